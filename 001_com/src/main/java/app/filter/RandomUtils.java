@@ -1,0 +1,49 @@
+package app.filter;
+
+import java.util.Random;
+
+public class RandomUtils {
+	
+	private static long lastMillis = 0;
+	private static Random random = null;
+	
+	public static long nextLong(long start, long range) {
+		// Rounding makes both start and start + range reachable results.
+		return Math.round(start + nextDouble2(0, 1) * range);
+	}
+	
+	public static double nextDouble2(double start, double range) {
+		return start + currentRandom().nextDouble() * range;
+	}
+	
+	public static int nextInt2(int start, int range) {
+		// range is an inclusive upper bound: nextInt2(2, 5) returns 2 to 5. When range is less
+		// than start, nextInt throws IllegalArgumentException.
+		return start + currentRandom().nextInt(range - start + 1);
+	}
+	
+	public static boolean nextBoolean2() {
+		return currentRandom().nextBoolean();
+	}
+	
+	public static String pick(String[] array) {
+		// An empty array leads to nextInt(0), which throws IllegalArgumentException.
+		return array[nextInt2(0, array.length - 1)];
+	}
+	
+	private static Random currentRandom() {
+		long currentMillis = System.currentTimeMillis();
+		// A new generator seeded with the current millisecond is created whenever the clock has
+		// moved; calls within the same millisecond share one generator.
+		if (random != null && lastMillis == currentMillis) {
+			return random;
+		}
+		else {
+			Random r = new Random(currentMillis);
+			RandomUtils.random = r;
+			lastMillis = currentMillis;
+			return r;
+		}
+	}
+	
+}

@@ -1,0 +1,527 @@
+package app.survey.store;
+
+import com.bridalix.survey.business.SurveySection;
+import com.bridalix.survey.business.ValidationRule2;
+import com.bridalix.survey.util.Logger;
+
+import app.strings.StringTable;
+import app.survey.store.DatabaseException;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+/**
+ * Reads and writes the single system info record, its name/value attributes and its hosts. Every
+ * statement here is keyed by the fixed system info id 1.
+ */
+public class SystemInfoDao {
+	
+	private static final Logger log = Logger.getLogger(StringTable.get(3181));;
+	private final String selectSystemInfoSql = StringTable.get(374189);
+	private final String insertSystemInfoSql = StringTable.get(373890);
+	
+	public SurveySection loadSystemInfo() throws DatabaseException {
+		Connection con = null;
+		PreparedStatement selectprep = null;
+		ResultSet rs = null;
+		SurveySection ui = null;
+		try {
+			// Select the system info from database
+			con = ConnectionPoolManager.openConnection();
+			if (con != null) {	
+				selectprep = con.prepareStatement(selectSystemInfoSql);
+				// The system info row always has id 1, the same value as SYSINFO_ID below. Only
+				// the first matching row is read.
+				selectprep.setLong(1, 1);
+
+				rs = selectprep.executeQuery();
+				if (rs.next()) {
+					ui = new SurveySection();
+					ui.setStartText(rs.getString(1));
+					ui.setUrl(rs.getString(2));
+					ui.setDescription(rs.getString(3));
+					ui.setId(rs.getInt(4));
+					ui.setCssClass(rs.getString(5));
+				}
+			}
+			// Select the system info attributes from database
+			applyAttributes(ui, con);
+			
+			// Both helpers borrow this connection and must not close it. It is closed once, in the
+			// finally block, after they return.
+			loadHosts(ui, con);
+
+		} catch (SQLException ex) {
+			throw new DatabaseException(
+					StringTable.get(374317) + ex.toString(), selectprep);
+		} finally {
+			// Closes run in reverse order of opening. A failed close is only logged, so it cannot
+			// replace the exception or result already in flight.
+			if (rs != null)
+				try {
+					rs.close();
+				} catch (SQLException ex1) {
+					log.warn(StringTable.get(374348) + ex1.toString());
+				}
+			if (selectprep != null)
+				try {
+					selectprep.close();
+				} catch (SQLException ex2) {
+					log.warn(StringTable.get(374403)
+							+ ex2.toString());
+				}
+			if (con != null)
+				try {
+					con.close();
+				} catch (SQLException ex3) {
+					log.warn(StringTable.get(374465) + ex3.toString());
+				}
+		}
+		return ui;
+	}
+
+	public void saveSystemInfo(SurveySection su) throws DatabaseException {
+		Connection con = null;
+		PreparedStatement saveprep = null;
+		try {
+			// Write the system info to database
+			con = ConnectionPoolManager.openConnection();
+			if (con != null) {
+				saveprep = con.prepareStatement(insertSystemInfoSql);
+				saveprep.setString(1, su.getStartText());
+				saveprep.setString(2, su.getUrl());
+				saveprep.setString(3, su.getDescription());
+				saveprep.setInt(4, su.getId());
+				// Parameter 5 is always bound to null here, whatever CSS class the section
+				// carries.
+				saveprep.setString(5, null);
+				saveprep.setLong(6, 1);//Unique system info ID, which is always 1
+				saveprep.execute();
+			}
+			// Write the system info attributes to database
+			saveAttributes(su, con);
+
+		} catch (SQLException ex) {
+			throw new DatabaseException(
+					StringTable.get(374038) + ex.toString(), saveprep);
+		} finally {
+			if (saveprep != null)
+				try {
+					saveprep.close();
+				} catch (SQLException ex1) {
+					log.warn(StringTable.get(374070) + ex1.toString());
+				}
+			if (con != null)
+				try {
+					con.close();
+				} catch (SQLException ex2) {
+					log.warn(StringTable.get(374133) + ex2.toString());
+				}
+		}
+	}
+
+	// system info unique id, which is static 1
+	private static final long SYSINFO_ID = 1;
+
+	/**
+	 * Copies each attribute row onto the section by name. Text attributes come from column 3 and
+	 * numeric ones from column 4. Names not listed here are ignored.
+	 */
+	private void applyAttributes(SurveySection ui, Connection con)
+			throws DatabaseException {
+		PreparedStatement adetailsprep = null;
+		ResultSet adetailsrs = null;
+
+		try {
+			// Select the system info attributes from database using the
+			// system info ID
+			adetailsprep = con.prepareStatement(StringTable.get(373594));
+			adetailsprep.setLong(1, SYSINFO_ID);
+			boolean columnAttrExist = false;
+			for (adetailsrs = adetailsprep.executeQuery(); adetailsrs.next();) {
+				String attname = adetailsrs.getString(2);
+
+				if (attname.equals(StringTable.get(373066)))
+					ui.setColumns(adetailsrs
+							.getInt(4));
+				else if (attname.equals(StringTable.get(373145)))
+					ui.setName(adetailsrs
+							.getString(3));
+				else if (attname.equals(StringTable.get(373111)))
+					ui.setTitle(adetailsrs
+							.getString(3));
+				else if (attname.equals(StringTable.get(373121)))
+					ui.setNotes(adetailsrs
+							.getString(3));
+				else if (attname.equals(StringTable.get(373132)))
+					ui.setComment(adetailsrs
+							.getString(3));
+				else if (attname.equals(StringTable.get(373096)))
+					ui.setVisible(adetailsrs
+							.getString(3)
+							.equals(StringTable.get(71044)));
+				else if (attname.equals(StringTable.get(373076)))
+				{
+					// The flag records that the row exists, not its value, so a stored limit of 0
+					// is kept rather than replaced by the default. getInt returns 0 for a SQL
+					// NULL, so a limit row with no numeric value also gives 0.
+					columnAttrExist = true;
+					ui.setLimit(adetailsrs
+							.getInt(4));
+				}
+				else if (attname.equals(StringTable.get(373086)))
+					ui.setPosition(adetailsrs
+							.getInt(4));
+				else if (attname.equals(StringTable.get(373153)))
+					ui.setEndText(adetailsrs
+							.getString(3));
+				else if (attname.equals(StringTable.get(373172)))
+					ui.setHelpText(adetailsrs
+							.getString(3));
+				else if (attname.equals(StringTable.get(373191)))
+					ui.setLabel(adetailsrs
+							.getString(3));
+				else if (attname.equals(StringTable.get(373212)))
+					ui.setTooltip(adetailsrs
+							.getString(3));
+				else if (attname.equals(StringTable.get(373233)))
+					ui.setHeader(adetailsrs
+							.getString(3));
+				else if (attname.equals(StringTable.get(373249)))
+					ui.setFooter(adetailsrs
+							.getString(3));
+				
+			}
+
+			// With no limit row at all, the limit defaults to 5.
+			if (!columnAttrExist)
+				ui.setLimit(5);
+
+		} catch (SQLException ex) {
+			throw new DatabaseException(
+					StringTable.get(373736) + ex.toString(), adetailsprep);
+		} finally {
+			if (adetailsrs != null)
+				try {
+					adetailsrs.close();
+				} catch (Exception ex1) {
+					log.warn(StringTable.get(373768) + ex1.getMessage());
+				}
+			if (adetailsprep != null)
+				try {
+					adetailsprep.close();
+				} catch (Exception ex2) {
+					log.warn(StringTable.get(373825)
+							+ ex2.getMessage());
+				}
+		}
+	}
+	
+	/**
+	 * Adds one ValidationRule2 child per host row, in result order. With no rows the section's
+	 * children are left as they were.
+	 */
+	private void loadHosts(SurveySection ui, Connection con)
+			throws DatabaseException {
+		PreparedStatement hostsprep = null;
+		ResultSet hostsrs = null;
+
+		try {
+			// Select the Hosts from database using the
+			// system info ID
+			hostsprep = con.prepareStatement(StringTable.get(373367));
+			hostsprep.setLong(1, SYSINFO_ID);
+			for (hostsrs = hostsprep.executeQuery(); hostsrs.next();)
+			{
+				ValidationRule2 vr = new ValidationRule2();
+				vr.setHostId(hostsrs.getString(1));
+				vr.setUniqueHostId(hostsrs.getString(2));
+				vr.setIpBasedUrl(hostsrs.getString(3));
+				vr.setLicense(hostsrs.getString(4));
+				ui.addChild(vr);
+			}
+		} catch (SQLException ex) {
+			throw new DatabaseException(
+					StringTable.get(373455) + ex.toString(), hostsprep);
+		} finally {
+			if (hostsrs != null)
+				try {
+					hostsrs.close();
+				} catch (Exception ex1) {
+					log.warn(StringTable.get(373482) + ex1.getMessage());
+				}
+			if (hostsprep != null)
+				try {
+					hostsprep.close();
+				} catch (Exception ex2) {
+					log.warn(StringTable.get(373534)
+							+ ex2.getMessage());
+				}
+		}
+	}
+
+	/**
+	 * Replaces all attributes of the system info. Every existing row is deleted first, then each
+	 * value is inserted as a fresh row with its own id from sequence 41. Title, notes and comment
+	 * are written only when non-blank; the attributes after them are written on every save, even
+	 * when null.
+	 */
+	private void saveAttributes(SurveySection ui, Connection con)
+			throws DatabaseException {
+		PreparedStatement prep = null;
+		try {
+			deleteAttributes(SYSINFO_ID, con);
+
+			prep = con.prepareStatement(StringTable.get(372903));
+
+			// Parameter 7 is bound once and reused for every row below.
+			prep.setLong(7, SYSINFO_ID);
+
+			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+			// attname
+			prep.setString(2, StringTable.get(373066));
+			// stringval
+			prep.setString(3, null);
+			// longval
+			prep.setLong(4, ui.getColumns());
+			// bigTextVal
+			prep.setString(5, null);
+			// floatVal
+			prep.setDouble(6, 0);
+			prep.execute();
+
+			// JDBC keeps bound parameters between executions, so each later row rebinds only what
+			// changes and inherits the rest. The limit row, for example, keeps string value null,
+			// big text null and float 0 from the columns row.
+			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+			// attname
+			prep.setString(2, StringTable.get(373076));
+			// longval
+			prep.setLong(4, ui.getLimit());
+			prep.execute();
+
+			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+			// attname
+			prep.setString(2, StringTable.get(373086));
+			// longval
+			prep.setLong(4, ui.getPosition());
+			prep.execute();
+
+			// The visible flag is stored as the text of the boolean. The long value is reset to 0
+			// here, and every later text row inherits that 0.
+			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+			// attname
+			prep.setString(2, StringTable.get(373096));
+			// stringval
+			prep.setString(3, "" + ui.getVisible());
+			// longval
+			prep.setLong(4, 0);
+			prep.execute();
+
+			// Save Title
+
+			String attValue = ui.getTitle();
+			// The old rows are already deleted, so a blank title, notes or comment leaves no row,
+			// and the next load does not set that field.
+			if (attValue != null && !attValue.trim().equals("")) {
+
+				prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+				// attname
+				prep.setString(2, StringTable.get(373111));
+				// stringval
+				prep.setString(3, attValue);
+				prep.execute();
+			}
+
+			attValue = ui.getNotes();
+			if (attValue != null && !attValue.trim().equals("")) {
+
+				prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+				// attname
+				prep.setString(2, StringTable.get(373121));
+				// stringval
+				prep.setString(3, attValue);
+				prep.execute();
+			}
+
+			attValue = ui.getComment();
+			if (attValue != null && !attValue.trim().equals("")) {
+
+				prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+				// attname
+				prep.setString(2, StringTable.get(373132));
+				// stringval
+				prep.setString(3, attValue);
+				prep.execute();
+			}
+			
+			// name
+
+			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+			// attname
+			prep.setString(2, StringTable.get(373145));
+			// stringval
+			prep.setString(3, ui.getName());
+			prep.execute();
+			
+			// endText
+			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+			// attname
+			prep.setString(2, StringTable.get(373153));
+			// stringval
+			prep.setString(3, ui.getEndText());
+			prep.execute();
+			
+			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+			// attname
+			prep.setString(2, StringTable.get(373172));
+			// stringval
+			prep.setString(3, ui.getHelpText());
+			prep.execute();
+			
+			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+			// attname
+			prep.setString(2, StringTable.get(373191));
+			// stringval
+			prep.setString(3, ui.getLabel());
+			prep.execute();
+			
+			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+			// attname
+			prep.setString(2, StringTable.get(373212));
+			// stringval
+			prep.setString(3, ui.getTooltip());
+			prep.execute();
+			
+			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+			// attname
+			prep.setString(2, StringTable.get(373233));
+			// stringval
+			prep.setString(3, ui.getHeader());
+			prep.execute();
+			
+			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
+			// attname
+			prep.setString(2, StringTable.get(373249));
+			// stringval
+			prep.setString(3, ui.getFooter());
+			prep.execute();
+		} catch (SQLException ex) {
+			throw new DatabaseException(
+					StringTable.get(373268) + ex.toString(), prep);
+		} finally {
+			if (prep != null)
+				try {
+					prep.close();
+				} catch (Exception ex1) {
+					log.warn(StringTable.get(373301) + ex1.getMessage());
+				}
+		}
+	}
+	
+	private static final String SQL_INSERT_ATTRIBUTE = "INSERT INTO OPS_SystemAttribute (SystemAttributeId, AttributeName, \t\tStringValue, LongValue, BigTextValue, FloatValue, SystemInfoId) VALUES\t(?, ?, ?, ?, ?, ?, ?) ";
+	private static final String SQL_SELECT_ATTRIBUTES = "SELECT SystemAttributeId, AttributeName, \t\tStringValue, LongValue, BigTextValue, FloatValue FROM\tOPS_SystemAttribute WHERE \tSystemInfoId = ? ";
+	private static final String SQL_DELETE_ATTRIBUTES = "DELETE FROM OPS_SystemAttribute WHERE \tSystemInfoId = ? ";
+	private static final String SQL_INSERT_HOST = "INSERT INTO OPS_Host (HostId, UniqueHostId, IPBasedURL, License, SystemInfoId) VALUES\t(?, ?, ?, ?, ?) ";
+	private static final String SQL_SELECT_HOSTS = "SELECT HostId, UniqueHostId, IPBasedURL, License FROM\tOPS_Host WHERE \tSystemInfoId = ? ";
+	private static final String SQL_DELETE_HOSTS = "DELETE FROM OPS_Host WHERE \tSystemInfoId = ? ";
+	private static final String SQL_CLEAR_LICENSE = "UPDATE OPS_SystemInfo SET \tLicenseCode = null WHERE \tSystemInfoId = ?";
+	
+	/**
+	 * Deletes the existing host records and inserts the given hosts. When con is null, a
+	 * connection is opened here and closed in the finally block. A connection passed in by the
+	 * caller is left open.
+	 */
+	public void replaceHosts(ArrayList incomingHosts, Connection con) throws DatabaseException {
+		PreparedStatement all = null;
+		boolean newConn = false;
+
+		try {
+			if (con == null) {
+				con = ConnectionPoolManager.openConnection();
+				newConn = true;
+			}
+			// delete hosts associated with the system info
+			all = con.prepareStatement(StringTable.get(372543));;
+            all.setLong(1, SYSINFO_ID);
+                      
+            all.execute();
+            // Each statement is closed and the variable cleared before the next prepare, so the
+            // finally block closes only the statement still open.
+            all.close();
+            all = null;
+            all = con.prepareStatement(StringTable.get(372613));
+            all.setLong(1, SYSINFO_ID);
+            all.execute();
+            all.close();
+            all = null;
+
+			// insert hosts in the list associated with the system info
+			if(incomingHosts != null)
+			{
+				// A null list performs only the deletes. Every list element must be a
+				// ValidationRule2, and hosts whose license is null or blank are dropped.
+				all = con.prepareStatement(StringTable.get(372659));
+	          	for(int i=0;i<incomingHosts.size();i++)
+		        {
+	          		ValidationRule2 vr = (ValidationRule2)incomingHosts.get(i);
+	          		String license = vr.getLicense();
+	          		if(license != null && !license.trim().equals(""))
+	          		{
+		            	 all.setString(1, vr.getHostId()); //HostId
+		                 all.setString(2, vr.getUniqueHostId());//UniqueHostId        	 
+		                 all.setString(3, vr.getIpBasedUrl());//IPBasedURL          	 
+		                 all.setString(4, license);//License  
+		                 all.setLong(5, SYSINFO_ID);//SystemInfoId 
+		                 all.execute();
+	          		}
+		        }
+			}
+		} catch (SQLException ex) {
+			throw new DatabaseException(
+					StringTable.get(372762) + ex.toString(), all);
+		} finally {
+			if (all != null)
+				try {
+					all.close();
+				} catch (Exception ex1) {
+					log.warn(StringTable.get(372790) + ex1.getMessage());
+				}
+
+			if (newConn && con != null)
+				try {
+					con.close();
+				} catch (SQLException ex2) {
+					log.warn(StringTable.get(372851)
+							+ ex2.toString());
+				}
+		}
+	}
+	
+	/**
+	 * Removes every attribute row for the given id, using the caller's connection.
+	 */
+	private void deleteAttributes(long id, Connection con)
+			throws DatabaseException {
+		PreparedStatement delete = null;
+		try {
+			// Delete the system info attributes from database
+			delete = con.prepareStatement(StringTable.get(372385));
+			delete.setLong(1, id);
+			delete.execute();
+		} catch (SQLException ex) {
+			throw new DatabaseException(
+					StringTable.get(372442) + ex.toString(), delete);
+		} finally {
+			if (delete != null)
+				try {
+					delete.close();
+				} catch (Exception ex1) {
+					log.warn(StringTable.get(372476) + ex1.getMessage());
+				}
+		}
+	}
+}

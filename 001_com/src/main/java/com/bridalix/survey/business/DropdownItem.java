@@ -1,0 +1,58 @@
+package com.bridalix.survey.business;
+
+import java.io.Serializable;
+
+/**
+ * One dropdown entry. The value is null when the item is built from a name alone.
+ */
+public class DropdownItem implements Cloneable, Serializable
+{
+
+	public Object clone() throws CloneNotSupportedException
+	{
+		// A shallow copy. setItemName installs a new PipingString rather than changing the shared
+		// one.
+		DropdownItem c = (DropdownItem) super.clone();
+		return c;
+	}
+
+	private PipingString itemName;
+	private String itemValue;
+
+	public DropdownItem(String theName)
+	{
+		this.itemName = PipingString.createPipingString(theName);
+		this.itemValue = null;
+	}
+
+	public DropdownItem(String theName, String theValue)
+	{
+		this.itemName = PipingString.createPipingString(theName);
+		this.itemValue = theValue;
+	}
+
+	public void setItemName(String theName)
+	{
+		this.itemName = PipingString.createPipingString(theName);
+	}
+
+	public void setItemValue(String theValue)
+	{
+		this.itemValue = theValue;
+	}
+
+	public String getItemName()
+	{
+		return PipingString.toString(this.itemName);
+	}
+
+	public PipingString getItemNameAsPipingString()
+	{
+		return this.itemName;
+	}
+
+	public String getItemValue()
+	{
+		return this.itemValue;
+	}
+}

@@ -1,0 +1,130 @@
+package com.bridalix.survey.business;
+
+import com.bridalix.survey.event.EventBusManager;
+import com.bridalix.survey.event.events.PostDeleteRespondentsEvent;
+import com.bridalix.survey.util.Logger;
+import com.bridalix.survey.util.Utilities;
+
+/**
+ * Daemon thread that moves respondent data from survey to trashedSurvey for one deletion type,
+ * then sends a PostDeleteRespondentsEvent. Both surveys are stopped when it ends.
+ */
+public  class SurveyDeletionThread extends Thread
+{
+	private static final Logger log = Logger.getLogger(Strings.StringTable.get(78471));
+
+	Survey survey;
+	Survey trashedSurvey = null;
+	int deletionType;
+	boolean running = false;
+	User guestUser = null;
+	User user;
+
+	public SurveyDeletionThread(User user, Survey survey, Survey trashedSurvey, int deletionType)
+	{
+		super();
+		setName(Strings.StringTable.get(235262));
+		setPriority(2);
+		// Daemon, so a pending deletion does not keep the JVM alive at shutdown.
+		setDaemon(true);
+		this.survey = survey;
+		this.trashedSurvey = trashedSurvey;
+		this.deletionType = deletionType;
+
+		this.user = user;
+		this.guestUser = SystemGlobals.getGuestUser();
+	}
+
+	@Override  // extends Thread
+	public void run()
+	{
+		try
+		{
+			Store.RespondentDao respondentDao = new Store.RespondentDao();
+
+			// Keys are paired by question position before any purge, so the DAO can map each
+			// survey question to its trashed counterpart.
+			long[][] questionKeys = collectQuestionKeys();
+
+			log.debug(Strings.StringTable.get(234961) + deletionType);
+
+			switch (deletionType)
+			{
+				case 1 -> {
+					log.debug(Strings.StringTable.get(235007));
+					respondentDao.purgeRespondents(
+							survey.getSessionId(),
+							trashedSurvey.getSessionId(),
+							questionKeys);
+					// Type 1 hands both values to the trashed survey and resets them to 0 on the
+					// survey.
+					trashedSurvey.setStartTime(survey.getSessionStart());
+					trashedSurvey.setTimeout(survey.getNumber());
+					survey.setStartTime(0);
+					survey.setTimeout(0);
+
+				}
+				case 2 -> {
+					log.debug(Strings.StringTable.get(235067));
+					respondentDao.purgeRespondentsFully(
+							survey.getSessionId(),
+							trashedSurvey.getSessionId(),
+							questionKeys);
+					// Type 2 keeps getNumber() on the survey and moves only the rest. For example,
+					// 100 and 30 give the trashed survey 70 and the survey 30.
+					trashedSurvey.setStartTime(survey.getSessionStart() - survey.getNumber());
+					survey.setStartTime(survey.getNumber());
+
+				}
+				// An unknown type purges nothing, but the event below is still sent.
+				default -> log.warn(Strings.StringTable.get(235140) + deletionType);
+			}
+
+			log.debug(Strings.StringTable.get(235194));
+
+			final PostDeleteRespondentsEvent postDeleteRespondentsEvent = new PostDeleteRespondentsEvent(null);
+
+			postDeleteRespondentsEvent.setUserId(user.getUserId());
+			postDeleteRespondentsEvent.setSurveyId(survey.getSessionId());
+			postDeleteRespondentsEvent.setTrashedSurveyId(trashedSurvey.getSessionId());
+			postDeleteRespondentsEvent.setDeletionType(deletionType);
+
+			// Reached only when nothing above threw, so a failed purge sends no event.
+			EventBusManager.instance().send(postDeleteRespondentsEvent, 4,
+					4, survey.getSessionId());
+		}
+		catch (Exception e)
+		{
+			log.error(Strings.StringTable.get(235230) + Utilities.getStackTraceAsString(e));
+		}
+		finally
+		{
+			// Runs even after a failure, so neither survey is left running.
+			trashedSurvey.stop();
+			survey.stop();
+
+			if (SystemGlobals.isLoginEnabled())
+			{
+				ClusterNotifier.getInstance().notifyClock(survey.getSessionId());
+			}
+
+		}
+	}
+
+	/**
+	 * Row i-1 holds {survey key, trashed key} for question i (1-based). trashedSurvey must have at
+	 * least survey.getSessionCount() questions.
+	 */
+	private long[][] collectQuestionKeys() throws Persistence.DataAccessException
+	{
+		long[][] questionKeys = new long[survey.getSessionCount()][2];
+		for (int i = 1; i <= survey.getSessionCount(); i++)
+		{
+			Question newQuestion = survey.getQuestion(i);
+			Question oldQuestion = trashedSurvey.getQuestion(i);
+			questionKeys[i - 1][0] = newQuestion.getQuestionKey();
+			questionKeys[i - 1][1] = oldQuestion.getQuestionKey();
+		}
+		return questionKeys;
+	}
+}

@@ -1,0 +1,19 @@
+package com.bridalix.survey.business;
+
+/**
+ * Always has the same title string and severity 3.
+ */
+public  class SurveyFailureException extends Exceptions.SurveyException
+{
+   public SurveyFailureException()
+   {
+      super(Strings.StringTable.get(206618), "");
+      severity = 3;
+   }
+
+   public SurveyFailureException(String msg)
+   {
+      super(Strings.StringTable.get(206618), msg);
+      severity = 3;
+   }
+}

@@ -1,0 +1,92 @@
+package com.bridalix.survey.plugin.api;
+
+import strings.StringTable;
+
+import com.bridalix.survey.business.EssayQuestion;
+import com.bridalix.survey.business.QuestionState;
+import com.bridalix.survey.business.RespondentManager;
+import com.bridalix.survey.business.Survey;
+
+/**
+ * Preliminary API. Response to a rating question.
+ */
+public class ResponseRating extends Response {
+
+  protected ResponseRating(long surveyId, long respondentId, int questionNo) {
+    super(surveyId, respondentId, questionNo);
+  }
+
+  /**
+   * Sets the rating. If the rating is less than -1 or greater than the number
+   * of rows, throws an exception. If the rating is 0 and the question does not
+   * have spell checker enabled, throws an exception.
+   * @param state A value between -1 and the number of rows.
+   * @throws IllegalArgumentException
+   * @throws SurveySystemException
+   */
+  public void setValue(int state) throws IllegalArgumentException, SurveySystemException {
+    EssayQuestion def = null;
+    try {
+      Survey s = SurveyManager.getBusinessSurvey(surveyId);
+      // The definition is cast to EssayQuestion to read the spell check flag and row count.
+      // Failures are wrapped.
+      def = (EssayQuestion)s.getQuestion(questionNo);
+    } catch (Throwable e) {
+      throw new SurveySystemException(e);
+    }
+
+    // Zero is checked first and is allowed only when spell check is on. Otherwise it is rejected
+    // before the range test is reached.
+    if (state == 0 && !def.getSpellCheckOn()) {
+      throw new IllegalArgumentException(
+          StringTable.getString(378007));
+
+    } else if (state < -1
+        || state > def.getRows())
+      throw new IllegalArgumentException(StringTable.getString(378070)
+          + def.getRows() + StringTable.getString(340613));
+
+    // The state is written only after both checks pass, so a rejected value leaves the stored
+    // rating unchanged.
+    this.getRatingResponse().setState(state);
+  }
+
+  /**
+   * Returns rating state.
+   * @return
+   * @throws SurveySystemException
+   */
+  public int getValue() throws SurveySystemException {
+    return getRatingResponse().getState();
+  }
+
+  private QuestionState ratingResponse = null;
+  
+  public void keepBusinessObject() throws SurveySystemException {
+    ratingResponse = getRatingResponse();
+    super.setResponseObject(ratingResponse);
+  }
+
+  public void releaseBusinessObject() {
+    ratingResponse = null;
+    super.releaseBusinessObject();
+  }  
+  //
+  // Subroutines.
+  //
+
+  protected QuestionState getRatingResponse() throws SurveySystemException {
+    if (ratingResponse != null)
+      return ratingResponse;
+    else {
+      try {
+        Survey businessSurvey = SurveyManager.getBusinessSurvey(surveyId);
+        return (QuestionState)RespondentManager.getRespondentSlots(
+            businessSurvey, respondentId, true).getItemSlots(questionNo, businessSurvey);
+      } catch (Throwable e) {
+        throw new SurveySystemException(e);
+      }
+    }
+  }
+
+}

@@ -1,0 +1,143 @@
+package com.bridalix.survey.plugin.api;
+
+import app.strings.StringTable;
+
+import survey.xml.SurveyXml;
+
+import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyRegistry;
+import com.bridalix.survey.business.SystemGlobals;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Static facade over SurveyXml. Business SurveyException maps to SurveySecurityException,
+ * XmlFormatException to ParsingException, and any other failure to SurveySystemException.
+ */
+public class XMLHandler {
+
+    public static StringBuffer getQuestion(User actor, long questionId,
+            int indent) throws SurveySecurityException, SurveySystemException {
+        try {
+            return SurveyXml.exportQuestion(actor.getUserObject(), questionId,
+                indent, SystemGlobals.getCharacterEncoding());
+        }
+        catch (Exception jz) {
+            if (jz instanceof com.bridalix.survey.business.SurveyException)
+                throw new SurveySecurityException(jz);
+            else
+                throw new SurveySystemException(jz);
+        }
+    }
+
+    public static String getQuestionXMLHeader(String encoding) {
+        return SurveyXml.getQuestionHeader(encoding);
+    }
+
+    public static StringBuffer getSurvey(User actor, long surveyId)
+            throws SurveySecurityException, SurveySystemException {
+        try {
+            // Uses content code 3, the same code writeSurvey uses when embedText is false.
+            return SurveyXml.exportSurvey(actor.getUserObject(), surveyId,
+                3, true, SystemGlobals
+                    .getCharacterEncoding());
+        }
+        catch (Exception jz) {
+            if (jz instanceof com.bridalix.survey.business.SurveyException)
+                throw new SurveySecurityException(jz);
+            else
+                throw new SurveySystemException(jz);
+        }
+    }
+
+    public static void writeSurvey(User actor, long surveyId,
+            boolean embedText, boolean embedScript, OutputStream os)
+            throws SurveySecurityException, SurveySystemException,
+            IOException {
+        try {
+            // Content code 1 is used when embedText is true; otherwise 3.
+            int content = 3;
+            if (embedText) {
+                content = 1;
+            }
+            SurveyXml.writeSurvey(actor.getUserObject(), surveyId, content,
+                embedScript, true, os);
+        }
+        catch (IOException jz) {
+            // Rethrown unchanged so stream failures reach the caller as IOException instead of
+            // being wrapped by the catch below.
+            throw jz;
+        }
+        catch (Exception jz) {
+            if (jz instanceof com.bridalix.survey.business.SurveyException)
+                throw new SurveySecurityException(jz);
+            else
+                throw new SurveySystemException(jz);
+        }
+    }
+
+    public static String getSurveyXMLHeader(String encoding) {
+        return SurveyXml.getSurveyHeader(encoding);
+    }
+
+    public static String getXMLVersionHeader(String encoding) {
+        return SurveyXml.getVersionHeader(encoding);
+    }
+
+    public static StringBuffer getSurveyDTD() throws FileNotFoundException,
+            IOException {
+        return SurveyXml.readSurveyDtd();
+    }
+
+    /**
+     * Appends the question after the last one. For example, a survey with 4 questions gets the new
+     * question at position 5.
+     */
+    public static void addQuestion(User actor, long surveyId, String questionXML)
+            throws ParsingException, SurveySystemException {
+        Survey survey = SurveyManager
+            .getBusinessSurvey(actor.getUserObject(), surveyId);
+        insertQuestion(actor, surveyId, survey.getQuestionCount() + 1,
+            questionXML);
+    }
+
+    public static long createSurvey(User actor, String surveyXML, long folderId)
+            throws ParsingException, SurveySystemException {
+        try {
+            Survey survey = SurveyXml.importSurveyText(actor.getUserObject(),
+                surveyXML, folderId, StringTable.get(258053), 1, 0);
+            // The survey is registered only after the import has succeeded.
+            SurveyRegistry.registerSurvey(actor.getUserObject(), survey);
+            return survey.getSurveyId();
+        }
+        catch (Exception jz) {
+            if (jz instanceof com.bridalix.survey.business.XmlFormatException)
+                throw new ParsingException(jz.getMessage());
+            else
+                throw new SurveySystemException(jz);
+        }
+    }
+
+    public static void insertQuestion(User actor, long surveyId, int position,
+            String questionXML) throws ParsingException, SurveySystemException {
+        try {
+            com.bridalix.survey.business.Question question = SurveyXml.parseQuestionText(
+                actor.getUserObject(), questionXML, surveyId, position);
+            Survey survey = SurveyManager.getBusinessSurvey(actor.getUserObject(), surveyId);
+            // preparePosition runs before the page lookup below, which reads the question at this
+            // same position.
+            survey.preparePosition(position);
+            // the new question takes the page of the question now at that position
+            question.setPageId(survey.getQuestion(position).getPageId());
+            survey.addQuestion(question, position);
+        }
+        catch (Exception jz) {
+            if (jz instanceof com.bridalix.survey.business.XmlFormatException)
+                throw new ParsingException(jz.getMessage());
+            else
+                throw new SurveySystemException(jz);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.bridalix.survey.plugin.interfaces.menu;
+
+/**
+ * Declares no members, so implementing it adds no methods to a type.
+ */
+public interface IPageActionUser {
+
+}

@@ -1,0 +1,14 @@
+package com.bridalix.survey.util;
+
+/**
+ * An exception to signal invalid mail addresses.
+ */
+public class MailAddressException extends BaseException {
+
+	/**
+	 * Carries only a message text; there is no cause or address field.
+	 */
+	public MailAddressException(String s) {
+		super(s);
+	}
+}

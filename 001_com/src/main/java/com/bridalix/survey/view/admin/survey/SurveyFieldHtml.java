@@ -1,0 +1,3025 @@
+package com.bridalix.survey.view.admin.survey;
+
+import StringTable.Strings;
+
+import com.bridalix.survey.business.DropdownQuestion;
+import com.bridalix.survey.business.Dropdown;
+import com.bridalix.survey.business.DropdownItem;
+import com.bridalix.survey.business.EssayQuestion;
+import com.bridalix.survey.business.MatrixQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.PipingStringList;
+import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.QuestionMatrixCell;
+import com.bridalix.survey.business.QuestionMatrixGroup;
+import com.bridalix.survey.business.QuestionMultipleOption;
+import com.bridalix.survey.business.QuestionTagField;
+import com.bridalix.survey.business.QuestionValidator2;
+import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.business.TableRow;
+import com.bridalix.survey.business.TextBundle;
+import com.bridalix.survey.business.TextQuestion;
+import com.bridalix.survey.util.Logger;
+import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.view.admin.exception.ViewException;
+import com.bridalix.survey.view.util.Util;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMessages;
+
+/**
+ * Static helpers that build translation edit fields for a survey. Each field shows the current
+ * text next to an input for its translation. The translation comes from the submitted request when
+ * the request carries action messages, and from the original survey objects otherwise. Every field
+ * name is produced by one of the key builders below, and the same builder is used to read the
+ * value back.
+ */
+public class SurveyFieldHtml {
+	/**
+	 * Used to log debugging messages.
+	 */
+	private static final Logger logger = Logger.getLogger(Strings.get(244419));
+	
+	/**
+	 * Field kind for getErrorMessage that uses the first layout.
+	 */
+	private static final int ADD_KIND = 0;
+	
+	/**
+	 * Field kind for getErrorMessage that uses the second layout.
+	 */
+	private static final int APPEND_KIND = 1;
+	
+	/**
+	 * An empty string.
+	 */
+	private static final String CONTAINS_TEXT = "";
+	
+	/**
+	 * A color name.
+	 */
+	private static final String DEBUG_COLOR = "red";
+	
+	/**
+	 * Constructs HTML edit fields for the cells of each table row.
+	 * @param survey The survey object for the page.
+	 * @param originalSurvey The original survey object for the page.
+	 * @return An ArrayList holding, for each row, an ArrayList of the HTML to display.
+	 * @throws ViewException If the rows of the two surveys do not match.
+	 */
+	public static ArrayList renderPageItems(Survey survey, Survey originalSurvey, String code, HttpServletRequest request) throws ViewException {
+		logger.debug(Strings.get(440955) + survey.getSessionId() + Strings.get(441054) + originalSurvey.getSessionId());
+	
+		// True when the request carries action messages. Translations then come from the submitted
+		// parameters instead of the original survey.
+		boolean originalRequest = getLocale(request);
+		// A blank code falls back to SystemGlobals.getFileTypePolicy(). renderPageErrors and
+		// renderQuestion use the request locale's language instead.
+		if(code == null || code.trim().equals("")) {
+			code = SystemGlobals.getFileTypePolicy();
+		}
+		
+		//Get the label in the language in which we want to display our text.
+		String language = Utilities.getText(Strings.get(441076), code);
+		
+		ArrayList sessionWeight = survey.getSessionWeight();
+		ArrayList originalWeight = originalSurvey.getSessionWeight();
+		ArrayList result = new ArrayList(sessionWeight.size());//This is the result ArrayList.
+		// originalWeight is read by the same index i with no size check. It must have at least as
+		// many rows as sessionWeight, or get throws.
+		for(int i = 0; i < sessionWeight.size(); i++) {
+			// Keys are 1-based: the row at index 0 is named with row 1, so its first cell is
+			// pairKey(1, 0).
+			int row = i + 1;
+			TableRow tableRow = (TableRow)sessionWeight.get(i);
+			TableRow originalRow = (TableRow)originalWeight.get(i);
+			PipingStringList cells = tableRow.getCells();
+			PipingStringList originalCells = originalRow.getCells();
+			
+			//Create a new ArrayList for the current row.
+			ArrayList resultRow = new ArrayList(cells.size());
+			
+			//Make sure we have the same number of cells
+			//as we do original cells.
+			if(originalCells.size() != cells.size()) {
+				// A cell count mismatch in any row aborts the whole page; no partial result is
+				// returned.
+				throw new ViewException(Strings.get(426519), Strings.get(441103) + originalSurvey.getSessionId() + Strings.get(441137) + row + Strings.get(336141) + originalCells.size() + Strings.get(336143) + Strings.get(441148) + survey.getSessionId() + Strings.get(441137) + row + Strings.get(92506) + cells.size() + Strings.get(336143));
+			}
+			
+			//Examine each cell in the row.
+			for(int j = 0; j < cells.size(); j++) {
+				String cell = tableRow.getCellText(j);
+			
+				//Don't bother making an HTML tag if no
+				//cell text has been supplied.
+				if(j >= originalCells.size() || cell == null || cell.trim().equals("")) {
+					continue;
+				}
+				
+				//If there is cell text, construct an
+				//HTML edit field and add it to the row.
+				StringBuffer html = new StringBuffer();
+				// The raw text is kept for the hidden attribute copy, and the encoded copy is
+				// shown. Both are encoded before output.
+				String cellText = cell;//Get the text for the field.
+				cell = Util.htmlEncode(cell);//Encode the field's HTML entities.
+				
+				//Get the translation for the edit field
+				//and encode its HTML entities.
+				String translation = null;
+				if(originalRequest) {
+					translation = getOptionText(request, pairKey(row, j));
+				} else {
+					// In stored mode the translation is the original row's cell at the same column
+					// j.
+					translation = originalRow.getCellText(j);
+				}
+				// getLanguage never returns null, so languageCode is always a string, possibly
+				// empty.
+				String languageCode = Util.htmlEncode(getLanguage(translation));
+				
+				//Name of the input field.
+				String fieldName = pairKey(row, j);
+				
+				//Identifier for the input field.
+				String langId = Strings.get(434113) + fieldName;
+				
+				//Construct the HTML.
+				html.append(Strings.get(435565));
+				html.append(Strings.get(435245));
+				html.append(Strings.get(434211));
+				html.append("");
+				html.append(Strings.get(434225));
+				html.append(cell);
+				html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(cellText) + Strings.get(434264));
+				html.append(Strings.get(434897));
+				html.append(language);
+				html.append(Strings.get(434913));
+				html.append(Strings.get(434925));
+				html.append(Strings.get(435615));
+				html.append(Strings.get(434319));
+				html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+				// The help text is passed through prepareForJavaScript because it is written
+				// inside script markup.
+				html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				html.append(Strings.get(434468));
+				
+				//If appropriate, create a CSS class for this field
+				//and add it to the HTML.
+				String classText = Util.getFieldClass(request, fieldName, Strings.get(435711), Strings.get(434546));
+				html.append(Strings.get(435862) + classText + Strings.get(441204));
+				html.append(fieldName);
+				html.append(Strings.get(267090));
+				html.append(languageCode);
+				html.append(Strings.get(434595));
+				
+				//Add the HTML to the row.
+				resultRow.add(html.toString());
+			}
+			
+			//Add the row to the result list.
+			result.add(resultRow);
+		}
+	
+		return result;
+	}//end renderPageItems(Survey, Survey, String, HttpServletRequest)
+	
+	/**
+	 * Constructs HTML edit fields for the header text of each table row.
+	 * @param survey The survey object for the page.
+	 * @param originalSurvey The original survey object for the page.
+	 * @return An ArrayList containing the HTML to display.
+	 */
+	public static ArrayList renderPageRows(Survey survey, Survey originalSurvey, String code, HttpServletRequest request) throws ViewException {
+		logger.debug(Strings.get(440710));
+		
+		boolean originalRequest = getLocale(request);
+		if(code == null || code.trim().equals("")) {
+			code = SystemGlobals.getFileTypePolicy();
+		}
+		
+		//Get the label in the language in which we want to display our text.
+		String language = Utilities.getText(Strings.get(440797), code);
+		
+		ArrayList sessionWeight = survey.getSessionWeight();
+		ArrayList originalWeight = originalSurvey.getSessionWeight();
+		ArrayList result = new ArrayList();//This is the result ArrayList.
+		
+		//Make sure we have the same number of rows
+		//as we do original rows.
+		if(sessionWeight.size() != originalWeight.size()) {
+			throw new ViewException(Strings.get(426519), Strings.get(440830) + survey.getSessionId() + Strings.get(92506) + sessionWeight.size() + Strings.get(440907) + originalSurvey.getSessionId() + Strings.get(92506) + originalWeight.size() + Strings.get(336143));
+		}
+		
+		//Examine each row on the page.
+		for(int i = 0; i < sessionWeight.size(); i++) {
+			// Rows are 1-based in keys, as in renderPageItems: groupKey(1) names the header of the
+			// first row.
+			int row = i + 1;
+			StringBuffer html = new StringBuffer();
+			TableRow tableRow = (TableRow)sessionWeight.get(i);
+			TableRow originalRow = (TableRow)originalWeight.get(i);
+			String cellText = tableRow.getHeaderText();//Get the text for the field.
+			
+			//Don't bother making an HTML tag if no
+			//text has been supplied.
+			if(cellText == null || cellText.trim().equals("")) {
+				// A blank header still adds an empty string. Result index i therefore always
+				// matches row i + 1, which differs from renderPageItems, where blank cells are
+				// dropped.
+				result.add(html.toString());
+				continue;
+			}
+			
+			String cell = cellText;//Copy the current row text.
+			cell = Util.htmlEncode(cell);//Encode the row's HTML entities.
+			
+			//Get the translation for the edit field
+			//and encode its HTML entities.
+			String translation = null;
+			if(originalRequest) {
+				translation = getOptionText(request, groupKey(row));
+			} else {
+				translation = originalRow.getHeaderText();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(translation));
+			
+			//Name of the input field.
+			String fieldName = groupKey(row);
+			
+			//Identifier for the input field.
+			String langId = Strings.get(434113) + fieldName;
+			
+			//Construct the HTML.
+			html.append(Strings.get(435565));
+			html.append(Strings.get(434832));
+			html.append(Strings.get(434211));
+			html.append("");
+			html.append(Strings.get(434225));
+			html.append(cell);
+			html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(cellText) + Strings.get(434264));
+			html.append(Strings.get(434897));
+			html.append(language);
+			html.append(Strings.get(434913));
+			html.append(Strings.get(434925));
+			html.append(Strings.get(435884));
+			html.append(Strings.get(434319));
+			html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+			html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+			html.append(Strings.get(434468));
+			
+			//If appropriate, create a CSS class for this field
+			//and add it to the HTML.
+			html.append(Strings.get(435918));
+			String classText = Util.getFieldClass(request, fieldName, Strings.get(435711), Strings.get(434546));
+			html.append(fieldName);
+			html.append(Strings.get(246965) + classText + Strings.get(245850));
+			html.append(languageCode);
+			html.append(Strings.get(267090));
+			html.append(Strings.get(381915));
+				
+			//Add the HTML to the row.
+			result.add(html.toString());
+		}
+		
+		return result;
+	}//end renderPageRows(Survey, Survey, String, HttpServletRequest)
+	
+	/**
+	 * Constructs HTML edit fields for the survey-level texts.
+	 * @param survey The survey object for the page.
+	 * @param originalSurvey The original survey object for the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param request The client request object.
+	 * @return The HTML to display.
+	 */
+	public static StringBuffer renderPageErrors(Survey survey, Survey originalSurvey, String code, HttpServletRequest request) {
+		logger.debug(Strings.get(439024));
+		
+		//Determine whether the request carries action messages.
+		boolean originalRequest = getLocale(request);
+		// A dirty survey hides most survey-level fields below; the remaining time, session key
+		// name, row text, position and time stamp fields, and the timeout field (whose label
+		// depends on dirty), are still shown.
+		boolean dirty = survey.isDirty();
+		
+		//StringBuffer to hold the HTML that will be generated.
+		StringBuffer html = new StringBuffer();
+	
+		//Set the default locale.
+		if(code == null || code.trim().equals("")) {
+			// A blank code here falls back to the request locale's language, not to the file type
+			// policy used elsewhere.
+			code = request.getLocale().getLanguage();
+		}
+		
+		String remainingText = null;
+		// Each survey-level field is rendered only when its current text is non-blank. With every
+		// text blank, the method returns an empty buffer.
+		if(survey.getSessionRemaining() != null && !survey.getSessionRemaining().trim().equals("")) {
+			//Get the label in the language in which we want to display our text.
+			String language = Utilities.getText(Strings.get(439117), code);
+			remainingText = survey.getSessionRemaining();
+			
+			String remainingCode = null;
+			if(originalRequest) {
+				remainingCode = getOptionText(request, Strings.get(439132));
+			} else {
+				remainingCode = originalSurvey.getSessionRemaining();
+			}
+			
+			// The key passed as originalName is also the input's name and the suffix of its id.
+			// getOptionText must read the same key, or submitted translations will not be shown
+			// again.
+			html.append(getErrorMessage(request, remainingText, remainingCode, language, Strings.get(439132), APPEND_KIND, code));
+		}
+		
+		String goBackText = null;
+		if(survey.getSessionKeyName() != null && !survey.getSessionKeyName().trim().equals("")) {
+			//Get the label in the language in which we want to display our text.
+			String language = Utilities.getText(Strings.get(439146), code);
+			goBackText = survey.getSessionKeyName();
+			
+			String goBackCode = null;
+			if(originalRequest) {
+				goBackCode = getOptionText(request, Strings.get(435699));
+			} else {
+				goBackCode = originalSurvey.getSessionKeyName();
+			}
+			
+			html.append(getErrorMessage(request, goBackText, goBackCode, language, Strings.get(435699), ADD_KIND, code));
+		}
+		
+		String startText = null;
+		// The start text is offered only for a clean, active survey whose title is blank and whose
+		// description is non-blank.
+		if(!dirty && survey.isActive() && (survey.getTitle() == null || survey.getTitle().trim().equals("")) && survey.getDescription() != null && !survey.getDescription().trim().equals("")) {
+			//Get the label in the language in which we want to display our text.
+			String language = Utilities.getText(Strings.get(439172), code);
+			startText = survey.getDescription();
+			
+			String startCode = null;
+			if(originalRequest) {
+				startCode = getOptionText(request, Strings.get(439201));
+			} else {
+				startCode = originalSurvey.getDescription();
+			}
+			
+			html.append(getErrorMessage(request, startText, startCode, language, Strings.get(439201), APPEND_KIND, code));
+		}
+		
+		String columnName = null;
+		// Shown only when the name text is blank and the value text is set, and only for a clean
+		// survey.
+		if(!dirty && (survey.getNameText() == null || survey.getNameText().trim().equals("")) && survey.getValueText() != null && !survey.getValueText().trim().equals("")) {
+			//Get the label in the language in which we want to display our text.
+			String language = Utilities.getText(Strings.get(439212), code);
+			columnName = survey.getValueText();
+			
+			String columnCode = null;
+			if(originalRequest) {
+				columnCode = getOptionText(request, Strings.get(439245));
+			} else {
+				columnCode = originalSurvey.getValueText();
+			}
+			
+			html.append(getErrorMessage(request, columnName, columnCode, language, Strings.get(439245), APPEND_KIND, code));
+		}
+		
+		String defaultKey = null;
+		if(!dirty && (survey.getSessionTextValue() == null || survey.getSessionTextValue().trim().equals("")) && survey.getSessionSource() != null && !survey.getSessionSource().trim().equals("")) {
+			//Get the label in the language in which we want to display our text.
+			String language = Utilities.getText(Strings.get(439258), code);
+			defaultKey = survey.getSessionSource();
+			
+			String defaultCode = null;
+			if(originalRequest) {
+				defaultCode = getOptionText(request, Strings.get(439287));
+			} else {
+				defaultCode = originalSurvey.getSessionSource();
+			}
+			
+			html.append(getErrorMessage(request, defaultKey, defaultCode, language, Strings.get(439287), APPEND_KIND, code));
+		}
+		
+		String timeoutText = null;
+		if((survey.getSessionTimeoutValue() == null || survey.getSessionTimeoutValue().trim().equals("")) && survey.getSessionTimeout() != null && !survey.getSessionTimeout().trim().equals("")) {
+			//Get the label in the language in which we want to display our text.
+			String language = null;
+			// The same field gets a different label depending on whether the survey is dirty.
+			if(dirty) {
+				language = Utilities.getText(Strings.get(439298), code);
+			} else {
+				language = Utilities.getText(Strings.get(439319), code);
+			}
+			timeoutText = survey.getSessionTimeout();
+			
+			String timeoutCode = null;
+			if(originalRequest) {
+				timeoutCode = getOptionText(request, Strings.get(439349));
+			} else {
+				timeoutCode = originalSurvey.getSessionTimeout();
+			}
+			
+			html.append(getErrorMessage(request, timeoutText, timeoutCode, language, Strings.get(439349), APPEND_KIND, code));
+		}
+		
+		String rowText = null;
+		if(survey.getRowText() != null && !survey.getRowText().trim().equals("")) {
+			//Get the label in the language in which we want to display our text.
+			String language = Utilities.getText(Strings.get(439361), code);
+			rowText = survey.getRowText();
+			
+			String rowCode = null;
+			if(originalRequest) {
+				rowCode = getOptionText(request, Strings.get(439381));
+			} else {
+				rowCode = originalSurvey.getRowText();
+			}
+			
+			html.append(getErrorMessage(request, rowText, rowCode, language, Strings.get(439381), ADD_KIND, code));
+		}
+		
+		String positionText = null;
+		if(survey.getPosition() != null && !survey.getPosition().trim().equals("")) {
+			//Get the label in the language in which we want to display our text.
+			String language = Utilities.getText(Strings.get(439394), code);
+			positionText = survey.getPosition();
+			
+			String positionCode = null;
+			if(originalRequest) {
+				positionCode = getOptionText(request, Strings.get(439414));
+			} else {
+				positionCode = originalSurvey.getPosition();
+			}
+			
+			html.append(getErrorMessage(request, positionText, positionCode, language, Strings.get(439414), ADD_KIND, code));
+		}
+		
+		String timestampText = null;
+		if(survey.getSessionStamp() != null && !survey.getSessionStamp().trim().equals("")) {
+			//Get the label in the language in which we want to display our text.
+			String language = Utilities.getText(Strings.get(423106), code);
+			timestampText = survey.getSessionStamp();
+			
+			String timestampCode = null;
+			if(originalRequest) {
+				timestampCode = getOptionText(request, Strings.get(439427));
+			} else {
+				timestampCode = originalSurvey.getSessionStamp();
+			}
+			
+			html.append(getErrorMessage(request, timestampText, timestampCode, language, Strings.get(439427), ADD_KIND, code));
+		}
+		
+		logger.debug(Strings.get(439440));
+		
+		// The filter is read unconditionally. It is used outside the isOpen block too (lines 738,
+		// 851 and 870), so it must be non-null for every survey that reaches these checks.
+		TextBundle filter = survey.getSessionFilter();
+		TextBundle originalFilter = originalSurvey.getSessionFilter();
+		
+		// The filter texts in this block are offered only for a clean survey that is open.
+		if(!dirty && survey.isOpen()) {
+			String equalsText = null;
+			if(filter.getEquals() != null && !filter.getEquals().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417141), code);
+				equalsText = filter.getEquals();
+				
+				String equalsCode = null;
+				if(originalRequest) {
+					equalsCode = getOptionText(request, Strings.get(439528));
+				} else {
+					equalsCode = originalFilter.getEquals();
+				}
+				
+				html.append(getErrorMessage(request, equalsText, equalsCode, language, Strings.get(439528), APPEND_KIND, code));
+			}
+		
+			String containsText = null;
+			if(filter.getGetLogger() != null && !filter.getGetLogger().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417243), code);
+				containsText = filter.getGetLogger();
+				
+				String containsCode = null;
+				if(originalRequest) {
+					containsCode = getOptionText(request, Strings.get(439547));
+				} else {
+					containsCode = originalFilter.getGetLogger();
+				}
+				
+				html.append(getErrorMessage(request, containsText, containsCode, language, Strings.get(439547), APPEND_KIND, code));
+			}
+			
+			String containsValue = null;
+			if(filter.getIndexOf() != null && !filter.getIndexOf().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417186), code);
+				containsValue = filter.getIndexOf();
+				
+				String containsValueCode = null;
+				if(originalRequest) {
+					containsValueCode = getOptionText(request, Strings.get(439569));
+				} else {
+					containsValueCode = originalFilter.getIndexOf();
+				}
+				
+				html.append(getErrorMessage(request, containsValue, containsValueCode, language, Strings.get(439569), APPEND_KIND, code));
+			}
+			
+			String greaterThanField = null;
+			if(filter.getIsNullOrEmpty() != null && !filter.getIsNullOrEmpty().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417294), code);
+				greaterThanField = filter.getIsNullOrEmpty();
+				
+				String greaterThanCode = null;
+				if(originalRequest) {
+					greaterThanCode = getOptionText(request, Strings.get(439594));
+				} else {
+					greaterThanCode = originalFilter.getIsNullOrEmpty();
+				}
+				
+				html.append(getErrorMessage(request, greaterThanField, greaterThanCode, language, Strings.get(439594), APPEND_KIND, code));
+			}
+			
+			String lessThanOperator = null;
+			if(filter.getValueE() != null && !filter.getValueE().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417701), code);
+				lessThanOperator = filter.getValueE();
+				
+				String lessThanCode = null;
+				if(originalRequest) {
+					lessThanCode = getOptionText(request, Strings.get(439617));
+				} else {
+					lessThanCode = originalFilter.getValueE();
+				}
+				
+				html.append(getErrorMessage(request, lessThanOperator, lessThanCode, language, Strings.get(439617), APPEND_KIND, code));
+			}
+			
+			String operatorValue = null;
+			if(filter.getToString() != null && !filter.getToString().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417646), code);
+				operatorValue = filter.getToString();
+				
+				String operatorCode = null;
+				if(originalRequest) {
+					operatorCode = getOptionText(request, Strings.get(439636));
+				} else {
+					operatorCode = originalFilter.getToString();
+				}
+				
+				html.append(getErrorMessage(request, operatorValue, operatorCode, language, Strings.get(439636), APPEND_KIND, code));
+			}
+			
+			String valueText = null;
+			if(filter.getTrim() != null && !filter.getTrim().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(439660), code);
+				valueText = filter.getTrim();
+				
+				String valueCode = null;
+				if(originalRequest) {
+					valueCode = getOptionText(request, Strings.get(439690));
+				} else {
+					valueCode = originalFilter.getTrim();
+				}
+				
+				html.append(getErrorMessage(request, valueText, valueCode, language, Strings.get(439690), ADD_KIND, code));
+			}
+			
+			String quotePrefix = null;
+			if(filter.getValueI3() != null && !filter.getValueI3().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417591), code);
+				quotePrefix = filter.getValueI3();
+				
+				String quotePrefixCode = null;
+				if(originalRequest) {
+					quotePrefixCode = getOptionText(request, Strings.get(439713));
+				} else {
+					quotePrefixCode = originalFilter.getValueI3();
+				}
+				
+				html.append(getErrorMessage(request, quotePrefix, quotePrefixCode, language, Strings.get(439713), APPEND_KIND, code));
+			}
+			
+			String scriptField = null;
+			if(filter.getValueZ() != null && !filter.getValueZ().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(416972), code);
+				scriptField = filter.getValueZ();
+				
+				String scriptFieldCode = null;
+				if(originalRequest) {
+					scriptFieldCode = getOptionText(request, Strings.get(439737));
+				} else {
+					scriptFieldCode = originalFilter.getValueZ();
+				}
+				
+				html.append(getErrorMessage(request, scriptField, scriptFieldCode, language, Strings.get(439737), APPEND_KIND, code));
+			}
+			
+			String quoteSuffix = null;
+			if(filter.getValueC() != null && !filter.getValueC().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417084), code);
+				quoteSuffix = filter.getValueC();
+				
+				String quoteSuffixCode = null;
+				if(originalRequest) {
+					quoteSuffixCode = getOptionText(request, Strings.get(439762));
+				} else {
+					quoteSuffixCode = originalFilter.getValueC();
+				}
+				
+				html.append(getErrorMessage(request, quoteSuffix, quoteSuffixCode, language, Strings.get(439762), APPEND_KIND, code));
+			}
+			
+			String scriptValue = null;
+			if(filter.getValueB() != null && !filter.getValueB().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(416917), code);
+				scriptValue = filter.getValueB();
+				
+				String scriptValueCode = null;
+				if(originalRequest) {
+					scriptValueCode = getOptionText(request, Strings.get(439787));
+				} else {
+					scriptValueCode = originalFilter.getValueB();
+				}
+				
+				html.append(getErrorMessage(request, scriptValue, scriptValueCode, language, Strings.get(439787), APPEND_KIND, code));
+			}
+			
+			String replaceString = null;
+			if(filter.getValueD() != null && !filter.getValueD().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417029), code);
+				replaceString = filter.getValueD();
+				
+				String replaceCode = null;
+				if(originalRequest) {
+					replaceCode = getOptionText(request, Strings.get(439811));
+				} else {
+					replaceCode = originalFilter.getValueD();
+				}
+				
+				html.append(getErrorMessage(request, replaceString, replaceCode, language, Strings.get(439811), APPEND_KIND, code));
+			}
+
+			String fieldString = null;
+			if(filter.getValueF() != null && !filter.getValueF().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(416864), code);
+				fieldString = filter.getValueF();
+				
+				String fieldCode = null;
+				if(originalRequest) {
+					fieldCode = getOptionText(request, Strings.get(439835));
+				} else {
+					fieldCode = originalFilter.getValueF();
+				}
+				
+				html.append(getErrorMessage(request, fieldString, fieldCode, language, Strings.get(439835), APPEND_KIND, code));
+			}
+			
+			String scriptEquals = null;
+			if(filter.getValueJ() != null && !filter.getValueJ().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417490), code);
+				scriptEquals = filter.getValueJ();
+				
+				String scriptEqualsCode = null;
+				if(originalRequest) {
+					scriptEqualsCode = getOptionText(request, Strings.get(439858));
+				} else {
+					scriptEqualsCode = originalFilter.getValueJ();
+				}
+
+				html.append(getErrorMessage(request, scriptEquals, scriptEqualsCode, language, Strings.get(439858), APPEND_KIND, code));
+			}
+			
+			String removeSpaces = null;
+
+			if(filter.getValueS() != null && !filter.getValueS().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417347), code);
+				removeSpaces = filter.getValueS();
+				
+				String removeSpacesCode = null;
+				if(originalRequest) {
+					removeSpacesCode = getOptionText(request, Strings.get(439879));
+				} else {
+					removeSpacesCode = originalFilter.getValueS();
+				}
+
+				html.append(getErrorMessage(request, removeSpaces, removeSpacesCode, language, Strings.get(439879), ADD_KIND, code));
+			}
+
+			String equalsString = null;
+			if(filter.getValueA() != null && !filter.getValueA().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417394), code);
+				equalsString = filter.getValueA();
+				
+				String equalsStringCode = null;
+				if(originalRequest) {
+					equalsStringCode = getOptionText(request, Strings.get(439899));
+				} else {
+					equalsStringCode = originalFilter.getValueA();
+				}
+				
+				html.append(getErrorMessage(request, equalsString, equalsStringCode, language, Strings.get(439899), APPEND_KIND, code));
+			}
+			
+			String notEqualsString = null;
+			if(filter.getValueG() != null && !filter.getValueG().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(417394), code);
+				notEqualsString = filter.getValueG();
+				
+				String notEquals = null;
+				if(originalRequest) {
+					notEquals = getOptionText(request, Strings.get(439920));
+				} else {
+					notEquals = originalFilter.getValueG();
+				}
+				
+				html.append(getErrorMessage(request, notEqualsString, notEquals, language, Strings.get(439920), APPEND_KIND, code));
+			}
+		}
+
+		// These fields require a clean survey with extras enabled. Several of them are read from
+		// the filter, not from the survey.
+		if(!dirty && survey.isExtraEnabled()) {
+			logger.debug(Strings.get(439940));
+			
+			String extraValue = null;
+			// The extra value is offered only while the extra name is blank.
+			if((survey.getExtraName() == null || survey.getExtraName().trim().equals("")) && survey.getExtraValue() != null && !survey.getExtraValue().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(440050), code);
+				extraValue = survey.getExtraValue();
+				
+				String extraValueCode = null;
+				if(originalRequest) {
+					extraValueCode = getOptionText(request, Strings.get(440085));
+				} else {
+					extraValueCode = originalSurvey.getExtraValue();
+				}
+				
+				html.append(getErrorMessage(request, extraValue, extraValueCode, language, Strings.get(440085), APPEND_KIND, code));
+			}
+			
+			String valueH = null;
+			if(filter.getValueH() != null && !filter.getValueH().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(440096), code);
+				valueH = filter.getValueH();
+				
+				String valueHCode = null;
+				if(originalRequest) {
+					valueHCode = getOptionText(request, Strings.get(440124));
+				} else {
+					valueHCode = originalFilter.getValueH();
+				}
+				
+				html.append(getErrorMessage(request, valueH, valueHCode, language, Strings.get(440124), ADD_KIND, code));
+			}
+			
+			String valueK = null;
+			if(filter.getValueK() != null && !filter.getValueK().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(440096), code);
+				valueK = filter.getValueK();
+				
+				String valueKCode = null;
+				if(originalRequest) {
+					valueKCode = getOptionText(request, Strings.get(440143));
+				} else {
+					valueKCode = originalFilter.getValueK();
+				}
+				
+				html.append(getErrorMessage(request, valueK, valueKCode, language, Strings.get(440143), APPEND_KIND, code));
+			}
+			
+			String valueL = null;
+			if(filter.getValueL() != null && !filter.getValueL().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(419121), code);
+				valueL = filter.getValueL();
+				
+				String valueLCode = null;
+				if(originalRequest) {
+					valueLCode = getOptionText(request, Strings.get(440163));
+				} else {
+					valueLCode = originalFilter.getValueL();
+				}
+				
+				html.append(getErrorMessage(request, valueL, valueLCode, language, Strings.get(440163), APPEND_KIND, code));
+			}
+			
+			String valueM = null;
+			if(filter.getValueM() != null && !filter.getValueM().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(440190), code);
+				valueM = filter.getValueM();
+				
+				String valueMCode = null;
+				if(originalRequest) {
+					valueMCode = getOptionText(request, Strings.get(440220));
+				} else {
+					valueMCode = originalFilter.getValueM();
+				}
+				
+				html.append(getErrorMessage(request, valueM, valueMCode, language, Strings.get(440220), ADD_KIND, code));
+			}
+			
+			String valueN = null;
+			if(filter.getValueN() != null && !filter.getValueN().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(440244), code);
+				valueN = filter.getValueN();
+				
+				String valueNCode = null;
+				if(originalRequest) {
+					valueNCode = getOptionText(request, Strings.get(440276));
+				} else {
+					valueNCode = originalFilter.getValueN();
+				}
+				
+				html.append(getErrorMessage(request, valueN, valueNCode, language, Strings.get(440276), APPEND_KIND, code));
+			}
+			
+			String valueO = null;
+			if(filter.getValueO() != null && !filter.getValueO().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(440299), code);
+				valueO = filter.getValueO();
+				
+				String valueOCode = null;
+				if(originalRequest) {
+					valueOCode = getOptionText(request, Strings.get(440333));
+				} else {
+					valueOCode = originalFilter.getValueO();
+				}
+				
+				html.append(getErrorMessage(request, valueO, valueOCode, language, Strings.get(440333), APPEND_KIND, code));
+			}
+			
+			String valueI = null;
+			if(filter.getValueI() != null && !filter.getValueI().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(419229), code);
+				valueI = filter.getValueI();
+				
+				String valueICode = null;
+				if(originalRequest) {
+					valueICode = getOptionText(request, Strings.get(440358));
+				} else {
+					valueICode = originalFilter.getValueI();
+				}
+				
+				html.append(getErrorMessage(request, valueI, valueICode, language, Strings.get(440358), APPEND_KIND, code));
+			}
+		}
+
+		String createPipingString = null;
+		// This filter text is gated only by dirty, not by isOpen or isExtraEnabled.
+		if(!dirty && filter.getCreatePipingString() != null && !filter.getCreatePipingString().trim().equals("")) {
+			//Get the label in the language in which we want to display our text.
+			String language = Utilities.getText(Strings.get(440385), code);
+			createPipingString = filter.getCreatePipingString();
+			
+			String pipingStringCode = null;
+			if(originalRequest) {
+				pipingStringCode = getOptionText(request, Strings.get(440416));
+			} else {
+				pipingStringCode = originalFilter.getCreatePipingString();
+			}
+
+			html.append(getErrorMessage(request, createPipingString, pipingStringCode, language, Strings.get(440416), APPEND_KIND, code));
+		}
+		
+		logger.debug(Strings.get(440429));
+		
+		// This last group of filter texts is shown for any clean survey.
+		if(!dirty) {
+			String notEqualsGoBack = null;
+			if(filter.getValueP() != null && !filter.getValueP().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(421082), code);
+				notEqualsGoBack = filter.getValueP();
+				
+				String notEqualsGoBackCode = null;
+				if(originalRequest) {
+					notEqualsGoBackCode = getOptionText(request, Strings.get(440516));
+				} else {
+					notEqualsGoBackCode = originalFilter.getValueP();
+				}
+				
+				html.append(getErrorMessage(request, notEqualsGoBack, notEqualsGoBackCode, language, Strings.get(440516), APPEND_KIND, code));
+			}
+			
+			String containsGoBack = null;
+			if(filter.getValueQ() != null && !filter.getValueQ().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(421136), code);
+				containsGoBack = filter.getValueQ();
+				
+				String containsGoBackCode = null;
+				if(originalRequest) {
+					containsGoBackCode = getOptionText(request, Strings.get(440537));
+				} else {
+					containsGoBackCode = originalFilter.getValueQ();
+				}
+				
+				html.append(getErrorMessage(request, containsGoBack, containsGoBackCode, language, Strings.get(440537), APPEND_KIND, code));
+			}
+			
+			String equalsTimeout = null;
+			if(filter.getValueR() != null && !filter.getValueR().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(421194), code);
+				equalsTimeout = filter.getValueR();
+				
+				String equalsTimeoutCode = null;
+				if(originalRequest) {
+					equalsTimeoutCode = getOptionText(request, Strings.get(440561));
+				} else {
+					equalsTimeoutCode = originalFilter.getValueR();
+				}
+				
+				html.append(getErrorMessage(request, equalsTimeout, equalsTimeoutCode, language, Strings.get(440561), APPEND_KIND, code));
+			}
+			
+			String containsTimeout = null;
+			if(filter.getValueT() != null && !filter.getValueT().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(421306), code);
+				containsTimeout = filter.getValueT();
+				
+				String containsTimeoutCode = null;
+				if(originalRequest) {
+					containsTimeoutCode = getOptionText(request, Strings.get(440581));
+				} else {
+					containsTimeoutCode = originalFilter.getValueT();
+				}
+				
+				html.append(getErrorMessage(request, containsTimeout, containsTimeoutCode, language, Strings.get(440581), APPEND_KIND, code));
+			}
+			
+			String isNullOrEmptyTimeout = null;
+			if(filter.getValueU() != null && !filter.getValueU().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(421422), code);
+				isNullOrEmptyTimeout = filter.getValueU();
+				
+				String isNullOrEmptyTimeoutCode = null;
+				if(originalRequest) {
+					isNullOrEmptyTimeoutCode = getOptionText(request, Strings.get(440605));
+				} else {
+					isNullOrEmptyTimeoutCode = originalFilter.getValueU();
+				}
+				
+				html.append(getErrorMessage(request, isNullOrEmptyTimeout, isNullOrEmptyTimeoutCode, language, Strings.get(440605), APPEND_KIND, code));
+			}
+			
+			String containsTimeouts = null;
+			if(filter.getValueV() != null && !filter.getValueV().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(420976), code);
+				containsTimeouts = filter.getValueV();
+				
+				String containsTimeoutsCode = null;
+				if(originalRequest) {
+					containsTimeoutsCode = getOptionText(request, Strings.get(440623));
+				} else {
+					containsTimeoutsCode = originalFilter.getValueV();
+				}
+				
+				html.append(getErrorMessage(request, containsTimeouts, containsTimeoutsCode, language, Strings.get(440623), APPEND_KIND, code));
+			}
+			
+			String isNullOrEmptyTimeouts = null;
+			if(filter.getValueW() != null && !filter.getValueW().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(421366), code);
+				isNullOrEmptyTimeouts = filter.getValueW();
+				
+				String isNullOrEmptyTimeoutsCode = null;
+				if(originalRequest) {
+					isNullOrEmptyTimeoutsCode = getOptionText(request, Strings.get(440641));
+				} else {
+					isNullOrEmptyTimeoutsCode = originalFilter.getValueW();
+				}
+				
+				html.append(getErrorMessage(request, isNullOrEmptyTimeouts, isNullOrEmptyTimeoutsCode, language, Strings.get(440641), ADD_KIND, code));
+			}
+			
+			String equalsStamp = null;
+			if(filter.getValueX() != null && !filter.getValueX().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(421246), code);
+				equalsStamp = filter.getValueX();
+				
+				String equalsCode = null;
+				if(originalRequest) {
+					equalsCode = getOptionText(request, Strings.get(440663));
+				} else {
+					equalsCode = originalFilter.getValueX();
+				}
+				
+				html.append(getErrorMessage(request, equalsStamp, equalsCode, language, Strings.get(440663), ADD_KIND, code));
+			}
+			
+			String equalsPosition = null;
+			if(filter.getValueY() != null && !filter.getValueY().trim().equals("")) {
+				//Get the label in the language in which we want to display our text.
+				String language = Utilities.getText(Strings.get(421024), code);
+				equalsPosition = filter.getValueY();
+				
+				String equalsPositionCode = null;
+				if(originalRequest) {
+					equalsPositionCode = getOptionText(request, Strings.get(440687));
+				} else {
+					equalsPositionCode = originalFilter.getValueY();
+				}
+				
+				html.append(getErrorMessage(request, equalsPosition, equalsPositionCode, language, Strings.get(440687), ADD_KIND, code));
+			}
+		}
+		
+		// The fields are appended in a fixed order, and the result is empty when nothing
+		// qualified.
+		return html;
+	}//end renderPageErrors(Survey, Survey, String, HttpServletRequest)
+	
+	/**
+	 * Constructs HTML for any unknown parameters.
+	 * @param request The current request object.
+	 * @param code The locale code.
+	 * @return The HTML.
+	 */
+	public static StringBuffer renderUnknownParameters(HttpServletRequest request, String code) {
+		logger.debug(Strings.get(438624));
+	
+		//StringBuffer to hold the HTML that will be generated.
+		StringBuffer unknownBuffer = new StringBuffer();
+		
+		//Set the locale.
+		if(code == null || code.trim().equals("")) {
+			code = SystemGlobals.getFileTypePolicy();
+		}
+		
+		// Names in this list are never reported, whatever their values.
+		ArrayList ignoreMe = SurveyRequestBinder.getIgnoredParameterNames();//These are parameters we don't care about.
+		StringBuffer result = new StringBuffer();
+		String headingText = Utilities.getText(Strings.get(438726), code);
+		result.append(Strings.get(437250));
+		result.append(Strings.get(438767));
+		result.append(Strings.get(438821));
+		result.append(Strings.get(438834));
+		result.append(Strings.get(1728));
+		result.append(headingText);
+		result.append(Strings.get(438838));
+
+		//Create the table header that we'll use for ALL of the
+		//Unknown Parameters on the page.
+		StringBuffer unknownHeader = new StringBuffer();
+		String unknownParameter = Utilities.getText(Strings.get(438856), code);
+		String unknownValue = Utilities.getText(Strings.get(438888), code);
+
+		unknownHeader.append(Strings.get(437250));
+		unknownHeader.append(Strings.get(438925));
+		unknownHeader.append(unknownParameter);
+		unknownHeader.append(Strings.get(438956));
+		unknownHeader.append(Strings.get(438963));
+		unknownHeader.append(unknownValue);
+		unknownHeader.append(Strings.get(438990));
+		unknownHeader.append(Strings.get(437250));
+
+		//Examine each parameter on the request, looking for unknown (junk) parameters.
+		Enumeration params = request.getParameterNames();
+		while(params.hasMoreElements()) {//Enumerate all of the request parameters.
+			//Get the current parameter.
+			String key = params.nextElement() + "";
+			
+			//If the parameter should be ignored, skip it.
+			if(ignoreMe.contains(key)) {
+				continue;
+			}
+			
+			//Get the name and value of the current parameter.
+			String value = getOptionText(request, key);
+			// The display name is looked up under the fixed prefix plus the raw parameter name. If
+			// the lookup yields null, the raw name is shown instead (line 1085).
+			String unknownName = Utilities.getText(Strings.get(439002) + key, code);
+			
+			//Only print out unknown parameters that have values.
+			if(value == null || value.trim().equals("")) {
+				continue;
+			}
+			
+			//Write out the parameter.
+			unknownBuffer.append(Strings.get(438925));
+			if(unknownName != null) {
+				unknownBuffer.append(Util.htmlEncode(unknownName));
+			} else {
+				unknownBuffer.append(Util.htmlEncode(key));
+			}
+			unknownBuffer.append(Strings.get(256602));
+			unknownBuffer.append(Strings.get(438963));
+			unknownBuffer.append(Util.htmlEncode(value));
+			unknownBuffer.append(Strings.get(381915));
+		}
+		
+		//Only print the unknown parameters and header, if we have unknown parameters.
+		if(unknownBuffer != null && !unknownBuffer.toString().trim().equals("")) {
+			result.append(unknownHeader);
+		}
+		result.append(unknownBuffer);
+
+		result.append(Strings.get(437250));
+		
+		return result;
+	}//end renderUnknownParameters(HttpServletRequest, String)
+	
+	/**
+	 * Renders a question's edit fields.
+	 * @param question The question being worked with.
+	 * @param originalQuestion The original question.
+	 * @param index The index of the question on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param request The client request object.
+	 */
+	public static StringBuffer renderQuestion(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) throws ViewException {
+		logger.debug(Strings.get(438485) + index);
+		
+		//StringBuffer to hold the HTML.
+		StringBuffer buffer = new StringBuffer();
+		if(code == null || code.trim().equals("")) {
+			// A blank code falls back to the request locale's language before it is passed to
+			// every section.
+			code = request.getLocale().getLanguage();
+		}
+		
+		//Get the HTML for the question's label, name, text,
+		//body, validators and instructions.
+		buffer.append(getHeading(question, originalQuestion, index, code, request));
+		buffer.append(getItemName(question, originalQuestion, index, code, request));
+		buffer.append(getFieldClass(question, originalQuestion, index, code, request));
+		buffer.append(Strings.get(438573));
+		buffer.append(renderBody(question, originalQuestion, index, code, request));
+		buffer.append(getLabel(question, originalQuestion, index, code, request));
+		buffer.append(renderSubText(question, originalQuestion, index, code, request));
+		buffer.append(Strings.get(380917));
+
+		//Return the HTML.
+		return buffer;
+	}//end renderQuestion(Question, Question, int, String, HttpServletRequest)
+
+	/**
+	 * Gets the field key for a particular question.
+	 * @param questionIndex The number of the question in the session array.
+	 * @return The field key for a particular question.
+	 */
+	public static String questionKey(int questionIndex) {
+		// All question keys share the same prefix followed by the question index; only the suffix
+		// tells the field kinds apart. For example, questionKey(3) puts 3 between the two fixed
+		// parts.
+		return Strings.get(149863) + questionIndex + Strings.get(414687);
+	}//end questionKey(int)
+
+	/**
+	 * Gets the field key for a particular question's value.
+	 * @param questionIndex The number of the question in the session array.
+	 * @return The field key for a particular question.
+	 */
+	public static String questionValueKey(int questionIndex) {
+		return Strings.get(149863) + questionIndex + Strings.get(269625);
+	}//end questionValueKey(int)
+
+	/**
+	 * Gets the field key for a particular question's label.
+	 * @param questionIndex The number of the question in the session array.
+	 * @return The field key for a particular question.
+	 */
+	public static String questionLabelKey(int questionIndex) {
+		return Strings.get(149863) + questionIndex + Strings.get(269614);
+	}//end questionLabelKey(int)
+	
+	/**
+	 * Gets the field key for a particular question item.
+	 * @param questionIndex The number of the question in the session array.
+	 * @param setIndex The number of the question item in the session array.
+	 * @return The field key for a particular question item.
+	 */
+	public static String itemKey(int questionIndex, int setIndex) {
+		// The separator joins the question index part to the item index. For example, itemKey(3,
+		// 2) ends with the separator and 2. The prompt, hint and default answer of an essay use
+		// items 0, 1 and 2.
+		return Strings.get(149863) + questionIndex + Strings.get(268735) + Strings.get(340611) + setIndex;
+	}//end itemKey(int, int)
+	
+	/**
+	 * Gets the field key for a particular question item's value.
+	 * @param questionIndex The number of the question in the session array.
+	 * @param setIndex The number of the question item in the session array.
+	 * @return The field key for a particular question item.
+	 */
+	public static String itemValueKey(int questionIndex, int setIndex) {
+		return Strings.get(149863) + questionIndex + Strings.get(269316) + Strings.get(340611) + setIndex;
+	}//end itemValueKey(int, int)
+	
+	/**
+	 * Gets the field key for a particular row.
+	 * @param rowIndex The number of the row in the session array.
+	 * @return The field key for a particular row.
+	 */
+	public static String rowKey(int rowIndex) {
+		// Instructions are keyed by the question index alone.
+		return Strings.get(149863) + rowIndex + Strings.get(438476);
+	}//end rowKey(int)
+	
+	/**
+	 * Gets the field key for a particular cell.
+	 * @param rowIndex The number of the row in the session array.
+	 * @param setIndex The number of the cell in the row.
+	 * @return The field key for a particular cell.
+	 */
+	public static String cellKey(int rowIndex, int setIndex) {
+		// Also used for option question options, with setIndex as the option position.
+		return Strings.get(149863) + rowIndex + Strings.get(268487) + Strings.get(340611) + setIndex;
+	}//end cellKey(int, int)
+
+	/**
+	 * Gets the field key for a particular cell's value.
+	 * @param rowIndex The number of the row in the session array.
+	 * @param setIndex The number of the cell in the row.
+	 * @return The field key for a particular cell.
+	 */
+	public static String cellValueKey(int rowIndex, int setIndex) {
+		// Text questions use set index 0 for the primary text and 1 for the secondary text.
+		return Strings.get(149863) + rowIndex + Strings.get(268629) + Strings.get(340611) + setIndex;
+	}//end cellValueKey(int, int)
+	
+	/**
+	 * Constructs a field key for a dropdown label or item.
+	 * @param questionIndex The number of the question in the session array.
+	 * @param dimension1 The row of a matrix cell dropdown.
+	 * @param dimension2 The cell of a matrix cell dropdown.
+	 * @param dimension3 The index of a tag field dropdown.
+	 * @param type The type of key to build: 1 for a tag field dropdown, 2 for a matrix cell dropdown, 3 for a dropdown question.
+	 * @param index The index to append to a base field key.
+	 * @return The constructed field key, or null for an unknown type.
+	 */
+	public static String matrixKey(int questionIndex, int dimension1, int dimension2, int dimension3, int type, int index) {
+		// An unknown type yields null. dimension1 and dimension2 are read only for type 2, and
+		// dimension3 only for type 1.
+		String result = null;
+		
+		if(type == 2) {
+			// Type 2, a matrix cell dropdown. For example, matrixKey(2, 1, 3, 0, 2, 0) is built
+			// from question 2, row 1, cell 3 and index 0.
+			result = Strings.get(149863) + questionIndex + Strings.get(438421) + dimension1 + Strings.get(340611) + dimension2 + Strings.get(438437) + index;
+		} else if(type == 1) {
+			result = Strings.get(149863) + questionIndex + Strings.get(438444) + dimension3 + Strings.get(438437) + index;
+		} else if(type == 3) {
+			result = Strings.get(149863) + questionIndex + Strings.get(438466) + Strings.get(438437) + index;
+		}
+		
+		return result;
+	}//end matrixKey(int, int, int, int, int, int)
+	
+	/**
+	 * Gets the field key for a particular option.
+	 * @param questionIndex The number of the question in the session array.
+	 * @param setIndex The number of the option in the session array.
+	 * @return The field key for a particular cell.
+	 */
+	public static String optionKey(int questionIndex, int setIndex) {
+		// Used for matrix group headings, with setIndex as the group position.
+		return Strings.get(149863) + questionIndex + Strings.get(268206) + Strings.get(340611) + setIndex;
+	}//end optionKey(int, int)
+	
+	/**
+	 * Gets the field key for a particular matrix cell in a question.
+	 * @param questionIndex The number of the question in the session array.
+	 * @param setIndex The column of the cell.
+	 * @param rowIndex The row of the cell.
+	 * @return A field key for a cell in a particular question.
+	 */
+	public static String matrixCellKey(int questionIndex, int setIndex, int rowIndex) {
+		// Differs from optionKey only by the trailing separator and row index.
+		return Strings.get(149863) + questionIndex + Strings.get(268206) + Strings.get(340611) + setIndex + Strings.get(340611) + rowIndex;
+	}//end matrixCellKey(int, int, int)
+
+	/**
+	 * Gets the field key for a particular cell and cell value.
+	 * @param rowIndex The row of the cell.
+	 * @param columnIndex The column of the cell on the page.
+	 * @return The field key for a particular cell.
+	 */
+	public static String pairKey(int rowIndex, int columnIndex) {
+		// Page row keys use their own prefix, not the question prefix.
+		return Strings.get(438405) + rowIndex + Strings.get(122411) + Strings.get(340611) + columnIndex;
+	}//end pairKey(int, int)
+
+	/**
+	 * Gets the field key for a group.
+	 * @param rowIndex The row number of the group cell.
+	 * @return The field key for a particular group cell.
+	 */
+	public static String groupKey(int rowIndex) {
+		return Strings.get(438405) + rowIndex + Strings.get(438408);
+	}//end groupKey(int)
+
+	/**
+	 * Appends the body of the question HTML.
+	 * @param question The question being constructed.
+	 * @param originalQuestion The original question.
+	 * @param index The question index on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param request The client request object.
+	 * @return The HTML.
+	 */
+	private static StringBuffer renderBody(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) throws ViewException {
+		logger.debug(Strings.get(438287) + index);
+		
+		//The StringBuffers to hold the HTML.
+		StringBuffer buffer = new StringBuffer();
+		StringBuffer tagBuffer = new StringBuffer();
+		
+		//Get the label in the language in which we want to display our text.
+		String language = Utilities.getText(Strings.get(438376), code);
+		
+		// Tag fields are rendered before the type dispatch. A tag field count mismatch therefore
+		// throws for every question type, even one that produces no body.
+		tagBuffer = renderTagFields(question, originalQuestion, index, code, request);
+		
+		// Types 1 to 5 select essay, text, option, matrix and dropdown rendering. Any other type
+		// leaves the body empty. The original question is cast to the same class, so it must be of
+		// the same type.
+		int questionType = question.getQuestionType();
+		
+		//Produce the question body HTML for the EssayQuestion object.
+		if(questionType == 1) {
+			EssayQuestion essay = (EssayQuestion)question;
+			EssayQuestion originalEssay = (EssayQuestion)originalQuestion;
+			
+			if(essay != null) {
+				buffer.append(getDropdownLabel(essay, originalEssay, index, request, code));
+			}
+		}//end if
+		
+		//Produce the question body HTML for the TextQuestion object.
+		else if(questionType == 2) {
+			TextQuestion text = (TextQuestion)question;
+			TextQuestion originalText = (TextQuestion)originalQuestion;
+			
+			//Write the HTML for the question.
+			if(text != null) {
+				buffer.append(getDropdownItems(text, originalText, index, request, code));
+			}
+		}//end else if
+		
+		//Produce the question body HTML for the OptionQuestion object.
+		else if(questionType == 3) {
+			OptionQuestion option = (OptionQuestion)question;
+			OptionQuestion originalOption = (OptionQuestion)originalQuestion;
+			
+			if(option != null) {
+				buffer.append(getDropdown(option, originalOption, index, request, code));
+			}
+		}//end else if
+		
+		//Produce the question body HTML for the MatrixQuestion object.
+		else if(questionType == 4) {
+			MatrixQuestion matrix = (MatrixQuestion)question;
+			MatrixQuestion originalMatrix = (MatrixQuestion)originalQuestion;
+			
+			if(matrix != null) {
+				buffer.append(getAttribute(matrix, originalMatrix, index, code, request));
+			}
+		}//end else if
+		
+		//Produce the question body HTML for the DropdownQuestion object.
+		else if(questionType == 5) {
+			DropdownQuestion dropdown = (DropdownQuestion)question;
+			DropdownQuestion originalDropdown = (DropdownQuestion)originalQuestion;
+
+			if(dropdown != null) {
+				buffer.append(displayLineBreaks(dropdown, originalDropdown, index, code, request));
+			}
+		}//end else if
+		
+		String body = buffer.toString();
+		String tags = tagBuffer.toString();
+		boolean hasBody = true;
+		boolean hasTag = true;
+		
+		if(body == null || body.trim().equals("")) {
+			hasBody = false;
+		}
+		
+		if(tags == null || tags.trim().equals("")) {
+			hasTag = false;
+		}
+
+		// When both body and tags are blank, the returned buffer holds only what the type renderer
+		// wrote, possibly whitespace, and no surrounding label markup.
+		if(!hasBody && !hasTag) {
+			//Nothing to wrap.
+			return buffer;
+		}
+
+		StringBuffer result = new StringBuffer();
+		result.append(Strings.get(435565));
+		result.append(Strings.get(437490));
+		result.append(language);
+		result.append(Strings.get(381915));
+		result.append(Strings.get(437250));
+
+		//Write the fields for the tag field dropdowns in the question.
+		if(hasTag) {
+			result.append(tagBuffer);
+		}
+
+		// The closing markup goes onto the body buffer. When only tag fields exist, the result
+		// still ends with it after an empty body.
+		buffer.append(Strings.get(437250));
+		result.append(buffer);
+
+		return result;
+	}//end renderBody(Question, Question, int, String, HttpServletRequest)
+	
+	/**
+	 * Gets the HTML fields for the dropdown tag fields of a question.
+	 * @param question The current question.
+	 * @param originalQuestion The original question object.
+	 * @param index The index of the question on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param request The client request object.
+	 * @return HTML for dropdown tag fields.
+	 * @throws ViewException If the tag field counts do not match.
+	 */
+	private static StringBuffer renderTagFields(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) throws ViewException {
+		logger.debug(Strings.get(438015) + index);
+
+		// The null check happens before any counts are read, so the message names the problem
+		// instead of failing inside getTagFieldCount.
+		if(originalQuestion == null) {
+			throw new NullPointerException(Strings.get(438105));
+		}
+		
+		StringBuffer buffer = new StringBuffer();
+		int tagSize = question.getTagFieldCount();
+		int originalTagSize = originalQuestion.getTagFieldCount();
+		
+		//Make sure that the question has as many tag fields
+		//as the original question.
+		if(tagSize != originalTagSize) {
+			// Current and original questions must have the same number of tag fields, since they
+			// are paired by position.
+			throw new ViewException(Strings.get(426519), Strings.get(438172) + originalTagSize + Strings.get(438242) + Strings.get(438260) + tagSize + Strings.get(336143));
+		}//end if
+
+		if(tagSize > 0) {
+			for(int i = 0; i < tagSize; i++) {
+				QuestionTagField field = question.getTagField(i);
+				QuestionTagField originalField = originalQuestion.getTagField(i);
+
+				//Type 1 is a dropdown tag field.
+				if(field.getTagFieldType() == 1) {
+					buffer.append(renderTagField(field.getDropdown(), originalField.getDropdown(), index, code, i, request));
+				}
+			}
+		}//end if
+
+		return buffer;
+	}//end renderTagFields(Question, Question, int, String, HttpServletRequest)
+
+	/**
+	 * Gets the HTML representation of a tag field dropdown.
+	 * @param dropdown The dropdown being constructed.
+	 * @param originalDropdown The original dropdown.
+	 * @param index The index of the question on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param tagIndex The index of the dropdown among the question's tag fields.
+	 * @return The HTML.
+	 */
+	private static StringBuffer renderTagField(Dropdown dropdown, Dropdown originalDropdown, int index, String code, int tagIndex, HttpServletRequest request) {
+		// Type 1 key: row and cell are passed as 0 and ignored; tagIndex tells tag field dropdowns
+		// apart.
+		return renderDropdownOptions(dropdown, originalDropdown, index, code, 0, 0, tagIndex, 1, request);
+	}//end renderTagField(Dropdown, Dropdown, int, String, int, HttpServletRequest)
+
+	/**
+	 * This method gets the HTML for HTML dropdowns in matrices.
+	 * @param dropdown The dropdown being constructed.
+	 * @param originalDropdown The original dropdown.
+	 * @param index The index of the question on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param row The row where the cell is located in the matrix question.
+	 * @param cell The cell in the question when it is being displayed.
+	 * @return The HTML.
+	 */
+	private static StringBuffer renderCellDropdown(Dropdown dropdown, Dropdown originalDropdown, int index, String code, int row, int cell, HttpServletRequest request) {
+		// Type 2 key: tagIndex is passed as 0 and ignored; row and cell place the dropdown in the
+		// matrix.
+		return renderDropdownOptions(dropdown, originalDropdown, index, code, row, cell, 0, 2, request);
+	}//end renderCellDropdown(Dropdown, Dropdown, int, String, int, int, HttpServletRequest)
+	
+	/**
+	 * Gets the HTML representation of the dropdown of a dropdown question.
+	 * @param question The question being constructed.
+	 * @param originalQuestion The original question.
+	 * @param index The index of the question on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @return The HTML.
+	 */
+	private static StringBuffer displayLineBreaks(DropdownQuestion question, DropdownQuestion originalQuestion, int index, String code, HttpServletRequest request) {
+		logger.debug(Strings.get(437860) + index);
+				
+		// Checked explicitly so that the message carries the question index.
+		if(originalQuestion == null) {
+			throw new NullPointerException(Strings.get(437949) + index + Strings.get(436989));
+		}
+		
+		//Get the dropdowns from the dropdown questions.
+		Dropdown dropdown = question.getDropdown();
+		Dropdown originalDropdown = originalQuestion.getDropdown();
+				
+		// Type 3 key: the question index alone identifies the dropdown, so every dimension is 0.
+		return renderDropdownOptions(dropdown, originalDropdown, index, code, 0, 0, 0, 3, request);
+	}//end displayLineBreaks(DropdownQuestion, DropdownQuestion, int, String, HttpServletRequest)
+
+	/**
+	 * Gets the dropdown HTML.
+	 * @param dropdown The dropdown being constructed.
+	 * @param originalDropdown The original dropdown.
+	 * @param index The index of the question on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param row The row in a matrix object where the dropdown appears to the client.
+	 * @param cell The cell in a matrix object where the dropdown appears to the client.
+	 * @param tagIndex The index of the dropdown among the question's tag fields.
+	 * @param type The key type, see matrixKey.
+	 * @return The dropdown HTML.
+	 */
+	private static StringBuffer renderDropdownOptions(Dropdown dropdown, Dropdown originalDropdown, int index, String code, int row, int cell, int tagIndex, int type, HttpServletRequest request) {
+		logger.debug(Strings.get(437599) + index);
+		
+		boolean originalRequest = getLocale(request);
+		
+		//The StringBuffer to hold the result HTML.
+		StringBuffer buffer = new StringBuffer();
+		
+		//Construct HTML for the items.
+		ArrayList itemNames = dropdown.getDropdownItems();
+		// In stored mode, originalItemNames is read by the same index j, so it must be at least as
+		// long as itemNames.
+		ArrayList originalItemNames = originalDropdown.getDropdownItems();
+		
+		//Print the label of the dropdown.
+		String label = dropdown.getDropdownLabel();
+		if(label != null && !label.trim().equals("")) {
+			String prompt = label;//Actual prompt.
+			label = Util.htmlEncode(label);
+						
+			//Set the other values.
+			String translation = null;
+			if(originalRequest) {
+				// Index 0 is reserved for the dropdown label; items use j + 1 (line 1583). Label
+				// and item keys of the same dropdown therefore never coincide.
+				translation = getOptionText(request, matrixKey(index, row, cell, tagIndex, type, 0));
+			} else {
+				translation = originalDropdown.getDropdownLabel();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String fieldName = matrixKey(index, row, cell, tagIndex, type, 0);
+			String langId = Strings.get(434113) + fieldName;
+						
+			//Construct the HTML.
+			buffer.append(Strings.get(434119));
+			buffer.append(Strings.get(437679));
+			buffer.append(Strings.get(437722));
+			buffer.append("");
+			buffer.append(Strings.get(434225));
+			buffer.append(label);
+			buffer.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(prompt) + Strings.get(434264));
+			buffer.append(Strings.get(434272));
+			buffer.append(Strings.get(256602));
+					
+			//Long texts get a different layout.
+			if(label.length() > 60) {
+				buffer.append(Strings.get(434281));
+				buffer.append(Strings.get(434319));
+				buffer.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+				buffer.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				buffer.append(Strings.get(434468));
+				
+				//If appropriate, create a CSS class for this field and add it to the HTML.
+				String classText = Util.getFieldClass(request, matrixKey(index, row, cell, tagIndex, type, 0), Strings.get(434530), Strings.get(434546));
+				buffer.append(Strings.get(434552) + classText + Strings.get(434586));
+				buffer.append(Strings.get(379755));
+				buffer.append(matrixKey(index, row, cell, tagIndex, type, 0));
+				buffer.append(Strings.get(1728));
+				buffer.append(languageCode);
+				buffer.append(Strings.get(434595));
+			} else {
+				buffer.append(Strings.get(434617));
+				buffer.append(Strings.get(434319));
+				buffer.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+				buffer.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				buffer.append(Strings.get(434468));
+				buffer.append(Strings.get(434658));
+				
+				//If appropriate, create a CSS class for this field and add it to the HTML.
+				String classText = Util.getFieldClass(request, fieldName, Strings.get(434530), Strings.get(434546));
+				buffer.append(fieldName);
+				buffer.append(Strings.get(434699) + classText + Strings.get(245850));
+				buffer.append(languageCode);
+				buffer.append(Strings.get(267090));
+				buffer.append(Strings.get(381915));
+			}
+			
+			// A separator follows a long label only when items follow it.
+			if(label.length() > 40 && itemNames.size() > 0) {
+				buffer.append(Strings.get(433895));
+			}
+		}//end if
+		
+		//Format the HTML for each of the item names.
+		for(int j = 0; j < itemNames.size(); j++) {
+			String itemName = ((DropdownItem)itemNames.get(j)).getItemName();
+			// This local flag shadows the static logger field for the rest of the loop body. It is
+			// true only when, in request mode, an action message exists for this item's key; the
+			// flag then selects the alternate markup.
+			boolean logger = false;
+	
+			//Do not do anything if the current item name is not valid.
+			if(itemName == null || itemName.trim().equals("")) {
+				// Blank items are skipped, but j still advances, so later items keep their j + 1
+				// keys.
+				continue;
+			}
+	
+			//Write the item name text and the HTML edit fields.
+			String itemText = itemName;//Actual item name.
+			itemName = Util.htmlEncode(itemName);//Encode for display.
+			
+			String itemTranslation = null;
+			if(originalRequest) {
+				String id = matrixKey(index, row, cell, tagIndex, type, j + 1);
+				itemTranslation = getOptionText(request, id);
+				logger = getLogger(request, id);
+			} else {
+				itemTranslation = ((DropdownItem)originalItemNames.get(j)).getItemName();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(itemTranslation));
+	
+			String itemKey = matrixKey(index, row, cell, tagIndex, type, j + 1);
+			String langId = Strings.get(434113) + itemKey;
+			buffer.append(Strings.get(436325));
+			buffer.append(Strings.get(434168));
+			buffer.append(Strings.get(434211));
+			buffer.append("");
+			buffer.append(Strings.get(434225));
+			buffer.append(itemName);
+			buffer.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(itemText) + Strings.get(434264));
+			buffer.append(Strings.get(436023));
+	
+			//Long texts get a different layout.
+			if(itemName.length() > 60) {
+				buffer.append(Strings.get(434281));
+				buffer.append(Strings.get(434319));
+				buffer.append(Strings.get(434381) + langId + Strings.get(24153) + itemKey + Strings.get(434405));
+				buffer.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				buffer.append(Strings.get(434468));
+	
+				if(logger) {
+					buffer.append(Strings.get(436612));
+				} else {
+					buffer.append(Strings.get(437737));
+				}
+				buffer.append(Strings.get(379755));
+				buffer.append(itemKey);
+				buffer.append(Strings.get(1728));
+				buffer.append(languageCode);
+				buffer.append(Strings.get(434595));
+			} else {
+				buffer.append(Strings.get(436732));
+				buffer.append(Strings.get(434319));
+				buffer.append(Strings.get(434381) + langId + Strings.get(24153) + itemKey + Strings.get(434405));
+				buffer.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				buffer.append(Strings.get(434468));
+				buffer.append(Strings.get(434658));
+				buffer.append(itemKey);
+	
+				if(logger) {
+					buffer.append(Strings.get(437782));
+				} else {
+					buffer.append(Strings.get(437824));
+				}
+				buffer.append(languageCode);
+				buffer.append(Strings.get(267090));
+				buffer.append(Strings.get(381915));
+			}
+	
+			// No separator is added after the last item.
+			if(itemName.length() > 40 && j < itemNames.size() - 1) {
+				buffer.append(Strings.get(437250));
+			}
+		}//end for
+		
+		return buffer;
+	}//end renderDropdownOptions(Dropdown, Dropdown, int, String, int, int, int, int, HttpServletRequest)
+
+	/**
+	 * Appends fields for the instructions of a question.
+	 * @param question The current question.
+	 * @param originalQuestion The original version of the question being worked with.
+	 * @param index The question index.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param request The client request object.
+	 * @return The HTML to display.
+	 */
+	private static StringBuffer renderSubText(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) throws ViewException {
+		logger.debug(Strings.get(437299));
+		
+		boolean originalRequest = getLocale(request);
+		StringBuffer html = new StringBuffer();
+		String language = Utilities.getText(Strings.get(437367), code);
+		
+		//Render the instructions HTML.
+		if(!question.hasInstructions()) {
+			return html;
+		} else if(!originalQuestion.hasInstructions()) {
+			throw new ViewException(Strings.get(426519), Strings.get(437398) + index + Strings.get(437456));
+		} else {
+			String rowText = question.getInstructions();
+			
+			//Add a row for the instructions, if they have been set.
+			if(rowText != null && !rowText.trim().equals("")) {
+				String text = rowText;//Actual row text.
+				rowText = Util.htmlEncode(rowText);
+				
+				// Checked only for non-blank instructions; a null original with blank instructions
+				// returns without error.
+				if(originalQuestion == null) {
+					throw new NullPointerException(Strings.get(437398) + index + Strings.get(436989));
+				}
+							
+				//Set the other values for the instructions.
+				String translation = null;
+				if(originalRequest) {
+					translation = getOptionText(request, rowKey(index));
+				} else {
+					translation = originalQuestion.getInstructions();
+				}
+				String languageCode = Util.htmlEncode(getLanguage(translation));
+				
+				String rowKey = rowKey(index);
+				String langId = Strings.get(434113) + rowKey;
+							
+				//Construct the HTML.
+				html.append(Strings.get(433785));
+				html.append(Strings.get(437490));
+				html.append(language);
+				html.append(Strings.get(381915));
+				html.append(Strings.get(433895));
+				html.append(Strings.get(434168));
+				html.append(Strings.get(434211));
+				html.append("");
+				html.append(Strings.get(434225));
+				html.append(rowText);
+				html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(text) + Strings.get(434264));
+				html.append(Strings.get(436023));
+				
+				//Long texts get an extra field first.
+				if(rowText.length() > 60) {
+					html.append(Strings.get(434281));
+					html.append(Strings.get(434319));
+					html.append(Strings.get(434381) + langId + Strings.get(24153) + rowKey + Strings.get(434405));
+					html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+					html.append(Strings.get(434468));
+					html.append(Strings.get(436675));
+					html.append(Strings.get(379755));
+					html.append(rowKey);
+					html.append(Strings.get(1728));
+					html.append(languageCode);
+					html.append(Strings.get(434595));
+				}
+							
+				html.append(Strings.get(434617));
+				html.append(Strings.get(434319));
+				html.append(Strings.get(434381) + langId + Strings.get(24153) + rowKey + Strings.get(434405));
+				html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				html.append(Strings.get(434468));
+				html.append(Strings.get(434658));
+				html.append(rowKey);
+				html.append(Strings.get(437551));
+				html.append(languageCode);
+				html.append(Strings.get(437586));
+				html.append(Strings.get(433895));
+			}
+		}
+				
+		return html;
+	}//end renderSubText(Question, Question, int, String, HttpServletRequest)
+
+	/**
+	 * This method constructs the HTML fields for a MatrixQuestion object.
+	 * @param matrix The matrix question being constructed.
+	 * @param originalMatrix The original matrix question.
+	 * @param index The index of the question on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param request The client request object.
+	 * @return The HTML.
+	 * @throws ViewException If the matrix sizes do not match.
+	 */
+	private static StringBuffer getAttribute(MatrixQuestion matrix, MatrixQuestion originalMatrix, int index, String code, HttpServletRequest request) throws ViewException {
+		logger.debug(Strings.get(436850) + index);
+
+		boolean originalRequest = getLocale(request);
+		StringBuffer result = new StringBuffer();
+		StringBuffer message = new StringBuffer();
+		StringBuffer html = new StringBuffer();
+		QuestionMatrixGroup[] sampleGroup = matrix.getGroups();
+		
+		// Checked before the original groups are read, so the message carries the question index.
+		if(originalMatrix == null) {
+			throw new NullPointerException(Strings.get(436926) + index + Strings.get(436989));
+		}
+		
+		QuestionMatrixGroup[] sampleAttribute = originalMatrix.getGroups();
+
+		//Render the group headings for the question.
+		for(int k = 0; k < sampleGroup.length; k++) {
+			QuestionMatrixGroup group = sampleGroup[k];
+			// Original groups are paired with current groups by position k.
+			QuestionMatrixGroup originalGroup = sampleAttribute[k];
+			String grpHeading = group.getHeading();
+
+			// A blank heading is skipped, but k still advances, so later headings keep their group
+			// index in optionKey.
+			if(group.getHeading() == null || group.getHeading().equals("")) {
+				continue;
+			}
+
+			String keyText = grpHeading;//Actual heading.
+			grpHeading = Util.htmlEncode(grpHeading);
+
+			//Set the other values.
+			String translation = null;
+			if(originalRequest) {
+				translation = getOptionText(request, optionKey(index, k));
+			} else {
+				translation = originalGroup.getHeading();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String fieldName = optionKey(index, k);
+			String langId = Strings.get(434113) + fieldName;
+
+			//Construct the HTML.
+			message.append(Strings.get(434119));
+			message.append(Strings.get(434168));
+			message.append(Strings.get(434211));
+			message.append("");
+			message.append(Strings.get(434225));
+			message.append(grpHeading);
+			message.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(keyText) + Strings.get(434264));
+			message.append(Strings.get(434272));
+			message.append(Strings.get(256602));
+
+			//Long texts get a different layout.
+			if(grpHeading.length() > 60) {
+				message.append(Strings.get(434281));
+				message.append(Strings.get(434319));
+				message.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+				message.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				message.append(Strings.get(434468));
+				
+				//If appropriate, create a CSS class for this field and add it to the HTML.
+				String classText = Util.getFieldClass(request, fieldName, Strings.get(434530), Strings.get(434546));
+				message.append(Strings.get(434552) + classText + Strings.get(434586));
+				message.append(Strings.get(379755));
+				message.append(fieldName);
+				message.append(Strings.get(1728));
+				message.append(languageCode);
+				message.append(Strings.get(434595));
+			} else {
+				message.append(Strings.get(434617));
+				message.append(Strings.get(434319));
+				message.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+				message.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				message.append(Strings.get(434468));
+				message.append(Strings.get(434658));
+				
+				//If appropriate, create a CSS class for this field and add it to the HTML.
+				String classText = Util.getFieldClass(request, fieldName, Strings.get(434530), Strings.get(434546));
+				message.append(fieldName);
+				message.append(Strings.get(434699) + classText + Strings.get(245850));
+				message.append(languageCode);
+				message.append(Strings.get(267090));
+				message.append(Strings.get(381915));
+			}
+
+			// A long heading is followed by a separator, even after the last group.
+			if(grpHeading.length() > 40) {
+				message.append(Strings.get(433895));
+			}
+		}
+		
+		//Write out the matrix cells.
+		QuestionMatrixCell[][] sampleMatrix = matrix.getCells();
+		QuestionMatrixCell[][] sampleDropdown = originalMatrix.getCells();
+
+		// The heights must match before the loop starts. The width check inside the loop compares
+		// the same two values on every row.
+		if(matrix.getHeight() != originalMatrix.getHeight()) {
+			throw new ViewException(Strings.get(426519), Strings.get(437011) + index + Strings.get(437064) + matrix.getHeight() + Strings.get(437092) + originalMatrix.getHeight() + Strings.get(336143));
+		}
+
+		for(int i = 0; i < matrix.getHeight(); i++) {
+			if(matrix.getWidth() != originalMatrix.getWidth()) {
+				throw new ViewException(Strings.get(426519), Strings.get(437011) + index + Strings.get(437064) + matrix.getHeight() + Strings.get(437092) + originalMatrix.getHeight() + Strings.get(336143));
+			}
+
+			for(int j = 0; j < matrix.getWidth(); j++) {
+				// Cells are indexed [column][row]: j walks the width and i walks the height.
+				// matrixCellKey gets (j, i) in the same order, so the field key follows column,
+				// then row.
+				QuestionMatrixCell cell = sampleMatrix[j][i];
+
+				//Type 2 is a dropdown cell.
+				if(cell != null && cell.getType() == 2) {
+					QuestionMatrixCell originalCell = sampleDropdown[j][i];
+					// Dropdown cells take row i and column j as the dropdown's row and cell in its
+					// key.
+					html.append(renderCellDropdown(cell.getDropdown(), originalCell.getDropdown(), index, code, i, j, request));
+				}
+
+				//Type 1 is a label cell.
+				if(cell != null && cell.getType() == 1) {
+					String cellLabel = cell.getLabel();
+					QuestionMatrixCell originalCell = sampleDropdown[j][i];
+
+					// A label cell with text needs an original cell at the same position. The
+					// message names the question, column and row.
+					if(originalCell == null) {
+						throw new NullPointerException(Strings.get(437011) + index + Strings.get(437134) + j + Strings.get(437156) + i + Strings.get(436588));
+					}
+
+					if(cellLabel != null && !cellLabel.trim().equals("")) {
+						//Get the text of the cell.
+						String keyText = cellLabel;//Actual cell label.
+						cellLabel = Util.htmlEncode(cellLabel);
+
+						//Set the other values.
+						String translation = null;
+						if(originalRequest) {
+							translation = getOptionText(request, matrixCellKey(index, j, i));
+						} else {
+							translation = originalCell.getLabel();
+						}
+						String languageCode = Util.htmlEncode(getLanguage(translation));
+						String fieldName = matrixCellKey(index, j, i);
+						String langId = Strings.get(434113) + fieldName;
+
+						//Construct the HTML.
+						html.append(Strings.get(436325));
+						html.append(Strings.get(437159));
+						html.append(Strings.get(434211));
+						html.append("");
+						html.append(Strings.get(434225));
+						html.append(cellLabel);
+						html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(keyText) + Strings.get(434264));
+						html.append(Strings.get(434272));
+						html.append(Strings.get(256602));
+
+						//Long texts get a different layout.
+						if(cellLabel.length() > 60) {
+							html.append(Strings.get(437201));
+							html.append(Strings.get(434319));
+							html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+							html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+							html.append(Strings.get(434468));
+							
+							//If appropriate, create a CSS class for this field and add it to the HTML.
+							String classText = Util.getFieldClass(request, fieldName, Strings.get(434530), Strings.get(434546));
+							html.append(Strings.get(434552) + classText + Strings.get(434586));
+							html.append(Strings.get(379755));
+							html.append(fieldName);
+							html.append(Strings.get(1728));
+							html.append(languageCode);
+							html.append(Strings.get(434595));
+						} else {
+							html.append(Strings.get(434617));
+							html.append(Strings.get(434319));
+							html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+							html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+							html.append(Strings.get(434468));
+							html.append(Strings.get(434658));
+							html.append(fieldName);
+							
+							//If appropriate, create a CSS class for this field and add it to the HTML.
+							String classText = Util.getFieldClass(request, fieldName, Strings.get(434530), Strings.get(434546));
+							html.append(Strings.get(434699) + classText + Strings.get(245850));
+							html.append(languageCode);
+							html.append(Strings.get(267090));
+							html.append(Strings.get(381915));
+						}
+
+						// A separator is added only for long labels that are not in the last row
+						// or the last column.
+						if(cellLabel.length() > 40 && i < matrix.getHeight() - 1 && j < matrix.getWidth() - 1) {
+							html.append(Strings.get(437250));
+						}
+					}
+				}
+			}
+		}
+
+		//Append the group headings and the cells if they exist.
+		if(message != null && !message.toString().trim().equals("") || html != null && !html.toString().trim().equals("")) {
+			result.append(message);
+			result.append(html);
+		}
+
+		return result;
+	}//end getAttribute(MatrixQuestion, MatrixQuestion, int, String, HttpServletRequest)
+
+	/**
+	 * This method formats the HTML for the response options of an option question.
+	 * @param option The option question being constructed.
+	 * @param originalOption The original option question.
+	 * @param index The index of the question on the page.
+	 * @param request The client request object.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @return The HTML.
+	 * @throws ViewException If the option counts do not match.
+	 */
+	private static StringBuffer getDropdown(OptionQuestion option, OptionQuestion originalOption, int index, HttpServletRequest request, String code) throws ViewException {
+		logger.debug(Strings.get(436374) + index);
+		
+		boolean originalRequest = getLocale(request);
+		// Reassigned for each option in request mode. Otherwise it stays false, and every option
+		// uses the plain markup.
+		boolean logger = false;
+		StringBuffer result = new StringBuffer();
+		int size = option.getOptionCount();
+		int originalOptionSize = originalOption.getOptionCount();
+
+		// Options are paired by position, so the counts must match.
+		if(size != originalOptionSize) {
+			throw new ViewException(Strings.get(426519), Strings.get(436454) + index + Strings.get(436509) + size + Strings.get(436533) + originalOptionSize + Strings.get(336143));
+		}
+
+		for(int j = 0; j < size; j++) {
+			String optionName = option.getOption(j).getOptionText();
+			QuestionMultipleOption originalQuestionOption = originalOption.getOption(j);
+			
+			// The original option is checked before the blank-text skip, so a missing original
+			// option fails even when the current option text is blank.
+			if(originalQuestionOption == null) {
+				throw new NullPointerException(Strings.get(436454) + index + Strings.get(436571) + j + Strings.get(436588));
+			}
+
+			if(optionName == null || optionName.trim().equals("")) {
+				continue;
+			}
+
+			//Write out the response options.
+			String keyText = optionName;//Actual response option.
+			optionName = Util.htmlEncode(optionName);
+
+			//Set the other values.
+			String translation = null;
+			if(originalRequest) {
+				// Option fields are keyed with cellKey, not optionKey. optionKey is taken by the
+				// matrix group headings in getAttribute. The same key is used to read the
+				// submitted value back, so both calls must keep using it.
+				translation = getOptionText(request, cellKey(index, j));
+				logger = getLogger(request, cellKey(index, j));
+			} else {
+				translation = originalQuestionOption.getOptionText();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String fieldName = cellKey(index, j);
+			String langId = Strings.get(434113) + fieldName;
+
+			//Construct the HTML.
+			result.append(Strings.get(434119));
+			result.append(Strings.get(434168));
+			result.append(Strings.get(434211));
+			result.append("");
+			result.append(Strings.get(434225));
+			result.append(optionName);
+			result.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(keyText)  + Strings.get(434264));
+			result.append(Strings.get(436023));
+
+			//Long texts get a different layout.
+			if(optionName.length() > 60) {
+				result.append(Strings.get(434281));
+				result.append(Strings.get(434319));
+				result.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+				result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				result.append(Strings.get(434468));
+
+				if(logger) {
+					result.append(Strings.get(436612));
+				} else {
+					result.append(Strings.get(436675));
+				}
+
+				result.append(Strings.get(379755));
+				result.append(fieldName);
+				result.append(Strings.get(1728));
+				result.append(languageCode);
+				result.append(Strings.get(434595));
+			} else {
+				result.append(Strings.get(436732));
+				result.append(Strings.get(434319));
+				result.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+				result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				result.append(Strings.get(434468));
+				result.append(Strings.get(434658));
+				result.append(fieldName);
+
+				if(logger) {
+					result.append(Strings.get(436774));
+				} else {
+					result.append(Strings.get(436815));
+				}
+
+				result.append(languageCode);
+				result.append(Strings.get(267090));
+				result.append(Strings.get(381915));
+			}
+
+			if(optionName.length() > 40 && j < size - 1) {
+				result.append(Strings.get(433895));
+			}
+		}
+
+		return result;
+	}//end getDropdown(OptionQuestion, OptionQuestion, int, HttpServletRequest, String)
+
+	/**
+	 * This method is responsible for displaying the primary and secondary texts of a text question.
+	 * @param object The text question being constructed.
+	 * @param originalText The original text question.
+	 * @param index The index of the question on the page.
+	 * @param request The client request object.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @return The HTML.
+	 */
+	private static StringBuffer getDropdownItems(TextQuestion object, TextQuestion originalText, int index, HttpServletRequest request, String code) {
+		logger.debug(Strings.get(436190) + index);
+		
+		boolean originalRequest = getLocale(request);
+		StringBuffer result = new StringBuffer();
+		String primaryCode = object.getPrimaryText();
+		String secondaryCode = object.getSecondaryText();
+
+		//Display the primary text field.
+		if(primaryCode != null && !primaryCode.trim().equals("")) {
+			String text = primaryCode;//Actual primary text.
+			primaryCode = Util.htmlEncode(primaryCode);
+
+			//Set the other values.
+			String translation = null;
+			if(originalRequest) {
+				// Primary text uses cellValueKey(index, 0) and secondary text uses (index, 1).
+				// Reading and naming must agree.
+				translation = getOptionText(request, cellValueKey(index, 0));
+			} else {
+				translation = originalText.getPrimaryText();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String fieldName = cellValueKey(index, 0);
+			String langId = Strings.get(434113) + fieldName;
+
+			//Construct the HTML.
+			result.append(Strings.get(434119));
+			result.append(Strings.get(434168));
+			result.append(Strings.get(434211));
+			result.append("");
+			result.append(Strings.get(434225));
+			result.append(primaryCode);
+			result.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(text) + Strings.get(434264));
+			result.append(Strings.get(436023));
+
+			//Long texts get a different layout.
+			if(primaryCode.length() > 60) {
+				result.append(Strings.get(434281));
+				result.append(Strings.get(434319));
+				result.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+				result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				result.append(Strings.get(434468));
+				//If appropriate, create a CSS class for this field and add it to the HTML.
+				String classText = Util.getFieldClass(request, fieldName, Strings.get(434530), Strings.get(434546));
+				result.append(Strings.get(436268) + classText + Strings.get(434586));
+				result.append(Strings.get(379755));
+				result.append(fieldName);
+				result.append(Strings.get(1728));
+				result.append(languageCode);
+				result.append(Strings.get(434595));
+			} else {
+				result.append(Strings.get(434617));
+				result.append(Strings.get(434319));
+				result.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+				result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				result.append(Strings.get(434468));
+				result.append(Strings.get(434658));
+				result.append(fieldName);
+				//If appropriate, create a CSS class for this field and add it to the HTML.
+				String classText = Util.getFieldClass(request, fieldName, Strings.get(434530), Strings.get(434546));
+				result.append(Strings.get(436308) + classText + Strings.get(245850));
+				result.append(languageCode);
+				result.append(Strings.get(267090));
+				result.append(Strings.get(381915));
+			}
+
+			// A separator follows a long primary text only when a secondary text follows.
+			if(primaryCode.length() > 40 && secondaryCode != null && !secondaryCode.trim().equals("")) {
+				result.append(Strings.get(433895));
+			}
+		}
+
+		//Display the secondary text field.
+		if(secondaryCode != null && !secondaryCode.trim().equals("")) {
+			String text = secondaryCode;//Actual secondary text.
+			secondaryCode = Util.htmlEncode(secondaryCode);
+
+			//Set the other values.
+			String translation = null;
+			if(originalRequest) {
+				translation = getOptionText(request, cellValueKey(index, 1));
+			} else {
+				translation = originalText.getSecondaryText();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String textKey = cellValueKey(index, 1);
+			String langId = Strings.get(434113) + textKey;
+
+			//Construct the HTML.
+			result.append(Strings.get(436325));
+			result.append(Strings.get(434168));
+			result.append(Strings.get(434211));
+			result.append("");
+			result.append(Strings.get(434225));
+			result.append(secondaryCode);
+			result.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(text) + Strings.get(434264));
+			result.append(Strings.get(436023));
+
+			//Long texts get a different layout.
+			if(secondaryCode.length() > 60) {
+				result.append(Strings.get(434281));
+				result.append(Strings.get(434319));
+				result.append(Strings.get(434381) + langId + Strings.get(24153) + textKey + Strings.get(434405));
+				result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				result.append(Strings.get(434468));
+				String classText = Util.getFieldClass(request, textKey, Strings.get(434530), Strings.get(434546));
+				result.append(Strings.get(434552) + classText + Strings.get(434586));
+				result.append(Strings.get(379755));
+				result.append(textKey);
+				result.append(Strings.get(1728));
+				result.append(languageCode);
+				result.append(Strings.get(434595));
+			} else {
+				result.append(Strings.get(434617));
+				result.append(Strings.get(434319));
+				result.append(Strings.get(434381) + langId + Strings.get(24153) + textKey + Strings.get(434405));
+				result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				result.append(Strings.get(434468));
+				result.append(Strings.get(434658));
+				result.append(textKey);
+				String classText = Util.getFieldClass(request, textKey, Strings.get(434530), Strings.get(434546));
+				result.append(Strings.get(436179) + classText + Strings.get(245850));
+				result.append(languageCode);
+				result.append(Strings.get(267090));
+				result.append(Strings.get(381915));
+			}
+		}
+
+		return result;
+	}//end getDropdownItems(TextQuestion, TextQuestion, int, HttpServletRequest, String)
+
+	/**
+	 * This method is responsible for displaying the prompt, hint and default answer of an
+	 * EssayQuestion object on the survey page.
+	 * @param essay The essay question being constructed.
+	 * @param originalEssay The original essay question.
+	 * @param index The index of the question on the page.
+	 * @param request The client request object.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @return The HTML.
+	 */
+	private static StringBuffer getDropdownLabel(EssayQuestion essay, EssayQuestion originalEssay, int index, HttpServletRequest request, String code) {
+		logger.debug(Strings.get(435947) + index);
+		
+		boolean originalRequest = getLocale(request);
+		StringBuffer result = new StringBuffer();
+		String prompt = essay.getPrompt();
+		String hint = essay.getHint();
+
+		//Write the prompt for the EssayQuestion.
+		if(prompt != null && !prompt.trim().equals("")) {
+			String text = prompt;//Actual prompt.
+			prompt = Util.htmlEncode(prompt);
+
+			//Set the other values.
+			String translation = null;
+			if(originalRequest) {
+				// Prompt, hint and default answer use itemKey with 0, 1 and 2.
+				translation = getOptionText(request, itemKey(index, 0));
+			} else {
+				translation = originalEssay.getPrompt();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(translation));
+			
+			String textKey = itemKey(index, 0);
+			String langId = Strings.get(434113) + textKey;
+
+			//Construct the HTML.
+			result.append(Strings.get(434119));
+			result.append(Strings.get(434168));
+			result.append(Strings.get(434211));
+			result.append("");
+			result.append(Strings.get(434225));
+			result.append(prompt);
+			result.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(text) + Strings.get(434264));
+			result.append(Strings.get(436023));
+
+			//Long texts get a different layout.
+			if(prompt.length() > 60) {
+				result.append(Strings.get(436037));
+				result.append(Strings.get(434319));
+				result.append(Strings.get(434381) + langId + Strings.get(24153) + textKey + Strings.get(434405));
+				result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				result.append(Strings.get(434468));
+				//If appropriate, create a CSS class for this field and add it to the HTML.
+				String classText = Util.getFieldClass(request, textKey, Strings.get(434530), Strings.get(434546));
+				result.append(Strings.get(434552) + classText + Strings.get(434586));
+				result.append(Strings.get(379755));
+				result.append(itemKey(index, 0));
+				result.append(Strings.get(1728));
+				result.append(languageCode);
+				result.append(Strings.get(434595));
+			} else {
+				result.append(Strings.get(436075));
+				result.append(Strings.get(434319));
+				result.append(Strings.get(434381) + langId + Strings.get(24153) + textKey + Strings.get(434405));
+				result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				result.append(Strings.get(434468));
+				result.append(Strings.get(436116));
+				result.append(textKey);
+				String classText = Util.getFieldClass(request, textKey, Strings.get(434530), Strings.get(434546));
+				result.append(Strings.get(436169) + classText + Strings.get(245850));
+				result.append(languageCode);
+				result.append(Strings.get(267090));
+				result.append(Strings.get(381915));
+			}
+
+			// A separator follows a long prompt only when a hint follows.
+			if(prompt.length() > 40 && hint != null && !hint.trim().equals("")) {
+				result.append(Strings.get(433895));
+			}
+		}
+
+		//Write the hint for the EssayQuestion.
+		if(hint != null && !hint.trim().equals("")) {
+			String text = hint;//Actual hint text.
+			hint = Util.htmlEncode(hint);
+
+			//Set the other values.
+			String translation = null;
+			if(originalRequest) {
+				translation = getOptionText(request, itemKey(index, 1));
+			} else {
+				translation = originalEssay.getHint();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String textKey = itemKey(index, 1);
+			String langId = Strings.get(434113) + textKey;
+
+			//Construct the HTML.
+			result.append(Strings.get(434119));
+			result.append(Strings.get(434168));
+			result.append(Strings.get(434211));
+			result.append("");
+			result.append(Strings.get(434225));
+			result.append(hint);
+			result.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(text) + Strings.get(434264));
+			result.append(Strings.get(436023));
+
+			//Long texts get a different layout.
+			if(hint.length() > 60) {
+				result.append(Strings.get(434281));
+				result.append(Strings.get(434319));
+				result.append(Strings.get(434381) + langId + Strings.get(24153) + textKey + Strings.get(434405));
+				result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				result.append(Strings.get(434468));
+				String classText = Util.getFieldClass(request, textKey, Strings.get(434530), Strings.get(434546));
+				result.append(Strings.get(434552) + classText + Strings.get(434586));
+				result.append(Strings.get(379755));
+				result.append(textKey);
+				result.append(Strings.get(1728));
+				result.append(languageCode);
+				result.append(Strings.get(434595));
+			} else {
+				result.append(Strings.get(434617));
+				result.append(Strings.get(434319));
+				result.append(Strings.get(434381) + langId + Strings.get(24153) + textKey + Strings.get(434405));
+				result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				result.append(Strings.get(434468));
+				result.append(Strings.get(434658));
+				result.append(textKey);
+				String classText = Util.getFieldClass(request, textKey, Strings.get(434530), Strings.get(434546));
+				result.append(Strings.get(434699) + classText + Strings.get(245850));
+				result.append(languageCode);
+				result.append(Strings.get(267090));
+				result.append(Strings.get(381915));
+			}
+
+			// A separator follows a long hint only when the spell check flag is set, because only
+			// then does a default answer follow.
+			if(hint.length() > 40 && essay.getSpellCheckOn()) {
+				result.append(Strings.get(433895));
+			}
+		}
+
+		//Write the default answer for the EssayQuestion.
+		if(essay.getSpellCheckOn()) {
+			String sessionText = essay.getDefaultAnswer();
+			if(sessionText != null && !sessionText.trim().equals("")) {
+				String text = sessionText;//Actual default answer text.
+				sessionText = Util.htmlEncode(sessionText);
+
+				//Set the other values.
+				String translation = null;
+				if(originalRequest) {
+					translation = getOptionText(request, itemKey(index, 2));
+				} else {
+					translation = originalEssay.getDefaultAnswer();
+				}
+				String languageCode = Util.htmlEncode(getLanguage(translation));
+				String textKey = itemKey(index, 2);
+				String langId = Strings.get(434113) + textKey;
+
+				//Construct the HTML.
+				result.append(Strings.get(434119));
+				result.append(Strings.get(434168));
+				result.append(Strings.get(434211));
+				result.append("");
+				result.append(Strings.get(434225));
+				result.append(sessionText);
+				result.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(text) + Strings.get(434264));
+				result.append(Strings.get(436023));
+
+				//Long texts get a different layout.
+				if(sessionText.length() > 60) {
+					result.append(Strings.get(434281));
+					result.append(Strings.get(434319));
+					result.append(Strings.get(434381) + langId + Strings.get(24153) + textKey + Strings.get(434405));
+					result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+					result.append(Strings.get(434468));
+					String classText = Util.getFieldClass(request, textKey, Strings.get(434530), Strings.get(434546));
+					result.append(Strings.get(434552) + classText + Strings.get(434586));
+					result.append(Strings.get(379755));
+					result.append(textKey);
+					result.append(Strings.get(1728));
+					result.append(languageCode);
+					result.append(Strings.get(434595));
+				} else {
+					result.append(Strings.get(434617));
+					result.append(Strings.get(434319));
+					result.append(Strings.get(434381) + langId + Strings.get(24153) + textKey + Strings.get(434405));
+					result.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+					result.append(Strings.get(434468));
+					result.append(Strings.get(434658));
+					result.append(textKey);
+					String classText = Util.getFieldClass(request, textKey, Strings.get(434530), Strings.get(434546));
+					result.append(Strings.get(436179) + classText + Strings.get(245850));
+					result.append(languageCode);
+					result.append(Strings.get(267090));
+					result.append(Strings.get(381915));
+				}
+			}
+		}
+
+		return result;
+	}//end getDropdownLabel(EssayQuestion, EssayQuestion, int, HttpServletRequest, String)
+
+	/**
+	 * Gets the HTML necessary to render the edit field for a survey-level text.
+	 * @param request The <code>HttpServletRequest</code> object.
+	 * @param errorMessage The text to display.
+	 * @param translatedErrorMessage The translation of the text.
+	 * @param language The label text to show for the field.
+	 * @param originalName The name of the field.
+	 * @param type ADD_KIND or APPEND_KIND, which select the layout.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @return The constructed HTML.
+	 */
+	private static StringBuffer getErrorMessage(HttpServletRequest request, String errorMessage, String translatedErrorMessage, String language, String originalName, int type, String code) {
+		//The result String.
+		StringBuffer html = new StringBuffer();
+		// Column count written into the ADD_KIND layout (line 2440).
+		int columns = 4;
+		
+		// Only the field keyed by this name (the session key name field) gets 7 columns; every
+		// other field gets 4. The count is written out only in the ADD_KIND layout, so it has no
+		// effect on APPEND_KIND fields.
+		if(originalName.equals(Strings.get(435699))) {
+			columns = 7;
+		}
+		
+		// A blank text produces an empty buffer, whatever the other arguments are.
+		if(errorMessage != null && !errorMessage.trim().equals("")) {
+			String text = errorMessage;
+			errorMessage = Util.htmlEncode(errorMessage);
+			String languageCode = Util.htmlEncode(getLanguage(translatedErrorMessage));
+			String langId = Strings.get(434113) + originalName;
+			
+			//If appropriate, create a CSS class for this field and add it to the HTML.
+			String classText = Util.getFieldClass(request, originalName, Strings.get(435711), Strings.get(434546));
+			
+			if(type == ADD_KIND) {
+				html.append(Strings.get(435565));
+				html.append(Strings.get(435727));
+				html.append(Strings.get(434211));
+				html.append("");
+				html.append(Strings.get(434225));
+				html.append(errorMessage);
+				html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(text) + Strings.get(434264));
+				html.append(Strings.get(434272));
+				html.append(Strings.get(435772));
+				html.append(language);
+				html.append(Strings.get(434913));
+				html.append(Strings.get(434925));
+				html.append(Strings.get(435779));
+				html.append(Strings.get(434319));
+				html.append(Strings.get(434381) + langId + Strings.get(24153) + originalName + Strings.get(434405));
+				html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+				html.append(Strings.get(434468));
+				html.append(Strings.get(435821) + classText + Strings.get(435854));
+				html.append(columns);
+				html.append(Strings.get(379755));
+				html.append(originalName);
+				html.append(Strings.get(1728));
+				html.append(languageCode);
+				html.append(Strings.get(434595));
+			} else {
+				html.append(Strings.get(435565));
+				html.append(Strings.get(434832));
+				html.append(Strings.get(434211));
+				html.append("");
+				html.append(Strings.get(434225));
+				html.append(errorMessage);
+				html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(text) + Strings.get(434264));
+				html.append(Strings.get(434897));
+				html.append(language);
+				html.append(Strings.get(434913));
+				html.append(Strings.get(434925));
+
+				//Long labels get a different layout.
+				if(language.length() > 60) {
+					html.append(Strings.get(435615));
+					html.append(Strings.get(434319));
+					html.append(Strings.get(434381) + langId + Strings.get(24153) + originalName + Strings.get(434405));
+					html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+					html.append(Strings.get(434468));
+					html.append(Strings.get(435862) + classText + Strings.get(434586));
+					html.append(Strings.get(379755));
+					html.append(originalName);
+					html.append(Strings.get(1728));
+					html.append(languageCode);
+					html.append(Strings.get(434595));
+				} else {
+					html.append(Strings.get(435884));
+					html.append(Strings.get(434319));
+					html.append(Strings.get(434381) + langId + Strings.get(24153) + originalName + Strings.get(434405));
+					html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+					html.append(Strings.get(434468));
+					html.append(Strings.get(435918));
+					html.append(originalName);
+					html.append(Strings.get(434699) + classText + Strings.get(245850));
+					html.append(languageCode);
+					html.append(Strings.get(267090));
+					html.append(Strings.get(381915));
+				}
+			}
+		}
+
+		return html;
+	}//end getErrorMessage(HttpServletRequest, String, String, String, String, int, String)
+	
+	/**
+	 * This method is responsible for displaying the text of a Question object.
+	 * @param question The question being worked with.
+	 * @param originalQuestion The original question.
+	 * @param index The index of the Question object on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param request The client request object.
+	 * @return The HTML code that outputs the text.
+	 */
+	private static StringBuffer getFieldClass(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) {
+		logger.debug(Strings.get(435449) + index);
+		
+		boolean originalRequest = getLocale(request);
+		StringBuffer html = new StringBuffer();
+		
+		//Get the label.
+		String language = Utilities.getText(Strings.get(435532), code);
+
+		//Get the text string.
+		String text = question.getQuestionText();
+
+		// The question text always uses the same layout; there is no long or short switch here.
+		if(text !=  null && !text.trim().equals("")) {
+			//Write the text for the question.
+			String fieldText = text;//Actual text.
+			text = Util.htmlEncode(text);
+
+			//Set the other values.
+			String translation = null;
+			if(originalRequest) {
+				translation = getOptionText(request, questionValueKey(index));
+			} else {
+				translation = originalQuestion.getQuestionText();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String fieldName = questionValueKey(index);
+			String langId = Strings.get(434113) + fieldName;
+
+			//Construct the HTML.
+			html.append(Strings.get(435565));
+			html.append(Strings.get(434832));
+			html.append(Strings.get(434211));
+			html.append("");
+			html.append(Strings.get(434225));
+			html.append(text);
+			html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(fieldText) + Strings.get(434264));
+			html.append(Strings.get(435310));
+			html.append(language);
+			html.append(Strings.get(434913));
+			html.append(Strings.get(434925));
+			html.append(Strings.get(435615));
+			html.append(Strings.get(434319));
+			html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+			html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+			html.append(Strings.get(434468));
+			html.append(Strings.get(435646));
+			html.append(fieldName);
+			html.append(Strings.get(435446));
+			html.append(languageCode);
+			html.append(Strings.get(434595));
+		}
+
+		return html;
+	}//end getFieldClass(Question, Question, int, String, HttpServletRequest)
+
+	/**
+	 * This method is responsible for displaying the label of a Question object on the survey page.
+	 * @param question The question being worked with.
+	 * @param originalQuestion The original question.
+	 * @param index The index of the Question object on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param request The client request object.
+	 * @return The HTML for the label of a Question object.
+	 */
+	private static StringBuffer getHeading(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) {
+		logger.debug(Strings.get(435126) + index);
+		
+		boolean originalRequest = getLocale(request);
+		StringBuffer html = new StringBuffer();
+		
+		//Get the label text.
+		String language = Utilities.getText(Strings.get(435211), code);
+
+		//Get the label of the Question.
+		String label = question.getQuestionLabel();
+		// The question label always uses the same layout, keyed by questionLabelKey.
+		if(label != null && !label.trim().equals("")) {
+			//Write out the label for the question.
+			String keyText = label;//Actual heading text.
+			label = Util.htmlEncode(label);
+
+			//Set the other values.
+			String translation = null;
+			if(originalRequest) {
+				translation = getOptionText(request, questionLabelKey(index));
+			} else {
+				translation = originalQuestion.getQuestionLabel();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String fieldName = questionLabelKey(index);
+			String langId = Strings.get(434113) + fieldName;
+
+			//Construct the HTML.
+			html.append(Strings.get(433785));
+			html.append(Strings.get(435245));
+			html.append(Strings.get(434211));
+			html.append("");
+			html.append(Strings.get(434225));
+			html.append(label);
+			html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(keyText) + Strings.get(434264));
+			html.append(Strings.get(435310));
+			html.append(language);
+			html.append(Strings.get(434913));
+			html.append(Strings.get(435325));
+			html.append(Strings.get(435374));
+			html.append(Strings.get(434319));
+			html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+			html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+			html.append(Strings.get(434468));
+			html.append(Strings.get(435404));
+			html.append(fieldName);
+			html.append(Strings.get(435446));
+			html.append(languageCode);
+			html.append(Strings.get(434595));
+		}
+
+		return html;
+	}//end getHeading(Question, Question, int, String, HttpServletRequest)
+
+	/**
+	 * This method is responsible for displaying the name of a Question object on the survey page
+	 * and the edit field for its translation.
+	 * @param question The question being worked with.
+	 * @param originalQuestion The original question.
+	 * @param index The index of the Question object on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param request The client request object.
+	 * @return The HTML code that displays a Question's name.
+	 */
+	private static StringBuffer getItemName(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) {
+		logger.debug(Strings.get(434711) + index);
+		
+		boolean originalRequest = getLocale(request);
+		boolean logger = false;
+		StringBuffer html = new StringBuffer();
+		
+		//Get the label text.
+		String language = Utilities.getText(Strings.get(434804), code);
+
+		//Get the name of the Question.
+		String values = question.getQuestionName();
+		if(values != null && !values.trim().equals("")) {
+			String question_name = values;//Actual text.
+			// Encoding runs before displayLineBreaks, so whatever displayLineBreaks inserts is not
+			// encoded itself. The attribute copy on line 2663 uses the raw name, not this version.
+			question_name = Util.displayLineBreaks(Util.htmlEncode(question_name));//Translate line breaks, encode.
+
+			//Set the other values.
+			String translation = null;
+			if(originalRequest) {
+				translation = getOptionText(request, questionKey(index));
+				// In request mode, an action message under this question's key selects the
+				// alternate markup.
+				logger = getLogger(request, questionKey(index));
+			} else {
+				translation = originalQuestion.getQuestionName();
+			}
+			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String fieldName = questionKey(index);
+			String langId = Strings.get(434113) + fieldName;
+
+			//Construct the HTML.
+			html.append(Strings.get(433785));
+			html.append(Strings.get(434832));
+			html.append(Strings.get(434211));
+			html.append("");
+			html.append(Strings.get(434225));
+			html.append(question_name);
+			html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(values) + Strings.get(434264));
+			html.append(Strings.get(434897));
+			html.append(language);
+			html.append(Strings.get(434913));
+			html.append(Strings.get(434925));
+			html.append(Strings.get(434974));
+			html.append(Strings.get(434319));
+			html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+			html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+			html.append(Strings.get(434468));
+
+			if(logger) {
+				html.append(Strings.get(435014));
+			} else {
+				html.append(Strings.get(435071));
+			}
+			html.append(fieldName);
+			html.append(Strings.get(435122));
+			html.append(languageCode);
+			html.append(Strings.get(434595));
+			html.append(Strings.get(434832));
+		}
+
+		return html;
+	}//end getItemName(Question, Question, int, String, HttpServletRequest)
+
+	/**
+	 * Displays the validator error messages of a Question object.
+	 * @param question The question being worked with.
+	 * @param originalQuestion The original question.
+	 * @param index The index of the Question object on the page.
+	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
+	 * @param request The client request object.
+	 * @return The HTML code that displays the validator error messages of a Question object.
+	 */
+	private static StringBuffer getLabel(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) throws ViewException {
+		logger.debug(Strings.get(433665) + index);
+		
+		boolean originalRequest = getLocale(request);
+		StringBuffer html = new StringBuffer();
+		
+		//Get the label text.
+		String language = Utilities.getText(Strings.get(433752), code);
+
+		ArrayList labels = question.getValidators();
+		ArrayList originalLabels = originalQuestion.getValidators();
+
+		//Process the validators.
+		if(labels.size() > 0) {
+			html.append(Strings.get(433785));
+			html.append(Strings.get(433835));
+			html.append(language);
+			html.append(Strings.get(381915));
+			html.append(Strings.get(433895));
+		}
+
+		// Validators are paired by position, so the counts must match.
+		if(labels.size() != originalLabels.size()) {
+			throw new ViewException(Strings.get(426519), Strings.get(433944) + index + Strings.get(434000) + labels.size() + Strings.get(434030) + originalLabels.size());
+		}
+
+		for(int i = 0; i < labels.size(); i++) {//Process each validator.
+			QuestionValidator2 validator = (QuestionValidator2)labels.get(i);
+			QuestionValidator2 originalValidator = (QuestionValidator2)originalLabels.get(i);
+
+			// Null current validators are skipped; a non-null validator must have an original at
+			// the same position.
+			if(validator != null) {
+				if(originalValidator == null) {
+					throw new NullPointerException(Strings.get(433944) + index + Strings.get(434073) + i + Strings.get(434092));
+				}
+
+				//Get the error message text being processed.
+				String keyText = validator.getErrorMessage();
+				if(keyText != null && !keyText.trim().equals("")) {
+					String errorMessage = keyText;//Actual error message.
+					keyText = Util.htmlEncode(keyText);//Encode the message.
+
+					//Set the other values.
+					String translation = null;
+					if(originalRequest) {
+						translation = getOptionText(request, itemValueKey(index, i));
+					} else {
+						translation = ((QuestionValidator2)originalLabels.get(i)).getErrorMessage();
+					}
+					String languageCode = Util.htmlEncode(getLanguage(translation));
+					String fieldName = itemValueKey(index, i);
+					String langId = Strings.get(434113) + fieldName;
+
+					//Construct the HTML.
+					html.append(Strings.get(434119));
+					html.append(Strings.get(434168));
+					html.append(Strings.get(434211));
+					html.append("");
+					html.append(Strings.get(434225));
+					html.append(keyText);
+					html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(errorMessage) + Strings.get(434264));
+					html.append(Strings.get(434272));
+					html.append(Strings.get(256602));
+
+					//Long texts get a different layout.
+					if(keyText.length() > 60) {
+						html.append(Strings.get(434281));
+						html.append(Strings.get(434319));
+						html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+						html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+						html.append(Strings.get(434468));
+						String classText = Util.getFieldClass(request, fieldName, Strings.get(434530), Strings.get(434546));
+						html.append(Strings.get(434552) + classText + Strings.get(434586));
+						html.append(Strings.get(379755));
+						html.append(fieldName);
+						html.append(Strings.get(1728));
+						html.append(languageCode);
+						html.append(Strings.get(434595));
+					} else {
+						html.append(Strings.get(434617));
+						html.append(Strings.get(434319));
+						html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
+						html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
+						html.append(Strings.get(434468));
+						html.append(Strings.get(434658));
+						html.append(fieldName);
+						String classText = Util.getFieldClass(request, fieldName, Strings.get(434530), Strings.get(434546));
+						html.append(Strings.get(434699) + classText + Strings.get(245850));
+						html.append(languageCode);
+						html.append(Strings.get(267090));
+						html.append(Strings.get(381915));
+					}
+
+					// No separator is added after the last validator; the closing markup on line
+					// 2796 follows instead.
+					if(keyText.length() > 40 && i < labels.size() - 1) {
+						html.append(Strings.get(433895));
+					}
+				}
+			}
+		}
+
+		// The closing markup is always appended, so the result is never empty, even for a question
+		// without validators.
+		html.append(Strings.get(433895));
+
+		return html;
+	}//end getLabel(Question, Question, int, String, HttpServletRequest)
+
+	/**
+	 * Prepares a translation for display.
+	 * @param translation The translation string.
+	 * @return The prepared translation, never null.
+	 */
+	private static String getLanguage(String translation) {
+		// Every occurrence of the fixed string is removed from the translation before it is
+		// encoded and written into the field.
+		String result = Utilities.replace(translation, Strings.get(92590), "");
+
+		// A null result becomes an empty string, so callers can pass the value straight to
+		// htmlEncode.
+		if(result == null) {
+			logger.debug(Strings.get(433590));
+			result = "";
+		}
+
+		return result;
+	}//end getLanguage(String)
+
+	/**
+	 * Checks whether the request carries action messages.
+	 * @param request A <code>HttpServletRequest</code> object.
+	 * @return <code>true</code> if the request carries at least one action message.
+	 */
+	private static boolean getLocale(HttpServletRequest request) {
+		// The result of this check decides, in every renderer, whether translations are taken from
+		// request parameters or from the original objects. When messages are present, the
+		// submitted values are shown again instead of the stored ones.
+		ActionMessages message = (ActionMessages)request.getAttribute(Strings.get(244634));
+		if(message != null && message.size() > 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}//getLocale(HttpServletRequest)
+
+	/**
+	 * Checks whether the request's action messages contain one for a field.
+	 * @param request A servlet request object.
+	 * @param keyName The name of the field's key.
+	 * @return <code>true</code> if there is a message for the field.
+	 */
+	private static boolean getLogger(HttpServletRequest request, String keyName) {
+		ActionMessages messages = (ActionMessages)request.getAttribute(Strings.get(244634));
+
+		if(messages != null && messages.size() > 0) {
+			// A non-empty iterator means at least one message is filed under this exact key name.
+			Iterator iterator = messages.get(keyName);
+			if(iterator.hasNext()) {
+				return true;
+			}
+		}
+
+		return false;
+	}//end getLogger(HttpServletRequest, String)
+
+	/**
+	 * Gets the value of a request parameter.
+	 * @param request A servlet request object.
+	 * @param key The name of the parameter.
+	 * @return The parameter value, or an empty string.
+	 */
+	private static String getOptionText(HttpServletRequest request, String key) {
+		// A missing parameter yields an empty string rather than null. Callers therefore always
+		// get a string to pass on to getLanguage.
+		return Util.getRequestStringValue(request, key, "");
+	}//end getOptionText(HttpServletRequest, String)
+}//end SurveyFieldHtml

@@ -1,0 +1,72 @@
+package com.bridalix.survey.view.admin.surveyutil;
+
+import repository.RepositoryException;
+import validation.SurveyValidationException;
+import resources.MessageResources;
+
+import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.SurveyAccessException;
+import com.bridalix.survey.business.BusinessException;
+import com.bridalix.survey.business.User;
+import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.view.admin.SurveyLocalizer;
+import com.bridalix.survey.view.util.Util;
+
+import org.apache.struts.action.ActionMessage;
+import org.apache.struts.action.ActionMessages;
+
+public class SurveyCreationHelper {
+
+	/**
+	 * Creates a new survey with the given name.
+	 * <p>
+	 * Input parameters are not validated, which the caller must do, probably
+	 * using {@link #validateSurveyName(String)} before calling this method.
+	 * 
+	 * @param user
+	 *            a User instance
+	 * @param surveyName
+	 *            the name of the survey to create
+	 * @return the newly created survey instance
+	 */
+	public static Survey createSurvey(User user, String surveyName)
+			throws SurveyValidationException, SurveyAccessException,
+			RepositoryException, Exception, BusinessException {
+		// The name is trimmed here, while validateSurveyName checks the untrimmed value.
+		Survey survey = SurveyManager.createSurvey(user,
+				-2L,
+				surveyName.trim(),
+				3);
+		// Localization uses the creating user's language and runs before saving, so whatever it
+		// changes is part of what gets saved.
+		SurveyLocalizer.localize(survey, user.getUserInfo()
+				.getLanguage());
+		SurveyManager.saveSurvey(user, survey);
+		// Reached only if saveSurvey returns normally; an exception from it leaves the survey
+		// uncommitted.
+		survey.commit();
+		return survey;
+	}
+
+	/**
+	 * Checks that the survey name is not empty and contains no HTML characters.
+	 */
+	public static ActionMessages validateSurveyName(String surveyName) {
+		// An empty result means the name passed. At most one message is added, and both checks
+		// report under the same property key.
+		ActionMessages errors = new ActionMessages();
+		if (Utilities.isNullOrEmpty(surveyName)) {
+			ActionMessage errorMessage = new ActionMessage(
+					MessageResources.getString(425841));
+			errors.add(MessageResources.getString(425868), errorMessage);
+		}
+		else if (Util.containsHtmlCharacters(surveyName)) {
+			ActionMessage errorMessage = new ActionMessage(
+					MessageResources.getString(411880));
+			errors.add(MessageResources.getString(425868), errorMessage);
+		}
+		return errors;
+	}
+
+}

@@ -1,0 +1,211 @@
+package com.bridalix.survey.view.admin.user;
+
+import strings.StringTable;
+
+import com.bridalix.survey.business.AccessControl;
+import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.UserManager;
+import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.view.admin.AdminActionForm;
+import com.bridalix.survey.view.admin.AdminDispatchAction;
+import com.bridalix.survey.view.admin.AdminViewUtils;
+import com.bridalix.survey.view.util.OptionBean;
+import com.bridalix.survey.view.util.Util;
+
+import java.util.ArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+/**
+ * Dispatch action for a user's popup and confirmation preferences. Viewing needs feature 53 and
+ * saving needs feature 52, unless the user is acting on their own account. Both also require
+ * access level 2 on the target user.
+ */
+public class PreferencesAction extends AdminDispatchAction
+{
+    public static final String PREFERENCES_SCREEN = "preferences";
+
+    protected ActionForward unspecified(ActionMapping mapping,
+                                    ActionForm form,
+                                    HttpServletRequest request,
+                                    HttpServletResponse response) throws Exception
+    {
+        return viewPreferences(mapping, form, request, response);
+    }
+
+    public ActionForward viewPreferences(ActionMapping mapping,
+                                        ActionForm form,
+                                        HttpServletRequest request,
+                                        HttpServletResponse response) throws Exception
+    {
+        PreferencesForm preferencesForm = (PreferencesForm) form;
+        // <validate>
+        User currentUser = AdminViewUtils.getCurrentUser(request);
+        boolean userCanEditHimself = currentUser.getUserId() == preferencesForm.getUserId();
+
+        if (!userCanEditHimself && !AccessControl.hasFeatureAccess(currentUser, 53))
+        {
+            AppLog.info(buildUserLabel(currentUser) + StringTable.get(409359));
+            return forwardTertiary(mapping, request, response, (AdminActionForm) form);
+        }
+
+        if (!hasUserAccess(currentUser, preferencesForm.getUserId(),2))
+        {
+            return forwardTertiary(mapping, request, response, preferencesForm);
+        }
+
+        add(currentUser,preferencesForm);
+        // The option labels are translated into the logged-in user's language.
+        preferencesForm.setConfirmBehaviorList(append(currentUser));
+        // </validate>
+
+        // <log>
+        AppLog.info(buildUserLabel(currentUser) + StringTable.get(409826));
+        // </log>
+
+        populateSuperForm(mapping,preferencesForm,request,response,-1);
+
+        return forwardTo(mapping,request,StringTable.get(409861));
+    }
+
+    public ActionForward savePreferences(ActionMapping mapping,
+                                        ActionForm form,
+                                        HttpServletRequest request,
+                                        HttpServletResponse response) throws Exception
+    {
+        PreferencesForm preferencesForm = (PreferencesForm) form;
+        // <validate>
+        User currentUser = AdminViewUtils.getCurrentUser(request);
+        long userId = preferencesForm.getUserId();
+        boolean userCanEditHimself = currentUser.getUserId()==userId;
+
+        if (!userCanEditHimself && !AccessControl.hasFeatureAccess(currentUser, 52))
+        {
+            AppLog.info(buildUserLabel(currentUser) + StringTable.get(409119));
+            return forwardTertiary(mapping, request, response, (AdminActionForm) form);
+        }
+
+        if (!hasUserAccess(currentUser, userId, 2))
+        {
+            return forwardTertiary(mapping, request, response, preferencesForm);
+        }
+
+        User shownSaUser = UserManager.getUser(currentUser, userId);
+        // </validate>
+
+        savePreferenceAttributes(shownSaUser, preferencesForm);
+
+        // Saving one's own preferences uses updateUser and replaces the session attribute with the
+        // updated User object. Saving another user's preferences goes through updateUserRecord
+        // with the acting user.
+        if(currentUser.getUserId()==userId)
+        {
+            UserManager.updateUser(shownSaUser);
+            //<log>
+            AppLog.info(buildUserLabel(currentUser) + StringTable.get(409754));
+            //</log>
+            request.getSession().setAttribute(StringTable.get(207475),shownSaUser);
+        }
+        else
+        {
+            UserManager.updateUserRecord(currentUser,shownSaUser);
+            //<log>
+            AppLog.info(buildUserLabel(currentUser) + StringTable.get(409786)
+                        + shownSaUser.getLogin() + StringTable.get(402707) + userId + StringTable.get(387539));
+            //</log>
+        }
+
+        // The redirect carries the userId, so the preferences page reopens for the same user.
+        String[][] urlParams = new String [][] { {StringTable.get(256486), StringTable.get(408782)},
+                                                {StringTable.get(73591),userId + ""}
+                                              };
+        return createSuccessRedirect(mapping,request,Util.createUrl(mapping, StringTable.get(406818), urlParams));
+    }
+
+    /**
+     * Each boolean is stored as one of two StringTable entries, the same pair that add reads back.
+     * The behavior value is stored exactly as the form holds it.
+     */
+    private void savePreferenceAttributes(User shownSaUser, PreferencesForm preferencesForm)
+    {
+        boolean isConfirmInfoPopupOn = preferencesForm.getIsConfirmInfoPopupOn();
+        boolean isConfirmWarningPopupOn = preferencesForm.getIsConfirmWarningPopupOn();
+
+        String isConfirmInfoPopupOnString = isConfirmInfoPopupOn ? StringTable.get(378824) : StringTable.get(378827);
+        String isConfirmWarningPopupOnString = isConfirmWarningPopupOn ? StringTable.get(378824) : StringTable.get(378827);
+
+        String confirmChangesSavedBehavior = preferencesForm.getConfirmChangesSavedBehavior();
+
+        shownSaUser.getUserInfo().setAttribute(StringTable.get(404888), isConfirmInfoPopupOnString);
+        shownSaUser.getUserInfo().setAttribute(StringTable.get(404898), isConfirmWarningPopupOnString);
+        shownSaUser.getUserInfo().setAttribute(StringTable.get(407698), confirmChangesSavedBehavior);
+    }
+
+    private void add(User currentUser, PreferencesForm preferencesForm)
+    {
+        String isConfirmInfoPopupOnString = currentUser.getUserInfo().getAttribute(StringTable.get(404888));
+        String isConfirmWarningPopupOnString = currentUser.getUserInfo().getAttribute(StringTable.get(404898));
+        String confirmChangesSavedBehavior = currentUser.getUserInfo().getAttribute(StringTable.get(407698));
+
+        // A missing attribute (null) counts as on. Otherwise only the 378824 entry means on, and
+        // any other stored value means off.
+        boolean isConfirmInfoPopupOn = isConfirmInfoPopupOnString == null || isConfirmInfoPopupOnString.equals(StringTable.get(378824)) ? true : false;
+        boolean isConfirmWarningPopupOn = isConfirmWarningPopupOnString == null || isConfirmWarningPopupOnString.equals(StringTable.get(378824)) ? true : false;
+
+        preferencesForm.setIsConfirmInfoPopupOn(isConfirmInfoPopupOn);
+        preferencesForm.setIsConfirmWarningPopupOn(isConfirmWarningPopupOn);
+        preferencesForm.setConfirmChangesSavedBehavior(confirmChangesSavedBehavior);
+    }
+
+    /**
+     * Options are added first, second, third, though they are built in reverse. The third option's
+     * value is the same entry savePreferenceAttributes writes for false.
+     */
+    private ArrayList append(User currentUser)
+    {
+        String userLanguage = currentUser.getUserInfo().getLanguage();
+
+        ArrayList  behaviorList = new ArrayList();
+
+        OptionBean thirdOption = new OptionBean(Utilities.translate(StringTable.get(409615), userLanguage), StringTable.get(378827));
+        OptionBean secondOption = new OptionBean(Utilities.translate(StringTable.get(409648), userLanguage), StringTable.get(409689));
+        OptionBean firstOption = new OptionBean(Utilities.translate(StringTable.get(409708), userLanguage), StringTable.get(409742));
+
+        behaviorList.add(firstOption);
+        behaviorList.add(secondOption);
+        behaviorList.add(thirdOption);
+
+        return behaviorList;
+    }
+
+
+    /* (non-Javadoc)
+     * @see com.bridalix.survey.view.admin.AdminDispatchAction#populateSuperForm(org.apache.struts.action.ActionMapping, com.bridalix.survey.view.admin.AdminActionForm, javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, int)
+     */
+    protected void populateSuperForm(ActionMapping mapping, AdminActionForm superForm, HttpServletRequest request, HttpServletResponse response, int freeze) throws Exception {
+        PreferencesForm preferencesForm = (PreferencesForm) superForm;
+        long userId = preferencesForm.getUserId();
+        // Holds one empty inner array, unlike the empty outer array used on the permission list
+        // page.
+        String[][] from = new String[][] {new String[] {} };
+
+        loadPageActionsForAll(mapping,superForm,request,StringTable.get(409576), from);
+        loadBreadcrumbsWithIndex(mapping,superForm,request,userId, 3, 2);
+
+        // Sets from to the 358459 entry. PermissionListAction.populateSuperForm compares from
+        // against that value to pick its page actions.
+        String[][] urlParams = new String [][] { {StringTable.get(73591),userId + ""},
+                                                 {StringTable.get(407908),StringTable.get(358459)}
+                                               };
+        loadPageActions(mapping,superForm,request,StringTable.get(408900),urlParams);
+
+        setPageHeader(superForm,StringTable.get(408851),StringTable.get(409592),preferencesForm.getLoginName());
+
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.bridalix.survey.view.survey;
+
+import errors.BusinessException;
+import strings.StringTable;
+import com.bridalix.survey.business.Interview;
+import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.invitation.Invitation;
+import com.bridalix.survey.util.Utilities;
+
+public class InvitationResponseStore implements ResponseStore {
+  Interview response;
+  Survey survey;
+  long invitationId;
+
+  public InvitationResponseStore(long invitationId) {
+    this.invitationId = invitationId;
+  }
+  
+  /**
+   * @return true if there is a valid response for the invitation.
+   */
+  public boolean exists() throws SurveyException {
+    try {
+      // A result of -1 always counts as an existing response.
+      long interviewId = Invitation.countInvitees(invitationId);
+      if (response == null) {
+        return interviewId > 0 || interviewId == -1;
+      }
+      else {
+        // With a response set, an open session and height 2, this never reports an existing
+        // response.
+        if (survey.isSessionOpen() && survey.getHeight() == 2)
+          return false;
+        // A value equal to the current response's interview id does not count as another response.
+        return interviewId > 0 && interviewId != response.getInterviewId()
+            || interviewId == -1;
+      }
+    }
+    catch(BusinessException ex) {
+      Utilities.logError(null, ex, StringTable.get(515512));
+      throw new SurveyException(ex.getMessage(), StringTable.get(508428));
+    }
+  }
+  
+  /**
+   * save and clear do nothing for invitation responses.
+   */
+  public void save() {
+  }
+  
+  public void clear() {
+  }
+  
+  public void setResponse(Interview response) {
+    this.response = response;
+  }
+  
+  public void setSurvey(Survey survey) {
+    this.survey = survey;
+  }
+
+}

@@ -1,0 +1,17 @@
+package errors;
+
+import com.bridalix.survey.business.AnswerSet2;
+import com.bridalix.survey.business.Question;
+
+import java.sql.Connection;
+
+public interface UploadQuestionDao {
+    public void insertUpload(Connection conn, Question q, AnswerSet2 answer) throws SurveyException;
+
+    public void updateUpload(Connection conn, Question q, AnswerSet2 answer) throws SurveyException;
+
+    /**
+     * Both ids are long, so passing them in the wrong order still compiles.
+     */
+    public void deleteUpload(Connection conn, long id, long langId) throws SurveyException;
+}

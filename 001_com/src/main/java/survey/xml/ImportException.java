@@ -1,0 +1,14 @@
+package survey.xml;
+
+import exception.SurveyException;
+
+/**
+ * Wraps IO and parse failures in this package with a message.
+ */
+public class ImportException extends SurveyException
+{
+	public ImportException(String message)
+	{
+		super(message);
+	}
+}

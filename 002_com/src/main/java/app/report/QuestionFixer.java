@@ -1,0 +1,87 @@
+package app.report;
+
+import app.image.encoder.StringTable;
+import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.QuestionTagField;
+import com.bridalix.survey.business.ValidationRule;
+
+import java.util.ArrayList;
+
+/**
+ * Repairs tag references in a question's text and in its in-text
+ * validation rules.
+ */
+public class QuestionFixer
+{
+  /**
+   * Questions of type 0 are left untouched. Every other question gets its text repaired first,
+   * then its in-text validation rules.
+   */
+  protected static void normalizeQuestion(Question question)
+  {
+    if (question.getType() == 0) 
+    {
+      return;  
+    }
+    fixTagText(question);
+    fixValidatorTags(question);
+  }
+  
+  /**
+   * Rewrites the tag reference in the question text when the first
+   * tag field carries the expected tag id.
+   */
+  static void fixTagText(Question question) 
+  {
+    // Requires a tag field at index 0 with a non-null tag id.
+    if (!question.getTagField(0).getTagId().equals(StringTable.get(277421)))
+    {
+      return;
+    }
+    String text = question.getText();
+    if ((text == null) || (text.indexOf(StringTable.get(277425)) < 0))
+    {
+      return;
+    }
+    // replaceAll treats its first argument as a regular expression, so special characters in it
+    // are interpreted rather than matched literally.
+    text = text.replaceAll(
+      StringTable.get(-952),
+      StringTable.get(133857));
+    question.setText(text);
+  } 
+
+  /**
+   * Gives in-text validation rules without a tag id the tag id of the
+   * tag field they point to. Stops at the first rule that is not an
+   * in-text validator.
+   */
+  private static void fixValidatorTags(Question question) 
+  {
+    ArrayList rules = question.getValidationRules();
+    for(int i = 0;i < rules.size(); i++)
+    {
+      ValidationRule rule = (ValidationRule)rules.get(i);
+      if(!rule.isIntextValidator())
+      {
+        return;
+      }
+      int mappingPos = rule.getTagFieldIndex();
+      // Rules that point outside the tag field range are skipped, and rules that already have a
+      // tag id keep it.
+      if ((0 > mappingPos) || (mappingPos >= question.getTagFieldCount()))
+      {
+        continue;
+      }
+      if (rule.getTagId() != null)
+      {
+        continue;
+      }
+      QuestionTagField field = question.getTagField(mappingPos);
+      if (field != null)
+      {
+        rule.setTagId(field.getTagId());
+      }
+    }
+  }
+}

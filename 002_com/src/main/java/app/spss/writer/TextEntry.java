@@ -1,0 +1,49 @@
+package app.spss.writer;
+
+import java.io.IOException;
+
+/**
+ * Variable record of type 0 that writes decimals, width and length as set.
+ */
+public class TextEntry extends VariableWriter {
+	public TextEntry(String name) {
+		super(name);
+	}
+
+	/**
+	 * Same layout as IndexedEntry with a fixed 0 in the second field. It writes no padding or
+	 * chunk records.
+	 */
+	protected void writeRecord(ByteOrderOutputStream out, RecordFileWriter writer) throws IOException {
+		out.writeInt(2);
+		out.writeInt(0);
+		String s = getLabel();
+		boolean hasLabel = true;
+		if (s == null || s.equals("")) {
+			hasLabel = false;
+		}
+		if (hasLabel) {
+			out.writeInt(1);
+		} else {
+			out.writeInt(0);
+		}
+		if (getFormat() != null) {
+			out.writeInt(getFormat().getDimensionCount());
+		} else {
+			out.writeInt(0);
+		}
+		writeThreeBytes(out, getDecimals(), getWidth(), getLength());
+		writeThreeBytes2(out, getDecimals(), getWidth(), getLength());
+		String name = getName();
+		writeName(out, name, writer);
+		writeStringValue(out, s, writer);
+		if (getFormat() != null) {
+			double[] bounds = getFormat().getBounds();
+			out.writeDoubles(bounds);
+		}
+	}
+
+	protected int getRecordType() {
+		return 0;
+	}
+}

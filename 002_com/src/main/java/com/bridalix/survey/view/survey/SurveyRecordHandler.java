@@ -1,0 +1,72 @@
+package com.bridalix.survey.view.survey;
+
+import app.errors.DataAccessException;
+
+import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.RecordStore;
+import com.bridalix.survey.util.Utilities;
+
+import strings.StringTable;
+
+/**
+ * Binds one respondent record to a key. save and discard need setRecord called first, and exists
+ * needs setContext called first.
+ */
+public class SurveyRecordHandler implements AccessRule {
+	Respondent record;
+	Survey context;
+	String key;
+
+	public SurveyRecordHandler(String key) {
+		this.key = key;
+	}
+
+	public void setRecord(Respondent record) {
+		this.record = record;
+	}
+
+	public void save() throws SurveyException {
+		try {
+			// Stamping the key before the update is what gets it stored. discard clears it the
+			// same way.
+			record.setKey(this.key);
+			RecordStore.update(this.record);
+		} catch (DataAccessException dae) {
+			Utilities.logError(null, dae, StringTable.get(536272));
+			// Data access failures are logged and rethrown as SurveyException.
+			throw new SurveyException(dae.getMessage(), StringTable.get(526697));
+		}
+	}
+
+	public void discard() throws SurveyException {
+		try {
+			record.setKey((String) null);
+			RecordStore.update(this.record);
+		} catch (DataAccessException dae) {
+			Utilities.logError(null, dae, StringTable.get(536235));
+			throw new SurveyException(dae.getMessage(), StringTable.get(526697));
+		}
+	}
+
+	public void setContext(Survey survey) {
+		this.context = survey;
+	}
+
+	public String getKey() {
+		return this.key;
+	}
+
+	public boolean exists() throws SurveyException {
+		try {
+			long sCode = context.getId();
+			long rCode = SurveyManager.findRespondentId(sCode, key);
+			// Only a positive id counts as found.
+			return rCode > 0L;
+		} catch (DataAccessException dae) {
+			Utilities.logError(null, dae, StringTable.get(536196));
+			throw new SurveyException(dae.getMessage(), StringTable.get(526697));
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.bridalix.survey.business.report;
+
+/**
+ * Empty class with no members, state or behaviour of its own.
+ */
+class ReportMarkerTwo {
+}
