@@ -1,12 +1,42 @@
 package com.bridalix.survey.business;
 
+import DataAccess.LookupRecord;
+import DataAccess.PageStore;
+import DataAccess.QuestionStorage;
+import DataAccess.StorageException;
+import app.survey.store.BranchDao;
+import app.survey.store.QuestionDeleter;
+import app.survey.store.QuestionStore;
+import app.survey.store.QuotaDao;
+import app.survey.store.ResponseQueryBuilder;
+import app.survey.store.SurveyPageDao;
+import app.survey.store.SurveyStore;
+import com.bridalix.survey.event.EventBusManager;
+import com.bridalix.survey.event.events.DeleteBranchEvent;
+import com.bridalix.survey.event.events.NewBranchEvent;
+import com.bridalix.survey.event.events.NewQuestionEvent;
+import com.bridalix.survey.event.events.QuestionDeletedEvent;
+import com.bridalix.survey.event.events.QuestionMovedEvent;
+import com.bridalix.survey.event.events.QuestionUpdatedEvent;
 import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.IntList;
+import com.bridalix.survey.util.KeyGenerator;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Survey2 holds a survey with its questions, pages, texts and settings.
@@ -85,7 +115,6 @@ public class Survey2
 	private int responseLimit;
 	private String completionText;
 	private boolean anonymous;
-	private PipingString skipCondition;
 	private String welcomeText;
 	private String inactiveText;
 	private String quotaFullText;
@@ -103,7 +132,6 @@ public class Survey2
 	private ArrayList sections;
 	private boolean started;
 	private String notes;
-	private PipingString startText;
 	private String inputCharset;
 	private String fontFamily;
 	private int textSize;
@@ -114,6 +142,7 @@ public class Survey2
 	private PipingString extraPiping;
 	private long lastModified;
 	private int questionCount;
+	/** The logger for this class. */
 	protected static Logger log = Logger.getLogger(Strings.StringTable.get(92732));
 	private String description;
 	private int levelNo;
@@ -717,11 +746,6 @@ public class Survey2
 		// branchesChanged.
 		version = id;
 	}
-
-	public void setKind(int kind)
-	{
-		this.kind = kind;
-	}
 	public void setCreatedTime(long createdTime)
 	{
 		this.createdTime = createdTime;
@@ -1091,4 +1115,6381 @@ public class Survey2
 	    if (isDifferent(hint, string, Strings.StringTable.get(110095)))
 	        hint = PipingString.createPipingString(string);
 	}
+    private String skipCondition;
+    private String startText;
+
+    public void setKind(int operation) {
+        changedFlags.put(Localizer.MessageCatalog.get(109767), true);
+        this.kind = operation;
+    } // setKind()
+    /**
+     * The bit modes are read by getBitSet. 1 builds a new set on every call. 2 builds one only
+     * when none is stored and then reuses it. Any other mode returns whatever set is stored, which
+     * may be null.
+     */
+    public static final int BIT_MODE_KEEP = 2;
+    public static final int BIT_MODE_NONE = 0;
+    public static final int STATE_CLOSED = 2;
+    public static final int STATE_OPEN = 1;
+    public static final int VALIDATE_ALL = 0;
+    public static final int FLAG_PRIMARY = 0;
+    public static final int SCOPE_ALL = 2;
+    public static final int BIT_MODE_FIXED = 3;
+    public static final int STATE_NEW = 0;
+    public static final int VALIDATE_PIPING = 1;
+    public static final int ORDER_RANDOM = 2;
+    public static final int ORDER_FIXED = 0;
+    public static final int BIT_MODE_RENEW = 1;
+    private HashMap<String, String> texts = new HashMap<String, String>();
+    private HashMap<String, Boolean> changedFlags = new HashMap<String, Boolean>();
+
+    private SurveyInvitation dataStore = null;
+    private String jsonText;
+    private boolean autoFlag;
+    private String defaultText;
+    private String emptyText;
+    private String labelText;
+    private PipingString arrayPiping;
+    private String nullOrEmptyText;
+    private PipingString header2;
+    private int sortOrder;
+    private PipingString header;
+    private PipingString footer;
+    private boolean logic_active;
+    private boolean skipEnabled;
+    private PipingString intro;
+    private PipingString skipPiping;
+    private PipingString label;
+    private PipingString caption2 = null;
+    private int upperLimit;
+    private PipingString trimPiping;
+    private PipingString valuePiping;
+    private PipingString warnPiping;
+    private String formula;
+    private String caption;
+    private int valueCount;
+    private String altText;
+    private String filterText;
+    private String keyword = null;
+    private int oldQuestionNo;
+    private ArrayList sizeList;
+    private PipingString filterPiping;
+    private BitSet selectedBitSet;
+    private boolean primaryFlag;
+    private String newQuestionNo;
+
+    protected ArrayList branches3;
+    private BitSet bitSet;
+
+    private PipingDetailsRegistry matcher;
+    private long inheritedSize;
+
+    private String quotaValue;
+    private boolean secondaryFlag;
+    private long quotaParentId;
+    private long quotaIndex;
+    private String surveyIdText;
+    private long groupId;
+    private long groupId2;
+
+    private int quotaId;
+
+    private String pageCaption;
+    private int questionCount2;
+    private int userId;
+    private long matrixGroupId;
+    private int sampleSize;
+
+    public void setRowId(long pageId) {
+        // Tracked setters record their field key in changedFlags before storing the value.
+        // setVersion and setSurveyPageId store their value without recording anything.
+        changedFlags.put(Localizer.MessageCatalog.get(109665), true);
+        this.groupId = pageId;
+    } // setRowId()
+
+    public void setCaption(String caption) {
+        changedFlags.put(Localizer.MessageCatalog.get(110132), true);
+        this.caption = caption;
+    } // setCaption()
+
+    public void setCaptionPiping(String piping) {
+        // The piping object is rebuilt only when isPipingChanged reports a difference. Setting the
+        // same text again keeps the existing instance.
+        if (isPipingChanged(label, piping, Localizer.MessageCatalog.get(110065))) {
+            label = PipingString.createPipingString(piping);
+        } // if
+    } // setCaptionPiping()
+
+    public void setSequence(long sequence) {
+        changedFlags.put(Localizer.MessageCatalog.get(109676), true);
+        this.startTime = sequence;
+    } // setSequence()
+
+    public void setMandatory(boolean mandatory) {
+        changedFlags.put(Localizer.MessageCatalog.get(109686), true);
+        this.enabled = mandatory;
+    } // setMandatory()
+
+    public void setGroupId(long groupId) {
+        // A group ID of zero is logged as a warning but is still stored.
+        if (groupId == 0) {
+            log.warn(Localizer.MessageCatalog.get(308612) + keyword + Localizer.MessageCatalog.get(72784) + surveyId);
+        } // if
+        this.groupId2 = groupId;
+    } // setGroupId()
+
+    public void setCommentPiping(String piping) {
+        if (isPipingChanged(caption2, piping, Localizer.MessageCatalog.get(109650))) {
+            caption2 = PipingString.createPipingString(piping);
+        } // if
+    } // setCommentPiping()
+
+    public void setSurveyPageId(long surveyPageId) {
+        surveyId = surveyPageId;
+    } // setSurveyPageId()
+
+    public void setNoteText(String text) {
+        if (isPipingChanged(intro, text, Localizer.MessageCatalog.get(109706))) {
+            intro = PipingString.createPipingString(text);
+        } // if
+    } // setNoteText()
+
+    public void setRangeList(ArrayList rangeList) {
+        // A null or empty argument never leaves the survey without ranges. The current list is
+        // cleared in place and given one default ValidatorConfig(0, -1), which needs cells to be
+        // non-null already. A non-empty list is stored by reference, not copied.
+        if (rangeList != null && rangeList.size() > 0) {
+            cells = rangeList;
+        } else {
+            cells.clear();
+            cells.add(new ValidatorConfig(0, -1));
+        } // if
+    } // setRangeList()
+
+    public void setContext(ReferenceRemover context) {
+        this.context = context;
+    }
+
+    public void setAllValid() {
+        // Marks the survey, its piping, every range and every question valid without running any
+        // check. validate() is what evaluates them.
+        setValidated(true);
+        setPipingValidated(true);
+        for (int i = 0; i < cells.size(); i++) {
+            ValidatorConfig config = (ValidatorConfig) cells.get(i);
+            config.setValid(true);
+        } // for
+        for (int i = 0; i < questions.size(); i++) {
+            Question question = (Question) questions.get(i);
+            question.setValid(true);
+        } // for
+    } // setAllValid()
+
+    public void setLabelPiping(String piping) {
+        if (isPipingChanged(hint, piping, Localizer.MessageCatalog.get(109912))) {
+            hint = PipingString.createPipingString(piping);
+        } // if
+    } // setLabelPiping()
+
+    public void setLookupText(String text) {
+        changedFlags.put(Localizer.MessageCatalog.get(109783), true);
+        this.category = text;
+    } // setLookupText()
+
+    public void setDefaultText(String value) {
+        changedFlags.put(Localizer.MessageCatalog.get(109756), true);
+        this.defaultText = value;
+    } // setDefaultText()
+
+    public void validate(int level) {
+        // A parent only forwards validation to its children and never sets its own flags. The keys
+        // are copied first, so the loop walks a snapshot rather than the live key set.
+        if (isParent()) {
+            // a parent survey validates each of its child surveys
+            ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+            Iterator<String> it = keys.iterator();
+            while (it.hasNext()) {
+                String key = it.next();
+                Survey2 survey2 = (Survey2) childSurveys.get(key);
+                survey2.validate(level);
+            } // while
+            // Cached report data for this survey is dropped after the children are revalidated,
+            // but only when caching is on.
+            if (SystemGlobals.isCacheEnabled()) {
+                ReportRepository.clearSurvey(surveyId);
+            }
+        } else {
+            // Level 0 also validates every range and every question. Level 1 checks only the
+            // piping texts and the conditions.
+            if (level == 0) {
+                log.debug(Localizer.MessageCatalog.get(307172) + surveyId);
+            } else if (level == 1) {
+                log.debug(Localizer.MessageCatalog.get(307267) + surveyId);
+            } // if
+            boolean pageValid = true;
+            boolean surveyValid = true;
+            boolean valid1 = true;
+            boolean valid2 = true;
+            // Any piping text that still contains this marker makes the page piping invalid. The
+            // same marker is passed to setAllTexts when matrix content is copied to children.
+            String reference = Localizer.MessageCatalog.get(95443);
+            if (trimPiping != null && trimPiping.indexOf(reference) != -1) {
+                log.debug(Localizer.MessageCatalog.get(307361) + surveyId);
+                pageValid = false;
+            } // if
+            if (valuePiping != null && valuePiping.indexOf(reference) != -1) {
+                log.debug(Localizer.MessageCatalog.get(307428) + surveyId);
+                pageValid = false;
+            } // if
+            if (caption2 != null && caption2.indexOf(reference) != -1) {
+                log.debug(Localizer.MessageCatalog.get(307495) + surveyId);
+                pageValid = false;
+            } // if
+            if (intro != null && intro.indexOf(reference) != -1) {
+                log.debug(Localizer.MessageCatalog.get(307570) + surveyId);
+                pageValid = false;
+            } // if
+            if (hint != null && hint.indexOf(reference) != -1) {
+                log.debug(Localizer.MessageCatalog.get(307643) + surveyId);
+                pageValid = false;
+            } // if
+            // The skip piping is checked only when skipping is enabled and no plain skip condition
+            // is set. The checks below likewise test a piping only when its plain-text counterpart
+            // is blank.
+            if (skipEnabled) {
+                if (skipCondition == null || skipCondition.trim().equals("")) {
+                    if (skipPiping != null && skipPiping.indexOf(reference) != -1) {
+                        log.debug(Localizer.MessageCatalog.get(307718) + surveyId);
+                        pageValid = false;
+                    } // if
+                } // if
+            } // if
+            if (startText == null || startText.trim().equals("")) {
+                if (arrayPiping != null && arrayPiping.indexOf(reference) != -1) {
+                    log.debug(Localizer.MessageCatalog.get(307795) + surveyId);
+                    pageValid = false;
+                } // if
+            } // if
+            if (alias == null || alias.trim().equals("")) {
+                if (header != null && header.indexOf(reference) != -1) {
+                    log.debug(Localizer.MessageCatalog.get(307874) + surveyId);
+                    pageValid = false;
+                } // if
+            } // if
+            if (caption == null || caption.trim().equals("")) {
+                if (label != null && label.indexOf(reference) != -1) {
+                    log.debug(Localizer.MessageCatalog.get(307951) + surveyId);
+                    pageValid = false;
+                } // if
+            } // if
+            if (logic_active) {
+                if (code == null || code.trim().equals("")) {
+                    if (filterPiping != null && filterPiping.indexOf(reference) != -1) {
+                        log.debug(Localizer.MessageCatalog.get(308029) + surveyId);
+                        pageValid = false;
+                    } // if
+                } // if
+            } // if
+            // context must be set through setContext before validate is called. This check runs
+            // even when a piping check has already failed. A failure here makes both the piping
+            // and the survey invalid.
+            valid2 = context.checkReferences(getConditions(), logic_active);
+            if (pageValid && valid2) {
+                log.debug(Localizer.MessageCatalog.get(308106) + surveyId + Localizer.MessageCatalog.get(308170));
+            } else {
+                pageValid = false;
+                surveyValid = false;
+            } // if
+            if (level == 0) {
+                for (int i = 0; i < cells.size(); i++) {
+                    log.debug(Localizer.MessageCatalog.get(308186) + (i + 1) + Localizer.MessageCatalog.get(197162) + surveyId);
+                    ValidatorConfig config = (ValidatorConfig) cells.get(i);
+                    config.validate();
+                    if (!config.isValid()) {
+                        log.debug(Localizer.MessageCatalog.get(308264) + (i + 1) + Localizer.MessageCatalog.get(197162) + surveyId + Localizer.MessageCatalog.get(308311));
+                        valid1 = false;
+                    } // if
+                } // for
+                if (valid1) {
+                    log.debug(Localizer.MessageCatalog.get(308330) + surveyId + Localizer.MessageCatalog.get(308170));
+                } else {
+                    surveyValid = false;
+                } // if
+                // Reset so that question failures are judged apart from range failures. Either
+                // kind of failure sets surveyValid to false.
+                valid1 = true;
+                for (int i = 0; i < questions.size(); i++) {
+                    log.debug(Localizer.MessageCatalog.get(308389) + (i + 1) + Localizer.MessageCatalog.get(197162) + surveyId);
+                    Question question = (Question) questions.get(i);
+                    question.validate();
+                    if (!question.isValid()) {
+                        log.debug(Localizer.MessageCatalog.get(308461) + (i + 1) + Localizer.MessageCatalog.get(197162) + surveyId + Localizer.MessageCatalog.get(308311));
+                        valid1 = false;
+                    } // if
+                } // for
+                if (valid1) {
+                    log.debug(Localizer.MessageCatalog.get(308502) + surveyId + Localizer.MessageCatalog.get(308170));
+                } else {
+                    surveyValid = false;
+                } // if
+            } // if
+            if (surveyValid) {
+                log.debug(Localizer.MessageCatalog.get(308558) + surveyId + Localizer.MessageCatalog.get(308597));
+            } else {
+                log.debug(Localizer.MessageCatalog.get(308558) + surveyId + Localizer.MessageCatalog.get(308311));
+            } // if
+            // pageValid goes to the piping flag and surveyValid to the general flag. At level 1,
+            // surveyValid reflects only the piping and reference checks.
+            setPipingValidated(pageValid);
+            setValidated(surveyValid);
+        } // if
+    } // validate()
+
+    public void setHandler(SurveyInvitation dataStore) {
+        changedFlags.put(Localizer.MessageCatalog.get(110838), true);
+        this.dataStore = dataStore;
+    } // setHandler()
+
+    public void setMatrixCell(QuestionMatrix question, QuestionMatrixCell quotaCell, int startx, int starty)
+            throws IllegalArgumentException, Errors.SurveyException {
+        // The change is applied to this question first, then repeated on each child. Children are
+        // looked up by this survey's question number, so every child must hold a QuestionMatrix at
+        // the same position.
+        question.setCell(quotaCell, startx, starty);
+        if (isParent()) {
+            if (childSurveys.size() > 0) {
+                int index = indexOfQuestion(question.getAlias());
+                ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+                Iterator<String> it = keys.iterator();
+                while (it.hasNext()) {
+                    String key = it.next();
+                    Survey2 survey2 = (Survey2) childSurveys.get(key);
+                    QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
+                    QuestionMatrixCell targetCell = null;
+                    // Each child gets its own clone of the cell. setAllTexts and
+                    // compareAndKeepText keep texts from the child's current cell at the same
+                    // position. A null cell is passed on to the child as null.
+                    if (quotaCell != null) {
+                        try {
+                            // CloneNotSupportedException is turned into an unchecked
+                            // IllegalArgumentException that carries the stack trace.
+                            targetCell = (QuestionMatrixCell) quotaCell.clone();
+                        } catch (CloneNotSupportedException exception) {
+                            throw new IllegalArgumentException(
+                                    Localizer.MessageCatalog.get(307138) + Utilities.getStackTraceAsString(exception));
+                        } // try
+                        QuestionMatrixCell targetCellOld = question2.getCell(startx, starty);
+                        targetCell.setAllTexts(quotaCell, Localizer.MessageCatalog.get(95443));
+                        targetCell.compareAndKeepText(targetCellOld);
+                    } // if
+                    // The recursive call also reaches the child's own children. Afterwards the
+                    // child question and the child survey are both marked not validated.
+                    survey2.setMatrixCell(question2, targetCell, startx, starty);
+                    question2.setValid(false);
+                    survey2.setValidated(false);
+                } // while
+            } // if
+        } // if
+    } // setMatrixCell()
+
+    public void setMatrixCellAt(long selectionId, QuestionMatrix question, QuestionMatrixCell quotaCell, int startx,
+            int starty) throws IllegalArgumentException, Errors.SurveyException {
+        // Unlike setMatrixCell, this variant passes the survey ID and the selection ID and marks
+        // the children changed. It also writes each child back through updateQuestion and
+        // SurveyStore.updateSurvey, under that child's map key.
+        question.setCell(quotaCell, startx, starty, surveyId);
+        if (isParent()) {
+            markChildrenChanged();
+        } // if
+        if (isParent()) {
+            if (childSurveys.size() > 0) {
+                int index = indexOfQuestion(question.getAlias());
+                ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+                Iterator<String> it = keys.iterator();
+                while (it.hasNext()) {
+                    String key = (String) it.next();
+                    Survey2 survey2 = (Survey2) childSurveys.get(key);
+                    QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
+                    QuestionMatrixCell targetCell = null;
+                    if (quotaCell != null) {
+                        try {
+                            targetCell = (QuestionMatrixCell) quotaCell.clone();
+                        } catch (CloneNotSupportedException exception) {
+                            throw new IllegalArgumentException(
+                                    Localizer.MessageCatalog.get(307094) + Utilities.getStackTraceAsString(exception));
+                        } // try
+                        QuestionMatrixCell targetCellOld = question2.getCell(startx, starty);
+                        targetCell.setAllTexts(quotaCell, Localizer.MessageCatalog.get(95443));
+                        targetCell.compareAndKeepText(targetCellOld);
+                    } // if
+                    survey2.setMatrixCellAt(selectionId, question2, targetCell, startx, starty);
+                    question2.setValid(false);
+                    survey2.updateQuestion(selectionId, question2, index, false);
+                    survey2.setValidated(false);
+                    // A store failure here throws out of the loop, so children later in the key
+                    // order are left unchanged.
+                    new Storage.SurveyStore().updateSurvey(survey2, key);
+                } // while
+            } // if
+        } // if
+    } // setMatrixCellAt()
+
+    public void setMatrixCells(QuestionMatrix question, QuestionMatrixCell[][] quotaCells) throws Errors.SurveyException {
+        log.debug(Localizer.MessageCatalog.get(307016) + surveyId);
+        question.setCells(quotaCells);
+        if (isParent()) {
+            if (childSurveys.size() > 0) {
+                int index = indexOfQuestion(question.getAlias());
+                ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+                Iterator<String> it = keys.iterator();
+                while (it.hasNext()) {
+                    String key = (String) it.next();
+                    Survey2 survey2 = (Survey2) childSurveys.get(key);
+                    QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
+                    QuestionMatrixCell targetCells[][] = null;
+                    try {
+                        // cloneCells is called once per child, so no two surveys share the same
+                        // cell arrays.
+                        targetCells = question.cloneCells();
+                        survey2.setMatrixCells(question2, targetCells);
+                    } catch (CloneNotSupportedException exception) {
+                        throw new IllegalArgumentException(
+                                Localizer.MessageCatalog.get(307059) + Utilities.getStackTraceAsString(exception));
+                    } // try
+                } // while
+            } // if
+        } // if
+    } // setMatrixCells()
+
+    public void setMatrixGroup(QuestionMatrix question, QuestionMatrixGroup group)
+            throws MatrixException, Errors.SurveyException {
+        log.debug(Localizer.MessageCatalog.get(306973) + surveyId + Localizer.MessageCatalog.get(302550)
+                + group.getGroupType());
+        question.addGroup(group);
+        if (isParent()) {
+            if (childSurveys.size() > 0) {
+                int index = indexOfQuestion(question.getAlias());
+                ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+                Iterator<String> it = keys.iterator();
+                while (it.hasNext()) {
+                    String key = (String) it.next();
+                    Survey2 survey2 = (Survey2) childSurveys.get(key);
+                    QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
+                    QuestionMatrixGroup targetGroup = null;
+                    try {
+                        targetGroup = (QuestionMatrixGroup) group.clone();
+                    } catch (CloneNotSupportedException exception) {
+                        throw new IllegalArgumentException(
+                                Localizer.MessageCatalog.get(302783) + Utilities.getStackTraceAsString(exception));
+                    } // try
+                    // The child's existing group at the same start position supplies the texts to
+                    // keep. The clone then replaces it through the recursive call.
+                    QuestionMatrixGroup oldGroup = question2.findGroup(group.getStartx(), group.getStarty());
+                    targetGroup.setAllTexts(group, Localizer.MessageCatalog.get(95443));
+                    targetGroup.compareAndKeepText(oldGroup);
+                    survey2.setMatrixGroup(question2, targetGroup);
+
+                } // while
+            } // if
+        } // if
+    } // setMatrixGroup()
+
+    public void setMatrixGroups(QuestionMatrix question, QuestionMatrixGroup[] groups)
+            throws MatrixException, Errors.SurveyException {
+        log.debug(Localizer.MessageCatalog.get(306893) + surveyId);
+        question.setGroups(groups);
+        if (isParent()) {
+            if (childSurveys.size() > 0) {
+                int index = indexOfQuestion(question.getAlias());
+                ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+                Iterator<String> it = keys.iterator();
+                while (it.hasNext()) {
+                    String key = (String) it.next();
+                    Survey2 survey2 = (Survey2) childSurveys.get(key);
+                    QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
+                    QuestionMatrixGroup[] targetGroups = null;
+                    try {
+                        // cloneGroups builds the clones against the child's question. The array is
+                        // sized to the map, so toArray fills it instead of allocating a new one.
+                        // Hashtable.values() has no defined order, so the child's groups need not
+                        // follow the parent's order.
+                        Hashtable<QuestionMatrixGroup, QuestionMatrixGroup> tex = question.cloneGroups(question2);
+                        QuestionMatrixGroup[] trimmedAarray = new QuestionMatrixGroup[tex.size()];
+                        targetGroups = (QuestionMatrixGroup[]) (QuestionMatrixGroup[]) tex.values()
+                                .toArray(trimmedAarray);
+                        question2.setGroups(targetGroups);
+                        survey2.setMatrixGroups(question2, targetGroups);
+                    } catch (CloneNotSupportedException exception) {
+                        throw new IllegalArgumentException(
+                                Localizer.MessageCatalog.get(306937) + Utilities.getStackTraceAsString(exception));
+                    } // try
+                } // while
+            } // if
+        } // if
+    } // setMatrixGroups()
+
+    public void setMatrixRange(QuestionMatrix question, int columns, int rows) throws Errors.SurveyException {
+        log.debug(Localizer.MessageCatalog.get(306840) + surveyId + Localizer.MessageCatalog.get(306882) + columns
+                + Localizer.MessageCatalog.get(306832) + rows);
+        // Range and column changes carry no per-child text, so each child receives the same
+        // arguments unchanged.
+        question.resize(columns, rows);
+        if (isParent()) {
+            if (childSurveys.size() > 0) {
+                int index = indexOfQuestion(question.getAlias());
+                ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+                Iterator<String> it = keys.iterator();
+                while (it.hasNext()) {
+                    String key = (String) it.next();
+                    Survey2 survey2 = (Survey2) childSurveys.get(key);
+                    QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
+                    survey2.setMatrixRange(question2, columns, rows);
+                } // while
+            } // if
+        } // if
+    } // setMatrixRange()
+
+    public void setMatrixColumn(QuestionMatrix question, int groupIndex) throws Errors.SurveyException {
+        log.debug(Localizer.MessageCatalog.get(306783) + surveyId + Localizer.MessageCatalog.get(306832) + groupIndex);
+        question.setGroupIndex(groupIndex);
+        if (isParent()) {
+            if (childSurveys.size() > 0) {
+                int index = indexOfQuestion(question.getAlias());
+                ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+                Iterator<String> it = keys.iterator();
+                while (it.hasNext()) {
+                    String key = (String) it.next();
+                    Survey2 survey2 = (Survey2) childSurveys.get(key);
+                    QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
+                    survey2.setMatrixColumn(question2, groupIndex);
+                } // while
+            } // if
+        } // if
+    } // setMatrixColumn()
+
+    public void setMatrixArea(QuestionMatrix question, int globalGroupId, int groupIndex, int startx, int starty)
+            throws IllegalArgumentException, Errors.SurveyException {
+        log.debug(Localizer.MessageCatalog.get(306740) + surveyId + Localizer.MessageCatalog.get(305543) + globalGroupId
+                + Localizer.MessageCatalog.get(305549) + groupIndex + Localizer.MessageCatalog.get(305555) + startx
+                + Localizer.MessageCatalog.get(305561) + starty);
+        // As in setMatrixCellAt, children are marked changed before the area is repeated on each
+        // of them with identical arguments.
+        question.setArea(globalGroupId, groupIndex, startx, starty, surveyId);
+        if (isParent()) {
+            markChildrenChanged();
+        } // if
+        if (isParent()) {
+            if (childSurveys.size() > 0) {
+                int index = indexOfQuestion(question.getAlias());
+                ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+                Iterator<String> it = keys.iterator();
+                while (it.hasNext()) {
+                    String key = (String) it.next();
+                    Survey2 survey2 = (Survey2) childSurveys.get(key);
+                    QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
+                    survey2.setMatrixArea(question2, globalGroupId, groupIndex, startx, starty);
+                } // while
+            } // if
+        } // if
+    } // setMatrixArea()
+
+    public void setLimit(int point) {
+        changedFlags.put(Localizer.MessageCatalog.get(110178), true);
+        this.height = point;
+    } // setLimit()
+
+    public String getTextByKey(String key) {
+        String text = (String) texts.get(key);
+        return text;
+    } // getTextByKey()
+
+    /**
+     * The live map is returned, so changes made by a caller alter this survey's state directly.
+     */
+    public HashMap getTexts() {
+        return texts;
+    } // getTexts()
+
+    /**
+     * Returns the live change map. Clearing it from outside also resets what this survey reports
+     * as changed.
+     */
+    public HashMap getChangedFlags() {
+        return changedFlags;
+    } // getChangedFlags()
+
+    public String getNotes() {
+        return notes;
+    } // getNotes()
+
+    public int getSortOrder() {
+        return sortOrder;
+    } // getSortOrder()
+
+    public String getSkipCondition() {
+        return skipCondition;
+    } // getSkipCondition()
+
+    public boolean isSkipEnabled() {
+        return skipEnabled;
+    } // isSkipEnabled()
+
+    public String getSkipCode() {
+        return PipingString.toString(skipPiping);
+    } // getSkipCode()
+
+    public PipingString getSkipPiping() {
+        return skipPiping;
+    } // getSkipPiping()
+
+    public String getFilterText() {
+        return filterText;
+    } // getFilterText()
+
+    public String getAltText() {
+        return altText;
+    } // getAltText()
+
+    public String getQuotaValue() {
+        return quotaValue;
+    } // getQuotaValue()
+
+    public String getFormula() {
+        return formula;
+    } // getFormula()
+
+    public String getNewQuestionNo() {
+        return newQuestionNo;
+    } // getNewQuestionNo()
+
+    public int getBitMode() {
+        return bitMode;
+    } // getBitMode()
+
+    public boolean isSorted() {
+        return branchesChanged;
+    } // isSorted()
+
+    public String getEmptyText() {
+        return emptyText;
+    } // getEmptyText()
+
+    public String getNullOrEmptyText() {
+        return nullOrEmptyText;
+    } // getNullOrEmptyText()
+
+    public String getDisplayText() {
+        // A parent always shows emptyText. A child shows its own text and falls back to emptyText
+        // when that text is null or "".
+        if (isParent()) {
+            return emptyText;
+        } else if (nullOrEmptyText == null || nullOrEmptyText.equals("")) {
+            return emptyText;
+        } else {
+            return nullOrEmptyText;
+        } // if
+    } // getDisplayText()
+
+    public boolean getFlag(int direction) {
+        // Only 0 (FLAG_PRIMARY) selects the primary flag. Any other value, including negative
+        // ones, returns the secondary flag.
+        if (direction == 0) {
+            return primaryFlag;
+        } else {
+            return secondaryFlag;
+        } // if
+    } // getFlag()
+
+    public int getOldQuestionNo() {
+        return oldQuestionNo;
+    } // getOldQuestionNo()
+
+    public ArrayList loadList(int questionNo) throws Errors.SurveyException {
+        try {
+            ArrayList list;
+            // Question number 0 loads the survey-level comment list. Any other number loads the
+            // choices of that question, loading the question first if needed. Store failures get
+            // context added and are rethrown.
+            if (questionNo == 0) {
+                Storage.SurveyStore surveyStore = new Storage.SurveyStore();
+                list = surveyStore.loadComments(surveyId);
+            } else {
+                Question question = getQuestion(questionNo);
+                Storage.QuestionStore questionStore = new Storage.QuestionStore();
+                list = questionStore.loadChoices(question.getQuestionId());
+            } // if
+            return list;
+        } catch (Errors.SurveyException exception) {
+            exception.addContext(Localizer.MessageCatalog.get(306719));
+            throw exception;
+        } // try
+    } // loadList()
+
+    public long getMatrixGroupId() {
+        return matrixGroupId;
+    } // getMatrixGroupId()
+
+    public int getQuotaId2() {
+        return quotaId;
+    } // getQuotaId2()
+
+    public long getQuotaIndex3() {
+        return quotaIndex;
+    } // getQuotaIndex3()
+
+    public long getQuotaParentId2() {
+        return quotaParentId;
+    } // getQuotaParentId2()
+
+    public String getSurveyId() {
+        return surveyIdText;
+    } // getSurveyId()
+
+    public int getUserId() {
+        return userId;
+    } // getUserId()
+
+    public ItemContainer createResultItem(int questionNo) throws ReportException {
+        try {
+            Question question = getQuestion(questionNo);
+            ItemContainer answer;
+            // Types 3 and 4 are cast, so those questions must be a MultipleChoiceQuestion and a
+            // QuestionMatrix. A failed cast, like any other exception, comes back as a
+            // ReportException.
+            switch (question.getType()) {
+                case 1:
+                    answer = new RatingAnswer(question.getLabel());
+                    break;
+
+                case 3:
+                    MultipleChoiceQuestion questionChoice = (MultipleChoiceQuestion) question;
+                    answer = new ChoiceAnswer(question.getLabel(), questionChoice.getChoiceCount());
+                    break;
+
+                case 2:
+                    answer = new ChoiceAnswer2(question.getLabel());
+                    break;
+
+                case 5:
+                    answer = new DropdownAnswer(question.getLabel());
+                    break;
+
+                case 4:
+                    QuestionMatrix matrixQuestion = (QuestionMatrix) question;
+                    answer = new MatrixAnswer(question.getLabel(), matrixQuestion.getColumnCount(), matrixQuestion.getRowCount());
+                    break;
+
+                default:
+                    answer = new ItemContainer(question.getLabel());
+                    break;
+            } // switch
+            answer.setOwnerId(question.getQuestionId());
+            return answer;
+        } catch (Errors.SurveyException exception) {
+            throw new ReportException(Localizer.MessageCatalog.get(306696) + exception.toString());
+        } catch (Exception exception) {
+            throw new ReportException(Localizer.MessageCatalog.get(306696) + exception.toString());
+        } // try
+    } // createResultItem()
+
+    public ArrayList getSizeList() {
+        return sizeList;
+    } // getSizeList()
+
+    public BitSet getBitSet() {
+        if (bitMode == 1 || (bitMode == 2 && bitSet == null)) {
+            // The constructor size is only an initial capacity, set to the current question count.
+            // BitSet still grows if higher bits are set.
+            bitSet = new BitSet(countQuestions());
+        } // if
+        return bitSet;
+    } // getBitSet()
+
+    public boolean isStarted() {
+        return started;
+    } // isStarted()
+
+    public String getStartText() {
+        return startText;
+    } // getStartText()
+
+    public String getArrayText() {
+        return PipingString.toString(arrayPiping);
+    } // getArrayText()
+
+    public PipingString getArrayPiping() {
+        return arrayPiping;
+    } // getArrayPiping()
+
+    public String getJsonText() {
+        return jsonText;
+    } // getJsonText()
+
+    public String getLabel() {
+        return labelText;
+    } // getLabel()
+
+    public int getUpperLimit() {
+        return upperLimit;
+    } // getUpperLimit()
+
+    public String getTrimText() {
+        return PipingString.toString(trimPiping);
+    } // getTrimText()
+
+    public PipingString getTrimPiping() {
+        return trimPiping;
+    } // getTrimPiping()
+
+    public int getValueCount() {
+        return valueCount;
+    } // getValueCount()
+
+    public String getValueText() {
+        return PipingString.toString(valuePiping);
+    } // getValueText()
+
+    public PipingString getValuePiping() {
+        return valuePiping;
+    } // getValuePiping()
+
+    public String getWarnText() {
+        return PipingString.toString(warnPiping);
+    } // getWarnText()
+
+    public PipingString getWarnPiping() {
+        return warnPiping;
+    } // getWarnPiping()
+
+    public String getExtraText() {
+        return PipingString.toString(extraPiping);
+    } // getExtraText()
+
+    public PipingString getExtraPiping() {
+        return extraPiping;
+    } // getExtraPiping()
+
+    public long getSourceId() {
+        return inheritedSize;
+    } // getSourceId()
+
+    /**
+     * Returns a stored field, not the size of the question list. getQuestionCount and
+     * countQuestions give the list size.
+     */
+    public int getCount() {
+        return questionCount;
+    } // getCount()
+
+    public int getQuestionCount() {
+        return questions.size();
+    } // getQuestionCount()
+
+    public String getPageCaption() {
+        return pageCaption;
+    } // getPageCaption()
+
+    public int getSampleSize() {
+        return sampleSize;
+    } // getSampleSize()
+
+    public boolean isClosed() {
+        return closedFlag;
+    } // isClosed()
+
+    public long getTimeStamp() {
+        return qualifier;
+    } // getTimeStamp()
+
+    public int getLevelNo() {
+        return levelNo;
+    } // getLevelNo()
+
+    public boolean isValid() {
+        return active;
+    } // isValid()
+
+    public int getMaxCount() {
+        return questionCount2;
+    } // getMaxCount()
+
+    public String getHelpText() {
+        return alias;
+    } // getHelpText()
+
+    public long getNextId() {
+        return lastId;
+    } // getNextId()
+
+    public String getHelpPipingText() {
+        return PipingString.toString(header);
+    } // getHelpPipingText()
+
+    public PipingString getHelpPiping() {
+        return header;
+    } // getHelpPiping()
+
+    public BitSet getSelectedBits() {
+        // Bits are 0-based while question numbers are 1-based, so an active page pointing at
+        // question 3 sets bit 2. Inactive pages and pages with question number -1 set nothing.
+        // Pages are fetched by 1-based number.
+        BitSet selectedBits = new BitSet(countQuestions());
+        for (int i = 0; i < getPageCount(); i++) {
+            ValidatorConfig config = getPageAt(i + 1);
+            if (config.isActive() && config.getQuestionNo() != -1) {
+                selectedBits.set(config.getQuestionNo() - 1, true);
+            } // if
+        } // for
+        return selectedBits;
+    } // getSelectedBits()
+
+    public String getHeadText() {
+        return groupLabel;
+    } // getHeadText()
+
+    public String getTailText() {
+        return footnote;
+    } // getTailText()
+
+    public String getCodeText() {
+        return codeText;
+    } // getCodeText()
+
+    public long getWeightValue() {
+        return matrixRevision;
+    } // getWeightValue()
+
+    public int getRepeatCount() {
+        return repeatCount;
+    } // getRepeatCount()
+
+    public int getOrder() {
+        return order;
+    } // getOrder()
+
+    public String getTitlePipingText() {
+        return PipingString.toString(header2);
+    } // getTitlePipingText()
+
+    public PipingString getTitlePiping() {
+        return header2;
+    } // getTitlePiping()
+
+    public String getSubtitleText() {
+        return PipingString.toString(footer);
+    } // getSubtitleText()
+
+    public PipingString getSubtitlePiping() {
+        return footer;
+    } // getSubtitlePiping()
+
+    public BitSet getSelectedBitSet() {
+        return selectedBitSet;
+    } // getSelectedBitSet()
+
+    public boolean isAuto() {
+        return autoFlag;
+    } // isAuto()
+
+    public int getMode() {
+        return counter;
+    } // getMode()
+
+    /**
+     * Returns the question with the specified question number (questionNo) from this survey.
+     *
+     * @param questionNo the question number of the question to get (1-based).
+     * @return the question with the specified question number.
+     * @throws Errors.SurveyException
+     */
+    public Question getQuestion(int questionNo) throws Errors.SurveyException {
+        try {
+            // Question numbers are 1-based. 0, a negative number, or a number past the end throws
+            // IndexOutOfBoundsException, not SurveyException. Only a null slot inside the list
+            // triggers a load from the store.
+            Question question = (Question) questions.get(questionNo - 1);
+            if (question == null) {
+                Storage.QuestionStore store = new Storage.QuestionStore();
+                question = store.loadQuestionByNo(this, questionNo);
+                questions.add(questionNo - 1, question);
+            } // if
+            return question;
+        } catch (Errors.SurveyException exception) {
+            exception.addContext(Localizer.MessageCatalog.get(306658) + questionNo);
+            throw exception;
+        } // try
+    } // getQuestion()
+
+    /**
+     * Returns the question number (1-based) of a question with the specified alias.
+     *
+     * @param alias the alias to search for.
+     * @return the question number for the matching questions; -1 if no question found with the alias.
+     */
+    public int indexOfQuestion(String alias) {
+        for (int i = 0; i < questions.size(); i++) {
+            String q = ((Question) questions.get(i)).getAlias();
+            // A null alias never matches, whether it is the argument or the question's own.
+            if (q != null && alias != null) {
+                if (q.equals(alias)) {
+                    return i + 1;
+                } // if
+            } // if
+        } // for
+        return (-1);
+
+    } // indexOfQuestion()
+
+    /**
+     * Returns the question number (1-based) of a question having the specified question ID.
+     *
+     * @param questionId the question ID to search for.
+     * @return the question number of the matching question; -1 if no question found with the question ID.
+     */
+    public int indexOfQuestionById(long questionId) {
+        for (int i = 0; i < questions.size(); i++) {
+            // The first question with a matching ID wins. The result is 1-based, so list position
+            // 0 returns 1.
+            if (((Question) questions.get(i)).getQuestionId() == questionId) {
+                return i + 1;
+            } // if
+        } // for
+        return (-1);
+
+    } // indexOfQuestionById()
+
+    /**
+     * Returns the question ID of question having the specified question number (questionNo).
+     *
+     * @param questionNo the question number to search for (1-based).
+     * @return the question ID of the matching question; -1 if the question number is past the last question.
+     */
+    public long getQuestionIdAt(int questionNo) {
+        // Only the upper bound is checked, so the question number must be at least 1.
+        if (questionNo <= questions.size()) {
+            return ((Question) questions.get(questionNo - 1)).getQuestionId();
+        } // if
+        return (-1);
+    } // getQuestionIdAt()
+
+    public int countQuestions() {
+        return questions.size();
+    } // countQuestions()
+
+    /**
+     * Returns the list of all the questions in this survey.
+     *
+     * @return the list of the questions in this survey.
+     */
+    public ArrayList getQuestions() {
+        // The live list is returned. Callers that add or remove entries change the numbering that
+        // getQuestion and indexOfQuestion rely on.
+        return questions;
+    } // getQuestions()
+
+    public QuotaList getQuotaList2() {
+        return quotaList;
+    } // getQuotaList2()
+
+    public String getIntroText() {
+        return PipingString.toString(introPiping);
+    } // getIntroText()
+
+    public PipingString getIntroPiping() {
+        return introPiping;
+    } // getIntroPiping()
+
+    public int getColumnCount() {
+        return columnCount;
+    } // getColumnCount()
+
+    public static final int add = 2;
+
+    public static final int cardinality = 1;
+
+    public static final int clear = 0;
+
+    public static final int clone = 2;
+
+    public static final int compareAndKeepText = 1;
+
+    public static final int debug = 0;
+
+    public static final int equals = 0;
+
+    public static final int fatal = 2;
+
+    public static final int get = 3;
+
+    public static final String getEndx = "<survey>";
+
+    public static final int getMessage = 1;
+
+    public static final int getQuotaAncestorId = 4;
+
+    public static final int getQuotaId = 1;
+
+    public static final int getQuotaIndex = 2;
+
+    public static final int getQuotaList = 4;
+
+    public static final int getQuotaParentId = 3;
+
+    public static final int getStackTraceAsString = 1;
+
+    public static final int hasMoreTokens = 2;
+
+    public static final int indexOf = 1;
+
+    public static final int instance = 0;
+
+    public static final int intValue = 0;
+
+    public static final int inverse = 1;
+
+    private HashMap keySet = new HashMap<>();
+
+    private int length = 0;
+
+    private int put;
+
+    private String remove;
+
+    private String set;
+
+    private String setAllTexts;
+
+    private long setQuestionMatrixGroupId;
+
+    private boolean setQuestionNo;
+
+    private boolean setQuotaAncestorId;
+
+    private long setQuotaIndex;
+
+    private long setQuotaParentId;
+
+    private ArrayList size;
+
+    private int status;
+
+    /** Key under which this survey is stored among its child surveys. */
+    private String childName;
+
+    private int optionFlags;
+
+    private boolean locked;
+
+    private int styleId;
+
+    private PipingString introText;
+
+    private PipingString closedText;
+
+    private PipingString completedText;
+
+    private int maxResponses;
+
+    private int templateId;
+
+    private ArrayList attachments;
+
+    private boolean hidden;
+
+    private String comment;
+
+    private PipingString pipingText;
+
+    private PipingString pipingTitle;
+
+    private long ownSize;
+
+    private long surveyGroup;
+
+    private PipingString pipingFooter = null;
+
+    private long createdBy;
+
+    private PipingString pipingHeader;
+
+    private String mark = null;
+
+    private ArrayList pages;
+
+    private PipingString prefix;
+
+    private String suffix;
+
+    private String suffixText;
+
+    private int pageIndex;
+
+    private int lastPageIndex;
+
+    private SurveyInvitation routing = null;
+
+    private boolean dirty;
+
+    private LoginTexts flow;
+
+    private int revision;
+
+    private BitSet flagBits;
+
+    private boolean quotaFull;
+
+    public int getTemplateId() {
+        return templateId;
+    }
+
+    public ArrayList getAttachments() {
+        return attachments;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public String getPipingTextString() {
+        return PipingString.toString(pipingText);
+    }
+
+    public PipingString getPipingText() {
+        return pipingText;
+    }
+
+    public int cardinality() {
+        return 131072;
+    }
+
+    public long getGroupId() {
+        return groupId;
+    }
+
+    public String getPipingTitleString() {
+        return PipingString.toString(pipingTitle);
+    }
+
+    public PipingString getPipingTitle() {
+        return pipingTitle;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public boolean isActive() {
+        // With cache sync enabled, every survey reports itself active, whatever the stored flag
+        // says.
+        if (SystemGlobals.isCacheSyncEnabled()) {
+            return true;
+        }
+        return active;
+    }
+
+    public long getOwnSize() {
+        return ownSize;
+    }
+
+    /**
+     * Never returns null. A null name, this survey's own childName and an unknown name all yield
+     * this survey.
+     */
+    protected Survey2 getChild(String name) {
+        if (name == null) {
+            log.debug(Localizer.MessageCatalog.message(306539) + this.surveyId + Localizer.MessageCatalog.message(306596));
+            return this;
+        }
+        if (this.childName.equals(name)) {
+            return this;
+        }
+        final Survey2 child = (Survey2) this.childSurveys.get(name);
+        if (child == null) {
+            log.debug(Localizer.MessageCatalog.message(306437) + this.surveyId + Localizer.MessageCatalog.message(306615) + name + Localizer.MessageCatalog.message(306507));
+            return this;
+        }
+        return child;
+    }
+
+    /**
+     * Falls back to this survey when no child has the id, so a miss looks the same as a match on
+     * this survey.
+     */
+    protected Survey2 findChildById(final long id) {
+        if (this.surveyId == id) {
+            return this;
+        }
+        for (final String name : (Set<String>) this.childSurveys.keySet()) {
+            final Survey2 child = (Survey2) this.childSurveys.get(name);
+            if (child.getId() == id) {
+                return child;
+            }
+        }
+        log.debug(Localizer.MessageCatalog.message(306437) + this.surveyId + Localizer.MessageCatalog.message(306469) + id + Localizer.MessageCatalog.message(306507));
+        return this;
+    }
+
+    public ArrayList getChildNames() {
+        final ArrayList list = new ArrayList(this.childSurveys.keySet());
+        // This survey's own name is kept outside childSurveys, so it is appended last.
+        list.add(this.childName);
+        return list;
+    }
+
+    public long getSurveyGroup() {
+        return this.surveyGroup;
+    }
+
+    public String getPipingFooterString() {
+        return PipingString.toString(this.pipingFooter);
+    }
+
+    public PipingString getPipingFooter() {
+        return this.pipingFooter;
+    }
+
+    public long getId() {
+        return this.surveyId;
+    }
+
+    public String getPipingHeaderString() {
+        return PipingString.toString(this.pipingHeader);
+    }
+
+    public PipingString getPipingHeader() {
+        return this.pipingHeader;
+    }
+
+    public String getMark() {
+        return this.mark;
+    }
+
+    /**
+     * Page numbers are 1-based. Page 0, or any number past the end, is reported as an
+     * IllegalArgumentException.
+     */
+    public ValidatorConfig getPageAt(final int pageNo) throws IllegalArgumentException {
+        try {
+            return (ValidatorConfig) this.pages.get(pageNo - 1);
+        }
+        catch (Exception x) {
+            throw new IllegalArgumentException(Localizer.MessageCatalog.message(306415) + x.getMessage());
+        }
+    }
+
+    /**
+     * Returns the 1-based number of the first page containing the position, or -1 when no page
+     * does.
+     */
+    public int indexOfPage(final int pos) throws IllegalArgumentException {
+        for (int i = 0; i < this.pages.size(); ++i) {
+            if (((ValidatorConfig) this.pages.get(i)).containsPosition(pos)) {
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+
+    public int getPageCount() {
+        return this.pages.size();
+    }
+
+    public LoginTexts getFlow() {
+        return this.flow;
+    }
+
+    public long getVersion() {
+        return this.version;
+    }
+
+    public ArrayList getPages() {
+        // An empty list is never returned. A placeholder page (0, -1) is added to the stored list
+        // itself.
+        if (this.pages.size() == 0) {
+            log.debug(Localizer.MessageCatalog.message(306337));
+            this.pages.add(new ValidatorConfig(0, -1));
+        }
+        return this.pages;
+    }
+
+    public String getPrefixString() {
+        return PipingString.toString(this.prefix);
+    }
+
+    public PipingString getPrefix() {
+        return this.prefix;
+    }
+
+    public String getSuffix() {
+        return this.suffix;
+    }
+
+    public String getSuffixText() {
+        return this.suffixText;
+    }
+
+    public int getPageIndex() {
+        return this.pageIndex;
+    }
+
+    public long getTotalSize() {
+        // An active survey counts only its own size, and an inactive one adds inheritedSize. With
+        // 5 inherited and 3 own, the total is 8, or 3 when active.
+        return (this.active ? 0L : this.inheritedSize) + this.ownSize;
+    }
+
+    public SurveyInvitation getRouting() {
+        return this.routing;
+    }
+
+    public int getLastPageIndex() {
+        return this.lastPageIndex;
+    }
+
+    /** Stores a comment on the survey itself (n == 0) or on question n. */
+    public void addComment(final Comment comment, final int n) throws StorageException {
+        try {
+            if (n == 0) {
+                new SurveyStore().addComment(this.surveyId, comment);
+                // setCommentFlag is called only while setQuestionNo is false. The question branch
+                // checks setQuotaAncestorId the same way.
+                if (!this.setQuestionNo) {
+                    this.setCommentFlag(true, 0);
+                }
+            }
+            else {
+                // n is a 1-based question number resolved through getQuestion.
+                new QuestionStore().addComment(this.getQuestion(n).getQuestionId(), comment);
+                if (!this.setQuotaAncestorId) {
+                    this.setCommentFlag(true, 1);
+                }
+            }
+        }
+        catch (StorageException x) {
+            x.addMessage(Localizer.MessageCatalog.message(306307));
+            throw x;
+        }
+    }
+
+    public void addItem(final SurveyIssue se) {
+        this.size.add(se);
+    }
+
+    public void insertQuestion(final long userID, final Question item) throws IllegalArgumentException, StorageException {
+        try {
+            // The new question goes after the last one. createQuestion supplies the id that is
+            // copied onto item before the four-argument insert.
+            final int n = this.questions.size() + 1;
+            item.setQuestionId(this.createQuestion(userID, n).getQuestionId());
+            this.insertQuestion(userID, item, n, true);
+        }
+        catch (StorageException x) {
+            x.addMessage(Localizer.MessageCatalog.message(306286));
+            throw x;
+        }
+        catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        catch (SurveyException ez) {
+            ez.printStackTrace();
+        }
+    }
+
+    public void appendQuestion(final long userID, final Question item) throws IllegalArgumentException, StorageException {
+        final int n = this.questions.size() + 1;
+        log.debug(Localizer.MessageCatalog.message(306224) + this.surveyId + Localizer.MessageCatalog.message(259421) + n);
+        try {
+            // n is the 1-based position after the last question, and inverse runs before the
+            // details are stored.
+            this.inverse(null, 0, 0, 0, 0, 0, n);
+            new QuestionStore().insertQuestionDetails(item, n, this.surveyId);
+            this.questions.add(item);
+            // No NewQuestionEvent is sent for surveys in group -3, group -5 or any system group.
+            if (this.surveyGroup != -3L && this.surveyGroup != -5L && !SurveyGroups.isSystemGroup(this.surveyGroup)) {
+                final NewQuestionEvent event = new NewQuestionEvent(null);
+                event.setUserId(userID);
+                event.setSurveyId(this.surveyId);
+                event.setQuestionNo(n);
+                EventBusManager.instance().send(event, 4, 11, this.surveyId);
+            }
+        }
+        catch (StorageException x) {
+            x.addMessage(Localizer.MessageCatalog.message(306262));
+            throw x;
+        }
+    }
+
+    public void clear(final int firstQuestionNo) throws StorageException {
+        int n = this.getEndx(firstQuestionNo);
+        // With a single page, page 0 always takes the question, and its range is made to start at
+        // 1.
+        if (this.pages.size() == 1) {
+            ((ValidatorConfig) this.pages.get(0)).setMinValue(1);
+            n = 0;
+        }
+        // A negative index means no page was found. With no pages, a new page (1, firstQuestionNo)
+        // is the whole change and nothing is stored. Otherwise the last page takes the question.
+        if (n < 0) {
+            if (this.pages.size() == 0) {
+                this.pages.add(new ValidatorConfig(1, firstQuestionNo));
+                return;
+            }
+            n = this.pages.size() - 1;
+        }
+        final ValidatorConfig valuesHolder = (ValidatorConfig) this.pages.get(n);
+        // A maximum of -1 marks an empty page, which now ends at firstQuestionNo. Otherwise the
+        // page grows by one, e.g. 4–6 becomes 4–7.
+        if (valuesHolder.getMaxValue() == -1) {
+            valuesHolder.setMaxValue(firstQuestionNo);
+        }
+        else {
+            valuesHolder.setMaxValue(valuesHolder.getMaxValue() + 1);
+        }
+        // Every page after the grown one is moved with increment().
+        for (int i = n + 1; i < this.pages.size(); ++i) {
+            ((ValidatorConfig) this.pages.get(i)).increment();
+        }
+        final PageStore store = new SurveyPageDao();
+        try {
+            store.updatePage(valuesHolder, n, this.surveyId);
+            // Stored page numbers are shifted only when some page holds firstQuestionNo.
+            final int pageNo = this.indexOfPage(firstQuestionNo);
+            if (pageNo != -1) {
+                store.incrementPageNos(pageNo, this.surveyId);
+            }
+        }
+        catch (StorageException x) {
+            x.addMessage(Localizer.MessageCatalog.message(305341));
+            throw x;
+        }
+    }
+
+    public void addPage(final ValidatorConfig values) throws SurveyException, IllegalArgumentException {
+        try {
+            // Page ranges must chain, and the first page must start at 0 or 1.
+            if (this.pages.size() == 0) {
+                if (values.getMinValue() != 1 && values.getMinValue() != 0) {
+                    throw new SurveyException(Localizer.MessageCatalog.message(306006) + values.getMinValue());
+                }
+                this.pages.add(values);
+            }
+            else {
+                final ValidatorConfig last = (ValidatorConfig) this.pages.get(this.pages.size() - 1);
+                // After a page ending above 0, the new page must start right after it, e.g. a last
+                // page of 4–6 requires a start of 7. After a page ending at 0 or -1, the new page
+                // must start at 1.
+                if (last.getMaxValue() > 0) {
+                    if (values.getMinValue() - 1 == last.getMaxValue()) {
+                        this.pages.add(values);
+                    }
+                    else {
+                        throw new SurveyException(Localizer.MessageCatalog.message(306067));
+                    }
+                }
+                else {
+                    if (values.getMinValue() != 1) {
+                        throw new SurveyException(Localizer.MessageCatalog.message(306120) + values.getMinValue() + Localizer.MessageCatalog.message(306175));
+                    }
+                    this.pages.add(values);
+                }
+            }
+            // Each child gets its own clone of the page, marked invalid and carrying the texts
+            // copied by setAllValues. The child is then stored again under the same name.
+            if (this.isParentSurvey() && this.childSurveys.size() > 0) {
+                // This loops over a copy of the names because addChild writes back into
+                // childSurveys during the loop.
+                for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
+                    final Survey2 child = (Survey2) this.childSurveys.get(name);
+                    final ValidatorConfig valuesHolder = (ValidatorConfig) values.clone();
+                    valuesHolder.setAllValues(values, Localizer.MessageCatalog.message(95443));
+                    valuesHolder.setValid(false);
+                    child.addPage(valuesHolder);
+                    child.setModified(false);
+                    child.validateLayout();
+                    this.addChild(name, child);
+                }
+            }
+        }
+        catch (Exception x) {
+            // Every failure, including the SurveyExceptions thrown above, reaches the caller as an
+            // IllegalArgumentException with the stack trace in its message.
+            throw new IllegalArgumentException(Localizer.MessageCatalog.message(306196) + Utilities.getStackTraceAsString(x));
+        }
+    }
+
+    public void addChild(final String name, final Survey2 child) throws IllegalArgumentException {
+        if (!this.isParentSurvey()) {
+            throw new IllegalArgumentException(Localizer.MessageCatalog.message(305968) + this.surveyId + Localizer.MessageCatalog.message(305902));
+        }
+        // A name equal to this survey's own childName is ignored, which keeps this survey out of
+        // its own childSurveys map.
+        if (!this.childName.equals(name)) {
+            this.childSurveys.put(name, child);
+            if (SystemGlobals.isCacheSyncEnabled()) {
+                ReportRepository.invalidate(this.surveyId);
+            }
+        }
+    }
+
+    public void renameChild(final String name, final Survey2 child) throws IllegalArgumentException {
+        if (!this.isParentSurvey()) {
+            throw new IllegalArgumentException(Localizer.MessageCatalog.message(305924) + this.surveyId + Localizer.MessageCatalog.message(305902));
+        }
+        if (!this.childName.equals(name)) {
+            // The child's childName is updated to match the key it is stored under.
+            child.childName = name;
+            this.childSurveys.put(name, child);
+        }
+    }
+
+    public void removeChildById(final long id) throws IllegalArgumentException {
+        if (!this.isParentSurvey()) {
+            throw new IllegalArgumentException(Localizer.MessageCatalog.message(305861) + this.surveyId + Localizer.MessageCatalog.message(305902));
+        }
+        // Only the first child with the id is removed, since both paths leave the loop after it.
+        if (this.childSurveys.size() > 0) {
+            for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
+                if (((Survey2) this.childSurveys.get(name)).getId() == id) {
+                    this.childSurveys.remove(name);
+                    if (SystemGlobals.isCacheSyncEnabled()) {
+                        ReportRepository.invalidate(this.surveyId);
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public void clearPages() {
+        this.pages.clear();
+        // Children are cleared recursively, so the whole tree loses its pages.
+        if (this.isParentSurvey() && this.childSurveys.size() > 0) {
+            for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
+                ((Survey2) this.childSurveys.get(name)).clearPages();
+            }
+        }
+    }
+
+    public Question addQuestion(final long userID) throws StorageException, IllegalArgumentException, SurveyException {
+        return this.createQuestion(userID, this.questions.size() + 1);
+    }
+
+    public Question changeQuestionType(final long userID, final int n, final int n2) throws StorageException, IllegalArgumentException {
+        final Question question = this.getQuestion(n);
+        // Asking for the current type returns the existing question unchanged and keeps its
+        // branches.
+        if (question.getQuestionType() == n2) {
+            return question;
+        }
+        for (int i = 0; i < this.branches.size(); ++i) {
+            final Branch branch = (Branch) this.branches.get(i);
+            if (branch.dependsOnQuestion(n)) {
+                this.removeBranch(userID, branch.getBranchId());
+                // removeBranch takes the entry out of branches, so the index steps back to check
+                // the element that moved into slot i.
+                --i;
+            }
+        }
+        Question newQuestion = null;
+        switch (n2) {
+            case 0: {
+                newQuestion = new Question(question);
+                break;
+            }
+            case 1: {
+                newQuestion = new RatingQuestion(question);
+                break;
+            }
+            case 2: {
+                newQuestion = new NumericQuestion(question);
+                break;
+            }
+            case 3: {
+                newQuestion = new MultipleChoiceQuestion(question);
+                break;
+            }
+            case 4: {
+                newQuestion = new QuestionMatrix(question);
+                break;
+            }
+            case 5: {
+                newQuestion = new DropdownQuestion(question);
+                break;
+            }
+            default: {
+                throw new IllegalArgumentException(Localizer.MessageCatalog.message(305837) + n2);
+            }
+        }
+        newQuestion.setQuestionType(n2);
+        // The replacement is built from the old question and inserted at the same number n.
+        this.insertQuestion(userID, newQuestion, n, true);
+        return newQuestion;
+    }
+
+    /** Splits the page holding the new page's first question and inserts the new page after it. */
+    public void insertPage(final ValidatorConfig valuesHolder) throws SurveyException, StorageException {
+        final int minValue = valuesHolder.getMinValue();
+        final int maxValue = valuesHolder.getMaxValue();
+        // indexOfPage returns -1 when no page holds minValue, and getPageAt then throws
+        // IllegalArgumentException.
+        final int indexOfPage = this.indexOfPage(minValue);
+        final ValidatorConfig pageAt = this.getPageAt(indexOfPage);
+        final int minValue2 = pageAt.getMinValue();
+        final int maxValue2 = pageAt.getMaxValue();
+        int n = 0;
+        final PageItemList itemList = new PageItemList();
+        itemList.setValues(n, null);
+        ++n;
+        int start = 1;
+        if (minValue > 1) {
+            // When the new page starts after question 1, copying begins after the position holding
+            // minValue, and slot 1 of the new page is left empty like slot 0.
+            start = pageAt.indexOfPosition(minValue) + 1;
+            itemList.setValues(n, null);
+            ++n;
+        }
+        final int valueCount = pageAt.getValueCount();
+        for (int i = start; i < valueCount; ++i) {
+            itemList.setValues(n, PipingString.createPipingString(pageAt.getString(i)));
+            ++n;
+        }
+        // Each removal shifts the rest down, so removing at start valueCount - start times drops
+        // exactly the strings copied into the new page.
+        for (int j = start; j < valueCount; ++j) {
+            pageAt.removeAt(start);
+        }
+        valuesHolder.setValues(itemList);
+        // A new page may start where the old page starts only when that is question 1; the old
+        // page then becomes the empty range (0, -1).
+        if (minValue2 == minValue) {
+            if (minValue2 != 1) {
+                throw new SurveyException(Localizer.MessageCatalog.message(305594));
+            }
+            pageAt.setRange(0, -1);
+        }
+        else {
+            // Otherwise the new page must end where the old one ends, and the old page is cut
+            // short. Example: old page 5–9 and new page 7–9 leave the old page at 5–6.
+            if (maxValue2 != maxValue) {
+                throw new SurveyException(Localizer.MessageCatalog.message(305695));
+            }
+            pageAt.setMaxValue(minValue - 1);
+        }
+        // indexOfPage is 1-based, so as a list index it places the new page right after the page
+        // it was split from.
+        this.pages.add(indexOfPage, valuesHolder);
+        final PageStore store = new SurveyPageDao();
+        try {
+            // The old page is saved at its 0-based index before question numbers are shifted and
+            // the new page is stored.
+            store.savePage(pageAt, indexOfPage - 1, this.surveyId);
+            store.incrementQuestionNos(indexOfPage, this.surveyId);
+            store.insertPage(valuesHolder, indexOfPage, this.surveyId);
+        }
+        catch (StorageException x) {
+            this.compareAndKeepText();
+            throw x;
+        }
+        if (this.isParentSurvey()) {
+            this.fatal();
+        }
+        try {
+            if (this.isParentSurvey() && this.childSurveys.size() > 0) {
+                for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
+                    final Survey2 child = (Survey2) this.childSurveys.get(name);
+                    final ValidatorConfig valuesHolder2 = (ValidatorConfig) valuesHolder.clone();
+                    valuesHolder2.setAllValues(valuesHolder, Localizer.MessageCatalog.message(95443));
+                    valuesHolder2.setValid(false);
+                    child.insertPage(valuesHolder2);
+                    this.addChild(name, child);
+                }
+            }
+        }
+        catch (Exception x2) {
+            throw new IllegalArgumentException(Localizer.MessageCatalog.message(305806) + Utilities.getStackTraceAsString(x2));
+        }
+        if (SystemGlobals.isCacheSyncEnabled() && this.isParentSurvey()) {
+            ReportRepository.invalidate(this.surveyId);
+        }
+    }
+
+    public QuestionMatrixGroup addMatrixGroup(final QuestionMatrix q, final int startRow, final int startCol, final int endRow, final int endCol) throws MatrixException, StorageException {
+        log.debug(Localizer.MessageCatalog.message(305497) + this.surveyId + Localizer.MessageCatalog.message(305543) + startRow + Localizer.MessageCatalog.message(305549) + startCol + Localizer.MessageCatalog.message(305555) + endRow + Localizer.MessageCatalog.message(305561) + endCol);
+        final QuestionMatrixGroup group = q.createGroup(startRow, startCol, endRow, endCol);
+        if (this.isParentSurvey()) {
+            this.fatal();
+        }
+        if (this.isParentSurvey() && this.childSurveys.size() > 0) {
+            // Each child's matrix is looked up by this survey's question number, and the child's
+            // new group takes this group's texts.
+            final int questionNo = this.indexOfQuestion(q.getKey());
+            for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
+                final Survey2 child = (Survey2) this.childSurveys.get(name);
+                final QuestionMatrix q2 = (QuestionMatrix) child.getQuestion(questionNo);
+                final QuestionMatrixGroup group2 = child.addMatrixGroup(q2, startRow, startCol, endRow, endCol);
+                group2.setAllTexts(group, Localizer.MessageCatalog.message(95443));
+                child.applyMatrixGroup(q2, group2);
+            }
+        }
+        log.debug(Localizer.MessageCatalog.message(305497) + this.surveyId + Localizer.MessageCatalog.message(305567) + group.getGroupType() + Localizer.MessageCatalog.message(214637));
+        return group;
+    }
+
+    public void addQuota(final Quota data) throws StorageException {
+        final QuotaDao dao = new QuotaDao();
+        try {
+            // The row is inserted before the in-memory lists change. On a storage failure
+            // compareAndKeepText runs and the exception is rethrown.
+            dao.insert(data, this.surveyId, null);
+            // A parent id of 0 marks a top-level quota. It is appended with its index set to the
+            // current list size, so the fourth quota gets index 3.
+            if (data.getQuotaParentId() == 0L) {
+                data.setQuotaIndex(this.quotaList.size());
+                this.quotaList.add(data);
+            }
+            else {
+                // A nested quota replaces the slot at its own quota index in the parent's list, so
+                // that slot must already exist.
+                this.getQuota(data.getQuotaParentId()).getQuotaList().set(data.getQuotaIndex(), data);
+            }
+            if (this.isParentSurvey()) {
+                this.fatal();
+            }
+            if (SystemGlobals.isCacheSyncEnabled()) {
+                ReportRepository.invalidate(this.surveyId);
+            }
+            if (this.isParentSurvey() && this.childSurveys.size() > 0) {
+                for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
+                    final Survey2 child = (Survey2) this.childSurveys.get(name);
+                    if (data.getQuotaParentId() == 0L) {
+                        child.addQuota((Quota) data.clone());
+                    }
+                    else {
+                        // The parent quota is found in the child through the path that
+                        // hasMoreTokens computes here. The clone's parent and ancestor ids are
+                        // then rewritten to the child's own quota.
+                        final IntList list = this.hasMoreTokens(data.getQuotaParentId());
+                        final Quota theNewQuota = (Quota) data.clone();
+                        final Quota parent = child.indexOf(list);
+                        theNewQuota.setQuotaParentId(parent.getQuotaId());
+                        theNewQuota.setQuotaAncestorId(parent.getQuotaAncestorId());
+                        child.addQuota(theNewQuota);
+                    }
+                }
+            }
+        }
+        catch (StorageException x) {
+            this.compareAndKeepText();
+            x.addMessage(Localizer.MessageCatalog.message(305453));
+            throw x;
+        }
+        catch (CloneNotSupportedException e) {
+            log.fatal(Localizer.MessageCatalog.message(305474) + e.getMessage());
+        }
+    }
+
+    public void refreshQuotaValues() {
+        if (!this.isParentSurvey()) {
+            return;
+        }
+        // getChildNames includes this survey's own name, and getChild returns this survey for it,
+        // so the survey's own quotas are passed as well.
+        final ArrayList names = this.getChildNames();
+        if (names != null && 0 < names.size()) {
+            for (int k = 0; k < names.size(); ++k) {
+                final QuotaList set = this.getChild((String) names.get(k)).getQuotas();
+                // Quotas are paired by position, which needs each child's list to be no longer
+                // than this survey's list.
+                for (int j = 0; j < set.size(); ++j) {
+                    this.intValue(this.quotaList.get(j), set.get(j));
+                }
+            }
+        }
+    }
+
+    public void updateQuotaFull() {
+        if (this.quotaList == null || this.quotaList.size() == 0) {
+            this.quotaFull = false;
+            return;
+        }
+        // With length 0 and matcher 1 as initialised, a quota at 0 ends the check as not full.
+        // Otherwise the survey is full only if at least one quota is at 1. For example, [1, 2] is
+        // full, while [2, 2] and [1, 0] are not.
+        boolean b = true;
+        for (int i = 0; i < this.quotaList.size(); ++i) {
+            final int instance = this.instance(this.quotaList.get(i));
+            if (instance == this.length) {
+                this.quotaFull = false;
+                return;
+            }
+            if (instance == this.matcher) {
+                b = false;
+            }
+        }
+        if (b) {
+            this.quotaFull = false;
+        }
+        else {
+            this.quotaFull = true;
+        }
+    }
+
+    public void updateQuota(final Quota q, final boolean useCondition) throws StorageException {
+        final QuotaDao dao = new QuotaDao();
+        final Quota parent = this.getQuota(q.getQuotaAncestorId());
+        try {
+            // The ancestor quota is updated. With useCondition the quota id is passed, otherwise
+            // 0.
+            if (useCondition) {
+                dao.updateCurrentValues(parent, new ResponseQueryBuilder(), this, null, q.getQuotaId());
+            }
+            else {
+                dao.updateCurrentValues(parent, new ResponseQueryBuilder(), this, null, 0L);
+            }
+        }
+        catch (StorageException x) {
+            x.addMessage(Localizer.MessageCatalog.message(305416));
+            throw x;
+        }
+    }
+
+    public synchronized void decrementGroupId() {
+        // These counters never drop below zero, and synchronized keeps concurrent decrements from
+        // passing it.
+        if (this.setQuestionMatrixGroupId > 0L) {
+            --this.setQuestionMatrixGroupId;
+        }
+    }
+
+    public synchronized void decrementSize() {
+        if (this.inheritedSize > 0L) {
+            --this.inheritedSize;
+        }
+    }
+
+    public synchronized void decrementOwnSize() {
+        if (this.ownSize > 0L) {
+            --this.ownSize;
+        }
+    }
+
+    public void clearQuestion(final long userID) throws StorageException, SurveyException {
+        try {
+            // Questions are removed from the end, so no remaining question has to be renumbered.
+            while (this.questions.size() > 0) {
+                final int n = this.questions.size();
+                final Question id = (Question) this.questions.get(n - 1);
+                final QuestionStorage store = new QuestionStore();
+                // The last question is deleted outright, and any other position goes through
+                // removeQuestionAt.
+                if (n == this.getQuestionCount()) {
+                    store.deleteQuestion(id);
+                }
+                else {
+                    store.removeQuestionAt(id, n, this.surveyId);
+                }
+                this.questions.remove(n - 1);
+            }
+            return;
+        }
+        catch (StorageException x) {
+            // Questions removed before a storage failure stay removed from the list.
+            this.compareAndKeepText();
+            x.addMessage(Localizer.MessageCatalog.message(305388));
+            throw x;
+        }
+    }
+
+    public void setBranches(final ArrayList l) {
+        this.branches = l;
+    }
+
+    public void addBranch(final long userId, final Branch branch) throws StorageException {
+        final BranchDao dao = new BranchDao();
+        try {
+            dao.create(this, branch, null);
+        }
+        catch (StorageException x) {
+            this.compareAndKeepText();
+            x.addMessage(Localizer.MessageCatalog.message(305367));
+            throw x;
+        }
+        // The branch joins the list and the event is sent only after the store succeeds.
+        this.branches.add(branch);
+        if (SystemGlobals.isCacheSyncEnabled()) {
+            ReportRepository.invalidate(this.surveyId);
+        }
+        final NewBranchEvent event = new NewBranchEvent(null);
+        event.setUserId(userId);
+        event.setSurveyId(this.surveyId);
+        event.setBranchId(branch.getBranchId());
+        event.setBranchDescription(branch.getDescription());
+        EventBusManager.instance().send(event, 4, 17, this.surveyId);
+    }
+
+    public void updateBranch(final long n, final Branch branch, final boolean b) throws StorageException {
+        if (branch == null) {
+            return;
+        }
+        // Every entry with the same branch id is replaced. Nothing is stored when no entry
+        // matched.
+        boolean b2 = false;
+        for (int i = 0; i < this.branches.size(); ++i) {
+            if (((Branch) this.branches.get(i)).getBranchId() == branch.getBranchId()) {
+                this.branches.set(i, branch);
+                b2 = true;
+            }
+        }
+        if (!b2) {
+            return;
+        }
+        final BranchDao dao = new BranchDao();
+        dao.update(this, branch, null, b);
+        if (SystemGlobals.isCacheSyncEnabled()) {
+            ReportRepository.invalidate(this.surveyId);
+        }
+    }
+
+    public void clearBranches() throws StorageException {
+        final BranchDao dao = new BranchDao();
+        try {
+            dao.deleteBranchesBySurvey(this.surveyId, null);
+            if (SystemGlobals.isCacheSyncEnabled()) {
+                ReportRepository.invalidate(this.surveyId);
+            }
+        }
+        catch (StorageException x) {
+            x.addMessage(Localizer.MessageCatalog.message(305341));
+            throw x;
+        }
+        // The list is cleared only after the stored branches are deleted.
+        this.branches.clear();
+    }
+
+    public void removeBranch(final long userId, final long n) throws StorageException {
+        final Branch branch = this.findBranch(n);
+        final BranchDao dao = new BranchDao();
+        try {
+            dao.deleteBranch(n, null);
+        }
+        catch (StorageException x) {
+            this.compareAndKeepText();
+            x.addMessage(Localizer.MessageCatalog.message(305341));
+            throw x;
+        }
+        // The in-memory branch changes only after the stored branch is deleted.
+        branch.clearConditions();
+        this.branches.remove(branch);
+        if (SystemGlobals.isCacheSyncEnabled()) {
+            ReportRepository.invalidate(this.surveyId);
+        }
+        final DeleteBranchEvent event = new DeleteBranchEvent(null);
+        event.setUserId(userId);
+        event.setSurveyId(this.surveyId);
+        event.setBranchId(n);
+        event.setBranchDescription(branch.getDescription());
+        EventBusManager.instance().send(event, 4, 18, this.surveyId);
+    }
+
+    /**
+     * Only the branch's conditions and stored contents are removed; the branch itself stays in
+     * branches.
+     */
+    public void deleteBranch(final Branch branch) throws StorageException {
+        branch.clearConditions();
+        final BranchDao dao = new BranchDao();
+        dao.deleteBranchContents(branch.getBranchId(), null);
+        if (SystemGlobals.isCacheSyncEnabled()) {
+            ReportRepository.invalidate(this.surveyId);
+        }
+    }
+
+    /**
+     * Returns null when no branch has the id.
+     */
+    public Branch findBranch(final long n) {
+        for (int i = 0; i < this.branches.size(); ++i) {
+            final Branch branch = (Branch) this.branches.get(i);
+            if (n == branch.getBranchId()) {
+                return branch;
+            }
+        }
+        return null;
+    }
+
+    public ArrayList getBranches() {
+        return this.branches;
+    }
+  public static final int createPipingString = 2;
+  
+  /**
+   * These three are the command codes that compile switches on. Callers pass instance, concat and
+   * createPipingString, which hold the same values 0, 1 and 2, so changing any of these six values
+   * changes how variable references are rewritten.
+   */
+  public static final int getGroupType = 0;
+  private PipingString send;
+  private String setNewQuestionNo;
+  private int setOldQuestionNo;
+  private String setSurveyId;
+  private int setUserId;
+  private SurveyState state = null;
+  private boolean modified;
+  public static final int getQuestionMatrixGroupId = 2;
+  public static final int getQuestionNumber = 3;
+  public static final int getStarty = 0;
+  public static final int getStartx = 2;
+  public static final int compile = 3;
+  public static final int concat = 1;
+  
+  public static final int getLogger = 0;
+  public static final int getTagId = 1;
+
+  /**
+   * Removes a condition from a branch.
+   *
+   * @param targetUserId the current user id
+   * @param branchId the id of the branch from which the condition is removed
+   * @param conditionId the id of the condition
+   * @param conditionType the type of the condition
+   * @throws DataAccess.StorageException if an error occurs during DB access
+   */
+  public void removeFromBranch(long targetUserId, long branchId, long conditionId, int conditionType) throws DataAccess.StorageException {
+    Branch branch = findBranch(branchId);
+    BranchCondition branchCondition = branch.findCondition(conditionId, conditionType);
+    BranchDao branchDao = new BranchDao();
+    try {
+      // A condition of none of these types deletes no stored rows, yet it is still removed from
+      // the branch below.
+      if (branchCondition instanceof BranchRating) {
+        branchDao.deleteRatingsForBranch(conditionId, null);
+      }
+      else if (branchCondition instanceof BranchMultiple) {
+        branchDao.deleteMultiples(conditionId, null);
+      }
+      else if (branchCondition instanceof NumericRange) {
+        branchDao.deleteNumerics(conditionId, null);
+      }
+      else if (branchCondition instanceof BranchDropdown) {
+        branchDao.deleteDropdowns(conditionId, null);
+      }
+      else if (branchCondition instanceof BranchMatrix) {
+        branchDao.deleteMatrices(conditionId, null);
+      }
+    } catch (DataAccess.StorageException storageException) {
+      compareAndKeepText();
+      storageException.appendMessage(Localizer.MessageCatalog.get(305307));
+      throw storageException;
+    }
+    branch.removeCondition(conditionId, conditionType);
+    if (SystemGlobals.isReportingEnabled()) {
+      ReportRepository.refresh(this.surveyId);
+    }
+    
+    if (isSyncEnabled()) {
+      fatal();
+    }
+  }
+
+  /**
+   * Removes an issue from the list of survey issues.
+   *
+   * @param entry the survey issue
+   */
+  public void removeEntry(SurveyIssue entry) {
+    // Only the first issue equal to entry is removed.
+    size.remove(entry);
+  }
+  
+
+  /**
+   * Removes a question from the survey without renumbering the remaining questions.
+   *
+   * @param userId the user id
+   * @param position the current question number
+   * @throws IllegalArgumentException if an unexpected error occurs
+   * @throws DataAccess.StorageException if an error occurs while removing the question from the DB
+   */
+  public void removeQuestionSilently(long userId, int position) throws DataAccess.StorageException, IllegalArgumentException {
+    try {
+
+      int pageIndex = indexOfPage(position);
+      ValidatorConfig page = getPageAt(pageIndex);
+      int positionIndex = page.indexOfPosition(position);
+
+      // The page is located by position while the question is still in the list.
+      page.removeAndJoin(positionIndex);
+
+      Question q = (Question) questions.get(position - 1);
+      QuestionDeleter questionStore = new QuestionDeleter();
+      // The last question is deleted outright. Any other one goes to the store's moveQuestion with
+      // its position.
+      if (position == countQuestions()) {
+        questionStore.deleteQuestion(q.getQuestionId());
+      }
+      else {
+        questionStore.moveQuestion(q, position, this.surveyId);
+      }
+      // Positions are 1-based, so position 3 removes list index 2.
+      questions.remove(position - 1);
+
+      if (questions.size() == 0) { // get rid of pages if no questions present
+        clearQuestions();
+      }
+      else {
+        getGroupType(position);
+        validateLayout();
+      }
+
+      getLogger(userId, position);
+      getQuestionNumber(position);
+
+      for (int i = 0; i < size.size(); i++) {
+        SurveyIssue surveyIssue = (SurveyIssue) size.get(i);
+
+        // The reference is compared as the decimal text of the position, so position 7 matches
+        // "7". Only issues of type 1 are removed.
+        boolean eq = ("" + position).equals(surveyIssue.getReference());
+        if (surveyIssue.getType() == 1 && eq) {
+          removeEntry(surveyIssue);
+          // removeEntry shifts the later issues left by one, so the index steps back to check the
+          // issue that moved into this slot.
+          i--;
+        }
+      }
+
+      if (isSyncEnabled()) {
+        if (childSurveys.size() > 0) {
+          // The loop runs over a copy of the keys, so addChild changing childSurveys cannot
+          // disturb the iteration.
+          ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+          for (String siteId : keys) {
+            Survey2 survey = (Survey2) childSurveys.get(siteId);
+            // Each child runs the full deleteQuestion, not the silent variant.
+            survey.deleteQuestion(userId, position);
+            addChild(siteId, survey);
+          }
+        }
+      }
+      
+      if (isSyncEnabled()) {
+        fatal();
+      }
+      
+      if (SystemGlobals.isReportingEnabled()) {
+        ReportRepository.refresh(this.surveyId);
+      }
+    }
+    catch (DataAccess.StorageException ds) {
+      throw ds;
+    }
+    catch (Exception e) {
+      throw new IllegalArgumentException(Localizer.MessageCatalog.get(305274) + Utilities.getStackTraceAsString(e));
+    }
+  }
+
+  /**
+   * Deletes a question and renumbers the questions after it.
+   *
+   * @param userId the current user id
+   * @param position the question number (1-based)
+   */
+  public void deleteQuestion(long userId, int position) throws DataAccess.StorageException, SurveyException {
+    try {
+      inverse(null, 0, 0, 0, 0, position, 0);      
+      int pageIndex = indexOfPage(position);
+      ValidatorConfig page = getPageAt(pageIndex);
+      int positionIndex = page.indexOfPosition(position);
+
+      page.removeAndJoin(positionIndex);
+      // After a removal the index steps back so the branch now in this slot is also checked. The
+      // loop only ends if removeBranch drops the branch from this.branches.
+      for (int row = 0; row < this.branches.size(); row++) {
+        Branch branch = (Branch) this.branches.get(row);
+        if (branch.hasConditionOfSize(position)) {
+          removeBranch(userId, branch.getBranchId());
+          row--;
+        }
+      }
+      Question question = (Question) questions.get(position - 1);
+      LookupRecord questionDao = new QuestionStore();
+      
+      if (position == countQuestions()) {
+        questionDao.deleteQuestion(question);
+      }
+      else {
+        questionDao.removeQuestion(question, position, this.surveyId);
+      }
+      questions.remove(position - 1);
+
+      // Numbers are reassigned from the deleted position on. For example, deleting 3 of 5 gives
+      // the old questions 4 and 5 the numbers 3 and 4.
+      for (int k = position; k <= lastQuestionNo(); k++) {
+        Question question2 = getQuestion(k);
+        question2.setQuestionNumber(k);
+      }
+
+      // Command 2 marks a deletion for the variable references.
+      this.compile(Survey2.createPipingString, position, position, questionDao);
+
+      if (isSyncEnabled()) {
+        fatal();
+      }
+      
+      if (isSyncEnabled()) {
+        if (childSurveys.size() > 0) {
+          ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+          for (String siteId : keys) {
+            Survey2 survey = (Survey2) childSurveys.get(siteId);
+            survey.deleteQuestion(userId, position);
+            addChild(siteId, survey);
+          }
+        }
+
+        // Here these two calls run only when sync is enabled, while removeQuestionSilently always
+        // makes them.
+        getLogger(userId, position);
+        getQuestionNumber(position);
+      }
+      
+      getGroupType(position);
+      
+      // Flag bit 1 is recomputed from the store after every deletion, so it follows whether
+      // comments remain.
+      if (questionDao.hasComments(this.surveyId)) {
+        setFlag(true, 1);
+      }
+      else {
+        setFlag(false, 1);
+      }
+      
+
+      if (SystemGlobals.isReportingEnabled()) {
+        ReportRepository.refresh(this.surveyId);
+      }
+      // No event is sent while groupId2 is -3 or -5.
+      if (this.groupId2 != -3 && this.groupId2 != -5) {
+        QuestionDeletedEvent questionDeleteEvent = new QuestionDeletedEvent(null);
+        questionDeleteEvent.setUserId(userId);
+        questionDeleteEvent.setSurveyId(this.surveyId);
+        questionDeleteEvent.setQuestionNo(position);
+        EventBusManager.instance().send(questionDeleteEvent, 4, 12, this.surveyId);
+      }
+    }
+    catch (DataAccess.StorageException storageException) {
+      compareAndKeepText();
+      storageException.appendMessage(Localizer.MessageCatalog.get(305233) + position);
+      throw storageException;
+    }
+
+  }
+  
+  
+  /**
+   * Merges the questions of this page with the previous page. Questions from this page 
+   * will be added after existing questions of the previous page.  This page will be deleted.
+   *
+   * @param page the page number
+   * @throws SurveyException if an error occurs
+   */
+  public void mergePage(int page) throws SurveyException, IllegalArgumentException, DataAccess.StorageException {
+    log.debug(Localizer.MessageCatalog.get(304952) + page + Localizer.MessageCatalog.get(305014) + this.cells.size());
+
+    // Page numbers are 1-based. Page 1 and numbers past the last page are refused, so page 2 is
+    // the first that can merge, into page 1.
+    int pageInd = page - 1;
+    if ((pageInd == 0) || (pageInd >= this.cells.size())) { // not allowed to merge intro to other pages
+      throw new IllegalArgumentException(Localizer.MessageCatalog.get(305030));
+    }
+    ValidatorConfig pageToDelete = (ValidatorConfig) cells.get(pageInd);
+    ValidatorConfig page2 = (ValidatorConfig) cells.get(pageInd - 1);
+
+    PageItemList pageItemList2 = page2.getItems();
+    PageItemList pageItemList = pageToDelete.getItems();
+
+    // This is computed while both pages still hold all their items, before the leading items of
+    // pageToDelete are removed.
+    final String pageBreakDescription = getQuotaIndex(pageToDelete, page2);
+    
+    // Up to two leading items are removed. Each removal is guarded, so a page with zero or one
+    // items does not fail.
+    if (pageToDelete.getItemCount() > 0) {
+      pageToDelete.removeItem(0);
+    }
+    if (pageToDelete.getItemCount() > 0) {
+      pageToDelete.removeItem(0);
+    }
+
+    log.debug(Localizer.MessageCatalog.get(305048) + page2.isIntroPage());
+    // On an ordinary page, its last item is replaced by the description, or by null when there is
+    // none. On the intro page, slot 1 is set, and only when a description exists.
+    if (!page2.isIntroPage()) {
+      int pageItemCount2 = pageItemList2.size();
+      if (pageItemCount2 > 0) {
+        if (pageBreakDescription != null) {
+          pageItemList2.set(pageItemCount2 - 1, PipingString.createPipingString(pageBreakDescription));
+        }
+        else {
+          pageItemList2.set(pageItemCount2 - 1, null);
+        }
+      }
+    }
+    else {
+      if (pageBreakDescription != null) {
+        pageItemList2.set(1, PipingString.createPipingString(pageBreakDescription));
+      }
+    }
+
+    pageItemList2.addAll(pageItemList);
+    page2.setItems(pageItemList2);
+
+    int startQuestion = pageToDelete.getStartQuestion();
+    int endQuestion = pageToDelete.getEndQuestion();
+
+    int questionNo = indexOfPage(startQuestion) - 1;
+
+    SurveyPageDao surveyDao = new SurveyPageDao();
+    try {
+      // When startQuestion is below 1, or is 1 without an intro page before it, nothing is stored
+      // and the page is kept. Sync and reporting still run.
+      if (startQuestion > 1) {
+        page2.setEndQuestion(endQuestion);
+        surveyDao.savePage(page2, questionNo - 1, this.surveyId);
+        surveyDao.deletePage(pageToDelete.getPageId());
+        // The page leaves cells only after the store deleted it, so a failed delete keeps the
+        // in-memory pages intact.
+        this.cells.remove(pageToDelete);
+        log.debug(Localizer.MessageCatalog.get(305115) + page + Localizer.MessageCatalog.get(305161) + this.cells.size());
+        surveyDao.decrementQuestionNos(questionNo, this.surveyId);
+      }
+      else if ((startQuestion == 1) && page2.isIntroPage()) {
+        page2.setStartQuestion(1);
+        page2.setEndQuestion(endQuestion);
+        surveyDao.savePage(page2, 0, this.surveyId);
+        surveyDao.deletePage(pageToDelete.getPageId());
+        this.cells.remove(pageToDelete);
+        log.debug(Localizer.MessageCatalog.get(305115) + page + Localizer.MessageCatalog.get(305161) + this.cells.size());
+        surveyDao.decrementQuestionNos(questionNo, this.surveyId);
+      }
+    } catch (DataAccess.StorageException storageException) {
+      compareAndKeepText();
+      storageException.appendMessage(Localizer.MessageCatalog.get(305202));
+      throw storageException;
+    }
+
+    if (isSyncEnabled()) {
+      fatal();
+    }
+
+    if (isSyncEnabled()) {
+      if (childSurveys.size() > 0) {
+        ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+        for (String siteId : keys) {
+          Survey2 survey = (Survey2) childSurveys.get(siteId);
+          survey.mergePage(page);
+          addChild(siteId, survey);
+        }
+      }
+    }
+    
+    if (SystemGlobals.isReportingEnabled()) {
+      ReportRepository.refresh(this.surveyId);
+    }
+  }
+  
+  /**
+   * Removes all pages.
+   */
+  public void clearQuestions() throws DataAccess.StorageException {
+    try {
+      SurveyPageDao surveyPageDao = new SurveyPageDao();
+      // The store is cleared first, so a storage failure leaves cells unchanged.
+      surveyPageDao.deletePagesOfSurvey(this.surveyId);
+
+      this.cells.clear();
+      
+      if (isSyncEnabled()) {
+        fatal();
+      }
+      
+      if (isSyncEnabled()) {
+        if (childSurveys.size() > 0) {
+          ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+          for (String siteId : keys) {
+            Survey2 survey = (Survey2) childSurveys.get(siteId);
+            survey.clearQuestions();
+            addChild(siteId, survey);
+          }
+        }
+      }
+      
+      if (SystemGlobals.isReportingEnabled()) {
+        ReportRepository.refresh(this.surveyId);
+      }
+    } catch (DataAccess.StorageException storageException) {
+      compareAndKeepText();
+      storageException.appendMessage(Localizer.MessageCatalog.get(304922));
+      throw storageException;
+    }
+  }
+
+  /**
+   * Removes a matrix row from a question.
+   *
+   * @param question the matrix question
+   * @param row the row number (1-based)
+   * @throws IllegalArgumentException if the row is bad
+   * @throws DataAccess.StorageException if an error occurs
+   */
+  public void removeMatrixRow(QuestionMatrix question, int row) throws IllegalArgumentException, DataAccess.StorageException {
+    log.debug(Localizer.MessageCatalog.get(304875) + surveyId + Localizer.MessageCatalog.get(304491) + row);
+
+    inverse(question, row, 0, -1, 0, 0, 0);
+    question.deleteRow(row);
+
+    if (isSyncEnabled()) {
+      fatal();
+    }
+    // remove the row on the other sites of synchronized surveys
+    if (isSyncEnabled()) {
+      if (childSurveys.size() > 0) {
+        // The child's question is found by this survey's number for the logical id. The children
+        // must therefore keep the same question order.
+        int qno = indexOfQuestion(question.getLogicalId());
+        ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+        for (String siteId : keys) {
+          Survey2 survey = (Survey2) childSurveys.get(siteId);
+          QuestionMatrix matrix = (QuestionMatrix) survey.getQuestion(qno);
+          survey.removeMatrixRow(matrix, row);
+        }
+      }
+    }
+  }
+
+  /**
+   * Removes a matrix column from a question.
+   *
+   * @param question the matrix question
+   * @param column the column number (1-based)
+   * @throws IllegalArgumentException if the column is bad
+   * @throws DataAccess.StorageException if an error occurs during DB access
+   */
+  public void removeMatrixColumn(QuestionMatrix question, int column) throws IllegalArgumentException, DataAccess.StorageException {
+    log.debug(Localizer.MessageCatalog.get(304831) + surveyId + Localizer.MessageCatalog.get(304491) + column);
+    inverse(question, 0, column, 0, -1, 0, 0);
+    question.deleteColumn(column);
+
+    if (isSyncEnabled()) {
+      fatal();
+    }
+    // remove the column on the other sites of synchronized surveys
+    if (isSyncEnabled()) {
+      if (childSurveys.size() > 0) {
+        int qno = indexOfQuestion(question.getLogicalId());
+        ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+        for (String siteId : keys) {
+          Survey2 survey = (Survey2) childSurveys.get(siteId);
+          QuestionMatrix matrix = (QuestionMatrix) survey.getQuestion(qno);
+          survey.removeMatrixColumn(matrix, column);
+        }
+      }
+    }
+  }
+
+  /**
+   * Removes a matrix group from a question.
+   *
+   * @param question the matrix question
+   * @param id the group id
+   * @throws IllegalArgumentException if the group id is bad
+   * @throws DataAccess.StorageException if an error occurs during DB access
+   */
+  public void removeMatrixGroup(QuestionMatrix question, long id) throws IllegalArgumentException, DataAccess.StorageException {
+    log.debug(Localizer.MessageCatalog.get(304774) + this.surveyId + Localizer.MessageCatalog.get(304820) + id);
+    QuestionMatrixGroup group = question.getGroup(id);
+    int startx = group.getStartx();
+    int starty = group.getStarty();
+    question.removeGroup(id);
+
+    if (isSyncEnabled()) {
+      fatal();
+    }
+    // remove the group on the other sites of synchronized surveys
+    if (isSyncEnabled()) {
+      if (childSurveys.size() > 0) {
+        int qno = indexOfQuestion(question.getLogicalId());
+        ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+        for (String siteId : keys) {
+          Survey2 survey = (Survey2) childSurveys.get(siteId);
+          QuestionMatrix matrix = (QuestionMatrix) survey.getQuestion(qno);
+          // Each child finds its own group by the start cell and passes that group's id on, rather
+          // than reusing this survey's id. The start cell is read before removeGroup.
+          group = matrix.findGroupAt(startx, starty);
+          id = group.getQuestionMatrixGroupId();
+          survey.removeMatrixGroup(matrix, id);
+        }
+      }
+    }
+  }
+
+  /**
+   * Removes all quotas of the survey.
+   */
+  public void clearQuotas() throws DataAccess.StorageException {
+    log.debug(Localizer.MessageCatalog.get(304712) + surveyId);
+
+    QuotaDao quotaDao = new QuotaDao();
+    try {
+      // Quotas are removed from the store before the in-memory list is cleared.
+      quotaDao.deleteBySurvey(surveyId, null);
+      quotaList.clear();
+      if (isSyncEnabled()) {
+        fatal();
+      }
+      
+      if (SystemGlobals.isReportingEnabled()) {
+        ReportRepository.refresh(this.surveyId);
+      }
+      if (isSyncEnabled()) {
+        if (childSurveys.size() > 0) {
+          ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+          for (String siteId : keys) {
+            Survey2 survey = (Survey2) childSurveys.get(siteId);
+            survey.clearQuotas();
+          }
+        }
+      }
+      // The flag is reset only when every step above succeeded.
+      deleted = false;
+    }
+    catch (DataAccess.StorageException storageException) {
+      compareAndKeepText();
+      storageException.appendMessage(Localizer.MessageCatalog.get(304749));
+      throw storageException;
+    }
+  }
+
+  /**
+   * Removes a quota.
+   *
+   * @param quotaId the id of the quota
+   * @throws DataAccess.StorageException if an error occurs during DB access
+   */
+  public void removeQuota(long quotaId) throws DataAccess.StorageException {
+    log.debug(Localizer.MessageCatalog.get(304658) + this.surveyId);
+
+    QuotaDao quotaDao = new QuotaDao();
+    try {
+      // Children drop their matching quota before this survey looks up and deletes its own.
+      if (isSyncEnabled()) {
+        fatal();
+      }
+  
+      
+      if (SystemGlobals.isReportingEnabled()) {
+        ReportRepository.refresh(this.surveyId);
+      }
+      
+      if (isSyncEnabled()) {
+        if (childSurveys.size() > 0) {
+          ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+          for (String siteId : keys) {
+            Survey2 survey = (Survey2) childSurveys.get(siteId);
+            Quota quota = survey.indexOf(hasMoreTokens(quotaId));
+            long quotaId2 = quota.getQuotaId();
+            survey.removeQuota(quotaId2);
+          }
+        }
+      }
+      
+      Quota quota = findQuota(quotaId);
+      quotaDao.deleteSubQuotas(quotaId, null);
+      getTagId(quota);
+      updateQuotaFull();
+    }
+    catch (DataAccess.StorageException storageException) {
+      compareAndKeepText();
+      storageException.appendMessage(Localizer.MessageCatalog.get(304691));
+      throw storageException;
+    }
+  }
+
+  /**
+   * Indicates whether there are survey issues.
+   *
+   * @return true if the list of survey issues is not empty
+   */
+  public boolean hasEntries() {
+    return size.size() > 0;
+  }
+  
+  /**
+   * Synchronized, so concurrent bumps on the same survey do not lose an increment.
+   */
+  public synchronized void bumpMatrixGroupVersion() {
+    setQuestionMatrixGroupId++;
+  }
+
+  public synchronized void bumpVersion() {
+    inheritedSize++;
+  }
+
+  public synchronized void bumpEditVersion() {
+    endTime++;
+  }
+
+  /**
+   * Inserts a question.
+   *
+   * @param userId the current user id
+   * @param position the number of the inserted question (1-based)
+   * @return the inserted question
+   * @throws DataAccess.StorageException if the question cannot be stored in the DB
+   * @throws IllegalArgumentException if the position argument is bad
+   */
+  public Question insertQuestion(long userId, int position) throws DataAccess.StorageException, SurveyException {
+    // Accepts 1 to size + 1. With 4 questions, positions 1 to 5 are valid, and 5 appends.
+    if ((position - questions.size() <= 1) && (position >= 1)) {
+      log.debug(Localizer.MessageCatalog.get(304588) + this.surveyId + Localizer.MessageCatalog.get(259421) + position);
+
+      try {
+        inverse(null, 0, 0, 0, 0, 0, position);
+        LookupRecord questionStore = new QuestionStore();
+        Question question = new Question();
+        question.setText("");
+        question.setTypeName(Localizer.MessageCatalog.get(304625));
+
+        // Positions past the current count append. Any other position inserts and shifts the later
+        // questions down.
+        if (position > countQuestions()) { // append to end only
+          questionStore.insertQuestion(question, questions.size() + 1, this.surveyId);
+          questions.add(question);
+        }
+        else {
+          questionStore.replaceQuestion(question, position, this.surveyId);
+          questions.add(position - 1, question);
+        }
+
+        // Inserting at 2 among 4 questions renumbers the old 2, 3 and 4 to 3, 4 and 5.
+        for (int k = position; k <= lastQuestionNo(); k++) {
+          Question question2 = getQuestion(k);
+          question2.setQuestionNumber(k);
+        }
+
+        clear(position);
+
+        int pageIndex = indexOfPage(position);
+
+        // an empty first page gets two empty items
+        if (pageIndex != -1) {
+          ValidatorConfig page = getPageAt(pageIndex);
+          if (pageIndex == 1 && page.getItemCount() == 0) {
+            page.insertItem(0, null);
+            page.insertItem(0, null);
+          }
+        }
+
+        // Command 1 marks an insertion for the variable references.
+        this.compile(Survey2.concat, position, position, questionStore);
+
+        if (isSyncEnabled()) {
+          if (childSurveys.size() > 0) {
+            ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+            for (String siteId : keys) {
+              Survey2 survey = (Survey2) childSurveys.get(siteId);
+              // The child question takes this question's logical id, so later lookups by logical
+              // id resolve to the same question on every site.
+              Question q2 = survey.insertQuestion(userId, position);
+              q2.setLogicalId(question.getLogicalId());
+              survey.saveQuestion(userId, q2, position, true);
+              addChild(siteId, survey);
+            }
+          }
+
+          getMessage(userId, position);
+          getQuotaAncestorId(position);
+        }
+
+        if (isSyncEnabled()) {
+          fatal();
+        }
+        
+        if (SystemGlobals.isReportingEnabled()) {
+          ReportRepository.refresh(this.surveyId);
+        }
+
+        if (this.groupId2 != -3 && this.groupId2 != -5) {
+          NewQuestionEvent newQuestionEvent = new NewQuestionEvent(null);
+          newQuestionEvent.setUserId(userId);
+          newQuestionEvent.setSurveyId(this.surveyId);
+          newQuestionEvent.setQuestionNo(position);
+          EventBusManager.instance().send(newQuestionEvent, 4, 11, this.surveyId);
+        }
+
+        return question;
+      }
+      catch (DataAccess.StorageException storageException) {
+        storageException.appendMessage(Localizer.MessageCatalog.get(304634));
+        throw storageException;
+      }
+      catch (SurveyException surveyException) {
+        surveyException.appendMessage(Localizer.MessageCatalog.get(304634));
+        throw surveyException;
+      }
+    }
+    else {
+      throw new IllegalArgumentException(Localizer.MessageCatalog.get(304542) + position);
+    }
+  }
+  
+  /**
+   * Hands the current id to the report repository after a failed storage operation.
+   */
+  private void compareAndKeepText() {
+    // With sync enabled the current id is reported; otherwise the next id is reported.
+    long versionId = 0L;
+    if (isSyncEnabled()) {
+      versionId = getId();
+    }
+    else {
+      versionId = getNextId();
+    }
+    ReportRepository.reset(versionId);
+  }
+
+  /**
+   * Inserts a column into a matrix question.
+   *
+   * @param question the matrix question
+   * @param column the column position (1-based)
+   * @throws IllegalArgumentException if the column is bad
+   */
+  public void setMatrixOption(QuestionMatrix question, int column) throws IllegalArgumentException, DataAccess.StorageException {
+    log.debug(Localizer.MessageCatalog.get(304498) + surveyId + Localizer.MessageCatalog.get(304491) + column);
+
+    inverse(question, 0, column, 0, 1, 0, 0);
+    question.insertColumn(column);
+
+    if (isSyncEnabled()) {
+      fatal();
+    }
+    
+    // push update to other sites
+    if (isSyncEnabled()) {
+      if (childSurveys.size() > 0) {
+        int qno = indexOfQuestion(question.getLogicalId());
+        ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+        for (String siteId : keys) {
+          Survey2 survey = (Survey2) childSurveys.get(siteId);
+          QuestionMatrix q = (QuestionMatrix) survey.getQuestion(qno);
+          survey.setMatrixOption(q, column);
+        }
+      }
+    }
+  }
+
+  /**
+   * Inserts a row into a matrix question.
+   *
+   * @param question the matrix question
+   * @param row the row position (1-based)
+   * @throws IllegalArgumentException if the row is bad
+   */
+  public void setMatrixCell(QuestionMatrix question, int row) throws IllegalArgumentException, DataAccess.StorageException {
+    log.debug(Localizer.MessageCatalog.get(304444) + surveyId + Localizer.MessageCatalog.get(304491) + row);
+
+    inverse(question, row, 0, 1, 0, 0, 0);
+    question.insertRow(row);
+
+    if (isSyncEnabled()) {
+      fatal();
+    }
+    
+    // push update to other sites
+    if (isSyncEnabled()) {
+      if (childSurveys.size() > 0) {
+        int qno = indexOfQuestion(question.getLogicalId());
+        ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+        for (String siteId : keys) {
+          Survey2 survey = (Survey2) childSurveys.get(siteId);
+          QuestionMatrix q = (QuestionMatrix) survey.getQuestion(qno);
+          survey.setMatrixCell(q, row);
+        }
+      }
+    }
+  }
+
+  /**
+   * Indicates whether the survey has a quota configured and whether that quota
+   * is full.
+   *
+   * @return true if the survey has a quota, and the quota is full
+   */
+  public boolean isQuotaFull() {
+    // A levelNo of 0 means no limit, so the quota is never full. With levelNo 100, a total size of
+    // 100 or more counts as full.
+    if (this.levelNo == 0) {
+	    return false;
+	  }
+    if (getTotalSize() >= levelNo) {
+	    return true;
+    }
+	  return false;
+  }
+
+  /**
+   * Moves a question to a new position.
+   *
+   * @param userId the current user id
+   * @param fromPosition the current number (1-based)
+   * @param toPosition the new number (1-based)
+   * @throws DataAccess.StorageException if an error occurs during DB access
+   */
+  public void moveQuestion(long userId, int fromPosition, int toPosition) throws DataAccess.StorageException, SurveyException {
+    // Both positions must lie in 1 to size + 1.
+    if ((fromPosition < 1) || (toPosition < 1) || ((fromPosition - questions.size()) > 1) || ((toPosition - questions.size()) > 1)) {
+      throw new IllegalArgumentException(Localizer.MessageCatalog.get(304256) + fromPosition + Localizer.MessageCatalog.get(304310) + toPosition);
+    }
+    log.debug(Localizer.MessageCatalog.get(304318) + toPosition + Localizer.MessageCatalog.get(304353) + fromPosition);
+    // Equal positions return before any store, child or event work.
+    if (fromPosition == toPosition) {
+      return;
+    }
+    try {
+      inverse(null, 0, 0, 0, 0, fromPosition, toPosition);
+      int oldPageInd = indexOfPage(fromPosition);
+      int newPageInd = indexOfPage(toPosition);
+
+      if (oldPageInd != newPageInd) {
+        ValidatorConfig newPage = getPageAt(newPageInd);
+        ValidatorConfig oldPage = getPageAt(oldPageInd);
+        int positionIndex = oldPage.indexOfPosition(fromPosition);
+        oldPage.removeAndJoin(positionIndex);
+
+        positionIndex = newPage.indexOfPosition(toPosition);
+        // A result of -1 means the target position was not found, so no item is inserted.
+        // Otherwise the empty item goes right after the found one.
+        if (-1 < positionIndex) {
+          newPage.insertItem(positionIndex + 1, null);
+        }
+      }
+
+      LookupRecord questionDao = new QuestionStore();
+      questionDao.moveQuestion(fromPosition, toPosition, this.surveyId);
+      Question question = (Question) questions.get(fromPosition - 1);
+      questions.remove(fromPosition - 1);
+      // Moving 2 to 5 removes index 1 and inserts at index 4, so the old questions 3, 4 and 5 move
+      // up by one.
+      questions.add(toPosition - 1, question);
+
+      // Only the numbers between the two positions change. For example, moving 2 to 5 renumbers 2
+      // to 5 and leaves the rest as they are.
+      int pos1 = Math.min(fromPosition, toPosition);
+      int pos2 = Math.max(fromPosition, toPosition);
+
+      for (int k = pos1; k <= pos2; k++) {
+        Question question2 = getQuestion(k);
+        question2.setQuestionNumber(k);
+      }
+
+      if (oldPageInd != newPageInd) {
+        getGroupType(fromPosition);
+        clear(toPosition);
+      }
+
+      // Command 0 marks a move, and both the old and new positions are passed.
+      this.compile(Survey2.instance, fromPosition, toPosition, questionDao);
+
+      if (isSyncEnabled()) {
+        fatal();
+      }
+      
+      if (isSyncEnabled()) {
+        if (childSurveys.size() > 0) {
+          ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
+          for (String siteId : keys) {
+            Survey2 survey = (Survey2) childSurveys.get(siteId);
+            log.debug(Localizer.MessageCatalog.get(304369));
+            survey.moveQuestion(userId, fromPosition, toPosition);
+            addChild(siteId, survey);
+          }
+        }
+        getQuestionMatrixGroupId(userId, fromPosition, toPosition);
+        getQuotaId(fromPosition, toPosition);
+      }
+      
+      if (SystemGlobals.isReportingEnabled()) {
+        ReportRepository.refresh(this.surveyId);
+      }
+      
+      if (this.groupId2 != -3 && this.groupId2 != -5) {
+        QuestionMovedEvent questionMovedEvent = new QuestionMovedEvent(null);
+        questionMovedEvent.setUserId(userId);
+        questionMovedEvent.setSurveyId(surveyId);
+        questionMovedEvent.setOldQuestionNo(fromPosition);
+        questionMovedEvent.setNewQuestionNo(toPosition);
+        EventBusManager.instance().send(questionMovedEvent, 4, 24, this.surveyId);
+      }
+    }
+    catch (DataAccess.StorageException storageException) {
+      compareAndKeepText();
+      storageException.appendMessage(Localizer.MessageCatalog.get(304422));
+      throw storageException;
+    }
+    catch (SurveyException surveyException) {
+      surveyException.appendMessage(Localizer.MessageCatalog.get(304422));
+      throw surveyException;
+    }
+  }
+
+  /**
+   * Updates the variable references stored in the questions after a question
+   * was moved, inserted or deleted.
+   *
+   * @param command 0 if a question was moved, 1 if inserted, 2 if deleted
+   * @param oldNo the question number before the change
+   * @param newNo the question number after the change
+   * @param questionDao the question store
+   * @throws DataAccess.StorageException if database access fails
+   */
+  private void compile(int command, int oldNo, int newNo, LookupRecord questionDao) throws DataAccess.StorageException {
+    JSONParser parser = new JSONParser();
+    JSONObject complexObject = null;
+    // j is the 1-based question number, matching the numbers passed as oldNo and newNo.
+    for (int j = 1; j <= this.questions.size(); j++) {
+      Question question = (Question) this.questions.get(j - 1);
+      String pipingStringValue = question.getProperty(Localizer.MessageCatalog.get(296253));
+      String pipingString = null;
+      if (!Utilities.isNullOrEmpty(pipingStringValue)) {
+        try {
+          // A value that cannot be parsed is skipped and keeps its stored text.
+          complexObject = (JSONObject) parser.parse(pipingStringValue);
+        } catch (ParseException pe) {
+          // values that cannot be parsed are left unchanged
+          continue;
+        }
+        if (complexObject != null) {
+          JSONArray variables = (JSONArray) complexObject.get(Localizer.MessageCatalog.get(304251));
+          JSONArray newArray = new JSONArray();
+          String pipingStringVariableName = null;
+
+          // Command 0 rewrites with the old number, the new number and this question's number.
+          // Command 1 uses only the new number, and so does command 2. Any other command leaves
+          // newArray empty, so the property is removed below.
+          switch (command) {
+            case Survey2.getGroupType:
+              newArray = concat(oldNo, newNo, j, variables);
+              break;
+            case Survey2.concat:
+              newArray = createPipingString(newNo, variables);
+              break;
+            case Survey2.createPipingString:
+              newArray = debug(newNo, variables);
+              break;
+          }
+
+          // The rewritten property is a new object holding only the variables array, so any other
+          // keys in the stored value are dropped. An empty result removes the property both in
+          // memory and in the store.
+          if (newArray.size() > 0) {
+            JSONObject top = new JSONObject();
+            top.put(Localizer.MessageCatalog.get(304251), newArray);
+            pipingStringValue = top.toJSONString();
+            question.setProperty(Localizer.MessageCatalog.get(296253), pipingStringValue);
+            questionDao.saveProperty(question, Localizer.MessageCatalog.get(296253));
+          }
+          else {
+            question.removeProperty(Localizer.MessageCatalog.get(296253));
+            questionDao.deleteProperty(question, Localizer.MessageCatalog.get(296253));
+          }
+        }
+      }
+    }
+  }
+	final public static int end = 1;
+	final public static int error = 1;
+	final public static int find = 2;
+	final public static int getCurrentQuotaValue = 1;
+	final public static int getEndy = 1;
+	final public static int group = 1;
+	final public static int isDebugEnabled = 1;
+	private int surveyType;
+	private PipingString titlePiping;
+	private String language;
+	private int displayMode;
+	private PipingString headerPiping;
+	private BitSet flags;
+	private PipingString footerPiping;
+	private int templateType;
+	private ArrayList attributes;
+	private PipingString endPiping;
+	private long ownerId;
+
+	// renumbers the question references of branches when a question moves from position to cpos2
+	private JSONArray concat(int position, int cpos2, int length, JSONArray json) {
+		// Entries without the question-number key are dropped from the result. Kept entries are
+		// changed in place, so the objects in the input array get the new numbers too. Moving up
+		// from 5 to 2 with length below 2: 5 becomes 2, and 2, 3, 4 become 3, 4, 5. When position
+		// equals cpos2, nothing is renumbered.
+		JSONArray a2 = new JSONArray();
+		for (int i = 0; i < json.size(); i++) {
+			JSONObject object = (JSONObject)json.get(i);
+			long questionNo = JsonUtil.Responses.getLong(object, Localizer.MessageCatalog.get(304187), -1L);
+			if (questionNo == -1) {
+				
+				continue;
+			}
+			
+			boolean append = true;
+			if (position > cpos2) {
+				// moving up
+				
+				if (length < cpos2) {
+					if (questionNo == position) {
+						object.remove(Localizer.MessageCatalog.get(304187));
+						object.put(Localizer.MessageCatalog.get(304187), cpos2);
+					} else {
+						if ((questionNo >= cpos2) && (questionNo < position)) {
+							object.remove(Localizer.MessageCatalog.get(304187));
+							object.put(Localizer.MessageCatalog.get(304187), questionNo + 1);
+						}
+					}
+				} else if ((length > cpos2) && (length <= position)) {
+					if (questionNo == position) {
+						append = false;
+					} else if ((questionNo >= cpos2) && (questionNo < position)) {
+						object.remove(Localizer.MessageCatalog.get(304187));
+						object.put(Localizer.MessageCatalog.get(304187), questionNo + 1);
+					}
+				} else if ((length == cpos2) && (questionNo == position)) {
+					object.remove(Localizer.MessageCatalog.get(304187));
+					object.put(Localizer.MessageCatalog.get(304187), cpos2);
+				}
+			} else if (cpos2 > position) {
+				// moving down
+				if (length < position) {
+					if (questionNo == position) {
+						object.remove(Localizer.MessageCatalog.get(304187));
+						object.put(Localizer.MessageCatalog.get(304187), cpos2);
+					} else if ((questionNo > position ) && (questionNo <= cpos2)) {
+						object.remove(Localizer.MessageCatalog.get(304187));
+						object.put(Localizer.MessageCatalog.get(304187), questionNo  - 1);
+					}
+				} else if ((length >= position) && (length < cpos2)) {
+					if ((questionNo > position ) && (questionNo <= cpos2)) {
+						object.remove(Localizer.MessageCatalog.get(304187));
+						object.put(Localizer.MessageCatalog.get(304187), questionNo  - 1);
+					}
+				} else if (length == cpos2) {
+					if (questionNo == position) {
+						object.remove(Localizer.MessageCatalog.get(304187));
+						object.put(Localizer.MessageCatalog.get(304187), cpos2);
+					} else if ((questionNo > position ) && (questionNo <= cpos2)) {
+						append = false;
+					}
+				}
+			}
+			
+			if (append) {
+				a2.add(object);
+			}
+			
+		}
+		return a2;
+	}
+	
+	/**
+	 * Opens a gap for an insert at position: every entry numbered position or higher moves up one.
+	 * With position 3, 3 becomes 4 and 7 becomes 8, while 2 stays. Entries without the key are
+	 * dropped, and kept entries are changed in place.
+	 */
+	private JSONArray createPipingString(int position, JSONArray json) {
+		JSONArray a2 = new JSONArray();
+		for (int i = 0; i < json.size(); i++) {
+			JSONObject object = (JSONObject)json.get(i);
+			long questionNo = JsonUtil.Responses.getLong(object, Localizer.MessageCatalog.get(304187), -1L);
+			if (questionNo == -1) {
+				
+				continue;
+			}
+			
+			if (questionNo >= position) {
+				object.remove(Localizer.MessageCatalog.get(304187));
+				object.put(Localizer.MessageCatalog.get(304187), questionNo + 1);
+			}
+			a2.add(object);
+		}
+		return a2;
+	}
+
+	/**
+	 * Closes the gap left by question position: its entry is dropped and higher numbers move down
+	 * one. With position 3, 4 becomes 3. Entries without the key are also dropped.
+	 */
+	private JSONArray debug(int position, JSONArray json) {
+		JSONArray a2 = new JSONArray();
+		for (int i = 0; i < json.size(); i++) {
+			JSONObject object = (JSONObject)json.get(i);
+			long questionNo = JsonUtil.Responses.getLong(object, Localizer.MessageCatalog.get(304187), -1L);
+			if (questionNo == -1) {
+				continue;
+			}
+			
+			boolean append = true;
+			if (questionNo > position) {
+				object.remove(Localizer.MessageCatalog.get(304187));
+				object.put(Localizer.MessageCatalog.get(304187), questionNo - 1);
+			} else if (questionNo == position) {
+				append = false;
+			}
+			
+			if (append) {
+				a2.add(object);
+			}
+			
+		}
+		return a2;
+	}
+
+	/**
+	 * position is 1-based. Nothing happens for the first page or for a position past the last
+	 * page. Pages are saved and children updated only when this page's min value is above 0.
+	 */
+	public void moveQuestionUp(int position) throws SurveyException, DataAccess.StorageException {
+		int cellNo = position - 1;
+		final int upFirst = 0;
+		
+		if ((cellNo <= 0) || (cellNo >= cells.size())) {
+			return; 
+		}
+		
+		ValidatorConfig cell = (ValidatorConfig)cells.get(cellNo);
+		ValidatorConfig cell2 = (ValidatorConfig)cells.get(cellNo - 1);
+
+		
+		String max = getQuotaIndex(cell, cell2);
+		cell.removeAt(upFirst);
+		cell.removeAt(upFirst);
+		String max2 = cell.getValueAt(upFirst);
+		cell.removeAt(upFirst);
+
+		if (cell2.isSingle()) {
+			
+			cell2.setValueAt(cell2.getValueCount(), max);
+			cell2.setValueAt(cell2.getValueCount(), max2);
+		} else {
+			cell2.setValueAt(cell2.getValueCount() - 1, max);
+			cell2.setValueAt(cell2.getValueCount() - 1, max2);
+		}
+
+		
+		cell.setValueAt(upFirst, null);
+		cell.setValueAt(upFirst, null);
+		
+		if ( !cell2.isSingle()) {
+			cell2.removeAt(cell2.getValueCount() - 1);
+		}
+		
+		int start = cell.getMinValue();
+		int end = cell.getMaxValue();
+
+		if (start > 0) {
+			Dao.SurveyPageDao dao = new Dao.SurveyPageDao();
+			int cell2Start = cell2.getMaxValue();
+			if (cell2.isSingle()) {
+				cell2.setMinValue(1);
+				cell2.setMaxValue(1);
+			} else {
+				cell2.setMaxValue(cell2Start + 1);
+			}
+			
+			try {					
+				// A page holding a single question is deleted instead of shrunk, and later
+				// question numbers are decremented.
+				if (start == end) {
+					// delete current page
+					dao.deletePage(cell.getCounter());
+					cells.remove(cell);
+					// This is computed after the page has left cells, so the lookup sees the
+					// shortened list.
+					int startIndex = indexOfPage(start) - 1;
+					dao.decrementQuestionNos(startIndex, surveyId);
+				} else {
+					cell.setMinValue(start + 1);
+					dao.savePage(cell2, cellNo - 1, surveyId); // previous page first
+					dao.savePage(cell, cellNo, surveyId);
+				}
+			} catch (DataAccess.StorageException e) {
+				this.compareAndKeepText();
+				e.addTrace(Localizer.MessageCatalog.get(304154));
+				throw e;
+			}
+			
+			if ((this.isMaster()) && (childSurveys.size() > 0)) {
+				// Iterating a copy of the keys keeps the loop independent of any change addChild
+				// makes to childSurveys.
+				ArrayList surveyIds = new ArrayList(this.childSurveys.keySet());
+				
+				for (int i = 0; i < surveyIds.size(); i++) {
+					String childSurveyId = (String)surveyIds.get(i);
+					Survey2 s = (Survey2)this.childSurveys.get(childSurveyId);
+					// Each child gets the same position and runs its own isMaster checks for its
+					// children and timestamp.
+					s.moveQuestionUp(position);
+					this.addChild(childSurveyId, s);
+				}
+			}
+
+			if (this.isMaster()) {
+			    this.fatal();
+			}
+			
+			if (SystemGlobals.isValidationOn()) {
+				ReportRepository.refresh(surveyId);
+			}
+		}
+	}
+
+	public void moveQuestionDown(int position) throws SurveyException, DataAccess.StorageException {
+		
+		int cellNo = position - 1;
+		final int upFirst = 0;
+		
+		
+		if ((cellNo <= 0) || (cellNo >= cells.size())) {
+			return; 
+		}
+		
+		ValidatorConfig currentCell = (ValidatorConfig)cells.get(cellNo);
+		// nextCell is the page before currentCell, the same page moveQuestionUp calls cell2.
+		ValidatorConfig nextCell = (ValidatorConfig)cells.get(cellNo - 1);
+
+		
+		// redistribute values
+		String currentCellMin = getQuotaIndex(currentCell, nextCell);
+		currentCell.removeAt(upFirst);
+		currentCell.removeAt(upFirst);
+		
+		int nextCellMax = nextCell.getValueCount() - 1;
+		nextCell.removeAt(nextCellMax);
+		
+		currentCell.setValueAt(upFirst, currentCellMin);
+		currentCell.setValueAt(upFirst, null);
+		currentCell.setValueAt(upFirst, null);
+		
+		int startCellMin = currentCell.getMinValue();
+		int endCellMin = nextCell.getMinValue();
+		int endCellMax = nextCell.getMaxValue();
+		
+
+		Dao.SurveyPageDao dao = new Dao.SurveyPageDao();
+		// This is taken before any page is removed, unlike in moveQuestionUp.
+		int startIndex = indexOfPage(startCellMin) - 1;
+		try {					
+			
+			// Other cases save no page, yet the value edits above stay in memory. Unlike
+			// moveQuestionUp, children are still updated and validation refreshed.
+			if (startCellMin > 1) {
+				
+				currentCell.setMinValue(startCellMin - 1);
+
+				if (endCellMin == endCellMax) {
+					
+					// A previous page ending at question 1 is kept as the empty range 0..-1 rather
+					// than deleted.
+					if (endCellMin == 1) {
+						nextCell.setMinValue(0);
+						nextCell.setMaxValue(-1);
+						dao.savePage(nextCell, cellNo - 1, surveyId);
+						dao.savePage(currentCell, cellNo, surveyId);
+					} else {
+						dao.deletePage(nextCell.getCounter());
+						cells.remove(nextCell);
+						dao.decrementQuestionNos(startIndex, surveyId);
+					}
+					
+				} else {
+					
+					
+					nextCell.setMaxValue(endCellMax - 1);
+					dao.savePage(nextCell, cellNo - 1, surveyId); // save previous page first
+					dao.savePage(currentCell, cellNo, surveyId);
+				}
+			} else if ((startCellMin == 1) && (nextCell.isSingle())) {
+		
+				dao.deletePage(nextCell.getCounter());
+				cells.remove(nextCell);
+				currentCell.setMinValue(1);
+				dao.decrementQuestionNos(startIndex, surveyId);
+			}
+		} catch (DataAccess.StorageException e) {
+			this.compareAndKeepText();
+			e.addTrace(Localizer.MessageCatalog.get(304123));
+			throw e;
+		} 
+		
+		if ((this.isMaster()) && (childSurveys.size() > 0)) { // at least one child
+			ArrayList keys = new ArrayList(childSurveys.keySet());
+			
+			for (int i = 0; i < keys.size(); i++) {
+				String key = (String)keys.get(i);
+				Survey2 s = (Survey2)childSurveys.get(key);
+				s.moveQuestionDown(position);
+				this.addChild(key, s);
+			}
+		}
+
+		if (this.isMaster()) {
+		    this.fatal();
+		}
+		
+		if (SystemGlobals.isValidationOn()) {
+			ReportRepository.refresh(surveyId);
+		}
+	}
+
+
+	protected void validateAll() throws multipleVerticalLayout.BaseException {
+		try {
+			int no = countQuestions();
+			// Walks from the last question down to question 2, so question 1 never gets a page of
+			// its own. With fewer than two questions, no page is inserted. Each question no whose
+			// page starts earlier gets a new strict page covering only no.
+			while ( 1 < no) {
+				ValidatorConfig cover = getPageAt(getEndx(no) + 1);
+				if (cover.getMinValue() < no) {
+					cover = new ValidatorConfig(no, no);
+					cover.setStrictMatch(true);
+					this.insertPage(cover);
+				}
+				
+				no--;
+			}
+			
+			if ((isMaster()) && (childSurveys.size() > 0)) { // at least one child
+				ArrayList keys = new ArrayList(childSurveys.keySet());
+				
+				for (int i = 0; i < keys.size(); i++) {
+					String key = (String)keys.get(i);
+					Survey2 s = (Survey2)childSurveys.get(key);
+					s.validateAll();
+					this.addChild(key, s);
+				}
+			}
+
+			if (this.isMaster()) {
+			    this.fatal();
+			    
+			    if (SystemGlobals.isValidationOn()) {
+					ReportRepository.refresh(surveyId);
+				}
+			}
+		
+		} catch (DataAccess.StorageException e) {
+			e.addTrace(Localizer.MessageCatalog.get(304088));
+			throw e;
+		} catch (SurveyException e) {
+			e.addTrace(Localizer.MessageCatalog.get(304088));
+			throw e;
+		}
+	}
+	
+	protected void normalize() throws multipleVerticalLayout.BaseException {
+		try {
+			
+			// The loop ends only if each mergePage(2) call lowers getPageCount.
+			while ( 1 < getPageCount()) {
+				
+				this.mergePage(2);
+			}
+			
+			if ((isMaster()) && (childSurveys.size() > 0)) { // at least one child
+				ArrayList keys = new ArrayList(childSurveys.keySet());
+				
+				for (int i = 0; i < keys.size(); i++) {
+					String key = (String)keys.get(i);
+					Survey2 s = (Survey2)childSurveys.get(key);
+					s.normalize();
+					this.addChild(key, s);
+				}
+			}
+
+			if (this.isMaster()) {
+			    this.fatal();
+			    
+			    if (SystemGlobals.isValidationOn()) {
+					ReportRepository.refresh(surveyId);
+				}
+			}
+		
+		} catch (DataAccess.StorageException e) {
+			e.addTrace(Localizer.MessageCatalog.get(304047));
+			throw e;
+		} catch (SurveyException e) {
+			e.addTrace(Localizer.MessageCatalog.get(304047));
+			throw e;
+		} catch (IllegalArgumentException e) {
+			multipleVerticalLayout.BaseException doe = new multipleVerticalLayout.BaseException(e.getMessage());
+			doe.addTrace(Localizer.MessageCatalog.get(304047));
+			throw doe;
+		}
+	}
+		
+	public void prepare2() throws DataAccess.StorageException {
+		getEndy();
+		prepare();
+		getCurrentQuotaValue();
+		
+		find();
+		
+		this.renderDescription();
+	}
+
+	protected void renderDescription() {
+		// Only surveys whose getQuotaId2 equals getStartx get codeText; others return here and
+		// keep the current value.
+		if (this.getQuotaId2() != Survey2.getStartx) {
+			return;
+		}
+		String codeText = null;
+		// Without a language, the footnote is used; with one, the template text for that language.
+		// A missing template or a read failure only logs a warning and leaves codeText unchanged.
+		if (Utilities.isNullOrEmpty(this.language)) {
+			codeText = this.footnote;
+		} else {
+			com.bridalix.survey.util.TemplateInfo info = TemplateLoader.getInstance().createEntry(SystemGlobals.getStore(), 4).getTemplate(this.language);
+			if (info != null) {
+				FileLocation key = new FileLocation(Localizer.MessageCatalog.get(174987), info.getUrl(), true);
+				try {
+					StringBuffer text = FileManager.readFileText(key);
+					codeText = text == null ? null : text.toString();
+				} catch (IOException e) {
+					log.warn(Localizer.MessageCatalog.get(303915) + language + Localizer.MessageCatalog.get(303967) + code + Localizer.MessageCatalog.get(72784) + surveyId + Localizer.MessageCatalog.get(2018) + e.getMessage());
+				}
+			} else {
+				log.warn(Localizer.MessageCatalog.get(303995) + language + Localizer.MessageCatalog.get(304020) + code + Localizer.MessageCatalog.get(72784) + surveyId);
+			}
+		}
+		if (codeText != null) {
+			this.codeText = end(codeText);
+		}
+	}
+	
+	private String end(String value) {
+		// Both patterns are regular expressions. The first is replaced with the survey id, the
+		// second with a path under the base path.
+		String codeText = value.replaceAll(Localizer.MessageCatalog.get(303875), "" + surveyId);
+		String remove = SystemGlobals.getBasePath() + Localizer.MessageCatalog.get(3199) + Localizer.MessageCatalog.get(174997);
+		codeText = codeText.replaceAll(Localizer.MessageCatalog.get(303886), Localizer.MessageCatalog.get(303910)	+ remove);
+		return codeText;
+	}
+	
+	public void clearCache() {
+		this.keySet.clear();
+		getCache().clear();
+	}
+
+	
+
+	/**
+	 * Copies into the dependant every master tag field whose id it lacks, adding a note per copy
+	 * to its error message. The existing message is discarded first when it holds the marker text.
+	 * Tag fields, message and validators are replaced only when at least one field was missing.
+	 * The validators then become clones of the master's, dropping the dependant's own.
+	 */
+	private void equals(Question masterQuestion, Question dependantQuestion) throws DetailedException, CloneNotSupportedException {
+		dependantQuestion.extractErrorLinks();
+		
+		ArrayList masterTagFields = masterQuestion.getTagFields();
+		ArrayList dependantTagFields = dependantQuestion.getTagFields();
+		
+		
+		String errorMessage2 = dependantQuestion.getErrorMessage2();
+		if (errorMessage2.indexOf(Localizer.MessageCatalog.get(95443)) != -1) {
+			errorMessage2 = "";
+		}
+		
+		boolean matched = false;
+		for (int i = 0; i < masterTagFields.size(); i++) {
+			QuestionTagField mq = (QuestionTagField)masterTagFields.get(i);
+			if (dependantQuestion.getTagFieldById(mq.getTagId()) == null) {
+				dependantTagFields.add((QuestionTagField)mq.clone());
+				String missingTypeName = Localizer.MessageCatalog.get(152204) + mq.getTagId() + Localizer.MessageCatalog.get(152208);
+				errorMessage2 += Localizer.MessageCatalog.get(2851) + missingTypeName;
+				matched = true;
+			}
+		}
+		
+		if (matched) {
+			dependantQuestion.setRemoveAll(dependantTagFields);
+		
+			dependantQuestion.setErrorMessage(errorMessage2);
+			dependantQuestion.setValidators(masterQuestion.cloneValidators());
+		}
+	}
+	
+		
+
+	/**
+	 * cells must hold at least one page, since get(0) throws on an empty list. All pages are
+	 * replaced in storage together once the checks pass.
+	 */
+	public void validateLayout() throws DataAccess.StorageException, SurveyException {
+		// the first page must start at 0 or 1 and the last page must end at the question count
+		ValidatorConfig first = (ValidatorConfig)cells.get(0);
+		ValidatorConfig last = (ValidatorConfig)cells.get(cells.size() - 1);
+		
+		int start = first.getMinValue();
+		int end = last.getMaxValue();
+	
+		// A single page with max -1 is the empty layout, as moveQuestionDown writes it, and skips
+		// both range checks.
+		if ((cells.size() != 1) || (end != -1)) {
+		
+			if ((start != 0) && (start != 1)) {
+				throw new SurveyException(Localizer.MessageCatalog.get(303696) + start);
+			}
+			
+			if (end != getQuestionCount()) {
+				throw new SurveyException(Localizer.MessageCatalog.get(303770) + end);
+			}
+		}
+		
+		try { 
+  		    new Dao.SurveyPageDao().replacePages(cells, surveyId);
+			if (isMaster()) {
+				this.fatal();
+			}
+			
+			if (SystemGlobals.isValidationOn()) {
+				ReportRepository.refresh(surveyId);
+			}
+
+			
+		} catch (DataAccess.StorageException e) {
+			this.compareAndKeepText();
+			e.addTrace(Localizer.MessageCatalog.get(303846));
+			throw e;
+		}
+		
+		
+	}
+
+	public void replaceQuestion(long userId, Question question, int position, boolean isParent) throws DataAccess.StorageException {
+		try {
+			log.debug(Localizer.MessageCatalog.get(303232) + surveyId + Localizer.MessageCatalog.get(259421) + position + Localizer.MessageCatalog.get(303269) + question.getGetItemName() + Localizer.MessageCatalog.get(303278) + question.getHasNext() + Localizer.MessageCatalog.get(303293) + isMaster());
+			ArrayList branchClones = new ArrayList();
+
+			// remove all branches depending on this question, keeping clones to add back later
+			if (log.isDebugEnabled()) {
+				error(Localizer.MessageCatalog.get(303309));
+			}
+			// i is stepped back after each removal so the entry that moved into this index is
+			// checked. If removeBranch left d in branches, this loop would not end. Clones are
+			// negated before they are kept.
+			for (int i = 0; i < branches.size(); i++) {
+				Branch d = (Branch) branches.get(i);
+				if (d.hasConditionOfSize(position)) {
+					Branch clone = (Branch) d.clone();
+					clone.setNegated(true);
+					branchClones.add(clone);
+					
+					removeBranch(userId, d.getBranchId());
+					
+					i--;
+				}
+			}
+			
+			if (log.isDebugEnabled()) {
+				error(Localizer.MessageCatalog.get(303357));
+			}
+		
+			getStarty(question, position);
+			// old must be read before the list slot is overwritten; position is 1-based in
+			// questions.
+			Question old = getQuestion(position);
+			questions.remove(position - 1);
+			questions.add(position - 1, question);
+			
+			new Dao.QuestionDao().updateQuestion(old, question);
+		
+			// add back the removed branches unless the question's item name changed
+			for (int i = 0; i < branchClones.size(); i++) {
+				Branch clone = (Branch) branchClones.get(i);
+				if ((question.getGetItemName() != old.getGetItemName()) && clone.hasConditionOfSize(position)) {
+				
+					if (log.isDebugEnabled()) {
+						log.debug(Localizer.MessageCatalog.get(303426) + clone.getDescription() + Localizer.MessageCatalog.get(303472) + position + Localizer.MessageCatalog.get(303496));
+					}
+	
+				} else {
+					addBranch(userId, clone);
+				}
+			}
+			
+			// remove entries referring to this question
+			for (int i = 0; i < size.size(); i++) {
+				SurveyIssue link = (SurveyIssue) size.get(i);
+				boolean matches = (position + "").equals(link.getTarget());
+				
+				if (link.getType() == 1) {
+					if (matches) {
+						removeEntry(link);
+					}
+				}
+			}
+		
+			if (isMaster()) {
+				this.fatal();
+			}
+			if (isMaster() && (childSurveys.size() > 0)) { // at least one child
+				
+				// A structural change forces children to take the full replacement even when the
+				// caller passed false. Recursive calls pass false, so each child decides for its
+				// own children.
+				if (!isParent) {
+					if (!question.isSameStructure(old)) {
+						isParent = true;
+					}
+				}
+				ArrayList keys = new ArrayList(childSurveys.keySet());
+				for (int i = 0; i < keys.size(); i++) {
+					String key = (String)keys.get(i);
+					Survey2 s = (Survey2)childSurveys.get(key);
+					
+					if (isParent) {
+						
+						Question cQuestion = s.getQuestion(position);
+						
+						Question dop = cQuestion;
+						if ((old instanceof stringValidator) && (question instanceof stringValidator)) {
+							
+							dop.setNext(question.isNext());
+							dop.setCreatePipingString(question.getCreatePipingString());
+							dop.setDebug(question.getDebug());
+							dop.setGet(question.isGet());
+							dop.setEnd(question.getEnd());
+							dop.setFind(question.getFind());
+							dop.setGetDropdown(question.getGetDropdown());
+							
+							dop.setGetTagFieldType(question.getGetTagFieldType());
+							dop.setDropdownLabelText(question.getDropdownLabel());
+							
+							ArrayList tagFields = cQuestion.getTagFields();
+							dop.setRemoveAll(question.cloneTagFields());
+							dop.mergeDropdowns(tagFields);
+							
+							ArrayList cValidators = cQuestion.getValidators();
+							ArrayList qValidators = question.cloneValidators();
+							
+							if ((qValidators != null) && (qValidators.size() > 0)) {
+								for (int v = 0; v < qValidators.size(); v++) {
+									
+									ValidationRule bc = (ValidationRule)qValidators.get(v);
+									
+									if ((bc.getType() == 5) && (bc instanceof MatrixGroupValidator)) {
+										// point the validator at the child's matrix group covering the same cell
+										long qId = bc.getGroupId();
+										QuestionMatrixGroup qGroup = ((stringValidator)question).getGroup(qId);
+										int startx = qGroup.getStartx();
+										int sy = qGroup.getStarty();
+										
+										
+										long getQuestionMatrixGroupId = ((stringValidator)dop).findGroup(startx, sy).getQuestionMatrixGroupId();
+										((MatrixGroupValidator)bc).setGroupId(getQuestionMatrixGroupId);
+									}
+								}
+							}
+							
+							dop.setValidators(qValidators);
+							dop.mergeValidators(cValidators);
+							
+						} else {
+			
+							// Questions that are not both stringValidator are rebuilt from the
+							// child's copy. They keep the child's question id and merge the
+							// child's data back.
+							dop = getQuotaParentId(question, cQuestion);
+							
+							dop.setQuestionId(s.getQuestion(position).getQuestionId());
+							dop.copyWithLabel(question, Localizer.MessageCatalog.get(95443));
+							dop.mergeFrom(cQuestion);
+							
+							equals(question, dop); // add tag fields the child question is missing
+						}
+						
+						dop.setValid(false);
+						
+						s.replaceQuestion(userId, dop, position, false);
+						
+					}
+					
+					// Every child is marked unloaded, stored and prepared again, whether or not
+					// its question was replaced.
+					s.setLoaded(false);
+					new Dao.SurveyStore().updateSurvey(s, key);
+					s.prepare();
+					this.addChild(key, s);
+					
+				}
+			}
+
+			
+			if (SystemGlobals.isValidationOn()) {
+				ReportRepository.refresh(surveyId);
+			}
+			
+			// No QuestionUpdatedEvent is sent when groupId2 is -3 or -5.
+			if ((groupId2 != -3) && (groupId2 != -5)) {
+				QuestionUpdatedEvent evc = new QuestionUpdatedEvent(null);
+				evc.setUserId(userId);
+				evc.setSurveyId(surveyId);
+				evc.setQuestionNo(position);
+				EventBusManager.instance().send(evc, 4, 23, surveyId);
+			}
+			
+		} catch (DataAccess.StorageException e) {
+			compareAndKeepText();
+			e.addTrace(Localizer.MessageCatalog.get(303554));
+			throw e;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(Localizer.MessageCatalog.get(303578) + Utilities.getStackTraceAsString(e));	
+		} catch (Exception e) {
+			throw new IllegalArgumentException(Localizer.MessageCatalog.get(303670) + Utilities.getStackTraceAsString(e));
+		} 
+	}
+
+	/**
+	 * Debug dump of every branch, prefixed by the message and survey id; callers guard it with
+	 * isDebugEnabled.
+	 */
+	private void error(String string) {
+		log.debug(string + surveyId);
+		
+		for (int i = 0; i < branches.size(); i++) {
+			Branch b = (Branch)branches.get(i);
+			log.debug(b.toString());
+		}
+	}
+
+	/**
+	 * Stamps the last-modified time and stores through addDefaultAttributes; callers run it only
+	 * on the master survey.
+	 */
+	private void fatal() throws DataAccess.StorageException {
+		this.setLastModified(com.bridalix.survey.util.ClockThread.getTime());
+		new Dao.SurveyStore().addDefaultAttributes(this);
+	}
+	
+	public void setQuestionText(int no, String text) throws DataAccess.StorageException {
+		try {
+			Question question = this.getQuestion(no);
+			
+			Dao.QuestionDao dao = new Dao.QuestionDao();
+			dao.saveAttribute(question, text);
+			
+			if (isMaster()) {
+				this.fatal();
+			}
+
+			if ((this.isMaster()) && (childSurveys.size() > 0)) { // at least one child
+				ArrayList keys = new ArrayList(childSurveys.keySet());
+				
+				for (int i = 0; i < keys.size(); i++) {
+					String key = (String)keys.get(i);
+					Survey2 s = (Survey2)childSurveys.get(key);
+					s.setQuestionText(no, text);
+					this.addChild(key, s);
+				}
+			}
+			
+			if (SystemGlobals.isValidationOn()) {
+				ReportRepository.refresh(surveyId);
+			}
+		} catch (DataAccess.StorageException e) {
+			e.addTrace(Localizer.MessageCatalog.get(303199));
+			throw e;
+		}
+	}
+		
+	public void setQuestionLabel(Question question, String label) throws DataAccess.StorageException {
+		// The in-memory text changes before storage is touched, so a storage failure leaves it
+		// changed.
+		question.removeAllText(label);
+		
+		try {
+			Dao.QuestionDao dao = new Dao.QuestionDao();
+			dao.deleteAttribute(question, label);
+		} catch (DataAccess.StorageException e) {
+			e.addTrace(Localizer.MessageCatalog.get(303166));
+			throw e;
+		}
+	}
+
+	/**
+	 * cellId is 1-based. The page is inserted when storage has none for its counter, otherwise
+	 * saved. Each child gets a clone that keeps the child's own counter and merges the child's
+	 * page data back. The clone is then marked invalid, replaced recursively and stored.
+	 */
+	public void replaceBlock(ValidatorConfig cover, int cellId) throws DataAccess.StorageException, IllegalArgumentException {
+		try {
+			this.cells.remove(cellId - 1);
+			this.cells.add(cellId - 1, cover);
+			
+			Dao.SurveyPageDao dao = new Dao.SurveyPageDao();
+			if (!dao.hasPages(cover.getCounter())) {
+				log.debug(Localizer.MessageCatalog.get(302856) + cellId + Localizer.MessageCatalog.get(302902));
+				dao.insertPage(cover, cellId - 1, surveyId);
+				log.debug(Localizer.MessageCatalog.get(302856) + cellId + Localizer.MessageCatalog.get(302958));
+			} else {
+				log.debug(Localizer.MessageCatalog.get(302856) + cellId + Localizer.MessageCatalog.get(302984));
+				dao.savePage(cover, cellId - 1, surveyId);
+				log.debug(Localizer.MessageCatalog.get(302856) + cellId + Localizer.MessageCatalog.get(303037));
+			}
+			
+			if (isMaster()) {
+				this.fatal();
+			}
+			
+			if ((this.isMaster()) && (childSurveys.size() > 0)) { // at least one child
+				ArrayList keys = new ArrayList(childSurveys.keySet());
+				
+				for (int i = 0; i < keys.size(); i++) {
+					
+					String key = (String)keys.get(i);
+					Survey2 s = (Survey2)childSurveys.get(key);
+					
+					ArrayList cells = s.getPages();
+					ValidatorConfig dCover = (ValidatorConfig)cells.get(cellId - 1);
+					ValidatorConfig toCover = (ValidatorConfig)cover.clone();
+					
+					toCover.setCounter(dCover.getCounter());
+					toCover.setAllValues(cover, Localizer.MessageCatalog.get(95443));
+					toCover.copyFrom(dCover);
+					toCover.setValid(false);
+					
+					cells.set(cellId - 1, toCover);
+					s.setRangeList(cells);
+					
+					s.replaceBlock(toCover, cellId);
+					
+
+					s.setLoaded(false);
+					new Dao.SurveyStore().updateSurvey(s, key);
+					
+					this.addChild(key, s);
+				}
+			}
+			
+			if (SystemGlobals.isValidationOn()) {
+				ReportRepository.refresh(surveyId);
+			}
+		} catch (DataAccess.StorageException e) {
+			compareAndKeepText();
+			e.addTrace(Localizer.MessageCatalog.get(303063));
+			throw e;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(Localizer.MessageCatalog.get(303092) + Utilities.getStackTraceAsString(e));	
+		}
+	}
+
+	/**
+	 * no is 1-based. Children are updated, marked invalid and unloaded here, but not stored
+	 * through updateSurvey as replaceBlock does.
+	 */
+	public void setOptionText(int no, String value) throws DataAccess.StorageException {
+		try {
+			new Dao.SurveyPageDao().saveAttribute((ValidatorConfig)this.cells.get(no - 1), value, surveyId);
+			
+			if (isMaster()) {
+				this.fatal();
+			}
+			
+			if ((isMaster()) && (childSurveys.size() > 0)) { // at least one child
+				ArrayList keys = new ArrayList(childSurveys.keySet());
+				
+				for (int i = 0; i < keys.size(); i++) {
+					String key = (String)keys.get(i);
+					Survey2 s = (Survey2)childSurveys.get(key);
+					
+					s.setOptionText(no, value);
+					
+					((ValidatorConfig)s.getPages().get(no - 1)).setValid(false);
+					
+					s.setLoaded(false);
+					
+					this.addChild(key, s);
+				}
+			}
+			
+			
+			if (SystemGlobals.isValidationOn()) {
+				ReportRepository.refresh(surveyId);
+			}
+		} catch (DataAccess.StorageException e) {
+			e.addTrace(Localizer.MessageCatalog.get(302818));
+			throw e;
+		}
+	}
+
+	public static final int ACTION_ANCESTOR = 4;
+
+	public static final int ACTION_CLONE = 2;
+
+	public static final int ACTION_EQUALS = 0;
+
+	public static final int ACTION_FIND = 2;
+
+	public static final int ACTION_GET = 3;
+
+	public static final int ACTION_START_Y = 0;
+
+	public static final int ACTION_END_Y = 1;
+
+	public static final int ACTION_START_X = 2;
+
+	public static final int ACTION_MESSAGE = 1;
+
+	public static final int ACTION_STACK_TRACE = 1;
+
+	public static final int ACTION_FATAL = 2;
+
+	public static final int ACTION_ERROR = 1;
+
+	public static final int ACTION_DEBUG = 0;
+
+	public static final int ACTION_FORMULA = 2;
+
+	public static final int ACTION_INT_VALUE = 0;
+
+	public static final int ACTION_GROUP_INDEX = 1;
+
+	public static final int ACTION_GROUP_TYPE = 0;
+
+	public static final int ACTION_MATRIX_GROUP = 2;
+
+	public static final int ACTION_TOKENS = 2;
+
+	public static final int ACTION_INDEX_OF = 1;
+
+	public static final int ACTION_DEBUG_ENABLED = 1;
+
+	public static final int ACTION_QUOTA_INDEX = 2;
+
+	public static final int ACTION_QUOTA_LIST = 4;
+
+	public static final int ACTION_QUOTA_ID = 1;
+
+	public static final int ACTION_QUOTA_LIMIT = 2;
+
+	public static final int ACTION_COMPARE = 1;
+
+	public static final int ACTION_ADD = 2;
+
+	public static final int ACTION_QUOTA_PARENT = 3;
+
+	private HashMap valueMap = new HashMap();
+
+	private HashMap entryMap = new HashMap();
+
+	private int entryCount;
+
+	private String extraText;
+
+	private long linkedId;
+
+	private boolean flagged;
+
+	private long relatedId;
+
+	private String name;
+
+	private ArrayList issues;
+
+	private ArrayList branches2;
+
+	private boolean active2;
+
+	/**
+	 * Replaces a group in this matrix by removing it and adding the new one under the same id,
+	 * then repeats the change in every child survey. The group's old position is what links it to
+	 * the matching group in each child.
+	 */
+	public void applyMatrixGroup(QuestionMatrix matrix, QuestionMatrixGroup group)
+			throws MatrixException, StorageException {
+		if (log.isDebugEnabled()) {
+			log.debug(Strings.StringTable.get(302504) + surveyId
+					+ Strings.StringTable.get(302550)
+					+ group.getGroupType());
+			log.debug(Strings.StringTable.get(302563) + group.getStartx());
+			log.debug(Strings.StringTable.get(302619) + group.getStarty());
+			log.debug(Strings.StringTable.get(302675) + group.getEndx());
+			log.debug(Strings.StringTable.get(302729) + group.getEndy());
+		}
+
+		QuestionMatrixGroup oldGroup = matrix.getGroup(group
+				.getQuestionMatrixGroupId());
+		// Captured before removeGroup, because child matrices are searched by the position the
+		// group had before this change.
+		int oldStartx = oldGroup.getStartx();
+		int oldStarty = oldGroup.getStarty();
+
+		matrix.removeGroup(group.getQuestionMatrixGroupId());
+		matrix.addGroup(group);
+
+		if (isSyncEnabled()) {
+			refreshChildSurveys();
+		}
+
+		if (isSyncEnabled() && childSurveys.size() > 0) {
+			int questionIndex = indexOfQuestion(matrix.getSyncKey());
+			// Loops over a copy of the keys, so the loop never walks the live key set of
+			// childSurveys while children are being changed.
+			ArrayList keys = new ArrayList(childSurveys.keySet());
+			for (Iterator i = keys.iterator(); i.hasNext();) {
+				String key = (String) i.next();
+				Survey2 survey2 = (Survey2) childSurveys.get(key);
+				// The child question is taken at the index the sync key has in this survey, so the
+				// child is expected to hold it at the same index.
+				QuestionMatrix matrix2 = (QuestionMatrix) survey2
+						.getQuestion(questionIndex);
+
+				QuestionMatrixGroup group2 = null;
+				try {
+					// Each child gets its own clone, so no two matrices share one group object.
+					group2 = (QuestionMatrixGroup) group.clone();
+				} catch (CloneNotSupportedException e) {
+					throw new IllegalArgumentException(Strings.StringTable.get(302783)
+							+ Utilities.getStackTraceAsString(e));
+				}
+
+				// the child's group is found by the position the group had before the change
+				QuestionMatrixGroup oldGroup2 = matrix2.findGroup(oldStartx, oldStarty);
+				group2.setAllTexts(group, Strings.StringTable.get(95443));
+				group2.compareAndKeepText(oldGroup2);
+				// Uses the child's existing group id, so the recursive removeGroup/addGroup
+				// replaces that group instead of adding a second one.
+				group2.setQuestionMatrixGroupId(oldGroup2
+						.getQuestionMatrixGroupId());
+
+				survey2.applyMatrixGroup(matrix2, group2);
+			}
+		}
+	}
+
+	/**
+	 * Saves first and only then updates the in-memory list, so a StorageException leaves the list
+	 * as it was. A parent id of 0 marks a top-level quota. Otherwise the quota sits in its
+	 * parent's sub-list at getQuotaIndex().
+	 */
+	public void updateQuota(Quota newClone) throws StorageException {
+		Persistence.QuotaDao quotaDao = new Persistence.QuotaDao();
+		try {
+			quotaDao.update(newClone, surveyId, null);
+			if (newClone.getQuotaParentId() == 0) {
+				quotaList.set(newClone.getQuotaIndex(), newClone);
+			} else {
+				Quota quota = findQuota(newClone.getQuotaParentId());
+				quota.getQuotaList().set(newClone.getQuotaIndex(),
+						newClone);
+			}
+			if (isSyncEnabled()) {
+				refreshChildSurveys();
+			}
+
+			if (SystemGlobals.numericSectionOn()) {
+				CharacterField.invalidate(surveyId);
+			}
+
+			if (isSyncEnabled() && childSurveys.size() > 0) {
+				ArrayList keys = new ArrayList(childSurveys.keySet());
+				for (Iterator i = keys.iterator(); i.hasNext();) {
+					String key = (String) i.next();
+					Survey2 survey2 = (Survey2) childSurveys.get(key);
+					// The child quota is found through the id path of the master quota. The clone
+					// then takes over the child's own id, parent id and ancestor id before the
+					// recursive update.
+					IntList ids = tokenizeQuotaIds(newClone
+							.getQuotaId());
+					Quota subClone = (Quota) newClone.clone();
+					Quota subQuota = survey2.findQuotaByIds(ids);
+					subClone.setQuotaId(subQuota.getQuotaId());
+					subClone.setQuotaParentId(subQuota
+							.getQuotaParentId());
+					subClone.setQuotaAncestorId(subQuota
+							.getQuotaAncestorId());
+					survey2.updateQuota(subClone);
+				}
+			}
+		} catch (StorageException oi) {
+			oi.addMessage(Strings.StringTable.get(302481));
+			throw oi;
+		} catch (CloneNotSupportedException e) {
+			log.fatal(Strings.StringTable.get(302481) + e.getMessage());
+		}
+	}
+
+	public void syncSubSurveys(long id) {
+		if (isSyncEnabled() && childSurveys.size() > 0) {
+			log.debug(Strings.StringTable.get(302405) + surveyId);
+			ArrayList keys = new ArrayList(childSurveys.keySet());
+			for (Iterator i = keys.iterator(); i.hasNext();) {
+				String key = (String) i.next();
+				syncSubSurvey(id, key);
+			}
+		}
+	}
+
+	/**
+	 * Brings one child survey in line with this one, question by question and then page by page.
+	 * Failures are logged and the sync continues, and the child is saved once at the end if
+	 * anything changed.
+	 */
+	public void syncSubSurvey(long id, String key) {
+		if (!isSyncEnabled()) {
+			log.debug(Strings.StringTable.get(104367));
+			return;
+		}
+
+		Survey2 survey2 = (Survey2) childSurveys.get(key);
+		if (survey2 == null) {
+			log.debug(Strings.StringTable.get(104421));
+			return;
+		}
+
+		boolean saveRequired = false;
+
+		boolean skipChanged = false;
+
+		boolean orderChanged = false;
+
+		boolean missChanged = false;
+
+		log.debug(Strings.StringTable.get(104491) + survey2.getId() + Strings.StringTable.get(104556)
+				+ key + Strings.StringTable.get(104578) + surveyId);
+		log.debug(Strings.StringTable.get(104591));
+		syncAttributes(survey2);
+		syncResources(survey2, key);
+
+		// A non-empty header map or flow in the child always forces a save, even when nothing else
+		// differs.
+		if (survey2.getHeaderMap().size() > 0
+				|| survey2.getFlow().getEntries().size() > 0) {
+			log
+					.debug(Strings.StringTable.get(104654) + key + Strings.StringTable.get(104667));
+			saveRequired = true;
+		}
+
+		log.debug(Strings.StringTable.get(104712));
+		int count1 = countQuestions();
+		int count2 = survey2.countQuestions();
+		ArrayList list2 = survey2.getQuestions();
+		// Questions are paired by position only up to the smaller count. Positions given to the
+		// child calls are 1-based (i + 1).
+		for (int i = 0; i < count1 && i < count2; ++i) {
+			boolean minorChange = false;
+			boolean majorChange = false;
+			Question master = (Question) questions.get(i);
+			Question slave = (Question) list2.get(i);
+
+			String masterOrder = master.getSyncKey();
+			String slaveOrder = slave.getSyncKey();
+			if (masterOrder == null) {
+				log.debug(Strings.StringTable.get(104767));
+				// A master question without a sync key gets a generated 10-character key, stored
+				// right away on the master.
+				master.setSyncKey(KeyGenerator.generate(10));
+				try {
+					log.debug(Strings.StringTable.get(104831) + (i + 1) + Strings.StringTable.get(104893));
+					updateQuestion(id, master, i + 1, true);
+					log.debug(Strings.StringTable.get(104902) + (i + 1) + Strings.StringTable.get(104948));
+				} catch (StorageException oi) {
+					log.error(Strings.StringTable.get(104969) + (i + 1)
+							+ Strings.StringTable.get(105067) + oi.getMessage());
+				}
+			} else if (!masterOrder.equals(slaveOrder)) {
+				log.debug(Strings.StringTable.get(105089) + (i + 1) + Strings.StringTable.get(105144)
+						+ master.getSyncKey() + Strings.StringTable.get(105178) + slave.getSyncKey());
+				// The child has the master's key at another index, so that question is moved into
+				// this position.
+				int index = survey2.indexOfQuestion(masterOrder);
+				if (index != -1) {
+					log.debug(Strings.StringTable.get(105187));
+					try {
+						survey2.moveQuestion(id, i + 1, index);
+					} catch (StorageException oi) {
+						log.error(Strings.StringTable.get(105274) + (i + 1) + Strings.StringTable.get(105370)
+								+ oi.getMessage());
+					} catch (SurveyException ez) {
+						log.error(Strings.StringTable.get(105398) + (i + 1) + Strings.StringTable.get(105370)
+								+ ez.getMessage());
+					}
+					minorChange = true;
+					saveRequired = true;
+					orderChanged = true;
+					log.debug(Strings.StringTable.get(104902) + (i + 1) + Strings.StringTable.get(105496) + index);
+					// check this position again after the move
+					--i;
+				} else {
+					log.debug(Strings.StringTable.get(105520));
+					// The child has no question with this key. It is replaced by an invalid clone
+					// of the master that keeps the child's question id.
+					Question copy = cloneQuestion(master, null);
+					copy.setQuestionId(slave.getQuestionId());
+					copy.copyWithLabel(master, Strings.StringTable.get(95443));
+					copy.setValid(false);
+					slave = copy;
+					majorChange = true;
+					orderChanged = true;
+					log.debug(Strings.StringTable.get(104902) + (i + 1) + Strings.StringTable.get(105612));
+				}
+			}
+
+			// Questions that were already moved or replaced skip the content and error-message
+			// comparison.
+			if (!majorChange && !minorChange) {
+				boolean questionChange = matchesQuestion(master, slave);
+				boolean messageChange = master.hasSameTagSequence(slave.getErrorMessage2());
+				if (!questionChange) {
+					log.debug(Strings.StringTable.get(104902) + (i + 1) + Strings.StringTable.get(105632));
+					Question copy = cloneQuestion(master, null);
+					copy.setQuestionId(slave.getQuestionId());
+					copy.copyWithLabel(master, Strings.StringTable.get(95443));
+					copy.setValid(false);
+					slave = copy;
+					majorChange = true;
+					orderChanged = true;
+					log.debug(Strings.StringTable.get(104902) + (i + 1) + Strings.StringTable.get(105612));
+				} else if (!messageChange) {
+					slave.setErrorMessage(Strings.StringTable.get(95443));
+					majorChange = true;
+					orderChanged = true;
+				}
+			}
+
+			if (majorChange) {
+				try {
+					log.debug(Strings.StringTable.get(104831) + (i + 1) + Strings.StringTable.get(105690));
+					survey2.updateQuestion(id, slave, i + 1, false);
+					saveRequired = true;
+					log.debug(Strings.StringTable.get(104902) + (i + 1) + Strings.StringTable.get(105700));
+				} catch (StorageException oi) {
+					log.error(Strings.StringTable.get(104969) + (i + 1)
+							+ Strings.StringTable.get(105370) + oi.getMessage());
+				}
+			}
+
+			// Runs for every paired question, changed or not.
+			ArrayList rules = slave.getValidators();
+			for (int j = 0; j < rules.size(); j++) {
+				ValidationRule rule = (ValidationRule) rules.get(j);
+				if (rule instanceof ValidatorPlugin) {
+					((ValidatorPlugin) rule).setSurveyId(surveyId);
+				}
+			}
+		}
+
+		if (count1 != count2) {
+			log.debug(Strings.StringTable.get(105722) + count1 + Strings.StringTable.get(105802)
+					+ count2);
+			if (count1 < count2) {
+				for (int i = count1; i < count2; ++i) {
+					try {
+						log.debug(Strings.StringTable.get(105810) + (i + 1) + Strings.StringTable.get(105690));
+						survey2.deleteQuestion(SystemGlobals.getSystemUser().getUserId(), i + 1);
+						orderChanged = true;
+						saveRequired = true;
+						log.debug(Strings.StringTable.get(105875) + (i + 1) + Strings.StringTable.get(105924));
+					} catch (StorageException oi) {
+						Utilities.logException(null, oi, Strings.StringTable.get(105954) + (i + 1)
+								+ Strings.StringTable.get(106037));
+					} catch (SurveyException ez) {
+						Utilities.logException(null, ez, Strings.StringTable.get(106064) + (i + 1)
+								+ Strings.StringTable.get(106164));
+					}
+				}
+			}
+			if (count1 > count2) {
+				for (int i = count2; i < count1; ++i) {
+					try {
+						log.debug(Strings.StringTable.get(106190) + (i + 1) + Strings.StringTable.get(105690));
+						Question question = (Question) questions.get(i);
+						Question newQuestion = cloneQuestion(question, null);
+						newQuestion.copyWithLabel(question, Strings.StringTable.get(95443));
+						newQuestion.setValid(false);
+						survey2.insertQuestion(SystemGlobals.getSystemUser().getUserId(), newQuestion);
+						saveRequired = true;
+						orderChanged = true;
+						log.debug(Strings.StringTable.get(105875) + (i + 1) + Strings.StringTable.get(106252));
+					} catch (StorageException oi) {
+						log.error(Strings.StringTable.get(106291) + (i + 1)
+								+ Strings.StringTable.get(105370) + oi.getMessage());
+					}
+				}
+			}
+		}
+
+		// One issue is recorded per child when question order or content changed.
+		if (orderChanged) {
+			issues.add(new SurveyIssue(
+					5, key,
+					Strings.StringTable.get(106386), true));
+		}
+
+		log.debug(Strings.StringTable.get(106422));
+		ArrayList list5 = survey2.getPages();
+		int size1 = cells.size();
+		int size2 = list5.size();
+		// Built from this survey's pages, one slot per master page. A child page is kept only if
+		// it has the same shape; otherwise, or when it is missing, an invalid clone of the master
+		// page takes its place. A failed clone leaves the slot null.
+		Section[] sections = new Section[size1];
+		for (int z = 0; z < size1; z++) {
+			Section template = (Section) cells.get(z);
+			Section child = null;
+			try {
+				if (z < size2) {
+					child = (Section) list5.get(z);
+					if (!template.sameShape(child)) {
+						log.debug(Strings.StringTable.get(106480) + (z + 1)
+								+ Strings.StringTable.get(106532));
+						child = (Section) template.clone();
+						child.setAllValues(template, Strings.StringTable.get(95443));
+						child.setValid(false);
+						skipChanged = true;
+						missChanged = true;
+						log.debug(Strings.StringTable.get(106480) + (z + 1)
+								+ Strings.StringTable.get(105612));
+					}
+				} else {
+					log.debug(Strings.StringTable.get(106480) + (z + 1) + Strings.StringTable.get(106596));
+					child = (Section) template.clone();
+					child.setAllValues(template, Strings.StringTable.get(95443));
+					child.setValid(false);
+					skipChanged = true;
+					missChanged = true;
+					log.debug(Strings.StringTable.get(106480) + (z + 1)
+							+ Strings.StringTable.get(105612));
+				}
+			} catch (CloneNotSupportedException e) {
+				log.debug(Strings.StringTable.get(106620) + (z + 1) + Strings.StringTable.get(105067)
+						+ e.getMessage());
+			}
+			sections[z] = child;
+		}
+
+		// A different page count alone forces the child's pages to be rebuilt.
+		if (size1 != size2) {
+			log.debug(Strings.StringTable.get(106706) + size1 + Strings.StringTable.get(105802)
+					+ size2);
+			skipChanged = true;
+		}
+
+		if (skipChanged) {
+			log.debug(Strings.StringTable.get(106789));
+			try {
+				survey2.clearQuestions();
+				for (int i = 0; i < sections.length; ++i) {
+					// Null slots from failed clones are left out, so the child can end up with
+					// fewer pages than the master.
+					if (sections[i] != null) {
+						survey2.addPage(sections[i]);
+					}
+				}
+				survey2.validateLayout();
+				saveRequired = true;
+				missChanged = true;
+				log.debug(Strings.StringTable.get(106869));
+			} catch (SurveyException ez) {
+				log.error(Strings.StringTable.get(106950) + ez.getMessage());
+			} catch (StorageException oi) {
+				log.error(Strings.StringTable.get(107090) + oi.getMessage());
+			}
+		}
+
+		if (missChanged) {
+			issues.add(new SurveyIssue(
+					5, key,
+					Strings.StringTable.get(107228), true));
+		}
+
+		if (saveRequired) {
+			try {
+				log.debug(Strings.StringTable.get(104654) + key + Strings.StringTable.get(107266));
+				// The child is marked as not loaded before it is stored.
+				survey2.setLoaded(false);
+				(new Persistence.SurveyStore()).updateSurvey(survey2, key);
+				setOwner(description, survey2);
+			} catch (StorageException oi) {
+				log.error(Strings.StringTable.get(107281) + oi.getMessage());
+			}
+		}
+	}
+
+	/**
+	 * Settings are prepared before content.
+	 */
+	public void prepare() throws StorageException {
+		log.debug(Strings.StringTable.get(104286) + surveyId + Strings.StringTable.get(1234));
+		prepareSettings();
+		prepareContent();
+	}
+
+	public void addPipingDetails(PipingDetails details)
+			throws StorageException {
+		// Added to the registry before the save. If the save fails, resetPipingDetails runs and
+		// the exception is rethrown with an extra message.
+		matcher.addDetails(details);
+		Persistence.SurveyPipingStore dataStore = new Persistence.SurveyPipingStore();
+		try {
+			dataStore.save(surveyId, details);
+		} catch (StorageException oi) {
+			resetPipingDetails();
+			oi.addMessage(Strings.StringTable.get(104248));
+			throw oi;
+		}
+		if (isSyncEnabled()) {
+			refreshChildSurveys();
+		}
+
+		if (SystemGlobals.numericSectionOn()) {
+			CharacterField.invalidate(surveyId);
+		}
+	}
+
+	public void setPipingStore(PipingDetailsRegistry matcher) {
+		this.matcher = matcher;
+	}
+
+	public PipingDetails getPipingDetails(String key) {
+		return matcher.getDetails(key);
+	}
+
+	public void removePipingDetails(String key) throws StorageException {
+		PipingDetails details = matcher.getDetails(key);
+		// An unknown key is a no-op.
+		if (details == null) {
+			return;
+		}
+		Persistence.SurveyPipingStore dataStore = new Persistence.SurveyPipingStore();
+		// Deleted from storage before the registry, so a failed delete leaves the registry entry
+		// in place.
+		dataStore.deleteById(details.getId());
+		matcher.removeDetails(key);
+		if (isSyncEnabled()) {
+			refreshChildSurveys();
+		}
+
+		if (SystemGlobals.numericSectionOn()) {
+			CharacterField.invalidate(surveyId);
+		}
+	}
+
+	public void removePipingDetailsById(long id) throws StorageException {
+		Persistence.SurveyPipingStore dataStore = new Persistence.SurveyPipingStore();
+		dataStore.deleteById(id);
+		matcher.removeDetailsById(id);
+		if (isSyncEnabled()) {
+			refreshChildSurveys();
+		}
+
+		if (SystemGlobals.numericSectionOn()) {
+			CharacterField.invalidate(surveyId);
+		}
+	}
+
+	public PipingDetailsRegistry getPipingStore() {
+		return matcher;
+	}
+
+	/**
+	 * Checks every branch and records the result as a status value under one key. The value is set
+	 * at the start and overwritten whenever a problem is found. Branches without conditions only
+	 * produce a warning.
+	 */
+	private void validateBranches() throws StorageException {
+		log.debug(Strings.StringTable.get(102923) + surveyId + Strings.StringTable.get(1234));
+		branchesChanged = false;
+		putValue(Strings.StringTable.get(102993), Strings.StringTable.get(80263));
+		// Works on a copy, so the survey's own bit set is not changed.
+		BitSet validBits = (BitSet) getBitSet().clone();
+		for (int i = 0; i < branches.size(); ++i) {
+			Branch branch = (Branch) branches.get(i);
+			if (branch.getConditions().size() == 0) {
+				log.warn(Strings.StringTable.get(103009) + branch.getBranchId() + Strings.StringTable.get(103074)
+						+ surveyId + Strings.StringTable.get(1234));
+			} else {
+				BitSet valueBits = branch.getFlags();
+				BitSet selectBits = getSelectedBits();
+				int branchMode = branch.getMode();
+				String targetString = branch.getPipingText();
+				// Mode 0 needs at least one flag bit, and modes 1 and 2 need non-empty piping
+				// text. Otherwise the branch is negated.
+				if ((branchMode == 0 && valueBits.length() == 0)
+						|| ((branchMode == 1 || branchMode == 2) && Utilities
+								.isNullOrEmpty(targetString))) {
+					branch.setNegated(true);
+					putValue(Strings.StringTable.get(102993), Strings.StringTable.get(68888));
+					if (log.isDebugEnabled()) {
+						log.debug(Strings.StringTable.get(103087)
+								+ branch.getDescription()
+								+ Strings.StringTable.get(103156) + surveyId
+								+ Strings.StringTable.get(1234));
+					}
+				} else {
+					int minSize = branch.getMinSize();
+					if (minSize <= 0) {
+						putValue(Strings.StringTable.get(102993), Strings.StringTable.get(68888));
+						log.error(Strings.StringTable.get(103191) + minSize
+								+ Strings.StringTable.get(103255) + surveyId + Strings.StringTable.get(103268)
+								+ branch.getBranchId());
+					} else {
+						// min is the 1-based position of the first selected bit at or after
+						// minSize - 1, or 1 if there is none. Example: minSize 3 with bits 4 and 6
+						// set gives min 5.
+						int min = 1;
+						for (int k = minSize - 1; k < selectBits.length(); ++k) {
+							if (selectBits.get(k)) {
+								min = k + 1;
+								break;
+							}
+						}
+						// BitSet.toString gives "{3, 7}". Removing the braces leaves "3, 7" to
+						// split into target indices.
+						String branchList = valueBits.toString().substring(1,
+								valueBits.toString().length() - 1);
+						StringTokenizer tok = new StringTokenizer(
+								branchList, Strings.StringTable.get(94799));
+						ArrayList conditions = branch.getConditions();
+						// Conditions are cleared and applied again before targets are checked, so
+						// invalid flags reflect the current questions.
+						for (int k = 0; k < conditions.size(); k++) {
+							BranchCondition condition = (BranchCondition) conditions.get(k);
+							condition.setInvalid(false);
+							Question q = getQuestion(condition.getQuestionNo());
+							applyCondition(q, condition);
+						}
+						while (tok.hasMoreTokens()) {
+							String valueToken = tok.nextToken();
+							int value = new Integer(valueToken).intValue();
+							// A target must lie in [minSize - 1, questions.size()). Inside that
+							// range, a target at or before min - 1 negates the branch, and any
+							// other target clears its bit in validBits. Example: with minSize 3
+							// and min 5, target 4 negates, target 6 clears bit 6, and target 1 is
+							// out of range.
+							if (value >= minSize - 1
+									&& value < questions.size()) {
+								if (value <= min - 1) {
+									branch.setNegated(true);
+									putValue(Strings.StringTable.get(102993), Strings.StringTable.get(68888));
+									if (log.isDebugEnabled()) {
+										log.debug(Strings.StringTable.get(103281)
+												+ branch.getDescription()
+												+ Strings.StringTable.get(103319)
+												+ value
+												+ Strings.StringTable.get(103387)
+												+ surveyId
+												+ Strings.StringTable.get(1234));
+									}
+								} else {
+									validBits.set(value, false);
+								}
+							} else {
+								branch.setNegated(true);
+								putValue(Strings.StringTable.get(102993), Strings.StringTable.get(68888));
+								if (log.isDebugEnabled()) {
+									log.debug(Strings.StringTable.get(103281)
+											+ branch.getDescription()
+											+ Strings.StringTable.get(103319)
+											+ value + Strings.StringTable.get(103343) + surveyId
+											+ Strings.StringTable.get(1234));
+								}
+							}
+						}
+						// Invalid conditions only change the status value here; they do not call
+						// setNegated on the branch.
+						boolean branchNegated = branch.isNegated();
+						for (int k = 0; k < conditions.size(); k++) {
+							BranchCondition condition = (BranchCondition) conditions
+									.get(k);
+
+							if (condition.isInvalid()) {
+								branchNegated = true;
+							}
+						}
+						if (branchNegated) {
+							putValue(Strings.StringTable.get(102993), Strings.StringTable.get(68888));
+							if (log.isDebugEnabled()) {
+								log.debug(Strings.StringTable.get(103281)
+										+ branch.getDescription()
+										+ Strings.StringTable.get(103439) + surveyId
+										+ Strings.StringTable.get(1234));
+							}
+						}
+					}
+				}
+			}
+		}
+		// In bitMode 2, any bit still set after all branches marks the survey as having a problem.
+		if (bitMode == 2 && !validBits.isEmpty()) {
+			putValue(Strings.StringTable.get(102993), Strings.StringTable.get(68888));
+			if (log.isDebugEnabled()) {
+				log.debug(Strings.StringTable.get(103477) + validBits.toString()
+						+ Strings.StringTable.get(103528) + surveyId
+						+ Strings.StringTable.get(1234));
+			}
+		}
+		log.debug(Strings.StringTable.get(103567) + getTextByKey(Strings.StringTable.get(102993)));
+	}
+	public static final int getFormula = 2;
+	public static final int getGroupIndex = 1;
+	public static final int getItemValuesAsStringArray = -1;
+	public static final int getQuotaLimit = 2;
+
+	private HashMap changedFields = new HashMap();
+
+	private boolean skipCodeEnabled;
+
+	private PipingString skipCodePiping;
+
+	private String creationDate;
+
+	private boolean closed;
+
+	private PipingString helpPiping;
+
+	private PipingString notePiping;
+
+	private PipingString captionPiping;
+
+	private BitSet modeFlags;
+
+	private int questionNumber;
+
+	private ArrayList branchLabels;
+
+	private boolean pipingTextEnabled;
+
+	private PipingString textPiping;
+
+	private PipingString prefixPiping;
+
+	private int pageNumber;
+
+	private int bitModeValue;
+
+	private boolean restoring;
+
+	/**
+	 * Marks the condition as invalid when it does not fit the question it refers to.
+	 */
+	private void validateCondition(Question question, BranchCondition condition) {
+		// The condition must be of the branch class that matches the question type, or the cast
+		// fails. Types other than 1 to 5 are not checked.
+		switch (question.getType()) {
+			case 1: {
+				BranchRating rating = (BranchRating) condition;
+				QuestionRating ratingQuestion = (QuestionRating) question;
+				// The selection must have one slot more than the scale size. For example, a scale
+				// of 5 needs 6 entries. A null selection is not checked.
+				if (rating.getSelected() != null && rating.getSelected().length != ratingQuestion.getScaleSize() + 1) {
+					condition.setInvalid(true);
+					if (log.isDebugEnabled()) {
+						log.debug(I.I_2.I(101972));
+					}
+				}
+				boolean otherSelected = rating.isOtherSelected();
+				boolean noOtherOption = !ratingQuestion.hasOtherOption();
+				if (otherSelected && noOtherOption) {
+					condition.setInvalid(true);
+					if (log.isDebugEnabled()) {
+						log.debug(I.I_2.I(102044));
+					}
+				}
+				if (log.isDebugEnabled() && rating.getSelected() != null) {
+					log.debug(I.I_2.I(102112) + rating.getSelected().length + I.I_2.I(102194) + ratingQuestion.getScaleSize());
+				}
+				return;
+			}
+			case 2: {
+				BranchNumeric numeric = (BranchNumeric) condition;
+				QuestionNumeric numericQuestion = (QuestionNumeric) question;
+				// A bound of exactly zero counts as unset, so 0 cannot be told apart from no bound
+				// here.
+				boolean hasMinimum = numeric.getMinimum() != 0L;
+				boolean hasMaximum = numeric.getMaximum() != 0L;
+				boolean hasMinimumDecimal = numeric.getMinimumDecimal() != 0.0;
+				boolean hasMaximumDecimal = numeric.getMaximumDecimal() != 0.0;
+				// a value set only in the form the question's number type does not use makes the condition invalid
+				if (numericQuestion.getNumberType() == 1) {
+					// Operator 0 checks only the maximum, 1 only the minimum, and 2 both. Other
+					// operators pass.
+					switch (numeric.getOperator()) {
+						case 0:
+							if (hasMaximumDecimal && !hasMaximum) {
+								condition.setInvalid(true);
+							}
+							return;
+						case 1:
+							if (hasMinimumDecimal && !hasMinimum) {
+								condition.setInvalid(true);
+							}
+							return;
+						case 2:
+							if (hasMinimumDecimal && !hasMinimum || hasMaximumDecimal && !hasMaximum) {
+								condition.setInvalid(true);
+							}
+							return;
+						default:
+							break;
+					}
+				}
+				else {
+					switch (numeric.getOperator()) {
+						case 0:
+							if (hasMaximum && !hasMaximumDecimal) {
+								condition.setInvalid(true);
+							}
+							return;
+						case 1:
+							if (hasMinimum && !hasMinimumDecimal) {
+								condition.setInvalid(true);
+							}
+							return;
+						case 2:
+							if (hasMinimum && !hasMinimumDecimal || hasMaximum && !hasMaximumDecimal) {
+								condition.setInvalid(true);
+							}
+							return;
+						default:
+							break;
+					}
+				}
+				return;
+			}
+			case 3: {
+				BranchMultiple multiple = (BranchMultiple) condition;
+				QuestionMultiple multipleQuestion = (QuestionMultiple) question;
+				if (multiple.getSelected() != null && multiple.getSelected().length != multipleQuestion.getOptionCount()) {
+					condition.setInvalid(true);
+				}
+				return;
+			}
+			case 4: {
+				BranchMatrix matrixCondition = (BranchMatrix) condition;
+				QuestionMatrix matrix = (QuestionMatrix) question;
+				boolean[][] selected = matrixCondition.getSelectedCells();
+				// A null or empty selection leaves the condition valid. Columns are compared using
+				// the first row only.
+				if (selected != null && selected.length != 0) {
+					boolean rowsMatch = selected.length == matrix.getRowCount();
+					boolean columnsMatch = selected[0].length == matrix.getColumnCount();
+					if (rowsMatch && columnsMatch) {
+						for (int row = 0; row < matrix.getRowCount(); row++) {
+							for (int column = 0; column < matrix.getColumnCount(); column++) {
+								QuestionMatrixCell cell = matrix.getCell(row, column);
+								// Stops at the first selected cell that is missing or is neither a
+								// checkbox nor a radio button.
+								if (selected[row][column] && (cell == null || !cell.isCheckbox() && !cell.isRadioButton())) {
+									condition.setInvalid(true);
+									return;
+								}
+							}
+						}
+						return;
+					}
+					condition.setInvalid(true);
+					return;
+				}
+				return;
+			}
+			case 5: {
+				BranchDropdown dropdown = (BranchDropdown) condition;
+				QuestionDropdown dropdownQuestion = (QuestionDropdown) question;
+				// When either the item list or the selection is null, nothing is checked.
+				if (dropdownQuestion.getItemList() != null && dropdown.getSelectedValues() != null) {
+					ArrayList list = dropdown.getSelectedValues();
+					String[] itemValues = dropdownQuestion.getItemList().getItemValuesAsStringArray();
+					for (int i = 0; i < list.size(); i++) {
+						if (!Utilities.contains(itemValues, (String) list.get(i))) {
+							condition.setInvalid(true);
+							return;
+						}
+					}
+					return;
+				}
+				return;
+			}
+			default:
+				return;
+		}
+	}
+
+    /**
+     * Makes sure th bit set for tracking positions isn't larger
+     * than the number of questions. This assumes that the bit
+     * set is no smaller than the number of questions.
+     */
+    private void trimBitSet() {
+        if (bitSet == null)
+            return;
+
+        int size = getPositionCount();
+        // BitSet.length() counts up to the highest set bit only. With size 3 and bits {0,4},
+        // length is 5 and the set becomes {0}. Trailing clear bits are never trimmed.
+        if (bitSet.length() > size)
+            bitSet = bitSet.get(0, size);
+    }
+
+	private int findEntryIndex(int pos) {
+		for (int i = 0; i < cells.size(); i++) {
+			ValidatorConfig entry = (ValidatorConfig) cells.get(i);
+			if (entry.containsPosition(pos)) {
+				return i;
+			}
+		}
+
+		// this shouldn't ever happen
+		return -1;
+	}
+
+	/**
+	 * Checks that the entries cover all question positions in order; if not,
+	 * they are replaced by a single entry holding all questions.
+	 */
+	private void validateCells() throws Storage.StorageException {
+
+		log.debug(I.I_2.I(101732) + surveyId + I.I_2.I(1234));
+		
+		boolean updateDB = false;
+		
+		try {
+			
+			// With no questions the entries are left untouched and nothing is logged as an issue.
+			if (getQuestionCount() == 0)
+				return;
+				
+			int start = 1;
+			ValidatorConfig lastEntry = null;
+			for (int i = 0; i < cells.size(); i++) {
+				ValidatorConfig entry = (ValidatorConfig) cells.get(i);
+				int validValue = entry.getMinValue();
+				// The first entry may be the empty marker 0..-1. Then start stays 1, so the next
+				// entry must begin at 1.
+				if (i == 0 && validValue == 0) {
+					if (entry.getMaxValue() != -1) {
+						updateDB = true;
+					}
+				}
+				else {
+					if (validValue != start) {
+						updateDB = true;
+					}
+					// Each entry must begin right after the previous one ends. For 5 questions,
+					// [1-2] then [3-5] passes, but [1-2] then [4-5] forces a reset.
+					start = entry.getMaxValue() + 1;
+				}
+				lastEntry = entry;
+			}
+			
+			// The last entry must end exactly at the question count, and an empty list always
+			// forces a reset.
+			if (lastEntry == null || lastEntry.getMaxValue() != getQuestionCount())
+				updateDB = true;
+
+			if (updateDB) {
+				log.warn(I.I_2.I(101813) + surveyId + I.I_2.I(101887));
+				issues.add(new SurveyIssue(4, I.I_2.I(101949)));
+				cells.clear();
+				cells.add(new ValidatorConfig(1, getQuestionCount()));
+				savePages();
+			}
+		
+		} catch (Exception e) {
+			Utilities.logError(null, e, I.I_2.I(101813) + surveyId + I.I_2.I(101887));
+			// The reset runs here only if it was not already tried in the try block. A save
+			// failure on this second attempt is dropped.
+			if (!updateDB) {
+				issues.add(new SurveyIssue(4, I.I_2.I(101949)));
+				cells.clear();
+				cells.add(new ValidatorConfig(1, getQuestionCount()));
+				try {
+					savePages();
+				} catch (SurveyException e1) {
+					// ignored
+				}
+			}
+		}
+	
+	}
+
+	private void removeInvalidMatrixRules() throws Storage.StorageException {
+		
+		for (int i = 0; i < questions.size(); i++) {
+			Question question = (Question) questions.get(i);
+			boolean generateIssues = false;
+			
+			//fix for matrix question who have non-matching offset rows/columns
+			if (question.getType() == 4) {
+				QuestionMatrix matrix = (QuestionMatrix) question;
+				ArrayList rules = question.getValidationRules();
+				if (rules != null && rules.size() > 0) {
+					for (int j = 0; j < rules.size(); j++) {
+						ValidationRule rule = (ValidationRule) rules.get(j);
+						// Only type 5 rules with a positive question id missing from this matrix
+						// are removed. The issue names the 1-based question position.
+						if (rule.getType() == 5) {
+							long questId = rule.getQuestionId();
+							if (questId > 0 && !matrix.hasQuestion(questId)) {
+								//remove the rule
+								log.warn(I.I_2.I(101534) + (i + 1) + I.I_2.I(101619) + surveyId + I.I_2.I(101629));
+								question.removeValidationRule(rule);
+								generateIssues = true;
+								issues.add(new SurveyIssue(1, "" + (i + 1), I.I_2.I(101691), true));
+							}
+						}
+					}
+				}
+			}
+			
+			// Rules are stored once per question, after all removals for it.
+			if (generateIssues)
+				question.updateValidationRules(surveyId);
+						
+		}
+		
+	}
+
+	private void refreshValidity() {
+	}
+
+	private void removeQuestionFromPages(int pos) throws Storage.StorageException {
+		// The position must lie inside some entry. A -1 from findEntryIndex would make cells.get
+		// throw.
+		int index = findEntryIndex(pos);
+		ValidatorConfig entry = (ValidatorConfig) cells.get(index);
+		boolean delete = false;
+		log.debug(I.I_2.I(98538) + surveyId + I.I_2.I(98584) + pos + I.I_2.I(98612) + (index + 1));
+		// An entry holding only the removed position is dropped, except the first entry. The first
+		// entry is never dropped: when it holds just position 1 it becomes the empty marker 0..-1.
+		// Any other entry loses one position from its end.
+		if (entry.getMinValue() == entry.getMaxValue() && entry.getMinValue() == pos && index != 0)
+			delete = true;
+		else if (index == 0 && entry.getMaxValue() - 1 == 0) {
+			entry.setMinValue(0);
+			entry.setMaxValue(-1);
+		}
+		else 
+			entry.setMaxValue(entry.getMaxValue() - 1);
+		
+		// Every later entry shifts down one place to close the gap left by the removed position.
+		for (int i = index+1; i < cells.size(); i++) {
+			ValidatorConfig config = (ValidatorConfig) cells.get(i);
+			config.decrement();
+		}
+
+		try {
+			Storage.PageStore pdao = new Database.SurveyPageDao();
+			if (delete) {
+				// Texts must be moved while the entry is still in the list, because moveEntryText
+				// finds its neighbours at index-1 and index+1.
+				moveEntryText(entry, index);
+				cells.remove(index);
+				pdao.deleteValues(entry.getValues());
+				pdao.updatePositions(index, surveyId);
+				pdao.updateIndexes(index, surveyId);
+			}
+			else {
+				pdao.updateEntry(entry, index, surveyId);
+				pdao.updatePositions(index+1, surveyId);
+			}
+		}
+		catch (Storage.StorageException e) {
+			// On a storage failure the in-memory entries are restored before the error is
+			// rethrown, so memory and storage do not drift apart.
+			restoreCells();
+			e.addMessage(I.I_2.I(98634));
+			throw e;
+		}
+
+	}
+
+	private void moveEntryText(ValidatorConfig entryToRemove, int index) {
+		// only needs to handle up to 2 values, and will tack them onto an adjacent row
+		if (entryToRemove.getValueCount() > 0) {
+							
+			ValidatorConfig previousEntry = null;
+			if (index != 0)
+				previousEntry = (ValidatorConfig) cells.get(index-1);
+				
+			String text = mergeEntryText(entryToRemove, previousEntry);
+			int pos = 0;
+			// Texts go to the previous entry's last slot when that entry exists and is not single.
+			// Otherwise they go to the first slot of the next entry, if there is one.
+			if (index != 0 && !previousEntry.isSingle()) {
+				previousEntry.setStringAt(previousEntry.getValueCount() > 0 ? previousEntry.getValueCount() - 1 : 0, text);
+			}
+			else if (index + 1 != cells.size()) {
+				ValidatorConfig nextEntry = (ValidatorConfig) cells.get(index+1);
+				String nextText = nextEntry.getString(pos);
+				// The separator is added only when the next entry already has non-blank text in
+				// that slot.
+				if (nextText != null && !nextText.trim().equals("")) {
+					text = text + I.I_2.I(97610) + nextText;
+				}
+				nextEntry.setStringAt(pos, text);
+			}
+		}
+	}
+	
+	/**
+	 * Re-tags the piping text of the child surveys and updates their quotas.
+	 */
+	protected void refreshQuotas() {
+	    
+	    // Nothing is done for an unsaved survey or one without child surveys.
+	    if (!isPersisted() || childSurveys.size() == 0)
+	        return;
+	    
+	    // Loops over a copy of the keys, and each child is put back under the same key.
+	    ArrayList keys = new ArrayList(childSurveys.keySet());
+	    for (Iterator itr = keys.iterator(); itr.hasNext();) {
+	    	String codeText0 = (String) itr.next();
+	    	Survey2 child = (Survey2) childSurveys.get(codeText0);
+	        log.debug(I.I_2.I(98458) + child.getId());
+	        retagChild(child);
+			updateChildQuota(child, codeText0);
+	        childSurveys.put(codeText0, child);
+	    }
+	}
+	
+	private void updateBranchesOnDelete(long questionId, int pos) throws Storage.StorageException {
+		String questionStr = null;
+		Question question = null;
+		int size = branches.size();
+		if (size > 0) {
+			for (int i = 0; i < size; i++) {
+				
+				Branch branch = (Branch) branches.get(i);
+				boolean updated = false;
+				
+				ArrayList conditions = branch.getConditions();
+				for (int j = 0; j < conditions.size(); j++) {
+					BranchCondition condition = (BranchCondition) conditions.get(j);
+					int labelValue = condition.getLabel();
+					// Only labels after the deleted position shift down. A label equal to pos is
+					// left as it is.
+					if (labelValue > pos) {
+						condition.setLabel(labelValue-1);
+						updated = true;
+					}
+				}
+				
+				branch.updateMinSize();
+				
+				//fix flags
+				BitSet bitValue = new BitSet(getQuestionCount());
+				BitSet flags = branch.getFlags();
+				// BitSet.size() is the allocated capacity, not the question count, so every
+				// allocated bit is copied. Bit pos-1 is dropped and higher bits move down one. For
+				// example, pos 3 drops bit 2 and bit 3 becomes bit 2.
+				for (int k = 0; k < flags.size(); k++) {
+					if (k < pos-1) {
+						bitValue.set(k, flags.get(k));
+					}
+					
+					else if (k > pos-1) {
+						bitValue.set(k-1, flags.get(k));
+					}
+				}
+				branch.setFlags(bitValue);
+				// Every branch is flagged negated and passed on. The updated argument tells
+				// whether any of its labels changed.
+				branch.setNegated(true);
+				
+				updateBranch(questionId, branch, updated);
+			}
+		}
+	}
+	
+	private void updateBranchesOnInsert(long questionId, int pos) throws Storage.StorageException {
+		String questionStr = null;
+		Question question = null;
+		int size = branches.size();
+		if (size > 0) {
+			for (int i = 0; i < size; i++) {
+				
+				Branch branch = (Branch) branches.get(i);
+				boolean updated = false;
+				
+				ArrayList conditions = branch.getConditions();
+				for (int j = 0; j < conditions.size(); j++) {
+					BranchCondition condition = (BranchCondition) conditions.get(j);
+					int labelValue = condition.getLabel();
+					// Labels at or after the inserted position shift up, so a label equal to pos
+					// moves too.
+					if (labelValue >= pos) {
+						condition.setLabel(labelValue+1);
+						updated = true;
+					}
+				}
+				
+				branch.updateMinSize();
+				
+				//fix flags
+				BitSet bitValue = new BitSet(getQuestionCount()+1);
+				BitSet flags = branch.getFlags();
+				// The new bit pos-1 starts cleared and older bits from there move up one. For
+				// example, with pos 2, bit 0 stays, bit 1 is false and old bit 1 becomes bit 2.
+				for (int k = 0; k < bitValue.size(); k++) {
+					if (k < pos-1) {
+						bitValue.set(k, flags.get(k));
+					}
+					else if (k == pos-1) {
+						bitValue.set(k, false);
+					}
+					else if (k > pos-1) {
+						bitValue.set(k, flags.get(k-1));
+					}
+				}
+				branch.setFlags(bitValue);
+				branch.setNegated(true);
+				
+				updateBranch(questionId, branch, updated);
+			}
+		}
+		
+	}
+
+	private void updateBranchesOnMove(long questionId, int fromPos, int toPos) throws Storage.StorageException {
+		String questionStr = null;
+		Question question = null;
+		// Positions arrive 1-based. From here fromPos and toPos are 0-based bit indexes, while
+		// labels stay 1-based and are compared against fromPos+1 and toPos+1.
+		fromPos--;
+		toPos--;
+		
+		int size = branches.size();
+		if (size > 0) {
+			
+			// With an unchanged position, no branch is touched or saved.
+			if (fromPos == toPos)
+				return;
+				
+			if (fromPos < toPos) {
+				for (int i = 0; i < size; i++) {
+					
+					Branch branch = (Branch) branches.get(i);
+					boolean updated = false;
+					
+					ArrayList conditions = branch.getConditions();
+					for (int j = 0; j < conditions.size(); j++) {
+						BranchCondition condition = (BranchCondition) conditions.get(j);
+						int labelValue = condition.getLabel();
+						// The moved label jumps to the target, and labels between the two
+						// positions close the gap. For example, moving 2 to 5 gives label 2 as 5
+						// and labels 3, 4 and 5 as 2, 3 and 4.
+						if (labelValue == fromPos+1) {
+							condition.setLabel(toPos+1);
+							updated = true;
+						}
+						//fill in the gap from the fromPos location, in the direction of question movement. 
+						else if (fromPos+1 < labelValue && labelValue <= toPos+1) {
+							condition.setLabel(labelValue-1);
+							updated = true;
+						}
+					}
+					
+					branch.updateMinSize();
+					
+					//fix flags
+					BitSet bitValue = new BitSet(getQuestionCount());
+					BitSet values = branch.getFlags();
+					for (int k = 0; k < values.size(); k++) {
+						// For a forward move, bits fromPos..toPos-1 take their right neighbour and
+						// bit toPos takes the old fromPos bit.
+						if (k >= fromPos && k < toPos) {
+							bitValue.set(k, values.get(k+1));
+						}
+						else if (k == toPos) {
+							bitValue.set(k, values.get(fromPos));
+						}
+						else if (k < fromPos || k > toPos) {
+							bitValue.set(k, values.get(k));
+						}
+					}
+					branch.setFlags(bitValue);
+					branch.setNegated(true);
+					
+					updateBranch(questionId, branch, updated);
+				}   
+			}
+			else {
+				for (int i = 0; i < size; i++) {
+					
+					Branch branch = (Branch) branches.get(i);
+					boolean updated = false;
+					
+					ArrayList conditions = branch.getConditions();
+					for (int j = 0; j < conditions.size(); j++) {
+						BranchCondition condition = (BranchCondition) conditions.get(j);
+						int labelValue = condition.getLabel();
+						if (labelValue == fromPos+1) {
+							condition.setLabel(toPos+1);
+							updated = true;
+						}
+						//fill in the gap from the fromPos location, in the direction of question movement. 
+						else if (toPos+1 <= labelValue && labelValue < fromPos+1) {
+							condition.setLabel(labelValue+1);
+							updated = true;
+						}
+					}
+					
+					branch.updateMinSize();
+					
+					//fix flags
+					BitSet bitValue = new BitSet(getQuestionCount());
+					BitSet values = branch.getFlags();
+					for (int k = 0; k < values.size(); k++) {
+						// For a backward move, bits toPos+1..fromPos take their left neighbour and
+						// bit toPos takes the old fromPos bit.
+						if (k > toPos && k <= fromPos) {
+							bitValue.set(k, values.get(k-1));
+						}
+						else if (k == toPos) {
+							bitValue.set(k, values.get(fromPos));
+						}
+						else if (k < toPos || k > fromPos) {
+							bitValue.set(k, values.get(k));
+						}
+					}
+					branch.setFlags(bitValue);
+					branch.setNegated(true);
+					
+					updateBranch(questionId, branch, updated);
+				} 
+			}
+		}
+	}
+	
+	private void updateBitSetOnDelete(int pos) throws Storage.StorageException {
+		// In mode 1, or in mode 2 with no set yet, the set is just replaced by an empty one and
+		// nothing is saved.
+		if (bitModeValue == 1 || (bitModeValue == 2 && bitSet == null)) {
+			bitSet = new BitSet(getPositionCount());
+			return;
+		}
+		
+		BitSet bitValue = new BitSet(getPositionCount());
+		for (int i = 0; i < getPositionCount(); i++) {
+			if (i < pos-1) {
+				bitValue.set(i, bitSet.get(i));
+			}
+			else if (i > pos-1) {
+				bitValue.set(i-1, bitSet.get(i));
+			}
+		}
+		
+		bitSet = bitValue;
+		// The change is always recorded, but written at once only when the survey is persisted.
+		changedFields.put(I.I_2.I(98445), new Boolean(true));
+		
+		if (isPersisted()) {
+			saveBitSet();
+		}
+	}
+	
+	private void updateBitSetOnInsert(int pos) throws Storage.StorageException {
+		if (bitModeValue == 1 || (bitModeValue == 2 && bitSet == null)) {
+			bitSet = new BitSet(getPositionCount());
+			return;
+		}
+		
+		BitSet bitValue = new BitSet(getPositionCount());
+		for (int i = 0; i < getPositionCount(); i++) {
+			if (i < pos-1) {
+				bitValue.set(i, bitSet.get(i));
+			}
+			else if (i == pos-1) {
+				bitValue.set(i, false);
+			}
+			else if (i > pos-1) {
+				bitValue.set(i, bitSet.get(i-1));
+			}
+		}
+		
+		bitSet = bitValue;
+		changedFields.put(I.I_2.I(98445), new Boolean(true));
+		
+		if (isPersisted()) {
+			saveBitSet();
+		}
+	}
+	
+	private void updateBitSetOnMove(int fromPos, int toPos) throws Storage.StorageException {
+
+		// Equal positions return before the mode check, so the set is kept even in mode 1.
+		if (fromPos == toPos)
+			return;
+			
+		if (bitModeValue == 1 || (bitModeValue == 2 && bitSet == null)) {
+			bitSet = new BitSet(getPositionCount());
+			return;
+		}
+		
+		BitSet bitValue = new BitSet(getPositionCount());
+		fromPos--;
+		toPos--;
+		if (fromPos < toPos) {
+			for (int i = 0; i < getPositionCount(); i++) {
+				if (i >= fromPos && i < toPos) {
+					bitValue.set(i, bitSet.get(i+1));
+				}
+				else if (i == toPos) {
+					bitValue.set(i, bitSet.get(fromPos));
+				}
+				else if (i < fromPos || i > toPos) {
+					bitValue.set(i, bitSet.get(i));
+				}
+			}
+			
+			bitSet = bitValue;
+			changedFields.put(I.I_2.I(98445), new Boolean(true));
+			
+			if (isPersisted()) {
+				saveBitSet();
+			}
+		}
+		else if (fromPos > toPos) {
+			for (int i = 0; i < getPositionCount(); i++) {
+				if (i > toPos && i <= fromPos) {
+					bitValue.set(i, bitSet.get(i-1));
+				}
+				else if (i == toPos) {
+					bitValue.set(i, bitSet.get(fromPos));
+				}
+				else if (i < toPos || i > fromPos) {
+					bitValue.set(i, bitSet.get(i));
+				}
+			}
+			
+			bitSet = bitValue;
+			changedFields.put(I.I_2.I(98445), new Boolean(true));
+			
+			if (isPersisted()) {
+				saveBitSet();
+			}
+		}
+	}
+	
+	/**
+	 * Joins the last text of the previous entry with the texts of the entry
+	 * being removed; returns null when there is no text at all.
+	 */
+	private String mergeEntryText(ValidatorConfig entryToRemove, ValidatorConfig previousEntry) {
+		String maxRowText = ""; 
+		String currentRowText1 = "";
+		String currentRowText2 = "";
+		String newText = I.I_2.I(97610);
+
+		// The previous entry must be non-null whenever the removed entry does not start at 1. Its
+		// last text joins only when it has texts and is not single.
+		if ((entryToRemove.getMinValue() != 1) && (previousEntry.getValueCount() > 0) && (previousEntry.isSingle() == false)) {
+			int pos=previousEntry.getValueCount()-1;
+			maxRowText = previousEntry.getString(pos);
+			if (maxRowText == null) maxRowText = "";
+		}
+
+		if (entryToRemove.getValueCount() > 0) {
+
+			currentRowText1 = entryToRemove.getString(0);
+			currentRowText2 = entryToRemove.getString(1);
+			if (currentRowText1 == null) currentRowText1 = "";
+			if (currentRowText2 == null) currentRowText2 = "";
+		}		
+
+		String text = null;
+		// Returns null when all three texts are empty, so callers may store null as the merged
+		// text.
+		if (maxRowText.equals("") && currentRowText1.equals("") && currentRowText2.equals("")) {
+			//nothing
+		}
+		else {
+			// The separator goes only between two non-blank parts. For example, "A", "B" and ""
+			// give "A", the separator, then "B", with no trailing separator.
+			if (!maxRowText.trim().equals("") && !currentRowText1.trim().equals(""))
+				maxRowText = maxRowText.concat(newText);
+			String temp = maxRowText.concat(currentRowText1);
+			if (!temp.trim().equals("") && !currentRowText2.trim().equals(""))
+				temp = temp.concat(newText);
+			text =  temp.concat(currentRowText2);
+		}
+		return text;
+
+	}
+	
+	/**
+     * Re-tags the piping text of a child survey.
+     *
+     * @param child the child survey
+	 */
+	private void retagChild(Survey2 child) {
+		log.debug(I.I_2.I(95362) + child.getId());
+		
+		// don't need to retag if there was no corresponding piping text
+		String newId = I.I_2.I(95443);
+		// In each block, a child field is cleared when the parent has no such piping, or the
+		// feature is off. It gets the fixed marker only when its own text is blank, so non-blank
+		// child text is kept.
+		if (skipCodePiping == null || skipCodePiping.equals("") || !skipCodeEnabled)
+			child.setSend((String)null);
+		else {
+			String child_string = child.getSkipCode();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setSend(newId);
+			}
+		}
+		
+		if (arrayPiping == null || arrayPiping.equals(""))
+			child.setToArray(null);
+		else {
+			String child_string = child.getArrayText();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setToArray(newId);
+			}
+		}
+		
+		if (headerPiping == null || headerPiping.equals(""))
+			child.setNoteText(null);
+		else {
+			String child_string = child.getPipingHeaderString();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setNoteText(newId);
+			}
+		}
+		
+		if (trimPiping == null || trimPiping.equals(""))
+			child.setTrim(null);
+		else {
+			String child_string = child.getTrimText();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setTrim(newId);
+			}
+		}
+		
+		if (valuePiping == null || valuePiping.equals("")) 
+			child.setValues(null);
+		else {
+			String child_string = child.getValueText();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setValues(newId);
+			}
+		}
+
+		if (warnPiping == null || warnPiping.equals("")) 
+			child.setWarn(null);
+		else {
+			String child_string = child.getWarnText();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setWarn(newId);
+			}
+		}
+				
+		if (extraPiping == null || extraPiping.equals("")) 
+			child.setRemove(null);
+		else {
+			String child_string = child.getExtraText();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setRemove(newId);
+			}
+		}
+
+		if (helpPiping == null || helpPiping.equals("")) 
+			child.setHelpPipingText(null);
+		else {
+			String child_string = child.getHelpPipingText();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setHelpPipingText(newId);
+			}
+		}
+
+		if (textPiping == null || textPiping.equals("") || !pipingTextEnabled) 
+			child.setHint(null);
+		else {
+			String child_string = child.getPipingTextString();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setHint(newId);
+			}
+		}
+
+		if (titlePiping == null || titlePiping.equals(""))
+			child.setCaptionPiping(null);
+		else {
+			String child_string = child.getPipingTitleString();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setCaptionPiping(newId);
+			}
+		}
+
+		if (footerPiping == null || footerPiping.equals(""))
+			child.setCommentPiping(null);
+		else {
+			String child_string = child.getPipingFooterString();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setCommentPiping(newId);
+			}
+		}
+
+		if (prefixPiping == null || prefixPiping.equals(""))
+			child.setLabelPiping(null);
+		else {
+			String child_string = child.getPrefixString();
+			if (child_string == null || child_string.trim().equals("")) {
+				child.setLabelPiping(newId);
+			}
+		}
+
+		// The child's context is merged with the parent's, using the parent's active state and
+		// piping-text setting.
+		LoginTexts childContext = child.getFlow();
+		boolean thisActive = isActive();
+		child.setContext(context.merge(childContext, thisActive, pipingTextEnabled));		
+        
+    }
+    public static final int MODE_DEFAULT = 0;
+
+    public static final int MODE_EXTENDED = 2;
+
+    public static final int LEVEL_HIGHEST = 4;
+
+    public static final int LEVEL_HIGH = 3;
+
+    public static final int MODE_BASIC = 1;
+
+    public static final int ORDER_REVERSED = 1;
+
+    public static final int DISPLAY_SINGLE = 1;
+
+    public static final int DISPLAY_ALL = 2;
+
+    public static final int DISPLAY_NONE = 0;
+
+    public static final int ACCESS_LOGIN = 1;
+
+    public static final int LEVEL_NONE = 0;
+
+    public static final int LEVEL_LOW = 1;
+
+    public static final int LEVEL_MEDIUM = 2;
+
+    public static final int FLAG_ENABLED = 1;
+
+    /** Keys of the properties that have been changed. */
+    private HashMap changedProperties = new HashMap<>();
+
+    /** Quota status: the quota still accepts responses. */
+    private int quotaOpen = 0;
+
+    /** Quota status: the quota has no limit that applies. */
+    private int quotaUnlimited = 2;
+
+    private static final int DEFAULT_STATUS = 2;
+
+    private int questionCounter;
+
+    private String preamble;
+
+    private BitSet pageBreaks;
+
+    private int markMode;
+
+    private ArrayList categories;
+
+    private PipingString outro;
+
+    private long modifiedTime;
+
+    private long versionId;
+
+    private int filterState;
+
+    private BitSet mandatory;
+
+    private Scheme scheme;
+
+    /**
+     * Copies the values of this survey that differ into the given item; the item's
+     * mark is built from this survey's mark and the given text.
+     */
+    private void copyMetadataTo(Survey2 item, String mark)
+    {
+        // The expected mark is this survey's mark, a fixed separator, the given text and a fixed
+        // ending. The item's title is set only when its mark differs from that.
+        String result = getMark() + StringTable.Decoder.decode(90850) + mark + StringTable.Decoder.decode(1234);
+
+        // Each value is written to the item only when it differs, so properties that already match
+        // are never set again. The text checks compare only when the item's value is not null.
+        if(!item.getMark().equals(result))
+            item.setTitle(result);
+        if(item.getQuotaId2() != getQuotaId2())
+            item.setQuotaIdValue(getQuotaId2());
+        if((getAltText() == null && item.getAltText() != null) || (item.getAltText() != null && !item.getAltText().equals(getAltText())))
+                item.setSetAllTexts(getAltText());
+        if((getFilterText() == null && item.getFilterText() != null) || (item.getFilterText() != null && !item.getFilterText().equals(getFilterText())))
+                item.setSet(getFilterText());
+        if(item.getValueCount() != getValueCount())
+            item.setValueOf(getValueCount());
+        if((getSuffixText() == null && item.getSuffixText() != null) || (item.getSuffixText() != null && !item.getSuffixText().equals(getSuffixText())))
+                item.setDefaultText(getSuffixText());
+        if(item.getPageIndex() != getPageIndex())
+            item.setKind(getPageIndex());
+        if((getSuffix() == null && item.getSuffix() != null) || (item.getSuffix() != null && !item.getSuffix().equals(getSuffix())))
+                item.setLookupText(getSuffix());
+        if((getJsonText() == null && item.getJsonText() != null) || (item.getJsonText() != null && !item.getJsonText().equals(getJsonText())))
+                item.setToJSONString(getJsonText());
+        if(item.getUpperLimit() != getUpperLimit())
+            item.setToUpperCase(getUpperLimit());
+        if((getLabel() == null && item.getLabel() != null) || (item.getLabel() != null && !item.getLabel().equals(getLabel())))
+                item.setToString(getLabel());
+        if((getEmptyText() == null && item.getEmptyText() != null) || (item.getEmptyText() != null && !item.getEmptyText().equals(getEmptyText())))
+                item.setIsEmpty(getEmptyText());
+        if((getQuotaValue() == null && item.getQuotaValue() != null) || (item.getQuotaValue() != null && !item.getQuotaValue().equals(getQuotaValue())))
+                item.setCurrentQuotaValue(getQuotaValue());
+        if((getResultText() == null && item.getResultText() != null) || (item.getResultText() != null && !item.getResultText().equals(getResultText())))
+                item.setResultText(getResultText());
+        if((getNewQuestionNo() == null && item.getNewQuestionNo() != null) || (item.getNewQuestionNo() != null && !item.getNewQuestionNo().equals(getNewQuestionNo())))
+                item.setNewQuestionNo(getNewQuestionNo());
+        if(item.isValid() != isValid())
+            item.setValid(isValid());
+        if(item.getMaxCount() != getMaxCount())
+            item.setMaxCount(getMaxCount());
+        // The item's bit set is read once and compared with equals, not by reference.
+        BitSet selectedBitSet = item.getSelectedBitSet();
+        if((getSelectedBitSet() == null && selectedBitSet != null) || (selectedBitSet != null && !selectedBitSet.equals(getSelectedBitSet())))
+                item.setSelectedBitSet(getSelectedBitSet());
+        if(item.isAuto() != isAuto())
+            item.setAuto(isAuto());
+        if(item.getMode() != getMode())
+            item.setMode(getMode());
+        if((getIntroText() == null && item.getIntroText() != null) || (item.getIntroText() != null && !item.getIntroText().equals(getIntroText())))
+                item.setIntroText(getIntroText());
+        if(item.getColumnCount() != getColumnCount())
+            item.setColumnCount(getColumnCount());
+        if(item.getQuestionNoValue() != getQuestionNoValue())
+            item.setQuestionNoValue(getQuestionNoValue());
+        if(item.isActive() != isActive())
+            item.setMandatory(isActive());
+        if(item.getLastPageIndex() != getLastPageIndex())
+            item.setLimit(getLastPageIndex());
+        if(item.getUserId() != getUserId())
+            item.setUserIdValue(getUserId());
+        if(item.isHidden() != isHidden())
+            item.setHidden(isHidden());
+        if(item.isSkipEnabled() != isSkipEnabled())
+            item.setReplaceAll(isSkipEnabled());
+        if((getSkipCondition() == null && item.getSkipCondition() != null) || (item.getSkipCondition() != null && !item.getSkipCondition().equals(getSkipCondition())))
+                item.setRemove(getSkipCondition());
+        if((getFormula2() == null && item.getFormula2() != null) || (item.getFormula2() != null && !item.getFormula2().equals(getFormula2())))
+                item.setCaption(getFormula2());
+        if((getHelpText() == null && item.getHelpText() != null) || (item.getHelpText() != null && !item.getHelpText().equals(getHelpText())))
+                item.setHelpText(getHelpText());
+        if((getStartText() == null && item.getStartText() != null) || (item.getStartText() != null && !item.getStartText().equals(getStartText())))
+                item.setSubstring(getStartText());
+        if((getComment() == null && item.getComment() != null) || (item.getComment() != null && !item.getComment().equals(getComment())))
+                item.setCode(getComment());
+        if(item.getOldQuestionNo() != getOldQuestionNo())
+            item.setOldQuestionNoValue(getOldQuestionNo());
+        if(item.getLevelNo() != getLevelNo())
+            item.setLevelNo(getLevelNo());
+        if(item.getVersion() != getVersion())
+            item.setVersion(getVersion());
+        if(item.getSortOrder() != getSortOrder())
+            item.setSortOrder(getSortOrder());
+        if(item.getSampleSize() != getSampleSize())
+            item.setRowId(getSampleSize());
+    }
+
+    /**
+     * Returns a clone of "thisQuestion". When "thatQuestion" is of the same kind, the clone
+     * takes over one kind-specific value of "thatQuestion".
+     */
+    private Question cloneWithValues(Question thisQuestion, Question thatQuestion) throws IllegalArgumentException {
+        Question newQuestion = null;
+        try {
+            int kind = thisQuestion.getGetItemName();
+            // The clone always comes from thisQuestion. Only when both questions have the same
+            // kind does it take over that kind's id from thatQuestion. A shared kind outside 0..5
+            // matches no case, so null is returned.
+            if(thatQuestion == null || kind != thatQuestion.getGetItemName()) {
+                newQuestion = (Question)thisQuestion.clone();
+            } else {
+                switch(kind) {
+                    case 0:
+                        newQuestion = (Question)thisQuestion.clone();
+                        break;
+                    case 1:
+                        RatingQuestion thisRatingQuestion = (RatingQuestion)thisQuestion;
+                        RatingQuestion thatRatingQuestion = (RatingQuestion)thatQuestion;
+
+                        RatingQuestion ratingQuestion = (RatingQuestion)thisRatingQuestion.clone();
+                        ratingQuestion.setRatingId(thatRatingQuestion.getRatingId());
+                        newQuestion = ratingQuestion;
+                        break;
+                    case 2:
+                        NumericQuestion thisNumericQuestion = (NumericQuestion)thisQuestion;
+                        NumericQuestion thatNumericQuestion = (NumericQuestion)thatQuestion;
+
+                        NumericQuestion numericQuestion = (NumericQuestion)thisNumericQuestion.clone();
+                        numericQuestion.setNumericId(thatNumericQuestion.getNumericId());
+                        newQuestion = numericQuestion;
+                        break;
+                    case 3:
+                        MultipleChoiceQuestion thisMultipleChoiceQuestion = (MultipleChoiceQuestion)thisQuestion;
+                        MultipleChoiceQuestion thatMultipleChoiceQuestion = (MultipleChoiceQuestion)thatQuestion;
+
+                        MultipleChoiceQuestion multipleChoiceQuestion = (MultipleChoiceQuestion)thisMultipleChoiceQuestion.clone();
+                        multipleChoiceQuestion.setMultipleChoiceId(thatMultipleChoiceQuestion.getMultipleChoiceId());
+                        newQuestion = multipleChoiceQuestion;
+                        break;
+                    case 4:
+                        QuestionMatrix thisQuestionMatrix = (QuestionMatrix)thisQuestion;
+                        QuestionMatrix thatQuestionMatrix = (QuestionMatrix)thatQuestion;
+
+                        QuestionMatrix questionMatrix = (QuestionMatrix)thisQuestionMatrix.clone();
+                        questionMatrix.setMatrixId(thatQuestionMatrix.getMatrixId());
+                        newQuestion = questionMatrix;
+                        break;
+                    case 5:
+                        DropdownQuestion thisDropdownQuestion = (DropdownQuestion)thisQuestion;
+                        DropdownQuestion thatDropdownQuestion = (DropdownQuestion)thatQuestion;
+
+                        DropdownQuestion dropdownQuestion = (DropdownQuestion)thisDropdownQuestion.clone();
+                        dropdownQuestion.setDropdownId(thatDropdownQuestion.getDropdownId());
+                        newQuestion = dropdownQuestion;
+                        break;
+                }
+            }
+        }
+        catch (CloneNotSupportedException e) {
+            // The checked clone failure is rethrown unchecked, with the stack trace in the
+            // message.
+            throw new IllegalArgumentException(StringTable.Decoder.decode(95337) +
+                    Utilities.getStackTraceAsString(e));
+        }
+        return newQuestion;
+    }
+
+    /**
+     * Indicates whether "thisQuestion" has the same content as "thatQuestion".
+     */
+    private boolean isSameContentAs(Question thisQuestion, Question thatQuestion) {
+        boolean isSame = true;
+
+        int kind = thisQuestion.getGetItemName();
+        // Comparing the kinds first ensures the casts in the switch below only run on matching
+        // types. A shared kind outside 0..5 is reported as the same content.
+        if(kind != thatQuestion.getGetItemName()) {
+            log.debug(StringTable.Decoder.decode(94802));
+            isSame = false;
+        }
+        if(isSame) {
+            switch(kind) {
+                case 0:
+                    if(!thisQuestion.isSameStructure(thatQuestion)) {
+                        log.debug(StringTable.Decoder.decode(95261));
+                        isSame = false;
+                    }
+                    break;
+                case 1:
+                    RatingQuestion thisRatingQuestion = (RatingQuestion)thisQuestion;
+                    RatingQuestion thatRatingQuestion = (RatingQuestion)thatQuestion;
+                    if(!thisRatingQuestion.isEquivalent(thatRatingQuestion)) {
+                        log.debug(StringTable.Decoder.decode(94876));
+                        isSame = false;
+                    }
+                    break;
+                case 2:
+                    NumericQuestion thisNumericQuestion = (NumericQuestion)thisQuestion;
+                    NumericQuestion thatNumericQuestion = (NumericQuestion)thatQuestion;
+                    if(!thisNumericQuestion.isEquivalent(thatNumericQuestion)) {
+                        log.debug(StringTable.Decoder.decode(94952));
+                        isSame = false;
+                    }
+                    break;
+                case 3:
+                    MultipleChoiceQuestion thisMultipleChoiceQuestion = (MultipleChoiceQuestion)thisQuestion;
+                    MultipleChoiceQuestion thatMultipleChoiceQuestion = (MultipleChoiceQuestion)thatQuestion;
+                    if(!thisMultipleChoiceQuestion.isEquivalent(thatMultipleChoiceQuestion)) {
+                        log.debug(StringTable.Decoder.decode(95029));
+                        isSame = false;
+                    }
+                    break;
+                case 4:
+                    QuestionMatrix thisQuestionMatrix = (QuestionMatrix)thisQuestion;
+                    QuestionMatrix thatQuestionMatrix = (QuestionMatrix)thatQuestion;
+                    if(!thisQuestionMatrix.isEquivalent2(thatQuestionMatrix)) {
+                        log.debug(StringTable.Decoder.decode(95185));
+                        isSame = false;
+                    }
+                    break;
+                case 5:
+                    DropdownQuestion thisDropdownQuestion = (DropdownQuestion)thisQuestion;
+                    DropdownQuestion thatDropdownQuestion = (DropdownQuestion)thatQuestion;
+                    if(!thisDropdownQuestion.isEquivalent(thatDropdownQuestion)) {
+                        log.debug(StringTable.Decoder.decode(95107));
+                        isSame = false;
+                    }
+                    break;
+            }
+        }
+        return isSame;
+    }
+
+    public int getSchemeSize() {
+        // scheme must already be set before this is called.
+        return scheme.getSize();
+    }
+    public String getPreamble() {
+        return preamble;
+    }
+
+    public void setPreamble(String preamble) {
+        changedProperties.put(StringTable.Decoder.decode(68995),
+                   new Boolean(true));
+        this.preamble = preamble;
+    }
+
+    /**
+     * The property itself is not assigned here. The caller must store the value when this returns
+     * true.
+     */
+    private boolean setIfChanged(PipingString property, String value, String key) {
+        boolean changed = (!Utilities.isEqual(PipingString.toString(property), value));
+
+        if(changed) {
+            // Only the presence of a key matters; the value stored is always true.
+            changedProperties.put(key, new Boolean(true));
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isStarted2() {
+        // The survey counts as started only when the stored text equals the string form of true.
+        if (Utilities.isEqual(getTextByKey(StringTable.Decoder.decode(94787)),
+            Boolean.toString(true))) return true;
+        return false;
+    }
+
+    private void setValidatorQuestionNos(Question question, int questionIndex) {
+        ArrayList validators = question.getValidators();
+
+        // Only ValidatorPlugin rules get the question number; other validators are left unchanged.
+        for (int i=0; i<validators.size(); i++) {
+            ValidationRule validator = (ValidationRule)validators.get(i);
+            if (validator instanceof ValidatorPlugin) {
+                ValidatorPlugin sortOrderValidator = (ValidatorPlugin)validator;
+                sortOrderValidator.setQuestionNo(questionIndex);
+            }
+        }
+    }
+
+    private void removeQuota(Quota thisQuota) {
+        // A top-level quota is taken out of the list, so later siblings move down one index. A
+        // nested quota's slot is set to null instead, so the indexes of its siblings, which paths
+        // and getQuotaIndex refer to, stay the same. Code walking sub-lists must therefore skip
+        // null entries.
+        if(thisQuota.getQuotaId() == thisQuota.getQuotaAncestorId()) {
+            quotaList.remove(thisQuota.getQuotaIndex());
+        } else {
+            Quota parentQuota = findQuota(thisQuota.getQuotaParentId());
+            parentQuota.getQuotaList().set(thisQuota.getQuotaIndex(), null);
+        }
+    }
+
+    /**
+     * A quota matches if it or any quota below it has the question number. The recursion accepts
+     * the null slots left by removeQuota.
+     */
+    public boolean containsQuestion(Quota quota, int questionNo) {
+        if (quota == null) return false;
+        if (quota.getQuestionNumber() == questionNo) return true;
+        QuotaList quotaList = quota.getQuotaList();
+        if (quotaList != null) {
+            for (int i=0; i<quotaList.size(); i++) {
+                if (containsQuestion(quotaList.get(i), questionNo)) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A depth-first search through every top-level quota and its sub-quotas. Returns null when no
+     * quota has the id.
+     */
+    public Quota findQuota(long quotaId) {
+        for(int i=0; i<quotaList.size(); i++) {
+            Quota foundQuota = findQuotaIn(quotaList.get(i), quotaId);
+            if(foundQuota != null) return foundQuota;
+        }
+        return null;
+    }
+
+    private Quota findQuotaIn(Quota quota, long quotaId) {
+        if(quota == null)
+            return null;
+        if(quota.getQuotaId() == quotaId)
+            return quota;
+        QuotaList qList = quota.getQuotaList();
+        if(qList == null)
+            return null;
+        for(int j=0; j<qList.size(); j++) {
+            Quota foundQuota = findQuotaIn(qList.get(j), quotaId);
+            if(foundQuota != null) return foundQuota;
+        }
+        return null;
+    }
+
+    /**
+     * buildPath adds indexes as the recursion unwinds, innermost first, and the top-level index
+     * comes last. For a quota at top index 2, child 0 and grandchild 3, the list is [3, 0, 2],
+     * which becomes [2, 0, 3] after inverse. An id that is not found gives an empty path.
+     */
+    private IntList quotaPath(long quotaId) {
+        IntList path = new IntList();
+        for(int i=0; i<quotaList.size(); i++) {
+            if(buildPath(quotaList.get(i), quotaId, path)) {
+                path.add(i);
+                break;
+            }
+        }
+        path.inverse();
+        return path;
+    }
+
+    private boolean buildPath(Quota quota, long quotaId, IntList path) {
+        if(quotaId == quota.getQuotaId()) return true;
+        QuotaList qList = quota.getQuotaList();
+        if(qList == null) return false;
+        for(int j=0; j<qList.size(); j++) {
+            Quota thisQuota = qList.get(j);
+            if(thisQuota == null) continue;
+            if(buildPath(thisQuota, quotaId, path)) {
+                path.add(j);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each index in the path after the first is looked up in the previous quota's sub-list, so the
+     * path must come from quotaPath on the current tree.
+     */
+    private Quota quotaAt(IntList path) {
+        if(path == null || path.size() == 0) return null;
+        Quota thisQuota = quotaList.get(path.get(0));
+        for(int i=1; i<path.size(); i++)
+            thisQuota = thisQuota.getQuotaList().get(path.get(i));
+        return thisQuota;
+    }
+
+    /**
+     * A quota with sub-quotas is open if any sub-quota is open, full if any is full,
+     * and unlimited otherwise.
+     */
+    private int quotaStatus(Quota quota) {
+        // A leaf counts only if it has a positive limit and is either ungrouped (-1) or the quota
+        // whose index names its group. Such a leaf is full once its current value reaches the
+        // limit: with limit 100, a value of 100 is full and 99 is open. Any other leaf is
+        // unlimited.
+        int result = quotaUnlimited;
+        QuotaList qList = quota.getQuotaList();
+        if(qList == null) {
+            if(quota.getQuotaLimit() > 0 &&
+                (quota.getGroupIndex() == -1 || quota.getGroupIndex() == quota.getQuotaIndex())) {
+                if(quota.getQuotaLimit() <= quota.getCurrentQuotaValue())
+                    return quotaFull;
+                else
+                    return quotaOpen;
+            }
+            else result = quotaUnlimited;
+        } else {
+            boolean answerable = true;
+            for(int wk=0; wk<qList.size(); wk++) {
+                Quota quota2 = qList.get(wk);
+                if(quota2 == null) continue;
+                int status = quotaStatus(quota2);
+                // One open sub-quota makes the whole parent open, so the scan stops there. A
+                // parent whose sub-list is empty or holds only null slots stays unlimited.
+                if(status == quotaOpen)
+                    return quotaOpen;
+                if(status == quotaFull) answerable = false;
+            }
+            if(!answerable) result = quotaFull;
+        }
+        return result;
+    }
+
+    /**
+     * Walks both trees in step, so thatQuota must have the same shape as thisQuota. Only the
+     * current values of leaves are copied; limits and inner nodes are left alone.
+     */
+    private void copyValues(Quota thisQuota, Quota thatQuota) {
+        if(thisQuota == null) return;
+        QuotaList thisQuotaList = thisQuota.getQuotaList();
+        QuotaList thatQuotaList = thatQuota.getQuotaList();
+        if(thisQuotaList != null) {
+            for(int i=0; i<thisQuotaList.size(); i++)
+                copyValues(thisQuotaList.get(i), thatQuotaList.get(i));
+        } else
+            thatQuota.setCurrentQuotaValue(thisQuota.getCurrentQuotaValue());
+    }
+
+    /**
+     * Rewrites the cell references in the formulas of all matrix questions. With a matrix given,
+     * references into that matrix are shifted by the row or column delta; without one, the
+     * question numbers in references follow a question moved from one number to another,
+     * removed (target 0) or inserted (source 0).
+     */
+    private void shiftReferences(QuestionMatrix qm, int rowNo, int colNo, int rowDelta, int colDelta, int fromQuestionNo, int toQuestionNo) {
+        // i is the 1-based question number. It is used as the prefix for references in this
+        // question's own formulas that lack a question number.
+        for(int i=1; i<=questions.size(); i++) {
+            Question iQuestion = (Question)questions.get(i-1);
+            if(iQuestion.getGetItemName() != 4) continue;
+            QuestionMatrix iQuestionMatrix = (QuestionMatrix)iQuestion;
+            for(int wk=0; wk<iQuestionMatrix.getRowCount(); wk++) {
+                for(int wk1=0; wk1<iQuestionMatrix.getColumnCount(); wk1++) {
+                    QuestionMatrixCell iCell = iQuestionMatrix.getCell(wk, wk1);
+                    if(iCell == null || !iCell.isNumeric() || Utilities.isNullOrEmpty(iCell.getFormula())) continue;
+                    String prefixedFormula = prefixFormula(iCell.getFormula(), i);
+                    // The matcher keeps scanning the formula as it was before any rewrite, while
+                    // prefixedFormula is replaced after each change. useMod holds the total length
+                    // change so far, so start and end point into the current text. For example, if
+                    // a 5-character reference becomes 6 characters, every later match moves right
+                    // by 1.
+                    Matcher matcher = Pattern.compile(StringTable.Decoder.decode(93916)).matcher(prefixedFormula);
+
+                    int useMod = 0;
+                    for(boolean occurs=matcher.find(); occurs; occurs=matcher.find()) {
+                        String text = matcher.group();
+                        int start =  matcher.start() + useMod;
+                        // end is the index of the last character of the match, not one past it,
+                        // and is passed that way to replaceRange.
+                        int end = matcher.end() - 1 + useMod;
+                        String text1 = text.substring(0, text.indexOf(StringTable.Decoder.decode(93534)) + 1);
+                        String text1_ = text.substring(text.indexOf(StringTable.Decoder.decode(93534)) + 1);
+                        int coordSheetRef = Integer.parseInt(text1.substring(1, text1.length() - 1));  // question number between prefix and separator
+                        String coord0 = "";
+                        // In matrix mode, only references into the given matrix's question are
+                        // touched. A row shift is checked before a column shift, so a single call
+                        // changes at most one coordinate of a reference.
+                        if(qm != null) {
+                            if(coordSheetRef != indexOfQuestionById(qm.getQuestionId()))
+                                continue;
+                            int row = Utilities.fromLetters(text1_
+                                .replaceAll(StringTable.Decoder.decode(93944), ""));
+                            // Columns are 1-based in the formula text and 0-based here. They are
+                            // written back as col + colDelta + 1, so column 3 shifted by -1
+                            // becomes 2.
+                            int col = Integer.parseInt(text1_
+                                .replaceAll(StringTable.Decoder.decode(93951), "")) - 1;
+
+                            if(0 < Math.abs(rowDelta) && rowNo <= row) {
+                                // When rows are deleted, a reference to the first deleted row gets
+                                // the marker in place of its row. A row shifted below 0 gets the
+                                // same marker.
+                                if(rowDelta < 0 && rowNo == row) {
+                                    coord0 = StringTable.Decoder.decode(93961) + text1_
+                                        .replaceAll(StringTable.Decoder.decode(93951), "");
+                                } else {
+                                    String desc = (row + rowDelta >= 0) ? Utilities.toLetters(row + rowDelta, true) : StringTable.Decoder.decode(93961);
+                                    coord0 = desc + text1_
+                                        .replaceAll(StringTable.Decoder.decode(93951), "");
+                                }
+                            } else if(0 < Math.abs(colDelta) && colNo <= col) {
+                                if(colDelta < 0 && colNo == col) {
+                                    coord0 = Utilities.toLetters(row, true) +
+                                        StringTable.Decoder.decode(93961);
+                                } else {
+                                    String desc = (col + colDelta + 1 >= 1) ? String.valueOf(col + colDelta + 1) : StringTable.Decoder.decode(93961);
+                                    coord0 = Utilities.toLetters(row, true) +
+                                        desc;
+                                }
+                            }
+                            if(!coord0.equals("")) {
+                                String newReference = text1 + coord0;
+                                prefixedFormula = Utilities.replaceRange(prefixedFormula, newReference, start, end);
+                                useMod += newReference.length() - text.length();
+                            }
+                        } else {
+                            // This branch handles a question moved from fromQuestionNo to
+                            // toQuestionNo. References to the moved question follow it, and the
+                            // questions passed over shift by one. Moving 2 to 5 turns 2 into 5 and
+                            // 3..5 into 2..4. Moving 5 to 2 turns 5 into 2 and 2..4 into 3..5.
+                            if(fromQuestionNo > 0 && toQuestionNo > 0) {
+                                if(coordSheetRef == fromQuestionNo) {
+                                    coord0 = StringTable.Decoder.decode(3080) +
+                                        toQuestionNo + StringTable.Decoder.decode(93534) +
+                                        text1_;
+                                } else if(fromQuestionNo < coordSheetRef &&
+                                            coordSheetRef <= toQuestionNo) {
+                                    coord0 = StringTable.Decoder.decode(3080) +
+                                        (coordSheetRef-1) + StringTable.Decoder.decode(93534) +
+                                        text1_;
+                                } else if(toQuestionNo <= coordSheetRef &&
+                                    coordSheetRef < fromQuestionNo) {
+                                    coord0 = StringTable.Decoder.decode(3080) +
+                                        (coordSheetRef+1) + StringTable.Decoder.decode(93534) +
+                                        text1_;
+                                }
+                            } else if(fromQuestionNo > 0 &&
+                                toQuestionNo == 0) {
+                                if(coordSheetRef == fromQuestionNo) {
+                                    coord0 = StringTable.Decoder.decode(93961);
+                                } else if(coordSheetRef > fromQuestionNo) {
+                                    coord0 = StringTable.Decoder.decode(3080) +
+                                        (coordSheetRef-1) + StringTable.Decoder.decode(93534) +
+                                        text1_;
+                                }
+                            } else if(fromQuestionNo == 0 &&
+                                toQuestionNo > 0) {
+                                if(coordSheetRef >= toQuestionNo) {
+                                    coord0 = StringTable.Decoder.decode(3080) +
+                                        (coordSheetRef+1) + StringTable.Decoder.decode(93534) +
+                                        text1_;
+                                }
+                            }
+                            if(!coord0.equals("")) {
+                                prefixedFormula = Utilities.replaceRange(prefixedFormula, coord0, start, end);
+                                useMod += coord0.length() - text.length();
+                            }
+                        }
+                    }
+                    // The formula is always stored in its prefixed, upper-cased form, even when no
+                    // reference was rewritten.
+                    iCell.setFormula(prefixedFormula);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the upper-cased formula in which every reference without a question number
+     * gets the number of the given question.
+     */
+    private String prefixFormula(String formula, int questionIndex) {
+        // The matcher below runs over this upper-cased text. Each unprefixed reference it finds is
+        // replaced everywhere in result at once, through replaceAll.
+        String result = formula.toUpperCase().replaceAll(StringTable.Decoder.decode(93859), "");
+        String prefix = StringTable.Decoder.decode(3080) + questionIndex + StringTable.Decoder.decode(93534);
+
+        Matcher matcher = Pattern.compile(StringTable.Decoder.decode(93862)).matcher(result);
+        for(boolean occurs=matcher.find(); occurs; occurs=matcher.find()) {
+            String text = matcher.group();
+            if(text.indexOf(StringTable.Decoder.decode(93534)) == -1)
+                result = result.replaceAll(StringTable.Decoder.decode(93898) + text + StringTable.Decoder.decode(93905), prefix + text);
+        }
+        return result;
+    }
+
+    public String buildMatrixText() {
+        StringBuffer textBuf = new StringBuffer();
+        try {
+            // The leading delimiter leaves the first cell of the header row empty. Question i
+            // (0-based) then gets a mark when its bit is set. No delimiter follows the last
+            // column.
+            textBuf.append(StringTable.Decoder.decode(-8466));
+            for(int i=0; i<getQuestionCount(); i++) {
+                textBuf.append(getBitSet().get(i) ? StringTable.Decoder.decode(3094) : "");
+                textBuf.append(i < getQuestionCount()-1 ? StringTable.Decoder.decode(-8466) : "");
+            }
+            textBuf.append(StringTable.Decoder.decode(77960));
+            textBuf.append(StringTable.Decoder.decode(-8466));
+            appendBranchRows(textBuf, 1, getQuestionCount(), StringTable.Decoder.decode(-8466));
+            textBuf.append(StringTable.Decoder.decode(77960));
+            for(int i = 1; i <= getQuestionCount(); i++) {
+                boolean includesConditions = false;
+                // A question gets its own block only when at least one branch has a condition of
+                // that size.
+                for(int z=0; z<branches.size(); z++) { // find branches which have conditions on i
+                    if(((Branch)branches.get(z)).hasConditionOfSize(i)){
+                        includesConditions = true;
+                    }
+                }
+                if(!includesConditions) continue;
+                appendBranchRows(textBuf, i, i, StringTable.Decoder.decode(-8466));
+                // Pads the label row with count - 1 empty cells so it has as many columns as the
+                // header.
+                for(int k=2; k<=getQuestionCount(); k++)
+                    textBuf.append(StringTable.Decoder.decode(-8466));
+                textBuf.append(StringTable.Decoder.decode(77960));
+                for(int j=0; j<branches.size(); j++) {
+                    if(((Branch)branches.get(j)).hasConditionOfSize(i)){
+                        Branch branch = (Branch)branches.get(j);
+                        textBuf.append(StringTable.Decoder.decode(92840))
+                            .append(branch.getDescription())
+                            .append(StringTable.Decoder.decode(-8466));
+                        BitSet flags = branch.getFlags();
+                        for(int k=1; k<=getQuestionCount(); k++) {
+                            // For branch modes 1 and 2, columns after question i are filled with a
+                            // fixed filler, not the branch flags. Flag bit k - 1 belongs to
+                            // question k.
+                            if((branch.getMode() == 1 || branch.getMode() == 2) && k > i) {
+                                textBuf.append(StringTable.Decoder.decode(3082));
+                            } else {
+                                if(flags.get(k-1)) {
+                                    // Mark mode 1 selects one symbol for a set flag; every other
+                                    // mode uses the second symbol.
+                                    textBuf.append(getMarkMode() == 1 ? StringTable.Decoder.decode(3094) :
+                                                StringTable.Decoder.decode(3076));
+                                }
+                            }
+                            if(k<getQuestionCount())
+                                textBuf.append(StringTable.Decoder.decode(-8466));
+                        }
+                        textBuf.append(StringTable.Decoder.decode(77960));
+                    }
+                }
+            }
+        } catch(DataAccess.StorageException e) {
+            log.error(Utilities.getStackTraceAsString(e));
+            // A storage failure does not abort. The text built so far is returned, followed by the
+            // error message.
+            textBuf.append(StringTable.Decoder.decode(92844) + e.getMessage());
+        }
+        return textBuf.toString();
+    }
+
+    /**
+     * Appends the numbered, shortened texts of the given questions.
+     * @param buf the StringBuffer to append to
+     * @param from the first question to write
+     * @param to the last question to write
+     * @param delimiter the column separator
+     * @throws StorageException when a question cannot be read
+     */
+    private void appendBranchRows(StringBuffer buf, int from, int to, String delimiter)
+        throws DataAccess.StorageException
+    {
+        // from and to are 1-based and both included.
+        for(int i=from; i<=to; i++) {
+            String question = getQuestion(i).getErrorMessage2();
+            // A question without text gives an empty cell, not the word null.
+            if(question == null)
+                question = "";
+            // Any delimiter inside the question text is replaced so it cannot split a column. The
+            // text is cut to 100 characters.
+            question = Utilities.truncate(question.replaceAll(StringTable.Decoder.decode(92772), "").replaceAll(StringTable.Decoder.decode(2987), StringTable.Decoder.decode(2851)).replaceAll(delimiter, StringTable.Decoder.decode(92835)), 100);
+            buf.append(i).append(StringTable.Decoder.decode(92837)).append(question);
+            buf.append(i < to ? delimiter : "");
+        }
+    }
 }
