@@ -42,7 +42,7 @@ import com.bridalix.survey.util.IntegerList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.TimeUtil;
 import com.bridalix.survey.util.Utilities;
-import com.bridalix.survey.view.util.TextEncoder;
+import com.bridalix.survey.view.util.HtmlEntities;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -332,7 +332,7 @@ public class RawDataExport {
           ReportFileManager rfm = ReportFileManager.getInstance();
           // In background mode this method returns at once. Completion and errors are left to the
           // queued thread and its callback.
-          rfm.getQueue().enqueue(exportThread);
+          rfm.getQueue().execute(exportThread);
        }
        else {
            try {
@@ -530,7 +530,7 @@ public class RawDataExport {
                         returnBuf = buildRow(r, firstRow);
                         if(returnBuf != null) {
                             firstRow = false;
-                            outputWriter.write(TextEncoder.encode(returnBuf.toString()));
+                            outputWriter.write(HtmlEntities.unescapeMarkup(returnBuf.toString()));
                         }
                         // Get the id ot the last respondent exported
                        lastRespondentIdExported = r.getRespondentId();

@@ -3,7 +3,7 @@ package com.bridalix.survey.business.report;
 import com.bridalix.chart.BarChart;
 import com.bridalix.chart.Chart;
 import com.bridalix.chart.PieChart;
-import com.bridalix.image.PngEncoder;
+import app.image.encoder.PngEncoder;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.report.databean.ReportCountBean;
 import com.bridalix.survey.business.report.databean.ReportCrossTabBean;
@@ -11,7 +11,7 @@ import com.bridalix.survey.business.report.databean.ReportOption;
 import com.bridalix.survey.business.report.databean.ReportQuestionBean;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
-import com.bridalix.survey.view.util.TextEncoder;
+import com.bridalix.survey.view.util.HtmlEntities;
 import com.bridalix.survey.view.util.Util;
 
 import java.awt.Font;
@@ -159,7 +159,7 @@ public class ReportChartProvider {
 
 		try {
 			PngEncoder encoder = new PngEncoder(PNG_COMPRESSION_LEVEL);
-			encoder.a(img, out);
+			encoder.encode(img, out);
 			out.flush();
 			return true;
 		
@@ -439,7 +439,7 @@ public class ReportChartProvider {
 			dataPoints[i] = (com.bridalix.chart.i)valueList.get(i);
 			// The data points hold the wrapped label as is; only the series labels are converted
 			// and encoded.
-			seriesLabels[i] = TextEncoder.encode(Util.convertFromISOtoCP1252((String)labelList.get(i)));
+			seriesLabels[i] = HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252((String)labelList.get(i)));
 		}
 		
 		chart.K(count);
@@ -475,7 +475,7 @@ public class ReportChartProvider {
 		for (int i =0; i < count; i++){
 			dataPoints[i] = (com.bridalix.chart.i)valueList.get(i);
 			String label = (String)labelList.get(i);
-			seriesLabels[i] = TextEncoder.encode(Util.convertFromISOtoCP1252(label));
+			seriesLabels[i] = HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(label));
 		}
 		
 		chart.K(count);
@@ -516,7 +516,7 @@ public class ReportChartProvider {
 			}
 			// Column labels are encoded before wrapping, while row labels below are wrapped before
 			// encoding.
-			columnLabels[i] = wrapLabel(TextEncoder.encode(Util.convertFromISOtoCP1252(colLabel)), labelMaxLength);
+			columnLabels[i] = wrapLabel(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(colLabel)), labelMaxLength);
 			
 			int rowCount = matrix[i].length;
 			
@@ -546,7 +546,7 @@ public class ReportChartProvider {
 				com.bridalix.chart.i dp = new com.bridalix.chart.i(j, dValue, rowLabel, rowLabel);
 				
 				dataPoints[j] = dp;
-				rowLabels[j] = TextEncoder.encode(Util.convertFromISOtoCP1252(rowLabel));
+				rowLabels[j] = HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(rowLabel));
 			}
 			
 			chart.K(rowCount);

@@ -8,7 +8,7 @@ import com.bridalix.survey.business.User2;
 import com.bridalix.survey.database.ReportFileDB;
 import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.TaskQueue;
+import com.bridalix.survey.util.ThreadPool;
 import com.bridalix.survey.util.Utilities;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class ReportFileManager {
 	static ReportWriter generator;
 	private static SimpleDateFormat dateFormat; // format file names' dates
 	// Thread queue for reports that generate output files.
-	private TaskQueue queue;
+	private ThreadPool queue;
 	/**
 	 * The type codes are not contiguous (1, 2, 4, 6). Adding a type needs a case in
 	 * isSupportedFileType, getReportFileUrl, isReportFileExpired, buildFileName and
@@ -87,7 +87,7 @@ public class ReportFileManager {
 				SystemGlobals.getProperty("bridalix.report.maxFileGenerationThreads"), DEFAULT_THREAD_COUNT);
 		// DEFAULT_THREAD_COUNT (5) is the fallback given to Utilities.toInt for the configured
 		// thread count.
-		queue = new TaskQueue(QUEUE_NAME, threadCount);
+		queue = new ThreadPool(QUEUE_NAME, threadCount);
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class ReportFileManager {
 			// file name to this same buffer.
 			ReportWriterThread thread = new ReportWriterThread(this, report, fileType, outputPath, MODE_USE_CACHE );
 			// Add the report thread to queue
-			queue.add(thread);
+			queue.execute(thread);
 		} catch (Throwable e) {
 			// Output is left empty
 			Utilities.logError(null, e, "ReportFileManager.prepareReportFile(): " + "SurveyId = "
@@ -587,9 +587,9 @@ public class ReportFileManager {
 	/**
 	 * Gives the thread queue that is responsible processing report file
 	 * generation requests.
-	 * @return TaskQueue
+	 * @return ThreadPool
 	 */
-	public TaskQueue getQueue() {
+	public ThreadPool getQueue() {
 		return queue;
 	}
 }

@@ -3,7 +3,7 @@ package com.bridalix.survey.business.report;
 import com.bridalix.chart.BarChart;
 import com.bridalix.chart.Chart;
 import com.bridalix.chart.PieChart;
-import com.bridalix.image.PngEncoder;
+import app.image.encoder.PngEncoder;
 import com.bridalix.survey.bean.LinkBean;
 import com.bridalix.survey.business.FileManager;
 import com.bridalix.survey.business.SurveyManager2;
@@ -749,7 +749,7 @@ public class ReportHtmlWriter {
 		String pathName = destination.getPath()+"/"+fileName;
 		FileOutputStream fos = new FileOutputStream(pathName);
 		PngEncoder encoder = new PngEncoder(2);
-		encoder.a(image, fos);
+		encoder.encode(image, fos);
 		fos.flush();
 		fos.close();				
 	}

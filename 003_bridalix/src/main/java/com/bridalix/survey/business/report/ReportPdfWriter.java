@@ -32,7 +32,7 @@ import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.TimeUtil;
 import com.bridalix.survey.util.Utilities;
-import com.bridalix.survey.view.util.TextEncoder;
+import com.bridalix.survey.view.util.HtmlEntities;
 import com.bridalix.survey.view.util.Util;
 
 import java.io.File;
@@ -531,7 +531,7 @@ public class ReportPdfWriter
 		try
 		{
 			Paragraph p = new Paragraph(
-					TextEncoder.encode(Util.convertFromISOtoCP1252(reportSettings.getHeading())),
+					HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(reportSettings.getHeading())),
 					titleFont);
 			p.setAlignment(Element.ALIGN_CENTER);
 			document.add(p);
@@ -923,7 +923,7 @@ public class ReportPdfWriter
 	{
 		// Header without border
 		HeaderFooter header = new HeaderFooter(
-				new Phrase(TextEncoder.encode(Util.convertFromISOtoCP1252(
+				new Phrase(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(
 						this.reportSettings.getHeader()))),
 				false);
 		header.setAlignment(Element.ALIGN_CENTER);
@@ -932,7 +932,7 @@ public class ReportPdfWriter
 		
 		// Footer without border
 		HeaderFooter footer = new HeaderFooter(
-				new Phrase(TextEncoder.encode(Util.convertFromISOtoCP1252(
+				new Phrase(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(
 						this.reportSettings.getFooter()))),
 				false);
 		footer.setAlignment(Element.ALIGN_CENTER);
@@ -1084,7 +1084,7 @@ public class ReportPdfWriter
 			p.setSpacingBefore(SPACING_MEDIUM);
 			this.bodyDocument.add(c);
 			
-			this.bodyDocument.add(new Paragraph(Utilities.formatText(TextEncoder.encode(
+			this.bodyDocument.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(
 					Util.convertFromISOtoCP1252(styleSheet.getExecutiveSummary()))), bodyFont));
 		}
 		catch (DocumentException de)
@@ -1143,7 +1143,7 @@ public class ReportPdfWriter
 			p.setSpacingBefore(SPACING_MEDIUM);
 			this.bodyDocument.add(c);
 			
-			this.bodyDocument.add(new Paragraph(Utilities.formatText(TextEncoder.encode(
+			this.bodyDocument.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(
 					Util.convertFromISOtoCP1252(styleSheet.getPreliminaryResearchReview()))), bodyFont));
 		}
 		catch (DocumentException de)
@@ -1173,7 +1173,7 @@ public class ReportPdfWriter
 			p.setSpacingBefore(SPACING_MEDIUM);
 			this.bodyDocument.add(c);
 			
-			this.bodyDocument.add(new Paragraph(Utilities.formatText(TextEncoder.encode(
+			this.bodyDocument.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(
 					Util.convertFromISOtoCP1252(styleSheet.getMethodOfResearch()))), bodyFont));
 		}
 		catch (DocumentException de)
@@ -1222,7 +1222,7 @@ public class ReportPdfWriter
 					p1.setSpacingBefore(SPACING_MEDIUM);
 					Section c1 = c.addSection(p1);
 					c1.add(new Paragraph(Utilities.formatText(
-							TextEncoder.encode(Util.convertFromISOtoCP1252(styleSheet
+							HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(styleSheet
 									.getSurveyResearchFindings()))), bodyFont));
 					c1.setNumberDepth(0);
 				}
@@ -1235,7 +1235,7 @@ public class ReportPdfWriter
 					p1.setSpacingBefore(SPACING_MEDIUM);
 					Section s1 = c.addSection(p1);
 					s1.add(new Paragraph(Utilities.formatText(
-							TextEncoder.encode(Util.convertFromISOtoCP1252(styleSheet
+							HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(styleSheet
 									.getConclusion()))),
 							bodyFont));
 					s1.setNumberDepth(0);

@@ -35,7 +35,7 @@ import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.util.TimeUtil;
 import com.bridalix.survey.util.IntegerList;
-import com.bridalix.survey.view.util.TextEncoder;
+import com.bridalix.survey.view.util.HtmlEntities;
 import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.business.invitation.Invitee;
 
@@ -1925,7 +1925,7 @@ public class ReportSpssExport {
 	private String questionLabel(Question question) throws UnsupportedEncodingException {
 
 		String questionText = question.getQuestionText();
-		String covnertedStr = TextEncoder.decode(questionText);
+		String covnertedStr = HtmlEntities.unescapeMarkup(questionText);
 
 		return toVariableLabel(covnertedStr);
 	}

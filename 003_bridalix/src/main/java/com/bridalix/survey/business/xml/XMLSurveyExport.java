@@ -4,7 +4,7 @@ import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.TaskQueue;
+import com.bridalix.survey.util.ThreadPool;
 import com.bridalix.survey.util.Utilities;
 
 public class XMLSurveyExport
@@ -14,7 +14,7 @@ public class XMLSurveyExport
 	private User2 user;
 	private String exportKey;
 	private static final int DEFAULT_THREAD_COUNT = 5;
-	private static TaskQueue exportQueue;
+	private static ThreadPool exportQueue;
 
 	/**
 	 * One queue is shared by every instance, and its thread count is fixed once, when the class
@@ -26,7 +26,7 @@ public class XMLSurveyExport
 		// The default of 5 is passed for a property that is missing or cannot be parsed.
 		final int threadCount = Utilities.parseInt(threadCountStr, DEFAULT_THREAD_COUNT);
 
-		exportQueue = new TaskQueue("Survey export queue", threadCount);
+		exportQueue = new ThreadPool("Survey export queue", threadCount);
 	}
 
 	public XMLSurveyExport(User2 user, SurveyProxy survey, String exportKey)
@@ -42,6 +42,6 @@ public class XMLSurveyExport
 	public void export(boolean includeQuestions, boolean includeResponses, boolean includeReports, String exportFilename, StringBuffer message) 
 	{
 		SurveyExportTask task = new SurveyExportTask(this, user, survey, exportKey, includeQuestions, includeResponses, includeReports, exportFilename, message);
-		exportQueue.addTask(task);
+		exportQueue.execute(task);
 	}
 }
