@@ -8,7 +8,7 @@ import com.bridalix.survey.business.Dropdown;
  * Stub to hold parsed data for export to PDF table.
  * 
  */
-class CellData  {
+public class CellData  {
 	
 	/**
 	 * Type 0 matches no case in ChoiceMatrixTable, so a default cell renders empty.

@@ -37,7 +37,7 @@ public class ChoiceGridTable extends ChoiceTableBase {
 		this.narrow = condensed;
 	}
 	
-	protected ChoiceTableBase buildTable(Rectangle page) throws DocumentException {
+	public ChoiceTableBase buildTable(Rectangle page) throws DocumentException {
 		// First pass measures the row heights, second pass uses the tallest row as minimum height
 		ChoiceTableBase temp = buildGrid(16f, page);
 		return buildGrid(temp.getMaxRowHeight(), page);
@@ -128,7 +128,7 @@ public class ChoiceGridTable extends ChoiceTableBase {
 	 * Chooses the longest label by character count, not by rendered width, and adds 7 pt of
 	 * padding. Null options give 0.
 	 */
-	static float measureWidestOption(String[] options, Font font) {
+	public static float measureWidestOption(String[] options, Font font) {
 		int length = 0;
 		int index = 0;
 		if (options == null) {

@@ -50,7 +50,7 @@ public class ChoiceMatrixTable extends ChoiceTableBase {
 	 * Returns null when there are more than MAX_COLUMNS columns and overflow is forbidden, so
 	 * callers must handle null. Otherwise columns past MAX_COLUMNS are dropped.
 	 */
-	protected ChoiceTableBase buildTable(Rectangle page) throws DocumentException {
+	public ChoiceTableBase buildTable(Rectangle page) throws DocumentException {
 		
 		// Set limits
 		if (MAX_COLUMNS < this.columns) {

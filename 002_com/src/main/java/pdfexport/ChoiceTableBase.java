@@ -68,7 +68,7 @@ public abstract class ChoiceTableBase extends PdfPTable {
 		return maxHeight;
 	}
 	
-	protected abstract ChoiceTableBase buildTable(Rectangle page) throws DocumentException;
+	public abstract ChoiceTableBase buildTable(Rectangle page) throws DocumentException;
 	
 	/**
 	 * Cell renderer for iText. Draws a round radio button on

@@ -45,6 +45,13 @@ import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.Util;
 
+import pdfexport.CellData;
+import pdfexport.ChoiceGridTable;
+import pdfexport.ChoiceMatrixTable;
+import pdfexport.ChoiceTableBase;
+import pdfexport.PageFooterHelper;
+import pdfexport.TagBorderHelper;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -141,6 +148,8 @@ public class PdfSurvey {
   private String valueNone;
   /** Text preceding the values of a rating condition of branch type 0. */
   private String valueOne;
+  /** Text preceding the options of a condition that needs at least one of them. */
+  private String atLeastOne;
   /** Text preceding the options of a single-choice condition. */
   private String item;
   /** Natural language of "selected all of the following". */
@@ -284,8 +293,8 @@ public class PdfSurvey {
       PdfWriter writer = PdfWriter.getInstance(document, pdfOutput);
       writer.setViewerPreferences(PdfWriter.PageLayoutSinglePage);
       writer.setPageEvent(
-            new PageHeader(backgroundImagePath, page, of));
-      writer.setPageEvent(new PageBackground());
+            new PageFooterHelper(backgroundImagePath, page, of));
+      writer.setPageEvent(new TagBorderHelper());
       float marginInPoint = 36f; // 36 points is 0.5 inch
       document.setMargins(marginInPoint, marginInPoint, marginInPoint,
           marginInPoint);
@@ -674,9 +683,9 @@ public class PdfSurvey {
     int columnCount = calculateColumnCount(items, optionFont);
     int rowCount = (int) Math.ceil( (double) dataCount / columnCount);
     // Create the choice table and lay it out on the page.
-    LayoutTable table = new ChoiceTable(columnCount, rowCount, optionFont, items, ratingVerticalLayout,
+    ChoiceTableBase table = new ChoiceGridTable(columnCount, rowCount, optionFont, items, ratingVerticalLayout,
         false, false);
-    LayoutTable ltable = table.layout(getPageSize());
+    ChoiceTableBase ltable = table.buildTable(getPageSize());
     breakPageIfTableTooTall(ltable, document, writer);
     document.add(ltable);
     breakPageIfLow(document, writer);
@@ -747,16 +756,16 @@ public class PdfSurvey {
     items = cleanTexts(items);
 
     int cellCount = calculateColumnCount(items, optionFont);
-    LayoutTable table = null;
+    ChoiceTableBase table = null;
     if (!multipleSingleColumn) {
       int rows = (int) Math.ceil( (double) optionCount / cellCount);
-      table = new ChoiceTable(cellCount, rows, optionFont, items, multipleVerticalLayout,
+      table = new ChoiceGridTable(cellCount, rows, optionFont, items, multipleVerticalLayout,
           isMultipleOn, false);
     }
     else {
-      table = new ChoiceTable(1, optionCount, optionFont, items, true, isMultipleOn, false);
+      table = new ChoiceGridTable(1, optionCount, optionFont, items, true, isMultipleOn, false);
     }
-    LayoutTable ltable = table.layout(getPageSize());
+    ChoiceTableBase ltable = table.buildTable(getPageSize());
 
     breakPageIfTableTooTall(ltable, document, writer);
     document.add(ltable);
@@ -773,7 +782,7 @@ public class PdfSurvey {
       }
       document.add(createParagraph(otherOption, optionFont, 2f, 6f));
       // Size the answer box after the widest option, within the page width.
-      float floatLength = ChoiceTable.getMaxItemWidth(items, optionFont) * 2.0f;
+      float floatLength = ChoiceGridTable.measureWidestOption(items, optionFont) * 2.0f;
       floatLength = Math.min(floatLength, getPageSize().getWidth() - 2*36);
       floatLength = floatLength < 160 ? 160.0f : floatLength;
       PdfPTable tbOtherAnswer = new PdfPTable(1);
@@ -808,16 +817,16 @@ public class PdfSurvey {
 
     // Print all choices in a table.
     int cellCount = calculateColumnCount(items, optionFont);
-    LayoutTable table = null;
+    ChoiceTableBase table = null;
     if (!dropdownSingleColumn) {
       int rows = (int) Math.ceil( (double) optionCount / cellCount);
-      table = new ChoiceTable(cellCount, rows, optionFont, items, dropdownVerticalLayout,
+      table = new ChoiceGridTable(cellCount, rows, optionFont, items, dropdownVerticalLayout,
           isMultipleOn, false);
     }
     else {
-      table = new ChoiceTable(1, optionCount, optionFont, items, true, isMultipleOn, false);
+      table = new ChoiceGridTable(1, optionCount, optionFont, items, true, isMultipleOn, false);
     }
-    LayoutTable ltable = table.layout(getPageSize());
+    ChoiceTableBase ltable = table.buildTable(getPageSize());
     breakPageIfTableTooTall(ltable, document, writer);
     document.add(ltable);
     breakPageIfLow(document, writer);
@@ -895,10 +904,10 @@ public class PdfSurvey {
       optionFont = PdfStyles.smallRomanFont;
 
     // Create the cells of the layout table.
-    MatrixCell[][] newCells = new MatrixCell[columnCount][rowCount];
+    CellData[][] newCells = new CellData[columnCount][rowCount];
     for (int i = 0; i < rowCount; i++)
       for (int j = 0; j < columnCount; j++)
-        newCells[j][i] = new MatrixCell();
+        newCells[j][i] = new CellData();
 
     // We might need to extract the embedded dropdowns that are
     // too tall. Create a HashMap that stores the labels of
@@ -919,7 +928,7 @@ public class PdfSurvey {
       for (int j = 0; j < columnCount; j++) {
 
         QuestionMatrixCell cell = cells[j][i];
-        MatrixCell newCell = newCells[j][i];
+        CellData newCell = newCells[j][i];
         if (cell == null) {
           // set empty string for the text but don't change the type.
           newCell.setText("");
@@ -965,8 +974,8 @@ public class PdfSurvey {
     }
 
     // Now let's create a matrix table.
-    MatrixTable matrixTable = new MatrixTable( columnCount, rowCount, optionFont, newCells, dropDownLimit, dropOption);
-    LayoutTable ltable = matrixTable.layout(getPageSize());
+    ChoiceMatrixTable matrixTable = new ChoiceMatrixTable( columnCount, rowCount, optionFont, newCells, dropDownLimit, dropOption);
+    ChoiceTableBase ltable = matrixTable.buildTable(getPageSize());
     if (ltable != null) {
       breakPageIfTableTooTall(ltable, document, writer);
       document.add(ltable);
@@ -1507,14 +1516,14 @@ public class PdfSurvey {
 
       int cellCount = calculateColumnCount(items, dropdownFont);
       int rows = (int) Math.ceil( (double) optionCount / cellCount);
-      LayoutTable table = new ChoiceTable(cellCount, rows, dropdownFont, items, dropdownVerticalLayout,
+      ChoiceTableBase table = new ChoiceGridTable(cellCount, rows, dropdownFont, items, dropdownVerticalLayout,
           isMultipleOn, false);
 
       // Print a label for the dropdown item set.
       String dropdownLabel = cleanText(dropdown.getDropdownLabel());
       document.add(createParagraph(refNum + " " + dropdownLabel, dropdownFont, 8f, 8f));
 
-      LayoutTable ltable = table.layout(getPageSize());
+      ChoiceTableBase ltable = table.buildTable(getPageSize());
       breakPageIfTableTooTall(ltable, document, writer);
       document.add(ltable);
       breakPageIfLow(document, writer);
@@ -1615,7 +1624,7 @@ public class PdfSurvey {
     float horizontalMarginInPoint = 36f;
     float effectivePageWidth = getPageSize().getWidth() - horizontalMarginInPoint * 2;
     int cellCount = (int) ( (float) (effectivePageWidth * 0.95) /
-        (ChoiceTable.getMaxItemWidth( items, font) + 16 /* checkbox */+ 6 /* cmargin */));
+        (ChoiceGridTable.measureWidestOption( items, font) + 16 /* checkbox */+ 6 /* cmargin */));
     cellCount = cellCount > 1 ? cellCount : 1;
     // Calculate in 16 for the checkbox, 6 for the left and right cell margins.
     return cellCount;
@@ -1631,7 +1640,7 @@ public class PdfSurvey {
    * Breaks page if the first row of the table being printed would end
    * below 0.10*PageHeight.
    */
-  private void breakPageIfTableTooTall(LayoutTable ltable, Document document, PdfWriter writer) {
+  private void breakPageIfTableTooTall(ChoiceTableBase ltable, Document document, PdfWriter writer) {
     if (writer.getVerticalPosition(false) - ltable.getRowHeight(0) < getPageSize().getHeight()*0.10f)
       document.newPage();
   }

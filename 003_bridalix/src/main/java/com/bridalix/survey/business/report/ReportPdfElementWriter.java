@@ -247,9 +247,9 @@ public class ReportPdfElementWriter {
                String title = qd.getQuestionTitle();
                title = Utilities.cleanText(title);
                addQuestionTitleAndText(title,
-                                       com.bridalix.survey.view.util.HtmlUtil.escapeHtml( Util.convertFromISOtoCP1252( qd.getQuestionText() )),
-                                       com.bridalix.survey.view.util.HtmlUtil.escapeHtml( Util.convertFromISOtoCP1252( qd.getSectionTextBefore() )),
-                                       com.bridalix.survey.view.util.HtmlUtil.escapeHtml( Util.convertFromISOtoCP1252( qd.getSectionTextAfter() )),
+                                       com.bridalix.survey.view.util.HtmlEntities.unescapeMarkup( Util.convertFromISOtoCP1252( qd.getQuestionText() )),
+                                       com.bridalix.survey.view.util.HtmlEntities.unescapeMarkup( Util.convertFromISOtoCP1252( qd.getSectionTextBefore() )),
+                                       com.bridalix.survey.view.util.HtmlEntities.unescapeMarkup( Util.convertFromISOtoCP1252( qd.getSectionTextAfter() )),
                                        chapter);
 
                //Now call the write<Question type>Data method
@@ -525,7 +525,7 @@ public class ReportPdfElementWriter {
              String valRelFreq = formatNumber(relativeFrequencyArray[i], numericPrecision) + percentString;
              String valAdjFreq = formatNumber(adjustedRelativeFrequencyArray[i], numericPrecision) + percentString;
 
-             String[] columnData = {com.bridalix.survey.view.util.HtmlUtil.escapeHtml( Util.convertFromISOtoCP1252(options[i].getLabel())),
+             String[] columnData = {com.bridalix.survey.view.util.HtmlEntities.unescapeMarkup( Util.convertFromISOtoCP1252(options[i].getLabel())),
                                     valAbsFreq, valRelFreq,
                                     valAdjFreq};
              columnData = removeIndexes(columnData, hiddenColumns);
@@ -690,7 +690,7 @@ public class ReportPdfElementWriter {
              String valRelFreqChoice =formatNumber(relativeFrequencyByChoiceArray[i], numericPrecision) + percentString;
              String valAdjFreq = formatNumber(adjustedRelativeFrequencyArray[i], numericPrecision) + percentString;
 
-             String[] columnData = {com.bridalix.survey.view.util.HtmlUtil.escapeHtml( Util.convertFromISOtoCP1252(options[i].getLabel())),
+             String[] columnData = {com.bridalix.survey.view.util.HtmlEntities.unescapeMarkup( Util.convertFromISOtoCP1252(options[i].getLabel())),
                                     valAbsFreq, valRelFreqChoice, valRelFreq,
                                     valAdjFreq};
 
@@ -862,7 +862,7 @@ public class ReportPdfElementWriter {
            String valAdjFreq = formatNumber(adjustedRelativeFrequencyArray[i], numericPrecision) + percentString;
            String valCumAdjFreq = formatNumber(cumulativeAdjustedRelativeFrequencyArray[i], numericPrecision) + percentString;
 
-           String[] columnData = {com.bridalix.survey.view.util.HtmlUtil.escapeHtml( Util.convertFromISOtoCP1252(options[i].getLabel())),
+           String[] columnData = {com.bridalix.survey.view.util.HtmlEntities.unescapeMarkup( Util.convertFromISOtoCP1252(options[i].getLabel())),
                                   valAbsFreq, valCumAbsFreq, valRelFreq, valCumRelFreq,
                                   valAdjFreq, valCumAdjFreq};
            columnData = removeIndexes(columnData, hiddenColumns);
@@ -1031,7 +1031,7 @@ public class ReportPdfElementWriter {
            String valAdjFreq = formatNumber(adjustedRelativeFrequencyArray[i], numericPrecision) + percentString;
            String valCumAdjFreq = formatNumber(cumulativeAdjustedRelativeFrequencyArray[i], numericPrecision) + percentString;
 
-           String[] columnData = {com.bridalix.survey.view.util.HtmlUtil.escapeHtml( Util.convertFromISOtoCP1252(options[i].getLabel())),
+           String[] columnData = {com.bridalix.survey.view.util.HtmlEntities.unescapeMarkup( Util.convertFromISOtoCP1252(options[i].getLabel())),
                                   valAbsFreq, valCumAbsFreq,
                                   valRelFreqByChoice, valRelFreq,
                                   valCumRelFreq, valAdjFreq,
@@ -1516,7 +1516,7 @@ public class ReportPdfElementWriter {
          for (int column = startCol; column < stopCol; column++) {
             if (column < (crossTabColumnCountWithSums - 1)) {
                table.addCell(createHeaderCell
-                             (com.bridalix.survey.view.util.HtmlUtil.escapeHtml(
+                             (com.bridalix.survey.view.util.HtmlEntities.unescapeMarkup(
                              Util.convertFromISOtoCP1252(
                              bean.getColumnNames()[column].getListItemName()))));
             }
@@ -1530,7 +1530,7 @@ public class ReportPdfElementWriter {
            columnTitle = emptyString;
 
            if (row < (crossTabRowCount)) {
-              columnTitle = com.bridalix.survey.view.util.HtmlUtil.escapeHtml( Util.convertFromISOtoCP1252( bean.getRowNames()[row].getListItemName()));
+              columnTitle = com.bridalix.survey.view.util.HtmlEntities.unescapeMarkup( Util.convertFromISOtoCP1252( bean.getRowNames()[row].getListItemName()));
            }
            //If last row, a sums row.
            else if (row == crossTabRowCount) {
