@@ -289,8 +289,9 @@ public final class InitServlet extends HttpServlet
         }
 
 	    // Throwable is caught, so a missing MySQL class or any failure in the cleaner cannot abort
-	    // the rest of shutdown.
-	    if (SystemGlobals.getErrorReporter().isMySql())
+	    // the rest of shutdown. The database flags are null when the start failed before
+	    // ConnectionPool2 ran.
+	    if (SystemGlobals.getErrorReporter() != null && SystemGlobals.getErrorReporter().isMySql())
 	    {
 		    if (5 <= SystemGlobals.getErrorReporter().getDriverMajorVersion())
 		    {
@@ -416,10 +417,11 @@ public final class InitServlet extends HttpServlet
     }
 
     /**
-     * Only the first message is kept; later errors just set the flag.
+     * Every error is logged; only the first message is kept, later errors just set the flag.
      */
     private void recordInitError(String s)
     {
+        log.fatal("Initialization error: " + s);
         if (Utilities.isNullOrEmpty(initError))
         {
             initError = s;

@@ -86,10 +86,10 @@ public final class ReportServlet extends HttpServlet {
       response.setContentType(contentType);
     }
     if (log.isDebugEnabled()) {
-      log.debug("FileManager.getFolderForReports().getAbsolutePath(): " + FileManager.getFolderForReports().getAbsolutePath());
+      log.debug("FileManager.getReportsFolder().getAbsolutePath(): " + FileManager.getReportsFolder().getAbsolutePath());
     }
 
-    File reportFolder = FileManager.getFolderForReports();
+    File reportFolder = FileManager.getReportsFolder();
     // Path info starts with "/", so it can be appended straight to the folder path.
     File requestedFile = new File(reportFolder.getAbsolutePath() + fileRequested);
     // The canonical path resolves symlinks and "." or ".." segments that the substring check above
