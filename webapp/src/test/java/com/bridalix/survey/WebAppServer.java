@@ -1,0 +1,121 @@
+package com.bridalix.survey;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web app in an embedded Jetty 9.4 for the integration tests: the exploded war folder named by
+ * the system property webapp.dir (set by failsafe), context path "/", a free port on localhost,
+ * the database of WEB-INF/database.properties. Requests keep their cookies (the session).
+ */
+public final class WebAppServer
+{
+	private final Server server;
+	private final WebAppContext context;
+
+	/** Status code and body of one answer. */
+	public static final class Page
+	{
+		public final int status;
+		public final String body;
+
+		Page(int status, String body)
+		{
+			this.status = status;
+			this.body = body;
+		}
+	}
+
+	private WebAppServer(Server server, WebAppContext context)
+	{
+		this.server = server;
+		this.context = context;
+	}
+
+	public static WebAppServer start() throws Exception
+	{
+		String dir = System.getProperty("webapp.dir");
+		if (dir == null)
+			throw new IllegalStateException("system property webapp.dir (the exploded war folder) is not set");
+		Server server = new Server(new InetSocketAddress("localhost", 0));
+		WebAppContext context = new WebAppContext(dir, "/");
+		// JSP support: Jasper's initializer scans the tag libraries before the servlets start.
+		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
+		context.setThrowUnavailableOnStartupException(true);
+		server.setHandler(context);
+		server.start();
+		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+		return new WebAppServer(server, context);
+	}
+
+	public int getPort()
+	{
+		return ((ServerConnector)server.getConnectors()[0]).getLocalPort();
+	}
+
+	public String url(String path)
+	{
+		return "http://localhost:" + getPort() + path;
+	}
+
+	/** Calls a public static method without arguments of a class as the web app loaded it. */
+	public Object callStatic(String className, String methodName) throws Exception
+	{
+		Class<?> c = Class.forName(className, true, context.getClassLoader());
+		return c.getMethod(methodName).invoke(null);
+	}
+
+	public Page get(String path) throws IOException
+	{
+		return read((HttpURLConnection)new URL(url(path)).openConnection());
+	}
+
+	/** Posts a form; formData is already URL-encoded (a=1&b=2). */
+	public Page post(String path, String formData) throws IOException
+	{
+		HttpURLConnection c = (HttpURLConnection)new URL(url(path)).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		try (OutputStream out = c.getOutputStream())
+		{
+			out.write(formData.getBytes(StandardCharsets.UTF_8));
+		}
+		return read(c);
+	}
+
+	private static Page read(HttpURLConnection c) throws IOException
+	{
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		if (in != null)
+		{
+			try (InputStream i = in)
+			{
+				i.transferTo(buf);
+			}
+		}
+		return new Page(status, buf.toString(StandardCharsets.UTF_8));
+	}
+
+	public void stop() throws Exception
+	{
+		server.stop();
+	}
+}
