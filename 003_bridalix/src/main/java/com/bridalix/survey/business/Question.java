@@ -1471,10 +1471,10 @@ public class Question implements Cloneable
 
         if (log.isDebugEnabled()) log.debug("Question.validate(): question id: " + this.getQuestionId());
 
-        // Checking is switched on before the validators run and set to the overall result at the
-        // end. If a validator throws, it stays on.
-        response.setChecking(true);
-        response.setCurrentQuestion(null);
+        // The response is marked valid and its message cleared before the validators run, and set
+        // to the overall result at the end. If a validator throws, it stays marked valid.
+        response.setValid(true);
+        response.setErrorText(null);
 
         try
         {
@@ -1496,7 +1496,7 @@ public class Question implements Cloneable
             throw new ValidatorException("question.validate()\n " + x.getMessage());
         }
 
-        response.setChecking(valid);
+        response.setValid(valid);
 
         return valid;
     }

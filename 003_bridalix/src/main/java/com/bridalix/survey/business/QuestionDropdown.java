@@ -156,7 +156,7 @@ public class QuestionDropdown extends Question implements Persistable
     * @throws PersistenceException if a database problem occurs
     */
    @Override
-   public void loadQuestionType(Survey2 survey, Connection connection)
+   public void load(Survey2 survey, Connection connection)
            throws PersistenceException
    {
       try
@@ -176,7 +176,7 @@ public class QuestionDropdown extends Question implements Persistable
     * @throws PersistenceException if a database problem occurs
     */
    @Override
-   public void save(Connection connection) throws PersistenceException
+   public void store(Connection connection) throws PersistenceException
    {
       try
       {

@@ -1693,7 +1693,7 @@ public class QuestionMatrix extends Question implements Persistable {
      * @throws PersistenceException
      */
     @Override
-    public void loadQuestionType(Survey2 s, Connection conn) throws PersistenceException {
+    public void load(Survey2 s, Connection conn) throws PersistenceException {
         try {
 
             // matrix-questions
@@ -1709,7 +1709,7 @@ public class QuestionMatrix extends Question implements Persistable {
     }
 
     @Override
-    public void save(Connection conn) throws PersistenceException {
+    public void store(Connection conn) throws PersistenceException {
 
         try {
 

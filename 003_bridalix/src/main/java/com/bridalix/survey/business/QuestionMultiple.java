@@ -306,7 +306,7 @@ public class QuestionMultiple extends Question implements Persistable
     * @throws PersistenceException if a database problem occurs
     */
    @Override
-   public void loadQuestionType(Survey2 survey, Connection connection)
+   public void load(Survey2 survey, Connection connection)
            throws PersistenceException
    {
       try
@@ -326,7 +326,7 @@ public class QuestionMultiple extends Question implements Persistable
     * @throws PersistenceException if a database problem occurs
     */
    @Override
-   public void save(Connection connection) throws PersistenceException
+   public void store(Connection connection) throws PersistenceException
    {
       try
       {

@@ -845,8 +845,8 @@ public class Respondent {
                         mquestion.getOption(mquestion.getOptionCount() - 1);                                
                         // The last option index holds the extra option value. It is copied on its
                         // own, and a missing value copies as null.
-                        ResponseValue otherValue = msrc.getOptionValue(mquestion.getOptionCount() - 1);
-                        mdest.setOptionValue(mquestion.getOptionCount() - 1, (otherValue != null) ? otherValue.getValue() : null);
+                        ResponseValue otherValue = msrc.getOptionTextValue(mquestion.getOptionCount() - 1);
+                        mdest.setOptionTextValue(mquestion.getOptionCount() - 1, (otherValue != null) ? otherValue.getValue() : null);
                     }
                     break;
                 case 5:

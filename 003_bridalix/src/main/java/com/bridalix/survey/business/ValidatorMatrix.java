@@ -110,7 +110,7 @@ public class ValidatorMatrix extends Validator {
       // A single answered cell anywhere in the group is enough to pass.
       for (int x = g.getStartx(); x <= g.getEndx(); x++) {
         for (int y = g.getStarty(); y <= g.getEndy(); y++) {
-          MatrixResponseAnswer a = mr.getCellAnswer(x, y);
+          ResponseValue a = mr.getCellAnswer(x, y);
           if (a != null) return true;
         }
       }
@@ -134,7 +134,7 @@ public class ValidatorMatrix extends Validator {
       for (int x = g.getStartx(); x <= g.getEndx(); x++) {
         int count = 0;
         for (int y = g.getStarty(); y <= g.getEndy(); y++) {
-          MatrixResponseAnswer a = mr.getCellAnswer(x, y);
+          ResponseValue a = mr.getCellAnswer(x, y);
           if (a != null) count++;
 
         }
@@ -168,7 +168,7 @@ public class ValidatorMatrix extends Validator {
     int count = 0;
     for (int x = g.getStartx(); x <= g.getEndx(); x++) {
       for (int y = g.getStarty(); y <= g.getEndy(); y++) {
-        MatrixResponseAnswer a = mr.getCellAnswer(x, y);
+        ResponseValue a = mr.getCellAnswer(x, y);
         if (a != null) count++;
       }
     }
@@ -208,7 +208,7 @@ public class ValidatorMatrix extends Validator {
     else {
       for (int x = g.getStartx(); x <= g.getEndx(); x++) {
         for (int y = g.getStarty(); y <= g.getEndy(); y++) {
-          MatrixResponseAnswer a = mr.getCellAnswer(x, y);
+          ResponseValue a = mr.getCellAnswer(x, y);
           if (a != null) count++;
 
         }
@@ -235,7 +235,7 @@ public class ValidatorMatrix extends Validator {
     else {
       for (int x = g.getStartx(); x <= g.getEndx(); x++) {
         for (int y = g.getStarty(); y <= g.getEndy(); y++) {
-          MatrixResponseAnswer a = mr.getCellAnswer(x, y);
+          ResponseValue a = mr.getCellAnswer(x, y);
           if (a != null) count++;
         }
       }
@@ -265,7 +265,7 @@ public class ValidatorMatrix extends Validator {
       for (int y = g.getStarty(); y <= g.getEndy(); y++) {
         int count = 0;
         for (int x = g.getStartx(); x <= g.getEndx(); x++) {
-          MatrixResponseAnswer a = mr.getCellAnswer(x, y);
+          ResponseValue a = mr.getCellAnswer(x, y);
           if (a != null) count++;
         }
         if (count < longValue1) {
@@ -291,7 +291,7 @@ public class ValidatorMatrix extends Validator {
       for (int y = g.getStarty(); y <= g.getEndy(); y++) {
         int count = 0;
         for (int x = g.getStartx(); x <= g.getEndx(); x++) {
-          MatrixResponseAnswer a = mr.getCellAnswer(x, y);
+          ResponseValue a = mr.getCellAnswer(x, y);
           if (a != null) count++;
         }
         // A y with no answers is never flagged here.
@@ -318,7 +318,7 @@ public class ValidatorMatrix extends Validator {
       for (int y = g.getStarty(); y <= g.getEndy(); y++) {
         int count = 0;
         for (int x = g.getStartx(); x <= g.getEndx(); x++) {
-          MatrixResponseAnswer a = mr.getCellAnswer(x, y);
+          ResponseValue a = mr.getCellAnswer(x, y);
           if (a != null) count++;
         }
         if (count > 0 && count != longValue1) {
@@ -345,7 +345,7 @@ public class ValidatorMatrix extends Validator {
       for (int x = g.getStartx(); x <= g.getEndx(); x++) {
         int count = 0;
         for (int y = g.getStarty(); y <= g.getEndy(); y++) {
-          MatrixResponseAnswer a = mr.getCellAnswer(x, y);
+          ResponseValue a = mr.getCellAnswer(x, y);
           if (a != null) count++;
         }
         if (count < longValue1) {
@@ -371,7 +371,7 @@ public class ValidatorMatrix extends Validator {
       for (int x = g.getStartx(); x <= g.getEndx(); x++) {
         int count = 0;
         for (int y = g.getStarty(); y <= g.getEndy(); y++) {
-          MatrixResponseAnswer a = mr.getCellAnswer(x, y);
+          ResponseValue a = mr.getCellAnswer(x, y);
           if (a != null) count++;
         }
         if (count > 0 && count > longValue1) {
@@ -397,7 +397,7 @@ public class ValidatorMatrix extends Validator {
       for (int x = g.getStartx(); x <= g.getEndx(); x++) {
         int count = 0;
         for (int y = g.getStarty(); y <= g.getEndy(); y++) {
-          MatrixResponseAnswer a = mr.getCellAnswer(x, y);
+          ResponseValue a = mr.getCellAnswer(x, y);
           if (a != null) count++;
         }
         if (count > 0 && count != longValue1) {

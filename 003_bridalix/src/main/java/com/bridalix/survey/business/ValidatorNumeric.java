@@ -112,7 +112,7 @@ public class ValidatorNumeric extends Validator
 		  	else
 		  	if (tfType == 5)
 		  		isNumeric = false;
-		  	return validateIsNumber(isNumeric, mr.getOptionValue(targetIndex1));		  	
+		  	return validateIsNumber(isNumeric, mr.getOptionTextValue(targetIndex1));		  	
 		  }
 		  case REQUIRED_QUESTION_TYPE:
 		  {
@@ -178,7 +178,7 @@ public class ValidatorNumeric extends Validator
 			  	else
 			  	if (tfType == 5)
 			  		isNumeric = false;
-			  	return validateRequired(isNumeric, mr.getOptionValue(targetIndex1));		  	
+			  	return validateRequired(isNumeric, mr.getOptionTextValue(targetIndex1));		  	
 		  	}
 		  }
 		  case MAX_QUESTION_TYPE:
@@ -224,7 +224,7 @@ public class ValidatorNumeric extends Validator
 		  	else
 		  	if (tfType == 5)
 		  		isNumeric = false;
-		  	return validateMax(isNumeric, mr.getOptionValue(targetIndex1));		  	
+		  	return validateMax(isNumeric, mr.getOptionTextValue(targetIndex1));		  	
 		  }
 		  case MIN_QUESTION_TYPE:
 		  {
@@ -269,7 +269,7 @@ public class ValidatorNumeric extends Validator
 		  	else
 		  	if (tfType == 5)
 		  		isNumeric = false;
-		  	return validateMin(isNumeric, mr.getOptionValue(targetIndex1));		  	
+		  	return validateMin(isNumeric, mr.getOptionTextValue(targetIndex1));		  	
 		  }
 		  case RANGE_QUESTION_TYPE:
 		  {
@@ -314,7 +314,7 @@ public class ValidatorNumeric extends Validator
 		  	else
 		  	if (tfType == 5)
 		  		isNumeric = false;
-		  	return validateRange(isNumeric, mr.getOptionValue(targetIndex1));		  	
+		  	return validateRange(isNumeric, mr.getOptionTextValue(targetIndex1));		  	
 		  }
 		  // A type outside 1..20 is a configuration error and fails loudly rather than passing.
 		  default:
