@@ -27,7 +27,7 @@ public class DatabasePasswordEncrypter
         try
         {
             // Only the encrypted form is printed; the clear text is never echoed.
-            String encrypted = BinaryOutput.encrypt( args[0] );
+            String encrypted = AesCipher.encrypt( args[0] );
             System.out.println( new StringBuffer().append( StringTable.get(548322) ).append( encrypted ).append( StringTable.get(278948) ).toString() );
             System.out.println( StringTable.get(548343) );
         }
