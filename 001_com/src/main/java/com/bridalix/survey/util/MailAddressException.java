@@ -3,7 +3,7 @@ package com.bridalix.survey.util;
 /**
  * An exception to signal invalid mail addresses.
  */
-public class MailAddressException extends BaseException {
+public class MailAddressException extends com.bridalix.survey.exception.SurveyException {
 
 	/**
 	 * Carries only a message text; there is no cause or address field.

@@ -1,11 +1,9 @@
 package com.bridalix.survey.util;
 
-import common.BaseException;
-
 /**
  * Carries only a message string, with no cause attached.
  */
-public class MailSendException extends BaseException {
+public class MailSendException extends com.bridalix.survey.exception.SurveyException {
     public MailSendException(String s) {
         super(s);
     }

@@ -1,11 +1,9 @@
 package com.bridalix.survey.util;
 
-import common.BaseException;
-
 /**
  * Thrown by createMessage(). send() catches it and stores the raw fields instead.
  */
-public class MessageCreationException extends BaseException {
+public class MessageCreationException extends com.bridalix.survey.exception.SurveyException {
     private Throwable cause = null;
 
     public MessageCreationException(String err) {

@@ -49,6 +49,7 @@ public final class SurveyConstants {
     public static final int LEVEL_TWO = 2;
     public static final int LEVEL_THREE = 3;
     public static final String LINE_SEPARATOR_KEY = "line.separator";
+    public static final String LINE_SEPARATOR = System.getProperty(LINE_SEPARATOR_KEY);
     public static final String RESPONDENTS_KEY = "respondents";
     public static final int CHOICE_ONE = 1;
     public static final int CHOICE_TWO = 2;

@@ -3,7 +3,7 @@ package com.bridalix.survey.util;
 /**
  * Exception carrying a message.
  */
-public class SurveyException extends exception.BaseException {
+public class SurveyException extends com.bridalix.survey.exception.SurveyException {
    private Throwable cause = null;
 
    /**

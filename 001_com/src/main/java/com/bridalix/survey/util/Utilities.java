@@ -1,25 +1,29 @@
 package com.bridalix.survey.util;
 
-import exception.SurveyException;
+import com.bridalix.survey.exception.SurveyException;
 import app.license.TimeSlots;
-import app.report.ReportManager;
-import app.report.ReportSpec;
-import app.report.SurveyDocument;
 import strings.StringTable;
 
 import com.bridalix.survey.bean.ResourceBean;
-import com.bridalix.survey.business.AccessException;
-import com.bridalix.survey.business.Interview;
+import com.bridalix.survey.business.AccessControl;
+import com.bridalix.survey.business.FileManager;
+import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.LicenseInfo;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.Option;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.SurveyException2;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.QuestionMultipleOption;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveySecurityException;
 import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.business.UploadedFile2;
 import com.bridalix.survey.business.User;
-import com.bridalix.survey.business.ValidationRule2;
-import com.bridalix.survey.business.FileStorage;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.report.Report;
+import com.bridalix.survey.business.report.ReportFilter;
+import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.view.util.OptionBean;
 import com.bridalix.survey.view.util.Util;
 
@@ -54,6 +58,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.Vector;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -74,13 +79,13 @@ public class Utilities {
 
 	public static String getMessage(String key, String lang) {
 		if (lang == null)
-			lang = SystemGlobals.getDefaultLanguage();
+			lang = SystemGlobals.getLanguage();
 		return messages.getMessage(new Locale(lang), key);
 	}
 
 	public static String getMessage(String key, String arg0, String lang) {
 		if (lang == null)
-			lang = SystemGlobals.getDefaultLanguage();
+			lang = SystemGlobals.getLanguage();
 		return messages.getMessage(new Locale(lang), key, arg0);
 	}
 
@@ -90,7 +95,7 @@ public class Utilities {
 		return messages.getMessage(new Locale(lang), key, args);
 	}
 
-	public static String getStatusMessage(int state, String lang) {
+	public static String getEditionName(int state, String lang) {
 		switch (state) {
 		case 0:
 			return getMessage(StringTable.I(366988), lang);
@@ -103,16 +108,16 @@ public class Utilities {
 		return getMessage(StringTable.I(367065), lang);
 	}
 
-	public static String getSystemInfo() {
+	public static String getDebugInfo() {
 		StringBuffer buf = new StringBuffer();
-		// Only the first validation rule is reported, and it is refreshed before its values are
+		// Only the first host licence is reported, and it is checked again before its values are
 		// read.
-		ValidationRule2 validationRule = (ValidationRule2) SystemGlobals.getValidationRules().get(0);
-		validationRule.refresh();
-		buf.append(getStatusMessage(SystemGlobals.getStatus(), StringTable.I(74851)) + StringTable.I(366850));
+		LicenseInfo validationRule = (LicenseInfo) SystemGlobals.getHosts().get(0);
+		validationRule.checkLicense();
+		buf.append(getEditionName(SystemGlobals.getEdition(), StringTable.I(74851)) + StringTable.I(366850));
 		buf.append(StringTable.I(366859));
 		// A type outside 0..3 appends nothing for the type.
-		switch (validationRule.getType()) {
+		switch (validationRule.getStatus()) {
 		case 0:
 			buf.append(StringTable.I(366863));
 			break;
@@ -127,15 +132,15 @@ public class Utilities {
 			break;
 		}
 
-		int lic = validationRule.getLicenseCount();
+		int lic = validationRule.getMaxUsers();
 		// The license count line is only written when the count is positive.
 		if (lic > 0) {
 			buf.append(StringTable.I(186523)).append(StringTable.I(366924) + lic + StringTable.I(366936));
 		}
 
 		buf.append(StringTable.I(186523));
-		int maxr = validationRule.getMaxResponses();
-		// Integer.MAX_VALUE marks an unlimited response count and gets its own text instead of the
+		int maxr = validationRule.getDaysUntilExpiration();
+		// Integer.MAX_VALUE marks an unlimited day count and gets its own text instead of the
 		// number.
 		if (maxr < Integer.MAX_VALUE) {
 			buf.append(StringTable.I(366942) + maxr);
@@ -144,7 +149,7 @@ public class Utilities {
 		}
 
 		buf.append(StringTable.I(186523));
-		buf.append(StringTable.I(366975) + validationRule.getDetails());
+		buf.append(StringTable.I(366975) + validationRule.getOrganization());
 		buf.append(StringTable.I(310171));
 		return buf.toString();
 	}
@@ -187,11 +192,11 @@ public class Utilities {
 		return new String(ca, 0, ca.length - 6);
 	}
 
-	public static String toResourcePath(String className) {
+	public static String toClassFileName(String className) {
 		return className.replace('.', '/').concat(StringTable.I(90301));
 	}
 
-	public static void sortArray(Object[] objects, Comparator comparator) {
+	public static void sort(Object[] objects, Comparator comparator) {
 		Arrays.sort(objects, comparator);
 	}
 
@@ -252,7 +257,7 @@ public class Utilities {
 		return result;
 	}
 
-	public static String buildUrl(HttpServletRequest request, String path) {
+	public static String resolveHostUrl(HttpServletRequest request, String path) {
 		String scheme = request.isSecure() ? StringTable.I(246588) : StringTable.I(246597);
 		int port = request.getServerPort();
 		String portStr = "";
@@ -277,7 +282,7 @@ public class Utilities {
 		if (string == null || pattern == null || replaceWith == null) {
 			return string;
 		}
-		// pattern is matched literally, unlike replaceAllRegex, which treats it as a regular
+		// pattern is matched literally, unlike replaceRegex, which treats it as a regular
 		// expression.
 		int pos = string.indexOf(pattern);
 		if (pos < 0) {
@@ -288,7 +293,7 @@ public class Utilities {
 		return buf.toString();
 	}
 
-	public static String replaceAllRegex(String string, String regex, String replaceWith) {
+	public static String replaceRegex(String string, String regex, String replaceWith) {
 		if (string == null || regex == null || replaceWith == null) {
 			return string;
 		}
@@ -315,12 +320,12 @@ public class Utilities {
 		return buf;
 	}
 
-	public static boolean sendMailQuiet(String recipientEmail, String message, String encoding) {
+	public static boolean sendErrorEmail(String recipientEmail, String message, String encoding) {
 		return sendMail(recipientEmail, message, encoding, false);
 	}
 
 	public static boolean sendErrorReport(User user, String errorMsg, boolean attachData) {
-		String addr = SystemGlobals.getErrorReportAddress();
+		String addr = SystemGlobals.getEmailForErrors();
 		// With no report address configured, nothing is sent and false is returned.
 		if (addr == null || addr.equals("")) {
 			return false;
@@ -368,9 +373,9 @@ public class Utilities {
 			}
 			body.append(nl).append(nl);
 			body.append(StringTable.I(362974)).append(nl);
-			body.append(StringTable.I(363014)).append(SystemGlobals.getProductInfo()).append(nl);
-			body.append(StringTable.I(363031)).append(SystemGlobals.getInstallationInfo()).append(nl);
-			body.append(SystemGlobals.getServerInfo().toString()).append(nl);
+			body.append(StringTable.I(363014)).append(SystemGlobals.getVersion()).append(nl);
+			body.append(StringTable.I(363031)).append(SystemGlobals.getHostId()).append(nl);
+			body.append(SystemGlobals.getServerInfo2().toString()).append(nl);
 			body.append(StringTable.I(363051)).append(System.getProperty(StringTable.I(363075))).append(nl);
 			body.append(StringTable.I(363083)).append(System.getProperty(StringTable.I(363115))).append(nl);
 			body.append(StringTable.I(363123)).append(System.getProperty(StringTable.I(345186))).append(nl);
@@ -379,8 +384,8 @@ public class Utilities {
 			body.append(StringTable.I(362974)).append(nl);
 			// The reply-to is the configured info message, falling back to the recipient address
 			// when that is empty.
-			String replyTo = Utilities.getInfoMessageOrDefault(recipientEmail);
-			SurveyMimeMessage msg = sender.createMessage(Utilities.getDebugMessageOrDefault(StringTable.I(279277)),
+			String replyTo = Utilities.getSenderName(recipientEmail);
+			SurveyMimeMessage msg = sender.createMessage(Utilities.getSenderAddress(StringTable.I(279277)),
 					replyTo, senderAddr, body.toString(), StringTable.I(243937));
 			msg.addRecipient(recipientEmail, recipientEmail);
 			if (attachData) {
@@ -388,7 +393,7 @@ public class Utilities {
 				// zipFilePath is only set after the temp file exists, so the finally block deletes
 				// exactly what this call created, whether delivery succeeded or not.
 				zipFilePath = createTempFile(zipFileName);
-				FileStorage.zipFile(zipFilePath, Utilities.getDataFilePath(), StringTable.I(362799));
+				FileManager.zipFile(zipFilePath, Utilities.getDataFilePath(), StringTable.I(362799));
 				msg.attachFile(zipFileName, zipFilePath);
 			}
 			sender.deliver(msg);
@@ -408,7 +413,7 @@ public class Utilities {
 
 	private static String createTempFile(String fName) throws IOException {
 
-		File dir1 = new File(SystemGlobals.getBaseDirectory());
+		File dir1 = new File(SystemGlobals.getSystemHome());
 		File dir2 = new File(dir1, StringTable.I(1741));
 		File dir3 = new File(dir2, StringTable.I(362795));
 		File dir4 = new File(dir3, StringTable.I(343390));
@@ -428,7 +433,7 @@ public class Utilities {
 	}
 
 	public static String getDataFilePath() {
-		File dir1 = new File(SystemGlobals.getBaseDirectory());
+		File dir1 = new File(SystemGlobals.getSystemHome());
 		File dir2 = new File(dir1, StringTable.I(1741));
 		File dir3 = new File(dir2, StringTable.I(362795));
 		File dirData = new File(dir3, StringTable.I(362799));
@@ -464,7 +469,7 @@ public class Utilities {
 		return EMAIL_PATTERN.matcher(email).matches();
 	}
 
-	public static void sortListItems(ArrayList items, int sortType) {
+	public static void sortList(List items, int sortType) {
 		Comparator comp;
 		// Sort type 1 is ascending id, 2 is descending id, and anything else is case-insensitive
 		// name.
@@ -543,7 +548,7 @@ public class Utilities {
 		return newItems;
 	}
 
-	public static ArrayList toResourceBeans(ArrayList items) {
+	public static ArrayList toList(ArrayList items) {
 		if (items == null) {
 			return null;
 		}
@@ -565,7 +570,7 @@ public class Utilities {
 	 * element is a unique index. The array contains each index once and ranges from
 	 * 0 to entries-1, but is shuffled.
 	 */
-	public static int[] shuffledIndices(int entries) {
+	public static int[] randomPermutation(int entries) {
 		// A negative entries value throws NegativeArraySizeException here.
 		int[] indices = new int[entries];
 		for (int i = 0; i < entries; i++) {
@@ -617,7 +622,7 @@ public class Utilities {
 	 * @param sequence character sequence to be hashed.
 	 * @return the calculated value as a string.
 	 */
-	public static String computeHash(long modulo, String sequence) {
+	public static String encrypt(long modulo, String sequence) {
 		char[] wordChars = sequence.toCharArray();
 		long sum = 0;
 
@@ -638,7 +643,7 @@ public class Utilities {
 	 * @param ch char to be tested.
 	 * @return true if char is the byte order mark.
 	 */
-	public static boolean isBom(char ch) {
+	public static boolean isByteOrderMark(char ch) {
 		if (ch == '\uFEFF') {
 			return true;
 		}
@@ -648,7 +653,7 @@ public class Utilities {
 	/**
 	 * Utility method to allow nullable objects in equals method.
 	 */
-	public static boolean equalsNullable(String str, String str2) {
+	public static boolean isEqual(String str, String str2) {
 		if (str == null && str2 == null) {
 			return true;
 		}
@@ -713,7 +718,7 @@ public class Utilities {
 	}
 
 	/**
-	 * Parses a date string with the format of getMediumDateFormat.
+	 * Parses a date string with the format of getDateFormat.
 	 * 
 	 * @param user,
 	 *            a user.
@@ -721,10 +726,10 @@ public class Utilities {
 	 *            a string representation of a date.
 	 * @return date as long, 0 for empty input or -1 if it cannot be parsed.
 	 */
-	public static long parseDate(User user, String date) {
+	public static long parseDate(User2 user, String date) {
 		// The format is built before the empty check, so user must be non-null even for empty
 		// input.
-		SimpleDateFormat dateformat = getMediumDateFormat(user);
+		SimpleDateFormat dateformat = getDateFormat(user);
 		if (isNullOrEmpty(date))
 			return 0;
 		try {
@@ -813,7 +818,7 @@ public class Utilities {
 		out.write(str.getBytes(encoding));
 	}
 
-	public static String buildRequestString(int qid, HashMap additionalData, String keyName) {
+	public static String getPluginFunctionUrl(int qid, HashMap additionalData, String keyName) {
 		HttpServletRequest req = (HttpServletRequest) additionalData.get(StringTable.I(244665));
 		String flagParam = req.getParameter(StringTable.I(362700));
 		boolean flagSet = flagParam != null && flagParam.equals(StringTable.I(71044));
@@ -845,16 +850,16 @@ public class Utilities {
 		return buf.toString();
 	}
 
-	public static String getPropertyValue(String service, String attrib) {
+	public static String getPluginProperty(String service, String attrib) {
 		Properties prop = SystemGlobals.getProperties();
 		// The property key is prefix, service, separator and attribute concatenated in that order.
 		return prop.getProperty(StringTable.I(362692) + service + StringTable.I(340613) + attrib);
 	}
 
-	public static String findSurveyTextOrGlobal(long surveyId, String defaultText) {
-		Survey survey = null;
+	public static String getSenderEmail(long surveyId, String defaultText) {
+		SurveyProxy survey = null;
 		try {
-			survey = SurveyManager.getSurvey(SystemGlobals.getDatabase(), surveyId);
+			survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
 		} catch (Exception ex) {
 			logger.error(StringTable.I(362648) + ex.getMessage());
 		}
@@ -862,9 +867,9 @@ public class Utilities {
 		// A survey that cannot be loaded falls back to the global debug message. A blank result,
 		// whitespace included, then falls back to defaultText.
 		if (survey != null) {
-			text = survey.getPipedText(StringTable.I(275101));
+			text = survey.getAttribute(StringTable.I(275101));
 		} else {
-			text = SystemGlobals.getDebugMessage();
+			text = SystemGlobals.getFallbackBaseUrl();
 		}
 		if (Utilities.isNullOrEmpty(text)) {
 			text = defaultText;
@@ -872,18 +877,18 @@ public class Utilities {
 		return text;
 	}
 
-	public static String findSurveyText(long surveyId, String defaultText) {
-		Survey survey = null;
+	public static String getSenderName(long surveyId, String defaultText) {
+		SurveyProxy survey = null;
 		try {
-			survey = SurveyManager.getSurvey(SystemGlobals.getDatabase(), surveyId);
+			survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
 		} catch (Exception ex) {
 			Utilities.logError(null, ex, StringTable.I(362570) + ex.getMessage());
 		}
 		String text = null;
-		// Unlike findSurveyTextOrGlobal, there is no global fallback here; only defaultText is
+		// Unlike getSenderEmail, there is no global fallback here; only defaultText is
 		// used.
 		if (survey != null) {
-			text = survey.getPipedText(StringTable.I(275125));
+			text = survey.getAttribute(StringTable.I(275125));
 		}
 		if (Utilities.isNullOrEmpty(text)) {
 			text = defaultText;
@@ -891,23 +896,23 @@ public class Utilities {
 		return text;
 	}
 
-	public static String getDebugMessageOrDefault(String defaultMessage) {
-		String messageText = SystemGlobals.getDebugMessage();
+	public static String getSenderAddress(String defaultMessage) {
+		String messageText = SystemGlobals.getFallbackBaseUrl();
 		if (isNullOrEmpty(messageText)) {
 			messageText = defaultMessage;
 		}
 		return messageText;
 	}
 
-	public static String getInfoMessageOrDefault(String defaultMessage) {
-		String messageText = SystemGlobals.getInfoMessage();
+	public static String getSenderName(String defaultMessage) {
+		String messageText = SystemGlobals.getSupportEmail();
 		if (isNullOrEmpty(messageText)) {
 			messageText = defaultMessage;
 		}
 		return messageText;
 	}
 
-	public static boolean containsInt(int[] haystack, int needle) {
+	public static boolean contains(int[] haystack, int needle) {
 		if (haystack == null) {
 			return false;
 		}
@@ -919,7 +924,7 @@ public class Utilities {
 		return false;
 	}
 
-	public static boolean containsString(String[] haystack, String needle) {
+	public static boolean contains(String[] haystack, String needle) {
 		if (haystack == null) {
 			return false;
 		}
@@ -969,13 +974,13 @@ public class Utilities {
 		return (str == null || str.trim().equals(""));
 	}
 
-	public static String nullToEmpty(String str) {
+	public static String getEmptyIfNull(String str) {
 		return str == null ? "" : str;
 	}
 
-	public static ArrayList getLanguageOptions(Survey survey, User user) {
-		String lang = user.getUserInfo().getLanguage();
-		ArrayList languages = survey.getLanguages();
+	public static ArrayList getSurveyLanguageList(SurveyProxy survey, User2 user) {
+		String lang = user.getPreferences().getLanguage();
+		ArrayList languages = survey.getSurveyLanguages();
 		ArrayList options = new ArrayList(languages.size());
 		for (int i = 0; i < languages.size(); i++) {
 			String value = (String)languages.get(i);
@@ -987,11 +992,17 @@ public class Utilities {
 		return options;
 	}
 
-	public static void logError(User user, Throwable ex, String additional) {
+	/**
+	 * user is a User2, an older User or null.
+	 */
+	public static void logError(Object user, Throwable ex, String additional) {
 		StringBuffer buf = new StringBuffer();
-		if (user != null) {
-			buf.append(StringTable.I(76390)).append(user.getLogin()).append(StringTable.I(-1354))
-					.append(user.getUserId()).append(StringTable.I(811));
+		if (user instanceof User2) {
+			buf.append(StringTable.I(76390)).append(((User2) user).getLogin()).append(StringTable.I(-1354))
+					.append(((User2) user).getUserId()).append(StringTable.I(811));
+		} else if (user != null) {
+			buf.append(StringTable.I(76390)).append(((User) user).getLogin()).append(StringTable.I(-1354))
+					.append(((User) user).getUserId()).append(StringTable.I(811));
 		}
 		if (!isNullOrEmpty(additional)) {
 			buf.append(additional).append(StringTable.I(811));
@@ -1001,8 +1012,8 @@ public class Utilities {
 			// to 3 produce no log entry at all.
 			if (ex instanceof SurveyException) {
 				SurveyException sex = (SurveyException) ex;
-				buf.append(sex.getDetail()).append(SurveyConstants.LINE_SEPARATOR);
-				switch (sex.getSeverity()) {
+				buf.append(sex.getMethodCalls()).append(SurveyConstants.LINE_SEPARATOR);
+				switch (sex.getLevel()) {
 				case 1:
 					buf.append(Utilities.getStackTraceAsString(ex));
 					logger.fatal(buf.toString());
@@ -1028,7 +1039,7 @@ public class Utilities {
 		}
 	}
 
-	public static String repeatJoined(String repeated, int times, String separator) {
+	public static String repeat(String repeated, int times, String separator) {
 		StringBuffer buf = new StringBuffer();
 		// times of zero or less gives an empty string. For example, "?", 3 and "," give "?,?,?".
 		for (int i = 0; i < times; i++) {
@@ -1039,7 +1050,7 @@ public class Utilities {
 		return buf.toString();
 	}
 
-	public static String getSeverityMessage(int type, String language) {
+	public static String getQuestionTypeName(int type, String language) {
 		String message = null;
 		switch (type) {
 		case 0:
@@ -1065,7 +1076,7 @@ public class Utilities {
 		return message;
 	}
 
-	public static String getLevelMessage(int type, String language) {
+	public static String getTagFieldTypeName(int type, String language) {
 		String message = null;
 		switch (type) {
 		case 1:
@@ -1087,7 +1098,7 @@ public class Utilities {
 		return message;
 	}
 
-	public static String getStateMessage(int type, String language) {
+	public static String getCellTypeName(int type, String language) {
 		String message = null;
 		switch (type) {
 		case 5:
@@ -1117,11 +1128,11 @@ public class Utilities {
 		return message;
 	}
 
-	public static String formatPair(int f1, int f2) {
+	public static String getCellKey(int f1, int f2) {
 		return new StringBuffer().append(f1).append(StringTable.I(340611)).append(f2).toString();
 	}
 
-	public static String getFirstParameter(Map req, String paramName) {
+	public static String getParameter(Map req, String paramName) {
 		Object values = req.get(paramName);
 		if (values == null) {
 			return null;
@@ -1137,7 +1148,7 @@ public class Utilities {
 
 	public static int getIntParameter(Map req, String paramName, int defaultValue) {
 		try {
-			String value = Utilities.getFirstParameter(req, paramName);
+			String value = Utilities.getParameter(req, paramName);
 			if (value == null)
 				return defaultValue;
 			// Non-numeric text, including surrounding spaces, falls to the catch and returns the
@@ -1149,7 +1160,7 @@ public class Utilities {
 	}
 
 	public static boolean getBooleanParameter(Map req, String paramName, boolean defaultValue) {
-		String value = Utilities.getFirstParameter(req, paramName);
+		String value = Utilities.getParameter(req, paramName);
 		if (value == null)
 			return defaultValue;
 		if (!value.trim().equalsIgnoreCase(StringTable.I(71044))
@@ -1159,7 +1170,7 @@ public class Utilities {
 		return true;
 	}
 
-	public static String truncateText(String text, int maxLength) {
+	public static String getFirstPartOfString(String text, int maxLength) {
 		if (text != null && text.length() > maxLength) {
 			return new StringBuffer().append(text.substring(0, maxLength)).append(StringTable.I(362325)).toString();
 		} else {
@@ -1221,10 +1232,17 @@ public class Utilities {
 		return buf.toString();
 	}
 
-	public static ArrayList getInterviewVariables(Interview interview) throws Exception {
+	/**
+	 * The attributes of the respondent as label/value beans sorted by name; none for an anonymous
+	 * response.
+	 */
+	public static ArrayList getRespondentAttributes(Respondent respondent, boolean anonymous) {
 		ArrayList variables = new ArrayList();
+		if (anonymous) {
+			return variables;
+		}
 		try {
-			HashMap vars = interview.getVariables();
+			HashMap vars = respondent.getAttributes();
 			if (vars != null && vars.size() > 0) {
 				ArrayList keys = new ArrayList(vars.keySet());
 				Collections.sort(keys);
@@ -1244,32 +1262,32 @@ public class Utilities {
 		}
 	}
 
-	public static ArrayList getReportGroupOptions(Survey survey, User user) throws SurveyException {
+	public static ArrayList getReusableFilters(SurveyProxy survey, User2 user) {
 		ArrayList options = new ArrayList();
 		// Reports are listed first and then opened and checked one by one. A failed read check
-		// silently leaves that report's groups out.
-		ArrayList reports = ReportManager.listReports(user, survey);
+		// silently leaves that report's filters out.
+		ArrayList reports = ReportManager.getReportList(user, survey);
 		for (int i = 0; i < reports.size(); i++) {
 			long reportId = ((ListItem) reports.get(i)).getListItemId();
 			// user can list the report but not necessarily read it
-			SurveyDocument report = ReportManager.openReport(user, reportId, 0);
+			Report report = ReportManager.getReport(user, reportId, 0);
 			boolean userCanReadReport = false;
 			try {
-				ReportManager.checkReportPermission(user, reportId, survey.getSessionId(), 1);
+				AccessControl.checkAccess(user, 4, reportId, 1);
 				userCanReadReport = true;
-			} catch (AccessException ex) {
+			} catch (SurveySecurityException ex) {
 			}
 			if (userCanReadReport) {
-				ArrayList groups = report.getGroups();
+				ArrayList groups = report.getFilterList();
 				if (groups != null) {
 					for (int j = 0; j < groups.size(); j++) {
-						ReportSpec rspec = (ReportSpec) groups.get(j);
-						// The option value is the report id, a separator, and the group's index
+						ReportFilter rspec = (ReportFilter) groups.get(j);
+						// The option value is the report id, a separator, and the filter's index
 						// within the report.
 						String value = new StringBuffer().append(reportId).append(StringTable.I(76405))
 								.append(j).toString();
 
-						OptionBean bean = new OptionBean(rspec.getLabel(), value);
+						OptionBean bean = new OptionBean(rspec.getFilterName(), value);
 						options.add(bean);
 					}
 				}
@@ -1278,7 +1296,7 @@ public class Utilities {
 		return options;
 	}
 
-	public static String getLastSegment(String path) {
+	public static String getFileName(String path) {
 		if (path == null)
 			return null;
 		// With no separator the whole path is returned as the last segment.
@@ -1291,10 +1309,10 @@ public class Utilities {
 	}
 
 	public static Properties loadProperties(String filePath) {
-		Option opt = new Option(null, filePath, false);
+		UploadedFile2 opt = new UploadedFile2(null, filePath, false);
 		Properties prop = new Properties();
 		try {
-			InputStream in = FileStorage.openFile(opt);
+			InputStream in = FileManager.openFileInputStream(opt);
 			// An IOException is logged as a warning and turns into a null result, not an empty
 			// Properties.
 			prop.load(in);
@@ -1322,11 +1340,11 @@ public class Utilities {
 		}
 	}
 
-	public static boolean isFlagValue(String value) {
+	public static boolean isTrue(String value) {
 		return value != null && value.equalsIgnoreCase(StringTable.I(1648)) ? true : false;
 	}
 
-	public static boolean isInteger(String value) {
+	public static boolean isNumeric(String value) {
 		if (isNullOrEmpty(value))
 			return false;
 		try {
@@ -1345,7 +1363,7 @@ public class Utilities {
 		return results;
 	}
 
-	public static boolean isInsideRange(long interval, long min, long max) {
+	public static boolean isBetween(long interval, long min, long max) {
 		// Both bounds are exclusive; interval equal to min or max is outside.
 		return min < interval && interval < max;
 	}
@@ -1385,7 +1403,7 @@ public class Utilities {
 	 * Gets more than one key/value pairs from a String, one pair per line.
 	 * Lines that do not split into exactly two parts are skipped.
 	 */
-	public static java.util.HashMap parseKeyValues(String string) {
+	public static java.util.HashMap parseAttributes(String string) {
 		HashMap map = new HashMap();
 		BufferedReader reader = new BufferedReader(new StringReader(string));
 		String line;
@@ -1433,7 +1451,7 @@ public class Utilities {
 		return buf.toString();
 	}
 
-	public static String joinStrings(String[] strings, String sep) {
+	public static String join(String[] strings, String sep) {
 		if (strings == null) {
 			return "";
 		}
@@ -1472,7 +1490,7 @@ public class Utilities {
 		return target;
 	}
 
-	public static String trimToNull(String string) {
+	public static String trim(String string) {
 		if (string == null)
 			return null;
 		return string.trim();
@@ -1510,7 +1528,7 @@ public class Utilities {
 		return str;
 	}
 
-	public static String formatWithPattern(long value, String pattern) {
+	public static String formatDate(long value, String pattern) {
 		// Zero gives null here, unlike formatDate, which returns an empty string.
 		if (value == 0)
 			return null;
@@ -1518,7 +1536,7 @@ public class Utilities {
 		return dateformat.format(new Date(value));
 	}
 
-	public static long parseWithPattern(String pattern, String input) throws SurveyException2 {
+	public static long parseDate(String pattern, String input) {
 		SimpleDateFormat dateformat = new SimpleDateFormat(pattern);
 		// Non-lenient, so for example month 13 is a parse error rather than a rollover into the
 		// next year.
@@ -1527,12 +1545,12 @@ public class Utilities {
 		try {
 			d = dateformat.parse(input);
 		} catch (ParseException e) {
-			throw new SurveyException2(StringTable.I(1527) + input + StringTable.I(1549) + pattern);
+			throw new IllegalArgumentException(StringTable.I(1527) + input + StringTable.I(1549) + pattern);
 		}
 		return d.getTime();
 	}
 	
-	public static String getSimpleName(String str) {
+	public static String getPluginId(String str) {
 		int pos = str.lastIndexOf('.');
 		if (pos < 0) 
 			return str;
@@ -1563,7 +1581,7 @@ public class Utilities {
 	 * @param d double array
 	 * @return maximum value from the double array.
 	 */
-	public static double maxOf(double[] d) {
+	public static double getMaxValue(double[] d) {
 		// Null and empty input both give 0, which cannot be told apart from a real maximum of 0.
 		if (d == null || d.length == 0) 
 			return 0;
@@ -1620,7 +1638,7 @@ public class Utilities {
 	 * @param year Number of years to be subtracted to time.
 	 * @return long value of time - years.
 	 */
-	public static long subtractYears(long time, int year) {
+	public static long getPastTime(long time, int year) {
 		Calendar calendar = Calendar.getInstance();
 		if (time > 0) {
 			calendar.setTimeInMillis(time);
@@ -1629,6 +1647,760 @@ public class Utilities {
 		// March.
 		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - year);
 		return calendar.getTimeInMillis();
+	}
+
+	/*
+	 * The forms below are the ones the callers of the newer version use. Most hand over to the
+	 * methods above.
+	 */
+
+	public static void logException(Object user, Throwable ex, String additional) {
+		logError(user, ex, additional);
+	}
+
+	public static void handleException(Object user, Throwable ex, String additional) {
+		logError(user, ex, additional);
+	}
+
+	public static void handleError(Object user, Throwable ex, String additional) {
+		logError(user, ex, additional);
+	}
+
+	public static void a(Object user, Throwable ex, String additional) {
+		logError(user, ex, additional);
+	}
+
+	/**
+	 * The stack of the calling thread, for debug logging.
+	 */
+	public static String getStackTraceString() {
+		return getStackTraceAsString(new Throwable());
+	}
+
+	public static String getErrorDetail() {
+		return getStackTraceString();
+	}
+
+	/**
+	 * Writes the text in the given encoding; a null encoding means the system character encoding.
+	 * Null text writes nothing.
+	 */
+	public static void writeString(OutputStream out, String str, String encoding) throws IOException {
+		if (str == null) {
+			return;
+		}
+		out.write(str.getBytes(encoding != null ? encoding : SystemGlobals.getCharacterEncoding()));
+	}
+
+	public static void write(OutputStream out, String str, String encoding) throws IOException {
+		writeString(out, str, encoding);
+	}
+
+	public static void write(OutputStream out, String str) throws IOException {
+		writeString(out, str);
+	}
+
+	public static void writeText(OutputStream out, String str, String encoding) throws IOException {
+		writeString(out, str, encoding);
+	}
+
+	public static boolean isNotEmpty(String str) {
+		return !isNullOrEmpty(str);
+	}
+
+	public static boolean isSet(String str) {
+		return !isNullOrEmpty(str);
+	}
+
+	public static boolean stringEquals(String str, String str2) {
+		return isEqual(str, str2);
+	}
+
+	public static boolean equalStrings(String str, String str2) {
+		return isEqual(str, str2);
+	}
+
+	public static boolean equalsNullSafe(String str, String str2) {
+		return isEqual(str, str2);
+	}
+
+	public static boolean stringsEqual(String str, String str2) {
+		return isEqual(str, str2);
+	}
+
+	public static boolean areEqual(String str, String str2) {
+		return isEqual(str, str2);
+	}
+
+	public static boolean isSameText(String str, String str2) {
+		return isEqual(str, str2);
+	}
+
+	public static boolean isSameEmail(String str, String str2) {
+		return isEqual(str, str2);
+	}
+
+	public static boolean ag(String str, String str2) {
+		return isEqual(str, str2);
+	}
+
+	public static int parseInt(String string, int def) {
+		return parseIntOrDefault(string, def);
+	}
+
+	public static int toInt(String string, int def) {
+		return parseIntOrDefault(string, def);
+	}
+
+	public static int getIntValue(String string, int def) {
+		return parseIntOrDefault(string, def);
+	}
+
+	public static int w(String string, int def) {
+		return parseIntOrDefault(string, def);
+	}
+
+	public static long parseLong(String string, long def) {
+		return parseLongOrDefault(string, def);
+	}
+
+	public static long toLong(String string, long def) {
+		return parseLongOrDefault(string, def);
+	}
+
+	public static double parseDouble(String string, double def) {
+		return parseDoubleOrDefault(string, def);
+	}
+
+	public static double toDouble(String string, double def) {
+		return parseDoubleOrDefault(string, def);
+	}
+
+	public static boolean parseBoolean(String value) {
+		return isTrue(value);
+	}
+
+	public static boolean toBoolean(String value) {
+		return isTrue(value);
+	}
+
+	public static boolean fR(String value) {
+		return isTrue(value);
+	}
+
+	public static boolean isValidValue(String value) {
+		return isNumeric(value);
+	}
+
+	public static boolean fI(String email) {
+		return isValidEmail(email);
+	}
+
+	public static double round(double d, int places) {
+		return roundTo(d, places);
+	}
+
+	public static String abbreviate(String text, int maxLength) {
+		return getFirstPartOfString(text, maxLength);
+	}
+
+	public static String trimText(String string) {
+		return trim(string);
+	}
+
+	public static String clean(String string) {
+		return trim(string);
+	}
+
+	public static String normalizeValue(String string) {
+		return trim(string);
+	}
+
+	/**
+	 * Form input with markup taken out by the sanitation policy of Util; null stays null.
+	 */
+	public static String sanitize(String string) {
+		return string == null ? null : Util.sanitizeXSS(string);
+	}
+
+	public static String replacePattern(String string, String regex, String replaceWith) {
+		return replaceRegex(string, regex, replaceWith);
+	}
+
+	public static String replaceAll(String string, String regex, String replaceWith) {
+		return replaceRegex(string, regex, replaceWith);
+	}
+
+	/**
+	 * Replaces every occurrence of pattern, matched literally. Null arguments return the string
+	 * unchanged.
+	 */
+	public static String replace(String string, String pattern, String replaceWith) {
+		if (string == null || pattern == null || replaceWith == null || pattern.length() == 0) {
+			return string;
+		}
+		return string.replace(pattern, replaceWith);
+	}
+
+	public static String replaceString(String string, String pattern, String replaceWith) {
+		return replace(string, pattern, replaceWith);
+	}
+
+	public static String repeatSeparated(String repeated, int times, String separator) {
+		return repeat(repeated, times, separator);
+	}
+
+	public static String cellKey(int f1, int f2) {
+		return getCellKey(f1, f2);
+	}
+
+	public static String getCursor(int f1, int f2) {
+		return getCellKey(f1, f2);
+	}
+
+	public static String getVariableValue(Map req, String paramName) {
+		return getParameter(req, paramName);
+	}
+
+	public static void appendSubstring(String str, int startPos, int endPos, StringBuffer buf) {
+		appendRange(str, startPos, endPos, buf);
+	}
+
+	public static BitSet buildQuestionBitSet(int length, int[] src, boolean startAtOne) {
+		return toBitSet(length, src, startAtOne);
+	}
+
+	public static int[] getRandomOrder(int entries) {
+		return randomPermutation(entries);
+	}
+
+	public static boolean deleteDirectory(File f) {
+		return deleteRecursively(f);
+	}
+
+	public static String encodeRespondentTicket(long id, String ticket) {
+		return encrypt(id, ticket);
+	}
+
+	/**
+	 * The key that ties an upload to its respondent: the hash of encrypt over the id and its own
+	 * digits.
+	 */
+	public static String encryptId(long id) {
+		return encrypt(id, String.valueOf(id));
+	}
+
+	public static String hashId(long id) {
+		return encryptId(id);
+	}
+
+	public static String getFileNameFromUrl(String path) {
+		return getFileName(path);
+	}
+
+	public static boolean isValidLanguage(String languageCode) {
+		return isSupportedLanguage(languageCode);
+	}
+
+	public static boolean isValidLanguageCode(String languageCode) {
+		return isSupportedLanguage(languageCode);
+	}
+
+	public static Question findQuestionById(ArrayList items, long objectId) {
+		return findQuestion(items, objectId);
+	}
+
+	/**
+	 * The 1-based position of the question in the survey, or 0 when it is not there.
+	 */
+	public static int getQuestionNo(SurveyProxy survey, long questionId) {
+		ArrayList items = survey.getQuestions();
+		for (int i = 0; i < items.size(); i++) {
+			if (((Question) items.get(i)).getQuestionId() == questionId) {
+				return i + 1;
+			}
+		}
+		return 0;
+	}
+
+	public static int getQuestionNumber(SurveyProxy survey, long questionId) {
+		return getQuestionNo(survey, questionId);
+	}
+
+	public static int getQuestionIndex(SurveyProxy survey, long questionId) {
+		return getQuestionNo(survey, questionId);
+	}
+
+	public static String[] getSurveyLanguages(SurveyProxy survey, User2 user) {
+		return (String[]) survey.getSurveyLanguages().toArray(new String[0]);
+	}
+
+	public static String getPluginFieldPrefix(String className) {
+		return getPluginId(className);
+	}
+
+	public static String toParamPrefix(String className) {
+		return getPluginId(className);
+	}
+
+	public static String getProperty(String service, String attrib) {
+		return getPluginProperty(service, attrib);
+	}
+
+	public static String getPluginMessage(String service, String attrib) {
+		return getPluginProperty(service, attrib);
+	}
+
+	public static void storeProps(Properties prop, File target) throws IOException {
+		storeProperties(prop, target);
+	}
+
+	public static String getSurveyUrl(HttpServletRequest request, long surveyId, String urlName) {
+		return buildSurveyUrl(request, surveyId, urlName);
+	}
+
+	public static String resolveHostAddress(HttpServletRequest request, String path) {
+		return resolveHostUrl(request, path);
+	}
+
+	public static boolean sendMail(String recipientEmail, String message, String encoding) {
+		return sendErrorEmail(recipientEmail, message, encoding);
+	}
+
+	public static String getDefaultSenderAddress(String defaultMessage) {
+		return getSenderAddress(defaultMessage);
+	}
+
+	public static String toEmailAddress(String defaultMessage) {
+		return getSenderAddress(defaultMessage);
+	}
+
+	public static String toEmailDisplayName(String defaultMessage) {
+		return getSenderName(defaultMessage);
+	}
+
+	public static String getNameFromEmail(String defaultMessage) {
+		return getSenderName(defaultMessage);
+	}
+
+	public static String getReturnAddress(long surveyId, String defaultText) {
+		return getSenderEmail(surveyId, defaultText);
+	}
+
+	public static String getReturnName(long surveyId, String defaultText) {
+		return getSenderName(surveyId, defaultText);
+	}
+
+	public static SimpleDateFormat createDateFormat(User2 user, int dateStyle, int timeStyle) {
+		String zone = user.getPreferences().getAttribute("timezone");
+		// As in the User form, an unknown zone id gives GMT.
+		return createDateFormat(new Locale(user.getPreferences().getLanguage()),
+				zone != null ? TimeZone.getTimeZone(zone) : TimeZone.getDefault(), dateStyle, timeStyle);
+	}
+
+	/**
+	 * Short date and short time for the user; parseDate reads this format.
+	 */
+	public static SimpleDateFormat getDateFormat(User2 user) {
+		return createDateFormat(user, DateFormat.SHORT, DateFormat.SHORT);
+	}
+
+	public static SimpleDateFormat getUserDateFormat(User2 user) {
+		return getDateFormat(user);
+	}
+
+	/**
+	 * Long date and short time for the user.
+	 */
+	public static SimpleDateFormat getDateTimeFormat(User2 user) {
+		return createDateFormat(user, DateFormat.LONG, DateFormat.SHORT);
+	}
+
+	public static SimpleDateFormat getDateFormat(User2 user, int dateStyle, int timeStyle) {
+		return createDateFormat(user, dateStyle, timeStyle);
+	}
+
+	public static SimpleDateFormat getUserDateFormat(User2 user, int dateStyle, int timeStyle) {
+		return createDateFormat(user, dateStyle, timeStyle);
+	}
+
+	public static SimpleDateFormat getUserDateTimeFormat(User2 user, int dateStyle, int timeStyle) {
+		return createDateFormat(user, dateStyle, timeStyle);
+	}
+
+	public static SimpleDateFormat getDateFormat(Locale locale, TimeZone zone, int dateStyle, int timeStyle) {
+		return createDateFormat(locale, zone, dateStyle, timeStyle);
+	}
+
+	public static SimpleDateFormat getDateTimeFormat(Locale locale, TimeZone zone, int dateStyle, int timeStyle) {
+		return createDateFormat(locale, zone, dateStyle, timeStyle);
+	}
+
+	public static SimpleDateFormat getDateTimeFormat(Locale locale, int dateStyle, int timeStyle) {
+		return createDateFormat(locale, dateStyle, timeStyle);
+	}
+
+	public static String formatDate(User2 user, long value) {
+		// As in the User form, epoch zero and negative values format as empty.
+		if (value < 1)
+			return "";
+		return getDateFormat(user).format(new Date(value));
+	}
+
+	/**
+	 * The token built from the survey id and name with encrypt, used as preview and chart ticket.
+	 */
+	public static String formatSurveyLabel(long surveyId, String surveyName) {
+		return encrypt(surveyId, surveyName);
+	}
+
+	/**
+	 * The first part of text that the regular expression matches, or null.
+	 */
+	public static String findFirstMatch(String text, String regex) {
+		if (text == null || regex == null) {
+			return null;
+		}
+		Matcher m = Pattern.compile(regex).matcher(text);
+		return m.find() ? m.group() : null;
+	}
+
+	/**
+	 * The index of the first match of the regular expression at or after fromIndex, or -1.
+	 */
+	public static int indexOfPattern(String text, String regex, int fromIndex) {
+		if (text == null || regex == null || fromIndex > text.length()) {
+			return -1;
+		}
+		Matcher m = Pattern.compile(regex).matcher(text);
+		return m.find(Math.max(fromIndex, 0)) ? m.start() : -1;
+	}
+
+	/**
+	 * The log folder set for log4j by InitServlet (system property log4j.log.dir).
+	 */
+	public static String getLogFolder() {
+		return System.getProperty("log4j.log.dir");
+	}
+
+	public static String getLogFolderPath() {
+		return getLogFolder();
+	}
+
+	/**
+	 * The interval in seconds at which log4j checks its configuration for changes (0: no watch).
+	 */
+	public static String getLog4jWatchSetting() {
+		org.apache.logging.log4j.core.LoggerContext ctx = (org.apache.logging.log4j.core.LoggerContext) org.apache.logging.log4j.LogManager
+				.getContext(false);
+		return String.valueOf(ctx.getConfiguration().getWatchManager().getIntervalSeconds());
+	}
+
+	public static String getHomeFolderPath() {
+		return SystemGlobals.getSystemHome();
+	}
+
+	/**
+	 * Compares dotted version numbers part by part, numerically where both parts are numbers:
+	 * 1 when v1 is higher, -1 when lower, 0 when equal ("7.10" is higher than "7.9", "7.2" equals
+	 * "7.2.0").
+	 */
+	public static int compareVersions(String v1, String v2) {
+		String[] p1 = v1.split("\\.");
+		String[] p2 = v2.split("\\.");
+		for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
+			String a = i < p1.length ? p1[i] : "0";
+			String b = i < p2.length ? p2[i] : "0";
+			int c;
+			if (a.matches("\\d+") && b.matches("\\d+")) {
+				c = Long.compare(Long.parseLong(a), Long.parseLong(b));
+			} else {
+				c = a.compareTo(b);
+			}
+			if (c != 0) {
+				return c > 0 ? 1 : -1;
+			}
+		}
+		return 0;
+	}
+
+	/** Number of letters in the text. */
+	public static int countCharacters(String text) {
+		int n = 0;
+		for (int i = 0; text != null && i < text.length(); i++) {
+			if (Character.isLetter(text.charAt(i)))
+				n++;
+		}
+		return n;
+	}
+
+	public static int countDigits(String text) {
+		int n = 0;
+		for (int i = 0; text != null && i < text.length(); i++) {
+			if (Character.isDigit(text.charAt(i)))
+				n++;
+		}
+		return n;
+	}
+
+	/** Number of characters that are neither letters nor digits. */
+	public static int countSpecialCharacters(String text) {
+		int n = 0;
+		for (int i = 0; text != null && i < text.length(); i++) {
+			if (!Character.isLetterOrDigit(text.charAt(i)))
+				n++;
+		}
+		return n;
+	}
+
+	public static int countUppercase(String text) {
+		int n = 0;
+		for (int i = 0; text != null && i < text.length(); i++) {
+			if (Character.isUpperCase(text.charAt(i)))
+				n++;
+		}
+		return n;
+	}
+
+	public static int countLowercase(String text) {
+		int n = 0;
+		for (int i = 0; text != null && i < text.length(); i++) {
+			if (Character.isLowerCase(text.charAt(i)))
+				n++;
+		}
+		return n;
+	}
+
+	/**
+	 * The IP address of the host named in a base URL such as "http://host:8080/opinio" (the form
+	 * stored as a licence owner), which the cluster compares with a server IP. A host that does
+	 * not resolve is returned as named; text that is no URL is taken as the host name.
+	 */
+	public static String decodeValue(String url) {
+		if (isNullOrEmpty(url)) {
+			return url;
+		}
+		String host = url.trim();
+		try {
+			if (host.indexOf("://") > 0) {
+				host = new java.net.URL(host).getHost();
+			}
+			return InetAddress.getByName(host).getHostAddress();
+		} catch (IOException ex) {
+			return host;
+		}
+	}
+
+	/**
+	 * Zero-based column index of spreadsheet-style column letters, any case: "A" gives 0, "Z" 25,
+	 * "AA" 26.
+	 */
+	public static int columnLettersToIndex(String letters) {
+		int index = 0;
+		String s = letters.trim().toUpperCase();
+		for (int i = 0; i < s.length(); i++) {
+			index = index * 26 + (s.charAt(i) - 'A' + 1);
+		}
+		return index - 1;
+	}
+
+	/**
+	 * Spreadsheet-style letters of a zero-based column index: 0 gives "A", 26 "AA"; lower case
+	 * when upperCase is false.
+	 */
+	public static String indexToColumnLetters(int index, boolean upperCase) {
+		StringBuffer buf = new StringBuffer();
+		for (int n = index + 1; n > 0; n = (n - 1) / 26) {
+			buf.insert(0, (char) ((upperCase ? 'A' : 'a') + (n - 1) % 26));
+		}
+		return buf.toString();
+	}
+
+	public static String toColumnName(int index, boolean upperCase) {
+		return indexToColumnLetters(index, upperCase);
+	}
+
+	public static String getColumnName(int index, boolean upperCase) {
+		return indexToColumnLetters(index, upperCase);
+	}
+
+	public static String toColumnLetters(int index, boolean upperCase) {
+		return indexToColumnLetters(index, upperCase);
+	}
+
+	/**
+	 * Takes the field tags ("<<#...#>>") out of a text; null stays null.
+	 */
+	public static String cleanText(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replaceAll(Pattern.quote(Question.TAG_START) + "[^<>]*" + Pattern.quote(Question.TAG_END), "");
+	}
+
+	public static String toDisplayText(String text) {
+		return cleanText(text);
+	}
+
+	/**
+	 * Takes the "other" field tag out of the text of the last option of a multiple choice
+	 * question; null stays null.
+	 */
+	public static String cleanOptionText(String text) {
+		return replace(text, QuestionMultipleOption.OTHER_FIELD_TAG, "");
+	}
+
+	public static String formatOtherLabel(String text) {
+		return cleanOptionText(text);
+	}
+
+	public static String formatOtherText(String text) {
+		return cleanOptionText(text);
+	}
+
+	public static String getOtherOptionText(String text) {
+		return cleanOptionText(text);
+	}
+
+	public static String formatOptionText(String text) {
+		return cleanOptionText(text);
+	}
+
+	/**
+	 * The text with its HTML tags taken out (Util.removeHTMLTags); null stays null.
+	 */
+	public static String removeMarkup(String html) {
+		return Util.removeHTMLTags(html);
+	}
+
+	public static String stripHtml(String html) {
+		return removeMarkup(html);
+	}
+
+	public static String removeSGMLTags(String html) {
+		return removeMarkup(html);
+	}
+
+	public static String toPlainText(String html) {
+		return removeMarkup(html);
+	}
+
+	/**
+	 * Report text for PDF output: tags taken out, null as an empty text.
+	 */
+	public static String formatText(String html) {
+		return html == null ? "" : removeMarkup(html);
+	}
+
+	public static String formatLabel(String html) {
+		return formatText(html);
+	}
+
+	public static String encodeHtml(String text) {
+		return Util.htmlEncode(text);
+	}
+
+	/**
+	 * Splits text at separator, except inside a part enclosed in quote characters; the quote
+	 * characters are dropped ("a-'b-c'-d" with "-" and ' gives a, b-c, d). Null text gives no
+	 * parts.
+	 */
+	public static String[] split(String text, String separator, char quote) {
+		ArrayList parts = new ArrayList();
+		if (text == null) {
+			return new String[0];
+		}
+		StringBuffer part = new StringBuffer();
+		boolean quoted = false;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == quote) {
+				quoted = !quoted;
+			} else if (!quoted && text.startsWith(separator, i)) {
+				parts.add(part.toString());
+				part.setLength(0);
+				i += separator.length() - 1;
+			} else {
+				part.append(c);
+			}
+		}
+		parts.add(part.toString());
+		return (String[]) parts.toArray(new String[parts.size()]);
+	}
+
+	public static String[] splitEscaped(String text, String separator, char quote) {
+		return split(text, separator, quote);
+	}
+
+	/**
+	 * The comma-separated values of a property, trimmed; at least minCount entries, the missing
+	 * ones empty.
+	 */
+	public static String[] splitValues(String value, int minCount) {
+		String[] parts = value == null ? new String[0] : value.split(",");
+		String[] result = new String[Math.max(parts.length, minCount)];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = i < parts.length ? parts[i].trim() : "";
+		}
+		return result;
+	}
+
+	/**
+	 * The value of a parameter in a query string such as "a=1&b=2", or null.
+	 */
+	public static String getParameterValue(String query, String name) {
+		if (query == null || name == null) {
+			return null;
+		}
+		String[] pairs = query.split("&");
+		for (int i = 0; i < pairs.length; i++) {
+			int eq = pairs[i].indexOf('=');
+			if (eq >= 0 && pairs[i].substring(0, eq).equals(name)) {
+				return pairs[i].substring(eq + 1);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Removes the entry at index when the list has one there.
+	 */
+	public static void removeListItem(ArrayList list, int index) {
+		if (list != null && index >= 0 && index < list.size()) {
+			list.remove(index);
+		}
+	}
+
+	/**
+	 * A matrix cell formula as stored: trimmed and in upper case, like the cell references the
+	 * formula checker builds.
+	 */
+	public static String normalizeFormula(String formula) {
+		return formula == null ? null : formula.trim().toUpperCase();
+	}
+
+	/**
+	 * True when a selection item's value adds nothing to its name: empty or the same text.
+	 */
+	public static boolean isNameOnly(String name, String value) {
+		return isNullOrEmpty(value) || value.equals(name);
+	}
+
+	public static boolean startsWith(String text, String prefix) {
+		return text != null && prefix != null && text.startsWith(prefix);
+	}
+
+	/**
+	 * Free file descriptors of the process (maximum less open), or -1 where the platform does not
+	 * tell.
+	 */
+	public static long getAvailableFileDescriptors() {
+		java.lang.management.OperatingSystemMXBean os = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+		if (os instanceof com.sun.management.UnixOperatingSystemMXBean) {
+			com.sun.management.UnixOperatingSystemMXBean unix = (com.sun.management.UnixOperatingSystemMXBean) os;
+			return unix.getMaxFileDescriptorCount() - unix.getOpenFileDescriptorCount();
+		}
+		return -1;
 	}
 
 }

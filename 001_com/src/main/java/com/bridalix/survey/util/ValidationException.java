@@ -1,11 +1,9 @@
 package com.bridalix.survey.util;
 
-import exception.BaseException;
-
 /**
  * Exception carrying a code and three groups of addresses.
  */
-public class ValidationException extends BaseException {
+public class ValidationException extends com.bridalix.survey.exception.SurveyException {
    private Throwable cause = null;
    private int code;
    /**
