@@ -1,0 +1,11 @@
+package Strings;
+
+/**
+ * Stand-in for the program's missing string-hiding class Strings.StringLookup: the real class turns a
+ * number into a hidden text and its table is not in the tree. This stand-in decodes nothing; it returns
+ * the marker "#" + number.
+ */
+public class StringLookup {
+	public static String lookup(int n) { return "#" + n; }
+	public static String get(int n) { return "#" + n; }
+}
