@@ -82,6 +82,7 @@ public class EventBusManager {
 	// system administration settings
 	public static final int EVENT_TYPE_SYSTEM_INFO_SAVED = 0;
 	public static final int EVENT_TYPE_LICENSES_SAVED = 1;
+	public static final int EVENT_TYPE_UPGRADE_FAILED = 2;
 	
 	public static final int EVENT_TYPE_POST_DELETE_PANELISTS = 0;	
 	
@@ -170,6 +171,7 @@ public class EventBusManager {
 		// system administration
 		registerEventType(BUS_TYPE_SYSTEM_ADMIN, EVENT_TYPE_SYSTEM_INFO_SAVED);		
 		registerEventType(BUS_TYPE_SYSTEM_ADMIN, EVENT_TYPE_LICENSES_SAVED);
+		registerEventType(BUS_TYPE_SYSTEM_ADMIN, EVENT_TYPE_UPGRADE_FAILED);
 		
 		// panel events
 		registerEventType(BUS_TYPE_PANEL, EVENT_TYPE_POST_DELETE_PANELISTS);

@@ -117,7 +117,7 @@ public class ActivityManagerDB
      */
     public long create(Activity activity, String executor) throws PersistenceException
     {
-        // Each public method takes its own connection from ConnectionFactory and closes it before
+        // Each public method takes its own connection from ConnectionPool2 and closes it before
         // returning, so no transaction spans two calls.
         Connection conn = null;
         PreparedStatement ps = null;
@@ -125,7 +125,7 @@ public class ActivityManagerDB
         try
         {
             
-            conn = ConnectionFactory.getConnection(); 
+            conn = ConnectionPool2.getConnection(); 
             // The id comes from SequenceManager, not from the database. It is written into the
             // activity before the insert, so if the insert then fails the object still carries an
             // id that has no row.
@@ -200,7 +200,7 @@ public class ActivityManagerDB
         Connection conn = null;
         
         try {
-            conn = ConnectionFactory.getConnection( );
+            conn = ConnectionPool2.getConnection();
             ps = conn.prepareStatement(deleteByIdSql);
             ps.setLong(1, activityId);
             
@@ -252,7 +252,7 @@ public class ActivityManagerDB
         Vector<Activity> activityList = new Vector<Activity>();
         
         try {
-            conn = ConnectionFactory.getConnection( );
+            conn = ConnectionPool2.getConnection();
             ps = conn.prepareStatement(selectAllSql);
             rs = ps.executeQuery( );
             while (rs.next( ))
@@ -331,7 +331,7 @@ public class ActivityManagerDB
         ArrayList<Activity> list = new ArrayList<Activity>();
         
         try {
-            conn = ConnectionFactory.getConnection( );
+            conn = ConnectionPool2.getConnection();
 
             // Both null and "" mean no filter. Each branch uses the query whose placeholders match
             // the filters given, and must set its indexes in the order that query lists them.
@@ -420,7 +420,7 @@ public class ActivityManagerDB
         Activity activity = null;
         
         try {
-            conn = ConnectionFactory.getConnection( );
+            conn = ConnectionPool2.getConnection();
             ps = conn.prepareStatement(selectByIdSql);
             ps.setLong(1, activityId);
             rs = ps.executeQuery( );
@@ -510,7 +510,7 @@ public class ActivityManagerDB
         ActivityStatus status = new ActivityStatus();
         
         try {
-            conn = ConnectionFactory.getConnection( );
+            conn = ConnectionPool2.getConnection();
             ps = conn.prepareStatement(selectStatusByIdAndUserSql);
             ps.setLong  (1, activityId);
             ps.setLong  (2, userId);
@@ -575,7 +575,7 @@ public class ActivityManagerDB
         PreparedStatement ps = null;
 
         try {
-            conn = ConnectionFactory.getConnection( );
+            conn = ConnectionPool2.getConnection();
             ps = conn.prepareStatement(updateStatusSql);
             ps.setString(1, status);
             ps.setLong(2, activityId);
@@ -620,7 +620,7 @@ public class ActivityManagerDB
         PreparedStatement ps = null;
 
         try {
-            conn = ConnectionFactory.getConnection( );
+            conn = ConnectionPool2.getConnection();
             ps = conn.prepareStatement(updateAllFieldsSql);
 
             ps.setString(1, activity.getActivityName( ));
@@ -688,7 +688,7 @@ public class ActivityManagerDB
         PreparedStatement ps = null;
 
         try {
-            conn = ConnectionFactory.getConnection( );
+            conn = ConnectionPool2.getConnection();
             ps = conn.prepareStatement(updateStatusDetailsSql);
 
             // Only these five columns change; percent, executor, stop flag and start date keep
@@ -752,7 +752,7 @@ public class ActivityManagerDB
         PreparedStatement ps = null;
         
         try {
-            conn = ConnectionFactory.getConnection( );
+            conn = ConnectionPool2.getConnection();
             ps = conn.prepareStatement(updatePercentSql);
             ps.setInt (1, percent);
             ps.setLong(2, activityId);
@@ -802,7 +802,7 @@ public class ActivityManagerDB
         // as a PersistenceException, passed through sneakyThrow().
         try {
             try {
-                return DatabaseQueries.queryIntForId(null, selectPercentByIdSql, activityId);
+                return DatabaseUtils.queryIntForId(null, selectPercentByIdSql, activityId);
             }
             catch (SQLException ex) {
                 throw new PersistenceException(2, "ActivityManager.setPercentComplete(): " + ex.toString( ));
@@ -830,7 +830,7 @@ public class ActivityManagerDB
         ResultSet rs = null;
 
         try {
-            conn = ConnectionFactory.getConnection( );
+            conn = ConnectionPool2.getConnection();
             ps = conn.prepareStatement(selectExecutorByIdSql);
             ps.setLong(1, activityId);
             rs = ps.executeQuery( );
@@ -888,7 +888,7 @@ public class ActivityManagerDB
         PreparedStatement ps = null;
 
         try {
-            conn = ConnectionFactory.getConnection( );
+            conn = ConnectionPool2.getConnection();
             ps = conn.prepareStatement(updateExecutorSql);
             ps.setString(1, executor);
             ps.setLong(2, activityId);
@@ -932,7 +932,7 @@ public class ActivityManagerDB
         try {
             // Only status "RUNNING" and the class name are matched, so rows from other users and
             // other executors sharing this table are counted too.
-            return DatabaseQueries.queryIntForNames( null, countByStatusAndClassSql, "RUNNING", activity.getClassName());
+            return DatabaseUtils.queryIntForNames( null, countByStatusAndClassSql, "RUNNING", activity.getClassName());
         }
         catch (SQLException ex) {
             throw new PersistenceException(2, "ActivityManager.getRunningActivityCount(): " + ex.toString( ));
@@ -970,7 +970,7 @@ public class ActivityManagerDB
     public void stopActiveActivities() throws PersistenceException
     {
         try {
-            DatabaseQueries.updateForThreeNames(null, updateStatusOfStatusesSql, "STOPPED", "RUNNING", "QUEUED");
+            DatabaseUtils.updateForThreeNames(null, updateStatusOfStatusesSql, "STOPPED", "RUNNING", "QUEUED");
         }
         catch (SQLException ex) {
             throw new PersistenceException(2, "ActivityManager.getRunningActivityCount(): " + ex.toString( ));

@@ -223,7 +223,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(INSERT_BRANCH_SQL);
@@ -327,7 +327,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(UPDATE_BRANCH_SQL);
@@ -383,12 +383,12 @@ public class BranchDB {
             }
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
 
             deleteBranchConditions(branchId, connection);
 
-            DatabaseQueries.updateForId(connection, DELETE_BRANCH_SQL, branchId);
+            DatabaseUtils.updateForId(connection, DELETE_BRANCH_SQL, branchId);
         
         } catch (SQLException e) {
             throw new PersistenceException(2, "BranchDB.delete(): " + e.toString());
@@ -424,10 +424,10 @@ public class BranchDB {
             }
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
-            LongList ids = DatabaseQueries.loadIdsLimited(connection, SELECT_BRANCH_IDS_BY_SURVEY_SQL, surveyId, 10);
+            LongList ids = DatabaseUtils.loadIdsLimited(connection, SELECT_BRANCH_IDS_BY_SURVEY_SQL, surveyId, 10);
             for (int i = 0; i < ids.size(); i++) 
                 delete(ids.get(i), connection);
             
@@ -462,30 +462,30 @@ public class BranchDB {
 
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
-            LongList ratingBranchIds = DatabaseQueries.loadIdsLimited(connection, SELECT_RATING_IDS_BY_BRANCH_SQL, branchId, 10);
+            LongList ratingBranchIds = DatabaseUtils.loadIdsLimited(connection, SELECT_RATING_IDS_BY_BRANCH_SQL, branchId, 10);
             for (int k = 0; k < ratingBranchIds.size(); k++)
-                DatabaseQueries.updateForId(connection, DELETE_RATING_BRANCH_OPTION_BY_ID_SQL, ratingBranchIds.get(k)); 
-            DatabaseQueries.updateForId(connection, DELETE_RATING_BRANCH_BY_BRANCH_SQL, branchId);
+                DatabaseUtils.updateForId(connection, DELETE_RATING_BRANCH_OPTION_BY_ID_SQL, ratingBranchIds.get(k)); 
+            DatabaseUtils.updateForId(connection, DELETE_RATING_BRANCH_BY_BRANCH_SQL, branchId);
             
-            LongList multipleBranchIds = DatabaseQueries.loadIdsLimited(connection, SELECT_MULTIPLE_IDS_BY_BRANCH_SQL, branchId, 10);
+            LongList multipleBranchIds = DatabaseUtils.loadIdsLimited(connection, SELECT_MULTIPLE_IDS_BY_BRANCH_SQL, branchId, 10);
             for (int k = 0; k < multipleBranchIds.size(); k++)
-                DatabaseQueries.updateForId(connection, DELETE_MULTIPLE_BRANCH_OPTION_BY_ID_SQL, multipleBranchIds.get(k)); 
-            DatabaseQueries.updateForId(connection, DELETE_MULTIPLE_BRANCH_BY_BRANCH_SQL, branchId);
+                DatabaseUtils.updateForId(connection, DELETE_MULTIPLE_BRANCH_OPTION_BY_ID_SQL, multipleBranchIds.get(k)); 
+            DatabaseUtils.updateForId(connection, DELETE_MULTIPLE_BRANCH_BY_BRANCH_SQL, branchId);
             
-            DatabaseQueries.updateForId(connection, DELETE_NUMERIC_BRANCH_BY_BRANCH_SQL, branchId);
+            DatabaseUtils.updateForId(connection, DELETE_NUMERIC_BRANCH_BY_BRANCH_SQL, branchId);
  
-            LongList dropdownBranchIds = DatabaseQueries.loadIdsLimited(connection, SELECT_DROPDOWN_IDS_BY_BRANCH_SQL, branchId, 10);
+            LongList dropdownBranchIds = DatabaseUtils.loadIdsLimited(connection, SELECT_DROPDOWN_IDS_BY_BRANCH_SQL, branchId, 10);
             for (int k = 0; k < dropdownBranchIds.size(); k++)
-                DatabaseQueries.updateForId(connection, DELETE_DROPDOWN_BRANCH_OPTION_BY_ID_SQL, dropdownBranchIds.get(k)); 
-            DatabaseQueries.updateForId(connection, DELETE_DROPDOWN_BRANCH_BY_BRANCH_SQL, branchId);
+                DatabaseUtils.updateForId(connection, DELETE_DROPDOWN_BRANCH_OPTION_BY_ID_SQL, dropdownBranchIds.get(k)); 
+            DatabaseUtils.updateForId(connection, DELETE_DROPDOWN_BRANCH_BY_BRANCH_SQL, branchId);
             
-            LongList matrixBranchIds = DatabaseQueries.loadIdsLimited(connection, SELECT_MATRIX_IDS_BY_BRANCH_SQL, branchId, 10);
+            LongList matrixBranchIds = DatabaseUtils.loadIdsLimited(connection, SELECT_MATRIX_IDS_BY_BRANCH_SQL, branchId, 10);
             for (int k = 0; k < matrixBranchIds.size(); k++) 
-                DatabaseQueries.updateForId(connection, DELETE_MATRIX_BRANCH_OPTION_BY_ID_SQL, matrixBranchIds.get(k));
-            DatabaseQueries.updateForId(connection, DELETE_MATRIX_BRANCH_BY_BRANCH_SQL, branchId);
+                DatabaseUtils.updateForId(connection, DELETE_MATRIX_BRANCH_OPTION_BY_ID_SQL, matrixBranchIds.get(k));
+            DatabaseUtils.updateForId(connection, DELETE_MATRIX_BRANCH_BY_BRANCH_SQL, branchId);
             
         } catch (SQLException e) {
             throw new PersistenceException(2, "BranchDB.store(): " + e.toString());
@@ -543,7 +543,7 @@ public class BranchDB {
 
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             pstmt = connection.prepareStatement(SELECT_BRANCHES_BY_SURVEY_SQL);
             long surveyId = survey.getSurveyId();
@@ -779,7 +779,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             stmt = connection.prepareStatement(SELECT_RATING_BRANCH_SQL);
             stmt.setLong(1, branchRatingId);
@@ -901,7 +901,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(DELETE_RATING_BRANCH_OPTION_BY_ID_SQL);
@@ -949,7 +949,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(DELETE_RATING_BRANCH_OPTION_BY_QUESTION_SQL);
@@ -996,7 +996,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(INSERT_RATING_BRANCH_SQL);
@@ -1116,7 +1116,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
 
             stmt = connection.prepareStatement(SELECT_NUMERIC_BRANCH_SQL);
@@ -1187,7 +1187,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(DELETE_NUMERIC_BRANCH_BY_ID_SQL);
@@ -1228,7 +1228,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(DELETE_NUMERIC_BRANCH_BY_QUESTION_SQL);
@@ -1267,7 +1267,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             stmt = connection.prepareStatement(INSERT_NUMERIC_BRANCH_SQL);
             stmt.setLong(1, branchNumericId);
@@ -1343,7 +1343,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(SELECT_MULTIPLE_BRANCH_SQL);
@@ -1462,7 +1462,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(DELETE_MULTIPLE_BRANCH_OPTION_BY_ID_SQL);
@@ -1510,7 +1510,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(DELETE_MULTIPLE_BRANCH_OPTION_BY_QUESTION_SQL);
@@ -1557,7 +1557,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(INSERT_MULTIPLE_BRANCH_SQL);
@@ -1633,7 +1633,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
 
             stmt = connection.prepareStatement(SELECT_DROPDOWN_BRANCH_SQL);
@@ -1739,7 +1739,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(DELETE_DROPDOWN_BRANCH_OPTION_BY_ID_SQL);
@@ -1787,7 +1787,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(DELETE_DROPDOWN_BRANCH_OPTION_BY_QUESTION_SQL);
@@ -1853,7 +1853,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(INSERT_DROPDOWN_BRANCH_SQL);
@@ -1942,7 +1942,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(SELECT_MATRIX_BRANCH_SQL);
@@ -2061,7 +2061,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(DELETE_MATRIX_BRANCH_OPTION_BY_ID_SQL);
@@ -2109,7 +2109,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(DELETE_MATRIX_BRANCH_OPTION_BY_QUESTION_SQL);
@@ -2150,7 +2150,7 @@ public class BranchDB {
         try {
             if (connection == null) {
                 hasOwnConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             
             stmt = connection.prepareStatement(INSERT_MATRIX_BRANCH_SQL);

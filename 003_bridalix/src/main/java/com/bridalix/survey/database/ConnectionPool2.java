@@ -258,7 +258,7 @@ import org.apache.commons.pool2.impl.GenericObjectPool;
 	    }
 	  }
 	
-	  public static void closePool() {
+	  public static void closePool() throws SQLException {
 	    // poolingDriver is set only when pooling is enabled and setup succeeded; otherwise this
 	    // throws NullPointerException.
 	    poolingDriver.closePool(poolName);

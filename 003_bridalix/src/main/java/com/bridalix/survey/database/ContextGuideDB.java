@@ -75,7 +75,7 @@ public class ContextGuideDB {
 			// This connection stays open while deleteContextGuideItem takes its own, so two
 			// connections are held during the delete. The delete runs on that other connection, so
 			// an insert failing later does not bring the removed rows back.
-			connection = ConnectionFactory2.getConnection();
+			connection = ConnectionPool2.getConnection();
 			// First delete the previous changes
 			deleteContextGuideItem(guideType, itemType, resourceId);
 			
@@ -155,7 +155,7 @@ public class ContextGuideDB {
 		ResultSet resultSet = null;
 		
 		try {
-			connection = ConnectionFactory2.getConnection();
+			connection = ConnectionPool2.getConnection();
 			History history = new History();
 			// Select the changes for this item
 			selectStatement = connection.prepareStatement(selectChangesSql);
@@ -243,7 +243,7 @@ public class ContextGuideDB {
 		Connection sqlConnection=null;
         PreparedStatement sqlStatement=null;
 		try{
-            sqlConnection = ConnectionFactory2.getConnection();
+            sqlConnection = ConnectionPool2.getConnection();
             sqlStatement = sqlConnection.prepareStatement(deleteGuideSql);
             sqlStatement.setString(1,guideType);
         	sqlStatement.setLong(2,resourceId);
@@ -285,7 +285,7 @@ public class ContextGuideDB {
 		Connection sqlConnection=null;
         PreparedStatement sqlStatement=null;
 		try{
-            sqlConnection = ConnectionFactory2.getConnection();
+            sqlConnection = ConnectionPool2.getConnection();
             sqlStatement = sqlConnection.prepareStatement(deleteGuideItemSql);
             sqlStatement.setString(1,guideType);
             sqlStatement.setString(2,itemType);

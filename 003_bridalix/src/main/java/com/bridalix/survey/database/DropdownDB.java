@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * JDBC persistence for dropdowns and their items. Every method that takes a Connection accepts
- * null; it then opens one from ConnectionFactory2 and closes it in finally. A connection supplied
+ * null; it then opens one from ConnectionPool2 and closes it in finally. A connection supplied
  * by the caller is never closed here, so several calls can share it. No method commits or rolls
  * back, so if an item insert fails after the dropdown row was written, that row is not undone
  * here.
@@ -78,7 +78,7 @@ public class DropdownDB implements DropdownPersistence {
 		try {
 			if (connection == null) {
 				externalConnection = false;
-				connection = ConnectionFactory2.getConnection();
+				connection = ConnectionPool2.getConnection();
 			}
 			// The new id is set on the caller's object before the insert, so it stays set even if
 			// the insert below fails.
@@ -171,7 +171,7 @@ public class DropdownDB implements DropdownPersistence {
 	 * 
 	 * @param dropdownId the id of the dropdown to load.
 	 * @param connection JDBC connection. May be null in which case a new
-	 *        Connection is retrieved from ConnectionFactory2.
+	 *        Connection is retrieved from ConnectionPool2.
 	 * @return the loaded dropdown. Never null. If the dropdown cannot be found,
 	 *         an exception is thrown.
 	 * @throws com.bridalix.survey.persistence.PersistenceException if the
@@ -189,7 +189,7 @@ public class DropdownDB implements DropdownPersistence {
 		try {
 			if (connection == null) {
 				externalConnection = false;
-				connection = ConnectionFactory2.getConnection();
+				connection = ConnectionPool2.getConnection();
 			}
 			// Load the dropdown...
 			statement = connection.prepareStatement(selectDropdownSql);
@@ -300,7 +300,7 @@ public class DropdownDB implements DropdownPersistence {
 		ArrayList dropdownsList = new ArrayList();
 		try {
 			// This method always opens and closes its own connection.
-			connection = ConnectionFactory2.getConnection();
+			connection = ConnectionPool2.getConnection();
 			statement = connection.prepareStatement(selectDropdownListSql);
 			resultSet = statement.executeQuery();
 			while (resultSet.next()) {
@@ -350,7 +350,7 @@ public class DropdownDB implements DropdownPersistence {
 	 *        the value is zero (0).
 	 * @param dropdownType the dropdown type.
 	 * @param connection JDBC connection. May be null in which case a new
-	 *        Connection is retrieved from ConnectionFactory2.
+	 *        Connection is retrieved from ConnectionPool2.
 	 * @throws com.bridalix.survey.persistence.PersistenceException if
 	 *         delete fails for some reason
 	 */
@@ -364,7 +364,7 @@ public class DropdownDB implements DropdownPersistence {
 		try {
 			if (connection == null) {
 				externalConnection = false;
-				connection = ConnectionFactory2.getConnection();
+				connection = ConnectionPool2.getConnection();
 			}
 			statement = connection
 					.prepareStatement(selectDropdownIdsByQuestionSql);
@@ -418,7 +418,7 @@ public class DropdownDB implements DropdownPersistence {
 	 * 
 	 * @param dropdownId the id of the Dropdown to be deleted.
 	 * @param connection JDBC connection. May be null in which case a new
-	 *        Connection is retrieved from ConnectionFactory2.
+	 *        Connection is retrieved from ConnectionPool2.
 	 * @throws com.bridalix.survey.persistence.PersistenceException if
 	 *         delete fails for some reason
 	 */
@@ -431,12 +431,12 @@ public class DropdownDB implements DropdownPersistence {
 		try {
 			if (connection == null) {
 				externalConnection = false;
-				connection = ConnectionFactory2.getConnection();
+				connection = ConnectionPool2.getConnection();
 			}
 			UserDB userDB = new UserDB();
 			// Permissions go first, then the items, then the dropdown row that the items refer to
 			// by DropdownId.
-			userDB.deletePermissionsOfType(5, dropdownId,
+			userDB.deletePermissions(5, dropdownId,
 					connection);
 			statement = connection.prepareStatement(deleteDropdownItemsSql);
 			statement.setLong(1, dropdownId);
@@ -487,7 +487,7 @@ public class DropdownDB implements DropdownPersistence {
 	 * 
 	 * @param dropdown the Dropdown to be updated.
 	 * @param connection JDBC connection. May be null in which case a new
-	 *        Connection is retrieved from ConnectionFactory2.
+	 *        Connection is retrieved from ConnectionPool2.
 	 * @throws com.bridalix.survey.persistence.PersistenceException if
 	 *         update fails for some reason.
 	 */
@@ -500,7 +500,7 @@ public class DropdownDB implements DropdownPersistence {
 		try {
 			if (connection == null) {
 				externalConnection = false;
-				connection = ConnectionFactory2.getConnection();
+				connection = ConnectionPool2.getConnection();
 			}
 			statement = connection.prepareStatement(updateDropdownSql);
 			statement.setString(1, dropdown.getName());

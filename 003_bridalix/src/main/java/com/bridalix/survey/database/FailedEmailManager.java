@@ -83,7 +83,7 @@ public class FailedEmailManager implements FailedEmailPersistence {
         Vector v = new Vector();
         String encoding = SystemGlobals.getCharacterEncoding();
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             msgPS = con.prepareStatement(selectMessagesSql);
             msgRS = msgPS.executeQuery();
             while (msgRS.next()) {
@@ -224,7 +224,7 @@ public class FailedEmailManager implements FailedEmailPersistence {
         PreparedStatement msgPS = null;
         long failedEmailMsgId = -1;
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             // get storage id for failed email
             failedEmailMsgId = SequenceManager.nextId(2);
             msgPS = con.prepareStatement(insertMessageSql);
@@ -278,7 +278,7 @@ public class FailedEmailManager implements FailedEmailPersistence {
         PreparedStatement unDeliveredRecipientPS = null;
         PreparedStatement invalidRecipientPS = null;
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             // save undelivered recipients
             if (failedRecipients != null) {
                 // Each recipient is a separate insert with its own id. Nothing here rolls back
@@ -366,7 +366,7 @@ public class FailedEmailManager implements FailedEmailPersistence {
         PreparedStatement removeMsgPS = null;
         ResultSet countRS = null;
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             // The delete matches on message id and address only, so every stored row with that
             // address for this message goes, including one saved in both lists. The recipient's
             // personal name plays no part.
@@ -452,7 +452,7 @@ public class FailedEmailManager implements FailedEmailPersistence {
         PreparedStatement recipientPS = null;
         Connection con = null;
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             recipientPS = con.prepareStatement(updateRecipientSql);
             recipientPS.setString(1, recipient.getPersonal());
             recipientPS.setString(2, recipient.getAddress());
@@ -494,7 +494,7 @@ public class FailedEmailManager implements FailedEmailPersistence {
         PreparedStatement emailPS = null;
         Connection con = null;
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             emailPS = con.prepareStatement(updateMessageSql);
             // This inner try converts the mail errors raised while reading the email into
             // PersistenceException. An SQLException from executeUpdate still reaches the outer

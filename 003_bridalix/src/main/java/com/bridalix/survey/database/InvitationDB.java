@@ -59,7 +59,7 @@ public class InvitationDB implements DataAccess {
 		Connection connection 			= null;
 		
 		try {
-			connection = ConnectionFactory2.getConnection();
+			connection = ConnectionPool2.getConnection();
 			// The ID is drawn on the same connection as the insert. It is set on the object before
 			// the insert, so a failed insert leaves the invitation holding an ID with no row.
 			long id = SequenceManager.nextIdWithConnection(connection, 34);
@@ -164,7 +164,7 @@ public class InvitationDB implements DataAccess {
 			// caller never receives an empty invitation.
 			invitation = new Invitation();
 			
-			connection = ConnectionFactory2.getConnection();					
+			connection = ConnectionPool2.getConnection();					
 			
 			statement = connection.prepareStatement(selectInvitationByIdSql);
 			statement.setLong(1, invitationId);
@@ -350,7 +350,7 @@ public class InvitationDB implements DataAccess {
 		try {
 			if (connection == null) {
 				mustCloseConnection = true;
-				connection = ConnectionFactory2.getConnection();
+				connection = ConnectionPool2.getConnection();
 			}
 			statement = connection.prepareStatement(selectInvitationsBySurveySql);
 			statement.setLong(1,  surveyId);
@@ -450,7 +450,7 @@ public class InvitationDB implements DataAccess {
 		try {
 			if (connection == null) {
 				mustCloseConnection = true;
-				connection = ConnectionFactory2.getConnection();
+				connection = ConnectionPool2.getConnection();
 			}
 			
 			statement = connection.prepareStatement(deleteInviteeAttributeSql);
@@ -568,7 +568,7 @@ public class InvitationDB implements DataAccess {
 		Connection connection 			= null;
 		
 		try {
-			connection = ConnectionFactory2.getConnection();
+			connection = ConnectionPool2.getConnection();
 			
 			statement = connection.prepareStatement(updateInvitationSql);
 			statement.setString(1, invitation.getInvitationName());
@@ -672,7 +672,7 @@ public class InvitationDB implements DataAccess {
 		try {
 			if (connection == null) {
 				mustCloseConnection = true;
-				connection = ConnectionFactory2.getConnection();		
+				connection = ConnectionPool2.getConnection();		
 			}
 			
 			statement = connection.prepareStatement(selectInvitationIdsBySurveySql);
@@ -727,8 +727,8 @@ public class InvitationDB implements DataAccess {
 		long surveyId 		= 0;
 		
 		try {
-			connection = ConnectionFactory2.getConnection();
-			surveyId = DatabaseQueries.queryLongOrDefault(
+			connection = ConnectionPool2.getConnection();
+			surveyId = DatabaseUtils.queryLongOrDefault(
 					connection, selectSurveyIdSql, invitationId, 0);
 		} 
 		catch (SQLException e) {
@@ -766,7 +766,7 @@ public class InvitationDB implements DataAccess {
     public int getRunningInvitationsCount() {
         int count = 0;           
         try {
-            count = DatabaseQueries.queryInt( null, countRunningInvitationsSql);
+            count = DatabaseUtils.queryInt( null, countRunningInvitationsSql);
         } 
         catch (SQLException e) {
             throw new PersistenceException(
@@ -778,7 +778,7 @@ public class InvitationDB implements DataAccess {
     
 	 /**
 	  * MIN over no pending rows yields SQL NULL, so the result then depends on how
-	  * DatabaseQueries.queryLong handles NULL.
+	  * DatabaseUtils.queryLong handles NULL.
 	  */
 	 private static final String selectNextScheduledDateSql =
 		 "SELECT MIN(StartDate) FROM OPS_ScheduledTask WHERE ClassName='" 
@@ -791,7 +791,7 @@ public class InvitationDB implements DataAccess {
     public long getNextScheduledInvitationDate() {        
         long d = 0L;        
         try {
-        	d = DatabaseQueries.queryLong(null, selectNextScheduledDateSql);
+        	d = DatabaseUtils.queryLong(null, selectNextScheduledDateSql);
         } 
         
         catch (SQLException e) {
@@ -814,7 +814,7 @@ public class InvitationDB implements DataAccess {
 		int count = 0;		
 		
 		try {
-			count = DatabaseQueries.queryInt(null, countInvitationsSql);
+			count = DatabaseUtils.queryInt(null, countInvitationsSql);
 		} catch (SQLException e) {
 			throw new PersistenceException(
 					2,
@@ -839,7 +839,7 @@ public class InvitationDB implements DataAccess {
 		Connection connection 			= null;
 		
 		try {
-			connection = ConnectionFactory2.getConnection();
+			connection = ConnectionPool2.getConnection();
 			
 			statement = connection.prepareStatement(updateRemoveDuplicateAddressesSql);
 			statement.setInt(1, removeDuplicateAddresses ? 1 : 0);
@@ -890,8 +890,8 @@ public class InvitationDB implements DataAccess {
 		long flag 				= 0;
 		
 		try {
-			connection = ConnectionFactory2.getConnection();
-			flag = DatabaseQueries.queryLongOrDefault(
+			connection = ConnectionPool2.getConnection();
+			flag = DatabaseUtils.queryLongOrDefault(
 				connection, 
 				selectRemoveDuplicateAddressesSql,
 				invitationId, 

@@ -90,7 +90,7 @@ public class InviteeListDb implements ListPersistence
 		PreparedStatement ps = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			// The id is taken on the same connection and set on the list before the insert runs,
 			// so the caller's object carries it even if the insert then fails.
@@ -149,7 +149,7 @@ public class InviteeListDb implements ListPersistence
 		ResultSet rs = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			ps = con.prepareStatement(SQL_SELECT_LIST);
 			ps.setLong(1, listId);
@@ -225,7 +225,7 @@ public class InviteeListDb implements ListPersistence
 		ArrayList items = new ArrayList();
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			ps = con.prepareStatement(SQL_SELECT_LIST_SUMMARIES);
 			rs = ps.executeQuery();
@@ -272,7 +272,7 @@ public class InviteeListDb implements ListPersistence
 	{
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			// First delete the permissions for the list
 			UserDB userDb = new UserDB();
@@ -282,7 +282,7 @@ public class InviteeListDb implements ListPersistence
             deleteInvitees(listId);
             
             // Delete the list
-			DatabaseQueries.updateForId(con, SQL_DELETE_LIST, listId);
+			DatabaseUtils.updateForId(con, SQL_DELETE_LIST, listId);
 
 		} catch (SQLException e) {
 			throw new PersistenceException(2, "InviteeListDb.delete(): "
@@ -307,13 +307,13 @@ public class InviteeListDb implements ListPersistence
 		try {
 			// Attribute rows refer to items by ItemId, so they go first. Deleting the items first
 			// would leave those rows pointing at nothing if the second delete failed.
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
             
             // delete all attributes first
-            DatabaseQueries.updateForId(con, SQL_DELETE_INVITEE_ATTRIBUTES_BY_LIST, listId);
+            DatabaseUtils.updateForId(con, SQL_DELETE_INVITEE_ATTRIBUTES_BY_LIST, listId);
             
             // delete all invitees
-            DatabaseQueries.updateForId(con, SQL_DELETE_INVITEES, listId);
+            DatabaseUtils.updateForId(con, SQL_DELETE_INVITEES, listId);
 		}
         catch (SQLException e) {
 				throw new PersistenceException(
@@ -341,7 +341,7 @@ public class InviteeListDb implements ListPersistence
 		PreparedStatement ps = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			ps = con.prepareStatement(SQL_UPDATE_LIST);
 			ps.setString(1, list.getName());
@@ -377,12 +377,12 @@ public class InviteeListDb implements ListPersistence
 
 	/**
 	 * Attributes are deleted before the item row, in the same order as deleteInvitees. Both calls
-	 * pass a null connection to DatabaseQueries.
+	 * pass a null connection to DatabaseUtils.
 	 */
 	public void deleteInvitee(long inviteeId)
 	{
-		DatabaseQueries.updateForId(null, SQL_DELETE_INVITEE_ATTRIBUTES, inviteeId);
-		DatabaseQueries.updateForId(null, SQL_DELETE_INVITEE, inviteeId);
+		DatabaseUtils.updateForId(null, SQL_DELETE_INVITEE_ATTRIBUTES, inviteeId);
+		DatabaseUtils.updateForId(null, SQL_DELETE_INVITEE, inviteeId);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class InviteeListDb implements ListPersistence
 		Connection con = null;
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			ps = con.prepareStatement(SQL_SELECT_INVITEE);
 			ps.setLong(1, inviteeId);
 			rs = ps.executeQuery();
@@ -487,7 +487,7 @@ public class InviteeListDb implements ListPersistence
 	public int getInviteeCount(long listId)
 	{
 		try {
-			return DatabaseQueries.queryIntForId(null, SQL_COUNT_INVITEES, listId);
+			return DatabaseUtils.queryIntForId(null, SQL_COUNT_INVITEES, listId);
 		} catch (SQLException e) {
 			throw new PersistenceException("InviteeListDB.getInviteeCount(): " + Utilities.getStackTraceAsString(e), null);
 		}
@@ -502,7 +502,7 @@ public class InviteeListDb implements ListPersistence
 		PreparedStatement ps = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			long inviteeId = SequenceManager.nextIdWithConnection(con, 75);
 			invitee.setInviteeId(inviteeId);
@@ -567,7 +567,7 @@ public class InviteeListDb implements ListPersistence
 	public long[] getInviteeIds(long listId) throws PersistenceException
 	{
 		try {
-			return DatabaseQueries.queryLongArray(null, SQL_COUNT_INVITEES, SQL_SELECT_ITEM_IDS, listId);
+			return DatabaseUtils.queryLongArray(null, SQL_COUNT_INVITEES, SQL_SELECT_ITEM_IDS, listId);
 		} catch (SQLException e) {
 			throw new PersistenceException(
 			    2, "InviteeListDb.getInviteeIds(): " + Utilities.getStackTraceAsString(e));
@@ -585,7 +585,7 @@ public class InviteeListDb implements ListPersistence
 		ResultSet rs = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			ps = con.prepareStatement(SQL_SELECT_ATTRIBUTE_NAMES);
 			ps.setLong(1, listId);
@@ -628,7 +628,7 @@ public class InviteeListDb implements ListPersistence
 		ResultSet rs = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			ps = con.prepareStatement(SQL_COUNT_INVITEE_BY_EMAIL);
 			ps.setLong(1, listId);
@@ -674,7 +674,7 @@ public class InviteeListDb implements ListPersistence
 		PreparedStatement ps = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			ps = con.prepareStatement(SQL_UPDATE_REMOVE_DUPLICATES);
 			// Uses the same 1 or 0 encoding that createList writes and loadList reads back. Zero

@@ -70,7 +70,7 @@ public class LimitedSelect {
 	 * Must run before the set*Parameter calls and executeQuery, which use the statement prepared
 	 * here.
 	 */
-	public void prepareStatement(Connection con) throws SQLException {
+	public void prepare(Connection con) throws SQLException {
 		if (!limitBuildSkipped) {
 			createLimitSQL();
 		}
@@ -88,7 +88,7 @@ public class LimitedSelect {
 			// A dialect form the database rejects falls back to the original SQL. A failure of the
 			// original SQL itself is rethrown.
 			if (limitApplied) {
-				log.info("LimitedSelect.prepareStatement() Attempt to set limit to sql failed. Use original sql. Failed sql: " + limitSql);
+				log.info("LimitedSelect.prepare() Attempt to set limit to sql failed. Use original sql. Failed sql: " + limitSql);
 				statement = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
 						ResultSet.CONCUR_READ_ONLY);
 			} else {
@@ -135,7 +135,7 @@ public class LimitedSelect {
 	public LimitedResultSet executeQuery(Connection con) throws SQLException {
 		if (!statementPrepared) {
 			throw new IllegalStateException(
-				"LimitedSelect.executeQuery(). Method should be called after prepareStatement().");
+				"LimitedSelect.executeQuery(). Method should be called after prepare().");
 		}
 		ResultSet rs = null;
 		try {

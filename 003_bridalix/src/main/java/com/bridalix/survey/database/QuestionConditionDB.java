@@ -66,7 +66,7 @@ public class QuestionConditionDB implements QuestionConditionStore {
 
 		try {
 			if (conn == null) {
-				conn = ConnectionFactory2.getConnection();
+				conn = ConnectionPool2.getConnection();
 				commitNeeded = true;
 			}
 			// The new id is written into the caller's object before the insert, so it stays set
@@ -122,7 +122,7 @@ public class QuestionConditionDB implements QuestionConditionStore {
 
 		try {
 			if (conn == null) {
-				conn = ConnectionFactory2.getConnection();
+				conn = ConnectionPool2.getConnection();
 				commitNeeded = true;
 			}
 
@@ -175,7 +175,7 @@ public class QuestionConditionDB implements QuestionConditionStore {
 
 		try {
 			if (conn == null) {
-				conn = ConnectionFactory2.getConnection();
+				conn = ConnectionPool2.getConnection();
 				commitNeeded = true;
 			}
 
@@ -276,7 +276,7 @@ public class QuestionConditionDB implements QuestionConditionStore {
 
 		try {
 			if (conn == null) {
-				conn = ConnectionFactory2.getConnection();
+				conn = ConnectionPool2.getConnection();
 				commitNeeded = true;
 			}
 

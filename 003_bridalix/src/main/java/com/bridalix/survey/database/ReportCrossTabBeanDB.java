@@ -412,7 +412,7 @@ public class ReportCrossTabBeanDB implements ReportCrossTabPersistence {
     String lastValue2 = "";
     
     try {
-      conn = ConnectionFactory2.getConnection();
+      conn = ConnectionPool2.getConnection();
       pstmt = conn.prepareStatement(sql);
       // In every query the first placeholder must filter the table whose value is selected in
       // result column 2, so that parameter 1 and column 2 both belong to firstQ.
@@ -535,7 +535,7 @@ public class ReportCrossTabBeanDB implements ReportCrossTabPersistence {
     StringBuffer sql = new StringBuffer();
     
     try {
-      conn = ConnectionFactory2.getConnection();
+      conn = ConnectionPool2.getConnection();
       if (andReportFilter) {
         sql.append("SELECT\tCOUNT( DISTINCT(TextValue) ) ");
         sql.append("FROM \tOPS_ResponseDropdown RD, OPS_Respondent R, OPS_ReportRespondent F ");

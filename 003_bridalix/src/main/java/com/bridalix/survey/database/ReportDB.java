@@ -24,7 +24,7 @@ import java.util.Set;
 
 /**
  * Persists reports in OPS_Report and the attribute, drilldown and respondent tables. Each public
- * method opens its own connection from ConnectionFactory2 and closes it in finally. Private
+ * method opens its own connection from ConnectionPool2 and closes it in finally. Private
  * helpers that take a Connection leave it open for the caller, unless they were given null and
  * opened one themselves.
  */
@@ -159,7 +159,7 @@ public class ReportDB implements ReportPersistence {
 		PreparedStatement stmt = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			
 			// Generate a new unique id for this report
 			long reportId = SequenceManager
@@ -282,7 +282,7 @@ public class ReportDB implements ReportPersistence {
 		try {
 			long reportId = report.getReportId();
 		
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			// With incomplete responses included, total counts every linked respondent and
 			// completed counts those with CompletedDate > 0. Otherwise both counts take the
 			// completed figure. Example: 10 linked and 7 completed give 10/7 here but 7/7 in the
@@ -364,7 +364,7 @@ public class ReportDB implements ReportPersistence {
 		try {
 			report = new Report();
 			
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_REPORT);
 
@@ -490,7 +490,7 @@ public class ReportDB implements ReportPersistence {
 		Connection con = null;
 		ArrayList reportList = new ArrayList();
 		try {
-			con = ConnectionFactory2.getConnection();	
+			con = ConnectionPool2.getConnection();	
 			if (includeAll)
 				stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_REPORT_LIST);
 			else
@@ -550,7 +550,7 @@ public class ReportDB implements ReportPersistence {
 		PreparedStatement stmt = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			// delete drilldown info first
 			stmt = (PreparedStatement) con.prepareStatement(SQL_DELETE_REPORT_DRILLDOWNS);
@@ -627,7 +627,7 @@ public class ReportDB implements ReportPersistence {
 		PreparedStatement stmt = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			stmt = (PreparedStatement) con.prepareStatement(SQL_UPDATE_REPORT);
 			stmt.setString(1, report.getName());
@@ -692,7 +692,7 @@ public class ReportDB implements ReportPersistence {
 	public void setLastModifiedTimestamp(long reportId, long d) throws PersistenceException {
 		 try {
 			 String qry = SQL_UPDATE_LAST_MODIFIED_DATE;
-			 DatabaseQueries.updateForIdPair(null, qry, reportId, d);
+			 DatabaseUtils.updateForIdPair(null, qry, reportId, d);
 		 } catch (SQLException e) {
 			 throw new PersistenceException(2, "ReportDB.setLastUpdatedTimestamp(): " + e.toString());
 		 }
@@ -702,7 +702,7 @@ public class ReportDB implements ReportPersistence {
 		try {
 			 String qry = SQL_UPDATE_STATUS;
 			 // stmpId is matched against ReportId; Status is the only column changed.
-			 DatabaseQueries.updateForIdPair(null, qry, stmpId, status);
+			 DatabaseUtils.updateForIdPair(null, qry, stmpId, status);
 		 } catch (SQLException e) {
 			 throw new PersistenceException(2, "ReportDB.storeStatus(): " + e.toString());
 		 }
@@ -710,7 +710,7 @@ public class ReportDB implements ReportPersistence {
 	
 	public void setLastFilledTimestamp(Report report) {
 		try {
-			DatabaseQueries.updateForIdPair(null, SQL_UPDATE_LAST_FILLED_DATE, report.getReportId(), report.getValidatedAt());
+			DatabaseUtils.updateForIdPair(null, SQL_UPDATE_LAST_FILLED_DATE, report.getReportId(), report.getValidatedAt());
 		} catch (SQLException e) {
 			throw new PersistenceException(2, 
 					"ReportDB.setLastUpdatedTimestamp(): " + Utilities.getStackTraceAsString(e));
@@ -731,7 +731,7 @@ public class ReportDB implements ReportPersistence {
 		try {
 			
 			// get drilldowns declared for deleting
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			// Per the comment above, Status 1 marks a report declared for deletion. Both queries
 			// here bind ContentType 1.
 			stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_REPORTS_BY_STATUS);
@@ -799,9 +799,9 @@ public class ReportDB implements ReportPersistence {
 		Connection con = null;
 		
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			// Removes any earlier row keyed on the same ReportDrillDownId, so storing again
-			// replaces its key expression. This delete goes through DatabaseQueries with a null
+			// replaces its key expression. This delete goes through DatabaseUtils with a null
 			// connection rather than con.
 			deleteDrilldownReportId(reportId);
 			
@@ -839,7 +839,7 @@ public class ReportDB implements ReportPersistence {
 	
 	public void deleteDrilldownReportId(long reportId) throws PersistenceException {
 		try {
-			DatabaseQueries.updateForId(null, SQL_DELETE_DRILLDOWN, reportId);
+			DatabaseUtils.updateForId(null, SQL_DELETE_DRILLDOWN, reportId);
 		} catch (SQLException e) {
 			throw new PersistenceException(2, 
 			  "ReportDB.deleteDrilldownReportId(): " + e.toString());
@@ -860,7 +860,7 @@ public class ReportDB implements ReportPersistence {
 			
 			if (con == null) {
 				conCreated = true;
-				con = ConnectionFactory2.getConnection();
+				con = ConnectionPool2.getConnection();
 			}
 			
 // STORE LANGUAGES
@@ -989,7 +989,7 @@ public class ReportDB implements ReportPersistence {
 	
 	private void deleteReportAttributes(Connection con, long reportId) throws PersistenceException {
 		try {
-			DatabaseQueries.updateForId(con, SQL_DELETE_ATTRIBUTES, reportId);
+			DatabaseUtils.updateForId(con, SQL_DELETE_ATTRIBUTES, reportId);
 		
 		} catch (SQLException e) {
 			throw new PersistenceException(2, 
@@ -1006,7 +1006,7 @@ public class ReportDB implements ReportPersistence {
 		
 		try {
 			
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 	
 			stmt = (PreparedStatement) con
 				.prepareStatement(SQL_SELECT_DRILLDOWN_IDS);
@@ -1066,7 +1066,7 @@ public class ReportDB implements ReportPersistence {
 			
 			if (con == null) {
 				conCreated = true;
-				con = ConnectionFactory2.getConnection();
+				con = ConnectionPool2.getConnection();
 				tempCon = con; 
 		    }
 		
@@ -1106,10 +1106,10 @@ public class ReportDB implements ReportPersistence {
 //			END: LOAD TEMPLATE
 			
 //			DRILL DOWNS ENABLED
-			boolean flag = DatabaseQueries.queryBooleanForIdAndName(null, SQL_SELECT_STRING_ATTRIBUTE, reportId, "drilldownsEnabled", false);
+			boolean flag = DatabaseUtils.queryBooleanForIdAndName(null, SQL_SELECT_STRING_ATTRIBUTE, reportId, "drilldownsEnabled", false);
 			report.setFlagged(flag);
 
-			boolean showTOC = DatabaseQueries.queryBooleanForIdAndName(null, SQL_SELECT_STRING_ATTRIBUTE, reportId, "showTOC", true);
+			boolean showTOC = DatabaseUtils.queryBooleanForIdAndName(null, SQL_SELECT_STRING_ATTRIBUTE, reportId, "showTOC", true);
 			report.setShowTOC(showTOC);
 			
 //			END: DRILL DOWNS ENABLED
@@ -1198,7 +1198,7 @@ public class ReportDB implements ReportPersistence {
 		try {
 			if (con == null) {
 				conCreated = true;
-				con = ConnectionFactory2.getConnection();
+				con = ConnectionPool2.getConnection();
 			}
 			
 			long reportId = report.getReportId();

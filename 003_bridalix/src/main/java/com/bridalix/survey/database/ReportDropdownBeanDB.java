@@ -117,7 +117,7 @@ public class ReportDropdownBeanDB implements ReportDropdownBeanPersistence {
 		StringBuffer sbuf = new StringBuffer();
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			//  get the report data
 			if (isCurrentTaken) {
@@ -267,7 +267,7 @@ public class ReportDropdownBeanDB implements ReportDropdownBeanPersistence {
 		StringBuffer sbuf = new StringBuffer();
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			if (isCurrentTaken) {
 				// Here ReportId is the third placeholder and survey id the fourth. Question id and
@@ -409,7 +409,7 @@ public class ReportDropdownBeanDB implements ReportDropdownBeanPersistence {
 		StringBuffer sbuf = new StringBuffer();
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			if (isCurrentTaken) {
 				// This variant has no survey placeholder. The report id is bound as parameter 4,

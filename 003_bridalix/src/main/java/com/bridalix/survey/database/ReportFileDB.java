@@ -54,7 +54,7 @@ public class ReportFileDB implements ReportFilePersistence {
 			if (updateCompare > validCompare) {
 				createTime = updateCompare;
 			}
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			long fileId = SequenceManager.nextId(57);
 			ps = con.prepareStatement(insertSql);
 			ps.setLong(1, fileId);
@@ -105,7 +105,7 @@ public class ReportFileDB implements ReportFilePersistence {
 		PreparedStatement ps = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			ps = con.prepareStatement(deleteByTypeSql);
 			ps.setLong(1, reportId);
 			ps.setString(2, type);
@@ -150,7 +150,7 @@ public class ReportFileDB implements ReportFilePersistence {
 		ResultSet rs = null;
 		FileVersionBean bean = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			ps = con.prepareStatement(selectTimestampSql);
 			ps.setLong(1, reportId);
 			ps.setString(2, type);
@@ -207,7 +207,7 @@ public class ReportFileDB implements ReportFilePersistence {
 		PreparedStatement ps = null;
 		Connection con = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			ps = con.prepareStatement(deleteByReportSql);
 			ps.setLong(1, reportId);
 			// Removes entries of every file type for the report. Zero matching rows is not an

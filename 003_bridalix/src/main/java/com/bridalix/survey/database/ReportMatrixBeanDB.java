@@ -115,7 +115,7 @@ public class ReportMatrixBeanDB implements ReportMatrixBeanPersistence {
     Connection conn = null;
     StringBuffer buf = new StringBuffer();
     try {
-      conn = ConnectionFactory2.getConnection();
+      conn = ConnectionPool2.getConnection();
 
       // When no cell data is wanted, rs and ps stay null and only the respondent count is loaded.
       if (includeCellData) {
@@ -268,7 +268,7 @@ public class ReportMatrixBeanDB implements ReportMatrixBeanPersistence {
     Connection conn = null;
     StringBuffer buf = new StringBuffer();
     try {
-      conn = ConnectionFactory2.getConnection();
+      conn = ConnectionPool2.getConnection();
 
       if (useReportFilter) {
         buf.append(CELL_COUNT_REPORT_ROW_RANGE_SQL);

@@ -60,7 +60,7 @@ public class ReportMultipleBeanDB implements ReportMultipleBeanPersistence {
     StringBuffer buf = new StringBuffer();
 
     try {
-      conn = ConnectionFactory2.getConnection();
+      conn = ConnectionPool2.getConnection();
 
       // Fill in options
       if (useReportFilter) {

@@ -8,7 +8,7 @@ import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.reportportal.ReportPortal;
 import com.bridalix.survey.reportportal.ReportPortalItem;
 import com.bridalix.survey.reportportal.ReportPortalItemList;
-import com.bridalix.survey.util.ErrorReporter;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.PortalTemplate;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * Data access for report portals, their ordered items and their named attributes. Item indexes
  * within a portal are kept as a run 0..n-1 by shifting neighbours on every insert, delete and
- * move. The ErrorReporter flags pick one of three shift styles. Each method borrows a pooled
+ * move. The ConfigFlags pick one of three shift styles. Each method borrows a pooled
  * connection and closes it in finally. Helpers it calls borrow their own, so one call can hold
  * several connections at once.
  */
@@ -145,7 +145,7 @@ public class ReportPortalDB
             throw pe;
         }
         
-        ErrorReporter errorReporter = SystemGlobals.getErrorReporter();
+        ConfigFlags errorReporter = SystemGlobals.getErrorReporter();
 
         Connection con = null;
         PreparedStatement ps = null;
@@ -263,7 +263,7 @@ public class ReportPortalDB
     public void insertItem(long portalId, ReportPortalItem item, int itemIndex) {
         Connection con = null;
         PreparedStatement ps = null;
-        ErrorReporter errorReporter = SystemGlobals.getErrorReporter();
+        ConfigFlags errorReporter = SystemGlobals.getErrorReporter();
 
         try {
             con = ConnectionPool2.getConnection();
@@ -503,7 +503,7 @@ public class ReportPortalDB
         Connection con = null;
         PreparedStatement ps = null;
 
-        ErrorReporter errorReporter = SystemGlobals.getErrorReporter();
+        ConfigFlags errorReporter = SystemGlobals.getErrorReporter();
         long strid = portal.getId();
         
         try {

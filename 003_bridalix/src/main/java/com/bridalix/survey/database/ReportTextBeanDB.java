@@ -11,7 +11,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Reads the raw text answers behind a text report, one list item per answer row. Each method has
@@ -92,7 +91,7 @@ public void getEssayRawData(	Question question,
   	{
     	// If this or any later step throws SQLException, the bean is left untouched and a
     	// PersistenceException is thrown instead.
-    	con = ConnectionFactory2.getConnection();
+    	con = ConnectionPool2.getConnection();
     	
     	// add filtered query
     	if (isFilterByReport)
@@ -141,7 +140,7 @@ public void getEssayRawData(	Question question,
 	    }
     	rs = ps.executeQuery();
 
-    	List list = new ArrayList();
+    	ArrayList list = new ArrayList();
     	ListItem listItem = null;
     	// Rows arrive sorted by respondent id. Each becomes a ListItem of respondent id and text,
     	// and the text may be null.
@@ -220,7 +219,7 @@ public void getFreeTextRawData (	Question question,
 
 	try 
   {
-    	con = ConnectionFactory2.getConnection();
+    	con = ConnectionPool2.getConnection();
     	
     	// add filtered query
     	if (isFilterByReport)
@@ -258,7 +257,7 @@ public void getFreeTextRawData (	Question question,
     	}
 		rs = ps.executeQuery();
 
-		List list = new ArrayList();
+		ArrayList list = new ArrayList();
 		ListItem listItem = null;
 		while (rs.next()) 
 		{
@@ -332,7 +331,7 @@ public void getMatrixRawData(	Question question,
 
 	try 
   {
-		con = ConnectionFactory2.getConnection();
+		con = ConnectionPool2.getConnection();
 		
 		// add filtered query
     if (isFilterByReport)
@@ -374,7 +373,7 @@ public void getMatrixRawData(	Question question,
   	}
 		rs = ps.executeQuery();
 
-		List list = new ArrayList();
+		ArrayList list = new ArrayList();
 		ListItem listItem = null;
 		while (rs.next()) 
 		{
@@ -447,7 +446,7 @@ public void getMatrixRawData(	Question question,
 
 	try 
   {
-    	con = ConnectionFactory2.getConnection();
+    	con = ConnectionPool2.getConnection();
     	
     	// add filtered query
     	if (isFilterByReport)
@@ -491,7 +490,7 @@ public void getMatrixRawData(	Question question,
     	
     	rs = ps.executeQuery();
 
-    	List list = new ArrayList();
+    	ArrayList list = new ArrayList();
     	ListItem listItem = null;
     	while (rs.next()) 
     	{

@@ -50,7 +50,7 @@ public class ReportTextDB {
 	  
 	  try {
 		  
-	      con = ConnectionFactory2.getConnection();
+	      con = ConnectionPool2.getConnection();
   
 	      // The report must carry a ReportTexts before its values are read. A new one is attached
 	      // to the report so callers see the same object afterwards.
@@ -133,7 +133,7 @@ public class ReportTextDB {
 	  
 	  try {
 		  
-	      con = ConnectionFactory2.getConnection();
+	      con = ConnectionPool2.getConnection();
   
 	      ReportTexts rt = report.getStyleSheet(); 
 	      
@@ -222,7 +222,7 @@ public class ReportTextDB {
 	  
 	  try {
 		  
-	      con = ConnectionFactory2.getConnection();
+	      con = ConnectionPool2.getConnection();
 	      
 	      // See if there is an existing ReportTexts object on the report
 	      ReportTexts reportTexts = report.getStyleSheet();

@@ -394,7 +394,7 @@ public class RespondentDB {
 		Connection con = null;
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			ps = con.prepareStatement(countCompletedByIpSql);
 			ps.setLong(1, surveyId);
 			ps.setString(2, ipAddress);
@@ -447,7 +447,7 @@ public class RespondentDB {
 
 		try {
 			Respondent respondent = new Respondent(respondentId, survey);
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			String select = selectRespondentWithInviteeSql;
 			if (SystemGlobals.getErrorReporter().isOracle()) {
@@ -572,7 +572,7 @@ public class RespondentDB {
 		Connection con = null;
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			ps = con.prepareStatement(selectReportIdsByRespondentSql);
 			ps.setLong(1, respondentId);
@@ -634,7 +634,7 @@ public class RespondentDB {
 		LimitedResultSet lrs = null;
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			String select = selectRespondentListSql;
 			if (SystemGlobals.getErrorReporter().isOracle()) {
 				select = selectRespondentListOracleSql;
@@ -703,7 +703,7 @@ public class RespondentDB {
         LimitedResultSet lrs = null;
         Connection con = null;
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             String select = selectRespondentListSql;
             if (SystemGlobals.getErrorReporter().isOracle()) {
                 select = selectRespondentListOracleSql;
@@ -772,7 +772,7 @@ public class RespondentDB {
                     log.debug("InviteeDB.getInvitees(): using Sql:\n " + sql);
                 }
                 // With the filter values inlined, the survey id binds the only placeholder left.
-                return DatabaseQueries.queryLongOrDefault(null, sql, filter.getSurveyId(), 0);
+                return DatabaseUtils.queryLongOrDefault(null, sql, filter.getSurveyId(), 0);
             } catch (SQLException e) {
                 throw new PersistenceException("RespondentDB.getRespondentCount(): " + e.toString(), null);
             }
@@ -869,7 +869,7 @@ public class RespondentDB {
 			long lastUpdated = 0;
 
 			try {
-				con = ConnectionFactory2.getConnection();
+				con = ConnectionPool2.getConnection();
 				ps = con.prepareStatement(selectLastUpdatedSql);
 				ps.setLong(1, respondentId);
 				rs = ps.executeQuery();
@@ -921,7 +921,7 @@ public class RespondentDB {
 		Connection con = null;
 		
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			if(report == null || report.getFilterCount() == 0) {				
 				ps = con.prepareStatement(selectAttributeNamesBySurveySql);
 				ps.setLong(1, surveyProxy.getSurveyId());				
@@ -982,7 +982,7 @@ public class RespondentDB {
 			int oldLastAnswered = respondent.getLastAnswered();
 
 			try {
-				con = ConnectionFactory2.getConnection();
+				con = ConnectionPool2.getConnection();
 				Response[] responses = respondent.getResponses();
 				Response response;
 				Question question;
@@ -1042,7 +1042,7 @@ public class RespondentDB {
 		Connection con = null;
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			String sql = selectRespondentIdsBySurveySql;
 			if (reportId > 0) {
 				sql = selectRespondentIdsByReportSql;
@@ -1126,7 +1126,7 @@ public class RespondentDB {
 
 		long respondentId = respondent.getRespondentId();
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			ps = con.prepareStatement(RespondentDB.deleteRespondentReportsSql);
 			ps.setLong(1, respondentId);
 			ps.executeUpdate();
@@ -1211,7 +1211,7 @@ public class RespondentDB {
 		String actionDone = "start";
 		
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			long now = TimeUtil.getLongTime();
 			// lastSaved is one millisecond ahead of the LastUpdated value written below. Example:
 			// now 1000 stores LastUpdated 1000 and sets lastSaved to 1001.
@@ -1386,7 +1386,7 @@ public class RespondentDB {
 		Connection con = null;
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			for (int i = 0; i < reports.size(); i++) {
 				ps = con.prepareStatement(insertReportRespondentSql);
 				ps.setLong(1, ((Long) reports.get(i)).longValue());
@@ -1428,12 +1428,12 @@ public class RespondentDB {
 		Connection con = null;
 		
 		try {
-			con = ConnectionFactory2.getConnection();			
+			con = ConnectionPool2.getConnection();			
 
 			/**
 			 * Check if flag exists
 			 */			
-			if (DatabaseQueries.queryIntForIdPair(con,
+			if (DatabaseUtils.queryIntForIdPair(con,
 				selectReportRespondentSql, reportId, respondentId) > 0L) {
 				return;
 			}
@@ -1478,10 +1478,10 @@ public class RespondentDB {
 		Connection con = null;
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 
 			// Check if flag exists at all
-			if(DatabaseQueries.queryIntForIdPair(con,
+			if(DatabaseUtils.queryIntForIdPair(con,
 				selectReportRespondentSql, reportId, respondentId) == 0) {
 				return;
 			}
@@ -1531,7 +1531,7 @@ public class RespondentDB {
 			PreparedStatement ps = null;
 			Connection con = null;
 			try {
-				con = ConnectionFactory2.getConnection();
+				con = ConnectionPool2.getConnection();
 				long now = TimeUtil.getLongTime();
 				respondent.setLastSaved(now + 1);
 
@@ -1606,7 +1606,7 @@ public class RespondentDB {
 		ResultSet rs = null;
 		long respondentId;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			ps = con.prepareStatement(RespondentDB.selectRespondentIdsSql);
 			ps.setLong(1, surveyId);
 			rs = ps.executeQuery();
@@ -1687,7 +1687,7 @@ public class RespondentDB {
 	    
 		log.debug(" - RespondentDB.trashRespondents(): trash all respondents ");
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			ps = con.prepareStatement(RespondentDB.moveSurveyRespondentsSql);
 			ps.setLong(1, targetSurveyId);
 			ps.setLong(2, surveyId);
@@ -1730,7 +1730,7 @@ public class RespondentDB {
     // count the invitees that were reset
     int resetCount = 0;
     try {
-	    con = ConnectionFactory2.getConnection();
+	    con = ConnectionPool2.getConnection();
 	    ps = con.prepareStatement(selectInviteesToResetSql);
 	    ps.setLong(1, surveyId);
 	    rs = ps.executeQuery();
@@ -1814,7 +1814,7 @@ public class RespondentDB {
 	  // Returns the latest LastUpdated among the survey's respondents, with 0 passed as the
 	  // default for the query.
 	  try {
-	    return DatabaseQueries.queryLongOrDefault(null, RespondentDB.selectMaxLastUpdatedSql, surveyId, 0);
+	    return DatabaseUtils.queryLongOrDefault(null, RespondentDB.selectMaxLastUpdatedSql, surveyId, 0);
 	  } catch (SQLException e) {
 	      throw new PersistenceException(2, "RespondentDB.getLastRespondentUpdated() " + Utilities.getStackTraceAsString(e));
 	  }
@@ -1837,7 +1837,7 @@ public class RespondentDB {
     
 		try {
 		  log.debug("RespondentDB.trashIncompleteRespondents(): select incomplete respondents to trash");
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			ps = con.prepareStatement(selectIncompleteRespondentsSql);
 			ps.setLong(1, surveyId);
 			rs = ps.executeQuery();
@@ -2027,7 +2027,7 @@ public class RespondentDB {
         
         for(int j=0; j<updateQuestionSql.length; j++) {
           String updateSql = updateQuestionSql[j];
-          con = ConnectionFactory2.getConnection();
+          con = ConnectionPool2.getConnection();
           log.debug("RespondentDB.trashResponses() got new connection");
           ps = con.prepareStatement(updateSql);
           ps.setLong(1, trashQId);
@@ -2094,7 +2094,7 @@ public class RespondentDB {
         
         for(int j=0; j<updateQuestionSql.length; j++) {
           String updateSql = updateQuestionSql[j];
-          con = ConnectionFactory2.getConnection();
+          con = ConnectionPool2.getConnection();
           ps = con.prepareStatement(updateSql);
           ps.setLong(1, trashQId);
           ps.setLong(2, qId);
@@ -2266,7 +2266,7 @@ public class RespondentDB {
     LimitedResultSet lrs = null;
 
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       stmt.prepare(con);
       stmt.setLongParameter(1, surveyId);
 
@@ -2309,7 +2309,7 @@ public class RespondentDB {
     PreparedStatement ps = null;
     Connection con = null;
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       deleteReportRespondent(con, respondentId);
       clearInviteeReference(con, respondentId);
       deleteResponses(con, respondentId);
@@ -2353,7 +2353,7 @@ public class RespondentDB {
       long higherLimit = TimeUtil.getLongTime();
 
       try {
-        return DatabaseQueries.queryIntForIdPair(null, countStartedBetweenSql,
+        return DatabaseUtils.queryIntForIdPair(null, countStartedBetweenSql,
            lowerLimit, higherLimit);
       } catch (SQLException e) {
         throw new PersistenceException(2, "RespondentDB.getStartedLastHourCount(): " + e.toString());
@@ -2371,7 +2371,7 @@ public class RespondentDB {
       long higherLimit = TimeUtil.getLongTime();
 
       try {
-        return DatabaseQueries.queryIntForIdPair(null, countCompletedBetweenSql,
+        return DatabaseUtils.queryIntForIdPair(null, countCompletedBetweenSql,
            lowerLimit, higherLimit);
       } catch (SQLException e) {
         throw new PersistenceException(2, "RespondentDB.getCompletedLastHourCount(): " + e.toString());
@@ -2387,8 +2387,8 @@ public class RespondentDB {
       try {
         // Respondents of surveys outside groups -2, -3 and -5, minus respondents of surveys that
         // carry a 'deletedDate' attribute.
-        return DatabaseQueries.queryInt(null, countSurveyRespondentsSql)
-         - DatabaseQueries.queryInt(null, countDeletedSurveyRespondentsSql);
+        return DatabaseUtils.queryInt(null, countSurveyRespondentsSql)
+         - DatabaseUtils.queryInt(null, countDeletedSurveyRespondentsSql);
       } catch (SQLException e) {
         throw new PersistenceException(2, "RespondentDB.getTotalRespondentCount(): " + e.toString());
       }
@@ -2408,7 +2408,7 @@ public class RespondentDB {
     // The count includes the given respondent once it and its "Client id" attribute are stored, so
     // the check only tells duplicates apart before storing.
     try {
-        return DatabaseQueries.queryIntForIdTripleAndName(null, countMobileDuplicatesSql,
+        return DatabaseUtils.queryIntForIdTripleAndName(null, countMobileDuplicatesSql,
            respondent.getSurveyId(), respondent.getEntryDate(), respondent.getCompletedDate(),
            respondent.getAttribute("Client id")) != 0;
     } catch (SQLException e) {

@@ -602,11 +602,11 @@ public class RespondentTraverser {
 		// Runs on every construction, in both modes, before any select. It only turns flags from
 		// 'true' to false, for respondents of this survey with no attribute rows. The survey id is
 		// passed twice because the subselect filters on it again.
-		LongList ids = DatabaseQueries.loadIdsInRange(null, SQL_RESPONDENTS_WITHOUT_ATTRIBUTES, 
+		LongList ids = DatabaseUtils.loadIdsInRange(null, SQL_RESPONDENTS_WITHOUT_ATTRIBUTES, 
 				survey.getSurveyId(), survey.getSurveyId());
 		for (int i = 0; ids != null && i < ids.size(); i++) {
 			try {
-				int count = DatabaseQueries.updateForNameAndId(null, SQL_UPDATE_ATTRIBUTES_EXIST, "false", ids.get(i).longValue());
+				int count = DatabaseUtils.updateForNameAndId(null, SQL_UPDATE_ATTRIBUTES_EXIST, "false", ids.get(i).longValue());
 				// Each id should update exactly one row. Any other count is only logged, and the
 				// loop goes on.
 				if (count != 1) {
@@ -809,11 +809,11 @@ public class RespondentTraverser {
 			connectionCount = READER_COUNT;
 		}
 		try {
-			connection = ConnectionFactory2.getConnection();
+			connection = ConnectionPool2.getConnection();
             // Every connection opened here is switched to manual commit; close() switches it back.
             connection.setAutoCommit(false);
 			for (int i = 0; i < connectionCount; i++) {
-				Connection conn = ConnectionFactory2.getConnection();
+				Connection conn = ConnectionPool2.getConnection();
 				conn.setAutoCommit(false);
 				connections.set(i, conn);
 			}

@@ -49,7 +49,7 @@ public class ResponseDropdownDB implements DropdownResponseStorage {
       *         indication of the problem.
       */
      @Override
-     public void a(Connection connection, Question question, DropdownResponse response)
+     public void load(Connection connection, Question question, DropdownResponse response)
              throws PersistenceException {
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -57,7 +57,7 @@ public class ResponseDropdownDB implements DropdownResponseStorage {
         try {
             if (connection == null) {
                 closeConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             // Keys are read from the response, not from the question argument.
             ps = connection.prepareStatement(selectSql);
@@ -107,7 +107,7 @@ public class ResponseDropdownDB implements DropdownResponseStorage {
      *         indication of the problem.
      */
     @Override
-    public void b(Connection connection, Question question, DropdownResponse response)
+    public void store(Connection connection, Question question, DropdownResponse response)
             throws PersistenceException{
         // An empty response returns before any connection is opened, so nothing is written.
         if (response.isEmpty())
@@ -117,7 +117,7 @@ public class ResponseDropdownDB implements DropdownResponseStorage {
         try {
             if (connection == null) {
                 closeConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             ArrayList values = response.getSelectedValues();
 
@@ -174,14 +174,14 @@ public class ResponseDropdownDB implements DropdownResponseStorage {
      *         indication of the problem.
      */
     @Override
-    public void a(Connection connection, long questionId, long respondentId)
+    public void delete(Connection connection, long questionId, long respondentId)
             throws PersistenceException {
         PreparedStatement ps = null;
         boolean closeConnection = false;
         try {
             if (connection == null) {
                 closeConnection = true;
-                connection = ConnectionFactory2.getConnection();
+                connection = ConnectionPool2.getConnection();
             }
             // Removes all stored values for the pair. Finding no matching rows is not an error.
             ps = connection.prepareStatement(deleteSql);

@@ -87,7 +87,7 @@ public class ResponseMatrixDB implements MatrixResponseStorage {
      *         indication of the problem.
      */
     @Override
-    public void a(Connection conn, Question question, MatrixResponse response)
+    public void load(Connection conn, Question question, MatrixResponse response)
             throws PersistenceException {
         QuestionMatrix qm = (QuestionMatrix)question;
         PreparedStatement ps = null;
@@ -98,7 +98,7 @@ public class ResponseMatrixDB implements MatrixResponseStorage {
         try {
             if (conn == null) {
                 closeConnection = true;
-                conn = ConnectionFactory2.getConnection();
+                conn = ConnectionPool2.getConnection();
             }
             // The join form is chosen per call from the global flags. Either query binds question
             // and respondent in the same two parameters.
@@ -204,7 +204,7 @@ public class ResponseMatrixDB implements MatrixResponseStorage {
      *         indication of the problem.
      */
      @Override
-     public void b(Connection conn, Question question, MatrixResponse response)
+     public void store(Connection conn, Question question, MatrixResponse response)
             throws PersistenceException {
         // The question must be a QuestionMatrix. Any other type fails this cast before a
         // connection is opened.
@@ -221,7 +221,7 @@ public class ResponseMatrixDB implements MatrixResponseStorage {
 
             if (conn == null) {
                 closeConnection = true;
-                conn = ConnectionFactory2.getConnection();
+                conn = ConnectionPool2.getConnection();
             }
 
             //Store respondents response to the matrix - by each cell
@@ -395,14 +395,14 @@ public class ResponseMatrixDB implements MatrixResponseStorage {
      *         indication of the problem.
      */
     @Override
-    public void a(Connection conn, long questionId, long respondentId)
+    public void delete(Connection conn, long questionId, long respondentId)
             throws PersistenceException {
         PreparedStatement ps = null;
         boolean closeConnection = false;
         try {
             if (conn == null) {
                 closeConnection = true;
-                conn = ConnectionFactory2.getConnection();
+                conn = ConnectionPool2.getConnection();
             }
             // Text and number rows are deleted before the OPS_ResponseMatrix rows they join to. As
             // a result, this method never leaves a value row whose matrix row is already gone.

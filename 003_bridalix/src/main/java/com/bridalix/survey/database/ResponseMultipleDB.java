@@ -21,7 +21,7 @@ import java.sql.SQLException;
 /**
  * Reads, writes and deletes multiple-choice answers. Each selected option gets one
  * OPS_ResponseMultipleOption row, plus at most one text or numeric row keyed by that row's id.
- * Given a null connection, a method takes one from ConnectionFactory2 and closes it itself; a
+ * Given a null connection, a method takes one from ConnectionPool2 and closes it itself; a
  * connection passed in is left open.
  */
 public class ResponseMultipleDB implements MultipleResponsePersistence
@@ -102,7 +102,7 @@ public class ResponseMultipleDB implements MultipleResponsePersistence
          if (con == null)
          {
             closeConnection = true;
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
          }
          // Oracle needs the (+) outer join syntax
          if (errorReporter.useOracleJoinSyntax())
@@ -223,7 +223,7 @@ public class ResponseMultipleDB implements MultipleResponsePersistence
          if (con == null)
          {
             closeConnection = true;
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
          }
          // Only options set to true are written. The loop index becomes OptionIndex, which load
          // passes back to getOption.
@@ -376,7 +376,7 @@ public class ResponseMultipleDB implements MultipleResponsePersistence
          if (con == null)
          {
             closeConnection = true;
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
          }
          // Text and numeric rows are removed before the option rows they point to by
          // ResponseMultipleOptionId, so a foreign key from them would not block the delete. All

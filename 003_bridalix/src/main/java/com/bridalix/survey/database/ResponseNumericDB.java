@@ -51,7 +51,7 @@ public class ResponseNumericDB implements NumericResponsePersistence
             if (con == null)
             {
                 closeConnection = true;
-                con = ConnectionFactory2.getConnection();
+                con = ConnectionPool2.getConnection();
             }
             ps = con.prepareStatement(selectNumericSql);
             ps.setLong(1, response.getQuestionId());
@@ -139,7 +139,7 @@ public class ResponseNumericDB implements NumericResponsePersistence
             if (con == null)
             {
                 closeConnection = true;
-                con = ConnectionFactory2.getConnection();
+                con = ConnectionPool2.getConnection();
             }
             ResponseValue value = response.getValue();
             if (value == null || value.isEmpty())
@@ -220,7 +220,7 @@ public class ResponseNumericDB implements NumericResponsePersistence
             if (con == null)
             {
                 closeConnection = true;
-                con = ConnectionFactory2.getConnection();
+                con = ConnectionPool2.getConnection();
             }
 			ps = con.prepareStatement(deleteNumericSql);
 			ps.setLong(1, questionId);

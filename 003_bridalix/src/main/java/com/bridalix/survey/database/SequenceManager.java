@@ -182,7 +182,7 @@ public class SequenceManager {
 			if ( conn == null ) {
 				doReleaseConn = true;
 				
-				conn = ConnectionFactory2.getConnection();
+				conn = ConnectionPool2.getConnection();
          }
 
 			ps = conn.prepareStatement(SELECT_SEQUENCE_SQL);

@@ -358,7 +358,7 @@ public class SurveyDB
   //
 	  QuotaStore quotaDB = new QuotaStore();
 	  // conn is still null here as well.
-	  survey.setQuotas(quotaDB.loadQuotas(survey, conn));
+	  survey.setQuotaList(quotaDB.loadQuotas(survey, conn));
 	  survey.updateQuotaStatus();
 
   //
@@ -634,9 +634,9 @@ public class SurveyDB
 	// Delete all the related objects
 	//	
 	  UserDB userStore = new UserDB();
-	  userStore.deleteResourceAccess(3, surveyId, conn);
-	  userStore.deleteResourceAccess(10, surveyId, conn);
-	  new SurveyRelationDB().deleteSurveyRelations(surveyId, conn);
+	  userStore.deletePermissions(3, surveyId, conn);
+	  userStore.deletePermissions(10, surveyId, conn);
+	  new InvitationDB().deleteInvitationsOfSurvey(surveyId, conn);
 
 	  SurveyPipingDB pipingStore = new SurveyPipingDB();	
 	  // Piping and sections are removed through their stores without this connection.
@@ -670,7 +670,7 @@ public class SurveyDB
       QuestionDeleteDB questionStore = new QuestionDeleteDB();
 	  // A null list means there are no questions to delete. Each question is deleted separately,
 	  // in id order.
-	  LongList qIds = DatabaseUtils.queryLongList(conn, sqlSelectQuestionIds, surveyId, 50);
+	  LongList qIds = DatabaseUtils.loadIdsLimited(conn, sqlSelectQuestionIds, surveyId, 50);
 	  if( qIds != null ) {
 	    for( int i = 0; i < qIds.size(); i++ )
 	      questionStore.deleteQuestion(qIds.get(i));
@@ -728,9 +728,9 @@ public class SurveyDB
 	// Delete all the related objects
 	//	
 	  UserDB userStore = new UserDB();
-	  userStore.deleteResourceAccess(3, surveyId, conn);
-	  userStore.deleteResourceAccess(10, surveyId, conn);
-	  new SurveyRelationDB().deleteSurveyRelations(surveyId, conn);
+	  userStore.deletePermissions(3, surveyId, conn);
+	  userStore.deletePermissions(10, surveyId, conn);
+	  new InvitationDB().deleteInvitationsOfSurvey(surveyId, conn);
 
 	  SurveyPipingDB pipingStore = new SurveyPipingDB();	
 	  pipingStore.deleteAllPipingDetails(surveyId);
@@ -782,7 +782,7 @@ public class SurveyDB
 	//
 	// Survey content type
 	//    
-      return DatabaseUtils.queryIntById(conn, sqlSelectContentType, surveyId);
+      return DatabaseUtils.queryIntForId(conn, sqlSelectContentType, surveyId);
     }
 	catch(SQLException ex)
 	{
@@ -898,7 +898,7 @@ public class SurveyDB
         
       // Long.MIN_VALUE is used as the not-found marker and turns into a PersistenceException with
       // code 3.
-      long folderId = DatabaseUtils.queryLongById(conn, sqlSelectSurveyGroupId, surveyId, Long.MIN_VALUE);
+      long folderId = DatabaseUtils.queryLongOrDefault(conn, sqlSelectSurveyGroupId, surveyId, Long.MIN_VALUE);
       
       if( folderId == Long.MIN_VALUE )          
         throw new PersistenceException(3, "survey.surveyNotFound",
@@ -930,7 +930,7 @@ public class SurveyDB
 	  // example, an argument of -3 with a stored creator of 42 returns the login name of account
 	  // 42.
 	  if( accountId < 1L )
-	    accountId = DatabaseUtils.queryLongById(null, sqlSelectCreatedBy, surveyId, 0L);
+	    accountId = DatabaseUtils.queryLongOrDefault(null, sqlSelectCreatedBy, surveyId, 0L);
 
 	  if( accountId == 0L )
 	    return "Unknown";
@@ -1024,8 +1024,8 @@ public class SurveyDB
 	//
 	// Get all running surveys
 	//	  
-		surveysFromStartDate = DatabaseUtils.queryLongList(conn, sqlSelectStartedSurveyIds, conId, 100);
-		surveysToStopDate    = DatabaseUtils.queryLongList(conn, sqlSelectRunningStopDateIds, conId, 100);
+		surveysFromStartDate = DatabaseUtils.loadIdsLimited(conn, sqlSelectStartedSurveyIds, conId, 100);
+		surveysToStopDate    = DatabaseUtils.loadIdsLimited(conn, sqlSelectRunningStopDateIds, conId, 100);
 		for( int i = 0; i < surveysFromStartDate.size(); i++ ) {
 		  surveyId = surveysFromStartDate.get(i).longValue();
 		  if( surveysToStopDate.contains(surveyId) )
@@ -2740,10 +2740,10 @@ public class SurveyDB
 //
 // Fetch the deleted surveys and the surveys with recent activity (1 day).  
 //
-	  deletedSurveys = DatabaseUtils.queryLongList(null, sqlSelectDeletedSurveyIds, 0L, 100);
+	  deletedSurveys = DatabaseUtils.loadIdsLimited(null, sqlSelectDeletedSurveyIds, 0L, 100);
 	  // 86,400,000 ms is 24 hours, so only respondents who entered within the last day count as
 	  // active.
-	  activeSurveys  = DatabaseUtils.queryLongList(null, sqlSelectActiveSurveyIds, ( com.bridalix.survey.util.TimeUtil.getLongTime() - 86400000L ), 100);
+	  activeSurveys  = DatabaseUtils.loadIdsLimited(null, sqlSelectActiveSurveyIds, ( com.bridalix.survey.util.TimeUtil.getLongTime() - 86400000L ), 100);
 //
 // Create list of active and non-deleted surveys
 //	    
@@ -2762,7 +2762,7 @@ public class SurveyDB
 		    itemBean = new ListItem(activeSurveys.get(i).longValue(), "");
 		    // The recent respondent count becomes the item's attribute, which the sort below works
 		    // on.
-		    int recentCount = DatabaseUtils.queryIntByIdAndValue(null, sqlCountRecentRespondents, activeSurveys.get(i).longValue(), 
+		    int recentCount = DatabaseUtils.queryIntForIdPair(null, sqlCountRecentRespondents, activeSurveys.get(i).longValue(), 
 		    		                          ( com.bridalix.survey.util.TimeUtil.getLongTime() - 86400000L ));
 	 	    itemBean.setAttribute(new Integer(recentCount));
 		    result.add(itemBean);

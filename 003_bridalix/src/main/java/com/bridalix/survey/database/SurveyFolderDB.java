@@ -14,7 +14,7 @@ import java.sql.SQLException;
 
 /**
  * JDBC storage for survey folders in OPS_SurveyGroup. Every method takes its own connection from
- * ConnectionFactory2 and closes it before returning.
+ * ConnectionPool2 and closes it before returning.
  */
 public class SurveyFolderDB implements FolderPersistence {
    protected static Logger log = Logger.getLogger(
@@ -65,7 +65,7 @@ public class SurveyFolderDB implements FolderPersistence {
 		Connection conn = null;
 
 		try {
-			conn = ConnectionFactory2.getConnection();
+			conn = ConnectionPool2.getConnection();
 			// The id is taken on a separate connection and set on the folder before the insert
 			// runs, so a failed insert still consumes the id and leaves it on the folder object.
 			long folderId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_5);
@@ -131,7 +131,7 @@ public class SurveyFolderDB implements FolderPersistence {
 		// PersistenceException is passed on without being declared
 		try {
       try {
-         conn = ConnectionFactory2.getConnection();
+         conn = ConnectionPool2.getConnection();
    		ps = conn.prepareStatement(SELECT_FOLDER_SQL);
          ps.setLong(1, folderId);
          rs = ps.executeQuery();
@@ -213,7 +213,7 @@ public class SurveyFolderDB implements FolderPersistence {
 		Connection conn = null;
 		
 		try {
-			conn = ConnectionFactory2.getConnection();
+			conn = ConnectionPool2.getConnection();
 
 			// - delete the permissions attached to this folder.
 			(new UserDB()).deletePermissionsOfType(2, folderId);
@@ -268,7 +268,7 @@ public class SurveyFolderDB implements FolderPersistence {
 		Connection conn = null;
 		
 		try {
-			conn = ConnectionFactory2.getConnection();
+			conn = ConnectionPool2.getConnection();
 			ps = conn.prepareStatement(UPDATE_FOLDER_SQL);
 	
 			ps.setString(1, folder.getTitle());
@@ -320,7 +320,7 @@ public class SurveyFolderDB implements FolderPersistence {
 		Connection conn = null;
 		
 		try {
-			conn = ConnectionFactory2.getConnection();
+			conn = ConnectionPool2.getConnection();
 			ps = conn.prepareStatement(SELECT_SUBFOLDERS_SQL);
 			ps.setLong(1, f.getId());
 			
@@ -376,7 +376,7 @@ public class SurveyFolderDB implements FolderPersistence {
 	   Connection conn = null;
 	   
 	   try {
-	      conn = ConnectionFactory2.getConnection();
+	      conn = ConnectionPool2.getConnection();
 	      ps = conn.prepareStatement(SELECT_SURVEYS_SQL);
 	      ps.setLong(1, f.getId());
 	      rs = ps.executeQuery();

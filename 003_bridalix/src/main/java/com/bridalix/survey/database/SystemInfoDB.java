@@ -114,7 +114,7 @@ public class SystemInfoDB {
     ResultSet rs = null;
     ServerConfig sc = null;
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       if (con != null) {
         ps = con.prepareStatement(SELECT_SYSTEM_INFO_SQL);
         // The id is always 1, the single system configuration row.
@@ -172,7 +172,7 @@ public class SystemInfoDB {
       Connection con = null;
       PreparedStatement insertStatement = null;
       try {
-        con = ConnectionFactory2.getConnection();
+        con = ConnectionPool2.getConnection();
         if (con != null) {
           insertStatement = con.prepareStatement(UPDATE_SYSTEM_INFO_SQL);
           insertStatement.setString(1, sc.getMainMailServer());
@@ -480,7 +480,7 @@ public class SystemInfoDB {
       boolean closeCon = false;
       try {
         if (con == null) {
-          con = ConnectionFactory2.getConnection();
+          con = ConnectionPool2.getConnection();
           closeCon = true;
         }
         // The license code on the system row is cleared before the host rows are deleted and

@@ -173,7 +173,7 @@ public class TaskManagerDB
     PreparedStatement pstUpdate = null;
     ResultSet rs = null;
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       pst = con.prepareStatement(selectStartDateMismatchSql);
       rs = pst.executeQuery();
       long taskId;
@@ -252,7 +252,7 @@ public class TaskManagerDB
     Connection con = null;
     PreparedStatement pst = null;
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       pst = con.prepareStatement(updateExecutorByIdSql);
       pst.setString(1, executor);
       pst.setLong(2, taskId);
@@ -301,7 +301,7 @@ public class TaskManagerDB
     ScheduledTask task;
     Vector v = new Vector();
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       pst = con.prepareStatement(selectAllTasksSql);
       rs = pst.executeQuery();
       while (rs.next()) {
@@ -372,7 +372,7 @@ public class TaskManagerDB
     PreparedStatement pst = null;
     ResultSet rs = null;
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       pst = con.prepareStatement(selectExecutorSql);
       pst.setLong(1, scheduledTaskId);
       rs = pst.executeQuery();
@@ -438,7 +438,7 @@ public class TaskManagerDB
     ScheduledTask task = null;
     String className = null;
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       pst = con.prepareStatement(selectTaskSql);
       pst.setLong(1, scheduledTaskId);
       rs = pst.executeQuery();
@@ -536,7 +536,7 @@ public class TaskManagerDB
     PreparedStatement pst = null;
     ResultSet rs = null;
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       pst = con.prepareStatement(selectStatusSql);
       pst.setLong(1, scheduledTaskId);
       rs = pst.executeQuery();
@@ -601,7 +601,7 @@ public class TaskManagerDB
     String className = "";
 
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       // The claim must run before the select below, because selectTasksToScheduleSql returns only
       // rows whose Executor equals the caller. Without the claim, only tasks already owned would
       // be returned. With a null executor the claim writes NULL and the select matches nothing, so
@@ -720,7 +720,7 @@ public class TaskManagerDB
     PreparedStatement pst = null;
 
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       // The id is set on the task before the insert, so the object carries it even when the insert
       // fails.
       long id = SequenceManager.nextId(1);
@@ -789,7 +789,7 @@ public class TaskManagerDB
     PreparedStatement pst = null;
     Connection con = null;
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       pst = con.prepareStatement(deleteTaskSql);
       pst.setLong(1, taskId);
 
@@ -844,7 +844,7 @@ public class TaskManagerDB
     Connection con = null;
     PreparedStatement pst = null;
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
       pst = con.prepareStatement(updateStatusSql);
       pst.setString(1, status);
       pst.setLong(2, taskId);
@@ -892,7 +892,7 @@ public class TaskManagerDB
     PreparedStatement pst = null;
 
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
 
       pst = con.prepareStatement(updateTaskSql);
       pst.setString(1, task.getTaskName());
@@ -964,7 +964,7 @@ public class TaskManagerDB
     PreparedStatement pst = null;
 
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
 
       // Only TotalRuns, RunCounter and Status are written; name, dates, period, parameters and
       // executor stay as stored.

@@ -206,7 +206,7 @@ public class UserDB implements UserPersistence
         ArrayList ids = new ArrayList(1);
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             ps = con.prepareStatement(SQL_SELECT_GROUP_IDS_BY_USER);
             ps.setLong(1, userId);
             rs = ps.executeQuery();
@@ -250,7 +250,7 @@ public class UserDB implements UserPersistence
         Connection con = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
 
             // The id is set on u before the insert, so u carries it even if the insert then fails.
             long uniqueId = SequenceManager.nextIdWithConnection(con, 6);
@@ -309,7 +309,7 @@ public class UserDB implements UserPersistence
         User2 userObject;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             ps = con.prepareStatement(SQL_SELECT_USER_BY_ID);
             ps.setLong(1, userId);
 
@@ -384,7 +384,7 @@ public class UserDB implements UserPersistence
         User2 userObject = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             ps = con.prepareStatement(SQL_SELECT_USER_BY_LOGIN);
             ps.setString(1, login);
 
@@ -464,7 +464,7 @@ public class UserDB implements UserPersistence
         Connection con = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             // UserId > 0 keeps rows with ids of 0 or below out of this list. The same applies to
             // the map, the paged list, the search without a group and the total count.
             ps = con.prepareStatement(SQL_SELECT_USER_IDS);
@@ -512,7 +512,7 @@ public class UserDB implements UserPersistence
         Connection con = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             ps = con.prepareStatement(SQL_SELECT_USER_IDS);
             rs = ps.executeQuery();
             ListItem item;
@@ -560,7 +560,7 @@ public class UserDB implements UserPersistence
         Connection con = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             // Sorting by Login gives the offset a fixed order to count through.
             select = new LimitedSelect(SQL_SELECT_USER_IDS_ORDERED, offset, limit);
             select.prepare(con);
@@ -613,7 +613,7 @@ public class UserDB implements UserPersistence
             // input acts as a LIKE wildcard, and an empty input matches every row the query
             // allows.
             String str = "%" + input + "%";
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
 
             // A groupId of 0 or less searches all users; above 0, only members of that group.
             if (groupId > 0) {
@@ -669,7 +669,7 @@ public class UserDB implements UserPersistence
         Connection con = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             ps = con.prepareStatement(SQL_COUNT_USERS);
             rs = ps.executeQuery();
             // COUNT(*) always yields exactly one row, so the result of next() is not checked.
@@ -709,7 +709,7 @@ public class UserDB implements UserPersistence
         Connection con = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             ps = con.prepareStatement(SQL_COUNT_USERS_BY_LOGIN);
             ps.setString(1, login);
             rs = ps.executeQuery();
@@ -751,7 +751,7 @@ public class UserDB implements UserPersistence
         Connection con = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             ps = con.prepareStatement(SQL_COUNT_ATTRIBUTES_BY_EMAIL);
             ps.setString(1, email + "%");
             rs = ps.executeQuery();
@@ -792,7 +792,7 @@ public class UserDB implements UserPersistence
         Connection con = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
 
             ps = con.prepareStatement(SQL_UPDATE_USER);
             ps.setString(1, u.getLogin());
@@ -848,7 +848,7 @@ public class UserDB implements UserPersistence
         Connection con = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
 
             ps = con.prepareStatement(SQL_UPDATE_USER);
             ps.setString(1, u.getLogin());
@@ -898,7 +898,7 @@ public class UserDB implements UserPersistence
         Connection con = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
 
             // The user row is deleted last. If any step before it throws, the user row still
             // exists.
@@ -974,7 +974,7 @@ public class UserDB implements UserPersistence
             // connection is left open.
             if (con == null) {
                 closeCon = true;
-                con = ConnectionFactory2.getConnection();
+                con = ConnectionPool2.getConnection();
             }
 
             ps = con.prepareStatement(SQL_DELETE_PERMISSIONS_BY_RESOURCE);
@@ -1070,7 +1070,7 @@ public class UserDB implements UserPersistence
             // passed in is left open.
             if (con == null) {
                 closeCon = true;
-                con = ConnectionFactory2.getConnection();
+                con = ConnectionPool2.getConnection();
             }
             // Type 12 means resourceId is a user id. The query returns users holding a type 1
             // permission on any group that user belongs to. Other types match ResourceId and
@@ -1154,9 +1154,9 @@ public class UserDB implements UserPersistence
                     // match; "{10}" and "{3,0}" do not. The list text is whatever
                     // ResourcePermissions.getPermissions().toString() produced in addPermissions,
                     // so this test depends on that format.
-                    resIds.append(DatabaseQueries.substringFunctionName()).append("(PermissionList, 1, 3) = '{0,'");
+                    resIds.append(DatabaseUtils.substringFunctionName()).append("(PermissionList, 1, 3) = '{0,'");
                     resIds.append(" OR ");
-                    resIds.append(DatabaseQueries.substringFunctionName()).append("(PermissionList, 1, 3) = '{0}'");
+                    resIds.append(DatabaseUtils.substringFunctionName()).append("(PermissionList, 1, 3) = '{0}'");
                     resIds.append(") AND ");
                     adminUserSql = StringUtils.replace(adminUserSql, "[IDS]", resIds.toString());
 
@@ -1293,7 +1293,7 @@ public class UserDB implements UserPersistence
             // stays open.
             if (con == null) {
                 closeCon = true;
-                con = ConnectionFactory2.getConnection();
+                con = ConnectionPool2.getConnection();
             }
             ps = con.prepareStatement(SQL_DELETE_PERMISSION_BY_RESOURCE_AND_USER);
             ps.setInt(1, resourceType);
@@ -1328,7 +1328,7 @@ public class UserDB implements UserPersistence
         try {
             // Arguments bind in the order of SQL_COUNT_ATTRIBUTE's placeholders: user id, then
             // attribute name.
-            num = DatabaseQueries.queryInt(con, SQL_COUNT_ATTRIBUTE, userId, attrName);
+            num = DatabaseUtils.queryIntForIdAndName(con, SQL_COUNT_ATTRIBUTE, userId, attrName);
         } catch (SQLException sqle) {
             throw new PersistenceException(2,
                     "UserDB.attributeExists(): " + sqle.toString());
@@ -1583,7 +1583,7 @@ public class UserDB implements UserPersistence
         try {
             if (con == null) {
                 closeCon = true;
-                con = ConnectionFactory2.getConnection();
+                con = ConnectionPool2.getConnection();
             }
             // With checkTransaction, the old row is removed by deleteAttribute, which uses a
             // connection of its own rather than con. A new row is then inserted with a fresh id.
@@ -1640,7 +1640,7 @@ public class UserDB implements UserPersistence
         try {
             if (con == null) {
                 closeCon = true;
-                con = ConnectionFactory2.getConnection();
+                con = ConnectionPool2.getConnection();
             }
             // Same rule as updateLongAttribute: delete on a separate connection then insert, or
             // update an existing row only.
@@ -1719,7 +1719,7 @@ public class UserDB implements UserPersistence
         PreparedStatement ps = null;
         Connection con = null;
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
             // The delete removes every row with this name for the user, however many exist.
             if (attributeExists(con, attr, userId)) {
                 ps = con.prepareStatement(SQL_DELETE_ATTRIBUTE);
@@ -1783,7 +1783,7 @@ public class UserDB implements UserPersistence
         Connection con = null;
 
         try {
-            con = ConnectionFactory2.getConnection();
+            con = ConnectionPool2.getConnection();
 
             ps = con.prepareStatement(SQL_SELECT_USER_BY_ID);
             ps.setLong(1, userId);
@@ -1825,7 +1825,7 @@ public class UserDB implements UserPersistence
     {
         String login = null;
         try {
-            login = DatabaseQueries.queryString(null, SQL_SELECT_LOGIN_BY_ID, referredId);
+            login = DatabaseUtils.queryStringForId(null, SQL_SELECT_LOGIN_BY_ID, referredId);
         } catch (SQLException sqle) {
             throw new PersistenceException(2,
                     "UserDB.getLoginFromId(), user " + referredId + ": " + sqle.toString());

@@ -1,6 +1,6 @@
 package com.bridalix.survey.upgrade;
 
-import com.bridalix.survey.database.ConnectionFactory2;
+import com.bridalix.survey.database.ConnectionPool2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -22,7 +22,7 @@ public class DerbyUpgrade extends DatabaseUpgrader {
 	public String longColumnType() { return "bigint"; }
 
 	@Override
-	public String createTablePrefix() { return "CREATE TABLE"; } 
+	public String createTableCommand() { return "CREATE TABLE"; } 
 
 	@Override
 	public String doubleColumnType() { return "double"; }
@@ -124,13 +124,13 @@ public class DerbyUpgrade extends DatabaseUpgrader {
 	}
 
 	@Override
-	protected boolean hasIndex(String tableName, String indexName, boolean uniqueOnly)
+	protected boolean indexExists(String tableName, String indexName, boolean uniqueOnly)
 		throws SQLException {
 		String hasIndex = "DROP INDEX " + indexName;
 		Connection con = null;
 		PreparedStatement st = null;
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			st = con.prepareStatement(hasIndex);
 			st.execute();
 			return false;
@@ -210,7 +210,7 @@ public class DerbyUpgrade extends DatabaseUpgrader {
 		ColumnList columns = table.getColumns();
 	
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			selectSt = con.prepareStatement(select);
 			rst = selectSt.executeQuery();
 			ResultSetMetaData md = rst.getMetaData();

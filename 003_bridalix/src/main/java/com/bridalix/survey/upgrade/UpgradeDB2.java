@@ -26,7 +26,7 @@ public class UpgradeDB2 extends DatabaseUpgrader {
     protected static Logger log = Logger.getLogger("com.bridalix.survey.upgrade.UpgradeDB2");
 
 	@Override
-	public String createTablePrefix() {
+	public String createTableCommand() {
 		// The rebuild methods prepend this to the temporary table's name and column list.
 		return "CREATE TABLE";	}
 
@@ -1643,14 +1643,14 @@ public class UpgradeDB2 extends DatabaseUpgrader {
       // that is already gone does not stop the rebuild. The same list recreates them after the
       // rename.
       for (int i=0; i < FKlist.size(); i++){
-      	dropForeignKey(table, FKlist.getForeignKey(i).getName());
+      	dropForeignKey(table, FKlist.getForeignKey(i).getConstraintName());
       }
 
    	// create a new, temporary table
       ColumnList cols = spec.getColumns();
       // Each ColumnDef contributes its name followed by its getDefaultValue text, with commas
       // between entries and none after the last.
-      String tableStmt = createTablePrefix() + " " + tempTable + "(";
+      String tableStmt = createTableCommand() + " " + tempTable + "(";
 
 		for (int i = 0; i < cols.size(); i++) {
 			ColumnDef thisColumn = cols.getColumn(i);
@@ -1869,7 +1869,7 @@ public class UpgradeDB2 extends DatabaseUpgrader {
 	 * @return whether the index is unique (boolean)
 	 */
    @Override
-   protected boolean hasIndex(String table, String indexName, boolean fullColumn) throws SQLException {
+   protected boolean indexExists(String table, String indexName, boolean fullColumn) throws SQLException {
       // The index name is matched case-insensitively, and UNIQUERULE supplies the uniqueness flag.
       String s = "SELECT NAME, UNIQUERULE FROM SYSIBM.SYSINDEXES WHERE UPPER(NAME) = UPPER(?)";
 		Connection c = null;
@@ -1932,7 +1932,7 @@ public class UpgradeDB2 extends DatabaseUpgrader {
       // Each ColumnDef contributes its name followed by its getDefaultValue text, separated by
       // commas. For example, (Id, "bigint not null") and (Name, "varchar(30)") on table OPS_X give
       // "CREATE TABLE OPS_XTemp(Id bigint not null, Name varchar(30))".
-      String tableStmt = createTablePrefix() + " " + tempTable + "(";
+      String tableStmt = createTableCommand() + " " + tempTable + "(";
 		for (int i = 0; i < cols.size(); i++) {
 			ColumnDef thisColumn = cols.getColumn(i);
 			String name = thisColumn.getName();
@@ -1983,7 +1983,7 @@ public class UpgradeDB2 extends DatabaseUpgrader {
     * @throws SQLException on database error
 	 */
    @Override
-   protected boolean replaceStringInColumn(String table, String column, String lookFor, String strReplace, String strReplaceWith) throws SQLException {
+   protected boolean copyBranchRows(String table, String column, String lookFor, String strReplace, String strReplaceWith) throws SQLException {
 	   // This delegates unchanged to UpgradeUtils and passes its result through.
 	   boolean res = UpgradeUtils.replaceStringInColumn(table, column, lookFor, strReplace, strReplaceWith);
    	return res;

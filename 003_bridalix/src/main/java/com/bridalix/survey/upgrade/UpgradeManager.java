@@ -1,7 +1,7 @@
 package com.bridalix.survey.upgrade;
 
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.database.ConnectionFactory2;
+import com.bridalix.survey.database.ConnectionPool2;
 import com.bridalix.survey.database.TaskManagerDB;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -156,7 +156,7 @@ public class UpgradeManager {
 		Connection con 		 = null;
 
 		try {
-			con = ConnectionFactory2.getConnection();
+			con = ConnectionPool2.getConnection();
 			st = con.prepareStatement(getDatabaseVersion);
 			rs = st.executeQuery();
 			if (rs.next()) {

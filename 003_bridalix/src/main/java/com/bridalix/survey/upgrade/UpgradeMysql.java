@@ -25,7 +25,7 @@ public class UpgradeMysql extends DatabaseUpgrader  {
      * No trailing space; callers supply the separator before the table name.
      */
     @Override
-    public String createTablePrefix() {
+    public String createTableCommand() {
         return "CREATE TABLE";
     }    
     
@@ -1758,7 +1758,7 @@ public class UpgradeMysql extends DatabaseUpgrader  {
     }
 
     @Override
-    protected boolean hasIndex(String tableName, String indexName, boolean unique) throws SQLException {
+    protected boolean indexExists(String tableName, String indexName, boolean unique) throws SQLException {
        String sql = "SHOW INDEX FROM " + tableName;
        
        Connection con = null;

@@ -27,7 +27,7 @@ public class UpgradeOracle extends DatabaseUpgrader
 
 	/** Create table prefix */
 	@Override
-	public String createTablePrefix() {
+	public String createTableCommand() {
 		return "CREATE TABLE";
 	}
 
@@ -2218,7 +2218,7 @@ public class UpgradeOracle extends DatabaseUpgrader
 	 * Checks whether the index exists with the requested uniqueness.
 	 */
 	@Override
-	protected boolean hasIndex(String tableName, String indexName, boolean unique) throws SQLException
+	protected boolean indexExists(String tableName, String indexName, boolean unique) throws SQLException
 	{
 		// The index is matched by name only; tableName is not used in the query.
 		// user_indexes.uniqueness holds 'UNIQUE' or 'NONUNIQUE'. Unquoted names are stored in

@@ -16,7 +16,7 @@ public class UpgradePostgresql extends DatabaseUpgrader {
             .getLogger("com.bridalix.survey.upgrade.UpgradePostgresql");
 
     @Override
-    public String createTablePrefix() {
+    public String createTableCommand() {
         return "CREATE TABLE";
     }
 
@@ -1267,7 +1267,7 @@ public class UpgradePostgresql extends DatabaseUpgrader {
      * @throws SQLException
      */
     @Override
-    protected boolean hasIndex(String tableName, String indexName,
+    protected boolean indexExists(String tableName, String indexName,
             boolean unique) throws SQLException {
 
         // Looks the index up by name only, case-insensitively through lower(), joining pg_class

@@ -30,7 +30,7 @@ public class UpgradeSqlServer extends DatabaseUpgrader {
     * @return SQL string.
     */
    @Override
-   public String createTablePrefix() {
+   public String createTableCommand() {
       return "CREATE TABLE";
    }
 
@@ -1423,7 +1423,7 @@ public class UpgradeSqlServer extends DatabaseUpgrader {
     * its own pooled connection.
     */
    @Override
-   protected boolean hasIndex(String tableName, String indexName, boolean unique) throws SQLException {
+   protected boolean indexExists(String tableName, String indexName, boolean unique) throws SQLException {
       boolean hasIndex = false;
       String sql = "EXEC sp_helpindex " + tableName;
       Connection conn = null;
@@ -1483,9 +1483,9 @@ public class UpgradeSqlServer extends DatabaseUpgrader {
    @Override
    protected boolean copyBranchRows(String tableName, String columnNames, String sourcePrefix, String branchTable,
          String sourceTable) throws SQLException {
-      // Passes the same five arguments straight to UpgradeUtils.deleteDuplicates and returns its
-      // result.
-      return UpgradeUtils.deleteDuplicates(tableName, columnNames, sourcePrefix, branchTable, sourceTable);
+      // Passes the same five arguments straight to UpgradeUtils.replaceStringInColumn and returns
+      // its result.
+      return UpgradeUtils.replaceStringInColumn(tableName, columnNames, sourcePrefix, branchTable, sourceTable);
    }
 
 }

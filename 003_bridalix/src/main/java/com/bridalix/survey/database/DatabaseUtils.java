@@ -6,7 +6,6 @@ import com.bridalix.survey.util.DoubleList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.StringList;
-import lombok.SneakyThrows;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -15,16 +14,12 @@ import java.sql.SQLException;
 
 /**
  * Every helper follows one ownership rule. A null connection makes the helper open its own from
- * ConnectionFactory2 and close it in finally. A caller's connection is never closed here, so the
+ * ConnectionPool2 and close it in finally. A caller's connection is never closed here, so the
  * work stays within the caller's transaction. Result set, statement and connection are closed in
  * that order.
  */
-public class DatabaseQueries {
+public class DatabaseUtils {
 
-    /**
-     * Warnings from the id loaders are logged under the DatabaseUtils category, not under this
-     * class's name.
-     */
     protected static Logger log = Logger.getLogger("com.bridalix.survey.database.DatabaseUtils");
 
     /**
@@ -43,7 +38,7 @@ public class DatabaseQueries {
                 // This flag marks the connection as owned by this method, and only then does the
                 // finally block close it.
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -85,7 +80,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -125,7 +120,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -163,7 +158,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -207,7 +202,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -254,7 +249,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -297,7 +292,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -338,7 +333,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -379,7 +374,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -421,7 +416,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -461,7 +456,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(aQuery);
@@ -503,7 +498,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(aQuery);
@@ -544,7 +539,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(aQuery);
@@ -585,7 +580,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -626,7 +621,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -662,7 +657,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -700,7 +695,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(sqlString);
@@ -742,7 +737,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             // Get size of return array
@@ -799,7 +794,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             ps = aConnection.prepareStatement(sql);
@@ -870,7 +865,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             ps = aConnection.prepareStatement(sql);
@@ -929,7 +924,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
             preparedStatement = aConnection.prepareStatement(aQuery);
             preparedStatement.setLong(1, id2);
@@ -957,7 +952,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
             preparedStatement = aConnection.prepareStatement(aQuery);
             preparedStatement.setString(1, query);
@@ -973,15 +968,15 @@ public class DatabaseQueries {
         }
     }
 
-    @SneakyThrows
-    public static int updateForId(Connection aConnection, String aQuery, long id) {
+    public static int updateForId(Connection aConnection, String aQuery, long id)
+            throws SQLException {
         boolean opened = false;
         PreparedStatement preparedStatement = null;
 
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
             preparedStatement = aConnection.prepareStatement(aQuery);
             preparedStatement.setLong(1, id);
@@ -1008,7 +1003,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
             preparedStatement = aConnection.prepareStatement(aQuery);
             preparedStatement.setLong(1, id1);
@@ -1058,7 +1053,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
 
             preparedStatement = aConnection.prepareStatement(aSqlString);
@@ -1088,7 +1083,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
             preparedStatement = aConnection.prepareStatement(aQuery);
             preparedStatement.setString(1, aName1);
@@ -1119,7 +1114,7 @@ public class DatabaseQueries {
         try {
             if (aConnection == null) {
                 opened = true;
-                aConnection = ConnectionFactory2.getConnection();
+                aConnection = ConnectionPool2.getConnection();
             }
             preparedStatement = aConnection.prepareStatement(aQuery);
             preparedStatement.setString(1, aQueryVariable);
