@@ -135,21 +135,18 @@ public class Survey2
 	private String inputCharset;
 	private String fontFamily;
 	private int textSize;
-	private PipingString openingText;
 	private int pageWidth;
-	private PipingString thankYouText;
-	private PipingString warningText;
 	private PipingString extraPiping;
 	private long lastModified;
 	private int questionCount;
 	/** The logger for this class. */
 	protected static Logger log = Logger.getLogger(Strings.StringTable.get(92732));
+	/** Key under which this survey is stored among its child surveys. */
 	private String description;
 	private int levelNo;
 	private boolean active;
 	private int displayType;
 	private String alias;
-	private PipingString helpText;
 	private String groupLabel;
 	private String footnote;
 	private String codeText;
@@ -196,12 +193,10 @@ public class Survey2
 	private boolean loaded;
 	private boolean checked;
 	private long qualifier;
-	private LoginTexts context;
+	private SurveyTexts context;
 	protected ArrayList branches;
 	private int bitMode;
 	private boolean branchesChanged;
-	private BitSet selectedQuestions;
-	private PipingDetailsRegistry pipingDetails;
 	private QuotaList quotaList;
 	private boolean deleted;
 
@@ -214,7 +209,7 @@ public class Survey2
 		ValidatorConfig thisCell = new ValidatorConfig(0,-1);
 		cells = new ArrayList();
 		cells.add(thisCell);
-		context = new LoginTexts(SystemGlobals.getDefaultDescription());
+		context = new SurveyTexts(SystemGlobals.getDefaultDescription());
 		responseLimit=0;
 		questionNumberStart=1;
 		version=0L;
@@ -256,7 +251,7 @@ public class Survey2
 		lastId = Long.MIN_VALUE;
 		loaded = true;
 		checked = true;
-		pipingDetails = new PipingDetailsRegistry();
+		matcher = new PipingDetailsMap();
 		quotaList = new QuotaList();
 	}
 
@@ -317,7 +312,7 @@ public class Survey2
 	 */
 	public boolean isSameStructure(Survey2 template)
 	{
-		if (this.kind!=template.getKind())
+		if (this.kind!=template.kind)
 		{
 			log.debug(Strings.StringTable.get(309372));
 			return false;
@@ -336,7 +331,7 @@ public class Survey2
 		{
 			Question q = (Question)questions.get(i);
 			Question oldq = (Question)oldQuestions.get(i);
-			if (!isSameQuestion(q, oldq))
+			if (!isSameContentAs(q, oldq))
 			{
 				log.debug(Strings.StringTable.get(309461)+(i+1)+Strings.StringTable.get(214637));
 				return false;
@@ -364,6 +359,36 @@ public class Survey2
 	public boolean isNew()
 	{
 		return (lastId== Long.MIN_VALUE);
+	}
+
+	/**
+	 * The parts of this class ask under these names whether this is the parent survey, the one
+	 * whose changes are repeated on its child surveys; each answers as isNew does.
+	 */
+	public boolean isParent()
+	{
+		return isNew();
+	}
+
+	public boolean isParentSurvey()
+	{
+		return isNew();
+	}
+
+	public boolean isMaster()
+	{
+		return isNew();
+	}
+
+	public boolean isSyncEnabled()
+	{
+		return isNew();
+	}
+
+	/** Number of question positions, as countQuestions. */
+	private int getPositionCount()
+	{
+		return countQuestions();
 	}
 
 	public boolean isKindTwo()
@@ -439,19 +464,19 @@ public class Survey2
 
         // For these texts this survey gets base where the other survey has text, and an empty text
         // otherwise. Only null and "" count as empty here, so whitespace-only text counts as text.
-        String newValue = oldsurvey.getOpeningText();
+        String newValue = oldsurvey.getTrimText();
         if (!Utilities.isNullOrEmpty(newValue))
             this.setOpeningText(base);
         else
             this.setOpeningText("");
 
-        newValue = oldsurvey.getThankYouText();
+        newValue = oldsurvey.getValueText();
         if (newValue != null && !newValue.equals(""))
             this.setThankYouText(base);
         else
             this.setThankYouText("");
 
-        newValue = oldsurvey.getWarningText();
+        newValue = oldsurvey.getWarnText();
         if (newValue != null && !newValue.equals(""))
             this.setWarningText(base);
         else
@@ -483,7 +508,7 @@ public class Survey2
 
         // Here the branches are reversed: base is set where the other survey's text is null or
         // blank after trim, and an empty text where it has text.
-        newValue = oldsurvey.getCaptionFormula();
+        newValue = oldsurvey.caption;
         if (newValue != null && !newValue.trim().equals(""))
             this.setCaptionPiping("");
         else
@@ -527,7 +552,7 @@ public class Survey2
         else
             this.setHint("");
 
-        context.copyTexts(oldsurvey.getFlow(), oldsurvey.hasTypeOne(), eI, base);
+        context.copyFrom(oldsurvey.getFlow(), oldsurvey.hasTypeOne(), eI, base);
 
 		// Pages are paired by position over this survey's page count, so the other survey needs at
 		// least as many pages; fewer gives an IndexOutOfBoundsException from list.get.
@@ -586,7 +611,7 @@ public class Survey2
 		// exception from any save skips the remaining children and the registration at the end.
 		Storage.SurveyStore surveyStore = new Storage.SurveyStore();
 		putValue(key, value);		
-		surveyStore.saveAttributes(this, null, getDescription());
+		surveyStore.saveAttributes(this, null, description);
 		
 		if (this.isNew() && this.childSurveys.size()>0)
 		{
@@ -643,9 +668,9 @@ public class Survey2
 	{
 	    // A new PipingString is built only when isDifferent reports a change; otherwise the
 	    // existing object is kept. The other piping setters follow the same rule.
-	    if (isDifferent(skipCondition, string, Strings.StringTable.get(110104)))
+	    if (isDifferent(skipPiping, string, Strings.StringTable.get(110104)))
 	    {
-	        skipCondition = PipingString.createPipingString(string);
+	        skipPiping = PipingString.createPipingString(string);
 	    }
 	}
 
@@ -741,7 +766,7 @@ public class Survey2
 
 	public void setVersion(long id)
 	{
-		// Unlike most setters, this one does not mark a changed key; the same holds for kind,
+		// Unlike most setters, this one does not mark a changed key; the same holds for
 		// createdTime, parentSurveyId, started, lastModified, lastId, codeText and
 		// branchesChanged.
 		version = id;
@@ -779,7 +804,7 @@ public class Survey2
 		int count = countQuestions();
 		// The question count only sizes the set; indexes beyond it are not rejected, and the set
 		// grows.
-		selectedQuestions = new BitSet(count);
+		bitSet = new BitSet(count);
 
 		if (Utilities.isNullOrEmpty(value))
 			return;
@@ -794,7 +819,7 @@ public class Survey2
 			// A token that is not an integer throws NumberFormatException; a negative index makes
 			// BitSet.set throw IndexOutOfBoundsException.
 			int i = new Integer(st).intValue();
-			selectedQuestions.set(i);
+			bitSet.set(i);
 		}
 	}
 
@@ -811,9 +836,9 @@ public class Survey2
 
 	public void setStartText(String string)
 	{
-	    if (isDifferent(startText, string, Strings.StringTable.get(110084)))
+	    if (isDifferent(arrayPiping, string, Strings.StringTable.get(110084)))
 		{
-			startText = PipingString.createPipingString(string);
+			arrayPiping = PipingString.createPipingString(string);
 		}
 	}
 
@@ -837,8 +862,8 @@ public class Survey2
 
 	public void setOpeningText(String value)
 	{
-	    if (isDifferent(openingText, value, Strings.StringTable.get(109905)))
-	        openingText = PipingString.createPipingString(value);
+	    if (isDifferent(trimPiping, value, Strings.StringTable.get(109905)))
+	        trimPiping = PipingString.createPipingString(value);
 	}
 
 	public void setPageWidth(int i)
@@ -849,14 +874,14 @@ public class Survey2
 
 	public void setThankYouText(String value)
 	{
-	    if (isDifferent(thankYouText, value, Strings.StringTable.get(109872)))
-	        thankYouText = PipingString.createPipingString(value);
+	    if (isDifferent(valuePiping, value, Strings.StringTable.get(109872)))
+	        valuePiping = PipingString.createPipingString(value);
 	}
 
 	public void setWarningText(String warn)
 	{
-	    if (isDifferent(this.warningText, warn, Strings.StringTable.get(109879)))
-	        this.warningText = PipingString.createPipingString(warn);
+	    if (isDifferent(this.warnPiping, warn, Strings.StringTable.get(109879)))
+	        this.warnPiping = PipingString.createPipingString(warn);
 	}
 
 	public void setExtraPiping(String value)
@@ -970,8 +995,8 @@ public class Survey2
 
 	public void setHelpText(String string)
 	{
-	    if (isDifferent(helpText, string, Strings.StringTable.get(110075)))
-	        helpText = PipingString.createPipingString(string);
+	    if (isDifferent(header, string, Strings.StringTable.get(110075)))
+	        header = PipingString.createPipingString(string);
 	}
 
 	public void setLastId(long lastId)
@@ -1112,8 +1137,8 @@ public class Survey2
 	
 	public void setHint(String string)
 	{
-	    if (isDifferent(hint, string, Strings.StringTable.get(110095)))
-	        hint = PipingString.createPipingString(string);
+	    if (isDifferent(pipingText, string, Strings.StringTable.get(110095)))
+	        pipingText = PipingString.createPipingString(string);
 	}
     private String skipCondition;
     private String startText;
@@ -1140,12 +1165,11 @@ public class Survey2
     public static final int ORDER_RANDOM = 2;
     public static final int ORDER_FIXED = 0;
     public static final int BIT_MODE_RENEW = 1;
-    private HashMap<String, String> texts = new HashMap<String, String>();
-    private HashMap<String, Boolean> changedFlags = new HashMap<String, Boolean>();
+    private HashMap<String, String> texts = properties; // the same map as properties: the pieces of this class named it differently
+    private HashMap<String, Boolean> changedFlags = changedKeys; // the same map as changedKeys: the pieces of this class named it differently
 
     private SurveyInvitation dataStore = null;
     private String jsonText;
-    private boolean autoFlag;
     private String defaultText;
     private String emptyText;
     private String labelText;
@@ -1173,22 +1197,17 @@ public class Survey2
     private String keyword = null;
     private int oldQuestionNo;
     private ArrayList sizeList;
-    private PipingString filterPiping;
-    private BitSet selectedBitSet;
-    private boolean primaryFlag;
     private String newQuestionNo;
 
     protected ArrayList branches3;
     private BitSet bitSet;
 
-    private PipingDetailsRegistry matcher;
+    private PipingDetailsMap matcher;
     private long inheritedSize;
 
     private String quotaValue;
-    private boolean secondaryFlag;
     private long quotaParentId;
     private long quotaIndex;
-    private String surveyIdText;
     private long groupId;
     private long groupId2;
 
@@ -1215,7 +1234,7 @@ public class Survey2
     public void setCaptionPiping(String piping) {
         // The piping object is rebuilt only when isPipingChanged reports a difference. Setting the
         // same text again keeps the existing instance.
-        if (isPipingChanged(label, piping, Localizer.MessageCatalog.get(110065))) {
+        if (isDifferent(label, piping, Localizer.MessageCatalog.get(110065))) {
             label = PipingString.createPipingString(piping);
         } // if
     } // setCaptionPiping()
@@ -1239,7 +1258,7 @@ public class Survey2
     } // setGroupId()
 
     public void setCommentPiping(String piping) {
-        if (isPipingChanged(caption2, piping, Localizer.MessageCatalog.get(109650))) {
+        if (isDifferent(caption2, piping, Localizer.MessageCatalog.get(109650))) {
             caption2 = PipingString.createPipingString(piping);
         } // if
     } // setCommentPiping()
@@ -1249,7 +1268,7 @@ public class Survey2
     } // setSurveyPageId()
 
     public void setNoteText(String text) {
-        if (isPipingChanged(intro, text, Localizer.MessageCatalog.get(109706))) {
+        if (isDifferent(intro, text, Localizer.MessageCatalog.get(109706))) {
             intro = PipingString.createPipingString(text);
         } // if
     } // setNoteText()
@@ -1266,15 +1285,15 @@ public class Survey2
         } // if
     } // setRangeList()
 
-    public void setContext(ReferenceRemover context) {
+    public void setContext(SurveyTexts context) {
         this.context = context;
     }
 
     public void setAllValid() {
         // Marks the survey, its piping, every range and every question valid without running any
         // check. validate() is what evaluates them.
-        setValidated(true);
-        setPipingValidated(true);
+        setChecked(true);
+        setLoaded(true);
         for (int i = 0; i < cells.size(); i++) {
             ValidatorConfig config = (ValidatorConfig) cells.get(i);
             config.setValid(true);
@@ -1286,7 +1305,7 @@ public class Survey2
     } // setAllValid()
 
     public void setLabelPiping(String piping) {
-        if (isPipingChanged(hint, piping, Localizer.MessageCatalog.get(109912))) {
+        if (isDifferent(hint, piping, Localizer.MessageCatalog.get(109912))) {
             hint = PipingString.createPipingString(piping);
         } // if
     } // setLabelPiping()
@@ -1384,7 +1403,7 @@ public class Survey2
             } // if
             if (logic_active) {
                 if (code == null || code.trim().equals("")) {
-                    if (filterPiping != null && filterPiping.indexOf(reference) != -1) {
+                    if (pipingText != null && pipingText.indexOf(reference) != -1) {
                         log.debug(Localizer.MessageCatalog.get(308029) + surveyId);
                         pageValid = false;
                     } // if
@@ -1440,8 +1459,8 @@ public class Survey2
             } // if
             // pageValid goes to the piping flag and surveyValid to the general flag. At level 1,
             // surveyValid reflects only the piping and reference checks.
-            setPipingValidated(pageValid);
-            setValidated(surveyValid);
+            setLoaded(pageValid);
+            setChecked(surveyValid);
         } // if
     } // validate()
 
@@ -1486,7 +1505,7 @@ public class Survey2
                     // child question and the child survey are both marked not validated.
                     survey2.setMatrixCell(question2, targetCell, startx, starty);
                     question2.setValid(false);
-                    survey2.setValidated(false);
+                    survey2.setChecked(false);
                 } // while
             } // if
         } // if
@@ -1499,7 +1518,7 @@ public class Survey2
         // SurveyStore.updateSurvey, under that child's map key.
         question.setCell(quotaCell, startx, starty, surveyId);
         if (isParent()) {
-            markChildrenChanged();
+            fatal();
         } // if
         if (isParent()) {
             if (childSurveys.size() > 0) {
@@ -1525,7 +1544,7 @@ public class Survey2
                     survey2.setMatrixCellAt(selectionId, question2, targetCell, startx, starty);
                     question2.setValid(false);
                     survey2.updateQuestion(selectionId, question2, index, false);
-                    survey2.setValidated(false);
+                    survey2.setChecked(false);
                     // A store failure here throws out of the loop, so children later in the key
                     // order are left unchanged.
                     new Storage.SurveyStore().updateSurvey(survey2, key);
@@ -1676,7 +1695,7 @@ public class Survey2
         // of them with identical arguments.
         question.setArea(globalGroupId, groupIndex, startx, starty, surveyId);
         if (isParent()) {
-            markChildrenChanged();
+            fatal();
         } // if
         if (isParent()) {
             if (childSurveys.size() > 0) {
@@ -1794,9 +1813,9 @@ public class Survey2
         // Only 0 (FLAG_PRIMARY) selects the primary flag. Any other value, including negative
         // ones, returns the secondary flag.
         if (direction == 0) {
-            return primaryFlag;
+            return firstFlag;
         } else {
-            return secondaryFlag;
+            return secondFlag;
         } // if
     } // getFlag()
 
@@ -1841,8 +1860,8 @@ public class Survey2
         return quotaParentId;
     } // getQuotaParentId2()
 
-    public String getSurveyId() {
-        return surveyIdText;
+    public long getSurveyId() {
+        return surveyId;
     } // getSurveyId()
 
     public int getUserId() {
@@ -2084,11 +2103,11 @@ public class Survey2
     } // getSubtitlePiping()
 
     public BitSet getSelectedBitSet() {
-        return selectedBitSet;
+        return selectedBits;
     } // getSelectedBitSet()
 
     public boolean isAuto() {
-        return autoFlag;
+        return autoAdvance;
     } // isAuto()
 
     public int getMode() {
@@ -2269,12 +2288,10 @@ public class Survey2
 
     private long setQuotaParentId;
 
-    private ArrayList size;
+    private ArrayList size = new ArrayList();
 
     private int status;
 
-    /** Key under which this survey is stored among its child surveys. */
-    private String childName;
 
     private int optionFlags;
 
@@ -2296,47 +2313,34 @@ public class Survey2
 
     private boolean hidden;
 
-    private String comment;
 
     private PipingString pipingText;
 
-    private PipingString pipingTitle;
 
     private long ownSize;
 
-    private long surveyGroup;
 
-    private PipingString pipingFooter = null;
 
     private long createdBy;
 
-    private PipingString pipingHeader;
 
-    private String mark = null;
 
-    private ArrayList pages;
 
-    private PipingString prefix;
 
-    private String suffix;
 
-    private String suffixText;
 
     private int pageIndex;
 
-    private int lastPageIndex;
 
-    private SurveyInvitation routing = null;
 
     private boolean dirty;
 
-    private LoginTexts flow;
 
     private int revision;
 
     private BitSet flagBits;
 
-    private boolean quotaFull;
+    private boolean responseLimitReached;
 
     public int getTemplateId() {
         return templateId;
@@ -2351,7 +2355,7 @@ public class Survey2
     }
 
     public String getComment() {
-        return comment;
+        return code;
     }
 
     public String getPipingTextString() {
@@ -2371,11 +2375,11 @@ public class Survey2
     }
 
     public String getPipingTitleString() {
-        return PipingString.toString(pipingTitle);
+        return PipingString.toString(label);
     }
 
     public PipingString getPipingTitle() {
-        return pipingTitle;
+        return label;
     }
 
     public long getStartTime() {
@@ -2404,7 +2408,7 @@ public class Survey2
             log.debug(Localizer.MessageCatalog.message(306539) + this.surveyId + Localizer.MessageCatalog.message(306596));
             return this;
         }
-        if (this.childName.equals(name)) {
+        if (this.description.equals(name)) {
             return this;
         }
         final Survey2 child = (Survey2) this.childSurveys.get(name);
@@ -2436,20 +2440,20 @@ public class Survey2
     public ArrayList getChildNames() {
         final ArrayList list = new ArrayList(this.childSurveys.keySet());
         // This survey's own name is kept outside childSurveys, so it is appended last.
-        list.add(this.childName);
+        list.add(this.description);
         return list;
     }
 
     public long getSurveyGroup() {
-        return this.surveyGroup;
+        return this.groupId2;
     }
 
     public String getPipingFooterString() {
-        return PipingString.toString(this.pipingFooter);
+        return PipingString.toString(this.caption2);
     }
 
     public PipingString getPipingFooter() {
-        return this.pipingFooter;
+        return this.caption2;
     }
 
     public long getId() {
@@ -2457,15 +2461,15 @@ public class Survey2
     }
 
     public String getPipingHeaderString() {
-        return PipingString.toString(this.pipingHeader);
+        return PipingString.toString(this.intro);
     }
 
     public PipingString getPipingHeader() {
-        return this.pipingHeader;
+        return this.intro;
     }
 
     public String getMark() {
-        return this.mark;
+        return this.title;
     }
 
     /**
@@ -2474,7 +2478,7 @@ public class Survey2
      */
     public ValidatorConfig getPageAt(final int pageNo) throws IllegalArgumentException {
         try {
-            return (ValidatorConfig) this.pages.get(pageNo - 1);
+            return (ValidatorConfig) this.cells.get(pageNo - 1);
         }
         catch (Exception x) {
             throw new IllegalArgumentException(Localizer.MessageCatalog.message(306415) + x.getMessage());
@@ -2486,8 +2490,8 @@ public class Survey2
      * does.
      */
     public int indexOfPage(final int pos) throws IllegalArgumentException {
-        for (int i = 0; i < this.pages.size(); ++i) {
-            if (((ValidatorConfig) this.pages.get(i)).containsPosition(pos)) {
+        for (int i = 0; i < this.cells.size(); ++i) {
+            if (((ValidatorConfig) this.cells.get(i)).containsPosition(pos)) {
                 return i + 1;
             }
         }
@@ -2495,11 +2499,11 @@ public class Survey2
     }
 
     public int getPageCount() {
-        return this.pages.size();
+        return this.cells.size();
     }
 
-    public LoginTexts getFlow() {
-        return this.flow;
+    public SurveyTexts getFlow() {
+        return this.context;
     }
 
     public long getVersion() {
@@ -2509,27 +2513,27 @@ public class Survey2
     public ArrayList getPages() {
         // An empty list is never returned. A placeholder page (0, -1) is added to the stored list
         // itself.
-        if (this.pages.size() == 0) {
+        if (this.cells.size() == 0) {
             log.debug(Localizer.MessageCatalog.message(306337));
-            this.pages.add(new ValidatorConfig(0, -1));
+            this.cells.add(new ValidatorConfig(0, -1));
         }
-        return this.pages;
+        return this.cells;
     }
 
     public String getPrefixString() {
-        return PipingString.toString(this.prefix);
+        return PipingString.toString(this.hint);
     }
 
     public PipingString getPrefix() {
-        return this.prefix;
+        return this.hint;
     }
 
     public String getSuffix() {
-        return this.suffix;
+        return this.category;
     }
 
     public String getSuffixText() {
-        return this.suffixText;
+        return this.defaultText;
     }
 
     public int getPageIndex() {
@@ -2543,11 +2547,11 @@ public class Survey2
     }
 
     public SurveyInvitation getRouting() {
-        return this.routing;
+        return this.dataStore;
     }
 
     public int getLastPageIndex() {
-        return this.lastPageIndex;
+        return this.height;
     }
 
     /** Stores a comment on the survey itself (n == 0) or on question n. */
@@ -2558,14 +2562,14 @@ public class Survey2
                 // setCommentFlag is called only while setQuestionNo is false. The question branch
                 // checks setQuotaAncestorId the same way.
                 if (!this.setQuestionNo) {
-                    this.setCommentFlag(true, 0);
+                    this.setFlagAt(true, 0);
                 }
             }
             else {
                 // n is a 1-based question number resolved through getQuestion.
                 new QuestionStore().addComment(this.getQuestion(n).getQuestionId(), comment);
                 if (!this.setQuotaAncestorId) {
-                    this.setCommentFlag(true, 1);
+                    this.setFlagAt(true, 1);
                 }
             }
         }
@@ -2584,8 +2588,8 @@ public class Survey2
             // The new question goes after the last one. createQuestion supplies the id that is
             // copied onto item before the four-argument insert.
             final int n = this.questions.size() + 1;
-            item.setQuestionId(this.createQuestion(userID, n).getQuestionId());
-            this.insertQuestion(userID, item, n, true);
+            item.setQuestionId(this.insertQuestion(userID, n).getQuestionId());
+            this.updateQuestion(userID, item, n, true);
         }
         catch (StorageException x) {
             x.addMessage(Localizer.MessageCatalog.message(306286));
@@ -2609,7 +2613,7 @@ public class Survey2
             new QuestionStore().insertQuestionDetails(item, n, this.surveyId);
             this.questions.add(item);
             // No NewQuestionEvent is sent for surveys in group -3, group -5 or any system group.
-            if (this.surveyGroup != -3L && this.surveyGroup != -5L && !SurveyGroups.isSystemGroup(this.surveyGroup)) {
+            if (this.groupId2 != -3L && this.groupId2 != -5L && !SurveyGroups.isSystemGroup(this.groupId2)) {
                 final NewQuestionEvent event = new NewQuestionEvent(null);
                 event.setUserId(userID);
                 event.setSurveyId(this.surveyId);
@@ -2624,23 +2628,23 @@ public class Survey2
     }
 
     public void clear(final int firstQuestionNo) throws StorageException {
-        int n = this.getEndx(firstQuestionNo);
+        int n = this.findEntryIndex(firstQuestionNo);
         // With a single page, page 0 always takes the question, and its range is made to start at
         // 1.
-        if (this.pages.size() == 1) {
-            ((ValidatorConfig) this.pages.get(0)).setMinValue(1);
+        if (this.cells.size() == 1) {
+            ((ValidatorConfig) this.cells.get(0)).setMinValue(1);
             n = 0;
         }
         // A negative index means no page was found. With no pages, a new page (1, firstQuestionNo)
         // is the whole change and nothing is stored. Otherwise the last page takes the question.
         if (n < 0) {
-            if (this.pages.size() == 0) {
-                this.pages.add(new ValidatorConfig(1, firstQuestionNo));
+            if (this.cells.size() == 0) {
+                this.cells.add(new ValidatorConfig(1, firstQuestionNo));
                 return;
             }
-            n = this.pages.size() - 1;
+            n = this.cells.size() - 1;
         }
-        final ValidatorConfig valuesHolder = (ValidatorConfig) this.pages.get(n);
+        final ValidatorConfig valuesHolder = (ValidatorConfig) this.cells.get(n);
         // A maximum of -1 marks an empty page, which now ends at firstQuestionNo. Otherwise the
         // page grows by one, e.g. 4–6 becomes 4–7.
         if (valuesHolder.getMaxValue() == -1) {
@@ -2650,8 +2654,8 @@ public class Survey2
             valuesHolder.setMaxValue(valuesHolder.getMaxValue() + 1);
         }
         // Every page after the grown one is moved with increment().
-        for (int i = n + 1; i < this.pages.size(); ++i) {
-            ((ValidatorConfig) this.pages.get(i)).increment();
+        for (int i = n + 1; i < this.cells.size(); ++i) {
+            ((ValidatorConfig) this.cells.get(i)).increment();
         }
         final PageStore store = new SurveyPageDao();
         try {
@@ -2671,20 +2675,20 @@ public class Survey2
     public void addPage(final ValidatorConfig values) throws SurveyException, IllegalArgumentException {
         try {
             // Page ranges must chain, and the first page must start at 0 or 1.
-            if (this.pages.size() == 0) {
+            if (this.cells.size() == 0) {
                 if (values.getMinValue() != 1 && values.getMinValue() != 0) {
                     throw new SurveyException(Localizer.MessageCatalog.message(306006) + values.getMinValue());
                 }
-                this.pages.add(values);
+                this.cells.add(values);
             }
             else {
-                final ValidatorConfig last = (ValidatorConfig) this.pages.get(this.pages.size() - 1);
+                final ValidatorConfig last = (ValidatorConfig) this.cells.get(this.cells.size() - 1);
                 // After a page ending above 0, the new page must start right after it, e.g. a last
                 // page of 4–6 requires a start of 7. After a page ending at 0 or -1, the new page
                 // must start at 1.
                 if (last.getMaxValue() > 0) {
                     if (values.getMinValue() - 1 == last.getMaxValue()) {
-                        this.pages.add(values);
+                        this.cells.add(values);
                     }
                     else {
                         throw new SurveyException(Localizer.MessageCatalog.message(306067));
@@ -2694,7 +2698,7 @@ public class Survey2
                     if (values.getMinValue() != 1) {
                         throw new SurveyException(Localizer.MessageCatalog.message(306120) + values.getMinValue() + Localizer.MessageCatalog.message(306175));
                     }
-                    this.pages.add(values);
+                    this.cells.add(values);
                 }
             }
             // Each child gets its own clone of the page, marked invalid and carrying the texts
@@ -2708,7 +2712,7 @@ public class Survey2
                     valuesHolder.setAllValues(values, Localizer.MessageCatalog.message(95443));
                     valuesHolder.setValid(false);
                     child.addPage(valuesHolder);
-                    child.setModified(false);
+                    child.setLoaded(false);
                     child.validateLayout();
                     this.addChild(name, child);
                 }
@@ -2727,7 +2731,7 @@ public class Survey2
         }
         // A name equal to this survey's own childName is ignored, which keeps this survey out of
         // its own childSurveys map.
-        if (!this.childName.equals(name)) {
+        if (!this.description.equals(name)) {
             this.childSurveys.put(name, child);
             if (SystemGlobals.isCacheSyncEnabled()) {
                 ReportRepository.invalidate(this.surveyId);
@@ -2739,9 +2743,9 @@ public class Survey2
         if (!this.isParentSurvey()) {
             throw new IllegalArgumentException(Localizer.MessageCatalog.message(305924) + this.surveyId + Localizer.MessageCatalog.message(305902));
         }
-        if (!this.childName.equals(name)) {
+        if (!this.description.equals(name)) {
             // The child's childName is updated to match the key it is stored under.
-            child.childName = name;
+            child.description = name;
             this.childSurveys.put(name, child);
         }
     }
@@ -2766,7 +2770,7 @@ public class Survey2
     }
 
     public void clearPages() {
-        this.pages.clear();
+        this.cells.clear();
         // Children are cleared recursively, so the whole tree loses its pages.
         if (this.isParentSurvey() && this.childSurveys.size() > 0) {
             for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
@@ -2776,7 +2780,7 @@ public class Survey2
     }
 
     public Question addQuestion(final long userID) throws StorageException, IllegalArgumentException, SurveyException {
-        return this.createQuestion(userID, this.questions.size() + 1);
+        return this.insertQuestion(userID, this.questions.size() + 1);
     }
 
     public Question changeQuestionType(final long userID, final int n, final int n2) throws StorageException, IllegalArgumentException {
@@ -2827,7 +2831,7 @@ public class Survey2
         }
         newQuestion.setQuestionType(n2);
         // The replacement is built from the old question and inserted at the same number n.
-        this.insertQuestion(userID, newQuestion, n, true);
+        this.updateQuestion(userID, newQuestion, n, true);
         return newQuestion;
     }
 
@@ -2882,7 +2886,7 @@ public class Survey2
         }
         // indexOfPage is 1-based, so as a list index it places the new page right after the page
         // it was split from.
-        this.pages.add(indexOfPage, valuesHolder);
+        this.cells.add(indexOfPage, valuesHolder);
         final PageStore store = new SurveyPageDao();
         try {
             // The old page is saved at its 0-based index before question numbers are shifted and
@@ -2955,7 +2959,7 @@ public class Survey2
             else {
                 // A nested quota replaces the slot at its own quota index in the parent's list, so
                 // that slot must already exist.
-                this.getQuota(data.getQuotaParentId()).getQuotaList().set(data.getQuotaIndex(), data);
+                this.findQuota(data.getQuotaParentId()).getQuotaList().set(data.getQuotaIndex(), data);
             }
             if (this.isParentSurvey()) {
                 this.fatal();
@@ -2973,9 +2977,9 @@ public class Survey2
                         // The parent quota is found in the child through the path that
                         // hasMoreTokens computes here. The clone's parent and ancestor ids are
                         // then rewritten to the child's own quota.
-                        final IntList list = this.hasMoreTokens(data.getQuotaParentId());
+                        final IntList list = this.quotaPath(data.getQuotaParentId());
                         final Quota theNewQuota = (Quota) data.clone();
-                        final Quota parent = child.indexOf(list);
+                        final Quota parent = child.quotaAt(list);
                         theNewQuota.setQuotaParentId(parent.getQuotaId());
                         theNewQuota.setQuotaAncestorId(parent.getQuotaAncestorId());
                         child.addQuota(theNewQuota);
@@ -3002,11 +3006,11 @@ public class Survey2
         final ArrayList names = this.getChildNames();
         if (names != null && 0 < names.size()) {
             for (int k = 0; k < names.size(); ++k) {
-                final QuotaList set = this.getChild((String) names.get(k)).getQuotas();
+                final QuotaList set = this.getChild((String) names.get(k)).getQuotaList2();
                 // Quotas are paired by position, which needs each child's list to be no longer
                 // than this survey's list.
                 for (int j = 0; j < set.size(); ++j) {
-                    this.intValue(this.quotaList.get(j), set.get(j));
+                    this.copyValues(this.quotaList.get(j), set.get(j));
                 }
             }
         }
@@ -3014,7 +3018,7 @@ public class Survey2
 
     public void updateQuotaFull() {
         if (this.quotaList == null || this.quotaList.size() == 0) {
-            this.quotaFull = false;
+            this.responseLimitReached = false;
             return;
         }
         // With length 0 and matcher 1 as initialised, a quota at 0 ends the check as not full.
@@ -3022,26 +3026,26 @@ public class Survey2
         // full, while [2, 2] and [1, 0] are not.
         boolean b = true;
         for (int i = 0; i < this.quotaList.size(); ++i) {
-            final int instance = this.instance(this.quotaList.get(i));
+            final int instance = this.quotaStatus(this.quotaList.get(i));
             if (instance == this.length) {
-                this.quotaFull = false;
+                this.responseLimitReached = false;
                 return;
             }
-            if (instance == this.matcher) {
+            if (instance == this.quotaFull) {
                 b = false;
             }
         }
         if (b) {
-            this.quotaFull = false;
+            this.responseLimitReached = false;
         }
         else {
-            this.quotaFull = true;
+            this.responseLimitReached = true;
         }
     }
 
     public void updateQuota(final Quota q, final boolean useCondition) throws StorageException {
         final QuotaDao dao = new QuotaDao();
-        final Quota parent = this.getQuota(q.getQuotaAncestorId());
+        final Quota parent = this.findQuota(q.getQuotaAncestorId());
         try {
             // The ancestor quota is updated. With useCondition the quota id is passed, otherwise
             // 0.
@@ -3346,8 +3350,8 @@ public class Survey2
         validateLayout();
       }
 
-      getLogger(userId, position);
-      getQuestionNumber(position);
+      updateBranchesOnDelete(userId, position);
+      updateBitSetOnDelete(position);
 
       for (int i = 0; i < size.size(); i++) {
         SurveyIssue surveyIssue = (SurveyIssue) size.get(i);
@@ -3429,7 +3433,7 @@ public class Survey2
 
       // Numbers are reassigned from the deleted position on. For example, deleting 3 of 5 gives
       // the old questions 4 and 5 the numbers 3 and 4.
-      for (int k = position; k <= lastQuestionNo(); k++) {
+      for (int k = position; k <= countQuestions(); k++) {
         Question question2 = getQuestion(k);
         question2.setQuestionNumber(k);
       }
@@ -3453,8 +3457,8 @@ public class Survey2
 
         // Here these two calls run only when sync is enabled, while removeQuestionSilently always
         // makes them.
-        getLogger(userId, position);
-        getQuestionNumber(position);
+        updateBranchesOnDelete(userId, position);
+        updateBitSetOnDelete(position);
       }
       
       getGroupType(position);
@@ -3462,10 +3466,10 @@ public class Survey2
       // Flag bit 1 is recomputed from the store after every deletion, so it follows whether
       // comments remain.
       if (questionDao.hasComments(this.surveyId)) {
-        setFlag(true, 1);
+        setFlagAt(true, 1);
       }
       else {
-        setFlag(false, 1);
+        setFlagAt(false, 1);
       }
       
 
@@ -3514,7 +3518,7 @@ public class Survey2
 
     // This is computed while both pages still hold all their items, before the leading items of
     // pageToDelete are removed.
-    final String pageBreakDescription = getQuotaIndex(pageToDelete, page2);
+    final String pageBreakDescription = mergeEntryText(pageToDelete, page2);
     
     // Up to two leading items are removed. Each removal is guarded, so a page with zero or one
     // items does not fail.
@@ -3800,7 +3804,7 @@ public class Survey2
           ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
           for (String siteId : keys) {
             Survey2 survey = (Survey2) childSurveys.get(siteId);
-            Quota quota = survey.indexOf(hasMoreTokens(quotaId));
+            Quota quota = survey.quotaAt(quotaPath(quotaId));
             long quotaId2 = quota.getQuotaId();
             survey.removeQuota(quotaId2);
           }
@@ -3809,7 +3813,7 @@ public class Survey2
       
       Quota quota = findQuota(quotaId);
       quotaDao.deleteSubQuotas(quotaId, null);
-      getTagId(quota);
+      removeQuota(quota);
       updateQuotaFull();
     }
     catch (DataAccess.StorageException storageException) {
@@ -3876,7 +3880,7 @@ public class Survey2
         }
 
         // Inserting at 2 among 4 questions renumbers the old 2, 3 and 4 to 3, 4 and 5.
-        for (int k = position; k <= lastQuestionNo(); k++) {
+        for (int k = position; k <= countQuestions(); k++) {
           Question question2 = getQuestion(k);
           question2.setQuestionNumber(k);
         }
@@ -3906,13 +3910,13 @@ public class Survey2
               // id resolve to the same question on every site.
               Question q2 = survey.insertQuestion(userId, position);
               q2.setLogicalId(question.getLogicalId());
-              survey.saveQuestion(userId, q2, position, true);
+              survey.updateQuestion(userId, q2, position, true);
               addChild(siteId, survey);
             }
           }
 
-          getMessage(userId, position);
-          getQuotaAncestorId(position);
+          updateBranchesOnInsert(userId, position);
+          updateBitSetOnInsert(position);
         }
 
         if (isSyncEnabled()) {
@@ -4119,8 +4123,8 @@ public class Survey2
             addChild(siteId, survey);
           }
         }
-        getQuestionMatrixGroupId(userId, fromPosition, toPosition);
-        getQuotaId(fromPosition, toPosition);
+        updateBranchesOnMove(userId, fromPosition, toPosition);
+        updateBitSetOnMove(fromPosition, toPosition);
       }
       
       if (SystemGlobals.isReportingEnabled()) {
@@ -4219,12 +4223,9 @@ public class Survey2
 	final public static int group = 1;
 	final public static int isDebugEnabled = 1;
 	private int surveyType;
-	private PipingString titlePiping;
 	private String language;
 	private int displayMode;
-	private PipingString headerPiping;
 	private BitSet flags;
-	private PipingString footerPiping;
 	private int templateType;
 	private ArrayList attributes;
 	private PipingString endPiping;
@@ -4372,7 +4373,7 @@ public class Survey2
 		ValidatorConfig cell2 = (ValidatorConfig)cells.get(cellNo - 1);
 
 		
-		String max = getQuotaIndex(cell, cell2);
+		String max = mergeEntryText(cell, cell2);
 		cell.removeAt(upFirst);
 		cell.removeAt(upFirst);
 		String max2 = cell.getValueAt(upFirst);
@@ -4471,7 +4472,7 @@ public class Survey2
 
 		
 		// redistribute values
-		String currentCellMin = getQuotaIndex(currentCell, nextCell);
+		String currentCellMin = mergeEntryText(currentCell, nextCell);
 		currentCell.removeAt(upFirst);
 		currentCell.removeAt(upFirst);
 		
@@ -4561,7 +4562,7 @@ public class Survey2
 			// its own. With fewer than two questions, no page is inserted. Each question no whose
 			// page starts earlier gets a new strict page covering only no.
 			while ( 1 < no) {
-				ValidatorConfig cover = getPageAt(getEndx(no) + 1);
+				ValidatorConfig cover = getPageAt(findEntryIndex(no) + 1);
 				if (cover.getMinValue() < no) {
 					cover = new ValidatorConfig(no, no);
 					cover.setStrictMatch(true);
@@ -4780,7 +4781,7 @@ public class Survey2
 		
 	}
 
-	public void replaceQuestion(long userId, Question question, int position, boolean isParent) throws DataAccess.StorageException {
+	public void updateQuestion(long userId, Question question, int position, boolean isParent) throws DataAccess.StorageException {
 		try {
 			log.debug(Localizer.MessageCatalog.get(303232) + surveyId + Localizer.MessageCatalog.get(259421) + position + Localizer.MessageCatalog.get(303269) + question.getGetItemName() + Localizer.MessageCatalog.get(303278) + question.getHasNext() + Localizer.MessageCatalog.get(303293) + isMaster());
 			ArrayList branchClones = new ArrayList();
@@ -4809,7 +4810,7 @@ public class Survey2
 				error(Localizer.MessageCatalog.get(303357));
 			}
 		
-			getStarty(question, position);
+			setValidatorQuestionNos(question, position);
 			// old must be read before the list slot is overwritten; position is 1-based in
 			// questions.
 			Question old = getQuestion(position);
@@ -4867,7 +4868,7 @@ public class Survey2
 						Question cQuestion = s.getQuestion(position);
 						
 						Question dop = cQuestion;
-						if ((old instanceof stringValidator) && (question instanceof stringValidator)) {
+						if ((old instanceof QuestionMatrix) && (question instanceof QuestionMatrix)) {
 							
 							dop.setNext(question.isNext());
 							dop.setCreatePipingString(question.getCreatePipingString());
@@ -4895,12 +4896,12 @@ public class Survey2
 									if ((bc.getType() == 5) && (bc instanceof MatrixGroupValidator)) {
 										// point the validator at the child's matrix group covering the same cell
 										long qId = bc.getGroupId();
-										QuestionMatrixGroup qGroup = ((stringValidator)question).getGroup(qId);
+										QuestionMatrixGroup qGroup = ((QuestionMatrix)question).getGroup(qId);
 										int startx = qGroup.getStartx();
 										int sy = qGroup.getStarty();
 										
 										
-										long getQuestionMatrixGroupId = ((stringValidator)dop).findGroup(startx, sy).getQuestionMatrixGroupId();
+										long getQuestionMatrixGroupId = ((QuestionMatrix)dop).findGroup(startx, sy).getQuestionMatrixGroupId();
 										((MatrixGroupValidator)bc).setGroupId(getQuestionMatrixGroupId);
 									}
 								}
@@ -4914,7 +4915,7 @@ public class Survey2
 							// Questions that are not both stringValidator are rebuilt from the
 							// child's copy. They keep the child's question id and merge the
 							// child's data back.
-							dop = getQuotaParentId(question, cQuestion);
+							dop = cloneQuestion(question, cQuestion);
 							
 							dop.setQuestionId(s.getQuestion(position).getQuestionId());
 							dop.copyWithLabel(question, Localizer.MessageCatalog.get(95443));
@@ -4925,7 +4926,7 @@ public class Survey2
 						
 						dop.setValid(false);
 						
-						s.replaceQuestion(userId, dop, position, false);
+						s.updateQuestion(userId, dop, position, false);
 						
 					}
 					
@@ -5209,7 +5210,7 @@ public class Survey2
 
 	private String name;
 
-	private ArrayList issues;
+	private ArrayList issues = size; // the same list as size: the pieces of this class named it differently
 
 	private ArrayList branches2;
 
@@ -5243,7 +5244,7 @@ public class Survey2
 		matrix.addGroup(group);
 
 		if (isSyncEnabled()) {
-			refreshChildSurveys();
+			fatal();
 		}
 
 		if (isSyncEnabled() && childSurveys.size() > 0) {
@@ -5299,7 +5300,7 @@ public class Survey2
 						newClone);
 			}
 			if (isSyncEnabled()) {
-				refreshChildSurveys();
+				fatal();
 			}
 
 			if (SystemGlobals.numericSectionOn()) {
@@ -5314,10 +5315,10 @@ public class Survey2
 					// The child quota is found through the id path of the master quota. The clone
 					// then takes over the child's own id, parent id and ancestor id before the
 					// recursive update.
-					IntList ids = tokenizeQuotaIds(newClone
+					IntList ids = quotaPath(newClone
 							.getQuotaId());
 					Quota subClone = (Quota) newClone.clone();
-					Quota subQuota = survey2.findQuotaByIds(ids);
+					Quota subQuota = survey2.quotaAt(ids);
 					subClone.setQuotaId(subQuota.getQuotaId());
 					subClone.setQuotaParentId(subQuota
 							.getQuotaParentId());
@@ -5373,7 +5374,7 @@ public class Survey2
 		log.debug(Strings.StringTable.get(104491) + survey2.getId() + Strings.StringTable.get(104556)
 				+ key + Strings.StringTable.get(104578) + surveyId);
 		log.debug(Strings.StringTable.get(104591));
-		syncAttributes(survey2);
+		retagChild(survey2);
 		syncResources(survey2, key);
 
 		// A non-empty header map or flow in the child always forces a save, even when nothing else
@@ -5453,7 +5454,7 @@ public class Survey2
 			// Questions that were already moved or replaced skip the content and error-message
 			// comparison.
 			if (!majorChange && !minorChange) {
-				boolean questionChange = matchesQuestion(master, slave);
+				boolean questionChange = isSameContentAs(master, slave);
 				boolean messageChange = master.hasSameTagSequence(slave.getErrorMessage2());
 				if (!questionChange) {
 					log.debug(Strings.StringTable.get(104902) + (i + 1) + Strings.StringTable.get(105632));
@@ -5548,17 +5549,17 @@ public class Survey2
 		// Built from this survey's pages, one slot per master page. A child page is kept only if
 		// it has the same shape; otherwise, or when it is missing, an invalid clone of the master
 		// page takes its place. A failed clone leaves the slot null.
-		Section[] sections = new Section[size1];
+		ValidatorConfig[] sections = new ValidatorConfig[size1];
 		for (int z = 0; z < size1; z++) {
-			Section template = (Section) cells.get(z);
-			Section child = null;
+			ValidatorConfig template = (ValidatorConfig) cells.get(z);
+			ValidatorConfig child = null;
 			try {
 				if (z < size2) {
-					child = (Section) list5.get(z);
+					child = (ValidatorConfig) list5.get(z);
 					if (!template.sameShape(child)) {
 						log.debug(Strings.StringTable.get(106480) + (z + 1)
 								+ Strings.StringTable.get(106532));
-						child = (Section) template.clone();
+						child = (ValidatorConfig) template.clone();
 						child.setAllValues(template, Strings.StringTable.get(95443));
 						child.setValid(false);
 						skipChanged = true;
@@ -5568,7 +5569,7 @@ public class Survey2
 					}
 				} else {
 					log.debug(Strings.StringTable.get(106480) + (z + 1) + Strings.StringTable.get(106596));
-					child = (Section) template.clone();
+					child = (ValidatorConfig) template.clone();
 					child.setAllValues(template, Strings.StringTable.get(95443));
 					child.setValid(false);
 					skipChanged = true;
@@ -5649,12 +5650,12 @@ public class Survey2
 		try {
 			dataStore.save(surveyId, details);
 		} catch (StorageException oi) {
-			resetPipingDetails();
+			compareAndKeepText();
 			oi.addMessage(Strings.StringTable.get(104248));
 			throw oi;
 		}
 		if (isSyncEnabled()) {
-			refreshChildSurveys();
+			fatal();
 		}
 
 		if (SystemGlobals.numericSectionOn()) {
@@ -5662,7 +5663,7 @@ public class Survey2
 		}
 	}
 
-	public void setPipingStore(PipingDetailsRegistry matcher) {
+	public void setPipingStore(PipingDetailsMap matcher) {
 		this.matcher = matcher;
 	}
 
@@ -5682,7 +5683,7 @@ public class Survey2
 		dataStore.deleteById(details.getId());
 		matcher.removeDetails(key);
 		if (isSyncEnabled()) {
-			refreshChildSurveys();
+			fatal();
 		}
 
 		if (SystemGlobals.numericSectionOn()) {
@@ -5695,7 +5696,7 @@ public class Survey2
 		dataStore.deleteById(id);
 		matcher.removeDetailsById(id);
 		if (isSyncEnabled()) {
-			refreshChildSurveys();
+			fatal();
 		}
 
 		if (SystemGlobals.numericSectionOn()) {
@@ -5703,7 +5704,7 @@ public class Survey2
 		}
 	}
 
-	public PipingDetailsRegistry getPipingStore() {
+	public PipingDetailsMap getPipingStore() {
 		return matcher;
 	}
 
@@ -5772,7 +5773,7 @@ public class Survey2
 							BranchCondition condition = (BranchCondition) conditions.get(k);
 							condition.setInvalid(false);
 							Question q = getQuestion(condition.getQuestionNo());
-							applyCondition(q, condition);
+							validateCondition(q, condition);
 						}
 						while (tok.hasMoreTokens()) {
 							String valueToken = tok.nextToken();
@@ -5851,17 +5852,14 @@ public class Survey2
 	public static final int getItemValuesAsStringArray = -1;
 	public static final int getQuotaLimit = 2;
 
-	private HashMap changedFields = new HashMap();
+	private HashMap changedFields = changedKeys; // the same map as changedKeys
 
-	private boolean skipCodeEnabled;
 
-	private PipingString skipCodePiping;
 
 	private String creationDate;
 
 	private boolean closed;
 
-	private PipingString helpPiping;
 
 	private PipingString notePiping;
 
@@ -5875,13 +5873,10 @@ public class Survey2
 
 	private boolean pipingTextEnabled;
 
-	private PipingString textPiping;
 
-	private PipingString prefixPiping;
 
 	private int pageNumber;
 
-	private int bitModeValue;
 
 	private boolean restoring;
 
@@ -6107,7 +6102,7 @@ public class Survey2
 				issues.add(new SurveyIssue(4, I.I_2.I(101949)));
 				cells.clear();
 				cells.add(new ValidatorConfig(1, getQuestionCount()));
-				savePages();
+				validateLayout();
 			}
 		
 		} catch (Exception e) {
@@ -6119,7 +6114,7 @@ public class Survey2
 				cells.clear();
 				cells.add(new ValidatorConfig(1, getQuestionCount()));
 				try {
-					savePages();
+					validateLayout();
 				} catch (SurveyException e1) {
 					// ignored
 				}
@@ -6168,7 +6163,7 @@ public class Survey2
 	private void refreshValidity() {
 	}
 
-	private void removeQuestionFromPages(int pos) throws Storage.StorageException {
+	private void getGroupType(int pos) throws Storage.StorageException {
 		// The position must lie inside some entry. A -1 from findEntryIndex would make cells.get
 		// throw.
 		int index = findEntryIndex(pos);
@@ -6212,7 +6207,7 @@ public class Survey2
 		catch (Storage.StorageException e) {
 			// On a storage failure the in-memory entries are restored before the error is
 			// rethrown, so memory and storage do not drift apart.
-			restoreCells();
+			compareAndKeepText();
 			e.addMessage(I.I_2.I(98634));
 			throw e;
 		}
@@ -6253,7 +6248,7 @@ public class Survey2
 	protected void refreshQuotas() {
 	    
 	    // Nothing is done for an unsaved survey or one without child surveys.
-	    if (!isPersisted() || childSurveys.size() == 0)
+	    if (!isNew() || childSurveys.size() == 0)
 	        return;
 	    
 	    // Loops over a copy of the keys, and each child is put back under the same key.
@@ -6480,7 +6475,7 @@ public class Survey2
 	private void updateBitSetOnDelete(int pos) throws Storage.StorageException {
 		// In mode 1, or in mode 2 with no set yet, the set is just replaced by an empty one and
 		// nothing is saved.
-		if (bitModeValue == 1 || (bitModeValue == 2 && bitSet == null)) {
+		if (bitMode == 1 || (bitMode == 2 && bitSet == null)) {
 			bitSet = new BitSet(getPositionCount());
 			return;
 		}
@@ -6499,13 +6494,13 @@ public class Survey2
 		// The change is always recorded, but written at once only when the survey is persisted.
 		changedFields.put(I.I_2.I(98445), new Boolean(true));
 		
-		if (isPersisted()) {
-			saveBitSet();
+		if (isNew()) {
+			fatal();
 		}
 	}
 	
 	private void updateBitSetOnInsert(int pos) throws Storage.StorageException {
-		if (bitModeValue == 1 || (bitModeValue == 2 && bitSet == null)) {
+		if (bitMode == 1 || (bitMode == 2 && bitSet == null)) {
 			bitSet = new BitSet(getPositionCount());
 			return;
 		}
@@ -6526,8 +6521,8 @@ public class Survey2
 		bitSet = bitValue;
 		changedFields.put(I.I_2.I(98445), new Boolean(true));
 		
-		if (isPersisted()) {
-			saveBitSet();
+		if (isNew()) {
+			fatal();
 		}
 	}
 	
@@ -6537,7 +6532,7 @@ public class Survey2
 		if (fromPos == toPos)
 			return;
 			
-		if (bitModeValue == 1 || (bitModeValue == 2 && bitSet == null)) {
+		if (bitMode == 1 || (bitMode == 2 && bitSet == null)) {
 			bitSet = new BitSet(getPositionCount());
 			return;
 		}
@@ -6561,8 +6556,8 @@ public class Survey2
 			bitSet = bitValue;
 			changedFields.put(I.I_2.I(98445), new Boolean(true));
 			
-			if (isPersisted()) {
-				saveBitSet();
+			if (isNew()) {
+				fatal();
 			}
 		}
 		else if (fromPos > toPos) {
@@ -6581,8 +6576,8 @@ public class Survey2
 			bitSet = bitValue;
 			changedFields.put(I.I_2.I(98445), new Boolean(true));
 			
-			if (isPersisted()) {
-				saveBitSet();
+			if (isNew()) {
+				fatal();
 			}
 		}
 	}
@@ -6646,25 +6641,25 @@ public class Survey2
 		// In each block, a child field is cleared when the parent has no such piping, or the
 		// feature is off. It gets the fixed marker only when its own text is blank, so non-blank
 		// child text is kept.
-		if (skipCodePiping == null || skipCodePiping.equals("") || !skipCodeEnabled)
-			child.setSend((String)null);
+		if (skipPiping == null || skipPiping.equals("") || !skipEnabled)
+			child.setSkipCondition((String)null);
 		else {
 			String child_string = child.getSkipCode();
 			if (child_string == null || child_string.trim().equals("")) {
-				child.setSend(newId);
+				child.setSkipCondition(newId);
 			}
 		}
 		
 		if (arrayPiping == null || arrayPiping.equals(""))
-			child.setToArray(null);
+			child.setStartText(null);
 		else {
 			String child_string = child.getArrayText();
 			if (child_string == null || child_string.trim().equals("")) {
-				child.setToArray(newId);
+				child.setStartText(newId);
 			}
 		}
 		
-		if (headerPiping == null || headerPiping.equals(""))
+		if (intro == null || intro.equals(""))
 			child.setNoteText(null);
 		else {
 			String child_string = child.getPipingHeaderString();
@@ -6674,51 +6669,51 @@ public class Survey2
 		}
 		
 		if (trimPiping == null || trimPiping.equals(""))
-			child.setTrim(null);
+			child.setOpeningText(null);
 		else {
 			String child_string = child.getTrimText();
 			if (child_string == null || child_string.trim().equals("")) {
-				child.setTrim(newId);
+				child.setOpeningText(newId);
 			}
 		}
 		
 		if (valuePiping == null || valuePiping.equals("")) 
-			child.setValues(null);
+			child.setThankYouText(null);
 		else {
 			String child_string = child.getValueText();
 			if (child_string == null || child_string.trim().equals("")) {
-				child.setValues(newId);
+				child.setThankYouText(newId);
 			}
 		}
 
 		if (warnPiping == null || warnPiping.equals("")) 
-			child.setWarn(null);
+			child.setWarningText(null);
 		else {
 			String child_string = child.getWarnText();
 			if (child_string == null || child_string.trim().equals("")) {
-				child.setWarn(newId);
+				child.setWarningText(newId);
 			}
 		}
 				
 		if (extraPiping == null || extraPiping.equals("")) 
-			child.setRemove(null);
+			child.setExtraPiping(null);
 		else {
 			String child_string = child.getExtraText();
 			if (child_string == null || child_string.trim().equals("")) {
-				child.setRemove(newId);
+				child.setExtraPiping(newId);
 			}
 		}
 
-		if (helpPiping == null || helpPiping.equals("")) 
-			child.setHelpPipingText(null);
+		if (header == null || header.equals("")) 
+			child.setHelpText(null);
 		else {
 			String child_string = child.getHelpPipingText();
 			if (child_string == null || child_string.trim().equals("")) {
-				child.setHelpPipingText(newId);
+				child.setHelpText(newId);
 			}
 		}
 
-		if (textPiping == null || textPiping.equals("") || !pipingTextEnabled) 
+		if (pipingText == null || pipingText.equals("") || !pipingTextEnabled) 
 			child.setHint(null);
 		else {
 			String child_string = child.getPipingTextString();
@@ -6727,7 +6722,7 @@ public class Survey2
 			}
 		}
 
-		if (titlePiping == null || titlePiping.equals(""))
+		if (label == null || label.equals(""))
 			child.setCaptionPiping(null);
 		else {
 			String child_string = child.getPipingTitleString();
@@ -6736,7 +6731,7 @@ public class Survey2
 			}
 		}
 
-		if (footerPiping == null || footerPiping.equals(""))
+		if (caption2 == null || caption2.equals(""))
 			child.setCommentPiping(null);
 		else {
 			String child_string = child.getPipingFooterString();
@@ -6745,7 +6740,7 @@ public class Survey2
 			}
 		}
 
-		if (prefixPiping == null || prefixPiping.equals(""))
+		if (hint == null || hint.equals(""))
 			child.setLabelPiping(null);
 		else {
 			String child_string = child.getPrefixString();
@@ -6756,7 +6751,7 @@ public class Survey2
 
 		// The child's context is merged with the parent's, using the parent's active state and
 		// piping-text setting.
-		LoginTexts childContext = child.getFlow();
+		SurveyTexts childContext = child.getFlow();
 		boolean thisActive = isActive();
 		child.setContext(context.merge(childContext, thisActive, pipingTextEnabled));		
         
@@ -6790,10 +6785,13 @@ public class Survey2
     public static final int FLAG_ENABLED = 1;
 
     /** Keys of the properties that have been changed. */
-    private HashMap changedProperties = new HashMap<>();
+    private HashMap changedProperties = changedKeys; // the same map as changedKeys
 
     /** Quota status: the quota still accepts responses. */
     private int quotaOpen = 0;
+
+    /** Quota status: the quota is full. */
+    private int quotaFull = 1;
 
     /** Quota status: the quota has no limit that applies. */
     private int quotaUnlimited = 2;
@@ -6865,19 +6863,19 @@ public class Survey2
         if((getNewQuestionNo() == null && item.getNewQuestionNo() != null) || (item.getNewQuestionNo() != null && !item.getNewQuestionNo().equals(getNewQuestionNo())))
                 item.setNewQuestionNo(getNewQuestionNo());
         if(item.isValid() != isValid())
-            item.setValid(isValid());
+            item.setActive(isValid());
         if(item.getMaxCount() != getMaxCount())
             item.setMaxCount(getMaxCount());
         // The item's bit set is read once and compared with equals, not by reference.
         BitSet selectedBitSet = item.getSelectedBitSet();
         if((getSelectedBitSet() == null && selectedBitSet != null) || (selectedBitSet != null && !selectedBitSet.equals(getSelectedBitSet())))
-                item.setSelectedBitSet(getSelectedBitSet());
+                item.setSelectedBits(getSelectedBitSet());
         if(item.isAuto() != isAuto())
-            item.setAuto(isAuto());
+            item.setAutoAdvance(isAuto());
         if(item.getMode() != getMode())
-            item.setMode(getMode());
+            item.setCounter(getMode());
         if((getIntroText() == null && item.getIntroText() != null) || (item.getIntroText() != null && !item.getIntroText().equals(getIntroText())))
-                item.setIntroText(getIntroText());
+                item.setIntroPiping(getIntroText());
         if(item.getColumnCount() != getColumnCount())
             item.setColumnCount(getColumnCount());
         if(item.getQuestionNoValue() != getQuestionNoValue())
@@ -6894,8 +6892,8 @@ public class Survey2
             item.setReplaceAll(isSkipEnabled());
         if((getSkipCondition() == null && item.getSkipCondition() != null) || (item.getSkipCondition() != null && !item.getSkipCondition().equals(getSkipCondition())))
                 item.setRemove(getSkipCondition());
-        if((getFormula2() == null && item.getFormula2() != null) || (item.getFormula2() != null && !item.getFormula2().equals(getFormula2())))
-                item.setCaption(getFormula2());
+        if((caption == null && item.caption != null) || (item.caption != null && !item.caption.equals(caption)))
+                item.setCaption(caption);
         if((getHelpText() == null && item.getHelpText() != null) || (item.getHelpText() != null && !item.getHelpText().equals(getHelpText())))
                 item.setHelpText(getHelpText());
         if((getStartText() == null && item.getStartText() != null) || (item.getStartText() != null && !item.getStartText().equals(getStartText())))
@@ -6918,7 +6916,7 @@ public class Survey2
      * Returns a clone of "thisQuestion". When "thatQuestion" is of the same kind, the clone
      * takes over one kind-specific value of "thatQuestion".
      */
-    private Question cloneWithValues(Question thisQuestion, Question thatQuestion) throws IllegalArgumentException {
+    private Question cloneQuestion(Question thisQuestion, Question thatQuestion) throws IllegalArgumentException {
         Question newQuestion = null;
         try {
             int kind = thisQuestion.getGetItemName();
@@ -7068,7 +7066,7 @@ public class Survey2
      * The property itself is not assigned here. The caller must store the value when this returns
      * true.
      */
-    private boolean setIfChanged(PipingString property, String value, String key) {
+    private boolean isDifferent(PipingString property, String value, String key) {
         boolean changed = (!Utilities.isEqual(PipingString.toString(property), value));
 
         if(changed) {
@@ -7258,7 +7256,7 @@ public class Survey2
      * question numbers in references follow a question moved from one number to another,
      * removed (target 0) or inserted (source 0).
      */
-    private void shiftReferences(QuestionMatrix qm, int rowNo, int colNo, int rowDelta, int colDelta, int fromQuestionNo, int toQuestionNo) {
+    private void inverse(QuestionMatrix qm, int rowNo, int colNo, int rowDelta, int colDelta, int fromQuestionNo, int toQuestionNo) {
         // i is the 1-based question number. It is used as the prefix for references in this
         // question's own formulas that lack a question number.
         for(int i=1; i<=questions.size(); i++) {
@@ -7448,7 +7446,7 @@ public class Survey2
                                 if(flags.get(k-1)) {
                                     // Mark mode 1 selects one symbol for a set flag; every other
                                     // mode uses the second symbol.
-                                    textBuf.append(getMarkMode() == 1 ? StringTable.Decoder.decode(3094) :
+                                    textBuf.append(markMode == 1 ? StringTable.Decoder.decode(3094) :
                                                 StringTable.Decoder.decode(3076));
                                 }
                             }
@@ -7492,4 +7490,274 @@ public class Survey2
             buf.append(i < to ? delimiter : "");
         }
     }
+
+	/*
+	 * The names below are those the callers in 003_bridalix use (SurveyDB, SurveyProxy,
+	 * QuestionMatrixDB, SurveyManager2); each hands over to the member of this class that does the
+	 * same.
+	 */
+	public boolean isMainSurvey()
+	{
+		return isNew();
+	}
+
+	public void setMainSurveyId(long mainSurveyId)
+	{
+		setLastId(mainSurveyId);
+	}
+
+	public void setSurveyId(long surveyId)
+	{
+		setSurveyPageId(surveyId);
+	}
+
+	public Survey2 getSurveyByLanguage(String languageCode)
+	{
+		return getChild(languageCode);
+	}
+
+	public Survey2 getSurveyById(long surveyId)
+	{
+		return findChildById(surveyId);
+	}
+
+	public ArrayList getSurveyLanguages()
+	{
+		return getChildNames();
+	}
+
+	public void addTranslatedSurvey(String languageCode, Survey2 survey)
+	{
+		addChild(languageCode, survey);
+	}
+
+	public void addLoadedTranslatedSurvey(String languageCode, Survey2 survey)
+	{
+		renameChild(languageCode, survey);
+	}
+
+	public void removeTranslatedSurvey(long surveyId)
+	{
+		removeChildById(surveyId);
+	}
+
+	public String getLanguageCode()
+	{
+		return description;
+	}
+
+	public void setLanguageCode(String oldCode, String newCode)
+	{
+		changeKey(oldCode, newCode);
+	}
+
+	public String getSurveyName()
+	{
+		return title;
+	}
+
+	public void setSurveyName(String name)
+	{
+		setTitle(name);
+	}
+
+	public String getTemplateName()
+	{
+		return templateName;
+	}
+
+	public String getNextButtonText()
+	{
+		return nextButtonText;
+	}
+
+	public long getCreatedDate()
+	{
+		return createdTime;
+	}
+
+	public void setCreatedDate(long createdDate)
+	{
+		setCreatedTime(createdDate);
+	}
+
+	public long getLastUpdate()
+	{
+		return lastModified;
+	}
+
+	public int getRespondentLimit()
+	{
+		return responseLimit;
+	}
+
+	public void setMaxResponses(int maxResponses)
+	{
+		setResponseLimit(maxResponses);
+	}
+
+	public void setFolderId(long folderId)
+	{
+		this.folderId = folderId;
+	}
+
+	public ArrayList getSurveySections()
+	{
+		return sections;
+	}
+
+	public void setSections(ArrayList sections)
+	{
+		this.sections = sections;
+	}
+
+	public SurveyTexts getPageInfo()
+	{
+		return getFlow();
+	}
+
+	public void setSurveyChecker(SurveyTexts texts)
+	{
+		setContext(texts);
+	}
+
+	public String getAttribute(String name)
+	{
+		return getTextByKey(name);
+	}
+
+	public void setAttribute(String name, String value)
+	{
+		putValue(name, value);
+	}
+
+	public void updateAttribute(String name, String value) throws DataAccess.SurveyException
+	{
+		putAndSync(name, value);
+	}
+
+	public HashMap getAttributes()
+	{
+		return getTexts();
+	}
+
+	public HashMap getChangedAttributes()
+	{
+		return getChangedFlags();
+	}
+
+	public void setCommentsAvailable(boolean available, int index)
+	{
+		setFlagAt(available, index);
+	}
+
+	public ArrayList getComments(int questionNo) throws Errors.SurveyException
+	{
+		return loadList(questionNo);
+	}
+
+	public void setPipingDetails(PipingDetailsMap details)
+	{
+		setPipingStore(details);
+	}
+
+	public void setPipingDetailsPersistent(PipingDetails details) throws StorageException
+	{
+		addPipingDetails(details);
+	}
+
+	public void updateQuotaStatus()
+	{
+		updateQuotaFull();
+	}
+
+	public boolean isResponseLimitReached()
+	{
+		return responseLimitReached;
+	}
+
+	public void deleteQuota(long quotaId) throws DataAccess.StorageException
+	{
+		removeQuota(quotaId);
+	}
+
+	public void deleteAllQuotas() throws DataAccess.StorageException
+	{
+		clearQuotas();
+	}
+
+	public void deleteAllQuestions(long userId) throws StorageException, SurveyException
+	{
+		clearQuestion(userId);
+	}
+
+	public void updateQuestionAttribute(int questionNo, String text) throws DataAccess.StorageException
+	{
+		setQuestionText(questionNo, text);
+	}
+
+	public void deleteQuestionAttribute(Question question, String text) throws DataAccess.StorageException
+	{
+		setQuestionLabel(question, text);
+	}
+
+	public void insertQuestionMatrixRow(QuestionMatrix question, int row) throws DataAccess.StorageException
+	{
+		setMatrixCell(question, row);
+	}
+
+	public void insertQuestionMatrixColumn(QuestionMatrix question, int column) throws DataAccess.StorageException
+	{
+		setMatrixOption(question, column);
+	}
+
+	public void deleteMatrixRow(QuestionMatrix question, int row) throws DataAccess.StorageException
+	{
+		removeMatrixRow(question, row);
+	}
+
+	public void deleteMatrixColumn(QuestionMatrix question, int column) throws DataAccess.StorageException
+	{
+		removeMatrixColumn(question, column);
+	}
+
+	public void deleteMatrixGroup(QuestionMatrix question, long groupId) throws DataAccess.StorageException
+	{
+		removeMatrixGroup(question, groupId);
+	}
+
+	public QuestionMatrixGroup createQuestionMatrixGroup(QuestionMatrix question, int startRow, int startCol, int endRow, int endCol) throws MatrixException, StorageException
+	{
+		return addMatrixGroup(question, startRow, startCol, endRow, endCol);
+	}
+
+	public void setQuestionMatrixCell(QuestionMatrix question, QuestionMatrixCell cell, int startx, int starty) throws Errors.SurveyException
+	{
+		setMatrixCell(question, cell, startx, starty);
+	}
+
+	public void setQuestionMatrixCellPersistent(long userId, QuestionMatrix question, QuestionMatrixCell cell, int startx, int starty) throws Errors.SurveyException
+	{
+		setMatrixCellAt(userId, question, cell, startx, starty);
+	}
+
+	public void setQuestionMatrixCells(QuestionMatrix question, QuestionMatrixCell[][] cells) throws Errors.SurveyException
+	{
+		setMatrixCells(question, cells);
+	}
+
+	public void setQuestionMatrixGroup(QuestionMatrix question, QuestionMatrixGroup group) throws MatrixException, Errors.SurveyException
+	{
+		setMatrixGroup(question, group);
+	}
+
+	public void setQuestionMatrixGroups(QuestionMatrix question, QuestionMatrixGroup[] groups) throws MatrixException, Errors.SurveyException
+	{
+		setMatrixGroups(question, groups);
+	}
+
+	public void setQuestionMatrixSize(QuestionMatrix question, int columns, int rows) throws Errors.SurveyException
+	{
+		setMatrixRange(question, columns, rows);
+	}
 }
