@@ -6205,8 +6205,8 @@ public class Survey2
 			}
 		}
 		catch (Storage.StorageException e) {
-			// On a storage failure the in-memory entries are restored before the error is
-			// rethrown, so memory and storage do not drift apart.
+			// On a storage failure compareAndKeepText hands the survey to the report repository to reset
+			// before the error is rethrown, so memory and storage do not drift apart.
 			compareAndKeepText();
 			e.addMessage(I.I_2.I(98634));
 			throw e;
