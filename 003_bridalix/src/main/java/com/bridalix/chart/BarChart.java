@@ -58,8 +58,8 @@ public class BarChart extends Chart
   public BarChart(int seriesCount, int sampleCount, double max, double min) 
   {
     super(sampleCount);
-    // barBounds() casts plot to LineChart, so plot must remain a LineChart.
-    plot = new LineChart(this);    
+    // barBounds() casts renderer to LineChart, so renderer must remain a LineChart.
+    renderer = new LineChart(this);    
     chartType = "bar";
     // Sized from the constructor's sampleCount. prepare() later resizes it to the series sample
     // count.
@@ -234,19 +234,21 @@ public class BarChart extends Chart
   /** Sets a particular sample color.
     * @param sampleIndex bar index
     * @param color bar color
-    * @throws IllegalArgumentException on invalid index
+    * @throws IllegalArgumentException on negative index
     */
   synchronized public void setSampleColor(int sampleIndex, Color color) 
   {
-    // An index outside the sampleColors array, negative ones included, comes out as
-    // IllegalArgumentException rather than an array exception.
-    try   
-    { 
-      sampleColors[sampleIndex] = color; 
-      requestUpdate();
+    // A negative index comes out as IllegalArgumentException rather than an array exception. An
+    // index past the end grows the array, so colors can be given before the samples.
+    if (sampleIndex < 0) throw new IllegalArgumentException("Invalid sample index: " + sampleIndex);
+    if (sampleIndex >= sampleColors.length)
+    {
+      Color[] ary = new Color[sampleIndex + 1];
+      System.arraycopy(sampleColors, 0, ary, 0, sampleColors.length);
+      sampleColors = ary;
     }
-    catch (IndexOutOfBoundsException exc)
-    { throw new IllegalArgumentException("Invalid sample index: " + sampleIndex); }
+    sampleColors[sampleIndex] = color; 
+    requestUpdate();
   }
 
 
@@ -302,7 +304,7 @@ public class BarChart extends Chart
   /** Sets number of samples */
   public void setSampleCount(int count)
   {
-    axis.setAlignment(count);
+    super.setSampleCount(count);
     dirty = true;
     dirtyLabels = true;
     dirtyLayout = true;    
@@ -313,7 +315,7 @@ public class BarChart extends Chart
   /** Returns the sample count */
   public int getSampleCount()
   {
-    return axis.getAlignment();
+    return super.getSampleCount();
   }
  
 
@@ -406,7 +408,7 @@ public class BarChart extends Chart
   /** Returns the particular sample bounds in screen coordinates for the specified series. */
   public java.awt.Rectangle barBounds(int serNo, int sampleIndex)
   {
-    return ((LineChart)plot).getBarBounds(serNo, sampleIndex);    
+    return ((LineChart)renderer).getBarBounds(serNo, sampleIndex);    
   }
 
 
@@ -434,7 +436,7 @@ public class BarChart extends Chart
   @Override
   public String[] getValueAxisLabels()
   {
-    String[] labels = grid.getValueAxisLabels();
+    String[] labels = super.getValueAxisLabels();
     if (labels != null) return labels;
     
     // Series labels are used for several series, grouped bars or flipped bars. Otherwise the
@@ -449,10 +451,10 @@ public class BarChart extends Chart
   protected void prepare()
   {
     super.prepare();
-    plot.prepare();
+    renderer.prepare();
 
     // Let's expand or shrink the sample colors array too...
-    int pc = series.getSampleCount();
+    int pc = getDataSampleCount();
   	// Keeps sampleColors in step with the series sample count. The first min(old, new) colors are
   	// kept: shrinking from 5 to 3 keeps 3, and growing from 3 to 5 adds 2 nulls.
   	if (pc != sampleColors.length)
@@ -469,7 +471,7 @@ public class BarChart extends Chart
     @Override
     public DataPoint getDataPointAt(java.awt.Point pt)
     {
-     return plot.getDataPointAt(pt);
+     return renderer.getDataPointAt(pt);
     }
 
 

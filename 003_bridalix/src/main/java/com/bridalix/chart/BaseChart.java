@@ -156,6 +156,11 @@ public abstract class BaseChart extends TextRenderer {
     static final float SMALL_SCALE = 0.75f;
 
     /**
+     * The area the data was last drawn in.
+     */
+    protected Rectangle chartArea = new Rectangle();
+
+    /**
      * Creates an empty chart.
      */
     public BaseChart() {
@@ -497,7 +502,7 @@ public abstract class BaseChart extends TextRenderer {
         Dimension size = this.host.getSize();
 
         Rectangle bounds = this.host.getPlotBounds();
-        Rectangle layoutBounds = this.legend.getLayoutBounds(this.host.getPrimaryAxis());
+        Rectangle layoutBounds = this.legend.getZoomedBounds(this.host.getPrimaryAxis());
 
         // The main layout is done first because overlays start from the bounds it produces.
         this.layoutAt(bounds, layoutBounds);
@@ -945,8 +950,8 @@ public abstract class BaseChart extends TextRenderer {
         g.drawRect(px - 3, py - height + descent * 2 - 3, textSize.width + 5,
                 textSize.height + 1);
 
-        g.setColor(java.awt.Color.black);
-        drawText(g, text, px, py, textSize, this.host.getFloatingLabelColor(),
+        g.setColor(this.host.getFloatingLabelColor());
+        drawText(g, text, px, py, textSize, -1,
                 0, false);
     }
 
@@ -971,5 +976,37 @@ public abstract class BaseChart extends TextRenderer {
      */
     protected boolean hasFloatingLabel(int index) {
         return false;
+    }
+
+    /**
+     * Brings the renderer up to date with its host before drawing; nothing to do here.
+     */
+    protected void prepare() {
+    }
+
+    /**
+     * Called when the host's internal state changed; nothing to do here.
+     */
+    protected void updateInternals() {
+    }
+
+    /**
+     * Resizes the per-sample arrays to the host's sample count; nothing to do here.
+     */
+    protected void resizeArrays() {
+    }
+
+    /**
+     * Returns the data point at the given location.
+     */
+    public DataPoint getDataPointAt(Point pt) {
+        return findItemAt(pt);
+    }
+
+    /**
+     * Draws the marker of a series (for the legend) at the given position.
+     */
+    protected void drawMarker(Graphics g, int series, int sample, int x, int y, Color color) {
+        paintMarker(g, x - 3, y - 3, 7, 7, color);
     }
 }

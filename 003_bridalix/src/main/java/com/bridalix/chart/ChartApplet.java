@@ -1623,7 +1623,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
                chartType = "plotter";
                plotterChart = chartDataLoader.createOverlay(chartType);
                chartDataLoader.setChartType(chartType);
-               chartDataLoader.attachComponent(plotterChart);
+               chartDataLoader.bindComponent(plotterChart);
                // add the necessary listeners.
                plotterChart.addMouseListener(this);
                // prepare the chart's drawing Component for visibility.
@@ -1675,7 +1675,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
                }
                chartType = "gauge";
                chartDataLoader.setChartType(chartType);
-               chartDataLoader.attachComponent(gaugeComponent);
+               chartDataLoader.bindComponent(gaugeComponent);
                // prepare the chart's drawing Component for visibility.
                removeAll();
                // The layout is null, so the gauge component must be given the applet's size here

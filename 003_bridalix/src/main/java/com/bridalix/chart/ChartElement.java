@@ -14,6 +14,8 @@ public class ChartElement implements Serializable
 
   public boolean  enabled;
   public String label;
+  /** Whether the element shows its information (toggled by a click). */
+  public boolean infoVisible;
   
   int  marginLeft;
   int  marginTop;

@@ -2106,7 +2106,7 @@ public class ChartPropertySetter {
 								System.out.println("Invalid stroke: " + s2[j]);
 							}
 						}
-						this.lineChart.setLineStroke(i, f);
+						this.lineChart.setDashPattern(i, f);
 					}
 				}
 			}
@@ -2120,7 +2120,7 @@ public class ChartPropertySetter {
 				}
 			}
 			else if(name.equals("stackedon")) {
-				this.lineChart.setStackedOn(value != null && value.equalsIgnoreCase("true"));
+				this.lineChart.setStacked(value != null && value.equalsIgnoreCase("true"));
 			}
 			else if(name.equals("samplehighlighton")) {
 				boolean[] b = parseBooleans(value);

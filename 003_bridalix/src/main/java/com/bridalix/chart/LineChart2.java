@@ -227,7 +227,7 @@ public class LineChart2 extends Chart {
 	 Converts a value on the first value axis to a pixel position.
 	 */
 	public int valueToPixel(double value) {
-		return axis.toPixel(0, value, getChartBounds());
+		return axis.valueToPixel(0, value, getChartBounds());
 	}
 
 	/**
@@ -794,7 +794,7 @@ public class LineChart2 extends Chart {
 	 Determines whether axis will be drawn.
 	 */
 	public void setShowAxes(boolean flag) {
-		axis.setShowAxis(flag);
+		axis.setEnabled(flag);
 		// The layout is updated right away with the current layout settings, then flagged for a
 		// later pass as well.
 		updateLayout(layoutSettings[0], layoutSettings[1]);
@@ -809,7 +809,7 @@ public class LineChart2 extends Chart {
 	 @see #setShowAxes(boolean)
 	 */
 	public boolean isShowAxes() {
-		return axis.isShowAxis();
+		return axis.isEnabled();
 	}
 
 	public boolean isAutoScaled() {

@@ -574,7 +574,7 @@ public class RangeAxis extends TextRenderer implements Runnable {
     void layoutGraphBounds(Axis axis, Rectangle bounds) {
 
         int len = axis.size();
-        depthOffset = chart.renderer.depthOffset;
+        depthOffset = chart.depthOffset;
         is3D = chart.is3DModeOn();
 
         orientation = axis.alignment;
@@ -810,7 +810,7 @@ public class RangeAxis extends TextRenderer implements Runnable {
         if (g == null || bounds == null)
             return;
 
-        depthOffset = chart.renderer.depthOffset;
+        depthOffset = chart.depthOffset;
 
         // Compute the left and bottom shapes of the 3D graph
         Polygon top = new Polygon();
@@ -1059,7 +1059,7 @@ public class RangeAxis extends TextRenderer implements Runnable {
         // divisor of min(10, 20, 101) = 10, so the raw step is 10. With a span of 3 and precision
         // 0 the last term caps the divisor at 4, so the raw step is 0.75. This keeps ticks from
         // getting finer than the shown precision.
-        double range = Math.abs((mMax - mMin) / Math.max(2, Math.min(Math.min(axis.maxTickCount, maxSteps),
+        double range = Math.abs((mMax - mMin) / Math.max(2, Math.min(Math.min(axis.maxGridLines, maxSteps),
                                                                                     Math.round(Math.abs(mMax - mMin) * Math.pow(10, precision)) + 1)));
         double stepSize = range;
         double mult = 10;

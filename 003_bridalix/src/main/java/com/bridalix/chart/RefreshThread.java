@@ -74,7 +74,7 @@ class RefreshThread extends Thread {
 
                                 owner.loadParametersFromUrl(owner.dataSource, params);
 
-                                owner.chartDataLoader.parseParameters(params);
+                                owner.chartDataLoader.applyProperties(params);
                                 owner.applyRefreshParameters(params);
 
                                 owner.activeChart.setSize(size);
@@ -94,7 +94,7 @@ class RefreshThread extends Thread {
 
                                 owner.loadParametersFromUrl(owner.dataSource, params);
 
-                                owner.chartDataLoader.parseParameters(params);
+                                owner.chartDataLoader.applyProperties(params);
                                 owner.applyRefreshParameters(params);
 
                                 owner.plotterChart.setSize(size);

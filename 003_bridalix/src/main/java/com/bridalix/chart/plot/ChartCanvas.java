@@ -1,6 +1,7 @@
 package com.bridalix.chart.plot;
 
 import com.bridalix.chart.Chart;
+import com.bridalix.chart.LinearScale;
 import com.bridalix.chart.ChartBase;
 import com.bridalix.chart.ChartElement;
 import com.bridalix.chart.Axis;
@@ -636,10 +637,10 @@ public class ChartCanvas extends ChartBase implements ItemSelectable {
     public ChartCanvas(int n) {
         int i;
 
-        renderer = new LinearScale(this);
+        axis = new LinearScale(this);
         model = new DatabaseQueries(this);
         painter = new ZoomablePlot(this);
-        name = "plotter";
+        setName("plotter");
         numberFormat = NumberFormat.getInstance();
         previousCursor = null;
         currentCursor = TextRenderer.defaultCursor;
@@ -850,7 +851,7 @@ public class ChartCanvas extends ChartBase implements ItemSelectable {
      * @return the renderer object.
      */
     Axis getRenderer() {
-        return renderer;
+        return axis;
     }
 
     RangeAxis getModel() {

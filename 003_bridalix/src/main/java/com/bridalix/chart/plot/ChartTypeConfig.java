@@ -3,6 +3,8 @@ package com.bridalix.chart.plot;
 import com.bridalix.chart.ChartApplet;
 import com.bridalix.chart.ChartBase;
 import com.bridalix.chart.ChartPropertySetter;
+import com.bridalix.chart.SplineChart;
+import com.bridalix.chart.TimeLineChart;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -305,10 +307,10 @@ public class ChartTypeConfig extends ChartPropertySetter {
                 try {
                 	if (value != null && value.trim().length() > 0) {
                 		int angle = Integer.parseInt(value);
-                		plotter.setRangeLabelOrder(k, angle);
+                		plotter.setLabelAngle(k, angle);
                 	}
                 	else
-                		plotter.setRangeLabelOrder(k, 0);
+                		plotter.setLabelAngle(k, 0);
                 } catch (NumberFormatException nfe) {
                     System.out.println("Invalid " + k +  ": " + value);
                 }
@@ -659,10 +661,10 @@ public class ChartTypeConfig extends ChartPropertySetter {
                 try {
                 	if (value != null && value.trim().length() > 0) {
                 		int angle = Integer.parseInt(value);
-                		plotter.setRangeLabelOrder(k, angle);
+                		plotter.setLabelAngle(k, angle);
                 	}
                 	else
-                		plotter.setRangeLabelOrder(k, 0);
+                		plotter.setLabelAngle(k, 0);
                 } catch (NumberFormatException nfe) {
                     System.out.println("Invalid " + k +  ": " + value);
                 }
@@ -751,10 +753,10 @@ public class ChartTypeConfig extends ChartPropertySetter {
                 try {
                 	if (value != null && value.trim().length() > 0) {
                 		int angle = Integer.parseInt(value);
-                		plotter.setRangeLabelOrder(k, angle);
+                		plotter.setLabelAngle(k, angle);
                 	}
                 	else
-                		plotter.setRangeLabelOrder(k, 0);
+                		plotter.setLabelAngle(k, 0);
                 } catch (NumberFormatException nfe) {
                     System.out.println("Invalid XRangeLabelAngle: " + value);
                 }
@@ -1421,7 +1423,7 @@ public class ChartTypeConfig extends ChartPropertySetter {
 				String labelKey = "label" + k.substring(k.indexOf("_"));
                 try {
                     int angle = Integer.parseInt(value.trim());
-                    plotter.setRangeLabelOrder(labelKey, angle);
+                    plotter.setLabelAngle(labelKey, angle);
                 } catch (NumberFormatException nfe) {
                     System.out.println("Invalid custom label angle: " + value);
                 }

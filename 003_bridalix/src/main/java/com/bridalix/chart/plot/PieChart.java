@@ -1981,7 +1981,7 @@ public class PieChart extends JComponent {
 		}
 
 		graphics.setColor(getForeground());
-		Color textColor = settings.getTextColor(index);
+		Color textColor = settings.getAltColor(index);
 		if (textColor != null) {
 			graphics.setColor(textColor);
 		}

@@ -2,6 +2,7 @@ package com.bridalix.chart.plot;
 
 import com.bridalix.chart.BarChart2;
 import com.bridalix.chart.DataPoint;
+import com.bridalix.chart.SplineChart;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

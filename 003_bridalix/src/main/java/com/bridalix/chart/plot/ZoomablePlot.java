@@ -3,6 +3,7 @@ package com.bridalix.chart.plot;
 import com.bridalix.chart.Axis;
 import com.bridalix.chart.BaseChart;
 import com.bridalix.chart.DataPoint;
+import com.bridalix.chart.LinearScale;
 
 import java.awt.AWTEvent;
 import java.awt.Color;

@@ -2,6 +2,8 @@ package com.bridalix.survey.business.report;
 
 import com.bridalix.chart.BarChart;
 import com.bridalix.chart.Chart;
+import com.bridalix.chart.ChartPropertySetter;
+import com.bridalix.chart.DataPoint;
 import com.bridalix.chart.PieChart;
 import app.image.encoder.PngEncoder;
 import com.bridalix.survey.business.ListItem;
@@ -155,7 +157,7 @@ public class ReportChartProvider {
 		if (chart == null) {
 			return false;
 		}
-		Image img = chart.q(width, height);
+		Image img = chart.getImage(width, height);
 
 		try {
 			PngEncoder encoder = new PngEncoder(PNG_COMPRESSION_LEVEL);
@@ -207,12 +209,12 @@ public class ReportChartProvider {
 	
 	private static void configureChart(Report report, ReportElement element, boolean showRatioValues, Chart chart, int chartType, boolean withLegend){
 		
-		com.bridalix.chart.g chartSetter = new com.bridalix.chart.g();
+		ChartPropertySetter chartSetter = new ChartPropertySetter();
 		
 		Hashtable chartAttribs = new Hashtable();
 		
 		int sampleCount = 0;
-		String[] samplenames = chart.q(); 
+		String[] samplenames = chart.getSampleLabels(); 
 		
 		chartAttribs.put("sampleCount", ""+samplenames.length);
 		 
@@ -223,23 +225,23 @@ public class ReportChartProvider {
 		switch (chartType) {
 		
 		case CHART_TYPE_PIE:
-			chartSetter.n(TYPE_PIE);
-			chartSetter.a(chart);
+			chartSetter.setChartType(TYPE_PIE);
+			chartSetter.bindComponent(chart);
 			putPieChartAttributes(report, element, chartAttribs, showRatioValues, sampleCount, withLegend);
 			break;
 		case CHART_TYPE_BAR:
-			chartSetter.n(TYPE_BAR);
-			chartSetter.a(chart);
+			chartSetter.setChartType(TYPE_BAR);
+			chartSetter.bindComponent(chart);
 			putBarChartAttributes(report, element, chartAttribs, showRatioValues, sampleCount, withLegend, false, 9);
 			break;
 		case CHART_TYPE_HORIZONTAL_BAR:
-			chartSetter.n(TYPE_BAR);
-			chartSetter.a(chart);
+			chartSetter.setChartType(TYPE_BAR);
+			chartSetter.bindComponent(chart);
 			putBarChartAttributes(report, element, chartAttribs, showRatioValues, sampleCount, withLegend, false, 8);
 			break;
 		case CHART_TYPE_STACKED_BAR:
-			chartSetter.n(TYPE_BAR);
-			chartSetter.a(chart);
+			chartSetter.setChartType(TYPE_BAR);
+			chartSetter.bindComponent(chart);
 			putBarChartAttributes(report, element, chartAttribs, showRatioValues, sampleCount, withLegend, true, 9);
 			break;
 		default:
@@ -264,7 +266,7 @@ public class ReportChartProvider {
 		//-------------------------------------
 		
 		// pass the attributes to the chart ----
-		chartSetter.b(chartAttribs);
+		chartSetter.applyProperties(chartAttribs);
 		//-------------------------------------
 	}
 	
@@ -425,26 +427,26 @@ public class ReportChartProvider {
 			
 			if (withMV || arr[i] != 0) {
 				String labelText = wrapLabel(options[i].getLabel(), labelMaxLength);
-				com.bridalix.chart.i dp = new com.bridalix.chart.i(i, arr[i], labelText, labelText);
+				DataPoint dp = new DataPoint(i, arr[i], labelText, labelText);
 				valueList.add(dp);
 				labelList.add(labelText);
 			}
 		}
 		int count = valueList.size();
 		
-		com.bridalix.chart.i[] dataPoints = new com.bridalix.chart.i[count];
+		DataPoint[] dataPoints = new DataPoint[count];
 		String[] seriesLabels = new String[count];
 		
 		for (int i =0; i < count; i++){
-			dataPoints[i] = (com.bridalix.chart.i)valueList.get(i);
+			dataPoints[i] = (DataPoint)valueList.get(i);
 			// The data points hold the wrapped label as is; only the series labels are converted
 			// and encoded.
 			seriesLabels[i] = HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252((String)labelList.get(i)));
 		}
 		
-		chart.K(count);
-		chart.a(0, dataPoints);
-		chart.b(seriesLabels);
+		chart.setSampleCount(count);
+		chart.setSamples(0, dataPoints);
+		chart.setSampleLabels(seriesLabels);
 	}
 
 	/**
@@ -461,26 +463,26 @@ public class ReportChartProvider {
 			
 			if (withMV || arr[i] != 0) {
 				String labelText = wrapLabel(options[i].getLabel(), labelMaxLength);
-				com.bridalix.chart.i dp = new com.bridalix.chart.i(i, arr[i], labelText, labelText);
+				DataPoint dp = new DataPoint(i, arr[i], labelText, labelText);
 				valueList.add(dp);
 				labelList.add(labelText);
 			}
 		}
 		int count = valueList.size();
 		
-		com.bridalix.chart.i[] dataPoints = new com.bridalix.chart.i[count];
+		DataPoint[] dataPoints = new DataPoint[count];
 		
 		String[] seriesLabels = new String[count];
 		
 		for (int i =0; i < count; i++){
-			dataPoints[i] = (com.bridalix.chart.i)valueList.get(i);
+			dataPoints[i] = (DataPoint)valueList.get(i);
 			String label = (String)labelList.get(i);
 			seriesLabels[i] = HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(label));
 		}
 		
-		chart.K(count);
-		chart.a(0, dataPoints);
-		chart.b(seriesLabels);
+		chart.setSampleCount(count);
+		chart.setSamples(0, dataPoints);
+		chart.setSampleLabels(seriesLabels);
 	}
 	
 	/**
@@ -503,8 +505,8 @@ public class ReportChartProvider {
 		}
 		
 		String[] columnLabels = new String[columnCount];
-		chart.g(true);
-		chart.J(columnCount);
+		chart.setSeriesLabelsOn(true);
+		chart.setSeriesCount(columnCount);
 		
 		for (int i = 0; i < columnCount; i++) {
 			String colLabel = columns[i].getListItemName();
@@ -524,7 +526,7 @@ public class ReportChartProvider {
 				rowCount = rowCount - 1;
 			}
 			
-			com.bridalix.chart.i[] dataPoints = new com.bridalix.chart.i[rowCount];
+			DataPoint[] dataPoints = new DataPoint[rowCount];
 			String[] rowLabels = new String[rowCount];
 			
 			for (int j = 0; j < rowCount; j++) {
@@ -543,18 +545,18 @@ public class ReportChartProvider {
 					else
 						dValue = count.getCount();
 				}
-				com.bridalix.chart.i dp = new com.bridalix.chart.i(j, dValue, rowLabel, rowLabel);
+				DataPoint dp = new DataPoint(j, dValue, rowLabel, rowLabel);
 				
 				dataPoints[j] = dp;
 				rowLabels[j] = HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(rowLabel));
 			}
 			
-			chart.K(rowCount);
-			chart.a(i, dataPoints);
-			chart.b(rowLabels);
+			chart.setSampleCount(rowCount);
+			chart.setSamples(i, dataPoints);
+			chart.setSampleLabels(rowLabels);
 			
 		}
-		chart.c(columnLabels);
+		chart.setSeriesLabels(columnLabels);
 		
 	}
 	
@@ -625,20 +627,20 @@ public class ReportChartProvider {
 			return 0;
 		}
 		
-		int seriesCount = chart.I();
+		int seriesCount = chart.getSeriesCount();
 		
 		double sum = 0;
 		
 		if (seriesCount == 1) {
 			// chart with one set of data
-			sum = Utilities.getMaxValue(chart.i(0));
+			sum = Utilities.getMaxValue(chart.getSampleValues(0));
 		} else if (chartType != CHART_TYPE_STACKED_BAR) {
 			// the series are added up per sample
-			double[] temp = new double[chart.J()];
+			double[] temp = new double[chart.getSampleCount()];
 			
 			for(int i = 0; i < seriesCount; i++){
-				for (int j = 0; j < chart.J(); j++) {
-					temp[j] += chart.i(i)[j];
+				for (int j = 0; j < chart.getSampleCount(); j++) {
+					temp[j] += chart.getSampleValues(i)[j];
 				}
 			}
 			sum = Utilities.getMaxValue(temp);
@@ -647,7 +649,7 @@ public class ReportChartProvider {
 			double[] temp = new double[seriesCount];
 			
 			for (int i = 0; i < seriesCount; i++) {
-				temp[i] = Utilities.getMaxValue(chart.i(i));
+				temp[i] = Utilities.getMaxValue(chart.getSampleValues(i));
 			}
 			sum = Utilities.getMaxValue(temp);
 		}
@@ -680,14 +682,14 @@ public class ReportChartProvider {
 	 */
 	public static int measureLegendHeight(BarChart barChart) {
 		
-		String[] labels = barChart.q();
-		Font font = barChart.A("sampleLabelFont");
+		String[] labels = barChart.getSampleLabels();
+		Font font = barChart.getFont("sampleLabelFont");
 		FontMetrics metrics = barChart.getFontMetrics(font);
 		int maxHeight = 0;
 		
 		for (int i = 0; i < labels.length; i++) {
 			
-			maxHeight = Math.max(maxHeight, barChart.a(labels[i], metrics).height);
+			maxHeight = Math.max(maxHeight, barChart.getLabelSize(labels[i], metrics).height);
 		}
 		return (maxHeight + ROW_PADDING) * labels.length + BASE_LEGEND_HEIGHT;
 	}

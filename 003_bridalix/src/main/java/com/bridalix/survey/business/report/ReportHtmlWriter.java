@@ -704,14 +704,14 @@ public class ReportHtmlWriter {
 
 		// Questions handle types 10, 8 and 9 only; type 12 is only written for cross tabs.
 		if (reportElement.getReportType(10)) {
-			PieChart pieChart = ReportChartProvider.createQuestionPieChart(
+			PieChart pieChart = ReportChartProvider.createQuestionChart(
 				this.reportModel, reportElement, question, showNonSelectedOptions);
 			String pieFileName = base+PIE_SUFFIX;
 			writePngFile(pieChart, chartWidth, chartHeight, parentDirectory, pieFileName);
 			question.setPieChartImagePath(imagePathBuffer.toString()+pieFileName);
 		}
 		if (reportElement.getReportType(8)) {
-			BarChart barChart = ReportChartProvider.createQuestionBarChart(
+			BarChart barChart = ReportChartProvider.createQuestionChartWithSize(
 				this.reportModel, reportElement, question, 
 				3, showNonSelectedOptions);
 			// The same legend rule applies here: the image height is the larger of the configured
@@ -722,7 +722,7 @@ public class ReportHtmlWriter {
 			question.setHorizontalBarChartImagePath(imagePathBuffer.toString()+barFileName);
 		}
 		if (reportElement.getReportType(9)) {
-			BarChart barChart = ReportChartProvider.createQuestionBarChart(
+			BarChart barChart = ReportChartProvider.createQuestionChartWithSize(
 				this.reportModel, reportElement, question, 
 				2, showNonSelectedOptions);
 			String barFileName = base+BAR_VERTICAL_SUFFIX;
@@ -743,7 +743,7 @@ public class ReportHtmlWriter {
 	 */
 	private void writePngFile(Chart chart, int chartWidth,
 		int chartHeight, File destination, String fileName) throws IOException {
-		Image image = chart.q(chartWidth, chartHeight);
+		Image image = chart.getImage(chartWidth, chartHeight);
 		// The file name is joined to the folder with "/", and an existing file of the same name is
 		// replaced.
 		String pathName = destination.getPath()+"/"+fileName;

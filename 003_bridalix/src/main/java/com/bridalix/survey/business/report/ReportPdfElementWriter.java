@@ -1877,7 +1877,7 @@ public class ReportPdfElementWriter {
     */
    private void addChartToTable(Chart chart, PdfPTable table, int wd, int hgt) {
       try {
-         Image image = Image.getInstance(chart.renderImage(wd, Math.min(hgt, maxImageHeight)), null);
+         Image image = Image.getInstance(chart.getImage(wd, Math.min(hgt, maxImageHeight)), null);
          image.scalePercent(imageScalePercent);
 
          PdfPCell cell = new PdfPCell(image, false);
