@@ -1,13 +1,13 @@
 package app.errors;
 
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.ResourcePermission;
+import com.bridalix.survey.business.ListItemGroup;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * List entries are stored as ResourcePermission records keyed by permissionId. Links between a
+ * List entries are stored as ListItemGroup records keyed by permissionId. Links between a
  * list item and an item are added and removed on their own.
  */
 public abstract interface ListItemStore
@@ -15,10 +15,10 @@ public abstract interface ListItemStore
 	public abstract Hashtable getListItems(long itemId)
 			throws DataAccessException;
 
-	public abstract void addListEntry(ResourcePermission permission)
+	public abstract void addListEntry(ListItemGroup permission)
 			throws DataAccessException;
 
-	public abstract ResourcePermission getListEntry(long permissionId)
+	public abstract ListItemGroup getListEntry(long permissionId)
 			throws DataAccessException;
 
 	public abstract ListItem getListItem(long permissionId)
@@ -29,7 +29,7 @@ public abstract interface ListItemStore
 	public abstract void deleteListEntry(long permissionId)
 			throws DataAccessException;
 
-	public abstract void updateListEntry(ResourcePermission permission)
+	public abstract void updateListEntry(ListItemGroup permission)
 			throws DataAccessException;
 
 	public abstract void addListItemLink(long listItemId, long itemId)

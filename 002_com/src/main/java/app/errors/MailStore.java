@@ -1,7 +1,7 @@
 package app.errors;
 
 import com.bridalix.survey.util.MailMessage;
-import com.bridalix.survey.util.TreeNode;
+import com.bridalix.survey.util.RecipientAddress;
 
 import javax.mail.Address;
 import javax.mail.Session;
@@ -33,6 +33,6 @@ public abstract interface MailStore
 	public abstract void deleteMailMessage(MailMessage mailMessage)
 			throws DataAccessException;
 
-	public abstract void queueMail(TreeNode mailNode)
+	public abstract void queueMail(RecipientAddress mailNode)
 			throws DataAccessException;
 }

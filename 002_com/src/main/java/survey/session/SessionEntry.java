@@ -1,9 +1,9 @@
 package survey.session;
 
-import com.bridalix.survey.util.Clock;
+import com.bridalix.survey.util.SystemClock;
 
 /**
- * One named value with a path and a max age; created is stamped from Clock.now() at construction
+ * One named value with a path and a max age; created is stamped from SystemClock.getCurrentTime() at construction
  * and can be overwritten later.
  */
 public class SessionEntry {
@@ -17,7 +17,7 @@ public class SessionEntry {
 	public SessionEntry(long maxAge, String name, String value, String path) {
 		this.name = name;
 		this.maxAge = maxAge;
-		created = Clock.now();
+		created = SystemClock.getCurrentTime();
 		this.value = value;
 		this.path = path;
 	}

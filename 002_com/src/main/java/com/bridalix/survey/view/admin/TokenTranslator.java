@@ -1,6 +1,6 @@
 package com.bridalix.survey.view.admin;
 
-import com.bridalix.survey.util.AttributeMap;
+import com.bridalix.survey.util.CloneableStringMap;
 import com.bridalix.survey.util.Logger;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ public class TokenTranslator {
 
    private static HashMap cache = new HashMap(20);
    
-   private static AttributeMap tokens = new AttributeMap();
+   private static CloneableStringMap tokens = new CloneableStringMap();
 
    static {
       tokens.put(Strings.StringTable.get(439144), Strings.StringTable.get(439149));

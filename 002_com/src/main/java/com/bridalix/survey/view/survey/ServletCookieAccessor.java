@@ -14,7 +14,7 @@ import strings.StringTable;
  * This class is responsible for setting and getting the cookies from the current
  * Servlet Request and Response objects.
  */
-public class ServletCookieAccessor implements CookieAccessor {
+public class ServletCookieAccessor implements CookieStore {
 	private static final Logger LOG = Logger.getLogger(StringTable.get(393614));
 
 	private HttpServletRequest request;
@@ -33,7 +33,7 @@ public class ServletCookieAccessor implements CookieAccessor {
 	 */
 	public void setCookie(String key, String value) {
 		try {
-			AnswerKeys.setCookie(response, key, value, cookieInterval);
+			QuestionHtmlBuilder.setCookieWithAge(response, key, value, cookieInterval);
 		} catch (IOException ioe) {
 			// The IOException is only logged, so the caller is never told that the cookie was not
 			// set.
@@ -47,6 +47,6 @@ public class ServletCookieAccessor implements CookieAccessor {
 	}
 
 	public String getCookie(String key) {
-		return AnswerKeys.getCookie(request, key);
+		return QuestionHtmlBuilder.readCookie(request, key);
 	}
 }

@@ -37,7 +37,7 @@ public class SurveySessionState {
 	private String token;
 	private boolean finished = false;
 	private long timestamp = 0L;
-	private CookieAccessor cookieStore;
+	private CookieStore cookieStore;
 
 	/**
 	 * This is the only constructor, and it overwrites the initial values of these nine fields, so
@@ -253,11 +253,11 @@ public class SurveySessionState {
 	/**
 	 * Null until setCookieStore is called.
 	 */
-	public CookieAccessor getCookieStore() {
+	public CookieStore getCookieStore() {
 		return this.cookieStore;
 	}
 
-	public void setCookieStore(CookieAccessor cookieStore) {
+	public void setCookieStore(CookieStore cookieStore) {
 		this.cookieStore = cookieStore;
 	}
 }
