@@ -20,7 +20,7 @@ import com.bridalix.survey.event.events.RespondentStoreEvent;
 import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.QuotaKey;
+import com.bridalix.survey.util.IntegerList;
 import com.bridalix.survey.util.RandomCodeGenerator;
 import com.bridalix.survey.util.TimeUtil;
 import com.bridalix.survey.util.Utilities;
@@ -1016,7 +1016,7 @@ public class RespondentManager implements IEventListener {
 				if (response == null) {
 					return;
 				}
-				QuotaKey indexes = collectSelectedIndexes(response, question);
+				IntegerList indexes = collectSelectedIndexes(response, question);
 
 				for (int i = 0; i < indexes.size(); i++) {
 					int value = indexes.get(i);
@@ -1120,7 +1120,7 @@ public class RespondentManager implements IEventListener {
 				}
 
 				Question question = surveyProxy.getQuestionAt(qIndex);
-				QuotaKey indexes = collectSelectedIndexes(response, question);
+				IntegerList indexes = collectSelectedIndexes(response, question);
 
 				for (int i = 0; i < indexes.size(); i++) {
 					int value = indexes.get(i);
@@ -1186,10 +1186,10 @@ public class RespondentManager implements IEventListener {
 	 * @param question
 	 * @return
 	 */
-	private static QuotaKey collectSelectedIndexes(Response response, Question question) {
+	private static IntegerList collectSelectedIndexes(Response response, Question question) {
 		// Question types other than multiple choice, rating and dropdown give an empty key. Their
 		// quota nodes are then neither counted nor reached.
-		QuotaKey indexes = new QuotaKey();
+		IntegerList indexes = new IntegerList();
 		int optionsCount = 0;
 		boolean[] values;
 		switch(question.getQuestionType()) {

@@ -679,7 +679,7 @@ public class PanelistManager implements IEventListener {
 	public long prepareProfileRespondent(long panelistId)
 		throws PersistenceException, SurveySecurityException, LockException {
 		Panelist	panelist = getPanelist(panelistId);
-		Panel	panel = PanelManager.getInstance().getPanel(panelist.getPanelId());
+		Panel2	panel = PanelManager.getInstance().getPanel(panelist.getPanelId());
 		long profileSurveyId = panel.getStartDate();
 		SurveyProxy proxy = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), profileSurveyId);
 		
@@ -749,7 +749,7 @@ public class PanelistManager implements IEventListener {
 	 * @param panel
 	 * @param panelist
 	 */
-	private void addProfileResponses(SurveyProxy proxy, Respondent respondent, Panel	panel, Panelist panelist) throws PersistenceException {
+	private void addProfileResponses(SurveyProxy proxy, Respondent respondent, Panel2	panel, Panelist panelist) throws PersistenceException {
 		PanelAttribute panelAttribute = null;
 
 		int numberOfAttributes = proxy.getQuestionCount();
@@ -790,7 +790,7 @@ public class PanelistManager implements IEventListener {
 		
 		try {
 			long panelId = panelist.getPanelId();
-			Panel panel = PanelManager.getInstance().getPanel(panelId);
+			Panel2 panel = PanelManager.getInstance().getPanel(panelId);
 			long signUpSurveyId = panel.getStartDate();
 			SurveyProxy surveyInstance = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), signUpSurveyId);
 			long respondentId = RespondentManager.nextRespondentId();
@@ -1286,7 +1286,7 @@ public class PanelistManager implements IEventListener {
 	 */
 	private int sendVerificationEmail(PanelistAccount panelist, String address, String successPageAddress, String errorPageAddress) throws PersistenceException, SurveySecurityException, SurveyException {
 		long panelId = panelist.getPanelId();
-		Panel panel = PanelManager.getInstance().getPanel(panelId);
+		Panel2 panel = PanelManager.getInstance().getPanel(panelId);
 		
 		// Get the owner of the panel
 		long userId = panel.getUserId();
@@ -1329,7 +1329,7 @@ public class PanelistManager implements IEventListener {
 	 */
 	private int sendEmailChangeRequestEmail(Panelist panelist, String requestedEmail, String confirmationUrl, String successPageAddress, String errorPageAddress) throws PersistenceException, SurveySecurityException, SurveyException {
 		long panelId = panelist.getPanelId();
-		Panel panel = PanelManager.getInstance().getPanel(panelId);
+		Panel2 panel = PanelManager.getInstance().getPanel(panelId);
 		
 		// Get the owner of the panel
 		long userId = panel.getUserId();
@@ -1483,7 +1483,7 @@ public class PanelistManager implements IEventListener {
 
 			Panelist panelist = getPanelist(panelistId); 
 			long panelId = panelist.getPanelId(); 
-			Panel panel = PanelManager.getInstance().getPanel(panelId); 
+			Panel2 panel = PanelManager.getInstance().getPanel(panelId); 
 
 			// Delete any existing attribute responses for the panelist 
 			clearPanelistAttributes(panelist); 

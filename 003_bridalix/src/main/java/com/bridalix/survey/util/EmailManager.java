@@ -192,7 +192,7 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
  * @param   contentType  the message content type
  * @return   A new email object
 */
-    public Email createEmail(String subject, String sender, String bodyHtml, String bodyText, String contentType)
+    public Email createEmail(String subject, String sender, String bodyHtml, String bodyText, String contentType) throws EmailCreationException
     {
         Email msg = new Email(session, charset);
         msg.createMessage(subject, sender, bodyHtml, bodyText, contentType);
