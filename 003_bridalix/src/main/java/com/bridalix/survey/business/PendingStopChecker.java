@@ -29,7 +29,7 @@ class PendingStopChecker extends Thread
 				sleep(3000);
 				
 				String status = ActivityManager.getActivityStatusFromDatabase(
-						activity.getActivityId(), activity.getUserId());
+						activity.getActivityId(), activity.getUserId()).getStatus();
 				if ("STOPPED".equals(status))
 				{
 					Activity.log.debug("stopping pendingStopCheckerThread for thread "+activity.getActivityName());

@@ -539,7 +539,7 @@ public class SurveyManager2 implements IEventListener
         	// A user who can reach the folder only through a direct grant gets their own role 0
         	// permission on the new survey, so they can open it afterwards.
         	if (!hasFolderAccess(user, folderId, 0)) {                
-                ResourcePermission r = new ResourcePermission ();
+                ResourcePermissions r = new ResourcePermissions ();
 
                 // In folder -2 the permission uses resource type 10; everywhere else it uses 3.
                 if (folderId == -2)
@@ -769,7 +769,7 @@ public class SurveyManager2 implements IEventListener
             updateSurvey(user, newSurveyHandle);
             
             // Remove the user's own permission on the translated survey
-            ResourcePermission r = user.findResource(3,
+            ResourcePermissions r = user.findResource(3,
                     newSurveyHandle.getSurveyId());
             // The copy leaves the user with a direct resource 3 permission on the translated
             // survey; it is removed and the user is stored again.
@@ -906,7 +906,7 @@ public class SurveyManager2 implements IEventListener
             // As in createSurvey, a user without role 0 on the parent gets a direct role 0
             // permission on the new folder.
             if (!hasFolderAccess(user, parentId, 0)) {   
-                ResourcePermission r = new ResourcePermission ();
+                ResourcePermissions r = new ResourcePermissions ();
                 r.setResourceType (2);
                 r.setResourceId (folder.getFolderId ());
                 r.addPermission (0);
@@ -1250,9 +1250,9 @@ public class SurveyManager2 implements IEventListener
         long tempFolderId = folderId;
         boolean done = (tempFolderId < 0); // If no more recursion is needed
         while (!done) {
-        	ResourcePermission res = user.findResource (2, tempFolderId); 
+        	ResourcePermissions res = user.findResource (2, tempFolderId); 
             if (res == null) {
-            	res = new ResourcePermission ();
+            	res = new ResourcePermissions ();
             	res.setResourceType (2);
             	res.setResourceId (tempFolderId);
                         
@@ -1290,9 +1290,9 @@ public class SurveyManager2 implements IEventListener
         if (hasSurveyAccess(user, surveyId, 0))
             return false;
 
-            ResourcePermission res = user.findResource (3, surveyId); 
+            ResourcePermissions res = user.findResource (3, surveyId); 
             if (res == null) {
-            	res = new ResourcePermission ();
+            	res = new ResourcePermissions ();
             	res.setResourceType (3);
             	res.setResourceId (surveyId);               
             	user.insertResource (res);
