@@ -537,7 +537,7 @@ public class PdfSurvey {
    * false if none.
    */
   private boolean printTaggedQuestion(Question question, String questionNo,
-                                      Document document, PdfWriter writer) {
+                                      Document document, PdfWriter writer) throws DocumentException, IOException {
 
     boolean hasExtractedDroppedOrCutOptions = false;
 
@@ -644,7 +644,7 @@ public class PdfSurvey {
    * @param writer - the PdfWriter used to generate the output.
    */
   private void printRatingQuestion(Question question, Document document,
-                                   Font optionFont, PdfWriter writer) {
+                                   Font optionFont, PdfWriter writer) throws DocumentException {
     QuestionRating qRating = (QuestionRating) question;
 
     String ratingMaxText = cleanText(qRating.getMaxText());
@@ -701,7 +701,7 @@ public class PdfSurvey {
    * @param writer - the PdfWriter used to generate the output.
    */
   private void printNumericQuestion(Question question, Document document,
-                                    Font optionFont, PdfWriter writer) {
+                                    Font optionFont, PdfWriter writer) throws DocumentException {
 
     QuestionNumeric qNumeric = ((QuestionNumeric) question);
     int answerSize = qNumeric.getFieldSize();
@@ -746,7 +746,7 @@ public class PdfSurvey {
    * @param user - the current user.
    */
   private void printMultipleChoiceQuestion(Question question, Document document,
-                                           Font optionFont, PdfWriter writer, User2 user) {
+                                           Font optionFont, PdfWriter writer, User2 user) throws DocumentException {
 
     QuestionMultiple qMultiple = (QuestionMultiple) question;
     boolean isMultipleOn = qMultiple.getMultipleOn();
@@ -808,7 +808,7 @@ public class PdfSurvey {
    * @param writer - the PdfWriter used to generate the output.
    */
   private void printDropdownQuestion(Question question, Document document,
-                                     Font optionFont, PdfWriter writer) {
+                                     Font optionFont, PdfWriter writer) throws DocumentException {
     Dropdown dropdown = ((QuestionDropdown) question).getDropdown();
     boolean isMultipleOn = dropdown.getMultipleOn();
     ArrayList dropdownItems = dropdown.getItems();
@@ -847,7 +847,7 @@ public class PdfSurvey {
    */
   private void printMatrixQuestion(Question question, Document document,
                                    Font optionFont, String qNo, PdfWriter writer, String urlPrefix,
-                                   boolean hasExtractedDropdowns) {
+                                   boolean hasExtractedDropdowns) throws DocumentException {
 
     QuestionMatrixCell[][] cells = ((QuestionMatrix) question).getCells();
     if (cells == null || cells.length == 0) return;
@@ -997,7 +997,7 @@ public class PdfSurvey {
    * @param writer - the PdfWriter used to generate the output.
    */
   private void printFreeText(Question question, Document document,
-                             Font optionFont, PdfWriter writer) {
+                             Font optionFont, PdfWriter writer) throws DocumentException {
     if (!question.isFreeTextOn()) return;
 
     // Print the free text label, if any.
@@ -1162,7 +1162,7 @@ public class PdfSurvey {
    * of the section.
    */
   private void printSectionText(SurveySection section, int sectionType,
-                                Document document, PdfWriter writer) {
+                                Document document, PdfWriter writer) throws DocumentException, IOException {
     // If there is localized section text, print it.
     if (0 <= sectionType && sectionType < section.getTextListSize()) {
       String secText = section.getSectionText( sectionType);
@@ -1200,7 +1200,7 @@ public class PdfSurvey {
    * @param s Number of the section in the task.
    * @param task TaskProxy of the current task.
    */
-  private void printSectionTitle(int s, Document document, SurveyProxy task) {
+  private void printSectionTitle(int s, Document document, SurveyProxy task) throws DocumentException {
     ArrayList sectionList = task.getSurveySections();
     SurveySection sec = (SurveySection)sectionList.get(s);
 
@@ -1232,7 +1232,7 @@ public class PdfSurvey {
    * @param proxy - the corresponding TaskProxy.
    */
   private void printBranchText(int questionNo, Document document, Font font,
-                               SurveyProxy proxy) {
+                               SurveyProxy proxy) throws DocumentException {
     // Branching type 2 puts the "not" text into the beginning text.
     boolean hidden = true;
     switch (proxy.getBranchingType()) {
@@ -1504,7 +1504,7 @@ public class PdfSurvey {
    * @param writer - a PdfWriter.
    */
   private void printDropdownItems (HashMap dropdownItems,
-                                   String labelKey, Document document, Font dropdownFont, PdfWriter writer) {
+                                   String labelKey, Document document, Font dropdownFont, PdfWriter writer) throws DocumentException {
     for (int f = 0; f < dropdownItems.size(); f++) {
       String refNum = labelKey + (f + 1);
       Dropdown dropdown = (Dropdown) dropdownItems.get(refNum);
@@ -1561,7 +1561,7 @@ public class PdfSurvey {
    * @param writer the PdfWriter used to generate the output.
    */
   private void printCheckboxRow(String[] checkBoxes, String[] labels,
-                                Document document, Font font, PdfWriter writer) {
+                                Document document, Font font, PdfWriter writer) throws DocumentException {
     float horizontalMarginInPoint = 36f;
     float effectivePageWidth = getPageSize().getWidth() - horizontalMarginInPoint * 2;
     // Chunk used for calculating the width.

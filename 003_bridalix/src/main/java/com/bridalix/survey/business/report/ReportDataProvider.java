@@ -1264,7 +1264,7 @@ public class ReportDataProvider {
 			String safeValue = ReportTextConverter.stripTextMarker( value );
 			String url = null;
 			if ( question != null )
-				url = LinkResolver.getDropdownOptionUrl( report, question, value );
+				url = LinkResolver.dropdownDrilldownUrl( report, question, value );
 			dropdownOptionArray[i] = new ReportOption( safeValue, url );
 		}
 
@@ -1311,7 +1311,7 @@ public class ReportDataProvider {
 			String safeValue = ReportTextConverter.stripTextMarker( label );
 			String url = null;
 			if ( question != null )
-				url = LinkResolver.getDropdownOptionUrl( report, question, safeValue );
+				url = LinkResolver.dropdownDrilldownUrl( report, question, safeValue );
 			dropdownOptionArray2[dropdownOptionArrayLength + i] = new ReportOption( safeValue, url );
 		}
 		return dropdownOptionArray2;
@@ -1329,7 +1329,7 @@ public class ReportDataProvider {
 		for ( int i = 0; i < questionMultipleOptionCount; i++ ) {
 			QuestionMultipleOption questionOption = ( QuestionMultipleOption ) optionList.get( i );
 			String value = questionOption.getText();
-			String url = LinkResolver.getMultipleOptionUrl( report, question, i );
+			String url = LinkResolver.multipleDrilldownUrl( report, question, i );
 			if ( Utilities.isNullOrEmpty( value )) {
 				// Use the image's file name if the option has no text
 				String image = questionOption.getImage();
@@ -1392,7 +1392,7 @@ public class ReportDataProvider {
 
 			// Links use the rounded bounds and are made only when a question is given.
 			if ( question4NumberFormat != null )
-				link = LinkResolver.getNumericRangeUrl( report, question4NumberFormat, intervalBegin, intervalEnd );
+				link = LinkResolver.numericDrilldownUrl( report, question4NumberFormat, intervalBegin, intervalEnd );
 
 			reportOptionArray[i] = new ReportOption( label.toString(), link );
 		}
@@ -1431,7 +1431,7 @@ public class ReportDataProvider {
 		// Add the n/a
 		if ( question.getShowNA()) {
 			String label = question.getNALabel();
-			String url = LinkResolver.getRatingOptionUrl( report, question, reportOptionArray.length - 1 );
+			String url = LinkResolver.ratingDrilldownUrl( report, question, reportOptionArray.length - 1 );
 			// N/A takes slot 0, so the rating levels are shifted one slot to the right.
 			reportOptionArray[0] = new ReportOption( label, url );
 		}
@@ -1441,7 +1441,7 @@ public class ReportDataProvider {
 			if ( Utilities.isNullOrEmpty( label ))
 				label = "" + optionIndex;
 
-			String url = LinkResolver.getRatingOptionUrl( report, question, optionIndex );
+			String url = LinkResolver.ratingDrilldownUrl( report, question, optionIndex );
 
 			if ( question.getShowNA())
 				reportOptionArray[1 + i] = new ReportOption( label, url );

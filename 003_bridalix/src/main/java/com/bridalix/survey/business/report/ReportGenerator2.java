@@ -203,7 +203,7 @@ class ReportGenerator2 extends Thread {
 		try {
 			SurveyProxy survey = SurveyManager2.getSurvey2(request.user, request.surveyId);
 			String reportTitle = buildReportTitle(position, label);
-			String reportDesc = DatabaseQueries.getFilterDescription(survey,
+			String reportDesc = LinkResolver.getDrilldownReportName(survey,
 					Utilities.getMessage("reportFilter.conditionText", locale), locale, bean);
 			Report report = getBaseReport(reportTitle);
 
@@ -219,7 +219,7 @@ class ReportGenerator2 extends Thread {
 			// The newline is added even when the old description was empty.
 			report.setDescription(oldDesc + "\n" + reportDesc);
 
-			ReportFilter filter = DatabaseQueries.createFilter(bean);
+			ReportFilter filter = LinkResolver.createDrilldownFilter(bean);
 			String filterName = position + ")" + " " + label;
 			filterName = Utilities.truncate(filterName, 100);
 			filter.setFilterName(filterName);

@@ -781,7 +781,7 @@ public class ReportHtmlWriter {
 					// The LinkBean objects returned by getBreadcrumbs are changed in place. Each
 					// non-null location is resolved against this writer's report number; null
 					// locations pass through unchanged.
-					location = LinkResolver.resolve(location, this.reportNumber);
+					location = LinkResolver.appendReportFormat(location, this.reportNumber);
 					linkBean.setLocation(location);
 				}
 				drilldownLinkSequence.add(linkBean);

@@ -215,7 +215,7 @@ public class ReportManager implements IEventListener {
 				SurveyManager2.getSurvey2(user, mainReport.getSurveyId());
 
 		// Get the drilldown
-		String drillkey = LinkResolver.getDrilldownKey(bean);
+		String drillkey = LinkResolver.toQueryString(bean);
 		// The drilldown id is looked up on the main report by the key built from the bean. A value
 		// of 0 or less means no drilldown is stored for that key.
 		long drill2id = mainReport.getDrilldownReportId(drillkey);
@@ -321,13 +321,13 @@ public class ReportManager implements IEventListener {
 
 			// Resolve a label for this key,
 			// and construct a link for the item.
-			String label = LinkResolver.getLabel(survey, l, key);
+			String label = LinkResolver.getDrilldownReportName(survey, l, key);
 
 			String link = null;
 			// Only the report currently shown gets no location. Every ancestor gets a link.
 			if (rptid != rptbean.getReportId()) {
 				// Do not generate a link for last (new) part.
-				link = LinkResolver.getLink(key);
+				link = LinkResolver.buildDrilldownUrl(key);
 			}
 			LinkBean lb = new LinkBean();
 			lb.setName(label);
@@ -1229,9 +1229,9 @@ public class ReportManager implements IEventListener {
 					"Report drilldown is feature is disabled for report " +
 					mainReport.getReportId() + ", survey " +
 					survey.getSurveyId()); }
-		if (!LinkResolver.isValidDrilldown(survey, drill)) {
+		if (!LinkResolver.validateDrilldownBean(survey, drill)) {
 			log.info("ReportManager.createDrilldownReport(): invalid drilldown " +
-					"request: " + LinkResolver.getDrilldownKey(drill));
+					"request: " + LinkResolver.toQueryString(drill));
 			throw new IllegalArgumentException(
 					"Invalid dilldown request, " + mainReport.getReportId() +
 					", survey " + survey.getSurveyId());
@@ -1240,7 +1240,7 @@ public class ReportManager implements IEventListener {
 		// debug info
 		if (log.isDebugEnabled()) {
 			log.debug("ReportManager.createDrilldownReport(): " +
-					LinkResolver.getDrilldownKey(drill));
+					LinkResolver.toQueryString(drill));
 		}
 
 		// Clone the parent bean
@@ -1260,7 +1260,7 @@ public class ReportManager implements IEventListener {
 		drillreport.setParentReportId(parentReport.getReportId());
 		// The new filter narrows the data to the drilled item. The drilldown is then saved as the
 		// system user and registered on the main report under the drilldown key.
-		drillreport.appendFilter(LinkResolver.createFilter(drill));
+		drillreport.appendFilter(LinkResolver.createDrilldownFilter(drill));
 		drillreport.setRecalculationTime(TimeUtil.getLongTime());
 
 		// Save!
@@ -1268,7 +1268,7 @@ public class ReportManager implements IEventListener {
 
 		// Set report id to parent!
 		setDrilldownReportIdPersisted(
-				mainReport, LinkResolver.getDrilldownKey(drill), drillreport.getReportId());
+				mainReport, LinkResolver.toQueryString(drill), drillreport.getReportId());
 
 		// All done, return the newly created drilldown bean
 		return drillreport;

@@ -531,7 +531,7 @@ public class ReportPdfElementWriter {
              columnData = removeIndexes(columnData, hiddenColumns);
              String urlOfTheElement = options[i].getUrl();
              if (urlOfTheElement != null) {
-               urlOfTheElement = LinkResolver.resolveLink(urlOfTheElement, 2);
+               urlOfTheElement = LinkResolver.appendReportFormat(urlOfTheElement, 2);
              }
              String[] columnLinks = {urlOfTheElement, null, null, null};
              for(int j=0; j < columnData.length; j++) {
@@ -697,7 +697,7 @@ public class ReportPdfElementWriter {
              columnData = removeIndexes(columnData, hiddenColumns);
              String urlOfTheElement = options[i].getUrl();
              if (urlOfTheElement != null) {
-               urlOfTheElement = LinkResolver.resolveLink(urlOfTheElement, 2);
+               urlOfTheElement = LinkResolver.appendReportFormat(urlOfTheElement, 2);
              }
              String[] columnLinks = {urlOfTheElement, null, null, null, null};
              for(int j=0; j < columnData.length; j++) {
@@ -870,7 +870,7 @@ public class ReportPdfElementWriter {
            String urlOfTheElement = options[i].getUrl();
 
            if (urlOfTheElement != null) {
-             urlOfTheElement = LinkResolver.resolveLink(urlOfTheElement, 2);
+             urlOfTheElement = LinkResolver.appendReportFormat(urlOfTheElement, 2);
            }
 
            String[] columnLinks = {urlOfTheElement, null, null, null, null, null, null};
@@ -1042,7 +1042,7 @@ public class ReportPdfElementWriter {
            String urlOfTheElement = options[i].getUrl();
 
            if (urlOfTheElement != null) {
-              urlOfTheElement = LinkResolver.resolveLink(urlOfTheElement, 2);
+              urlOfTheElement = LinkResolver.appendReportFormat(urlOfTheElement, 2);
            }
 
            String[] columnLinks = {urlOfTheElement, null, null, null, null, null, null, null};
@@ -1291,7 +1291,7 @@ public class ReportPdfElementWriter {
            String urlOfTheElement = options[i].getUrl();
 
            if (urlOfTheElement != null) {
-              urlOfTheElement = LinkResolver.resolveLink(urlOfTheElement, 2);
+              urlOfTheElement = LinkResolver.appendReportFormat(urlOfTheElement, 2);
            }
 
            //Add label

@@ -426,7 +426,7 @@ public class ReportPdfWriter
 			
 			if (loc != null)
 			{
-				String ref = LinkResolver.getReference(loc, this.reportIndex);
+				String ref = LinkResolver.appendReportFormat(loc, this.reportIndex);
 				anchor.setReference(ref);
 			}
 			

@@ -1,5 +1,6 @@
 package com.bridalix.survey.business.xml;
 
+import java.io.IOException;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionCondition;
 import com.bridalix.survey.business.QuestionConditionOption;
@@ -121,7 +122,7 @@ public class ReportXmlWriter {
      * Writes heading, description, header, footer and the report texts. Header and footer are
      * written only when they are neither null nor empty.
      */
-    private static void writeReportDetails(String indent, OutputStream fos, Report report, String encoding) {
+    private static void writeReportDetails(String indent, OutputStream fos, Report report, String encoding) throws IOException {
 
         writeAttribute(indent, "heading", report.getHeading(), fos, encoding);
         writeAttribute(indent, "description", report.getDescription(), fos, encoding);
@@ -163,7 +164,7 @@ public class ReportXmlWriter {
         }
     }
 
-    private static void writeRawDataSettings(String indent, OutputStream fos, Report report, String encoding) {
+    private static void writeRawDataSettings(String indent, OutputStream fos, Report report, String encoding) throws IOException {
 
         // Empty or null option values are dropped by writeRawDataSetting, so only set options
         // appear.
@@ -178,7 +179,7 @@ public class ReportXmlWriter {
     }
 
     private static void writeReportLabels(String indent, SurveyProxy survey, OutputStream fos, Report report,
-            String encoding) {
+            String encoding) throws IOException {
 
         // Cache keys are Long question ids.
         Set keys = report.getCache().keySet();
@@ -195,7 +196,7 @@ public class ReportXmlWriter {
     /**
      * Indentation here is fixed at three tabs for children, whatever the caller uses.
      */
-    private static void writeReportElement(OutputStream fos, ReportElement reportElement, String encoding) {
+    private static void writeReportElement(OutputStream fos, ReportElement reportElement, String encoding) throws IOException {
         String indent = "\t\t\t";
         Utilities.write(fos, "\t\t<reportElement>\r\n", encoding);
 
@@ -288,7 +289,7 @@ public class ReportXmlWriter {
      * emitted.
      */
     private static void writeReportFilter(SurveyProxy survey, OutputStream fos, ReportFilter reportFilter,
-            String encoding) {
+            String encoding) throws IOException {
         String indent = "\t\t\t";
 
         Utilities.write(fos, "\t\t<reportFilter>\r\n", encoding);
@@ -412,7 +413,7 @@ public class ReportXmlWriter {
      * Same layout as writeAttribute, but with reportText tags. A null or empty value writes
      * nothing.
      */
-    private static void writeReportText(String indent, String name, String value, OutputStream os, String encoding) {
+    private static void writeReportText(String indent, String name, String value, OutputStream os, String encoding) throws IOException {
 
         if (value == null || value.equals("")) // if empty value then don't
         // write an element
@@ -436,7 +437,7 @@ public class ReportXmlWriter {
      * nothing.
      */
     private static void writeRawDataSetting(String indent, String name, String value, OutputStream fos,
-            String encoding) {
+            String encoding) throws IOException {
 
         if (value == null || value.equals("")) // if empty value then don't
             // write an element
@@ -460,7 +461,7 @@ public class ReportXmlWriter {
      * text and must contain no XML markup characters. The value goes in CDATA. Example with indent
      * "\t\t", name "cacheOn", value "true":
      */
-    private static void writeAttribute(String indent, String name, String value, OutputStream os, String encoding) {
+    private static void writeAttribute(String indent, String name, String value, OutputStream os, String encoding) throws IOException {
 
         if (value == null || value.equals("")) // if empty value then don't
         // write an element
@@ -484,7 +485,7 @@ public class ReportXmlWriter {
      * is null or empty.
      */
     private static void writeReportQuestionLabel(String indent, int mappingId, ReportAttributes cachedEntry,
-            OutputStream fos, String encoding) {
+            OutputStream fos, String encoding) throws IOException {
 
         if (!hasContent(cachedEntry))
             return;
@@ -551,7 +552,7 @@ public class ReportXmlWriter {
      * label are skipped.
      */
     private static void writeMappingLabels(String indent, String tagName, int mappingId,
-            CloneableStringMap styleSheet, OutputStream fos, String encoding) {
+            CloneableStringMap styleSheet, OutputStream fos, String encoding) throws IOException {
 
         Set iKeys = styleSheet.keySet();
         for (Iterator it = iKeys.iterator(); it.hasNext(); ) {
@@ -581,7 +582,7 @@ public class ReportXmlWriter {
      * are skipped.
      */
     private static void writeMappingIntervals(String indent, String tagName, int mappingId, HashMap dataMap,
-            OutputStream fos, String encoding) {
+            OutputStream fos, String encoding) throws IOException {
 
         Set iKeys = dataMap.keySet();
         for (Iterator it = iKeys.iterator(); it.hasNext(); ) {

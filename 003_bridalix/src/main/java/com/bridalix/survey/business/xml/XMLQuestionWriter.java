@@ -1,5 +1,6 @@
 package com.bridalix.survey.business.xml;
 
+import java.io.IOException;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.QuestionMatrix;
@@ -35,7 +36,7 @@ public class XMLQuestionWriter {
      * Text fields go inside CDATA, while numbers and flags go out as plain text built by string
      * concatenation. Elements always come out in this fixed order.
      */
-    protected static void writeQuestion(Question q, int qIndex, String indentStr, OutputStream os, String charEnc) {
+    protected static void writeQuestion(Question q, int qIndex, String indentStr, OutputStream os, String charEnc) throws IOException {
         // The guard keeps the message string from being built unless debug logging is on.
         if (log.isDebugEnabled()) {
             log.debug("XMLQuestionWriter.writeQuestion(): start exporting question " + qIndex + ". QId " + q.getQuestionId());
@@ -217,7 +218,7 @@ public class XMLQuestionWriter {
     }
 
     // Specific question type writing methods below
-    private static void writeRating(QuestionRating question, String indentStr, OutputStream os, String charEnc) {
+    private static void writeRating(QuestionRating question, String indentStr, OutputStream os, String charEnc) throws IOException {
         if (log.isDebugEnabled()) {
             log.debug("XMLQuestionWriter.writeRatingXML(): exporting rating question. Id: " + question.getQuestionId());
         }
@@ -275,7 +276,7 @@ public class XMLQuestionWriter {
         Utilities.writeString(os,"</rating>\r\n", charEnc);
     }
 
-    private static void writeMultiple(QuestionMultiple question, String indentStr, OutputStream os, String charEnc) {
+    private static void writeMultiple(QuestionMultiple question, String indentStr, OutputStream os, String charEnc) throws IOException {
         if (log.isDebugEnabled()) {
             log.debug("XMLQuestionWriter.writeMultipleXML(): exporting multiple choice question. Id: " + question.getQuestionId());
         }
@@ -357,7 +358,7 @@ public class XMLQuestionWriter {
         Utilities.writeString(os,"</multiple>\r\n", charEnc);
     }
 
-    private static void writeNumeric(QuestionNumeric question, String indentStr, OutputStream os, String charEnc) {
+    private static void writeNumeric(QuestionNumeric question, String indentStr, OutputStream os, String charEnc) throws IOException {
         if (log.isDebugEnabled()) {
             log.debug("XMLQuestionWriter.writeNumericXML(): exporting numeric question. Id: " + question.getQuestionId());
         }
@@ -398,7 +399,7 @@ public class XMLQuestionWriter {
         Utilities.writeString(os,"</numeric>\r\n", charEnc);
     }
 
-    private static void writeDropdown(QuestionDropdown question, String indentStr, OutputStream os, String charEnc) {
+    private static void writeDropdown(QuestionDropdown question, String indentStr, OutputStream os, String charEnc) throws IOException {
         if (log.isDebugEnabled()) {
             log.debug("XMLQuestionWriter.writeDropdownXML(): exporting dropdown question. Id: " + question.getQuestionId());
         }
@@ -411,7 +412,7 @@ public class XMLQuestionWriter {
         Utilities.writeString(os,"</dropdown>\r\n", charEnc);
     }
 
-    private static void writeMatrix(QuestionMatrix question, String indentStr, OutputStream os, String charEnc) {
+    private static void writeMatrix(QuestionMatrix question, String indentStr, OutputStream os, String charEnc) throws IOException {
         if (log.isDebugEnabled()) {
             log.debug("XMLQuestionWriter.writeMatrixXML(): exporting rating question. Id: " + question.getQuestionId());
         }
@@ -613,7 +614,7 @@ public class XMLQuestionWriter {
      * Writes one tagField element per in-text field, in index order, with the index as
      * tagFieldPosition. A count of zero writes nothing.
      */
-    private static void writeInTextFields(Question q, String indentStr, OutputStream os, String charEnc) {
+    private static void writeInTextFields(Question q, String indentStr, OutputStream os, String charEnc) throws IOException {
         if (log.isDebugEnabled()) {
             log.debug("XMLQuestionWriter.writeInTextFieldsXML(): exporting in-text fields for question. Id: " + q.getQuestionId());
         }
@@ -661,7 +662,7 @@ public class XMLQuestionWriter {
         }
     }
 
-    private static void writeValidators(Question q, String indentStr, OutputStream os, String charEnc) {
+    private static void writeValidators(Question q, String indentStr, OutputStream os, String charEnc) throws IOException {
         if (log.isDebugEnabled()) {
             log.debug("XMLQuestionWriter.writeValidatorsXML(): exporting question validators for question. Id: " + q.getQuestionId());
         }
@@ -796,7 +797,7 @@ public class XMLQuestionWriter {
 
     // This method handles inserting appropriate XML representing the
     // attributes associated with this question
-    private static void writeAttributes(Question q, String indentStr, OutputStream os, String charEnc) {
+    private static void writeAttributes(Question q, String indentStr, OutputStream os, String charEnc) throws IOException {
         if (log.isDebugEnabled()) {
             log.debug("XMLQuestionWriter.writeAttributesXML(): exporting question attributes. Question id: " + q.getQuestionId());
         }

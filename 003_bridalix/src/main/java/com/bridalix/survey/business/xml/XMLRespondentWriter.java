@@ -1,5 +1,6 @@
 package com.bridalix.survey.business.xml;
 
+import java.io.IOException;
 import com.bridalix.survey.business.MatrixResponse;
 import com.bridalix.survey.business.DropdownResponse;
 import com.bridalix.survey.business.MultipleResponse;
@@ -285,7 +286,7 @@ public class XMLRespondentWriter
 	 * into CDATA.
 	 */
 	private static void writeAttributes( Respondent respondent, OutputStream out, String charEncoding )
-	{
+ throws IOException{
 		// Both the flag and a non-empty map are required before any attribute is written.
 		if ( !respondent.getAttributesExist() )
 		{
@@ -323,7 +324,7 @@ public class XMLRespondentWriter
 	}
 
 	private static void writeRatingResponse( RatingResponse response, OutputStream out, String charEncoding )
-	{
+ throws IOException{
 		if ( log.isDebugEnabled() )
 		{
 			log.debug( "XMLRespondentWriter.writeRatingResponse(): start exporting rating response. QId " + response.getQuestionId() + ", respondent: " + response.getRespondentId() );
@@ -340,7 +341,7 @@ public class XMLRespondentWriter
 	}
 
 	private static void writeNumericResponse( NumericResponse response, OutputStream out, String charEncoding )
-	{
+ throws IOException{
 		if ( log.isDebugEnabled() )
 		{
 			log.debug( "XMLRespondentWriter.writeNumericResponse(): start exporting numeric response. QId " + response.getQuestionId() + ", respondent: " + response.getRespondentId() );
@@ -359,7 +360,7 @@ public class XMLRespondentWriter
 	}
 
 	private static void writeFreeTextResponse( Response response, OutputStream out, String charEncoding )
-	{
+ throws IOException{
 		if ( log.isDebugEnabled() )
 		{
 			log.debug( "XMLRespondentWriter.writeFreeTextResponse(): start exporting freetext response. QId " + response.getQuestionId() + ", respondent: " + response.getRespondentId() );
@@ -385,7 +386,7 @@ public class XMLRespondentWriter
 	}
 
 	private static void writeDropdownResponse( DropdownResponse response, OutputStream out, String charEncoding )
-	{
+ throws IOException{
 		if ( log.isDebugEnabled() )
 		{
 			log.debug( "XMLRespondentWriter.writeDropdownResponse(): start exporting dropdown response. QId " + response.getQuestionId() + ", respondent: " + response.getRespondentId() );
@@ -422,7 +423,7 @@ public class XMLRespondentWriter
 	}
 
 	private static void writeMultipleResponse( QuestionMultiple question, MultipleResponse response, OutputStream out, String charEncoding )
-	{
+ throws IOException{
 		if ( log.isDebugEnabled() )
 		{
 			log.debug( "XMLRespondentWriter.writeMultipleResponse(): start exporting multiple choice response. QId " + response.getQuestionId() + ", respondent: " + response.getRespondentId() );
@@ -489,7 +490,7 @@ public class XMLRespondentWriter
 	}
 
 	private static void writeMatrixResponse( QuestionMatrix question, MatrixResponse response, OutputStream out, String charEncoding )
-	{
+ throws IOException{
 		if ( log.isDebugEnabled() )
 		{
 			log.debug( "XMLRespondentWriter.writeMatrixResponse(): start exporting matrix response. QId " + question.getQuestionId() + ", respondent: " + response.getRespondentId() );
@@ -615,7 +616,7 @@ public class XMLRespondentWriter
 	 * Unlike free text, an empty string is still written here; only a null result is skipped.
 	 */
 	private static void writeEssayResponse( ResponseValue rv, int valueIndex, OutputStream out, String charEncoding )
-	{
+ throws IOException{
 		String responseValue = getValueText( rv );
 
 		if ( responseValue == null )

@@ -1,5 +1,6 @@
 package com.bridalix.survey.business.xml;
 
+import java.io.IOException;
 import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.Branch;
 import com.bridalix.survey.business.BranchCondition;
@@ -89,7 +90,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		}
 	}
 	
-	private static void writeSurveyContent(User2 user, SurveyProxy survey, int exportType, boolean includeChildSurveys, OutputStream os, String charset) throws ExportException {
+	private static void writeSurveyContent(User2 user, SurveyProxy survey, int exportType, boolean includeChildSurveys, OutputStream os, String charset) throws ExportException, IOException {
 		try {
 			writeSurveyStructure(user, survey, "     ", includeChildSurveys, survey.getLanguageCode(), os, charset);
 		} catch (PersistenceException e){
@@ -126,7 +127,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		}
 	}
 	
-	private static void writeSurveyPage(SurveySection section, int pageNo, String indent, OutputStream os, String charset){
+	private static void writeSurveyPage(SurveySection section, int pageNo, String indent, OutputStream os, String charset) throws IOException {
 		if (log.isDebugEnabled()) {
 			log.debug("XMLSurveyWriter.writeSurveyPage(): exporting survey section "+section.getSectionId());
 		}
@@ -263,7 +264,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 	}
 
 	/** Writes branch information XML. */
-	private static void writeBranchXML(SurveyProxy survey, Branch branch, String indent, OutputStream os, String charset) throws PersistenceException {
+	private static void writeBranchXML(SurveyProxy survey, Branch branch, String indent, OutputStream os, String charset) throws PersistenceException, IOException {
 		if (log.isDebugEnabled()) {
 			log.debug("XMLSurveyWriter.writeBranchXML(): starting writing branch info. Survey "+survey.getSurveyId());
 		}
@@ -548,7 +549,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		}
 	}
 	
-	private static void writeQuotaListXML(SurveyProxy survey, String indent, OutputStream os, String charset){
+	private static void writeQuotaListXML(SurveyProxy survey, String indent, OutputStream os, String charset) throws IOException {
 		QuestionGroupList groupList = survey.getPagesList();
 		// With no groups, nothing is written, not even an empty quotaList.
 		if (groupList == null || groupList.size() == 0) {
@@ -572,7 +573,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 	/**
 	 * Writes XML for a quota, including its sub quotas.
 	 */
-	private static void writeQuotaXML(QuestionGroup quota, String indent, OutputStream os, String charset){
+	private static void writeQuotaXML(QuestionGroup quota, String indent, OutputStream os, String charset) throws IOException {
 		// Null groups in a list are skipped without output.
 		if (quota == null){
 			return;
@@ -616,7 +617,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 	}
 	
 	/** Writes Responses Piping XML. */
-	private static void writePipingXML(SurveyProxy survey, String indent, OutputStream os, String charset){
+	private static void writePipingXML(SurveyProxy survey, String indent, OutputStream os, String charset) throws IOException {
 		PipingDetailsMap detailMap = survey.getPipingDetails();
 		// When the map is null or empty, no piping element is written at all.
 		if (detailMap == null || detailMap.size() == 0){
@@ -681,7 +682,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 	 * @param os
 	 * @throws PersistenceException
 	 */
-	private static void writeSurveyStructure(User2 user, SurveyProxy survey, String indent, boolean includeChildSurveys, String languageCode, OutputStream os, String charset) throws PersistenceException {
+	private static void writeSurveyStructure(User2 user, SurveyProxy survey, String indent, boolean includeChildSurveys, String languageCode, OutputStream os, String charset) throws PersistenceException, IOException {
 		if (log.isDebugEnabled()) {
 			log.debug("XMLSurveyWriter.writeSurveyStructure(): starting survey "+survey.getSurveyId());
 		}
