@@ -187,7 +187,7 @@ import org.apache.commons.pool2.impl.GenericObjectPool;
 	   *
 	   * @return Connection
 	   */
-	  public static Connection getConnection() {
+	  public static Connection getConnection() throws SQLException {
 	    
 		  Connection connection = null;
 		
@@ -208,14 +208,9 @@ import org.apache.commons.pool2.impl.GenericObjectPool;
 			} catch (InterruptedException e1) {
 
 			}
-			try {
-				// Uses the same URL and credentials the pool was built from. A failure here is
-				// rethrown unchecked through sneakyThrow, so callers' catch (SQLException) blocks
-				// still receive it even though getConnection declares nothing.
-				connection = DriverManager.getConnection(activeJdbcUrl, connectionProperties);
-			} catch (SQLException e2) {
-				throw sneakyThrow(e2);
-			}
+			// Uses the same URL and credentials the pool was built from. A failure here reaches
+			// the caller.
+			connection = DriverManager.getConnection(activeJdbcUrl, connectionProperties);
 		  }
 		  
 		return connection;  

@@ -679,8 +679,8 @@ public class InvitationDB implements DataAccess {
 			statement.setLong(1, surveyId);
 			resultSet = statement.executeQuery();
 			while (resultSet.next()) {
-				// The value is boxed because LongList.addLong is called with a Long.
-				ids.addLong(new Long(resultSet.getLong(1)));	
+				// The value is boxed because LongList.add is called with a Long.
+				ids.add(new Long(resultSet.getLong(1)));	
 			}
 				
 		} catch (SQLException e) {

@@ -1019,11 +1019,11 @@ public class InviteeDao implements com.bridalix.survey.persistence.InviteeStore
 
 			if (responded) {
 				return DatabaseUtils.queryLongArray(null,
-					countInvitationRespondedSql,selectInviteeIdsRespondedSql, invitationId);
+					countRespondedSql,selectInviteeIdsRespondedSql, invitationId);
 			}
 			// not responded
 			long[] ids = DatabaseUtils.queryLongArray(null,
-				countInvitationNotRespondedSql,selectInviteeIdsNotRespondedSql, invitationId);				
+				countNotRespondedSql,selectInviteeIdsNotRespondedSql, invitationId);				
 			if (includeCompleted) {
 				// add invitees whose response is not completed
 				tmplIds = DatabaseUtils.queryLongArray(null,

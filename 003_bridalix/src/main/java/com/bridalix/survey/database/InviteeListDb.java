@@ -379,7 +379,7 @@ public class InviteeListDb implements ListPersistence
 	 * Attributes are deleted before the item row, in the same order as deleteInvitees. Both calls
 	 * pass a null connection to DatabaseUtils.
 	 */
-	public void deleteInvitee(long inviteeId)
+	public void deleteInvitee(long inviteeId) throws SQLException
 	{
 		DatabaseUtils.updateForId(null, SQL_DELETE_INVITEE_ATTRIBUTES, inviteeId);
 		DatabaseUtils.updateForId(null, SQL_DELETE_INVITEE, inviteeId);

@@ -1,6 +1,6 @@
 package com.bridalix.survey.plugin.api;
 
-import app.survey.store.ConnectionPoolManager;
+import com.bridalix.survey.database.ConnectionPool2;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -20,8 +20,8 @@ public final class ConnectionPool
     public static Connection getConnection()
         throws SQLException
     {
-        // Delegates to ConnectionPoolManager; any SQLException it raises reaches the caller
+        // Delegates to ConnectionPool2; any SQLException it raises reaches the caller
         // unchanged.
-        return ConnectionPoolManager.openConnection();
+        return ConnectionPool2.getConnection();
     }
 }
