@@ -1,24 +1,24 @@
 package app.errors;
 
-import com.bridalix.survey.business.BaseTask;
+import com.bridalix.survey.business.ScheduledTask;
 
 /**
- * Persistence contract for BaseTask items, addressed by id except where a name is given.
+ * Persistence contract for ScheduledTask items, addressed by id except where a name is given.
  */
 public abstract interface ItemStore
 {
-	public abstract void addItem(BaseTask item, String itemName)
+	public abstract void addItem(ScheduledTask item, String itemName)
 			throws DataAccessException;
 
 	/**
 	 * Returns an array, so a name is not treated as unique.
 	 */
-	public abstract BaseTask[] getItemsByName(String itemName)
+	public abstract ScheduledTask[] getItemsByName(String itemName)
 			throws DataAccessException;
 
-	public abstract BaseTask[] listItems() throws DataAccessException;
+	public abstract ScheduledTask[] listItems() throws DataAccessException;
 
-	public abstract void updateItem(BaseTask item, String columnName)
+	public abstract void updateItem(ScheduledTask item, String columnName)
 			throws DataAccessException;
 
 	public abstract String getItemName(long itemId) throws DataAccessException;
@@ -28,12 +28,12 @@ public abstract interface ItemStore
 	public abstract void setItemValue(long itemId, String value)
 			throws DataAccessException;
 
-	public abstract void saveItem(BaseTask item) throws DataAccessException;
+	public abstract void saveItem(ScheduledTask item) throws DataAccessException;
 
 	public abstract void deleteItem(long itemId) throws DataAccessException;
 
 	public abstract void renameItem(long itemId, String value)
 			throws DataAccessException;
 
-	public abstract BaseTask getItem(long itemId) throws DataAccessException;
+	public abstract ScheduledTask getItem(long itemId) throws DataAccessException;
 }

@@ -1,6 +1,6 @@
 package app.errors;
 
-import com.bridalix.survey.business.FilterCondition;
+import com.bridalix.survey.business.QuestionCondition;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.report.ReportNode;
 
@@ -32,10 +32,10 @@ public abstract interface ReportDataStore
 			long reportMapId) throws DataAccessException;
 
 	/**
-	 * Keyed on a question and a column FilterCondition rather than on a report node.
+	 * Keyed on a question and a column QuestionCondition rather than on a report node.
 	 */
 	public abstract HashMap getQuestionReportMap(Question question,
-			FilterCondition columnFilterNode) throws DataAccessException;
+			QuestionCondition columnFilterNode) throws DataAccessException;
 
 	public abstract void mergeReportMaps(HashMap map, int columnCount,
 			HashMap columnMap, long toColumnMapId, long fromColumnMapId)

@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import com.bridalix.survey.database.SequenceManager;
 
 /*
   DESCRIPTION
@@ -189,8 +190,8 @@ public class InvitationDao
     try {
       con = ConnectionFactory2.getConnection();
 
-      // The id is taken from IdGenerator on the same connection before the insert.
-      long id = IdGenerator.nextId(con, 34);
+      // The id is taken from SequenceManager on the same connection before the insert.
+      long id = SequenceManager.nextIdWithConnection(con, 34);
 
       // The id is set on the caller's object before the insert runs. If the insert fails, the
       // object keeps an id that has no stored row.

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import com.bridalix.survey.database.SequenceManager;
 
 /**
  * Stores string properties keyed by property name together with class name, using one pooled
@@ -40,7 +41,7 @@ public class PluginPropertyStore {
 			// insert a new property, or update the existing one
 			if(getPropertyValue(name, className) ==null) {
 			// An id is drawn only when a new row is written.
-			long propId = IdGenerator.nextId(con, 50);
+			long propId = SequenceManager.nextIdWithConnection(con, 50);
 				pst = con.prepareStatement(StringTable.get(94316));
 				pst.setLong(1, propId);
 				pst.setString(2, name);

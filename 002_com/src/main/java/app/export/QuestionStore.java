@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import com.bridalix.survey.database.SequenceManager;
 
 /**
  * Storage for questions and their attributes, comments, tag fields, free-text parameters,
@@ -178,7 +179,7 @@ public class QuestionStore
 	 conn = ConnectionFactory2.getConnection();
 	 // The id is stored on the question before the insert, so it stays set even if the insert
 	 // fails.
-	 question.setQuestionId(IdGenerator.nextId(conn, 7));
+	 question.setQuestionId(SequenceManager.nextIdWithConnection(conn, 7));
 
 	 stmt = conn.prepareStatement(StringTable.I(155705));
 	 stmt.setLong(1, question.getQuestionId());
@@ -678,7 +679,7 @@ public class QuestionStore
 	    stmt = conn.prepareStatement(StringTable.I(154179));
 	    // The reinserted free-text row gets a new id from sequence 54 and never reuses the old
 	    // one.
-	    stmt.setLong(1, IdGenerator.nextId(conn, 54));
+	    stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 54));
 	    stmt.setLong(2, updatedQuestion.getQuestionId());
 	    stmt.setInt(3, updatedQuestion.getMinCount());
 	    stmt.setInt(4, updatedQuestion.getPipingLimit());
@@ -1270,7 +1271,7 @@ public class QuestionStore
 	 stmt = null;
 
 	 stmt = conn.prepareStatement(StringTable.I(150370));
-	 stmt.setLong(1, IdGenerator.nextId(conn, 24));
+	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, attName);
 	 stmt.setString(3, null);
 	 stmt.setLong(4, 0L);
@@ -1345,21 +1346,21 @@ public class QuestionStore
 	 stmt.setDouble(6, 0D);
 	 stmt.setLong(7, question.getQuestionId());
 
-	 stmt.setLong(1, IdGenerator.nextId(conn, 24));
+	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, StringTable.I(150533));
 	 // This relies on column 3 still being null from the setup above. Only the numeric column
 	 // carries a value for this row.
 	 stmt.setLong(4, question.getDisplayMode());
 	 stmt.execute();
 
-	 stmt.setLong(1, IdGenerator.nextId(conn, 24));
+	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, StringTable.I(150540));
 	 stmt.setLong(4, question.getSortOrder());
 	 stmt.execute();
 
 	 // Column 4 is reset to 0 here because it still holds the sort order bound for the previous
 	 // row. Without the reset, the equivalent row would store that number too.
-	 stmt.setLong(1, IdGenerator.nextId(conn, 24));
+	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, StringTable.I(150552));
 	 stmt.setString(3, "" + question.isEquivalent());
 	 stmt.setLong(4, 0L);
@@ -1369,7 +1370,7 @@ public class QuestionStore
 
 	 stmt.execute();
 
-	 stmt.setLong(1, IdGenerator.nextId(conn, 24));
+	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, StringTable.I(150565));
 	 stmt.setString(3, "" + question.isIntextValidator());
 	 stmt.setLong(4, 0L);
@@ -1379,7 +1380,7 @@ public class QuestionStore
 
 	 stmt.execute();
 
-	 stmt.setLong(1, IdGenerator.nextId(conn, 24));
+	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, StringTable.I(150581));
 	 stmt.setString(3, "" + question.isValid());
 	 stmt.setLong(4, 0L);
@@ -1389,7 +1390,7 @@ public class QuestionStore
 
 	 stmt.execute();
 
-	 stmt.setLong(1, IdGenerator.nextId(conn, 24));
+	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, StringTable.I(150592));
 	 stmt.setString(3, question.getCompileText());
 	 stmt.setLong(4, 0L);
@@ -1399,7 +1400,7 @@ public class QuestionStore
 
 	 stmt.execute();
 
-	 stmt.setLong(1, IdGenerator.nextId(conn, 24));
+	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, StringTable.I(150601));
 	 stmt.setString(3, "" + question.isAllowOther());
 	 stmt.setLong(4, 0L);
@@ -1409,7 +1410,7 @@ public class QuestionStore
 
 	 stmt.execute();
 
-	 stmt.setLong(1, IdGenerator.nextId(conn, 24));
+	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, StringTable.I(150618));
 	 // Column 3 is cleared because it still holds the allow-other string from the previous row.
 	 stmt.setString(3, null);
@@ -1455,7 +1456,7 @@ public class QuestionStore
 	 conn = ConnectionFactory2.getConnection();
 	 stmt = conn.prepareStatement(StringTable.I(150031));
 
-	 stmt.setLong(1, IdGenerator.nextId(conn, 52));
+	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 52));
 	 stmt.setLong(2, questionId);
 	 stmt.setString(3, option.getCommentText());
 	 stmt.setString(4, option.getCommentBy());
@@ -1632,7 +1633,7 @@ public class QuestionStore
 	       dropdownId = dropdown.getDropdownId();
 	    }
 	    stmt = conn.prepareStatement(StringTable.I(149202));
-	    stmt.setLong(1, IdGenerator.nextId(conn, 37));
+	    stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 37));
 	    stmt.setInt(2, qtf.getTagFieldType());
 	    stmt.setString(3, qtf.getTagId());
 	    stmt.setInt(4, qtf.getFieldSize());

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
+import com.bridalix.survey.database.SequenceManager;
 
 /**
  * Persists a report's message pool as one attribute row per message name and reads the rows back
@@ -82,7 +83,7 @@ public class ReportAttributeStore {
 	            // A fresh id is drawn for every row on the same connection, after the statement is
 	            // prepared. If this call fails, the just-prepared statement is still in pst and
 	            // the finally block closes it.
-	            long attrGid = IdGenerator.nextId(con, 46);
+	            long attrGid = SequenceManager.nextIdWithConnection(con, 46);
 	            pst.setLong(index++, attrGid);
 	            pst.setString(index++, name);
 	            pst.setString(index++, value);
@@ -224,7 +225,7 @@ public class ReportAttributeStore {
 	            	continue;
 	            }
 	            if(attrName.equals(StringTable.get(208801))) {
-                    pool.setTimeLabel(attrValue);
+                    pool.setInfoText(attrValue);
 	            	continue;
 	            }
 	            if(attrName.equals(StringTable.get(208814))) {

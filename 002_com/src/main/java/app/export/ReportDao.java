@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.bridalix.survey.database.SequenceManager;
 
 public class ReportDao implements ReportItemStore {
 	private static final Logger log = Logger.getLogger(StringTable.get(4776));
@@ -124,7 +125,7 @@ public class ReportDao implements ReportItemStore {
 
 		try {
 			con = ConnectionPoolManager.openConnection();
-			long id = IdGenerator.nextId(31);
+			long id = SequenceManager.nextId(31);
 			// The id is set on rc before anything else is written, because insertAttributes and
 			// the element, filter, attribute and entry stores below all key their rows on it.
 			rc.setReportId(id);
@@ -929,7 +930,7 @@ public class ReportDao implements ReportItemStore {
 			// Save state string
 			String stValue = ri.getStateLabel();
 
-			long nextId = IdGenerator.nextId(46);
+			long nextId = SequenceManager.nextId(46);
 			ps = con.prepareStatement(StringTable.get(193598));
 			ps.setLong(1, nextId);
 			ps.setString(2, StringTable.get(193706));
@@ -950,7 +951,7 @@ public class ReportDao implements ReportItemStore {
 				fValue = ti.getValue();
 			}
 
-			nextId = IdGenerator.nextId(46);
+			nextId = SequenceManager.nextId(46);
 
 			ps = con.prepareStatement(StringTable.get(193598));
 			ps.setLong(1, nextId);
@@ -964,7 +965,7 @@ public class ReportDao implements ReportItemStore {
 			ps = null;
 
 			// Do saving for iterating
-			nextId = IdGenerator.nextId(46);
+			nextId = SequenceManager.nextId(46);
 
 			ps = con.prepareStatement(StringTable.get(193598));
 			ps.setLong(1, nextId);
@@ -979,7 +980,7 @@ public class ReportDao implements ReportItemStore {
 			ps = null;
 
 			// Do saving for save times
-			nextId = IdGenerator.nextId(46);
+			nextId = SequenceManager.nextId(46);
 
 			// Save and warn times use the long-valued statement, the same one replaceLongAttribute
 			// uses. The three rows above use the string-valued statement.
@@ -995,7 +996,7 @@ public class ReportDao implements ReportItemStore {
 			ps = null;
 
 			// Do saving for warn times
-			nextId = IdGenerator.nextId(46);
+			nextId = SequenceManager.nextId(46);
 
 			ps = con.prepareStatement(StringTable.get(193492));
 			ps.setLong(1, nextId);
@@ -1417,7 +1418,7 @@ public class ReportDao implements ReportItemStore {
 
 		// Now to replace it
 		ps = con.prepareStatement(StringTable.get(193598));
-		ps.setLong(1, IdGenerator.nextId(46));
+		ps.setLong(1, SequenceManager.nextId(46));
 		ps.setString(2, key);
 		ps.setString(3, val);
 		ps.setLong(4, id);
@@ -1457,7 +1458,7 @@ public class ReportDao implements ReportItemStore {
 
 		// Now to replace it
 		ps = con.prepareStatement(StringTable.get(193492));
-		ps.setLong(1, IdGenerator.nextId(46));
+		ps.setLong(1, SequenceManager.nextId(46));
 		ps.setString(2, key);
 		ps.setLong(3, val);
 		ps.setLong(4, id);

@@ -5,7 +5,7 @@ import app.errors.ReportElementStore;
 import app.image.encoder.StringTable;
 
 import com.bridalix.survey.business.report.ReportElement;
-import com.bridalix.survey.util.AttributeMap;
+import com.bridalix.survey.util.CloneableStringMap;
 import com.bridalix.survey.util.IntList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringList;
@@ -18,6 +18,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Set;
+import com.bridalix.survey.database.SequenceManager;
+import com.bridalix.survey.util.IntegerList;
 
 /**
  * Implements DAO objects for report elements.
@@ -188,7 +190,7 @@ public class ReportElementDao implements ReportElementStore {
                 // same connection, so both result sets are live at once.
                 qnosStatement.setLong(1, reportElement.getReportElementId());
                 qnosResultSet = qnosStatement.executeQuery();
-                IntList questionNumbers = new IntList();
+                IntegerList questionNumbers = new IntegerList();
                 // Values are copied as stored, including the -1 that the save methods write when
                 // getAllQuestions() is true.
                 while(qnosResultSet.next())
@@ -279,7 +281,7 @@ public class ReportElementDao implements ReportElementStore {
         try {
             connection = ConnectionPoolManager.openConnection();
             // create a new element id.
-            reportElement.setReportElementId(IdGenerator.nextId(32));
+            reportElement.setReportElementId(SequenceManager.nextId(32));
 
             // insert a new report element
             statement = connection.prepareStatement(StringTable.get(201435));
@@ -813,14 +815,14 @@ public class ReportElementDao implements ReportElementStore {
         PreparedStatement statement = null;
         try {
             // save normal element attributes
-            AttributeMap attributes = reportElement.getElementAttributes();
+            CloneableStringMap attributes = reportElement.getElementAttributes();
             if (attributes != null && attributes.size() > 0) {
                 // save attributes without prefix
                 for(String name : (Set<String>)attributes.keys()) {
                     String value = attributes.get(name);
                     statement = connection.prepareStatement(StringTable.get(198610));
                     // Each row gets its own id, drawn through the same connection.
-                    statement.setLong(1, IdGenerator.nextIdUsing(connection, 47));
+                    statement.setLong(1, SequenceManager.nextIdWithConnection(connection, 47));
                     statement.setString(2, name);
                     statement.setString(3, value);
                     // Every value goes in the string column; the long, big-text and float columns
@@ -845,7 +847,7 @@ public class ReportElementDao implements ReportElementStore {
                 for(String name : (Set<String>)attributes.keys()) {
                     String value = attributes.get(name);
                     statement = connection.prepareStatement(StringTable.get(198610));
-                    statement.setLong(1, IdGenerator.nextIdUsing(connection, 47));
+                    statement.setLong(1, SequenceManager.nextIdWithConnection(connection, 47));
                     // Chart attributes are stored with a prefix so loadAttributes can route them
                     // back to the matching map.
                     statement.setString(2, StringTable.get(198803)+name);
@@ -868,7 +870,7 @@ public class ReportElementDao implements ReportElementStore {
                 for(String name : (Set<String>)attributes.keys()) {
                     String value = attributes.get(name);
                     statement = connection.prepareStatement(StringTable.get(198610));
-                    statement.setLong(1, IdGenerator.nextIdUsing(connection, 47));
+                    statement.setLong(1, SequenceManager.nextIdWithConnection(connection, 47));
                     statement.setString(2, StringTable.get(198811)+name);
                     statement.setString(3, value);
                     statement.setLong(4, 0L);

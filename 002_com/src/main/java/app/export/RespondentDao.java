@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import com.bridalix.survey.database.SequenceManager;
 
 /**
  * Data access for respondent rows, their report links, attributes, responses and invitee links.
@@ -2411,7 +2412,7 @@ public class RespondentDao {
       String value;
       HashMap hashMap = respondent.I();
 
-      // A null or empty map writes nothing. Each entry gets a fresh id from IdGenerator on the
+      // A null or empty map writes nothing. Each entry gets a fresh id from SequenceManager on the
       // same connection. HashMap order is unspecified, so ids are not assigned in key order.
       if (hashMap != null && hashMap.size() > 0) {
 
@@ -2424,7 +2425,7 @@ public class RespondentDao {
           value = (String) hashMap.get(key);
 
           statement = connection.prepareStatement(StringTable.I(84189));
-          statement.setLong(1, IdGenerator.I(connection, 49));
+          statement.setLong(1, SequenceManager.nextIdWithConnection(connection, 49));
           statement.setString(2, key);
           statement.setString(3, value);
           statement.setLong(4, respondent.R());

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import com.bridalix.survey.database.SequenceManager;
 
 /**
  * Invitation store backed by JDBC. Each public method borrows its own pooled connection and closes
@@ -193,7 +194,7 @@ public class SqlInvitationStore implements InvitationStore
 			conn = ConnectionPoolManager.openConnection();
 
 			// Generate the invitee ID
-			long inviteeId = IdGenerator.nextId(conn, 35);
+			long inviteeId = SequenceManager.nextIdWithConnection(conn, 35);
 			// The new id is stored on the bean before any insert, because insertAttributes takes
 			// the invitee key from getGroupId().
 			invitee.setGroupId(inviteeId);
@@ -1121,8 +1122,8 @@ public class SqlInvitationStore implements InvitationStore
 					String attrVal = (String)attr.get(attrKey);
 
 					ps = conn.prepareStatement(StringTable.get(113112));
-					// Each attribute row takes its own id from IdGenerator on the same connection.
-					ps.setLong(1, IdGenerator.nextId(conn, 53));	
+					// Each attribute row takes its own id from SequenceManager on the same connection.
+					ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 53));	
 					ps.setString(2, attrKey);
 					ps.setString(3, attrVal);
 					ps.setLong(4, invitee.getGroupId());

@@ -94,7 +94,7 @@ public abstract class Plugin {
    * Generate the URL for the given function call.
    */
   public String getFunctionUrl(int funcNum, HashMap args) {
-    return Utilities.getFunctionUrl(funcNum, args, getClassName());
+    return Utilities.getPluginFunctionUrl(funcNum, args, getClassName());
   }
 
   /**
@@ -112,7 +112,7 @@ public abstract class Plugin {
    */
   public String getFunctionLabel(int funcNum, HashMap args) {
     String methodReference = StringTable.get(81818);
-    String label = Utilities.getClassResource(getClassName(), methodReference);
+    String label = Utilities.getPluginProperty(getClassName(), methodReference);
     if (label == null || label.equals("")) {
       label = getClassName();
     }

@@ -30,7 +30,7 @@ public class PluginLoader {
 	public static String[] listJarFiles() {
 		Vector v = new Vector();
 		
-		String dir = SystemGlobals.getPluginRoot();
+		String dir = SystemGlobals.getSystemHome();
 
 		if( dir != null ) {		
 			dir = Utilities.joinPath( dir , StringTable.get(93624) );
@@ -130,7 +130,7 @@ public class PluginLoader {
 	 */
 	public static void loadPlugins() {
 		// add available JAR files in the plugin directory to the list
-		File pluginDir = new File( SystemGlobals.getPluginDirectory() );		
+		File pluginDir = new File( SystemGlobals.getPluginsFolder() );		
 		if ( !pluginDir.exists() ) {
 			// The directory is created when missing so append finds one. If it still is not a
 			// directory, append logs an error and returns.

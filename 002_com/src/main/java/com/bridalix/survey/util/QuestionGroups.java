@@ -16,39 +16,39 @@ public class QuestionGroups extends CodedException
 	 * These fields are package-visible, and the setters store the caller's arrays without copying
 	 * them, so later changes by the caller show through.
 	 */
-	TreeNode[] primary, secondary, tertiary;
+	RecipientAddress[] primary, secondary, tertiary;
 	private int depth;
 		
 	//------------------
 	// Public methods  
 	//------------------
 
-	public void setPrimary(TreeNode [] primary)
+	public void setPrimary(RecipientAddress [] primary)
 	{
 		this.primary = primary; 
 	}
 	
-	public void setSecondary(TreeNode [] secondary)
+	public void setSecondary(RecipientAddress [] secondary)
 	{
 		this.secondary = secondary;
 	}
 	
-	public void setTertiary(TreeNode [] tertiary)
+	public void setTertiary(RecipientAddress [] tertiary)
 	{
 		this.tertiary = tertiary; 
 	}
 	
-	public TreeNode [] getPrimary()
+	public RecipientAddress [] getPrimary()
 	{
 		return primary; 
 	}
 	
-	public TreeNode [] getSecondary()
+	public RecipientAddress [] getSecondary()
 	{
 		return secondary; 
 	}
 	
-	public TreeNode [] getTertiary()
+	public RecipientAddress [] getTertiary()
 	{
 		return tertiary; 
 	}

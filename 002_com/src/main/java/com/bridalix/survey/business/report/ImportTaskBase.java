@@ -31,9 +31,9 @@ public class ImportTaskBase {
      */
     protected void runImport(ReportContext rc, File importFile, int type) throws CodedException {
         LOG.debug(new StringBuffer().append(StringDecoder.decode(363212)).append(rc.getReportId())
-                .append(StringDecoder.decode(101206)).append(rc.getReportName()).toString());
+                .append(StringDecoder.decode(101206)).append(rc.getName()).toString());
         try {
-            ReportGenerator rg = new ReportGenerator(rc, importFile, type);
+            PdfReportGenerator rg = new PdfReportGenerator(rc, importFile, type);
             rg.generate();
         } catch (Throwable e) {
             throw new CodedException(new StringBuffer().append(StringDecoder.decode(363267))
@@ -47,7 +47,7 @@ public class ImportTaskBase {
      */
     protected void runExport(ReportContext rc, File exportFile, int type, int accountType) throws CodedException {
         LOG.debug(new StringBuffer().append(StringDecoder.decode(350296)).append(rc.getReportId())
-                .append(StringDecoder.decode(101206)).append(rc.getReportName()).toString());
+                .append(StringDecoder.decode(101206)).append(rc.getName()).toString());
         try {
             HtmlReportWriter hrw = new HtmlReportWriter(rc, exportFile, type);
             hrw.writeReport();

@@ -1,6 +1,6 @@
 package com.bridalix.survey.business.report;
 
-import com.bridalix.survey.business.FilterCondition;
+import com.bridalix.survey.business.QuestionCondition;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ public class ReportNode implements Cloneable {
     public static final int TYPE_NONE = 0;
     public static final int TYPE_CUSTOM = 100;
     /**
-     * Holds only FilterCondition objects; clone() and findChild() cast every element and throw
+     * Holds only QuestionCondition objects; clone() and findChild() cast every element and throw
      * ClassCastException otherwise. The list is null until addChild() or setChildren() runs.
      */
     private ArrayList children;
@@ -57,7 +57,7 @@ public class ReportNode implements Cloneable {
             // cloned, so edits to the clone's children leave this node unchanged.
             ArrayList list = (ArrayList) children.clone();
             for (int i = 0; i < list.size(); i++) {
-                list.set(i, ((FilterCondition) list.get(i)).clone());
+                list.set(i, ((QuestionCondition) list.get(i)).clone());
             }
             clone.children = list;
         }
@@ -102,11 +102,11 @@ public class ReportNode implements Cloneable {
     /**
      * Returns the first child with the id, or null when none matches or there are no children.
      */
-    public FilterCondition findChild(long fcid) {
+    public QuestionCondition findChild(long fcid) {
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                FilterCondition fc = (FilterCondition) children.get(i);
-                if (fc.getId() == fcid) {
+                QuestionCondition fc = (QuestionCondition) children.get(i);
+                if (fc.getQuestionId() == fcid) {
                     return fc;
                 }
             }
@@ -149,7 +149,7 @@ public class ReportNode implements Cloneable {
     /**
      * The list is created on first use with room for five children.
      */
-    public void addChild(FilterCondition child) {
+    public void addChild(QuestionCondition child) {
         if (children == null) {
             children = new ArrayList(5);
         }
@@ -160,13 +160,13 @@ public class ReportNode implements Cloneable {
      * Removes only the first child with the id.
      */
     public void removeChildById(long id) {
-        FilterCondition child = findChild(id);
+        QuestionCondition child = findChild(id);
         if (child != null) {
             children.remove(child);
         }
     }
 
-    public void removeChild(FilterCondition child) {
+    public void removeChild(QuestionCondition child) {
         if (children == null) {
             return;
         }

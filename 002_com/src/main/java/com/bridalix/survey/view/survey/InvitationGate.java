@@ -1,7 +1,5 @@
 package com.bridalix.survey.view.survey;
 
-import app.errors.DataAccessException;
-
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.invitation.Invitation;
@@ -28,7 +26,7 @@ public class InvitationGate implements AccessRule
       {
          // Looked up on every call, even when the mode below never blocks. A result of -1 always
          // blocks; 0 and other negative values do not.
-         long testId = Invitation.getRespondentId(invitationId);
+         long testId = Invitation.countInvitees(invitationId);
          
          if (invitation == null)
          {
@@ -45,7 +43,7 @@ public class InvitationGate implements AccessRule
          else
          {
             // invitation mode 2 is never blocked
-            if (survey.isInvitationEnabled() && survey.getInvitationMode() == 2)
+            if (survey.isSessionOpen() && survey.getHeight() == 2)
             {
                return false;
             }
@@ -53,7 +51,7 @@ public class InvitationGate implements AccessRule
             {
                // && binds tighter than ||. Access is blocked when the invitation belongs to
                // another respondent, or when the result is -1.
-               if (testId > 0 && testId != invitation.getId() || testId == -1)
+               if (testId > 0 && testId != invitation.getRespondentId() || testId == -1)
                {
                   return true;
                }
@@ -64,7 +62,7 @@ public class InvitationGate implements AccessRule
             }
          }
       }
-      catch (DataAccessException ex)
+      catch (errors.SurveyException ex)
       {
          Utilities.logError(null, ex, Texts.StringTable.get(534592));
          throw new SurveyException(ex.getMessage(), Texts.StringTable.get(526697));

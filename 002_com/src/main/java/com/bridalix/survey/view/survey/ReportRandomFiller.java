@@ -11,7 +11,7 @@ import com.bridalix.survey.business.report.databean.ReportNumericBean;
 import com.bridalix.survey.business.report.databean.ReportOption;
 import com.bridalix.survey.business.report.databean.ReportQuestionBean;
 import com.bridalix.survey.business.report.databean.ReportRatingBean;
-import com.bridalix.survey.util.NumericIntervalSet;
+import com.bridalix.survey.util.DoubleRangeList;
 import com.bridalix.survey.util.Utilities;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class ReportRandomFiller {
 	 */
 	protected static void fillQuestionReport(Question question, ReportBean report, int numFormat) {
 		if (question != null && report != null) {
-			switch (question.getType()) {
+			switch (question.getQuestionType()) {
 			case 1:
 			case 3:
 			case 5:
@@ -153,7 +153,7 @@ public class ReportRandomFiller {
 	 * that match the five intervals.
 	 */
 	private static void fillNumericReport(ReportNumericBean reportContainer, int numFormat) {
-		NumericIntervalSet clusters = new NumericIntervalSet();
+		DoubleRangeList clusters = new DoubleRangeList();
 		ReportOption[] options = new ReportOption[INTERVAL_COUNT];
 		reportContainer.setAbsoluteFrequencyArray(new int[INTERVAL_COUNT]);
 		reportContainer.setRelativeFrequencyArray(new double[INTERVAL_COUNT]);
@@ -166,7 +166,7 @@ public class ReportRandomFiller {
 		int i;
 		for (i = 0; i < INTERVAL_COUNT; ++i) {
 			upper = lower + intervalLen;
-			clusters.addInterval(lower, upper);
+			clusters.addRange(lower, upper);
 			String value = intervalLabel(reportContainer, lower, upper, numFormat);
 			options[i] = new ReportOption(value);
 			lower += intervalLen;

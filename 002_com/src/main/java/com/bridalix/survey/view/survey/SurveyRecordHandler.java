@@ -5,7 +5,7 @@ import app.errors.DataAccessException;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyManager;
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.RecordStore;
+import com.bridalix.survey.business.RespondentManager;
 import com.bridalix.survey.util.Utilities;
 
 import strings.StringTable;
@@ -31,8 +31,8 @@ public class SurveyRecordHandler implements AccessRule {
 		try {
 			// Stamping the key before the update is what gets it stored. discard clears it the
 			// same way.
-			record.setKey(this.key);
-			RecordStore.update(this.record);
+			record.setIpAddress(this.key);
+			RespondentManager.updateRespondentInfo(this.record);
 		} catch (DataAccessException dae) {
 			Utilities.logError(null, dae, StringTable.get(536272));
 			// Data access failures are logged and rethrown as SurveyException.
@@ -42,8 +42,8 @@ public class SurveyRecordHandler implements AccessRule {
 
 	public void discard() throws SurveyException {
 		try {
-			record.setKey((String) null);
-			RecordStore.update(this.record);
+			record.setIpAddress((String) null);
+			RespondentManager.updateRespondentInfo(this.record);
 		} catch (DataAccessException dae) {
 			Utilities.logError(null, dae, StringTable.get(536235));
 			throw new SurveyException(dae.getMessage(), StringTable.get(526697));
@@ -60,11 +60,11 @@ public class SurveyRecordHandler implements AccessRule {
 
 	public boolean exists() throws SurveyException {
 		try {
-			long sCode = context.getId();
-			long rCode = SurveyManager.findRespondentId(sCode, key);
+			long sCode = context.getSessionId();
+			long rCode = SurveyManager.allocateId(sCode, key);
 			// Only a positive id counts as found.
 			return rCode > 0L;
-		} catch (DataAccessException dae) {
+		} catch (errors.SurveyException dae) {
 			Utilities.logError(null, dae, StringTable.get(536196));
 			throw new SurveyException(dae.getMessage(), StringTable.get(526697));
 		}

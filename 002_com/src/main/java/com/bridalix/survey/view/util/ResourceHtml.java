@@ -17,14 +17,14 @@ public class ResourceHtml {
      */
     public static StringBuffer resourceListHtml(ArrayList resources, String newItemTitle) {
         StringBuffer b = new StringBuffer();
-        b.append(BinaryOutput.header);
+        b.append(XmlTags.xmlHeader);
         b.append(StringTable.get(466923));
         if (resources != null && 0 < resources.size()) {
             for (int i = 0; i < resources.size(); ++i) {
                 ResourceHtml.append(b, (ResourceBean) resources.get(i));
             }
         } else {
-            b.append(singleResourceHtml(Util.htmlEncode(Utilities.formatMessage(StringTable.get(418633), newItemTitle))));
+            b.append(singleResourceHtml(Util.htmlEncode(Utilities.getMessage(StringTable.get(418633), newItemTitle))));
         }
         b.append(StringTable.get(466963));
 
@@ -36,7 +36,7 @@ public class ResourceHtml {
      */
     public static StringBuffer singleResourceHtml(String newItemTitle) {
         StringBuffer b = new StringBuffer();
-        b.append(BinaryOutput.header);
+        b.append(XmlTags.xmlHeader);
         b.append(StringTable.get(466923));
 
         ResourceBean parent = new ResourceBean();
@@ -105,11 +105,11 @@ public class ResourceHtml {
     public static String inputHtml(String properties, String functionName, String title) {
         StringBuffer b = new StringBuffer();
 
-        b.append(BinaryOutput.header);
+        b.append(XmlTags.xmlHeader);
         b.append(StringTable.get(467025));
 
         b.append(StringTable.get(467032));
-        b.append(Util.htmlEncode(Utilities.formatMessage(properties, title)));
+        b.append(Util.htmlEncode(Utilities.getMessage(properties, title)));
         b.append(StringTable.get(467038));
 
         b.append(StringTable.get(467045));
@@ -127,12 +127,12 @@ public class ResourceHtml {
     public static String selectHtml(String properties, String functionName, String title) {
         StringBuffer b = new StringBuffer();
 
-        b.append(BinaryOutput.header);
+        b.append(XmlTags.xmlHeader);
 
         b.append(StringTable.get(467025));
 
         b.append(StringTable.get(467032));
-        b.append(Util.htmlEncode(Utilities.formatMessage(properties, title)));
+        b.append(Util.htmlEncode(Utilities.getMessage(properties, title)));
         b.append(StringTable.get(467038));
 
         b.append(StringTable.get(467045));

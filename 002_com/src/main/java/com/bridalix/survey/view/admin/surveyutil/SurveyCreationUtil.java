@@ -10,7 +10,7 @@ import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyManager;
 import com.bridalix.survey.business.User;
 import com.bridalix.survey.util.Utilities;
-import com.bridalix.survey.view.admin.AdminRequestHelper;
+import com.bridalix.survey.view.admin.AdminViewUtils;
 import com.bridalix.survey.view.util.Util;
 
 import org.apache.struts.action.ActionMessage;
@@ -45,13 +45,12 @@ public class SurveyCreationUtil {
 
     // Default texts are set before the save so that they are stored together with the new survey,
     // in the creator's language.
-    AdminRequestHelper.setDefaultTexts (survey, user.getUserInfo().getLanguage ());
+    AdminViewUtils.initNewDraft (survey, user.getUserInfo().getLanguage ());
 
-    SurveyManager.saveSurvey (user, survey);
+    SurveyManager.registerSurvey (user, survey);
 
-    // The survey is refreshed after saving, so the caller gets it in its refreshed state rather
-    // than as built here.
-    survey.refresh ();
+    // The lock is released only after the default texts are saved.
+    survey.stop ();
 
     return survey;
   }
