@@ -70,11 +70,11 @@ import javax.imageio.ImageIO;
  * Renders a survey as a printable PDF document.
  *
  */
-public class PdfSurvey {
+public class SurveyPdfPrinter {
 
   /** Logger for this class. */
   protected static Logger log = Logger.getLogger(
-      "com.bridalix.survey.business.pdf.PdfSurvey");
+      "com.bridalix.survey.business.pdf.SurveyPdfPrinter");
   /** The ByteArrayOutputStream of the resulting PDF file. */
   private ByteArrayOutputStream pdfOutput = new ByteArrayOutputStream();
   /** The size of the page of this PDF document. */
@@ -172,11 +172,11 @@ public class PdfSurvey {
   private String cjkFontDropDown;
 
   /**
-   * Creates a PdfSurvey with the given page size.
+   * Creates a SurveyPdfPrinter with the given page size.
    *
    * @param pageSize - a Rectangle defining the intended page size, e.g., A4.
    */
-  public PdfSurvey(Rectangle pageSize) {
+  public SurveyPdfPrinter(Rectangle pageSize) {
     this.setPageSize(pageSize);
     setTitleFont(PdfStyles.titleFont);
     setIntroFont(PdfStyles.subtitleFont);
@@ -188,7 +188,7 @@ public class PdfSurvey {
   }
 
   /** The default constructor. */
-  public PdfSurvey() {
+  public SurveyPdfPrinter() {
     this(PdfStyles.pageA4);
   }
 
@@ -882,12 +882,12 @@ public class PdfSurvey {
     if (16 < columnCount) {
       String s;
       if (dropOption) {
-        log.info("PdfSurvey.printQuestionMatrix(): number of columns larger than "
+        log.info("SurveyPdfPrinter.printQuestionMatrix(): number of columns larger than "
                    + "the limit of " + 16 + ". Matrix dropped.");
         s = matrixDroppedMessage.trim();
       }
       else {
-        log.info("PdfSurvey.printQuestionMatrix(): number of columns larger than "
+        log.info("SurveyPdfPrinter.printQuestionMatrix(): number of columns larger than "
                    + "the limit of " + 16 + ". Matrix cut.");
         s = matrixCutMessage.trim();
       }
