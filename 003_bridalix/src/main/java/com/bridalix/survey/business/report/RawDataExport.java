@@ -2360,7 +2360,7 @@ public class RawDataExport {
             }
             com.bridalix.survey.database.RespondentDB responsedb = new com.bridalix.survey.database.RespondentDB();
             try {
-                this.attributeNames = responsedb.selectAttributeNames(survey,
+                this.attributeNames = responsedb.getRespondentAttributeNames(survey,
                         report);
             } catch (PersistenceException e) {
                 // On a failed lookup the export goes on with an empty attribute list. Attribute
@@ -2416,42 +2416,42 @@ public class RawDataExport {
                 log.error("ReportRawDataExport.retrieveRawDataExportSettings() Could not get survey. Continuing");
             }
         }
-        this.includeAttributes = Utilities.toBoolean(settingsReport.getSetting("rd_includeAtributes"));
-        this.includeMissing = Utilities.toBoolean(settingsReport.getSetting("rd_includeMissing"));
-        this.includeInviteeId = Utilities.toBoolean(settingsReport.getSetting("rd_includeInviteeId"));
-        this.includeInviteeEmail = Utilities.toBoolean(settingsReport.getSetting("rd_includeInviteeEmail"));
-        this.includeInviteeName = Utilities.toBoolean(settingsReport.getSetting("rd_includeInviteeName"));
-        this.encoding = settingsReport.getSetting("rd_encoding");
+        this.includeAttributes = Utilities.toBoolean(settingsReport.getOption("rd_includeAtributes"));
+        this.includeMissing = Utilities.toBoolean(settingsReport.getOption("rd_includeMissing"));
+        this.includeInviteeId = Utilities.toBoolean(settingsReport.getOption("rd_includeInviteeId"));
+        this.includeInviteeEmail = Utilities.toBoolean(settingsReport.getOption("rd_includeInviteeEmail"));
+        this.includeInviteeName = Utilities.toBoolean(settingsReport.getOption("rd_includeInviteeName"));
+        this.encoding = settingsReport.getOption("rd_encoding");
         // Every constructor calls this method, so these settings replace the field initial values,
         // null results included.
-        this.dataDelimiter = settingsReport.getSetting("rd_dataDelimiter");
-        this.respondentDelimiter = settingsReport.getSetting("rd_respondentDelimiter");
-        newLineAfterRespondent = Utilities.toBoolean(settingsReport.getSetting("rd_newLineAfterRespondent"));
-        this.replDataDelimiter = settingsReport.getSetting("rd_replDataDelimiter");
-        this.replRespDelimiter = settingsReport.getSetting("rd_replRespDelimiter");
+        this.dataDelimiter = settingsReport.getOption("rd_dataDelimiter");
+        this.respondentDelimiter = settingsReport.getOption("rd_respondentDelimiter");
+        newLineAfterRespondent = Utilities.toBoolean(settingsReport.getOption("rd_newLineAfterRespondent"));
+        this.replDataDelimiter = settingsReport.getOption("rd_replDataDelimiter");
+        this.replRespDelimiter = settingsReport.getOption("rd_replRespDelimiter");
 
-        this.includeTexts = Utilities.toBoolean(settingsReport.getSetting("rd_includeTexts"));
-        this.textEnclosedBy = settingsReport.getSetting("rd_textEnclosedBy");
-        this.textEnclosedByReplace = settingsReport.getSetting("rd_textEnclosedByReplace");
+        this.includeTexts = Utilities.toBoolean(settingsReport.getOption("rd_includeTexts"));
+        this.textEnclosedBy = settingsReport.getOption("rd_textEnclosedBy");
+        this.textEnclosedByReplace = settingsReport.getOption("rd_textEnclosedByReplace");
 
-        this.headingRespondentId = settingsReport.getSetting("rd_headingRespondentId");
-        this.headingStartDate = settingsReport.getSetting("rd_headingStartDate");
-        this.headingCompletedDate = settingsReport.getSetting("rd_headingCompletedDate");
+        this.headingRespondentId = settingsReport.getOption("rd_headingRespondentId");
+        this.headingStartDate = settingsReport.getOption("rd_headingStartDate");
+        this.headingCompletedDate = settingsReport.getOption("rd_headingCompletedDate");
         this.headingLanguageCode = settingsReport.getSetting ("rd_headingLanguageCode");
 
         this.headingInviteeId = settingsReport.getSetting ("rd_headingInviteeId");
         this.headingInviteeEmail = settingsReport.getSetting ("rd_headingInviteeEmail");
         this.headingInviteeName = settingsReport.getSetting ("rd_headingInviteeName");
 
-        this.headingQuestion = settingsReport.getSetting("rd_headingQuestion");
-        this.useQuestionText = Utilities.toBoolean(settingsReport.getSetting("rd_headingUseQuestionText"));
-        this.questionTextFirstColOnly = Utilities.toBoolean(settingsReport.getSetting("rd_headingQTextOn1stColOnly"));
-        this.headingInText = settingsReport.getSetting("rd_headingInText");
-        this.headingOption = settingsReport.getSetting("rd_headingOption");
-        this.headingOther = settingsReport.getSetting("rd_headingOther");
-        this.headingRow = settingsReport.getSetting("rd_headingRow");
-        this.headingCol = settingsReport.getSetting("rd_headingCol");
-        this.headingFreeText = settingsReport.getSetting("rd_headingFreeText");
+        this.headingQuestion = settingsReport.getOption("rd_headingQuestion");
+        this.useQuestionText = Utilities.toBoolean(settingsReport.getOption("rd_headingUseQuestionText"));
+        this.questionTextFirstColOnly = Utilities.toBoolean(settingsReport.getOption("rd_headingQTextOn1stColOnly"));
+        this.headingInText = settingsReport.getOption("rd_headingInText");
+        this.headingOption = settingsReport.getOption("rd_headingOption");
+        this.headingOther = settingsReport.getOption("rd_headingOther");
+        this.headingRow = settingsReport.getOption("rd_headingRow");
+        this.headingCol = settingsReport.getOption("rd_headingCol");
+        this.headingFreeText = settingsReport.getOption("rd_headingFreeText");
         this.multChoiceColType = 1;
         try{
             // A setting that is not an integer keeps the default 1.
@@ -2461,7 +2461,7 @@ public class RawDataExport {
         this.valueHeadingMax = 25;
         try {
             // A setting that is not an integer keeps the default of 25 characters.
-            valueHeadingMax = Integer.parseInt(settingsReport.getSetting("rd_valueHeadingMax"));
+            valueHeadingMax = Integer.parseInt(settingsReport.getOption("rd_valueHeadingMax"));
         }
         catch (NumberFormatException e){}
     }

@@ -95,7 +95,7 @@ public class ReportDataProvider {
 		if ( filterIsOn ) {
 			// With a filter the respondent counts are queried into the data bean and then read
 			// back from it. Without one, the survey's stored counts are copied in unfiltered.
-			new ReportDB().fillRespondentCounts( report );
+			new ReportDB().setRespondentCounts( report );
 			surveyRespondentCount = report.getDataBean().getTotalRespondentCount();
 			if ( !isEntireCompletedSet )
 				surveyRespondentCount = report.getDataBean().getCompletedRespondentCount();

@@ -191,7 +191,7 @@ public class ReportFilterProcessor {
 					// A date of 0 or less means that bound is unset. One set bound is enough to
 					// run the select.
 					if (startDate > 0 || stopDate > 0) {
-						HashMap tmpFlags = reportFilterDB.runDateRangeSelect(reportFilter, survey.getSurveyId());
+						HashMap tmpFlags = reportFilterDB.runDateSelect(reportFilter, survey.getSurveyId());
 						if (includeFilter) {
 							// intersection
 							mergeExcludes(tmpFlags, countersToBeStored, flagsToBeStored, filterIndex);
@@ -274,7 +274,7 @@ public class ReportFilterProcessor {
 				//------------------------------------------------------------------------
 				// store the results
 	            //------------------------------------------------------------------------
-	            reportFilterDB.storeFilterFlags(countersToBeStored, filterIndex, flagsToBeStored, report.getReportId(), survey.getSurveyId());								
+	            reportFilterDB.storeIncluded(countersToBeStored, filterIndex, flagsToBeStored, report.getReportId(), survey.getSurveyId());								
 			} finally {
 				// Cleared on every way out of the try, including the early return and any runtime
 				// exception.

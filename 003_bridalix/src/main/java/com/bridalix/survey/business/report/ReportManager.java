@@ -120,7 +120,7 @@ public class ReportManager implements IEventListener {
 		Report report = loadReport(reportId);
 
 		// You can't get a report that is a drilldown
-		if (report.isDrilldown()) {
+		if (report.getMainReportId() != 0) {
 			SurveyException e = new SurveyException(
 					"ReportManager.getReport() requested report " +
 					reportId + " is a drilldown report. Use " +
@@ -130,7 +130,7 @@ public class ReportManager implements IEventListener {
 		}
 
 		// Access rights are checked for non-preview reports
-		if (!report.isPreview()) {
+		if (!report.isDirty()) {
 			// Preview reports are returned without any access check.
 			requireReportAccess(user, reportId, report.getSurveyId(), 1);
 		}
@@ -140,9 +140,9 @@ public class ReportManager implements IEventListener {
 				SurveyManager2.getSurvey2(user, report.getSurveyId());
 		// Validity is rechecked only when the survey structure changed after the report's last
 		// edit.
-		if (report.getEditTime() < survey.getStructureChangeTime()) {
+		if (report.getLastUpdated() < survey.getStructureChangeTime()) {
 			log.debug("Check if main report is valid " + reportId);
-			report.checkValidity();
+			report.validate();
 		}
 
 		// Refill report data (if needed)
@@ -218,7 +218,7 @@ public class ReportManager implements IEventListener {
 		String drillkey = LinkResolver.toQueryString(bean);
 		// The drilldown id is looked up on the main report by the key built from the bean. A value
 		// of 0 or less means no drilldown is stored for that key.
-		long drill2id = mainReport.getDrilldownReportId(drillkey);
+		long drill2id = mainReport.getValue(drillkey);
 
 		// Attempt to load the drilldown from cache.
 		Report drilldown2 = null;
@@ -232,7 +232,7 @@ public class ReportManager implements IEventListener {
 						"Cause: " + ex.toString());
 				// A stored drilldown that cannot be loaded is forgotten, both in memory and in the
 				// database. The code below then creates a replacement under the same key.
-				mainReport.removeDrilldownReportId(drill2id);
+				mainReport.removeValue(drill2id);
 				deleteDrilldownReportIdPersisted(drill2id);
 				drilldown2 = null;
 			}
@@ -247,7 +247,7 @@ public class ReportManager implements IEventListener {
 			// The drilldown counts as stale when it was last edited before the main report. For
 			// example, updateReport or clearCache moves the main report's edit time forward.
 			boolean mainReportChanged =
-					(drilldown2.getEditTime()<mainReport.getEditTime());
+					(drilldown2.getLastUpdated()<mainReport.getLastUpdated());
 
 			// Status 1 is the value invalidateDrilldownReport writes. A drilldown with that
 			// status, or one that is not valid, is treated as broken.
@@ -317,7 +317,7 @@ public class ReportManager implements IEventListener {
 			Report tmp = loadReport(rptid);
 
 			// Get the drilldown link key
-			String key = mainrpt.getDrilldownKey(rptid);
+			String key = mainrpt.findValueKey(rptid);
 
 			// Resolve a label for this key,
 			// and construct a link for the item.
@@ -376,7 +376,7 @@ public class ReportManager implements IEventListener {
 		if (SurveyManager2.hasSurveyAccess(user, surveyid, 0)) {
 			// User can access all reports, return all main reports
 			try {
-				ret = new ReportDB().getReportList(surveyid, false);
+				ret = new ReportDB().loadReportList(surveyid, false);
 			} catch (PersistenceException e){
 				e.addMethodCallTrace("ReportManager.getReportList()");
 				throw e;
@@ -427,7 +427,7 @@ public class ReportManager implements IEventListener {
             // save to database
             ReportDB rptDb = new ReportDB();
             // The report id used from here on is the one set on the bean by the insert.
-            rptDb.insertReport(report);
+            rptDb.create(report);
             CacheManager.putReport(report);
 
             // set report name as resource name
@@ -437,7 +437,7 @@ public class ReportManager implements IEventListener {
                     report.getName());
 
             // if not a drilldown, then do some more actions
-            if (report.isMainReport()) {
+            if (report.getMainReportId() == 0) {
                 // update survey's report list
                 updateSurveyReportList(report.getSurveyId(), report.getReportId(), true);
 
@@ -496,7 +496,7 @@ public class ReportManager implements IEventListener {
 
 			// Set force recalculation timestap to new report, because
 			// it has to be refilled with data
-			newRpt.setRecalculationTime(TimeUtil.getLongTime());
+			newRpt.setLastUpdated(TimeUtil.getLongTime());
 
 			// createReport assigns the new id and does its own access check at level 6.
 			createReport(user, newRpt);
@@ -597,10 +597,10 @@ public class ReportManager implements IEventListener {
 					report.getSurveyId() + ", report " + report.getReportId());
 
             // store new update time stamp before saving
-            report.updateEditTime();
+            report.updateLastUpdated();
 			// The new edit time is set before saving, so the stored row and the cached bean agree.
 			// Drilldowns compare against this value in getDrilldownReport.
-			new ReportDB().updateReport(report);
+			new ReportDB().update(report);
             CacheManager.refreshReport(report.getReportId());
 
 			// Update resource name
@@ -610,7 +610,7 @@ public class ReportManager implements IEventListener {
 					report.getName());
 
 			// edit time changed, so data might be out of date
-			report.setDataOutOfDate(true);
+			report.setEmpty(true);
 			// Every drilldown of this report is discarded. It is rebuilt from the updated report
 			// the next time it is requested.
 			invalidateAllDrilldownReports(report);
@@ -623,7 +623,7 @@ public class ReportManager implements IEventListener {
     public static void clearCache(User2 user, Report report) {
         // Only the in-memory edit time changes; nothing is written to the database. Drilldowns
         // built before this time are rebuilt on their next request.
-        report.updateEditTime();
+        report.updateLastUpdated();
     }
 
 	public static void updateReportTexts(User2 user, Report report) {
@@ -631,9 +631,9 @@ public class ReportManager implements IEventListener {
 
 		try {
 			// report layout is updated, so data might be out of date
-			report.markLayoutUpdated();
+			report.setAllGenerated(false);
 
-			new ReportTextDB().updateTexts(report);
+			new ReportTextDB().replaceReportTexts(report);
 
             // updateReport saves the report row, bumps its edit time and invalidates the
             // drilldowns.
@@ -651,15 +651,15 @@ public class ReportManager implements IEventListener {
 
         try {
             // report layout is updated, so data might be out of date
-            report.markLayoutUpdated();
-            report.setDataOutOfDate(true);
+            report.setAllGenerated(false);
+            report.setEmpty(true);
 
             // Only the labels of this one question are saved. The report row and its edit time are
             // not updated, so the drilldowns are invalidated explicitly below.
-            new ReportQuestionLabelDB().updateLabels(
+            new ReportQuestionLabelDB().storeQuestionLabel(
                     report.getReportId(),
                     questionId,
-                    report.getQuestionLabels(questionId));
+                    report.getCachedEntry(questionId));
             CacheManager.refreshReport(report.getReportId());
             invalidateAllDrilldownReports(report);
 
@@ -683,7 +683,7 @@ public class ReportManager implements IEventListener {
 			Report report = getReport(user, reportId, MODE_NONE);
 
 			// Make sure that his is not a drilldown
-			if (!report.isMainReport()) {
+			if (!(report.getMainReportId() == 0)) {
 				throw new IllegalArgumentException(
 						"ReportManager.deleteReport(): report " + reportId +
 						" is not a drilldown report. Use method " +
@@ -697,7 +697,7 @@ public class ReportManager implements IEventListener {
 
 			// Iterate and delete all drilldown reports related to this
 			// report
-			Long[] drill2ids = report.getDrilldownReportIds();
+			Long[] drill2ids = report.getValues();
 			// Drilldown data is deleted before the main report's data.
 			for (int i=0; i<drill2ids.length; i++) {
 				deleteReportData(surveyId, drill2ids[i].longValue());
@@ -1114,7 +1114,7 @@ public class ReportManager implements IEventListener {
 		report.setHeading( survey.getSurveyName() );
 		report.setHeader( survey.getHeader() );
 		report.setFooter( survey.getFooter() );
-		report.setPoll(true); // this is a poll
+		report.setDirty(true); // this is a poll
 		report.setIncludeIncomplete(true);
 		report.setCreatedBy( user.getUserId() );
 		report.setCreatedDate( TimeUtil.getLongTime() );
@@ -1184,7 +1184,7 @@ public class ReportManager implements IEventListener {
 		ReportDB reportDb = new ReportDB();
 		// The database row goes first. A failure to delete files is only logged, and cache and
 		// resource-name cleanup still run.
-		reportDb.deleteReport(reportId);
+		reportDb.delete(reportId);
 
 		// Delete report files
 		try {
@@ -1222,7 +1222,7 @@ public class ReportManager implements IEventListener {
 
 		// Check if report is drillable and that the requested drilldown is
 		// valid
-		if (!mainReport.isDrilldownEnabled()) {
+		if (!mainReport.isFlagged()) {
 			log.debug("ReportManager.createDrilldownReport(): drilldown " +
 					"feature is disabled");
 			throw new IllegalArgumentException(
@@ -1261,7 +1261,7 @@ public class ReportManager implements IEventListener {
 		// The new filter narrows the data to the drilled item. The drilldown is then saved as the
 		// system user and registered on the main report under the drilldown key.
 		drillreport.appendFilter(LinkResolver.createDrilldownFilter(drill));
-		drillreport.setRecalculationTime(TimeUtil.getLongTime());
+		drillreport.setLastUpdated(TimeUtil.getLongTime());
 
 		// Save!
 		createReport(SystemGlobals.getSystemUser(), drillreport);
@@ -1293,13 +1293,13 @@ public class ReportManager implements IEventListener {
 			// Lock only this particular report while loading it
 			synchronized (getReportLock(new Long(reportId))) {
 		        ReportDB rptDb = new ReportDB();
-	            ret = rptDb.loadReport(reportId);
+	            ret = rptDb.load(reportId);
 	            // Validity is computed on every load from the database, before the report is
 	            // cached.
-	            ret.checkValidity();
+	            ret.validate();
 
 				// report is fetched from DB, so data might be out of date
-	            ret.setDataOutOfDate(true);
+	            ret.setEmpty(true);
 	            // Must run before caching so that the cached copy already carries the creator's
 	            // date format, time zone and locale.
 	            setLocaleInfo(ret);
@@ -1629,7 +1629,7 @@ public class ReportManager implements IEventListener {
 			Report report =
 					getReport(user, ((Long)reportList.get(i)).longValue(), MODE_NONE);
             if (report.getFilterCount() > 0) {
-            	report.clearFilterFlags();
+            	report.deleteAllFlags();
             }
 		}
 	}
@@ -1661,18 +1661,18 @@ public class ReportManager implements IEventListener {
 			// Each listed report is removed from the database, cache, resource names, permissions
 			// and the survey list. Its files are then deleted. The survey-level report files are
 			// removed last.
-			ArrayList reportList = reportDb.getReportList(surveyId, true);
+			ArrayList reportList = reportDb.loadReportList(surveyId, true);
 
 
 			for(int i=0;i<reportList.size();i++){
 				long rptid = ((ListItem)reportList.get(i)).getListItemId();
 
 				// Delete element for report and also filters
-				db.deleteElements(rptid);
-				reportFilterDb.deleteFilters(rptid);
+				db.deleteAll(rptid);
+				reportFilterDb.deleteAll(rptid);
 
 				// delete report and clear cache of report item
-				reportDb.deleteReport(rptid);
+				reportDb.delete(rptid);
 				CacheManager.removeReport(rptid);
 
 				// Delete name also!
@@ -1693,7 +1693,7 @@ public class ReportManager implements IEventListener {
 			}
 
 			// Delete the remaining report files of the survey
-			rfm.deleteSurveyReportFiles(
+			rfm.deleteReportsFolder(
 					SystemGlobals.getSystemUser(),
 					surveyId);
 		} catch (PersistenceException e){
@@ -1797,12 +1797,12 @@ public class ReportManager implements IEventListener {
                     ReportDataProvider.fill(report);
                     // The empty check is repeated under the report's own monitor. Two threads that
                     // both saw an empty report then fill it only once.
-                    report.setNeedsRefill(false);
+                    report.setEmpty(false);
                 }
             }
 
             // check if data has changed after this method was last called
-            if (report.getEditTime() > report.getLastFilled() ||
+            if (report.getLastUpdated() > report.getValidatedAt() ||
                     dataChangedSinceLastFill(report)) {
                 // debug info
                 if (log.isDebugEnabled()) {
@@ -1834,7 +1834,7 @@ public class ReportManager implements IEventListener {
                 ReportDataProvider.fill(report);
                 // A refill here is caused by MODE_FORCE or by needsRefill. MODE_LAZY reaches this
                 // point only through needsRefill.
-                report.setNeedsRefill(false);
+                report.setEmpty(false);
 
                 // data in report has just been updated, so update lastfilled
                 updateLastFilledTimestamp(report);
@@ -1880,8 +1880,8 @@ public class ReportManager implements IEventListener {
 
         // check if main report is filled after drilldown
         boolean mainIsUpdated =
-            (mainReport.getLastFilled() >
-                drillDownReport.getLastFilled());
+            (mainReport.getValidatedAt() >
+                drillDownReport.getValidatedAt());
 
         // Check if main report needs refill
         boolean mainNeedsRefill = needsRefill(mainReport);
@@ -1889,7 +1889,7 @@ public class ReportManager implements IEventListener {
         // if drilldown's data is empty and never filled, then fill the data
         boolean timestampIsZero =
             (drillDownReport.isEmpty() &&
-                    drillDownReport.getLastFilled() == 0);
+                    drillDownReport.getValidatedAt() == 0);
 
         // A drilldown is refilled when it was never filled (empty with a last-filled time of 0),
         // when its main report was filled after it, or when the main report itself needs a refill.
@@ -1942,12 +1942,12 @@ public class ReportManager implements IEventListener {
                     "ReportManager.updateLastFilledTimestamp(): " +
                     "surveyId " + report.getSurveyId() +
                     ", reportId " + report.getReportId() +
-                    ", drilldown = " + report.isDrilldown());
+                    ", drilldown = " + (report.getMainReportId() != 0));
         }
 
         // update database report
-        report.setLastFilled(TimeUtil.getLongTime());
-        new ReportDB().updateLastFilled(report);
+        report.setValidatedAt(TimeUtil.getLongTime());
+        new ReportDB().setLastFilledTimestamp(report);
     }
 
     /**
@@ -1960,7 +1960,7 @@ public class ReportManager implements IEventListener {
      */
     private static boolean needsRefill(Report report) {
         // This is never called for drilldowns
-        if (!report.isMainReport()) {
+        if (!(report.getMainReportId() == 0)) {
             throw new IllegalArgumentException(
                     "ReportManager.needsRefill() Report " +
                     report.getReportId() + " is a drilldown and " +
@@ -1980,7 +1980,7 @@ public class ReportManager implements IEventListener {
                 SystemGlobals.getSystemUser(), report.getSurveyId());
         boolean surveyStructureHasChanged =
             (survey.getStructureChangeTime() >
-                report.getLastFilled());
+                report.getValidatedAt());
         if (surveyStructureHasChanged) {
             log.debug("ReportManager.needsRefill(): yes, survey " +
                     "structure has changed, surveyId " +
@@ -1992,7 +1992,7 @@ public class ReportManager implements IEventListener {
         // If cache is on, then check for cache match. We want to do
         // this before the more expensive data check.
         if (report.getCacheOn() &&
-                (report.getLastFilled() +
+                (report.getValidatedAt() +
                         report.getRecalculatingPeriode() * 60000L) >
                 TimeUtil.getLongTime()) {
             // data is not out of date, thus there is no need for refill
@@ -2033,7 +2033,7 @@ public class ReportManager implements IEventListener {
 				log.debug("ReportManager.dataChangedSinceLastFill(): " +
 						"surveyId " + report.getSurveyId() +
 						", reportId " + report.getReportId() +
-						", isMainReport = " + report.isMainReport());
+						", isMainReport = " + (report.getMainReportId() == 0));
 			}
 
 			// Needed identifiers
@@ -2046,7 +2046,7 @@ public class ReportManager implements IEventListener {
 			RespondentDB respdb = new RespondentDB();
 			// A change counts as an added respondent newer than the last fill, or a recorded
 			// respondent deletion newer than the last fill.
-			long lastAddTS = respdb.getLastRespondentTimestamp(surveyId);
+			long lastAddTS = respdb.getLastRespondentUpdated(surveyId);
 
 			// If an user has been deleted, then timestampt is stored to
 			// survey properties
@@ -2067,7 +2067,7 @@ public class ReportManager implements IEventListener {
 				}
 			}
 
-	   		long lastFilled = report.getLastFilled();
+	   		long lastFilled = report.getValidatedAt();
     		// A last-filled time of 0 means the report was never filled and always counts as
     		// changed.
     		if (lastFilled == 0 || lastFilled < lastAddTS ||
@@ -2101,7 +2101,7 @@ public class ReportManager implements IEventListener {
 				mainrpt.getReportId());
 
 		// Iterate and invalidate
-		Long[] drillIds = mainrpt.getDrilldownReportIds();
+		Long[] drillIds = mainrpt.getValues();
 		for (int i=0; i<drillIds.length; i++) {
 			long drillid = drillIds[i].longValue();
 			invalidateDrilldownReport(mainrpt, drillid);
@@ -2133,8 +2133,8 @@ public class ReportManager implements IEventListener {
 			log.debug("Invalidate drilldown report " + drillid);
 			// If the status update fails, the following two steps are skipped. The id then stays
 			// mapped on the main report, and only a warning is logged.
-			rptdb.updateStatus(drillid, 1);
-			mainReport.removeDrilldownReportId(drillid);
+			rptdb.storeStatus(drillid, 1);
+			mainReport.removeValue(drillid);
 			deleteDrilldownReportIdPersisted(drillid);
 		} catch (PersistenceException e) {
 			log.warn("ReportManager.invalidateDrilldownReport(): unable to " +
@@ -2147,10 +2147,10 @@ public class ReportManager implements IEventListener {
     		Report mainReport, String key, long drilldownid) {
     		// The mapping is set in memory first. If the database insert fails, only a warning is
     		// logged, and the mapping survives only as long as this main report instance.
-    		mainReport.setDrilldownReportId(key, drilldownid);
+    		mainReport.putValue(key, drilldownid);
 
     		try {
-	    		new ReportDB().insertDrilldownReportId(
+	    		new ReportDB().storeDrilldownReportId(
 	    				mainReport.getReportId(), key, drilldownid);
     		} catch (PersistenceException e) {
     			log.warn("Report.setDrilldownReportIdPersisted(): Unable to " +

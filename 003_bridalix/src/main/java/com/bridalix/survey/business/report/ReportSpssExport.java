@@ -1973,7 +1973,7 @@ public class ReportSpssExport {
 	private void loadAttributeNames() {
 		RespondentDB respondentDb = new RespondentDB();
 		try {
-			attributeNames = respondentDb.getAttributeNames(survey, report);
+			attributeNames = respondentDb.getRespondentAttributeNames(survey, report);
 		}
 		catch (PersistenceException e) {
 			// Exports without attributes.
