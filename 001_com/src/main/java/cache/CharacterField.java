@@ -1,6 +1,6 @@
 package cache;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import app.survey.store.ContextGuideItemStore;
 

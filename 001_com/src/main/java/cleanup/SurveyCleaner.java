@@ -2,7 +2,7 @@ package cleanup;
 
 import Strings.StringTable;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import app.survey.store.RespondentDao;
 import app.survey.store.SurveyStore;

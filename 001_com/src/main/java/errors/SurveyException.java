@@ -4,7 +4,7 @@ import app.strings.StringTable;
 
 import java.sql.PreparedStatement;
 
-public class SurveyException extends app.exception.ApplicationException {
+public class SurveyException extends app.exception.SurveyException {
 
     public SurveyException(int severity, String detail) {
         // The message comes from string table entry 71850; only the (severity, msg, detail)

@@ -1,6 +1,6 @@
 package search;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.ClusterEvent;
 import com.bridalix.survey.business.ClusterListener;

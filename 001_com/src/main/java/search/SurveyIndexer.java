@@ -1,6 +1,6 @@
 package search;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.Folder;
@@ -26,8 +26,6 @@ import com.bridalix.survey.util.ClockThread;
 import com.bridalix.survey.util.IdList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
-
-import errors.BaseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -152,7 +150,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 	 * @param item	list item with ID, name, etc.
 	 * @throws ParseException
 	 */
-	private void indexItem(ListItem item, String typeCode, String path) throws ParseException, BaseException {
+	private void indexItem(ListItem item, String typeCode, String path) throws ParseException, app.exception.SurveyException {
 		
 		if (log.isDebugEnabled()) {
 			log.debug(StringTable.get(425106) + item.getListItemName() + StringTable.get(425116) + item.getListItemId() + StringTable.get(425127) + typeCode);
@@ -221,7 +219,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 			
 		} catch (IOException e) {
 			log.error(StringTable.get(425161) + item.getListItemId() + StringTable.get(425223) +  e.getMessage() + StringTable.get(398556) + Utilities.getStackTraceAsString(e));
-			throw new BaseException(StringTable.get(425233) + item.getListItemId() + StringTable.get(398606));
+			throw new app.exception.SurveyException(StringTable.get(425233) + item.getListItemId() + StringTable.get(398606));
 		}
 
 		// Reached only when the add and commit succeeded. An IOException leaves the method before
@@ -389,9 +387,9 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 	 * @param folderId  ID of folder to recursively add to index
 	 * @param path  Path of this folder
 	 * @throws ParseException
-	 * @throws BaseException
+	 * @throws app.exception.SurveyException
 	 */
-	private void indexFolder(long folderId, String path) throws ParseException, BaseException {
+	private void indexFolder(long folderId, String path) throws ParseException, app.exception.SurveyException {
 		if (!LuceneIndex.getInstance().isStandby() && !LuceneIndex.getInstance().isMaster()) return;
 
 		log.info(StringTable.get(424621) + folderId + StringTable.get(424676) + path + StringTable.get(186233));
@@ -657,7 +655,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 					SurveyIndexer.this.indexItem(temp, event.getItemType()+"", path);
 				} catch (ParseException e) {
 					Utilities.logError(null, e, StringTable.get(425592));
-				} catch (BaseException e) {
+				} catch (app.exception.SurveyException e) {
 					Utilities.logError(null, e, StringTable.get(425592));
 				}
 				// The head item is removed only here, after its indexing attempt, so it stays

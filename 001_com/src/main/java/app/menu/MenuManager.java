@@ -5,7 +5,7 @@ import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.CacheRegistry;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.LookupCache;
-import com.bridalix.survey.business.PermissionException;
+import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.ResourcePermissions;
 import com.bridalix.survey.business.SurveyResourceService;
 import com.bridalix.survey.business.SystemGlobals;
@@ -17,8 +17,7 @@ import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.TemplateList;
 import com.bridalix.survey.util.Utilities;
-import errors.StoreException;
-import exception.SurveyException;
+import app.exception.SurveyException;
 import app.survey.store.ReportPortalDao;
 import strings.StringTable;
 
@@ -74,10 +73,10 @@ public class MenuManager
    * @param user the current user
    * @param resourceId the id of the menu to load
    * @return the loaded menu
-   * @throws PermissionException if the permission check fails
+   * @throws AccessDeniedException if the permission check fails
    * @throws SurveyException if loading fails
    */
-  public Menu loadMenu(User user, long resourceId) throws PermissionException, SurveyException
+  public Menu loadMenu(User user, long resourceId) throws AccessDeniedException, SurveyException
   {
     // The permission check runs before the cache lookup, so cached menus are checked as well.
     AccessControl.requirePermission(user, 13, resourceId, 1);
@@ -92,7 +91,7 @@ public class MenuManager
     ReportPortalDao portalStore = new ReportPortalDao();
     try {
       portalStore.loadPortal(menu);
-    } catch (StoreException se) {
+    } catch (errors.SurveyException se) {
       // The store error is rethrown with context appended and keeps its original type.
       se.appendDetail(StringTable.getString(393223));
       throw se;
@@ -124,7 +123,7 @@ public class MenuManager
     SurveyResourceService srService = SurveyResourceService.getInstance();
     try {
       return toResourceBeanList(srService.listResourceItems(user, resourceType, includeFolders, selectType));
-    } catch (StoreException se) {
+    } catch (errors.SurveyException se) {
       se.appendDetail(StringTable.getString(393264));
       throw se;
     }
@@ -204,7 +203,7 @@ public class MenuManager
       // The insert runs first because the permission entry and both caches below read the resource
       // id after it.
       portalStore.insertPortal(menu);
-    } catch (StoreException se) {
+    } catch (errors.SurveyException se) {
       se.appendDetail(StringTable.getString(393223));
       throw se;
     }
@@ -324,7 +323,7 @@ public class MenuManager
         portalStore.insertAllItems(menu);
         CacheRegistry.refreshDropdownEntry(menu.getResourceId());
       }
-    } catch (StoreException se) {
+    } catch (errors.SurveyException se) {
       se.appendDetail(StringTable.getString(393002));
       throw se;
     }
@@ -335,10 +334,10 @@ public class MenuManager
    * 
    * @param user the current user
    * @param resourceId the menu resource ID
-   * @throws PermissionException if the permission check fails
+   * @throws AccessDeniedException if the permission check fails
    * @throws SurveyException if removing fails
    */
-  public void deleteMenu(User user, long resourceId) throws PermissionException, SurveyException
+  public void deleteMenu(User user, long resourceId) throws AccessDeniedException, SurveyException
   {
     // Deleting asks for level 0, the level addMenu grants to a non-admin creator.
     AccessControl.requirePermission(user, 13, resourceId, 0);
@@ -348,12 +347,12 @@ public class MenuManager
       portalStore.deletePortal(resourceId);
       LookupCache.remove(13, resourceId);
       AccessControl.removeResourcePermissions(user, 13, resourceId);
-    } catch (StoreException se) {
+    } catch (errors.SurveyException se) {
       se.appendDetail(StringTable.getString(393002));
       throw se;
     }
 
-    // Reached only when all store steps succeed. A StoreException leaves the cache entry in place.
+    // Reached only when all store steps succeed. A errors.SurveyException leaves the cache entry in place.
     CacheRegistry.removeDropdownEntry(resourceId);
   }
 
@@ -374,10 +373,10 @@ public class MenuManager
    * @param user the current user
    * @param resourceId the resource id of the menu
    * @param item the menu item to add
-   * @throws PermissionException if the permission check fails
+   * @throws AccessDeniedException if the permission check fails
    * @throws SurveyException if the menu cannot be loaded or stored
    */
-  public void addItem(User user, long resourceId, MenuItem item) throws PermissionException, SurveyException
+  public void addItem(User user, long resourceId, MenuItem item) throws AccessDeniedException, SurveyException
   {
     AccessControl.requirePermission(user, 13, resourceId, 2);
 
@@ -399,10 +398,10 @@ public class MenuManager
       portalStore.replaceItem(resourceId, item, menu.getItemCount() - 1);
 
       saveMenu(user, menu, true);
-    } catch (StoreException se) {
+    } catch (errors.SurveyException se) {
       se.appendDetail(StringTable.getString(392851));
       throw se;
-    } catch (PermissionException pe) {
+    } catch (AccessDeniedException pe) {
       pe.appendDetail(StringTable.getString(392851));
       throw pe;
     } catch (SurveyException se) {
@@ -557,13 +556,13 @@ public class MenuManager
 
     try {
       // saveMenu runs before the move. The in-memory move follows the store move, so a
-      // StoreException from moveItem leaves the item list as it was.
+      // errors.SurveyException from moveItem leaves the item list as it was.
       saveMenu(user, menu, true);
 
       ReportPortalDao portalStore = new ReportPortalDao();
       portalStore.moveItem(menu, item1Index, item2Index);
       menu.moveItem(item1Index, item2Index);
-    } catch (StoreException se) {
+    } catch (errors.SurveyException se) {
       se.appendDetail(StringTable.getString(258458));
       throw se;
     }
@@ -588,7 +587,7 @@ public class MenuManager
 
       menu.clearItems();
       saveMenu(user, menu, true);
-    } catch (StoreException se) {
+    } catch (errors.SurveyException se) {
       se.appendDetail(StringTable.getString(258458));
       throw se;
     }
@@ -609,7 +608,7 @@ public class MenuManager
       }
 
       CacheRegistry.refreshDropdownEntry(menu.getResourceId());
-    } catch (StoreException se) {
+    } catch (errors.SurveyException se) {
       se.appendDetail(StringTable.getString(392799));
       throw se;
     }

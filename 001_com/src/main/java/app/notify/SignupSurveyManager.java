@@ -12,7 +12,6 @@ import com.bridalix.survey.business.ClusterNotifier;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.InvalidValueException;
 import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.Question;
@@ -39,8 +38,6 @@ import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.RandomTextGenerator;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
-
-import errors.ApplicationException;
 
 import java.util.ArrayList;
 
@@ -289,7 +286,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
             oi.appendDetail(StringTable.get(257636));
             throw oi;
         }
-        catch (ApplicationException i_)
+        catch (SurveyException i_)
         {
             // This method declares only SurveyException, so other application errors from
             // saveSurvey are wrapped with code 2 and the stack trace as text.
@@ -324,13 +321,13 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     /**
      * Saves changes done in the given survey.
      */
-    public void saveSurvey(User user, Panel panel) throws ApplicationException
+    public void saveSurvey(User user, Panel panel) throws SurveyException
     {
         // The panel must already be stored, with both getUpdatedAt() and getId() positive.
         // Otherwise nothing is written.
         if (panel.getUpdatedAt() <= 0 || panel.getId() <= 0)
         {
-            ApplicationException se = new ApplicationException(StringTable.get(258522));
+            SurveyException se = new SurveyException(StringTable.get(258522));
             se.appendDetail(StringTable.get(258495));
             throw se;
         }
@@ -352,7 +349,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         CacheRegistry.replaceLoggerEntry(panel);
     }
 
-    public void addPages(User operator, Panel panel, Section section) throws ApplicationException
+    public void addPages(User operator, Panel panel, Section section) throws SurveyException
     {
         // Only the registered owner of the panel may change it. A panel missing from panelOwners
         // gives -1 as owner.
@@ -391,7 +388,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
      * been removed, so the in-memory result matches a remove-then-insert.
      */
     public void movePage(User user, Panel panel, int oldPosition, int newPosition)
-            throws ApplicationException
+            throws SurveyException
     {
         if (user == null || user.getUserId() != lookupUserId(panel.getUpdatedAt()))
         {
@@ -430,7 +427,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     /**
      * sectionId is used as the section's position in the panel, not as its stored ID.
      */
-    public void removePage(User operator, Panel panel, int sectionId) throws ApplicationException
+    public void removePage(User operator, Panel panel, int sectionId) throws SurveyException
     {
         Section section = panel.getSection(sectionId);
 
@@ -460,7 +457,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         }
     } // removePage
 
-    public void clearPage(User operator, Panel panel, int pageId) throws ApplicationException
+    public void clearPage(User operator, Panel panel, int pageId) throws SurveyException
     {
         Section section = panel.getSection(pageId);
         panel.setEnabled(false);
@@ -480,7 +477,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     } // clearPage
 
     public void addQuestion(User user, Panel panel, Section section, Choice question)
-            throws ApplicationException
+            throws SurveyException
     {
         PanelStore store = new PanelStore();
         try
@@ -506,7 +503,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
                                Section section,
                                Choice question,
                                int index)
-            throws ApplicationException
+            throws SurveyException
     {
         try
         {
@@ -541,11 +538,11 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
                              Section section,
                              int index,
                              int newIndex)
-            throws ApplicationException
+            throws SurveyException
     {
         if (0L <= section.getId())
         {
-            new ApplicationException(StringTable.get(258159)).appendDetail(StringTable.get(258197));
+            new SurveyException(StringTable.get(258159)).appendDetail(StringTable.get(258197));
         }
         // The panel is loaded from the user, not passed in, so the section must belong to this
         // user's panel for the save to cover it.
@@ -577,7 +574,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
      * choice itself.
      */
     public void removeQuestion(User user, Panel panel, Section section, int questionId)
-            throws ApplicationException
+            throws SurveyException
     {
         Choice question = section.getChoice(questionId);
 
@@ -612,7 +609,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
      * Replaces any survey previously built from the user's panel with a new one built from its
      * current sections. It then links the new survey to the panel and enables the panel.
      */
-    public void createSurvey(User user, String name) throws ApplicationException
+    public void createSurvey(User user, String name) throws SurveyException
     {
         try
         {
@@ -685,7 +682,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
             logger.info(StringTable.get(258064) + previousPanelId + StringTable.get(258093) +
                         survey.getSessionId());
         }
-        catch (ApplicationException i_)
+        catch (SurveyException i_)
         {
             i_.appendDetail(StringTable.get(257869));
             throw i_;
@@ -695,7 +692,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     /**
      * Ends the given sign-up survey.
      */
-    public void endSurvey(long userId) throws ApplicationException
+    public void endSurvey(long userId) throws SurveyException
     {
         try
         {
@@ -723,7 +720,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     /**
      * Resets the given sign-up survey.
      */
-    public void resetSurvey(long userId) throws ApplicationException
+    public void resetSurvey(long userId) throws SurveyException
     {
         try
         {
@@ -748,7 +745,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     } // resetSurvey
 
     public void ensureValidDate(Survey survey)
-            throws InvalidValueException, BusinessException
+            throws SurveyException, BusinessException
     {
         long now = SystemClock.getCurrentTime();
         long deadline = survey.getDeadline();
@@ -983,7 +980,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
      * Creates the pages of the survey from the given panel
      */
     private void buildPages(Panel panel, Survey survey, String panelName, String userLang)
-            throws ApplicationException
+            throws SurveyException
     {
         // Each question takes one page index. Sections [3, 0, 2] yield pages 1–3 and 4–5, and the
         // empty section takes no number.
@@ -1266,7 +1263,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     }
 
     private void configureSurvey(Survey survey, String name, String userLang)
-            throws InvalidValueException, BusinessException
+            throws SurveyException, BusinessException
     {
         survey.setDestination(StringTable.get(256348));
 

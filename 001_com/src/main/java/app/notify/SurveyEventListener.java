@@ -1,6 +1,4 @@
 package app.notify;
-
-import app.exception.ServiceException;
 import app.strings.StringTable;
 import app.survey.store.PanelStore;
 import app.survey.store.PanelistDao;
@@ -19,7 +17,6 @@ import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.RespondentException;
 import com.bridalix.survey.business.RespondentManager;
 import com.bridalix.survey.business.SelectionList;
 import com.bridalix.survey.business.Survey;
@@ -28,7 +25,6 @@ import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.TextQuestion;
 import com.bridalix.survey.business.User;
 import com.bridalix.survey.business.UserManager;
-import com.bridalix.survey.business.ValueException;
 import com.bridalix.survey.event.Event;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.IEventListener;
@@ -187,7 +183,7 @@ public class SurveyEventListener implements IEventListener {
   }
 
   public EntryList loadRespondent(
-      long key, int type) throws ServiceException {
+      long key, int type) throws app.exception.SurveyException {
     PanelistDao dao = new PanelistDao();
     try {
       return dao.listSummariesByKind(key, type);
@@ -251,7 +247,7 @@ public class SurveyEventListener implements IEventListener {
    * operation was allowed.
    */
   public void removeSurvey(
-      User user, long parentId, long surveyId) throws ServiceException {
+      User user, long parentId, long surveyId) throws app.exception.SurveyException {
     PanelistDao dao = new PanelistDao();
     try {
       dao.deletePanelist(surveyId);
@@ -266,7 +262,7 @@ public class SurveyEventListener implements IEventListener {
     try {
       SignupSurveyManager.getInstance().resetSurvey(parentId);
     }
-    catch (ServiceException e) {
+    catch (app.exception.SurveyException e) {
       e.appendDetail(StringTable.getString(247311));
       throw e;
     }
@@ -302,7 +298,7 @@ public class SurveyEventListener implements IEventListener {
    * @param footerText Invitation footer.
    **/
   public int sendInvite(Record record, String url, String headerText,
-      String footerText) throws ServiceException {
+      String footerText) throws app.exception.SurveyException {
     // The record name is the invitee address. An invalid one returns RESULT_INVALID_EMAIL before
     // anything is stored.
     String email = record.getName();
@@ -350,7 +346,7 @@ public class SurveyEventListener implements IEventListener {
       e.appendDetail(StringTable.getString(244376));
       throw e;
     }
-    catch(ServiceException e) {
+    catch(app.exception.SurveyException e) {
       e.appendDetail(StringTable.getString(244376));
       throw e;
     }
@@ -368,7 +364,7 @@ public class SurveyEventListener implements IEventListener {
    * 7 - Signup not pending
    */
   public int activateInvitee(SurveyInfo info, long surveyId, String randomCode)
-      throws ServiceException {
+      throws app.exception.SurveyException {
     Record panelist = new Record();
     panelist.setId(surveyId);
     PanelistDao dao = new PanelistDao();
@@ -422,7 +418,7 @@ public class SurveyEventListener implements IEventListener {
     try {
       SignupSurveyManager.getInstance().endSurvey(info.getOpenTime());
     }
-    catch (ServiceException e) {
+    catch (app.exception.SurveyException e) {
       e.appendDetail(StringTable.getString(247256));
       throw e;
     }
@@ -442,7 +438,7 @@ public class SurveyEventListener implements IEventListener {
    * @param footerText Invitation footer.
    */
   public int sendMessage(SurveyInfo info, String newEmail, String url,
-      String headerText, String footerText) throws ServiceException {
+      String headerText, String footerText) throws app.exception.SurveyException {
     if (!Utilities.isValidEmail(newEmail))
       return 1;
     if (!isNameAvailable(newEmail, info.getOpenTime()))
@@ -472,7 +468,7 @@ public class SurveyEventListener implements IEventListener {
       e.appendDetail(StringTable.getString(244376));
       throw e;
     }
-    catch (ServiceException e) {
+    catch (app.exception.SurveyException e) {
       e.appendDetail(StringTable.getString(244376));
       throw e;
     }
@@ -488,7 +484,7 @@ public class SurveyEventListener implements IEventListener {
    * 7 - Not done: Signup not pending
    */
   public int finishSurvey(long panelistId, String randomCode)
-      throws ServiceException {
+      throws app.exception.SurveyException {
     SurveyInfo info = null;
     try {
       info = loadSurvey(panelistId);
@@ -520,7 +516,7 @@ public class SurveyEventListener implements IEventListener {
    * creating a new interview when none is cached or the cached one is outdated.
   */
   public long computeLayoutId(long key)
-      throws SurveyException, BusinessException, RespondentException {
+      throws SurveyException, BusinessException, app.exception.SurveyException {
     try {
       SurveyInfo info = loadSurvey(key);
       Panel surveyRecord = SignupSurveyManager.getInstance().getSurvey(info.getOpenTime());
@@ -546,7 +542,7 @@ public class SurveyEventListener implements IEventListener {
       e.appendDetail(StringTable.getString(244328));
       throw e;
     }
-    catch (RespondentException e) {
+    catch (app.exception.SurveyException e) {
       e.appendDetail(StringTable.getString(244328));
       throw e;
     }
@@ -603,7 +599,7 @@ public class SurveyEventListener implements IEventListener {
   }
 
   private long createInterview(SurveyInfo info)
-      throws SurveyException, BusinessException, RespondentException {
+      throws SurveyException, BusinessException, app.exception.SurveyException {
     Panel signupSurvey;
     Survey application;
     Interview interview;
@@ -629,7 +625,7 @@ public class SurveyEventListener implements IEventListener {
       e.appendDetail(StringTable.getString(244248));
       throw e;
     }
-    catch (RespondentException e) {
+    catch (app.exception.SurveyException e) {
       e.appendDetail(StringTable.getString(244248));
       throw e;
     }
@@ -810,7 +806,7 @@ public class SurveyEventListener implements IEventListener {
 
   private void recordAnswers(
       long key, Choice choice, ValueList values)
-      throws ServiceException {
+      throws app.exception.SurveyException {
     // A null list writes nothing, so the stored attribute keeps its old value. An empty entry
     // deletes the attribute, and every other entry adds one row, so several values add several
     // rows. Flags without a case write nothing.
@@ -857,7 +853,7 @@ public class SurveyEventListener implements IEventListener {
           e.getMessage());
       throw e;
     }
-    catch (ValueException e) {
+    catch (app.exception.SurveyException e) {
       e.appendDetail(StringTable.getString(244030) +
           choice.getCode() +
           StringTable.getString(244105) +
@@ -962,7 +958,7 @@ public class SurveyEventListener implements IEventListener {
   }
 
   private int sendInviteMail(Record record, String url, String headerText,
-      String footerText) throws ServiceException {
+      String footerText) throws app.exception.SurveyException {
     long panelId = record.getCreatedAt();
     try {
       // The sender is the user whose id equals the signup survey's getId().
@@ -1004,8 +1000,8 @@ public class SurveyEventListener implements IEventListener {
       throw e;
     }
     catch (AddressException e) {
-      // Address errors are rewrapped as ServiceException, keeping the original message.
-      ServiceException exception = new ServiceException(
+      // Address errors are rewrapped as app.exception.SurveyException, keeping the original message.
+      app.exception.SurveyException exception = new app.exception.SurveyException(
           e.getMessage());
       exception.appendDetail(StringTable.getString(243988));
       throw exception;
@@ -1015,7 +1011,7 @@ public class SurveyEventListener implements IEventListener {
   private int sendMessageMail(
       SurveyInfo info, String requestedEmail, String url, String headerText,
       String footerText)
-      throws ServiceException {
+      throws app.exception.SurveyException {
     long panelId = info.getOpenTime();
     try {
       long userId = SignupSurveyManager.getInstance().getSurvey(panelId).getId();
@@ -1050,7 +1046,7 @@ public class SurveyEventListener implements IEventListener {
       throw e;
     }
     catch (AddressException e) {
-      ServiceException exception = new ServiceException(
+      app.exception.SurveyException exception = new app.exception.SurveyException(
           e.getMessage());
       exception.appendDetail(StringTable.getString(238403));
       throw exception;

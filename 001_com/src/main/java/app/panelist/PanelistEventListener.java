@@ -1,7 +1,5 @@
 package app.panelist;
-
-import errors.BaseException;
-import persistence.SurveyException;
+import errors.SurveyException;
 import app.survey.store.PanelDao;
 import app.survey.store.PanelistDao;
 import text.Strings;
@@ -191,7 +189,7 @@ public class PanelistEventListener implements IEventListener {
 
    public PanelistList getItemsByType(
       long surveyId, int limit) 
-   throws BaseException {
+   throws app.exception.SurveyException {
       PanelistDao dao = new PanelistDao();
       try {
          return dao.getPanelistValuesByKind(surveyId, limit);
@@ -259,7 +257,7 @@ public class PanelistEventListener implements IEventListener {
     */
    public void deletePanelist(
       User user, long signupSurveyId, long panelistId)
-   throws BaseException {
+   throws app.exception.SurveyException {
       PanelistDao dao = new PanelistDao();
 
       try {
@@ -279,7 +277,7 @@ public class PanelistEventListener implements IEventListener {
          FieldRegistry.getInstance()
             .archiveSurvey(signupSurveyId);
       }
-      catch (BaseException bx) {
+      catch (app.exception.SurveyException bx) {
         bx.addContext(Strings.get(157129));
         throw bx;
       }
@@ -316,7 +314,7 @@ public class PanelistEventListener implements IEventListener {
       InviteeRecord panelist, 
       PanelAttribute attribute,
       DbUtil answerValues) 
-   throws BaseException
+   throws app.exception.SurveyException
    {
       PanelistDao dao = new PanelistDao();
       try {
@@ -343,7 +341,7 @@ public class PanelistEventListener implements IEventListener {
       String acceptUrl, 
       String inviteeUrl,
       String name) 
-   throws BaseException
+   throws app.exception.SurveyException
    {
       String email = form.getEmail();
       if (!Utilities.hasText(email)) {
@@ -400,7 +398,7 @@ public class PanelistEventListener implements IEventListener {
         adx.addContext(Strings.get(156993));
         throw adx;
       }
-      catch (BaseException fx) {
+      catch (app.exception.SurveyException fx) {
         fx.addContext(Strings.get(156993));
         throw fx;
       }
@@ -414,7 +412,7 @@ public class PanelistEventListener implements IEventListener {
     */
    public int acceptInvitation(InviteeRecord panelist,
       long inviteeId, String code) 
-   throws BaseException
+   throws app.exception.SurveyException
    {
       branchBeginningText form = new branchBeginningText();
       form.setSurveyId(inviteeId);
@@ -485,7 +483,7 @@ public class PanelistEventListener implements IEventListener {
          FieldRegistry.getInstance().closeSurvey(
             panelist.getSurveyId());
       }
-      catch (BaseException bx) {
+      catch (app.exception.SurveyException bx) {
         bx.addContext(Strings.get(157036));
         throw bx;
       }
@@ -502,7 +500,7 @@ public class PanelistEventListener implements IEventListener {
       String baseURL,
       String senderName,
       String projectName)
-   throws BaseException
+   throws app.exception.SurveyException
    {
       if (!Utilities.hasText(newEmail)) {
          return 1;
@@ -543,7 +541,7 @@ public class PanelistEventListener implements IEventListener {
         adx.addContext(Strings.get(156993));
         throw adx;
       }
-      catch (BaseException fx) {
+      catch (app.exception.SurveyException fx) {
         fx.addContext(Strings.get(156993));
         throw fx;
       }
@@ -556,7 +554,7 @@ public class PanelistEventListener implements IEventListener {
     * STATUS_INVALID_KEY, and no pending address gives STATUS_INVALID_EMAIL.
     */
    public int confirmSignup(long inviteeId, String k) 
-   throws BaseException
+   throws app.exception.SurveyException
    {
       InviteeRecord panelist = null;
       try {
@@ -971,7 +969,7 @@ public class PanelistEventListener implements IEventListener {
       long panelistId, 
       PanelAttribute attribute,
       DbUtil answer) 
-   throws BaseException {
+   throws app.exception.SurveyException {
       if (answer == null) {
          return;
       }
@@ -1184,14 +1182,14 @@ public class PanelistEventListener implements IEventListener {
    /**
     * The mail is sent in the name of the sign-up survey's owner. If the owner has no address, one
     * derived from the recipient's address is used. Returns the single recipient's status; an
-    * address error is rethrown as BaseException.
+    * address error is rethrown as app.exception.SurveyException.
     */
    private int sendInviteEmail(
       branchBeginningText form, 
       String inviteeUrl,
       String baseUrl, 
       String toolName)
-   throws BaseException
+   throws app.exception.SurveyException
    {
       long signupSurveyId = form.getSurveyId();
       try {
@@ -1240,7 +1238,7 @@ public class PanelistEventListener implements IEventListener {
         throw adx;
       }
       catch (AddressException ax) {
-        BaseException fx = new BaseException(ax.getMessage());
+        app.exception.SurveyException fx = new app.exception.SurveyException(ax.getMessage());
         fx.addContext(Strings.get(150459));
         throw fx;
       }
@@ -1255,7 +1253,7 @@ public class PanelistEventListener implements IEventListener {
       String panelisUrl, 
       String senderName,
       String toolName)
-   throws BaseException
+   throws app.exception.SurveyException
    {
       long signupSurveyId = panelist.getSurveyId();
       try {
@@ -1306,7 +1304,7 @@ public class PanelistEventListener implements IEventListener {
         throw adx;
       }
       catch (AddressException ax) {
-        BaseException fx = new BaseException(ax.getMessage());
+        app.exception.SurveyException fx = new app.exception.SurveyException(ax.getMessage());
         fx.addContext(Strings.get(144600));
         throw fx;
       }

@@ -1,8 +1,6 @@
 package app.panelist;
 
-import DataAccess.SurveyException;
-
-import app.errors.BaseException;
+import errors.SurveyException;
 import app.survey.store.PanelDao;
 
 import com.bridalix.survey.business.AccessDeniedException;
@@ -191,7 +189,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		} catch (SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(169717));
 			throw ex;
-		} catch (BaseException ex) {
+		} catch (app.exception.SurveyException ex) {
 			throw new SurveyException(2, Strings.StringTable.get(169717) + Utilities.getStackTraceAsString(ex));
 		}
 	}
@@ -205,10 +203,10 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 
 	// -----------------------------------------------------------------------------------
 
-	public void saveSurvey(User owner, Panel panel) throws BaseException {
+	public void saveSurvey(User owner, Panel panel) throws app.exception.SurveyException {
 		// Quick validation.
 		if (panel.getPanelId() <= 0 || panel.getOwnerId() <= 0) {
-			BaseException error = new BaseException(Strings.StringTable.get(170603));
+			app.exception.SurveyException error = new app.exception.SurveyException(Strings.StringTable.get(170603));
 			error.addTrace(Strings.StringTable.get(170576));
 			throw error;
 		}
@@ -226,7 +224,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 
 	// -----------------------------------------------------------------------------------
 
-	public void updatePage(User owner, Panel panel, PanelCategory category) throws BaseException {
+	public void updatePage(User owner, Panel panel, PanelCategory category) throws app.exception.SurveyException {
 		// Only the owner recorded in panelUsers for this panel may change it. A null owner or an
 		// unmapped panel is refused.
 		if (owner != null && owner.getId() == getSurveyId(panel.getPanelId())) {
@@ -252,7 +250,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void movePage(User owner, Panel panel, int oldPos, int newPos) throws BaseException {
+	public void movePage(User owner, Panel panel, int oldPos, int newPos) throws app.exception.SurveyException {
 		if (owner != null && owner.getId() == getSurveyId(panel.getPanelId())) {
 			try {
 				PanelDao dao = new PanelDao();
@@ -276,7 +274,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void removePage(User owner, Panel panel, int pos) throws BaseException {
+	public void removePage(User owner, Panel panel, int pos) throws app.exception.SurveyException {
 		PanelCategory category = panel.getCategory(pos);
 		// Only a page without questions can be removed.
 		if (category.getAttributeCount() > 0)
@@ -293,7 +291,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void clearPage(User owner, Panel panel, int catindex) throws BaseException {
+	public void clearPage(User owner, Panel panel, int catindex) throws app.exception.SurveyException {
 		PanelCategory category = panel.getCategory(catindex);
 		panel.setPublished(false);
 		try {
@@ -308,7 +306,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 
 	// -----------------------------------------------------------------------------------
 
-	public void appendQuestion(User owner, Panel panel, PanelCategory category, PanelAttribute attribute) throws BaseException {
+	public void appendQuestion(User owner, Panel panel, PanelCategory category, PanelAttribute attribute) throws app.exception.SurveyException {
 		try {
 			PanelDao dao = new PanelDao();
 
@@ -331,7 +329,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 	}
 
 	public void insertQuestion(User owner, Panel panel, PanelCategory category, PanelAttribute attribute, int insertPosition)
-			throws BaseException {
+			throws app.exception.SurveyException {
 		try {
 			// insertPosition may equal the attribute count, which appends at the end.
 			if (0 > insertPosition || insertPosition > category.getAttributeCount())
@@ -351,9 +349,9 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void moveQuestion(User owner, PanelCategory category, int oldPos, int newPos) throws BaseException {
+	public void moveQuestion(User owner, PanelCategory category, int oldPos, int newPos) throws app.exception.SurveyException {
 		if (0L <= category.getId())
-			new BaseException(Strings.StringTable.get(170240)).addTrace(Strings.StringTable.get(170278));
+			new app.exception.SurveyException(Strings.StringTable.get(170240)).addTrace(Strings.StringTable.get(170278));
 		Panel panel = loadSurvey(owner);
 		try {
 			PanelDao dao = new PanelDao();
@@ -372,7 +370,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void removeQuestion(User owner, Panel panel, PanelCategory category, int index) throws BaseException {
+	public void removeQuestion(User owner, Panel panel, PanelCategory category, int index) throws app.exception.SurveyException {
 		PanelAttribute attribute = category.getAttribute(index);
 		try {
 			PanelDao dao = new PanelDao();
@@ -392,7 +390,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 	}
 
 	public void moveQuestionBetweenPages(User owner, Panel panel, PanelCategory oldCat, PanelCategory newCat, PanelAttribute attribute,
-			PanelAttribute referenceAttribute) throws BaseException {
+			PanelAttribute referenceAttribute) throws app.exception.SurveyException {
 		try {
 			PanelDao dao = new PanelDao();
 
@@ -431,7 +429,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		return null;
 	}
 
-	public void publishSurvey(User owner, String language) throws BaseException {
+	public void publishSurvey(User owner, String language) throws app.exception.SurveyException {
 		try {
 			// The language argument travels on as the url parameter of buildSurveyPages, and
 			// configureSurvey uses it as the base of the exit URL.
@@ -479,13 +477,13 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			saveSurvey(owner, panel);
 			fireSurveyCreated(surveyId, panelId);
 			logger.info(Strings.StringTable.get(170145) + panelId + Strings.StringTable.get(170174) + survey.getId());
-		} catch (BaseException ex) {
+		} catch (app.exception.SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(169950));
 			throw ex;
 		}
 	}
 
-	public void closeSurvey(long panelId) throws BaseException {
+	public void closeSurvey(long panelId) throws app.exception.SurveyException {
 		Panel panel = null;
 		try {
 			panel = getSignupSurvey(panelId);
@@ -503,7 +501,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void archiveSurvey(long panelId) throws BaseException {
+	public void archiveSurvey(long panelId) throws app.exception.SurveyException {
 		Panel panel = null;
 		try {
 			panel = getSignupSurvey(panelId);
@@ -603,7 +601,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		return folder;
 	}
 
-	private void deletePanelData(long panelId) throws BaseException {
+	private void deletePanelData(long panelId) throws app.exception.SurveyException {
 
 		try {
 			// The user is found through panelUsers, so the panel's mapping must still exist when
@@ -758,7 +756,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		return panel;
 	}
 
-	private void buildSurveyPages(Panel panel, Survey survey, String url, String locale) throws BaseException {
+	private void buildSurveyPages(Panel panel, Survey survey, String url, String locale) throws app.exception.SurveyException {
 		// Create questions from attributes, one survey page per non-empty category.
 
 		int categories = panel.getCategoryCount();

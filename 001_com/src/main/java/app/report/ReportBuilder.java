@@ -1,9 +1,8 @@
 package app.report;
 
-import exception.SurveyException;
+import app.exception.SurveyException;
 import strings.StringTable;
 import app.filter.SequenceCounter;
-import persistence.PersistenceException;
 
 import app.survey.store.CrosstabStatistics;
 import app.survey.store.EssayResponseCounter;
@@ -208,7 +207,7 @@ public class ReportBuilder
 
     // 只構建一個單一問題的資料
     private static ItemList buildQuestionData(Question question, boolean integrated, boolean weighted,
-					long timestamp) throws PersistenceException
+					long timestamp) throws errors.SurveyException
     {
 	ItemList part = new ItemList();
 	ResponseLoader loader = new ResponseLoader();
@@ -217,7 +216,7 @@ public class ReportBuilder
     }
 
     private static Grid buildMatrix(SurveyDocument report, MatrixQuestion question, ChartAttributes chart,
-    						boolean integrated, boolean weighted, long start) throws PersistenceException
+    						boolean integrated, boolean weighted, long start) throws errors.SurveyException
     {
 	boolean grouped = false;
 	Grid chunk = new Grid();
@@ -391,7 +390,7 @@ public class ReportBuilder
 
     // 為群組中的每一列建置一個文字問題
     private static Form buildGroupSection(SurveyDocument report, ChartAttributes chart, MatrixQuestion question, 
-    		QuestionMatrixGroup group, long start, boolean integrated, boolean weighted) throws PersistenceException
+    		QuestionMatrixGroup group, long start, boolean integrated, boolean weighted) throws errors.SurveyException
     {
 	int x1 = group.getStartx();
 	int y1 = group.getStarty();
@@ -598,7 +597,7 @@ public class ReportBuilder
     }
 
     private static Section buildDropdown(SurveyDocument report, Question question, ChartAttributes chart, 
-    	boolean integrated, boolean weighted, long timestamp, long start) throws PersistenceException
+    	boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
 	DropdownQuestion f = (DropdownQuestion) question;
 	Dropdown d = f.getDropdown();
@@ -622,7 +621,7 @@ public class ReportBuilder
     }
 
     private static RatingQuestion buildDropdownItems(SurveyDocument report, Question question, ChartAttributes chart, 
-    	boolean integrated, boolean weighted, long timestamp, long start) throws PersistenceException
+    	boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
 	OptionQuestion o = (OptionQuestion) question;
 	RatingQuestion piece = new RatingQuestion();
@@ -651,7 +650,7 @@ public class ReportBuilder
 	return piece;
     }
     
-    private static ItemList buildScaleItem(Question question, int k, boolean integrated, boolean weighted, long timestamp) throws PersistenceException
+    private static ItemList buildScaleItem(Question question, int k, boolean integrated, boolean weighted, long timestamp) throws errors.SurveyException
     {
 	ItemList part = new ItemList();
 	ResponseLoader loader = new ResponseLoader();
@@ -660,7 +659,7 @@ public class ReportBuilder
     }
     
     private static TextQuestion buildEssayQuestion(SurveyDocument report, ChartAttributes chart, Question question, 
-    	boolean integrated, boolean weighted, long start) throws PersistenceException
+    	boolean integrated, boolean weighted, long start) throws errors.SurveyException
     {
 	EssayQuestion f = (EssayQuestion) question;
 	TextQuestion piece = new TextQuestion();
@@ -687,7 +686,7 @@ public class ReportBuilder
     }
 
     private static Chart2 buildTextQuestion(SurveyDocument report, Question question, ChartAttributes chart,
-    	boolean integrated, boolean weighted, long timestamp, long start) throws PersistenceException
+    	boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
 	com.bridalix.survey.business.TextQuestion f = (com.bridalix.survey.business.TextQuestion) question;
 	Chart2 piece = new Chart2();
@@ -710,7 +709,7 @@ public class ReportBuilder
     }
 
     private static Chart2 buildValueTag(SurveyDocument report, Question question, int index,
-    	ChartAttributes chart, boolean integrated, boolean weighted, long timestamp, long start) throws PersistenceException
+    	ChartAttributes chart, boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
 	Chart2 piece = new Chart2();
 	QuestionTagField f = question.getTagField(index);
@@ -740,7 +739,7 @@ public class ReportBuilder
     }
     
     private static Section buildDropdownTag(SurveyDocument report, Question question, int index,
-    	ChartAttributes chart, boolean integrated, boolean weighted, long timestamp, long start) throws PersistenceException
+    	ChartAttributes chart, boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
 	QuestionTagField f = question.getTagField(index);
 	Dropdown d = question.getTagField(index).getDropdown();
@@ -765,7 +764,7 @@ public class ReportBuilder
     }
     
     private static ScaleQuestion buildHeadingTag(SurveyDocument report, Question question, int index,
-    	ChartAttributes chart, boolean integrated, boolean weighted, long timestamp, long start) throws PersistenceException
+    	ChartAttributes chart, boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
 	QuestionTagField f = question.getTagField(index);
 	ScaleQuestion piece = new ScaleQuestion();
@@ -780,7 +779,7 @@ public class ReportBuilder
     }
     
     private static ItemList buildImageTag(SurveyDocument report, Question question, int index,
-    	boolean integrated, boolean weighted, long timestamp) throws PersistenceException
+    	boolean integrated, boolean weighted, long timestamp) throws errors.SurveyException
     {
 	QuestionTagField f = question.getTagField(index);
 	ItemList part = new ItemList();
@@ -793,7 +792,7 @@ public class ReportBuilder
 
     // 建置兩個問題的交叉表
     private static Matrix buildItemName(Question question, Question question2, ChartAttributes chart, 
-    	boolean integrated, boolean weighted, long timestamp, long start) throws PersistenceException
+    	boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
 	Matrix piece = new Matrix();
 	piece.setHeight(start);

@@ -1,7 +1,6 @@
 package app.report;
 
 import app.exception.SurveyException;
-import app.persistence.PersistenceException;
 import app.strings.StringTable;
 import app.survey.store.RespondentDao;
 import app.survey.store.ReportDao;
@@ -327,7 +326,7 @@ public class ReportManager implements IEventListener {
 
 
 
-  public static ArrayList listReports(User owner, Survey survey) throws PersistenceException, com.bridalix.survey.business.SurveyException {
+  public static ArrayList listReports(User owner, Survey survey) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
     long surveyId = survey.getSessionId();
 
     ArrayList reports;
@@ -338,7 +337,7 @@ public class ReportManager implements IEventListener {
       try {
         reports = new ReportDao().listPageRecords(surveyId, false);
       }
-      catch (PersistenceException ex) {
+      catch (errors.SurveyException ex) {
         ex.appendDetail(StringTable.get(361505));
 
         throw ex;
@@ -366,7 +365,7 @@ public class ReportManager implements IEventListener {
   }
 
 
-  public static void publishReport(User user, SurveyDocument report) throws PersistenceException, com.bridalix.survey.business.SurveyException {
+  public static void publishReport(User user, SurveyDocument report) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
     if (!SurveyManager.hasSurveyPermission(user, report.getDefinitionId(), 6))
       throw new com.bridalix.survey.business.SurveyException();
 
@@ -410,7 +409,7 @@ public class ReportManager implements IEventListener {
         EventBusManager.instance().send(e, 4, 15);
       }
     }
-    catch (PersistenceException ex) {
+    catch (errors.SurveyException ex) {
       ex.appendDetail(StringTable.get(361476));
 
       throw ex;
@@ -445,7 +444,7 @@ public class ReportManager implements IEventListener {
     catch (com.bridalix.survey.business.SurveyException ex) {
       throw ex;
     }
-    catch (PersistenceException ex) {
+    catch (errors.SurveyException ex) {
       ex.appendDetail(StringTable.get(361354));
 
       throw ex;
@@ -472,7 +471,7 @@ public class ReportManager implements IEventListener {
 
         SurveyResultFilter.getInstance().collectResults(report, survey);
       }
-      catch (PersistenceException ex) {
+      catch (errors.SurveyException ex) {
         ex.appendDetail(StringTable.get(340555));
 
         throw ex;
@@ -514,7 +513,7 @@ public class ReportManager implements IEventListener {
   }
 
 
-  public static void activateReport(User user, SurveyDocument report) throws PersistenceException, com.bridalix.survey.business.SurveyException {
+  public static void activateReport(User user, SurveyDocument report) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
     checkReportPermission(user, report.getId(), report.getDefinitionId(), 2);
 
     try {
@@ -534,14 +533,14 @@ public class ReportManager implements IEventListener {
 
       refreshLinks(report);
     }
-    catch (PersistenceException ex) {
+    catch (errors.SurveyException ex) {
       ex.appendDetail(StringTable.get(361277));
 
       throw ex;
     }
   }
 
-  public static void unpublishReport(User user, SurveyDocument report) throws PersistenceException, com.bridalix.survey.business.SurveyException {
+  public static void unpublishReport(User user, SurveyDocument report) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
     checkReportPermission(user, report.getId(), report.getDefinitionId(), 2);
 
     try {
@@ -557,7 +556,7 @@ public class ReportManager implements IEventListener {
 
       refreshLinks(report);
     }
-    catch (PersistenceException ex) {
+    catch (errors.SurveyException ex) {
       ex.appendDetail(StringTable.get(361201));
 
       throw ex;
@@ -565,7 +564,7 @@ public class ReportManager implements IEventListener {
   }
 
 
-  public static void updateReportData(User user, SurveyDocument report, long questionId) throws PersistenceException, com.bridalix.survey.business.SurveyException {
+  public static void updateReportData(User user, SurveyDocument report, long questionId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
     checkReportPermission(user, report.getId(), report.getDefinitionId(), 2);
 
     try {
@@ -578,7 +577,7 @@ public class ReportManager implements IEventListener {
 
       refreshLinks(report);
     }
-    catch (PersistenceException ex) {
+    catch (errors.SurveyException ex) {
       ex.appendDetail(StringTable.get(361201));
 
       throw ex;
@@ -634,7 +633,7 @@ public class ReportManager implements IEventListener {
       updateListItemLink(report.getDefinitionId(), reportId, false);
       updateHasData(report.getDefinitionId());
     }
-    catch(PersistenceException e) {
+    catch(errors.SurveyException e) {
       e.appendDetail(StringTable.get(361172));
 
       throw e;
@@ -650,7 +649,7 @@ public class ReportManager implements IEventListener {
 
       clearDrilldownLinks(linkId);
     }
-    catch(PersistenceException e) {
+    catch(errors.SurveyException e) {
       e.appendDetail(StringTable.get(360996));
 
       throw e;
@@ -664,13 +663,13 @@ public class ReportManager implements IEventListener {
    * Without report permission for the mode, the caller needs survey permission 0.
    * SurveyManager.checkPermission then decides, and it may throw.
    */
-  public static void checkReportPermission(User user, long reportId, long surveyId, int mode) throws com.bridalix.survey.business.SurveyException, PersistenceException {
+  public static void checkReportPermission(User user, long reportId, long surveyId, int mode) throws com.bridalix.survey.business.SurveyException, errors.SurveyException {
     if (!AccessControl.hasPermission(user, 4, reportId, mode))
       SurveyManager.checkPermission(user, surveyId, 0);
   }
 
 
-  public static boolean hasReportPermission(User user, long reportId, long surveyId, int mode) throws com.bridalix.survey.business.SurveyException, PersistenceException {
+  public static boolean hasReportPermission(User user, long reportId, long surveyId, int mode) throws com.bridalix.survey.business.SurveyException, errors.SurveyException {
     if (AccessControl.hasPermission(user, 4, reportId, mode))
       return true;
 
@@ -678,13 +677,13 @@ public class ReportManager implements IEventListener {
   }
 
 
-  public static void deleteReportData(long sessionId) throws PersistenceException {
+  public static void deleteReportData(long sessionId) throws errors.SurveyException {
     try {
       logger.debug(StringTable.get(360827) + sessionId);
 
       new ReportFilterStore().clearFilterConditions(sessionId);
     }
-    catch(PersistenceException e) {
+    catch(errors.SurveyException e) {
       e.appendDetail(StringTable.get(360881));
 
       throw e;
@@ -717,7 +716,7 @@ public class ReportManager implements IEventListener {
   // Convenience methods
 
 
-  public static void createDefaultReports(User user, long surveyId) throws PersistenceException, com.bridalix.survey.business.SurveyException {
+  public static void createDefaultReports(User user, long surveyId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
     if (!SurveyManager.hasSurveyPermission(user, surveyId, 6))
       throw new com.bridalix.survey.business.SurveyException();
 
@@ -780,7 +779,7 @@ public class ReportManager implements IEventListener {
   }
 
 
-  public static void createSurveyReport(User user, long surveyId) throws PersistenceException, com.bridalix.survey.business.SurveyException {
+  public static void createSurveyReport(User user, long surveyId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
     if (!SurveyManager.hasSurveyPermission(user, surveyId, 6))
       throw new com.bridalix.survey.business.SurveyException();
 
@@ -844,7 +843,7 @@ public class ReportManager implements IEventListener {
     return CacheRegistry.getRecord(sessionId);
   }
 
-  private static void deleteReportRecord(long surveyId, long reportId) throws PersistenceException {
+  private static void deleteReportRecord(long surveyId, long reportId) throws errors.SurveyException {
     new ReportDao().deletePageRecord(reportId);
 
     // A write-queue failure is only logged, so the cache and lookup entries are still removed.
@@ -921,7 +920,7 @@ public class ReportManager implements IEventListener {
   }
 
 
-  private static SurveyDocument loadReport(long sessionId) throws PersistenceException {
+  private static SurveyDocument loadReport(long sessionId) throws errors.SurveyException {
     SurveyDocument report = CacheRegistry.getRecord(sessionId);
 
     if (report != null)
@@ -941,7 +940,7 @@ public class ReportManager implements IEventListener {
 
       CacheRegistry.putRecord(report);
     }
-    catch (PersistenceException ex) {
+    catch (errors.SurveyException ex) {
       ex.appendDetail(StringTable.get(360018));
 
       throw ex;
@@ -955,7 +954,7 @@ public class ReportManager implements IEventListener {
     return report;
   }
 
-  private static void applyUserDefaults(SurveyDocument report) throws com.bridalix.survey.business.SurveyException, PersistenceException {
+  private static void applyUserDefaults(SurveyDocument report) throws com.bridalix.survey.business.SurveyException, errors.SurveyException {
     User user = null;
 
     try {
@@ -963,7 +962,7 @@ public class ReportManager implements IEventListener {
       // guest user.
       user = UserManager.getUser(SystemGlobals.getGuestUser(), report.getCreatedTime());
     }
-    catch (PersistenceException ex) { // The owner may have been deleted
+    catch (errors.SurveyException ex) { // The owner may have been deleted
       logger.debug(StringTable.get(359952) + report.getCreatedTime() + StringTable.get(359988));
 
       user = SystemGlobals.getGuestUser();
@@ -1176,7 +1175,7 @@ public class ReportManager implements IEventListener {
   }
 
 
-  private static void deleteSurveyReports(User user, long surveyId) throws PersistenceException, com.bridalix.survey.business.SurveyException {
+  private static void deleteSurveyReports(User user, long surveyId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
     if (!SurveyManager.hasSurveyPermission(user, surveyId, 0))
       throw new com.bridalix.survey.business.SurveyException();
 
@@ -1212,7 +1211,7 @@ public class ReportManager implements IEventListener {
       // Queued data of the whole survey goes only after every report has been removed.
       queue.deleteReport(SystemGlobals.getGuestUser(), surveyId);
     }
-    catch (PersistenceException ex) {
+    catch (errors.SurveyException ex) {
       ex.appendDetail(StringTable.get(340555));
 
       throw ex;
@@ -1220,7 +1219,7 @@ public class ReportManager implements IEventListener {
   }
 
 
-  private static void updateListItemLink(long surveyId, long reportId, boolean add) throws PersistenceException {
+  private static void updateListItemLink(long surveyId, long reportId, boolean add) throws errors.SurveyException {
     if (logger.isDebugEnabled())
       logger.debug(StringTable.get(340449) + surveyId + StringTable.get(309174) + reportId + StringTable.get(340499) + add);
 
@@ -1323,7 +1322,7 @@ public class ReportManager implements IEventListener {
   }
 
 
-  private static void touchReport(SurveyDocument report) throws PersistenceException {
+  private static void touchReport(SurveyDocument report) throws errors.SurveyException {
     if (logger.isDebugEnabled())
       logger.debug(StringTable.get(309777) + report.getDefinitionId() + StringTable.get(309174) + report.getId() + StringTable.get(309830) + report.isFinished());
 
@@ -1338,7 +1337,7 @@ public class ReportManager implements IEventListener {
   /**
    * Returns true if the report needs to be regenerated.
    */
-  private static boolean needsRefresh(SurveyDocument anchor) throws PersistenceException {
+  private static boolean needsRefresh(SurveyDocument anchor) throws errors.SurveyException {
     // Precondition: the anchor must be a draft, or an IllegalArgumentException is thrown.
     if (!anchor.isDraft())
       throw new IllegalArgumentException(StringTable.get(309348) + anchor.getId() + StringTable.get(309384));
@@ -1468,7 +1467,7 @@ public class ReportManager implements IEventListener {
 
       clearDrilldownLinks(linkId);
     }
-    catch (PersistenceException e) {
+    catch (errors.SurveyException e) {
       logger.warn(StringTable.get(308932) + linkId + StringTable.get(811) + Utilities.getStackTraceAsString(e));
     }
   }
@@ -1479,7 +1478,7 @@ public class ReportManager implements IEventListener {
     try {
       new ReportDao().updateDrilldownKey(anchor.getId(), key, linkId);
     }
-    catch(PersistenceException e) {
+    catch(errors.SurveyException e) {
       logger.warn(StringTable.get(308822) + Utilities.getStackTraceAsString(e));
     }
   }
@@ -1488,7 +1487,7 @@ public class ReportManager implements IEventListener {
     try {
       new ReportDao().clearDrilldowns(reportId);
     }
-    catch(PersistenceException e) {
+    catch(errors.SurveyException e) {
       logger.warn(StringTable.get(308737) + Utilities.getStackTraceAsString(e));
     }
   }

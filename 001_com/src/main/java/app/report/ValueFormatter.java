@@ -1,7 +1,5 @@
 package app.report;
-
-import app.service.ServiceException;
-import app.store.StoreException;
+import errors.SurveyException;
 import app.survey.store.ReportFilterStore;
 import app.survey.store.RespondentDao;
 import app.strings.StringTable;
@@ -48,7 +46,7 @@ public class ValueFormatter
 		return instance;
 	}
 
-	public void filterItems(Interview interview, Survey survey) throws ServiceException
+	public void filterItems(Interview interview, Survey survey) throws app.exception.SurveyException
 	{
 		if(!survey.isEmpty())
 			return;
@@ -165,7 +163,7 @@ public class ValueFormatter
 		}
 	}
 
-	public void collectResults(SurveyDocument document, Survey survey) throws StoreException
+	public void collectResults(SurveyDocument document, Survey survey) throws SurveyException
 	{
 		log.debug(StringTable.get(339543));
 
@@ -267,7 +265,7 @@ public class ValueFormatter
 	 * matching question lies beyond the interview's max index, and it stays false for later
 	 * questions and specs.
 	 */
-	private ExcludeBean shouldExclude(Survey survey, Interview interview, SurveyDocument document, boolean dynamic) throws PipingException, StoreException
+	private ExcludeBean shouldExclude(Survey survey, Interview interview, SurveyDocument document, boolean dynamic) throws PipingException, SurveyException
 	{
 		int index=interview.getMinIndex();
 		int maxindex=interview.getMaxIndex();

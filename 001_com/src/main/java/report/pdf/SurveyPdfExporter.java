@@ -1,6 +1,6 @@
 package report.pdf;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import com.lowagie.text.BadElementException;
 import com.lowagie.text.Chunk;

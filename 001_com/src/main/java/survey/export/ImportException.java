@@ -1,11 +1,11 @@
 package survey.export;
 
-import common.BaseException;
+import app.exception.SurveyException;
 
 /**
  * Also thrown by the facade when writing an export fails with IOException.
  */
-public class ImportException extends BaseException
+public class ImportException extends SurveyException
 {
     public ImportException(String msg)
     {

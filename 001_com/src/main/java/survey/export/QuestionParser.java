@@ -1,6 +1,6 @@
 package survey.export;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.BasicValidator;
@@ -11,7 +11,6 @@ import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.FreeTextRule;
 import com.bridalix.survey.business.GenericRule;
-import com.bridalix.survey.business.MatrixException;
 import com.bridalix.survey.business.MatrixGroupValidator;
 import com.bridalix.survey.business.MultipleChoiceQuestion;
 import com.bridalix.survey.business.MultipleChoiceRule;
@@ -868,12 +867,12 @@ public class QuestionParser extends SurveyParserBase {
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(181968))) {
 						// The group is fully parsed before it is added. If the survey rejects it
-						// with a MatrixException, the import is stopped and the exception text is
+						// with a app.exception.SurveyException, the import is stopped and the exception text is
 						// passed on in the message.
 						QuestionMatrixGroup group = parseMatrixGroup(seek);
 						try {
 							s.addMatrixGroup(matrix, group);
-						} catch (MatrixException me) {
+						} catch (app.exception.SurveyException me) {
 							throw new DetailedException(StringTable.Table.get(182472)+me.toString());
 						}
 					}
@@ -982,7 +981,7 @@ public class QuestionParser extends SurveyParserBase {
 				// The group starts with all coordinates at 0. Any of them missing from the stream
 				// stays 0.
 				group = new QuestionMatrixGroup(0, 0, 0, 0);
-			} catch (MatrixException me) {
+			} catch (app.exception.SurveyException me) {
 				throw new DetailedException(StringTable.Table.get(181703)+me.getMessage());
 			}
 	

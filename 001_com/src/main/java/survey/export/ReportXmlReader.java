@@ -1,6 +1,6 @@
 package survey.export;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import Reporting.ReportTarget;
 

@@ -1,10 +1,8 @@
 package survey.export;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import Strings.StringTable;
-
-import multipleVerticalLayout.BaseException;
 
 import com.bridalix.survey.business.Branch;
 import com.bridalix.survey.business.BranchDropdown;
@@ -49,7 +47,7 @@ public class SurveyParser2 extends SurveyParserBase {
 
 	protected static Logger LOG = Logger.getLogger(StringTable.get(192700));
 
-	protected static Survey readBlock(User user, long parentId, String code, XMLStreamReader reader, int modalFlags) throws BaseException {
+	protected static Survey readBlock(User user, long parentId, String code, XMLStreamReader reader, int modalFlags) throws app.exception.SurveyException {
 		Survey survey = null;
 		boolean foundMode;
 		ArrayList dropdownItems;

@@ -1,6 +1,6 @@
 package survey.export;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.BusinessLockException;
@@ -17,8 +17,6 @@ import com.bridalix.survey.event.events.ImportedSurveyEvent;
 import com.bridalix.survey.util.ClockThread;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
-
-import common.BaseException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -223,7 +221,7 @@ public class SurveyXmlFacade
      * <code>surveyId</code>
      */
     public static void importRespondentsFromString(User user, String csvCode, long surveyId)
-        throws BaseException
+        throws app.exception.SurveyException
     {
         Survey surv = SurveyService.getSurvey(user, surveyId);
         StringReader xml = new StringReader(csvCode);
@@ -239,7 +237,7 @@ public class SurveyXmlFacade
      */
     public static Survey importSurveyFromString(User user, 
             String csvCode, long folderId, String newName,
-            int totalGroups, int useMergeData) throws BaseException
+            int totalGroups, int useMergeData) throws app.exception.SurveyException
     {
         StringReader xml = new StringReader(csvCode);
         // The string is already decoded text, so the character-stream branch of importSurvey is
@@ -253,7 +251,7 @@ public class SurveyXmlFacade
      */
     public static Survey importSurveyFromStream(User user, 
             InputStream s, long folderId, int totalGroups, int useMergeData, 
-            String newName) throws BaseException
+            String newName) throws app.exception.SurveyException
     {
        // A byte stream: the parser receives raw bytes, since this InputSource has no character
        // stream set.
@@ -266,7 +264,7 @@ public class SurveyXmlFacade
      */
     private static Survey importSurvey(User user, InputSource source, 
             long folderId, String newName, int totalGroups, boolean gettingStream, 
-            int useMergeData) throws BaseException
+            int useMergeData) throws app.exception.SurveyException
     {
         Survey surv = null;
         try

@@ -1,7 +1,5 @@
 package survey.export;
-
-import base.BaseException;
-import exceptions.SurveyException;
+import app.exception.SurveyException;
 
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.DetailedException;
@@ -39,7 +37,7 @@ public class SurveyXmlParser
 	 */
 	protected static Survey parseSurvey(User user, long parentId, 
 			String importTo, int importType,
-			Reader reader, int operationFilter) throws BaseException
+			Reader reader, int operationFilter) throws SurveyException
 	{
 		// External entities are switched off so the reader does not resolve entities declared in
 		// the document. Every factory in this class uses the same setting.
@@ -68,7 +66,7 @@ public class SurveyXmlParser
 	 */
 	protected static Survey parseSurveyStream(User user, long parentId, 
 			String importTo, int importType, 
-			InputStream is, int operationFilter) throws BaseException
+			InputStream is, int operationFilter) throws SurveyException
 	{
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -94,7 +92,7 @@ public class SurveyXmlParser
 	 */
 	private static Survey parseSurveyEvents(User user, long parentId, String importTo, 
 			int importType, XMLStreamReader sr, int operationFilter)
-		throws BaseException
+		throws SurveyException
 	{
 		// The survey element must come before any respondent or report element; otherwise a
 		// DetailedException is thrown.
@@ -250,9 +248,9 @@ public class SurveyXmlParser
 
 	/**
 	 * Parses the reports of the given survey from the reader.
-	 * @throws BaseException when the closing element is not found or the XML cannot be read
+	 * @throws SurveyException when the closing element is not found or the XML cannot be read
 	 */
-	protected static void parseRespondents(User user, Survey survey, Reader reader) throws BaseException
+	protected static void parseRespondents(User user, Survey survey, Reader reader) throws SurveyException
 	{
 		// Despite the method name, only report elements are read here. The method returns at the
 		// closing element and throws if the document ends before that element.

@@ -1,6 +1,6 @@
 package survey.xml;
 
-import exception.SurveyException;
+import app.exception.SurveyException;
 
 /**
  * Wraps IO and parse failures in this package with a message.

@@ -14,8 +14,7 @@ import com.bridalix.survey.business.NonNegativeValidator;
 import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.SumValidator;
 import com.bridalix.survey.business.ValidationRule;
-import com.bridalix.survey.business.MatrixGroupException;
-import com.bridalix.survey.business.XmlImportException;
+import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.business.MatrixRuleValidator;
 import com.bridalix.survey.business.QuestionValidator;
 import com.bridalix.survey.business.Validator;
@@ -26,7 +25,7 @@ import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.SurveyAccessException;
+import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.TextQuestion;
 import com.bridalix.survey.business.ValidatorPlugin;
@@ -43,7 +42,7 @@ import javax.xml.stream.XMLStreamReader;
 /**
  * Streaming (StAX) parser for one question and its nested parts. Every method pulls events until
  * it sees its own closing tag and returns there. If the input ends first, it throws
- * XmlImportException, so a truncated document never yields a partly built object.
+ * DetailedException, so a truncated document never yields a partly built object.
  */
 public class QuestionParser extends ColumnList {
    private static final Logger LOG = Logger.getLogger(StringTable.get(1698));
@@ -51,9 +50,9 @@ public class QuestionParser extends ColumnList {
    /**
     * Builds a Question from the reader, which must be positioned inside the question element. It
     * returns on the question's closing tag. A number that will not parse becomes an
-    * XmlImportException carrying the current line number.
+    * DetailedException carrying the current line number.
     */
-   protected static Question parseQuestion(Survey survey, int sessionId, XMLStreamReader xmlSr) throws XmlImportException, SurveyAccessException, SurveyException, BusinessException {
+   protected static Question parseQuestion(Survey survey, int sessionId, XMLStreamReader xmlSr) throws DetailedException, AccessDeniedException, SurveyException, BusinessException {
       try {
          LOG.debug(StringTable.get(269492) + sessionId);
          Question question = new Question();
@@ -75,7 +74,7 @@ public class QuestionParser extends ColumnList {
                            // validator element for a type 8 validator to receive it.
                            sessionId = readInt(xmlSr);
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(269524) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(269524) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(102818))) {
                         question.setText(readText(xmlSr));
@@ -83,7 +82,7 @@ public class QuestionParser extends ColumnList {
                         try {
                            question.setIndex(readInt(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(269563) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(269563) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269591))) {
                         question.setDescription(readText(xmlSr));
@@ -116,13 +115,13 @@ public class QuestionParser extends ColumnList {
                         try {
                            question.setPosition(readInt(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(269689) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(269689) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269720))) {
                         try {
                            question.setLayout(readInt(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(269733) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(269733) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269761))) {
                         question.setTitle(readText(xmlSr));
@@ -130,19 +129,19 @@ public class QuestionParser extends ColumnList {
                         try {
                            question.setOrder(readInt(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(269793) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(269793) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(143916))) {
                         try {
                            question.setPageNumber(readInt(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(269826) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(269826) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269848))) {
                         try {
                            question.setSize(readInt(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(269859) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(269859) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269885))) {
                         question.setRequired(readBoolean(xmlSr));
@@ -179,18 +178,18 @@ public class QuestionParser extends ColumnList {
       } catch (XMLStreamException e) {
          // Here the full stack trace goes into the message. The other methods use only the
          // exception message.
-         throw new XmlImportException(StringTable.get(267139) + Utilities.getStackTraceAsString(e));
+         throw new DetailedException(StringTable.get(267139) + Utilities.getStackTraceAsString(e));
       }
 
       // The stream ended before the closing question tag.
-      throw new XmlImportException(StringTable.get(269916));
+      throw new DetailedException(StringTable.get(269916));
    }
    
    /**
     * Reads one tag field up to its closing tag. A nested dropdown is parsed by its own method,
     * which consumes the dropdown's closing tag.
     */
-   private static QuestionTagField parseTagField(XMLStreamReader xmlSr) throws XmlImportException {
+   private static QuestionTagField parseTagField(XMLStreamReader xmlSr) throws DetailedException {
       try {
          QuestionTagField tagField = new QuestionTagField();
          
@@ -206,13 +205,13 @@ public class QuestionParser extends ColumnList {
                      try {
                         tagField.setTagFieldType(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(269374) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(269374) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(269402))) {
                      try {
                         tagField.setFieldSize(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(269415) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(269415) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267442))) {
                      tagField.setDropdown(parseDropdown(xmlSr)); 
@@ -232,10 +231,10 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
-      throw new XmlImportException(StringTable.get(269458));
+      throw new DetailedException(StringTable.get(269458));
    }
    
    /**
@@ -244,7 +243,7 @@ public class QuestionParser extends ColumnList {
     * survey's session id and the second is the id read from the question, and only type 8 uses
     * them. Every later child is applied to the validator built here.
     */
-   private static Validator parseValidator(long sessionId, int sessionId0, Question question, XMLStreamReader xmlSr) throws XmlImportException {
+   private static Validator parseValidator(long sessionId, int sessionId0, Question question, XMLStreamReader xmlSr) throws DetailedException {
       try {
          Validator validator = null;
          HashMap<String, String> translations = new HashMap<String, String>();
@@ -269,11 +268,11 @@ public class QuestionParser extends ColumnList {
                            xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(268774));
                            type = readInt(xmlSr);
                         } catch (XMLStreamException e) {
-                           throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268774) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                           throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268774) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(268785) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                           throw new DetailedException(StringTable.get(268785) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                         } catch (IllegalArgumentException e) {
-                           throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268774) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                           throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268774) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                         }                        
                         
                         try {
@@ -285,11 +284,11 @@ public class QuestionParser extends ColumnList {
                            xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(268811));
                            format = readInt(xmlSr); 
                         } catch (XMLStreamException e) {
-                           throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268811) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                           throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268811) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(268825) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                           throw new DetailedException(StringTable.get(268825) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                         } catch (IllegalArgumentException e) {
-                           throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268811) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                           throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268811) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                         }                        
 
                         // Maps the numeric type to a concrete validator class. Any value outside 1
@@ -320,32 +319,32 @@ public class QuestionParser extends ColumnList {
                            validator = new ValidatorPlugin(type, format, sessionId, sessionId0);
                            break;
                         default:
-                           throw new XmlImportException(StringTable.get(268854) + type); 
+                           throw new DetailedException(StringTable.get(268854) + type); 
                         }
                         
                      } else if (currentTag.trim().equals(StringTable.get(268894))) {
                         try {
                            validator.setMinCount(readInt(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(268907) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(268907) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(268935))) {
                         try {
                            validator.setMaxCount(readInt(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(268948) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(268948) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(268976))) {
                         try {
                            validator.setPrecision(readInt(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(268989) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(268989) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269017))) {
                         try {
                            validator.setScale(readInt(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(269030) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(269030) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269058))) {
                         try {
@@ -373,7 +372,7 @@ public class QuestionParser extends ColumnList {
                            }
                            validator.setRangeStart(start);
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(269074) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(269074) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269105))) {
                         String datefmt = readText(xmlSr);
@@ -386,13 +385,13 @@ public class QuestionParser extends ColumnList {
                         try {
                            validator.setRangeEnd(readLong(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(269125) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(269125) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269151))) {
                         try {
                            validator.setOffset(readLong(xmlSr));
                         } catch (NumberFormatException e) {
-                           throw new XmlImportException(StringTable.get(269162) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                           throw new DetailedException(StringTable.get(269162) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269188))) {
                         validator.setTextValue(readText(xmlSr));
@@ -417,9 +416,9 @@ public class QuestionParser extends ColumnList {
                            xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(269269)); 
                            errorTitle = readText(xmlSr); 
                         } catch (XMLStreamException e) {
-                           throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(269269) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                           throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(269269) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                         } catch (IllegalArgumentException e) {
-                           throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(269269) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                           throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(269269) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                         }
                         
                         try {
@@ -428,9 +427,9 @@ public class QuestionParser extends ColumnList {
                            xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(269292)); 
                            errorText = readText(xmlSr);                      
                         } catch (XMLStreamException e) {
-                           throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(269292) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                           throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(269292) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                         } catch (IllegalArgumentException e) {
-                           throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(269292) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                           throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(269292) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                         }
                         
                         translations.put(errorTitle, errorText);
@@ -453,18 +452,18 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
       // The stream ended before the closing validator tag.
-      throw new XmlImportException(StringTable.get(269326));
+      throw new DetailedException(StringTable.get(269326));
    }
 
    /**
     * Wraps the question as an essay and fills it from the child elements until the essay's closing
     * tag.
     */
-   private static EssayQuestion parseEssay(Question question, XMLStreamReader xmlSr) throws XmlImportException {
+   private static EssayQuestion parseEssay(Question question, XMLStreamReader xmlSr) throws DetailedException {
       try {
          EssayQuestion essay = new EssayQuestion(question);
          
@@ -480,7 +479,7 @@ public class QuestionParser extends ColumnList {
                      try {
                         essay.setRows(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(268683) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(268683) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(268711))) {
                      essay.setPrompt(readText(xmlSr)); 
@@ -500,16 +499,16 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
-      throw new XmlImportException(StringTable.get(268742));
+      throw new DetailedException(StringTable.get(268742));
    }
 
    /**
     * Wraps the question as a text question until the text question's closing tag.
     */
-   private static TextQuestion parseText(Question question, XMLStreamReader xmlSr) throws XmlImportException {
+   private static TextQuestion parseText(Question question, XMLStreamReader xmlSr) throws DetailedException {
       try {
          TextQuestion text = new TextQuestion(question);
          
@@ -526,7 +525,7 @@ public class QuestionParser extends ColumnList {
                      try {
                         text.setLineType(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(268542) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(268542) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(268569))) {
                      text.setPrimaryText(readText(xmlSr)); 
@@ -540,7 +539,7 @@ public class QuestionParser extends ColumnList {
                      try {
                         text.setMaxLength(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(268604) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(268604) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } 
                   break;
@@ -553,16 +552,16 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
-      throw new XmlImportException(StringTable.get(268637));
+      throw new DetailedException(StringTable.get(268637));
    }
 
    /**
     * Wraps the question as an option question. Each option child is appended in document order.
     */
-   private static OptionQuestion parseOptions(Question question, XMLStreamReader xmlSr) throws XmlImportException {
+   private static OptionQuestion parseOptions(Question question, XMLStreamReader xmlSr) throws DetailedException {
       try {
          OptionQuestion options = new OptionQuestion(question);
          
@@ -580,7 +579,7 @@ public class QuestionParser extends ColumnList {
                      try {
                         options.setLayout(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(268452) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(268452) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }           
                   } else if (currentTag.trim().equals(StringTable.get(268382))) {
                      options.addOption(parseOption(xmlSr));
@@ -595,16 +594,16 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
-      throw new XmlImportException(StringTable.get(268496));
+      throw new DetailedException(StringTable.get(268496));
    }
 
    /**
     * Reads one option up to its closing tag.
     */
-   private static QuestionMultipleOption parseOption(XMLStreamReader xmlSr) throws XmlImportException {
+   private static QuestionMultipleOption parseOption(XMLStreamReader xmlSr) throws DetailedException {
       try {
          QuestionMultipleOption myquestionopt = new QuestionMultipleOption();
          
@@ -622,7 +621,7 @@ public class QuestionParser extends ColumnList {
                      try {                     
                         myquestionopt.setLayout(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(268306) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(268306) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(268328))) {
                      myquestionopt.setImage(readText(xmlSr));
@@ -630,7 +629,7 @@ public class QuestionParser extends ColumnList {
                      try {
                         myquestionopt.setImageLayout(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(268346) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(268346) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(268373))) {
                      myquestionopt.setHasField(readBoolean(xmlSr));
@@ -646,16 +645,16 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
-      throw new XmlImportException(StringTable.get(268389));
+      throw new DetailedException(StringTable.get(268389));
    }
 
    /**
     * Only the dropdown child is read here. Any other child element is skipped.
     */
-   private static DropdownQuestion parseDropdownRef(Question question, XMLStreamReader xmlSr) throws XmlImportException  {
+   private static DropdownQuestion parseDropdownRef(Question question, XMLStreamReader xmlSr) throws DetailedException  {
       // start with DropdownQuestion
       
       try {
@@ -680,17 +679,17 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
-      throw new XmlImportException(StringTable.get(268254));
+      throw new DetailedException(StringTable.get(268254));
    }
 
    /**
     * Builds a matrix question. The first named child must be the column count and the next the row
     * count. Cells and groups may follow in any order after that.
     */
-   private static MatrixQuestion parseMatrix(Survey survey, Question question, XMLStreamReader xmlSr) throws XmlImportException, SurveyAccessException, SurveyException, BusinessException {
+   private static MatrixQuestion parseMatrix(Survey survey, Question question, XMLStreamReader xmlSr) throws DetailedException, AccessDeniedException, SurveyException, BusinessException {
       // start off with a MatrixQuestion
       
       try {
@@ -712,11 +711,11 @@ public class QuestionParser extends ColumnList {
                         xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(267960));
                         col = readInt(xmlSr);
                      } catch (XMLStreamException e) {
-                        throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(267960) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                        throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(267960) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(268022) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(268022) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }                        catch (IllegalArgumentException e) {
-                        throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(267960) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                        throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(267960) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                      } 
                      
                      try {
@@ -725,11 +724,11 @@ public class QuestionParser extends ColumnList {
                         xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(268055)); 
                         row = readInt(xmlSr);
                      } catch (XMLStreamException e) {
-                        throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268055) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                        throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268055) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(268070) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(268070) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      } catch (IllegalArgumentException e) {
-                        throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268055) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                        throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268055) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                      } 
                      // The grid is sized before any cell or group is placed. Note the call takes
                      // the column first, while cells below read the row first.
@@ -746,11 +745,11 @@ public class QuestionParser extends ColumnList {
                         xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(268100));
                         r = readInt(xmlSr);
                      } catch (XMLStreamException e) {
-                        throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268100) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                        throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268100) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(268115) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(268115) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      } catch (IllegalArgumentException e) {
-                        throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268100) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                        throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268100) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                      }                        
 
                      try {
@@ -759,11 +758,11 @@ public class QuestionParser extends ColumnList {
                         xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(268145));
                         c = readInt(xmlSr);
                      } catch (XMLStreamException e) {
-                        throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268145) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                        throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268145) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(268157) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(268157) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      } catch (IllegalArgumentException e) {
-                        throw new XmlImportException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268145) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
+                        throw new DetailedException(StringTable.get(267978)+ currentTag + StringTable.get(267992) + StringTable.get(268145) + StringTable.get(268000) + xmlSr.getLocation().getLineNumber() + StringTable.get(325));
                      }                   
                      
                      QuestionMatrixCell matrixcell = parseMatrixCell(xmlSr);
@@ -775,8 +774,8 @@ public class QuestionParser extends ColumnList {
                      QuestionMatrixGroup location = parseMatrixGroup(xmlSr);
                      try { 
                         survey.setMatrixGroup(matrix, location); 
-                     } catch (MatrixGroupException e) {
-                        throw new XmlImportException(StringTable.get(268184) + e.toString());
+                     } catch (app.exception.SurveyException e) {
+                        throw new DetailedException(StringTable.get(268184) + e.toString());
                      }
                   }
                   break;
@@ -789,10 +788,10 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
-      throw new XmlImportException(StringTable.get(268213));
+      throw new DetailedException(StringTable.get(268213));
  
    }
    
@@ -800,7 +799,7 @@ public class QuestionParser extends ColumnList {
     * Reads one matrix cell up to the cell's closing tag. The reader must be past the row and
     * column children.
     */
-   private static QuestionMatrixCell parseMatrixCell(XMLStreamReader xmlSr) throws XmlImportException  {
+   private static QuestionMatrixCell parseMatrixCell(XMLStreamReader xmlSr) throws DetailedException  {
       // fill in matrix cell
       
       try {
@@ -825,7 +824,7 @@ public class QuestionParser extends ColumnList {
                      try {
                         questionMatrixCell.setMatrixCellType(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(267811) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(267811) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267841))) {
                      questionMatrixCell.setBackgroundColor(readText(xmlSr));
@@ -833,7 +832,7 @@ public class QuestionParser extends ColumnList {
                      try {
                         questionMatrixCell.setFieldSize(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(267867) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(267867) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267442))) {
                      questionMatrixCell.setDropdown(parseDropdown(xmlSr));
@@ -858,25 +857,25 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
-      throw new XmlImportException(StringTable.get(267930));
+      throw new DetailedException(StringTable.get(267930));
    }
    
    /**
     * Reads one matrix group. It starts from an all-zero group and sets each field from its own
     * child element.
     */
-   private static QuestionMatrixGroup parseMatrixGroup(XMLStreamReader xmlSr) throws XmlImportException  {
+   private static QuestionMatrixGroup parseMatrixGroup(XMLStreamReader xmlSr) throws DetailedException  {
       // fill in matrix group
       
       try {
          QuestionMatrixGroup questionMatrixGroup = null;
          try { 
             questionMatrixGroup = new QuestionMatrixGroup(0, 0, 0, 0);
-         } catch (MatrixGroupException e ) {
-            throw new XmlImportException(StringTable.get(267493) + e.getMessage());
+         } catch (app.exception.SurveyException e ) {
+            throw new DetailedException(StringTable.get(267493) + e.getMessage());
          }
             
          String currentTag = null;
@@ -892,7 +891,7 @@ public class QuestionParser extends ColumnList {
                         // against.
                         questionMatrixGroup.setGroupKey(readLong(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(267541) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(267541) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267565))) {
                      questionMatrixGroup.setGroupName(readText(xmlSr));
@@ -902,31 +901,31 @@ public class QuestionParser extends ColumnList {
                      try {
                         questionMatrixGroup.setStartx(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(267595) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(267595) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267617))) {
                      try {
                         questionMatrixGroup.setStarty(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(267624) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(267624) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267646))) {
                      try {
                         questionMatrixGroup.setEndx(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(267651) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(267651) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267671))) {
                      try {
                         questionMatrixGroup.setEndy(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(267676) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(267676) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267696))) {
                      try {
                         questionMatrixGroup.setGroupType(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(267706) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(267706) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267731))) {
                      questionMatrixGroup.setBackColor(readText(xmlSr));
@@ -941,17 +940,17 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
-      throw new XmlImportException(StringTable.get(267750));
+      throw new DetailedException(StringTable.get(267750));
    }
 
    /**
     * Parses a Dropdown structure
-    * @throws XmlImportException
+    * @throws DetailedException
     */
-   private static Dropdown parseDropdown(XMLStreamReader xmlSr) throws XmlImportException  {
+   private static Dropdown parseDropdown(XMLStreamReader xmlSr) throws DetailedException  {
       try {
          Dropdown dropdown = new Dropdown(); 
          dropdown.setDropdownLabel("");
@@ -971,7 +970,7 @@ public class QuestionParser extends ColumnList {
                      try {
                         dropdown.setDropdownId(readLong(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(267322) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(267322) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267348))) {
                      dropdown.setDropdownName(readText(xmlSr));       
@@ -983,7 +982,7 @@ public class QuestionParser extends ColumnList {
                      try {
                         dropdown.setDropdownSize(readInt(xmlSr));
                      } catch (NumberFormatException e) {
-                        throw new XmlImportException(StringTable.get(267400) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
+                        throw new DetailedException(StringTable.get(267400) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267428))) {
                      dropdown.setDropdownLabel(readText(xmlSr));  
@@ -1000,17 +999,17 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
-      throw new XmlImportException(StringTable.get(267455));
+      throw new DetailedException(StringTable.get(267455));
    }
 
    /**
     * Reads one dropdown item. The label element creates the item and uses the label as its value
     * too. A value element that follows replaces that value.
     */
-   private static DropdownItem parseDropdownItem(XMLStreamReader xmlSr) throws XmlImportException {
+   private static DropdownItem parseDropdownItem(XMLStreamReader xmlSr) throws DetailedException {
       try {
          DropdownItem dropdownItem = null;
          
@@ -1028,7 +1027,7 @@ public class QuestionParser extends ColumnList {
                   } else if (currentTag.trim().equals(StringTable.get(267218))) {
                      // A value element before any label has no item to set, so it is rejected.
                      if (dropdownItem == null) {
-                        throw new XmlImportException(StringTable.get(267228));
+                        throw new DetailedException(StringTable.get(267228));
                      }
                      dropdownItem.setItemValue(readText(xmlSr));
                   } 
@@ -1043,9 +1042,9 @@ public class QuestionParser extends ColumnList {
             } // end switch event type
          }
       } catch (XMLStreamException e) {
-         throw new XmlImportException(StringTable.get(267139) + e.getMessage());
+         throw new DetailedException(StringTable.get(267139) + e.getMessage());
       }
 
-      throw new XmlImportException(StringTable.get(267281));
+      throw new DetailedException(StringTable.get(267281));
    }
 }

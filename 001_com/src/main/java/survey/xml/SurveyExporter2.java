@@ -26,8 +26,6 @@ import com.bridalix.survey.business.User;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
-import errors.StoreException;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -82,11 +80,11 @@ public class SurveyExporter2 extends XmlWriter {
 			while (loader.nextRespondent()) {
 				ResponseXmlWriter.writeResponses(loader.getRespondent(), survey, os);
 			}
-			// Reached only when the loop finishes without an exception; a StoreException thrown
+			// Reached only when the loop finishes without an exception; a errors.SurveyException thrown
 			// inside the loop goes straight to the catch below.
 			loader.closeResources();
-		} catch (StoreException e) {
-			// The StoreException is turned into an ImportException whose message carries the stack
+		} catch (errors.SurveyException e) {
+			// The errors.SurveyException is turned into an ImportException whose message carries the stack
 			// trace as text.
 			throw new ImportException(StringTable.get(301338) + Utilities.getStackTraceAsString(e));
 		}
@@ -143,8 +141,8 @@ public class SurveyExporter2 extends XmlWriter {
 						}
 					} else SurveyExporter.exportSurvey(id, user, rec, os);
 				}
-			} catch (StoreException e) {
-				// A StoreException ends the whole records export, unlike a permission failure on
+			} catch (errors.SurveyException e) {
+				// A errors.SurveyException ends the whole records export, unlike a permission failure on
 				// one record.
 				throw new ImportException(StringTable.get(301280) + Utilities.getStackTraceAsString(e));
 			}
@@ -1517,7 +1515,7 @@ public class SurveyExporter2 extends XmlWriter {
 					if (name.equals(path)) continue;
 					try {
 						Survey subSurvey = SurveyManager.getTranslatedSurvey(user, survey.getSessionId(), name);
-						// A missing sub-survey is skipped, and a StoreException is logged and
+						// A missing sub-survey is skipped, and a errors.SurveyException is logged and
 						// skipped below. Either way only that one sub-survey is dropped and the
 						// loop goes on with the next name.
 						if (subSurvey == null) continue;
@@ -1533,7 +1531,7 @@ public class SurveyExporter2 extends XmlWriter {
 							StringTable.get(276453) +
 							StringTable.get(275772) +
 							StringTable.get(276364));		//$NON-NLS-1$
-					} catch (StoreException e) {
+					} catch (errors.SurveyException e) {
 						//* Ignore survey and continue.
 						log.debug(StringTable.get(299729) + survey.getSessionId() + StringTable.get(68806) + Utilities.getStackTraceAsString(e));
 					}

@@ -1,7 +1,7 @@
 package survey.xml;
 
-import errors.SurveyAccessException;
-import exception.SurveyException;
+import com.bridalix.survey.business.AccessDeniedException;
+import app.exception.SurveyException;
 import strings.StringTable;
 
 import com.bridalix.survey.business.Dropdown;
@@ -11,7 +11,6 @@ import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyDataException;
 import com.bridalix.survey.business.SurveyException2;
 import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.SurveyParseException;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User;
 import com.bridalix.survey.event.EventBusManager;
@@ -136,7 +135,7 @@ public class SurveyXml
     //==========================================================================
 
 
-    public static StringBuffer exportSurveyData(User user, long respId, long id, String encoding) throws ImportException, SurveyAccessException, UnsupportedEncodingException
+    public static StringBuffer exportSurveyData(User user, long respId, long id, String encoding) throws ImportException, AccessDeniedException, UnsupportedEncodingException
     {
         // Writes into memory, then decodes the bytes with the given encoding, or with the system
         // encoding when it is null or empty. An unknown name throws UnsupportedEncodingException.
@@ -161,7 +160,7 @@ public class SurveyXml
     }
 
 
-    public static StringBuffer exportPage(User user, long id, int viewIndex, boolean formatOutput, String encoding) throws ImportException, SurveyAccessException, SurveyDataException, UnsupportedEncodingException
+    public static StringBuffer exportPage(User user, long id, int viewIndex, boolean formatOutput, String encoding) throws ImportException, AccessDeniedException, SurveyDataException, UnsupportedEncodingException
     {
         // Same flow as exportSurveyData, for one view. Hidden separators are always left out here.
         StringBuffer buff;
@@ -188,7 +187,7 @@ public class SurveyXml
      * Streams straight to the caller's stream, which is left open. An IOException propagates as is
      * instead of becoming an ImportException.
      */
-    public static void writePage(User user, long id, int viewIndex, boolean showHiddenSeparators, boolean formatOutput, OutputStream writer) throws ImportException, SurveyAccessException, SurveyDataException, IOException
+    public static void writePage(User user, long id, int viewIndex, boolean showHiddenSeparators, boolean formatOutput, OutputStream writer) throws ImportException, AccessDeniedException, SurveyDataException, IOException
     {
         Survey survey = SurveyManager.getSurvey(user, id);
         SurveyWriter.writeSurvey(user, survey, viewIndex, showHiddenSeparators, formatOutput, writer);
@@ -254,7 +253,7 @@ public class SurveyXml
         String dateStr;
         String langStr;
 
-        // Only SurveyParseException is converted to ImportException. Other SurveyException types
+        // Only SurveyException is converted to ImportException. Other SurveyException types
         // propagate unchanged.
         try
         {
@@ -313,7 +312,7 @@ public class SurveyXml
                 EventBusManager.instance().send(event, 4, 5);
             }
         }
-        catch(SurveyParseException e)
+        catch(SurveyException e)
         {
             throw new ImportException(StringTable.get(305878)+e.getMessage());
         }
@@ -326,7 +325,7 @@ public class SurveyXml
     //==========================================================================
 
 
-    public static StringBuffer exportQuestion(User user, long id, int questNdx, String encoding) throws SurveyAccessException, ImportException, UnsupportedEncodingException
+    public static StringBuffer exportQuestion(User user, long id, int questNdx, String encoding) throws AccessDeniedException, ImportException, UnsupportedEncodingException
     {
         StringBuffer buff;
         Survey survey;
@@ -354,7 +353,7 @@ public class SurveyXml
     }
 
 
-    public static Question parseQuestionText(User user, String input, long id, int position) throws SurveyAccessException, SurveyDataException, SurveyException2, SurveyParseException
+    public static Question parseQuestionText(User user, String input, long id, int position) throws AccessDeniedException, SurveyDataException, SurveyException2, SurveyException
     {
         Question newQuestion;
         InputSource source;
@@ -365,7 +364,7 @@ public class SurveyXml
     }
 
 
-    public static Question parseQuestionStream(User user, InputStream input, long id, int position) throws SurveyAccessException, SurveyDataException, SurveyException2, SurveyParseException
+    public static Question parseQuestionStream(User user, InputStream input, long id, int position) throws AccessDeniedException, SurveyDataException, SurveyException2, SurveyException
     {
         Question newQuestion;
         InputSource source;
@@ -376,7 +375,7 @@ public class SurveyXml
     }
 
 
-    public static Question parseQuestionSource(User user, InputSource inSource, long id, int position) throws SurveyAccessException, SurveyDataException, SurveyException2, SurveyParseException
+    public static Question parseQuestionSource(User user, InputSource inSource, long id, int position) throws AccessDeniedException, SurveyDataException, SurveyException2, SurveyException
     {
         Reader r;
         Survey survey;
@@ -384,7 +383,7 @@ public class SurveyXml
 
         r = inSource.getCharacterStream();
         // The survey is loaded for this user before parsing, so access failures surface as
-        // SurveyAccessException.
+        // AccessDeniedException.
         survey = SurveyManager.getSurvey(user, id);
         question = SurveyXmlParser2.parseQuestion(survey, position, r);
         return question;

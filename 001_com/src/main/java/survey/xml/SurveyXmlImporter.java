@@ -12,7 +12,7 @@ import app.strings.StringTable;
 import com.bridalix.survey.business.CellValueRange;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyException;
-import com.bridalix.survey.business.SurveyFormatException;
+import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.business.SurveyManager;
 import com.bridalix.survey.business.TemplateRegistry;
 import com.bridalix.survey.business.User;
@@ -54,16 +54,16 @@ public class SurveyXmlImporter extends XmlValueReader
     * @param   survey           the survey
     * @param   reader           the XML document
     *
-    * @exception SurveyFormatException  if the XML document is invalid or incomplete
+    * @exception DetailedException  if the XML document is invalid or incomplete
     */
    protected static void importSurvey(User user, Survey survey, XMLStreamReader reader)
-         throws SurveyFormatException,
+         throws DetailedException,
          SurveyException,
          com.bridalix.survey.server.exception.ServerException
    {
       // All nested readers share one pull cursor. Each advances reader up to its own closing
-      // element and returns there, or throws a SurveyFormatException when the stream ends first.
-      // XMLStreamException from the parser is rewrapped as SurveyFormatException carrying the
+      // element and returns there, or throws a DetailedException when the stream ends first.
+      // XMLStreamException from the parser is rewrapped as DetailedException carrying the
       // parser's message.
       LocaleMessages     ip = new LocaleMessages(new Locale(user.getUserInfo().getLanguage()));
       // vt collects translations and ht collects value stores keyed by question id. Both are
@@ -143,7 +143,7 @@ public class SurveyXmlImporter extends XmlValueReader
                            else if (key.equals(StringTable.lookup(271848)))
                            {
                               // A non-numeric or out-of-int-range version, such as "2147483648",
-                              // turns into a SurveyFormatException naming the key, through the
+                              // turns into a DetailedException naming the key, through the
                               // catch below.
                               doc.setVersion(Integer.parseInt(val));
                            }
@@ -163,7 +163,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(271453) +
                               key +
                               StringTable.lookup(271477));
@@ -294,12 +294,12 @@ public class SurveyXmlImporter extends XmlValueReader
       }
       catch (XMLStreamException xse)
       {
-         throw new SurveyFormatException(
+         throw new DetailedException(
             StringTable.lookup(267139) +
             xse.getMessage());
       }
       // Reached only when the stream ends without the closing root element.
-      throw new SurveyFormatException(
+      throw new DetailedException(
          StringTable.lookup(271936));
    }
 
@@ -596,10 +596,10 @@ public class SurveyXmlImporter extends XmlValueReader
     * @param survey  the survey
     * @param reader  xml document
     * @return the chart attributes
-    * @exception SurveyFormatException     if the XML document cannot be read
+    * @exception DetailedException     if the XML document cannot be read
     */
    private static ChartAttributes readChartAttributes(Survey survey, XMLStreamReader reader)
-         throws SurveyFormatException
+         throws DetailedException
    {
       ChartAttributes ga = new ChartAttributes();
       StringList             vl = new StringList();
@@ -670,7 +670,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(271453) +
                               key +
                               StringTable.lookup(271477));
@@ -691,7 +691,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(271630) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -737,12 +737,12 @@ public class SurveyXmlImporter extends XmlValueReader
       }
       catch (XMLStreamException xse)
       {
-         throw new SurveyFormatException(
+         throw new DetailedException(
             StringTable.lookup(267139) +
             xse.getMessage());
       }
       // Reached only when the stream ends before the chart's closing element.
-      throw new SurveyFormatException(
+      throw new DetailedException(
          StringTable.lookup(271737));
    }
 
@@ -751,10 +751,10 @@ public class SurveyXmlImporter extends XmlValueReader
     * @param props    the properties container
     * @param last     the ending xml element
     * @param reader   the xml reader
-    * @exception SurveyFormatException     if the xml document cannot be read
+    * @exception DetailedException     if the xml document cannot be read
     */
    private static void readProperties(StringMap props, String last, XMLStreamReader reader)
-         throws SurveyFormatException
+         throws DetailedException
    {
       // Collects key/value pairs into props until an END_ELEMENT whose trimmed name equals last.
       // Child elements other than the pair element are ignored. If the input runs out first, the
@@ -798,11 +798,11 @@ public class SurveyXmlImporter extends XmlValueReader
       }
       catch (XMLStreamException xse)
       {
-         throw new SurveyFormatException(
+         throw new DetailedException(
             StringTable.lookup(267139) +
             xse.getMessage());
       }
-      throw new SurveyFormatException(
+      throw new DetailedException(
          StringTable.lookup(270448) +
          last +
          StringTable.lookup(270453));
@@ -816,10 +816,10 @@ public class SurveyXmlImporter extends XmlValueReader
     * @param doc  the report document being imported
     * @param reader     xml document
     * @return  the report specification
-    * @exception SurveyFormatException         if the XML document cannot be read
+    * @exception DetailedException         if the XML document cannot be read
     */
    private static ReportSpec readReportSpec(Survey survey, SurveyDocument doc, XMLStreamReader reader)
-         throws SurveyFormatException,
+         throws DetailedException,
          com.bridalix.survey.server.exception.ServerException
    {
       ReportSpec gf = new ReportSpec();
@@ -849,7 +849,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(271411) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -877,7 +877,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(271453) +
                               key +
                               StringTable.lookup(271477));
@@ -906,11 +906,11 @@ public class SurveyXmlImporter extends XmlValueReader
       }
       catch (XMLStreamException xse)
       {
-         throw new SurveyFormatException(
+         throw new DetailedException(
             StringTable.lookup(267139) +
             xse.getMessage());
       }
-      throw new SurveyFormatException(
+      throw new DetailedException(
          StringTable.lookup(271493));
    }
 
@@ -923,11 +923,11 @@ public class SurveyXmlImporter extends XmlValueReader
     *
     * @return the validator settings
     *
-    * @exception SurveyFormatException  if the XML document cannot be read or
+    * @exception DetailedException  if the XML document cannot be read or
     *            refers to a question number outside the survey
     */
    private static ValidatorSettings readValidatorSettings(Survey survey, SurveyDocument doc, XMLStreamReader reader)
-         throws SurveyFormatException,
+         throws DetailedException,
          com.bridalix.survey.server.exception.ServerException
    {
       try
@@ -954,7 +954,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(271157) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -973,7 +973,7 @@ public class SurveyXmlImporter extends XmlValueReader
                            // the catch below unchanged.
                            if (qid <= 0 || qid > survey.getSessionCount())
                            {
-                              throw new SurveyFormatException(
+                              throw new DetailedException(
                                  StringTable.lookup(271204) +
                                  qid +
                                  StringTable.lookup(271224) +
@@ -986,7 +986,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(271262) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -1023,11 +1023,11 @@ public class SurveyXmlImporter extends XmlValueReader
       }
       catch (XMLStreamException xse)
       {
-         throw new SurveyFormatException(
+         throw new DetailedException(
             StringTable.lookup(267139) +
             xse.getMessage());
       }
-      throw new SurveyFormatException(
+      throw new DetailedException(
          StringTable.lookup(271334));
    }
 
@@ -1036,10 +1036,10 @@ public class SurveyXmlImporter extends XmlValueReader
     *
     * @param reader   xml document
     * @return the value range
-    * @exception SurveyFormatException  if the XML document cannot be read
+    * @exception DetailedException  if the XML document cannot be read
     */
    private static CellValueRange readValueRange(XMLStreamReader reader)
-         throws SurveyFormatException
+         throws DetailedException
    {
       try
       {
@@ -1064,7 +1064,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(270708) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -1078,7 +1078,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(270761) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -1092,7 +1092,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(270812) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -1106,7 +1106,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(270861) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -1120,7 +1120,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(270909) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -1134,7 +1134,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(270956) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -1148,7 +1148,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(271010) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -1176,12 +1176,12 @@ public class SurveyXmlImporter extends XmlValueReader
       }
       catch (XMLStreamException xse)
       {
-         throw new SurveyFormatException(
+         throw new DetailedException(
             StringTable.lookup(267139) +
             xse.getMessage());
       }
       // Reached only when the stream ends before the range's closing element.
-      throw new SurveyFormatException(
+      throw new DetailedException(
          StringTable.lookup(271080));
    }
 
@@ -1191,12 +1191,12 @@ public class SurveyXmlImporter extends XmlValueReader
     * @param survey  the survey
     * @param questions  the values read so far, keyed by question id
     * @param reader   xml document
-    * @exception SurveyFormatException  if the XML document cannot be read
+    * @exception DetailedException  if the XML document cannot be read
     */
    private static void readValueStore(Survey survey,
          LongKeyMap questions,
          XMLStreamReader reader)
-         throws SurveyFormatException,
+         throws DetailedException,
          com.bridalix.survey.server.exception.ServerException
    {
       try
@@ -1231,7 +1231,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         }
                         catch (NumberFormatException ni)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(270481) +
                               reader.getLocation().getLineNumber() +
                               StringTable.lookup(325));
@@ -1283,7 +1283,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         // without one is rejected here rather than being stored under key 0.
                         if (qid == 0)
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(270605));
                         }
                         questions.put(qid, qs);
@@ -1298,11 +1298,11 @@ public class SurveyXmlImporter extends XmlValueReader
       }
       catch (XMLStreamException xse)
       {
-         throw new SurveyFormatException(
+         throw new DetailedException(
             StringTable.lookup(267139) +
             xse.getMessage());
       }
-      throw new SurveyFormatException(
+      throw new DetailedException(
          StringTable.lookup(270644));
    }
 
@@ -1318,7 +1318,7 @@ public class SurveyXmlImporter extends XmlValueReader
          int id,
          String end,
          XMLStreamReader reader)
-         throws SurveyFormatException
+         throws DetailedException
    {
       try
       {
@@ -1343,7 +1343,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         if (Utilities.isNullOrEmpty(nm))
                         {
                            // An empty name is rejected the same way as a missing one.
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(270420));
                         }
                         String sv = readText(reader);
@@ -1377,11 +1377,11 @@ public class SurveyXmlImporter extends XmlValueReader
       }
       catch (XMLStreamException xse)
       {
-         throw new SurveyFormatException(
+         throw new DetailedException(
             StringTable.lookup(267139) +
             xse.getMessage());
       }
-      throw new SurveyFormatException(
+      throw new DetailedException(
          StringTable.lookup(270448) +
          end +
          StringTable.lookup(270453));
@@ -1398,7 +1398,7 @@ public class SurveyXmlImporter extends XmlValueReader
          int id,
          String end,
          XMLStreamReader reader)
-         throws SurveyFormatException
+         throws DetailedException
    {
       try
       {
@@ -1421,7 +1421,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         // a name must have been read before its value
                         if (Utilities.isNullOrEmpty(nm))
                         {
-                           throw new SurveyFormatException(
+                           throw new DetailedException(
                               StringTable.lookup(270420));
                         }
                         // The two nextElementName calls expect the text child first and the number
@@ -1459,11 +1459,11 @@ public class SurveyXmlImporter extends XmlValueReader
       }
       catch (XMLStreamException xse)
       {
-         throw new SurveyFormatException(
+         throw new DetailedException(
             StringTable.lookup(267139) +
             xse.getMessage());
       }
-      throw new SurveyFormatException(
+      throw new DetailedException(
          StringTable.lookup(270448) +
          end +
          StringTable.lookup(270453));

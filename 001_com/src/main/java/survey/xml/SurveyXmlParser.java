@@ -14,7 +14,7 @@ import com.bridalix.survey.business.PipingDetails;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.ResourcePermissions;
 import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyAccessException;
+import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.SurveyManager;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.TableRow;
@@ -1056,7 +1056,7 @@ public class SurveyXmlParser extends XmlValueReader
 } //end parseSurvey
 
 
-    private static void readPiping(Survey survey, XMLStreamReader reader) throws errors.SurveyException, com.bridalix.survey.business.SurveyException, SurveyAccessException, com.bridalix.survey.business.SurveyException2 {
+    private static void readPiping(Survey survey, XMLStreamReader reader) throws errors.SurveyException, com.bridalix.survey.business.SurveyException, AccessDeniedException, com.bridalix.survey.business.SurveyException2 {
     	PipingDetails pipingDetails = readPipingDetails(survey, reader);
         survey.setPipingDetails(pipingDetails);
     }
@@ -1142,7 +1142,7 @@ public class SurveyXmlParser extends XmlValueReader
     }
 
 
-    private static void readQuestionAnswer(Survey survey, XMLStreamReader reader) throws com.bridalix.survey.business.SurveyException2, SurveyException,SurveyAccessException,com.bridalix.survey.business.SurveyException
+    private static void readQuestionAnswer(Survey survey, XMLStreamReader reader) throws com.bridalix.survey.business.SurveyException2, SurveyException,AccessDeniedException,com.bridalix.survey.business.SurveyException
 	{
 		// The question must already exist at this index when the answer is read.
 		int questionIndex = readNamedInt(reader, StringTable.getString(273962));

@@ -1,13 +1,10 @@
 package survey.xml;
-
-import questions.QuestionImportException;
 import app.report.ReportManager;
 import strings.StringTable;
 
 import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.Interview;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.QuestionException;
 import com.bridalix.survey.business.RespondentManager;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyException;
@@ -29,7 +26,7 @@ import javax.xml.stream.XMLStreamReader;
  */
 public class SurveyXmlParser2 {
 
-	protected static Survey parseSurvey(User user, long surveyId, String destn, int action, Reader in, int from) throws exception.SurveyException {
+	protected static Survey parseSurvey(User user, long surveyId, String destn, int action, Reader in, int from) throws app.exception.SurveyException {
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		// Stops the parser from resolving external entities that the document references.
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -43,7 +40,7 @@ public class SurveyXmlParser2 {
 		return readSurvey(user, surveyId, destn, action, xmlReader, from);
 	}
 
-	protected static Survey parseSurvey(User user, long surveyId, String destn, int action, InputStream in, int from) throws exception.SurveyException {
+	protected static Survey parseSurvey(User user, long surveyId, String destn, int action, InputStream in, int from) throws app.exception.SurveyException {
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		XMLStreamReader xmlReader = null;
@@ -62,7 +59,7 @@ public class SurveyXmlParser2 {
 	 * returns null if the stream ends first. The finally block closes the reader and stops the
 	 * survey on every exit, including a normal return.
 	 */
-	private static Survey readSurvey(User user, long surveyId, String destn, int action, XMLStreamReader xmlReader, int from) throws exception.SurveyException {
+	private static Survey readSurvey(User user, long surveyId, String destn, int action, XMLStreamReader xmlReader, int from) throws app.exception.SurveyException {
 		boolean metadataDone = false;
 		Survey importingSurvey = null;
 		try {
@@ -164,7 +161,7 @@ public class SurveyXmlParser2 {
 	 * Imports every matching start element into the given survey. Returns at the closing element
 	 * and throws if the stream ends without it.
 	 */
-	protected static void parseResponses(User user, Survey survey, Reader in) throws exception.SurveyException {
+	protected static void parseResponses(User user, Survey survey, Reader in) throws app.exception.SurveyException {
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		XMLStreamReader xmlReader = null;
@@ -207,8 +204,8 @@ public class SurveyXmlParser2 {
 	 * If several matching elements appear, the last parsed question is returned. The result is
 	 * null if the closing element comes before any question element.
 	 */
-	protected static Question parseQuestion(Survey survey, int language, Reader in) throws SurveyException2, QuestionException,
-			SurveyException, QuestionImportException {
+	protected static Question parseQuestion(Survey survey, int language, Reader in) throws SurveyException2, app.exception.SurveyException,
+			SurveyException, app.exception.SurveyException {
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		XMLStreamReader xmlReader = null;

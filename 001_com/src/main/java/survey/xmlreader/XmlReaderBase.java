@@ -1,6 +1,6 @@
 package survey.xmlreader;
 
-import com.bridalix.survey.business.XmlException;
+import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.util.Utilities;
 import resources.MessageResources;
 
@@ -35,7 +35,7 @@ public abstract class XmlReaderBase
 ////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 protected static String readText( XMLStreamReader xr)
-              throws XmlException
+              throws DetailedException
    {
       // The reader must be on the start tag of the element to read. On success it is left on that
       // element's text event, not on its end tag. The following nextStartElement call then skips
@@ -44,7 +44,7 @@ protected static String readText( XMLStreamReader xr)
       {
          // the reader must not already be on an end tag
          if(xr.getEventType() == XMLStreamConstants.END_ELEMENT)
-            throw new XmlException(MessageResources.getString(268952));
+            throw new DetailedException(MessageResources.getString(268952));
          xr.next();
          // an end tag right after the start tag means the element is empty, so return null
          if(xr.getEventType() == XMLStreamConstants.END_ELEMENT)
@@ -52,7 +52,7 @@ protected static String readText( XMLStreamReader xr)
 
          // Nested markup is rejected, so only an element that holds plain text can be read.
          if(xr.getEventType() == XMLStreamConstants.START_ELEMENT)
-            throw new XmlException(MessageResources.getString(268908));
+            throw new DetailedException(MessageResources.getString(268908));
 
          // An event that carries no text gives null, the same as an empty element.
          if(!xr.hasText())
@@ -70,14 +70,14 @@ protected static String readText( XMLStreamReader xr)
       }
       catch(XMLStreamException ex)
       {
-         // Parser errors become an XmlException that carries the line number and the stack trace
+         // Parser errors become an DetailedException that carries the line number and the stack trace
          // as text.
-         throw new XmlException(MessageResources.getString(269025) + xr.getLocation().getLineNumber() + MessageResources.getString(268876) + Utilities.getStackTraceAsString(ex));
+         throw new DetailedException(MessageResources.getString(269025) + xr.getLocation().getLineNumber() + MessageResources.getString(268876) + Utilities.getStackTraceAsString(ex));
       }
    }
 
 protected static long readLong( XMLStreamReader xr)
-              throws XmlException
+              throws DetailedException
    {
       String text = readText(xr);
       // An empty element gives null text, which the Long constructor rejects with
@@ -86,7 +86,7 @@ protected static long readLong( XMLStreamReader xr)
    }
 
 protected static int readInt( XMLStreamReader xr)
-              throws XmlException
+              throws DetailedException
    {
       String text = readText(xr);
       // Same as readLong: null or padded text throws NumberFormatException.
@@ -94,7 +94,7 @@ protected static int readInt( XMLStreamReader xr)
    }
 
 protected static double readDouble( XMLStreamReader xr)
-              throws XmlException
+              throws DetailedException
    {
       String text = readText(xr);
       // Parsing follows Double rules, so "1e3" gives 1000.0.
@@ -102,7 +102,7 @@ protected static double readDouble( XMLStreamReader xr)
    }
 
 protected static boolean readBoolean( XMLStreamReader xr)
-               throws XmlException
+               throws DetailedException
    {
       String text = readText(xr);
       // The comparison ignores case and uses one resource string. Any other text gives false.
@@ -115,7 +115,7 @@ protected static boolean readBoolean( XMLStreamReader xr)
  * returning null.
  */
 protected static String nextStartElement( XMLStreamReader xr)
-              throws XmlException
+              throws DetailedException
    {
       try
       {
@@ -131,13 +131,13 @@ protected static String nextStartElement( XMLStreamReader xr)
             }  // end if hasNext
             else
             {
-               throw new XmlException(MessageResources.getString(268803));
+               throw new DetailedException(MessageResources.getString(268803));
             }
          }  // end while true
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(268836) + xr.getLocation().getLineNumber() + MessageResources.getString(268876) + Utilities.getStackTraceAsString(ex));
+         throw new DetailedException(MessageResources.getString(268836) + xr.getLocation().getLineNumber() + MessageResources.getString(268876) + Utilities.getStackTraceAsString(ex));
       }
    }
 
@@ -147,7 +147,7 @@ protected static String nextStartElement( XMLStreamReader xr)
  * can name the tag actually found next to the expected one.
  */
 protected static String readSimpleText(XMLStreamReader xr)
-              throws XmlException
+              throws DetailedException
    {
       String tag = null;
       try
@@ -159,11 +159,11 @@ protected static String readSimpleText(XMLStreamReader xr)
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268788)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268788)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(IllegalArgumentException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268788)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268788)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
    }
 
@@ -171,7 +171,7 @@ protected static String readSimpleText(XMLStreamReader xr)
   * Same contract as readSimpleText, with a different expected element name.
   */
  protected static String readSimpleString(XMLStreamReader xr)
-               throws XmlException
+               throws DetailedException
    {
        String tag = null;
        try
@@ -182,11 +182,11 @@ protected static String readSimpleText(XMLStreamReader xr)
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268772)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268772)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(IllegalArgumentException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268772)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268772)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
    }
 
@@ -194,7 +194,7 @@ protected static String readSimpleText(XMLStreamReader xr)
   * Same contract as readSimpleText, with a different expected element name.
   */
  protected static String readValueElement(XMLStreamReader xr)
-               throws XmlException
+               throws DetailedException
    {
        String tag = null;
        try
@@ -205,11 +205,11 @@ protected static String readSimpleText(XMLStreamReader xr)
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268753)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268753)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(IllegalArgumentException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268753)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268753)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
    }
 
@@ -217,7 +217,7 @@ protected static String readSimpleText(XMLStreamReader xr)
   * Same contract as readSimpleText, with a different expected element name.
   */
  protected static String readEntryElement(XMLStreamReader xr)
-               throws XmlException
+               throws DetailedException
    {
        String tag = null;
        try
@@ -228,11 +228,11 @@ protected static String readSimpleText(XMLStreamReader xr)
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268733)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268733)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(IllegalArgumentException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268733)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268733)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
    }
 
@@ -240,7 +240,7 @@ protected static String readSimpleText(XMLStreamReader xr)
   * Same contract as readSimpleText, with a different expected element name.
   */
  protected static String readGroupElement(XMLStreamReader xr)
-               throws XmlException
+               throws DetailedException
    {
        String tag = null;
        try
@@ -251,11 +251,11 @@ protected static String readSimpleText(XMLStreamReader xr)
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268719)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268719)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(IllegalArgumentException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268719)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268719)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
    }
 
@@ -263,7 +263,7 @@ protected static String readSimpleText(XMLStreamReader xr)
  * Same contract as readSimpleText, with a different expected element name.
  */
 protected static String readHeadElement(XMLStreamReader xr)
-               throws XmlException
+               throws DetailedException
    {
       String tag = null;
       try
@@ -274,11 +274,11 @@ protected static String readHeadElement(XMLStreamReader xr)
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268704)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268704)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(IllegalArgumentException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268704)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+MessageResources.getString(268704)+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
    }
 
@@ -288,7 +288,7 @@ protected static String readHeadElement(XMLStreamReader xr)
  * expected tag.
  */
 protected static String readTextElement( XMLStreamReader xr, String element)
-              throws XmlException
+              throws DetailedException
    {
       String tag = "";
       try
@@ -300,11 +300,11 @@ protected static String readTextElement( XMLStreamReader xr, String element)
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(IllegalArgumentException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
    }
 
@@ -312,7 +312,7 @@ protected static String readTextElement( XMLStreamReader xr, String element)
  * Same steps as readTextElement, returning the readBoolean result.
  */
 protected static boolean readBooleanElement( XMLStreamReader xr, String element)
-            throws XmlException
+            throws DetailedException
    {
       String tag = "";
       try
@@ -324,11 +324,11 @@ protected static boolean readBooleanElement( XMLStreamReader xr, String element)
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(IllegalArgumentException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
   }
 
@@ -336,7 +336,7 @@ protected static boolean readBooleanElement( XMLStreamReader xr, String element)
  * Same steps as readTextElement, returning the readLong result.
  */
 protected static long readLongElement( XMLStreamReader xr, String element)
-               throws XmlException
+               throws DetailedException
    {
       String tag = "";
       try
@@ -348,17 +348,17 @@ protected static long readLongElement( XMLStreamReader xr, String element)
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(NumberFormatException ex)
       {
          // NumberFormatException extends IllegalArgumentException, so this handler must come
          // before the general one. It reports unparsable content apart from a wrong tag.
-         throw new XmlException(MessageResources.getString(268687)+element+MessageResources.getString(268696)+ xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(268687)+element+MessageResources.getString(268696)+ xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(IllegalArgumentException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
    }
 
@@ -366,7 +366,7 @@ protected static long readLongElement( XMLStreamReader xr, String element)
  * Same steps as readTextElement, returning the readDouble result.
  */
 protected static double readDoubleElement( XMLStreamReader xr, String element)
-               throws XmlException
+               throws DetailedException
    {
       String tag = "";
       try
@@ -378,15 +378,15 @@ protected static double readDoubleElement( XMLStreamReader xr, String element)
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(NumberFormatException ex)
       {
-         throw new XmlException(MessageResources.getString(268687)+element+MessageResources.getString(268696)+ xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(268687)+element+MessageResources.getString(268696)+ xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(IllegalArgumentException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
    }
 
@@ -394,7 +394,7 @@ protected static double readDoubleElement( XMLStreamReader xr, String element)
  * Same steps as readTextElement, returning the readInt result.
  */
 protected static int readIntElement( XMLStreamReader xr, String element)
-              throws XmlException
+              throws DetailedException
    {
       String tag = "";
       try
@@ -406,15 +406,15 @@ protected static int readIntElement( XMLStreamReader xr, String element)
       }
       catch(XMLStreamException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(NumberFormatException ex)
       {
-         throw new XmlException(MessageResources.getString(268687)+element+MessageResources.getString(268696)+ xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(268687)+element+MessageResources.getString(268696)+ xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
       catch(IllegalArgumentException ex)
       {
-         throw new XmlException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
+         throw new DetailedException(MessageResources.getString(266699)+tag+MessageResources.getString(266713)+element+MessageResources.getString(266721)+xr.getLocation().getLineNumber()+MessageResources.getString(378));
       }
    }
 

@@ -1,6 +1,6 @@
 package app.survey.schema;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import app.survey.store.ConnectionPoolManager;
 import app.survey.store.SequenceGenerator;

@@ -22,7 +22,7 @@ import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.UserAgentInfo;
 import com.bridalix.survey.util.Utilities;
 
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -277,7 +277,7 @@ public class BranchDao {
    * already written stay or go with the caller's transaction.
    */
   public void create(Survey2 s, Branch branch, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     ArrayList conditions = branch.getConditions();
     boolean shouldClose = false;
     PreparedStatement ps = null;
@@ -301,7 +301,7 @@ public class BranchDao {
       int i = ps.executeUpdate();
       // Exactly one inserted row is expected.
       if (i != 1) {
-        throw new DataAccessException(2,
+        throw new SurveyException(2,
           decode(291012));
       }
       ps.close();
@@ -311,7 +311,7 @@ public class BranchDao {
       branch.setBranchId(branchId);
       saveBranchItems(s, branchId, conditions, con);
     } catch (SQLException e) {
-      throw new DataAccessException(2,
+      throw new SurveyException(2,
         decode(290320)+e.toString());
     } finally {
       if (shouldClose && con!=null) {
@@ -332,7 +332,7 @@ public class BranchDao {
    */
   private void saveBranchItems(Survey2 s, long branchId, 
       ArrayList conditions, Connection con)
-        throws DataAccessException {
+        throws SurveyException {
     for (int i = 0; i < conditions.size(); i++) {
       BranchCondition bc = (BranchCondition)conditions.get(i);
       if (bc instanceof BranchRating) {
@@ -369,7 +369,7 @@ public class BranchDao {
    */
   public void update(Survey2 s, Branch branch, Connection con, 
       boolean updateConditions) 
-          throws DataAccessException {
+          throws SurveyException {
     ArrayList conditions = branch.getConditions();
     boolean shouldClose = false;
     PreparedStatement ps = null;
@@ -389,7 +389,7 @@ public class BranchDao {
       int count = ps.executeUpdate();
       // Zero rows means no branch has this id; more than one is also treated as failure.
       if (count != 1) {
-        throw new DataAccessException(2,
+        throw new SurveyException(2,
           decode(290719)+
           branch.getBranchId()+
           decode(290750)+
@@ -401,7 +401,7 @@ public class BranchDao {
         saveBranchItems(s, branch.getBranchId(), conditions, con);
       }
     } catch (SQLException e) {
-      throw new DataAccessException(2,
+      throw new SurveyException(2,
         decode(290839)+e.toString());
     } finally {
       if (shouldClose && con!=null) {
@@ -419,7 +419,7 @@ public class BranchDao {
    * steps run on the same connection.
    */
   public void deleteBranch(long branchId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     boolean shouldClose = false;
     try {
       if (con == null) {
@@ -429,7 +429,7 @@ public class BranchDao {
       deleteBranchContents(branchId, con);
       SqlHelper.executeUpdateByLong(con, decode(290470), branchId);
     } catch (SQLException e) {
-      throw new DataAccessException(2,
+      throw new SurveyException(2,
         decode(290556)+e.toString());
     } finally {
       if (shouldClose && con!=null) {
@@ -447,7 +447,7 @@ public class BranchDao {
    * nothing.
    */
   public void deleteBranchesBySurvey(long surveyId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     boolean shouldClose = false;
     try {
       if (con == null) {
@@ -460,7 +460,7 @@ public class BranchDao {
         deleteBranch(list.get(i).longValue(), con);
       }
     } catch (SQLException e) {
-      throw new DataAccessException(2,
+      throw new SurveyException(2,
         decode(290442)+e.toString());
     } finally {
       if (shouldClose && con!=null) {
@@ -479,7 +479,7 @@ public class BranchDao {
    * condition rows are deleted by branch id.
    */
   public void deleteBranchContents(long branchId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     LongList list;
     boolean shouldClose = false;
     try {
@@ -525,7 +525,7 @@ public class BranchDao {
       SqlHelper.executeUpdateByLong(con, 
         decode(290208), branchId);
     } catch (SQLException e) {
-      throw new DataAccessException(2,
+      throw new SurveyException(2,
         decode(290320)+e.toString());
     } finally {
       if (shouldClose && con!=null) {
@@ -542,7 +542,7 @@ public class BranchDao {
 
   public void addRating(long questionRatingId, BranchRating branchRating, 
       Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     // Replaces a stored rating condition while keeping its current id. The delete must run first,
     // because the insert writes the same cid again.
     long cid = branchRating.getConditionId();
@@ -556,7 +556,7 @@ public class BranchDao {
    */
   public void insertRating(long questionRatingId, long branchId, 
       BranchRating branchRating, Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     long cid = SequenceGenerator.nextId(con, 21);
     insertRatingRow(questionRatingId, branchId, branchRating, cid, con);
   }
@@ -567,7 +567,7 @@ public class BranchDao {
    * effect.
    */
   public void loadBranches(Survey2 cs, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     ResultSet rs = null;
     boolean shouldClose = false;
@@ -594,7 +594,7 @@ public class BranchDao {
           b.parseFlags(rs.getString(3));
           b.setFormula(rs.getString(4));
         } catch (BranchException e) {
-          throw new DataAccessException(2,
+          throw new SurveyException(2,
               decode(289443)+Utilities.getStackTraceAsString(e));
         }
         // Mode is stored as a long and narrowed to int here.
@@ -735,7 +735,7 @@ public class BranchDao {
       cs.setBranches(list);  
     } catch (SQLException e) {
       // Only the statement prepared most recently is passed along with the error.
-      throw new DataAccessException(decode(289725)+e.toString(),
+      throw new SurveyException(decode(289725)+e.toString(),
         ps);
     } finally {
       if (rs != null) {
@@ -777,7 +777,7 @@ public class BranchDao {
    * number does not resolve to a RatingQuestion. Throws when no condition row has this id.
    */
   public BranchRating loadRating(Survey2 cs, long ratingId, 
-      Connection con) throws DataAccessException {
+      Connection con) throws SurveyException {
     PreparedStatement ps = null;
     ResultSet rs = null;
     PreparedStatement ps2 = null;
@@ -844,11 +844,11 @@ public class BranchDao {
 
         return br;
       } else {
-        throw new DataAccessException(2,
+        throw new SurveyException(2,
           decode(289198)+ratingId);
       }
     } catch (SQLException e) {
-      throw new DataAccessException(decode(289293)+e.toString(),
+      throw new SurveyException(decode(289293)+e.toString(),
         ps, ps2);
     } finally {
       if (rs != null) {
@@ -893,7 +893,7 @@ public class BranchDao {
    * Deletes the option rows before the condition row they belong to.
    */
   public void deleteRatingsForBranch(long branchId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -914,7 +914,7 @@ public class BranchDao {
         log.warn(decode(288201));
       }
     } catch (SQLException e) {
-      throw new DataAccessException(decode(288428)+e.toString(),
+      throw new SurveyException(decode(288428)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -939,7 +939,7 @@ public class BranchDao {
    * without notice.
    */
   public void deleteRatingRows(long ratingId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -956,7 +956,7 @@ public class BranchDao {
       ps.setLong(1, ratingId);
       ps.execute();
     } catch (SQLException e) {
-      throw new DataAccessException(decode(288045)+e.toString(),
+      throw new SurveyException(decode(288045)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -983,7 +983,7 @@ public class BranchDao {
    */
   private void insertRatingRow(long questionRatingId, long branchId, 
       BranchRating branchRating, long cid, Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -1001,7 +1001,7 @@ public class BranchDao {
       ps.setLong(6, questionRatingId);
       int i = ps.executeUpdate();
       if (i != 1) {
-        throw new DataAccessException(2,
+        throw new SurveyException(2,
           decode(287306));
       }
       ps.close();
@@ -1021,7 +1021,7 @@ public class BranchDao {
           ps.setLong(3, questionRatingId);
           i = ps.executeUpdate();
           if (i != 1) {
-            throw new DataAccessException(
+            throw new SurveyException(
               2,
               decode(287554));
           }
@@ -1038,7 +1038,7 @@ public class BranchDao {
         ps.setLong(3, questionRatingId);
         i = ps.executeUpdate();
         if (i != 1) {
-          throw new DataAccessException(
+          throw new SurveyException(
             2,
             decode(287648));
         }
@@ -1049,7 +1049,7 @@ public class BranchDao {
       }
       branchRating.setConditionId(cid);
     } catch (SQLException e) {
-      throw new DataAccessException(decode(287866)+e.toString(),
+      throw new SurveyException(decode(287866)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -1073,7 +1073,7 @@ public class BranchDao {
 
   public void addNumeric(long questionNumericId, NumericRange num, 
       Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     // Replaces a stored numeric condition while keeping its current id. The delete must run before
     // the insert, because the insert writes the same cid again.
     long cid = num.getConditionId();
@@ -1084,7 +1084,7 @@ public class BranchDao {
   
   public void insertNumeric(long questionNumericId, long branchId, 
       NumericRange num, Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     long cid = SequenceGenerator.nextId(con, 20);
     insertNumericRow(questionNumericId, branchId, num, cid, con);
   }
@@ -1095,7 +1095,7 @@ public class BranchDao {
    * branch as broken.
    */
   public NumericRange loadNumeric(Survey2 cs, long numericId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     ResultSet rs = null;
     boolean shouldClose = false;
@@ -1123,11 +1123,11 @@ public class BranchDao {
         
         return nr;  			
       } else {
-        throw new DataAccessException(2,
+        throw new SurveyException(2,
           decode(286835)+numericId);
       }
     } catch (SQLException e) {
-      throw new DataAccessException(decode(287131)+e.toString(),
+      throw new SurveyException(decode(287131)+e.toString(),
         ps);
     } finally {
       if (rs != null) {
@@ -1159,7 +1159,7 @@ public class BranchDao {
    * only logged.
    */
   public void deleteNumerics(long branchId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -1175,7 +1175,7 @@ public class BranchDao {
         log.warn(decode(286392));
       }
     } catch (SQLException e) {
-      throw new DataAccessException(decode(286623)+e.toString(),
+      throw new SurveyException(decode(286623)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -1196,7 +1196,7 @@ public class BranchDao {
   }
 
   public void deleteNumericRow(long numericId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -1209,7 +1209,7 @@ public class BranchDao {
       ps.setLong(1, numericId);
       ps.executeUpdate();
     } catch (SQLException e) {
-      throw new DataAccessException(decode(286293)+e.toString(),
+      throw new SurveyException(decode(286293)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -1235,7 +1235,7 @@ public class BranchDao {
    */
   private void insertNumericRow(long questionNumericId, long branchId, 
       NumericRange num, long cid, Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -1258,12 +1258,12 @@ public class BranchDao {
       int i = ps.executeUpdate();
       // Exactly one inserted row is expected.
       if (i != 1) {
-        throw new DataAccessException(2,
+        throw new SurveyException(2,
           decode(285897));
       }
       num.setConditionId(cid);
     } catch (SQLException e) {
-      throw new DataAccessException(decode(286111)+e.toString(),
+      throw new SurveyException(decode(286111)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -1287,7 +1287,7 @@ public class BranchDao {
 
   public void addMultiple(long questionMultipleId, BranchMultiple mc, 
       Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     // Replaces a stored multiple-choice condition while keeping its current id. The delete must
     // run first, because the insert writes the same cid again.
     long cid = mc.getConditionId();
@@ -1298,7 +1298,7 @@ public class BranchDao {
   
   public void insertMultiple(long questionMultipleId, long branchId, 
       BranchMultiple mc, Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     long cid = SequenceGenerator.nextId(con, 22);
     insertMultipleRow(questionMultipleId, branchId, mc, cid, con);
   }
@@ -1308,7 +1308,7 @@ public class BranchDao {
    * when the question is not a MultipleChoiceQuestion.
    */
   public BranchMultiple loadMultiple(Survey2 cs, long multipleId, 
-      Connection con) throws DataAccessException {
+      Connection con) throws SurveyException {
     PreparedStatement ps = null;
     PreparedStatement ps2 = null;
     ResultSet rs = null;
@@ -1367,11 +1367,11 @@ public class BranchDao {
 
         return bm;
       } else {
-        throw new DataAccessException(2,
+        throw new SurveyException(2,
           decode(285544)+multipleId);
       }
     } catch (SQLException e) {
-      throw new DataAccessException(decode(285645)+e.toString(),
+      throw new SurveyException(decode(285645)+e.toString(),
         ps, ps2);
     } finally {
       if (rs != null) {
@@ -1417,7 +1417,7 @@ public class BranchDao {
    * logged.
    */
   public void deleteMultiples(long branchId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -1437,7 +1437,7 @@ public class BranchDao {
         log.warn(decode(284552));
       }
     } catch (SQLException e) {
-      throw new DataAccessException(decode(284778)+e.toString(),
+      throw new SurveyException(decode(284778)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -1458,7 +1458,7 @@ public class BranchDao {
   }
 
   public void deleteMultipleRows(long multipleId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -1475,7 +1475,7 @@ public class BranchDao {
       ps.setLong(1, multipleId);
       ps.execute();
     } catch (SQLException e) {
-      throw new DataAccessException(decode(284386)+e.toString(),
+      throw new SurveyException(decode(284386)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -1501,7 +1501,7 @@ public class BranchDao {
    */
   private void insertMultipleRow(long questionMultipleId, long branchId, 
       BranchMultiple mc, long cid, Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -1538,7 +1538,7 @@ public class BranchDao {
           i = ps.executeUpdate();
           // Each option insert must report at least one row.
           if (i < 1) {
-            throw new DataAccessException(
+            throw new SurveyException(
               2,
               decode(283977));
           }
@@ -1550,7 +1550,7 @@ public class BranchDao {
       }
       mc.setConditionId(cid);
     } catch (SQLException e) {
-      throw new DataAccessException(decode(284201)+e.toString(),
+      throw new SurveyException(decode(284201)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -1574,7 +1574,7 @@ public class BranchDao {
 
   public void insertDropdown(long questionDropdownId, long branchId, 
       BranchDropdown bd, Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     long cid = SequenceGenerator.nextId(con, 23);
     insertDropdownRow(questionDropdownId, branchId, bd, cid, con);
   }
@@ -1584,7 +1584,7 @@ public class BranchDao {
    * returns a condition or throws, never null.
    */
   public BranchDropdown loadDropdown(Survey2 cs, long dropdownId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     ResultSet rs = null;
     PreparedStatement ps2 = null;
@@ -1625,11 +1625,11 @@ public class BranchDao {
 
         return bd;  			
       } else {
-        throw new DataAccessException(2,
+        throw new SurveyException(2,
           decode(283201)+dropdownId);				
       }
     } catch (SQLException e) {
-      throw new DataAccessException(decode(283503)+e.toString(),
+      throw new SurveyException(decode(283503)+e.toString(),
         ps, ps2);
     } finally {
       if (rs != null) {
@@ -1675,7 +1675,7 @@ public class BranchDao {
    * logged along with the id.
    */
   public void deleteDropdowns(long branchId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -1695,7 +1695,7 @@ public class BranchDao {
         log.warn(decode(282708)+branchId);
       }
     } catch (SQLException e) {
-      throw new DataAccessException(decode(282952)+e.toString(),
+      throw new SurveyException(decode(282952)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -1716,7 +1716,7 @@ public class BranchDao {
   }
 
   public void deleteDropdownRows(long dropdownId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -1733,7 +1733,7 @@ public class BranchDao {
       ps.setLong(1, dropdownId);
       ps.execute();
     } catch (SQLException e) {
-      throw new DataAccessException(decode(282542)+e.toString(),
+      throw new SurveyException(decode(282542)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -1759,7 +1759,7 @@ public class BranchDao {
    */
   public void addDropdown(long questionDropdownId, BranchDropdown bd, 
       Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     long cid = bd.getConditionId();
     deleteDropdowns(cid, con);
     // the existing condition id is reused
@@ -1771,7 +1771,7 @@ public class BranchDao {
    */
   private void insertDropdownRow(long questionDropdownId, long branchId, 
       BranchDropdown bd, long cid, Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -1789,7 +1789,7 @@ public class BranchDao {
       ps.setLong(6, questionDropdownId);
       int i = ps.executeUpdate();
       if (i != 1) {
-        throw new DataAccessException(2,
+        throw new SurveyException(2,
           decode(281875));
       }
       ps.close();
@@ -1808,7 +1808,7 @@ public class BranchDao {
           ps.setLong(3, questionDropdownId);
           i = ps.executeUpdate();
           if (i != 1) {
-            throw new DataAccessException(
+            throw new SurveyException(
               2,
               decode(282132));
           }
@@ -1819,7 +1819,7 @@ public class BranchDao {
       }
       bd.setConditionId(cid);
     } catch (SQLException e) {
-      throw new DataAccessException(decode(282357)+e.toString(),
+      throw new SurveyException(decode(282357)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -1843,7 +1843,7 @@ public class BranchDao {
 
   public void addMatrix(long questionMatrixId, BranchMatrix bm, 
       Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     // Replaces a stored matrix condition while keeping its current id. The delete must run first,
     // because the insert writes the same cid again.
     long cid = bm.getConditionId();
@@ -1854,7 +1854,7 @@ public class BranchDao {
   
   public void insertMatrix(long questionMatrixId, long branchId, 
       BranchMatrix bm, Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     long cid = SequenceGenerator.nextId(con, 25);
     insertMatrixRow(questionMatrixId, branchId, bm, cid, con);
   }
@@ -1864,7 +1864,7 @@ public class BranchDao {
    * is not a QuestionMatrix.
    */
   public BranchMatrix loadMatrix(Survey2 cs, long matrixId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     PreparedStatement ps2 = null;
     ResultSet rs = null;
@@ -1927,11 +1927,11 @@ public class BranchDao {
 
         return bm;
       } else {
-        throw new DataAccessException(2,
+        throw new SurveyException(2,
           decode(281599)+matrixId);
       } 			
     } catch (SQLException e) {
-      throw new DataAccessException(decode(281694)+e.toString(),
+      throw new SurveyException(decode(281694)+e.toString(),
         ps, ps2);
     } finally {
       if (rs != null) {
@@ -1982,7 +1982,7 @@ public class BranchDao {
    * logged.
    */
   public void deleteMatrices(long branchId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -2002,7 +2002,7 @@ public class BranchDao {
         log.warn(decode(280612));
       }
     } catch (SQLException e) {
-      throw new DataAccessException(decode(280839)+e.toString(),
+      throw new SurveyException(decode(280839)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -2025,7 +2025,7 @@ public class BranchDao {
   }
 
   public void deleteMatrixRows(long matrixId, Connection con) 
-      throws DataAccessException {
+      throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -2042,7 +2042,7 @@ public class BranchDao {
       ps.setLong(1, matrixId);
       ps.execute();
     } catch (SQLException e) {
-      throw new DataAccessException(decode(280456)+e.toString(),
+      throw new SurveyException(decode(280456)+e.toString(),
         ps);
     } finally {
       if (ps != null) {
@@ -2070,7 +2070,7 @@ public class BranchDao {
    */
   private void insertMatrixRow(long questionMatrixId, long branchId, 
       BranchMatrix bm, long cid, Connection con) 
-          throws DataAccessException {
+          throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
 
@@ -2121,7 +2121,7 @@ public class BranchDao {
       }
       bm.setConditionId(cid);
       } catch (SQLException e) {
-      throw new DataAccessException(decode(280277)+e.toString(),
+      throw new SurveyException(decode(280277)+e.toString(),
         ps);
     } finally {
       if (ps != null) {

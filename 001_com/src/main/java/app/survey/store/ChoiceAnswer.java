@@ -16,13 +16,15 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import errors.SurveyException;
+import errors.RatingQuestionDao;
 
 /**
  * Loads and stores the cells of a matrix question for one respondent. Each method takes an
  * optional connection. When it is null, the method opens one and closes it itself; otherwise the
  * caller keeps ownership of it.
  */
-public class ChoiceAnswer implements Store.RatingQuestionDao
+public class ChoiceAnswer implements RatingQuestionDao
 {
 	private static final Logger logger = Logger.getLogger(StringTable.get(3181));
 
@@ -90,7 +92,7 @@ public class ChoiceAnswer implements Store.RatingQuestionDao
 	//Public methods
 	//=======================================================================
 	public void insertRating(Connection con, Question question, QuestionMatrix matrix)
-	throws Store.SurveyException
+	throws SurveyException
 	{
 		// A question that is not a MatrixQuestion fails here with ClassCastException, before any
 		// connection is opened.
@@ -182,7 +184,7 @@ public class ChoiceAnswer implements Store.RatingQuestionDao
 					// This also catches SQLExceptions from reading columns, so those arrive with
 					// code 2. The outer catch only sees errors from opening, preparing or running
 					// the query.
-					throw new Store.SurveyException(2,
+					throw new SurveyException(2,
 						StringTable.get(133762) +
 						matrix.getRespondentId() +
 						StringTable.get(811) +
@@ -192,7 +194,7 @@ public class ChoiceAnswer implements Store.RatingQuestionDao
 		}
 		catch( SQLException e )
 		{
-			throw new Store.SurveyException(StringTable.get(133846) + e.toString(), s);
+			throw new SurveyException(StringTable.get(133846) + e.toString(), s);
 		}
 		finally
 		{
@@ -243,7 +245,7 @@ public class ChoiceAnswer implements Store.RatingQuestionDao
 	 * before a failure are left to the caller.
 	 */
 	public void updateRating(Connection con, Question question, QuestionMatrix matrix)
-	throws Store.SurveyException
+	throws SurveyException
 	{
 		MatrixQuestion mq = (MatrixQuestion)question;
 		PreparedStatement s = null;
@@ -287,7 +289,7 @@ public class ChoiceAnswer implements Store.RatingQuestionDao
 							// Exactly one row must be inserted. The exception thrown here is
 							// wrapped again by the catch below.
 							if( cnt != 1 )
-								throw new Store.SurveyException(2,
+								throw new SurveyException(2,
 									StringTable.get(133196) +
 									mq.getName() + StringTable.get(130083) + matrix.getRespondentId());
 
@@ -373,7 +375,7 @@ public class ChoiceAnswer implements Store.RatingQuestionDao
 					{
 						// Any failure in a cell, SQL or not, ends the whole update here with code
 						// 2.
-						throw new Store.SurveyException(2,
+						throw new SurveyException(2,
 							StringTable.get(133514) +
 							Utilities.getStackTraceAsString(e));
 					}
@@ -382,7 +384,7 @@ public class ChoiceAnswer implements Store.RatingQuestionDao
 		}
 		catch( SQLException e )
 		{
-			throw new Store.SurveyException(StringTable.get(133568) + e.toString(), s);
+			throw new SurveyException(StringTable.get(133568) + e.toString(), s);
 		}
 		finally
 		{
@@ -414,7 +416,7 @@ public class ChoiceAnswer implements Store.RatingQuestionDao
 
 	public void deleteRating(
 		Connection con, long questionId, long respondentId)
-	throws Store.SurveyException
+	throws SurveyException
 	{
 		PreparedStatement s = null;
 		boolean weOpenedDb = false;
@@ -453,7 +455,7 @@ public class ChoiceAnswer implements Store.RatingQuestionDao
 		}
 		catch( SQLException e )
 		{
-			throw new Store.SurveyException(StringTable.get(132927) + e.toString(), s);
+			throw new SurveyException(StringTable.get(132927) + e.toString(), s);
 		}
 		finally
 		{

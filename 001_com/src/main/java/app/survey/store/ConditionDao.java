@@ -5,7 +5,7 @@ import com.bridalix.survey.business.ResponseConstraint;
 import com.bridalix.survey.util.Logger;
 
 import dao.ConditionAccessor;
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 import strings.StringTable;
 
 import java.sql.Connection;
@@ -91,7 +91,7 @@ public class ConditionDao implements ConditionAccessor
      * Insert a new ResponseConstraint objec into the database.
     */
     @Override
-    public void insert(ResponseConstraint item, Connection connection) throws DataAccessException
+    public void insert(ResponseConstraint item, Connection connection) throws SurveyException
     {
         PreparedStatement statement = null;
         boolean openedConnection = false;
@@ -131,11 +131,11 @@ public class ConditionDao implements ConditionAccessor
             statement.setLong( 5, item.getType() );
 
 
-            // Exactly one inserted row counts as success. The DataAccessException thrown for any
+            // Exactly one inserted row counts as success. The SurveyException thrown for any
             // other count is caught below and rewrapped with the generic insert message.
             if( statement.executeUpdate() != 1 )
             {
-                throw new DataAccessException( 2, StringTable.get(279403) );
+                throw new SurveyException( 2, StringTable.get(279403) );
             }
             // The statement is closed before insertOptions so only one statement is open at a time
             // on this connection. Setting it to null stops finally from closing it a second time.
@@ -148,10 +148,10 @@ public class ConditionDao implements ConditionAccessor
         }
         catch( Exception e )
         {
-            // Every failure leaves as a DataAccessException, including the row-count failure
+            // Every failure leaves as a SurveyException, including the row-count failure
             // above. It carries the statement that was open at that moment, or null once the
             // statement was closed.
-            throw new DataAccessException( StringTable.get(279562) +  e.toString(), statement );
+            throw new SurveyException( StringTable.get(279562) +  e.toString(), statement );
         }
         finally
         {
@@ -175,7 +175,7 @@ public class ConditionDao implements ConditionAccessor
      @param lowerBound id of the ResponseConstraint to delete.
     */
     @Override
-    public void delete(long lowerBound, Connection connection) throws DataAccessException
+    public void delete(long lowerBound, Connection connection) throws SurveyException
     {
         PreparedStatement statement = null;
         boolean openedConnection = false;
@@ -210,7 +210,7 @@ public class ConditionDao implements ConditionAccessor
         }
         catch( Exception e )
         {
-            throw new DataAccessException( StringTable.get(279231) + e.toString(), statement );
+            throw new SurveyException( StringTable.get(279231) + e.toString(), statement );
         }
         finally
         {
@@ -233,7 +233,7 @@ public class ConditionDao implements ConditionAccessor
      @param lowerBound id of the ResponseConstraint to fetch.
     */
     @Override
-    public ResponseConstraint get(long lowerBound, Connection connection) throws DataAccessException
+    public ResponseConstraint get(long lowerBound, Connection connection) throws SurveyException
     {
         PreparedStatement statement = null;
         ResultSet results = null;
@@ -270,7 +270,7 @@ public class ConditionDao implements ConditionAccessor
             {
                 // An unknown id is an error, not a null return. The catch below rewraps this
                 // exception with the generic load message.
-                throw new DataAccessException( 2, 
+                throw new SurveyException( 2, 
                     StringTable.get(278453) + lowerBound + StringTable.get(173901) );
             }
             statement.close();
@@ -343,7 +343,7 @@ public class ConditionDao implements ConditionAccessor
         }
         catch( Exception e )
         {
-            throw new DataAccessException( StringTable.get(278942) + e.toString(), statement );
+            throw new SurveyException( StringTable.get(278942) + e.toString(), statement );
         }
         finally
         {
@@ -372,7 +372,7 @@ public class ConditionDao implements ConditionAccessor
      * Update a ResponseConstraint object in the database.
     */
     @Override
-    public void update(ResponseConstraint item, Connection connection) throws DataAccessException
+    public void update(ResponseConstraint item, Connection connection) throws SurveyException
     {
         PreparedStatement statement = null;
         boolean openedConnection = false;
@@ -410,7 +410,7 @@ public class ConditionDao implements ConditionAccessor
         }
         catch( Exception e )
         {
-            throw new DataAccessException( StringTable.get(278278) + e.toString(), statement );
+            throw new SurveyException( StringTable.get(278278) + e.toString(), statement );
         }
         finally
         {
@@ -429,7 +429,7 @@ public class ConditionDao implements ConditionAccessor
 
 
     // INTERNAL helper to cleanup
-    private void deleteOptions( long lowerBound, Connection connection ) throws DataAccessException
+    private void deleteOptions( long lowerBound, Connection connection ) throws SurveyException
     {
         PreparedStatement statement = null;
 
@@ -445,7 +445,7 @@ public class ConditionDao implements ConditionAccessor
         }
         catch( Exception e )
         {
-            throw new DataAccessException( StringTable.get(278001) + e.toString(), statement );
+            throw new SurveyException( StringTable.get(278001) + e.toString(), statement );
         }
         finally
         {
@@ -460,7 +460,7 @@ public class ConditionDao implements ConditionAccessor
 
     // INTERNAL helper for select options
     private void insertOptions( ArrayList list, long lowerBound, long type, Connection connection )
-        throws DataAccessException
+        throws SurveyException
     {
         PreparedStatement statement = null;
 
@@ -475,7 +475,7 @@ public class ConditionDao implements ConditionAccessor
             for( int index = 0; index < list.size(); index++ )
             {
                 // Elements must be ChoiceItem. Anything else fails the cast and is wrapped as a
-                // DataAccessException. Each element's id is overwritten, so the caller's objects
+                // SurveyException. Each element's id is overwritten, so the caller's objects
                 // see the new ids.
                 ChoiceItem item = (ChoiceItem)list.get( index );
 
@@ -550,7 +550,7 @@ public class ConditionDao implements ConditionAccessor
         }
         catch( Exception e )
         {
-            throw new DataAccessException( StringTable.get(277825) + e.toString(), statement );
+            throw new SurveyException( StringTable.get(277825) + e.toString(), statement );
         }
         finally
         {

@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import app.strings.StringTable;
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import com.bridalix.survey.util.Logger;
 import survey.cache.Answer;
 import survey.cache.EntryList;
@@ -54,7 +54,7 @@ public class ContextGuideDao
     */
    public void save(Page change, String guideType, String itemType,
          long id)
-      throws DatabaseException {
+      throws SurveyException {
       PreparedStatement ps = null;
       Connection conn = null;
       
@@ -105,7 +105,7 @@ public class ContextGuideDao
          }
       } catch (SQLException e) {
          
-         throw new DatabaseException
+         throw new SurveyException
          (StringTable.getString(401715) + e.toString(), ps);
       } finally {
          
@@ -132,7 +132,7 @@ public class ContextGuideDao
    }
    
    public EntryList find(String guideType, String itemType, long id)
-      throws DatabaseException {
+      throws SurveyException {
       Connection conn = null;
       PreparedStatement ps = null;
       ResultSet rs = null;
@@ -192,7 +192,7 @@ public class ContextGuideDao
          return entries;
       } catch (SQLException e) {
          
-         throw new DatabaseException
+         throw new SurveyException
          (StringTable.getString(401152) +
                e.toString(), ps);
       } finally {
@@ -233,7 +233,7 @@ public class ContextGuideDao
     * is not an error.
     */
    public void deleteByGuideType(String guideType, long id)
-      throws DatabaseException {
+      throws SurveyException {
       Connection conn = null;
       PreparedStatement ps = null;
       
@@ -253,7 +253,7 @@ public class ContextGuideDao
          }
       } catch (SQLException e) {
          
-         throw new DatabaseException
+         throw new SurveyException
          (StringTable.getString(400702) +
                e.toString(), ps);
       } finally {
@@ -285,7 +285,7 @@ public class ContextGuideDao
     * clear old entries before inserting.
     */
    public void deleteByItem(String guideType, String itemType, long id)
-      throws DatabaseException {
+      throws SurveyException {
       Connection conn = null;
       PreparedStatement ps = null;
       
@@ -311,7 +311,7 @@ public class ContextGuideDao
          }
       } catch (SQLException e) {
          
-         throw new DatabaseException
+         throw new SurveyException
          (StringTable.getString(400369) +
                e.toString(), ps);
       } finally {

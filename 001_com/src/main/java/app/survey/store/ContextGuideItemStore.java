@@ -6,7 +6,7 @@ import cache.CacheEntry;
 import cache.ChangeRecord;
 import cache.ContextItem;
 
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 
 import text.StringTable;
 
@@ -65,10 +65,10 @@ public class ContextGuideItemStore {
      * @param itemType Type of data being change logged
      * @param resourceId specific resource object that the table entries pertain to
      *
-     * @throws DataAccessException Thrown upon execution error
+     * @throws SurveyException Thrown upon execution error
      */
     public void saveItems(CacheEntry pObj, String guideType, String itemType, long resourceId)
-                   throws DataAccessException {
+                   throws SurveyException {
         //  Attempt to insert each element of the cache entry into the
         //  deep-storage table
         Connection conn = null;
@@ -137,12 +137,12 @@ public class ContextGuideItemStore {
                 	+ StringTable.lookup(480876));
         }  catch (SQLException ex) {
             //  Handle exception by throwing an appropriate data access exception
-            throw new DataAccessException(StringTable.lookup(481024) + ex.toString(), ps);
+            throw new SurveyException(StringTable.lookup(481024) + ex.toString(), ps);
         } finally {
             //  Close the prepared statement
             if (ps != null) {
                 // Close failures are only logged. Throwing from finally would replace a
-                // DataAccessException already in flight.
+                // SurveyException already in flight.
                 try {
                     ps.close();
                 } catch (SQLException e) {
@@ -171,10 +171,10 @@ public class ContextGuideItemStore {
      *
      * @return ChangeRecord, or null if no changes were found
      *
-     * @throws DataAccessException Thrown upon execution error
+     * @throws SurveyException Thrown upon execution error
      */
     public ChangeRecord loadItems(String guideType, String itemType, long guideId)
-                           throws DataAccessException {
+                           throws SurveyException {
         //  Connect to the back-room database
         Connection conn = null;
         PreparedStatement ps = null;
@@ -239,7 +239,7 @@ public class ContextGuideItemStore {
             return record;
         } catch (SQLException ex) {
             //  Throw DataAccess Exception
-            throw new DataAccessException(StringTable.lookup(480517) + ex.toString(), ps);
+            throw new SurveyException(StringTable.lookup(480517) + ex.toString(), ps);
         } finally {
             //  Close the result set
             if (rs != null) {
@@ -278,10 +278,10 @@ public class ContextGuideItemStore {
      * @param guideType Type of the Context Guide
      * @param guideId Primary Key of the guide to be operated upon.
      *
-     * @throws DataAccessException Thrown upon execution error
+     * @throws SurveyException Thrown upon execution error
      */
     public void deleteByGuideType(String guideType, long guideId)
-                           throws DataAccessException {
+                           throws SurveyException {
         //  Connect to the back-room database
         Connection conn = null;
         PreparedStatement ps = null;
@@ -308,7 +308,7 @@ public class ContextGuideItemStore {
                 	+ StringTable.lookup(479518));
         } catch (SQLException ex) {
             //  Throw DataAccess Exception
-            throw new DataAccessException(StringTable.lookup(480017) + ex.toString(), ps);
+            throw new SurveyException(StringTable.lookup(480017) + ex.toString(), ps);
         } finally {
             //  Close the prepared statement
             if (ps != null) {
@@ -337,10 +337,10 @@ public class ContextGuideItemStore {
      * @param itemType Type of data being stored
      * @param guideId Primary key of the guide to be operated upon.
      *
-     * @throws DataAccessException Thrown upon execution error
+     * @throws SurveyException Thrown upon execution error
      */
     public void deleteByItemType(String guideType, String itemType, long guideId)
-                          throws DataAccessException {
+                          throws SurveyException {
         //  Connect to the back-room database
         Connection conn = null;
         PreparedStatement ps = null;
@@ -370,7 +370,7 @@ public class ContextGuideItemStore {
 
         } catch (SQLException ex) {
             //  Throw DataAccess Exception
-            throw new DataAccessException(StringTable.lookup(479692) 
+            throw new SurveyException(StringTable.lookup(479692) 
             	+ ex.toString(), ps);
         } finally {
             //  Close the prepared statement

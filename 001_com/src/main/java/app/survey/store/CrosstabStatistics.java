@@ -8,7 +8,7 @@ import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.util.Logger;
 import errors.QuestionPairWriter;
-import survey.common.SurveyException;
+import errors.SurveyException;
 import survey.model.Matrix;
 import survey.model.ScaleQuestion;
 

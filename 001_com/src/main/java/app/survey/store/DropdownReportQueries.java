@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import errors.SurveyException;
 
 /**
  * Builds report counts for dropdown, indexed and matrix answers. Each method opens its own pooled
@@ -70,7 +71,7 @@ public class DropdownReportQueries implements DataAccess.ReportQueries {
   @Override
   public void populateDropdownCounts(Question question, ReportDropdownBean dropdown,
                                      boolean exclNoResp, boolean filterRespondent, long respondentId)
-      throws DataAccess.SurveyException {
+      throws SurveyException {
     ArrayList processedArrayList = new ArrayList();
     PreparedStatement pstmt = null;
     ResultSet rs = null;
@@ -173,7 +174,7 @@ public class DropdownReportQueries implements DataAccess.ReportQueries {
     catch (SQLException ex) {
       // The message carries the question id. pstmt is whichever statement was in use when the
       // failure happened, or null if none was prepared yet.
-      throw new DataAccess.SurveyException(StringTable.decode(366609) + question.getQuestionId() + StringTable.decode(3201) +
+      throw new SurveyException(StringTable.decode(366609) + question.getQuestionId() + StringTable.decode(3201) +
                                            ex.toString(), pstmt);
     }
     finally {
@@ -211,7 +212,7 @@ public class DropdownReportQueries implements DataAccess.ReportQueries {
   @Override
   public void populateIndexedCounts(Question question, ReportDropdownBean essay,
                                     int fieldIndex, boolean exclNoResp, boolean filterRespondent, long respondentId)
-      throws DataAccess.SurveyException {
+      throws SurveyException {
     ArrayList processedArrayList = new ArrayList();
     PreparedStatement pstmt = null;
     ResultSet rs = null;
@@ -313,7 +314,7 @@ public class DropdownReportQueries implements DataAccess.ReportQueries {
 
     } // try ends here
     catch (SQLException ex) {
-      throw new DataAccess.SurveyException(StringTable.decode(364976) + question.getQuestionId() + StringTable.decode(3201) +
+      throw new SurveyException(StringTable.decode(364976) + question.getQuestionId() + StringTable.decode(3201) +
                                            ex.toString(), pstmt);
     }
     finally {
@@ -352,7 +353,7 @@ public class DropdownReportQueries implements DataAccess.ReportQueries {
   @Override
   public void populateMatrixCounts(Question question, ReportDropdownBean matrix,
                                    int columnPos, int rowPos, boolean exclNoResp, boolean filterRespondent,
-                                   long respondentId) throws DataAccess.SurveyException {
+                                   long respondentId) throws SurveyException {
     ArrayList processedArrayList = new ArrayList();
     PreparedStatement pstmt = null;
     ResultSet rs = null;
@@ -466,7 +467,7 @@ public class DropdownReportQueries implements DataAccess.ReportQueries {
 
     } // try ends here
     catch (SQLException ex) {
-      throw new DataAccess.SurveyException(StringTable.decode(364976) + question.getQuestionId() + StringTable.decode(3201) +
+      throw new SurveyException(StringTable.decode(364976) + question.getQuestionId() + StringTable.decode(3201) +
                                            ex.toString(), pstmt);
     }
     finally {

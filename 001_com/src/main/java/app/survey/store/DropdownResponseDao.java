@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 import app.survey.data.DropdownStore2;
 import app.survey.text.StringTable;
 import com.bridalix.survey.business.DropdownAnswer;
@@ -44,7 +44,7 @@ public class DropdownResponseDao implements DropdownStore2 {
 	 */
 	@Override
 	public void loadResponses(Connection con, Question question, DropdownAnswer answer)
-	throws DataAccessException {
+	throws SurveyException {
 
 		PreparedStatement pstm = null;
 		ResultSet rs = null;
@@ -75,7 +75,7 @@ public class DropdownResponseDao implements DropdownStore2 {
 
 		} catch (SQLException exception) {
 
-			throw new DataAccessException(
+			throw new SurveyException(
 				StringTable.getString(151394)
 				+ exception.toString(), pstm);
 
@@ -114,7 +114,7 @@ public class DropdownResponseDao implements DropdownStore2 {
 
 	@Override
 	public void saveResponses(Connection con, Question question, DropdownAnswer answer)
-	throws DataAccessException {
+	throws SurveyException {
 
 		// An empty answer returns before any connection is opened, so nothing is written.
 		if (answer.isEmpty()) return;
@@ -148,7 +148,7 @@ public class DropdownResponseDao implements DropdownStore2 {
 				// question is read only to build this code 2 message.
 				if (rowCount != 1) {
 
-					throw new DataAccessException(
+					throw new SurveyException(
 						2,
 						StringTable.getString(150876) + question.getQuestionId()
 						+ StringTable.getString(150961) + answer.getRespondentId());
@@ -162,7 +162,7 @@ public class DropdownResponseDao implements DropdownStore2 {
 
 		} catch (SQLException exception) {
 
-			throw new DataAccessException(
+			throw new SurveyException(
 				StringTable.getString(151086)
 				+ exception.toString(), pstm);
 
@@ -189,7 +189,7 @@ public class DropdownResponseDao implements DropdownStore2 {
 
 	@Override
 	public void deleteResponse(Connection con, long questionId, long respondentId)
-	throws DataAccessException {
+	throws SurveyException {
 
 		PreparedStatement pstm = null;
 		boolean closeCon = false;
@@ -209,7 +209,7 @@ public class DropdownResponseDao implements DropdownStore2 {
 
 		} catch (SQLException exception) {
 
-			throw new DataAccessException(
+			throw new SurveyException(
 				StringTable.getString(150741)
 				+ exception.toString(), pstm);
 

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import errors.SurveyException;
 
 /**
  * Counts stored essay answers for one question field and writes the total into the supplied report
@@ -26,7 +27,7 @@ public class EssayCountLoader
 
   @Override
   public void countEssays(Question question, int otherChoice, ReportCountBean countBean, boolean countAllPages, boolean relevantWave, long relevantWaveId)
-    throws DataStore.DataAccessException
+    throws SurveyException
   {
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -65,13 +66,13 @@ public class EssayCountLoader
         countBean.setCount(rs.getLong(1));
       // A count query yields one row, so a second row is treated as an error.
       if (rs.next())
-        throw new DataStore.DataAccessException(2, Strings.StringTable.get(363665) + question.getQuestionId() + Strings.StringTable.get(363782) + otherChoice + Strings.StringTable.get(77960));
+        throw new SurveyException(2, Strings.StringTable.get(363665) + question.getQuestionId() + Strings.StringTable.get(363782) + otherChoice + Strings.StringTable.get(77960));
     }
     catch(SQLException e)
     {
       // Only JDBC errors are wrapped here; the duplicate-row exception above passes through
       // unchanged, and finally still closes everything.
-      throw new DataStore.DataAccessException(Strings.StringTable.get(363983) + question.getQuestionId() + Strings.StringTable.get(2018) + e.toString(), stmt);
+      throw new SurveyException(Strings.StringTable.get(363983) + question.getQuestionId() + Strings.StringTable.get(2018) + e.toString(), stmt);
     }
     finally
     {

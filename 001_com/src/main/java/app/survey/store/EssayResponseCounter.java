@@ -3,7 +3,7 @@ package app.survey.store;
 import app.strings.StringTable;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.util.Logger;
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import errors.QuestionPageWriter;
 import survey.model.ScaleQuestion;
 
@@ -38,7 +38,7 @@ public class EssayResponseCounter implements QuestionPageWriter
                                                     boolean completeOnly,
                                                     boolean limit,
                                                     long limitId)
-        throws DatabaseException
+        throws SurveyException
     {        
         PreparedStatement oStmt = null;
         ResultSet oRs = null;
@@ -73,15 +73,15 @@ public class EssayResponseCounter implements QuestionPageWriter
             }
             // More than one row is an error, thrown with code 2.
             if (oRs.next()) {
-                throw new DatabaseException(
+                throw new SurveyException(
                         2, 
                             new StringBuffer().append(StringTable.text(319553)).append(question.getId())
                             .append(StringTable.text(319670)).append(pageIndex).append(StringTable.text(68806)).toString());
             }
         } catch (SQLException e) {
-            // Only SQLException is wrapped here. The DatabaseException thrown above passes
+            // Only SQLException is wrapped here. The SurveyException thrown above passes
             // straight through, and the finally block still closes everything.
-            throw new DatabaseException(
+            throw new SurveyException(
                             new StringBuffer().append(StringTable.text(319681)).append(question.getId())
                                     .append(StringTable.text(811)).append(e.toString()).toString(), oStmt);
         } finally {

@@ -8,19 +8,20 @@ import com.bridalix.survey.util.ConfigEntry;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
-import Persistence.DatabaseException;
-import Persistence.QuestionDeleteDao;
+import errors.SurveyException;
+import errors.QuestionDeleteDao;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import errors.OpenQuestionDao;
 
 /**
  * Loads, saves and clears one respondent's free text and essay answers to one question. Each
  * method accepts a null connection, opens its own in that case, and then closes only that one.
  */
-public class EssayResponseDao implements Persistence.OpenQuestionDao {
+public class EssayResponseDao implements OpenQuestionDao {
 
 
     private static final Logger logger = Logger.getLogger(app.survey.store.StringDecoder.decode(156459));
@@ -92,10 +93,10 @@ public class EssayResponseDao implements Persistence.OpenQuestionDao {
  	@param data The ItemSlots instance encapsulating the respondent 
  	   answers, if any.
  	
- 	@throws DatabaseException
+ 	@throws SurveyException
  	*/ 
 	public void insertOpen(Connection connection, Question question, ItemSlots data) 
-			throws DatabaseException { 
+			throws SurveyException { 
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -170,7 +171,7 @@ public class EssayResponseDao implements Persistence.OpenQuestionDao {
 					int fieldNumber = rs.getInt(2);
 					PipingValue pipingValue = new PipingValue();
 					// Any failure while mapping a row, including a field index the question does
-					// not define, is rethrown as DatabaseException code 2 with the stack trace.
+					// not define, is rethrown as SurveyException code 2 with the stack trace.
 					try {
 						// Field types not listed still store an empty PipingValue at this index.
 						switch (question.getEssayField(fieldNumber).getTagFieldType()) {
@@ -198,7 +199,7 @@ public class EssayResponseDao implements Persistence.OpenQuestionDao {
 						data.setItem(fieldNumber, pipingValue);
 					}
 					catch (Exception e) {
-						throw new DatabaseException(2, 
+						throw new SurveyException(2, 
 							app.survey.store.StringDecoder.decode(158088) + Utilities.getStackTraceAsString(e));
 					}
 				}
@@ -213,7 +214,7 @@ public class EssayResponseDao implements Persistence.OpenQuestionDao {
 			}
 		}
 		catch (SQLException sqe) {
-			throw new DatabaseException(app.survey.store.StringDecoder.decode(158154) + sqe.toString(), ps);
+			throw new SurveyException(app.survey.store.StringDecoder.decode(158154) + sqe.toString(), ps);
 		}
 		finally {
 
@@ -252,10 +253,10 @@ public class EssayResponseDao implements Persistence.OpenQuestionDao {
 	 @param data The ItemSlots instance encapsulating the respondent
  	   answers to save to the database.
 
-	 @throws DatabaseException
+	 @throws SurveyException
 	 */
 	public void updateOpen(Connection connection, Question question, ItemSlots data)
-			throws DatabaseException {			
+			throws SurveyException {			
 		
 		// Bail out now if the destination item slots is not enabled.
 		if (!data.isEnabled()) {
@@ -416,7 +417,7 @@ public class EssayResponseDao implements Persistence.OpenQuestionDao {
 						}
 					}
 					catch (Exception e) {
-						throw new DatabaseException(2, 
+						throw new SurveyException(2, 
 							app.survey.store.StringDecoder.decode(131563) + Utilities.getStackTraceAsString(e));
 					}
 				}
@@ -438,12 +439,12 @@ public class EssayResponseDao implements Persistence.OpenQuestionDao {
 		catch (SQLException sqe) {
 			// currentStep names the stage that was running, so the message shows how far the save
 			// got.
-			throw new DatabaseException(
+			throw new SurveyException(
 				app.survey.store.StringDecoder.decode(157788) + currentStep + app.survey.store.StringDecoder.decode(1718)
 				+ sqe.toString(), ps);
 		}
 		catch (Exception e) {
-			throw new DatabaseException(2, 
+			throw new SurveyException(2, 
 				app.survey.store.StringDecoder.decode(157788) + currentStep + Utilities.getStackTraceAsString(e));
 		}
 		finally {
@@ -474,10 +475,10 @@ public class EssayResponseDao implements Persistence.OpenQuestionDao {
  	 @param question The question this slot answers
  	 @param data The ItemSlots instance to clear.
  
- 	 @throws DatabaseException
+ 	 @throws SurveyException
  	*/
 	public void clearOpen(Connection connection, Question question, ItemSlots data)
-			throws DatabaseException {
+			throws SurveyException {
 
 		// The guard avoids building the message when debug output is off.
 		if (logger.isDebugEnabled()) {
@@ -537,7 +538,7 @@ public class EssayResponseDao implements Persistence.OpenQuestionDao {
 			}
 		}		
 		catch (SQLException sqe) {
-			throw new DatabaseException(app.survey.store.StringDecoder.decode(156845)
+			throw new SurveyException(app.survey.store.StringDecoder.decode(156845)
 				+ sqe.toString(), ps);
 		}
 		finally {

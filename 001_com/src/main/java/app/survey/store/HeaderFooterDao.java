@@ -5,7 +5,7 @@ import com.bridalix.survey.business.RespondentRef;
 import com.bridalix.survey.util.Logger;
 
 import app.strings.StringTable;
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import errors.PageDao;
 
 import java.sql.Connection;
@@ -34,7 +34,7 @@ public class HeaderFooterDao implements PageDao {
 	public HeaderFooterDao() {	
 	}
 
-	public void savePage(RespondentRef page) throws DatabaseException {
+	public void savePage(RespondentRef page) throws SurveyException {
 		PreparedStatement ps = null;
 		Connection conn = null;
 
@@ -55,13 +55,13 @@ public class HeaderFooterDao implements PageDao {
 			// Anything other than exactly one inserted row is reported with code 2. That exception
 			// is not an SQLException, so it passes the catch below unchanged.
 			if (rows != 1) {
-                   throw new DatabaseException(
+                   throw new SurveyException(
 					2, StringTable
 					.get(286700)
 							+ page.getId());
 			}
 		} catch (SQLException ex) {
-			throw new DatabaseException(StringTable.get(286768) + ex.toString(), ps);
+			throw new SurveyException(StringTable.get(286768) + ex.toString(), ps);
 		} finally {
 			if (ps != null)
 				try {
@@ -85,7 +85,7 @@ public class HeaderFooterDao implements PageDao {
 	 * The returned page always carries the requested id. Only name, text and type are read from
 	 * the row.
 	 */
-	public RespondentRef findPage(long id) throws DatabaseException {
+	public RespondentRef findPage(long id) throws SurveyException {
 		RespondentRef page = new RespondentRef(id);
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -109,11 +109,11 @@ public class HeaderFooterDao implements PageDao {
 				}
 			} else {
 				// A missing row is an error with code 3, not a null result.
-				throw new DatabaseException(
+				throw new SurveyException(
 						3, StringTable.get(286306) + id + StringTable.get(113156));
 			}
 		} catch (SQLException ex) {
-			throw new DatabaseException(StringTable.get(286413) + ex.toString(), ps);
+			throw new SurveyException(StringTable.get(286413) + ex.toString(), ps);
 		} finally {
 			if (rs != null)
 				try {
@@ -145,7 +145,7 @@ public class HeaderFooterDao implements PageDao {
 	/**
 	 * Returns an empty list, never null, when no page has the type.
 	 */
-	public ArrayList listPages(int type) throws DatabaseException {
+	public ArrayList listPages(int type) throws SurveyException {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		Connection conn = null;
@@ -162,7 +162,7 @@ public class HeaderFooterDao implements PageDao {
 				answer.add(item);
 			}
 		} catch (SQLException ex) {
-			throw new DatabaseException(StringTable.get(286018) + ex.toString(),
+			throw new SurveyException(StringTable.get(286018) + ex.toString(),
 					ps);
 		} finally {
 			if (rs != null)
@@ -192,7 +192,7 @@ public class HeaderFooterDao implements PageDao {
 		return answer;
 	}
 
-	public void movePage(long id, int type) throws DatabaseException {
+	public void movePage(long id, int type) throws SurveyException {
 		PreparedStatement ps = null;
 		Connection conn = null;
 
@@ -221,7 +221,7 @@ public class HeaderFooterDao implements PageDao {
 			}
 
 		} catch (SQLException ex) {
-			throw new DatabaseException(StringTable.get(285812) + ex.toString(), ps);
+			throw new SurveyException(StringTable.get(285812) + ex.toString(), ps);
 		} finally {
 			if (ps != null)
 				try {
@@ -243,7 +243,7 @@ public class HeaderFooterDao implements PageDao {
 	 * Binds name, text and user id, keyed by the page id. A row count other than 1 is logged, not
 	 * thrown.
 	 */
-	public void updatePage(RespondentRef page) throws DatabaseException {
+	public void updatePage(RespondentRef page) throws SurveyException {
 		PreparedStatement ps = null;
 		Connection conn = null;
 		
@@ -264,7 +264,7 @@ public class HeaderFooterDao implements PageDao {
 				log.warn(StringTable.get(285432) + page.getId());
 			}
 		} catch (SQLException ex) {
-			throw new DatabaseException(StringTable.get(285498) + ex.toString(), ps);
+			throw new SurveyException(StringTable.get(285498) + ex.toString(), ps);
 		} finally {
 			if (ps != null)
 				try {

@@ -11,18 +11,19 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import errors.SurveyException;
 
 /**
  * Reads and writes invitation rows. Methods that take a Connection use it when it is non-null and
  * leave it open. When it is null they open a pooled connection and close it themselves. Methods
  * without a Connection parameter always open and close their own.
  */
-public class InvitationDao implements Store.InvitationDao
+public class InvitationDao implements errors.InvitationDao
 {
 	private static final Logger log = Logger.getLogger(StringTable.get(3181));
 
 	public void assignInvitation(Invitation invitation, long surveyId)
-			throws Store.SurveyException
+			throws SurveyException
 	{
 		PreparedStatement stmnt = null;
 		Connection conn = null;
@@ -63,13 +64,13 @@ public class InvitationDao implements Store.InvitationDao
 			// code 2.
 			if ( stmnt.executeUpdate() != 1 )
 			{
-				throw new Store.SurveyException(2,
+				throw new SurveyException(2,
 						StringTable.get(116077)+invitation.getInvitationId()+StringTable.get(85691)+surveyId);
 			}
 		}
 		catch ( SQLException ex )
 		{
-			throw new Store.SurveyException(StringTable.get(116129)+ex.toString(), stmnt);
+			throw new SurveyException(StringTable.get(116129)+ex.toString(), stmnt);
 		}
 		finally
 		{
@@ -93,7 +94,7 @@ public class InvitationDao implements Store.InvitationDao
 	 * match, the first is used and a warning is logged.
 	 */
 	public Invitation findInvitation(long invitationId)
-			throws Store.SurveyException
+			throws SurveyException
 	{
 		if ( log.isDebugEnabled() )
 		{
@@ -173,13 +174,13 @@ public class InvitationDao implements Store.InvitationDao
 			{
 				// This is not an SQLException, so it passes the catch below. The finally block
 				// still releases the resources.
-				throw new Store.SurveyException(3,
+				throw new SurveyException(3,
 						StringTable.get(115671)+invitationId+StringTable.get(112709));
 			}
 		}
 		catch ( SQLException ex )
 		{
-			throw new Store.SurveyException(StringTable.get(115908)+ex.toString(), stmnt);
+			throw new SurveyException(StringTable.get(115908)+ex.toString(), stmnt);
 		}
 		finally
 		{
@@ -270,7 +271,7 @@ public class InvitationDao implements Store.InvitationDao
 	 * An unknown survey yields an empty list.
 	 */
 	public InvitationItemList loadInvitationStatus(long surveyId, Connection conn)
-			throws Store.SurveyException
+			throws SurveyException
 	{
 		PreparedStatement stmnt = null;
 		ResultSet rs = null;
@@ -338,7 +339,7 @@ public class InvitationDao implements Store.InvitationDao
 		}
 		catch ( SQLException ex )
 		{
-			throw new Store.SurveyException(StringTable.get(115426)+ex.toString(), stmnt);
+			throw new SurveyException(StringTable.get(115426)+ex.toString(), stmnt);
 		}
 		finally
 		{
@@ -367,7 +368,7 @@ public class InvitationDao implements Store.InvitationDao
 	 * Only the row count of the last statement is checked.
 	 */
 	public void removeInvitation(long invitationId, Connection conn)
-			throws Store.SurveyException
+			throws SurveyException
 	{
 		PreparedStatement stmnt = null;
 		boolean closeConn = false;
@@ -408,7 +409,7 @@ public class InvitationDao implements Store.InvitationDao
 		}
 		catch ( SQLException ex )
 		{
-			throw new Store.SurveyException(StringTable.get(115295)+ex.toString(), stmnt);
+			throw new SurveyException(StringTable.get(115295)+ex.toString(), stmnt);
 		}
 		finally
 		{
@@ -432,7 +433,7 @@ public class InvitationDao implements Store.InvitationDao
 	 * connection.
 	 */
 	public void clearInvitation(long surveyId, Connection conn)
-			throws Store.SurveyException
+			throws SurveyException
 	{
 		InvitationItemList invitelist = loadInvitationStatus(surveyId, conn);
 		while ( invitelist.size() > 0 )
@@ -447,7 +448,7 @@ public class InvitationDao implements Store.InvitationDao
 	 * bound last to the WHERE clause. Zero or several matching rows are logged rather than thrown.
 	 * It always uses a new connection, even when the caller holds one.
 	 */
-	public void saveInvitation(Invitation invitation) throws Store.SurveyException
+	public void saveInvitation(Invitation invitation) throws SurveyException
 	{
 		PreparedStatement stmnt = null;
 		Connection conn = null;
@@ -495,7 +496,7 @@ public class InvitationDao implements Store.InvitationDao
 		}
 		catch ( SQLException ex )
 		{
-			throw new Store.SurveyException(StringTable.get(114951)+ex.toString(), stmnt);
+			throw new SurveyException(StringTable.get(114951)+ex.toString(), stmnt);
 		}
 		finally
 		{
@@ -556,7 +557,7 @@ public class InvitationDao implements Store.InvitationDao
 	 * @return a list of the Invitation identifiers, or an empty list if none are defined for that survey.
 	 */
 	public LongList findInvitationIds(long surveyId, Connection conn)
-			throws Store.SurveyException
+			throws SurveyException
 	{
 		PreparedStatement stmnt = null;
 		ResultSet rs = null;
@@ -579,7 +580,7 @@ public class InvitationDao implements Store.InvitationDao
 		}
 		catch ( SQLException ex )
 		{
-			throw new Store.SurveyException(StringTable.get(106846)+ex.toString(), stmnt);
+			throw new SurveyException(StringTable.get(106846)+ex.toString(), stmnt);
 		}
 		finally
 		{
@@ -606,11 +607,11 @@ public class InvitationDao implements Store.InvitationDao
      * Core routine used to find the id of the survey that belongs to an invitation.
      * @param invitationId the identifier of invitation
      * @return the id of the survey that owns the invitation or 0 if not found
-     * @throws Store.SurveyException catches SQLException and provides a message
+     * @throws SurveyException catches SQLException and provides a message
      * 		for it 
      */
     public long findSurveyId(long invitationId)
-            throws Store.SurveyException
+            throws SurveyException
     {
         Connection conn = null;
         try
@@ -623,7 +624,7 @@ public class InvitationDao implements Store.InvitationDao
         {
             // Unlike the other methods, this exception carries code 2 and no statement, and it
             // uses only the SQL message.
-            throw new Store.SurveyException( 2,
+            throw new SurveyException( 2,
             		StringTable.get(106648)+ex.getMessage() );
         }
         finally

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import errors.SurveyException;
 
 /**
  * This class is responsible for the invitation list CRUD operations. It also
@@ -53,7 +54,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 			+ " AND Email = ?";
 
 	@Override
-	public void insert(StatusMessage statusMessage) throws DataAccess.SurveyException
+	public void insert(StatusMessage statusMessage) throws SurveyException
 	{
 		PreparedStatement ps = null;
 		Connection con = null;
@@ -87,13 +88,13 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 			// Any row count other than exactly one is treated as a failure, with error code 2.
 			if (ps.executeUpdate() != 1)
 			{
-				throw new DataAccess.SurveyException(2,
+				throw new SurveyException(2,
 						Strings.StringTable.get(205040) + statusMessage.getCode());
 			}
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(Strings.StringTable.get(205199) + e.toString(), ps);
+			throw new SurveyException(Strings.StringTable.get(205199) + e.toString(), ps);
 		}
 		finally
 		{
@@ -123,7 +124,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 	}
 
 	@Override
-	public StatusMessage load(long statusMessageId) throws DataAccess.SurveyException
+	public StatusMessage load(long statusMessageId) throws SurveyException
 	{
 		// The id is taken from the argument, not from the row.
 		StatusMessage status = new StatusMessage(statusMessageId);
@@ -171,13 +172,13 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 			}
 			else
 			{
-				throw new DataAccess.SurveyException(3,
+				throw new SurveyException(3,
 						Strings.StringTable.get(204651) + statusMessageId + Strings.StringTable.get(121765));
 			}
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(Strings.StringTable.get(204893) + Utilities.getStackTraceAsString(e), ps);
+			throw new SurveyException(Strings.StringTable.get(204893) + Utilities.getStackTraceAsString(e), ps);
 		}
 		finally
 		{
@@ -219,7 +220,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 	}
 
 	@Override
-	public ArrayList listLists() throws DataAccess.SurveyException
+	public ArrayList listLists() throws SurveyException
 	{
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -238,7 +239,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(Strings.StringTable.get(204513) + Utilities.getStackTraceAsString(e), ps);
+			throw new SurveyException(Strings.StringTable.get(204513) + Utilities.getStackTraceAsString(e), ps);
 		}
 		finally
 		{
@@ -280,7 +281,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 	}
 
 	@Override
-	public void delete(long listId) throws DataAccess.SurveyException
+	public void delete(long listId) throws SurveyException
 	{
 		Connection con = null;
 		try
@@ -295,7 +296,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(2, Strings.StringTable.get(204263)
+			throw new SurveyException(2, Strings.StringTable.get(204263)
 					+ Utilities.getStackTraceAsString(e));
 		}
 		finally
@@ -314,7 +315,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 	}
 
-	public void deleteItems(long listId) throws DataAccess.SurveyException
+	public void deleteItems(long listId) throws SurveyException
 	{
 		Connection con = null;
 		try
@@ -327,7 +328,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(2, Strings.StringTable.get(204123)
+			throw new SurveyException(2, Strings.StringTable.get(204123)
 					+ Utilities.getStackTraceAsString(e));
 		}
 		finally
@@ -347,7 +348,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 	}
 
 	@Override
-	public void update(StatusMessage statusMessage) throws DataAccess.SurveyException
+	public void update(StatusMessage statusMessage) throws SurveyException
 	{
 		PreparedStatement ps = null;
 		Connection con = null;
@@ -381,7 +382,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(Strings.StringTable.get(203896) + Utilities.getStackTraceAsString(e), ps);
+			throw new SurveyException(Strings.StringTable.get(203896) + Utilities.getStackTraceAsString(e), ps);
 		}
 		finally
 		{
@@ -419,7 +420,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		SqlHelper.executeUpdateByLong(null, Strings.StringTable.get(203527), listId);
 	}
 
-	public Invitee loadItem(long listId, long itemId) throws DataAccess.SurveyException
+	public Invitee loadItem(long listId, long itemId) throws SurveyException
 	{
 		PreparedStatement ps = null, ps2 = null;
 		ResultSet rs = null, rs2 = null;
@@ -475,7 +476,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		catch (SQLException e)
 		{
 			// Only the first statement is passed on, even when the failure came from ps2.
-			throw new DataAccess.SurveyException(Strings.StringTable.get(203442) + Utilities.getStackTraceAsString(e), ps);
+			throw new SurveyException(Strings.StringTable.get(203442) + Utilities.getStackTraceAsString(e), ps);
 		}
 		finally
 		{
@@ -538,7 +539,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		return invitee;
 	}
 
-	public int countItems(long listId) throws DataAccess.SurveyException
+	public int countItems(long listId) throws SurveyException
 	{
 		int count = 0;
 		try
@@ -548,13 +549,13 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(Strings.StringTable.get(202962) + Utilities.getStackTraceAsString(e),
+			throw new SurveyException(Strings.StringTable.get(202962) + Utilities.getStackTraceAsString(e),
 					null);
 		}
 		return count;
 	}
 
-	public void saveItem(Invitee invitee, long listId) throws DataAccess.SurveyException
+	public void saveItem(Invitee invitee, long listId) throws SurveyException
 	{
 		PreparedStatement ps = null;
 		Connection con = null;
@@ -601,7 +602,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(Strings.StringTable.get(202761) + Utilities.getStackTraceAsString(e), ps);
+			throw new SurveyException(Strings.StringTable.get(202761) + Utilities.getStackTraceAsString(e), ps);
 		}
 		finally
 		{
@@ -630,7 +631,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 	}
 
-	public long[] getItemIds(long listId) throws DataAccess.SurveyException
+	public long[] getItemIds(long listId) throws SurveyException
 	{
 		long[] ids = null;
 		try
@@ -640,13 +641,13 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(2, Strings.StringTable.get(202355)
+			throw new SurveyException(2, Strings.StringTable.get(202355)
 					+ Utilities.getStackTraceAsString(e));
 		}
 		return ids;
 	}
 
-	public StringList getEmails(long listId) throws DataAccess.SurveyException
+	public StringList getEmails(long listId) throws SurveyException
 	{
 		// Emails are kept in result order. The list is empty, not null, when there are no rows.
 		StringList l = new StringList();
@@ -666,7 +667,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(Strings.StringTable.get(202131) + e.toString(), ps);
+			throw new SurveyException(Strings.StringTable.get(202131) + e.toString(), ps);
 		}
 		finally
 		{
@@ -707,7 +708,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		return l;
 	}
 
-	public boolean containsEmail(long listId, String email) throws DataAccess.SurveyException
+	public boolean containsEmail(long listId, String email) throws SurveyException
 	{
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -728,7 +729,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(Strings.StringTable.get(201755) + e.toString(), ps);
+			throw new SurveyException(Strings.StringTable.get(201755) + e.toString(), ps);
 		}
 		finally
 		{
@@ -769,7 +770,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		return false;
 	}
 
-	public void setRemoveDuplicates(long listId, boolean removeDuplicates) throws DataAccess.SurveyException
+	public void setRemoveDuplicates(long listId, boolean removeDuplicates) throws SurveyException
 	{
 		PreparedStatement ps = null;
 		Connection con = null;
@@ -793,7 +794,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(Strings.StringTable.get(201445) + e.toString(), ps);
+			throw new SurveyException(Strings.StringTable.get(201445) + e.toString(), ps);
 		}
 		finally
 		{

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 import com.bridalix.survey.business.invitation.InvitationList;
 import com.bridalix.survey.business.invitation.InvitationRecord;
 import com.bridalix.survey.business.invitation.InvitationTask;

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import errors.SurveyException;
 
 public class KeyValueStore {
     protected static Logger logger = Logger.getLogger(Strings.StringTable.get(5254));
@@ -22,7 +23,7 @@ public class KeyValueStore {
 
 
     public HashMap loadMap(String recordType)
-            throws DataStore.DataAccessException {
+            throws SurveyException {
         Connection c = null;
         PreparedStatement s = null;
         ResultSet r = null;
@@ -50,7 +51,7 @@ public class KeyValueStore {
             s.close();
             s = null;
         } catch (SQLException e) {
-            throw new DataStore.DataAccessException(Strings.StringTable.get(82236) + e.toString(), s);
+            throw new SurveyException(Strings.StringTable.get(82236) + e.toString(), s);
         } finally {
             if (r != null) {
                 try {
@@ -78,7 +79,7 @@ public class KeyValueStore {
     }
 
     public String loadValue(String recordType)
-            throws DataStore.DataAccessException {
+            throws SurveyException {
         Connection c = null;
         PreparedStatement s = null;
         ResultSet r = null;
@@ -93,7 +94,7 @@ public class KeyValueStore {
                 return null;
             }
         } catch (SQLException e) {
-            throw new DataStore.DataAccessException(Strings.StringTable.get(81763) + e.toString(), s);
+            throw new SurveyException(Strings.StringTable.get(81763) + e.toString(), s);
         } finally {
             if (r != null) {
                 try {
@@ -120,7 +121,7 @@ public class KeyValueStore {
     }
 
     public void insertIfAbsent(String recordType)
-            throws DataStore.DataAccessException {
+            throws SurveyException {
         Connection c = null;
         PreparedStatement s = null;
         ResultSet r = null;
@@ -146,7 +147,7 @@ public class KeyValueStore {
                 s = null;
             }
         } catch (SQLException e) {
-            throw new DataStore.DataAccessException(Strings.StringTable.get(81475) + e.toString(), s);
+            throw new SurveyException(Strings.StringTable.get(81475) + e.toString(), s);
         } finally {
             if (r != null) {
                 try {
@@ -173,7 +174,7 @@ public class KeyValueStore {
     }
 
     public void saveValue(String key, String value)
-            throws DataStore.DataAccessException {
+            throws SurveyException {
         Connection c = null;
         PreparedStatement s = null;
         try {
@@ -198,7 +199,7 @@ public class KeyValueStore {
             }
             s.execute();
         } catch (SQLException e) {
-            throw new DataStore.DataAccessException(Strings.StringTable.get(81127) + e.toString(), s);
+            throw new SurveyException(Strings.StringTable.get(81127) + e.toString(), s);
         } finally {
             if (s != null) {
                 try {
@@ -218,7 +219,7 @@ public class KeyValueStore {
     }
 
     public void saveList(String listName, ArrayList list)
-            throws DataStore.DataAccessException {
+            throws SurveyException {
         Connection c = null;
         PreparedStatement s = null;
         try {
@@ -238,7 +239,7 @@ public class KeyValueStore {
             s.setString(1, listName);
             s.execute();
         } catch (SQLException e) {
-            throw new DataStore.DataAccessException(Strings.StringTable.get(5585) + e.toString(), s);
+            throw new SurveyException(Strings.StringTable.get(5585) + e.toString(), s);
         } finally {
             if (s != null) {
                 try {

@@ -9,19 +9,20 @@ import model.GridElement;
 import survey.model.ScaleQuestion;
 import survey.model.TextQuestion;
 
-import Persistence.DatabaseException;
+import errors.SurveyException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import errors.MatrixWriter;
 
 /**
  * Counts matrix responses per cell and counts the distinct respondents. Each call opens its own
  * connection and always closes it.
  */
-public class MatrixCountDao implements Persistence.MatrixWriter {
+public class MatrixCountDao implements MatrixWriter {
 
 
     private static final Logger logger = Logger.getLogger(app.survey.store.StringDecoder.decode(3181));
@@ -103,13 +104,13 @@ public class MatrixCountDao implements Persistence.MatrixWriter {
 		@param reportId The report id from which to filter the count data.
 		  Value is ignored if isReportQ is false.
 
-		@throws DatabaseException
+		@throws SurveyException
  	*/
 	public void writeMatrix(Question question, Grid grid,
 			boolean fillCells, boolean includeIncomplete,
 			boolean excludeSingleChoice,
 			boolean isReportQ, long reportId)
-		throws DatabaseException {
+		throws SurveyException {
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -225,7 +226,7 @@ public class MatrixCountDao implements Persistence.MatrixWriter {
 			grid.setCapacity(rs.getInt(1));
 		}
 		catch(SQLException sqe) {
-			throw new DatabaseException(
+			throw new SurveyException(
 				app.survey.store.StringDecoder.decode(334598)
 				+ question.getId()
 				+ app.survey.store.StringDecoder.decode(1718)
@@ -274,12 +275,12 @@ public class MatrixCountDao implements Persistence.MatrixWriter {
 		@param reportId The report id from which to filter the count data.
 		  Value is ignored if isReportQ is false.
 
-		@throws DatabaseException
+		@throws SurveyException
  	*/
 	public void loadRowCounts(MatrixQuestion question, TextQuestion tq,
 			int startColumn, int endColumn, int row, boolean includeIncomplete,
 			boolean isReportQ, long reportId)
-		throws DatabaseException {
+		throws SurveyException {
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -352,7 +353,7 @@ public class MatrixCountDao implements Persistence.MatrixWriter {
 			tq.setColumnCounts(colCounts);
 		}
 		catch(SQLException sqe) {
-			throw new DatabaseException(
+			throw new SurveyException(
 				app.survey.store.StringDecoder.decode(333545)
 				+ question.getId()
 				+ app.survey.store.StringDecoder.decode(1718)

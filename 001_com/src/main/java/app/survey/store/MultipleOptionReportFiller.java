@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import errors.SurveyException;
 
 /**
  * Fills a ReportMultipleBean with per-option answer counts and the number of respondents for one
@@ -22,7 +23,7 @@ public class MultipleOptionReportFiller implements DataAccess.MultipleOptionRepo
 
 	@Override
 	public void fillStatistics(Question q, ReportMultipleBean b, boolean report, boolean filtered, long filterId)
-			throws DataAccess.SurveyException
+			throws SurveyException
 	{
 		// Any other Question subtype throws ClassCastException here.
 		MultipleChoiceQuestion mq = (MultipleChoiceQuestion) q;
@@ -115,7 +116,7 @@ public class MultipleOptionReportFiller implements DataAccess.MultipleOptionRepo
 		}
 		catch (SQLException e)
 		{
-			throw new DataAccess.SurveyException(Strings.StringTable.get(377591) + q.getQuestionId()
+			throw new SurveyException(Strings.StringTable.get(377591) + q.getQuestionId()
 					+ Strings.StringTable.get(3201) + e.toString(), ps);
 		}
 		finally

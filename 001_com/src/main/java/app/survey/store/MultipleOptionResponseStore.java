@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import errors.SurveyException;
 
 /**
  * Reads, writes and deletes one respondent's answers to a multiple-option question. Loading joins
@@ -74,7 +75,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
    */
   @Override
   public void loadResponses(Connection conn, Question question, ChoiceAnswer answers)
-      throws DataAccess.SurveyException {
+      throws SurveyException {
 
     PreparedStatement pstmt = null;
     ResultSet rs = null;
@@ -144,7 +145,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
 
         }
         catch (Exception ex) {
-          throw new DataAccess.SurveyException(2, StringTable.decode(153481)  +
+          throw new SurveyException(2, StringTable.decode(153481)  +
                                                Utilities.getStackTraceAsString(ex));
         }
 
@@ -152,7 +153,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
 
     }
     catch (java.sql.SQLException ex) {
-      throw new DataAccess.SurveyException(StringTable.decode(153723) + ex.toString(), pstmt);
+      throw new SurveyException(StringTable.decode(153723) + ex.toString(), pstmt);
     }
     finally {
       if (rs != null) {
@@ -190,7 +191,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
    */
   @Override
   public void saveResponses(Connection conn, Question question, ChoiceAnswer answers)
-      throws DataAccess.SurveyException {
+      throws SurveyException {
     MultipleChoiceQuestion mcq = (MultipleChoiceQuestion) question;
     PreparedStatement pstmt = null;
 
@@ -230,7 +231,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
         }
 
         if (rowsAffected != 1) {
-          throw new DataAccess.SurveyException(2, StringTable.decode(152934));
+          throw new SurveyException(2, StringTable.decode(152934));
         }
 
         // insert any tag field type data to the appropriate table
@@ -312,7 +313,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
             }
           }
           catch (Exception ex) {
-            throw new DataAccess.SurveyException(2,
+            throw new SurveyException(2,
                                                  StringTable.decode(153271) + Utilities.getStackTraceAsString(ex));
           }
 
@@ -324,7 +325,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
       } // for each possible option
     }
     catch (java.sql.SQLException ex) {
-      throw new DataAccess.SurveyException(StringTable.decode(153452) + ex.toString(), pstmt);
+      throw new SurveyException(StringTable.decode(153452) + ex.toString(), pstmt);
     }
     finally {
       if (pstmt != null) {
@@ -352,7 +353,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
    */
   @Override
   public void deleteResponses(Connection conn, long questionId, long respondentId)
-      throws DataAccess.SurveyException {
+      throws SurveyException {
     PreparedStatement pstmt = null;
 
     boolean openedConnection = false;
@@ -387,7 +388,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
       pstmt.execute();
     }
     catch (java.sql.SQLException ex) {
-      throw new DataAccess.SurveyException(StringTable.decode(152762) + ex.toString(), pstmt);
+      throw new SurveyException(StringTable.decode(152762) + ex.toString(), pstmt);
     }
     finally {
       if (pstmt != null) {

@@ -2,7 +2,6 @@ package app.survey.store;
 
 import app.strings.StringTable;
 import com.bridalix.survey.util.Logger;
-import errors.Store;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -10,12 +9,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import errors.SurveyException;
+import errors.ImportDao;
 
 /**
  * Loads id-to-name lookups and resolves names to ids. Every method opens its own pooled connection
  * and closes it before returning.
  */
-public class NameLookup implements Store.ImportDao {
+public class NameLookup implements ImportDao {
 
 	private static final Logger logger = Logger.getLogger(StringTable.get(3181));
 
@@ -74,7 +75,7 @@ public class NameLookup implements Store.ImportDao {
 	 * are shifted right. Indexes 1 to 15 are filled in ascending order, with null at 8, 10, 11,
 	 * 12, 14 and 15. idsByName receives name-to-id entries.
 	 */
-	public void importRecords(ArrayList nameMaps, HashMap idsByName) throws Store.SurveyException {
+	public void importRecords(ArrayList nameMaps, HashMap idsByName) throws SurveyException {
 
 		Connection con = null;
 		PreparedStatement pstmt = null;
@@ -253,7 +254,7 @@ public class NameLookup implements Store.ImportDao {
 
 			// pstmt is passed as it stood when the error happened, or null if no statement was
 			// open.
-			throw new Store.SurveyException(StringTable.get(209259)
+			throw new SurveyException(StringTable.get(209259)
 					+ e.toString(), pstmt);
 		}
 		finally {
@@ -295,7 +296,7 @@ public class NameLookup implements Store.ImportDao {
 	 * query or no row matches. Types follow the nameMaps positions. Types 8, 10, 11, 12, 14, 15
 	 * and any others return null without opening a connection.
 	 */
-	public String getNameById(int type, long id) throws Store.SurveyException {
+	public String getNameById(int type, long id) throws SurveyException {
 
 		Connection con = null;
 		PreparedStatement pstmt = null;
@@ -346,7 +347,7 @@ public class NameLookup implements Store.ImportDao {
 			return name;
 		}
 		catch (SQLException e) {
-			throw new Store.SurveyException(StringTable.get(208459)
+			throw new SurveyException(StringTable.get(208459)
 					+ e.toString(), pstmt);
 		}
 		finally {
@@ -385,7 +386,7 @@ public class NameLookup implements Store.ImportDao {
 	 * Returns the id found for name, or -1 when no row matches. Only the first matching row is
 	 * used.
 	 */
-	public long getIdByName(String name) throws Store.SurveyException {
+	public long getIdByName(String name) throws SurveyException {
 
 		Connection con = null;
 		PreparedStatement pstmt = null;
@@ -403,7 +404,7 @@ public class NameLookup implements Store.ImportDao {
 			return id;
 		}
 		catch (SQLException e) {
-			throw new Store.SurveyException(StringTable.get(207730)
+			throw new SurveyException(StringTable.get(207730)
 					+ e.toString(), pstmt);
 		}
 		finally {

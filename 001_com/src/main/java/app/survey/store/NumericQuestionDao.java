@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 import app.survey.data.NumericStore;
 import app.survey.text.StringTable;
 import com.bridalix.survey.business.NumericQuestion;
@@ -38,7 +38,7 @@ public class NumericQuestionDao implements NumericStore {
 
 	@Override
 	public void load(NumericQuestion question, Connection con)
-	throws DataAccessException {
+	throws SurveyException {
 
 		PreparedStatement pstm = null;
 		ResultSet rs = null;
@@ -76,7 +76,7 @@ public class NumericQuestionDao implements NumericStore {
 
 				// A question with no row is an error with code 3, not an empty result. This is not
 				// a SQLException, so the catch below lets it through unwrapped.
-				throw new DataAccessException(
+				throw new SurveyException(
 					3,
 					StringTable.getString(328856)
 					+ question.getQuestionId()
@@ -86,7 +86,7 @@ public class NumericQuestionDao implements NumericStore {
 		} catch (SQLException exception) {
 
 			// pstm is still null here if opening the connection or preparing the statement failed.
-			throw new DataAccessException(
+			throw new SurveyException(
 				StringTable.getString(329134)
 				+ exception.toString(), pstm);
 
@@ -124,7 +124,7 @@ public class NumericQuestionDao implements NumericStore {
 
 	@Override
 	public void save(NumericQuestion question, Connection con)
-	throws DataAccessException {
+	throws SurveyException {
 
 		PreparedStatement pstm = null;
 		boolean closeCon = false;
@@ -156,14 +156,14 @@ public class NumericQuestionDao implements NumericStore {
 			// Anything other than exactly one inserted row is reported with code 2.
 			if (rowCount != 1) {
 
-				throw new DataAccessException(
+				throw new SurveyException(
 					2,
 					StringTable.getString(328522));
 			}
 
 		} catch (SQLException exception) {
 
-			throw new DataAccessException(
+			throw new SurveyException(
 				StringTable.getString(328698)
 				+ exception.toString(), pstm);
 
@@ -190,7 +190,7 @@ public class NumericQuestionDao implements NumericStore {
 
 	@Override
 	public void delete(long numericQuestionId, long questionId, Connection con)
-	throws DataAccessException {
+	throws SurveyException {
 
 		PreparedStatement pstm = null;
 		boolean closeCon = false;
@@ -216,7 +216,7 @@ public class NumericQuestionDao implements NumericStore {
 
 		} catch (SQLException exception) {
 
-			throw new DataAccessException(
+			throw new SurveyException(
 				StringTable.getString(328341)
 				+ exception.toString(), pstm);
 

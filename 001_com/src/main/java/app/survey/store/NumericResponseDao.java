@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import app.strings.StringTable;
-import app.survey.dao.SurveyException;
+import errors.SurveyException;
 import errors.UploadQuestionDao;
 import com.bridalix.survey.business.AnswerSet2;
 import com.bridalix.survey.business.PipingValue;

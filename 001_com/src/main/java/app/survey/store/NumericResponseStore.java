@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import DataStore.DataAccessException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.AnswerValue;
 import com.bridalix.survey.business.ChoiceAnswer2;
@@ -35,7 +35,7 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
    * logged but not read.
    */
   @Override
-  public void load(Connection conn, Question question, ChoiceAnswer2 answer) throws DataAccessException {
+  public void load(Connection conn, Question question, ChoiceAnswer2 answer) throws SurveyException {
     PreparedStatement stmt = null;
     ResultSet rs = null;
     AnswerValue value = null;
@@ -67,7 +67,7 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
       }
     }
     catch(SQLException e) {
-      throw new DataAccessException(Strings.StringTable.get(156620) + e.toString(), stmt);
+      throw new SurveyException(Strings.StringTable.get(156620) + e.toString(), stmt);
     }
     finally {
       if (rs != null)
@@ -82,7 +82,7 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
   }
 
   @Override
-  public void save(Connection conn, Question question, ChoiceAnswer2 answer) throws DataAccessException {
+  public void save(Connection conn, Question question, ChoiceAnswer2 answer) throws SurveyException {
     // Returns before any connection is opened when there is nothing to store.
     if (answer.getOption() == null || answer.getOption().isEmpty())
       return;
@@ -119,12 +119,12 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
           stmt.setLong(5, answer.getResponseDate());
           // Any count other than one inserted row is an error.
           if (stmt.executeUpdate() != 1)
-            throw new DataAccessException(2, Strings.StringTable.get(156056) + answer.getQuestionId() + Strings.StringTable.get(156114));
+            throw new SurveyException(2, Strings.StringTable.get(156056) + answer.getQuestionId() + Strings.StringTable.get(156114));
         }
       }
     }
     catch(SQLException e) {
-      throw new DataAccessException(Strings.StringTable.get(156247) + e.toString(), stmt);
+      throw new SurveyException(Strings.StringTable.get(156247) + e.toString(), stmt);
     }
     finally {
       if (stmt != null)
@@ -142,7 +142,7 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
    * respondent is expected.
    */
   @Override
-  public void deleteResponses(Connection conn, long questionId, long respondentId) throws DataAccessException {
+  public void deleteResponses(Connection conn, long questionId, long respondentId) throws SurveyException {
     PreparedStatement stmt = null;
 
     boolean connCloseRequired = false;
@@ -160,7 +160,7 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
         logger.warn(Strings.StringTable.get(155713) + questionId + Strings.StringTable.get(150961) + respondentId);
     }
     catch(SQLException e) {
-      throw new DataAccessException(Strings.StringTable.get(155910) + e.toString(), stmt);
+      throw new SurveyException(Strings.StringTable.get(155910) + e.toString(), stmt);
     }
     finally {
       if (stmt != null)

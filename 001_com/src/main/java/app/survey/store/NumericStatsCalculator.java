@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import DataStore.DataAccessException;
+import errors.SurveyException;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionNumeric;
@@ -468,7 +468,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 	 * @see DataStore.NumericStats#computeQuestionStats
 	 */
 	@Override
-	public void computeQuestionStats(ReportDefinition rdefinition, ReportElement relement, ReportNumericBean ndata, Question question, boolean filter, boolean isIntervalNeeded) throws DataAccessException {
+	public void computeQuestionStats(ReportDefinition rdefinition, ReportElement relement, ReportNumericBean ndata, Question question, boolean filter, boolean isIntervalNeeded) throws SurveyException {
 		
 		// needed variables
 		long surveyId = rdefinition.getSurveyId();
@@ -559,7 +559,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 	 * @see DataStore.NumericStats#computeTagFieldStats
 	 */
 	@Override
-	public void computeTagFieldStats(ReportDefinition rdefinition, ReportElement relement, ReportNumericBean ndata, Question question, boolean filter, boolean isIntervalNeeded, int tagFieldIndex) throws DataAccessException {
+	public void computeTagFieldStats(ReportDefinition rdefinition, ReportElement relement, ReportNumericBean ndata, Question question, boolean filter, boolean isIntervalNeeded, int tagFieldIndex) throws SurveyException {
 
 		// needed variables
 		long surveyId = rdefinition.getSurveyId();
@@ -659,7 +659,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 	 * @see DataStore.NumericStats#computeMatrixCellStats
 	 */
 	@Override
-	public void computeMatrixCellStats(ReportDefinition rdefinition, ReportElement relement, ReportNumericBean ndata, Question question, boolean filter, boolean isIntervalNeeded, int row, int column) throws DataAccessException {
+	public void computeMatrixCellStats(ReportDefinition rdefinition, ReportElement relement, ReportNumericBean ndata, Question question, boolean filter, boolean isIntervalNeeded, int row, int column) throws SurveyException {
 		
 		
 		// needed variables
@@ -770,7 +770,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 			Question question,
 			boolean filter,
 			boolean isIntervalNeeded,
-			int tagFieldIndex, int row, int column) throws DataAccessException {
+			int tagFieldIndex, int row, int column) throws SurveyException {
 		
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -1113,7 +1113,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 			Connection conn,
 			ReportNumericBean ndata, Question question, int tagFieldIndex,			
 			boolean integerOutput, boolean isIntervalNeeded,
-			long surveyId, boolean filter) throws DataAccessException {
+			long surveyId, boolean filter) throws SurveyException {
 		
 		double median = 0.0;
 		double variance = 0.0;
@@ -1223,7 +1223,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 			Connection conn,
 			ReportNumericBean ndata, Question question, int row, int column,
 			boolean integerOutput, boolean isIntervalNeeded,
-			long surveyId, boolean filter) throws DataAccessException {
+			long surveyId, boolean filter) throws SurveyException {
 		
 	
 		double median = 0.0;
@@ -1337,7 +1337,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 			Connection conn,
 			ReportNumericBean ndata, Question question,
 			boolean integerOutput, boolean isIntervalNeeded,
-			long surveyId, boolean filter) throws DataAccessException {
+			long surveyId, boolean filter) throws SurveyException {
 	
 
 		double median = 0.0;
@@ -1439,7 +1439,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 	 * Returns the median of the first column of an ascending-ordered result. The connection
 	 * belongs to the caller and is not closed here.
 	 */
-	private double queryMedian(Connection conn, String sql, Question question, int tagFieldIndex, int row, int column) throws DataAccessException {
+	private double queryMedian(Connection conn, String sql, Question question, int tagFieldIndex, int row, int column) throws SurveyException {
 		
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -1483,7 +1483,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 			return rs.getDouble(1);
 		}
 		catch (SQLException sqe) {
-			throw new DataAccessException(Strings.StringTable.getString(367087)+ sqe.toString(), ps);
+			throw new SurveyException(Strings.StringTable.getString(367087)+ sqe.toString(), ps);
 		}
 		finally {
 			if (rs != null) {
@@ -1507,7 +1507,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 	 * Returns the first column of the single variance row. The connection belongs to the caller
 	 * and is not closed here.
 	 */
-	private double queryVariance(Connection conn, String sql, Question question, int tagFieldIndex, int row, int column) throws DataAccessException {
+	private double queryVariance(Connection conn, String sql, Question question, int tagFieldIndex, int row, int column) throws SurveyException {
 			
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -1525,14 +1525,14 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 			}
 			
 			rs = ps.executeQuery();
-			// A variance query must return a row. Having none is reported as a DataAccessException
+			// A variance query must return a row. Having none is reported as a SurveyException
 			// rather than a variance of 0.
 			if (!rs.next())
-				throw new DataAccessException(2, Strings.StringTable.getString(366715));
+				throw new SurveyException(2, Strings.StringTable.getString(366715));
 			return rs.getDouble(1);
 		}
 		catch (SQLException sqe) {
-			throw new DataAccessException(Strings.StringTable.getString(366920) + sqe.toString(), ps);
+			throw new SurveyException(Strings.StringTable.getString(366920) + sqe.toString(), ps);
 		}
 		finally {
 			if (rs != null) {

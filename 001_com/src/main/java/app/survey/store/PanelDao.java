@@ -4,7 +4,7 @@ import app.panelist.ConditionOption;
 import app.panelist.Panel;
 import app.panelist.PanelAttribute;
 import app.panelist.PanelCategory;
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 import app.survey.text.StringTable;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.LongKeyMap;
@@ -308,12 +308,12 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void insertPanel(Panel panel) throws DataAccessException
+	public void insertPanel(Panel panel) throws SurveyException
 	{
 		// A null panel is rejected before any connection is opened.
 		if (panel == null)
 		{
-			throw new DataAccessException(2, StringTable.get(166651));
+			throw new SurveyException(2, StringTable.get(166651));
 		}
 		
 		PreparedStatement statement = null;
@@ -342,7 +342,7 @@ public class PanelDao
 			// Anything other than exactly one inserted row counts as failure.
 			if (statement.executeUpdate() != 1)
 			{
-				throw new DataAccessException(2,
+				throw new SurveyException(2,
 					StringTable.get(166824) + panel.getName() + StringTable.get(124229) + panel.getPanelId()
 					+ StringTable.get(1234));
 			}
@@ -364,7 +364,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(166978) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(166978) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -399,7 +399,7 @@ public class PanelDao
 	 */
 	//-------------------------------------------------------------------------
 
-	public boolean panelExists(long panelId) throws DataAccessException
+	public boolean panelExists(long panelId) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -428,7 +428,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(166628) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(166628) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -476,7 +476,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void loadPanel(Panel panel) throws DataAccessException
+	public void loadPanel(Panel panel) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -552,13 +552,13 @@ public class PanelDao
 			{
 				// No row for the user id is reported as an exception rather than by leaving the
 				// panel empty.
-				throw new DataAccessException(3,
+				throw new SurveyException(3,
 					StringTable.get(133024) + panel.getPanelId() + StringTable.get(133047));
 			}
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(125664) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(125664) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -602,7 +602,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public int countPanelists(long panelId) throws DataAccessException
+	public int countPanelists(long panelId) throws SurveyException
 	{
 		try
 		{
@@ -610,7 +610,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(2, 
+			throw new SurveyException(2, 
 					StringTable.get(132863) + panelId + StringTable.get(2018) + Utilities.getStackTraceAsString(ex));
 		}
 	}
@@ -622,7 +622,7 @@ public class PanelDao
 	 */
 	//-------------------------------------------------------------------------
 
-	public void updatePanel(Panel panel) throws DataAccessException
+	public void updatePanel(Panel panel) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -676,7 +676,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(132012) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(132012) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -720,7 +720,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void deletePanel(long panelId) throws DataAccessException
+	public void deletePanel(long panelId) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -775,7 +775,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(132453) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(132453) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -835,7 +835,7 @@ public class PanelDao
 	 */
 	//-------------------------------------------------------------------------
 
-	public void insertAttribute(PanelAttribute attribute, long categoryId, int position) throws DataAccessException
+	public void insertAttribute(PanelAttribute attribute, long categoryId, int position) throws SurveyException
 	{
 		Connection connection = null;
 		
@@ -849,7 +849,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(2, StringTable.get(132087) + ex.getMessage());
+			throw new SurveyException(2, StringTable.get(132087) + ex.getMessage());
 		}
 		finally
 		{
@@ -870,7 +870,7 @@ public class PanelDao
 	// Update a category in the db to match the input.
 	// -------------------------------------------------
 
-	public void updateCategory(PanelCategory category, int position) throws DataAccessException
+	public void updateCategory(PanelCategory category, int position) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -899,7 +899,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(132012) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(132012) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -931,7 +931,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void movePanelCategory(Panel panel, int fromPosition, int toPosition) throws DataAccessException
+	public void movePanelCategory(Panel panel, int fromPosition, int toPosition) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -1045,7 +1045,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(131679) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(131679) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -1077,7 +1077,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void moveAttribute(PanelCategory category, int fromPosition, int toPosition) throws DataAccessException
+	public void moveAttribute(PanelCategory category, int fromPosition, int toPosition) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -1186,7 +1186,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(130067) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(130067) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -1222,7 +1222,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void addCategory(long panelId, PanelCategory category, int position) throws DataAccessException
+	public void addCategory(long panelId, PanelCategory category, int position) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -1273,7 +1273,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(128346) + panelId + StringTable.get(2851) + 
+			throw new SurveyException(StringTable.get(128346) + panelId + StringTable.get(2851) + 
 					ex.toString(), statement);
 		}
 		finally
@@ -1310,12 +1310,12 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 	
-	public void removeCategory(long panelId, long categoryId, int position) throws DataAccessException
+	public void removeCategory(long panelId, long categoryId, int position) throws SurveyException
 	{
 		// Ids of zero or less are rejected before any connection is opened.
 		if (categoryId <= 0)
 		{
-			DataAccessException de = new DataAccessException(2,
+			SurveyException de = new SurveyException(2,
 				StringTable.get(127057));
 			
 			de.setDetail(StringTable.get(127093));
@@ -1360,7 +1360,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			DataAccessException de = new DataAccessException(2,
+			SurveyException de = new SurveyException(2,
 					StringTable.get(127675) + categoryId + StringTable.get(92837) + ex.getMessage());
 			
 			de.setDetail(StringTable.get(127708));
@@ -1401,12 +1401,12 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void removeAttribute(long categoryId, long attributeId, int position) throws DataAccessException
+	public void removeAttribute(long categoryId, long attributeId, int position) throws SurveyException
 	{
 		// Ids of zero or less are rejected before any connection is opened.
 		if (attributeId <= 0)
 		{
-			DataAccessException de = new DataAccessException(2,
+			SurveyException de = new SurveyException(2,
 					StringTable.get(126338));
 			
 			de.setDetail(StringTable.get(126375));
@@ -1453,7 +1453,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			DataAccessException de = new DataAccessException(2,
+			SurveyException de = new SurveyException(2,
 					StringTable.get(127008) + attributeId + StringTable.get(127046) + position + StringTable.get(127053) + ex.getMessage());
 			
 			de.setDetail(StringTable.get(126375));
@@ -1494,7 +1494,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void deleteSignUpSurveys(long panelId) throws DataAccessException
+	public void deleteSignUpSurveys(long panelId) throws SurveyException
 	{
 		Connection connection = null;
 
@@ -1506,7 +1506,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(2, StringTable.get(126307) + ex.toString());
+			throw new SurveyException(2, StringTable.get(126307) + ex.toString());
 		}
 		finally
 		{
@@ -1530,7 +1530,7 @@ public class PanelDao
 	 */
 	//-------------------------------------------------------------------------
 
-	public LongKeyMap loadPanelOwners() throws DataAccessException
+	public LongKeyMap loadPanelOwners() throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -1553,7 +1553,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(126170) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(126170) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -1603,7 +1603,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public long[] loadPanelIds() throws DataAccessException
+	public long[] loadPanelIds() throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -1650,7 +1650,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(125938) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(125938) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -1720,7 +1720,7 @@ public class PanelDao
 
 	//-----------------------------------------------------------------------------------------
 
-	private void loadCategories(Connection connection, Panel panel) throws DataAccessException
+	private void loadCategories(Connection connection, Panel panel) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		ResultSet rs = null;
@@ -1789,7 +1789,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(125664) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(125664) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -1833,7 +1833,7 @@ public class PanelDao
 
 	//-----------------------------------------------------------------------------------------
 
-	private void loadAttributes(Connection connection, PanelCategory category) throws DataAccessException
+	private void loadAttributes(Connection connection, PanelCategory category) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		ResultSet rs = null;
@@ -1917,7 +1917,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(125298) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(125298) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -1950,7 +1950,7 @@ public class PanelDao
 	//-----------------------------------------------------------------------------------------
 	//-----------------------------------------------------------------------------------------
 
-	private void loadConditionOptions(Connection connection, PanelAttribute attribute) throws DataAccessException
+	private void loadConditionOptions(Connection connection, PanelAttribute attribute) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		ResultSet rs = null;
@@ -2007,7 +2007,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(125080) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(125080) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -2044,11 +2044,11 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	private void replaceAttributes(PanelCategory category) throws DataAccessException
+	private void replaceAttributes(PanelCategory category) throws SurveyException
 	{
 		if (category == null)
 		{
-			throw new DataAccessException(2, StringTable.get(124336));
+			throw new SurveyException(2, StringTable.get(124336));
 		}
 
 		Connection connection = null;
@@ -2089,7 +2089,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(2, StringTable.get(124655) + ex.getMessage());
+			throw new SurveyException(2, StringTable.get(124655) + ex.getMessage());
 		}
 		finally
 		{
@@ -2113,7 +2113,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	private void saveAttribute(Connection connection, PanelAttribute attribute, long categoryId, int position) throws DataAccessException
+	private void saveAttribute(Connection connection, PanelAttribute attribute, long categoryId, int position) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		UserAgentInfo userAgent = SystemGlobals.getUserAgentInfo();
@@ -2180,7 +2180,7 @@ public class PanelDao
 			// Anything other than exactly one inserted row counts as failure.
 			if (statement.executeUpdate() != 1)
 			{
-				throw new DataAccessException(2, StringTable.get(124163) + attribute.getName()
+				throw new SurveyException(2, StringTable.get(124163) + attribute.getName()
 					+ StringTable.get(124229) + attribute.getAttributeId() + StringTable.get(1234));
 			}
 
@@ -2196,7 +2196,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(124301) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(124301) + ex.toString(), statement);
 		}
 		finally
 		{
@@ -2221,7 +2221,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	private void insertOptions(Connection connection, PanelAttribute attribute) throws DataAccessException
+	private void insertOptions(Connection connection, PanelAttribute attribute) throws SurveyException
 	{
 		PreparedStatement statement = null;
 
@@ -2254,7 +2254,7 @@ public class PanelDao
 
 				if (statement.executeUpdate() != 1)
 				{
-					throw new DataAccessException(2,
+					throw new SurveyException(2,
 						StringTable.get(123592) + option.getName() + StringTable.get(123668)
 						+ attribute.getName() + StringTable.get(123687) + attribute.getAttributeId()
 						+ StringTable.get(123695) + i);
@@ -2266,7 +2266,7 @@ public class PanelDao
 		}
 		catch (SQLException ex)
 		{
-			throw new DataAccessException(StringTable.get(123713) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(123713) + ex.toString(), statement);
 		}
 		finally
 		{

@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import app.strings.StringTable;
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import app.notify.Choice;
 import app.notify.Label;
 import app.notify.Panel;
@@ -382,12 +382,12 @@ public class PanelStore {
     /*
      * SAVE PANEL
      */
-    public void savePanel(final Panel panel) throws DatabaseException {
+    public void savePanel(final Panel panel) throws SurveyException {
 
         // A null panel is rejected before any connection is opened.
         if (panel == null) {
 
-            throw new DatabaseException(2, StringTable.text(255944));
+            throw new SurveyException(2, StringTable.text(255944));
         }
         PreparedStatement statement = null;
         Connection connection = null;
@@ -415,7 +415,7 @@ public class PanelStore {
             // Anything other than exactly one inserted row is an error. The message carries the
             // panel name and the generated key.
             if (statement.executeUpdate() != 1) {
-                throw new DatabaseException(2,
+                throw new SurveyException(2,
                                             new StringBuffer().append(StringTable.text(256117)).
                                             append(panel.getName()).append(StringTable.text(213815)).
                                             append(panel.getUpdatedAt()).append(StringTable.text(325)).toString());
@@ -429,7 +429,7 @@ public class PanelStore {
                 saveCategoryAttributes(category);
             }
         } catch (SQLException e) {
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(256164)).append(e.toString()).
+            throw new SurveyException(new StringBuffer().append(StringTable.text(256164)).append(e.toString()).
                                         toString(), statement);
         } finally {
 
@@ -459,7 +459,7 @@ public class PanelStore {
     /*
      * HAS PANELS FOR USER
      */
-    public boolean hasPanelsForUser(final long userId) throws DatabaseException {
+    public boolean hasPanelsForUser(final long userId) throws SurveyException {
 
         Connection connection = null;
         PreparedStatement statement = null;
@@ -478,7 +478,7 @@ public class PanelStore {
             return false;
         } catch (SQLException e) {
 
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(255777)).append(e.toString()).
+            throw new SurveyException(new StringBuffer().append(StringTable.text(255777)).append(e.toString()).
                                         toString(), statement);
         } finally {
 
@@ -519,7 +519,7 @@ public class PanelStore {
      * LOAD PANEL
      * Loads panels from data store
      */
-    public void loadPanel(final Panel panel) throws DatabaseException {
+    public void loadPanel(final Panel panel) throws SurveyException {
 
         Connection connection = null;
         PreparedStatement statement = null;
@@ -537,7 +537,7 @@ public class PanelStore {
             // No row gives an error with code 3. The message uses the key as it stood before
             // loading.
             if (!resultSet.next()) {
-                throw new DatabaseException(3,
+                throw new SurveyException(3,
                                             new StringBuffer().append(StringTable.text(222803)).
                                             append(panel.getUpdatedAt()).append(StringTable.text(222826)).toString());
             }
@@ -582,7 +582,7 @@ public class PanelStore {
             panel.setDepth(new PanelistDao().countForPanel(myPanelId));
         } catch (SQLException e) {
 
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(215288)).append(e.toString()).
+            throw new SurveyException(new StringBuffer().append(StringTable.text(215288)).append(e.toString()).
                                         toString(), statement);
         } finally {
 
@@ -618,19 +618,19 @@ public class PanelStore {
         }
     }
 
-    public int countSignUpSurveys(final long panelId) throws DatabaseException {
+    public int countSignUpSurveys(final long panelId) throws SurveyException {
 
         try {
             return (QueryHelper.queryInt(null, StringTable.text(222589), panelId));
         } catch (SQLException e) {
             // The message carries the panel id and the full stack trace.
-            throw new DatabaseException(2,
+            throw new SurveyException(2,
                                         new StringBuffer().append(StringTable.text(222641)).append(panelId).append(StringTable.text(
                                             811)).append(Utilities.getStackTraceAsString(e)).toString());
         }
     }
 
-    public void updatePanel(final Panel panel) throws DatabaseException {
+    public void updatePanel(final Panel panel) throws SurveyException {
         
         Connection connection = null;
         PreparedStatement statement = null;
@@ -674,7 +674,7 @@ public class PanelStore {
                 statement1.executeUpdate();
             }
         } catch (SQLException e) {
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(221698)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(221698)).append(e.toString()).toString(), statement);
         } finally {
             
             if (statement != null) {
@@ -701,7 +701,7 @@ public class PanelStore {
         }
     }
 
-    public void deletePanel(final long panelId) throws DatabaseException {
+    public void deletePanel(final long panelId) throws SurveyException {
        
         Connection connection = null;
         PreparedStatement statement = null;
@@ -745,7 +745,7 @@ public class PanelStore {
                 logger.warn(new StringBuffer().append(StringTable.text(222048)).append(panelId).toString());
             }
         } catch (SQLException e) {
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(222099)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(222099)).append(e.toString()).toString(), statement);
         } finally {
             if (resultSet != null) {
                 try {
@@ -779,7 +779,7 @@ public class PanelStore {
         }
     }
 
-    public void insertAttribute(final Choice attribute, final long categoryID, final int position) throws DatabaseException {
+    public void insertAttribute(final Choice attribute, final long categoryID, final int position) throws SurveyException {
         
         Connection connection = null;
         try {
@@ -788,7 +788,7 @@ public class PanelStore {
             // closed in finally.
             insertAttributeRow(connection, attribute, categoryID, position);
         } catch (SQLException e) {
-            throw new DatabaseException(2, new StringBuffer().append(StringTable.text(221809)).append(e.getMessage()).toString());
+            throw new SurveyException(2, new StringBuffer().append(StringTable.text(221809)).append(e.getMessage()).toString());
         } finally {
             if (connection != null) {
                 
@@ -801,7 +801,7 @@ public class PanelStore {
         }
     }
 
-    public void updateCategory(final Section category, final int position) throws DatabaseException {
+    public void updateCategory(final Section category, final int position) throws SurveyException {
         
         Connection connection = null;
         PreparedStatement statement = null;
@@ -822,7 +822,7 @@ public class PanelStore {
                 logger.warn(new StringBuffer().append(StringTable.text(221652)).append(category.getId()).append(StringTable.text(140602)).toString());
             }
         } catch (SQLException e) {
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(221698)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(221698)).append(e.toString()).toString(), statement);
         } finally {
             if (statement != null) {
                 try {
@@ -844,7 +844,7 @@ public class PanelStore {
     /*
      * MOVE CATEGORY
      */
-    public void moveCategory(final Panel panel, int from, int to) throws DatabaseException {
+    public void moveCategory(final Panel panel, int from, int to) throws SurveyException {
         
         Connection connection = null;
         PreparedStatement statement = null;
@@ -930,7 +930,7 @@ public class PanelStore {
             }
         } catch (SQLException e) {
 
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(221363)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(221363)).append(e.toString()).toString(), statement);
         } finally {
 
             if (statement != null) {
@@ -952,7 +952,7 @@ public class PanelStore {
         }
     }
 
-    public void moveAttribute(final Section category, int from, int to) throws DatabaseException {
+    public void moveAttribute(final Section category, int from, int to) throws SurveyException {
         
         Connection connection = null;
         PreparedStatement statement = null;
@@ -1035,7 +1035,7 @@ public class PanelStore {
             }
         } catch (SQLException e) {
 
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(219749)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(219749)).append(e.toString()).toString(), statement);
         } finally {
 
             if (statement != null) {
@@ -1057,7 +1057,7 @@ public class PanelStore {
         }
     }
 
-    public void insertCategory(final long panelId, final Section category, final int position) throws DatabaseException {
+    public void insertCategory(final long panelId, final Section category, final int position) throws SurveyException {
 
         Connection connection = null;
         PreparedStatement statement = null;
@@ -1096,7 +1096,7 @@ public class PanelStore {
             statement.executeUpdate();
         } catch (SQLException e) {
 
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(218036)).append(panelId).append(StringTable.text(1594)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(218036)).append(panelId).append(StringTable.text(1594)).append(e.toString()).toString(), statement);
         } finally {
 
             if (statement != null) {
@@ -1118,12 +1118,12 @@ public class PanelStore {
         }
     }
 
-    public void removeCategory(final long panelId, final long categoryId, final int permanentPosition) throws DatabaseException {
+    public void removeCategory(final long panelId, final long categoryId, final int permanentPosition) throws SurveyException {
         
         // Ids of 0 or below are rejected before any database work.
         if (categoryId <= 0) {
 
-            final DatabaseException exc = new DatabaseException(2, StringTable.text(216852));
+            final SurveyException exc = new SurveyException(2, StringTable.text(216852));
             exc.appendDetail(StringTable.text(216888));
             throw exc;
         }
@@ -1160,7 +1160,7 @@ public class PanelStore {
             statement.executeUpdate();
         } catch (SQLException e) {
 
-            final DatabaseException exc = new DatabaseException(2, new StringBuffer().append(StringTable.text(217357)).append(categoryId).append(StringTable.text(217390)).append(e.getMessage()).toString());
+            final SurveyException exc = new SurveyException(2, new StringBuffer().append(StringTable.text(217357)).append(categoryId).append(StringTable.text(217390)).append(e.getMessage()).toString());
             exc.appendDetail(StringTable.text(217393));
             throw exc;
         } finally {
@@ -1184,12 +1184,12 @@ public class PanelStore {
         }
     }
 
-    public void removeAttribute(final long categoryId, final long attributeId, final int permanentPosition) throws DatabaseException {
+    public void removeAttribute(final long categoryId, final long attributeId, final int permanentPosition) throws SurveyException {
         
         // Ids of 0 or below are rejected before any database work.
         if (attributeId <= 0) {
         
-            final DatabaseException exc = new DatabaseException(2, StringTable.text(216133));
+            final SurveyException exc = new SurveyException(2, StringTable.text(216133));
             exc.appendDetail(StringTable.text(216170));
             throw exc;
         }
@@ -1224,7 +1224,7 @@ public class PanelStore {
             statement.executeUpdate();
         } catch (SQLException e) {
 
-            final DatabaseException exc = new DatabaseException(2, new StringBuffer().append(StringTable.text(216678)).append(attributeId).append(StringTable.text(216716)).append(permanentPosition).append(StringTable.text(216723)).append(e.getMessage()).toString());
+            final SurveyException exc = new SurveyException(2, new StringBuffer().append(StringTable.text(216678)).append(attributeId).append(StringTable.text(216716)).append(permanentPosition).append(StringTable.text(216723)).append(e.getMessage()).toString());
 
             exc.appendDetail(StringTable.text(216170));
             throw exc;
@@ -1250,7 +1250,7 @@ public class PanelStore {
         }
     }
 
-    public void deleteUnverifiedPanelists(final long panelId) throws DatabaseException {
+    public void deleteUnverifiedPanelists(final long panelId) throws SurveyException {
         
         Connection connection = null;
         try {
@@ -1259,7 +1259,7 @@ public class PanelStore {
             QueryHelper.executeUpdate(connection, StringTable.text(215994), panelId);
         } catch (SQLException e) {
 
-            throw new DatabaseException(2, new StringBuffer().append(StringTable.text(216047)).append(e.toString()).toString());
+            throw new SurveyException(2, new StringBuffer().append(StringTable.text(216047)).append(e.toString()).toString());
         } finally {
 
             if (connection != null) {
@@ -1276,7 +1276,7 @@ public class PanelStore {
     /*
      * LOADING METHODS
      */
-    public LongKeyMap loadPanelOwners() throws DatabaseException {
+    public LongKeyMap loadPanelOwners() throws SurveyException {
         
         Connection connection = null;
         PreparedStatement statement = null;
@@ -1296,7 +1296,7 @@ public class PanelStore {
             }
         } catch (SQLException e) {
         
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(215803)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(215803)).append(e.toString()).toString(), statement);
         } finally {
 
             if (resultSet != null) {
@@ -1327,7 +1327,7 @@ public class PanelStore {
         return (owners);
     }
 
-    public long[] loadSignUpSurveyIds() throws DatabaseException {
+    public long[] loadSignUpSurveyIds() throws SurveyException {
             
         Connection connection = null;
         PreparedStatement statement = null;
@@ -1370,7 +1370,7 @@ public class PanelStore {
             statement1 = null;
         } catch (SQLException e) {
         
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(215562)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(215562)).append(e.toString()).toString(), statement);
         } finally {
 
             if (resultSet != null) {
@@ -1419,7 +1419,7 @@ public class PanelStore {
         return (array);
     }
 
-    private void loadCategories(Connection connection, final Panel panel) throws DatabaseException {
+    private void loadCategories(Connection connection, final Panel panel) throws SurveyException {
         
         PreparedStatement statement = null;
         ResultSet resultSet = null;
@@ -1486,7 +1486,7 @@ public class PanelStore {
             }
         } catch (SQLException e) {
 
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(215288)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(215288)).append(e.toString()).toString(), statement);
         } finally {
 
             if (resultSet != null) {
@@ -1516,7 +1516,7 @@ public class PanelStore {
         }
     }
 
-    private void loadAttributes(Connection connection, final Section category) throws DatabaseException {
+    private void loadAttributes(Connection connection, final Section category) throws SurveyException {
         
         PreparedStatement statement = null;
         ResultSet resultSet = null;
@@ -1574,7 +1574,7 @@ public class PanelStore {
             }
         } catch (SQLException e) {
 
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(214977)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(214977)).append(e.toString()).toString(), statement);
         } finally {
             if (resultSet != null) {
                 try {
@@ -1593,7 +1593,7 @@ public class PanelStore {
         }
     }
 
-    private void loadOptions(Connection connection, final Choice attribute) throws DatabaseException {
+    private void loadOptions(Connection connection, final Choice attribute) throws SurveyException {
     
         PreparedStatement statement = null;
         ResultSet resultSet = null;
@@ -1637,7 +1637,7 @@ public class PanelStore {
             }
         } catch (SQLException e) {
 
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(214517)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(214517)).append(e.toString()).toString(), statement);
         } finally {
 
             if (resultSet != null) {
@@ -1659,10 +1659,10 @@ public class PanelStore {
         }
     }
 
-    private void saveCategoryAttributes(final Section category) throws DatabaseException {
+    private void saveCategoryAttributes(final Section category) throws SurveyException {
         
         if (category == null) {
-            throw new DatabaseException(2, StringTable.text(213922));
+            throw new SurveyException(2, StringTable.text(213922));
         }
         
         Connection connection = null;
@@ -1693,7 +1693,7 @@ public class PanelStore {
             }
         } catch (SQLException e) {
 
-            throw new DatabaseException(2, new StringBuffer().append(StringTable.text(214185)).append(e.getMessage()).toString());
+            throw new SurveyException(2, new StringBuffer().append(StringTable.text(214185)).append(e.getMessage()).toString());
         } finally {
 
             if (connection != null) {
@@ -1707,7 +1707,7 @@ public class PanelStore {
         }
     }
 
-    private void insertAttributeRow(Connection connection, final Choice attribute, final long categoryID, final int position) throws DatabaseException {
+    private void insertAttributeRow(Connection connection, final Choice attribute, final long categoryID, final int position) throws SurveyException {
     
         PreparedStatement statement = null;
         ConfigEntry resources = SystemGlobals.getResourceInfo();
@@ -1760,7 +1760,7 @@ public class PanelStore {
             // new id.
             if (statement.executeUpdate() != 1) {
 
-                throw new DatabaseException(2, new StringBuffer().
+                throw new SurveyException(2, new StringBuffer().
                                                                                                                                                                                                                                            append(StringTable.text(213749)).
                                                                                                                                                                                                                                            append(attribute.getLabel()).
                                                                                                                                                                                                                                            append(StringTable.text(213815)).
@@ -1776,7 +1776,7 @@ public class PanelStore {
             }
         } catch (SQLException e) {
 
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(213821)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(213821)).append(e.toString()).toString(), statement);
         } finally {
 
             if (statement != null) {
@@ -1790,7 +1790,7 @@ public class PanelStore {
         }
     }
 
-    private void insertAttributeOptions(Connection connection, final Choice attribute) throws DatabaseException {
+    private void insertAttributeOptions(Connection connection, final Choice attribute) throws SurveyException {
         PreparedStatement statement = null;
         try {
             final int max = attribute.getOptionCount();
@@ -1815,7 +1815,7 @@ public class PanelStore {
 
                 if (statement.executeUpdate() != 1) {
 
-                    throw new DatabaseException(2, new StringBuffer().
+                    throw new SurveyException(2, new StringBuffer().
                                                                                                                                                                                                                                                append(StringTable.text(212889)).
                                                                                                                                                                                                                                                append(item.getText()).
                                                                                                                                                                                                                                                append(StringTable.text(212965)).
@@ -1829,7 +1829,7 @@ public class PanelStore {
                 statement = null;
             }
         } catch (SQLException e) {
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(213010)).append(e.toString()).toString(), statement);
+            throw new SurveyException(new StringBuffer().append(StringTable.text(213010)).append(e.toString()).toString(), statement);
         } finally {
             if (statement != null) {
                 try {

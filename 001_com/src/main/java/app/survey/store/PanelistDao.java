@@ -25,7 +25,7 @@ import java.util.Random;
  * Data access for panelists, unverified registrations, typed attribute values and history entries.
  * Each public method opens its own pooled connection and releases it in finally. Close failures
  * are only logged as warnings, so they never replace the method's result or exception.
- * SQLException is rethrown as Persistence.DatabaseException with the failing statement attached
+ * SQLException is rethrown as errors.SurveyException with the failing statement attached
  * where one is held.
  */
 public class PanelistDao {
@@ -123,11 +123,11 @@ public class PanelistDao {
      * is rejected with code 2 before any connection is opened. Any affected row count other than
      * exactly one is also a code 2 failure.
      */
-    public void createPanelist(SurveyInfo panelist) throws Persistence.DatabaseException {
+    public void createPanelist(SurveyInfo panelist) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         if(panelist == null) {
-            throw new Persistence.DatabaseException(2, StringTable.get(213922));
+            throw new errors.SurveyException(2, StringTable.get(213922));
         }
         int count = 0;
         try {
@@ -151,10 +151,10 @@ public class PanelistDao {
             // Zero rows and more than one row are both failures; the message names the panelist's
             // code and label.
             if(count != 1) {
-                throw new Persistence.DatabaseException(2, new StringBuffer().append(StringTable.get(255524)).append(panelist.getCode()).append(StringTable.get(255113)).append(panelist.getLabel()).append(StringTable.get(325)).toString());
+                throw new errors.SurveyException(2, new StringBuffer().append(StringTable.get(255524)).append(panelist.getCode()).append(StringTable.get(255113)).append(panelist.getLabel()).append(StringTable.get(325)).toString());
             }
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(255580)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(255580)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -177,11 +177,11 @@ public class PanelistDao {
      * Same contract as createPanelist for the unverified table. A null record fails with code 2,
      * and exactly one affected row is required.
      */
-    public void addUnverifiedPanelist(Record unverified) throws Persistence.DatabaseException {
+    public void addUnverifiedPanelist(Record unverified) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         if(unverified == null) {
-            throw new Persistence.DatabaseException(2, StringTable.get(254810));
+            throw new errors.SurveyException(2, StringTable.get(254810));
         }
         int count = 0;
         try {
@@ -200,10 +200,10 @@ public class PanelistDao {
             stmt.setLong(7, unverified.getUpdatedAt());
             count = stmt.executeUpdate();
             if(count != 1) {
-                throw new Persistence.DatabaseException(2, new StringBuffer().append(StringTable.get(255036)).append(unverified.getDescription()).append(StringTable.get(255113)).append(unverified.getName()).append(StringTable.get(325)).toString());
+                throw new errors.SurveyException(2, new StringBuffer().append(StringTable.get(255036)).append(unverified.getDescription()).append(StringTable.get(255113)).append(unverified.getName()).append(StringTable.get(325)).toString());
             }
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(255122)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(255122)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -226,7 +226,7 @@ public class PanelistDao {
      * Returns null when no row matches. If several rows match, it logs a warning and keeps the
      * first. After the main row is read, attribute values are loaded into the same object.
      */
-    public SurveyInfo loadPanelist(long panelistId) throws Persistence.DatabaseException {
+    public SurveyInfo loadPanelist(long panelistId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -267,7 +267,7 @@ public class PanelistDao {
             loadAttributeValues(percent);
             return percent;
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(254655)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(254655)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -298,7 +298,7 @@ public class PanelistDao {
      * over unchanged. The EntryList is presized to pageSize, and an empty page returns an empty
      * list, not null. Exceptions carry no statement because only the PagedQuery is held.
      */
-    public EntryList listPagedSummaries(long panelId, int page, int pageSize) throws Persistence.DatabaseException {
+    public EntryList listPagedSummaries(long panelId, int page, int pageSize) throws errors.SurveyException {
         Object conn = null;
         PagedQuery qry = null;
         ResultSetReader rs = null;
@@ -319,7 +319,7 @@ public class PanelistDao {
                 summaries.addEntry(summary);
             }
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(254216)).append(ex.toString()).toString(), null);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(254216)).append(ex.toString()).toString(), null);
         } finally {
             if(rs != null) {
                 try {
@@ -389,7 +389,7 @@ public class PanelistDao {
                     break;
                 }
                 if(sql == null) {
-                    throw new Persistence.DatabaseException(2, StringTable.get(232047));
+                    throw new errors.SurveyException(2, StringTable.get(232047));
                 }
                 conn1 = ConnectionPoolManager.openConnection();
                 stmt = conn1.prepareStatement(sql);
@@ -415,7 +415,7 @@ public class PanelistDao {
                     summaries.sortEntries();
                 }
             } catch(SQLException ex) {
-                throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(232102)).append(ex.toString()).toString(), stmt);
+                throw new errors.SurveyException(new StringBuffer().append(StringTable.get(232102)).append(ex.toString()).toString(), stmt);
             } finally {
                 if(rs != null) {
                     try {
@@ -448,7 +448,7 @@ public class PanelistDao {
      * and must already carry an id. Returns null when no row matches and leaves the record
      * untouched; otherwise returns the same instance.
      */
-    public Record fillUnverifiedPanelist(Record unverified) throws Persistence.DatabaseException {
+    public Record fillUnverifiedPanelist(Record unverified) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -476,7 +476,7 @@ public class PanelistDao {
             stmt.close();
             stmt = null;
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(231783)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(231783)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -508,7 +508,7 @@ public class PanelistDao {
      * and highest ids first, then walks the range in BATCH_SIZE windows. Each deletePanelist call
      * opens its own connection while this one stays open.
      */
-    public void deleteAllPanelists(long panelId) throws Persistence.DatabaseException {
+    public void deleteAllPanelists(long panelId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -560,7 +560,7 @@ public class PanelistDao {
                 startId = endId + 1;
             }
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(231349)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(231349)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -591,7 +591,7 @@ public class PanelistDao {
      * history through deleteHistory on a separate connection, then the final statement. Only the
      * last statement's row count is checked.
      */
-    public void deletePanelist(long panelistId) throws Persistence.DatabaseException {
+    public void deletePanelist(long panelistId) throws errors.SurveyException {
         Connection conn = null;
         int count = 0;
         PreparedStatement stmt = null;
@@ -609,7 +609,7 @@ public class PanelistDao {
                 LOG.warn(new StringBuffer().append(StringTable.get(230961)).append(panelistId).toString());
             }
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(231018)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(231018)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -632,7 +632,7 @@ public class PanelistDao {
      * Removes one unverified registration by id. A missing row or several rows only produce a
      * warning.
      */
-    public void deleteUnverifiedPanelist(long unverifiedId) throws Persistence.DatabaseException {
+    public void deleteUnverifiedPanelist(long unverifiedId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         try {
@@ -645,7 +645,7 @@ public class PanelistDao {
                 LOG.warn(new StringBuffer().append(StringTable.get(230551)).append(unverifiedId).toString());
             }
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(230637)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(230637)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -668,7 +668,7 @@ public class PanelistDao {
      * Writes the editable fields back by owner id, which is bound last as parameter 9. The
      * affected row count is not checked, so an unknown owner id updates nothing without any error.
      */
-    public void updatePanelist(SurveyInfo panelist) throws Persistence.DatabaseException {
+    public void updatePanelist(SurveyInfo panelist) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         try {
@@ -685,7 +685,7 @@ public class PanelistDao {
             stmt.setLong(9, panelist.getOwnerId());
             stmt.executeUpdate();
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(230234)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(230234)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -708,7 +708,7 @@ public class PanelistDao {
      * Returns true only when the query yields a row whose first column is above zero. No row, or a
      * count of 0, gives false.
      */
-    public boolean existsPanelistEmail(String email, long panelId) throws Persistence.DatabaseException {
+    public boolean existsPanelistEmail(String email, long panelId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -720,7 +720,7 @@ public class PanelistDao {
             rs = stmt.executeQuery();
             return rs.next() && rs.getInt(1) > 0;
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(229853)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(229853)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -750,7 +750,7 @@ public class PanelistDao {
      * Removes all history entries bound to panelistId on its own connection. No matching rows is
      * not an error, because the execute result is not inspected.
      */
-    public void deleteHistory(long panelistId) throws Persistence.DatabaseException {
+    public void deleteHistory(long panelistId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         try {
@@ -759,7 +759,7 @@ public class PanelistDao {
             stmt.setLong(1, panelistId);
             stmt.execute();
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(229630)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(229630)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -782,7 +782,7 @@ public class PanelistDao {
      * Stores a pending email and its key for one panelist. Anything other than exactly one updated
      * row is a code 2 failure whose message carries the panelist id.
      */
-    public void setRequestedEmail(long panelistId, String email, String key) throws Persistence.DatabaseException {
+    public void setRequestedEmail(long panelistId, String email, String key) throws errors.SurveyException {
         PreparedStatement stmt = null;
         Connection conn = null;
         try {
@@ -793,10 +793,10 @@ public class PanelistDao {
             stmt.setLong(3, panelistId);
             int count = stmt.executeUpdate();
             if(count != 1) {
-                throw new Persistence.DatabaseException(2, new StringBuffer().append(StringTable.get(225952)).append(panelistId).toString());
+                throw new errors.SurveyException(2, new StringBuffer().append(StringTable.get(225952)).append(panelistId).toString());
             }
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(226048)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(226048)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -821,7 +821,7 @@ public class PanelistDao {
      * another value instead of replacing the first. loadAttributeValues then returns both values
      * in one ValueList.
      */
-    public void addStringAttribute(long panelistId, long attributeId, String value) throws Persistence.DatabaseException {
+    public void addStringAttribute(long panelistId, long attributeId, String value) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         try {
@@ -833,7 +833,7 @@ public class PanelistDao {
             stmt.setString(4, value);
             stmt.executeUpdate();
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(229243)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(229243)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -856,7 +856,7 @@ public class PanelistDao {
      * Same shape as addStringAttribute but for long text. It shares sequence 66 and the same error
      * messages, so all attribute kinds draw from one id space.
      */
-    public void addBigStringAttribute(long panelistId, long attributeId, String value) throws Persistence.DatabaseException {
+    public void addBigStringAttribute(long panelistId, long attributeId, String value) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         try {
@@ -868,7 +868,7 @@ public class PanelistDao {
             stmt.setString(4, value);
             stmt.executeUpdate();
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(229243)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(229243)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -890,7 +890,7 @@ public class PanelistDao {
     /**
      * Integer attribute values are bound as long, so the full 64-bit range is passed through.
      */
-    public void addIntAttribute(long panelistId, long attributeId, long value) throws Persistence.DatabaseException {
+    public void addIntAttribute(long panelistId, long attributeId, long value) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         try {
@@ -902,7 +902,7 @@ public class PanelistDao {
             stmt.setLong(4, value);
             stmt.executeUpdate();
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(228927)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(228927)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -924,7 +924,7 @@ public class PanelistDao {
     /**
      * Decimal attribute; shares sequence 66 with the other attribute kinds.
      */
-    public void addDoubleAttribute(long panelistId, long attributeId, double value) throws Persistence.DatabaseException {
+    public void addDoubleAttribute(long panelistId, long attributeId, double value) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         try {
@@ -936,7 +936,7 @@ public class PanelistDao {
             stmt.setDouble(4, value);
             stmt.executeUpdate();
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(228608)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(228608)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -960,7 +960,7 @@ public class PanelistDao {
      * created time, id, name, kind, parent id, end time and count from the TimedRecord. Kind is
      * widened to long when bound.
      */
-    public void addHistoryEntry(TimedRecord summary) throws Persistence.DatabaseException {
+    public void addHistoryEntry(TimedRecord summary) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         try {
@@ -976,7 +976,7 @@ public class PanelistDao {
             stmt.setLong(8, summary.getCount());
             stmt.executeUpdate();
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(228292)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(228292)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -999,7 +999,7 @@ public class PanelistDao {
      * Returns whether at least one history entry matches all four keys: survey, invitee, panelist
      * and type.
      */
-    public boolean hasHistoryEntry(long surveyId, long inviteeId, long panelistId, int type) throws Persistence.DatabaseException {
+    public boolean hasHistoryEntry(long surveyId, long inviteeId, long panelistId, int type) throws errors.SurveyException {
         boolean exists = false;
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -1016,7 +1016,7 @@ public class PanelistDao {
             rs.next();
             exists = rs.getInt(1) > 0;
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(227972)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(227972)).append(ex.toString()).toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -1042,7 +1042,7 @@ public class PanelistDao {
      * data. Invitee key, survey name and language code are looked up per invitation, each on its
      * own connection, so one invitation opens three more connections.
      */
-    public ResponseList listInviteeHistory(long panelistId) throws Persistence.DatabaseException {
+    public ResponseList listInviteeHistory(long panelistId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs2 = null;
@@ -1126,7 +1126,7 @@ public class PanelistDao {
                 listRsp.addResponse(rsp);
             }
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(227526)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(227526)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs2 != null) {
                 try {
@@ -1171,7 +1171,7 @@ public class PanelistDao {
      * Returns -1 when no panelist in the panel matches the email. If several rows match, the first
      * row's id is returned.
      */
-    public long findPanelistIdByEmail(long panelId, String email) throws Persistence.DatabaseException {
+    public long findPanelistIdByEmail(long panelId, String email) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -1187,7 +1187,7 @@ public class PanelistDao {
             }
             panelistId = rs.getLong(1);
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(227100)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(227100)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -1218,7 +1218,7 @@ public class PanelistDao {
      * Returns null when no panelist row matches. Per JDBC, getString also returns null for a NULL
      * column, so the caller cannot tell these two cases apart.
      */
-    public String getRequestedEmail(long panelistId) throws Persistence.DatabaseException {
+    public String getRequestedEmail(long panelistId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -1233,7 +1233,7 @@ public class PanelistDao {
             String s = rs.getString(1);
             return s;
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(226813)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(226813)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -1262,7 +1262,7 @@ public class PanelistDao {
     /**
      * Same null behaviour as getRequestedEmail: no row and a NULL key both give null.
      */
-    public String getRequestedEmailKey(long panelistId) throws Persistence.DatabaseException {
+    public String getRequestedEmailKey(long panelistId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -1277,7 +1277,7 @@ public class PanelistDao {
             String s = rs.getString(1);
             return s;
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(226529)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(226529)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -1306,7 +1306,7 @@ public class PanelistDao {
     /**
      * Counts the panelists of a panel.
      */
-    public int countForPanel(long panelId) throws Persistence.DatabaseException {
+    public int countForPanel(long panelId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -1321,7 +1321,7 @@ public class PanelistDao {
             int count = rs.getInt(1);
             return count;
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(226258)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(226258)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -1351,11 +1351,11 @@ public class PanelistDao {
      * Removes one attribute value row. The panelist id and attribute id are bound in that order,
      * and QueryHelper is given no connection of its own.
      */
-    public void deleteAttribute(long panelistId, long attributeId) throws Persistence.DatabaseException {
+    public void deleteAttribute(long panelistId, long attributeId) throws errors.SurveyException {
         try {
             QueryHelper.executeUpdatePair(null, StringTable.get(224389), panelistId, attributeId);
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(224472)).append(ex.toString()).toString(), null);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(224472)).append(ex.toString()).toString(), null);
         }
     }
 
@@ -1363,7 +1363,7 @@ public class PanelistDao {
      * Returns an empty string when no survey row matches, and whatever the column holds otherwise,
      * which may be null.
      */
-    private String getSurveyName(long surveyId) throws Persistence.DatabaseException {
+    private String getSurveyName(long surveyId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -1377,7 +1377,7 @@ public class PanelistDao {
                 surveyName = rs.getString(1);
             }
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(225655)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(225655)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -1407,7 +1407,7 @@ public class PanelistDao {
     /**
      * Returns an empty string when the invitee has no row.
      */
-    private String getInviteeKey(long inviteeId) throws Persistence.DatabaseException {
+    private String getInviteeKey(long inviteeId) throws errors.SurveyException {
         String key = "";
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -1421,7 +1421,7 @@ public class PanelistDao {
                 key = rs.getString(1);
             }
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(225351)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(225351)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -1451,7 +1451,7 @@ public class PanelistDao {
     /**
      * Returns an empty string when no language code row exists for the survey.
      */
-    private String getLanguageCode(long surveyId) throws Persistence.DatabaseException {
+    private String getLanguageCode(long surveyId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -1465,7 +1465,7 @@ public class PanelistDao {
                 language = rs.getString(1);
             }
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(225099)).append(ex.toString()).toString(), stmt);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(225099)).append(ex.toString()).toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -1498,7 +1498,7 @@ public class PanelistDao {
      * statement is closed before the next one is prepared, so at most two statements are open at
      * once.
      */
-    private void loadAttributeValues(SurveyInfo panelist) throws Persistence.DatabaseException {
+    private void loadAttributeValues(SurveyInfo panelist) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt1 = null;
         PreparedStatement stmt2 = null;
@@ -1557,7 +1557,7 @@ public class PanelistDao {
             }
 
         } catch(SQLException ex) {
-            throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(224798)).append(ex.toString()).toString(), stmt1);
+            throw new errors.SurveyException(new StringBuffer().append(StringTable.get(224798)).append(ex.toString()).toString(), stmt1);
         } finally {
             if(rs1 != null) {
                 try {

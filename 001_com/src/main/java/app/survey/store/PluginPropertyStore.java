@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import errors.SurveyException;
 
 /**
  * Stores plugin settings as name/value strings keyed by property name and plugin class name. Every
@@ -36,7 +37,7 @@ public class PluginPropertyStore {
 
   // Public Methods ----------------------------------------------------------------------------------------------
 
-  public void saveProperty(String name, String value, String className) throws DataAccess.SurveyException {
+  public void saveProperty(String name, String value, String className) throws SurveyException {
 
     Connection conn = null;
     PreparedStatement sqlStatement = null;
@@ -74,7 +75,7 @@ public class PluginPropertyStore {
       sqlStatement.executeUpdate();
     }
     catch (SQLException e) {
-      throw new DataAccess.SurveyException(Strings.StringTable.get(90303) + e.toString(), sqlStatement);
+      throw new SurveyException(Strings.StringTable.get(90303) + e.toString(), sqlStatement);
     }
     finally {
       // Close failures are logged, not thrown, so a successful save is still reported as
@@ -102,7 +103,7 @@ public class PluginPropertyStore {
    * Returns null both when no row matches and when the stored value itself is null. Callers cannot
    * tell these cases apart.
    */
-  public java.lang.String getProperty(String name, String className) throws DataAccess.SurveyException {
+  public java.lang.String getProperty(String name, String className) throws SurveyException {
 
     Connection conn = null;
     PreparedStatement sqlStatement = null;
@@ -127,7 +128,7 @@ public class PluginPropertyStore {
       }
     }
     catch (SQLException e) {
-      throw new DataAccess.SurveyException(Strings.StringTable.get(89981) + e.toString(), sqlStatement);
+      throw new SurveyException(Strings.StringTable.get(89981) + e.toString(), sqlStatement);
     }
     finally {
       if (results != null) {
@@ -160,7 +161,7 @@ public class PluginPropertyStore {
   /**
    * Deleting a name that does not exist is not an error, because the update count is ignored.
    */
-  public void deleteProperty(String name, String className) throws DataAccess.SurveyException {
+  public void deleteProperty(String name, String className) throws SurveyException {
 
     Connection conn = null;
     PreparedStatement sqlStatement = null;
@@ -176,7 +177,7 @@ public class PluginPropertyStore {
       sqlStatement.executeUpdate();
     }
     catch (SQLException e) {
-      throw new DataAccess.SurveyException(Strings.StringTable.get(89713) + e.toString(), sqlStatement);
+      throw new SurveyException(Strings.StringTable.get(89713) + e.toString(), sqlStatement);
     }
     finally {
       if (sqlStatement != null) {
@@ -199,7 +200,7 @@ public class PluginPropertyStore {
   }
 
   // Deletes all the properties associated with the specified plugin class.
-  public void deleteClassProperties(String className) throws DataAccess.SurveyException {
+  public void deleteClassProperties(String className) throws SurveyException {
 
     PreparedStatement sqlStatement = null;
     Connection conn = null;
@@ -218,7 +219,7 @@ public class PluginPropertyStore {
       log.debug(Strings.StringTable.get(89373) + n + Strings.StringTable.get(89393) + className);
     }
     catch (SQLException e) {
-      throw new DataAccess.SurveyException(Strings.StringTable.get(89373) + e.toString(), sqlStatement);
+      throw new SurveyException(Strings.StringTable.get(89373) + e.toString(), sqlStatement);
     }
     finally {
       if (sqlStatement != null) {

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import app.strings.StringTable;
 import com.bridalix.survey.util.Logger;
 
@@ -41,7 +41,7 @@ public class PropertyDao
      * while this one is held, so each call needs two pool connections at once. A row whose stored
      * value is null also reads as null, so it takes the insert branch.
      */
-    public void saveProperty(String name, String value, String className) throws DatabaseException {
+    public void saveProperty(String name, String value, String className) throws SurveyException {
         Connection cnxn = null;
         PreparedStatement stmt = null;
         try {
@@ -68,7 +68,7 @@ public class PropertyDao
 
         }
         catch(SQLException e) {
-			throw new DatabaseException(StringTable.get(91430)+e.toString(), stmt);
+			throw new SurveyException(StringTable.get(91430)+e.toString(), stmt);
 
 
         } finally {
@@ -86,7 +86,7 @@ public class PropertyDao
 	/**
 	 * Returns the value of the first matching row, or null when none exists.
 	 */
-	public String getProperty(String name, String className) throws DatabaseException {
+	public String getProperty(String name, String className) throws SurveyException {
 		Connection cnxn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -106,7 +106,7 @@ public class PropertyDao
 
         }
         catch(SQLException e) {
-            throw new DatabaseException(StringTable.get(91059) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(91059) + e.toString(), stmt);
 
         }
         finally {
@@ -130,7 +130,7 @@ public class PropertyDao
     /**
      * Removes the property for this name and class. Matching no rows is not an error.
      */
-    public void deleteProperty(String name, String className) throws DatabaseException {
+    public void deleteProperty(String name, String className) throws SurveyException {
 		Connection cnxn = null;
         PreparedStatement stmt = null;
         try {
@@ -141,7 +141,7 @@ public class PropertyDao
            stmt.executeUpdate();
         }
 		catch(SQLException e){
-			throw new DatabaseException(StringTable.get(90834) + e.toString(), stmt);
+			throw new SurveyException(StringTable.get(90834) + e.toString(), stmt);
 
 		} finally {
 			if (stmt != null)
@@ -158,7 +158,7 @@ public class PropertyDao
      * Removes every property stored for the class. The number of rows removed is logged at debug
      * level.
      */
-    public void deleteClassProperties(String className)throws DatabaseException {
+    public void deleteClassProperties(String className)throws SurveyException {
          Connection cnxn = null;
          PreparedStatement stmt = null;
 
@@ -170,7 +170,7 @@ public class PropertyDao
             logger.debug(StringTable.get(90605) + result + StringTable.get(90625)+ className);
  
          } catch (SQLException e ) {
-			throw new DatabaseException(StringTable.get(90605) + e.toString(), stmt);
+			throw new SurveyException(StringTable.get(90605) + e.toString(), stmt);
             
          } finally {
 			if (stmt != null)

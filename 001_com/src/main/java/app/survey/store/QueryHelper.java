@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import app.strings.StringTable;
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.LongList;
 
@@ -186,11 +186,11 @@ public class QueryHelper
    
    /**
     * Collects the first column of every row. Unlike the other helpers, SQL failures surface as
-    * DatabaseException. Failures while closing are only logged, so they never replace the result.
+    * SurveyException. Failures while closing are only logged, so they never replace the result.
     */
    public static LongList queryLongList(Connection connection, String sql,
          long id, int estimate)
-      throws DatabaseException {
+      throws SurveyException {
       LongList list = new LongList(estimate);
       PreparedStatement ps = null;
       ResultSet rs = null;
@@ -212,7 +212,7 @@ public class QueryHelper
          }
       } catch (SQLException x) {
          
-         throw new DatabaseException
+         throw new SurveyException
          (StringTable.getString(70618) + x.toString(), ps);
       } finally {
          

@@ -4,19 +4,20 @@ import app.strings.StringTable;
 import com.bridalix.survey.business.CellValueRange;
 import com.bridalix.survey.business.ValidatorSettings;
 import com.bridalix.survey.util.Logger;
-import errors.Store;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import errors.SurveyException;
+import errors.ZoneDao;
 
 /**
  * Persists a ValidatorSettings as one condition row plus one option row per CellValueRange item.
  * Each public method uses the caller's connection and leaves it open. When given null, it opens
  * its own connection and closes it afterwards.
  */
-public class QuestionConditionDao implements Store.ZoneDao {
+public class QuestionConditionDao implements ZoneDao {
 
 	private static final Logger logger = Logger.getLogger(StringTable.get(3181));
 
@@ -79,7 +80,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 	 * row and on each option row.
 	 */
 	public void insertZone(ValidatorSettings vzone, Connection con)
-			throws Store.SurveyException {
+			throws SurveyException {
 
 		PreparedStatement pstmt = null;
 		boolean closeConnection = false;
@@ -104,7 +105,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 			// Any count other than exactly one row is an error. The exception is caught below and
 			// rewrapped with the general insert message.
 			if (pstmt.executeUpdate() != 1) {
-				throw new Store.SurveyException(2,
+				throw new SurveyException(2,
 					StringTable.get(138924));
 			}
 			pstmt.close();
@@ -116,7 +117,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 
 		}
 		catch (Exception e) {
-			throw new Store.SurveyException(StringTable.get(138968)
+			throw new SurveyException(StringTable.get(138968)
 					+ e.toString(), pstmt);
 		}
 		finally {
@@ -147,7 +148,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 	 * Deleting an id that does not exist raises no error.
 	 */
 	public void deleteZone(long zoneId, Connection con)
-			throws Store.SurveyException {
+			throws SurveyException {
 
 		PreparedStatement pstmt = null;
 		boolean closeConnection = false;
@@ -175,7 +176,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 
 		}
 		catch (Exception e) {
-			throw new Store.SurveyException(StringTable.get(138637)
+			throw new SurveyException(StringTable.get(138637)
 					+ e.toString(), pstmt);
 		}
 		finally {
@@ -206,7 +207,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 	 * starts with.
 	 */
 	public ValidatorSettings findZone(long zoneId, Connection con)
-			throws Store.SurveyException {
+			throws SurveyException {
 
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -231,7 +232,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 				vzone.setFlag(rs.getLong(5));
 			}
 			else {
-				throw new Store.SurveyException(2,
+				throw new SurveyException(2,
 					StringTable.get(137974)
 							+ zoneId
 							+ StringTable.get(112709));
@@ -291,7 +292,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 
 		}
 		catch (Exception e) {
-			throw new Store.SurveyException(StringTable.get(138277)
+			throw new SurveyException(StringTable.get(138277)
 					+ e.toString(), pstmt);
 		}
 		finally {
@@ -332,7 +333,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 	 * vzone.getFlag() as their question id.
 	 */
 	public void updateZone(ValidatorSettings vzone, Connection con)
-			throws Store.SurveyException {
+			throws SurveyException {
 
 		PreparedStatement pstmt = null;
 		boolean closeConnection = false;
@@ -358,7 +359,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 				con);
 		}
 		catch (Exception e) {
-			throw new Store.SurveyException(StringTable.get(137684)
+			throw new SurveyException(StringTable.get(137684)
 					+ e.toString(), pstmt);
 		}
 		finally {
@@ -387,7 +388,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 	 * Uses only the caller's connection and never closes it, so con must not be null.
 	 */
 	private void deleteOptions(long ruleId, Connection con)
-			throws Store.SurveyException {
+			throws SurveyException {
 		PreparedStatement pstmt = null;
 
 		try {
@@ -398,7 +399,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 			pstmt = null;
 		}
 		catch (Exception e) {
-			throw new Store.SurveyException(StringTable.get(137454)
+			throw new SurveyException(StringTable.get(137454)
 					+ e.toString(), pstmt);
 		}
 		finally {
@@ -420,7 +421,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 	 * cast fails and is rethrown as SurveyException.
 	 */
 	private void insertOptions(ArrayList options, long ruleId, long questionId,
-			Connection con) throws Store.SurveyException {
+			Connection con) throws SurveyException {
 		PreparedStatement pstmt = null;
 		CellValueRange option;
 
@@ -482,7 +483,7 @@ public class QuestionConditionDao implements Store.ZoneDao {
 			}
 		}
 		catch (Exception e) {
-			throw new Store.SurveyException(StringTable.get(137279)
+			throw new SurveyException(StringTable.get(137279)
 					+ e.toString(), pstmt);
 		}
 		finally {

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import errors.SurveyException;
 
 /**
  * Removes a question together with its conditions, validators and the matrix, free text, rating,
@@ -137,10 +138,10 @@ public class QuestionDeleter {
 	 * Deletes a question and its related data from the datastore.
 	 * 
 	 * @param questionId identifies the question to delete data about
-	 * @throws DataStore.DataAccessException
+	 * @throws SurveyException
 	 */
 	public void deleteQuestion(long questionId) 
-	      throws DataStore.DataAccessException {
+	      throws SurveyException {
 
 		Connection con = null;
 		PreparedStatement stmt = null;
@@ -205,7 +206,7 @@ public class QuestionDeleter {
 		 } catch (SQLException sqle) {
 			 // stmt is null here when the failure happened while opening the connection or while
 			 // preparing a statement.
-			 throw new DataStore.DataAccessException(I.I_2.I(275668) +
+			 throw new SurveyException(I.I_2.I(275668) +
 											sqle.toString(), stmt);
 		} finally {
 			// Release resources.
@@ -238,10 +239,10 @@ public class QuestionDeleter {
 	 * @param question	Reference to the question to delete.
 	 * @param questionNumber question number passed to the update.
 	 * @param surveyId survey id passed to the update.
-	 * @throws DataStore.DataAccessException
+	 * @throws SurveyException
 	 */
 	public void moveQuestion(Question question, int questionNumber, long surveyId) 
-			throws DataStore.DataAccessException {
+			throws SurveyException {
 		
 		Connection con = null;
 		PreparedStatement stmt = null;
@@ -262,7 +263,7 @@ public class QuestionDeleter {
 			stmt = null;
 					
 		} catch (SQLException s) {
-			throw new DataStore.DataAccessException(I.I_2.I(275668) +
+			throw new SurveyException(I.I_2.I(275668) +
 					s.toString(), stmt);
 		} finally {
 			// Release resources.
@@ -293,7 +294,7 @@ public class QuestionDeleter {
 	 * the first id row is used, and when there is none nothing is deleted.
 	 */
 	private void deleteMatrixData(long questionId,Connection con) 
-			throws DataStore.DataAccessException {
+			throws SurveyException {
 
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -342,7 +343,7 @@ public class QuestionDeleter {
 
 
 		} catch (SQLException s) {
-			throw new DataStore.DataAccessException(I.I_2.I(275414)
+			throw new SurveyException(I.I_2.I(275414)
 			                                         + s.toString(), stmt);
 		} finally {
 
@@ -370,7 +371,7 @@ public class QuestionDeleter {
 	 * one keyed by the question id.
 	 */
 	private void deleteFreeTextData(long questionId,Connection con) 
-			throws DataStore.DataAccessException {
+			throws SurveyException {
 
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -409,7 +410,7 @@ public class QuestionDeleter {
 
 
 		} catch (SQLException s) {
-			throw new DataStore.DataAccessException(I.I_2.I(275019)
+			throw new SurveyException(I.I_2.I(275019)
 			                                         + s.toString(), stmt);
 		} finally {
 
@@ -436,7 +437,7 @@ public class QuestionDeleter {
 	 * question with no rating row is left untouched.
 	 */
 	private void deleteRatingData(long questionId,Connection con) 
-						throws DataStore.DataAccessException {
+						throws SurveyException {
 
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -489,7 +490,7 @@ public class QuestionDeleter {
 
 
 		} catch (SQLException s) {
-			throw new DataStore.DataAccessException(I.I_2.I(274678)
+			throw new SurveyException(I.I_2.I(274678)
 			                                         + s.toString(), stmt);
 		} finally {
 
@@ -516,7 +517,7 @@ public class QuestionDeleter {
 	 * Extra rows beyond the first are ignored.
 	 */
 	private void deleteMultipleData(long questionId,Connection con) 
-						throws DataStore.DataAccessException {
+						throws SurveyException {
 
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -575,7 +576,7 @@ public class QuestionDeleter {
 
 
 		} catch (SQLException s) {
-			throw new DataStore.DataAccessException(I.I_2.I(274190)
+			throw new SurveyException(I.I_2.I(274190)
 			                                         + s.toString(), stmt);
 		} finally {
 
@@ -603,7 +604,7 @@ public class QuestionDeleter {
 	 * id.
 	 */
 	private void deleteDropdownData(long questionId,Connection con) 
-						throws DataStore.DataAccessException {
+						throws SurveyException {
 
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -669,7 +670,7 @@ public class QuestionDeleter {
 		} catch (SQLException s) {
 			// Unlike the other helpers, this message carries the whole stack trace from Utilities
 			// rather than the exception's toString.
-			throw new DataStore.DataAccessException(I.I_2.I(273660)
+			throw new SurveyException(I.I_2.I(273660)
 			                                         + Utilities.getStackTraceAsString(s), stmt);
 		} finally {
 

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import app.survey.store.Repository;
 import app.survey.store.StringDecoder;
 import com.bridalix.survey.business.BranchMatrix;
@@ -153,7 +153,7 @@ public class QuestionMatrixStore implements Repository {
                          long questionId, 
                          QuestionMatrixCell cell, 
                          int col, 
-                         int row) throws DatabaseException {
+                         int row) throws SurveyException {
         PreparedStatement  myStatement = null;
         // This method always opens and closes its own connection, unlike the methods that accept
         // one.
@@ -213,7 +213,7 @@ public class QuestionMatrixStore implements Repository {
         }
         catch (SQLException e) {
             // The failing statement is handed to the exception along with the message.
-            throw (new DatabaseException(StringDecoder.decode(166349) + e.toString(),
+            throw (new SurveyException(StringDecoder.decode(166349) + e.toString(),
                                          myStatement));
         }
         finally {
@@ -243,10 +243,10 @@ public class QuestionMatrixStore implements Repository {
      * @param surveyInMemory Survey the loaded parts are attached through.
      * @param matrixQuestion MatrixQuestion to be loaded.
      * @param myCon The Connenction to be used.
-     * @throws DatabaseException
+     * @throws SurveyException
      */
     public void loadMatrix(Survey2 surveyInMemory, MatrixQuestion matrixQuestion, Connection myCon)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement  myStatement = null;
         ResultSet myResultSet = null;
         boolean closeConnection = false;
@@ -263,7 +263,7 @@ public class QuestionMatrixStore implements Repository {
             // A question without a matrix row is an error. If several rows exist, only the first
             // is used and the others are logged.
             if (!myResultSet.next()) {
-                throw new DatabaseException(3,
+                throw new SurveyException(3,
                                             StringDecoder.decode(165351) + matrixQuestion.getId());
             }
             long matrixQuestionId = myResultSet.getLong(1);
@@ -302,7 +302,7 @@ public class QuestionMatrixStore implements Repository {
                 QuestionMatrixGroup qmg;
                 try {
                     // A ValidationException2 from the constructor or from attachGroup aborts the
-                    // load as a DatabaseException, so one bad group fails the whole question.
+                    // load as a SurveyException, so one bad group fails the whole question.
                     qmg = new QuestionMatrixGroup
                         (colStart, rowStart, colEnd, rowEnd, cellId);
                     surveyInMemory.attachGroup(matrixQuestion, qmg);
@@ -311,7 +311,7 @@ public class QuestionMatrixStore implements Repository {
                     qmg.setGroupType(type);
                     qmg.setBackColor(backcolor);
                 } catch (ValidationException2 vee) {
-                    throw new DatabaseException(2,
+                    throw new SurveyException(2,
                                                 StringDecoder.decode(165668)
                                                 + matrixQuestionId + StringDecoder.decode(1718)
                                                 + Utilities.getStackTraceAsString(vee));
@@ -361,7 +361,7 @@ public class QuestionMatrixStore implements Repository {
             loadBranches(matrixQuestion, myCon);
         }
         catch (SQLException e) {
-            throw new DatabaseException(StringDecoder.decode(165915) + e.toString(),myStatement);
+            throw new SurveyException(StringDecoder.decode(165915) + e.toString(),myStatement);
         } finally {
             if (myResultSet != null) {
                 try {
@@ -397,10 +397,10 @@ public class QuestionMatrixStore implements Repository {
      * and <code>QuestionMatrixGroup</code> objects.
      * @param matrixQuestion MatrixQuestion to be Saved.
      * @param myCon The Connenction to be used.
-     * @throws DatabaseException
+     * @throws SurveyException
      */
     public void saveMatrix(MatrixQuestion matrixQuestion, Connection myCon)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement  myStatement = null;
         QuestionMatrixCell[][] matrixCells      = matrixQuestion.getCells();
         QuestionMatrixGroup[] matrixGroups = matrixQuestion.getGroups();
@@ -424,7 +424,7 @@ public class QuestionMatrixStore implements Repository {
             // The matrix row must be inserted exactly once. Any other update count aborts before
             // the groups and cells are written.
             if (myStatement.executeUpdate() != 1) {
-                throw new DatabaseException(2,
+                throw new SurveyException(2,
                                             StringDecoder.decode(164615));
             }
             myStatement.close();
@@ -502,7 +502,7 @@ public class QuestionMatrixStore implements Repository {
             }
         }
         catch (SQLException e) {
-            throw (new DatabaseException(StringDecoder.decode(165121) + e.toString(),myStatement));
+            throw (new SurveyException(StringDecoder.decode(165121) + e.toString(),myStatement));
         }
         finally {
             if (myStatement != null) {
@@ -525,7 +525,7 @@ public class QuestionMatrixStore implements Repository {
     }
 
 
-    public void deleteMatrix(long matrixId, long questionId, Connection myCon) throws DatabaseException {
+    public void deleteMatrix(long matrixId, long questionId, Connection myCon) throws SurveyException {
         boolean closeConnection = false;
         PreparedStatement myStatement = null;
         try {
@@ -564,7 +564,7 @@ public class QuestionMatrixStore implements Repository {
             }
         }
          catch (SQLException e) {
-             throw new DatabaseException(StringDecoder.decode(164369) +e.toString(),myStatement);
+             throw new SurveyException(StringDecoder.decode(164369) +e.toString(),myStatement);
          }
         finally {
             if (myStatement != null) {
@@ -593,7 +593,7 @@ public class QuestionMatrixStore implements Repository {
     public void deleteBranchOptionPair(
                          int col, int row,
                          int oldCol, int oldRow,
-                         long branchId, long oldBranchId) throws DatabaseException {
+                         long branchId, long oldBranchId) throws SurveyException {
         PreparedStatement  myStatement = null;
         Connection myCon = null;
         try {
@@ -632,7 +632,7 @@ public class QuestionMatrixStore implements Repository {
             }            
         }
         catch (SQLException e) {
-            throw (new DatabaseException(StringDecoder.decode(164122) + e.toString(),
+            throw (new SurveyException(StringDecoder.decode(164122) + e.toString(),
                                          myStatement));
         }
         finally {
@@ -660,10 +660,10 @@ public class QuestionMatrixStore implements Repository {
      * @param matrixId
      * @param matrix
      * @param myCon
-     * @throws DatabaseException
+     * @throws SurveyException
      */
     public void replaceBranch(long matrixId, BranchMatrix matrix, Connection myCon)
-        throws DatabaseException {
+        throws SurveyException {
         // The existing id from getValue is kept. Rows under that id are deleted and the matrix is
         // written again under the same id, instead of a new one as in insertBranch.
         long branchMatrixId = matrix.getValue();
@@ -680,7 +680,7 @@ public class QuestionMatrixStore implements Repository {
      * @param myCon
      */
     public void insertBranch(long matrixId, BranchMatrix matrix, Connection myCon)
-        throws DatabaseException {
+        throws SurveyException {
         // A new id is drawn on the caller's connection. writeBranch stores it back into the matrix
         // with setValue once every statement has succeeded.
         long branchMatrixId = SequenceIdAllocator.nextId
@@ -696,7 +696,7 @@ public class QuestionMatrixStore implements Repository {
      *
      */
     public void loadBranches(MatrixQuestion matrixQuestion, Connection myCon)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement  matrixStatement = null;
         PreparedStatement  optionStatement = null;
         ResultSet rs = null;
@@ -726,10 +726,10 @@ public class QuestionMatrixStore implements Repository {
 
                 try {
                     // The filter text is the toString form written by writeBranch. Text that
-                    // cannot be parsed aborts the whole load as a DatabaseException.
+                    // cannot be parsed aborts the whole load as a SurveyException.
                     newMatrix.parseFilterArray(rs.getString(4));
                 } catch (InvalidBranchException ibe) {
-                    throw new DatabaseException(2,
+                    throw new SurveyException(2,
                                                 StringDecoder.decode(163368)
                                                 + Utilities.getStackTraceAsString(ibe));
                 }
@@ -779,7 +779,7 @@ public class QuestionMatrixStore implements Repository {
                 matrixQuestion.addBranch(newMatrix);
             }
         } catch (SQLException e) {
-            throw (new DatabaseException(StringDecoder.decode(163611) + e.toString(),
+            throw (new SurveyException(StringDecoder.decode(163611) + e.toString(),
                                          matrixStatement,
                                          optionStatement));
         } finally {
@@ -831,10 +831,10 @@ public class QuestionMatrixStore implements Repository {
       *
       * @param branchMatrixId is the id.
       * @param myCon is the database connection
-      * @throws DatabaseException
+      * @throws SurveyException
       *
       */
-    public void deleteBranches(long branchMatrixId, Connection myCon) throws DatabaseException {
+    public void deleteBranches(long branchMatrixId, Connection myCon) throws SurveyException {
         PreparedStatement myStatement = null;
         boolean closeConnection = false;
         try {
@@ -860,7 +860,7 @@ public class QuestionMatrixStore implements Repository {
             }
         }
          catch (SQLException e) {
-             throw new DatabaseException(StringDecoder.decode(163076) + e.toString(),myStatement);
+             throw new SurveyException(StringDecoder.decode(163076) + e.toString(),myStatement);
          }
         finally {
             if (myStatement != null) {
@@ -886,7 +886,7 @@ public class QuestionMatrixStore implements Repository {
      * <p>Deletes all cells and groups of the given matrix.</p>
      *
      */
-    public void deleteCellsAndGroups(long matrixId, Connection myCon) throws DatabaseException {
+    public void deleteCellsAndGroups(long matrixId, Connection myCon) throws SurveyException {
         PreparedStatement myStatement = null;
         boolean closeConnection = false;        
         try {
@@ -910,7 +910,7 @@ public class QuestionMatrixStore implements Repository {
 
         }
          catch (SQLException e) {
-             throw new DatabaseException(StringDecoder.decode(162683) + e.toString(),myStatement);
+             throw new SurveyException(StringDecoder.decode(162683) + e.toString(),myStatement);
          }
         finally {
             if (myStatement != null) {
@@ -940,14 +940,14 @@ public class QuestionMatrixStore implements Repository {
        @param branchMatrix contains the actual branching cope.
        @param branchMatrixId is the id.
        @param myCon is the database Connection.
-       @throws DatabaseException 
+       @throws SurveyException 
      */
 
     private void writeBranch(long questionId,
                              BranchMatrix branchMatrix,
                              long branchMatrixId,
                              Connection myCon)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement  myStatement = null;
         boolean closeConnection = false;
         try {
@@ -1007,7 +1007,7 @@ public class QuestionMatrixStore implements Repository {
             // keeps its previous value.
             branchMatrix.setValue(branchMatrixId);
         } catch (SQLException e) {
-            throw new DatabaseException(StringDecoder.decode(162501) + e.toString(),myStatement);
+            throw new SurveyException(StringDecoder.decode(162501) + e.toString(),myStatement);
         }
         finally {
             if (myStatement != null) {

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 import com.bridalix.survey.business.MultipleChoiceQuestion;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;

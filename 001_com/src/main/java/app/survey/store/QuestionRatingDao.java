@@ -2,7 +2,7 @@ package app.survey.store;
 
 import app.strings.StringTable;
 import errors.RatingBranchDao;
-import app.survey.dao.SurveyException;
+import errors.SurveyException;
 import com.bridalix.survey.business.BranchRating;
 import com.bridalix.survey.business.EssayQuestion;
 import com.bridalix.survey.business.InvalidBranchException;

@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import DataAccess.DocumentResponses;
-import DataAccess.SurveyException;
+import errors.SurveyException;
 import com.bridalix.survey.business.AnswerValue;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.Question;

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import app.survey.error.SurveyException;
+import errors.SurveyException;
 import app.survey.text.StringTable;
 
 import com.bridalix.survey.business.DropdownItem;

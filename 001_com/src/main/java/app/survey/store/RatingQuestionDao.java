@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 import app.survey.data.RatingStore2;
 import app.survey.text.StringTable;
 import com.bridalix.survey.business.RatingQuestion;
@@ -39,7 +39,7 @@ public class RatingQuestionDao implements RatingStore2 {
 
 	@Override
 	public void load(RatingQuestion question, Connection con)
-	throws DataAccessException {
+	throws SurveyException {
 
 		PreparedStatement pstm = null;
 		ResultSet rs = null;
@@ -89,7 +89,7 @@ public class RatingQuestionDao implements RatingStore2 {
 
 				// Missing configuration raises code 3. Because it is not a SQLException, it skips
 				// the catch below.
-				throw new DataAccessException(
+				throw new SurveyException(
 					3,
 					StringTable.getString(330475)
 					+ question.getQuestionId()
@@ -99,7 +99,7 @@ public class RatingQuestionDao implements RatingStore2 {
 		} catch (SQLException exception) {
 
 			// pstm may be null here if opening the connection or preparing the statement failed.
-			throw new DataAccessException(
+			throw new SurveyException(
 				StringTable.getString(330749)
 				+ exception.toString(), pstm);
 
@@ -137,7 +137,7 @@ public class RatingQuestionDao implements RatingStore2 {
 
 	@Override
 	public void save(RatingQuestion question, Connection con)
-	throws DataAccessException {
+	throws SurveyException {
 
 		PreparedStatement pstm = null;
 		boolean closeCon = false;
@@ -178,14 +178,14 @@ public class RatingQuestionDao implements RatingStore2 {
 			// Any row count other than one raises code 2.
 			if (rowCount != 1) {
 
-				throw new DataAccessException(
+				throw new SurveyException(
 					2,
 					StringTable.getString(330118));
 			}
 
 		} catch (SQLException exception) {
 
-			throw new DataAccessException(
+			throw new SurveyException(
 				StringTable.getString(330290)
 				+ exception.toString(), pstm);
 
@@ -212,7 +212,7 @@ public class RatingQuestionDao implements RatingStore2 {
 
 	@Override
 	public void delete(long ratingQuestionId, long questionId, Connection con)
-	throws DataAccessException {
+	throws SurveyException {
 
 		PreparedStatement pstm = null;
 		boolean closeCon = false;
@@ -237,7 +237,7 @@ public class RatingQuestionDao implements RatingStore2 {
 
 		} catch (SQLException exception) {
 
-			throw new DataAccessException(
+			throw new SurveyException(
 				StringTable.getString(329901)
 				+ exception.toString(), pstm);
 

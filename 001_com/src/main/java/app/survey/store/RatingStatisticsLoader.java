@@ -5,7 +5,7 @@ import com.bridalix.survey.business.RatingQuestion;
 import com.bridalix.survey.business.report.databean.ReportRatingBean;
 import com.bridalix.survey.util.Logger;
 
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 import app.survey.store.RatingStatisticsDao;
 
 import java.sql.Connection;
@@ -56,7 +56,7 @@ public class RatingStatisticsLoader implements RatingStatisticsDao {
 		ReportRatingBean rating,
 		boolean noAnswerVisible,
 		boolean surveySpecific,
-		long surveyId) throws DataAccessException {
+		long surveyId) throws SurveyException {
 
 		// The question must be a RatingQuestion, or the cast throws ClassCastException.
 		RatingQuestion ratingQuestion = (RatingQuestion) question;
@@ -211,7 +211,7 @@ public class RatingStatisticsLoader implements RatingStatisticsDao {
 			ps = null;
 		}
 		catch (SQLException e) {
-			throw new DataAccessException(
+			throw new SurveyException(
 			Strings.StringTable.get(376422)
 				+  question.getQuestionId() 
 				+  Strings.StringTable.get(3201)

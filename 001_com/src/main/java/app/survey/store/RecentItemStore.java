@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import errors.SurveyException;
 
 /**
  * This class stores the items used most recently by a user.
@@ -43,9 +44,9 @@ public class RecentItemStore
     * Stores a list of recent items, each a String array of icon path, label, url, resource id and resource type
     *
     * @param recentItems ArrayList - A list items and their names/details that have been used recently by a user
-    * @exception Persistence.DatabaseException
+    * @exception SurveyException
     */
-   public void saveRecentItems(long userId, ArrayList recentItems) throws Persistence.DatabaseException
+   public void saveRecentItems(long userId, ArrayList recentItems) throws SurveyException
    {
       Connection con = null;
       PreparedStatement pstmt = null;
@@ -109,7 +110,7 @@ public class RecentItemStore
       }//try
       catch(SQLException e)
       {
-         throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(119373)).append(e.toString()).toString(),pstmt);
+         throw new SurveyException(new StringBuffer().append(StringTable.get(119373)).append(e.toString()).toString(),pstmt);
       }
       finally
       {
@@ -144,9 +145,9 @@ public class RecentItemStore
     *
      * @param userId long
      * @return ArrayList of String arrays
-     * @throws Persistence.DatabaseException
+     * @throws SurveyException
      */
-   public ArrayList loadRecentItems(long userId) throws Persistence.DatabaseException
+   public ArrayList loadRecentItems(long userId) throws SurveyException
    {
 	   Connection con = null;
        PreparedStatement pstmt = null;
@@ -189,7 +190,7 @@ public class RecentItemStore
        }//try
        catch(SQLException e)
        {
-    	   throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(118983)).append(e.toString()).toString(),pstmt);
+    	   throw new SurveyException(new StringBuffer().append(StringTable.get(118983)).append(e.toString()).toString(),pstmt);
        }//catch
        finally
        {
@@ -226,10 +227,10 @@ public class RecentItemStore
    
    /**
     * Deletes the rows of a user from the OPS_RecentItem table
-    * @throws Persistence.DatabaseException
+    * @throws SurveyException
     */
    
-   public void deleteRecentItems(long userId) throws Persistence.DatabaseException
+   public void deleteRecentItems(long userId) throws SurveyException
    {
 	   Connection con = null;
        PreparedStatement pstmt = null;
@@ -248,7 +249,7 @@ public class RecentItemStore
        }
        catch(SQLException e)
        {
-    	   throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(118672)).append(e.toString()).toString(),pstmt);
+    	   throw new SurveyException(new StringBuffer().append(StringTable.get(118672)).append(e.toString()).toString(),pstmt);
        }
        finally
        {

@@ -5,7 +5,7 @@ import com.bridalix.survey.business.report.ReportLabels;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 import strings.StringTable;
 
 import java.sql.Connection;
@@ -37,10 +37,10 @@ public class ReportAttributeDao
     /**
      * Save report attributes (labels, intros, etc) to the database.<p>
      @param  reportDefinition  The report definition.
-     @exception DataAccessException  If there was a database problem.
+     @exception SurveyException  If there was a database problem.
     */
     public void saveReportAttributes(ReportDefinition reportDefinition)
-        throws DataAccessException
+        throws SurveyException
     {
         Connection connection = null;
         PreparedStatement statement = null;
@@ -109,7 +109,7 @@ public class ReportAttributeDao
         {
             // Only SQLException is wrapped. Other exceptions pass through unchanged after finally
             // has run.
-            throw new DataAccessException(StringTable.get(350705) + e.toString(), statement);
+            throw new SurveyException(StringTable.get(350705) + e.toString(), statement);
         }
         finally
         {
@@ -129,10 +129,10 @@ public class ReportAttributeDao
     /**
      * Replace report attributes.<p>
      @param  reportDefinition  The report definition.
-     @exception DataAccessException  If there was a database problem.
+     @exception SurveyException  If there was a database problem.
     */
     public void replaceReportAttributes(ReportDefinition reportDefinition)
-        throws DataAccessException
+        throws SurveyException
     {
         Connection connection = null;
         PreparedStatement statement = null;
@@ -221,7 +221,7 @@ public class ReportAttributeDao
         {
             // The same message as in saveReportAttributes is used, so the two methods cannot be
             // told apart from the message alone.
-            throw new DataAccessException(StringTable.get(350705) + e.toString(), statement);
+            throw new SurveyException(StringTable.get(350705) + e.toString(), statement);
         }
         finally
         {
@@ -242,10 +242,10 @@ public class ReportAttributeDao
     /**
      * Fill report labels from the stored report attributes.
      @param  reportDefinition  The report definition to process.
-     @exception DataAccessException  If there was a database problem.
+     @exception SurveyException  If there was a database problem.
     */
     public void loadReportAttributes(ReportDefinition reportDefinition)
-        throws DataAccessException
+        throws SurveyException
     {
         PreparedStatement statement = null;
         ResultSet results = null;
@@ -571,7 +571,7 @@ public class ReportAttributeDao
         {
             // Unlike the save methods, the message carries the full stack trace rather than only
             // e.toString().
-            throw new DataAccessException(StringTable.get(350295)
+            throw new SurveyException(StringTable.get(350295)
                 +  Utilities.getStackTraceAsString(e), statement);
         }
         finally

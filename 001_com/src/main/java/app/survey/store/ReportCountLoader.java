@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import errors.SurveyException;
 
 /**
  * Fetches counts for ReportBeans. This class uses no locking other than
@@ -63,7 +64,7 @@ public class ReportCountLoader implements DataAccess.ReportCountSource {
                                  boolean      skipRatingGroups,
                                  boolean      filtered,
                                  long         reportId)
-                                 throws DataAccess.SurveyException {
+                                 throws SurveyException {
 
         PreparedStatement ptmt  = null;
         ResultSet         rs    = null;
@@ -167,7 +168,7 @@ public class ReportCountLoader implements DataAccess.ReportCountSource {
             rs.next();
             questionBean.setTotalRespondentCountQuestion(rs.getInt(1));
         } catch (SQLException e) {
-            throw new DataAccess.SurveyException(Strings.StringTable.lookup(379308)
+            throw new SurveyException(Strings.StringTable.lookup(379308)
                                       + question.getQuestionId() +
                                       Strings.StringTable.lookup(3201) + e.toString(), ptmt);
         } finally {
@@ -224,7 +225,7 @@ public class ReportCountLoader implements DataAccess.ReportCountSource {
                                  boolean            includeIncomplete,
                                  boolean      filtered,
                                  long         reportId)
-                                 throws DataAccess.SurveyException {
+                                 throws SurveyException {
 
         PreparedStatement ptmt  = null;
         ResultSet         rs    = null;
@@ -285,7 +286,7 @@ public class ReportCountLoader implements DataAccess.ReportCountSource {
             summary.setTotalRespondentCountQuestion(total);
             summary.setAbsoluteFrequencyArray(distribution);
         } catch (SQLException e) {
-            throw new DataAccess.SurveyException(Strings.StringTable.lookup(378269)
+            throw new SurveyException(Strings.StringTable.lookup(378269)
                                       + question.getQuestionId() +
                                       Strings.StringTable.lookup(3201) + e.toString(), ptmt);
         } finally {

@@ -13,7 +13,6 @@ import com.bridalix.survey.util.LongPairList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringMap;
 import com.bridalix.survey.util.Utilities;
-import errors.Store;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -22,11 +21,13 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
+import errors.SurveyException;
+import errors.PageStoreDao;
 
 /**
  * Database access for reports and their attributes.
  */
-public class ReportDao implements Store.PageStoreDao {
+public class ReportDao implements PageStoreDao {
 
     /**
      * One logger serves every method here; failures while closing statements, result sets or
@@ -175,7 +176,7 @@ public class ReportDao implements Store.PageStoreDao {
      * filter groups and questions. If the report row could not be inserted,
      * an exception is thrown.
      */
-    public void createReport (SurveyDocument rep) throws Store.SurveyException
+    public void createReport (SurveyDocument rep) throws SurveyException
     {
         PreparedStatement stmt = null;
         Connection con = null;
@@ -223,7 +224,7 @@ public class ReportDao implements Store.PageStoreDao {
 	        // Any row count other than 1 aborts with code 2 before any attribute or child row is
 	        // written.
 	        if (res != 1)
-	            throw new Store.SurveyException(2,
+	            throw new SurveyException(2,
 		        StringTable.get(205297) + rep.getReportName());
 
 	        // The open connection is passed in, so insertAttributes does not open or close one of
@@ -270,7 +271,7 @@ public class ReportDao implements Store.PageStoreDao {
         } catch (SQLException e) {
             // stmt may already be null here when the failure happened after the statement was
             // closed.
-            throw new Store.SurveyException(
+            throw new SurveyException(
                 StringTable.get(187962) +
                 e.toString(),
                 stmt);
@@ -297,7 +298,7 @@ public class ReportDao implements Store.PageStoreDao {
      * Loads the respondent counts of the given report.
      */
     public void loadRespondentCounts(SurveyDocument rep)
-        throws Store.SurveyException
+        throws SurveyException
     {
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -340,7 +341,7 @@ public class ReportDao implements Store.PageStoreDao {
         	    rep.getRespondentCounts().setCompletedCount(cnt);
             }
         } catch (SQLException e) {
-            throw new Store.SurveyException(
+            throw new SurveyException(
                 StringTable.get(205081) +
                 e.toString(),
                 stmt);
@@ -374,7 +375,7 @@ public class ReportDao implements Store.PageStoreDao {
      * Retrieve the report, throws an exception if the given report is not found.
      */
     public SurveyDocument getReport(long reportId)
-        throws Store.SurveyException
+        throws SurveyException
     {
         SurveyDocument rep = null;
         PreparedStatement stmt = null;
@@ -391,7 +392,7 @@ public class ReportDao implements Store.PageStoreDao {
             rs = stmt.executeQuery();
             // A missing report is reported as code 3, unlike the code 2 used for failed writes.
             if (! rs.next()) {
-                throw new Store.SurveyException(
+                throw new SurveyException(
                     3,
                     StringTable.get(201379) +
                     reportId +
@@ -448,7 +449,7 @@ public class ReportDao implements Store.PageStoreDao {
             ArrayList<ReportSpec> rList = rfs.load(reportId);
             rep.setFilterGroups(rList);
         } catch (SQLException e) {
-            throw new Store.SurveyException(
+            throw new SurveyException(
                 StringTable.get(187268) +
                 e.toString(),
                 stmt);
@@ -484,7 +485,7 @@ public class ReportDao implements Store.PageStoreDao {
      * the report id and report name.
      */
     public ArrayList listPageRecords(long surveyId, boolean publishedOnly)
-        throws Store.SurveyException
+        throws SurveyException
     {
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -508,7 +509,7 @@ public class ReportDao implements Store.PageStoreDao {
                 result.add(new ListItem(rs.getLong(1), rs.getString(2)));
             }
         } catch (SQLException e) {
-            throw new Store.SurveyException(
+            throw new SurveyException(
                 StringTable.get(201183) +
                 e.toString(),
                 stmt);
@@ -543,7 +544,7 @@ public class ReportDao implements Store.PageStoreDao {
     /**
      * Deletes the report with the given id. Associated data is also deleted.
      */
-    public void deleteReport(long id) throws Store.SurveyException {
+    public void deleteReport(long id) throws SurveyException {
         PreparedStatement stmt = null;
         Connection con = null;
 
@@ -580,7 +581,7 @@ public class ReportDao implements Store.PageStoreDao {
                 log.warn(StringTable.get(189509) + id);
             }
        } catch (SQLException e) {
-            throw new Store.SurveyException(
+            throw new SurveyException(
                 StringTable.get(189562) +
                 e.toString(),
                 stmt);
@@ -608,7 +609,7 @@ public class ReportDao implements Store.PageStoreDao {
      * a report.
      */
     public void updateReport(SurveyDocument rep)
-        throws Store.SurveyException
+        throws SurveyException
     {
         PreparedStatement stmt = null;
         Connection con = null;
@@ -652,7 +653,7 @@ public class ReportDao implements Store.PageStoreDao {
 	        // The attributes are written after the main row on the same connection.
 	        updateAttributes(con, rep);
         } catch (SQLException e) {
-            throw new Store.SurveyException(
+            throw new SurveyException(
                 StringTable.get(189249) +
                 e.toString(),
                 stmt);
@@ -679,7 +680,7 @@ public class ReportDao implements Store.PageStoreDao {
      * Updates the last filled date value in the report.
      */
     public void updateLastFilledDate(long reportId, long lastFilledDate)
-        throws Store.SurveyException
+        throws SurveyException
     {
 	    try {
 	        // A null connection is passed, so SqlHelper.executeUpdate runs this update apart from
@@ -690,7 +691,7 @@ public class ReportDao implements Store.PageStoreDao {
                 reportId,
                 lastFilledDate);
 	    } catch (SQLException e) {
-	        throw new Store.SurveyException(
+	        throw new SurveyException(
                 2,
                 StringTable.get(188960) + e.toString());
 	    }
@@ -700,7 +701,7 @@ public class ReportDao implements Store.PageStoreDao {
      * Changes the status of the given report.
      */
     public void updateStatus(long reportId, int status)
-        throws Store.SurveyException
+        throws SurveyException
     {
         try {
             SqlHelper.executeUpdate(
@@ -709,7 +710,7 @@ public class ReportDao implements Store.PageStoreDao {
                 reportId,
                 status);
         } catch (SQLException e) {
-            throw new Store.SurveyException(
+            throw new SurveyException(
                 2,
                 StringTable.get(189050) + e.toString());
         }
@@ -720,7 +721,7 @@ public class ReportDao implements Store.PageStoreDao {
      * Updates the last modified date in the report.
      */
     public void updateLastModifiedDate(SurveyDocument rep)
-            throws Store.SurveyException
+            throws SurveyException
     {
 	    try {
             SqlHelper.executeUpdate(
@@ -729,7 +730,7 @@ public class ReportDao implements Store.PageStoreDao {
                 rep.getId(),
                 rep.getUpdateTime());
 	    } catch (SQLException e) {
-	        throw new Store.SurveyException(
+	        throw new SurveyException(
                 2,
                 StringTable.get(188960) + Utilities.getStackTraceAsString(e));
 	    }
@@ -740,7 +741,7 @@ public class ReportDao implements Store.PageStoreDao {
      * first query are added as first entries, those of the second as second
      * entries.
      */
-    public LongPairList getReportIdPairs(long contentType) throws Store.SurveyException {
+    public LongPairList getReportIdPairs(long contentType) throws SurveyException {
         Connection con = null;
 	    PreparedStatement stmt = null;
 	    ResultSet rs = null;
@@ -773,7 +774,7 @@ public class ReportDao implements Store.PageStoreDao {
             }
 
         } catch (SQLException e) {
-            throw new Store.SurveyException(StringTable.get(188676)+ e.toString(), stmt);
+            throw new SurveyException(StringTable.get(188676)+ e.toString(), stmt);
         } finally {
             if (rs != null) {
                 try {
@@ -812,7 +813,7 @@ public class ReportDao implements Store.PageStoreDao {
      *        key and drilldown id
      */
     public void addDrilldown(long drillDownId, String drillDownKey, long reportId)
-        throws Store.SurveyException
+        throws SurveyException
     {
         PreparedStatement stmt = null;
         Connection con = null;
@@ -831,7 +832,7 @@ public class ReportDao implements Store.PageStoreDao {
 	        // After a successful call the report has exactly this one drilldown row.
 	        stmt.executeUpdate();
         } catch (SQLException e) {
-            throw new Store.SurveyException(
+            throw new SurveyException(
                 StringTable.get(188278) +
                 e.toString(),
                 stmt);
@@ -859,7 +860,7 @@ public class ReportDao implements Store.PageStoreDao {
      * Clears all the drilldowns for this report.
      */
     public void clearDrilldowns(long reportId)
-        throws Store.SurveyException
+        throws SurveyException
     {
 	    try {
 	        SqlHelper.executeUpdate(
@@ -867,7 +868,7 @@ public class ReportDao implements Store.PageStoreDao {
 	            StringTable.get(188081),
                 reportId);
 	    } catch (SQLException e) {
-            throw new Store.SurveyException(
+            throw new SurveyException(
                 2,
                 StringTable.get(188141) +
                 e.toString());
@@ -879,7 +880,7 @@ public class ReportDao implements Store.PageStoreDao {
      * value, each with its own new id.
      */
     private void insertAttributes(Connection con, SurveyDocument rep)
-    throws Store.SurveyException
+    throws SurveyException
     {
         PreparedStatement stmt = null;
         boolean conOpened = false;
@@ -936,7 +937,7 @@ public class ReportDao implements Store.PageStoreDao {
 
             stmt.executeUpdate();
         } catch (SQLException e) {
-            throw new Store.SurveyException(
+            throw new SurveyException(
                 StringTable.get(187962) +
                 e.toString(),
                 stmt);
@@ -968,7 +969,7 @@ public class ReportDao implements Store.PageStoreDao {
      * The caller's connection is used and left open; only the statement is closed here.
      */
     private void deleteRows(Connection con, long reportId)
-        throws Store.SurveyException
+        throws SurveyException
     {
         PreparedStatement stmt = null;
         try {
@@ -976,7 +977,7 @@ public class ReportDao implements Store.PageStoreDao {
             stmt.setLong(1, reportId);
             stmt.execute();
         } catch (SQLException e) {
-           throw new Store.SurveyException(
+           throw new SurveyException(
                StringTable.get(187857) + e.toString(), stmt);
         } finally {
             if (stmt != null) {
@@ -995,7 +996,7 @@ public class ReportDao implements Store.PageStoreDao {
      * Failures are rethrown with code 2 and the full stack trace.
      */
     private void runUpdate(Connection con, long reportId)
-        throws Store.SurveyException
+        throws SurveyException
     {
 	    try {
 	        SqlHelper.executeUpdate(
@@ -1003,14 +1004,14 @@ public class ReportDao implements Store.PageStoreDao {
 	            StringTable.get(187718),
                 reportId);
 	    } catch (SQLException e) {
-            throw new Store.SurveyException(
+            throw new SurveyException(
                 2,
                 StringTable.get(187769) + Utilities.getStackTraceAsString(e));
 	    }
     }
 
     private void loadDrilldowns(SurveyDocument rep)
-        throws Store.SurveyException
+        throws SurveyException
     {
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -1027,7 +1028,7 @@ public class ReportDao implements Store.PageStoreDao {
                 rep.addDrilldown(rs.getString(1), rs.getLong(2));
             }
         } catch (SQLException e) {
-           throw new Store.SurveyException(
+           throw new SurveyException(
                StringTable.get(187514) +
                 e.toString(),
                stmt);
@@ -1064,7 +1065,7 @@ public class ReportDao implements Store.PageStoreDao {
      * no row leaves the field on rep untouched.
      */
     private void loadReportDetails(Connection con, SurveyDocument rep)
-    throws Store.SurveyException
+    throws SurveyException
     {
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -1133,7 +1134,7 @@ public class ReportDao implements Store.PageStoreDao {
                 rep.setCustomAttribute(rs.getString(1), rs.getString(2));
             }
         } catch (SQLException e) {
-           throw new Store.SurveyException(
+           throw new SurveyException(
                StringTable.get(187268) +
                Utilities.getStackTraceAsString(e),
                stmt);
@@ -1173,7 +1174,7 @@ public class ReportDao implements Store.PageStoreDao {
      * are written, but names no longer in the map keep their rows.
      */
     private void updateAttributes(Connection con, SurveyDocument rep)
-            throws Store.SurveyException
+            throws SurveyException
         {
             PreparedStatement stmt = null;
             boolean cOpen = false;
@@ -1213,7 +1214,7 @@ public class ReportDao implements Store.PageStoreDao {
                     replaceAttribute(con, stmt, reportId, elementName, val);
                 }
             } catch (SQLException e) {
-                throw new Store.SurveyException(
+                throw new SurveyException(
                     StringTable.get(186907) +
                     e.toString(),
                     stmt);
@@ -1250,7 +1251,7 @@ public class ReportDao implements Store.PageStoreDao {
 	        long id, String attribute,
 	        String val)
             throws SQLException,
-            Store.SurveyException
+            SurveyException
     {
         stmt = con.prepareStatement(StringTable.get(186677));
         stmt.setString(1, attribute);

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import app.report.LocaleMessages;
 import app.report.SurveyDocument;
 import app.strings.StringTable;
@@ -28,7 +28,7 @@ public class ReportDao2 {
      * rows written before a failure persist depends on the pooled connection's auto-commit
      * setting.
      */
-    public void saveReport(SurveyDocument report) throws DatabaseException {
+    public void saveReport(SurveyDocument report) throws SurveyException {
         Connection cnxn = null;
         PreparedStatement stmt = null;
 
@@ -108,7 +108,7 @@ public class ReportDao2 {
         catch(SQLException e) {
             // stmt is the statement in progress. It is null if the failure came from opening the
             // connection.
-            throw new DatabaseException(StringTable.get(204716)+e.toString(), stmt);
+            throw new SurveyException(StringTable.get(204716)+e.toString(), stmt);
         }
         finally {
             // Close failures are only logged, so they never hide the original exception or turn a
@@ -131,7 +131,7 @@ public class ReportDao2 {
      * already holds. The template is created from the notes locale or the default when absent, as
      * in saveReport.
      */
-    public void loadReport(SurveyDocument report) throws DatabaseException {
+    public void loadReport(SurveyDocument report) throws SurveyException {
 
         Connection cnxn = null;
         PreparedStatement stmt = null;
@@ -167,7 +167,7 @@ public class ReportDao2 {
             // missing. If the same name occurs in several rows, the last row read wins.
             while(rs.next()) {
                 // A null name from the database makes the equals call below throw
-                // NullPointerException. That exception is not wrapped in DatabaseException.
+                // NullPointerException. That exception is not wrapped in SurveyException.
                 String attributeName = rs.getString(1);
 				String attributeValue = rs.getString(2);
 				// The chain is tested top-down and the first matching name wins, so a name listed
@@ -388,7 +388,7 @@ public class ReportDao2 {
         catch(SQLException e) {
             // Unlike saveReport, the message carries the full stack trace rather than only
             // e.toString().
-            throw new DatabaseException(StringTable.get(202633)+Utilities.getStackTraceAsString(e), stmt);
+            throw new SurveyException(StringTable.get(202633)+Utilities.getStackTraceAsString(e), stmt);
         }
         finally {
             // Closes in reverse order of opening: result set, statement, then connection. Each

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Set;
+import errors.SurveyException;
 
 /**
  * Each public method takes its own connection from ConnectionPoolManager and closes it in finally.
@@ -78,7 +79,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 	 * queries on the same connection.
 	 */
 	@Override
-	public ArrayList loadElements(long reportId) throws DataStore.DataAccessException
+	public ArrayList loadElements(long reportId) throws SurveyException
 	{
 		ArrayList list = new ArrayList();
 		PreparedStatement stmt = null;
@@ -133,7 +134,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		catch (SQLException e)
 		{
 			// stmt2 is null unless the failure happened inside the per-element query.
-			throw new DataStore.DataAccessException(Strings.StringTable.lookup(343565) + e.toString(), stmt, stmt2);
+			throw new SurveyException(Strings.StringTable.lookup(343565) + e.toString(), stmt, stmt2);
 		}
 		finally
 		{
@@ -193,7 +194,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 	 * insert runs. It stays there even if a later step throws.
 	 */
 	@Override
-	public void insertElement(ReportElement element, int sortOrder, long reportId) throws DataStore.DataAccessException
+	public void insertElement(ReportElement element, int sortOrder, long reportId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		Connection connection = null;
@@ -217,7 +218,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 			int ct = stmt.executeUpdate();
 			// Exactly one row must be written. Any other count raises error code 2.
 			if (ct != 1)
-				throw new DataStore.DataAccessException(2, Strings.StringTable.lookup(342767) + element.getName() + Strings.StringTable.lookup(341337) + reportId);
+				throw new SurveyException(2, Strings.StringTable.lookup(342767) + element.getName() + Strings.StringTable.lookup(341337) + reportId);
 
 			stmt.close();
 			stmt = null;
@@ -237,7 +238,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 				stmt.close();
 				stmt = null;
 				if (ct != 1)
-					throw new DataStore.DataAccessException(2,
+					throw new SurveyException(2,
 							Strings.StringTable.lookup(342819) + element.getName() + Strings.StringTable.lookup(341337) + reportId);
 			}
 			else
@@ -257,7 +258,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 					// again.
 					stmt = null;
 					if (ct != 1)
-						throw new DataStore.DataAccessException(2,
+						throw new SurveyException(2,
 								Strings.StringTable.lookup(342900) + element.getName() + Strings.StringTable.lookup(341337) + reportId);
 				}
 			}
@@ -270,7 +271,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		{
 			// Only SQLException is wrapped here. A DataAccessException from a helper passes
 			// straight through, and finally still closes everything.
-			throw new DataStore.DataAccessException(Strings.StringTable.lookup(343082) + Utilities.getStackTraceAsString(e), stmt);
+			throw new SurveyException(Strings.StringTable.lookup(343082) + Utilities.getStackTraceAsString(e), stmt);
 		}
 		finally
 		{
@@ -296,7 +297,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 	}
 
 	@Override
-	public void removeElement(ReportElement element, int sortOrder, long reportId) throws DataStore.DataAccessException
+	public void removeElement(ReportElement element, int sortOrder, long reportId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		Connection connection = null;
@@ -336,7 +337,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		}
 		catch (SQLException e)
 		{
-			throw new DataStore.DataAccessException(Strings.StringTable.lookup(342548) + e.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.lookup(342548) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -366,7 +367,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 	 * since no row count is checked.
 	 */
 	@Override
-	public void deleteElementsOfReport(long reportId) throws DataStore.DataAccessException
+	public void deleteElementsOfReport(long reportId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		Connection connection = null;
@@ -389,7 +390,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		}
 		catch (SQLException e)
 		{
-			throw new DataStore.DataAccessException(Strings.StringTable.lookup(342138) + e.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.lookup(342138) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -415,7 +416,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 	}
 
 	@Override
-	public void updateElement(ReportElement element, long reportId) throws DataStore.DataAccessException
+	public void updateElement(ReportElement element, long reportId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		Connection connection = null;
@@ -461,7 +462,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 				stmt.setInt(3, number);
 				ct = stmt.executeUpdate();
 				if (ct != 1)
-					throw new DataStore.DataAccessException(2,
+					throw new SurveyException(2,
 							Strings.StringTable.lookup(341605) + element.getName() + Strings.StringTable.lookup(341337) + reportId + Strings.StringTable.lookup(341681));
 			}
 			else
@@ -478,7 +479,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 					ct = stmt.executeUpdate();
 					// Rows inserted before a failing one stay written when this throws.
 					if (ct != 1)
-						throw new DataStore.DataAccessException(2,
+						throw new SurveyException(2,
 								Strings.StringTable.lookup(341713) + element.getName() + Strings.StringTable.lookup(341337) + reportId + Strings.StringTable.lookup(341681));
 				}
 			}
@@ -489,7 +490,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		}
 		catch (SQLException e)
 		{
-			throw new DataStore.DataAccessException(Strings.StringTable.lookup(341890) + e.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.lookup(341890) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -518,7 +519,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 	 * Pass null to let this method open and close its own connection. A connection passed in is
 	 * left open.
 	 */
-	public void saveAttributes(Connection connection, ReportElement element, long reportId) throws DataStore.DataAccessException
+	public void saveAttributes(Connection connection, ReportElement element, long reportId) throws SurveyException
 	{
 		boolean closeConnection = false;
 
@@ -537,7 +538,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		{
 			// Both helpers wrap their own SQLException, so this catch only sees a failure to open
 			// the connection.
-			throw new DataStore.DataAccessException(2, Strings.StringTable.lookup(341054) + Utilities.getStackTraceAsString(e));
+			throw new SurveyException(2, Strings.StringTable.lookup(341054) + Utilities.getStackTraceAsString(e));
 		}
 		finally
 		{
@@ -554,7 +555,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 	}
 
 	@Override
-	public void deleteElement(long reportElementId, long reportId) throws DataStore.DataAccessException
+	public void deleteElement(long reportElementId, long reportId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		Connection connection = null;
@@ -586,7 +587,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		}
 		catch (SQLException e)
 		{
-			throw new DataStore.DataAccessException(Strings.StringTable.lookup(340969) + e.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.lookup(340969) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -638,7 +639,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		return buf.toString();
 	}
 
-	private void loadAttributes(Connection connection, ReportElement element) throws DataStore.DataAccessException
+	private void loadAttributes(Connection connection, ReportElement element) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -667,7 +668,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		}
 		catch (SQLException e)
 		{
-			throw new DataStore.DataAccessException(Strings.StringTable.lookup(340357) + e.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.lookup(340357) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -698,7 +699,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 	 * SequenceGenerator.nextId(connection, 47). The other value columns are always 0, null and
 	 * 0.0.
 	 */
-	private void insertAttributes(Connection connection, ReportElement element, long reportId) throws DataStore.DataAccessException
+	private void insertAttributes(Connection connection, ReportElement element, long reportId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		try
@@ -770,7 +771,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		catch (SQLException e)
 		{
 			// Rows inserted before the failure stay written.
-			throw new DataStore.DataAccessException(Strings.StringTable.lookup(340034) + Utilities.getStackTraceAsString(e), stmt);
+			throw new SurveyException(Strings.StringTable.lookup(340034) + Utilities.getStackTraceAsString(e), stmt);
 		}
 		finally
 		{
@@ -790,7 +791,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 	 * Uses the caller's connection and closes only its own statement. SQLException is wrapped as
 	 * DataAccessException.
 	 */
-	private void deleteReportElementById(Connection connection, long reportElementId) throws DataStore.DataAccessException
+	private void deleteReportElementById(Connection connection, long reportElementId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		try
@@ -801,7 +802,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		}
 		catch (SQLException e)
 		{
-			throw new DataStore.DataAccessException(Strings.StringTable.lookup(339713) + e.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.lookup(339713) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -821,7 +822,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 	 * Uses the caller's connection and closes only its own statement. It does not check how many
 	 * rows were affected.
 	 */
-	private void deleteReportElements(Connection connection, long reportId) throws DataStore.DataAccessException
+	private void deleteReportElements(Connection connection, long reportId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		try
@@ -832,7 +833,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		}
 		catch (SQLException e)
 		{
-			throw new DataStore.DataAccessException(Strings.StringTable.lookup(339529) + e.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.lookup(339529) + e.toString(), stmt);
 		}
 		finally
 		{

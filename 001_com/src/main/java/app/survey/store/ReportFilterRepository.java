@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import DataStore.DataAccessException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.ChoiceItem;
 import com.bridalix.survey.business.DropdownQuestion;
@@ -83,7 +83,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     private final static long DELETE_BATCH_LIMIT = 1000;
 
     @Override
-    public void insertReportFilter(ReportFilter filter, long reportId) throws DataAccessException {
+    public void insertReportFilter(ReportFilter filter, long reportId) throws SurveyException {
         PreparedStatement stmt = null;
         Connection conn = null;
         try {
@@ -106,7 +106,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt.close();
             stmt = null;
             if (updateCount != 1) {
-                throw new DataAccessException(2, Strings.StringTable.getString(349332) + 
+                throw new SurveyException(2, Strings.StringTable.getString(349332) + 
                     filter.getName() + Strings.StringTable.getString(341337) + reportId);
             }
             ArrayList constraints = filter.getConstraints();
@@ -124,7 +124,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
                 }
             }
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(349487) + 
+            throw new SurveyException(Strings.StringTable.getString(349487) + 
                 Utilities.getStackTraceAsString(e), stmt);
         } finally {
             if (stmt != null) {
@@ -145,7 +145,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     @Override
-    public void deleteReportFilter(ReportFilter filter) throws DataAccessException {
+    public void deleteReportFilter(ReportFilter filter) throws SurveyException {
         PreparedStatement stmt = null;
         Connection conn = null;
         try {
@@ -164,7 +164,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt.close();
             stmt = null;
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(349074) + e.toString(), stmt);
+            throw new SurveyException(Strings.StringTable.getString(349074) + e.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -184,7 +184,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     @Override
-    public void deleteReportFilters(long reportId) throws DataAccessException {
+    public void deleteReportFilters(long reportId) throws SurveyException {
         PreparedStatement stmt = null;
         Connection conn = null;
         ResultSet conditionIds = null;
@@ -207,7 +207,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt.close();
             stmt = null;
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(348886) + e.toString(), stmt);
+            throw new SurveyException(Strings.StringTable.getString(348886) + e.toString(), stmt);
         } finally {
             if (conditionIds != null) {
                 try {
@@ -234,7 +234,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     @Override
-    public void updateReportFilter(ReportFilter filter) throws DataAccessException {
+    public void updateReportFilter(ReportFilter filter) throws SurveyException {
         ResultSet conditionIds = null;
         PreparedStatement stmt = null;
         Connection conn = null;
@@ -294,7 +294,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
                 dao.deleteOptions(id, conn);
             }
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(348499) + e.toString(), stmt);
+            throw new SurveyException(Strings.StringTable.getString(348499) + e.toString(), stmt);
         } finally {
             if (conditionIds != null) {
                 try {
@@ -321,7 +321,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     @Override
-    public ArrayList loadReportFilters(long reportId) throws DataAccessException {
+    public ArrayList loadReportFilters(long reportId) throws SurveyException {
         PreparedStatement stmt = null;
         ResultSet result = null;
         PreparedStatement stmt2 = null;
@@ -365,7 +365,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
                 return filters;
             }
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(347877) + e.toString(), stmt, stmt2);
+            throw new SurveyException(Strings.StringTable.getString(347877) + e.toString(), stmt, stmt2);
         } finally {
             if (result2 != null) {
                 try {
@@ -405,7 +405,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
         }
     }
 
-    public HashMap findRespondentIdsForFilter(ReportFilter filter, long surveyId) throws DataAccessException {
+    public HashMap findRespondentIdsForFilter(ReportFilter filter, long surveyId) throws SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet result = null;
@@ -419,7 +419,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             }
             return ids;
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(347328) + e.toString(), stmt);
+            throw new SurveyException(Strings.StringTable.getString(347328) + e.toString(), stmt);
         } finally {
             if (result != null) {
                 try {
@@ -446,7 +446,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     @Override
-    public HashMap findCompletedRespondentIds(ReportFilter filter, long surveyId) throws DataAccessException {
+    public HashMap findCompletedRespondentIds(ReportFilter filter, long surveyId) throws SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet result = null;
@@ -460,7 +460,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             }
             return result2;
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(347105) + e.toString(), stmt);
+            throw new SurveyException(Strings.StringTable.getString(347105) + e.toString(), stmt);
         } finally {
             if (result != null) {
                 try {
@@ -486,7 +486,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
         }
     }
 
-    public HashMap findRespondentIdsByValues(long surveyId, String[] values) throws DataAccessException {
+    public HashMap findRespondentIdsByValues(long surveyId, String[] values) throws SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet result = null;
@@ -500,7 +500,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             }
             return result2;
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(346893) + e.toString(), stmt);
+            throw new SurveyException(Strings.StringTable.getString(346893) + e.toString(), stmt);
         } finally {
             if (result != null) {
                 try {
@@ -527,7 +527,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     @Override
-    public HashMap findMatchingRespondentIds(Question question, ResponseConstraint filter) throws DataAccessException {
+    public HashMap findMatchingRespondentIds(Question question, ResponseConstraint filter) throws SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet result = null;
@@ -567,7 +567,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             }
             return ids;
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(346667) + e.toString(), stmt);
+            throw new SurveyException(Strings.StringTable.getString(346667) + e.toString(), stmt);
         } finally {
             if (result != null) {
                 try {
@@ -593,7 +593,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
         }
     }
 
-    public void deleteRespondentLinks(long reportId, Connection conn) throws DataAccessException {
+    public void deleteRespondentLinks(long reportId, Connection conn) throws SurveyException {
         PreparedStatement stmt = null;
         boolean ownConnection = false;
         try {
@@ -607,7 +607,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt.close();
             stmt = null;
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(346446) + e.toString(), stmt);
+            throw new SurveyException(Strings.StringTable.getString(346446) + e.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -626,7 +626,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
         }
     }
 
-    public void purgeRespondentLinks(long reportId) throws DataAccessException {
+    public void purgeRespondentLinks(long reportId) throws SurveyException {
         // delete in batches until a batch ends below the limit
         boolean more = true;
         while (more) {
@@ -636,7 +636,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
 
     private boolean deleteRespondentLinkBatch(long reportId, 
                                               long limit) 
-        throws DataAccessException {
+        throws SurveyException {
         PreparedStatement deleteStmt = null;
         PreparedStatement stmt = null;
         ResultSet result = null;
@@ -666,7 +666,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             log.info(Strings.StringTable.getString(345970) + count + Strings.StringTable.getString(101619) + reportId);
             return capReached;
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(346226) + e.toString(), 
+            throw new SurveyException(Strings.StringTable.getString(346226) + e.toString(), 
                                           stmt, 
                                           deleteStmt);
         } finally {
@@ -704,7 +704,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     @Override
     public void syncRespondentLinks(HashMap passMap, int count, 
                                     HashMap rejectMap, long reportId, long surveyId) 
-        throws DataAccessException {
+        throws SurveyException {
 
         debugLog(Strings.StringTable.getString(345190));
         PreparedStatement stmt = null;
@@ -789,7 +789,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
                 }
             }
         } catch (Exception e) {
-            throw new DataAccessException(Strings.StringTable.getString(345583) + e.toString(), 
+            throw new SurveyException(Strings.StringTable.getString(345583) + e.toString(), 
                                           stmt, 
                                           stmt2);
         } finally {
@@ -826,7 +826,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
 
     private PreparedStatement buildFindByValuesStatement(Connection conn, 
 							 long surveyId,
-							 String[] values) throws DataAccessException {
+							 String[] values) throws SurveyException {
         if (values == null || values.length == 0) {
             return null;
         }
@@ -844,7 +844,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             }
             return stmt;
         } catch (Exception e) {
-            throw new DataAccessException(2, 
+            throw new SurveyException(2, 
 					  Strings.StringTable.getString(344824) +
 					  Utilities.getStackTraceAsString(e));
         }
@@ -854,7 +854,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
                                                                 ReportFilter filter, 
                                                                 long surveyId, 
                                                                 long today) 
-        throws DataAccessException {
+        throws SurveyException {
         StringBuffer sql = new StringBuffer();
         int days = filter.getLastNDays();
         PreparedStatement stmt = null;
@@ -866,7 +866,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt.setLong(index++, today - (days * 86400000L));
             return stmt;
         } catch (Exception e) {
-            throw new DataAccessException(2,
+            throw new SurveyException(2,
                           Strings.StringTable.getString(345111) +
                                           Utilities.getStackTraceAsString(e));
         }
@@ -875,7 +875,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     private static PreparedStatement buildCompletedRespondentStatement(Connection conn, 
                                                                        ReportFilter filter, 
                                                                        long surveyId) 
-        throws DataAccessException {
+        throws SurveyException {
         StringBuffer sql = new StringBuffer();
         long start = filter.getStartDate();
         long stop = filter.getStopDate();
@@ -904,7 +904,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             }
             return stmt;
         } catch (Exception e) {
-            throw new DataAccessException(2,
+            throw new SurveyException(2,
                           Strings.StringTable.getString(344978) +
                                           Utilities.getStackTraceAsString(e));
         }
@@ -913,7 +913,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     private static PreparedStatement buildRatingStatement(Connection conn, 
 							  RatingQuestion question, 
 							  ResponseConstraint filter) 
-        throws DataAccessException {
+        throws SurveyException {
 
         ArrayList items = filter.getItems();
         if (items == null || items.size() == 0) {
@@ -936,7 +936,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt = conn.prepareStatement(sql.toString());
             return stmt;
         } catch (Exception e) {
-            throw new DataAccessException(2,
+            throw new SurveyException(2,
                           Strings.StringTable.getString(344824) +
                           Utilities.getStackTraceAsString(e));
         }
@@ -945,7 +945,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     private static PreparedStatement buildNumericStatement(Connection conn, 
 							   NumericQuestion question, 
 							   ResponseConstraint filter) 
-        throws DataAccessException {
+        throws SurveyException {
         ArrayList items = filter.getItems();
         if (items == null || items.size() == 0) {
             return null;
@@ -978,7 +978,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt = conn.prepareStatement(sql.toString());
             return stmt;
         } catch (Exception e) {
-            throw new DataAccessException(2,
+            throw new SurveyException(2,
                           Strings.StringTable.getString(344682) +
                           Utilities.getStackTraceAsString(e));
         }
@@ -987,7 +987,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     private static PreparedStatement buildMultipleChoiceStatement(Connection conn, 
 								  MultipleChoiceQuestion question, 
 								  ResponseConstraint filter) 
-        throws DataAccessException {
+        throws SurveyException {
         ArrayList items = filter.getItems();
         if (items == null || items.size() == 0) {
             return null;
@@ -1027,7 +1027,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt = conn.prepareStatement(sql.toString());
             return stmt;
         } catch (Exception e) {
-            throw new DataAccessException(2,
+            throw new SurveyException(2,
                           Strings.StringTable.getString(344516) +
                           Utilities.getStackTraceAsString(e));
         }
@@ -1036,7 +1036,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     private static PreparedStatement buildDropdownStatement(Connection conn, 
 							    DropdownQuestion question, 
 							    ResponseConstraint filter) 
-        throws DataAccessException {
+        throws SurveyException {
         ArrayList items = filter.getItems();
         if (items == null || items.size() == 0) {
             return null;
@@ -1078,7 +1078,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             }
             return stmt;
         } catch (Exception e) {
-            throw new DataAccessException(2,
+            throw new SurveyException(2,
                           Strings.StringTable.getString(344283) +
                           Utilities.getStackTraceAsString(e));
         }
@@ -1087,7 +1087,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     private static PreparedStatement buildMatrixStatement(Connection conn, 
 							  QuestionMatrix question, 
 							  ResponseConstraint filter) 
-        throws DataAccessException {
+        throws SurveyException {
 
         ArrayList items = filter.getItems();
         if (items == null || items.size() == 0) {
@@ -1134,7 +1134,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt = conn.prepareStatement(sql.toString());
             return stmt;
         } catch (Exception e) {
-            throw new DataAccessException(2,
+            throw new SurveyException(2,
                           Strings.StringTable.getString(343984) +
                           Utilities.getStackTraceAsString(e));
         }

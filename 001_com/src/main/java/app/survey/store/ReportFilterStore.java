@@ -13,7 +13,7 @@ import com.bridalix.survey.business.ValidatorSettings;
 import com.bridalix.survey.util.Counter;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import errors.ReportStore;
 
 import java.sql.Connection;
@@ -95,7 +95,7 @@ public class ReportFilterStore implements ReportStore
      */
     private static final long BATCH_SIZE = 1000;
 
-    public void insertReport(ReportSpec filter, long reportId) throws DatabaseException
+    public void insertReport(ReportSpec filter, long reportId) throws SurveyException
     {
         PreparedStatement stmt = null;
         Connection con = null;
@@ -133,7 +133,7 @@ public class ReportFilterStore implements ReportStore
             // own message.
             if (numberOfUpdatedRows != 1)
             {
-                throw new DatabaseException(2, StringTable.lookup(200795) + filter.getName() + StringTable.lookup(193239) + reportId);
+                throw new SurveyException(2, StringTable.lookup(200795) + filter.getName() + StringTable.lookup(193239) + reportId);
             }
 
             ArrayList conditions = filter.getConditions();
@@ -163,7 +163,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(StringTable.lookup(200845) + Utilities.getStackTraceAsString(e), stmt);
+			throw new SurveyException(StringTable.lookup(200845) + Utilities.getStackTraceAsString(e), stmt);
 		}
 		finally
 		{
@@ -196,7 +196,7 @@ public class ReportFilterStore implements ReportStore
      * Removes each condition of the filter by rule id, then runs one statement bound to the filter
      * id.
      */
-    public void saveReport(ReportSpec filter) throws DatabaseException
+    public void saveReport(ReportSpec filter) throws SurveyException
     {
         PreparedStatement stmt = null;
         Connection con = null;
@@ -226,7 +226,7 @@ public class ReportFilterStore implements ReportStore
         }
         catch (Exception e)
         {
-            throw new DatabaseException(StringTable.lookup(200446) + e.toString(), stmt);
+            throw new SurveyException(StringTable.lookup(200446) + e.toString(), stmt);
         }
         finally
         {
@@ -255,7 +255,7 @@ public class ReportFilterStore implements ReportStore
         }
     }
 
-	public void deleteReport(long reportId) throws DatabaseException
+	public void deleteReport(long reportId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		Connection con = null;
@@ -292,7 +292,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(StringTable.lookup(200200) + e.toString(), stmt);
+			throw new SurveyException(StringTable.lookup(200200) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -332,7 +332,7 @@ public class ReportFilterStore implements ReportStore
 		}
 	}
 
-	public void updateReport(ReportSpec filter) throws DatabaseException
+	public void updateReport(ReportSpec filter) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -417,7 +417,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(StringTable.lookup(199823) + e.toString(), stmt);
+			throw new SurveyException(StringTable.lookup(199823) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -461,7 +461,7 @@ public class ReportFilterStore implements ReportStore
 	 * Returns null, not an empty list, when the report has no filters. Columns 6 and 7 are not
 	 * read.
 	 */
-	public ArrayList listReports(long reportId) throws DatabaseException
+	public ArrayList listReports(long reportId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -522,7 +522,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(StringTable.lookup(199204) + e.toString(), stmt, stmt2);
+			throw new SurveyException(StringTable.lookup(199204) + e.toString(), stmt, stmt2);
 		}
 		finally
 		{
@@ -588,7 +588,7 @@ public class ReportFilterStore implements ReportStore
 	 * reportId is bound as the first parameter of the query from buildFindReportStatement. The
 	 * result maps respondent ids to TRUE and is empty when no rows match.
 	 */
-	public HashMap findReport(ReportSpec filter, long reportId) throws DatabaseException
+	public HashMap findReport(ReportSpec filter, long reportId) throws SurveyException
 	{
 		Connection con = null;
 		PreparedStatement stmt = null;
@@ -611,7 +611,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(StringTable.lookup(198661) + e.toString(), stmt);
+			throw new SurveyException(StringTable.lookup(198661) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -655,7 +655,7 @@ public class ReportFilterStore implements ReportStore
 	 * The result maps respondent ids to TRUE. A null or empty invitationIds gets no statement from
 	 * the builder.
 	 */
-	public HashMap findRespondentIdsBySurvey(long surveyId, String[] invitationIds) throws DatabaseException
+	public HashMap findRespondentIdsBySurvey(long surveyId, String[] invitationIds) throws SurveyException
 	{
 		Connection con = null;
 		PreparedStatement stmt = null;
@@ -678,7 +678,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(StringTable.lookup(198435) + e.toString(), stmt);
+			throw new SurveyException(StringTable.lookup(198435) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -722,7 +722,7 @@ public class ReportFilterStore implements ReportStore
 	 * Returns the matching respondent ids as keys mapped to TRUE, with an empty map when no rows
 	 * match.
 	 */
-	public HashMap buildReport(Question question, ValidatorSettings condition) throws DatabaseException
+	public HashMap buildReport(Question question, ValidatorSettings condition) throws SurveyException
 	{
 		Connection con = null;
 		PreparedStatement stmt = null;
@@ -767,7 +767,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(StringTable.lookup(198211) + e.toString(), stmt);
+			throw new SurveyException(StringTable.lookup(198211) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -811,7 +811,7 @@ public class ReportFilterStore implements ReportStore
 	 * A null con opens a pooled connection that is closed here. A connection passed in is used and
 	 * left open for the caller.
 	 */
-	public void deleteReportRespondents(long reportId, Connection con) throws DatabaseException
+	public void deleteReportRespondents(long reportId, Connection con) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		boolean shouldClose = false;
@@ -832,7 +832,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(StringTable.lookup(198056) + e.toString(), stmt);
+			throw new SurveyException(StringTable.lookup(198056) + e.toString(), stmt);
 		}
 		finally
 		{
@@ -867,7 +867,7 @@ public class ReportFilterStore implements ReportStore
 	 * exactly 1000 rows take one batch. The select must stop returning rows once they are deleted,
 	 * or this loop never ends.
 	 */
-	public void clearFilterConditions(long reportId) throws DatabaseException
+	public void clearFilterConditions(long reportId) throws SurveyException
     {
     	int batchNo = 0;
 
@@ -881,7 +881,7 @@ public class ReportFilterStore implements ReportStore
 	 * reportFilterId receives the report id passed by clearFilterConditions.
 	 */
 	private boolean deleteConditionsBatch(long reportFilterId, long batchSize)
-		throws DatabaseException
+		throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		PreparedStatement stmt2 = null;
@@ -928,7 +928,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(StringTable.lookup(197744) + e.toString(), stmt, stmt2);
+			throw new SurveyException(StringTable.lookup(197744) + e.toString(), stmt, stmt2);
 		}
 		finally
 		{
@@ -989,7 +989,7 @@ public class ReportFilterStore implements ReportStore
 	 * tested for a non-null entry.
 	 */
 	public void mergeReport(HashMap respondents, int count, HashMap existingRespondents, long reportId, long surveyId)
-    throws DatabaseException
+    throws SurveyException
     {
         printDebug(StringTable.lookup(196921));
 
@@ -1150,7 +1150,7 @@ public class ReportFilterStore implements ReportStore
         }
         catch (Exception e)
         {
-            throw new DatabaseException(StringTable.lookup(197140) + e.toString(), stmt, stmt2);
+            throw new SurveyException(StringTable.lookup(197140) + e.toString(), stmt, stmt2);
         }
         finally
         {
@@ -1208,7 +1208,7 @@ public class ReportFilterStore implements ReportStore
 		Connection con,
 		long surveyId,
 		String[] invitationIds)
-		throws DatabaseException
+		throws SurveyException
 	{
 		// Null or empty invitationIds prepare no statement and return null.
 		if (invitationIds == null)
@@ -1244,7 +1244,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(2, StringTable.lookup(196693) + Utilities.getStackTraceAsString(e));
+			throw new SurveyException(2, StringTable.lookup(196693) + Utilities.getStackTraceAsString(e));
 		}
 	}
 
@@ -1252,7 +1252,7 @@ public class ReportFilterStore implements ReportStore
 		Connection con,
 		ReportSpec filter,
 		long surveyId)
-		throws DatabaseException
+		throws SurveyException
 	{
 		StringBuffer sql = new StringBuffer();
 		long startTime = filter.getStartTime();
@@ -1307,7 +1307,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(2, StringTable.lookup(196847) + Utilities.getStackTraceAsString(e));
+			throw new SurveyException(2, StringTable.lookup(196847) + Utilities.getStackTraceAsString(e));
 		}
 	}
 
@@ -1315,7 +1315,7 @@ public class ReportFilterStore implements ReportStore
 		Connection con,
 		EssayQuestion question,
 		ValidatorSettings condition)
-		throws DatabaseException
+		throws SurveyException
 	{
 		// Returns null when the condition has no items. Every condition builder follows this rule.
 		ArrayList conditions = condition.getItems();
@@ -1355,7 +1355,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(2, StringTable.lookup(196693) + Utilities.getStackTraceAsString(e));
+			throw new SurveyException(2, StringTable.lookup(196693) + Utilities.getStackTraceAsString(e));
 		}
 	}
 
@@ -1363,7 +1363,7 @@ public class ReportFilterStore implements ReportStore
 		Connection con,
 		TextQuestion question,
 		ValidatorSettings condition)
-		throws DatabaseException
+		throws SurveyException
 	{
 		ArrayList conditions = condition.getItems();
 
@@ -1421,7 +1421,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(2, StringTable.lookup(196551) + Utilities.getStackTraceAsString(e));
+			throw new SurveyException(2, StringTable.lookup(196551) + Utilities.getStackTraceAsString(e));
 		}
 	}
 
@@ -1429,7 +1429,7 @@ public class ReportFilterStore implements ReportStore
 		Connection con,
 		OptionQuestion question,
 		ValidatorSettings condition)
-		throws DatabaseException
+		throws SurveyException
 	{
 		ArrayList conditions = condition.getItems();
 
@@ -1502,7 +1502,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(2, StringTable.lookup(196375) + Utilities.getStackTraceAsString(e));
+			throw new SurveyException(2, StringTable.lookup(196375) + Utilities.getStackTraceAsString(e));
 		}
 	}
 
@@ -1515,7 +1515,7 @@ public class ReportFilterStore implements ReportStore
 		Connection con,
 		DropdownQuestion question,
 		ValidatorSettings condition)
-		throws DatabaseException
+		throws SurveyException
 	{
 		ArrayList conditions = condition.getItems();
 
@@ -1592,7 +1592,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(2, StringTable.lookup(196142) + Utilities.getStackTraceAsString(e));
+			throw new SurveyException(2, StringTable.lookup(196142) + Utilities.getStackTraceAsString(e));
 		}
 	}
 
@@ -1600,7 +1600,7 @@ public class ReportFilterStore implements ReportStore
 		Connection con,
 		MatrixQuestion question,
 		ValidatorSettings condition)
-		throws DatabaseException
+		throws SurveyException
 	{
 		ArrayList conditions = condition.getItems();
 
@@ -1680,7 +1680,7 @@ public class ReportFilterStore implements ReportStore
 		}
 		catch (Exception e)
 		{
-			throw new DatabaseException(2, StringTable.lookup(195843) + Utilities.getStackTraceAsString(e));
+			throw new SurveyException(2, StringTable.lookup(195843) + Utilities.getStackTraceAsString(e));
 		}
 	}
 

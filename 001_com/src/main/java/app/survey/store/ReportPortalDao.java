@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import app.menu.Menu;
 import app.menu.MenuItem;
 import app.menu.MenuItemList;
@@ -215,7 +215,7 @@ public class ReportPortalDao
     /**
      * Removes a portal's items and then the portal row. Each helper call opens its own connection.
      */
-    public void deletePortal(long pId) throws DatabaseException
+    public void deletePortal(long pId) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -244,7 +244,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(294347) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(294347) + e.toString(), stmt);
         }
         finally
         {
@@ -279,12 +279,12 @@ public class ReportPortalDao
      * Runs one statement keyed by the item id, then one of three database-specific statements
      * bound to the new index and portal id.
      */
-    public void updateItemIndex(long pId, long lItemId, int newIndex) throws DatabaseException
+    public void updateItemIndex(long pId, long lItemId, int newIndex) throws SurveyException
     {
         // Ids of zero or below are rejected before any connection is opened.
         if (lItemId <= 0)
         {
-            DatabaseException ex = new DatabaseException(2, StringTable.get(293466));
+            SurveyException ex = new SurveyException(2, StringTable.get(293466));
             ex.addContext(StringTable.get(293505));
             throw ex;
         }
@@ -333,8 +333,8 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            DatabaseException ex =
-                    new DatabaseException(2, StringTable.get(294024) + lItemId + StringTable.get(217390) + e.getMessage());
+            SurveyException ex =
+                    new SurveyException(2, StringTable.get(294024) + lItemId + StringTable.get(217390) + e.getMessage());
             ex.addContext(StringTable.get(293505));
             throw ex;
         }
@@ -369,11 +369,11 @@ public class ReportPortalDao
      * Allocates a new id, inserts the portal row, then replaces its items and saves its
      * attributes.
      */
-    public void insertPortal(Menu resource) throws DatabaseException
+    public void insertPortal(Menu resource) throws SurveyException
     {
         if (resource == null)
         {
-            throw new DatabaseException(2, StringTable.get(289536));
+            throw new SurveyException(2, StringTable.get(289536));
         }
 
         PreparedStatement stmt = null;
@@ -400,7 +400,7 @@ public class ReportPortalDao
             // Any row count other than one is treated as a failed insert.
             if (rows != 1)
             {
-                throw new DatabaseException(2, StringTable.get(293272) + resource.getTemplate());
+                throw new SurveyException(2, StringTable.get(293272) + resource.getTemplate());
             }
 
             // Save menu items and attributes
@@ -409,7 +409,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(293329) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(293329) + e.toString(), stmt);
         }
         finally
         {
@@ -442,7 +442,7 @@ public class ReportPortalDao
      * Adjusts item positions at whereTo with one of three database-specific statements, then
      * inserts the item with a new id at position whereTo. The item must have a non-null link.
      */
-    public void replaceItem(long pId, MenuItem item, int whereTo) throws DatabaseException
+    public void replaceItem(long pId, MenuItem item, int whereTo) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -500,7 +500,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(293000) + pId + StringTable.get(1594) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(293000) + pId + StringTable.get(1594) + e.toString(), stmt);
         }
         finally
         {
@@ -533,7 +533,7 @@ public class ReportPortalDao
      * Fills the given portal from its row, then from its items and attributes. It returns the same
      * instance. The portal must already carry its resource id.
      */
-    public Menu loadPortal(Menu portal) throws DatabaseException
+    public Menu loadPortal(Menu portal) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -549,7 +549,7 @@ public class ReportPortalDao
             // A missing row throws with code 3. Other failures in this class use code 2.
             if (rs.next() == false)
             {
-                throw new DatabaseException(3,
+                throw new SurveyException(3,
                         StringTable.get(292067) + portal.getResourceId() + StringTable.get(222826));
             }
 
@@ -578,7 +578,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(292166) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(292166) + e.toString(), stmt);
         }
         finally
         {
@@ -623,7 +623,7 @@ public class ReportPortalDao
     /**
      * Writes the portal row and then its attributes. Items are not touched.
      */
-    public void updatePortal(Menu resource) throws DatabaseException
+    public void updatePortal(Menu resource) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -653,7 +653,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(291810) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(291810) + e.toString(), stmt);
         }
         finally
         {
@@ -686,7 +686,7 @@ public class ReportPortalDao
      * Writes the item's fields with whereTo as its position. The item id is bound last. Exactly
      * one affected row is expected, and other counts are only logged.
      */
-    public void insertItemRow(long pId, MenuItem item, int whereTo) throws DatabaseException
+    public void insertItemRow(long pId, MenuItem item, int whereTo) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -720,7 +720,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(291459) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(291459) + e.toString(), stmt);
         }
         finally
         {
@@ -752,7 +752,7 @@ public class ReportPortalDao
     /**
      * Positions are the list indices: the first item gets 0 and the last gets size - 1.
      */
-    public void insertAllItems(Menu resource) throws DatabaseException
+    public void insertAllItems(Menu resource) throws SurveyException
     {
         MenuItemList items = resource.getItems();
 
@@ -769,7 +769,7 @@ public class ReportPortalDao
      * a final statement on the new position. Anything other than one row on the first or last step
      * is logged, not thrown.
      */
-    public void moveItem(Menu resource, int oldIndex, int newIndex) throws DatabaseException
+    public void moveItem(Menu resource, int oldIndex, int newIndex) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -863,7 +863,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(291087) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(291087) + e.toString(), stmt);
         }
         finally
         {
@@ -895,7 +895,7 @@ public class ReportPortalDao
     /**
      * Runs one statement for the portal id on its own connection.
      */
-    public void clearItems(long pId) throws DatabaseException
+    public void clearItems(long pId) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -913,7 +913,7 @@ public class ReportPortalDao
         catch (SQLException e)
         {
             // The thrown exception carries a fixed message and context, not the SQL error text.
-            DatabaseException ex = new DatabaseException(2, StringTable.get(289536));
+            SurveyException ex = new SurveyException(2, StringTable.get(289536));
             ex.addContext(StringTable.get(289576));
             throw ex;
         }
@@ -945,7 +945,7 @@ public class ReportPortalDao
     }
 
     // Gets an interval of the portals list.
-    public ArrayList listPortals(int first, int count) throws DatabaseException
+    public ArrayList listPortals(int first, int count) throws SurveyException
     {
         Connection conn = null;
         PagedQuery q = null;
@@ -967,7 +967,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(2, StringTable.get(289111) + e.toString());
+            throw new SurveyException(2, StringTable.get(289111) + e.toString());
         }
         finally
         {
@@ -1014,7 +1014,7 @@ public class ReportPortalDao
      * Returns matching portals as ListItems of id, name and login. An empty result gives an empty
      * list, not null.
      */
-    public ArrayList searchPortals(String searchText) throws DatabaseException
+    public ArrayList searchPortals(String searchText) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -1040,7 +1040,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(2, StringTable.get(289111) + e.toString());
+            throw new SurveyException(2, StringTable.get(289111) + e.toString());
         }
         finally
         {
@@ -1085,7 +1085,7 @@ public class ReportPortalDao
     /**
      * Returns the single int the count query yields.
      */
-    public int countPortals() throws DatabaseException
+    public int countPortals() throws SurveyException
     {
         PreparedStatement pstatement = null;
         Connection connection = null;
@@ -1096,7 +1096,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(108601) + e.toString(), pstatement);
+            throw new SurveyException(StringTable.get(108601) + e.toString(), pstatement);
         }
     }
 
@@ -1104,7 +1104,7 @@ public class ReportPortalDao
     // Private
     // ---------------------------------------------------------------------
 
-    private void replaceAllItems(Menu resource) throws SQLException, DatabaseException
+    private void replaceAllItems(Menu resource) throws SQLException, SurveyException
     {
         try
         {
@@ -1125,7 +1125,7 @@ public class ReportPortalDao
                 replaceItem(resource.getResourceId(), item, i);
             }
         }
-        catch (DatabaseException e)
+        catch (SurveyException e)
         {
             // Context is added before rethrowing, so the failure shows which caller it came from.
             e.addContext(StringTable.get(288848));
@@ -1136,7 +1136,7 @@ public class ReportPortalDao
     /**
      * Reloads the portal's items into its existing list, in the query's result order.
      */
-    private void loadItems(Menu portal) throws DatabaseException
+    private void loadItems(Menu portal) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -1179,7 +1179,7 @@ public class ReportPortalDao
 
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(288068) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(288068) + e.toString(), stmt);
         }
         finally
         {
@@ -1223,7 +1223,7 @@ public class ReportPortalDao
      * Saves each portal attribute under its own name. Each save deletes and inserts on its own
      * connection.
      */
-    private void saveAttributes(Menu portal) throws DatabaseException
+    private void saveAttributes(Menu portal) throws SurveyException
     {
         saveStringAttribute(portal, StringTable.get(284752), portal.getTemplate());
         saveStringAttribute(portal, StringTable.get(79489), portal.getName());
@@ -1247,7 +1247,7 @@ public class ReportPortalDao
      * Copies stored attributes onto the portal by name. Names that match none of the branches are
      * ignored. A repeated name lets the later row win.
      */
-    private void loadAttributes(Menu portal) throws DatabaseException
+    private void loadAttributes(Menu portal) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -1308,7 +1308,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(288383) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(288383) + e.toString(), stmt);
         }
 
         finally
@@ -1349,7 +1349,7 @@ public class ReportPortalDao
         }
     }
 
-    private void deleteItemRows(long pId) throws DatabaseException
+    private void deleteItemRows(long pId) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -1363,7 +1363,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(288068) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(288068) + e.toString(), stmt);
         }
         finally
         {
@@ -1395,7 +1395,7 @@ public class ReportPortalDao
     /**
      * Deletes the rows stored under this name for this portal. If there are none, it does nothing.
      */
-    private void deleteAttribute(long pId, String name) throws DatabaseException
+    private void deleteAttribute(long pId, String name) throws SurveyException
     {
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -1411,7 +1411,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(287845) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(287845) + e.toString(), stmt);
         }
         finally
         {
@@ -1444,7 +1444,7 @@ public class ReportPortalDao
      * Replaces one string attribute. Blank values are skipped, not written, so a stored value
      * stays when the new one is blank.
      */
-    private void saveStringAttribute(Menu resource, String name, String value) throws DatabaseException
+    private void saveStringAttribute(Menu resource, String name, String value) throws SurveyException
     {
         if (value == null || value.trim().equals(""))
         {
@@ -1485,7 +1485,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(287585) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(287585) + e.toString(), stmt);
         }
         finally
         {
@@ -1518,7 +1518,7 @@ public class ReportPortalDao
      * Replaces one long attribute under the same errors-map gate as the string version. There is
      * no value filter, so 0 is stored.
      */
-    private void saveLongAttribute(Menu resource, String name, long value) throws DatabaseException
+    private void saveLongAttribute(Menu resource, String name, long value) throws SurveyException
     {
         Boolean b = (Boolean)resource.getErrors().get(name);
         long iResourceId = resource.getResourceId();
@@ -1550,7 +1550,7 @@ public class ReportPortalDao
         }
         catch (SQLException e)
         {
-            throw new DatabaseException(StringTable.get(287417) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(287417) + e.toString(), stmt);
         }
         finally
         {

@@ -7,7 +7,7 @@ import app.strings.StringTable;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringMap;
 import com.bridalix.survey.util.Utilities;
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -45,7 +45,7 @@ public class ReportQuestionStore
      * Replaces the stored rows of one question. This method opens and closes its own connection;
      * the private helpers reuse it and never close it.
      */
-    public void saveQuestion(long reportId, long questionId, ValueStore store) throws DatabaseException
+    public void saveQuestion(long reportId, long questionId, ValueStore store) throws SurveyException
     {
         Connection oC = null;
         PreparedStatement oStmt = null;
@@ -103,7 +103,7 @@ public class ReportQuestionStore
         } catch (SQLException e) {
             // Only the type-1 statement is passed for context. The helpers wrap their own
             // failures.
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(191097))
+            throw new SurveyException(new StringBuffer().append(StringTable.text(191097))
                     .append(e.toString()).toString(), oStmt);
         } finally {
             // Close failures are only logged, so they never replace an exception already thrown
@@ -131,7 +131,7 @@ public class ReportQuestionStore
      * Rebuilds the ValueStores on doc from both tables for doc.getReportId(). A question present
      * in only one table still gets a store.
      */
-    protected void loadReport(SurveyDocument doc) throws DatabaseException
+    protected void loadReport(SurveyDocument doc) throws SurveyException
     {
         PreparedStatement oStmt = null;
         ResultSet oRs = null;
@@ -221,7 +221,7 @@ public class ReportQuestionStore
                 }
             }
         } catch (SQLException e) {
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(190716))
+            throw new SurveyException(new StringBuffer().append(StringTable.text(190716))
                     .append(Utilities.getStackTraceAsString(e)).toString(), oStmt);
         } finally {
             if (oRs != null) {
@@ -255,7 +255,7 @@ public class ReportQuestionStore
      * Runs on the caller's connection and leaves it open. Closing it is the caller's job.
      */
     protected void deleteReport(Connection oC, long reportId)
-        throws DatabaseException
+        throws SurveyException
     {
         try {
             QueryHelper.executeUpdate(oC, StringTable.text(190169),
@@ -264,7 +264,7 @@ public class ReportQuestionStore
                     reportId);
 
         } catch (SQLException e) {
-            throw new DatabaseException(
+            throw new SurveyException(
                     2, new StringBuffer().append(StringTable.text(190282))
                     .append(Utilities.getStackTraceAsString(e)).toString());
         }
@@ -276,7 +276,7 @@ public class ReportQuestionStore
      */
     private void saveMappings(Connection oC, long reportId,
             long questionId, StringMap labelMap, HashMap arrayMap, int targetType)
-            throws SQLException, DatabaseException
+            throws SQLException, SurveyException
     {
         PreparedStatement oStmt = null;
         try {
@@ -304,7 +304,7 @@ public class ReportQuestionStore
                 }
             }
         } catch (SQLException e) {
-            throw new DatabaseException(new StringBuffer().append(StringTable.text(190056))
+            throw new SurveyException(new StringBuffer().append(StringTable.text(190056))
                     .append(e.toString()).toString(), oStmt);
         } finally {
             if (oStmt != null) {
@@ -324,7 +324,7 @@ public class ReportQuestionStore
      */
     private void saveMappingEntry(Connection oC,
             long reportId, long questionId, int type, String mappingId, TypedArray intervals)
-            throws SQLException, DatabaseException
+            throws SQLException, SurveyException
     {
         PreparedStatement oStmt = null;
         try {

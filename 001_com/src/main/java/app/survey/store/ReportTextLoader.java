@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import errors.SurveyException;
 
 /**
  * Loads the text answers to one question into a ReportTextBean. Each row becomes a ListItem of
@@ -90,7 +91,7 @@ public class ReportTextLoader implements DataAccess.ReportTextReader {
                             boolean includeOpenResponses,
                             boolean specificRespondentOnly,
                             long respondentId) 
-      throws DataAccess.SurveyException {
+      throws SurveyException {
     
     // These start as null outside the try so the finally block closes only what was actually
     // opened.
@@ -159,7 +160,7 @@ public class ReportTextLoader implements DataAccess.ReportTextReader {
     catch (SQLException e) {
       // sqlStatement is null here if the failure came before prepareStatement. The exception
       // receives whatever was reached.
-      throw new DataAccess.SurveyException(Strings.StringTable.get(363210) + question.getQuestionId() + Strings.StringTable.get(3201) +
+      throw new SurveyException(Strings.StringTable.get(363210) + question.getQuestionId() + Strings.StringTable.get(3201) +
           e.toString(), sqlStatement);
     }
     finally {
@@ -199,7 +200,7 @@ public class ReportTextLoader implements DataAccess.ReportTextReader {
    */
   @Override
   public void loadFreeText(Question question, ReportTextBean freeTextBean, boolean includeOpenResponses, boolean specificRespondentOnly, long respondentId) 
-      throws DataAccess.SurveyException {
+      throws SurveyException {
     
     PreparedStatement sqlStatement = null;
     ResultSet results = null;
@@ -251,7 +252,7 @@ public class ReportTextLoader implements DataAccess.ReportTextReader {
       freeTextBean.setTextArray(textValueList);
     }
     catch (SQLException e) {
-      throw new DataAccess.SurveyException(Strings.StringTable.get(362370) + question.getQuestionId() + Strings.StringTable.get(3201) +
+      throw new SurveyException(Strings.StringTable.get(362370) + question.getQuestionId() + Strings.StringTable.get(3201) +
           e.toString(), sqlStatement);
     }
     finally {
@@ -295,7 +296,7 @@ public class ReportTextLoader implements DataAccess.ReportTextReader {
                              boolean includeOpenResponses,
                              boolean specificRespondentOnly,
                              long respondentId) 
-      throws DataAccess.SurveyException {
+      throws SurveyException {
     
     PreparedStatement sqlStatement = null;
     ResultSet results = null;
@@ -363,7 +364,7 @@ public class ReportTextLoader implements DataAccess.ReportTextReader {
       matrixTextBean.setTextArray(textValueList);
     }
     catch (SQLException e) {
-      throw new DataAccess.SurveyException(Strings.StringTable.get(361740) + question.getQuestionId() + Strings.StringTable.get(3201) +
+      throw new SurveyException(Strings.StringTable.get(361740) + question.getQuestionId() + Strings.StringTable.get(3201) +
           e.toString(), sqlStatement);
     }
     finally {
@@ -406,7 +407,7 @@ public class ReportTextLoader implements DataAccess.ReportTextReader {
                                      boolean includeOpenResponses,
                                      boolean specificRespondentOnly,
                                      long respondentId) 
-      throws DataAccess.SurveyException {
+      throws SurveyException {
     
     PreparedStatement sqlStatement = null;
     ResultSet results = null;
@@ -462,7 +463,7 @@ public class ReportTextLoader implements DataAccess.ReportTextReader {
       multipleOptionTextBean.setTextArray(textValueList);
     }
     catch (SQLException e) {
-      throw new DataAccess.SurveyException(Strings.StringTable.get(361134) + question.getQuestionId() + Strings.StringTable.get(3201) +
+      throw new SurveyException(Strings.StringTable.get(361134) + question.getQuestionId() + Strings.StringTable.get(3201) +
           e.toString(), sqlStatement);
     }
     finally {

@@ -14,7 +14,7 @@ import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
 
 import app.report.SurveyDocument;
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import strings.StringTable;
 
 import java.sql.Connection;
@@ -29,7 +29,7 @@ import java.util.Iterator;
  * Reads and writes respondent rows with their responses, attributes, invitee links and report
  * links. Each public method opens its own pooled connection and closes it in finally. Private
  * helpers take the caller's connection and close only their own statements. Failures surface as
- * DatabaseException, and close failures only as warnings.
+ * SurveyException, and close failures only as warnings.
  */
 public class RespondentDao {
     private static final Logger log	= Logger.getLogger(StringTable.get(79536));
@@ -183,7 +183,7 @@ public class RespondentDao {
      * not-found value and must not be treated as a respondent.
      */
     public long findRespondentId(long surveyId, String ticket)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         ResultSet rs	= null;
         Connection conn	= null;
@@ -202,7 +202,7 @@ public class RespondentDao {
 
             return rs.getLong(1);
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(160775) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(160775) + sqle.toString(), stmt);
         } finally {
             // Resources close in reverse order of opening. Close failures are logged and
             // swallowed, so they never replace the returned value or the exception in flight.
@@ -236,7 +236,7 @@ public class RespondentDao {
      * Loads a respondent; returns null when no respondent has the given id.
      */
     public Interview loadRespondent(Survey2 sInfo, long id, boolean comments)
-        throws DatabaseException {
+        throws SurveyException {
         String sql	= null;
         PreparedStatement stmt	= null;
         ResultSet rs	= null;
@@ -310,8 +310,8 @@ public class RespondentDao {
                     try {
                         slots = sInfo.getSlot(i + 1);
                     } catch (PipingException e) {
-                        // Wrapped with code 2, so callers see only a DatabaseException.
-                        throw new DatabaseException(2, StringTable.get(160496) + e.getMessage());
+                        // Wrapped with code 2, so callers see only a SurveyException.
+                        throw new SurveyException(2, StringTable.get(160496) + e.getMessage());
                     }
 
                     slots.setSortOrder(id);
@@ -341,7 +341,7 @@ public class RespondentDao {
             }
 
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(160517) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(160517) + sqle.toString(), stmt);
         } finally {
             if (rs != null) {
                 try {
@@ -376,7 +376,7 @@ public class RespondentDao {
      * entry mapped to null is kept, because get is the test. The caller's map is changed in place.
      */
     public void removeCompletedRespondentIds(long surveyId, HashMap ids)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         ResultSet rs	= null;
         Connection conn	= null;
@@ -399,7 +399,7 @@ public class RespondentDao {
             stmt.close();
             stmt	= null;
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(160213) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(160213) + sqle.toString(), stmt);
         } finally {
             if (rs != null) {
                 try {
@@ -433,7 +433,7 @@ public class RespondentDao {
      */
     public ArrayList listRespondents(long surveyId, int start, int rows,
                                      boolean withEmail)
-        throws DatabaseException {
+        throws SurveyException {
         PagedQuery	query	= null;
         ResultSetReader rs	= null;
         ArrayList result	= new ArrayList(rows);
@@ -469,7 +469,7 @@ public class RespondentDao {
             }
         } catch (SQLException sqle) {
             // No statement is passed, since the PagedQuery holds it.
-            throw new DatabaseException(StringTable.get(159969) + sqle.toString(), null);
+            throw new SurveyException(StringTable.get(159969) + sqle.toString(), null);
         } finally {
             if (rs != null) {
                 try {
@@ -503,7 +503,7 @@ public class RespondentDao {
      * Returns 0 when the respondent does not exist.
      */
     public long findRespondentSurveyId(long respondentId)
-        throws DatabaseException {
+        throws SurveyException {
         long result	= 0;
         PreparedStatement stmt	= null;
         ResultSet rs	= null;
@@ -520,7 +520,7 @@ public class RespondentDao {
                 result	= rs.getLong(1);
             }
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(159750) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(159750) + sqle.toString(), stmt);
         } finally {
             if (rs != null) {
                 try {
@@ -555,7 +555,7 @@ public class RespondentDao {
      * only those linked to the report. Ids come back as strings, unlike the LongList methods.
      */
     public ArrayList listRespondentIds(Survey survey, SurveyDocument report)
-        throws DatabaseException {
+        throws SurveyException {
         ArrayList result	= new ArrayList();
         PreparedStatement stmt	= null;
         ResultSet rs	= null;
@@ -578,7 +578,7 @@ public class RespondentDao {
                 result.add(rs.getString(1));
             }
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(159432) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(159432) + sqle.toString(), stmt);
         } finally {
             if (rs != null) {
                 try {
@@ -612,7 +612,7 @@ public class RespondentDao {
      * Loads the responses that are not yet held by the respondent, keeping its index range.
      */
     public void saveResponses(Interview rInfo, Survey survey)
-        throws PipingException, DatabaseException {
+        throws PipingException, SurveyException {
         Survey2 sInfo	= survey.getTarget();
         ArrayList questions	= sInfo.getQuestions();
         long id	= rInfo.getInterviewId();
@@ -654,7 +654,7 @@ public class RespondentDao {
         } catch (PipingException pe) {
             throw new PipingException(StringTable.get(159025) + pe.getMessage());
         } catch (Exception e) {
-            throw new DatabaseException(2, StringTable.get(159056) + Utilities.getStackTraceAsString(e));
+            throw new SurveyException(2, StringTable.get(159056) + Utilities.getStackTraceAsString(e));
         } finally {
             if (conn != null) {
                 try {
@@ -673,7 +673,7 @@ public class RespondentDao {
      */
     public LongList listRespondentIdsPaged(long surveyId, long afterId,
                                            boolean completes)
-        throws DatabaseException {
+        throws SurveyException {
         LongList result	= new LongList(1000);
         PreparedStatement stmt	= null;
         ResultSet rs	= null;
@@ -702,7 +702,7 @@ public class RespondentDao {
                 result.add(new Long(rs.getLong(1)));
             }
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(158810) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(158810) + sqle.toString(), stmt);
         } finally {
             if (rs != null) {
                 try {
@@ -733,7 +733,7 @@ public class RespondentDao {
     }
 
     public LongList listAllRespondentIds(long surveyId, boolean completes)
-        throws DatabaseException {
+        throws SurveyException {
         // 0 means no lower bound on the id.
         return listRespondentIdsPaged(surveyId, 0, completes);
     }
@@ -745,7 +745,7 @@ public class RespondentDao {
      * loadQuestion.
      */
     public void replaceResponses(Interview rInfo, Survey survey)
-        throws DatabaseException, PipingException {
+        throws SurveyException, PipingException {
         PreparedStatement stmt	= null;
         Connection conn	= null;
         long id	= rInfo.getInterviewId();
@@ -798,7 +798,7 @@ public class RespondentDao {
         } catch (PipingException pe) {
             throw new PipingException(StringTable.get(158397) + pe.getMessage());
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(158420) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(158420) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -823,14 +823,14 @@ public class RespondentDao {
      * is kept, with code 2.
      */
     private void deleteAttributes(Connection conn, long id)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         try {
             stmt	= conn.prepareStatement(StringTable.get(85525));
             stmt.setLong(1, id);
             stmt.executeUpdate();
         }	catch(SQLException e) {
-            throw new DatabaseException(2, e.getMessage());
+            throw new SurveyException(2, e.getMessage());
         } finally {
             if(stmt != null) {
                 try {
@@ -847,7 +847,7 @@ public class RespondentDao {
      * Inserts or updates the respondent row and stores its changed responses and variables.
      */
     public void saveRespondent(Interview rInfo, Survey2 sInfo)
-        throws DatabaseException {
+        throws SurveyException {
         // getModified decides which statement writes the row. False binds ten values, starting
         // with the respondent and survey ids. True binds nine, with the respondent id last as the
         // row selector. Both branches then store the changed responses, and the variables when
@@ -1009,7 +1009,7 @@ public class RespondentDao {
             }
 
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(88737) + where +
+            throw new SurveyException(StringTable.get(88737) + where +
                                         StringTable.get(1718) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
@@ -1036,7 +1036,7 @@ public class RespondentDao {
      * prepared per id.
      */
     public void addRespondentsToReport(ArrayList respondentIds, long reportId)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         Connection conn	= null;
 
@@ -1052,7 +1052,7 @@ public class RespondentDao {
                 stmt	= null;
             }
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(88005) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(88005) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -1073,7 +1073,7 @@ public class RespondentDao {
     }
 
     public void addRespondentToReport(long respondentId, long reportId)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         Connection conn	= null;
 
@@ -1090,7 +1090,7 @@ public class RespondentDao {
             stmt.close();
             stmt	= null;
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(87868) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(87868) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -1111,7 +1111,7 @@ public class RespondentDao {
     }
 
     public void removeRespondentFromReport(long respondentId, long reportId)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         Connection conn	= null;
 
@@ -1128,7 +1128,7 @@ public class RespondentDao {
             stmt.close();
             stmt	= null;
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(87660) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(87660) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -1153,7 +1153,7 @@ public class RespondentDao {
      * last-index raise and lastActive, but leaves responses alone.
      */
     public void updateRespondentRecord(Interview rInfo)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         Connection conn	= null;
 
@@ -1199,7 +1199,7 @@ public class RespondentDao {
             }
 
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(87450) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(87450) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -1225,7 +1225,7 @@ public class RespondentDao {
      * statement for the whole survey.
      */
     public void deleteSurveyRespondents(long surveyId)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         PreparedStatement stmt2	= null;
         Connection conn	= null;
@@ -1260,7 +1260,7 @@ public class RespondentDao {
             stmt2.close();
             stmt2	= null;
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(86917) + sqle.toString(), stmt,
+            throw new SurveyException(StringTable.get(86917) + sqle.toString(), stmt,
                                         stmt2);
         } finally {
             if (stmt2 != null) {
@@ -1304,7 +1304,7 @@ public class RespondentDao {
      * newQuestionId}.
      */
     public void purgeRespondents(long oldSurvey, long newSurvey, long[][] links)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         Connection conn	= null;
         int count	= 0;
@@ -1329,7 +1329,7 @@ public class RespondentDao {
 
             log.info(StringTable.get(86780) + rcount + StringTable.get(85691) + oldSurvey);
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(85701) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(85701) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -1357,7 +1357,7 @@ public class RespondentDao {
      * handles 1000, sees the extra row and returns true. The second handles 1 and returns false.
      */
     private boolean purgeBatch(long oldSurvey, long batchSize)
-        throws DatabaseException {
+        throws SurveyException {
         Connection conn	= null;
         PreparedStatement stmt	= null;
         PreparedStatement stmt2	= null;
@@ -1396,7 +1396,7 @@ public class RespondentDao {
             log.debug(StringTable.get(86307) + count);
             return loop;
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(86364) + sqle.toString(), stmt,
+            throw new SurveyException(StringTable.get(86364) + sqle.toString(), stmt,
                                         stmt2);
         } finally {
             if (stmt2 != null) {
@@ -1439,7 +1439,7 @@ public class RespondentDao {
      */
     public void purgeRespondentsFully(long oldSurvey, long newSurvey,
                                       long[][] links)
-        throws DatabaseException {
+        throws SurveyException {
         int count	= 0;
 
         // repeat until a batch reports nothing left
@@ -1449,13 +1449,13 @@ public class RespondentDao {
     }
 
     public long countRespondents(long surveyId)
-        throws DatabaseException {
+        throws SurveyException {
         try {
             return QueryHelper.queryLong(null,
                                          StringTable.get(85912),
                                          surveyId, 0);
         } catch (SQLException sqle) {
-            throw new DatabaseException(2,
+            throw new SurveyException(2,
                                         StringTable.get(85975) + Utilities.getStackTraceAsString(sqle));
         }
     }
@@ -1469,7 +1469,7 @@ public class RespondentDao {
      */
     private boolean purgeSmallBatch(long oldSurvey, long newSurvey,
                                     long[][] links, long batchSize)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         PreparedStatement stmt2	= null;
         Connection conn	= null;
@@ -1519,7 +1519,7 @@ public class RespondentDao {
             log.info(StringTable.get(85648) + count + StringTable.get(85691) + oldSurvey);
             return loop;
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(85701) + sqle.toString(), stmt,
+            throw new SurveyException(StringTable.get(85701) + sqle.toString(), stmt,
                                         stmt2);
         } finally {
             if (stmt2 != null) {
@@ -1559,10 +1559,10 @@ public class RespondentDao {
     /**
      * Runs thirteen single-parameter statements for one respondent on the caller's connection.
      * stmt is cleared after each close, so the exception and finally refer only to the statement
-     * that failed. Any exception, not only SQLException, becomes a DatabaseException.
+     * that failed. Any exception, not only SQLException, becomes a SurveyException.
      */
     private void deleteResponses(Connection conn, long id)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
 
         try {
@@ -1644,7 +1644,7 @@ public class RespondentDao {
             stmt.close();
             stmt = null;
         } catch (Exception sqle) {
-            throw new DatabaseException(StringTable.get(85126) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(85126) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -1664,7 +1664,7 @@ public class RespondentDao {
      * 52 statements on 52 connections.
      */
     private void moveRespondentAnswers(long[][] links)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         Connection conn	= null;
 
@@ -1707,7 +1707,7 @@ public class RespondentDao {
                 }
             }
         } catch (Exception sqle) {
-            throw new DatabaseException(StringTable.get(84228) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(84228) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -1733,7 +1733,7 @@ public class RespondentDao {
      * the order new question, old question, respondent.
      */
     private void moveQuestionAnswers(long id, long[][] links)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         Connection conn	= null;
 
@@ -1772,7 +1772,7 @@ public class RespondentDao {
                 }
             }
         } catch (Exception sqle) {
-            throw new DatabaseException(StringTable.get(82948) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(82948) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -1796,7 +1796,7 @@ public class RespondentDao {
      * Uses only columns 2 and 3, as name and value. The caller owns conn and closes it.
      */
     private void loadVariables(Connection conn, Interview rInfo)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
         ResultSet rs	= null;
 
@@ -1815,7 +1815,7 @@ public class RespondentDao {
             }
 
         }	catch(SQLException e) {
-            throw new DatabaseException(StringTable.get(81610) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(81610) + e.toString(), stmt);
         } finally {
             if(rs != null) {
                 try {
@@ -1843,7 +1843,7 @@ public class RespondentDao {
      * not removed here.
      */
     private void saveVariables(Connection conn, Interview rInfo)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
 
         try {
@@ -1871,7 +1871,7 @@ public class RespondentDao {
             }
 
         }	catch(SQLException e) {
-            throw new DatabaseException(StringTable.get(81364) + e.toString(), stmt);
+            throw new SurveyException(StringTable.get(81364) + e.toString(), stmt);
         } finally {
             if(stmt != null) {
                 try {
@@ -1887,7 +1887,7 @@ public class RespondentDao {
      * Runs on the caller's connection and leaves it open.
      */
     private void unlinkInvitees(Connection conn, long id)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
 
         try {
@@ -1895,7 +1895,7 @@ public class RespondentDao {
             stmt.setLong(1, id);
             stmt.execute();
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(81138) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(81138) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -1911,7 +1911,7 @@ public class RespondentDao {
      * Runs on the caller's connection and leaves it open.
      */
     private void deleteReportLinks(Connection conn, long id)
-        throws DatabaseException {
+        throws SurveyException {
         PreparedStatement stmt	= null;
 
         try {
@@ -1919,7 +1919,7 @@ public class RespondentDao {
             stmt.setLong(1, id);
             stmt.execute();
         } catch (SQLException sqle) {
-            throw new DatabaseException(StringTable.get(80965) + sqle.toString(), stmt);
+            throw new SurveyException(StringTable.get(80965) + sqle.toString(), stmt);
         } finally {
             if (stmt != null) {
                 try {
@@ -1936,7 +1936,7 @@ public class RespondentDao {
      * finally skips it.
      */
     public LongList listRespondentIdsOfSurvey(long surveyId, int rows)
-        throws DatabaseException {
+        throws SurveyException {
         PagedQuery query	= new PagedQuery(StringTable.get(79874), 0, rows);
         LongList result	= new LongList(rows);
         Connection conn	= null;
@@ -1957,7 +1957,7 @@ public class RespondentDao {
             rows2.close();
             rows2	= null;
         } catch (SQLException sqle) {
-            throw new DatabaseException(2,
+            throw new SurveyException(2,
                                         StringTable.get(79964) + sqle.toString());
         } finally {
             if (rows2 != null) {
@@ -1983,7 +1983,7 @@ public class RespondentDao {
      * Deletes a respondent together with all responses
      */
     public void deleteRespondent(long respondentId)
-        throws DatabaseException{
+        throws SurveyException{
         PreparedStatement stmt	= null;
         Connection conn	= null;
 
@@ -2013,7 +2013,7 @@ public class RespondentDao {
         } catch (SQLException ex) {
             // The SQL error text is not carried into this exception; only code 2 and the fixed
             // message are.
-            throw new DatabaseException(2, StringTable.get(79729));
+            throw new SurveyException(2, StringTable.get(79729));
         } finally {
             if (stmt != null) {
                 try {

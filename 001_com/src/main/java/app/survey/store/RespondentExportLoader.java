@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.ReportException;
+import com.bridalix.survey.business.report.ReportException;
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.AnswerValue;
 import com.bridalix.survey.business.ChoiceAnswer;
@@ -20,7 +20,7 @@ import com.bridalix.survey.util.ClockThread;
 import com.bridalix.survey.util.IdList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.UserAgentInfo;
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -295,7 +295,7 @@ public class RespondentExportLoader {
 	private int rowsRead;
 
 	/** Constructor with basic survey data specified. */
-	public RespondentExportLoader(Survey survey) throws DataAccessException {
+	public RespondentExportLoader(Survey survey) throws SurveyException {
 		this.survey = survey;
 		this.initialize();
 	}
@@ -305,7 +305,7 @@ public class RespondentExportLoader {
 	 * to limit exported respondents.
 	 */
 	public RespondentExportLoader(Survey survey, ReportDefinition report)
-			throws DataAccessException {
+			throws SurveyException {
 		this.survey = survey;
 		this.report = report;
 		this.initialize();
@@ -313,7 +313,7 @@ public class RespondentExportLoader {
 
 	/** Constructor with respondent ids specified. */
 	public RespondentExportLoader(Survey survey, long startId, long endId)
-			throws DataAccessException {
+			throws SurveyException {
 		this.survey = survey;
 		this.startId = startId;
 		this.endId = endId;
@@ -325,7 +325,7 @@ public class RespondentExportLoader {
 	 * report will be used to limit exported respondents.
 	 */
 	public RespondentExportLoader(Survey survey, ReportDefinition report,
-			long startId, long endId) throws DataAccessException {
+			long startId, long endId) throws SurveyException {
 		this.survey = survey;
 		this.report = report;
 		this.startId = startId;
@@ -338,7 +338,7 @@ public class RespondentExportLoader {
 	 * Note that the report will be used to limit exported respondents.
 	 */
 	public RespondentExportLoader(ReportCoordinates coordinates)
-			throws DataAccessException {
+			throws SurveyException {
 		// The coordinates map as follows: sheet is the survey, left the start id, top the end id,
 		// right and bottom the entry date range, and offsets X and Y the completion date range.
 		this.survey = coordinates.getSheet();
@@ -362,7 +362,7 @@ public class RespondentExportLoader {
 	 * further respondent follows or the main cursor fails to move. currentRow is cleared first, so
 	 * getCurrentRow returns null after a false result.
 	 */
-	public boolean nextRow() throws DataAccessException {
+	public boolean nextRow() throws SurveyException {
 		this.currentRow = null;
 		if (this.survey == null)
 			return false;
@@ -410,7 +410,7 @@ public class RespondentExportLoader {
 			respondent.setLoaded(true);
 		} catch (SQLException e) {
 			message = Strings.StringTable.lookup(265125);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		}
 		// Must be set before attributes and details are loaded, because alignContainer and
 		// matchesCurrentRow compare against this respondent's id.
@@ -426,7 +426,7 @@ public class RespondentExportLoader {
 		return true;
 	}
 
-	public boolean isEndReached() throws DataAccessException {
+	public boolean isEndReached() throws SurveyException {
 		return this.endReached;
 	}
 
@@ -435,7 +435,7 @@ public class RespondentExportLoader {
 	 * second call does nothing more. In SINGLE_ROW_MODE the lists are never created, and only the
 	 * id list is dropped.
 	 */
-	public void releaseResources() throws DataAccessException {
+	public void releaseResources() throws SurveyException {
 		rowStream = null;
 		try {
 			if (currentResult != null) {
@@ -485,7 +485,7 @@ public class RespondentExportLoader {
 				connection = null;
 			}
 		} catch (SQLException e) {
-			throw new DataAccessException(2, e.getMessage());
+			throw new SurveyException(2, e.getMessage());
 		}
 	}
 
@@ -494,7 +494,7 @@ public class RespondentExportLoader {
 	 * openConnections set entries by index, and the containers exist before openQueries attaches
 	 * result sets to them.
 	 */
-	private void initialize() throws DataAccessException {
+	private void initialize() throws SurveyException {
 		chooseExportMode();
 		chooseFetchMode();
 
@@ -503,10 +503,10 @@ public class RespondentExportLoader {
 		if (exportMode == SINGLE_ROW_MODE) {
 			try {
 				loadRowStream();
-			} catch (DataAccessException dae) {
-				throw new DataAccessException(2, dae.getMessage());
+			} catch (SurveyException dae) {
+				throw new SurveyException(2, dae.getMessage());
 			} catch (AccessDeniedException e) {
-				throw new DataAccessException(2, e.getMessage());
+				throw new SurveyException(2, e.getMessage());
 			}
 			return;
 		}
@@ -647,7 +647,7 @@ public class RespondentExportLoader {
 	 * Opens the main connection plus one connection, or one per container in fetch mode 2, all
 	 * with autocommit off.
 	 */
-	private void openConnections() throws DataAccessException {
+	private void openConnections() throws SurveyException {
 		// Fetch mode 0 doesn't use the connections at all.
 		if (this.fetchMode == 0)
 			return;
@@ -668,14 +668,14 @@ public class RespondentExportLoader {
 		} catch (SQLException e) {
 			// On failure, the connections already opened stay in their fields and slots, where
 			// releaseResources can close them.
-			throw new DataAccessException(2, Strings.StringTable
+			throw new SurveyException(2, Strings.StringTable
 					.lookup(264247));
 		}
 		// Set only once all connections are open; the refresh age counts from here.
 		this.loadedAt = ClockThread.getTime();
 	}
 
-	private void loadRowStream() throws DataAccessException,
+	private void loadRowStream() throws SurveyException,
 			AccessDeniedException {
 		boolean completedRespondents = true;
 		RespondentDao disk = new RespondentDao();
@@ -700,7 +700,7 @@ public class RespondentExportLoader {
 	 * id, so they cover the same respondents. Any failure releases everything opened so far before
 	 * the error is raised.
 	 */
-	private void openQueries() throws DataAccessException {
+	private void openQueries() throws SurveyException {
 		try {
 			currentResult = openResultSet(BASE_QUERY, mainStatement);
 			openContainer(ATTRIBUTE_QUERY, 0, CONTAINER_ATTRIBUTE_INDEX);
@@ -719,12 +719,12 @@ public class RespondentExportLoader {
 			openContainer(FREE_TEXT_QUERY, 1, CONTAINER_FREETEXT_INDEX);
 		} catch (SQLException e) {
 			releaseResources();
-			throw new DataAccessException(2, Strings.StringTable
+			throw new SurveyException(2, Strings.StringTable
 					.lookup(249932)
 					+ e.toString());
 		} catch (Exception e) {
 			releaseResources();
-			throw new DataAccessException(2, Strings.StringTable
+			throw new SurveyException(2, Strings.StringTable
 					.lookup(249989)
 					+ e.toString());
 		}
@@ -734,7 +734,7 @@ public class RespondentExportLoader {
 	 * Reopens connections and queries once they are older than
 	 * REFRESH_INTERVAL, resuming after the last loaded respondent.
 	 */
-	private void refreshIfStale() throws DataAccessException {
+	private void refreshIfStale() throws SurveyException {
 		// Example: with loadedAt at 1,000,000 ms, a call at 1,240,001 ms is past the 240,000 ms
 		// interval and reopens all cursors; a call at exactly 1,240,000 does not.
 		if ((REFRESH_INTERVAL < ClockThread.getTime() - this.loadedAt)) {
@@ -771,8 +771,8 @@ public class RespondentExportLoader {
 		try {
 			this.currentRow = QuotaManager.fetchRespondent(survey, x.longValue());
 			this.rowsRead++;
-		} catch (DataAccessException dae) {
-			new DataAccessException(2, dae.getMessage())
+		} catch (SurveyException dae) {
+			new SurveyException(2, dae.getMessage())
 					.log(Strings.StringTable.lookup(249915));
 		}
 		return true;
@@ -967,7 +967,7 @@ public class RespondentExportLoader {
 	/**
 	 * Maps each question id to its 1-based question number in the survey.
 	 */
-	private void buildIdIndex() throws DataAccessException {
+	private void buildIdIndex() throws SurveyException {
 		if (idIndexMap == null)
 			idIndexMap = new HashMap();
 		for (int i = 1; i <= survey.getQuestionCount(); i++) {
@@ -981,7 +981,7 @@ public class RespondentExportLoader {
 	 * value, column 4 the respondent id.
 	 */
 	private void loadAttributes(Respondent respondent)
-			throws DataAccessException {
+			throws SurveyException {
 		if (logger.isDebugEnabled())
 			logger.debug(Strings.StringTable.lookup(249277)
 					+ respondent.getRespondentId());
@@ -1006,7 +1006,7 @@ public class RespondentExportLoader {
 				return;
 			}
 		} catch (SQLException e) {
-			throw new DataAccessException(2, Strings.StringTable
+			throw new SurveyException(2, Strings.StringTable
 					.lookup(249409)
 					+ e.getMessage());
 		}
@@ -1017,7 +1017,7 @@ public class RespondentExportLoader {
 	 * later respondent's row.
 	 */
 	private void loadDetails(Respondent respondent)
-			throws DataAccessException {
+			throws SurveyException {
 		loadEssayMarks(respondent);
 		loadRatings(respondent);
 		loadMultipleOptions(respondent);
@@ -1033,7 +1033,7 @@ public class RespondentExportLoader {
 	 * holds nothing for this respondent, neither do the other two.
 	 */
 	private void loadEssayMarks(Respondent respondent)
-			throws DataAccessException {
+			throws SurveyException {
 		ResultSetContainer container = (ResultSetContainer) this.containers
 				.get(CONTAINER_ESSAY_MARK_INDEX);
 		int secondIdColumn = 4;
@@ -1064,11 +1064,11 @@ public class RespondentExportLoader {
 			} while (container.advance(0)
 					&& matchesCurrentRow(container, secondIdColumn));
 		} catch (SQLException e) {
-			throw new DataAccessException(2, Strings.StringTable
+			throw new SurveyException(2, Strings.StringTable
 					.lookup(249159)
 					+ e.getMessage());
 		} catch (ReportException e) {
-			throw new DataAccessException(2, Strings.StringTable
+			throw new SurveyException(2, Strings.StringTable
 					.lookup(249203)
 					+ e.getMessage());
 		}
@@ -1079,7 +1079,7 @@ public class RespondentExportLoader {
 	 * any other type stores an empty value.
 	 */
 	private void loadEssayNumbers(Respondent respondent, int secondIdColumn)
-			throws SQLException, ReportException, DataAccessException {
+			throws SQLException, ReportException, SurveyException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_ESSAY_NUM_INDEX);
 		if (!alignContainer(rs, secondIdColumn, 0))
@@ -1108,7 +1108,7 @@ public class RespondentExportLoader {
 
 	/** Called from loadEssayMarks once its container is aligned. */
 	private void loadEssayTexts(Respondent respondent, int secondIdColumn)
-			throws DataAccessException, SQLException, ReportException {
+			throws SurveyException, SQLException, ReportException {
 		ResultSetContainer container = (ResultSetContainer) this.containers
 				.get(CONTAINER_ESSAY_TEXT_INDEX);
 		if (!alignContainer(container, secondIdColumn, 0))
@@ -1135,7 +1135,7 @@ public class RespondentExportLoader {
 	 * is column 3 and the timestamp column 4.
 	 */
 	private void loadRatings(Respondent respondent)
-			throws DataAccessException {
+			throws SurveyException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_RATING_INDEX);
 		int secondIdColumn = 3;
@@ -1157,10 +1157,10 @@ public class RespondentExportLoader {
 					&& matchesCurrentRow(rs, secondIdColumn));
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(249042);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		} catch (ReportException e) {
 			String message = Strings.StringTable.lookup(249087);
-			throw new DataAccessException(2, message
+			throw new SurveyException(2, message
 					+ e.getMessage());
 		}
 	}
@@ -1171,7 +1171,7 @@ public class RespondentExportLoader {
 	 * aligns first.
 	 */
 	private void loadMultipleOptions(Respondent respondent)
-			throws DataAccessException {
+			throws SurveyException {
 		ResultSetContainer container = (ResultSetContainer) this.containers
 				.get(CONTAINER_MULTIPLE_OPTION_INDEX);
 		int secondIdColumn = 4;
@@ -1195,17 +1195,17 @@ public class RespondentExportLoader {
 			loadMultipleOptionTexts(respondent, secondIdColumn);
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(248909);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		} catch (ReportException e) {
 			String message = Strings.StringTable.lookup(248962);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		}
 	}
 
 	/** Called from loadMultipleOptions after the options are loaded. */
 	private void loadMultipleOptionTexts(
 			Respondent respondent, int secondIdColumn)
-			throws DataAccessException, SQLException, ReportException {
+			throws SurveyException, SQLException, ReportException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_MULTIPLE_OPTION_TEXT_INDEX);
 		if (!alignContainer(rs, secondIdColumn, 0))
@@ -1233,7 +1233,7 @@ public class RespondentExportLoader {
 	 * value.
 	 */
 	private void loadNumerics(Respondent respondent)
-			throws DataAccessException {
+			throws SurveyException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_NUMERIC_INDEX);
 		int secondIdColumn = 4;
@@ -1259,10 +1259,10 @@ public class RespondentExportLoader {
 			} while (rs.advance(0) && matchesCurrentRow(rs, secondIdColumn));
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(248790);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		} catch (ReportException e) {
 			String message = Strings.StringTable.lookup(248836);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		}
 	}
 
@@ -1270,7 +1270,7 @@ public class RespondentExportLoader {
 	 * Each row adds one value to the dropdown item, so several rows for one question accumulate.
 	 */
 	private void loadDropdowns(Respondent respondent)
-			throws DataAccessException {
+			throws SurveyException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_DROPDOWN_INDEX);
 		int secondIdColumn = 3;
@@ -1291,10 +1291,10 @@ public class RespondentExportLoader {
 			} while (rs.advance(0) && matchesCurrentRow(rs, secondIdColumn));
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(248669);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		} catch (ReportException e) {
 			String message = Strings.StringTable.lookup(248716);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		}
 	}
 
@@ -1304,7 +1304,7 @@ public class RespondentExportLoader {
 	 * they only exist where a cell row exists.
 	 */
 	private void loadMatrixCells(Respondent respondent)
-			throws DataAccessException {
+			throws SurveyException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_MATRIX_INDEX);
 		int secondIdColumn = 5;
@@ -1329,16 +1329,16 @@ public class RespondentExportLoader {
 			loadMatrixTexts(respondent, secondIdColumn);
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(248552);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		} catch (ReportException e) {
 			String message = Strings.StringTable.lookup(248597);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		}
 	}
 
 	/** Called from loadMatrixCells after the cells are loaded. */
 	private void loadMatrixTexts(Respondent respondent, int secondIdColumn)
-			throws DataAccessException, SQLException, ReportException {
+			throws SurveyException, SQLException, ReportException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_MATRIX_TEXT_INDEX);
 		if (!alignContainer(rs, secondIdColumn, 0))
@@ -1369,7 +1369,7 @@ public class RespondentExportLoader {
 
 	/** Called from loadMatrixCells after the cells are loaded. */
 	private void loadMatrixNumbers(Respondent respondent, int secondIdColumn)
-			throws DataAccessException, SQLException, ReportException {
+			throws SurveyException, SQLException, ReportException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_MATRIX_NUMBER_INDEX);
 		if (!alignContainer(rs, secondIdColumn, 0))
@@ -1403,7 +1403,7 @@ public class RespondentExportLoader {
 	 * column 3 and the timestamp column 4.
 	 */
 	private void loadFreeText(Respondent respondent)
-			throws DataAccessException {
+			throws SurveyException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_FREETEXT_INDEX);
 		int secondIdColumn = 3;
@@ -1427,10 +1427,10 @@ public class RespondentExportLoader {
 			} while (rs.advance(integerColumn) && matchesCurrentRow(rs, secondIdColumn));
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(248431);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		} catch (ReportException e) {
 			String message = Strings.StringTable.lookup(248478);
-			throw new DataAccessException(2, message + e.getMessage());
+			throw new SurveyException(2, message + e.getMessage());
 		}
 	}
 
@@ -1449,7 +1449,7 @@ public class RespondentExportLoader {
 	 * found.
 	 */
 	private boolean alignContainer(ResultSetContainer container,
-			int secondIdColumn, int integerColumn) throws DataAccessException {
+			int secondIdColumn, int integerColumn) throws SurveyException {
 		try {
 			if (container.isEmpty())
 				return false;
@@ -1469,7 +1469,7 @@ public class RespondentExportLoader {
 			if (respID != attrID)
 				return false;
 		} catch (SQLException e) {
-			throw new DataAccessException(2, Strings.StringTable
+			throw new SurveyException(2, Strings.StringTable
 					.lookup(248381)
 					+ e.getMessage());
 		}

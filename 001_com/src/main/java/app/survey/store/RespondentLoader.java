@@ -3,7 +3,6 @@ package app.survey.store;
 import app.report.SurveyDocument;
 import strings.StringTable;
 import com.bridalix.survey.business.AnswerSet;
-import com.bridalix.survey.business.DataLoadException;
 import com.bridalix.survey.business.Interview;
 import com.bridalix.survey.business.ItemSlots;
 import com.bridalix.survey.business.MatrixQuestion;
@@ -445,7 +444,7 @@ public class RespondentLoader {
                 initFilter();
             } catch (SurveyException se) {
                 throw new SurveyException(2, se.getMessage());
-            } catch (DataLoadException se) {
+            } catch (app.exception.SurveyException se) {
                 throw new SurveyException(2, se.getMessage());
             }
             return;
@@ -605,7 +604,7 @@ public class RespondentLoader {
      * A filter with zero groups counts as no filter, the same rule rewriteSql and the binding in
      * openSlot use.
      */
-    private void initFilter() throws SurveyException, DataLoadException {
+    private void initFilter() throws SurveyException, app.exception.SurveyException {
         boolean detailed = true;
         RespondentDao dao = new RespondentDao();
         if (filter == null) {

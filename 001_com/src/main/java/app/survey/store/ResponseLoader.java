@@ -6,7 +6,7 @@ import com.bridalix.survey.business.Question;
 import com.bridalix.survey.util.Logger;
 import survey.model.ItemList;
 import errors.ScaleWriter;
-import report.SurveyException;
+import errors.SurveyException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import DataStore.DataAccessException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.AnswerValue;
 import com.bridalix.survey.business.MatrixAnswer;
@@ -64,7 +64,7 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
    * even if its cell is skipped below.
    */
   @Override
-  public void load(Connection conn, Question question, MatrixAnswer answer) throws DataAccessException {
+  public void load(Connection conn, Question question, MatrixAnswer answer) throws SurveyException {
     QuestionMatrix qm = (QuestionMatrix)question;
 
     PreparedStatement stmt = null;
@@ -127,13 +127,13 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
           answer.setResponseDate(rs.getLong(7));
         }
         catch(Exception e) {
-          throw new DataAccessException(2,
+          throw new SurveyException(2,
             Strings.StringTable.get(155173) + answer.getRespondentId() + Strings.StringTable.get(2018) + e.toString());
         }
       }
     }
     catch(SQLException e) {
-      throw new DataAccessException(Strings.StringTable.get(155414) + e.toString(), stmt);
+      throw new SurveyException(Strings.StringTable.get(155414) + e.toString(), stmt);
     }
     finally {
       if (rs != null)
@@ -152,7 +152,7 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
    * nothing. With a null connection, one is opened here and closed in the finally block.
    */
   @Override
-  public void save(Connection conn, Question question, MatrixAnswer answer) throws DataAccessException {
+  public void save(Connection conn, Question question, MatrixAnswer answer) throws SurveyException {
     QuestionMatrix qm = (QuestionMatrix)question;
     
     PreparedStatement stmt = null;
@@ -187,7 +187,7 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
             stmt.setLong(6, answer.getResponseDate());
             // Exactly one row must be written for the cell; any other count aborts the save.
             if (stmt.executeUpdate() != 1)
-              throw new DataAccessException(2, Strings.StringTable.get(154609) + qm.getRowCount() + Strings.StringTable.get(150961) + answer.getRespondentId());
+              throw new SurveyException(2, Strings.StringTable.get(154609) + qm.getRowCount() + Strings.StringTable.get(150961) + answer.getRespondentId());
             // Nulling right after closing keeps the finally block from closing it twice.
             stmt.close(); stmt = null;
             
@@ -253,16 +253,16 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
           }
           catch(Exception e) {
             // Every exception in the cell loop is rewrapped with code 2 and its stack trace. That
-            // includes SQLException and the DataAccessException thrown above, so the outer
+            // includes SQLException and the SurveyException thrown above, so the outer
             // SQLException handler only sees errors from outside this loop.
-            throw new DataAccessException(2,
+            throw new SurveyException(2,
                     Strings.StringTable.get(154925) + Utilities.getStackTraceAsString(e));
           }
         }
       }
     }
     catch(SQLException e) {
-      throw new DataAccessException(Strings.StringTable.get(155089) + e.toString(), stmt);
+      throw new SurveyException(Strings.StringTable.get(155089) + e.toString(), stmt);
     }
     finally {
       if (stmt != null)
@@ -280,7 +280,7 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
    * deletes have already executed.
    */
   @Override
-  public void deleteResponses(Connection conn, long questionId, long respondentId) throws DataAccessException {
+  public void deleteResponses(Connection conn, long questionId, long respondentId) throws SurveyException {
     PreparedStatement stmt = null;
 
     boolean connCloseRequired = false;
@@ -312,7 +312,7 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
       stmt = null;
     }
     catch(SQLException e) {
-      throw new DataAccessException(Strings.StringTable.get(154436) + e.toString(), stmt);
+      throw new SurveyException(Strings.StringTable.get(154436) + e.toString(), stmt);
     }
     finally {
       if (stmt != null)

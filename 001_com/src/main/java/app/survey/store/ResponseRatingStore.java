@@ -9,13 +9,15 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import errors.SurveyException;
+import errors.ScaleQuestionDao;
 
 /**
  * Persistence for one respondent's scale value per question. Each method takes an optional
  * connection. When it is null, a pooled connection is opened and closed again before returning. A
  * connection passed in by the caller is left open for the caller.
  */
-public class ResponseRatingStore implements Persistence.ScaleQuestionDao
+public class ResponseRatingStore implements ScaleQuestionDao
 {
    private static final Logger logger = Logger.getLogger(StringTable.get(3181));
    private static final String insertSql = "INSERT INTO OPS_ResponseRating (QuestionId, RespondentId, Value) VALUES (?, ?, ?)";
@@ -31,7 +33,7 @@ public class ResponseRatingStore implements Persistence.ScaleQuestionDao
     * row matches, the state is left as it was, so exists is never set back to false here.
     */
    public void insertScale(Connection con, Question question, QuestionState questionState)
-      throws Persistence.DatabaseException
+      throws SurveyException
    {
       PreparedStatement pstmt = null;
       ResultSet rs = null;
@@ -67,7 +69,7 @@ public class ResponseRatingStore implements Persistence.ScaleQuestionDao
       }
       catch (SQLException sqle)
       {
-         throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(135135)).append(sqle.toString()).toString(), pstmt);
+         throw new SurveyException(new StringBuffer().append(StringTable.get(135135)).append(sqle.toString()).toString(), pstmt);
       }
       finally
       {
@@ -116,7 +118,7 @@ public class ResponseRatingStore implements Persistence.ScaleQuestionDao
     * state is already stored or its value is negative.
     */
    public void updateScale(Connection con, Question question, QuestionState state)
-      throws Persistence.DatabaseException
+      throws SurveyException
    {
       if (state.isStored())
          return;
@@ -145,13 +147,13 @@ public class ResponseRatingStore implements Persistence.ScaleQuestionDao
          int nUpdated = pstmt.executeUpdate();
          if (nUpdated != 1)
          {
-            throw new Persistence.DatabaseException(2, new StringBuffer().append(StringTable.get(134768)).append(question.getId()).append(StringTable.get(130083)).append(state.getRespondentId()).toString());
+            throw new SurveyException(2, new StringBuffer().append(StringTable.get(134768)).append(question.getId()).append(StringTable.get(130083)).append(state.getRespondentId()).toString());
          }
          
       }
       catch (SQLException sqle)
       {
-         throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(134841)).append(sqle.toString()).toString(), pstmt);
+         throw new SurveyException(new StringBuffer().append(StringTable.get(134841)).append(sqle.toString()).toString(), pstmt);
       }
       finally
       {
@@ -185,7 +187,7 @@ public class ResponseRatingStore implements Persistence.ScaleQuestionDao
     * Removes the rows for one question and respondent. Zero matching rows is not an error.
     */
    public void deleteScale(Connection con, long questionId, long respondentId)
-      throws Persistence.DatabaseException
+      throws SurveyException
    {
       PreparedStatement pstmt = null;
       boolean bOpenedConnection = false;
@@ -212,7 +214,7 @@ public class ResponseRatingStore implements Persistence.ScaleQuestionDao
       }
       catch (SQLException sqle)
       {
-         throw new Persistence.DatabaseException(new StringBuffer().append(StringTable.get(134547)).append(sqle.toString()).toString(), pstmt);
+         throw new SurveyException(new StringBuffer().append(StringTable.get(134547)).append(sqle.toString()).toString(), pstmt);
       }
       finally
       {

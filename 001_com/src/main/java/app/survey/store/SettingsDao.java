@@ -3,7 +3,7 @@ package app.survey.store;
 import com.bridalix.survey.business.LicenseInfo;
 import com.bridalix.survey.business.MailSettings;
 import com.bridalix.survey.util.Logger;
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -81,7 +81,7 @@ public class SettingsDao
 	 * Builds a settings object from the main row, then applies the name/value rows and the per-row
 	 * license entries over it. All three reads share one pooled connection, which is closed here.
 	 */
-	public MailSettings loadSettings() throws DataAccessException
+	public MailSettings loadSettings() throws SurveyException
 	{		
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -116,7 +116,7 @@ public class SettingsDao
 		}
 		catch(SQLException sqlException)
 		{
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.lookup(429132) + sqlException.toString(), statement);
 		}
 		finally
@@ -147,7 +147,7 @@ public class SettingsDao
 	 * Writes the fixed row, then rewrites the name/value rows on the same connection. The
 	 * connection is closed here, not in the helper.
 	 */
-	public void saveSettings(MailSettings settings) throws DataAccessException
+	public void saveSettings(MailSettings settings) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -171,7 +171,7 @@ public class SettingsDao
 		}
 		catch(SQLException sqlException)
 		{
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.lookup(428810) + sqlException.toString(), statement);
 		}
 		finally
@@ -193,7 +193,7 @@ public class SettingsDao
 	 * Each row is one named value. Column 2 holds the name, column 3 a string value and column 4 a
 	 * numeric value. A name that matches no branch is ignored, so unknown rows are harmless.
 	 */
-	private void loadSettingValues(MailSettings settings, Connection connection) throws DataAccessException
+	private void loadSettingValues(MailSettings settings, Connection connection) throws SurveyException
 	{
 
 		PreparedStatement statement = null;
@@ -334,7 +334,7 @@ public class SettingsDao
 		}
 		catch(SQLException sqlException)
 		{
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.lookup(428522) + sqlException.toString(), statement);
 		}
 		finally
@@ -356,7 +356,7 @@ public class SettingsDao
 	 * Each row becomes a new LicenseInfo added to the settings, so the number of entries equals
 	 * the number of rows. With no rows nothing is added.
 	 */
-	private void loadAttributes(MailSettings settings, Connection connection) throws DataAccessException
+	private void loadAttributes(MailSettings settings, Connection connection) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
@@ -377,7 +377,7 @@ public class SettingsDao
 		}
 		catch(SQLException sqlException)
 		{
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.lookup(428234) + sqlException.toString(), statement);
 		}
 		finally
@@ -400,7 +400,7 @@ public class SettingsDao
 	 * executions, so each insert rebinds only what changes. Parameter 7 (system id 1), parameter 5
 	 * (null) and parameter 6 (0.0) keep the same value for every row.
 	 */
-	private void saveSettingValues(MailSettings settings, Connection connection) throws DataAccessException
+	private void saveSettingValues(MailSettings settings, Connection connection) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		try
@@ -547,7 +547,7 @@ public class SettingsDao
 		}
 		catch(SQLException sqlException)
 		{
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.lookup(428002) + sqlException.toString(), statement);
 		}
 		finally
@@ -564,7 +564,7 @@ public class SettingsDao
 	 * Accepts a caller's connection or opens its own when given null. It closes only a connection
 	 * it opened itself, so a passed-in connection stays open for the caller.
 	 */
-	public void saveHosts(ArrayList hostInfo, Connection connection) throws DataAccessException
+	public void saveHosts(ArrayList hostInfo, Connection connection) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		boolean openedConnection = false;
@@ -617,7 +617,7 @@ public class SettingsDao
         }
 		catch(SQLException sqlException)
 		{
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.lookup(427403) + sqlException.toString(), statement);
 		}
         finally
@@ -638,7 +638,7 @@ public class SettingsDao
 	/**
 	 * Uses the caller's connection and leaves it open. Only its own statement is closed.
 	 */
-	private void clearLicense(long systemInfoId, Connection connection) throws DataAccessException
+	private void clearLicense(long systemInfoId, Connection connection) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		
@@ -650,7 +650,7 @@ public class SettingsDao
         }
 		catch(SQLException sqlException)
 		{
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.lookup(427040) + sqlException.toString(), statement);
 		}
         finally

@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import app.strings.StringTable;
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 import app.survey.persistence.SurveyGroupStore;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.ListItemStore;
@@ -16,7 +16,7 @@ import java.sql.SQLException;
 /**
  * Survey group persistence. Each public method borrows its own pooled connection and closes it in
  * finally. Close failures are logged as warnings and never replace the method's result or
- * exception. SQL failures are wrapped in DatabaseException together with the statement.
+ * exception. SQL failures are wrapped in SurveyException together with the statement.
  */
 public class SurveyGroupDao
    implements SurveyGroupStore
@@ -58,10 +58,10 @@ public class SurveyGroupDao
     * @param item the item to be saved.
     * @throws NullPointerException if the item is null
     * @throws IllegalArgumentException if item does not have parent id set.
-    * @throws DatabaseException	if saving fails
+    * @throws SurveyException	if saving fails
     */
    public void save(ListItemStore item)
-      throws DatabaseException {
+      throws SurveyException {
       // check parameter
       if (item == null) {
          throw new NullPointerException(StringTable.getString(261634));
@@ -94,16 +94,16 @@ public class SurveyGroupDao
          ps.setInt(5, item.getSortOrder());
          ps.setLong(6, item.getListId()); // add date
          
-         // Exactly one inserted row counts as success; any other count raises DatabaseException
+         // Exactly one inserted row counts as success; any other count raises SurveyException
          // with code 2.
          if (ps.executeUpdate() != 1) {
-            throw new DatabaseException(2,
+            throw new SurveyException(2,
                   StringTable.getString(261911) + item.getTitle() +
                   StringTable.getString(261959));
          }
       } catch (SQLException x) {
          
-         throw new DatabaseException
+         throw new SurveyException
          (StringTable.getString(261983) + x.toString(), ps);
       } finally {
          
@@ -133,10 +133,10 @@ public class SurveyGroupDao
     *
     * @param id the id of the desired item
     * @return the retrieved survey group item
-    * @throws DatabaseException if search fails
+    * @throws SurveyException if search fails
     */
    public ListItemStore find(long id)
-      throws DatabaseException {
+      throws SurveyException {
       ListItemStore item;
       // variables for database access
       PreparedStatement ps = null;
@@ -172,8 +172,8 @@ public class SurveyGroupDao
             loadItemAttributes(item);
             
          } else {
-            // No matching row raises DatabaseException with code 3.
-            throw new DatabaseException
+            // No matching row raises SurveyException with code 3.
+            throw new SurveyException
             (3,
                   StringTable.getString(261267) + id +
                   StringTable.getString(112709));
@@ -188,7 +188,7 @@ public class SurveyGroupDao
          }
       } catch (SQLException x) {
          
-         throw new DatabaseException
+         throw new SurveyException
          (StringTable.getString(261378) + x.toString(), ps);
       } finally {
          
@@ -221,7 +221,7 @@ public class SurveyGroupDao
          }
       }
       if (item == null) {
-         throw new DatabaseException
+         throw new SurveyException
          (2,
                StringTable.getString(261552) + id +
                StringTable.getString(261587));
@@ -233,10 +233,10 @@ public class SurveyGroupDao
     * Deletes the specified survey group from the database.
     *
     * @param id the id of the survey group that is to be deleted.
-    * @throws DatabaseException if deletion fails
+    * @throws SurveyException if deletion fails
     */
    public void delete(long id)
-      throws DatabaseException {
+      throws SurveyException {
       
       PreparedStatement ps = null;
       Connection conn = null;
@@ -269,7 +269,7 @@ public class SurveyGroupDao
          }
       } catch (SQLException x) {
          
-         throw new DatabaseException
+         throw new SurveyException
          (StringTable.getString(261009) + x.toString(), ps);
       } finally {
          
@@ -299,7 +299,7 @@ public class SurveyGroupDao
     * connection. Zero or several updated rows are only logged.
     */
    public void update(ListItemStore item)
-      throws DatabaseException {
+      throws SurveyException {
       
       PreparedStatement ps = null;
       Connection conn = null;
@@ -327,7 +327,7 @@ public class SurveyGroupDao
          }
       } catch (SQLException x) {
          
-         throw new DatabaseException
+         throw new SurveyException
          (StringTable.getString(260687) + x.toString(), ps);
       } finally {
          if (ps != null) {
@@ -354,7 +354,7 @@ public class SurveyGroupDao
     * table, rather than by position.
     */
    private void loadItems(ListItemStore item)
-      throws DatabaseException {
+      throws SurveyException {
       // variables for database access
       PreparedStatement ps = null;
       ResultSet rs = null;
@@ -378,7 +378,7 @@ public class SurveyGroupDao
          }
       } catch (SQLException x) {
          
-         throw new DatabaseException
+         throw new SurveyException
          (StringTable.getString(260208) + x.toString(), ps);
       } finally {
          
@@ -416,7 +416,7 @@ public class SurveyGroupDao
     * are read by position 1 to 3.
     */
    private void loadItemAttributes(ListItemStore item)
-      throws DatabaseException {
+      throws SurveyException {
       // variables for database access
       PreparedStatement ps = null;
       ResultSet rs = null;
@@ -439,7 +439,7 @@ public class SurveyGroupDao
          }
       } catch (SQLException x) {
          
-         throw new DatabaseException
+         throw new SurveyException
          (StringTable.getString(259915) + x.toString(), ps);
       } finally {
          

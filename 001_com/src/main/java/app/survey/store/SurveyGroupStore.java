@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import strings.StringTable;
+import errors.SurveyException;
 
 /**
  * Handles the transfer of SurveyGroup data to and from persistent storage.
@@ -33,10 +34,10 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 
 	/**
 	 * Inserts the given group into persistent storage.
-	 * @throws DataAccess.SurveyException Contains an exception message if the group cannot be created.
+	 * @throws SurveyException Contains an exception message if the group cannot be created.
 	 */
 	@Override
-	public void create(SurveyGroup group) throws DataAccess.SurveyException {
+	public void create(SurveyGroup group) throws SurveyException {
 		if (group == null) {
 			throw new NullPointerException(StringTable.get(174173));
 		}
@@ -64,11 +65,11 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 			// Exactly one inserted row counts as success; any other count becomes a
 			// SurveyException with code 2 naming the group title.
 			if (rc != 1) {
-				throw new DataAccess.SurveyException(2,
+				throw new SurveyException(2,
 						StringTable.get(174450) + group.getTitle() + StringTable.get(174498));
 			}
 		} catch (SQLException ex) {
-			throw new DataAccess.SurveyException(StringTable.get(174630) + ex.toString(),
+			throw new SurveyException(StringTable.get(174630) + ex.toString(),
 					sqlStmt);
 		} finally {
 			// Close failures are only logged, so they never replace the result or exception of the
@@ -92,11 +93,11 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 
 	/**
 	 * Loads the group with the given id.
-	 * @throws DataAccess.SurveyException Contains an exception message 
+	 * @throws SurveyException Contains an exception message 
 	 *         if the group cannot be loaded.
 	 */
 	@Override
-	public SurveyGroup load(long id) throws DataAccess.SurveyException {
+	public SurveyGroup load(long id) throws SurveyException {
 		if (logger.isDebugEnabled()) {
 			logger.debug(StringTable.get(173705) + id);
 		}
@@ -123,7 +124,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 			} else {
 				// An unknown id raises code 3 instead of returning null, so this method never
 				// returns null.
-				throw new DataAccess.SurveyException(3,
+				throw new SurveyException(3,
 						StringTable.get(173861) + id + StringTable.get(173901));
 			}
 			// Children and surveys each open their own connection while this connection and its
@@ -137,7 +138,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 						StringTable.get(173928) + id + StringTable.get(173982));
 			}
 		} catch (SQLException ex) {
-			throw new DataAccess.SurveyException(StringTable.get(174149) + ex.toString(),
+			throw new SurveyException(StringTable.get(174149) + ex.toString(),
 					sqlStmt);
 		} finally {
 			if (rs != null) {
@@ -167,11 +168,11 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 
 	/**
 	 * Deletes the group with the specified id.
-	 * @throws DataAccess.SurveyException Contains an exception message
+	 * @throws SurveyException Contains an exception message
 	 *         if the group cannot be deleted.
 	 */
 	@Override
-	public void delete(long id) throws DataAccess.SurveyException {
+	public void delete(long id) throws SurveyException {
 		Connection conn = null;
 		PreparedStatement sqlStmt = null;
 		try {
@@ -190,7 +191,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 				logger.warn(StringTable.get(173508) + id);
 			}
 		} catch (SQLException ex) {
-			throw new DataAccess.SurveyException(StringTable.get(173679) + ex.toString(), sqlStmt);
+			throw new SurveyException(StringTable.get(173679) + ex.toString(), sqlStmt);
 		} finally {
 
 			if (sqlStmt != null) {
@@ -212,10 +213,10 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 
 	/**
 	 * Updates the given group.
-	 * @throws DataAccess.SurveyException Contains an exception message if the group cannot be updated.
+	 * @throws SurveyException Contains an exception message if the group cannot be updated.
 	 */
 	@Override
-	public void update(SurveyGroup group) throws DataAccess.SurveyException {
+	public void update(SurveyGroup group) throws SurveyException {
 		Connection conn = null;
 		PreparedStatement sqlStmt = null;
 		try {
@@ -237,7 +238,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 				logger.warn(StringTable.get(173163) + group.getId());
 			}
 		} catch (SQLException ex) {
-			throw new DataAccess.SurveyException(StringTable.get(173357) + ex.toString(), sqlStmt);
+			throw new SurveyException(StringTable.get(173357) + ex.toString(), sqlStmt);
 		} finally {
 			if (sqlStmt != null) {
 				try {
@@ -258,9 +259,9 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 
 	/**
 	 * Loads the child groups of the parent group.
-	 * @throws DataAccess.SurveyException Contains an exception message if the groups cannot be loaded.
+	 * @throws SurveyException Contains an exception message if the groups cannot be loaded.
 	 */
-	private void loadChildGroups(SurveyGroup parent) throws DataAccess.SurveyException {
+	private void loadChildGroups(SurveyGroup parent) throws SurveyException {
 		if (logger.isDebugEnabled()) {
 			logger.debug(StringTable.get(172652) + parent.getId());
 		}
@@ -282,7 +283,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 				parent.addChildGroup(item);
 			}
 		} catch (SQLException ex) {
-			throw new DataAccess.SurveyException(StringTable.get(172951) + ex.toString(),
+			throw new SurveyException(StringTable.get(172951) + ex.toString(),
 					sqlStmt);
 		} finally {
 			if (rs != null) {
@@ -311,9 +312,9 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 
 	/**
 	 * Loads the surveys in the given group.
-	 * @throws DataAccess.SurveyException Contains an exception message if the surveys cannot be loaded.
+	 * @throws SurveyException Contains an exception message if the surveys cannot be loaded.
 	 */
-	private void loadSurveys(SurveyGroup group) throws DataAccess.SurveyException {
+	private void loadSurveys(SurveyGroup group) throws SurveyException {
 		if (logger.isDebugEnabled()) {
 			logger.debug(StringTable.get(172293) + group.getId());
 		}
@@ -335,7 +336,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 				group.addSurvey(item);
 			}
 		} catch (SQLException ex) {
-			throw new DataAccess.SurveyException(StringTable.get(172618) + ex.toString(),
+			throw new SurveyException(StringTable.get(172618) + ex.toString(),
 					sqlStmt);
 		} finally {
 			if (rs != null) {

@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import errors.SurveyException;
 
 public class SurveyLookup implements DataAccess.LookupSource {
     protected static Logger log = Logger.getLogger(Strings.StringTable.get(117179));
@@ -39,7 +40,7 @@ public class SurveyLookup implements DataAccess.LookupSource {
      */
     @Override
     public void loadCatalog(ArrayList catalog, HashMap dynamicLookupGroups)
-            throws DataAccess.SurveyException {
+            throws SurveyException {
         // If an SQLException occurs partway through, the maps already added stay in catalog, so
         // callers may see a partly filled list.
         PreparedStatement pstmt = null;
@@ -214,7 +215,7 @@ public class SurveyLookup implements DataAccess.LookupSource {
                 dynamicLookupGroups.put(rs.getString(1), new Long(rs.getLong(2)));
             }
         } catch (SQLException e) {
-            throw new DataAccess.SurveyException(Strings.StringTable.get(119029)
+            throw new SurveyException(Strings.StringTable.get(119029)
                     + e.toString(), pstmt);
         } finally {
             // Close failures are only logged. That way an exception thrown from the try block is
@@ -248,7 +249,7 @@ public class SurveyLookup implements DataAccess.LookupSource {
      * matching row is used.
      */
     public String lookupName(int groupIndex, long id)
-            throws DataAccess.SurveyException {
+            throws SurveyException {
         PreparedStatement pstmt = null;
         ResultSet rs = null;
         Connection conn = null;
@@ -303,7 +304,7 @@ public class SurveyLookup implements DataAccess.LookupSource {
                 name = rs.getString(1);
             }
         } catch (SQLException e) {
-            throw new DataAccess.SurveyException(Strings.StringTable.get(118262)
+            throw new SurveyException(Strings.StringTable.get(118262)
                     + e.toString(), pstmt);
         } finally {
             if (rs != null) {
@@ -335,7 +336,7 @@ public class SurveyLookup implements DataAccess.LookupSource {
      * Returns the id from the first matching row, or -1 when no row matches the given customId.
      */
     public long findSurveyIdByCustomId(String customId)
-            throws DataAccess.SurveyException {
+            throws SurveyException {
         PreparedStatement pstmt = null;
         ResultSet rs = null;
         Connection conn = null;
@@ -350,7 +351,7 @@ public class SurveyLookup implements DataAccess.LookupSource {
                 surveyId = rs.getLong(1);
             }
         } catch (SQLException e) {
-            throw new DataAccess.SurveyException(Strings.StringTable.get(117521)
+            throw new SurveyException(Strings.StringTable.get(117521)
                     + e.toString(), pstmt);
         } finally {
             if (rs != null) {

@@ -23,6 +23,7 @@ import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
 import strings.StringTable;
+import errors.SurveyException;
 
 /** Handles email data I/O for surveys. */
 public class SurveyMailStore implements DataAccess.MessageStore {
@@ -53,11 +54,11 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 	/**
 	 * Lists all the messages created for surveys.
 	 * @return MailMessage[] An array of messages.
-	 * @throws DataAccess.SurveyException Contains an exception message
+	 * @throws SurveyException Contains an exception message
 	 *         if the list cannot be returned.
 	 */
 	@Override
-	public MailMessage[] listSurveys(Session session) throws DataAccess.SurveyException {
+	public MailMessage[] listSurveys(Session session) throws SurveyException {
         Connection connection = null;
         PreparedStatement ps1 = null, ps2 = null;
         ResultSet rs1 = null, rs2 = null;
@@ -130,7 +131,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
         } catch (SQLException ex) {
             // Both statements are handed over; ps2 is still null if the failure came before the
             // first recipients query.
-            throw new DataAccess.SurveyException(StringTable.get(150156) + ex.toString(), ps1, ps2);
+            throw new SurveyException(StringTable.get(150156) + ex.toString(), ps1, ps2);
         } finally {
 
             if (rs1 != null) {
@@ -183,11 +184,11 @@ public class SurveyMailStore implements DataAccess.MessageStore {
     /**
      * Saves a message to the data store.
      * @return The message id.
-     * @throws DataAccess.SurveyException Contains an exception message 
+     * @throws SurveyException Contains an exception message 
      *         if the message cannot be saved.
      */
     @Override
-    public long saveMessage(MailMessage message) throws DataAccess.SurveyException {
+    public long saveMessage(MailMessage message) throws SurveyException {
         long msgId = -1;
         try {
             // Only the first From address is stored, and the body must be String content; a
@@ -198,10 +199,10 @@ public class SurveyMailStore implements DataAccess.MessageStore {
         } catch (MessagingException ex) {
             // Failures reading the message map to code 2 with its subject text; database errors
             // come from insertMessage unchanged.
-            throw new DataAccess.SurveyException(2, 
+            throw new SurveyException(2, 
                 StringTable.get(149547) + message.getSubjectText() + StringTable.get(77960) + ex.toString());
         } catch (IOException ex) {
-            throw new DataAccess.SurveyException(2, 
+            throw new SurveyException(2, 
                 StringTable.get(149547) + message.getSubjectText() + StringTable.get(77960) + ex.toString());
         }
         return msgId;
@@ -210,13 +211,13 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 	/**
 	 * Inserts a survey message into the data store.
 	 * @return The message id.
-	 * @throws DataAccess.SurveyException Contains an exception message
+	 * @throws SurveyException Contains an exception message
 	 *         if the message cannot be inserted.
 	 */
 	@Override
 	public long insertMessage(String from, String email,
 			String subject, String body, String bodytype)
-			throws DataAccess.SurveyException {
+			throws SurveyException {
 
 		Connection connection = null;
 		PreparedStatement ps = null;
@@ -251,7 +252,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 			}
 			
 		} catch (SQLException ex) {
-			throw new DataAccess.SurveyException(StringTable.get(149517) + ex.toString(), ps);
+			throw new SurveyException(StringTable.get(149517) + ex.toString(), ps);
 		} finally {
 
 			if (ps != null) {
@@ -276,12 +277,12 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 
 	/**
 	 * Adds some recipients.
-	 * @throws DataAccess.SurveyException Contains an exception message if 
+	 * @throws SurveyException Contains an exception message if 
 	 *         the recipients cannot be added.
 	 */
 	@Override
 	public void addRecipients(long id, Address[] to, Address[] cc)
-			throws DataAccess.SurveyException {
+			throws SurveyException {
 
 		// Either list may be null; with both null a connection is opened and nothing is inserted.
 		// Each address must be an InternetAddress, or the cast fails.
@@ -337,7 +338,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 		} catch (SQLException ex) {
 			// Database errors become code 2; unlike most methods here, no statement is passed
 			// along.
-			throw new DataAccess.SurveyException(2, 
+			throw new SurveyException(2, 
 				StringTable.get(149011) + ex.toString());
 		} finally {
 
@@ -368,12 +369,12 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 
 	/**
 	 * Removes an address from the store.
-	 * @throws DataAccess.SurveyException Contains an exception message 
+	 * @throws SurveyException Contains an exception message 
 	 *         if the address cannot be removed.
 	 */
 	@Override
 	public void removeAddress(long id, InternetAddress addr)
-			throws DataAccess.SurveyException {
+			throws SurveyException {
 
 		Connection connection = null;
 		PreparedStatement stmt1 = null, stmt2 = null, stmt3 = null;
@@ -407,7 +408,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 			}
 			
 		} catch (SQLException ex) {
-			throw new DataAccess.SurveyException(2, 
+			throw new SurveyException(2, 
 				StringTable.get(148418) + ex.toString());
 		} finally {
 
@@ -453,12 +454,12 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 
 	/**
 	 * Updates an email address.
-	 * @throws DataAccess.SurveyException Contains an exception message
+	 * @throws SurveyException Contains an exception message
 	 *         if the address cannot be updated.
 	 */
 	@Override
 	public void updateAddress(MailRecipient addr)
-			throws DataAccess.SurveyException {
+			throws SurveyException {
 
 		// A negative message id is rejected before any connection opens; zero is accepted.
 		if (addr.getMessageId() < 0) {
@@ -489,7 +490,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 			}
 
 		} catch (SQLException ex) {
-			throw new DataAccess.SurveyException(StringTable.get(147788) + ex.toString(), ps);
+			throw new SurveyException(StringTable.get(147788) + ex.toString(), ps);
 		} finally {
 
 			if (ps != null) {
@@ -514,12 +515,12 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 
 	/**
 	 * Updates a survey message.
-	 * @throws DataAccess.SurveyException Contains an exception message
+	 * @throws SurveyException Contains an exception message
 	 *         if the message cannot be updated.
 	 */
 	@Override
 	public void updateMessage(MailMessage message)
-			throws DataAccess.SurveyException {
+			throws SurveyException {
 
 		PreparedStatement ps = null;
 		Connection connection = null;
@@ -554,15 +555,15 @@ public class SurveyMailStore implements DataAccess.MessageStore {
     			}
 				
             } catch (MessagingException ex) {
-                throw new DataAccess.SurveyException(2, 
+                throw new SurveyException(2, 
                     StringTable.get(147079) + message.getSubjectText() + StringTable.get(77960) + ex.toString());
             } catch (IOException ex) {
-                throw new DataAccess.SurveyException(2, 
+                throw new SurveyException(2, 
                     StringTable.get(147079) + message.getSubjectText() + StringTable.get(77960) + ex.toString());
             }
 
 		} catch (SQLException ex) {
-			throw new DataAccess.SurveyException(StringTable.get(147270) + ex.toString(), ps);
+			throw new SurveyException(StringTable.get(147270) + ex.toString(), ps);
 		} finally {
 
 			if (ps != null) {

@@ -3,7 +3,7 @@ package app.survey.store;
 import com.bridalix.survey.business.TableRow;
 import com.bridalix.survey.util.Logger;
 import errors.ResponseDao;
-import dao.SurveyException;
+import errors.SurveyException;
 import strings.StringTable;
 
 import java.sql.Connection;

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import app.survey.text.EncodedStrings;
 

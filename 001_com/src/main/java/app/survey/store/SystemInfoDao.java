@@ -5,7 +5,7 @@ import com.bridalix.survey.business.ValidationRule2;
 import com.bridalix.survey.util.Logger;
 
 import app.strings.StringTable;
-import app.survey.store.DatabaseException;
+import errors.SurveyException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -23,7 +23,7 @@ public class SystemInfoDao {
 	private final String selectSystemInfoSql = StringTable.get(374189);
 	private final String insertSystemInfoSql = StringTable.get(373890);
 	
-	public SurveySection loadSystemInfo() throws DatabaseException {
+	public SurveySection loadSystemInfo() throws SurveyException {
 		Connection con = null;
 		PreparedStatement selectprep = null;
 		ResultSet rs = null;
@@ -55,7 +55,7 @@ public class SystemInfoDao {
 			loadHosts(ui, con);
 
 		} catch (SQLException ex) {
-			throw new DatabaseException(
+			throw new SurveyException(
 					StringTable.get(374317) + ex.toString(), selectprep);
 		} finally {
 			// Closes run in reverse order of opening. A failed close is only logged, so it cannot
@@ -83,7 +83,7 @@ public class SystemInfoDao {
 		return ui;
 	}
 
-	public void saveSystemInfo(SurveySection su) throws DatabaseException {
+	public void saveSystemInfo(SurveySection su) throws SurveyException {
 		Connection con = null;
 		PreparedStatement saveprep = null;
 		try {
@@ -105,7 +105,7 @@ public class SystemInfoDao {
 			saveAttributes(su, con);
 
 		} catch (SQLException ex) {
-			throw new DatabaseException(
+			throw new SurveyException(
 					StringTable.get(374038) + ex.toString(), saveprep);
 		} finally {
 			if (saveprep != null)
@@ -131,7 +131,7 @@ public class SystemInfoDao {
 	 * numeric ones from column 4. Names not listed here are ignored.
 	 */
 	private void applyAttributes(SurveySection ui, Connection con)
-			throws DatabaseException {
+			throws SurveyException {
 		PreparedStatement adetailsprep = null;
 		ResultSet adetailsrs = null;
 
@@ -201,7 +201,7 @@ public class SystemInfoDao {
 				ui.setLimit(5);
 
 		} catch (SQLException ex) {
-			throw new DatabaseException(
+			throw new SurveyException(
 					StringTable.get(373736) + ex.toString(), adetailsprep);
 		} finally {
 			if (adetailsrs != null)
@@ -225,7 +225,7 @@ public class SystemInfoDao {
 	 * children are left as they were.
 	 */
 	private void loadHosts(SurveySection ui, Connection con)
-			throws DatabaseException {
+			throws SurveyException {
 		PreparedStatement hostsprep = null;
 		ResultSet hostsrs = null;
 
@@ -244,7 +244,7 @@ public class SystemInfoDao {
 				ui.addChild(vr);
 			}
 		} catch (SQLException ex) {
-			throw new DatabaseException(
+			throw new SurveyException(
 					StringTable.get(373455) + ex.toString(), hostsprep);
 		} finally {
 			if (hostsrs != null)
@@ -270,7 +270,7 @@ public class SystemInfoDao {
 	 * when null.
 	 */
 	private void saveAttributes(SurveySection ui, Connection con)
-			throws DatabaseException {
+			throws SurveyException {
 		PreparedStatement prep = null;
 		try {
 			deleteAttributes(SYSINFO_ID, con);
@@ -410,7 +410,7 @@ public class SystemInfoDao {
 			prep.setString(3, ui.getFooter());
 			prep.execute();
 		} catch (SQLException ex) {
-			throw new DatabaseException(
+			throw new SurveyException(
 					StringTable.get(373268) + ex.toString(), prep);
 		} finally {
 			if (prep != null)
@@ -435,7 +435,7 @@ public class SystemInfoDao {
 	 * connection is opened here and closed in the finally block. A connection passed in by the
 	 * caller is left open.
 	 */
-	public void replaceHosts(ArrayList incomingHosts, Connection con) throws DatabaseException {
+	public void replaceHosts(ArrayList incomingHosts, Connection con) throws SurveyException {
 		PreparedStatement all = null;
 		boolean newConn = false;
 
@@ -481,7 +481,7 @@ public class SystemInfoDao {
 		        }
 			}
 		} catch (SQLException ex) {
-			throw new DatabaseException(
+			throw new SurveyException(
 					StringTable.get(372762) + ex.toString(), all);
 		} finally {
 			if (all != null)
@@ -505,7 +505,7 @@ public class SystemInfoDao {
 	 * Removes every attribute row for the given id, using the caller's connection.
 	 */
 	private void deleteAttributes(long id, Connection con)
-			throws DatabaseException {
+			throws SurveyException {
 		PreparedStatement delete = null;
 		try {
 			// Delete the system info attributes from database
@@ -513,7 +513,7 @@ public class SystemInfoDao {
 			delete.setLong(1, id);
 			delete.execute();
 		} catch (SQLException ex) {
-			throw new DatabaseException(
+			throw new SurveyException(
 					StringTable.get(372442) + ex.toString(), delete);
 		} finally {
 			if (delete != null)

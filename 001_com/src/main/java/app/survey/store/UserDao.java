@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import DataStore.DataAccessException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.business.ListItem;
@@ -147,7 +147,7 @@ public class UserDao implements DataStore.UserStore {
 	* @return ArrayList of Long ids
 	*/
 	@Override
-	public ArrayList listGroupIds(long userId) throws DataStore.DataAccessException {
+	public ArrayList listGroupIds(long userId) throws SurveyException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
@@ -163,7 +163,7 @@ public class UserDao implements DataStore.UserStore {
 			}			
 		} 
 		catch(SQLException ex) {
-			throw new DataStore.DataAccessException(Strings.StringTable.get(271268) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(271268) + ex.toString(), stmt);
 		}
 		finally {
 			// Each close has its own try block, so a failing close is only logged and does not
@@ -200,7 +200,7 @@ public class UserDao implements DataStore.UserStore {
 	* Inserts a user record into the database.	
 	*/
 	@Override
-	public void insertUser(User user) throws DataStore.DataAccessException {
+	public void insertUser(User user) throws SurveyException {
 		PreparedStatement stmt = null;
 		Connection conn = null;
 		try {		
@@ -222,14 +222,14 @@ public class UserDao implements DataStore.UserStore {
 			// Exactly one inserted row is expected. Anything else raises error code 2, and no
 			// permissions or attributes are written.
 			if (res != 1) {
-				throw new DataAccessException(2,						
+				throw new SurveyException(2,						
 					Strings.StringTable.get(271587) + user.getLogin());				
 			}			
 			insertPermissions(conn, user.getResourcePermissionsList(), user.getUserId());
 			saveAttributes(conn, user);
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(271717) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(271717) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -257,7 +257,7 @@ public class UserDao implements DataStore.UserStore {
 	* @return The user with the id.
 	*/
 	@Override
-	public User findUser(long userId) throws DataStore.DataAccessException {
+	public User findUser(long userId) throws SurveyException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
@@ -281,7 +281,7 @@ public class UserDao implements DataStore.UserStore {
 				}			
 			}
 			else {
-				DataAccessException ex2 = new DataAccessException(3,						
+				SurveyException ex2 = new SurveyException(3,						
 					Strings.StringTable.get(271416) + userId + Strings.StringTable.get(173901));
 				ex2.setErrorLevel(1);
 				throw ex2;
@@ -292,7 +292,7 @@ public class UserDao implements DataStore.UserStore {
 			loadAttributes(conn, user);
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(271268) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(271268) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -329,7 +329,7 @@ public class UserDao implements DataStore.UserStore {
 	* @return The user with the login or null if not found.
 	*/
 	@Override
-	public User findUserByLogin(String login) throws DataStore.DataAccessException {
+	public User findUserByLogin(String login) throws SurveyException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
@@ -370,7 +370,7 @@ public class UserDao implements DataStore.UserStore {
 			
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(271268) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(271268) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -408,7 +408,7 @@ public class UserDao implements DataStore.UserStore {
 	* @see ListItem
 	*/
 	@Override
-	public ArrayList listUsers() throws DataStore.DataAccessException {
+	public ArrayList listUsers() throws SurveyException {
 		ArrayList alst = new ArrayList(10);
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -424,7 +424,7 @@ public class UserDao implements DataStore.UserStore {
 			}			
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(271268) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(271268) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -456,7 +456,7 @@ public class UserDao implements DataStore.UserStore {
 	}
 	
 	/* returns a HashMap mapping userId (Long) to User (ListItem) */
-	public HashMap mapUsers() throws DataStore.DataAccessException {
+	public HashMap mapUsers() throws SurveyException {
 		HashMap hmap = new HashMap();
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -473,7 +473,7 @@ public class UserDao implements DataStore.UserStore {
 			}			
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(271114) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(271114) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -512,7 +512,7 @@ public class UserDao implements DataStore.UserStore {
 	* ListItem
 	* @see ListItem
 	*/
-	public ArrayList listUsersPage(int from, int howMany) throws DataStore.DataAccessException {
+	public ArrayList listUsersPage(int from, int howMany) throws SurveyException {
 		// A negative howMany makes the ArrayList constructor throw IllegalArgumentException before
 		// any connection is opened.
 		ArrayList alst = new ArrayList(howMany);
@@ -534,7 +534,7 @@ public class UserDao implements DataStore.UserStore {
 		catch(SQLException ex) {
 			// No statement is passed to the exception here, since the paged statement is not a
 			// PreparedStatement held by this method.
-			throw new DataAccessException(Strings.StringTable.get(270863) + ex.toString(), null);
+			throw new SurveyException(Strings.StringTable.get(270863) + ex.toString(), null);
 		}
 		finally {
 			if (pResult != null) {
@@ -574,7 +574,7 @@ public class UserDao implements DataStore.UserStore {
 	* @see ListItem
 	*/
 	public ArrayList searchUsers(String query, long groupId) 
-	    throws DataStore.DataAccessException {
+	    throws SurveyException {
 		ArrayList alst = new ArrayList(10);
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -606,7 +606,7 @@ public class UserDao implements DataStore.UserStore {
 			}			
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(270618) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(270618) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -642,7 +642,7 @@ public class UserDao implements DataStore.UserStore {
 	* @return user count
 	*/
 	@Override
-	public int countUsers() throws DataStore.DataAccessException {		
+	public int countUsers() throws SurveyException {		
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		Connection conn = null;		
@@ -654,7 +654,7 @@ public class UserDao implements DataStore.UserStore {
 			return rs.getInt(1);
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(270131) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(270131) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -691,7 +691,7 @@ public class UserDao implements DataStore.UserStore {
 	* @return true if the count found for the login is zero, otherwise false		
 	*/
 	@Override
-	public boolean isLoginAvailable(String login) throws DataStore.DataAccessException {
+	public boolean isLoginAvailable(String login) throws SurveyException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		Connection conn = null;		
@@ -706,7 +706,7 @@ public class UserDao implements DataStore.UserStore {
 			if (count != 0) return false;							
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(269896) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(269896) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -740,7 +740,7 @@ public class UserDao implements DataStore.UserStore {
 	/**
 	* Returns true if the count found for the given prefix is zero		
 	*/
-	public boolean isPrefixAvailable(String prefix) throws DataStore.DataAccessException {
+	public boolean isPrefixAvailable(String prefix) throws SurveyException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		Connection conn = null;		
@@ -755,7 +755,7 @@ public class UserDao implements DataStore.UserStore {
 			if (count != 0) return false;							
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(269673) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(269673) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -791,7 +791,7 @@ public class UserDao implements DataStore.UserStore {
 	* Updates a user in the database	
 	*/
 	@Override
-	public void saveUser(User user) throws DataStore.DataAccessException {
+	public void saveUser(User user) throws SurveyException {
 		PreparedStatement stmt = null;		
 		Connection conn = null;
 		try {
@@ -817,7 +817,7 @@ public class UserDao implements DataStore.UserStore {
 			insertPermissions(conn, user.getResourcePermissionsList(), user.getUserId());
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(269305) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(269305) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -844,7 +844,7 @@ public class UserDao implements DataStore.UserStore {
 	* Saves user info in the database	
 	*/
 	@Override
-	public void saveUserDetails(User user) throws DataStore.DataAccessException {
+	public void saveUserDetails(User user) throws SurveyException {
 		PreparedStatement stmt = null;		
 		Connection conn = null;
 		try {
@@ -867,7 +867,7 @@ public class UserDao implements DataStore.UserStore {
 			saveAttributes(conn, user);
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(269305) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(269305) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -894,7 +894,7 @@ public class UserDao implements DataStore.UserStore {
 	* Deletes a user from the system	
 	*/
 	@Override
-	public void deleteUser(long userId) throws DataStore.DataAccessException {
+	public void deleteUser(long userId) throws SurveyException {
 		PreparedStatement stmt = null;
 		Connection conn = null;
 		try {
@@ -928,7 +928,7 @@ public class UserDao implements DataStore.UserStore {
 				log.warn(Strings.StringTable.get(268848) + userId);
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(268986) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(268986) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -952,14 +952,14 @@ public class UserDao implements DataStore.UserStore {
 
 
 	@Override
-	public void addMembership(int groupId, long userId)	throws DataStore.DataAccessException {
+	public void addMembership(int groupId, long userId)	throws SurveyException {
 		addMembership(groupId, userId, null);
 	}
 
 
 	@Override
 	public void addMembership(int groupId, long userId, Connection conn)
-	throws DataStore.DataAccessException {
+	throws SurveyException {
 		PreparedStatement stmt = null;
 		boolean closeConn = false;
 
@@ -977,7 +977,7 @@ public class UserDao implements DataStore.UserStore {
 			stmt.executeUpdate();
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(268689) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(268689) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -1005,7 +1005,7 @@ public class UserDao implements DataStore.UserStore {
 	/* Loads the resource permissions of a user	
 	*/
 	private ArrayList loadPermissions(Connection conn, long userId)
-	    throws DataStore.DataAccessException {		
+	    throws SurveyException {		
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		ArrayList alist = new ArrayList(5);
@@ -1024,10 +1024,10 @@ public class UserDao implements DataStore.UserStore {
 			}
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(268414) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(268414) + ex.toString(), stmt);
 		}
 		catch (DetailedException ex) {
-			throw new DataAccessException(2, Strings.StringTable.get(268441) + ex.getMessage());
+			throw new SurveyException(2, Strings.StringTable.get(268441) + ex.getMessage());
 		}
 		finally {
 			if (rs != null) {
@@ -1059,7 +1059,7 @@ public class UserDao implements DataStore.UserStore {
 	*/
 	public com.bridalix.survey.util.IdSet 
 		collectGroupIds(Connection conn, long userId, long resourceType)
-		throws DataStore.DataAccessException {		
+		throws SurveyException {		
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		// closeConn makes sure only a connection opened here is closed. A connection passed in by
@@ -1174,7 +1174,7 @@ public class UserDao implements DataStore.UserStore {
 			}
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(116103) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(116103) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -1213,7 +1213,7 @@ public class UserDao implements DataStore.UserStore {
 	/* Inserts the resource permissions of a user	
 	*/
 	private void insertPermissions(Connection conn, ArrayList permissions, long userId)
-	    throws DataStore.DataAccessException {		
+	    throws SurveyException {		
 		PreparedStatement stmt = null;
 		ResourcePermissions resourcePerm = null;				
 		long rpId;		
@@ -1246,7 +1246,7 @@ public class UserDao implements DataStore.UserStore {
 			}
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(115058) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(115058) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -1262,7 +1262,7 @@ public class UserDao implements DataStore.UserStore {
 
 
 	private void deletePermissions(Connection conn, long userId)
-	    throws DataStore.DataAccessException {
+	    throws SurveyException {
 		PreparedStatement stmt = null;
 		try {
 			stmt = conn.prepareStatement(Strings.StringTable.get(114735));
@@ -1270,7 +1270,7 @@ public class UserDao implements DataStore.UserStore {
 			stmt.execute();			
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(114702) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(114702) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -1292,7 +1292,7 @@ public class UserDao implements DataStore.UserStore {
 	* @param conn may be null, then a connection is opened and closed here
 	*/
 	public void removeMembership(long userId, int groupId, long action, Connection conn)
-			throws DataStore.DataAccessException {
+			throws SurveyException {
 		PreparedStatement stmt = null;
 		boolean closeConn = false;
 
@@ -1312,7 +1312,7 @@ public class UserDao implements DataStore.UserStore {
 			stmt.executeUpdate();																		
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(114702) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(114702) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -1341,7 +1341,7 @@ public class UserDao implements DataStore.UserStore {
 	* The attributeName argument is not used.
 	*/
 	private boolean attributeExists(Connection conn, String attributeName, long userId)
-	    throws DataStore.DataAccessException {		
+	    throws SurveyException {		
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		boolean exists = false;
@@ -1358,7 +1358,7 @@ public class UserDao implements DataStore.UserStore {
 			}
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(114464) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(114464) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -1386,7 +1386,7 @@ public class UserDao implements DataStore.UserStore {
 	*
 	*/
 	private void loadAttributes(Connection conn, User user)
-	    throws DataStore.DataAccessException {		
+	    throws SurveyException {		
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		// Values sit in typed columns: column 3 holds strings, column 4 longs and column 5 big
@@ -1439,7 +1439,7 @@ public class UserDao implements DataStore.UserStore {
 				userInfo.setDefaultChartAttributes(chartAttributes);
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(114257) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(114257) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -1466,7 +1466,7 @@ public class UserDao implements DataStore.UserStore {
 	/*	Inserts the user's attributes
 	*/
 	private void saveAttributes(Connection conn, User user)
-	    throws DataStore.DataAccessException {		
+	    throws SurveyException {		
 		// The single prepared statement is reused for every fixed attribute. JDBC keeps bound
 		// parameter values between executions, so each block sets only the columns it changes, and
 		// the rest carry over from the block before. Reordering the blocks, or dropping a set
@@ -1594,7 +1594,7 @@ public class UserDao implements DataStore.UserStore {
 			}			
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(113990) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(113990) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -1610,7 +1610,7 @@ public class UserDao implements DataStore.UserStore {
 
 
 	public void updateLastLogin(Connection connection, User user)
-	    throws DataStore.DataAccessException {		
+	    throws SurveyException {		
 		PreparedStatement stmt = null;
 		boolean createConnection = false;
 
@@ -1631,7 +1631,7 @@ public class UserDao implements DataStore.UserStore {
 			stmt.execute();
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(113690) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(113690) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -1656,7 +1656,7 @@ public class UserDao implements DataStore.UserStore {
 
 
 	public void deleteAttribute(String attributeName, long userId)
-	    throws DataStore.DataAccessException {		
+	    throws SurveyException {		
 		PreparedStatement stmt = null;
 		Connection conn = null;
 		try {
@@ -1669,7 +1669,7 @@ public class UserDao implements DataStore.UserStore {
 			}
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(113450) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(113450) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -1693,7 +1693,7 @@ public class UserDao implements DataStore.UserStore {
 
 
 	private void deleteAllAttributes(Connection conn, long userId)
-	    throws DataStore.DataAccessException {		
+	    throws SurveyException {		
 		PreparedStatement stmt = null;
 		try {
 			stmt = conn.prepareStatement(Strings.StringTable.get(113131));
@@ -1701,7 +1701,7 @@ public class UserDao implements DataStore.UserStore {
 			stmt.execute();
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(113241) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(113241) + ex.toString(), stmt);
 		}
 		finally {
 			if (stmt != null) {
@@ -1717,7 +1717,7 @@ public class UserDao implements DataStore.UserStore {
 
 
 	public boolean userExists(long userId)
-	    throws DataStore.DataAccessException {		
+	    throws SurveyException {		
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		Connection conn = null;		
@@ -1733,7 +1733,7 @@ public class UserDao implements DataStore.UserStore {
 				return false;			
 		}
 		catch(SQLException ex) {
-			throw new DataAccessException(Strings.StringTable.get(113109) + ex.toString(), stmt);
+			throw new SurveyException(Strings.StringTable.get(113109) + ex.toString(), stmt);
 		}
 		finally {
 			if (rs != null) {
@@ -1765,13 +1765,13 @@ public class UserDao implements DataStore.UserStore {
 
 
 	public String getLogin(long userId)
-	    throws DataStore.DataAccessException {		
+	    throws SurveyException {		
 		try {
 			return SqlHelper.queryString(null, Strings.StringTable.get(112812), userId);
 		}
 		catch(SQLException ex) {
 			// A failed lookup becomes error code 2, with the user id included in the message.
-			throw new DataAccessException(2, Strings.StringTable.get(112857) + userId + Strings.StringTable.get(2018) +
+			throw new SurveyException(2, Strings.StringTable.get(112857) + userId + Strings.StringTable.get(2018) +
 				ex.toString());
 		}
 	}

@@ -4,7 +4,6 @@ import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.ListItemGroup;
 import com.bridalix.survey.util.Logger;
 import app.strings.StringTable;
-import errors.Store;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,13 +11,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import errors.SurveyException;
+import errors.ListDao;
 
 /**
  * Data access for user groups stored as lists. Every method opens its own pooled connection and
- * closes it before returning, and SQL failures reach callers wrapped as Store.SurveyException
+ * closes it before returning, and SQL failures reach callers wrapped as SurveyException
  * together with the statement.
  */
-public class UserGroupDao implements Store.ListDao
+public class UserGroupDao implements ListDao
 {
 
 	private static final Logger log = Logger.getLogger(StringTable.get(3181));
@@ -110,7 +111,7 @@ public class UserGroupDao implements Store.ListDao
 		+ "UserId = ? AND UserGroupId = ?";
 
 
-	public Hashtable findListItems(long listId) throws Store.SurveyException
+	public Hashtable findListItems(long listId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		ResultSet result = null;
@@ -140,7 +141,7 @@ public class UserGroupDao implements Store.ListDao
 		{
 			// The statement is passed along so the exception can refer to it; it is null if the
 			// failure happened before prepareStatement returned.
-			throw new Store.SurveyException(StringTable.get(212167) + sqle.toString(), stmt);
+			throw new SurveyException(StringTable.get(212167) + sqle.toString(), stmt);
 		}
 		finally
 		{
@@ -187,7 +188,7 @@ public class UserGroupDao implements Store.ListDao
 	}
 	
 	
-	public void saveList(ListItemGroup list) throws Store.SurveyException
+	public void saveList(ListItemGroup list) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		Connection con = null;
@@ -213,13 +214,13 @@ public class UserGroupDao implements Store.ListDao
 			// everything.
 			if(ret != 1)
 			{
-				throw new Store.SurveyException(2, 
+				throw new SurveyException(2, 
 					StringTable.get(211865) + list.getName());
 			}
 		}
 		catch(SQLException sqle)
 		{
-			throw new Store.SurveyException
+			throw new SurveyException
 				(StringTable.get(211917) + sqle.toString(), stmt);
 		}
 		finally
@@ -250,7 +251,7 @@ public class UserGroupDao implements Store.ListDao
 	}
 
 		
-	public ListItemGroup findList(long listId) throws Store.SurveyException
+	public ListItemGroup findList(long listId) throws SurveyException
 	{
 		ListItemGroup group = new ListItemGroup();
 		PreparedStatement stmt = null;
@@ -265,7 +266,7 @@ public class UserGroupDao implements Store.ListDao
 		
 			// A missing row is reported with code 3 instead of an empty group.
 			if(!result.next())
-				throw new Store.SurveyException(3,
+				throw new SurveyException(3,
 					StringTable.get(211262) + listId + StringTable.get(113156));
 		
 			group.setName((result.getString(1)));
@@ -282,7 +283,7 @@ public class UserGroupDao implements Store.ListDao
 		}
 		catch(SQLException sqle)
 		{
-			throw new Store.SurveyException(StringTable.get(211621) + sqle.toString(), stmt);
+			throw new SurveyException(StringTable.get(211621) + sqle.toString(), stmt);
 		}
 		finally
 		{
@@ -324,7 +325,7 @@ public class UserGroupDao implements Store.ListDao
 	}
 	
         
-	public ListItem findListItem(long listId) throws Store.SurveyException
+	public ListItem findListItem(long listId) throws SurveyException
 	{
 		ListItem member = null;
 		PreparedStatement stmt = null;
@@ -338,7 +339,7 @@ public class UserGroupDao implements Store.ListDao
 			result = stmt.executeQuery();
 		
 			if(!result.next())
-				throw new Store.SurveyException(3,
+				throw new SurveyException(3,
 					StringTable.get(211262) + listId + StringTable.get(113156));
 		
 			// Only the first column is used. The method either returns a non-null item or throws
@@ -350,7 +351,7 @@ public class UserGroupDao implements Store.ListDao
 		}
 		catch(SQLException sqle)
 		{
-			throw new Store.SurveyException(StringTable.get(211367) + sqle.toString(), stmt);
+			throw new SurveyException(StringTable.get(211367) + sqle.toString(), stmt);
 		}
 		finally
 		{
@@ -391,7 +392,7 @@ public class UserGroupDao implements Store.ListDao
 		return member;
 	}
         
-	public ArrayList listAll() throws Store.SurveyException
+	public ArrayList listAll() throws SurveyException
 	{
 		// Five is only a starting capacity; an empty table gives an empty list.
 		ArrayList allGroups = new ArrayList(5);
@@ -413,7 +414,7 @@ public class UserGroupDao implements Store.ListDao
 		}
 		catch(SQLException sqle)
 		{
-			throw new Store.SurveyException(StringTable.get(210992) +  sqle.toString(), stmt);
+			throw new SurveyException(StringTable.get(210992) +  sqle.toString(), stmt);
 		}
 		finally
 		{
@@ -454,7 +455,7 @@ public class UserGroupDao implements Store.ListDao
 		return allGroups;
         }
 
-	public void deleteList(long listId) throws Store.SurveyException
+	public void deleteList(long listId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		Connection con = null;
@@ -491,7 +492,7 @@ public class UserGroupDao implements Store.ListDao
 		} 
 		catch(SQLException sqle)
 		{
-			throw new Store.SurveyException(StringTable.get(210817) + sqle.toString(), stmt);
+			throw new SurveyException(StringTable.get(210817) + sqle.toString(), stmt);
 		}
 		finally
 		{
@@ -522,7 +523,7 @@ public class UserGroupDao implements Store.ListDao
 	}
 
 
-	public void updateList(ListItemGroup list) throws Store.SurveyException
+	public void updateList(ListItemGroup list) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		Connection con = null;
@@ -544,7 +545,7 @@ public class UserGroupDao implements Store.ListDao
 		} 
 		catch(SQLException sqle)
 		{
-			throw new Store.SurveyException(StringTable.get(210479) + sqle.toString(), stmt);
+			throw new SurveyException(StringTable.get(210479) + sqle.toString(), stmt);
 		}
 		finally
 		{
@@ -575,7 +576,7 @@ public class UserGroupDao implements Store.ListDao
 	}
 	
 		
-	public void insertListItem(long listId, long itemId) throws Store.SurveyException	
+	public void insertListItem(long listId, long itemId) throws SurveyException	
 	{
 		PreparedStatement stmt = null;
 		Connection con = null;
@@ -594,12 +595,12 @@ public class UserGroupDao implements Store.ListDao
 			
 			int ret = stmt.executeUpdate();
 			if(ret != 1)
-				throw new Store.SurveyException(2,
+				throw new SurveyException(2,
 					StringTable.get(210045) + itemId + StringTable.get(210081) + listId);
 		} 
 		catch(SQLException sqle)
 		{
-			throw new Store.SurveyException(StringTable.get(210115) + sqle.toString(), stmt);
+			throw new SurveyException(StringTable.get(210115) + sqle.toString(), stmt);
 		}
 		finally
 		{
@@ -630,7 +631,7 @@ public class UserGroupDao implements Store.ListDao
 	}
 	
 
-	public void deleteListItem(long listId, long itemId) throws Store.SurveyException
+	public void deleteListItem(long listId, long itemId) throws SurveyException
 	{
 		PreparedStatement stmt = null;
 		Connection con = null;
@@ -651,7 +652,7 @@ public class UserGroupDao implements Store.ListDao
 		}
 		catch(SQLException sqle)
 		{
-			throw new Store.SurveyException(StringTable.get(209800) + sqle.toString(), stmt);
+			throw new SurveyException(StringTable.get(209800) + sqle.toString(), stmt);
 		}
 		finally
 		{

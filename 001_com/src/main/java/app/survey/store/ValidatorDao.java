@@ -14,7 +14,7 @@ import com.bridalix.survey.business.ValidationRule;
 import com.bridalix.survey.business.ValidatorPlugin;
 import com.bridalix.survey.util.Logger;
 import errors.AnswerDao;
-import persistence.SurveyException;
+import errors.SurveyException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

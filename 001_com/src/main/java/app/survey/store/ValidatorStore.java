@@ -13,7 +13,7 @@ import com.bridalix.survey.business.ValidationRule2;
 import com.bridalix.survey.business.ValidatorPlugin;
 import com.bridalix.survey.util.Logger;
 
-import app.survey.store.DataAccessException;
+import errors.SurveyException;
 import app.survey.store.QuestionRelations;
 
 import java.sql.Connection;
@@ -87,7 +87,7 @@ public class ValidatorStore implements QuestionRelations {
 		Question q,
 		long surveyId,
 		int languageId,
-		Connection conn) throws DataAccessException {
+		Connection conn) throws SurveyException {
 
 		PreparedStatement vps = null;	// get validators
 		ResultSet vrs = null;
@@ -217,7 +217,7 @@ public class ValidatorStore implements QuestionRelations {
 		catch (SQLException e) {
 			// Both statements are handed over. aps is null between validators and set while
 			// attributes are being read.
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.get(277675)
 				+  e.toString(), vps, aps);
 		}
@@ -282,7 +282,7 @@ public class ValidatorStore implements QuestionRelations {
 	public void insertAll(
 		ArrayList validators,
 		long questionId,
-		Connection conn) throws DataAccessException {
+		Connection conn) throws SurveyException {
 
 		for (int i = 0; i < validators.size(); ++i) {
 			ValidationRule validator = (ValidationRule) validators.get(i);
@@ -298,7 +298,7 @@ public class ValidatorStore implements QuestionRelations {
 	@Override
 	public void deleteByQuestion(
 		long questionId,
-		Connection conn) throws DataAccessException {
+		Connection conn) throws SurveyException {
 
 		PreparedStatement ps = null;
 		ResultSet vrs = null;
@@ -343,7 +343,7 @@ public class ValidatorStore implements QuestionRelations {
 
 		}
 		catch (SQLException e) {
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.get(277338)
 				+  e.toString(), ps);
 		}
@@ -392,7 +392,7 @@ public class ValidatorStore implements QuestionRelations {
 	public void update(
 		ValidationRule validator,
 		long questionId,
-		Connection conn)  throws DataAccessException {
+		Connection conn)  throws SurveyException {
 
 		PreparedStatement ps = null;
 		boolean ownConnection = false;
@@ -436,7 +436,7 @@ public class ValidatorStore implements QuestionRelations {
 			insertAttributes(validator, conn);
 		}
 		catch (SQLException e) {
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.get(277084)
 				+  e.toString(), ps);
 		}
@@ -468,7 +468,7 @@ public class ValidatorStore implements QuestionRelations {
 	private void insertValidator(
 		ValidationRule validator,
 		long questionId,
-		Connection conn)  throws DataAccessException {
+		Connection conn)  throws SurveyException {
 
 		PreparedStatement ps = null;
 		boolean ownConnection = false;
@@ -504,10 +504,10 @@ public class ValidatorStore implements QuestionRelations {
 			ps.setLong(18, questionId);
 
 			int count = ps.executeUpdate();
-			// This DataAccessException is not an SQLException, so it leaves the method unchanged
+			// This SurveyException is not an SQLException, so it leaves the method unchanged
 			// and attributes are never written for the row.
 			if (count != 1) {
-				throw new DataAccessException(
+				throw new SurveyException(
 					2, 
 					Strings.StringTable.get(276661));
 			}
@@ -515,7 +515,7 @@ public class ValidatorStore implements QuestionRelations {
 			insertAttributes(validator, conn);
 		}
 		catch (SQLException e) {
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.get(276848)
 				+  e.toString(), ps);
 		}
@@ -549,7 +549,7 @@ public class ValidatorStore implements QuestionRelations {
 	 */
 	private void insertAttributes(
 	    ValidationRule validator,
-		Connection conn) throws DataAccessException {
+		Connection conn) throws SurveyException {
 
 		PreparedStatement ps = null;
 		boolean ownConnection = false;
@@ -582,14 +582,14 @@ public class ValidatorStore implements QuestionRelations {
 					ps = null;
     			}
 				if (count == 0) {
-					throw new DataAccessException(
+					throw new SurveyException(
 						2, 
 			Strings.StringTable.get(276397));
     			}
     		}
 		}
 		catch (SQLException e) {
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.get(276623)
 				+  e.toString(), ps);
 		}
@@ -621,7 +621,7 @@ public class ValidatorStore implements QuestionRelations {
 	 */
 	private void deleteAttributes(
 		long validatorId,
-		Connection conn) throws DataAccessException {
+		Connection conn) throws SurveyException {
 
 		PreparedStatement ps = null;
 		boolean ownConnection = false;
@@ -638,7 +638,7 @@ public class ValidatorStore implements QuestionRelations {
 		}
 
 		catch (SQLException e) {
-			throw new DataAccessException(
+			throw new SurveyException(
 				Strings.StringTable.get(276231)
 				+  e.toString(), ps);
 		}

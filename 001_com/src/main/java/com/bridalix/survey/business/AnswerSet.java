@@ -1,6 +1,6 @@
 package com.bridalix.survey.business;
 
-import dao.DataAccessException;
+import errors.SurveyException;
 import errors.QuestionDeleteDao;
 import app.survey.store.MultipleOptionStore;
 import strings.StringTable;
@@ -100,17 +100,17 @@ public class AnswerSet extends ItemSlots implements QuestionDeleteDao
   }
 
   /** Insert the text of this answer set. */
-  public void removeQuestion(Connection c, Question parent) throws DataAccessException {
+  public void removeQuestion(Connection c, Question parent) throws SurveyException {
     new MultipleOptionStore().insertText(c, parent, this);
   }
 
   /** Update the text of this answer set. */
-  public void updateQuestionState(Connection c, Question parent) throws DataAccessException {
+  public void updateQuestionState(Connection c, Question parent) throws SurveyException {
     new MultipleOptionStore().updateText(c, parent, this);
   }
 
   /** Delete the text of this answer set. */
-  public void deleteQuestionById(Connection c, long qid) throws DataAccessException {
+  public void deleteQuestionById(Connection c, long qid) throws SurveyException {
     // Rows are found by question id and the sort order of this set.
     new MultipleOptionStore().deleteText(c, qid, getSortOrder());
   }

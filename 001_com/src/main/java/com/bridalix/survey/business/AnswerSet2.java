@@ -3,8 +3,10 @@ package com.bridalix.survey.business;
 import app.survey.store.NumericResponseDao;
 
 import java.sql.Connection;
+import errors.SurveyException;
+import errors.QuestionDeleteDao;
 
-public class AnswerSet2 extends ItemSlots implements Store.QuestionDeleteDao {
+public class AnswerSet2 extends ItemSlots implements QuestionDeleteDao {
 
     private PipingValue pipingValue;
     public AnswerSet2(int questionType) {
@@ -39,15 +41,15 @@ public class AnswerSet2 extends ItemSlots implements Store.QuestionDeleteDao {
      * Each call hands this set to a new NumericResponseDao on the caller's connection. Here the
      * removeQuestion call is carried out by insertUpload.
      */
-    public void removeQuestion(Connection con, Question q) throws Store.DataAccessException {
+    public void removeQuestion(Connection con, Question q) throws SurveyException {
         new NumericResponseDao().insertUpload(con, q, this);
     }
 
-    public void updateQuestionState(Connection con, Question q) throws Store.DataAccessException {
+    public void updateQuestionState(Connection con, Question q) throws SurveyException {
         new NumericResponseDao().updateUpload(con, q, this);
     }
 
-    public void deleteQuestionById(Connection con, long questionId) throws Store.DataAccessException {
+    public void deleteQuestionById(Connection con, long questionId) throws SurveyException {
        // This set's sort order selects which rows are deleted for the question.
        new NumericResponseDao().deleteUpload(con, questionId, getSortOrder());
     }

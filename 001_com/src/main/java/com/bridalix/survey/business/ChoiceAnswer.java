@@ -3,7 +3,7 @@ package com.bridalix.survey.business;
 import com.bridalix.survey.util.ClockThread;
 import com.bridalix.survey.util.Utilities;
 import dataaccess.RecordItemsHolder;
-import dataaccess.StorageException;
+import errors.SurveyException;
 
 import app.survey.store.MultipleOptionResponseStore;
 
@@ -123,7 +123,7 @@ public class ChoiceAnswer extends ItemContainer implements RecordItemsHolder {
   */
   @Override
   public void load(Connection con, Question question)
-          throws StorageException {
+          throws SurveyException {
 
      (new MultipleOptionResponseStore()).loadResponses(con,question, this);
   }
@@ -133,7 +133,7 @@ public class ChoiceAnswer extends ItemContainer implements RecordItemsHolder {
   */
   @Override
   public void save(Connection con, Question question)
-          throws StorageException {
+          throws SurveyException {
 
      (new MultipleOptionResponseStore()).saveResponses(con,question, this);
   }
@@ -143,7 +143,7 @@ public class ChoiceAnswer extends ItemContainer implements RecordItemsHolder {
   */
   @Override
   public void delete(Connection con, long respondentId)
-          throws StorageException {
+          throws SurveyException {
 
      (new MultipleOptionResponseStore()).deleteResponses(con,respondentId, getVersion());
   }

@@ -32,11 +32,13 @@ import org.jgroups.Address;
 import org.jgroups.Version;
 import org.jgroups.blocks.NotificationBus;
 import org.jgroups.stack.IpAddress;
+import errors.SurveyException;
+import app.survey.store.KeyValueStore;
 
 public class ClusterManager implements NotificationBus.Consumer, IEventListener {
 
     private static final String RESPONSE_TIME_KEY =  "responseTestStartTime";
-    Persistence.KeyValueStore store;
+    KeyValueStore store;
 
     protected static Logger log = Logger.getLogger(Localizer.MessageCatalog.getMessage(3364));
     private static final int CHECK_INTERVAL_MILLIS = 300000; // 5 minutes
@@ -71,7 +73,7 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
             throw new IllegalStateException(Localizer.MessageCatalog.getMessage(83811));
         }
         log.info(Localizer.MessageCatalog.getMessage(83859) + Version.printVersion());
-        store = new Persistence.KeyValueStore();
+        store = new KeyValueStore();
         for(int i = 0 ; i < 27 ; i++) {
             listenerLists.add(i, new ArrayList());
         }
@@ -202,7 +204,7 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
         String fileNameWithKey = SystemGlobals.getAppRootDirectory() + Localizer.MessageCatalog.getMessage(3199) + key;
         try {
             store.saveValue(fileNameWithKey, checkValue);
-        } catch (DataAccess.StorageException oi) {
+        } catch (SurveyException oi) {
             Utilities.logError(null, oi, Localizer.MessageCatalog.getMessage(83264));
         }
         ClusterEvent evt = new ClusterEvent(7);

@@ -27,6 +27,8 @@ import org.jgroups.Address;
 import org.jgroups.Version;
 import org.jgroups.blocks.NotificationBus;
 import org.jgroups.stack.IpAddress;
+import errors.SurveyException;
+import app.survey.store.SettingStore;
 
 public class ClusterNotifier implements NotificationBus.Consumer {
     
@@ -45,7 +47,7 @@ public class ClusterNotifier implements NotificationBus.Consumer {
     
     private static String channelConfig;
     
-    Persistence.SettingStore store;
+    SettingStore store;
     
     private NotificationBus bus = null;
     
@@ -63,7 +65,7 @@ public class ClusterNotifier implements NotificationBus.Consumer {
         
         log.info(Version.printVersion());
         
-        store = new Persistence.SettingStore();
+        store = new SettingStore();
         
         // init list to hold listeners
         for (int i = 0; i < 21; i++)
@@ -183,7 +185,7 @@ public class ClusterNotifier implements NotificationBus.Consumer {
         
         try {
             store.putSetting(publishFileName, checksum);
-        } catch (Errors.DataAccessException e) {
+        } catch (SurveyException e) {
             Utilities.handleError(null, e, Strings.StringTable.get(74150));
         }
         

@@ -1,6 +1,6 @@
 package com.bridalix.survey.business;
 
-import exception.SurveyException;
+import app.exception.SurveyException;
 import strings.StringTable;
 
 /**

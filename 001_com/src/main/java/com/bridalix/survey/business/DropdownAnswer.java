@@ -3,7 +3,7 @@ package com.bridalix.survey.business;
 import com.bridalix.survey.util.ClockThread;
 import database.RecordPersister;
 import storage.RecordItemsHolder;
-import storage.StorageException;
+import errors.SurveyException;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class DropdownAnswer extends ItemContainer implements RecordItemsHolder {
      */
     @Override
     public void load(Connection connection, Question question)
-            throws StorageException {
+            throws SurveyException {
         RecordPersister rp = new RecordPersister();
         rp.loadResponses(connection, question, this);
     }
@@ -121,7 +121,7 @@ public class DropdownAnswer extends ItemContainer implements RecordItemsHolder {
      */
     @Override
     public void save(Connection connection, Question question)
-            throws StorageException {
+            throws SurveyException {
         RecordPersister rp = new RecordPersister();
         rp.saveResponses(connection, question, this);
     }
@@ -131,7 +131,7 @@ public class DropdownAnswer extends ItemContainer implements RecordItemsHolder {
      */
     @Override
     public void delete(Connection connection, long qid)
-            throws StorageException {
+            throws SurveyException {
         RecordPersister rp = new RecordPersister();
         // Deletes by question id and this answer's version.
         rp.deleteResponse(connection, qid, getVersion());

@@ -1,6 +1,6 @@
 package com.bridalix.survey.business;
 
-import common.DataAccessException;
+import errors.SurveyException;
 import common.SurveyObjectListener;
 import app.survey.store.QuestionDropdownDao;
 import text.StringTable;
@@ -182,16 +182,16 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 *            the survey to which the dropdown question will be added
 	 * @param conn
 	 *            the database transaction connection
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
 
-	public void create(Survey2 survey, java.sql.Connection conn) throws DataAccessException {
+	public void create(Survey2 survey, java.sql.Connection conn) throws SurveyException {
 		// The store error gets a context message appended and is rethrown; nothing here commits,
 		// rolls back or closes conn.
 		try {
 			QuestionDropdownDao dao = new QuestionDropdownDao();
 			dao.insertDropdownBranch(this, conn);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(171832));
 			throw e;
 		}
@@ -202,14 +202,14 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 * 
 	 * @param conn
 	 *            the database transaction connection
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
 
-	public void save(java.sql.Connection conn) throws DataAccessException {
+	public void save(java.sql.Connection conn) throws SurveyException {
 		try {
 			QuestionDropdownDao dao = new QuestionDropdownDao();
 			dao.updateDropdownBranch(this, conn);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(171795));
 			throw e;
 		}
@@ -220,14 +220,14 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 * 
 	 * @param conn
 	 *            the database transaction connection
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
 
-	public void remove(Connection conn) throws DataAccessException {
+	public void remove(Connection conn) throws SurveyException {
 		try {
 			QuestionDropdownDao dao = new QuestionDropdownDao();
 			dao.insertDropdownRow(getDropdownId(), getId(), conn);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(171757));
 			throw e;
 		}
@@ -243,10 +243,10 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 * @param questionId
 	 *            the question identifier
 	 * 
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
 
-	public void saveWithBranch(ChoiceSelection rangeTarget, java.sql.Connection conn, long questionId) throws DataAccessException {
+	public void saveWithBranch(ChoiceSelection rangeTarget, java.sql.Connection conn, long questionId) throws SurveyException {
 		try {
 			QuestionDropdownDao dao = new QuestionDropdownDao();
 			// Any ChoiceSelection other than a BranchDropdown throws ClassCastException, which the
@@ -255,7 +255,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 			dao.deleteDropdownBranchRef(getDropdownId(), (BranchDropdown) rangeTarget, conn);
 			if (SystemGlobals.isLoginEnabled())
 				CacheRegistry.refreshEntity(questionId);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(171717));
 			throw e;
 		}
@@ -270,17 +270,17 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 *            the database transaction connection
 	 * @param reportId
 	 *            the report identifier
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
 
-	public void removeById(long questionId, java.sql.Connection conn, long reportId) throws DataAccessException {
+	public void removeById(long questionId, java.sql.Connection conn, long reportId) throws SurveyException {
 		try {
 			QuestionDropdownDao dao = new QuestionDropdownDao();
 			// The cache entry refreshed is the one for reportId, not questionId.
 			dao.removeDropdownBranches(questionId, conn);
 			if (SystemGlobals.isLoginEnabled())
 				CacheRegistry.refreshEntity(reportId);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(171676));
 			throw e;
 		}
@@ -293,10 +293,10 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 *            the database transaction connection
 	 * @param questionId
 	 *            the question identifier
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
 
-	public void update(java.sql.Connection conn, long questionId) throws DataAccessException {
+	public void update(java.sql.Connection conn, long questionId) throws SurveyException {
 		try {
 			QuestionDropdownDao dao = new QuestionDropdownDao();
 			// Resets the branch keyed on this question's dropdown id; questionId is used only for
@@ -304,7 +304,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 			dao.resetDropdownBranch(getDropdownId(), conn);
 			if (SystemGlobals.isLoginEnabled())
 				CacheRegistry.refreshEntity(questionId);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(171624));
 			throw e;
 		}
@@ -319,10 +319,10 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 *            the database transaction connection
 	 * @param questionId
 	 *            the question identifier
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
 
-	public void updateWithBranch(ChoiceSelection rangeTarget, java.sql.Connection conn, long questionId) throws DataAccessException {
+	public void updateWithBranch(ChoiceSelection rangeTarget, java.sql.Connection conn, long questionId) throws SurveyException {
 		try {
 			QuestionDropdownDao dao = new QuestionDropdownDao();
 
@@ -331,7 +331,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 			dao.insertDropdownBranchRef(getDropdownId(), (BranchDropdown) rangeTarget, conn);
 			if (SystemGlobals.isLoginEnabled())
 				CacheRegistry.refreshEntity(questionId);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(168566));
 			throw e;
 		}

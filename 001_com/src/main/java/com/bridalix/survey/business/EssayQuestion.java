@@ -3,12 +3,15 @@ package com.bridalix.survey.business;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
+import errors.SurveyException;
+import app.survey.store.QuestionRatingDao;
+import common.SurveyObjectListener;
 
 /**
  * An essay question with prompt, hint and default-answer texts, a row count and a spell-check
  * flag.
  */
-public class EssayQuestion extends Question implements Common.SurveyObjectListener
+public class EssayQuestion extends Question implements SurveyObjectListener
 {
   public Object clone() throws CloneNotSupportedException
   {
@@ -225,43 +228,43 @@ public class EssayQuestion extends Question implements Common.SurveyObjectListen
     return defaultAnswer;
   }
   
-  public void saveTo(Survey2 c, Connection conn) throws Common.DataAccessException {
+  public void saveTo(Survey2 c, Connection conn) throws SurveyException {
   	try {
     // The detail is appended to the caught exception, and the same exception is rethrown.
-    Dao.QuestionRatingDao questionRatingDao=new Dao.QuestionRatingDao();
+    QuestionRatingDao questionRatingDao=new QuestionRatingDao();
     questionRatingDao.insertRating(this,conn);
-	} catch (Common.DataAccessException e) {
+	} catch (SurveyException e) {
 		e.appendDetail(Strings.StringTable.get(182774));
 		throw e;
 	}
 
   }
   
-  public void create(Connection c) throws Common.DataAccessException {
+  public void create(Connection c) throws SurveyException {
 		try {
-			Dao.QuestionRatingDao questionRatingDao=new Dao.QuestionRatingDao();
+			QuestionRatingDao questionRatingDao=new QuestionRatingDao();
 			questionRatingDao.updateRating(this,c);
-		} catch (Common.DataAccessException e) {
+		} catch (SurveyException e) {
 			e.appendDetail(Strings.StringTable.get(182739)); 
 			throw e;
 		}
 	}
   
-  public void update(Connection c) throws Common.DataAccessException {
+  public void update(Connection c) throws SurveyException {
 		
 		try {
-		Dao.QuestionRatingDao questionRatingDao=new Dao.QuestionRatingDao();
+		QuestionRatingDao questionRatingDao=new QuestionRatingDao();
     	questionRatingDao.insertRatingRow(this.getEssayId(), this.getQuestionId(), c);   	
-		} catch (Common.DataAccessException e) {
+		} catch (SurveyException e) {
 			e.appendDetail(Strings.StringTable.get(182703)); 
 			throw e;
 		}
 	}
   
-  public void updateWithRating(ChoiceSelection c, Connection conn, long userId) throws Common.DataAccessException {
+  public void updateWithRating(ChoiceSelection c, Connection conn, long userId) throws SurveyException {
     
     try {
-      Dao.QuestionRatingDao questionRatingDao=new Dao.QuestionRatingDao();
+      QuestionRatingDao questionRatingDao=new QuestionRatingDao();
       // c must be a BranchRating, or the cast throws ClassCastException.
       questionRatingDao.deleteRatingBranch(this.getEssayId(), (BranchRating) c, conn);    	
       
@@ -271,54 +274,54 @@ public class EssayQuestion extends Question implements Common.SurveyObjectListen
 				CacheRegistry.refreshEntity(userId);
 			}
 
-    } catch (Common.DataAccessException e) {
+    } catch (SurveyException e) {
       e.appendDetail(Strings.StringTable.get(182665)); 
       throw e;
     }
   }
   
-  public void deleteById(long id, Connection c, long userId) throws Common.DataAccessException {
+  public void deleteById(long id, Connection c, long userId) throws SurveyException {
 		
 		try {
 
-			Dao.QuestionRatingDao questionRatingDao=new Dao.QuestionRatingDao();
+			QuestionRatingDao questionRatingDao=new QuestionRatingDao();
 			questionRatingDao.removeRatingRows(id, c);
 			if(SystemGlobals.isLoginEnabled()) {
 				CacheRegistry.refreshEntity(userId);
 			}
 
-		} catch (Common.DataAccessException e) {
+		} catch (SurveyException e) {
 			e.appendDetail(Strings.StringTable.get(182626));
 			throw e;
 		}
 	}
   
-  public void delete(Connection c, long userId) throws Common.DataAccessException {
+  public void delete(Connection c, long userId) throws SurveyException {
 		
 		try {
 			
-			Dao.QuestionRatingDao questionRatingDao=new Dao.QuestionRatingDao();
+			QuestionRatingDao questionRatingDao=new QuestionRatingDao();
 			questionRatingDao.resetRating(this.getEssayId(), c);
 			if(SystemGlobals.isLoginEnabled()) {
 				CacheRegistry.refreshEntity(userId);
 			}
 
-		} catch (Common.DataAccessException e) {
+		} catch (SurveyException e) {
 			e.appendDetail(Strings.StringTable.get(182576));
 			throw e;
 		}
 	}
   
-  public void createWithRating(ChoiceSelection c, Connection conn, long userId) throws Common.DataAccessException {
+  public void createWithRating(ChoiceSelection c, Connection conn, long userId) throws SurveyException {
     
     try {
-      Dao.QuestionRatingDao questionRatingDao=new Dao.QuestionRatingDao();
+      QuestionRatingDao questionRatingDao=new QuestionRatingDao();
       questionRatingDao.insertRatingBranch(this.getEssayId(), (BranchRating) c, conn);  
       if(SystemGlobals.isLoginEnabled()) {
 				CacheRegistry.refreshEntity(userId);
 			}
 
-    } catch (Common.DataAccessException e) {
+    } catch (SurveyException e) {
       e.appendDetail(Strings.StringTable.get(179500));
       throw e;
     }

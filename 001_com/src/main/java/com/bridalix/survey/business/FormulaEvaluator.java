@@ -3,7 +3,7 @@ package com.bridalix.survey.business;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringList;
 import com.bridalix.survey.util.Utilities;
-import dataaccess.StorageException;
+import errors.SurveyException;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,10 +24,10 @@ public class FormulaEvaluator {
    * @param cellName the cell location being checked
    * @param parent The entire reference path from the start
    * @return boolean yes or no
-   * @throws StorageException, IllegalArgumentException
+   * @throws SurveyException, IllegalArgumentException
    */
   public static boolean hasCircularReference(Survey survey, QuestionMatrix cellMatrix, String cellName, String parent)
-          throws StorageException, IllegalArgumentException {
+          throws SurveyException, IllegalArgumentException {
       
       // upperPath collects every cell visited on this branch, each followed by a separator. A
       // reference already in the path means the formula loops back.
@@ -72,7 +72,7 @@ public class FormulaEvaluator {
               question = survey.getQuestion(questionNo);
 
           }
-          catch (StorageException e) {
+          catch (SurveyException e) {
               e.addContext(Localizer.MessageCatalog.getString(318971));
               throw e;
           }
@@ -109,9 +109,9 @@ public class FormulaEvaluator {
    * @param currentQuestionNo The current question number
    * @param formula The controller formula
    * @return String The entire expanded formula
-   * @throws StorageException
+   * @throws SurveyException
    */
-  public static String expandReferences(Survey survey, int currentQuestionNo, String formula) throws StorageException {
+  public static String expandReferences(Survey survey, int currentQuestionNo, String formula) throws SurveyException {
     // first convert all to uppercase to make sure *all* references are included
     String newFormula;
     String baseReference = Localizer.MessageCatalog.getString(3080) + currentQuestionNo + Localizer.MessageCatalog.getString(93534);
@@ -138,7 +138,7 @@ public class FormulaEvaluator {
               if(questionNo<=survey.getQuestionCount())
                 question = survey.getQuestion(questionNo);
           }
-          catch (StorageException e) {
+          catch (SurveyException e) {
               e.addContext(Localizer.MessageCatalog.getString(318721));
               throw e;
           }
@@ -175,7 +175,7 @@ public class FormulaEvaluator {
           try {
               question = survey.getQuestion(questionNo);
           }
-          catch (StorageException e) {
+          catch (SurveyException e) {
               e.addContext(Localizer.MessageCatalog.getString(318721));
               throw e;
           }
@@ -282,7 +282,7 @@ public class FormulaEvaluator {
      * number, which is the form hasCircularReference parses back.
      */
     public static StringList listNumericCells(Survey survey, QuestionMatrix question, int questionNo)
-            throws StorageException, IllegalArgumentException {
+            throws SurveyException, IllegalArgumentException {
         
         QuestionMatrixCell cell;
         StringList circularCells = new StringList();

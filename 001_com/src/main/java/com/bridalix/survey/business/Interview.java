@@ -1,7 +1,7 @@
 package com.bridalix.survey.business;
 
 import com.bridalix.survey.util.SystemClock;
-import errors.DataAccessException;
+import errors.SurveyException;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
@@ -569,14 +569,14 @@ public class Interview {
      * @param x
      *            flag status
      */
-    public void setFlag(Long questionReportId, boolean x) throws DataAccessException {
+    public void setFlag(Long questionReportId, boolean x) throws SurveyException {
         try {
             RespondentDao rd = new RespondentDao();
             rd.removeRespondentFromReport(interviewId, questionReportId.longValue());
             // The flag map is updated only after the store call succeeds, so a failed call leaves
             // it unchanged.
             flags.put(questionReportId, (x) ? Boolean.TRUE : Boolean.FALSE);
-        } catch (DataAccessException dx) {
+        } catch (SurveyException dx) {
             dx.appendDetail(StringTable.get(161058));
             throw dx;
         }
@@ -629,9 +629,9 @@ public class Interview {
      *            the question being removed
      * @param n
      *            index of the question being removed
-     * @throws DataAccessException
+     * @throws SurveyException
      */
-    public void removeQuestion(Question q, int n) throws DataAccessException {
+    public void removeQuestion(Question q, int n) throws SurveyException {
         try {
             EssayResponseDao ras = new EssayResponseDao();
             
@@ -642,7 +642,7 @@ public class Interview {
             if (n == lastIndex) {
                 lastIndex -= 1;
             }            
-        } catch (DataAccessException dx) {
+        } catch (SurveyException dx) {
             dx.appendDetail(StringTable.get(161020));
             throw dx;
         }
@@ -674,11 +674,11 @@ public class Interview {
      * @param s
      *            the survey we're in
      */
-    public void process(Survey s) throws DataAccessException, PipingException {
+    public void process(Survey s) throws SurveyException, PipingException {
         try {
             RespondentDao rd = new RespondentDao();
             rd.saveResponses(this,s);
-        } catch (DataAccessException dx) {
+        } catch (SurveyException dx) {
             // The same detail is appended to either failure before it is rethrown.
             dx.appendDetail(StringTable.get(160990));
             throw dx;
@@ -692,14 +692,14 @@ public class Interview {
      * Unmark a question report
      * @param flag identifier of the question report
      */
-    public void removeFlag(Long flag) throws DataAccessException {
+    public void removeFlag(Long flag) throws SurveyException {
         try {
             RespondentDao rd = new RespondentDao();
             // The map entry is removed only after the store call succeeds.
             rd.addRespondentToReport(flag.longValue(), interviewId);
 
             flags.remove(flag);
-        } catch (DataAccessException dx) {
+        } catch (SurveyException dx) {
             dx.appendDetail(StringTable.get(79497));
             throw dx;
         }

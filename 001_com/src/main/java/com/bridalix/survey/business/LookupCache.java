@@ -3,7 +3,7 @@ package com.bridalix.survey.business;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
-import data.DataAccessException;
+import errors.SurveyException;
 import app.survey.store.NameLookup;
 import strings.StringTable;
 
@@ -135,7 +135,7 @@ public class LookupCache
 	 * <p>This is called automatically at the class load.
 	 */
 	public static void preload()
-		throws DataAccessException
+		throws SurveyException
 	{
 		try
 		{
@@ -171,7 +171,7 @@ public class LookupCache
 			}
 			return;
 		}
-		catch (DataAccessException oi)
+		catch (SurveyException oi)
 		{
 			String err = StringTable.getString(207609);
 			oi.appendDetail(err);
@@ -187,7 +187,7 @@ public class LookupCache
 			preload();
 			LOG.info(StringTable.getString(207510));
 		}
-		catch (DataAccessException oi)
+		catch (SurveyException oi)
 		{
 			String err = StringTable.getString(207558);
 			// A failed preload is logged with severity 1, and the class still loads with an empty

@@ -2,7 +2,7 @@ package com.bridalix.survey.business;
 
 import com.bridalix.survey.util.ClockThread;
 import dataaccess.RecordItemsHolder;
-import dataaccess.StorageException;
+import errors.SurveyException;
 import app.survey.store.ResponseMatrixStore;
 
 import java.sql.Connection;
@@ -92,7 +92,7 @@ public class MatrixAnswer extends ItemContainer implements RecordItemsHolder {
   */
   @Override
   public void load(Connection con, Question question) 
-      throws StorageException
+      throws SurveyException
   {
     (new ResponseMatrixStore()).load(con,question, this);
   }
@@ -102,7 +102,7 @@ public class MatrixAnswer extends ItemContainer implements RecordItemsHolder {
   */
   @Override
   public void save(Connection con, Question question) 
-      throws StorageException
+      throws SurveyException
   {
     (new ResponseMatrixStore()).save(con,question, this);
   }
@@ -112,7 +112,7 @@ public class MatrixAnswer extends ItemContainer implements RecordItemsHolder {
   */
   @Override
   public void delete(Connection con, long respondentId) 
-      throws StorageException
+      throws SurveyException
   {
     (new ResponseMatrixStore()).deleteResponses(con,respondentId, getVersion());
   }

@@ -13,8 +13,12 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.MissingResourceException;
 import java.util.Vector;
+import errors.SurveyException;
+import app.survey.store.SequenceIdAllocator;
+import app.survey.store.QuestionMatrixStore;
+import common.SurveyObjectListener;
 
-public class MatrixQuestion extends Question implements Store.SurveyObjectListener {
+public class MatrixQuestion extends Question implements SurveyObjectListener {
 	private static final Logger logger = Logger.getLogger(I.I_2.I(1698));
 
 	public static final int MATRIX_TYPE = 5;
@@ -89,7 +93,7 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 						newCell = (QuestionMatrixCell) cell.clone();
 						// Every copied cell gets a new id from sequence 11, so the copy never
 						// shares cell ids with this question.
-						newCell.setQuestionMatrixCellId(Persistence.SequenceIdAllocator.nextId(11));
+						newCell.setQuestionMatrixCellId(SequenceIdAllocator.nextId(11));
 					}
 
 					newCells[x][y] = newCell;
@@ -98,7 +102,7 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 
 			return newCells;
 		}
-		catch (Store.DataAccessException e) {
+		catch (SurveyException e) {
 			// The checked DataAccessException from id allocation is rethrown as an unchecked
 			// MissingResourceException, so clone() declares nothing extra.
 			throw new MissingResourceException(
@@ -301,7 +305,7 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 			cells[x][y] = cell;
 			
 			if (cell != null) {
-				cell.setQuestionMatrixCellId(Persistence.SequenceIdAllocator.nextId(11));
+				cell.setQuestionMatrixCellId(SequenceIdAllocator.nextId(11));
 			}
 		}
 		catch (Exception e) {
@@ -311,12 +315,12 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 	}
 
 	public void setCellAndSave(QuestionMatrixCell cell, int x, int y, long entityId) 
-											throws IllegalArgumentException, Store.DataAccessException {
+											throws IllegalArgumentException, SurveyException {
 		// The in-memory change is made before the save, so it stays in place if the save fails.
 		setCell(cell,x,y);										
 		try
 		{
-			Persistence.QuestionMatrixStore store = new Persistence.QuestionMatrixStore();
+			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.saveCell(getDropdownId2(), getQuestionId(), cell, x, y);
 			
 			// The cached entity is refreshed only when login is enabled.
@@ -324,7 +328,7 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 				CacheRegistry.refreshEntity(entityId);
 			}
 		}
-		catch (Store.DataAccessException dae)
+		catch (SurveyException dae)
 		{
 			dae.appendDetail(I.I_2.I(167722));
 			throw dae;
@@ -923,7 +927,7 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 	 * Swaps the two cells in memory first, then updates the store and retargets the validators at
 	 * both positions. When both positions are empty, nothing is touched, including the store.
 	 */
-	protected void swapCells(int srcX, int srcY, int targetX, int targetY, long entityId) throws Store.DataAccessException {
+	protected void swapCells(int srcX, int srcY, int targetX, int targetY, long entityId) throws SurveyException {
         try {
         	QuestionMatrixCell cell = cells[srcX][srcY];
         	QuestionMatrixCell otherCell = cells[targetX][targetY];
@@ -939,7 +943,7 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
         	cells[targetX][targetY] = cell;
         	cells[srcX][srcY] = otherCell;
 
-        	Persistence.QuestionMatrixStore store = new Persistence.QuestionMatrixStore();
+        	QuestionMatrixStore store = new QuestionMatrixStore();
         	
         	store.deleteBranchOptionPair(srcX, srcY, targetX, targetY, sourceCellId, targetCellId);
         	
@@ -968,7 +972,7 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 			if (SystemGlobals.isLoginEnabled()) {
 				CacheRegistry.refreshEntity(entityId);
 			}
-		} catch (Store.DataAccessException e) {
+		} catch (SurveyException e) {
 			e.appendDetail(I.I_2.I(166747));
 			throw e;
 		}
@@ -1055,13 +1059,13 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
     	return list;
     }
 
-	public void saveTo(Survey2 survey, Connection conn) throws Store.DataAccessException {
+	public void saveTo(Survey2 survey, Connection conn) throws SurveyException {
 		try
 		{
-			Persistence.QuestionMatrixStore store = new Persistence.QuestionMatrixStore();
+			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.loadMatrix(survey, this, conn);
 		}
-		catch (Store.DataAccessException dae)
+		catch (SurveyException dae)
 		{
 			dae.appendDetail(I.I_2.I(166654));
 			throw dae;
@@ -1069,25 +1073,25 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 	}
 
 
-	public void save(Connection conn) throws Store.DataAccessException {
+	public void save(Connection conn) throws SurveyException {
 		try {
-			Persistence.QuestionMatrixStore store = new Persistence.QuestionMatrixStore();
+			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.saveMatrix(this, conn);
 		}
-		catch (Store.DataAccessException dae)
+		catch (SurveyException dae)
 		{
 			dae.appendDetail(I.I_2.I(166654));
 			throw dae;
 		}
 	}
 
-	public void delete(Connection conn) throws Store.DataAccessException {
+	public void delete(Connection conn) throws SurveyException {
 		try
 		{
-			Persistence.QuestionMatrixStore store = new Persistence.QuestionMatrixStore();
+			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.deleteMatrix(getDropdownId2(), getQuestionId(), conn);
 		}
-		catch (Store.DataAccessException dae)
+		catch (SurveyException dae)
 		{
 			dae.appendDetail(I.I_2.I(166618));
 			throw dae;
@@ -1107,11 +1111,11 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
     	}
     }
 
-    public void saveBranches(ChoiceSelection choiceSelection, Connection conn, long entityId) throws Store.DataAccessException 
+    public void saveBranches(ChoiceSelection choiceSelection, Connection conn, long entityId) throws SurveyException 
 	{
 		try
 		{
-			Persistence.QuestionMatrixStore store = new Persistence.QuestionMatrixStore();
+			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.insertBranch(getDropdownId2(), (BranchMatrix)choiceSelection, conn);
 			
 			if (SystemGlobals.isLoginEnabled())
@@ -1119,18 +1123,18 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 				CacheRegistry.refreshEntity(entityId);
 			}
 		}
-		catch (Store.DataAccessException dae)
+		catch (SurveyException dae)
 		{
 			dae.appendDetail(I.I_2.I(166580));
 			throw dae;
 		}
 	}
 	
-	public void deleteGroup(long groupId, Connection conn, long entityId) throws Store.DataAccessException
+	public void deleteGroup(long groupId, Connection conn, long entityId) throws SurveyException
 	{
 		try
 		{
-			Persistence.QuestionMatrixStore store = new Persistence.QuestionMatrixStore();
+			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.deleteBranches(groupId, conn);
 			
 			if (SystemGlobals.isLoginEnabled())
@@ -1138,18 +1142,18 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 				CacheRegistry.refreshEntity(entityId);
 			}
 		}
-		catch (Store.DataAccessException dae)
+		catch (SurveyException dae)
 		{
 			dae.appendDetail(I.I_2.I(166541));
 			throw dae;
 		}		
 	}
 
-	public void deleteByDropdown(Connection conn, long entityId) throws Store.DataAccessException 
+	public void deleteByDropdown(Connection conn, long entityId) throws SurveyException 
 	{
 		try
 		{
-			Persistence.QuestionMatrixStore store = new Persistence.QuestionMatrixStore();
+			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.deleteCellsAndGroups(getDropdownId2(), conn);
 			
 			if (SystemGlobals.isLoginEnabled())
@@ -1157,17 +1161,17 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 				CacheRegistry.refreshEntity(entityId);
 			}			
 		}
-		catch (Store.DataAccessException dae)
+		catch (SurveyException dae)
 		{
 			dae.appendDetail(I.I_2.I(166491));
 			throw dae;
 		}
 	}
 	
-	public void updateBranches(ChoiceSelection choiceSelection, Connection conn, long entityId) throws Store.DataAccessException
+	public void updateBranches(ChoiceSelection choiceSelection, Connection conn, long entityId) throws SurveyException
 	{
 		try{
-			Persistence.QuestionMatrixStore store = new Persistence.QuestionMatrixStore();
+			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.replaceBranch(getDropdownId2(), (BranchMatrix) choiceSelection, conn);
 			
 			if (SystemGlobals.isLoginEnabled())
@@ -1175,7 +1179,7 @@ public class MatrixQuestion extends Question implements Store.SurveyObjectListen
 				CacheRegistry.refreshEntity(entityId);
 			}
 		}
-		catch (Store.DataAccessException dae)
+		catch (SurveyException dae)
 		{
 			dae.appendDetail(I.I_2.I(78432));
 			throw dae;

@@ -3,7 +3,7 @@ package com.bridalix.survey.business;
 import java.sql.Connection;
 import java.util.ArrayList;
 
-import common.DataAccessException;
+import errors.SurveyException;
 import common.SurveyObjectListener;
 import dataaccess.QuestionDataAccess;
 import strings.StringTable;
@@ -273,12 +273,12 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
      */
     public void save(SurveyEntity survey,
             Connection connection)
-            throws DataAccessException {
+            throws SurveyException {
 
         try {
             QuestionDataAccess a = new QuestionDataAccess();
             a.insertMultiple(this, connection);
-        } catch (DataAccessException e) {
+        } catch (SurveyException e) {
             // Adds context to the same exception and rethrows it, keeping the original cause.
             e.addMessage(StringTable.get(176040));
             throw e;
@@ -286,22 +286,22 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
     }
 
     public void insert(Connection connection)
-            throws DataAccessException {
+            throws SurveyException {
         try {
             QuestionDataAccess a = new QuestionDataAccess();
             a.updateMultiple(this, connection);
-        } catch (DataAccessException e) {
+        } catch (SurveyException e) {
             e.addMessage(StringTable.get(176003));
             throw e;
         }
     }
 
     public void delete(Connection connection)
-            throws DataAccessException {
+            throws SurveyException {
         try {
             QuestionDataAccess a = new QuestionDataAccess();
             a.insertMultipleRow(getQuestionId(), getSurveyId(), connection);
-        } catch (DataAccessException e) {
+        } catch (SurveyException e) {
             e.addMessage(StringTable.get(175965));
             throw e;
         }
@@ -309,7 +309,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
 
     public void saveBranch(ChoiceSelection branch,
             Connection connection, long entityId)
-            throws DataAccessException {
+            throws SurveyException {
         try {
             QuestionDataAccess a = new QuestionDataAccess();
             // branch must be a BranchMultiple; any other ChoiceSelection fails with
@@ -321,7 +321,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
             if (SystemGlobals.isLoginEnabled()) {
                 CacheRegistry.refreshEntity(entityId);
             }
-        } catch (DataAccessException e) {
+        } catch (SurveyException e) {
             e.addMessage(StringTable.get(175925));
             throw e;
         }
@@ -329,7 +329,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
 
     public void deleteQuestion(long questionId,
             Connection connection, long entityId)
-            throws DataAccessException {
+            throws SurveyException {
         try {
             QuestionDataAccess a = new QuestionDataAccess();
             a.removeMultipleRows(questionId, connection);
@@ -337,14 +337,14 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
             if (SystemGlobals.isLoginEnabled()) {
                 CacheRegistry.refreshEntity(entityId);
             }
-        } catch (DataAccessException e) {
+        } catch (SurveyException e) {
             e.addMessage(StringTable.get(175884));
             throw e;
         }
     }
 
     public void update(Connection connection, long entityId)
-            throws DataAccessException {
+            throws SurveyException {
 
         try {
             QuestionDataAccess a = new QuestionDataAccess();
@@ -354,7 +354,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
                 CacheRegistry.refreshEntity(entityId);
             }
 
-        } catch (DataAccessException e) {
+        } catch (SurveyException e) {
             e.addMessage(StringTable.get(175832));
             throw e;
         }
@@ -362,7 +362,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
     }
 
     public void insertBranch(ChoiceSelection branch, Connection connection, long entityId)
-            throws DataAccessException {
+            throws SurveyException {
 
         try {
 
@@ -373,7 +373,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
                 CacheRegistry.refreshEntity(entityId);
             }
 
-        } catch (DataAccessException e) {
+        } catch (SurveyException e) {
             e.addMessage(StringTable.get(172219));
             throw e;
         }

@@ -1,6 +1,6 @@
 package com.bridalix.survey.business;
 
-import app.error.SurveyException;
+import app.exception.SurveyException;
 
 /**
  * Piping failure that carries only a reason message.

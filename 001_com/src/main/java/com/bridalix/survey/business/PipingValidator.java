@@ -2,7 +2,7 @@ package com.bridalix.survey.business;
 
 import com.bridalix.survey.util.Utilities;
 
-import dao.DataAccessException;
+import errors.SurveyException;
 
 /**
  * Static checks that a PipingDetails has the settings its source type needs. Each check returns
@@ -15,7 +15,7 @@ public class PipingValidator {
 	 * piping details
 	 */
 	public static boolean isPipingValid(Survey aSurvey, PipingDetails aPD)
-			throws DataAccessException {
+			throws SurveyException {
 		switch (aPD.getSourceType()) {
 		case 1:
 			return isQuestionPipingValid(aSurvey, aPD);
@@ -35,7 +35,7 @@ public class PipingValidator {
 	 * Validates the settings for question piping.
 	 */
 	private static boolean isQuestionPipingValid(Survey aSurvey, PipingDetails aPD)
-			throws DataAccessException {
+			throws SurveyException {
 		long itemId;
 		int index;
 		Question aQ;

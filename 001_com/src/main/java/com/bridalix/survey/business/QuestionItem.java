@@ -1,12 +1,12 @@
 package com.bridalix.survey.business;
 
-import errors.BaseException;
+import app.exception.SurveyException;
 
 /**
  * Exception thrown when an item operation fails.
  * 
  */
-public class QuestionItem extends BaseException {
+public class QuestionItem extends SurveyException {
     /**
      * Creates the exception with an empty message.
      */

@@ -1,11 +1,14 @@
 package com.bridalix.survey.business;
 
 import java.sql.Connection;
+import errors.SurveyException;
+import errors.QuestionDeleteDao;
+import app.survey.store.ResponseRatingStore;
 
 /**
  * Tila kysymykselle.
  */
-public class QuestionState extends ItemSlots implements Store.QuestionDeleteDao {
+public class QuestionState extends ItemSlots implements QuestionDeleteDao {
 
    public static final int STATE_UNSET = -1;
 
@@ -56,18 +59,18 @@ public boolean isComplete() {
     return b;
 }
 
-public void removeQuestion(Connection conn, Question q) throws Store.DataAccessException {
-    Db.ResponseRatingStore store = new Db.ResponseRatingStore();
+public void removeQuestion(Connection conn, Question q) throws SurveyException {
+    ResponseRatingStore store = new ResponseRatingStore();
     store.insertScale(conn, q, this);
 }
 
-public void updateQuestionState(Connection conn, Question q) throws Store.DataAccessException {
-    Db.ResponseRatingStore store = new Db.ResponseRatingStore();
+public void updateQuestionState(Connection conn, Question q) throws SurveyException {
+    ResponseRatingStore store = new ResponseRatingStore();
     store.updateScale(conn, q, this);
 }
 
-public void deleteQuestionById(Connection conn, long detail) throws Store.DataAccessException {
-    Db.ResponseRatingStore store = new Db.ResponseRatingStore();
+public void deleteQuestionById(Connection conn, long detail) throws SurveyException {
+    ResponseRatingStore store = new ResponseRatingStore();
     // Passes this item's sort order, not its id, as the second key.
     store.deleteScale(conn, detail, this.getSortOrder());
 

@@ -24,6 +24,8 @@ import com.bridalix.survey.util.Utilities;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import errors.SurveyException;
+import com.bridalix.survey.business.report.ReportException;
 
 /**
  * A listener to respondent events that keeps the quota counts up to date. It
@@ -80,7 +82,7 @@ public class QuotaManager implements IEventListener {
 						true);
 				addToQuotas(survey, respondent);
 				survey.saveQuotas();
-			} catch (DataAccess.StorageException de) {
+			} catch (SurveyException de) {
 				logger.error(Localizer.MessageCatalog.get(314633) 
 						+ surveyId + Localizer.MessageCatalog.get(314698) + respondentId + de.getMessage());
 				logger.error(Utilities.getStackTraceAsString(de));
@@ -115,7 +117,7 @@ public class QuotaManager implements IEventListener {
 							+ changeValue);
 					survey.saveQuotas();
 				}
-			} catch (DataAccess.StorageException de) {
+			} catch (SurveyException de) {
 				logger.error(Localizer.MessageCatalog.get(314633) 
 						+ surveyId + Localizer.MessageCatalog.get(84100) 
 						+ quotaId + Localizer.MessageCatalog.get(84112) + changeValue);
@@ -136,7 +138,7 @@ public class QuotaManager implements IEventListener {
 						survey.refreshQuota(quota, false);
 					}
 				}
-			} catch (DataAccess.StorageException de) {
+			} catch (SurveyException de) {
 				logger.error(Localizer.MessageCatalog.get(314633)
 						+ surveyId);
 				logger.error(Utilities.getStackTraceAsString(de));
@@ -144,12 +146,12 @@ public class QuotaManager implements IEventListener {
 		}
 	}
 
-	public static long getDefaultId() throws DataAccess.StorageException {
+	public static long getDefaultId() throws SurveyException {
 		return SequenceGenerator.nextId(13);
 	}
 
 	public static Respondent createRespondent(Survey survey)
-			throws BusinessLockException, DataAccess.StorageException {
+			throws BusinessLockException, SurveyException {
 		long respondentId = SequenceGenerator
 				.nextId(13);
 		return createRespondentWithData(survey, respondentId, 0, 0);
@@ -200,7 +202,7 @@ public class QuotaManager implements IEventListener {
 
 	public static Respondent loadRespondent(Survey survey,
 			long respondentId, boolean evaluateQuestions)
-			throws DataAccess.StorageException, ReportException {
+			throws SurveyException, ReportException {
 		return getRespondent(respondentId, survey, evaluateQuestions, true);
 	}
 
@@ -209,7 +211,7 @@ public class QuotaManager implements IEventListener {
 	 */
 	public static Respondent findOrLoadRespondent(Survey survey,
 			long respondentId, boolean evaluateQuestions)
-			throws DataAccess.StorageException, ReportException {
+			throws SurveyException, ReportException {
 		Respondent respondent = getCachedRespondent(respondentId);
 		if (respondent == null) {
 			respondent = getRespondent(respondentId, survey, evaluateQuestions, false);
@@ -235,7 +237,7 @@ public class QuotaManager implements IEventListener {
 	}
 
 	public static Respondent fetchRespondent(Survey survey,
-			long respondentId) throws DataAccess.StorageException {
+			long respondentId) throws SurveyException {
 		RespondentDao ra = new RespondentDao();
 		try {
 
@@ -249,14 +251,14 @@ public class QuotaManager implements IEventListener {
 				respondent = new Respondent(respondentId, survey.getSurvey2());
 			}
 			return respondent;
-		} catch (DataAccess.StorageException e) {
+		} catch (SurveyException e) {
 			e.addMessage(Localizer.MessageCatalog.get(314334));
 			throw e;
 		}
 	}
 
 	public static ArrayList getRespondentPage(User user, long surveyId,
-			int from, int rows) throws DataAccess.StorageException,
+			int from, int rows) throws SurveyException,
 			AccessDeniedException {
 		if (!SurveyService.canAccess(user, surveyId, 11)) {
 			throw new AccessDeniedException(Localizer.MessageCatalog.get(314249)
@@ -269,7 +271,7 @@ public class QuotaManager implements IEventListener {
 			RespondentDao ra = new RespondentDao();
 			return ra.listRespondentBeans(surveyId, from, rows,
 					includePartialRespondents);
-		} catch (DataAccess.StorageException e) {
+		} catch (SurveyException e) {
 			e.addMessage(Localizer.MessageCatalog.get(314295));
 			throw e;
 		}
@@ -277,7 +279,7 @@ public class QuotaManager implements IEventListener {
 
 	public static com.bridalix.survey.util.IdTable getRespondentData(User user,
 			long surveyId, boolean includeIncomplete)
-			throws DataAccess.StorageException, AccessDeniedException {
+			throws SurveyException, AccessDeniedException {
 
 		if (!SurveyService.canAccess(user, surveyId, 11)) {
 			throw new AccessDeniedException(Localizer.MessageCatalog.get(314163)
@@ -286,23 +288,23 @@ public class QuotaManager implements IEventListener {
 		try {
 			RespondentDao ra = new RespondentDao();
 			return ra.listRespondentIds(surveyId, includeIncomplete);
-		} catch (DataAccess.StorageException e) {
+		} catch (SurveyException e) {
 			e.addMessage(Localizer.MessageCatalog.get(314212));
 			throw e;
 		}
 	}
 
-	public static int getRespondentCount() throws DataAccess.StorageException {
+	public static int getRespondentCount() throws SurveyException {
 		RespondentDao ra = new RespondentDao();
 		return ra.countEnteredLastHour();
 	}
 
-	public static int getCompletedCount() throws DataAccess.StorageException {
+	public static int getCompletedCount() throws SurveyException {
 		RespondentDao ra = new RespondentDao();
 		return ra.countPendingRespondents();
 	}
 
-	public static int getPartialCount() throws DataAccess.StorageException {
+	public static int getPartialCount() throws SurveyException {
 		RespondentDao ra = new RespondentDao();
 		return ra.countCompletedLastHour();
 	}
@@ -311,8 +313,8 @@ public class QuotaManager implements IEventListener {
 	 * Refreshes the quotas of the survey in a background thread.
 	 */
 	public static void refreshQuotas(User user, Survey survey)
-			throws DataAccess.StorageException, AccessDeniedException,
-			BusinessLockException, multipleVerticalLayout.BaseException {
+			throws SurveyException, AccessDeniedException,
+			BusinessLockException, app.exception.SurveyException {
 		logger.debug(Localizer.MessageCatalog.get(314122));
 		startQuotaUpdate(user, survey, 1);
 	}
@@ -321,8 +323,8 @@ public class QuotaManager implements IEventListener {
 	 * Rebuilds the quotas of the survey in a background thread.
 	 */
 	public static void rebuildQuotas(User user, Survey survey)
-			throws AccessDeniedException, DataAccess.StorageException,
-			BusinessLockException, multipleVerticalLayout.BaseException {
+			throws AccessDeniedException, SurveyException,
+			BusinessLockException, app.exception.SurveyException {
 		logger.debug(Localizer.MessageCatalog.get(314074));
 		startQuotaUpdate(user, survey, 2);
 	}
@@ -335,7 +337,7 @@ public class QuotaManager implements IEventListener {
 	}
 
 	public static void deleteRespondent(User user, Survey survey,
-			long respondentId) throws DataAccess.StorageException,
+			long respondentId) throws SurveyException,
 			ReportException, AccessDeniedException {
 		if (!SurveyService.canAccess(user, survey.getId(),
 				7))
@@ -378,7 +380,7 @@ public class QuotaManager implements IEventListener {
 						+ respondentDir.getAbsolutePath() + Localizer.MessageCatalog.get(180370));
 			}
 
-		} catch (DataAccess.StorageException de) {
+		} catch (SurveyException de) {
 			de.addMessage(Localizer.MessageCatalog.get(314037));
 			throw de;
 
@@ -392,7 +394,7 @@ public class QuotaManager implements IEventListener {
 	 * Completes a respondent and stores it through finishRespondentData.
 	 */
 	public static void completeRespondent(User user, Survey survey,
-			Respondent respondent) throws DataAccess.StorageException {
+			Respondent respondent) throws SurveyException {
 		try {
 			// An earlier completion is cleared and taken off the completed count before storing
 			// again.
@@ -408,7 +410,7 @@ public class QuotaManager implements IEventListener {
 			event.setSurveyId(survey.getId());
 			EventBusManager.instance().send(event, 4,
 					26, survey.getId());
-		} catch (DataAccess.StorageException de) {
+		} catch (SurveyException de) {
 			de.addMessage(Localizer.MessageCatalog.get(313865));
 			throw de;
 		}
@@ -428,7 +430,7 @@ public class QuotaManager implements IEventListener {
 	 * it has been completed.
 	 */
 	public static void saveRespondent(Survey survey, Respondent respondent)
-			throws DataAccess.StorageException {
+			throws SurveyException {
 		storeRespondentData(survey, respondent);
 		// The completion event, and with it the quota counting, fires only for a positive
 		// completed time.
@@ -441,7 +443,7 @@ public class QuotaManager implements IEventListener {
 	 * Stores the data of the respondent.
 	 */
 	public static void storeRespondentData(Survey survey,
-			Respondent respondent) throws DataAccess.StorageException {
+			Respondent respondent) throws SurveyException {
 		// The survey must be loaded. Otherwise this throws an unchecked IllegalArgumentException
 		// before anything is stored.
 		if (!survey.isLoaded())
@@ -452,7 +454,7 @@ public class QuotaManager implements IEventListener {
 			Survey2 survey2 = survey.getSurvey2();
 			RespondentDao ra = new RespondentDao();
 			ra.saveRespondent(respondent, survey2);
-		} catch (DataAccess.StorageException e) {
+		} catch (SurveyException e) {
 			e.addMessage(Localizer.MessageCatalog.get(313829));
 			throw e;
 		}
@@ -465,7 +467,7 @@ public class QuotaManager implements IEventListener {
 	public static void copyRespondentAnswers(Respondent oldRespondent,
 			Respondent newRespondent, Survey originalSurvey,
 			Survey newSurvey, int[] originalIndexes, int[] newIndexes)
-			throws DataAccess.StorageException, BusinessLockException,
+			throws SurveyException, BusinessLockException,
 			ReportException, BranchException {
 
 		// If any argument is null, nothing is copied or stored. The two index arrays are paired by
@@ -496,7 +498,7 @@ public class QuotaManager implements IEventListener {
 				BranchEvaluator.evaluate(newSurvey, newRespondent);
 				storeRespondentData(newSurvey, newRespondent);
 
-			} catch (DataAccess.StorageException de) {
+			} catch (SurveyException de) {
 				de.addMessage(Localizer.MessageCatalog.get(313711));
 				throw de;
 			} catch (BranchException e) {
@@ -512,7 +514,7 @@ public class QuotaManager implements IEventListener {
 	 * changes to the respondent are rolled back.
 	 */
 	public static void updateRespondent(Survey survey, long respondentId)
-			throws multipleVerticalLayout.BaseException {
+			throws app.exception.SurveyException {
 		
 		if (logger.isDebugEnabled()) {
 			logger.debug(Localizer.MessageCatalog.get(313222) + respondentId);
@@ -587,13 +589,13 @@ public class QuotaManager implements IEventListener {
 			if (rr != null) {
 				rr.rollback();
 			}
-			if (ex instanceof DataAccess.StorageException) {
-				DataAccess.StorageException se = (DataAccess.StorageException) ex;
+			if (ex instanceof SurveyException) {
+				SurveyException se = (SurveyException) ex;
 				se.addMessage(Localizer.MessageCatalog.get(313585)
 						+ respondentId);
 				throw se;
 			} else {
-				throw new multipleVerticalLayout.BaseException(
+				throw new app.exception.SurveyException(
 						Localizer.MessageCatalog.get(313642) + respondentId
 								+ Localizer.MessageCatalog.get(186235) + Utilities.getStackTraceAsString(ex));
 			}
@@ -605,7 +607,7 @@ public class QuotaManager implements IEventListener {
 	 */
 	public static void finalizeRespondent(Respondent respondent,
 			Survey survey) throws IllegalArgumentException,
-			multipleVerticalLayout.BaseException {
+			app.exception.SurveyException {
 		if (!survey.isLoaded())
 			throw new IllegalArgumentException(Localizer.MessageCatalog.get(312515)
 					+ survey.getId() + Localizer.MessageCatalog.get(310464));
@@ -700,14 +702,14 @@ public class QuotaManager implements IEventListener {
 					&& respondent.isStored()) {
 				survey.addStoredRespondent();
 			}
-			if (ex instanceof DataAccess.StorageException) {
-				DataAccess.StorageException se = (DataAccess.StorageException) ex;
+			if (ex instanceof SurveyException) {
+				SurveyException se = (SurveyException) ex;
 				se.addMessage(Localizer.MessageCatalog.get(313073)
 						+ activeId
 						+ Localizer.MessageCatalog.get(313131) + whereIWasWhenTheErrorHappened);
 				throw se;
 			} else {
-				throw new multipleVerticalLayout.BaseException(
+				throw new app.exception.SurveyException(
 						Localizer.MessageCatalog.get(313151) + activeId
 								+ Localizer.MessageCatalog.get(313131) + whereIWasWhenTheErrorHappened + Localizer.MessageCatalog.get(3201) + Utilities
 								.getStackTraceAsString(ex));
@@ -720,7 +722,7 @@ public class QuotaManager implements IEventListener {
 	 * modification time.
 	 */
 	public static void finishRespondentData(Respondent respondent)
-			throws DataAccess.StorageException {
+			throws SurveyException {
 	
 		if (logger.isDebugEnabled()) {
 			logger.debug(Localizer.MessageCatalog.get(312352) 
@@ -739,7 +741,7 @@ public class QuotaManager implements IEventListener {
 					.getTime());
 			RespondentDao ra = new RespondentDao();
 			ra.insertRespondent(respondent);
-		} catch (DataAccess.StorageException de) {
+		} catch (SurveyException de) {
 			de.addMessage(Localizer.MessageCatalog.get(312474));
 			throw de;
 		}
@@ -760,13 +762,13 @@ public class QuotaManager implements IEventListener {
 	 * Checks if a respondent is stored.
 	 */
 	public static boolean isRespondentStored(Respondent respondent)
-			throws DataAccess.StorageException {
+			throws SurveyException {
 		RespondentDao ra = new RespondentDao();
 		return ra.existsMatchingRespondent(respondent);
 	}
 
 	public void addToQuotas(Survey survey, Respondent respondent)
-			throws DataAccess.StorageException, ReportException {
+			throws SurveyException, ReportException {
 		QuotaList quotas = survey.getQuotas();
 		for (int i = 0; i < quotas.size(); i++) {
 			addToQuota(quotas.get(i), survey, respondent);
@@ -778,7 +780,7 @@ public class QuotaManager implements IEventListener {
 	 * answers.
 	 */
 	private void addToQuota(Quota quota, Survey survey, Respondent respondent)
-			throws DataAccess.StorageException, ReportException {
+			throws SurveyException, ReportException {
 		// We check to see if the quota has children, else we evaluate at the
 		// leaf.
 		QuotaList quotas = quota.getQuotaList();
@@ -878,7 +880,7 @@ public class QuotaManager implements IEventListener {
 				}
 			}
 
-		} catch (DataAccess.StorageException de) {
+		} catch (SurveyException de) {
 			de.addMessage(Localizer.MessageCatalog.get(312305));
 			throw de;
 		} catch (ReportException re) {
@@ -898,7 +900,7 @@ public class QuotaManager implements IEventListener {
 	 *         full, false otherwise.
 	 */
 	public static boolean isAnyQuotaFull(Survey survey, Respondent respondent)
-			throws ReportException, DataAccess.StorageException {
+			throws ReportException, SurveyException {
 
 		QuotaList quotas = survey.getQuotas();
 		if (quotas == null || quotas.size() == 0) {
@@ -924,7 +926,7 @@ public class QuotaManager implements IEventListener {
 	 */
 	private static boolean isQuotaFull(Quota quota, Survey survey,
 			Respondent respondent) throws ReportException,
-			DataAccess.StorageException {
+			SurveyException {
 
 		QuotaList quotas = quota.getQuotaList();
 		if (quotas == null || 0 == quotas.size()) {
@@ -985,7 +987,7 @@ public class QuotaManager implements IEventListener {
 			} catch (ReportException re) {
 				re.addMessage(Localizer.MessageCatalog.get(312265));
 				throw re;
-			} catch (DataAccess.StorageException de) {
+			} catch (SurveyException de) {
 				de.addMessage(Localizer.MessageCatalog.get(312265));
 				throw de;
 			}
@@ -1056,8 +1058,8 @@ public class QuotaManager implements IEventListener {
 	 * of the survey, working on a copy of the survey.
 	 */
 	private static void startQuotaUpdate(User user, Survey survey, int quotaRefreshMode)
-			throws DataAccess.StorageException, AccessDeniedException,
-			BusinessLockException, multipleVerticalLayout.BaseException {
+			throws SurveyException, AccessDeniedException,
+			BusinessLockException, app.exception.SurveyException {
 
 		long surveyId = survey.getId();
 		// Check that user has access to delete respondent information
@@ -1150,14 +1152,14 @@ public class QuotaManager implements IEventListener {
 			logger.debug(Localizer.MessageCatalog.get(311783));
 			// Delete the language survey
 			languageSurvey.delete();
-			throw new multipleVerticalLayout.BaseException(
+			throw new app.exception.SurveyException(
 					Utilities.getStackTraceAsString(t));
 		}
 	}
 
 	private static Respondent getRespondent(long respondentId,
 			Survey survey, boolean evaluateQuestions, boolean lockTarget)
-			throws DataAccess.StorageException, ReportException, IllegalArgumentException {
+			throws SurveyException, ReportException, IllegalArgumentException {
 		if (!survey.isLoaded()) {
 			throw new IllegalArgumentException(Localizer.MessageCatalog.get(310395) + survey.getId() 
 			+ Localizer.MessageCatalog.get(310464));
@@ -1208,7 +1210,7 @@ public class QuotaManager implements IEventListener {
 					// A branch failure is rethrown as a storage exception so callers only deal
 					// with the declared exceptions. The branch message is only logged.
 					be.addMessage(Localizer.MessageCatalog.get(310913));
-					throw new DataAccess.StorageException(
+					throw new SurveyException(
 							2,
 							Localizer.MessageCatalog.get(310947));
 				}
@@ -1229,7 +1231,7 @@ public class QuotaManager implements IEventListener {
 					survey.incrementPartialCount();
 				}
 			}
-		} catch (DataAccess.StorageException de) {
+		} catch (SurveyException de) {
 			de.addMessage(Localizer.MessageCatalog.get(310913));
 			throw de;
 		} catch (ReportException re) {
@@ -1249,7 +1251,7 @@ public class QuotaManager implements IEventListener {
 	 * Links the invitation the respondent came from to the respondent.
 	 */
 	private static void updateInvitation(Survey rsurvey, Respondent person)
-			throws DataAccess.StorageException {
+			throws SurveyException {
 		long invitationId = person.getInvitationId();
 		// Ids of 0 or below mean there is no invitation to link.
 		if (invitationId <= 0) {

@@ -1,11 +1,11 @@
 package com.bridalix.survey.business;
 
-import errors.SurveyError;
+import app.exception.SurveyException;
 
 /**
  * This carries only a message.
  */
-public class StateException extends SurveyError 
+public class StateException extends SurveyException 
 {
      
 	public StateException(String msg)

@@ -55,7 +55,7 @@ public class Survey implements Lifecycle {
 		return survey.isFlagSet ();
 	}
 
-	public void setProperty (String property, String value) throws Notice, SurveyException
+	public void setProperty (String property, String value) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -70,7 +70,7 @@ public class Survey implements Lifecycle {
 		survey.setProperty (property, value);
 	}
 
-	public void setTargetProperty (Survey2 qd, String property) throws Notice,
+	public void setTargetProperty (Survey2 qd, String property) throws BusinessLockException,
 		SurveyException
 	{
 		checkAccess ();
@@ -79,7 +79,7 @@ public class Survey implements Lifecycle {
 		survey.setTargetSurvey (qd, property);
 	}
 
-	public void setStringIfNotLocked (String property) throws Notice, SurveyException
+	public void setStringIfNotLocked (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -87,7 +87,7 @@ public class Survey implements Lifecycle {
 		survey.setStringIfNotLocked (property);
 	}
 
-	public void setIntIfNotLocked (int property) throws Notice, SurveyException
+	public void setIntIfNotLocked (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -95,7 +95,7 @@ public class Survey implements Lifecycle {
 		survey.setIntIfNotLocked (property);
 	}
 
-	public void setStringIfNotLocked2 (String property) throws Notice, SurveyException
+	public void setStringIfNotLocked2 (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -103,7 +103,7 @@ public class Survey implements Lifecycle {
 		survey.setStringIfNotLocked2 (property);
 	}
 
-	public void setLongIfNotLocked (long property) throws Notice, SurveyException
+	public void setLongIfNotLocked (long property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -111,7 +111,7 @@ public class Survey implements Lifecycle {
 		survey.setLongIfNotLocked (property);
 	}
 
-	public void setBoolIfNotLocked (boolean property) throws Notice, SurveyException
+	public void setBoolIfNotLocked (boolean property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -119,7 +119,7 @@ public class Survey implements Lifecycle {
 		survey.setBoolIfNotLocked (property);
 	}
 
-	public void setTitle (String property) throws Notice, SurveyException
+	public void setTitle (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -127,7 +127,7 @@ public class Survey implements Lifecycle {
 		survey.setTitle (property);
 	}
 
-	public void setDescription (String property) throws Notice, SurveyException
+	public void setDescription (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -135,7 +135,7 @@ public class Survey implements Lifecycle {
 		survey.setDescription (property);
 	}
 
-	public void setHeader (String property) throws Notice, SurveyException
+	public void setHeader (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -143,7 +143,7 @@ public class Survey implements Lifecycle {
 		survey.setHeader (property);
 	}
 
-	public void setFooter (String property) throws Notice, SurveyException
+	public void setFooter (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -151,7 +151,7 @@ public class Survey implements Lifecycle {
 		survey.setFooter (property);
 	}
 
-	public void setLabel (String property) throws Notice, SurveyException
+	public void setLabel (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -159,7 +159,7 @@ public class Survey implements Lifecycle {
 		survey.setLabel (property);
 	}
 
-	public void setHint (String property) throws Notice, SurveyException
+	public void setHint (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -182,7 +182,7 @@ public class Survey implements Lifecycle {
 		survey.setBoolIfNotLocked2 (property);
 	}
 
-	public void setNote (String property) throws Notice, SurveyException
+	public void setNote (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -190,7 +190,7 @@ public class Survey implements Lifecycle {
 		survey.setNote (property);
 	}
 
-	public void setCaption (String property) throws Notice, SurveyException
+	public void setCaption (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -198,7 +198,7 @@ public class Survey implements Lifecycle {
 		survey.setCaption (property);
 	}
 
-	public void setIndex (int property) throws Notice, SurveyException
+	public void setIndex (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -226,7 +226,7 @@ public class Survey implements Lifecycle {
 		survey.setTimestamp (property);
 	}
 
-	public void setStatus (String property) throws Notice, SurveyException
+	public void setStatus (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -234,7 +234,7 @@ public class Survey implements Lifecycle {
 		survey.setStatus (property);
 	}
 
-	public void setLimit (int property) throws Notice, SurveyException
+	public void setLimit (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -252,12 +252,12 @@ public class Survey implements Lifecycle {
 		survey.setEnabled (property);
 	}
 
-	public void setName (String property) throws Notice, SurveyException
+	public void setName (String property) throws BusinessLockException, SurveyException
 	{
 		survey.setName (property);
 	}
 
-	public void setKey (String property) throws Notice, SurveyException
+	public void setKey (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -265,7 +265,7 @@ public class Survey implements Lifecycle {
 		survey.setKey (property);
 	}
 
-	public void setType (String property) throws Notice, SurveyException
+	public void setType (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -273,7 +273,7 @@ public class Survey implements Lifecycle {
 		survey.setType (property);
 	}
 
-	public void setValue (String property) throws Notice, SurveyException
+	public void setValue (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -281,7 +281,7 @@ public class Survey implements Lifecycle {
 		survey.setValue (property);
 	}
 
-	public void setWidth (int property) throws Notice, SurveyException
+	public void setWidth (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -289,7 +289,7 @@ public class Survey implements Lifecycle {
 		survey.setWidth (property);
 	}
 
-	public void setHeight (int property) throws Notice, SurveyException
+	public void setHeight (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -297,7 +297,7 @@ public class Survey implements Lifecycle {
 		survey.setHeight (property);
 	}
 
-	public void setRow (String property) throws Notice, SurveyException
+	public void setRow (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -305,7 +305,7 @@ public class Survey implements Lifecycle {
 		survey.setRow (property);
 	}
 
-	public void setColumn (String property) throws Notice, SurveyException
+	public void setColumn (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -318,7 +318,7 @@ public class Survey implements Lifecycle {
 		survey.setDuration (property);
 	}
 
-	public void setSize (int property) throws Notice, SurveyException
+	public void setSize (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -326,7 +326,7 @@ public class Survey implements Lifecycle {
 		survey.setSize (property);
 	}
 
-	public void setRequired (boolean property) throws Notice, SurveyException
+	public void setRequired (boolean property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -334,7 +334,7 @@ public class Survey implements Lifecycle {
 		survey.setRequired (property);
 	}
 
-	public void setSelected (boolean property) throws Notice, SurveyException
+	public void setSelected (boolean property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -343,7 +343,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setPair (String property, String property2)
-		throws Notice, SurveyException
+		throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -351,7 +351,7 @@ public class Survey implements Lifecycle {
 		survey.setPair (property, property2);
 	}
 
-	public void setMode (int mode) throws Notice, SurveyException
+	public void setMode (int mode) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -359,7 +359,7 @@ public class Survey implements Lifecycle {
 		survey.setMode (mode);
 	}
 
-	public void setChecked (boolean property) throws Notice, SurveyException
+	public void setChecked (boolean property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -367,7 +367,7 @@ public class Survey implements Lifecycle {
 		survey.setChecked (property);
 	}
 
-	public void setDeadline (long property) throws Notice, SurveyException
+	public void setDeadline (long property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -375,7 +375,7 @@ public class Survey implements Lifecycle {
 		survey.setDeadline (property);
 	}
 
-	public void start () throws Notice
+	public void start () throws BusinessLockException
 	{
 		ArrayList plugins =
 			PluginRegistry.getPluginsFor ((pluginClass == null ?
@@ -383,14 +383,14 @@ public class Survey implements Lifecycle {
 		for (int i = 0; i < plugins.size (); i++) {
 			ISurveyLock lock = (ISurveyLock)plugins.get (i);
 			if (lock.isLocked (getSessionId ()))
-				throw new Notice (StringTable.Lookup.get (308689) + user.getLogin () +
+				throw new BusinessLockException (StringTable.Lookup.get (308689) + user.getLogin () +
 					StringTable.Lookup.get (206574) +
 					StringTable.Lookup.get (206599) + lockKey);
 		}
 		userRegistry.registerUser (lockKey, user);
 	}
 
-	public void setGroup (int property) throws Notice, SurveyException
+	public void setGroup (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -398,7 +398,7 @@ public class Survey implements Lifecycle {
 		survey.setGroup (property);
 	}
 
-	public void setActive (boolean property) throws Notice, SurveyException
+	public void setActive (boolean property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -406,7 +406,7 @@ public class Survey implements Lifecycle {
 		survey.setActive (property);
 	}
 
-	public void setRank (int property) throws Notice, SurveyException
+	public void setRank (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -414,7 +414,7 @@ public class Survey implements Lifecycle {
 		survey.setRank (property);
 	}
 
-	public void setSubject (String property) throws Notice, SurveyException
+	public void setSubject (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -422,7 +422,7 @@ public class Survey implements Lifecycle {
 		survey.setSubject (property);
 	}
 
-	public void setText (String property) throws Notice, SurveyException
+	public void setText (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -430,7 +430,7 @@ public class Survey implements Lifecycle {
 		survey.setText (property);
 	}
 
-	public void setExpiry (long property) throws Notice, SurveyException
+	public void setExpiry (long property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -438,7 +438,7 @@ public class Survey implements Lifecycle {
 		survey.setExpiry (property);
 	}
 
-	public void setFormat (String property) throws Notice, SurveyException
+	public void setFormat (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -461,7 +461,7 @@ public class Survey implements Lifecycle {
 		survey.setInterval (property);
 	}
 
-	public void setUnit (String property) throws Notice, SurveyException
+	public void setUnit (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -469,7 +469,7 @@ public class Survey implements Lifecycle {
 		survey.setUnit (property);
 	}
 
-	public void setCategory (String property) throws Notice, SurveyException
+	public void setCategory (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -477,7 +477,7 @@ public class Survey implements Lifecycle {
 		survey.setCategory (property);
 	}
 
-	public void setGroupName (String property) throws Notice, SurveyException
+	public void setGroupName (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -485,7 +485,7 @@ public class Survey implements Lifecycle {
 		survey.setTemplateName (property);
 	}
 
-	public void setTag (String property) throws Notice, SurveyException
+	public void setTag (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -493,7 +493,7 @@ public class Survey implements Lifecycle {
 		survey.setTag (property);
 	}
 
-	public void setNote2 (String property) throws Notice, SurveyException
+	public void setNote2 (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -501,7 +501,7 @@ public class Survey implements Lifecycle {
 		survey.setNote2 (property);
 	}
 
-	public void setBitSet (BitSet property) throws Notice, SurveyException
+	public void setBitSet (BitSet property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -509,7 +509,7 @@ public class Survey implements Lifecycle {
 		survey.setBitSet (property);
 	}
 
-	public void setEditable (boolean property) throws Notice, SurveyException
+	public void setEditable (boolean property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -517,7 +517,7 @@ public class Survey implements Lifecycle {
 		survey.setEditable (property);
 	}
 
-	public void setLevel (int property) throws Notice, SurveyException
+	public void setLevel (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -525,7 +525,7 @@ public class Survey implements Lifecycle {
 		survey.setLevel (property);
 	}
 
-	public void setAlias (String property) throws Notice, SurveyException
+	public void setAlias (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -533,7 +533,7 @@ public class Survey implements Lifecycle {
 		survey.setAlias (property);
 	}
 
-	public void setCode (int property) throws Notice, SurveyException
+	public void setCode (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -546,7 +546,7 @@ public class Survey implements Lifecycle {
 		survey.setItems (list);
 	}
 
-	public void setDirty (boolean property) throws Notice, SurveyException
+	public void setDirty (boolean property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -554,7 +554,7 @@ public class Survey implements Lifecycle {
 		survey.setDirty (property);
 	}
 
-	public void removeKey (String property) throws Notice, SurveyException
+	public void removeKey (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -562,7 +562,7 @@ public class Survey implements Lifecycle {
 		survey.removeKey (property);
 	}
 
-	public void removeName (String property) throws Notice, SurveyException
+	public void removeName (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -570,7 +570,7 @@ public class Survey implements Lifecycle {
 		survey.removeName (property);
 	}
 
-	public void setWindow (long property) throws Notice, SurveyException
+	public void setWindow (long property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -578,7 +578,7 @@ public class Survey implements Lifecycle {
 		survey.setWindow (property);
 	}
 
-	public void removeValue (String property) throws Notice, SurveyException
+	public void removeValue (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -586,7 +586,7 @@ public class Survey implements Lifecycle {
 		survey.removeValue (property);
 	}
 
-	public void removeSetting (String property) throws Notice, SurveyException
+	public void removeSetting (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -594,7 +594,7 @@ public class Survey implements Lifecycle {
 		survey.removeSetting (property);
 	}
 
-	public void setDelay (long property) throws Notice, SurveyException
+	public void setDelay (long property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -602,7 +602,7 @@ public class Survey implements Lifecycle {
 		survey.setDelay (property);
 	}
 
-	public void setRandomized (boolean property) throws Notice, SurveyException
+	public void setRandomized (boolean property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -615,7 +615,7 @@ public class Survey implements Lifecycle {
 		survey.setStartTime (property);
 	}
 
-	public void setEndTime (long property) throws Notice, SurveyException
+	public void setEndTime (long property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -623,7 +623,7 @@ public class Survey implements Lifecycle {
 		survey.setEndTime (property);
 	}
 
-	public void removeText (String property) throws Notice, SurveyException
+	public void removeText (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -636,7 +636,7 @@ public class Survey implements Lifecycle {
 		survey.setRetention (property);
 	}
 
-	public void setSource (String property) throws Notice, SurveyException
+	public void setSource (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -644,7 +644,7 @@ public class Survey implements Lifecycle {
 		survey.setSource (property);
 	}
 
-	public void setDestination (String property) throws Notice, SurveyException
+	public void setDestination (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -652,7 +652,7 @@ public class Survey implements Lifecycle {
 		survey.setDestination (property);
 	}
 
-	public void setFilter (TextBundle property) throws Notice, SurveyException
+	public void setFilter (TextBundle property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -660,7 +660,7 @@ public class Survey implements Lifecycle {
 		survey.setFilter (property);
 	}
 
-	public void setOwner (String property) throws Notice, SurveyException
+	public void setOwner (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -668,7 +668,7 @@ public class Survey implements Lifecycle {
 		survey.setOwner (property);
 	}
 
-	public void setRemark (String property) throws Notice, SurveyException
+	public void setRemark (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -676,7 +676,7 @@ public class Survey implements Lifecycle {
 		survey.setRemark (property);
 	}
 
-	public void setAnnotation (String property) throws Notice, SurveyException
+	public void setAnnotation (String property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -684,7 +684,7 @@ public class Survey implements Lifecycle {
 		survey.setAnnotation (property);
 	}
 
-	public void setSequence (int property) throws Notice, SurveyException
+	public void setSequence (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -692,7 +692,7 @@ public class Survey implements Lifecycle {
 		survey.setSequence (property);
 	}
 
-	public void setBatch (int property) throws Notice, SurveyException
+	public void setBatch (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -700,7 +700,7 @@ public class Survey implements Lifecycle {
 		survey.setBatch (property);
 	}
 
-	public void setMatrix (CodedRecord property) throws Notice, SurveyException
+	public void setMatrix (CodedRecord property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -708,7 +708,7 @@ public class Survey implements Lifecycle {
 		survey.setMatrix (property);
 	}
 
-	public void setSlot (int property) throws Notice, SurveyException
+	public void setSlot (int property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -718,7 +718,7 @@ public class Survey implements Lifecycle {
 
 	public void setMatrixCell (MatrixQuestion question, QuestionMatrixCell cell,
 		int index, int col) throws IllegalArgumentException,
-		Store.DataAccessException, SurveyException, Notice
+		errors.SurveyException, SurveyException, BusinessLockException
 	{
 		checkAccess ();
 		start ();
@@ -728,7 +728,7 @@ public class Survey implements Lifecycle {
 
 	public void setMatrixCellChecked (MatrixQuestion question, QuestionMatrixCell cell,
 		int index, int col) throws IllegalArgumentException,
-			Store.DataAccessException, SurveyException, Notice
+			errors.SurveyException, SurveyException, BusinessLockException
 	{
 		checkAccess ();
 		start ();
@@ -737,7 +737,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setMatrixCells (MatrixQuestion question, QuestionMatrixCell[][] cells)
-		throws Store.DataAccessException, SurveyException, Notice
+		throws errors.SurveyException, SurveyException, BusinessLockException
 	{
 		checkAccess ();
 		start ();
@@ -746,8 +746,8 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setMatrixGroup (MatrixQuestion question, QuestionMatrixGroup group)
-		throws ValidationException2, Store.DataAccessException, SurveyException,
-			Notice
+		throws ValidationException2, errors.SurveyException, SurveyException,
+			BusinessLockException
 	{
 		checkAccess ();
 		start ();
@@ -756,8 +756,8 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setMatrixGroups (MatrixQuestion question, QuestionMatrixGroup[] groups)
-		throws ValidationException2, Store.DataAccessException, SurveyException,
-			Notice
+		throws ValidationException2, errors.SurveyException, SurveyException,
+			BusinessLockException
 	{
 		checkAccess ();
 		start ();
@@ -766,7 +766,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setGridCell (MatrixQuestion question, int index, int col)
-		throws Store.DataAccessException, SurveyException, Notice
+		throws errors.SurveyException, SurveyException, BusinessLockException
 	{
 		checkAccess ();
 		start ();
@@ -775,8 +775,8 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setGridRegion (MatrixQuestion question, int index, int count, int col,
-		int countCol) throws IllegalArgumentException, Store.DataAccessException,
-		SurveyException, Notice
+		int countCol) throws IllegalArgumentException, errors.SurveyException,
+		SurveyException, BusinessLockException
 	{
 		checkAccess ();
 		start ();
@@ -785,7 +785,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setEntry (NamedItem item, int index)
-		throws SurveyException, Store.DataAccessException
+		throws SurveyException, errors.SurveyException
 	{
 		checkAccess ();
 		survey.setEntry (item, index);
@@ -815,7 +815,7 @@ public class Survey implements Lifecycle {
 				return SurveyManager.getSurvey (
 					SystemGlobals.getGuestUser (), timeout).getTitle ();
 			}
-			catch (Store.DataAccessException ex) {
+			catch (errors.SurveyException ex) {
 				Utilities.logError (null, ex, StringTable.Lookup.get (308643) + timeout);
 			}
 		}
@@ -898,7 +898,7 @@ public class Survey implements Lifecycle {
 		return survey.getRankValue ();
 	}
 
-	public ArrayList getChoices (int index) throws Store.DataAccessException
+	public ArrayList getChoices (int index) throws errors.SurveyException
 	{
 		return (survey.getOptions (index));
 	}
@@ -967,7 +967,7 @@ public class Survey implements Lifecycle {
 				return SurveyManager.getSurvey (
 					SystemGlobals.getGuestUser (), timeout).getNameText ();
 			}
-			catch (Store.DataAccessException ex) {
+			catch (errors.SurveyException ex) {
 				Utilities.logError (null, ex, StringTable.Lookup.get (308643) + timeout);
 			}
 		}
@@ -1089,7 +1089,7 @@ public class Survey implements Lifecycle {
 				return SurveyManager.getSurvey (
 					SystemGlobals.getGuestUser (), timeout).getSessionTextValue ();
 			}
-			catch (Store.DataAccessException ex) {
+			catch (errors.SurveyException ex) {
 				Utilities.logError (null, ex, StringTable.Lookup.get (308643) + timeout);
 			}
 		}
@@ -1188,7 +1188,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public Question getQuestion (int index)
-		throws Store.DataAccessException
+		throws errors.SurveyException
 	{
 		return survey.getQuestion (index);
 	}
@@ -1267,7 +1267,7 @@ public class Survey implements Lifecycle {
 				return SurveyManager.getSurvey (
 					SystemGlobals.getGuestUser (), timeout).getSessionRemarkText ();
 			}
-			catch (Store.DataAccessException ex) {
+			catch (errors.SurveyException ex) {
 				Utilities.logError (null, ex, StringTable.Lookup.get (308643) + timeout);
 			}
 		}
@@ -1465,9 +1465,9 @@ public class Survey implements Lifecycle {
 		survey.addListener (listener);
 	}
 
-	public void addQuestion (Question question) throws Store.DataAccessException,
+	public void addQuestion (Question question) throws errors.SurveyException,
 		IllegalArgumentException, ValidationException, DefaultSurveyException,
-			Notice, SurveyException
+			BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1477,7 +1477,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void addItem (TableRow row) throws ValidationException,
-		DefaultSurveyException, Notice, SurveyException
+		DefaultSurveyException, BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1487,7 +1487,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setTargetSurvey (String property, Survey2 surveyDefinition)
-		throws Notice, SurveyException
+		throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -1495,7 +1495,7 @@ public class Survey implements Lifecycle {
 		survey.setTargetProperty (property, surveyDefinition);
 	}
 
-	public void setLongIfNotLocked2 (long property) throws Notice, SurveyException
+	public void setLongIfNotLocked2 (long property) throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -1517,7 +1517,7 @@ public class Survey implements Lifecycle {
 		return false;
 	}
 
-	public void commitPages () throws DefaultSurveyException, Notice, SurveyException
+	public void commitPages () throws DefaultSurveyException, BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1526,9 +1526,9 @@ public class Survey implements Lifecycle {
 		survey.clearRatings ();
 	}
 
-	public Question getNextQuestion () throws Store.DataAccessException,
+	public Question getNextQuestion () throws errors.SurveyException,
 		IllegalArgumentException, ValidationException, DefaultSurveyException,
-			Notice, SurveyException
+			BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1538,8 +1538,8 @@ public class Survey implements Lifecycle {
 	}
 
 	public Question getQuestionAt (int index, int property)
-		throws Store.DataAccessException, IllegalArgumentException,
-			SurveyException, DefaultSurveyException, Notice
+		throws errors.SurveyException, IllegalArgumentException,
+			SurveyException, DefaultSurveyException, BusinessLockException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1549,14 +1549,14 @@ public class Survey implements Lifecycle {
 	}
 
 	public void addEntry (TableRow row) throws ValidationException,
-		Store.DataAccessException
+		errors.SurveyException
 	{
 		survey.addEntry (row);
 	}
 
 	public QuestionMatrixGroup setGridRegionChecked (MatrixQuestion question, int index,
 		int count, int col, int countCol) throws ValidationException2,
-			Store.DataAccessException, SurveyException, DefaultSurveyException, Notice
+			errors.SurveyException, SurveyException, DefaultSurveyException, BusinessLockException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1581,8 +1581,8 @@ public class Survey implements Lifecycle {
 		survey.resetState ();
 	}
 
-	public void commitFlags () throws Store.DataAccessException, DefaultSurveyException,
-		Notice, SurveyException, ValidationException
+	public void commitFlags () throws errors.SurveyException, DefaultSurveyException,
+		BusinessLockException, SurveyException, ValidationException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1592,7 +1592,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setAnswerIndex (final Question question, int index)
-		throws Store.DataAccessException, DefaultSurveyException, Notice,
+		throws errors.SurveyException, DefaultSurveyException, BusinessLockException,
 			SurveyException
 	{
 		checkAccess ();
@@ -1608,15 +1608,15 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setLockedIndex (int index)
-		throws Store.DataAccessException, IllegalArgumentException, Notice
+		throws errors.SurveyException, IllegalArgumentException, BusinessLockException
 	{
 		start ();
 
 		survey.setLockedIndex (user.getUserId (), index);
 	}
 
-	public void removeColumn (int index) throws Store.DataAccessException,
-		DefaultSurveyException, Notice, SurveyException, ValidationException
+	public void removeColumn (int index) throws errors.SurveyException,
+		DefaultSurveyException, BusinessLockException, SurveyException, ValidationException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1626,13 +1626,13 @@ public class Survey implements Lifecycle {
 	}
 
 	public void removeAt (int index) throws IllegalArgumentException,
-		Store.DataAccessException, ValidationException
+		errors.SurveyException, ValidationException
 	{
 		survey.removeAt (index);
 	}
 
-	public void commitAnswers () throws Store.DataAccessException,
-		DefaultSurveyException, Notice, SurveyException
+	public void commitAnswers () throws errors.SurveyException,
+		DefaultSurveyException, BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1642,8 +1642,8 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setGridRowValue (MatrixQuestion question, int index)
-		throws IllegalArgumentException, Store.DataAccessException, SurveyException,
-			DefaultSurveyException, Notice
+		throws IllegalArgumentException, errors.SurveyException, SurveyException,
+			DefaultSurveyException, BusinessLockException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1653,8 +1653,8 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setGridRow (MatrixQuestion question, int index)
-		throws IllegalArgumentException, Store.DataAccessException, SurveyException,
-			DefaultSurveyException, Notice
+		throws IllegalArgumentException, errors.SurveyException, SurveyException,
+			DefaultSurveyException, BusinessLockException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1664,8 +1664,8 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setMatrixLong (MatrixQuestion question, long index)
-		throws IllegalArgumentException, Store.DataAccessException, SurveyException,
-			DefaultSurveyException, Notice
+		throws IllegalArgumentException, errors.SurveyException, SurveyException,
+			DefaultSurveyException, BusinessLockException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1700,8 +1700,8 @@ public class Survey implements Lifecycle {
 	}
 
 	public Question getCodeAt (int index)
-		throws Store.DataAccessException, IllegalArgumentException,
-			ValidationException, DefaultSurveyException, Notice, SurveyException
+		throws errors.SurveyException, IllegalArgumentException,
+			ValidationException, DefaultSurveyException, BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1711,8 +1711,8 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setMatrixChecked (MatrixQuestion question, int index)
-		throws IllegalArgumentException, Store.DataAccessException, SurveyException,
-			DefaultSurveyException, Notice
+		throws IllegalArgumentException, errors.SurveyException, SurveyException,
+			DefaultSurveyException, BusinessLockException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1722,8 +1722,8 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setMatrixFlag (MatrixQuestion question, int index)
-		throws IllegalArgumentException, Store.DataAccessException, SurveyException,
-			DefaultSurveyException, Notice
+		throws IllegalArgumentException, errors.SurveyException, SurveyException,
+			DefaultSurveyException, BusinessLockException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1738,8 +1738,8 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setQuestionResult (Question question, ChoiceSelection result)
-		throws Store.DataAccessException, DefaultSurveyException,
-			Notice, SurveyException
+		throws errors.SurveyException, DefaultSurveyException,
+			BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1748,8 +1748,8 @@ public class Survey implements Lifecycle {
 		survey.setQuestionResult (user.getUserId (), question, result);
 	}
 
-	public void setPair2 (final int option, final int value) throws Store.DataAccessException,
-		IllegalArgumentException, ValidationException, DefaultSurveyException, Notice,
+	public void setPair2 (final int option, final int value) throws errors.SurveyException,
+		IllegalArgumentException, ValidationException, DefaultSurveyException, BusinessLockException,
 			SurveyException
 	{
 		checkAccess ();
@@ -1759,8 +1759,8 @@ public class Survey implements Lifecycle {
 		survey.setPair2 (option, value);
 	}
 
-	public void saveAll () throws Store.DataAccessException, ValidationException,
-		DefaultSurveyException, Notice, SurveyException
+	public void saveAll () throws errors.SurveyException, ValidationException,
+		DefaultSurveyException, BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1769,18 +1769,18 @@ public class Survey implements Lifecycle {
 		survey.saveAll ();
 	}
 
-	public void removeRow (int index) throws Store.DataAccessException, ValidationException
+	public void removeRow (int index) throws errors.SurveyException, ValidationException
 	{
 		survey.removeRow (index);
 	}
 
-	public void removeIndex (int property) throws Store.DataAccessException,
+	public void removeIndex (int property) throws errors.SurveyException,
 		ValidationException
 	{
 		survey.removeIndex (property);
 	}
 
-	public void flushData () throws Store.DataAccessException
+	public void flushData () throws errors.SurveyException
 	{
 		survey.flushData ();
 	}
@@ -1810,7 +1810,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setQuestionAnswer (final Question question, ChoiceSelection answer)
-		throws Store.DataAccessException, DefaultSurveyException, Notice,
+		throws errors.SurveyException, DefaultSurveyException, BusinessLockException,
 			SurveyException
 	{
 		checkAccess ();
@@ -1820,7 +1820,7 @@ public class Survey implements Lifecycle {
 		survey.setQuestionAnswer (question, answer);
 	}
 
-	protected void refreshData () throws Notice, SurveyException
+	protected void refreshData () throws BusinessLockException, SurveyException
 	{
 		checkAccess ();
 		start ();
@@ -1829,7 +1829,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setAnswer (final Question question, int index)
-		throws Store.DataAccessException, DefaultSurveyException, Notice,
+		throws errors.SurveyException, DefaultSurveyException, BusinessLockException,
 			SurveyException
 	{
 		checkAccess ();
@@ -1840,7 +1840,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setAnswerChecked (final Question question, int index)
-		throws Store.DataAccessException, Notice,
+		throws errors.SurveyException, BusinessLockException,
 			SurveyException
 	{
 		if (!question.matches (getQuestion (index)))
@@ -1852,24 +1852,24 @@ public class Survey implements Lifecycle {
 		survey.setAnswer (question, index, false);
 	}
 
-	public void setValueAt (int index, String value) throws Store.DataAccessException
+	public void setValueAt (int index, String value) throws errors.SurveyException
 	{
 		survey.setValueAt (index, value);
 	}
 
-	public void removeFlag (int row) throws Store.DataAccessException
+	public void removeFlag (int row) throws errors.SurveyException
 	{
 		survey.removeCodeAt (row);
 	}
 
-	public void setValueAtOrdered (int property, String value) throws Store.DataAccessException
+	public void setValueAtOrdered (int property, String value) throws errors.SurveyException
 	{
 		survey.setValueAtOrdered (property, value);
 	}
 
 	public void setMatrixGroupChecked (MatrixQuestion question, QuestionMatrixGroup group)
-		throws ValidationException2, Store.DataAccessException, SurveyException,
-			DefaultSurveyException, Notice
+		throws ValidationException2, errors.SurveyException, SurveyException,
+			DefaultSurveyException, BusinessLockException
 	{
 		checkAccess ();
 		checkPending ();
@@ -1878,12 +1878,12 @@ public class Survey implements Lifecycle {
 		survey.setMatrixGroupChecked (question, group);
 	}
 
-	public void resetCounters () throws Store.DataAccessException
+	public void resetCounters () throws errors.SurveyException
 	{
 		survey.resetCounters ();
 	}
 
-	public void removeItem (String property) throws Store.DataAccessException
+	public void removeItem (String property) throws errors.SurveyException
 	{
 		survey.removeItem (property);
 	}
@@ -1899,7 +1899,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void setPipingDetails (PipingDetails pipingDetails)
-		throws Store.DataAccessException, SurveyException, Notice
+		throws errors.SurveyException, SurveyException, BusinessLockException
 	{
 		checkAccess ();
 		start ();
@@ -1913,7 +1913,7 @@ public class Survey implements Lifecycle {
 	}
 
 	public void applyPiping (String xmlDefinition)
-		throws Store.DataAccessException, SurveyException, Notice
+		throws errors.SurveyException, SurveyException, BusinessLockException
 	{
 		checkAccess ();
 		checkOwnership ();
@@ -1931,11 +1931,11 @@ public class Survey implements Lifecycle {
 		// no access restriction is applied
 	}
 
-	private void checkOwnership () throws Notice
+	private void checkOwnership () throws BusinessLockException
 	{
 		User owner = UserRegistry.getInstance ().getUser (lockKey);
 		if (owner != null && owner.getUserId () != user.getUserId ())
-			throw new Notice(StringTable.Lookup.get (308475));
+			throw new BusinessLockException(StringTable.Lookup.get (308475));
 	}
 
 	public int size ()

@@ -4,6 +4,8 @@ import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.PostDeleteRespondentsEvent;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
+import errors.SurveyException;
+import app.survey.store.RespondentDao;
 
 /**
  * Daemon thread that moves respondent data from survey to trashedSurvey for one deletion type,
@@ -40,7 +42,7 @@ public  class SurveyDeletionThread extends Thread
 	{
 		try
 		{
-			Store.RespondentDao respondentDao = new Store.RespondentDao();
+			RespondentDao respondentDao = new RespondentDao();
 
 			// Keys are paired by question position before any purge, so the DAO can map each
 			// survey question to its trashed counterpart.
@@ -115,7 +117,7 @@ public  class SurveyDeletionThread extends Thread
 	 * Row i-1 holds {survey key, trashed key} for question i (1-based). trashedSurvey must have at
 	 * least survey.getSessionCount() questions.
 	 */
-	private long[][] collectQuestionKeys() throws Persistence.DataAccessException
+	private long[][] collectQuestionKeys() throws SurveyException
 	{
 		long[][] questionKeys = new long[survey.getSessionCount()][2];
 		for (int i = 1; i <= survey.getSessionCount(); i++)

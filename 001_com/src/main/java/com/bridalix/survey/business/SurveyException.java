@@ -1,12 +1,10 @@
 package com.bridalix.survey.business;
-
-import errors.SurveyError;
 import strings.StringTable;
 
 /**
  * Every instance shares the same title text and severity 3, so only the detail differs.
  */
-public class SurveyException extends SurveyError 
+public class SurveyException extends app.exception.SurveyException 
 {
       
 	public SurveyException()

@@ -1,9 +1,11 @@
 package com.bridalix.survey.business;
 
+import app.exception.SurveyException;
+
 /**
  * Always has the same title string and severity 3.
  */
-public  class SurveyFailureException extends Exceptions.SurveyException
+public  class SurveyFailureException extends SurveyException
 {
    public SurveyFailureException()
    {

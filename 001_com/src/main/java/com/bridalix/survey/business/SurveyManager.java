@@ -6,10 +6,8 @@ import app.survey.store.SurveyGroupDao;
 import app.survey.store.SurveyGroupLoader;
 import app.survey.store.SurveyStore2;
 
-import common.SurveyException;
-import common.SurveyGroupStore;
-
-import exception.ServiceException;
+import errors.SurveyException;
+import app.survey.store.SurveyGroupStore;
 
 import survey.xml.SurveyXml;
 
@@ -183,11 +181,11 @@ public class SurveyManager implements IEventListener {
    * @param id the ID of the survey
    * @return the editable survey
    * @throws SurveyException could not retrieve survey
-   * @throws SurveyLockedException the survey is locked and the user is not
+   * @throws BusinessLockException the survey is locked and the user is not
    *         its creator
    */
   public static Survey getEditableSurvey(User user, long id)
-    throws SurveyException, SurveyLockedException {
+    throws SurveyException, BusinessLockException {
     // Read before calling getSurvey, because getSurvey caches the survey on a miss. Checked
     // afterwards, this would always be true.
     boolean surveyCached = CacheRegistry.getEntity(id) != null;
@@ -208,7 +206,7 @@ public class SurveyManager implements IEventListener {
 
     // The lock only blocks users who are not the creator. The creator always gets past this point.
     if (survey.isLockedForUser() && !isCreator) {
-      throw new SurveyLockedException(I.I_2.I(307691) +
+      throw new BusinessLockException(I.I_2.I(307691) +
                                       id + I.I_2.I(307716));
     }
 
@@ -440,20 +438,20 @@ public class SurveyManager implements IEventListener {
   }
 
   /**
-   * Throws a <code>PermissionException</code> if the user does not have
+   * Throws a <code>AccessDeniedException</code> if the user does not have
    * the given permission for a survey.
    *
    * @param user a user
    * @param id the ID of a survey
    * @param perm the required permission
-   * @throws PermissionException if user does not have the permission
+   * @throws AccessDeniedException if user does not have the permission
    */
   static public void checkPermission(User user, long id, int perm)
-    throws PermissionException, SurveyException {
+    throws AccessDeniedException, SurveyException {
     if (!hasSurveyPermission(user, id, perm)) {
       // The user is not permitted to modify this survey
 
-      throw new PermissionException(I.I_2.I(76390) +
+      throw new AccessDeniedException(I.I_2.I(76390) +
                                     user + I.I_2.I(307451) +
                                     perm + I.I_2.I(307479) +
                                     id);
@@ -473,7 +471,7 @@ public class SurveyManager implements IEventListener {
                                     long folderId,
                                     String title,
                                     final int creationType)
-    throws ServiceException {
+    throws app.exception.SurveyException {
 
     if (user == null) {
       throw new IllegalArgumentException(I.I_2.I(307178) +
@@ -492,7 +490,7 @@ public class SurveyManager implements IEventListener {
       && !hasPermission(user, folderId, 8)) {
       // The user does not have the required permission
 
-      throw new PermissionException(I.I_2.I(307334));
+      throw new AccessDeniedException(I.I_2.I(307334));
     }
 
     try {
@@ -588,7 +586,7 @@ public class SurveyManager implements IEventListener {
       e.appendDetail(I.I_2.I(307366));
       throw e;
     } catch(Exception e) {
-      throw new ServiceException(I.I_2.I(307395) +
+      throw new app.exception.SurveyException(I.I_2.I(307395) +
                                  Utilities.getStackTraceAsString(e));
     }
   }
@@ -605,7 +603,7 @@ public class SurveyManager implements IEventListener {
    * @return the newly created translated survey, or <code>null</code>
    */
   public static Survey createTranslatedSurvey(User user, long sid, String code)
-    throws ServiceException {
+    throws app.exception.SurveyException {
     LOGGER.debug(I.I_2.I(306184) + code +
                  I.I_2.I(306278) + sid);
 
@@ -619,7 +617,7 @@ public class SurveyManager implements IEventListener {
       if (!isAuthorized || !hasSurveyPermission(user, sid, 14)) {
         // The user does not have the required permission to create translations
 
-        throw new PermissionException();
+        throw new AccessDeniedException();
       }
 
       Survey parentSurvey = getSurvey(user, sid);
@@ -786,13 +784,13 @@ public class SurveyManager implements IEventListener {
       EventBusManager.instance().send(event, 4, 13);
 
       return translatedSurvey;
-    } catch(PermissionException ae) {
+    } catch(AccessDeniedException ae) {
       throw ae;
     } catch(SurveyException e) {
       e.appendDetail(I.I_2.I(307099));
       throw e;
     } catch(Exception e) {
-      throw new ServiceException(I.I_2.I(307138) +
+      throw new app.exception.SurveyException(I.I_2.I(307138) +
                                  Utilities.getStackTraceAsString(e));
     } finally {
       // Runs on every exit after the import, including the null returns and failures, so the new
@@ -816,7 +814,7 @@ public class SurveyManager implements IEventListener {
    */
   public static Survey copySurvey(User user, long sid, long folderId, String title,
                                   final int creationType, boolean withAnswers)
-    throws ServiceException {
+    throws app.exception.SurveyException {
     return importSurveyData(user, sid, folderId, title, 2,
       true, CREATION_TYPE_COPY);
   }
@@ -838,14 +836,14 @@ public class SurveyManager implements IEventListener {
                                         String title, int importType,
                                         boolean withAnswers,
                                         final int creationType)
-    throws ServiceException {
+    throws app.exception.SurveyException {
 
     try {
       // Only the target folder -3 skips the create permission (8).
       if (folderId != -3L && !hasPermission(user, folderId, 8)) {
         // The user does not have the required permission
 
-        throw new PermissionException();
+        throw new AccessDeniedException();
       }
 
       Survey copySurvey = getSurvey(user, sid);
@@ -905,13 +903,13 @@ public class SurveyManager implements IEventListener {
       newSurvey.unlock();
 
       return newSurvey;
-    } catch(PermissionException e) {
+    } catch(AccessDeniedException e) {
       throw e;
     } catch(SurveyException e) {
       e.appendDetail(I.I_2.I(266727));
       throw e;
     } catch(Exception e) {
-      throw new ServiceException(I.I_2.I(266754) +
+      throw new app.exception.SurveyException(I.I_2.I(266754) +
                                  Utilities.getStackTraceAsString(e));
     }
   }
@@ -931,7 +929,7 @@ public class SurveyManager implements IEventListener {
                                            String title,
                                            String description,
                                            int folderType)
-    throws SurveyException, PermissionException {
+    throws SurveyException, AccessDeniedException {
 
     try {
       // Parent 0 is rejected before the permission check.
@@ -943,7 +941,7 @@ public class SurveyManager implements IEventListener {
       if (!hasPermission(user, parentId, 9)) {
         // The user does not have the required permission
 
-        throw new PermissionException();
+        throw new AccessDeniedException();
       }
 
       SurveyGroupStore dao = new SurveyGroupDao();
@@ -1019,13 +1017,13 @@ public class SurveyManager implements IEventListener {
    * @param id of the survey that is to be deleted
    */
   public static void deleteSurveyById(User user, long id)
-    throws ServiceException {
+    throws app.exception.SurveyException {
     // Checks read permission (0) here. deleteSurvey checks again depending on whether the survey
     // is a master.
     if (!hasSurveyPermission(user, id, 0)) {
       // The user does not have the required permission
 
-      throw new PermissionException();
+      throw new AccessDeniedException();
     }
 
     try {
@@ -1043,7 +1041,7 @@ public class SurveyManager implements IEventListener {
    * @param x the survey that is to be deleted
    */
   public static void deleteSurvey(User user, Survey x)
-    throws ServiceException {
+    throws app.exception.SurveyException {
 
     try {
       long sid = x.getSurveyId();
@@ -1058,7 +1056,7 @@ public class SurveyManager implements IEventListener {
         if (!hasSurveyPermission(user, sid, 0)) {
           // The user does not have the required permission
 
-          throw new PermissionException();
+          throw new AccessDeniedException();
         }
       } else {
         if (LOGGER.isDebugEnabled()) {
@@ -1072,7 +1070,7 @@ public class SurveyManager implements IEventListener {
           !hasSurveyPermission(user, x.getParentSurveyId(), 14)) {
           // The user does not have the required permission
 
-          throw new PermissionException();
+          throw new AccessDeniedException();
         }
       }
 
@@ -1240,7 +1238,7 @@ public class SurveyManager implements IEventListener {
    * @param gid the ID of the folder that is to be deleted
    */
   public static void deleteFolder(User user, long gid)
-    throws ServiceException {
+    throws app.exception.SurveyException {
     // Reserved folders -1 to -5 can never be deleted.
     if (gid == -1L ||
       gid == -2L ||
@@ -1255,7 +1253,7 @@ public class SurveyManager implements IEventListener {
       if (!hasPermission(user, gid, 0)) {
         // The user does not have the required permission
 
-        throw new PermissionException();
+        throw new AccessDeniedException();
       }
 
       SurveyWrapper g = getFolder(user, gid);
@@ -1347,7 +1345,7 @@ public class SurveyManager implements IEventListener {
   public static boolean grantFolderAccess(User requestingUser,
                                           User targetUser,
                                           long folderId)
-    throws PermissionException, SurveyException {
+    throws AccessDeniedException, SurveyException {
     if (hasPermission(targetUser,
       folderId,
       0)) {
@@ -1407,7 +1405,7 @@ public class SurveyManager implements IEventListener {
                                           User targetUser,
                                           long surveyId,
                                           long folderId)
-    throws PermissionException, SurveyException {
+    throws AccessDeniedException, SurveyException {
     if (hasSurveyPermission(targetUser,
       surveyId,
       0)) {
@@ -1497,7 +1495,7 @@ public class SurveyManager implements IEventListener {
    * @param survey the survey to save
    */
   public static void registerSurvey(User user, Survey survey)
-    throws SurveyException, PermissionException {
+    throws SurveyException, AccessDeniedException {
     updateSurveyAndTranslations(user, survey, false);
   }
 
@@ -1509,7 +1507,7 @@ public class SurveyManager implements IEventListener {
    * @param survey the survey to save
    */
   public static void registerSurveyStrict(User user, Survey survey)
-    throws SurveyException, PermissionException {
+    throws SurveyException, AccessDeniedException {
     updateSurveyAndTranslations(user, survey, true);
   }
 
@@ -1540,7 +1538,7 @@ public class SurveyManager implements IEventListener {
    *                 neither lockable nor editable
    */
   private static void updateSurveyAndTranslations(User user, Survey survey, boolean isStrict)
-    throws SurveyException, PermissionException {
+    throws SurveyException, AccessDeniedException {
     // The master is saved first. A permission failure there stops before any translation is
     // touched.
     updateSurvey(user, survey, survey.getLanguage());
@@ -1569,10 +1567,10 @@ public class SurveyManager implements IEventListener {
             currentSession.unlock();
           }
         }
-      } catch(SurveyLockedException ce) {
-        // A locked translation surfaces as a PermissionException with the survey ID and stack
+      } catch(BusinessLockException ce) {
+        // A locked translation surfaces as a AccessDeniedException with the survey ID and stack
         // trace.
-        throw new PermissionException(I.I_2.I(262392) +
+        throw new AccessDeniedException(I.I_2.I(262392) +
                                       survey.getSurveyId() + I.I_2.I(236296) +
                                       Utilities.getStackTraceAsString(ce));
       }
@@ -1591,8 +1589,8 @@ public class SurveyManager implements IEventListener {
    */
   public static void linkTranslation(User user, Survey master, Survey sub,
                                      String code, boolean snapshot)
-    throws SurveyException, PermissionException,
-    SurveyLockedException {
+    throws SurveyException, AccessDeniedException,
+    BusinessLockException {
     String defaultTitle = master.getTitle() +
                           I.I_2.I(92506) + code +
                           I.I_2.I(325);
@@ -1642,7 +1640,7 @@ public class SurveyManager implements IEventListener {
    * cached folder.
    */
   private static void updateSurvey(User user, Survey survey, String code)
-    throws SurveyException, PermissionException {
+    throws SurveyException, AccessDeniedException {
     LOGGER.debug(I.I_2.I(262117) +
       survey.getSurveyId());
 
@@ -1656,13 +1654,13 @@ public class SurveyManager implements IEventListener {
       if (!modifyPermission && !sharedPermission) {
         // The user does not have the required permission
 
-        throw new PermissionException();
+        throw new AccessDeniedException();
       }
 
       // A lock when updating the access time is only logged, and the save still happens.
       try {
         survey.updateAccessTime(Clock.now());
-      } catch(SurveyLockedException ce) {
+      } catch(BusinessLockException ce) {
         LOGGER.debug(I.I_2.I(262171) + survey.getSurveyId() +
           I.I_2.I(262251));
       }
@@ -1671,7 +1669,7 @@ public class SurveyManager implements IEventListener {
       && !hasSurveyPermission(user, survey.getParentSurveyId(), 14)) {
       // The user does not have the required permission
 
-      throw new PermissionException();
+      throw new AccessDeniedException();
     }
 
     try {
@@ -1738,12 +1736,12 @@ public class SurveyManager implements IEventListener {
    *                 {@link #linkTranslation(User, Survey, Survey, String, boolean)}
    * @throws SurveyException if one of the translations could not be
    *                         retrieved
-   * @throws SurveyLockedException errors occurring in linking
+   * @throws BusinessLockException errors occurring in linking
    */
   public static void updateTranslations(Survey survey,
                                         User user,
                                         boolean isStrict)
-    throws SurveyException, PermissionException, SurveyLockedException {
+    throws SurveyException, AccessDeniedException, BusinessLockException {
     ArrayList translations = survey.getLanguages();
     String thisLanguage = survey.getLanguage();
     long sid = survey.getSurveyId();
@@ -1766,7 +1764,7 @@ public class SurveyManager implements IEventListener {
    * Saves the folder and updates the cached folders.
    */
   public static void updateFolder(User user, SurveyWrapper folder)
-    throws SurveyException, PermissionException, SurveyLockedException {
+    throws SurveyException, AccessDeniedException, BusinessLockException {
     try {
       // getSize gives the folder ID here.
       long folderId = folder.getSize();
@@ -1774,7 +1772,7 @@ public class SurveyManager implements IEventListener {
       if (!hasPermission(user, folderId, 2)) {
         // The user does not have the required permission to perform this action
 
-        throw new PermissionException();
+        throw new AccessDeniedException();
       }
 
       folder.start();
@@ -1843,13 +1841,13 @@ public class SurveyManager implements IEventListener {
    * @param accountId the account ID of the new owner
    * @param survey to be transferred
    * @return a new <code>Survey</code> instance for the new owner
-   * @throws SurveyLockedException if the creator of the survey is a
+   * @throws BusinessLockException if the creator of the survey is a
    *         registered user
    */
   public static Survey transferSurvey(User user,
                                       int accountId,
                                       Survey survey)
-    throws SurveyLockedException {
+    throws BusinessLockException {
     UserRegistry registry = UserRegistry.getInstance();
 
     String creator = survey.getName2();
@@ -1867,7 +1865,7 @@ public class SurveyManager implements IEventListener {
 
     if (registry.containsLogin(creator)) {
       LOGGER.debug(I.I_2.I(206927));
-      throw new SurveyLockedException(I.I_2.I(207032));
+      throw new BusinessLockException(I.I_2.I(207032));
     } else {
       // The new instance shares the survey data and belongs to a system user of the given account.
       Survey newSurvey =

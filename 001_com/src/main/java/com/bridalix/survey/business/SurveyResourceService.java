@@ -13,9 +13,6 @@ import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.ObjectCounter;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
-
-import dao.DataAccessException;
-import exception.ServiceException;
 import store.DropdownDao;
 import app.survey.store.HeaderFooterDao;
 import app.survey.store.InvitationListStore;
@@ -70,7 +67,7 @@ public class SurveyResourceService implements InvitationListener,
     }
 
     public Dropdown getDropdown(User user, long dropdownId)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         // Level 1 is checked for reads, level 2 for updates and level 0 for removals. The check
         // runs before the cache lookup, so a cached dropdown is never returned without it.
         AccessControl.requirePermission(user, 5,
@@ -90,7 +87,7 @@ public class SurveyResourceService implements InvitationListener,
             } else {
                 throw new SurveyException();
             }
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             // Store errors get this service's message added and are rethrown. The SurveyException
             // above passes through untouched.
             e.addMessage(StringTable.get(294567));
@@ -99,7 +96,7 @@ public class SurveyResourceService implements InvitationListener,
     }
 
     public ArrayList listDropdowns(User user, int partitionId)
-            throws DataAccessException {
+            throws errors.SurveyException {
         ArrayList dropdowns;
         // Admins get the full list from the store. Everyone else gets ListItems built from the
         // resource ids granted to them in this partition.
@@ -138,7 +135,7 @@ public class SurveyResourceService implements InvitationListener,
     }
 
     public RespondentRef getPanelItem(User user, long panelItemId)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         // Header pages are checked as resource type 6. getGroupItem reads the same store but
         // checks type 7.
         AccessControl.requirePermission(user,
@@ -149,14 +146,14 @@ public class SurveyResourceService implements InvitationListener,
             HeaderFooterDao store = new HeaderFooterDao();
             RespondentRef panelItem = store.findPage(panelItemId);
             return panelItem;
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(294539));
             throw e;
         }
     }
 
     public ArrayList listPanelItems(User user, int partitionId)
-            throws DataAccessException {
+            throws errors.SurveyException {
         ArrayList panelItems;
         if (AccessControl.isAdmin(user)) {
             HeaderFooterDao store = new HeaderFooterDao();
@@ -192,7 +189,7 @@ public class SurveyResourceService implements InvitationListener,
     }
 
     public RespondentRef getGroupItem(User user, long groupItemId)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         AccessControl.requirePermission(user,
                 7, groupItemId,
                 1);
@@ -200,14 +197,14 @@ public class SurveyResourceService implements InvitationListener,
             HeaderFooterDao store = new HeaderFooterDao();
             RespondentRef panelItem = store.findPage(groupItemId);
             return panelItem;
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(294511));
             throw e;
         }
     }
 
     public ArrayList listGroupItems(User user, int partitionId)
-            throws DataAccessException {
+            throws errors.SurveyException {
         ArrayList groupItems;
         if (AccessControl.isAdmin(user)) {
             HeaderFooterDao store = new HeaderFooterDao();
@@ -243,9 +240,9 @@ public class SurveyResourceService implements InvitationListener,
     // Invitation User list stuff! --------------------------------------------
 
     public InvitationBean getInvitee(User user, long inviteeId)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         try {
-            // Here the permission check sits inside the try, so a DataAccessException raised by
+            // Here the permission check sits inside the try, so a errors.SurveyException raised by
             // the check also gets this message.
             AccessControl.requirePermission(user,
                     9, inviteeId,
@@ -255,14 +252,14 @@ public class SurveyResourceService implements InvitationListener,
             InvitationBean invitationBean = store
                     .findInvitationUser(inviteeId);
             return invitationBean;
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(294478));
             throw e;
         }
     }
 
     public ArrayList listInvitees(User user, int partitionId)
-            throws DataAccessException {
+            throws errors.SurveyException {
         ArrayList invitees;
         if (AccessControl.isAdmin(user)) {
             InvitationListStore store = new InvitationListStore();
@@ -296,7 +293,7 @@ public class SurveyResourceService implements InvitationListener,
         }
     }
 
-    public int countInviteeOptions(User user, long inviteeId) throws DataAccessException, SurveyException {
+    public int countInviteeOptions(User user, long inviteeId) throws errors.SurveyException, SurveyException {
         // Counts the entries stored in one list, and needs read permission on that list.
         AccessControl.requirePermission(user,
                 9, inviteeId,
@@ -306,7 +303,7 @@ public class SurveyResourceService implements InvitationListener,
     }
 
     public ArrayList listAccessibleItems(User user, int partitionId)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
 
         // Every item in folder -2 is checked against type 10 with the partition id. Admins go
         // through the same per-item check here, while countAccessibleItems returns the full size
@@ -325,7 +322,7 @@ public class SurveyResourceService implements InvitationListener,
     }
 
     public int countAccessibleItems(User user, int partitionId)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
 
         int count = 0;
 
@@ -345,7 +342,7 @@ public class SurveyResourceService implements InvitationListener,
 
     }
 
-    public ArrayList listResourceItems(User user, int partitionId, int startIndex, int numberOfItems) throws DataAccessException {
+    public ArrayList listResourceItems(User user, int partitionId, int startIndex, int numberOfItems) throws errors.SurveyException {
         ArrayList ids;
         // Only the admin path is paged. Other users get all their granted portals, and startIndex
         // and numberOfItems are ignored.
@@ -371,7 +368,7 @@ public class SurveyResourceService implements InvitationListener,
         return ids;
     }
 
-    public int countResourceItems(User user, int partitionId) throws DataAccessException {
+    public int countResourceItems(User user, int partitionId) throws errors.SurveyException {
         if (AccessControl.isAdmin(user)) {
             ReportPortalDao store = new ReportPortalDao();
             return store.countPortals();
@@ -390,7 +387,7 @@ public class SurveyResourceService implements InvitationListener,
      */
 
     public void addDropdown(User user, Dropdown dropdown)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         try {
             DropdownDao store = new DropdownDao();
             // The dropdown is saved first. The id read from it afterwards is the key for the
@@ -411,14 +408,14 @@ public class SurveyResourceService implements InvitationListener,
             // Cached so that non-admin lists can show a name for the new id.
             LookupCache.store(5, dropdown
                     .getDropdownId(), dropdown.getDropdownName());
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(287209));
             throw e;
         }
     }
 
     public void addPanelItem(User user, RespondentRef panelItem)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         try {
             HeaderFooterDao store = new HeaderFooterDao();
             store.savePage(panelItem);
@@ -437,14 +434,14 @@ public class SurveyResourceService implements InvitationListener,
 
             UserManager.updateUserRecord(SystemGlobals.getGuestUser(), user);
             LookupCache.store(resourceType, panelItem.getId(), panelItem.getName());
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(287172));
             throw e;
         }
     }
 
     public void addInvitee(User user, InvitationBean invitationBean)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         try {
             InvitationListStore store = new InvitationListStore();
             store.saveInvitationUser(invitationBean);
@@ -459,7 +456,7 @@ public class SurveyResourceService implements InvitationListener,
             UserManager.updateUserRecord(SystemGlobals.getGuestUser(), user);
             LookupCache.store(9, invitationBean
                     .getId(), invitationBean.getLabel());
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(287136));
             throw e;
         }
@@ -474,7 +471,7 @@ public class SurveyResourceService implements InvitationListener,
      */
 
     public void removeDropdown(User user, long resourceId)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         AccessControl.requirePermission(user, 5,
                 resourceId, 0);
         // The cache entry is dropped first, so if the store delete then fails, the next
@@ -491,7 +488,7 @@ public class SurveyResourceService implements InvitationListener,
             // removes the user permissions for this resource
             AccessControl.removeResourcePermissions(user,
                     5, resourceId);
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
 
             e.addMessage(StringTable.get(287103));
             throw e;
@@ -499,7 +496,7 @@ public class SurveyResourceService implements InvitationListener,
     }
 
     public void removeItemOfType(User user, long itemId, int type)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         // Type 2 maps to group pages (7) and anything else to header pages (6), matching
         // addPanelItem.
         int resourceType = (type == 2) ? 7
@@ -514,7 +511,7 @@ public class SurveyResourceService implements InvitationListener,
             LookupCache.remove(resourceType, itemId);
             // removes the user permissions for this resource
             AccessControl.removeResourcePermissions(user, resourceType, itemId);
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
 
             e.addMessage(StringTable.get(287066));
             throw e;
@@ -522,7 +519,7 @@ public class SurveyResourceService implements InvitationListener,
     }
 
     public void removeInvitee(User user, long resourceId)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         AccessControl.requirePermission(user,
                 9, resourceId,
                 0);
@@ -533,14 +530,14 @@ public class SurveyResourceService implements InvitationListener,
             // removes the user permissions for this resource
             AccessControl.removeResourcePermissions(user,
                     9, resourceId);
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(287030));
             throw e;
         }
     }
 
     public void purgeInvitee(User user, long resourceId)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         AccessControl.requirePermission(user,
                 9, resourceId,
                 0);
@@ -549,7 +546,7 @@ public class SurveyResourceService implements InvitationListener,
             // Clears the list's entries only. The list itself, its cached name and its permissions
             // stay.
             store.deleteItems(resourceId);
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(286997));
             throw e;
         }
@@ -564,7 +561,7 @@ public class SurveyResourceService implements InvitationListener,
      */
 
     public void updateDropdown(User user, Dropdown dropdown)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         long dropdownId = dropdown.getDropdownId();
         AccessControl.requirePermission(user, 5,
                 dropdownId, 2);
@@ -576,14 +573,14 @@ public class SurveyResourceService implements InvitationListener,
             CacheRegistry.removeDropdown(dropdownId);
             LookupCache.store(5, dropdownId, dropdown
                     .getDropdownName());
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(286964));
             throw e;
         }
     }
 
     public void updateInvitee(User user, InvitationBean invitationBean)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         long resId = invitationBean.getId();
         AccessControl.requirePermission(user,
                 9, resId,
@@ -593,14 +590,14 @@ public class SurveyResourceService implements InvitationListener,
             store.updateInvitationUser(invitationBean);
             LookupCache.store(9, resId,
                     invitationBean.getLabel());
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(286928));
             throw e;
         }
     }
 
     public void updatePanelItem(User user, RespondentRef headerFooter)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         long resId = headerFooter.getId();
         AccessControl.requirePermission(user,
                 6, resId,
@@ -610,14 +607,14 @@ public class SurveyResourceService implements InvitationListener,
             store.updatePage(headerFooter);
             LookupCache.store(6, resId,
                     headerFooter.getName());
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(286897));
             throw e;
         }
     }
 
     public void updateGroupItem(User user, RespondentRef headerFooter)
-            throws DataAccessException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         long resId = headerFooter.getId();
         AccessControl.requirePermission(user,
                 7, resId,
@@ -627,7 +624,7 @@ public class SurveyResourceService implements InvitationListener,
             store.updatePage(headerFooter);
             LookupCache.store(7, resId,
                     headerFooter.getName());
-        } catch (DataAccessException e) {
+        } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(285227));
             throw e;
         }
@@ -639,7 +636,7 @@ public class SurveyResourceService implements InvitationListener,
 
     public void importInviteeFile(long id, File inviteeFile, 
             String tag)
-            throws ServiceException, IOException {
+            throws app.exception.SurveyException, IOException {
         // Takes no user, so no permission check is made here.
         InviteeSaver l = new InviteeSaver();
         InviteeImporter importInvitees;
@@ -653,9 +650,9 @@ public class SurveyResourceService implements InvitationListener,
         try {
             rowCount = importInvitees.getRecordCount();
         } catch (IllegalAccessException e) {
-            // The IllegalAccessException from the count is rethrown as a ServiceException with its
+            // The IllegalAccessException from the count is rethrown as a app.exception.SurveyException with its
             // message appended.
-            throw new ServiceException(
+            throw new app.exception.SurveyException(
                     StringTable.get(284564)
                             + e.getMessage());
         }
@@ -668,7 +665,7 @@ public class SurveyResourceService implements InvitationListener,
     }
 
     public void sendInvitations(User user, long inviteeId,
-            ExportSettings settings) throws IOException, ServiceException {
+            ExportSettings settings) throws IOException, app.exception.SurveyException {
         AccessControl.requirePermission(user,
                 9, inviteeId,
                 1);
@@ -701,7 +698,7 @@ public class SurveyResourceService implements InvitationListener,
     }
 
     public ItemList exportInvitees(User user, long inviteeId,
-            StringBuffer textBuffer) throws IOException, ServiceException {
+            StringBuffer textBuffer) throws IOException, app.exception.SurveyException {
         AccessControl.requirePermission(user,
                 9, inviteeId,
                 1);

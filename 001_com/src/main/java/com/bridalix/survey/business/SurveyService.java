@@ -32,6 +32,15 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import errors.SurveyException;
+import app.survey.store.RespondentDao;
+import app.survey.store.SurveyStore;
+import app.survey.store.SurveyGroupStore;
+import app.survey.store.SurveyGroupDao;
+import app.survey.store.ConnectionPoolManager;
+import app.survey.store.OrphanFolderFixer;
+import app.survey.store.UserDao;
+import DataAccess.GroupStore;
 
 public class SurveyService implements IEventListener{
    public static final long   NO_FOLDER    = Long.MIN_VALUE;
@@ -77,7 +86,7 @@ public class SurveyService implements IEventListener{
          EventBusManager.instance().addListener(this, 4, 26);
          
       }
-      catch (DataAccess.StorageException ex) 
+      catch (SurveyException ex) 
       {
          ex.setErrorCode(1);
          Utilities.reportError(null, ex, Localizer.MessageCatalog.get(267601));         
@@ -85,16 +94,16 @@ public class SurveyService implements IEventListener{
    }
    
    public static long findRespondentId(long surveyId, String email) 
-      throws DataAccess.StorageException 
+      throws SurveyException 
    { 
       long result = -1;
       
       try 
       {
-         Store.RespondentDao wdao = new Store.RespondentDao();
+         RespondentDao wdao = new RespondentDao();
          result = wdao.findRespondentId(surveyId, email); 
       }
-      catch (DataAccess.StorageException ex) 
+      catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(267530));
          throw ex;
@@ -125,7 +134,7 @@ public class SurveyService implements IEventListener{
     * @return the survey business object
     */
    public static Survey getSurvey(User user, long surveyId)
-      throws DataAccess.StorageException 
+      throws SurveyException 
    {
       try {
          Survey result = null;
@@ -137,7 +146,7 @@ public class SurveyService implements IEventListener{
             sex = ReportRepository.getSurvey(surveyId);
             if(sex == null) {
                LOG.debug(Localizer.MessageCatalog.get(267355) + surveyId);
-               sex = new Store.SurveyStore().loadSurvey(user.getUserId(),surveyId);             
+               sex = new SurveyStore().loadSurvey(user.getUserId(),surveyId);             
                ReportRepository.addSurvey(sex);
                
                LoadSurveyEvent event = new LoadSurveyEvent(null);
@@ -160,7 +169,7 @@ public class SurveyService implements IEventListener{
          
          return result;
       }
-      catch (DataAccess.StorageException ex) 
+      catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(267170));
          throw ex;
@@ -172,7 +181,7 @@ public class SurveyService implements IEventListener{
     * returned survey objects for this id should not be used afterwards.
     */
    public static Survey refreshSurvey(User user, long surveyId)
-      throws DataAccess.StorageException, BusinessLockException
+      throws SurveyException, BusinessLockException
    {
       boolean exists = ReportRepository.getSurvey(surveyId) != null;
       Survey result = getSurvey(user, surveyId);
@@ -195,10 +204,10 @@ public class SurveyService implements IEventListener{
     * @return the survey entity's parent Id
     */
    public static long requirePositiveId(long surveyId)
-      throws DataAccess.StorageException 
+      throws SurveyException 
    {
       long result;
-      Store.SurveyStore sstore = new Store.SurveyStore();
+      SurveyStore sstore = new SurveyStore();
       result = sstore.findParentId(surveyId);
       if(result <= 0)
          throw new IllegalArgumentException(Localizer.MessageCatalog.get(267196) + surveyId + 
@@ -214,12 +223,12 @@ public class SurveyService implements IEventListener{
     * @return the survey business entity object
     */
    public static Survey getSurveyForLanguage(User user, long surveyId, String languageCode)
-      throws DataAccess.StorageException
+      throws SurveyException
    {
       try {
          return getSurvey(user, surveyId).getTranslation(languageCode);
       }
-      catch (DataAccess.StorageException ex) 
+      catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(267170));
          throw ex;
@@ -233,14 +242,14 @@ public class SurveyService implements IEventListener{
     * @return the folder business entity object
     */
    public static Folder getFolder(User user, long listId)
-         throws DataAccess.StorageException {
+         throws SurveyException {
       if (listId == 0)
          throw new IllegalArgumentException(Localizer.MessageCatalog.get(267090));
       try {
          Object result = null;
          FolderEntity cz = ReportRepository.getFolder(listId);
          if(cz == null) {
-            Store.SurveyGroupStore sgstore = new Store.SurveyGroupStore();
+            SurveyGroupStore sgstore = new SurveyGroupStore();
             cz = sgstore.load(listId);
             ReportRepository.addFolder(cz);
          }
@@ -248,7 +257,7 @@ public class SurveyService implements IEventListener{
          
          return (Folder)result;
       }
-      catch (DataAccess.StorageException ex) 
+      catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(267138));
          throw ex;
@@ -263,7 +272,7 @@ public class SurveyService implements IEventListener{
     * @return the folder full path
     */
    public static String getFolderPath(User user, long listId)
-         throws DataAccess.StorageException {
+         throws SurveyException {
 
       Folder folder;
       
@@ -291,7 +300,7 @@ public class SurveyService implements IEventListener{
             result.append(Localizer.MessageCatalog.get(3199)).append((String)tmp.get(i));
                
       }
-      catch (DataAccess.StorageException ex) 
+      catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(267054));
          throw ex;    	  
@@ -306,12 +315,12 @@ public class SurveyService implements IEventListener{
     * @param accountId the account id
     * @param markerTime the time limit
     * @return the count
-    * @throws DataAccess.StorageException
+    * @throws SurveyException
     */
-   public static long nextSequenceId(long userId, long accountId, long markerTime) throws DataAccess.StorageException
+   public static long nextSequenceId(long userId, long accountId, long markerTime) throws SurveyException
    {
       long result;
-      Store.SurveyGroupDao dao  = new Store.SurveyGroupDao();      
+      SurveyGroupDao dao  = new SurveyGroupDao();      
       
       if(userId == Long.MIN_VALUE)
          result = dao.countSurveysBetween(accountId, markerTime);
@@ -325,9 +334,9 @@ public class SurveyService implements IEventListener{
     * @param userId the creator userId
     * @param accountId the account id
     * @return the count
-    * @throws DataAccess.StorageException
+    * @throws SurveyException
     */
-   public static long nextId(long userId, long accountId) throws DataAccess.StorageException
+   public static long nextId(long userId, long accountId) throws SurveyException
    {
       return nextSequenceId(userId, accountId, ClockThread.getTime());
    }   
@@ -340,7 +349,7 @@ public class SurveyService implements IEventListener{
     * @return true if the user has access
     */   
    public static boolean hasAccess(User user, long resourceId, int requiredBits)
-      throws DataAccess.StorageException 
+      throws SurveyException 
    {
       if (user == null)
          return false;
@@ -378,7 +387,7 @@ public class SurveyService implements IEventListener{
     * @param requiredBits are the permission bits the access is checked against
     * @return true if the user has access
     */
-   public static boolean canAccess(User user, long resourceId, int requiredBits) throws DataAccess.StorageException
+   public static boolean canAccess(User user, long resourceId, int requiredBits) throws SurveyException
    {
       long listId = NO_FOLDER;
       int surveyCount = 0;
@@ -414,10 +423,10 @@ public class SurveyService implements IEventListener{
     * @param user is the current user.    
     * @param resourceId is the desired resource Id
     * @param accessBits are the specific permission bits the access is checked against  
-    * @throws DataAccess.StorageException or AccessDeniedException 
+    * @throws SurveyException or AccessDeniedException 
     */   
    public static void checkAccess(User user, long resourceId, int accessBits)
-         throws AccessDeniedException, DataAccess.StorageException {
+         throws AccessDeniedException, SurveyException {
       if (!canAccess(user, resourceId, accessBits))
          throw new AccessDeniedException(Localizer.MessageCatalog.get(85923) + user
                + Localizer.MessageCatalog.get(266962)
@@ -437,7 +446,7 @@ public class SurveyService implements IEventListener{
    public static Survey createSurvey(User user, 
                                      long folderId, 
                                      String defaultName, 
-                                     int creationType ) throws multipleVerticalLayout.BaseException {      
+                                     int creationType ) throws app.exception.SurveyException {      
       if(user == null)
          throw new IllegalArgumentException(Localizer.MessageCatalog.get(266679) + defaultName 
                                             + Localizer.MessageCatalog.get(266756) + folderId);
@@ -454,7 +463,7 @@ public class SurveyService implements IEventListener{
 
       try 
       {
-         Store.SurveyStore sstore  = new Store.SurveyStore();
+         SurveyStore sstore  = new SurveyStore();
          Survey2 s = new Survey2();
          s.setGroupId(folderId); 
          s.setTitle(defaultName);
@@ -507,12 +516,12 @@ public class SurveyService implements IEventListener{
          ReportRepository.updateFolder(getFolder(SystemGlobals.getSystemUser(), folderId).getEntity());
          
          return result;
-      } catch (DataAccess.StorageException ex) 
+      } catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(266877));
          throw ex;
       } catch (Exception e) {
-         throw new multipleVerticalLayout.BaseException(Localizer.MessageCatalog.get(266906)
+         throw new app.exception.SurveyException(Localizer.MessageCatalog.get(266906)
                + Utilities.getStackTraceAsString(e));
       }
    }
@@ -525,7 +534,7 @@ public class SurveyService implements IEventListener{
     * @param languageCode is the language of the translation.
     * @return newly created survey or null if already existing.
     */   
-   public static Survey createTranslation(User user, long surveyId, String languageCode) throws multipleVerticalLayout.BaseException {
+   public static Survey createTranslation(User user, long surveyId, String languageCode) throws app.exception.SurveyException {
 
       LOG.debug(Localizer.MessageCatalog.get(265685) + languageCode + Localizer.MessageCatalog.get(265779) + surveyId);
 
@@ -599,7 +608,7 @@ public class SurveyService implements IEventListener{
          for (int i = 0; i < pageCount; i++)
             try {
                translation.copyPage(translation.getPage(i+1), i+1);
-            } catch (DataAccess.StorageException ex) 
+            } catch (SurveyException ex) 
             {
                ex.addContext(Localizer.MessageCatalog.get(266388)  +  (i+1));
                throw ex;
@@ -611,7 +620,7 @@ public class SurveyService implements IEventListener{
          for (int i = 0; i < backPointers.size(); i++) {
             try {
                translation.copyQuestion(i+1);
-            } catch (DataAccess.StorageException ex) 
+            } catch (SurveyException ex) 
             {
                ex.addContext(Localizer.MessageCatalog.get(266455) + (i+1));
                throw ex;
@@ -641,12 +650,12 @@ public class SurveyService implements IEventListener{
          return translation;
       } catch (AccessDeniedException denied) {
          throw denied;
-      } catch (DataAccess.StorageException ex) 
+      } catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(266600));
          throw ex;
       } catch (Exception e) {
-         throw new multipleVerticalLayout.BaseException(Localizer.MessageCatalog.get(266639)
+         throw new app.exception.SurveyException(Localizer.MessageCatalog.get(266639)
                + Utilities.getStackTraceAsString(e));
       } finally {
          if (translation != null)
@@ -666,7 +675,7 @@ public class SurveyService implements IEventListener{
     */   
    public static Survey copySurvey(User user, long parentSurveyId,
                                    long listId, String surveyName, 
-                                   int opType, boolean readOnly) throws multipleVerticalLayout.BaseException {
+                                   int opType, boolean readOnly) throws app.exception.SurveyException {
       return copySurveyWithLayout(user,parentSurveyId,listId,surveyName,
                                   2, 
                   true, 1);
@@ -686,7 +695,7 @@ public class SurveyService implements IEventListener{
                                              long listId, String surveyName, 
                                              int opType, boolean readOnly,
                                              int surveyLayout) 
-      throws multipleVerticalLayout.BaseException {
+      throws app.exception.SurveyException {
       try {
          if (listId != -3 && !hasAccess(user, listId, 8)) 
             throw new AccessDeniedException();         
@@ -728,12 +737,12 @@ public class SurveyService implements IEventListener{
          return survey;
       } catch (AccessDeniedException denied) {
          throw denied;   
-      } catch (DataAccess.StorageException ex) 
+      } catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(180826));
          throw ex;
       } catch (Exception e) {
-         throw new multipleVerticalLayout.BaseException(Localizer.MessageCatalog.get(180853)
+         throw new app.exception.SurveyException(Localizer.MessageCatalog.get(180853)
                + Utilities.getStackTraceAsString(e));
       }
    }
@@ -746,7 +755,7 @@ public class SurveyService implements IEventListener{
     * @param name name of the folder.
     * @param description resource description
     * @param fixLevel folder create type 
-    * @throws DataAccess.StorageException if an unexpected access problem occurred
+    * @throws SurveyException if an unexpected access problem occurred
     * @throws AccessDeniedException if users doesn't have adequate permission to create a folder
     * @return newly created folder
     */
@@ -754,7 +763,7 @@ public class SurveyService implements IEventListener{
    											long parentId, 
    											String name, 
    											String description,
-   											int fixLevel) throws DataAccess.StorageException, AccessDeniedException {
+   											int fixLevel) throws SurveyException, AccessDeniedException {
       
       try {
          if (parentId == 0)
@@ -764,7 +773,7 @@ public class SurveyService implements IEventListener{
          if(!hasAccess(user, parentId, 9))
             throw new AccessDeniedException();
 
-         DataAccess.FolderAccess sgstore = new Store.SurveyGroupStore();
+         GroupStore sgstore = new SurveyGroupStore();
          FolderEntity cz = new FolderEntity();
          cz.setName(name);
          cz.setDescription(description);
@@ -808,7 +817,7 @@ public class SurveyService implements IEventListener{
          ReportRepository.updateFolder(folder.getEntity());
 
          return result;
-      } catch (DataAccess.StorageException ex) 
+      } catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(180609));
          throw ex;
@@ -821,16 +830,16 @@ public class SurveyService implements IEventListener{
     * 
     * @param user in the session.
     * @param surveyId is the survey Id to be deleted.
-    * @throws multipleVerticalLayout.BaseException
+    * @throws app.exception.SurveyException
     */
-   public static void deleteSurveyById( User user, long surveyId )throws multipleVerticalLayout.BaseException {
+   public static void deleteSurveyById( User user, long surveyId )throws app.exception.SurveyException {
       if(!canAccess(user, surveyId, 0)) 
          throw new AccessDeniedException();
 
       try {
          Survey survey = SurveyService.getSurvey(user, surveyId );
          deleteSurvey(user, survey);
-      } catch (DataAccess.StorageException ex) 
+      } catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(180463));
          throw ex;
@@ -842,9 +851,9 @@ public class SurveyService implements IEventListener{
     * 
     * @param user in the session.
     * @param survey is the to be deleted.
-    * @throws multipleVerticalLayout.BaseException
+    * @throws app.exception.SurveyException
     */
-   public static void deleteSurvey( User user, Survey survey ) throws multipleVerticalLayout.BaseException {
+   public static void deleteSurvey( User user, Survey survey ) throws app.exception.SurveyException {
       
       try {
          long x = survey.getId();
@@ -894,7 +903,7 @@ public class SurveyService implements IEventListener{
             EventBusManager.instance().send(event, 4, 1, x); 
             if(SystemGlobals.isClusterEnabled())
             {
-               Store.SurveyStore sstore = new Store.SurveyStore();           
+               SurveyStore sstore = new SurveyStore();           
                sstore.loadDates(survey.getEntity(), (Connection) null);
             } 
             
@@ -911,7 +920,7 @@ public class SurveyService implements IEventListener{
          survey.deleteCustomImage();
 
          //Delete the survey in the database
-         new Store.SurveyStore().removeSurvey(x);	         
+         new SurveyStore().removeSurvey(x);	         
 
          /*
           * Remove the survey from the list it resides in.
@@ -959,7 +968,7 @@ public class SurveyService implements IEventListener{
          if (LOG.isDebugEnabled())
             LOG.debug(Localizer.MessageCatalog.get(180399) + x + Localizer.MessageCatalog.get(180437));
         
-      } catch (DataAccess.StorageException ex) 
+      } catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(180463));
          throw ex;
@@ -975,7 +984,7 @@ public class SurveyService implements IEventListener{
     * 
     */
    public static void deleteFolder(User user, long listId)
-         throws multipleVerticalLayout.BaseException {
+         throws app.exception.SurveyException {
       if (listId == -1
             || listId == -2
             || listId == -3
@@ -1007,7 +1016,7 @@ public class SurveyService implements IEventListener{
          EventBusManager eventBus = EventBusManager.instance();
          eventBus.send(folderEvent, 4, 9, listId);        
          
-         DataAccess.FolderAccess sgstore = new Store.SurveyGroupStore();         
+         GroupStore sgstore = new SurveyGroupStore();         
 
          //Delete subfolders first
          for ( int i = 0; i < subLists.size(); i++ ) {
@@ -1030,7 +1039,7 @@ public class SurveyService implements IEventListener{
          ResourceNames.removeName(2, listId);
          PermissionChecker.removeResource(user, 2, listId);
          folder.close(); 
-      } catch (DataAccess.StorageException ex) 
+      } catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(180105));
          throw ex;
@@ -1044,12 +1053,12 @@ public class SurveyService implements IEventListener{
     * @param id is the id of the survey being moved.
     * @param orig is the folder that the survey is to be moved from.
     * @param target is the folder that the survey is to be moved to.
-    * @throws DataAccess.StorageException
+    * @throws SurveyException
     * @throws AccessDeniedException
     */
-   public static void moveSurvey(User user, long id, long orig, long target) throws DataAccess.StorageException, AccessDeniedException {
+   public static void moveSurvey(User user, long id, long orig, long target) throws SurveyException, AccessDeniedException {
 
-      Store.SurveyStore sstore;
+      SurveyStore sstore;
       Survey survey;
 
       if(user == null)
@@ -1081,15 +1090,15 @@ public class SurveyService implements IEventListener{
 
       Connection con = null;
       try {
-         con = Store.ConnectionPoolManager.openConnection();
+         con = ConnectionPoolManager.openConnection();
       } catch (SQLException e) {
-         throw new DataAccess.StorageException(2, 
+         throw new SurveyException(2, 
                                     Localizer.MessageCatalog.get(179757) + e.getMessage());
       }
       
       try {
          // Update the ID
-         sstore = new Store.SurveyStore();
+         sstore = new SurveyStore();
          sstore.updateParentId(con, id, target);
 
          // Remove user's permission on the survey if s/he doesn't have USE permission in the
@@ -1097,7 +1106,7 @@ public class SurveyService implements IEventListener{
          ArrayList users  = UserManager.listUsers(SystemGlobals.getSystemUser());
 
          ResourcePermissions rp = null;
-         Store.UserDao udao = new Store.UserDao();
+         UserDao udao = new UserDao();
          for(int i = 0; i < users.size(); i++) {
             User u  = UserManager.getUser(((ListItem)users.get(i)).getListItemName());
             rp = u.getPermissions(3, id);
@@ -1135,7 +1144,7 @@ public class SurveyService implements IEventListener{
                + Localizer.MessageCatalog.get(179880) + target
                + Localizer.MessageCatalog.get(1234));
       } catch (Exception e) {
-         throw new DataAccess.StorageException(2,
+         throw new SurveyException(2,
                Localizer.MessageCatalog.get(179955) + e.getMessage());
       } finally {
          if (con != null) {
@@ -1156,7 +1165,7 @@ public class SurveyService implements IEventListener{
     * @return true if the access was changed, false if the user already had access.       
     */
    public static boolean shareFolder(User user, User userToShareWith, long folderId)
-             throws AccessDeniedException, DataAccess.StorageException {
+             throws AccessDeniedException, SurveyException {
       if(hasAccess(userToShareWith, folderId, 0))
          return false;
 
@@ -1194,7 +1203,7 @@ public class SurveyService implements IEventListener{
     * @return true if the access was changed, false if the user already had access.    
     */
    public static boolean shareSurvey(User user, User userToShareWith, long surveyId, long folderId)
-         throws AccessDeniedException, DataAccess.StorageException {
+         throws AccessDeniedException, SurveyException {
       ResourcePermissions rp = null;
       
       if(canAccess(userToShareWith, surveyId, 0))
@@ -1232,17 +1241,17 @@ public class SurveyService implements IEventListener{
       return false;
    }
 
-   public static void initializeCaches() throws DataAccess.StorageException
+   public static void initializeCaches() throws SurveyException
    {
       try {
-         Store.OrphanFolderFixer.fixOrphans();  
+         OrphanFolderFixer.fixOrphans();  
          ReportRepository.clear();
-         Store.SurveyGroupDao dao = new Store.SurveyGroupDao();
+         SurveyGroupDao dao = new SurveyGroupDao();
          FolderEntity [] result = dao.getAllGroups();
          for(int i = 0; i < result.length; i++)
             ReportRepository.addFolder(result[i] );
       } 
-      catch(DataAccess.StorageException ex) 
+      catch(SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(175469));
          throw ex;   
@@ -1255,7 +1264,7 @@ public class SurveyService implements IEventListener{
     * @param user who initiates the save
     * @param survey is the business entity object that will be merged with the database
     */
-   public static void saveSurvey(User user, Survey survey) throws DataAccess.StorageException, AccessDeniedException {
+   public static void saveSurvey(User user, Survey survey) throws SurveyException, AccessDeniedException {
 
       propagateToTranslations(user, survey, false);
   }
@@ -1265,7 +1274,7 @@ public class SurveyService implements IEventListener{
     * @param user who initiates the save
     * @param survey is the business entity object that will be merged with the database
     */
-   public static void saveSurveyKeepOpen(User user, Survey survey) throws DataAccess.StorageException, AccessDeniedException {
+   public static void saveSurveyKeepOpen(User user, Survey survey) throws SurveyException, AccessDeniedException {
 
       propagateToTranslations(user, survey, true);
   }
@@ -1282,7 +1291,7 @@ public class SurveyService implements IEventListener{
    }
 
    private static void propagateToTranslations(User user, Survey survey, boolean keepReportOpen)
-            throws DataAccess.StorageException, AccessDeniedException {
+            throws SurveyException, AccessDeniedException {
       saveSurveyInternal(user, survey, survey.getLanguageCode());
       ArrayList translations = survey.getLanguages();
       if(!survey.isMaster() || translations.size() <= 1)
@@ -1313,7 +1322,7 @@ public class SurveyService implements IEventListener{
     * Link a translation to its parent survey.
     */
    public static void linkTranslation(User user, Survey parent, Survey translation, String languageCode, boolean prolonged)
-         throws DataAccess.StorageException, AccessDeniedException, BusinessLockException{
+         throws SurveyException, AccessDeniedException, BusinessLockException{
       String	body = parent.getName() + Localizer.MessageCatalog.get(90850) + languageCode
             + Localizer.MessageCatalog.get(1234);
 
@@ -1340,7 +1349,7 @@ public class SurveyService implements IEventListener{
    /**
     * Runs a survey task thread of type 2 on a fresh copy of the survey.
     */
-   public static void startSecondaryTask(User user, Survey survey) throws multipleVerticalLayout.BaseException {
+   public static void startSecondaryTask(User user, Survey survey) throws app.exception.SurveyException {
       Survey taskSurvey = createLanguageSurvey(user, -5, survey);
       new SurveyTaskThread(taskSurvey, 2).start();
    }
@@ -1348,14 +1357,14 @@ public class SurveyService implements IEventListener{
    /**
     * Runs a survey task thread of type 1 on a fresh copy of the survey.
     */
-   public static void startPrimaryTask(User user, Survey survey) throws multipleVerticalLayout.BaseException {
+   public static void startPrimaryTask(User user, Survey survey) throws app.exception.SurveyException {
       Survey taskSurvey = createLanguageSurvey(user, -5, survey);
       new SurveyTaskThread(taskSurvey, 1).start();
    }
 
-   public static String getSurveyValue(long surveyId, String key) throws DataAccess.StorageException
+   public static String getSurveyValue(long surveyId, String key) throws SurveyException
    {
-      return new Store.SurveyStore().findValue(surveyId, key);
+      return new SurveyStore().findValue(surveyId, key);
    }
 
    public ResourceDescriptor describe(User user)
@@ -1370,7 +1379,7 @@ public class SurveyService implements IEventListener{
     * @param languageCode is the specific language (not necessary the same as survey context language) 
     */      
    private static void saveSurveyInternal(User user, Survey survey, String languageCode)
-         throws DataAccess.StorageException, AccessDeniedException {
+         throws SurveyException, AccessDeniedException {
          
       Survey parent;
       ListItem item;
@@ -1401,7 +1410,7 @@ public class SurveyService implements IEventListener{
          Boolean sigurLicenseVue = (Boolean) survey.getEntity().getAttributes().get(Localizer.MessageCatalog.get(174826));
          boolean oldSigur = (null != sigurLicenseVue && sigurLicenseVue.booleanValue());
          survey.getEntity().setModifiedTime(ClockThread.getTime());
-         new Store.SurveyStore().updateSurvey(survey.getEntity(), languageCode);
+         new SurveyStore().updateSurvey(survey.getEntity(), languageCode);
          
          if (listId != -3) {
             Folder folder = getFolder(user,listId);
@@ -1428,7 +1437,7 @@ public class SurveyService implements IEventListener{
             event.setPanelSignupSurvey(Boolean.parseBoolean(survey.getAttribute(Localizer.MessageCatalog.get(94787))));
             EventBusManager.instance().send(event, 4, 22, survey.getId());
          }
-      } catch (DataAccess.StorageException ex) 
+      } catch (SurveyException ex) 
       {
          //after a storage exception the cached entity may not match the database,
          //so the cached survey is cleared
@@ -1453,7 +1462,7 @@ public class SurveyService implements IEventListener{
     * @throws BusinessLockException
     */   
    public static void applyToTranslations(Survey parent, User user, boolean applied)
-         throws DataAccess.StorageException, AccessDeniedException, BusinessLockException {
+         throws SurveyException, AccessDeniedException, BusinessLockException {
       ArrayList langs  = parent.getLanguages();
       long parentSurveyId;
       Survey translation;
@@ -1479,8 +1488,8 @@ public class SurveyService implements IEventListener{
     * @param user the current session
     * @param folder the folder to save
     */
-   public static void deleteListItem(User user, Folder folder) throws DataAccess.StorageException, AccessDeniedException, BusinessLockException {
-      Store.SurveyGroupStore sgstore;
+   public static void deleteListItem(User user, Folder folder) throws SurveyException, AccessDeniedException, BusinessLockException {
+      SurveyGroupStore sgstore;
       try {
          long listId = folder.getId();
          
@@ -1491,7 +1500,7 @@ public class SurveyService implements IEventListener{
 
          folder.setModifiedTime(ClockThread.getTime());
 
-         sgstore = new Store.SurveyGroupStore();
+         sgstore = new SurveyGroupStore();
          sgstore.update(folder.getEntity());
          
          if(listId > 0)
@@ -1519,7 +1528,7 @@ public class SurveyService implements IEventListener{
          ResourceNames.setName(2, listId, folder.getName());
          
          folder.close();
-      } catch (DataAccess.StorageException ex) 
+      } catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(172210));
          throw ex;      
@@ -1532,7 +1541,7 @@ public class SurveyService implements IEventListener{
     * @param  parent is the parent survey.
     */      
    public static void removeTranslations(Survey parent, User user)
-         throws DataAccess.StorageException {
+         throws SurveyException {
 
       long    parentSurveyId;
       
@@ -1583,7 +1592,7 @@ public class SurveyService implements IEventListener{
    /*
     * Walks up the folder tree; true if it ends at folder -4, false at 0 or -1.
     */   
-   public static boolean isUnderRoot(long key) throws DataAccess.StorageException{
+   public static boolean isUnderRoot(long key) throws SurveyException{
       while(key != 0) {
          if(key == -4)
             return true;
@@ -1615,8 +1624,8 @@ public class SurveyService implements IEventListener{
    /*
     * Helper function. Saves the currently stored persisted entities to the database.
     */      
-   public static void saveSurveyRecord(Survey survey) throws DataAccess.StorageException{
-      new Store.SurveyStore().updateSurvey(survey.getEntity(), null, survey.getLanguageCode());
+   public static void saveSurveyRecord(Survey survey) throws SurveyException{
+      new SurveyStore().updateSurvey(survey.getEntity(), null, survey.getLanguageCode());
       ReportRepository.updateSurvey(survey.getEntity());
    }
    
@@ -1634,7 +1643,7 @@ public class SurveyService implements IEventListener{
             survey = getSurvey(user, lEvent.getSurveyId()); 
             stampSurvey(survey.getEntity());
 
-         } catch (DataAccess.StorageException ex) {
+         } catch (SurveyException ex) {
                LOG.warn(Localizer.MessageCatalog.get(119425) + Utilities.getStackTraceAsString(ex));
          }
          return;
@@ -1657,7 +1666,7 @@ public class SurveyService implements IEventListener{
                if (adjustQuota(q, questionNo, 1, false) == 1)
                   survey.updateQuota(q);
             }
-         } catch (DataAccess.StorageException ex) {
+         } catch (SurveyException ex) {
             LOG.warn(Localizer.MessageCatalog.get(119500) + Utilities.getStackTraceAsString(ex));
          } catch (BusinessLockException t) {
             LOG.warn(Localizer.MessageCatalog.get(119500) + Utilities.getStackTraceAsString(t));
@@ -1691,7 +1700,7 @@ public class SurveyService implements IEventListener{
                   break;
                }
             }
-         } catch (DataAccess.StorageException ex) {
+         } catch (SurveyException ex) {
             LOG.warn(Localizer.MessageCatalog.get(119565) + Utilities.getStackTraceAsString(ex));
          } catch (BusinessLockException t) {
             LOG.warn(Localizer.MessageCatalog.get(119565) + Utilities.getStackTraceAsString(t));
@@ -1724,7 +1733,7 @@ public class SurveyService implements IEventListener{
                   break;
                }
             }
-         } catch (DataAccess.StorageException ex) {
+         } catch (SurveyException ex) {
             LOG.warn(Localizer.MessageCatalog.get(119634) + Utilities.getStackTraceAsString(ex));
          } catch (BusinessLockException t) {
             LOG.warn(Localizer.MessageCatalog.get(119634) + Utilities.getStackTraceAsString(t));
@@ -1752,7 +1761,7 @@ public class SurveyService implements IEventListener{
                if (moveQuotaQuestion(q, oldNo, newNo))
                   survey.updateQuota(q);
             }
-         } catch (DataAccess.StorageException ex) {
+         } catch (SurveyException ex) {
             LOG.warn(Localizer.MessageCatalog.get(119703) + Utilities.getStackTraceAsString(ex));
          } catch (BusinessLockException t) {
             LOG.warn(Localizer.MessageCatalog.get(119703) + Utilities.getStackTraceAsString(t));
@@ -1773,7 +1782,7 @@ public class SurveyService implements IEventListener{
                   survey.recountQuota(list.get(i), false);
                survey.saveQuotas();
             }
-         } catch (DataAccess.StorageException ex) {
+         } catch (SurveyException ex) {
             LOG.warn(Localizer.MessageCatalog.get(119770) + Utilities.getStackTraceAsString(ex));
          } catch (AccessDeniedException denied) {
             LOG.warn(Localizer.MessageCatalog.get(119770) + Utilities.getStackTraceAsString(denied));
@@ -1792,7 +1801,7 @@ public class SurveyService implements IEventListener{
                   survey.recountQuota(list.get(i), false);
                survey.saveQuotas();
             }
-         } catch (DataAccess.StorageException ex) {
+         } catch (SurveyException ex) {
             LOG.warn(Localizer.MessageCatalog.get(119841) + Utilities.getStackTraceAsString(ex));
          } catch (AccessDeniedException denied) {
             LOG.warn(Localizer.MessageCatalog.get(119841) + Utilities.getStackTraceAsString(denied));
@@ -1888,16 +1897,16 @@ public class SurveyService implements IEventListener{
       return true;  
    }
    
-   public static long getParentId(long surveyId) throws DataAccess.StorageException {
+   public static long getParentId(long surveyId) throws SurveyException {
       long result;
-      Store.SurveyStore sstore = new Store.SurveyStore();
+      SurveyStore sstore = new SurveyStore();
       result = sstore.findFolderId(surveyId);
       return result;
    }   
 
-   private static int getSurveyCount(User user, long surveyId) throws DataAccess.StorageException {
+   private static int getSurveyCount(User user, long surveyId) throws SurveyException {
       int result; 
-      Store.SurveyStore store = new Store.SurveyStore();
+      SurveyStore store = new SurveyStore();
       result = store.countSurveys(surveyId);
       return result;
    }
@@ -1908,7 +1917,7 @@ public class SurveyService implements IEventListener{
             String   stamp    = "" + ClockThread.getTime();
             sex.setAttribute(Localizer.MessageCatalog.get(119334), stamp);
             
-            new Store.SurveyStore().replaceAttribute(sex, Localizer.MessageCatalog.get(119334) );
+            new SurveyStore().replaceAttribute(sex, Localizer.MessageCatalog.get(119334) );
          } catch(Exception e) {
             LOG.warn(Localizer.MessageCatalog.get(119352) + Utilities.getStackTraceAsString(e));
          }
@@ -1957,7 +1966,7 @@ public class SurveyService implements IEventListener{
          }
       }   
       
-      private void onSurveyUpdated(ClusterEvent event) throws DataAccess.StorageException {
+      private void onSurveyUpdated(ClusterEvent event) throws SurveyException {
          User user = SystemGlobals.getSystemUser();
          String data = (String)event.getData(Localizer.MessageCatalog.get(-19378));
          String action = (String)event.getData(Localizer.MessageCatalog.get(83687));
@@ -1990,11 +1999,11 @@ public class SurveyService implements IEventListener{
             LOG.debug(Localizer.MessageCatalog.get(267726) );
             if(SystemGlobals.isClusterEnabled())
             {
-               Store.SurveyStore sstore = new Store.SurveyStore();           
+               SurveyStore sstore = new SurveyStore();           
                sstore.loadDates(survey.getEntity(), (Connection) null);
             } 
             
-         } catch (DataAccess.StorageException ex) 
+         } catch (SurveyException ex) 
          {
             LOG.error(Localizer.MessageCatalog.get(267826) + surveyId + Localizer.MessageCatalog.get(2018) +
                Utilities.getStackTraceAsString(ex));
@@ -2009,10 +2018,10 @@ public class SurveyService implements IEventListener{
          String data = (String)event.getData(Localizer.MessageCatalog.get(-19378));
          long surveyId = Utilities.parseLong(data, 0L);
          Survey2 sex = ReportRepository.getSurvey(surveyId);
-         Store.SurveyStore sstore;
+         SurveyStore sstore;
          if(sex != null)
          {
-            sstore = new Store.SurveyStore();
+            sstore = new SurveyStore();
             try
             {
                sex.setChildIds(sstore.loadChildIds(null, surveyId));
@@ -2026,7 +2035,7 @@ public class SurveyService implements IEventListener{
          event.cancel();
       }
 
-      private void refreshQuotaList(ClusterEvent event) throws DataAccess.StorageException {
+      private void refreshQuotaList(ClusterEvent event) throws SurveyException {
          String data = (String)event.getData(Localizer.MessageCatalog.get(-19378));
          long surveyId = Long.parseLong(data);      
          Survey survey = getSurvey(SystemGlobals.getSystemUser(), surveyId);
@@ -2044,14 +2053,14 @@ public class SurveyService implements IEventListener{
 
     /**
      * Returns the count computed by the store for the current time.
-     * @throws DataAccess.StorageException
+     * @throws SurveyException
      */
-    public static int countSurveys() throws DataAccess.StorageException {
+    public static int countSurveys() throws SurveyException {
 
         int result;
         LOG.debug(Localizer.MessageCatalog.get(119244));
         
-        Store.SurveyStore store  = new Store.SurveyStore();
+        SurveyStore store  = new SurveyStore();
         result = store.countMatchingRespondents(ClockThread.getTime());
         
         LOG.debug(Localizer.MessageCatalog.get(119290));
@@ -2059,10 +2068,10 @@ public class SurveyService implements IEventListener{
         return result;
     }
     
-    public static ArrayList getSurveyList (int listSize) throws DataAccess.StorageException
+    public static ArrayList getSurveyList (int listSize) throws SurveyException
     {
         ArrayList list = null;
-        Store.SurveyStore sstore = new Store.SurveyStore();
+        SurveyStore sstore = new SurveyStore();
         list = sstore.listRecentSurveys(listSize);
 
         for (int i = 0; list != null && i < list.size(); i++)
@@ -2076,14 +2085,14 @@ public class SurveyService implements IEventListener{
 
    /**
     * Returns number of all surveys.
-    * @throws DataAccess.StorageException
+    * @throws SurveyException
     */
-   public static int countAllSurveys() throws DataAccess.StorageException {
+   public static int countAllSurveys() throws SurveyException {
 
       int result;
       LOG.debug(Localizer.MessageCatalog.get(116914));
       
-      Store.SurveyStore store  = new Store.SurveyStore();
+      SurveyStore store  = new SurveyStore();
       result = store.countAllSurveys();
             
       LOG.debug(Localizer.MessageCatalog.get(116958));
@@ -2094,9 +2103,9 @@ public class SurveyService implements IEventListener{
    /**
     * Returns number of folders in the tree below folder -1, that folder included.
     * 
-    * @throws DataAccess.StorageException
+    * @throws SurveyException
     */
-   public static int countRootItems() throws DataAccess.StorageException {
+   public static int countRootItems() throws SurveyException {
       return countFolderTree(-1L);
    }
    
@@ -2104,9 +2113,9 @@ public class SurveyService implements IEventListener{
     * Returns number of folders in the tree below a folder, the folder included.
     * 
     * @param folderId is the folder id
-    * @throws DataAccess.StorageException
+    * @throws SurveyException
     */
-   private static int countFolderTree(long folderId) throws DataAccess.StorageException {
+   private static int countFolderTree(long folderId) throws SurveyException {
       
       LOG.debug(Localizer.MessageCatalog.get(116754));
       
@@ -2116,7 +2125,7 @@ public class SurveyService implements IEventListener{
       try {
          folder = getFolder(SystemGlobals.getSystemUser(), folderId) ;
          subItems = folder.getSubFolders();
-      } catch (DataAccess.StorageException ex) 
+      } catch (SurveyException ex) 
       {
          ex.addContext(Localizer.MessageCatalog.get(116798));
          throw ex;
@@ -2143,8 +2152,8 @@ public class SurveyService implements IEventListener{
       return instance;
    }
    
-   public static String getSurveyProperty(long surveyId, long propertyId) throws DataAccess.StorageException
+   public static String getSurveyProperty(long surveyId, long propertyId) throws SurveyException
    {
-      return new Store.SurveyStore().getStatusName(surveyId, propertyId);
+      return new SurveyStore().getStatusName(surveyId, propertyId);
    }
 }

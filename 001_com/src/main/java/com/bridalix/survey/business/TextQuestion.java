@@ -1,6 +1,6 @@
 package com.bridalix.survey.business;
 
-import common.DataAccessException;
+import errors.SurveyException;
 import common.SurveyObjectListener;
 import app.survey.store.NumericStore;
 import text.StringTable;
@@ -275,14 +275,14 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 *            the survey to which the text question will be added
 	 * @param conn
 	 *            the database transaction connection
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
-	public void create(Survey2 survey, Connection conn) throws DataAccessException {
+	public void create(Survey2 survey, Connection conn) throws SurveyException {
 		// The store error gets a context message appended and is rethrown; nothing here commits,
 		// rolls back or closes conn.
 		try {
 			new NumericStore().insertAnswerBranch(this, conn);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(179199));
 			throw e;
 		}
@@ -293,12 +293,12 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 * 
 	 * @param conn
 	 *            the database transaction connection
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
-	public void save(Connection conn) throws DataAccessException {
+	public void save(Connection conn) throws SurveyException {
 		try {
 			new NumericStore().updateAnswerBranch(this, conn);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(179163));
 			throw e;
 		}
@@ -309,12 +309,12 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 * 
 	 * @param conn
 	 *            the database transaction connection
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
-	public void remove(Connection conn) throws DataAccessException {
+	public void remove(Connection conn) throws SurveyException {
 		try {
 			new NumericStore().insertAnswerRow(getTargetId(), getId(), conn);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(179126));
 			throw e;
 		}
@@ -329,9 +329,9 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 *            the database transaction connection
 	 * @param questionId
 	 *            the question identifier
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
-	public void saveWithBranch(ChoiceSelection rangeTarget, java.sql.Connection conn, long questionId) throws DataAccessException {
+	public void saveWithBranch(ChoiceSelection rangeTarget, java.sql.Connection conn, long questionId) throws SurveyException {
 		try {
 			NumericStore numericDao = new NumericStore();
 			// Any ChoiceSelection other than a RangeTarget throws ClassCastException, which the
@@ -340,7 +340,7 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 			numericDao.deleteAnswerBranchRef(getTargetId(), (RangeTarget) rangeTarget, conn);
 			if (SystemGlobals.isLoginEnabled())
 				CacheRegistry.refreshEntity(questionId);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(179087));
 			throw e;
 		}
@@ -355,17 +355,17 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 *            the database transaction connection
 	 * @param reportId
 	 *            the report identifier
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
 
-	public void removeById(long questionId, java.sql.Connection conn, long reportId) throws DataAccessException {
+	public void removeById(long questionId, java.sql.Connection conn, long reportId) throws SurveyException {
 		try {
 			NumericStore numericDao = new NumericStore();
 			// The cache entry refreshed is the one for reportId, not questionId.
 			numericDao.removeAnswerRows(questionId, conn);
 			if (SystemGlobals.isLoginEnabled())
 				CacheRegistry.refreshEntity(reportId);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(179047));
 			throw e;
 		}
@@ -378,9 +378,9 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 *            the database transaction connection
 	 * @param questionId
 	 *            the question identifier
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
-	public void update(java.sql.Connection conn, long questionId) throws DataAccessException {
+	public void update(java.sql.Connection conn, long questionId) throws SurveyException {
 		try {
 			NumericStore numericDao = new NumericStore();
 			// Resets the branch keyed on this question's target id; the questionId argument is
@@ -388,7 +388,7 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 			numericDao.resetAnswerBranch(getTargetId(), conn);
 			if (SystemGlobals.isLoginEnabled())
 				CacheRegistry.refreshEntity(questionId);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(178996));
 			throw e;
 		}
@@ -403,9 +403,9 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 *            the database transaction connection
 	 * @param questionId
 	 *            the question identifier
-	 * @throws DataAccessException
+	 * @throws SurveyException
 	 */
-	public void updateWithBranch(ChoiceSelection rangeTarget, java.sql.Connection conn, long questionId) throws DataAccessException {
+	public void updateWithBranch(ChoiceSelection rangeTarget, java.sql.Connection conn, long questionId) throws SurveyException {
 		try {
 			NumericStore numericDao = new NumericStore();
 			// Same cast and cache rules as saveWithBranch, but inserts the branch reference
@@ -413,7 +413,7 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 			numericDao.insertAnswerBranchRef(getTargetId(), (RangeTarget) rangeTarget, conn);
 			if (SystemGlobals.isLoginEnabled())
 				CacheRegistry.refreshEntity(questionId);
-		} catch (DataAccessException e) {
+		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(176383));
 			throw e;
 		}

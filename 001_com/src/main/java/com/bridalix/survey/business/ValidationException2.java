@@ -1,11 +1,11 @@
 package com.bridalix.survey.business;
 
-import errors.SurveyError;
+import app.exception.SurveyException;
 
 /**
  * This carries only a message.
  */
-public class ValidationException2 extends SurveyError 
+public class ValidationException2 extends SurveyException 
 {
        
 	public ValidationException2(String msg) 

@@ -1,6 +1,6 @@
 package com.bridalix.survey.business;
 
-import app.dao.DataAccessException;
+import errors.SurveyException;
 import errors.QuestionDeleteDao;
 import app.survey.store.ResponseDropdownDao;
 
@@ -100,12 +100,12 @@ public class ValueList extends ItemSlots implements QuestionDeleteDao
 		values.clear();
 	}
 
-	public void removeQuestion(Connection c, Question question) throws DataAccessException
+	public void removeQuestion(Connection c, Question question) throws SurveyException
 	{
 		new ResponseDropdownDao().insertQuestionLogic(c, question, this);
 	}
 
-	public void updateQuestionState(Connection c, Question question) throws DataAccessException
+	public void updateQuestionState(Connection c, Question question) throws SurveyException
 	{
 		new ResponseDropdownDao().updateQuestionLogic(c, question, this);
 	}
@@ -113,7 +113,7 @@ public class ValueList extends ItemSlots implements QuestionDeleteDao
 	/**
 	 * Rows are deleted by owner id together with this row's sort order.
 	 */
-	public void deleteQuestionById(Connection connection, long ownerId) throws DataAccessException
+	public void deleteQuestionById(Connection connection, long ownerId) throws SurveyException
 	{
 		new ResponseDropdownDao().deleteQuestionLogic(connection, ownerId, getSortOrder());
 	}

@@ -1,6 +1,6 @@
 package com.bridalix.survey.business.invitation;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import app.survey.store.InviteeDao;
 

@@ -1,12 +1,12 @@
 package com.bridalix.survey.business.invitation;
 
-import exceptions.BaseException;
+import app.exception.SurveyException;
 
 /**
  * Passes a description, an optional cause text and optional message parameters straight to
- * BaseException.
+ * SurveyException.
  */
-public class InvitationException extends BaseException {
+public class InvitationException extends SurveyException {
 	public InvitationException(String description) {
 		super(description);
 	}

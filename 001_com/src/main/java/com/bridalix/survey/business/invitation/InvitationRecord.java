@@ -2,7 +2,7 @@ package com.bridalix.survey.business.invitation;
 
 import app.survey.store.InviteeDao;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import strings.StringTable;
 

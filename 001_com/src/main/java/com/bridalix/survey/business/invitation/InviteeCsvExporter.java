@@ -10,7 +10,7 @@ import com.bridalix.survey.util.SurveyMailer;
 import com.bridalix.survey.util.SurveyMessage;
 import com.bridalix.survey.util.Utilities;
 
-import errors.BaseException;
+import app.exception.SurveyException;
 import strings.StringTable;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public class InviteeCsvExporter {
      *
      * @return the result messages of the export
      */
-    public ResultList getResult() throws IOException, BaseException {
+    public ResultList getResult() throws IOException, SurveyException {
         // Lists below asyncThreshold are written on the calling thread, so the returned list
         // already holds their messages. Larger lists return the list at once, and the background
         // thread adds to it later.

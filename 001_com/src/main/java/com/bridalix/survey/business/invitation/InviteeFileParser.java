@@ -1,6 +1,6 @@
 package com.bridalix.survey.business.invitation;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import app.survey.store.SqlHelper;
 
@@ -12,8 +12,6 @@ import com.bridalix.survey.util.ByteTokenizer;
 import com.bridalix.survey.util.IdList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
-
-import multipleVerticalLayout.BaseException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -466,7 +464,7 @@ public class InviteeFileParser {
                try {
                   count += InvitationManager.getInstance().getInvitationRecord(SystemGlobals.getSystemUser(), fid)
                         .getRecordCount();
-               } catch (BaseException be) {
+               } catch (app.exception.SurveyException be) {
                   log.error(I.I_2.I(205748)
                         + be.getMessage() + I.I_2.I(205780) + invitationId + I.I_2.I(1234));
                }

@@ -1,6 +1,6 @@
 package com.bridalix.survey.business.invitation;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.event.EventBusManager;

@@ -1,22 +1,22 @@
 package com.bridalix.survey.business.invitation;
 
-import exceptions.RepositoryException;
+import errors.SurveyException;
 
 import com.bridalix.survey.util.StringList;
 
 /**
- * Read access to invitees grouped by invitation id; every lookup can throw RepositoryException.
+ * Read access to invitees grouped by invitation id; every lookup can throw SurveyException.
  */
 public interface InviteeRepository {
 	
-	Invitee getInvitee(long invitationId, long inviteeId) throws RepositoryException;
+	Invitee getInvitee(long invitationId, long inviteeId) throws SurveyException;
 	
-	int getInviteeCount(long invitationId) throws RepositoryException;
+	int getInviteeCount(long invitationId) throws SurveyException;
 	
 	
-	long[] getInviteeIds(long invitationId) throws RepositoryException;
+	long[] getInviteeIds(long invitationId) throws SurveyException;
 
-	StringList getAttributeNames(long invitationId) throws RepositoryException;
+	StringList getAttributeNames(long invitationId) throws SurveyException;
 
 
 }

@@ -2,7 +2,7 @@ package com.bridalix.survey.business.invitation;
 
 import com.bridalix.survey.util.StringList;
 
-import errors.BaseException;
+import app.exception.SurveyException;
 
 /**
  * Used as a base for reading from various invitee sources.
@@ -11,11 +11,11 @@ public interface InviteeSource {
     /**
      * Every method takes the list id; PanelistInviteeReader keeps only the first one it receives.
      */
-    public Invitee getInvitee(long listId, long inviteeId) throws BaseException;
+    public Invitee getInvitee(long listId, long inviteeId) throws SurveyException;
 
-    public int getInviteeCount(long listId) throws BaseException;
+    public int getInviteeCount(long listId) throws SurveyException;
 
-    public long[] getInviteeIds(long listId) throws BaseException;
+    public long[] getInviteeIds(long listId) throws SurveyException;
 
-    public StringList getAttributeNames(long listId) throws BaseException;
+    public StringList getAttributeNames(long listId) throws SurveyException;
 }

@@ -1,7 +1,5 @@
 package com.bridalix.survey.business.report;
-
-import errors.ExclusionException;
-import exceptions.SurveyException;
+import app.exception.SurveyException;
 import app.survey.store.ReportFilterRepository;
 import app.survey.store.RespondentDao;
 import strings.StringTable;
@@ -17,7 +15,6 @@ import com.bridalix.survey.business.NumericAnswer;
 import com.bridalix.survey.business.NumericQuestion;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.RatingAnswer;
-import com.bridalix.survey.business.ReportException;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.ResponseConstraint;
 import com.bridalix.survey.business.SystemGlobals;
@@ -56,7 +53,7 @@ public class ReportBuilder
    * Checks the report filters of the survey against the respondent and adds the id of each
    * non-empty report that does not exclude the respondent.
    */
-  public void applyExclusions(Respondent respondent, Survey survey, boolean useStoredExclusions) throws ExclusionException
+  public void applyExclusions(Respondent respondent, Survey survey, boolean useStoredExclusions) throws SurveyException
   {
     // Does nothing unless report filters are enabled for the survey. Errors from report lookup or
     // filter checks are logged, not thrown. The first failure stops checking the remaining reports

@@ -2,8 +2,6 @@ package com.bridalix.survey.business.report;
 
 import errors.SurveyException;
 
-import exceptions.ReportException;
-
 import store.CrossTabLoader;
 import app.survey.store.DropdownReportQueries;
 import app.survey.store.EssayCountLoader;

@@ -5,7 +5,7 @@ import app.survey.store.ReportElementStore;
 import app.survey.store.ReportFilterRepository;
 import app.survey.store.ReportQuestionStore;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import defaults.Defaults;
 

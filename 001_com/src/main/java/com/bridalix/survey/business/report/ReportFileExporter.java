@@ -4,11 +4,9 @@ import app.survey.store.RespondentDao;
 import app.survey.store.RespondentExportLoader;
 import app.survey.store.ReportCoordinates;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import defaults.ExportDefaults;
-
-import errors.ReportException;
 
 import com.bridalix.survey.business.AnswerValue;
 import com.bridalix.survey.business.ChoiceAnswer;

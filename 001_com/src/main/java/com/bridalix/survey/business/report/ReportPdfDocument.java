@@ -1,8 +1,6 @@
 package com.bridalix.survey.business.report;
 
-import DataAccess.SurveyException;
-
-import exceptions.ReportException;
+import errors.SurveyException;
 
 import com.lowagie.text.Anchor;
 import com.lowagie.text.Chapter;

@@ -1,6 +1,6 @@
 package com.bridalix.survey.business.report;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import Strings.StringTable;
 

@@ -1,7 +1,5 @@
 package com.bridalix.survey.view.admin;
 
-import errors.DataException;
-
 import app.report.ReportManager;
 import app.report.SurveyDocument;
 
@@ -451,7 +449,7 @@ public class ActionMenuBuilder {
      */
     private static MenuList getLogin(ActionMapping mapping, User user,
                     long resourceId, int param)
-                    throws DataException,
+                    throws errors.SurveyException,
                     SurveyException {
         MenuList items = new MenuList();
         String rootLabel = I.I_2.I(406732);
@@ -653,7 +651,7 @@ public class ActionMenuBuilder {
     // walks up the folder chain until a negative id, then orders it root first
     private static MenuList getUserId(ActionMapping mapping, User user,
                     long folderId)
-                    throws DataException {
+                    throws errors.SurveyException {
         MenuList items = new MenuList();
         boolean more = true;
 
@@ -715,7 +713,7 @@ public class ActionMenuBuilder {
      */
     private static void reverse(ActionMapping mapping, User user,
                     long resourceId, MenuList items)
-                    throws DataException,
+                    throws errors.SurveyException,
                     SurveyException {
         String label = I.I_2.I(405289);
         String name = Utilities.getText(I.I_2.I(395116), user.getUserInfo().getLanguage());
@@ -747,7 +745,7 @@ public class ActionMenuBuilder {
      */
     private static void setIcon(ActionMapping mapping, User user,
                     long resourceId, MenuList items)
-                    throws DataException,
+                    throws errors.SurveyException,
                     SurveyException {
         String label = I.I_2.I(405191);
         String name = Utilities.getText(I.I_2.I(395410), user.getUserInfo().getLanguage());
@@ -778,7 +776,7 @@ public class ActionMenuBuilder {
      */
     private static void setLabel(ActionMapping mapping, User user,
                     long resourceId, MenuList items)
-                    throws DataException,
+                    throws errors.SurveyException,
                     SurveyException {
         String label = I.I_2.I(405191);
         String name = Utilities.getText(I.I_2.I(395498), user.getUserInfo().getLanguage());
@@ -809,7 +807,7 @@ public class ActionMenuBuilder {
      */
     private static void setMenuSwitch(ActionMapping mapping, User user,
                     long resourceId, MenuList items)
-                    throws DataException {
+                    throws errors.SurveyException {
         String label = I.I_2.I(405099);
         String name = Utilities.getText(I.I_2.I(395300), user.getUserInfo().getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(404953));

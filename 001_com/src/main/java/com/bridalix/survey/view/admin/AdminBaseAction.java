@@ -2,7 +2,7 @@ package com.bridalix.survey.view.admin;
 
 import search.LuceneIndex;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.SurveyService;

@@ -2,8 +2,6 @@ package com.bridalix.survey.view.admin;
 
 import app.report.ReportManager;
 
-import errors.ServiceException;
-
 import strings.StringTable;
 
 import com.bridalix.survey.business.AccessControl;
@@ -524,9 +522,9 @@ public abstract class AdminDispatchAction extends DispatchAction {
    * @return true if the user has permission to access the given object in the
    *         specified fashion, false otherwise
    * @exception SurveyException if an unexpected situation occured
-   * @exception ServiceException if an unexpected situation occured
+   * @exception app.exception.SurveyException if an unexpected situation occured
    */
-  protected boolean hasUserAccessBySurvey(User user, long oid, int code) throws SurveyException, ServiceException {
+  protected boolean hasUserAccessBySurvey(User user, long oid, int code) throws SurveyException, app.exception.SurveyException {
     return SurveyManager.hasPermission(user, oid, code);
   }
 
@@ -539,10 +537,10 @@ public abstract class AdminDispatchAction extends DispatchAction {
    * @param oid object that we check for
    * @param code permission
    * @return true if user has current access, false otherwise
-   * @throws ServiceException thrown by parent methods
+   * @throws app.exception.SurveyException thrown by parent methods
    */
   protected boolean hasUserAccess(User user, long oid, int code)
-  throws ServiceException {
+  throws app.exception.SurveyException {
     // A user may always act on its own id, except with code 10. A null user is passed on to
     // UserManager.hasAccess.
     if (user != null && user.getUserId() == oid && code !=10) {
@@ -554,7 +552,7 @@ public abstract class AdminDispatchAction extends DispatchAction {
   /**
    * Checks if the given user has access to all items in the *candidates* list.
    */
-  protected boolean hasAccessToAll(User user, ArrayList candidates, int code) throws ServiceException {
+  protected boolean hasAccessToAll(User user, ArrayList candidates, int code) throws app.exception.SurveyException {
     // An empty list yields true. Checking stops at the first denied item, and every element must
     // be a ListItem.
     for (int i = 0; i < candidates.size(); ++i) {
@@ -575,9 +573,9 @@ public abstract class AdminDispatchAction extends DispatchAction {
    * @return true if the user can manage the given object instance wrt the given
    *         permission or false if not (at all)
    * @exception SurveyException if an unexpected situation occured
-   * @exception ServiceException if an unexpected situation occured
+   * @exception app.exception.SurveyException if an unexpected situation occured
    */
-  protected boolean canManageObject(User user, long oid, int code) throws SurveyException, ServiceException {
+  protected boolean canManageObject(User user, long oid, int code) throws SurveyException, app.exception.SurveyException {
     return SurveyManager.hasSurveyPermission(user, oid, code);
   }
 
@@ -590,12 +588,12 @@ public abstract class AdminDispatchAction extends DispatchAction {
    * @param code The permission code
    * @return true if the user can manage the given reports instance wrt the given
    *         permission or false if not (at all)
-   * @exception ServiceException if an unexpected situation occured
+   * @exception app.exception.SurveyException if an unexpected situation occured
    */
   protected boolean checkPermission(User user, long sid, long rid, int code)
-  throws ServiceException {
+  throws app.exception.SurveyException {
     try {
-      // Only a SurveyException means "no access". A ServiceException still reaches the caller.
+      // Only a SurveyException means "no access". A app.exception.SurveyException still reaches the caller.
       ReportManager.checkReportPermission(user, sid, rid, code);
       return true;
     } catch (SurveyException e) {
@@ -1009,13 +1007,13 @@ public abstract class AdminDispatchAction extends DispatchAction {
    * @param oid       the survey id
    * @exception ViewException in case of failures
    * @throws SurveyException if the permission check or survey lookup fails
-   * @throws ServiceException if the permission check or survey lookup fails
+   * @throws app.exception.SurveyException if the permission check or survey lookup fails
    */
   protected void loadObjectNavigation(ActionMapping mapping,
                                       AdminActionForm form,
                                       HttpServletRequest request,
                                       long oid)
-  throws ViewException, SurveyException, ServiceException {
+  throws ViewException, SurveyException, app.exception.SurveyException {
     // One pair: a table key and the survey id as decimal text, so id 42 gives "42".
     String[][] reoutOrder = {{StringTable.getString(-23318), new StringBuffer().append(oid).append("").toString()}};
     User user = AdminViewUtils.getCurrentUser(request);

@@ -24,10 +24,6 @@ import app.report.ReportSpec;
 import app.report.ReportWriteQueue;
 import app.report.SurveyDocument;
 
-import exception.ServiceException;
-
-import errors.DataException;
-
 import image.ImageInfo;
 
 import strings.StringTable;
@@ -134,7 +130,7 @@ public class AdminTableBuilder {
     // Tables showing the cached answers.
 
     public static TableBean buildReportResultsTable(User user, String source, String key, long q, String title,boolean allowed) 
-            throws DataException, SurveyException {
+            throws errors.SurveyException, SurveyException {
 
         // Get the cache of the answers.
 
@@ -194,13 +190,13 @@ public class AdminTableBuilder {
                     
                 } else {
                     // Other ids are looked up with the guest user as the requesting user. A lookup
-                    // that throws DataException shows a localized fallback text instead of failing
+                    // that throws errors.SurveyException shows a localized fallback text instead of failing
                     // the whole table.
                     User temp = SystemGlobals.getGuestUser();
                     try {
                         User respondent = UserManager.getUser(temp, userId);
                         userName = respondent.getLogin();
-                    } catch (DataException e) {
+                    } catch (errors.SurveyException e) {
                         userName = Util.getEncodedMessage(StringTable.get(337281), language);
                     }
                 }
@@ -245,7 +241,7 @@ public class AdminTableBuilder {
     //
     // Tables showing the available list items.
 
-    public static TableBean buildListItemsTable(User user, long id) throws DataException, SurveyException {
+    public static TableBean buildListItemsTable(User user, long id) throws errors.SurveyException, SurveyException {
 
         // Set up the underlying list.
 
@@ -323,7 +319,7 @@ public class AdminTableBuilder {
      * when resource is 2, and on type 3 otherwise. Rows have five columns.
      */
     public static TableBean buildAvailableListItemsTable(User user, long folderId, int resource) 
-               throws SurveyException, DataException {
+               throws SurveyException, errors.SurveyException {
 
         // Get all list items.
 
@@ -394,7 +390,7 @@ public class AdminTableBuilder {
     // Tables to manage users.
 
     public static TableBean buildUserTable(User user, String startText, boolean subfolders)
-            throws DataException, SurveyException 
+            throws errors.SurveyException, SurveyException 
     {
         // Two modes. With subfolders, the keys of a name map are loaded as users; admins get the
         // full map, others only their own. Without subfolders, users are searched by startText, or
@@ -467,7 +463,7 @@ public class AdminTableBuilder {
      * permission bits of every row are ORed into it.
      */
     public static TableBean buildPermissionsTable(User user, User respondent, BitSet flags)
-            throws ServiceException 
+            throws app.exception.SurveyException 
     {
         String language = user.getUserInfo().getLanguage();
         TableBean table = new TableBean();
@@ -698,7 +694,7 @@ public class AdminTableBuilder {
     // Tables managing permission matrices.
 
     public static TableBean buildMatrixPermissionTable(User user, User http, long folderId, int resource, ArrayList rows, ArrayList columns)
-            throws DataException 
+            throws errors.SurveyException 
     {
         // Builds a permission grid: one row per item in rows, and one checkbox cell per item in
         // columns. Cells start at column index 2, since column 1 holds the name. Check states come
@@ -1055,7 +1051,7 @@ public class AdminTableBuilder {
     //
     // Tables for caches.
 
-    public static TableBean buildCacheTable(User user) throws DataException 
+    public static TableBean buildCacheTable(User user) throws errors.SurveyException 
     {
         // One row per registry key whose list can still be fetched. Keys that return null are
         // skipped. Column 3 is filled only for modified interviews.
@@ -1176,7 +1172,7 @@ public class AdminTableBuilder {
      * parameter2 echoes resource.
      */
     public static TableBean buildListItemUsageTable(User user, ArrayList list, int resource)
-                       throws DataException, SurveyException 
+                       throws errors.SurveyException, SurveyException 
     {
         TableBean table = new TableBean();
         for (int i = 0; i < list.size(); i++) {
@@ -1278,7 +1274,7 @@ public class AdminTableBuilder {
     public static ArrayList buildLanguageRows(User admin, Survey survey) 
     {
         // The declared return type is ArrayList while a TableBean is returned, so TableBean must
-        // be an ArrayList subtype. One row per language other than the default. A DataException
+        // be an ArrayList subtype. One row per language other than the default. A errors.SurveyException
         // for one language logs it and skips that language only.
         TableBean table = new TableBean();
         UserInfo userInfo = admin.getUserInfo();
@@ -1328,7 +1324,7 @@ public class AdminTableBuilder {
                     row.setColumn5(Utilities.translate(StringTable.get(391324), language));
                     table.add(row);
                     
-                } catch (DataException e) {
+                } catch (errors.SurveyException e) {
                     Utilities.logError(admin, e, StringTable.get(393885));
                 }
             }
@@ -1834,7 +1830,7 @@ public class AdminTableBuilder {
     //
     // Tables showing reports.
 
-    public static TableBean buildReportRowsTable(User user, Survey survey) throws ServiceException {
+    public static TableBean buildReportRowsTable(User user, Survey survey) throws app.exception.SurveyException {
         
         // Stored reports come first, then reports offered by plugins.
         TableBean table = new TableBean();
@@ -2011,7 +2007,7 @@ public class AdminTableBuilder {
     // Tables listing resources.
 
     public static TableBean buildResourceTable(User user, int resourceLabel, int permissionLabel) 
-        throws ServiceException 
+        throws app.exception.SurveyException 
     {
         // One enabled row per resource bean, with its name, creator and three translated action
         // labels.
@@ -2039,7 +2035,7 @@ public class AdminTableBuilder {
     // Iterate over all menu items and fill the JSP rows. 
 
     public static TableBean buildResourceEntryRows(User user, Menu menu, int resourceLabel, int permissionLabel) 
-    throws ServiceException 
+    throws app.exception.SurveyException 
     {
         // Keeps menu items whose level is above permissionLabel or equal to resourceLabel.
         // parameter2 is the position in the menu, not the table index.
@@ -2084,7 +2080,7 @@ public class AdminTableBuilder {
     // Show survey invitations.
 
     public static TableBean buildInvitationTable(User user, long surveyId)
-            throws ServiceException 
+            throws app.exception.SurveyException 
     {
         // A null survey gives an empty table, and so does a null or empty invitation list.
         TableBean table = new TableBean();
@@ -2188,7 +2184,7 @@ public class AdminTableBuilder {
     // Show invitees for a survey.
 
     public static TableBean buildInvitationDetailTable(User user, long id, long key, int offset, int limit) 
-            throws ServiceException {
+            throws app.exception.SurveyException {
         
         // Lists one page of invitees, selected by offset and limit.
         Survey s = SurveyManager.getSurvey(user, id);
@@ -2363,7 +2359,7 @@ public class AdminTableBuilder {
     // Associate elements with sections.
 
     public static TableBean buildPageElementRowsTable(User user, Panel g) 
-        throws DataException 
+        throws errors.SurveyException 
     {
         // Flattens every section's choices into one table. parameter2 is the choice index within
         // its section and parameter3 the section index. rowSwitch marks the last choice of each
@@ -2745,7 +2741,7 @@ public class AdminTableBuilder {
      * with the guest user as the requester.
      */
     private static TableRowBean createUserRow(String login, String userName, long userId) 
-            throws DataException, SurveyException 
+            throws errors.SurveyException, SurveyException 
     {
     	
         TableRowBean result = new TableRowBean();

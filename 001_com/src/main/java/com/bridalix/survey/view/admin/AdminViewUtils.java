@@ -1,14 +1,10 @@
 package com.bridalix.survey.view.admin;
-
-import errors.ServiceException;
 import app.report.ReportManager;
 import app.report.SurveyDocument;
-import storage.StorageException;
 import strings.StringTable;
 
 import com.bridalix.survey.bean.TemplateBean;
 import com.bridalix.survey.business.AccessControl;
-import com.bridalix.survey.business.DataException;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.LookupCache;
 import com.bridalix.survey.business.MatrixQuestion;
@@ -1007,7 +1003,7 @@ public class AdminViewUtils {
    * @see ListItem
    */
   public static void applyPermissions(User user, ArrayList sources, ArrayList userPermissions, long currentFolder, long surveyId)
-      throws StorageException, SurveyException {
+      throws errors.SurveyException, SurveyException {
     ResourcePermissions tempPermission;
     User sourceUser;
     boolean needsUpdate;
@@ -1210,7 +1206,7 @@ public class AdminViewUtils {
    * @see ListItem
    */
   public static void resetPermissions(ArrayList sources, User user)
-      throws StorageException, SurveyException {
+      throws errors.SurveyException, SurveyException {
     // One permissions object, with resource type 0, resource ID 0 and permission 0, is handed to
     // every listed user.
     ResourcePermissions perms = new ResourcePermissions();
@@ -1229,7 +1225,7 @@ public class AdminViewUtils {
    * @return An ArrayList containing available report items for the current user.
    */
   public static ArrayList filterAccessible(User user, long surveyId)
-      throws StorageException, SurveyException {
+      throws errors.SurveyException, SurveyException {
     ArrayList full = ReportManager.listReports(user, SurveyManager.getSurvey(user, surveyId));
     // Holding permission 0 on the survey returns the full report list without per-report checks.
     if (SurveyManager.hasSurveyPermission(user, surveyId, 0)) {
@@ -1261,7 +1257,7 @@ public class AdminViewUtils {
    * @return an ArrayList of list item objects or an empty list
    */
   public static ArrayList getListItemsForResource(User user, long resourceId)
-      throws SurveyException, StorageException {
+      throws SurveyException, errors.SurveyException {
     SurveyWrapper wrapper = null;
     ArrayList listItems = null;
 
@@ -1300,7 +1296,7 @@ public class AdminViewUtils {
    * accessor.
    */
   public static ArrayList getPermittedItems(User user, long resourceId, int resourceType)
-      throws StorageException, SurveyException {
+      throws errors.SurveyException, SurveyException {
     ArrayList listItems = new ArrayList();
 
     boolean hasPermission = false;
@@ -1367,7 +1363,7 @@ public class AdminViewUtils {
   /**
    * Returns true if the specified survey has associated responses.
    */
-  public static boolean hasResponses(User user, Survey survey) throws DataException,
+  public static boolean hasResponses(User user, Survey survey) throws errors.SurveyException,
       SurveyException {
     // A survey with this property returns false before any count is read and without calling
     // setHasResponses, so its stored flag is left unchanged.
@@ -1631,7 +1627,7 @@ public class AdminViewUtils {
   }
 
   public static void prepareSurveyForEdit(User user, Survey survey) 
-      throws ServiceException {
+      throws app.exception.SurveyException {
     // State and token mode are set before registerSurvey so that the registered survey carries
     // them.
     survey.setState(0);
@@ -1786,7 +1782,7 @@ public class AdminViewUtils {
    * @return true if access is allowed, otherwise false.
    */
   public static boolean canAccessResource(HttpServletRequest request, SurveyDocument survey, int resourceType)
-      throws StorageException {
+      throws errors.SurveyException {
     User user = AdminViewUtils.getCurrentUser(request);
     User altUser = AdminViewUtils.getAlternateUser(request);
     // Resource type 4 forces a permission check even on a public document. Any other type lets a

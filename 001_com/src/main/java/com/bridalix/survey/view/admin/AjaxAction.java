@@ -6,7 +6,6 @@ import app.menu.Menu;
 import app.menu.MenuItem;
 import app.menu.MenuManager;
 import app.menu.ResourceBeanList;
-import exception.ApplicationException;
 import strings.StringTable;
 
 import com.bridalix.survey.bean.ResourceBean;
@@ -338,7 +337,7 @@ public class AjaxAction extends DispatchAction {
 	    	    		return null;
 	    	    	}
 	    	    	
-	    			catch (ApplicationException ae) {
+	    			catch (app.exception.SurveyException ae) {
 	    				
 	    				this.log.warn(StringTable.get(499987) + Utilities.getStackTraceAsString(ae));
 	    				

@@ -1,6 +1,6 @@
 package com.bridalix.survey.view.admin;
 
-import exceptions.SurveyException;
+import app.exception.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.ListItem;

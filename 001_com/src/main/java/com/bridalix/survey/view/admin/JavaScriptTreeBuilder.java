@@ -2,9 +2,7 @@ package com.bridalix.survey.view.admin;
 
 import static com.bridalix.survey.util.TextConstants.LINE_SEPARATOR;
 
-import DataAccess.SurveyException;
-
-import Errors.BaseException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.Folder;
 import com.bridalix.survey.business.ListItem;
@@ -126,7 +124,7 @@ public class JavaScriptTreeBuilder {
    * A key whose prefix matches no mode also stays MODE_NONE, so it gets the whole tree rather than
    * a node.
    */
-  public String buildScript() throws SurveyException, BaseException {
+  public String buildScript() throws SurveyException, app.exception.SurveyException {
     if (mode == MODE_NONE) {
       // when mode is MODE_NONE it means that we should build whole tree
       return buildFolderScript();
@@ -139,7 +137,7 @@ public class JavaScriptTreeBuilder {
    * Builds the full tree under folder -1. Surveys are listed only when withFolders is set.
    * Subfolders are always listed.
    */
-  private String buildFolderScript() throws BaseException {
+  private String buildFolderScript() throws app.exception.SurveyException {
     final StringBuffer sb = new StringBuffer();
 
     sb.append(Strings.StringLookup.lookup(456570));
@@ -253,7 +251,7 @@ public class JavaScriptTreeBuilder {
    * it is embedded. Unlike the full tree, items here are filtered through SurveyService even when
    * access control is disabled.
    */
-  private String buildNodeScript() throws BaseException {
+  private String buildNodeScript() throws app.exception.SurveyException {
     final StringBuffer sb = new StringBuffer();
 
     final long nid = nodeId;

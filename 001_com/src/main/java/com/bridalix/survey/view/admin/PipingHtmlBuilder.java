@@ -1,6 +1,6 @@
 package com.bridalix.survey.view.admin;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import app.panelist.PanelAttribute;
 import com.bridalix.survey.business.QuestionMatrix;

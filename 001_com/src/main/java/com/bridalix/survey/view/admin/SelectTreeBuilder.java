@@ -102,7 +102,7 @@ public class SelectTreeBuilder
         }
     }
 
-    public String render() throws SurveyException, exception.SurveyException
+    public String render() throws SurveyException, app.exception.SurveyException
     {
         if (mode == MODE_NONE)
             return buildFullTree();
@@ -110,7 +110,7 @@ public class SelectTreeBuilder
             return buildValueTree();
     }
 
-    private String buildFullTree() throws exception.SurveyException
+    private String buildFullTree() throws app.exception.SurveyException
     {
         StringBuffer html = new StringBuffer();
 
@@ -179,7 +179,7 @@ public class SelectTreeBuilder
         return html.toString();
     }
 
-    private String buildValueTree() throws exception.SurveyException
+    private String buildValueTree() throws app.exception.SurveyException
     {
         StringBuffer html = new StringBuffer();
 

@@ -105,7 +105,7 @@ public class SurveyLockedAction extends AdminAction {
 			try {
 				return com.bridalix.survey.business.invitation.InvitationManager.getInstance().getSurveyId(invitationId);
 			}
-			catch (exception.SurveyException e) {
+			catch (app.exception.SurveyException e) {
 				// A failed invitation lookup gives 0, the same as "no survey found".
 				return 0;
 			}

@@ -2,8 +2,6 @@ package com.bridalix.survey.view.panelPortal;
 
 import app.notify.SignupSurveyManager;
 
-import storage.StorageException;
-
 import com.bridalix.survey.business.SurveyException;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User;
@@ -34,7 +32,7 @@ public class PanelPortalUtil
 	/**
 	 * Owner of the panel's survey, looked up with the guest user as the requesting user.
 	 */
-	public static User getPanelOwner(long panelId) throws StorageException, SurveyException 
+	public static User getPanelOwner(long panelId) throws errors.SurveyException, SurveyException 
 	{
 		long userId = SignupSurveyManager.getInstance().getSurvey(panelId).getOwnerId();
         return UserManager.getUser(SystemGlobals.getGuestUser(), userId);
@@ -44,7 +42,7 @@ public class PanelPortalUtil
 	/**
 	 * Each call looks the panel up again through SignupSurveyManager. Nothing is cached here.
 	 */
-	public static long getSignUpSurveyId(long panelId) throws StorageException, SurveyException 
+	public static long getSignUpSurveyId(long panelId) throws errors.SurveyException, SurveyException 
 	{
 		return SignupSurveyManager.getInstance().getSurvey(panelId).getSignUpSurveyId();
 	}

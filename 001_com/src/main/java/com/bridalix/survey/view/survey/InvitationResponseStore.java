@@ -1,6 +1,4 @@
 package com.bridalix.survey.view.survey;
-
-import errors.BusinessException;
 import strings.StringTable;
 import com.bridalix.survey.business.Interview;
 import com.bridalix.survey.business.Survey;
@@ -36,7 +34,7 @@ public class InvitationResponseStore implements ResponseStore {
             || interviewId == -1;
       }
     }
-    catch(BusinessException ex) {
+    catch(app.exception.SurveyException ex) {
       Utilities.logError(null, ex, StringTable.get(515512));
       throw new SurveyException(ex.getMessage(), StringTable.get(508428));
     }

@@ -1,6 +1,4 @@
 package com.bridalix.survey.view.survey;
-
-import errors.BusinessException;
 import strings.StringTable;
 import com.bridalix.survey.business.Interview;
 import com.bridalix.survey.business.RespondentManager;
@@ -31,7 +29,7 @@ public class KeyedResponseStore implements ResponseStore {
       response.setRedirectUrl(key);
       RespondentManager.saveResponse(response);
     }
-    catch(BusinessException ex) {
+    catch(app.exception.SurveyException ex) {
       Utilities.logError(null, ex, StringTable.get(517192));
       // Business failures are logged, then rethrown with the same message id used by the other
       // methods.
@@ -44,7 +42,7 @@ public class KeyedResponseStore implements ResponseStore {
       response.setRedirectUrl((String)null);
       RespondentManager.saveResponse(response);
     }
-    catch(BusinessException ex) {
+    catch(app.exception.SurveyException ex) {
       Utilities.logError(null, ex, StringTable.get(517155));
       throw new SurveyException(ex.getMessage(), StringTable.get(508428)); 
     }
@@ -68,7 +66,7 @@ public class KeyedResponseStore implements ResponseStore {
       long id = SurveyManager.allocateId(survey.getSessionId(), key);
       return id > 0;
     }
-    catch(BusinessException ex) {
+    catch(app.exception.SurveyException ex) {
       Utilities.logError(null, ex, StringTable.get(517116));
       throw new SurveyException(ex.getMessage(), StringTable.get(508428)); 
     }

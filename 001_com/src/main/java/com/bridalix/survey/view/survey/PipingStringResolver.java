@@ -2,7 +2,7 @@ package com.bridalix.survey.view.survey;
 
 import Strings.StringTable;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.AnswerValue;
 import com.bridalix.survey.business.Clock;
@@ -20,7 +20,7 @@ import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuotaManager;
 import com.bridalix.survey.business.RatingAnswer;
 import com.bridalix.survey.business.RatingQuestion;
-import com.bridalix.survey.business.ReportException;
+import com.bridalix.survey.business.report.ReportException;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.Survey;

@@ -41,8 +41,6 @@ import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.Util;
 
-import errors.DataException;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +70,7 @@ public class QuestionHtmlBuilder {
 	                                          String uniqueId, int currentNumber, 
 	                                          StringBuffer sectionNumbering,
 	                                          IdRange idRange) 
-		throws DataException, SurveyException {
+		throws errors.SurveyException, SurveyException {
 
 		int questionId = currentNumber;
 		StringBuffer html = renderQuestionInternal(survey, interview, 
@@ -427,7 +425,7 @@ public class QuestionHtmlBuilder {
 					survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId);
 				}
 			}
-		} catch (DataException e) {
+		} catch (errors.SurveyException e) {
 			Utilities.logError(null, e, new StringBuffer().append(I.I_2.I(308643)).append(surveyId).toString());
 			throw new SurveyException(I.I_2.I(383277), I.I_2.I(101130));
 		}
@@ -934,7 +932,7 @@ public class QuestionHtmlBuilder {
 		}
 	}
 
-	protected static StringBuffer renderQuestionInternal(Survey survey, Interview interview, String uniqueName, int questionNumber, int dynId, StringBuffer sectionNumber, String prefixName, String suffixName, IdRange idRange) throws DataException, SurveyException {
+	protected static StringBuffer renderQuestionInternal(Survey survey, Interview interview, String uniqueName, int questionNumber, int dynId, StringBuffer sectionNumber, String prefixName, String suffixName, IdRange idRange) throws errors.SurveyException, SurveyException {
 
 		Question question = survey.getQuestion(questionNumber);
 		StringBuffer html = new StringBuffer();

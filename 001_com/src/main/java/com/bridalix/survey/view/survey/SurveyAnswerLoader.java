@@ -1,7 +1,5 @@
 package com.bridalix.survey.view.survey;
 
-import errors.QuestionException;
-
 import com.bridalix.survey.business.AnswerValue;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.NumericAnswer;
@@ -18,7 +16,7 @@ import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.RatingAnswer;
 import com.bridalix.survey.business.RatingQuestion;
-import com.bridalix.survey.business.ReportException;
+import com.bridalix.survey.business.report.ReportException;
 import com.bridalix.survey.business.ValidatorConfig;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -90,7 +88,7 @@ public class SurveyAnswerLoader
 			{
 				q = state.getSurvey().getQuestion(i);
 			}
-			catch (QuestionException e)
+			catch (app.exception.SurveyException e)
 			{
 				throw new SurveyException(Strings.StringTable.get(450584)
 					+ state.getDuration() + Strings.StringTable.get(450556)

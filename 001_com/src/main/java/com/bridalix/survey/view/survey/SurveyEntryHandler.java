@@ -19,7 +19,7 @@ import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.QuotaManager;
 import com.bridalix.survey.business.RatingAnswer;
-import com.bridalix.survey.business.ReportException;
+import com.bridalix.survey.business.report.ReportException;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SystemGlobals;
@@ -45,7 +45,6 @@ import com.bridalix.survey.util.SurveyMailer;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.Util;
 import app.panelist.PanelistEventListener;
-import storage.StorageException;
 import strings.StringTable;
 
 import java.io.IOException;
@@ -242,7 +241,7 @@ public class SurveyEntryHandler {
                     String l = invitee.getEmail();
                     if (l != null) viewState.setHandler(l);
                 }
-            } catch (StorageException oi) {
+            } catch (errors.SurveyException oi) {
                 // ignored
             }
         }
@@ -852,7 +851,7 @@ public class SurveyEntryHandler {
             if (viewState.getPageIndex() == STATUS_MINUS_4) {
                 SurveyAnswerLoader.load(viewState);
             }
-        } catch (StorageException oi) {
+        } catch (errors.SurveyException oi) {
             Utilities.logError(null, oi, StringTable.get(443821) + viewState.getStartTime()
                     + StringTable.get(449874) + jz.getId());
             throw new SurveyException(oi.getMessage(), StringTable.get(445376));
@@ -1325,7 +1324,7 @@ public class SurveyEntryHandler {
                 logger.debug(StringTable.get(447215) + viewState.getEndTime());
                 return null;
             }
-        } catch (StorageException oi) {
+        } catch (errors.SurveyException oi) {
             Utilities.logError(null, oi, StringTable.get(447310) + viewState.getEndTime()
                     + StringTable.get(150961) + viewState.getStartTime()
                     + StringTable.get(101619) + viewState.getSurvey().getId());
@@ -1496,7 +1495,7 @@ public class SurveyEntryHandler {
             viewState.setStartTime(QuotaManager.getDefaultId());
             viewState.setCurrentPage(
                     new Respondent(viewState.getStartTime(), viewState.getSurvey().getAnswerCount()));
-        } catch (StorageException oi) {
+        } catch (errors.SurveyException oi) {
             Utilities.logError(null, oi, StringTable.get(446579) + viewState.getSurvey().getId());
             throw new SurveyException(oi.getMessage(), StringTable.get(445376));
         }
@@ -1865,7 +1864,7 @@ public class SurveyEntryHandler {
             if (i == 0 && onEnd == -1) {
                 viewState.getCurrentPage().setLastLoaded(0);
             }
-        } catch (StorageException oi) {
+        } catch (errors.SurveyException oi) {
             Utilities.logError(null, oi, StringTable.get(446315) + viewState.getStartTime()
                     + StringTable.get(101619) + viewState.getSurveyId());
             throw new SurveyException(oi.getMessage(), StringTable.get(445376));
@@ -2100,7 +2099,7 @@ public class SurveyEntryHandler {
                     }
                     QuotaManager.finalizeRespondent(viewState.getCurrentPage(), viewState.getSurvey());
                 }
-            } catch (StorageException oi) {
+            } catch (errors.SurveyException oi) {
                 notifyAdministrator(oi.getMessage());
 
                 Utilities.logError(null, oi, StringTable.get(444599) + viewState.getStartTime()
@@ -2174,7 +2173,7 @@ public class SurveyEntryHandler {
                 i++;
                 i = viewState.getCurrentPage().getVisibleQuestion(i);
             }
-        } catch (StorageException oi) {
+        } catch (errors.SurveyException oi) {
             Utilities.logError(null, oi, StringTable.get(444183) + viewState.getStartTime()
                     + StringTable.get(101619) + viewState.getSurveyId());
             throw new SurveyException(oi.getMessage(), StringTable.get(444234));
@@ -2563,7 +2562,7 @@ public class SurveyEntryHandler {
                 }
             }
             return;
-        } catch (StorageException oi) {
+        } catch (errors.SurveyException oi) {
             Utilities.logError(null, oi, StringTable.get(442466) + viewState.getEndTime()
                     + StringTable.get(150961) + viewState.getStartTime()
                     + StringTable.get(101619) + viewState.getSurveyId());

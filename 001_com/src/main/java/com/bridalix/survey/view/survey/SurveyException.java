@@ -1,12 +1,10 @@
 package com.bridalix.survey.view.survey;
 
-import exception.ApplicationException;
-
 /**
  *  SurveyException class carries a message id in addition to the detail message.
  */
 
-public class SurveyException extends ApplicationException {
+public class SurveyException extends app.exception.SurveyException {
     
   
   /**

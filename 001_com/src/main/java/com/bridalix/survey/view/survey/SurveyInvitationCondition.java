@@ -48,7 +48,7 @@ public class SurveyInvitationCondition implements SurveyCondition {
                 }
                 return false;
             }
-        } catch (DataAccess.SurveyException e) {
+        } catch (errors.SurveyException e) {
             // Data access failures are logged, then rethrown as SurveyException with a message id.
             Utilities.logException(null, e, decode(459200));
             throw new SurveyException(e.getMessage(), decode(445376));

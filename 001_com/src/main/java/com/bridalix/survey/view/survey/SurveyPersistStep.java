@@ -40,7 +40,7 @@ public class SurveyPersistStep implements SurveyCondition {
 			saver.setName(name);												
    		    QuotaManager.finishRespondentData(saver);
 	        		
-		} catch (DataAccess.DataAccessException e) {
+		} catch (errors.SurveyException e) {
 			Utilities.logError(
 							  null, 
 							  e, 
@@ -57,7 +57,7 @@ public class SurveyPersistStep implements SurveyCondition {
 			saver.setName((String)null);												
    		    QuotaManager.finishRespondentData(saver);
 	        		
-		} catch (DataAccess.DataAccessException e) {
+		} catch (errors.SurveyException e) {
 			Utilities.logError(
 							  null, 
 							  e, 
@@ -88,7 +88,7 @@ public class SurveyPersistStep implements SurveyCondition {
 			} else {
 				return false;
 			}
-		} catch (DataAccess.DataAccessException e) {
+		} catch (errors.SurveyException e) {
 			Utilities.logError(
 							  null, 
 							  e, 

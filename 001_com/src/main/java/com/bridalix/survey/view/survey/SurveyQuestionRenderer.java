@@ -28,7 +28,7 @@ import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.MatrixGroupValidator;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.ReportException;
+import com.bridalix.survey.business.report.ReportException;
 import com.bridalix.survey.business.DropdownAnswer;
 import com.bridalix.survey.business.MatrixAnswer;
 import com.bridalix.survey.business.ValidatorPlugin;
@@ -41,8 +41,6 @@ import com.bridalix.survey.plugin.interfaces.IPluginValidator;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.Util;
-
-import dao.DaoException;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -86,7 +84,7 @@ public class SurveyQuestionRenderer {
 
     public static StringBuffer renderQuestion(Survey s, Respondent resp,
             String contextPath, int qIndex, StringBuffer errorMsg,
-            Clock survClock) throws DaoException, SurveyException {
+            Clock survClock) throws errors.SurveyException, SurveyException {
         return buildQuestionHtml(s, resp, contextPath, qIndex, qIndex, errorMsg, I.I_2.I(466591),
                 I.I_2.I(185229), survClock, false);
     }
@@ -429,7 +427,7 @@ public class SurveyQuestionRenderer {
                 if (s == null)
                     s = SurveyService.getSurvey(SystemGlobals.getDatabase(), id);
             }
-        } catch (DaoException ae) {
+        } catch (errors.SurveyException ae) {
             Utilities.logError(null, ae, I.I_2.I(352348) + id);
             throw new SurveyException(I.I_2.I(464631), I.I_2.I(271852));
         }
@@ -963,7 +961,7 @@ public class SurveyQuestionRenderer {
     protected static StringBuffer buildQuestionHtml(Survey survey, Respondent response,
             String contextPath, int qIndex, int prevIndex, StringBuffer errorMsg,
             String post, String extraStyle, Clock survClock, boolean forCheck)
-            throws DaoException, SurveyException {
+            throws errors.SurveyException, SurveyException {
         Question question = survey.getQuestion(qIndex);
         StringBuffer html = new StringBuffer();
         

@@ -1,7 +1,5 @@
 package com.bridalix.survey.view.survey;
 
-import errors.DataAccessException;
-
 import app.notify.SurveyEventListener;
 
 import strings.StringTable;
@@ -25,7 +23,6 @@ import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.view.survey.RequestContext;
 import com.bridalix.survey.business.RespondentManager;
 import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyStateException;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.TableRow;
 import com.bridalix.survey.business.TextQuestion;
@@ -241,7 +238,7 @@ public class SurveyRequest
                     }
                 }
             }
-            catch (DataAccessException e)
+            catch (errors.SurveyException e)
             {
             }
         }
@@ -278,7 +275,7 @@ public class SurveyRequest
     /**
      * This is the main entry point of the class.
      */
-    public void load(Survey survey, Map params, ArrayList listeners) throws SurveyException, SurveyStateException
+    public void load(Survey survey, Map params, ArrayList listeners) throws SurveyException, app.exception.SurveyException
     {
         if (LOG.isDebugEnabled())
         {
@@ -849,7 +846,7 @@ public class SurveyRequest
             resources.put(StringTable.get(507972), "" + endQuestionNo);
 
         }
-        catch (DataAccessException e)
+        catch (errors.SurveyException e)
         {
             Utilities.logError(null, e, StringTable.get(507056) + respondentId
                     + StringTable.get(512475) + survey.getSessionId());
@@ -1259,7 +1256,7 @@ public class SurveyRequest
             LOG.debug(StringTable.get(510297) + inviteeId);
             return null;
         }
-        catch (DataAccessException e)
+        catch (errors.SurveyException e)
         {
             Utilities.logError(null, e, StringTable.get(510392) + inviteeId + StringTable.get(130083)
                     + respondentId + StringTable.get(85691) + surveyDefinition.getSessionId());
@@ -1409,7 +1406,7 @@ public class SurveyRequest
                 respondentId = RespondentManager.createRespondentId();
                 interview = null;
             }
-            catch (DataAccessException e)
+            catch (errors.SurveyException e)
             {
                 Utilities.logError(null, e, StringTable.get(509659)
                         + surveyDefinition.getSessionId());
@@ -1820,7 +1817,7 @@ public class SurveyRequest
                 interview.setCursor(0);
             }
         }
-        catch (DataAccessException e)
+        catch (errors.SurveyException e)
         {
             Utilities.logError(null, e, StringTable.get(509395) + respondentId + StringTable.get(85691)
                     + surveyId);
@@ -2045,7 +2042,7 @@ public class SurveyRequest
                     RespondentManager.storeAnswers(interview, surveyDefinition);
                 }
             }
-            catch (DataAccessException e)
+            catch (errors.SurveyException e)
             {
                 logErrorOnce(e.getMessage());
                 Utilities.logError(null, e, StringTable.get(507813) + respondentId + StringTable.get(85691) + surveyId);
@@ -2130,7 +2127,7 @@ public class SurveyRequest
                 i = interview.findUnsetNear(i + 1);
             }
         }
-        catch (DataAccessException e)
+        catch (errors.SurveyException e)
         {
             Utilities.logError(null, e, StringTable.get(507418) + respondentId + StringTable.get(85691)
                     + surveyId);
@@ -2555,7 +2552,7 @@ public class SurveyRequest
                 }
             }
         }
-        catch (DataAccessException e)
+        catch (errors.SurveyException e)
         {
             Utilities.logError(null, e, StringTable.get(505709) + inviteeId + StringTable.get(130083)
                     + respondentId + StringTable.get(85691) + surveyId);

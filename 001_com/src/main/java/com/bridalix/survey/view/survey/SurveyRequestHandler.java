@@ -1,7 +1,5 @@
 package com.bridalix.survey.view.survey;
 
-import repository.RepositoryException;
-
 import text.MessageResources;
 
 import limits.ApiLimits;
@@ -9,18 +7,16 @@ import limits.ApiLimits;
 import com.bridalix.survey.business.AnswerSet;
 import com.bridalix.survey.business.QuestionRange;
 import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.SurveyAccessException;
+import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.RespondentManager;
 import com.bridalix.survey.business.RespondentUpdater;
-import com.bridalix.survey.business.SurveyStateException;
 import com.bridalix.survey.business.ChoiceAnswers;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyBusyException;
 import com.bridalix.survey.business.SurveyDataException;
 import com.bridalix.survey.business.MatrixAnswers;
 import com.bridalix.survey.business.SelectQuestion;
@@ -243,7 +239,7 @@ public class SurveyRequestHandler
                             invitationUrl = url;
                     }
                 }
-                catch ( RepositoryException e )
+                catch ( errors.SurveyException e )
                 {
                     // Ignored; the URL stays unset.
                 }
@@ -280,7 +276,7 @@ public class SurveyRequestHandler
     }
 
     public void load( Survey surveyDef, Map requestParams,
-                      ArrayList listeners ) throws SurveyException, SurveyAccessException
+                      ArrayList listeners ) throws SurveyException, AccessDeniedException
     {
         if ( logger.isDebugEnabled() )
             logger.debug( MessageResources.get( 509099 ) + returnMessageId + MessageResources.get( 334816 ) );
@@ -839,12 +835,12 @@ public class SurveyRequestHandler
             resources.put( MessageResources.get( 506104 ), "" + currentQuestionNo );
             resources.put( MessageResources.get( 506100 ), "" + nextQuestionNo );
         }
-        catch ( RepositoryException e )
+        catch ( errors.SurveyException e )
         {
             Utilities.logError( null, e, MessageResources.get( 505310 ) + returnMessageId + MessageResources.get( 510145 ) + surveyDef.getId() );
             throw new SurveyException( e.getMessage(), MessageResources.get( 506693 ) );
         }
-        catch ( SurveyStateException e )
+        catch ( app.exception.SurveyException e )
         {
             Utilities.logError( null, e, MessageResources.get( 505310 ) + returnMessageId + MessageResources.get( 510145 ) + surveyDef.getId() );
             throw new SurveyException( e.getMessage(), MessageResources.get( 507403 ) );
@@ -854,7 +850,7 @@ public class SurveyRequestHandler
             Utilities.logError( null, e, MessageResources.get( 505310 ) + returnMessageId + MessageResources.get( 510145 ) + surveyDef.getId() );
             throw new SurveyException( e.getMessage(), MessageResources.get( 507875 ) );
         }
-        catch ( SurveyBusyException e )
+        catch ( app.exception.SurveyException e )
         {
             Utilities.logError( null, e, MessageResources.get( 505310 ) + returnMessageId + MessageResources.get( 510145 ) + surveyDef.getId() );
             throw new SurveyException( e.getMessage(), MessageResources.get( 380734 ) );
@@ -1299,7 +1295,7 @@ public class SurveyRequestHandler
                 return null;
             }
         }
-        catch ( RepositoryException e )
+        catch ( errors.SurveyException e )
         {
             Utilities.logError( null, e, MessageResources.get( 508350 ) + invitationId + MessageResources.get( 129243 ) +
                                        returnMessageId + MessageResources.get( 85126 ) + surveyDefinition.getId() );
@@ -1465,7 +1461,7 @@ public class SurveyRequestHandler
             returnMessageId = RespondentManager.nextRespondentId();
             respondent = null;
         }
-        catch ( RepositoryException e )
+        catch ( errors.SurveyException e )
         {
             Utilities.logError( null, e, MessageResources.get( 507617 ) + surveyDefinition.getId() );
             throw new SurveyException( e.getMessage(), MessageResources.get( 506693 ) );
@@ -1882,12 +1878,12 @@ public class SurveyRequestHandler
                 respondent.markVisited( 0 );
             }
         }
-        catch ( RepositoryException e )
+        catch ( errors.SurveyException e )
         {
             Utilities.logError( null, e, MessageResources.get( 507351 ) + returnMessageId + MessageResources.get( 85126 ) + surveyId );
             throw new SurveyException( e.getMessage(), MessageResources.get( 506693 ) );
         }
-        catch ( SurveyStateException e )
+        catch ( app.exception.SurveyException e )
         {
             Utilities.logError( null, e, MessageResources.get( 507351 ) + returnMessageId + MessageResources.get( 85126 ) + surveyId );
             throw new SurveyException( e.getMessage(), MessageResources.get( 507403 ) );
@@ -1926,7 +1922,7 @@ public class SurveyRequestHandler
      * section, and the range ends at that section's range end, or at 1 if that end is negative.
      * The range start is then derived from that end.
      */
-    private void loadCurrentPosition( String surveyKey, boolean status ) throws SurveyBusyException
+    private void loadCurrentPosition( String surveyKey, boolean status ) throws app.exception.SurveyException
     {
         if ( logger.isDebugEnabled() )
             logger.debug( MessageResources.get( 506267 ) + returnMessageId + MessageResources.get( 334816 ) );
@@ -2142,7 +2138,7 @@ public class SurveyRequestHandler
                     RespondentManager.persist( respondent, surveyDefinition );
                 }
             }
-            catch ( RepositoryException e )
+            catch ( errors.SurveyException e )
             {
                 // The repository error is reported and logged. It is rethrown only when error
                 // handling is not 0; otherwise the request goes on. The rethrown exception is
@@ -2220,7 +2216,7 @@ public class SurveyRequestHandler
                 }
             }
         }
-        catch ( RepositoryException e )
+        catch ( errors.SurveyException e )
         {
             Utilities.logError( null, e, MessageResources.get( 505546 ) +
                                        returnMessageId + MessageResources.get( 85126 ) +
@@ -2228,7 +2224,7 @@ public class SurveyRequestHandler
 
             throw new SurveyException( e.getMessage(), MessageResources.get( 380734 ) );
         }
-        catch ( SurveyStateException e )
+        catch ( app.exception.SurveyException e )
         {
             Utilities.logError( null, e, MessageResources.get( 505546 ) +
                                        returnMessageId + MessageResources.get( 85126 ) +
@@ -2670,7 +2666,7 @@ public class SurveyRequestHandler
                 }
             }
         }
-        catch ( RepositoryException e )
+        catch ( errors.SurveyException e )
         {
             Utilities.logError( null, e,
                 MessageResources.get( 503963 ) +

@@ -78,9 +78,9 @@ public class AdminExceptionHandler extends ExceptionHandler {
         	// This is a redirect, so the request attributes set further down are never reached on
         	// this path.
         	return new ActionRedirect(mapping.findForward(StringTable.getString(407743)));
-    	} else if (ex instanceof exception.SurveyException) {
-    		exception.SurveyException sex = 
-    			(exception.SurveyException)ex;
+    	} else if (ex instanceof app.exception.SurveyException) {
+    		app.exception.SurveyException sex = 
+    			(app.exception.SurveyException)ex;
     		// The logger name comes from the exception's default message, not from the shared
     		// admin logger.
     		logByLevel(Logger.getLogger(sex.getDefaultMessage()), sex);
@@ -130,7 +130,7 @@ public class AdminExceptionHandler extends ExceptionHandler {
         return new ActionForward(url);
     }
     
-    private void logByLevel(Logger logger, exception.SurveyException ex) {
+    private void logByLevel(Logger logger, app.exception.SurveyException ex) {
     	// Severities 1 to 3 map to fatal, error and warn, and any other value is logged as error
     	// with a different separator string.
     	switch (ex.getSeverity()) {

@@ -1,8 +1,6 @@
 package com.bridalix.survey.view.admin.invitation;
 
-import errors.InputException;
-
-import exception.SurveyException;
+import app.exception.SurveyException;
 
 import strings.StringTable;
 
@@ -1403,7 +1401,7 @@ public class InvitationAction extends AdminDispatchAction {
      * checked.
      */
     private ActionMessages validateInvitation(InvitationForm invitationForm, User actor,
-            int mode, Invitation invitation) throws InputException {
+            int mode, Invitation invitation) throws SurveyException {
         ActionMessages messages = new ActionMessages();
 
         String userLanguage = invitationForm.getUserLanguage();
@@ -1446,7 +1444,7 @@ public class InvitationAction extends AdminDispatchAction {
      * addInvitation passes null.
      */
     private void validateDates(InvitationForm invitationForm, User actor, ActionMessages messages,
-            Invitation invitation, String userLanguage) throws InputException {
+            Invitation invitation, String userLanguage) throws SurveyException {
         if (Utilities.isNullOrEmpty(invitationForm.getInvitationName())) {
             addUtilisedMessage(messages, StringTable.I(389472), StringTable.I(488179),
                     StringTable.I(488195), userLanguage);

@@ -1,7 +1,4 @@
 package com.bridalix.survey.view.admin.survey;
-
-import errors.StoreException;
-import exceptions.SurveyError;
 import text.Strings;
 
 import com.bridalix.survey.business.AccessControl;
@@ -27,7 +24,7 @@ import org.apache.struts.action.ActionMapping;
  */
 public abstract class SurveyModifyAction extends AdminDispatchAction {
   // Returns the highest access level the user holds on the survey (2 or 12), or -1 for none.
-  protected int getSurveyModifyAccess(User user, long id) throws SurveyException, StoreException {
+  protected int getSurveyModifyAccess(User user, long id) throws SurveyException, errors.SurveyException {
     // Level 2 is tested first, so a user holding both levels gets 2.
     if (canManageObject(user, id, 2))
       return 2;
@@ -86,7 +83,7 @@ public abstract class SurveyModifyAction extends AdminDispatchAction {
   
   /**
    * Survey codes 0 and 2 take the survey checks and 1 the question library checks. Any other code
-   * throws SurveyError instead of returning a forward.
+   * throws app.exception.SurveyException instead of returning a forward.
    */
   public ActionForward checkModifySurveyByContentType(ActionMapping mapping,
           AdminActionForm form, HttpServletRequest req,
@@ -96,7 +93,7 @@ public abstract class SurveyModifyAction extends AdminDispatchAction {
       case 0: return checkModifySurvey(mapping, form, req, res, id, checkPaymentAccess);
       case 1: return checkModifyQuestionLib(mapping, form, req, res, id);
       case 2: return checkModifySurvey(mapping, form, req, res, id, checkPaymentAccess);
-      default: throw new SurveyError(Strings.get(411428) + survey.getCode() + Strings.get(85691) + id);
+      default: throw new app.exception.SurveyException(Strings.get(411428) + survey.getCode() + Strings.get(85691) + id);
     }
   }
   

@@ -1,6 +1,6 @@
 package com.bridalix.survey.view.admin.survey;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.BusinessLockException;

@@ -1,6 +1,6 @@
 package com.bridalix.survey.view.admin.survey;
 
-import errors.SurveyDataException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.TextQuestion;
 import com.bridalix.survey.business.TextBundle;
@@ -307,7 +307,7 @@ public class SurveyRequestBinder
 	 * failure, so an exception leaves the earlier stages applied and skips the later ones.
 	 */
 	public static void bindSurveyFields(Survey survey, HttpServletRequest request)
-		throws com.bridalix.survey.business.SurveyException, SurveyDataException, DefaultSurveyException, BusinessException
+		throws com.bridalix.survey.business.SurveyException, SurveyException, DefaultSurveyException, BusinessException
 	{
 		bindSurveyProperties(survey, request);
 		bindTableRows(survey, request);
@@ -318,7 +318,7 @@ public class SurveyRequestBinder
 	 * Same as bindSurveyFields, but the survey-level properties are left as they are.
 	 */
 	public static void bindResponseFields(Survey survey, HttpServletRequest request)
-		throws com.bridalix.survey.business.SurveyException, SurveyDataException, DefaultSurveyException, BusinessException
+		throws com.bridalix.survey.business.SurveyException, SurveyException, DefaultSurveyException, BusinessException
 	{
 		bindTableRows(survey, request);
 		bindQuestions(survey, request);
@@ -606,7 +606,7 @@ public class SurveyRequestBinder
 	 * List index 0 reads groupKey(1).
 	 */
 	private static void bindTableRows(Survey survey, HttpServletRequest request)
-		throws BusinessException, com.bridalix.survey.business.SurveyException, SurveyDataException
+		throws BusinessException, com.bridalix.survey.business.SurveyException, SurveyException
 	{
 		ArrayList rows = survey.getSessionWeight();
 		for( int i = 0; i < rows.size(); i++ )
@@ -643,7 +643,7 @@ public class SurveyRequestBinder
 
 				survey.setRowIndex(n);
 			}
-			catch( SurveyDataException ex )
+			catch( SurveyException ex )
 			{
 				// The row number and session owner are added to the detail before rethrowing, so
 				// the failing row can be found from the error alone. Java requires a subtype's
@@ -671,7 +671,7 @@ public class SurveyRequestBinder
 	 * request parameter for that question.
 	 */
 	private static void bindQuestions(Survey survey, HttpServletRequest request)
-		throws com.bridalix.survey.business.SurveyException, SurveyDataException, DefaultSurveyException, BusinessException
+		throws com.bridalix.survey.business.SurveyException, SurveyException, DefaultSurveyException, BusinessException
 	{
 		int questionCount = survey.getSessionCount();
 		String name = null;
@@ -684,7 +684,7 @@ public class SurveyRequestBinder
 			{
 				question = (Question)survey.getQuestion(i + 1);
 			}
-			catch( SurveyDataException ex )
+			catch( SurveyException ex )
 			{
 				ex.appendDetail(I.I_2.I(441803));
 				throw ex;
@@ -799,7 +799,7 @@ public class SurveyRequestBinder
 				ex.appendDetail(I.I_2.I(441874) + (i + 1) + I.I_2.I(441950) + survey.getSessionOwner());
 				throw ex;
 			}
-			catch( SurveyDataException ex )
+			catch( SurveyException ex )
 			{
 				ex.appendDetail(I.I_2.I(441874) + (i + 1) + I.I_2.I(441950) + survey.getSessionOwner());
 				throw ex;

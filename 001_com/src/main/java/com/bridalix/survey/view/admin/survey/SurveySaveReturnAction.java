@@ -1,6 +1,6 @@
 package com.bridalix.survey.view.admin.survey;
 
-import errors.StoreException;
+import errors.SurveyException;
 import text.Strings;
 
 import com.bridalix.survey.business.AccessControl;
@@ -201,7 +201,7 @@ public class SurveySaveReturnAction extends AdminDispatchAction {
   /**
    * The form's survey name is taken from getSessionOwner, replacing any submitted name.
    */
-  private void copySurveyToForm(HttpServletRequest req, SurveySaveReturnForm form, User user, Survey survey) throws StoreException {
+  private void copySurveyToForm(HttpServletRequest req, SurveySaveReturnForm form, User user, Survey survey) throws SurveyException {
     form.setSurveyName(survey.getSessionOwner());
     TextBundle textBundle = survey.getSessionFilter();
     form.setSaveReturnEnabled(survey.isSessionActive());

@@ -1,10 +1,7 @@
 package com.bridalix.survey.view.admin.surveyutil;
 
-import errors.DataException;
-
 import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.MatrixException;
 import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
@@ -1606,10 +1603,10 @@ public class QuestionAction extends SurveyModifyAction {
    */
   private ActionMessages swapCells(QuestionForm questionForm, Survey survey,
       MatrixQuestion matrixQuestion) throws
-      DataException,
+      errors.SurveyException,
       IllegalArgumentException,
       SurveyException,
-      MatrixException {
+      app.exception.SurveyException {
     ActionMessages messages = new ActionMessages();
     int startx = questionForm.getMatrixCellFromCol();
     int starty = questionForm.getMatrixCellFromRow();

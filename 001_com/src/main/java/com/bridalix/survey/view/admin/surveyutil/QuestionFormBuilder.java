@@ -1,6 +1,6 @@
 package com.bridalix.survey.view.admin.surveyutil;
 
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import strings.StringTable;
 

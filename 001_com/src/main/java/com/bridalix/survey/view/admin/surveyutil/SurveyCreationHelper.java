@@ -1,12 +1,11 @@
 package com.bridalix.survey.view.admin.surveyutil;
 
-import repository.RepositoryException;
-import validation.SurveyValidationException;
+import errors.SurveyException;
 import resources.MessageResources;
 
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.SurveyAccessException;
+import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.BusinessException;
 import com.bridalix.survey.business.User;
 import com.bridalix.survey.util.Utilities;
@@ -31,8 +30,8 @@ public class SurveyCreationHelper {
 	 * @return the newly created survey instance
 	 */
 	public static Survey createSurvey(User user, String surveyName)
-			throws SurveyValidationException, SurveyAccessException,
-			RepositoryException, Exception, BusinessException {
+			throws app.exception.SurveyException, AccessDeniedException,
+			SurveyException, Exception, BusinessException {
 		// The name is trimmed here, while validateSurveyName checks the untrimmed value.
 		Survey survey = SurveyManager.createSurvey(user,
 				-2L,

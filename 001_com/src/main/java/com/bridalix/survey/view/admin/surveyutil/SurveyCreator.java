@@ -1,6 +1,4 @@
 package com.bridalix.survey.view.admin.surveyutil;
-
-import app.core.CoreException;
 import app.strings.StringTable;
 import app.exception.SurveyException;
 
@@ -25,7 +23,7 @@ public class SurveyCreator {
      * Creates a new survey with the given name.
      */
     public static Survey createSurvey(final User user, final String name)
-            throws SurveyException, Exception, BusinessException, AccessDeniedException, CoreException {
+            throws SurveyException, Exception, BusinessException, AccessDeniedException, SurveyException {
         // Trimming dereferences the name, so a null name throws here; validateSurveyName reports
         // it as a message instead.
         Survey survey = SurveyManager.createSurvey(user, -2L,

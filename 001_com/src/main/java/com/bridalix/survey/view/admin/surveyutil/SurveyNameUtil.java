@@ -1,8 +1,6 @@
 package com.bridalix.survey.view.admin.surveyutil;
 
-import Common.BaseException;
-
-import DataAccess.SurveyException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.BusinessLockException;
@@ -30,7 +28,7 @@ public class SurveyNameUtil
     * @param surveyName a string.
     * @return the newly created survey.
     */
-   public static Survey createSurvey(User user, String surveyName) throws BaseException, Exception,
+   public static Survey createSurvey(User user, String surveyName) throws app.exception.SurveyException, Exception,
          BusinessLockException, AccessDeniedException, SurveyException
    {
       // The name is trimmed before the survey is created, so leading and trailing spaces never

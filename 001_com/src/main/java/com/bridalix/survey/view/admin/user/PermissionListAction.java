@@ -1,9 +1,5 @@
 package com.bridalix.survey.view.admin.user;
 
-import data.DataException;
-
-import exception.AppException;
-
 import strings.StringTable;
 
 import com.bridalix.survey.business.AccessControl;
@@ -180,7 +176,7 @@ public class PermissionListAction extends AdminDispatchAction
     private void deleteSelectedPermissions(
         HttpServletRequest request,
         User currentUser,
-        User shownSaUser) throws DataException, SurveyException {
+        User shownSaUser) throws errors.SurveyException, SurveyException {
         String[] selectedValues = request.getParameterValues(StringTable.get(409899));
 
         if (selectedValues != null)
@@ -197,7 +193,7 @@ public class PermissionListAction extends AdminDispatchAction
         }
     }
 
-    private void append(PermissionListForm form, User currentUser, User shownSaUser) throws AppException
+    private void append(PermissionListForm form, User currentUser, User shownSaUser) throws app.exception.SurveyException
     {
         form.setUserName(shownSaUser.getLogin());
         form.setUserId(shownSaUser.getUserId());

@@ -1,0 +1,15 @@
+package DataAccess;
+
+import com.bridalix.survey.business.ItemContainer;
+import com.bridalix.survey.business.Question;
+import errors.SurveyException;
+import java.sql.Connection;
+
+/**
+ * Data access for question response access; QuestionResponseStore is the JDBC implementation.
+ */
+public interface QuestionResponseAccess {
+	void load(Connection con, Question question, ItemContainer itemContainer) throws SurveyException;
+	void save(Connection con, Question question, ItemContainer itemContainer) throws SurveyException;
+	void delete(Connection con, Question question, ItemContainer itemContainer) throws SurveyException;
+}
