@@ -359,7 +359,7 @@ public class RawDataExport {
        }
    }
 
-    private void runExport(CallBack callBackObj) throws SurveyException{
+    void runExport(CallBack callBackObj) throws SurveyException{
         try {
             log.debug("ReportRawDataExport.ExportThread.run() ("
                     + exportTimestamp + ") has started: Survey "

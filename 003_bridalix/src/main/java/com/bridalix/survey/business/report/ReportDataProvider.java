@@ -287,7 +287,7 @@ public class ReportDataProvider {
 		ReportTextBeanDB reportTextBeanDB = new ReportTextBeanDB();
 		// Fill runs before the URLs are added, because the URLs are built from the respondent ids
 		// of the filled text items.
-		reportTextBeanDB.fill( question, reportTextBean, entireCompletedSet, filterIsOn, reportId );
+		reportTextBeanDB.getFreeTextRawData( question, reportTextBean, entireCompletedSet, filterIsOn, reportId );
 
 		// Add URLs for single-response-view
 		addResponseUrls( reportTextBean, report.getSurveyId());
@@ -327,7 +327,7 @@ public class ReportDataProvider {
 							// Fill dropdown report bean
 							ReportDropdownBean reportDropdownBean = new ReportDropdownBean();
 							ReportDropdownBeanDB reportDropdownBeanDB = new ReportDropdownBeanDB();
-							reportDropdownBeanDB.fill( question, reportDropdownBean, x, y, isEntireCompletedSet, filterIsOn, report.getReportId());
+							reportDropdownBeanDB.getMatrixRawData( question, reportDropdownBean, x, y, isEntireCompletedSet, filterIsOn, report.getReportId());
 
 							// Calculate statistics
 							Dropdown dropdown = dropdownCell.getDropdown();
@@ -369,7 +369,7 @@ public class ReportDataProvider {
 					case 6: { // integer
 							ReportNumericBean reportNumericBean = new ReportNumericBean();
 							ReportNumericBeanDB reportNumericBeanDB = new ReportNumericBeanDB();
-							reportNumericBeanDB.fill( report, element, reportNumericBean, question, isEntireCompletedSet, filterIsOn, x, y );
+							reportNumericBeanDB.loadMatrixNumericStats( report, element, reportNumericBean, question, isEntireCompletedSet, filterIsOn, x, y );
 
 							// Calculate statistics
 							ReportCalculator.computeNumericStats( reportNumericBean, element );
@@ -391,7 +391,7 @@ public class ReportDataProvider {
 					case 7: { // real number
 							ReportNumericBean reportNumericBean = new ReportNumericBean();
 							ReportNumericBeanDB reportNumericBeanDb = new ReportNumericBeanDB();
-							reportNumericBeanDb.fill( report, element, reportNumericBean, question, isEntireCompletedSet, filterIsOn, x, y );
+							reportNumericBeanDb.loadMatrixNumericStats( report, element, reportNumericBean, question, isEntireCompletedSet, filterIsOn, x, y );
 
 							// Calculate statistics
 							ReportCalculator.computeNumericStats( reportNumericBean, element );
@@ -416,7 +416,7 @@ public class ReportDataProvider {
 
 							ReportTextBean reportTextBean = new ReportTextBean();
 							ReportTextBeanDB reportTextBeanDB = new ReportTextBeanDB();
-							reportTextBeanDB.fill( question, x, y, reportTextBean, isEntireCompletedSet, filterIsOn, report.getReportId());
+							reportTextBeanDB.getMatrixRawData( question, x, y, reportTextBean, isEntireCompletedSet, filterIsOn, report.getReportId());
 
 							// Add URLs for single-response-view
 							addResponseUrls( reportTextBean, report.getSurveyId());
@@ -534,7 +534,7 @@ public class ReportDataProvider {
 		reportMatrixBean.setGroupBeans( groupBeanList );
 
 		// Fill respondent data of the matrix
-		new ReportMatrixBeanDB().fill( question, reportMatrixBean, incompatibleGroupTypeUsed, isEntireCompletedSet, showRatingGroupX, filterIsOn, report.getReportId());
+		new ReportMatrixBeanDB().loadMatrixRawCountData( question, reportMatrixBean, incompatibleGroupTypeUsed, isEntireCompletedSet, showRatingGroupX, filterIsOn, report.getReportId());
 
 		// Compute sums, averages
 		ReportCalculator.computeMatrixStats( question, reportMatrixBean, element );
@@ -615,7 +615,7 @@ public class ReportDataProvider {
 			ReportMatrixBeanDB reportMatrixBeanDB = new ReportMatrixBeanDB();
 			// Responses are read for row endCellY between columns firstCellX and endCellX. This is
 			// the current row when it holds at least one type-4 cell.
-			reportMatrixBeanDB.fill( question, reportRatingBean, firstCellX, endCellX, endCellY, isEntireCompletedSet, filterIsOn, report.getReportId());
+			reportMatrixBeanDB.loadMatrixRowRatingRawData( question, reportRatingBean, firstCellX, endCellX, endCellY, isEntireCompletedSet, filterIsOn, report.getReportId());
 
 			// Calculate weighted average
 			ReportCalculator.computeRatingStats( reportRatingBean, element );
@@ -834,7 +834,7 @@ public class ReportDataProvider {
 
 		// Get dropdown responses
 		ReportDropdownBeanDB reportDropdownBeanDB = new ReportDropdownBeanDB();
-		reportDropdownBeanDB.fill( question, reportDropdownBean, isEntireCompletedSet, filterIsOn, reportId, report.getSurveyId());
+		reportDropdownBeanDB.getDropdownRawData( question, reportDropdownBean, isEntireCompletedSet, filterIsOn, reportId, report.getSurveyId());
 
 		// Calculate sums and percentages
 		ReportCalculator.computeDropdownStats( reportDropdownBean, element, dropdown );
@@ -871,7 +871,7 @@ public class ReportDataProvider {
 		// Get multiple responses
 		//
 		ReportMultipleBeanDB reportMultipleBeanDB = new ReportMultipleBeanDB();
-		reportMultipleBeanDB.fill( question, reportMultipleBean, isEntireCompletedSet, filterIsOn, reportId, report.getSurveyId());
+		reportMultipleBeanDB.loadMultipleRawData( question, reportMultipleBean, isEntireCompletedSet, filterIsOn, reportId, report.getSurveyId());
 
 		// Only the last option is checked for an "other:" text field, and only when report type 5
 		// is on.
@@ -917,7 +917,7 @@ public class ReportDataProvider {
 
 		// Get response
 		ReportTextBeanDB reportTextBeanDB = new ReportTextBeanDB();
-		reportTextBeanDB.fill( question, multipleFieldIndex, reportTextBean, isEntireCompletedSet, filterIsOn, reportId );
+		reportTextBeanDB.getMultipleRawData( question, multipleFieldIndex, reportTextBean, isEntireCompletedSet, filterIsOn, reportId );
 
 		return reportTextBean;
 	} // [buildOtherTextBean]
@@ -974,7 +974,7 @@ public class ReportDataProvider {
 
 		// Fill in sums for each level
 		ReportRatingBeanDB reportRatingBeanDB = new ReportRatingBeanDB();
-		reportRatingBeanDB.fill( question, reportRatingBean, isEntireCompletedSet, filterIsOn, report.getReportId());
+		reportRatingBeanDB.getRatingRawData( question, reportRatingBean, isEntireCompletedSet, filterIsOn, report.getReportId());
 
 		// Calculate weighted average
 		ReportCalculator.computeRatingStats( reportRatingBean, element );
@@ -1009,7 +1009,7 @@ public class ReportDataProvider {
 
 		// Get numeric responses
 		ReportNumericBeanDB reportNumericBeanDb = new ReportNumericBeanDB();
-		reportNumericBeanDb.fill( report, element, reportNumericBean, question, isEntireCompletedSet, filterIsOn );
+		reportNumericBeanDb.loadNumericStats( report, element, reportNumericBean, question, isEntireCompletedSet, filterIsOn );
 
 		// Calculate sums and subgroup percentages
 		ReportCalculator.computeNumericStats( reportNumericBean, element );
@@ -1053,7 +1053,7 @@ public class ReportDataProvider {
 
 		// Get numeric responses
 		ReportNumericBeanDB reportNumericBeanDb = new ReportNumericBeanDB();
-		reportNumericBeanDb.fill( report, element, reportNumericBean, question, isEntireCompletedSet, filterIsOn, subQuestionIndex );
+		reportNumericBeanDb.loadNumericStatsByField( report, element, reportNumericBean, question, isEntireCompletedSet, filterIsOn, subQuestionIndex );
 
 		// Calculate sums and subgroup percentages
 		ReportCalculator.computeNumericStats( reportNumericBean, element );
@@ -1094,7 +1094,7 @@ public class ReportDataProvider {
 
 		// Fill in sums for each option
 		ReportDropdownBeanDB reportDropdownBeanDB = new ReportDropdownBeanDB();
-		reportDropdownBeanDB.fill( question, reportDropdownBean, subQuestionIndex, isEntireCompletedSet, filterIsOn, reportId, report.getSurveyId());
+		reportDropdownBeanDB.getEssayRawData( question, reportDropdownBean, subQuestionIndex, isEntireCompletedSet, filterIsOn, reportId, report.getSurveyId());
 
 		// Calculate subgroup percentages
 		ReportCalculator.computeDropdownStats( reportDropdownBean, element, dropdown );
@@ -1169,7 +1169,7 @@ public class ReportDataProvider {
 
 		// Get essay or remark responses
 		ReportTextBeanDB reportTextBeanDB = new ReportTextBeanDB();
-		reportTextBeanDB.fill( question, subQuestionIndex, reportTextBean, isEntireCompletedSet, filterIsOn, reportId, report.getSurveyId());
+		reportTextBeanDB.getEssayRawData( question, subQuestionIndex, reportTextBean, isEntireCompletedSet, filterIsOn, reportId, report.getSurveyId());
 
 		// Add URLs for single-response-view
 		addResponseUrls( reportTextBean, report.getSurveyId());
@@ -1189,7 +1189,7 @@ public class ReportDataProvider {
 
 		// Get responses
 		ReportCrossTabBeanDB reportCrossTabBeanDB = new ReportCrossTabBeanDB();
-		reportCrossTabBeanDB.fill( question1, question2, reportCrossTabBean, isEntireCompletedSet, filterIsOn, reportId );
+		reportCrossTabBeanDB.getCrossTabData( question1, question2, reportCrossTabBean, isEntireCompletedSet, filterIsOn, reportId );
 
 		// Calculate sums and percentages
 		ReportCalculator.fillCrossTab( question1, question2, reportCrossTabBean, element );

@@ -41,6 +41,7 @@ import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.TimeUtil;
 import com.bridalix.survey.util.Utilities;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1362,7 +1363,7 @@ public class ReportManager implements IEventListener {
 		}
 
         // date format
-		String dateFormat = Utilities.getDateFormat(creator);
+		SimpleDateFormat dateFormat = Utilities.getDateFormat(creator);
 		report.setDateFormat(dateFormat);
 
 		// Solve time zone

@@ -660,7 +660,7 @@ public class ReportPdfWriter
 			hTable.setWidthPercentage(100);
 			
 			// Creation date
-			PdfPCell cl = new PdfPCell(new Paragraph(Utilities.formatLabel(styleSheet.getCreationDate()) + COLON,
+			PdfPCell cl = new PdfPCell(new Paragraph(Utilities.formatLabel(styleSheet.getReportDate()) + COLON,
 					headerFont));
 			cl.setBorderWidth(0);
 			hTable.addCell(cl);
