@@ -233,7 +233,7 @@ public class ResponseMultipleDB implements MultipleResponsePersistence
             {
                // Each selected option gets a new id. The text or numeric row below refers to it,
                // so the option row has to be inserted first.
-               long id = IdGenerator.nextId(con, 15);
+               long id = SequenceManager.nextIdWithConnection(con, 15);
                ps = con.prepareStatement(insertMultipleOptionSql);
                ps.setLong(1, id);
                ps.setLong(2, response.getQuestionId());

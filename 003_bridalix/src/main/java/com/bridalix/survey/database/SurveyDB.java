@@ -1033,6 +1033,9 @@ public class SurveyDB
 		}
 		return count;
 	  }
+	  catch(SQLException ex) {
+        throw new PersistenceException("SurveyDB.getRunningSurveyCount(): " + ex.toString(), null);
+	  }
       finally
 	  {
         if(conn != null) {
