@@ -8,6 +8,7 @@ import com.bridalix.survey.view.util.Util;
 
 import java.io.IOException;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -90,7 +91,7 @@ public class AdminRequestProcessor extends TilesRequestProcessor
   @Override
   protected ActionForward processActionPerform(HttpServletRequest request,
       HttpServletResponse response, Action action, ActionForm form,
-      ActionMapping mapping) {
+      ActionMapping mapping) throws IOException, ServletException {
     if (action instanceof AdminViewDispatchAction) {
       ((AdminViewDispatchAction)action).populateForm(request, mapping, form);
     }
