@@ -433,7 +433,7 @@ public class ReportDB implements ReportPersistence {
 			
 			report.setElementList(new ReportElementDB().getElements(reportId));
 
-			report.setFilterList(new ReportFilterDB().loadFilters(reportId));
+			report.setFilterList(new ReportFilterDB().getFilters(reportId));
 
 		} catch (SQLException e) {
 			throw new PersistenceException("ReportDB.load(): " + e.toString(),

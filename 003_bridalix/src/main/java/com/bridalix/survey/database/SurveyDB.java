@@ -325,7 +325,7 @@ public class SurveyDB
   //	
 	  BranchDB branchStore = new BranchDB();
 	  // conn is null here, since it was released above.
-	  branchStore.loadBranching(survey, conn);
+	  branchStore.loadBranches(survey, conn);
 
 	  // Comment flags and respondent counts are loaded only for the main survey, not for its
 	  // translations. Flag index 0 refers to survey comments and index 1 to question comments.
@@ -662,7 +662,7 @@ public class SurveyDB
   // Remove all branching data
   //	  
 	  BranchDB branchStore = new BranchDB();
-	  branchStore.deleteBranching(surveyId, conn);
+	  branchStore.deleteBranches(surveyId, conn);
 
   //	  
   // Remove all questions
@@ -680,7 +680,7 @@ public class SurveyDB
   // Remove all survey pages
   //
 	  SurveySectionDB sectionStore = new SurveySectionDB();
-	  sectionStore.deleteSections(surveyId);
+	  sectionStore.deleteAll(surveyId);
 
   //	  
   // Remove the survey itself      
@@ -950,7 +950,7 @@ public class SurveyDB
 	  if( accountId == -1L )
 	    return "SystemGeneralUser";
 
-	  return new UserDB().getLoginName(accountId);
+	  return new UserDB().getLoginFromId(accountId);
 	}
 	catch(SQLException ex)
 	{
