@@ -1,11 +1,12 @@
 package app.export;
 
 import app.image.encoder.StringTable;
-import app.schema.SchemaInitializer;
 import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.database.DatabaseUtils;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.PasswordCipher;
-import com.bridalix.survey.util.UserAgentInfo;
+import com.bridalix.survey.upgrade.UpgradeManager;
+import com.bridalix.survey.util.AesCipher;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
@@ -81,7 +82,7 @@ public static Connection openConnection()
 public static void checkConnectivity()
 	{
 	boolean fail= false;
-	if (SystemGlobals.isConnectivityCheckEnabled())
+	if (SystemGlobals.isDevelopmentMode())
 		{
 		try {
 			DriverManager.getConnection(StringTable.get(73913));
@@ -147,25 +148,25 @@ pd.closePool(StringTable.get(73801));
 			}
 		Connection connection= null;
 		try {
-			// The UserAgentInfo object is filled with database and driver metadata and published
+			// The ConfigFlags object is filled with database and driver metadata and published
 			// through SystemGlobals.
-			UserAgentInfo uai= new UserAgentInfo();
+			ConfigFlags uai= new ConfigFlags();
 			connection= openConnection();
 			DatabaseMetaData meta = connection.getMetaData();
-			uai.setUserAgent(meta.getDatabaseProductName());
-			uai.setVersionString(meta.getDatabaseProductVersion());
-			uai.setBrowserName(meta.getDriverName());
+			uai.setDatabaseProductName(meta.getDatabaseProductName());
+			uai.setDatabaseProductVersion(meta.getDatabaseProductVersion());
+			uai.setDriverName(meta.getDriverName());
 			log.info(StringTable.get(5113) + meta.getDriverName());
-			uai.setMinorVersion(meta.getDriverMinorVersion());
+			uai.setDriverMinorVersion(meta.getDriverMinorVersion());
 			log.info(StringTable.get(5132) + meta.getDriverMinorVersion());
-			uai.setMajorVersion(meta.getDriverMajorVersion());
+			uai.setDriverMajorVersion(meta.getDriverMajorVersion());
 			log.info(StringTable.get(5153) + meta.getDriverMajorVersion());
-			uai.setPlatformName(meta.getDriverVersion());
+			uai.setDriverVersion(meta.getDriverVersion());
 			log.info(StringTable.get(5174) + meta.getDriverVersion());
-			uai.setVendorString(meta.getURL());
-			uai.setTablet(meta.supportsSubqueriesInIns());
-			uai.setMobile(meta.supportsOuterJoins());
-			SystemGlobals.setUserAgentInfo(uai);
+			uai.setDatabaseURL(meta.getURL());
+			uai.setSupportsSubqueriesInIns(meta.supportsSubqueriesInIns());
+			uai.setSupportsOuterJoins(meta.supportsOuterJoins());
+			SystemGlobals.setErrorReporter(uai);
 			if (log.isDebugEnabled()) { log.debug(StringTable.get(5196) + uai.toString()); }
 			}
 		catch(SQLException e) {
@@ -185,7 +186,7 @@ pd.closePool(StringTable.get(73801));
 		try {
 			// Schema initialization runs after the metadata probe. Its failure is passed to
 			// handleException, not thrown from here.
-			SchemaInitializer.initialize();
+			UpgradeManager.upgrade();
 			}
 		catch (Exception e) {
 			Utilities.handleException(null, e, StringTable.get(5318));
@@ -200,7 +201,7 @@ pd.closePool(StringTable.get(73801));
 private static void loadPoolConfig()
   {
 	try {
-			Properties prop= SystemGlobals.getDatabaseProperties();
+			Properties prop= SystemGlobals.getProperties();
 			driverClassName= prop.getProperty(StringTable.get(5880));
 			connectionUrl= prop.getProperty(StringTable.get(72971));
 			user= prop.getProperty(StringTable.get(73004));
@@ -238,7 +239,7 @@ private static void loadPoolConfig()
 				{
 				try {
 					connectionProperties.setProperty(StringTable.get(73529), 
-						 PasswordCipher.decrypt(encryptedPassword));
+						 AesCipher.decrypt(encryptedPassword));
 					}
 				catch (Exception e) {
 					log.error(StringTable.get(73538)+e.getMessage());
@@ -360,7 +361,7 @@ public static boolean canConnect()
 	try
 		{
 		// Only SQLException maps to false; any other exception propagates.
-		SqlHelper.execute(null, StringTable.get(72642));
+		DatabaseUtils.queryInt(null, StringTable.get(72642));
 		return true;
 		}
 	catch (SQLException e)

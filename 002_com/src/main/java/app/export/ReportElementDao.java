@@ -818,7 +818,7 @@ public class ReportElementDao implements ReportElementStore {
             CloneableStringMap attributes = reportElement.getElementAttributes();
             if (attributes != null && attributes.size() > 0) {
                 // save attributes without prefix
-                for(String name : (Set<String>)attributes.keys()) {
+                for(String name : (Set<String>)attributes.keySet()) {
                     String value = attributes.get(name);
                     statement = connection.prepareStatement(StringTable.get(198610));
                     // Each row gets its own id, drawn through the same connection.
@@ -844,7 +844,7 @@ public class ReportElementDao implements ReportElementStore {
             attributes = reportElement.getBarchartAttributes();
             if (attributes != null && attributes.size() > 0) {
                 // save attributes with prefix
-                for(String name : (Set<String>)attributes.keys()) {
+                for(String name : (Set<String>)attributes.keySet()) {
                     String value = attributes.get(name);
                     statement = connection.prepareStatement(StringTable.get(198610));
                     statement.setLong(1, SequenceManager.nextIdWithConnection(connection, 47));
@@ -867,7 +867,7 @@ public class ReportElementDao implements ReportElementStore {
             attributes = reportElement.getPiechartAttributes();
             if (attributes != null && attributes.size() > 0) {
                 // save attributes with prefix
-                for(String name : (Set<String>)attributes.keys()) {
+                for(String name : (Set<String>)attributes.keySet()) {
                     String value = attributes.get(name);
                     statement = connection.prepareStatement(StringTable.get(198610));
                     statement.setLong(1, SequenceManager.nextIdWithConnection(connection, 47));

@@ -3,7 +3,7 @@ package app.report;
 import app.image.encoder.StringTable;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.ValidationRule;
+import com.bridalix.survey.business.Validator;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public class QuestionFixer
    */
   protected static void normalizeQuestion(Question question)
   {
-    if (question.getType() == 0) 
+    if (question.getQuestionType() == 0) 
     {
       return;  
     }
@@ -34,11 +34,11 @@ public class QuestionFixer
   static void fixTagText(Question question) 
   {
     // Requires a tag field at index 0 with a non-null tag id.
-    if (!question.getTagField(0).getTagId().equals(StringTable.get(277421)))
+    if (!question.getTagFieldAt(0).getTagString().equals(StringTable.get(277421)))
     {
       return;
     }
-    String text = question.getText();
+    String text = question.getQuestionText();
     if ((text == null) || (text.indexOf(StringTable.get(277425)) < 0))
     {
       return;
@@ -48,7 +48,7 @@ public class QuestionFixer
     text = text.replaceAll(
       StringTable.get(-952),
       StringTable.get(133857));
-    question.setText(text);
+    question.setQuestionText(text);
   } 
 
   /**
@@ -58,29 +58,29 @@ public class QuestionFixer
    */
   private static void fixValidatorTags(Question question) 
   {
-    ArrayList rules = question.getValidationRules();
+    ArrayList rules = question.getValidators();
     for(int i = 0;i < rules.size(); i++)
     {
-      ValidationRule rule = (ValidationRule)rules.get(i);
-      if(!rule.isIntextValidator())
+      Validator rule = (Validator)rules.get(i);
+      if(!rule.usesIntext())
       {
         return;
       }
-      int mappingPos = rule.getTagFieldIndex();
+      int mappingPos = rule.getTargetIndex1();
       // Rules that point outside the tag field range are skipped, and rules that already have a
       // tag id keep it.
       if ((0 > mappingPos) || (mappingPos >= question.getTagFieldCount()))
       {
         continue;
       }
-      if (rule.getTagId() != null)
+      if (rule.getTargetId() != null)
       {
         continue;
       }
-      QuestionTagField field = question.getTagField(mappingPos);
+      QuestionTagField field = question.getTagFieldAt(mappingPos);
       if (field != null)
       {
-        rule.setTagId(field.getTagId());
+        rule.setTargetId(field.getTagString());
       }
     }
   }

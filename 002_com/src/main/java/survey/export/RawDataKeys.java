@@ -63,24 +63,24 @@ public class RawDataKeys {
     public static final int formatOne = 1;
     public static final int formatTwo = 2;
     /**
-     * Header labels are looked up once, using the locale current when this class first loads.
-     * SystemGlobals must therefore be ready by then, and a later locale change leaves the labels
+     * Header labels are looked up once, in the system language of the moment this class loads.
+     * SystemGlobals must therefore be ready by then, and a later language change leaves the labels
      * as they were.
      */
-    public static final String respondentHeaderText = Utilities.getText(EncodedStrings.get(192793), SystemGlobals.getLocale());
-    public static final String startDateHeaderText = Utilities.getText(EncodedStrings.get(192830), SystemGlobals.getLocale());
-    public static final String completedDateHeaderText = Utilities.getText(EncodedStrings.get(192864), SystemGlobals.getLocale());
-    public static final String languageHeaderText = Utilities.getText(EncodedStrings.get(192902), SystemGlobals.getLocale());
-    public static final String inviteeIdHeaderText = Utilities.getText(EncodedStrings.get(192939), SystemGlobals.getLocale());
-    public static final String inviteeEmailHeaderText = Utilities.getText(EncodedStrings.get(192973), SystemGlobals.getLocale());
-    public static final String inviteeNameHeaderText = Utilities.getText(EncodedStrings.get(193010), SystemGlobals.getLocale());
-    public static final String questionHeaderText = Utilities.getText(EncodedStrings.get(193046), SystemGlobals.getLocale());
-    public static final String inTextHeaderText = Utilities.getText(EncodedStrings.get(193079), SystemGlobals.getLocale());
-    public static final String optionHeaderText = Utilities.getText(EncodedStrings.get(193110), SystemGlobals.getLocale());
-    public static final String otherHeaderText = Utilities.getText(EncodedStrings.get(193141), SystemGlobals.getLocale());
-    public static final String rowHeaderText = Utilities.getText(EncodedStrings.get(193171), SystemGlobals.getLocale());
-    public static final String colHeaderText = Utilities.getText(EncodedStrings.get(193199), SystemGlobals.getLocale());
-    public static final String freeTextHeaderText = Utilities.getText(EncodedStrings.get(193227), SystemGlobals.getLocale());
+    public static final String respondentHeaderText = Utilities.getMessage(EncodedStrings.get(192793), SystemGlobals.getLanguage());
+    public static final String startDateHeaderText = Utilities.getMessage(EncodedStrings.get(192830), SystemGlobals.getLanguage());
+    public static final String completedDateHeaderText = Utilities.getMessage(EncodedStrings.get(192864), SystemGlobals.getLanguage());
+    public static final String languageHeaderText = Utilities.getMessage(EncodedStrings.get(192902), SystemGlobals.getLanguage());
+    public static final String inviteeIdHeaderText = Utilities.getMessage(EncodedStrings.get(192939), SystemGlobals.getLanguage());
+    public static final String inviteeEmailHeaderText = Utilities.getMessage(EncodedStrings.get(192973), SystemGlobals.getLanguage());
+    public static final String inviteeNameHeaderText = Utilities.getMessage(EncodedStrings.get(193010), SystemGlobals.getLanguage());
+    public static final String questionHeaderText = Utilities.getMessage(EncodedStrings.get(193046), SystemGlobals.getLanguage());
+    public static final String inTextHeaderText = Utilities.getMessage(EncodedStrings.get(193079), SystemGlobals.getLanguage());
+    public static final String optionHeaderText = Utilities.getMessage(EncodedStrings.get(193110), SystemGlobals.getLanguage());
+    public static final String otherHeaderText = Utilities.getMessage(EncodedStrings.get(193141), SystemGlobals.getLanguage());
+    public static final String rowHeaderText = Utilities.getMessage(EncodedStrings.get(193171), SystemGlobals.getLanguage());
+    public static final String colHeaderText = Utilities.getMessage(EncodedStrings.get(193199), SystemGlobals.getLanguage());
+    public static final String freeTextHeaderText = Utilities.getMessage(EncodedStrings.get(193227), SystemGlobals.getLanguage());
     public static final int sheetIndex = 1;
     public static final int maxHeaderLength = 25;
     /**

@@ -7,6 +7,9 @@ import com.bridalix.survey.view.admin.exception.ViewException;
 import com.bridalix.survey.view.util.MenuList;
 import com.bridalix.survey.view.util.MenuListItem;
 import com.bridalix.survey.view.util.Util;
+import com.bridalix.survey.business.contextguide.ContextGuideManager;
+import com.bridalix.survey.business.contextguide.GuideItem;
+import com.bridalix.survey.business.contextguide.GuideNode;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -30,6 +33,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import survey.xml.XmlErrorHandler;
 
 /**
  * Class that handles input from an XML file for layout and looks of menu.
@@ -158,7 +162,7 @@ public class MenuBuilder {
                 mapping, 
                 request, 
                 (ArrayList) getForwards().get(forwardName), 
-                MenuForwards.MenuItemKey.of(forwardName, entityId), 
+                ContextGuideManager.getContextGuide(forwardName, entityId), 
                 entityId, 
                 params, 
                 lang, 
@@ -191,7 +195,7 @@ public class MenuBuilder {
                 mapping, 
                 request, 
                 (ArrayList) getForwards().get(forwardName), 
-                MenuForwards.MenuItemKey.of(forwardName), 
+                ContextGuideManager.getDefaultContextGuide(forwardName), 
                 0, 
                 params, 
                 lang, 
@@ -426,7 +430,7 @@ public class MenuBuilder {
                                         ActionMapping mapping, 
                                         HttpServletRequest request, 
                                         ArrayList temp, 
-                                        MenuForwards.MenuConfig config,
+                                        GuideNode config,
                                         long entityId, 
                                         String[][] params, 
                                         String lang, 
@@ -436,13 +440,13 @@ public class MenuBuilder {
 	        for (int i = 0; i < temp.size(); i++) {
 	            ArrayList entry = (ArrayList) temp.get(i);
 	            boolean showWarning = false;
-                MenuForwards.MenuForwardConfig forwardItem = null;
+                GuideItem forwardItem = null;
 	            if (config != null) {
 	                // Forward entries are matched to the configuration by name. An unmatched entry
 	                // shows no warning.
-	                forwardItem = config.find((String) entry.get(0));
+	                forwardItem = config.getItem((String) entry.get(0));
 	                if (forwardItem != null) {
-	                    showWarning = forwardItem.isDirty();
+	                    showWarning = forwardItem.isActive();
 	                }
 	            }
 	            boolean hideMenuItem = Utilities.isTrue((String) entry.get(1));
@@ -462,7 +466,7 @@ public class MenuBuilder {
         // exists. Attribute2 is the entity id as text, which is 0 from buildForwardMenu.
         if ((config != null) && menuSwitch) {
             menu.setMenuSwitch(true);
-            menu.setAttribute1(config.getMenuName());
+            menu.setAttribute1(config.getGuideType());
             menu.setAttribute2("" + entityId);
         }
         return menu;
@@ -486,7 +490,7 @@ public class MenuBuilder {
             if (Utilities.isNullOrEmpty(basic)) {
                 label = "";
             } else {
-                label = Utilities.formatLabel(basic, lang);
+                label = Utilities.getMessage(basic, lang);
             }
         }
         return label;
@@ -607,11 +611,11 @@ public class MenuBuilder {
      * 
      * @return the label for the path.
      */
-    private static String lookupLabel(ArrayList entry, MenuForwards.MenuForwardConfig item) {
+    private static String lookupLabel(ArrayList entry, GuideItem item) {
         // Default key, the same one parseEntry uses for labels without a key.
         String keyName = I.I_2.I(418978);
         if (item != null) {
-            keyName = item.getLastKey();
+            keyName = item.getStatus();
         }
         HashMap map = (HashMap) entry.get(4); 
         return (String) map.get(keyName);
@@ -664,16 +668,16 @@ public class MenuBuilder {
             LOG.fatal(I.I_2.I(419087) + Utilities.getStackTraceAsString(e));
             throw new ViewException(I.I_2.I(419125), e.getMessage());
         }
-        builder.setErrorHandler(new XmlSupport.XmlErrorHandler());
+        builder.setErrorHandler(new XmlErrorHandler());
         String filePath = null;
         // Any type other than the three constants is rejected before a file is opened.
         switch (type) {
         case MENU_TYPE: 
-            filePath = SystemGlobals.getMenuConfigPath(); break;
+            filePath = SystemGlobals.getActionMenusPath(); break;
         case FORWARD_TYPE: 
-            filePath = SystemGlobals.getForwardConfigPath(); break;
+            filePath = SystemGlobals.getContextGuidesPath(); break;
         case INCLUDE_TYPE: 
-            filePath = SystemGlobals.getIncludeConfigPath(); break;
+            filePath = SystemGlobals.getMenuItemsPath(); break;
         default:
             throw new ViewException(
                     I.I_2.I(419125),
