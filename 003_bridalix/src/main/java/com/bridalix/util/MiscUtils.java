@@ -1,5 +1,7 @@
 package com.bridalix.util;
 
+import app.filter.NetworkAddresses;
+
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.Utilities;
 
@@ -67,7 +69,7 @@ public class MiscUtils {
             // null.
             if (localIpAddres == null) {
                 // do our final try
-                localIpAddres = AddressLookup.findLocalAddress().getHostAddress();
+                localIpAddres = NetworkAddresses.getLocalAddress().getHostAddress();
                 if ((localIpAddres == null)
                         || (localIpAddres.equals("127.0.0.1"))
                         || (localIpAddres.equals("0.0.0.0"))) {
@@ -75,7 +77,7 @@ public class MiscUtils {
                 }
             } else if ((localIpAddres.equals("127.0.0.1"))
                     || (localIpAddres.equals("0.0.0.0"))) {
-                localIpAddres = AddressLookup.findLocalAddress().getHostAddress();
+                localIpAddres = NetworkAddresses.getLocalAddress().getHostAddress();
                 if ((localIpAddres.equals("127.0.0.1"))
                         || (localIpAddres.equals("0.0.0.0"))) {
                     localIpAddres = null;

@@ -2,7 +2,6 @@ package com.bridalix.survey.plugin;
 
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.StringComparator;
 import com.bridalix.survey.util.Utilities;
 
 import java.io.File;
@@ -247,7 +246,7 @@ public class PluginManager {
 		logger.debug("PluginManager: loadPlugins: got plugin list (" + list.length + ")");
 		
 		// Sort the file listing before loading the plugins.
-		Utilities.sort(list,new StringComparator());
+		Utilities.sort(list,new Utilities.StringIgnoreCaseCompare());
 		
 		for (int i = 0; i < list.length; i++) {
 			String fname = list[i];

@@ -1,13 +1,18 @@
 package com.bridalix.survey.util;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
 
 /**
@@ -92,6 +97,29 @@ public class Email extends MimeMessage {
 
 	/** The content type of the body, e.g. text/html. */
 	public String getEmailType() { return emailType; }
+
+	public void setEmailType(String emailType) { this.emailType = emailType; }
+
+	/**
+	 * Attaches the file at filePath under the name fileName; the text body becomes the first part
+	 * of a multipart message.
+	 */
+	public void attachFile(String fileName, String filePath) throws IOException, MessagingException {
+		MimeMultipart multiPart;
+		if (getContent() instanceof MimeMultipart) {
+			multiPart = (MimeMultipart) getContent();
+		} else {
+			multiPart = new MimeMultipart();
+			MimeBodyPart text = new MimeBodyPart();
+			text.setContent(getContent(), getContentType());
+			multiPart.addBodyPart(text);
+		}
+		MimeBodyPart fileBody = new MimeBodyPart();
+		fileBody.setDataHandler(new DataHandler(new FileDataSource(filePath)));
+		fileBody.setFileName(fileName);
+		multiPart.addBodyPart(fileBody);
+		setContent(multiPart);
+	}
 
 	/** Subject, sender and recipient count, for log lines. */
 	public String toLogString() {

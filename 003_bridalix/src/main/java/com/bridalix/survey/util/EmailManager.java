@@ -15,6 +15,8 @@ import javax.mail.MessagingException;
 import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
 import javax.mail.Transport;
+import javax.mail.event.ConnectionEvent;
+import javax.mail.event.ConnectionListener;
 import javax.mail.internet.InternetAddress;
 
 /**
@@ -594,5 +596,33 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
             if (emailRecipient != null)
                 emailRecipient.setStatus(status);
         }
+    }
+
+    /**
+     * Listener for the connection to the main mail server; it logs the connection events.
+     */
+    static class PrimaryConnector implements ConnectionListener
+    {
+        PrimaryConnector(EmailManager manager) { }
+
+        public void opened(ConnectionEvent ce) { log.debug("EmailManager: main mail server connection opened"); }
+
+        public void disconnected(ConnectionEvent ce) { log.debug("EmailManager: main mail server disconnected"); }
+
+        public void closed(ConnectionEvent ce) { log.debug("EmailManager: main mail server connection closed"); }
+    }
+
+    /**
+     * Listener for the connection to the second mail server; it logs the connection events.
+     */
+    static class SecondaryConnector implements ConnectionListener
+    {
+        SecondaryConnector(EmailManager manager) { }
+
+        public void opened(ConnectionEvent ce) { log.debug("EmailManager: second mail server connection opened"); }
+
+        public void disconnected(ConnectionEvent ce) { log.debug("EmailManager: second mail server disconnected"); }
+
+        public void closed(ConnectionEvent ce) { log.debug("EmailManager: second mail server connection closed"); }
     }
 }

@@ -164,6 +164,11 @@ public class LongList
 		return retVal;
 	}
 	
+	public long[] toArray()
+	{
+		return toLongArray();
+	}
+
 	public long[] toLongArray()
 	{
 		long ret[] = null;

@@ -1,10 +1,8 @@
 package com.bridalix.survey.plugin.api;
 
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.util.MailSender;
-import com.bridalix.survey.util.MessageCreationException;
-import com.bridalix.survey.util.RecipientAddress;
-import com.bridalix.survey.util.SurveyMimeMessage;
+import com.bridalix.survey.util.EmailManager;
+import com.bridalix.survey.util.EmailRecipient;
 
 import java.io.IOException;
 
@@ -21,8 +19,8 @@ public class Email
      * The wrapped message. Only the constructor assigns it, and every accessor below reads or
      * writes it.
      */
-    protected SurveyMimeMessage email;
-    protected MailSender        emailManager;
+    protected com.bridalix.survey.util.Email email;
+    protected EmailManager      emailManager;
 
     /**
      * Creates an Email object from the given parameters.
@@ -33,12 +31,12 @@ public class Email
         // The recipient is parsed before the message is created, so an invalid address throws
         // AddressException before any message exists.
         try {
-            this.emailManager = new MailSender(SystemGlobals.getCharacterEncoding());
-            RecipientAddress theRecipient = new RecipientAddress(recipient);
-            this.email = this.emailManager.createMessage( sender, senderName, subject, body, footer );
+            this.emailManager = new EmailManager(SystemGlobals.getCharacterEncoding());
+            EmailRecipient theRecipient = new EmailRecipient(recipient);
+            this.email = this.emailManager.createEmail( senderName, sender, subject, body, footer );
             this.email.addRecipient( theRecipient );
         }
-        catch( MessageCreationException e ) {
+        catch( com.bridalix.survey.util.EmailCreationException e ) {
             // Only the message text is carried over into EmailCreationException; no cause is
             // attached.
             throw new EmailCreationException( e.getMessage() );
@@ -46,13 +44,13 @@ public class Email
     }
 
     /**
-     * Reconfigures the message built by the constructor in place; MessageCreationException
+     * Reconfigures the message built by the constructor in place; the creation exception
      * propagates unwrapped.
      */
     public void createMessage( String sender, String senderName, String subject, String body, String footer )
-            throws MessageCreationException
+            throws com.bridalix.survey.util.EmailCreationException
     {
-        this.email.configure( sender, senderName, subject, body, footer );
+        this.email.createMessage( senderName, sender, subject, body, footer );
     }
 
     public void addAttachment( String name, String description )
@@ -68,48 +66,48 @@ public class Email
     public void addRecipient( String recipient )
             throws AddressException
     {
-        com.bridalix.survey.util.RecipientAddress theRecipient = new com.bridalix.survey.util.RecipientAddress(recipient);
+        EmailRecipient theRecipient = new EmailRecipient(recipient);
         this.email.addRecipient( theRecipient );
     }
 
     public String toLogString()
     {
-       return this.email.getSubjectText();
+       return this.email.toLogString();
     }
 
     public void setEmailType( String type )
     {
-       this.email.setBody( type );
+       this.email.setEmailType( type );
     }
 
     public void setFailedId( long Id )
     {
-      this.email.setMessageId( Id );
+      this.email.setFailedId( Id );
     }
 
     public void setSave( boolean bool )
     {
-       this.email.setBodyPrepared(bool);
+       this.email.setSave(bool);
     }
 
     public long getFailedId()
     {
-       return this.email.getMessageId();
+       return this.email.getFailedId();
     }
 
     public String getEmailType()
     {
-       return this.email.getBody();
+       return this.email.getEmailType();
     }
 
     public boolean getSave()
     {
-       return this.email.isBodyPrepared();
+       return this.email.getSave();
     }
     /**
      * Returns the live message, not a copy, so changes made through it affect this Email.
      */
-    public SurveyMimeMessage getEmailObject()
+    public com.bridalix.survey.util.Email getEmailObject()
     {
         return this.email;
     }

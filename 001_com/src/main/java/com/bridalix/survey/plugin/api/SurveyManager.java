@@ -2,13 +2,14 @@ package com.bridalix.survey.plugin.api;
 
 import strings.StringTable;
 
-import com.bridalix.survey.business.CacheRegistry;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.LookupCache;
+import com.bridalix.survey.business.CacheManager;
+import com.bridalix.survey.business.ResourceNameManager;
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.SurveyException;
-import com.bridalix.survey.business.SurveyWrapper;
+import com.bridalix.survey.business.SurveyFolder;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.business.User2;
 
 import java.util.ArrayList;
 
@@ -37,8 +38,7 @@ public class SurveyManager {
 		// reported as a system error rather than as a denial.
 		boolean access = false;
 		try {
-			access = com.bridalix.survey.business.SurveyManager
-					.hasPermission(user.getUserObject(), folderId, 1);
+			access = SurveyManager2.hasFolderAccess(user.getUserObject(), folderId, 1);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
 		}
@@ -59,15 +59,15 @@ public class SurveyManager {
 	 */
 	public static Respondent getNotCachedRespondent(long respondentId, long surveyId) throws SurveySystemException
 	{
-		com.bridalix.survey.business.Survey s = getBusinessSurvey(surveyId);
-		Interview interview = null;
+		SurveyProxy s = getBusinessSurvey(surveyId);
+		com.bridalix.survey.business.Respondent interview = null;
 		// A null survey skips the interview lookup, so the method returns null instead of
 		// throwing.
 		if( s !=null)
 		{
 			try
 			{
-				interview = RespondentManager.loadInterviewUncached(s, respondentId);
+				interview = RespondentManager.getNotCachedRespondent(s, respondentId);
 			} catch (Throwable th) {
 				throw new SurveySystemException(th);
 			}
@@ -89,8 +89,8 @@ public class SurveyManager {
 	public static String getSurveyPreviewKey(long surveyId) throws SurveySystemException {
 		// There is no null check here: whatever getBusinessSurvey returns is passed straight to
 		// getPreviewKey.
-		com.bridalix.survey.business.Survey s = getBusinessSurvey(surveyId);
-		return RespondentManager.getPreviewKey(s);
+		SurveyProxy s = getBusinessSurvey(surveyId);
+		return RespondentManager.getSurveyLabel(s);
 	}
 
 	/**
@@ -106,13 +106,13 @@ public class SurveyManager {
 	{
 		// Same shape as getNotCachedRespondent. Null is returned when there is no survey or no
 		// interview.
-		com.bridalix.survey.business.Survey s = getBusinessSurvey(surveyId);
-		Interview interview = null;
+		SurveyProxy s = getBusinessSurvey(surveyId);
+		com.bridalix.survey.business.Respondent interview = null;
 		if( s !=null)
 		{
 			try
 			{
-				interview = RespondentManager.getInterviewForAdmin(s, respondentId, true);
+				interview = RespondentManager.getOrLoadRespondent(s, respondentId, true);
 			} catch (Throwable th) {
 				throw new SurveySystemException(th);
 			}
@@ -130,13 +130,13 @@ public class SurveyManager {
      */
     public static Respondent getRespondentForSurvey(long respondentId, long surveyId) throws SurveySystemException
 	{
-		com.bridalix.survey.business.Survey s = getBusinessSurvey(surveyId);
-		Interview interview = null;
+		SurveyProxy s = getBusinessSurvey(surveyId);
+		com.bridalix.survey.business.Respondent interview = null;
 		if( s !=null)
 		{
 			try
 			{
-				interview = RespondentManager.getInterview(s, respondentId, true);
+				interview = RespondentManager.getRespondent(s, respondentId, true);
 				if (interview != null)
 				{
 					// The ended flag is cleared every time this method finds an interview,
@@ -168,11 +168,11 @@ public class SurveyManager {
 	public static ArrayList getRespondentIds(User user, long surveyId, boolean
 			includeIncompleteRespondents) throws SurveySystemException, SurveySecurityException
 	{
-		// SurveyException must stay caught before Throwable. It is reported as a security failure,
+		// The security exception must stay caught before Throwable. It is reported as a security failure,
 		// and every other failure as a system failure.
 		try {
-			return RespondentManager.listRespondents(user.getUserObject(), surveyId, includeIncompleteRespondents).getIds();
-		} catch (SurveyException surveyEx) {
+			return RespondentManager.getRespondentIds(user.getUserObject(), surveyId, includeIncompleteRespondents).getList();
+		} catch (com.bridalix.survey.business.SurveySecurityException surveyEx) {
 			throw new SurveySecurityException(surveyEx);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
@@ -200,10 +200,8 @@ public class SurveyManager {
 		boolean readAccess = false;
 		boolean writeAccess = false;
 		try {
-			readAccess = com.bridalix.survey.business.SurveyManager.hasSurveyPermission(
-					user.getUserObject(), surveyId, 1);
-			writeAccess = com.bridalix.survey.business.SurveyManager.hasSurveyPermission(
-					user.getUserObject(), surveyId, 2);
+			readAccess = SurveyManager2.hasSurveyAccess(user.getUserObject(), surveyId, 1);
+			writeAccess = SurveyManager2.hasSurveyAccess(user.getUserObject(), surveyId, 2);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
 		}
@@ -242,7 +240,7 @@ public class SurveyManager {
 	 */
 	public static Survey getSurvey(User user, String surveyKey) throws SurveySecurityException, SurveySystemException {
         // Any string that parses as a long is treated as an ID and is never looked up as a key, so
-        // "42" loads survey 42. Other strings, including null, go to LookupCache.findId.
+        // "42" loads survey 42. Other strings, including null, go to ResourceNameManager.getSurveyId.
         long surveyId;
         try
         {
@@ -250,7 +248,7 @@ public class SurveyManager {
         }
 		catch (Exception e)
 		{
-            surveyId = LookupCache.findId(surveyKey);
+            surveyId = ResourceNameManager.getSurveyId(surveyKey);
             // A found ID of zero or below means no match, and yields null rather than an
             // exception.
             if( surveyId <= 0)
@@ -275,7 +273,7 @@ public class SurveyManager {
 		// Any failure from the business call, checked or not, is rethrown as
 		// SurveySystemException.
 		try {
-			long count = com.bridalix.survey.business.SurveyManager.generateIdInRange(organisationId, lower, upper);
+			long count = SurveyManager2.getSurveysCreatedCount(organisationId, lower, upper);
 			return count;
 		} catch( Throwable th ) {
 			throw new SurveySystemException( th );
@@ -292,7 +290,7 @@ public class SurveyManager {
 	public static long getSurveysCreatedCount(long organisationId, long lower) throws SurveySystemException
 	{
 		try {
-			long count = com.bridalix.survey.business.SurveyManager.generateId( organisationId, lower );
+			long count = SurveyManager2.getSurveysCreatedCount( organisationId, lower );
 			return count;
 		} catch( Throwable th ) {
 			throw new SurveySystemException( th );
@@ -319,14 +317,14 @@ public class SurveyManager {
 	 */
 	public static Folder createFolder(User user, long parentId, String name, String description)
 			throws SurveySecurityException, SurveySystemException {
-		SurveyWrapper surveyFolder = null;
+		SurveyFolder surveyFolder = null;
 		try {
-			// The new folder's ID is read from getTotal() on the returned wrapper. A
-			// SurveyException from creation is reported as a security failure.
-			surveyFolder = com.bridalix.survey.business.SurveyManager.createFolder(
+			// The new folder's ID is read from the returned folder. A security exception from
+			// creation is reported as a security failure.
+			surveyFolder = SurveyManager2.createSurveyFolder(
 					user.getUserObject(), parentId, name, description, 0 );
-			return (new Folder(user, surveyFolder.getTotal()));
-		} catch (SurveyException surveyEx) {
+			return (new Folder(user, surveyFolder.getFolderId()));
+		} catch (com.bridalix.survey.business.SurveySecurityException surveyEx) {
 			throw new SurveySecurityException(surveyEx);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
@@ -346,13 +344,13 @@ public class SurveyManager {
 	 */
 	public static Respondent createRespondent(long surveyId) throws LockException,
 			SurveySystemException {
-		Interview newInterview = null;
+		com.bridalix.survey.business.Respondent newInterview = null;
 		// getBusinessSurvey sits outside the try, so its SurveySystemException propagates as is.
-		// Failures in createInterview, including a null result, are wrapped.
-		com.bridalix.survey.business.Survey s = getBusinessSurvey(surveyId);
+		// Failures in createRespondentForSurvey, including a null result, are wrapped.
+		SurveyProxy s = getBusinessSurvey(surveyId);
 		try {
-			newInterview = RespondentManager.createInterview(s);
-			return (new Respondent(surveyId, newInterview.getInterviewId()));
+			newInterview = RespondentManager.createRespondentForSurvey(s);
+			return (new Respondent(surveyId, newInterview.getRespondentId()));
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
 		}
@@ -374,17 +372,16 @@ public class SurveyManager {
 	 */
 	public static Survey createSurvey(User user, long folderId) throws SurveySecurityException,
 			SurveySystemException {
-		com.bridalix.survey.business.Survey surveyObj = null;
+		SurveyProxy surveyObj = null;
 
 		try {
-			// The returned wrapper always gets level 2 and takes its ID from getSessionId() on the
-			// created survey.
-			surveyObj = com.bridalix.survey.business.SurveyManager.createSurvey(
+			// The returned wrapper always gets level 2 and takes its ID from the created survey.
+			surveyObj = SurveyManager2.createSurvey(
 					user.getUserObject(), folderId, StringTable.get(258053),
 					4);
-			return (new Survey(user.getUserObject(), surveyObj.getSessionId(),
+			return (new Survey(user.getUserObject(), surveyObj.getSurveyId(),
 					2));
-		} catch (SurveyException surveyEx) {
+		} catch (com.bridalix.survey.business.SurveySecurityException surveyEx) {
 			throw new SurveySecurityException(surveyEx);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
@@ -415,8 +412,7 @@ public class SurveyManager {
 		boolean access = false;
 		try {
 			// Deletion is checked at level 0, not at the level 1 used by getFolder.
-			access = com.bridalix.survey.business.SurveyManager.hasPermission(user.getUserObject(),
-			                                                                      folderId, 0);
+			access = SurveyManager2.hasFolderAccess(user.getUserObject(), folderId, 0);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
 		}
@@ -427,21 +423,20 @@ public class SurveyManager {
 		}
 		try
 		{
-			// The folder counts as empty only when both getItems() and getAllItems() are null or
-			// of size zero. Each case has its own message.
-			SurveyWrapper folder = getBusinessFolder(folderId);
-			if(folder.getItems() != null && folder.getItems().size() > 0)
+			// The folder counts as empty only when it holds no surveys and no subfolders. Each case
+			// has its own message.
+			SurveyFolder folder = getBusinessFolder(folderId);
+			if(folder.getSurveys() != null && folder.getSurveys().size() > 0)
 			{
 				throw new IllegalArgumentException(StringTable.get(375046) + folderId + StringTable.get(375054));
 			}
-			if(folder.getAllItems() != null && folder.getAllItems().size() > 0)
+			if(folder.getSubFolders() != null && folder.getSubFolders().size() > 0)
 			{
 				throw new IllegalArgumentException(StringTable.get(375046) + folderId + StringTable.get(375093));
 			}
 
 			// The folder is empty so lets remove it
-			com.bridalix.survey.business.SurveyManager.deleteFolder(user
-					.getUserObject(), folderId);
+			SurveyManager2.deleteSurveyFolder(user.getUserObject(), folderId);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
 		}
@@ -463,12 +458,12 @@ public class SurveyManager {
 	{
 		try
 		{
-			// The survey is loaded as the guest user, and only the deletion runs as the caller. A
-			// SurveyException is reported as a security failure.
-			com.bridalix.survey.business.Survey s = getBusinessSurvey(surveyId);
-			RespondentManager.deleteIncompleteInterviews(user.getUserObject(), s);
+			// The survey is loaded as the system user, and only the deletion runs as the caller. A
+			// security exception is reported as a security failure.
+			SurveyProxy s = getBusinessSurvey(surveyId);
+			RespondentManager.deleteIncompleteRespondents(user.getUserObject(), s);
 		}
-		catch (SurveyException surveyEx)
+		catch (com.bridalix.survey.business.SurveySecurityException surveyEx)
 		{
 			throw new SurveySecurityException( surveyEx );
 		}
@@ -497,12 +492,12 @@ public class SurveyManager {
 	{
 		try
 		{
-			// The survey is loaded as the guest user, and the deletion itself runs with the
+			// The survey is loaded as the system user, and the deletion itself runs with the
 			// caller's user.
-			com.bridalix.survey.business.Survey s = getBusinessSurvey(surveyId);
-			RespondentManager.deleteInterview(user.getUserObject(), s, respondentId);
+			SurveyProxy s = getBusinessSurvey(surveyId);
+			RespondentManager.deleteRespondent(user.getUserObject(), s, respondentId);
 		}
-		catch (SurveyException surveyEx)
+		catch (com.bridalix.survey.business.SurveySecurityException surveyEx)
 		{
 			throw new SurveySecurityException( surveyEx );
 		}
@@ -533,7 +528,7 @@ public class SurveyManager {
 			// The survey is loaded only so that an unknown or failing survey ID raises
 			// SurveySystemException. The cache removal itself is keyed by respondent ID alone.
 			getBusinessSurvey(surveyId);
-			RespondentManager.removeInterviewFromCache( respondentId );
+			RespondentManager.evictRespondentFromCache( respondentId );
 		}
 		catch (Throwable th)
 		{
@@ -558,10 +553,10 @@ public class SurveyManager {
 	{
 		try
 		{
-			com.bridalix.survey.business.Survey s = getBusinessSurvey(surveyId);
-			RespondentManager.deleteAllInterviews(user.getUserObject(), s);
+			SurveyProxy s = getBusinessSurvey(surveyId);
+			RespondentManager.deleteAllRespondents(user.getUserObject(), s);
 		}
-		catch (SurveyException surveyEx)
+		catch (com.bridalix.survey.business.SurveySecurityException surveyEx)
 		{
 			throw new SurveySecurityException( surveyEx );
 		}
@@ -591,7 +586,7 @@ public class SurveyManager {
 			SurveySecurityException, RespondentsExistException, SurveySystemException {
 
 		try {
-			com.bridalix.survey.business.SurveyManager.deleteSurveyById( user.getUserObject(), surveyId );
+			SurveyManager2.deleteSurvey( user.getUserObject(), surveyId );
 		} catch (Throwable th) {
 			PluginUtil.getExceptionToThrow( th );
 		}
@@ -605,7 +600,7 @@ public class SurveyManager {
 	 */
 	public static void removeSurveyFromCache(long surveyId) {
 		// There is no wrapping here: whatever removeSurvey throws reaches the caller unchanged.
-		CacheRegistry.removeSurvey( surveyId );
+		CacheManager.removeSurvey( surveyId );
 	}
 
 	/**
@@ -619,10 +614,10 @@ public class SurveyManager {
 	{
 		try
 		{
-			// No user is involved. The survey is loaded as the guest user, and every failure is
+			// No user is involved. The survey is loaded as the system user, and every failure is
 			// reported as a system failure.
-			com.bridalix.survey.business.Survey s = getBusinessSurvey(surveyId);
-			com.bridalix.survey.business.RespondentManager.storeInterview(s, respondentId);
+			SurveyProxy s = getBusinessSurvey(surveyId);
+			RespondentManager.storeLiveRespondent(s, respondentId);
 		}
 		catch (Throwable th)
 		{
@@ -644,12 +639,12 @@ public class SurveyManager {
 	public static void updateSurvey(User user, long surveyId) throws SurveySystemException, SurveySecurityException {
 		try
 		{
-			com.bridalix.survey.business.Survey s = getBusinessSurvey(surveyId);
-			// Registration runs with the caller's user. A SurveyException is reported as a
+			SurveyProxy s = getBusinessSurvey(surveyId);
+			// The update runs with the caller's user. A security exception is reported as a
 			// security failure.
-			com.bridalix.survey.business.SurveyManager.registerSurvey(user.getUserObject(), s);
+			SurveyManager2.updateSurvey(user.getUserObject(), s);
 		}
-		catch (SurveyException surveyEx)
+		catch (com.bridalix.survey.business.SurveySecurityException surveyEx)
 		{
 			throw new SurveySecurityException(surveyEx);
 		}
@@ -660,16 +655,15 @@ public class SurveyManager {
 	}
 
 	/**
-	 * Loads as the guest user from SystemGlobals, not as the caller, so callers must do their own
+	 * Loads as the system user from SystemGlobals, not as the caller, so callers must do their own
 	 * permission check first, as getFolder and deleteFolder do.
 	 */
-	protected static SurveyWrapper getBusinessFolder(long folderId) throws SurveySystemException
+	protected static SurveyFolder getBusinessFolder(long folderId) throws SurveySystemException
 	{
-		SurveyWrapper folder = null;
+		SurveyFolder folder = null;
 		try
 		{
-			folder = com.bridalix.survey.business.SurveyManager.getFolder(
-					SystemGlobals.getGuestUser(), folderId);
+			folder = SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(), folderId);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
 		}
@@ -677,16 +671,15 @@ public class SurveyManager {
 	}
 
 	/**
-	 * Same guest-user lookup, for surveys. The result is returned as is.
+	 * Same system-user lookup, for surveys. The result is returned as is.
 	 */
-	protected static com.bridalix.survey.business.Survey getBusinessSurvey(long surveyId) throws SurveySystemException
+	protected static SurveyProxy getBusinessSurvey(long surveyId) throws SurveySystemException
 	{
-		com.bridalix.survey.business.Survey s = null;
+		SurveyProxy s = null;
 
 		try
 		{
-			s = com.bridalix.survey.business.SurveyManager.getSurvey(
-					SystemGlobals.getGuestUser(), surveyId);
+			s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
 		}
@@ -694,22 +687,28 @@ public class SurveyManager {
 	}
 
 	/**
-	 * Uses the given business user instead of the guest user. SurveySection loads its data through
+	 * Uses the given business user instead of the system user. SurveySection loads its data through
 	 * this overload.
 	 */
-	protected static com.bridalix.survey.business.Survey getBusinessSurvey(
-			com.bridalix.survey.business.User user, long surveyId) throws SurveySystemException
+	protected static SurveyProxy getBusinessSurvey(User2 user, long surveyId) throws SurveySystemException
 	{
-		com.bridalix.survey.business.Survey s = null;
+		SurveyProxy s = null;
 
 		try
 		{
-			s = com.bridalix.survey.business.SurveyManager.getSurvey(
-					user, surveyId);
+			s = SurveyManager2.getSurvey2(user, surveyId);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
 		}
 		return s;
+	}
+
+	/**
+	 * There is one database, so dbName selects nothing: the same lookup as the two-argument form.
+	 */
+	protected static SurveyProxy getBusinessSurvey(User2 user, long surveyId, String dbName) throws SurveySystemException
+	{
+		return getBusinessSurvey(user, surveyId);
 	}
 
 }

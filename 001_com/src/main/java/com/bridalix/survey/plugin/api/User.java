@@ -7,23 +7,23 @@ import com.bridalix.survey.util.HashUtil;
  */
 public class User {
 	/**
-	 * The wrapped business user. Setters write straight through to it and to its UserInfo; nothing
+	 * The wrapped business user. Setters write straight through to it and to its preferences; nothing
 	 * is copied.
 	 */
-	private com.bridalix.survey.business.User businessUser;
+	private com.bridalix.survey.business.User2 businessUser;
 
 	/**
 	 * Starts from a new business user.
 	 */
 	protected User() {
-		businessUser = new com.bridalix.survey.business.User();
+		businessUser = new com.bridalix.survey.business.User2();
 	}
 
 	/**
 	 * The given object is shared, not copied, so changes made through either side are seen by
 	 * both.
 	 */
-	public User(com.bridalix.survey.business.User businessUser) {
+	public User(com.bridalix.survey.business.User2 businessUser) {
 		this.businessUser = businessUser;
 	}
 
@@ -36,7 +36,7 @@ public class User {
 	 *            The value of the new attribute
 	 */
 	public void setAttribute(String attributeName, String attributeValue) {
-		businessUser.getUserInfo().setAttribute(attributeName, attributeValue);
+		businessUser.getPreferences().setAttribute(attributeName, attributeValue);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class User {
 	 *            The language code: (e.g. en)
 	 */
 	public void setLanguage(String languageSpecification) {
-		businessUser.getUserInfo().setLanguage(languageSpecification);
+		businessUser.getPreferences().setLanguage(languageSpecification);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class User {
 	 *            The new email address for this user
 	 */
 	public void setEmail(String emailAddress) {
-		businessUser.getUserInfo().setEmail(emailAddress);
+		businessUser.getPreferences().setEmail(emailAddress);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class User {
 	 *            The memo to associate with the user
 	 */
 	public void setMemo(String userMemo) {
-		businessUser.getUserInfo().setMemo(userMemo);
+		businessUser.getPreferences().setMemo(userMemo);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class User {
 	 *            The default folder ID to tie to the user
 	 */
 	public void setDefaultFolderId(long defaultFolderId) {
-		businessUser.getUserInfo().setDefaultFolder(defaultFolderId);
+		businessUser.getUserSettings().setDefaultFolderId(defaultFolderId);
 	}
 
 	/* Getter Operations */
@@ -127,7 +127,7 @@ public class User {
 	 * @return The attribute value associated in the user object with the specified name
 	 */
 	public String getAttribute(String attributeName) {
-		return businessUser.getUserInfo().getAttribute(attributeName);
+		return businessUser.getPreferences().getAttribute(attributeName);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class User {
 	 * @return The language specification for the user
 	 */
 	public String getLanguage() {
-		return businessUser.getUserInfo().getLanguage();
+		return businessUser.getPreferences().getLanguage();
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class User {
 	 * @return The email address of the user
 	 */
 	public String getEmail() {
-		return businessUser.getUserInfo().getEmail();
+		return businessUser.getPreferences().getEmail();
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class User {
 	 * @return The current memo field of the user
 	 */
 	public String getMemo() {
-		return businessUser.getUserInfo().getMemo();
+		return businessUser.getPreferences().getMemo();
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class User {
 	 * @return The ID of the default folder for the user
 	 */
 	public long getDefaultFolderId() {
-		return businessUser.getUserInfo().getDefaultFolder();
+		return businessUser.getUserSettings().getDefaultFolderId();
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class User {
 	 * 
 	 * @return The actual user object in the SurveyManager system
 	 */
-	protected com.bridalix.survey.business.User getUserObject() {
+	protected com.bridalix.survey.business.User2 getUserObject() {
 		// Returns the live wrapped object rather than a copy, so any change made to it shows up in
 		// this User.
 		return businessUser;

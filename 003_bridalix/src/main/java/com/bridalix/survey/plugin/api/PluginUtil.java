@@ -287,7 +287,7 @@ public class PluginUtil {
 	 */
 	public static void sendEmail(String fromEmail, String fromName,
 			String toEmail, String emailSubject, String emailBody,
-			String htmlEmailBody) throws SurveySystemException {
+			String htmlEmailBody) throws SurveySystemException, AddressException {
 
 		// Null and empty are both rejected. The check sits before the try, so the caller gets an
 		// unchecked IllegalArgumentException, not SurveySystemException, and no EmailManager is
@@ -406,23 +406,19 @@ public class PluginUtil {
 	 * Helper methods - to be used internally
 	 ********************************************************/
 	protected static void getExceptionToThrow(Throwable th)
-			throws com.bridalix.survey.business.LockException,
-			com.bridalix.survey.business.RespondentsExistException,
-			com.bridalix.survey.business.SurveySecurityException,
+			throws LockException, RespondentsExistException, SurveySecurityException,
 			com.bridalix.survey.plugin.api.SurveySystemException {
 
 		// This method always throws and never returns. Callers can place code after their catch
-		// block knowing it runs only on success. The checked types are tested in this order and
-		// rethrown as new exceptions of the same type built from th. Anything else, Errors
+		// block knowing it runs only on success. The checked business types are tested in this
+		// order and rethrown as the plugin exceptions of the same name built from th. Anything else, Errors
 		// included, becomes SurveySystemException.
 		if (th instanceof com.bridalix.survey.business.LockException)
-			throw new com.bridalix.survey.business.LockException(th);
+			throw new LockException(th);
 		else if (th instanceof com.bridalix.survey.business.SurveySecurityException)
-			throw new com.bridalix.survey.business.SurveySecurityException(
-					th);
+			throw new SurveySecurityException(th);
 		else if (th instanceof com.bridalix.survey.business.RespondentsExistException)
-			throw new com.bridalix.survey.business.RespondentsExistException(
-					th);
+			throw new RespondentsExistException(th);
 		else
 			throw new com.bridalix.survey.plugin.api.SurveySystemException(
 					th);
@@ -443,16 +439,14 @@ public class PluginUtil {
 	 *             as declared
 	 */
 	protected static void getExceptionToThrow2(Throwable th)
-			throws com.bridalix.survey.business.LockException,
-			com.bridalix.survey.business.SurveySecurityException,
+			throws LockException, SurveySecurityException,
 			com.bridalix.survey.plugin.api.SurveySystemException {
 		// Same mapping as getExceptionToThrow, except that RespondentsExistException is not
 		// matched, so it ends up as SurveySystemException.
 		if (th instanceof com.bridalix.survey.business.LockException)
-			throw new com.bridalix.survey.business.LockException(th);
+			throw new LockException(th);
 		else if (th instanceof com.bridalix.survey.business.SurveySecurityException)
-			throw new com.bridalix.survey.business.SurveySecurityException(
-					th);
+			throw new SurveySecurityException(th);
 		else
 			throw new com.bridalix.survey.plugin.api.SurveySystemException(
 					th);
