@@ -470,7 +470,7 @@ public class RawDataExport {
             }
 
             // process filters and write output to file
-            for (int i = 0; traverser.hasNext() ; i++) {
+            for (int i = 0; traverser.next() ; i++) {
                 // The global stop is checked before each respondent. Rows written so far stay in
                 // the file, and runExport still zips them.
                 if ( SystemGlobals.isAllThreadsStopped() ) {
@@ -491,8 +491,8 @@ public class RawDataExport {
                         report.setProgress(4, progress);
                     }
 
-                    Respondent r = traverser.next();
-                    // A null from the traverser ends the export, the same as hasNext() returning
+                    Respondent r = traverser.getRespondent();
+                    // A null from the traverser ends the export, the same as next() returning
                     // false.
                     if (r == null) {
                         break;

@@ -329,7 +329,7 @@ public class ReportSpssExport {
 				RespondentTraverser traverser = new RespondentTraverser(survey, report);
 				long totalRespondentCount = report.getDataBean().getTotalRespondentCount();
 				int respondentIndex = 0;
-				while (traverser.hasNext()) {
+				while (traverser.next()) {
 
 					if (SystemGlobals.isAllThreadsStopped()) {
 						log.info("ReportSpssExport.ExportThread (" + timestamp + ") will be stopped (global thread stop), Survey "
@@ -348,7 +348,7 @@ public class ReportSpssExport {
 						if (progress > 2) report.setProgress(6, (progress / 2) + 50);
 					}
 
-					Respondent respondent = traverser.nextRespondent();
+					Respondent respondent = traverser.getRespondent();
 
 					// Stops at the end of the data, or when all counted respondents are written.
 					if (respondent == null || (firstRowDone && writeCount <= 0)) break;
