@@ -860,7 +860,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 				if(sp != null)
 				{
 					sp.releaseLock();
-					SurveyManager2.deleteSurvey(user2, sp);
+					SurveyManager2.deleteSurvey(user2, sp.getSurveyId());
 				}
 			} catch(RespondentsExistException er) {
 				throw new com.bridalix.survey.business.BusinessException(
