@@ -2437,11 +2437,11 @@ public class RawDataExport {
         this.headingRespondentId = settingsReport.getOption("rd_headingRespondentId");
         this.headingStartDate = settingsReport.getOption("rd_headingStartDate");
         this.headingCompletedDate = settingsReport.getOption("rd_headingCompletedDate");
-        this.headingLanguageCode = settingsReport.getSetting ("rd_headingLanguageCode");
+        this.headingLanguageCode = settingsReport.getOption("rd_headingLanguageCode");
 
-        this.headingInviteeId = settingsReport.getSetting ("rd_headingInviteeId");
-        this.headingInviteeEmail = settingsReport.getSetting ("rd_headingInviteeEmail");
-        this.headingInviteeName = settingsReport.getSetting ("rd_headingInviteeName");
+        this.headingInviteeId = settingsReport.getOption("rd_headingInviteeId");
+        this.headingInviteeEmail = settingsReport.getOption("rd_headingInviteeEmail");
+        this.headingInviteeName = settingsReport.getOption("rd_headingInviteeName");
 
         this.headingQuestion = settingsReport.getOption("rd_headingQuestion");
         this.useQuestionText = Utilities.toBoolean(settingsReport.getOption("rd_headingUseQuestionText"));
@@ -2455,7 +2455,7 @@ public class RawDataExport {
         this.multChoiceColType = 1;
         try{
             // A setting that is not an integer keeps the default 1.
-            multChoiceColType = Integer.parseInt(settingsReport.getSetting ("rd_multChoiceColType"));
+            multChoiceColType = Integer.parseInt(settingsReport.getOption("rd_multChoiceColType"));
         }
         catch(NumberFormatException nfe) {}
         this.valueHeadingMax = 25;
