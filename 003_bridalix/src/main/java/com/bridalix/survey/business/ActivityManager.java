@@ -256,7 +256,7 @@ public class ActivityManager
     * Normally the activity is retreived from the cache.
     * This method forces the check from the database.
     */
-    public static ActivityStatus getActivityStatusFromDatabase(long activityId, long userId)
+    public static ActivityStatus getActivityStatusFromDatabase(long activityId, long userId) throws ActivityException
     {
         return fetchActivityStatus(activityId, userId, true);
     }
