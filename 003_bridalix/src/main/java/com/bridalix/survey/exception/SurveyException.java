@@ -4,9 +4,10 @@ import com.bridalix.survey.util.UploadTypes;
 
 /**
  * Carries a message key and parameters for the user-facing text, separate from the log message
- * passed to Exception.
+ * passed to RuntimeException. It is unchecked: the stores throw PersistenceException from methods
+ * that declare nothing.
  */
-public class SurveyException extends Exception {
+public class SurveyException extends RuntimeException {
 	public static final int FATAL = 1;
 
 	public static final int ERROR = 2;
