@@ -3,8 +3,7 @@ package com.bridalix.survey.util;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class AesStringCipher
 {    
@@ -21,8 +20,7 @@ public class AesStringCipher
             Cipher cipher = Cipher.getInstance(Strings.StringTable.lookup(80641));
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] encrypted = cipher.doFinal(value.getBytes(Strings.StringTable.lookup(80645)));
-            BASE64Encoder encoder = new BASE64Encoder();
-            return encoder.encode(encrypted);
+            return Base64.getEncoder().encodeToString(encrypted);
         } catch (Exception e) {
             throw new SurveyException(Utilities.getStackTraceAsString(e));
         }
@@ -31,8 +29,7 @@ public class AesStringCipher
     public static String decrypt(String value) throws SurveyException
     {
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] bytes = decoder.decodeBuffer(value);            
+            byte[] bytes = Base64.getMimeDecoder().decode(value);
             SecretKeySpec key = new SecretKeySpec(AES_KEY, Strings.StringTable.lookup(80641));
             Cipher cipher = Cipher.getInstance(Strings.StringTable.lookup(80641));
             cipher.init(Cipher.DECRYPT_MODE, key);

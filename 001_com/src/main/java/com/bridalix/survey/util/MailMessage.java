@@ -44,7 +44,7 @@ public class MailMessage extends MimeMessage {
   
   public MailMessage(String name, String address, MailRecipient[] toList, 
                      String subject, String body, String bodyType, 
-                     Session session, String charset) throws InvalidMessageException {
+                     Session session, String charset) throws MessageCreationException {
     
     this(session, charset);
     // Messages built with this constructor start with sequence -1 until setSequence is called.
@@ -191,7 +191,7 @@ public class MailMessage extends MimeMessage {
   }
   
   public void initialize (String name, String address, String subject, 
-                          String body, String bodyType) throws InvalidMessageException {
+                          String body, String bodyType) throws MessageCreationException {
     
     // Create the internet address for sending the message
     InternetAddress from = null;
@@ -211,7 +211,7 @@ public class MailMessage extends MimeMessage {
     }
     catch (UnsupportedEncodingException e) {
       
-      throw new InvalidMessageException(StringTable.getString(144772) + name + 
+      throw new MessageCreationException(StringTable.getString(144772) + name + 
                                         StringTable.getString(144834) + e.toString());
     }
     
@@ -226,7 +226,7 @@ public class MailMessage extends MimeMessage {
     }
     catch (MessagingException e) {
       
-      throw new InvalidMessageException(StringTable.getString(144861) + e.toString());
+      throw new MessageCreationException(StringTable.getString(144861) + e.toString());
     }
   }
   

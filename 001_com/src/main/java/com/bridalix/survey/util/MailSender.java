@@ -57,12 +57,12 @@ public class MailSender {
     public MailSender(String localHost) {
         this.properties.put(strings.StringTable.getString(240301), strings.StringTable.getString(71044));
         this.session = Session.getDefaultInstance(this.properties, null);
-        this.primaryHost = SystemGlobals.getLoggerName();
-        this.primaryUser = SystemGlobals.getServerInfo2();
-        this.primaryPassword = SystemGlobals.getStackTracePolicy();
-        this.fallbackHost = SystemGlobals.getEncodingName();
-        this.fallbackUser = SystemGlobals.getLocaleName();
-        this.fallbackPassword = SystemGlobals.getStoragePath();
+        this.primaryHost = SystemGlobals.getMainMailServer();
+        this.primaryUser = SystemGlobals.getMainMailServerUserName();
+        this.primaryPassword = SystemGlobals.getMainMailServerPassword();
+        this.fallbackHost = SystemGlobals.getSecondMailServer();
+        this.fallbackUser = SystemGlobals.getSecondMailServerUserName();
+        this.fallbackPassword = SystemGlobals.getSecondMailServerPassword();
         this.fromAddress = localHost;
         if (logger.isDebugEnabled()) {
             this.session.setDebug(true);
@@ -135,7 +135,7 @@ public class MailSender {
         try {
             this.deliver(message);
         } catch (ValidationException sendError) {
-            this.markRecipients(senders, sendError.getCode2());
+            this.markRecipients(senders, sendError.getCode());
         }
 
     }

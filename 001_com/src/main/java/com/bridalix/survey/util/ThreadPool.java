@@ -81,8 +81,8 @@ public class ThreadPool {
                     log.error(Strings.Decoder.decode(343067) + thread.getName() + Strings.Decoder.decode(343075)
                             + Utilities.getStackTraceAsString(e));
                 }
-                // leave the loop once SystemGlobals reports true
-                if (SystemGlobals.isReady())
+                // leave the loop once SystemGlobals reports all threads stopped
+                if (SystemGlobals.isAllThreadsStopped())
                     break;
             }
             log.info(getName() + Strings.Decoder.decode(90351));

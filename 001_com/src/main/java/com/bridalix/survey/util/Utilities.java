@@ -95,6 +95,34 @@ public class Utilities {
 		return messages.getMessage(new Locale(lang), key, args);
 	}
 
+	/*
+	 * Names under which the older callers read a message in a language.
+	 */
+
+	public static String getText(String key, String lang) {
+		return getMessage(key, lang);
+	}
+
+	public static String getLocalizedText(String key, String lang) {
+		return getMessage(key, lang);
+	}
+
+	public static String translate(String key, String lang) {
+		return getMessage(key, lang);
+	}
+
+	public static String localize(String key, String lang) {
+		return getMessage(key, lang);
+	}
+
+	public static String getString(String key, String lang) {
+		return getMessage(key, lang);
+	}
+
+	public static String getLocalizedMessage(String key, String lang) {
+		return getMessage(key, lang);
+	}
+
 	public static String getEditionName(int state, String lang) {
 		switch (state) {
 		case 0:

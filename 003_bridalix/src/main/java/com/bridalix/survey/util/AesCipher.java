@@ -5,8 +5,7 @@ import java.security.Key;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Encrypts Strings using AES cipher.
@@ -37,7 +36,7 @@ public class AesCipher
 			byte[] encryptingText = cipher.doFinal(input.getBytes("UTF8"));
 			
 			// Returning the whole thing
-			return new BASE64Encoder().encode(encryptingText);
+			return Base64.getEncoder().encodeToString(encryptingText);
 		}
 		catch(Exception exception)
 		{
@@ -57,7 +56,7 @@ public class AesCipher
 	{
 		try
 		{
-			byte[] encodedEncryptingText = new BASE64Decoder().decodeBuffer(input);
+			byte[] encodedEncryptingText = Base64.getMimeDecoder().decode(input);
 			
 			// Create key and cipher
 			Key aesKey = new SecretKeySpec(secretKey, "AES");

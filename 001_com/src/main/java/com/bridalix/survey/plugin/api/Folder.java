@@ -13,7 +13,7 @@ public class Folder
      * Cached business folder, set by keepBusinessObject. While it is null, every getter loads the
      * folder again through SurveyManager.
      */
-    private com.bridalix.survey.business.SurveyWrapper businessFolder;
+    private com.bridalix.survey.business.SurveyFolder businessFolder;
     private User    user;
     private long    folderId;
 
@@ -31,9 +31,9 @@ public class Folder
     public String getDescription()
         throws SurveySystemException
     {
-        com.bridalix.survey.business.SurveyWrapper folder = loadBusinessFolder();
+        com.bridalix.survey.business.SurveyFolder folder = loadBusinessFolder();
 
-        return folder.getDescription();
+        return folder.getFolder().getDescription();
     }
 
     /**
@@ -50,9 +50,9 @@ public class Folder
     public String getName()
         throws SurveySystemException
     {
-        com.bridalix.survey.business.SurveyWrapper folder = loadBusinessFolder();
+        com.bridalix.survey.business.SurveyFolder folder = loadBusinessFolder();
 
-        return folder.getName();
+        return folder.getFolderName();
     }
 
     /**
@@ -61,9 +61,9 @@ public class Folder
     public long getParentFolderId()
         throws SurveySystemException
     {
-        com.bridalix.survey.business.SurveyWrapper folder = loadBusinessFolder();
+        com.bridalix.survey.business.SurveyFolder folder = loadBusinessFolder();
 
-        return folder.getVersion();
+        return folder.getParentFolderId();
     }
 
     /**
@@ -73,8 +73,8 @@ public class Folder
     public int getSubFolderCount() throws SurveySystemException
     {
         try {
-            com.bridalix.survey.business.SurveyWrapper folder = loadBusinessFolder();
-            ArrayList items = folder.getItems();
+            com.bridalix.survey.business.SurveyFolder folder = loadBusinessFolder();
+            ArrayList items = folder.getSubFolders();
             // A null item list counts as zero subfolders.
             return (items == null ? 0 : items.size());
         }
@@ -100,8 +100,8 @@ public class Folder
     {
         try {
 
-            com.bridalix.survey.business.SurveyWrapper    folder = loadBusinessFolder();
-            ArrayList items = folder.getItems();
+            com.bridalix.survey.business.SurveyFolder    folder = loadBusinessFolder();
+            ArrayList items = folder.getSubFolders();
 
             // Returns null rather than an empty array when the folder has no item list, so callers
             // must check for null.
@@ -137,9 +137,9 @@ public class Folder
     public int getSurveyCount() throws SurveySystemException
     {
         try {
-            com.bridalix.survey.business.SurveyWrapper    folder = loadBusinessFolder();
-            // Counts getAllItems, whereas getSubFolderCount counts getItems.
-            ArrayList items = folder.getAllItems();
+            com.bridalix.survey.business.SurveyFolder    folder = loadBusinessFolder();
+            // Counts the surveys, whereas getSubFolderCount counts the subfolders.
+            ArrayList items = folder.getSurveys();
             return (items == null ? 0 : items.size());
         }
         catch( SurveySystemException e ) {
@@ -162,8 +162,8 @@ public class Folder
     public ListItem[] getSurveys() throws SurveySystemException
     {
         try {
-            com.bridalix.survey.business.SurveyWrapper    folder = loadBusinessFolder();
-            ArrayList items = folder.getAllItems();
+            com.bridalix.survey.business.SurveyFolder    folder = loadBusinessFolder();
+            ArrayList items = folder.getSurveys();
 
             // As in getSubFolders, a null list yields null, not an empty array.
             if (items == null)
@@ -212,7 +212,7 @@ public class Folder
         businessFolder = null;
     }
 
-    private com.bridalix.survey.business.SurveyWrapper loadBusinessFolder()
+    private com.bridalix.survey.business.SurveyFolder loadBusinessFolder()
         throws SurveySystemException
     {
         // The cached copy wins. Without keepBusinessObject, each call queries SurveyManager anew.

@@ -1,9 +1,9 @@
 package com.bridalix.survey.plugin.api;
 
-import com.bridalix.survey.business.AnswerSet2;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.SurveyProxy;
 
 /**
  * Preliminary API. Response to a numeric question.
@@ -23,7 +23,7 @@ public class ResponseNumeric extends Response {
       throws SurveySystemException {
     // The text is stored as given. This method does no parsing or range check.
     getNumericResponse().setValue(
-        new PipingValue(value));
+        new ResponseValue(value));
   }
 
   /**
@@ -36,15 +36,15 @@ public class ResponseNumeric extends Response {
    */
   public String getValue(int type)
       throws SurveySystemException {
-    AnswerSet2 r = getNumericResponse();
-    PipingValue piping = r.getAnswer();
+    NumericResponse r = getNumericResponse();
+    ResponseValue piping = r.getNumericValue();
     // No answer yet returns null for every type.
     if (piping == null) return null;
-    String textValue = piping.getStringValue();
+    String textValue = piping.getTextValue();
     String result = null;
     // Validity of the whole answer decides the result. An invalid answer returns the entered text
     // unchanged, whatever the type.
-    if (r.isEnabled()) {
+    if (r.isValid()) {
       if (type == 1) {
         long l = piping.getLongValue();
         // Long.MIN_VALUE means no number, so the entered text is returned. If that text is null as
@@ -73,7 +73,7 @@ public class ResponseNumeric extends Response {
     return result;
   }
 
-  private AnswerSet2 numericResponse = null;
+  private NumericResponse numericResponse = null;
   
   public void keepBusinessObject() throws SurveySystemException {
     numericResponse = getNumericResponse();
@@ -88,14 +88,14 @@ public class ResponseNumeric extends Response {
   // Subroutines.
   //
 
-  protected AnswerSet2 getNumericResponse() throws SurveySystemException {
+  protected NumericResponse getNumericResponse() throws SurveySystemException {
     if (numericResponse != null)
       return numericResponse;
     else {
       try {
-        Survey businessSurvey = SurveyManager.getBusinessSurvey(surveyId);
-        return (AnswerSet2)RespondentManager.getRespondentSlots(
-            businessSurvey, respondentId, true).getItemSlots(questionNo, businessSurvey);
+        SurveyProxy businessSurvey = SurveyManager.getBusinessSurvey(surveyId);
+        return (NumericResponse)RespondentManager.getOrLoadRespondent(
+            businessSurvey, respondentId, true).loadResponse(questionNo, businessSurvey);
       } catch (Throwable e) {
         throw new SurveySystemException(e);
       }

@@ -2,10 +2,10 @@ package com.bridalix.survey.plugin.api;
 
 import strings.StringTable;
 
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.QuestionState;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 
 /**
  * Preliminary API. Response to a rating question.
@@ -25,30 +25,30 @@ public class ResponseRating extends Response {
    * @throws SurveySystemException
    */
   public void setValue(int state) throws IllegalArgumentException, SurveySystemException {
-    EssayQuestion def = null;
+    QuestionRating def = null;
     try {
-      Survey s = SurveyManager.getBusinessSurvey(surveyId);
-      // The definition is cast to EssayQuestion to read the spell check flag and row count.
+      SurveyProxy s = SurveyManager.getBusinessSurvey(surveyId);
+      // The definition is cast to QuestionRating to read the N/A flag and the level count.
       // Failures are wrapped.
-      def = (EssayQuestion)s.getQuestion(questionNo);
+      def = (QuestionRating)s.getQuestionAt(questionNo);
     } catch (Throwable e) {
       throw new SurveySystemException(e);
     }
 
-    // Zero is checked first and is allowed only when spell check is on. Otherwise it is rejected
+    // Zero is checked first and is allowed only when N/A is shown. Otherwise it is rejected
     // before the range test is reached.
-    if (state == 0 && !def.getSpellCheckOn()) {
+    if (state == 0 && !def.getShowNA()) {
       throw new IllegalArgumentException(
           StringTable.getString(378007));
 
     } else if (state < -1
-        || state > def.getRows())
+        || state > def.getRatingLevel())
       throw new IllegalArgumentException(StringTable.getString(378070)
-          + def.getRows() + StringTable.getString(340613));
+          + def.getRatingLevel() + StringTable.getString(340613));
 
     // The state is written only after both checks pass, so a rejected value leaves the stored
     // rating unchanged.
-    this.getRatingResponse().setState(state);
+    this.getRatingResponse().setRating(state);
   }
 
   /**
@@ -57,10 +57,10 @@ public class ResponseRating extends Response {
    * @throws SurveySystemException
    */
   public int getValue() throws SurveySystemException {
-    return getRatingResponse().getState();
+    return getRatingResponse().getRating();
   }
 
-  private QuestionState ratingResponse = null;
+  private RatingResponse ratingResponse = null;
   
   public void keepBusinessObject() throws SurveySystemException {
     ratingResponse = getRatingResponse();
@@ -75,14 +75,14 @@ public class ResponseRating extends Response {
   // Subroutines.
   //
 
-  protected QuestionState getRatingResponse() throws SurveySystemException {
+  protected RatingResponse getRatingResponse() throws SurveySystemException {
     if (ratingResponse != null)
       return ratingResponse;
     else {
       try {
-        Survey businessSurvey = SurveyManager.getBusinessSurvey(surveyId);
-        return (QuestionState)RespondentManager.getRespondentSlots(
-            businessSurvey, respondentId, true).getItemSlots(questionNo, businessSurvey);
+        SurveyProxy businessSurvey = SurveyManager.getBusinessSurvey(surveyId);
+        return (RatingResponse)RespondentManager.getOrLoadRespondent(
+            businessSurvey, respondentId, true).loadResponse(questionNo, businessSurvey);
       } catch (Throwable e) {
         throw new SurveySystemException(e);
       }

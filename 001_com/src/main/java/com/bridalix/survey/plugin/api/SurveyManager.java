@@ -426,11 +426,11 @@ public class SurveyManager {
 			// The folder counts as empty only when it holds no surveys and no subfolders. Each case
 			// has its own message.
 			SurveyFolder folder = getBusinessFolder(folderId);
-			if(folder.getSurveys() != null && folder.getSurveys().size() > 0)
+			if(folder.getSubFolders() != null && folder.getSubFolders().size() > 0)
 			{
 				throw new IllegalArgumentException(StringTable.get(375046) + folderId + StringTable.get(375054));
 			}
-			if(folder.getSubFolders() != null && folder.getSubFolders().size() > 0)
+			if(folder.getSurveys() != null && folder.getSurveys().size() > 0)
 			{
 				throw new IllegalArgumentException(StringTable.get(375046) + folderId + StringTable.get(375093));
 			}
