@@ -13,5 +13,6 @@ public class Localizer {
 		public static String get(int n) { return "#" + n; }
 		public static String getMessage(int n) { return "#" + n; }
 		public static String getString(int n) { return "#" + n; }
+		public static String message(int n) { return "#" + n; }
 	}
 }
