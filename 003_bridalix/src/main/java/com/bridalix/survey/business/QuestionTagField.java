@@ -134,6 +134,18 @@ public class QuestionTagField implements Serializable, Cloneable {
         return tagFieldType;
     }
 
+    public int getFieldType() {
+        return tagFieldType;
+    }
+
+    public int getElementType() {
+        return tagFieldType;
+    }
+
+    public int getAnswerType() {
+        return tagFieldType;
+    }
+
     public int getFieldSize() {
         return fieldSize;
     }

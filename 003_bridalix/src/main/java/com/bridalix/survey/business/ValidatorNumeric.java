@@ -76,7 +76,7 @@ public class ValidatorNumeric extends Validator
 		  {
 		  	// An intext tag id missing from the question logs a warning and passes, so one stale
 		  	// validator cannot block the response.
-		  	int i = q.getIntextIndex(targetId);
+		  	int i = q.indexOfTagField(targetId);
 		  	if (i < 0)
 		  	{
 		  		log.warn("ValidatorNumeric.validate(): intext element with tagId "+targetId+" not found in the question, questionId "+r.getQuestionId()+", respondentId = "+r.getRespondentId());
@@ -136,7 +136,7 @@ public class ValidatorNumeric extends Validator
 		  		return true;
 		  	else
 		  	{
-			  	int i = q.getIntextIndex(targetId);
+			  	int i = q.indexOfTagField(targetId);
 			  	if (i < 0)
 			  	{
 			  		log.warn("ValidatorNumeric.validate(): intext element with tagId "+targetId+" not found in the question, questionId "+r.getQuestionId()+", respondentId = "+r.getRespondentId());
@@ -192,7 +192,7 @@ public class ValidatorNumeric extends Validator
 		  }
 		  case MAX_INTEXT_TYPE:
 		  {
-		  	int i = q.getIntextIndex(targetId);
+		  	int i = q.indexOfTagField(targetId);
 		  	if (i < 0)
 		  	{
 		  		log.warn("ValidatorNumeric.validate(): intext element with tagId "+targetId+" not found in the question, questionId "+r.getQuestionId()+", respondentId = "+r.getRespondentId());
@@ -237,7 +237,7 @@ public class ValidatorNumeric extends Validator
 		  }
 		  case MIN_INTEXT_TYPE:
 		  {
-		  	int i = q.getIntextIndex(targetId);
+		  	int i = q.indexOfTagField(targetId);
 		  	if (i < 0)
 		  	{
 		  		log.warn("ValidatorNumeric.validate(): intext element with tagId "+targetId+" not found in the question, questionId "+r.getQuestionId()+", respondentId = "+r.getRespondentId());
@@ -282,7 +282,7 @@ public class ValidatorNumeric extends Validator
 		  }
 		  case RANGE_INTEXT_TYPE:
 		  {
-		  	int i = q.getIntextIndex(targetId);
+		  	int i = q.indexOfTagField(targetId);
 		  	if (i < 0)
 		  	{
 		  		log.warn("ValidatorNumeric.validate(): intext element with tagId "+targetId+" not found in the question, questionId "+r.getQuestionId()+", respondentId = "+r.getRespondentId());

@@ -85,7 +85,7 @@ public class ValidatorText extends Validator
     public boolean validate(Question question, Response response, boolean justMarkInvalid) throws ValidatorException
     {
         if ( log.isDebugEnabled() )
-            log.debug("ValidatorText.validate(): TargetId=" + this.TargetId + ", TargetIndex1=" + this.getTargetIndex1() + ", TargetIndex2=" + this.getTargetIndex2() + ", targetType=" + this.targetType + ", validatorType=" + validatorType);
+            log.debug("ValidatorText.validate(): TargetId=" + this.targetId + ", TargetIndex1=" + this.getTargetIndex1() + ", TargetIndex2=" + this.getTargetIndex2() + ", targetType=" + this.targetType + ", validatorType=" + validatorType);
 
         try 
         {
@@ -111,10 +111,10 @@ public class ValidatorText extends Validator
 	            	// Intext fields are located by the tag id in TargetId, not by targetIndex1. If
 	            	// the field is not in the question, a warning is logged and the check passes
 	            	// instead of failing the response.
-	            	int intextIndex = question.indexOfTagField(TargetId);
+	            	int intextIndex = question.indexOfTagField(targetId);
             		if (intextIndex < 0)
             		{
-            			log.warn("ValidatorText.validate(): intext element with tagId " + this.TargetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
+            			log.warn("ValidatorText.validate(): intext element with tagId " + this.targetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
             			return true;
             		}
 	            	return this.validateRequired(response.getIntextResponseValue(intextIndex));
@@ -135,10 +135,10 @@ public class ValidatorText extends Validator
 	                
 	            case MAX_INTEXT:
 	            {
-	            	int intextIndex = question.indexOfTagField(TargetId);
+	            	int intextIndex = question.indexOfTagField(targetId);
             		if (intextIndex < 0)
             		{
-            			log.warn("ValidatorText.validate(): intext element with tagId " + this.TargetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
+            			log.warn("ValidatorText.validate(): intext element with tagId " + this.targetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
             			return true;
             		}
 	            	return this.validateMax(response.getIntextResponseValue(intextIndex));
@@ -155,10 +155,10 @@ public class ValidatorText extends Validator
 	                
 	            case MIN_INTEXT:
 	            {
-	            	int intextIndex = question.indexOfTagField(TargetId);
+	            	int intextIndex = question.indexOfTagField(targetId);
             		if (intextIndex < 0)
             		{
-            			log.warn("ValidatorText.validate(): intext element with tagId " + this.TargetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
+            			log.warn("ValidatorText.validate(): intext element with tagId " + this.targetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
             			return true;
             		}
 	            	return this.validateMin(response.getIntextResponseValue(intextIndex));
@@ -175,10 +175,10 @@ public class ValidatorText extends Validator
 	                
 	            case EMAIL_INTEXT:
 	            {
-	            	int intextIndex = question.indexOfTagField(TargetId);
+	            	int intextIndex = question.indexOfTagField(targetId);
             		if (intextIndex < 0)
             		{
-            			log.warn("ValidatorText.validate(): intext element with tagId " + this.TargetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
+            			log.warn("ValidatorText.validate(): intext element with tagId " + this.targetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
             			return true;
             		}
 	            	return this.validateEmail(response.getIntextResponseValue(intextIndex));
@@ -195,10 +195,10 @@ public class ValidatorText extends Validator
 	                
 	            case DATE_INTEXT:
 	            {
-	            	int intextIndex = question.indexOfTagField(TargetId);
+	            	int intextIndex = question.indexOfTagField(targetId);
             		if (intextIndex < 0)
             		{
-            			log.warn("ValidatorText.validate(): intext element with tagId " + this.TargetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
+            			log.warn("ValidatorText.validate(): intext element with tagId " + this.targetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
             			return true;
             		}
 	                return this.validateDate(response.getIntextResponseValue(intextIndex));
@@ -215,10 +215,10 @@ public class ValidatorText extends Validator
 	                
 	            case CONTAINS_INTEXT:
 	            {
-	            	int intextIndex = question.indexOfTagField(TargetId);
+	            	int intextIndex = question.indexOfTagField(targetId);
             		if (intextIndex < 0)
             		{
-            			log.warn("ValidatorText.validate(): intext element with tagId " + this.TargetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
+            			log.warn("ValidatorText.validate(): intext element with tagId " + this.targetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
             			return true;
             		}
 	                return this.validateContains(response.getIntextResponseValue(intextIndex));
@@ -235,10 +235,10 @@ public class ValidatorText extends Validator
 	                
 	            case REGEXP_INTEXT:
 	            {
-	            	int intextIndex = question.indexOfTagField(TargetId);
+	            	int intextIndex = question.indexOfTagField(targetId);
             		if (intextIndex < 0)
             		{
-            			log.warn("ValidatorText.validate(): intext element with tagId " + this.TargetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
+            			log.warn("ValidatorText.validate(): intext element with tagId " + this.targetId + " not found in the question, questionId " + response.getQuestionId() + ", respondentId = " + response.getRespondentId());
             			return true;
             		}
 	                return this.validateRegExp(response.getIntextResponseValue(intextIndex));
@@ -549,7 +549,7 @@ public class ValidatorText extends Validator
     public boolean usesIntext()
     {
         // This list must stay in step with the INTEXT cases in validate(). Those cases alone
-        // resolve their target through question.indexOfTagField(TargetId).
+        // resolve their target through question.indexOfTagField(targetId).
         if ( this.validatorType == REQUIRED_INTEXT
             || this.validatorType == MIN_INTEXT
             || this.validatorType == MAX_INTEXT
