@@ -1,6 +1,7 @@
 package com.bridalix.survey.business;
 
 import com.bridalix.survey.util.IntList;
+import com.bridalix.survey.util.IntegerList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringList;
 import com.bridalix.survey.util.Utilities;
@@ -29,9 +30,9 @@ public final class PipingString implements Serializable
 
     final StringList pipingNames;
 
-    final IntList pipingStartIndices;
+    final IntegerList pipingStartIndices;
 	
-    final IntList pipingStopIndices;
+    final IntegerList pipingStopIndices;
 
 	public PipingString(final String string)
 	{
@@ -40,8 +41,8 @@ public final class PipingString implements Serializable
 		// The three lists are kept in step: entry i of each describes the same piping tag
 		
 		pipingNames = new StringList();
-		pipingStartIndices = new IntList();
-		pipingStopIndices = new IntList();
+		pipingStartIndices = new IntegerList();
+		pipingStopIndices = new IntegerList();
 		
 		boolean found = false;
 
@@ -184,6 +185,32 @@ public final class PipingString implements Serializable
 		return pipingStopIndices;
 	}
 
+	public IntegerList getStartIndexes()
+	{
+		return pipingStartIndices;
+	}
+
+	public IntegerList getEndIndexes()
+	{
+		return pipingStopIndices;
+	}
+
+	/** True for a wrapped null and whatever Utilities.isNullOrEmpty treats as empty. */
+	public boolean isEmpty()
+	{
+		return isNullOrEmpty(this);
+	}
+
+	public boolean textEquals(final String object)
+	{
+		return equals(object);
+	}
+
+	public boolean equalsText(final String object)
+	{
+		return equals(object);
+	}
+
 	public String toString()
 	{
 		return string;
@@ -198,6 +225,37 @@ public final class PipingString implements Serializable
 		
 		return pipingString.toString(); 
 	}
+
+	// The names this version's callers use for createPipingString, toString(PipingString),
+	// equals(PipingString, PipingString) and isNullOrEmpty.
+
+	public static PipingString fromString(final String string) { return createPipingString(string); }
+
+	public static PipingString fromText(final String string) { return createPipingString(string); }
+
+	public static PipingString create(final String string) { return createPipingString(string); }
+
+	public static PipingString valueOf(final String string) { return createPipingString(string); }
+
+	public static PipingString parse(final String string) { return createPipingString(string); }
+
+	public static String stringOf(final PipingString pipingString) { return toString(pipingString); }
+
+	public static String toText(final PipingString pipingString) { return toString(pipingString); }
+
+	public static String toStringOrNull(final PipingString pipingString) { return toString(pipingString); }
+
+	public static String asString(final PipingString pipingString) { return toString(pipingString); }
+
+	public static String toLogString(final PipingString pipingString) { return toString(pipingString); }
+
+	public static String d(final PipingString pipingString) { return toString(pipingString); }
+
+	public static boolean areEqual(final PipingString string1, final PipingString string2) { return equals(string1, string2); }
+
+	public static boolean isEqual(final PipingString string1, final PipingString string2) { return equals(string1, string2); }
+
+	public static boolean isEmpty(final PipingString string) { return isNullOrEmpty(string); }
 	
 	public static boolean equals(final PipingString string1, final PipingString string2)
 	{

@@ -117,7 +117,7 @@ public class QuestionMatrixGroup implements Serializable, Cloneable {
 	}
 
 	public void setHeading(String heading) {
-		this.heading = PipingString.aU(heading);
+		this.heading = PipingString.fromString(heading);
 	}
 
 	public void setGroupType(int groupType) {
@@ -169,7 +169,7 @@ public class QuestionMatrixGroup implements Serializable, Cloneable {
 	}
 
 	public String getHeading() {
-		return PipingString.d(heading);
+		return PipingString.toString(heading);
 	}
 
 	public PipingString getHeadingPiping() {
@@ -262,7 +262,7 @@ public class QuestionMatrixGroup implements Serializable, Cloneable {
 			return false;
 		}
 
-		if (!PipingString.a(getHeadingPiping(), questionMatrixGroup.getHeadingPiping())) {
+		if (!PipingString.equals(getHeadingPiping(), questionMatrixGroup.getHeadingPiping())) {
 			return false;
 		}
 
