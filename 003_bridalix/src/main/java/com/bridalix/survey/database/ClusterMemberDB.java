@@ -142,7 +142,7 @@ public class ClusterMemberDB {
    * Makes sure the member has a check row, inserting one at date 0 only if none exists. Call this
    * before getFilesToUpload, or that method finds nothing for the member.
    */
-  public void checkUniqueMemberId(String uniqueMemberId) throws PersistenceException {
+  public void initializeFileRecords(String uniqueMemberId) throws PersistenceException {
     Connection conn = null;
     PreparedStatement pstmt = null;
     ResultSet rset = null;

@@ -278,7 +278,7 @@ public class PanelDB {
 	 * #  @param panel2 this object will represent retrieved panel object.
 	 * #  @exception PersistenceException Error message describes the problem.
 	 */
-	public void load(Panel2 panel2) throws PersistenceException {
+	public void loadPanel(Panel2 panel2) throws PersistenceException {
 		Connection connection =  null;
 		PreparedStatement pstmt = null;
 		ResultSet rs =  null;
@@ -312,7 +312,7 @@ public class PanelDB {
 				pstmt.close();
 				pstmt = null;
 
-				// The SurveyId of the sign-up link is stored through setStartDate. update() writes
+				// The SurveyId of the sign-up link is stored through setStartDate. updatePanel() writes
 				// getStartDate() back as the SurveyId. Only the first link row is read, and with
 				// none the start date is left as it was.
 				pstmt = connection.prepareStatement(PanelDB.selectSignUpSurveyByPanelSql);
@@ -365,7 +365,7 @@ public class PanelDB {
 	/**
 	 * Gets a count of the number of panelists created for a panel.
 	 */
-	public int getPanelistCount(long panelId)
+	public int countPanelists(long panelId)
 		throws PersistenceException
 	{
 		try {
@@ -381,7 +381,7 @@ public class PanelDB {
 	 * #  @param panel Object
 	 * #  @exception PersistenceException Error message describes the problem.
 	 */
-	public void update(Panel2 panel) throws PersistenceException {
+	public void updatePanel(Panel2 panel) throws PersistenceException {
 		Connection connection =  null;
 		PreparedStatement pstmt = null;
 		int c;
@@ -459,7 +459,7 @@ public class PanelDB {
 	 * #  @param panelId Id of deleted panel
 	 * #  @exception PersistenceException Error message describes the problem.
 	 */
-	public void delete(long panelId) throws PersistenceException {
+	public void deletePanel(long panelId) throws PersistenceException {
 		Connection connection = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -549,7 +549,7 @@ public class PanelDB {
 	 * @param position Attribute position in category
 	 * @throws PersistenceException Error message describes the problem.
 	 */
-	public void insertPanelAttribute(PanelAttribute pa, long panelCategoryId, int position) throws PersistenceException {
+	public void insertPanelAttribute2(PanelAttribute pa, long panelCategoryId, int position) throws PersistenceException {
 		Connection connection = null;
 		
 		try {
@@ -914,7 +914,7 @@ public class PanelDB {
 	 * #  @param panelCategoryId Id of category
 	 * #  @exception PersistenceException Error message describes the problem.
 	 */
-	public void deletePanelCategory(long panelId, long panelCategoryId, int position) throws PersistenceException {
+	public void deleteCategory(long panelId, long panelCategoryId, int position) throws PersistenceException {
 		// Ids of 0 or below are rejected before any connection is opened.
 		if (panelCategoryId <= 0) {
 			PersistenceException e = new PersistenceException(2, "panelCategoryId can't be 0 or less.");
@@ -1048,7 +1048,7 @@ public class PanelDB {
 	 * #  @param surveyId Id of survey
 	 * #  @exception PersistenceException Error message describes the problem.
 	 */
-	public void deleteSignUpSurvey(long surveyId) throws PersistenceException {
+	public void deleteSignUpSurveyBySurvey(long surveyId) throws PersistenceException {
 	    Connection connection = null;
 
 	    try {

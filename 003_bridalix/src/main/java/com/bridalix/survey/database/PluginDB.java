@@ -219,7 +219,7 @@ public class PluginDB
 	/**
 	 *  Deletes all properties for a plugin.
 	 */
-	public void delete(String className) throws PersistenceException {
+	public void deleteAllPropertiesOfPlugin(String className) throws PersistenceException {
 		PreparedStatement pstmt = null;
 		Connection con = null;
 		try {

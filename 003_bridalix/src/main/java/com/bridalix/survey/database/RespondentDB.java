@@ -692,7 +692,7 @@ public class RespondentDB {
      * With criteria the same base query gets its filter from buildFilterQuery, so the column
      * positions stay the same.
      */
-    public ArrayList loadFiltered(RespondentFilter filter) throws PersistenceException {
+    public ArrayList loadFilteredList(RespondentFilter filter) throws PersistenceException {
         long surveyId = filter.getSurveyId();
         if (!filter.hasCriteria()) {
             return loadList(surveyId, filter.getFromRow(), filter.getRange(), filter.isNotified());
@@ -760,7 +760,7 @@ public class RespondentDB {
      * Uses the same filter text as loadFiltered but no row limit, so the count covers every
      * matching row.
      */
-    public long getRespondentCount(RespondentFilter filter) {
+    public long countResponses(RespondentFilter filter) {
         try {
             String select = selectRespondentListSql;
             if (SystemGlobals.getErrorReporter().isOracle()) {
@@ -1112,7 +1112,7 @@ public class RespondentDB {
 		* invitee information. All completion information and response data is discarded.
 		*/
 	   
-	public void delete(Respondent respondent, SurveyProxy surveyProxy) throws ResponseException, PersistenceException {
+	public void deleteRespondentRecord(Respondent respondent, SurveyProxy surveyProxy) throws ResponseException, PersistenceException {
 		// Removes report links and clears the invitee back-reference first. Responses are then
 		// deleted one question at a time through ResponseDB, for questions 1 to lastResponse,
 		// followed by attributes and finally the OPS_Respondent row, so no dependent row points at
@@ -1197,7 +1197,7 @@ public class RespondentDB {
 	 * @param survey			            survey to store this respondent into.
 	 * 
 	 */
-	public void store(Respondent respondent, Survey2 survey) throws PersistenceException {
+	public void storeRespondent(Respondent respondent, Survey2 survey) throws PersistenceException {
 		// Inserts the respondent row when it is not yet persisted and updates it otherwise. It
 		// then writes the answered responses, deletes responses of filtered-out questions when the
 		// survey has branches, and replaces attributes when they changed. actionDone names the
@@ -1523,7 +1523,7 @@ public class RespondentDB {
 	 * 
 	 * @param	respondent		respondent which attributes/properteis has to be updated in db.
 	 */
-	public void updateInfo(Respondent respondent) {
+	public void updateRespondentInfo(Respondent respondent) {
 		// Performs the same row update as the update branch of store, with the same attribute
 		// replacement, but writes no responses. It never inserts: for a respondent without a row,
 		// only the warning is logged.
@@ -2404,7 +2404,7 @@ public class RespondentDB {
     * the same entry date, completed date and "Client id" attribute.
     *
     */
-  public boolean isMobileRespondentDuplicate(Respondent respondent) throws PersistenceException {
+  public boolean isStored(Respondent respondent) throws PersistenceException {
     // The count includes the given respondent once it and its "Client id" attribute are stored, so
     // the check only tells duplicates apart before storing.
     try {

@@ -371,7 +371,7 @@ public class SurveyDB
   //
 	  if( survey.isMainSurvey() )
 	  {
-		// A new connection is taken for the report queries, and it is shared with getReportIds, so
+		// A new connection is taken for the report queries, and it is shared with loadReports, so
 		// that call leaves it open.
 		conn = ConnectionPool2.getConnection();  
 
@@ -387,7 +387,7 @@ public class SurveyDB
 		rs = null;
 		ps.close();
 		ps = null;
-		survey.setPageList(getReportIds(conn, survey.getSurveyId()));
+		survey.setPageList(loadReports(conn, survey.getSurveyId()));
 	    conn.close();
 	    conn = null;
 	  }
@@ -544,7 +544,7 @@ public class SurveyDB
    * Returns the ids of reports with ContentType 0 for the survey as a list of Long. The list is
    * empty when there are none. A null conn means the method opens and closes its own connection.
    */
-  public java.util.ArrayList getReportIds(Connection conn, long surveyId)
+  public java.util.ArrayList loadReports(Connection conn, long surveyId)
 	 throws PersistenceException {
 	PreparedStatement ps = null;
 	ResultSet rs = null;

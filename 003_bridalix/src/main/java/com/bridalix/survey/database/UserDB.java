@@ -125,7 +125,7 @@ public class UserDB implements UserPersistence
 
     /**
      * [IDS] is replaced at run time by the folder and permission conditions built in
-     * loadUsersWithReadPermissions. It must stay directly after WHERE so the " AND " those
+     * listUserIds. It must stay directly after WHERE so the " AND " those
      * conditions end with joins "ResourceType = 2".
      */
     private static final String SQL_SELECT_USERS_BY_ADMIN_RESOURCE =
@@ -1058,7 +1058,7 @@ public class UserDB implements UserPersistence
      * Returns a LongList with the user's IDs.
      */
     @SneakyThrows
-    public LongList loadUsersWithReadPermissions(Connection con, long resourceId, long resourceType)
+    public LongList listUserIds(Connection con, long resourceId, long resourceType)
     {
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -1373,7 +1373,7 @@ public class UserDB implements UserPersistence
                 } else if (name.equals(ATTR_LAST_LOGIN)) {
                     attributes.setLastLogin(rs.getLong(4));
                 } else if (name.equals(ATTR_PW_CHANGE_EXP_DATE)) {
-                    // The "pw change exp date" row is written by updatePasswordChangeExpDate and
+                    // The "pw change exp date" row is written by updatePasswordExpiry and
                     // read back as lastActivity.
                     attributes.setLastActivity(rs.getLong(4));
                 } else if (name.equals(ATTR_KEY)) {
@@ -1699,7 +1699,7 @@ public class UserDB implements UserPersistence
      * Sets the password change expiration date.
      * The date is the current date incremented by the expAfter value given.
      */
-    public void updatePasswordChangeExpDate(Connection con, User2 user, long expAfter)
+    public void updatePasswordExpiry(Connection con, User2 user, long expAfter)
     {
         // With a current time of 1000 and expAfter 500 the stored date is 1500, in the units of
         // TimeUtil.getLongTime. It is loaded back as lastActivity.
