@@ -371,7 +371,7 @@ public class PanelistManager implements IEventListener {
 		PanelistDB panelistDb = new PanelistDB();
 		
 		try {
-			panelist.setUpdatedDate(TimeUtil.getLongTime());
+			panelist.setModifiedDate(TimeUtil.getLongTime());
 			panelistDb.updatePanelist(panelist);
 		}
 		catch (PersistenceException e) {
@@ -388,7 +388,7 @@ public class PanelistManager implements IEventListener {
 	 * @param panelist the panelist that should be deactived
 	 */
 	public void deactivatePanelist(Panelist panelist) throws PersistenceException {
-		panelist.deactivate();
+		panelist.setStatus(Panelist.STATUS_INACTIVE);
 		
 		updatePanelist(panelist);
 	}
@@ -534,7 +534,7 @@ public class PanelistManager implements IEventListener {
 		panelist.setPassword(accountInstance.getPassword());
 		panelist.setProfileTicket(RandomCodeGenerator.randomCode(6));
 		panelist.setCreatedDate(TimeUtil.getLongTime());
-		panelist.setUpdatedDate(TimeUtil.getLongTime());
+		panelist.setModifiedDate(TimeUtil.getLongTime());
 		panelist.setStatus(0);
 		
 		try {

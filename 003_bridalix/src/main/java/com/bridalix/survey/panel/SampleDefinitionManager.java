@@ -827,7 +827,7 @@ public class SampleDefinitionManager {
     }
     else if (attr.getType() == 6) {
       PanelAttributeResponse resp = respList.getResponse(0);
-      actualValue = resp.getDoubleValue();
+      actualValue = resp.getDecValue();
     }
     
     // -Double.MAX_VALUE is the lowest finite double. Double.MIN_VALUE is the smallest positive

@@ -63,9 +63,9 @@ public class QuestionDropdown extends Question {
      */
     public void setItems( String labels )
         throws 
-            com.bridalix.survey.business.LockException,
-            com.bridalix.survey.business.RespondentsExistException,
-            com.bridalix.survey.business.SurveySecurityException,
+            com.bridalix.survey.plugin.api.LockException,
+            com.bridalix.survey.plugin.api.RespondentsExistException,
+            com.bridalix.survey.plugin.api.SurveySecurityException,
             com.bridalix.survey.plugin.api.SurveySystemException
     {
         // This check runs before the dropdown is loaded, so if it throws, nothing is loaded or
@@ -87,9 +87,9 @@ public class QuestionDropdown extends Question {
      */
     public void setLabel( String label )
         throws 
-            com.bridalix.survey.business.LockException,
-            com.bridalix.survey.business.RespondentsExistException,
-            com.bridalix.survey.business.SurveySecurityException,
+            com.bridalix.survey.plugin.api.LockException,
+            com.bridalix.survey.plugin.api.RespondentsExistException,
+            com.bridalix.survey.plugin.api.SurveySecurityException,
             com.bridalix.survey.plugin.api.SurveySystemException
     {
         super.checkModifyAccess();
@@ -105,9 +105,9 @@ public class QuestionDropdown extends Question {
      */
     public void setMultipleOn( boolean multipleOn )
         throws 
-            com.bridalix.survey.business.LockException,
-            com.bridalix.survey.business.RespondentsExistException,
-            com.bridalix.survey.business.SurveySecurityException,
+            com.bridalix.survey.plugin.api.LockException,
+            com.bridalix.survey.plugin.api.RespondentsExistException,
+            com.bridalix.survey.plugin.api.SurveySecurityException,
             com.bridalix.survey.plugin.api.SurveySystemException
     {
         super.checkModifyAccess();
@@ -124,9 +124,9 @@ public class QuestionDropdown extends Question {
      */
     public void setSize( int size )
         throws 
-            com.bridalix.survey.business.LockException,
-            com.bridalix.survey.business.RespondentsExistException,
-            com.bridalix.survey.business.SurveySecurityException,
+            com.bridalix.survey.plugin.api.LockException,
+            com.bridalix.survey.plugin.api.RespondentsExistException,
+            com.bridalix.survey.plugin.api.SurveySecurityException,
             com.bridalix.survey.plugin.api.SurveySystemException
     {
         super.checkModifyAccess();
@@ -143,9 +143,9 @@ public class QuestionDropdown extends Question {
      */
     public void setSortOn( boolean alphabeticalOn )
         throws 
-            com.bridalix.survey.business.LockException,
-            com.bridalix.survey.business.RespondentsExistException,
-            com.bridalix.survey.business.SurveySecurityException,
+            com.bridalix.survey.plugin.api.LockException,
+            com.bridalix.survey.plugin.api.RespondentsExistException,
+            com.bridalix.survey.plugin.api.SurveySecurityException,
             com.bridalix.survey.plugin.api.SurveySystemException
     {
         super.checkModifyAccess();
@@ -276,9 +276,9 @@ public class QuestionDropdown extends Question {
      */
     private com.bridalix.survey.business.QuestionDropdown getDropdownForModify()
         throws 
-            com.bridalix.survey.business.LockException,
-            com.bridalix.survey.business.RespondentsExistException,
-            com.bridalix.survey.business.SurveySecurityException,
+            com.bridalix.survey.plugin.api.LockException,
+            com.bridalix.survey.plugin.api.RespondentsExistException,
+            com.bridalix.survey.plugin.api.SurveySecurityException,
             com.bridalix.survey.plugin.api.SurveySystemException
     {
         com.bridalix.survey.business.QuestionDropdown dd =  null;
