@@ -1,16 +1,13 @@
 package com.bridalix.survey.business;
 
-import DataAccess.LookupRecord;
-import DataAccess.PageStore;
-import DataAccess.QuestionStorage;
-import DataAccess.StorageException;
-import app.survey.store.BranchDao;
-import app.survey.store.QuestionDeleter;
-import app.survey.store.QuestionStore;
-import app.survey.store.QuotaDao;
 import app.survey.store.ResponseQueryBuilder;
-import app.survey.store.SurveyPageDao;
-import app.survey.store.SurveyStore;
+import com.bridalix.survey.database.BranchDB;
+import com.bridalix.survey.database.QuestionDB;
+import com.bridalix.survey.database.QuestionDeleteDB;
+import com.bridalix.survey.database.QuotaStore;
+import com.bridalix.survey.database.SurveyDB;
+import com.bridalix.survey.database.SurveyPipingDB;
+import com.bridalix.survey.database.SurveySectionDB;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.DeleteBranchEvent;
 import com.bridalix.survey.event.events.NewBranchEvent;
@@ -18,11 +15,15 @@ import com.bridalix.survey.event.events.NewQuestionEvent;
 import com.bridalix.survey.event.events.QuestionDeletedEvent;
 import com.bridalix.survey.event.events.QuestionMovedEvent;
 import com.bridalix.survey.event.events.QuestionUpdatedEvent;
+import com.bridalix.survey.persistence.PersistenceException;
+import com.bridalix.survey.persistence.QuestionPersistence;
+import com.bridalix.survey.persistence.SurveyPersistence;
 import com.bridalix.survey.util.ClockThread;
 import com.bridalix.survey.util.IntList;
 import com.bridalix.survey.util.KeyGenerator;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.view.json.JsonUtil;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -577,7 +578,7 @@ public class Survey2
 			// with only some pages stored.
 			try {
 				replaceBlock(newCell, i+1);
-			} catch (DataAccess.SurveyException oi) {
+			} catch (PersistenceException oi) {
 				Utilities.logError(null, oi, Strings.StringTable.get(309265)+(i+1)+Strings.StringTable.get(197162)+this.surveyId);
 			}
     	}
@@ -595,7 +596,7 @@ public class Survey2
 	    	// copied.
 	    	try {
 	    		updateQuestion(hp, newQuestion, i+1, true);
-			} catch (DataAccess.SurveyException oi) {
+			} catch (PersistenceException oi) {
 				Utilities.logError(null, oi, Strings.StringTable.get(309320)+(i+1)+Strings.StringTable.get(197162)+this.surveyId);
 			}
     	}
@@ -603,15 +604,15 @@ public class Survey2
 
 	/**
 	 * Stores a property value and saves it, also for every child survey of a new survey.
-	 * @throws DataAccess.SurveyException
+	 * @throws PersistenceException
 	 */
-	public void putAndSync(String key, String value) throws DataAccess.SurveyException
+	public void putAndSync(String key, String value) throws PersistenceException
 	{
 		// This survey is saved first; child surveys are updated only while the survey is new. An
 		// exception from any save skips the remaining children and the registration at the end.
-		Storage.SurveyStore surveyStore = new Storage.SurveyStore();
+		SurveyDB surveyStore = new SurveyDB();
 		putValue(key, value);		
-		surveyStore.saveAttributes(this, null, description);
+		surveyStore.storeSurveyAttributes(this, null, description);
 		
 		if (this.isNew() && this.childSurveys.size()>0)
 		{
@@ -626,7 +627,7 @@ public class Survey2
 			    son = (Survey2)childSurveys.get(description);
 			    log.debug(Strings.StringTable.get(98458)+son.getId());
 			    son.putValue(key, value);
-				surveyStore.saveAttributes(son, null, description);
+				surveyStore.storeSurveyAttributes(son, null, description);
 				childSurveys.put(description, son);
 			}
 		}
@@ -1470,7 +1471,7 @@ public class Survey2
     } // setHandler()
 
     public void setMatrixCell(QuestionMatrix question, QuestionMatrixCell quotaCell, int startx, int starty)
-            throws IllegalArgumentException, Errors.SurveyException {
+            throws IllegalArgumentException, PersistenceException {
         // The change is applied to this question first, then repeated on each child. Children are
         // looked up by this survey's question number, so every child must hold a QuestionMatrix at
         // the same position.
@@ -1512,10 +1513,10 @@ public class Survey2
     } // setMatrixCell()
 
     public void setMatrixCellAt(long selectionId, QuestionMatrix question, QuestionMatrixCell quotaCell, int startx,
-            int starty) throws IllegalArgumentException, Errors.SurveyException {
+            int starty) throws IllegalArgumentException, PersistenceException {
         // Unlike setMatrixCell, this variant passes the survey ID and the selection ID and marks
         // the children changed. It also writes each child back through updateQuestion and
-        // SurveyStore.updateSurvey, under that child's map key.
+        // SurveyDB.updateSurvey, under that child's map key.
         question.setCell(quotaCell, startx, starty, surveyId);
         if (isParent()) {
             fatal();
@@ -1547,13 +1548,13 @@ public class Survey2
                     survey2.setChecked(false);
                     // A store failure here throws out of the loop, so children later in the key
                     // order are left unchanged.
-                    new Storage.SurveyStore().updateSurvey(survey2, key);
+                    new SurveyDB().update(survey2, key);
                 } // while
             } // if
         } // if
     } // setMatrixCellAt()
 
-    public void setMatrixCells(QuestionMatrix question, QuestionMatrixCell[][] quotaCells) throws Errors.SurveyException {
+    public void setMatrixCells(QuestionMatrix question, QuestionMatrixCell[][] quotaCells) throws PersistenceException {
         log.debug(Localizer.MessageCatalog.get(307016) + surveyId);
         question.setCells(quotaCells);
         if (isParent()) {
@@ -1581,7 +1582,7 @@ public class Survey2
     } // setMatrixCells()
 
     public void setMatrixGroup(QuestionMatrix question, QuestionMatrixGroup group)
-            throws MatrixException, Errors.SurveyException {
+            throws BusinessException2, PersistenceException {
         log.debug(Localizer.MessageCatalog.get(306973) + surveyId + Localizer.MessageCatalog.get(302550)
                 + group.getGroupType());
         question.addGroup(group);
@@ -1614,7 +1615,7 @@ public class Survey2
     } // setMatrixGroup()
 
     public void setMatrixGroups(QuestionMatrix question, QuestionMatrixGroup[] groups)
-            throws MatrixException, Errors.SurveyException {
+            throws BusinessException2, PersistenceException {
         log.debug(Localizer.MessageCatalog.get(306893) + surveyId);
         question.setGroups(groups);
         if (isParent()) {
@@ -1647,7 +1648,7 @@ public class Survey2
         } // if
     } // setMatrixGroups()
 
-    public void setMatrixRange(QuestionMatrix question, int columns, int rows) throws Errors.SurveyException {
+    public void setMatrixRange(QuestionMatrix question, int columns, int rows) throws PersistenceException {
         log.debug(Localizer.MessageCatalog.get(306840) + surveyId + Localizer.MessageCatalog.get(306882) + columns
                 + Localizer.MessageCatalog.get(306832) + rows);
         // Range and column changes carry no per-child text, so each child receives the same
@@ -1668,7 +1669,7 @@ public class Survey2
         } // if
     } // setMatrixRange()
 
-    public void setMatrixColumn(QuestionMatrix question, int groupIndex) throws Errors.SurveyException {
+    public void setMatrixColumn(QuestionMatrix question, int groupIndex) throws PersistenceException {
         log.debug(Localizer.MessageCatalog.get(306783) + surveyId + Localizer.MessageCatalog.get(306832) + groupIndex);
         question.setGroupIndex(groupIndex);
         if (isParent()) {
@@ -1687,7 +1688,7 @@ public class Survey2
     } // setMatrixColumn()
 
     public void setMatrixArea(QuestionMatrix question, int globalGroupId, int groupIndex, int startx, int starty)
-            throws IllegalArgumentException, Errors.SurveyException {
+            throws IllegalArgumentException, PersistenceException {
         log.debug(Localizer.MessageCatalog.get(306740) + surveyId + Localizer.MessageCatalog.get(305543) + globalGroupId
                 + Localizer.MessageCatalog.get(305549) + groupIndex + Localizer.MessageCatalog.get(305555) + startx
                 + Localizer.MessageCatalog.get(305561) + starty);
@@ -1823,22 +1824,22 @@ public class Survey2
         return oldQuestionNo;
     } // getOldQuestionNo()
 
-    public ArrayList loadList(int questionNo) throws Errors.SurveyException {
+    public ArrayList loadList(int questionNo) throws PersistenceException {
         try {
             ArrayList list;
             // Question number 0 loads the survey-level comment list. Any other number loads the
             // choices of that question, loading the question first if needed. Store failures get
             // context added and are rethrown.
             if (questionNo == 0) {
-                Storage.SurveyStore surveyStore = new Storage.SurveyStore();
-                list = surveyStore.loadComments(surveyId);
+                SurveyDB surveyStore = new SurveyDB();
+                list = surveyStore.getSurveyComments(surveyId);
             } else {
                 Question question = getQuestion(questionNo);
-                Storage.QuestionStore questionStore = new Storage.QuestionStore();
-                list = questionStore.loadChoices(question.getQuestionId());
+                QuestionDB questionStore = new QuestionDB();
+                list = questionStore.loadQuestionComments(question.getQuestionId());
             } // if
             return list;
-        } catch (Errors.SurveyException exception) {
+        } catch (PersistenceException exception) {
             exception.addContext(Localizer.MessageCatalog.get(306719));
             throw exception;
         } // try
@@ -1904,7 +1905,7 @@ public class Survey2
             } // switch
             answer.setOwnerId(question.getQuestionId());
             return answer;
-        } catch (Errors.SurveyException exception) {
+        } catch (PersistenceException exception) {
             throw new ReportException(Localizer.MessageCatalog.get(306696) + exception.toString());
         } catch (Exception exception) {
             throw new ReportException(Localizer.MessageCatalog.get(306696) + exception.toString());
@@ -2119,21 +2120,21 @@ public class Survey2
      *
      * @param questionNo the question number of the question to get (1-based).
      * @return the question with the specified question number.
-     * @throws Errors.SurveyException
+     * @throws PersistenceException
      */
-    public Question getQuestion(int questionNo) throws Errors.SurveyException {
+    public Question getQuestion(int questionNo) throws PersistenceException {
         try {
             // Question numbers are 1-based. 0, a negative number, or a number past the end throws
-            // IndexOutOfBoundsException, not SurveyException. Only a null slot inside the list
+            // IndexOutOfBoundsException, not PersistenceException. Only a null slot inside the list
             // triggers a load from the store.
             Question question = (Question) questions.get(questionNo - 1);
             if (question == null) {
-                Storage.QuestionStore store = new Storage.QuestionStore();
+                QuestionDB store = new QuestionDB();
                 question = store.loadQuestionByNo(this, questionNo);
                 questions.add(questionNo - 1, question);
             } // if
             return question;
-        } catch (Errors.SurveyException exception) {
+        } catch (PersistenceException exception) {
             exception.addContext(Localizer.MessageCatalog.get(306658) + questionNo);
             throw exception;
         } // try
@@ -2321,7 +2322,7 @@ public class Survey2
 
 
 
-    private long createdBy;
+    private long createdBy = Long.MIN_VALUE;
 
 
 
@@ -2555,10 +2556,10 @@ public class Survey2
     }
 
     /** Stores a comment on the survey itself (n == 0) or on question n. */
-    public void addComment(final Comment comment, final int n) throws StorageException {
+    public void addComment(final Comment comment, final int n) throws PersistenceException {
         try {
             if (n == 0) {
-                new SurveyStore().addComment(this.surveyId, comment);
+                new SurveyDB().addSurveyComment(this.surveyId, comment);
                 // setCommentFlag is called only while setQuestionNo is false. The question branch
                 // checks setQuotaAncestorId the same way.
                 if (!this.setQuestionNo) {
@@ -2567,13 +2568,13 @@ public class Survey2
             }
             else {
                 // n is a 1-based question number resolved through getQuestion.
-                new QuestionStore().addComment(this.getQuestion(n).getQuestionId(), comment);
+                new QuestionDB().addQuestionComment(this.getQuestion(n).getQuestionId(), comment);
                 if (!this.setQuotaAncestorId) {
                     this.setFlagAt(true, 1);
                 }
             }
         }
-        catch (StorageException x) {
+        catch (PersistenceException x) {
             x.addMessage(Localizer.MessageCatalog.message(306307));
             throw x;
         }
@@ -2583,7 +2584,7 @@ public class Survey2
         this.size.add(se);
     }
 
-    public void insertQuestion(final long userID, final Question item) throws IllegalArgumentException, StorageException {
+    public void insertQuestion(final long userID, final Question item) throws IllegalArgumentException, PersistenceException {
         try {
             // The new question goes after the last one. createQuestion supplies the id that is
             // copied onto item before the four-argument insert.
@@ -2591,26 +2592,26 @@ public class Survey2
             item.setQuestionId(this.insertQuestion(userID, n).getQuestionId());
             this.updateQuestion(userID, item, n, true);
         }
-        catch (StorageException x) {
+        catch (PersistenceException x) {
             x.addMessage(Localizer.MessageCatalog.message(306286));
             throw x;
         }
         catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        catch (SurveyException ez) {
+        catch (BusinessException2 ez) {
             ez.printStackTrace();
         }
     }
 
-    public void appendQuestion(final long userID, final Question item) throws IllegalArgumentException, StorageException {
+    public void appendQuestion(final long userID, final Question item) throws IllegalArgumentException, PersistenceException {
         final int n = this.questions.size() + 1;
         log.debug(Localizer.MessageCatalog.message(306224) + this.surveyId + Localizer.MessageCatalog.message(259421) + n);
         try {
             // n is the 1-based position after the last question, and inverse runs before the
             // details are stored.
             this.inverse(null, 0, 0, 0, 0, 0, n);
-            new QuestionStore().insertQuestionDetails(item, n, this.surveyId);
+            new QuestionDB().createWithDetails(item, n, this.surveyId);
             this.questions.add(item);
             // No NewQuestionEvent is sent for surveys in group -3, group -5 or any system group.
             if (this.groupId2 != -3L && this.groupId2 != -5L && !SurveyGroups.isSystemGroup(this.groupId2)) {
@@ -2621,13 +2622,13 @@ public class Survey2
                 EventBusManager.instance().send(event, 4, 11, this.surveyId);
             }
         }
-        catch (StorageException x) {
+        catch (PersistenceException x) {
             x.addMessage(Localizer.MessageCatalog.message(306262));
             throw x;
         }
     }
 
-    public void clear(final int firstQuestionNo) throws StorageException {
+    public void clear(final int firstQuestionNo) throws PersistenceException {
         int n = this.findEntryIndex(firstQuestionNo);
         // With a single page, page 0 always takes the question, and its range is made to start at
         // 1.
@@ -2657,27 +2658,27 @@ public class Survey2
         for (int i = n + 1; i < this.cells.size(); ++i) {
             ((ValidatorConfig) this.cells.get(i)).increment();
         }
-        final PageStore store = new SurveyPageDao();
+        final SurveyPersistence store = new SurveySectionDB();
         try {
-            store.updatePage(valuesHolder, n, this.surveyId);
+            store.updateRow(valuesHolder, n, this.surveyId);
             // Stored page numbers are shifted only when some page holds firstQuestionNo.
             final int pageNo = this.indexOfPage(firstQuestionNo);
             if (pageNo != -1) {
-                store.incrementPageNos(pageNo, this.surveyId);
+                store.shiftPageNumbersForward(pageNo, this.surveyId);
             }
         }
-        catch (StorageException x) {
+        catch (PersistenceException x) {
             x.addMessage(Localizer.MessageCatalog.message(305341));
             throw x;
         }
     }
 
-    public void addPage(final ValidatorConfig values) throws SurveyException, IllegalArgumentException {
+    public void addPage(final ValidatorConfig values) throws BusinessException2, IllegalArgumentException {
         try {
             // Page ranges must chain, and the first page must start at 0 or 1.
             if (this.cells.size() == 0) {
                 if (values.getMinValue() != 1 && values.getMinValue() != 0) {
-                    throw new SurveyException(Localizer.MessageCatalog.message(306006) + values.getMinValue());
+                    throw new BusinessException2(Localizer.MessageCatalog.message(306006) + values.getMinValue());
                 }
                 this.cells.add(values);
             }
@@ -2691,12 +2692,12 @@ public class Survey2
                         this.cells.add(values);
                     }
                     else {
-                        throw new SurveyException(Localizer.MessageCatalog.message(306067));
+                        throw new BusinessException2(Localizer.MessageCatalog.message(306067));
                     }
                 }
                 else {
                     if (values.getMinValue() != 1) {
-                        throw new SurveyException(Localizer.MessageCatalog.message(306120) + values.getMinValue() + Localizer.MessageCatalog.message(306175));
+                        throw new BusinessException2(Localizer.MessageCatalog.message(306120) + values.getMinValue() + Localizer.MessageCatalog.message(306175));
                     }
                     this.cells.add(values);
                 }
@@ -2779,11 +2780,11 @@ public class Survey2
         }
     }
 
-    public Question addQuestion(final long userID) throws StorageException, IllegalArgumentException, SurveyException {
+    public Question addQuestion(final long userID) throws PersistenceException, IllegalArgumentException, BusinessException2 {
         return this.insertQuestion(userID, this.questions.size() + 1);
     }
 
-    public Question changeQuestionType(final long userID, final int n, final int n2) throws StorageException, IllegalArgumentException {
+    public Question changeQuestionType(final long userID, final int n, final int n2) throws PersistenceException, IllegalArgumentException {
         final Question question = this.getQuestion(n);
         // Asking for the current type returns the existing question unchanged and keeps its
         // branches.
@@ -2836,7 +2837,7 @@ public class Survey2
     }
 
     /** Splits the page holding the new page's first question and inserts the new page after it. */
-    public void insertPage(final ValidatorConfig valuesHolder) throws SurveyException, StorageException {
+    public void insertPage(final ValidatorConfig valuesHolder) throws BusinessException2, PersistenceException {
         final int minValue = valuesHolder.getMinValue();
         final int maxValue = valuesHolder.getMaxValue();
         // indexOfPage returns -1 when no page holds minValue, and getPageAt then throws
@@ -2872,7 +2873,7 @@ public class Survey2
         // page then becomes the empty range (0, -1).
         if (minValue2 == minValue) {
             if (minValue2 != 1) {
-                throw new SurveyException(Localizer.MessageCatalog.message(305594));
+                throw new BusinessException2(Localizer.MessageCatalog.message(305594));
             }
             pageAt.setRange(0, -1);
         }
@@ -2880,22 +2881,22 @@ public class Survey2
             // Otherwise the new page must end where the old one ends, and the old page is cut
             // short. Example: old page 5–9 and new page 7–9 leave the old page at 5–6.
             if (maxValue2 != maxValue) {
-                throw new SurveyException(Localizer.MessageCatalog.message(305695));
+                throw new BusinessException2(Localizer.MessageCatalog.message(305695));
             }
             pageAt.setMaxValue(minValue - 1);
         }
         // indexOfPage is 1-based, so as a list index it places the new page right after the page
         // it was split from.
         this.cells.add(indexOfPage, valuesHolder);
-        final PageStore store = new SurveyPageDao();
+        final SurveyPersistence store = new SurveySectionDB();
         try {
             // The old page is saved at its 0-based index before question numbers are shifted and
             // the new page is stored.
-            store.savePage(pageAt, indexOfPage - 1, this.surveyId);
-            store.incrementQuestionNos(indexOfPage, this.surveyId);
-            store.insertPage(valuesHolder, indexOfPage, this.surveyId);
+            store.update(pageAt, indexOfPage - 1, this.surveyId);
+            store.shiftQuestionsForward(indexOfPage, this.surveyId);
+            store.create(valuesHolder, indexOfPage, this.surveyId);
         }
-        catch (StorageException x) {
+        catch (PersistenceException x) {
             this.compareAndKeepText();
             throw x;
         }
@@ -2922,7 +2923,7 @@ public class Survey2
         }
     }
 
-    public QuestionMatrixGroup addMatrixGroup(final QuestionMatrix q, final int startRow, final int startCol, final int endRow, final int endCol) throws MatrixException, StorageException {
+    public QuestionMatrixGroup addMatrixGroup(final QuestionMatrix q, final int startRow, final int startCol, final int endRow, final int endCol) throws BusinessException2, PersistenceException {
         log.debug(Localizer.MessageCatalog.message(305497) + this.surveyId + Localizer.MessageCatalog.message(305543) + startRow + Localizer.MessageCatalog.message(305549) + startCol + Localizer.MessageCatalog.message(305555) + endRow + Localizer.MessageCatalog.message(305561) + endCol);
         final QuestionMatrixGroup group = q.createGroup(startRow, startCol, endRow, endCol);
         if (this.isParentSurvey()) {
@@ -2944,8 +2945,8 @@ public class Survey2
         return group;
     }
 
-    public void addQuota(final Quota data) throws StorageException {
-        final QuotaDao dao = new QuotaDao();
+    public void addQuota(final Quota data) throws PersistenceException {
+        final QuotaStore dao = new QuotaStore();
         try {
             // The row is inserted before the in-memory lists change. On a storage failure
             // compareAndKeepText runs and the exception is rethrown.
@@ -2987,7 +2988,7 @@ public class Survey2
                 }
             }
         }
-        catch (StorageException x) {
+        catch (PersistenceException x) {
             this.compareAndKeepText();
             x.addMessage(Localizer.MessageCatalog.message(305453));
             throw x;
@@ -3043,8 +3044,8 @@ public class Survey2
         }
     }
 
-    public void updateQuota(final Quota q, final boolean useCondition) throws StorageException {
-        final QuotaDao dao = new QuotaDao();
+    public void updateQuota(final Quota q, final boolean useCondition) throws PersistenceException {
+        final QuotaStore dao = new QuotaStore();
         final Quota parent = this.findQuota(q.getQuotaAncestorId());
         try {
             // The ancestor quota is updated. With useCondition the quota id is passed, otherwise
@@ -3056,7 +3057,7 @@ public class Survey2
                 dao.updateCurrentValues(parent, new ResponseQueryBuilder(), this, null, 0L);
             }
         }
-        catch (StorageException x) {
+        catch (PersistenceException x) {
             x.addMessage(Localizer.MessageCatalog.message(305416));
             throw x;
         }
@@ -3082,26 +3083,26 @@ public class Survey2
         }
     }
 
-    public void clearQuestion(final long userID) throws StorageException, SurveyException {
+    public void clearQuestion(final long userID) throws PersistenceException, BusinessException2 {
         try {
             // Questions are removed from the end, so no remaining question has to be renumbered.
             while (this.questions.size() > 0) {
                 final int n = this.questions.size();
                 final Question id = (Question) this.questions.get(n - 1);
-                final QuestionStorage store = new QuestionStore();
+                final QuestionPersistence store = new QuestionDB();
                 // The last question is deleted outright, and any other position goes through
                 // removeQuestionAt.
                 if (n == this.getQuestionCount()) {
-                    store.deleteQuestion(id);
+                    store.delete(id);
                 }
                 else {
-                    store.removeQuestionAt(id, n, this.surveyId);
+                    store.removeQuestion(id, n, this.surveyId);
                 }
                 this.questions.remove(n - 1);
             }
             return;
         }
-        catch (StorageException x) {
+        catch (PersistenceException x) {
             // Questions removed before a storage failure stay removed from the list.
             this.compareAndKeepText();
             x.addMessage(Localizer.MessageCatalog.message(305388));
@@ -3113,12 +3114,12 @@ public class Survey2
         this.branches = l;
     }
 
-    public void addBranch(final long userId, final Branch branch) throws StorageException {
-        final BranchDao dao = new BranchDao();
+    public void addBranch(final long userId, final Branch branch) throws PersistenceException {
+        final BranchDB dao = new BranchDB();
         try {
-            dao.create(this, branch, null);
+            dao.store(this, branch, null);
         }
-        catch (StorageException x) {
+        catch (PersistenceException x) {
             this.compareAndKeepText();
             x.addMessage(Localizer.MessageCatalog.message(305367));
             throw x;
@@ -3136,7 +3137,7 @@ public class Survey2
         EventBusManager.instance().send(event, 4, 17, this.surveyId);
     }
 
-    public void updateBranch(final long n, final Branch branch, final boolean b) throws StorageException {
+    public void updateBranch(final long n, final Branch branch, final boolean b) throws PersistenceException {
         if (branch == null) {
             return;
         }
@@ -3152,22 +3153,22 @@ public class Survey2
         if (!b2) {
             return;
         }
-        final BranchDao dao = new BranchDao();
+        final BranchDB dao = new BranchDB();
         dao.update(this, branch, null, b);
         if (SystemGlobals.isCacheSyncEnabled()) {
             ReportRepository.invalidate(this.surveyId);
         }
     }
 
-    public void clearBranches() throws StorageException {
-        final BranchDao dao = new BranchDao();
+    public void clearBranches() throws PersistenceException {
+        final BranchDB dao = new BranchDB();
         try {
-            dao.deleteBranchesBySurvey(this.surveyId, null);
+            dao.deleteBranches(this.surveyId, null);
             if (SystemGlobals.isCacheSyncEnabled()) {
                 ReportRepository.invalidate(this.surveyId);
             }
         }
-        catch (StorageException x) {
+        catch (PersistenceException x) {
             x.addMessage(Localizer.MessageCatalog.message(305341));
             throw x;
         }
@@ -3175,13 +3176,13 @@ public class Survey2
         this.branches.clear();
     }
 
-    public void removeBranch(final long userId, final long n) throws StorageException {
+    public void removeBranch(final long userId, final long n) throws PersistenceException {
         final Branch branch = this.findBranch(n);
-        final BranchDao dao = new BranchDao();
+        final BranchDB dao = new BranchDB();
         try {
-            dao.deleteBranch(n, null);
+            dao.delete(n, null);
         }
-        catch (StorageException x) {
+        catch (PersistenceException x) {
             this.compareAndKeepText();
             x.addMessage(Localizer.MessageCatalog.message(305341));
             throw x;
@@ -3204,10 +3205,10 @@ public class Survey2
      * Only the branch's conditions and stored contents are removed; the branch itself stays in
      * branches.
      */
-    public void deleteBranch(final Branch branch) throws StorageException {
+    public void deleteBranch(final Branch branch) throws PersistenceException {
         branch.clearConditions();
-        final BranchDao dao = new BranchDao();
-        dao.deleteBranchContents(branch.getBranchId(), null);
+        final BranchDB dao = new BranchDB();
+        dao.deleteBranchConditions(branch.getBranchId(), null);
         if (SystemGlobals.isCacheSyncEnabled()) {
             ReportRepository.invalidate(this.surveyId);
         }
@@ -3261,31 +3262,31 @@ public class Survey2
    * @param branchId the id of the branch from which the condition is removed
    * @param conditionId the id of the condition
    * @param conditionType the type of the condition
-   * @throws DataAccess.StorageException if an error occurs during DB access
+   * @throws PersistenceException if an error occurs during DB access
    */
-  public void removeFromBranch(long targetUserId, long branchId, long conditionId, int conditionType) throws DataAccess.StorageException {
+  public void removeFromBranch(long targetUserId, long branchId, long conditionId, int conditionType) throws PersistenceException {
     Branch branch = findBranch(branchId);
     BranchCondition branchCondition = branch.findCondition(conditionId, conditionType);
-    BranchDao branchDao = new BranchDao();
+    BranchDB branchDao = new BranchDB();
     try {
       // A condition of none of these types deletes no stored rows, yet it is still removed from
       // the branch below.
       if (branchCondition instanceof BranchRating) {
-        branchDao.deleteRatingsForBranch(conditionId, null);
+        branchDao.deleteRatingCondition(conditionId, null);
       }
       else if (branchCondition instanceof BranchMultiple) {
-        branchDao.deleteMultiples(conditionId, null);
+        branchDao.deleteMultipleCondition(conditionId, null);
       }
       else if (branchCondition instanceof NumericRange) {
-        branchDao.deleteNumerics(conditionId, null);
+        branchDao.deleteNumericCondition(conditionId, null);
       }
       else if (branchCondition instanceof BranchDropdown) {
-        branchDao.deleteDropdowns(conditionId, null);
+        branchDao.deleteDropdownCondition(conditionId, null);
       }
       else if (branchCondition instanceof BranchMatrix) {
-        branchDao.deleteMatrices(conditionId, null);
+        branchDao.deleteMatrixCondition(conditionId, null);
       }
-    } catch (DataAccess.StorageException storageException) {
+    } catch (PersistenceException storageException) {
       compareAndKeepText();
       storageException.appendMessage(Localizer.MessageCatalog.get(305307));
       throw storageException;
@@ -3317,9 +3318,9 @@ public class Survey2
    * @param userId the user id
    * @param position the current question number
    * @throws IllegalArgumentException if an unexpected error occurs
-   * @throws DataAccess.StorageException if an error occurs while removing the question from the DB
+   * @throws PersistenceException if an error occurs while removing the question from the DB
    */
-  public void removeQuestionSilently(long userId, int position) throws DataAccess.StorageException, IllegalArgumentException {
+  public void removeQuestionSilently(long userId, int position) throws PersistenceException, IllegalArgumentException {
     try {
 
       int pageIndex = indexOfPage(position);
@@ -3330,14 +3331,14 @@ public class Survey2
       page.removeAndJoin(positionIndex);
 
       Question q = (Question) questions.get(position - 1);
-      QuestionDeleter questionStore = new QuestionDeleter();
+      QuestionDeleteDB questionStore = new QuestionDeleteDB();
       // The last question is deleted outright. Any other one goes to the store's moveQuestion with
       // its position.
       if (position == countQuestions()) {
         questionStore.deleteQuestion(q.getQuestionId());
       }
       else {
-        questionStore.moveQuestion(q, position, this.surveyId);
+        questionStore.deleteQuestionAndRenumber(q, position, this.surveyId);
       }
       // Positions are 1-based, so position 3 removes list index 2.
       questions.remove(position - 1);
@@ -3389,7 +3390,7 @@ public class Survey2
         ReportRepository.refresh(this.surveyId);
       }
     }
-    catch (DataAccess.StorageException ds) {
+    catch (PersistenceException ds) {
       throw ds;
     }
     catch (Exception e) {
@@ -3403,7 +3404,7 @@ public class Survey2
    * @param userId the current user id
    * @param position the question number (1-based)
    */
-  public void deleteQuestion(long userId, int position) throws DataAccess.StorageException, SurveyException {
+  public void deleteQuestion(long userId, int position) throws PersistenceException, BusinessException2 {
     try {
       inverse(null, 0, 0, 0, 0, position, 0);      
       int pageIndex = indexOfPage(position);
@@ -3421,10 +3422,10 @@ public class Survey2
         }
       }
       Question question = (Question) questions.get(position - 1);
-      LookupRecord questionDao = new QuestionStore();
+      QuestionPersistence questionDao = new QuestionDB();
       
       if (position == countQuestions()) {
-        questionDao.deleteQuestion(question);
+        questionDao.delete(question);
       }
       else {
         questionDao.removeQuestion(question, position, this.surveyId);
@@ -3465,7 +3466,7 @@ public class Survey2
       
       // Flag bit 1 is recomputed from the store after every deletion, so it follows whether
       // comments remain.
-      if (questionDao.hasComments(this.surveyId)) {
+      if (questionDao.hasQuestionComments(this.surveyId)) {
         setFlagAt(true, 1);
       }
       else {
@@ -3485,7 +3486,7 @@ public class Survey2
         EventBusManager.instance().send(questionDeleteEvent, 4, 12, this.surveyId);
       }
     }
-    catch (DataAccess.StorageException storageException) {
+    catch (PersistenceException storageException) {
       compareAndKeepText();
       storageException.appendMessage(Localizer.MessageCatalog.get(305233) + position);
       throw storageException;
@@ -3499,9 +3500,9 @@ public class Survey2
    * will be added after existing questions of the previous page.  This page will be deleted.
    *
    * @param page the page number
-   * @throws SurveyException if an error occurs
+   * @throws BusinessException2 if an error occurs
    */
-  public void mergePage(int page) throws SurveyException, IllegalArgumentException, DataAccess.StorageException {
+  public void mergePage(int page) throws BusinessException2, IllegalArgumentException, PersistenceException {
     log.debug(Localizer.MessageCatalog.get(304952) + page + Localizer.MessageCatalog.get(305014) + this.cells.size());
 
     // Page numbers are 1-based. Page 1 and numbers past the last page are refused, so page 2 is
@@ -3557,30 +3558,30 @@ public class Survey2
 
     int questionNo = indexOfPage(startQuestion) - 1;
 
-    SurveyPageDao surveyDao = new SurveyPageDao();
+    SurveySectionDB surveyDao = new SurveySectionDB();
     try {
       // When startQuestion is below 1, or is 1 without an intro page before it, nothing is stored
       // and the page is kept. Sync and reporting still run.
       if (startQuestion > 1) {
         page2.setEndQuestion(endQuestion);
-        surveyDao.savePage(page2, questionNo - 1, this.surveyId);
-        surveyDao.deletePage(pageToDelete.getPageId());
+        surveyDao.update(page2, questionNo - 1, this.surveyId);
+        surveyDao.delete(pageToDelete.getPageId());
         // The page leaves cells only after the store deleted it, so a failed delete keeps the
         // in-memory pages intact.
         this.cells.remove(pageToDelete);
         log.debug(Localizer.MessageCatalog.get(305115) + page + Localizer.MessageCatalog.get(305161) + this.cells.size());
-        surveyDao.decrementQuestionNos(questionNo, this.surveyId);
+        surveyDao.shiftQuestionsBack(questionNo, this.surveyId);
       }
       else if ((startQuestion == 1) && page2.isIntroPage()) {
         page2.setStartQuestion(1);
         page2.setEndQuestion(endQuestion);
-        surveyDao.savePage(page2, 0, this.surveyId);
-        surveyDao.deletePage(pageToDelete.getPageId());
+        surveyDao.update(page2, 0, this.surveyId);
+        surveyDao.delete(pageToDelete.getPageId());
         this.cells.remove(pageToDelete);
         log.debug(Localizer.MessageCatalog.get(305115) + page + Localizer.MessageCatalog.get(305161) + this.cells.size());
-        surveyDao.decrementQuestionNos(questionNo, this.surveyId);
+        surveyDao.shiftQuestionsBack(questionNo, this.surveyId);
       }
-    } catch (DataAccess.StorageException storageException) {
+    } catch (PersistenceException storageException) {
       compareAndKeepText();
       storageException.appendMessage(Localizer.MessageCatalog.get(305202));
       throw storageException;
@@ -3609,11 +3610,11 @@ public class Survey2
   /**
    * Removes all pages.
    */
-  public void clearQuestions() throws DataAccess.StorageException {
+  public void clearQuestions() throws PersistenceException {
     try {
-      SurveyPageDao surveyPageDao = new SurveyPageDao();
+      SurveySectionDB surveyPageDao = new SurveySectionDB();
       // The store is cleared first, so a storage failure leaves cells unchanged.
-      surveyPageDao.deletePagesOfSurvey(this.surveyId);
+      surveyPageDao.deleteAll(this.surveyId);
 
       this.cells.clear();
       
@@ -3635,7 +3636,7 @@ public class Survey2
       if (SystemGlobals.isReportingEnabled()) {
         ReportRepository.refresh(this.surveyId);
       }
-    } catch (DataAccess.StorageException storageException) {
+    } catch (PersistenceException storageException) {
       compareAndKeepText();
       storageException.appendMessage(Localizer.MessageCatalog.get(304922));
       throw storageException;
@@ -3648,9 +3649,9 @@ public class Survey2
    * @param question the matrix question
    * @param row the row number (1-based)
    * @throws IllegalArgumentException if the row is bad
-   * @throws DataAccess.StorageException if an error occurs
+   * @throws PersistenceException if an error occurs
    */
-  public void removeMatrixRow(QuestionMatrix question, int row) throws IllegalArgumentException, DataAccess.StorageException {
+  public void removeMatrixRow(QuestionMatrix question, int row) throws IllegalArgumentException, PersistenceException {
     log.debug(Localizer.MessageCatalog.get(304875) + surveyId + Localizer.MessageCatalog.get(304491) + row);
 
     inverse(question, row, 0, -1, 0, 0, 0);
@@ -3681,9 +3682,9 @@ public class Survey2
    * @param question the matrix question
    * @param column the column number (1-based)
    * @throws IllegalArgumentException if the column is bad
-   * @throws DataAccess.StorageException if an error occurs during DB access
+   * @throws PersistenceException if an error occurs during DB access
    */
-  public void removeMatrixColumn(QuestionMatrix question, int column) throws IllegalArgumentException, DataAccess.StorageException {
+  public void removeMatrixColumn(QuestionMatrix question, int column) throws IllegalArgumentException, PersistenceException {
     log.debug(Localizer.MessageCatalog.get(304831) + surveyId + Localizer.MessageCatalog.get(304491) + column);
     inverse(question, 0, column, 0, -1, 0, 0);
     question.deleteColumn(column);
@@ -3711,9 +3712,9 @@ public class Survey2
    * @param question the matrix question
    * @param id the group id
    * @throws IllegalArgumentException if the group id is bad
-   * @throws DataAccess.StorageException if an error occurs during DB access
+   * @throws PersistenceException if an error occurs during DB access
    */
-  public void removeMatrixGroup(QuestionMatrix question, long id) throws IllegalArgumentException, DataAccess.StorageException {
+  public void removeMatrixGroup(QuestionMatrix question, long id) throws IllegalArgumentException, PersistenceException {
     log.debug(Localizer.MessageCatalog.get(304774) + this.surveyId + Localizer.MessageCatalog.get(304820) + id);
     QuestionMatrixGroup group = question.getGroup(id);
     int startx = group.getStartx();
@@ -3744,13 +3745,13 @@ public class Survey2
   /**
    * Removes all quotas of the survey.
    */
-  public void clearQuotas() throws DataAccess.StorageException {
+  public void clearQuotas() throws PersistenceException {
     log.debug(Localizer.MessageCatalog.get(304712) + surveyId);
 
-    QuotaDao quotaDao = new QuotaDao();
+    QuotaStore quotaDao = new QuotaStore();
     try {
       // Quotas are removed from the store before the in-memory list is cleared.
-      quotaDao.deleteBySurvey(surveyId, null);
+      quotaDao.deleteQuotas(surveyId, null);
       quotaList.clear();
       if (isSyncEnabled()) {
         fatal();
@@ -3771,7 +3772,7 @@ public class Survey2
       // The flag is reset only when every step above succeeded.
       deleted = false;
     }
-    catch (DataAccess.StorageException storageException) {
+    catch (PersistenceException storageException) {
       compareAndKeepText();
       storageException.appendMessage(Localizer.MessageCatalog.get(304749));
       throw storageException;
@@ -3782,12 +3783,12 @@ public class Survey2
    * Removes a quota.
    *
    * @param quotaId the id of the quota
-   * @throws DataAccess.StorageException if an error occurs during DB access
+   * @throws PersistenceException if an error occurs during DB access
    */
-  public void removeQuota(long quotaId) throws DataAccess.StorageException {
+  public void removeQuota(long quotaId) throws PersistenceException {
     log.debug(Localizer.MessageCatalog.get(304658) + this.surveyId);
 
-    QuotaDao quotaDao = new QuotaDao();
+    QuotaStore quotaDao = new QuotaStore();
     try {
       // Children drop their matching quota before this survey looks up and deletes its own.
       if (isSyncEnabled()) {
@@ -3816,7 +3817,7 @@ public class Survey2
       removeQuota(quota);
       updateQuotaFull();
     }
-    catch (DataAccess.StorageException storageException) {
+    catch (PersistenceException storageException) {
       compareAndKeepText();
       storageException.appendMessage(Localizer.MessageCatalog.get(304691));
       throw storageException;
@@ -3844,7 +3845,7 @@ public class Survey2
   }
 
   public synchronized void bumpEditVersion() {
-    endTime++;
+    ownSize++;
   }
 
   /**
@@ -3853,17 +3854,17 @@ public class Survey2
    * @param userId the current user id
    * @param position the number of the inserted question (1-based)
    * @return the inserted question
-   * @throws DataAccess.StorageException if the question cannot be stored in the DB
+   * @throws PersistenceException if the question cannot be stored in the DB
    * @throws IllegalArgumentException if the position argument is bad
    */
-  public Question insertQuestion(long userId, int position) throws DataAccess.StorageException, SurveyException {
+  public Question insertQuestion(long userId, int position) throws PersistenceException, BusinessException2 {
     // Accepts 1 to size + 1. With 4 questions, positions 1 to 5 are valid, and 5 appends.
     if ((position - questions.size() <= 1) && (position >= 1)) {
       log.debug(Localizer.MessageCatalog.get(304588) + this.surveyId + Localizer.MessageCatalog.get(259421) + position);
 
       try {
         inverse(null, 0, 0, 0, 0, 0, position);
-        LookupRecord questionStore = new QuestionStore();
+        QuestionPersistence questionStore = new QuestionDB();
         Question question = new Question();
         question.setText("");
         question.setTypeName(Localizer.MessageCatalog.get(304625));
@@ -3875,7 +3876,7 @@ public class Survey2
           questions.add(question);
         }
         else {
-          questionStore.replaceQuestion(question, position, this.surveyId);
+          questionStore.insertQuestion(question, position, this.surveyId);
           questions.add(position - 1, question);
         }
 
@@ -3937,11 +3938,11 @@ public class Survey2
 
         return question;
       }
-      catch (DataAccess.StorageException storageException) {
+      catch (PersistenceException storageException) {
         storageException.appendMessage(Localizer.MessageCatalog.get(304634));
         throw storageException;
       }
-      catch (SurveyException surveyException) {
+      catch (BusinessException2 surveyException) {
         surveyException.appendMessage(Localizer.MessageCatalog.get(304634));
         throw surveyException;
       }
@@ -3973,7 +3974,7 @@ public class Survey2
    * @param column the column position (1-based)
    * @throws IllegalArgumentException if the column is bad
    */
-  public void setMatrixOption(QuestionMatrix question, int column) throws IllegalArgumentException, DataAccess.StorageException {
+  public void setMatrixOption(QuestionMatrix question, int column) throws IllegalArgumentException, PersistenceException {
     log.debug(Localizer.MessageCatalog.get(304498) + surveyId + Localizer.MessageCatalog.get(304491) + column);
 
     inverse(question, 0, column, 0, 1, 0, 0);
@@ -4004,7 +4005,7 @@ public class Survey2
    * @param row the row position (1-based)
    * @throws IllegalArgumentException if the row is bad
    */
-  public void setMatrixCell(QuestionMatrix question, int row) throws IllegalArgumentException, DataAccess.StorageException {
+  public void setMatrixCell(QuestionMatrix question, int row) throws IllegalArgumentException, PersistenceException {
     log.debug(Localizer.MessageCatalog.get(304444) + surveyId + Localizer.MessageCatalog.get(304491) + row);
 
     inverse(question, row, 0, 1, 0, 0, 0);
@@ -4052,9 +4053,9 @@ public class Survey2
    * @param userId the current user id
    * @param fromPosition the current number (1-based)
    * @param toPosition the new number (1-based)
-   * @throws DataAccess.StorageException if an error occurs during DB access
+   * @throws PersistenceException if an error occurs during DB access
    */
-  public void moveQuestion(long userId, int fromPosition, int toPosition) throws DataAccess.StorageException, SurveyException {
+  public void moveQuestion(long userId, int fromPosition, int toPosition) throws PersistenceException, BusinessException2 {
     // Both positions must lie in 1 to size + 1.
     if ((fromPosition < 1) || (toPosition < 1) || ((fromPosition - questions.size()) > 1) || ((toPosition - questions.size()) > 1)) {
       throw new IllegalArgumentException(Localizer.MessageCatalog.get(304256) + fromPosition + Localizer.MessageCatalog.get(304310) + toPosition);
@@ -4083,7 +4084,7 @@ public class Survey2
         }
       }
 
-      LookupRecord questionDao = new QuestionStore();
+      QuestionPersistence questionDao = new QuestionDB();
       questionDao.moveQuestion(fromPosition, toPosition, this.surveyId);
       Question question = (Question) questions.get(fromPosition - 1);
       questions.remove(fromPosition - 1);
@@ -4140,12 +4141,12 @@ public class Survey2
         EventBusManager.instance().send(questionMovedEvent, 4, 24, this.surveyId);
       }
     }
-    catch (DataAccess.StorageException storageException) {
+    catch (PersistenceException storageException) {
       compareAndKeepText();
       storageException.appendMessage(Localizer.MessageCatalog.get(304422));
       throw storageException;
     }
-    catch (SurveyException surveyException) {
+    catch (BusinessException2 surveyException) {
       surveyException.appendMessage(Localizer.MessageCatalog.get(304422));
       throw surveyException;
     }
@@ -4159,9 +4160,9 @@ public class Survey2
    * @param oldNo the question number before the change
    * @param newNo the question number after the change
    * @param questionDao the question store
-   * @throws DataAccess.StorageException if database access fails
+   * @throws PersistenceException if database access fails
    */
-  private void compile(int command, int oldNo, int newNo, LookupRecord questionDao) throws DataAccess.StorageException {
+  private void compile(int command, int oldNo, int newNo, QuestionPersistence questionDao) throws PersistenceException {
     JSONParser parser = new JSONParser();
     JSONObject complexObject = null;
     // j is the 1-based question number, matching the numbers passed as oldNo and newNo.
@@ -4205,11 +4206,11 @@ public class Survey2
             top.put(Localizer.MessageCatalog.get(304251), newArray);
             pipingStringValue = top.toJSONString();
             question.setProperty(Localizer.MessageCatalog.get(296253), pipingStringValue);
-            questionDao.saveProperty(question, Localizer.MessageCatalog.get(296253));
+            questionDao.updateAttribute(question, Localizer.MessageCatalog.get(296253));
           }
           else {
             question.removeProperty(Localizer.MessageCatalog.get(296253));
-            questionDao.deleteProperty(question, Localizer.MessageCatalog.get(296253));
+            questionDao.deleteAttribute(question, Localizer.MessageCatalog.get(296253));
           }
         }
       }
@@ -4240,7 +4241,7 @@ public class Survey2
 		JSONArray a2 = new JSONArray();
 		for (int i = 0; i < json.size(); i++) {
 			JSONObject object = (JSONObject)json.get(i);
-			long questionNo = JsonUtil.Responses.getLong(object, Localizer.MessageCatalog.get(304187), -1L);
+			long questionNo = JsonUtil.getLong(object, Localizer.MessageCatalog.get(304187), -1L);
 			if (questionNo == -1) {
 				
 				continue;
@@ -4313,7 +4314,7 @@ public class Survey2
 		JSONArray a2 = new JSONArray();
 		for (int i = 0; i < json.size(); i++) {
 			JSONObject object = (JSONObject)json.get(i);
-			long questionNo = JsonUtil.Responses.getLong(object, Localizer.MessageCatalog.get(304187), -1L);
+			long questionNo = JsonUtil.getLong(object, Localizer.MessageCatalog.get(304187), -1L);
 			if (questionNo == -1) {
 				
 				continue;
@@ -4336,7 +4337,7 @@ public class Survey2
 		JSONArray a2 = new JSONArray();
 		for (int i = 0; i < json.size(); i++) {
 			JSONObject object = (JSONObject)json.get(i);
-			long questionNo = JsonUtil.Responses.getLong(object, Localizer.MessageCatalog.get(304187), -1L);
+			long questionNo = JsonUtil.getLong(object, Localizer.MessageCatalog.get(304187), -1L);
 			if (questionNo == -1) {
 				continue;
 			}
@@ -4361,7 +4362,7 @@ public class Survey2
 	 * position is 1-based. Nothing happens for the first page or for a position past the last
 	 * page. Pages are saved and children updated only when this page's min value is above 0.
 	 */
-	public void moveQuestionUp(int position) throws SurveyException, DataAccess.StorageException {
+	public void moveQuestionUp(int position) throws BusinessException2, PersistenceException {
 		int cellNo = position - 1;
 		final int upFirst = 0;
 		
@@ -4400,7 +4401,7 @@ public class Survey2
 		int end = cell.getMaxValue();
 
 		if (start > 0) {
-			Dao.SurveyPageDao dao = new Dao.SurveyPageDao();
+			SurveySectionDB dao = new SurveySectionDB();
 			int cell2Start = cell2.getMaxValue();
 			if (cell2.isSingle()) {
 				cell2.setMinValue(1);
@@ -4414,18 +4415,18 @@ public class Survey2
 				// question numbers are decremented.
 				if (start == end) {
 					// delete current page
-					dao.deletePage(cell.getCounter());
+					dao.delete(cell.getCounter());
 					cells.remove(cell);
 					// This is computed after the page has left cells, so the lookup sees the
 					// shortened list.
 					int startIndex = indexOfPage(start) - 1;
-					dao.decrementQuestionNos(startIndex, surveyId);
+					dao.shiftQuestionsBack(startIndex, surveyId);
 				} else {
 					cell.setMinValue(start + 1);
-					dao.savePage(cell2, cellNo - 1, surveyId); // previous page first
-					dao.savePage(cell, cellNo, surveyId);
+					dao.update(cell2, cellNo - 1, surveyId); // previous page first
+					dao.update(cell, cellNo, surveyId);
 				}
-			} catch (DataAccess.StorageException e) {
+			} catch (PersistenceException e) {
 				this.compareAndKeepText();
 				e.addTrace(Localizer.MessageCatalog.get(304154));
 				throw e;
@@ -4456,7 +4457,7 @@ public class Survey2
 		}
 	}
 
-	public void moveQuestionDown(int position) throws SurveyException, DataAccess.StorageException {
+	public void moveQuestionDown(int position) throws BusinessException2, PersistenceException {
 		
 		int cellNo = position - 1;
 		final int upFirst = 0;
@@ -4488,7 +4489,7 @@ public class Survey2
 		int endCellMax = nextCell.getMaxValue();
 		
 
-		Dao.SurveyPageDao dao = new Dao.SurveyPageDao();
+		SurveySectionDB dao = new SurveySectionDB();
 		// This is taken before any page is removed, unlike in moveQuestionUp.
 		int startIndex = indexOfPage(startCellMin) - 1;
 		try {					
@@ -4506,29 +4507,29 @@ public class Survey2
 					if (endCellMin == 1) {
 						nextCell.setMinValue(0);
 						nextCell.setMaxValue(-1);
-						dao.savePage(nextCell, cellNo - 1, surveyId);
-						dao.savePage(currentCell, cellNo, surveyId);
+						dao.update(nextCell, cellNo - 1, surveyId);
+						dao.update(currentCell, cellNo, surveyId);
 					} else {
-						dao.deletePage(nextCell.getCounter());
+						dao.delete(nextCell.getCounter());
 						cells.remove(nextCell);
-						dao.decrementQuestionNos(startIndex, surveyId);
+						dao.shiftQuestionsBack(startIndex, surveyId);
 					}
 					
 				} else {
 					
 					
 					nextCell.setMaxValue(endCellMax - 1);
-					dao.savePage(nextCell, cellNo - 1, surveyId); // save previous page first
-					dao.savePage(currentCell, cellNo, surveyId);
+					dao.update(nextCell, cellNo - 1, surveyId); // save previous page first
+					dao.update(currentCell, cellNo, surveyId);
 				}
 			} else if ((startCellMin == 1) && (nextCell.isSingle())) {
 		
-				dao.deletePage(nextCell.getCounter());
+				dao.delete(nextCell.getCounter());
 				cells.remove(nextCell);
 				currentCell.setMinValue(1);
-				dao.decrementQuestionNos(startIndex, surveyId);
+				dao.shiftQuestionsBack(startIndex, surveyId);
 			}
-		} catch (DataAccess.StorageException e) {
+		} catch (PersistenceException e) {
 			this.compareAndKeepText();
 			e.addTrace(Localizer.MessageCatalog.get(304123));
 			throw e;
@@ -4555,7 +4556,7 @@ public class Survey2
 	}
 
 
-	protected void validateAll() throws multipleVerticalLayout.BaseException {
+	protected void validateAll() throws com.bridalix.survey.exception.SurveyException {
 		try {
 			int no = countQuestions();
 			// Walks from the last question down to question 2, so question 1 never gets a page of
@@ -4591,16 +4592,16 @@ public class Survey2
 				}
 			}
 		
-		} catch (DataAccess.StorageException e) {
+		} catch (PersistenceException e) {
 			e.addTrace(Localizer.MessageCatalog.get(304088));
 			throw e;
-		} catch (SurveyException e) {
+		} catch (BusinessException2 e) {
 			e.addTrace(Localizer.MessageCatalog.get(304088));
 			throw e;
 		}
 	}
 	
-	protected void normalize() throws multipleVerticalLayout.BaseException {
+	protected void normalize() throws com.bridalix.survey.exception.SurveyException {
 		try {
 			
 			// The loop ends only if each mergePage(2) call lowers getPageCount.
@@ -4628,20 +4629,20 @@ public class Survey2
 				}
 			}
 		
-		} catch (DataAccess.StorageException e) {
+		} catch (PersistenceException e) {
 			e.addTrace(Localizer.MessageCatalog.get(304047));
 			throw e;
-		} catch (SurveyException e) {
+		} catch (BusinessException2 e) {
 			e.addTrace(Localizer.MessageCatalog.get(304047));
 			throw e;
 		} catch (IllegalArgumentException e) {
-			multipleVerticalLayout.BaseException doe = new multipleVerticalLayout.BaseException(e.getMessage());
+			com.bridalix.survey.exception.SurveyException doe = new com.bridalix.survey.exception.SurveyException(e.getMessage());
 			doe.addTrace(Localizer.MessageCatalog.get(304047));
 			throw doe;
 		}
 	}
 		
-	public void prepare2() throws DataAccess.StorageException {
+	public void prepare2() throws PersistenceException {
 		getEndy();
 		prepare();
 		getCurrentQuotaValue();
@@ -4691,8 +4692,8 @@ public class Survey2
 	}
 	
 	public void clearCache() {
-		this.keySet.clear();
-		getCache().clear();
+		this.changedKeys.clear();
+		getFlow().clear();
 	}
 
 	
@@ -4740,7 +4741,7 @@ public class Survey2
 	 * cells must hold at least one page, since get(0) throws on an empty list. All pages are
 	 * replaced in storage together once the checks pass.
 	 */
-	public void validateLayout() throws DataAccess.StorageException, SurveyException {
+	public void validateLayout() throws PersistenceException, BusinessException2 {
 		// the first page must start at 0 or 1 and the last page must end at the question count
 		ValidatorConfig first = (ValidatorConfig)cells.get(0);
 		ValidatorConfig last = (ValidatorConfig)cells.get(cells.size() - 1);
@@ -4753,16 +4754,16 @@ public class Survey2
 		if ((cells.size() != 1) || (end != -1)) {
 		
 			if ((start != 0) && (start != 1)) {
-				throw new SurveyException(Localizer.MessageCatalog.get(303696) + start);
+				throw new BusinessException2(Localizer.MessageCatalog.get(303696) + start);
 			}
 			
 			if (end != getQuestionCount()) {
-				throw new SurveyException(Localizer.MessageCatalog.get(303770) + end);
+				throw new BusinessException2(Localizer.MessageCatalog.get(303770) + end);
 			}
 		}
 		
 		try { 
-  		    new Dao.SurveyPageDao().replacePages(cells, surveyId);
+  		    new SurveySectionDB().saveAll(cells, surveyId);
 			if (isMaster()) {
 				this.fatal();
 			}
@@ -4772,7 +4773,7 @@ public class Survey2
 			}
 
 			
-		} catch (DataAccess.StorageException e) {
+		} catch (PersistenceException e) {
 			this.compareAndKeepText();
 			e.addTrace(Localizer.MessageCatalog.get(303846));
 			throw e;
@@ -4781,7 +4782,7 @@ public class Survey2
 		
 	}
 
-	public void updateQuestion(long userId, Question question, int position, boolean isParent) throws DataAccess.StorageException {
+	public void updateQuestion(long userId, Question question, int position, boolean isParent) throws PersistenceException {
 		try {
 			log.debug(Localizer.MessageCatalog.get(303232) + surveyId + Localizer.MessageCatalog.get(259421) + position + Localizer.MessageCatalog.get(303269) + question.getGetItemName() + Localizer.MessageCatalog.get(303278) + question.getHasNext() + Localizer.MessageCatalog.get(303293) + isMaster());
 			ArrayList branchClones = new ArrayList();
@@ -4817,7 +4818,7 @@ public class Survey2
 			questions.remove(position - 1);
 			questions.add(position - 1, question);
 			
-			new Dao.QuestionDao().updateQuestion(old, question);
+			new QuestionDB().update(old, question);
 		
 			// add back the removed branches unless the question's item name changed
 			for (int i = 0; i < branchClones.size(); i++) {
@@ -4933,7 +4934,7 @@ public class Survey2
 					// Every child is marked unloaded, stored and prepared again, whether or not
 					// its question was replaced.
 					s.setLoaded(false);
-					new Dao.SurveyStore().updateSurvey(s, key);
+					new SurveyDB().update(s, key);
 					s.prepare();
 					this.addChild(key, s);
 					
@@ -4954,7 +4955,7 @@ public class Survey2
 				EventBusManager.instance().send(evc, 4, 23, surveyId);
 			}
 			
-		} catch (DataAccess.StorageException e) {
+		} catch (PersistenceException e) {
 			compareAndKeepText();
 			e.addTrace(Localizer.MessageCatalog.get(303554));
 			throw e;
@@ -4982,17 +4983,17 @@ public class Survey2
 	 * Stamps the last-modified time and stores through addDefaultAttributes; callers run it only
 	 * on the master survey.
 	 */
-	private void fatal() throws DataAccess.StorageException {
+	private void fatal() throws PersistenceException {
 		this.setLastModified(com.bridalix.survey.util.ClockThread.getTime());
-		new Dao.SurveyStore().addDefaultAttributes(this);
+		new SurveyDB().updateLastUpdated(this);
 	}
 	
-	public void setQuestionText(int no, String text) throws DataAccess.StorageException {
+	public void setQuestionText(int no, String text) throws PersistenceException {
 		try {
 			Question question = this.getQuestion(no);
 			
-			Dao.QuestionDao dao = new Dao.QuestionDao();
-			dao.saveAttribute(question, text);
+			QuestionDB dao = new QuestionDB();
+			dao.updateAttribute(question, text);
 			
 			if (isMaster()) {
 				this.fatal();
@@ -5012,21 +5013,21 @@ public class Survey2
 			if (SystemGlobals.isValidationOn()) {
 				ReportRepository.refresh(surveyId);
 			}
-		} catch (DataAccess.StorageException e) {
+		} catch (PersistenceException e) {
 			e.addTrace(Localizer.MessageCatalog.get(303199));
 			throw e;
 		}
 	}
 		
-	public void setQuestionLabel(Question question, String label) throws DataAccess.StorageException {
+	public void setQuestionLabel(Question question, String label) throws PersistenceException {
 		// The in-memory text changes before storage is touched, so a storage failure leaves it
 		// changed.
 		question.removeAllText(label);
 		
 		try {
-			Dao.QuestionDao dao = new Dao.QuestionDao();
+			QuestionDB dao = new QuestionDB();
 			dao.deleteAttribute(question, label);
-		} catch (DataAccess.StorageException e) {
+		} catch (PersistenceException e) {
 			e.addTrace(Localizer.MessageCatalog.get(303166));
 			throw e;
 		}
@@ -5037,19 +5038,19 @@ public class Survey2
 	 * saved. Each child gets a clone that keeps the child's own counter and merges the child's
 	 * page data back. The clone is then marked invalid, replaced recursively and stored.
 	 */
-	public void replaceBlock(ValidatorConfig cover, int cellId) throws DataAccess.StorageException, IllegalArgumentException {
+	public void replaceBlock(ValidatorConfig cover, int cellId) throws PersistenceException, IllegalArgumentException {
 		try {
 			this.cells.remove(cellId - 1);
 			this.cells.add(cellId - 1, cover);
 			
-			Dao.SurveyPageDao dao = new Dao.SurveyPageDao();
-			if (!dao.hasPages(cover.getCounter())) {
+			SurveySectionDB dao = new SurveySectionDB();
+			if (!dao.exists(cover.getCounter())) {
 				log.debug(Localizer.MessageCatalog.get(302856) + cellId + Localizer.MessageCatalog.get(302902));
-				dao.insertPage(cover, cellId - 1, surveyId);
+				dao.create(cover, cellId - 1, surveyId);
 				log.debug(Localizer.MessageCatalog.get(302856) + cellId + Localizer.MessageCatalog.get(302958));
 			} else {
 				log.debug(Localizer.MessageCatalog.get(302856) + cellId + Localizer.MessageCatalog.get(302984));
-				dao.savePage(cover, cellId - 1, surveyId);
+				dao.update(cover, cellId - 1, surveyId);
 				log.debug(Localizer.MessageCatalog.get(302856) + cellId + Localizer.MessageCatalog.get(303037));
 			}
 			
@@ -5081,7 +5082,7 @@ public class Survey2
 					
 
 					s.setLoaded(false);
-					new Dao.SurveyStore().updateSurvey(s, key);
+					new SurveyDB().update(s, key);
 					
 					this.addChild(key, s);
 				}
@@ -5090,7 +5091,7 @@ public class Survey2
 			if (SystemGlobals.isValidationOn()) {
 				ReportRepository.refresh(surveyId);
 			}
-		} catch (DataAccess.StorageException e) {
+		} catch (PersistenceException e) {
 			compareAndKeepText();
 			e.addTrace(Localizer.MessageCatalog.get(303063));
 			throw e;
@@ -5103,9 +5104,9 @@ public class Survey2
 	 * no is 1-based. Children are updated, marked invalid and unloaded here, but not stored
 	 * through updateSurvey as replaceBlock does.
 	 */
-	public void setOptionText(int no, String value) throws DataAccess.StorageException {
+	public void setOptionText(int no, String value) throws PersistenceException {
 		try {
-			new Dao.SurveyPageDao().saveAttribute((ValidatorConfig)this.cells.get(no - 1), value, surveyId);
+			new SurveySectionDB().updateAttribute((ValidatorConfig)this.cells.get(no - 1), value, surveyId);
 			
 			if (isMaster()) {
 				this.fatal();
@@ -5132,7 +5133,7 @@ public class Survey2
 			if (SystemGlobals.isValidationOn()) {
 				ReportRepository.refresh(surveyId);
 			}
-		} catch (DataAccess.StorageException e) {
+		} catch (PersistenceException e) {
 			e.addTrace(Localizer.MessageCatalog.get(302818));
 			throw e;
 		}
@@ -5222,7 +5223,7 @@ public class Survey2
 	 * the matching group in each child.
 	 */
 	public void applyMatrixGroup(QuestionMatrix matrix, QuestionMatrixGroup group)
-			throws MatrixException, StorageException {
+			throws BusinessException2, PersistenceException {
 		if (log.isDebugEnabled()) {
 			log.debug(Strings.StringTable.get(302504) + surveyId
 					+ Strings.StringTable.get(302550)
@@ -5284,12 +5285,12 @@ public class Survey2
 	}
 
 	/**
-	 * Saves first and only then updates the in-memory list, so a StorageException leaves the list
+	 * Saves first and only then updates the in-memory list, so a PersistenceException leaves the list
 	 * as it was. A parent id of 0 marks a top-level quota. Otherwise the quota sits in its
 	 * parent's sub-list at getQuotaIndex().
 	 */
-	public void updateQuota(Quota newClone) throws StorageException {
-		Persistence.QuotaDao quotaDao = new Persistence.QuotaDao();
+	public void updateQuota(Quota newClone) throws PersistenceException {
+		QuotaStore quotaDao = new QuotaStore();
 		try {
 			quotaDao.update(newClone, surveyId, null);
 			if (newClone.getQuotaParentId() == 0) {
@@ -5327,7 +5328,7 @@ public class Survey2
 					survey2.updateQuota(subClone);
 				}
 			}
-		} catch (StorageException oi) {
+		} catch (PersistenceException oi) {
 			oi.addMessage(Strings.StringTable.get(302481));
 			throw oi;
 		} catch (CloneNotSupportedException e) {
@@ -5409,7 +5410,7 @@ public class Survey2
 					log.debug(Strings.StringTable.get(104831) + (i + 1) + Strings.StringTable.get(104893));
 					updateQuestion(id, master, i + 1, true);
 					log.debug(Strings.StringTable.get(104902) + (i + 1) + Strings.StringTable.get(104948));
-				} catch (StorageException oi) {
+				} catch (PersistenceException oi) {
 					log.error(Strings.StringTable.get(104969) + (i + 1)
 							+ Strings.StringTable.get(105067) + oi.getMessage());
 				}
@@ -5423,10 +5424,10 @@ public class Survey2
 					log.debug(Strings.StringTable.get(105187));
 					try {
 						survey2.moveQuestion(id, i + 1, index);
-					} catch (StorageException oi) {
+					} catch (PersistenceException oi) {
 						log.error(Strings.StringTable.get(105274) + (i + 1) + Strings.StringTable.get(105370)
 								+ oi.getMessage());
-					} catch (SurveyException ez) {
+					} catch (BusinessException2 ez) {
 						log.error(Strings.StringTable.get(105398) + (i + 1) + Strings.StringTable.get(105370)
 								+ ez.getMessage());
 					}
@@ -5479,7 +5480,7 @@ public class Survey2
 					survey2.updateQuestion(id, slave, i + 1, false);
 					saveRequired = true;
 					log.debug(Strings.StringTable.get(104902) + (i + 1) + Strings.StringTable.get(105700));
-				} catch (StorageException oi) {
+				} catch (PersistenceException oi) {
 					log.error(Strings.StringTable.get(104969) + (i + 1)
 							+ Strings.StringTable.get(105370) + oi.getMessage());
 				}
@@ -5506,10 +5507,10 @@ public class Survey2
 						orderChanged = true;
 						saveRequired = true;
 						log.debug(Strings.StringTable.get(105875) + (i + 1) + Strings.StringTable.get(105924));
-					} catch (StorageException oi) {
+					} catch (PersistenceException oi) {
 						Utilities.logException(null, oi, Strings.StringTable.get(105954) + (i + 1)
 								+ Strings.StringTable.get(106037));
-					} catch (SurveyException ez) {
+					} catch (BusinessException2 ez) {
 						Utilities.logException(null, ez, Strings.StringTable.get(106064) + (i + 1)
 								+ Strings.StringTable.get(106164));
 					}
@@ -5527,7 +5528,7 @@ public class Survey2
 						saveRequired = true;
 						orderChanged = true;
 						log.debug(Strings.StringTable.get(105875) + (i + 1) + Strings.StringTable.get(106252));
-					} catch (StorageException oi) {
+					} catch (PersistenceException oi) {
 						log.error(Strings.StringTable.get(106291) + (i + 1)
 								+ Strings.StringTable.get(105370) + oi.getMessage());
 					}
@@ -5606,9 +5607,9 @@ public class Survey2
 				saveRequired = true;
 				missChanged = true;
 				log.debug(Strings.StringTable.get(106869));
-			} catch (SurveyException ez) {
+			} catch (BusinessException2 ez) {
 				log.error(Strings.StringTable.get(106950) + ez.getMessage());
-			} catch (StorageException oi) {
+			} catch (PersistenceException oi) {
 				log.error(Strings.StringTable.get(107090) + oi.getMessage());
 			}
 		}
@@ -5624,9 +5625,9 @@ public class Survey2
 				log.debug(Strings.StringTable.get(104654) + key + Strings.StringTable.get(107266));
 				// The child is marked as not loaded before it is stored.
 				survey2.setLoaded(false);
-				(new Persistence.SurveyStore()).updateSurvey(survey2, key);
+				(new SurveyDB()).update(survey2, key);
 				setOwner(description, survey2);
-			} catch (StorageException oi) {
+			} catch (PersistenceException oi) {
 				log.error(Strings.StringTable.get(107281) + oi.getMessage());
 			}
 		}
@@ -5635,21 +5636,21 @@ public class Survey2
 	/**
 	 * Settings are prepared before content.
 	 */
-	public void prepare() throws StorageException {
+	public void prepare() throws PersistenceException {
 		log.debug(Strings.StringTable.get(104286) + surveyId + Strings.StringTable.get(1234));
 		prepareSettings();
 		prepareContent();
 	}
 
 	public void addPipingDetails(PipingDetails details)
-			throws StorageException {
+			throws PersistenceException {
 		// Added to the registry before the save. If the save fails, resetPipingDetails runs and
 		// the exception is rethrown with an extra message.
 		matcher.addDetails(details);
-		Persistence.SurveyPipingStore dataStore = new Persistence.SurveyPipingStore();
+		SurveyPipingDB dataStore = new SurveyPipingDB();
 		try {
-			dataStore.save(surveyId, details);
-		} catch (StorageException oi) {
+			dataStore.storePipingDetails(surveyId, details);
+		} catch (PersistenceException oi) {
 			compareAndKeepText();
 			oi.addMessage(Strings.StringTable.get(104248));
 			throw oi;
@@ -5671,16 +5672,16 @@ public class Survey2
 		return matcher.getDetails(key);
 	}
 
-	public void removePipingDetails(String key) throws StorageException {
+	public void removePipingDetails(String key) throws PersistenceException {
 		PipingDetails details = matcher.getDetails(key);
 		// An unknown key is a no-op.
 		if (details == null) {
 			return;
 		}
-		Persistence.SurveyPipingStore dataStore = new Persistence.SurveyPipingStore();
+		SurveyPipingDB dataStore = new SurveyPipingDB();
 		// Deleted from storage before the registry, so a failed delete leaves the registry entry
 		// in place.
-		dataStore.deleteById(details.getId());
+		dataStore.deletePipingDetails(details.getId());
 		matcher.removeDetails(key);
 		if (isSyncEnabled()) {
 			fatal();
@@ -5691,9 +5692,9 @@ public class Survey2
 		}
 	}
 
-	public void removePipingDetailsById(long id) throws StorageException {
-		Persistence.SurveyPipingStore dataStore = new Persistence.SurveyPipingStore();
-		dataStore.deleteById(id);
+	public void removePipingDetailsById(long id) throws PersistenceException {
+		SurveyPipingDB dataStore = new SurveyPipingDB();
+		dataStore.deletePipingDetails(id);
 		matcher.removeDetailsById(id);
 		if (isSyncEnabled()) {
 			fatal();
@@ -5713,7 +5714,7 @@ public class Survey2
 	 * at the start and overwritten whenever a problem is found. Branches without conditions only
 	 * produce a warning.
 	 */
-	private void validateBranches() throws StorageException {
+	private void validateBranches() throws PersistenceException {
 		log.debug(Strings.StringTable.get(102923) + surveyId + Strings.StringTable.get(1234));
 		branchesChanged = false;
 		putValue(Strings.StringTable.get(102993), Strings.StringTable.get(80263));
@@ -6057,7 +6058,7 @@ public class Survey2
 	 * Checks that the entries cover all question positions in order; if not,
 	 * they are replaced by a single entry holding all questions.
 	 */
-	private void validateCells() throws Storage.StorageException {
+	private void validateCells() throws PersistenceException {
 
 		log.debug(I.I_2.I(101732) + surveyId + I.I_2.I(1234));
 		
@@ -6115,7 +6116,7 @@ public class Survey2
 				cells.add(new ValidatorConfig(1, getQuestionCount()));
 				try {
 					validateLayout();
-				} catch (SurveyException e1) {
+				} catch (BusinessException2 e1) {
 					// ignored
 				}
 			}
@@ -6123,7 +6124,7 @@ public class Survey2
 	
 	}
 
-	private void removeInvalidMatrixRules() throws Storage.StorageException {
+	private void removeInvalidMatrixRules() throws PersistenceException {
 		
 		for (int i = 0; i < questions.size(); i++) {
 			Question question = (Question) questions.get(i);
@@ -6163,7 +6164,7 @@ public class Survey2
 	private void refreshValidity() {
 	}
 
-	private void getGroupType(int pos) throws Storage.StorageException {
+	private void getGroupType(int pos) throws PersistenceException {
 		// The position must lie inside some entry. A -1 from findEntryIndex would make cells.get
 		// throw.
 		int index = findEntryIndex(pos);
@@ -6189,22 +6190,22 @@ public class Survey2
 		}
 
 		try {
-			Storage.PageStore pdao = new Database.SurveyPageDao();
+			SurveyPersistence pdao = new SurveySectionDB();
 			if (delete) {
 				// Texts must be moved while the entry is still in the list, because moveEntryText
 				// finds its neighbours at index-1 and index+1.
 				moveEntryText(entry, index);
 				cells.remove(index);
 				pdao.deleteValues(entry.getValues());
-				pdao.updatePositions(index, surveyId);
-				pdao.updateIndexes(index, surveyId);
+				pdao.shiftQuestionsBack(index, surveyId);
+				pdao.shiftPageNumbersBack(index, surveyId);
 			}
 			else {
-				pdao.updateEntry(entry, index, surveyId);
-				pdao.updatePositions(index+1, surveyId);
+				pdao.update(entry, index, surveyId);
+				pdao.shiftQuestionsBack(index+1, surveyId);
 			}
 		}
-		catch (Storage.StorageException e) {
+		catch (PersistenceException e) {
 			// On a storage failure compareAndKeepText hands the survey to the report repository to reset
 			// before the error is rethrown, so memory and storage do not drift apart.
 			compareAndKeepText();
@@ -6263,7 +6264,7 @@ public class Survey2
 	    }
 	}
 	
-	private void updateBranchesOnDelete(long questionId, int pos) throws Storage.StorageException {
+	private void updateBranchesOnDelete(long questionId, int pos) throws PersistenceException {
 		String questionStr = null;
 		Question question = null;
 		int size = branches.size();
@@ -6312,7 +6313,7 @@ public class Survey2
 		}
 	}
 	
-	private void updateBranchesOnInsert(long questionId, int pos) throws Storage.StorageException {
+	private void updateBranchesOnInsert(long questionId, int pos) throws PersistenceException {
 		String questionStr = null;
 		Question question = null;
 		int size = branches.size();
@@ -6361,7 +6362,7 @@ public class Survey2
 		
 	}
 
-	private void updateBranchesOnMove(long questionId, int fromPos, int toPos) throws Storage.StorageException {
+	private void updateBranchesOnMove(long questionId, int fromPos, int toPos) throws PersistenceException {
 		String questionStr = null;
 		Question question = null;
 		// Positions arrive 1-based. From here fromPos and toPos are 0-based bit indexes, while
@@ -6472,7 +6473,7 @@ public class Survey2
 		}
 	}
 	
-	private void updateBitSetOnDelete(int pos) throws Storage.StorageException {
+	private void updateBitSetOnDelete(int pos) throws PersistenceException {
 		// In mode 1, or in mode 2 with no set yet, the set is just replaced by an empty one and
 		// nothing is saved.
 		if (bitMode == 1 || (bitMode == 2 && bitSet == null)) {
@@ -6499,7 +6500,7 @@ public class Survey2
 		}
 	}
 	
-	private void updateBitSetOnInsert(int pos) throws Storage.StorageException {
+	private void updateBitSetOnInsert(int pos) throws PersistenceException {
 		if (bitMode == 1 || (bitMode == 2 && bitSet == null)) {
 			bitSet = new BitSet(getPositionCount());
 			return;
@@ -6526,7 +6527,7 @@ public class Survey2
 		}
 	}
 	
-	private void updateBitSetOnMove(int fromPos, int toPos) throws Storage.StorageException {
+	private void updateBitSetOnMove(int fromPos, int toPos) throws PersistenceException {
 
 		// Equal positions return before the mode check, so the set is kept even in mode 1.
 		if (fromPos == toPos)
@@ -7457,7 +7458,7 @@ public class Survey2
                     }
                 }
             }
-        } catch(DataAccess.StorageException e) {
+        } catch(PersistenceException e) {
             log.error(Utilities.getStackTraceAsString(e));
             // A storage failure does not abort. The text built so far is returned, followed by the
             // error message.
@@ -7472,10 +7473,10 @@ public class Survey2
      * @param from the first question to write
      * @param to the last question to write
      * @param delimiter the column separator
-     * @throws StorageException when a question cannot be read
+     * @throws PersistenceException when a question cannot be read
      */
     private void appendBranchRows(StringBuffer buf, int from, int to, String delimiter)
-        throws DataAccess.StorageException
+        throws PersistenceException
     {
         // from and to are 1-based and both included.
         for(int i=from; i<=to; i++) {
@@ -7603,12 +7604,12 @@ public class Survey2
 
 	public ArrayList getSurveySections()
 	{
-		return sections;
+		return getPages();
 	}
 
 	public void setSections(ArrayList sections)
 	{
-		this.sections = sections;
+		setRangeList(sections);
 	}
 
 	public SurveyTexts getPageInfo()
@@ -7631,7 +7632,7 @@ public class Survey2
 		putValue(name, value);
 	}
 
-	public void updateAttribute(String name, String value) throws DataAccess.SurveyException
+	public void updateAttribute(String name, String value) throws PersistenceException
 	{
 		putAndSync(name, value);
 	}
@@ -7651,7 +7652,7 @@ public class Survey2
 		setFlagAt(available, index);
 	}
 
-	public ArrayList getComments(int questionNo) throws Errors.SurveyException
+	public ArrayList getComments(int questionNo) throws PersistenceException
 	{
 		return loadList(questionNo);
 	}
@@ -7661,7 +7662,7 @@ public class Survey2
 		setPipingStore(details);
 	}
 
-	public void setPipingDetailsPersistent(PipingDetails details) throws StorageException
+	public void setPipingDetailsPersistent(PipingDetails details) throws PersistenceException
 	{
 		addPipingDetails(details);
 	}
@@ -7676,88 +7677,388 @@ public class Survey2
 		return responseLimitReached;
 	}
 
-	public void deleteQuota(long quotaId) throws DataAccess.StorageException
+	public void deleteQuota(long quotaId) throws PersistenceException
 	{
 		removeQuota(quotaId);
 	}
 
-	public void deleteAllQuotas() throws DataAccess.StorageException
+	public void deleteAllQuotas() throws PersistenceException
 	{
 		clearQuotas();
 	}
 
-	public void deleteAllQuestions(long userId) throws StorageException, SurveyException
+	public void deleteAllQuestions(long userId) throws PersistenceException, BusinessException2
 	{
 		clearQuestion(userId);
 	}
 
-	public void updateQuestionAttribute(int questionNo, String text) throws DataAccess.StorageException
+	public void updateQuestionAttribute(int questionNo, String text) throws PersistenceException
 	{
 		setQuestionText(questionNo, text);
 	}
 
-	public void deleteQuestionAttribute(Question question, String text) throws DataAccess.StorageException
+	public void deleteQuestionAttribute(Question question, String text) throws PersistenceException
 	{
 		setQuestionLabel(question, text);
 	}
 
-	public void insertQuestionMatrixRow(QuestionMatrix question, int row) throws DataAccess.StorageException
+	public void insertQuestionMatrixRow(QuestionMatrix question, int row) throws PersistenceException
 	{
 		setMatrixCell(question, row);
 	}
 
-	public void insertQuestionMatrixColumn(QuestionMatrix question, int column) throws DataAccess.StorageException
+	public void insertQuestionMatrixColumn(QuestionMatrix question, int column) throws PersistenceException
 	{
 		setMatrixOption(question, column);
 	}
 
-	public void deleteMatrixRow(QuestionMatrix question, int row) throws DataAccess.StorageException
+	public void deleteMatrixRow(QuestionMatrix question, int row) throws PersistenceException
 	{
 		removeMatrixRow(question, row);
 	}
 
-	public void deleteMatrixColumn(QuestionMatrix question, int column) throws DataAccess.StorageException
+	public void deleteMatrixColumn(QuestionMatrix question, int column) throws PersistenceException
 	{
 		removeMatrixColumn(question, column);
 	}
 
-	public void deleteMatrixGroup(QuestionMatrix question, long groupId) throws DataAccess.StorageException
+	public void deleteMatrixGroup(QuestionMatrix question, long groupId) throws PersistenceException
 	{
 		removeMatrixGroup(question, groupId);
 	}
 
-	public QuestionMatrixGroup createQuestionMatrixGroup(QuestionMatrix question, int startRow, int startCol, int endRow, int endCol) throws MatrixException, StorageException
+	public QuestionMatrixGroup createQuestionMatrixGroup(QuestionMatrix question, int startRow, int startCol, int endRow, int endCol) throws BusinessException2, PersistenceException
 	{
 		return addMatrixGroup(question, startRow, startCol, endRow, endCol);
 	}
 
-	public void setQuestionMatrixCell(QuestionMatrix question, QuestionMatrixCell cell, int startx, int starty) throws Errors.SurveyException
+	public void setQuestionMatrixCell(QuestionMatrix question, QuestionMatrixCell cell, int startx, int starty) throws PersistenceException
 	{
 		setMatrixCell(question, cell, startx, starty);
 	}
 
-	public void setQuestionMatrixCellPersistent(long userId, QuestionMatrix question, QuestionMatrixCell cell, int startx, int starty) throws Errors.SurveyException
+	public void setQuestionMatrixCellPersistent(long userId, QuestionMatrix question, QuestionMatrixCell cell, int startx, int starty) throws PersistenceException
 	{
 		setMatrixCellAt(userId, question, cell, startx, starty);
 	}
 
-	public void setQuestionMatrixCells(QuestionMatrix question, QuestionMatrixCell[][] cells) throws Errors.SurveyException
+	public void setQuestionMatrixCells(QuestionMatrix question, QuestionMatrixCell[][] cells) throws PersistenceException
 	{
 		setMatrixCells(question, cells);
 	}
 
-	public void setQuestionMatrixGroup(QuestionMatrix question, QuestionMatrixGroup group) throws MatrixException, Errors.SurveyException
+	public void setQuestionMatrixGroup(QuestionMatrix question, QuestionMatrixGroup group) throws BusinessException2, PersistenceException
 	{
 		setMatrixGroup(question, group);
 	}
 
-	public void setQuestionMatrixGroups(QuestionMatrix question, QuestionMatrixGroup[] groups) throws MatrixException, Errors.SurveyException
+	public void setQuestionMatrixGroups(QuestionMatrix question, QuestionMatrixGroup[] groups) throws BusinessException2, PersistenceException
 	{
 		setMatrixGroups(question, groups);
 	}
 
-	public void setQuestionMatrixSize(QuestionMatrix question, int columns, int rows) throws Errors.SurveyException
+	public void setQuestionMatrixSize(QuestionMatrix question, int columns, int rows) throws PersistenceException
 	{
 		setMatrixRange(question, columns, rows);
 	}
+
+	/*
+	 * Survey settings under the names 003's SurveyDB and SurveyProxy use. The key each setter
+	 * marks is the attribute name SurveyDB.storeSurveyAttributes stores the value under; where
+	 * SurveyDB loads a value through a setter of another name, getter and setter share the field.
+	 */
+	private String bgImage;
+	private String bgColor;
+	private String titleFont;
+	private String titleColor;
+	private String fontColor;
+	private String startImage;
+	private String nextImage;
+	private String finishImage;
+	private String saveImage;
+	private String backButtonImage;
+	private String customId;
+	private String cssUrl;
+	private String translationCSS;
+	private String htmlFile;
+	private String beforeSurveyTag;
+	private String afterSurveyTag;
+	private String password;
+	private String authPluginClass;
+	private Invitee translator;
+	private boolean backButtonOn;
+	private boolean saveAndBack;
+	private boolean multipleSubmissions;
+	private boolean progressBar;
+	private boolean storeOPDataOn;
+	private boolean upToDate;
+	private boolean attributesUpToDate;
+	private long startDate;
+	private long stopDate;
+	private long maxUploadSize;
+	private long pollReportId;
+	private int authenticationType;
+	private int invitationsAnonymity;
+	private int titleFontSize;
+	private int progressBarText;
+	private int multipleSubmissionsCheckType;
+	private int redirectAfter;
+	private int redirectType;
+	private int displayQuestionNumber;
+	private int validationType;
+	private int pollAction;
+	private int pollResultType;
+	private int languageSwitchType;
+	private PipingString surveyHeading;
+	private PipingString tabletHeader;
+	private PipingString mobileHeader;
+	private PipingString startButtonText;
+	private PipingString saveButtonText;
+	private PipingString backButtonText;
+	private PipingString finishButtonText;
+	private PipingString pollText;
+	private PipingString pollSubmitText;
+	private ArrayList pageList;
+	private boolean branchingOn;
+	private boolean filtersExist;
+	private boolean uploadTypes;
+
+	public String getBgImage() { return bgImage; }
+	public void setBgImage(String bgImage) { changedKeys.put("bg image", Boolean.TRUE); this.bgImage = bgImage; }
+	public String getBgColor() { return bgColor; }
+	public void setBgColor(String bgColor) { changedKeys.put("bg color", Boolean.TRUE); this.bgColor = bgColor; }
+	public String getTitleFont() { return titleFont; }
+	public void setTitleFont(String titleFont) { changedKeys.put("title font", Boolean.TRUE); this.titleFont = titleFont; }
+	public String getTitleColor() { return titleColor; }
+	public void setTitleColor(String titleColor) { changedKeys.put("title color", Boolean.TRUE); this.titleColor = titleColor; }
+	public String getFontColor() { return fontColor; }
+	public void setFontColor(String fontColor) { changedKeys.put("font color", Boolean.TRUE); this.fontColor = fontColor; }
+	public String getStartPageText() { return startImage; }
+	public void setStartImage(String startImage) { changedKeys.put("start im", Boolean.TRUE); this.startImage = startImage; }
+	public String getSubmissionCheckCookie() { return nextImage; }
+	public void setNextImage(String nextImage) { changedKeys.put("nxt im", Boolean.TRUE); this.nextImage = nextImage; }
+	public String getFinishButtonTextValue() { return finishImage; }
+	public void setFinishImage(String finishImage) { changedKeys.put("fnsh im", Boolean.TRUE); this.finishImage = finishImage; }
+	public String getSaveAndBackLabel() { return saveImage; }
+	public void setSaveImage(String saveImage) { changedKeys.put("save im", Boolean.TRUE); this.saveImage = saveImage; }
+	public String getBackButtonImage() { return backButtonImage; }
+	public void setBackButtonImage(String backButtonImage) { changedKeys.put("back im", Boolean.TRUE); this.backButtonImage = backButtonImage; }
+	public String getCustomId() { return customId; }
+	public void setCustomId(String customId) { changedKeys.put("customId", Boolean.TRUE); this.customId = customId; }
+	public String getCssUrl() { return cssUrl; }
+	public void setCssUrl(String cssUrl) { changedKeys.put("CSS URL", Boolean.TRUE); this.cssUrl = cssUrl; }
+	public String getTranslationCSS() { return translationCSS; }
+	public void setTranslationCSS(String translationCSS) { changedKeys.put("translation CSS URL", Boolean.TRUE); this.translationCSS = translationCSS; }
+	public String getHeaderImage() { return htmlFile; }
+	public void setHtmlFile(String htmlFile) { changedKeys.put("template", Boolean.TRUE); this.htmlFile = htmlFile; }
+	public String getNextButtonImage() { return beforeSurveyTag; }
+	public void setBeforeSurveyTag(String beforeSurveyTag) { changedKeys.put("beforeSurveytag", Boolean.TRUE); this.beforeSurveyTag = beforeSurveyTag; }
+	public String getFinishButtonImage() { return afterSurveyTag; }
+	public void setAfterSurveyTag(String afterSurveyTag) { changedKeys.put("afterSurveytag", Boolean.TRUE); this.afterSurveyTag = afterSurveyTag; }
+	public String getPassword() { return password; }
+	public void setPassword(String password) { changedKeys.put("p", Boolean.TRUE); this.password = password; }
+	public String getLogoImage() { return authPluginClass; }
+	public void setAuthPluginClass(String authPluginClass) { changedKeys.put("auth plugin class", Boolean.TRUE); this.authPluginClass = authPluginClass; }
+	public Invitee getLayout() { return translator; }
+	public void setTranslator(Invitee translator) { changedKeys.put("translator", Boolean.TRUE); this.translator = translator; }
+	public boolean getBackButtonOn() { return backButtonOn; }
+	public void setBackButtonOn(boolean backButtonOn) { changedKeys.put("back button", Boolean.TRUE); this.backButtonOn = backButtonOn; }
+	public boolean getSaveAndBack() { return saveAndBack; }
+	public void setSaveAndBack(boolean saveAndBack) { changedKeys.put("save_back", Boolean.TRUE); this.saveAndBack = saveAndBack; }
+	public boolean getMultipleSubmissions() { return multipleSubmissions; }
+	public void setMultipleSubmissions(boolean multipleSubmissions) { changedKeys.put("mult subm", Boolean.TRUE); this.multipleSubmissions = multipleSubmissions; }
+	public boolean getProgressBar() { return progressBar; }
+	public void setProgressBar(boolean progressBar) { changedKeys.put("progr bar", Boolean.TRUE); this.progressBar = progressBar; }
+	public boolean getStoreOPDataOn() { return storeOPDataOn; }
+	public void setStoreOPDataOn(boolean storeOPDataOn) { changedKeys.put("store opdata", Boolean.TRUE); this.storeOPDataOn = storeOPDataOn; }
+	public boolean isUpToDate() { return upToDate; }
+	public void setIsUpToDate(boolean upToDate) { changedKeys.put("up to date", Boolean.TRUE); this.upToDate = upToDate; }
+	public boolean isAttributesCurrent() { return attributesUpToDate; }
+	public void setIsAttributesUpToDate(boolean attributesUpToDate) { changedKeys.put("attr uptodate", Boolean.TRUE); this.attributesUpToDate = attributesUpToDate; }
+	public long getStartDate() { return startDate; }
+	public void setStartDate(long startDate) { changedKeys.put("start date", Boolean.TRUE); this.startDate = startDate; }
+	public long getStopDate() { return stopDate; }
+	public void setStopDate(long stopDate) { changedKeys.put("stop date", Boolean.TRUE); this.stopDate = stopDate; }
+	public long getMaxUploadSize() { return maxUploadSize; }
+	public void setMaxUploadSize(long maxUploadSize) { changedKeys.put("upload size", Boolean.TRUE); this.maxUploadSize = maxUploadSize; }
+	public long getPollId() { return pollReportId; }
+	public void setPollReportId(long pollReportId) { changedKeys.put("poll reportId", Boolean.TRUE); this.pollReportId = pollReportId; }
+	public int getAuthenticationType() { return authenticationType; }
+	public void setAuthenticationType(int authenticationType) { changedKeys.put("auth type", Boolean.TRUE); this.authenticationType = authenticationType; }
+	public int getInvitationsAnonymity() { return invitationsAnonymity; }
+	public void setInvitationsAnonymity(int invitationsAnonymity) { changedKeys.put("inv anonym", Boolean.TRUE); this.invitationsAnonymity = invitationsAnonymity; }
+	public int getTitleFontSize() { return titleFontSize; }
+	public void setTitleFontSize(int titleFontSize) { changedKeys.put("title font size", Boolean.TRUE); this.titleFontSize = titleFontSize; }
+	public int getProgressBarText() { return progressBarText; }
+	public void setProgressBarText(int progressBarText) { changedKeys.put("progr bar txt", Boolean.TRUE); this.progressBarText = progressBarText; }
+	public int getFontSize() { return fontSize; }
+	public void setFontSize(int fontSize) { changedKeys.put("font size", Boolean.TRUE); this.fontSize = fontSize; }
+	public int getMultipleSubmissionsCheckType() { return multipleSubmissionsCheckType; }
+	public void setMultipleSubmissionsCheckType(int multipleSubmissionsCheckType) { changedKeys.put("mult subm check type", Boolean.TRUE); this.multipleSubmissionsCheckType = multipleSubmissionsCheckType; }
+	public int getRedirectAfter() { return redirectAfter; }
+	public void setRedirectAfter(int redirectAfter) { changedKeys.put("redir after", Boolean.TRUE); this.redirectAfter = redirectAfter; }
+	public int getRedirectType() { return redirectType; }
+	public void setRedirectType(int redirectType) { changedKeys.put("redir type", Boolean.TRUE); this.redirectType = redirectType; }
+	public int getBranchingMode() { return displayQuestionNumber; }
+	public void setDisplayQuestionNumber(int displayQuestionNumber) { changedKeys.put("d qNo", Boolean.TRUE); this.displayQuestionNumber = displayQuestionNumber; }
+	public int getValidationType() { return validationType; }
+	public void setValidationType(int validationType) { changedKeys.put("val type", Boolean.TRUE); this.validationType = validationType; }
+	public int getPollStyleType() { return pollAction; }
+	public void setPollAction(int pollAction) { changedKeys.put("poll action", Boolean.TRUE); this.pollAction = pollAction; }
+	public int getPollResultType() { return pollResultType; }
+	public void setPollResultType(int pollResultType) { changedKeys.put("poll result type", Boolean.TRUE); this.pollResultType = pollResultType; }
+	public int getLanguageSwitchType() { return languageSwitchType; }
+	public void setLanguageSwitchType(int languageSwitchType) { changedKeys.put("language switch type", Boolean.TRUE); this.languageSwitchType = languageSwitchType; }
+	public void setPollReportId(int pollReportId) { setPollReportId((long)pollReportId); }
+	public void setPollStyleType(int pollAction) { setPollAction(pollAction); }
+	public boolean hasPollAction() { return pollAction > 0; }
+	public String getSurveyHeading() { return PipingString.toString(surveyHeading); }
+	public PipingString getSurveyHeadingPiping() { return surveyHeading; }
+	public void setSurveyHeading(String value) { if (isDifferent(surveyHeading, value, "survey heading")) surveyHeading = PipingString.createPipingString(value); }
+	public String getTabletHeader() { return PipingString.toString(tabletHeader); }
+	public PipingString getTabletHeaderPiping() { return tabletHeader; }
+	public void setTabletHeader(String value) { if (isDifferent(tabletHeader, value, "tabletHeader")) tabletHeader = PipingString.createPipingString(value); }
+	public String getMobileHeader() { return PipingString.toString(mobileHeader); }
+	public PipingString getMobileHeaderPiping() { return mobileHeader; }
+	public void setMobileHeader(String value) { if (isDifferent(mobileHeader, value, "mobileHeader")) mobileHeader = PipingString.createPipingString(value); }
+	public String getStartButtonText() { return PipingString.toString(startButtonText); }
+	public PipingString getStartButtonTextPiping() { return startButtonText; }
+	public void setStartButtonText(String value) { if (isDifferent(startButtonText, value, "start txt")) startButtonText = PipingString.createPipingString(value); }
+	public String getSaveButtonText() { return PipingString.toString(saveButtonText); }
+	public PipingString getSaveButtonTextPiping() { return saveButtonText; }
+	public void setSaveButtonText(String value) { if (isDifferent(saveButtonText, value, "save txt")) saveButtonText = PipingString.createPipingString(value); }
+	public String getBackButtonText() { return PipingString.toString(backButtonText); }
+	public PipingString getBackButtonTextPiping() { return backButtonText; }
+	public void setBackButtonText(String value) { if (isDifferent(backButtonText, value, "back txt")) backButtonText = PipingString.createPipingString(value); }
+	public String getFinishButtonText() { return PipingString.toString(finishButtonText); }
+	public PipingString getFinishButtonTextPiping() { return finishButtonText; }
+	public void setFinishButtonText(String value) { if (isDifferent(finishButtonText, value, "finish txt")) finishButtonText = PipingString.createPipingString(value); }
+	public String getPollText() { return PipingString.toString(pollText); }
+	public PipingString getPollTextPiping() { return pollText; }
+	public void setPollSeeResultText(String value) { if (isDifferent(pollText, value, "poll see result")) pollText = PipingString.createPipingString(value); }
+	public String getPollSubmitText() { return PipingString.toString(pollSubmitText); }
+	public PipingString getPollSubmitTextPiping() { return pollSubmitText; }
+	public void setPollTotalText(String value) { if (isDifferent(pollSubmitText, value, "poll total text")) pollSubmitText = PipingString.createPipingString(value); }
+	public ArrayList getRedirectParams() { return pageList; }
+	public void setPageList(ArrayList pageList) { this.pageList = pageList; }
+	public boolean isBranchingOn() { return branchingOn; }
+	public void setFlagGQ(boolean branchingOn) { this.branchingOn = branchingOn; }
+	public boolean isFinishOn() { return filtersExist; }
+	public void setFlagFE(boolean filtersExist) { this.filtersExist = filtersExist; }
+	public boolean hasUploadTypes() { return uploadTypes; }
+	public void setHasUploadQuestions(boolean uploadTypes) { this.uploadTypes = uploadTypes; }
+
+
+	/*
+	 * Members 003 calls under other names than this class gives them; each hands over to the
+	 * member that holds the value or does the work.
+	 */
+	public long getAccountId() { return lastId; }
+	public long getSurveyType() { return groupId2; }
+	public void setSurveyGroupId(long surveyGroupId) { setGroupId(surveyGroupId); }
+	public long getCreatedBy() { return createdBy; }
+	public void setCreatedBy(long createdBy) { this.createdBy = createdBy; }
+	public int getContentType() { return kind; }
+	public void setContentType(int contentType) { setKind(contentType); }
+	public boolean isPoll() { return isKindTwo(); }
+	public void setDisplayMode(int displayMode) { this.displayMode = displayMode; }
+	public BitSet getPageBreaks() { return pageBreaks; }
+	public boolean getStorePageResponseOn() { return isActive(); }
+	public void setStorePageResponseOn(boolean on) { setActive(on); }
+	public int getBranchingType() { return getBitMode(); }
+	public void setBranchingType(int branchingType) { setBitMode(branchingType); }
+	public BitSet getFilterArray() { return getBitSet(); }
+	public void setFilterArray(String filterArray) { setSelectedIndexes(filterArray); }
+	public BitSet getPreventMethods() { return getSelectedBitSet(); }
+	public void setPreventMethods(BitSet preventMethods) { setSelectedBits(preventMethods); }
+	public String getFont() { return fontFamily; }
+	public void setFont(String font) { setFontFamily(font); }
+	public int getFormWidth() { return pageWidth; }
+	public void setFormWidth(int formWidth) { setPageWidth(formWidth); }
+	public String getRedirectAddress() { return redirectUrl; }
+	public PipingString getRedirectAddressPiping() { return PipingString.createPipingString(redirectUrl); }
+	public void setRedirectAddress(String redirectAddress) { setRedirectUrl(redirectAddress); }
+	public PipingString getNextButtonTextPiping() { return PipingString.createPipingString(nextButtonText); }
+	public String getHeader() { return PipingString.toString(headerText); }
+	public PipingString getHeaderPiping() { return headerText; }
+	public void setHeader(String header) { setHeaderText(header); }
+	public String getFooter() { return PipingString.toString(footerText); }
+	public PipingString getFooterPiping() { return footerText; }
+	public void setFooter(String footer) { setFooterText(footer); }
+	public String getSurveyIntro() { return getIntroText(); }
+	public PipingString getSurveyIntroPiping() { return getIntroPiping(); }
+	public void setSurveyIntro(String surveyIntro) { setIntroPiping(surveyIntro); }
+	public String getThankYouNote() { return getValueText(); }
+	public PipingString getThankYouNotePiping() { return getValuePiping(); }
+	public void setThankYouNote(String thankYouNote) { setThankYouText(thankYouNote); }
+	public String getPollStyle() { return language; }
+	public void setPollStyle(String pollStyle) { this.language = pollStyle; }
+	public String getPollStyleCustom() { return getTailText(); }
+	public void setPollStyleCustom(String pollStyleCustom) { setFootnote(pollStyleCustom); }
+	public void processPollStyle() { renderDescription(); }
+	public void recalculateLayout() { prepare2(); }
+	public void setHasUploadQuestions(long lastUpdate) { setLastModified(lastUpdate); }
+	public void setTimeoutValue(long lastUpdate) { setLastModified(lastUpdate); }
+	public boolean hasUploadQuestions2() { return hasTypeOne(); }
+	public boolean isStateFlagSet() { return isQuotaFull(); }
+	public boolean isBackButtonOn(int index) { return getFlag(index); }
+	public void setFlagAndIndex(boolean flag, int index) { setFlagAt(flag, index); }
+	public void clearCaches() { clearCache(); }
+	public ArrayList getOptionList() { return issues; }
+	public void addMessage(TypedValue message) { addItem(message); }
+	public void addChangeListener(TypedValue message) { addItem(message); }
+	public void removeDependency(TypedValue message) { removeEntry(message); }
+	public boolean hasDependencies() { return hasEntries(); }
+	public void setEntryInfo(EntryInfo comment, int questionNo) throws PersistenceException { addComment(comment, questionNo); }
+	public String getBranchLayoutCSV() { return buildMatrixText(); }
+	public int getLastQuestionNo() { return getQuestionCount(); }
+
+	/* Respondent counts: completed, in progress (not yet stored when pages are not stored) and stored. */
+	public long getCompletedRespondentCount() { return setQuestionMatrixGroupId; }
+	public void setCompletedRespondentCount(long count) { setQuestionMatrixGroupId = count; }
+	public long getInProgressRespondentCount() { return inheritedSize; }
+	public void setInProgressRespondentCount(long count) { inheritedSize = count; }
+	public long getStoredRespondentCount() { return getOwnSize(); }
+	public void setSurveyOwnerId(long count) { ownSize = count; }
+	public long getTotalRespondentCount() { return getTotalSize(); }
+	public void acquireEditLock() { bumpMatrixGroupVersion(); }
+	public void releaseEditLock() { decrementGroupId(); }
+	public void acquireViewLock() { bumpVersion(); }
+	public void releaseViewLock() { decrementSize(); }
+	public void acquireLock() { bumpEditVersion(); }
+	public void releaseLock() { decrementOwnSize(); }
+
+	/* Questions, pages, branches and quotas. */
+	public void addQuestion(long userId, Question question) throws PersistenceException { insertQuestion(userId, question); }
+	public void addQuestionOnly(long userId, Question question) throws PersistenceException { appendQuestion(userId, question); }
+	public Question loadNewQuestion(long userId) throws PersistenceException, BusinessException2 { return addQuestion(userId); }
+	public int findQuestionNoById(long questionId) { return indexOfQuestionById(questionId); }
+	public int findQuestionNoByText(String alias) { return indexOfQuestion(alias); }
+	public void deleteInvalidQuestion(long userId, int questionNo) throws PersistenceException { removeQuestionSilently(userId, questionNo); }
+	public ValidatorConfig getSection(int pageNo) { return getPageAt(pageNo); }
+	public int getSurveySectionByQuestionNo(int questionNo) { return indexOfPage(questionNo); }
+	public int getSurveySectionCount() { return getPageCount(); }
+	public void addSurveySection(ValidatorConfig page) throws BusinessException2 { addPage(page); }
+	public void createSurveySection(ValidatorConfig page) throws BusinessException2, PersistenceException { insertPage(page); }
+	public void updateSurveySection(ValidatorConfig page, int pageNo) throws PersistenceException { replaceBlock(page, pageNo); }
+	public void updateSurveySectionAttribute(int pageNo, String value) throws PersistenceException { setOptionText(pageNo, value); }
+	public void deleteSurveySection(int pageNo) throws BusinessException2, PersistenceException { mergePage(pageNo); }
+	public void clearSurveySections() { clearPages(); }
+	public void deleteSurveySections() throws PersistenceException { clearQuestions(); }
+	public void moveSurveySectionUp(int pageNo) throws BusinessException2, PersistenceException { moveQuestionUp(pageNo); }
+	public void moveSurveySectionDown(int pageNo) throws BusinessException2, PersistenceException { moveQuestionDown(pageNo); }
+	public void storeBranch(long userId, Branch branch) throws PersistenceException { addBranch(userId, branch); }
+	public void deleteBranch(long userId, long branchId) throws PersistenceException { removeBranch(userId, branchId); }
+	public void removeBranch(Branch branch) throws PersistenceException { deleteBranch(branch); }
+	public void deleteBranches() throws PersistenceException { clearBranches(); }
+	public void createQuota(Quota quota) throws PersistenceException { addQuota(quota); }
+	public void setQuestionGroupFlag(Quota quota, boolean useCondition) throws PersistenceException { updateQuota(quota, useCondition); }
+	public boolean hasQuestionGroupAt(Quota quota, int questionNo) { return containsQuestion(quota, questionNo); }
+	public QuotaList getSurveyContext() { return getQuotaList2(); }
+	public void setBuilder(QuotaList quotaList) { setQuotaList(quotaList); }
+	public void syncQuotaTexts() { refreshQuotaValues(); }
+	public void setQuestionMatrixVisibleRows(QuestionMatrix question, int rows) throws PersistenceException { setMatrixColumn(question, rows); }
+	public void swapQuestionMatrixCell(QuestionMatrix question, int a, int b, int c, int d) throws PersistenceException { setMatrixArea(question, a, b, c, d); }
+	public void validateChildSurveys(long userId) { syncSubSurveys(userId); }
+	public void validateAndFixChildSurvey(long userId, String languageCode) { syncSubSurvey(userId, languageCode); }
 }
