@@ -1,7 +1,7 @@
 package com.bridalix.survey.plugin.api;
 
 import com.bridalix.survey.business.PipingString;
-import com.bridalix.survey.view.survey.PipingRenderer;
+import com.bridalix.survey.view.survey.PipingProcessor;
 
 /**
  * PipingUtils provides useful methods for working with piped expressions.
@@ -34,7 +34,7 @@ public class PipingUtils {
       // The input is parsed before the survey is loaded, so a parse failure is raised without
       // touching the survey.
       PipingString pipingString = new PipingString(inputString);
-      return PipingRenderer.processPiping(
+      return PipingProcessor.processPiping2(
 					  PipingSource.getBusinessPipingSource(source), 
 					  pipingString
 					  );

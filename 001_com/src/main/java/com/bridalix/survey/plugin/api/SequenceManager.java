@@ -1,13 +1,10 @@
 package com.bridalix.survey.plugin.api;
 
-import app.survey.store.ConnectionPoolManager;
-import app.survey.store.SequenceIdAllocator;
-
 import strings.StringTable;
 
-import com.bridalix.survey.business.SurveyManager;
-
-import errors.SurveyException;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.database.ConnectionPool2;
+import com.bridalix.survey.persistence.PersistenceException;
 
 import java.sql.SQLException;
 
@@ -27,7 +24,7 @@ public class SequenceManager {
     try {
       // Requires permission level 1 on the survey for this user. Any failure of the check is
       // wrapped in SurveySystemException.
-      permitted = SurveyManager.hasSurveyPermission(
+      permitted = SurveyManager2.hasSurveyAccess(
           artist.getUserObject(), surveyId, 1);
     } catch (Throwable e) {
       throw new SurveySystemException(e);
@@ -42,10 +39,10 @@ public class SequenceManager {
     }
 
     try {
-      // A connection is opened on every call. Only SurveyException is wrapped here, and other
-      // exceptions propagate as thrown.
-      return SequenceIdAllocator.nextId(ConnectionPoolManager.openConnection(), 12);
-    } catch (SurveyException e) {
+      // A connection is opened on every call. Only PersistenceException is wrapped here, and
+      // other exceptions propagate as thrown.
+      return com.bridalix.survey.database.SequenceManager.nextIdWithConnection(ConnectionPool2.getConnection(), 12);
+    } catch (PersistenceException e) {
       throw new SurveySystemException(e);
     }
   }
