@@ -1,13 +1,12 @@
 package com.bridalix.survey.view.admin;
 
-import ajax.JsonResponses;
-
 import text.StringTable;
 
 import com.bridalix.survey.business.BusinessLockException;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.view.json.JsonUtil;
 
 import java.io.PrintWriter;
 
@@ -23,7 +22,7 @@ import org.apache.struts.action.ActionMapping;
  * of the handler is written to the response as an error message instead of
  * being thrown.
  */
-public abstract class AdminAjaxDispatchAction extends BaseSurveyDispatchAction {
+public abstract class AdminAjaxDispatchAction extends AdminDispatchAction {
 
 	protected static Logger log = Logger.getLogger(StringTable.get(508792));
 
@@ -50,7 +49,7 @@ public abstract class AdminAjaxDispatchAction extends BaseSurveyDispatchAction {
 
 			log.warn(StringTable.get(508878) + Utilities.getStackTraceAsString(t));
 
-			String msgBase = AdminRequestHelper.getLanguage(request);
+			String msgBase = ActionUtil.getUserLanguage(request);
 
 			PrintWriter writer = response.getWriter();
 
@@ -58,13 +57,13 @@ public abstract class AdminAjaxDispatchAction extends BaseSurveyDispatchAction {
 			// t.getMessage(), which may be null. Both use status code 1.
 			if (t instanceof BusinessLockException) {
 				
-				writer.print(JsonResponses.format(1, Utilities.getMessage(StringTable.get(116398), msgBase), null));
+				writer.print(JsonUtil.createResultJsonString(1, Utilities.getMessage(StringTable.get(116398), msgBase), null));
 
 				return null;
 				
 			} else {
 				
-				writer.print(JsonResponses.format(1, Utilities.getMessage(StringTable.get(508950),
+				writer.print(JsonUtil.createResultJsonString(1, Utilities.getMessage(StringTable.get(508950),
 						msgBase), t.getMessage()));
 
 				return null;				

@@ -60,6 +60,7 @@ public abstract class AdminViewDispatchAction extends AdminDispatchAction
    */
   @Override
   public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
+    throws Exception
   {
     //
     // Type-safe cast for the ActionForm we're expecting to receive for ALL AdminViewDispatchActions.
@@ -500,7 +501,7 @@ public abstract class AdminViewDispatchAction extends AdminDispatchAction
       String language = "en"; // default to English
       if (user != null)
       {
-        language = user.getUserSettings().getLanguage();
+        language = user.getPreferences().getLanguage();
       }
 
       //
@@ -922,7 +923,7 @@ public abstract class AdminViewDispatchAction extends AdminDispatchAction
   protected void setActionMenu(ActionMapping mapping, AdminActionForm adminForm, HttpServletRequest request, String actionName, String[][] actionParams)
   {
     // Generate the menu
-    MenuList pageActionItems = ActionMenuGenerator.getMenu(mapping, request, actionName, actionParams, ActionUtil.getUser(request).getUserSettings().getLanguage());
+    MenuList pageActionItems = ActionMenuGenerator.getMenu(mapping, request, actionName, actionParams, ActionUtil.getUser(request).getPreferences().getLanguage());
 
     // Inject the menu, leaving context guide and crumbs intact
     adminForm.setPageActionItems(pageActionItems);
@@ -948,7 +949,7 @@ public abstract class AdminViewDispatchAction extends AdminDispatchAction
     // Generate the menu
     MenuList contextGuideItems;
     // The language is read directly from the current user, so this needs a logged-in user.
-    contextGuideItems = ActionMenuGenerator.getSurveyMenu(mapping, request, defaultCgOpen, surveyId, params, ActionUtil.getUser(request).getUserSettings().getLanguage(), showAccess);
+    contextGuideItems = ActionMenuGenerator.getSurveyMenu(mapping, request, defaultCgOpen, surveyId, params, ActionUtil.getUser(request).getPreferences().getLanguage(), showAccess);
 
     // Inject the menu, leaving action menu and crumbs intact
     adminForm.setContextGuideItems(contextGuideItems);
@@ -1052,11 +1053,11 @@ public abstract class AdminViewDispatchAction extends AdminDispatchAction
     if (user != null)
     {
       adminForm.setLoginName(user.getLogin());
-      adminForm.setUserLanguage(user.getUserSettings().getLanguage());
+      adminForm.setUserLanguage(user.getPreferences().getLanguage());
       String helpUrl = Utilities.getMessage("help.language", locale);
       adminForm.setHelpLanguage(helpUrl);
-      String infoPopupToggle = user.getUserSettings().getAttribute("infoPopup");
-      String warningPopupToggle = user.getUserSettings().getAttribute("warningPopup");
+      String infoPopupToggle = user.getPreferences().getAttribute("infoPopup");
+      String warningPopupToggle = user.getPreferences().getAttribute("warningPopup");
       
       // Default to 'on' if the setting doesn't exist yet
       boolean infoPopupOn = infoPopupToggle == null || infoPopupToggle.equals("on");

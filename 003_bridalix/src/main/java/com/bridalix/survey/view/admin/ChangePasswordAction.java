@@ -103,7 +103,7 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 		String key = RandomCodeGenerator.randomCode(8);		
 		// The 8-character key is stored and persisted before the expiry is set; the same key goes
 		// into the emailed link and must match in changePassword.
-		user.getSettings().setPasswordChangeKey(key);
+		user.getPreferences().setPasswordChangeKey(key);
 		UserManager.updateThisUser(user);
 		// changePassword compares this expiry with TimeUtil.getLongTime(), so both must use the
 		// same time base.
@@ -145,7 +145,7 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 		}
 		User2 user = UserManager.getUserByLogin(login);
 		// An unknown login is handled like a key that does not match
-		String keyCheck = (user == null) ? null : user.getSettings().getPasswordChangeKey();
+		String keyCheck = (user == null) ? null : user.getPreferences().getPasswordChangeKey();
 		// A user with no stored key never matches, whatever key is submitted.
 		boolean authorizedUse = (keyCheck != null && keyCheck.equals(key));
 		
@@ -154,7 +154,7 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 			long currentTime = TimeUtil.getLongTime();
 			// The comparison is strict, so a request whose expiry equals the current time is still
 			// accepted.
-			if (user.getSettings().getPasswordChangeRequestExpiryDate() < currentTime)
+			if (user.getPreferences().getPasswordChangeRequestExpiryDate() < currentTime)
 			{	// request for password change has expired, log attempts & return to login
 				log.debug("ChangePasswordAction.changePassword(): Can't change password for user " + login + ". Change request has expired.");
 				addUserErrorMessage(messages, "changePassword.error.changeRequestExpired");
@@ -225,12 +225,12 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 				// if you get this far, all checks out ok and the new password can be confirmed.
 				user.addPasswordToHistory();
 				user.setPassword(PasswordEncrypter.encrypt(pw.trim()));
-				user.getSettings().setAttribute("passwordLastUpdated", System.currentTimeMillis()+"");
+				user.getPreferences().setAttribute("passwordLastUpdated", System.currentTimeMillis()+"");
 				user.setLoginCount(0);
 				UserManager.updateThisUser(user);
 				// The key is cleared on the settings after the update, and the stored "key"
 				// attribute is deleted by user id.
-				user.getSettings().setPasswordChangeKey(null);
+				user.getPreferences().setPasswordChangeKey(null);
 				UserManager.deleteUserAttribute(KEY_ATTRIBUTE, user.getUserId());
 				log.info("ChangePasswordAction.changePassword(): New password is set for the user " + user.getLogin());
 				addUserInfoMessage(messages, "changePassword.info.passwordChanged");
@@ -267,8 +267,8 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 		// viewChangePassword and changePassword read back through the form.
 		String userName = cpwf.getLoginName();
 		String key = cpwf.getKey();
-		String email = user.getSettings().getEmail();
-		String language = user.getSettings().getLanguage();
+		String email = user.getPreferences().getEmail();
+		String language = user.getPreferences().getLanguage();
 		// FULL date with SHORT time, in the user's language.
 		String dateString = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT, new Locale(language)).format(new Date(TimeUtil.getLongTime()));
 		String url = Util.getSystemUrl(request) + "/admin/changePassword.do?changePasswordAction=viewChangePassword&userName=" + userName +
@@ -323,7 +323,7 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 			return null;
 		}
 		
-		if (Utilities.isNullOrEmpty(user.getSettings().getEmail()))
+		if (Utilities.isNullOrEmpty(user.getPreferences().getEmail()))
 		{
 			return null;
 		}

@@ -214,7 +214,7 @@ public class ConfirmAction extends AdminViewDispatchAction
 		{
 			return "confirmPage"; // Shows the confirm page for anonymous users
 		}
-		String behavior = user.getSettings().getAttribute(confirmType);
+		String behavior = user.getPreferences().getAttribute(confirmType);
 		if (behavior == null)
 		{
 			return "confirmPage"; // Shows the confirm page if behavior is not set or no such key exists

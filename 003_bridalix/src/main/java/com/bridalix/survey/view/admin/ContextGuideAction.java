@@ -41,7 +41,7 @@ public class ContextGuideAction extends AdminViewDispatchAction {
         ContextGuideForm frm = (ContextGuideForm) form;
         User2 userInfo = ActionUtil.getUser(reqest);
 
-        String language = userInfo.getUserSettings().getLanguage();
+        String language = userInfo.getPreferences().getLanguage();
         String guideType = frm.getGuideType();
         long resourceId = frm.getResourceId();
 
@@ -57,7 +57,7 @@ public class ContextGuideAction extends AdminViewDispatchAction {
                 String itemLabel = item.getLabel();
                 for (int i = 0; i < itemKeys.size(); i++) {
                     String key = (String) itemKeys.get(i);
-                    String itemLabelFromKey = ActionMenuGenerator.getItemLabel(guideType, key, userInfo.getUserSettings()
+                    String itemLabelFromKey = ActionMenuGenerator.getItemLabel(guideType, key, userInfo.getPreferences()
                             .getLanguage());
                     if (itemLabel.equals(itemLabelFromKey)) {
                         tableRows.add(TableListGenerator.getChangeHistory(userInfo, guideType, key,

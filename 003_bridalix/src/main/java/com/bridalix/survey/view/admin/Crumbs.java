@@ -128,7 +128,7 @@ public class Crumbs {
 
         // The locale is read before the try so the catch can localise the error crumb. A failure
         // on this line is outside the try and is not caught here.
-        String locale = user.getSettings().getLanguage();
+        String locale = user.getPreferences().getLanguage();
 
         try {
             MenuList crumbs = null;
@@ -275,7 +275,7 @@ public class Crumbs {
                                                   long portalId, int crumbLevel) {
 
         MenuList crumbs = new MenuList();
-        String locale = user.getSettings().getLanguage();
+        String locale = user.getPreferences().getLanguage();
 
         // add report portals
         String iconUrl = "images/small/report_portal_11_11.png";
@@ -303,7 +303,7 @@ public class Crumbs {
                                            long surveyId) {
 
         MenuList crumbs = new MenuList();
-        String locale = user.getSettings().getLanguage();
+        String locale = user.getPreferences().getLanguage();
 
         // add panel
         String iconUrl = "images/small/panel_11_11.png";
@@ -363,7 +363,7 @@ public class Crumbs {
     private static MenuList getTranslationCrumbs(ActionMapping map, User2 user,
                                                  long surveyId, int crumbLevel) {
 
-        String locale = user.getSettings().getLanguage();
+        String locale = user.getPreferences().getLanguage();
         long sid = surveyId;
 
         // At LANGUAGE_LEVEL the id is a language version, so its parent survey is used both for
@@ -399,7 +399,7 @@ public class Crumbs {
         MenuList crumbs = new MenuList();
 
         String iconUrl = "images/small/resources_11_11.png";
-        String label = Utilities.getMessage("resources.title", user.getSettings().getLanguage());
+        String label = Utilities.getMessage("resources.title", user.getPreferences().getLanguage());
 
         ActionForward f = map.findForward("resource_do");
         StringBuffer url = new StringBuffer(f.getPath());
@@ -447,7 +447,7 @@ public class Crumbs {
 
         // add home item
         String iconUrl = "images/small/users_11_11.png";
-        String label = Utilities.getMessage("userAdmin.title", user.getSettings().getLanguage());
+        String label = Utilities.getMessage("userAdmin.title", user.getPreferences().getLanguage());
 
         ActionForward f = map.findForward("userAdmin_do");
         StringBuffer url = new StringBuffer(f.getPath());
@@ -465,7 +465,7 @@ public class Crumbs {
 
         // add group item
         String groupMenuIconUrl = "images/small/user_group_11_11.png";
-        String groupMenuLabel = Utilities.getMessage("userAdmin.userGroups", user.getSettings().getLanguage());
+        String groupMenuLabel = Utilities.getMessage("userAdmin.userGroups", user.getPreferences().getLanguage());
 
         ActionForward groupMenuForward = map.findForward("userGroup_do");
         StringBuffer groupMenuUrl = new StringBuffer(groupMenuForward.getPath());
@@ -496,7 +496,7 @@ public class Crumbs {
                 // is labelled with the localised my-settings title. For anyone else, the root is
                 // shown and the crumb is labelled with that user's login.
                 if(user.getUserId() == objectId) {
-                    name = Utilities.getMessage("userForm.mySettingsTitle", user.getSettings().getLanguage());
+                    name = Utilities.getMessage("userForm.mySettingsTitle", user.getPreferences().getLanguage());
                 } else {
                     crumbs.add(menuItem);
                     // Any exception from this lookup, or from reading the login, ends in the error
@@ -559,7 +559,7 @@ public class Crumbs {
 
         crumbs.add(i);
 
-        String locale = user.getSettings().getLanguage();
+        String locale = user.getPreferences().getLanguage();
 
         // add items based on crumb level
         switch(crumbLevel) {
@@ -812,7 +812,7 @@ public class Crumbs {
 
         // add home item
         String iconUrl = "images/small/setup_11_11.png";
-        String label = Utilities.getMessage("systemInfo.title", user.getSettings().getLanguage());
+        String label = Utilities.getMessage("systemInfo.title", user.getPreferences().getLanguage());
 
         ActionForward f = map.findForward("setup_do");
         StringBuffer url = new StringBuffer(f.getPath());
@@ -833,7 +833,7 @@ public class Crumbs {
 
         // add dropdown resources item
         String dropdownResourcesIcon = "images/small/dropdown_11_11.png";
-        String dropdownResourcesLabel = Utilities.getMessage("resources.dropdowns", user.getSettings().getLanguage());
+        String dropdownResourcesLabel = Utilities.getMessage("resources.dropdowns", user.getPreferences().getLanguage());
 
         ActionForward dropdownResourcesForm = map.findForward("resource_do");
         StringBuffer dropdownResourcesUrl = new StringBuffer(dropdownResourcesForm.getPath());
@@ -866,7 +866,7 @@ public class Crumbs {
                                            long objectId, MenuList crumbs) {
         // add headers/footers item
         String headerIcon = "images/small/header_footer_11_11.png";
-        String headerLabel = Utilities.getMessage("resources.headers", user.getSettings().getLanguage());
+        String headerLabel = Utilities.getMessage("resources.headers", user.getPreferences().getLanguage());
 
         ActionForward headerForm = map.findForward("resource_do");
         StringBuffer headerUrl = new StringBuffer(headerForm.getPath());
@@ -900,7 +900,7 @@ public class Crumbs {
                                            long objectId, MenuList crumbs) {
         // add headers/footers item
         String footerIcon = "images/small/header_footer_11_11.png";
-        String footerLabel = Utilities.getMessage("resources.footers", user.getSettings().getLanguage());
+        String footerLabel = Utilities.getMessage("resources.footers", user.getPreferences().getLanguage());
 
         ActionForward footerForm = map.findForward("resource_do");
         StringBuffer footerUrl = new StringBuffer(footerForm.getPath());
@@ -932,7 +932,7 @@ public class Crumbs {
                                                     long objectId, MenuList crumbs) {
         // add question library item
         String qLibIcon = "images/small/question_library_11_11.png";
-        String qLibLabel = Utilities.getMessage("resources.questionLibraries", user.getSettings().getLanguage());
+        String qLibLabel = Utilities.getMessage("resources.questionLibraries", user.getPreferences().getLanguage());
 
         ActionForward qLibForm = map.findForward("resource_do");
         StringBuffer qLibUrl = new StringBuffer(qLibForm.getPath());
@@ -967,7 +967,7 @@ public class Crumbs {
     private static void addInviteeListResources(ActionMapping map, User2 user, MenuList crumbs) {
         // add invitee list item
         String iceon = "images/small/invitee_list_11_11.png";
-        String label = Utilities.getMessage("resources.inviteeLists", user.getSettings().getLanguage());
+        String label = Utilities.getMessage("resources.inviteeLists", user.getPreferences().getLanguage());
 
         ActionForward lform = map.findForward("resource_do");
         StringBuffer lurl = new StringBuffer(lform.getPath());
@@ -980,7 +980,7 @@ public class Crumbs {
 
     private static void addCssResources(ActionMapping map, User2 user, MenuList crumbs) {
         String iconUrl = "images/small/css_file_11_11.png";
-        String label = Utilities.getMessage("resources.cssFiles", user.getSettings().getLanguage());
+        String label = Utilities.getMessage("resources.cssFiles", user.getPreferences().getLanguage());
 
         ActionForward f = map.findForward("resource_do");
         StringBuffer url = new StringBuffer(f.getPath());
@@ -992,7 +992,7 @@ public class Crumbs {
 
     private static void addTemplateResources(ActionMapping map, User2 user, MenuList crumbs) {
         String iconUrl = "images/small/template_file_11_11.png";
-        String label = Utilities.getMessage("resources.templates", user.getSettings().getLanguage());
+        String label = Utilities.getMessage("resources.templates", user.getPreferences().getLanguage());
 
         ActionForward f = map.findForward("resource_do");
         StringBuffer url = new StringBuffer(f.getPath());
@@ -1004,7 +1004,7 @@ public class Crumbs {
 
     private static void addImageResources(ActionMapping map, User2 user, MenuList crumbs) {
         String iconUrl = "images/small/image_11_11.png";
-        String label = Utilities.getMessage("resources.images", user.getSettings().getLanguage());
+        String label = Utilities.getMessage("resources.images", user.getPreferences().getLanguage());
 
         ActionForward f = map.findForward("resource_do");
         StringBuffer url = new StringBuffer(f.getPath());
@@ -1016,7 +1016,7 @@ public class Crumbs {
 
     private static void addFileResources(ActionMapping map, User2 user, MenuList crumbs) {
         String iconUrl = "images/small/file_11_11.png";
-        String label = Utilities.getMessage("resources.files", user.getSettings().getLanguage());
+        String label = Utilities.getMessage("resources.files", user.getPreferences().getLanguage());
 
         ActionForward f = map.findForward("resource_do");
         StringBuffer url = new StringBuffer(f.getPath());

@@ -197,7 +197,7 @@ public final class FolderAction extends AdminViewDispatchAction {
             return prepareNoAccessPage(mapping, request, response, frm);
         }
 
-        ActionMessages actionMessages = validateFolderForm(frm, user.getUserSettings().getLanguage());
+        ActionMessages actionMessages = validateFolderForm(frm, user.getPreferences().getLanguage());
         if (fieldErrorsExist(actionMessages)) {
             frm.setAction("viewEditFolder");
             populateSuperForm(mapping, frm, request, response, -3);
@@ -241,7 +241,7 @@ public final class FolderAction extends AdminViewDispatchAction {
             return prepareNoAccessPage(mapping, request, response, frm);
         }
 
-        ActionMessages actionMessages = validateFolderForm(frm, user.getUserSettings().getLanguage());
+        ActionMessages actionMessages = validateFolderForm(frm, user.getPreferences().getLanguage());
         if (fieldErrorsExist(actionMessages)) {
             frm.setAction("viewAddFolder");
             populateSuperForm(mapping, (AdminActionForm) form, request, response, -2);
@@ -373,7 +373,7 @@ public final class FolderAction extends AdminViewDispatchAction {
         User2 user = ActionUtil.getUser(request);
 
         // Set the default folder in user object
-        user.getUserSettings().setDefaultFolderId(folderForm.getFolderId());
+        user.getPreferences().setDefaultFolderId(folderForm.getFolderId());
         UserManager.updateThisUser(user);
 
         if (log.isInfoEnabled()) {
@@ -430,7 +430,7 @@ public final class FolderAction extends AdminViewDispatchAction {
     private long resolveFolderId(FolderForm form, HttpServletRequest request) {
         long folderId = form.getFolderId();
         if (folderId == 0) {
-            long defaultFolder = ActionUtil.getUser(request).getUserSettings().getDefaultFolderId();
+            long defaultFolder = ActionUtil.getUser(request).getPreferences().getDefaultFolderId();
             if (defaultFolder != 0) {
                 try {
                     // just check if folder exist, if not we will get exception

@@ -1854,7 +1854,7 @@ public class Util
 	{
 		Date now = new Date();
 		// Only the user's language is used, so country-specific zone names are not chosen.
-		Locale locale = new Locale(user.getLocale().getLanguage());
+		Locale locale = new Locale(user.getPreferences().getLanguage());
 		ArrayList list = new ArrayList();
 
 		// find GMT display

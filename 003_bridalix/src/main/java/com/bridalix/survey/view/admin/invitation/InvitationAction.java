@@ -1281,19 +1281,19 @@ public class InvitationAction extends AdminViewDispatchAction {
         boolean unlockOpt = true;
          
         if (ActionUtil.isOutsideRunPeriod(survey)) {
-                invitationForm.setStatusLock(Utilities.getMessage("survey.closedByDate", user.getProfile().getLanguage()));
+                invitationForm.setStatusLock(Utilities.getMessage("survey.closedByDate", user.getPreferences().getLanguage()));
                 unlockOpt = false;
         } 
         else if (survey.hasUnsavedChanges()) {
-                invitationForm.setStatusLock(Utilities.getMessage("survey.closedByMaxResponses", user.getProfile().getLanguage()));
+                invitationForm.setStatusLock(Utilities.getMessage("survey.closedByMaxResponses", user.getPreferences().getLanguage()));
                 unlockOpt = false;                  
         }
         else if (survey.isPollFlag()) {
-                invitationForm.setStatusLock(Utilities.getMessage("survey.closedByQuotas", user.getProfile().getLanguage()));
+                invitationForm.setStatusLock(Utilities.getMessage("survey.closedByQuotas", user.getPreferences().getLanguage()));
                 unlockOpt = false;
         }
         else if (survey.isPageBreakSet()) {
-                invitationForm.setStatusLock(Utilities.getMessage("global.error.whileLoading", user.getProfile().getLanguage()));
+                invitationForm.setStatusLock(Utilities.getMessage("global.error.whileLoading", user.getPreferences().getLanguage()));
                 unlockOpt = false;
         
         }
@@ -1304,7 +1304,7 @@ public class InvitationAction extends AdminViewDispatchAction {
     }
 
 	private void setLockedByDetails(InvitationForm invitationForm, User2 user, SurveyProxy survey) {
-		String lang = user.getProfile().getLanguage();
+		String lang = user.getPreferences().getLanguage();
 		String lockMsg = survey.getLockMessage();
 		if (lockMsg == null) {
 			User2 lockedByUser = LockManager.getInstance().getLock(survey.getLockId());
@@ -1576,7 +1576,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         String name = survey.getAttribute("fromEmailName");
         
         if (Utilities.isNullOrEmpty(email)) {
-            email = user.getProfile().getEmail();
+            email = user.getPreferences().getEmail();
             name  = user.getUserName();
         }
         

@@ -626,7 +626,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 		String emailSubject = Utilities.getMessage("survey.reopenAndSend.emailSubject", surveyName, userLanguage);
 		String emailBody = Utilities.getMessage("survey.reopenAndSend.emailBody", surveyUrl, userLanguage);
 		String senderName = user.getUserName();
-		String senderEmail = user.getUserProfile().getEmail();
+		String senderEmail = user.getPreferences().getEmail();
 
 		EmailManager mail = new EmailManager(SystemGlobals.getCharacterEncoding());
 		EmailRecipient[] recipients = new EmailRecipient[1];
@@ -693,7 +693,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 		}
 
 		// check if username email has been set
-		if (Utilities.isNullOrEmpty(user.getUserProfile().getEmail())) {
+		if (Utilities.isNullOrEmpty(user.getPreferences().getEmail())) {
 			addUserErrorMessage(messages, "survey.sendError.missingUsernameEmail");
 		}
 		return messages;

@@ -273,7 +273,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 		HttpServletResponse response) {
 
 		User2 user = ActionUtil.getUser(request);
-		String uiLang = user.getLocale().getLanguage();
+		String uiLang = user.getPreferences().getLanguage();
 		QuestionLibraryForm qLibForm = (QuestionLibraryForm)form;
 
 		if (!AccessControl.hasAccess(user, 2, -2L, 13)) {

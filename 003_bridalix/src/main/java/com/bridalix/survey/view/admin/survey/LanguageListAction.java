@@ -1192,7 +1192,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
         String fromEmail =
             Utilities.getSenderEmail(
                     surveyId,
-                    user.getContactInfo().getEmail()
+                    user.getPreferences().getEmail()
                     );
         String fromName = 
             Utilities.getSenderName(
@@ -1316,7 +1316,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
         // error is global rather than tied to a field.
         if (theForm.getEmailMessageOn()) {
             String name = user.getUserName();
-            String uEmail = user.getContactInfo().getEmail();
+            String uEmail = user.getPreferences().getEmail();
             if (Utilities.isNullOrEmpty(name) && Utilities.isNullOrEmpty(uEmail)) {
                 addFieldError(
                         errors, 

@@ -228,7 +228,7 @@ public class PipingAction extends AdminViewDispatchAction {
         if (form.getIsNewPiping()) {
             // The name is checked only for new piping; edits keep the existing name.
             ActionMessages errors = PipingValidator.validateName(survey,
-                "pipingName", form.getPipingName(), true, user.getLocale().getLanguage());
+                "pipingName", form.getPipingName(), true, user.getPreferences().getLanguage());
             if (fieldErrorsExist(errors)) {
                 populateSuperForm(mapping, form, request, response, form.getIsNewPiping()
                     ? ACTION_NEW : ACTION_EDIT);
