@@ -9,7 +9,7 @@ import com.bridalix.survey.database.SurveyDB;
 import com.bridalix.survey.database.SurveyPipingDB;
 import com.bridalix.survey.database.SurveySectionDB;
 import com.bridalix.survey.event.EventBusManager;
-import com.bridalix.survey.event.events.DeleteBranchEvent;
+import com.bridalix.survey.event.events.BranchDeletedEvent;
 import com.bridalix.survey.event.events.NewBranchEvent;
 import com.bridalix.survey.event.events.NewQuestionEvent;
 import com.bridalix.survey.event.events.QuestionDeletedEvent;
@@ -1840,7 +1840,7 @@ public class Survey2
             } // if
             return list;
         } catch (PersistenceException exception) {
-            exception.addContext(Localizer.MessageCatalog.get(306719));
+            exception.addMethodCallTrace(Localizer.MessageCatalog.get(306719));
             throw exception;
         } // try
     } // loadList()
@@ -1869,48 +1869,48 @@ public class Survey2
         return userId;
     } // getUserId()
 
-    public ItemContainer createResultItem(int questionNo) throws ReportException {
+    public Response getResponse(int questionNo) throws ResponseException {
         try {
             Question question = getQuestion(questionNo);
-            ItemContainer answer;
-            // Types 3 and 4 are cast, so those questions must be a MultipleChoiceQuestion and a
+            Response answer;
+            // Types 3 and 4 are cast, so those questions must be a QuestionMultiple and a
             // QuestionMatrix. A failed cast, like any other exception, comes back as a
-            // ReportException.
-            switch (question.getType()) {
+            // ResponseException.
+            switch (question.getQuestionType()) {
                 case 1:
-                    answer = new RatingAnswer(question.getLabel());
+                    answer = new RatingResponse(question.getTagFieldCount());
                     break;
 
                 case 3:
-                    MultipleChoiceQuestion questionChoice = (MultipleChoiceQuestion) question;
-                    answer = new ChoiceAnswer(question.getLabel(), questionChoice.getChoiceCount());
+                    QuestionMultiple questionChoice = (QuestionMultiple) question;
+                    answer = new MultipleResponse(question.getTagFieldCount(), questionChoice.getOptionCount());
                     break;
 
                 case 2:
-                    answer = new ChoiceAnswer2(question.getLabel());
+                    answer = new NumericResponse(question.getTagFieldCount());
                     break;
 
                 case 5:
-                    answer = new DropdownAnswer(question.getLabel());
+                    answer = new DropdownResponse(question.getTagFieldCount());
                     break;
 
                 case 4:
                     QuestionMatrix matrixQuestion = (QuestionMatrix) question;
-                    answer = new MatrixAnswer(question.getLabel(), matrixQuestion.getColumnCount(), matrixQuestion.getRowCount());
+                    answer = new MatrixResponse(question.getTagFieldCount(), matrixQuestion.getColumnCount(), matrixQuestion.getRowCount());
                     break;
 
                 default:
-                    answer = new ItemContainer(question.getLabel());
+                    answer = new Response(question.getTagFieldCount());
                     break;
             } // switch
-            answer.setOwnerId(question.getQuestionId());
+            answer.setQuestionId(question.getQuestionId());
             return answer;
         } catch (PersistenceException exception) {
-            throw new ReportException(Localizer.MessageCatalog.get(306696) + exception.toString());
+            throw new ResponseException(Localizer.MessageCatalog.get(306696) + exception.toString());
         } catch (Exception exception) {
-            throw new ReportException(Localizer.MessageCatalog.get(306696) + exception.toString());
+            throw new ResponseException(Localizer.MessageCatalog.get(306696) + exception.toString());
         } // try
-    } // createResultItem()
+    } // getResponse()
 
     public ArrayList getSizeList() {
         return sizeList;
@@ -2135,7 +2135,7 @@ public class Survey2
             } // if
             return question;
         } catch (PersistenceException exception) {
-            exception.addContext(Localizer.MessageCatalog.get(306658) + questionNo);
+            exception.addMethodCallTrace(Localizer.MessageCatalog.get(306658) + questionNo);
             throw exception;
         } // try
     } // getQuestion()
@@ -2556,7 +2556,7 @@ public class Survey2
     }
 
     /** Stores a comment on the survey itself (n == 0) or on question n. */
-    public void addComment(final Comment comment, final int n) throws PersistenceException {
+    public void addComment(final EntryInfo comment, final int n) throws PersistenceException {
         try {
             if (n == 0) {
                 new SurveyDB().addSurveyComment(this.surveyId, comment);
@@ -2575,12 +2575,12 @@ public class Survey2
             }
         }
         catch (PersistenceException x) {
-            x.addMessage(Localizer.MessageCatalog.message(306307));
+            x.addMethodCallTrace(Localizer.MessageCatalog.message(306307));
             throw x;
         }
     }
 
-    public void addItem(final SurveyIssue se) {
+    public void addItem(final TypedValue se) {
         this.size.add(se);
     }
 
@@ -2593,7 +2593,7 @@ public class Survey2
             this.updateQuestion(userID, item, n, true);
         }
         catch (PersistenceException x) {
-            x.addMessage(Localizer.MessageCatalog.message(306286));
+            x.addMethodCallTrace(Localizer.MessageCatalog.message(306286));
             throw x;
         }
         catch (IllegalArgumentException e) {
@@ -2623,7 +2623,7 @@ public class Survey2
             }
         }
         catch (PersistenceException x) {
-            x.addMessage(Localizer.MessageCatalog.message(306262));
+            x.addMethodCallTrace(Localizer.MessageCatalog.message(306262));
             throw x;
         }
     }
@@ -2668,7 +2668,7 @@ public class Survey2
             }
         }
         catch (PersistenceException x) {
-            x.addMessage(Localizer.MessageCatalog.message(305341));
+            x.addMethodCallTrace(Localizer.MessageCatalog.message(305341));
             throw x;
         }
     }
@@ -2793,7 +2793,7 @@ public class Survey2
         }
         for (int i = 0; i < this.branches.size(); ++i) {
             final Branch branch = (Branch) this.branches.get(i);
-            if (branch.dependsOnQuestion(n)) {
+            if (branch.containsQuestion(n)) {
                 this.removeBranch(userID, branch.getBranchId());
                 // removeBranch takes the entry out of branches, so the index steps back to check
                 // the element that moved into slot i.
@@ -2807,15 +2807,15 @@ public class Survey2
                 break;
             }
             case 1: {
-                newQuestion = new RatingQuestion(question);
+                newQuestion = new QuestionRating(question);
                 break;
             }
             case 2: {
-                newQuestion = new NumericQuestion(question);
+                newQuestion = new QuestionNumeric(question);
                 break;
             }
             case 3: {
-                newQuestion = new MultipleChoiceQuestion(question);
+                newQuestion = new QuestionMultiple(question);
                 break;
             }
             case 4: {
@@ -2823,7 +2823,7 @@ public class Survey2
                 break;
             }
             case 5: {
-                newQuestion = new DropdownQuestion(question);
+                newQuestion = new QuestionDropdown(question);
                 break;
             }
             default: {
@@ -2990,7 +2990,7 @@ public class Survey2
         }
         catch (PersistenceException x) {
             this.compareAndKeepText();
-            x.addMessage(Localizer.MessageCatalog.message(305453));
+            x.addMethodCallTrace(Localizer.MessageCatalog.message(305453));
             throw x;
         }
         catch (CloneNotSupportedException e) {
@@ -3058,7 +3058,7 @@ public class Survey2
             }
         }
         catch (PersistenceException x) {
-            x.addMessage(Localizer.MessageCatalog.message(305416));
+            x.addMethodCallTrace(Localizer.MessageCatalog.message(305416));
             throw x;
         }
     }
@@ -3105,7 +3105,7 @@ public class Survey2
         catch (PersistenceException x) {
             // Questions removed before a storage failure stay removed from the list.
             this.compareAndKeepText();
-            x.addMessage(Localizer.MessageCatalog.message(305388));
+            x.addMethodCallTrace(Localizer.MessageCatalog.message(305388));
             throw x;
         }
     }
@@ -3121,7 +3121,7 @@ public class Survey2
         }
         catch (PersistenceException x) {
             this.compareAndKeepText();
-            x.addMessage(Localizer.MessageCatalog.message(305367));
+            x.addMethodCallTrace(Localizer.MessageCatalog.message(305367));
             throw x;
         }
         // The branch joins the list and the event is sent only after the store succeeds.
@@ -3133,7 +3133,7 @@ public class Survey2
         event.setUserId(userId);
         event.setSurveyId(this.surveyId);
         event.setBranchId(branch.getBranchId());
-        event.setBranchDescription(branch.getDescription());
+        event.setBranchName(branch.getBranchTitle());
         EventBusManager.instance().send(event, 4, 17, this.surveyId);
     }
 
@@ -3169,7 +3169,7 @@ public class Survey2
             }
         }
         catch (PersistenceException x) {
-            x.addMessage(Localizer.MessageCatalog.message(305341));
+            x.addMethodCallTrace(Localizer.MessageCatalog.message(305341));
             throw x;
         }
         // The list is cleared only after the stored branches are deleted.
@@ -3184,7 +3184,7 @@ public class Survey2
         }
         catch (PersistenceException x) {
             this.compareAndKeepText();
-            x.addMessage(Localizer.MessageCatalog.message(305341));
+            x.addMethodCallTrace(Localizer.MessageCatalog.message(305341));
             throw x;
         }
         // The in-memory branch changes only after the stored branch is deleted.
@@ -3193,11 +3193,11 @@ public class Survey2
         if (SystemGlobals.isCacheSyncEnabled()) {
             ReportRepository.invalidate(this.surveyId);
         }
-        final DeleteBranchEvent event = new DeleteBranchEvent(null);
+        final BranchDeletedEvent event = new BranchDeletedEvent(null);
         event.setUserId(userId);
         event.setSurveyId(this.surveyId);
         event.setBranchId(n);
-        event.setBranchDescription(branch.getDescription());
+        event.setBranchName(branch.getBranchTitle());
         EventBusManager.instance().send(event, 4, 18, this.surveyId);
     }
 
@@ -3266,7 +3266,7 @@ public class Survey2
    */
   public void removeFromBranch(long targetUserId, long branchId, long conditionId, int conditionType) throws PersistenceException {
     Branch branch = findBranch(branchId);
-    BranchCondition branchCondition = branch.findCondition(conditionId, conditionType);
+    Condition branchCondition = branch.findCondition(conditionId, conditionType);
     BranchDB branchDao = new BranchDB();
     try {
       // A condition of none of these types deletes no stored rows, yet it is still removed from
@@ -3277,7 +3277,7 @@ public class Survey2
       else if (branchCondition instanceof BranchMultiple) {
         branchDao.deleteMultipleCondition(conditionId, null);
       }
-      else if (branchCondition instanceof NumericRange) {
+      else if (branchCondition instanceof BranchNumeric) {
         branchDao.deleteNumericCondition(conditionId, null);
       }
       else if (branchCondition instanceof BranchDropdown) {
@@ -3288,7 +3288,7 @@ public class Survey2
       }
     } catch (PersistenceException storageException) {
       compareAndKeepText();
-      storageException.appendMessage(Localizer.MessageCatalog.get(305307));
+      storageException.addMethodCallTrace(Localizer.MessageCatalog.get(305307));
       throw storageException;
     }
     branch.removeCondition(conditionId, conditionType);
@@ -3306,7 +3306,7 @@ public class Survey2
    *
    * @param entry the survey issue
    */
-  public void removeEntry(SurveyIssue entry) {
+  public void removeEntry(TypedValue entry) {
     // Only the first issue equal to entry is removed.
     size.remove(entry);
   }
@@ -3355,11 +3355,11 @@ public class Survey2
       updateBitSetOnDelete(position);
 
       for (int i = 0; i < size.size(); i++) {
-        SurveyIssue surveyIssue = (SurveyIssue) size.get(i);
+        TypedValue surveyIssue = (TypedValue) size.get(i);
 
         // The reference is compared as the decimal text of the position, so position 7 matches
         // "7". Only issues of type 1 are removed.
-        boolean eq = ("" + position).equals(surveyIssue.getReference());
+        boolean eq = ("" + position).equals(surveyIssue.getDescription());
         if (surveyIssue.getType() == 1 && eq) {
           removeEntry(surveyIssue);
           // removeEntry shifts the later issues left by one, so the index steps back to check the
@@ -3416,7 +3416,7 @@ public class Survey2
       // loop only ends if removeBranch drops the branch from this.branches.
       for (int row = 0; row < this.branches.size(); row++) {
         Branch branch = (Branch) this.branches.get(row);
-        if (branch.hasConditionOfSize(position)) {
+        if (branch.containsQuestion(position)) {
           removeBranch(userId, branch.getBranchId());
           row--;
         }
@@ -3488,7 +3488,7 @@ public class Survey2
     }
     catch (PersistenceException storageException) {
       compareAndKeepText();
-      storageException.appendMessage(Localizer.MessageCatalog.get(305233) + position);
+      storageException.addMethodCallTrace(Localizer.MessageCatalog.get(305233) + position);
       throw storageException;
     }
 
@@ -3583,7 +3583,7 @@ public class Survey2
       }
     } catch (PersistenceException storageException) {
       compareAndKeepText();
-      storageException.appendMessage(Localizer.MessageCatalog.get(305202));
+      storageException.addMethodCallTrace(Localizer.MessageCatalog.get(305202));
       throw storageException;
     }
 
@@ -3638,7 +3638,7 @@ public class Survey2
       }
     } catch (PersistenceException storageException) {
       compareAndKeepText();
-      storageException.appendMessage(Localizer.MessageCatalog.get(304922));
+      storageException.addMethodCallTrace(Localizer.MessageCatalog.get(304922));
       throw storageException;
     }
   }
@@ -3774,7 +3774,7 @@ public class Survey2
     }
     catch (PersistenceException storageException) {
       compareAndKeepText();
-      storageException.appendMessage(Localizer.MessageCatalog.get(304749));
+      storageException.addMethodCallTrace(Localizer.MessageCatalog.get(304749));
       throw storageException;
     }
   }
@@ -3819,7 +3819,7 @@ public class Survey2
     }
     catch (PersistenceException storageException) {
       compareAndKeepText();
-      storageException.appendMessage(Localizer.MessageCatalog.get(304691));
+      storageException.addMethodCallTrace(Localizer.MessageCatalog.get(304691));
       throw storageException;
     }
   }
@@ -3939,11 +3939,11 @@ public class Survey2
         return question;
       }
       catch (PersistenceException storageException) {
-        storageException.appendMessage(Localizer.MessageCatalog.get(304634));
+        storageException.addMethodCallTrace(Localizer.MessageCatalog.get(304634));
         throw storageException;
       }
       catch (BusinessException2 surveyException) {
-        surveyException.appendMessage(Localizer.MessageCatalog.get(304634));
+        surveyException.addMethodCallTrace(Localizer.MessageCatalog.get(304634));
         throw surveyException;
       }
     }
@@ -4143,11 +4143,11 @@ public class Survey2
     }
     catch (PersistenceException storageException) {
       compareAndKeepText();
-      storageException.appendMessage(Localizer.MessageCatalog.get(304422));
+      storageException.addMethodCallTrace(Localizer.MessageCatalog.get(304422));
       throw storageException;
     }
     catch (BusinessException2 surveyException) {
-      surveyException.appendMessage(Localizer.MessageCatalog.get(304422));
+      surveyException.addMethodCallTrace(Localizer.MessageCatalog.get(304422));
       throw surveyException;
     }
   }
@@ -4428,7 +4428,7 @@ public class Survey2
 				}
 			} catch (PersistenceException e) {
 				this.compareAndKeepText();
-				e.addTrace(Localizer.MessageCatalog.get(304154));
+				e.addMethodCallTrace(Localizer.MessageCatalog.get(304154));
 				throw e;
 			}
 			
@@ -4531,7 +4531,7 @@ public class Survey2
 			}
 		} catch (PersistenceException e) {
 			this.compareAndKeepText();
-			e.addTrace(Localizer.MessageCatalog.get(304123));
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(304123));
 			throw e;
 		} 
 		
@@ -4593,10 +4593,10 @@ public class Survey2
 			}
 		
 		} catch (PersistenceException e) {
-			e.addTrace(Localizer.MessageCatalog.get(304088));
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(304088));
 			throw e;
 		} catch (BusinessException2 e) {
-			e.addTrace(Localizer.MessageCatalog.get(304088));
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(304088));
 			throw e;
 		}
 	}
@@ -4630,14 +4630,14 @@ public class Survey2
 			}
 		
 		} catch (PersistenceException e) {
-			e.addTrace(Localizer.MessageCatalog.get(304047));
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(304047));
 			throw e;
 		} catch (BusinessException2 e) {
-			e.addTrace(Localizer.MessageCatalog.get(304047));
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(304047));
 			throw e;
 		} catch (IllegalArgumentException e) {
 			com.bridalix.survey.exception.SurveyException doe = new com.bridalix.survey.exception.SurveyException(e.getMessage());
-			doe.addTrace(Localizer.MessageCatalog.get(304047));
+			doe.addMethodCallTrace(Localizer.MessageCatalog.get(304047));
 			throw doe;
 		}
 	}
@@ -4775,7 +4775,7 @@ public class Survey2
 			
 		} catch (PersistenceException e) {
 			this.compareAndKeepText();
-			e.addTrace(Localizer.MessageCatalog.get(303846));
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(303846));
 			throw e;
 		}
 		
@@ -4796,9 +4796,9 @@ public class Survey2
 			// negated before they are kept.
 			for (int i = 0; i < branches.size(); i++) {
 				Branch d = (Branch) branches.get(i);
-				if (d.hasConditionOfSize(position)) {
+				if (d.containsQuestion(position)) {
 					Branch clone = (Branch) d.clone();
-					clone.setNegated(true);
+					clone.setVerifyConditions(true);
 					branchClones.add(clone);
 					
 					removeBranch(userId, d.getBranchId());
@@ -4823,10 +4823,10 @@ public class Survey2
 			// add back the removed branches unless the question's item name changed
 			for (int i = 0; i < branchClones.size(); i++) {
 				Branch clone = (Branch) branchClones.get(i);
-				if ((question.getGetItemName() != old.getGetItemName()) && clone.hasConditionOfSize(position)) {
+				if ((question.getGetItemName() != old.getGetItemName()) && clone.containsQuestion(position)) {
 				
 					if (log.isDebugEnabled()) {
-						log.debug(Localizer.MessageCatalog.get(303426) + clone.getDescription() + Localizer.MessageCatalog.get(303472) + position + Localizer.MessageCatalog.get(303496));
+						log.debug(Localizer.MessageCatalog.get(303426) + clone.getBranchTitle() + Localizer.MessageCatalog.get(303472) + position + Localizer.MessageCatalog.get(303496));
 					}
 	
 				} else {
@@ -4836,8 +4836,8 @@ public class Survey2
 			
 			// remove entries referring to this question
 			for (int i = 0; i < size.size(); i++) {
-				SurveyIssue link = (SurveyIssue) size.get(i);
-				boolean matches = (position + "").equals(link.getTarget());
+				TypedValue link = (TypedValue) size.get(i);
+				boolean matches = (position + "").equals(link.getDescription());
 				
 				if (link.getType() == 1) {
 					if (matches) {
@@ -4957,7 +4957,7 @@ public class Survey2
 			
 		} catch (PersistenceException e) {
 			compareAndKeepText();
-			e.addTrace(Localizer.MessageCatalog.get(303554));
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(303554));
 			throw e;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(Localizer.MessageCatalog.get(303578) + Utilities.getStackTraceAsString(e));	
@@ -5014,7 +5014,7 @@ public class Survey2
 				ReportRepository.refresh(surveyId);
 			}
 		} catch (PersistenceException e) {
-			e.addTrace(Localizer.MessageCatalog.get(303199));
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(303199));
 			throw e;
 		}
 	}
@@ -5028,7 +5028,7 @@ public class Survey2
 			QuestionDB dao = new QuestionDB();
 			dao.deleteAttribute(question, label);
 		} catch (PersistenceException e) {
-			e.addTrace(Localizer.MessageCatalog.get(303166));
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(303166));
 			throw e;
 		}
 	}
@@ -5093,7 +5093,7 @@ public class Survey2
 			}
 		} catch (PersistenceException e) {
 			compareAndKeepText();
-			e.addTrace(Localizer.MessageCatalog.get(303063));
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(303063));
 			throw e;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(Localizer.MessageCatalog.get(303092) + Utilities.getStackTraceAsString(e));	
@@ -5134,7 +5134,7 @@ public class Survey2
 				ReportRepository.refresh(surveyId);
 			}
 		} catch (PersistenceException e) {
-			e.addTrace(Localizer.MessageCatalog.get(302818));
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(302818));
 			throw e;
 		}
 	}
@@ -5329,7 +5329,7 @@ public class Survey2
 				}
 			}
 		} catch (PersistenceException oi) {
-			oi.addMessage(Strings.StringTable.get(302481));
+			oi.addMethodCallTrace(Strings.StringTable.get(302481));
 			throw oi;
 		} catch (CloneNotSupportedException e) {
 			log.fatal(Strings.StringTable.get(302481) + e.getMessage());
@@ -5538,7 +5538,7 @@ public class Survey2
 
 		// One issue is recorded per child when question order or content changed.
 		if (orderChanged) {
-			issues.add(new SurveyIssue(
+			issues.add(new TypedValue(
 					5, key,
 					Strings.StringTable.get(106386), true));
 		}
@@ -5615,7 +5615,7 @@ public class Survey2
 		}
 
 		if (missChanged) {
-			issues.add(new SurveyIssue(
+			issues.add(new TypedValue(
 					5, key,
 					Strings.StringTable.get(107228), true));
 		}
@@ -5652,7 +5652,7 @@ public class Survey2
 			dataStore.storePipingDetails(surveyId, details);
 		} catch (PersistenceException oi) {
 			compareAndKeepText();
-			oi.addMessage(Strings.StringTable.get(104248));
+			oi.addMethodCallTrace(Strings.StringTable.get(104248));
 			throw oi;
 		}
 		if (isSyncEnabled()) {
@@ -5726,25 +5726,25 @@ public class Survey2
 				log.warn(Strings.StringTable.get(103009) + branch.getBranchId() + Strings.StringTable.get(103074)
 						+ surveyId + Strings.StringTable.get(1234));
 			} else {
-				BitSet valueBits = branch.getFlags();
+				BitSet valueBits = branch.getFilterArray();
 				BitSet selectBits = getSelectedBits();
-				int branchMode = branch.getMode();
-				String targetString = branch.getPipingText();
+				int branchMode = branch.getActionType();
+				String targetString = branch.getRedirectAddress();
 				// Mode 0 needs at least one flag bit, and modes 1 and 2 need non-empty piping
 				// text. Otherwise the branch is negated.
 				if ((branchMode == 0 && valueBits.length() == 0)
 						|| ((branchMode == 1 || branchMode == 2) && Utilities
 								.isNullOrEmpty(targetString))) {
-					branch.setNegated(true);
+					branch.setVerifyConditions(true);
 					putValue(Strings.StringTable.get(102993), Strings.StringTable.get(68888));
 					if (log.isDebugEnabled()) {
 						log.debug(Strings.StringTable.get(103087)
-								+ branch.getDescription()
+								+ branch.getBranchTitle()
 								+ Strings.StringTable.get(103156) + surveyId
 								+ Strings.StringTable.get(1234));
 					}
 				} else {
-					int minSize = branch.getMinSize();
+					int minSize = branch.getLastQuestionNo();
 					if (minSize <= 0) {
 						putValue(Strings.StringTable.get(102993), Strings.StringTable.get(68888));
 						log.error(Strings.StringTable.get(103191) + minSize
@@ -5771,8 +5771,8 @@ public class Survey2
 						// Conditions are cleared and applied again before targets are checked, so
 						// invalid flags reflect the current questions.
 						for (int k = 0; k < conditions.size(); k++) {
-							BranchCondition condition = (BranchCondition) conditions.get(k);
-							condition.setInvalid(false);
+							Condition condition = (Condition) conditions.get(k);
+							condition.setVerify(false);
 							Question q = getQuestion(condition.getQuestionNo());
 							validateCondition(q, condition);
 						}
@@ -5787,11 +5787,11 @@ public class Survey2
 							if (value >= minSize - 1
 									&& value < questions.size()) {
 								if (value <= min - 1) {
-									branch.setNegated(true);
+									branch.setVerifyConditions(true);
 									putValue(Strings.StringTable.get(102993), Strings.StringTable.get(68888));
 									if (log.isDebugEnabled()) {
 										log.debug(Strings.StringTable.get(103281)
-												+ branch.getDescription()
+												+ branch.getBranchTitle()
 												+ Strings.StringTable.get(103319)
 												+ value
 												+ Strings.StringTable.get(103387)
@@ -5802,11 +5802,11 @@ public class Survey2
 									validBits.set(value, false);
 								}
 							} else {
-								branch.setNegated(true);
+								branch.setVerifyConditions(true);
 								putValue(Strings.StringTable.get(102993), Strings.StringTable.get(68888));
 								if (log.isDebugEnabled()) {
 									log.debug(Strings.StringTable.get(103281)
-											+ branch.getDescription()
+											+ branch.getBranchTitle()
 											+ Strings.StringTable.get(103319)
 											+ value + Strings.StringTable.get(103343) + surveyId
 											+ Strings.StringTable.get(1234));
@@ -5815,12 +5815,12 @@ public class Survey2
 						}
 						// Invalid conditions only change the status value here; they do not call
 						// setNegated on the branch.
-						boolean branchNegated = branch.isNegated();
+						boolean branchNegated = branch.isVerifyConditions();
 						for (int k = 0; k < conditions.size(); k++) {
-							BranchCondition condition = (BranchCondition) conditions
+							Condition condition = (Condition) conditions
 									.get(k);
 
-							if (condition.isInvalid()) {
+							if (condition.isVerify()) {
 								branchNegated = true;
 							}
 						}
@@ -5828,7 +5828,7 @@ public class Survey2
 							putValue(Strings.StringTable.get(102993), Strings.StringTable.get(68888));
 							if (log.isDebugEnabled()) {
 								log.debug(Strings.StringTable.get(103281)
-										+ branch.getDescription()
+										+ branch.getBranchTitle()
 										+ Strings.StringTable.get(103439) + surveyId
 										+ Strings.StringTable.get(1234));
 							}
@@ -5884,31 +5884,31 @@ public class Survey2
 	/**
 	 * Marks the condition as invalid when it does not fit the question it refers to.
 	 */
-	private void validateCondition(Question question, BranchCondition condition) {
+	private void validateCondition(Question question, Condition condition) {
 		// The condition must be of the branch class that matches the question type, or the cast
 		// fails. Types other than 1 to 5 are not checked.
-		switch (question.getType()) {
+		switch (question.getQuestionType()) {
 			case 1: {
 				BranchRating rating = (BranchRating) condition;
 				QuestionRating ratingQuestion = (QuestionRating) question;
 				// The selection must have one slot more than the scale size. For example, a scale
 				// of 5 needs 6 entries. A null selection is not checked.
-				if (rating.getSelected() != null && rating.getSelected().length != ratingQuestion.getScaleSize() + 1) {
-					condition.setInvalid(true);
+				if (rating.getOptions() != null && rating.getOptions().length != ratingQuestion.getRatingLevel() + 1) {
+					condition.setVerify(true);
 					if (log.isDebugEnabled()) {
 						log.debug(I.I_2.I(101972));
 					}
 				}
-				boolean otherSelected = rating.isOtherSelected();
-				boolean noOtherOption = !ratingQuestion.hasOtherOption();
+				boolean otherSelected = rating.isNoneSelected();
+				boolean noOtherOption = !ratingQuestion.getShowNA();
 				if (otherSelected && noOtherOption) {
-					condition.setInvalid(true);
+					condition.setVerify(true);
 					if (log.isDebugEnabled()) {
 						log.debug(I.I_2.I(102044));
 					}
 				}
-				if (log.isDebugEnabled() && rating.getSelected() != null) {
-					log.debug(I.I_2.I(102112) + rating.getSelected().length + I.I_2.I(102194) + ratingQuestion.getScaleSize());
+				if (log.isDebugEnabled() && rating.getOptions() != null) {
+					log.debug(I.I_2.I(102112) + rating.getOptions().length + I.I_2.I(102194) + ratingQuestion.getRatingLevel());
 				}
 				return;
 			}
@@ -5917,28 +5917,28 @@ public class Survey2
 				QuestionNumeric numericQuestion = (QuestionNumeric) question;
 				// A bound of exactly zero counts as unset, so 0 cannot be told apart from no bound
 				// here.
-				boolean hasMinimum = numeric.getMinimum() != 0L;
-				boolean hasMaximum = numeric.getMaximum() != 0L;
-				boolean hasMinimumDecimal = numeric.getMinimumDecimal() != 0.0;
-				boolean hasMaximumDecimal = numeric.getMaximumDecimal() != 0.0;
+				boolean hasMinimum = numeric.getIntegerMin() != 0L;
+				boolean hasMaximum = numeric.getIntegerMax() != 0L;
+				boolean hasMinimumDecimal = numeric.getDecimalMin() != 0.0;
+				boolean hasMaximumDecimal = numeric.getDecimalMax() != 0.0;
 				// a value set only in the form the question's number type does not use makes the condition invalid
-				if (numericQuestion.getNumberType() == 1) {
+				if (numericQuestion.getNumericType() == 1) {
 					// Operator 0 checks only the maximum, 1 only the minimum, and 2 both. Other
 					// operators pass.
-					switch (numeric.getOperator()) {
+					switch (numeric.getBranchType()) {
 						case 0:
 							if (hasMaximumDecimal && !hasMaximum) {
-								condition.setInvalid(true);
+								condition.setVerify(true);
 							}
 							return;
 						case 1:
 							if (hasMinimumDecimal && !hasMinimum) {
-								condition.setInvalid(true);
+								condition.setVerify(true);
 							}
 							return;
 						case 2:
 							if (hasMinimumDecimal && !hasMinimum || hasMaximumDecimal && !hasMaximum) {
-								condition.setInvalid(true);
+								condition.setVerify(true);
 							}
 							return;
 						default:
@@ -5946,20 +5946,20 @@ public class Survey2
 					}
 				}
 				else {
-					switch (numeric.getOperator()) {
+					switch (numeric.getBranchType()) {
 						case 0:
 							if (hasMaximum && !hasMaximumDecimal) {
-								condition.setInvalid(true);
+								condition.setVerify(true);
 							}
 							return;
 						case 1:
 							if (hasMinimum && !hasMinimumDecimal) {
-								condition.setInvalid(true);
+								condition.setVerify(true);
 							}
 							return;
 						case 2:
 							if (hasMinimum && !hasMinimumDecimal || hasMaximum && !hasMaximumDecimal) {
-								condition.setInvalid(true);
+								condition.setVerify(true);
 							}
 							return;
 						default:
@@ -5971,15 +5971,15 @@ public class Survey2
 			case 3: {
 				BranchMultiple multiple = (BranchMultiple) condition;
 				QuestionMultiple multipleQuestion = (QuestionMultiple) question;
-				if (multiple.getSelected() != null && multiple.getSelected().length != multipleQuestion.getOptionCount()) {
-					condition.setInvalid(true);
+				if (multiple.getOptions() != null && multiple.getOptions().length != multipleQuestion.getOptionCount()) {
+					condition.setVerify(true);
 				}
 				return;
 			}
 			case 4: {
 				BranchMatrix matrixCondition = (BranchMatrix) condition;
 				QuestionMatrix matrix = (QuestionMatrix) question;
-				boolean[][] selected = matrixCondition.getSelectedCells();
+				boolean[][] selected = matrixCondition.getMatrix();
 				// A null or empty selection leaves the condition valid. Columns are compared using
 				// the first row only.
 				if (selected != null && selected.length != 0) {
@@ -5992,14 +5992,14 @@ public class Survey2
 								// Stops at the first selected cell that is missing or is neither a
 								// checkbox nor a radio button.
 								if (selected[row][column] && (cell == null || !cell.isCheckbox() && !cell.isRadioButton())) {
-									condition.setInvalid(true);
+									condition.setVerify(true);
 									return;
 								}
 							}
 						}
 						return;
 					}
-					condition.setInvalid(true);
+					condition.setVerify(true);
 					return;
 				}
 				return;
@@ -6008,12 +6008,12 @@ public class Survey2
 				BranchDropdown dropdown = (BranchDropdown) condition;
 				QuestionDropdown dropdownQuestion = (QuestionDropdown) question;
 				// When either the item list or the selection is null, nothing is checked.
-				if (dropdownQuestion.getItemList() != null && dropdown.getSelectedValues() != null) {
+				if (dropdownQuestion.getDropdown() != null && dropdown.getSelectedValues() != null) {
 					ArrayList list = dropdown.getSelectedValues();
-					String[] itemValues = dropdownQuestion.getItemList().getItemValuesAsStringArray();
+					String[] itemValues = dropdownQuestion.getDropdown().getValues();
 					for (int i = 0; i < list.size(); i++) {
 						if (!Utilities.contains(itemValues, (String) list.get(i))) {
-							condition.setInvalid(true);
+							condition.setVerify(true);
 							return;
 						}
 					}
@@ -6100,7 +6100,7 @@ public class Survey2
 
 			if (updateDB) {
 				log.warn(I.I_2.I(101813) + surveyId + I.I_2.I(101887));
-				issues.add(new SurveyIssue(4, I.I_2.I(101949)));
+				issues.add(new TypedValue(4, I.I_2.I(101949)));
 				cells.clear();
 				cells.add(new ValidatorConfig(1, getQuestionCount()));
 				validateLayout();
@@ -6111,7 +6111,7 @@ public class Survey2
 			// The reset runs here only if it was not already tried in the try block. A save
 			// failure on this second attempt is dropped.
 			if (!updateDB) {
-				issues.add(new SurveyIssue(4, I.I_2.I(101949)));
+				issues.add(new TypedValue(4, I.I_2.I(101949)));
 				cells.clear();
 				cells.add(new ValidatorConfig(1, getQuestionCount()));
 				try {
@@ -6131,7 +6131,7 @@ public class Survey2
 			boolean generateIssues = false;
 			
 			//fix for matrix question who have non-matching offset rows/columns
-			if (question.getType() == 4) {
+			if (question.getQuestionType() == 4) {
 				QuestionMatrix matrix = (QuestionMatrix) question;
 				ArrayList rules = question.getValidationRules();
 				if (rules != null && rules.size() > 0) {
@@ -6146,7 +6146,7 @@ public class Survey2
 								log.warn(I.I_2.I(101534) + (i + 1) + I.I_2.I(101619) + surveyId + I.I_2.I(101629));
 								question.removeValidationRule(rule);
 								generateIssues = true;
-								issues.add(new SurveyIssue(1, "" + (i + 1), I.I_2.I(101691), true));
+								issues.add(new TypedValue(1, "" + (i + 1), I.I_2.I(101691), true));
 							}
 						}
 					}
@@ -6209,7 +6209,7 @@ public class Survey2
 			// On a storage failure compareAndKeepText hands the survey to the report repository to reset
 			// before the error is rethrown, so memory and storage do not drift apart.
 			compareAndKeepText();
-			e.addMessage(I.I_2.I(98634));
+			e.addMethodCallTrace(I.I_2.I(98634));
 			throw e;
 		}
 
@@ -6276,21 +6276,21 @@ public class Survey2
 				
 				ArrayList conditions = branch.getConditions();
 				for (int j = 0; j < conditions.size(); j++) {
-					BranchCondition condition = (BranchCondition) conditions.get(j);
-					int labelValue = condition.getLabel();
+					Condition condition = (Condition) conditions.get(j);
+					int labelValue = condition.getQuestionNo();
 					// Only labels after the deleted position shift down. A label equal to pos is
 					// left as it is.
 					if (labelValue > pos) {
-						condition.setLabel(labelValue-1);
+						condition.setQuestionNo(labelValue-1);
 						updated = true;
 					}
 				}
 				
-				branch.updateMinSize();
+				branch.updateLastQuestionNo();
 				
 				//fix flags
 				BitSet bitValue = new BitSet(getQuestionCount());
-				BitSet flags = branch.getFlags();
+				BitSet flags = branch.getFilterArray();
 				// BitSet.size() is the allocated capacity, not the question count, so every
 				// allocated bit is copied. Bit pos-1 is dropped and higher bits move down one. For
 				// example, pos 3 drops bit 2 and bit 3 becomes bit 2.
@@ -6303,10 +6303,10 @@ public class Survey2
 						bitValue.set(k-1, flags.get(k));
 					}
 				}
-				branch.setFlags(bitValue);
+				branch.setFilterArray(bitValue);
 				// Every branch is flagged negated and passed on. The updated argument tells
 				// whether any of its labels changed.
-				branch.setNegated(true);
+				branch.setVerifyConditions(true);
 				
 				updateBranch(questionId, branch, updated);
 			}
@@ -6325,21 +6325,21 @@ public class Survey2
 				
 				ArrayList conditions = branch.getConditions();
 				for (int j = 0; j < conditions.size(); j++) {
-					BranchCondition condition = (BranchCondition) conditions.get(j);
-					int labelValue = condition.getLabel();
+					Condition condition = (Condition) conditions.get(j);
+					int labelValue = condition.getQuestionNo();
 					// Labels at or after the inserted position shift up, so a label equal to pos
 					// moves too.
 					if (labelValue >= pos) {
-						condition.setLabel(labelValue+1);
+						condition.setQuestionNo(labelValue+1);
 						updated = true;
 					}
 				}
 				
-				branch.updateMinSize();
+				branch.updateLastQuestionNo();
 				
 				//fix flags
 				BitSet bitValue = new BitSet(getQuestionCount()+1);
-				BitSet flags = branch.getFlags();
+				BitSet flags = branch.getFilterArray();
 				// The new bit pos-1 starts cleared and older bits from there move up one. For
 				// example, with pos 2, bit 0 stays, bit 1 is false and old bit 1 becomes bit 2.
 				for (int k = 0; k < bitValue.size(); k++) {
@@ -6353,8 +6353,8 @@ public class Survey2
 						bitValue.set(k, flags.get(k-1));
 					}
 				}
-				branch.setFlags(bitValue);
-				branch.setNegated(true);
+				branch.setFilterArray(bitValue);
+				branch.setVerifyConditions(true);
 				
 				updateBranch(questionId, branch, updated);
 			}
@@ -6385,27 +6385,27 @@ public class Survey2
 					
 					ArrayList conditions = branch.getConditions();
 					for (int j = 0; j < conditions.size(); j++) {
-						BranchCondition condition = (BranchCondition) conditions.get(j);
-						int labelValue = condition.getLabel();
+						Condition condition = (Condition) conditions.get(j);
+						int labelValue = condition.getQuestionNo();
 						// The moved label jumps to the target, and labels between the two
 						// positions close the gap. For example, moving 2 to 5 gives label 2 as 5
 						// and labels 3, 4 and 5 as 2, 3 and 4.
 						if (labelValue == fromPos+1) {
-							condition.setLabel(toPos+1);
+							condition.setQuestionNo(toPos+1);
 							updated = true;
 						}
 						//fill in the gap from the fromPos location, in the direction of question movement. 
 						else if (fromPos+1 < labelValue && labelValue <= toPos+1) {
-							condition.setLabel(labelValue-1);
+							condition.setQuestionNo(labelValue-1);
 							updated = true;
 						}
 					}
 					
-					branch.updateMinSize();
+					branch.updateLastQuestionNo();
 					
 					//fix flags
 					BitSet bitValue = new BitSet(getQuestionCount());
-					BitSet values = branch.getFlags();
+					BitSet values = branch.getFilterArray();
 					for (int k = 0; k < values.size(); k++) {
 						// For a forward move, bits fromPos..toPos-1 take their right neighbour and
 						// bit toPos takes the old fromPos bit.
@@ -6419,8 +6419,8 @@ public class Survey2
 							bitValue.set(k, values.get(k));
 						}
 					}
-					branch.setFlags(bitValue);
-					branch.setNegated(true);
+					branch.setFilterArray(bitValue);
+					branch.setVerifyConditions(true);
 					
 					updateBranch(questionId, branch, updated);
 				}   
@@ -6433,24 +6433,24 @@ public class Survey2
 					
 					ArrayList conditions = branch.getConditions();
 					for (int j = 0; j < conditions.size(); j++) {
-						BranchCondition condition = (BranchCondition) conditions.get(j);
-						int labelValue = condition.getLabel();
+						Condition condition = (Condition) conditions.get(j);
+						int labelValue = condition.getQuestionNo();
 						if (labelValue == fromPos+1) {
-							condition.setLabel(toPos+1);
+							condition.setQuestionNo(toPos+1);
 							updated = true;
 						}
 						//fill in the gap from the fromPos location, in the direction of question movement. 
 						else if (toPos+1 <= labelValue && labelValue < fromPos+1) {
-							condition.setLabel(labelValue+1);
+							condition.setQuestionNo(labelValue+1);
 							updated = true;
 						}
 					}
 					
-					branch.updateMinSize();
+					branch.updateLastQuestionNo();
 					
 					//fix flags
 					BitSet bitValue = new BitSet(getQuestionCount());
-					BitSet values = branch.getFlags();
+					BitSet values = branch.getFilterArray();
 					for (int k = 0; k < values.size(); k++) {
 						// For a backward move, bits toPos+1..fromPos take their left neighbour and
 						// bit toPos takes the old fromPos bit.
@@ -6464,8 +6464,8 @@ public class Survey2
 							bitValue.set(k, values.get(k));
 						}
 					}
-					branch.setFlags(bitValue);
-					branch.setNegated(true);
+					branch.setFilterArray(bitValue);
+					branch.setVerifyConditions(true);
 					
 					updateBranch(questionId, branch, updated);
 				} 
@@ -6932,27 +6932,27 @@ public class Survey2
                         newQuestion = (Question)thisQuestion.clone();
                         break;
                     case 1:
-                        RatingQuestion thisRatingQuestion = (RatingQuestion)thisQuestion;
-                        RatingQuestion thatRatingQuestion = (RatingQuestion)thatQuestion;
+                        QuestionRating thisRatingQuestion = (QuestionRating)thisQuestion;
+                        QuestionRating thatRatingQuestion = (QuestionRating)thatQuestion;
 
-                        RatingQuestion ratingQuestion = (RatingQuestion)thisRatingQuestion.clone();
-                        ratingQuestion.setRatingId(thatRatingQuestion.getRatingId());
+                        QuestionRating ratingQuestion = (QuestionRating)thisRatingQuestion.clone();
+                        ratingQuestion.setTypeId(thatRatingQuestion.getTypeId());
                         newQuestion = ratingQuestion;
                         break;
                     case 2:
-                        NumericQuestion thisNumericQuestion = (NumericQuestion)thisQuestion;
-                        NumericQuestion thatNumericQuestion = (NumericQuestion)thatQuestion;
+                        QuestionNumeric thisNumericQuestion = (QuestionNumeric)thisQuestion;
+                        QuestionNumeric thatNumericQuestion = (QuestionNumeric)thatQuestion;
 
-                        NumericQuestion numericQuestion = (NumericQuestion)thisNumericQuestion.clone();
-                        numericQuestion.setNumericId(thatNumericQuestion.getNumericId());
+                        QuestionNumeric numericQuestion = (QuestionNumeric)thisNumericQuestion.clone();
+                        numericQuestion.setTypeId(thatNumericQuestion.getTypeId());
                         newQuestion = numericQuestion;
                         break;
                     case 3:
-                        MultipleChoiceQuestion thisMultipleChoiceQuestion = (MultipleChoiceQuestion)thisQuestion;
-                        MultipleChoiceQuestion thatMultipleChoiceQuestion = (MultipleChoiceQuestion)thatQuestion;
+                        QuestionMultiple thisMultipleChoiceQuestion = (QuestionMultiple)thisQuestion;
+                        QuestionMultiple thatMultipleChoiceQuestion = (QuestionMultiple)thatQuestion;
 
-                        MultipleChoiceQuestion multipleChoiceQuestion = (MultipleChoiceQuestion)thisMultipleChoiceQuestion.clone();
-                        multipleChoiceQuestion.setMultipleChoiceId(thatMultipleChoiceQuestion.getMultipleChoiceId());
+                        QuestionMultiple multipleChoiceQuestion = (QuestionMultiple)thisMultipleChoiceQuestion.clone();
+                        multipleChoiceQuestion.setStorageId(thatMultipleChoiceQuestion.getStorageId());
                         newQuestion = multipleChoiceQuestion;
                         break;
                     case 4:
@@ -6964,10 +6964,10 @@ public class Survey2
                         newQuestion = questionMatrix;
                         break;
                     case 5:
-                        DropdownQuestion thisDropdownQuestion = (DropdownQuestion)thisQuestion;
-                        DropdownQuestion thatDropdownQuestion = (DropdownQuestion)thatQuestion;
+                        QuestionDropdown thisDropdownQuestion = (QuestionDropdown)thisQuestion;
+                        QuestionDropdown thatDropdownQuestion = (QuestionDropdown)thatQuestion;
 
-                        DropdownQuestion dropdownQuestion = (DropdownQuestion)thisDropdownQuestion.clone();
+                        QuestionDropdown dropdownQuestion = (QuestionDropdown)thisDropdownQuestion.clone();
                         dropdownQuestion.setDropdownId(thatDropdownQuestion.getDropdownId());
                         newQuestion = dropdownQuestion;
                         break;
@@ -6999,31 +6999,31 @@ public class Survey2
         if(isSame) {
             switch(kind) {
                 case 0:
-                    if(!thisQuestion.isSameStructure(thatQuestion)) {
+                    if(!thisQuestion.isEquivalent2(thatQuestion)) {
                         log.debug(StringTable.Decoder.decode(95261));
                         isSame = false;
                     }
                     break;
                 case 1:
-                    RatingQuestion thisRatingQuestion = (RatingQuestion)thisQuestion;
-                    RatingQuestion thatRatingQuestion = (RatingQuestion)thatQuestion;
-                    if(!thisRatingQuestion.isEquivalent(thatRatingQuestion)) {
+                    QuestionRating thisRatingQuestion = (QuestionRating)thisQuestion;
+                    QuestionRating thatRatingQuestion = (QuestionRating)thatQuestion;
+                    if(!thisRatingQuestion.isEquivalentTo(thatRatingQuestion)) {
                         log.debug(StringTable.Decoder.decode(94876));
                         isSame = false;
                     }
                     break;
                 case 2:
-                    NumericQuestion thisNumericQuestion = (NumericQuestion)thisQuestion;
-                    NumericQuestion thatNumericQuestion = (NumericQuestion)thatQuestion;
-                    if(!thisNumericQuestion.isEquivalent(thatNumericQuestion)) {
+                    QuestionNumeric thisNumericQuestion = (QuestionNumeric)thisQuestion;
+                    QuestionNumeric thatNumericQuestion = (QuestionNumeric)thatQuestion;
+                    if(!thisNumericQuestion.isEquivalentTo(thatNumericQuestion)) {
                         log.debug(StringTable.Decoder.decode(94952));
                         isSame = false;
                     }
                     break;
                 case 3:
-                    MultipleChoiceQuestion thisMultipleChoiceQuestion = (MultipleChoiceQuestion)thisQuestion;
-                    MultipleChoiceQuestion thatMultipleChoiceQuestion = (MultipleChoiceQuestion)thatQuestion;
-                    if(!thisMultipleChoiceQuestion.isEquivalent(thatMultipleChoiceQuestion)) {
+                    QuestionMultiple thisMultipleChoiceQuestion = (QuestionMultiple)thisQuestion;
+                    QuestionMultiple thatMultipleChoiceQuestion = (QuestionMultiple)thatQuestion;
+                    if(!thisMultipleChoiceQuestion.isEquivalent5(thatMultipleChoiceQuestion)) {
                         log.debug(StringTable.Decoder.decode(95029));
                         isSame = false;
                     }
@@ -7031,15 +7031,15 @@ public class Survey2
                 case 4:
                     QuestionMatrix thisQuestionMatrix = (QuestionMatrix)thisQuestion;
                     QuestionMatrix thatQuestionMatrix = (QuestionMatrix)thatQuestion;
-                    if(!thisQuestionMatrix.isEquivalent2(thatQuestionMatrix)) {
+                    if(!thisQuestionMatrix.isEquivalent4(thatQuestionMatrix)) {
                         log.debug(StringTable.Decoder.decode(95185));
                         isSame = false;
                     }
                     break;
                 case 5:
-                    DropdownQuestion thisDropdownQuestion = (DropdownQuestion)thisQuestion;
-                    DropdownQuestion thatDropdownQuestion = (DropdownQuestion)thatQuestion;
-                    if(!thisDropdownQuestion.isEquivalent(thatDropdownQuestion)) {
+                    QuestionDropdown thisDropdownQuestion = (QuestionDropdown)thisQuestion;
+                    QuestionDropdown thatDropdownQuestion = (QuestionDropdown)thatQuestion;
+                    if(!thisDropdownQuestion.isEquivalent3(thatDropdownQuestion)) {
                         log.debug(StringTable.Decoder.decode(95107));
                         isSame = false;
                     }
@@ -7419,7 +7419,7 @@ public class Survey2
                 // A question gets its own block only when at least one branch has a condition of
                 // that size.
                 for(int z=0; z<branches.size(); z++) { // find branches which have conditions on i
-                    if(((Branch)branches.get(z)).hasConditionOfSize(i)){
+                    if(((Branch)branches.get(z)).containsQuestion(i)){
                         includesConditions = true;
                     }
                 }
@@ -7431,17 +7431,17 @@ public class Survey2
                     textBuf.append(StringTable.Decoder.decode(-8466));
                 textBuf.append(StringTable.Decoder.decode(77960));
                 for(int j=0; j<branches.size(); j++) {
-                    if(((Branch)branches.get(j)).hasConditionOfSize(i)){
+                    if(((Branch)branches.get(j)).containsQuestion(i)){
                         Branch branch = (Branch)branches.get(j);
                         textBuf.append(StringTable.Decoder.decode(92840))
-                            .append(branch.getDescription())
+                            .append(branch.getBranchTitle())
                             .append(StringTable.Decoder.decode(-8466));
-                        BitSet flags = branch.getFlags();
+                        BitSet flags = branch.getFilterArray();
                         for(int k=1; k<=getQuestionCount(); k++) {
                             // For branch modes 1 and 2, columns after question i are filled with a
                             // fixed filler, not the branch flags. Flag bit k - 1 belongs to
                             // question k.
-                            if((branch.getMode() == 1 || branch.getMode() == 2) && k > i) {
+                            if((branch.getActionType() == 1 || branch.getActionType() == 2) && k > i) {
                                 textBuf.append(StringTable.Decoder.decode(3082));
                             } else {
                                 if(flags.get(k-1)) {
