@@ -881,7 +881,7 @@ public class ReportDB implements ReportPersistence {
 			PortalTemplate template = report.getFormatInfo();
 			String templName = null;
 			if (template != null)
-				templName = template.getName(); 
+				templName = template.getTemplateName(); 
 			
 			attrId = SequenceManager.nextId(46);
 			stmt = (PreparedStatement) con.prepareStatement(SQL_INSERT_STRING_ATTRIBUTE);
@@ -1213,7 +1213,7 @@ public class ReportDB implements ReportPersistence {
 			// The template row is replaced only when a template is set. With no template, the
 			// previously stored name is kept.
 			if (template != null) {
-				templName = template.getName(); 
+				templName = template.getTemplateName(); 
 				replaceStringAttribute(con, stmt, reportId, "reportTemplate", templName);			
 			}
 			

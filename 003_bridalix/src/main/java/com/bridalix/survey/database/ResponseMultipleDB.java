@@ -147,7 +147,7 @@ public class ResponseMultipleDB implements MultipleResponsePersistence
                         value.setDecValue(rs.getDouble(5));
                         break;
                   }
-                  response.setFieldValue(optionIndex, value);
+                  response.setOptionTextValue(optionIndex, value);
                }
                // Every row written by one store carries the same date, so the last row read sets
                // it.
@@ -251,7 +251,7 @@ public class ResponseMultipleDB implements MultipleResponsePersistence
                if (updateCount != 1)
                   throw new PersistenceException(2,
                                                  "ResponseMultipleDB.store(): Multiple option has not been stored.");
-               ResponseValue value = response.getFieldValue(i);
+               ResponseValue value = response.getOptionTextValue(i);
                QuestionMultipleOption option = (QuestionMultipleOption) mQuestion.getOption(i);
                QuestionTagField tagField = option.getTagField();
                // A missing or empty field value writes only the option row.

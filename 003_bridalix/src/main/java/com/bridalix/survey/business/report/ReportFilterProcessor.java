@@ -628,7 +628,7 @@ public class ReportFilterProcessor {
 		QuestionNumeric questionNumeric = (QuestionNumeric) question;
 		NumericResponse numericResponse = (NumericResponse) response;
 		QuestionConditionOption option1 = (QuestionConditionOption) options.get(0);
-		ResponseValue responseValue = numericResponse.getResponseValue();
+		ResponseValue responseValue = numericResponse.getNumericValue();
 		// This counts as no value only when both the long and the double hold their sentinel.
 		// Double.MIN_VALUE is the smallest positive double, and it is matched here by equality.
 		if (responseValue == null || (responseValue.getLongValue() == Long.MIN_VALUE && responseValue.getDoubleValue() == Double.MIN_VALUE))

@@ -211,7 +211,7 @@ public class XMLRespondentWriter
 				com.bridalix.survey.util.Utilities.writeString( out, "" + qNo, charEncoding );
 				com.bridalix.survey.util.Utilities.writeString( out, QNO_CLOSE, charEncoding );
 
-				ResponseValue[] inTextFieldValues = response.getValues();
+				ResponseValue[] inTextFieldValues = response.getTagFieldValues();
 
 				if ( log.isDebugEnabled() && inTextFieldValues.length > 0 )
 				{
