@@ -4,7 +4,7 @@ import com.bridalix.survey.business.SurveyGroup;
 import errors.SurveyException;
 
 /**
- * Data access for group store; SurveyGroupStore is the JDBC implementation.
+ * Data access (group store); SurveyGroupStore is the JDBC implementation.
  */
 public interface GroupStore {
 	void create(SurveyGroup group) throws SurveyException;

@@ -5,7 +5,7 @@ import errors.SurveyException;
 import java.util.ArrayList;
 
 /**
- * Data access for invitation list store; InvitationListDao is the JDBC implementation.
+ * Data access (invitation list store); InvitationListDao is the JDBC implementation.
  */
 public interface InvitationListStore {
 	void insert(StatusMessage statusMessage) throws SurveyException;

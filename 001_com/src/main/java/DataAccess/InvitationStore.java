@@ -6,7 +6,7 @@ import errors.SurveyException;
 import java.sql.Connection;
 
 /**
- * Data access for invitation store; InvitationRepository is the JDBC implementation.
+ * Data access (invitation store); InvitationRepository is the JDBC implementation.
  */
 public interface InvitationStore {
 	void insert(InvitationRecord invitationRecord, long surveyId) throws SurveyException;

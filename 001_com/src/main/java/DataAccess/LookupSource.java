@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Data access for lookup source; SurveyLookup is the JDBC implementation.
+ * Data access (lookup source); SurveyLookup is the JDBC implementation.
  */
 public interface LookupSource {
 	void loadCatalog(ArrayList catalog, HashMap dynamicLookupGroups) throws SurveyException;

@@ -8,7 +8,7 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 
 /**
- * Data access for message store; SurveyMailStore is the JDBC implementation.
+ * Data access (message store); SurveyMailStore is the JDBC implementation.
  */
 public interface MessageStore {
 	MailMessage[] listSurveys(Session session) throws SurveyException;

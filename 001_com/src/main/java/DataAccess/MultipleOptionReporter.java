@@ -5,7 +5,7 @@ import com.bridalix.survey.business.report.databean.ReportMultipleBean;
 import errors.SurveyException;
 
 /**
- * Data access for multiple option reporter; MultipleOptionReportFiller is the JDBC implementation.
+ * Data access (multiple option reporter); MultipleOptionReportFiller is the JDBC implementation.
  */
 public interface MultipleOptionReporter {
 	void fillStatistics(Question q, ReportMultipleBean b, boolean report, boolean filtered, long filterId) throws SurveyException;

@@ -6,7 +6,7 @@ import errors.SurveyException;
 import java.sql.Connection;
 
 /**
- * Data access for question response access; QuestionResponseStore is the JDBC implementation.
+ * Data access (question response access); QuestionResponseStore is the JDBC implementation.
  */
 public interface QuestionResponseAccess {
 	void load(Connection con, Question question, ItemContainer itemContainer) throws SurveyException;

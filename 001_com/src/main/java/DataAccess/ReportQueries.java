@@ -5,7 +5,7 @@ import com.bridalix.survey.business.report.databean.ReportDropdownBean;
 import errors.SurveyException;
 
 /**
- * Data access for report queries; DropdownReportQueries is the JDBC implementation.
+ * Data access (report queries); DropdownReportQueries is the JDBC implementation.
  */
 public interface ReportQueries {
 	void populateDropdownCounts(Question question, ReportDropdownBean dropdown, boolean exclNoResp, boolean filterRespondent, long respondentId) throws SurveyException;

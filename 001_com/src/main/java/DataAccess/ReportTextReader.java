@@ -5,7 +5,7 @@ import com.bridalix.survey.business.report.databean.ReportTextBean;
 import errors.SurveyException;
 
 /**
- * Data access for report text reader; ReportTextLoader is the JDBC implementation.
+ * Data access (report text reader); ReportTextLoader is the JDBC implementation.
  */
 public interface ReportTextReader {
 	void loadEssayText(Question question, int fieldIndex, ReportTextBean essayTextBean, boolean includeOpenResponses, boolean specificRespondentOnly, long respondentId) throws SurveyException;

@@ -6,7 +6,7 @@ import errors.SurveyException;
 import java.sql.Connection;
 
 /**
- * Data access for response repository; MultipleOptionResponseStore is the JDBC implementation.
+ * Data access (response repository); MultipleOptionResponseStore is the JDBC implementation.
  */
 public interface ResponseRepository {
 	void loadResponses(Connection conn, Question question, ChoiceAnswer answers) throws SurveyException;

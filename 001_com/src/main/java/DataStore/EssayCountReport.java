@@ -5,7 +5,7 @@ import com.bridalix.survey.business.report.databean.ReportCountBean;
 import errors.SurveyException;
 
 /**
- * Data access for essay count report; EssayCountLoader is the JDBC implementation.
+ * Data access (essay count report); EssayCountLoader is the JDBC implementation.
  */
 public interface EssayCountReport {
 	void countEssays(Question question, int otherChoice, ReportCountBean countBean, boolean countAllPages, boolean relevantWave, long relevantWaveId) throws SurveyException;

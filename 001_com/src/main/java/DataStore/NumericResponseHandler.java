@@ -6,7 +6,7 @@ import errors.SurveyException;
 import java.sql.Connection;
 
 /**
- * Data access for numeric response handler; NumericResponseStore is the JDBC implementation.
+ * Data access (numeric response handler); NumericResponseStore is the JDBC implementation.
  */
 public interface NumericResponseHandler {
 	void load(Connection conn, Question question, ChoiceAnswer2 answer) throws SurveyException;

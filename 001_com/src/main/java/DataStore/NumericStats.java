@@ -7,7 +7,7 @@ import com.bridalix.survey.business.report.databean.ReportNumericBean;
 import errors.SurveyException;
 
 /**
- * Data access for numeric stats; NumericStatsCalculator is the JDBC implementation.
+ * Data access (numeric stats); NumericStatsCalculator is the JDBC implementation.
  */
 public interface NumericStats {
 	void computeQuestionStats(ReportDefinition rdefinition, ReportElement relement, ReportNumericBean ndata, Question question, boolean filter, boolean isIntervalNeeded) throws SurveyException;

@@ -5,7 +5,7 @@ import errors.SurveyException;
 import java.util.ArrayList;
 
 /**
- * Data access for report element store api; ReportElementStore is the JDBC implementation.
+ * Data access (report element store api); ReportElementStore is the JDBC implementation.
  */
 public interface ReportElementStoreApi {
 	ArrayList loadElements(long reportId) throws SurveyException;

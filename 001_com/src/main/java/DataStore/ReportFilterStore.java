@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Data access for report filter store; ReportFilterRepository is the JDBC implementation.
+ * Data access (report filter store); ReportFilterRepository is the JDBC implementation.
  */
 public interface ReportFilterStore {
 	void insertReportFilter(ReportFilter filter, long reportId) throws SurveyException;

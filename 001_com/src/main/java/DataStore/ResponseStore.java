@@ -6,7 +6,7 @@ import errors.SurveyException;
 import java.sql.Connection;
 
 /**
- * Data access for response store; ResponseMatrixStore is the JDBC implementation.
+ * Data access (response store); ResponseMatrixStore is the JDBC implementation.
  */
 public interface ResponseStore {
 	void load(Connection conn, Question question, MatrixAnswer answer) throws SurveyException;

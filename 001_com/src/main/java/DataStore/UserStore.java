@@ -6,7 +6,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 
 /**
- * Data access for user store; UserDao is the JDBC implementation.
+ * Data access (user store); UserDao is the JDBC implementation.
  */
 public interface UserStore {
 	ArrayList listGroupIds(long userId) throws SurveyException;

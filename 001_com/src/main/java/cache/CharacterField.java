@@ -89,7 +89,7 @@ public class CharacterField implements IEventListener
 		EventBusManager.instance().addListener(new CharacterField());
 		
 		// Register with the cluster manager
-		if (SystemGlobals.isClusteringEnabled())
+		if (SystemGlobals.hasEnterpriseFeatures())
 		{
 			// Registered only for cluster event types 16 and 17, the only two cases onClusterEvent
 			// handles.
@@ -398,7 +398,7 @@ public class CharacterField implements IEventListener
 		((HashMap)cacheMap.get(cacheName)).remove(cacheId + "");
 		
 		// If cluster support is on, broadcast message to other machines
-		if (SystemGlobals.isClusteringEnabled())
+		if (SystemGlobals.hasEnterpriseFeatures())
 		{
 			// Sent only after the local remove, so this node is already up to date when others
 			// react.
@@ -414,7 +414,7 @@ public class CharacterField implements IEventListener
 		((HashMap)cacheMap.get(cacheName)).put(cacheId + "", cache);
 		
 		// If cluster support is on, broadcast message to other machines
-		if (SystemGlobals.isClusteringEnabled())
+		if (SystemGlobals.hasEnterpriseFeatures())
 		{
 			// The local map is updated first, then the other nodes are told to refresh this name
 			// and id.

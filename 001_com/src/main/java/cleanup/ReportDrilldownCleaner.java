@@ -10,7 +10,7 @@ import com.bridalix.survey.business.ClusterManager;
 import com.bridalix.survey.business.ReportRepository;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.report.ReportManager;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.LongPairList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -83,7 +83,7 @@ public class ReportDrilldownCleaner {
          * cluster is off wherever this is called.
          */
         private boolean shouldRunCleanup() {
-            if (SystemGlobals.isClusterMode()) {
+            if (SystemGlobals.hasEnterpriseFeatures()) {
             return ClusterManager.getInstance().isCoordinator();
             } else {
                 return true;
@@ -93,7 +93,7 @@ public class ReportDrilldownCleaner {
         public void run() {
             while (true) { // loop out when the system is exiting
                 try {
-                    if (SystemGlobals.isShuttingDown()) {
+                    if (SystemGlobals.isAllThreadsStopped()) {
                         logger.info(StringTable.get(421744));
                         break;
                     }
@@ -116,7 +116,7 @@ public class ReportDrilldownCleaner {
                     }
                 } catch (Exception e) {
                     // During shutdown, a failure ends the loop instead of being logged.
-                    if (SystemGlobals.isShuttingDown()) break;
+                    if (SystemGlobals.isAllThreadsStopped()) break;
 
                     Utilities.logException(null, e, StringTable.get(421866));
 
@@ -145,7 +145,7 @@ public class ReportDrilldownCleaner {
 
                 // Stops between pairs once shutdown starts. Each unlink is followed by a
                 // one-second pause, so n pairs take at least n seconds.
-                for (int i = 0; i < toDelete.size() && !SystemGlobals.isShuttingDown(); i++) {
+                for (int i = 0; i < toDelete.size() && !SystemGlobals.isAllThreadsStopped(); i++) {
                     final long sourceId = toDelete.getFirst(i);
                     final long targetId = toDelete.getSecond(i);
 
@@ -169,7 +169,7 @@ public class ReportDrilldownCleaner {
         private LongPairList loadDrilldownPairs() throws SurveyException {
             // RETENTION_MS is 90 days = 7,776,000,000 ms. Pairs are loaded against a cutoff that
             // far before now.
-            long cutoff = ClockThread.getTime() - RETENTION_MS;
+            long cutoff = SystemClock.getCurrentTime() - RETENTION_MS;
             return new ReportDao().loadReportFilters(cutoff);
         }
 

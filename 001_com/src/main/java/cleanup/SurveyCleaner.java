@@ -19,7 +19,7 @@ import com.bridalix.survey.business.User;
 import com.bridalix.survey.business.invitation.InvitationRecord;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.AbandonedSurveyEvent;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -97,13 +97,13 @@ public class SurveyCleaner extends Thread {
         while (true) {  // loop out when the system is exiting
             try {
                 // Checked first, so no cache work starts once shutdown has begun.
-                if (SystemGlobals.isShuttingDown()) return;
-                if (logger != null && !SystemGlobals.isShuttingDown()) {
+                if (SystemGlobals.isAllThreadsStopped()) return;
+                if (logger != null && !SystemGlobals.isAllThreadsStopped()) {
                     logger.debug(StringTable.get(423551));
                 }
                 activeSurveys = ReportRepository.getActiveSurveys();
 
-                if (!SystemGlobals.isShuttingDown() && logger.isDebugEnabled()) {
+                if (!SystemGlobals.isAllThreadsStopped() && logger.isDebugEnabled()) {
                     logger.debug(StringTable.get(423581) + activeSurveys.toString());
                 }
 
@@ -170,7 +170,7 @@ public class SurveyCleaner extends Thread {
 
                 // Check the time since the last activity on the respondent.
 
-                if (ClockThread.getTime() - respondent.getLastActivity() > IDLE_THRESHOLD_MS) {
+                if (SystemClock.getCurrentTime() - respondent.getLastActivity() > IDLE_THRESHOLD_MS) {
                     if (logger.isDebugEnabled()) {
                         logger.debug(StringTable.get(423069));
                     }
@@ -192,7 +192,7 @@ public class SurveyCleaner extends Thread {
                                     + StringTable.get(423192) + isWaiting);
                         }
                     }
-                    else if (!SystemGlobals.isClusterMode()) {
+                    else if (!SystemGlobals.hasEnterpriseFeatures()) {
                         // Outside cluster mode, an idle respondent with none of the flags is
                         // abandoned directly.
                         toBeAbandoned.add(respondent);
@@ -242,7 +242,7 @@ public class SurveyCleaner extends Thread {
         Survey2 s;
 
         // Only cluster mode reloads survey dates. Otherwise the count passes through unchanged.
-        if (!SystemGlobals.isClusterMode()) return refreshCount;
+        if (!SystemGlobals.hasEnterpriseFeatures()) return refreshCount;
 
         // With INITIAL_COUNT at 1, the first call returns 1 and skips, and the next call reloads
         // and returns 0. Dates therefore reload every second pass, roughly every 4 minutes at the
@@ -471,7 +471,7 @@ if (logger.isDebugEnabled()) logger.debug(StringTable.get(422069));
             } } );
 
         long diff;
-        long now = ClockThread.getTime();
+        long now = SystemClock.getCurrentTime();
 
         // The l suffix keeps the 180-day product (15,552,000,000 ms) in long, since it exceeds int
         // range. A file that cannot be deleted is logged and the rest are still checked.

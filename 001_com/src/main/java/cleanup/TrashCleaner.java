@@ -15,7 +15,7 @@ import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.Utilities;
@@ -147,7 +147,7 @@ public class TrashCleaner {
                 try {
                     // Shutdown is checked both before and after the sleep, which can last up to a
                     // week.
-                    if (SystemGlobals.isShuttingDown()) {
+                    if (SystemGlobals.isAllThreadsStopped()) {
                         logger.info(StringTable.get(421200));
                         break;
                     }
@@ -158,7 +158,7 @@ public class TrashCleaner {
                         break;
                     }
 
-                    if (SystemGlobals.isShuttingDown()) {
+                    if (SystemGlobals.isAllThreadsStopped()) {
                         logger.info(StringTable.get(421200));
                         break;
                     }
@@ -177,7 +177,7 @@ public class TrashCleaner {
         }
 
         private boolean shouldRunCleanup() {
-            if (SystemGlobals.isClusterMode()) {
+            if (SystemGlobals.hasEnterpriseFeatures()) {
             return ClusterManager.getInstance().isCoordinator();
             } else {
                 return true;
@@ -285,7 +285,7 @@ public class TrashCleaner {
 
             // Is it older than 30 days?
 
-            age = ClockThread.getTime() - lastSeenMillis;
+            age = SystemClock.getCurrentTime() - lastSeenMillis;
             // THIRTY_DAYS_MS is 2,592,000,000 ms, beyond int range, hence the long constant. A
             // survey exactly 30 days old does not expire.
             if (THIRTY_DAYS_MS < age) return true;

@@ -146,7 +146,7 @@ public class ReportExporter {
         	log.debug(new StringBuffer().append(StringTable.get(358623)).append(startedAt).append(StringTable.get(358664)).append(survey.getSessionOwner()).append(StringTable.get(336141)).append(survey.getSessionId()).append(StringTable.get(336143)).toString());
             // When isReady() returns true the export logs and stops. The same check is repeated
             // for each respondent, and finally still runs cleanup.
-            if (SystemGlobals.isReady()) {
+            if (SystemGlobals.isAllThreadsStopped()) {
             	log.info(new StringBuffer().append(StringTable.get(358687)).append(startedAt).append(StringTable.get(358722)).append(StringTable.get(358763)).append(survey.getSessionOwner()).append(StringTable.get(336141)).append(survey.getSessionId()).append(StringTable.get(358771)).toString());
                 return;
             }
@@ -166,7 +166,7 @@ public class ReportExporter {
             int counter = 0;
             for (;;) {
                 if (!loader.nextRespondent()) break;
-                if (SystemGlobals.isReady()) {
+                if (SystemGlobals.isAllThreadsStopped()) {
                 	log.info(new StringBuffer().append(StringTable.get(358687)).append(startedAt).append(StringTable.get(358722)).append(StringTable.get(358763)).append(survey.getSessionOwner()).append(StringTable.get(336141)).append(survey.getSessionId()).append(StringTable.get(358771)).toString());
                     return;
                 }

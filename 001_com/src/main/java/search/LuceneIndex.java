@@ -116,7 +116,7 @@ public class LuceneIndex implements ClusterListener {
         }
 
         // Cluster rebuild events reach this node only when the system is clustered.
-        if (SystemGlobals.isClustered())
+        if (SystemGlobals.hasEnterpriseFeatures())
             ClusterManager.getInstance().registerListener(this, 26);
 
         SurveyIndexer.getInstance().startThreads();
@@ -190,7 +190,7 @@ public class LuceneIndex implements ClusterListener {
                 ((IndexListener) listeners.get(i)).reindex();
             }
 
-            if (SystemGlobals.isClustered() && force) {
+            if (SystemGlobals.hasEnterpriseFeatures() && force) {
                 ClusterManager.getInstance().broadcastRefresh();
             }
         } catch (Exception e) {

@@ -22,7 +22,7 @@ import com.bridalix.survey.event.events.SurveyUpdatedEvent;
 import com.bridalix.survey.event.events.UserDeletedEvent;
 import com.bridalix.survey.event.events.UserKeyLoginEvent;
 import com.bridalix.survey.event.events.UserUpdateEvent;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.IdList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -313,7 +313,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 		}
 		
 		// will be picked up by indexer thread
-		item.setTimestamp(ClockThread.getTime());
+		item.setTimestamp(SystemClock.getCurrentTime());
 		pending.add(item);
 		// The queue is capped at maxPending by discarding the oldest entry. The 10001st queued
 		// item pushes out the head, and that change is then never picked up by the indexer thread.
@@ -499,7 +499,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 			
 			do {
 				try {
-					while (!SystemGlobals.isShuttingDown()) {
+					while (!SystemGlobals.isAllThreadsStopped()) {
 						try {
 							// Polls every 3 seconds. Pending events are flushed on each pass,
 							// while refresh and verification run only once the configured interval
@@ -509,7 +509,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 							log.warn(StringTable.get(426058));
 							return; /* terminates the thread */
 						}
-						if(SystemGlobals.isShuttingDown()) return;
+						if(SystemGlobals.isAllThreadsStopped()) return;
 						
 						// exceptions are caught below so that the thread keeps running
 						
@@ -517,9 +517,9 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 						
 						// Refresh and verification are skipped while a full rebuild is running and
 						// are tried again on a later pass.
-						if(millisecondsInterval < ClockThread.getTime() -lastIndex && !LuceneIndex.getInstance().isIndexing()) {
+						if(millisecondsInterval < SystemClock.getCurrentTime() -lastIndex && !LuceneIndex.getInstance().isIndexing()) {
 							LuceneIndex.getInstance().refresh();
-							lastIndex = ClockThread.getTime();
+							lastIndex = SystemClock.getCurrentTime();
 							if(log.isDebugEnabled()) log.debug(StringTable.get(426121));
 							verifyIndex();
 						}
@@ -530,7 +530,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 					Utilities.logError(null, e, StringTable.get(426188));
 					// Restarting the interval after a failure means the next refresh waits a full
 					// interval instead of retrying on the following 3-second pass.
-					lastIndex = ClockThread.getTime();
+					lastIndex = SystemClock.getCurrentTime();
 
 					// this thread shouldn't die if at all, but just in case: 
 					if (!this.isAlive()) start();
@@ -678,7 +678,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 			// Below 20 queued items the flush never waits, however recently they arrived.
 			if (pending.size() < 20) return false;
 			
-			long difference = ClockThread.getTime() -lastWhen;
+			long difference = SystemClock.getCurrentTime() -lastWhen;
 			// Average age per queued item. For example, a head added 300 ms ago with 20 items
 			// queued gives 300 / 20 = 15 ms, which is below 30, so flushing waits for the queue to
 			// settle.
@@ -709,7 +709,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 		public void run() {
 			do {
 				try {
-					while (!SystemGlobals.isShuttingDown()) {
+					while (!SystemGlobals.isAllThreadsStopped()) {
 						try {
 							// Sleeps until the next scheduled time, then rebuilds and computes a
 							// fresh delay.
@@ -718,7 +718,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 							log.warn(StringTable.get(426285));
 							return; /* terminates the thread */
 						}
-						if(SystemGlobals.isShuttingDown()) return;
+						if(SystemGlobals.isAllThreadsStopped()) return;
 
 						log.debug(StringTable.get(426355));
 						LuceneIndex.getInstance().rebuild(false);
@@ -775,7 +775,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 		
 		// Outside development mode the count is cached for one hour. Within that hour the previous
 		// total is reported without querying.
-		if (!SystemGlobals.isDevelopmentMode() && ClockThread.getTime() - lastCheckTime < 60 * 60 * 1000) {
+		if (!SystemGlobals.isDevelopmentMode() && SystemClock.getCurrentTime() - lastCheckTime < 60 * 60 * 1000) {
 			statistic.setCount(lastCount);
 			return;
 		}
@@ -796,7 +796,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 		}
 		
 		lastCount = count;
-		lastCheckTime = ClockThread.getTime();
+		lastCheckTime = SystemClock.getCurrentTime();
 		statistic.setCount(lastCount);
 	}
 	

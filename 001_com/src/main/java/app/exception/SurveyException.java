@@ -94,4 +94,28 @@ public class SurveyException extends Exception
 	    			.append(SurveyConstants.LINE_SEPARATOR)
 	        		.append(text).toString();
 	}
+
+	/**
+	 * addMessage, addContext, addTrace and appendMessage are appendDetail under the names the
+	 * callers use.
+	 */
+	public void addMessage(String text)
+	{
+		appendDetail(text);
+	}
+
+	public void addContext(String text)
+	{
+		appendDetail(text);
+	}
+
+	public void addTrace(String text)
+	{
+		appendDetail(text);
+	}
+
+	public void appendMessage(String text)
+	{
+		appendDetail(text);
+	}
 }

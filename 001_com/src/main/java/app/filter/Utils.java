@@ -20,7 +20,7 @@ public class Utils {
      * @return the local IP address.
      */
     public static String getLocalHostAddress() {
-        String mailHost = SystemGlobals.getMailHost();
+        String mailHost = SystemGlobals.getMainMailServer();
         String localHostAddress = null;
         String localHostAddressBestGuess = null;
         boolean hasGoodAddress = false;

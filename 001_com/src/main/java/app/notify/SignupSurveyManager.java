@@ -103,7 +103,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         EventBusManager.instance().addListener(this, 6, 0);
         // Cluster updates are received only when login is enabled. endSurvey and resetSurvey send
         // cluster notices under the same condition.
-        if (SystemGlobals.isLoginEnabled())
+        if (SystemGlobals.hasEnterpriseFeatures())
         {
             ClusterNotifier.getInstance().addListener(this, 20);
         }
@@ -700,7 +700,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
 
             panel.end();
 
-            if (SystemGlobals.isLoginEnabled())
+            if (SystemGlobals.hasEnterpriseFeatures())
             {
                 ClusterNotifier.getInstance().notifyExpire(userId);
             }
@@ -727,7 +727,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
             Panel panel = getSurvey(userId);
             panel.reset();
 
-            if (SystemGlobals.isLoginEnabled())
+            if (SystemGlobals.hasEnterpriseFeatures())
             {
                 ClusterNotifier.getInstance().notifyExpire(userId);
             }

@@ -116,7 +116,7 @@ public class SurveyInfo {
 
 
 	public void clearPages() {
-		pages.clear2();
+		pages.clear();
 	}
 
 

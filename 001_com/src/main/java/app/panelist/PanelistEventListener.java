@@ -5,7 +5,7 @@ import app.survey.store.PanelistDao;
 import text.Strings;
 
 import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.BusinessLockException;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.ChoiceAnswer2;
@@ -15,8 +15,8 @@ import com.bridalix.survey.business.DropdownAnswer;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuotaManager;
@@ -43,7 +43,7 @@ import com.bridalix.survey.event.events.PreDeleteSignupSurveyEvent;
 import com.bridalix.survey.event.events.RespondentCompleteEvent;
 import com.bridalix.survey.event.events.SurveySaveEvent;
 import com.bridalix.survey.event.events.TransientRespondentCompleteEvent;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.KeyGenerator;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailRecipient;
@@ -296,7 +296,7 @@ public class PanelistEventListener implements IEventListener {
       PanelistDao dao = new PanelistDao();
 
       try {
-         invitee.setTimestamp(ClockThread.getTime());
+         invitee.setTimestamp(SystemClock.getCurrentTime());
          dao.updatePanelist(invitee);
       }
       catch (SurveyException sx) {
@@ -353,7 +353,7 @@ public class PanelistEventListener implements IEventListener {
 
       String key = KeyGenerator.generate(6);
       form.setKey(key);
-      form.setCreated(ClockThread.getTime());
+      form.setCreated(SystemClock.getCurrentTime());
 
       PanelistDao dao = new PanelistDao();
 
@@ -450,8 +450,8 @@ public class PanelistEventListener implements IEventListener {
       panelist.setEmail(form.getEmail());
       panelist.setName(form.getName());
       panelist.setAccessKey(KeyGenerator.generate(6));
-      panelist.setInvitedAt(ClockThread.getTime());
-      panelist.setTimestamp(ClockThread.getTime());
+      panelist.setInvitedAt(SystemClock.getCurrentTime());
+      panelist.setTimestamp(SystemClock.getCurrentTime());
 
       panelist.setStatus(
          InviteeRecord.STATUS_NEW);
@@ -811,7 +811,7 @@ public class PanelistEventListener implements IEventListener {
       Respondent resp, Question question, DbUtil values)
    {
       String v = values.get(0).getValue();
-      AnswerValue av = new AnswerValue(v);
+      PipingValue av = new PipingValue(v);
       ItemContainer a = new ItemContainer(0);
       if (question.isGet()) {
          a.setDefaultItem(av);
@@ -830,7 +830,7 @@ public class PanelistEventListener implements IEventListener {
       DbUtil values)
    {
       QuestionMatrix qm = (QuestionMatrix)question;
-      AnswerValue av = new AnswerValue();
+      PipingValue av = new PipingValue();
       switch (attr.getAttributeType()) {
       case 3:
          String v = values.get(0).getValue();
@@ -866,8 +866,8 @@ public class PanelistEventListener implements IEventListener {
    private ItemContainer createMultipleChoiceAnswer(
       Respondent resp, Question question, DbUtil values)
    {
-      MultipleChoiceQuestion mcq = 
-         (MultipleChoiceQuestion)question;
+      OptionQuestion mcq = 
+         (OptionQuestion)question;
       int optionCount = mcq.getOptionCount();
       ChoiceAnswer ans = new ChoiceAnswer(
          0,
@@ -892,11 +892,11 @@ public class PanelistEventListener implements IEventListener {
       Respondent resp, Question question, 
       DbUtil values)
    {
-      NumericQuestion qn = (NumericQuestion)question;
+      QuestionNumeric qn = (QuestionNumeric)question;
 
       ChoiceAnswer2 ca = 
          new ChoiceAnswer2(0);
-      AnswerValue av = new AnswerValue();
+      PipingValue av = new PipingValue();
       switch (qn.getNumericType()) {
       case 1:
          av.setValue(values.get(0).getLongValue());
@@ -1056,7 +1056,7 @@ public class PanelistEventListener implements IEventListener {
       Question q, ItemContainer a) 
    {
       ChoiceAnswer2 ca = (ChoiceAnswer2)a;
-      AnswerValue av = ca.getOption();
+      PipingValue av = ca.getOption();
       if (av == null) {
          return null;
       }
@@ -1078,7 +1078,7 @@ public class PanelistEventListener implements IEventListener {
    private DbUtil extractOptionText(
       Question question, ItemContainer a) 
    {
-      AnswerValue ans = null;
+      PipingValue ans = null;
       if (question.isGet()) {
          ans = a.getDefaultItem();
       }
@@ -1116,7 +1116,7 @@ public class PanelistEventListener implements IEventListener {
          return null;
       }
       String s = null;
-      AnswerValue ov = 
+      PipingValue ov = 
          ans.getCell(row, col);
       // For type 3 the cell is written as one of two fixed strings. createMatrixAnswer matches the
       // same Strings.get(68888) value to restore the mark, so the two strings must stay in step.
@@ -1147,7 +1147,7 @@ public class PanelistEventListener implements IEventListener {
       Question question, ItemContainer a) 
    {
       DbUtil values = new DbUtil();
-      MultipleChoiceQuestion mc = (MultipleChoiceQuestion)question;
+      OptionQuestion mc = (OptionQuestion)question;
       int n = mc.getOptionCount();
       boolean[] choices = ((ChoiceAnswer)a).getFlags();
       for (int k = 0; k < n; k++) {
@@ -1469,7 +1469,7 @@ public class PanelistEventListener implements IEventListener {
                panelist.setAnswer(removeId, values);
             }
          }
-         panelist.setLastUpdated(ClockThread.getTime());
+         panelist.setLastUpdated(SystemClock.getCurrentTime());
          // Dropping the respondent link makes the next refreshPanelistSurvey build a new
          // respondent from the saved answers.
          panelist.setRespondentId(0L);

@@ -13,9 +13,9 @@ import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.FreeTextRule;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.MultipleChoiceRule;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
@@ -35,7 +35,7 @@ import com.bridalix.survey.event.IEventListener;
 import com.bridalix.survey.event.events.NewSignupSurveyEvent;
 import com.bridalix.survey.event.events.PostDeletePanelistsEvent;
 import com.bridalix.survey.event.events.PreDeleteSignupSurveyEvent;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.KeyGenerator;
 import com.bridalix.survey.util.LongKeyMap;
 import com.bridalix.survey.util.Logger;
@@ -77,7 +77,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			EventBusManager.instance().addListener(this, 6, 0);
 
 			// Cluster registration uses type 20, the only type handled in handleClusterEvent.
-			if (SystemGlobals.isClustered())
+			if (SystemGlobals.hasEnterpriseFeatures())
 				ClusterManager.getInstance().registerListener(this, 20);
 			try {
 				// Load the panel owner map.
@@ -212,7 +212,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 		PanelDao dao = new PanelDao();
 		try {
-			panel.setLastModified(ClockThread.currentTime());
+			panel.setLastModified(SystemClock.getCurrentTime());
 			dao.updatePanel(panel);
 		} catch (SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(170576));
@@ -490,7 +490,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			panel.close();
 			// The session reset is broadcast only after the local panel has been closed.
 			// closeSurvey and archiveSurvey behave the same way.
-			if (SystemGlobals.isClustered())
+			if (SystemGlobals.hasEnterpriseFeatures())
 				ClusterManager.getInstance().broadcastSessionReset(panelId);
 		} catch (SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(169913));
@@ -506,7 +506,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		try {
 			panel = getSignupSurvey(panelId);
 			panel.archive();
-			if (SystemGlobals.isClustered())
+			if (SystemGlobals.hasEnterpriseFeatures())
 				ClusterManager.getInstance().broadcastSessionReset(panelId);
 		} catch (SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(169876));
@@ -518,7 +518,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 	}
 
 	public void applyExpiry(Survey survey) throws BusinessLockException, AccessDeniedException {
-		long timestamp = ClockThread.currentTime();
+		long timestamp = SystemClock.getCurrentTime();
 		// The expiry is pushed forward only when it is at or before the current time. A future
 		// expiry is left as it is.
 		if (survey.getExpiryDate() <= timestamp)
@@ -749,8 +749,8 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			category.getAttribute(j).setPosition(j);
 
 		panel.addCategory(category);
-		panel.setCreated(ClockThread.currentTime());
-		panel.setLastModified(ClockThread.currentTime());
+		panel.setCreated(SystemClock.getCurrentTime());
+		panel.setLastModified(SystemClock.getCurrentTime());
 
 		panel.setTitle(Strings.StringTable.get(169708));
 		return panel;
@@ -870,7 +870,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 	}
 
 	private Question createMultipleChoice(PanelAttribute attribute, String locale) {
-		MultipleChoiceQuestion choice = new MultipleChoiceQuestion();
+		OptionQuestion choice = new OptionQuestion();
 		for (int i = 0; i < attribute.getOptionCount(); i++) {
 			ConditionOption co = attribute.getOption(i);
 			QuestionMultipleOption mo = new QuestionMultipleOption();
@@ -988,7 +988,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 	}
 
 	private Question createNumeric(PanelAttribute attribute, int decimalLevel, String locale) {
-		NumericQuestion fq = new NumericQuestion();
+		QuestionNumeric fq = new QuestionNumeric();
 		fq.setDecimalMode(decimalLevel);
 		fq.setDisplayType(2);
 		fq.setStyleClass(Strings.StringTable.get(167360));
@@ -1069,8 +1069,8 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		exit.append(Strings.StringTable.get(3100)).append(Strings.StringTable.get(167200));
 		survey.setExitUrl(exit.toString());
 		survey.setDisplayMode(1);
-		survey.setCreated(ClockThread.currentTime());
-		survey.setModified(ClockThread.currentTime());
+		survey.setCreated(SystemClock.getCurrentTime());
+		survey.setModified(SystemClock.getCurrentTime());
 		survey.setRevision(1);
 	}
 

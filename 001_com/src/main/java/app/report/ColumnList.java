@@ -459,7 +459,7 @@ public class ColumnList {
 	}
 
 	protected static String buildBaseUrl(String iRequestParams) {
-		return SystemGlobals.getApplicationUrlOrDefault() + I.I_2.I(311100) +
+		return SystemGlobals.getBaseUrlOrDefault() + I.I_2.I(311100) +
 			I.I_2.I(74144) + iRequestParams;
 	}
 
@@ -476,7 +476,7 @@ public class ColumnList {
 	private static StringBuffer startUrl(AdminAction aa, Question question,
 		int targetType) {
 		StringBuffer url = new StringBuffer();
-		url.append(SystemGlobals.getApplicationUrlOrDefault());
+		url.append(SystemGlobals.getBaseUrlOrDefault());
 		url.append(I.I_2.I(311100));
 
 		// A draft puts its report id in the main-report parameter, and otherwise the start time

@@ -2023,7 +2023,7 @@ public class ReportFileWriter implements InvitationApi {
 
     private static ArrayList buildTextList(ArrayList itemList, long surveyId) {
 
-        String surveyPath = SystemGlobals.getBaseUrl() + StringTable.get(343189);
+        String surveyPath = SystemGlobals.getSystemBaseUrl() + StringTable.get(343189);
         ArrayList commentBeans = new ArrayList();
 
         for (int i = 0; i < itemList.size(); i++) {

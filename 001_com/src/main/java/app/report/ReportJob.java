@@ -77,7 +77,7 @@ public class ReportJob
          try
          {
             // When this check is true the whole report is skipped after one log line.
-            if (SystemGlobals.isReady()) {
+            if (SystemGlobals.isAllThreadsStopped()) {
                log.info(StringTable.get(470604));
                return;
             }

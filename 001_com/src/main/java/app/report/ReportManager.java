@@ -160,7 +160,7 @@ public class ReportManager implements IEventListener {
   public static SurveyDocument createDrilldownReport(User user, long anchorId, long targetId, DrilldownBean drilldown) throws SurveyException {
     // Without the license the result is null rather than an exception. createDrilldown itself
     // throws in that case.
-    if(!SystemGlobals.hasLicenseLevel(1)) {
+    if(!SystemGlobals.hasEdition(1)) {
       logger.debug(StringTable.get(361547));
       return null;
     }
@@ -862,7 +862,7 @@ public class ReportManager implements IEventListener {
 
 
   private static SurveyDocument createDrilldown(Survey survey, SurveyDocument anchor, SurveyDocument target, DrilldownBean drilldown) throws SurveyException {
-    if (!SystemGlobals.hasLicenseLevel(1)) {
+    if (!SystemGlobals.hasEdition(1)) {
       logger.debug(StringTable.get(360088));
 
       throw new IllegalArgumentException(StringTable.get(360165));
@@ -1241,10 +1241,10 @@ public class ReportManager implements IEventListener {
       items.remove(pos);
 
     // Cache refresh and the cluster purge happen only when login is enabled.
-    if (SystemGlobals.isLoginEnabled())
+    if (SystemGlobals.hasEnterpriseFeatures())
       CacheRegistry.refreshRecord(reportId);
 
-    if (SystemGlobals.isLoginEnabled())
+    if (SystemGlobals.hasEnterpriseFeatures())
       ClusterNotifier.getInstance().notifyPurge(surveyId);
   }
 
@@ -1397,7 +1397,7 @@ public class ReportManager implements IEventListener {
 
       // The configured value comes from the survey properties when login is enabled, and from the
       // survey's piped text otherwise. It is 0 when missing.
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         String min = SurveyManager.getSurveyProperty(surveyId, StringTable.get(206242));
 
         if (min != null)
@@ -1498,7 +1498,7 @@ public class ReportManager implements IEventListener {
 
   private static String getReportUrl(long startId) {
     // Built from the application URL, fixed path parts and the start report id.
-    StringBuffer url = new StringBuffer(SystemGlobals.getApplicationUrlOrDefault());
+    StringBuffer url = new StringBuffer(SystemGlobals.getBaseUrlOrDefault());
 
     url.append(StringTable.get(308719));
     url.append(StringTable.get(74144)).append(StringTable.get(308733));

@@ -50,7 +50,7 @@ public class ReportWriteQueue {
     private ReportWriteQueue() {
         writer = new ReportFileWriter();
         dateFormat = new SimpleDateFormat(StringTable.get(343103));
-        int size = Utilities.parseIntOrDefault(SystemGlobals.lookupProperty(StringTable.get(343123)), DEFAULT_POOL_SIZE);
+        int size = Utilities.parseIntOrDefault(SystemGlobals.getProperty(StringTable.get(343123)), DEFAULT_POOL_SIZE);
         pool = new ThreadPool(StringTable.get(343168), size);
     }
 
@@ -150,7 +150,7 @@ public class ReportWriteQueue {
         d.delete();
 
         // Other nodes are told about the delete only when login is enabled.
-        if (SystemGlobals.isLoginEnabled()) {
+        if (SystemGlobals.hasEnterpriseFeatures()) {
             ClusterNotifier.getInstance().notifyDelete(fName);
         }
 
@@ -175,7 +175,7 @@ public class ReportWriteQueue {
         File d = new File(f.toString());
         FileStorage.deleteContents(d);
         d.delete();
-        if (SystemGlobals.isLoginEnabled()) {
+        if (SystemGlobals.hasEnterpriseFeatures()) {
             ClusterNotifier.getInstance().notifyDelete(fName);
         }
     }
@@ -412,7 +412,7 @@ public class ReportWriteQueue {
         @Override
         public void run() {
             //never start when ready
-            if (SystemGlobals.isReady()) {
+            if (SystemGlobals.isAllThreadsStopped()) {
                 LOG.info(StringTable.get(357641));
                 //remember that the report is no longer running
                 report.setNumberOrClear(type, false);

@@ -489,7 +489,7 @@ public class SurveyDocument implements Cloneable {
       new ReportElementDao().insertProgress(chart, getItemCount(), surveyId);
       recordTouch();
       validate();
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         CacheRegistry.refreshRecord(surveyId);
       }
     } catch (SurveyException ex) {
@@ -522,7 +522,7 @@ public class SurveyDocument implements Cloneable {
       recordTouch();
       validate();
 
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         CacheRegistry.refreshRecord(surveyId);
       }
     } catch (SurveyException ex) {
@@ -690,7 +690,7 @@ public class SurveyDocument implements Cloneable {
       setModified(true);
 
       validate();
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         CacheRegistry.refreshRecord(surveyId);
       }
     } catch (SurveyException ex) {
@@ -715,7 +715,7 @@ public class SurveyDocument implements Cloneable {
       }
 
       validate();
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         CacheRegistry.refreshRecord(surveyId);
       }
 
@@ -748,7 +748,7 @@ public class SurveyDocument implements Cloneable {
       setModified(true);
 
       validate();
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         CacheRegistry.refreshRecord(surveyId);
       }
     } catch (IndexOutOfBoundsException e) {
@@ -769,7 +769,7 @@ public class SurveyDocument implements Cloneable {
 
       groups.remove(index);
       validate();
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         CacheRegistry.refreshRecord(surveyId);
       }
 
@@ -814,7 +814,7 @@ public class SurveyDocument implements Cloneable {
       items.set(index + 1, first);
 
       validate();
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         CacheRegistry.refreshRecord(surveyId);
       }
     } catch (IndexOutOfBoundsException e) {
@@ -842,7 +842,7 @@ public class SurveyDocument implements Cloneable {
       items.set(index, first);
 
       validate();
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         CacheRegistry.refreshRecord(surveyId);
       }
     } catch (IndexOutOfBoundsException e) {
@@ -861,7 +861,7 @@ public class SurveyDocument implements Cloneable {
       setModified(true);
 
       validate();
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         CacheRegistry.refreshRecord(surveyId);
       }
     } catch (SurveyException ex) {
@@ -880,7 +880,7 @@ public class SurveyDocument implements Cloneable {
 
       new ReportElementDao().replaceChildren(null, item, surveyId);
       validate();
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         CacheRegistry.refreshRecord(surveyId);
       }
     } catch (SurveyException ex) {
@@ -902,7 +902,7 @@ public class SurveyDocument implements Cloneable {
 
       new ReportFilterStore().updateReport(report);
       validate();
-      if (SystemGlobals.isLoginEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         CacheRegistry.refreshRecord(surveyId);
       }
 

@@ -28,11 +28,11 @@ import com.bridalix.survey.business.Branch;
 import com.bridalix.survey.business.NumericRange;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
@@ -507,7 +507,7 @@ public class SurveyPdfExporter {
 
     private void writeRating(Question question, Document document, Font plainFont, PdfWriter writer)
                 throws DocumentException {
-        RatingQuestion q = (RatingQuestion) question;
+        QuestionRating q = (QuestionRating) question;
 
         String start = sanitize(q.getMaxLabel());
         String end = sanitize(q.getMinLabel());
@@ -547,7 +547,7 @@ public class SurveyPdfExporter {
 
     private void writeNumeric(Question question, Document document, Font plainFont, PdfWriter writer)
                 throws DocumentException {
-        NumericQuestion q = (NumericQuestion) question;
+        QuestionNumeric q = (QuestionNumeric) question;
 
         // Blanks
         int blankLength = q.getFieldLength();
@@ -584,7 +584,7 @@ public class SurveyPdfExporter {
 
     private void writeMultipleChoice(Question question, Document document, Font plainFont, PdfWriter writer, User user)
                 throws DocumentException {
-        MultipleChoiceQuestion q = (MultipleChoiceQuestion) question;
+        OptionQuestion q = (OptionQuestion) question;
 
         boolean selectMultiple = q.isMultipleSelect();
         int numCols;
@@ -1020,7 +1020,7 @@ public class SurveyPdfExporter {
                     String t = null;
                     switch (type) {
                         case 1: {
-                            RatingQuestion qr = (RatingQuestion) q;
+                            QuestionRating qr = (QuestionRating) q;
                             BranchRating br = (BranchRating) c;
                             String selectedList = formatSelected(br.getSelected());
                             switch (condition) {
@@ -1041,7 +1041,7 @@ public class SurveyPdfExporter {
                             break;
                         }
                         case 2: {
-                            int kind = ((NumericQuestion) q).getNumberType();
+                            int kind = ((QuestionNumeric) q).getNumberType();
                             NumericRange nr = (NumericRange) c;
                             switch (condition) {
                                 case 0: {
@@ -1080,7 +1080,7 @@ public class SurveyPdfExporter {
                             String selectedList = formatSelected(bm.getSelected());
                             switch (condition) {
                                 case 0: {
-                                    if (((MultipleChoiceQuestion) q).isMultipleSelect()) {
+                                    if (((OptionQuestion) q).isMultipleSelect()) {
                                         s.append(vertical + StringTable.get(405107)).append(selectedList);
                                     } else {
                                         s.append(widthLabel.trim() + StringTable.get(405107)).append(selectedList);

@@ -60,7 +60,7 @@ public class CacheEventListener implements IEventListener {
         EventBusManager.instance().addListener(new CacheEventListener());
         // The cluster listener and the cluster notifications in evictCache and putCache all depend
         // on this same flag.
-        if (SystemGlobals.isLoginEnabled()) {
+        if (SystemGlobals.hasEnterpriseFeatures()) {
             clusterListener = new ClusterEventListener();
             ClusterNotifier.getInstance().addListener(clusterListener, 16);
             ClusterNotifier.getInstance().addListener(clusterListener, 17);
@@ -244,7 +244,7 @@ public class CacheEventListener implements IEventListener {
         ((HashMap) caches.get(type)).remove(new StringBuffer().append("").append(id).toString());
         // Tells other nodes to drop their copy only when login is enabled. The cluster listener is
         // registered under the same condition.
-        if (SystemGlobals.isLoginEnabled()) ClusterNotifier.getInstance().notifyRevisionFor(type, id);
+        if (SystemGlobals.hasEnterpriseFeatures()) ClusterNotifier.getInstance().notifyRevisionFor(type, id);
     }
 
     /**
@@ -253,7 +253,7 @@ public class CacheEventListener implements IEventListener {
      */
     private static void putCache(PageGroup pageGroup,String type,long id) {
         ((HashMap) caches.get(type)).put(new StringBuffer().append("").append(id).toString(), pageGroup);
-        if (SystemGlobals.isLoginEnabled()) ClusterNotifier.getInstance().notifyRevision(type, id);
+        if (SystemGlobals.hasEnterpriseFeatures()) ClusterNotifier.getInstance().notifyRevision(type, id);
     }
 
     public void handleEvent(Event event) {

@@ -12,16 +12,16 @@ import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.FreeTextRule;
 import com.bridalix.survey.business.GenericRule;
 import com.bridalix.survey.business.MatrixGroupValidator;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.MultipleChoiceRule;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.RatingRule;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.ValidationRule;
@@ -531,9 +531,9 @@ public class QuestionParser extends SurveyParserBase {
 		throw new DetailedException(StringTable.Table.get(183689));
 	}
 	
-	private static RatingQuestion parseRating(Question question, XMLStreamReader seek) throws DetailedException {
+	private static QuestionRating parseRating(Question question, XMLStreamReader seek) throws DetailedException {
 		try {
-			RatingQuestion rating = new RatingQuestion(question);
+			QuestionRating rating = new QuestionRating(question);
 			String elementName = null;
 			while (seek.hasNext()) {
 				int eventType = seek.next();
@@ -589,9 +589,9 @@ public class QuestionParser extends SurveyParserBase {
 		throw new DetailedException(StringTable.Table.get(183105));
 	}
 	
-	private static NumericQuestion parseNumeric(Question question, XMLStreamReader seek) throws DetailedException {
+	private static QuestionNumeric parseNumeric(Question question, XMLStreamReader seek) throws DetailedException {
 		try {
-			NumericQuestion nq = new NumericQuestion(question);
+			QuestionNumeric nq = new QuestionNumeric(question);
 			String elementName = null;
 			while (seek.hasNext()) {
 				int eventType = seek.next();
@@ -638,9 +638,9 @@ public class QuestionParser extends SurveyParserBase {
 		throw new DetailedException(StringTable.Table.get(182938));
 	}
 	
-	private static MultipleChoiceQuestion parseMultipleChoice(Question question, XMLStreamReader seek) throws DetailedException {
+	private static OptionQuestion parseMultipleChoice(Question question, XMLStreamReader seek) throws DetailedException {
 		try {
-			MultipleChoiceQuestion cq = new MultipleChoiceQuestion(question);
+			OptionQuestion cq = new OptionQuestion(question);
 			String elementName = null;
 			while (seek.hasNext()) {
 				int eventType = seek.next();

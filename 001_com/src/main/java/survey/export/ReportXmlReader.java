@@ -18,7 +18,7 @@ import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.business.report.ReportDefinition;
 import com.bridalix.survey.business.report.ReportElement;
 import com.bridalix.survey.business.report.ReportRules;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.IntList2;
 import com.bridalix.survey.util.LongKeyMap;
 import com.bridalix.survey.util.Logger;
@@ -65,7 +65,7 @@ public class ReportXmlReader extends SurveyParserBase {
 			report = new ReportDefinition();
 			report.setReportId(survey.getId());
 			report.setVersion(user.getId());				
-			report.setParentId(ClockThread.getTime());
+			report.setParentId(SystemClock.getCurrentTime());
 			String isReady = null;
 			// Each START_ELEMENT is dispatched on its trimmed local name. Tags that match no
 			// branch are skipped, but their children are still visited by this loop.

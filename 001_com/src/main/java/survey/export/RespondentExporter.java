@@ -5,7 +5,7 @@ import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.RespondentsExportedEvent;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.MailMessage;
 import com.bridalix.survey.util.MailRecipient;
 import com.bridalix.survey.util.SurveyMailer;
@@ -112,7 +112,7 @@ public class RespondentExporter
 			try
 			{
 				// When the system is stopping, nothing is exported and no mail is sent.
-				if (SystemGlobals.isStopping())
+				if (SystemGlobals.isAllThreadsStopped())
 				{
 					return;
 				}
@@ -125,8 +125,8 @@ public class RespondentExporter
 
 				// now is kept in a field so that the failure mail in the catch block can report
 				// the start time.
-				now = new Date(ClockThread.getTime());
-				Date currentDate = new Date(ClockThread.getTime());
+				now = new Date(SystemClock.getCurrentTime());
+				Date currentDate = new Date(SystemClock.getCurrentTime());
 				//Restrict length of the survey name used in the file name
 				String name = surveyData.getName();
 				// Names over 30 characters are cut to their first 20. A 35-character name becomes

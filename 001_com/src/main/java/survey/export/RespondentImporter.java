@@ -5,7 +5,7 @@ import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.MailMessage;
 import com.bridalix.survey.util.MailRecipient;
 import com.bridalix.survey.util.SurveyMailer;
@@ -76,14 +76,14 @@ public class RespondentImporter
 		{
 			try
 			{
-				if (SystemGlobals.isStopping())
+				if (SystemGlobals.isAllThreadsStopped())
 				{
 					log.debug(I.I_2.I(590988));
 					return;
 				}
 
 				Survey survey = null;
-				now = new Date(ClockThread.getTime());
+				now = new Date(SystemClock.getCurrentTime());
 				// Parsing uses the given encoding, or this default when none is given. Only an
 				// encoding that was given is also stored on the survey below.
 				String enc = I.I_2.I(170134);

@@ -1,8 +1,8 @@
 package survey.export;
 
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Question;
@@ -166,13 +166,13 @@ public class ResponseXmlWriter {
             Utilities.write(output, "" + q, enc);
             Utilities.write(output, StringTable.get(248062), enc);
             
-            AnswerValue[] items = ic.getItems();
+            PipingValue[] items = ic.getItems();
 
             if (logger.isDebugEnabled() && 0 < items.length)
                logger.debug(StringTable.get(248071) + qid + StringTable.get(246863) + r.getId());
 
             for (int j = 0; j < items.length; j++) {
-               AnswerValue item = items[j];
+               PipingValue item = items[j];
                if (item == null)
                   continue;
 
@@ -195,7 +195,7 @@ public class ResponseXmlWriter {
                break;
          
             case 3:
-               writeMultipleResponse((MultipleChoiceQuestion)question, (ChoiceAnswer)ic, output, enc);
+               writeMultipleResponse((OptionQuestion)question, (ChoiceAnswer)ic, output, enc);
                break;
                
             case 4:
@@ -327,7 +327,7 @@ public class ResponseXmlWriter {
       }
    }
 
-   private static void writeMultipleResponse(MultipleChoiceQuestion q, ChoiceAnswer ca, OutputStream output, String enc) throws IOException {
+   private static void writeMultipleResponse(OptionQuestion q, ChoiceAnswer ca, OutputStream output, String enc) throws IOException {
 
       if (logger.isDebugEnabled())
          logger.debug(StringTable.get(247041) + ca.getOwnerId() + StringTable.get(246863) + ca.getVersion());
@@ -356,7 +356,7 @@ public class ResponseXmlWriter {
 
             // the extra text of a choice is kept in the last item of the answer
             if (q.getChoice(i).hasField) {
-               AnswerValue item = ca.getItem2(items.length - 1);
+               PipingValue item = ca.getItem2(items.length - 1);
                
                if (item != null && ! item.isEmpty()) {
                   String value = answerText(item);
@@ -385,7 +385,7 @@ public class ResponseXmlWriter {
       if (logger.isDebugEnabled())
          logger.debug(StringTable.get(246782) + qm.getQuestionId() + StringTable.get(246863) + ma.getVersion());
 
-      AnswerValue[][] items = ma.getCells();
+      PipingValue[][] items = ma.getCells();
       if (items != null) {
          Utilities.write(output, StringTable.get(246687), enc);
          
@@ -393,7 +393,7 @@ public class ResponseXmlWriter {
 
          for (int c = 0; c < items[0].length; c++) {
             for (int r = 0; r < items.length; r++) {
-               AnswerValue item = items[r][c];
+               PipingValue item = items[r][c];
                if (item == null || item.isEmpty())
                   continue;
                
@@ -479,7 +479,7 @@ public class ResponseXmlWriter {
       }
    }
    
-   private static void writeIndexedValue(AnswerValue item, int index, OutputStream output, String enc) throws IOException {
+   private static void writeIndexedValue(PipingValue item, int index, OutputStream output, String enc) throws IOException {
       
       String value = answerText(item);
       
@@ -513,7 +513,7 @@ public class ResponseXmlWriter {
       return 0;
    }
    
-   private static String answerText(AnswerValue av) {
+   private static String answerText(PipingValue av) {
       String r = "";
       if (av == null)
          return null;

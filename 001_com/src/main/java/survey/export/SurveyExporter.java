@@ -22,7 +22,7 @@ import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.Quota;
 import com.bridalix.survey.business.QuotaList;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.SurveyInvitation;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.Survey;
@@ -484,8 +484,8 @@ public class SurveyExporter extends ExportEntryWriter
                 {
                     case 1:
                     {
-                        RatingQuestion dt = (
-                            RatingQuestion)question;
+                        QuestionRating dt = (
+                            QuestionRating)question;
                         BranchRating br = (BranchRating)cond;
 
                         Utilities.write(filterOut, lineFeed, encoding);

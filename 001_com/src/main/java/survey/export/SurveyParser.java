@@ -1,6 +1,6 @@
 package survey.export;
 
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.BranchEvaluator;
 import com.bridalix.survey.business.BranchException;
 import com.bridalix.survey.business.ChoiceAnswer;
@@ -9,8 +9,8 @@ import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.business.DropdownAnswer;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuotaManager;
 import com.bridalix.survey.business.Question;
@@ -162,7 +162,7 @@ public class SurveyParser extends SurveyParserBase {
 			long lastModTime = 0;
 
 			ItemContainer item = null;
-			AnswerValue freeText = null;
+			PipingValue freeText = null;
 			String elementName = null;
 
 			while (reader.hasNext()) {
@@ -176,7 +176,7 @@ public class SurveyParser extends SurveyParserBase {
 
 					if (elementName.trim().equals(Strings.StringTable.I(191957))) {
 						
-						AnswerValue answerValue = new AnswerValue();
+						PipingValue answerValue = new PipingValue();
 						int answerTag = Integer.MIN_VALUE;
 						try {
 							nextStartElement(reader);
@@ -293,19 +293,19 @@ public class SurveyParser extends SurveyParserBase {
 									+ Strings.StringTable.I(192032));
 						}
 						ChoiceAnswer2 choiceAnswer2 = new ChoiceAnswer2(questionType, respondentId);
-						AnswerValue answerValue = null;
-						// The question must be a NumericQuestion here. Number type 1 reads a long
+						PipingValue answerValue = null;
+						// The question must be a QuestionNumeric here. Number type 1 reads a long
 						// and 2 a double; any other type leaves the value null, and null is still
 						// stored.
-						int numberType = ((NumericQuestion) question).getNumberType();
+						int numberType = ((QuestionNumeric) question).getNumberType();
 
 						try {
 							if (numberType == 1) {
 								long responseLong = readLong(reader);
-								answerValue = new AnswerValue(responseLong);
+								answerValue = new PipingValue(responseLong);
 							} else if (numberType == 2) {
 								double respronseDouble = readDouble(reader);
-								answerValue = new AnswerValue(respronseDouble);
+								answerValue = new PipingValue(respronseDouble);
 							}
 						} catch (NumberFormatException e) {
 							throw new DetailedException(Strings.StringTable.I(192110)
@@ -327,7 +327,7 @@ public class SurveyParser extends SurveyParserBase {
 									+ Strings.StringTable.I(192032));
 						}
 						
-						int numberOfOptions = ((MultipleChoiceQuestion) question)
+						int numberOfOptions = ((OptionQuestion) question)
 								.getOptionCount();
 						item = readChoiceAnswer(questionType, numberOfOptions,
 								respondentId, reader);
@@ -346,7 +346,7 @@ public class SurveyParser extends SurveyParserBase {
 							reader.require(XMLStreamConstants.START_ELEMENT, null, Strings.StringTable.I(191640));
 							String freeAnswer = readString(reader);
 							// A repeated free-text element replaces the earlier one.
-							freeText = new AnswerValue(freeAnswer);
+							freeText = new PipingValue(freeAnswer);
 						} catch (XMLStreamException e) {
 							throw new DetailedException(Strings.StringTable.I(182218) + elementName
 									+ Strings.StringTable.I(182232) + Strings.StringTable.I(191640)
@@ -380,7 +380,7 @@ public class SurveyParser extends SurveyParserBase {
 						item.setQuestionId(questionId);
 						for (int i = 0; i < answers.size(); i++) {
 							String nextKey = (String) keys[i];
-							item.setAnswerValue(Integer.parseInt(nextKey), (AnswerValue) answers
+							item.setAnswerValue(Integer.parseInt(nextKey), (PipingValue) answers
 									.get(nextKey));
 						}
 
@@ -540,7 +540,7 @@ public class SurveyParser extends SurveyParserBase {
 						// when it is non-empty.
 						choiceAnswer.setSelected(optionNumber, true);
 						if (answerText != null && !answerText.equals("")) {
-							choiceAnswer.setOptionText(optionNumber, new AnswerValue(answerText));
+							choiceAnswer.setOptionText(optionNumber, new PipingValue(answerText));
 						}
 						return;
 					}
@@ -669,7 +669,7 @@ public class SurveyParser extends SurveyParserBase {
 
 							String answerString = readString(reader);
 							int columnType = question.getCellType(rowNo, columnNo);
-							AnswerValue answerValue = new AnswerValue();
+							PipingValue answerValue = new PipingValue();
 							// Types 2 to 5 keep the text as it is, 6 parses a long and 7 a double;
 							// any other type stores an empty value, but the cell is still set.
 							switch (columnType) {

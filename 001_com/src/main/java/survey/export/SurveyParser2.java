@@ -16,14 +16,14 @@ import com.bridalix.survey.business.BranchCondition;
 import com.bridalix.survey.business.BusinessLockException;
 import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.business.LoginTexts;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.NumericRange;
 import com.bridalix.survey.business.PipingDetails;
 import com.bridalix.survey.business.QuestionItem;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.Quota;
 import com.bridalix.survey.business.QuotaList;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.ResourcePermissions;
 import com.bridalix.survey.business.SurveyInvitation;
 import com.bridalix.survey.business.Survey;
@@ -982,10 +982,10 @@ public class SurveyParser2 extends SurveyParserBase {
 		if (0 < questionNumber) {
 			Question question = survey.getQuestion(quota.getQuestionNumber());
 			int typicalQuotas = -1;
-			if (question instanceof RatingQuestion) {
-				typicalQuotas = ((RatingQuestion) question).getRatingCount() + 1;
-			} else if (question instanceof MultipleChoiceQuestion) {
-				typicalQuotas = ((MultipleChoiceQuestion) question).getOptionCount();
+			if (question instanceof QuestionRating) {
+				typicalQuotas = ((QuestionRating) question).getRatingCount() + 1;
+			} else if (question instanceof OptionQuestion) {
+				typicalQuotas = ((OptionQuestion) question).getOptionCount();
 			} else if (question instanceof DropdownQuestion) {
 				typicalQuotas = ((DropdownQuestion) question).getDropdownQuestion().getDropdownItems().size();
 			}

@@ -14,7 +14,7 @@ import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.ImportedSurveyEvent;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -271,7 +271,7 @@ public class SurveyXmlFacade
         {
             log.debug(StringTable.Table.get(265225));
             // For benchmarking
-            long milliseconds = ClockThread.getTime();
+            long milliseconds = SystemClock.getCurrentTime();
 
             if(gettingStream)
             {

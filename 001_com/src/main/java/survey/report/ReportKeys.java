@@ -75,20 +75,20 @@ public class ReportKeys
      * Each label is resolved through Utilities.getText with the file type policy at class load, so
      * a later policy change does not alter these values.
      */
-    public static final String LABEL_1              = Utilities.getText(StringTable.get(186052), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_2              = Utilities.getText(StringTable.get(186089), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_3              = Utilities.getText(StringTable.get(186123), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_4              = Utilities.getText(StringTable.get(186161), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_5              = Utilities.getText(StringTable.get(186198), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_6              = Utilities.getText(StringTable.get(186232), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_7              = Utilities.getText(StringTable.get(186269), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_8              = Utilities.getText(StringTable.get(186305), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_9              = Utilities.getText(StringTable.get(186338), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_10             = Utilities.getText(StringTable.get(186369), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_11             = Utilities.getText(StringTable.get(186400), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_12             = Utilities.getText(StringTable.get(186430), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_13             = Utilities.getText(StringTable.get(186458), SystemGlobals.getFileTypePolicy());
-    public static final String LABEL_14             = Utilities.getText(StringTable.get(186486), SystemGlobals.getFileTypePolicy());
+    public static final String LABEL_1              = Utilities.getText(StringTable.get(186052), SystemGlobals.getLanguage());
+    public static final String LABEL_2              = Utilities.getText(StringTable.get(186089), SystemGlobals.getLanguage());
+    public static final String LABEL_3              = Utilities.getText(StringTable.get(186123), SystemGlobals.getLanguage());
+    public static final String LABEL_4              = Utilities.getText(StringTable.get(186161), SystemGlobals.getLanguage());
+    public static final String LABEL_5              = Utilities.getText(StringTable.get(186198), SystemGlobals.getLanguage());
+    public static final String LABEL_6              = Utilities.getText(StringTable.get(186232), SystemGlobals.getLanguage());
+    public static final String LABEL_7              = Utilities.getText(StringTable.get(186269), SystemGlobals.getLanguage());
+    public static final String LABEL_8              = Utilities.getText(StringTable.get(186305), SystemGlobals.getLanguage());
+    public static final String LABEL_9              = Utilities.getText(StringTable.get(186338), SystemGlobals.getLanguage());
+    public static final String LABEL_10             = Utilities.getText(StringTable.get(186369), SystemGlobals.getLanguage());
+    public static final String LABEL_11             = Utilities.getText(StringTable.get(186400), SystemGlobals.getLanguage());
+    public static final String LABEL_12             = Utilities.getText(StringTable.get(186430), SystemGlobals.getLanguage());
+    public static final String LABEL_13             = Utilities.getText(StringTable.get(186458), SystemGlobals.getLanguage());
+    public static final String LABEL_14             = Utilities.getText(StringTable.get(186486), SystemGlobals.getLanguage());
     public static final int INT_3                   = 1;
     public static final int MAX_HEADING_LENGTH      = 25;
     /**

@@ -34,7 +34,7 @@ public class AsyncImporter {
 		// One pool is shared by every AsyncImporter and is created once, when the class loads.
 		// DEFAULT_POOL_SIZE (5) is passed to Utilities.parseInt together with the configured
 		// property.
-		int poolSize = Utilities.parseInt(SystemGlobals.lookupProperty(StringTable.get(497160)), DEFAULT_POOL_SIZE);
+		int poolSize = Utilities.parseInt(SystemGlobals.getProperty(StringTable.get(497160)), DEFAULT_POOL_SIZE);
 		threadPool = new ThreadPool(StringTable.get(497203), poolSize);
 	}
 
@@ -75,7 +75,7 @@ public class AsyncImporter {
 		 */
 		public void run() {
 			try {
-				if (!SystemGlobals.isReady()) {
+				if (!SystemGlobals.isAllThreadsStopped()) {
 					// sendResultEmail formats this date, so it has to be set before the import
 					// step that can fail.
 					startDate = new Date(SystemClock.getCurrentTime());

@@ -37,7 +37,7 @@ public class ResponseExporter
         {
             try
             {
-                if(SystemGlobals.isShuttingDown())
+                if(SystemGlobals.isAllThreadsStopped())
                     return;
                 String language = user.getUserInfo().getLanguage();
                 if(language == null)
@@ -50,7 +50,7 @@ public class ResponseExporter
                 ruser = ruser.replaceAll(StringTable.getString(340597), "");
                 String exportFileNameBase = (new StringBuilder()).append(ruser).append(StringTable.getString(471307)).append(fileStampFormat.format(currentTime)).toString();
                 String responseFileName = (new StringBuilder()).append(exportFileNameBase).append(StringTable.getString(245723)).toString();
-                String exportFileName = SystemGlobals.lookupProperty(StringTable.getString(374887));
+                String exportFileName = SystemGlobals.getProperty(StringTable.getString(374887));
                 if(exportFileName == null)
                     exportFileName = StringTable.getString(340757);
                 exportFileName = (new StringBuilder()).append(exportFileNameBase).append(StringTable.getString(340613)).append(exportFileName).toString();
@@ -202,7 +202,7 @@ public class ResponseExporter
 
     static 
     {
-        int threads = Utilities.parseInt(SystemGlobals.lookupProperty(StringTable.getString(496568)), 5);
+        int threads = Utilities.parseInt(SystemGlobals.getProperty(StringTable.getString(496568)), 5);
         exportQueue = new ThreadPool(StringTable.getString(496611), threads);
     }
 

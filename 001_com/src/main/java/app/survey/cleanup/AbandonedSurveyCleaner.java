@@ -90,9 +90,9 @@ public class AbandonedSurveyCleaner extends Thread
 				listKeys = CacheRegistry.getListKeys();
 				Object[] keys = listKeys.keySet().toArray();
 
-				// When SystemGlobals.isReady() is true the cached lists are cleared and the thread
+				// When SystemGlobals.isAllThreadsStopped() is true the cached lists are cleared and the thread
 				// ends; this is the only way out of the loop.
-				if(SystemGlobals.isReady())
+				if(SystemGlobals.isAllThreadsStopped())
 				{
 				    // final clearing when terminating
 				    if(listKeys != null)
@@ -190,7 +190,7 @@ public class AbandonedSurveyCleaner extends Thread
 								.append(pending)
 								.toString());
 					}
-					else if(!SystemGlobals.isLoginEnabled())
+					else if(!SystemGlobals.hasEnterpriseFeatures())
 					{
 						// just finish the session
 						finishList.add(li);
@@ -253,7 +253,7 @@ public class AbandonedSurveyCleaner extends Thread
 	 */
 	private int saveCachedSurveys(int pass)
 	{
-		if(!SystemGlobals.isLoginEnabled())
+		if(!SystemGlobals.hasEnterpriseFeatures())
 		    return pass;
 		
 		// save only on every other pass

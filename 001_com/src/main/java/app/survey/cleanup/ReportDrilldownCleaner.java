@@ -105,7 +105,7 @@ public class ReportDrilldownCleaner
          */
         private boolean isCleanupAllowed()
         {
-            if(SystemGlobals.isLoginEnabled())
+            if(SystemGlobals.hasEnterpriseFeatures())
             {
                 // the current node has to be the coordinator
                 if(ClusterNotifier.getInstance().isCoordinator())
@@ -133,9 +133,9 @@ public class ReportDrilldownCleaner
             {
                 try
                 {
-                    // The thread ends once SystemGlobals.isReady() is true, checked before each
+                    // The thread ends once SystemGlobals.isAllThreadsStopped() is true, checked before each
                     // wait.
-                    if(SystemGlobals.isReady())
+                    if(SystemGlobals.isAllThreadsStopped())
                     {
                         logger.info(StringTable.I(370575));
                         return;
@@ -201,8 +201,8 @@ public class ReportDrilldownCleaner
 
                 for(int i = 0; i < reports.size(); i++)
                 {
-                    // Stops between items once SystemGlobals.isReady() is true.
-                    if(SystemGlobals.isReady())
+                    // Stops between items once SystemGlobals.isAllThreadsStopped() is true.
+                    if(SystemGlobals.isAllThreadsStopped())
                         break;
 
                     long drilldownId = reports.getFirst(i);

@@ -44,7 +44,7 @@ public class TrashCleaner
     private static final long	THIRTY_DAYS_MS		= 30L * 24L * 60L  * 60L * 1000L;
     
 	// defaults
-	private int  	cleanupHour		= Utilities.toInt(SystemGlobals.lookupProperty(StringTable.I(369404)), DEFAULT_CLEANUP_HOUR);
+	private int  	cleanupHour		= Utilities.toInt(SystemGlobals.getProperty(StringTable.I(369404)), DEFAULT_CLEANUP_HOUR);
 	/**
 	 * Only a fallback; the constructor replaces it from the property.
 	 */
@@ -62,7 +62,7 @@ public class TrashCleaner
      */
     private TrashCleaner()
 	{
-		String day = SystemGlobals.lookupProperty(StringTable.I(369440));
+		String day = SystemGlobals.getProperty(StringTable.I(369440));
 		
 		if(Utilities.isNullOrEmpty(day))
 			cleanupDay = DEFAULT_CLEANUP_DAY;
@@ -88,7 +88,7 @@ public class TrashCleaner
 		}
 		
 		// Pause between single respondent deletes: 200 ms unless the property gives another value.
-		pauseMillis = Utilities.toLong(SystemGlobals.lookupProperty(StringTable.I(369532)), DEFAULT_PAUSE_MS);
+		pauseMillis = Utilities.toLong(SystemGlobals.getProperty(StringTable.I(369532)), DEFAULT_PAUSE_MS);
 	}
     
     public static TrashCleaner getInstance2()
@@ -150,8 +150,8 @@ public class TrashCleaner
     			try
     			{
     				// Checked both before and after the long sleep, so a run never starts once
-    				// SystemGlobals.isReady() is true.
-    				if(SystemGlobals.isReady())
+    				// SystemGlobals.isAllThreadsStopped() is true.
+    				if(SystemGlobals.isAllThreadsStopped())
 					{
 						logger.info(StringTable.I(370103));
 						return;
@@ -172,7 +172,7 @@ public class TrashCleaner
     				}
     				
     				
-    				if(SystemGlobals.isReady())
+    				if(SystemGlobals.isAllThreadsStopped())
 					{
 						logger.info(StringTable.I(370103));
 						return;
@@ -202,7 +202,7 @@ public class TrashCleaner
     	 */
     	private boolean isCleanupAllowed()
     	{
-    		if(SystemGlobals.isLoginEnabled())
+    		if(SystemGlobals.hasEnterpriseFeatures())
      		{
      			// the current node has to be the coordinator
      			if(ClusterNotifier.getInstance().isCoordinator())

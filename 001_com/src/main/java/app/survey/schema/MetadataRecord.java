@@ -1,7 +1,7 @@
 package app.survey.schema;
 
 import app.survey.store.ConnectionPoolManager;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -872,7 +872,7 @@ public class MetadataRecord extends ChecksumStore {
 
 		// The start time for the reconnect timer. This method opens its own pooled connection and
 		// does not use any connection from the caller.
-		long touchCount = ClockThread.getTime();
+		long touchCount = SystemClock.getCurrentTime();
 		String select;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -965,7 +965,7 @@ public class MetadataRecord extends ChecksumStore {
 					
 					// Periodically reopen the connection and resume the query after the last processed row.
 
-					if (240000 < (ClockThread.getTime() - touchCount)) {
+					if (240000 < (SystemClock.getCurrentTime() - touchCount)) {
 						
 						// 240000 ms is four minutes. The resumed query appends a condition on
 						// rfTable using localid, the id from the row that was just updated.
@@ -981,7 +981,7 @@ public class MetadataRecord extends ChecksumStore {
 							connection.close();
 						}
 						
-						touchCount = ClockThread.getTime();
+						touchCount = SystemClock.getCurrentTime();
 						connection = ConnectionPoolManager.openConnection();
 						
 						ps = connection.prepareStatement(select + I.I_2.I(7997) + rfTable + I.I_2.I(9276) + localid);

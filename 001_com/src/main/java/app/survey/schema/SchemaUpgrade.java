@@ -8,7 +8,7 @@ import strings.StringTable;
 
 import com.bridalix.survey.business.MailSettings;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -3137,7 +3137,7 @@ public abstract class SchemaUpgrade {
 		try {
 			// The start time is taken before the connection is opened, so waiting for a pooled
 			// connection counts against the four minutes.
-			long startTime = ClockThread.getTime ();
+			long startTime = SystemClock.getCurrentTime();
 
 			connection = ConnectionPoolManager.openConnection ();
 			query = connection.prepareStatement (sql1);
@@ -3148,7 +3148,7 @@ public abstract class SchemaUpgrade {
 
 			while (rs.next ()) {
 				// stop after four minutes
-				if (ClockThread.getTime () - startTime >= 60 * 4 * 1000) {
+				if (SystemClock.getCurrentTime() - startTime >= 60 * 4 * 1000) {
 					// 60 * 4 * 1000 = 240,000, the four minutes of the comment above. The check
 					// runs after rs.next has already fetched a row, so that row is not copied in
 					// this call, and the next call's query must return it again.

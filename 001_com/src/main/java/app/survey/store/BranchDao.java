@@ -10,12 +10,12 @@ import com.bridalix.survey.business.BranchMatrix;
 import com.bridalix.survey.business.BranchMultiple;
 import com.bridalix.survey.business.BranchRating;
 import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.NumericRange;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Survey2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.LongList;
@@ -337,16 +337,16 @@ public class BranchDao {
       BranchCondition bc = (BranchCondition)conditions.get(i);
       if (bc instanceof BranchRating) {
         BranchRating br = (BranchRating)bc;
-        RatingQuestion rq = (RatingQuestion)s.getQuestion(br.getQuestionNo());
+        QuestionRating rq = (QuestionRating)s.getQuestion(br.getQuestionNo());
         insertRating(rq.getRatingId(), branchId, br, con);
       } else if (bc instanceof BranchMultiple) {
         BranchMultiple bm = (BranchMultiple)bc;
-        MultipleChoiceQuestion mq = 
-          (MultipleChoiceQuestion)s.getQuestion(bm.getQuestionNo());
+        OptionQuestion mq = 
+          (OptionQuestion)s.getQuestion(bm.getQuestionNo());
         insertMultiple(mq.getMultipleId(), branchId, bm, con);
       } else if (bc instanceof NumericRange) {
         NumericRange nr = (NumericRange)bc;
-        NumericQuestion nq = (NumericQuestion)s.getQuestion(nr.getQuestionNo());
+        QuestionNumeric nq = (QuestionNumeric)s.getQuestion(nr.getQuestionNo());
         insertNumeric(nq.getNumericId(), branchId, nr, con);
       } else if (bc instanceof BranchDropdown) {
         BranchDropdown bd = (BranchDropdown)bc;
@@ -774,7 +774,7 @@ public class BranchDao {
   
   /**
    * Reads one rating condition and its chosen values. Returns null after logging when the question
-   * number does not resolve to a RatingQuestion. Throws when no condition row has this id.
+   * number does not resolve to a QuestionRating. Throws when no condition row has this id.
    */
   public BranchRating loadRating(Survey2 cs, long ratingId, 
       Connection con) throws SurveyException {
@@ -805,7 +805,7 @@ public class BranchDao {
         Question q = cs.getQuestion(br.getQuestionNo());
 		
         // This also catches a missing question, since null is never an instance of any type.
-        if (! (q instanceof RatingQuestion)) {
+        if (! (q instanceof QuestionRating)) {
           log.error(decode(288642)+
             cs.getId()+
             decode(281199)+
@@ -814,7 +814,7 @@ public class BranchDao {
             ratingId);
           return null;  			
         }
-        RatingQuestion rq = (RatingQuestion)q;
+        QuestionRating rq = (QuestionRating)q;
 		
         // One slot per value from 0 up to getMaxValue inclusive: a maximum of 5 gives 6 slots,
         // indices 0 to 5.
@@ -1305,7 +1305,7 @@ public class BranchDao {
   
   /**
    * Reads one multiple-choice condition and its chosen option indexes. Returns null after logging
-   * when the question is not a MultipleChoiceQuestion.
+   * when the question is not a OptionQuestion.
    */
   public BranchMultiple loadMultiple(Survey2 cs, long multipleId, 
       Connection con) throws SurveyException {
@@ -1335,7 +1335,7 @@ public class BranchDao {
         rs2 = ps2.executeQuery();
         Question q = cs.getQuestion(bm.getQuestionNo());
 		
-        if (! (q instanceof MultipleChoiceQuestion)) {
+        if (! (q instanceof OptionQuestion)) {
           log.error(decode(285005)+
             cs.getId()+
             decode(281199)+
@@ -1344,7 +1344,7 @@ public class BranchDao {
             multipleId);
           return null;  			
         }
-        MultipleChoiceQuestion mq = (MultipleChoiceQuestion)q;
+        OptionQuestion mq = (OptionQuestion)q;
 		
         // One slot per option. With 4 options, stored indexes 0 to 3 are kept and 4 or more flag
         // out-of-range. Unlike ratings, there is no none-chosen value.

@@ -210,7 +210,7 @@ public final class ConnectionPoolManager {
             jdbcUrl = props.getProperty(StringTable.getString(70911));
             user = props.getProperty(StringTable.getString(70944));
             password = props.getProperty(StringTable.getString(70974));
-            databaseType = SystemGlobals.lookupProperty(StringTable.getString(71008));
+            databaseType = SystemGlobals.getProperty(StringTable.getString(71008));
             // Pooling is used when no database type is configured as well as when it matches this
             // value.
             usePool = (databaseType == null || databaseType.equals(StringTable.getString(71044)));
@@ -310,7 +310,7 @@ public final class ConnectionPoolManager {
 
         // Look up our data source
         try {
-            String dbName = SystemGlobals.lookupProperty(StringTable.getString(70838));
+            String dbName = SystemGlobals.getProperty(StringTable.getString(70838));
 
             // Only a null or empty name is replaced. Any other text is used as given.
             dbName = defaultIfInvalid(dbName, StringTable.getString(70874), false);

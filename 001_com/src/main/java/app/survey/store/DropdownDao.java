@@ -4,7 +4,6 @@ import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.util.Logger;
-import errors.DataAccess;
 import errors.SurveyException;
 import app.strings.StringTable;
 
@@ -19,7 +18,7 @@ import java.util.ArrayList;
  * Connection use a supplied one as is and leave it open. When given null, they open a pooled
  * connection and close it before returning.
  */
-public class DropdownDao implements DataAccess {
+public class DropdownDao implements errors.DropdownDao {
 
 	private static final Logger LOG = Logger.getLogger(
 			StringTable.getString(3181));

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 
 import java.sql.Connection;
@@ -45,7 +45,7 @@ public class KeyValueStore {
 
             s = c.prepareStatement(updateTimestampSql);
 
-            s.setLong(1, ClockThread.getTime());
+            s.setLong(1, SystemClock.getCurrentTime());
             s.setString(2, recordType);
             s.execute();
             s.close();
@@ -188,13 +188,13 @@ public class KeyValueStore {
             if (oldValue != null) {
                 s = c.prepareStatement(updateValueSql);
                 s.setString(1, key);
-                s.setLong(2, ClockThread.getTime());
+                s.setLong(2, SystemClock.getCurrentTime());
                 s.setLong(3, parsedValue);
                 s.setString(4, oldValue);
             } else {
                 s = c.prepareStatement(insertValueSql);
                 s.setString(1, key);
-                s.setLong(2, ClockThread.getTime());
+                s.setLong(2, SystemClock.getCurrentTime());
                 s.setLong(3, parsedValue);
             }
             s.execute();

@@ -1,9 +1,9 @@
 package app.survey.store;
 
 import app.survey.text.StringTable;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
@@ -108,19 +108,19 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
         answers.setHasResponse(true);
         int index = rs.getInt(2);
         // Any failure while applying a row ends the load and is rethrown as SurveyException code
-        // 2. That covers a question that is not a MultipleChoiceQuestion and an index it has no
+        // 2. That covers a question that is not a OptionQuestion and an index it has no
         // option for.
         try {
-          QuestionMultipleOption mo = ( (MultipleChoiceQuestion) question).getOption(index);
+          QuestionMultipleOption mo = ( (OptionQuestion) question).getOption(index);
           answers.setOptionSelected(index, true);
 
           // get tag field data
           if (mo.hasField) {
             QuestionTagField field = mo.getTagField();
-            AnswerValue av = new AnswerValue();
+            PipingValue av = new PipingValue();
 
             // Types 1 and 3 read the text column, 4 the long column and 5 the decimal column. A
-            // null number reads as 0 through JDBC. Any other type still stores an AnswerValue with
+            // null number reads as 0 through JDBC. Any other type still stores an PipingValue with
             // nothing set.
             switch (field.getTagFieldType()) {
               case 1:
@@ -192,7 +192,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
   @Override
   public void saveResponses(Connection conn, Question question, ChoiceAnswer answers)
       throws SurveyException {
-    MultipleChoiceQuestion mcq = (MultipleChoiceQuestion) question;
+    OptionQuestion mcq = (OptionQuestion) question;
     PreparedStatement pstmt = null;
 
     boolean openedConnection = false;
@@ -235,7 +235,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
         }
 
         // insert any tag field type data to the appropriate table
-        AnswerValue av = answers.getTagValue(optionIndex);
+        PipingValue av = answers.getTagValue(optionIndex);
         QuestionMultipleOption mo = mcq.getOption(optionIndex);
         QuestionTagField field = mo.getTagField();
 
@@ -275,7 +275,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
                 long intVal = av.getLongValue();
 
                 // A value of Long.MIN_VALUE is never written. Both numeric columns go on one row,
-                // so the decimal column gets whatever the AnswerValue holds.
+                // so the decimal column gets whatever the PipingValue holds.
                 if (intVal > Long.MIN_VALUE) {
                   /* store the response value in the table */
                   pstmt = conn.prepareStatement(StringTable.decode(153130));
@@ -295,7 +295,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
                 double decVal = av.getDecimalValue();
 
                 // A decimal equal to Double.MIN_VALUE is not written. The long column takes the
-                // AnswerValue's long as it stands.
+                // PipingValue's long as it stands.
                 if (decVal != Double.MIN_VALUE) {
                   /* store the response value in the table */
                   pstmt = conn.prepareStatement(StringTable.decode(153130));

@@ -3,7 +3,7 @@ package app.survey.store;
 import errors.SurveyException;
 import app.survey.data.NumericStore;
 import app.survey.text.StringTable;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.util.Logger;
 
 import java.sql.Connection;
@@ -37,7 +37,7 @@ public class NumericQuestionDao implements NumericStore {
 		"DELETE FROM OPS_QuestionNumeric WHERE QuestionNumericId = ?";
 
 	@Override
-	public void load(NumericQuestion question, Connection con)
+	public void load(QuestionNumeric question, Connection con)
 	throws SurveyException {
 
 		PreparedStatement pstm = null;
@@ -123,7 +123,7 @@ public class NumericQuestionDao implements NumericStore {
 
 
 	@Override
-	public void save(NumericQuestion question, Connection con)
+	public void save(QuestionNumeric question, Connection con)
 	throws SurveyException {
 
 		PreparedStatement pstm = null;

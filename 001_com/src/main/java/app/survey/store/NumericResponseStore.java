@@ -2,9 +2,9 @@ package app.survey.store;
 
 import errors.SurveyException;
 
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer2;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.util.Logger;
 
@@ -38,7 +38,7 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
   public void load(Connection conn, Question question, ChoiceAnswer2 answer) throws SurveyException {
     PreparedStatement stmt = null;
     ResultSet rs = null;
-    AnswerValue value = null;
+    PipingValue value = null;
 
     boolean connCloseRequired = false;
     try {
@@ -54,10 +54,10 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
 
       if (rs.next()) {
         answer.setAnswered(true);
-        value = new AnswerValue();
-        if ( ((NumericQuestion)question).getValueType() == 1)
+        value = new PipingValue();
+        if ( ((QuestionNumeric)question).getValueType() == 1)
           value.setLongValue(rs.getLong(1));
-        else if ( ((NumericQuestion)question).getValueType() == 2)
+        else if ( ((QuestionNumeric)question).getValueType() == 2)
           value.setDecimalValue(rs.getDouble(2));
         answer.setOption(value);
         answer.setResponseDate(rs.getLong(3));
@@ -88,7 +88,7 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
       return;
 
     PreparedStatement stmt = null;
-    int valueType = ((NumericQuestion)question).getValueType();
+    int valueType = ((QuestionNumeric)question).getValueType();
 
     boolean connCloseRequired = false;
     try {
@@ -97,7 +97,7 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
         conn = ConnectionPoolManager.openConnection();
       }
 
-      AnswerValue value = answer.getOption();
+      PipingValue value = answer.getOption();
       if (value != null && !value.isEmpty()) {
         long longVal = value.getLongValue();
         double decimalVal = value.getDecimalValue();

@@ -4,7 +4,7 @@ import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.ResourceNames;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
@@ -247,7 +247,7 @@ public class OrphanFolderFixer
             long id = SequenceGenerator.nextId(5);
             logger.info(StringTable.get(177566) + id);
             
-            long time = ClockThread.getTime();
+            long time = SystemClock.getCurrentTime();
             
             pstmt = conn.prepareStatement(StringTable.get(177613));
             pstmt.setLong(1, id);

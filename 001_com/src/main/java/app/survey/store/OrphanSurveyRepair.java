@@ -168,7 +168,7 @@ public class OrphanSurveyRepair {
 			ps.setLong(3, -1L);
 			ps.setString(4, StringTable.get(264445));
 			ps.setInt(5, 1);
-			ps.setLong(6, SystemClock.currentTime());
+			ps.setLong(6, SystemClock.getCurrentTime());
 			ps.executeUpdate();
 			ps.close();
 			ps = null;

@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import errors.SurveyException;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.util.Logger;
@@ -75,7 +75,7 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
      * has no header row.
      */
     @Override
-    public void load(MultipleChoiceQuestion mcq, Connection con)
+    public void load(OptionQuestion mcq, Connection con)
 	throws SurveyException {
 
 	PreparedStatement getQuestionMultiplePStmt = null;
@@ -237,7 +237,7 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
      * It never updates existing rows.
      */
     @Override
-    public void save(MultipleChoiceQuestion mcq, Connection con)
+    public void save(OptionQuestion mcq, Connection con)
 	throws SurveyException {
 
 	PreparedStatement saveQuestionMultiplePStmt = null;

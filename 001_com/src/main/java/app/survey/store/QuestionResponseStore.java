@@ -2,7 +2,7 @@ package app.survey.store;
 
 import DataAccess.DocumentResponses;
 import errors.SurveyException;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.SystemGlobals;
@@ -143,7 +143,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 				// Only the first free text row is used. A second one is only logged.
 				if (resultFound) {
 					itemContainer.setAnswered(true);
-                    AnswerValue val = new AnswerValue();
+                    PipingValue val = new PipingValue();
 					val.setTextValue(resultSet.getString(1));
 
                    	itemContainer.setFreeTextValue(val);
@@ -188,12 +188,12 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 					// Current essay field index
 					int index = resultSet.getInt(2);
 
-                    AnswerValue val = new AnswerValue();
+                    PipingValue val = new PipingValue();
 
 					try {
 						// FieldIndex selects the tag field, and its type decides which column is
 						// read. Types 1 and 3 read text, 4 reads the long, 5 reads the decimal.
-						// Any other type stores an empty AnswerValue.
+						// Any other type stores an empty PipingValue.
 						switch(question.getTagField(index).getTagFieldType()) {
 							case 1:
 								val.setTextValue(resultSet.getString(3));
@@ -314,7 +314,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 			// Save free text answer
 			if (question.hasFreeText()) {
 				col = Strings.StringTable.get(260162);
-                AnswerValue val = itemContainer.getFreeTextValue();
+                PipingValue val = itemContainer.getFreeTextValue();
 
 				// Null or empty free text writes no row.
 				if (val != null && !val.isEmpty()) {
@@ -348,7 +348,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
                 col = Strings.StringTable.get(260363);
                 long essayId = 0;
 
-                AnswerValue[] answers = itemContainer.getTagValues();
+                PipingValue[] answers = itemContainer.getTagValues();
 
                 // The array position i is stored as FieldIndex and also picks the tag field type,
                 // so answers must line up with the question's tag fields.

@@ -5,11 +5,11 @@ import app.survey.text.StringTable;
 
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.Quota;
 import com.bridalix.survey.business.QuotaList;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyIssue;
 import com.bridalix.survey.util.Logger;
@@ -175,15 +175,15 @@ public class QuotaDao {
 					}
 					Question question = q.getQuestion(quota.getQuestionNumber());
 					int numberOfSubQuotas = -1;
-					if (question instanceof RatingQuestion) {
-						RatingQuestion ratingQ = (RatingQuestion) question;
+					if (question instanceof QuestionRating) {
+						QuestionRating ratingQ = (QuestionRating) question;
 						// For min 1 and max 5 this gives 5 values plus the remarks slot, so 6
 						// sub-quotas.
 						numberOfSubQuotas = ratingQ.getMaxValue() - ratingQ.getMinValue() + 1;
 						// Leave room for a remarks subquota
 						numberOfSubQuotas++;
-					} else if (question instanceof MultipleChoiceQuestion) {
-						MultipleChoiceQuestion mcq = (MultipleChoiceQuestion) question;
+					} else if (question instanceof OptionQuestion) {
+						OptionQuestion mcq = (OptionQuestion) question;
 						numberOfSubQuotas = mcq.getChoiceCount();
 					} else if (question instanceof DropdownQuestion) {
 						DropdownQuestion ddq = (DropdownQuestion) question;
@@ -329,7 +329,7 @@ public class QuotaDao {
 						ex.addMessage(StringTable.get(291588));
 						throw ex;
 					}
-					// Case 1 casts the question to RatingQuestion and case 5 to DropdownQuestion.
+					// Case 1 casts the question to QuestionRating and case 5 to DropdownQuestion.
 					// Any other type pushes an empty parameter list.
 					int questionType = question.getGetItemName();
 					ArrayList<Object> params = new ArrayList<>();
@@ -350,7 +350,7 @@ public class QuotaDao {
 									Quota sibblingQuota = quotaList.get(j);
 									if (sibblingQuota != null && sibblingQuota.getGroupIndex() == subQuota.getGroupIndex()) {
 										// Only add 1 to true value if number > 0
-										if (0 == i || ((RatingQuestion) question).getMinValue() == 0)
+										if (0 == i || ((QuestionRating) question).getMinValue() == 0)
 											params.add(new Integer(j - 1));
 										else
 											params.add(new Integer(j));
@@ -362,7 +362,7 @@ public class QuotaDao {
 							}
 						} else {
 							// Only add 1 to true value if number > 0
-							if (0 == i || ((RatingQuestion) question).getMinValue() == 0)
+							if (0 == i || ((QuestionRating) question).getMinValue() == 0)
 								params.add(new Integer(i - 1));
 							else
 								params.add(new Integer(i));

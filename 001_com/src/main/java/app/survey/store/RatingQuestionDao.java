@@ -3,7 +3,7 @@ package app.survey.store;
 import errors.SurveyException;
 import app.survey.data.RatingStore2;
 import app.survey.text.StringTable;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.util.Logger;
 
 import java.sql.Connection;
@@ -38,7 +38,7 @@ public class RatingQuestionDao implements RatingStore2 {
 		"DELETE FROM OPS_QuestionRating WHERE QuestionRatingId = ?";
 
 	@Override
-	public void load(RatingQuestion question, Connection con)
+	public void load(QuestionRating question, Connection con)
 	throws SurveyException {
 
 		PreparedStatement pstm = null;
@@ -136,7 +136,7 @@ public class RatingQuestionDao implements RatingStore2 {
 
 
 	@Override
-	public void save(RatingQuestion question, Connection con)
+	public void save(QuestionRating question, Connection con)
 	throws SurveyException {
 
 		PreparedStatement pstm = null;

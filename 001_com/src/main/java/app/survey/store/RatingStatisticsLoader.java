@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.report.databean.ReportRatingBean;
 import com.bridalix.survey.util.Logger;
 
@@ -58,8 +58,8 @@ public class RatingStatisticsLoader implements RatingStatisticsDao {
 		boolean surveySpecific,
 		long surveyId) throws SurveyException {
 
-		// The question must be a RatingQuestion, or the cast throws ClassCastException.
-		RatingQuestion ratingQuestion = (RatingQuestion) question;
+		// The question must be a QuestionRating, or the cast throws ClassCastException.
+		QuestionRating ratingQuestion = (QuestionRating) question;
 
 			// calculate frequencies for each value (minus one)
 		int minValue = ratingQuestion.getMinValue();

@@ -4,11 +4,11 @@ import errors.SurveyException;
 
 import com.bridalix.survey.business.ChoiceItem;
 import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.ResponseConstraint;
 import com.bridalix.survey.business.report.ReportFilter;
 import com.bridalix.survey.util.Counter;
@@ -537,17 +537,17 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             switch (question.getQuestionType()) {
             case 1:
                 stmt = buildRatingStatement(conn,
-					    (RatingQuestion) question,
+					    (QuestionRating) question,
 					    filter);
                 break;
             case 2:
                 stmt = buildNumericStatement(conn, 
-					     (NumericQuestion) question,
+					     (QuestionNumeric) question,
 					     filter);
                 break;
             case 3:
                 stmt = buildMultipleChoiceStatement(conn, 
-							(MultipleChoiceQuestion) question,
+							(OptionQuestion) question,
 							filter);
                 break;
             case 4:
@@ -911,7 +911,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     private static PreparedStatement buildRatingStatement(Connection conn, 
-							  RatingQuestion question, 
+							  QuestionRating question, 
 							  ResponseConstraint filter) 
         throws SurveyException {
 
@@ -943,7 +943,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     private static PreparedStatement buildNumericStatement(Connection conn, 
-							   NumericQuestion question, 
+							   QuestionNumeric question, 
 							   ResponseConstraint filter) 
         throws SurveyException {
         ArrayList items = filter.getItems();
@@ -985,7 +985,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     private static PreparedStatement buildMultipleChoiceStatement(Connection conn, 
-								  MultipleChoiceQuestion question, 
+								  OptionQuestion question, 
 								  ResponseConstraint filter) 
         throws SurveyException {
         ArrayList items = filter.getItems();

@@ -14,7 +14,7 @@ import com.bridalix.survey.util.Counter;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import errors.SurveyException;
-import errors.ReportStore;
+import errors.ReportDao;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -27,7 +27,7 @@ import java.util.StringTokenizer;
 /**
  * Persistence for report filters, their question conditions and report respondents.
  */
-public class ReportFilterStore implements ReportStore
+public class ReportFilterStore implements ReportDao
 {
     private static final Logger log = Logger.getLogger(StringTable.lookup(3181));
 

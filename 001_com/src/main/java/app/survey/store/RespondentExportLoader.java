@@ -3,20 +3,20 @@ package app.survey.store;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.report.ReportException;
 import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.DropdownAnswer;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.MatrixAnswer;
 import com.bridalix.survey.business.NumericAnswer;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuotaManager;
 import com.bridalix.survey.business.RatingAnswer;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.report.ReportDefinition;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.IdList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.UserAgentInfo;
@@ -672,7 +672,7 @@ public class RespondentExportLoader {
 					.lookup(264247));
 		}
 		// Set only once all connections are open; the refresh age counts from here.
-		this.loadedAt = ClockThread.getTime();
+		this.loadedAt = SystemClock.getCurrentTime();
 	}
 
 	private void loadRowStream() throws SurveyException,
@@ -737,7 +737,7 @@ public class RespondentExportLoader {
 	private void refreshIfStale() throws SurveyException {
 		// Example: with loadedAt at 1,000,000 ms, a call at 1,240,001 ms is past the 240,000 ms
 		// interval and reopens all cursors; a call at exactly 1,240,000 does not.
-		if ((REFRESH_INTERVAL < ClockThread.getTime() - this.loadedAt)) {
+		if ((REFRESH_INTERVAL < SystemClock.getCurrentTime() - this.loadedAt)) {
 			releaseResources();
 			openConnections();
 			openQueries();
@@ -1055,7 +1055,7 @@ public class RespondentExportLoader {
 				tft = survey.getQuestion(questionIndex).getTagField(tfi)
 						.getTagFieldType();
 				if (tft == 2) {
-					AnswerValue ans = new AnswerValue();
+					PipingValue ans = new PipingValue();
 					item.setItem(tfi, ans);
 					long timestamp = container.readLong(5);
 					item.setTimestamp(timestamp);
@@ -1092,7 +1092,7 @@ public class RespondentExportLoader {
 			ItemContainer item = respondent
 					.getItem(questionIndex, survey);
 			tfi = rs.readInt(3);
-			AnswerValue ans = new AnswerValue();
+			PipingValue ans = new PipingValue();
 			int tft = survey.getQuestion(questionIndex).getTagField(tfi)
 					.getTagFieldType();
 			if (tft == 4)
@@ -1122,7 +1122,7 @@ public class RespondentExportLoader {
 					survey);
 			tfi = container.readInt(3);
 			String textValue = container.readString(5);
-			AnswerValue ans = new AnswerValue();
+			PipingValue ans = new PipingValue();
 			ans.setStringValue(textValue);
 			item.setItem(tfi, ans);
 			respondent.setItem(questionIndex, item);
@@ -1219,7 +1219,7 @@ public class RespondentExportLoader {
 					survey);
 			optionIndex = rs.readInt(3);
 			String text = rs.readString(5);
-			AnswerValue ans = new AnswerValue();
+			PipingValue ans = new PipingValue();
 			ans.setStringValue(text);
 			((ChoiceAnswer) item).setOptionValue(optionIndex, ans);
 			item.setEnabled(true);
@@ -1243,8 +1243,8 @@ public class RespondentExportLoader {
 			do {
 				long questionID = rs.readLong(1);
 				int questionIndex = questionIndex(questionID);
-				AnswerValue ans = new AnswerValue();
-				NumericQuestion nq = (NumericQuestion) survey
+				PipingValue ans = new PipingValue();
+				QuestionNumeric nq = (QuestionNumeric) survey
 						.getQuestion(questionIndex);
 				if (nq.getValueType() == 1)
 					ans.setLongValue(rs.readLong(2));
@@ -1318,7 +1318,7 @@ public class RespondentExportLoader {
 				int row = rs.readInt(3);
 				int col = rs.readInt(4);
 				// setCell takes the column before the row.
-				AnswerValue ans = new AnswerValue();
+				PipingValue ans = new PipingValue();
 				((MatrixAnswer) item).setCell(col, row, ans);
 				long timestamp = rs.readLong(6);
 				item.setTimestamp(timestamp);
@@ -1352,7 +1352,7 @@ public class RespondentExportLoader {
 			row = rs.readInt(3);
 			col = rs.readInt(4);
 			MatrixAnswer matrix = (MatrixAnswer) item;
-			AnswerValue ans = new AnswerValue();
+			PipingValue ans = new PipingValue();
 			cellType = ((QuestionMatrix) survey
 					.getQuestion(questionIndex))
 					.getCellType(col, row);
@@ -1383,7 +1383,7 @@ public class RespondentExportLoader {
 			row = rs.readInt(3);
 			col = rs.readInt(4);
 			MatrixAnswer matrix = (MatrixAnswer) item;
-			AnswerValue ans = new AnswerValue();
+			PipingValue ans = new PipingValue();
 			QuestionMatrix mtx = (QuestionMatrix) survey
 					.getQuestion(questionIndex);
 			// Type 6 reads LongValue from column 6 and type 7 reads DecValue from column 7. Any
@@ -1417,7 +1417,7 @@ public class RespondentExportLoader {
 				int questionIndex = questionIndex(questionID);
 				ItemContainer item = respondent.getItem(
 						questionIndex, survey);
-				AnswerValue ans = new AnswerValue();
+				PipingValue ans = new PipingValue();
 				ans.setStringValue(value);
 				item.setDefaultItem(ans);
 				long timestamp = rs.readLong(4);

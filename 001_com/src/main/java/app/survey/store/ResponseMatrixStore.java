@@ -2,7 +2,7 @@ package app.survey.store;
 
 import errors.SurveyException;
 
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.MatrixAnswer;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
@@ -69,7 +69,7 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
 
     PreparedStatement stmt = null;
     ResultSet rs = null;
-    AnswerValue value = null;
+    PipingValue value = null;
 
     boolean connCloseRequired = false;
     UserAgentInfo params = SystemGlobals.getUserAgentInfo();
@@ -104,7 +104,7 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
             continue;
           }
 
-          value = new AnswerValue();
+          value = new PipingValue();
           // Types 2 and 5 read text, 6 reads a long and 7 reads a double. Any other type stores an
           // empty value. getLong and getDouble return 0 for SQL NULL, so a missing numeric row
           // loads as 0.
@@ -168,7 +168,7 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
         
         for(int c = 0; c < answer.getColumnCount(); c++) {
           try {
-            AnswerValue value = answer.getCell(r, c);
+            PipingValue value = answer.getCell(r, c);
             QuestionMatrixCell qmcell = qm.getCell(r, c);
             if (value == null || value.isEmpty() || qmcell == null || !qmcell.isInputCell())
               continue;

@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailMessage;
 import com.bridalix.survey.util.MailRecipient;
@@ -236,7 +236,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 			ps.setString(4, subject);
 			ps.setString(5, body);
 			ps.setString(6, bodytype);
-			ps.setLong(7, ClockThread.getTime());
+			ps.setLong(7, SystemClock.getCurrentTime());
 			int rc = ps.executeUpdate();
 
 			// A row count other than one is only logged; the id is still returned, so a caller may
@@ -544,7 +544,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
     			ps.setString(5, message.getBodyType());
     			// The stored time is the current clock time. The message's sequence, set to the
     			// stored id in listSurveys, selects the row.
-    			ps.setLong(6, ClockThread.getTime());
+    			ps.setLong(6, SystemClock.getCurrentTime());
     			ps.setLong(7, message.getSequence());
     			int rc = ps.executeUpdate();
     			

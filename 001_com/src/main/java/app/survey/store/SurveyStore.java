@@ -404,7 +404,7 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
             // The row update that runs before the select depends on the login setting. With login
             // enabled UPDATE_BY_KEY_SQL runs, otherwise UPDATE_LABEL_SQL runs. Both take the key
             // as their only parameter, and the affected row count is ignored.
-            if (SystemGlobals.isLoginEnabled()) {
+            if (SystemGlobals.hasEnterpriseFeatures()) {
                 ps = db.prepareStatement(UPDATE_BY_KEY_SQL);
                 ps.setString(1, key);
             } else {

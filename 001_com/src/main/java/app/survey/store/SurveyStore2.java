@@ -11,7 +11,6 @@ import com.bridalix.survey.business.TextBundle;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.Utilities;
-import errors.QuestionStore;
 import errors.SurveyDao;
 import errors.SurveyException;
 
@@ -247,7 +246,7 @@ public class SurveyStore2 implements SurveyDao {
 
             log.debug(StringTable.lookup(139704) + surveyId);
 
-            QuestionStore questionDao = new QuestionDao();
+            errors.QuestionDao questionDao = new QuestionDao();
             // Only the questions for the survey's current page number are loaded.
             survey.addQuestion(questionDao.findQuestion(survey, survey.getPageNumber()));
 
@@ -1002,7 +1001,7 @@ public class SurveyStore2 implements SurveyDao {
 
         // The bundle is filled from the rows below. It is attached to the survey only after the
         // loop finishes without a SQLException.
-        TextBundle textBundle = new TextBundle(SystemGlobals.getFileTypePolicy());
+        TextBundle textBundle = new TextBundle(SystemGlobals.getLanguage());
 
         try {
             cn = ConnectionPoolManager.openConnection();

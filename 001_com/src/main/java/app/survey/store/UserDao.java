@@ -9,7 +9,7 @@ import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.UserInfo;
 import com.bridalix.survey.business.User;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -1622,7 +1622,7 @@ public class UserDao implements DataStore.UserStore {
 
 			// The in-memory user gets the new time before the database is written, so it keeps
 			// that time even if the update fails.
-			long systemTime = ClockThread.getTime();
+			long systemTime = SystemClock.getCurrentTime();
 			user.getUserInfo().setLastLogin(systemTime);
 			stmt = connection.prepareStatement(Strings.StringTable.get(113477));
 			stmt.setLong(1, systemTime);

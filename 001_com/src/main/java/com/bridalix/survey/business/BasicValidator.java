@@ -67,7 +67,7 @@ public class BasicValidator extends ValidationRule
                 	return true;
                 }
                 MatrixAnswer a = (MatrixAnswer)answer;    
-                AnswerValue value = a.getCell(rowIndex, columnIndex);
+                PipingValue value = a.getCell(rowIndex, columnIndex);
                 // Text that is whitespace only counts as missing. The cell is marked invalid and
                 // given the rule's message.
                 if(value.getText() == null || value.getText().trim().equals(""))
@@ -114,7 +114,7 @@ public class BasicValidator extends ValidationRule
                     + answer.getOwnerId() + MessageCatalog.get(167986) + answer.getVersion());
             return true;
         }
-        AnswerValue v = answer.getItem(tag);
+        PipingValue v = answer.getItem(tag);
         if (v.getText() == null || v.getText().trim().equals(""))
         {
             v.setValid(false);

@@ -1,6 +1,6 @@
 package com.bridalix.survey.business;
 
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
 import dataaccess.RecordItemsHolder;
 import errors.SurveyException;
@@ -39,7 +39,7 @@ public class ChoiceAnswer extends ItemContainer implements RecordItemsHolder {
   public void setFlag(int i, boolean flag) throws IllegalArgumentException {
     try {
       flags[i] = flag;
-      this.setTimestamp(ClockThread.getTime());
+      this.setTimestamp(SystemClock.getCurrentTime());
     } catch (Exception cause) {
       throw new IllegalArgumentException(Localizer.MessageCatalog.getString(153996));
     }

@@ -118,6 +118,23 @@ public class ClusterEvent implements Serializable {
 		eventData.remove(key);
 	}
 
+	// The names 003's cluster code uses for the same event data and flag.
+	public Object getAttribute(Object key) {
+		return getData(key);
+	}
+
+	public void setAttribute(Object key, Object value) {
+		putData(key, value);
+	}
+
+	public boolean isConsumed() {
+		return isCancelled();
+	}
+
+	public void markConsumed() {
+		cancel();
+	}
+
 	public String toString() {
 		StringBuffer b = new StringBuffer(StringTable.getString( 298 ));
 		b.append(type).append( StringTable.getString( 317 ));

@@ -6,7 +6,7 @@ import com.bridalix.survey.event.IEventListener;
 import com.bridalix.survey.event.events.QuotaValueUpdatedEvent;
 import com.bridalix.survey.event.events.RecipientEvent;
 import com.bridalix.survey.event.events.UserAccountEvent;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -104,7 +104,7 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
     }
 
     public static ClusterManager getInstance() {
-        if (!SystemGlobals.isClusterEnabled())
+        if (!SystemGlobals.hasEnterpriseFeatures())
             return null;
         if (instance == null) {
             instance = new ClusterManager();
@@ -178,8 +178,8 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
     }
 
     public void broadcastClockSync() {
-        ClockThread.resetOffset();
-        Long time = new Long(ClockThread.getTime());
+        SystemClock.reset();
+        Long time = new Long(SystemClock.getCurrentTime());
         if (log.isDebugEnabled()) {
             log.debug(Localizer.MessageCatalog.getMessage(83347)
                        + new Date(time.longValue()).toString());
@@ -757,13 +757,13 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
                         .getDateTimeInstance(DateFormat.SHORT,
                                              DateFormat.FULL,
                                              new Locale(Localizer.MessageCatalog.getMessage(84128)));
-                Date now = new Date(ClockThread.getTime());
+                Date now = new Date(SystemClock.getCurrentTime());
                 Date then = new Date(time.longValue());
                 log.debug(Localizer.MessageCatalog.getMessage(84131)
                        + df.format(now)
                        + Localizer.MessageCatalog.getMessage(84186) + df.format(then));
             }
-            ClockThread.setOffset(time.longValue());
+            SystemClock.setOffset(time.longValue());
             event.cancel();
         }
 
@@ -801,10 +801,10 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
         @Override
         public void run() {
             int count = 0;
-            while (!SystemGlobals.isShuttingDown()) {
+            while (!SystemGlobals.isAllThreadsStopped()) {
                 try {
                     sleep(CHECK_INTERVAL_MILLIS);
-                    if(SystemGlobals.isShuttingDown())
+                    if(SystemGlobals.isAllThreadsStopped())
                         break;
                     if (firstRun) {
                         store.insertIfAbsent(SystemGlobals.getNodeId());
@@ -867,7 +867,7 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
 
         @Override
         public void run() {
-            if (!SystemGlobals.isShuttingDown()) {
+            if (!SystemGlobals.isAllThreadsStopped()) {
                 fetchFile(fileKey, checkValue);
             }
         }

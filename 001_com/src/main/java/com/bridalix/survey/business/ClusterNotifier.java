@@ -88,7 +88,7 @@ public class ClusterNotifier implements NotificationBus.Consumer {
     // Accessors
     
     public static ClusterNotifier getInstance() {
-        if (!SystemGlobals.isLoginEnabled())
+        if (!SystemGlobals.hasEnterpriseFeatures())
             return null;
         
         if (instance == null)
@@ -414,7 +414,7 @@ public class ClusterNotifier implements NotificationBus.Consumer {
         instance = this;
         
         try {
-            channelConfig = SystemGlobals.lookupProperty(Strings.StringTable.get(2572));
+            channelConfig = SystemGlobals.getProperty(Strings.StringTable.get(2572));
             if (channelConfig == null || channelConfig.trim().equals("")) {
                 log.info(Strings.StringTable.get(2596));
                 channelConfig = defaultConfig;
@@ -726,7 +726,7 @@ public class ClusterNotifier implements NotificationBus.Consumer {
         }
         
         public void run() {
-            if (!SystemGlobals.isReady()) {
+            if (!SystemGlobals.isAllThreadsStopped()) {
                 download(url, checksum);
             }
         }
@@ -749,14 +749,14 @@ public class ClusterNotifier implements NotificationBus.Consumer {
         public void run() {
             while (true) {
                 
-                if (SystemGlobals.isReady()) {
+                if (SystemGlobals.isAllThreadsStopped()) {
                     break;
                 }
                 
                 try {
                     sleep(POLL_INTERVAL_MS);
                     
-                    if (SystemGlobals.isReady()) {
+                    if (SystemGlobals.isAllThreadsStopped()) {
                         break;
                     }
                     

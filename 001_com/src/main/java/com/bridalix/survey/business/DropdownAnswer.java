@@ -1,6 +1,6 @@
 package com.bridalix.survey.business;
 
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import database.RecordPersister;
 import storage.RecordItemsHolder;
 import errors.SurveyException;
@@ -61,8 +61,8 @@ public class DropdownAnswer extends ItemContainer implements RecordItemsHolder {
      */
     public void addItem(String txt) {
         items.add(txt);
-        // Each added item sets the timestamp to the current ClockThread time.
-        setTimestamp(ClockThread.getTime());
+        // Each added item sets the timestamp to the current SystemClock time.
+        setTimestamp(SystemClock.getCurrentTime());
     }
 
     /**

@@ -253,7 +253,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 			// catch does not handle. The cache refresh runs only when login is enabled and the
 			// delete succeeded.
 			dao.deleteDropdownBranchRef(getDropdownId(), (BranchDropdown) rangeTarget, conn);
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 				CacheRegistry.refreshEntity(questionId);
 		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(171717));
@@ -278,7 +278,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 			QuestionDropdownDao dao = new QuestionDropdownDao();
 			// The cache entry refreshed is the one for reportId, not questionId.
 			dao.removeDropdownBranches(questionId, conn);
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 				CacheRegistry.refreshEntity(reportId);
 		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(171676));
@@ -302,7 +302,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 			// Resets the branch keyed on this question's dropdown id; questionId is used only for
 			// the cache refresh.
 			dao.resetDropdownBranch(getDropdownId(), conn);
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 				CacheRegistry.refreshEntity(questionId);
 		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(171624));
@@ -329,7 +329,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 			// Same cast and cache rules as saveWithBranch, but inserts the branch reference
 			// instead of deleting it.
 			dao.insertDropdownBranchRef(getDropdownId(), (BranchDropdown) rangeTarget, conn);
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 				CacheRegistry.refreshEntity(questionId);
 		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(168566));

@@ -270,7 +270,7 @@ public class EssayQuestion extends Question implements SurveyObjectListener
       
       // The cache is refreshed only after the DAO call has succeeded, and only when login is
       // enabled.
-      if(SystemGlobals.isLoginEnabled()) {
+      if(SystemGlobals.hasEnterpriseFeatures()) {
 				CacheRegistry.refreshEntity(userId);
 			}
 
@@ -286,7 +286,7 @@ public class EssayQuestion extends Question implements SurveyObjectListener
 
 			QuestionRatingDao questionRatingDao=new QuestionRatingDao();
 			questionRatingDao.removeRatingRows(id, c);
-			if(SystemGlobals.isLoginEnabled()) {
+			if(SystemGlobals.hasEnterpriseFeatures()) {
 				CacheRegistry.refreshEntity(userId);
 			}
 
@@ -302,7 +302,7 @@ public class EssayQuestion extends Question implements SurveyObjectListener
 			
 			QuestionRatingDao questionRatingDao=new QuestionRatingDao();
 			questionRatingDao.resetRating(this.getEssayId(), c);
-			if(SystemGlobals.isLoginEnabled()) {
+			if(SystemGlobals.hasEnterpriseFeatures()) {
 				CacheRegistry.refreshEntity(userId);
 			}
 
@@ -317,7 +317,7 @@ public class EssayQuestion extends Question implements SurveyObjectListener
     try {
       QuestionRatingDao questionRatingDao=new QuestionRatingDao();
       questionRatingDao.insertRatingBranch(this.getEssayId(), (BranchRating) c, conn);  
-      if(SystemGlobals.isLoginEnabled()) {
+      if(SystemGlobals.hasEnterpriseFeatures()) {
 				CacheRegistry.refreshEntity(userId);
 			}
 

@@ -536,7 +536,7 @@ public class FileStorage {
 		else 
 			LOG.debug(StringTable.get(76184) + webPath + StringTable.get(4822));
 
-		if (SystemGlobals.isLoginEnabled()) {
+		if (SystemGlobals.hasEnterpriseFeatures()) {
 			ClusterNotifier.getInstance().notifyDelete(webPath);
 		}
 		return success;
@@ -595,7 +595,7 @@ public class FileStorage {
 		if (success) {
 			LOG.debug(StringTable.get(76066) + webPath + StringTable.get(4822));
 
-			if (SystemGlobals.isLoginEnabled()) {
+			if (SystemGlobals.hasEnterpriseFeatures()) {
 				long checksum = new CheckedInputStream(new FileInputStream(file.getAbsolutePath()), new CRC32()).getChecksum().getValue();
 
 				ClusterNotifier.getInstance().publishFile(webPath, "" + checksum);
@@ -1037,7 +1037,7 @@ public class FileStorage {
 		output.close();
 		in.close();
 
-		if (SystemGlobals.isLoginEnabled()) {
+		if (SystemGlobals.hasEnterpriseFeatures()) {
 			ClusterNotifier.getInstance().publishFile(webPath, "" + checksum);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.bridalix.survey.business;
 
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 
 /**
  * This object implements a container for a default item and a number of
@@ -9,8 +9,8 @@ import com.bridalix.survey.util.ClockThread;
 public class ItemContainer {
 
     /** Contains items (dynamic content) for manipulation. */
-    private AnswerValue[] items;
-    private AnswerValue defaultItem;
+    private PipingValue[] items;
+    private PipingValue defaultItem;
 
     /** Id of the owner. */
     private long ownerId;
@@ -35,25 +35,25 @@ public class ItemContainer {
      */
     public ItemContainer(int length) {
         // Slots start null and the container starts active but not enabled.
-        this.items = new AnswerValue[length];
+        this.items = new PipingValue[length];
         this.active = true;
     }
 
     public ItemContainer(int length, long version) {
-        this.items = new AnswerValue[length];
+        this.items = new PipingValue[length];
         this.version = version;
         this.active = true;
     }
 
     public void setPipingString(PipingString ps) { this.pipingString = ps; }
 
-    public void setItem(int index, AnswerValue item)
+    public void setItem(int index, PipingValue item)
     throws IllegalArgumentException {
         // An index outside the array is reported as an IllegalArgumentException that names the
         // index. The timestamp changes only when the store succeeds.
         try {
             this.items[index] = item;
-            setTimestamp(ClockThread.getTime());
+            setTimestamp(SystemClock.getCurrentTime());
         } catch(Exception e) {
             throw new IllegalArgumentException(I.I_2.I(94261) + index);
         }
@@ -63,9 +63,9 @@ public class ItemContainer {
 
     public void setVersion(long version) { this.version = version; }
 
-    public void setDefaultItem(AnswerValue item) {
+    public void setDefaultItem(PipingValue item) {
         this.defaultItem = item;
-        setTimestamp(ClockThread.getTime());
+        setTimestamp(SystemClock.getCurrentTime());
     }
 
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
@@ -74,7 +74,7 @@ public class ItemContainer {
 
     public PipingString getPipingString() { return this.pipingString; }
 
-    public AnswerValue getItem(int index)
+    public PipingValue getItem(int index)
     throws IllegalArgumentException {
         try {
             // An index out of range is reported the same way, with the cause's text appended.
@@ -87,10 +87,10 @@ public class ItemContainer {
     }
 
     /** Return all items. */
-    public AnswerValue[] getItems()         { return this.items; }
+    public PipingValue[] getItems()         { return this.items; }
     public long getOwnerId()                { return this.ownerId; }
     public long getVersion()                { return this.version; }
-    public AnswerValue getDefaultItem()     { return this.defaultItem; }
+    public PipingValue getDefaultItem()     { return this.defaultItem; }
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;

@@ -110,7 +110,7 @@ public class ListItemStore
 	 * @param id item Id
 	 */
 	public ListItem getItemById (long id)
-	throws ListItemException
+	throws SurveyException
 	{
 		// Returns null when no item has this ID. Long keys compare by value, so a fresh Long finds
 		// the stored entry.
@@ -189,7 +189,7 @@ public class ListItemStore
 	 * @see getItemById
 	 */
 	public ListItem getItemByKey (long key)
-	throws ListItemException
+	throws SurveyException
 	{
 		return (ListItem)itemsByKey.get (new Long(key));
 	}

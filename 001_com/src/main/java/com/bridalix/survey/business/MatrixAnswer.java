@@ -1,6 +1,6 @@
 package com.bridalix.survey.business;
 
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import dataaccess.RecordItemsHolder;
 import errors.SurveyException;
 import app.survey.store.ResponseMatrixStore;
@@ -39,7 +39,7 @@ public class MatrixAnswer extends ItemContainer implements RecordItemsHolder {
     throws IllegalArgumentException {
     try {
       cells[row][col] = item;
-      this.setTimestamp(ClockThread.getTime());
+      this.setTimestamp(SystemClock.getCurrentTime());
     } catch (Exception ex) {
       throw new IllegalArgumentException(Localizer.MessageCatalog.getString(155543) +row +Localizer.MessageCatalog.getString(3042)+col);
     }

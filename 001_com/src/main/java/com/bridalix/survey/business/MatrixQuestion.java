@@ -324,7 +324,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 			store.saveCell(getDropdownId2(), getQuestionId(), cell, x, y);
 			
 			// The cached entity is refreshed only when login is enabled.
-			if (SystemGlobals.isLoginEnabled()) {
+			if (SystemGlobals.hasEnterpriseFeatures()) {
 				CacheRegistry.refreshEntity(entityId);
 			}
 		}
@@ -969,7 +969,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 				saveValidator(validator, entityId);
 			}
 			
-			if (SystemGlobals.isLoginEnabled()) {
+			if (SystemGlobals.hasEnterpriseFeatures()) {
 				CacheRegistry.refreshEntity(entityId);
 			}
 		} catch (SurveyException e) {
@@ -1118,7 +1118,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.insertBranch(getDropdownId2(), (BranchMatrix)choiceSelection, conn);
 			
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 			{
 				CacheRegistry.refreshEntity(entityId);
 			}
@@ -1137,7 +1137,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.deleteBranches(groupId, conn);
 			
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 			{
 				CacheRegistry.refreshEntity(entityId);
 			}
@@ -1156,7 +1156,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.deleteCellsAndGroups(getDropdownId2(), conn);
 			
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 			{
 				CacheRegistry.refreshEntity(entityId);
 			}			
@@ -1174,7 +1174,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 			QuestionMatrixStore store = new QuestionMatrixStore();
 			store.replaceBranch(getDropdownId2(), (BranchMatrix) choiceSelection, conn);
 			
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 			{
 				CacheRegistry.refreshEntity(entityId);
 			}

@@ -318,7 +318,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
 
             // The cache is refreshed only when login is enabled and only after the database call
             // succeeded.
-            if (SystemGlobals.isLoginEnabled()) {
+            if (SystemGlobals.hasEnterpriseFeatures()) {
                 CacheRegistry.refreshEntity(entityId);
             }
         } catch (SurveyException e) {
@@ -334,7 +334,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
             QuestionDataAccess a = new QuestionDataAccess();
             a.removeMultipleRows(questionId, connection);
 
-            if (SystemGlobals.isLoginEnabled()) {
+            if (SystemGlobals.hasEnterpriseFeatures()) {
                 CacheRegistry.refreshEntity(entityId);
             }
         } catch (SurveyException e) {
@@ -350,7 +350,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
             QuestionDataAccess a = new QuestionDataAccess();
             a.resetMultiple(getQuestionId(), connection);
 
-            if (SystemGlobals.isLoginEnabled()) {
+            if (SystemGlobals.hasEnterpriseFeatures()) {
                 CacheRegistry.refreshEntity(entityId);
             }
 
@@ -369,7 +369,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
             QuestionDataAccess a = new QuestionDataAccess();
             a.insertMultipleBranch(getQuestionId(), (BranchMultiple) branch, connection);
 
-            if (SystemGlobals.isLoginEnabled()) {
+            if (SystemGlobals.hasEnterpriseFeatures()) {
                 CacheRegistry.refreshEntity(entityId);
             }
 

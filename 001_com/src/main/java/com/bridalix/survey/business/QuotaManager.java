@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import errors.SurveyException;
 import com.bridalix.survey.business.report.ReportException;
+import com.bridalix.survey.util.SystemClock;
 
 /**
  * A listener to respondent events that keeps the quota counts up to date. It
@@ -555,7 +556,7 @@ public class QuotaManager implements IEventListener {
 				}
 				// Completion moves the respondent from the partial count to the completed count.
 				// The completion event then feeds the quota counts in handleEvent.
-				rr.setCompletedTime(com.bridalix.survey.util.ClockThread.getTime());
+				rr.setCompletedTime(SystemClock.getCurrentTime());
 				ra.insertRespondent(rr);
 				survey.incrementCompletedCount();
 				survey.decrementPartialCount();
@@ -648,7 +649,7 @@ public class QuotaManager implements IEventListener {
 			if (cacheRemoval) {
 
 				respondent.setModifiedTime(
-						com.bridalix.survey.util.ClockThread.getTime());
+						SystemClock.getCurrentTime());
 				RespondentDao ra = new RespondentDao();
 				whereIWasWhenTheErrorHappened = Localizer.MessageCatalog.get(312750);
 				if (logger.isDebugEnabled()) {
@@ -680,7 +681,7 @@ public class QuotaManager implements IEventListener {
 								+ respondent.getId());
 					}
 					respondent.setCompletedTime(
-							com.bridalix.survey.util.ClockThread.getTime());
+							SystemClock.getCurrentTime());
 					whereIWasWhenTheErrorHappened = Localizer.MessageCatalog.get(312980);
 					ra.insertRespondent(respondent);
 					survey2.bumpMatrixGroupVersion();
@@ -737,7 +738,7 @@ public class QuotaManager implements IEventListener {
 						+ respondent.getId());
 			}
 	
-			respondent.setModifiedTime(com.bridalix.survey.util.ClockThread
+			respondent.setModifiedTime(SystemClock
 					.getTime());
 			RespondentDao ra = new RespondentDao();
 			ra.insertRespondent(respondent);
@@ -826,7 +827,7 @@ public class QuotaManager implements IEventListener {
 				// -1 selects child 0. Otherwise -1 selects child 0 and any other value selects the
 				// child at that same index.
 				if (question.getGetItemName() == 1) {
-					RatingQuestion rq = (RatingQuestion) question;
+					QuestionRating rq = (QuestionRating) question;
 					if (rq.getLowestValue() == 0)
 						subQuota = quotas.get(index + 1);
 					else {
@@ -953,7 +954,7 @@ public class QuotaManager implements IEventListener {
 					int index = indexes.get(i);
 					Quota subQuota;
 					if (question.getGetItemName() == 1) {
-						RatingQuestion rq = (RatingQuestion) question;
+						QuestionRating rq = (QuestionRating) question;
 						if (rq.getLowestValue() == 0)
 							subQuota = quotas.get(index + 1);
 						else {
@@ -1046,7 +1047,7 @@ public class QuotaManager implements IEventListener {
 					+ survey.getId() + Localizer.MessageCatalog.get(310464));
 		
 		Respondent respondent = new Respondent(id, survey.getSurvey2());
-		respondent.setModifiedTime(com.bridalix.survey.util.ClockThread.getTime());
+		respondent.setModifiedTime(SystemClock.getCurrentTime());
 		// The new respondent is cached before it is returned, so callers can find it by id at
 		// once.
 		ReportRepository.putRespondent(respondent);
@@ -1094,7 +1095,7 @@ public class QuotaManager implements IEventListener {
 			ReportRepository.removeSurvey(surveyId);
 			survey.setLock(0L);
 
-			if (SystemGlobals.isClustered()) {
+			if (SystemGlobals.hasEnterpriseFeatures()) {
 				ClusterManager clusterManager = ClusterManager.getInstance();
 				clusterManager.resetSurvey(surveyId);
 				QuotaList quotaList = survey.getQuotas();
@@ -1133,7 +1134,7 @@ public class QuotaManager implements IEventListener {
 					Localizer.MessageCatalog.get(311660),
 					user.getUserName());
 			newSurvey.setProperty(Localizer.MessageCatalog.get(311670),
-					com.bridalix.survey.util.ClockThread.getTime()
+					SystemClock.getCurrentTime()
 							+ "");
 			newSurvey.setProperty(Localizer.MessageCatalog.get(311682), surveyId + "");
 			newSurvey.setProperty(Localizer.MessageCatalog.get(311699), 

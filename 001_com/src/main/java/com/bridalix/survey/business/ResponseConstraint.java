@@ -270,7 +270,7 @@ public class ResponseConstraint implements Cloneable
                     break;
 
                 case 2:
-                    NumericQuestion nq = (NumericQuestion)q;
+                    QuestionNumeric nq = (QuestionNumeric)q;
                     // An empty item list throws here, which is caught below and yields false.
                     ConstraintItem fi = (ConstraintItem)items.get(0); // Only the first item is checked
                     if (nq.getNumberType() == 1)
@@ -334,7 +334,7 @@ public class ResponseConstraint implements Cloneable
 
                 case 3:
 
-                    MultipleChoiceQuestion mcq = (MultipleChoiceQuestion)q;
+                    OptionQuestion mcq = (OptionQuestion)q;
                     if( mcq.isMultipleSelection() == false && constraint.getSelectionCount() == 2 ) return false;
                     
                     int timf = mcq.getChoiceCount();

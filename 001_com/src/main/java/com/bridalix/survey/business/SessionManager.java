@@ -42,7 +42,7 @@ public class SessionManager {
     private SessionManager() {
         // Replaces the static map with an empty one.
         sessions = new HashMap();
-        clustered = SystemGlobals.isClustered();
+        clustered = SystemGlobals.hasEnterpriseFeatures();
 
         // Listens for cluster event types 4, 5, 6, 8 and 9, handled in ClusterEventHandler.
         if (clustered) {

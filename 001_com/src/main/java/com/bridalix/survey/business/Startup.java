@@ -34,7 +34,7 @@ public class Startup
 
         // Kick off synchronization manager
 
-        if (SystemGlobals.isLoginEnabled())
+        if (SystemGlobals.hasEnterpriseFeatures())
         {
             // The cluster notifier is created only when login is enabled.
             ClusterNotifier.getInstance();

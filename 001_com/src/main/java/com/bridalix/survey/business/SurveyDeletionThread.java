@@ -105,7 +105,7 @@ public  class SurveyDeletionThread extends Thread
 			trashedSurvey.stop();
 			survey.stop();
 
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 			{
 				ClusterNotifier.getInstance().notifyClock(survey.getSessionId());
 			}

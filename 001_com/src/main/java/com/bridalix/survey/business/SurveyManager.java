@@ -26,7 +26,7 @@ import com.bridalix.survey.event.events.SurveyDeletedEvent;
 import com.bridalix.survey.event.events.SurveyFolderDeletedEvent;
 import com.bridalix.survey.event.events.SurveyUpdatedEvent;
 import com.bridalix.survey.event.events.TranslatedSurveyDeletedEvent;
-import com.bridalix.survey.util.Clock;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.EventPermissions;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -79,7 +79,7 @@ public class SurveyManager implements IEventListener {
 
       // The types registered here (14, 15, 18) must match the cases in
       // ClusterEventHandler.onEvent. A type registered without a case is received and ignored.
-      if (clusterEventHandler == null && SystemGlobals.isClustered()) {
+      if (clusterEventHandler == null && SystemGlobals.hasEnterpriseFeatures()) {
         clusterEventHandler = new ClusterEventHandler();
         ClusterManager.getInstance().addListener(clusterEventHandler, 14);
         ClusterManager.getInstance().addListener(clusterEventHandler, 15);
@@ -329,7 +329,7 @@ public class SurveyManager implements IEventListener {
    */
   public static long generateId(long uid, long cid) throws SurveyException {
     // The current time is the upper bound.
-    return generateIdInRange(uid, cid, Clock.now());
+    return generateIdInRange(uid, cid, SystemClock.getCurrentTime());
   }
 
   /**
@@ -951,7 +951,7 @@ public class SurveyManager implements IEventListener {
       group.setDescription(description);
       group.setFolderType(folderType);
       group.setParentId(parentId);
-      group.setCreatedTime(Clock.now());
+      group.setCreatedTime(SystemClock.getCurrentTime());
 
       dao.save(group);
 
@@ -1128,7 +1128,7 @@ public class SurveyManager implements IEventListener {
         // The pre-delete event and the translation deletions both happen before the check below.
         EventBusManager.instance().send(event, 4, 1, sid);
 
-        if (SystemGlobals.isClustered()) {
+        if (SystemGlobals.hasEnterpriseFeatures()) {
           SurveyStore2 store = new SurveyStore2();
           store.loadGroupAndParent(x.getData(), (Connection) null);
         }
@@ -1659,7 +1659,7 @@ public class SurveyManager implements IEventListener {
 
       // A lock when updating the access time is only logged, and the save still happens.
       try {
-        survey.updateAccessTime(Clock.now());
+        survey.updateAccessTime(SystemClock.getCurrentTime());
       } catch(BusinessLockException ce) {
         LOGGER.debug(I.I_2.I(262171) + survey.getSurveyId() +
           I.I_2.I(262251));
@@ -1678,7 +1678,7 @@ public class SurveyManager implements IEventListener {
       boolean hasTemplateFlagSet = isTemplate != null && isTemplate.booleanValue();
 
       // The modification time is set before renameSurvey so it is stored along with the data.
-      survey.getData().setLastModified(Clock.now());
+      survey.getData().setLastModified(SystemClock.getCurrentTime());
 
       // Update database
 
@@ -1776,7 +1776,7 @@ public class SurveyManager implements IEventListener {
       }
 
       folder.start();
-      folder.setLimit(Clock.now());
+      folder.setLimit(SystemClock.getCurrentTime());
 
       SurveyGroupDao dao = new SurveyGroupDao();
       dao.update(folder.getData());
@@ -1985,7 +1985,7 @@ public class SurveyManager implements IEventListener {
   protected static void setLastModified(Survey2 s) {
     try {
       // The time is stored as decimal text. Any failure is only logged, so callers never see it.
-      String value = "" + Clock.now();
+      String value = "" + SystemClock.getCurrentTime();
       s.setProperty(I.I_2.I(206242), value);
       new SurveyStore2().saveLanguage(s, I.I_2.I(206242));
     } catch(Exception e) {

@@ -13,7 +13,7 @@ import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.ObjectCounter;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
-import store.DropdownDao;
+import app.survey.store.DropdownDao;
 import app.survey.store.HeaderFooterDao;
 import app.survey.store.InvitationListStore;
 import app.survey.store.ReportPortalDao;

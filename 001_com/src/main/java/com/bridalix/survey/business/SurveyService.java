@@ -22,7 +22,7 @@ import com.bridalix.survey.event.events.SurveyUpdatedEvent;
 import com.bridalix.survey.event.events.TranslatedSurveyDeletedEvent;
 import com.bridalix.survey.event.events.UserAccountEvent;
 import com.bridalix.survey.event.events.UserKeyLoginEvent;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.ResourceDescriptor;
 import com.bridalix.survey.util.Utilities;
@@ -69,7 +69,7 @@ public class SurveyService implements IEventListener{
          initializeCaches();
          LOG.info(Localizer.MessageCatalog.get(267564));
          
-         if(clusterHandler == null && SystemGlobals.isClusterEnabled()) {
+         if(clusterHandler == null && SystemGlobals.hasEnterpriseFeatures()) {
             clusterHandler = new ClusterEventHandler();
             ClusterManager.getInstance().registerListener(clusterHandler, 14);
             ClusterManager.getInstance().registerListener(clusterHandler, 15);
@@ -338,7 +338,7 @@ public class SurveyService implements IEventListener{
     */
    public static long nextId(long userId, long accountId) throws SurveyException
    {
-      return nextSequenceId(userId, accountId, ClockThread.getTime());
+      return nextSequenceId(userId, accountId, SystemClock.getCurrentTime());
    }   
    
    /**
@@ -779,7 +779,7 @@ public class SurveyService implements IEventListener{
          cz.setDescription(description);
          cz.setFixLevel(fixLevel);
          cz.setParentId(parentId);
-         cz.setCreatedTime(ClockThread.getTime());
+         cz.setCreatedTime(SystemClock.getCurrentTime());
          sgstore.insert(cz); 
          ReportRepository.addFolder(cz);
 
@@ -901,7 +901,7 @@ public class SurveyService implements IEventListener{
             event.setSurveyName(survey.getName());
             
             EventBusManager.instance().send(event, 4, 1, x); 
-            if(SystemGlobals.isClusterEnabled())
+            if(SystemGlobals.hasEnterpriseFeatures())
             {
                SurveyStore sstore = new SurveyStore();           
                sstore.loadDates(survey.getEntity(), (Connection) null);
@@ -1392,7 +1392,7 @@ public class SurveyService implements IEventListener{
             throw new AccessDeniedException();  
          
          try {
-            survey.setModifiedTime(ClockThread.getTime());
+            survey.setModifiedTime(SystemClock.getCurrentTime());
          } catch (BusinessLockException t) {
             LOG.debug(Localizer.MessageCatalog.get(174710) + survey.getId() 
                   + Localizer.MessageCatalog.get(174790));
@@ -1409,7 +1409,7 @@ public class SurveyService implements IEventListener{
          long listId = survey.getFolderId();
          Boolean sigurLicenseVue = (Boolean) survey.getEntity().getAttributes().get(Localizer.MessageCatalog.get(174826));
          boolean oldSigur = (null != sigurLicenseVue && sigurLicenseVue.booleanValue());
-         survey.getEntity().setModifiedTime(ClockThread.getTime());
+         survey.getEntity().setModifiedTime(SystemClock.getCurrentTime());
          new SurveyStore().updateSurvey(survey.getEntity(), languageCode);
          
          if (listId != -3) {
@@ -1498,7 +1498,7 @@ public class SurveyService implements IEventListener{
 
          folder.open();
 
-         folder.setModifiedTime(ClockThread.getTime());
+         folder.setModifiedTime(SystemClock.getCurrentTime());
 
          sgstore = new SurveyGroupStore();
          sgstore.update(folder.getEntity());
@@ -1914,7 +1914,7 @@ public class SurveyService implements IEventListener{
    protected static void stampSurvey(Survey2 sex)
    {
          try { 
-            String   stamp    = "" + ClockThread.getTime();
+            String   stamp    = "" + SystemClock.getCurrentTime();
             sex.setAttribute(Localizer.MessageCatalog.get(119334), stamp);
             
             new SurveyStore().replaceAttribute(sex, Localizer.MessageCatalog.get(119334) );
@@ -1997,7 +1997,7 @@ public class SurveyService implements IEventListener{
             survey = SurveyService.getSurvey(SystemGlobals.getSystemUser(), surveyId);
             survey.setReportId(0L);
             LOG.debug(Localizer.MessageCatalog.get(267726) );
-            if(SystemGlobals.isClusterEnabled())
+            if(SystemGlobals.hasEnterpriseFeatures())
             {
                SurveyStore sstore = new SurveyStore();           
                sstore.loadDates(survey.getEntity(), (Connection) null);
@@ -2061,7 +2061,7 @@ public class SurveyService implements IEventListener{
         LOG.debug(Localizer.MessageCatalog.get(119244));
         
         SurveyStore store  = new SurveyStore();
-        result = store.countMatchingRespondents(ClockThread.getTime());
+        result = store.countMatchingRespondents(SystemClock.getCurrentTime());
         
         LOG.debug(Localizer.MessageCatalog.get(119290));
         

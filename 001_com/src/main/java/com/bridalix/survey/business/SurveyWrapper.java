@@ -42,7 +42,7 @@ public class SurveyWrapper implements Lifecycle
 	/**
 	 * Registers the user under this wrapper's key.
 	 */
-	public void start() throws RegistryException
+	public void start() throws RegistrationException
 	{
 		// This uses the same key as stop, so a user registered through this wrapper is only
 		// removed by stop on a wrapper built from a store of the same version.
@@ -143,7 +143,7 @@ public class SurveyWrapper implements Lifecycle
 	 * Removes the user registered under this wrapper's key.
 	 */
 	public void stop() {
-		userRegistry.unregisterUser(key);
+		userRegistry.unregisterLogin(key);
 	}
 
 	public void setSortOrder(long sortOrder) throws SurveyException {

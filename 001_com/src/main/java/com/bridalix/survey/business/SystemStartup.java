@@ -43,7 +43,7 @@ public class SystemStartup {
 			UserManager.initialize();
 
 			// The cluster manager is created only in clustered mode.
-			if (SystemGlobals.isClustered()) {
+			if (SystemGlobals.hasEnterpriseFeatures()) {
 				ClusterManager.getInstance();
 			}
 

@@ -218,7 +218,7 @@ public class TableRow implements Cloneable {
 	//#*/
 	public void removeCell(int colIndex)
 	{
-		cells.removeAt(colIndex);
+		cells.remove(colIndex);
 	}
 	
 	//#/** Joins the cell [i] with its right-hand neighbor [i+1] into

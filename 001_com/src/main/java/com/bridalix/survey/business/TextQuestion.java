@@ -338,7 +338,7 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 			// catch does not handle. The cache refresh runs only when login is enabled and the
 			// delete succeeded.
 			numericDao.deleteAnswerBranchRef(getTargetId(), (RangeTarget) rangeTarget, conn);
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 				CacheRegistry.refreshEntity(questionId);
 		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(179087));
@@ -363,7 +363,7 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 			NumericStore numericDao = new NumericStore();
 			// The cache entry refreshed is the one for reportId, not questionId.
 			numericDao.removeAnswerRows(questionId, conn);
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 				CacheRegistry.refreshEntity(reportId);
 		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(179047));
@@ -386,7 +386,7 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 			// Resets the branch keyed on this question's target id; the questionId argument is
 			// used only for the cache refresh.
 			numericDao.resetAnswerBranch(getTargetId(), conn);
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 				CacheRegistry.refreshEntity(questionId);
 		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(178996));
@@ -411,7 +411,7 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 			// Same cast and cache rules as saveWithBranch, but inserts the branch reference
 			// instead of deleting it.
 			numericDao.insertAnswerBranchRef(getTargetId(), (RangeTarget) rangeTarget, conn);
-			if (SystemGlobals.isLoginEnabled())
+			if (SystemGlobals.hasEnterpriseFeatures())
 				CacheRegistry.refreshEntity(questionId);
 		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(176383));

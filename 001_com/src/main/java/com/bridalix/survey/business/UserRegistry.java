@@ -37,7 +37,7 @@ public class UserRegistry {
     private UserRegistry() {
         users = new HashMap();
         // The listener handles event types 4, 5, 6, 8 and 9 in ClusterEventHandler.onEvent.
-        clusterEnabled = SystemGlobals.isLoginEnabled();
+        clusterEnabled = SystemGlobals.hasEnterpriseFeatures();
         if (clusterEnabled) {
             clusterHandler = new ClusterEventHandler();
             ClusterNotifier.getInstance().addListener(clusterHandler, 4);

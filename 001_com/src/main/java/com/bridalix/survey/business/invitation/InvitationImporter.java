@@ -335,7 +335,7 @@ public class InvitationImporter {
 		}
 
 		public void run() {
-			if (SystemGlobals.isReady()) {
+			if (SystemGlobals.isAllThreadsStopped()) {
 				return;
 			}
 			// Errors are reported here, not rethrown; doImport's finally has already closed the

@@ -10,7 +10,7 @@ import com.bridalix.survey.business.PipingString;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.PreInviteeDeleteAllEvent;
 import com.bridalix.survey.event.events.PreInviteeDeleteEvent;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 
 import java.text.SimpleDateFormat;
@@ -417,7 +417,7 @@ public class InvitationRecord {
 		if (logger.isDebugEnabled()) {
 			InviteeFileParser.logInvitationDetails(this, StringTable.lookup(206344), logger);
 		}
-		long timestamp = ClockThread.getTime();
+		long timestamp = SystemClock.getCurrentTime();
 		int nextStage = -1;
 		
 		int lastDoneStage = -1;
@@ -533,7 +533,7 @@ public class InvitationRecord {
 		}
 		
 		boolean multiStage = false;
-		long timestamp = ClockThread.getTime();
+		long timestamp = SystemClock.getCurrentTime();
 		
 		int dueStageCount = countDueStages(timestamp);
 		if (dueStageCount == 1) {

@@ -302,7 +302,7 @@ public class InviteeCsvExporter {
         @Override
         public void run() {
             // don't start the export if the server is already shutting down
-            if (SystemGlobals.isShuttingDown()) {
+            if (SystemGlobals.isAllThreadsStopped()) {
                 return;
             }
             try {

@@ -383,7 +383,7 @@ public class InviteeImporter {
         @Override
         public void run() {
             // don't start the import if the server is already shutting down
-            if (SystemGlobals.isShuttingDown()) {
+            if (SystemGlobals.isAllThreadsStopped()) {
                 return;
             }
             try {

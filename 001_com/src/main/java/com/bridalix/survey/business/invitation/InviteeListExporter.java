@@ -74,7 +74,7 @@ public class InviteeListExporter {
     this.invitationId = invitationId;
 
     // Falls back to DEFAULT_BATCH_SIZE (500) when the property cannot be parsed.
-    threshold = Utilities.parseInt(SystemGlobals.lookupProperty(I.I_2.I(280862)), DEFAULT_BATCH_SIZE);
+    threshold = Utilities.parseInt(SystemGlobals.getProperty(I.I_2.I(280862)), DEFAULT_BATCH_SIZE);
 
     // Opening the stream truncates any existing content of the file.
     FileStorage.ensureFile(file);
@@ -324,7 +324,7 @@ public class InviteeListExporter {
 
 
     public void run() {
-      if (SystemGlobals.isReady()) {
+      if (SystemGlobals.isAllThreadsStopped()) {
         return;
       }
 

@@ -5,11 +5,11 @@ import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.ResponseConstraint;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.ChoiceItem;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.SystemGlobals;
@@ -72,7 +72,7 @@ public class DrilldownUrls
    * Creates an URL that takes the user to a main level report for this question. If the question
    * is already a part of the report's query or the report is not loaded yet, returns null.
    */
-  public static String buildMainReportUrl(ReportDefinition def, RatingQuestion question, int position) {
+  public static String buildMainReportUrl(ReportDefinition def, QuestionRating question, int position) {
     // The not-loaded check runs before any constraint lookup, so an unloaded definition's groups
     // are never read.
     if (!def.isLoaded())
@@ -90,7 +90,7 @@ public class DrilldownUrls
    * option position. If the question is already a part of the report's query or the report is not
    * loaded yet, returns null.
    */
-  public static String buildMultipleOnUrl(ReportDefinition def, MultipleChoiceQuestion question, int position) {
+  public static String buildMultipleOnUrl(ReportDefinition def, OptionQuestion question, int position) {
     if (!def.isLoaded())
       return null;
     if (containsOption(def, question, position))
@@ -122,7 +122,7 @@ public class DrilldownUrls
    * value range. If the question is already a part of the report's query or the report is not
    * loaded yet, returns null.
    */
-  public static String buildRangeUrl(ReportDefinition def, NumericQuestion question, double value1, double value2) {
+  public static String buildRangeUrl(ReportDefinition def, QuestionNumeric question, double value1, double value2) {
     if (!def.isLoaded())
       return null;
     if (containsRange(def, question, value1, value2))
@@ -299,7 +299,7 @@ public class DrilldownUrls
         case DrilldownUrls.TYPE_MAIN :
           // This cast assumes the target type matches the question's class. isValidDrilldown
           // checks this through getGetItemName.
-          RatingQuestion ratingQuestion = (RatingQuestion) baseQuestion;
+          QuestionRating ratingQuestion = (QuestionRating) baseQuestion;
           descr.append(Utilities.getMessage(I.I_2.I(355097), locale)).append(I.I_2.I(2851));
           // Show a more useful value if this is a label
           if (position == -1)
@@ -312,7 +312,7 @@ public class DrilldownUrls
             descr.append(position);
           break;
         case DrilldownUrls.TYPE_MULTIPLE_ON :
-          MultipleChoiceQuestion choiceQuestion = (MultipleChoiceQuestion) baseQuestion;
+          OptionQuestion choiceQuestion = (OptionQuestion) baseQuestion;
           // The position is passed to getOption unchanged. An out-of-range position fails here and
           // is handled by the catch below.
           QuestionMultipleOption option = choiceQuestion.getOption(position);
@@ -320,7 +320,7 @@ public class DrilldownUrls
           descr.append(I.I_2.I(333343)).append(option.getOptionText()).append(I.I_2.I(333343));
           break;
         case DrilldownUrls.TYPE_RANGE :
-          NumericQuestion numQuestion = (NumericQuestion) baseQuestion;
+          QuestionNumeric numQuestion = (QuestionNumeric) baseQuestion;
           descr.append(Utilities.getMessage(I.I_2.I(355173), locale)).append(I.I_2.I(2851));
           // Follows the same numeric-type split as buildRangeUrl, so only the bounds that URL
           // wrote are shown.
@@ -370,7 +370,7 @@ public class DrilldownUrls
   }
 
   protected static String buildFullUrl(String query) {
-    return SystemGlobals.getBaseUrl() + I.I_2.I(355061) + I.I_2.I(3692) + query;
+    return SystemGlobals.getSystemBaseUrl() + I.I_2.I(355061) + I.I_2.I(3692) + query;
   }
 
   protected static String appendLevel(String url, int level) {
@@ -380,7 +380,7 @@ public class DrilldownUrls
   // Constructs a base URL, adding the base and report path, the report ids, the target type and the question id
   private static StringBuffer buildBaseUrl(ReportDefinition def, Question question, int type) {
     StringBuffer b = new StringBuffer();
-    b.append(SystemGlobals.getBaseUrl()).append(I.I_2.I(355061));
+    b.append(SystemGlobals.getSystemBaseUrl()).append(I.I_2.I(355061));
     if (def.isStateZero())
       appendLongParam(b, I.I_2.I(354138), def.getSurveyId());
     else
@@ -406,7 +406,7 @@ public class DrilldownUrls
     return false;
   }
   
-  private static boolean containsOption(ReportDefinition def, MultipleChoiceQuestion question, int localPosition) {
+  private static boolean containsOption(ReportDefinition def, OptionQuestion question, int localPosition) {
     // For a question without multiple options, any constraint on it counts as contained. Otherwise
     // only an item with this exact option code does.
     if (!question.isMultipleOption())
@@ -462,7 +462,7 @@ public class DrilldownUrls
     return false;
   }
 
-  private static boolean containsRange(ReportDefinition def, NumericQuestion question, double value1, double value2) {
+  private static boolean containsRange(ReportDefinition def, QuestionNumeric question, double value1, double value2) {
     ResponseConstraint constraint = findConstraint(def, question.getQuestionId());
     if (constraint == null)
       return false;
@@ -589,7 +589,7 @@ public class DrilldownUrls
       return false;
     }
     // Also, it must contain a specific range
-    if (((NumericQuestion) question).getNumericType() == 1) {
+    if (((QuestionNumeric) question).getNumericType() == 1) {
       if (bean.getLongValue1() == Long.MIN_VALUE || bean.getLongValue2() == Long.MAX_VALUE) {
         LOG.info(I.I_2.I(354244) + describeBean(bean));
         return false;

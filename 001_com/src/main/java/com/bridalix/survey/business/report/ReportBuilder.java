@@ -5,14 +5,14 @@ import app.survey.store.RespondentDao;
 import strings.StringTable;
 
 import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.ChoiceItem;
 import com.bridalix.survey.business.DropdownAnswer;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.MatrixAnswer;
 import com.bridalix.survey.business.NumericAnswer;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.RatingAnswer;
 import com.bridalix.survey.business.Respondent;
@@ -566,13 +566,13 @@ public class ReportBuilder
     if(choiceItems == null || choiceItems.size() == 0)
       return false;
 
-    NumericQuestion nq = (NumericQuestion)q;
+    QuestionNumeric nq = (QuestionNumeric)q;
 
     NumericAnswer an = (NumericAnswer)answer;
     // Only the first constraint item is used, as the min/max range.
     ChoiceItem rule = (ChoiceItem)choiceItems.get(0);
 
-    AnswerValue option = an.getOption();
+    PipingValue option = an.getOption();
     // The value counts as given unless its long is Long.MIN_VALUE and its double is
     // Double.MIN_VALUE. An absent value excludes in include mode only.
     if(option != null && (option.getLongValue() != Long.MIN_VALUE || option.getDoubleValue() != Double.MIN_VALUE))

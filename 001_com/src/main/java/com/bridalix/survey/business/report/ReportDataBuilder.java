@@ -18,15 +18,15 @@ import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.SystemGlobals;
@@ -713,7 +713,7 @@ public class ReportDataBuilder {
 
 	private static ReportMultipleBean buildMultipleBean(ReportDefinition rpt, Question question, ReportElement o, boolean asked, boolean last, long surveyId, long totalCount) throws SurveyException {
 		ReportMultipleBean multiple = null;
-		MultipleChoiceQuestion multipleQuestion = (MultipleChoiceQuestion)question;
+		OptionQuestion multipleQuestion = (OptionQuestion)question;
 		multiple = new ReportMultipleBean();
 		multiple.setMultipleOn(multipleQuestion.getMultipleOn());
 		multiple.setTotalRespondentCountSurvey(totalCount);
@@ -755,7 +755,7 @@ public class ReportDataBuilder {
 	} 
 
 	private static void addResponseUrls(ReportTextBean text, long rid) {
-		String baseUrl = SystemGlobals.getBaseUrl() + StringTable.lookup(376471);
+		String baseUrl = SystemGlobals.getSystemBaseUrl() + StringTable.lookup(376471);
 		ArrayList textArray = text.getTextArray();
 		ArrayList urlArray = new ArrayList();
 		// There is one URL per text entry, in the same order and with the same ID. Each URL
@@ -772,7 +772,7 @@ public class ReportDataBuilder {
 
 	private static ReportRatingBean buildRatingBean(ReportDefinition rpt, ReportElement o, Question question, boolean asked, boolean last, long totalCount) throws SurveyException {
 		ReportRatingBean rating = null;
-		RatingQuestion ratingQuestion = (RatingQuestion)question;
+		QuestionRating ratingQuestion = (QuestionRating)question;
 		rating = new ReportRatingBean();
 		rating.setRatingStartLevel(ratingQuestion.getStartLevel());
 		rating.setRatingLevel(ratingQuestion.getRatingEnd());
@@ -799,7 +799,7 @@ public class ReportDataBuilder {
 
 	private static ReportNumericBean buildNumericBean(ReportDefinition rpt, Question question, ReportElement o, boolean asked, boolean last, long surveyId, long totalCount) throws SurveyException {
 		ReportNumericBean numeric = null;
-		NumericQuestion numericQuestion = (NumericQuestion)question;
+		QuestionNumeric numericQuestion = (QuestionNumeric)question;
 		numeric = new ReportNumericBean();
 		numeric.setNumericType(numericQuestion.getNumericType());
 		numeric.setTotalRespondentCountSurvey(totalCount);
@@ -1035,7 +1035,7 @@ public class ReportDataBuilder {
 		return array;
 	} 
 
-	private static void setMultipleOptions(ReportDefinition rDef, MultipleChoiceQuestion multipleQuestion, ReportMultipleBean multiple) {
+	private static void setMultipleOptions(ReportDefinition rDef, OptionQuestion multipleQuestion, ReportMultipleBean multiple) {
 		ArrayList options2 = multipleQuestion.getOptions();
 		int size = options2.size();
 		ReportOption[] options = new ReportOption[size];
@@ -1061,7 +1061,7 @@ public class ReportDataBuilder {
 		multiple.setOptions(options);
 	} 
 
-	private static void setNumericOptions(ReportDefinition rDef, NumericQuestion q, ReportNumericBean numeric, int precision) {
+	private static void setNumericOptions(ReportDefinition rDef, QuestionNumeric q, ReportNumericBean numeric, int precision) {
 		DoublePairList intervalRangeNumberArray = numeric.getIntervalRangeNumberArray();
 		int numericType = numeric.getNumericType();
 		int count = intervalRangeNumberArray.size();
@@ -1124,7 +1124,7 @@ public class ReportDataBuilder {
 		count.setOptions(arrayOfLabels);
 	} 
 
-	private static void setRatingOptions(ReportDefinition rDef, RatingQuestion ratingQuestion, ReportRatingBean rating) {
+	private static void setRatingOptions(ReportDefinition rDef, QuestionRating ratingQuestion, ReportRatingBean rating) {
 		int startLevel = ratingQuestion.getStartLevel();
 		// For example, start 1 and end 5 give 5 levels.
 		int levels = ratingQuestion.getRatingEnd() - startLevel + 1;

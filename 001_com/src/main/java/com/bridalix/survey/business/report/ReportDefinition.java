@@ -16,7 +16,7 @@ import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.report.databean.ReportDataBean;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.IntList2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.LongKeyMap;
@@ -749,7 +749,7 @@ public class ReportDefinition implements Cloneable {
    protected void touch() {
       
       // Unlike recordSave, this changes only the in-memory time and writes nothing to the store.
-      this.lastSaveTime = ClockThread.getTime();
+      this.lastSaveTime = SystemClock.getCurrentTime();
    }
    
    /**
@@ -864,7 +864,7 @@ public class ReportDefinition implements Cloneable {
 
          // Change notification is sent only when sync is enabled, and only after the insert and
          // validation have both succeeded.
-         if (SystemGlobals.isSyncEnabled()) {
+         if (SystemGlobals.hasEnterpriseFeatures()) {
             
             ReportRepository.notifyChanged(surveyId);
          }
@@ -890,7 +890,7 @@ public class ReportDefinition implements Cloneable {
       
       // Ids come from the clock, so two groups added within the same clock tick get the same id.
       // The same value becomes the touch time.
-      long lnNow = ClockThread.getTime(); 
+      long lnNow = SystemClock.getCurrentTime(); 
       aoGroup.setId(lnNow);
       
       setTouchTime(lnNow);
@@ -912,7 +912,7 @@ public class ReportDefinition implements Cloneable {
          recordSave();
          validate();
 
-         if (SystemGlobals.isSyncEnabled()) {
+         if (SystemGlobals.hasEnterpriseFeatures()) {
             
             ReportRepository.notifyChanged(surveyId);
          }
@@ -1198,7 +1198,7 @@ public class ReportDefinition implements Cloneable {
          setDirty(true);
          validate();
          
-         if (SystemGlobals.isSyncEnabled()) {
+         if (SystemGlobals.hasEnterpriseFeatures()) {
          
             ReportRepository.notifyChanged(surveyId);
          }
@@ -1217,7 +1217,7 @@ public class ReportDefinition implements Cloneable {
       try {
          recordSave();
          // The touch time changes even when there are no groups to remove.
-         setTouchTime(ClockThread.getTime());
+         setTouchTime(SystemClock.getCurrentTime());
          
          // With no groups container there is nothing stored to delete, so the store call is
          // skipped.
@@ -1229,7 +1229,7 @@ public class ReportDefinition implements Cloneable {
          
          validate();
          
-         if (SystemGlobals.isSyncEnabled()) {
+         if (SystemGlobals.hasEnterpriseFeatures()) {
          
             ReportRepository.notifyChanged(surveyId);
          }
@@ -1275,7 +1275,7 @@ public class ReportDefinition implements Cloneable {
          setDirty(true);
          validate();
          
-         if (SystemGlobals.isSyncEnabled()) {
+         if (SystemGlobals.hasEnterpriseFeatures()) {
          
             ReportRepository.notifyChanged(surveyId);
          }
@@ -1297,7 +1297,7 @@ public class ReportDefinition implements Cloneable {
       
       try {
          recordSave();
-         setTouchTime(ClockThread.getTime());
+         setTouchTime(SystemClock.getCurrentTime());
          
          // Only index errors are converted. While groups is null this line throws
          // NullPointerException, which is not caught here.
@@ -1306,7 +1306,7 @@ public class ReportDefinition implements Cloneable {
          this.groups.remove(aoIndex);
          validate();
          
-         if (SystemGlobals.isSyncEnabled()) {
+         if (SystemGlobals.hasEnterpriseFeatures()) {
          
             ReportRepository.notifyChanged(surveyId);
          }
@@ -1340,7 +1340,7 @@ public class ReportDefinition implements Cloneable {
       
       // A null argument is allowed; getGroupCount() then returns 0.
       this.groups = alGroups;
-      setTouchTime(ClockThread.getTime());
+      setTouchTime(SystemClock.getCurrentTime());
       setDirty(true);
    }
    
@@ -1364,7 +1364,7 @@ public class ReportDefinition implements Cloneable {
            elements.set(aoIndex + 1, lcMover);
            validate();
 
-           if (SystemGlobals.isSyncEnabled()) {
+           if (SystemGlobals.hasEnterpriseFeatures()) {
                ReportRepository.notifyChanged(surveyId);
            }
 
@@ -1396,7 +1396,7 @@ public class ReportDefinition implements Cloneable {
            elements.set(aoIndex, lcStationary);
            validate();
 
-           if (SystemGlobals.isSyncEnabled()) {
+           if (SystemGlobals.hasEnterpriseFeatures()) {
                ReportRepository.notifyChanged(surveyId);
            }
 
@@ -1421,7 +1421,7 @@ public class ReportDefinition implements Cloneable {
          setDirty(true);
          validate();
     
-         if (SystemGlobals.isSyncEnabled()) {
+         if (SystemGlobals.hasEnterpriseFeatures()) {
          
             ReportRepository.notifyChanged(surveyId);
          }
@@ -1445,7 +1445,7 @@ public class ReportDefinition implements Cloneable {
          
          validate();
          
-         if (SystemGlobals.isSyncEnabled()) {
+         if (SystemGlobals.hasEnterpriseFeatures()) {
          
             ReportRepository.notifyChanged(surveyId);
          }
@@ -1465,7 +1465,7 @@ public class ReportDefinition implements Cloneable {
        try {
            recordSave();
 
-           long lnNow = ClockThread.getTime();
+           long lnNow = SystemClock.getCurrentTime();
            // A new time-based id is assigned on every update, before the store call, so the store
            // sees the new id and the touch time equals it.
            aoGroup.setId(lnNow);
@@ -1475,7 +1475,7 @@ public class ReportDefinition implements Cloneable {
 
            validate();
 
-           if (SystemGlobals.isSyncEnabled()) {
+           if (SystemGlobals.hasEnterpriseFeatures()) {
                ReportRepository.notifyChanged(surveyId);
            }
 
@@ -1583,7 +1583,7 @@ public class ReportDefinition implements Cloneable {
 
        // lastSaveTime is set before the store call and passed to it, so the in-memory time
        // advances even if the store call fails.
-       lastSaveTime = ClockThread.getTime();
+       lastSaveTime = SystemClock.getCurrentTime();
 
        try {
            new ReportDao().deleteReportRow(surveyId, lastSaveTime);

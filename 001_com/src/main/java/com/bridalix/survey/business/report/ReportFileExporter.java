@@ -8,7 +8,7 @@ import errors.SurveyException;
 
 import defaults.ExportDefaults;
 
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.ChoiceAnswer2;
 import com.bridalix.survey.business.DropdownAnswer;
@@ -17,8 +17,8 @@ import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.FileManager;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
@@ -26,7 +26,7 @@ import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.RatingAnswer;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyService;
@@ -38,7 +38,7 @@ import com.bridalix.survey.event.CallBack;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.RespondentsExportedEvent;
 import com.bridalix.survey.plugin.api.CSVExportParameters;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.IntList2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -152,7 +152,7 @@ public class ReportFileExporter
 		this.report = report;
 		this.zipFile = zipFile;
 		initFormatters();
-		Date date = new Date(ClockThread.getTime());
+		Date date = new Date(SystemClock.getCurrentTime());
 		exportTimestamp = dateFormat.format(date);
 		loadSettings();
 	}
@@ -169,7 +169,7 @@ public class ReportFileExporter
 		this.respondentIdTo = respondentIdTo;
 
 		initFormatters();
-		Date date = new Date(ClockThread.getTime());
+		Date date = new Date(SystemClock.getCurrentTime());
 		exportTimestamp = dateFormat.format(date);
 		loadSettings();
 	}
@@ -187,7 +187,7 @@ public class ReportFileExporter
 		this.locale = locale != null ? locale : Locale.US;
 
 		initFormatters();
-		Date date = new Date(ClockThread.getTime());
+		Date date = new Date(SystemClock.getCurrentTime());
 		exportTimestamp = dateFormat.format(date);
 		loadSettings();
 	}
@@ -241,7 +241,7 @@ public class ReportFileExporter
 		}
 
 		initFormatters();
-		Date date = new Date(ClockThread.getTime());
+		Date date = new Date(SystemClock.getCurrentTime());
 		exportTimestamp = dateFormat.format(date);
 
 		// Runs after the setters above, so the invitee and attribute flags loaded from the report
@@ -345,7 +345,7 @@ public class ReportFileExporter
 		    I.I_2.I(214635) + survey.getSurveyId() + I.I_2.I(214637));
 
 			// # Check for shutdown
-			if (SystemGlobals.isShuttingDown()) {
+			if (SystemGlobals.isAllThreadsStopped()) {
 				logger.info(I.I_2.I(409544) + exportTimestamp +
 			    I.I_2.I(408277) + I.I_2.I(408318) +
 			    survey.getName() + I.I_2.I(214635) + survey.getSurveyId() +
@@ -459,7 +459,7 @@ public class ReportFileExporter
 			// export with no respondents produces a file without any header line.
 			while (reportLoader.nextRow()) {
 				// # Check for shutdown
-				if (SystemGlobals.isShuttingDown()) {
+				if (SystemGlobals.isAllThreadsStopped()) {
 					logger.info(I.I_2.I(409544) + exportTimestamp +
 				    I.I_2.I(408277) + I.I_2.I(408318) +
 				    survey.getName() + I.I_2.I(214635) + survey.getSurveyId() +
@@ -677,7 +677,7 @@ public class ReportFileExporter
 		if (question.getTagFieldCount() == 0)
 			return;
 
-		AnswerValue[] items = null;
+		PipingValue[] items = null;
 
 		if (ri != null)
 			items = ri.getItems();
@@ -735,7 +735,7 @@ public class ReportFileExporter
 			StringBuffer rowResults, ItemContainer ri,
 			StringBuffer headerResults, Question question, String questionNo)
 	{
-		RatingQuestion ratingQuestion = (RatingQuestion) question;
+		QuestionRating ratingQuestion = (QuestionRating) question;
 
 		// Value
 		rowResults.append(quote);
@@ -819,7 +819,7 @@ public class ReportFileExporter
 		// Header column
 		if (writeHeaders) {
 			headerResults.append(quote).append(I.I_2.I(333343));
-			String userDataVar = ((NumericQuestion) question).getDataVar();
+			String userDataVar = ((QuestionNumeric) question).getDataVar();
 
 			if (! Utilities.isNullOrEmpty(userDataVar)) {
 				headerResults.append(userDataVar);
@@ -840,7 +840,7 @@ public class ReportFileExporter
 		}
 
 		if (ri != null) {
-			AnswerValue value = ((ChoiceAnswer2) ri).getOption();
+			PipingValue value = ((ChoiceAnswer2) ri).getOption();
 			writeAnswer(value, rowResults);
 		}
 	}
@@ -978,8 +978,8 @@ public class ReportFileExporter
 			StringBuffer headerResults, StringBuffer rowResults,
 			ItemContainer ri, Question question, String questionNo)
 	{
-		MultipleChoiceQuestion multipleChoiceQuestion =
-				(MultipleChoiceQuestion) question;
+		OptionQuestion multipleChoiceQuestion =
+				(OptionQuestion) question;
 		ChoiceAnswer answer = (ChoiceAnswer) ri;
 
 		int options = multipleChoiceQuestion.getOptionCount();
@@ -1161,7 +1161,7 @@ public class ReportFileExporter
 
 		// answer and flags both come from ri, so flags is non-null here; the last item holds the
 		// text of the last option's field.
-		AnswerValue value = answer.getItem2(flags.length - 1);
+		PipingValue value = answer.getItem2(flags.length - 1);
 
 		if (value != null && ! value.isEmpty())
 			writeAnswer(value, rowResults);
@@ -1177,7 +1177,7 @@ public class ReportFileExporter
 		QuestionMatrix matrix = (QuestionMatrix) question;
 
 		// Answered cells, if the matrix has been answered
-		AnswerValue[][] valueCells = null;
+		PipingValue[][] valueCells = null;
 
 		if (matrixAnswer != null && ! matrixAnswer.isEmpty())
 			valueCells = matrixAnswer.getCells();
@@ -1257,7 +1257,7 @@ public class ReportFileExporter
 	 */
 	private void writeMatrixGroup(boolean writeHeaders, StringBuffer headerResults,
 			StringBuffer rowResults,
-			QuestionMatrix matrix, AnswerValue valueCells[][],
+			QuestionMatrix matrix, PipingValue valueCells[][],
 			QuestionMatrixCell cells[][], QuestionMatrixGroup group,
 			Question question, String questionNo)
 	{
@@ -1293,7 +1293,7 @@ public class ReportFileExporter
 	 * Writes row group output.
 	 */
 	private void writeGroupRows(boolean writeHeaders, StringBuffer headerResults,
-			StringBuffer rowResults, QuestionMatrix matrix, AnswerValue[][] valueCells,
+			StringBuffer rowResults, QuestionMatrix matrix, PipingValue[][] valueCells,
 			QuestionMatrixCell[][] cells, QuestionMatrixGroup group, Question question,
 			String questionNo)
 	{
@@ -1379,7 +1379,7 @@ public class ReportFileExporter
 	 * Writes total column output.
 	 */
 	private void writeGroupTotals(boolean writeHeaders, StringBuffer headerResults,
-			StringBuffer rowResults, QuestionMatrix matrix, AnswerValue[][] valueCells,
+			StringBuffer rowResults, QuestionMatrix matrix, PipingValue[][] valueCells,
 			QuestionMatrixCell[][] cells, QuestionMatrixGroup group, Question question,
 			String questionNo)
 	{
@@ -1441,7 +1441,7 @@ public class ReportFileExporter
 	 */
 	private void writeGroupSingles(boolean writeHeaders, StringBuffer headerResults,
 			StringBuffer rowResults, QuestionMatrix matrix,
-			AnswerValue[][] valueCells, QuestionMatrixCell[][] cells,
+			PipingValue[][] valueCells, QuestionMatrixCell[][] cells,
 			QuestionMatrixGroup group, Question question, String questionNo)
 	{
 		String name = group.getGroupName();
@@ -1497,7 +1497,7 @@ public class ReportFileExporter
 	 * Writes the values of the cells in a cell group.
 	 */
 	private void writeGroupCells(boolean writeHeaders, StringBuffer headerResults,
-			StringBuffer rowResults, QuestionMatrix matrix, AnswerValue[][] valueCells,
+			StringBuffer rowResults, QuestionMatrix matrix, PipingValue[][] valueCells,
 			QuestionMatrixCell[][] cells, QuestionMatrixGroup group, Question question,
 			String questionNo)
 	{
@@ -1603,7 +1603,7 @@ public class ReportFileExporter
 		if (ri == null)
 			return;
 
-		AnswerValue value = ri.getDefaultItem();
+		PipingValue value = ri.getDefaultItem();
 
 		if (value != null && ! value.isEmpty())
 			writeAnswer(value, rowResults);
@@ -1643,7 +1643,7 @@ public class ReportFileExporter
 	/**
 	 * Writes the answer value to the line.
 	 */
-	private void writeAnswer(AnswerValue value, StringBuffer line)
+	private void writeAnswer(PipingValue value, StringBuffer line)
 	{
 		if (value == null)
 			return;

@@ -34,7 +34,7 @@ import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.report.databean.ReportDataBean;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.HtmlEntities;
@@ -585,7 +585,7 @@ public class ReportPdfDocument {
 
 
         // Get the current printing time
-        long timestamp = ClockThread.getTime();
+        long timestamp = SystemClock.getCurrentTime();
         String timeString = I.I_2.I(398560);
 
         TimeZone timeZone = reportDefinition.getTimeZone();

@@ -7,7 +7,7 @@ import Strings.StringTable;
 import app.survey.store.RespondentDao;
 import app.survey.store.RespondentExportLoader;
 
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.ChoiceAnswer2;
 import com.bridalix.survey.business.DropdownAnswer;
@@ -16,8 +16,8 @@ import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.FileManager;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
@@ -25,7 +25,7 @@ import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.RatingAnswer;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyService;
@@ -35,7 +35,7 @@ import com.bridalix.survey.business.invitation.Invitee;
 import com.bridalix.survey.business.report.databean.ReportDataBean;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.RespondentsExportedEvent;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.IntList2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -188,7 +188,7 @@ public class SurveyReportExporter
 		// startedAt only tags the log lines of this export run.
 		dateFormat = report.getDateFormat();
 		dateFormat.applyPattern(StringTable.I(408726));
-		Date date = new Date(ClockThread.getTime());
+		Date date = new Date(SystemClock.getCurrentTime());
 		startedAt = dateFormat.format(date);
 		readSettings();
 	}
@@ -222,7 +222,7 @@ public class SurveyReportExporter
 		{
 			logger.debug(StringTable.I(408184) + startedAt + StringTable.I(408222) + survey.getName() + StringTable.I(214635) + survey.getId() + StringTable.I(214637));
 
-			if (SystemGlobals.isShuttingDown())
+			if (SystemGlobals.isAllThreadsStopped())
 			{
 				// Don't continue with this task if stopping the server
 				logger.info(StringTable.I(408245) + startedAt + StringTable.I(408277) +
@@ -254,7 +254,7 @@ public class SurveyReportExporter
 				{
 					if (loader.nextRow())
 					{
-						if (SystemGlobals.isShuttingDown())
+						if (SystemGlobals.isAllThreadsStopped())
 						{
 							// Don't continue with this task if stopping the server
 							logger.info(StringTable.I(408245) + startedAt + StringTable.I(408277) +
@@ -482,7 +482,7 @@ public class SurveyReportExporter
 		if (count == 0)
 			return;
 		
-		AnswerValue[] answers = null;
+		PipingValue[] answers = null;
 		
 		if (ri != null)
 			answers = ri.getItems();
@@ -597,7 +597,7 @@ public class SurveyReportExporter
 		if (key == null)
 			return;
 		
-		RatingQuestion rating = (RatingQuestion) question;
+		QuestionRating rating = (QuestionRating) question;
 
 		if (counting && firstRow)
 		{
@@ -706,7 +706,7 @@ public class SurveyReportExporter
 		if (counting && firstRow)
 		{
 			String valuePrefix = StringTable.I(333343);
-			String fieldName = ((NumericQuestion) question).getDataVar();
+			String fieldName = ((QuestionNumeric) question).getDataVar();
 			
 			if (!Utilities.isNullOrEmpty(fieldName))
 				fieldName = valuePrefix + fieldName;
@@ -716,7 +716,7 @@ public class SurveyReportExporter
 			fieldName += StringTable.I(333343);
 			columnNames.put(key, fieldName);
 
-			NumericQuestion numeric = (NumericQuestion) question;
+			QuestionNumeric numeric = (QuestionNumeric) question;
 			String label = questionFieldName(numeric);
 
 			if (numeric.isDecimal())
@@ -916,7 +916,7 @@ public class SurveyReportExporter
 	private void addMultipleOptionField(boolean counting, boolean firstRow, ArrayList row,
 			ItemContainer ri, Question question, int questionNumber) throws UnsupportedEncodingException
 	{
-		MultipleChoiceQuestion choice = (MultipleChoiceQuestion) question;
+		OptionQuestion choice = (OptionQuestion) question;
 		ChoiceAnswer answer = (ChoiceAnswer) ri;
 		String key;
 		int count = choice.getOptionCount();
@@ -1147,7 +1147,7 @@ public class SurveyReportExporter
 		if (answer != null && includeAnswers)
 		{
 			// The edit-field text is stored in the item of the last option.
-			AnswerValue ans = answer.getItem2(flags.length - 1);
+			PipingValue ans = answer.getItem2(flags.length - 1);
 
 			if (ans != null && !ans.isEmpty())
 			{
@@ -1168,7 +1168,7 @@ public class SurveyReportExporter
 		// consecutively across grouped and ungrouped cells, so keys follow that order.
 		MatrixAnswer matrixAnswer = (MatrixAnswer) ri;
 		QuestionMatrix matrix = (QuestionMatrix) question;
-		AnswerValue[][] answers = null;
+		PipingValue[][] answers = null;
 		int k = 0;
 		
 		if (matrixAnswer != null)
@@ -1303,7 +1303,7 @@ public class SurveyReportExporter
 	}
 	
 	private int addGroupField(boolean counting, boolean firstRow, ArrayList row, QuestionMatrix matrix,
-			AnswerValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+			PipingValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
 			int questionNumber, int j) throws UnsupportedEncodingException
 	{
 		// Unknown group types add no fields and return the counter unchanged.
@@ -1338,7 +1338,7 @@ public class SurveyReportExporter
 	 * type 3 or 4, and the answer at x = 4, the value is "3".
 	 */
 	private int addRowGroup(boolean counting, boolean firstRow, ArrayList row, QuestionMatrix matrix,
-			AnswerValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+			PipingValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
 			int questionNumber, int j) throws UnsupportedEncodingException
 	{
 		String groupName = cleanName(group.getGroupName());
@@ -1479,7 +1479,7 @@ public class SurveyReportExporter
 	 * cells per row and an answer on the second cell of row two, the value is "5".
 	 */
 	private int addCountGroup(boolean counting, boolean firstRow, ArrayList row, QuestionMatrix matrix,
-			AnswerValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+			PipingValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
 			int questionNumber, int j) throws UnsupportedEncodingException
 	{
 		String groupName = cleanName(group.getGroupName());
@@ -1554,7 +1554,7 @@ public class SurveyReportExporter
 	 * One flag column per type 3 cell in the group. Other cell types add nothing.
 	 */
 	private int addCellGroup(boolean counting, boolean firstRow, ArrayList row, QuestionMatrix matrix,
-			AnswerValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+			PipingValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
 			int questionNumber, int j) throws UnsupportedEncodingException
 	{
 		String groupName = cleanName(group.getGroupName());
@@ -1661,7 +1661,7 @@ public class SurveyReportExporter
 	 * One column per cell in the group except types 1 and 8, typed like ungrouped matrix cells.
 	 */
 	private int addMatrixOtherCells(boolean counting, boolean firstRow, ArrayList row, QuestionMatrix matrix,
-			AnswerValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+			PipingValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
 			int questionNumber, int j) throws UnsupportedEncodingException
 	{
 		String groupName = cleanName(group.getGroupName());
@@ -1814,7 +1814,7 @@ public class SurveyReportExporter
 		
 		if (includeAnswers && ri != null)
 		{
-			AnswerValue ans = ri.getDefaultItem();
+			PipingValue ans = ri.getDefaultItem();
 
 			if (ans != null && !ans.isEmpty())
 			{
@@ -1832,7 +1832,7 @@ public class SurveyReportExporter
 	 * Writes one value for any answer type, including an empty value for null or unknown types. It
 	 * returns the byte length only for non-empty text, and 0 otherwise.
 	 */
-	private int addAnswerValue(AnswerValue answer, ArrayList row, boolean counting)
+	private int addAnswerValue(PipingValue answer, ArrayList row, boolean counting)
 		throws UnsupportedEncodingException
 	{	
 		if (answer != null)

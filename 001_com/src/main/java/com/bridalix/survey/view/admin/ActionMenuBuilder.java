@@ -147,9 +147,9 @@ public class ActionMenuBuilder {
                     int param)
                     throws ViewException {
         // With no user there is no language to read, so the error menu is localized with the value
-        // SystemGlobals.getFileTypePolicy() returns.
+        // SystemGlobals.getLanguage() returns.
         if (user == null)
-            return getErrorMenu(SystemGlobals.getFileTypePolicy());
+            return getErrorMenu(SystemGlobals.getLanguage());
 
         MenuList menuList;
         // The language is read before the try block so that the catch block can still localize the

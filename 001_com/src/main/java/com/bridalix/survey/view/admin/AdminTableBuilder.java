@@ -986,7 +986,7 @@ public class AdminTableBuilder {
         
         // Is the cluster enabled?
 
-        if (!SystemGlobals.isClusterEnabled()) {
+        if (!SystemGlobals.hasEnterpriseFeatures()) {
             return table;
         }
 
@@ -1424,7 +1424,7 @@ public class AdminTableBuilder {
         // through parseIntOrDefault. Only slots with a non-empty piped label become rows.
         // parameter1 keeps the slot index, so the numbering may skip values.
         TableBean table = new TableBean();
-        String s = SystemGlobals.lookupProperty(StringTable.get(393698));
+        String s = SystemGlobals.getProperty(StringTable.get(393698));
         int max = Utilities.parseIntOrDefault(s, 10);
         
         // Add all rows.

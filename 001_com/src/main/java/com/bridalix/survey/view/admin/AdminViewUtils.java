@@ -109,7 +109,7 @@ public class AdminViewUtils {
     User user = (User) request.getSession().getAttribute(StringTable.get(207475));
     // Without a user in the session, the system default from SystemGlobals is used.
     if (user == null) {
-      return SystemGlobals.getFileTypePolicy();
+      return SystemGlobals.getLanguage();
     }
     return user.getUserInfo().getLanguage();
   }
@@ -309,7 +309,7 @@ public class AdminViewUtils {
     }
 
     // The footer text is only set at license level 1.
-    if (SystemGlobals.hasLicenseLevel(1)) {
+    if (SystemGlobals.hasEdition(1)) {
       survey.setFooterText(Utilities.getText(StringTable.get(360598), language));
     }
     
@@ -322,7 +322,7 @@ public class AdminViewUtils {
     survey.setEnabled(true);
 
     // Default texts are only set if the language differs from the system default.
-    if (!SystemGlobals.getFileTypePolicy().equals(language)) {
+    if (!SystemGlobals.getLanguage().equals(language)) {
       // The bundle is filled and then written back with setTextBundle.
       TextBundle textBundle = survey.getTextBundle();
       textBundle.setPreviousButton(Utilities.getText(StringTable.get(93781), language));

@@ -4,7 +4,7 @@ import errors.SurveyException;
 
 import app.panelist.PanelAttribute;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.PipingDetails;
 import com.bridalix.survey.business.Question;
@@ -300,9 +300,9 @@ public class PipingHtmlBuilder {
 				
 			case 3:
 				if (q.getGetItemName() == 3) {
-					// Item kind 3 in answer mode 3 assumes a MultipleChoiceQuestion; the cast
+					// Item kind 3 in answer mode 3 assumes a OptionQuestion; the cast
 					// fails for any other class.
-					if (((MultipleChoiceQuestion)q).isAnswerable()) {
+					if (((OptionQuestion)q).isAnswerable()) {
 						return Utilities.localize(Strings.StringLookup.get(470801), lang);
 					} else {
 						return Utilities.localize(Strings.StringLookup.get(470764), lang);

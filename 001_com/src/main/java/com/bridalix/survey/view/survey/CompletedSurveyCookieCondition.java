@@ -4,7 +4,7 @@ import static strings.StringPool.decode;
 
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -323,7 +323,7 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
         // This cutoff comes from the clock thread, not from thresholdDate, so it can differ from
         // the one evaluate applies.
         long nowWithOffset = Utilities.timeWithOffset(
-                ClockThread.getInstance(), 1);
+                SystemClock.getInstance(), 1);
         Date end = new Date(nowWithOffset);
 
         if (logger.isDebugEnabled()) {

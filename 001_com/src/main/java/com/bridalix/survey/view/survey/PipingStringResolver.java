@@ -4,14 +4,14 @@ import Strings.StringTable;
 
 import errors.SurveyException;
 
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.Clock;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.ChoiceAnswer2;
 import com.bridalix.survey.business.DropdownAnswer;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.PipingDetails;
 import com.bridalix.survey.business.PipingString;
 import com.bridalix.survey.business.Question;
@@ -19,7 +19,7 @@ import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuotaManager;
 import com.bridalix.survey.business.RatingAnswer;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.report.ReportException;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.SurveyService;
@@ -331,7 +331,7 @@ public class PipingStringResolver {
 		// Both casts require the answer and question types to match; a mismatch throws and is
 		// handled in resolvePiping.
 		RatingAnswer ratingAnswer = (RatingAnswer) answer;
-		RatingQuestion ratingQuestion = (RatingQuestion) question;
+		QuestionRating ratingQuestion = (QuestionRating) question;
 		int score;
 
 		if (ratingAnswer.isSkipped()) {
@@ -366,7 +366,7 @@ public class PipingStringResolver {
 
 	private static String getChoice2Text(ItemContainer answer){
 		ChoiceAnswer2 choice2Answer = (ChoiceAnswer2) answer;
-		AnswerValue value = choice2Answer.getSelectedValue();
+		PipingValue value = choice2Answer.getSelectedValue();
 		return getAnswerText(value);
 	}
 
@@ -378,7 +378,7 @@ public class PipingStringResolver {
 			ItemContainer answer, PipingDetails pipingDetails) {
 
 		ChoiceAnswer choiceAnswer = (ChoiceAnswer) answer;
-		MultipleChoiceQuestion multipleChoiceQuestion = (MultipleChoiceQuestion) question;
+		OptionQuestion multipleChoiceQuestion = (OptionQuestion) question;
 
 		StringBuffer temp = new StringBuffer();
 		boolean[] choices = choiceAnswer.getSelections();
@@ -432,7 +432,7 @@ public class PipingStringResolver {
 		int column = pipingDetails.getColumn();
 		QuestionMatrixCell cell = matrixQuestion.getCell(row, column);
 
-		AnswerValue ans = matrixAnswer.getValue(row, column);
+		PipingValue ans = matrixAnswer.getValue(row, column);
 
 		if (cell == null) {
 			return null;
@@ -449,7 +449,7 @@ public class PipingStringResolver {
 		if (used < 0) {
 			return null;
 		}
-		AnswerValue ans = answer.getValue(used);
+		PipingValue ans = answer.getValue(used);
 		if (question.getItem(used).isCheckbox()) {
 			return ans == null ? unselectedMarker(language) : selectedMarker(language);
 		}
@@ -460,14 +460,14 @@ public class PipingStringResolver {
 		if (answer instanceof ChoiceAnswer) {
 			ChoiceAnswer choiceAnswer = (ChoiceAnswer) answer;
 			// Only the value of the last choice is used, and only for a ChoiceAnswer.
-			AnswerValue ans = choiceAnswer.getChoiceValue(choiceAnswer.getChoiceCount() - 1);
+			PipingValue ans = choiceAnswer.getChoiceValue(choiceAnswer.getChoiceCount() - 1);
 			return getAnswerText(ans);
 		}
 
 		return null;
 	}
 
-	private static String getAnswerText(AnswerValue ans) {
+	private static String getAnswerText(PipingValue ans) {
 		if (ans == null) {
 			return null;
 		} else {

@@ -1,6 +1,6 @@
 package com.bridalix.survey.view.survey;
 
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.NumericAnswer;
 import com.bridalix.survey.business.DropdownAnswer;
@@ -8,14 +8,14 @@ import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.RatingAnswer;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.report.ReportException;
 import com.bridalix.survey.business.ValidatorConfig;
 import com.bridalix.survey.util.Logger;
@@ -216,7 +216,7 @@ public class SurveyAnswerLoader
 			value = -1;
 		}
 
-		RatingQuestion qc = (RatingQuestion)q;
+		QuestionRating qc = (QuestionRating)q;
 		if ( ansChoice != null )
 		{
 			// -1 is always accepted. Other values outside min–max are dropped, but the answer is
@@ -248,7 +248,7 @@ public class SurveyAnswerLoader
 				+ Strings.StringTable.get(450014) + index + Strings.StringTable.get(398556) + e1.getMessage());
 		}
 
-		MultipleChoiceQuestion qc = (MultipleChoiceQuestion) q;
+		OptionQuestion qc = (OptionQuestion) q;
 
 			// For nested answers
 			String[] ansValues = Utilities.split(value, Strings.StringTable.get(443710), '\'');
@@ -301,7 +301,7 @@ public class SurveyAnswerLoader
 								{
 									String nestedText = ansValues[ansi].substring(invertedCommaIndex, invertedCommaEnd);
 
-									ansChoice.setNestedItem(value2-1, new AnswerValue(nestedText));
+									ansChoice.setNestedItem(value2-1, new PipingValue(nestedText));
 								}
 							}
 						}
@@ -343,7 +343,7 @@ public class SurveyAnswerLoader
 				+ Strings.StringTable.get(450014) + index + Strings.StringTable.get(398556) + e.getMessage());
 		}
 
-		NumericQuestion qn = (NumericQuestion) q;
+		QuestionNumeric qn = (QuestionNumeric) q;
 		// Value type 1 parses an integer and type 2 a double. Any other type returns the answer
 		// unchanged.
 		if ( ansChoice != null && qn.getValueType() == 1 )
@@ -357,7 +357,7 @@ public class SurveyAnswerLoader
 			{
 				return null;
 			}
-			ansChoice.setOption(new AnswerValue(num));
+			ansChoice.setOption(new PipingValue(num));
 		}
 		if ( ansChoice != null && qn.getValueType() == 2 )
 		{
@@ -370,7 +370,7 @@ public class SurveyAnswerLoader
 			{
 				return null;
 			}
-			ansChoice.setOption(new AnswerValue(num));
+			ansChoice.setOption(new PipingValue(num));
 		}
 
 		return ansChoice;
@@ -480,7 +480,7 @@ public class SurveyAnswerLoader
 						// Found a real cell
 						if ( !Utilities.isNullOrEmpty(ansValues[ansI]) )
 						{
-							AnswerValue ansValue = new AnswerValue();
+							PipingValue ansValue = new PipingValue();
 							// Type 3 cells are set only when the value equals the table string.
 							// Other cells take the text, and type 5 text is unescaped first.
 							if ( cell.getType() == 3 )
@@ -538,7 +538,7 @@ public class SurveyAnswerLoader
 										num = y + (Integer.parseInt(ansValues[ansI]) - 1);
 										if ( group.contains(num, iy) && !QuestionNavigator.isEmptyCell(cells[num][iy]) )
 										{
-											ansChoice.setCell(num, iy, new AnswerValue());
+											ansChoice.setCell(num, iy, new PipingValue());
 										}
 									}
 									catch ( NumberFormatException ne )
@@ -564,7 +564,7 @@ public class SurveyAnswerLoader
 
 									if ( group.contains(y+dx, x+dy) && !QuestionNavigator.isEmptyCell(cells[y+dx][x+dy]) )
 									{
-										ansChoice.setCell(y+dx, x+dy, new AnswerValue());
+										ansChoice.setCell(y+dx, x+dy, new PipingValue());
 									}
 								}
 								catch ( NumberFormatException ne )
@@ -591,7 +591,7 @@ public class SurveyAnswerLoader
 											char c = ansValues[ansI].charAt(k);
 											if ( c == '1' )
 											{
-												ansChoice.setCell(ix, iy, new AnswerValue((String)null));
+												ansChoice.setCell(ix, iy, new PipingValue((String)null));
 											}
 										}
 									}
@@ -618,7 +618,7 @@ public class SurveyAnswerLoader
 
 										if ( !Utilities.isNullOrEmpty(ansValues[ansI]) )
 										{
-											AnswerValue ansValuek = new AnswerValue();
+											PipingValue ansValuek = new PipingValue();
 
 											int cellType = cells[ix][iy].getType();
 											if ( cellType == 3 )
@@ -693,22 +693,22 @@ public class SurveyAnswerLoader
 					switch ( q.getTagField(j).getTagFieldType() )
 					{
 						case 1:
-							currentValue.setItem(j, new AnswerValue(ansValues[j]));
+							currentValue.setItem(j, new PipingValue(ansValues[j]));
 							break;
 						case 2:
 							if ( ansValues[j].equals(Strings.StringTable.get(431372)) )
 							{
-								currentValue.setItem(j, new AnswerValue((String)null));
+								currentValue.setItem(j, new PipingValue((String)null));
 							}
 							break;
 						case 3:
-							currentValue.setItem(j, new AnswerValue(ansValues[j]));
+							currentValue.setItem(j, new PipingValue(ansValues[j]));
 							break;
 						case 4:
 							try
 							{
 								int num = Integer.parseInt(ansValues[j]);
-								AnswerValue ansValue = new AnswerValue(num);
+								PipingValue ansValue = new PipingValue(num);
 								ansValue.setText(ansValues[j]);
 								currentValue.setItem(j, ansValue);
 							}
@@ -721,7 +721,7 @@ public class SurveyAnswerLoader
 							try
 							{
 								double num = Double.parseDouble(ansValues[j]);
-								AnswerValue ansValue = new AnswerValue(num);
+								PipingValue ansValue = new PipingValue(num);
 								ansValue.setText(ansValues[j]);
 								currentValue.setItem(j, ansValue);
 							}
@@ -766,7 +766,7 @@ public class SurveyAnswerLoader
 			value = value.replaceAll(Strings.StringTable.get(450027), Strings.StringTable.get(443710));
 
 			// This replaces any earlier default item.
-			currentValue.setDefaultItem(new AnswerValue(value));
+			currentValue.setDefaultItem(new PipingValue(value));
 		}
 
 		return currentValue;

@@ -1,7 +1,7 @@
 package com.bridalix.survey.view.survey;
 
 import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.BranchEvaluator;
 import com.bridalix.survey.business.BranchException;
 import com.bridalix.survey.business.BusinessLockException;
@@ -11,7 +11,7 @@ import com.bridalix.survey.business.Clock;
 import com.bridalix.survey.business.DropdownAnswer;
 import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
@@ -37,7 +37,7 @@ import com.bridalix.survey.plugin.Plugin;
 import com.bridalix.survey.plugin.PluginManager;
 import com.bridalix.survey.plugin.interfaces.ISurveyBlock;
 import com.bridalix.survey.plugin.interfaces.ISurveyLogin;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.KeyGenerator;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailRecipient;
@@ -1363,7 +1363,7 @@ public class SurveyEntryHandler {
             throw new SurveyException(StringTable.get(446858), StringTable.get(446895));
         }
 
-        long time = ClockThread.getTime();
+        long time = SystemClock.getCurrentTime();
 
         // Both bounds are inclusive: a request made exactly at the open or close time passes.
         if (time < jz.getOpenTime() || jz.getCloseTime() < time) {
@@ -1625,7 +1625,7 @@ public class SurveyEntryHandler {
                                         viewState.getSurvey());
                             }
                             String name = SurveyQuestionRenderer.choiceParamName(i);
-                            AnswerValue selection = new AnswerValue();
+                            PipingValue selection = new PipingValue();
                             String input = Utilities.getParameter(viewState.getInputParams(), name);
                             selection.setText(input);
                             if (logger.isDebugEnabled()) {
@@ -1644,7 +1644,7 @@ public class SurveyEntryHandler {
                                         + StringTable.get(214637));
                             }
 
-                            MultipleChoiceQuestion cq = (MultipleChoiceQuestion) qa;
+                            OptionQuestion cq = (OptionQuestion) qa;
                             ChoiceAnswer choiceset = null;
                             if (viewState.getCurrentPage() != null) {
                                 choiceset = (ChoiceAnswer) viewState.getCurrentPage().getAnswer(i,
@@ -1676,7 +1676,7 @@ public class SurveyEntryHandler {
                             // When the last option has a text field, its text goes into that
                             // option's item.
                             if (cq.getOptionCount() > 0 && cq.getOption(cq.getOptionCount() - 1).getHasField()) {
-                                AnswerValue selection = new AnswerValue();
+                                PipingValue selection = new PipingValue();
                                 String cname = SurveyQuestionRenderer.comboOtherParamName(i);
                                 String input = Utilities.getParameter(viewState.getInputParams(), cname);
                                 selection.setText(input);
@@ -1722,7 +1722,7 @@ public class SurveyEntryHandler {
                                     }
 
                                     if (select != null) {
-                                        AnswerValue selection = new AnswerValue();
+                                        PipingValue selection = new PipingValue();
                                         if (cells[j][k].getType() == 3) {
                                             matrix.setCell(j, k, selection);
                                         } else {
@@ -1749,7 +1749,7 @@ public class SurveyEntryHandler {
                                         // value is "row,column"
                                         int st = select.indexOf(StringTable.get(389712));
                                         matrix.setCell(Integer.parseInt(select.substring(0, st)),
-                                                Integer.parseInt(select.substring(st + 1)), new AnswerValue());
+                                                Integer.parseInt(select.substring(st + 1)), new PipingValue());
                                     }
                                 } else if (group.getGroupType() == 1) {
                                     for (int k = group.getStarty(); k <= group.getEndy(); k++) {
@@ -1759,7 +1759,7 @@ public class SurveyEntryHandler {
                                         if (select != null) {
                                             int st = select.indexOf(StringTable.get(389712));
                                             matrix.setCell(Integer.parseInt(select.substring(0, st)),
-                                                    Integer.parseInt(select.substring(st + 1)), new AnswerValue());
+                                                    Integer.parseInt(select.substring(st + 1)), new PipingValue());
                                         }
                                     }
                                 }
@@ -1808,7 +1808,7 @@ public class SurveyEntryHandler {
                             for (int j = 0; j < qa.getTagFieldCount(); j++) {
                                 QuestionTagField tagField = qa.getTagField(j);
                                 String name = SurveyQuestionRenderer.tagFieldParamName(i, j);
-                                AnswerValue input = new AnswerValue();
+                                PipingValue input = new PipingValue();
                                 input.setText(Utilities.getParameter(viewState.getInputParams(), name));
                                 // Tag field type 2 records presence only. When posted it stores
                                 // number 0 with no text; when not posted the item is stored as
@@ -1832,7 +1832,7 @@ public class SurveyEntryHandler {
                             }
                             String cname = SurveyQuestionRenderer.defaultValueParamName(i);
                             String dvalue = Utilities.getParameter(viewState.getInputParams(), cname);
-                            AnswerValue input = new AnswerValue();
+                            PipingValue input = new PipingValue();
                             // A missing default value is stored as empty text, never null.
                             if (dvalue != null) {
                                 input.setText(dvalue);
@@ -2063,7 +2063,7 @@ public class SurveyEntryHandler {
         if (!QuotaManager.isActiveRespondent(viewState.getCurrentPage())) {
             if (viewState.getCurrentPage().getLastQuestionNo() < 0
                     && viewState.getCurrentPage().isTransient()) {
-                viewState.getCurrentPage().setFinishTime(ClockThread.getTime());
+                viewState.getCurrentPage().setFinishTime(SystemClock.getCurrentTime());
 
                 TransientRespondentCompleteEvent ev = new TransientRespondentCompleteEvent(null);
                 ev.setSurveyId(viewState.getSurveyId());
@@ -2283,7 +2283,7 @@ public class SurveyEntryHandler {
     private void notifyAdministrator(String message) {
         // 3600000 ms is one hour. The send time is marked before mailing, so a failed send also
         // suppresses further mail for the next hour.
-        if (ClockThread.getTime() - SystemGlobals.getLastAdminMailTime() < 3600000L) {
+        if (SystemClock.getCurrentTime() - SystemGlobals.getLastAdminMailTime() < 3600000L) {
             return;
         }
 

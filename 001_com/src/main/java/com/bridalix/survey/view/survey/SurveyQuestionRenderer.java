@@ -10,13 +10,13 @@ import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.ValidationRule2;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.RatingRule;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.FreeTextRule;
-import com.bridalix.survey.business.NumericQuestion;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.ResourceNames;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.PipingString;
@@ -540,7 +540,7 @@ public class SurveyQuestionRenderer {
                 String assignment = I.I_2.I(444768);
                 switch (vr2.getCondition()) {
                 case 1:
-                    if (((NumericQuestion) q).getNumberType() == 2) {
+                    if (((QuestionNumeric) q).getNumberType() == 2) {
                         assignment = I.I_2.I(3002);
                     }
                     displayMsgTextBuf.append(I.I_2.I(464010));
@@ -583,7 +583,7 @@ public class SurveyQuestionRenderer {
                     displayMsgTextBuf.append(I.I_2.I(463773));                            
                     break;
                 case 9: {
-                    NumericQuestion nq = (NumericQuestion) q;
+                    QuestionNumeric nq = (QuestionNumeric) q;
                     String value;
                     if (nq.getNumberType() == 2) {
                         value = "" + vr2.getDoubleValue();
@@ -629,7 +629,7 @@ public class SurveyQuestionRenderer {
                     break;
                 }
                 case 13: {
-                    NumericQuestion nq = (NumericQuestion) q;
+                    QuestionNumeric nq = (QuestionNumeric) q;
                     String value;
                     if (nq.getNumberType() == 2) {
                         value = "" + vr2.getDoubleValue();
@@ -789,7 +789,7 @@ public class SurveyQuestionRenderer {
                 MultipleChoiceRule cr = (MultipleChoiceRule) validator;
                 switch (cr.getCondition()) {
                 case 2: {
-                    MultipleChoiceQuestion mcq = (MultipleChoiceQuestion) q;
+                    OptionQuestion mcq = (OptionQuestion) q;
 
                     if (!mcq.isMultiple() && cr.getValue() == 1L) {
                         displayMsgTextBuf.append(I.I_2.I(464092)).append(qIndex).append(I.I_2.I(464128));
@@ -800,7 +800,7 @@ public class SurveyQuestionRenderer {
                     break;
                 }
                 case 3: {
-                    MultipleChoiceQuestion mcq = (MultipleChoiceQuestion) q;
+                    OptionQuestion mcq = (OptionQuestion) q;
                     displayMsgTextBuf.append(I.I_2.I(464171)).append(qIndex).append(I.I_2.I(186235));
                     displayMsgTextBuf.append(mcq.getMaxChoices()).append(I.I_2.I(186235)).append(cr.getValue()).append(I.I_2.I(463773));
                     break;
@@ -1031,13 +1031,13 @@ public class SurveyQuestionRenderer {
 
             switch (question.getType()) {
             case 1:
-                html.append(buildRatingHtml((RatingQuestion) question, (answer == null) ? null : (RatingAnswer) answer, qIndex, survClock));
+                html.append(buildRatingHtml((QuestionRating) question, (answer == null) ? null : (RatingAnswer) answer, qIndex, survClock));
                 break;
             case 2:
-                html.append(buildNumericHtml((NumericQuestion) question, (answer == null) ? null : (ChoiceAnswer2) answer, qIndex, survClock));
+                html.append(buildNumericHtml((QuestionNumeric) question, (answer == null) ? null : (ChoiceAnswer2) answer, qIndex, survClock));
                 break;
             case 3:
-                html.append(buildMultipleChoiceHtml((MultipleChoiceQuestion) question, (answer == null) ? null : (ChoiceAnswer) answer, qIndex, contextPath, survClock));
+                html.append(buildMultipleChoiceHtml((OptionQuestion) question, (answer == null) ? null : (ChoiceAnswer) answer, qIndex, contextPath, survClock));
                 break;
             case 4:
                 html.append(buildMatrixHtml(survey, (QuestionMatrix) question, qIndex,
@@ -1152,7 +1152,7 @@ public class SurveyQuestionRenderer {
     }        
  
     
-    private static StringBuffer buildRatingHtml(RatingQuestion q,
+    private static StringBuffer buildRatingHtml(QuestionRating q,
             RatingAnswer answer, int qIndex, Clock survClock) {
         StringBuffer id = new StringBuffer();
         id.append(I.I_2.I(3028)).append(qIndex).append(I.I_2.I(183098));
@@ -1256,7 +1256,7 @@ public class SurveyQuestionRenderer {
 
     }
     
-    private static StringBuffer buildMultipleChoiceHtml(MultipleChoiceQuestion q,
+    private static StringBuffer buildMultipleChoiceHtml(OptionQuestion q,
             ChoiceAnswer answer, int qIndex, String contextPath,
             Clock survClock) {
         StringBuffer oId = new StringBuffer();
@@ -1307,7 +1307,7 @@ public class SurveyQuestionRenderer {
             }
             QuestionMultipleOption option = (QuestionMultipleOption) list.get(optIndex);
 
-            AnswerValue item = null;
+            PipingValue item = null;
             boolean hasAnswer = false;
             if (q.isMultiple()) {
                 oId = new StringBuffer();
@@ -1493,7 +1493,7 @@ public class SurveyQuestionRenderer {
 
         // display column contents
         for (int col = 0; col < q.getColumnCount(); col++) {
-            AnswerValue ans = null;
+            PipingValue ans = null;
             if (col >= q.getGroupIndex()) {
                 html.append(I.I_2.I(438747));
             } else {
@@ -1747,7 +1747,7 @@ public class SurveyQuestionRenderer {
         return html;
     }
 
-    private static StringBuffer buildNumericHtml(NumericQuestion q,
+    private static StringBuffer buildNumericHtml(QuestionNumeric q,
             ChoiceAnswer2 answer, int qIndex, Clock survClock) {
         StringBuffer pageId = new StringBuffer();
         pageId.append(I.I_2.I(3028)).append(qIndex).append(I.I_2.I(182930));
@@ -1801,7 +1801,7 @@ public class SurveyQuestionRenderer {
         return html;        
     }
     
-    private static void appendDropdownSelect(Dropdown dropdown, StringBuffer oId, AnswerValue optionQ,
+    private static void appendDropdownSelect(Dropdown dropdown, StringBuffer oId, PipingValue optionQ,
             StringBuffer display, String tagname, boolean random, Clock survClock) {
 
         ArrayList array = dropdown.getDropdownItems();
@@ -1900,7 +1900,7 @@ public class SurveyQuestionRenderer {
     }
 
     private static void appendOptionLabel(StringBuffer html, QuestionMultipleOption opt,
-            int qIndex, AnswerValue item, Clock survClock) {
+            int qIndex, PipingValue item, Clock survClock) {
         String ps = PipingStringResolver.resolvePiping(survClock, opt.getOptionTextAsPipingString());
         html.append(I.I_2.I(438017));
         if (opt.getHasField()) { // with input field
@@ -1932,7 +1932,7 @@ public class SurveyQuestionRenderer {
                 PipingStringResolver.resolvePiping(survClock, question.getTextPiping()));
         
         // tag field, support multiple input field in one question
-        AnswerValue item = null;  
+        PipingValue item = null;  
         
         // fast return if none
         if (question.getTagFieldCount() == 0) {
@@ -1965,7 +1965,7 @@ public class SurveyQuestionRenderer {
     }
 
     private static StringBuffer buildTagField(StringBuffer oId,
-            QuestionTagField tagField, AnswerValue item,
+            QuestionTagField tagField, PipingValue item,
             boolean random, Clock survClock) {
         StringBuffer html = new StringBuffer();
         switch (tagField.getTagFieldType()) {
@@ -2079,7 +2079,7 @@ public class SurveyQuestionRenderer {
     }           
     
     private static void appendOption(StringBuffer html, int qIndex, QuestionMultipleOption opt,
-            AnswerValue item, String contextPath, Clock survClock) {
+            PipingValue item, String contextPath, Clock survClock) {
         switch (opt.getImageLayout()) {
         case 2:
             html.append(I.I_2.I(437747));

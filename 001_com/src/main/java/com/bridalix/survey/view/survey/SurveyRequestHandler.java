@@ -25,7 +25,7 @@ import com.bridalix.survey.business.SelectAnswers;
 import com.bridalix.survey.business.TextAnswers;
 import com.bridalix.survey.business.User;
 import com.bridalix.survey.business.NumericAnswers;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.RequestContext;
 import com.bridalix.survey.business.ValidationException;
 import com.bridalix.survey.business.invitation.Invitation;
@@ -39,7 +39,7 @@ import com.bridalix.survey.plugin.Plugin;
 import com.bridalix.survey.plugin.PluginRegistry;
 import com.bridalix.survey.plugin.interfaces.ISurveyBlock;
 import com.bridalix.survey.plugin.interfaces.ISurveyLogin;
-import com.bridalix.survey.util.Clock;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailAttachment;
 import com.bridalix.survey.util.MailSender;
@@ -1338,7 +1338,7 @@ public class SurveyRequestHandler
         if ( survey.isStopped() )
             throw new SurveyException( MessageResources.get( 507896 ), MessageResources.get( 507933 ) );
 
-        long currentTime = Clock.now();
+        long currentTime = SystemClock.getCurrentTime();
 
         if ( currentTime < survey.getStartTime()  ||
              currentTime > survey.getEndTime() )
@@ -1616,7 +1616,7 @@ public class SurveyRequestHandler
                                     ta = ( TextAnswers ) respondent.getAnswers( questionNo, surveyDefinition );
 
                                 String name = ParameterNames.textField( questionNo );
-                                AnswerValue av = new AnswerValue();
+                                PipingValue av = new PipingValue();
                                 av.setText( Utilities.getParameter( requestParams, name ) );
 
                                 ta.setText( av );
@@ -1667,7 +1667,7 @@ public class SurveyRequestHandler
                                 if ( sq.getOptionCount() > 0  &&
                                      sq.getOption( sq.getOptionCount() - 1 ).getHasField() )
                                 {
-                                    AnswerValue fav = new AnswerValue();
+                                    PipingValue fav = new PipingValue();
                                     String fieldName = ParameterNames.otherField( questionNo );
 
                                     fav.setText( Utilities.getParameter( requestParams, fieldName ) );
@@ -1703,7 +1703,7 @@ public class SurveyRequestHandler
 
                                         if ( value != null )
                                         {
-                                            AnswerValue matrixAnswerValue = new AnswerValue();
+                                            PipingValue matrixAnswerValue = new PipingValue();
 
                                             // For type-3 cells the submitted text is not kept;
                                             // only the presence of the parameter is recorded.
@@ -1741,7 +1741,7 @@ public class SurveyRequestHandler
                                             int[] cell = parseMatrixCell( lstoption, mq );
 
                                             if ( cell != null )
-                                                ma.setCell( cell[0], cell[1], new AnswerValue() );
+                                                ma.setCell( cell[0], cell[1], new PipingValue() );
                                         }
 
                                     }
@@ -1757,7 +1757,7 @@ public class SurveyRequestHandler
                                                 int[] cell = parseMatrixCell( rdoOption, mq );
 
                                                 if ( cell != null )
-                                                    ma.setCell( cell[0], cell[1], new AnswerValue() );
+                                                    ma.setCell( cell[0], cell[1], new PipingValue() );
                                             }
                                         }
                                     }
@@ -1812,7 +1812,7 @@ public class SurveyRequestHandler
                                     QuestionTagField otqField = q.getTagField( otqIter );
 
                                     String fieldName = ParameterNames.tagField( questionNo, otqIter );
-                                    AnswerValue av = new AnswerValue();
+                                    PipingValue av = new PipingValue();
 
                                     av.setText( Utilities.getParameter( requestParams, fieldName ) );
 
@@ -1842,7 +1842,7 @@ public class SurveyRequestHandler
                                 String commentField = ParameterNames.commentField( questionNo );
                                 String commentText = Utilities.getParameter( requestParams, commentField );
 
-                                AnswerValue av = new AnswerValue();
+                                PipingValue av = new PipingValue();
 
                                 // A missing comment is stored as an empty string.
                                 if ( commentText != null )
@@ -2096,7 +2096,7 @@ public class SurveyRequestHandler
             if ( respondent.getState() < 0  &&
                  respondent.isAnswered() )
             {
-                respondent.setCompletedTime( Clock.now() );
+                respondent.setCompletedTime( SystemClock.getCurrentTime() );
             
                 TransientRespondentCompleteEvent event = new TransientRespondentCompleteEvent( null );
                 event.setSurveyId( surveyId );
@@ -2347,7 +2347,7 @@ public class SurveyRequestHandler
     private void reportError( String stack )
     {
         // This will limit the error to one per hour.
-        if ( Clock.now() - SystemGlobals.getLastErrorReportTime() < 3600000 )
+        if ( SystemClock.getCurrentTime() - SystemGlobals.getLastErrorReportTime() < 3600000 )
             return;
 
         String communicationCharset = SystemGlobals.getCharacterEncoding();

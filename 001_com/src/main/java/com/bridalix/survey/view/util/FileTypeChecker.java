@@ -47,7 +47,7 @@ public class FileTypeChecker {
 		// True only when the property has a value. matchesPrefixes answers false whenever this is
 		// false.
 		this.loggingEnabled = !Utilities.isUnset( 
-				SystemGlobals.lookupProperty(StringTable.lookup(244968)));
+				SystemGlobals.getProperty(StringTable.lookup(244968)));
 		setDetector();
 	}
 	
@@ -144,7 +144,7 @@ public class FileTypeChecker {
 	}
 
 	private void setDetector() {
-		String className = SystemGlobals.lookupProperty( 
+		String className = SystemGlobals.getProperty( 
 				StringTable.lookup(245011) );
 		// Every failing path below falls back to the bundled detector, so detector is set whenever
 		// construction completes.

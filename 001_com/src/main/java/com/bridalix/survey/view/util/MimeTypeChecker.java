@@ -37,9 +37,9 @@ public class MimeTypeChecker {
     private MimeTypeChecker() {
         // enabled only controls the prefix fallback in checkPrefixes. Detector results are used
         // either way.
-        enabled = !Utilities.isDisabled(SystemGlobals.get(decode(315247)));
+        enabled = !Utilities.isDisabled(SystemGlobals.getProperty(decode(315247)));
 
-        String typeLoaderClass = SystemGlobals.get(decode(315290));
+        String typeLoaderClass = SystemGlobals.getProperty(decode(315290));
 
         if (Utilities.isNullOrEmpty(typeLoaderClass)) {
             detector = new FfidentFileTypeDetector();

@@ -317,7 +317,7 @@ public class ExceptionAction extends AdminDispatchAction {
 	private void append(ExceptionForm form, User user, Exception e) {
 
 		String code = StringTable.getString(426519);
-		String loc = SystemGlobals.getFileTypePolicy();
+		String loc = SystemGlobals.getLanguage();
 		if (user != null) {
 			loc = user.getUserInfo().getLanguage();
 		}
@@ -351,7 +351,7 @@ public class ExceptionAction extends AdminDispatchAction {
 									 int displayMode) throws Exception {
 
 		User currentUser = AdminViewUtils.getCurrentUser(request);
-		String loc = SystemGlobals.getFileTypePolicy();
+		String loc = SystemGlobals.getLanguage();
 		if (currentUser != null) {
 			loc = currentUser.getUserInfo().getLanguage();
 		}

@@ -1,12 +1,11 @@
 package com.bridalix.survey.view.admin.report;
 
 import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
 import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.AnswerItem;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
@@ -73,7 +72,7 @@ public class SurveyReportRenderer {
           appendOptionAnswer(responseLabel, q.getCellSet(), a);
           break;
         case 3 :
-          appendMultipleChoiceAnswer(responseLabel, (MultipleChoiceQuestion)qtn, (MultipleChoiceAnswer) item);
+          appendMultipleChoiceAnswer(responseLabel, (OptionQuestion)qtn, (MultipleChoiceAnswer) item);
           break;
         case 4 :
           appendMatrixAnswer(responseLabel, (MatrixQuestion)qtn, (MatrixAnswer) item);
@@ -129,7 +128,7 @@ public class SurveyReportRenderer {
           appendOptionAnswer(responseLabel, q.getCellSet(), a);
           break;
         case 3 :
-          appendMultipleChoiceAnswer(responseLabel, (MultipleChoiceQuestion)qtn, (MultipleChoiceAnswer) item);
+          appendMultipleChoiceAnswer(responseLabel, (OptionQuestion)qtn, (MultipleChoiceAnswer) item);
           break;
         case 4 :
           appendMatrixAnswer(responseLabel, (MatrixQuestion)qtn, (MatrixAnswer) item);
@@ -183,7 +182,7 @@ public class SurveyReportRenderer {
             appendOptionAnswer(sb, q.getCellSet(), a);
             break;
           case 3 :
-            appendMultipleChoiceAnswer(sb, (MultipleChoiceQuestion)qtn, (MultipleChoiceAnswer) item);
+            appendMultipleChoiceAnswer(sb, (OptionQuestion)qtn, (MultipleChoiceAnswer) item);
             break;
           case 4 :
             appendMatrixAnswer(sb, (MatrixQuestion)qtn, (MatrixAnswer) item);
@@ -320,7 +319,7 @@ public class SurveyReportRenderer {
   }
   private static void appendRatingAnswer(Question aQuestion, Answer aItem,
       StringBuffer sb) {
-    RatingQuestion qtn = (RatingQuestion) aQuestion;
+    QuestionRating qtn = (QuestionRating) aQuestion;
     RatingAnswer ratingAns = (RatingAnswer) aItem;
     if (ratingAns == null || ratingAns.getRating() < -1) {
       sb.append(StringTable.get(466873));
@@ -455,7 +454,7 @@ public class SurveyReportRenderer {
     }
   }
   private static void appendMultipleChoiceAnswer(StringBuffer sb,
-      MultipleChoiceQuestion aQuestion, MultipleChoiceAnswer aItem) {
+      OptionQuestion aQuestion, MultipleChoiceAnswer aItem) {
     if (aItem == null || aItem.getFlags() == null ||
         aItem.getFlags().length == 0) {
       sb.append(StringTable.get(466873));

@@ -151,7 +151,7 @@ public class DropdownAction extends AdminDispatchAction {
         dropdownForm.setName(dropdown.getDropdownName());
         dropdownForm.setLabel(dropdown.getDropdownLabel());
         dropdownForm.setItems(dropdown
-                .getDropdownItems(SystemGlobals.getLicenseFileName()));
+                .getDropdownItems(SystemGlobals.getFieldSeparator()));
         dropdownForm.setDropdownSize(dropdown.getDropdownSize());
         dropdownForm.setSortOn(dropdown.getSortOn());
         dropdownForm.setMultipleOn(dropdown.getMultipleOn());
@@ -202,7 +202,7 @@ public class DropdownAction extends AdminDispatchAction {
         // Only new dropdowns set this flag. Editing leaves the stored value unchanged.
         dropdown.setInBank(true);
         dropdown.setDropdownItems(dropdownForm.getItems(),
-                SystemGlobals.getLicenseFileName());
+                SystemGlobals.getFieldSeparator());
         SurveyResourceService.getInstance().addDropdown(user, dropdown);
 
         logger.info(buildUserLabel(user)
@@ -259,7 +259,7 @@ public class DropdownAction extends AdminDispatchAction {
         dropdown.setMultipleOn(dropdownForm.getMultipleOn());
         dropdown.setDropdownSize(dropdownForm.getDropdownSize());
         dropdown.setDropdownItems(dropdownForm.getItems(),
-                SystemGlobals.getLicenseFileName());
+                SystemGlobals.getFieldSeparator());
         SurveyResourceService.getInstance().updateDropdown(user, dropdown);
 
         // The recent-history entry is rebuilt only on a rename. The form name is not null here
@@ -355,7 +355,7 @@ public class DropdownAction extends AdminDispatchAction {
             // name and value.
             StringTokenizer tokenizer = new StringTokenizer(items,
                     StringTable.get(68806));
-            String delim = SystemGlobals.getLicenseFileName();
+            String delim = SystemGlobals.getFieldSeparator();
             while (tokenizer.hasMoreTokens()) {
                 String token = tokenizer.nextToken().trim();
                 if (!token.equals("")) {

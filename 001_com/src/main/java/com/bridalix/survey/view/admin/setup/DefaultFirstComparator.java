@@ -21,7 +21,7 @@ class DefaultFirstComparator implements Comparator {
 		ValidationRule2 rule1 = (ValidationRule2) arg1;
 		// The default rule name is looked up again on every comparison. A null result simply turns
 		// off the default-first ordering.
-		String defValRuleName = SystemGlobals.lookupProperty(StringTable.get(374520));
+		String defValRuleName = SystemGlobals.getProperty(StringTable.get(374520));
 
 		// Within one path the default rule sorts first, then rules sort by name ignoring case.
 		// Across paths the cluster host's path comes first.

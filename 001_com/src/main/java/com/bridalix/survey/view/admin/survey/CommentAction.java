@@ -71,7 +71,7 @@ public class CommentAction extends SurveyModifyAction
         long surveyId = commentForm.getSurveyId();
         
         // If the licence level does not allow this feature, direct the user away from it.
-        if (!SystemGlobals.hasLicenseLevel(1))
+        if (!SystemGlobals.hasEdition(1))
         {
             return forwardAlternate(mapping, request, response, (AdminActionForm)form);
         }

@@ -154,7 +154,7 @@ public class PipingAction extends AdminDispatchAction {
         }
 
         // Check if at the appropriate level of Global Control
-        if (!SystemGlobals.hasLicenseLevel(2)) {
+        if (!SystemGlobals.hasEdition(2)) {
             return forwardAlternate(mapping, request, response, pipingForm);
         }
 

@@ -38,7 +38,7 @@ public class PipingListAction extends AdminDispatchAction {
     User user = AdminViewUtils.getCurrentUser(request);
     PipingListForm viewForm = (PipingListForm) form;
     long surveyId = viewForm.getSurveyId();
-    if (!SystemGlobals.hasLicenseLevel(2)) {
+    if (!SystemGlobals.hasEdition(2)) {
       return forwardAlternate(mapping, request, response, viewForm);
     }
     if (!canManageObject(user, surveyId, 2)) {

@@ -188,7 +188,7 @@ public class PublishAction extends AdminDispatchAction
         int foundEmpty = -1;
         // Must read the same property, with the same fallback of 10, as loadInterviewers.
         // Otherwise the page and this check disagree about when the list is full.
-        int maxInterviewers = Utilities.toInt(SystemGlobals.lookupProperty(StringTable.Strings.get(393698)), 10);
+        int maxInterviewers = Utilities.toInt(SystemGlobals.getProperty(StringTable.Strings.get(393698)), 10);
         for (int i = 0; i < maxInterviewers; i++)
         {
             String email = survey.getPipedText(StringTable.Strings.get(393736) + i);
@@ -379,7 +379,7 @@ public class PublishAction extends AdminDispatchAction
         TableBean interviewers =
             AdminTableBuilder.buildLinkRows(survey, Util.getSurveyUrl(request, survey.getSessionId(), survey.getMessage()));
         actForm.setInterviewers(interviewers);
-        int maxInterviewers = Utilities.toInt(SystemGlobals.lookupProperty(StringTable.Strings.get(393698)), 10);
+        int maxInterviewers = Utilities.toInt(SystemGlobals.getProperty(StringTable.Strings.get(393698)), 10);
         if (interviewers.size() >= maxInterviewers)
             actForm.setDisableNewInterviewer(true);
     }

@@ -3,8 +3,8 @@ package com.bridalix.survey.view.admin.survey;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
@@ -12,7 +12,7 @@ import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionRule;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.SurveyContactForm;
 import com.bridalix.survey.business.SurveyDefinition;
 import com.bridalix.survey.business.SurveyPage;
@@ -64,7 +64,7 @@ public class QuestionHtmlBuilder
       // An empty or whitespace-only language falls back to the system default. buildFieldHtml and
       // buildQuestionHtml fall back to the request locale instead, so the same blank language can
       // give different label languages depending on the entry point.
-      if (language == null || language.trim().equals("")) language = SystemGlobals.getDefaultLanguage();
+      if (language == null || language.trim().equals("")) language = SystemGlobals.getLanguage();
       String text = Utilities.getLocalizedText(MessageTable.decode(527501), language);
       ArrayList oldQuestions = oldSurvey.getPages();
       ArrayList currentQuestions = currentSurvey.getPages();
@@ -146,7 +146,7 @@ public class QuestionHtmlBuilder
    {
 	  logger.debug(MessageTable.decode(527138));
       boolean fromDatabase = QuestionHtmlBuilder.hasErrors(request);
-      if (language == null || language.trim().equals("")) language = SystemGlobals.getDefaultLanguage();
+      if (language == null || language.trim().equals("")) language = SystemGlobals.getLanguage();
       String text = Utilities.getLocalizedText(MessageTable.decode(527224), language);
       ArrayList oldQuestions = oldSurvey.getPages();
       ArrayList currentQuestions = currentSurvey.getPages();
@@ -794,7 +794,7 @@ public class QuestionHtmlBuilder
    {
 	   logger.debug(MessageTable.decode(524967));
       StringBuffer parameterField = new StringBuffer();
-      if (language == null || language.trim().equals("")) language = SystemGlobals.getDefaultLanguage();
+      if (language == null || language.trim().equals("")) language = SystemGlobals.getLanguage();
       ArrayList ignoreList = SurveyParameterLoader.getIgnoredParameterNames();
       StringBuffer ret = new StringBuffer();
       String text = Utilities.getLocalizedText(MessageTable.decode(525068), language);
@@ -993,18 +993,18 @@ public class QuestionHtmlBuilder
       switch (currentQuestion.getQuestionType())
       {
       case 1:
-         RatingQuestion cRating = (RatingQuestion) currentQuestion;
-         RatingQuestion oldRating = (RatingQuestion) oldQuestion;
+         QuestionRating cRating = (QuestionRating) currentQuestion;
+         QuestionRating oldRating = (QuestionRating) oldQuestion;
          if (cRating != null) html.append(buildRatingHtml(cRating, oldRating, number, request, language));
          break;
       case 2:
-         NumericQuestion cNumeric = (NumericQuestion) currentQuestion;
-         NumericQuestion oldNumeric = (NumericQuestion) oldQuestion;
+         QuestionNumeric cNumeric = (QuestionNumeric) currentQuestion;
+         QuestionNumeric oldNumeric = (QuestionNumeric) oldQuestion;
          if (cNumeric != null) html.append(buildNumericHtml(cNumeric, oldNumeric, number, request,language));
          break;
       case 3:
-         MultipleChoiceQuestion cMultiple = (MultipleChoiceQuestion) currentQuestion;
-         MultipleChoiceQuestion oldMultiple = (MultipleChoiceQuestion) oldQuestion;
+         OptionQuestion cMultiple = (OptionQuestion) currentQuestion;
+         OptionQuestion oldMultiple = (OptionQuestion) oldQuestion;
          if (cMultiple != null) html.append(buildMultipleChoiceHtml(cMultiple, oldMultiple, number, request,language));
          break;
       case 4:
@@ -1616,7 +1616,7 @@ public class QuestionHtmlBuilder
     * old option is reported through NullPointerException with its index. Blank current options are
     * skipped but keep their index in the ID.
     */
-   private static StringBuffer buildMultipleChoiceHtml(MultipleChoiceQuestion cChoice, MultipleChoiceQuestion oldChoice, int qNo,
+   private static StringBuffer buildMultipleChoiceHtml(OptionQuestion cChoice, OptionQuestion oldChoice, int qNo,
          HttpServletRequest request, String language) throws ViewException
    {
 	   logger.debug(MessageTable.decode(522220) + qNo);
@@ -1702,7 +1702,7 @@ public class QuestionHtmlBuilder
     * Low label uses labelId(qNo, 0) and high label labelId(qNo, 1). Either may be absent on its
     * own.
     */
-   private static StringBuffer buildNumericHtml(NumericQuestion cNumeric, NumericQuestion oldNumeric, int qNo,
+   private static StringBuffer buildNumericHtml(QuestionNumeric cNumeric, QuestionNumeric oldNumeric, int qNo,
          HttpServletRequest request, String language)
    {
       logger.debug(MessageTable.decode(522037) + qNo);
@@ -1823,7 +1823,7 @@ public class QuestionHtmlBuilder
     * optionId(qNo, 0), 1 and 2. When the request has no messages, the old rating must have at
     * least as many items as the current one, because items are read by the same index.
     */
-   private static StringBuffer buildRatingHtml(RatingQuestion cRating, RatingQuestion oldRating, int qNo,
+   private static StringBuffer buildRatingHtml(QuestionRating cRating, QuestionRating oldRating, int qNo,
          HttpServletRequest request, String language)
    {
 	   logger.debug(MessageTable.decode(521756) + qNo);

@@ -635,7 +635,7 @@ public class SurveyAdminAction extends SurveyModifyAction {
         adminForm.setResponsesOngoing(survey.getWidth());
         adminForm.setResponsesComplete(survey.getNumber());
         adminForm.setQuestionCount(survey.getSessionCount());
-        adminForm.setIsClusterMember(SystemGlobals.isLoginEnabled());
+        adminForm.setIsClusterMember(SystemGlobals.hasEnterpriseFeatures());
 
         // Survey and system URLs.
 

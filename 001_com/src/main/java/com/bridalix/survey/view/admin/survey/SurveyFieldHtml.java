@@ -79,10 +79,10 @@ public class SurveyFieldHtml {
 		// True when the request carries action messages. Translations then come from the submitted
 		// parameters instead of the original survey.
 		boolean originalRequest = getLocale(request);
-		// A blank code falls back to SystemGlobals.getFileTypePolicy(). renderPageErrors and
+		// A blank code falls back to SystemGlobals.getLanguage(). renderPageErrors and
 		// renderQuestion use the request locale's language instead.
 		if(code == null || code.trim().equals("")) {
-			code = SystemGlobals.getFileTypePolicy();
+			code = SystemGlobals.getLanguage();
 		}
 		
 		//Get the label in the language in which we want to display our text.
@@ -202,7 +202,7 @@ public class SurveyFieldHtml {
 		
 		boolean originalRequest = getLocale(request);
 		if(code == null || code.trim().equals("")) {
-			code = SystemGlobals.getFileTypePolicy();
+			code = SystemGlobals.getLanguage();
 		}
 		
 		//Get the label in the language in which we want to display our text.
@@ -1082,7 +1082,7 @@ public class SurveyFieldHtml {
 		
 		//Set the locale.
 		if(code == null || code.trim().equals("")) {
-			code = SystemGlobals.getFileTypePolicy();
+			code = SystemGlobals.getLanguage();
 		}
 		
 		// Names in this list are never reported, whatever their values.

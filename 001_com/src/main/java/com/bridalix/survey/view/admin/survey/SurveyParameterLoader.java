@@ -8,8 +8,8 @@ import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.LoginTexts;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.PageItemList;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionItem;
@@ -18,7 +18,7 @@ import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyInvitation;
 import com.bridalix.survey.business.SystemGlobals;
@@ -439,7 +439,7 @@ public class SurveyParameterLoader {
      * Each option i reads the parameter with 0-based index i, and an absent parameter leaves that
      * option unchanged.
      */
-    private static void loadMultipleChoice(MultipleChoiceQuestion question, int questionNo, HttpServletRequest request) {
+    private static void loadMultipleChoice(OptionQuestion question, int questionNo, HttpServletRequest request) {
         int optionCount = question.getOptionCount();
         for (int i = 0; i < optionCount; i++) {
             QuestionMultipleOption option = question.getOption(i);
@@ -463,7 +463,7 @@ public class SurveyParameterLoader {
      * The lower limit uses index 0 and the upper limit index 1. Both are stored as the submitted
      * strings, with no numeric parsing here.
      */
-    private static void loadNumeric(NumericQuestion question, int questionNo, HttpServletRequest request) {
+    private static void loadNumeric(QuestionNumeric question, int questionNo, HttpServletRequest request) {
         String lowerLimit = getTrimmedParameter(request, QuestionHtmlBuilder.getLimitParameterName(questionNo, 0));
         if (lowerLimit != null)
             question.setLowerLimit(lowerLimit);
@@ -478,7 +478,7 @@ public class SurveyParameterLoader {
      * (middle) and 2 (right). The validation checks these same three indexes with limits of 100,
      * 100 and 50.
      */
-    private static void loadRating(RatingQuestion question, int questionNo, HttpServletRequest request) {
+    private static void loadRating(QuestionRating question, int questionNo, HttpServletRequest request) {
         ArrayList ratingChoices = question.getRatingChoices();
         for (int i = 0; i < ratingChoices.size(); i++) {
             String newText = getTrimmedParameter(request, QuestionHtmlBuilder.getRatingChoiceParameterName(questionNo, i));
@@ -619,17 +619,17 @@ public class SurveyParameterLoader {
             
             switch (clone.getQuestionType()) {
             case 1 :
-                RatingQuestion rating = (RatingQuestion)clone;
+                QuestionRating rating = (QuestionRating)clone;
                 if (rating != null)
                     loadRating(rating, i + 1, request);
                 break;
             case 2 :
-                NumericQuestion numeric = (NumericQuestion)clone;
+                QuestionNumeric numeric = (QuestionNumeric)clone;
                 if (numeric != null)
                     loadNumeric(numeric, i + 1, request);
                 break;
             case 3 :
-                MultipleChoiceQuestion multChoice = (MultipleChoiceQuestion)clone;
+                OptionQuestion multChoice = (OptionQuestion)clone;
                 if (multChoice != null)
                     loadMultipleChoice(multChoice, i + 1, request);
                 break;
@@ -884,7 +884,7 @@ public class SurveyParameterLoader {
     throws Exception {
         Locale l = null;
         if(locale == null) {
-            l = new Locale(SystemGlobals.getDefaultLanguage());
+            l = new Locale(SystemGlobals.getLanguage());
         }
         else {
             l = new Locale(locale);

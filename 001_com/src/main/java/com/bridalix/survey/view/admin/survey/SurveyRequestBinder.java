@@ -1185,8 +1185,8 @@ public class SurveyRequestBinder
 		//use system default language code if none is supplied
 		if( locale == null )
 		{
-			// Without a locale, the language code comes from SystemGlobals.getFileTypePolicy().
-			loc = new Locale( SystemGlobals.getFileTypePolicy() );
+			// Without a locale, the language code comes from SystemGlobals.getLanguage().
+			loc = new Locale( SystemGlobals.getLanguage() );
 		}
 		else 
 		{

@@ -1325,7 +1325,7 @@ public class QuestionAction extends SurveyModifyAction {
       }
       // Items are split on the separator token. Each item is trimmed, and empty ones are skipped.
       StringTokenizer token = new StringTokenizer(dropdownItems, StringTable.get(68806));
-      String keySeparator = SystemGlobals.getLicenseFileName();
+      String keySeparator = SystemGlobals.getFieldSeparator();
       while (token.hasMoreTokens()) {
         String curItem = token.nextToken().trim();
         if (!curItem.equals("")) {
@@ -1449,7 +1449,7 @@ public class QuestionAction extends SurveyModifyAction {
     }
     Dropdown bean = new Dropdown();
     bean.setSortOn(qForm.getDropdownSortOn());
-    bean.setDropdownItems(qForm.getDropdownItems(), SystemGlobals.getLicenseFileName());
+    bean.setDropdownItems(qForm.getDropdownItems(), SystemGlobals.getFieldSeparator());
     bean.setDropdownSize(qForm.getDropdownSize());
     bean.setMultipleOn(qForm.getDropdownMultipleOn());
     bean.setDropdownLabel(qForm.getDropdownLabel());

@@ -355,7 +355,7 @@ public abstract class QuestionFieldAction extends SurveyModifyAction {
             final StringTokenizer stValues = 
                 new StringTokenizer( items, StringTable.INSTANCE.get( 68806 ) );
             // Each item may hold a value and a label split by this separator.
-            final String equal = SystemGlobals.getLicenseFileName();
+            final String equal = SystemGlobals.getFieldSeparator();
             while (stValues.hasMoreTokens()) {
                 // Items are trimmed first, so lines holding only whitespace are skipped instead of
                 // being stored as empty items.
@@ -439,7 +439,7 @@ public abstract class QuestionFieldAction extends SurveyModifyAction {
         }
         final Dropdown dropdown = new Dropdown();
         dropdown.setSortOn( form.getDdSortOn() );
-        dropdown.setDropdownItems( form.getDdItems(), SystemGlobals.getLicenseFileName() );
+        dropdown.setDropdownItems( form.getDdItems(), SystemGlobals.getFieldSeparator() );
         dropdown.setDropdownLabel( form.getDdLabel() );
         dropdown.setDropdownSize( 1 );
         dropdown.setMultipleOn( false );
@@ -481,7 +481,7 @@ public abstract class QuestionFieldAction extends SurveyModifyAction {
             // The form can be left partly updated. If reading the items throws, the sort flag and
             // label are already copied while the items keep their old value.
             form.setDdItems( Util.getEncodedString( 
-                dropdown.getDropdownItems( SystemGlobals.getLicenseFileName() ) ) );
+                dropdown.getDropdownItems( SystemGlobals.getFieldSeparator() ) ) );
             return true;
             
         } catch (Exception e) {

@@ -9,11 +9,11 @@ import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.ValidationRule;
 import com.bridalix.survey.business.Branch;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.DropdownManager;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
@@ -539,7 +539,7 @@ public class QuestionFormBuilder
 
     private void loadRating(QuestionForm form, Question question, String userLang)
     {
-		RatingQuestion ratingQ = (RatingQuestion) question;
+		QuestionRating ratingQ = (QuestionRating) question;
         form.setRatingMaxText(Util.getEncodedString(ratingQ.getMaxText()));
         form.setRatingMinText(Util.getEncodedString(ratingQ.getMinText()));
         // The rating labels are copied as returned, without the encoding applied to the other text
@@ -561,7 +561,7 @@ public class QuestionFormBuilder
 
     private void loadNumeric(QuestionForm form, Question question, String userLang)
     {
-		NumericQuestion numericQ = (NumericQuestion) question;
+		QuestionNumeric numericQ = (QuestionNumeric) question;
         int type = numericQ.getType();
         form.setNumType(type);
         form.setNumPrefix(Util.getEncodedString(numericQ.getPrefix()));
@@ -609,7 +609,7 @@ public class QuestionFormBuilder
 
     private void loadMultiple(QuestionForm form, Question question, String userLang)
     {
-		MultipleChoiceQuestion multQ = (MultipleChoiceQuestion) question;
+		OptionQuestion multQ = (OptionQuestion) question;
         form.setMultOn(multQ.isOn());
         form.setMultColCount(multQ.getColCount());
         form.setMultChoiceFilterData(

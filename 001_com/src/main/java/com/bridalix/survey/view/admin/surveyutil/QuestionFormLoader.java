@@ -287,7 +287,7 @@ public class QuestionFormLoader  {
 			form.setDropdownItemCount(dropdown.getDropdownItems().size());
 			form.setDropdownLabel(Util.getEncodedString(dropdown.getDropdownLabel()));
 			form.setDropdownItems(Util.getEncodedString(dropdown.getDropdownItems(
-					SystemGlobals.getLicenseFileName())));
+					SystemGlobals.getFieldSeparator())));
 		} catch (Exception e) {
 			return false;
 		}
@@ -545,7 +545,7 @@ public class QuestionFormLoader  {
 		form.setDropdownId(dropdown.getDropdownId());
 		form.setDropdownItemCount(dropdown.getDropdownItems().size());
 		form.setDropdownItems(Util.getEncodedString(
-			dropdown.getDropdownItems(SystemGlobals.getLicenseFileName())));
+			dropdown.getDropdownItems(SystemGlobals.getFieldSeparator())));
 
 		QuestionValidator2 qval;
 		qval = dquestion.getValidator(7, 2);

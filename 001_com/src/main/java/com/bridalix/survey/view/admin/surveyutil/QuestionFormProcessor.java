@@ -220,7 +220,7 @@ public class QuestionFormProcessor  {
       dropdownQ.setDropdown(dropdown);
     }
     dropdown.setSortOn(questionForm.getDropdownSortOn());
-    dropdown.setDropdownItems(questionForm.getDropdownItems(), SystemGlobals.getLicenseFileName());
+    dropdown.setDropdownItems(questionForm.getDropdownItems(), SystemGlobals.getFieldSeparator());
     dropdown.setDropdownSize(questionForm.getDropdownSize());
     dropdown.setMultipleOn(questionForm.getDropdownMultipleOn());
     dropdown.setDropdownLabel(questionForm.getDropdownLabel());    
