@@ -20,7 +20,7 @@ import com.bridalix.survey.persistence.QuestionPersistence;
 import com.bridalix.survey.persistence.SurveyPersistence;
 import com.bridalix.survey.util.ClockThread;
 import com.bridalix.survey.util.IntList;
-import com.bridalix.survey.util.KeyGenerator;
+import com.bridalix.survey.util.RandomCodeGenerator;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.json.JsonUtil;
@@ -210,7 +210,7 @@ public class Survey2
 		ValidatorConfig thisCell = new ValidatorConfig(0,-1);
 		cells = new ArrayList();
 		cells.add(thisCell);
-		context = new SurveyTexts(SystemGlobals.getDefaultDescription());
+		context = new SurveyTexts(SystemGlobals.getLanguage());
 		responseLimit=0;
 		questionNumberStart=1;
 		version=0L;
@@ -245,7 +245,7 @@ public class Survey2
 		closedFlag=false;
 		branches = new ArrayList();
 		bitMode = 1;
-		description = SystemGlobals.getDefaultDescription();
+		description = SystemGlobals.getLanguage();
 		childSurveys = new HashMap();
 		// Long.MIN_VALUE is the marker isNew tests; setLastId with any other value makes the
 		// survey count as stored.
@@ -591,7 +591,7 @@ public class Survey2
     	{
     		oldQuestion = (Question)list.get(i);
     		newQuestion = (Question)questions.get(i);
-    		newQuestion.copyWithLabel(oldQuestion, base);
+    		newQuestion.replaceAllLabels(oldQuestion, base);
 	    	// A failure to store one question is logged and the remaining questions are still
 	    	// copied.
 	    	try {
@@ -1478,7 +1478,7 @@ public class Survey2
         question.setCell(quotaCell, startx, starty);
         if (isParent()) {
             if (childSurveys.size() > 0) {
-                int index = indexOfQuestion(question.getAlias());
+                int index = indexOfQuestion(question.getRandomId());
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
@@ -1517,13 +1517,13 @@ public class Survey2
         // Unlike setMatrixCell, this variant passes the survey ID and the selection ID and marks
         // the children changed. It also writes each child back through updateQuestion and
         // SurveyDB.updateSurvey, under that child's map key.
-        question.setCell(quotaCell, startx, starty, surveyId);
+        question.setCellPersistent(quotaCell, startx, starty, surveyId);
         if (isParent()) {
             fatal();
         } // if
         if (isParent()) {
             if (childSurveys.size() > 0) {
-                int index = indexOfQuestion(question.getAlias());
+                int index = indexOfQuestion(question.getRandomId());
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
@@ -1559,7 +1559,7 @@ public class Survey2
         question.setCells(quotaCells);
         if (isParent()) {
             if (childSurveys.size() > 0) {
-                int index = indexOfQuestion(question.getAlias());
+                int index = indexOfQuestion(question.getRandomId());
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
@@ -1585,10 +1585,10 @@ public class Survey2
             throws BusinessException2, PersistenceException {
         log.debug(Localizer.MessageCatalog.get(306973) + surveyId + Localizer.MessageCatalog.get(302550)
                 + group.getGroupType());
-        question.addGroup(group);
+        question.setGroup(group);
         if (isParent()) {
             if (childSurveys.size() > 0) {
-                int index = indexOfQuestion(question.getAlias());
+                int index = indexOfQuestion(question.getRandomId());
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
@@ -1606,7 +1606,7 @@ public class Survey2
                     // keep. The clone then replaces it through the recursive call.
                     QuestionMatrixGroup oldGroup = question2.findGroup(group.getStartx(), group.getStarty());
                     targetGroup.setAllTexts(group, Localizer.MessageCatalog.get(95443));
-                    targetGroup.compareAndKeepText(oldGroup);
+                    targetGroup.keepTextFrom(oldGroup);
                     survey2.setMatrixGroup(question2, targetGroup);
 
                 } // while
@@ -1620,7 +1620,7 @@ public class Survey2
         question.setGroups(groups);
         if (isParent()) {
             if (childSurveys.size() > 0) {
-                int index = indexOfQuestion(question.getAlias());
+                int index = indexOfQuestion(question.getRandomId());
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
@@ -1653,10 +1653,10 @@ public class Survey2
                 + Localizer.MessageCatalog.get(306832) + rows);
         // Range and column changes carry no per-child text, so each child receives the same
         // arguments unchanged.
-        question.resize(columns, rows);
+        question.setSize(columns, rows);
         if (isParent()) {
             if (childSurveys.size() > 0) {
-                int index = indexOfQuestion(question.getAlias());
+                int index = indexOfQuestion(question.getRandomId());
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
@@ -1671,10 +1671,10 @@ public class Survey2
 
     public void setMatrixColumn(QuestionMatrix question, int groupIndex) throws PersistenceException {
         log.debug(Localizer.MessageCatalog.get(306783) + surveyId + Localizer.MessageCatalog.get(306832) + groupIndex);
-        question.setGroupIndex(groupIndex);
+        question.setVisibleRowCount(groupIndex);
         if (isParent()) {
             if (childSurveys.size() > 0) {
-                int index = indexOfQuestion(question.getAlias());
+                int index = indexOfQuestion(question.getRandomId());
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
@@ -1694,13 +1694,13 @@ public class Survey2
                 + Localizer.MessageCatalog.get(305561) + starty);
         // As in setMatrixCellAt, children are marked changed before the area is repeated on each
         // of them with identical arguments.
-        question.setArea(globalGroupId, groupIndex, startx, starty, surveyId);
+        question.swapCell(globalGroupId, groupIndex, startx, starty, surveyId);
         if (isParent()) {
             fatal();
         } // if
         if (isParent()) {
             if (childSurveys.size() > 0) {
-                int index = indexOfQuestion(question.getAlias());
+                int index = indexOfQuestion(question.getRandomId());
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
@@ -2148,7 +2148,7 @@ public class Survey2
      */
     public int indexOfQuestion(String alias) {
         for (int i = 0; i < questions.size(); i++) {
-            String q = ((Question) questions.get(i)).getAlias();
+            String q = ((Question) questions.get(i)).getRandomId();
             // A null alias never matches, whether it is the argument or the question's own.
             if (q != null && alias != null) {
                 if (q.equals(alias)) {
@@ -2932,7 +2932,7 @@ public class Survey2
         if (this.isParentSurvey() && this.childSurveys.size() > 0) {
             // Each child's matrix is looked up by this survey's question number, and the child's
             // new group takes this group's texts.
-            final int questionNo = this.indexOfQuestion(q.getKey());
+            final int questionNo = this.indexOfQuestion(q.getRandomId());
             for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
                 final Survey2 child = (Survey2) this.childSurveys.get(name);
                 final QuestionMatrix q2 = (QuestionMatrix) child.getQuestion(questionNo);
@@ -3436,7 +3436,7 @@ public class Survey2
       // the old questions 4 and 5 the numbers 3 and 4.
       for (int k = position; k <= countQuestions(); k++) {
         Question question2 = getQuestion(k);
-        question2.setQuestionNumber(k);
+        question2.numberValidators(k);
       }
 
       // Command 2 marks a deletion for the variable references.
@@ -3665,7 +3665,7 @@ public class Survey2
       if (childSurveys.size() > 0) {
         // The child's question is found by this survey's number for the logical id. The children
         // must therefore keep the same question order.
-        int qno = indexOfQuestion(question.getLogicalId());
+        int qno = indexOfQuestion(question.getRandomId());
         ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
         for (String siteId : keys) {
           Survey2 survey = (Survey2) childSurveys.get(siteId);
@@ -3695,7 +3695,7 @@ public class Survey2
     // remove the column on the other sites of synchronized surveys
     if (isSyncEnabled()) {
       if (childSurveys.size() > 0) {
-        int qno = indexOfQuestion(question.getLogicalId());
+        int qno = indexOfQuestion(question.getRandomId());
         ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
         for (String siteId : keys) {
           Survey2 survey = (Survey2) childSurveys.get(siteId);
@@ -3719,7 +3719,7 @@ public class Survey2
     QuestionMatrixGroup group = question.getGroup(id);
     int startx = group.getStartx();
     int starty = group.getStarty();
-    question.removeGroup(id);
+    question.deleteGroup(id);
 
     if (isSyncEnabled()) {
       fatal();
@@ -3727,15 +3727,15 @@ public class Survey2
     // remove the group on the other sites of synchronized surveys
     if (isSyncEnabled()) {
       if (childSurveys.size() > 0) {
-        int qno = indexOfQuestion(question.getLogicalId());
+        int qno = indexOfQuestion(question.getRandomId());
         ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
         for (String siteId : keys) {
           Survey2 survey = (Survey2) childSurveys.get(siteId);
           QuestionMatrix matrix = (QuestionMatrix) survey.getQuestion(qno);
           // Each child finds its own group by the start cell and passes that group's id on, rather
           // than reusing this survey's id. The start cell is read before removeGroup.
-          group = matrix.findGroupAt(startx, starty);
-          id = group.getQuestionMatrixGroupId();
+          group = matrix.getGroupAt(startx, starty);
+          id = group.getGroupId();
           survey.removeMatrixGroup(matrix, id);
         }
       }
@@ -3866,8 +3866,8 @@ public class Survey2
         inverse(null, 0, 0, 0, 0, 0, position);
         QuestionPersistence questionStore = new QuestionDB();
         Question question = new Question();
-        question.setText("");
-        question.setTypeName(Localizer.MessageCatalog.get(304625));
+        question.setQuestionText("");
+        question.setQuestionLayout(Localizer.MessageCatalog.get(304625));
 
         // Positions past the current count append. Any other position inserts and shifts the later
         // questions down.
@@ -3883,7 +3883,7 @@ public class Survey2
         // Inserting at 2 among 4 questions renumbers the old 2, 3 and 4 to 3, 4 and 5.
         for (int k = position; k <= countQuestions(); k++) {
           Question question2 = getQuestion(k);
-          question2.setQuestionNumber(k);
+          question2.numberValidators(k);
         }
 
         clear(position);
@@ -3910,7 +3910,7 @@ public class Survey2
               // The child question takes this question's logical id, so later lookups by logical
               // id resolve to the same question on every site.
               Question q2 = survey.insertQuestion(userId, position);
-              q2.setLogicalId(question.getLogicalId());
+              q2.setRandomId(question.getRandomId());
               survey.updateQuestion(userId, q2, position, true);
               addChild(siteId, survey);
             }
@@ -3987,7 +3987,7 @@ public class Survey2
     // push update to other sites
     if (isSyncEnabled()) {
       if (childSurveys.size() > 0) {
-        int qno = indexOfQuestion(question.getLogicalId());
+        int qno = indexOfQuestion(question.getRandomId());
         ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
         for (String siteId : keys) {
           Survey2 survey = (Survey2) childSurveys.get(siteId);
@@ -4018,7 +4018,7 @@ public class Survey2
     // push update to other sites
     if (isSyncEnabled()) {
       if (childSurveys.size() > 0) {
-        int qno = indexOfQuestion(question.getLogicalId());
+        int qno = indexOfQuestion(question.getRandomId());
         ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
         for (String siteId : keys) {
           Survey2 survey = (Survey2) childSurveys.get(siteId);
@@ -4099,7 +4099,7 @@ public class Survey2
 
       for (int k = pos1; k <= pos2; k++) {
         Question question2 = getQuestion(k);
-        question2.setQuestionNumber(k);
+        question2.numberValidators(k);
       }
 
       if (oldPageInd != newPageInd) {
@@ -4168,7 +4168,7 @@ public class Survey2
     // j is the 1-based question number, matching the numbers passed as oldNo and newNo.
     for (int j = 1; j <= this.questions.size(); j++) {
       Question question = (Question) this.questions.get(j - 1);
-      String pipingStringValue = question.getProperty(Localizer.MessageCatalog.get(296253));
+      String pipingStringValue = question.getAttribute(Localizer.MessageCatalog.get(296253));
       String pipingString = null;
       if (!Utilities.isNullOrEmpty(pipingStringValue)) {
         try {
@@ -4205,11 +4205,11 @@ public class Survey2
             JSONObject top = new JSONObject();
             top.put(Localizer.MessageCatalog.get(304251), newArray);
             pipingStringValue = top.toJSONString();
-            question.setProperty(Localizer.MessageCatalog.get(296253), pipingStringValue);
+            question.setAttribute(Localizer.MessageCatalog.get(296253), pipingStringValue);
             questionDao.updateAttribute(question, Localizer.MessageCatalog.get(296253));
           }
           else {
-            question.removeProperty(Localizer.MessageCatalog.get(296253));
+            question.removeAttribute(Localizer.MessageCatalog.get(296253));
             questionDao.deleteAttribute(question, Localizer.MessageCatalog.get(296253));
           }
         }
@@ -4705,13 +4705,13 @@ public class Survey2
 	 * The validators then become clones of the master's, dropping the dependant's own.
 	 */
 	private void equals(Question masterQuestion, Question dependantQuestion) throws DetailedException, CloneNotSupportedException {
-		dependantQuestion.extractErrorLinks();
+		dependantQuestion.syncTagFieldsFromText();
 		
 		ArrayList masterTagFields = masterQuestion.getTagFields();
 		ArrayList dependantTagFields = dependantQuestion.getTagFields();
 		
 		
-		String errorMessage2 = dependantQuestion.getErrorMessage2();
+		String errorMessage2 = dependantQuestion.getQuestionText();
 		if (errorMessage2.indexOf(Localizer.MessageCatalog.get(95443)) != -1) {
 			errorMessage2 = "";
 		}
@@ -4719,18 +4719,18 @@ public class Survey2
 		boolean matched = false;
 		for (int i = 0; i < masterTagFields.size(); i++) {
 			QuestionTagField mq = (QuestionTagField)masterTagFields.get(i);
-			if (dependantQuestion.getTagFieldById(mq.getTagId()) == null) {
+			if (dependantQuestion.getTagFieldById(mq.getTagString()) == null) {
 				dependantTagFields.add((QuestionTagField)mq.clone());
-				String missingTypeName = Localizer.MessageCatalog.get(152204) + mq.getTagId() + Localizer.MessageCatalog.get(152208);
+				String missingTypeName = Localizer.MessageCatalog.get(152204) + mq.getTagString() + Localizer.MessageCatalog.get(152208);
 				errorMessage2 += Localizer.MessageCatalog.get(2851) + missingTypeName;
 				matched = true;
 			}
 		}
 		
 		if (matched) {
-			dependantQuestion.setRemoveAll(dependantTagFields);
+			dependantQuestion.setTagFields(dependantTagFields);
 		
-			dependantQuestion.setErrorMessage(errorMessage2);
+			dependantQuestion.setQuestionText(errorMessage2);
 			dependantQuestion.setValidators(masterQuestion.cloneValidators());
 		}
 	}
@@ -4784,7 +4784,7 @@ public class Survey2
 
 	public void updateQuestion(long userId, Question question, int position, boolean isParent) throws PersistenceException {
 		try {
-			log.debug(Localizer.MessageCatalog.get(303232) + surveyId + Localizer.MessageCatalog.get(259421) + position + Localizer.MessageCatalog.get(303269) + question.getGetItemName() + Localizer.MessageCatalog.get(303278) + question.getHasNext() + Localizer.MessageCatalog.get(303293) + isMaster());
+			log.debug(Localizer.MessageCatalog.get(303232) + surveyId + Localizer.MessageCatalog.get(259421) + position + Localizer.MessageCatalog.get(303269) + question.getQuestionType() + Localizer.MessageCatalog.get(303278) + question.getHasNext() + Localizer.MessageCatalog.get(303293) + isMaster());
 			ArrayList branchClones = new ArrayList();
 
 			// remove all branches depending on this question, keeping clones to add back later
@@ -4823,7 +4823,7 @@ public class Survey2
 			// add back the removed branches unless the question's item name changed
 			for (int i = 0; i < branchClones.size(); i++) {
 				Branch clone = (Branch) branchClones.get(i);
-				if ((question.getGetItemName() != old.getGetItemName()) && clone.containsQuestion(position)) {
+				if ((question.getQuestionType() != old.getQuestionType()) && clone.containsQuestion(position)) {
 				
 					if (log.isDebugEnabled()) {
 						log.debug(Localizer.MessageCatalog.get(303426) + clone.getBranchTitle() + Localizer.MessageCatalog.get(303472) + position + Localizer.MessageCatalog.get(303496));
@@ -4855,7 +4855,7 @@ public class Survey2
 				// caller passed false. Recursive calls pass false, so each child decides for its
 				// own children.
 				if (!isParent) {
-					if (!question.isSameStructure(old)) {
+					if (!question.isEquivalent2(old)) {
 						isParent = true;
 					}
 				}
@@ -4883,7 +4883,7 @@ public class Survey2
 							dop.setDropdownLabelText(question.getDropdownLabel());
 							
 							ArrayList tagFields = cQuestion.getTagFields();
-							dop.setRemoveAll(question.cloneTagFields());
+							dop.setTagFields(question.cloneTagFields());
 							dop.mergeDropdowns(tagFields);
 							
 							ArrayList cValidators = cQuestion.getValidators();
@@ -4892,18 +4892,18 @@ public class Survey2
 							if ((qValidators != null) && (qValidators.size() > 0)) {
 								for (int v = 0; v < qValidators.size(); v++) {
 									
-									ValidationRule bc = (ValidationRule)qValidators.get(v);
+									Validator bc = (Validator)qValidators.get(v);
 									
-									if ((bc.getType() == 5) && (bc instanceof MatrixGroupValidator)) {
+									if ((bc.getTargetType() == 5) && (bc instanceof ValidatorMatrix)) {
 										// point the validator at the child's matrix group covering the same cell
-										long qId = bc.getGroupId();
+										long qId = bc.getLongTargetIndex();
 										QuestionMatrixGroup qGroup = ((QuestionMatrix)question).getGroup(qId);
 										int startx = qGroup.getStartx();
 										int sy = qGroup.getStarty();
 										
 										
-										long getQuestionMatrixGroupId = ((QuestionMatrix)dop).findGroup(startx, sy).getQuestionMatrixGroupId();
-										((MatrixGroupValidator)bc).setGroupId(getQuestionMatrixGroupId);
+										long getQuestionMatrixGroupId = ((QuestionMatrix)dop).findGroup(startx, sy).getGroupId();
+										((ValidatorMatrix)bc).setLongTargetIndex(getQuestionMatrixGroupId);
 									}
 								}
 							}
@@ -4919,8 +4919,8 @@ public class Survey2
 							dop = cloneQuestion(question, cQuestion);
 							
 							dop.setQuestionId(s.getQuestion(position).getQuestionId());
-							dop.copyWithLabel(question, Localizer.MessageCatalog.get(95443));
-							dop.mergeFrom(cQuestion);
+							dop.replaceAllLabels(question, Localizer.MessageCatalog.get(95443));
+							dop.compareAndKeepText(cQuestion);
 							
 							equals(question, dop); // add tag fields the child question is missing
 						}
@@ -5022,7 +5022,7 @@ public class Survey2
 	public void setQuestionLabel(Question question, String label) throws PersistenceException {
 		// The in-memory text changes before storage is touched, so a storage failure leaves it
 		// changed.
-		question.removeAllText(label);
+		question.removeAttribute(label);
 		
 		try {
 			QuestionDB dao = new QuestionDB();
@@ -5235,21 +5235,21 @@ public class Survey2
 		}
 
 		QuestionMatrixGroup oldGroup = matrix.getGroup(group
-				.getQuestionMatrixGroupId());
+				.getGroupId());
 		// Captured before removeGroup, because child matrices are searched by the position the
 		// group had before this change.
 		int oldStartx = oldGroup.getStartx();
 		int oldStarty = oldGroup.getStarty();
 
-		matrix.removeGroup(group.getQuestionMatrixGroupId());
-		matrix.addGroup(group);
+		matrix.deleteGroup(group.getGroupId());
+		matrix.setGroup(group);
 
 		if (isSyncEnabled()) {
 			fatal();
 		}
 
 		if (isSyncEnabled() && childSurveys.size() > 0) {
-			int questionIndex = indexOfQuestion(matrix.getSyncKey());
+			int questionIndex = indexOfQuestion(matrix.getRandomId());
 			// Loops over a copy of the keys, so the loop never walks the live key set of
 			// childSurveys while children are being changed.
 			ArrayList keys = new ArrayList(childSurveys.keySet());
@@ -5273,11 +5273,11 @@ public class Survey2
 				// the child's group is found by the position the group had before the change
 				QuestionMatrixGroup oldGroup2 = matrix2.findGroup(oldStartx, oldStarty);
 				group2.setAllTexts(group, Strings.StringTable.get(95443));
-				group2.compareAndKeepText(oldGroup2);
+				group2.keepTextFrom(oldGroup2);
 				// Uses the child's existing group id, so the recursive removeGroup/addGroup
 				// replaces that group instead of adding a second one.
 				group2.setQuestionMatrixGroupId(oldGroup2
-						.getQuestionMatrixGroupId());
+						.getGroupId());
 
 				survey2.applyMatrixGroup(matrix2, group2);
 			}
@@ -5399,13 +5399,13 @@ public class Survey2
 			Question master = (Question) questions.get(i);
 			Question slave = (Question) list2.get(i);
 
-			String masterOrder = master.getSyncKey();
-			String slaveOrder = slave.getSyncKey();
+			String masterOrder = master.getRandomId();
+			String slaveOrder = slave.getRandomId();
 			if (masterOrder == null) {
 				log.debug(Strings.StringTable.get(104767));
 				// A master question without a sync key gets a generated 10-character key, stored
 				// right away on the master.
-				master.setSyncKey(KeyGenerator.generate(10));
+				master.setRandomId(RandomCodeGenerator.randomCode(10));
 				try {
 					log.debug(Strings.StringTable.get(104831) + (i + 1) + Strings.StringTable.get(104893));
 					updateQuestion(id, master, i + 1, true);
@@ -5416,7 +5416,7 @@ public class Survey2
 				}
 			} else if (!masterOrder.equals(slaveOrder)) {
 				log.debug(Strings.StringTable.get(105089) + (i + 1) + Strings.StringTable.get(105144)
-						+ master.getSyncKey() + Strings.StringTable.get(105178) + slave.getSyncKey());
+						+ master.getRandomId() + Strings.StringTable.get(105178) + slave.getRandomId());
 				// The child has the master's key at another index, so that question is moved into
 				// this position.
 				int index = survey2.indexOfQuestion(masterOrder);
@@ -5443,7 +5443,7 @@ public class Survey2
 					// of the master that keeps the child's question id.
 					Question copy = cloneQuestion(master, null);
 					copy.setQuestionId(slave.getQuestionId());
-					copy.copyWithLabel(master, Strings.StringTable.get(95443));
+					copy.replaceAllLabels(master, Strings.StringTable.get(95443));
 					copy.setValid(false);
 					slave = copy;
 					majorChange = true;
@@ -5456,19 +5456,19 @@ public class Survey2
 			// comparison.
 			if (!majorChange && !minorChange) {
 				boolean questionChange = isSameContentAs(master, slave);
-				boolean messageChange = master.hasSameTagSequence(slave.getErrorMessage2());
+				boolean messageChange = master.checkTagFieldEquivalent(slave.getQuestionText());
 				if (!questionChange) {
 					log.debug(Strings.StringTable.get(104902) + (i + 1) + Strings.StringTable.get(105632));
 					Question copy = cloneQuestion(master, null);
 					copy.setQuestionId(slave.getQuestionId());
-					copy.copyWithLabel(master, Strings.StringTable.get(95443));
+					copy.replaceAllLabels(master, Strings.StringTable.get(95443));
 					copy.setValid(false);
 					slave = copy;
 					majorChange = true;
 					orderChanged = true;
 					log.debug(Strings.StringTable.get(104902) + (i + 1) + Strings.StringTable.get(105612));
 				} else if (!messageChange) {
-					slave.setErrorMessage(Strings.StringTable.get(95443));
+					slave.setQuestionText(Strings.StringTable.get(95443));
 					majorChange = true;
 					orderChanged = true;
 				}
@@ -5489,7 +5489,7 @@ public class Survey2
 			// Runs for every paired question, changed or not.
 			ArrayList rules = slave.getValidators();
 			for (int j = 0; j < rules.size(); j++) {
-				ValidationRule rule = (ValidationRule) rules.get(j);
+				Validator rule = (Validator) rules.get(j);
 				if (rule instanceof ValidatorPlugin) {
 					((ValidatorPlugin) rule).setSurveyId(surveyId);
 				}
@@ -5522,7 +5522,7 @@ public class Survey2
 						log.debug(Strings.StringTable.get(106190) + (i + 1) + Strings.StringTable.get(105690));
 						Question question = (Question) questions.get(i);
 						Question newQuestion = cloneQuestion(question, null);
-						newQuestion.copyWithLabel(question, Strings.StringTable.get(95443));
+						newQuestion.replaceAllLabels(question, Strings.StringTable.get(95443));
 						newQuestion.setValid(false);
 						survey2.insertQuestion(SystemGlobals.getSystemUser().getUserId(), newQuestion);
 						saveRequired = true;
@@ -5681,7 +5681,7 @@ public class Survey2
 		SurveyPipingDB dataStore = new SurveyPipingDB();
 		// Deleted from storage before the registry, so a failed delete leaves the registry entry
 		// in place.
-		dataStore.deletePipingDetails(details.getId());
+		dataStore.deletePipingDetails(details.getSourceId());
 		matcher.removeDetails(key);
 		if (isSyncEnabled()) {
 			fatal();
@@ -6010,7 +6010,7 @@ public class Survey2
 				// When either the item list or the selection is null, nothing is checked.
 				if (dropdownQuestion.getDropdown() != null && dropdown.getSelectedValues() != null) {
 					ArrayList list = dropdown.getSelectedValues();
-					String[] itemValues = dropdownQuestion.getDropdown().getValues();
+					String[] itemValues = dropdownQuestion.getDropdown().getItemValuesAsStringArray();
 					for (int i = 0; i < list.size(); i++) {
 						if (!Utilities.contains(itemValues, (String) list.get(i))) {
 							condition.setVerify(true);
@@ -6133,18 +6133,18 @@ public class Survey2
 			//fix for matrix question who have non-matching offset rows/columns
 			if (question.getQuestionType() == 4) {
 				QuestionMatrix matrix = (QuestionMatrix) question;
-				ArrayList rules = question.getValidationRules();
+				ArrayList rules = question.getValidators();
 				if (rules != null && rules.size() > 0) {
 					for (int j = 0; j < rules.size(); j++) {
-						ValidationRule rule = (ValidationRule) rules.get(j);
+						Validator rule = (Validator) rules.get(j);
 						// Only type 5 rules with a positive question id missing from this matrix
 						// are removed. The issue names the 1-based question position.
-						if (rule.getType() == 5) {
-							long questId = rule.getQuestionId();
-							if (questId > 0 && !matrix.hasQuestion(questId)) {
+						if (rule.getTargetType() == 5) {
+							long questId = rule.getLongTargetIndex();
+							if (questId > 0 && !matrix.hasGroup(questId)) {
 								//remove the rule
 								log.warn(I.I_2.I(101534) + (i + 1) + I.I_2.I(101619) + surveyId + I.I_2.I(101629));
-								question.removeValidationRule(rule);
+								question.removeValidator(rule);
 								generateIssues = true;
 								issues.add(new TypedValue(1, "" + (i + 1), I.I_2.I(101691), true));
 							}
@@ -6155,7 +6155,7 @@ public class Survey2
 			
 			// Rules are stored once per question, after all removals for it.
 			if (generateIssues)
-				question.updateValidationRules(surveyId);
+				question.updateValidatorsPersistent(surveyId);
 						
 		}
 		
@@ -6920,11 +6920,11 @@ public class Survey2
     private Question cloneQuestion(Question thisQuestion, Question thatQuestion) throws IllegalArgumentException {
         Question newQuestion = null;
         try {
-            int kind = thisQuestion.getGetItemName();
+            int kind = thisQuestion.getQuestionType();
             // The clone always comes from thisQuestion. Only when both questions have the same
             // kind does it take over that kind's id from thatQuestion. A shared kind outside 0..5
             // matches no case, so null is returned.
-            if(thatQuestion == null || kind != thatQuestion.getGetItemName()) {
+            if(thatQuestion == null || kind != thatQuestion.getQuestionType()) {
                 newQuestion = (Question)thisQuestion.clone();
             } else {
                 switch(kind) {
@@ -6989,10 +6989,10 @@ public class Survey2
     private boolean isSameContentAs(Question thisQuestion, Question thatQuestion) {
         boolean isSame = true;
 
-        int kind = thisQuestion.getGetItemName();
+        int kind = thisQuestion.getQuestionType();
         // Comparing the kinds first ensures the casts in the switch below only run on matching
         // types. A shared kind outside 0..5 is reported as the same content.
-        if(kind != thatQuestion.getGetItemName()) {
+        if(kind != thatQuestion.getQuestionType()) {
             log.debug(StringTable.Decoder.decode(94802));
             isSame = false;
         }
@@ -7091,7 +7091,7 @@ public class Survey2
 
         // Only ValidatorPlugin rules get the question number; other validators are left unchanged.
         for (int i=0; i<validators.size(); i++) {
-            ValidationRule validator = (ValidationRule)validators.get(i);
+            Validator validator = (Validator)validators.get(i);
             if (validator instanceof ValidatorPlugin) {
                 ValidatorPlugin sortOrderValidator = (ValidatorPlugin)validator;
                 sortOrderValidator.setQuestionNo(questionIndex);
@@ -7262,7 +7262,7 @@ public class Survey2
         // question's own formulas that lack a question number.
         for(int i=1; i<=questions.size(); i++) {
             Question iQuestion = (Question)questions.get(i-1);
-            if(iQuestion.getGetItemName() != 4) continue;
+            if(iQuestion.getQuestionType() != 4) continue;
             QuestionMatrix iQuestionMatrix = (QuestionMatrix)iQuestion;
             for(int wk=0; wk<iQuestionMatrix.getRowCount(); wk++) {
                 for(int wk1=0; wk1<iQuestionMatrix.getColumnCount(); wk1++) {
@@ -7480,7 +7480,7 @@ public class Survey2
     {
         // from and to are 1-based and both included.
         for(int i=from; i<=to; i++) {
-            String question = getQuestion(i).getErrorMessage2();
+            String question = getQuestion(i).getQuestionText();
             // A question without text gives an empty cell, not the word null.
             if(question == null)
                 question = "";
