@@ -1,5 +1,8 @@
 package com.bridalix.survey.database;
 
+import app.survey.store.ResponseQueryBuilder;
+
+import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.QuestionMultiple;
@@ -9,11 +12,13 @@ import com.bridalix.survey.business.QuotaList;
 import com.bridalix.survey.business.Survey2;
 import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
+import com.bridalix.survey.util.LongList;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 /**
  * Loads and deletes the quotas of a survey (OPS_Quota). A quota on a question has one sub-quota
@@ -24,6 +29,11 @@ public class QuotaStore {
 
 	protected static Logger log = Logger.getLogger("com.bridalix.survey.database.QuotaStore");
 
+	private static final String insertSql = "INSERT INTO OPS_Quota (QuotaId, QuotaIndex, QuotaLimit, GroupIndex, GroupName, QuestionNo, "
+			+ "QuotaType, QuotaTargetIndex1, QuotaTargetIndex2, CreatedDate, UpdatedDate, QuotaParentId, QuotaAncestorId, SurveyId) "
+			+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+	private static final String selectChildIdsSql = "SELECT QuotaId FROM OPS_Quota WHERE QuotaParentId = ?";
+	private static final String deleteByIdSql = "DELETE FROM OPS_Quota WHERE QuotaId = ? ";
 	private static final String selectBySurveySql = "SELECT QuotaId, QuotaIndex, QuotaLimit, GroupIndex, GroupName, QuestionNo, "
 			+ "QuotaType, QuotaTargetIndex1, QuotaTargetIndex2, QuotaParentId, QuotaAncestorId FROM OPS_Quota WHERE "
 			+ "SurveyId = ? ORDER BY QuotaAncestorId, QuotaParentId";
@@ -111,6 +121,174 @@ public class QuotaStore {
 			if (closeConn && conn != null) {
 				try { conn.close(); } catch (Exception e) { log.warn("QuotaStore.loadQuotas(): Cannot close Connection\n" + e.getMessage()); }
 			}
+		}
+	}
+
+	/**
+	 * Stores the quota and then its whole sub-quota tree under new ids (sequence 78). A top-level
+	 * quota (parent 0) is its own ancestor; a quota with sub-quotas keeps no limit of its own.
+	 */
+	public void insert(Quota quota, long surveyId, Connection conn) throws PersistenceException {
+		PreparedStatement stmt = null;
+		boolean closeConn = false;
+		try {
+			if (conn == null) {
+				closeConn = true;
+				conn = ConnectionPool2.getConnection();
+			}
+			long quotaId = SequenceManager.nextIdWithConnection(conn, 78);
+			quota.setQuotaId(quotaId);
+			if (quota.getQuotaParentId() == 0)
+				quota.setQuotaAncestorId(quotaId);
+			if (quota.getQuotaList() != null)
+				quota.setQuotaLimit(0);
+
+			stmt = conn.prepareStatement(insertSql);
+			stmt.setLong(1, quotaId);
+			stmt.setInt(2, quota.getQuotaIndex());
+			stmt.setInt(3, quota.getQuotaLimit());
+			stmt.setInt(4, quota.getGroupIndex());
+			stmt.setString(5, quota.getGroupName());
+			stmt.setInt(6, quota.getQuestionNumber());
+			stmt.setInt(7, quota.getQuotaType());
+			stmt.setInt(8, quota.getQuotaTargetIndex1());
+			stmt.setInt(9, quota.getQuotaTargetIndex2());
+			stmt.setLong(10, System.currentTimeMillis());
+			stmt.setLong(11, 0L);
+			stmt.setLong(12, quota.getQuotaParentId());
+			stmt.setLong(13, quota.getQuotaAncestorId());
+			stmt.setLong(14, surveyId);
+			if (stmt.executeUpdate() != 1)
+				throw new PersistenceException(2, "QuotaStore.insert(): quota " + quotaId + " of survey " + surveyId + " has not been stored");
+			stmt.close();
+			stmt = null;
+
+			QuotaList quotaList = quota.getQuotaList();
+			if (quotaList == null)
+				return;
+			for (int i = 0; i < quotaList.size(); i++) {
+				Quota subQuota = quotaList.get(i);
+				if (subQuota != null) {
+					subQuota.setQuotaAncestorId(quota.getQuotaAncestorId());
+					subQuota.setQuotaParentId(quota.getQuotaId());
+					insert(subQuota, surveyId, conn);
+				}
+			}
+		} catch (SQLException ex) {
+			throw new PersistenceException("QuotaStore.insert(): survey " + surveyId + ", parent " + quota.getQuotaParentId() + ": " + ex.toString(), stmt);
+		} finally {
+			if (stmt != null) {
+				try { stmt.close(); } catch (Exception e) { log.warn("QuotaStore.insert(): Cannot close PreparedStatement\n" + e.getMessage()); }
+			}
+			if (closeConn && conn != null) {
+				try { conn.close(); } catch (Exception e) { log.warn("QuotaStore.insert(): Cannot close Connection\n" + e.getMessage()); }
+			}
+		}
+	}
+
+	/**
+	 * Removes the stored quota and its descendants, then stores the tree again under new ids.
+	 */
+	public void update(Quota quota, long surveyId, Connection conn) throws PersistenceException {
+		deleteSubQuotas(quota.getQuotaId(), conn);
+		insert(quota, surveyId, conn);
+	}
+
+	/**
+	 * Deletes the descendants and then the quota itself; an id of 0 deletes nothing.
+	 */
+	public void deleteSubQuotas(long quotaId, Connection conn) throws PersistenceException {
+		if (quotaId == 0) {
+			return;
+		}
+		LongList childIds = DatabaseUtils.loadIdsLimited(conn, selectChildIdsSql, quotaId, 20);
+		for (int i = 0; i < childIds.size(); i++) {
+			deleteSubQuotas(childIds.get(i).longValue(), conn);
+		}
+		try {
+			DatabaseUtils.updateForId(conn, deleteByIdSql, quotaId);
+		} catch (SQLException ex) {
+			throw new PersistenceException(2, "QuotaStore.deleteSubQuotas(): quota " + quotaId + ": " + ex.toString());
+		}
+	}
+
+	/**
+	 * Walks the tree depth first, adding one response filter per level to the builder, and counts
+	 * the responses at each leaf with a limit. A quotaId other than 0 counts only that leaf.
+	 */
+	public void updateCurrentValues(Quota quota, ResponseQueryBuilder responseQueryBuilder, Survey2 survey, Connection conn, long quotaId)
+			throws PersistenceException {
+		QuotaList quotaList = quota.getQuotaList();
+		if (quotaList == null) {
+			if (0 < quota.getQuotaLimit()) {
+				if (0 != quotaId && quotaId != quota.getQuotaId()) {
+					return;
+				}
+				PreparedStatement stmt = null;
+				ResultSet rs = null;
+				boolean closeConn = false;
+				try {
+					if (conn == null) {
+						closeConn = true;
+						conn = ConnectionPool2.getConnection();
+					}
+					stmt = responseQueryBuilder.createStatement(conn);
+					rs = stmt.executeQuery();
+					if (rs.next()) {
+						quota.setCurrentQuotaValue(rs.getInt(1));
+					}
+				} catch (SQLException ex) {
+					throw new PersistenceException(2, "QuotaStore.updateCurrentValues(): quota " + quota.getQuotaId() + ": " + ex.getMessage());
+				} finally {
+					if (rs != null) {
+						try { rs.close(); } catch (Exception e) { log.warn("QuotaStore.updateCurrentValues(): Cannot close ResultSet\n" + e.getMessage()); }
+					}
+					if (stmt != null) {
+						try { stmt.close(); } catch (Exception e) { log.warn("QuotaStore.updateCurrentValues(): Cannot close PreparedStatement\n" + e.getMessage()); }
+					}
+					if (closeConn && conn != null) {
+						try { conn.close(); } catch (Exception e) { log.warn("QuotaStore.updateCurrentValues(): Cannot close Connection\n" + e.getMessage()); }
+					}
+				}
+			}
+			return;
+		}
+		for (int i = 0; i < quotaList.size(); i++) {
+			Quota subQuota = quotaList.get(i);
+			if (subQuota == null) {
+				continue;
+			}
+			Question question = survey.getQuestion(quota.getQuestionNumber());
+			int questionType = question.getQuestionType();
+			ArrayList<Object> params = new ArrayList<Object>();
+			// A group quota (group index = its own index) collects the values of all its group
+			// members; the other members are covered by it and skipped.
+			if (-1 < subQuota.getGroupIndex() && subQuota.getGroupIndex() != subQuota.getQuotaIndex()
+					&& (questionType == 1 || questionType == 3 || questionType == 5)) {
+				continue;
+			}
+			for (int j = 0; j < quotaList.size(); j++) {
+				Quota member = quotaList.get(j);
+				boolean inGroup = -1 < subQuota.getGroupIndex() ? member != null && member.getGroupIndex() == subQuota.getGroupIndex() : j == i;
+				if (!inGroup) {
+					continue;
+				}
+				if (questionType == 1) {
+					// Rating value j is stored as j - 1 when the scale starts at 0; slot 0 is the
+					// "not applicable" answer.
+					if (0 == i || ((QuestionRating) question).getRatingStartLevel() == 0)
+						params.add(new Integer(j - 1));
+					else
+						params.add(new Integer(j));
+				} else if (questionType == 3) {
+					params.add(new Integer(j));
+				} else if (questionType == 5) {
+					params.add(((DropdownItem) ((QuestionDropdown) question).getDropdown().getDropdownItems().get(j)).getItemValue());
+				}
+			}
+			responseQueryBuilder.push(questionType, question.getQuestionId(), params);
+			updateCurrentValues(subQuota, responseQueryBuilder, survey, conn, quotaId);
+			responseQueryBuilder.pop();
 		}
 	}
 

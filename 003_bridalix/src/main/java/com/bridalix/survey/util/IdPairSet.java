@@ -16,4 +16,12 @@ public class IdPairSet {
 	public void addDrilldownPair(long surveyId, long reportId) {
 		drilldownPairs.add(surveyId, reportId);
 	}
+
+	public LongPairList getReportPairs() {
+		return reportPairs;
+	}
+
+	public LongPairList getDrilldownPairs() {
+		return drilldownPairs;
+	}
 }
