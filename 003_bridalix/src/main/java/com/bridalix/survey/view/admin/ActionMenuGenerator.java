@@ -4,7 +4,7 @@ import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.contextguide.ContextGuideManager;
 import com.bridalix.survey.business.contextguide.GuideItem;
 import com.bridalix.survey.business.contextguide.GuideNode;
-import com.bridalix.survey.business.xml.XmlErrorHandler;
+import survey.xml.XmlErrorHandler;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.admin.exception.ViewException;

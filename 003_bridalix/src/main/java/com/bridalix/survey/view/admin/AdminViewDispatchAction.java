@@ -60,7 +60,6 @@ public abstract class AdminViewDispatchAction extends AdminDispatchAction
    */
   @Override
   public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
-    throws Exception
   {
     //
     // Type-safe cast for the ActionForm we're expecting to receive for ALL AdminViewDispatchActions.
@@ -107,7 +106,20 @@ public abstract class AdminViewDispatchAction extends AdminDispatchAction
     //
     // Call the superclass execute() to get the ActionForward
     //
-    ActionForward forward = super.execute(mapping, form, request, response);
+    ActionForward forward;
+    try
+    {
+      forward = super.execute(mapping, form, request, response);
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      // DispatchAction.execute declares Exception; a checked exception of the dispatched method goes on unchecked
+      throw new RuntimeException(e);
+    }
     if (forward == null)
     {
       // Some Actions just return null, in which case we DON'T want to finish the code below

@@ -51,6 +51,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import java.io.IOException;
 
 public class AjaxAction extends AdminAjaxDispatchAction {
 
@@ -69,7 +70,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 
 	@Override
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest req,
-								 HttpServletResponse res) {
+								 HttpServletResponse res) throws IOException {
 		try {
 			return super.execute(mapping, form, req, res);
 		} catch (Throwable th) {
@@ -82,14 +83,14 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 	}
 	
 	public ActionForward test(ActionMapping mapping, ActionForm form, HttpServletRequest req,
-			HttpServletResponse res) {
+			HttpServletResponse res) throws IOException {
 		res.getWriter().print("hello from server!");
 		log.info("AjaxAction.test() - return \"hello from server!\"");
 		return null;
 	}
 	
 	public ActionForward testJSON(ActionMapping mapping, ActionForm form, HttpServletRequest req,
-			HttpServletResponse res) {
+			HttpServletResponse res) throws IOException {
 		PrintWriter writer = res.getWriter();
 		String callback = req.getParameter("callback");
 		// Only plain identifiers are accepted as JSONP callback names
@@ -111,7 +112,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 	 * </ul>
 	 */
 	public ActionForward getPopupPipingList(ActionMapping mapping, ActionForm form,
-			HttpServletRequest req, HttpServletResponse res) {
+			HttpServletRequest req, HttpServletResponse res) throws IOException {
 
 		// Get the currently logged user
 		User2 user = ActionUtil.getUser(req);
@@ -156,7 +157,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 
 	
 	public ActionForward getReportPortalList(ActionMapping mapping, ActionForm form,
-											 HttpServletRequest req, HttpServletResponse res) {
+											 HttpServletRequest req, HttpServletResponse res) throws IOException {
 
 		// Get the currently logged user
 		User2 user = ActionUtil.getUser(req);
@@ -213,7 +214,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 	 * a long integer identifier of the survey.
 	 */
 	public ActionForward getRespondentCounts(ActionMapping mapping, ActionForm form,
-			HttpServletRequest req, HttpServletResponse res) {
+			HttpServletRequest req, HttpServletResponse res) throws IOException {
 		// Get the currently logged user
 		User2 user = ActionUtil.getUser(req);
 		String lang = ActionUtil.getUserLanguage(req);
@@ -248,7 +249,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 	 * Returns the status of the given survey.
 	 */
 	public ActionForward getSurveyStatus(ActionMapping mapping, ActionForm form,
-			HttpServletRequest req, HttpServletResponse res) {
+			HttpServletRequest req, HttpServletResponse res) throws IOException {
 		// Get the currently logged user
 		User2 user = ActionUtil.getUser(req);
 		String lang = ActionUtil.getUserLanguage(req);
@@ -294,7 +295,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 	 * Returns the file generation progress for the given report file type.
 	 */
 	public ActionForward getReportFileProgress(ActionMapping mapping, ActionForm form,
-			HttpServletRequest req, HttpServletResponse res) {
+			HttpServletRequest req, HttpServletResponse res) throws IOException {
 		
 		// The report is retrieved as the system user
 		long reportId = Util.getRequestLongValue(req, "reportId", 0);
@@ -318,7 +319,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 	 * Add the given report file to the report portal
 	 */
 	public ActionForward addToPortal(ActionMapping mapping, ActionForm form,
-			HttpServletRequest req, HttpServletResponse res) {
+			HttpServletRequest req, HttpServletResponse res) throws IOException {
 		
 		User2 user = ActionUtil.getUser(req);
 		String lang = ActionUtil.getUserLanguage(req);

@@ -29,6 +29,7 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessages;
 import org.apache.struts.action.ActionRedirect;
 import org.apache.struts.upload.FormFile;
+import java.io.IOException;
 
 /**
  * Handles actions relating to adding, renaming, copying, importing and
@@ -548,7 +549,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 
 	public ActionForward exportSurvey(ActionMapping mapping,
 			ActionForm form, HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws IOException {
 
         response.setHeader("Pragma", "");
 		FolderSurveyForm f = (FolderSurveyForm) form;

@@ -30,6 +30,7 @@ import org.apache.struts.action.ActionMapping;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
+import java.io.IOException;
 
 /**
  * Ajax actions that answer in JSON: folder trees, survey question lists, multiple-choice options,
@@ -44,7 +45,7 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
 	 * The access check uses level 1 and runs before the folder is loaded. A missing folderId is
 	 * read as 0 and goes through the same check.
 	 */
-	public void getFolderContent(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+	public void getFolderContent(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		setJsonResponseType(response);
 		User2 user = ActionUtil.getUser(request);
 		String lang = ActionUtil.getUserLanguage(request);
@@ -65,7 +66,7 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
 		}
 	}
 	
-	public void copyData(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+	public void copyData(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		setJsonResponseType(response);
 		User2 user = ActionUtil.getUser(request);
 		String lang = ActionUtil.getUserLanguage(request);
@@ -263,7 +264,7 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
 		return obj;
 	}
 	
-	public void getQuestions(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+	public void getQuestions(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		setJsonResponseType(response);
 		User2 user = ActionUtil.getUser(request);
 		String lang = ActionUtil.getUserLanguage(request);
@@ -296,7 +297,7 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
      * question 1 is a rating and question 2 is multiple, the entry has qNo 2. Option indexes start
      * at 0.
      */
-    public void getQuestionMultipleOptions(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+    public void getQuestionMultipleOptions(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws IOException {
         setJsonResponseType(response);
         User2 user = ActionUtil.getUser(request);
         String lang = ActionUtil.getUserLanguage(request);

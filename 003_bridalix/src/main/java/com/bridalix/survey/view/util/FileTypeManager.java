@@ -9,6 +9,7 @@ import com.bridalix.survey.view.ffident.FfidentFileTypeDetector;
 import java.io.InputStream;
 
 import javax.activation.MimetypesFileTypeMap;
+import java.io.IOException;
 
 /**
  * FileTypeManager detects file types.
@@ -124,7 +125,7 @@ public class FileTypeManager {
 	 * @param filename name of the file being tested
 	 * @return true when the input stream is content of type text/css else false
 	 */
-	public boolean isCss(InputStream in, String filename) {
+	public boolean isCss(InputStream in, String filename) throws IOException {
 		// A detected content type always decides the answer. Only a null or empty detection result
 		// falls back to matchesTypeFilter.
 		String contentType = this.detector.getContentType(in);
@@ -142,7 +143,7 @@ public class FileTypeManager {
 	 * @param filename name of the file being tested
 	 * @return true when the input stream is image content else false
 	 */
-	public boolean isImage(InputStream in, String filename) {
+	public boolean isImage(InputStream in, String filename) throws IOException {
 		String contentType = this.detector.getContentType(in);
 
 		if (!Utilities.isNullOrEmpty(contentType))
@@ -158,7 +159,7 @@ public class FileTypeManager {
 	 * @param filename name of the file being tested
 	 * @return true when the input stream is content of type text/html else false
 	 */
-	public boolean isHtml(InputStream in, String filename) {
+	public boolean isHtml(InputStream in, String filename) throws IOException {
 		String contentType = this.detector.getContentType(in);
 
 		if (!Utilities.isNullOrEmpty(contentType))
@@ -175,7 +176,7 @@ public class FileTypeManager {
 	 * @param filename name of the file being tested
 	 * @return true when the input stream is content of type application/zip else false
 	 */
-	public boolean isZip(InputStream in, String filename) {
+	public boolean isZip(InputStream in, String filename) throws IOException {
 		String contentType = this.detector.getContentType(in);
 
 		if (!Utilities.isNullOrEmpty(contentType))

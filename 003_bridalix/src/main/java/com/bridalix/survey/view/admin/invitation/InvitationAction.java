@@ -23,7 +23,7 @@ import com.bridalix.survey.view.admin.AdminViewDispatchAction;
 import com.bridalix.survey.view.admin.TableListGenerator;
 import com.bridalix.survey.view.util.MenuList;
 import com.bridalix.survey.view.util.MenuListItem;
-import com.bridalix.survey.view.util.TextEncoder;
+import com.bridalix.survey.view.util.HtmlEntities;
 import com.bridalix.survey.view.util.Util;
 
 import java.text.SimpleDateFormat;
@@ -440,7 +440,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         }
         
         invitationForm.setReminderSubject(subject);
-        invitationForm.setReminderMessage(TextEncoder.encode(message));
+        invitationForm.setReminderMessage(HtmlEntities.unescapeMarkup(message));
         invitationForm.setFromName(invitation.getFromName());
         invitationForm.setFromEmail(invitation.getFromEmail());
         
@@ -1030,7 +1030,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         invitation.setContentType(contentType);
 
         invitation.setInvitationSubject(form.getInvitationSubject());
-        invitation.setInvitationMessage(TextEncoder.encode(form.getInvitationMessage()));
+        invitation.setInvitationMessage(HtmlEntities.unescapeMarkup(form.getInvitationMessage()));
         
         invitation.setRemindIncompleteOn(form.getRemindIncompleteOn());
         
@@ -1094,9 +1094,9 @@ public class InvitationAction extends AdminViewDispatchAction {
 
         
         invitation.setReminderSubject(form.getReminderSubject());
-        invitation.setReminderMessage(TextEncoder.encode(form.getReminderMessage()));
+        invitation.setReminderMessage(HtmlEntities.unescapeMarkup(form.getReminderMessage()));
         invitation.setLastReminderSubject(form.getLastReminderSubject());
-        invitation.setLastReminderMessage(TextEncoder.encode(form.getLastReminderMessage()));
+        invitation.setLastReminderMessage(HtmlEntities.unescapeMarkup(form.getLastReminderMessage()));
     }
     
     /**

@@ -30,7 +30,7 @@ import com.bridalix.survey.view.admin.TableListGenerator;
 import com.bridalix.survey.view.util.MenuList;
 import com.bridalix.survey.view.util.MenuListItem;
 import com.bridalix.survey.view.util.TableBean;
-import com.bridalix.survey.view.util.TextEncoder;
+import com.bridalix.survey.view.util.HtmlEntities;
 import com.bridalix.survey.view.util.Util;
 
 import java.io.BufferedReader;
@@ -297,7 +297,7 @@ public class InviteeAction extends AdminViewDispatchAction {
      		surveyUrl, theForm.getUserLanguage());
 		}
 		theForm.setReminderSubject(reminderSubject);
-		theForm.setReminderMessage(TextEncoder.encode(reminderMessage));
+		theForm.setReminderMessage(HtmlEntities.unescapeMarkup(reminderMessage));
 
     Invitation invitation = getInvitation(user, theForm);
 		theForm.setFromName(invitation.getFromName());

@@ -30,6 +30,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessages;
 import org.apache.struts.upload.FormFile;
+import java.io.IOException;
 
 public class QuestionLibraryAction extends SurveyModifyAction {
 
@@ -338,7 +339,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 		ActionMapping mapping,
 		ActionForm form,
 		HttpServletRequest request,
-		HttpServletResponse response) {
+		HttpServletResponse response) throws IOException {
 
 		response.setHeader("Pragma", "");
 

@@ -1,11 +1,11 @@
 package com.bridalix.survey.view.admin.survey;
 
-import com.bridalix.survey.business.FeatureAccessManager;
-import com.bridalix.survey.business.ObjectNameResolver;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.AccessControl;
+import com.bridalix.survey.business.ResourceNameManager;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.pdf.SurveyPdfPrinter;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.RandomCodeGenerator;
@@ -58,14 +58,14 @@ public class PublishAction extends AdminViewDispatchAction {
 								 HttpServletRequest request, HttpServletResponse response) {
 
 		//first check account permission
-		User user = ActionUtil.getUser(request);
+		User2 user = ActionUtil.getUser(request);
 		PublishForm publishForm = (PublishForm)form;
 
 		long surveyId = publishForm.getSurveyId();
 
 		//we don't need to lock survey to publish
 		if (!hasSurveyAccess(user, surveyId, 1)) {
-			String surveyName = ObjectNameResolver.getObjectName(
+			String surveyName = ResourceNameManager.getResourceName(
 					3, surveyId);
 
 			log
@@ -105,11 +105,11 @@ public class PublishAction extends AdminViewDispatchAction {
 	public ActionForward viewPublishSurvey(ActionMapping mapping,
 										   ActionForm form, HttpServletRequest request,
 										   HttpServletResponse response) {
-		User user = ActionUtil.getUser(request);
+		User2 user = ActionUtil.getUser(request);
 		PublishForm publishForm = (PublishForm)form;
 
 		long surveyId = publishForm.getSurveyId();
-		Survey survey = SurveyManager.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 
 		TableBean publishLinks = TableListGenerator.getLanguageUrlList(request, user,
 				survey);
@@ -133,11 +133,11 @@ public class PublishAction extends AdminViewDispatchAction {
 	public ActionForward viewPrintSurvey(ActionMapping mapping,
 										 ActionForm form, HttpServletRequest request,
 										 HttpServletResponse response) {
-		User user = ActionUtil.getUser(request);
+		User2 user = ActionUtil.getUser(request);
 		PublishForm publishForm = (PublishForm)form;
 
 		long surveyId = publishForm.getSurveyId();
-		Survey survey = SurveyManager.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 
 		log.info(getLogStartText(user)
 						+ "is viewing print survey pages for survey '"
@@ -179,9 +179,9 @@ public class PublishAction extends AdminViewDispatchAction {
 									 HttpServletResponse response) {
 		try {
 			PublishForm publishForm = (PublishForm)form;
-			User user = ActionUtil.getUser(request);
+			User2 user = ActionUtil.getUser(request);
 			long surveyId = publishForm.getSurveyId();
-			String surveyName = ObjectNameResolver.getObjectName(
+			String surveyName = ResourceNameManager.getResourceName(
 					3, surveyId);
 			String baseUrl = Util.getSystemUrl(request);
 
@@ -192,7 +192,7 @@ public class PublishAction extends AdminViewDispatchAction {
 			}
 
 			//check plugin access
-			if (!FeatureAccessManager.hasPluginFeatureAccess(user,
+			if (!AccessControl.hasPluginFeatureAccess(user,
 					69)) {
 				log.info(getLogStartText(user)
 						+ "does not have access to survey print feature");
@@ -205,7 +205,7 @@ public class PublishAction extends AdminViewDispatchAction {
 				return prepareNoAccessPage(mapping, request, response, publishForm);
 			}
 
-			Survey survey = SurveyManager.getSurvey2(user, surveyId);
+			SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 
 			SurveyPdfPrinter pdf = new SurveyPdfPrinter();
 			populatePrintParameters(user, publishForm, pdf); // print setting
@@ -246,11 +246,11 @@ public class PublishAction extends AdminViewDispatchAction {
 	public ActionForward viewPhoneInterview(ActionMapping mapping,
 											ActionForm form, HttpServletRequest request,
 											HttpServletResponse response) {
-		User user = ActionUtil.getUser(request);
+		User2 user = ActionUtil.getUser(request);
 		PublishForm publishForm = (PublishForm)form;
 
 		//check feature access
-		if (!FeatureAccessManager.hasPluginFeatureAccess(user,
+		if (!AccessControl.hasPluginFeatureAccess(user,
 				67)) {
 			log.info(getLogStartText(user)
 					+ "does not have feature access to telephone interviews");
@@ -259,7 +259,7 @@ public class PublishAction extends AdminViewDispatchAction {
 		}
 
 		long surveyId = publishForm.getSurveyId();
-		Survey survey = SurveyManager.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 
 		publishForm.setResourceName(survey.getSurveyName());
 		log
@@ -277,13 +277,13 @@ public class PublishAction extends AdminViewDispatchAction {
 	public ActionForward addInterviewer(ActionMapping mapping,
 										ActionForm form, HttpServletRequest request,
 										HttpServletResponse response) {
-		User user = ActionUtil.getUser(request);
+		User2 user = ActionUtil.getUser(request);
 		PublishForm publishForm = (PublishForm)form;
 
 		String newInterviewerEmail = publishForm.getNewInterviewerEmail();
 
 		//check feature access
-		if (!FeatureAccessManager.hasPluginFeatureAccess(user,
+		if (!AccessControl.hasPluginFeatureAccess(user,
 				67)) {
 			log.info(getLogStartText(user)
 					+ "does not have feature access to telephone interviews");
@@ -292,12 +292,12 @@ public class PublishAction extends AdminViewDispatchAction {
 		}
 
 		long surveyId = publishForm.getSurveyId();
-		Survey survey = SurveyManager.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 
 		// Level 2 is checked here on top of the level 1 check that execute already ran for every
 		// request.
 		if (!hasSurveyAccess(user, surveyId, 2)) {
-			String surveyName = ObjectNameResolver.getObjectName(
+			String surveyName = ResourceNameManager.getResourceName(
 					3, surveyId);
 
 			log
@@ -365,7 +365,7 @@ public class PublishAction extends AdminViewDispatchAction {
 		survey.setAttributeUnchecked("piKey" + emptySlot,
 				RandomCodeGenerator.randomCode(6));
 
-		SurveyManager.storeSurveyAttributes(survey);
+		SurveyManager2.storeSurveyAttributes(survey);
 
 		log
 				.info(getLogStartText(user)
@@ -380,11 +380,11 @@ public class PublishAction extends AdminViewDispatchAction {
 	public ActionForward deleteInterviewer(ActionMapping mapping,
 										   ActionForm form, HttpServletRequest request,
 										   HttpServletResponse response) {
-		User user = ActionUtil.getUser(request);
+		User2 user = ActionUtil.getUser(request);
 		PublishForm publishForm = (PublishForm)form;
 
 		//check feature access
-		if (!FeatureAccessManager.hasPluginFeatureAccess(user,
+		if (!AccessControl.hasPluginFeatureAccess(user,
 				67)) {
 			log.info(getLogStartText(user)
 					+ "does not have feature access to telephone interviews");
@@ -393,10 +393,10 @@ public class PublishAction extends AdminViewDispatchAction {
 		}
 
 		long surveyId = publishForm.getSurveyId();
-		Survey survey = SurveyManager.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 
 		if (!hasSurveyAccess(user, surveyId, 2)) {
-			String surveyName = ObjectNameResolver.getObjectName(
+			String surveyName = ResourceNameManager.getResourceName(
 					3, surveyId);
 
 			log
@@ -419,7 +419,7 @@ public class PublishAction extends AdminViewDispatchAction {
 					+ interviewerPos, "");
 			survey.setAttributeUnchecked("piKey"
 					+ interviewerPos, "");
-			SurveyManager.storeSurveyAttributes(survey);
+			SurveyManager2.storeSurveyAttributes(survey);
 			log
 					.info(getLogStartText(user)
 							+ "has deleted phone interviewer at position ("
@@ -439,7 +439,7 @@ public class PublishAction extends AdminViewDispatchAction {
 		long surveyId = ((PublishForm)form).getSurveyId();
 
 		// The survey is loaded as the system user only to get its name for the page title.
-		String surveyName = SurveyManager.getSurvey2(
+		String surveyName = SurveyManager2.getSurvey2(
 				SystemGlobals.getSystemUser(), surveyId).getSurveyName();
 
 		String[][] menuParams = { { "surveyId", surveyId + "" } };
@@ -509,7 +509,7 @@ public class PublishAction extends AdminViewDispatchAction {
 	}
 
 	private void setInterviewerTable(HttpServletRequest request,
-									 PublishForm form, Survey survey) {
+									 PublishForm form, SurveyProxy survey) {
 
 		TableBean interviewers = TableListGenerator.getInterviewerLinks(
 				survey, Util.getSurveyUrl(request, survey
@@ -530,7 +530,7 @@ public class PublishAction extends AdminViewDispatchAction {
 	 * decimal text. The keys must match what SurveyPdfPrinter reads, including
 	 * "ps_matrixExtractDropDown" and "ps_matrixDropOrCut", which differ from the getter names.
 	 */
-	private void populatePrintParameters(User user, PublishForm form, SurveyPdfPrinter pdf) {
+	private void populatePrintParameters(User2 user, PublishForm form, SurveyPdfPrinter pdf) {
 
 		// paper size and background image
 		pdf.setSetting("ps_pageSize", form.getPageSize());

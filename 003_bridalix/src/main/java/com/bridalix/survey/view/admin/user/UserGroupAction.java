@@ -3,7 +3,7 @@ package com.bridalix.survey.view.admin.user;
 import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.ResourceNameManager;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserGroup;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.util.Logger;
@@ -101,7 +101,7 @@ public class UserGroupAction extends AdminViewDispatchAction
         HttpServletResponse response
     ) {
         UserGroupForm myForm = (UserGroupForm) form;
-        User myUser = ActionUtil.getUser(request);
+        User2 myUser = ActionUtil.getUser(request);
 
         // Feature access is checked first, then whether this user may manage the particular group.
         if(!AccessControl.hasPluginFeatureAccess(myUser, 58)) {
@@ -142,7 +142,7 @@ public class UserGroupAction extends AdminViewDispatchAction
         HttpServletResponse response
     ) {
         UserGroupForm myForm = (UserGroupForm) form;
-        User myUser = ActionUtil.getUser(request);
+        User2 myUser = ActionUtil.getUser(request);
         
         if(!AccessControl.hasPluginFeatureAccess(myUser, 57)) {
             log.info(getLogStartText(myUser) + "does not have edit create group feature access");
@@ -180,7 +180,7 @@ public class UserGroupAction extends AdminViewDispatchAction
         HttpServletResponse response
     ) {
         UserGroupForm myForm = (UserGroupForm) form;
-        User myUser = ActionUtil.getUser(request);
+        User2 myUser = ActionUtil.getUser(request);
         
         if(!AccessControl.hasPluginFeatureAccess(myUser, 58)) {
             log.info(getLogStartText(myUser) + "does not have edit edit group feature access");
@@ -223,7 +223,7 @@ public class UserGroupAction extends AdminViewDispatchAction
     ) {
         //set possible members
         UserGroupForm myForm = (UserGroupForm) form;
-        User myUser = ActionUtil.getUser(request);
+        User2 myUser = ActionUtil.getUser(request);
         
         if(!AccessControl.hasPluginFeatureAccess(myUser, 59)) {
             log.info(getLogStartText(myUser) + "does not have add members to user group feature access");
@@ -265,7 +265,7 @@ public class UserGroupAction extends AdminViewDispatchAction
         HttpServletResponse response
     ) {
         UserGroupForm myForm = (UserGroupForm) form;
-        User myUser = ActionUtil.getUser(request);
+        User2 myUser = ActionUtil.getUser(request);
         
         if(!AccessControl.hasPluginFeatureAccess(myUser, 58)) {
             log.info(getLogStartText(myUser) + "does not have edit user group feature access");
@@ -313,7 +313,7 @@ public class UserGroupAction extends AdminViewDispatchAction
         HttpServletResponse response
     ) {
         UserGroupForm myForm = (UserGroupForm) form;
-        User myUser = ActionUtil.getUser(request);
+        User2 myUser = ActionUtil.getUser(request);
         
         if(!AccessControl.hasPluginFeatureAccess(myUser, 57)) {
             log.info(getLogStartText(myUser) + "does not have create user group feature access");
@@ -357,7 +357,7 @@ public class UserGroupAction extends AdminViewDispatchAction
         HttpServletResponse response
     ) {
         UserGroupForm myForm = (UserGroupForm) form;
-        User myUser = ActionUtil.getUser(request);
+        User2 myUser = ActionUtil.getUser(request);
         
         if(!AccessControl.hasPluginFeatureAccess(myUser, 58)) {
             log.info(getLogStartText(myUser) + "does not have delete user group feature access");
@@ -395,7 +395,7 @@ public class UserGroupAction extends AdminViewDispatchAction
         HttpServletResponse response
     ) {
         UserGroupForm myForm = (UserGroupForm) form;
-        User myUser = ActionUtil.getUser(request);
+        User2 myUser = ActionUtil.getUser(request);
         
         if(!AccessControl.hasPluginFeatureAccess(myUser, 59)) {
             log.info(getLogStartText(myUser) + "does not have add members to user group feature access");
@@ -521,7 +521,7 @@ public class UserGroupAction extends AdminViewDispatchAction
    
     //~ Private methods  ----------------------------------------------------------------------------------------
     
-    private ArrayList findAvailableUsers(User user, UserGroup userGroup)
+    private ArrayList findAvailableUsers(User2 user, UserGroup userGroup)
     {
         // Membership is looked up by the user's id wrapped as a Long, so the group's item keys
         // must be Longs for the match to work.
@@ -549,7 +549,7 @@ public class UserGroupAction extends AdminViewDispatchAction
         return listItems;
     }
 
-   private void removeMembers(HttpServletRequest request, UserGroupForm form, User myUser)
+   private void removeMembers(HttpServletRequest request, UserGroupForm form, User2 myUser)
     {
         Enumeration parameterNames = request.getParameterNames();
         long userId;
@@ -585,7 +585,7 @@ public class UserGroupAction extends AdminViewDispatchAction
      * typed, while the member table is reloaded from the stored group. That reload happens only
      * for a stored group (id greater than 0), so the add page is left without one.
      */
-    private void prepareFormForAction(UserGroupForm form, User myUser, String action) {
+    private void prepareFormForAction(UserGroupForm form, User2 myUser, String action) {
         long userGroupId = form.getUserGroupId();
         form.setAction(action);
         form.setUserGroupId(userGroupId);

@@ -1,0 +1,7 @@
+package com.bridalix.survey.plugin.interfaces.menu;
+
+/**
+ * Declares no members: plugins implement it to add page actions to the report portal screens.
+ */
+public interface IPageActionReportPortal {
+}
