@@ -29,12 +29,12 @@ import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyPage;
@@ -410,7 +410,7 @@ public class SurveyPdfExporter {
 	 * Render a rating question into the document.
 	 */
 	private void writeRating(Question q, Document doc, Font font, PdfWriter w) throws DocumentException {
-		RatingQuestion rq = (RatingQuestion) q;
+		QuestionRating rq = (QuestionRating) q;
 		String highLabel = escape(rq.getHighLabel());
 		String lowLabel = escape(rq.getLowLabel());
 		String noneLabel = escape(rq.getNoneLabel());
@@ -442,7 +442,7 @@ public class SurveyPdfExporter {
 	 * Write numeric field.
 	 */
 	private void writeNumeric(Question q, Document doc, Font font, PdfWriter w) throws DocumentException {
-		NumericQuestion nq = (NumericQuestion) q;
+		QuestionNumeric nq = (QuestionNumeric) q;
 		// Initialize text field with the right size.
 		int gridWidth = 12 < nq.getInputLength() ? nq.getInputLength() : 12;
 		gridWidth = 24 < gridWidth ? 24 : gridWidth;
@@ -475,7 +475,7 @@ public class SurveyPdfExporter {
 	 * Render a multiple choice question into the document.
 	 */
 	private void writeMultipleChoice(Question q, Document doc, Font font, PdfWriter w, User user) throws DocumentException {
-		MultipleChoiceQuestion mq = (MultipleChoiceQuestion) q;
+		OptionQuestion mq = (OptionQuestion) q;
 		boolean multi = mq.isMultiple();
 		int choiceCount = mq.getChoiceCount();
 		String[] choiceArray = escapeAll(mq.getChoices());
@@ -862,7 +862,7 @@ public class SurveyPdfExporter {
 
 						case 2:
 							// Construct branch label based on condition.
-							int rangeType = ((NumericQuestion) q).getRangeMode();
+							int rangeType = ((QuestionNumeric) q).getRangeMode();
 							BranchMatrixCondition bmc = (BranchMatrixCondition) bc;
 							switch (condType) {
 								case 0:
@@ -898,7 +898,7 @@ public class SurveyPdfExporter {
 
 							switch (condType) {
 								case 0:
-									if (((MultipleChoiceQuestion) q).isMultiple()) {
+									if (((OptionQuestion) q).isMultiple()) {
 										b.append(eqLabel + StringTable.get(369123)).append(values);
 									} else {
 										b.append(notLabel.trim() + StringTable.get(369123)).append(values);

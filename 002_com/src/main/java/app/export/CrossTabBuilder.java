@@ -5,9 +5,9 @@ import app.errors.DataAccessException;
 import app.image.encoder.StringTable;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.report.databean.ReportCountBean;
 import com.bridalix.survey.business.report.databean.ReportCrossTabBean;
 import com.bridalix.survey.util.Logger;
@@ -39,34 +39,34 @@ public class CrossTabBuilder implements CrossTabReportWriter {
      */
     public void writeCrossTabReport(Question columnq, Question rowq, ReportCrossTabBean crossTab, boolean completed, boolean specific, long surveyId) throws DataAccessException {
         //question types: 1 = rating, 3 = multiple choice, 5 = dropdown
-        int columnType = columnq.getType();
-        int rowType = rowq.getType();
+        int columnType = columnq.getQuestionType();
+        int rowType = rowq.getQuestionType();
         // A rating is always passed first, whichever side it was picked on, and any pair involving
         // a rating never allows hidden columns.
         if( columnType == 1 && rowType == 1 ) {  //pair of ratings
-            addRatingPairCounts( (RatingQuestion)columnq, (RatingQuestion)rowq, crossTab, completed, specific, surveyId );
+            addRatingPairCounts( (QuestionRating)columnq, (QuestionRating)rowq, crossTab, completed, specific, surveyId );
             crossTab.setHideColumnsAllowed(false);
         } else if( columnType == 1 && rowType == 3 ) {   //one rating and one multiple choice
-            addRatingMultipleCounts( (RatingQuestion)columnq, (MultipleChoiceQuestion)rowq, crossTab, completed, specific, surveyId );
+            addRatingMultipleCounts( (QuestionRating)columnq, (OptionQuestion)rowq, crossTab, completed, specific, surveyId );
             crossTab.setHideColumnsAllowed(false);
         } else if( rowType == 1 && columnType == 3 ) {
             //same query with the questions swapped
-            addRatingMultipleCounts( (RatingQuestion)rowq, (MultipleChoiceQuestion)columnq, crossTab, completed, specific, surveyId );
+            addRatingMultipleCounts( (QuestionRating)rowq, (OptionQuestion)columnq, crossTab, completed, specific, surveyId );
             crossTab.setFirstQuestionColumn(false);
             crossTab.setHideColumnsAllowed(false);
         } else if( columnType == 1 && rowType == 5 ) {  //one rating and one dropdown
-            addRatingDropdownCounts( (RatingQuestion)columnq,(DropdownQuestion)rowq, crossTab, completed, specific, surveyId );
+            addRatingDropdownCounts( (QuestionRating)columnq,(DropdownQuestion)rowq, crossTab, completed, specific, surveyId );
             crossTab.setHideColumnsAllowed(false);
         } else if( rowType == 1 && columnType == 5 ) { //same query with the questions swapped
-            addRatingDropdownCounts( (RatingQuestion)rowq, (DropdownQuestion)columnq, crossTab, completed, specific, surveyId );
+            addRatingDropdownCounts( (QuestionRating)rowq, (DropdownQuestion)columnq, crossTab, completed, specific, surveyId );
             crossTab.setFirstQuestionColumn(false);
             crossTab.setHideColumnsAllowed(false);
         } else if( columnType == 3 && rowType == 3 ) { //two multiple choice questions
             // On a tie the column question stays first, so the flag is left alone.
-            if( ((MultipleChoiceQuestion)columnq).getOptionCount() <= ((MultipleChoiceQuestion)rowq).getOptionCount() ) {  //the question with fewer options goes first
-                addMultipleMultipleCounts( (MultipleChoiceQuestion)columnq, (MultipleChoiceQuestion) rowq, crossTab, completed, specific, surveyId );
+            if( ((OptionQuestion)columnq).getOptionCount() <= ((OptionQuestion)rowq).getOptionCount() ) {  //the question with fewer options goes first
+                addMultipleMultipleCounts( (OptionQuestion)columnq, (OptionQuestion) rowq, crossTab, completed, specific, surveyId );
             } else {
-                addMultipleMultipleCounts( (MultipleChoiceQuestion)rowq, (MultipleChoiceQuestion) columnq, crossTab, completed, specific, surveyId );
+                addMultipleMultipleCounts( (OptionQuestion)rowq, (OptionQuestion) columnq, crossTab, completed, specific, surveyId );
                 crossTab.setFirstQuestionColumn(false);
             }
             crossTab.setHideColumnsAllowed(true);
@@ -75,21 +75,21 @@ public class CrossTabBuilder implements CrossTabReportWriter {
             // the same completed and specific flags. With 4 options and 6 distinct values the
             // multiple-choice question goes first. With 4 options and 3 distinct values the
             // dropdown goes first.
-            if( ((MultipleChoiceQuestion)columnq).getOptionCount() <= countDistinctDropdownValues( (DropdownQuestion)rowq, completed, specific, surveyId ) ) {
-                addMultipleDropdownCounts( (MultipleChoiceQuestion)columnq, (DropdownQuestion)rowq, crossTab, completed, specific, surveyId );
+            if( ((OptionQuestion)columnq).getOptionCount() <= countDistinctDropdownValues( (DropdownQuestion)rowq, completed, specific, surveyId ) ) {
+                addMultipleDropdownCounts( (OptionQuestion)columnq, (DropdownQuestion)rowq, crossTab, completed, specific, surveyId );
             } else {
-                addDropdownMultipleCounts((DropdownQuestion) rowq, (MultipleChoiceQuestion) columnq, crossTab, completed, specific, surveyId);
+                addDropdownMultipleCounts((DropdownQuestion) rowq, (OptionQuestion) columnq, crossTab, completed, specific, surveyId);
                 crossTab.setFirstQuestionColumn(false);
             }
             crossTab.setHideColumnsAllowed(true);
         } else if( columnType == 5 && rowType == 3 ) {    //compare option count with the number of distinct dropdown values
             // Here the row question is the multiple choice. Putting it first is the swapped case,
             // so the flag is cleared in this branch, not in the else.
-            if( ((MultipleChoiceQuestion)rowq).getOptionCount() <= countDistinctDropdownValues( (DropdownQuestion)columnq, completed, specific, surveyId ) ) {
-                addMultipleDropdownCounts( (MultipleChoiceQuestion)rowq, (DropdownQuestion)columnq, crossTab, completed, specific, surveyId );
+            if( ((OptionQuestion)rowq).getOptionCount() <= countDistinctDropdownValues( (DropdownQuestion)columnq, completed, specific, surveyId ) ) {
+                addMultipleDropdownCounts( (OptionQuestion)rowq, (DropdownQuestion)columnq, crossTab, completed, specific, surveyId );
                 crossTab.setFirstQuestionColumn(false);
             } else {
-                addDropdownMultipleCounts((DropdownQuestion) columnq, (MultipleChoiceQuestion) rowq, crossTab, completed, specific, surveyId);
+                addDropdownMultipleCounts((DropdownQuestion) columnq, (OptionQuestion) rowq, crossTab, completed, specific, surveyId);
             }
             crossTab.setHideColumnsAllowed(true);
         } else if( rowType == 5 && columnType == 5 ) { //two dropdowns: the one with fewer distinct values goes first
@@ -107,7 +107,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
 
     //private methods for each combination
     //key 1, rating vs rating
-    private void addRatingPairCounts(RatingQuestion rq1, RatingQuestion rq2, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addRatingPairCounts(QuestionRating rq1, QuestionRating rq2, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         // surveyId is appended into the text rather than bound. The statement binds only positions
         // 1 and 2, the two question ids, so no appended fragment may add another parameter marker.
@@ -138,7 +138,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
     }
 
     //key 2, rating vs multiple
-    private void addRatingMultipleCounts(RatingQuestion rq1, MultipleChoiceQuestion mc, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addRatingMultipleCounts(QuestionRating rq1, OptionQuestion mc, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         if( specific ) {
             sql.append( StringTable.get(321891));
@@ -168,7 +168,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
     }
 
     //key 3, rating vs dropdown
-    private void addRatingDropdownCounts(RatingQuestion rq1, DropdownQuestion dq, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addRatingDropdownCounts(QuestionRating rq1, DropdownQuestion dq, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         if( specific ) {
             sql.append( StringTable.get(321368));
@@ -192,11 +192,11 @@ public class CrossTabBuilder implements CrossTabReportWriter {
 
         queryCrossTab( rq1, dq, sql.toString(), bean );
 
-        bean.setMultipleOn( dq.getSettings().getMultipleOn() );
+        bean.setMultipleOn( dq.getDropdown().getMultipleOn() );
     }
 
     //key 4, multiple vs multiple
-    private void addMultipleMultipleCounts(MultipleChoiceQuestion mc1, MultipleChoiceQuestion mc2, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addMultipleMultipleCounts(OptionQuestion mc1, OptionQuestion mc2, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         if( specific ) {
             sql.append( StringTable.get(320977));
@@ -226,7 +226,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
     }
 
     //key 5, multiple vs dropdown
-    private void addMultipleDropdownCounts(MultipleChoiceQuestion mc, DropdownQuestion dq, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addMultipleDropdownCounts(OptionQuestion mc, DropdownQuestion dq, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         if( specific ) {
             sql.append( StringTable.get(320434));
@@ -251,11 +251,11 @@ public class CrossTabBuilder implements CrossTabReportWriter {
 
         queryCrossTab( mc, dq, sql.toString(), bean );
 
-        bean.setMultipleOn( mc.isMultipleOn() || dq.getSettings().getMultipleOn() );
+        bean.setMultipleOn( mc.isMultipleOn() || dq.getDropdown().getMultipleOn() );
     }
 
     //key 6, dropdown vs multiple
-    private void addDropdownMultipleCounts(DropdownQuestion dq, MultipleChoiceQuestion mc, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addDropdownMultipleCounts(DropdownQuestion dq, OptionQuestion mc, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         if( specific ) {
             sql.append( StringTable.get(319844));
@@ -280,7 +280,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
 
         queryCrossTab( dq, mc, sql.toString(), bean );
 
-        bean.setMultipleOn( dq.getSettings().getMultipleOn() || mc.isMultipleOn() );
+        bean.setMultipleOn( dq.getDropdown().getMultipleOn() || mc.isMultipleOn() );
     }
 
     //key 7, dropdown vs dropdown
@@ -309,7 +309,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
 
         queryCrossTab( dq1, dq2, sql.toString(), bean );
 
-        bean.setMultipleOn( dq1.getSettings().getMultipleOn() || dq2.getSettings().getMultipleOn() );
+        bean.setMultipleOn( dq1.getDropdown().getMultipleOn() || dq2.getDropdown().getMultipleOn() );
     }
 
     //main query submission routine

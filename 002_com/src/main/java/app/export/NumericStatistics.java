@@ -5,7 +5,7 @@ import app.errors.NumericReportWriter;
 import encoder.StringTable;
 import stats.FrequencyTable;
 import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.SystemGlobals;
@@ -409,7 +409,7 @@ public class NumericStatistics implements NumericReportWriter
         StringBuffer buf = new StringBuffer(); //query for showing statistics for this numeric or for a row or column of this matrix
         StringBuffer buf1 = new StringBuffer(); //query for the interval of this numeric, or interval of a row-column pair of this matrixItem
         // Numeric type 2 is decimal; every other type reads the long column here.
-        boolean dec = ((NumericQuestion) q).getNumericType()
+        boolean dec = ((QuestionNumeric) q).getNumericType()
             == 2; //is this a decimal-numeric;
         //otherwise long-numeric
         if (dec) {
@@ -699,7 +699,7 @@ public class NumericStatistics implements NumericReportWriter
             if (questionTagPosition == -1 && columnPosition == -1) {
                 // Numeric type 1 holds whole numbers, matching the check for type 2 in
                 // writeNumericReport.
-                integral = (((NumericQuestion) q).getNumericType() == 1);
+                integral = (((QuestionNumeric) q).getNumericType() == 1);
             }
 
 

@@ -9,11 +9,11 @@ import com.bridalix.survey.business.CachedItem;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.TagMismatchReport;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -273,11 +273,11 @@ public class QuestionStore
 
 	 switch (qType) {
 	    case 1:
-	       condQuestion = new NumericQuestion(questionId);
+	       condQuestion = new QuestionNumeric(questionId);
 	       condQuestion.loadDetails(ci, conn);
 	       break;
 	    case 2:
-	       condQuestion = new MultipleChoiceQuestion(questionId);
+	       condQuestion = new OptionQuestion(questionId);
 	       condQuestion.loadDetails(ci, conn);
 	       break;
 	    case 3:
@@ -289,7 +289,7 @@ public class QuestionStore
 	       condQuestion.loadDetails(ci, conn);
 	       break;
 	    case 5:
-	       condQuestion = new RatingQuestion(questionId);
+	       condQuestion = new QuestionRating(questionId);
 	       condQuestion.loadDetails(ci, conn);
 	       break;
 	    default:

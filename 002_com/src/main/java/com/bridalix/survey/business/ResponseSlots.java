@@ -17,7 +17,7 @@ public class ResponseSlots extends Answer implements Storable {
     private boolean flags[];
 
     /** Value of each slot. */
-    private AnswerValue values[];
+    private PipingValue values[];
 
     /** Number of slots. */
     private int size;
@@ -33,7 +33,7 @@ public class ResponseSlots extends Answer implements Storable {
         // throw NegativeArraySizeException.
         this.size =  numSlots;
 
-        this.values = new AnswerValue[numSlots];
+        this.values = new PipingValue[numSlots];
         this.flags = new boolean[numSlots];
     }
 
@@ -41,7 +41,7 @@ public class ResponseSlots extends Answer implements Storable {
         super(chanr, timestamp);
         this.size =  numSlots;
 
-        this.values = new AnswerValue[numSlots];
+        this.values = new PipingValue[numSlots];
         this.flags = new boolean[numSlots];
     }
 
@@ -69,7 +69,7 @@ public class ResponseSlots extends Answer implements Storable {
      * @param value
      * @throws IllegalArgumentException
      */
-    public void setValue(int slot, AnswerValue value)
+    public void setValue(int slot, PipingValue value)
         throws IllegalArgumentException {
         try{
             this.values[slot] = value;
@@ -121,13 +121,13 @@ public class ResponseSlots extends Answer implements Storable {
     /**
      * Method getValue.
      * @param slot
-     * @return <code>AnswerValue</code>
+     * @return <code>PipingValue</code>
      * @throws IllegalArgumentException
      */
-    public AnswerValue getValue(int slot)
+    public PipingValue getValue(int slot)
         throws IllegalArgumentException {
 
-        AnswerValue value;
+        PipingValue value;
 
         try{
             // A slot that was never set, or was cleared, returns null.

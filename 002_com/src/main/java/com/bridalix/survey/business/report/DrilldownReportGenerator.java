@@ -4,10 +4,10 @@ import com.bridalix.survey.bean.DrilldownBean;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyManager;
 import com.bridalix.survey.business.SystemGlobals;
@@ -106,11 +106,11 @@ public class DrilldownReportGenerator
       switch(question.getType())
       {
         case 1 :
-          addRatingDrilldowns((RatingQuestion)question, qno);
+          addRatingDrilldowns((QuestionRating)question, qno);
           break;
 
         case 3 :
-          addMultipleChoiceDrilldowns((MultipleChoiceQuestion)question, qno);
+          addMultipleChoiceDrilldowns((OptionQuestion)question, qno);
           break;
 
         case 5 :
@@ -120,7 +120,7 @@ public class DrilldownReportGenerator
     }
 
 
-    private void addRatingDrilldowns(RatingQuestion question, int qno)
+    private void addRatingDrilldowns(QuestionRating question, int qno)
     {
       // Positions run from 1 to getRatingCount(). The low label is appended to position 1 and the
       // high label to the last position, each only when non-empty. With a count of 5: "1" plus the
@@ -178,7 +178,7 @@ public class DrilldownReportGenerator
       }
     }
 
-    private void addMultipleChoiceDrilldowns(MultipleChoiceQuestion question, int qno)
+    private void addMultipleChoiceDrilldowns(OptionQuestion question, int qno)
     {
       ArrayList options = question.getOptions();
       for(int i = 0; i < options.size(); i++)

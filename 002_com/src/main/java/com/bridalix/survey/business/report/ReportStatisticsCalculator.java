@@ -2,12 +2,12 @@ package com.bridalix.survey.business.report;
 
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixGroup;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.report.databean.ReportBean;
 import com.bridalix.survey.business.report.databean.ReportCountBean;
 import com.bridalix.survey.business.report.databean.ReportCrossTabBean;
@@ -50,7 +50,7 @@ public class ReportStatisticsCalculator
 		}
 		if (columnQuestion.getType() == 1)
 		{
-			RatingQuestion ratingQuestion = (RatingQuestion) columnQuestion;
+			QuestionRating ratingQuestion = (QuestionRating) columnQuestion;
 			boolean hasDontKnow = ratingQuestion.hasDontKnow(); 
 			int highVal = ratingQuestion.getScaleSize();
 			int offset = 1;
@@ -136,7 +136,7 @@ public class ReportStatisticsCalculator
 			// Names arrive as option indexes in string form, and parseInt throws on anything else.
 			// After they are replaced by option text, sortByValues reorders the columns by
 			// position in the option text list and carries each column's counts along.
-			MultipleChoiceQuestion multiQuestion = (MultipleChoiceQuestion) columnQuestion; 
+			OptionQuestion multiQuestion = (OptionQuestion) columnQuestion; 
 			for (int i = 0; i < columnNames.length; i++)
 			{
 				String text = multiQuestion.getOption(Integer
@@ -159,7 +159,7 @@ public class ReportStatisticsCalculator
 
 		if (rowQuestion.getType() == 1)
 		{
-			RatingQuestion ratingQuestion = (RatingQuestion) rowQuestion; 
+			QuestionRating ratingQuestion = (QuestionRating) rowQuestion; 
 			boolean hasDontKnow = ratingQuestion.hasDontKnow(); 
 			int highVal = ratingQuestion.getScaleSize();
 			int offset = 1;
@@ -265,7 +265,7 @@ public class ReportStatisticsCalculator
 		} 
 		else if (rowQuestion.getType() == 3)
 		{
-			MultipleChoiceQuestion multiQuestion = (MultipleChoiceQuestion) rowQuestion; 
+			OptionQuestion multiQuestion = (OptionQuestion) rowQuestion; 
 			for (int i = 0; i < rowNames.length; i++)
 			{
 				String text = multiQuestion.getOption(Integer

@@ -8,7 +8,7 @@ import app.export.RespondentIterator;
 import app.text.StringTable;
 
 import com.bridalix.survey.business.Answer;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
@@ -16,7 +16,7 @@ import com.bridalix.survey.business.FileStore;
 import com.bridalix.survey.business.MatrixAnswer;
 import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.MultipleChoiceAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.NumericAnswer;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
@@ -435,7 +435,7 @@ public class RespondentExporter
     }
     // Indexed by tag field position j, so avs must have at least getTagFieldCount() entries when
     // present.
-    AnswerValue[] avs = null;
+    PipingValue[] avs = null;
     if (answer != null)
     {
       avs = answer.getTagFieldValues();
@@ -506,7 +506,7 @@ public class RespondentExporter
     if (answer != null)
     {
       NumericAnswer na = (NumericAnswer) answer;
-      AnswerValue av = na.getValue();
+      PipingValue av = na.getValue();
       appendAnswerValue(av, values);
     }
   }
@@ -594,7 +594,7 @@ public class RespondentExporter
   private void appendMultipleChoice(boolean firstRow, StringBuffer labels, StringBuffer values, Answer answer,
       Question question, String question1)
   {
-    MultipleChoiceQuestion mcQuestion = (MultipleChoiceQuestion) question;
+    OptionQuestion mcQuestion = (OptionQuestion) question;
     ResponseSlots mcAnswer = (ResponseSlots) answer;
 
     int nOptions = mcQuestion.getOptionCount();
@@ -720,7 +720,7 @@ public class RespondentExporter
     {
       return;
     }
-    AnswerValue av = mcAnswer.getValue(responses.length - 1);
+    PipingValue av = mcAnswer.getValue(responses.length - 1);
     if (av != null && av.isEmpty() == false)
     {
       appendAnswerValue(av, values);
@@ -733,7 +733,7 @@ public class RespondentExporter
     MatrixAnswer matrixAnswer = (MatrixAnswer) answer;
     MatrixQuestion matrixQuestion = (MatrixQuestion) question;
 
-    AnswerValue[][] avs = null;
+    PipingValue[][] avs = null;
     if (matrixAnswer != null && !matrixAnswer.isEmpty())
     {
       avs = matrixAnswer.getValues();
@@ -802,7 +802,7 @@ public class RespondentExporter
   }
 
   private void appendMatrixGroup(boolean firstRow, StringBuffer labels, StringBuffer values,
-      MatrixQuestion matrixQuestion, AnswerValue[][] avs, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+      MatrixQuestion matrixQuestion, PipingValue[][] avs, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
       String qNumber)
   {
     int type = group.getGroupType();
@@ -835,7 +835,7 @@ public class RespondentExporter
   }
 
   private void appendGroupCells(boolean firstRow, StringBuffer labels, StringBuffer values,
-      MatrixQuestion matrixQuestion, AnswerValue[][] avs, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+      MatrixQuestion matrixQuestion, PipingValue[][] avs, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
       String qNumber)
   {
 
@@ -902,7 +902,7 @@ public class RespondentExporter
   }
 
   private void appendGroupSingleCell(boolean firstRow, StringBuffer labels, StringBuffer values,
-      MatrixQuestion matrixQuestion, AnswerValue[][] avs, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+      MatrixQuestion matrixQuestion, PipingValue[][] avs, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
       String qNumber)
   {
     String option = sanitizeValue(group.getGroupName());
@@ -948,7 +948,7 @@ public class RespondentExporter
    * One column per type-3 cell. Label positions are 1-based and relative to the group's start.
    */
   private void appendGroupCheckboxes(boolean firstRow, StringBuffer labels, StringBuffer values,
-      MatrixQuestion matrixQuestion, AnswerValue[][] avs, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+      MatrixQuestion matrixQuestion, PipingValue[][] avs, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
       String qNumber)
   {
     String option = sanitizeValue(group.getGroupName());
@@ -990,7 +990,7 @@ public class RespondentExporter
    * One column per cell except null cells and types 1 and 8, the same ones appendMatrix skips.
    */
   private void appendMatrixCells(boolean firstRow, StringBuffer labels, StringBuffer values,
-      MatrixQuestion matrixQuestion, AnswerValue[][] avs, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+      MatrixQuestion matrixQuestion, PipingValue[][] avs, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
       String qNumber)
   {
     String option = sanitizeValue(group.getGroupName());
@@ -1065,7 +1065,7 @@ public class RespondentExporter
     {
       return;
     }
-    AnswerValue av = answer.getCommentValue();
+    PipingValue av = answer.getCommentValue();
     if (av != null && av.isEmpty() == false)
     {
       appendAnswerValue(av, values);
@@ -1106,7 +1106,7 @@ public class RespondentExporter
     }
   }
 
-  private void appendAnswerValue(AnswerValue av, StringBuffer csvAnswerBuffer)
+  private void appendAnswerValue(PipingValue av, StringBuffer csvAnswerBuffer)
   {
     if (av == null)
     {

@@ -8,7 +8,7 @@ import app.spss.writer.RangeBounds;
 import app.spss.writer.RecordFileWriter;
 
 import com.bridalix.survey.business.Answer;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
@@ -16,15 +16,15 @@ import com.bridalix.survey.business.FileStore;
 import com.bridalix.survey.business.MatrixAnswer;
 import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.MultipleChoiceAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.NumericAnswer;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.ResponseSlots;
 import com.bridalix.survey.business.Survey;
@@ -532,7 +532,7 @@ public class RespondentExporter2 {
 			return;
 		}
 		
-		AnswerValue[] answerValues = null;
+		PipingValue[] answerValues = null;
 		if (answer != null) {
 			answerValues = answer.getValues();
 		}
@@ -683,7 +683,7 @@ public class RespondentExporter2 {
 			this.groupNames.put(columnName, label);
 
 			// Metadata
-			final RatingQuestion ratingQuestion = (RatingQuestion) question;
+			final QuestionRating ratingQuestion = (QuestionRating) question;
 			final String lowLabel = ratingQuestion.getLowLabel();
 			final String highLabel = ratingQuestion.getHighLabel();
 			final String skipLabel = ratingQuestion.getSkipLabel();
@@ -758,7 +758,7 @@ public class RespondentExporter2 {
 			this.groupNames.put(numericColumn, groupLabel);
 
 			// Metadata
-			final NumericQuestion numericQuestion = (NumericQuestion) question;
+			final QuestionNumeric numericQuestion = (QuestionNumeric) question;
 			
 			final String label = this.questionLabel(numericQuestion);
 			
@@ -984,8 +984,8 @@ public class RespondentExporter2 {
 			throws UnsupportedEncodingException {
 		String columnName;
 		
-		final MultipleChoiceQuestion multipleQuestion = 
-			(MultipleChoiceQuestion) question;
+		final OptionQuestion multipleQuestion = 
+			(OptionQuestion) question;
 		final ResponseSlots slotsAnswer = (ResponseSlots) answer;
 		
 		final int optionCount = multipleQuestion.getOptionCount();
@@ -1198,7 +1198,7 @@ public class RespondentExporter2 {
 		// Add other text since there is a free text field in the list
 		if (slotsAnswer != null && this.includeFreeText) {
 			// Add the value in the last slot, regardless if it was selected
-			final AnswerValue value = slotsAnswer.getValue(
+			final PipingValue value = slotsAnswer.getValue(
 					flags.length - 1);
 			if (value != null && !value.isEmpty()) {
 				this.recordLength(columnName,
@@ -1232,7 +1232,7 @@ public class RespondentExporter2 {
 		final MatrixAnswer matrixAnswer = (MatrixAnswer) answer;
 		final MatrixQuestion matrixQuestion = (MatrixQuestion) question;
 		
-		AnswerValue[][] answerGrid = null;
+		PipingValue[][] answerGrid = null;
 		if (matrixAnswer != null && !matrixAnswer.isEmpty()) {
 			answerGrid = matrixAnswer.getCells();
 		}
@@ -1402,7 +1402,7 @@ public class RespondentExporter2 {
 	 */
 	private int addMatrixGroup(
 			boolean addingColumns, boolean first, ArrayList row,
-			MatrixQuestion matrixQuestion, AnswerValue[][] answers,
+			MatrixQuestion matrixQuestion, PipingValue[][] answers,
 			QuestionMatrixCell[][] cells,
 			QuestionMatrixGroup group, int questionNumber, int runningCount)
 			throws UnsupportedEncodingException {
@@ -1451,7 +1451,7 @@ public class RespondentExporter2 {
 	 */
 	private int addMatrixRowGroup(
 			boolean addingColumns, boolean first, ArrayList row,
-			MatrixQuestion matrixQuestion, AnswerValue[][] answers,
+			MatrixQuestion matrixQuestion, PipingValue[][] answers,
 			QuestionMatrixCell[][] cells,
 			QuestionMatrixGroup group, int questionNumber, int runningCount)
 			throws UnsupportedEncodingException {	
@@ -1584,7 +1584,7 @@ public class RespondentExporter2 {
 	 */
 	private int addMatrixCountGroup(
 			boolean addingColumns, boolean first, ArrayList row,
-			MatrixQuestion matrixQuestion, AnswerValue[][] answers,
+			MatrixQuestion matrixQuestion, PipingValue[][] answers,
 			QuestionMatrixCell[][] cells,
 			QuestionMatrixGroup group, int questionNumber, int runningCount)
 			throws UnsupportedEncodingException {
@@ -1663,7 +1663,7 @@ public class RespondentExporter2 {
 	 */
 	private int addMatrixCheckGroup(
 			boolean requestMode, boolean first, ArrayList row,
-			MatrixQuestion matrixQuestion, AnswerValue[][] answers,
+			MatrixQuestion matrixQuestion, PipingValue[][] answers,
 			QuestionMatrixCell[][] cells,
 			QuestionMatrixGroup group, int questionNumber, int runningCount)
 			throws UnsupportedEncodingException {
@@ -1782,7 +1782,7 @@ public class RespondentExporter2 {
 	 */
 	private int addGridGroup(
 			boolean requestMode, boolean first, ArrayList row,
-			MatrixQuestion matrixQuestion, AnswerValue[][] answers,
+			MatrixQuestion matrixQuestion, PipingValue[][] answers,
 			QuestionMatrixCell[][] cells,
 			QuestionMatrixGroup group, int questionNumber, int runningCount)
 			throws UnsupportedEncodingException {
@@ -1955,7 +1955,7 @@ public class RespondentExporter2 {
 		
 		// Write out the free text value
 		if (this.includeFreeText && answer != null) {
-			final AnswerValue textValue = answer.getValue();
+			final PipingValue textValue = answer.getValue();
 			if (textValue != null && !textValue.isEmpty()) {
 				this.recordLength(columnName,
 						this.addAnswerValue(textValue, data, addingColumns),
@@ -1972,7 +1972,7 @@ public class RespondentExporter2 {
 	 * Returns the byte length written for non-empty text, capped at 32767, and 0 in every other
 	 * case, so only text feeds recordLength. A null value adds nothing.
 	 */
-	private int addAnswerValue(AnswerValue value, ArrayList row, 
+	private int addAnswerValue(PipingValue value, ArrayList row, 
 			boolean addingColumns)
 			throws UnsupportedEncodingException {
 		if (value == null) {

@@ -3,20 +3,20 @@ package com.bridalix.survey.view.survey;
 import app.errors.DataAccessException;
 
 import com.bridalix.survey.business.Answer;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.MatrixAnswer;
 import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.MultipleChoiceAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.NumericAnswer;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.ResponseException;
 import com.bridalix.survey.business.ResponseSlots;
 import com.bridalix.survey.business.SurveyPage;
@@ -235,7 +235,7 @@ public class AnswerLoader
             ovalsChoiceIdx = 0;
         }
         
-        RatingQuestion ovals = (RatingQuestion)question;
+        QuestionRating ovals = (QuestionRating)question;
         
         
         // The lower bound excludes -1, the initial marker. For example, with a max choice of 5,
@@ -269,7 +269,7 @@ public class AnswerLoader
                     + Texts.StringTable.get(363437) + ex.getMessage());
         }
         
-        MultipleChoiceQuestion choice = (MultipleChoiceQuestion)question;
+        OptionQuestion choice = (OptionQuestion)question;
         
         String[] sel = Utilities.split(value, Texts.StringTable.get(525214), '\'');
         
@@ -320,7 +320,7 @@ public class AnswerLoader
                                 // "8()" has end equal to last and stores no text.
                                 if (0 < end && end < last) {
                                     String text = sel[j].substring(end, last);
-                                    multAns.setFreeText(position - 1, new AnswerValue(text));
+                                    multAns.setFreeText(position - 1, new PipingValue(text));
                                 }
                             }
                         }
@@ -364,7 +364,7 @@ public class AnswerLoader
                     + Texts.StringTable.get(363437) + ex.getMessage());
         }
         
-        NumericQuestion num = (NumericQuestion)question;
+        QuestionNumeric num = (QuestionNumeric)question;
         
         // numeric type 1: integer values
         if (numAns != null && num.getNumericType() == 1)
@@ -378,7 +378,7 @@ public class AnswerLoader
                 return null;
             }
             
-            numAns.setValue(new AnswerValue(intVal));
+            numAns.setValue(new PipingValue(intVal));
         }
         
         // numeric type 2: decimal values
@@ -393,7 +393,7 @@ public class AnswerLoader
                 return null;
             }
             
-            numAns.setValue(new AnswerValue(dblVal));
+            numAns.setValue(new PipingValue(dblVal));
         }
         
         return numAns;
@@ -498,7 +498,7 @@ public class AnswerLoader
                     }
                         
                     if (! Utilities.isNullOrEmpty(sel[sidx])) {
-                        AnswerValue answer = new AnswerValue();
+                        PipingValue answer = new PipingValue();
                         
                         // cell type 3 is only selected by the check value
                         if (cell.getType() == 3) {
@@ -544,7 +544,7 @@ public class AnswerLoader
                                         // contains is checked first, so cells is only indexed for
                                         // positions the group reports as inside it.
                                         if (mgroup.contains(t, ww) && ! QuestionNavigator.isSkippableCell(cells[t][ww])) {
-                                        matAns.setCell(t, ww, new AnswerValue());
+                                        matAns.setCell(t, ww, new PipingValue());
                                         }
                                     }
                                 catch (NumberFormatException nfe) {}
@@ -573,7 +573,7 @@ public class AnswerLoader
                                 int ww = j + ry;
                                 
                                         if (mgroup.contains(t, ww) && ! QuestionNavigator.isSkippableCell(cells[t][ww])) {
-                                    matAns.setCell(t, ww, new AnswerValue());
+                                    matAns.setCell(t, ww, new PipingValue());
                                 }
                             }
                             catch (NumberFormatException nfe) {
@@ -597,7 +597,7 @@ public class AnswerLoader
                                     boolean isSelected = okCond2 && (sel[sidx].charAt(ii) == '1');
                                     
                                     if (isSelected) {
-                                        matAns.setCell(xx, yy, new AnswerValue(null));
+                                        matAns.setCell(xx, yy, new PipingValue(null));
                                     }
                                 }
                                 
@@ -622,7 +622,7 @@ public class AnswerLoader
                                     
                                     if (! QuestionNavigator.isSkippableCell(c)) {
                                         if (! Utilities.isNullOrEmpty(sel[sidx])) {
-                                            AnswerValue answer = new AnswerValue();
+                                            PipingValue answer = new PipingValue();
                                             
                                             if (cells[xx][yy].getType() == 3) {
                                                 if (sel[sidx].equals(Texts.StringTable.get(504247))) {
@@ -680,23 +680,23 @@ public class AnswerLoader
                     // the original text. Numbers that do not parse leave the field unset.
                     switch (type) {
                     case 1:
-                        answer.setField(j, new AnswerValue(sel[j]));
+                        answer.setField(j, new PipingValue(sel[j]));
                         break;
                         
                     case 2:
                         if (sel[j].equals(Texts.StringTable.get(504247))) {
-                            answer.setField(j, new AnswerValue(null));
+                            answer.setField(j, new PipingValue(null));
                         }
                         break;
                         
                     case 3:
-                        answer.setField(j, new AnswerValue(sel[j]));
+                        answer.setField(j, new PipingValue(sel[j]));
                         break;
                         
                     case 4:
                         try {
                             int num = Integer.parseInt(sel[j]);
-                            AnswerValue answ = new AnswerValue(num);
+                            PipingValue answ = new PipingValue(num);
                             answ.setString(sel[j]);
                             answer.setField(j, answ);
                         }
@@ -708,7 +708,7 @@ public class AnswerLoader
                     case 5:
                         try {
                             double num = Double.parseDouble(sel[j]);
-                            AnswerValue answ = new AnswerValue(num);
+                            PipingValue answ = new PipingValue(num);
                             answ.setString(sel[j]);
                             answer.setField(j, answ);
                         }
@@ -746,7 +746,7 @@ public class AnswerLoader
             
             value = value.replaceAll(Texts.StringTable.get(530865), Texts.StringTable.get(525214));
             
-            answer.setText(new AnswerValue(value));
+            answer.setText(new PipingValue(value));
         }
         
         return answer;

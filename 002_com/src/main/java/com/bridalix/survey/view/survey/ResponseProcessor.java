@@ -19,11 +19,11 @@ import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.RequestContext;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.NumericAnswer;
-import com.bridalix.survey.business.AnswerValue;
+import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ResponseSlots;
 import com.bridalix.survey.business.SurveyProgress;
 import com.bridalix.survey.business.SystemGlobals;
@@ -1222,7 +1222,7 @@ public class ResponseProcessor
                                 numericAnswer = (NumericAnswer)this.state.getEntry().getAnswer(i, this.state.getPage());
                             }
                             final String paramName = SqlHelper.numericParam(i);
-                            final AnswerValue answerValue = new AnswerValue();
+                            final PipingValue answerValue = new PipingValue();
                             final String value = Utilities.getValue(this.state.getValues(), paramName);
                             answerValue.setText(value);
                             if (ResponseProcessor.localLogger.isDebugEnabled()) {
@@ -1236,7 +1236,7 @@ public class ResponseProcessor
                             if (ResponseProcessor.localLogger.isDebugEnabled()) {
                                 ResponseProcessor.localLogger.debug(StringTable.text(526877) + this.state.getTimestamp() + StringTable.text(343201));
                             }
-                            final MultipleChoiceQuestion multipleChoiceQuestion = (MultipleChoiceQuestion)question;
+                            final OptionQuestion multipleChoiceQuestion = (OptionQuestion)question;
                             ResponseSlots responseSlots = null;
                             if (this.state.getEntry() != null) {
                                 responseSlots = (ResponseSlots)this.state.getEntry().getAnswer(i, this.state.getPage());
@@ -1263,7 +1263,7 @@ public class ResponseProcessor
                             // Only the last option can carry a free-text field. Its text is stored
                             // at that option's slot and may be null when not sent.
                             if (multipleChoiceQuestion.getOptionCount() > 0 && multipleChoiceQuestion.getOption(multipleChoiceQuestion.getOptionCount() - 1).getHasField()) {
-                                final AnswerValue otherValue = new AnswerValue();
+                                final PipingValue otherValue = new PipingValue();
                                 final String paramName = SqlHelper.otherTextParam(i);
                                 final String otherText = Utilities.getValue(this.state.getValues(), paramName);
                                 otherValue.setText(otherText);
@@ -1293,7 +1293,7 @@ public class ResponseProcessor
                                     final String paramName = SqlHelper.matrixCellParam(i, row, column);
                                     final String cellValue = Utilities.getValue(this.state.getValues(), paramName);
                                     if (cellValue != null) {
-                                        final AnswerValue answerValue3 = new AnswerValue();
+                                        final PipingValue answerValue3 = new PipingValue();
                                         // Cell type 3 stores a value with no text. Only the
                                         // presence of the parameter counts.
                                         if (cells[row][column].getType() == 3) {
@@ -1322,7 +1322,7 @@ public class ResponseProcessor
                                             final int selectedRow = Utilities.parseIntOrDefault(groupValue.substring(0, index), -1);
                                             final int selectedColumn = Utilities.parseIntOrDefault(groupValue.substring(index + 1), -1);
                                             if (selectedRow >= 0 && selectedRow < matrixQuestion.getRows() && selectedColumn >= 0 && selectedColumn < matrixQuestion.getColumns()) {
-                                                matrixAnswer.setValue(selectedRow, selectedColumn, new AnswerValue());
+                                                matrixAnswer.setValue(selectedRow, selectedColumn, new PipingValue());
                                             }
                                         }
                                     }
@@ -1339,7 +1339,7 @@ public class ResponseProcessor
                                                 final int selectedRow = Utilities.parseIntOrDefault(rowValue.substring(0, index), -1);
                                                 final int selectedColumn = Utilities.parseIntOrDefault(rowValue.substring(index + 1), -1);
                                                 if (selectedRow >= 0 && selectedRow < matrixQuestion.getRows() && selectedColumn >= 0 && selectedColumn < matrixQuestion.getColumns()) {
-                                                    matrixAnswer.setValue(selectedRow, selectedColumn, new AnswerValue());
+                                                    matrixAnswer.setValue(selectedRow, selectedColumn, new PipingValue());
                                                 }
                                             }
                                         }
@@ -1386,7 +1386,7 @@ public class ResponseProcessor
                             for (int f = 0; f < question.getFieldsSize(); ++f) {
                                 final QuestionTagField field = question.getField(f);
                                 final String paramName = SqlHelper.tagFieldParam(i, f);
-                                AnswerValue fieldValue = new AnswerValue();
+                                PipingValue fieldValue = new PipingValue();
                                 fieldValue.setText(Utilities.getValue(this.state.getValues(), paramName));
                                 // Tag field type 2 is presence-only. A sent field becomes flag 0
                                 // with no text, and an absent field stores null.
@@ -1408,7 +1408,7 @@ public class ResponseProcessor
                             }
                             final String paramName = SqlHelper.commentParam(i);
                             final String comment = Utilities.getValue(this.state.getValues(), paramName);
-                            final AnswerValue commentValue = new AnswerValue();
+                            final PipingValue commentValue = new PipingValue();
                             // A missing comment is stored as "" rather than null.
                             if (comment != null) {
                                 commentValue.setText(comment);

@@ -5,14 +5,14 @@ import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownCountRule;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.NumericValidationRule;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.QuestionValidator;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.RequiredRule;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SystemGlobals;
@@ -114,7 +114,7 @@ public class QuestionBuilder
      */
     private void applyRating( QuestionForm form, Question q)
     {
-        RatingQuestion rating=(RatingQuestion)q;
+        QuestionRating rating=(QuestionRating)q;
         rating.setMinText(form.getRatingMinText());
         rating.setMaxText(form.getRatingMaxText());
         rating.setLevelCount(form.getRatingLevel());
@@ -139,7 +139,7 @@ public class QuestionBuilder
      */
     private void buildNumeric(QuestionForm form, Question q)
     {
-        NumericQuestion numeric=(NumericQuestion)q;
+        QuestionNumeric numeric=(QuestionNumeric)q;
         int type=form.getNumType();
         numeric.setNumType(type);
         numeric.setPrefix(form.getNumPrefix());
@@ -192,7 +192,7 @@ public class QuestionBuilder
      */
     private void buildMultipleChoice(QuestionForm form, Question q) throws Exception
     {
-        MultipleChoiceQuestion mult=(MultipleChoiceQuestion)q;
+        OptionQuestion mult=(OptionQuestion)q;
         mult.setMultipleOn(form.getMultOn()); 
         mult.setColumnCount(form.getMultColCount());
         ArrayList options=form.getMultOptions();

@@ -2,17 +2,17 @@ package com.bridalix.survey.view.admin.surveyutil;
 
 import app.errors.DataAccessException;
 
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.CountValidationRule;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.DropdownManager;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
-import com.bridalix.survey.business.MultipleChoiceQuestion;
+import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User;
 import com.bridalix.survey.business.ValidatorPlugin;
@@ -539,7 +539,7 @@ public class QuestionFormPopulator {
    * @param   lang                  the language.
    */
   private void populateRating(QuestionForm qForm, Question quest, String lang) {
-    RatingQuestion rating = (RatingQuestion) quest;
+    QuestionRating rating = (QuestionRating) quest;
     
     // First populate rating content.
     qForm.setRatingMaxText(Util.getEncodedString(rating.getMaxText()));
@@ -564,7 +564,7 @@ public class QuestionFormPopulator {
    * @param   lang                  the language.
    */
   private void populateNumeric(QuestionForm qForm, Question quest, String lang) {
-    NumericQuestion num = (NumericQuestion) quest;
+    QuestionNumeric num = (QuestionNumeric) quest;
     int numType = num.getNumberType();
     qForm.setNumType(numType);
     qForm.setNumPrefix(Util.getEncodedString(num.getPrefix()));
@@ -619,7 +619,7 @@ public class QuestionFormPopulator {
    * @param   lang                  the language.
    */
   private void populateMultiple(QuestionForm qForm, Question quest, String lang) {
-    MultipleChoiceQuestion multq = (MultipleChoiceQuestion) quest;
+    OptionQuestion multq = (OptionQuestion) quest;
     qForm.setMultOn(multq.isMultipleOn());
     qForm.setMultColCount(multq.getColumnCount());
     
