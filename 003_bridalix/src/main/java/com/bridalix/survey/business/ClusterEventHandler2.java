@@ -28,7 +28,7 @@ class ClusterEventHandler2 implements ClusterEventListener
 
 	/**
 	 * Types other than 14, 15, 18 and 25 are ignored and never completed. Each handler calls
-	 * complete() last, so an exception inside one, such as a failed parse, skips completion and
+	 * markConsumed() last, so an exception inside one, such as a failed parse, skips completion and
 	 * only reaches Utilities.handleException.
 	 */
 	@Override
@@ -69,9 +69,9 @@ class ClusterEventHandler2 implements ClusterEventListener
 		User2 sysUser = SystemGlobals.getSystemUser();
 		// A missing surveyId or type makes the parse throw NumberFormatException; a missing flag
 		// throws NullPointerException at the comparison.
-		String surveyIdStr = (String)event.getParameter( "surveyId" );
-		String flagStr = (String)event.getParameter( "flag" );
-		String typeStr = (String)event.getParameter( "type" );
+		String surveyIdStr = (String)event.getAttribute( "surveyId" );
+		String flagStr = (String)event.getAttribute( "flag" );
+		String typeStr = (String)event.getAttribute( "type" );
 		long surveyId = Long.parseLong( surveyIdStr );
 		int type = Integer.parseInt( typeStr );
 		// Only the exact, case-sensitive string "true" sets the flag; any other value clears it.
@@ -101,13 +101,13 @@ class ClusterEventHandler2 implements ClusterEventListener
 									  "set question comments available flag to " + flag );
 		}
 
-		event.complete();
+		event.markConsumed();
 	}
 	
 	private void handleRemoveRespondentsFromCacheEvent( ClusterEvent event ) 
 	{
 		SurveyProxy surveyProxy = null;
-		String surveyIdStr = (String)event.getParameter( "surveyId" );
+		String surveyIdStr = (String)event.getAttribute( "surveyId" );
 		long surveyId = Long.parseLong( surveyIdStr );
 		
 		// The cache is cleared first, so this happens even if the proxy lookup below fails.
@@ -130,14 +130,14 @@ class ClusterEventHandler2 implements ClusterEventListener
 			SurveyManager2.log.error( "SurveyManager.handleRemoveRespondentsFromCacheEvent() unable to get survey or setInProgressRespondentCount for survey " + surveyId + ": " + Utilities.getStackTraceAsString( e ) );
 		}
 
-		event.complete();
+		event.markConsumed();
 	}
 	
 	private void handleUpdateReportListEvent( ClusterEvent event )
 	{
 		// A missing or unparsable id becomes 0. Only a survey already in the cache has its reports
 		// reloaded; load failures are logged and the event still completes.
-		long surveyId = Utilities.parseLong( (String)event.getParameter( "surveyId" ), 0 );
+		long surveyId = Utilities.parseLong( (String)event.getAttribute( "surveyId" ), 0 );
 		
 		Survey2 survey = CacheManager.getCachedSurvey( surveyId );
 		if( survey != null )
@@ -154,12 +154,12 @@ class ClusterEventHandler2 implements ClusterEventListener
 			}
 		}
 		
-		event.complete();
+		event.markConsumed();
 	}
 
 	private void handleClearSectionsEvent( ClusterEvent event )
 	{
-		String surveyIdStr = (String)event.getParameter( "surveyId" );
+		String surveyIdStr = (String)event.getAttribute( "surveyId" );
 		long surveyId = Long.parseLong( surveyIdStr );
 		
 		SurveyProxy surveyProxy = SurveyManager2.getSurveyProxy( SystemGlobals.getSystemUser(), surveyId );
@@ -176,6 +176,6 @@ class ClusterEventHandler2 implements ClusterEventListener
 			surveyProxy.rebuildSections();
 		}
 		
-		event.complete();
+		event.markConsumed();
 	}
 }

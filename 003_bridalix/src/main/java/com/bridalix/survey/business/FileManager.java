@@ -1,7 +1,6 @@
 package com.bridalix.survey.business;
 
 import com.google.common.io.Files;
-import com.bridalix.survey.util.FileComparator;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.TimeUtil;
 import com.bridalix.survey.util.Utilities;
@@ -1587,7 +1586,7 @@ public class FileManager
             files = folder.listFiles(new UploadedFileFilter());
         }
 
-        Utilities.sort(files, new FileComparator());
+        Utilities.sort(files, new Utilities.StringIgnoreCaseCompare());
 
         UploadedFile2[] entries = new UploadedFile2[files.length];
         String fname = null;

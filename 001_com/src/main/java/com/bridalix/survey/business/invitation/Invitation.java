@@ -10,6 +10,7 @@ import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.PreInviteeDeleteAllEvent;
 import com.bridalix.survey.event.events.PreInviteeDeleteEvent;
 import com.bridalix.survey.util.Logger;
+import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.SystemClock;
 
 import java.util.ArrayList;
@@ -1174,5 +1175,150 @@ public class Invitation {
 	public void setCheckpointTime(long checkpointTime) {
 		this.checkpointTime = checkpointTime;
 	}
+
+	// ===========> The names of 003's invitation stores, senders and screens <===========
+	// The name, subject and message are this invitation's name, subject and body; the invitation
+	// and reminder dates are the slot send times, their sent dates the slot done times.
+
+	private long surveyId;
+	private long taskId;
+	private String fromName;
+	private String fromEmail;
+	private String contentType;
+	private String reminderSubject;
+	private String reminderMessage;
+	private String lastReminderSubject;
+	private String lastReminderMessage;
+	/** With reminderCount, the reminder dates the store computes from the invitation date. */
+	private long reminderInterval;
+	private long reminderTime;
+	private int reminderCount;
+	/** Reminders also go to respondents who started but did not complete the survey. */
+	private boolean remindIncompleteOn;
+
+	public String getInvitationName() { return name; }
+	public void setInvitationName(String name) { this.name = name; }
+	public String getInvitationSubject() { return subject; }
+	public void setInvitationSubject(String subject) { this.subject = subject; }
+	public String getInvitationMessage() { return getBodyText(); }
+	public void setInvitationMessage(String message) { setBodyPiping(message); }
+	public long getInvitationDate() { return initialSendTime; }
+	public void setInvitationDate(long time) { initialSendTime = time; }
+	public long getReminder1Date() { return reminder1SendTime; }
+	public void setReminder1Date(long time) { reminder1SendTime = time; }
+	public long getReminder2Date() { return reminder2SendTime; }
+	public void setReminder2Date(long time) { reminder2SendTime = time; }
+	public long getReminder3Date() { return reminder3SendTime; }
+	public void setReminder3Date(long time) { reminder3SendTime = time; }
+	public long getReminder4Date() { return reminder4SendTime; }
+	public void setReminder4Date(long time) { reminder4SendTime = time; }
+	public long getReminder5Date() { return reminder5SendTime; }
+	public void setReminder5Date(long time) { reminder5SendTime = time; }
+	public long getInvitationSentDate() { return initialDoneTime; }
+	public void setInvitationSentDate(long time) { initialDoneTime = time; }
+	public long getReminder1SentDate() { return reminder1DoneTime; }
+	public void setReminder1SentDate(long time) { reminder1DoneTime = time; }
+	public long getReminder2SentDate() { return reminder2DoneTime; }
+	public void setReminder2SentDate(long time) { reminder2DoneTime = time; }
+	public long getReminder3SentDate() { return reminder3DoneTime; }
+	public void setReminder3SentDate(long time) { reminder3DoneTime = time; }
+	public long getReminder4SentDate() { return reminder4DoneTime; }
+	public void setReminder4SentDate(long time) { reminder4DoneTime = time; }
+	public long getReminder5SentDate() { return reminder5DoneTime; }
+	public void setReminder5SentDate(long time) { reminder5DoneTime = time; }
+
+	public long getSurveyId() { return surveyId; }
+	public void setSurveyId(long surveyId) { this.surveyId = surveyId; }
+	/** The scheduled task that sends the next invitation or reminder; 0 when there is none. */
+	public long getTaskId() { return taskId; }
+	public void setTaskId(long taskId) { this.taskId = taskId; }
+	public String getFromName() { return fromName; }
+	public void setFromName(String fromName) { this.fromName = fromName; }
+	public String getFromEmail() { return fromEmail; }
+	public void setFromEmail(String fromEmail) { this.fromEmail = fromEmail; }
+	public String getContentType() { return contentType; }
+	public void setContentType(String contentType) { this.contentType = contentType; }
+	public String getReminderSubject() { return reminderSubject; }
+	public void setReminderSubject(String reminderSubject) { this.reminderSubject = reminderSubject; }
+	public String getReminderMessage() { return reminderMessage; }
+	public void setReminderMessage(String reminderMessage) { this.reminderMessage = reminderMessage; }
+	public String getLastReminderSubject() { return lastReminderSubject; }
+	public void setLastReminderSubject(String lastReminderSubject) { this.lastReminderSubject = lastReminderSubject; }
+	public String getLastReminderMessage() { return lastReminderMessage; }
+	public void setLastReminderMessage(String lastReminderMessage) { this.lastReminderMessage = lastReminderMessage; }
+	public long getReminderInterval() { return reminderInterval; }
+	public void setReminderInterval(long reminderInterval) { this.reminderInterval = reminderInterval; }
+	public long getReminderTime() { return reminderTime; }
+	public void setReminderTime(long reminderTime) { this.reminderTime = reminderTime; }
+	public int getReminderCount() { return reminderCount; }
+	public void setReminderCount(int reminderCount) { this.reminderCount = reminderCount; }
+	public boolean getRemindIncompleteOn() { return remindIncompleteOn; }
+	public void setRemindIncompleteOn(boolean remindIncompleteOn) { this.remindIncompleteOn = remindIncompleteOn; }
+
+	/** The number of reminders with a date, counted as getCurrentSlot counts them. */
+	public int getMaxReminders() { return getCurrentSlot(); }
+
+	/** A last reminder is sent only when it has a message of its own. */
+	public boolean isLastReminderEnabled() { return lastReminderMessage != null && lastReminderMessage.length() > 0; }
+
+	/** The sends scheduled in a row from the invitation date (see countScheduledSlots). */
+	public int getTotalRuns() { return countScheduledSlots(); }
+
+	/** The scheduled sends not yet done. */
+	public int getRemainingRuns() {
+		int runs = 0;
+		for (int i = 0; i < SLOT_COUNT; i++) {
+			if (getSendTime(i) > 0 && getDoneTime(i) == 0)
+				++runs;
+		}
+		return runs;
+	}
+
+	public boolean areTasksCompleted() { return isFinished(); }
+
+	public long getNextSendDate() { return getNextReminderTime(); }
+
+	/**
+	 * Records the given time as the sent date of the send that just ran: the first scheduled slot
+	 * not yet done. Nothing changes when every scheduled slot is done.
+	 */
+	public void setLastSendDate(long time) {
+		for (int i = 0; i < SLOT_COUNT; i++) {
+			if (getSendTime(i) > 0 && getDoneTime(i) == 0) {
+				switch (i) {
+				case 0: initialDoneTime = time; break;
+				case 1: reminder1DoneTime = time; break;
+				case 2: reminder2DoneTime = time; break;
+				case 3: reminder3DoneTime = time; break;
+				case 4: reminder4DoneTime = time; break;
+				case 5: reminder5DoneTime = time; break;
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The ids of this invitation's invitees who have not responded (with remindIncompleteOn, also
+	 * those who have not completed): the invitees an invitation or reminder may go to.
+	 * batchSize is the step by which the list grows.
+	 */
+	public LongList getInviteeIds(int batchSize) {
+		long[] ids = new com.bridalix.survey.database.InviteeDao().getInviteeIdsFiltered(invitationId, false, remindIncompleteOn);
+		LongList list = new LongList(batchSize);
+		for (int i = 0; i < ids.length; i++)
+			list.add(Long.valueOf(ids[i]));
+		return list;
+	}
+
+	// Invitees through 003's store.
+	public static Invitee loadInvitee(long inviteeId) { return new com.bridalix.survey.database.InviteeDao().load(inviteeId); }
+	public static Invitee getInvitee(long inviteeId) { return loadInvitee(inviteeId); }
+	public static Invitee getInvitee(long surveyId, long inviteeId) { return new com.bridalix.survey.database.InviteeDao().loadForSurvey(surveyId, inviteeId); }
+	public static void saveInvitee(Invitee invitee) { new com.bridalix.survey.database.InviteeDao().update(invitee); }
+	public static void updateInvitee(Invitee invitee) { saveInvitee(invitee); }
+
+	/** The respondent who answered as this invitee: 0 when none, -1 when the answers are anonymous. */
+	public static long getCompletedRespondentId(long inviteeId) { return new com.bridalix.survey.database.InviteeDao().hasResponded(inviteeId); }
 
 }

@@ -102,8 +102,8 @@ public class GuideNode {
      *            The GuideItem key
      * @return The new Guide Item
      */
-    protected GuideItem createItem(String key) {
-	// Like putItem, this overwrites an existing item for the key, so it starts over with an empty
+    protected GuideItem putItem(String key) {
+	// Like putItem(GuideItem, String), this overwrites an existing item for the key, so it starts over with an empty
 	// history.
 	GuideItem item = new GuideItem();
 	items.put(key, item);

@@ -141,15 +141,16 @@ public class InvitationSender {
 	  LongList inviteeIds = loadInviteeIds(invitation);
 	  
 	  String fromEmail = invitation.getFromEmail();
-	  PipingString subjectPiping = invitation.getSubjectPiping();
-	  PipingString bodyPiping = invitation.getBodyPiping();
-	  PipingString fromNamePiping = invitation.getMessagePiping();
+	  // In the order sendEmailToInvitee hands them to createEmail: sender name, subject, message.
+	  PipingString subjectPiping = PipingString.createPipingString(invitation.getFromName());
+	  PipingString bodyPiping = PipingString.createPipingString(invitation.getInvitationSubject());
+	  PipingString fromNamePiping = PipingString.createPipingString(invitation.getInvitationMessage());
 	
-	  PipingString reminderSubjectPiping = invitation.getReminderBodyPiping();
-	  PipingString reminderBodyPiping = invitation.getReminderMessagePiping();
+	  PipingString reminderSubjectPiping = PipingString.createPipingString(invitation.getReminderSubject());
+	  PipingString reminderBodyPiping = PipingString.createPipingString(invitation.getReminderMessage());
 	
-	  PipingString lastReminderSubjectPiping = invitation.getLastReminderBodyPiping();
-	  PipingString lastReminderBodyPiping = invitation.getLastReminderMessagePiping();
+	  PipingString lastReminderSubjectPiping = PipingString.createPipingString(invitation.getLastReminderSubject());
+	  PipingString lastReminderBodyPiping = PipingString.createPipingString(invitation.getLastReminderMessage());
 	  String contentType = invitation.getContentType();
 	
 	  // This only logs; missing &i or &k never blocks a send.
