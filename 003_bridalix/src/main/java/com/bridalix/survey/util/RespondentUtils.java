@@ -107,7 +107,7 @@ public class RespondentUtils
 		r.setFinishClicked(true);
 		r.setCompletedDate(TimeUtil.getLongTime());
 		BranchEngine.processRespondent(survey, r);
-		RespondentManager.saveRespondent(r, survey);
+		RespondentManager.saveRespondent(survey, r);
 		
 		return r;
 	}

@@ -1,6 +1,7 @@
 package com.bridalix.survey.plugin.api;
 
-import com.bridalix.survey.business.TableRow;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.User2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,13 +20,13 @@ public class SurveySection
     /**
      * The user through which every getter reloads the survey.
      */
-    private com.bridalix.survey.business.User businessUser;
+    private User2 businessUser;
 
     /**
      * Only the index, survey ID and user are stored. The section data is fetched again on every
      * getter call.
      */
-    protected SurveySection(int sectionIndex, long surveyId, com.bridalix.survey.business.User
+    protected SurveySection(int sectionIndex, long surveyId, User2
             businessUser)
     {
         this.sectionIndex = sectionIndex;
@@ -44,7 +45,7 @@ public class SurveySection
      */
     public String getCustomAttribute(String attributeName) throws SurveySystemException
     {
-        // Each getter reloads the survey and reads the row at sectionIndex. Values therefore
+        // Each getter reloads the survey and reads the section at sectionIndex. Values therefore
         // reflect the survey's current state, but every call pays for a survey lookup.
         return getBusinessSection().getAttribute(attributeName);
     }
@@ -70,7 +71,7 @@ public class SurveySection
      */
     public int getFromQuestion() throws SurveySystemException
     {
-        return getBusinessSection().getStartIndex();
+        return getBusinessSection().getFromQuestion();
     }
 
     /**
@@ -82,26 +83,25 @@ public class SurveySection
      */
     public boolean getPageBreak() throws SurveySystemException
     {
-        return getBusinessSection().isPinned();
+        return getBusinessSection().getPageBreak();
     }
 
     public ArrayList getSectionTextList() throws SurveySystemException
     {
-        // Returns the text list of the row's cells.
-        return getBusinessSection().getCells().getTexts();
+        // Returns the section's texts as a list of strings.
+        return getBusinessSection().getSectionTexts().toStringList();
     }
 
     public String getSectionText(int c) throws SurveySystemException
     {
         // c is passed straight to getCellText as the cell index, with no range check here.
-        return getBusinessSection().getCellText(c);
+        return getBusinessSection().getSectionText(c);
     }
 
     public long getSectionId() throws SurveySystemException
     {
-        // The section ID is the row's position value widened to long, not the sectionIndex given
-        // at construction.
-        return getBusinessSection().getPosition();
+        // The section's own id, not the sectionIndex given at construction.
+        return getBusinessSection().getSectionId();
     }
 
     /**
@@ -113,7 +113,7 @@ public class SurveySection
      */
     public String getTitle() throws SurveySystemException
     {
-        return getBusinessSection().getHeaderText();
+        return getBusinessSection().getTitle();
     }
 
     /**
@@ -125,7 +125,7 @@ public class SurveySection
      */
     public String getTitleBgColor() throws SurveySystemException
     {
-        return getBusinessSection().getLabel();
+        return getBusinessSection().getTitleBgColor();
     }
 
     /**
@@ -137,7 +137,7 @@ public class SurveySection
      */
     public String getTitleColor() throws SurveySystemException
     {
-        return getBusinessSection().getDelimiter();
+        return getBusinessSection().getTitleColor();
     }
 
     /**
@@ -149,7 +149,7 @@ public class SurveySection
      */
     public String getTitleFont() throws SurveySystemException
     {
-        return getBusinessSection().getPadding();
+        return getBusinessSection().getTitleFont();
     }
 
     /**
@@ -161,7 +161,7 @@ public class SurveySection
      */
     public int getTitleSize() throws SurveySystemException
     {
-        return getBusinessSection().getSpacing();
+        return getBusinessSection().getTitleSize();
     }
 
     /**
@@ -173,7 +173,7 @@ public class SurveySection
      */
     public boolean getRandomQuestionOrder() throws SurveySystemException
     {
-        return getBusinessSection().isWrapped();
+        return getBusinessSection().getRandomQuestionOrder();
     }
 
     /**
@@ -185,7 +185,7 @@ public class SurveySection
      */
     public int getToQuestion() throws SurveySystemException
     {
-        return getBusinessSection().getEndIndex();
+        return getBusinessSection().getToQuestion();
     }
 
 
@@ -200,7 +200,7 @@ public class SurveySection
      */
     public boolean containsQuestion(int questionNumber) throws SurveySystemException
     {
-        return getBusinessSection().containsIndex(questionNumber);
+        return getBusinessSection().containsQuestion(questionNumber);
     }
 
     /**
@@ -212,20 +212,20 @@ public class SurveySection
      */
     public boolean isIntroSection() throws SurveySystemException
     {
-        return getBusinessSection().isEmpty();
+        return getBusinessSection().isIntroSection();
     }
 
     /**
      * Returns null when the user is missing. Otherwise a failed survey load surfaces as
-     * SurveySystemException, and the row is read with getDataAt(sectionIndex) without a range
+     * SurveySystemException, and the section is read with getSectionAt(sectionIndex) without a range
      * check here.
      */
-    private TableRow getBusinessSection() throws SurveySystemException
+    private com.bridalix.survey.business.SurveySection getBusinessSection() throws SurveySystemException
     {
         if(this.sectionIndex != Long.MIN_VALUE && this.surveyId != Long.MIN_VALUE && this.businessUser != null)
         {
-            com.bridalix.survey.business.Survey s = SurveyManager.getBusinessSurvey(this.businessUser, this.surveyId);
-            return s.getDataAt(this.sectionIndex);
+            SurveyProxy s = SurveyManager.getBusinessSurvey(this.businessUser, this.surveyId);
+            return s.getSectionAt(this.sectionIndex);
         }
 
         return null;
