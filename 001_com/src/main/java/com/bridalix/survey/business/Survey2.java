@@ -18,7 +18,7 @@ import com.bridalix.survey.event.events.QuestionUpdatedEvent;
 import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.persistence.QuestionPersistence;
 import com.bridalix.survey.persistence.SurveyPersistence;
-import com.bridalix.survey.util.ClockThread;
+import com.bridalix.survey.util.TimeUtil;
 import com.bridalix.survey.util.IntList;
 import com.bridalix.survey.util.RandomCodeGenerator;
 import com.bridalix.survey.util.Logger;
@@ -214,7 +214,7 @@ public class Survey2
 		responseLimit=0;
 		questionNumberStart=1;
 		version=0L;
-		createdTime=ClockThread.getTime();
+		createdTime=TimeUtil.getLongTime();
 		parentSurveyId=Long.MIN_VALUE;
 		accessMode=2;
 		inputCharset=Strings.StringTable.get(98439);
@@ -1424,7 +1424,7 @@ public class Survey2
                 for (int i = 0; i < cells.size(); i++) {
                     log.debug(Localizer.MessageCatalog.get(308186) + (i + 1) + Localizer.MessageCatalog.get(197162) + surveyId);
                     ValidatorConfig config = (ValidatorConfig) cells.get(i);
-                    config.validate();
+                    config.updateValidity();
                     if (!config.isValid()) {
                         log.debug(Localizer.MessageCatalog.get(308264) + (i + 1) + Localizer.MessageCatalog.get(197162) + surveyId + Localizer.MessageCatalog.get(308311));
                         valid1 = false;
@@ -1567,15 +1567,10 @@ public class Survey2
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
                     QuestionMatrixCell targetCells[][] = null;
-                    try {
-                        // cloneCells is called once per child, so no two surveys share the same
-                        // cell arrays.
-                        targetCells = question.cloneCells();
-                        survey2.setMatrixCells(question2, targetCells);
-                    } catch (CloneNotSupportedException exception) {
-                        throw new IllegalArgumentException(
-                                Localizer.MessageCatalog.get(307059) + Utilities.getStackTraceAsString(exception));
-                    } // try
+                    // cloneCells is called once per child, so no two surveys share the same cell
+                    // arrays.
+                    targetCells = question.cloneCells();
+                    survey2.setMatrixCells(question2, targetCells);
                 } // while
             } // if
         } // if
@@ -1595,13 +1590,7 @@ public class Survey2
                     String key = (String) it.next();
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
-                    QuestionMatrixGroup targetGroup = null;
-                    try {
-                        targetGroup = (QuestionMatrixGroup) group.clone();
-                    } catch (CloneNotSupportedException exception) {
-                        throw new IllegalArgumentException(
-                                Localizer.MessageCatalog.get(302783) + Utilities.getStackTraceAsString(exception));
-                    } // try
+                    QuestionMatrixGroup targetGroup = (QuestionMatrixGroup) group.clone();
                     // The child's existing group at the same start position supplies the texts to
                     // keep. The clone then replaces it through the recursive call.
                     QuestionMatrixGroup oldGroup = question2.findGroup(group.getStartx(), group.getStarty());
@@ -1628,21 +1617,16 @@ public class Survey2
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
                     QuestionMatrixGroup[] targetGroups = null;
-                    try {
-                        // cloneGroups builds the clones against the child's question. The array is
-                        // sized to the map, so toArray fills it instead of allocating a new one.
-                        // Hashtable.values() has no defined order, so the child's groups need not
-                        // follow the parent's order.
-                        Hashtable<QuestionMatrixGroup, QuestionMatrixGroup> tex = question.cloneGroups(question2);
-                        QuestionMatrixGroup[] trimmedAarray = new QuestionMatrixGroup[tex.size()];
-                        targetGroups = (QuestionMatrixGroup[]) (QuestionMatrixGroup[]) tex.values()
-                                .toArray(trimmedAarray);
-                        question2.setGroups(targetGroups);
-                        survey2.setMatrixGroups(question2, targetGroups);
-                    } catch (CloneNotSupportedException exception) {
-                        throw new IllegalArgumentException(
-                                Localizer.MessageCatalog.get(306937) + Utilities.getStackTraceAsString(exception));
-                    } // try
+                    // cloneGroups builds the clones against the child's question. The array is
+                    // sized to the map, so toArray fills it instead of allocating a new one.
+                    // Hashtable.values() has no defined order, so the child's groups need not
+                    // follow the parent's order.
+                    Hashtable<QuestionMatrixGroup, QuestionMatrixGroup> tex = question.cloneGroups(question2);
+                    QuestionMatrixGroup[] trimmedAarray = new QuestionMatrixGroup[tex.size()];
+                    targetGroups = (QuestionMatrixGroup[]) (QuestionMatrixGroup[]) tex.values()
+                            .toArray(trimmedAarray);
+                    question2.setGroups(targetGroups);
+                    survey2.setMatrixGroups(question2, targetGroups);
                 } // while
             } // if
         } // if
@@ -2050,14 +2034,14 @@ public class Survey2
     } // getHelpPiping()
 
     public BitSet getSelectedBits() {
-        // Bits are 0-based while question numbers are 1-based, so an active page pointing at
-        // question 3 sets bit 2. Inactive pages and pages with question number -1 set nothing.
-        // Pages are fetched by 1-based number.
+        // Bits are 0-based while question numbers are 1-based, so a page with a page break that
+        // ends at question 3 sets bit 2. Pages without a break and the empty page (end -1) set
+        // nothing. Pages are fetched by 1-based number.
         BitSet selectedBits = new BitSet(countQuestions());
         for (int i = 0; i < getPageCount(); i++) {
             ValidatorConfig config = getPageAt(i + 1);
-            if (config.isActive() && config.getQuestionNo() != -1) {
-                selectedBits.set(config.getQuestionNo() - 1, true);
+            if (config.isStrictMatch() && config.getMaxValue() != -1) {
+                selectedBits.set(config.getMaxValue() - 1, true);
             } // if
         } // for
         return selectedBits;
@@ -3514,8 +3498,8 @@ public class Survey2
     ValidatorConfig pageToDelete = (ValidatorConfig) cells.get(pageInd);
     ValidatorConfig page2 = (ValidatorConfig) cells.get(pageInd - 1);
 
-    PageItemList pageItemList2 = page2.getItems();
-    PageItemList pageItemList = pageToDelete.getItems();
+    PageItemList pageItemList2 = page2.getValues();
+    PageItemList pageItemList = pageToDelete.getValues();
 
     // This is computed while both pages still hold all their items, before the leading items of
     // pageToDelete are removed.
@@ -3523,17 +3507,17 @@ public class Survey2
     
     // Up to two leading items are removed. Each removal is guarded, so a page with zero or one
     // items does not fail.
-    if (pageToDelete.getItemCount() > 0) {
-      pageToDelete.removeItem(0);
+    if (pageToDelete.getValueCount() > 0) {
+      pageToDelete.removeAt(0);
     }
-    if (pageToDelete.getItemCount() > 0) {
-      pageToDelete.removeItem(0);
+    if (pageToDelete.getValueCount() > 0) {
+      pageToDelete.removeAt(0);
     }
 
-    log.debug(Localizer.MessageCatalog.get(305048) + page2.isIntroPage());
+    log.debug(Localizer.MessageCatalog.get(305048) + page2.isSingle());
     // On an ordinary page, its last item is replaced by the description, or by null when there is
     // none. On the intro page, slot 1 is set, and only when a description exists.
-    if (!page2.isIntroPage()) {
+    if (!page2.isSingle()) {
       int pageItemCount2 = pageItemList2.size();
       if (pageItemCount2 > 0) {
         if (pageBreakDescription != null) {
@@ -3553,8 +3537,8 @@ public class Survey2
     pageItemList2.addAll(pageItemList);
     page2.setItems(pageItemList2);
 
-    int startQuestion = pageToDelete.getStartQuestion();
-    int endQuestion = pageToDelete.getEndQuestion();
+    int startQuestion = pageToDelete.getMinValue();
+    int endQuestion = pageToDelete.getMaxValue();
 
     int questionNo = indexOfPage(startQuestion) - 1;
 
@@ -3563,20 +3547,20 @@ public class Survey2
       // When startQuestion is below 1, or is 1 without an intro page before it, nothing is stored
       // and the page is kept. Sync and reporting still run.
       if (startQuestion > 1) {
-        page2.setEndQuestion(endQuestion);
+        page2.setMaxValue(endQuestion);
         surveyDao.update(page2, questionNo - 1, this.surveyId);
-        surveyDao.delete(pageToDelete.getPageId());
+        surveyDao.delete(pageToDelete.getCounter());
         // The page leaves cells only after the store deleted it, so a failed delete keeps the
         // in-memory pages intact.
         this.cells.remove(pageToDelete);
         log.debug(Localizer.MessageCatalog.get(305115) + page + Localizer.MessageCatalog.get(305161) + this.cells.size());
         surveyDao.shiftQuestionsBack(questionNo, this.surveyId);
       }
-      else if ((startQuestion == 1) && page2.isIntroPage()) {
-        page2.setStartQuestion(1);
-        page2.setEndQuestion(endQuestion);
+      else if ((startQuestion == 1) && page2.isSingle()) {
+        page2.setMinValue(1);
+        page2.setMaxValue(endQuestion);
         surveyDao.update(page2, 0, this.surveyId);
-        surveyDao.delete(pageToDelete.getPageId());
+        surveyDao.delete(pageToDelete.getCounter());
         this.cells.remove(pageToDelete);
         log.debug(Localizer.MessageCatalog.get(305115) + page + Localizer.MessageCatalog.get(305161) + this.cells.size());
         surveyDao.shiftQuestionsBack(questionNo, this.surveyId);
@@ -3893,9 +3877,9 @@ public class Survey2
         // an empty first page gets two empty items
         if (pageIndex != -1) {
           ValidatorConfig page = getPageAt(pageIndex);
-          if (pageIndex == 1 && page.getItemCount() == 0) {
-            page.insertItem(0, null);
-            page.insertItem(0, null);
+          if (pageIndex == 1 && page.getValueCount() == 0) {
+            page.getValues().insert(0, null);
+            page.getValues().insert(0, null);
           }
         }
 
@@ -4080,7 +4064,7 @@ public class Survey2
         // A result of -1 means the target position was not found, so no item is inserted.
         // Otherwise the empty item goes right after the found one.
         if (-1 < positionIndex) {
-          newPage.insertItem(positionIndex + 1, null);
+          newPage.getValues().insert(positionIndex + 1, null);
         }
       }
 
@@ -4377,7 +4361,7 @@ public class Survey2
 		String max = mergeEntryText(cell, cell2);
 		cell.removeAt(upFirst);
 		cell.removeAt(upFirst);
-		String max2 = cell.getValueAt(upFirst);
+		String max2 = cell.getString(upFirst);
 		cell.removeAt(upFirst);
 
 		if (cell2.isSingle()) {
@@ -4984,7 +4968,7 @@ public class Survey2
 	 * on the master survey.
 	 */
 	private void fatal() throws PersistenceException {
-		this.setLastModified(com.bridalix.survey.util.ClockThread.getTime());
+		this.setLastModified(TimeUtil.getLongTime());
 		new SurveyDB().updateLastUpdated(this);
 	}
 	
@@ -5261,14 +5245,8 @@ public class Survey2
 				QuestionMatrix matrix2 = (QuestionMatrix) survey2
 						.getQuestion(questionIndex);
 
-				QuestionMatrixGroup group2 = null;
-				try {
-					// Each child gets its own clone, so no two matrices share one group object.
-					group2 = (QuestionMatrixGroup) group.clone();
-				} catch (CloneNotSupportedException e) {
-					throw new IllegalArgumentException(Strings.StringTable.get(302783)
-							+ Utilities.getStackTraceAsString(e));
-				}
+				// Each child gets its own clone, so no two matrices share one group object.
+				QuestionMatrixGroup group2 = (QuestionMatrixGroup) group.clone();
 
 				// the child's group is found by the position the group had before the change
 				QuestionMatrixGroup oldGroup2 = matrix2.findGroup(oldStartx, oldStarty);
@@ -5380,8 +5358,8 @@ public class Survey2
 
 		// A non-empty header map or flow in the child always forces a save, even when nothing else
 		// differs.
-		if (survey2.getHeaderMap().size() > 0
-				|| survey2.getFlow().getEntries().size() > 0) {
+		if (survey2.getChangedFlags().size() > 0
+				|| survey2.getFlow().getTextKeys().size() > 0) {
 			log
 					.debug(Strings.StringTable.get(104654) + key + Strings.StringTable.get(104667));
 			saveRequired = true;
@@ -5626,7 +5604,7 @@ public class Survey2
 				// The child is marked as not loaded before it is stored.
 				survey2.setLoaded(false);
 				(new SurveyDB()).update(survey2, key);
-				setOwner(description, survey2);
+				addChild(description, survey2);
 			} catch (PersistenceException oi) {
 				log.error(Strings.StringTable.get(107281) + oi.getMessage());
 			}
@@ -6919,66 +6897,58 @@ public class Survey2
      */
     private Question cloneQuestion(Question thisQuestion, Question thatQuestion) throws IllegalArgumentException {
         Question newQuestion = null;
-        try {
-            int kind = thisQuestion.getQuestionType();
-            // The clone always comes from thisQuestion. Only when both questions have the same
-            // kind does it take over that kind's id from thatQuestion. A shared kind outside 0..5
-            // matches no case, so null is returned.
-            if(thatQuestion == null || kind != thatQuestion.getQuestionType()) {
-                newQuestion = (Question)thisQuestion.clone();
-            } else {
-                switch(kind) {
-                    case 0:
-                        newQuestion = (Question)thisQuestion.clone();
-                        break;
-                    case 1:
-                        QuestionRating thisRatingQuestion = (QuestionRating)thisQuestion;
-                        QuestionRating thatRatingQuestion = (QuestionRating)thatQuestion;
+        int kind = thisQuestion.getQuestionType();
+        // The clone always comes from thisQuestion. Only when both questions have the same
+        // kind does it take over that kind's id from thatQuestion. A shared kind outside 0..5
+        // matches no case, so null is returned.
+        if(thatQuestion == null || kind != thatQuestion.getQuestionType()) {
+            newQuestion = (Question)thisQuestion.clone();
+        } else {
+            switch(kind) {
+                case 0:
+                    newQuestion = (Question)thisQuestion.clone();
+                    break;
+                case 1:
+                    QuestionRating thisRatingQuestion = (QuestionRating)thisQuestion;
+                    QuestionRating thatRatingQuestion = (QuestionRating)thatQuestion;
 
-                        QuestionRating ratingQuestion = (QuestionRating)thisRatingQuestion.clone();
-                        ratingQuestion.setTypeId(thatRatingQuestion.getTypeId());
-                        newQuestion = ratingQuestion;
-                        break;
-                    case 2:
-                        QuestionNumeric thisNumericQuestion = (QuestionNumeric)thisQuestion;
-                        QuestionNumeric thatNumericQuestion = (QuestionNumeric)thatQuestion;
+                    QuestionRating ratingQuestion = (QuestionRating)thisRatingQuestion.clone();
+                    ratingQuestion.setTypeId(thatRatingQuestion.getTypeId());
+                    newQuestion = ratingQuestion;
+                    break;
+                case 2:
+                    QuestionNumeric thisNumericQuestion = (QuestionNumeric)thisQuestion;
+                    QuestionNumeric thatNumericQuestion = (QuestionNumeric)thatQuestion;
 
-                        QuestionNumeric numericQuestion = (QuestionNumeric)thisNumericQuestion.clone();
-                        numericQuestion.setTypeId(thatNumericQuestion.getTypeId());
-                        newQuestion = numericQuestion;
-                        break;
-                    case 3:
-                        QuestionMultiple thisMultipleChoiceQuestion = (QuestionMultiple)thisQuestion;
-                        QuestionMultiple thatMultipleChoiceQuestion = (QuestionMultiple)thatQuestion;
+                    QuestionNumeric numericQuestion = (QuestionNumeric)thisNumericQuestion.clone();
+                    numericQuestion.setTypeId(thatNumericQuestion.getTypeId());
+                    newQuestion = numericQuestion;
+                    break;
+                case 3:
+                    QuestionMultiple thisMultipleChoiceQuestion = (QuestionMultiple)thisQuestion;
+                    QuestionMultiple thatMultipleChoiceQuestion = (QuestionMultiple)thatQuestion;
 
-                        QuestionMultiple multipleChoiceQuestion = (QuestionMultiple)thisMultipleChoiceQuestion.clone();
-                        multipleChoiceQuestion.setStorageId(thatMultipleChoiceQuestion.getStorageId());
-                        newQuestion = multipleChoiceQuestion;
-                        break;
-                    case 4:
-                        QuestionMatrix thisQuestionMatrix = (QuestionMatrix)thisQuestion;
-                        QuestionMatrix thatQuestionMatrix = (QuestionMatrix)thatQuestion;
+                    QuestionMultiple multipleChoiceQuestion = (QuestionMultiple)thisMultipleChoiceQuestion.clone();
+                    multipleChoiceQuestion.setStorageId(thatMultipleChoiceQuestion.getStorageId());
+                    newQuestion = multipleChoiceQuestion;
+                    break;
+                case 4:
+                    QuestionMatrix thisQuestionMatrix = (QuestionMatrix)thisQuestion;
+                    QuestionMatrix thatQuestionMatrix = (QuestionMatrix)thatQuestion;
 
-                        QuestionMatrix questionMatrix = (QuestionMatrix)thisQuestionMatrix.clone();
-                        questionMatrix.setMatrixId(thatQuestionMatrix.getMatrixId());
-                        newQuestion = questionMatrix;
-                        break;
-                    case 5:
-                        QuestionDropdown thisDropdownQuestion = (QuestionDropdown)thisQuestion;
-                        QuestionDropdown thatDropdownQuestion = (QuestionDropdown)thatQuestion;
+                    QuestionMatrix questionMatrix = (QuestionMatrix)thisQuestionMatrix.clone();
+                    questionMatrix.setMatrixId(thatQuestionMatrix.getMatrixId());
+                    newQuestion = questionMatrix;
+                    break;
+                case 5:
+                    QuestionDropdown thisDropdownQuestion = (QuestionDropdown)thisQuestion;
+                    QuestionDropdown thatDropdownQuestion = (QuestionDropdown)thatQuestion;
 
-                        QuestionDropdown dropdownQuestion = (QuestionDropdown)thisDropdownQuestion.clone();
-                        dropdownQuestion.setDropdownId(thatDropdownQuestion.getDropdownId());
-                        newQuestion = dropdownQuestion;
-                        break;
-                }
+                    QuestionDropdown dropdownQuestion = (QuestionDropdown)thisDropdownQuestion.clone();
+                    dropdownQuestion.setDropdownId(thatDropdownQuestion.getDropdownId());
+                    newQuestion = dropdownQuestion;
+                    break;
             }
-        }
-        catch (CloneNotSupportedException e) {
-            // The checked clone failure is rethrown unchecked, with the stack trace in the
-            // message.
-            throw new IllegalArgumentException(StringTable.Decoder.decode(95337) +
-                    Utilities.getStackTraceAsString(e));
         }
         return newQuestion;
     }
@@ -7950,6 +7920,34 @@ public class Survey2
 
 
 	/*
+	 * Setters copyMetadataTo writes through; each sets the field the getter it is paired with there
+	 * reads.
+	 */
+	private String resultText;
+	public String getResultText() { return resultText; }
+	public void setResultText(String resultText) { this.resultText = resultText; }
+	public int getQuestionNoValue() { return questionNo; }
+	public void setQuestionNoValue(int questionNo) { this.questionNo = questionNo; }
+	public void setQuotaIdValue(int quotaId) { this.quotaId = quotaId; }
+	public void setSetAllTexts(String altText) { this.altText = altText; }
+	public void setSet(String filterText) { this.filterText = filterText; }
+	public void setValueOf(int valueCount) { this.valueCount = valueCount; }
+	public void setToJSONString(String jsonText) { this.jsonText = jsonText; }
+	public void setToUpperCase(int upperLimit) { this.upperLimit = upperLimit; }
+	public void setToString(String labelText) { this.labelText = labelText; }
+	public void setIsEmpty(String emptyText) { this.emptyText = emptyText; }
+	public void setCurrentQuotaValue(String quotaValue) { this.quotaValue = quotaValue; }
+	public void setNewQuestionNo(String newQuestionNo) { this.newQuestionNo = newQuestionNo; }
+	public void setMaxCount(int questionCount2) { this.questionCount2 = questionCount2; }
+	public void setUserIdValue(int userId) { this.userId = userId; }
+	public void setHidden(boolean hidden) { this.hidden = hidden; }
+	public void setReplaceAll(boolean skipEnabled) { this.skipEnabled = skipEnabled; }
+	public void setRemove(String skipCondition) { this.skipCondition = skipCondition; }
+	public void setSubstring(String startText) { this.startText = startText; }
+	public void setOldQuestionNoValue(int oldQuestionNo) { this.oldQuestionNo = oldQuestionNo; }
+	public void setSortOrder(int sortOrder) { this.sortOrder = sortOrder; }
+
+	/*
 	 * Members 003 calls under other names than this class gives them; each hands over to the
 	 * member that holds the value or does the work.
 	 */
@@ -7961,8 +7959,9 @@ public class Survey2
 	public int getContentType() { return kind; }
 	public void setContentType(int contentType) { setKind(contentType); }
 	public boolean isPoll() { return isKindTwo(); }
+	public boolean isPanelSignUp() { return groupId2 == -5; }
 	public void setDisplayMode(int displayMode) { this.displayMode = displayMode; }
-	public BitSet getPageBreaks() { return pageBreaks; }
+	public BitSet getPageBreaks() { return getSelectedBits(); }
 	public boolean getStorePageResponseOn() { return isActive(); }
 	public void setStorePageResponseOn(boolean on) { setActive(on); }
 	public int getBranchingType() { return getBitMode(); }
