@@ -4964,7 +4964,7 @@ public class Survey2
 	}
 
 	/**
-	 * Stamps the last-modified time and stores through addDefaultAttributes; callers run it only
+	 * Stamps the last-modified time and stores it through updateLastUpdated; callers run it only
 	 * on the master survey.
 	 */
 	private void fatal() throws PersistenceException {
@@ -7138,7 +7138,7 @@ public class Survey2
                 break;
             }
         }
-        path.inverse();
+        path.reverse();
         return path;
     }
 
@@ -7263,7 +7263,7 @@ public class Survey2
                         if(qm != null) {
                             if(coordSheetRef != indexOfQuestionById(qm.getQuestionId()))
                                 continue;
-                            int row = Utilities.fromLetters(text1_
+                            int row = Utilities.columnLettersToIndex(text1_
                                 .replaceAll(StringTable.Decoder.decode(93944), ""));
                             // Columns are 1-based in the formula text and 0-based here. They are
                             // written back as col + colDelta + 1, so column 3 shifted by -1
@@ -7279,17 +7279,17 @@ public class Survey2
                                     coord0 = StringTable.Decoder.decode(93961) + text1_
                                         .replaceAll(StringTable.Decoder.decode(93951), "");
                                 } else {
-                                    String desc = (row + rowDelta >= 0) ? Utilities.toLetters(row + rowDelta, true) : StringTable.Decoder.decode(93961);
+                                    String desc = (row + rowDelta >= 0) ? Utilities.indexToColumnLetters(row + rowDelta, true) : StringTable.Decoder.decode(93961);
                                     coord0 = desc + text1_
                                         .replaceAll(StringTable.Decoder.decode(93951), "");
                                 }
                             } else if(0 < Math.abs(colDelta) && colNo <= col) {
                                 if(colDelta < 0 && colNo == col) {
-                                    coord0 = Utilities.toLetters(row, true) +
+                                    coord0 = Utilities.indexToColumnLetters(row, true) +
                                         StringTable.Decoder.decode(93961);
                                 } else {
                                     String desc = (col + colDelta + 1 >= 1) ? String.valueOf(col + colDelta + 1) : StringTable.Decoder.decode(93961);
-                                    coord0 = Utilities.toLetters(row, true) +
+                                    coord0 = Utilities.indexToColumnLetters(row, true) +
                                         desc;
                                 }
                             }
@@ -7911,6 +7911,7 @@ public class Survey2
 	public void setPollTotalText(String value) { if (isDifferent(pollSubmitText, value, "poll total text")) pollSubmitText = PipingString.createPipingString(value); }
 	public ArrayList getRedirectParams() { return pageList; }
 	public void setPageList(ArrayList pageList) { this.pageList = pageList; }
+	public void setReports(ArrayList reports) { setPageList(reports); }
 	public boolean isBranchingOn() { return branchingOn; }
 	public void setFlagGQ(boolean branchingOn) { this.branchingOn = branchingOn; }
 	public boolean isFinishOn() { return filtersExist; }
@@ -8003,6 +8004,7 @@ public class Survey2
 	public boolean isBackButtonOn(int index) { return getFlag(index); }
 	public void setFlagAndIndex(boolean flag, int index) { setFlagAt(flag, index); }
 	public void clearCaches() { clearCache(); }
+	public void markModified() throws PersistenceException { fatal(); }
 	public ArrayList getOptionList() { return issues; }
 	public void addMessage(TypedValue message) { addItem(message); }
 	public void addChangeListener(TypedValue message) { addItem(message); }
