@@ -55,6 +55,8 @@ import javax.servlet.http.HttpSession;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
+import com.bridalix.survey.util.EmailCreationException;
+import com.bridalix.survey.util.EmailException;
 
 /**
  * Class for methods dealing with Struts Action and similar tasks.
@@ -196,7 +198,7 @@ public class ActionUtil
   }
   
   public static void sendPasswordEmail(SendPasswordForm form, 
-    HttpServletRequest request, User2 user)
+    HttpServletRequest request, User2 user) throws EmailCreationException, EmailException
   {
     String from = user.getPreferences().getEmail();
     // An 8-character random code becomes the new password. Only its encrypted form is stored,

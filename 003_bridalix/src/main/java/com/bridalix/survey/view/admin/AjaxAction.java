@@ -202,7 +202,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 			for (int i=0; i<rbl.size(); i++) {
 				list.add(rbl.getBean(i));
 			}
-			buf.append(XmlResponses.buildItemsXml((List) list, lang));
+			buf.append(XmlResponses.buildItemsXml((ArrayList) list, lang));
 		}
 
 		res.getWriter().print(buf.toString());
@@ -479,8 +479,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 		
 		if (!Utilities.isNullOrEmpty(searchTerm)) {
 			// Parse the search term with the survey name as the default field
-			QueryParser parser = new QueryParser(SearchIndexManager.LUCENE_VERSION,
-					"surveyName", SearchIndexManager.getInstance().getAnalyzer());
+			QueryParser parser = new QueryParser("surveyName", SearchIndexManager.getInstance().getAnalyzer());
 			parser.setDefaultOperator(Operator.AND);
 			Query search = parser.parse(searchTerm);
 			queryB.add(search, Occur.SHOULD);

@@ -24,6 +24,8 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessages;
+import com.bridalix.survey.util.EmailCreationException;
+import com.bridalix.survey.util.EmailException;
 
 /**
  * Handles action for changing password
@@ -75,7 +77,7 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 	 * @return
 	 */
 	public ActionForward requestPassword(ActionMapping mapping, ActionForm form, 
-								HttpServletRequest request, HttpServletResponse response)
+								HttpServletRequest request, HttpServletResponse response) throws EmailCreationException, EmailException
 	{
 		// A cancelled or stale submission goes back to login before any user is looked up or
 		// changed.
@@ -261,7 +263,7 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 	 * @param request
 	 * @param user
 	 */
-	private void sendChangePasswordEmail(ChangePasswordForm cpwf, HttpServletRequest request, User2 user)
+	private void sendChangePasswordEmail(ChangePasswordForm cpwf, HttpServletRequest request, User2 user) throws EmailCreationException, EmailException
 	{
 		// The link carries the login and key as the userName and key parameters that
 		// viewChangePassword and changePassword read back through the form.

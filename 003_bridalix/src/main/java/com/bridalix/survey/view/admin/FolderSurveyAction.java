@@ -656,7 +656,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 			return prepareForward(mapping, request, SURVEY_COPY_FORWARD, null, messages);
 		}
 
-		SurveyProxy s = SurveyManager2.copySurvey(user, surveyId, folderId,
+		SurveyProxy s = SurveyManager2.copySurveyToFolder(user, surveyId, folderId,
 				newSurveyName, 2, true);
 		if (log.isInfoEnabled())
 		{

@@ -49,9 +49,9 @@ class RespondentCopier implements Runnable
          travers = new RespondentTraverser(sourceSurvey);
          
          Respondent oldRespondent;
-         while (travers.hasNext())
+         while (travers.next())
             {
-            oldRespondent = travers.next();
+            oldRespondent = travers.getRespondent();
             // Null entries from the traverser are skipped.
             if (oldRespondent != null)
                {

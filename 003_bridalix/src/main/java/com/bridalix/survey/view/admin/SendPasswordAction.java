@@ -14,6 +14,8 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessages;
+import com.bridalix.survey.util.EmailCreationException;
+import com.bridalix.survey.util.EmailException;
 
 /**
  * This action sends a new password to a user. The user enters her login
@@ -39,7 +41,7 @@ public final class SendPasswordAction extends AdminViewDispatchAction {
         return prepareForward(mapping, request, SEND_PASSWORD_SCREEN);
     }    
 
-    public ActionForward sendPassword(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+    public ActionForward sendPassword(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws EmailCreationException, EmailException {
         
         // A cancel or a missing or stale token returns to login without touching any user.
         if (isCancelled(request) || !isTokenValid(request)) {

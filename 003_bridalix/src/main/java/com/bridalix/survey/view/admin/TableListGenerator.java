@@ -27,7 +27,6 @@ import com.bridalix.survey.business.SurveySection;
 import com.bridalix.survey.business.SurveySecurityException;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.TaskManager;
-import com.bridalix.survey.business.Translator;
 import com.bridalix.survey.business.UploadedFile2;
 import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.User3;
@@ -74,7 +73,7 @@ import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.TableBean;
 import com.bridalix.survey.view.util.TableRowBean;
 import com.bridalix.survey.view.util.Util;
-import com.bridalix.util.ImageInfo;
+import org.devlib.schmidt.imageinfo.ImageInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -1161,7 +1160,7 @@ public class TableListGenerator
 				
 				row.setColumn1(Util.getLanguageDisplayName(reportLanguage, currentUser.getPreferences().getLanguage()));
 							
-				Translator owner = rprSurvey.getValidationRules();
+				com.bridalix.survey.business.Invitee owner = rprSurvey.getValidationRules();
 				
 				if (owner != null)
 				{

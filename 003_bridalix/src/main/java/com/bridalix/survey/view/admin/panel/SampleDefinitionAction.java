@@ -463,7 +463,7 @@ public class SampleDefinitionAction extends AdminViewDispatchAction {
         // Layout of the list for each group: one category bean, then one bean per attribute, then
         // a category-end bean. For example, two groups with 3 and 1 attributes give 2 + 4 + 2 = 8
         // beans and a condition count of 4. The condition count only counts attribute beans.
-        List conditions = new ArrayList();
+        ArrayList conditions = new ArrayList();
         Panel2 panel = PanelManager.getInstance().getPanel(form.getPanelId());
         int groups = panel.getGroupCount();
         form.setCategoryCount(groups);
@@ -591,7 +591,7 @@ public class SampleDefinitionAction extends AdminViewDispatchAction {
             values = mapping.getValues();
         }
 
-        List selectionItems = new ArrayList(); // of OptionBean
+        ArrayList selectionItems = new ArrayList(); // of OptionBean
         int itemCount = attribute.getSelectionItemCount();
         for (int s = 0; s < itemCount; s++) {
             PanelAttributeSelectionItem curr = attribute.getSelectionItem(s);
@@ -747,7 +747,7 @@ public class SampleDefinitionAction extends AdminViewDispatchAction {
         String[] conditionsIncluded = request.getParameterValues("attributeIncluded");
 
         // Just read back all input conditions, this is the complete new list of conditions for this sample definition
-        List mappings = new ArrayList();
+        ArrayList mappings = new ArrayList();
         // If no attribute is ticked, the definition gets an empty condition list. In other words,
         // an empty submission removes every condition.
         if (conditionsIncluded == null) {

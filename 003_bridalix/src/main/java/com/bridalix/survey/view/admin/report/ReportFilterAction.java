@@ -263,7 +263,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
         }
         
         if ( reportFilterForm.getResponseLanguage()) {
-            String[] surveyLanguages = Utilities.getSurveyLanguages( survey, user);
+            ArrayList surveyLanguages = Utilities.getSurveyLanguageList( survey, user);
             reportFilterForm.setSurveyLanguages( surveyLanguages);
         }
         
@@ -548,7 +548,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
                 reportFilterForm.setQuestionConditionHTML( ReportFilterRenderer.renderQuestions( user, survey, conditions));
             }
             if ( reportFilterForm.getResponseLanguage()) {
-                String[] surveyLanguages = Utilities.getSurveyLanguages( survey, user);
+                ArrayList surveyLanguages = Utilities.getSurveyLanguageList( survey, user);
                 reportFilterForm.setSurveyLanguages( surveyLanguages);
             }
             
@@ -721,7 +721,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
         }
         
         if ( reportFilterForm.getResponseLanguage()) {
-            String[] surveyLanguages = Utilities.getSurveyLanguages( survey, user);
+            ArrayList surveyLanguages = Utilities.getSurveyLanguageList( survey, user);
             reportFilterForm.setSurveyLanguages( surveyLanguages);
             
             String[] selectedLanguages = filter.getValues();

@@ -934,7 +934,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
      * Every row is switched on, and attribute2 names the action each row leads to.
      */
     private void setContinueSelectQuestions(ActionMapping mapping, ReportTextsForm reportTextsForm, SurveyProxy survey, long reportId) {
-        TableBean tableList = TableListGenerator.getQuestionList(survey, new BitSet(), false, false, reportTextsForm.getUserLanguage());
+        TableBean tableList = TableListGenerator.buildQuestionRows(survey, new BitSet(), false, false, reportTextsForm.getUserLanguage());
         for (int i = 0; i < tableList.size(); i++) {
             TableRowBean row = (TableRowBean) tableList.get(i);
             row.setRowSwitch(true);

@@ -45,6 +45,7 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessages;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
+import javax.mail.internet.AddressException;
 
 public class ResponsesAction extends AdminViewDispatchAction {
 
@@ -235,7 +236,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 		return prepareRedirect(mapping, request, "responses_do", new String[][] { { "action", "viewManageResponses" }, { "surveyId", surveyId + "" }, { "from", from + "" } });
 	}
 
-	public ActionForward reopen(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
+	public ActionForward reopen(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws AddressException {
 		if (!ActionUtil.isSessionValid(request.getSession()))
 			return prepareForward(mapping, request, "login_do");
 
@@ -415,7 +416,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 		boolean singleResAnonym = (survey.getInvitationsAnonymity() == 0 && Utilities.isNullOrEmpty(responseForm.getInviteeEmail())) ? false : true;
 		responseForm.setRespondentAttributes(Utilities.getRespondentAttributes(respondent, singleResAnonym));
 
-		String responseHTMLOptions = SingleResponseHTMLGenerator.buildResponseOptions(request, survey, respondent, userLanguage);
+		ArrayList responseHTMLOptions = SingleResponseHTMLGenerator.buildResponseOptions(request, survey, respondent, userLanguage);
 		responseForm.setResponseHtml(responseHTMLOptions);
 	}
 
@@ -558,7 +559,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 		return false;
 	}
 
-	private int sendReopenEmails(HttpServletRequest request, User2 user, SurveyProxy survey, ArrayList reopenList) {
+	private int sendReopenEmails(HttpServletRequest request, User2 user, SurveyProxy survey, ArrayList reopenList) throws AddressException {
 		int respCounter = 0; // Responses counter
 		int sendResStatus = 1;
 		int notSentCounter = 0;
@@ -615,7 +616,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 	/**
 	 * Returns the send status of the recipient; 1 means that the email was sent.
 	 */
-	private int sendReopenEmail(User2 user, SurveyProxy survey, Respondent respondent, String surveyUrl, String respEmail) {
+	private int sendReopenEmail(User2 user, SurveyProxy survey, Respondent respondent, String surveyUrl, String respEmail) throws AddressException {
 		String surveyName = survey.getSurveyName();
 		String userLanguage = respondent.getLanguageCode();
 		// If the respondent's language is missing or not a valid code, the system language is

@@ -673,7 +673,7 @@ public class ReportPortalItemAction extends AdminViewDispatchAction
         int count = 0;
         for (int iZone = 1; iZone <= zones; iZone++)
         {
-            TableBean bean = TableListGenerator.getPanelResponseRows(user, portal, iZone, zones);
+            TableBean bean = TableListGenerator.getResourceZones(user, portal, iZone, zones);
             count += bean.size();
             bean.setAttribute1(count + "");
             bean.setAttribute2(iZone + "");

@@ -128,7 +128,7 @@ public final class SetupAction extends AdminViewDispatchAction
             ActionMapping mapping,
             ActionForm form,
             HttpServletRequest request,
-            HttpServletResponse response)
+            HttpServletResponse response) throws IllegalAccessException
     {
         log.warn("Trash cleaner being attempted to be started manually");
         String key = Util.getRequestStringValue(request, "key", null);

@@ -124,7 +124,7 @@ public final class SystemStatusAction extends AdminViewDispatchAction {
         setRecentItem(mapping, request, "images/medium/box_content/setup_16_16.gif", title, "setup_do", params);
         setActionMenu(mapping, form, request, SETUP_BASIC, (String[][]) null);
 
-    	String[] messageArgs = null;
+    	String messageArgs = null;
     	setPageAttributes(form, "images/big/system_status_48_48.png", "systemInfo.boxtitle.viewSystemStatus", messageArgs);
     	
     }

@@ -606,7 +606,7 @@ public class PipingAction extends AdminViewDispatchAction {
     private void setSelectQuestionsTable(PipingForm form,
                                          SurveyProxy survey,
                                          BitSet selectedQuestions) {
-        TableBean table = TableListGenerator.createQuestionTable(survey,
+        TableBean table = TableListGenerator.buildQuestionRows(survey,
             selectedQuestions, false, false, form.getUserLanguage());
         // Set the action to be invoked on the select question type screen
         table.setAttribute2("viewSelectQuestionType");

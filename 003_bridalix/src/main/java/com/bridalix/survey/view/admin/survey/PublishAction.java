@@ -19,6 +19,7 @@ import com.bridalix.survey.view.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -111,7 +112,7 @@ public class PublishAction extends AdminViewDispatchAction {
 		long surveyId = publishForm.getSurveyId();
 		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 
-		TableBean publishLinks = TableListGenerator.getLanguageUrlList(request, user,
+		ArrayList publishLinks = TableListGenerator.getLanguageUrlList(request, user,
 				survey);
 		publishForm.setPublishLinks(publishLinks);
 		publishForm.setResourceName(survey.getSurveyName());
