@@ -7816,6 +7816,7 @@ public class Survey2
 	public String getCustomId() { return customId; }
 	public void setCustomId(String customId) { changedKeys.put("customId", Boolean.TRUE); this.customId = customId; }
 	public String getCssUrl() { return cssUrl; }
+	public String getCSS_URL() { return cssUrl; }
 	public void setCssUrl(String cssUrl) { changedKeys.put("CSS URL", Boolean.TRUE); this.cssUrl = cssUrl; }
 	public String getTranslationCSS() { return translationCSS; }
 	public void setTranslationCSS(String translationCSS) { changedKeys.put("translation CSS URL", Boolean.TRUE); this.translationCSS = translationCSS; }
@@ -8058,6 +8059,8 @@ public class Survey2
 	public QuotaList getSurveyContext() { return getQuotaList2(); }
 	public void setBuilder(QuotaList quotaList) { setQuotaList(quotaList); }
 	public void syncQuotaTexts() { refreshQuotaValues(); }
+	public void storeSurveySections() throws PersistenceException, BusinessException2 { validateLayout(); }
+	public void setLanguageVersion(long userId, Survey2 survey, String text) { copyFrom(userId, survey, text); }
 	public void setQuestionMatrixVisibleRows(QuestionMatrix question, int rows) throws PersistenceException { setMatrixColumn(question, rows); }
 	public void swapQuestionMatrixCell(QuestionMatrix question, int a, int b, int c, int d) throws PersistenceException { setMatrixArea(question, a, b, c, d); }
 	public void validateChildSurveys(long userId) { syncSubSurveys(userId); }
