@@ -878,10 +878,19 @@ public class Utilities {
 		return buf.toString();
 	}
 
-	public static String getPluginProperty(String service, String attrib) {
+	public static String getPropertyValue(String service, String attrib) {
 		Properties prop = SystemGlobals.getProperties();
 		// The property key is prefix, service, separator and attribute concatenated in that order.
 		return prop.getProperty(StringTable.I(362692) + service + StringTable.I(340613) + attrib);
+	}
+
+	/**
+	 * A plugin's property, as a plugin jar's .props entry gives it: the key is
+	 * PluginConstants.PROPERTIES_PREFIX, the plugin's class name and the attribute, joined by dots.
+	 */
+	public static String getPluginProperty(String service, String attrib) {
+		return SystemGlobals.getProperties().getProperty(
+				com.bridalix.survey.plugin.PluginConstants.PROPERTIES_PREFIX + "." + service + "." + attrib);
 	}
 
 	public static String getSenderEmail(long surveyId, String defaultText) {
