@@ -1490,14 +1490,7 @@ public class Survey2
                     // compareAndKeepText keep texts from the child's current cell at the same
                     // position. A null cell is passed on to the child as null.
                     if (quotaCell != null) {
-                        try {
-                            // CloneNotSupportedException is turned into an unchecked
-                            // IllegalArgumentException that carries the stack trace.
-                            targetCell = (QuestionMatrixCell) quotaCell.clone();
-                        } catch (CloneNotSupportedException exception) {
-                            throw new IllegalArgumentException(
-                                    Localizer.MessageCatalog.get(307138) + Utilities.getStackTraceAsString(exception));
-                        } // try
+                        targetCell = (QuestionMatrixCell) quotaCell.clone();
                         QuestionMatrixCell targetCellOld = question2.getCell(startx, starty);
                         targetCell.setAllTexts(quotaCell, Localizer.MessageCatalog.get(95443));
                         targetCell.compareAndKeepText(targetCellOld);
@@ -1532,12 +1525,7 @@ public class Survey2
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
                     QuestionMatrixCell targetCell = null;
                     if (quotaCell != null) {
-                        try {
-                            targetCell = (QuestionMatrixCell) quotaCell.clone();
-                        } catch (CloneNotSupportedException exception) {
-                            throw new IllegalArgumentException(
-                                    Localizer.MessageCatalog.get(307094) + Utilities.getStackTraceAsString(exception));
-                        } // try
+                        targetCell = (QuestionMatrixCell) quotaCell.clone();
                         QuestionMatrixCell targetCellOld = question2.getCell(startx, starty);
                         targetCell.setAllTexts(quotaCell, Localizer.MessageCatalog.get(95443));
                         targetCell.compareAndKeepText(targetCellOld);
