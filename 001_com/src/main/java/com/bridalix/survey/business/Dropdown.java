@@ -19,23 +19,31 @@ public class Dropdown implements Cloneable, Serializable
 	/**
 	 * Create a deep copy of this dropdown
 	 */
-	public Object clone() throws CloneNotSupportedException
+	public Object clone()
 	{
-		Dropdown c = (Dropdown) super.clone();
-		// The copy gets id 0 instead of sharing the source's id.
-		c.dropdownId = 0;
-
-		if (dropdownItems != null)
+		Dropdown c;
+		try
 		{
-			// Both the list and each item are cloned, so adding, removing or renaming items on the
-			// copy leaves the source's items unchanged.
-			ArrayList clonedItems = (ArrayList) dropdownItems.clone();
-			for (int i = 0; i < clonedItems.size(); i++)
+			c = (Dropdown) super.clone();
+			// The copy gets id 0 instead of sharing the source's id.
+			c.dropdownId = 0;
+
+			if (dropdownItems != null)
 			{
-				DropdownItem item = (DropdownItem) clonedItems.get(i);
-				clonedItems.set(i, item.clone());
+				// Both the list and each item are cloned, so adding, removing or renaming items on the
+				// copy leaves the source's items unchanged.
+				ArrayList clonedItems = (ArrayList) dropdownItems.clone();
+				for (int i = 0; i < clonedItems.size(); i++)
+				{
+					DropdownItem item = (DropdownItem) clonedItems.get(i);
+					clonedItems.set(i, item.clone());
+				}
+				c.dropdownItems = clonedItems;
 			}
-			c.dropdownItems = clonedItems;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new InternalError(e); // Dropdown and DropdownItem are Cloneable
 		}
 		return c;
 	}
@@ -426,6 +434,59 @@ public class Dropdown implements Cloneable, Serializable
 		}
 		return itemStr.toString();
 	}
+
+	// ===== The names 003's callers use for the same items, name, label and texts.
+
+	public ArrayList getItems() { return getDropdownItems(); }
+
+	public void setItems(ArrayList theItems) { setDropdownItems(theItems); }
+
+	public void setItemsFromText(String itemsText, String valueDelimiter) { setDropdownItems(itemsText, valueDelimiter); }
+
+	public String getItemsAsText(String valueDelimiter) { return getDropdownItems(valueDelimiter); }
+
+	public String getName() { return getDropdownName(); }
+
+	public void setName(String theName) { setDropdownName(theName); }
+
+	public PipingString getLabelPiping() { return getDropdownLabelAsPipingString(); }
+
+	public String[] getValues() { return getItemValuesAsStringArray(); }
+
+	public void merge(Dropdown dropdown1) { compareAndKeepText(dropdown1); }
+
+	public void copyValues(Dropdown dropdown1, String newText) { setAllTexts(dropdown1, newText); }
+
+	/** Label, item count and display options, as isEquivalent compares them. */
+	public boolean isEquivalentSettings(Dropdown dropdown2) { return isEquivalent(dropdown2); }
+
+	/** The index of the first item with the value, or -1. */
+	public int indexOfValue(String value)
+	{
+		for (int i = 0; i < dropdownItems.size(); i++)
+		{
+			if (value.equals(((DropdownItem) dropdownItems.get(i)).getItemValue()))
+				return i;
+		}
+		return -1;
+	}
+
+	/** Valid when every item pairs a name with a value. */
+	public boolean isValid()
+	{
+		for (int i = 0; i < dropdownItems.size(); i++)
+		{
+			DropdownItem item = (DropdownItem) dropdownItems.get(i);
+			if (item.getItemName() == null || item.getItemValue() == null)
+				return false;
+		}
+		return true;
+	}
+
+	/** Set by the store: a dropdown of its own (not a question's) counts as changed. Nothing here reads it. */
+	private boolean dirty;
+
+	public void setDirty(boolean dirty) { this.dirty = dirty; }
 
 	private void sortItems()
 	{

@@ -55,4 +55,18 @@ public class DropdownItem implements Cloneable, Serializable
 	{
 		return this.itemValue;
 	}
+
+	// The names 003's callers use for the value and the name, and the item's data variable (the
+	// name exports give it; null until set).
+	private String dataVar;
+
+	public void setValue(String theValue) { this.itemValue = theValue; }
+
+	public String getValue() { return this.itemValue; }
+
+	public PipingString getItemNamePiping() { return this.itemName; }
+
+	public String getDataVar() { return dataVar; }
+
+	public void setDataVar(String dataVar) { this.dataVar = dataVar; }
 }

@@ -33,9 +33,17 @@ public  class QuestionMatrixCell implements Cloneable, Serializable
 	 * The id is reset to 0 so the copy counts as a new cell. The dropdown is deep-copied, while
 	 * the label is shared with the original.
 	 */
-	public Object clone() throws CloneNotSupportedException
+	public Object clone()
 	{
-		QuestionMatrixCell newMatrixCell = (QuestionMatrixCell) super.clone();
+		QuestionMatrixCell newMatrixCell;
+		try
+		{
+			newMatrixCell = (QuestionMatrixCell) super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new InternalError(e); // the class is Cloneable
+		}
 
 		newMatrixCell.questionMatrixCellId = 0;
 		if (dropdown != null)
@@ -315,6 +323,37 @@ public  class QuestionMatrixCell implements Cloneable, Serializable
                 || isText() || isDropdown()
                 || matrixCellType == NUMERIC_INT
                 || matrixCellType == NUMERIC_DEC);
+	}
+
+	// ===== The names 003's callers use, and the cell's formula, help text and data variable.
+	private String formula;
+	private String helpText;
+	private String dataVar;
+
+	public long getCellId() { return questionMatrixCellId; }
+
+	public void setCellId(long cellId) { questionMatrixCellId = cellId; }
+
+	public void setType(int type) { matrixCellType = type; }
+
+	/** The formula whose result a numeric cell shows; null or empty for none. */
+	public String getFormula() { return formula; }
+
+	public void setFormula(String formula) { this.formula = formula; }
+
+	public String getHelpText() { return helpText; }
+
+	public void setHelpText(String helpText) { this.helpText = helpText; }
+
+	/** The name exports give the cell's answer; null until set. */
+	public String getDataVar() { return dataVar; }
+
+	public void setDataVar(String dataVar) { this.dataVar = dataVar; }
+
+	/** The labels of the two cells are equal; a missing cell is not. */
+	public boolean isTextEqual(QuestionMatrixCell cell)
+	{
+		return cell != null && PipingString.areEqual(label, cell.getLabelAsPipingString());
 	}
 
 }

@@ -347,7 +347,7 @@ public class MatrixCircularFormulaChecker
       {
         // Disabled or missing cells are left out of both the formula and the count, which changes
         // the AVG divisor.
-        if(cells[i][j] != null && cells[i][j].isEnabled())
+        if(cells[i][j] != null && cells[i][j].isInputCell())
         {
           // Cells are listed column by column, top to bottom, each with its question prefix and a
           // trailing "+".
@@ -388,7 +388,7 @@ public class MatrixCircularFormulaChecker
       for(int j=0; j<matrix.getRowCount(); j++)
       {
         QuestionMatrixCell cell = matrix.getCell(i,j);
-        if(cell != null && cell.isEnabled() && !Utilities.isNullOrEmpty(cell.getFormula()))
+        if(cell != null && cell.isInputCell() && !Utilities.isNullOrEmpty(cell.getFormula()))
         {
           cellString = "Q"+questionNo+"!"+Utilities.indexToColumnLetters(i,true)+(j+1);
           

@@ -398,7 +398,7 @@ public class QuestionCondition implements Cloneable
 					   {
 						   DropdownItem opt = (DropdownItem)tagFieldOptions.get(k);
 						   // Matching is exact and case-sensitive against item labels.
-						   if (condText.equals(opt.getLabel()))
+						   if (condText.equals(opt.getItemName()))
 						   {
 							   foundOption = true;
 							   break;
