@@ -9,6 +9,8 @@ public class OptionBean{
     private String label;
     private String value;
     private boolean isSelected;
+    private String value2;
+    private String value3;
 
     public boolean getIsSelected() {
         return isSelected;
@@ -37,6 +39,22 @@ public class OptionBean{
 
     public String getValue() {
         return value;
+    }
+
+    public String getValue2() {
+        return value2;
+    }
+
+    public void setValue2(String value2) {
+        this.value2 = value2;
+    }
+
+    public String getValue3() {
+        return value3;
+    }
+
+    public void setValue3(String value3) {
+        this.value3 = value3;
     }
 
 }

@@ -21,7 +21,7 @@ import org.apache.struts.action.ActionMapping;
  * Shows the locked page, using poll wording when the survey is a poll and survey wording
  * otherwise.
  */
-public class SurveyLockedAction extends AdminBaseAction {
+public class SurveyLockedAction extends AdminViewDispatchAction {
 
 	private static final String SURVEY_LOCKED_KEY = "surveyLocked";	
 	private static final String SURVEY_LOCKED_SIMPLE_KEY = "surveyLockedSimple";	

@@ -45,6 +45,33 @@ public class SurveyLookFeelForm extends AdminActionForm {
   private String selectedStyleAdvanced;
   private ArrayList templates;
   private boolean disableSurveyTemplates;
+  private String customFont;
+  private String customFontUrl;
+  private boolean oldThemes;
+
+  public String getCustomFont() {
+    return customFont;
+  }
+
+  public void setCustomFont(String customFont) {
+    this.customFont = customFont;
+  }
+
+  public String getCustomFontUrl() {
+    return customFontUrl;
+  }
+
+  public void setCustomFontUrl(String customFontUrl) {
+    this.customFontUrl = customFontUrl;
+  }
+
+  public boolean getIsOldThemes() {
+    return oldThemes;
+  }
+
+  public void setIsOldThemes(boolean oldThemes) {
+    this.oldThemes = oldThemes;
+  }
 
   public String getTemplateName() {
     return templateName;

@@ -1432,7 +1432,7 @@ public class InvitationAction extends AdminViewDispatchAction {
     }
     
     private void setInvitationTable(InvitationForm invitationForm, User2 user) {
-        invitationForm.setInvitationTable(TableListGenerator.getInvitationTable(user, invitationForm.getSurveyId()));
+        invitationForm.setInvitationTable(TableListGenerator.getInvitationList(user, invitationForm.getSurveyId()));
     }
     
     /**

@@ -541,7 +541,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 	}
 
 	private void setPagination(ResponsesForm reportForm, int from, int range, long resourceTotal, String userLanguage) {
-		MenuList pagesBefore = ActionUtil.getPaginationMenu(from, range, resourceTotal, userLanguage);
+		MenuList pagesBefore = ActionUtil.buildPaginationMenu(from, range, resourceTotal, userLanguage);
 		reportForm.setPagesBefore(pagesBefore);
 		// This is the index of the last entry in the pagination menu, which is its size minus one.
 		reportForm.setLastPageIndex(pagesBefore.size() - 1);

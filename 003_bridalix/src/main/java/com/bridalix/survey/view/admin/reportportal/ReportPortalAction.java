@@ -685,7 +685,7 @@ public class ReportPortalAction extends AdminViewDispatchAction {
                getResourceCount(user, 1);
             form.setTotal(total);
             loadPortalTable(form, user);
-            form.setPages(ActionUtil.createPages(form.getFrom(), form.getRange(), 
+            form.setPages(ActionUtil.buildPaginationMenu(form.getFrom(), form.getRange(), 
                   form.getTotal(), form.getUserLanguage()));
             break;
          }

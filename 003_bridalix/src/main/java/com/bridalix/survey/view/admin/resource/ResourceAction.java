@@ -83,7 +83,7 @@ public class ResourceAction extends AdminViewDispatchAction {
 		log.info(getLogStartText(user) + "is viewing the resources main page");
 		actionForm.setTableId(RESOURCES_TABLE_ID);
 		
-		actionForm.setResourceTable(TableListGenerator.getResourceSummary(user));
+		actionForm.setResourceTable(TableListGenerator.getResourceCounts(user));
 
 		populateSuperForm(mapping, actionForm, request, response, -1);
 		

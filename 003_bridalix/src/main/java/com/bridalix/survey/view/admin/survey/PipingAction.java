@@ -106,10 +106,10 @@ public class PipingAction extends AdminViewDispatchAction {
         }
 
         // Load the current survey
-        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 
         // Survey locked check
-        if (ActionUtil.isSurveyLocked(user, survey)) {
+        if (ActionUtil.isLockedForUser(user, survey)) {
             return prepareSurveyLockedPage(mapping, request, response, pipingForm);
         }
 
@@ -157,7 +157,7 @@ public class PipingAction extends AdminViewDispatchAction {
 
         // Load piping data and populate form
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey(user, pipingForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, pipingForm.getSurveyId());
         loadPipingIntoForm(pipingForm, survey);
 
         // Mark the mode as Edit
@@ -180,7 +180,7 @@ public class PipingAction extends AdminViewDispatchAction {
 
         // Retrieve the survey
         long surveyId = form.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
         form.setIsPoll(survey.isPoll());
 
         // Assign the CrumbsTable, ActionMenu Table and page attributes
@@ -222,7 +222,7 @@ public class PipingAction extends AdminViewDispatchAction {
                                                    HttpServletResponse response) {
         PipingForm form = (PipingForm) forwardForm;
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
 
         // Validate the form and forward if failed
         if (form.getIsNewPiping()) {
@@ -285,7 +285,7 @@ public class PipingAction extends AdminViewDispatchAction {
                                             HttpServletResponse response) {
         PipingForm form = (PipingForm) forwardForm;
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
 
         // List all questions in the survey and select the selected one, if it exists
         BitSet selectedQuestions = new BitSet();
@@ -325,7 +325,7 @@ public class PipingAction extends AdminViewDispatchAction {
                                                 HttpServletResponse response) {
         PipingForm form = (PipingForm) forwardForm;
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
 
         // Populate the select question types list
         ArrayList selectOptions = buildSelectQuestionTypes(form, survey);
@@ -343,7 +343,7 @@ public class PipingAction extends AdminViewDispatchAction {
         Question question = survey.getQuestionByNo(form.getQuestionNo());
         // Initialize matrix cells for selection
         if (question.getQuestionType() == 4) {
-            form.setMatrixCells(ActionUtil.getMatrixCells((QuestionMatrix) question, form.getUserLanguage()));
+            form.setMatrixCells(ActionUtil.buildMatrixCellBeans((QuestionMatrix) question, form.getUserLanguage()));
         }
         // Save the question nr for future detection of the changes
         form.setQuestionNoPrevSelected(form.getQuestionNo());
@@ -382,7 +382,7 @@ public class PipingAction extends AdminViewDispatchAction {
         if (form.getInviteeDataType() == 0) {
             form.setInviteeDataType(1);
         }
-        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
 
         log.info(getLogStartText(user) + "goes to select invitee data type screen, "
             + "piping '" + form.getPipingName() + "', survey '"
@@ -409,7 +409,7 @@ public class PipingAction extends AdminViewDispatchAction {
                                     HttpServletResponse response) {
         PipingForm form = (PipingForm) forwardForm;
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
 
         // Validation
         ActionMessages errors = validatePipingForm(form, survey);
@@ -462,7 +462,7 @@ public class PipingAction extends AdminViewDispatchAction {
         long surveyId = pipingForm.getSurveyId();
         // Loaded with the system user rather than the request user. Only the name, poll flag and
         // id are read here for menus and the title.
-        SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
         String surveyName = survey.getSurveyName();
 
         // Create Action menu
@@ -857,7 +857,7 @@ public class PipingAction extends AdminViewDispatchAction {
 
             case 2:
                 // URL parameter name validation
-                ActionUtil.validateField(actionMessages, "URLParamName",
+                ActionUtil.validateRequired(actionMessages, "URLParamName",
                     form.getURLParamName(), "piping.url", language);
                 break;
 
@@ -865,14 +865,14 @@ public class PipingAction extends AdminViewDispatchAction {
                 // The attribute name is checked only for invitee data type 3.
                 if (form.getInviteeDataType() == 3) {
                     // Invitee data name validation
-                    ActionUtil.validateField(actionMessages, "inviteeDataName",
+                    ActionUtil.validateRequired(actionMessages, "inviteeDataName",
                         form.getInviteeDataName(), "piping.invitee.attName", language);
                 }
                 break;
             // Falls through to the empty default after validating the fixed value.
             case 4:
                 // Fixed value validation
-                ActionUtil.validateField(actionMessages, "fixedValue",
+                ActionUtil.validateRequired(actionMessages, "fixedValue",
                     form.getFixedValue(), "piping.type.fixedValue", language);
 
             default: {
