@@ -165,7 +165,7 @@ public class SurveyCleaner extends Thread {
             }
             else {
                 if (logger.isDebugEnabled()) {
-                    logger.debug(StringTable.get(423054) + respondent.getId());
+                    logger.debug(StringTable.get(423054) + respondent.getRespondentId());
                 }
 
                 // Check the time since the last activity on the respondent.
@@ -206,7 +206,7 @@ public class SurveyCleaner extends Thread {
                             // newer than the cached one means the record changed after this cache
                             // last saw it, so the respondent is only logged. Untimed respondents
                             // in cluster mode go into neither list.
-                            long mostRecentUpdate = respondentDao.findLastUpdated(respondent.getId());
+                            long mostRecentUpdate = respondentDao.findLastUpdated(respondent.getRespondentId());
                             if (mostRecentUpdate > respondent.getCachedLastUpdated()) {
                                 toBeLogged.add(respondent);
                                 logger.debug(StringTable.get(423287));
@@ -219,7 +219,7 @@ public class SurveyCleaner extends Thread {
                             // If the lookup fails, the respondent is evicted and left out of both
                             // lists.
                             respondent.evict();
-                            logger.warn(StringTable.get(423423) + respondent.getId() +
+                            logger.warn(StringTable.get(423423) + respondent.getRespondentId() +
                                         StringTable.get(423497) + Utilities.getStackTraceAsString(sx));
                         }
                     } else {
@@ -291,7 +291,7 @@ public class SurveyCleaner extends Thread {
             try {
                 // Every listed respondent is evicted from the quota cache, whatever the flags
                 // below say.
-                QuotaManager.evictCachedRespondent(respondent.getId());
+                QuotaManager.evictCachedRespondent(respondent.getRespondentId());
 
                 boolean closedOrExpired, completed, saved, partial;
 
@@ -315,19 +315,19 @@ public class SurveyCleaner extends Thread {
                     }
 
                     if (respondent.getAnswerCount() > 0) {
-                        logger.info(StringTable.get(422510) + respondent.getId() + StringTable.get(422723));
+                        logger.info(StringTable.get(422510) + respondent.getRespondentId() + StringTable.get(422723));
                     }
                     else {
                         String waitString = completed ? (StringTable.get(422787) + respondent.getProgress() + StringTable.get(422796)) : "";
                         String partialString = partial ? StringTable.get(422823) : "";
-                        logger.info(StringTable.get(422510) + respondent.getId() + StringTable.get(422853) + waitString
+                        logger.info(StringTable.get(422510) + respondent.getRespondentId() + StringTable.get(422853) + waitString
                                 + partialString);
                     }
                 }
             }
             catch (Exception e) {
                 // A failure on one respondent is logged and the loop continues with the next.
-                Utilities.logException(null, e, StringTable.get(422883) + respondent.getId() + StringTable.get(101619) + respondent.getSurveyId());
+                Utilities.logException(null, e, StringTable.get(422883) + respondent.getRespondentId() + StringTable.get(101619) + respondent.getSurveyId());
             }
         }
     }
@@ -352,10 +352,10 @@ public class SurveyCleaner extends Thread {
                     // every respondent that gets this far.
                     if (QuotaManager.isActiveRespondent(respondent)) {
                         if (logger.isDebugEnabled()) {
-                            logger.debug(StringTable.get(422439) + respondent.getId());
+                            logger.debug(StringTable.get(422439) + respondent.getRespondentId());
                         }
 
-                        QuotaManager.updateRespondent(survey, respondent.getId());
+                        QuotaManager.updateRespondent(survey, respondent.getRespondentId());
 
                         // Close the survey if no data was submitted
                         if (respondent.getAnswerCount() == 0) {
@@ -364,22 +364,22 @@ public class SurveyCleaner extends Thread {
 
                         AbandonedSurveyEvent event = new AbandonedSurveyEvent(null);
                         event.setSurveyId(survey.getSurveyId());
-                        event.setRespondentId(respondent.getId());
+                        event.setRespondentId(respondent.getRespondentId());
                         EventBusManager.instance().send(event, 0, 8,
                             survey.getSurveyId());
                     }
 
-                    QuotaManager.evictCachedRespondent(respondent.getId());
+                    QuotaManager.evictCachedRespondent(respondent.getRespondentId());
 
                     // Progress above 1 is logged at info level; anything lower is logged only at
                     // debug.
                     if (respondent.getProgress() > 1) {
-                        logger.info(StringTable.get(422510) + respondent.getId() +
+                        logger.info(StringTable.get(422510) + respondent.getRespondentId() +
                                     StringTable.get(422547) + respondent.getProgress()
                                     + StringTable.get(422575));
                     }
                     else {
-                        logger.debug(StringTable.get(422510) + respondent.getId() +
+                        logger.debug(StringTable.get(422510) + respondent.getRespondentId() +
                                     StringTable.get(422547) + respondent.getProgress()
                                     + StringTable.get(422575));
                     }
@@ -387,11 +387,11 @@ public class SurveyCleaner extends Thread {
                 catch (SurveyException ex) {
                     // A SurveyException from the steps above becomes a warning. Other failures,
                     // including those from the survey lookup, go to the outer handler.
-                    logger.warn(StringTable.get(422585) + respondent.getId() +
+                    logger.warn(StringTable.get(422585) + respondent.getRespondentId() +
                                 StringTable.get(422639) + Utilities.getStackTraceAsString(ex));
                 }
             } catch (Exception e) {
-                Utilities.logException(null, e, StringTable.get(422680) + respondent.getId() + StringTable.get(101619) + respondent.getSurveyId());
+                Utilities.logException(null, e, StringTable.get(422680) + respondent.getRespondentId() + StringTable.get(101619) + respondent.getSurveyId());
             }
         }
     }
@@ -427,7 +427,7 @@ public class SurveyCleaner extends Thread {
                     return true;
                 }
             } catch (SurveyException ex) {
-                Utilities.logException(null, ex, StringTable.get(422299) + respondent.getId() +
+                Utilities.logException(null, ex, StringTable.get(422299) + respondent.getRespondentId() +
                             StringTable.get(101619) +
                             respondent.getSurveyId());
             }
@@ -438,12 +438,12 @@ public class SurveyCleaner extends Thread {
             try {
                 entryCount = InvitationRecord.countEntries(respondent.getInvitationId());
 
-                if (entryCount > 0 && entryCount != respondent.getId()
+                if (entryCount > 0 && entryCount != respondent.getRespondentId()
                     || entryCount == -1) {
                     return true;
                 }
             } catch (SurveyException ex2) {
-                Utilities.logException(null, ex2, StringTable.get(422365) + respondent.getId() + StringTable.get(101619) +
+                Utilities.logException(null, ex2, StringTable.get(422365) + respondent.getRespondentId() + StringTable.get(101619) +
                             respondent.getSurveyId());
             }
         }

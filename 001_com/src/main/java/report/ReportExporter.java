@@ -346,7 +346,7 @@ public class ReportExporter {
             pipings = slot.getItems();
         }
         for (int j = 0; j < q.getTagFieldCount(); j++) {
-            QuestionTagField f = q.getTagField(j);
+            QuestionTagField f = q.getTagFieldAt(j);
             answerRow.append(separator);
             if (header) {
                 StringBuffer ob = new StringBuffer();
@@ -507,7 +507,7 @@ public class ReportExporter {
             }
             for (int k = 0; k < count; k++) {
                 if (flags != null && flags[k]) {
-                    value = oq.getOption(k).getOptionText();
+                    value = oq.getOption(k).getText();
                     // tagFieldType 1 writes the option text, falling back to the 1-based option
                     // number when the text is null. 2 writes the number. Any other value writes
                     // nothing.
@@ -544,7 +544,7 @@ public class ReportExporter {
                     switch(tagFieldType) {
                         case 1:
                         {
-                            value = oq.getOption(k).getOptionText();
+                            value = oq.getOption(k).getText();
                             if (k == (count - 1)) {
                                 value = Utilities.cleanText(value);
                             }
@@ -577,7 +577,7 @@ public class ReportExporter {
             switch(tagFieldType) {
                 case 1:
                 {
-                    value = Utilities.cleanText(oq.getOption(oq.getOptionCount() - 1).getOptionText());
+                    value = Utilities.cleanText(oq.getOption(oq.getOptionCount() - 1).getText());
                     value = sanitizeValue(value);
                     optionName = optionName + value + hasFieldSuffix;
                     break;

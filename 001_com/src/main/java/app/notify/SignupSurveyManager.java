@@ -1102,7 +1102,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
             Label label = choice.getOption(optIndex);
             option = new QuestionMultipleOption();
             option.setLayout(1);
-            option.setOptionText(label.getCode());
+            option.setText(label.getCode());
             question.addOption(option);
         }
 

@@ -738,7 +738,7 @@ public class SurveyEventListener implements IEventListener {
     // An option is flagged when any stored value equals its text. Values that match no option are
     // dropped, and a duplicate only sets the same flag again.
     for (int i = 0; i < choices; i++) {
-      String selection = multiple.getOption(i).getOptionText();
+      String selection = multiple.getOption(i).getText();
       for (int j = 0; j < respond.size(); j++) {
         String value1 = respond.getValue(j).getStringValue();
         if (Utilities.equalsText(value1, selection))
@@ -934,7 +934,7 @@ public class SurveyEventListener implements IEventListener {
     AnswerSet values = (AnswerSet) source;
     boolean[] flags = values.getFlags();
     for (int i = 0; i < choices; i++) {
-      String selection = check.getOption(i).getOptionText();
+      String selection = check.getOption(i).getText();
       // flags must hold at least one entry per option. With nothing ticked the list is empty,
       // which records no attribute but still replaces the page.
       if (flags[i]) {

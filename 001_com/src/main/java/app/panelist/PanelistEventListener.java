@@ -731,7 +731,7 @@ public class PanelistEventListener implements IEventListener {
         blx.addContext(Strings.get(156865));
         throw blx;
       }  
-      return r.getId();
+      return r.getRespondentId();
    }
 
    /**
@@ -873,7 +873,7 @@ public class PanelistEventListener implements IEventListener {
          0,
          optionCount);
       for (int i = 0; i < optionCount; i++) {
-         String text = mcq.getOption(i).getOptionText();
+         String text = mcq.getOption(i).getText();
          for (int j = 0; j < values.size(); j++) {
             String choice = values.get(j).getValue();
             if (Utilities.matches(choice, text)) {
@@ -1152,7 +1152,7 @@ public class PanelistEventListener implements IEventListener {
       boolean[] choices = ((ChoiceAnswer)a).getFlags();
       for (int k = 0; k < n; k++) {
          String text = 
-            mc.getOption(k).getOptionText();
+            mc.getOption(k).getText();
 
          if (choices[k]) {
             UpgradeStep sv = new UpgradeStep(text);

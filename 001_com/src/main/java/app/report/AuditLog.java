@@ -45,7 +45,7 @@ public class AuditLog {
             xtab           = tmp;
         }
 
-        if (xtab.getType() == 1)
+        if (xtab.getQuestionType() == 1)
         {
             EssayQuestion eq = (EssayQuestion)xtab;
             boolean spell = eq.getSpellCheckOn();
@@ -137,7 +137,7 @@ public class AuditLog {
             buf.append(StringTable.getString(92506)).append(eq.getHint()).append(StringTable.getString(325));
             rows[eq.getRows() - 1].setListItemName(buf.toString());
         }
-        else if (xtab.getType() == 3)
+        else if (xtab.getQuestionType() == 3)
         {
             OptionQuestion q = (OptionQuestion)xtab;
             for (int i = 0; i < rows.length; i++)
@@ -146,7 +146,7 @@ public class AuditLog {
                 // NumberFormatException. The option text then replaces the label and decides its
                 // sort position.
                 int index = Integer.parseInt(rows[i].getListItemName());
-                String val = q.getOption(index).getOptionText();
+                String val = q.getOption(index).getText();
                 rows[i].setListItemName(val);
             }
 
@@ -155,7 +155,7 @@ public class AuditLog {
 
             TextFormatter.numberListItems(rows);
         }
-        else if (xtab.getType() == 5)
+        else if (xtab.getQuestionType() == 5)
         {
             DropdownQuestion q = (DropdownQuestion)xtab;
             // Labels are matched directly against the dropdown item values, without any index
@@ -167,7 +167,7 @@ public class AuditLog {
             TextFormatter.numberListItems(rows);
         }
 
-        if (xtabOption.getType() == 1)
+        if (xtabOption.getQuestionType() == 1)
         {
             EssayQuestion eq = (EssayQuestion)xtabOption;
             boolean spell = eq.getSpellCheckOn();
@@ -275,20 +275,20 @@ public class AuditLog {
                 columns[eq.getRows() - 1].setListItemName(buf.toString());
             }
         }
-        else if (xtabOption.getType() == 3)
+        else if (xtabOption.getQuestionType() == 3)
         {
             OptionQuestion q = (OptionQuestion)xtabOption;
             for (int i = 0; i < columns.length; i++)
             {
                 int index = Integer.parseInt(columns[i].getListItemName());
-                String answer = q.getOption(index).getOptionText();
+                String answer = q.getOption(index).getText();
                 columns[i].setListItemName(answer);
             }
             assignIdsAndSort(q.getOptionTexts(), columns, cells, false);
 
             TextFormatter.numberListItems(columns);
         }
-        else if (xtabOption.getType() == 5)
+        else if (xtabOption.getQuestionType() == 5)
         {
             DropdownQuestion q = (DropdownQuestion)xtabOption;
 

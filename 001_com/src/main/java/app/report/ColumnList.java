@@ -412,7 +412,7 @@ public class ColumnList {
 					desc.append(Utilities.getMessage(
 						I.I_2.I(311188), locale)).append(
 							I.I_2.I(1594));
-					desc.append(I.I_2.I(185709)).append(option.getOptionText()).
+					desc.append(I.I_2.I(185709)).append(option.getText()).
 						append(I.I_2.I(185709));
 					break;
 				}
@@ -491,7 +491,7 @@ public class ColumnList {
 		// The target type must be set before validation can dispatch on it. Parsing does not
 		// depend on parameter order.
 		appendLongParam(url, I.I_2.I(310279), targetType);
-		appendLongParam(url, I.I_2.I(310275), question.getId());
+		appendLongParam(url, I.I_2.I(310275), question.getQuestionId());
 
 		return url;
 	}
@@ -630,7 +630,7 @@ public class ColumnList {
 	 */
 	private static boolean validateMainReport(DrilldownBean bean,
 		Question question) {
-		if (question.getType() != 1) {
+		if (question.getQuestionType() != 1) {
 			LOG.info(I.I_2.I(310899) +
 				describeDrilldown(bean));
 
@@ -649,7 +649,7 @@ public class ColumnList {
 
 	private static boolean validateText(DrilldownBean bean, Question question) {
 		// Requires question type 5 and a non-empty text value.
-		if (question.getType() != 5) {
+		if (question.getQuestionType() != 5) {
 			LOG.info(I.I_2.I(310780) +
 				describeDrilldown(bean));
 
@@ -668,7 +668,7 @@ public class ColumnList {
 	private static boolean validateMultipleOption(DrilldownBean bean,
 		Question question) {
 		// Requires question type 3 and a non-negative option position.
-		if (question.getType() != 3) {
+		if (question.getQuestionType() != 3) {
 			LOG.info(I.I_2.I(310658) +
 				describeDrilldown(bean));
 
@@ -687,7 +687,7 @@ public class ColumnList {
 	private static boolean validateOptionText(DrilldownBean bean,
 		Question question) {
 		// Requires question type 4 and both grid positions non-negative.
-		if (question.getType() != 4) {
+		if (question.getQuestionType() != 4) {
 			LOG.info(I.I_2.I(310538) +
 				describeDrilldown(bean));
 
@@ -727,7 +727,7 @@ public class ColumnList {
 
 
 	private static boolean validateRange(DrilldownBean bean, Question question) {
-		if (question.getType() != 2) {
+		if (question.getQuestionType() != 2) {
 			LOG.info(I.I_2.I(310307) +
 				describeDrilldown(bean));
 

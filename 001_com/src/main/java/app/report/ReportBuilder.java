@@ -697,7 +697,7 @@ public class ReportBuilder
 	SurveyStatistics.computeSingleStatistics(piece, chart);
 	String drop = report.getTemplate().getMessageR();
 	// 優先取得為該問題儲存的文字！
-	ValueStore node = report.getQuestion(question.getId());
+	ValueStore node = report.getQuestion(question.getQuestionId());
 	if(node != null) {
 	    String item = node.getHasNext();
 	    if(!Utilities.isNullOrEmpty(item))
@@ -712,7 +712,7 @@ public class ReportBuilder
     	ChartAttributes chart, boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
 	Chart2 piece = new Chart2();
-	QuestionTagField f = question.getTagField(index);
+	QuestionTagField f = question.getTagFieldAt(index);
 	// Tag field type 4 gets chart type 1, which buildRangeOptions prints as whole-number ranges.
 	// All other types get chart type 2.
 	if(f.getTagFieldType() == 4)
@@ -727,7 +727,7 @@ public class ReportBuilder
 	SurveyStatistics.computeSingleStatistics(piece, chart);
 	String drop = report.getTemplate().getMessageR();
 	// 優先取得為該標籤欄位儲存的文字！
-	ValueStore node = report.getQuestion(question.getId());
+	ValueStore node = report.getQuestion(question.getQuestionId());
 	if(node != null) {
 	    String item = node.getIterator(f.getTagId());
 	    if(!Utilities.isNullOrEmpty(item))
@@ -741,8 +741,8 @@ public class ReportBuilder
     private static Section buildDropdownTag(SurveyDocument report, Question question, int index,
     	ChartAttributes chart, boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
-	QuestionTagField f = question.getTagField(index);
-	Dropdown d = question.getTagField(index).getDropdown();
+	QuestionTagField f = question.getTagFieldAt(index);
+	Dropdown d = question.getTagFieldAt(index).getDropdown();
 	Section section = new Section();
 	section.setMultipleOn(f.getDropdown().getMultipleOn());
 	section.setLastId(start);
@@ -752,7 +752,7 @@ public class ReportBuilder
 	loader.writeFormRow(question, section, index, integrated, weighted, timestamp);
 	SurveyStatistics.computeDropdownStatistics(section, chart, d);
 	String item = report.getTemplate().getMessageM();
-	ValueStore node = report.getQuestion(question.getId());
+	ValueStore node = report.getQuestion(question.getQuestionId());
 	if(node != null) {
 	    String drop = node.getIterator(f.getTagId());
 	    if(!Utilities.isNullOrEmpty(drop))
@@ -766,7 +766,7 @@ public class ReportBuilder
     private static ScaleQuestion buildHeadingTag(SurveyDocument report, Question question, int index,
     	ChartAttributes chart, boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
-	QuestionTagField f = question.getTagField(index);
+	QuestionTagField f = question.getTagFieldAt(index);
 	ScaleQuestion piece = new ScaleQuestion();
 	piece.setLastId(start);
 	String prefix = report.getTemplate().getMessageRW();
@@ -781,7 +781,7 @@ public class ReportBuilder
     private static ItemList buildImageTag(SurveyDocument report, Question question, int index,
     	boolean integrated, boolean weighted, long timestamp) throws errors.SurveyException
     {
-	QuestionTagField f = question.getTagField(index);
+	QuestionTagField f = question.getTagFieldAt(index);
 	ItemList part = new ItemList();
 	String prefix = report.getTemplate().getMessageRW();
 	part.setCode(prefix + StringTable.get(1594) + f.getTagId());
@@ -808,7 +808,7 @@ public class ReportBuilder
     {
 	item.setChildren(new Element2[question.getTagCount()]);
 	for(int j = 0; j < question.getTagCount(); j++) {
-	    QuestionTagField f = question.getTagField(j);
+	    QuestionTagField f = question.getTagFieldAt(j);
 	    Element2 element = null;
 	    int type = f.getTagFieldType();
 	    // Any failure while building a tag field is logged with the tag, question number,
@@ -903,7 +903,7 @@ public class ReportBuilder
 	Option[] items = new Option[k];
 	for(int j = 0; j < k; j++) {
 	    QuestionMultipleOption answer = (QuestionMultipleOption) v.get(j);
-	    String name = answer.getOptionText();
+	    String name = answer.getText();
 	    String cite = DrilldownLinks.buildMultipleOptionUrl(report, q, j);
 	    // 沒有選項文字時，使用圖片的檔案名稱
 	    if(Utilities.isNullOrEmpty(name)) {

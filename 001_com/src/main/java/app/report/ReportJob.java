@@ -203,7 +203,7 @@ public class ReportJob
          for (int i = 0; i < options.size(); i++)
          {
             QuestionMultipleOption mo = (QuestionMultipleOption) options.get(i);
-            String text = mo.getOptionText();
+            String text = mo.getText();
             DrilldownBean drilldown = new DrilldownBean();
             drilldown.setQuestionId(opt.getQuestionId());
             drilldown.setTargetType(2);

@@ -625,8 +625,8 @@ public class SurveyDocument implements Cloneable {
               Question q1 = survey.getQuestion(questionNo1);
               Question q2 = survey.getQuestion(questionNo2);
 
-              if ((q1.getType() == 4) || (q1.getType() == 2) || (q1.getType() == 0) || (q2.getType() == 4) || (q2.getType() == 2) ||
-                      (q2.getType() == 0)) {
+              if ((q1.getQuestionType() == 4) || (q1.getQuestionType() == 2) || (q1.getQuestionType() == 0) || (q2.getQuestionType() == 4) || (q2.getQuestionType() == 2) ||
+                      (q2.getQuestionType() == 0)) {
                 chart.setReversed(false);
               }
             }

@@ -293,7 +293,7 @@ public class ValueFormatter
 				for(int g=min;g<=survey.getSessionCount(); g++)
 				{
 					Question question=survey.getQuestion(g);
-					ValidatorSettings vs=spec.findItemById(question.getId());
+					ValidatorSettings vs=spec.findItemById(question.getQuestionId());
 					if(vs!=null)
 					{
 						if(maxindex<g)
@@ -309,7 +309,7 @@ public class ValueFormatter
 						}
 						else
 						{
-							switch (question.getType())
+							switch (question.getQuestionType())
 							{
 								case 1:
 									if(matchesChoice(question, interview.loadQuestion(g, survey), vs, include))

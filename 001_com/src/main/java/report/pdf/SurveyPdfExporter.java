@@ -430,7 +430,7 @@ public class SurveyPdfExporter {
         int matrixColumn = 1;
 
         for (int j = 0; j < numTagFields; j++) {
-            QuestionTagField field = question.getTagField(j);
+            QuestionTagField field = question.getTagFieldAt(j);
             StringBuffer sb = new StringBuffer();
 
             switch (field.getTagFieldType()) {
@@ -1041,7 +1041,7 @@ public class SurveyPdfExporter {
                             break;
                         }
                         case 2: {
-                            int kind = ((QuestionNumeric) q).getNumberType();
+                            int kind = ((QuestionNumeric) q).getNumericType();
                             NumericRange nr = (NumericRange) c;
                             switch (condition) {
                                 case 0: {

@@ -15,7 +15,7 @@ public class QuestionNormalizer
 	protected static void normalize(Question question)
 		{
 		// Questions of type 0 are left unchanged.
-		if (question.getType() == 0)
+		if (question.getQuestionType() == 0)
 			return;
 
 		// Replaces text in the question's error message.
@@ -31,7 +31,7 @@ public class QuestionNormalizer
 		{
 		// This calls equals on the tag ID of field 0, so the question needs a first tag field with
 		// a non-null tag ID.
-		if (!question.getTagField(0).getTagId().equals(StringTable.Table.get(185653)))
+		if (!question.getTagFieldAt(0).getTagId().equals(StringTable.Table.get(185653)))
     		return;
 
         String errorMsg = question.getErrorMessage2();
@@ -60,7 +60,7 @@ public class QuestionNormalizer
             if (0<=targetIndex && targetIndex<question.getTagFieldCount()
                 && validationRule.getTarget()==null)
                 {
-            	QuestionTagField questionTagField = question.getTagField(targetIndex);
+            	QuestionTagField questionTagField = question.getTagFieldAt(targetIndex);
             	if (questionTagField != null)
             		validationRule.setTarget(questionTagField.getTagId());
             	}

@@ -428,7 +428,7 @@ public class QuestionParser extends SurveyParserBase {
 										long key = qmgs[i].getGroupKey();
 										if (key > 0 && qid > 0) {
 											if (key == qid) {
-												qid = qmgs[i].getQuestionMatrixGroupId();
+												qid = qmgs[i].getGroupId();
 											}
 										}
 									}
@@ -716,7 +716,7 @@ public class QuestionParser extends SurveyParserBase {
 						qmo.setHasField(readBoolean(seek));
 						// The tag field is derived from the option text that has been read so far.
 						// The text element must therefore come before this one in the option.
-						qmo.setTagField(QuestionTagField.parseOptionText(qmo.getOptionText()));
+						qmo.setTagField(QuestionTagField.parseOptionText(qmo.getText()));
 					
 					} else if (elementName.trim().equals(StringTable.Table.get(181478))) {
 						

@@ -337,7 +337,7 @@ public class QuestionWriter {
 			
 			
 
-			String text = o.getOptionText();
+			String text = o.getText();
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(239244), charset);
 				Utilities.write(out, i+"", charset);
@@ -515,7 +515,7 @@ public class QuestionWriter {
 			Utilities.write(out, StringTable.get(237945), charset);
 			// The group name is written unconditionally, unlike the heading and back colour that
 			// follow it.
-			Utilities.write(out, g.getQuestionMatrixGroupId()+"", charset);
+			Utilities.write(out, g.getGroupId()+"", charset);
 			Utilities.write(out, StringTable.get(237958), charset);
 			
 			Utilities.write(out, indent, charset);
@@ -556,7 +556,7 @@ public class QuestionWriter {
 				Utilities.write(out, g.getGroupType()+"", charset);
 			Utilities.write(out, StringTable.get(238158), charset);
 
-			String backColor = g.getBackColor();
+			String backColor = g.getBackgroundColor();
 			// The back colour is trimmed before the empty test, so a whitespace-only colour is
 			// omitted.
 			if (backColor != null && !backColor.trim().equals("")) {
@@ -721,7 +721,7 @@ public class QuestionWriter {
 			log.debug(StringTable.get(200304) + q.getQuestionId());
 		
 		for (int i=0; i<q.getTagFieldCount(); i++) {
-			QuestionTagField qt = q.getTagField(i);			
+			QuestionTagField qt = q.getTagFieldAt(i);			
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(200390), charset);
 			

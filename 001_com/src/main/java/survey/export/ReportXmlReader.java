@@ -591,7 +591,7 @@ public class ReportXmlReader extends SurveyParserBase {
 					        	if (qn>0 && qn<= survey.getQuestionCount()) {
 					        		// The constraint stores the question's id, not the number that
 					        		// was written in the XML.
-					        		rc.setType(survey.getQuestion(qn).getId());
+					        		rc.setType(survey.getQuestion(qn).getQuestionId());
 					        	} else {
 					        		throw new DetailedException(StringTable.Table.get(187041)+qn+StringTable.Table.get(187061)+report.getReportType()+StringTable.Table.get(187095));
 					        	}

@@ -128,7 +128,7 @@ public class ResponseXmlWriter {
 
       try {
          if (logger.isDebugEnabled())
-            logger.debug(StringTable.get(247852) + r.getId());
+            logger.debug(StringTable.get(247852) + r.getRespondentId());
 
          Utilities.write(output, StringTable.get(247919), enc);
          
@@ -169,7 +169,7 @@ public class ResponseXmlWriter {
             PipingValue[] items = ic.getItems();
 
             if (logger.isDebugEnabled() && 0 < items.length)
-               logger.debug(StringTable.get(248071) + qid + StringTable.get(246863) + r.getId());
+               logger.debug(StringTable.get(248071) + qid + StringTable.get(246863) + r.getRespondentId());
 
             for (int j = 0; j < items.length; j++) {
                PipingValue item = items[j];
@@ -217,7 +217,7 @@ public class ResponseXmlWriter {
          Utilities.write(output, StringTable.get(248208), enc);
 
          if (logger.isDebugEnabled())
-            logger.debug(StringTable.get(248228) + r.getId());
+            logger.debug(StringTable.get(248228) + r.getRespondentId());
       } 
       catch (Exception x) {
          throw new ImportException(StringTable.get(248294) + Utilities.getStackTraceAsString(x));

@@ -480,7 +480,7 @@ public class SurveyExporter extends ExportEntryWriter
                 // The question type decides which subclass cond is cast to. A condition whose
                 // class does not match its question's type throws ClassCastException, and that
                 // exception is not caught here.
-                switch (question.getType())
+                switch (question.getQuestionType())
                 {
                     case 1:
                     {

@@ -151,12 +151,12 @@ public class SurveyParser extends SurveyParserBase {
 		// Reads one question's children up to its closing element and returns the answer built
 		// from them; it never returns null.
 		try {
-			long respondentId = respondent.getId();
+			long respondentId = respondent.getRespondentId();
 			// questionNumber must be a one-based position within the survey's question list;
 			// findQuestion returns null for any other number.
 			Question question = findQuestion(survey, questionNumber);
-			long questionId = question.getId();
-			int questionType = question.getType();
+			long questionId = question.getQuestionId();
+			int questionType = question.getQuestionType();
 			HashMap answers = new HashMap();
 
 			long lastModTime = 0;
@@ -297,7 +297,7 @@ public class SurveyParser extends SurveyParserBase {
 						// The question must be a QuestionNumeric here. Number type 1 reads a long
 						// and 2 a double; any other type leaves the value null, and null is still
 						// stored.
-						int numberType = ((QuestionNumeric) question).getNumberType();
+						int numberType = ((QuestionNumeric) question).getNumericType();
 
 						try {
 							if (numberType == 1) {
@@ -373,7 +373,7 @@ public class SurveyParser extends SurveyParserBase {
 						// question becomes a plain container holding only its value tags and free
 						// text.
 						if (item == null) {
-							item = new ItemContainer(questionType, respondent.getId());
+							item = new ItemContainer(questionType, respondent.getRespondentId());
 						}
 						// Value tags are applied in hash map order, not document order.
 						Object[] keys = answers.keySet().toArray();

@@ -52,7 +52,7 @@ public class QuestionExporter
 		
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(296502));
-		Utilities.write (os, q.getType()+"");
+		Utilities.write (os, q.getQuestionType()+"");
 		Utilities.write (os, StringTable.get(296518));
 
 		Utilities.write (os, tabs);
@@ -63,7 +63,7 @@ public class QuestionExporter
 		// The type code selects both the writer and the cast, so getType must match the runtime
 		// subclass or the cast throws ClassCastException. Types outside 1 to 5 write no
 		// type-specific block at all.
-		switch (q.getType())
+		switch (q.getQuestionType())
 		{
 			case 1:
 				writeTextQuestion ((EssayQuestion)q, tabs+StringTable.get(78263), os);
@@ -152,7 +152,7 @@ public class QuestionExporter
 		
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(296982));
-		Utilities.write (os, q.getId()+"");
+		Utilities.write (os, q.getQuestionId()+"");
 		Utilities.write (os, StringTable.get(296992));
 		
 		Utilities.write (os, tabs);
@@ -229,7 +229,7 @@ public class QuestionExporter
 		
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(295114));
-			Utilities.write (os, g.getQuestionMatrixGroupId()+"");
+			Utilities.write (os, g.getGroupId()+"");
 			Utilities.write (os, StringTable.get(295127));
 
 			Utilities.write (os, tabs);
@@ -271,7 +271,7 @@ public class QuestionExporter
 			Utilities.write (os, g.getGroupType()+"");
 			Utilities.write (os, StringTable.get(295327));
 
-			String backColor = g.getBackColor();
+			String backColor = g.getBackgroundColor();
 			// The background colour is trimmed before the empty test, so a whitespace-only colour
 			// is left out.
 			if (backColor != null && !backColor.trim().equals(""))
@@ -411,7 +411,7 @@ public class QuestionExporter
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(296025));
 			
-			String text = op.getOptionText();
+			String text = op.getText();
 			
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(296037));
@@ -557,7 +557,7 @@ public class QuestionExporter
 	{
 		for (int i = 0; i < q.getTagFieldCount(); i++)
 		{
-			QuestionTagField f = q.getTagField(i);
+			QuestionTagField f = q.getTagFieldAt(i);
 
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278813));

@@ -16,7 +16,7 @@ public class QuestionFixer {
 	protected static void fixQuestion(Question question) {
 		
 		// Questions of type 0 are left unchanged.
-		if (question.getType() == 0)
+		if (question.getQuestionType() == 0)
 			return;
 		
 		fixTagReferences(question);
@@ -27,8 +27,8 @@ public class QuestionFixer {
 		
 		// The first tag field and its id must be non-null, or this throws. replaceAll treats its
 		// first argument as a regular expression.
-		if (question.getTagField(0).getTagId().equals(StringTable.get(269950))) {
-			String text = question.getText();
+		if (question.getTagFieldAt(0).getTagId().equals(StringTable.get(269950))) {
+			String text = question.getQuestionText();
 			if (text != null && text.indexOf(StringTable.get(269954)) >= 0) {
 				question.setText(text.replaceAll(StringTable.get(-2640), StringTable.get(127884)));
 			}	
@@ -53,7 +53,7 @@ public class QuestionFixer {
 			// a validator with no format yet are changed, so an existing format is never
 			// overwritten.
 			if (0 <= index && index < question.getTagFieldCount() && validator.getFormat() == null) {
-				QuestionTagField field = question.getTagField(index);
+				QuestionTagField field = question.getTagFieldAt(index);
 				if (field != null)
 					validator.setFormat(field.getTagId());								
 			}

@@ -366,7 +366,7 @@ public class QuestionParser extends ColumnList {
                                  // A start of 0, a negative start or a key that matches no group
                                  // is stored unchanged.
                                  if ((gKey > 0) && (start > 0) &&  (gKey == start)) {
-                                    start = groups[i].getQuestionMatrixGroupId();
+                                    start = groups[i].getGroupId();
                                  }
                               }
                            }
@@ -633,7 +633,7 @@ public class QuestionParser extends ColumnList {
                      }
                   } else if (currentTag.trim().equals(StringTable.get(268373))) {
                      myquestionopt.setHasField(readBoolean(xmlSr));
-                     myquestionopt.setTagField(QuestionTagField.parseOptionText(myquestionopt.getOptionText()));
+                     myquestionopt.setTagField(QuestionTagField.parseOptionText(myquestionopt.getText()));
                   }
                   break;
 

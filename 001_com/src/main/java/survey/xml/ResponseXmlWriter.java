@@ -58,7 +58,7 @@ public class ResponseXmlWriter
                             writeIndexedValue(values[j], j, out);
 
                     Question question = survey.getQuestion(questionNo);
-                    switch(question.getType())
+                    switch(question.getQuestionType())
                     {
                     case 3: // '\003'
                         writeChoiceResponse((OptionQuestion)question, (AnswerSet)items[i], out);
@@ -358,7 +358,7 @@ public class ResponseXmlWriter
     {
         ArrayList sessions = survey.getSessionList();
         for(int i = 0; i < sessions.size(); i++)
-            if(((Question)sessions.get(i)).getId() == lastUpdateTime)
+            if(((Question)sessions.get(i)).getQuestionId() == lastUpdateTime)
                 return i + 1;
 
         return 0;

@@ -314,7 +314,7 @@ public class SurveyExporter2 extends XmlWriter {
 				// Types 1 to 5 add a type-specific block. Any other type gets only the common
 				// label, index and selection part. Each case casts the question or the choice, so
 				// the object classes must match the type, or ClassCastException is thrown.
-				switch (question.getType()) {
+				switch (question.getQuestionType()) {
 					case 1: {
 						EssayQuestion essay = (EssayQuestion)question;
 						BranchRating rating = (BranchRating)choice;

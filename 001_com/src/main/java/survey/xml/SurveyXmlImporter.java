@@ -982,7 +982,7 @@ public class SurveyXmlImporter extends XmlValueReader
                            }
                            // The flag stores the id of the question found at that position, not
                            // the number written in the XML.
-                           gi.setFlag(survey.getQuestion(qid).getId());
+                           gi.setFlag(survey.getQuestion(qid).getQuestionId());
                         }
                         catch (NumberFormatException ni)
                         {
@@ -1227,7 +1227,7 @@ public class SurveyXmlImporter extends XmlValueReader
                         {
                            // The number in the XML is converted to the question's id, which is the
                            // key the caller's map uses.
-                           qid = survey.getQuestion(readInt(reader)).getId();
+                           qid = survey.getQuestion(readInt(reader)).getQuestionId();
                         }
                         catch (NumberFormatException ni)
                         {

@@ -1084,7 +1084,7 @@ public class SurveyXmlParser extends XmlValueReader
                 if ( isValidIndex(survey, pipeSourceIndex) ) {
                     try {
                         Question provider = survey.getQuestion( pipeSourceIndex );
-                        providerId = provider.getId();
+                        providerId = provider.getQuestionId();
                     } catch ( errors.SurveyException ex ) {
                         throw new com.bridalix.survey.business.SurveyException2( StringTable.getString(274068) + pipeSourceIndex + StringTable.getString(269975) + reader.getLocation().getLineNumber() + StringTable.getString(325) );
                     }

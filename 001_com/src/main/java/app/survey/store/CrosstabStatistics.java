@@ -96,8 +96,8 @@ public class CrosstabStatistics implements QuestionPairWriter
 		// The job of this method to call the correct building methods 
 		// for obtaining the counts from the database.
 		
-		int typeA = questionA.getType();
-		int typeB = questionB.getType();
+		int typeA = questionA.getQuestionType();
+		int typeB = questionB.getQuestionType();
 		
 		// Type 1 is cast to EssayQuestion, 3 to OptionQuestion and 5 to DropdownQuestion. A
 		// question whose class does not match its type fails with ClassCastException.
@@ -446,8 +446,8 @@ public class CrosstabStatistics implements QuestionPairWriter
 		{
 			connection = ConnectionProvider.getConnection();
 			statement = connection.prepareStatement(query);
-			statement.setLong(1, questionA.getId());
-			statement.setLong(2, questionB.getId());
+			statement.setLong(1, questionA.getQuestionId());
+			statement.setLong(2, questionB.getQuestionId());
 				
 			results = statement.executeQuery();
 			
@@ -539,7 +539,7 @@ public class CrosstabStatistics implements QuestionPairWriter
 		}
 		catch(SQLException ex)
 		{
-			throw new SurveyException(StringTable.get(312449) + questionA.getId() + StringTable.get(186523) + questionB.getId() + StringTable.get(1718) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(312449) + questionA.getQuestionId() + StringTable.get(186523) + questionB.getQuestionId() + StringTable.get(1718) + ex.toString(), statement);
 		}
 		finally
 		{

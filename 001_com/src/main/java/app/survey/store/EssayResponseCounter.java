@@ -61,7 +61,7 @@ public class EssayResponseCounter implements QuestionPageWriter
                 sql.append(StringTable.text(316824));
             }
             oStmt = oC.prepareStatement(sql.toString());
-            oStmt.setLong(1, question.getId());
+            oStmt.setLong(1, question.getQuestionId());
             oStmt.setInt(2, pageIndex);
             if (limit) {
                 oStmt.setLong(3, limitId);
@@ -75,14 +75,14 @@ public class EssayResponseCounter implements QuestionPageWriter
             if (oRs.next()) {
                 throw new SurveyException(
                         2, 
-                            new StringBuffer().append(StringTable.text(319553)).append(question.getId())
+                            new StringBuffer().append(StringTable.text(319553)).append(question.getQuestionId())
                             .append(StringTable.text(319670)).append(pageIndex).append(StringTable.text(68806)).toString());
             }
         } catch (SQLException e) {
             // Only SQLException is wrapped here. The SurveyException thrown above passes
             // straight through, and the finally block still closes everything.
             throw new SurveyException(
-                            new StringBuffer().append(StringTable.text(319681)).append(question.getId())
+                            new StringBuffer().append(StringTable.text(319681)).append(question.getQuestionId())
                                     .append(StringTable.text(811)).append(e.toString()).toString(), oStmt);
         } finally {
             if (oRs != null) {

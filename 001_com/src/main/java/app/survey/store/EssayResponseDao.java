@@ -303,7 +303,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 					int ret = ps.executeUpdate();
 					// An update count other than 1 is only logged and does not stop the save.
 					if (ret != 1) {
-						logger.warn(app.survey.store.StringDecoder.decode(157099) + question.getId() 
+						logger.warn(app.survey.store.StringDecoder.decode(157099) + question.getQuestionId() 
 							+ app.survey.store.StringDecoder.decode(130083) + data.getSortOrder());
 					}
 					ps.close();
@@ -344,7 +344,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 					ps.setInt(4, i);
 					int ret = ps.executeUpdate();
 					if (ret != 1) {
-						logger.warn(app.survey.store.StringDecoder.decode(157302) + question.getId() 
+						logger.warn(app.survey.store.StringDecoder.decode(157302) + question.getQuestionId() 
 							+ app.survey.store.StringDecoder.decode(130083) + data.getSortOrder());
 					}
 					if (ps != null) {
@@ -482,13 +482,13 @@ public class EssayResponseDao implements OpenQuestionDao {
 
 		// The guard avoids building the message when debug output is off.
 		if (logger.isDebugEnabled()) {
-			logger.debug(app.survey.store.StringDecoder.decode(156484) + question.getId()
+			logger.debug(app.survey.store.StringDecoder.decode(156484) + question.getQuestionId()
 				+ app.survey.store.StringDecoder.decode(156526) + data.getSortOrder());
 		}
 
 		PreparedStatement ps = null;
 		
-		long qid = question.getId();
+		long qid = question.getQuestionId();
 		long sno = data.getSortOrder();
 		boolean closeResources = false;
 		try {

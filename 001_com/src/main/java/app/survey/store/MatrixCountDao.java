@@ -139,7 +139,7 @@ public class MatrixCountDao implements MatrixWriter {
 				buffer.append(app.survey.store.StringDecoder.decode(333501));
 
 				ps = connection.prepareStatement(buffer.toString());
-				ps.setLong(1, question.getId());
+				ps.setLong(1, question.getQuestionId());
 				// The report id is bound only when the report variant was appended, because the
 				// other variant has one placeholder.
 				if (isReportQ) {
@@ -212,7 +212,7 @@ public class MatrixCountDao implements MatrixWriter {
 			}
 
 			ps = connection.prepareStatement(buffer.toString());
-			ps.setLong(1, question.getId());
+			ps.setLong(1, question.getQuestionId());
 			if (isReportQ) {
 				ps.setLong(2, reportId);
 			}
@@ -228,7 +228,7 @@ public class MatrixCountDao implements MatrixWriter {
 		catch(SQLException sqe) {
 			throw new SurveyException(
 				app.survey.store.StringDecoder.decode(334598)
-				+ question.getId()
+				+ question.getQuestionId()
 				+ app.survey.store.StringDecoder.decode(1718)
 				+ sqe.toString(),
 				ps);

@@ -57,7 +57,7 @@ public class MultipleOptionLoader implements ChoiceWriter {
 			// Placeholder order is fixed: question id is 1, and valueId is 2 only when hasCriteria
 			// adds its fragments.
 			pstmt = con.prepareStatement(strSQL.toString());
-			pstmt.setLong(1, question.getId());
+			pstmt.setLong(1, question.getQuestionId());
 			if (hasCriteria) {
 				pstmt.setLong(2, valueId);
 			}
@@ -99,7 +99,7 @@ public class MultipleOptionLoader implements ChoiceWriter {
 				strSQL.append(StringTable.get(316824)); 
 			}
 			pstmt = con.prepareStatement(strSQL.toString());
-			pstmt.setLong(1, question.getId());
+			pstmt.setLong(1, question.getQuestionId());
 			if (hasCriteria) {
 				pstmt.setLong(2, valueId);
 			}
@@ -109,7 +109,7 @@ public class MultipleOptionLoader implements ChoiceWriter {
 			rs.next();
 			response.setTotal(rs.getInt(1));
 		} catch (SQLException sqle) {
-			throw new SurveyException(StringTable.get(332936)+ question.getId()+StringTable.get(1718)+ sqle.toString(),
+			throw new SurveyException(StringTable.get(332936)+ question.getQuestionId()+StringTable.get(1718)+ sqle.toString(),
 					pstmt);
 		} finally {
 			// Closes in reverse order of opening, and close failures are only logged so they do

@@ -59,7 +59,7 @@ public class NumericQuestionDao implements NumericStore {
 			// columns holding SQL NULL come back as 0.
 			if (rs.next()) {
 
-				question.setId(rs.getLong(1));
+				question.setTypeId(rs.getLong(1));
 				question.setNumericType(rs.getInt(2));
 				question.setPrefixLabel(rs.getString(3));
 				question.setPostfixLabel(rs.getString(4));
@@ -139,7 +139,7 @@ public class NumericQuestionDao implements NumericStore {
 			// The new id comes from sequence 38 and is stored on the question before the insert
 			// runs. If the insert fails, the question still holds that id.
 			long nextId = SequenceGenerator.nextId(con, 38);
-			question.setId(nextId);
+			question.setTypeId(nextId);
 
 			pstm = con.prepareStatement(
 				StringTable.getString(328369));

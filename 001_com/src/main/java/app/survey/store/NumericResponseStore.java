@@ -55,9 +55,9 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
       if (rs.next()) {
         answer.setAnswered(true);
         value = new PipingValue();
-        if ( ((QuestionNumeric)question).getValueType() == 1)
+        if ( ((QuestionNumeric)question).getNumericType() == 1)
           value.setLongValue(rs.getLong(1));
-        else if ( ((QuestionNumeric)question).getValueType() == 2)
+        else if ( ((QuestionNumeric)question).getNumericType() == 2)
           value.setDecimalValue(rs.getDouble(2));
         answer.setOption(value);
         answer.setResponseDate(rs.getLong(3));
@@ -88,7 +88,7 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
       return;
 
     PreparedStatement stmt = null;
-    int valueType = ((QuestionNumeric)question).getValueType();
+    int valueType = ((QuestionNumeric)question).getNumericType();
 
     boolean connCloseRequired = false;
     try {

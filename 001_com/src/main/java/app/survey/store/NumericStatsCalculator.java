@@ -565,7 +565,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 		long surveyId = rdefinition.getSurveyId();
 		StringBuffer mainQuery = new StringBuffer();
 		StringBuffer intervalQuery = new StringBuffer();		
-		final QuestionTagField qtf = question.getTagField(tagFieldIndex);
+		final QuestionTagField qtf = question.getTagFieldAt(tagFieldIndex);
 		
 		
 		// 1. build the query based on the question input type
@@ -806,7 +806,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 				ps.setInt(2, tagFieldIndex);
 				
 				// set the proper output value
-				integerOutput = question.getTagField(tagFieldIndex).getTagFieldType() == 4;
+				integerOutput = question.getTagFieldAt(tagFieldIndex).getTagFieldType() == 4;
 				
 			}
 			if (row > -1) {

@@ -433,7 +433,7 @@ public class QuestionMatrixStore implements Repository {
             // Save Groups
             for (int i = 0; i < matrixGroups.length; i++) {
                 myStatement = myCon.prepareStatement(StringDecoder.decode(164678));
-                myStatement.setLong  (1,  matrixGroups[i].getQuestionMatrixGroupId());
+                myStatement.setLong  (1,  matrixGroups[i].getGroupId());
                 myStatement.setString(2,  matrixGroups[i].getGroupName());
                 myStatement.setString(3,  matrixGroups[i].getHeading());
                 myStatement.setInt   (4,  matrixGroups[i].getStartx());
@@ -441,7 +441,7 @@ public class QuestionMatrixStore implements Repository {
                 myStatement.setInt   (6,  matrixGroups[i].getEndx());
                 myStatement.setInt   (7,  matrixGroups[i].getEndy());
                 myStatement.setInt   (8,  matrixGroups[i].getGroupType());
-                myStatement.setString(9,  matrixGroups[i].getBackColor());
+                myStatement.setString(9,  matrixGroups[i].getBackgroundColor());
                 myStatement.setLong  (10, matrixQuestionId);
                 myStatement.executeUpdate();
                 if (myStatement != null) {

@@ -112,7 +112,7 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 				QuestionMultipleOption qmo = new QuestionMultipleOption();
 
 				try {
-					qmo.setOptionText(optionRs.getString(1));
+					qmo.setText(optionRs.getString(1));
 					int optionIndex = optionRs.getInt(2);
 					qmo.setImage(optionRs.getString(3));
 					qmo.setLayout(optionRs.getInt(4));
@@ -139,7 +139,7 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 				// one option. If parseOptionText returns null, the option is left unchanged.
 				if (q.getOptionCount() > 0) {
 					otherOption = q.getOption(q.getOptionCount() - 1);
-					QuestionTagField field = QuestionTagField.parseOptionText(otherOption.getOptionText());
+					QuestionTagField field = QuestionTagField.parseOptionText(otherOption.getText());
 
 					if (field != null) {
 						otherOption.setTagField(field);
@@ -263,7 +263,7 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 				for (int i = 0; i < opts.size(); ++i) {
 					QuestionMultipleOption qmo = (QuestionMultipleOption) opts.get(i);
 
-					queryStatement.setString(1, qmo.getOptionText());
+					queryStatement.setString(1, qmo.getText());
 					// The option index written is its list position, 0 to n-1, which
 					// insertMultiple uses to put each option back in place.
 					queryStatement.setInt(2, i);

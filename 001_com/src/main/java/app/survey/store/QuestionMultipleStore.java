@@ -136,7 +136,7 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
 	    while (getOptionsRSet.next()) {
 		QuestionMultipleOption opt = new QuestionMultipleOption();
 		try {
-		    opt.setOptionText(getOptionsRSet.getString(1));
+		    opt.setText(getOptionsRSet.getString(1));
 		    // The stored OptionIndex, not the row order, decides where the option lands in mcq.
 		    index = getOptionsRSet.getInt(2);
 		    opt.setImage(getOptionsRSet.getString(3));
@@ -162,7 +162,7 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
 			if(mcq.getOptionCount() > 0) {
 				QuestionMultipleOption opt = mcq.getOption(mcq.getOptionCount() - 1);
 				QuestionTagField field =
-					QuestionTagField.parseOptionText(opt.getOptionText());
+					QuestionTagField.parseOptionText(opt.getText());
 				if(field != null) {
 					opt.setTagField(field);
 					opt.hasField = true;
@@ -286,7 +286,7 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
 		    QuestionMultipleOption opt =
 			(QuestionMultipleOption) options.get(i);
 
-		    saveQuestionMultiplePStmt.setString(1,opt.getOptionText());
+		    saveQuestionMultiplePStmt.setString(1,opt.getText());
 		    // The list position is stored as OptionIndex, so options saved as a, b, c get 0, 1, 2,
 		    // and load puts them back in that order.
 		    saveQuestionMultiplePStmt.setInt(2,i);

@@ -194,7 +194,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 						// FieldIndex selects the tag field, and its type decides which column is
 						// read. Types 1 and 3 read text, 4 reads the long, 5 reads the decimal.
 						// Any other type stores an empty PipingValue.
-						switch(question.getTagField(index).getTagFieldType()) {
+						switch(question.getTagFieldAt(index).getTagFieldType()) {
 							case 1:
 								val.setTextValue(resultSet.getString(3));
 								break;
@@ -385,7 +385,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
                         try {
                             // Each filled answer gets a fresh essay id from sequence 14. Its
                             // header row is written even if no value row follows.
-                            switch(question.getTagField(i).getTagFieldType()) {
+                            switch(question.getTagFieldAt(i).getTagFieldType()) {
                             case 1:
                                 if (!answers[i].isEmpty()) {
                                 col = Strings.StringTable.get(260593);

@@ -60,7 +60,7 @@ public class RatingQuestionDao implements RatingStore2 {
 			// RatingLevel reads as 0.
 			if (rs.next()) {
 
-				question.setId(rs.getLong(1));
+				question.setTypeId(rs.getLong(1));
 				question.setMinText(rs.getString(2));
 				question.setMaxText(rs.getString(3));
 				question.setRatingStartLevel(rs.getInt(4));
@@ -76,7 +76,7 @@ public class RatingQuestionDao implements RatingStore2 {
 				}
 
 				question.setNALabel(rs.getString(7));
-				question.setRatingLabels(rs.getString(8));
+				question.setRatingLabelsFromString(rs.getString(8));
 				question.setDataVar(rs.getString(9));
 
 				if (rs.next()) {
@@ -155,7 +155,7 @@ public class RatingQuestionDao implements RatingStore2 {
 			// The id is drawn from sequence 39 after the statement is prepared. It is set on the
 			// question whether or not the insert later succeeds.
 			long nextId = SequenceGenerator.nextId(con, 39);
-			question.setId(nextId);
+			question.setTypeId(nextId);
 
 			pstm.setLong(1, nextId);
 			pstm.setLong(2, question.getQuestionId());
@@ -164,14 +164,14 @@ public class RatingQuestionDao implements RatingStore2 {
 			pstm.setInt(5, question.getRatingStartLevel());
 			pstm.setInt(6, question.getRatingLevel());
 
-			if (question.isShowNA()) {
+			if (question.getShowNA()) {
 				pstm.setString(7, StringTable.getString(68888));
 			} else {
 				pstm.setString(7, StringTable.getString(80263));
 			}
 
 			pstm.setString(8, question.getNALabel());
-			pstm.setString(9, question.getRatingLabels());
+			pstm.setString(9, question.getRatingLabelsString());
 			pstm.setString(10, question.getDataVar());
 
 			int rowCount = pstm.executeUpdate();

@@ -955,7 +955,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
         StringBuffer sql = new StringBuffer();
         sql.append(Strings.StringTable.getString(344575));
         sql.append(Strings.StringTable.getString(344624)).append(question.getQuestionId());
-        if (question.getNumberType() == 1) {
+        if (question.getNumericType() == 1) {
             long minLong = item.getMinLong();
             long maxLong = item.getMaxLong();
             if (minLong > Long.MIN_VALUE) {

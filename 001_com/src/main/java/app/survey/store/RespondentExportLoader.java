@@ -1052,7 +1052,7 @@ public class RespondentExportLoader {
 				ItemContainer item = respondent.getItem(questionIndex,
 						survey);
 				tfi = container.readInt(3);
-				tft = survey.getQuestion(questionIndex).getTagField(tfi)
+				tft = survey.getQuestion(questionIndex).getTagFieldAt(tfi)
 						.getTagFieldType();
 				if (tft == 2) {
 					PipingValue ans = new PipingValue();
@@ -1093,7 +1093,7 @@ public class RespondentExportLoader {
 					.getItem(questionIndex, survey);
 			tfi = rs.readInt(3);
 			PipingValue ans = new PipingValue();
-			int tft = survey.getQuestion(questionIndex).getTagField(tfi)
+			int tft = survey.getQuestion(questionIndex).getTagFieldAt(tfi)
 					.getTagFieldType();
 			if (tft == 4)
 				ans.setLongValue(rs.readLong(5));
@@ -1246,9 +1246,9 @@ public class RespondentExportLoader {
 				PipingValue ans = new PipingValue();
 				QuestionNumeric nq = (QuestionNumeric) survey
 						.getQuestion(questionIndex);
-				if (nq.getValueType() == 1)
+				if (nq.getNumericType() == 1)
 					ans.setLongValue(rs.readLong(2));
-				if (nq.getValueType() == 2)
+				if (nq.getNumericType() == 2)
 					ans.setDoubleValue(rs.readDouble(3));
 				ItemContainer item = respondent.getItem(questionIndex, survey);
 				((NumericAnswer) item).setOption(ans);

@@ -836,7 +836,7 @@ public class RespondentLoader {
         }
 
         for (int i = 1; i <= survey.getSessionCount(); i++) {
-            long id = survey.getQuestion(i).getId();
+            long id = survey.getQuestion(i).getQuestionId();
             questionIndexMap.put(new Long(id), new Integer(i));
         }
     }

@@ -96,7 +96,7 @@ throws SurveyException
 		// Create prepared sql.
 		stmt = conn.prepareStatement(sql.toString());
 		// Set question id.
-		stmt.setLong(1, in_question.getId());
+		stmt.setLong(1, in_question.getQuestionId());
 		// Set survey id.
 		if(in_restrictBySurvey == true)
 			stmt.setLong(2, in_surveyId);
@@ -160,7 +160,7 @@ throws SurveyException
 		// Create prepared sql.
 		stmt = conn.prepareStatement(sql.toString());
 		// Set question id.
-		stmt.setLong(1, in_question.getId());
+		stmt.setLong(1, in_question.getQuestionId());
 		// Set survey id.
 		if(in_restrictBySurvey == true)
 			stmt.setLong(2, in_surveyId);
@@ -181,7 +181,7 @@ throws SurveyException
 		// Both queries end up here. If the second one fails, in_option already holds the counts.
 		// stmt is null when the failure came before a statement was prepared.
 		throw new SurveyException(StringTable.get(331892) +
-		in_question.getId() + StringTable.get(1718) +
+		in_question.getQuestionId() + StringTable.get(1718) +
 		excep.toString(), stmt);
 	}
 	finally

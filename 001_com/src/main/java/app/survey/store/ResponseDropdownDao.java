@@ -111,7 +111,7 @@ public class ResponseDropdownDao implements QuestionLogicDao {
                 // are not removed here.
                 if (count != 1) {
                     throw new SurveyException(2,
-                                              StringTable.getString(129998) + q.getId() + StringTable.getString(130083) + vl.getRespondentId());
+                                              StringTable.getString(129998) + q.getQuestionId() + StringTable.getString(130083) + vl.getRespondentId());
                 }
 
                 // Every statement but the last is closed inside the loop; the last is left for the

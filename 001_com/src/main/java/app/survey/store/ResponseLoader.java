@@ -115,7 +115,7 @@ throws SurveyException
 		// Create prepared sql.
 		stmt = conn.prepareStatement(sql.toString());
 		// Set question id.
-		stmt.setLong(1, in_question.getId());
+		stmt.setLong(1, in_question.getQuestionId());
 		// Set field index.
 		stmt.setInt(2, in_fieldIndex);
 		// Set survey id.
@@ -143,7 +143,7 @@ throws SurveyException
 		// On SQLException in_out is left unchanged, and the failure is rethrown as SurveyException
 		// with the question id.
 		throw new SurveyException(StringTable.get(318962) +
-		in_question.getId() + StringTable.get(1718) +
+		in_question.getQuestionId() + StringTable.get(1718) +
 		excep.toString(), stmt);
 	}
 	finally
@@ -235,7 +235,7 @@ throws SurveyException
 		// Create prepared sql.
 		stmt = conn.prepareStatement(sql.toString());
 		// Set question id.
-		stmt.setLong(1, in_question.getId());
+		stmt.setLong(1, in_question.getQuestionId());
 		// Set survey id.
 		if(in_restrictBySurvey == true)
 			stmt.setLong(2, in_surveyId);
@@ -258,7 +258,7 @@ throws SurveyException
 	catch(SQLException excep)
 	{
 		throw new SurveyException(StringTable.get(318113) +
-		in_question.getId() + StringTable.get(1718) +
+		in_question.getQuestionId() + StringTable.get(1718) +
 		excep.toString(), stmt);
 	}
 	finally
@@ -359,7 +359,7 @@ throws SurveyException
 		// Create prepared sql.
 		stmt = conn.prepareStatement(sql.toString());
 		// Set question id.
-		stmt.setLong(1, in_question.getId());
+		stmt.setLong(1, in_question.getQuestionId());
 		// Set row id.
 		stmt.setInt(2, in_row);
 		// Set column id.
@@ -386,7 +386,7 @@ throws SurveyException
 	catch(SQLException excep)
 	{
 		throw new SurveyException(StringTable.get(317489) +
-		in_question.getId() + StringTable.get(1718) +
+		in_question.getQuestionId() + StringTable.get(1718) +
 		excep.toString(), stmt);
 	}
 	finally
@@ -484,7 +484,7 @@ throws SurveyException
 		// Create prepared sql.
 		stmt = conn.prepareStatement(sql.toString());
 		// Set question id.
-		stmt.setLong(1, in_question.getId());
+		stmt.setLong(1, in_question.getQuestionId());
 		// Set option index.
 		stmt.setInt(2, in_optionIndex);
 		// Set survey id.
@@ -511,7 +511,7 @@ throws SurveyException
 	catch(SQLException excep)
 	{
 		throw new SurveyException(StringTable.get(316877) +
-		in_question.getId() + StringTable.get(1718) +
+		in_question.getQuestionId() + StringTable.get(1718) +
 		excep.toString(), stmt);
 	}
 	finally

@@ -62,7 +62,7 @@ public class ResponseRatingStore implements ScaleQuestionDao
             
             if (rs.next())
             {
-               logger.warn(new StringBuffer().append(StringTable.get(135057)).append(question.getId()).append(StringTable.get(130083)).append(questionState.getRespondentId()).toString());
+               logger.warn(new StringBuffer().append(StringTable.get(135057)).append(question.getQuestionId()).append(StringTable.get(130083)).append(questionState.getRespondentId()).toString());
             }
          }
          
@@ -147,7 +147,7 @@ public class ResponseRatingStore implements ScaleQuestionDao
          int nUpdated = pstmt.executeUpdate();
          if (nUpdated != 1)
          {
-            throw new SurveyException(2, new StringBuffer().append(StringTable.get(134768)).append(question.getId()).append(StringTable.get(130083)).append(state.getRespondentId()).toString());
+            throw new SurveyException(2, new StringBuffer().append(StringTable.get(134768)).append(question.getQuestionId()).append(StringTable.get(130083)).append(state.getRespondentId()).toString());
          }
          
       }

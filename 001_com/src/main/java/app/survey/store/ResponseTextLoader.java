@@ -60,7 +60,7 @@ public class ResponseTextLoader implements FormWriter {
 			// Placeholder order is fixed: question id is 1, and valueId is 2 only when hasCriteria
 			// adds its fragments.
 			pstmt = con.prepareStatement(strSQL.toString());
-			pstmt.setLong(1, question.getId());
+			pstmt.setLong(1, question.getQuestionId());
 			if (hasCriteria) {
 				pstmt.setLong(2, valueId);
 			}
@@ -100,7 +100,7 @@ public class ResponseTextLoader implements FormWriter {
 				strSQL.append(StringTable.get(316824)); 
 			}
 			pstmt = con.prepareStatement(strSQL.toString());
-			pstmt.setLong(1, question.getId());
+			pstmt.setLong(1, question.getQuestionId());
 			if (hasCriteria) {
 				pstmt.setLong(2, valueId);
 			}
@@ -111,7 +111,7 @@ public class ResponseTextLoader implements FormWriter {
 			response.setTotal(rs.getInt(1));
 		} catch (SQLException sqle) {
 			throw new SurveyException(StringTable.get(322235)
-					+ question.getId()+StringTable.get(1718) + sqle.toString(),
+					+ question.getQuestionId()+StringTable.get(1718) + sqle.toString(),
 					pstmt);
 		} finally {
 			// Closes in reverse order of opening, and close failures are only logged so they do
@@ -169,7 +169,7 @@ public class ResponseTextLoader implements FormWriter {
 			strSQL.append(StringTable.get(321155)); 
 			strSQL.append(StringTable.get(321179)); 
 			pstmt = con.prepareStatement(strSQL.toString());
-			pstmt.setLong(1, question.getId());
+			pstmt.setLong(1, question.getQuestionId());
 			// Bound with setInt here and setLong in the second query; both carry the same value.
 			pstmt.setInt(2, columnCount);
 			if (hasCriteria) {
@@ -208,7 +208,7 @@ public class ResponseTextLoader implements FormWriter {
 			// The total query has no trailing fragments, so its last placeholder is valueId or
 			// columnCount.
 			pstmt = con.prepareStatement(strSQL.toString());
-			pstmt.setLong(1, question.getId());
+			pstmt.setLong(1, question.getQuestionId());
 			pstmt.setLong(2, columnCount);
 			if (hasCriteria) {
 				pstmt.setLong(3, valueId);
@@ -220,7 +220,7 @@ public class ResponseTextLoader implements FormWriter {
 			// Uses the same message and log keys as writeFormCell, so the two are told apart only
 			// by the question id.
 			throw new SurveyException(StringTable.get(320611)
-					+ question.getId()+StringTable.get(1718) + sqle.toString(),
+					+ question.getQuestionId()+StringTable.get(1718) + sqle.toString(),
 					pstmt);
 		} finally {
 			if (rs != null)
@@ -284,7 +284,7 @@ public class ResponseTextLoader implements FormWriter {
 			strSQL.append(StringTable.get(320185)); 
 			strSQL.append(StringTable.get(320209)); 
 			pstmt = con.prepareStatement(strSQL.toString());
-			pstmt.setLong(1, question.getId());
+			pstmt.setLong(1, question.getQuestionId());
 			pstmt.setInt(2, columnCount);
 			pstmt.setInt(3, rowCount);
 			if (hasCriteria) {
@@ -325,7 +325,7 @@ public class ResponseTextLoader implements FormWriter {
 				strSQL.append(StringTable.get(316824)); 
 			}
 			pstmt = con.prepareStatement(strSQL.toString());
-			pstmt.setLong(1, question.getId());
+			pstmt.setLong(1, question.getQuestionId());
 			// Column and row are bound as long here but as int in the first query; the values are
 			// the same.
 			pstmt.setLong(2, columnCount);
@@ -339,7 +339,7 @@ public class ResponseTextLoader implements FormWriter {
 			response.setTotal(rs.getInt(1));
 		} catch (SQLException sqle) {
 			throw new SurveyException(StringTable.get(320611)
-					+ question.getId()+StringTable.get(1718) + sqle.toString(),
+					+ question.getQuestionId()+StringTable.get(1718) + sqle.toString(),
 					pstmt);
 		} finally {
 			if (rs != null)

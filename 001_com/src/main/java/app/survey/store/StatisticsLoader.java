@@ -327,7 +327,7 @@ public class StatisticsLoader implements SectionWriter
         StringBuffer bucketSql = new StringBuffer();
         // find the statement type
         // -----------------------
-        QuestionTagField tf = question.getTagField(tagFieldIndex);
+        QuestionTagField tf = question.getTagFieldAt(tagFieldIndex);
         // Tag field type 5 selects the DecValue queries, and every other type the LongValue ones.
         if (tf.getTagFieldType() == 5)
         {
@@ -542,7 +542,7 @@ public class StatisticsLoader implements SectionWriter
             if (tagFieldIndex > -1)
             {
                        statsStmt.setInt(2, tagFieldIndex);
-                     int fieldType = question.getTagField(tagFieldIndex).getTagFieldType();
+                     int fieldType = question.getTagFieldAt(tagFieldIndex).getTagFieldType();
                        isInteger = (fieldType == 4);
             }
             if (columnIndex > -1)

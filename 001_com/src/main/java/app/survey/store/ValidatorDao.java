@@ -489,7 +489,7 @@ public class ValidatorDao implements AnswerDao {
 		int fieldIndex = validator.getMinCount();
 		if(  0 <= fieldIndex && fieldIndex < question.getTagFieldCount() && validator.getFormat() == null )
 		{
-			QuestionTagField field = question.getTagField( fieldIndex );
+			QuestionTagField field = question.getTagFieldAt( fieldIndex );
 			if( field != null )
 			{
 				validator.setFormat( field.getTagId() );

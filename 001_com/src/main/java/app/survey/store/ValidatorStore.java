@@ -679,7 +679,7 @@ public class ValidatorStore implements QuestionRelations {
 		if (0 <= index && index < q.getTagFieldArraySize() && 
 				v.getTargetId() == null) {
 			
-			QuestionTagField tf = q.getTagField(index);
+			QuestionTagField tf = q.getTagFieldAt(index);
 			if (tf != null) {
 				v.setTargetId(tf.getTagId());
 			}

@@ -71,7 +71,7 @@ public class BranchApplier
 					continue;
 				
 				// Question types other than 1 to 5 add no masks.
-				switch (question.getType())
+				switch (question.getQuestionType())
 				{
 				case 1:
 					qstate = (QuestionState)interview.loadQuestion(i, survey);
@@ -196,7 +196,7 @@ public class BranchApplier
 				if (question.getSize() <= 0)
 					continue;
 				
-				switch (question.getType())
+				switch (question.getQuestionType())
 				{
 				case 1:
 					qstate = (QuestionState)interview.loadQuestion(i, survey);

@@ -58,16 +58,16 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 			group = (QuestionMatrixGroup) iter.next();
 			
 			QuestionMatrixGroup newGroup = (QuestionMatrixGroup) group.clone();
-			newGroups.put(new Long(newGroup.getQuestionMatrixGroupId()), newGroup);
+			newGroups.put(new Long(newGroup.getGroupId()), newGroup);
 			
 			// Make sure the immediate branches are correct for validators
-			ArrayList groupBranches = question.getItemsForGroup(group.getQuestionMatrixGroupId());
+			ArrayList groupBranches = question.getItemsForGroup(group.getGroupId());
 			
 			if (groupBranches != null) {
 				for (int i=0; i<groupBranches.size(); i++) {
 					QuestionValidator2 validator = (QuestionValidator2) groupBranches.get(i);
 					
-					validator.setRangeStart(newGroup.getQuestionMatrixGroupId());
+					validator.setRangeStart(newGroup.getGroupId());
 				}
 			}
 		}
@@ -389,7 +389,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 				
 				// Check start cells
 				if (group.getStartx() > width - 1 || group.getStarty() > height - 1) {
-					removeList.add(new Long(group.getQuestionMatrixGroupId()));
+					removeList.add(new Long(group.getGroupId()));
 				}
 				else {
 					if (group.getEndx() >= width) {
@@ -467,7 +467,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
     		
     		// The Hashtable order is unspecified, so the result is defined only while groups do
     		// not overlap.
-    		if (group.contains(x, y)) {
+    		if (group.containsCell(x, y)) {
     			return group;
     		}
     	}
@@ -750,7 +750,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 					
 					// Make sure it still has a size of at least 1x1.
 					if (group.getEndx() < group.getStartx()) {
-						deleteList.add(new Long(group.getQuestionMatrixGroupId()));
+						deleteList.add(new Long(group.getGroupId()));
 					}
 				}
 				else if (group.getStartx() > columnNumber && group.getEndx() > columnNumber) {
@@ -813,7 +813,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 					
 					// Make sure it still has a size of at least 1x1.
 					if (group.getEndy() < group.getStarty()) {
-						deleteList.add(new Long(group.getQuestionMatrixGroupId()));
+						deleteList.add(new Long(group.getGroupId()));
 					}
 				}
 				else if (group.getStarty() > rowNumber && group.getEndy() > rowNumber) {
@@ -856,7 +856,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 					throw new ValidationException2(I.I_2.I(166894) + ve.toString());
 				}
 				
-				groupsById.put(new Long(group.getQuestionMatrixGroupId()), group);
+				groupsById.put(new Long(group.getGroupId()), group);
 			}
 		}
 	}
@@ -870,7 +870,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 			{
 				throw new ValidationException2(I.I_2.I(166866) + ve2.toString());
 			}
-			groupsById.put(new Long(group.getQuestionMatrixGroupId()), group);
+			groupsById.put(new Long(group.getGroupId()), group);
 		}
 	}
 	
@@ -909,12 +909,12 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 			throw new ValidationException2(I.I_2.I(166773) + ve2.toString());
 		}
 		
-		Long id = new Long(group.getQuestionMatrixGroupId());
+		Long id = new Long(group.getGroupId());
 		
 		// A group whose id is already present is rejected and is not added.
 		if (groupsById.containsKey(id)) {
 			throw new ValidationException2(I.I_2.I(166804) 
-										+ group.getQuestionMatrixGroupId()
+										+ group.getGroupId()
 										+ I.I_2.I(166849));
 		}
 		
@@ -998,7 +998,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
     	for (int i = 0; i < groups.length; i++) {
     		// Groups are searched in sorted order, so the first group in reading order that
     		// contains the position is returned.
-    		if (groups[i].contains(startx, starty)) {
+    		if (groups[i].containsCell(startx, starty)) {
     			return groups[i];
     		}
     	}
@@ -1511,7 +1511,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 		for (int i=0; i<groups.length; i++) {
 			group = groups[i];
 			
-			if (group.getQuestionMatrixGroupId() == ignoreGroupId) {
+			if (group.getGroupId() == ignoreGroupId) {
 				continue;
 			}
 			

@@ -61,7 +61,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
         // Option texts are copied only when both questions have the same type, which this code
         // takes to mean q is an OptionQuestion.
         super.copyFrom(q);
-        if (this.getType() == q.getType()) {
+        if (this.getType() == q.getQuestionType()) {
             ArrayList options1 = ((OptionQuestion) q).getOptions();
             String str = "";
 
@@ -73,10 +73,10 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
                 if (i < options1.size()) {
                     QuestionMultipleOption qmo = (QuestionMultipleOption) options1.get(i);
                     if (qmo != null) {
-                        str = qmo.getOptionText();
+                        str = qmo.getText();
                         if (str != null && str.equals("") == false) {
                             qmo = (QuestionMultipleOption) this.options.get(i);
-                            qmo.setOptionText(str);
+                            qmo.setText(str);
                             options.set(i, qmo);
                         }
                     }
@@ -99,9 +99,9 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
         for (int i = 0; i < this.options.size(); i++) {
             QuestionMultipleOption qmo = (QuestionMultipleOption) options1.get(i);
             QuestionMultipleOption qmo1 = (QuestionMultipleOption) this.options.get(i);
-            str = qmo.getOptionText();
+            str = qmo.getText();
             if (str != null && str.equals("") == false) {
-                qmo1.setOptionText(newText);
+                qmo1.setText(newText);
             }
         }
     }
@@ -119,7 +119,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
             // the question invalid and is logged by its 1-based position. Null texts are skipped.
             for (int i = 0; i < this.options.size(); i++) {
                 QuestionMultipleOption qmo = (QuestionMultipleOption) this.options.get(i);
-                String string = qmo.getOptionText();
+                String string = qmo.getText();
                 if (string != null) {
                     if (string.indexOf(str) != -1) {
                         valid = false;
@@ -263,7 +263,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
         String[] texts = new String[getOptionCount()];
 
         for (int i = 0; i < getOptionCount(); i++) {
-            texts[i] = ((QuestionMultipleOption) options.get(i)).getOptionText();
+            texts[i] = ((QuestionMultipleOption) options.get(i)).getText();
         }
         return texts;
     }

@@ -328,7 +328,7 @@ public class QuestionValidator extends QuestionValidator2 {
 	 * cases in validate.
 	 */
 	private boolean isTagged(Question question, int idx) {
-		if (question.getTagField(idx).getTagFieldType() == 4) {
+		if (question.getTagFieldAt(idx).getTagFieldType() == 4) {
 			return true;
 		}
 		return false;

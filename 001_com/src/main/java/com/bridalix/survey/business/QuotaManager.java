@@ -358,7 +358,7 @@ public class QuotaManager implements IEventListener {
 
 			// A respondent with a completed time counts as completed, and any other as partial.
 			// Exactly one of the two counts is lowered.
-			if (respondent.getCompletedTime() > 0)
+			if (respondent.getCompletedDate() > 0)
 				survey.decrementCompletedCount();
 			else
 				survey.decrementPartialCount();
@@ -399,7 +399,7 @@ public class QuotaManager implements IEventListener {
 		try {
 			// An earlier completion is cleared and taken off the completed count before storing
 			// again.
-			if (respondent.getCompletedTime() != 0) {
+			if (respondent.getCompletedDate() != 0) {
 				respondent.setCompletedTime(0L);
 				survey.decrementCompletedCount();
 			}
@@ -435,7 +435,7 @@ public class QuotaManager implements IEventListener {
 		storeRespondentData(survey, respondent);
 		// The completion event, and with it the quota counting, fires only for a positive
 		// completed time.
-		if (0 < respondent.getCompletedTime()) {
+		if (0 < respondent.getCompletedDate()) {
 			fireRespondentComplete(survey, respondent);
 		}
 	}
@@ -485,11 +485,11 @@ public class QuotaManager implements IEventListener {
 			}
 
 			newRespondent.copyValue(oldRespondent.getStartTime());
-			newRespondent.setCompletedTime(oldRespondent.getCompletedTime());
+			newRespondent.setCompletedTime(oldRespondent.getCompletedDate());
 			newRespondent.copyValue(oldRespondent.getSource());
 
 			// The counts are changed before branch evaluation and storing.
-			if (newRespondent.getCompletedTime() != 0) {
+			if (newRespondent.getCompletedDate() != 0) {
 				newSurvey.incrementCompletedCount();
 			}
 			newSurvey.addStoredRespondent();
@@ -614,10 +614,10 @@ public class QuotaManager implements IEventListener {
 					+ survey.getId() + Localizer.MessageCatalog.get(310464));
 		
 		if (logger.isDebugEnabled()) {
-			logger.debug(Localizer.MessageCatalog.get(312593) + respondent.getId());
+			logger.debug(Localizer.MessageCatalog.get(312593) + respondent.getRespondentId());
 		}
 		boolean respondentIsNew = respondent.isStored();
-		long activeId = respondent.getId();
+		long activeId = respondent.getRespondentId();
 		boolean storedCountUpdated = false;
 		boolean attemptToRemoveFromCache = false;
 		// This holds the step reached so far, so an error message names where the failure
@@ -633,7 +633,7 @@ public class QuotaManager implements IEventListener {
 				if (!respondent.isDiscarded()
 						&& !respondent.isDisqualified() && respondent.hasAnswers()) {
 					attemptToRemoveFromCache = true;
-					logger.debug(Localizer.MessageCatalog.get(312635) + respondent.getId()
+					logger.debug(Localizer.MessageCatalog.get(312635) + respondent.getRespondentId()
 							+ Localizer.MessageCatalog.get(312688));
 				}
 			}
@@ -654,7 +654,7 @@ public class QuotaManager implements IEventListener {
 				whereIWasWhenTheErrorHappened = Localizer.MessageCatalog.get(312750);
 				if (logger.isDebugEnabled()) {
 					logger.debug(Localizer.MessageCatalog.get(312771)
-							+ respondent.getId());
+							+ respondent.getRespondentId());
 				}
 				ra.saveRespondent(respondent, survey2);
 
@@ -667,7 +667,7 @@ public class QuotaManager implements IEventListener {
 					whereIWasWhenTheErrorHappened = Localizer.MessageCatalog.get(312827);
 					if (logger.isDebugEnabled()) {
 						logger.debug(Localizer.MessageCatalog.get(312843)
-								+ respondent.getId());
+								+ respondent.getRespondentId());
 					}
 					updateInvitation(survey, respondent);
 				}
@@ -678,7 +678,7 @@ public class QuotaManager implements IEventListener {
 				if (attemptToRemoveFromCache) {
 					if (logger.isDebugEnabled()) {
 						logger.debug(Localizer.MessageCatalog.get(312908)
-								+ respondent.getId());
+								+ respondent.getRespondentId());
 					}
 					respondent.setCompletedTime(
 							SystemClock.getCurrentTime());
@@ -688,10 +688,10 @@ public class QuotaManager implements IEventListener {
 					survey2.decrementSize();
 					if (logger.isDebugEnabled()) {
 						logger.debug(Localizer.MessageCatalog.get(313006)
-								+ respondent.getId());
+								+ respondent.getRespondentId());
 					}
 					fireRespondentComplete(survey, respondent);
-					evictCachedRespondent(respondent.getId());
+					evictCachedRespondent(respondent.getRespondentId());
 				}
 				releaseFromCache(respondent);
 			}
@@ -727,7 +727,7 @@ public class QuotaManager implements IEventListener {
 	
 		if (logger.isDebugEnabled()) {
 			logger.debug(Localizer.MessageCatalog.get(312352) 
-			+ (respondent != null ? respondent.getId() : Localizer.MessageCatalog.get(3266)));
+			+ (respondent != null ? respondent.getRespondentId() : Localizer.MessageCatalog.get(3266)));
 		}
 	
 		try {
@@ -735,7 +735,7 @@ public class QuotaManager implements IEventListener {
 			// wrapped, because only storage exceptions are caught.
 			if (!respondent.isStored()) {
 				throw new IllegalArgumentException(Localizer.MessageCatalog.get(312399)
-						+ respondent.getId());
+						+ respondent.getRespondentId());
 			}
 	
 			respondent.setModifiedTime(SystemClock
@@ -1201,12 +1201,12 @@ public class QuotaManager implements IEventListener {
 				try {
 					// Branches are evaluated only for respondents not yet completed. A completed
 					// respondent is cached as it was stored.
-					if (evaluateQuestions && respondent.getCompletedTime() == 0) {
+					if (evaluateQuestions && respondent.getCompletedDate() == 0) {
 						BranchEvaluator.evaluate(survey, respondent);
 					}
 				} catch (BranchException be) {
 					logger.error(Localizer.MessageCatalog.get(310812)
-							+ be.getMessage() + Localizer.MessageCatalog.get(310885) + respondent.getId()
+							+ be.getMessage() + Localizer.MessageCatalog.get(310885) + respondent.getRespondentId()
 							+ Localizer.MessageCatalog.get(310902) + survey2.getName());
 					// A branch failure is rethrown as a storage exception so callers only deal
 					// with the declared exceptions. The branch message is only logged.
@@ -1218,7 +1218,7 @@ public class QuotaManager implements IEventListener {
 				ReportRepository.putRespondent(respondent);
 				// A loaded incomplete respondent counts as partial only when the caller asked for
 				// it. Deletion and updates pass false so the count does not rise.
-				if (respondent.getCompletedTime() == 0 && lockTarget) {
+				if (respondent.getCompletedDate() == 0 && lockTarget) {
 					survey.incrementPartialCount();
 				}
 			} else {
@@ -1228,7 +1228,7 @@ public class QuotaManager implements IEventListener {
 
 				// A respondent that is already cached raises the partial count only while its
 				// count is still pending.
-				if (respondent.getCompletedTime() == 0 && lockTarget && respondent.isCountPending()) {
+				if (respondent.getCompletedDate() == 0 && lockTarget && respondent.isCountPending()) {
 					survey.incrementPartialCount();
 				}
 			}
@@ -1268,13 +1268,13 @@ public class QuotaManager implements IEventListener {
 		if (rsurvey.getMode() == 2) {
 			invitationRecord.setRespondentId(-1L);
 		} else {
-			invitationRecord.setRespondentId(person.getId());
+			invitationRecord.setRespondentId(person.getRespondentId());
 		}
 		InvitationRecord.saveInvitation(invitationRecord);
 		if (logger.isDebugEnabled()) {
 			logger.debug(Localizer.MessageCatalog.get(310331)
 					+ invitationRecord.getId() 
-					+ Localizer.MessageCatalog.get(310375) + person.getId());
+					+ Localizer.MessageCatalog.get(310375) + person.getRespondentId());
 		}
 	}
 
@@ -1330,11 +1330,11 @@ public class QuotaManager implements IEventListener {
 			long respondentId = Long.parseLong((String) iterator.next());
 			if (ReportRepository.contains(respondentId)) {
 				Respondent r = ReportRepository.getRespondent(respondentId);
-				sb.append(Localizer.MessageCatalog.get(310043) + r.getId());
+				sb.append(Localizer.MessageCatalog.get(310043) + r.getRespondentId());
 				sb.append(Localizer.MessageCatalog.get(310056) + r.isCountPending());
 				sb.append(Localizer.MessageCatalog.get(310075) + r.getState());
 				sb.append(Localizer.MessageCatalog.get(310093) + r.isStored());
-				sb.append(Localizer.MessageCatalog.get(310110) + r.getCompletedTime());
+				sb.append(Localizer.MessageCatalog.get(310110) + r.getCompletedDate());
 			}
 		}
 		sb.append(Localizer.MessageCatalog.get(310129));
@@ -1350,7 +1350,7 @@ public class QuotaManager implements IEventListener {
 
 		RespondentStoreEvent event = new RespondentStoreEvent(null);
 		event.setSurveyId(rsurvey.getId());
-		event.setRespondentId(nhr.getId());
+		event.setRespondentId(nhr.getRespondentId());
 		event.setWasFullyStored(setLookup);
 		// The event's initial-store flag is the opposite of respondentIsNew. updateRespondent
 		// marks the store as full, and finalizeRespondent does not.
@@ -1379,7 +1379,7 @@ public class QuotaManager implements IEventListener {
 	private static void fireNewRespondent(Survey rsurvey, Respondent nhr) {
 		NewRespondentEvent event = new NewRespondentEvent(null);
 		event.setSurveyId(rsurvey.getId());
-		event.setRespondentId(nhr.getId());
+		event.setRespondentId(nhr.getRespondentId());
 		EventBusManager.instance().send(event,
 				0, 1,
 				rsurvey.getId());
@@ -1388,7 +1388,7 @@ public class QuotaManager implements IEventListener {
 	private static void fireRespondentComplete(Survey rsurvey, Respondent nhr) {
 		RespondentCompleteEvent ceEvent = new RespondentCompleteEvent(null);
 		ceEvent.setSurveyId(rsurvey.getId());
-		ceEvent.setRespondentId(nhr.getId());
+		ceEvent.setRespondentId(nhr.getRespondentId());
 		EventBusManager.instance().send(ceEvent,
 				0, 3,
 				rsurvey.getId());
@@ -1399,9 +1399,9 @@ public class QuotaManager implements IEventListener {
 	 */
 	private static void releaseFromCache(Respondent respondent) {
 		// A respondent no longer in the cache is left alone.
-		if (ReportRepository.contains(respondent.getId())) {
+		if (ReportRepository.contains(respondent.getRespondentId())) {
 			if (logger.isDebugEnabled()) {
-				logger.debug(Localizer.MessageCatalog.get(91279) + respondent.getId());
+				logger.debug(Localizer.MessageCatalog.get(91279) + respondent.getRespondentId());
 			}
 			ReportRepository.releaseRespondent(respondent);
 		}

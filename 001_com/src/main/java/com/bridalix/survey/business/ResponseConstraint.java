@@ -273,7 +273,7 @@ public class ResponseConstraint implements Cloneable
                     QuestionNumeric nq = (QuestionNumeric)q;
                     // An empty item list throws here, which is caught below and yields false.
                     ConstraintItem fi = (ConstraintItem)items.get(0); // Only the first item is checked
-                    if (nq.getNumberType() == 1)
+                    if (nq.getNumericType() == 1)
                     {
                         // Number type 1 compares long bounds. A constraint whose min and max are
                         // both at these extreme values is rejected.

@@ -58,7 +58,7 @@ public class SumValidator extends QuestionValidator2 {
         // type 5 the currency value, and other types add nothing; for example, 30 and 70 sum to
         // 100 and pass when lowerBound is 100.
         for (int i = minCount; i <= maxCount; i++) {
-            int tagFieldType = aQuestion.getTagField(i).getTagFieldType();
+            int tagFieldType = aQuestion.getTagFieldAt(i).getTagFieldType();
             if (tagFieldType == 4) {
                 sum += (double) slots.getItem(i).getNumericValue();
             } else if (tagFieldType == 5) {
@@ -80,7 +80,7 @@ public class SumValidator extends QuestionValidator2 {
         }
         double sum = 0;
         for (int i = minCount; i <= maxCount; i++) {
-            int tagFieldType = aQuestion.getTagField(i).getTagFieldType();
+            int tagFieldType = aQuestion.getTagFieldAt(i).getTagFieldType();
             if (tagFieldType == 4) {
                 sum += (double) slots.getItem(i).getNumericValue();
             } else if (tagFieldType == 5) {
@@ -102,7 +102,7 @@ public class SumValidator extends QuestionValidator2 {
         }
         double sum = 0;
         for (int i = minCount; i <= maxCount; i++) {
-            int tagFieldType = aQuestion.getTagField(i).getTagFieldType();
+            int tagFieldType = aQuestion.getTagFieldAt(i).getTagFieldType();
             if (tagFieldType == 4) {
                 sum += (double) slots.getItem(i).getNumericValue();
             } else if (tagFieldType == 5) {

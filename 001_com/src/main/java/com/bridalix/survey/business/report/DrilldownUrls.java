@@ -317,7 +317,7 @@ public class DrilldownUrls
           // is handled by the catch below.
           QuestionMultipleOption option = choiceQuestion.getOption(position);
           descr.append(Utilities.getMessage(I.I_2.I(355147), locale)).append(I.I_2.I(2851));
-          descr.append(I.I_2.I(333343)).append(option.getOptionText()).append(I.I_2.I(333343));
+          descr.append(I.I_2.I(333343)).append(option.getText()).append(I.I_2.I(333343));
           break;
         case DrilldownUrls.TYPE_RANGE :
           QuestionNumeric numQuestion = (QuestionNumeric) baseQuestion;

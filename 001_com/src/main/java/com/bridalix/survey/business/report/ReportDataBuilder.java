@@ -778,7 +778,7 @@ public class ReportDataBuilder {
 		rating.setRatingLevel(ratingQuestion.getRatingEnd());
 		rating.setMinText(ratingQuestion.getMinText());
 		rating.setMaxText(ratingQuestion.getMaxText());
-		rating.setShowNA(ratingQuestion.isShowNA());
+		rating.setShowNA(ratingQuestion.getShowNA());
 		rating.setNALabel(ratingQuestion.getNALabel());
 		rating.setTotalRespondentCountSurvey(totalCount);
 		new RatingStatisticsLoader().loadRatingStatistics(question, rating, asked, last, rpt.getSurveyId());
@@ -823,7 +823,7 @@ public class ReportDataBuilder {
 	private static ReportNumericBean buildTagNumericBean(ReportDefinition rpt, Question question, int j, ReportElement o, boolean asked, boolean last, long surveyId, long totalCount) throws SurveyException {
 		ReportNumericBean numeric = null;
 		numeric = new ReportNumericBean();
-		QuestionTagField field = question.getTagField(j);
+		QuestionTagField field = question.getTagFieldAt(j);
 		if (field.getTagFieldType() == 4) {
 			numeric.setNumericType(1);
 		} else {
@@ -853,8 +853,8 @@ public class ReportDataBuilder {
 
 	private static ReportDropdownBean buildTagDropdownBean(ReportDefinition rpt, Question question, int j, ReportElement o, boolean asked, boolean last, long surveyId, long totalCount) throws SurveyException {
 		ReportDropdownBean dropdown = null;
-		QuestionTagField questionTagField = question.getTagField(j);
-		Dropdown dr = question.getTagField(j).getDropdown();
+		QuestionTagField questionTagField = question.getTagFieldAt(j);
+		Dropdown dr = question.getTagFieldAt(j).getDropdown();
 		dropdown = new ReportDropdownBean();
 		dropdown.setMultipleOn(questionTagField.getDropdown().getMultipleOn());
 		dropdown.setTotalRespondentCountSurvey(totalCount);
@@ -881,7 +881,7 @@ public class ReportDataBuilder {
 
 	private static ReportCountBean buildTagCountBean(ReportDefinition rpt, Question question, int j, ReportElement o, boolean asked, boolean last, long surveyId, long totalCount) throws SurveyException {
 		ReportCountBean count = null;
-		QuestionTagField questionTagField = question.getTagField(j);
+		QuestionTagField questionTagField = question.getTagFieldAt(j);
 		count = new ReportCountBean();
 		count.setTotalRespondentCountSurvey(totalCount);
 		String tagLabel = rpt.getSettings().getTagLabel();
@@ -906,7 +906,7 @@ public class ReportDataBuilder {
 
 	private static ReportTextBean buildTagTextBean(ReportDefinition rpt, Question question, int j, boolean asked, boolean last, long surveyId) throws SurveyException {
 		ReportTextBean text = null;
-		QuestionTagField questionTagField = question.getTagField(j);
+		QuestionTagField questionTagField = question.getTagFieldAt(j);
 		text = new ReportTextBean();
 		String tagLabel = rpt.getSettings().getTagLabel();
 		text.setElementTitle(tagLabel + StringTable.lookup(2851) + questionTagField.getTagId());
@@ -929,7 +929,7 @@ public class ReportDataBuilder {
 		// There is one slot per tag field, so a question with no tags gets an empty array.
 		data.setEssayBeans(new ReportBean[question.getTagCount()]);
 		for (int x = 0; x < question.getTagCount(); ++x) {
-			QuestionTagField questionTagField = question.getTagField(x);
+			QuestionTagField questionTagField = question.getTagFieldAt(x);
 			ReportBean container = null;
 			int tagFieldType = questionTagField.getTagFieldType();
 			try {
@@ -1042,7 +1042,7 @@ public class ReportDataBuilder {
 		QuestionMultipleOption option = null;
 		for (int i = 0; i < size; ++i) {
 			option = (QuestionMultipleOption)options2.get(i);
-			String optionText = option.getOptionText();
+			String optionText = option.getText();
 			// A URL is built for every option index, whether the option shows text or an image.
 			String url = DrilldownUrls.buildMultipleOnUrl(rDef, multipleQuestion, i);
 			if (Utilities.isNullOrEmpty(optionText)) {
@@ -1131,13 +1131,13 @@ public class ReportDataBuilder {
 		ReportOption[] array = null;
 		// With N/A shown, the array gets one extra slot. N/A takes index 0 and every level moves
 		// up by one.
-		if (ratingQuestion.isShowNA()) {
+		if (ratingQuestion.getShowNA()) {
 			array = new ReportOption[levels + 1];
 		} else {
 			array = new ReportOption[levels];
 		} 
 
-		if (ratingQuestion.isShowNA()) {
+		if (ratingQuestion.getShowNA()) {
 			String nALabel = ratingQuestion.getNALabel();
 			// The N/A URL is built with array.length - 1, which equals levels.
 			String mainReportUrl = DrilldownUrls.buildMainReportUrl(rDef, ratingQuestion, array.length - 1);
@@ -1156,7 +1156,7 @@ public class ReportDataBuilder {
 			} 
 
 			String mainReportUrl = DrilldownUrls.buildMainReportUrl(rDef, ratingQuestion, level);
-			if (ratingQuestion.isShowNA()) {
+			if (ratingQuestion.getShowNA()) {
 				array[i + 1] = new ReportOption(label, mainReportUrl);
 			} 
 
@@ -1177,7 +1177,7 @@ public class ReportDataBuilder {
 
 		// The min text is appended to the first real level and the max text to the last, skipping
 		// the N/A slot.
-		if (ratingQuestion.isShowNA()) {
+		if (ratingQuestion.getShowNA()) {
 			array[1].setLabel(array[1].getLabel() + minSuffix);
 			array[levels].setLabel(array[levels].getLabel() + maxSuffix);
 		}

@@ -485,7 +485,7 @@ public class ReportFileExporter
 
 				// Skip respondent if we're just showing completed
 				// respondents and this one's not completed.
-				if (report != null && ! report.isReady() && respondent.getCompletedTime() == 0) {
+				if (report != null && ! report.isReady() && respondent.getCompletedDate() == 0) {
 					// Skipped respondents still advance rowIndex for progress, but writeHeaders
 					// stays true, so the header goes with the first row actually written.
 					rowIndex++;
@@ -683,7 +683,7 @@ public class ReportFileExporter
 			items = ri.getItems();
 
 		for (int i = 0; i < question.getTagFieldCount(); ++i) {
-			QuestionTagField field = question.getTagField(i);
+			QuestionTagField field = question.getTagFieldAt(i);
 
 			// Value
 			rowResults.append(quote);
@@ -1020,7 +1020,7 @@ public class ReportFileExporter
 			// number when the text is blank; mode 2 always writes the number.
 			for (int j = 0; j < options; ++j) {
 				if (flags != null && flags[j]) {
-					String text = multipleChoiceQuestion.getOption(j).getOptionText();
+					String text = multipleChoiceQuestion.getOption(j).getText();
 
 					switch (labelMode) {
 					case 1:
@@ -1068,7 +1068,7 @@ public class ReportFileExporter
 
 						switch (labelMode) {
 						case 1:
-							String optionText = qmo.getOptionText();
+							String optionText = qmo.getText();
 
 							if (j == options - 1)
 								optionText = Utilities.cleanOptionText(optionText);
@@ -1132,7 +1132,7 @@ public class ReportFileExporter
 				case 1:
 					qmo = multipleChoiceQuestion.getOption(
 							multipleChoiceQuestion.getOptionCount() - 1);
-					String optionText = qmo.getOptionText();
+					String optionText = qmo.getText();
 					optionText = Utilities.cleanOptionText(optionText);
 					optionText = sanitizeValue(optionText);
 					itemValue = itemValue + optionText + otherSuffix;
@@ -1720,13 +1720,13 @@ public class ReportFileExporter
 				new java.util.Date(respondent.getStartTime()));
 
 		String completeTime = dateTimeFormat.format(
-		        new java.util.Date(respondent.getCompletedTime()));
+		        new java.util.Date(respondent.getCompletedDate()));
 
 		line.append(startDate).append(quote);
 
 		// A completed time of 0 means not completed; the column is then left empty even though the
 		// date was formatted above.
-		if (respondent.getCompletedTime() != 0)
+		if (respondent.getCompletedDate() != 0)
 			line.append(completeTime);
 
 		String token = respondent.getToken();

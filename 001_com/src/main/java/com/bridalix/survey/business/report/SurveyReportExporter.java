@@ -285,7 +285,7 @@ public class SurveyReportExporter
 							// Both passes apply the same skip rule, so the counted records match
 							// the written ones. A skipped respondent does not clear firstRow, so
 							// the columns are defined by the first included respondent.
-							if (!report.isReady() && respondent.getCompletedTime() == 0)
+							if (!report.isReady() && respondent.getCompletedDate() == 0)
 							{
 								// Skip unfinished respondents
 								respondentCount++;
@@ -295,7 +295,7 @@ public class SurveyReportExporter
 							if (!recordCounting && logger.isDebugEnabled() &&
 									(respondentCount == 0 || (respondentCount + 1) % 25 == 0)) 
 								logger.debug(
-										StringTable.I(408464) + startedAt + StringTable.I(408503) + respondent.getId() + StringTable.I(191152) + (respondentCount + 1));
+										StringTable.I(408464) + startedAt + StringTable.I(408503) + respondent.getRespondentId() + StringTable.I(191152) + (respondentCount + 1));
 
 							// Always non-null, so every included respondent counts as one record
 							// in pass 1.
@@ -489,7 +489,7 @@ public class SurveyReportExporter
 		
 		for (int o=0; o<count; o++)
 		{
-			QuestionTagField field = question.getTagField(o);
+			QuestionTagField field = question.getTagFieldAt(o);
 			String tagId = field.getTagId();
 			int tagFieldType = field.getTagFieldType();
 
@@ -960,7 +960,7 @@ public class SurveyReportExporter
 
 					for (int o=0; o<count; o++)
 					{
-						option = choice.getOption(o).getOptionText();
+						option = choice.getOption(o).getText();
 
 						// Only the last option passes through cleanOptionText, matching the
 						// edit-field check on the last option below.
@@ -989,7 +989,7 @@ public class SurveyReportExporter
 				if (flags==null || !flags[o])
 					continue;
 
-				optionText = choice.getOption(o).getOptionText();
+				optionText = choice.getOption(o).getText();
 				if (o == count - 1)
 					optionText = Utilities.cleanOptionText(optionText);
 				
@@ -1047,7 +1047,7 @@ public class SurveyReportExporter
 
 					fieldName += StringTable.I(333343);
 
-					String optionText = option.getOptionText();
+					String optionText = option.getText();
 
 					if (o == count - 1)
 						optionText = Utilities.cleanOptionText(optionText);
@@ -1123,7 +1123,7 @@ public class SurveyReportExporter
 			{
 				case 1:
 					lastOption = choice.getOption(choice.getOptionCount()-1);
-					optionText += lastOption.getOptionText();
+					optionText += lastOption.getText();
 					optionText = Utilities.cleanOptionText(optionText);
 					optionText = cleanName(optionText);
 					fieldName += optionText;
@@ -1928,7 +1928,7 @@ public class SurveyReportExporter
 		
 		// Added with row.add rather than addValue, so the id is stored even in the counting pass.
 		// Pass 1 only checks that the row exists.
-		valueString = String.valueOf(respondent.getId());
+		valueString = String.valueOf(respondent.getRespondentId());
 		row.add(valueString);
 		
 		// Seconds since the Gregorian calendar change, plus one day
@@ -1941,14 +1941,14 @@ public class SurveyReportExporter
 		addValue(row, dateString,counting);
 
 		// A completed time of 0 means unfinished and gives an empty end-date value.
-		if(respondent.getCompletedTime() == 0)
+		if(respondent.getCompletedDate() == 0)
 		{
 			dateString = String.valueOf("");
 			addValue(row, dateString,counting);
 		}
 		else
 		{
-			date = new Date(respondent.getCompletedTime());
+			date = new Date(respondent.getCompletedDate());
 			dateString = String.valueOf(((date.getTime() - baseDate.getTime()) / 1000) +( 24* 3600) + (tzone.getOffset(date.getTime()) / 1000));
 			addValue(row, dateString,counting);
 		}

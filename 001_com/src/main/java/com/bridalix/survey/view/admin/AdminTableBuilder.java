@@ -1548,8 +1548,8 @@ public class AdminTableBuilder {
             size.append(StringTable.get(186521));
             row.setColumn3(size.toString());
 
-            row.setColumn4(group.getBackColor());
-            row.setParameter1(group.getQuestionMatrixGroupId() + "");
+            row.setColumn4(group.getBackgroundColor());
+            row.setParameter1(group.getGroupId() + "");
             table.add(row);
         }
         return table;   
@@ -1566,7 +1566,7 @@ public class AdminTableBuilder {
         
         // Set the title.
 
-        String title = question.getText();
+        String title = question.getQuestionText();
         table.setTitle(Util.htmlEncode(title));
         
         // The length test and the cut count raw characters, and html encoding is applied after the
@@ -1686,7 +1686,7 @@ public class AdminTableBuilder {
             
             TableRowBean rows = new TableRowBean();
             Question output = (Question) set.get(i);
-            String questionTitle = Util.htmlEncode(output.getText());
+            String questionTitle = Util.htmlEncode(output.getQuestionText());
             String title = null;
             
             // Here the length test and the 42-character cut apply to the html-encoded text, unlike
@@ -1797,7 +1797,7 @@ public class AdminTableBuilder {
             
             TableRowBean rows = new TableRowBean();
             Question output = (Question) realRows.get(i);
-            String description = Util.htmlEncode(output.getText());
+            String description = Util.htmlEncode(output.getQuestionText());
             String text = Utilities.truncate(description, MAX_TEXT_LENGTH);
             String row = (i + 1) + StringTable.get(204423) + text;
             rows.setColumn1(row);

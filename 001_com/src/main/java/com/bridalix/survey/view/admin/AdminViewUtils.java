@@ -1613,8 +1613,8 @@ public class AdminViewUtils {
           // Use the background color of any enclosing group.
           for (int g = 0; g < groups.length; g++) {
             QuestionMatrixGroup group = groups[g];
-            if (group.contains(r, c)) {
-              String backColor = group.getBackColor();
+            if (group.containsCell(r, c)) {
+              String backColor = group.getBackgroundColor();
               if (!Utilities.isNullOrEmpty(backColor))
                 bean.setBgColor(backColor);
             }

@@ -196,7 +196,7 @@ public class PipingDescriber {
     switch (details.getIndex()) {
       case 1: {
         if (question.getTagFieldCount() > 0) {
-          QuestionTagField tag = question.getTagField(details.getText());
+          QuestionTagField tag = question.getTagFieldAt(details.getText());
           if (tag != null) {
             String root = Utilities.getString(StringTable.get(203310), locale) + StringTable.get(1594);
             return (root + StringTable.get(185709) + tag.getTagId() + StringTable.get(185709));
@@ -205,7 +205,7 @@ public class PipingDescriber {
         return Utilities.getString(StringTable.get(391574), locale);
       }
       case 2:
-        switch (question.getType()) {
+        switch (question.getQuestionType()) {
           case 1:
             return Utilities.getString(StringTable.get(391442), locale);
           case 2:
@@ -235,7 +235,7 @@ public class PipingDescriber {
             return Utilities.getString(StringTable.get(391574), locale);
         }
       case 3: {
-        if (question.getType() != 3) {
+        if (question.getQuestionType() != 3) {
           return Utilities.getString(StringTable.get(391574), locale);
         }
         if (((OptionQuestion) question).hasOtherOption()) {

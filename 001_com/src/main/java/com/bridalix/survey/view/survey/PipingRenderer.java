@@ -265,7 +265,7 @@ public class PipingRenderer {
 	}
 
 	private static String getQuestionAnswer(Question q, ItemSlots question, PipingDetails details, String language) {
-		switch(q.getType()) {
+		switch(q.getQuestionType()) {
 			case 1: return getEssayAnswer(q, question);
 
 			case 2: return getAnswerSetValue(question);
@@ -326,7 +326,7 @@ public class PipingRenderer {
 		// placeholder is used.
 		for (int i = 0; i < selected.length; i++) {
 			if (selected[i]) {
-				String text = options.getOption(i).getOptionText();
+				String text = options.getOption(i).getText();
 				if (separate) {
 					b.append(getSeparator(details));
 				}
@@ -376,7 +376,7 @@ public class PipingRenderer {
 		}
 		ItemSlots state = question;
 		PipingValue answer = state.getItem(index);
-		QuestionTagField field = q.getTagField(index);
+		QuestionTagField field = q.getTagFieldAt(index);
 		if (field.isCheckbox()) {
 			if (answer == null) return wrapUnselected(language);
 			return wrapSelected(language);

@@ -385,7 +385,7 @@ public class PipingStringResolver {
 		boolean hasItems = false;
 		for (int index = 0; index < choices.length; index++) {
 			if (choices[index]) {
-				String option = multipleChoiceQuestion.getOption(index).getOptionText();
+				String option = multipleChoiceQuestion.getOption(index).getText();
 				if (hasItems) {
 					temp.append(separator(pipingDetails));
 				}

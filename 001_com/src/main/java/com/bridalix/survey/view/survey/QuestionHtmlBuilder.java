@@ -1581,9 +1581,9 @@ public class QuestionHtmlBuilder {
 				if (matrixGroups != null && matrixGroups.length > 0) {
 					for (int k = 0; k < matrixGroups.length; k++) {
 
-						if (matrixGroups[k].contains(x, y)) {
+						if (matrixGroups[k].containsCell(x, y)) {
 							matrixGroup = matrixGroups[k];
-							backcolor = matrixGroup.getBackColor();
+							backcolor = matrixGroup.getBackgroundColor();
 						}
 					}
 				}
@@ -2078,7 +2078,7 @@ public class QuestionHtmlBuilder {
 			// Append the text before the tag
 			Utilities.appendRange(questionBody, start, tagStart, body);
 
-			QuestionTagField field = question.getTagField(questionTagIndex);
+			QuestionTagField field = question.getTagFieldAt(questionTagIndex);
 
 			if (answerItem != null) {
 				content = answerItem.getItem(questionTagIndex);

@@ -78,7 +78,7 @@ public class ResultCursor {
       return;
     
     // Question types other than 1 to 5 leave the element unchanged.
-    switch (q.getType()) {
+    switch (q.getQuestionType()) {
     case 1:
     case 3:
     case 5:

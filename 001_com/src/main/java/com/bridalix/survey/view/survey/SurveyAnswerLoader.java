@@ -346,7 +346,7 @@ public class SurveyAnswerLoader
 		QuestionNumeric qn = (QuestionNumeric) q;
 		// Value type 1 parses an integer and type 2 a double. Any other type returns the answer
 		// unchanged.
-		if ( ansChoice != null && qn.getValueType() == 1 )
+		if ( ansChoice != null && qn.getNumericType() == 1 )
 		{
 			int num = 0;
 			try
@@ -359,7 +359,7 @@ public class SurveyAnswerLoader
 			}
 			ansChoice.setOption(new PipingValue(num));
 		}
-		if ( ansChoice != null && qn.getValueType() == 2 )
+		if ( ansChoice != null && qn.getNumericType() == 2 )
 		{
 			double num = 0;
 			try
@@ -536,7 +536,7 @@ public class SurveyAnswerLoader
 									try
 									{
 										num = y + (Integer.parseInt(ansValues[ansI]) - 1);
-										if ( group.contains(num, iy) && !QuestionNavigator.isEmptyCell(cells[num][iy]) )
+										if ( group.containsCell(num, iy) && !QuestionNavigator.isEmptyCell(cells[num][iy]) )
 										{
 											ansChoice.setCell(num, iy, new PipingValue());
 										}
@@ -562,7 +562,7 @@ public class SurveyAnswerLoader
 									int dx = ((num) % (endx - startx + 1));
 									int dy = ((num) / (endx - startx + 1));
 
-									if ( group.contains(y+dx, x+dy) && !QuestionNavigator.isEmptyCell(cells[y+dx][x+dy]) )
+									if ( group.containsCell(y+dx, x+dy) && !QuestionNavigator.isEmptyCell(cells[y+dx][x+dy]) )
 									{
 										ansChoice.setCell(y+dx, x+dy, new PipingValue());
 									}
@@ -690,7 +690,7 @@ public class SurveyAnswerLoader
 					// Types 1 and 3 store text. Type 2 is set only on a match with the table
 					// string. Types 4 and 5 keep the raw text next to the number. Unparsable
 					// numbers are skipped.
-					switch ( q.getTagField(j).getTagFieldType() )
+					switch ( q.getTagFieldAt(j).getTagFieldType() )
 					{
 						case 1:
 							currentValue.setItem(j, new PipingValue(ansValues[j]));

@@ -674,7 +674,7 @@ public class SurveyEntryHandler {
                     }
 
                     if (logger.isDebugEnabled()) {
-                        logger.debug(StringTable.get(449532) + viewState.getCurrentPage().getId()
+                        logger.debug(StringTable.get(449532) + viewState.getCurrentPage().getRespondentId()
                                 + StringTable.get(214637));
                     }
                     // Branches run only after a valid page, so the redirect URL and the visible
@@ -725,7 +725,7 @@ public class SurveyEntryHandler {
                 // unless the survey saves on back. Those requests leave the stored data unchanged.
                 if (viewState.isValid() && !goPage && (!goStart || jz.isSaveOnBack())) {
                     if (logger.isDebugEnabled()) {
-                        logger.debug(StringTable.get(449681) + viewState.getCurrentPage().getId()
+                        logger.debug(StringTable.get(449681) + viewState.getCurrentPage().getRespondentId()
                                 + StringTable.get(214637));
                     }
                     finishRespondentData(forward, false);
@@ -955,7 +955,7 @@ public class SurveyEntryHandler {
             }
             logger.debug(StringTable.get(448060) + position + StringTable.get(448079)
                     + buffer.toString() + StringTable.get(214635)
-                    + viewState.getCurrentPage().getId() + StringTable.get(214637));
+                    + viewState.getCurrentPage().getRespondentId() + StringTable.get(214637));
         }
     }
 
@@ -1578,7 +1578,7 @@ public class SurveyEntryHandler {
                     }
                     answer = null;
 
-                    switch (qa.getType()) {
+                    switch (qa.getQuestionType()) {
                         case 0:
                             if (logger.isDebugEnabled()) {
                                 logger.debug(StringTable.get(446022) + viewState.getStartTime()
@@ -1806,7 +1806,7 @@ public class SurveyEntryHandler {
                                 logger.debug(StringTable.get(446088) + i);
                             }
                             for (int j = 0; j < qa.getTagFieldCount(); j++) {
-                                QuestionTagField tagField = qa.getTagField(j);
+                                QuestionTagField tagField = qa.getTagFieldAt(j);
                                 String name = SurveyQuestionRenderer.tagFieldParamName(i, j);
                                 PipingValue input = new PipingValue();
                                 input.setText(Utilities.getParameter(viewState.getInputParams(), name));
@@ -2383,7 +2383,7 @@ public class SurveyEntryHandler {
             }
 
             long surveyId = viewState.getSurvey().getId();
-            long respondentId = viewState.getCurrentPage().getId();
+            long respondentId = viewState.getCurrentPage().getRespondentId();
 
             String key = StringTable.get(85185) + surveyId + StringTable.get(291737) + respondentId;
             String value = viewState.getCookieStore().get(key);
@@ -2431,7 +2431,7 @@ public class SurveyEntryHandler {
             }
 
             long surveyId = viewState.getSurvey().getId();
-            long respondentId = viewState.getCurrentPage().getId();
+            long respondentId = viewState.getCurrentPage().getRespondentId();
 
             String key;
             Iterator i = viewState.getInputParams().keySet().iterator();

@@ -540,7 +540,7 @@ public class SurveyQuestionRenderer {
                 String assignment = I.I_2.I(444768);
                 switch (vr2.getCondition()) {
                 case 1:
-                    if (((QuestionNumeric) q).getNumberType() == 2) {
+                    if (((QuestionNumeric) q).getNumericType() == 2) {
                         assignment = I.I_2.I(3002);
                     }
                     displayMsgTextBuf.append(I.I_2.I(464010));
@@ -585,7 +585,7 @@ public class SurveyQuestionRenderer {
                 case 9: {
                     QuestionNumeric nq = (QuestionNumeric) q;
                     String value;
-                    if (nq.getNumberType() == 2) {
+                    if (nq.getNumericType() == 2) {
                         value = "" + vr2.getDoubleValue();
                         assignment = I.I_2.I(3002);
                     } else {
@@ -631,7 +631,7 @@ public class SurveyQuestionRenderer {
                 case 13: {
                     QuestionNumeric nq = (QuestionNumeric) q;
                     String value;
-                    if (nq.getNumberType() == 2) {
+                    if (nq.getNumericType() == 2) {
                         value = "" + vr2.getDoubleValue();
                         assignment = I.I_2.I(3002);
                     } else {
@@ -1029,7 +1029,7 @@ public class SurveyQuestionRenderer {
                 }
             }
 
-            switch (question.getType()) {
+            switch (question.getQuestionType()) {
             case 1:
                 html.append(buildRatingHtml((QuestionRating) question, (answer == null) ? null : (RatingAnswer) answer, qIndex, survClock));
                 break;
@@ -1196,7 +1196,7 @@ public class SurveyQuestionRenderer {
         html.append(I.I_2.I(437747));
         html.append(I.I_2.I(462399));
          
-        String lowLabel = PipingStringResolver.resolvePiping(survClock, q.getLowLabel());
+        String lowLabel = PipingStringResolver.resolvePiping(survClock, q.getMinText());
         if (!Utilities.isNullOrEmpty(lowLabel)) {
             html.append(lowLabel);
         }
@@ -1233,7 +1233,7 @@ public class SurveyQuestionRenderer {
         html.append(I.I_2.I(462326));
         html.append(I.I_2.I(462399));
         
-        String highLabel = PipingStringResolver.resolvePiping(survClock, q.getHighLabel());
+        String highLabel = PipingStringResolver.resolvePiping(survClock, q.getMaxText());
         if (!Utilities.isNullOrEmpty(highLabel)) {
             html.append(highLabel);
         }
@@ -1518,9 +1518,9 @@ public class SurveyQuestionRenderer {
                         
                     if (groups != null && groups.length > 0) {
                         for (int index = 0; index < groups.length; index++) {
-                            if (groups[index].contains(row, col)) {
+                            if (groups[index].containsCell(row, col)) {
                                 group = groups[index];
-                                bgColor = group.getBackColor();
+                                bgColor = group.getBackgroundColor();
                                 cellClass = I.I_2.I(439026) + index;
                                 if (group.getRowRotationOn() && q.canExpandLeft(group)) {
                                     cellClass = cellClass + I.I_2.I(405107) + I.I_2.I(439032);
@@ -1769,14 +1769,14 @@ public class SurveyQuestionRenderer {
             html.append(I.I_2.I(437998));
             
             if (answer.isValid()) {
-                if (q.getNumberType() == 1) {
+                if (q.getNumericType() == 1) {
                     long lv = answer.getOption().getLongValue();
                     if (lv > Long.MIN_VALUE) { 
                         html.append(lv);
                     } else if (value != null) {   
                         html.append(value);   
                     }
-                } else if (q.getNumberType() == 2) {
+                } else if (q.getNumericType() == 2) {
                     double dv = answer.getOption().getDoubleValue();
                     if (dv != Double.MIN_VALUE) { 
                         html.append(dv); 
@@ -1949,7 +1949,7 @@ public class SurveyQuestionRenderer {
             int end = matcher.end();      
             Utilities.appendRange(ps, previousEnd, start, html);
                         
-            QuestionTagField tagField = question.getTagField(tagIndex);
+            QuestionTagField tagField = question.getTagFieldAt(tagIndex);
             
             if (answer != null) {
                 item = answer.getItem(tagIndex);

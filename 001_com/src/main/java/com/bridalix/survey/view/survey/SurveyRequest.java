@@ -1751,7 +1751,7 @@ public class SurveyRequest
                             }
                             for (int k = 0; k < question.getTagFieldCount(); k++)
                             {
-                                QuestionTagField field = question.getTagField(k);
+                                QuestionTagField field = question.getTagFieldAt(k);
                                 key = QuestionHtmlBuilder.idPair(i, k);
                                 piu = new PipingValue();
                                 piu.setStringValue(Utilities.getParameter(params, key));

@@ -565,7 +565,7 @@ public class SurveyRequestHandler
                 if ( invitationFound )
                     surveyKey = respondent.getKey();
 
-                boolean finished = ( respondent.getCompletedTime() > 0 ? true : false );
+                boolean finished = ( respondent.getCompletedDate() > 0 ? true : false );
 
                 if ( logger.isDebugEnabled() )
                     logger.debug( MessageResources.get( 505310 ) + returnMessageId + MessageResources.get( 509852 ) + finished );
@@ -1574,7 +1574,7 @@ public class SurveyRequestHandler
 
                     else
                     {
-                        switch ( q.getType() )
+                        switch ( q.getQuestionType() )
                         {
                             case 0:
 
@@ -1809,7 +1809,7 @@ public class SurveyRequestHandler
 
                                 for ( int otqIter = 0; otqIter < q.getTagFieldCount(); otqIter++ )
                                 {
-                                    QuestionTagField otqField = q.getTagField( otqIter );
+                                    QuestionTagField otqField = q.getTagFieldAt( otqIter );
 
                                     String fieldName = ParameterNames.tagField( questionNo, otqIter );
                                     PipingValue av = new PipingValue();
@@ -2460,7 +2460,7 @@ public class SurveyRequestHandler
             }
 
             long surveyId = surveyDefinition.getId();
-            long respondentId = respondent.getId();
+            long respondentId = respondent.getRespondentId();
             String key = MessageResources.get( 75114 ) + surveyId +
                          MessageResources.get( 504701 ) + respondentId;
 
@@ -2516,7 +2516,7 @@ public class SurveyRequestHandler
             }
 
             long surveyId = surveyDefinition.getId();
-            long respondentId =  respondent.getId();
+            long respondentId =  respondent.getRespondentId();
             String key = null;
             Iterator iter = requestParams.keySet().iterator();
             StringBuffer buf = new StringBuffer();

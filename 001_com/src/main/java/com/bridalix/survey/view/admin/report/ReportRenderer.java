@@ -342,7 +342,7 @@ public class ReportRenderer
   private static void appendQuestionText(StringBuffer buffer, Question question, ItemSlots slots, String nullString)
   {
     // Convert any line break character in the question text
-    String text = Util.displayLineBreaks(question.getText());
+    String text = Util.displayLineBreaks(question.getQuestionText());
     int index = 0;
     PipingValue pval = null;
     Matcher m = Pattern.compile(StringTable.get(183106)).matcher(text);
@@ -359,7 +359,7 @@ public class ReportRenderer
 
       // Check the matched tag id against the question's tag field
       String tagId = text.substring(start + StringTable.get(376058).length(), end - StringTable.get(375939).length());
-      QuestionTagField tagField = question.getTagField(index);
+      QuestionTagField tagField = question.getTagFieldAt(index);
       if (!tagId.equals(tagField.getTagId()))
       {
         logger.warn(StringTable.get(385083) + tagId + StringTable.get(385148) + index + StringTable.get(385189));
@@ -496,7 +496,7 @@ public class ReportRenderer
             output.append(StringTable.get(384979));
           }
           output.append(StringTable.get(385038));
-          String text = option.getOptionText();
+          String text = option.getText();
           // A tag value is associated with this option
           if (option.getHasField())
           {

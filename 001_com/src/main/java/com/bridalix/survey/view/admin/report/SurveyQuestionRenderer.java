@@ -289,9 +289,9 @@ public class SurveyQuestionRenderer
                         {
                             // The loop does not stop at the first match, so when groups overlap,
                             // the last group containing the cell sets its color.
-                            if (groups[i].contains(x, y))
+                            if (groups[i].containsCell(x, y))
                             {
-                                cellBackColor = groups[i].getBackColor();
+                                cellBackColor = groups[i].getBackgroundColor();
                             }
                         }
                     }
@@ -439,7 +439,7 @@ public class SurveyQuestionRenderer
                 stringBuffer.append(StringTable.get(448037));
             }
             stringBuffer.append(StringTable.get(384618));
-            value = optionDetails.getOptionText();
+            value = optionDetails.getText();
             // Options with a field drop their last 11 characters from the label. Text shorter than
             // 11 characters is shown whole.
             if (optionDetails.getHasField() && value.length() >= 11)
@@ -555,7 +555,7 @@ public class SurveyQuestionRenderer
 
                     // Tag fields are taken in the order their tags appear in the text, so the n-th
                     // tag found is replaced by tag field n.
-                    QuestionTagField tagField = question.getTagField(numTag);
+                    QuestionTagField tagField = question.getTagFieldAt(numTag);
                     sb.append(questionText.substring(0, startOfTag));
 
                     int tagFieldType = tagField.getTagFieldType();

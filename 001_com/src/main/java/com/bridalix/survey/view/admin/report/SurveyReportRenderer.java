@@ -329,12 +329,12 @@ public class SurveyReportRenderer {
     } else {
       sb.append(qtn.getRatingLabel(ratingAns.getRating())).append(StringTable.get(398045));
       sb.append(qtn.getLowValue());
-      if (!Utilities.isNullOrEmpty(qtn.getLowLabel())) {
-        sb.append(StringTable.get(214635)).append(qtn.getLowLabel()).append(StringTable.get(214637));
+      if (!Utilities.isNullOrEmpty(qtn.getMinText())) {
+        sb.append(StringTable.get(214635)).append(qtn.getMinText()).append(StringTable.get(214637));
       }
       sb.append(StringTable.get(8005)).append(qtn.getHighValue());
-      if (!Utilities.isNullOrEmpty(qtn.getHighLabel())) {
-        sb.append(StringTable.get(214635)).append(qtn.getHighLabel()).append(StringTable.get(214637));
+      if (!Utilities.isNullOrEmpty(qtn.getMaxText())) {
+        sb.append(StringTable.get(214635)).append(qtn.getMaxText()).append(StringTable.get(214637));
       }
     }
   }
@@ -370,7 +370,7 @@ public class SurveyReportRenderer {
           leftIndex + StringTable.get(434243).length(),
           little - StringTable.get(434124).length());
 
-      QuestionTagField field= aQuestion.getTagField(tagIndex);
+      QuestionTagField field= aQuestion.getTagFieldAt(tagIndex);
       if (!tagId.equals(field.getTagId())) {
         logger.warn(StringTable.get(467240) + tagId +
             StringTable.get(467305) + tagIndex + StringTable.get(467346));
@@ -476,7 +476,7 @@ public class SurveyReportRenderer {
           sb.append(StringTable.get(467136));
         }
         sb.append(StringTable.get(467195));
-        String optionText = opt.getOptionText();
+        String optionText = opt.getText();
         if (!opt.getHasField()) {
           sb.append(optionText);
         } else {

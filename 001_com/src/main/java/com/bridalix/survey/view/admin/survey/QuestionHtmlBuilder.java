@@ -1061,8 +1061,8 @@ public class QuestionHtmlBuilder
       if (cTotal > 0)
          for (int x = 0; x < cTotal; x++)
          {
-            QuestionTagField dbTag = currentQuestion.getTagField(x);
-            QuestionTagField ctag = oldQuestion.getTagField(x);
+            QuestionTagField dbTag = currentQuestion.getTagFieldAt(x);
+            QuestionTagField ctag = oldQuestion.getTagFieldAt(x);
             // Only the current question's tag type is checked. The tag at the same index in the
             // old question is assumed to hold a dropdown too.
             if (dbTag.getTagFieldType() == 1) html.append(buildTagDropdownHtml(dbTag.getDropdown(), ctag.getDropdown(), number, language, x, request));
@@ -1630,7 +1630,7 @@ public class QuestionHtmlBuilder
                cChoices + MessageTable.decode(522377) + dbChoices + MessageTable.decode(214637));
       for (int count = 0; count < cChoices; count++)
       {
-         String optionText = cChoice.getOption(count).getOptionText();
+         String optionText = cChoice.getOption(count).getText();
          QuestionMultipleOption dbOption = oldChoice.getOption(count);
          if (dbOption == null)
             throw new NullPointerException(MessageTable.decode(522299) + qNo + MessageTable.decode(522415) + count + MessageTable.decode(522432));
@@ -1650,7 +1650,7 @@ public class QuestionHtmlBuilder
                getLog = QuestionHtmlBuilder.hasError(request, errorId(qNo, count));
             }
             else
-               rawValue = dbOption.getOptionText();
+               rawValue = dbOption.getText();
             currentOptionText = Util.htmlEncode(Utilities.cleanOptionText(cleanText(rawValue)));
             String id = errorId(qNo, count);
             String labelId = MessageTable.decode(519933) + id;
@@ -1829,8 +1829,8 @@ public class QuestionHtmlBuilder
 	   logger.debug(MessageTable.decode(521756) + qNo);
       boolean fromDatabase = QuestionHtmlBuilder.hasErrors(request);
       StringBuffer html = new StringBuffer();
-      String lLabel = cRating.getLowLabel();
-      String hLabel = cRating.getHighLabel();
+      String lLabel = cRating.getMinText();
+      String hLabel = cRating.getMaxText();
       ArrayList dbItems = cRating.getItems();
       for (int i = 0; i < dbItems.size(); i++)
       {
@@ -1894,7 +1894,7 @@ public class QuestionHtmlBuilder
          String rawValue, currentOptionText;
          if (fromDatabase) rawValue = QuestionHtmlBuilder.getParameter(request, optionId(qNo, 0));
          else
-            rawValue = oldRating.getLowLabel();
+            rawValue = oldRating.getMinText();
          currentOptionText = Util.htmlEncode(cleanText(rawValue));
          String id = optionId(qNo, 0);
          String labelId = MessageTable.decode(519933) + id;
@@ -1946,7 +1946,7 @@ public class QuestionHtmlBuilder
          String rawValue, currentOptionText;
          if (fromDatabase) rawValue = QuestionHtmlBuilder.getParameter(request, optionId(qNo, 1));
          else
-            rawValue = oldRating.getHighLabel();
+            rawValue = oldRating.getMaxText();
          currentOptionText = Util.htmlEncode(cleanText(rawValue));
          String id = optionId(qNo, 1);
          String labelId = MessageTable.decode(519933) + id;

@@ -1500,8 +1500,8 @@ public class SurveyFieldHtml {
 
 		if(tagSize > 0) {
 			for(int i = 0; i < tagSize; i++) {
-				QuestionTagField field = question.getTagField(i);
-				QuestionTagField originalField = originalQuestion.getTagField(i);
+				QuestionTagField field = question.getTagFieldAt(i);
+				QuestionTagField originalField = originalQuestion.getTagFieldAt(i);
 
 				//Type 1 is a dropdown tag field.
 				if(field.getTagFieldType() == 1) {
@@ -2091,7 +2091,7 @@ public class SurveyFieldHtml {
 		}
 
 		for(int j = 0; j < size; j++) {
-			String optionName = option.getOption(j).getOptionText();
+			String optionName = option.getOption(j).getText();
 			QuestionMultipleOption originalQuestionOption = originalOption.getOption(j);
 			
 			// The original option is checked before the blank-text skip, so a missing original
@@ -2117,7 +2117,7 @@ public class SurveyFieldHtml {
 				translation = getOptionText(request, cellKey(index, j));
 				logger = getLogger(request, cellKey(index, j));
 			} else {
-				translation = originalQuestionOption.getOptionText();
+				translation = originalQuestionOption.getText();
 			}
 			String languageCode = Util.htmlEncode(getLanguage(translation));
 			String fieldName = cellKey(index, j);

@@ -355,7 +355,7 @@ public class SurveyParameterLoader {
         int count = question.getTagFieldCount();
         if (count > 0)  {
             for (int i = 0; i < count; i++) {
-                QuestionTagField field = question.getTagField(i);
+                QuestionTagField field = question.getTagFieldAt(i);
                 if (field.getTagFieldType() == 1) {
                     loadTagDropdown(field.getDropdown(), questionNo, request, i);
                 }
@@ -453,7 +453,7 @@ public class SurveyParameterLoader {
                     optionText = optionText + LookupStrings.MessageTable.lookup(151478);
                 }
 
-                option.setOptionText(optionText);
+                option.setText(optionText);
             }
         }
         log.debug(LookupStrings.MessageTable.lookup(529031) + questionNo);

@@ -427,7 +427,7 @@ public class SurveyRequestBinder
 		{
 			for( int i = 0; i < tagCount; i++ )
 			{
-				final QuestionTagField tag = question.getTagField(i);
+				final QuestionTagField tag = question.getTagFieldAt(i);
 				if( tag.getTagFieldType() == 1 )
 				{
 					applyDropdownField(tag.getDropdown(), n, request, i);
@@ -544,7 +544,7 @@ public class SurveyRequestBinder
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				option.setOptionText(value);
+				option.setText(value);
 			}
 		}
 		logger.debug(I.I_2.I(442544) + n);
@@ -716,7 +716,7 @@ public class SurveyRequestBinder
 			// Types 1 to 5 map to essay, text, option, matrix and dropdown questions, as the casts
 			// show. Any other type gets only the common fields, hint, validators and sub-label.
 			// The cast must match the type code, or a ClassCastException escapes.
-			switch( question.getType() )
+			switch( question.getQuestionType() )
 			{
 				case 1:
 					essayQuestion = (EssayQuestion)question;
@@ -1220,7 +1220,7 @@ public class SurveyRequestBinder
 		{
 			Question question = (Question)survey.getQuestion(i);
 
-			switch( question.getType() )
+			switch( question.getQuestionType() )
 			{
 
 				case 1:

@@ -640,7 +640,7 @@ public class QuestionFormBuilder
                 opt.setImageLayout(origOpt.getImageLayout());
                 if (!Utilities.isNullOrEmpty(origOpt.getImage()))
                     hasImages = true;
-                String label = origOpt.getOptionText();
+                String label = origOpt.getText();
 
                 if (i == otherOptIndex && origOpt.getHasField() && label != null)
                 {

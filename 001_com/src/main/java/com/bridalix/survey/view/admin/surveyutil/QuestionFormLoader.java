@@ -188,7 +188,7 @@ public class QuestionFormLoader  {
 		// uses.
 		applyDefaults(form, language);
 
-		form.setQuestionText(Util.getEncodedString(question.getText()));
+		form.setQuestionText(Util.getEncodedString(question.getQuestionText()));
 		form.setIsDefaultQuestionText(false);
 
     question.clearPipingCache();
@@ -506,7 +506,7 @@ public class QuestionFormLoader  {
 				
 				option.setImageLayout(dbOption.getImageLayout());
 
-				String optionText = dbOption.getOptionText();
+				String optionText = dbOption.getText();
 				if (i == dbOtherIndex && dbOption.getHasField() && optionText != null) {
 					optionText = Utilities.stripFieldTag(optionText);
 					form.setMultOtherOn(true);
