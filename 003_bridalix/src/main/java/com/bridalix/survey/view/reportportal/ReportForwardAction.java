@@ -5,7 +5,7 @@ import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
-import com.bridalix.survey.business.report.Report2;
+import com.bridalix.survey.business.report.Report;
 import com.bridalix.survey.business.report.ReportFileManager;
 import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.persistence.PersistenceException;
@@ -80,7 +80,7 @@ public class ReportForwardAction extends DispatchAction {
 	    	User2 systemUser = SystemGlobals.getSystemUser();
         	// Loaded as the system user. Per-request access is decided only by canViewReport
         	// below.
-        	Report2 report = ReportManager.getReport(systemUser, reportId, 1);
+        	Report report = ReportManager.getReport(systemUser, reportId, 1);
 
             if (log.isDebugEnabled()) {
                 log.debug("ReportForwardAction.rpt(): Got report from ReportManager: " + 
@@ -161,7 +161,7 @@ public class ReportForwardAction extends DispatchAction {
 
             // get report
             User2 systemUser = SystemGlobals.getSystemUser();
-            Report2 mainReport = ReportManager.getReport(systemUser, mainReportId, 1);
+            Report mainReport = ReportManager.getReport(systemUser, mainReportId, 1);
 
             // check that main report exists and current user can view report 
             if (!ActionUtil.canViewReport(request, mainReport, f.getRft())) {
@@ -179,7 +179,7 @@ public class ReportForwardAction extends DispatchAction {
             }
             
             // get/create drill-down report
-            Report2 drilldownReport = ReportManager.getDrilldownReport2(
+            Report drilldownReport = ReportManager.getDrilldownReport(
                     systemUser, mainReportId, f.getPid(), buildDrilldownBean(f));
             // A null result covers both lookup and creation failing.
             if (drilldownReport == null) {
@@ -226,7 +226,7 @@ public class ReportForwardAction extends DispatchAction {
 
 	private ActionForward forwardReportFile(ActionMapping mapping, 
 	                HttpServletRequest request, HttpServletResponse response, 
-	                ReportForwardForm form, Report2 report, int reportFileType) {
+	                ReportForwardForm form, Report report, int reportFileType) {
 	    if (log.isDebugEnabled()) {
             log.debug("ReportForwardAction.rpt():  start ");
 	    }

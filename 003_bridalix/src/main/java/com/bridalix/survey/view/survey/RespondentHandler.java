@@ -908,7 +908,7 @@ public class RespondentHandler
       if (getStatus() == RespondentHandler.STATUS_FINISHED
           && survey.getRedirectType() == 1)
       {
-        notifyUrl(survey, FormController.getLocalizedCustomText(survey,
+        notifyUrl(survey, HTMLSurveyUtils.getLocalizedCustomText(survey,
           new RespondentInvite(survey, state.getRespondentId(),
                                parameters,
                                state.getInviteeId())));
@@ -1028,7 +1028,7 @@ public class RespondentHandler
       if (getStatus() == RespondentHandler.STATUS_FINISHED
           && survey.getRedirectType() == 1)
       {
-        notifyUrl(survey, FormController.getLocalizedCustomText(survey,
+        notifyUrl(survey, HTMLSurveyUtils.getLocalizedCustomText(survey,
           new RespondentInvite(survey, state.getRespondentId(), parameters, state.getInviteeId())));
       }
 
@@ -1088,7 +1088,7 @@ public class RespondentHandler
     // The notified URL is built from the given URL, the current hidden fields, the survey id and
     // the respondent id. An empty result means there is nothing to notify.
     String redirect =
-        FormController.getRedirectUrl(url, getHiddenFields(),
+        HTMLSurveyUtils.getRedirectUrl(url, getHiddenFields(),
                                        String.valueOf(survey.getSurveyId()),
                                        respondentId);
 
@@ -2067,7 +2067,7 @@ public class RespondentHandler
                 rResponse = (RatingResponse)state.getRespondent().loadResponse(questionNo, state.getSurvey());
               }
 
-              String inputName = FormController.getRatingInputName(questionNo);
+              String inputName = HTMLSurveyUtils.getRatingInputName(questionNo);
               // A rating missing from the request is stored as -2.
               int value = getOptionalIntParam(inputName);
               if (log.isDebugEnabled())
@@ -2095,7 +2095,7 @@ public class RespondentHandler
                 nResponse = (NumericResponse)state.getRespondent().loadResponse(questionNo, state.getSurvey());
               }
 
-              String inputName = FormController.getNumericInputName(questionNo);
+              String inputName = HTMLSurveyUtils.getNumericInputName(questionNo);
               ResponseValue responseValue = new ResponseValue();
               String answer = Utilities.getParameter(state.getVariables(), inputName);
               responseValue.setTextValue(answer);
@@ -2133,7 +2133,7 @@ public class RespondentHandler
 
               if (!multiple.getMultipleOn())
               {
-                String inputName = FormController.getMultipleOneSelectionInputName(questionNo);
+                String inputName = HTMLSurveyUtils.getMultipleOneSelectionInputName(questionNo);
                 int value = getIntParam(inputName);
                 if (value != -1)
                 {
@@ -2151,7 +2151,7 @@ public class RespondentHandler
               {
                 for (int optionNo = 0; optionNo < multiple.getOptionCount(); optionNo++)
                 {
-                  String inputName = FormController.getMultipleInputName(questionNo, optionNo);
+                  String inputName = HTMLSurveyUtils.getMultipleInputName(questionNo, optionNo);
                   boolean selected = getBooleanParam(inputName);
                   mResponse.setOptionValue(optionNo, selected);
                 }
@@ -2162,7 +2162,7 @@ public class RespondentHandler
                   && multiple.getOption(multiple.getOptionCount() - 1).isOther())
               {
                 ResponseValue responseValue = new ResponseValue();
-                String inputName = FormController.getMultipleOtherInputName(questionNo);
+                String inputName = HTMLSurveyUtils.getMultipleOtherInputName(questionNo);
                 String answer = Utilities.getParameter(state.getVariables(), inputName);
 
                 responseValue.setTextValue(answer);
@@ -2205,7 +2205,7 @@ public class RespondentHandler
               {
                 for (int y=0; y<matrixQuestion.getRowCount(); y++)
                 {
-                  String inputName = FormController.getMatrixInputName(questionNo, x, y);
+                  String inputName = HTMLSurveyUtils.getMatrixInputName(questionNo, x, y);
                   String text = Utilities.getParameter(state.getVariables(), inputName);
                   QuestionMatrixCell cell = cells[x][y];
 
@@ -2245,7 +2245,7 @@ public class RespondentHandler
 
                 if (group.getGroupType() == 3)
                 {
-                  String inputName = FormController.getMatrixGroupIntersectionInputName(questionNo, group.getStartx(), group.getStarty());
+                  String inputName = HTMLSurveyUtils.getMatrixGroupIntersectionInputName(questionNo, group.getStartx(), group.getStarty());
                   String selectedRadio = Utilities.getParameter(state.getVariables(), inputName);
 
                   if (selectedRadio != null)
@@ -2264,7 +2264,7 @@ public class RespondentHandler
                   // Type 1 groups post one radio per row, named by the row index.
                   for (int y = group.getStarty(); y <= group.getEndy(); y++)
                   {
-                    String inputName = FormController.getMatrixGroupOnePerRowInputName(questionNo, group.getStartx(), group.getStarty(), y);
+                    String inputName = HTMLSurveyUtils.getMatrixGroupOnePerRowInputName(questionNo, group.getStartx(), group.getStarty(), y);
                     String selectedRadio = Utilities.getParameter(state.getVariables(), inputName);
 
                     if (selectedRadio != null)
@@ -2298,7 +2298,7 @@ public class RespondentHandler
                 dropdownResponse = (DropdownResponse)state.getRespondent().loadResponse(questionNo, state.getSurvey());
               }
 
-              String inputName = FormController.getDropdownInputName(questionNo);
+              String inputName = HTMLSurveyUtils.getDropdownInputName(questionNo);
               String[] params = (String[])state.getVariables().get(inputName);
 
               dropdownResponse.clearSelectedValue();
@@ -2346,7 +2346,7 @@ public class RespondentHandler
               for (int i = 0; i < question.getTagFieldCount(); i++)
               {
                 QuestionTagField tagField = question.getTagFieldAt(i);
-                String inputName = FormController.getEssayInputName(questionNo, i);
+                String inputName = HTMLSurveyUtils.getEssayInputName(questionNo, i);
                 responseValue = new ResponseValue();
 
                 String answer = Utilities.getParameter(state.getVariables(), inputName);
@@ -2379,7 +2379,7 @@ public class RespondentHandler
                           "setting free text response (" + state.getRespondentId() + ")");
               }
 
-              String inputName = FormController.getFreeTextInputName(questionNo);
+              String inputName = HTMLSurveyUtils.getFreeTextInputName(questionNo);
               String answer = Utilities.getParameter(state.getVariables(), inputName);
               responseValue = new ResponseValue();
               // Missing free text is stored as "" rather than null.
@@ -2399,7 +2399,7 @@ public class RespondentHandler
             if (question.getUploadTypes() != null &&
                 question.getUploadTypes().size() > 0)
             {
-              String inputName = FormController.getUploadInputName(questionNo);
+              String inputName = HTMLSurveyUtils.getUploadInputName(questionNo);
               String[] uploadedFileFolders = (String[])state.getVariables().get(inputName);
 
               // The posted folder names are handed to the response before the files are moved.

@@ -2111,7 +2111,7 @@ public class Util
 	public static boolean isPipingEnabled(SurveyProxy survey)
 	{
 		// A null survey is checked only against the feature flag.
-		if(!SystemGlobals.isFeatureEnabled(2))
+		if(!SystemGlobals.hasEdition(2))
 			return false;
 
 		if(survey != null)

@@ -715,7 +715,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 		for (int j = 1; j <= qLibProxy.getQuestionCount(); j++) {
 			QuestionListIteratorBean lib = new QuestionListIteratorBean();
 			lib.setAnchor(ActionUtil.getQuestionName(j));
-			lib.setHtmlToDisplay(HTMLSurveyUtils.getQuestionHtml(qLibProxy, null, appUrl, j, null, null, contentLang).toString());
+			lib.setHtmlToDisplay(HTMLSurveyUtils.getQuestionHTML(qLibProxy, null, appUrl, j, null, null, contentLang).toString());
 			lib.setQuestionNo(j);
 			lib.setIsQuestion(true);
 

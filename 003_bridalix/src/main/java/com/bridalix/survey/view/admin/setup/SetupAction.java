@@ -392,9 +392,9 @@ public final class SetupAction extends AdminViewDispatchAction
         si.setDatabaseUser(Utilities.normalizeValue(setupForm.getFromEmail()));
 
         // check if any of the indexType checkBoxes have changed
-        boolean hasIndexingChanged = SystemGlobals.isSurveyToBeIndexed() != setupForm.getSurveyToBeIndexed() 
-            || SystemGlobals.isFolderToBeIndexed() != setupForm.getFolderToBeIndexed() 
-            || SystemGlobals.isUserToBeIndexed() != setupForm.getUserToBeIndexed();
+        boolean hasIndexingChanged = SystemGlobals.isSurveyIndexed() != setupForm.getSurveyToBeIndexed() 
+            || SystemGlobals.isFolderIndexed() != setupForm.getFolderToBeIndexed() 
+            || SystemGlobals.isUserIndexed() != setupForm.getUserToBeIndexed();
 
         // store whether the index types have changed, and which resources are to be indexed
         si.setTempPath(hasIndexingChanged + "");
@@ -527,7 +527,7 @@ public final class SetupAction extends AdminViewDispatchAction
         // The licenses are saved first and then re-evaluated by checkLicense2, so the new keys
         // take effect on this request.
         SystemGlobals.saveLicenses(user, licenses);
-        SystemGlobals.checkLicense2();
+        SystemGlobals.checkLicense();
 
         log.info(getLogStartText(user) + "has updated license(s).");
 

@@ -167,7 +167,7 @@ public class CommentAction extends SurveyModifyAction {
         String baseURL = Utilities.getSystemUrl(request);
         String language = ActionUtil.getUserLanguage(request);
         for (int i=0;i<questions.size();i++) {
-            htmlList.add(HTMLSurveyUtils.getQuestionHtml(survey, null, baseURL, i+1, null, null, language).toString());
+            htmlList.add(HTMLSurveyUtils.getQuestionHTML(survey, null, baseURL, i+1, null, null, language).toString());
         }
         commentForm.setQuestionHtmlList(htmlList);
         

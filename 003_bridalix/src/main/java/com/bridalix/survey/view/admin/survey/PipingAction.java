@@ -84,14 +84,14 @@ public class PipingAction extends AdminViewDispatchAction {
         long surveyId = pipingForm.getSurveyId();
 
         // Access control
-        if (!AccessControl.hasFeatureAccess(user, 61)) {
+        if (!AccessControl.hasPluginFeatureAccess(user, 61)) {
             // Access to piping feature denied
             log.info(getLogStartText(user) + "does not have piping feature access");
             return prepareNoAccessPage(mapping, request, response, pipingForm);
         }
 
         // Limited Edition check
-        if (!(SystemGlobals.isFeatureEnabled(2))) {
+        if (!(SystemGlobals.hasEdition(2))) {
             return prepareLimitedEditionPage(mapping, request, response, pipingForm);
         }
 

@@ -360,7 +360,7 @@ public class QuestionLibraryCopyAction extends SurveyModifyAction
 		for (int i=1; i<=libraryProxy.getQuestionCount(); i++) {
 			bean = new QuestionListIteratorBean();
 			bean.setAnchor(ActionUtil.getQuestionName(i));
-			bean.setHtmlToDisplay(HTMLSurveyUtils.getQuestionHtml(libraryProxy, null, systemUrl, i, null, null, language).toString());
+			bean.setHtmlToDisplay(HTMLSurveyUtils.getQuestionHTML(libraryProxy, null, systemUrl, i, null, null, language).toString());
 			bean.setQuestionNo(i);
 			bean.setIsQuestion(true);
 			if (i == libraryProxy.getQuestionCount()) {

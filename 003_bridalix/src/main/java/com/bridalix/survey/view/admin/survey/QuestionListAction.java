@@ -450,7 +450,7 @@ public class QuestionListAction extends SurveyModifyAction {
 		QuestionListIteratorBean bean = new QuestionListIteratorBean();
 		bean.setSectionNo(sectionNo + 1);
 		bean.setAnchor(ActionUtil.getQuestionName(questionNo));
-		bean.setHtmlToDisplay(HTMLSurveyUtils.buildQuestionHtml(survey, null, systemurl, questionNo, null, null, userLanguage).toString());
+		bean.setHtmlToDisplay(HTMLSurveyUtils.getQuestionHTML(survey, null, systemurl, questionNo, null, null, userLanguage).toString());
 		bean.setQuestionNo(questionNo);
 		bean.setIsQuestion(true);
 		

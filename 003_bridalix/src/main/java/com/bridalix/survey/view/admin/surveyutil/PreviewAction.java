@@ -114,9 +114,9 @@ public class PreviewAction extends SurveyModifyAction {
 		int questionNo = form.getQuestionNo();
 		// Question HTML is built for a new invite of this survey and the admin's language, not for
 		// a real respondent.
-		StringBuffer html = HTMLSurveyUtils.getQuestionHtml(survey, null, systemUrl, questionNo, null, new RespondentInvite(survey), ActionUtil.getUserLanguage(request));
+		StringBuffer html = HTMLSurveyUtils.getQuestionHTML(survey, null, systemUrl, questionNo, null, new RespondentInvite(survey), ActionUtil.getUserLanguage(request));
 		StringBuffer css = new StringBuffer(); // style sheet for the question preview
-		HTMLSurveyUtils.appendCss(survey, css, true);
+		HTMLSurveyUtils.appendStyleSheet(survey, css, true);
 		form.setPreviewStyle(css.toString());
 		// The HTML is wrapped in a form named questionPreviewForm, and the survey's CSS goes in a
 		// separate field.
