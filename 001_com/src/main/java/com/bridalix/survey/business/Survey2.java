@@ -207,7 +207,7 @@ public class Survey2
 		questions = new ArrayList(100);
 		// Every survey built here starts with exactly one page, so cells is never empty on a fresh
 		// object.
-		ValidatorConfig thisCell = new ValidatorConfig(0,-1);
+		SurveySection thisCell = new SurveySection(0,-1);
 		cells = new ArrayList();
 		cells.add(thisCell);
 		context = new SurveyTexts(SystemGlobals.getLanguage());
@@ -320,8 +320,8 @@ public class Survey2
 		}
 
 		ArrayList oldQuestions = template.getQuestions();
-		ValidatorConfig oldcell;
-		ValidatorConfig cell;
+		SurveySection oldcell;
+		SurveySection cell;
 		if (this.questions.size()!=oldQuestions.size())
 		{
 			log.debug(Strings.StringTable.get(309415));
@@ -347,9 +347,9 @@ public class Survey2
 		}
 		for (int i=0; i<this.cells.size(); i++)
 		{
-			cell = (ValidatorConfig)cells.get(i);
-			oldcell = (ValidatorConfig)oldPages.get(i);
-			if (!cell.sameShape(oldcell)){
+			cell = (SurveySection)cells.get(i);
+			oldcell = (SurveySection)oldPages.get(i);
+			if (!cell.isEquivalent(oldcell)){
 				log.debug(Strings.StringTable.get(309575)+(i+1)+Strings.StringTable.get(214637));
 				return false;
 			}
@@ -461,7 +461,7 @@ public class Survey2
 	{
 		ArrayList list, newList;
 		Question newQuestion, oldQuestion;
-		ValidatorConfig newCell, oldCell;
+		SurveySection newCell, oldCell;
 
         // For these texts this survey gets base where the other survey has text, and an empty text
         // otherwise. Only null and "" count as empty here, so whitespace-only text counts as text.
@@ -563,8 +563,8 @@ public class Survey2
 		
     	for (int i=0; i<cells.size(); i++)
     	{
-    		oldCell = (ValidatorConfig)list.get(i);
-    		newCell = (ValidatorConfig)cells.get(i);
+    		oldCell = (SurveySection)list.get(i);
+    		newCell = (SurveySection)cells.get(i);
     		
     		if (oldCell == null)
     		    throw new NullPointerException(Strings.StringTable.get(309105) + (i+1) + Strings.StringTable.get(309170) + surveyId + Strings.StringTable.get(309183) + oldsurvey.getId() + Strings.StringTable.get(309218));
@@ -572,7 +572,7 @@ public class Survey2
     		if (newCell == null)
     		    throw new NullPointerException(Strings.StringTable.get(309105) + (i+1) + Strings.StringTable.get(309170) + surveyId + Strings.StringTable.get(309227));
     		
-			newCell.setAllValues(oldCell, base);
+			newCell.copyFromSection(oldCell, base);
 
 			// A failure to store one page is logged and the loop goes on, so the copy can finish
 			// with only some pages stored.
@@ -1276,13 +1276,13 @@ public class Survey2
 
     public void setRangeList(ArrayList rangeList) {
         // A null or empty argument never leaves the survey without ranges. The current list is
-        // cleared in place and given one default ValidatorConfig(0, -1), which needs cells to be
+        // cleared in place and given one default SurveySection(0, -1), which needs cells to be
         // non-null already. A non-empty list is stored by reference, not copied.
         if (rangeList != null && rangeList.size() > 0) {
             cells = rangeList;
         } else {
             cells.clear();
-            cells.add(new ValidatorConfig(0, -1));
+            cells.add(new SurveySection(0, -1));
         } // if
     } // setRangeList()
 
@@ -1296,8 +1296,8 @@ public class Survey2
         setChecked(true);
         setLoaded(true);
         for (int i = 0; i < cells.size(); i++) {
-            ValidatorConfig config = (ValidatorConfig) cells.get(i);
-            config.setValid(true);
+            SurveySection config = (SurveySection) cells.get(i);
+            config.setIsUpToDate(true);
         } // for
         for (int i = 0; i < questions.size(); i++) {
             Question question = (Question) questions.get(i);
@@ -1423,9 +1423,9 @@ public class Survey2
             if (level == 0) {
                 for (int i = 0; i < cells.size(); i++) {
                     log.debug(Localizer.MessageCatalog.get(308186) + (i + 1) + Localizer.MessageCatalog.get(197162) + surveyId);
-                    ValidatorConfig config = (ValidatorConfig) cells.get(i);
-                    config.updateValidity();
-                    if (!config.isValid()) {
+                    SurveySection config = (SurveySection) cells.get(i);
+                    config.updateTranslationStatus();
+                    if (!config.isUpToDate()) {
                         log.debug(Localizer.MessageCatalog.get(308264) + (i + 1) + Localizer.MessageCatalog.get(197162) + surveyId + Localizer.MessageCatalog.get(308311));
                         valid1 = false;
                     } // if
@@ -2027,9 +2027,9 @@ public class Survey2
         // nothing. Pages are fetched by 1-based number.
         BitSet selectedBits = new BitSet(countQuestions());
         for (int i = 0; i < getPageCount(); i++) {
-            ValidatorConfig config = getPageAt(i + 1);
-            if (config.isStrictMatch() && config.getMaxValue() != -1) {
-                selectedBits.set(config.getMaxValue() - 1, true);
+            SurveySection config = getPageAt(i + 1);
+            if (config.getPageBreak() && config.getToQuestion() != -1) {
+                selectedBits.set(config.getToQuestion() - 1, true);
             } // if
         } // for
         return selectedBits;
@@ -2449,9 +2449,9 @@ public class Survey2
      * Page numbers are 1-based. Page 0, or any number past the end, is reported as an
      * IllegalArgumentException.
      */
-    public ValidatorConfig getPageAt(final int pageNo) throws IllegalArgumentException {
+    public SurveySection getPageAt(final int pageNo) throws IllegalArgumentException {
         try {
-            return (ValidatorConfig) this.cells.get(pageNo - 1);
+            return (SurveySection) this.cells.get(pageNo - 1);
         }
         catch (Exception x) {
             throw new IllegalArgumentException(Localizer.MessageCatalog.message(306415) + x.getMessage());
@@ -2464,7 +2464,7 @@ public class Survey2
      */
     public int indexOfPage(final int pos) throws IllegalArgumentException {
         for (int i = 0; i < this.cells.size(); ++i) {
-            if (((ValidatorConfig) this.cells.get(i)).containsPosition(pos)) {
+            if (((SurveySection) this.cells.get(i)).containsQuestion(pos)) {
                 return i + 1;
             }
         }
@@ -2488,7 +2488,7 @@ public class Survey2
         // itself.
         if (this.cells.size() == 0) {
             log.debug(Localizer.MessageCatalog.message(306337));
-            this.cells.add(new ValidatorConfig(0, -1));
+            this.cells.add(new SurveySection(0, -1));
         }
         return this.cells;
     }
@@ -2605,30 +2605,30 @@ public class Survey2
         // With a single page, page 0 always takes the question, and its range is made to start at
         // 1.
         if (this.cells.size() == 1) {
-            ((ValidatorConfig) this.cells.get(0)).setMinValue(1);
+            ((SurveySection) this.cells.get(0)).setFromQuestion(1);
             n = 0;
         }
         // A negative index means no page was found. With no pages, a new page (1, firstQuestionNo)
         // is the whole change and nothing is stored. Otherwise the last page takes the question.
         if (n < 0) {
             if (this.cells.size() == 0) {
-                this.cells.add(new ValidatorConfig(1, firstQuestionNo));
+                this.cells.add(new SurveySection(1, firstQuestionNo));
                 return;
             }
             n = this.cells.size() - 1;
         }
-        final ValidatorConfig valuesHolder = (ValidatorConfig) this.cells.get(n);
+        final SurveySection valuesHolder = (SurveySection) this.cells.get(n);
         // A maximum of -1 marks an empty page, which now ends at firstQuestionNo. Otherwise the
         // page grows by one, e.g. 4–6 becomes 4–7.
-        if (valuesHolder.getMaxValue() == -1) {
-            valuesHolder.setMaxValue(firstQuestionNo);
+        if (valuesHolder.getToQuestion() == -1) {
+            valuesHolder.setToQuestion(firstQuestionNo);
         }
         else {
-            valuesHolder.setMaxValue(valuesHolder.getMaxValue() + 1);
+            valuesHolder.setToQuestion(valuesHolder.getToQuestion() + 1);
         }
         // Every page after the grown one is moved with increment().
         for (int i = n + 1; i < this.cells.size(); ++i) {
-            ((ValidatorConfig) this.cells.get(i)).increment();
+            ((SurveySection) this.cells.get(i)).incrementQuestionRange();
         }
         final SurveyPersistence store = new SurveySectionDB();
         try {
@@ -2645,22 +2645,22 @@ public class Survey2
         }
     }
 
-    public void addPage(final ValidatorConfig values) throws BusinessException2, IllegalArgumentException {
+    public void addPage(final SurveySection values) throws BusinessException2, IllegalArgumentException {
         try {
             // Page ranges must chain, and the first page must start at 0 or 1.
             if (this.cells.size() == 0) {
-                if (values.getMinValue() != 1 && values.getMinValue() != 0) {
-                    throw new BusinessException2(Localizer.MessageCatalog.message(306006) + values.getMinValue());
+                if (values.getFromQuestion() != 1 && values.getFromQuestion() != 0) {
+                    throw new BusinessException2(Localizer.MessageCatalog.message(306006) + values.getFromQuestion());
                 }
                 this.cells.add(values);
             }
             else {
-                final ValidatorConfig last = (ValidatorConfig) this.cells.get(this.cells.size() - 1);
+                final SurveySection last = (SurveySection) this.cells.get(this.cells.size() - 1);
                 // After a page ending above 0, the new page must start right after it, e.g. a last
                 // page of 4–6 requires a start of 7. After a page ending at 0 or -1, the new page
                 // must start at 1.
-                if (last.getMaxValue() > 0) {
-                    if (values.getMinValue() - 1 == last.getMaxValue()) {
+                if (last.getToQuestion() > 0) {
+                    if (values.getFromQuestion() - 1 == last.getToQuestion()) {
                         this.cells.add(values);
                     }
                     else {
@@ -2668,8 +2668,8 @@ public class Survey2
                     }
                 }
                 else {
-                    if (values.getMinValue() != 1) {
-                        throw new BusinessException2(Localizer.MessageCatalog.message(306120) + values.getMinValue() + Localizer.MessageCatalog.message(306175));
+                    if (values.getFromQuestion() != 1) {
+                        throw new BusinessException2(Localizer.MessageCatalog.message(306120) + values.getFromQuestion() + Localizer.MessageCatalog.message(306175));
                     }
                     this.cells.add(values);
                 }
@@ -2681,9 +2681,9 @@ public class Survey2
                 // childSurveys during the loop.
                 for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
                     final Survey2 child = (Survey2) this.childSurveys.get(name);
-                    final ValidatorConfig valuesHolder = (ValidatorConfig) values.clone();
-                    valuesHolder.setAllValues(values, Localizer.MessageCatalog.message(95443));
-                    valuesHolder.setValid(false);
+                    final SurveySection valuesHolder = (SurveySection) values.clone();
+                    valuesHolder.copyFromSection(values, Localizer.MessageCatalog.message(95443));
+                    valuesHolder.setIsUpToDate(false);
                     child.addPage(valuesHolder);
                     child.setLoaded(false);
                     child.validateLayout();
@@ -2809,45 +2809,45 @@ public class Survey2
     }
 
     /** Splits the page holding the new page's first question and inserts the new page after it. */
-    public void insertPage(final ValidatorConfig valuesHolder) throws BusinessException2, PersistenceException {
-        final int minValue = valuesHolder.getMinValue();
-        final int maxValue = valuesHolder.getMaxValue();
+    public void insertPage(final SurveySection valuesHolder) throws BusinessException2, PersistenceException {
+        final int minValue = valuesHolder.getFromQuestion();
+        final int maxValue = valuesHolder.getToQuestion();
         // indexOfPage returns -1 when no page holds minValue, and getPageAt then throws
         // IllegalArgumentException.
         final int indexOfPage = this.indexOfPage(minValue);
-        final ValidatorConfig pageAt = this.getPageAt(indexOfPage);
-        final int minValue2 = pageAt.getMinValue();
-        final int maxValue2 = pageAt.getMaxValue();
+        final SurveySection pageAt = this.getPageAt(indexOfPage);
+        final int minValue2 = pageAt.getFromQuestion();
+        final int maxValue2 = pageAt.getToQuestion();
         int n = 0;
-        final PageItemList itemList = new PageItemList();
-        itemList.setValues(n, null);
+        final PipingStringList itemList = new PipingStringList();
+        itemList.insert(n, null);
         ++n;
         int start = 1;
         if (minValue > 1) {
             // When the new page starts after question 1, copying begins after the position holding
             // minValue, and slot 1 of the new page is left empty like slot 0.
-            start = pageAt.indexOfPosition(minValue) + 1;
-            itemList.setValues(n, null);
+            start = pageAt.indexOfQuestion(minValue) + 1;
+            itemList.insert(n, null);
             ++n;
         }
-        final int valueCount = pageAt.getValueCount();
+        final int valueCount = pageAt.getTextListSize();
         for (int i = start; i < valueCount; ++i) {
-            itemList.setValues(n, PipingString.createPipingString(pageAt.getString(i)));
+            itemList.insert(n, PipingString.createPipingString(pageAt.getSectionText(i)));
             ++n;
         }
         // Each removal shifts the rest down, so removing at start valueCount - start times drops
         // exactly the strings copied into the new page.
         for (int j = start; j < valueCount; ++j) {
-            pageAt.removeAt(start);
+            pageAt.removeSectionText(start);
         }
-        valuesHolder.setValues(itemList);
+        valuesHolder.setSectionTexts(itemList);
         // A new page may start where the old page starts only when that is question 1; the old
         // page then becomes the empty range (0, -1).
         if (minValue2 == minValue) {
             if (minValue2 != 1) {
                 throw new BusinessException2(Localizer.MessageCatalog.message(305594));
             }
-            pageAt.setRange(0, -1);
+            pageAt.setQuestionRange(0, -1);
         }
         else {
             // Otherwise the new page must end where the old one ends, and the old page is cut
@@ -2855,7 +2855,7 @@ public class Survey2
             if (maxValue2 != maxValue) {
                 throw new BusinessException2(Localizer.MessageCatalog.message(305695));
             }
-            pageAt.setMaxValue(minValue - 1);
+            pageAt.setToQuestion(minValue - 1);
         }
         // indexOfPage is 1-based, so as a list index it places the new page right after the page
         // it was split from.
@@ -2879,9 +2879,9 @@ public class Survey2
             if (this.isParentSurvey() && this.childSurveys.size() > 0) {
                 for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
                     final Survey2 child = (Survey2) this.childSurveys.get(name);
-                    final ValidatorConfig valuesHolder2 = (ValidatorConfig) valuesHolder.clone();
-                    valuesHolder2.setAllValues(valuesHolder, Localizer.MessageCatalog.message(95443));
-                    valuesHolder2.setValid(false);
+                    final SurveySection valuesHolder2 = (SurveySection) valuesHolder.clone();
+                    valuesHolder2.copyFromSection(valuesHolder, Localizer.MessageCatalog.message(95443));
+                    valuesHolder2.setIsUpToDate(false);
                     child.insertPage(valuesHolder2);
                     this.addChild(name, child);
                 }
@@ -3296,11 +3296,11 @@ public class Survey2
     try {
 
       int pageIndex = indexOfPage(position);
-      ValidatorConfig page = getPageAt(pageIndex);
-      int positionIndex = page.indexOfPosition(position);
+      SurveySection page = getPageAt(pageIndex);
+      int positionIndex = page.indexOfQuestion(position);
 
       // The page is located by position while the question is still in the list.
-      page.removeAndJoin(positionIndex);
+      page.mergeSectionTexts(positionIndex);
 
       Question q = (Question) questions.get(position - 1);
       QuestionDeleteDB questionStore = new QuestionDeleteDB();
@@ -3380,10 +3380,10 @@ public class Survey2
     try {
       inverse(null, 0, 0, 0, 0, position, 0);      
       int pageIndex = indexOfPage(position);
-      ValidatorConfig page = getPageAt(pageIndex);
-      int positionIndex = page.indexOfPosition(position);
+      SurveySection page = getPageAt(pageIndex);
+      int positionIndex = page.indexOfQuestion(position);
 
-      page.removeAndJoin(positionIndex);
+      page.mergeSectionTexts(positionIndex);
       // After a removal the index steps back so the branch now in this slot is also checked. The
       // loop only ends if removeBranch drops the branch from this.branches.
       for (int row = 0; row < this.branches.size(); row++) {
@@ -3483,11 +3483,11 @@ public class Survey2
     if ((pageInd == 0) || (pageInd >= this.cells.size())) { // not allowed to merge intro to other pages
       throw new IllegalArgumentException(Localizer.MessageCatalog.get(305030));
     }
-    ValidatorConfig pageToDelete = (ValidatorConfig) cells.get(pageInd);
-    ValidatorConfig page2 = (ValidatorConfig) cells.get(pageInd - 1);
+    SurveySection pageToDelete = (SurveySection) cells.get(pageInd);
+    SurveySection page2 = (SurveySection) cells.get(pageInd - 1);
 
-    PageItemList pageItemList2 = page2.getValues();
-    PageItemList pageItemList = pageToDelete.getValues();
+    PipingStringList pageItemList2 = page2.getSectionTexts();
+    PipingStringList pageItemList = pageToDelete.getSectionTexts();
 
     // This is computed while both pages still hold all their items, before the leading items of
     // pageToDelete are removed.
@@ -3495,17 +3495,17 @@ public class Survey2
     
     // Up to two leading items are removed. Each removal is guarded, so a page with zero or one
     // items does not fail.
-    if (pageToDelete.getValueCount() > 0) {
-      pageToDelete.removeAt(0);
+    if (pageToDelete.getTextListSize() > 0) {
+      pageToDelete.removeSectionText(0);
     }
-    if (pageToDelete.getValueCount() > 0) {
-      pageToDelete.removeAt(0);
+    if (pageToDelete.getTextListSize() > 0) {
+      pageToDelete.removeSectionText(0);
     }
 
-    log.debug(Localizer.MessageCatalog.get(305048) + page2.isSingle());
+    log.debug(Localizer.MessageCatalog.get(305048) + page2.isIntroSection());
     // On an ordinary page, its last item is replaced by the description, or by null when there is
     // none. On the intro page, slot 1 is set, and only when a description exists.
-    if (!page2.isSingle()) {
+    if (!page2.isIntroSection()) {
       int pageItemCount2 = pageItemList2.size();
       if (pageItemCount2 > 0) {
         if (pageBreakDescription != null) {
@@ -3523,10 +3523,10 @@ public class Survey2
     }
 
     pageItemList2.addAll(pageItemList);
-    page2.setItems(pageItemList2);
+    page2.setSectionTexts(pageItemList2);
 
-    int startQuestion = pageToDelete.getMinValue();
-    int endQuestion = pageToDelete.getMaxValue();
+    int startQuestion = pageToDelete.getFromQuestion();
+    int endQuestion = pageToDelete.getToQuestion();
 
     int questionNo = indexOfPage(startQuestion) - 1;
 
@@ -3535,20 +3535,20 @@ public class Survey2
       // When startQuestion is below 1, or is 1 without an intro page before it, nothing is stored
       // and the page is kept. Sync and reporting still run.
       if (startQuestion > 1) {
-        page2.setMaxValue(endQuestion);
+        page2.setToQuestion(endQuestion);
         surveyDao.update(page2, questionNo - 1, this.surveyId);
-        surveyDao.delete(pageToDelete.getCounter());
+        surveyDao.delete(pageToDelete.getSectionId());
         // The page leaves cells only after the store deleted it, so a failed delete keeps the
         // in-memory pages intact.
         this.cells.remove(pageToDelete);
         log.debug(Localizer.MessageCatalog.get(305115) + page + Localizer.MessageCatalog.get(305161) + this.cells.size());
         surveyDao.shiftQuestionsBack(questionNo, this.surveyId);
       }
-      else if ((startQuestion == 1) && page2.isSingle()) {
-        page2.setMinValue(1);
-        page2.setMaxValue(endQuestion);
+      else if ((startQuestion == 1) && page2.isIntroSection()) {
+        page2.setFromQuestion(1);
+        page2.setToQuestion(endQuestion);
         surveyDao.update(page2, 0, this.surveyId);
-        surveyDao.delete(pageToDelete.getCounter());
+        surveyDao.delete(pageToDelete.getSectionId());
         this.cells.remove(pageToDelete);
         log.debug(Localizer.MessageCatalog.get(305115) + page + Localizer.MessageCatalog.get(305161) + this.cells.size());
         surveyDao.shiftQuestionsBack(questionNo, this.surveyId);
@@ -3864,10 +3864,10 @@ public class Survey2
 
         // an empty first page gets two empty items
         if (pageIndex != -1) {
-          ValidatorConfig page = getPageAt(pageIndex);
-          if (pageIndex == 1 && page.getValueCount() == 0) {
-            page.getValues().insert(0, null);
-            page.getValues().insert(0, null);
+          SurveySection page = getPageAt(pageIndex);
+          if (pageIndex == 1 && page.getTextListSize() == 0) {
+            page.getSectionTexts().insert(0, null);
+            page.getSectionTexts().insert(0, null);
           }
         }
 
@@ -4043,16 +4043,16 @@ public class Survey2
       int newPageInd = indexOfPage(toPosition);
 
       if (oldPageInd != newPageInd) {
-        ValidatorConfig newPage = getPageAt(newPageInd);
-        ValidatorConfig oldPage = getPageAt(oldPageInd);
-        int positionIndex = oldPage.indexOfPosition(fromPosition);
-        oldPage.removeAndJoin(positionIndex);
+        SurveySection newPage = getPageAt(newPageInd);
+        SurveySection oldPage = getPageAt(oldPageInd);
+        int positionIndex = oldPage.indexOfQuestion(fromPosition);
+        oldPage.mergeSectionTexts(positionIndex);
 
-        positionIndex = newPage.indexOfPosition(toPosition);
+        positionIndex = newPage.indexOfQuestion(toPosition);
         // A result of -1 means the target position was not found, so no item is inserted.
         // Otherwise the empty item goes right after the found one.
         if (-1 < positionIndex) {
-          newPage.getValues().insert(positionIndex + 1, null);
+          newPage.getSectionTexts().insert(positionIndex + 1, null);
         }
       }
 
@@ -4342,44 +4342,44 @@ public class Survey2
 			return; 
 		}
 		
-		ValidatorConfig cell = (ValidatorConfig)cells.get(cellNo);
-		ValidatorConfig cell2 = (ValidatorConfig)cells.get(cellNo - 1);
+		SurveySection cell = (SurveySection)cells.get(cellNo);
+		SurveySection cell2 = (SurveySection)cells.get(cellNo - 1);
 
 		
 		String max = mergeEntryText(cell, cell2);
-		cell.removeAt(upFirst);
-		cell.removeAt(upFirst);
-		String max2 = cell.getString(upFirst);
-		cell.removeAt(upFirst);
+		cell.removeSectionText(upFirst);
+		cell.removeSectionText(upFirst);
+		String max2 = cell.getSectionText(upFirst);
+		cell.removeSectionText(upFirst);
 
-		if (cell2.isSingle()) {
+		if (cell2.isIntroSection()) {
 			
-			cell2.setValueAt(cell2.getValueCount(), max);
-			cell2.setValueAt(cell2.getValueCount(), max2);
+			cell2.setSectionTextAndRefresh(cell2.getTextListSize(), max);
+			cell2.setSectionTextAndRefresh(cell2.getTextListSize(), max2);
 		} else {
-			cell2.setValueAt(cell2.getValueCount() - 1, max);
-			cell2.setValueAt(cell2.getValueCount() - 1, max2);
+			cell2.setSectionTextAndRefresh(cell2.getTextListSize() - 1, max);
+			cell2.setSectionTextAndRefresh(cell2.getTextListSize() - 1, max2);
 		}
 
 		
-		cell.setValueAt(upFirst, null);
-		cell.setValueAt(upFirst, null);
+		cell.setSectionTextAndRefresh(upFirst, null);
+		cell.setSectionTextAndRefresh(upFirst, null);
 		
-		if ( !cell2.isSingle()) {
-			cell2.removeAt(cell2.getValueCount() - 1);
+		if ( !cell2.isIntroSection()) {
+			cell2.removeSectionText(cell2.getTextListSize() - 1);
 		}
 		
-		int start = cell.getMinValue();
-		int end = cell.getMaxValue();
+		int start = cell.getFromQuestion();
+		int end = cell.getToQuestion();
 
 		if (start > 0) {
 			SurveySectionDB dao = new SurveySectionDB();
-			int cell2Start = cell2.getMaxValue();
-			if (cell2.isSingle()) {
-				cell2.setMinValue(1);
-				cell2.setMaxValue(1);
+			int cell2Start = cell2.getToQuestion();
+			if (cell2.isIntroSection()) {
+				cell2.setFromQuestion(1);
+				cell2.setToQuestion(1);
 			} else {
-				cell2.setMaxValue(cell2Start + 1);
+				cell2.setToQuestion(cell2Start + 1);
 			}
 			
 			try {					
@@ -4387,14 +4387,14 @@ public class Survey2
 				// question numbers are decremented.
 				if (start == end) {
 					// delete current page
-					dao.delete(cell.getCounter());
+					dao.delete(cell.getSectionId());
 					cells.remove(cell);
 					// This is computed after the page has left cells, so the lookup sees the
 					// shortened list.
 					int startIndex = indexOfPage(start) - 1;
 					dao.shiftQuestionsBack(startIndex, surveyId);
 				} else {
-					cell.setMinValue(start + 1);
+					cell.setFromQuestion(start + 1);
 					dao.update(cell2, cellNo - 1, surveyId); // previous page first
 					dao.update(cell, cellNo, surveyId);
 				}
@@ -4439,26 +4439,26 @@ public class Survey2
 			return; 
 		}
 		
-		ValidatorConfig currentCell = (ValidatorConfig)cells.get(cellNo);
+		SurveySection currentCell = (SurveySection)cells.get(cellNo);
 		// nextCell is the page before currentCell, the same page moveQuestionUp calls cell2.
-		ValidatorConfig nextCell = (ValidatorConfig)cells.get(cellNo - 1);
+		SurveySection nextCell = (SurveySection)cells.get(cellNo - 1);
 
 		
 		// redistribute values
 		String currentCellMin = mergeEntryText(currentCell, nextCell);
-		currentCell.removeAt(upFirst);
-		currentCell.removeAt(upFirst);
+		currentCell.removeSectionText(upFirst);
+		currentCell.removeSectionText(upFirst);
 		
-		int nextCellMax = nextCell.getValueCount() - 1;
-		nextCell.removeAt(nextCellMax);
+		int nextCellMax = nextCell.getTextListSize() - 1;
+		nextCell.removeSectionText(nextCellMax);
 		
-		currentCell.setValueAt(upFirst, currentCellMin);
-		currentCell.setValueAt(upFirst, null);
-		currentCell.setValueAt(upFirst, null);
+		currentCell.setSectionTextAndRefresh(upFirst, currentCellMin);
+		currentCell.setSectionTextAndRefresh(upFirst, null);
+		currentCell.setSectionTextAndRefresh(upFirst, null);
 		
-		int startCellMin = currentCell.getMinValue();
-		int endCellMin = nextCell.getMinValue();
-		int endCellMax = nextCell.getMaxValue();
+		int startCellMin = currentCell.getFromQuestion();
+		int endCellMin = nextCell.getFromQuestion();
+		int endCellMax = nextCell.getToQuestion();
 		
 
 		SurveySectionDB dao = new SurveySectionDB();
@@ -4470,19 +4470,19 @@ public class Survey2
 			// moveQuestionUp, children are still updated and validation refreshed.
 			if (startCellMin > 1) {
 				
-				currentCell.setMinValue(startCellMin - 1);
+				currentCell.setFromQuestion(startCellMin - 1);
 
 				if (endCellMin == endCellMax) {
 					
 					// A previous page ending at question 1 is kept as the empty range 0..-1 rather
 					// than deleted.
 					if (endCellMin == 1) {
-						nextCell.setMinValue(0);
-						nextCell.setMaxValue(-1);
+						nextCell.setFromQuestion(0);
+						nextCell.setToQuestion(-1);
 						dao.update(nextCell, cellNo - 1, surveyId);
 						dao.update(currentCell, cellNo, surveyId);
 					} else {
-						dao.delete(nextCell.getCounter());
+						dao.delete(nextCell.getSectionId());
 						cells.remove(nextCell);
 						dao.shiftQuestionsBack(startIndex, surveyId);
 					}
@@ -4490,15 +4490,15 @@ public class Survey2
 				} else {
 					
 					
-					nextCell.setMaxValue(endCellMax - 1);
+					nextCell.setToQuestion(endCellMax - 1);
 					dao.update(nextCell, cellNo - 1, surveyId); // save previous page first
 					dao.update(currentCell, cellNo, surveyId);
 				}
-			} else if ((startCellMin == 1) && (nextCell.isSingle())) {
+			} else if ((startCellMin == 1) && (nextCell.isIntroSection())) {
 		
-				dao.delete(nextCell.getCounter());
+				dao.delete(nextCell.getSectionId());
 				cells.remove(nextCell);
-				currentCell.setMinValue(1);
+				currentCell.setFromQuestion(1);
 				dao.shiftQuestionsBack(startIndex, surveyId);
 			}
 		} catch (PersistenceException e) {
@@ -4535,10 +4535,10 @@ public class Survey2
 			// its own. With fewer than two questions, no page is inserted. Each question no whose
 			// page starts earlier gets a new strict page covering only no.
 			while ( 1 < no) {
-				ValidatorConfig cover = getPageAt(findEntryIndex(no) + 1);
-				if (cover.getMinValue() < no) {
-					cover = new ValidatorConfig(no, no);
-					cover.setStrictMatch(true);
+				SurveySection cover = getPageAt(findEntryIndex(no) + 1);
+				if (cover.getFromQuestion() < no) {
+					cover = new SurveySection(no, no);
+					cover.setPageBreak(true);
 					this.insertPage(cover);
 				}
 				
@@ -4715,11 +4715,11 @@ public class Survey2
 	 */
 	public void validateLayout() throws PersistenceException, BusinessException2 {
 		// the first page must start at 0 or 1 and the last page must end at the question count
-		ValidatorConfig first = (ValidatorConfig)cells.get(0);
-		ValidatorConfig last = (ValidatorConfig)cells.get(cells.size() - 1);
+		SurveySection first = (SurveySection)cells.get(0);
+		SurveySection last = (SurveySection)cells.get(cells.size() - 1);
 		
-		int start = first.getMinValue();
-		int end = last.getMaxValue();
+		int start = first.getFromQuestion();
+		int end = last.getToQuestion();
 	
 		// A single page with max -1 is the empty layout, as moveQuestionDown writes it, and skips
 		// both range checks.
@@ -5010,13 +5010,13 @@ public class Survey2
 	 * saved. Each child gets a clone that keeps the child's own counter and merges the child's
 	 * page data back. The clone is then marked invalid, replaced recursively and stored.
 	 */
-	public void replaceBlock(ValidatorConfig cover, int cellId) throws PersistenceException, IllegalArgumentException {
+	public void replaceBlock(SurveySection cover, int cellId) throws PersistenceException, IllegalArgumentException {
 		try {
 			this.cells.remove(cellId - 1);
 			this.cells.add(cellId - 1, cover);
 			
 			SurveySectionDB dao = new SurveySectionDB();
-			if (!dao.exists(cover.getCounter())) {
+			if (!dao.exists(cover.getSectionId())) {
 				log.debug(Localizer.MessageCatalog.get(302856) + cellId + Localizer.MessageCatalog.get(302902));
 				dao.create(cover, cellId - 1, surveyId);
 				log.debug(Localizer.MessageCatalog.get(302856) + cellId + Localizer.MessageCatalog.get(302958));
@@ -5039,13 +5039,13 @@ public class Survey2
 					Survey2 s = (Survey2)childSurveys.get(key);
 					
 					ArrayList cells = s.getPages();
-					ValidatorConfig dCover = (ValidatorConfig)cells.get(cellId - 1);
-					ValidatorConfig toCover = (ValidatorConfig)cover.clone();
+					SurveySection dCover = (SurveySection)cells.get(cellId - 1);
+					SurveySection toCover = (SurveySection)cover.clone();
 					
-					toCover.setCounter(dCover.getCounter());
-					toCover.setAllValues(cover, Localizer.MessageCatalog.get(95443));
-					toCover.copyFrom(dCover);
-					toCover.setValid(false);
+					toCover.setSectionId(dCover.getSectionId());
+					toCover.copyFromSection(cover, Localizer.MessageCatalog.get(95443));
+					toCover.compareAndKeepText(dCover);
+					toCover.setIsUpToDate(false);
 					
 					cells.set(cellId - 1, toCover);
 					s.setRangeList(cells);
@@ -5078,7 +5078,7 @@ public class Survey2
 	 */
 	public void setOptionText(int no, String value) throws PersistenceException {
 		try {
-			new SurveySectionDB().updateAttribute((ValidatorConfig)this.cells.get(no - 1), value, surveyId);
+			new SurveySectionDB().updateAttribute((SurveySection)this.cells.get(no - 1), value, surveyId);
 			
 			if (isMaster()) {
 				this.fatal();
@@ -5093,7 +5093,7 @@ public class Survey2
 					
 					s.setOptionText(no, value);
 					
-					((ValidatorConfig)s.getPages().get(no - 1)).setValid(false);
+					((SurveySection)s.getPages().get(no - 1)).setIsUpToDate(false);
 					
 					s.setLoaded(false);
 					
@@ -5516,19 +5516,19 @@ public class Survey2
 		// Built from this survey's pages, one slot per master page. A child page is kept only if
 		// it has the same shape; otherwise, or when it is missing, an invalid clone of the master
 		// page takes its place. A failed clone leaves the slot null.
-		ValidatorConfig[] sections = new ValidatorConfig[size1];
+		SurveySection[] sections = new SurveySection[size1];
 		for (int z = 0; z < size1; z++) {
-			ValidatorConfig template = (ValidatorConfig) cells.get(z);
-			ValidatorConfig child = null;
+			SurveySection template = (SurveySection) cells.get(z);
+			SurveySection child = null;
 			try {
 				if (z < size2) {
-					child = (ValidatorConfig) list5.get(z);
-					if (!template.sameShape(child)) {
+					child = (SurveySection) list5.get(z);
+					if (!template.isEquivalent(child)) {
 						log.debug(Strings.StringTable.get(106480) + (z + 1)
 								+ Strings.StringTable.get(106532));
-						child = (ValidatorConfig) template.clone();
-						child.setAllValues(template, Strings.StringTable.get(95443));
-						child.setValid(false);
+						child = (SurveySection) template.clone();
+						child.copyFromSection(template, Strings.StringTable.get(95443));
+						child.setIsUpToDate(false);
 						skipChanged = true;
 						missChanged = true;
 						log.debug(Strings.StringTable.get(106480) + (z + 1)
@@ -5536,9 +5536,9 @@ public class Survey2
 					}
 				} else {
 					log.debug(Strings.StringTable.get(106480) + (z + 1) + Strings.StringTable.get(106596));
-					child = (ValidatorConfig) template.clone();
-					child.setAllValues(template, Strings.StringTable.get(95443));
-					child.setValid(false);
+					child = (SurveySection) template.clone();
+					child.copyFromSection(template, Strings.StringTable.get(95443));
+					child.setIsUpToDate(false);
 					skipChanged = true;
 					missChanged = true;
 					log.debug(Strings.StringTable.get(106480) + (z + 1)
@@ -6010,8 +6010,8 @@ public class Survey2
 
 	private int findEntryIndex(int pos) {
 		for (int i = 0; i < cells.size(); i++) {
-			ValidatorConfig entry = (ValidatorConfig) cells.get(i);
-			if (entry.containsPosition(pos)) {
+			SurveySection entry = (SurveySection) cells.get(i);
+			if (entry.containsQuestion(pos)) {
 				return i;
 			}
 		}
@@ -6037,14 +6037,14 @@ public class Survey2
 				return;
 				
 			int start = 1;
-			ValidatorConfig lastEntry = null;
+			SurveySection lastEntry = null;
 			for (int i = 0; i < cells.size(); i++) {
-				ValidatorConfig entry = (ValidatorConfig) cells.get(i);
-				int validValue = entry.getMinValue();
+				SurveySection entry = (SurveySection) cells.get(i);
+				int validValue = entry.getFromQuestion();
 				// The first entry may be the empty marker 0..-1. Then start stays 1, so the next
 				// entry must begin at 1.
 				if (i == 0 && validValue == 0) {
-					if (entry.getMaxValue() != -1) {
+					if (entry.getToQuestion() != -1) {
 						updateDB = true;
 					}
 				}
@@ -6054,21 +6054,21 @@ public class Survey2
 					}
 					// Each entry must begin right after the previous one ends. For 5 questions,
 					// [1-2] then [3-5] passes, but [1-2] then [4-5] forces a reset.
-					start = entry.getMaxValue() + 1;
+					start = entry.getToQuestion() + 1;
 				}
 				lastEntry = entry;
 			}
 			
 			// The last entry must end exactly at the question count, and an empty list always
 			// forces a reset.
-			if (lastEntry == null || lastEntry.getMaxValue() != getQuestionCount())
+			if (lastEntry == null || lastEntry.getToQuestion() != getQuestionCount())
 				updateDB = true;
 
 			if (updateDB) {
 				log.warn(I.I_2.I(101813) + surveyId + I.I_2.I(101887));
 				issues.add(new TypedValue(4, I.I_2.I(101949)));
 				cells.clear();
-				cells.add(new ValidatorConfig(1, getQuestionCount()));
+				cells.add(new SurveySection(1, getQuestionCount()));
 				validateLayout();
 			}
 		
@@ -6079,7 +6079,7 @@ public class Survey2
 			if (!updateDB) {
 				issues.add(new TypedValue(4, I.I_2.I(101949)));
 				cells.clear();
-				cells.add(new ValidatorConfig(1, getQuestionCount()));
+				cells.add(new SurveySection(1, getQuestionCount()));
 				try {
 					validateLayout();
 				} catch (BusinessException2 e1) {
@@ -6134,25 +6134,25 @@ public class Survey2
 		// The position must lie inside some entry. A -1 from findEntryIndex would make cells.get
 		// throw.
 		int index = findEntryIndex(pos);
-		ValidatorConfig entry = (ValidatorConfig) cells.get(index);
+		SurveySection entry = (SurveySection) cells.get(index);
 		boolean delete = false;
 		log.debug(I.I_2.I(98538) + surveyId + I.I_2.I(98584) + pos + I.I_2.I(98612) + (index + 1));
 		// An entry holding only the removed position is dropped, except the first entry. The first
 		// entry is never dropped: when it holds just position 1 it becomes the empty marker 0..-1.
 		// Any other entry loses one position from its end.
-		if (entry.getMinValue() == entry.getMaxValue() && entry.getMinValue() == pos && index != 0)
+		if (entry.getFromQuestion() == entry.getToQuestion() && entry.getFromQuestion() == pos && index != 0)
 			delete = true;
-		else if (index == 0 && entry.getMaxValue() - 1 == 0) {
-			entry.setMinValue(0);
-			entry.setMaxValue(-1);
+		else if (index == 0 && entry.getToQuestion() - 1 == 0) {
+			entry.setFromQuestion(0);
+			entry.setToQuestion(-1);
 		}
 		else 
-			entry.setMaxValue(entry.getMaxValue() - 1);
+			entry.setToQuestion(entry.getToQuestion() - 1);
 		
 		// Every later entry shifts down one place to close the gap left by the removed position.
 		for (int i = index+1; i < cells.size(); i++) {
-			ValidatorConfig config = (ValidatorConfig) cells.get(i);
-			config.decrement();
+			SurveySection config = (SurveySection) cells.get(i);
+			config.decrementQuestionRange();
 		}
 
 		try {
@@ -6162,7 +6162,7 @@ public class Survey2
 				// finds its neighbours at index-1 and index+1.
 				moveEntryText(entry, index);
 				cells.remove(index);
-				pdao.deleteValues(entry.getValues());
+				pdao.delete(entry.getSectionId());
 				pdao.shiftQuestionsBack(index, surveyId);
 				pdao.shiftPageNumbersBack(index, surveyId);
 			}
@@ -6181,30 +6181,30 @@ public class Survey2
 
 	}
 
-	private void moveEntryText(ValidatorConfig entryToRemove, int index) {
+	private void moveEntryText(SurveySection entryToRemove, int index) {
 		// only needs to handle up to 2 values, and will tack them onto an adjacent row
-		if (entryToRemove.getValueCount() > 0) {
+		if (entryToRemove.getTextListSize() > 0) {
 							
-			ValidatorConfig previousEntry = null;
+			SurveySection previousEntry = null;
 			if (index != 0)
-				previousEntry = (ValidatorConfig) cells.get(index-1);
+				previousEntry = (SurveySection) cells.get(index-1);
 				
 			String text = mergeEntryText(entryToRemove, previousEntry);
 			int pos = 0;
 			// Texts go to the previous entry's last slot when that entry exists and is not single.
 			// Otherwise they go to the first slot of the next entry, if there is one.
-			if (index != 0 && !previousEntry.isSingle()) {
-				previousEntry.setStringAt(previousEntry.getValueCount() > 0 ? previousEntry.getValueCount() - 1 : 0, text);
+			if (index != 0 && !previousEntry.isIntroSection()) {
+				previousEntry.setSectionText(previousEntry.getTextListSize() > 0 ? previousEntry.getTextListSize() - 1 : 0, text);
 			}
 			else if (index + 1 != cells.size()) {
-				ValidatorConfig nextEntry = (ValidatorConfig) cells.get(index+1);
-				String nextText = nextEntry.getString(pos);
+				SurveySection nextEntry = (SurveySection) cells.get(index+1);
+				String nextText = nextEntry.getSectionText(pos);
 				// The separator is added only when the next entry already has non-blank text in
 				// that slot.
 				if (nextText != null && !nextText.trim().equals("")) {
 					text = text + I.I_2.I(97610) + nextText;
 				}
-				nextEntry.setStringAt(pos, text);
+				nextEntry.setSectionText(pos, text);
 			}
 		}
 	}
@@ -6553,7 +6553,7 @@ public class Survey2
 	 * Joins the last text of the previous entry with the texts of the entry
 	 * being removed; returns null when there is no text at all.
 	 */
-	private String mergeEntryText(ValidatorConfig entryToRemove, ValidatorConfig previousEntry) {
+	private String mergeEntryText(SurveySection entryToRemove, SurveySection previousEntry) {
 		String maxRowText = ""; 
 		String currentRowText1 = "";
 		String currentRowText2 = "";
@@ -6561,16 +6561,16 @@ public class Survey2
 
 		// The previous entry must be non-null whenever the removed entry does not start at 1. Its
 		// last text joins only when it has texts and is not single.
-		if ((entryToRemove.getMinValue() != 1) && (previousEntry.getValueCount() > 0) && (previousEntry.isSingle() == false)) {
-			int pos=previousEntry.getValueCount()-1;
-			maxRowText = previousEntry.getString(pos);
+		if ((entryToRemove.getFromQuestion() != 1) && (previousEntry.getTextListSize() > 0) && (previousEntry.isIntroSection() == false)) {
+			int pos=previousEntry.getTextListSize()-1;
+			maxRowText = previousEntry.getSectionText(pos);
 			if (maxRowText == null) maxRowText = "";
 		}
 
-		if (entryToRemove.getValueCount() > 0) {
+		if (entryToRemove.getTextListSize() > 0) {
 
-			currentRowText1 = entryToRemove.getString(0);
-			currentRowText2 = entryToRemove.getString(1);
+			currentRowText1 = entryToRemove.getSectionText(0);
+			currentRowText2 = entryToRemove.getSectionText(1);
 			if (currentRowText1 == null) currentRowText1 = "";
 			if (currentRowText2 == null) currentRowText2 = "";
 		}		
@@ -8025,12 +8025,12 @@ public class Survey2
 	public int findQuestionNoById(long questionId) { return indexOfQuestionById(questionId); }
 	public int findQuestionNoByText(String alias) { return indexOfQuestion(alias); }
 	public void deleteInvalidQuestion(long userId, int questionNo) throws PersistenceException { removeQuestionSilently(userId, questionNo); }
-	public ValidatorConfig getSection(int pageNo) { return getPageAt(pageNo); }
+	public SurveySection getSection(int pageNo) { return getPageAt(pageNo); }
 	public int getSurveySectionByQuestionNo(int questionNo) { return indexOfPage(questionNo); }
 	public int getSurveySectionCount() { return getPageCount(); }
-	public void addSurveySection(ValidatorConfig page) throws BusinessException2 { addPage(page); }
-	public void createSurveySection(ValidatorConfig page) throws BusinessException2, PersistenceException { insertPage(page); }
-	public void updateSurveySection(ValidatorConfig page, int pageNo) throws PersistenceException { replaceBlock(page, pageNo); }
+	public void addSurveySection(SurveySection page) throws BusinessException2 { addPage(page); }
+	public void createSurveySection(SurveySection page) throws BusinessException2, PersistenceException { insertPage(page); }
+	public void updateSurveySection(SurveySection page, int pageNo) throws PersistenceException { replaceBlock(page, pageNo); }
 	public void updateSurveySectionAttribute(int pageNo, String value) throws PersistenceException { setOptionText(pageNo, value); }
 	public void deleteSurveySection(int pageNo) throws BusinessException2, PersistenceException { mergePage(pageNo); }
 	public void clearSurveySections() { clearPages(); }

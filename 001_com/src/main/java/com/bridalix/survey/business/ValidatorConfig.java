@@ -48,7 +48,7 @@ public class ValidatorConfig implements Cloneable {
 
 	protected HashMap attributes;
 
-	protected PageItemList values;
+	protected PipingStringList values;
 
 	private boolean valid;
 
@@ -68,7 +68,7 @@ public class ValidatorConfig implements Cloneable {
 		attributes = new HashMap();
 		minValue = min;
 		maxValue = max;
-		values = new PageItemList(5);
+		values = new PipingStringList(5);
 		// Pads the five-slot list up to the size the range needs.
 		ensureCapacity();
 
@@ -108,7 +108,7 @@ public class ValidatorConfig implements Cloneable {
 
 		// Clone the values
 		if (values != null) {
-			vc.values = (PageItemList) values.clone();
+			vc.values = (PipingStringList) values.clone();
 		}
 
 		return vc;
@@ -132,7 +132,7 @@ public class ValidatorConfig implements Cloneable {
 			}
 		}
 
-		PageItemList valuesToCopy = vc.getValues();
+		PipingStringList valuesToCopy = vc.getValues();
 
 		// Only indices present in both lists are visited. An empty slot here stays empty, and an
 		// empty source value never overwrites a filled slot.
@@ -198,7 +198,7 @@ public class ValidatorConfig implements Cloneable {
 		this.strictMatch = strictMatch;
 	}
 
-	public void setValues(PageItemList values) {
+	public void setValues(PipingStringList values) {
 
 		this.values = values;
 		ensureCapacity();
@@ -391,7 +391,7 @@ public class ValidatorConfig implements Cloneable {
 		return strictMatch;
 	}
 
-	public PageItemList getValues() {
+	public PipingStringList getValues() {
 
 		return values;
 	}
@@ -556,7 +556,7 @@ public class ValidatorConfig implements Cloneable {
 			return false;
 		}
 
-		if (!values.hasSameContent(vc.getValues())) {
+		if (!values.sameAs(vc.getValues())) {
 			return false;
 		}
 
@@ -576,7 +576,7 @@ public class ValidatorConfig implements Cloneable {
 		}
 
 		if (values == null) {
-			values = new PageItemList(arraySize);
+			values = new PipingStringList(arraySize);
 		}
 
 		for (int i = getValueCount(); i < arraySize; i++) {

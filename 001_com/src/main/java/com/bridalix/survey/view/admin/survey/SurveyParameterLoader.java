@@ -10,7 +10,7 @@ import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.LoginTexts;
 import com.bridalix.survey.business.OptionQuestion;
 import com.bridalix.survey.business.QuestionNumeric;
-import com.bridalix.survey.business.PageItemList;
+import com.bridalix.survey.business.PipingStringList;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionItem;
 import com.bridalix.survey.business.QuestionMatrix;
@@ -534,8 +534,8 @@ public class SurveyParameterLoader {
                 clone.setKey(newHeading);
 
             // load values:
-            PageItemList values = clone.getValues();
-            for(int j = 0; j < values.getItemCount(); j++) {
+            PipingStringList values = clone.getValues();
+            for(int j = 0; j < values.size(); j++) {
                 String value = getTrimmedParameter(request,
                     QuestionHtmlBuilder.getSectionValueParameterName(number, j));
                 if (value != null)
