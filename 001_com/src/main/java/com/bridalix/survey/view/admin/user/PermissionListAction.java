@@ -3,15 +3,14 @@ package com.bridalix.survey.view.admin.user;
 import strings.StringTable;
 
 import com.bridalix.survey.business.AccessControl;
-import com.bridalix.survey.business.SurveyException;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.view.admin.ActionUtil;
 import com.bridalix.survey.view.admin.AdminActionForm;
-import com.bridalix.survey.view.admin.AdminDispatchAction;
-import com.bridalix.survey.view.admin.AdminTableBuilder;
-import com.bridalix.survey.view.admin.AdminViewUtils;
+import com.bridalix.survey.view.admin.AdminViewDispatchAction;
+import com.bridalix.survey.view.admin.TableListGenerator;
 import com.bridalix.survey.view.util.Util;
 
 import java.util.BitSet;
@@ -26,11 +25,11 @@ import org.apache.struts.action.ActionMapping;
 /**
  * Action for the permissions page.
  */
-public class PermissionListAction extends AdminDispatchAction
+public class PermissionListAction extends AdminViewDispatchAction
 {
     /**
      * Dispatch action for the permission list. Viewing and deleting each check feature access and
-     * user access level 2, and forward to forwardTertiary on refusal.
+     * user access level 2, and forward to the no-access page on refusal.
      */
     public static final String PERMISSION_LIST_SCREEN = "permissionList";
     public static final String ADD_PERMISSION_SCREEN = "addPermission";
@@ -45,7 +44,7 @@ public class PermissionListAction extends AdminDispatchAction
     public ActionForward unspecified(ActionMapping mapping,
         ActionForm form,
         HttpServletRequest request,
-        HttpServletResponse response) throws Exception
+        HttpServletResponse response)
     {
         PermissionListForm listForm = (PermissionListForm) form;
         listForm.setAction(StringTable.get(410191));
@@ -55,11 +54,11 @@ public class PermissionListAction extends AdminDispatchAction
     public ActionForward viewPermissions(ActionMapping mapping,
         ActionForm form,
         HttpServletRequest request,
-        HttpServletResponse response) throws Exception
+        HttpServletResponse response)
     {
         // <validate>
         PermissionListForm listForm = (PermissionListForm) form;
-        User currentUser = AdminViewUtils.getCurrentUser(request);
+        User2 currentUser = ActionUtil.getUser(request);
 
         // The form's userId is passed as the fallback value for the request parameter.
         long userId = Util.getRequestLongValue(
@@ -71,17 +70,17 @@ public class PermissionListAction extends AdminDispatchAction
         // it.
         boolean userCanEditHimself = userId == currentUser.getUserId();
 
-        if (!userCanEditHimself && !AccessControl.hasFeatureAccess(currentUser, 39))
+        if (!userCanEditHimself && !AccessControl.hasPluginFeatureAccess(currentUser, 39))
         {
-            log.info(buildUserLabel(currentUser) + StringTable.get(410111));
-            return forwardTertiary(mapping, request, response, (AdminActionForm) form);
+            log.info(getLogStartText(currentUser) + StringTable.get(410111));
+            return prepareNoAccessPage(mapping, request, response, (AdminActionForm) form);
         }
 
-        User shownSaUser = UserManager.getUser(currentUser, userId);
+        User2 shownSaUser = UserManager.getUserById(currentUser, userId);
 
         if (!hasUserAccess(currentUser, listForm.getUserId(), 2))
         {
-            return forwardTertiary(mapping, request, response, listForm);
+            return prepareNoAccessPage(mapping, request, response, listForm);
         }
 
         // </validate>
@@ -93,40 +92,40 @@ public class PermissionListAction extends AdminDispatchAction
         append(listForm, currentUser, shownSaUser);
 
         // <log/>
-        log.info(buildUserLabel(currentUser) + StringTable.get(410157) + listForm.getUserName()
+        log.info(getLogStartText(currentUser) + StringTable.get(410157) + listForm.getUserName()
             + StringTable.get(402707) + listForm.getUserId() + StringTable.get(387539));
         // </log>
 
         populateSuperForm(mapping, listForm, request, response, -1);
 
-        return forwardTo(mapping, request, StringTable.get(409996));
+        return prepareForward(mapping, request, StringTable.get(409996));
     }
 
     public ActionForward deletePerm(ActionMapping mapping,
         ActionForm form,
         HttpServletRequest request,
-        HttpServletResponse response) throws Exception
+        HttpServletResponse response)
     {
         // <validate>
         PermissionListForm listForm = (PermissionListForm) form;
-        User currentUser = AdminViewUtils.getCurrentUser(request);
+        User2 currentUser = ActionUtil.getUser(request);
 
         long userId = listForm.getUserId();
 
         // Deleting has no self exception. Feature 38 is required even for one's own permissions.
-        if (!AccessControl.hasFeatureAccess(currentUser, 38))
+        if (!AccessControl.hasPluginFeatureAccess(currentUser, 38))
         {
-            log.info(buildUserLabel(currentUser) + StringTable.get(410064));
-            return forwardTertiary(mapping, request, response, (AdminActionForm) form);
+            log.info(getLogStartText(currentUser) + StringTable.get(410064));
+            return prepareNoAccessPage(mapping, request, response, (AdminActionForm) form);
         }
 
         if (!hasUserAccess(currentUser, listForm.getUserId(), 2))
         {
-            return forwardTertiary(mapping, request, response, listForm);
+            return prepareNoAccessPage(mapping, request, response, listForm);
         }
         // </validate>
 
-        User shownSaUser = UserManager.getUser(currentUser, userId);
+        User2 shownSaUser = UserManager.getUserById(currentUser, userId);
 
         // Deletes only when the request carries selected resource ids. Otherwise nothing is
         // changed.
@@ -139,18 +138,18 @@ public class PermissionListAction extends AdminDispatchAction
 
         // Redirects after the delete, so reloading the result page does not resend the delete. The
         // userId parameter keeps the list on the same user.
-        return createRedirect(mapping, request, StringTable.get(406894), urlParams);
+        return prepareRedirect(mapping, request, StringTable.get(406894), urlParams);
     }
 
-    protected void populateSuperForm(ActionMapping mapping, AdminActionForm superForm, HttpServletRequest request,HttpServletResponse response, int freeze) throws Exception
+    protected void populateSuperForm(ActionMapping mapping, AdminActionForm superForm, HttpServletRequest request,HttpServletResponse response, int freeze)
     {
         PermissionListForm form = (PermissionListForm) superForm;
         long userId = form.getUserId();
         String userName = form.getUserName();
 
-        // An empty array is passed, so loadPageActionsForAll receives no extra parameters.
+        // An empty array is passed, so setContextGuide receives no extra parameters.
         String [][]from = new String[][] {};
-        loadBreadcrumbsWithIndex(mapping, superForm, request, userId, 3, 2);
+        setCrumbs(mapping, superForm, request, userId, 3, 2);
 
         // Page-action links carry both userId and from, so the next page keeps the same target
         // user and origin.
@@ -158,25 +157,25 @@ public class PermissionListAction extends AdminDispatchAction
 
         //the page actions depend on the value of the 'from' request parameter
         if(form.getFrom().equals(StringTable.get(358459))){
-        	loadPageActionsForAll(mapping, superForm, request, StringTable.get(409959), from);
-        	loadPageActions(mapping, superForm, request, StringTable.get(408900), paramsPermList);
+        	setContextGuide(mapping, superForm, request, StringTable.get(409959), from);
+        	setActionMenu(mapping, superForm, request, StringTable.get(408900), paramsPermList);
         }
         else{
-            loadPageActionsForAll(mapping, superForm, request, StringTable.get(409981), from);
-            loadPageActions(mapping, superForm, request, StringTable.get(409996), paramsPermList);
+            setContextGuide(mapping, superForm, request, StringTable.get(409981), from);
+            setActionMenu(mapping, superForm, request, StringTable.get(409996), paramsPermList);
         }
-        setPageHeader(superForm,StringTable.get(410011),StringTable.get(410043), userName);
+        setPageAttributes(superForm,StringTable.get(410011),StringTable.get(410043), userName);
     }
 
     /**
      * The user record is saved once, after all deletions. A value that is not a number makes
      * Long.parseLong throw before that save, so this method saves none of the deletions. A
-     * repeated id calls deleteResourcePermissions twice, and the logged count includes the repeat.
+     * repeated id calls removeResource twice, and the logged count includes the repeat.
      */
     private void deleteSelectedPermissions(
         HttpServletRequest request,
-        User currentUser,
-        User shownSaUser) throws errors.SurveyException, SurveyException {
+        User2 currentUser,
+        User2 shownSaUser) {
         String[] selectedValues = request.getParameterValues(StringTable.get(409899));
 
         if (selectedValues != null)
@@ -184,28 +183,28 @@ public class PermissionListAction extends AdminDispatchAction
             for (int i = 0; i < selectedValues.length; i++)
             {
                 long resourceId = Long.parseLong(selectedValues[i]);
-                shownSaUser.deleteResourcePermissions(resourceId);
+                shownSaUser.removeResource(resourceId);
             }
 
-            UserManager.updateUserRecord(currentUser, shownSaUser);
+            UserManager.updateUser(currentUser, shownSaUser, false, currentUser.getUserId());
 
-            log.info(buildUserLabel(currentUser) + StringTable.get(409917) + selectedValues.length + StringTable.get(409930) + shownSaUser.getLogin() + StringTable.get(387533) + shownSaUser.getUserId() + StringTable.get(387539));
+            log.info(getLogStartText(currentUser) + StringTable.get(409917) + selectedValues.length + StringTable.get(409930) + shownSaUser.getLogin() + StringTable.get(387533) + shownSaUser.getUserId() + StringTable.get(387539));
         }
     }
 
-    private void append(PermissionListForm form, User currentUser, User shownSaUser) throws app.exception.SurveyException
+    private void append(PermissionListForm form, User2 currentUser, User2 shownSaUser)
     {
         form.setUserName(shownSaUser.getLogin());
         form.setUserId(shownSaUser.getUserId());
         form.setFrom(form.getFrom());
         // 12 is only an initial size, and the BitSet grows if more bits are set. visData goes to
-        // buildPermissionsTable before optionsFromBitSet reads it, so keep that order.
+        // getResourcePermissions before bitSetToOptions reads it, so keep that order.
         BitSet visData = new BitSet(12);
 
-        form.setPermissions(AdminTableBuilder.buildPermissionsTable(
+        form.setPermissions(TableListGenerator.getResourcePermissions(
             currentUser, shownSaUser, visData));
 
-        form.setPermissionExplanations(AdminViewUtils.optionsFromBitSet(
+        form.setPermissionExplanations(ActionUtil.bitSetToOptions(
             visData, form.getUserLanguage()));
         form.setConfirmDeleteMessage(
             Utilities.translate(StringTable.get(409873), form.getUserLanguage()));
