@@ -33,4 +33,10 @@ public interface IFileTypeDetector {
     * @return true if the specified filename represents an HTML file, false otherwise.
     */ 
     public boolean isHtml(String filename);
+    /**
+    * Returns true if the specified content type is a ZIP archive, false otherwise.
+    * @param contentType content type of a file
+    * @return true if the content type is a ZIP archive, false otherwise.
+    */ 
+    public boolean isZip(String contentType);
 }

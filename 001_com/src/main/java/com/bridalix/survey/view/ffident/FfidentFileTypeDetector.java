@@ -3,6 +3,7 @@ package com.bridalix.survey.view.ffident;
 import strings.StringTable;
 
 import com.bridalix.survey.plugin.interfaces.IFileTypeDetector;
+import com.bridalix.survey.view.util.FileTypeManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,5 +47,9 @@ public class FfidentFileTypeDetector implements IFileTypeDetector
 
 	public boolean isHtml(String contentType) {
 		return (contentType != null && contentType.startsWith(StringTable.getString(245378)));
+	}
+
+	public boolean isZip(String contentType) {
+		return (contentType != null && contentType.startsWith(FileTypeManager.zipTypes[0]));
 	}
 }
