@@ -198,7 +198,7 @@ public class Survey2
 	protected ArrayList branches;
 	private int bitMode;
 	private boolean branchesChanged;
-	private QuotaList quotaList;
+	private QuestionGroupList quotaList;
 	private boolean deleted;
 
 	public Survey2()
@@ -253,7 +253,7 @@ public class Survey2
 		loaded = true;
 		checked = true;
 		matcher = new PipingDetailsMap();
-		quotaList = new QuotaList();
+		quotaList = new QuestionGroupList();
 	}
 
 	public Survey2(long id)
@@ -1089,13 +1089,13 @@ public class Survey2
 		this.questions = questions;
 	}
 
-	public void setQuotaList(QuotaList quotaList)
+	public void setQuotaList(QuestionGroupList quotaList)
 	{
 		this.quotaList=quotaList;
 		// A null list is replaced by an empty one, so the field is never null after the
 		// constructor or this setter.
 		if (this.quotaList==null)
-			this.quotaList=new QuotaList();
+			this.quotaList=new QuestionGroupList();
 	}
 
 	public void setIntroPiping(String string)
@@ -2179,7 +2179,7 @@ public class Survey2
         return questions;
     } // getQuestions()
 
-    public QuotaList getQuotaList2() {
+    public QuestionGroupList getQuotaList2() {
         return quotaList;
     } // getQuotaList2()
 
@@ -2917,7 +2917,7 @@ public class Survey2
         return group;
     }
 
-    public void addQuota(final Quota data) throws PersistenceException {
+    public void addQuota(final QuestionGroup data) throws PersistenceException {
         final QuotaStore dao = new QuotaStore();
         try {
             // The row is inserted before the in-memory lists change. On a storage failure
@@ -2925,14 +2925,14 @@ public class Survey2
             dao.insert(data, this.surveyId, null);
             // A parent id of 0 marks a top-level quota. It is appended with its index set to the
             // current list size, so the fourth quota gets index 3.
-            if (data.getQuotaParentId() == 0L) {
-                data.setQuotaIndex(this.quotaList.size());
-                this.quotaList.add(data);
+            if (data.getMinId() == 0L) {
+                data.setLevel(this.quotaList.size());
+                this.quotaList.addGroup(data);
             }
             else {
                 // A nested quota replaces the slot at its own quota index in the parent's list, so
                 // that slot must already exist.
-                this.findQuota(data.getQuotaParentId()).getQuotaList().set(data.getQuotaIndex(), data);
+                this.findQuota(data.getMinId()).getSubGroups().setGroup(data.getLevel(), data);
             }
             if (this.isParentSurvey()) {
                 this.fatal();
@@ -2943,18 +2943,18 @@ public class Survey2
             if (this.isParentSurvey() && this.childSurveys.size() > 0) {
                 for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
                     final Survey2 child = (Survey2) this.childSurveys.get(name);
-                    if (data.getQuotaParentId() == 0L) {
-                        child.addQuota((Quota) data.clone());
+                    if (data.getMinId() == 0L) {
+                        child.addQuota((QuestionGroup) data.clone());
                     }
                     else {
                         // The parent quota is found in the child through the path that
                         // hasMoreTokens computes here. The clone's parent and ancestor ids are
                         // then rewritten to the child's own quota.
-                        final IntList list = this.quotaPath(data.getQuotaParentId());
-                        final Quota theNewQuota = (Quota) data.clone();
-                        final Quota parent = child.quotaAt(list);
-                        theNewQuota.setQuotaParentId(parent.getQuotaId());
-                        theNewQuota.setQuotaAncestorId(parent.getQuotaAncestorId());
+                        final IntList list = this.quotaPath(data.getMinId());
+                        final QuestionGroup theNewQuota = (QuestionGroup) data.clone();
+                        final QuestionGroup parent = child.quotaAt(list);
+                        theNewQuota.setMinId(parent.getQuotaId());
+                        theNewQuota.setMaxId(parent.getMaxId());
                         child.addQuota(theNewQuota);
                     }
                 }
@@ -2979,11 +2979,11 @@ public class Survey2
         final ArrayList names = this.getChildNames();
         if (names != null && 0 < names.size()) {
             for (int k = 0; k < names.size(); ++k) {
-                final QuotaList set = this.getChild((String) names.get(k)).getQuotaList2();
+                final QuestionGroupList set = this.getChild((String) names.get(k)).getQuotaList2();
                 // Quotas are paired by position, which needs each child's list to be no longer
                 // than this survey's list.
                 for (int j = 0; j < set.size(); ++j) {
-                    this.copyValues(this.quotaList.get(j), set.get(j));
+                    this.copyValues(this.quotaList.getGroup(j), set.getGroup(j));
                 }
             }
         }
@@ -2999,7 +2999,7 @@ public class Survey2
         // full, while [2, 2] and [1, 0] are not.
         boolean b = true;
         for (int i = 0; i < this.quotaList.size(); ++i) {
-            final int instance = this.quotaStatus(this.quotaList.get(i));
+            final int instance = this.quotaStatus(this.quotaList.getGroup(i));
             if (instance == this.length) {
                 this.responseLimitReached = false;
                 return;
@@ -3016,9 +3016,9 @@ public class Survey2
         }
     }
 
-    public void updateQuota(final Quota q, final boolean useCondition) throws PersistenceException {
+    public void updateQuota(final QuestionGroup q, final boolean useCondition) throws PersistenceException {
         final QuotaStore dao = new QuotaStore();
-        final Quota parent = this.findQuota(q.getQuotaAncestorId());
+        final QuestionGroup parent = this.findQuota(q.getMaxId());
         try {
             // The ancestor quota is updated. With useCondition the quota id is passed, otherwise
             // 0.
@@ -3777,14 +3777,14 @@ public class Survey2
           ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
           for (String siteId : keys) {
             Survey2 survey = (Survey2) childSurveys.get(siteId);
-            Quota quota = survey.quotaAt(quotaPath(quotaId));
+            QuestionGroup quota = survey.quotaAt(quotaPath(quotaId));
             long quotaId2 = quota.getQuotaId();
             survey.removeQuota(quotaId2);
           }
         }
       }
       
-      Quota quota = findQuota(quotaId);
+      QuestionGroup quota = findQuota(quotaId);
       quotaDao.deleteSubQuotas(quotaId, null);
       removeQuota(quota);
       updateQuotaFull();
@@ -5255,15 +5255,15 @@ public class Survey2
 	 * as it was. A parent id of 0 marks a top-level quota. Otherwise the quota sits in its
 	 * parent's sub-list at getQuotaIndex().
 	 */
-	public void updateQuota(Quota newClone) throws PersistenceException {
+	public void updateQuota(QuestionGroup newClone) throws PersistenceException {
 		QuotaStore quotaDao = new QuotaStore();
 		try {
 			quotaDao.update(newClone, surveyId, null);
-			if (newClone.getQuotaParentId() == 0) {
-				quotaList.set(newClone.getQuotaIndex(), newClone);
+			if (newClone.getMinId() == 0) {
+				quotaList.setGroup(newClone.getLevel(), newClone);
 			} else {
-				Quota quota = findQuota(newClone.getQuotaParentId());
-				quota.getQuotaList().set(newClone.getQuotaIndex(),
+				QuestionGroup quota = findQuota(newClone.getMinId());
+				quota.getSubGroups().setGroup(newClone.getLevel(),
 						newClone);
 			}
 			if (isSyncEnabled()) {
@@ -5284,13 +5284,13 @@ public class Survey2
 					// recursive update.
 					IntList ids = quotaPath(newClone
 							.getQuotaId());
-					Quota subClone = (Quota) newClone.clone();
-					Quota subQuota = survey2.quotaAt(ids);
+					QuestionGroup subClone = (QuestionGroup) newClone.clone();
+					QuestionGroup subQuota = survey2.quotaAt(ids);
 					subClone.setQuotaId(subQuota.getQuotaId());
-					subClone.setQuotaParentId(subQuota
-							.getQuotaParentId());
-					subClone.setQuotaAncestorId(subQuota
-							.getQuotaAncestorId());
+					subClone.setMinId(subQuota
+							.getMinId());
+					subClone.setMaxId(subQuota
+							.getMaxId());
 					survey2.updateQuota(subClone);
 				}
 			}
@@ -7057,16 +7057,16 @@ public class Survey2
         }
     }
 
-    private void removeQuota(Quota thisQuota) {
+    private void removeQuota(QuestionGroup thisQuota) {
         // A top-level quota is taken out of the list, so later siblings move down one index. A
         // nested quota's slot is set to null instead, so the indexes of its siblings, which paths
         // and getQuotaIndex refer to, stay the same. Code walking sub-lists must therefore skip
         // null entries.
-        if(thisQuota.getQuotaId() == thisQuota.getQuotaAncestorId()) {
-            quotaList.remove(thisQuota.getQuotaIndex());
+        if(thisQuota.getQuotaId() == thisQuota.getMaxId()) {
+            quotaList.remove(thisQuota.getLevel());
         } else {
-            Quota parentQuota = findQuota(thisQuota.getQuotaParentId());
-            parentQuota.getQuotaList().set(thisQuota.getQuotaIndex(), null);
+            QuestionGroup parentQuota = findQuota(thisQuota.getMinId());
+            parentQuota.getSubGroups().setGroup(thisQuota.getLevel(), null);
         }
     }
 
@@ -7074,13 +7074,13 @@ public class Survey2
      * A quota matches if it or any quota below it has the question number. The recursion accepts
      * the null slots left by removeQuota.
      */
-    public boolean containsQuestion(Quota quota, int questionNo) {
+    public boolean containsQuestion(QuestionGroup quota, int questionNo) {
         if (quota == null) return false;
-        if (quota.getQuestionNumber() == questionNo) return true;
-        QuotaList quotaList = quota.getQuotaList();
+        if (quota.getGroupSize() == questionNo) return true;
+        QuestionGroupList quotaList = quota.getSubGroups();
         if (quotaList != null) {
             for (int i=0; i<quotaList.size(); i++) {
-                if (containsQuestion(quotaList.get(i), questionNo)) return true;
+                if (containsQuestion(quotaList.getGroup(i), questionNo)) return true;
             }
         }
         return false;
@@ -7090,24 +7090,24 @@ public class Survey2
      * A depth-first search through every top-level quota and its sub-quotas. Returns null when no
      * quota has the id.
      */
-    public Quota findQuota(long quotaId) {
+    public QuestionGroup findQuota(long quotaId) {
         for(int i=0; i<quotaList.size(); i++) {
-            Quota foundQuota = findQuotaIn(quotaList.get(i), quotaId);
+            QuestionGroup foundQuota = findQuotaIn(quotaList.getGroup(i), quotaId);
             if(foundQuota != null) return foundQuota;
         }
         return null;
     }
 
-    private Quota findQuotaIn(Quota quota, long quotaId) {
+    private QuestionGroup findQuotaIn(QuestionGroup quota, long quotaId) {
         if(quota == null)
             return null;
         if(quota.getQuotaId() == quotaId)
             return quota;
-        QuotaList qList = quota.getQuotaList();
+        QuestionGroupList qList = quota.getSubGroups();
         if(qList == null)
             return null;
         for(int j=0; j<qList.size(); j++) {
-            Quota foundQuota = findQuotaIn(qList.get(j), quotaId);
+            QuestionGroup foundQuota = findQuotaIn(qList.getGroup(j), quotaId);
             if(foundQuota != null) return foundQuota;
         }
         return null;
@@ -7121,7 +7121,7 @@ public class Survey2
     private IntList quotaPath(long quotaId) {
         IntList path = new IntList();
         for(int i=0; i<quotaList.size(); i++) {
-            if(buildPath(quotaList.get(i), quotaId, path)) {
+            if(buildPath(quotaList.getGroup(i), quotaId, path)) {
                 path.add(i);
                 break;
             }
@@ -7130,12 +7130,12 @@ public class Survey2
         return path;
     }
 
-    private boolean buildPath(Quota quota, long quotaId, IntList path) {
+    private boolean buildPath(QuestionGroup quota, long quotaId, IntList path) {
         if(quotaId == quota.getQuotaId()) return true;
-        QuotaList qList = quota.getQuotaList();
+        QuestionGroupList qList = quota.getSubGroups();
         if(qList == null) return false;
         for(int j=0; j<qList.size(); j++) {
-            Quota thisQuota = qList.get(j);
+            QuestionGroup thisQuota = qList.getGroup(j);
             if(thisQuota == null) continue;
             if(buildPath(thisQuota, quotaId, path)) {
                 path.add(j);
@@ -7149,11 +7149,11 @@ public class Survey2
      * Each index in the path after the first is looked up in the previous quota's sub-list, so the
      * path must come from quotaPath on the current tree.
      */
-    private Quota quotaAt(IntList path) {
+    private QuestionGroup quotaAt(IntList path) {
         if(path == null || path.size() == 0) return null;
-        Quota thisQuota = quotaList.get(path.get(0));
+        QuestionGroup thisQuota = quotaList.getGroup(path.get(0));
         for(int i=1; i<path.size(); i++)
-            thisQuota = thisQuota.getQuotaList().get(path.get(i));
+            thisQuota = thisQuota.getSubGroups().getGroup(path.get(i));
         return thisQuota;
     }
 
@@ -7161,17 +7161,17 @@ public class Survey2
      * A quota with sub-quotas is open if any sub-quota is open, full if any is full,
      * and unlimited otherwise.
      */
-    private int quotaStatus(Quota quota) {
+    private int quotaStatus(QuestionGroup quota) {
         // A leaf counts only if it has a positive limit and is either ungrouped (-1) or the quota
         // whose index names its group. Such a leaf is full once its current value reaches the
         // limit: with limit 100, a value of 100 is full and 99 is open. Any other leaf is
         // unlimited.
         int result = quotaUnlimited;
-        QuotaList qList = quota.getQuotaList();
+        QuestionGroupList qList = quota.getSubGroups();
         if(qList == null) {
-            if(quota.getQuotaLimit() > 0 &&
-                (quota.getGroupIndex() == -1 || quota.getGroupIndex() == quota.getQuotaIndex())) {
-                if(quota.getQuotaLimit() <= quota.getCurrentQuotaValue())
+            if(quota.getDisplayOrder() > 0 &&
+                (quota.getParentId() == -1 || quota.getParentId() == quota.getLevel())) {
+                if(quota.getDisplayOrder() <= quota.getRowNumber())
                     return quotaFull;
                 else
                     return quotaOpen;
@@ -7180,7 +7180,7 @@ public class Survey2
         } else {
             boolean answerable = true;
             for(int wk=0; wk<qList.size(); wk++) {
-                Quota quota2 = qList.get(wk);
+                QuestionGroup quota2 = qList.getGroup(wk);
                 if(quota2 == null) continue;
                 int status = quotaStatus(quota2);
                 // One open sub-quota makes the whole parent open, so the scan stops there. A
@@ -7198,15 +7198,15 @@ public class Survey2
      * Walks both trees in step, so thatQuota must have the same shape as thisQuota. Only the
      * current values of leaves are copied; limits and inner nodes are left alone.
      */
-    private void copyValues(Quota thisQuota, Quota thatQuota) {
+    private void copyValues(QuestionGroup thisQuota, QuestionGroup thatQuota) {
         if(thisQuota == null) return;
-        QuotaList thisQuotaList = thisQuota.getQuotaList();
-        QuotaList thatQuotaList = thatQuota.getQuotaList();
+        QuestionGroupList thisQuotaList = thisQuota.getSubGroups();
+        QuestionGroupList thatQuotaList = thatQuota.getSubGroups();
         if(thisQuotaList != null) {
             for(int i=0; i<thisQuotaList.size(); i++)
-                copyValues(thisQuotaList.get(i), thatQuotaList.get(i));
+                copyValues(thisQuotaList.getGroup(i), thatQuotaList.getGroup(i));
         } else
-            thatQuota.setCurrentQuotaValue(thisQuota.getCurrentQuotaValue());
+            thatQuota.setRowNumber(thisQuota.getRowNumber());
     }
 
     /**
@@ -8041,11 +8041,11 @@ public class Survey2
 	public void deleteBranch(long userId, long branchId) throws PersistenceException { removeBranch(userId, branchId); }
 	public void removeBranch(Branch branch) throws PersistenceException { deleteBranch(branch); }
 	public void deleteBranches() throws PersistenceException { clearBranches(); }
-	public void createQuota(Quota quota) throws PersistenceException { addQuota(quota); }
-	public void setQuestionGroupFlag(Quota quota, boolean useCondition) throws PersistenceException { updateQuota(quota, useCondition); }
-	public boolean hasQuestionGroupAt(Quota quota, int questionNo) { return containsQuestion(quota, questionNo); }
-	public QuotaList getSurveyContext() { return getQuotaList2(); }
-	public void setBuilder(QuotaList quotaList) { setQuotaList(quotaList); }
+	public void createQuota(QuestionGroup quota) throws PersistenceException { addQuota(quota); }
+	public void setQuestionGroupFlag(QuestionGroup quota, boolean useCondition) throws PersistenceException { updateQuota(quota, useCondition); }
+	public boolean hasQuestionGroupAt(QuestionGroup quota, int questionNo) { return containsQuestion(quota, questionNo); }
+	public QuestionGroupList getSurveyContext() { return getQuotaList2(); }
+	public void setBuilder(QuestionGroupList quotaList) { setQuotaList(quotaList); }
 	public void syncQuotaTexts() { refreshQuotaValues(); }
 	public void storeSurveySections() throws PersistenceException, BusinessException2 { validateLayout(); }
 	public void setLanguageVersion(long userId, Survey2 survey, String text) { copyFrom(userId, survey, text); }

@@ -7,8 +7,8 @@ import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionRating;
-import com.bridalix.survey.business.Quota;
-import com.bridalix.survey.business.QuotaList;
+import com.bridalix.survey.business.QuestionGroup;
+import com.bridalix.survey.business.QuestionGroupList;
 import com.bridalix.survey.business.Survey2;
 import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
@@ -43,7 +43,7 @@ public class QuotaStore {
 	 * Returns the quota tree of the survey, or null when it has none. A quota that names a
 	 * question past the last one makes every quota of the survey deleted, and null is returned.
 	 */
-	public QuotaList loadQuotas(Survey2 survey, Connection conn) throws PersistenceException {
+	public QuestionGroupList loadQuotas(Survey2 survey, Connection conn) throws PersistenceException {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		boolean closeConn = false;
@@ -56,32 +56,32 @@ public class QuotaStore {
 			ps.setLong(1, survey.getSurveyId());
 			rs = ps.executeQuery();
 
-			QuotaList tempQuotaList = new QuotaList();
+			QuestionGroupList tempQuotaList = new QuestionGroupList();
 			boolean deleteQuotas = false;
 			while (rs.next()) {
-				Quota quota = new Quota(rs.getLong(10), rs.getLong(11), rs.getInt(2));
+				QuestionGroup quota = new QuestionGroup(rs.getLong(10), rs.getLong(11), rs.getInt(2));
 				quota.setQuotaId(rs.getLong(1));
-				quota.setQuotaLimit(rs.getInt(3));
-				quota.setGroupIndex(rs.getInt(4));
+				quota.setDisplayOrder(rs.getInt(3));
+				quota.setParentId(rs.getInt(4));
 				quota.setGroupName(rs.getString(5));
-				quota.setQuestionNumber(rs.getInt(6));
-				quota.setQuotaType(rs.getInt(7));
-				quota.setQuotaTargetIndex1(rs.getInt(8));
-				quota.setQuotaTargetIndex2(rs.getInt(9));
+				quota.setGroupSize(rs.getInt(6));
+				quota.setDepth(rs.getInt(7));
+				quota.setMaxDepth(rs.getInt(8));
+				quota.setMinRows(rs.getInt(9));
 
-				if (0 < quota.getQuestionNumber()) {
-					if (survey.getQuestionCount() < quota.getQuestionNumber()) {
+				if (0 < quota.getGroupSize()) {
+					if (survey.getQuestionCount() < quota.getGroupSize()) {
 						log.warn("QuotaStore.loadQuotas(): quota " + quota.getQuotaId() + " of survey " + survey.getSurveyId()
-								+ " names question " + quota.getQuestionNumber() + " past the last one; the quotas are deleted");
+								+ " names question " + quota.getGroupSize() + " past the last one; the quotas are deleted");
 						deleteQuotas = true;
 						break;
 					}
-					int subQuotas = subQuotaCount(survey, quota.getQuestionNumber());
+					int subQuotas = subQuotaCount(survey, quota.getGroupSize());
 					if (0 < subQuotas) {
-						quota.initializeSubQuotas(subQuotas);
+						quota.createSubGroups(subQuotas);
 					}
 				}
-				tempQuotaList.add(quota);
+				tempQuotaList.addGroup(quota);
 			}
 			rs.close();
 			rs = null;
@@ -98,15 +98,15 @@ public class QuotaStore {
 
 			// Parents come before their children (ORDER BY ancestor, parent), so the first entry
 			// left is always a top-level quota.
-			QuotaList quotaList = new QuotaList();
+			QuestionGroupList quotaList = new QuestionGroupList();
 			int index = 0;
 			while (0 < tempQuotaList.size()) {
-				Quota quota = tempQuotaList.get(0);
+				QuestionGroup quota = tempQuotaList.getGroup(0);
 				arrangeTree(quota, tempQuotaList);
-				quotaList.add(quota);
-				quota.setQuotaIndex(index++);
-				tempQuotaList.removeWithoutUpdateIndices(0);
-				tempQuotaList.deleteEmptyEntries();
+				quotaList.addGroup(quota);
+				quota.setLevel(index++);
+				tempQuotaList.removeGroupAt(0);
+				tempQuotaList.removeNullGroups();
 			}
 			return quotaList;
 		} catch (SQLException ex) {
@@ -128,7 +128,7 @@ public class QuotaStore {
 	 * Stores the quota and then its whole sub-quota tree under new ids (sequence 78). A top-level
 	 * quota (parent 0) is its own ancestor; a quota with sub-quotas keeps no limit of its own.
 	 */
-	public void insert(Quota quota, long surveyId, Connection conn) throws PersistenceException {
+	public void insert(QuestionGroup quota, long surveyId, Connection conn) throws PersistenceException {
 		PreparedStatement stmt = null;
 		boolean closeConn = false;
 		try {
@@ -138,44 +138,44 @@ public class QuotaStore {
 			}
 			long quotaId = SequenceManager.nextIdWithConnection(conn, 78);
 			quota.setQuotaId(quotaId);
-			if (quota.getQuotaParentId() == 0)
-				quota.setQuotaAncestorId(quotaId);
-			if (quota.getQuotaList() != null)
-				quota.setQuotaLimit(0);
+			if (quota.getMinId() == 0)
+				quota.setMaxId(quotaId);
+			if (quota.getSubGroups() != null)
+				quota.setDisplayOrder(0);
 
 			stmt = conn.prepareStatement(insertSql);
 			stmt.setLong(1, quotaId);
-			stmt.setInt(2, quota.getQuotaIndex());
-			stmt.setInt(3, quota.getQuotaLimit());
-			stmt.setInt(4, quota.getGroupIndex());
+			stmt.setInt(2, quota.getLevel());
+			stmt.setInt(3, quota.getDisplayOrder());
+			stmt.setInt(4, quota.getParentId());
 			stmt.setString(5, quota.getGroupName());
-			stmt.setInt(6, quota.getQuestionNumber());
-			stmt.setInt(7, quota.getQuotaType());
-			stmt.setInt(8, quota.getQuotaTargetIndex1());
-			stmt.setInt(9, quota.getQuotaTargetIndex2());
+			stmt.setInt(6, quota.getGroupSize());
+			stmt.setInt(7, quota.getDepth());
+			stmt.setInt(8, quota.getMaxDepth());
+			stmt.setInt(9, quota.getMinRows());
 			stmt.setLong(10, System.currentTimeMillis());
 			stmt.setLong(11, 0L);
-			stmt.setLong(12, quota.getQuotaParentId());
-			stmt.setLong(13, quota.getQuotaAncestorId());
+			stmt.setLong(12, quota.getMinId());
+			stmt.setLong(13, quota.getMaxId());
 			stmt.setLong(14, surveyId);
 			if (stmt.executeUpdate() != 1)
 				throw new PersistenceException(2, "QuotaStore.insert(): quota " + quotaId + " of survey " + surveyId + " has not been stored");
 			stmt.close();
 			stmt = null;
 
-			QuotaList quotaList = quota.getQuotaList();
+			QuestionGroupList quotaList = quota.getSubGroups();
 			if (quotaList == null)
 				return;
 			for (int i = 0; i < quotaList.size(); i++) {
-				Quota subQuota = quotaList.get(i);
+				QuestionGroup subQuota = quotaList.getGroup(i);
 				if (subQuota != null) {
-					subQuota.setQuotaAncestorId(quota.getQuotaAncestorId());
-					subQuota.setQuotaParentId(quota.getQuotaId());
+					subQuota.setMaxId(quota.getMaxId());
+					subQuota.setMinId(quota.getQuotaId());
 					insert(subQuota, surveyId, conn);
 				}
 			}
 		} catch (SQLException ex) {
-			throw new PersistenceException("QuotaStore.insert(): survey " + surveyId + ", parent " + quota.getQuotaParentId() + ": " + ex.toString(), stmt);
+			throw new PersistenceException("QuotaStore.insert(): survey " + surveyId + ", parent " + quota.getMinId() + ": " + ex.toString(), stmt);
 		} finally {
 			if (stmt != null) {
 				try { stmt.close(); } catch (Exception e) { log.warn("QuotaStore.insert(): Cannot close PreparedStatement\n" + e.getMessage()); }
@@ -189,7 +189,7 @@ public class QuotaStore {
 	/**
 	 * Removes the stored quota and its descendants, then stores the tree again under new ids.
 	 */
-	public void update(Quota quota, long surveyId, Connection conn) throws PersistenceException {
+	public void update(QuestionGroup quota, long surveyId, Connection conn) throws PersistenceException {
 		deleteSubQuotas(quota.getQuotaId(), conn);
 		insert(quota, surveyId, conn);
 	}
@@ -216,11 +216,11 @@ public class QuotaStore {
 	 * Walks the tree depth first, adding one response filter per level to the builder, and counts
 	 * the responses at each leaf with a limit. A quotaId other than 0 counts only that leaf.
 	 */
-	public void updateCurrentValues(Quota quota, ResponseQueryBuilder responseQueryBuilder, Survey2 survey, Connection conn, long quotaId)
+	public void updateCurrentValues(QuestionGroup quota, ResponseQueryBuilder responseQueryBuilder, Survey2 survey, Connection conn, long quotaId)
 			throws PersistenceException {
-		QuotaList quotaList = quota.getQuotaList();
+		QuestionGroupList quotaList = quota.getSubGroups();
 		if (quotaList == null) {
-			if (0 < quota.getQuotaLimit()) {
+			if (0 < quota.getDisplayOrder()) {
 				if (0 != quotaId && quotaId != quota.getQuotaId()) {
 					return;
 				}
@@ -235,7 +235,7 @@ public class QuotaStore {
 					stmt = responseQueryBuilder.createStatement(conn);
 					rs = stmt.executeQuery();
 					if (rs.next()) {
-						quota.setCurrentQuotaValue(rs.getInt(1));
+						quota.setRowNumber(rs.getInt(1));
 					}
 				} catch (SQLException ex) {
 					throw new PersistenceException(2, "QuotaStore.updateCurrentValues(): quota " + quota.getQuotaId() + ": " + ex.getMessage());
@@ -254,22 +254,22 @@ public class QuotaStore {
 			return;
 		}
 		for (int i = 0; i < quotaList.size(); i++) {
-			Quota subQuota = quotaList.get(i);
+			QuestionGroup subQuota = quotaList.getGroup(i);
 			if (subQuota == null) {
 				continue;
 			}
-			Question question = survey.getQuestion(quota.getQuestionNumber());
+			Question question = survey.getQuestion(quota.getGroupSize());
 			int questionType = question.getQuestionType();
 			ArrayList<Object> params = new ArrayList<Object>();
 			// A group quota (group index = its own index) collects the values of all its group
 			// members; the other members are covered by it and skipped.
-			if (-1 < subQuota.getGroupIndex() && subQuota.getGroupIndex() != subQuota.getQuotaIndex()
+			if (-1 < subQuota.getParentId() && subQuota.getParentId() != subQuota.getLevel()
 					&& (questionType == 1 || questionType == 3 || questionType == 5)) {
 				continue;
 			}
 			for (int j = 0; j < quotaList.size(); j++) {
-				Quota member = quotaList.get(j);
-				boolean inGroup = -1 < subQuota.getGroupIndex() ? member != null && member.getGroupIndex() == subQuota.getGroupIndex() : j == i;
+				QuestionGroup member = quotaList.getGroup(j);
+				boolean inGroup = -1 < subQuota.getParentId() ? member != null && member.getParentId() == subQuota.getParentId() : j == i;
 				if (!inGroup) {
 					continue;
 				}
@@ -326,20 +326,20 @@ public class QuotaStore {
 	 * Moves every descendant of quota from the flat list into its parent's slot (QuotaIndex),
 	 * leaving null in the flat list.
 	 */
-	private void arrangeTree(Quota quota, QuotaList quotaList) {
+	private void arrangeTree(QuestionGroup quota, QuestionGroupList quotaList) {
 		int index;
 		while ((index = findChildIndex(quotaList, quota.getQuotaId())) != -1) {
-			Quota subQuota = quotaList.get(index);
-			quotaList.set(index, null);
-			quota.getQuotaList().set(subQuota.getQuotaIndex(), subQuota);
+			QuestionGroup subQuota = quotaList.getGroup(index);
+			quotaList.setGroup(index, null);
+			quota.getSubGroups().setGroup(subQuota.getLevel(), subQuota);
 			arrangeTree(subQuota, quotaList);
 		}
 	}
 
-	private int findChildIndex(QuotaList quotaList, long parentId) {
+	private int findChildIndex(QuestionGroupList quotaList, long parentId) {
 		for (int i = 0; i < quotaList.size(); i++) {
-			Quota quota = quotaList.get(i);
-			if (quota != null && quota.getQuotaParentId() == parentId) {
+			QuestionGroup quota = quotaList.getGroup(i);
+			if (quota != null && quota.getMinId() == parentId) {
 				return i;
 			}
 		}
