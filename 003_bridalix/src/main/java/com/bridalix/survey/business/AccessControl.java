@@ -166,7 +166,7 @@ public class AccessControl
 	**/
 	public static ArrayList loadUserSurveys( int resourceType, long resourceId, ActivityProgressCounter prog ) throws ActivityException
 	{
-		// Users whose lookup throws SurveySecurityException are left out. finish() runs even when
+		// Users whose lookup throws SurveySecurityException are left out. complete() runs even when
 		// no ids are found.
 		ArrayList users = new ArrayList();
 		
@@ -181,7 +181,7 @@ public class AccessControl
 
 		// counter is still 0, so the total is set only for a non-empty id list.
 		if ( counter < ids.size() )
-			prog.setTotal( ids.size() );
+			prog.setStepCount( ids.size() );
 		
 		for ( int i=0; i < ids.size(); i++ )
 		{
@@ -189,7 +189,7 @@ public class AccessControl
 			{
 				// get user information for internal use
 				
-				User2 user = UserManager.getUser( SystemGlobals.getSystemUser(), ids.getLong(i).longValue() );	
+				User2 user = UserManager.getUserById( SystemGlobals.getSystemUser(), ids.get(i).longValue() );	
 				
 				// Updates fall at positions 25, 50 and so on, and are skipped when the user at
 				// that position fails to load; the count still advances for skipped users.
@@ -198,7 +198,7 @@ public class AccessControl
 				// Update ActivityCounter if it's time
 				
 				if ( counter > 0 && counter % progress == 0 )
-					prog.update();
+					prog.step();
 			}
 			catch ( SurveySecurityException e )
 			{
@@ -208,7 +208,7 @@ public class AccessControl
 			counter++;
 		}
 		
-		prog.finish();
+		prog.complete();
 		
 		return users;
 	}
@@ -239,7 +239,7 @@ public class AccessControl
 			{
 				// Recursively delete accesses on the surveys under the current folder
 				
-				SurveyFolder folder = SurveyManager2.getFolder( SystemGlobals.getSystemUser(), resourceId );
+				SurveyFolder folder = SurveyManager2.getSurveyFolder( SystemGlobals.getSystemUser(), resourceId );
 								
 				ArrayList surveys = folder.getSurveys();
 				for( int i=0; surveys != null && i < surveys.size(); i++ )

@@ -86,7 +86,7 @@ class ClusterEventHandler2 implements ClusterEventListener
 			flag = false;
 
 
-		SurveyProxy proxy = SurveyManager2.getSurveyProxy( sysUser, surveyId );
+		SurveyProxy proxy = SurveyManager2.getSurvey2( sysUser, surveyId );
 	
 		proxy.setFlagAndIndex( flag, type );
 		
@@ -111,19 +111,19 @@ class ClusterEventHandler2 implements ClusterEventListener
 		long surveyId = Long.parseLong( surveyIdStr );
 		
 		// The cache is cleared first, so this happens even if the proxy lookup below fails.
-		CacheManager.removeRespondents( surveyId );
+		CacheManager.removeSurveyRespondents( surveyId );
 		
 		try	
 		{
 			// A PersistenceException is logged and the event still completes. The survey is
 			// written back only when enterprise features are on.
-			surveyProxy = SurveyManager2.getSurveyProxy( SystemGlobals.getSystemUser(), surveyId );
+			surveyProxy = SurveyManager2.getSurvey2( SystemGlobals.getSystemUser(), surveyId );
 			surveyProxy.setInProgressRespondentCount( 0 );
 			
 			SurveyManager2.log.debug( "SurveyManager.ClusterEventHandler.handleRemoveRespondentsFromCacheEvent(): ongoing respondents -> 0" );
 
 			if( SystemGlobals.hasEnterpriseFeatures() )
-				new SurveyDB().updateSurvey( surveyProxy.getSurvey(), (Connection)null );
+				new SurveyDB().update( surveyProxy.getSurveyData(), (String)null );
 		}
 		catch( PersistenceException e )
 		{
@@ -139,7 +139,7 @@ class ClusterEventHandler2 implements ClusterEventListener
 		// reloaded; load failures are logged and the event still completes.
 		long surveyId = Utilities.parseLong( (String)event.getAttribute( "surveyId" ), 0 );
 		
-		Survey2 survey = CacheManager.getCachedSurvey( surveyId );
+		Survey2 survey = CacheManager.getSurveyById( surveyId );
 		if( survey != null )
 		{
 			SurveyDB surveyDB = new SurveyDB();
@@ -162,16 +162,16 @@ class ClusterEventHandler2 implements ClusterEventListener
 		String surveyIdStr = (String)event.getAttribute( "surveyId" );
 		long surveyId = Long.parseLong( surveyIdStr );
 		
-		SurveyProxy surveyProxy = SurveyManager2.getSurveyProxy( SystemGlobals.getSystemUser(), surveyId );
+		SurveyProxy surveyProxy = SurveyManager2.getSurvey2( SystemGlobals.getSystemUser(), surveyId );
 		
-		QuestionGroupList qgl = surveyProxy.getQuestionGroups();
+		QuestionGroupList qgl = surveyProxy.getPagesList();
 		
 		// All item flags are cleared before rebuildSections runs; with no group list neither step
 		// happens.
 		if( qgl != null )
 		{
 			for( int i = 0; i < qgl.size(); i++ )
-				surveyProxy.setItemFlag( qgl.getQuestionGroup( i ), false );
+				surveyProxy.setItemFlag( qgl.getGroup( i ), false );
 			
 			surveyProxy.rebuildSections();
 		}

@@ -655,22 +655,16 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
             long sid = Long.parseLong(surveyUid);
             long quid = Long.parseLong(questionUid);
             int qcl = Integer.parseInt(qclass);
-            try {
-				folder = FileManager.getQuestionFolder(sid, quid, qcl);
-				baseFolder = folder;
+			folder = FileManager.getQuestionFolder(sid, quid, qcl);
+			baseFolder = folder;
 
-				// we also need to URL-encode the decoded file name
-				try {
-					encodedVersion = URLEncoder.encode(fileName, SystemGlobals.getCharacterEncoding());
-				}catch (UnsupportedEncodingException e) {
-					log.error("ClusterMember.downloadFile(): error encoding file name: " + e.getMessage() + ". Continuing.");
-				}
-				downloadUrl = Util.replaceUrlParamValue(fileUrl, "file", encodedVersion);
-				
-			} catch (IOException e) {
-                log.error("ClusterMember.downloadFile(): " + e.getMessage());
-                return;	
-			}	
+			// we also need to URL-encode the decoded file name
+			try {
+				encodedVersion = URLEncoder.encode(fileName, SystemGlobals.getCharacterEncoding());
+			}catch (UnsupportedEncodingException e) {
+				log.error("ClusterMember.downloadFile(): error encoding file name: " + e.getMessage() + ". Continuing.");
+			}
+			downloadUrl = Util.replaceUrlParamValue(fileUrl, "file", encodedVersion);
         }
         else {
             // possibly an old-style url

@@ -55,12 +55,7 @@ public class FileManagerListener implements IEventListener {
          }
 
          // create the folder path for the respondent
-         try {
-            respondentFolder = FileManager.getQuestionFolder (preUploadedFileEditEvent.getSurveyId (), preUploadedFileEditEvent.getRespondentId (), preUploadedFileEditEvent.getQuestionNo ());
-         } catch (IOException e) {
-            log.error (String.format ("FileManagerListener.handleEvent(): error getting respondent upload folder. s: %s, r: %s, q: %s", preUploadedFileEditEvent.getSurveyId (), preUploadedFileEditEvent.getRespondentId (), preUploadedFileEditEvent.getQuestionNo ()));
-            return;
-         }
+         respondentFolder = FileManager.getQuestionFolder (preUploadedFileEditEvent.getSurveyId (), preUploadedFileEditEvent.getRespondentId (), preUploadedFileEditEvent.getQuestionNo ());
 
          File fileTempBaseFolder = FileManager.getUploadTempFolder ();
          // The temp folder name is the response date, a dash, and the respondent id; for example,
@@ -95,12 +90,7 @@ public class FileManagerListener implements IEventListener {
          PostDeleteRespondentsEvent postDeleteRespondentsEvent = (PostDeleteRespondentsEvent) event;
          File sourceFolder;
 
-         try {
-            sourceFolder = FileManager.getSurveyFolder (postDeleteRespondentsEvent.getSurveyId (), false);
-         } catch (IOException e) {
-            log.error ("FileManagerListener.handleEvent(): error getting survey upload folder " + e.getMessage ());
-            return;
-         }
+         sourceFolder = FileManager.getSurveyFolder (postDeleteRespondentsEvent.getSurveyId (), false);
 
          if (!sourceFolder.exists ()) {
             // folder not found. no need to rename
@@ -108,12 +98,7 @@ public class FileManagerListener implements IEventListener {
          }
          
          File newFolder;
-         try {
-             newFolder = FileManager.getSurveyFolder (postDeleteRespondentsEvent.getTrashedSurveyId (), false);
-         } catch (IOException e) {
-            log.error ("FileManagerListener.handleEvent(): error getting survey upload folder for trashed survey " + e.getMessage ());
-            return;
-         }
+         newFolder = FileManager.getSurveyFolder (postDeleteRespondentsEvent.getTrashedSurveyId (), false);
                  
          // The move never overwrites an existing trashed folder; the source folder stays under the
          // original survey id.

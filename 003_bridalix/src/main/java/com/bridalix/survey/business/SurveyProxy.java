@@ -554,6 +554,11 @@ public class SurveyProxy implements Lockable {
         survey.setSurveyOwnerId(surveyOwnerId);
     }
 
+    /** Sets what getStoredRespondentCount returns (Survey2 keeps it under setSurveyOwnerId). */
+    public void setStoredRespondentCount(long count) {
+        survey.setSurveyOwnerId(count);
+    }
+
     public void setSurveyGroupId(long surveyGroupId) {
         checkNotReadOnly();
         acquireLock();
@@ -835,7 +840,7 @@ public class SurveyProxy implements Lockable {
         if (!isLoaded()) {
             long id = getSurveyIdValue();
             try {
-                return SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id).getFinishButtonTextValue();
+                return SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id).getFooterText();
             } catch (PersistenceException e) {
                 Utilities.logError(null, e, "HTMLSurveyUtils.getSurvey() requested survey " + id);
             }
@@ -956,7 +961,7 @@ public class SurveyProxy implements Lockable {
         if (!isLoaded()) {
             long id = getSurveyIdValue();
             try {
-                return SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id).getSubmissionCheckCookie();
+                return SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id).getNextButtonPiping();
             } catch (PersistenceException e) {
                 Utilities.logError(null, e, "HTMLSurveyUtils.getSurvey() requested survey " + id);
             }
@@ -1119,7 +1124,7 @@ public class SurveyProxy implements Lockable {
         if (!isLoaded()) {
             long id = getSurveyIdValue();
             try {
-                return SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id).getStartPageText();
+                return SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id).getStartText();
             } catch (PersistenceException e) {
                 Utilities.logError(null, e, "HTMLSurveyUtils.getSurvey() requested survey " + id);
             }
@@ -1645,6 +1650,11 @@ public class SurveyProxy implements Lockable {
     }
 
     public void clearCache() {
+        survey.recalculateLayout();
+    }
+
+    /** Lays the survey's sections out again (after their flags changed). */
+    public void rebuildSections() {
         survey.recalculateLayout();
     }
 

@@ -30,7 +30,7 @@ class SystemEventHandler implements ClusterEventListener
 		switch( type )
 		{
 			case 0:
-				SystemGlobals.loadSystemInfo2( true );
+				SystemGlobals.loadSystemInfo( true );
 				event.setStatus( 0 );
 				break;
 		}

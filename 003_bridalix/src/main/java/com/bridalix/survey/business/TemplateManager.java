@@ -159,7 +159,7 @@ public class TemplateManager {
 			if (contents == null)
 				return null;
 			return contents.toString();
-		} catch (IOException e) {
+		} catch (Exception e) { // the IOException of readFileToStringBuffer, thrown undeclared
 			log.warn("Unable to return template css source, template '" + 
 					template.getName() + "': " + Utilities.getStackTraceAsString(e));
 			return null;

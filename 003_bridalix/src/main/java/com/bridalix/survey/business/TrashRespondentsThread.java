@@ -55,9 +55,9 @@ public class TrashRespondentsThread extends Thread {
 				case 1: {
 					log.debug("TrashRespondentsThread.run(): respondentDB.trashRespondents");
 					surveyDB.trashRespondents(survey.getSurveyId(), trashSurvey.getSurveyId(), questionIdPairs);
-					trashSurvey.setCounterValue3(survey.getStoredRespondentCount());
+					trashSurvey.setStoredRespondentCount(survey.getStoredRespondentCount());
 					trashSurvey.setCompletedRespondentCount(survey.getCompletedRespondentCount());
-					survey.setCounterValue3(0);
+					survey.setStoredRespondentCount(0);
 					survey.setCompletedRespondentCount(0);
 					break;
 				}
@@ -67,8 +67,8 @@ public class TrashRespondentsThread extends Thread {
 					// The trash survey gets stored minus completed, and the source keeps its
 					// completed count. For example, 10 stored and 7 completed give the trash 3 and
 					// leave the source 7.
-					trashSurvey.setCounterValue3(survey.getStoredRespondentCount() - survey.getCompletedRespondentCount());
-					survey.setCounterValue3(survey.getCompletedRespondentCount());
+					trashSurvey.setStoredRespondentCount(survey.getStoredRespondentCount() - survey.getCompletedRespondentCount());
+					survey.setStoredRespondentCount(survey.getCompletedRespondentCount());
 					break;
 				}
 				default: {

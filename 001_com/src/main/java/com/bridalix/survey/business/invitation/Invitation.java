@@ -639,15 +639,14 @@ public class Invitation {
 	}
 
 	/**
-	 * Get the invitation's total count of invitees.
+	 * Get the invitation's total count of invitees, from 003's store.
 	 * @return the number of invitees.
-	 * @throws SurveyException
 	 */
-	public long getInviteeCount() throws SurveyException {
+	public long getInviteeCount() {
 		// Returns 0 without touching the store when there is no stored id.
 		if (invitationId <= 0)
 			return 0;
-		return new InviteeDao().countResponded(invitationId);
+		return new com.bridalix.survey.database.InviteeDao().getInviteeCount(invitationId);
 	}
 
 	/**

@@ -3,13 +3,14 @@ package com.bridalix.survey.event.events;
 import com.bridalix.survey.event.IEventListener;
 
 /**
- * Survey-side event, not an admin one, linking invitee, panelist and survey ids; each stays zero
+ * Survey-side event, not an admin one, linking invitee, invitation, panelist and survey ids; each stays zero
  * until its setter runs.
  */
 public class PanelistInvitedEvent extends SurveyEvent {
 	private long inviteeId;
 	private long surveyId;
 	private long panelistId;
+	private long invitationId;
 	
 	public PanelistInvitedEvent(IEventListener listener) {
 		super(listener);
@@ -37,5 +38,13 @@ public class PanelistInvitedEvent extends SurveyEvent {
 
 	public void setSurveyId(long surveyId) {
 		this.surveyId = surveyId;
+	}
+
+	public long getInvitationId() {
+		return invitationId;
+	}
+
+	public void setInvitationId(long invitationId) {
+		this.invitationId = invitationId;
 	}
 }

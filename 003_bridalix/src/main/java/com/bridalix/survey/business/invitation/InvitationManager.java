@@ -738,21 +738,22 @@ public class InvitationManager implements ReferenceListener, ReferenceEventListe
 	}
 
 	/**
-	 * Returns the total number of invitees in the system.
+	 * Returns the start date of the next pending invitation task (the system status page shows it
+	 * as the next scheduled invitation).
 	 */
 	public static long getTotalInviteeCount() {
 		InvitationDB db = new InvitationDB();
 
-		long count = db.getTotalInviteeCount();
+		long count = db.getNextScheduledInvitationDate();
 
 		return count;
 	}
 
-	// get total # of invitations
+	// the number of pending or running invitation tasks (the status page's running invitations)
 	public static int getInvitationRecordCount() {
 		InvitationDB db = new InvitationDB();
 
-		int count = db.getInvitationRecordCount();
+		int count = db.getRunningInvitationsCount();
 
 		return count;
 	}

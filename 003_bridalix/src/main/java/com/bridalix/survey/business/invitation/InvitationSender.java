@@ -288,7 +288,7 @@ public class InvitationSender {
 		  invitee = Invitation.loadInvitee(inviteeId);
   
 		} catch (PersistenceException e) {
-		  log.error("User " + survey.getUserName() + ": InvitationSender.send(): Error loading invitee "
+		  log.error("User " + survey.getUser().getLogin() + ": InvitationSender.send(): Error loading invitee "
 			   + inviteeId);
 		  // A failed load skips only this invitee; the rest of the array is still processed.
 		  continue;
