@@ -159,6 +159,22 @@ public class CSVExportParameters {
 		return this.reportId;
 	}
 
+	public boolean isHeadersQuoted() {
+		return headersQuoted;
+	}
+
+	public void setHeadersQuoted(boolean headersQuoted) {
+		this.headersQuoted = headersQuoted;
+	}
+
+	public boolean isMissingIncluded() {
+		return missingIncluded;
+	}
+
+	public void setMissingIncluded(boolean missingIncluded) {
+		this.missingIncluded = missingIncluded;
+	}
+
 	public Locale getLocale() {
 		return locale;
 	}
@@ -198,5 +214,9 @@ public class CSVExportParameters {
 	private boolean inviteeEmailIncluded;
 	
 	private boolean inviteeNameIncluded;
+
+	private boolean headersQuoted;
+
+	private boolean missingIncluded;
 	
 }
