@@ -1,7 +1,7 @@
 package app.schema;
 
 import app.strings.StringTable;
-import app.survey.store.ConnectionProvider;
+import app.survey.store.ConnectionPoolManager;
 import app.survey.store.SurveyStore;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.Logger;
@@ -110,7 +110,7 @@ public class SchemaMigrator {
 		ResultSet rset = null;
 		Connection con = null;
 		try {
-			con = ConnectionProvider.openConnection();
+			con = ConnectionPoolManager.openConnection();
 			stmt = con.prepareStatement(query);
 			rset = stmt.executeQuery();
 			if (rset.next()) {

@@ -109,7 +109,7 @@ public class ChoiceAnswer implements RatingQuestionDao
 			if ((con == null))
 			{
 				weOpenedDb = true;
-				con = ConnectionProvider.openConnection();
+				con = ConnectionPoolManager.openConnection();
 			}
 
 			//Create oracle tailored prepared statement.
@@ -257,7 +257,7 @@ public class ChoiceAnswer implements RatingQuestionDao
 			if ((con == null))
 			{
 				weOpenedDb = true;
-				con = ConnectionProvider.openConnection();
+				con = ConnectionPoolManager.openConnection();
 			}
 
 			//Insert each relevant cell.
@@ -427,7 +427,7 @@ public class ChoiceAnswer implements RatingQuestionDao
 			if ((con == null))
 			{
 				weOpenedDb = true;
-				con = ConnectionProvider.openConnection();
+				con = ConnectionPoolManager.openConnection();
 			}
 
 			// Each delete is closed and cleared before the next, so the finally block only closes

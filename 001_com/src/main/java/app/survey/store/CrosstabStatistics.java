@@ -444,7 +444,7 @@ public class CrosstabStatistics implements QuestionPairWriter
 
 		try
 		{
-			connection = ConnectionProvider.getConnection();
+			connection = ConnectionPoolManager.openConnection();
 			statement = connection.prepareStatement(query);
 			statement.setLong(1, questionA.getQuestionId());
 			statement.setLong(2, questionB.getQuestionId());
@@ -589,7 +589,7 @@ public class CrosstabStatistics implements QuestionPairWriter
 		
 		try
 		{
-			connection = ConnectionProvider.getConnection();
+			connection = ConnectionPoolManager.openConnection();
 			if(includePartial)
 			{
 				query.append(StringTable.get(311671));

@@ -182,7 +182,7 @@ public class InviteeDao implements InvitationEntryDao {
         String qs = null;
 
         try {
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             inviteeId = IdGenerator.nextId(con, 35);
             // The generated id is stored through setInvitationId before the insert. saveAttributes
             // reads it back with getInvitationId, so this assignment must stay ahead of the
@@ -251,7 +251,7 @@ public class InviteeDao implements InvitationEntryDao {
         Connection con = null;
 
         try {
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             statement = con.prepareStatement(StringTable.get(113182));
             statement.setLong(1, invitationId);
             result = statement.executeQuery();
@@ -300,7 +300,7 @@ public class InviteeDao implements InvitationEntryDao {
 
         try {
             invitee = new Invitee();
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             statement = con.prepareStatement(StringTable.get(112965));
             statement.setLong(1, inviteeId);
             result = statement.executeQuery();
@@ -384,7 +384,7 @@ public class InviteeDao implements InvitationEntryDao {
 
         try {
             invitee = new Invitee();
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             statement = con.prepareStatement(SQL_SELECT_INVITEE_FOR_SURVEY);
             statement.setLong(1, inviteeId);
             statement.setLong(2, surveyId);
@@ -499,7 +499,7 @@ public class InviteeDao implements InvitationEntryDao {
         String qs = null;
 
         try {
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             qs = StringTable.get(112023);
             statement = con.prepareStatement(qs);
             statement.setLong(1, invitationId);
@@ -569,7 +569,7 @@ public class InviteeDao implements InvitationEntryDao {
 
         try {
             
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             // The two updates run in order on one connection; if the first throws, the second
             // never runs.
             QueryHelper.executeUpdate(con, StringTable.get(111555), inviteeId);
@@ -597,7 +597,7 @@ public class InviteeDao implements InvitationEntryDao {
         Connection con = null;
 
         try {
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             // The two deletes run in order on one connection; if the first throws, the second
             // never runs.
             QueryHelper.executeUpdate(con, StringTable.get(111731), invitationId);
@@ -631,7 +631,7 @@ public class InviteeDao implements InvitationEntryDao {
         String qs = null;
 
         try {
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             statement = con.prepareStatement(StringTable.get(111278));
             statement.setString(1, invitee.getEmail());
             statement.setString(2, invitee.getName());
@@ -705,7 +705,7 @@ public class InviteeDao implements InvitationEntryDao {
 
         try
         {
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             qs = StringTable.get(110934);
             pQuery = new PagedQuery(qs, pageNum, pageSize);
             // The query must be prepared before its parameter is set.
@@ -780,7 +780,7 @@ public class InviteeDao implements InvitationEntryDao {
 
         try
         {
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             qs = StringTable.get(110817);
             statement = con.prepareStatement(qs);
             statement.setLong(1, invitationId);
@@ -827,7 +827,7 @@ public class InviteeDao implements InvitationEntryDao {
 
         try
         {
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             qs = StringTable.get(110427);
             statement = con.prepareStatement(qs);
             statement.setLong(1, invitationId);
@@ -873,7 +873,7 @@ public class InviteeDao implements InvitationEntryDao {
 
         try
         {
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             statement = con.prepareStatement(qs);
             statement.setLong(1, invitationId);
             statement.setString(2, email);
@@ -966,7 +966,7 @@ public class InviteeDao implements InvitationEntryDao {
             int inviteeCount = countInviteesByStatus(invitationId, status);
             ret = new long[inviteeCount];
             
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             statement = con.prepareStatement(qs);
             statement.setLong(1, invitationId);
             result = statement.executeQuery();
@@ -1057,7 +1057,7 @@ public class InviteeDao implements InvitationEntryDao {
 
         try
         {   
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             statement = con.prepareStatement(StringTable.get(109326));
             statement.setLong(1, invitationId);
             // queryStringList executes and closes the statement, so only the connection is closed
@@ -1090,7 +1090,7 @@ public class InviteeDao implements InvitationEntryDao {
 
         try
         {   
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             statement = con.prepareStatement(StringTable.get(109072).replaceAll(StringTable.get(108494), toStatusList(status)));
             statement.setLong(1, invitationId);
             return queryStringList(statement);
@@ -1121,7 +1121,7 @@ public class InviteeDao implements InvitationEntryDao {
 
         try
         {   
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             if (hasResponse)
                 statement = con.prepareStatement(StringTable.get(108631));
             else
@@ -1219,7 +1219,7 @@ public class InviteeDao implements InvitationEntryDao {
 
         try {
 
-            con = ConnectionProvider.openConnection();
+            con = ConnectionPoolManager.openConnection();
             statement = con.prepareStatement(qs);
             statement.setLong(1, invitationId);
             result = statement.executeQuery();

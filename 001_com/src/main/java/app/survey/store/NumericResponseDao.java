@@ -57,7 +57,7 @@ public class NumericResponseDao implements UploadQuestionDao {
 			// passed in by the caller is used as is and left open.
 			if (con == null) {
 				doCleanup = true;
-				conn = ConnectionProvider.getConnection();
+				conn = ConnectionPoolManager.openConnection();
 			} else {
 				conn = con;
 			}
@@ -161,7 +161,7 @@ public class NumericResponseDao implements UploadQuestionDao {
 
 			if (con == null) {
 				doCleanup = true;
-				conn = ConnectionProvider.getConnection();
+				conn = ConnectionPoolManager.openConnection();
 			} else {
 				conn = con;
 			}
@@ -248,7 +248,7 @@ public class NumericResponseDao implements UploadQuestionDao {
 
 				if (con == null) {
 					doCleanup = true;
-					conn = ConnectionProvider.getConnection();
+					conn = ConnectionPoolManager.openConnection();
 				} else {
 					conn = con;
 				}

@@ -68,7 +68,7 @@ public class QuestionRatingDao implements RatingBranchDao {
 	
 			if (con == null) {
 				doCleanup = true;
-				conn = ConnectionProvider.getConnection();
+				conn = ConnectionPoolManager.openConnection();
 			} else {
 				conn = con;
 			}
@@ -161,7 +161,7 @@ public class QuestionRatingDao implements RatingBranchDao {
 	
 			if(con == null)	{
 				doCleanup = true;
-				conn = ConnectionProvider.getConnection();
+				conn = ConnectionPoolManager.openConnection();
 			} else {
 				conn = con;
 			}
@@ -248,7 +248,7 @@ public class QuestionRatingDao implements RatingBranchDao {
 
 			if(con == null)	{
 				doCleanup = true;
-				conn = ConnectionProvider.getConnection();
+				conn = ConnectionPoolManager.openConnection();
 			} else {
 				conn = con;
 			}
@@ -351,7 +351,7 @@ public class QuestionRatingDao implements RatingBranchDao {
 	
 			if(con == null)	{
 				doCleanup = true;
-				conn = ConnectionProvider.getConnection();
+				conn = ConnectionPoolManager.openConnection();
 			} else {
 				conn = con;
 			}
@@ -505,7 +505,7 @@ public class QuestionRatingDao implements RatingBranchDao {
 	
 			if(con == null)	{
 				doCleanup = true;
-				conn = ConnectionProvider.getConnection();
+				conn = ConnectionPoolManager.openConnection();
 			} else {
 				conn = con;
 			}
@@ -574,7 +574,7 @@ public class QuestionRatingDao implements RatingBranchDao {
 
 			if(con == null)	{
 				doCleanup = true;
-				conn = ConnectionProvider.getConnection();
+				conn = ConnectionPoolManager.openConnection();
 			} else {
 				conn = con;
 			}
@@ -642,7 +642,7 @@ public class QuestionRatingDao implements RatingBranchDao {
 		try	{
 			if(con == null)	{
 				doCleanup = true;
-				conn = ConnectionProvider.getConnection();
+				conn = ConnectionPoolManager.openConnection();
 			} else {
 				conn = con;
 			}

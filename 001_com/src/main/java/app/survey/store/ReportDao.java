@@ -182,7 +182,7 @@ public class ReportDao implements PageStoreDao {
         Connection con = null;
 
         try {
-            con = ConnectionProvider.getConnection();
+            con = ConnectionPoolManager.openConnection();
             // The id is taken before the insert and stored on rep, because insertAttributes and
             // the child stores below read it back from rep.
             long id = IdGenerator.nextId(31);
@@ -283,7 +283,7 @@ public class ReportDao implements PageStoreDao {
                     log.warn( StringTable.get(187982) + e.getMessage() );
                 }
             }
-            /* Return connection to the ConnectionProvider. */
+            /* Return connection to the ConnectionPoolManager. */
             if (con != null) {
                 try {
                     con.close();
@@ -306,7 +306,7 @@ public class ReportDao implements PageStoreDao {
 
         try {
             long id = rep.getId();
-	        con = ConnectionProvider.getConnection();
+	        con = ConnectionPoolManager.openConnection();
             // With incomplete respondents included, the total and the completed count come from
             // two separate queries.
             if (rep.isIncludeIncomplete()) {
@@ -386,7 +386,7 @@ public class ReportDao implements PageStoreDao {
 
         try {
             rep = new SurveyDocument();
-            con = ConnectionProvider.getConnection();
+            con = ConnectionPoolManager.openConnection();
             stmt = con.prepareStatement(selectReportSql);
             stmt.setLong(1, reportId);
             rs = stmt.executeQuery();
@@ -493,7 +493,7 @@ public class ReportDao implements PageStoreDao {
         ArrayList result = new ArrayList();
 
         try {
-            con = ConnectionProvider.getConnection();
+            con = ConnectionPoolManager.openConnection();
             if (publishedOnly) {
                 // publishedOnly only chooses which query runs; both bind the survey id as their
                 // one parameter.
@@ -549,7 +549,7 @@ public class ReportDao implements PageStoreDao {
         Connection con = null;
 
         try {
-            con = ConnectionProvider.getConnection();
+            con = ConnectionPoolManager.openConnection();
 
             // This first statement stays open until the report row is about to be deleted.
             stmt = con.prepareStatement(StringTable.get(189369));
@@ -615,7 +615,7 @@ public class ReportDao implements PageStoreDao {
         Connection con = null;
 
         try {
-	        con = ConnectionProvider.getConnection();
+	        con = ConnectionPoolManager.openConnection();
 	        stmt = con.prepareStatement(updateReportSql);
 	        stmt.setString(1, rep.getReportName());
 	        stmt.setString(2, rep.getDescription());
@@ -748,7 +748,7 @@ public class ReportDao implements PageStoreDao {
         LongPairList result = new LongPairList();
 
         try {
-            con = ConnectionProvider.getConnection();
+            con = ConnectionPoolManager.openConnection();
             stmt = con.prepareStatement(StringTable.get(188446));
             // The first query binds 1 to both parameters, while the second binds contentType as
             // its second one.
@@ -819,7 +819,7 @@ public class ReportDao implements PageStoreDao {
         Connection con = null;
 
         try {
-            con = ConnectionProvider.getConnection();
+            con = ConnectionPoolManager.openConnection();
             // The clearing runs on its own before the insert, so if the insert fails the report is
             // left with no drilldowns.
             clearDrilldowns(reportId);
@@ -889,7 +889,7 @@ public class ReportDao implements PageStoreDao {
             // A connection is opened here only when the caller passes null, and only such a
             // connection is closed in the finally block.
             if (con == null) {
-                con = ConnectionProvider.getConnection();
+                con = ConnectionPoolManager.openConnection();
                 conOpened = true;
             }
 
@@ -1018,7 +1018,7 @@ public class ReportDao implements PageStoreDao {
         Connection con = null;
 
         try {
-            con = ConnectionProvider.getConnection();
+            con = ConnectionPoolManager.openConnection();
             stmt = con.prepareStatement(StringTable.get(187424));
             stmt.setLong(1, rep.getId());
             rs = stmt.executeQuery();
@@ -1074,7 +1074,7 @@ public class ReportDao implements PageStoreDao {
 
         try {
             if (con == null) {
-                con = ConnectionProvider.getConnection();
+                con = ConnectionPoolManager.openConnection();
                 cOpen = true;
             }
             long reportId = rep.getId();
@@ -1181,7 +1181,7 @@ public class ReportDao implements PageStoreDao {
 
             try {
                 if (con == null) {
-                    con = ConnectionProvider.getConnection();
+                    con = ConnectionPoolManager.openConnection();
                     cOpen = true;
                 }
                 // Update attributes

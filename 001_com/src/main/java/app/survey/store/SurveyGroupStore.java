@@ -49,7 +49,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 		PreparedStatement sqlStmt = null;
 		Connection conn = null;
 		try {
-			conn = ConnectionProvider.getConnection();
+			conn = ConnectionPoolManager.openConnection();
 			// The new id is set on the caller's group before the insert runs, so the object keeps
 			// that id even when the insert below fails.
 			long id = IdGenerator.nextId(5);
@@ -106,7 +106,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 		ResultSet rs = null;
 		SurveyGroup group = null;
 		try {
-			conn = ConnectionProvider.getConnection();
+			conn = ConnectionPoolManager.openConnection();
 			sqlStmt = conn.prepareStatement(StringTable.get(173736));
 			sqlStmt.setLong(1, id);
 			rs = sqlStmt.executeQuery();
@@ -176,7 +176,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 		Connection conn = null;
 		PreparedStatement sqlStmt = null;
 		try {
-			conn = ConnectionProvider.getConnection();
+			conn = ConnectionPoolManager.openConnection();
 			// References to the group are removed before its own row is deleted.
 			ReferenceRemover rm = new ReferenceRemover();
 			rm.removeReferences(2, id);
@@ -220,7 +220,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 		Connection conn = null;
 		PreparedStatement sqlStmt = null;
 		try {
-			conn = ConnectionProvider.getConnection();
+			conn = ConnectionPoolManager.openConnection();
 			// Only title, description, sort order and updated date are written, keyed by id;
 			// parent id and created date are not bound. The caller must set the updated date,
 			// since it is not stamped here.
@@ -269,7 +269,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 		PreparedStatement sqlStmt = null;
 		ResultSet rs = null;
 		try {
-			conn = ConnectionProvider.getConnection();
+			conn = ConnectionPoolManager.openConnection();
 			// Only direct children are listed; their own children are not loaded here.
 			sqlStmt = conn.prepareStatement(StringTable.get(172693));
 			sqlStmt.setLong(1, parent.getId());
@@ -322,7 +322,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 		PreparedStatement sqlStmt = null;
 		ResultSet rs = null;
 		try {
-			conn = ConnectionProvider.getConnection();
+			conn = ConnectionPoolManager.openConnection();
 			sqlStmt = conn.prepareStatement(StringTable.get(172334));
 			sqlStmt.setLong(1, group.getId());
 			rs = sqlStmt.executeQuery();

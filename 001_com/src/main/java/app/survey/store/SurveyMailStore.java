@@ -69,7 +69,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
         
         try {
             
-            connection = ConnectionProvider.getConnection();
+            connection = ConnectionPoolManager.openConnection();
             ps1 = connection.prepareStatement(listSurveysSql);
             rs1 = ps1.executeQuery();
 
@@ -225,7 +225,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 
 		try {
 			
-			connection = ConnectionProvider.getConnection();
+			connection = ConnectionPoolManager.openConnection();
 			// The id is drawn before the insert, and the creation time is taken from the clock
 			// here, not from the caller.
 			id = IdGenerator.nextId(2);
@@ -290,7 +290,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 		PreparedStatement ps = null, psCc = null;
 
 		try {
-			connection = ConnectionProvider.getConnection();
+			connection = ConnectionPoolManager.openConnection();
 			long msgId;
 			String address;
 			 //might be null if no TOs
@@ -384,7 +384,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 			
 			// Only the address string identifies the recipient; the display name on addr is
 			// ignored.
-			connection = ConnectionProvider.getConnection();
+			connection = ConnectionPoolManager.openConnection();
 			stmt1 = connection.prepareStatement(deleteRecipientSql);
 			stmt1.setLong(1, id);
 			stmt1.setString(2, addr.getAddress());
@@ -471,7 +471,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 
 		try {
 
-			connection = ConnectionProvider.getConnection();
+			connection = ConnectionPoolManager.openConnection();
 			ps = connection.prepareStatement(updateAddressSql);
 			ps.setString(1, addr.getPersonal());
 			ps.setString(2, addr.getAddress());
@@ -527,7 +527,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 
 		try {
 
-			connection = ConnectionProvider.getConnection();
+			connection = ConnectionPoolManager.openConnection();
 			ps = connection.prepareStatement(updateMessageSql);
 			
 			// This inner try turns errors reading the message into code 2 with the subject; an
