@@ -5,7 +5,7 @@ import errors.SurveyException;
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.Folder;
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.ResourceNames;
+import com.bridalix.survey.business.LookupCache;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.SystemGlobals;
@@ -342,7 +342,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 	public void indexAll() throws Exception {
 		
 		
-		String rootName = ResourceNames.getName(2, -1L);
+		String rootName = LookupCache.getName(2, -1L);
 		// The root folder is indexed first under ID -1, then the folder tree under it, then the
 		// user list.
 		indexItem(new ListItem(-1L, rootName), StringTable.get(424743), StringTable.get(399102));

@@ -21,7 +21,7 @@ import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuotaManager;
 import com.bridalix.survey.business.ReportRepository;
-import com.bridalix.survey.business.ResourceNames;
+import com.bridalix.survey.business.LookupCache;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyService;
@@ -1507,7 +1507,7 @@ public class PanelistEventListener implements IEventListener {
          if (panelistId <= 0) {
             return; // This panelist is not managed.
          }
-         String fieldName = ResourceNames.getName(
+         String fieldName = LookupCache.getName(
             3, surveyId);
          if (log.isDebugEnabled()) {
             log.debug(Strings.get(143939)+panelistId+Strings.get(101619) 
@@ -1542,7 +1542,7 @@ public class PanelistEventListener implements IEventListener {
          if (panelistId <= 0) {
             return; // This panelist is not managed.
          }
-         String fieldName = ResourceNames.getName(
+         String fieldName = LookupCache.getName(
             3, surveyId);
          if (log.isDebugEnabled()) {
          log.debug(Strings.get(143748)+panelistId+Strings.get(101619)+
@@ -1577,7 +1577,7 @@ public class PanelistEventListener implements IEventListener {
          if (panelistId <= 0) {
             return; // This panelist is not managed.
          }
-         String fieldName = ResourceNames.getName(
+         String fieldName = LookupCache.getName(
             3, surveyId);
          if (log.isDebugEnabled()) {
             log.debug(Strings.get(143536)+panelistId+Strings.get(101619) +
@@ -1610,7 +1610,7 @@ public class PanelistEventListener implements IEventListener {
          if (panelistId <= 0) {
             return; // This panelist is not managed.
          }
-         String fieldName = ResourceNames.getName(
+         String fieldName = LookupCache.getName(
             3, surveyId);
          if (log.isDebugEnabled()) {
             log.debug(
@@ -1649,7 +1649,7 @@ public class PanelistEventListener implements IEventListener {
          return; // This panelist is not managed.
       }
       try {
-         String fieldName = ResourceNames.getName(
+         String fieldName = LookupCache.getName(
             3, surveyId);
          if (log.isDebugEnabled()) {
             log.debug(Strings.get(143096)+panelistId+Strings.get(101619) +

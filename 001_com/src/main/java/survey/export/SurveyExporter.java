@@ -15,7 +15,7 @@ import com.bridalix.survey.business.BranchMultiple;
 import com.bridalix.survey.business.BranchNumeric;
 import com.bridalix.survey.business.BranchRating;
 import com.bridalix.survey.business.LoginTexts;
-import com.bridalix.survey.business.PermissionChecker;
+import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.PipingDetails;
 import com.bridalix.survey.business.PipingDetailsRegistry;
 import com.bridalix.survey.business.Question;
@@ -157,7 +157,7 @@ public class SurveyExporter extends ExportEntryWriter
                         // writeReport alike. The denial is logged at debug level and the loop goes
                         // on with the next id.
                         try {
-                            PermissionChecker.checkAccess(currentUser,
+                            AccessControl.checkAccess(currentUser,
                                                                4,
                                                                reportId,
                                                                1);

@@ -4,7 +4,7 @@ import app.exception.SurveyException;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.PermissionChecker;
+import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.QuotaManager;
@@ -103,7 +103,7 @@ public class SurveyXmlParser
 		try
 		{
 			// The permission is checked once, for the whole document.
-			respondentsAllowed = PermissionChecker.hasPermission(user, 16);
+			respondentsAllowed = AccessControl.hasPermission(user, 16);
 			int event;
 			while (sr.hasNext())
 			{

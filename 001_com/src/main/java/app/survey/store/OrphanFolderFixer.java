@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.ResourceNames;
+import com.bridalix.survey.business.LookupCache;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.SystemClock;
@@ -264,7 +264,7 @@ public class OrphanFolderFixer
             
             // The name and list entries are updated only after the insert succeeds, because a
             // failed insert throws before reaching them.
-            ResourceNames.setName(2, id, StringTable.get(177744));
+            LookupCache.setName(2, id, StringTable.get(177744));
             
             SurveyService.getFolder(SystemGlobals.getSystemContext(), -1).addItem(new ListItem(id, StringTable.get(177744)));
             

@@ -354,7 +354,7 @@ public class SurveyService implements IEventListener{
       if (user == null)
          return false;
 
-      if (PermissionChecker.hasPermission(user, 2, resourceId, requiredBits))
+      if (AccessControl.hasPermission(user, 2, resourceId, requiredBits))
          return true;
 
       long listId;
@@ -365,7 +365,7 @@ public class SurveyService implements IEventListener{
 
       // move up the physical folder tree ...
       while (!done) {
-         if (PermissionChecker.hasPermission(user, 2, listId, 0))
+         if (AccessControl.hasPermission(user, 2, listId, 0))
             return true;
 
          if (listId < 0)
@@ -409,7 +409,7 @@ public class SurveyService implements IEventListener{
       if (surveyCount == 2)
          resourceType = 11;
       
-      if(PermissionChecker.hasPermission(user, resourceType, resourceId, requiredBits))
+      if(AccessControl.hasPermission(user, resourceType, resourceId, requiredBits))
          return true;
 
       if(!hasAccess(user, listId, 0))
@@ -486,7 +486,7 @@ public class SurveyService implements IEventListener{
             user.addPermissions(rp);
             UserManager.saveUser(SystemGlobals.getSystemUser(), user);            
          }
-         ResourceNames.setName(3, s.getId(), s.getMark());
+         LookupCache.setName(3, s.getId(), s.getMark());
 
          if (folderId != -3) {
             Folder folder = getFolder(user, folderId);
@@ -792,7 +792,7 @@ public class SurveyService implements IEventListener{
             user.addPermissions(rp);
             UserManager.saveUser(SystemGlobals.getSystemUser(), user);            
          }
-         ResourceNames.setName(2, cz.getId(), cz.getName());
+         LookupCache.setName(2, cz.getId(), cz.getName());
          
          // add the item to the parent folder
          Folder folder = getFolder(user, parentId);
@@ -941,12 +941,12 @@ public class SurveyService implements IEventListener{
             EventBusManager.instance().send(surveyEvent, 4, 2, x); 
 
             ReportRepository.removeSurvey(x);
-            ResourceNames.removeName(3, x);            
-            ResourceNames.removeKeys(survey.getResourceKeys());
+            LookupCache.removeName(3, x);            
+            LookupCache.removeKeys(survey.getResourceKeys());
             if(survey.getSurveyType() == 0)
-               PermissionChecker.removeResource(user, 3, x);
+               AccessControl.removeResource(user, 3, x);
             else if(survey.getSurveyType() == 1)
-               PermissionChecker.removeResource(user, 10, x);
+               AccessControl.removeResource(user, 10, x);
             File absoluteSurveyDir = new File(SystemGlobals.getHomeDirectory());
             File absoluteSurveysDir = new File(absoluteSurveyDir, Localizer.MessageCatalog.get(3336));
             File absoluteDatabaseDir = new File(absoluteSurveysDir, Localizer.MessageCatalog.get(180287));
@@ -1036,8 +1036,8 @@ public class SurveyService implements IEventListener{
          _folder.removeFolderItem(listId);
          ReportRepository.updateFolder(_folder.getEntity());
          
-         ResourceNames.removeName(2, listId);
-         PermissionChecker.removeResource(user, 2, listId);
+         LookupCache.removeName(2, listId);
+         AccessControl.removeResource(user, 2, listId);
          folder.close(); 
       } catch (SurveyException ex) 
       {
@@ -1235,7 +1235,7 @@ public class SurveyService implements IEventListener{
    
    public static boolean matchesOwner(String sessionKey, long userId) 
    {
-      long ownerId = ResourceNames.getOwnerId(sessionKey);
+      long ownerId = LookupCache.getOwnerId(sessionKey);
       if(ownerId == -1 || ownerId == userId)
          return true;
       return false;
@@ -1426,7 +1426,7 @@ public class SurveyService implements IEventListener{
             ReportRepository.updateSurvey(survey.getEntity());
             if (oldSigur || isDifferent) {
                ReportRepository.updateFolder(folder.getEntity());
-               ResourceNames.setName(3, survey.getId(), survey.getName());
+               LookupCache.setName(3, survey.getId(), survey.getName());
             }
             SurveyUpdatedEvent event = new SurveyUpdatedEvent(null);
             event.setUserId(user.getUserId());
@@ -1525,7 +1525,7 @@ public class SurveyService implements IEventListener{
           * Pass the listid as the key, because this is the folder
           * that has been updated.
           */
-         ResourceNames.setName(2, listId, folder.getName());
+         LookupCache.setName(2, listId, folder.getName());
          
          folder.close();
       } catch (SurveyException ex) 
@@ -2077,7 +2077,7 @@ public class SurveyService implements IEventListener{
         for (int i = 0; list != null && i < list.size(); i++)
         {
             ListItem item = (ListItem)list.get(i);
-            item.setListItemName(ResourceNames.getName(
+            item.setListItemName(LookupCache.getName(
                 3,item.getListItemId()));
         }
         return list;

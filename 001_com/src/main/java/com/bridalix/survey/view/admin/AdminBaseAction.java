@@ -6,7 +6,7 @@ import errors.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.PermissionChecker;
+import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User;
@@ -73,10 +73,10 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
     	// The role and index flags are set before dispatch so every dispatched method and its page
     	// can read them. With no current user, only anyIndexed is reset. The other flags keep
     	// whatever the form already holds.
-    	User user = AdminRequestHelper.getCurrentUser(request);
+    	User user = AdminViewUtils.getCurrentUser(request);
     	if (user != null)
     	{
-    		boolean isSystemAdmin = PermissionChecker.isSuperUser(user);
+    		boolean isSystemAdmin = AccessControl.isSuperUser(user);
     		// Super users always count as user administrators.
     		boolean canAdministerUsers = UserManager.hasUserAdminRights(user) || isSystemAdmin;
     		actionForm.setSuperUser(isSystemAdmin);
@@ -402,7 +402,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 
 		// A true return means the caller should stop. The denial message (key 116398) has already
 		// been added to the request.
-		if (AdminRequestHelper.isDenied(user, survey))
+		if (AdminViewUtils.isDenied(user, survey))
 		{
 			ActionMessages ams = new ActionMessages();
 			this.addMessage(ams, Strings.StringLookup.lookup(116398));
@@ -444,7 +444,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 		{
 			HttpSession session = request.getSession();
 
-			User user = AdminRequestHelper.getCurrentUser(request);
+			User user = AdminViewUtils.getCurrentUser(request);
 			String language = Strings.StringLookup.lookup(84128);
 			if (user != null) language = user.getUserInfo().getLanguage();
 
@@ -695,7 +695,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 		adminForm.setPageActionItems(
 				StringTable.buildPageActions(
 						mapping, request, pageActionRoot, pageActionParams,
-						AdminRequestHelper.getCurrentUser(request).getUserInfo().getLanguage()));
+						AdminViewUtils.getCurrentUser(request).getUserInfo().getLanguage()));
 		// The root and parameters are stored so populateCrumbs can rebuild the same page actions
 		// on a later request.
 		this.storePageActionState(request, pageActionParams, pageActionRoot);
@@ -715,7 +715,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 		adminForm.setContextGuideItems(
 				StringTable.buildContextGuideForId(
 						mapping, request, tabName, objectId, contextGuideParams,
-						AdminRequestHelper.getCurrentUser(request).getUserInfo().getLanguage(),
+						AdminViewUtils.getCurrentUser(request).getUserInfo().getLanguage(),
 						pageIsForm));
 		this.storeContextGuideState(request, contextGuideParams, objectId, tabName, pageIsForm);
 	}
@@ -728,7 +728,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 	    		{Strings.StringLookup.lookup(484862), surveyId+ ""}
 			};
 
-		User user = AdminRequestHelper.getCurrentUser(request);
+		User user = AdminViewUtils.getCurrentUser(request);
 		int currentTabId = 0;
     	
 		// The page is treated as a form when the user has access level 2 or level 12 on the
@@ -772,7 +772,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 		adminForm.setCrumbs(
 				AdminMenuBuilder.buildMenu(
 						mapping,
-						AdminRequestHelper.getCurrentUser(request),
+						AdminViewUtils.getCurrentUser(request),
 						seriesId, objClass));
 		
 		// A subtype of 0 is stored, replacing any subtype stored earlier.
@@ -785,7 +785,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 		adminForm.setCrumbs(
 				AdminMenuBuilder.buildMenu(
 						mapping,
-						AdminRequestHelper.getCurrentUser(request),
+						AdminViewUtils.getCurrentUser(request),
 						seriesId, objClass, subType));
 		
 		this.storeCrumbState(request, seriesId, objClass, subType);
@@ -814,7 +814,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
     			Utilities.getMessage(Strings.StringLookup.lookup(484196), locale));
     	    	
     	// Set the user-specific values...
-    	User user = AdminRequestHelper.getCurrentUser(request);
+    	User user = AdminViewUtils.getCurrentUser(request);
     	if (user != null)
         { 
     		actionForm.setLoginName(user.getLogin());
@@ -841,7 +841,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 	protected void addPluginFunctions(HttpServletRequest request, HttpServletResponse response,
 			AdminActionForm form, String location)
 	{
-		User user = AdminRequestHelper.getCurrentUser(request);
+		User user = AdminViewUtils.getCurrentUser(request);
 		ArrayList activePlugins = PluginManager.getPluginsByInterface(location);
 		// With no plugins for this location, nothing is added, not even the separator, and the
 		// location is not stored.
@@ -911,7 +911,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
     	{
     		String requestPath = request.getServletPath();
     		
-    		if (requestPath != null && !AdminRequestHelper.isBlockedPath(requestPath))
+    		if (requestPath != null && !AdminViewUtils.isBlockedPath(requestPath))
     		{
     			HttpSession session = request.getSession();
 		    	AdminActionForm actionForm = (AdminActionForm) form;

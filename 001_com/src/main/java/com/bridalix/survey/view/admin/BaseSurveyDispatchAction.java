@@ -4,7 +4,7 @@ import app.exception.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.PermissionChecker;
+import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.User;
 import com.bridalix.survey.business.UserManager;
@@ -92,7 +92,7 @@ public abstract class BaseSurveyDispatchAction extends DispatchAction {
    */
   protected boolean checkSurveyPermission(User user, int model, long tid, int mid) {
     try {
-      PermissionChecker.checkPermission(user, model, tid, mid);
+      AccessControl.checkPermission(user, model, tid, mid);
     } catch (AccessDeniedException ade) {
       return false;
     }
@@ -103,7 +103,7 @@ public abstract class BaseSurveyDispatchAction extends DispatchAction {
    * Convenience method to check if user is an administrator.
    */
   protected boolean isSurveyOwnerOrAdmin(User user) {
-    return PermissionChecker.isAdministrator(user);
+    return AccessControl.isAdministrator(user);
   }
 
   /**
@@ -119,7 +119,7 @@ public abstract class BaseSurveyDispatchAction extends DispatchAction {
   }
 
   protected String describeSurveyFromRequest(HttpServletRequest request) {
-    return describeSurvey(AdminRequestHelper.getUser(request));
+    return describeSurvey(AdminViewUtils.getCurrentUser(request));
   }
 
   /**

@@ -17,7 +17,7 @@ import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.QuestionRating;
-import com.bridalix.survey.business.ResourceNames;
+import com.bridalix.survey.business.LookupCache;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.PipingString;
 import com.bridalix.survey.business.Question;
@@ -412,7 +412,7 @@ public class SurveyQuestionRenderer {
         try {
             id = Long.parseLong(orig_ids);
         } catch (Exception e) {
-            id = ResourceNames.findSurveyId(orig_ids);
+            id = LookupCache.findSurveyId(orig_ids);
             if (id <= 0L) {
                 return null;
             }
