@@ -631,7 +631,7 @@ public class Survey2
 				childSurveys.put(description, son);
 			}
 		}
-		ReportRepository.register(this);
+		CacheManager.updateSurvey(this);
 	}
 	
 	public void setTitle(String string)
@@ -741,15 +741,16 @@ public class Survey2
 	public void setFlagAt(boolean b,int t)
 	{
 		// Index 0 selects the first flag, and any other index, including negatives, selects the
-		// second. A broadcast goes out only when clustered and the value actually changes, and it
-		// is sent before the local field is assigned. The field is assigned in every case.
+		// second. A broadcast goes out only with enterprise features (cluster) and when the value
+		// actually changes, and it is sent before the local field is assigned. The field is
+		// assigned in every case.
 		if (t == 0)
 		{
 			if (this.firstFlag!=b)
 			{
-				if (SystemGlobals.isClustered())
+				if (SystemGlobals.hasEnterpriseFeatures())
 				{
-					ClusterManager.getInstance().broadcastFlags(b,this.surveyId,t);
+					ClusterMember.getInstance().sendCommentsAvailable(b,this.surveyId,t);
 				}
 			}
 			this.firstFlag = b;
@@ -758,8 +759,8 @@ public class Survey2
 		{
 			if (this.secondFlag!=b)
 			{
-				if (SystemGlobals.isClustered())
-					ClusterManager.getInstance().broadcastFlags(b,this.surveyId,t);
+				if (SystemGlobals.hasEnterpriseFeatures())
+					ClusterMember.getInstance().sendCommentsAvailable(b,this.surveyId,t);
 			}
 			this.secondFlag = b;
 		}
@@ -1333,10 +1334,10 @@ public class Survey2
                 Survey2 survey2 = (Survey2) childSurveys.get(key);
                 survey2.validate(level);
             } // while
-            // Cached report data for this survey is dropped after the children are revalidated,
-            // but only when caching is on.
-            if (SystemGlobals.isCacheEnabled()) {
-                ReportRepository.clearSurvey(surveyId);
+            // The cached survey is refreshed after the children are revalidated, but only with
+            // enterprise features (cluster).
+            if (SystemGlobals.hasEnterpriseFeatures()) {
+                CacheManager.refreshSurvey(surveyId);
             }
         } else {
             // Level 0 also validates every range and every question. Level 1 checks only the
@@ -2360,9 +2361,9 @@ public class Survey2
     }
 
     public boolean isActive() {
-        // With cache sync enabled, every survey reports itself active, whatever the stored flag
-        // says.
-        if (SystemGlobals.isCacheSyncEnabled()) {
+        // With enterprise features (cluster), every survey stores its page responses, whatever
+        // the stored flag says.
+        if (SystemGlobals.hasEnterpriseFeatures()) {
             return true;
         }
         return active;
@@ -2706,8 +2707,8 @@ public class Survey2
         // its own childSurveys map.
         if (!this.description.equals(name)) {
             this.childSurveys.put(name, child);
-            if (SystemGlobals.isCacheSyncEnabled()) {
-                ReportRepository.invalidate(this.surveyId);
+            if (SystemGlobals.hasEnterpriseFeatures()) {
+                CacheManager.refreshSurvey(this.surveyId);
             }
         }
     }
@@ -2732,8 +2733,8 @@ public class Survey2
             for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
                 if (((Survey2) this.childSurveys.get(name)).getId() == id) {
                     this.childSurveys.remove(name);
-                    if (SystemGlobals.isCacheSyncEnabled()) {
-                        ReportRepository.invalidate(this.surveyId);
+                    if (SystemGlobals.hasEnterpriseFeatures()) {
+                        CacheManager.refreshSurvey(this.surveyId);
                         break;
                     }
                     break;
@@ -2890,8 +2891,8 @@ public class Survey2
         catch (Exception x2) {
             throw new IllegalArgumentException(Localizer.MessageCatalog.message(305806) + Utilities.getStackTraceAsString(x2));
         }
-        if (SystemGlobals.isCacheSyncEnabled() && this.isParentSurvey()) {
-            ReportRepository.invalidate(this.surveyId);
+        if (SystemGlobals.hasEnterpriseFeatures() && this.isParentSurvey()) {
+            CacheManager.refreshSurvey(this.surveyId);
         }
     }
 
@@ -2937,8 +2938,8 @@ public class Survey2
             if (this.isParentSurvey()) {
                 this.fatal();
             }
-            if (SystemGlobals.isCacheSyncEnabled()) {
-                ReportRepository.invalidate(this.surveyId);
+            if (SystemGlobals.hasEnterpriseFeatures()) {
+                CacheManager.refreshSurvey(this.surveyId);
             }
             if (this.isParentSurvey() && this.childSurveys.size() > 0) {
                 for (final String name : new ArrayList<String>(this.childSurveys.keySet())) {
@@ -3098,8 +3099,8 @@ public class Survey2
         }
         // The branch joins the list and the event is sent only after the store succeeds.
         this.branches.add(branch);
-        if (SystemGlobals.isCacheSyncEnabled()) {
-            ReportRepository.invalidate(this.surveyId);
+        if (SystemGlobals.hasEnterpriseFeatures()) {
+            CacheManager.refreshSurvey(this.surveyId);
         }
         final NewBranchEvent event = new NewBranchEvent(null);
         event.setUserId(userId);
@@ -3127,8 +3128,8 @@ public class Survey2
         }
         final BranchDB dao = new BranchDB();
         dao.update(this, branch, null, b);
-        if (SystemGlobals.isCacheSyncEnabled()) {
-            ReportRepository.invalidate(this.surveyId);
+        if (SystemGlobals.hasEnterpriseFeatures()) {
+            CacheManager.refreshSurvey(this.surveyId);
         }
     }
 
@@ -3136,8 +3137,8 @@ public class Survey2
         final BranchDB dao = new BranchDB();
         try {
             dao.deleteBranches(this.surveyId, null);
-            if (SystemGlobals.isCacheSyncEnabled()) {
-                ReportRepository.invalidate(this.surveyId);
+            if (SystemGlobals.hasEnterpriseFeatures()) {
+                CacheManager.refreshSurvey(this.surveyId);
             }
         }
         catch (PersistenceException x) {
@@ -3162,8 +3163,8 @@ public class Survey2
         // The in-memory branch changes only after the stored branch is deleted.
         branch.clearConditions();
         this.branches.remove(branch);
-        if (SystemGlobals.isCacheSyncEnabled()) {
-            ReportRepository.invalidate(this.surveyId);
+        if (SystemGlobals.hasEnterpriseFeatures()) {
+            CacheManager.refreshSurvey(this.surveyId);
         }
         final BranchDeletedEvent event = new BranchDeletedEvent(null);
         event.setUserId(userId);
@@ -3181,8 +3182,8 @@ public class Survey2
         branch.clearConditions();
         final BranchDB dao = new BranchDB();
         dao.deleteBranchConditions(branch.getBranchId(), null);
-        if (SystemGlobals.isCacheSyncEnabled()) {
-            ReportRepository.invalidate(this.surveyId);
+        if (SystemGlobals.hasEnterpriseFeatures()) {
+            CacheManager.refreshSurvey(this.surveyId);
         }
     }
 
@@ -3264,8 +3265,8 @@ public class Survey2
       throw storageException;
     }
     branch.removeCondition(conditionId, conditionType);
-    if (SystemGlobals.isReportingEnabled()) {
-      ReportRepository.refresh(this.surveyId);
+    if (SystemGlobals.hasEnterpriseFeatures()) {
+      CacheManager.refreshSurvey(this.surveyId);
     }
     
     if (isSyncEnabled()) {
@@ -3358,8 +3359,8 @@ public class Survey2
         fatal();
       }
       
-      if (SystemGlobals.isReportingEnabled()) {
-        ReportRepository.refresh(this.surveyId);
+      if (SystemGlobals.hasEnterpriseFeatures()) {
+        CacheManager.refreshSurvey(this.surveyId);
       }
     }
     catch (PersistenceException ds) {
@@ -3446,8 +3447,8 @@ public class Survey2
       }
       
 
-      if (SystemGlobals.isReportingEnabled()) {
-        ReportRepository.refresh(this.surveyId);
+      if (SystemGlobals.hasEnterpriseFeatures()) {
+        CacheManager.refreshSurvey(this.surveyId);
       }
       // No event is sent while groupId2 is -3 or -5.
       if (this.groupId2 != -3 && this.groupId2 != -5) {
@@ -3574,8 +3575,8 @@ public class Survey2
       }
     }
     
-    if (SystemGlobals.isReportingEnabled()) {
-      ReportRepository.refresh(this.surveyId);
+    if (SystemGlobals.hasEnterpriseFeatures()) {
+      CacheManager.refreshSurvey(this.surveyId);
     }
   }
   
@@ -3605,8 +3606,8 @@ public class Survey2
         }
       }
       
-      if (SystemGlobals.isReportingEnabled()) {
-        ReportRepository.refresh(this.surveyId);
+      if (SystemGlobals.hasEnterpriseFeatures()) {
+        CacheManager.refreshSurvey(this.surveyId);
       }
     } catch (PersistenceException storageException) {
       compareAndKeepText();
@@ -3729,8 +3730,8 @@ public class Survey2
         fatal();
       }
       
-      if (SystemGlobals.isReportingEnabled()) {
-        ReportRepository.refresh(this.surveyId);
+      if (SystemGlobals.hasEnterpriseFeatures()) {
+        CacheManager.refreshSurvey(this.surveyId);
       }
       if (isSyncEnabled()) {
         if (childSurveys.size() > 0) {
@@ -3768,8 +3769,8 @@ public class Survey2
       }
   
       
-      if (SystemGlobals.isReportingEnabled()) {
-        ReportRepository.refresh(this.surveyId);
+      if (SystemGlobals.hasEnterpriseFeatures()) {
+        CacheManager.refreshSurvey(this.surveyId);
       }
       
       if (isSyncEnabled()) {
@@ -3896,8 +3897,8 @@ public class Survey2
           fatal();
         }
         
-        if (SystemGlobals.isReportingEnabled()) {
-          ReportRepository.refresh(this.surveyId);
+        if (SystemGlobals.hasEnterpriseFeatures()) {
+          CacheManager.refreshSurvey(this.surveyId);
         }
 
         if (this.groupId2 != -3 && this.groupId2 != -5) {
@@ -3925,10 +3926,10 @@ public class Survey2
   }
   
   /**
-   * Hands the current id to the report repository after a failed storage operation.
+   * Drops the master survey from the survey cache after a failed storage operation.
    */
   private void compareAndKeepText() {
-    // With sync enabled the current id is reported; otherwise the next id is reported.
+    // A master survey drops its own id; a child drops its master's id.
     long versionId = 0L;
     if (isSyncEnabled()) {
       versionId = getId();
@@ -3936,7 +3937,7 @@ public class Survey2
     else {
       versionId = getNextId();
     }
-    ReportRepository.reset(versionId);
+    CacheManager.removeSurvey(versionId);
   }
 
   /**
@@ -4100,8 +4101,8 @@ public class Survey2
         updateBitSetOnMove(fromPosition, toPosition);
       }
       
-      if (SystemGlobals.isReportingEnabled()) {
-        ReportRepository.refresh(this.surveyId);
+      if (SystemGlobals.hasEnterpriseFeatures()) {
+        CacheManager.refreshSurvey(this.surveyId);
       }
       
       if (this.groupId2 != -3 && this.groupId2 != -5) {
@@ -4423,8 +4424,8 @@ public class Survey2
 			    this.fatal();
 			}
 			
-			if (SystemGlobals.isValidationOn()) {
-				ReportRepository.refresh(surveyId);
+			if (SystemGlobals.hasEnterpriseFeatures()) {
+				CacheManager.refreshSurvey(surveyId);
 			}
 		}
 	}
@@ -4522,8 +4523,8 @@ public class Survey2
 		    this.fatal();
 		}
 		
-		if (SystemGlobals.isValidationOn()) {
-			ReportRepository.refresh(surveyId);
+		if (SystemGlobals.hasEnterpriseFeatures()) {
+			CacheManager.refreshSurvey(surveyId);
 		}
 	}
 
@@ -4559,8 +4560,8 @@ public class Survey2
 			if (this.isMaster()) {
 			    this.fatal();
 			    
-			    if (SystemGlobals.isValidationOn()) {
-					ReportRepository.refresh(surveyId);
+			    if (SystemGlobals.hasEnterpriseFeatures()) {
+					CacheManager.refreshSurvey(surveyId);
 				}
 			}
 		
@@ -4596,8 +4597,8 @@ public class Survey2
 			if (this.isMaster()) {
 			    this.fatal();
 			    
-			    if (SystemGlobals.isValidationOn()) {
-					ReportRepository.refresh(surveyId);
+			    if (SystemGlobals.hasEnterpriseFeatures()) {
+					CacheManager.refreshSurvey(surveyId);
 				}
 			}
 		
@@ -4740,8 +4741,8 @@ public class Survey2
 				this.fatal();
 			}
 			
-			if (SystemGlobals.isValidationOn()) {
-				ReportRepository.refresh(surveyId);
+			if (SystemGlobals.hasEnterpriseFeatures()) {
+				CacheManager.refreshSurvey(surveyId);
 			}
 
 			
@@ -4914,8 +4915,8 @@ public class Survey2
 			}
 
 			
-			if (SystemGlobals.isValidationOn()) {
-				ReportRepository.refresh(surveyId);
+			if (SystemGlobals.hasEnterpriseFeatures()) {
+				CacheManager.refreshSurvey(surveyId);
 			}
 			
 			// No QuestionUpdatedEvent is sent when groupId2 is -3 or -5.
@@ -4982,8 +4983,8 @@ public class Survey2
 				}
 			}
 			
-			if (SystemGlobals.isValidationOn()) {
-				ReportRepository.refresh(surveyId);
+			if (SystemGlobals.hasEnterpriseFeatures()) {
+				CacheManager.refreshSurvey(surveyId);
 			}
 		} catch (PersistenceException e) {
 			e.addMethodCallTrace(Localizer.MessageCatalog.get(303199));
@@ -5060,8 +5061,8 @@ public class Survey2
 				}
 			}
 			
-			if (SystemGlobals.isValidationOn()) {
-				ReportRepository.refresh(surveyId);
+			if (SystemGlobals.hasEnterpriseFeatures()) {
+				CacheManager.refreshSurvey(surveyId);
 			}
 		} catch (PersistenceException e) {
 			compareAndKeepText();
@@ -5102,8 +5103,8 @@ public class Survey2
 			}
 			
 			
-			if (SystemGlobals.isValidationOn()) {
-				ReportRepository.refresh(surveyId);
+			if (SystemGlobals.hasEnterpriseFeatures()) {
+				CacheManager.refreshSurvey(surveyId);
 			}
 		} catch (PersistenceException e) {
 			e.addMethodCallTrace(Localizer.MessageCatalog.get(302818));
@@ -5270,8 +5271,8 @@ public class Survey2
 				fatal();
 			}
 
-			if (SystemGlobals.numericSectionOn()) {
-				CharacterField.invalidate(surveyId);
+			if (SystemGlobals.hasEnterpriseFeatures()) {
+				CacheManager.refreshSurvey(surveyId);
 			}
 
 			if (isSyncEnabled() && childSurveys.size() > 0) {
@@ -5625,8 +5626,8 @@ public class Survey2
 			fatal();
 		}
 
-		if (SystemGlobals.numericSectionOn()) {
-			CharacterField.invalidate(surveyId);
+		if (SystemGlobals.hasEnterpriseFeatures()) {
+			CacheManager.refreshSurvey(surveyId);
 		}
 	}
 
@@ -5653,8 +5654,8 @@ public class Survey2
 			fatal();
 		}
 
-		if (SystemGlobals.numericSectionOn()) {
-			CharacterField.invalidate(surveyId);
+		if (SystemGlobals.hasEnterpriseFeatures()) {
+			CacheManager.refreshSurvey(surveyId);
 		}
 	}
 
@@ -5666,8 +5667,8 @@ public class Survey2
 			fatal();
 		}
 
-		if (SystemGlobals.numericSectionOn()) {
-			CharacterField.invalidate(surveyId);
+		if (SystemGlobals.hasEnterpriseFeatures()) {
+			CacheManager.refreshSurvey(surveyId);
 		}
 	}
 
@@ -6172,8 +6173,8 @@ public class Survey2
 			}
 		}
 		catch (PersistenceException e) {
-			// On a storage failure compareAndKeepText hands the survey to the report repository to reset
-			// before the error is rethrown, so memory and storage do not drift apart.
+			// On a storage failure compareAndKeepText drops the survey from the survey cache before
+			// the error is rethrown, so memory and storage do not drift apart.
 			compareAndKeepText();
 			e.addMethodCallTrace(I.I_2.I(98634));
 			throw e;
