@@ -5,6 +5,7 @@ import com.bridalix.survey.plugin.Plugin;
 import com.bridalix.survey.plugin.ProcessResult;
 import com.bridalix.survey.plugin.api.CSVExportParameters;
 import com.bridalix.survey.plugin.api.PluginUtil;
+import com.bridalix.survey.plugin.api.SurveyManager;
 import com.bridalix.survey.plugin.interfaces.menu.IPageActionSurvey;
 
 import java.io.File;
@@ -27,6 +28,8 @@ public class CSVExportExamplePlugin extends Plugin implements IPageActionSurvey 
 		HttpServletRequest req = (HttpServletRequest) params.get("HttpRequest");
 		try {
 			long surveyId = Long.parseLong(req.getParameter("surveyId"));
+			// Throws SurveySecurityException when the user may not read the survey.
+			SurveyManager.getSurvey(PluginUtil.getUserFromSession(req), surveyId);
 			String surveyName = DatabaseUtils.getString(null, "SELECT SurveyName FROM OPS_Survey WHERE SurveyId = ?", surveyId);
 			LongList ids = DatabaseUtils.loadIds(null, "SELECT RespondentId FROM OPS_Respondent WHERE SurveyId = ? ORDER BY RespondentId", surveyId, 100);
 			if (ids.isEmpty()) {
