@@ -60,4 +60,16 @@ public class ListItem implements Cloneable {
     public void setCreatedBy(String createdBy) {
         this.createdBy = createdBy;
     }
+
+    // Named text attributes ("login", "created by", "created date", ...) next to the one above; a
+    // clone shares them with the original.
+    private java.util.HashMap<String, String> attributes = new java.util.HashMap<String, String>();
+
+    public void setAttribute(String name, String value) {
+        attributes.put(name, value);
+    }
+
+    public String getAttribute(String name) {
+        return attributes.get(name);
+    }
 }

@@ -878,7 +878,7 @@ public class SurveyManager2 implements IEventListener
     
     public static SurveyFolder createSurveyFolder(User2 user, long parentId, String name,
             String description, int sortDirection) {
-        com.bridalix.survey.persistence.ISurveyFolderDB surveyFolderDB = null;
+        com.bridalix.survey.persistence.FolderPersistence surveyFolderDB = null;
         
         try {
         	// A parent id of 0 is rejected; the access check uses role 9 on the parent.
@@ -899,7 +899,7 @@ public class SurveyManager2 implements IEventListener
             folder.setParentFolderId (parentId);
             folder.setCreatedDate (com.bridalix.survey.util.TimeUtil.getLongTime ());
             // Add new folder to database.
-            surveyFolderDB.createFolder(folder);
+            surveyFolderDB.create(folder);
             
             CacheManager.putFolder(folder);
             
@@ -1192,7 +1192,7 @@ public class SurveyManager2 implements IEventListener
             
             // Delete the sub-folders
 
-            com.bridalix.survey.persistence.ISurveyFolderDB surveyFolderDB = new com.bridalix.survey.database.SurveyFolderDB();
+            com.bridalix.survey.persistence.FolderPersistence surveyFolderDB = new com.bridalix.survey.database.SurveyFolderDB();
             // Each sub-folder is deleted recursively with the same access check, so one denied
             // sub-folder stops the delete halfway through.
             for (int i=0; i<children.size(); i++) {
@@ -1342,7 +1342,7 @@ public class SurveyManager2 implements IEventListener
     public static void loadResources() {
     	// The folder cache is cleared before loading starts, so stale folders are never served
     	// during the reload.
-    	com.bridalix.survey.database.DatabaseManager.initialize ();
+    	com.bridalix.survey.database.OrphanedSurveysHandler.handle ();
     	CacheManager.clearFolders ();
     	
         // Start a new loading thread.
@@ -1728,7 +1728,7 @@ public class SurveyManager2 implements IEventListener
                     
             // The special user is created first. The caller's own lock is released, and any
             // remaining lock means another user or process holds it, which throws LockException.
-            User2 newUser = UserManager.createSpecialUser(lockTimeout, user.getLocale()
+            User2 newUser = UserManager.createSpecialUser(lockTimeout, user.getPreferences()
                             .getLanguage()); // use this user to lock for deletion
             
             // If the current user has the lock, release it so the new user can lock the survey.
@@ -2239,7 +2239,7 @@ public class SurveyManager2 implements IEventListener
 	    try {
 	    	// An activity failure is logged and rethrown, not turned into a return code.
 	    	return ActivityManager.createActivity(activity, true);
-		} catch (ActivityException exc) {
+		} catch (Exception exc) { // the ActivityException createActivity throws undeclared
 			log.error("SurveyManager.moveFolder: Could not create activity. targetFolder="+targetFolderId+". "+exc.getMessage());
 			throw exc;
 		}

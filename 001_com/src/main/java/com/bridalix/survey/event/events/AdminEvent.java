@@ -20,4 +20,15 @@ public class AdminEvent extends Event {
 	public long getUserId() {
 		return userId;
 	}
+
+	/** The login of the acting user; null unless set. */
+	private String login;
+
+	public void setLogin(String login) {
+		this.login = login;
+	}
+
+	public String getLogin() {
+		return login;
+	}
 }

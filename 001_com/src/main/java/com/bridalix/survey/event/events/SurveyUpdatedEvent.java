@@ -36,4 +36,30 @@ public class SurveyUpdatedEvent extends AdminEvent
     {
         this.surveyName = surveyName;
     }
+
+    // Whether the survey is a question library or a panel sign-up survey (the search index
+    // leaves those out).
+    private boolean questionLibrary;
+
+    private boolean panelSignupSurvey;
+
+    public void setQuestionLibrary( boolean questionLibrary )
+    {
+        this.questionLibrary = questionLibrary;
+    }
+
+    public boolean isQuestionLibrary()
+    {
+        return questionLibrary;
+    }
+
+    public void setPanelSignupSurvey( boolean panelSignupSurvey )
+    {
+        this.panelSignupSurvey = panelSignupSurvey;
+    }
+
+    public boolean isPanelSignupSurvey()
+    {
+        return panelSignupSurvey;
+    }
 }

@@ -516,7 +516,7 @@ public class InvitationUtil
       {
          try
          {
-            inviteeCount = ResourceManager.getInstance().getInviteeCount2(SystemGlobals.getSystemUser(), inviteeListId);
+            inviteeCount = ResourceManager.getInstance().getInviteeCount(SystemGlobals.getSystemUser(), inviteeListId);
          }
          catch(SurveySecurityException se)
          {
