@@ -711,10 +711,10 @@ public class SurveyManager2 implements IEventListener
         	newSurveyHandle = copySurvey(user, surveyId, -3, name, 3, false, 5);
         	log.debug("SurveyManager.createTranslatedSurvey(): The original survey "+surveyId+" was successfully copied.");
             
-        	newSurveyHandle.changeLanguageCode (newSurveyHandle.getLanguageCode (),languageCode);
+        	newSurveyHandle.setLanguageCode (newSurveyHandle.getLanguageCode (),languageCode);
         	// Links the copy to the main survey. deleteSurveyRecord reads this value back as the
         	// parent id and compares it with NO_PARENT_ID.
-        	newSurveyHandle.setSurveyIdValue (surveyId);
+        	newSurveyHandle.setMainSurveyId (surveyId);
         	newSurveyHandle.setLanguageVersion(survey.getSurveyData(), "<@empty@>");
             log.debug("SurveyManager.createTranslatedSurvey(): Survey texts in the translated survey "+newSurveyHandle.getSurveyId()+" was successfully emptied.");
             newSurveyHandle.setIntValue3(0);
@@ -1021,13 +1021,13 @@ public class SurveyManager2 implements IEventListener
             
             // Main surveys carry NO_PARENT_ID (Long.MIN_VALUE) as parent id, and every other value
             // is the id of a main survey. For a child, the main survey's lock is put back to its
-            // earlier state after setCounterValue5.
+            // earlier state after removeTranslatedSurvey.
             if (parentId != NO_PARENT_ID) {
                 SurveyProxy mainSurvey = SurveyManager2.getSurvey2(user, parentId);
                 
                 boolean surveyWasLocked;
                 surveyWasLocked = mainSurvey.isLocked();
-                mainSurvey.setCounterValue5(survey.getSurveyId());
+                mainSurvey.removeTranslatedSurvey(survey.getSurveyId());
                 if (!surveyWasLocked||user.getUserId() == -1)
                     mainSurvey.releaseLock ();
                 
@@ -1439,7 +1439,7 @@ public class SurveyManager2 implements IEventListener
         // The translated survey is stored and unlocked before the main survey is touched. The main
         // survey's lock is released only when isLocked is false.
         survey.releaseLock ();
-        masterSurvey.setCounterValue5 (survey.getSurveyId ());
+        masterSurvey.removeTranslatedSurvey (survey.getSurveyId ());
 
         masterSurvey.setSurveyData (lang, survey.getSurveyData ());
         if (!isLocked)
@@ -1908,8 +1908,8 @@ public class SurveyManager2 implements IEventListener
                             break;
                         case 2:
                             // Result 2 means the page refers to exactly the changed question; its
-                            // quota id is passed to setCounterValue6.
-                            currentSurvey.setCounterValue6 (pageList.getQuotaId ());
+                            // quota is deleted.
+                            currentSurvey.deleteQuota (pageList.getQuotaId ());
                             break;
                         default:
                             break;
@@ -1952,7 +1952,7 @@ public class SurveyManager2 implements IEventListener
                             currentSurvey.removeItem (pageList);
                             break;
                         case 2:
-                            currentSurvey.setCounterValue6 (pageList.getQuotaId ());
+                            currentSurvey.deleteQuota (pageList.getQuotaId ());
                             break;
                         default:
                             break;

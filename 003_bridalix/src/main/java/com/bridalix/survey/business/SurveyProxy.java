@@ -49,6 +49,10 @@ public class SurveyProxy implements Lockable {
         return survey.isMainSurvey();
     }
 
+    public boolean isMainSurvey() {
+        return survey.isMainSurvey();
+    }
+
     public boolean hasLockOwner() {
         return survey.isUpToDate();
     }
