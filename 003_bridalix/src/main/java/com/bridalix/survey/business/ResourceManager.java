@@ -870,21 +870,21 @@ public class ResourceManager implements ReferenceListener, ReferenceEventListene
 			// The manager registers itself as listener, and its callbacks keep the reference
 			// counters.
 			inviteeImport.addListener(this);
-			inviteeImport.start();
+			inviteeImport.parseHeader();
 
-			//imports of 500 lines or more run with an activity
+			//imports of 500 lines or more run on a thread of their own
 			try {
-				// The activity flag is set only after start(). A 499-line file runs without an
-				// activity and a 500-line file runs with one. IllegalAccessException from
-				// getLineCount is wrapped in SurveyException.
-				long lines = inviteeImport.getLineCount();
+				// The rows are counted by parseHeader(). A 499-line file is imported at once and a
+				// 500-line file in the background. IllegalAccessException from getRowCount is
+				// wrapped in SurveyException.
+				long lines = inviteeImport.getRowCount();
 				if (lines < 500)
-					inviteeImport.setActivityEnabled(false);
+					inviteeImport.startImport(false);
 				else
-					inviteeImport.setActivityEnabled(true);
+					inviteeImport.startImport(true);
 			}
 			catch (IllegalAccessException e) {
-				throw new SurveyException("Unable to call inviteeImport.getLineCount(): "+e.getMessage());
+				throw new SurveyException("Unable to call inviteeImport.getRowCount(): "+e.getMessage());
 			}
 		}
 		catch (Throwable t) {
