@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public abstract interface InvitationStore
 {
-	public abstract void updateInvitation(Invitee invitee, long projectId)
+	public abstract void addInvitation(Invitee invitee, long projectId)
 			throws DataAccessException;
 
 	public abstract Invitee getInvitation(long invitationId)
@@ -25,7 +25,7 @@ public abstract interface InvitationStore
 	public abstract void sendInvitation(long invitationId)
 			throws DataAccessException;
 
-	public abstract void addInvitation(Invitee invitee)
+	public abstract void updateInvitation(Invitee invitee)
 			throws DataAccessException;
 
 	/**

@@ -5,7 +5,7 @@ import app.errors.DataAccessor;
 import app.image.encoder.StringTable;
 import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.business.invitation.InvitationList;
-import com.bridalix.survey.util.InviteeQuery;
+import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -14,6 +14,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import com.bridalix.survey.database.SequenceManager;
+import com.bridalix.survey.database.ConnectionPool2;
+import com.bridalix.survey.database.DatabaseUtils;
 
 /*
   DESCRIPTION
@@ -188,7 +190,7 @@ public class InvitationDao
     PreparedStatement statement = null;
     Connection con = null;
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
 
       // The id is taken from SequenceManager on the same connection before the insert.
       long id = SequenceManager.nextIdWithConnection(con, 34);
@@ -271,7 +273,7 @@ public class InvitationDao
     try {
       invitation = new Invitation();
       
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
 
       statement = con.prepareStatement(SELECT_BY_ID_SQL);
       statement.setLong(1, invitationId);
@@ -425,7 +427,7 @@ public class InvitationDao
     try {
       if (con == null) {
         isOwnConnection = true;
-        con = ConnectionFactory2.getConnection();
+        con = ConnectionPool2.getConnection();
       }
 
       statement = con.prepareStatement(SELECT_BY_SURVEY_SQL);
@@ -475,7 +477,7 @@ public class InvitationDao
           update(invitation);
         }
 
-        list.add(invitation);
+        list.addInvitation(invitation);
       }
     } catch (SQLException e) {
       throw new DataAccessException(StringTable.get(121132) + e.toString(), statement);
@@ -525,7 +527,7 @@ public class InvitationDao
     try {
       if (con == null) {
         isOwnConnection = true;
-        con = ConnectionFactory2.getConnection();
+        con = ConnectionPool2.getConnection();
       }
 
       statement = con.prepareStatement(StringTable.get(117486));
@@ -610,7 +612,7 @@ public class InvitationDao
     Connection con = null;
     
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
 
       statement = con.prepareStatement(UPDATE_SQL);
       statement.setString(1, invitation.getInvitationName()); //InvitationName
@@ -706,19 +708,19 @@ public class InvitationDao
    * Returns a list of Long values, one per row found.
    * A new connection is opened and closed when none is given.
    */
-  public InviteeQuery listIds(long surveyId, Connection c)
+  public LongList listIds(long surveyId, Connection c)
     throws DataAccessException {
 
     PreparedStatement statement = null;
     ResultSet result = null;
     // Empty when no rows match, never null.
-    InviteeQuery query = new InviteeQuery(10);
+    LongList query = new LongList(10);
     boolean isOwnConnection = false;
     Connection con = c;
     try {
       if (con == null) {
         isOwnConnection = true;
-        con = ConnectionFactory2.getConnection();
+        con = ConnectionPool2.getConnection();
       }
 
       statement = con.prepareStatement(StringTable.get(110716));
@@ -770,10 +772,10 @@ public class InvitationDao
     Connection con = null;
 
     try {
-      con = ConnectionFactory2.getConnection();
+      con = ConnectionPool2.getConnection();
 
       // The surveyId is bound as the single parameter, and 0L is passed as the final argument.
-      return SqlHelper.getLongValue(con, StringTable.get(110540),
+      return DatabaseUtils.queryLongOrDefault(con, StringTable.get(110540),
         surveyId, 0L);
     } catch (SQLException e) {
       throw new DataAccessException(2,
@@ -795,8 +797,8 @@ public class InvitationDao
     throws DataAccessException {
 
     try {
-      // No connection is passed to SqlHelper.
-      return SqlHelper.getIntValue(null, COUNT_ALL_SQL);
+      // No connection is passed to DatabaseUtils.
+      return DatabaseUtils.queryInt(null, COUNT_ALL_SQL);
     } catch (SQLException e) {
       // Errors are wrapped with code 2 and the driver message. The statement is not attached as it
       // is in the other methods.
@@ -808,7 +810,7 @@ public class InvitationDao
   public long countTasks() throws DataAccessException {
 
     try {
-      return SqlHelper.getLongValue(null, COUNT_TASKS_SQL);
+      return DatabaseUtils.queryLong(null, COUNT_TASKS_SQL);
     } catch (SQLException e) {
       throw new DataAccessException(2,
                                     StringTable.get(110364) + e.getMessage());
@@ -820,7 +822,7 @@ public class InvitationDao
 
     try {
       // The query text comes from StringTable, not from COUNT_INVITATIONS_SQL.
-      return SqlHelper.getIntValue(null, StringTable.get(110328));
+      return DatabaseUtils.queryInt(null, StringTable.get(110328));
     }
     catch (SQLException e) {
       throw new DataAccessException(2,

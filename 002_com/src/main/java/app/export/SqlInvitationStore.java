@@ -3,8 +3,10 @@ package app.export;
 import app.errors.DataAccessException;
 import app.errors.InvitationStore;
 import app.text.StringTable;
+import app.survey.store.PagedQuery;
+import app.survey.store.ResultSetReader;
 import com.bridalix.survey.business.invitation.Invitee;
-import com.bridalix.survey.util.InviteeQuery;
+import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringList;
 import com.bridalix.survey.util.Utilities;
@@ -18,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import com.bridalix.survey.database.SequenceManager;
+import com.bridalix.survey.database.DatabaseUtils;
 
 /**
  * Invitation store backed by JDBC. Each public method borrows its own pooled connection and closes
@@ -197,30 +200,30 @@ public class SqlInvitationStore implements InvitationStore
 			long inviteeId = SequenceManager.nextIdWithConnection(conn, 35);
 			// The new id is stored on the bean before any insert, because insertAttributes takes
 			// the invitee key from getGroupId().
-			invitee.setGroupId(inviteeId);
+			invitee.setInviteeId(inviteeId);
 
 			ps = conn.prepareStatement(StringTable.get(119073));
 			ps.setLong(1, inviteeId);
-			ps.setString(2, invitee.getEmail());
-			ps.setString(3, invitee.getFirstName());
-			ps.setLong(4, invitee.getPanelId());
-			ps.setString(5, invitee.getSurveyCode());
-			ps.setInt(6, invitee.getStatus());
-			ps.setInt(7, invitee.getType());
-			ps.setLong(8, invitee.getTimestamp());
+			ps.setString(2, invitee.getInviteeName());
+			ps.setString(3, invitee.getInviteeEmail());
+			ps.setLong(4, invitee.getSentDate());
+			ps.setString(5, invitee.getIdKey());
+			ps.setInt(6, invitee.getReminderCount());
+			ps.setInt(7, invitee.getStatus());
+			ps.setLong(8, invitee.getRespondentId());
 			ps.setLong(9, invitationId);
 			// "" + boolean writes "true" or "false". Readers turn it back with new
 			// Boolean(String), which gives true only for "true" in any letter case.
-			ps.setString(10, "" + invitee.hasAttributes());
+			ps.setString(10, "" + invitee.getAttributesExist());
 
 			// Any count other than exactly one inserted row is an error with code 2, and no
 			// attributes are written then.
 			if (ps.executeUpdate() != 1)
 				throw new DataAccessException(2, 
-					StringTable.get(119260) + invitee.getFirstName() + StringTable.get(119306) + invitationId);
+					StringTable.get(119260) + invitee.getInviteeEmail() + StringTable.get(119306) + invitationId);
 
 			// Attribute rows go in only after the invitee row exists.
-			if (invitee.hasAttributes())
+			if (invitee.getAttributesExist())
 				insertAttributes(conn, invitee, invitationId);
 		}
 		catch (SQLException e)
@@ -290,15 +293,15 @@ public class SqlInvitationStore implements InvitationStore
 			if (!rs.next())
 				log.warn(StringTable.get(118765) + inviteeId + StringTable.get(118800));
 
-			invitee.setGroupId(inviteeId);
-			invitee.setEmail(rs.getString(1));
-			invitee.setFirstName(rs.getString(2));
-			invitee.setPanelId(rs.getLong(3));
-			invitee.setSurveyCode(rs.getString(4));
-			invitee.setStatus(rs.getInt(5));
-			invitee.setType(rs.getInt(6));
-			invitee.setTimestamp(rs.getLong(7));
-			invitee.setInviteeId(rs.getLong(8));
+			invitee.setInviteeId(inviteeId);
+			invitee.setInviteeName(rs.getString(1));
+			invitee.setInviteeEmail(rs.getString(2));
+			invitee.setSentDate(rs.getLong(3));
+			invitee.setIdKey(rs.getString(4));
+			invitee.setReminderCount(rs.getInt(5));
+			invitee.setStatus(rs.getInt(6));
+			invitee.setRespondentId(rs.getLong(7));
+			invitee.setInvitationId(rs.getLong(8));
 
 			// The flag must be read before the next rs.next(), which moves the cursor off this
 			// row.
@@ -354,15 +357,15 @@ public class SqlInvitationStore implements InvitationStore
 
 			if (rs.next())
 			{
-				invitee.setGroupId(inviteeId);
-				invitee.setEmail(rs.getString(1));
-				invitee.setFirstName(rs.getString(2));
-				invitee.setPanelId(rs.getLong(3));
-				invitee.setSurveyCode(rs.getString(4));
-				invitee.setStatus(rs.getInt(5));
-				invitee.setType(rs.getInt(6));
-				invitee.setTimestamp(rs.getLong(7));
-				invitee.setInviteeId(rs.getLong(8));
+				invitee.setInviteeId(inviteeId);
+				invitee.setInviteeName(rs.getString(1));
+				invitee.setInviteeEmail(rs.getString(2));
+				invitee.setSentDate(rs.getLong(3));
+				invitee.setIdKey(rs.getString(4));
+				invitee.setReminderCount(rs.getInt(5));
+				invitee.setStatus(rs.getInt(6));
+				invitee.setRespondentId(rs.getLong(7));
+				invitee.setInvitationId(rs.getLong(8));
 
 				boolean attributesExist = new Boolean(rs.getString(9)).booleanValue();
 				
@@ -403,7 +406,7 @@ public class SqlInvitationStore implements InvitationStore
 		
 		try
 		{
-			count = SqlHelper.queryLong(null, StringTable.get(118150), surveyId, 0L);
+			count = DatabaseUtils.queryLongOrDefault(null, StringTable.get(118150), surveyId, 0L);
 		}
 		catch (SQLException e)
 		{
@@ -422,13 +425,13 @@ public class SqlInvitationStore implements InvitationStore
 
 	// ===========================================================
 
-	public InviteeQuery findRespondentIdsByReminder(long invitationId, int maxReminders) throws DataAccessException
+	public LongList findRespondentIdsByReminder(long invitationId, int maxReminders) throws DataAccessException
 	{
 		// Returns invitee ids in query order, with maxReminders bound widened to long.
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		Connection conn = null;
-		InviteeQuery ids = new InviteeQuery();
+		LongList ids = new LongList();
 
 		try
 		{
@@ -468,9 +471,9 @@ public class SqlInvitationStore implements InvitationStore
 
 			// Both statements run on one connection in this order. If the first throws, the second
 			// does not run.
-			SqlHelper.update(conn, StringTable.get(117310), invitationId);
+			DatabaseUtils.updateForId(conn, StringTable.get(117310), invitationId);
 		
-			SqlHelper.update(conn, StringTable.get(117665), invitationId);
+			DatabaseUtils.updateForId(conn, StringTable.get(117665), invitationId);
 		}
 		catch (SQLException e)
 		{
@@ -493,9 +496,9 @@ public class SqlInvitationStore implements InvitationStore
 			conn = ConnectionPoolManager.openConnection();
 
 			// Same order rule: the second statement runs only if the first succeeds.
-			SqlHelper.update(conn, StringTable.get(117486), invitationId);
+			DatabaseUtils.updateForId(conn, StringTable.get(117486), invitationId);
 		
-			SqlHelper.update(conn, StringTable.get(117543), invitationId);
+			DatabaseUtils.updateForId(conn, StringTable.get(117543), invitationId);
 		}
 		catch (SQLException e)
 		{
@@ -519,32 +522,32 @@ public class SqlInvitationStore implements InvitationStore
 			conn = ConnectionPoolManager.openConnection();
 
 			ps = conn.prepareStatement(StringTable.get(117033));
-			ps.setString(1, invitee.getEmail());
-			ps.setString(2, invitee.getFirstName());
-			ps.setLong(3, invitee.getPanelId());
-			ps.setString(4, invitee.getSurveyCode());
-			ps.setInt(5, invitee.getStatus());
-			ps.setInt(6, invitee.getType());
-			ps.setLong(7, invitee.getTimestamp());
-			if (invitee.hasAttributes())
+			ps.setString(1, invitee.getInviteeName());
+			ps.setString(2, invitee.getInviteeEmail());
+			ps.setLong(3, invitee.getSentDate());
+			ps.setString(4, invitee.getIdKey());
+			ps.setInt(5, invitee.getReminderCount());
+			ps.setInt(6, invitee.getStatus());
+			ps.setLong(7, invitee.getRespondentId());
+			if (invitee.getAttributesExist())
 				ps.setString(8, StringTable.get(73150));
 			else
 				ps.setString(8, StringTable.get(73504));
-			ps.setLong(9, invitee.getGroupId());
+			ps.setLong(9, invitee.getInviteeId());
 
 			// A row count other than one is only logged. The method goes on and still writes
 			// attributes.
 			int updatedCount = ps.executeUpdate();
 			if (updatedCount < 1)
-				log.warn(StringTable.get(117206) + invitee.getGroupId());
+				log.warn(StringTable.get(117206) + invitee.getInviteeId());
 			else if (updatedCount > 1)
-				log.warn(StringTable.get(117255) + invitee.getGroupId());
+				log.warn(StringTable.get(117255) + invitee.getInviteeId());
 
-			SqlHelper.update(conn, StringTable.get(117310), invitee.getGroupId());
+			DatabaseUtils.updateForId(conn, StringTable.get(117310), invitee.getInviteeId());
 			
 			// Updated the attributes
-			if (invitee.hasAttributes())
-				insertAttributes(conn, invitee, invitee.getInviteeId());
+			if (invitee.getAttributesExist())
+				insertAttributes(conn, invitee, invitee.getInvitationId());
 		}
 		catch (SQLException e)
 		{
@@ -565,7 +568,7 @@ public class SqlInvitationStore implements InvitationStore
 		// returns, possibly fewer.
 		ArrayList inviteeList = new ArrayList(pageSize);
 		PagedQuery pq = null;
-		QueryCursor cursor = null;
+		ResultSetReader cursor = null;
 		Connection conn = null;
 		
 		try
@@ -581,15 +584,15 @@ public class SqlInvitationStore implements InvitationStore
 			{
 				Invitee invitee = new Invitee();
 
-				invitee.setGroupId(cursor.getLong(1));
-				invitee.setEmail(cursor.getString(2));
-				invitee.setFirstName(cursor.getString(3));
-				invitee.setPanelId(cursor.getLong(4));
-				invitee.setSurveyCode(cursor.getString(5));
-				invitee.setStatus(cursor.getInt(6));
-				invitee.setType(cursor.getInt(7));
-				invitee.setTimestamp(cursor.getLong(8));
-				invitee.setInviteeId(surveyId);
+				invitee.setInviteeId(cursor.getLong(1));
+				invitee.setInviteeName(cursor.getString(2));
+				invitee.setInviteeEmail(cursor.getString(3));
+				invitee.setSentDate(cursor.getLong(4));
+				invitee.setIdKey(cursor.getString(5));
+				invitee.setReminderCount(cursor.getInt(6));
+				invitee.setStatus(cursor.getInt(7));
+				invitee.setRespondentId(cursor.getLong(8));
+				invitee.setInvitationId(surveyId);
 			
 				// Attributes load on the same connection while the cursor is still open.
 				if (new Boolean(cursor.getString(9)).booleanValue())
@@ -723,7 +726,7 @@ public class SqlInvitationStore implements InvitationStore
 		
 		try
 		{
-			ret = SqlHelper.queryLongArray(null, StringTable.get(114299), StringTable.get(115833), surveyId);
+			ret = DatabaseUtils.queryLongArray(null, StringTable.get(114299), StringTable.get(115833), surveyId);
 		}
 		catch (SQLException e)
 		{
@@ -793,9 +796,9 @@ public class SqlInvitationStore implements InvitationStore
 		try
 		{
 			if (responded)
-				ret = SqlHelper.queryLongArray(null, StringTable.get(113946), StringTable.get(115267), invitationId);
+				ret = DatabaseUtils.queryLongArray(null, StringTable.get(113946), StringTable.get(115267), invitationId);
 			else
-				ret = SqlHelper.queryLongArray(null, StringTable.get(114047), StringTable.get(115390), invitationId);
+				ret = DatabaseUtils.queryLongArray(null, StringTable.get(114047), StringTable.get(115390), invitationId);
 		}
 		catch (SQLException e)
 		{
@@ -897,7 +900,7 @@ public class SqlInvitationStore implements InvitationStore
 		
 		try
 		{
-			return SqlHelper.queryInt(conn, StringTable.get(114299), invitationId);
+			return DatabaseUtils.queryIntForId(conn, StringTable.get(114299), invitationId);
 		}
 		catch (SQLException e)
 		{
@@ -915,7 +918,7 @@ public class SqlInvitationStore implements InvitationStore
 		{
 			// The status list is spliced into the text the same way as in findIdsByStatus.
 			String finalSql = StringTable.get(114165).replaceAll( StringTable.get(114249), statusList(statuses) );
-			count = SqlHelper.queryInt(null, finalSql, invitationId);
+			count = DatabaseUtils.queryIntForId(null, finalSql, invitationId);
 		}
 		catch (SQLException e)
 		{
@@ -934,9 +937,9 @@ public class SqlInvitationStore implements InvitationStore
 		try
 		{
 			if (responded)
-				ret = SqlHelper.queryInt(null, StringTable.get(113946), invitationId);
+				ret = DatabaseUtils.queryIntForId(null, StringTable.get(113946), invitationId);
 			else
-				ret = SqlHelper.queryInt(null, StringTable.get(114047), invitationId);
+				ret = DatabaseUtils.queryIntForId(null, StringTable.get(114047), invitationId);
 		}
 		catch (SQLException e)
 		{
@@ -995,15 +998,15 @@ public class SqlInvitationStore implements InvitationStore
 			{
 				invitee = new Invitee();
 				
-				invitee.setGroupId(rs.getLong(1));
-				invitee.setEmail(rs.getString(2));
-				invitee.setFirstName(rs.getString(3));
-				invitee.setPanelId(rs.getLong(4));
-				invitee.setSurveyCode(rs.getString(5));
-				invitee.setStatus(rs.getInt(6));
-				invitee.setType(rs.getInt(7));
-				invitee.setTimestamp(rs.getLong(8));
-				invitee.setInviteeId(surveyId);
+				invitee.setInviteeId(rs.getLong(1));
+				invitee.setInviteeName(rs.getString(2));
+				invitee.setInviteeEmail(rs.getString(3));
+				invitee.setSentDate(rs.getLong(4));
+				invitee.setIdKey(rs.getString(5));
+				invitee.setReminderCount(rs.getInt(6));
+				invitee.setStatus(rs.getInt(7));
+				invitee.setRespondentId(rs.getLong(8));
+				invitee.setInvitationId(surveyId);
 			
 				if (new Boolean(rs.getString(9)).booleanValue())
 					loadAttributes(conn, invitee);
@@ -1031,13 +1034,13 @@ public class SqlInvitationStore implements InvitationStore
 
 	// ===========================================================
 
-	private InviteeQuery queryIds(long invitationId, String sql) throws DataAccessException
+	private LongList queryIds(long invitationId, String sql) throws DataAccessException
 	{
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		Connection conn = null;
 		// Ids are kept in result-set order, each boxed as Long.
-		InviteeQuery ids = new InviteeQuery();
+		LongList ids = new LongList();
 
 		try
 		{
@@ -1076,14 +1079,14 @@ public class SqlInvitationStore implements InvitationStore
 		try
 		{
 			ps = conn.prepareStatement(StringTable.get(113273));
-			ps.setLong(1, invitee.getGroupId());	
+			ps.setLong(1, invitee.getInviteeId());	
 			rs = ps.executeQuery();
 
 			int index = 0;
 			while (rs.next())
 			{
 				// Column 2 is used as the key and column 3 as the value. Column 1 is not read.
-				invitee.putAttribute(rs.getString(2), rs.getString(3));
+				invitee.setAttribute(rs.getString(2), rs.getString(3));
 				index++;
 			}
 		}
@@ -1126,7 +1129,7 @@ public class SqlInvitationStore implements InvitationStore
 					ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 53));	
 					ps.setString(2, attrKey);
 					ps.setString(3, attrVal);
-					ps.setLong(4, invitee.getGroupId());
+					ps.setLong(4, invitee.getInviteeId());
 					ps.setLong(5, surveyId);
 					
 					ps.execute();
@@ -1177,11 +1180,11 @@ public class SqlInvitationStore implements InvitationStore
 	private void ensureSurveyCode(Invitee invitee) throws DataAccessException
 	{
 		// Ensure that we don't return null for this field
-		if (Utilities.isNullOrEmpty(invitee.getSurveyCode()))
+		if (Utilities.isNullOrEmpty(invitee.getIdKey()))
 		{
 			// The new code is saved at once through updateInvitation, so later reads find it.
 			// updateInvitation does not lead back here, so this cannot recurse.
-			invitee.generateSurveyCode();
+			invitee.generateIdKey();
 			updateInvitation(invitee);
 		}
 	}

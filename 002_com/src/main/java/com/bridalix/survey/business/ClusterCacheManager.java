@@ -838,7 +838,7 @@ public class ClusterCacheManager implements NotificationBus.Consumer {
 
 					if (sFile.isDirectory()) {
 						log.debug(StringDecoder.decode(77404) + filename + StringDecoder.decode(77449));
-						FileStore.deleteRecursively(sFile);
+						FileManager.deleteRecursively(sFile);
 					}
 
 					if (!sFile.delete()) {

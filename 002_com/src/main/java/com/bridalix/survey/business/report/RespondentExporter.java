@@ -12,7 +12,7 @@ import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.FileStore;
+import com.bridalix.survey.business.FileManager;
 import com.bridalix.survey.business.MatrixAnswer;
 import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.MultipleChoiceAnswer;
@@ -271,7 +271,7 @@ public class RespondentExporter
         writer.close();
         logger.debug(StringTable.lookup(373479));
         // Only the zip is kept. finalize() deletes the CSV afterwards.
-        FileStore.zipSingleFile(zipFile.getAbsolutePath(), csvFile.getAbsolutePath(), csvFile.getName());
+        FileManager.zipFile(zipFile.getAbsolutePath(), csvFile.getAbsolutePath(), csvFile.getName());
 
         // send notification event
         ReportDataBean bean = reportContext.getReportDataBean();
@@ -1269,8 +1269,8 @@ public class RespondentExporter
     csvPath = new StringBuffer().append(csvPath).append(StringTable.lookup(372899)).toString();
     csvFile = new File(csvPath);
 
-    FileStore.ensureFileExists(csvFile);
-    FileStore.ensureFileExists(zipFile);
+    FileManager.prepareFile(csvFile);
+    FileManager.prepareFile(zipFile);
     logger.debug(StringTable.lookup(372904));
   }
 

@@ -12,7 +12,7 @@ import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.ChoiceAnswer;
 import com.bridalix.survey.business.DropdownItem;
 import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.FileStore;
+import com.bridalix.survey.business.FileManager;
 import com.bridalix.survey.business.MatrixAnswer;
 import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.MultipleChoiceAnswer;
@@ -388,7 +388,7 @@ public class RespondentExporter2 {
 			}
 			
 			log.debug(StringTable.I(372414));
-			FileStore.zipSingleFile(this.outputFile.getAbsolutePath(),
+			FileManager.zipFile(this.outputFile.getAbsolutePath(),
 					this.workFile.getAbsolutePath(), this.workFile.getName());
 			
 			final ReportDataBean bean = this.context.getDataBean();
@@ -2360,8 +2360,8 @@ public class RespondentExporter2 {
 		this.workFile = new File(this.basePath);
 		
 		// Both files are made to exist up front. The zip step later writes into the output file.
-		FileStore.ensureFileExists(this.workFile);
-		FileStore.ensureFileExists(this.outputFile);
+		FileManager.prepareFile(this.workFile);
+		FileManager.prepareFile(this.outputFile);
 		log.debug(StringTable.I(366212));
 	}
 	

@@ -17,7 +17,7 @@ import com.bridalix.survey.business.report.databean.ReportMatrixBean;
 import com.bridalix.survey.business.report.databean.ReportMatrixGroupBean;
 import com.bridalix.survey.business.report.databean.ReportQuestionBean;
 import com.bridalix.survey.business.report.databean.ReportRatingBean;
-import com.bridalix.survey.plugin.PluginLoader;
+import com.bridalix.survey.plugin.PluginManager;
 import com.bridalix.survey.plugin.interfaces.IReportElement;
 import com.bridalix.survey.util.Clock;
 import com.bridalix.survey.util.IntList;
@@ -445,7 +445,7 @@ public class ReportChartHtml
 			
 			for (int i = 0; i < reportTypes.size(); i++)
 			{
-				reportElement = (IReportElement)PluginLoader.findPlugin(reportTypes.get(i));
+				reportElement = (IReportElement)PluginManager.getPlugin(reportTypes.get(i));
 				if (reportElement != null)
 				{
 					html.append(StringTable.get(536822));

@@ -35,7 +35,7 @@ import com.bridalix.survey.event.events.ResponseEvent;
 import com.bridalix.survey.event.events.SurveySaveEvent;
 import com.bridalix.survey.event.events.TransientRespondentCompleteEvent;
 import com.bridalix.survey.plugin.Plugin;
-import com.bridalix.survey.plugin.PluginLoader;
+import com.bridalix.survey.plugin.PluginManager;
 import com.bridalix.survey.plugin.interfaces.ISurveyBlock;
 import com.bridalix.survey.plugin.interfaces.ISurveyLogin;
 import com.bridalix.survey.util.Clock;
@@ -955,7 +955,7 @@ public class ResponseProcessor
                     final String buildMissingSurveyMessage = this.buildMissingSurveyMessage();
                     throw new SurveyException(buildMissingSurveyMessage, StringTable.text(528244));
                 }
-                final Plugin plugin = PluginLoader.findPlugin(loginPlugin);
+                final Plugin plugin = PluginManager.getPlugin(loginPlugin);
                 if (plugin == null || !(plugin instanceof ISurveyLogin)) {
                     final String logPluginError = this.logPluginError(loginPlugin);
                     throw new SurveyException(logPluginError, StringTable.text(528244));
@@ -1032,7 +1032,7 @@ public class ResponseProcessor
         if (now < survey.getStartTime() || now > survey.getEndTime()) {
             throw new SurveyException(StringTable.text(528258), StringTable.text(528244));
         }
-        final ArrayList pluginsForInterface = PluginLoader.getPluginsForInterface(ISurveyBlock.class.getName());
+        final ArrayList pluginsForInterface = PluginManager.getPluginsByInterface(ISurveyBlock.class.getName());
         for (int i = 0; i < pluginsForInterface.size(); ++i) {
             final ISurveyBlock block = (ISurveyBlock)pluginsForInterface.get(i);
             if (block.isSurveyBlocked(this.state.getSize())) {

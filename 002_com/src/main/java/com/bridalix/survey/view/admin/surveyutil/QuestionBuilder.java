@@ -17,7 +17,7 @@ import com.bridalix.survey.business.RequiredRule;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.ValidatorPlugin;
-import com.bridalix.survey.plugin.PluginLoader;
+import com.bridalix.survey.plugin.PluginManager;
 import com.bridalix.survey.plugin.interfaces.IPluginValidator;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.admin.AdminRequestHelper;
@@ -358,7 +358,7 @@ public class QuestionBuilder
         String[] pluginTypes={ (pluginValidatorClass==null?(pluginValidatorClass=loadClass(StringTable.get(429557))):pluginValidatorClass).getName(), 
                                (requiredPluginValidatorClass==null?(requiredPluginValidatorClass=loadClass(StringTable.get(429616))):requiredPluginValidatorClass).getName()
         };
-        ArrayList plugins=PluginLoader.loadPlugins(pluginTypes);
+        ArrayList plugins=PluginManager.getPluginsByInterface(pluginTypes);
         for(int i=0;i<plugins.size();i++){
             IPluginValidator plugin=(IPluginValidator)plugins.get(i); 
             String pclass=plugin.getClass().getName();
@@ -374,7 +374,7 @@ public class QuestionBuilder
         String[] pluginTypes={ (pluginValidatorClass==null?(pluginValidatorClass=loadClass(StringTable.get(429557))):pluginValidatorClass).getName(), 
                                (requiredPluginValidatorClass==null?(requiredPluginValidatorClass=loadClass(StringTable.get(429616))):requiredPluginValidatorClass).getName()
         };
-        ArrayList plugins=PluginLoader.loadPlugins(pluginTypes);
+        ArrayList plugins=PluginManager.getPluginsByInterface(pluginTypes);
         for(int i=0;i<plugins.size();i++)
         {
             IPluginValidator plugin=(IPluginValidator)plugins.get(i); 

@@ -19,7 +19,7 @@ import com.bridalix.survey.business.ValidatorPlugin;
 import com.bridalix.survey.business.ValidationRule;
 import com.bridalix.survey.plugin.interfaces.IPluginRequiredValidator;
 import com.bridalix.survey.plugin.interfaces.IPluginValidator;
-import com.bridalix.survey.plugin.PluginLoader;
+import com.bridalix.survey.plugin.PluginManager;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.admin.PublishLinks;
 import com.bridalix.survey.view.admin.AdminRequestHelper;
@@ -894,7 +894,7 @@ public class QuestionFormPopulator {
         IPluginValidator.class.getName(),
         IPluginRequiredValidator.class.getName()} ;
     
-    ArrayList aTmpList = PluginLoader.loadPlugins(classNames);
+    ArrayList aTmpList = PluginManager.getPluginsByInterface(classNames);
     
     // List for active and inactive validators in one place.
     ArrayList validatorPlugins = new ArrayList();
