@@ -47,7 +47,7 @@ public class PipingValidator
     
     Question question = survey.getQuestionAt(questionNo);
     
-    switch (pipingDetails.getQuestionPipingType())
+    switch (pipingDetails.getQuestionSourceType())
     {
       // in-text element
       case 1:
