@@ -51,6 +51,8 @@ public class PanelPortalForm extends ActionForm
     String profileTicket;
     
     boolean isPreview;
+    private boolean isLoggedIn;
+    private String pwChangeRequestKey;
     
 
     /**
@@ -280,5 +282,29 @@ public class PanelPortalForm extends ActionForm
 	public void setConfirmOkOn(boolean confirmOkOn) 
 	{
 		this.confirmOkOn = confirmOkOn;
+	}
+
+	/**
+	 * As with isPreview, the bean property is named "isLoggedIn".
+	 */
+	public boolean getIsLoggedIn()
+	{
+		return isLoggedIn;
+	}
+
+	public void setIsLoggedIn(boolean isLoggedIn)
+	{
+		this.isLoggedIn = isLoggedIn;
+	}
+
+	/** The key of the panelist's password change request (the link of the request e-mail). */
+	public String getPwChangeRequestKey()
+	{
+		return pwChangeRequestKey;
+	}
+
+	public void setPwChangeRequestKey(String pwChangeRequestKey)
+	{
+		this.pwChangeRequestKey = pwChangeRequestKey;
 	}
 }

@@ -1,11 +1,10 @@
 package com.bridalix.survey.view.panelPortal;
 
-import app.notify.SignupSurveyManager;
-
-import com.bridalix.survey.business.SurveyException;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
+import com.bridalix.survey.panel.PanelManager;
+import com.bridalix.survey.panel.Panelist;
 import com.bridalix.survey.view.util.Util;
 
 import javax.servlet.http.HttpServletRequest;
@@ -30,21 +29,36 @@ public class PanelPortalUtil
 
 	
 	/**
-	 * Owner of the panel's survey, looked up with the guest user as the requesting user.
+	 * Link of the password change e-mail: the portal's change password page for the panelist and
+	 * the key of the request.
 	 */
-	public static User getPanelOwner(long panelId) throws errors.SurveyException, SurveyException 
+	public static String getPanelPortalPwChangeUrl(ActionMapping mapping, HttpServletRequest request, Panelist panelist)
 	{
-		long userId = SignupSurveyManager.getInstance().getSurvey(panelId).getOwnerId();
-        return UserManager.getUser(SystemGlobals.getGuestUser(), userId);
+		StringBuffer sb = new StringBuffer(Util.getSystemUrl(request));
+		sb.append(Util.createUrl(mapping, "panelPortal_do", new String[][] {{"action", "viewChangePassword"}}));
+		Util.addUrlParameter(sb, "panelId", panelist.getPanelId() + "", false);
+		Util.addUrlParameter(sb, "pid", panelist.getId() + "", false);
+		Util.addUrlParameter(sb, "pwChangeRequestKey", panelist.getPwChangeRequestKey(), false);
+		return sb.toString();
+	}
+
+	/**
+	 * Owner of the panel, looked up with the system user as the requesting user.
+	 */
+	public static User2 getPanelOwner(long panelId)
+	{
+		long userId = PanelManager.getInstance().getPanel(panelId).getUserId();
+        return UserManager.getUserById(SystemGlobals.getSystemUser(), userId);
 	}
 	
 	
 	/**
-	 * Each call looks the panel up again through SignupSurveyManager. Nothing is cached here.
+	 * Each call looks the panel up again through PanelManager (its start date holds the sign-up
+	 * survey id). Nothing is cached here.
 	 */
-	public static long getSignUpSurveyId(long panelId) throws errors.SurveyException, SurveyException 
+	public static long getSignUpSurveyId(long panelId)
 	{
-		return SignupSurveyManager.getInstance().getSurvey(panelId).getSignUpSurveyId();
+		return PanelManager.getInstance().getPanel(panelId).getStartDate();
 	}
 
 }

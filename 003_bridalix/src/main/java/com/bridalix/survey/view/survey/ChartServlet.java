@@ -116,7 +116,7 @@ public class ChartServlet extends HttpServlet
             }
             Question question = null;
             if (0 < questionNo && questionNo <= survey.getLastQuestionNo()) {
-                question = survey.getQuestionByNo(questionNo);
+                question = survey.getQuestionAt(questionNo);
             }
             boolean isMatrix = columnIndex >= 0 || rowIndex >= 0 || groupIndex >= 0;
             

@@ -50,7 +50,7 @@ public class CookieData implements ParameterStore {
 		// A failed write is only logged, so the value will be missing from the next request.
 		try {
 			HTMLSurveyUtils.setCookieWithMaxAge(response, name, value, expirytime);
-		} catch (IOException e) { 
+		} catch (Exception e) { 
 			log.warn("CookieData.setData(): unable to set cookie " + name + ": " + Utilities.getStackTraceAsString(e));
 		}		
 	}

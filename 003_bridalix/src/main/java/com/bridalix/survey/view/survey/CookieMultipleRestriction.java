@@ -116,7 +116,7 @@ public class CookieMultipleRestriction implements MultipleRestriction {
 	    if (restrictionDisabled) {
 	        try {
 	            HTMLSurveyUtils.setCookie(response, "survey" + survey.getSurveyId(), "done");
-	        } catch (IOException ex) {
+	        } catch (Exception ex) {
 	            ex.printStackTrace();
 	        }
 	        return;

@@ -12,7 +12,6 @@ import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.DisplayQuestionEvent;
 import com.bridalix.survey.event.events.PollImpressionEvent;
-import com.bridalix.survey.exception.LeveledException;
 import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -348,7 +347,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
         if (reportId > 0) {
             report = ReportManager.getReport(SystemGlobals.getSystemUser(), reportId, 1);
         } else {
-            LeveledException surveyException = new LeveledException("HTMLPollSurveyServlet.getReportHTMLToInsert(): " +
+            com.bridalix.survey.exception.SurveyException surveyException = new com.bridalix.survey.exception.SurveyException("HTMLPollSurveyServlet.getReportHTMLToInsert(): " +
                     "poll does not specify report to display.");
             surveyException.setLevel(3);
             throw surveyException;
@@ -378,7 +377,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
             html.append("<tr><td valign=top>");
             String systemUrl = Util.getSystemUrl(request);
             String timeRestriction = request.getParameter("tr");
-            String reportBody = ReportHtmlBuilder.buildReportHtml(langSurvey, report,
+            StringBuffer reportBody = ReportHtmlBuilder.buildReportHtml(langSurvey, report,
                 respondentInvite, systemUrl, timeRestriction);
             html.append(reportBody);
             html.append("</td></tr>");
@@ -517,7 +516,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
             String questionDivId = "pollQuestionText" + surveyProxy.getSurveyId();
             // Requests whose servlet path starts with "/admin" are treated as admin requests.
             boolean isAdminRequest = request.getServletPath().startsWith("/admin");
-            questionHtml = HTMLSurveyUtils.buildQuestionHtml(langSurvey, respondent, systemUrl,
+            questionHtml = HTMLSurveyUtils.getQuestionHTML(langSurvey, respondent, systemUrl,
                questionNo, questionIndex, null, formName, questionDivId, respondentInvite,
                isAdminRequest, null, lang);
             HTMLSurveyUtils.appendValidationScript(questionScript, question, questionNo, textAccumulator,

@@ -575,8 +575,8 @@ public final class HTMLSurveyServlet extends HttpServlet {
       SurveySection lastSection = null;
       int section_text_id = 0;
       if (fromSection > 0) {
-         section = langSurveyProxy.getSurveySection(sectionNumber);
-         lastSection = langSurveyProxy.getSurveySection(toSection);
+         section = langSurveyProxy.getSectionAt(sectionNumber);
+         lastSection = langSurveyProxy.getSectionAt(toSection);
          firstQuestion = section.getFromQuestion();
          lastQuestion = lastSection.getToQuestion();
       }
@@ -615,7 +615,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
       if (moreQuestionOnPage)
         html.append("<tr><td class=beforeFirstQuestion colspan=").append(numberOfColumns).append("></td></tr>");
       while (sectionNumber > 0 && sectionNumber <= toSection) {
-        section = langSurveyProxy.getSurveySection(sectionNumber);
+        section = langSurveyProxy.getSectionAt(sectionNumber);
         boolean filteredOut = respondentHandler.isFilteredOut(section, respondent);
         if (log.isDebugEnabled()) log.debug("HTMLSurveyServlet.getSectionsScreen() section " + sectionNumber  + ", filtered out = " + filteredOut);
    
@@ -734,7 +734,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
      		html.append("</tr>");
      		// After the last question, the section's final text is appended.
      		if (i == questions_order.length - 1) {
-     			section_text_id = section.getLastTextIndex();
+     			section_text_id = section.getQuestionCount();
      			appendSectionText(html, section, numberOfColumns, section_text_id, respondentInvite);
      		}
      		// The spacer goes only after a row that showed a visible question and when more
@@ -777,7 +777,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
         boolean isLastSection = (toSection == langSurveyProxy.getSurveySectionCount() && langSurveyProxy.getRedirectAfter() != 2);
         boolean isFirstSection = fromSection == 1;
         // With branches, the page is the last one when no unfiltered question follows it
-        if (!isFirstSection && !isLastSection && surveyProxy.getBranches().size() > 0 && langSurveyProxy.getRedirectAfter() != 2 && respondent.getNextUnfilteredFrom(section.getToQuestion()) < 0)
+        if (!isFirstSection && !isLastSection && surveyProxy.getBranchList().size() > 0 && langSurveyProxy.getRedirectAfter() != 2 && respondent.getNextUnfilteredFrom(section.getToQuestion()) < 0)
         	isLastSection = true;
         
         // A survey that fits on one page gets the finish button, not the start button.
@@ -839,7 +839,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 	  // the first question of the current page. Each entry is "q<no>multiple_<index>" followed by
 	  // a space, for example "q3multiple_0 q3multiple_2 ".
 	  if (array.size() > 0) {
-		  int lastQuestionNo = surveyProxy.getSurveySection(fromSectionNo).getFromQuestion()-1;
+		  int lastQuestionNo = surveyProxy.getSectionAt(fromSectionNo).getFromQuestion()-1;
 		  for(int q=1; q<=lastQuestionNo; q++) {
 			  if (respondent != null && respondent.hasResponse(q)) {
 				  try {
@@ -972,7 +972,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
       if (invalidEntry) {
     	  errorMessageOnPage = getValidationMessageHtml(surveyProxy, respondent, respondentInvite, questionNo);
       }
-      StringBuffer html = HTMLSurveyUtils.buildQuestionHtml(surveyProxy, respondent, root, questionNo, question_id, errorMessageOnPage, surveyFormName, "questionText", respondentInvite, req.getServletPath().startsWith("/admin"), keyIdRegistry, lang);
+      StringBuffer html = HTMLSurveyUtils.getQuestionHTML(surveyProxy, respondent, root, questionNo, question_id, errorMessageOnPage, surveyFormName, "questionText", respondentInvite, req.getServletPath().startsWith("/admin"), keyIdRegistry, lang);
      
       // If replace text plugin is installed, call the plugin's replaceQuestionText() method.
       if (replaceQuestionTextPlugin != null) {
@@ -1455,9 +1455,9 @@ public final class HTMLSurveyServlet extends HttpServlet {
         }
         // A survey with a custom header gets its custom footer after the body tag instead of the
         // standard closing tags.
-        if (surveyProxy.getCustomHeader() != null && !surveyProxy.getCustomHeader().equals("")){
+        if (surveyProxy.getCssClassA() != null && !surveyProxy.getCssClassA().equals("")){
         	html.append("</BODY>");
-        	html.append(surveyProxy.getCustomFooter());
+        	html.append(surveyProxy.getCssClassC());
           
         } else {
         	html.append("</BODY></HTML>");
@@ -1489,10 +1489,10 @@ public final class HTMLSurveyServlet extends HttpServlet {
     if (type == 1) {
         // id and key login
         html.append("<tr><td class=login colspan=2>");
-        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getIdLoginText()));
+        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeHelpString()));
         html.append("</td></tr><tr><td class=login height=15 colspan=2></td></tr>");
         html.append("<tr><td width=30% class=login align=right>");
-        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getIdLabel()));
+        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeIdString()));
         html.append("</td><td width=70% class=login align=left>");
         if (lastId != null) {
             html.append("\t<INPUT TYPE=text autocomplete=off name=i value=\"").append(Util.htmlEncode(lastId)).append("\"></td></tr>");
@@ -1500,7 +1500,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
         else {
             html.append("\t<INPUT TYPE=text autocomplete=off name=i></td></tr>");
         }
-        String pageKey = PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getKeyLabel());
+        String pageKey = PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeIdKeyString());
         html.append("<tr><td class=login align=right>").append(pageKey);
         html.append("</td><td class=login  align=left>");
         if (lastKey != null && !lastKey.equals("")) {
@@ -1512,16 +1512,16 @@ public final class HTMLSurveyServlet extends HttpServlet {
     } else if (type == 2) {
         // password login
         html.append("<tr><td class=login colspan=2>");
-        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getPasswordLoginText()));
+        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginPasswordHelpString()));
         html.append("</td></tr><tr><td class=login height=15 colspan=2></td></tr>");
         html.append("<tr><td width=30% class=login align=right>");
-        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getPasswordLabel()));
+        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginPasswordString()));
         html.append(":</td><td width=70% class=login align=left>");
         html.append("<INPUT autocomplete=off TYPE=password name=w>");
         setFocusToPassword = true;
     }
     html.append("&nbsp;&nbsp;<INPUT TYPE=submit name=login value=\"");
-    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getLoginButtonText())).append("\">");
+    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginButtonString())).append("\">");
     html.append("</td></tr>");
     html.append("<tr><td colspan=2 height=15 class=login></td></tr>");
     appendPageFooter(html, 2);
@@ -1597,10 +1597,10 @@ public final class HTMLSurveyServlet extends HttpServlet {
     appendPageHeader(langSurveyProxy, respondentInvite, 2, html);
 	html.append("<tr><td height=15 width=\"10%\" class=login></td><td width=\"90\" height=15 class=login></td></tr>");
 	html.append("<tr><td class=login colspan=2>");
-    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getTicketLoginText()));
+    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginReturnHelpString()));
     html.append("</td></tr><tr><td class=login height=15 colspan=2></td></tr>");
     html.append("<tr><td class=login><nobr>");
-    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getRespondentIdLabel()));
+    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginRespondentIdString()));
     html.append("</nobr></td><td class=login>");
     if (lastId != null) {
 	 	html.append("<input type=text name=r autocomplete=off value=\"").append(Util.htmlEncode(lastId)).append("\"></td></tr>");
@@ -1608,7 +1608,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     else {
     	html.append("<input type=text name=r autocomplete=off></td></tr>");
     }
-	String ticket = PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getTicketLabel());
+	String ticket = PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginTicketString());
     html.append("<tr><td class=login><nobr>").append(ticket);
     html.append("</nobr></td><td class=login>");
     if (lastKey != null) {
@@ -1618,7 +1618,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     	html.append("<input type=text autocomplete=off name=ticket>");
     }
     html.append("&nbsp;&nbsp;<INPUT TYPE=submit name=login value=\"");
-    html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getLoginButtonText()))).append("\">");
+    html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginButtonString()))).append("\">");
     html.append("</td></tr>");
     html.append("<tr><td colspan=2 height=15 class=login></td></tr>");
     appendPageFooter(html, 2);
@@ -1655,7 +1655,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     boolean defaultScreen = savescreenEvent.getSaveScreenContent() == null;
     if (defaultScreen) {
 	  html.append("<tr><td class=saveAndComeBack id=saveAndComeBackLabelId>");
-	  html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSaveScreenText()));
+	  html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackHelpString()));
 	  html.append("</td></tr>"); 
 	
 	  if (encryptedKey != null) {
@@ -1666,7 +1666,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 	  }
 	
 	  html.append("<tr><td class=saveAndComeBack>");
-	  html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getEmailLabel()));
+	  html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackEmailString()));
 	  html.append(":&nbsp;&nbsp;<input type=text id=email name=\"email\" autocomplete=off value=\"");
 	  if (presetEmail != null) {
 	    html.append(Util.htmlEncode(presetEmail));
@@ -1674,9 +1674,9 @@ public final class HTMLSurveyServlet extends HttpServlet {
 	  // The field is marked invalid whenever an encrypted key is present.
 	  html.append("\" aria-labelledby=saveAndComeBackLabelId aria-invalid=\"").append(encryptedKey == null ? "false" : "true").append("\" size=30>");
 	  html.append("&nbsp;&nbsp;<input type=submit name=sendbutton id=sendbutton onClick=\"document.surveyForm.ac.value='sendLink'\" value=\"");
-	  html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSendButtonText()))).append("\">");
+	  html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackSendButtonString()))).append("\">");
 	  html.append("&nbsp;<input type=submit name=cancelbutton onClick=\"document.surveyForm.ac.value='cancel'\" value=\"");
-	  html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getCancelButtonText()))).append("\">");
+	  html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getCancelButtonString()))).append("\">");
 	  html.append("</td></tr>");
 	  html.append("<tr><td class=saveAndComeBack height=7></td></tr>");
     } else {
@@ -1723,7 +1723,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     html.append(HTMLSurveyUtils.getHeaderOrFooter(langSurveyProxy, 1, respondentInvite));
     appendPageHeader(langSurveyProxy, respondentInvite, 1, html);
     html.append("<tr><td class=saveAndComeBack><br>");
-    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSaveConfirmationText()));
+    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackLinkSentString()));
     html.append("<br><br></td></tr>");
     html.append("<tr><td class=saveAndComeBack height=7></td></tr>");
     appendPageFooter(html, 1);

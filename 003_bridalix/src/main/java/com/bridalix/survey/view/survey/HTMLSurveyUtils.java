@@ -308,7 +308,7 @@ public class HTMLSurveyUtils
 		html.append("<div id='op_loading' style='width: 100%; height: 100%; margin: 0px; font-size: 50px; text-align: left; background-color: #ddd; position: absolute; top: 0; right: 0; bottom: 0; left: 0;'><img style='display: block; margin-left: auto; margin-right: auto; vertical-align: middle; position:relative; top: 30%;' src='images/loader.gif' /></div>");
 		
 	    if(survey.getCssClassA() != null && !survey.getCssClassA().equals("")) {
-        	html.append(survey.getCustomPageFooter());
+        	html.append(survey.getCssClassC());
 		}
 		else {
         	html.append("</BODY></HTML>");

@@ -32,7 +32,7 @@ public class RespondentContext {
     */
    private HashMap responseMap = new HashMap();
 
-   private int currentIndex;
+   private int status;
 
    private Respondent respondentData;
 
@@ -143,23 +143,27 @@ public class RespondentContext {
    }
 
    /**
-    * @return Returns the currentIndex.
+    * @return Returns the status (one of RespondentHandler's STATUS_ values).
     */
-   public int getCurrentIndex() {
-      return currentIndex;
+   public int getStatus() {
+      return status;
    }
 
    /**
-    * @param currentIndex The currentIndex to set.
+    * @param status The status to set.
     */
-   public void setCurrentIndex(int currentIndex) {
-      this.currentIndex = currentIndex;
+   public void setStatus(int status) {
+      this.status = status;
    }
 
    /**
     * @return Returns the respondentData.
     */
    public Respondent getRespondentData() {
+      return respondentData;
+   }
+
+   public Respondent getRespondent() {
       return respondentData;
    }
 

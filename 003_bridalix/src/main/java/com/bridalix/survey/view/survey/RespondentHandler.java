@@ -3273,7 +3273,7 @@ public class RespondentHandler
       }
 
       String key = "survey" + surveyId + "resp" + respondentId;
-      state.getPageRenderer().setParameter(key, orders.toString());
+      state.getPageRenderer().putParameter(key, orders.toString());
 
       if (log.isDebugEnabled())
       {

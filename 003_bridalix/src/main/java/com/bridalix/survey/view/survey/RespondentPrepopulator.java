@@ -50,8 +50,8 @@ public class RespondentPrepopulator
       // When the page index is 0 or less, both bounds stay 0, so no question number (starting at
       // 1) falls in range and only the response map is filled below.
       if (fromNo > 0) {
-         SurveySection sectionFrom = rc.getSurvey().getSection(fromNo);
-         SurveySection sectionTo = rc.getSurvey().getSection(toNo);
+         SurveySection sectionFrom = rc.getSurvey().getSectionAt(fromNo);
+         SurveySection sectionTo = rc.getSurvey().getSectionAt(toNo);
          // The range runs from the first question of the page section to the last question of the
          // view section.
          fromQuestion = sectionFrom.getFromQuestion();
@@ -72,7 +72,7 @@ public class RespondentPrepopulator
             // Get the question so we know what to look for
             Question q = null;
             try {
-               q = rc.getSurvey().getQuestion(questionNo);
+               q = rc.getSurvey().getQuestionAt(questionNo);
             } catch (PersistenceException pe) {
                throw new SurveyException("RespondentHandler.prePopulateRespondent() failed getting question object. " +
                      "SurveyId=" + rc.getSurveyId() + " RespondentId=" + rc.getRespondentId() +

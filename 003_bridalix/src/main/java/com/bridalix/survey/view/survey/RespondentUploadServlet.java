@@ -316,7 +316,7 @@ public final class RespondentUploadServlet extends HttpServlet {
       } else {
         response.setStatus(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
         int qno = Integer.parseInt(requestParameters.get(PARAM_QUESTION_NO));
-        return survey.getSurveyTexts().getSurveyUploadFileTypeNotAllowed();
+        return survey.getStoreOptions().getSurveyUploadFileTypeNotAllowed();
       }
     } catch (IOException ie) {
       log.error("RespondentUpload.doGet(): respondent " + respondentId + " tries to upload a file: " +
@@ -340,7 +340,7 @@ public final class RespondentUploadServlet extends HttpServlet {
   private boolean isUploadAllowed(HttpServletRequest request, HttpServletResponse response, File file, CloneableStringMap requestParameters, SurveyProxy survey) {
 
     int qno = Integer.parseInt(requestParameters.get(PARAM_QUESTION_NO));
-    Question q = survey.getQuestionByNo(qno);
+    Question q = survey.getQuestionAt(qno);
     if (q.getUploadTypes() == null || q.getUploadTypes().size() == 0)
       return false;
     if (!isExtensionAllowed(FilenameUtils.getExtension(file.getName()), q)) {
