@@ -153,6 +153,9 @@ public class SystemGlobals {
     private static String hostKey;
     private static String hostId;
     private static boolean developmentMode = false;
+    // P3P header values from InitServlet's init parameters, sent by CharsetFilter
+    private static String p3pPolicyRef;
+    private static String p3pCompactPolicy;
     private static SystemEventHandler searchIndexer;
     private static ArrayList hosts;
     private static StringList supportedLanguages = new StringList();
@@ -177,6 +180,22 @@ public class SystemGlobals {
 
     public static void setDevelopmentMode(boolean developmentMode) {
         SystemGlobals.developmentMode = developmentMode;
+    }
+
+    public static void setPolicyRef(String policyRef) {
+        SystemGlobals.p3pPolicyRef = policyRef;
+    }
+
+    public static String getP3PPolicyRef() {
+        return p3pPolicyRef;
+    }
+
+    public static void setCompactPolicy(String compactPolicy) {
+        SystemGlobals.p3pCompactPolicy = compactPolicy;
+    }
+
+    public static String getP3PCompactPolicy() {
+        return p3pCompactPolicy;
     }
 
     public static void setSessionTimeout(int sessionTimeout) {
