@@ -37,6 +37,17 @@ public class PipingDetailsMap {
 		pipingDetailsByKey.clear();
 	}
 
+	/** Removes the first details found with the given id. */
+	public void removeDetailsById(long id) {
+		PipingDetails[] all = toArray2();
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].getSourceId() == id) {
+				removeDetails(all[i].getSourceName());
+				break;
+			}
+		}
+	}
+
 	/**
 	 * The array follows HashMap iteration order, which is unspecified. Callers must not rely on it
 	 * matching insertion order.

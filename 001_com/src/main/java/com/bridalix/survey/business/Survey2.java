@@ -413,7 +413,7 @@ public class Survey2
 		for (int i=0; i<questions.size();i++)
 		{
 			Question q = (Question)questions.get(i);
-			if (q.getFieldType()==1)
+			if (q.getUploadType()==1)
 				return true;
 		}
 		return false;
@@ -1302,7 +1302,7 @@ public class Survey2
         } // for
         for (int i = 0; i < questions.size(); i++) {
             Question question = (Question) questions.get(i);
-            question.setValid(true);
+            question.setIsUpToDate(true);
         } // for
     } // setAllValid()
 
@@ -1442,8 +1442,8 @@ public class Survey2
                 for (int i = 0; i < questions.size(); i++) {
                     log.debug(Localizer.MessageCatalog.get(308389) + (i + 1) + Localizer.MessageCatalog.get(197162) + surveyId);
                     Question question = (Question) questions.get(i);
-                    question.validate();
-                    if (!question.isValid()) {
+                    question.updateTranslationStatus();
+                    if (!question.isUpToDate()) {
                         log.debug(Localizer.MessageCatalog.get(308461) + (i + 1) + Localizer.MessageCatalog.get(197162) + surveyId + Localizer.MessageCatalog.get(308311));
                         valid1 = false;
                     } // if
@@ -2586,8 +2586,8 @@ public class Survey2
             this.inverse(null, 0, 0, 0, 0, 0, n);
             new QuestionDB().createWithDetails(item, n, this.surveyId);
             this.questions.add(item);
-            // No NewQuestionEvent is sent for surveys in group -3, group -5 or any system group.
-            if (this.groupId2 != -3L && this.groupId2 != -5L && !SurveyGroups.isSystemGroup(this.groupId2)) {
+            // No NewQuestionEvent is sent for surveys in group -3, group -5 or in the trash.
+            if (this.groupId2 != -3L && this.groupId2 != -5L && !SurveyManager2.isInTrash(this.groupId2)) {
                 final NewQuestionEvent event = new NewQuestionEvent(null);
                 event.setUserId(userID);
                 event.setSurveyId(this.surveyId);
@@ -5243,7 +5243,7 @@ public class Survey2
 				group2.keepTextFrom(oldGroup2);
 				// Uses the child's existing group id, so the recursive removeGroup/addGroup
 				// replaces that group instead of adding a second one.
-				group2.setQuestionMatrixGroupId(oldGroup2
+				group2.setGroupId(oldGroup2
 						.getGroupId());
 
 				survey2.applyMatrixGroup(matrix2, group2);
@@ -5343,7 +5343,7 @@ public class Survey2
 				+ key + Strings.StringTable.get(104578) + surveyId);
 		log.debug(Strings.StringTable.get(104591));
 		retagChild(survey2);
-		syncResources(survey2, key);
+		copyMetadataTo(survey2, key);
 
 		// A non-empty header map or flow in the child always forces a save, even when nothing else
 		// differs.
@@ -6211,7 +6211,7 @@ public class Survey2
 	}
 	
 	/**
-	 * Re-tags the piping text of the child surveys and updates their quotas.
+	 * Re-tags the piping text of the child surveys and copies this survey's settings into them.
 	 */
 	protected void refreshQuotas() {
 	    
@@ -6226,7 +6226,7 @@ public class Survey2
 	    	Survey2 child = (Survey2) childSurveys.get(codeText0);
 	        log.debug(I.I_2.I(98458) + child.getId());
 	        retagChild(child);
-			updateChildQuota(child, codeText0);
+			copyMetadataTo(child, codeText0);
 	        childSurveys.put(codeText0, child);
 	    }
 	}

@@ -2266,6 +2266,13 @@ public class Utilities {
 	}
 
 	/**
+	 * Replaces the characters from start to end (both inclusive) of text with replacement.
+	 */
+	public static String replaceRange(String text, String replacement, int start, int end) {
+		return text.substring(0, start) + replacement + text.substring(end + 1);
+	}
+
+	/**
 	 * Takes the field tags ("<<#...#>>") out of a text; null stays null.
 	 */
 	public static String cleanText(String text) {
