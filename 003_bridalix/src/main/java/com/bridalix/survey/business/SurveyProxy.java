@@ -1870,7 +1870,7 @@ public class SurveyProxy implements Lockable {
         survey.removePipingDetailsById(detailsId);
     }
 
-    public PipingStore getPipingDetails() {
+    public PipingDetailsMap getPipingDetails() {
         return survey.getPipingStore();
     }
 

@@ -106,7 +106,7 @@ public class RespondentUtils
 		Respondent r = buildRespondent(survey, validationCode, languageCode);
 		r.setFinishClicked(true);
 		r.setCompletedDate(TimeUtil.getLongTime());
-		BranchEngine.processRespondent(survey, r);
+		BranchEngine.prepareBranch(survey, r);
 		RespondentManager.saveRespondent(survey, r);
 		
 		return r;

@@ -153,7 +153,7 @@ public class RespondentImporter extends AbstractXmlReader {
                                     respondent.setCurrentResponse(survey
                                             .getQuestionCount());
                                     BranchEngine
-                                            .executeBranches(survey, respondent);
+                                            .prepareBranch(survey, respondent);
                                     return respondent;
                                 } catch (BranchException be) {
                                     // Branch failures are reported with the line of the
