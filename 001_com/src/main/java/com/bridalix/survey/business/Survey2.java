@@ -4637,13 +4637,13 @@ public class Survey2
 		if (Utilities.isNullOrEmpty(this.language)) {
 			codeText = this.footnote;
 		} else {
-			com.bridalix.survey.util.TemplateInfo info = TemplateLoader.getInstance().createEntry(SystemGlobals.getStore(), 4).getTemplate(this.language);
+			com.bridalix.survey.util.PortalTemplate info = TemplateManager.getInstance().getTemplateSet(SystemGlobals.getSystemUser(), 4).getTemplate(this.language);
 			if (info != null) {
-				FileLocation key = new FileLocation(Localizer.MessageCatalog.get(174987), info.getUrl(), true);
+				UploadedFile2 key = new UploadedFile2(Localizer.MessageCatalog.get(174987), info.getUrl(), true);
 				try {
-					StringBuffer text = FileManager.readFileText(key);
+					StringBuffer text = FileManager.readFileToStringBuffer(key);
 					codeText = text == null ? null : text.toString();
-				} catch (IOException e) {
+				} catch (Exception e) { // the IOException of readFileToStringBuffer, thrown undeclared
 					log.warn(Localizer.MessageCatalog.get(303915) + language + Localizer.MessageCatalog.get(303967) + code + Localizer.MessageCatalog.get(72784) + surveyId + Localizer.MessageCatalog.get(2018) + e.getMessage());
 				}
 			} else {
@@ -4659,7 +4659,7 @@ public class Survey2
 		// Both patterns are regular expressions. The first is replaced with the survey id, the
 		// second with a path under the base path.
 		String codeText = value.replaceAll(Localizer.MessageCatalog.get(303875), "" + surveyId);
-		String remove = SystemGlobals.getBasePath() + Localizer.MessageCatalog.get(3199) + Localizer.MessageCatalog.get(174997);
+		String remove = SystemGlobals.getSystemHome() + Localizer.MessageCatalog.get(3199) + Localizer.MessageCatalog.get(174997);
 		codeText = codeText.replaceAll(Localizer.MessageCatalog.get(303886), Localizer.MessageCatalog.get(303910)	+ remove);
 		return codeText;
 	}
