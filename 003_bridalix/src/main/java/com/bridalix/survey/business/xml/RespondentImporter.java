@@ -47,7 +47,7 @@ public class RespondentImporter extends AbstractXmlReader {
         try {
             // A fresh respondent id is taken before any XML is read, so ids from the source
             // document are never reused. Any failure here is wrapped in a BusinessException.
-            long respondentId = RespondentManager.nextRespondentId();
+            long respondentId = RespondentManager.getNextRespondentId();
             respondent = RespondentManager.getNotCachedRespondent(
                     survey, respondentId);
         } catch (Exception e) {
