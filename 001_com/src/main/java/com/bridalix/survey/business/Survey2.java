@@ -1414,7 +1414,7 @@ public class Survey2
             // context must be set through setContext before validate is called. This check runs
             // even when a piping check has already failed. A failure here makes both the piping
             // and the survey invalid.
-            valid2 = context.checkReferences(getConditions(), logic_active);
+            valid2 = context.isTranslationUpToDate(hasTypeOne(), logic_active, getSaveAndBack());
             if (pageValid && valid2) {
                 log.debug(Localizer.MessageCatalog.get(308106) + surveyId + Localizer.MessageCatalog.get(308170));
             } else {
@@ -6717,11 +6717,12 @@ public class Survey2
 			}
 		}
 
-		// The child's context is merged with the parent's, using the parent's active state and
-		// piping-text setting.
+		// Child texts that are empty where the parent's are set get the empty marker; the parent's
+		// active state, piping-text setting and save-and-return setting are passed as the
+		// upload-files, upload-images and comeback flags.
 		SurveyTexts childContext = child.getFlow();
 		boolean thisActive = isActive();
-		child.setContext(context.merge(childContext, thisActive, pipingTextEnabled));		
+		child.setContext(context.compareAndKeepText(childContext, thisActive, pipingTextEnabled, getSaveAndBack()));		
         
     }
     public static final int MODE_DEFAULT = 0;
@@ -8054,4 +8055,7 @@ public class Survey2
 	public void swapQuestionMatrixCell(QuestionMatrix question, int a, int b, int c, int d) throws PersistenceException { setMatrixArea(question, a, b, c, d); }
 	public void validateChildSurveys(long userId) { syncSubSurveys(userId); }
 	public void validateAndFixChildSurvey(long userId, String languageCode) { syncSubSurvey(userId, languageCode); }
+	public boolean isBranchingUpToDate() { return checkBranches(); }
+	public boolean isHeaderVisible() { return hasTypeOne(); }
+	public void clearPollLayout() { refreshQuotas(); }
 }
