@@ -37,14 +37,14 @@ public class AttributeWriter {
         for (Iterator keys=getAttributes().keySet().iterator();keys.hasNext();){
             String key= (String)keys.next();
             // an attribute whose key is not a registered field stops the whole write
-            if (!dbf.getFieldList().hasField(key)){
+            if (!dbf.getRegistry().hasField(key)){
                 return;
             }
             String rawValue=(String)getAttributes().get(key);
             String value=fitValue(rawValue,dbf);
             entries.add(key+Strings.StringTable.get(3100)+value);
-            byte[] bytes=key.getBytes(dbf.getEncoding());
-            byte[] valueBytes=value.getBytes(dbf.getEncoding());
+            byte[] bytes=key.getBytes(dbf.getCharset());
+            byte[] valueBytes=value.getBytes(dbf.getCharset());
             byteCount+=bytes.length+valueBytes.length+2;
         }
 
@@ -58,7 +58,7 @@ public class AttributeWriter {
         writer.writeInt(byteCount);
 
         for (int i=0;i<entries.size();i++){
-            writer.writeString((String)entries.get(i),dbf.getEncoding());
+            writer.writeString((String)entries.get(i),dbf.getCharset());
             if(i<entries.size()-1){
                 writer.writeByte(9);
             }
@@ -70,11 +70,11 @@ public class AttributeWriter {
         String criticalValue=sanitize(rawValue);
         int maximumBytes=54;
 
-        while(54<criticalValue.getBytes(dbf.getEncoding()).length){
-            byte[] bytes=criticalValue.getBytes(dbf.getEncoding());
+        while(54<criticalValue.getBytes(dbf.getCharset()).length){
+            byte[] bytes=criticalValue.getBytes(dbf.getCharset());
             byte[] encodedValue=new byte[maximumBytes];
             System.arraycopy(bytes,0,encodedValue,0,maximumBytes);
-            criticalValue=sanitize(new String(encodedValue,dbf.getEncoding()));
+            criticalValue=sanitize(new String(encodedValue,dbf.getCharset()));
             maximumBytes=maximumBytes-6;
         }
         return criticalValue;

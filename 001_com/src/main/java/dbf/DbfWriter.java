@@ -57,14 +57,14 @@ public class DbfWriter {
     }
 
     //Getters
-    protected FieldRegistry getFieldList(){
+    protected FieldRegistry getRegistry(){
         return this.fieldList;
     }
     protected RowSection getRowSection() {
         return this.rowSection;
     }
 
-    protected String getEncoding() {
+    protected String getCharset() {
         return this.encoding;
     }
 
@@ -110,7 +110,7 @@ public class DbfWriter {
         }
 
         for (int i=0;i<fields.size();i++){
-            Column2 field= (Column2)fields.get(i);
+            DbfField field= (DbfField)fields.get(i);
             if (field.getType()==-2){
                 int currentLength=((MemoColumn)field).getWidth();
                 String fieldName= field.getName();

@@ -20,15 +20,15 @@ public class HeaderWriter {
         return this.title;
     }
     protected void setTitle(String title){
-        this.title= common.Defaults.PREFIX+title;
+        this.title= com.bridalix.survey.constants.SpssFileConstants.fileHeaderSpss+title;
     }
 
     protected void writeHeader(BinaryWriter writer, DbfWriter dbfWriter) throws IOException, ColumnTypeException
     {
-        writer.writeText(Strings.StringTable.get(406461));
+        writer.writeString(Strings.StringTable.get(406461));
         writeFixedText(writer, getTitle(), dbfWriter);
         writer.writeInt(2);
-        writer.writeInt(dbfWriter.getFieldList().getFieldCount());
+        writer.writeInt(dbfWriter.getRegistry().getFieldCount());
         writer.writeInt(0);
         writer.writeInt(0);
         writer.writeInt(dbfWriter.getRowSection().getRowCount());
@@ -36,8 +36,8 @@ public class HeaderWriter {
         SimpleDateFormat firstFormat = new SimpleDateFormat(Strings.StringTable.get(406466), Locale.US);
         SimpleDateFormat secondFormat = new SimpleDateFormat(Strings.StringTable.get(406476), Locale.US);
         Date now = new Date();
-        writer.writeText(firstFormat.format(now));
-        writer.writeText(secondFormat.format(now));
+        writer.writeString(firstFormat.format(now));
+        writer.writeString(secondFormat.format(now));
         //padding
         for (int i = 0; i < 64; i++) {
             writer.write(32);
@@ -49,16 +49,16 @@ public class HeaderWriter {
 
     // writes the text in exactly 60 bytes, truncating or padding with spaces
     private void writeFixedText(BinaryWriter writer,String historyFragment,DbfWriter dbfWriter) throws IOException {
-        byte[] h= historyFragment.getBytes(dbfWriter.getEncoding());
+        byte[] h= historyFragment.getBytes(dbfWriter.getCharset());
         int encodedHistoryFragmentLength=h.length;
         if (60<encodedHistoryFragmentLength){
             logger.warn(Strings.StringTable.get(406361));
             byte[] limitedTitle=new byte[60];
             System.arraycopy(h,0,limitedTitle,0,60);
-            String titleFragment= new String(limitedTitle,dbfWriter.getEncoding());
+            String titleFragment= new String(limitedTitle,dbfWriter.getCharset());
             historyFragment=titleFragment;
         }
-        writer.writeString(historyFragment,dbfWriter.getEncoding());
+        writer.writeString(historyFragment,dbfWriter.getCharset());
         while (encodedHistoryFragmentLength++<60){
             writer.write(32);
         }

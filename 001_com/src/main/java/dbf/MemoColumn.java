@@ -97,7 +97,7 @@ public class MemoColumn extends DbfField
         writeValue(out, comment, writer);
                                                             // extra values
         if (getExtra() != null)
-            out.writeInt(getExtra().getValues());
+            out.writeDoubles(getExtra().getValues());
                                                             // pad
         writePadding(out, min, writer);
                                                             // continuations

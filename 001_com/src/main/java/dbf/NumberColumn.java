@@ -62,7 +62,7 @@ public class NumberColumn extends DbfField
         writeValue(out, comment, writer);
                                                             // extra values
         if (getExtra() != null)
-            out.writeInt(getExtra().getValues());
+            out.writeDoubles(getExtra().getValues());
     }
 
 
