@@ -26,7 +26,7 @@ public class BasicClusterTestReceiver implements NotificationBus.Consumer {
      * Protocol stack used by startBus. It is identical to the one in BasicClusterTestSender, and
      * the two only meet when both the stack and the group name agree.
      */
-    private String protocolConfig = "UDP(mcast_addr=228.8.8.6;mcast_port=45566;ip_ttl=32;mcast_send_buf_size=150000;mcast_recv_buf_size=80000):PING(timeout=2000;num_initial_members=3):MERGE2(min_interval=5000;max_interval=10000):pbcast.FD(timeout=20000):VERIFY_SUSPECT(timeout=1500):pbcast.NAKACK(gc_lag=50;retransmit_timeout=300,600,1200,2400,4800):UNICAST(timeout=5000):pbcast.STABLE(desired_avg_gossip=5000):FRAG(frag_size=4096;down_thread=false;up_thread=false):pbcast.GMS(join_timeout=5000;join_retry_timeout=2000;shun=true;print_local_addr=true):pbcast.STATE_TRANSFER";
+    private String protocolConfig = "UDP(mcast_addr=228.8.8.6;mcast_port=45566;ip_ttl=32;mcast_send_buf_size=150000;mcast_recv_buf_size=80000):PING(timeout=2000;num_initial_members=3):MERGE2(min_interval=5000;max_interval=10000):FD(timeout=20000):VERIFY_SUSPECT(timeout=1500):pbcast.NAKACK(gc_lag=50;retransmit_timeout=300,600,1200,2400,4800):UNICAST(timeout=5000):pbcast.STABLE(desired_avg_gossip=5000):FRAG(frag_size=4096;down_thread=false;up_thread=false):pbcast.GMS(join_timeout=5000;join_retry_timeout=2000;shun=true;print_local_addr=true):pbcast.STATE_TRANSFER";
 
     /**
      * Starts the bus, then sleeps in one-second steps so the process keeps listening until it is
@@ -45,8 +45,8 @@ public class BasicClusterTestReceiver implements NotificationBus.Consumer {
             // a one-line message.
             System.out.println(StringTable.get(220) + e.getMessage());
         } finally {
-            if (bus != null) {
-                bus.stop();
+            if (out != null) {
+                out.stop();
             }
         }
     }

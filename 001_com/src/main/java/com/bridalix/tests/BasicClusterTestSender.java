@@ -27,7 +27,7 @@ public class BasicClusterTestSender implements NotificationBus.Consumer {
     /**
      * Must stay identical to the receiver's stack, or the two processes will not find each other.
      */
-    private String protocolConfig = "UDP(mcast_addr=228.8.8.6;mcast_port=45566;ip_ttl=32;mcast_send_buf_size=150000;mcast_recv_buf_size=80000):PING(timeout=2000;num_initial_members=3):MERGE2(min_interval=5000;max_interval=10000):pbcast.FD(timeout=20000):VERIFY_SUSPECT(timeout=1500):pbcast.NAKACK(gc_lag=50;retransmit_timeout=300,600,1200,2400,4800):UNICAST(timeout=5000):pbcast.STABLE(desired_avg_gossip=5000):FRAG(frag_size=4096;down_thread=false;up_thread=false):pbcast.GMS(join_timeout=5000;join_retry_timeout=2000;shun=true;print_local_addr=true):pbcast.STATE_TRANSFER";
+    private String protocolConfig = "UDP(mcast_addr=228.8.8.6;mcast_port=45566;ip_ttl=32;mcast_send_buf_size=150000;mcast_recv_buf_size=80000):PING(timeout=2000;num_initial_members=3):MERGE2(min_interval=5000;max_interval=10000):FD(timeout=20000):VERIFY_SUSPECT(timeout=1500):pbcast.NAKACK(gc_lag=50;retransmit_timeout=300,600,1200,2400,4800):UNICAST(timeout=5000):pbcast.STABLE(desired_avg_gossip=5000):FRAG(frag_size=4096;down_thread=false;up_thread=false):pbcast.GMS(join_timeout=5000;join_retry_timeout=2000;shun=true;print_local_addr=true):pbcast.STATE_TRANSFER";
 
     public void start(String propArgs, String name) {
         try {
@@ -49,8 +49,8 @@ public class BasicClusterTestSender implements NotificationBus.Consumer {
             e.printStackTrace();
             System.out.println(StringTable.get(428) + e.getMessage());
         } finally {
-            if (bus != null) {
-                bus.stop();
+            if (out != null) {
+                out.stop();
             }
         }
     }
