@@ -755,7 +755,7 @@ public class PanelPortalAction extends PanelPortalBaseAction {
    }
 
    public ActionForward sendPasswordRequest(ActionMapping mapping, ActionForm form, HttpServletRequest request,
-         HttpServletResponse response) {
+         HttpServletResponse response) throws Exception {
 
       PanelPortalForm panelForm = (PanelPortalForm) form;
       long panelId = panelForm.getPanelId();

@@ -1862,7 +1862,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
           if (key.startsWith("opdata_")) {
               String value = Utilities.getParameter(reqParams, key); 
               if (log.isDebugEnabled()) log.debug("HTMLSurveyServlet.findAndSetCustomDataParameters(): " + key + "=" + value);
-              respondentHandler.setCustomData(key, value);
+              respondentHandler.addHiddenField(key, value);
           }
     }
 	// Also pass along 'opdata' attributes set by a servlet that forwarded this request.
@@ -1871,7 +1871,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
           String key = (String) attrNames.nextElement();
           if (key.startsWith("opdata_")) {
               String value = (String) req.getAttribute(key); 
-              respondentHandler.setCustomData(key, value);
+              respondentHandler.addHiddenField(key, value);
           }
 	}
   }

@@ -862,7 +862,7 @@ public class HTMLSurveyUtils
 				case 5: { // matrix group validators
 					html.append("\n\tif (cnt <= 20) {");
 					ValidatorMatrix vmatrix_g = (ValidatorMatrix) v;
-					QuestionMatrixGroup g_c = ((QuestionMatrix) q).getGroup(vmatrix_g.getGroupIndex());
+					QuestionMatrixGroup g_c = ((QuestionMatrix) q).getGroup(vmatrix_g.getLongTargetIndex());
 
 					switch (vmatrix_g.getValidatorType()) {
 						case 4:
@@ -1835,7 +1835,7 @@ public class HTMLSurveyUtils
 	                }
 	    
 				    if(cell != null) {
-					    String bgColorCell = cell.getBgColor();
+					    String bgColorCell = cell.getBackgroundColor();
 					    if (bgColorCell != null && !bgColorCell.trim().equals("") && !bgColorCell.trim().equals("null")) {
 						    bgColor = bgColorCell;
 					    }
@@ -1856,10 +1856,10 @@ public class HTMLSurveyUtils
 				        if(HTMLSurveyServlet.isPanelSignupSurvey(survey))
 				        	htmlCode.append("style=\"width:1%;\" ");
                     }
-                    if (cell != null && cell.getHelpTextPiping() != null) {
+                    if (cell != null && cell.getHelpText() != null) {
                     	String columnHelpText = Util.htmlEncode(
                     			PipingProcessor.processPiping2(respInvite, 
-                                cell.getHelpTextPiping()));
+                                PipingString.fromString(cell.getHelpText())));
                     
                     	if (!Utilities.isNullOrEmpty(columnHelpText)) {
                     		htmlCode.append(" title=\"").append(Util.displayLineBreaks(columnHelpText)).append("\"");
@@ -1936,7 +1936,7 @@ public class HTMLSurveyUtils
 	                    switch (cell.getType()) {
 	                    case 1: { // phrase
 	                        String color = cell.getTextColor();
-	                        PipingString s = cell.getTextPiping(); 
+	                        PipingString s = cell.getLabelAsPipingString(); 
 	                        if (s != null && !s.isEmpty()) {
 	                            if (color != null && !color.equals("")) {
 	                                htmlCode.append("<FONT color=\"").append(color).append("\">");
@@ -2279,7 +2279,7 @@ public class HTMLSurveyUtils
     }
     
     private static void appendOptionText(StringBuffer html, QuestionMultipleOption option, int qNo, ResponseValue respValue, RespondentInvite respInvite, KeyIdRegistry tabIndexes) {
-        String optionText = PipingProcessor.processPiping2(respInvite, option.getOptionTextPiping());        
+        String optionText = PipingProcessor.processPiping2(respInvite, option.getPipingText());        
         html.append("<td width=\"99%\" class=multipleText id=" + option.getDataVarLabel() + ">");
         if (option.getHasField()) {
             int textLength = optionText.length();

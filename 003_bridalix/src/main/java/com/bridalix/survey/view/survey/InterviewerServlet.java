@@ -710,7 +710,7 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 					}
 				}
 			}
-			user.getPreferences().setSessionLimit(0L);
+			user.getPreferences().setModifiedDate(0L);
 			UserManager.createUser(SystemGlobals.getSystemUser(), user);
 			
 		} catch (PersistenceException e) {

@@ -25,7 +25,7 @@ public class InvitationMultipleRestriction implements MultipleRestriction {
     */
    public boolean checkMultiple() throws SurveyException {
       try {
-         long invRespondentId = Invitation.getRespondentId(invitationId);
+         long invRespondentId = Invitation.getCompletedRespondentId(invitationId);
          
          // With no respondent set, the survey is never read; an id above 0, or -1, blocks.
          if (response == null) {

@@ -30,6 +30,7 @@ import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.Util;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * This utility class contains all piping replacement methods.
@@ -84,12 +85,12 @@ public class PipingProcessor {
             // Piping details are read from a complete survey. An incomplete proxy is reloaded as
             // the system user, once per reference.
             if (s2.isComplete()) {
-               pd = s2.getPipingDetails(pipingName);
+               pd = s2.getPipingDetailsByKey(pipingName);
             }
             else {
                SurveyProxy completeSurvey = null;
                completeSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), s2.getSurveyKey());
-               pd = completeSurvey.getPipingDetails(pipingName);
+               pd = completeSurvey.getPipingDetailsByKey(pipingName);
             }
 
             // A name without details is skipped and currIndex stays put, so its original text is
@@ -212,8 +213,8 @@ public class PipingProcessor {
          }
       }
 
-      String ops = ri.getURLParams();
-      return Utilities.getParameterValue(ops, "opdata_" + paramName); //$NON-NLS-1$
+      Map ops = ri.getURLParams();
+      return ops == null ? null : Utilities.getParameter(ops, "opdata_" + paramName); //$NON-NLS-1$
 
    }
 
@@ -424,7 +425,7 @@ public class PipingProcessor {
       boolean isValueSet[] = mr.getOptionValues();
       for (int i = 0; i < isValueSet.length; i++) {
          if (isValueSet[i]) {
-            String optionLabel = qm.getOption(i).getLabel();
+            String optionLabel = qm.getOption(i).getText();
             if (anySelected) {
                selectedValues.append(getDelimiter(pd));
             }

@@ -314,7 +314,7 @@ public class ReportHtmlBuilder {
 
             // Only radio button, check box and drop-down cells are considered for a chart of their
             // own.
-            boolean isSingleGroup = (cell != null) && (cell.isRadioButton() || cell.isCheckBox() || cell.isDropDown()) ? true : false;
+            boolean isSingleGroup = (cell != null) && (cell.isRadioButton() || cell.isCheckbox() || cell.isDropdown()) ? true : false;
             if (isSingleGroup) {
                QuestionMatrixGroup group = matrix.findGroup(j, i);
                // A cell is charted here when it belongs to no group or to a group of type 5. The

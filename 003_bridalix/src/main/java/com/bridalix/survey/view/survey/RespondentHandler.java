@@ -406,7 +406,7 @@ public class RespondentHandler
 
       // Outside preview, a profile survey requires a verified panelist key, passed as the ticket.
       // The respondent id then comes from the panelist's profile respondent.
-      if (!state.isPreview() && survey.isProfileSurvey()) {
+      if (!state.isPreview() && survey.isSurveyEventActiveFlag()) {
         if (!isPanelistKeyValid(state.getPanelistId(), ticket)) {
             state.setStatus(RespondentHandler.STATUS_NOT_ALLOWED);
           return;
@@ -1727,9 +1727,9 @@ public class RespondentHandler
       return;
     }
 
-    // Outside preview, a survey with unsaved changes is treated as closed. The exception carries
+    // Outside preview, a survey at its maximum responses is treated as closed. The exception carries
     // an empty message.
-    if (state.getSurvey().hasUnsavedChanges())
+    if (state.getSurvey().isResponseLimitReached())
     {
       throw new SurveyException("", "survey.closed");
     }
@@ -1916,7 +1916,7 @@ public class RespondentHandler
     // get next respondentId
     try
     {
-      state.setRespondentId(RespondentManager.nextRespondentId());
+      state.setRespondentId(RespondentManager.getNextRespondentId());
       state.setRespondentData(new Respondent(state.getRespondentId(), state.getSurvey().getSurveyData()));
     }
     catch (PersistenceException ex)
@@ -2159,7 +2159,7 @@ public class RespondentHandler
 
               // add other option, if available
               if (multiple.getOptionCount() > 0
-                  && multiple.getOption(multiple.getOptionCount() - 1).isOther())
+                  && multiple.getOption(multiple.getOptionCount() - 1).getHasField())
               {
                 ResponseValue responseValue = new ResponseValue();
                 String inputName = HTMLSurveyUtils.getMultipleOtherInputName(questionNo);
@@ -2690,7 +2690,7 @@ public class RespondentHandler
       // Without a valid email nothing is stored or sent. The piped saved message is kept via
       // setClientName, and the page stays on the posted fromS/toS.
       if (state.getRedirectUrl() == null || !Utilities.isValidEmail(state.getRedirectUrl())) {
-        state.setClientName(PipingProcessor.processPiping2(invite, survey.getTextSettings().getSavedMessage()));
+        state.setClientName(PipingProcessor.processPiping2(invite, survey.getStoreOptions().getSurveyComebackInvalidEmailString()));
         state.setStatus(RespondentHandler.STATUS_SAVED);
         state.setViewIndex(getIntParam(RespondentHandler.TO_SECTION_PARAM));
         state.setPageIndex(getIntParam(RespondentHandler.FROM_SECTION_PARAM));
@@ -2714,7 +2714,7 @@ public class RespondentHandler
       String name = "\"" + title + "\"";
       // {0} in the return-link text is replaced by the quoted survey heading. The pattern is a
       // regular expression, hence the escapes.
-      body.append(Utilities.replaceAll(PipingProcessor.processPiping2(invite, survey.getTextSettings().getReturnLinkText()), "\\{0\\}", name));
+      body.append(Utilities.replaceAll(PipingProcessor.processPiping2(invite, survey.getStoreOptions().getSurveyComebackEmailBodyString()), "\\{0\\}", name));
       body.append("<br><br>");
 
       StringBuffer returnLink = new StringBuffer();
@@ -2748,7 +2748,7 @@ public class RespondentHandler
         log.warn("RespondentHandler.sendReturnLink() unable to send email to " + state.getRedirectUrl() + ":" + e.toString());
       }
 
-      String subject = PipingProcessor.processPiping2(invite, survey.getTextSettings().getReturnLinkSubject());
+      String subject = PipingProcessor.processPiping2(invite, survey.getStoreOptions().getSurveyComebackEmailSubjectString());
       String msgStr = body.toString();
 
       // adding return message customization by event
@@ -3055,7 +3055,7 @@ public class RespondentHandler
       long currentTime = TimeUtil.getLongTime();
       // One hour is 3,600,000 ms, measured against SystemGlobals' last error report time.
       long hourMillis = 60 * 60 * 1000; // hour
-      if (currentTime-SystemGlobals.getLastErrorReportTime() < hourMillis) {
+      if (currentTime-SystemGlobals.getStartTime() < hourMillis) {
       return;
     }
 

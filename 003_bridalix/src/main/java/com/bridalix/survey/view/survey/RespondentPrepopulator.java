@@ -60,7 +60,7 @@ public class RespondentPrepopulator
       for (int questionNo=1; questionNo<=rc.getSurvey().getQuestionCount(); questionNo++) {
          Response r = null;
          try {
-            r = rc.getRespondentData().getResponse(questionNo, rc.getSurvey());
+            r = rc.getRespondentData().loadResponse(questionNo, rc.getSurvey());
          } catch (ResponseException re) {
             throw new SurveyException("RespondentHandler.prePopulateRespondent() failed getting response object. " +
                   "SurveyId=" + rc.getSurveyId() + " RespondentId=" + rc.getRespondentId() +
