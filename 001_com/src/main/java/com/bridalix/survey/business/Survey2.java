@@ -8058,4 +8058,6 @@ public class Survey2
 	public boolean isBranchingUpToDate() { return checkBranches(); }
 	public boolean isHeaderVisible() { return hasTypeOne(); }
 	public void clearPollLayout() { refreshQuotas(); }
+	public void saveSurveyState() { validateAll(); }
+	public void saveSurveyStateNoCheck() { normalize(); }
 }
