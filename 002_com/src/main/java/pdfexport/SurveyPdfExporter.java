@@ -272,7 +272,7 @@ public class SurveyPdfExporter {
 						boolean writtenDropdown = false;
 						// The dropdown flag is passed to writeMatrix() so its references stay
 						// distinct from the piping ones.
-						if (q.getFieldsSize() == 0) {
+						if (q.getTagFieldCount() == 0) {
 							// If there are no piping fields, print the question
 							// text in the question font.
 							Paragraph paraQuest = this.makeParagraph(escape(qTextString), questionFont, 10.0f, 10.0f);
@@ -283,7 +283,7 @@ public class SurveyPdfExporter {
 						}
 
 						// Render question based on type.
-						switch (q.getType()) {
+						switch (q.getQuestionType()) {
 							case 1:
 								this.writeRating(q, doc, largeFont, w);
 								break;
@@ -338,7 +338,7 @@ public class SurveyPdfExporter {
 		Question q = s.getQuestion(questionIx);
 		// Label mode 3 uses the question's own label text when present. Every other mode, and a
 		// null label, falls back to the question number.
-		return s.getLabelMode() == 3 ? (q.getContainsText() != null ? q.getContainsText() : "" + questionIx) : "" + questionIx;
+		return s.getLabelMode() == 3 ? (q.getDisplayNo() != null ? q.getDisplayNo() : "" + questionIx) : "" + questionIx;
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class SurveyPdfExporter {
 		boolean writtenDropdown = false;
 		String qTextString = StringTable.get(371869) + numStr + StringTable.get(1953) + q.getQuestionText();
 
-		int fieldCount = q.getFieldsSize();
+		int fieldCount = q.getTagFieldCount();
 		// Split before escaping, because escape() rewrites the same pattern and would otherwise
 		// remove the field markers. The negative limit keeps trailing empty strings, so text with
 		// one marker per field yields fieldCount + 1 blocks, which addFlowParagraph needs.
@@ -368,7 +368,7 @@ public class SurveyPdfExporter {
 		// refIx only advances for dropdown fields, so references are numbered 1..n with no gaps.
 		// writeDropdownGroup looks them up by exactly that numbering.
 		for (int i = 0, refIx = 1; i < fieldCount; ++i) {
-			QuestionTagField f = q.getField(i);
+			QuestionTagField f = q.getTagFieldAt(i);
 			StringBuffer b = new StringBuffer();
 			switch (f.getTagFieldType()) {
 				case 1:
@@ -680,17 +680,17 @@ public class SurveyPdfExporter {
 	 */
 	private void writeAnswerBox(Question q, Document doc, Font font, PdfWriter w) throws DocumentException {
 		// Skip if no answer box is requested.
-		if (!q.isStrictCompare())
+		if (!q.isFreeTextOn())
 			return;
 		// Create label.
-		String label = escape(q.getText());
+		String label = escape(q.getFreeTextLabel());
 		if (!Utilities.isNullOrEmpty(label)) {
 			Paragraph p = this.makeParagraph(label, font, 2.0f, 6.0f);
 			doc.add(p);
 			this.breakPageIfNearBottom(doc, w);
 		}
 		// Create answer table.
-		int lineCount = q.getMinCount();
+		int lineCount = q.getFreeTextRows();
 		StringBuffer sb = new StringBuffer();
 		// The cell holds 2 × getMinCount() copies of the filler string, so its height grows with
 		// the requested line count.
@@ -829,7 +829,7 @@ public class SurveyPdfExporter {
 			// Select the question.
 			Question q = s.getQuestion(i);
 
-			int qType = q.getType();
+			int qType = q.getQuestionType();
 			int bCondCount = q.getOptionCount();
 
 			// Is there at least one branch condition.

@@ -484,7 +484,7 @@ public class NumericStatistics implements NumericReportWriter
 
         StringBuffer buf = new StringBuffer(); //query for showing statistics for this numeric or for a row or column of this matrix
         StringBuffer intervalBuff = new StringBuffer(); //query for the interval of this numeric, or interval of a row-column pair of this matrixItem
-        QuestionTagField qtf = nq.getField(tagIndex);
+        QuestionTagField qtf = nq.getTagFieldAt(tagIndex);
         // Tag field type 5 is decimal; every other type reads the long column here.
         boolean dec = qtf.getTagFieldType() == 5; //decimal essay tag field
         if (dec) {
@@ -684,7 +684,7 @@ public class NumericStatistics implements NumericReportWriter
                 pstmt.setInt(2, questionTagPosition);
                 // Essay tag field type 4 holds whole numbers; any other type is treated as decimal
                 // here.
-                integral = (q.getField(questionTagPosition).getTagFieldType() == 4);
+                integral = (q.getTagFieldAt(questionTagPosition).getTagFieldType() == 4);
             }
 
             if (columnPosition > -1) {
@@ -844,7 +844,7 @@ public class NumericStatistics implements NumericReportWriter
             } else {
                 // Among plain numeric questions, only type 2 gets median and variance. For any
                 // other type the bean keeps whatever median and variance it already had.
-                if (q.getType() == 2) {
+                if (q.getQuestionType() == 2) {
                     fillNumericStatistics(conn, rnb, q, integral, detail, reportId, summary);
                 }
             }

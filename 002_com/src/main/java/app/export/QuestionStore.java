@@ -190,9 +190,9 @@ public class QuestionStore
 	    qText = "";
 	 }
 	 stmt.setString(3, qText);
-	 stmt.setString(4, question.getLookupKey());
+	 stmt.setString(4, question.getQuestionLayout());
 	 stmt.setLong(5, parent_id);
-	 stmt.setString(6, question.getTagPrefix());
+	 stmt.setString(6, question.getRandomId());
 	 if (stmt.executeUpdate() != 1) {
 	    throw new DataAccessException(2,
 		  StringTable.I(155835) +
@@ -300,7 +300,7 @@ public class QuestionStore
 	    question = (Question) condQuestion;
 	 }
 
-	 question.setContainsText(qText);
+	 question.setDisplayNo(qText);
 
 	 if (qPrompt == null) {
 	    question.setQuestionText("");
@@ -308,11 +308,11 @@ public class QuestionStore
 	 else {
 	    question.setQuestionText(qPrompt);
 	 }
-	 question.setType(qType);
-	 question.setErrorMessage(qErrorMessage);
-	 question.setHelpText(qHelptext);
-	 question.setLookupKey(qLayout);
-	 question.setTagPrefix(prefix);
+	 question.setQuestionType(qType);
+	 question.setTextBefore(qErrorMessage);
+	 question.setTextAfter(qHelptext);
+	 question.setQuestionLayout(qLayout);
+	 question.setRandomId(prefix);
 
 	 stmt = conn.prepareStatement(StringTable.I(155480));
 	 stmt.setLong(1, question.getQuestionId());
@@ -320,14 +320,14 @@ public class QuestionStore
 	 // A free-text row is what sets strict compare. A missing row clears it. updateQuestion and
 	 // deleteQuestion use this flag to decide whether that row is rewritten or removed.
 	 if (rs.next()) {
-	    question.setStrictCompare(true);
-	    question.setMinCount(rs.getInt(1));
-	    question.setPipingLimit(rs.getInt(2));
-	    question.setText(rs.getString(3));
-	    question.setMaxLength(rs.getInt(4));
+	    question.setFreeTextOn(true);
+	    question.setFreeTextRows(rs.getInt(1));
+	    question.setFreeTextColumns(rs.getInt(2));
+	    question.setFreeTextLabel(rs.getString(3));
+	    question.setFreeTextMaxLength(rs.getInt(4));
 	 }
 	 else {
-	    question.setStrictCompare(false);
+	    question.setFreeTextOn(false);
 	 }
 	 loadAttributes(question, conn);
 
@@ -337,7 +337,7 @@ public class QuestionStore
 	 // message keyed by position number, and loading continues.
 	 if (ci.isCached()) {
 	    //resolve placeholders and report mismatches
-	    question.setCachedFields(unresolvedFields);
+	    question.setTempTagFields(unresolvedFields);
 	    TagMismatchReport report = question.resolvePlaceholders();
 	    if (report != null && !report.isEmpty()) {
 	       ci.addMessage(new com.bridalix.survey.business.StatusMessage(1,
@@ -347,7 +347,7 @@ public class QuestionStore
 	    }
 	 }
 	 else {
-	    question.setFields(unresolvedFields);
+	    question.setTagFields(unresolvedFields);
 	 }
 
 	 // For a non-cached item, the parent id passed to the validator load comes from ci, not from
@@ -514,7 +514,7 @@ public class QuestionStore
 	 stmt = null;
 	 
 	// A free-text row exists only when strict compare is set, so it is deleted only then.
-	if (question.isStrictCompare()) {
+	if (question.isFreeTextOn()) {
          stmt = conn.prepareStatement(StringTable.I(154058));
          stmt.setLong(1, question.getQuestionId());
 		 int updated = stmt.executeUpdate();
@@ -539,7 +539,7 @@ public class QuestionStore
 
 
       // Type 0 has no details object, so only typed questions are cast and asked to delete theirs.
-      if (question.getType() != 0) {
+      if (question.getQuestionType() != 0) {
 	 ((QuestionDetails) question).deleteDetails(conn);
       }
 
@@ -618,7 +618,7 @@ public class QuestionStore
 	 saveAllAttributes(updatedQuestion, conn);
 
 	 stmt = conn.prepareStatement(StringTable.I(153770));
-	 stmt.setString(1, updatedQuestion.getContainsText());
+	 stmt.setString(1, updatedQuestion.getDisplayNo());
 	 String questionText = updatedQuestion.getQuestionText();
 
 	 if (questionText == null) {
@@ -626,11 +626,11 @@ public class QuestionStore
 	 }
 
 	 stmt.setString(2, questionText);
-	 stmt.setInt(3, updatedQuestion.getType());
-	 stmt.setString(4, updatedQuestion.getErrorMessage2());
-	 stmt.setString(5, updatedQuestion.getHelpText());
-	 stmt.setString(6, updatedQuestion.getLookupKey());
-	 stmt.setString(7, updatedQuestion.getTagPrefix());
+	 stmt.setInt(3, updatedQuestion.getQuestionType());
+	 stmt.setString(4, updatedQuestion.getTextBefore());
+	 stmt.setString(5, updatedQuestion.getTextAfter());
+	 stmt.setString(6, updatedQuestion.getQuestionLayout());
+	 stmt.setString(7, updatedQuestion.getRandomId());
 	 stmt.setLong(8, updatedQuestion.getQuestionId());
 
 	 int updated = stmt.executeUpdate();
@@ -644,11 +644,11 @@ public class QuestionStore
 
       // Details are removed using the existing question's type and saved using the updated type,
       // so a type change drops the old kind of details.
-      if(existingQuestion.getType() != 0) {
+      if(existingQuestion.getQuestionType() != 0) {
 	     ((QuestionDetails)existingQuestion).deleteDetails(conn);
        }
 
-      if(updatedQuestion.getType() != 0) {
+      if(updatedQuestion.getQuestionType() != 0) {
 	     ((QuestionDetails)updatedQuestion).saveDetails(conn);
 	 }
 
@@ -675,16 +675,16 @@ public class QuestionStore
 	 stmt.close();
 	 stmt = null;
 
-	 if (updatedQuestion.isStrictCompare()) {
+	 if (updatedQuestion.isFreeTextOn()) {
 	    stmt = conn.prepareStatement(StringTable.I(154179));
 	    // The reinserted free-text row gets a new id from sequence 54 and never reuses the old
 	    // one.
 	    stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 54));
 	    stmt.setLong(2, updatedQuestion.getQuestionId());
-	    stmt.setInt(3, updatedQuestion.getMinCount());
-	    stmt.setInt(4, updatedQuestion.getPipingLimit());
-	    stmt.setString(5, updatedQuestion.getText());
-	    stmt.setInt(6, updatedQuestion.getMaxLength());
+	    stmt.setInt(3, updatedQuestion.getFreeTextRows());
+	    stmt.setInt(4, updatedQuestion.getFreeTextColumns());
+	    stmt.setString(5, updatedQuestion.getFreeTextLabel());
+	    stmt.setInt(6, updatedQuestion.getFreeTextMaxLength());
 
 	    stmt.executeUpdate();
 	 }
@@ -898,7 +898,7 @@ public class QuestionStore
 		  false));
 	       newQuestion = new Question(questionId);
 	       newQuestion.setQuestionText(StringTable.I(152737));
-	       newQuestion.setEnabled(false);
+	       newQuestion.setValid(false);
 	    }
 	    // After any repair, questionNo equals nextNo, and the list always holds nextNo - 1
 	    // entries, so this appends. For example, the third bean has nextNo 3, index 2 and list
@@ -1195,25 +1195,25 @@ public class QuestionStore
 	    String attName = rs.getString(2);
 	    if (attName.equals(StringTable.I(151118))) {
 	       String msgTxt = rs.getString(3);
-	       question.setErrorMessage(msgTxt);
+	       question.setTextBefore(msgTxt);
 	    }
 	    else if (attName.equals(StringTable.I(150533))) {
 	       question.setDisplayMode(rs.getInt(4));
 	    }
 	    else if (attName.equals(StringTable.I(150540))) {
-	       question.setSortOrder(rs.getInt(4));
+	       question.setUploadType(rs.getInt(4));
 	    }
 	    else if (attName.equals(StringTable.I(150552))) {
-	       question.setEquivalent(rs.getString(3).equals(StringTable.I(73150)));
+	       question.setAnswerRotation(rs.getString(3).equals(StringTable.I(73150)));
 	    }
 	    else if (attName.equals(StringTable.I(150565))) {
-	       question.setIntextValidator(rs.getString(3).equals(StringTable.I(73150)));
+	       question.setHiddenQuestion(rs.getString(3).equals(StringTable.I(73150)));
 	    }
 	    else if (attName.equals(StringTable.I(150581))) {
 	       question.setValid(rs.getString(3).equals(StringTable.I(73150)));
 	    }
 	    else if (attName.equals(StringTable.I(150592))) {
-	       question.setCompileText(rs.getString(3));
+	       question.setCustomId(rs.getString(3));
 	    }
 	    else if (attName.equals(StringTable.I(150601))) {
 	       question.setAllowOther(rs.getString(3).equals(StringTable.I(73150)));
@@ -1282,13 +1282,13 @@ public class QuestionStore
 	    stmt.setLong(4, question.getDisplayMode());
 	 }
 	 else if (attName.equals(StringTable.I(150540))) {
-	    stmt.setLong(4, question.getSortOrder());
+	    stmt.setLong(4, question.getUploadType());
 	 }
 	 else if (attName.equals(StringTable.I(150552))) {
 	    stmt.setString(3, "" + question.isEquivalent());
 	 }
 	 else if (attName.equals(StringTable.I(150565))) {
-	    stmt.setString(3, "" + question.isIntextValidator());
+	    stmt.setString(3, "" + question.getHiddenQuestion());
 	 }
 	 else if (attName.equals(StringTable.I(150618))) {
 	    stmt.setLong(3, question.getLastModified());
@@ -1355,7 +1355,7 @@ public class QuestionStore
 
 	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, StringTable.I(150540));
-	 stmt.setLong(4, question.getSortOrder());
+	 stmt.setLong(4, question.getUploadType());
 	 stmt.execute();
 
 	 // Column 4 is reset to 0 here because it still holds the sort order bound for the previous
@@ -1372,7 +1372,7 @@ public class QuestionStore
 
 	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, StringTable.I(150565));
-	 stmt.setString(3, "" + question.isIntextValidator());
+	 stmt.setString(3, "" + question.getHiddenQuestion());
 	 stmt.setLong(4, 0L);
 	 stmt.setString(5, null);
 	 stmt.setDouble(6, 0D);
@@ -1392,7 +1392,7 @@ public class QuestionStore
 
 	 stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 24));
 	 stmt.setString(2, StringTable.I(150592));
-	 stmt.setString(3, question.getCompileText());
+	 stmt.setString(3, question.getCustomId());
 	 stmt.setLong(4, 0L);
 	 stmt.setString(5, null);
 	 stmt.setDouble(6, 0D);
@@ -1618,7 +1618,7 @@ public class QuestionStore
       throws DataAccessException {
 
       PreparedStatement stmt = null;
-      ArrayList fields = question.getFields();
+      ArrayList fields = question.getTagFields();
       QuestionTagField qtf;
 
       try {

@@ -778,7 +778,7 @@ public class ReportDao implements ReportItemStore {
 			while (rs.next()) {
 				// Pairs from the first query are always added. The second query adds only pairs
 				// not yet present, so on a duplicate the first query's pair is kept.
-				list.addPair(rs.getLong(1), rs.getLong(2));
+				list.add(rs.getLong(1), rs.getLong(2));
 			}
 
 			rs.close();
@@ -793,7 +793,7 @@ public class ReportDao implements ReportItemStore {
 			rs = ps.executeQuery();
 
 			while (rs.next()) {
-				list.addPairIfAbsent(rs.getLong(1), rs.getLong(2));
+				list.addIfAbsent(rs.getLong(1), rs.getLong(2));
 			}
 
 			// Returning from inside try still runs the finally block, so the result set, statement

@@ -639,7 +639,7 @@ public class BusinessCache {
     // Static initializers run in text order, so memoryBudget and logger are already set when this
     // block runs.
     final boolean bGlobalSystemPersistence = SystemGlobals.isPersistent();
-    final int nbrOfInstances = SystemGlobals.getInstance();
+    final int nbrOfInstances = SystemGlobals.getSessionTimeout();
     // Every capacity comes from integer division of the 1,048,576 budget, so the order of operands
     // matters. With this budget, item is instances * 8,192 / 1,024 = 8 per instance, entry is 204,
     // dropdown 256, report 61, owner ref 512, attr 2,048 and log 512.

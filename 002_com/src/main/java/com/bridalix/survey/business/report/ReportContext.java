@@ -579,10 +579,10 @@ public class ReportContext implements Cloneable {
               // the element is invalid if either question is of type 4, 2 or 0:
               Question one = survey.getQuestion(a);
               Question two = survey.getQuestion(b);
-              if (one.getType() == 4 || one.getType() == 2
-                  || one.getType() == 0
-                  || two.getType() == 4 || two.getType() == 2
-                  || two.getType() == 0) {
+              if (one.getQuestionType() == 4 || one.getQuestionType() == 2
+                  || one.getQuestionType() == 0
+                  || two.getQuestionType() == 4 || two.getQuestionType() == 2
+                  || two.getQuestionType() == 0) {
                 element.setValid(false);
               }
             }

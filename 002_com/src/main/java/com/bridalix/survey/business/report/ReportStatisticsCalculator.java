@@ -48,7 +48,7 @@ public class ReportStatisticsCalculator
 			columnQuestion = questionAcross;
 			rowQuestion = questionToTally;
 		}
-		if (columnQuestion.getType() == 1)
+		if (columnQuestion.getQuestionType() == 1)
 		{
 			QuestionRating ratingQuestion = (QuestionRating) columnQuestion;
 			boolean hasDontKnow = ratingQuestion.hasDontKnow(); 
@@ -131,7 +131,7 @@ public class ReportStatisticsCalculator
 			sb.append(StringCrypt.StringTable.decode(95584)).append(ratingQuestion.getHighLabel()).append(StringCrypt.StringTable.decode(1234));
 			columnNames[ratingQuestion.getScaleSize()-1].setListItemName(sb.toString());
 		} 
-		else if (columnQuestion.getType() == 3)
+		else if (columnQuestion.getQuestionType() == 3)
 		{
 			// Names arrive as option indexes in string form, and parseInt throws on anything else.
 			// After they are replaced by option text, sortByValues reorders the columns by
@@ -149,7 +149,7 @@ public class ReportStatisticsCalculator
 			sortByValues(multiQuestion.getOptionTexts(), columnNames, crossTabArray, true);
 			TextUtil.formatNames(columnNames);
 		} 
-		else if (columnQuestion.getType() == 5)
+		else if (columnQuestion.getQuestionType() == 5)
 		{
 			DropdownQuestion dropdownQuestion = (DropdownQuestion) columnQuestion; 
 			String[] itemValues = dropdownQuestion.getDropdown().getItemValuesAsStringArray();
@@ -157,7 +157,7 @@ public class ReportStatisticsCalculator
 			TextUtil.formatNames(columnNames);
 		}
 
-		if (rowQuestion.getType() == 1)
+		if (rowQuestion.getQuestionType() == 1)
 		{
 			QuestionRating ratingQuestion = (QuestionRating) rowQuestion; 
 			boolean hasDontKnow = ratingQuestion.hasDontKnow(); 
@@ -263,7 +263,7 @@ public class ReportStatisticsCalculator
 				rowNames[ratingQuestion.getScaleSize()-1].setListItemName(sb.toString());
 			}
 		} 
-		else if (rowQuestion.getType() == 3)
+		else if (rowQuestion.getQuestionType() == 3)
 		{
 			OptionQuestion multiQuestion = (OptionQuestion) rowQuestion; 
 			for (int i = 0; i < rowNames.length; i++)
@@ -278,7 +278,7 @@ public class ReportStatisticsCalculator
 			sortByValues(multiQuestion.getOptionTexts(), rowNames, crossTabArray, false);
 			TextUtil.formatNames(rowNames);
 		} 
-		else if (rowQuestion.getType() == 5)
+		else if (rowQuestion.getQuestionType() == 5)
 		{
 			DropdownQuestion dropdownQuestion = (DropdownQuestion) rowQuestion; 
 			String[] itemValues = dropdownQuestion.getDropdown().getItemValuesAsStringArray();

@@ -380,7 +380,7 @@ public class RespondentExporter
       // comes last.
       appendQuestionFields(firstRow, labels, values, answer, question, labels, questionNumber);
 
-      switch (question.getType())
+      switch (question.getQuestionType())
       {
       case 1:
         appendChoice(firstRow, values, answer, labels, qNumber);
@@ -1050,7 +1050,7 @@ public class RespondentExporter
       return;
     }
     // no additional answer field for this question
-    if (question.isStrictCompare() == false)
+    if (question.isFreeTextOn() == false)
     {
       return;
     }
@@ -1228,8 +1228,8 @@ public class RespondentExporter
         Invitee invitee = Invitation.getInvitee(inviteeId);
 
         inviteeIdStr = "" + inviteeId;
-        firstNameStr = "" + invitee.getFirstName();
-        emailStr = "" + invitee.getEmail();
+        firstNameStr = "" + invitee.getInviteeEmail();
+        emailStr = "" + invitee.getInviteeName();
         if (emailStr == null)
         {
           emailStr = "";

@@ -482,7 +482,7 @@ public class RespondentExporter2 {
 					row, answer, question, questionNumber);
 			
 			// Add data columns
-			switch (question.getType()) {
+			switch (question.getQuestionType()) {
 				case 1:
 					this.addRatingColumns(addingColumns, first,
 							row, answer, question, questionNumber);
@@ -527,7 +527,7 @@ public class RespondentExporter2 {
 			ArrayList data, Answer answer, Question question, int questionNumber)
 			throws UnsupportedEncodingException {
 		// No fields means no tag columns for this question.
-		final int fieldsSize = question.getFieldsSize();
+		final int fieldsSize = question.getTagFieldCount();
 		if (fieldsSize == 0) {
 			return;
 		}
@@ -538,7 +538,7 @@ public class RespondentExporter2 {
 		}
 		// Field j reads answerValues[j], so answer values are expected in field order.
 		for (int j = 0; j < fieldsSize; j++) {
-			final QuestionTagField field = question.getField(j);
+			final QuestionTagField field = question.getTagFieldAt(j);
 			final String tag = field.getTagId();
 			final int fieldType = field.getTagFieldType();
 			
@@ -1927,7 +1927,7 @@ public class RespondentExporter2 {
 			throws UnsupportedEncodingException {
 		// Only questions for which isStrictCompare() is true get this column. For them it appears
 		// in every row, empty unless includeFreeText is set and the answer has a non-empty value.
-		if (!question.isStrictCompare()) {
+		if (!question.isFreeTextOn()) {
 			return;
 		}
 
@@ -2213,11 +2213,11 @@ public class RespondentExporter2 {
 			if (invitationId > 0) {
 				final Invitee invitee = Invitation.getInvitee(invitationId);
 				inviteeId = String.valueOf(invitationId);
-				if (invitee.getFirstName() != null) {
-					firstName = invitee.getFirstName();
+				if (invitee.getInviteeEmail() != null) {
+					firstName = invitee.getInviteeEmail();
 				}
-				if (invitee.getEmail() != null) {
-					email = invitee.getEmail();
+				if (invitee.getInviteeName() != null) {
+					email = invitee.getInviteeName();
 				}
 			}
 			

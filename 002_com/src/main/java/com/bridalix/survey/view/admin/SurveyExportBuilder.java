@@ -2,14 +2,14 @@ package com.bridalix.survey.view.admin;
 
 import app.errors.DataAccessException;
 
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.ListItemSet;
+import com.bridalix.survey.business.SurveyFolder;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.util.Utilities;
-import com.bridalix.survey.util.WebUtil;
+import com.bridalix.survey.util.SurveyConstants;
 
 import error.CodedException;
 
@@ -34,7 +34,7 @@ public class SurveyExportBuilder {
     private static final int KIND_ITEMS=1;
     private static final int KIND_REPORTS=2;
     private static final int KIND_SURVEY=3;
-    User user;
+    User2 user;
     String surveyTitle;
     private String selection;
     private long selectionId;
@@ -54,7 +54,7 @@ public class SurveyExportBuilder {
      * All include and show flags keep their false defaults, so only the mandatory lines are
      * written until setters change them.
      */
-    public SurveyExportBuilder(User user, String surveyTitle, String selection) {
+    public SurveyExportBuilder(User2 user, String surveyTitle, String selection) {
         this.user = user;
         this.surveyTitle = surveyTitle;
         this.selection = selection;
@@ -65,7 +65,7 @@ public class SurveyExportBuilder {
      * The flags are assigned before parsing. parseSelection never reads them, so this order
      * carries no dependency.
      */
-    public SurveyExportBuilder(User user, String surveyTitle, String selection, boolean includeSubItems, boolean showItemIds) {
+    public SurveyExportBuilder(User2 user, String surveyTitle, String selection, boolean includeSubItems, boolean showItemIds) {
         this.user = user;
         this.surveyTitle = surveyTitle;
         this.includeSubItems = includeSubItems;
@@ -137,23 +137,23 @@ public class SurveyExportBuilder {
     private String buildFullExport() throws CodedException {
         StringBuffer sb = new StringBuffer();
         sb.append(StringTable.get(511572));
-        sb.append(WebUtil.LINE_SEPARATOR);
+        sb.append(SurveyConstants.LINE_SEPARATOR);
         sb.append(StringTable.get(512102));
-        sb.append(WebUtil.LINE_SEPARATOR);
+        sb.append(SurveyConstants.LINE_SEPARATOR);
         sb.append(StringTable.get(512140));
-        sb.append(WebUtil.LINE_SEPARATOR);
+        sb.append(SurveyConstants.LINE_SEPARATOR);
         sb.append(StringTable.get(512162));
-        sb.append(WebUtil.LINE_SEPARATOR);
+        sb.append(SurveyConstants.LINE_SEPARATOR);
         
         // get all items and groups.
         long itemId=-1;
         String commonText = StringTable.get(504237);
-        ListItemSet itemSet = SurveyManager.getListItemSet(this.user, itemId);
-        sb.append(StringTable.get(512191)+commonText+StringTable.get(512202)+itemSet.getName()+StringTable.get(511656)+StringTable.get(511807)+StringTable.get(512210));
-        sb.append(WebUtil.LINE_SEPARATOR);
+        SurveyFolder itemSet = SurveyManager2.getSurveyFolder(this.user, itemId);
+        sb.append(StringTable.get(512191)+commonText+StringTable.get(512202)+itemSet.getFolderName()+StringTable.get(511656)+StringTable.get(511807)+StringTable.get(512210));
+        sb.append(SurveyConstants.LINE_SEPARATOR);
         
         if (includeGroups) {
-            ArrayList arr = itemSet.getGroupList();
+            ArrayList arr = itemSet.getSubFolders();
 
             for (int i = 0; i < arr.size(); i++) {
                 ListItem item = (ListItem)arr.get(i);
@@ -161,38 +161,38 @@ public class SurveyExportBuilder {
                 // each entry.
                 String Id = item.getListItemId()+"";
                 sb.append(StringTable.get(511638)+Id+StringTable.get(397343)+commonText+StringTable.get(397191)+item.getListItemName()+StringTable.get(511656)+StringTable.get(439519)+StringTable.get(511665));
-                sb.append(WebUtil.LINE_SEPARATOR);
+                sb.append(SurveyConstants.LINE_SEPARATOR);
                 if (showItemIds) {
                     sb.append(StringTable.get(511704)+Id+StringTable.get(511726));
                 }
                 // The separator is written whether or not the ID line above was, so with
                 // showItemIds off an empty line appears.
-                sb.append(WebUtil.LINE_SEPARATOR);
+                sb.append(SurveyConstants.LINE_SEPARATOR);
                 sb.append(StringTable.get(511751)+Id+StringTable.get(511768));
-                sb.append(WebUtil.LINE_SEPARATOR);
+                sb.append(SurveyConstants.LINE_SEPARATOR);
             }
         }
-        ArrayList arr = itemSet.getItemList();
+        ArrayList arr = itemSet.getSurveys();
 	for (int i = 0; i < arr.size(); i++) {
 		ListItem item = (ListItem)arr.get(i);
                 String Id = item.getListItemId()+"";
                 sb.append(StringTable.get(511794)+Id+StringTable.get(397343)+commonText+StringTable.get(397191)+item.getListItemName()+StringTable.get(511656)+StringTable.get(511807)+StringTable.get(511665));
-                sb.append(WebUtil.LINE_SEPARATOR);
+                sb.append(SurveyConstants.LINE_SEPARATOR);
                 // The item detail line depends on includeSubItems, not on showItemIds.
                 if (includeSubItems) {
                     sb.append(StringTable.get(511850)+Id+StringTable.get(511726));
                 }
-                sb.append(WebUtil.LINE_SEPARATOR);
+                sb.append(SurveyConstants.LINE_SEPARATOR);
                 sb.append(StringTable.get(511872)+Id+StringTable.get(511768));
-                sb.append(WebUtil.LINE_SEPARATOR);
+                sb.append(SurveyConstants.LINE_SEPARATOR);
         }
 
         sb.append(StringTable.get(512220));
-        sb.append(WebUtil.LINE_SEPARATOR);
+        sb.append(SurveyConstants.LINE_SEPARATOR);
         sb.append(StringTable.get(512250));
-        sb.append(WebUtil.LINE_SEPARATOR);
+        sb.append(SurveyConstants.LINE_SEPARATOR);
         sb.append(StringTable.get(512092));
-        sb.append(WebUtil.LINE_SEPARATOR);
+        sb.append(SurveyConstants.LINE_SEPARATOR);
 
         return sb.toString();
     }
@@ -203,40 +203,40 @@ public class SurveyExportBuilder {
      */
     private String buildSelectionExport() throws CodedException {
         StringBuffer sb = new StringBuffer();
-        sb.append(StringTable.get(511572)+WebUtil.LINE_SEPARATOR);
-        sb.append(StringTable.get(511581)+WebUtil.LINE_SEPARATOR);
+        sb.append(StringTable.get(511572)+SurveyConstants.LINE_SEPARATOR);
+        sb.append(StringTable.get(511581)+SurveyConstants.LINE_SEPARATOR);
 
-        sb.append(StringTable.get(511597)+selection+StringTable.get(397259)+WebUtil.LINE_SEPARATOR);
-        sb.append(StringTable.get(511607)+WebUtil.LINE_SEPARATOR);
+        sb.append(StringTable.get(511597)+selection+StringTable.get(397259)+SurveyConstants.LINE_SEPARATOR);
+        sb.append(StringTable.get(511607)+SurveyConstants.LINE_SEPARATOR);
 
         if (kind==KIND_ITEMS) {
-            ListItemSet itemSet = SurveyManager.getListItemSet(this.user, selectionId);
+            SurveyFolder itemSet = SurveyManager2.getSurveyFolder(this.user, selectionId);
             // Groups are always listed for an items selection. Items follow only when
             // includeGroups is set.
-            ArrayList arr = itemSet.getGroupList();
+            ArrayList arr = itemSet.getSubFolders();
     	    for (int i = 0; i < arr.size(); i++) {
                 ListItem item = (ListItem)arr.get(i);
                 sb.append(StringTable.get(511638) + item.getListItemId() + StringTable.get(511651) + selection + StringTable.get(511651) + item.getListItemName() + StringTable.get(511656)+ StringTable.get(439519) + StringTable.get(511665));
-                sb.append(WebUtil.LINE_SEPARATOR);
+                sb.append(SurveyConstants.LINE_SEPARATOR);
                 if (showItemIds) {
                     sb.append(StringTable.get(511704) + item.getListItemId() + StringTable.get(511726));
                 }
                 // Unlike the full export, no separator follows the optional ID line here.
                 sb.append(StringTable.get(511751) + item.getListItemId() + StringTable.get(511768));
-                sb.append(WebUtil.LINE_SEPARATOR);
+                sb.append(SurveyConstants.LINE_SEPARATOR);
             }
 
             if (includeGroups) {
-                ArrayList arr2 = itemSet.getItemList();
+                ArrayList arr2 = itemSet.getSurveys();
                 for (int i = 0; i < arr2.size(); i++) {
                     ListItem item = (ListItem)arr2.get(i);
                     sb.append(StringTable.get(511794) + item.getListItemId() + StringTable.get(511651) + selection + StringTable.get(511651) + item.getListItemName() + StringTable.get(511656)+StringTable.get(511807) + StringTable.get(511665));
-                    sb.append(WebUtil.LINE_SEPARATOR);
+                    sb.append(SurveyConstants.LINE_SEPARATOR);
                     if (includeSubItems) {
                         sb.append(StringTable.get(511850) + item.getListItemId() + StringTable.get(511726));
                     }
                     sb.append(StringTable.get(511872) + item.getListItemId() + StringTable.get(511768));
-                    sb.append(WebUtil.LINE_SEPARATOR);
+                    sb.append(SurveyConstants.LINE_SEPARATOR);
                 }
             }
         }
@@ -247,27 +247,27 @@ public class SurveyExportBuilder {
             if (includeTeams) {
                 // Here selectionId is treated as a survey id. Report list entries are cast to
                 // ListItem.
-                Survey survey = SurveyManager.getSurvey(this.user, selectionId);
+                SurveyProxy survey = SurveyManager2.getSurvey2(this.user, selectionId);
                 ArrayList arr = ReportManager.getReportList(this.user, survey);
                 for (int i = 0; i < arr.size(); i++) {
                     ListItem item = (ListItem)arr.get(i);
                     sb.append(StringTable.get(511889)+ item.getListItemId() + StringTable.get(511651) + selection +StringTable.get(511651) + item.getListItemName() + StringTable.get(511656)+StringTable.get(497742) + StringTable.get(511665));
-                    sb.append(WebUtil.LINE_SEPARATOR);
+                    sb.append(SurveyConstants.LINE_SEPARATOR);
                     if (showTeamIds) {
                     sb.append(StringTable.get(511902)+ item.getListItemId() + StringTable.get(511726));
                     }
                     sb.append(StringTable.get(511924)+ item.getListItemId() + StringTable.get(511768));
-                    sb.append(WebUtil.LINE_SEPARATOR);
+                    sb.append(SurveyConstants.LINE_SEPARATOR);
                  }
             }
         }    	
         
         if (kind==KIND_SURVEY) {
             // Each of the four titles is the same table template family filled with surveyTitle.
-            String t1=Utilities.format(StringTable.get(407921),surveyTitle);
-            String t2=Utilities.format(StringTable.get(408001),surveyTitle);
-            String t3=Utilities.format(StringTable.get(408056),surveyTitle);
-            String t4=Utilities.format(StringTable.get(408135),surveyTitle);
+            String t1=Utilities.getText(StringTable.get(407921),surveyTitle);
+            String t2=Utilities.getText(StringTable.get(408001),surveyTitle);
+            String t3=Utilities.getText(StringTable.get(408056),surveyTitle);
+            String t4=Utilities.getText(StringTable.get(408135),surveyTitle);
             sb.append(StringTable.get(511941)+selection+StringTable.get(511651) + selection + StringTable.get(511651) + t1           + StringTable.get(511656) + StringTable.get(407960)   + StringTable.get(511954));
             sb.append(StringTable.get(511965)+selection   +StringTable.get(511651) + selection + StringTable.get(511651) + t2           + StringTable.get(511656) + StringTable.get(408016)   + StringTable.get(511954));
             sb.append(StringTable.get(511978)+selection   +StringTable.get(511651) + selection + StringTable.get(511651) + t3           + StringTable.get(511656) + StringTable.get(408075)   + StringTable.get(511954));
@@ -279,8 +279,8 @@ public class SurveyExportBuilder {
             sb.append(StringTable.get(512070)+selection   +StringTable.get(511726));
         }
 
-        sb.append(StringTable.get(398964)+WebUtil.LINE_SEPARATOR);
-        sb.append(StringTable.get(512092)+WebUtil.LINE_SEPARATOR);
+        sb.append(StringTable.get(398964)+SurveyConstants.LINE_SEPARATOR);
+        sb.append(StringTable.get(512092)+SurveyConstants.LINE_SEPARATOR);
         
         return sb.toString();
     }

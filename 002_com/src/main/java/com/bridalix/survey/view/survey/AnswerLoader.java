@@ -101,7 +101,7 @@ public class AnswerLoader
                         + Texts.StringTable.get(531409) + i);
             }
             
-            int type = question.getType();
+            int type = question.getQuestionType();
             String value = null;
             
             answerName = AnswerKeys.getAnswerKey(i);
@@ -656,7 +656,7 @@ public class AnswerLoader
      */
     static Answer applyTagFields(SurveySessionState state, Question question, Answer answer, String value, int i) throws SurveyException
     {
-        if (0 < question.getFieldsSize() && ! Utilities.isNullOrEmpty(value)) {
+        if (0 < question.getTagFieldCount() && ! Utilities.isNullOrEmpty(value)) {
             if (answer == null) {
                 try {
                     answer = state.getPage().createAnswer(i);
@@ -670,10 +670,10 @@ public class AnswerLoader
             
             String[] sel = Utilities.split(value, Texts.StringTable.get(525214), '\'');
             
-            for (int j = 0; j < question.getFieldsSize(); j++) {
+            for (int j = 0; j < question.getTagFieldCount(); j++) {
                 if (! Utilities.isNullOrEmpty(sel[j])) {
                     sel[j] = sel[j].replaceAll(Texts.StringTable.get(530865), Texts.StringTable.get(525214));
-                    int type = question.getField(j).getTagFieldType();
+                    int type = question.getTagFieldAt(j).getTagFieldType();
                     
                     // Field types 1 and 3 keep the text. Type 2 stores an empty value only for the
                     // check entry. Types 4 and 5 keep the parsed integer or decimal together with

@@ -138,8 +138,8 @@ public class ReportChartHtml
 		html.append(appendTagCharts(context.getId(), element, elementIndex, question, questionNumber,
 			chartServletUrl, hash));
 			
-		final boolean isQuestion = question.getType() != 0;
-		final boolean isMatrix = question.getType() == 4;
+		final boolean isQuestion = question.getQuestionType() != 0;
+		final boolean isMatrix = question.getQuestionType() == 4;
 			
 		// append matrix charts else append normal question charts
 		if (isQuestion)
@@ -411,7 +411,7 @@ public class ReportChartHtml
 	
 	private static void appendQuestionTitle(StringBuffer html, Question question, RequestContext requestContext)
 	{
-		String pipedSource = PipingRenderer.render(requestContext, question.getQuestionTextObject());
+		String pipedSource = PipingRenderer.render(requestContext, question.getQuestionTextPiping());
 		
 		String questionText = Util.displayLineBreaks(pipedSource);
 

@@ -191,7 +191,7 @@ public class ResponseProcessor
             try {
                 final Invitee invitee = Invitation.find(this.state.getSize(), this.state.getStartTime());
                 if (invitee != null) {
-                    final String firstName = invitee.getFirstName();
+                    final String firstName = invitee.getInviteeEmail();
                     if (firstName != null) {
                         this.state.setTitle(firstName);
                     }
@@ -336,11 +336,11 @@ public class ResponseProcessor
                     }
                     this.state.setEndTime(ticket);
                     this.state.getProperties().put(StringTable.text(526258), "" + ticket);
-                    if (invitee.getTimestamp() > 0L) {
+                    if (invitee.getRespondentId() > 0L) {
                         invitationStarted = true;
                     }
                     resumeSession = true;
-                    this.state.setTimestamp(invitee.getTimestamp());
+                    this.state.setTimestamp(invitee.getRespondentId());
                 }
                 // No respondent exists yet. For processable requests, restriction and blocking
                 // handlers are checked before a new session is created. Test and panel requests
@@ -987,7 +987,7 @@ public class ResponseProcessor
         }
         try {
             final Invitee find = Invitation.find(this.state.getSize(), this.state.getStartTime());
-            if (find != null && s.equals(find.getSurveyCode())) {
+            if (find != null && s.equals(find.getIdKey())) {
                 return find;
             }
             ResponseProcessor.localLogger.debug(StringTable.text(528566) + this.state.getStartTime());
@@ -1184,14 +1184,14 @@ public class ResponseProcessor
                         throw new SurveyException(StringTable.text(390628) + i + StringTable.text(152685) + this.state.getSize() + StringTable.text(526682), StringTable.text(526697));
                     }
                     Answer answer = null;
-                    switch (question.getType()) {
+                    switch (question.getQuestionType()) {
                         case 0: {
                             if (ResponseProcessor.localLogger.isDebugEnabled()) {
                                 ResponseProcessor.localLogger.debug(StringTable.text(527371) + this.state.getTimestamp() + StringTable.text(343201));
                             }
                             // Type 0 questions store an answer only when they carry tag fields or
                             // a comment. Otherwise they just advance the last position.
-                            if (question.getFieldsSize() > 0 || question.isStrictCompare()) {
+                            if (question.getTagFieldCount() > 0 || question.isFreeTextOn()) {
                                 answer = this.state.getEntry().getAnswer(i, this.state.getPage());
                                 break;
                             }
@@ -1379,12 +1379,12 @@ public class ResponseProcessor
                             break;
                     }
                     if (answer != null) {
-                        if (question.getFieldsSize() > 0) {
+                        if (question.getTagFieldCount() > 0) {
                             if (ResponseProcessor.localLogger.isDebugEnabled()) {
                                 ResponseProcessor.localLogger.debug(StringTable.text(527437) + i);
                             }
-                            for (int f = 0; f < question.getFieldsSize(); ++f) {
-                                final QuestionTagField field = question.getField(f);
+                            for (int f = 0; f < question.getTagFieldCount(); ++f) {
+                                final QuestionTagField field = question.getTagFieldAt(f);
                                 final String paramName = SqlHelper.tagFieldParam(i, f);
                                 PipingValue fieldValue = new PipingValue();
                                 fieldValue.setText(Utilities.getValue(this.state.getValues(), paramName));
@@ -1402,7 +1402,7 @@ public class ResponseProcessor
                                 answer.setFieldValue(f, fieldValue);
                             }
                         }
-                        if (question.isStrictCompare()) {
+                        if (question.isFreeTextOn()) {
                             if (ResponseProcessor.localLogger.isDebugEnabled()) {
                                 ResponseProcessor.localLogger.debug(StringTable.text(527521) + this.state.getTimestamp() + StringTable.text(343201));
                             }
@@ -1750,7 +1750,7 @@ public class ResponseProcessor
         final String logPath = SystemGlobals.getLogPath();
         // Resetting the start time makes the next write wait another full hour. Messages arriving
         // inside that window are dropped.
-        SystemGlobals.captureStartTime();
+        SystemGlobals.recordStartTime();
         Utilities.writeLog(logPath, s, encoding);
     }
     
@@ -1977,7 +1977,7 @@ public class ResponseProcessor
         this.state.getEntry().setInvitationId(this.state.getStartTime());
         try {
             final Invitee find = Invitation.find(this.state.getSize(), this.state.getStartTime());
-            if (find != null && find.hasAttributes()) {
+            if (find != null && find.getAttributesExist()) {
                 final HashMap attributes = find.getAttributes();
                 final Set keySet = attributes.keySet();
                 Iterator<String> iterator = keySet.iterator();

@@ -1,6 +1,6 @@
 package com.bridalix.survey.view.survey;
 
-import app.errors.DataAccessException;
+import com.bridalix.survey.persistence.PersistenceException;
 
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyManager;
@@ -33,7 +33,7 @@ public class SurveyRecordHandler implements AccessRule {
 			// same way.
 			record.setIpAddress(this.key);
 			RespondentManager.updateRespondentInfo(this.record);
-		} catch (DataAccessException dae) {
+		} catch (PersistenceException dae) {
 			Utilities.logError(null, dae, StringTable.get(536272));
 			// Data access failures are logged and rethrown as SurveyException.
 			throw new SurveyException(dae.getMessage(), StringTable.get(526697));
@@ -44,7 +44,7 @@ public class SurveyRecordHandler implements AccessRule {
 		try {
 			record.setIpAddress((String) null);
 			RespondentManager.updateRespondentInfo(this.record);
-		} catch (DataAccessException dae) {
+		} catch (PersistenceException dae) {
 			Utilities.logError(null, dae, StringTable.get(536235));
 			throw new SurveyException(dae.getMessage(), StringTable.get(526697));
 		}

@@ -81,28 +81,28 @@ public class QuestionBuilder
         // Plugins already on oldq are updated in place; only newly enabled ones are added to q.
         applyValidatorPlugins(request, oldq, q, survey.getSurveyId(), form.getQuestionNo());
         q.setQuestionText(form.getQuestionText());
-        q.setErrorMessage(form.getTextBefore());
-        q.setHelpText(form.getTextAfter());
-        q.setType(form.getQuestionLayout());
+        q.setTextBefore(form.getTextBefore());
+        q.setTextAfter(form.getTextAfter());
+        q.setQuestionType(form.getQuestionLayout());
 
-        q.setStrictCompare(form.getIsFreeTextOn());
+        q.setFreeTextOn(form.getIsFreeTextOn());
         // Unparseable free-text settings fall back to defaults, e.g. empty rows gives 3, empty
         // columns 50, empty max length 255.
-        q.setMinCount(Utilities.parseInt(form.getFreeTextRows(),3));
-        q.setPipingLimit(Utilities.parseInt(form.getFreeTextColumns(), 50));
-        q.setText(form.getFreeTextLabel());
-        q.setMaxLength(Utilities.parseInt(form.getFreeTextMaxLength(), 255));
+        q.setFreeTextRows(Utilities.parseInt(form.getFreeTextRows(),3));
+        q.setFreeTextColumns(Utilities.parseInt(form.getFreeTextColumns(), 50));
+        q.setFreeTextLabel(form.getFreeTextLabel());
+        q.setFreeTextMaxLength(Utilities.parseInt(form.getFreeTextMaxLength(), 255));
         
         // advanced
         q.setDisplayMode(oldq.getDisplayMode());
-        q.setEquivalent(form.getIsAnswerRotationOn()); 
-        q.setIntextValidator(form.getIsHiddenQuestionOn());
+        q.setAnswerRotation(form.getIsAnswerRotationOn()); 
+        q.setHiddenQuestion(form.getIsHiddenQuestionOn());
         q.setQuestionId(form.getCustomId());
         // The upload flag is stored as sort order 1 when on and 0 when off.
         if(form.getIsFreeTextUploadOn())
-            q.setSortOrder(1); 
+            q.setUploadType(1); 
         else
-            q.setSortOrder(0); 
+            q.setUploadType(0); 
         
         // Must stay last so placeholders in every text field set above are resolved.
         q.resolvePlaceholders(); //resolve placeholders in text fields.
