@@ -84,12 +84,12 @@ public class PipingProcessor {
             PipingDetails pd = null;
             // Piping details are read from a complete survey. An incomplete proxy is reloaded as
             // the system user, once per reference.
-            if (s2.isComplete()) {
+            if (s2.isMainSurvey()) {
                pd = s2.getPipingDetailsByKey(pipingName);
             }
             else {
                SurveyProxy completeSurvey = null;
-               completeSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), s2.getSurveyKey());
+               completeSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(s2.getSurveyId()));
                pd = completeSurvey.getPipingDetailsByKey(pipingName);
             }
 
@@ -196,9 +196,9 @@ public class PipingProcessor {
       String paramName = pd.getURLParamName();
       SurveyProxy completeSurvey = s;
       // If the reload fails, the incomplete proxy is used.
-      if (!s.isComplete()) {
+      if (!s.isMainSurvey()) {
          try {
-            completeSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), s.getSurveyKey());
+            completeSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(s.getSurveyId()));
          }
          catch (PersistenceException e) {
             // use the incomplete one
@@ -279,9 +279,9 @@ public class PipingProcessor {
          return null;
       }
       SurveyProxy completeSurvey = keySurvey;
-      if (!keySurvey.isComplete()) {
+      if (!keySurvey.isMainSurvey()) {
          try {
-            completeSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), keySurvey.getSurveyKey());
+            completeSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(keySurvey.getSurveyId()));
          }
          catch (PersistenceException e) {
             // use the incomplete one
@@ -321,7 +321,7 @@ public class PipingProcessor {
 
       // Value types are 1 for an in-text field, 2 for a value by question type, 3 for the last
       // option's value and 4 for the open text.
-      switch (pd.getResponseValueType()) {
+      switch (pd.getQuestionSourceType()) {
       case 1: {
          return formatIntextValue(question, response, pd, lang);
       }
