@@ -353,4 +353,35 @@ public class PipingDetails
 		this.listSeparator = listSeparator;
 	}
 
+	// 003's names for the same fields, as SurveyPipingDB stores them in OPS_SurveyPiping: SurveyPipingId,
+	// PipingName, PipingType, PipingSourceType, QuestionSourceType (index), IntextName (text),
+	// MatrixCellCol/Row (start/end index), URLParamName (defaultValue), InviteeDataType/Name (order/format),
+	// FixedValue (fallback), MultipleValuesDelim (listSeparator).
+	public long getPipingId() { return sourceId; }
+	public void setPipingId(long pipingId) { this.sourceId = pipingId; }
+	public String getPipingName() { return sourceName; }
+	public void setPipingName(String pipingName) { this.sourceName = pipingName; }
+	public int getPipingType() { return category; }
+	public void setPipingType(int pipingType) { this.category = pipingType; }
+	public int getPipingSourceType() { return sourceType; }
+	public void setPipingSourceType(int pipingSourceType) { this.sourceType = pipingSourceType; }
+	public int getQuestionSourceType() { return index; }
+	public void setQuestionSourceType(int questionSourceType) { this.index = questionSourceType; }
+	public String getIntextElementName() { return text; }
+	public void setIntextElementName(String intextElementName) { this.text = intextElementName; }
+	public int getMatrixCellCol() { return startIndex; }
+	public void setMatrixCellCol(int matrixCellCol) { this.startIndex = matrixCellCol; }
+	public int getMatrixCellRow() { return endIndex; }
+	public void setMatrixCellRow(int matrixCellRow) { this.endIndex = matrixCellRow; }
+	public String getURLParamName() { return defaultValue; }
+	public void setURLParamName(String urlParamName) { this.defaultValue = urlParamName; }
+	public int getInviteeDataType() { return order; }
+	public void setInviteeDataType(int inviteeDataType) { this.order = inviteeDataType; }
+	public String getInviteeDataName() { return format; }
+	public void setInviteeDataName(String inviteeDataName) { this.format = inviteeDataName; }
+	public String getFixedValue() { return fallback; }
+	public void setFixedValue(String fixedValue) { this.fallback = fixedValue; }
+	public String getMultipleValueDelimiter() { return listSeparator; }
+	public void setMultipleValueDelimiter(String multipleValueDelimiter) { this.listSeparator = multipleValueDelimiter; }
+
 }

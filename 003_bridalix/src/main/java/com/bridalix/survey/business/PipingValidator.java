@@ -9,8 +9,9 @@ public class PipingValidator
 {
   public static boolean isValid(SurveyProxy survey, PipingDetails pipingDetails)
   {
-    // Unknown piping types are invalid.
-    switch (pipingDetails.getPipingType())
+    // Unknown source types are invalid. The source type (question, URL parameter, invitee data,
+    // fixed value) is getPipingSourceType; getPipingType is the piping's kind, always 1.
+    switch (pipingDetails.getPipingSourceType())
     {
       // question piping
       case 1:

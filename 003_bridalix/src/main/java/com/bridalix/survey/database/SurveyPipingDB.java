@@ -81,7 +81,7 @@ public class SurveyPipingDB {
                 piping.setFixedValue(rs.getString(13));
                 piping.setMultipleValueDelimiter(rs.getString(14));
 
-                details.put(piping);
+                details.addDetails(piping);
             }
         }
         catch (SQLException e) {

@@ -114,7 +114,7 @@ public class PipingAction extends AdminViewDispatchAction {
         }
 
         // Lock the survey
-        survey.lock();
+        survey.acquireLock();
 
         // Enable the exit confirm script in the Javascript library
         pipingForm.setConfirmExit(true);
@@ -227,7 +227,7 @@ public class PipingAction extends AdminViewDispatchAction {
         // Validate the form and forward if failed
         if (form.getIsNewPiping()) {
             // The name is checked only for new piping; edits keep the existing name.
-            ActionMessages errors = PipingValidator.validateName(survey,
+            ActionMessages errors = PipingValidator.validatePipingName(survey,
                 "pipingName", form.getPipingName(), true, user.getPreferences().getLanguage());
             if (fieldErrorsExist(errors)) {
                 populateSuperForm(mapping, form, request, response, form.getIsNewPiping()
@@ -340,7 +340,7 @@ public class PipingAction extends AdminViewDispatchAction {
         // Read after buildSelectQuestionTypes, which overwrites this flag on the form for the
         // current question.
         boolean selectUnionRadio = form.getShowMultipleValueDelimiter();
-        Question question = survey.getQuestionByNo(form.getQuestionNo());
+        Question question = survey.getQuestionAt(form.getQuestionNo());
         // Initialize matrix cells for selection
         if (question.getQuestionType() == 4) {
             form.setMatrixCells(ActionUtil.buildMatrixCellBeans((QuestionMatrix) question, form.getUserLanguage()));
@@ -430,13 +430,13 @@ public class PipingAction extends AdminViewDispatchAction {
             details.setPipingName(form.getNewPipingName());
         }
         else {
-            details = survey.getPipingDetails(form.getPipingName());
+            details = survey.getPipingDetailsByKey(form.getPipingName());
         }
 
         // Copy form data to Piping instance
         copyFormToDetails(form, survey, details);
 
-        survey.savePipingDetails(details);
+        survey.setPipingDetails(details);
 
         log.info(getLogStartText(user) + "has saved piping element '"
             + form.getPipingName() + "', survey '" + survey.getSurveyName() + "' (id "
@@ -508,7 +508,7 @@ public class PipingAction extends AdminViewDispatchAction {
      * Load the existing piping element and populate the form with the data
      */
     private void loadPipingIntoForm(PipingForm form, SurveyProxy survey) {
-        PipingDetails details = survey.getPipingDetails(form.getPipingName());
+        PipingDetails details = survey.getPipingDetailsByKey(form.getPipingName());
 
         // Here something is wrong, return
         if (details == null) {
@@ -572,7 +572,7 @@ public class PipingAction extends AdminViewDispatchAction {
         switch (form.getPipingSourceType()) {
             case 1:
                 // Set the question id of the question for the selected question no
-                details.setQuestionId(survey.getQuestionByNo(form.getQuestionNo()).getQuestionId());
+                details.setQuestionId(survey.getQuestionAt(form.getQuestionNo()).getQuestionId());
                 // Set the source type
                 details.setQuestionSourceType(getSourceTypeCode(form));
                 // Set the selected intext element name
@@ -659,7 +659,7 @@ public class PipingAction extends AdminViewDispatchAction {
         // Prepare the list to be filled into the form
         ArrayList selectList = new ArrayList();
         // Get selected question
-        Question question = survey.getQuestionByNo(form.getQuestionNo());
+        Question question = survey.getQuestionAt(form.getQuestionNo());
 
         // Scan the question for the tag field elements in the Question text
         ArrayList tags = question.getTagFields();
@@ -669,7 +669,7 @@ public class PipingAction extends AdminViewDispatchAction {
             for (int i = 0; i < tags.size(); i++) {
                 QuestionTagField field = (QuestionTagField) tags.get(i);
                 selectList.add(new PipingSelectBean(
-                    prefix + field.getTagName(), "intext" + field.getTagName()));
+                    prefix + field.getTagString(), "intext" + field.getTagString()));
             }
         }
 
@@ -841,7 +841,7 @@ public class PipingAction extends AdminViewDispatchAction {
         switch (form.getPipingSourceType()) {
             case 1:
                 // Check if the column and row are selected if required
-                boolean isMatrix = (survey.getQuestionByNo(form.getQuestionNo())
+                boolean isMatrix = (survey.getQuestionAt(form.getQuestionNo())
                     .getQuestionType() == 4);
 
                 // A matrix cell is required only when piping the question's own answer, not its
