@@ -24,6 +24,9 @@ public class InviteeExportOptions {
 
 	private long userId;
 
+	/** Every invitee of the list (the invitee-list export sets it); the list reader hands the exporter all of them. */
+	private boolean includeAll;
+
 	public String getDelimiter() { return delimiter; }
 
 	public void setDelimiter(String delimiter) { this.delimiter = delimiter; }
@@ -61,4 +64,8 @@ public class InviteeExportOptions {
 	public long getUserId() { return userId; }
 
 	public void setUserId(long userId) { this.userId = userId; }
+
+	public boolean getIncludeAll() { return includeAll; }
+
+	public void setIncludeAll(boolean includeAll) { this.includeAll = includeAll; }
 }

@@ -110,11 +110,11 @@ public class TableListGenerator
 		// keys.
 		User3 currentPrefs = currentUser.getPreferences();
 		String language = currentPrefs.getLanguage();
-		GuideItem columnGuide = ContextGuideManager.getContextGuide(subscreenType, answerId).getGuideItem(columnKey);
+		GuideItem columnGuide = ContextGuideManager.getContextGuide(subscreenType, answerId).getItem(columnKey);
 		TableBean returnBean = null;
 		String rowType, userName;
 		
-		if (columnGuide.hasLoadError())
+		if (columnGuide.isActive())
 		{
 			// Could not load the change history
 			returnBean = getMessageTable("contextGuide.details.failedToLoad", currentPrefs.getLanguage());
@@ -146,7 +146,7 @@ public class TableListGenerator
 			rowType = " - ";
 			userName = null;
 			long userId = entry.getUserId();
-			if (UserManager.isSpecialUser(userId))
+			if (UserManager.isSpecialUserId(userId))
 			{
 				// This is an ID for a special user
 				userName = UserManager.createSpecialUser(Integer.parseInt("" + userId), language).getLogin();
@@ -170,14 +170,14 @@ public class TableListGenerator
 
 		    
 			rowType = null;
-			String old_answer = entry.getMessageKey();
-			String old_answer_values = entry.getMessageValues();    
+			String old_answer = entry.getDescription();
+			String old_answer_values = entry.getRemark();    
 			// A stored message key with its values is preferred. Otherwise the key is built from
 			// the change type, as "contextGuide.details." followed by the type.
 			if (!Utilities.isNullOrEmpty(old_answer)) {
 		        rowType = Utilities.getMessage(old_answer, old_answer_values,currentPrefs.getLanguage());
 		    } else{
-		    	rowType = Utilities.getMessage("contextGuide.details."+entry.getChangeType(),currentPrefs.getLanguage());
+		    	rowType = Utilities.getMessage("contextGuide.details."+entry.getStatus(),currentPrefs.getLanguage());
 		    }
 			row.setColumn3(rowType);  // item changed
 			
@@ -236,7 +236,7 @@ public class TableListGenerator
 			if (!hasAccess)
 			{
 				// Check if we have access to this folder at least
-				resPerm = currentUser.getResourcePermissions(2, subFolderId);
+				resPerm = currentUser.findResource(2, subFolderId);
 				
 				if (resPerm != null)
 				{
@@ -323,7 +323,7 @@ public class TableListGenerator
 			
 			if (!hasAccess)
 			{
-				resPerm = currentUser.getResourcePermissions(accessType, surveyId);
+				resPerm = currentUser.findResource(accessType, surveyId);
 				
 				if (resPerm != null)
 				{
@@ -528,7 +528,7 @@ public class TableListGenerator
 		User3 userPrefs =  currentUser.getPreferences();
 		String language = userPrefs.getLanguage();		
 		TableBean returnBean = new TableBean();
-		ArrayList resPermList = viewedUser.getResourcePermissionList();
+		ArrayList resPermList = viewedUser.getResources();
 		
 		// Sort resPermList by resource type
 		Collections.sort(resPermList, new ResourceTypeComparator());
@@ -549,7 +549,7 @@ public class TableListGenerator
 			resourceId = resPerm.getResourceId();
 			resourceType = resPerm.getResourceType();			
 
-			row.setParameter1(resPerm.getPermissionId() + "");
+			row.setParameter1(resPerm.getTimestamp() + "");
 			row.setParameter2(resourceId + "");
 			row.setParameter3(resourceType + "");
 			
@@ -596,7 +596,7 @@ public class TableListGenerator
 			row.setColumn2(ActionUtil.getResourceTypeName(resourceType, language));			
 			row.setColumn3(ActionUtil.describePermissions(resPerm, language));  // permission types column
 			
-			allPerms.or(resPerm.getPermissionSet());
+			allPerms.or(resPerm.getPermissions());
 			
 			// The edit link needs access and a resource type above 0 other than 1. Otherwise the
 			// column shows "-".
@@ -775,7 +775,7 @@ public class TableListGenerator
 		
 		if ((viewedUser != null) && (viewedUser.getUserId() > 0))
 		{
-			viewedUserPermissions = viewedUser.getResourcePermissions(resourceType, resourceId);
+			viewedUserPermissions = viewedUser.findResource(resourceType, resourceId);
 		}
 		
 		if ((itemList == null) || (itemList.size() == 0))
@@ -787,7 +787,7 @@ public class TableListGenerator
 		
 		if (viewedUserPermissions != null)
 		{
-			accessPerms = viewedUserPermissions.getPermissionSet();
+			accessPerms = viewedUserPermissions.getPermissions();
 		}
 		
 		ListItem item;
@@ -1094,7 +1094,7 @@ public class TableListGenerator
 	
 		for (int i = 0; i < panelists.size(); i++)
 		{
-			PanelistBean panelist = panelists.getPanelist(i);
+			PanelistBean panelist = panelists.getBean(i);
 			TableRowBean row = new TableRowBean();
 			row.setColumn1(panelist.getName());
 			row.setColumn2(panelist.getEmail());
@@ -1343,10 +1343,10 @@ public class TableListGenerator
 		{
 			tagField = (QuestionTagField) tags.get(i);
 			row = new TableRowBean();
-			row.setColumn1(tagField.getTagName());
-			row.setColumn2(getQuestionTypeIcon(tagField.getType()));
-			row.setColumn3(getQuestionTypeName(tagField.getType(), language));
-			row.setColumn4(getValidationMessages((ArrayList) question.getValidationMap().get(tagField.getTagName()), language));
+			row.setColumn1(tagField.getTagString());
+			row.setColumn2(getQuestionTypeIcon(tagField.getTagFieldType()));
+			row.setColumn3(getQuestionTypeName(tagField.getTagFieldType(), language));
+			row.setColumn4(getValidationMessages((ArrayList) question.getTempValidatorMap().get(tagField.getTagString()), language));
 			row.setParameter1(i + "");
 			row.setRowSwitch(true);
 			
@@ -1530,8 +1530,8 @@ public class TableListGenerator
 				
 				TableRowBean row = new TableRowBean();
 				
-				// Mark the row if the condition or the branch is evaluated on load
-				if (branchCond.isOnLoad() || branch.isOnLoad())
+				// Mark the row if the condition or the branch verifies its conditions
+				if (branchCond.isVerify() || branch.isVerifyConditions())
 				{
 					row.setRowSwitch(true);
 				}
@@ -1561,11 +1561,11 @@ public class TableListGenerator
 					// questionCount shows "invalid". Later questions show "true" or "false".
 					// Anything else stays empty. For example, with endIndex 3 and questionCount 4,
 					// a flagged question 2 shows "invalid" and question 6 shows its flag.
-					if ((branch.getBranchType() == 1) && (questionM1 > endIndex))
+					if ((branch.getActionType() == 1) && (questionM1 > endIndex))
 					{
 						cellValue += "redirect";
 					}
-					else if ((branch.getBranchType() == 2) && (questionM1 > endIndex))
+					else if ((branch.getActionType() == 2) && (questionM1 > endIndex))
 					{
 						cellValue += "notification";
 					}
@@ -1994,7 +1994,7 @@ public class TableListGenerator
 		
 		for (int i = 0; i < completeList.size(); i++)
 		{
-			ResourceBean resource = completeList.getResource(i);
+			ResourceBean resource = completeList.getBean(i);
 			
 			TableRowBean row = new TableRowBean();
 			
@@ -2085,7 +2085,7 @@ public class TableListGenerator
 			// Only resource type 2 gets the count column, with the importing note when the list is
 			// referenced at least once.
 			if(resourceType == 2){
-				String count = ResourceManager.getInstance().getInviteeCount2(currentUser,listItem.getListItemId()) + "";
+				String count = ResourceManager.getInstance().getInviteeCount(currentUser,listItem.getListItemId()) + "";
 				String inviteeListUsed = "";
 				if(ResourceManager.getInstance().getListReferenceCount(listItem.getListItemId()) > 0){
 					String importingInfo = Utilities.getMessage("inviteeList.importing", currentUser.getPreferences().getLanguage());
@@ -2205,7 +2205,7 @@ public class TableListGenerator
 	public static TableBean getPipingRows(SurveyProxy survey, String userLang)
 	{
 		TableBean tb = new TableBean();
-		PipingDetailsMap pipingDetailsMap = survey.getPipingDetailsMap();
+		PipingDetailsMap pipingDetailsMap = survey.getPipingDetails();
 		
 		if(pipingDetailsMap == null){
 			return tb;
@@ -2366,7 +2366,7 @@ public class TableListGenerator
 			// Type 1 lists completed responses, type 0 partially completed ones, other types list both
 			if (((type != 1) || completed) && ((type != 0) || !completed))
 			{
-				if(surveyEntry.getExpiryDate() >= TimeUtil.getLongTime())
+				if(surveyEntry.getProgress() >= TimeUtil.getLongTime())
 				{
 					TableRowBean row = new TableRowBean();
 	
@@ -2395,7 +2395,7 @@ public class TableListGenerator
 					
 					row.setColumn3(endDate);
 					
-					String expiryDate = sdf.format(new Date(surveyEntry.getExpiryDate()));
+					String expiryDate = sdf.format(new Date(surveyEntry.getProgress()));
 					
 					row.setColumn4(expiryDate);
 					row.setColumn5(reportLinkCaption);
@@ -2403,20 +2403,20 @@ public class TableListGenerator
 					row.setParameter1(surveyEntry.getSurveyId() + "");
 										
 					String custGeneralKey = null;
-					String respondentUrl = surveyEntry.getCustomId();
+					String respondentUrl = surveyEntry.getDescription();
 					
 					// The custom id goes into the URL only when it is not blank. The p, i and k
 					// parameters always follow, and lang only when a language code is set.
 					if ((respondentUrl != null) && !respondentUrl.trim().equals(""))
 					{
-						custGeneralKey = surveyEntry.getCustomId();
+						custGeneralKey = surveyEntry.getDescription();
 					}
 					
 					StringBuffer url = new StringBuffer(Util.getSurveyUrl(request, surveyEntry.getSurveyId(), custGeneralKey));
 								
 										Util.addUrlParameter(url, "p", panelist.getId() + "", false);
 										Util.addUrlParameter(url, "i", surveyEntry.getInviteeId() + "", false);
-										Util.addUrlParameter(url, "k", surveyEntry.getPanelKey() + "", false);
+										Util.addUrlParameter(url, "k", surveyEntry.getNote() + "", false);
 									
 										if (!Utilities.isNullOrEmpty(surveyEntry.getLanguageCode()))
 											{
@@ -2458,7 +2458,7 @@ public class TableListGenerator
 			{
 				h = (LicenseInfo) hosts.get(i);
 				
-				baseUrl = h.getHostAddress();
+				baseUrl = h.getOwner();
 				
 				if (baseUrl != null)
 				{
@@ -2506,21 +2506,21 @@ public class TableListGenerator
 			{
 				host = (LicenseInfo) hosts.get(i);
 				
-				host.updateHostAddress();			// update the hostAddress field
+				host.checkLicense();			// edition, expiry, user limit and flags from the key
 				
-				String hostAddr = host.getHostAddress();
-				String hostAddrSpec = host.getHostAddressSpec();
+				String hostAddr = host.getOwner();
+				String hostAddrSpec = host.getOrganization();
 				
 				if ((hostAddr == null) && (hostAddrSpec != null))
 				{
-					host.setHostAddress(Utilities.resolveHostAddress(request, hostAddrSpec));
+					host.setOwner(Utilities.resolveHostAddress(request, hostAddrSpec));
 				}
 				
 				row = new TableRowBean();
 				
 				row.setColumn1(host.getHostId());
-				row.setColumn2(host.getHostAddress());
-				row.setColumn3(host.getHostName());
+				row.setColumn2(host.getOwner());
+				row.setColumn3(host.getLicenseKey());
 				
 				row.setColumn4(Utilities.getEditionName(host.getEdition(), language));
 				String daysUntilExpiration = "-";
@@ -2549,7 +2549,7 @@ public class TableListGenerator
 				row.setColumn6(userLimit);
 				String rpcStatus = "";
 				
-				if (host.isRpcEnabled())
+				if (host.isValid())
 				{
 					rpcStatus = Utilities.getMessage("global.on", language);
 				}
@@ -2561,7 +2561,7 @@ public class TableListGenerator
 				row.setColumn7(rpcStatus);
 				String logMailingStatus = "";
 				
-				if (host.isLogMailingEnabled())
+				if (host.isFree())
 				{
 					logMailingStatus = Utilities.getMessage("global.on", language);
 				}
@@ -2754,7 +2754,7 @@ public class TableListGenerator
 					row = new TableRowBean();
 					
 					row.setColumn1(r.getRespondentId() + "");
-					row.setColumn2(sdf.format(new Date(r.getCreatedDate())));
+					row.setColumn2(sdf.format(new Date(r.getEntryDate())));
 					
 					if (r.isPersisted())
 					{

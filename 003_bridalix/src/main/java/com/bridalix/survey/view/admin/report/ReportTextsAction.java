@@ -210,8 +210,8 @@ public class ReportTextsAction extends AdminViewDispatchAction {
 
         log.info(getLogStartText(user) + "goes to 'general report texts'-screen (refreshed), report '" + reportTextsForm.getReportName() + "'(id " + reportTextsForm.getReportId() + "), survey '" + reportTextsForm.getSurveyId() + "' (id " + reportTextsForm.getSurveyId() + ").");
 
-        reportTextsForm.setHeaderBank(ResourceManager.getInstance().getHeaderBank(user, 1));
-        reportTextsForm.setFooterBank(ResourceManager.getInstance().getFooterBank(user, 1));
+        reportTextsForm.setHeaderBank(ResourceManager.getInstance().getHeaderList(user, 1));
+        reportTextsForm.setFooterBank(ResourceManager.getInstance().getFooterList(user, 1));
         // Resetting the selections keeps a later refresh of the same form from appending the same
         // bank text again.
         reportTextsForm.setHeaderId(0);
@@ -249,7 +249,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
         int questionNo = Util.getRequestIntValue(request, "questionNo", 0);
         log.info(getLogStartText(user) + "goes to 'report response value labels'-screen (continue), report '" + reportTextsForm.getReportName() + "'(id " + reportTextsForm.getReportId() + "), survey '" + reportTextsForm.getSurveyId() + "' (id " + reportTextsForm.getSurveyId() + ").");
         SurveyProxy survey = SurveyManager2.getSurvey2(user, reportTextsForm.getSurveyId());
-        Question question = survey.getQuestionByNumber(questionNo);
+        Question question = survey.getQuestionAt(questionNo);
         populateQuestionLabels(reportTextsForm, survey, ReportManager.getReport(user, reportId, 0), question);
 
         reportTextsForm.setQuestionNo(questionNo);
@@ -335,7 +335,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
         long reportId = reportTextsForm.getReportId();
         long questionId = reportTextsForm.getQuestionId();
         int questionNo = reportTextsForm.getQuestionNo();
-        Question question = SurveyManager2.getSurvey2(user, reportTextsForm.getSurveyId()).getQuestionByNumber(questionNo);
+        Question question = SurveyManager2.getSurvey2(user, reportTextsForm.getSurveyId()).getQuestionAt(questionNo);
         Report report = ReportManager.getReport(user, reportId, 0);
         // A question with no stored entry gets a new one attached to the report, so
         // saveResponseLabels always has attributes to write into.
@@ -441,14 +441,14 @@ public class ReportTextsAction extends AdminViewDispatchAction {
             ItemDescriptor itemDesc = new ItemDescriptor(1);
             itemDesc.setName(reportTextsForm.getReusableHeaderName());
             itemDesc.setText(reportTextsForm.getHeader());
-            ResourceManager.getInstance().addItem(user, itemDesc);
+            ResourceManager.getInstance().createHeaderFooter(user, itemDesc);
             log.info(getLogStartText(user) + " has added header " + reportTextsForm.getReusableHeaderName() + " to reusable resources");
         }
         if (!Utilities.isNullOrEmpty(reportTextsForm.getReusableFooterName()) && !Utilities.isNullOrEmpty(reportTextsForm.getFooter())) {
             ItemDescriptor itemDesc = new ItemDescriptor(2);
             itemDesc.setName(reportTextsForm.getReusableFooterName());
             itemDesc.setText(reportTextsForm.getFooter());
-            ResourceManager.getInstance().addItem(user, itemDesc);
+            ResourceManager.getInstance().createHeaderFooter(user, itemDesc);
             log.info(getLogStartText(user) + " has added footer " + reportTextsForm.getReusableFooterName() + " to reusable resources");
         }
     }
@@ -481,11 +481,11 @@ public class ReportTextsAction extends AdminViewDispatchAction {
     private static String getQuestionTypeDefaultLabel(ReportTexts styleSheet, int type) {
         switch (type) {
             case 1:
-                return styleSheet.getSingleChoiceItems();
+                return styleSheet.getRatingItems();
             case 2:
                 return styleSheet.getNumericItems();
             case 3:
-                return styleSheet.getMultipleChoiceItems();
+                return styleSheet.getMultipleItems();
             case 4:
                 return null;
             case 5:
@@ -798,9 +798,9 @@ public class ReportTextsAction extends AdminViewDispatchAction {
             reportTextsForm.setHeading(report.getHeading());
             reportTextsForm.setHeader(report.getHeader());
             reportTextsForm.setFooter(report.getFooter());
-            reportTextsForm.setHeaderBank(ResourceManager.getInstance().getHeaderBank(user, 1));
+            reportTextsForm.setHeaderBank(ResourceManager.getInstance().getHeaderList(user, 1));
             reportTextsForm.setHeaderId(0);
-            reportTextsForm.setFooterBank(ResourceManager.getInstance().getFooterBank(user, 1));
+            reportTextsForm.setFooterBank(ResourceManager.getInstance().getFooterList(user, 1));
             reportTextsForm.setFooterId(0);
             ReportTexts reportTexts = report.getStyleSheet();
             reportTextsForm.setExecutiveSummary(reportTexts.getExecutiveSummary());

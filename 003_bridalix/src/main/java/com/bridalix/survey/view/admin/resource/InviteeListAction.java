@@ -160,7 +160,7 @@ public class InviteeListAction extends AdminViewDispatchAction
         User2 user = ActionUtil.getUser(request);
         InviteeListForm ilForm = (InviteeListForm) form;
         long listId = ilForm.getInviteeListId();
-        int inviteeCount = ResourceManager.getInstance().getInviteeCount2(user, listId);
+        int inviteeCount = ResourceManager.getInstance().getInviteeCount(user, listId);
         InviteeList list = ResourceManager.getInstance().getInviteeList(user, listId);
         int inviteeLimit;
         boolean tooManyInvitees;

@@ -386,8 +386,8 @@ public class PermissionAction extends AdminViewDispatchAction {
                 // Set up a resoucce permission.
 
                 oldResourcePermissionId = Long.parseLong(paramName.substring("resId".length()));
-                resourcePermissions = userToEdit.getResourcePermissions(resType, oldResourcePermissionId);
-                resourcePermissions.clearAccessTypes();
+                resourcePermissions = userToEdit.findResource(resType, oldResourcePermissionId);
+                resourcePermissions.clearPermissions();
                 String[] values = request.getParameterValues(paramName);
                 for (int i = 0; i < values.length; i++) {
                     int iValue = Integer.parseInt(values[i]);
@@ -397,10 +397,10 @@ public class PermissionAction extends AdminViewDispatchAction {
                     if (   iValue != 10
                     	&& iValue > 1) {
 
-                    	resourcePermissions.addAccessType(1);
+                    	resourcePermissions.addPermission(1);
                     }
 
-                    resourcePermissions.addAccessType(iValue);
+                    resourcePermissions.addPermission(iValue);
                 }
                 permissionGroups++;
             }
@@ -411,7 +411,7 @@ public class PermissionAction extends AdminViewDispatchAction {
         UserManager.updateUser(sessionUser, userToEdit, true, 0L);
 
         if (resourcePermissions != null && log.isInfoEnabled()) {
-	        log.info(getLogStartText(sessionUser) + "has updated resource permission with id " + resourcePermissions.getResourcePermissionId() 
+	        log.info(getLogStartText(sessionUser) + "has updated resource permission with id " + resourcePermissions.getTimestamp() 
 	                 + " for user '" + userToEdit.getLogin() + "'(id " + userToEdit.getUserId() + ").");
 	    }
 
@@ -524,7 +524,7 @@ public class PermissionAction extends AdminViewDispatchAction {
 
             // UserId parameter present to identify user.
 
-            return UserManager.getUser(sessionUser, userId);
+            return UserManager.getUserById(sessionUser, userId);
         }
         else if (isSingleUserFeature) {
 
@@ -536,7 +536,7 @@ public class PermissionAction extends AdminViewDispatchAction {
 
         		// User to edit identified.
 
-        		return UserManager.getUser(sessionUser, userId);
+        		return UserManager.getUserById(sessionUser, userId);
         	}
         	else {
 		        // Get single user from request.
@@ -544,7 +544,7 @@ public class PermissionAction extends AdminViewDispatchAction {
 		        ArrayList users = readSelectedUsers(request);
 		        if (users.size() > 0) {
 		            ListItem u = (ListItem)users.get(0);
-		            return UserManager.getUser(sessionUser, u.getListItemId());
+		            return UserManager.getUserById(sessionUser, u.getListItemId());
 		        }
         	}
         }
@@ -697,10 +697,10 @@ public class PermissionAction extends AdminViewDispatchAction {
                     if (   iValue != 10
                     	&& iValue > 1) {
 
-                    	resourcePermission.addAccessType(1);
+                    	resourcePermission.addPermission(1);
                     }
 
-                    resourcePermission.addAccessType(iValue);
+                    resourcePermission.addPermission(iValue);
                 }
 
                 resourcePermissions.add(resourcePermission);
@@ -765,7 +765,7 @@ public class PermissionAction extends AdminViewDispatchAction {
 
         boolean isSingleUserFeature = theForm.getIsSingleUserAction();
         if (isSingleUserFeature) {
-            User2 singleUserToShowOnList = UserManager.getUser(sessionUser, 
+            User2 singleUserToShowOnList = UserManager.getUserById(sessionUser, 
                     ((ListItem)theForm.getUsers().get(0)).getListItemId());
 
             theForm.setUserToShowId(singleUserToShowOnList.getUserId());
@@ -814,32 +814,32 @@ public class PermissionAction extends AdminViewDispatchAction {
 
             case 5:
 
-                ArrayList templates = ResourceManager.getInstance().getAccessibleInvitationTemplates(sessionUser, 0);
+                ArrayList templates = ResourceManager.getInstance().getDropdownList(sessionUser, 0);
 		Utilities.sortList(templates, 0);
                 populateResourceList(sessionUser, theForm, resType, templates, ActionUtil.getBasicPermissionItems(lang));
                 break;
 
             case 6:
 
-                ArrayList questions = ResourceManager.getInstance().getAccessibleQuestions(sessionUser, 1);
+                ArrayList questions = ResourceManager.getInstance().getHeaderList(sessionUser, 1);
                 populateResourceList(sessionUser, theForm, resType, questions, ActionUtil.getBasicPermissionItems(lang));
                 break;
 
             case 7:
 
-                ArrayList portraitTemplates = ResourceManager.getInstance().getAccessibleAppearanceTemplates(sessionUser, 1);
+                ArrayList portraitTemplates = ResourceManager.getInstance().getFooterList(sessionUser, 1);
                 populateResourceList(sessionUser, theForm, resType, portraitTemplates, ActionUtil.getBasicPermissionItems(lang));
                 break;
 
             case 9:
 
-                ArrayList languages = ResourceManager.getInstance().getAccessibleLanguages(sessionUser, 1);
+                ArrayList languages = ResourceManager.getInstance().getInviteeLists(sessionUser, 1);
                 populateResourceList(sessionUser, theForm, resType, languages, ActionUtil.getBasicPermissionItems(lang));
                 break;
 
             case 10:
 
-                ArrayList organizations = ResourceManager.getInstance().getAccessibleOrganizations(sessionUser, 0);
+                ArrayList organizations = ResourceManager.getInstance().getAccessibleSurveys(sessionUser, 0);
                 populateResourceList(sessionUser, theForm, resType, organizations, ActionUtil.getBasicPermissionItems(lang));
                 break;
 
@@ -885,7 +885,7 @@ public class PermissionAction extends AdminViewDispatchAction {
 
         // Set the permission matrix.
 
-        theForm.setResourceList(TableListGenerator.getPermissionMatrix(sessionUser, UserManager.getUser(sessionUser, theForm.getUserToShowId()), resId, resType, resources, permissionList));
+        theForm.setResourceList(TableListGenerator.getPermissionMatrix(sessionUser, UserManager.getUserById(sessionUser, theForm.getUserToShowId()), resId, resType, resources, permissionList));
 
         theForm.setResourceType(resType);
         theForm.setResourceId(resId);
