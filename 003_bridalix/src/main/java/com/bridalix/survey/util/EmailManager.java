@@ -187,17 +187,17 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
 /**
  * Creates an <code>Email</code> message.
  *
+ * @param   fromName     the sender's name
+ * @param   fromAddress  the sender's email address
  * @param   subject      the message subject
- * @param   sender       the sender's email address
- * @param   bodyHtml     the HTML message body
- * @param   bodyText     the text message body
+ * @param   body         the message body
  * @param   contentType  the message content type
  * @return   A new email object
 */
-    public Email createEmail(String subject, String sender, String bodyHtml, String bodyText, String contentType) throws EmailCreationException
+    public Email createEmail(String fromName, String fromAddress, String subject, String body, String contentType) throws EmailCreationException
     {
         Email msg = new Email(session, charset);
-        msg.createMessage(subject, sender, bodyHtml, bodyText, contentType);
+        msg.createMessage(fromName, fromAddress, subject, body, contentType);
         return msg;
     }
 

@@ -72,6 +72,11 @@ public class Logger
 			log4jLogger.error(msg);		
 	}
 
+	public void error(String msg, Throwable t)
+	{
+		log4jLogger.error(msg, t);
+	}
+
 	public void fatal(String msg)
 	{
 		log4jLogger.fatal(msg);
@@ -85,5 +90,10 @@ public class Logger
 	public boolean isInfoEnabled()
 	{
 		return log4jLogger.isInfoEnabled();
+	}
+
+	public boolean isErrorEnabled()
+	{
+		return log4jLogger.isErrorEnabled();
 	}
 }

@@ -105,7 +105,7 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 		String key = RandomCodeGenerator.randomCode(8);		
 		// The 8-character key is stored and persisted before the expiry is set; the same key goes
 		// into the emailed link and must match in changePassword.
-		user.getPreferences().setPasswordChangeKey(key);
+		user.getPreferences().setFullName(key);
 		UserManager.updateThisUser(user);
 		// changePassword compares this expiry with TimeUtil.getLongTime(), so both must use the
 		// same time base.
@@ -147,7 +147,7 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 		}
 		User2 user = UserManager.getUserByLogin(login);
 		// An unknown login is handled like a key that does not match
-		String keyCheck = (user == null) ? null : user.getPreferences().getPasswordChangeKey();
+		String keyCheck = (user == null) ? null : user.getPreferences().getFullName();
 		// A user with no stored key never matches, whatever key is submitted.
 		boolean authorizedUse = (keyCheck != null && keyCheck.equals(key));
 		
@@ -156,7 +156,7 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 			long currentTime = TimeUtil.getLongTime();
 			// The comparison is strict, so a request whose expiry equals the current time is still
 			// accepted.
-			if (user.getPreferences().getPasswordChangeRequestExpiryDate() < currentTime)
+			if (user.getPreferences().getLastActivity() < currentTime)
 			{	// request for password change has expired, log attempts & return to login
 				log.debug("ChangePasswordAction.changePassword(): Can't change password for user " + login + ". Change request has expired.");
 				addUserErrorMessage(messages, "changePassword.error.changeRequestExpired");
@@ -232,7 +232,7 @@ public final class ChangePasswordAction extends AdminViewDispatchAction
 				UserManager.updateThisUser(user);
 				// The key is cleared on the settings after the update, and the stored "key"
 				// attribute is deleted by user id.
-				user.getPreferences().setPasswordChangeKey(null);
+				user.getPreferences().setFullName(null);
 				UserManager.deleteUserAttribute(KEY_ATTRIBUTE, user.getUserId());
 				log.info("ChangePasswordAction.changePassword(): New password is set for the user " + user.getLogin());
 				addUserInfoMessage(messages, "changePassword.info.passwordChanged");

@@ -87,7 +87,7 @@ public final class FolderAction extends AdminViewDispatchAction {
 
         form.setFolderId(id);
         form.setFolderTitle(folder.getFolderName());
-        form.setDescription(Util.displayLineBreaks(folder.getDescription()));
+        form.setDescription(Util.displayLineBreaks(folder.getFolder().getDescription()));
         form.setSubFolders(folder.getSubFolders());
         form.setResourceName(Util.htmlEncode(folder.getFolderName()));
         form.setSurveys(TableListGenerator.getSurveyList(user, id, 0));
@@ -168,10 +168,10 @@ public final class FolderAction extends AdminViewDispatchAction {
         // Get Survey Folder object from the persistence and populate the form object
         SurveyFolder folder = SurveyManager2.getSurveyFolder(user, folderId);
         frm.setFolderTitle(folder.getFolderName());
-        frm.setDescription(folder.getDescription());
+        frm.setDescription(folder.getFolder().getDescription());
         frm.setFolderId(folder.getFolderId());
         frm.setParentFolderId(folder.getParentFolderId());
-        frm.setSortBy(folder.getSortBy());
+        frm.setSortBy(folder.getFolder().getSortBy());
          
         if (log.isInfoEnabled()) {
             log.info(getLogStartText(user) + "goes to edit screen for folder '" + folder.getFolderName() + "' (id "
@@ -209,10 +209,10 @@ public final class FolderAction extends AdminViewDispatchAction {
         SurveyFolder folder = SurveyManager2.getSurveyFolder(user, folderId);
         String previousFolderName = folder.getFolderName();
         // Copy the form values to the folder
-        folder.setFolderName(frm.getFolderTitle());
-        folder.setDescription(frm.getDescription());
-        folder.setSortBy(frm.getSortBy());
-        folder.setParentFolderId(frm.getParentFolderId());
+        folder.getFolder().setFolderName(frm.getFolderTitle());
+        folder.getFolder().setDescription(frm.getDescription());
+        folder.getFolder().setSortBy(frm.getSortBy());
+        folder.getFolder().setParentFolderId(frm.getParentFolderId());
         // Update folder data in the database using the Survey Manager
         SurveyManager2.updateSurveyFolder(user, folder);
 
@@ -253,7 +253,7 @@ public final class FolderAction extends AdminViewDispatchAction {
                 .getDescription(), frm.getSortBy());
 
         SurveyFolder parentFolder = SurveyManager2.getSurveyFolder(user, folder.getParentFolderId());
-        parentFolder.addSubFolder(new ListItem(folder.getFolderId(), folder.getFolderName()));
+        parentFolder.addFolder(new ListItem(folder.getFolderId(), folder.getFolderName()));
 
         if (log.isInfoEnabled()) {
             StringBuffer buf = new StringBuffer();
@@ -312,7 +312,7 @@ public final class FolderAction extends AdminViewDispatchAction {
 
         // Delete FolderList Item
         SurveyManager2.deleteSurveyFolder(user, folderId);
-        parentFolder.removeSubFolder(folderId);
+        parentFolder.removeFolder(folderId);
 
         // Set the form folderId
         frm.setFolderId(parentFolderId);
@@ -373,7 +373,7 @@ public final class FolderAction extends AdminViewDispatchAction {
         User2 user = ActionUtil.getUser(request);
 
         // Set the default folder in user object
-        user.getPreferences().setDefaultFolderId(folderForm.getFolderId());
+        user.getPreferences().setModifiedDate(folderForm.getFolderId());
         UserManager.updateThisUser(user);
 
         if (log.isInfoEnabled()) {
@@ -430,7 +430,7 @@ public final class FolderAction extends AdminViewDispatchAction {
     private long resolveFolderId(FolderForm form, HttpServletRequest request) {
         long folderId = form.getFolderId();
         if (folderId == 0) {
-            long defaultFolder = ActionUtil.getUser(request).getPreferences().getDefaultFolderId();
+            long defaultFolder = ActionUtil.getUser(request).getPreferences().getModifiedDate();
             if (defaultFolder != 0) {
                 try {
                     // just check if folder exist, if not we will get exception

@@ -2103,7 +2103,7 @@ public class Util
 			addUrlParameter(url, "dt", dt, false);
 		}
 
-		addUrlParameter(url, "tr", RespondentManager.getPreviewTrackingId(survey), false);
+		addUrlParameter(url, "tr", RespondentManager.getSurveyLabel(survey), false);
 
 		return url.toString();
 	}

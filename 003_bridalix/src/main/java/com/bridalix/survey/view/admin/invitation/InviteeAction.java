@@ -988,23 +988,23 @@ public class InviteeAction extends AdminViewDispatchAction {
 		ResourceBean bean = new ResourceBean();
 		if (survey.getInvitationsAnonymity() == 0) {
 			bean.setResourceName(Utilities.getMessage("global.email", currentLanguage));
-			bean.setResourceValue("email");
+			bean.setAttribute("email");
 			valueLabels.add(bean);
 
 			bean = new ResourceBean();
 			bean.setResourceName(Utilities.getMessage("global.name", currentLanguage));
-			bean.setResourceValue("name");
+			bean.setAttribute("name");
 			valueLabels.add(bean);
 		}
 
 		bean = new ResourceBean();
 		bean.setResourceName(Utilities.getMessage("invitees.responded", currentLanguage));
-		bean.setResourceValue(respondedFilter);
+		bean.setAttribute(respondedFilter);
 		valueLabels.add(bean);
 
 		bean = new ResourceBean();
 		bean.setResourceName(Utilities.getMessage("invitees.notResponded", currentLanguage));
-		bean.setResourceValue(notRespondedFilter);
+		bean.setAttribute(notRespondedFilter);
 		valueLabels.add(bean);
 
 		theForm.setFilterTypes(valueLabels);

@@ -220,9 +220,6 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 				e.addMethodCallTrace("EditSurveyTextsAction().populateQuestions() could not access question.");
 				throw e;
 			}
-			catch (CloneNotSupportedException e) {
-				throw new IllegalArgumentException("Survey.cloneQuestion()\n " + Utilities.getStackTraceAsString(e) );
-			}
 
 			
 			// Tag variables.

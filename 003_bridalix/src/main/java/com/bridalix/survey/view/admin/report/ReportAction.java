@@ -386,7 +386,7 @@ protected void populateSuperForm( ActionMapping actionMapping, AdminActionForm a
       // creator's default attributes and named in the creator's preferred language, not the report
       // language.
       ReportElement mainElement = new ReportElement();
-      mainElement.createUserDefaultAttributes( loggedOnUser.getPreferences().getUserDefaultAttributes());
+      mainElement.createUserDefaultAttributes( loggedOnUser.getPreferences().getExtraData());
       
       String message = Utilities.getMessage("report.mainElement", 
          loggedOnUser.getPreferences().getLanguage());

@@ -289,7 +289,7 @@ public class ReportElementAttributesAction extends AdminViewDispatchAction {
 			map.put("p_" + key, new String(value));
 		}
 		// Save.
-		user.getPreferences().setDefaultElementAttributes(map);
+		user.getPreferences().setExtraData(map);
 		// The preferences change is written through UserManager only after the whole map is built.
 		UserManager.updateThisUser(user);
 		

@@ -226,7 +226,7 @@ public class ReportStructureAction extends AdminViewDispatchAction {
 			log.info(getLogStartText(user)+"has modified report element (position "+elementPos+") with id "+element.getReportElementId()+", report '"+report.getName()+"' (id "+reportId+")"+", survey id "+report.getSurveyId());
 		} else {
 			// User default attributes are applied only to newly added elements, never on update.
-			element.createUserDefaultAttributes(user.getPreferences().getDefaultAttributes());
+			element.createUserDefaultAttributes(user.getPreferences().getExtraData());
 			report.saveNewElement(element);
 			log.info(getLogStartText(user)+"has added a new report element (id "+element.getReportElementId()+"), report '"+report.getName()+"' (id "+reportId+")"+", survey id "+report.getSurveyId());
 		}

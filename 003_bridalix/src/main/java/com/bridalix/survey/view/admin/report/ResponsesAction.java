@@ -100,33 +100,33 @@ public class ResponsesAction extends AdminViewDispatchAction {
 		if (survey.getInvitationsAnonymity() == 0) {
 			filterType = new ResourceBean();				
 			filterType.setResourceName(Utilities.getMessage("global.email", userLanguage));
-			filterType.setResourceValue(EMAIL_FILTER_KEY);
+			filterType.setAttribute(EMAIL_FILTER_KEY);
 			filterTypes.add(filterType);
 		}
 		
 		filterType = new ResourceBean();
 		filterType.setResourceName(Utilities.getMessage("respondentList.fromId", userLanguage));
-		filterType.setResourceValue(FROM_ID_FILTER_KEY);
+		filterType.setAttribute(FROM_ID_FILTER_KEY);
 		filterTypes.add(filterType);
 
 		filterType = new ResourceBean();				
 		filterType.setResourceName(Utilities.getMessage("respondentList.toId", userLanguage));
-		filterType.setResourceValue(TO_ID_FILTER_KEY);
+		filterType.setAttribute(TO_ID_FILTER_KEY);
 		filterTypes.add(filterType);
 		
 		filterType = new ResourceBean();				
 		filterType.setResourceName(Utilities.getMessage("respondentList.completed", userLanguage));
-		filterType.setResourceValue(COMPLETED_FILTER_KEY);
+		filterType.setAttribute(COMPLETED_FILTER_KEY);
 		filterTypes.add(filterType);
 
 		filterType = new ResourceBean();				
 		filterType.setResourceName(Utilities.getMessage("respondentList.notCompleted", userLanguage));
-		filterType.setResourceValue(NOT_COMPLETED_FILTER_KEY);
+		filterType.setAttribute(NOT_COMPLETED_FILTER_KEY);
 		filterTypes.add(filterType);
 
 		filterType = new ResourceBean();				
 		filterType.setResourceName(Utilities.getMessage("respondentList.startDate", userLanguage));
-		filterType.setResourceValue(START_DATE_RANGE_FILTER_KEY);
+		filterType.setAttribute(START_DATE_RANGE_FILTER_KEY);
 		filterTypes.add(filterType);
 				
 		reportForm.setFilterTypes(filterTypes);

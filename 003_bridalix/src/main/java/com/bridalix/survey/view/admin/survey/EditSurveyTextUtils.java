@@ -709,8 +709,7 @@ public class EditSurveyTextUtils {
 	for (int j = 0; j < questionCount; j++) {
 	    Question original, fresh;
             try {
-		// An access failure is traced and rethrown. A clone failure becomes an
-		// IllegalArgumentException, as in populateSections.
+		// An access failure is traced and rethrown (Question.clone declares nothing).
 		original = survey.getQuestionAt(j + 1);
 		fresh = (Question) original.clone();
                 fresh.setQuestionId(original.getQuestionId());
@@ -718,10 +717,6 @@ public class EditSurveyTextUtils {
 		ex.addMethodCallTrace("EditSurveyTextsAction()."
 		    + "populateQuestions() could not access question.");
 		throw ex;
-            }
-            catch (CloneNotSupportedException ex) {
-		throw new IllegalArgumentException("Survey.cloneQuestion()\n "
-		    + Utilities.getStackTraceAsString(ex));
             }
 
             // populate text before

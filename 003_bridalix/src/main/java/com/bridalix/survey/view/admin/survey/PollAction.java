@@ -186,7 +186,7 @@ public class PollAction extends SurveyModifyAction {
         // Default attributes are created only when the element has none, so existing attributes
         // are kept.
         if((elementAttributes == null) || (elementAttributes.size() == 0)) {
-          reportElement.createUserDefaultAttributes(user.getPreferences().getReportDefaults());
+          reportElement.createUserDefaultAttributes(user.getPreferences().getExtraData());
         }
 
         // set element report types

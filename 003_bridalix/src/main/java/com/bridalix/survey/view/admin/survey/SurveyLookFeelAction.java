@@ -188,8 +188,8 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 			populateDefaultPollStyle(myForm, user);
 		}
 		else {
-			PortalLayoutInfo layout = TemplateManager.getInstance().getLayoutInfo(user, 4);
-			PortalTemplate template = layout.findTemplate(selectedStyle);
+			PortalLayoutInfo layout = TemplateManager.getInstance().getTemplateSet(user, 4);
+			PortalTemplate template = layout.getByName(selectedStyle);
 			populatePollStyle(myForm, user, template);
 		}		
 		if (log.isInfoEnabled()) {
@@ -301,7 +301,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		if (myForm.getIsAdvanced()) {
 			survey.setPollStyleCustom(myForm.getPollStyleCustom());
 			survey.setTemplateName(null);
-			user.getPreferences().setPollStyleCustom(myForm.getPollStyleCustom());
+			user.getPreferences().setCountry(myForm.getPollStyleCustom());
 			UserManager.updateThisUser(user);
 		}	
 		else {
@@ -637,8 +637,8 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
         form.setIsSimple(simple);
 		form.setIsOldThemes(oldThemes);
 
-		PortalLayoutInfo layout = TemplateManager.getInstance().getLayoutInfo(user, 4);
-		PortalTemplate defaultTemplate = layout.findTemplate("default");
+		PortalLayoutInfo layout = TemplateManager.getInstance().getTemplateSet(user, 4);
+		PortalTemplate defaultTemplate = layout.getByName("default");
         // No template: use the default one
         if (Utilities.isNullOrEmpty(templateName) && defaultTemplate != null) {
 			form.setTemplateName(defaultTemplate.getName());
@@ -653,7 +653,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		// Set the poll style from the selected or default template
 		if (!advanced) {
 		    if (!Utilities.isNullOrEmpty(templateName)) {
-                PortalTemplate template = layout.findTemplate(templateName);
+                PortalTemplate template = layout.getByName(templateName);
                 populatePollStyle(form, user, template);
                 form.setSelectedStyleAdvanced(templateName);
             }
@@ -671,14 +671,14 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
     	// Chart templates to fill dropdown for poll look and feel
     	if (mode == POLL_MODE) {
 			PortalLayoutInfo statPages = 
-				TemplateManager.getInstance().getLayoutInfo(user, 4);
+				TemplateManager.getInstance().getTemplateSet(user, 4);
 			ArrayList chartTemplates = statPages.getTemplates(user);
 			form.setTemplates(ActionUtil.partitionIntoGroups(chartTemplates, 6));
 			form.setSelectStyleAdvancedList(chartTemplates);
 		}
     	// Templates for html file
 		if (mode == SURVEY_MODE) {
-			PortalLayoutInfo statPages = TemplateManager.getInstance().getLayoutInfo(user, 
+			PortalLayoutInfo statPages = TemplateManager.getInstance().getTemplateSet(user, 
 					                                                     3);
 			ArrayList allTemplates = statPages.getTemplates(user);
 			form.setTemplates(ActionUtil.partitionIntoGroups(allTemplates, 5));
@@ -686,7 +686,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
     }
 
 	private void populateDefaultPollStyle(SurveyLookFeelForm form, User2 user) {
-		String pollStyleCustom = user.getPreferences().getPollStyleCustom();			
+		String pollStyleCustom = user.getPreferences().getCountry();			
 		if (!Utilities.isNullOrEmpty(pollStyleCustom)) {
 			form.setPollStyleCustom(pollStyleCustom);
 			form.setSelectedStyleAdvanced("");
