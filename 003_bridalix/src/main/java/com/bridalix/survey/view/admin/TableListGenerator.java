@@ -1398,7 +1398,7 @@ public class TableListGenerator
 			String cellCoords = "[" + (group.getStartx() + 1) + ", " + (group.getStarty() + 1) + "]&nbsp;&nbsp;[" + (group.getEndx() + 1) + ", " + (group.getEndy() + 1) + "]";
 			
 			row.setColumn3(cellCoords);
-			row.setColumn4(group.getDescription());
+			row.setColumn4(group.getHeading());
 			row.setParameter1(group.getGroupId() + "");
 			
 			tb.add(row);
