@@ -225,7 +225,7 @@ public class ChoiceMatrixTable extends ChoiceTableBase {
 			options[i] = label.toString();
 		}
 		// Escaping runs on the finished labels, so it also covers the prefix and separator.
-		options = SurveyPdfExporter.escapeAll(options);
+		options = com.bridalix.survey.business.pdf.SurveyPdfPrinter.cleanTexts(options);
 		return options;
 	}
 

@@ -517,7 +517,7 @@ public class SurveyPdfPrinter {
     String formatted;
     Question question = task.getQuestionAt(questionNo);
     // if we need to show multi-level question numbers...
-    if (task.getQuestionNumbering() == 3) {
+    if (task.getBranchingMode() == 3) {
       formatted = question.getDisplayNo();
       // when we don't have number assigned manually, use the sequential number.
       if (formatted == null) formatted = "" + questionNo;
@@ -773,7 +773,7 @@ public class SurveyPdfPrinter {
 
     // If the last of the available option is "Others...", add a text box next to it.
     int lastOptionPos = qMultiple.getOptionCount()-1;
-    boolean hasOtherOption = qMultiple.getOption(lastOptionPos).isOther();
+    boolean hasOtherOption = qMultiple.getOption(lastOptionPos).getHasField();
     if (hasOtherOption) {
       String otherOption = otherChoice.trim();
       // Make the label end with a colon.
@@ -1673,7 +1673,7 @@ public class SurveyPdfPrinter {
    * @param texts the array of Strings from which HTML tags must be stripped.
    * @return the clean texts.
    */
-  protected static String[] cleanTexts(String[] texts) {
+  public static String[] cleanTexts(String[] texts) {
     String[] cleanedTexts = null;
     if (texts != null && texts.length > 0) {
       cleanedTexts = new String[texts.length];
