@@ -24,6 +24,8 @@ public abstract class Condition implements Cloneable
 	protected String formulaId;
 	protected boolean verify = false;
 	protected int questionNo;
+	// set when a stored option of this condition points past the question's options
+	protected boolean invalid;
 	
 	/**
 	 * @return Returns the type.
@@ -85,6 +87,11 @@ public abstract class Condition implements Cloneable
 	public boolean isVerify()
 	{
 		return verify;
+	}
+
+	public void setInvalid(boolean invalid)
+	{
+		this.invalid = invalid;
 	}
 
 	public String getFormulaId()

@@ -122,6 +122,11 @@ public class Respondent {
     {
             this.blocked = blocked;    
     }
+
+    public boolean getBlocked()
+    {
+        return blocked;
+    }
     
     public boolean isStarted() {
         return started;

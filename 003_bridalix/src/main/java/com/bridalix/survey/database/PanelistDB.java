@@ -109,7 +109,7 @@ public class PanelistDB {
             pStmt.setString(5, panelist.getPassword());
             pStmt.setLong(6, panelist.getCreatedDate());
             pStmt.setLong(7, panelist.getVerificationDate());
-            pStmt.setLong(8, panelist.getLastUpdatedDate());
+            pStmt.setLong(8, panelist.getModifiedDate());
             pStmt.setLong(9, panelist.getPasswordChangeDate());
             pStmt.setString(10, panelist.getProfileTicket());
             pStmt.setInt(11, panelist.getStatus());
@@ -224,7 +224,7 @@ public class PanelistDB {
                 p.setEmail(rs.getString(4));
                 p.setCreatedDate(rs.getLong(5));
                 p.setVerificationDate(rs.getLong(6));
-                p.setLastUpdatedDate(rs.getLong(7));
+                p.setModifiedDate(rs.getLong(7));
                 p.setPasswordChangeDate(rs.getLong(8));
                 p.setProfileTicket(rs.getString(9));
                 p.setPassword(rs.getString(10));
@@ -724,7 +724,7 @@ public class PanelistDB {
             pStmt.setString(2, panelist.getEmail());
             pStmt.setString(3, panelist.getPassword());
             pStmt.setLong(4, panelist.getVerificationDate());
-            pStmt.setLong(5, panelist.getLastUpdatedDate());
+            pStmt.setLong(5, panelist.getModifiedDate());
             pStmt.setLong(6, panelist.getPasswordChangeDate());
             pStmt.setLong(7, panelist.getProfileDate());
             pStmt.setString(8, panelist.getProfileTicket());

@@ -861,7 +861,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 			for (int a = 0; a < attributeCount; a++) {
 				PanelAttribute attribute = group.getAttribute(a);
 				Question question = createQuestion(attribute, lang);
-				question.setPanelAttributeId(attribute.getAttributeId());
+				question.setLastModified(attribute.getAttributeId());
 				survey.updateQuestion(question);
 				PanelAttribute dependsOn = panel.findAttributeById(attribute.getDependsOnAttributeId());
 				if (dependsOn != null) {
@@ -1003,7 +1003,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 
 	private Question createTextQuestion(PanelAttribute attribute, String lang) {
 		QuestionMatrixCell cell = new QuestionMatrixCell();
-		cell.setCellType(5);
+		cell.setType(5);
 		cell.setFieldSize(defaultFieldSize);
 		return createMatrixQuestion(attribute, cell, lang);
 	}
@@ -1024,7 +1024,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 
 	private Question createRadioMatrixQuestion(PanelAttribute attribute, String lang) {
 		QuestionMatrixCell cell = new QuestionMatrixCell();
-		cell.setCellType(3);
+		cell.setType(3);
 		// This clears the required flag on the panel attribute object itself, not only on the
 		// question, so createMatrixQuestion adds no required validator and the attribute keeps the
 		// change.
@@ -1034,7 +1034,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 
 	private Question createDateQuestion(PanelAttribute attribute, String lang) {
 		QuestionMatrixCell cell = new QuestionMatrixCell();
-		cell.setCellType(5);
+		cell.setType(5);
 		cell.setFieldSize(defaultFieldSize);
 		Question question = createMatrixQuestion(attribute, cell, lang);
 		// Add date validation
@@ -1093,7 +1093,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 		// otherwise only cell 0,0 of the matrix is filled.
 		if (!Utilities.isNullOrEmpty(imageUrl) && !imageUrl.equalsIgnoreCase("null")) {
 			QuestionMatrixCell imageCell = new QuestionMatrixCell();
-			imageCell.setCellType(8);
+			imageCell.setType(8);
 			imageCell.setLabel(imageUrl);
 			question.setCell(imageCell, 1, 0);
 		}
@@ -1129,15 +1129,15 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 		survey.setMultipleSubmissions(true);
 		survey.setValidationType(2);
 		survey.setFinishButtonText(Utilities.getMessage("button.save", lang));
-		survey.setTextValue3(signUpSurveyCssPath);
+		survey.setCssUrl(signUpSurveyCssPath);
 		survey.setSurveyHeading("");
 		// Move the stop date far into the future
 		extendSurveyStopDate(survey);
 		// The "<survey>" placeholder is wrapped in the signup div; the same open and close tags
 		// are also stored separately.
 		survey.setHtmlFile(signUpSurveyOpenTag + "<survey>" + signUpSurveyCloseTag);
-		survey.setTextValue1(signUpSurveyOpenTag);
-		survey.setTextValue2(signUpSurveyCloseTag);
+		survey.setBeforeSurveyTag(signUpSurveyOpenTag);
+		survey.setAfterSurveyTag(signUpSurveyCloseTag);
 		StringBuffer sb = new StringBuffer(urlBase);
 		// urlBase must already carry a query string, since only "&" is added. Example:
 		// "portal?page=1" becomes "portal?page=1&action=viewProfileSaved".
@@ -1147,7 +1147,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 		survey.setRedirectAfter(1);
 		survey.setCreatedDate(TimeUtil.getLongTime());
 		survey.setTimeoutValue(TimeUtil.getLongTime());
-		survey.setIntValue1(1);
+		survey.setDisplayQuestionNumber(1);
 	}
 	
 	private void removePanelMapping(long panelId) {

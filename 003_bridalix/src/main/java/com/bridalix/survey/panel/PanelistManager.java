@@ -793,7 +793,7 @@ public class PanelistManager implements IEventListener {
 			Panel2 panel = PanelManager.getInstance().getPanel(panelId);
 			long signUpSurveyId = panel.getStartDate();
 			SurveyProxy surveyInstance = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), signUpSurveyId);
-			long respondentId = RespondentManager.nextRespondentId();
+			long respondentId = RespondentManager.getNextRespondentId();
 			
 			respondent = RespondentManager.createPanelistSignupRespondent(surveyInstance, respondentId);
 			respondent.setPanelistId(panelist.getId());

@@ -9,7 +9,7 @@ import java.util.Properties;
  * thumbnail, preview and style sheet, the zones of a portal layout and further properties (such as
  * chart settings) from its template.properties.
  */
-public class PortalTemplate {
+public class PortalTemplate implements Cloneable {
 	private String name;
 
 	private String nameKey;
@@ -80,4 +80,8 @@ public class PortalTemplate {
 	public Properties getProperties() { return properties; }
 
 	public void setProperty(String key, String value) { properties.setProperty(key, value); }
+
+	/** A copy sharing the zones and properties (a report portal keeps its own copy of its layout). */
+	@Override
+	public Object clone() throws CloneNotSupportedException { return super.clone(); }
 }

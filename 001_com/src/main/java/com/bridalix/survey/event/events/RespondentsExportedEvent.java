@@ -8,6 +8,7 @@ public class RespondentsExportedEvent extends AdminEvent {
      * Stored as given; nothing here rejects zero or negative counts.
      */
     private long respondentCount;
+    private long lastRespondentIdExported;
 
     public RespondentsExportedEvent(IEventListener listener) {
         super(listener);
@@ -23,6 +24,10 @@ public class RespondentsExportedEvent extends AdminEvent {
 
     public void setRespondentCount(long respondentCount) {
         this.respondentCount = respondentCount;
+    }
+
+    public void setLastRespondentIdExported(long lastRespondentIdExported) {
+        this.lastRespondentIdExported = lastRespondentIdExported;
     }
 
     public void setSurveyId(long surveyId) {

@@ -261,7 +261,7 @@ public class RawDataExport {
                 throw new com.bridalix.survey.exception.SurveyException("API exportCSV: Could not load survey "+ params.getSurveyId() +" " + e.getMessage());
             }
 
-            ArrayList reports = reportSurvey.getReportIds();
+            ArrayList reports = reportSurvey.getRedirectList();
             boolean reportFound = false;
             for(int i=0; i < reports.size(); i++) {
                 // The report must belong to the requested survey; otherwise construction fails
@@ -635,7 +635,7 @@ public class RawDataExport {
         for (int i = 0; i < size; i++) {
             // Determine the appropriate question numbers
             reportQuestionNumber = reportQNums.get(i);
-            question = survey.getQuestion(reportQuestionNumber);
+            question = survey.getQuestionAt(reportQuestionNumber);
             // Question numbers are 1-based while the response array is 0-based. The array must
             // hold an entry slot for every question number in reportQNums.
             response = responses[reportQuestionNumber - 1];
@@ -647,7 +647,7 @@ public class RawDataExport {
             questionNoStr = "" + reportQuestionNumber;
             this.questionTextUsed = false; // for each question initialise this to false. this is needed to check whether the question text and tag field text
             // should be included together. Ex: Q1. Question text. In textText: Tag field text
-            if ((survey.getQuestionNumbering() == 3)) {
+            if ((survey.getBranchingMode() == 3)) {
                 // A null display number falls back to the ordinal number, so headings are never
                 // built with "null".
                 questionNoStr = question.getDisplayNo();
@@ -2405,7 +2405,7 @@ public class RawDataExport {
 
     private void loadExportSettings() {
         // Without a report, settings come from a default template in the system user's language.
-        Report settingsReport = this.report == null ? ReportManager.createDefaultReportTemplate(SystemGlobals.getSystemUser().getLocale().getLanguage()) : this.report;
+        Report settingsReport = this.report == null ? ReportManager.createDefaultReportTemplate(SystemGlobals.getSystemUser().getPreferences().getLanguage()) : this.report;
         if (settingsReport != null && settingsReport.getLanguage() == null) { // settingsReport can be null.
             try {
                 String surveyLanguage = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId).getLanguageCode();

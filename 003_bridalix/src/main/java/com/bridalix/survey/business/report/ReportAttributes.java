@@ -259,7 +259,7 @@ public boolean isEmpty(){
 	// data counts as content only when it has at least one item.
 	if(this.getData()!=null && this.getData().size() > 0) return false;
 	if(this.elementAttributes!=null && this.elementAttributes.size()>0){
-		Iterator it = this.elementAttributes.keys().iterator();
+		Iterator it = this.elementAttributes.keySet().iterator();
 		while(it.hasNext()){
 			String key = (String) it.next();
 			if (!Utilities.isNullOrEmpty(this.elementAttributes.get(key))) {
@@ -278,7 +278,7 @@ public boolean isEmpty(){
 		}
 	}
 	if(this.barchartAttributes!=null && this.barchartAttributes.size()>0){
-		Iterator it = this.barchartAttributes.keys().iterator();
+		Iterator it = this.barchartAttributes.keySet().iterator();
 		while(it.hasNext()){
 			String key = (String) it.next();
 			if (!Utilities.isNullOrEmpty(this.barchartAttributes.get(key))) {
@@ -299,7 +299,7 @@ public boolean isEmpty(){
 	}
 	
 	if(this.piechartAttributes!=null && this.piechartAttributes.size()>0){
-		Iterator it = this.piechartAttributes.keys().iterator();
+		Iterator it = this.piechartAttributes.keySet().iterator();
 		while(it.hasNext()){
 			String key = (String) it.next();
 			if (!Utilities.isNullOrEmpty(this.piechartAttributes.get(key))) {

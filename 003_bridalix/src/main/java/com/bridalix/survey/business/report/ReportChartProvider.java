@@ -319,7 +319,7 @@ public class ReportChartProvider {
 		}
 		else {
 			
-			Hashtable attribTable = element.getPiechartAttributes().toHashtable();
+			Hashtable attribTable = new Hashtable(element.getPiechartAttributes().getMap());
 			
 			chartAttribs.putAll(attribTable);
 		}
@@ -390,7 +390,7 @@ public class ReportChartProvider {
 			
 			// The element's bar attributes override the style values set above when their key has
 			// the same spelling.
-			Hashtable attribTable = element.getBarchartAttributes().toHashtable();
+			Hashtable attribTable = new Hashtable(element.getBarchartAttributes().getMap());
 			
 			chartAttribs.putAll(attribTable);
 		}

@@ -17,7 +17,6 @@ import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SurveySection;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.business.invitation.InvitationManager;
 import com.bridalix.survey.business.report.databean.ReportBean;
 import com.bridalix.survey.business.report.databean.ReportCountBean;
@@ -32,6 +31,7 @@ import com.bridalix.survey.business.report.databean.ReportOption2;
 import com.bridalix.survey.business.report.databean.ReportQuestionBean;
 import com.bridalix.survey.business.report.databean.ReportRatingBean;
 import com.bridalix.survey.business.report.databean.ReportTextBean;
+import com.bridalix.survey.database.InviteeDao;
 import com.bridalix.survey.database.ReportCountBeanDB;
 import com.bridalix.survey.database.ReportCrossTabBeanDB;
 import com.bridalix.survey.database.ReportDB;
@@ -115,8 +115,8 @@ public class ReportDataProvider {
 		// Get invitee counts, if appropriate
 		boolean surveyHasInvitations = InvitationManager.getInstance().getInvitationIds( survey.getSurveyId()).size() > 0;
 		if ( surveyHasInvitations ) {
-			long inviteeCount = Invitation.getInviteeCount( survey.getSurveyId());
-			long inviteeCountResponded = Invitation.getRespondedInviteeCount( survey.getSurveyId());
+			long inviteeCount = new InviteeDao().getSurveyInviteeCount( survey.getSurveyId());
+			long inviteeCountResponded = new InviteeDao().getSurveyRespondedInviteeCount( survey.getSurveyId());
 			report.getDataBean().setInviteeCount( inviteeCount );
 			report.getDataBean().setInviteeCountResponded( inviteeCountResponded );
 			// The percentage is multiplied in long before the cast. For example, 30 responded of
@@ -151,7 +151,7 @@ public class ReportDataProvider {
 				String questionLabel = "" + questionNo;
 				// Pagination type 3 shows the question's display number, falling back to the index
 				// when it is null.
-				if ( survey.getPaginationType() == 3 ){
+				if ( survey.getBranchingMode() == 3 ){
 					questionLabel = question.getDisplayNo();
 					if ( questionLabel == null )
 						questionLabel = "" + questionNo;
@@ -216,7 +216,7 @@ public class ReportDataProvider {
 
 					// Get question number
 					String questionLabel2 = "" + questionNo2;
-					if ( survey.getPaginationType() == 3 ){
+					if ( survey.getBranchingMode() == 3 ){
 						questionLabel2 = question2.getDisplayNo();
 						if ( questionLabel2 == null )
 							questionLabel2 = "" + questionNo2;

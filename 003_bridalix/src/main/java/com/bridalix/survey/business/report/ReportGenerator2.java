@@ -262,7 +262,7 @@ class ReportGenerator2 extends Thread {
 	}
 
 	private Report createBaseReport(String name, String languageCode) {
-		HashMap map = request.user.getPreferences().getDefaultAttributes();
+		HashMap map = request.user.getPreferences().getExtraData();
 
 		Report report = new Report();
 		report.setName(name);

@@ -141,7 +141,7 @@ public class ReportManager implements IEventListener {
 				SurveyManager2.getSurvey2(user, report.getSurveyId());
 		// Validity is rechecked only when the survey structure changed after the report's last
 		// edit.
-		if (report.getLastUpdated() < survey.getStructureChangeTime()) {
+		if (report.getLastUpdated() < survey.getLastModified()) {
 			log.debug("Check if main report is valid " + reportId);
 			report.validate();
 		}
@@ -384,7 +384,7 @@ public class ReportManager implements IEventListener {
 			}
 		} else {
 			// User can only access spesific reports
-			ArrayList reportIds = survey.getReportIds();
+			ArrayList reportIds = survey.getRedirectList();
 			ListItem tmpItem;
 			ret = new ArrayList();
 			for (int i=0; i<reportIds.size(); i++) {
@@ -529,7 +529,7 @@ public class ReportManager implements IEventListener {
 	 */
 	public static void refreshAllReports(User2 user, SurveyProxy survey)
 			throws PersistenceException {
-		ArrayList rptids = survey.getReportIds();
+		ArrayList rptids = survey.getRedirectList();
         for (int i=0; i<rptids.size(); i++) {
             long id = ((Long) rptids.get(i)).longValue();
             try{
@@ -568,7 +568,7 @@ public class ReportManager implements IEventListener {
 	    SurveyProxy survey =
 	    		SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
 	    // The list holds main reports only; getReport throws for a drilldown id.
-	    ArrayList rptids = survey.getReportIds();
+	    ArrayList rptids = survey.getRedirectList();
 	    for (int i=0; i<rptids.size(); i++) {
 	        long rptid = ((Long) rptids.get(i)).longValue();
 	        Report report =
@@ -576,11 +576,11 @@ public class ReportManager implements IEventListener {
 	        // Stops at the first report with filters. A survey with no reports ends with
 	        // filtersExist set to false.
 	        if (report.getFilterCount() > 0) {
-	            survey.setFiltersExist(true);
+	            survey.setFlagEnabled(true);
 	            return;
 	        }
 	    }
-	    survey.setFiltersExist(false);
+	    survey.setFlagEnabled(false);
 	}
 
 	/**
@@ -858,7 +858,7 @@ public class ReportManager implements IEventListener {
 
 		// Get reference to a user preferences
 		HashMap userPrefs =
-				user.getPreferences().getAttributeMap();
+				user.getPreferences().getExtraData();
 
 		// Report
 		Report report = new Report();
@@ -1050,7 +1050,7 @@ public class ReportManager implements IEventListener {
 	public static Report createDefaultReportTemplate(String language) {
 		// Get default values for the system user.
 		User2 user = SystemGlobals.getSystemUser();
-		HashMap userPrefs = user.getPreferences().getAttributeMap();
+		HashMap userPrefs = user.getPreferences().getExtraData();
 
 		// Create a report
 		Report report = new Report();
@@ -1134,7 +1134,7 @@ public class ReportManager implements IEventListener {
 
 		// Create a report Element
 		ReportElement element = new ReportElement( report.getReportId() );
-		element.createUserDefaultAttributes( user.getPreferences().getAttributeMap() );
+		element.createUserDefaultAttributes( user.getPreferences().getExtraData() );
 		element.setName(
 				Utilities.getMessage(
 					"report.mainElement",
@@ -1161,7 +1161,7 @@ public class ReportManager implements IEventListener {
 		ReportManager.createReport(SystemGlobals.getSystemUser(), report);
 
 		// Set default report
-		survey.setDefaultReportId(report.getReportId());
+		survey.setPollReportId(report.getReportId());
 		// The default report id is stored after the insert so that it holds the new id.
 		// handleLoadSurvey creates a poll report only while this id is 0 or less.
 		SurveyManager2.updateSurvey(user, survey);
@@ -1595,7 +1595,7 @@ public class ReportManager implements IEventListener {
                     SystemGlobals.getSystemUser(), surveyId);
             // After createPollReport sets the default report id, later loads of the same poll skip
             // this.
-            if (survey.isPoll() && survey.getDefaultReportId() <= 0) {
+            if (survey.isPoll() && survey.getPasswordValue() <= 0) {
                 ReportManager.createPollReport(
                         SystemGlobals.getSystemUser(), survey.getSurveyId());
             }
@@ -1617,7 +1617,7 @@ public class ReportManager implements IEventListener {
 			throws PersistenceException {
 
 		// Nothing is cleared when the survey records that none of its reports have filters.
-		if( !survey.filtersExist() ) return;
+		if( !survey.isFormHidden() ) return;
 
 		if (log.isDebugEnabled()) {
 			log.debug("ReportManager.deleteAllRespondentsReportFlags(): " +
@@ -1625,7 +1625,7 @@ public class ReportManager implements IEventListener {
 		}
 
 		// Handle each report
-		ArrayList reportList = survey.getReportIds();
+		ArrayList reportList = survey.getRedirectList();
 		for(int i=0;i<reportList.size();i++){
 			Report report =
 					getReport(user, ((Long)reportList.get(i)).longValue(), MODE_NONE);
@@ -1722,7 +1722,7 @@ public class ReportManager implements IEventListener {
 		SurveyProxy survey = SurveyManager2.getSurvey2(
                 SystemGlobals.getSystemUser(), surveyId);
 
-		ArrayList reportList = survey.getReportIds();
+		ArrayList reportList = survey.getRedirectList();
 		int index = -1;
 		// The whole list is scanned, and the index of the last matching id is kept.
 		for(int i=0;i<reportList.size();i++){
@@ -1980,7 +1980,7 @@ public class ReportManager implements IEventListener {
         SurveyProxy survey = SurveyManager2.getSurvey2(
                 SystemGlobals.getSystemUser(), report.getSurveyId());
         boolean surveyStructureHasChanged =
-            (survey.getStructureChangeTime() >
+            (survey.getLastModified() >
                 report.getValidatedAt());
         if (surveyStructureHasChanged) {
             log.debug("ReportManager.needsRefill(): yes, survey " +

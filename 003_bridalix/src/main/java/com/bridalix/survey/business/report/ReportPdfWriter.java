@@ -209,7 +209,7 @@ public class ReportPdfWriter
 			FileManager.prepareFile(this.tocFile);
 			FileManager.prepareFile(this.noTocFile);
 		}
-		catch (IOException e)
+		catch (Exception e) // prepareFile throws its IOException unchecked (@SneakyThrows)
 		{
 			SurveyException ne =
 					new SurveyException("Error while preparing the PDF files: " + e.getMessage());

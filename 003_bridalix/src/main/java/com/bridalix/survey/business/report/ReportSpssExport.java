@@ -1036,7 +1036,7 @@ public class ReportSpssExport {
 		// option is an Other option.
 		QuestionMultipleOption lastOption = multipleChoiceQuestion.getOption(questionOptionCount - 1);
 		// If the "Other" choice is used
-		if (lastOption.isOtherOption()) {
+		if (lastOption.getHasField()) {
 
 			String spssVarName = buildVarName(QUESTION_PREFIX, questionNumber, OTHER_PREFIX, 1);
 			if (spssVarName == null) return record;

@@ -199,7 +199,7 @@ public class XMLQuestionReader extends AbstractXmlReader {
 								 String attrVal = readAttributeValue(reader);
 								 q.setAttribute(attrName, attrVal);
 							 } else if (name.trim().equals("verifyConditions")) {
-								 q.setVerifyConditions(readBoolean(reader));
+								 q.setDeleted(readBoolean(reader));
 							 } else if (name.trim().equals("isQuestUpToDate")) {
 								 q.setIsUpToDate(readBoolean(reader));
 							 } else if (name.trim().equals("freeTextDataVar")) {
@@ -890,7 +890,7 @@ public class XMLQuestionReader extends AbstractXmlReader {
 							cell.setName(readString(reader));
 						} if (name.trim().equals("matrixCellType")) {
 							try {
-								cell.setCellType(readInt(reader));
+								cell.setType(readInt(reader));
 							} catch (NumberFormatException nfe) {
 								throw new BusinessException("Invalid matrixCellType (line "+reader.getLocation().getLineNumber()+")");
 							}

@@ -583,7 +583,7 @@ public class XMLQuestionWriter {
                     case 2:
                         // The cell's dropdown options are built two tabs deeper than the matrix
                         // base indent, so they nest inside the cell element.
-                        Utilities.writeString(os, XmlResourceWriter.buildDropdownXml(cell.getDropdownOptions(), indentStr + "\t\t").toString(), charEnc);
+                        Utilities.writeString(os, XmlResourceWriter.buildDropdownXml(cell.getDropdown(), indentStr + "\t\t").toString(), charEnc);
                         break;
                     case 6:
                     case 7:

@@ -167,7 +167,7 @@ public class XMLReportReader extends AbstractXmlReader {
 							// Only the exact text "true" links the report to the survey. A missing
 							// <pollReport> leaves this null and skips the update.
 							if (pollReport != null && pollReport.equals("true")) {
-								survey.setCounterValue2(report.getReportId());
+								survey.setPollReportId(report.getReportId());
 								SurveyManager2.updateSurvey(user, survey);
 							}
 							// validate runs on the report after it has been stored and the survey

@@ -460,7 +460,7 @@ public class XMLRespondentWriter
 
 			// For an option that is not selected, its additional text value is written directly
 			// under responseMultiple, not inside a choice element.
-			if ( question.getOption( i ).hasAdditionalText )
+			if ( question.getOption( i ).hasField )
 			{
 				ResponseValue rv = response.getValueAt( boolValues.length - 1 );
 				if ( rv != null && !rv.isEmpty() )

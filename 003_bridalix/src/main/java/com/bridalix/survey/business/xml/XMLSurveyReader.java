@@ -77,7 +77,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 			// persisted as soon as it is read. If parsing later fails with a BusinessException,
 			// the first catch at the end deletes it again.
 			sp = SurveyManager2.createSurvey(user2, groupId, customId, usageTemplate);
-			sp = SurveyManager2.updateSurvey(user2, -3, sp);
+			sp = SurveyManager2.lockSurveyForRespondentDeletion(user2, -3, sp);
 			if(groupId == -2L) {
 				sp.setContentType(1); //content_type
 				// Locks the content type so that a contentType element later in the file cannot
@@ -95,7 +95,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 				case XMLStreamConstants.START_ELEMENT:
 					if(xsr.hasName()) {
 						// Element names are the file format, and several map to setters with
-						// unrelated names: filterArray to setSurveyPath, CSS_URL to setTextValue3,
+						// unrelated names: filterArray to setSurveyPath, CSS_URL to setCssUrl,
 						// lastUpdatedDate to setTimeoutValue, authPluginClassName to
 						// setAttributeValue. Renaming a string here stops existing files from
 						// importing that field.
@@ -105,7 +105,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							CDATAsection = readText(xsr);
 							// An invalid or already taken custom id is dropped without error, and
 							// the survey keeps the id it was created with.
-							if(SurveyManager2.isValidCustomId(CDATAsection) && SurveyManager2.isCustomIdAvailable(CDATAsection, sp.getSurveyId())) {
+							if(SurveyManager2.isValidName(CDATAsection) && SurveyManager2.isNameFreeForId(CDATAsection, sp.getSurveyId())) {
 								sp.setCustomId(CDATAsection);
 							}
 						}
@@ -211,7 +211,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							sp.setFontColor(readText(xsr));
 						}
 						else if(stag.trim().equals("CSS_URL")) {
-							sp.setTextValue3(readText(xsr));
+							sp.setCssUrl(readText(xsr));
 						}
 						else if(stag.trim().equals("translationCSS_URL")) {
 							sp.setTranslationCSS(readText(xsr));
@@ -240,7 +240,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							CDATAsection = readText(xsr);
 							// Renames from the survey's current language code to the one given in
 							// the file.
-							sp.changeLanguageCode(sp.getLanguageCode(), CDATAsection);
+							sp.setLanguageCode(sp.getLanguageCode(), CDATAsection);
 						}
 						else if(stag.trim().equals("languageSwitchType")) {
 							try {
@@ -333,11 +333,11 @@ public class XMLSurveyReader extends AbstractXmlReader {
 						}
 						else if(stag.trim().equals("beforeSurveyTag")) //html
 						{
-							sp.setTextValue1(readText(xsr));
+							sp.setBeforeSurveyTag(readText(xsr));
 						}
 						else if(stag.trim().equals("afterSurveyTag")) //html
 						{
-							sp.setTextValue2(readText(xsr));
+							sp.setAfterSurveyTag(readText(xsr));
 						}
 						else if(stag.trim().equals("redirectAddress")) {
 							sp.setRedirectAddress(readText(xsr));
@@ -366,19 +366,19 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							sp.setStartButtonText(readText(xsr));	
 						}
 						else if(stag.trim().equals("startImageButton")) {
-							sp.setTextValue10(readText(xsr));	
+							sp.setStartImage(readText(xsr));	
 						}
 						else if(stag.trim().equals("nextText")) {
 							sp.setNextButtonText(readText(xsr));	
 						}
 						else if(stag.trim().equals("nextImageButton")) {
-							sp.setTextValue5(readText(xsr));	
+							sp.setNextImage(readText(xsr));	
 						}
 						else if(stag.trim().equals("finishText")) {
 							sp.setFinishButtonText(readText(xsr));	
 						}
 						else if(stag.trim().equals("finishImageButton")) {
-							sp.setTextValue4(readText(xsr));
+							sp.setFinishImage(readText(xsr));
 						}
 						else if(stag.trim().equals("backText")) {
 							sp.setBackButtonText(readText(xsr));	
@@ -507,7 +507,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							sp.setSaveButtonText(readText(xsr));	
 						}
 						else if(stag.trim().equals("saveImageButton")) {
-							sp.setTextValue9(readText(xsr));	
+							sp.setSaveImage(readText(xsr));	
 						}
 						else if(stag.trim().equals("surveyComebackHelp")) {
 							st.setSurveyComebackHelp(readText(xsr));
@@ -565,7 +565,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 						}
 						else if(stag.trim().equals("dislpayQuestionNo")) {
 							try {
-								sp.setIntValue1(readInt(xsr));
+								sp.setDisplayQuestionNumber(readInt(xsr));
 							} catch(NumberFormatException e) {
 								throw new com.bridalix.survey.business.BusinessException(
 									"Invalid dislpayQuestionNo (line "+xsr.getLocation().getLineNumber()+")");
@@ -619,11 +619,11 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							sp.setPollStyleCustom(readText(xsr));
 						}
 						else if(stag.trim().equals("pollHTMLStyle")) {
-							sp.setTextValue6(readText(xsr));
+							sp.setPollStyle(readText(xsr));
 						}
 						else if(stag.trim().equals("pollAction")) { 
 							try {
-								sp.setIntValue2(readInt(xsr));
+								sp.setPollStyleType(readInt(xsr));
 								// Switches to content type 2 without locking it, so a contentType
 								// element later in the file still replaces it.
 								if(sp.isPollEnabled() && !spContentTypeSet) {
@@ -643,10 +643,10 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							}
 						}
 						else if(stag.trim().equals("pollSeeResult")) { 
-							sp.setTextValue7(readText(xsr));
+							sp.setPollSeeResultText(readText(xsr));
 						}
 						else if(stag.trim().equals("pollTotalCountText")) {
-							sp.setTextValue8(readText(xsr));
+							sp.setPollTotalText(readText(xsr));
 						}
 						else if(stag.trim().equals("translator")) {
 							Invitee temp = createTranslator(xsr);
@@ -753,7 +753,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							// the child fails, its own catch deletes it and rethrows a
 							// BusinessException; the catch here then deletes the parent as well.
 							SurveyProxy child = createSurvey(user2, -3L, customId, xsr, usageTemplate);
-							child.setParentSurveyId(sp.getSurveyId());
+							child.setMainSurveyId(sp.getSurveyId());
 							//setting a unique name for this translation
 							String languageCode = child.getLanguageCode();
 							// The child's name is the parent's name with the language code
@@ -775,7 +775,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							sp.setSurveyData(languageCode, child.getSurveyData());
 							// Any permission entry of type 3 that this user holds on the child is
 							// removed, and the user record is saved through the system user.
-							ResourcePermissions childRP = user2.getResourcePermissions(3, child.getSurveyId());
+							ResourcePermissions childRP = user2.findResource(3, child.getSurveyId());
 							if(childRP != null) {
 								user2.removeResource(childRP.getTimestamp());
 								UserManager.updateUser(SystemGlobals.getSystemUser(), user2, false, 0L);
@@ -1109,7 +1109,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 					case 2:
 						int optionLevel = getIntValue(xsr, "col");
 						int optionPosition = getIntValue(xsr, "row");
-						pd = PipingDetails.forQuestionCell(pipingName, 
+						pd = PipingDetails.forIndexRange(pipingName, 
 							targetQuestionId, optionLevel, optionPosition);
 						
 						String multipleValueDelimiter = getStringValue(xsr, "multipleValueDelimiter");
@@ -1134,7 +1134,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 			case 3: // invitee data
 				int inviteeDataType = getIntValue(xsr, "inviteeDataType");
 				String invitationAttributeName = getStringValue(xsr, "inviteeDataName");
-				pd = PipingDetails.forInviteeData(pipingName, 
+				pd = PipingDetails.forInviteeAttribute(pipingName, 
 					inviteeDataType, invitationAttributeName);
 				break;
 			case 4: // fixed value
@@ -1143,7 +1143,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 				break;
 			case 2: // URL parameter
 				String urlParamName = getStringValue(xsr, "URLParamName");
-				pd = PipingDetails.forUrlParam(pipingName, urlParamName);
+				pd = PipingDetails.forUrlParameter(pipingName, urlParamName);
 				break;
 			default:
 				throw new com.bridalix.survey.business.BusinessException(

@@ -3,7 +3,7 @@ package com.bridalix.survey.business.xml;
 import java.io.IOException;
 import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.Branch;
-import com.bridalix.survey.business.BranchCondition;
+import com.bridalix.survey.business.Condition;
 import com.bridalix.survey.business.BranchDropdown;
 import com.bridalix.survey.business.BranchMatrix;
 import com.bridalix.survey.business.BranchMultiple;
@@ -303,7 +303,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		Utilities.write(os, "]]></branchRedirectUrl>\r\n", charset);
 
 		int count = branch.getConditions().size();
-		BranchCondition typeBranch;
+		Condition typeBranch;
 		for (int i=0; i<count; i++) {
 			typeBranch = branch.getBranchCondition(i);
 			if (log.isDebugEnabled()) {
@@ -1461,7 +1461,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 
 		// value directly from survey
 		Utilities.write(os, indent+"<dislpayQuestionNo>", charset);
-		Utilities.write(os, survey.getDisplayQuestionNo()+"", charset);
+		Utilities.write(os, survey.getBranchingMode()+"", charset);
 		Utilities.write(os, "</dislpayQuestionNo>\r\n", charset);
 		
 		//survey AccessControl information

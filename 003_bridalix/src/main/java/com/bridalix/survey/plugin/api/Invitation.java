@@ -560,7 +560,7 @@ public class Invitation
   public void deleteInvitees() throws LockException, SurveySystemException {
     checkSurveyLock();
     try {
-      loadBusinessInvitation().deleteInvitees();
+      loadBusinessInvitation().deleteAllInvitees();
     }
     catch (Throwable t) {
       throw new SurveySystemException(t);
@@ -642,7 +642,7 @@ public class Invitation
   public long[] getInviteeIds() throws SurveySystemException {
   	try {
   		// The invitation is reloaded on each call. No invitees gives an empty array.
-  		ArrayList invitees = loadBusinessInvitation().getInvitees();
+  		ArrayList invitees = new InviteeDao().loadInvitationInvitees(loadBusinessInvitation().getInvitationId());
   		long[] inviteeIds = new long[invitees.size()];
   		for (int i = 0; i < invitees.size(); i++) {
   			inviteeIds[i] = ((com.bridalix.survey.business.invitation.Invitee)invitees.get(i)).getInviteeId();

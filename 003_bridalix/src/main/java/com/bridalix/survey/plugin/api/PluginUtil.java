@@ -387,11 +387,11 @@ public class PluginUtil {
 	 * Sets the given license code to the system.
 	 */
 	public static void setLicenseCode(String licenseCode) {
-		// checkLicense2 runs last, after the setup flag and the new code are stored, so it checks
+		// checkLicense runs last, after the setup flag and the new code are stored, so it checks
 		// the code just set.
 		SystemGlobals.setSetupComplete(true);
 		SystemGlobals.setLicenseCode(licenseCode);
-		SystemGlobals.checkLicense2();
+		SystemGlobals.checkLicense();
 	}
 
 	/**

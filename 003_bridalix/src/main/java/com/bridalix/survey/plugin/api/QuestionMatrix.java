@@ -96,10 +96,10 @@ public class QuestionMatrix extends Question {
 		try {
 			// The dropdown is fully built before validators are deleted or the cell is replaced,
 			// so a failure while setting the items leaves the cell as it was.
-			String separator = SystemGlobals.getItemSeparator();
+			String separator = SystemGlobals.getFieldSeparator();
 			Dropdown dropdown = new Dropdown();
 			dropdown.setDropdownLabel(label);
-			dropdown.setItems(items, separator);
+			dropdown.setItemsFromText(items, separator);
 			dropdown.setSortOn(sortOn);
 			matrix.deleteValidators(col, row);
 			this.createCell(matrix, col, row, 2).setDropdown(dropdown);
@@ -216,7 +216,7 @@ public class QuestionMatrix extends Question {
 			matrix.deleteValidators(col, row);
 			QuestionMatrixCell cell = this.createCell(matrix, col, row, 1);
 			cell.setLabel(label);
-			cell.setLabelColor(labelColor);
+			cell.setTextColor(labelColor);
 		} catch (Throwable e) {
 			throw new SurveySystemException(e);
 		}
@@ -405,7 +405,7 @@ public class QuestionMatrix extends Question {
 
 	public String getCellLabelColor(int col, int row) throws SurveySystemException {
 		QuestionMatrixCell cell = this.getCell(col, row);
-		return cell != null ? cell.getLabelColor() : null;
+		return cell != null ? cell.getTextColor() : null;
 	}
 
 	public int getCellType(int col, int row) throws SurveySystemException {
@@ -470,7 +470,7 @@ public class QuestionMatrix extends Question {
 		super.checkModifyAccess();
 
 		try {
-			this.getBusinessSurvey2().addQuestionIndex(this.getBusinessMatrixForWrite(), col);
+			this.getBusinessSurvey2().deleteMatrixColumn(this.getBusinessMatrixForWrite(), col);
 		} catch (Throwable e) {
 			PluginUtil.getExceptionToThrow(e);
 		}

@@ -184,7 +184,7 @@ public class ResponseMatrix extends Response {
    * <p>Remove a cell value from the response.</p>
    */
   public void removeCellValue(int row, int column) throws SurveySystemException {
-    getMatrixResponse().removeCellValue(row, column);
+    getMatrixResponse().setValue(row, column, null);
   }
 
   /**

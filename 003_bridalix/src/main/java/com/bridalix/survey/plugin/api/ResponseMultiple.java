@@ -42,15 +42,15 @@ public class ResponseMultiple extends Response {
     // The 'other' option is always the last one. With 4 options its index is 3; with no options it
     // is -1.
     int otherIndex = response.getOptionCount() - 1;
-    com.bridalix.survey.business.MultipleOption option = question.getOption(otherIndex);
+    com.bridalix.survey.business.QuestionMultipleOption option = question.getOption(otherIndex);
 
     // The check runs after the response is loaded, and this IllegalArgumentException is thrown
     // unwrapped.
-    if (option.isOtherAvailable() == false)
+    if (option.getHasField() == false)
       throw new IllegalArgumentException("Unable to set 'other' value. 'Other' filed is not available.");
 
     // The text is stored as given; a null is not replaced here.
-    response.setOptionResponseValue(otherIndex, new com.bridalix.survey.business.ResponseValue(textValue));
+    response.setOtherValue(otherIndex, new com.bridalix.survey.business.ResponseValue(textValue));
   }
 
   /**

@@ -198,8 +198,8 @@ public class Survey {
 
     try {
       SurveyProxy businessSurvey = loadBusinessSurvey();
-      // Writes the same text value 3 as setMainCss(), so whichever of the two is called last wins.
-      businessSurvey.setTextValue3(css_url);
+      // Writes the same CSS URL as setMainCss(), so whichever of the two is called last wins.
+      businessSurvey.setCssUrl(css_url);
     } catch (Throwable t) {
       PluginUtil.getExceptionToThrow2(t);
     }
@@ -221,8 +221,8 @@ public class Survey {
 
     try {
       SurveyProxy businessSurvey = loadBusinessSurvey();
-      // Shares text value 3 with setCSS_URL().
-      businessSurvey.setTextValue3(mainCss);
+      // Shares the CSS URL with setCSS_URL().
+      businessSurvey.setCssUrl(mainCss);
     } catch (Throwable t) {
       PluginUtil.getExceptionToThrow2(t);
     }
@@ -306,8 +306,8 @@ public class Survey {
 
     try {
       SurveyProxy businessSurvey = loadBusinessSurvey();
-      // Stored as int value 1, which getDislpayQuestionNo() reads back.
-      businessSurvey.setIntValue1(displayQuestionNo);
+      // Stored as the display question number, which getDislpayQuestionNo() reads back.
+      businessSurvey.setDisplayQuestionNumber(displayQuestionNo);
     } catch (Throwable t) {
       PluginUtil.getExceptionToThrow2(t);
     }
@@ -318,7 +318,7 @@ public class Survey {
 
     try {
       SurveyProxy businessSurvey = loadBusinessSurvey();
-      businessSurvey.setTextValue4(finishButtonImage);
+      businessSurvey.setFinishImage(finishButtonImage);
     } catch (Throwable t) {
       PluginUtil.getExceptionToThrow2(t);
     }
@@ -341,14 +341,14 @@ public class Survey {
   public void setFolderId(long folderId) throws LockException, SurveySecurityException, SurveySystemException {
     checkModifyAccess();
     // Zero is refused after the access check but before the proxy is loaded. Negative ids are
-    // passed on. The value is stored as counter value 4.
+    // passed on. The value is stored as the survey's group (folder) id.
     if (folderId == 0) {
       throw new IllegalArgumentException("Folder id cannot be 0.");
     }
 
     try {
       SurveyProxy businessSurvey = loadBusinessSurvey();
-      businessSurvey.setCounterValue4(folderId);
+      businessSurvey.setSurveyGroupId(folderId);
     } catch (Throwable t) {
       PluginUtil.getExceptionToThrow2(t);
     }
@@ -494,7 +494,7 @@ public class Survey {
 
     try {
       SurveyProxy businessSurvey = loadBusinessSurvey();
-      businessSurvey.setTextValue5(nextButtonImage);
+      businessSurvey.setNextImage(nextButtonImage);
     } catch (Throwable t) {
       PluginUtil.getExceptionToThrow2(t);
     }
@@ -614,7 +614,7 @@ public class Survey {
 
     try {
       SurveyProxy businessSurvey = loadBusinessSurvey();
-      businessSurvey.setTextValue9(saveButtonImage);
+      businessSurvey.setSaveImage(saveButtonImage);
     } catch (Throwable t) {
       PluginUtil.getExceptionToThrow2(t);
     }
@@ -636,7 +636,7 @@ public class Survey {
 
     try {
       SurveyProxy businessSurvey = loadBusinessSurvey();
-      businessSurvey.setTextValue10(startButtonImage);
+      businessSurvey.setStartImage(startButtonImage);
     } catch (Throwable t) {
       PluginUtil.getExceptionToThrow2(t);
     }
@@ -1004,7 +1004,7 @@ public class Survey {
 
   public int getDislpayQuestionNo() throws SurveySystemException {
     SurveyProxy businessSurvey = loadBusinessSurveyForRead();
-    return businessSurvey.getIntValue1();
+    return businessSurvey.getBranchingMode();
   }
 
   public String getFinishButtonImage() throws SurveySystemException {
