@@ -189,7 +189,7 @@ public class User implements Serializable {
         // Every entry is scanned, so if IDs repeat, the last match is removed.
         for(int i = 0; i < resourcePermissionsList.size(); i++) {
             ResourcePermissions resPerm = (ResourcePermissions)resourcePermissionsList.get(i);
-            if (resPerm.getResourcePermissionsId() == resPermId) {
+            if (resPerm.getTimestamp() == resPermId) {
                 idx = i;
             }
         }

@@ -3,7 +3,7 @@ package com.bridalix.survey.business.invitation;
 import errors.SurveyException;
 
 import strings.StringTable;
-import app.survey.store.InviteeDao;
+import com.bridalix.survey.database.InviteeDao;
 
 import com.bridalix.survey.business.PipingString;
 import com.bridalix.survey.event.EventBusManager;
@@ -489,7 +489,7 @@ public class Invitation {
 		EventBusManager.instance().send(e, 3, 2);
 
 		// Unlike deleteInvitees, this runs even when invitationId is 0 or less.
-		new InviteeDao().deleteEntry(invitationId);
+		new InviteeDao().deleteAll(invitationId);
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class Invitation {
 			e.setInviteeId(inviteeIdList[i]);
 			EventBusManager.instance().send(e, 3, 1);
 
-			new InviteeDao().resetEntry(inviteeIdList[i]);
+			new InviteeDao().delete(inviteeIdList[i]);
 		}
 	}
 
@@ -519,7 +519,7 @@ public class Invitation {
 	 * @throws SurveyException
 	 */
 	public static void saveInvitation(Invitee invitee) throws SurveyException {
-		new InviteeDao().saveEntry(invitee);
+		new InviteeDao().update(invitee);
 	}
 
 	/**
@@ -528,7 +528,7 @@ public class Invitation {
 	 * @throws SurveyException
 	 */
 	public static Invitee loadInvitation(long inviteId) throws SurveyException {
-		return new InviteeDao().findEntry(inviteId);
+		return new InviteeDao().load(inviteId);
 	}
 
 	/**
@@ -539,7 +539,7 @@ public class Invitation {
 	 * @throws SurveyException
 	 */
 	public static Invitee loadInvitee(long surveyId, long invitationKey) throws SurveyException {
-		return new InviteeDao().loadInviteeForSurvey(surveyId, invitationKey);
+		return new InviteeDao().loadForSurvey(surveyId, invitationKey);
 	}
 
 	/**
@@ -548,7 +548,7 @@ public class Invitation {
 	 * @return The number of invitees.
 	 */
 	public static long countInvitees(long invitationId) throws SurveyException {
-		return new InviteeDao().fetchFirstLong(invitationId);
+		return new InviteeDao().hasResponded(invitationId);
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class Invitation {
 	 * @throws SurveyException
 	 */
 	public static long countRespondedInvitees(long invitationId) throws SurveyException {
-		return new InviteeDao().countRespondedInvitees(invitationId);
+		return new InviteeDao().getSurveyInviteeCount(invitationId);
 	}
 
 	/**
@@ -568,7 +568,7 @@ public class Invitation {
 	 * @throws SurveyException
 	 */
 	public static long countPendingInvitees(long invitationId) throws SurveyException {
-		return new InviteeDao().countUnsentInvitees(invitationId);
+		return new InviteeDao().getSurveyRespondedInviteeCount(invitationId);
 	}
 
 	/**
@@ -579,7 +579,7 @@ public class Invitation {
 	 */
 	public static long countInviteesByResponse(long invitationId) throws SurveyException {
 		// Same query as getLatestSendTime, with the flag true.
-		return new InviteeDao().countInviteesByResponse(invitationId, true);
+		return new InviteeDao().getInviteeCountByResponse(invitationId, true);
 	}
 
 	/**
@@ -590,7 +590,7 @@ public class Invitation {
 	 */
 	public static long getLatestSendTime(long invitationId) throws SurveyException {
 		// Returns a count, not a time: invitees counted by response with the flag false.
-		return new InviteeDao().countInviteesByResponse(invitationId, false);
+		return new InviteeDao().getInviteeCountByResponse(invitationId, false);
 	}
 
 	/**
@@ -600,7 +600,7 @@ public class Invitation {
 	 * @throws SurveyException
 	 */
 	public long countInviteesByStatus(String status) throws SurveyException {
-		return new InviteeDao().countInviteesByStatus(invitationId, status);
+		return new InviteeDao().getInviteeCountByStatus(invitationId, status);
 	}
 
 	/**
@@ -613,7 +613,7 @@ public class Invitation {
 		// null.
 		if (invitationId <= 0)
 			return null; // Nothing to fetch from.
-		return new InviteeDao().countEntries(invitationId);
+		return new InviteeDao().loadInvitationInvitees(invitationId);
 	}
 
 	/**
@@ -623,7 +623,7 @@ public class Invitation {
 	 */
 	public ArrayList listInviteesPage(int pageIndex, int pageSize) throws SurveyException {
 		// Unlike listInvitees, this queries even when invitationId is 0 or less.
-		return new InviteeDao().listEntryRange(invitationId, pageIndex, pageSize);
+		return new InviteeDao().loadList(invitationId, pageIndex, pageSize);
 	}
 
 	/**
@@ -635,7 +635,7 @@ public class Invitation {
 		// Null, not an empty list, when there is no stored id.
 		if (invitationId <= 0)
 			return null; // Nothing to fetch from.
-		return new InviteeDao().listEntries(invitationId);
+		return new InviteeDao().loadInvitationInvitees(invitationId);
 	}
 
 	/**
@@ -659,7 +659,11 @@ public class Invitation {
 		// Null, not an empty list, when there is no stored id.
 		if (invitationId <= 0)
 			return null; // Nothing to fetch from.
-		return new InviteeDao().listEntriesPage(invitationId, status);
+		long[] ids = new InviteeDao().getReminderCandidateIds(invitationId, status).toArray();
+		ArrayList invitees = new ArrayList(ids.length);
+		for (int i = 0; i < ids.length; i++)
+			invitees.add(loadInvitee(ids[i]));
+		return invitees;
 	}
 
 	/**
@@ -668,7 +672,7 @@ public class Invitation {
 	 * @throws SurveyException
 	 */
 	public long countOpenInvitees() throws SurveyException {
-		return new InviteeDao().countEntriesOf(invitationId);
+		return new InviteeDao().getInviteeCount(invitationId);
 	}
 
 	// ====================================================>
