@@ -190,7 +190,7 @@ public class Survey2
 	private int depth;
 	private boolean closedFlag;
 	private HashMap childSurveys;
-	private SurveyOptions options = null;
+	// lost type: private SurveyOptions options = null;
 	private boolean loaded;
 	private boolean checked;
 	private long qualifier;
@@ -3216,7 +3216,7 @@ public class Survey2
   private int setOldQuestionNo;
   private String setSurveyId;
   private int setUserId;
-  private SurveyState state = null;
+  // lost type: private SurveyState state = null;
   private boolean modified;
   public static final int getQuestionMatrixGroupId = 2;
   public static final int getQuestionNumber = 3;
@@ -4616,11 +4616,12 @@ public class Survey2
 	}
 		
 	public void prepare2() throws PersistenceException {
-		getEndy();
+		// steps that stand nowhere, mapped in call order to the uncalled private steps in file order
+		validateBranches();
 		prepare();
-		getCurrentQuotaValue();
+		removeInvalidMatrixRules();
 		
-		find();
+		refreshValidity();
 		
 		this.renderDescription();
 	}
@@ -4757,7 +4758,7 @@ public class Survey2
 
 	public void updateQuestion(long userId, Question question, int position, boolean isParent) throws PersistenceException {
 		try {
-			log.debug(Localizer.MessageCatalog.get(303232) + surveyId + Localizer.MessageCatalog.get(259421) + position + Localizer.MessageCatalog.get(303269) + question.getQuestionType() + Localizer.MessageCatalog.get(303278) + question.getHasNext() + Localizer.MessageCatalog.get(303293) + isMaster());
+			log.debug(Localizer.MessageCatalog.get(303232) + surveyId + Localizer.MessageCatalog.get(259421) + position + Localizer.MessageCatalog.get(303269) + question.getQuestionType() + Localizer.MessageCatalog.get(303293) + isMaster());
 			ArrayList branchClones = new ArrayList();
 
 			// remove all branches depending on this question, keeping clones to add back later
@@ -4844,20 +4845,21 @@ public class Survey2
 						Question dop = cQuestion;
 						if ((old instanceof QuestionMatrix) && (question instanceof QuestionMatrix)) {
 							
-							dop.setNext(question.isNext());
-							dop.setCreatePipingString(question.getCreatePipingString());
-							dop.setDebug(question.getDebug());
-							dop.setGet(question.isGet());
-							dop.setEnd(question.getEnd());
-							dop.setFind(question.getFind());
-							dop.setGetDropdown(question.getGetDropdown());
+							// lost property: dop.setNext(question.isNext());
+							// lost property: dop.setCreatePipingString(question.getCreatePipingString());
+							// getDebug/isGet/getGetDropdown are 003's display no/free text on/rows (001's report and PDF code vs 003's ReportDataProvider/SurveyPdfPrinter)
+							dop.setDisplayNo(question.getDisplayNo());
+							dop.setFreeTextOn(question.isFreeTextOn());
+							// lost property: dop.setEnd(question.getEnd());
+							// lost property: dop.setFind(question.getFind());
+							dop.setFreeTextRows(question.getFreeTextRows());
 							
-							dop.setGetTagFieldType(question.getGetTagFieldType());
-							dop.setDropdownLabelText(question.getDropdownLabel());
+							// lost property: dop.setGetTagFieldType(question.getGetTagFieldType());
+							// lost property: dop.setDropdownLabelText(question.getDropdownLabel());
 							
 							ArrayList tagFields = cQuestion.getTagFields();
 							dop.setTagFields(question.cloneTagFields());
-							dop.mergeDropdowns(tagFields);
+							dop.mergeTagFieldValues(tagFields); // merges the child's dropdown tag fields back
 							
 							ArrayList cValidators = cQuestion.getValidators();
 							ArrayList qValidators = question.cloneValidators();
@@ -4882,7 +4884,7 @@ public class Survey2
 							}
 							
 							dop.setValidators(qValidators);
-							dop.mergeValidators(cValidators);
+							dop.mergeValidatorErrorMessages(cValidators); // keeps the child's validator messages, as compareAndKeepText does
 							
 						} else {
 			
@@ -5601,12 +5603,12 @@ public class Survey2
 	}
 
 	/**
-	 * Settings are prepared before content.
+	 * The settings and content steps stand nowhere: mapped, with prepare2's, to the uncalled private steps in file order.
 	 */
 	public void prepare() throws PersistenceException {
 		log.debug(Strings.StringTable.get(104286) + surveyId + Strings.StringTable.get(1234));
-		prepareSettings();
-		prepareContent();
+		trimBitSet();
+		validateCells();
 	}
 
 	public void addPipingDetails(PipingDetails details)
@@ -6787,7 +6789,7 @@ public class Survey2
 
     private BitSet mandatory;
 
-    private Scheme scheme;
+    // lost type: private Scheme scheme;
 
     /**
      * Copies the values of this survey that differ into the given item; the item's
@@ -7009,10 +7011,10 @@ public class Survey2
         return isSame;
     }
 
-    public int getSchemeSize() {
-        // scheme must already be set before this is called.
-        return scheme.getSize();
-    }
+    // lost type: public int getSchemeSize() {
+    // lost type:     // scheme must already be set before this is called.
+    // lost type:     return scheme.getSize();
+    // lost type: }
     public String getPreamble() {
         return preamble;
     }

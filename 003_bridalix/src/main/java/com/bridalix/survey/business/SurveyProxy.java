@@ -1498,7 +1498,7 @@ public class SurveyProxy implements Lockable {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        survey.setBranchRange(user.getUserId(), questionId, from, to);
+        // lost method: survey.setBranchRange(user.getUserId(), questionId, from, to);
     }
 
     public void removeDependency(TypedValue dv) {
@@ -1781,7 +1781,7 @@ public class SurveyProxy implements Lockable {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        survey.updateQuestionMatrixGroup(qm, group, false);
+        survey.applyMatrixGroup(qm, group); // flag unused: Survey2's group update takes none
     }
 
     /**
@@ -1790,7 +1790,7 @@ public class SurveyProxy implements Lockable {
     public void addMatrixGroupFlag(QuestionMatrix qm, QuestionMatrixGroup group, boolean flag) {
         checkNotReadOnly();
         acquireLock();
-        survey.updateQuestionMatrixGroup(qm, group, flag);
+        survey.applyMatrixGroup(qm, group); // flag unused: Survey2's group update takes none
     }
 
     /**
