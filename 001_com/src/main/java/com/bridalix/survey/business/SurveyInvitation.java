@@ -1,6 +1,6 @@
 package com.bridalix.survey.business;
 
-import com.bridalix.survey.util.KeyGenerator;
+import com.bridalix.survey.util.RandomCodeGenerator;
 
 /**
  * An invitation holding a key, token, title, message and url.
@@ -45,7 +45,7 @@ public class SurveyInvitation {
         this.title = title;
         this.message = message;
         this.recordId = -1;
-        // Key comes from KeyGenerator.generate(6); the token stays null until generateToken or
+        // Key comes from RandomCodeGenerator.randomCode(6); the token stays null until generateToken or
         // setToken.
         generateKey();
     }
@@ -170,7 +170,7 @@ public class SurveyInvitation {
      * Generates a key
      */
     public void generateKey() {
-        key = KeyGenerator.generate(6);
+        key = RandomCodeGenerator.randomCode(6);
     }
 
        /**
@@ -178,7 +178,7 @@ public class SurveyInvitation {
      */
     public void generateToken() {
         // Separate call from generateKey with the same length argument.
-        token = KeyGenerator.generate(6);
+        token = RandomCodeGenerator.randomCode(6);
     }
 
 }

@@ -2,7 +2,7 @@ package com.bridalix.survey.business.invitation;
 
 import errors.SurveyException;
 
-import app.survey.store.InviteeDao;
+import com.bridalix.survey.database.InviteeDao;
 import strings.StringTable;
 
 import com.bridalix.survey.util.StringList;
@@ -25,7 +25,7 @@ public class InvitationInviteeReader implements InviteeRepository {
     
     /** Lookup an individual invitee using his ID */
     public Invitee getInvitee(long surveyId, long inviteeId) throws SurveyException {
-        return new InviteeDao().findInvitee(inviteeId);
+        return new InviteeDao().load(inviteeId);
     }
     
     /** returns ids of invitees associated with the survey context. */
@@ -34,16 +34,16 @@ public class InvitationInviteeReader implements InviteeRepository {
 
         switch (mode) {
         case 1: 
-            return dao.listInviteeIds(surveyId);
+            return dao.getInviteeIds(surveyId);
             
         case 2:
-            return dao.listInviteeIdsByStatus(surveyId, lookupKey);
+            return dao.getInviteeIdsByStatus(surveyId, lookupKey);
         
         case 3: 
-            return dao.listInviteeIdsByResponse(surveyId, true);
+            return dao.getInviteeIdsByResponse(surveyId, true);
             
         case 4: 
-            return dao.listInviteeIdsByResponse(surveyId, false);
+            return dao.getInviteeIdsByResponse(surveyId, false);
         
         default: 
             // An unknown mode gives an empty result rather than an error; the other lookups behave
@@ -58,16 +58,16 @@ public class InvitationInviteeReader implements InviteeRepository {
 
         switch (mode) {
         case 1: 
-            return dao.listAttributeNames(surveyId);
+            return dao.getAttributeNames(surveyId);
             
         case 2:
-            return dao.listAttributeNamesByStatus(surveyId, lookupKey);
+            return dao.getAttributeNamesByStatus(surveyId, lookupKey);
         
         case 3:
-            return dao.listAttributeNamesByResponse(surveyId, true);
+            return dao.getAttributeNamesByResponded(surveyId, true);
         
         case 4: 
-            return dao.listAttributeNamesByResponse(surveyId, false);
+            return dao.getAttributeNamesByResponded(surveyId, false);
         
         default: 
             return new StringList();
@@ -80,16 +80,16 @@ public class InvitationInviteeReader implements InviteeRepository {
 
         switch (mode) {
         case 1: 
-            return dao.countEntriesOf(surveyId);
+            return dao.getInviteeCount(surveyId);
             
         case 2:
-            return dao.countInviteesByStatus(surveyId, lookupKey);
+            return dao.getInviteeCountByStatus(surveyId, lookupKey);
 
         case 3:
-            return dao.countInviteesByResponse(surveyId, true);
+            return dao.getInviteeCountByResponse(surveyId, true);
         
         case 4: 
-            return dao.countInviteesByResponse(surveyId, false);
+            return dao.getInviteeCountByResponse(surveyId, false);
         
         default: 
             return 0;
@@ -99,7 +99,7 @@ public class InvitationInviteeReader implements InviteeRepository {
     /** Returns the compound key used to lookup invitees by status */
     private String buildLookupKey() {
         // Status codes 5, 3 and 4, joined with the table separator.
-        return Utilities.join(new int []{ 5, 3, 4 } , StringTable.get(336691));
+        return Utilities.joinInts(new int []{ 5, 3, 4 } , StringTable.get(336691));
     }
 
 }

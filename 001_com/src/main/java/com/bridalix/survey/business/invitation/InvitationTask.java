@@ -1,17 +1,17 @@
 package com.bridalix.survey.business.invitation;
 
 import com.bridalix.survey.business.ScheduledTask;
-import com.bridalix.survey.business.StateException;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.TaskException;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.InvitationTaskCompletedEvent;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
-import errors.SurveyException;
+import com.bridalix.survey.exception.SurveyException;
 
 import java.util.StringTokenizer;
 
@@ -49,9 +49,9 @@ public class InvitationTask extends ScheduledTask {
     * @param data the serialized data about the task.
     */
    public InvitationTask(String data) {
-      // The status text must be stored before parsing, because parseParameters reads it back
-      // through getStatusText.
-      setStatusText(data);
+      // The parameters must be stored before parsing, because parseParameters reads them back
+      // through getParameters.
+      setParameters(data);
       parseParameters();
       instance = new InvitationSender();
    }
@@ -64,7 +64,7 @@ public class InvitationTask extends ScheduledTask {
     * @throws IllegalArgumentException if the serialized data was malformed.
     */
    public void parseParameters() {
-      String statusText = getStatusText();
+      String statusText = getParameters();
       LOGGER.debug(I.I_2.I(336655) + getTaskName() + I.I_2.I(336672) + statusText);
 
       // The text must hold the survey id first and the invitation id second; any tokens after the
@@ -109,22 +109,22 @@ public class InvitationTask extends ScheduledTask {
    /**
     * Executes the invitation task: loads the survey and the invitation and sends the invitations.
     *
-    * @throws StateException if the survey or the invitation is not available, or sending fails.
+    * @throws TaskException if the survey or the invitation is not available, or sending fails.
     */
-   protected void executeTask() throws StateException {
-      // Both the survey and the invitation are loaded as the guest user.
-      User user = SystemGlobals.getGuestUser();
-      Survey survey = null;
+   protected void executeTask() throws TaskException {
+      // Both the survey and the invitation are loaded as the system user.
+      User2 user = SystemGlobals.getSystemUser();
+      SurveyProxy survey = null;
       Invitation invitation = null;
 
-      // Every failure here ends in a StateException: a lookup error, a null survey, a null
+      // Every failure here ends in a TaskException: a lookup error, a null survey, a null
       // invitation or a failed send.
       try {
-         survey = SurveyManager.getSurvey(user, surveyId);
+         survey = SurveyManager2.getSurvey2(user, surveyId);
 
       }
       catch (SurveyException ex) {
-         throw new StateException(I.I_2.I(336389) + surveyId);
+         throw new TaskException(I.I_2.I(336389) + surveyId);
       }
 
       if (survey != null) {
@@ -134,9 +134,9 @@ public class InvitationTask extends ScheduledTask {
             invitation = manager.getInvitation(user, invitationId);
 
          }
-         catch (app.exception.SurveyException ex) {
+         catch (SurveyException ex) {
             Utilities.logException(null, ex, I.I_2.I(336436) + taskName);
-            throw new StateException(I.I_2.I(336476) + invitationId);
+            throw new TaskException(I.I_2.I(336476) + invitationId);
          }
 
          if (invitation != null) {
@@ -145,16 +145,16 @@ public class InvitationTask extends ScheduledTask {
 
             }
             catch (SurveyException ex) {
-               ex.appendDetail(I.I_2.I(336588));
-               throw new StateException(I.I_2.I(336617) + invitationId + I.I_2.I(336643) + taskId);
+               ex.addMethodCallTrace(I.I_2.I(336588));
+               throw new TaskException(I.I_2.I(336617) + invitationId + I.I_2.I(336643) + scheduledTaskId);
             }
          }
          else {
-            throw new StateException(I.I_2.I(336531) + invitationId);
+            throw new TaskException(I.I_2.I(336531) + invitationId);
          }
       }
       else {
-         throw new StateException(I.I_2.I(336412) + surveyId);
+         throw new TaskException(I.I_2.I(336412) + surveyId);
       }
    }
 
@@ -167,12 +167,12 @@ public class InvitationTask extends ScheduledTask {
 
       // Only a completed status publishes the event; any other outcome of super.run() publishes
       // nothing.
-      if (getLastStatus().equals(I.I_2.I(-1296))) {
+      if (getStatus().equals(I.I_2.I(-1296))) {
          //The task has been marked as completed. Let others know this.
          InvitationTaskCompletedEvent evt = new InvitationTaskCompletedEvent(null);
          evt.setInvitationId(invitationId);
          evt.setSurveyId(surveyId);
-         evt.setTaskId(taskId);
+         evt.setTaskId(scheduledTaskId);
          // The event carries user id -1 and no source object.
          evt.setUserId(-1L);
          EventBusManager.instance().send(evt, 3, 0);
@@ -185,6 +185,6 @@ public class InvitationTask extends ScheduledTask {
       super.stopTask();
       // The base task is stopped first, then the stop request is passed on to the sender doing the
       // actual work.
-      instance.requestStop();
+      instance.stop();
    }
 }

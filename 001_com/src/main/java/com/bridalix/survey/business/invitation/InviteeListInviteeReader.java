@@ -1,6 +1,6 @@
 package com.bridalix.survey.business.invitation;
 
-import app.survey.store.InvitationListStore;
+import com.bridalix.survey.database.InviteeListDb;
 
 import com.bridalix.survey.util.StringList;
 
@@ -27,9 +27,9 @@ public class InviteeListInviteeReader implements InviteeRepository {
    public Invitee getInvitee(long surveyId, long inviteeId) throws SurveyException {
       // A new store is created on every call. The reader keeps no state, so each call reads the
       // list as it is stored at that moment.
-      InvitationListStore store = new InvitationListStore();
+      InviteeListDb store = new InviteeListDb();
       
-      return store.loadItem(surveyId, inviteeId);
+      return store.getInvitee(surveyId, inviteeId);
    }
 
 
@@ -40,9 +40,9 @@ public class InviteeListInviteeReader implements InviteeRepository {
     * @return an identifier array.
     */
    public long[] getInviteeIds(long surveyId) throws SurveyException {
-      InvitationListStore store = new InvitationListStore();
+      InviteeListDb store = new InviteeListDb();
 
-      return store.itemIds(surveyId);
+      return store.getInviteeIds(surveyId);
    }
 
 
@@ -53,9 +53,9 @@ public class InviteeListInviteeReader implements InviteeRepository {
     * @return list of attribute names.
     */
    public StringList getAttributeNames(long surveyId) throws SurveyException {
-      InvitationListStore store = new InvitationListStore();
+      InviteeListDb store = new InviteeListDb();
 
-      return store.listEmails(surveyId);
+      return store.getInviteeAttributes(surveyId);
    }
 
 
@@ -67,8 +67,8 @@ public class InviteeListInviteeReader implements InviteeRepository {
    public int getInviteeCount(long surveyId) throws SurveyException {
       // Counted directly from the store, so the count can differ from a later getInviteeIds result
       // if the list changes in between.
-      InvitationListStore store = new InvitationListStore();
+      InviteeListDb store = new InviteeListDb();
 
-      return store.countItems(surveyId);
+      return store.getInviteeCount(surveyId);
    }
 }

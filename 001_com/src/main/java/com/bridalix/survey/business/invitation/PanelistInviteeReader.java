@@ -1,16 +1,15 @@
 package com.bridalix.survey.business.invitation;
 
-import app.exception.SurveyException;
+import errors.SurveyException;
 
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
+import com.bridalix.survey.panel.Panelist;
+import com.bridalix.survey.panel.PanelistManager;
+import com.bridalix.survey.panel.SampleDefinitionManager;
 import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.StringList;
-
-import panel.PanelistFinder;
-import app.notify.SurveyEventListener;
-import app.notify.SurveyInfo;
 
 /**
  * PanelistInviteeReader provides panelists as invitees.
@@ -25,7 +24,7 @@ public class PanelistInviteeReader implements InviteeRepository {
 
    LongList inviteeIds;
    /**
-    * The user is looked up through the guest user before matching.
+    * The user is looked up through the system user before matching.
     */
    long userId;
 
@@ -65,16 +64,16 @@ public class PanelistInviteeReader implements InviteeRepository {
     * @return the invitee.
     */
    public Invitee getInvitee(long surveyId, long inviteeId) throws SurveyException {
-      SurveyInfo selection;
+      Panelist selection;
 
-      // From the loaded record, the label becomes the name and the code becomes the email.
-      selection = SurveyEventListener.getInstance().loadSurvey(inviteeId);
+      // The panelist's name and email become the invitee's.
+      selection = PanelistManager.getInstance().getPanelist(inviteeId);
 
       Invitee invitee = new Invitee();
       
-      invitee.setName(selection.getLabel());
-      invitee.setEmail(selection.getCode());
-      invitee.putAttribute(I.I_2.I(335931), "" + inviteeId); 
+      invitee.setInviteeName(selection.getName());
+      invitee.setInviteeEmail(selection.getEmail());
+      invitee.setAttribute(I.I_2.I(335931), "" + inviteeId); 
       
       return invitee;
    }
@@ -122,11 +121,11 @@ public class PanelistInviteeReader implements InviteeRepository {
          return;
       }
 
-      User user = UserManager.getUser(SystemGlobals.getGuestUser(), userId);
+      User2 user = UserManager.getUserById(SystemGlobals.getSystemUser(), userId);
 
       // Ids are loaded for the first surveyId seen; later calls with a different surveyId get this
       // same list.
-      inviteeIds = PanelistFinder.getInstance().getMatchingIds(user, surveyId);
+      inviteeIds = SampleDefinitionManager.getInstance().getSample(user, surveyId);
 
       // Set last, so a failed lookup leaves the reader unprepared and the next call tries again.
       prepared = true;
