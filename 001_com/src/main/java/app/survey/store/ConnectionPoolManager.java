@@ -1,7 +1,8 @@
 package app.survey.store;
 
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.util.DatabaseInfo;
+import com.bridalix.survey.upgrade.UpgradeManager;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -24,7 +25,6 @@ import org.apache.commons.dbcp.PoolingDriver;
 import org.apache.commons.pool.ObjectPool;
 import org.apache.commons.pool.impl.GenericObjectPool;
 
-import app.schema.SchemaMigrator;
 import strings.StringTable;
 
 /**
@@ -99,12 +99,12 @@ public final class ConnectionPoolManager {
      * Logs whether a database connection can be obtained.
      *
      * Attempts a connection via DriverManager and logs the result, only when
-     * SystemGlobals.isProductionMode() is true.
+     * SystemGlobals.isDevelopmentMode() is true.
      */
     public static void logConnectionStatus() {
         boolean failed = false;
         // Check database connection
-        if (SystemGlobals.isProductionMode()) {
+        if (SystemGlobals.isDevelopmentMode()) {
             try {
                 DriverManager.getConnection(StringTable.getString(71724));
             } catch (SQLException sqe) {
@@ -146,11 +146,11 @@ public final class ConnectionPoolManager {
 
         Connection conn = null;
         try {
-            DatabaseInfo entry = new DatabaseInfo();
+            ConfigFlags entry = new ConfigFlags();
             conn = openConnection();
             DatabaseMetaData meta = conn.getMetaData();
-            entry.setProductName(meta.getDatabaseProductName());
-            entry.setProductVersion(meta.getDatabaseProductVersion());
+            entry.setDatabaseProductName(meta.getDatabaseProductName());
+            entry.setDatabaseProductVersion(meta.getDatabaseProductVersion());
             entry.setDriverName(meta.getDriverName());
 
             logger.info(StringTable.getString(3518) + meta.getDriverName());
@@ -160,21 +160,21 @@ public final class ConnectionPoolManager {
             logger.info(StringTable.getString(3558) + meta.getDriverMajorVersion());
             entry.setDriverVersion(meta.getDriverVersion());
             logger.info(StringTable.getString(3579) + meta.getDriverVersion());
-            entry.setUrl(meta.getURL());
+            entry.setDatabaseURL(meta.getURL());
 
             // record which SQL features the database supports
             entry.setSupportsSubqueriesInIns(meta.supportsSubqueriesInIns());
             entry.setSupportsOuterJoins(meta.supportsOuterJoins());
             // Stored only when every metadata call succeeded. An SQLException before this line
             // leaves SystemGlobals without database info.
-            SystemGlobals.setDatabaseInfo(entry);
+            SystemGlobals.setErrorReporter(entry);
             // print the entry in a readable format.
             if (logger.isDebugEnabled()) {
                 logger.debug(StringTable.getString(3601) + entry.toString());
             }
         } catch (SQLException sqe) {
             sqe.printStackTrace();
-            Utilities.reportError(null, sqe, StringTable.getString(3624));
+            Utilities.handleException(null, sqe, StringTable.getString(3624));
         } finally {
             try {
                 if (conn != null) {
@@ -189,9 +189,9 @@ public final class ConnectionPoolManager {
         try {
             // Runs after configuration and the metadata probe, and is attempted even if the probe
             // failed.
-            SchemaMigrator.migrate();
+            UpgradeManager.upgrade();
         } catch (Exception e) {
-            Utilities.reportError(null, e, StringTable.getString(3723));
+            Utilities.handleException(null, e, StringTable.getString(3723));
         }
 
         // These settings are read only by configureDriverPool, so they are logged only in pool
@@ -224,7 +224,7 @@ public final class ConnectionPoolManager {
             minEvictableIdle = props.getProperty(StringTable.getString(71287));
             numTestsPerEvictionRun = props.getProperty(StringTable.getString(71339));
 
-            // Numeric settings must be positive integers. For example, maxWait "abc" becomes its
+            // Numeric settings must be integers. For example, maxWait "abc" becomes its
             // default here, so Integer.parseInt below receives a number only if the default is
             // one.
             maxWait = defaultIfInvalid(maxWait, StringTable.getString(71387), true);
@@ -252,7 +252,7 @@ public final class ConnectionPoolManager {
             try {
                 Class.forName(driverClassName);
             } catch (ClassNotFoundException e2) {
-                Utilities.reportError(null, e2, StringTable.getString(71478) + driverClassName);
+                Utilities.handleException(null, e2, StringTable.getString(71478) + driverClassName);
             }
 
             if (usePool) {
@@ -294,7 +294,7 @@ public final class ConnectionPoolManager {
 
             }
         } catch (Throwable t) {
-            Utilities.reportError(null, t, StringTable.getString(71658));
+            Utilities.handleException(null, t, StringTable.getString(71658));
         }
     }
 
@@ -335,13 +335,13 @@ public final class ConnectionPoolManager {
 
     /**
      * Returns def when s is null or empty, or when needsPositive is set and
-     * Utilities.isPositiveInteger rejects s. For example, ("abc", "100", true) gives "100" but
+     * Utilities.isNumeric rejects s. For example, ("abc", "100", true) gives "100" but
      * ("abc", "100", false) gives "abc".
      */
     private static String defaultIfInvalid(String s, String def, boolean needsPositive) {
         if (Utilities.isNullOrEmpty(s)) {
             return def;
-        } else if (needsPositive && !Utilities.isPositiveInteger(s)) {
+        } else if (needsPositive && !Utilities.isNumeric(s)) {
             return def;
         } else {
             return s;
