@@ -252,7 +252,7 @@ public class SqlHelper
 			rs = st.executeQuery();
 			while (rs.next()) 
 			{
-				rt.addValue(new Double(rs.getDouble(1)));
+				rt.add(new Double(rs.getDouble(1)));
 			}
 		} 
 		finally 
@@ -834,7 +834,7 @@ public class SqlHelper
 			rs = st.executeQuery();
 			while (rs.next()) 
 			{
-				rt.addValue(new Long(rs.getLong(1)));
+				rt.add(new Long(rs.getLong(1)));
 			}
 		} 
 		catch (SQLException e)
@@ -1039,8 +1039,8 @@ public class SqlHelper
 	
 	public static String databaseType()
 	{
-		// The choice depends only on the global isOracleDB flag, read on every call.
-		return SystemGlobals.getInstance().isOracleDB() ?
+		// The choice depends only on the Oracle flag of the database info, read on every call.
+		return SystemGlobals.getErrorReporter().isOracle() ?
 			StringTable.lookup(-18472) : StringTable.lookup(-18462);
 	}
 }
