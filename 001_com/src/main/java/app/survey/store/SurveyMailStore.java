@@ -5,7 +5,8 @@ import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailMessage;
 import com.bridalix.survey.util.MailRecipient;
-import com.bridalix.survey.util.SimpleNamedItem;
+import com.bridalix.survey.util.MessageCreationException;
+import com.bridalix.survey.database.SequenceManager;
 import com.bridalix.survey.util.Utilities;
 
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
                         messageList.addElement(msg);
                     }
                     
-                } catch (SimpleNamedItem x) {
+                } catch (MessageCreationException x) {
                     Utilities.handleException(null, x, StringTable.get(149858));
                 }
             }
@@ -228,7 +229,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 			connection = ConnectionPoolManager.openConnection();
 			// The id is drawn before the insert, and the creation time is taken from the clock
 			// here, not from the caller.
-			id = IdGenerator.nextId(2);
+			id = SequenceManager.nextId(2);
 			ps = connection.prepareStatement(insertMessageSql);
 			ps.setLong(1, id);
 			ps.setString(2, from);
@@ -298,7 +299,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 				for (int i = 0; i < to.length; i++) {
 					// Every recipient row gets its own id; the fifth value marks which list the
 					// address came from, with different string-table entries for to and cc.
-					msgId = IdGenerator.nextId(3);
+					msgId = SequenceManager.nextId(3);
 					ps = connection.prepareStatement(insertRecipientSql);
 					ps.setLong(1, msgId);
 					ps.setLong(2, id);
@@ -318,7 +319,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 			//might be null if no CCs
 			if (cc != null) {
 				for (int i = 0; i < cc.length; i++) {
-					msgId = IdGenerator.nextId(3);
+					msgId = SequenceManager.nextId(3);
 					psCc = connection.prepareStatement(insertRecipientSql);
 					psCc.setLong(1, msgId);
 					psCc.setLong(2, id);

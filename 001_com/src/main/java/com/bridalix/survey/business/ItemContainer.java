@@ -109,11 +109,11 @@ public class ItemContainer {
         // Null slots and a null default item count as ready, so a container with nothing in it is
         // ready. Any item not ready makes the result false.
         boolean ready = true;
-        if(this.defaultItem!=null && !this.defaultItem.isReady()) ready = false;
+        if(this.defaultItem!=null && !this.defaultItem.isEnabled()) ready = false;
         if(ready) {
             if(this.items!=null) {
                 for(int i=0; i<this.items.length; i++) {
-                    if(items[i]!=null && !items[i].isReady()) {
+                    if(items[i]!=null && !items[i].isEnabled()) {
                         return false;
                     }
                 }

@@ -41,12 +41,12 @@ public class NonNegativeValidator extends QuestionValidator2
 	
 	private boolean checkNonNegative(QuestionState state)
 	{
-		// Zero passes. Only a negative state fails, which marks the state incomplete and sets the
+		// Zero passes. Only a negative state fails, which disables the state and sets the
 		// error text.
 		if ((state.getState() < 0))
 		{
-			state.setComplete(false);
-			state.setErrorText(errorText);
+			state.setEnabled(false);
+			state.setText(errorText);
 			return false;
 		}
 		return true;

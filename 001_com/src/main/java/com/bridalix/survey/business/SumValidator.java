@@ -60,9 +60,9 @@ public class SumValidator extends QuestionValidator2 {
         for (int i = minCount; i <= maxCount; i++) {
             int tagFieldType = aQuestion.getTagFieldAt(i).getTagFieldType();
             if (tagFieldType == 4) {
-                sum += (double) slots.getItem(i).getNumericValue();
+                sum += (double) slots.getItem(i).getLongValue();
             } else if (tagFieldType == 5) {
-                sum += slots.getItem(i).getCurrencyValue();
+                sum += slots.getItem(i).getDoubleValue();
             }
         }
         if (sum == lowerBound) {
@@ -82,9 +82,9 @@ public class SumValidator extends QuestionValidator2 {
         for (int i = minCount; i <= maxCount; i++) {
             int tagFieldType = aQuestion.getTagFieldAt(i).getTagFieldType();
             if (tagFieldType == 4) {
-                sum += (double) slots.getItem(i).getNumericValue();
+                sum += (double) slots.getItem(i).getLongValue();
             } else if (tagFieldType == 5) {
-                sum += slots.getItem(i).getCurrencyValue();
+                sum += slots.getItem(i).getDoubleValue();
             }
         }
         // Strict: a sum equal to lowerBound fails here and in validateSumGreater.
@@ -104,9 +104,9 @@ public class SumValidator extends QuestionValidator2 {
         for (int i = minCount; i <= maxCount; i++) {
             int tagFieldType = aQuestion.getTagFieldAt(i).getTagFieldType();
             if (tagFieldType == 4) {
-                sum += (double) slots.getItem(i).getNumericValue();
+                sum += (double) slots.getItem(i).getLongValue();
             } else if (tagFieldType == 5) {
-                sum += slots.getItem(i).getCurrencyValue();
+                sum += slots.getItem(i).getDoubleValue();
             }
         }
         if (sum > lowerBound) {
