@@ -114,7 +114,7 @@ public class User {
 	 *            The default folder ID to tie to the user
 	 */
 	public void setDefaultFolderId(long defaultFolderId) {
-		businessUser.getUserSettings().setDefaultFolderId(defaultFolderId);
+		businessUser.getPreferences().setModifiedDate(defaultFolderId);
 	}
 
 	/* Getter Operations */
@@ -208,7 +208,7 @@ public class User {
 	 * @return The ID of the default folder for the user
 	 */
 	public long getDefaultFolderId() {
-		return businessUser.getUserSettings().getDefaultFolderId();
+		return businessUser.getPreferences().getModifiedDate();
 	}
 
 	/**
