@@ -2,7 +2,7 @@ package app.survey.store;
 
 import app.strings.StringTable;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.util.ConfigEntry;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -197,25 +197,25 @@ public class PagedQuery
     private void chooseStrategy()
     {
         try {
-            ConfigEntry entry = SystemGlobals.getResourceInfo();
+            ConfigFlags entry = SystemGlobals.getErrorReporter();
 
             // Any exception below, including one from a builder, leaves the query unpaged on the
             // original SQL. If no flag matches, pagedSql stays null and prepare uses sql.
-            if (entry.usesPlainQuery()) {
+            if (entry.usesNoLimit()) {
                 paged = false;
                 pagedSql = sql;
                 return;
-            } else if (entry.usesFindQuery()) {
+            } else if (entry.usesRowNumberLimit()) {
                 pagedSql = buildFindQuery();
                 paged = false;
                 return;
-            } else if (entry.usesLimitQuery()) {
+            } else if (entry.usesLimitCommaSyntax()) {
                 pagedSql = buildLimitQuery();
-            } else if (entry.usesTopQuery()) {
+            } else if (entry.usesRownumLimit()) {
                 pagedSql = buildTopQuery();
-            } else if (entry.usesOffsetQuery()) {
+            } else if (entry.usesLimitOffsetSyntax()) {
                 pagedSql = buildOffsetQuery();
-            } else if (entry.usesRegexQuery()) {
+            } else if (entry.usesTopLimit()) {
                 pagedSql = buildRegexQuery();
             }
             paged = true;
