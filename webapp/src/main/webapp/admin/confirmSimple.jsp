@@ -1,0 +1,2 @@
+<%-- Forward "confirmSimple": the confirmation screen. --%>
+<jsp:forward page="/admin/confirm.jsp"/>

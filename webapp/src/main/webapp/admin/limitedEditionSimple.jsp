@@ -1,0 +1,2 @@
+<%-- Forward "limitedEditionSimple": the message screen shows the message key of the request attribute "key". --%>
+<jsp:forward page="/admin/noAccess.jsp"/>
