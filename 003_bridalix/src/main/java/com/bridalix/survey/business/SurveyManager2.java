@@ -717,7 +717,7 @@ public class SurveyManager2 implements IEventListener
         	newSurveyHandle.setMainSurveyId (surveyId);
         	newSurveyHandle.setLanguageVersion(survey.getSurveyData(), "<@empty@>");
             log.debug("SurveyManager.createTranslatedSurvey(): Survey texts in the translated survey "+newSurveyHandle.getSurveyId()+" was successfully emptied.");
-            newSurveyHandle.setIntValue3(0);
+            newSurveyHandle.setIsUpToDate(true);
             log.debug("SurveyManager.createTranslatedSurvey(): Translation status was set in the translated survey "+newSurveyHandle.getSurveyId());
             
             // Check again whether another translated survey for the language exists now

@@ -2119,7 +2119,7 @@ public class Util
 			if(survey.getContentType() == 1)
 				return false;
 
-			if(!AccessControl.hasPermission(survey.getOwner(), 61))
+			if(!AccessControl.hasPluginFeatureAccess(survey.getUser(), 61))
 				return false;
 		}
 

@@ -1112,7 +1112,7 @@ public class EditSurveyTextUtils {
 		storeOptions.setSurveyLoginInviteeHelp(surveyLoginInviteeHelpText);
 	    }
 
-            surveyProxy.setIntValue3(1);
+            surveyProxy.setIsUpToDate(false);
 	    // debug only
 	    log.debug("EditSurveyTextsAction.populateSurveyAttributes():"
               + " has populated survey attributes on survey/translation " 

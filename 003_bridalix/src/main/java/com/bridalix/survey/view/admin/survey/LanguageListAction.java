@@ -588,7 +588,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
             return prepareSurveyLockedPage(mapping, request, response, theForm);
         }
         SurveyManager2.validateChildSurveys(survey, user);
-        survey.setIntValue3(0);
+        survey.setIsUpToDate(true);
         // isLockedForUser has already passed, so a true wasLocked means this user held the lock
         // before the request. The lock is released here only when it was not held at entry, which
         // keeps a lock the user already had.
