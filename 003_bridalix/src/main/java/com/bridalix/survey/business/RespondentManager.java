@@ -157,6 +157,14 @@ public class RespondentManager implements IEventListener {
 	}
 
 	/**
+	 * The survey page sets the user data (u0, u1 ...) on the live respondent itself. The stores keep
+	 * no column for it, so it stays with the cached respondent and the page's hidden fields, and
+	 * nothing more is written here.
+	 */
+	public static void storeUserData(long respondentId, SurveyProxy surveyProxy) {
+	}
+
+	/**
 	 * Creates a new respondent with the next respondent id and without
 	 * invitee or panelist.
 	 *
