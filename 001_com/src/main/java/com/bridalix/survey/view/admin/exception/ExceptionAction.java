@@ -3,13 +3,13 @@ package com.bridalix.survey.view.admin.exception;
 import strings.StringTable;
 
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.view.admin.ActionMenuGenerator;
+import com.bridalix.survey.view.admin.ActionUtil;
 import com.bridalix.survey.view.admin.AdminActionForm;
-import com.bridalix.survey.view.admin.AdminDispatchAction;
-import com.bridalix.survey.view.admin.AdminMenuBuilder;
-import com.bridalix.survey.view.admin.AdminViewUtils;
+import com.bridalix.survey.view.admin.AdminViewDispatchAction;
 import app.exception.SurveyException;
 import com.bridalix.survey.view.util.MenuList;
 import com.bridalix.survey.view.util.Util;
@@ -27,7 +27,7 @@ import org.apache.struts.action.ActionRedirect;
 /**
  * Front end controller for the Exception module.
  */
-public class ExceptionAction extends AdminDispatchAction {
+public class ExceptionAction extends AdminViewDispatchAction {
 
 	private static final Logger logger = Logger.getLogger(StringTable.getString(244419));
 
@@ -60,7 +60,7 @@ public class ExceptionAction extends AdminDispatchAction {
 
 		ExceptionForm theForm = (ExceptionForm)form;
 		// Null when nobody is logged in; append then falls back to the system language setting.
-		User user = AdminViewUtils.getCurrentUser(request);
+		User2 user = ActionUtil.getUser(request);
 
 		//For the case when there is no user
 		// get the attribute to check if simple layout should be used.
@@ -73,7 +73,7 @@ public class ExceptionAction extends AdminDispatchAction {
 
 		// Without a session or a logged in user, always use the simple layout
 		HttpSession session = request.getSession();
-		if(session == null || !AdminViewUtils.isLoggedIn(session)){
+		if(session == null || !ActionUtil.isSessionValid(session)){
 			simple = true;
 		}
 
@@ -99,7 +99,7 @@ public class ExceptionAction extends AdminDispatchAction {
 							HttpServletRequest request,
 							HttpServletResponse response) throws Exception {
 
-		logger.info(getUserKey(request) + StringTable.getString(492011));
+		logger.info(getLogStartText(request) + StringTable.getString(492011));
 
 		HttpSession session = request.getSession();
 		ExceptionForm theForm = (ExceptionForm)form;
@@ -116,7 +116,7 @@ public class ExceptionAction extends AdminDispatchAction {
 		if(lastURL == null){
 
 			ActionMessages msg = new ActionMessages();
-			addWarningMessage(msg, StringTable.getString(492039));
+			addUserWarningMessage(msg, StringTable.getString(492039));
 			saveMessages(request, msg);
 			return viewError(mapping, theForm, request, response);
 		}
@@ -134,12 +134,12 @@ public class ExceptionAction extends AdminDispatchAction {
 							HttpServletRequest request,
 							HttpServletResponse response) throws Exception {
 
-		logger.info(getUserKey(request) + StringTable.getString(491987));
+		logger.info(getLogStartText(request) + StringTable.getString(491987));
 
 		ExceptionForm theForm = (ExceptionForm)form;
 
 		populateSuperForm(mapping, theForm, request, response, -1);
-		return forwardTo(mapping, request, selectScreen(theForm));
+		return prepareForward(mapping, request, selectScreen(theForm));
 	}
 
 
@@ -153,20 +153,20 @@ public class ExceptionAction extends AdminDispatchAction {
 							HttpServletRequest request,
 							HttpServletResponse response) throws Exception {
 
-		logger.info(getUserKey(request) + StringTable.getString(491872));
+		logger.info(getLogStartText(request) + StringTable.getString(491872));
 
 		ExceptionForm theForm = (ExceptionForm)form;
 
-		if (Utilities.isNullOrEmpty(SystemGlobals.getLoggerName()) ||
-			Utilities.isNullOrEmpty(SystemGlobals.getLogLevel())) {
+		if (Utilities.isNullOrEmpty(SystemGlobals.getMainMailServer()) ||
+			Utilities.isNullOrEmpty(SystemGlobals.getEmailForErrors())) {
 			ActionMessages msg = new ActionMessages();
-			addWarningMessage(msg, StringTable.getString(491903));
+			addUserWarningMessage(msg, StringTable.getString(491903));
 			theForm.setAction(StringTable.getString(491936));
 			populateSuperForm(mapping, theForm, request, response, -1);
-			return forwardWithMessages(mapping, request, selectScreen(theForm), msg, null);
+			return prepareForward(mapping, request, selectScreen(theForm), msg, null);
 		}
 
-		String loc = AdminViewUtils.getUserLanguage(request);
+		String loc = ActionUtil.getUserLanguage(request);
 		String text = Utilities.translate(StringTable.getString(491946), loc);
 		// The report text is the translated entry with a fixed suffix appended.
 		theForm.setReportErrorMessage(text + StringTable.getString(491983));
@@ -175,7 +175,7 @@ public class ExceptionAction extends AdminDispatchAction {
 		// Avoid multiple submissions of the form.
 		saveToken(request);
 
-		return forwardTo(mapping, request, selectScreen(theForm));
+		return prepareForward(mapping, request, selectScreen(theForm));
 	}
 
 
@@ -188,11 +188,11 @@ public class ExceptionAction extends AdminDispatchAction {
 							HttpServletRequest request,
 							HttpServletResponse response) throws Exception {
 
-		logger.info(getUserKey(request) + StringTable.getString(491840));
+		logger.info(getLogStartText(request) + StringTable.getString(491840));
 		ExceptionForm theForm = (ExceptionForm)form;
 
 		populateSuperForm(mapping, theForm, request, response, MODE_DETAILS);
-		return forwardTo(mapping, request, selectScreen(theForm));
+		return prepareForward(mapping, request, selectScreen(theForm));
 	}
 
 
@@ -205,12 +205,12 @@ public class ExceptionAction extends AdminDispatchAction {
 							HttpServletRequest request,
 							HttpServletResponse response) throws Exception {
 
-		logger.info(getUserKey(request) + StringTable.getString(491790));
+		logger.info(getLogStartText(request) + StringTable.getString(491790));
 		ExceptionForm theForm = (ExceptionForm)form;
 		theForm.setAction(StringTable.getString(491828));
 
 		populateSuperForm(mapping, theForm, request, response, MODE_CONFIRM);
-		return forwardTo(mapping, request, selectScreen(theForm));
+		return prepareForward(mapping, request, selectScreen(theForm));
 	}
 
 
@@ -225,7 +225,7 @@ public class ExceptionAction extends AdminDispatchAction {
 							HttpServletResponse response) throws Exception {
 
 		ExceptionForm theForm = (ExceptionForm)form;
-		User currentUser = AdminViewUtils.getCurrentUser(request);
+		User2 currentUser = ActionUtil.getUser(request);
 
 		// A reused or out-of-date token skips sending and only shows the confirm page, so a double
 		// click never sends two reports.
@@ -246,7 +246,7 @@ public class ExceptionAction extends AdminDispatchAction {
 
 		Utilities.sendErrorReport(currentUser, content.toString(), theForm.getIsIncludeLogSelected());
 
-		logger.info(buildUserLabel(currentUser) + StringTable.getString(491768) + theForm.getDisplayMessage() + StringTable.getString(185709));
+		logger.info(getLogStartText(currentUser) + StringTable.getString(491768) + theForm.getDisplayMessage() + StringTable.getString(185709));
 
 		// Issuing a new token here means a resubmit of the same form no longer matches, so one
 		// submit sends at most one report.
@@ -265,21 +265,21 @@ public class ExceptionAction extends AdminDispatchAction {
 							HttpServletResponse response) throws Exception {
 
 		AdminActionForm theForm = (AdminActionForm)form;
-		User currentUser = AdminViewUtils.getCurrentUser(request);
+		User2 currentUser = ActionUtil.getUser(request);
 
 		// The menus and header are set before the access check so that the refusal page is
 		// complete too.
 		populateSuperForm(mapping, theForm, request, response, -1);
 
 		// Only users with system access may download the log file.
-		if (!hasSystemAccess(currentUser)) {
+		if (!isSuperUser(currentUser)) {
 			ActionMessages msg = new ActionMessages();
-			addPlainMessage(msg, StringTable.getString(491570));
-			return forwardWithMessages(mapping, request, selectScreen(theForm), msg, null);
+			addUserInfoMessage(msg, StringTable.getString(491570));
+			return prepareForward(mapping, request, selectScreen(theForm), msg, null);
 		}
 
-		Util.setDownloadFile(response, Utilities.getLogFileName(), StringTable.getString(362799));
-		logger.info(buildUserLabel(currentUser) + StringTable.getString(491605));
+		Util.setDownloadFile(response, Utilities.getDataFilePath(), StringTable.getString(362799));
+		logger.info(getLogStartText(currentUser) + StringTable.getString(491605));
 		// Returning null tells Struts the response is already written, so no forward follows the
 		// file download.
 		return null;
@@ -314,12 +314,12 @@ public class ExceptionAction extends AdminDispatchAction {
 	// PRIVATE AND HELPER METHODS
 
 
-	private void append(ExceptionForm form, User user, Exception e) {
+	private void append(ExceptionForm form, User2 user, Exception e) {
 
 		String code = StringTable.getString(426519);
 		String loc = SystemGlobals.getLanguage();
 		if (user != null) {
-			loc = user.getUserInfo().getLanguage();
+			loc = user.getPreferences().getLanguage();
 		}
 
 		if(e == null){
@@ -348,12 +348,12 @@ public class ExceptionAction extends AdminDispatchAction {
 									 AdminActionForm superForm,
 									 HttpServletRequest request,
 									 HttpServletResponse response,
-									 int displayMode) throws Exception {
+									 int displayMode) {
 
-		User currentUser = AdminViewUtils.getCurrentUser(request);
+		User2 currentUser = ActionUtil.getUser(request);
 		String loc = SystemGlobals.getLanguage();
 		if (currentUser != null) {
-			loc = currentUser.getUserInfo().getLanguage();
+			loc = currentUser.getPreferences().getLanguage();
 		}
 
 		// The crumbs are replaced with an empty list on every call.
@@ -365,8 +365,8 @@ public class ExceptionAction extends AdminDispatchAction {
 
 		final String EXCEPTION_ACTION = StringTable.getString(491393);
 
-		superForm.setPageActionItems(AdminMenuBuilder.buildMenu(mapping, request, EXCEPTION_ACTION, dummyArr, loc));
-		superForm.setContextGuideItems(AdminMenuBuilder.buildMenuWithSwitch(mapping, request, EXCEPTION_ACTION, dummyArr, loc, false));
+		superForm.setPageActionItems(ActionMenuGenerator.getMenu(mapping, request, EXCEPTION_ACTION, dummyArr, loc));
+		superForm.setContextGuideItems(ActionMenuGenerator.getGuideMenu(mapping, request, EXCEPTION_ACTION, dummyArr, loc, false));
 
 		// Any mode not listed here leaves the page header unchanged. A new case added after the
 		// last one needs its own break.
@@ -374,22 +374,22 @@ public class ExceptionAction extends AdminDispatchAction {
 		{
 		// mode-DEFAULT
 		case -1:
-			setPageHeader(superForm, StringTable.getString(491403), StringTable.getString(491430), null);
+			setPageAttributes(superForm, StringTable.getString(491403), StringTable.getString(491430), null);
 			break;
 
 			// mode-REPORT
 		case MODE_REPORT:
-			setPageHeader(superForm, StringTable.getString(491451), StringTable.getString(491430), null);
+			setPageAttributes(superForm, StringTable.getString(491451), StringTable.getString(491430), null);
 			break;
 
 			// mode-CONFIRM
 		case MODE_CONFIRM:
-			setPageHeader(superForm, StringTable.getString(491485), StringTable.getString(491430), null);
+			setPageAttributes(superForm, StringTable.getString(491485), StringTable.getString(491430), null);
 			break;
 
 			//mode-details
 		case MODE_DETAILS:
-			setPageHeader(superForm, StringTable.getString(491519), StringTable.getString(491430), null);
+			setPageAttributes(superForm, StringTable.getString(491519), StringTable.getString(491430), null);
 		}
 	}
 }
