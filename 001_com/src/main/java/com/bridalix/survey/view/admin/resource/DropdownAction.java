@@ -4,14 +4,14 @@ import strings.StringTable;
 
 import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.LookupCache;
-import com.bridalix.survey.business.SurveyResourceService;
+import com.bridalix.survey.business.ResourceManager;
+import com.bridalix.survey.business.ResourceNameManager;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.view.admin.ActionUtil;
 import com.bridalix.survey.view.admin.AdminActionForm;
-import com.bridalix.survey.view.admin.AdminDispatchAction;
-import com.bridalix.survey.view.admin.AdminViewUtils;
+import com.bridalix.survey.view.admin.AdminViewDispatchAction;
 import com.bridalix.survey.view.util.MenuListItem;
 import com.bridalix.survey.view.util.Util;
 
@@ -28,7 +28,7 @@ import org.apache.struts.action.ActionMessages;
 /**
  * Action that displays the dropdown resource screens.
  */
-public class DropdownAction extends AdminDispatchAction {
+public class DropdownAction extends AdminViewDispatchAction {
 
     public static final String DROPDOWN_ADD_SCREEN = "dropdownAdd";
     public static final String DROPDOWN_ADD_SIMPLE_SCREEN = "dropdownAddSimple";
@@ -62,18 +62,18 @@ public class DropdownAction extends AdminDispatchAction {
      * Overridden to perform a user access check.
      */
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
-            HttpServletResponse response) throws Exception {
+            HttpServletResponse response) {
 
-        User user = AdminViewUtils.getCurrentUser(request);
+        User2 user = ActionUtil.getUser(request);
         DropdownForm dropdownForm = (DropdownForm) form;
         // This check runs before dispatch, so every operation, including unspecified and
         // cancelled, needs feature 22.
-        if (!AccessControl.hasFeatureAccess(user, 22)) {
+        if (!AccessControl.hasPluginFeatureAccess(user, 22)) {
 
-            logger.info(buildUserLabel(user)
+            log.info(getLogStartText(user)
                     + StringTable
                             .get(462509));
-            return forwardTertiary(mapping, request, response, dropdownForm);
+            return prepareNoAccessPage(mapping, request, response, dropdownForm);
         }
         return super.execute(mapping, form, request, response);
     }
@@ -81,7 +81,7 @@ public class DropdownAction extends AdminDispatchAction {
     public ActionForward viewDropdownResources(ActionMapping mapping,
             ActionForm form, HttpServletRequest request,
             HttpServletResponse response) throws Exception {
-        logger.info(getUserKey(request)
+        log.info(getLogStartText(request)
                 + StringTable.get(462471));
 
         DropdownForm dropdownForm = (DropdownForm) form;
@@ -92,7 +92,7 @@ public class DropdownAction extends AdminDispatchAction {
         { StringTable.get(256486), StringTable.get(395136) },
                 { StringTable.get(386316), "" + dropdownForm
                         .getIsSimpleLayout() } };
-        return createRedirect(mapping, request,
+        return prepareRedirect(mapping, request,
                 StringTable.get(404953), args);
     }
 
@@ -103,7 +103,7 @@ public class DropdownAction extends AdminDispatchAction {
             HttpServletResponse response) throws Exception {
 
         DropdownForm dropdownForm = (DropdownForm) form;
-        User user = AdminViewUtils.getCurrentUser(request);
+        User2 user = ActionUtil.getUser(request);
 
         // Clears values left in the form so the add screen starts blank. An id of 0 marks a new
         // dropdown.
@@ -115,7 +115,7 @@ public class DropdownAction extends AdminDispatchAction {
         dropdownForm.setSortOn(false);
         dropdownForm.setMultipleOn(false);
 
-        logger.info(buildUserLabel(user)
+        log.info(getLogStartText(user)
                 + StringTable.get(462425));
 
         dropdownForm.setConfirmExit(true);
@@ -123,7 +123,7 @@ public class DropdownAction extends AdminDispatchAction {
         populateSuperForm(mapping, dropdownForm, request, response,
                 -2);
 
-        return forwardByLayout(mapping, dropdownForm, request, StringTable.get(462274),
+        return prepareLayoutForward(mapping, dropdownForm, request, StringTable.get(462274),
                 StringTable.get(462286));
     }
 
@@ -133,19 +133,19 @@ public class DropdownAction extends AdminDispatchAction {
     public ActionForward viewEditDropdown(ActionMapping mapping, ActionForm form, HttpServletRequest request,
             HttpServletResponse response) throws Exception {
         DropdownForm dropdownForm = (DropdownForm) form;
-        User user = AdminViewUtils.getCurrentUser(request);
+        User2 user = ActionUtil.getUser(request);
 
         long dropdownId = resolveDropdownId(dropdownForm, request);
         // Edit checks type 5 with level 2 against the resolved id. Delete uses level 0.
-        if (!checkRole(user, 5, dropdownId,
+        if (!hasResourceAccess(user, 5, dropdownId,
                 2)) {
 
-            logger.info(buildUserLabel(user)
+            log.info(getLogStartText(user)
                     + StringTable
                             .get(462336));
-            return forwardTertiary(mapping, request, response, dropdownForm);
+            return prepareNoAccessPage(mapping, request, response, dropdownForm);
         }
-        Dropdown dropdown = SurveyResourceService.getInstance().getDropdown(
+        Dropdown dropdown = ResourceManager.getInstance().getDropdown(
                 user, dropdownId);
 
         dropdownForm.setName(dropdown.getDropdownName());
@@ -160,14 +160,14 @@ public class DropdownAction extends AdminDispatchAction {
                 -3);
 
         dropdownForm.setConfirmExit(true);
-        logger.info(getUserKey(request)
+        log.info(getLogStartText(request)
                 + StringTable.get(462389)
                 + dropdown.getDropdownName()
                 + StringTable.get(402707)
                 + dropdownId
                 + StringTable.get(336143));
 
-        return forwardByLayout(mapping, dropdownForm, request, StringTable.get(462209),
+        return prepareLayoutForward(mapping, dropdownForm, request, StringTable.get(462209),
                 StringTable.get(462222));
     }
 
@@ -180,16 +180,16 @@ public class DropdownAction extends AdminDispatchAction {
             throws Exception {
 
         DropdownForm dropdownForm = (DropdownForm) form;
-        User user = AdminViewUtils.getCurrentUser(request);
+        User2 user = ActionUtil.getUser(request);
 
         ActionMessages errors = validateDropdownForm(dropdownForm);
 
-        if (hasAnyMessages(errors)) {
+        if (fieldErrorsExist(errors)) {
             // Uses the same mode as viewAddDropdown (-2), so the error screen gets the same
             // actions, breadcrumbs and header.
             populateSuperForm(mapping, (AdminActionForm) form, request, response,
                     -2);
-            return forwardByLayoutWithMessages(mapping, dropdownForm, request,
+            return prepareLayoutForward(mapping, dropdownForm, request,
                     StringTable.get(462274),
                     StringTable.get(462286), null, errors);
         }
@@ -203,9 +203,9 @@ public class DropdownAction extends AdminDispatchAction {
         dropdown.setInBank(true);
         dropdown.setDropdownItems(dropdownForm.getItems(),
                 SystemGlobals.getFieldSeparator());
-        SurveyResourceService.getInstance().addDropdown(user, dropdown);
+        ResourceManager.getInstance().createDropdown(user, dropdown);
 
-        logger.info(buildUserLabel(user)
+        log.info(getLogStartText(user)
                 + StringTable.get(462304)
                 + dropdown.getDropdownName()
                 + StringTable.get(402707)
@@ -215,7 +215,7 @@ public class DropdownAction extends AdminDispatchAction {
         String[][] args = {
         { StringTable.get(256486), StringTable.get(395136) } };
 
-        return createSuccessRedirect(mapping, request, Util.createUrl(
+        return prepareConfirmSavedRedirect(mapping, request, Util.createUrl(
                 mapping, StringTable.get(404953), args));
     }
 
@@ -227,27 +227,27 @@ public class DropdownAction extends AdminDispatchAction {
             HttpServletRequest request, HttpServletResponse response)
             throws Exception {
         DropdownForm dropdownForm = (DropdownForm) form;
-        User user = AdminViewUtils.getCurrentUser(request);
+        User2 user = ActionUtil.getUser(request);
 
         long dropdownId = resolveDropdownId(dropdownForm, request);
-        if (!checkRole(user, 5, dropdownId,
+        if (!hasResourceAccess(user, 5, dropdownId,
                 2)) {
 
-            logger.info(buildUserLabel(user)
+            log.info(getLogStartText(user)
                     + StringTable
                             .get(462155));
-            return forwardTertiary(mapping, request, response, dropdownForm);
+            return prepareNoAccessPage(mapping, request, response, dropdownForm);
         }
         ActionMessages errors = validateDropdownForm(dropdownForm);
-        if (hasAnyMessages(errors)) {
+        if (fieldErrorsExist(errors)) {
             // Uses the edit mode (-3), matching viewEditDropdown.
             populateSuperForm(mapping, (AdminActionForm) form, request, response,
                     -3);
-            return forwardByLayoutWithMessages(mapping, dropdownForm, request,
+            return prepareLayoutForward(mapping, dropdownForm, request,
                     StringTable.get(462209),
                     StringTable.get(462222), null, errors);
         }
-        Dropdown dropdown = SurveyResourceService.getInstance().getDropdown(
+        Dropdown dropdown = ResourceManager.getInstance().getDropdown(
                 user, dropdownId);
         // Captured before the form values overwrite it, so a rename can be detected after the
         // update.
@@ -260,14 +260,14 @@ public class DropdownAction extends AdminDispatchAction {
         dropdown.setDropdownSize(dropdownForm.getDropdownSize());
         dropdown.setDropdownItems(dropdownForm.getItems(),
                 SystemGlobals.getFieldSeparator());
-        SurveyResourceService.getInstance().updateDropdown(user, dropdown);
+        ResourceManager.getInstance().updateDropdown(user, dropdown);
 
         // The recent-history entry is rebuilt only on a rename. The form name is not null here
         // because validation rejects null or empty names.
         if (!dropdownForm.getName().equals(oldName)) {
             createRecentItem(mapping, dropdownForm, request);
         }
-        logger.info(buildUserLabel(user)
+        log.info(getLogStartText(user)
                 + StringTable
                         .get(462241)
                 + dropdown.getDropdownName()
@@ -278,7 +278,7 @@ public class DropdownAction extends AdminDispatchAction {
         String[][] args = {
         { StringTable.get(256486), StringTable.get(395136) } };
 
-        return createSuccessRedirect(mapping, request, Util.createUrl(
+        return prepareConfirmSavedRedirect(mapping, request, Util.createUrl(
                 mapping, StringTable.get(404953), args));
     }
 
@@ -289,24 +289,24 @@ public class DropdownAction extends AdminDispatchAction {
             HttpServletRequest request, HttpServletResponse response)
             throws Exception {
         DropdownForm dropdownForm = (DropdownForm) form;
-        User user = AdminViewUtils.getCurrentUser(request);
+        User2 user = ActionUtil.getUser(request);
 
         long dropdownId = resolveDropdownId(dropdownForm, request);
-        if (!checkRole(user, 5, dropdownId,
+        if (!hasResourceAccess(user, 5, dropdownId,
                 0)) {
-            logger.info(buildUserLabel(user)
+            log.info(getLogStartText(user)
                     + StringTable
                             .get(462078));
-            return forwardTertiary(mapping, request, response, dropdownForm);
+            return prepareNoAccessPage(mapping, request, response, dropdownForm);
         }
 
         // The name is looked up before removal so the log line can still show it.
-        String dropdown = LookupCache
-                .lookup(5, dropdownId);
-        SurveyResourceService.getInstance().removeDropdown(user, dropdownId);
+        String dropdown = ResourceNameManager
+                .getResourceName(5, dropdownId);
+        ResourceManager.getInstance().deleteDropdown(user, dropdownId);
         // Clears history entries for the removed dropdown so the recent list holds no link to it.
-        removeMenuHistory(request, 5, dropdownId);
-        logger.info(buildUserLabel(user)
+        removeRecentItem(request, 5, dropdownId);
+        log.info(getLogStartText(user)
                 + StringTable
                         .get(462132) + dropdown
                 + StringTable
@@ -329,23 +329,23 @@ public class DropdownAction extends AdminDispatchAction {
         // Checks name and items separately and collects errors from both, so the user sees all
         // problems at once.
         if (Utilities.isNullOrEmpty(name)) {
-            addReversedMessage(errors,
+            addFieldError(errors,
                     StringTable.get(462039),
                     StringTable.get(462067));
         } else {
             if (Util.containsHtmlCharacters(name)) {
-                addReversedMessage(errors,
+                addFieldError(errors,
                         StringTable.get(412552),
                         StringTable.get(462067));
             }
         }
         // Items made only of whitespace count as empty.
         if ((items == null) || items.trim().equals("")) {
-            addReversedMessage(errors, StringTable.get(412467),
+            addFieldError(errors, StringTable.get(412467),
                     StringTable.get(462072));
         } else {
             if (Util.containsHtmlCharacters(items)) {
-                addReversedMessage(errors,
+                addFieldError(errors,
                         StringTable.get(412510),
                         StringTable.get(462072));
             }
@@ -372,14 +372,14 @@ public class DropdownAction extends AdminDispatchAction {
                     // The limits are 255 characters, so a 256-character name fails. The break
                     // stops the scan, so only the first entry over the limit is reported.
                     if (tokenName.length() > MAX_NAME_LENGTH) {
-                        addPropertyMessage(errors,
+                        addFieldError(errors,
                                 StringTable.get(412422),
                                 "", StringTable
                                         .get(462072));
                         break;
                     }
                     if (tokenValue.length() > MAX_VALUE_LENGTH) {
-                        addPropertyMessage(errors,
+                        addFieldError(errors,
                                 StringTable.get(412422),
                                 "", StringTable
                                         .get(462072));
@@ -436,44 +436,43 @@ public class DropdownAction extends AdminDispatchAction {
                 menuHistoryLinkArgs);
         historyItem.setResourceType(5);
         historyItem.setResourceId(dropdownId);
-        addMenuHistory(request, historyItem);
+        setRecentItem(request, historyItem);
     }
 
     /**
      * Populates the super form page. Specialized according to the mode.
      */
     protected void populateSuperForm(ActionMapping mapping, AdminActionForm form,
-            HttpServletRequest request, HttpServletResponse response, int mode)
-            throws Exception {
+            HttpServletRequest request, HttpServletResponse response, int mode) {
         DropdownForm dropdownForm = (DropdownForm) form;
         dropdownForm.setIsSimpleLayout(isSimpleLayout(request));
         // The simple layout skips page actions, breadcrumbs, history and header for every mode.
         if (!dropdownForm.getIsSimpleLayout()) {
-            loadPageActions(mapping, form, request,
+            setActionMenu(mapping, form, request,
                     StringTable.get(461931), (String[][]) null);
 
             // -3 sets up the edit page and -2 the add page. Any other mode only sets the layout
             // flag.
             switch (mode) {
             case -3:
-                loadPageActionsForAll(mapping, form, request,
+                setContextGuide(mapping, form, request,
                         StringTable.get(462004), (String[][]) null);
-                loadBreadcrumbsWithIndex(mapping, form, request, dropdownForm
+                setCrumbs(mapping, form, request, dropdownForm
                         .getDropdownId(), 6, 1);
                 // A recent item is added only when the form holds a name.
                 if (!Utilities.isNullOrEmpty(dropdownForm.getName())) {
                     createRecentItem(mapping, dropdownForm, request);
                 }
-                setPageHeader(form,
+                setPageAttributes(form,
                         StringTable.get(461961),
                         StringTable.get(462025),
                         dropdownForm.getName());
                 break;
             case -2:
-                loadPageActionsForAll(mapping, form, request,
+                setContextGuide(mapping, form, request,
                         StringTable.get(461941), (String[][]) null);
-                loadBreadcrumbsWithIndex(mapping, form, request, 0L, 6, 1);
-                setPageHeader(form,
+                setCrumbs(mapping, form, request, 0L, 6, 1);
+                setPageAttributes(form,
                         StringTable.get(461961),
                         StringTable.get(461991), null);
                 break;
