@@ -3,12 +3,13 @@ package com.bridalix.survey.view.admin.user;
 import strings.StringTable;
 
 import com.bridalix.survey.business.AccessControl;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.view.admin.ActionUtil;
 import com.bridalix.survey.view.admin.AdminActionForm;
-import com.bridalix.survey.view.admin.AdminDispatchAction;
-import com.bridalix.survey.view.admin.AdminViewUtils;
+import com.bridalix.survey.view.admin.AdminViewDispatchAction;
 import com.bridalix.survey.view.util.OptionBean;
 import com.bridalix.survey.view.util.Util;
 
@@ -26,7 +27,7 @@ import org.apache.struts.action.ActionMapping;
  * saving needs feature 52, unless the user is acting on their own account. Both also require
  * access level 2 on the target user.
  */
-public class PreferencesAction extends AdminDispatchAction
+public class PreferencesAction extends AdminViewDispatchAction
 {
     public static final String PREFERENCES_SCREEN = "preferences";
 
@@ -45,18 +46,18 @@ public class PreferencesAction extends AdminDispatchAction
     {
         PreferencesForm preferencesForm = (PreferencesForm) form;
         // <validate>
-        User currentUser = AdminViewUtils.getCurrentUser(request);
+        User2 currentUser = ActionUtil.getUser(request);
         boolean userCanEditHimself = currentUser.getUserId() == preferencesForm.getUserId();
 
-        if (!userCanEditHimself && !AccessControl.hasFeatureAccess(currentUser, 53))
+        if (!userCanEditHimself && !AccessControl.hasPluginFeatureAccess(currentUser, 53))
         {
-            AppLog.info(buildUserLabel(currentUser) + StringTable.get(409359));
-            return forwardTertiary(mapping, request, response, (AdminActionForm) form);
+            log.info(getLogStartText(currentUser) + StringTable.get(409359));
+            return prepareNoAccessPage(mapping, request, response, (AdminActionForm) form);
         }
 
         if (!hasUserAccess(currentUser, preferencesForm.getUserId(),2))
         {
-            return forwardTertiary(mapping, request, response, preferencesForm);
+            return prepareNoAccessPage(mapping, request, response, preferencesForm);
         }
 
         add(currentUser,preferencesForm);
@@ -65,12 +66,12 @@ public class PreferencesAction extends AdminDispatchAction
         // </validate>
 
         // <log>
-        AppLog.info(buildUserLabel(currentUser) + StringTable.get(409826));
+        log.info(getLogStartText(currentUser) + StringTable.get(409826));
         // </log>
 
         populateSuperForm(mapping,preferencesForm,request,response,-1);
 
-        return forwardTo(mapping,request,StringTable.get(409861));
+        return prepareForward(mapping,request,StringTable.get(409861));
     }
 
     public ActionForward savePreferences(ActionMapping mapping,
@@ -80,42 +81,42 @@ public class PreferencesAction extends AdminDispatchAction
     {
         PreferencesForm preferencesForm = (PreferencesForm) form;
         // <validate>
-        User currentUser = AdminViewUtils.getCurrentUser(request);
+        User2 currentUser = ActionUtil.getUser(request);
         long userId = preferencesForm.getUserId();
         boolean userCanEditHimself = currentUser.getUserId()==userId;
 
-        if (!userCanEditHimself && !AccessControl.hasFeatureAccess(currentUser, 52))
+        if (!userCanEditHimself && !AccessControl.hasPluginFeatureAccess(currentUser, 52))
         {
-            AppLog.info(buildUserLabel(currentUser) + StringTable.get(409119));
-            return forwardTertiary(mapping, request, response, (AdminActionForm) form);
+            log.info(getLogStartText(currentUser) + StringTable.get(409119));
+            return prepareNoAccessPage(mapping, request, response, (AdminActionForm) form);
         }
 
         if (!hasUserAccess(currentUser, userId, 2))
         {
-            return forwardTertiary(mapping, request, response, preferencesForm);
+            return prepareNoAccessPage(mapping, request, response, preferencesForm);
         }
 
-        User shownSaUser = UserManager.getUser(currentUser, userId);
+        User2 shownSaUser = UserManager.getUserById(currentUser, userId);
         // </validate>
 
         savePreferenceAttributes(shownSaUser, preferencesForm);
 
-        // Saving one's own preferences uses updateUser and replaces the session attribute with the
-        // updated User object. Saving another user's preferences goes through updateUserRecord
-        // with the acting user.
+        // Saving one's own preferences updates as the system user (no access check) and replaces
+        // the session attribute with the updated User2 object. Saving another user's preferences
+        // updates as the acting user.
         if(currentUser.getUserId()==userId)
         {
-            UserManager.updateUser(shownSaUser);
+            UserManager.updateUser(SystemGlobals.getSystemUser(), shownSaUser, false, userId);
             //<log>
-            AppLog.info(buildUserLabel(currentUser) + StringTable.get(409754));
+            log.info(getLogStartText(currentUser) + StringTable.get(409754));
             //</log>
             request.getSession().setAttribute(StringTable.get(207475),shownSaUser);
         }
         else
         {
-            UserManager.updateUserRecord(currentUser,shownSaUser);
+            UserManager.updateUser(currentUser, shownSaUser, false, currentUser.getUserId());
             //<log>
-            AppLog.info(buildUserLabel(currentUser) + StringTable.get(409786)
+            log.info(getLogStartText(currentUser) + StringTable.get(409786)
                         + shownSaUser.getLogin() + StringTable.get(402707) + userId + StringTable.get(387539));
             //</log>
         }
@@ -124,14 +125,14 @@ public class PreferencesAction extends AdminDispatchAction
         String[][] urlParams = new String [][] { {StringTable.get(256486), StringTable.get(408782)},
                                                 {StringTable.get(73591),userId + ""}
                                               };
-        return createSuccessRedirect(mapping,request,Util.createUrl(mapping, StringTable.get(406818), urlParams));
+        return prepareConfirmSavedRedirect(mapping,request,Util.createUrl(mapping, StringTable.get(406818), urlParams));
     }
 
     /**
      * Each boolean is stored as one of two StringTable entries, the same pair that add reads back.
      * The behavior value is stored exactly as the form holds it.
      */
-    private void savePreferenceAttributes(User shownSaUser, PreferencesForm preferencesForm)
+    private void savePreferenceAttributes(User2 shownSaUser, PreferencesForm preferencesForm)
     {
         boolean isConfirmInfoPopupOn = preferencesForm.getIsConfirmInfoPopupOn();
         boolean isConfirmWarningPopupOn = preferencesForm.getIsConfirmWarningPopupOn();
@@ -141,16 +142,16 @@ public class PreferencesAction extends AdminDispatchAction
 
         String confirmChangesSavedBehavior = preferencesForm.getConfirmChangesSavedBehavior();
 
-        shownSaUser.getUserInfo().setAttribute(StringTable.get(404888), isConfirmInfoPopupOnString);
-        shownSaUser.getUserInfo().setAttribute(StringTable.get(404898), isConfirmWarningPopupOnString);
-        shownSaUser.getUserInfo().setAttribute(StringTable.get(407698), confirmChangesSavedBehavior);
+        shownSaUser.getPreferences().setAttribute(StringTable.get(404888), isConfirmInfoPopupOnString);
+        shownSaUser.getPreferences().setAttribute(StringTable.get(404898), isConfirmWarningPopupOnString);
+        shownSaUser.getPreferences().setAttribute(StringTable.get(407698), confirmChangesSavedBehavior);
     }
 
-    private void add(User currentUser, PreferencesForm preferencesForm)
+    private void add(User2 currentUser, PreferencesForm preferencesForm)
     {
-        String isConfirmInfoPopupOnString = currentUser.getUserInfo().getAttribute(StringTable.get(404888));
-        String isConfirmWarningPopupOnString = currentUser.getUserInfo().getAttribute(StringTable.get(404898));
-        String confirmChangesSavedBehavior = currentUser.getUserInfo().getAttribute(StringTable.get(407698));
+        String isConfirmInfoPopupOnString = currentUser.getPreferences().getAttribute(StringTable.get(404888));
+        String isConfirmWarningPopupOnString = currentUser.getPreferences().getAttribute(StringTable.get(404898));
+        String confirmChangesSavedBehavior = currentUser.getPreferences().getAttribute(StringTable.get(407698));
 
         // A missing attribute (null) counts as on. Otherwise only the 378824 entry means on, and
         // any other stored value means off.
@@ -166,9 +167,9 @@ public class PreferencesAction extends AdminDispatchAction
      * Options are added first, second, third, though they are built in reverse. The third option's
      * value is the same entry savePreferenceAttributes writes for false.
      */
-    private ArrayList append(User currentUser)
+    private ArrayList append(User2 currentUser)
     {
-        String userLanguage = currentUser.getUserInfo().getLanguage();
+        String userLanguage = currentUser.getPreferences().getLanguage();
 
         ArrayList  behaviorList = new ArrayList();
 
@@ -185,26 +186,26 @@ public class PreferencesAction extends AdminDispatchAction
 
 
     /* (non-Javadoc)
-     * @see com.bridalix.survey.view.admin.AdminDispatchAction#populateSuperForm(org.apache.struts.action.ActionMapping, com.bridalix.survey.view.admin.AdminActionForm, javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, int)
+     * @see com.bridalix.survey.view.admin.AdminViewDispatchAction#populateSuperForm(org.apache.struts.action.ActionMapping, com.bridalix.survey.view.admin.AdminActionForm, javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, int)
      */
-    protected void populateSuperForm(ActionMapping mapping, AdminActionForm superForm, HttpServletRequest request, HttpServletResponse response, int freeze) throws Exception {
+    protected void populateSuperForm(ActionMapping mapping, AdminActionForm superForm, HttpServletRequest request, HttpServletResponse response, int freeze) {
         PreferencesForm preferencesForm = (PreferencesForm) superForm;
         long userId = preferencesForm.getUserId();
         // Holds one empty inner array, unlike the empty outer array used on the permission list
         // page.
         String[][] from = new String[][] {new String[] {} };
 
-        loadPageActionsForAll(mapping,superForm,request,StringTable.get(409576), from);
-        loadBreadcrumbsWithIndex(mapping,superForm,request,userId, 3, 2);
+        setContextGuide(mapping,superForm,request,StringTable.get(409576), from);
+        setCrumbs(mapping,superForm,request,userId, 3, 2);
 
         // Sets from to the 358459 entry. PermissionListAction.populateSuperForm compares from
         // against that value to pick its page actions.
         String[][] urlParams = new String [][] { {StringTable.get(73591),userId + ""},
                                                  {StringTable.get(407908),StringTable.get(358459)}
                                                };
-        loadPageActions(mapping,superForm,request,StringTable.get(408900),urlParams);
+        setActionMenu(mapping,superForm,request,StringTable.get(408900),urlParams);
 
-        setPageHeader(superForm,StringTable.get(408851),StringTable.get(409592),preferencesForm.getLoginName());
+        setPageAttributes(superForm,StringTable.get(408851),StringTable.get(409592),preferencesForm.getLoginName());
 
     }
 
