@@ -775,8 +775,8 @@ public class LicenseManager {
 	public static String encodeToken(String encoded, String name) {
 		TokenParser p = new TokenParser();
 		p.load(encoded);
-		// Only the code is replaced, taken from the cluster host via TimeSlots.fromCode.
-		p.setCode(TimeSlots.fromCode(SystemGlobals.getClusterHost()));
+		// Only the code is replaced, taken from the host id via TimeSlots.fromCode.
+		p.setCode(TimeSlots.fromCode(SystemGlobals.getHostId()));
 		return p.toKey();
 	}
 }

@@ -94,7 +94,7 @@ public class MessageDialog extends JDialog implements MessageSink {
       } catch (Exception e) {
       }
 
-      contentPanel.add(mensajeLabel, new PollTracker(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+      contentPanel.add(mensajeLabel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
                                                        GridBagConstraints.BOTH, new Insets(16, 16, 8, 16), 0, 0));
       mensajeLabel.setFont(new Font(StringTable.get(347976), Font.BOLD, 24));
 
@@ -103,7 +103,7 @@ public class MessageDialog extends JDialog implements MessageSink {
       scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
       scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
       scrollPane.setOpaque(true);
-      textPanel.add(scrollPane, new PollTracker(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+      textPanel.add(scrollPane, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
                                                   GridBagConstraints.BOTH, new Insets(8, 16, 16, 16), 0, 32));
       textArea.setLineWrap(true);
       textArea.setWrapStyleWord(true);
@@ -122,22 +122,22 @@ public class MessageDialog extends JDialog implements MessageSink {
          avisoArea.setOpaque(false);
          avisoArea.setBorder(emptyBorder);
          avisoArea.setEditable(false);
-         buttonPanel.add(avisoArea, new PollTracker(0, 0, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+         buttonPanel.add(avisoArea, new GridBagConstraints(0, 0, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER,
                                                       GridBagConstraints.BOTH, new Insets(0, 20, 0, 12), 0, 12));
          avisoArea.setFont(new Font(StringTable.get(366134), Font.BOLD, 12));
          if (hasYesButton) {
             aceptarButton.setText(StringTable.get(366251));
             aceptarButton.setActionCommand(StringTable.get(366251));
-            buttonPanel.add(aceptarButton, new PollTracker(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.EAST,
+            buttonPanel.add(aceptarButton, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.EAST,
                                                              GridBagConstraints.NONE, new Insets(8, 0, 8, 2), 12, 0));
             cerrarButton.setText(StringTable.get(366256));
             cerrarButton.setActionCommand(StringTable.get(366256));
-            buttonPanel.add(cerrarButton, new PollTracker(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
+            buttonPanel.add(cerrarButton, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                                                             GridBagConstraints.NONE, new Insets(8, 2, 8, 0), 12, 0));
          } else {
             cerrarButton.setText(StringTable.get(366256));
             cerrarButton.setActionCommand(StringTable.get(366256));
-            buttonPanel.add(cerrarButton, new PollTracker(0, 1, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+            buttonPanel.add(cerrarButton, new GridBagConstraints(0, 1, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER,
                                                             GridBagConstraints.NONE, new Insets(8, 2, 8, 0), 12, 0));
          }
       }

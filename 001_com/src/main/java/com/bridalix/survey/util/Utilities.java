@@ -15,7 +15,6 @@ import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SurveyProxy;
-import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveySecurityException;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.UploadedFile2;
@@ -995,8 +994,8 @@ public class Utilities {
 		return null;
 	}
 
-	public static int findQuestionIndex(Survey survey, long objectId) {
-		ArrayList items = survey.getSessionList();
+	public static int findQuestionIndex(SurveyProxy survey, long objectId) {
+		ArrayList items = survey.getQuestions();
 		for (int i = 0; i < items.size(); i++) {
 			Question q = (Question) items.get(i);
 			if (q.getQuestionId() == objectId) {
