@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Toolkit;
@@ -90,7 +91,7 @@ public class InputDialog extends JDialog {
         }catch(Exception e){}
 
 
-        titlePanel.add(titleLabel,new DangerousOperationException_short(0,0,1,1,1.0,1.0,10,1,new Insets(16,16,8,16),0,0));
+        titlePanel.add(titleLabel,new GridBagConstraints(0,0,1,1,1.0,1.0,10,1,new Insets(16,16,8,16),0,0));
 
 
         titleLabel.setFont(new Font(StringTable.INSTANCE.get(391340),Font.BOLD,24));
@@ -105,13 +106,13 @@ public class InputDialog extends JDialog {
         inputLabel.setText(StringTable.INSTANCE.get(417051));
 
 
-        fieldsPanel.add(inputLabel,new DangerousOperationException_short(0,0,1,1,0.0,1.0,13,0,new Insets(0,16,0,8),4,2));
+        fieldsPanel.add(inputLabel,new GridBagConstraints(0,0,1,1,0.0,1.0,13,0,new Insets(0,16,0,8),4,2));
 
 
         inputField.setText(StringTable.INSTANCE.get(416984));
 
 
-        fieldsPanel.add(inputField,new DangerousOperationException_short(1,0,1,1,1.0,1.0,10,2,new Insets(0,0,0,16),12,4));
+        fieldsPanel.add(inputField,new GridBagConstraints(1,0,1,1,1.0,1.0,10,2,new Insets(0,0,0,16),12,4));
 
 
         inputField.setFont(new Font(StringTable.INSTANCE.get(417067),Font.PLAIN,12));
@@ -120,13 +121,13 @@ public class InputDialog extends JDialog {
         nameLabel.setText(StringTable.INSTANCE.get(417079));
 
 
-        fieldsPanel.add(nameLabel,new DangerousOperationException_short(0,1,1,1,0.0,1.0,13,0,new Insets(4,16,0,8),4,2));
+        fieldsPanel.add(nameLabel,new GridBagConstraints(0,1,1,1,0.0,1.0,13,0,new Insets(4,16,0,8),4,2));
 
 
         nameField.setText(StringTable.INSTANCE.get(417101));
 
 
-        fieldsPanel.add(nameField,new DangerousOperationException_short(1,1,1,1,1.0,1.0,10,2,new Insets(4,0,0,16),12,4));
+        fieldsPanel.add(nameField,new GridBagConstraints(1,1,1,1,1.0,1.0,10,2,new Insets(4,0,0,16),12,4));
 
 
         nameField.setFont(new Font(StringTable.INSTANCE.get(417067),Font.PLAIN,12));
@@ -144,7 +145,7 @@ public class InputDialog extends JDialog {
         cancelButton.setActionCommand(StringTable.INSTANCE.get(417117));
 
 
-        buttonPanel.add(cancelButton,new DangerousOperationException_short(0,0,1,1,1.0,1.0,10,1,new Insets(16,16,16,16),0,0));
+        buttonPanel.add(cancelButton,new GridBagConstraints(0,0,1,1,1.0,1.0,10,1,new Insets(16,16,16,16),0,0));
 
 
         okButton.setText(StringTable.INSTANCE.get(417138));
@@ -153,7 +154,7 @@ public class InputDialog extends JDialog {
         okButton.setActionCommand(StringTable.INSTANCE.get(417138));
 
 
-        buttonPanel.add(okButton,new DangerousOperationException_short(1,0,1,1,1.0,1.0,10,1,new Insets(16,0,16,16),0,0));
+        buttonPanel.add(okButton,new GridBagConstraints(1,0,1,1,1.0,1.0,10,1,new Insets(16,0,16,16),0,0));
 
 
         ActionHandler action = new ActionHandler();
@@ -186,7 +187,7 @@ public class InputDialog extends JDialog {
         nameField.addKeyListener(key);
 
 
-        ResourceBundle resourceBundle = InvalidFieldException.getBundle();
+        ResourceBundle resourceBundle = TrialState.getBundle();
 
 
         // These replace the texts set above; getString throws MissingResourceException if a key is

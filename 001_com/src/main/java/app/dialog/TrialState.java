@@ -1,7 +1,10 @@
 package app.dialog;
 
+import app.license.ChoiceDialog;
+import app.license.SimpleDate;
+import app.license.TimeSlots;
 import app.text.StringTable;
-import com.bridalix.license.LicenseHandlerExitDelegate;
+import com.bridalix.license.Callback;
 import com.bridalix.survey.business.SystemGlobals;
 
 import java.io.File;
@@ -41,7 +44,7 @@ public class TrialState
   private static boolean alertEnabled = true;
   private static boolean interactive  = true;
   private static String  title        = "";
-  private static LicenseHandlerExitDelegate exitDelegate = null;
+  private static Callback exitDelegate = null;
   private static String messages[]    = {null, null, null, null, null, null};
   private static int    messageCount  = 0;
   private static int    minLevel      = 0;
@@ -190,9 +193,9 @@ public class TrialState
 
       file.close();
       
-      int checksum = DbUtil.parseValue(text);
-      long fileLastModified = DbUtil.timestampOf(stateFile);
-      long dirLastModified = DbUtil.timestampOf(stateDir);
+      int checksum = TimeSlots.fromCode(text);
+      long fileLastModified = TimeSlots.fileTimestamp(stateFile);
+      long dirLastModified = TimeSlots.fileTimestamp(stateDir);
       
       // The stored checksum is derived from the modification times of the state file and its directory
       int integrity = (int) (((fileLastModified / 1000) + (dirLastModified / 1000)) % 1023) + 1;
@@ -203,7 +206,7 @@ public class TrialState
       // Only a checksum mismatch shows this dialog; read or parse errors return null silently.
       String params[] = {bundle.getString(StringTable.text(416969))};
       
-      DialogShower.show(title, bundle.getString(StringTable.text(417231)), 2, params);
+      ChoiceDialog.choose(title, bundle.getString(StringTable.text(417231)), 2, params);
       
     }
     catch (Exception ignore)
@@ -248,8 +251,8 @@ public class TrialState
       // match the final modification time.
       file.close();
       
-      long fileLastModified = DbUtil.timestampOf(stateFile);
-      long dirLastModified = DbUtil.timestampOf(stateDir);
+      long fileLastModified = TimeSlots.fileTimestamp(stateFile);
+      long dirLastModified = TimeSlots.fileTimestamp(stateDir);
       
       // Must stay identical to the formula in loadStored or every saved state will be rejected.
       int integrity = (int) (((fileLastModified / 1000) + (dirLastModified / 1000)) % 1023) + 1;
@@ -257,7 +260,7 @@ public class TrialState
       checksumDir.mkdirs();
       
       file = new RandomAccessFile(checksumFile, StringTable.text(414447));
-      file.writeChars(DbUtil.formatValue(integrity));
+      file.writeChars(TimeSlots.toCode(integrity));
       file.writeChar('\n');
       file.close();
 
@@ -270,7 +273,7 @@ public class TrialState
       Object params[] = {e.toString()};
       String options[] = {bundle.getString(StringTable.text(416969))};
       
-      DialogShower.show(title, MessageFormat.format(bundle.getString(StringTable.text(417221)), params), 2, options);
+      ChoiceDialog.choose(title, MessageFormat.format(bundle.getString(StringTable.text(417221)), params), 2, options);
     
     }
     
@@ -341,7 +344,7 @@ public class TrialState
         if (status != 0 && status != expectedCode)
         {
           
-          Object options[] = {DbUtil.formatValue(status), DbUtil.formatValue(expectedCode)};
+          Object options[] = {TimeSlots.toCode(status), TimeSlots.toCode(expectedCode)};
           
           problem = MessageFormat.format(bundle.getString(StringTable.text(416939)), options);
           
@@ -376,7 +379,7 @@ public class TrialState
       
       String options[] = {bundle.getString(StringTable.text(416969))};
       
-      DialogShower.show(title, problem, 2, options);
+      ChoiceDialog.choose(title, problem, 2, options);
       
     }
     
@@ -425,12 +428,12 @@ public class TrialState
     return baseDir;
   };
 
-  public static void setExitDelegate (LicenseHandlerExitDelegate delegate)
+  public static void setExitDelegate (Callback delegate)
   {
     exitDelegate = delegate;
   };
 
-  public static LicenseHandlerExitDelegate getExitDelegate()
+  public static Callback getExitDelegate()
   {
     return exitDelegate;
   };
@@ -514,7 +517,7 @@ public class TrialState
     
     baseDir = dir;
     baseDirSet = (baseDir != null);
-    expectedCode = DbUtil.randomValue(7);
+    expectedCode = TimeSlots.computeSlot(7);
     
     boolean failed = false;
     String code = null;
@@ -1040,7 +1043,7 @@ public class TrialState
   public static String fieldText (int fieldCode)
   {
     
-    return DbUtil.formatValue(fieldCode);
+    return TimeSlots.toCode(fieldCode);
     
   };
 
@@ -1148,9 +1151,9 @@ public class TrialState
     ChecksumStore checksum = new ChecksumStore();
 
     checksum.setCode(code);
-    // The key is parsed from SystemGlobals.a(); a value that does not parse as expected by
-    // DbUtil.parseValue affects the returned code.
-    checksum.setKey(DbUtil.parseValue(SystemGlobals.a()));
+    // The key is parsed from SystemGlobals.getHostId(); a value that does not parse as expected by
+    // TimeSlots.fromCode affects the returned code.
+    checksum.setKey(TimeSlots.fromCode(SystemGlobals.getHostId()));
     
     return checksum.getCode();
     
