@@ -351,7 +351,7 @@ public class Utilities {
 		return sendMail(recipientEmail, message, encoding, false);
 	}
 
-	public static boolean sendErrorReport(User user, String errorMsg, boolean attachData) {
+	public static boolean sendErrorReport(User2 user, String errorMsg, boolean attachData) {
 		String addr = SystemGlobals.getEmailForErrors();
 		// With no report address configured, nothing is sent and false is returned.
 		if (addr == null || addr.equals("")) {
@@ -362,7 +362,7 @@ public class Utilities {
 		if (user != null) {
 			buf.append(StringTable.I(366791)).append(user.getLogin()).append(nl).append(StringTable.I(366809))
 					.append(user.getUserName()).append(nl).append(StringTable.I(366821))
-					.append(user.getUserInfo().getEmail()).append(nl).append(StringTable.I(366834))
+					.append(user.getPreferences().getEmail()).append(nl).append(StringTable.I(366834))
 					.append(user.getUserId()).append(nl);
 		}
 		buf.append(nl).append(errorMsg).append(nl);
