@@ -299,7 +299,7 @@ public class ActionUtil
     String locale)
   {
     // Set the default language.
-    survey.changeLanguage(survey.getLanguageCode(), locale);
+    survey.setLanguageCode(survey.getLanguageCode(), locale);
 
     //Set first date range which is between now and one week later.
     survey.setStartDate(TimeUtil.getLongTime());
@@ -311,10 +311,10 @@ public class ActionUtil
     PortalTemplate template = TemplateManager.getInstance().getTemplateSet(
         survey.getUser(), 3).getFirstTemplate();
     // When the set has no first template, the template name and folder keep their previous values.
-    // textValue3 receives the folder.
+    // The CSS URL receives the folder.
     if (template != null) {
       survey.setTemplateName(template.getName());
-      survey.setTextValue3(template.getFolder());
+      survey.setCssUrl(template.getFolder());
     }
 
     // The default footer is set only for edition 1.
@@ -451,12 +451,12 @@ public class ActionUtil
     survey.setSurveyHeading(survey.getSurveyName());
     survey.setAuthenticationType(0);
     survey.setValidationType(2);
-    survey.setIntValue1(1);
+    survey.setDisplayQuestionNumber(1);
     survey.setMultipleSubmissions(false);
     BitSet permissions = new BitSet();
     permissions.set(2);
     survey.setPreventMethods(permissions);
-    survey.setIntValue2(4);
+    survey.setPollStyleType(4);
     survey.setStoreOPDataOn(true);
     survey.setFormWidth(150);
 
@@ -474,10 +474,10 @@ public class ActionUtil
     
   public static void applyFormDefaults(SurveyProxy survey, String locale)
   {
-    // Forms get the same generic texts. Only intValue1 and the content type differ: 1 here, 2 for
+    // Forms get the same generic texts. Only the question numbering and the content type differ: 1 here, 2 for
     // voting.
     applyDefaultSurveyTexts(survey, locale);
-    survey.setIntValue1(1);
+    survey.setDisplayQuestionNumber(1);
     survey.setContentType(1);
   }
   
@@ -1509,7 +1509,7 @@ public class ActionUtil
   public static void resetSurveyState(User2 user, SurveyProxy survey)
   {
     survey.setContentType(0);
-    survey.setIntValue2(-1);
+    survey.setPollStyleType(-1);
     SurveyManager2.updateSurvey(user, survey);
     
     // Delete the old reports and create the default ones if needed.
@@ -1803,7 +1803,7 @@ public class ActionUtil
           bean.setHelpText(Util.prepareForJavaScript(cell.getHelpText()));
           
           // Cell gets a background color from the cell itself.
-          bean.setBgColor(cell.getBgColor());
+          bean.setBgColor(cell.getBackgroundColor());
         }
         
         if (matrixGroups != null)

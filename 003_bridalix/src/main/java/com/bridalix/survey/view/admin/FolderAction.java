@@ -338,7 +338,7 @@ public final class FolderAction extends AdminViewDispatchAction {
         SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 
         // Show the user a message if the survey could not be deleted.
-        frm.setFolderId(survey.getFolderId());
+        frm.setFolderId(survey.getSurveyWeight());
         
         ActionMessages actionMessages = new ActionMessages();
         if (ActionUtil.isLockedForUser(user, survey)) {
@@ -359,11 +359,11 @@ public final class FolderAction extends AdminViewDispatchAction {
         SurveyManager2.deleteSurveyRecord(user, survey);
         if (log.isInfoEnabled())
             log.info(getLogStartText(user) + "has deleted survey '" + survey.getSurveyName() + "'(id " + surveyId
-                    + ") in folder with id " + survey.getFolderId());
+                    + ") in folder with id " + survey.getSurveyWeight());
 
         return prepareRedirect(mapping, request, "folder_do", new String[][]
                  {{"action", "viewFolderContent"},
-                  {"folderId", survey.getFolderId() + ""} });
+                  {"folderId", survey.getSurveyWeight() + ""} });
     }
 
     public ActionForward setDefaultFolder(ActionMapping mapping, ActionForm form, HttpServletRequest request,

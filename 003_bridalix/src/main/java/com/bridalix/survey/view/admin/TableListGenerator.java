@@ -39,6 +39,7 @@ import com.bridalix.survey.business.contextguide.HistoryEntry;
 import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.business.invitation.InvitationList;
 import com.bridalix.survey.business.invitation.InvitationManager;
+import com.bridalix.survey.database.InviteeDao;
 import com.bridalix.survey.business.invitation.Invitee;
 import com.bridalix.survey.business.invitation.InviteeFilter;
 import com.bridalix.survey.business.report.Report;
@@ -889,13 +890,13 @@ public class TableListGenerator
 		
 		if (!filter.hasFilter())
 		{
-			inviteeList = invitation.getInviteeRange(filter.getFromRow(), filter.getRange());
+			inviteeList = invitation.listInviteesPage(filter.getFromRow(), filter.getRange());
 		}
 		else
 		{
 			// We should apply the filter to the list
 			
-			inviteeList = invitation.getFilteredInvitees(filter);
+			inviteeList = new InviteeDao().getInvitees(filter);
 		}
 		
 		String language = currentUser.getPreferences().getLanguage();
@@ -1432,7 +1433,7 @@ public class TableListGenerator
 		tb.setColumnTitle1(questionTitle);
 		tb.setAttribute1(endIndex + ""); // question end index
 		
-		ArrayList branches = survey.getBranches();
+		ArrayList branches = survey.getBranchList();
 		Branch branch;
 		ArrayList branchConds;
 		Condition branchCond;
@@ -2140,7 +2141,7 @@ public class TableListGenerator
 			row.setColumn2(Util.getTaskStatusMessage(language, invitationStatus));
 			row.setColumn3(invitation.getInviteeCount() + "");
 			
-			long sendDate = invitation.getSendDate();
+			long sendDate = invitation.getNextSendDate();
 			String sendDateStr = null;
 			
 			// A send date of 0 or less shows "-".

@@ -317,7 +317,7 @@ public class JsonQuota {
 
         QuestionGroup parentQuota = survey.getPageById(quotaParentId);
         quota =  new QuestionGroup(quotaParentId, parentQuota.getMaxId(), quotaIndex);
-        parentQuota.getSubGroups().addGroup(quotaIndex, quota);
+        parentQuota.getSubGroups().setGroup(quotaIndex, quota);
       }
 
       int quotaLimit = JsonUtil.getInt(jsonQuota, "quotaLimit", 0);
@@ -338,7 +338,7 @@ public class JsonQuota {
         // is removed and flagged. A new quota is added and flagged.
         if (quotaLimit == 0 && 0 < quota.getQuotaId()) {
           if (quota.getParentId() == -1) {
-            survey.setCounterValue6(quota.getQuotaId());
+            survey.deleteQuota(quota.getQuotaId());
             quota.setQuotaId(0);
           }
         } else if (0 < quota.getQuotaId()) {
@@ -410,7 +410,7 @@ public class JsonQuota {
         subQuotaObj = (JSONObject)flatQuotaListObj.get("quota" + i);
         if (subQuotaObj != null) {
           QuestionGroup subQuota = generateQuota(subQuotaObj, survey);
-          quota.getSubGroups().addGroup(i, subQuota);
+          quota.getSubGroups().setGroup(i, subQuota);
         }
       }
     }
@@ -454,7 +454,7 @@ public class JsonQuota {
 
             survey.removeItem(subQuota);
           } else if (-1 < subQuota.getParentId()) {
-            survey.setCounterValue6(subQuota.getQuotaId());
+            survey.deleteQuota(subQuota.getQuotaId());
           }
 
           if (subQuota != null) {

@@ -491,8 +491,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         log.debug("InvitationAction.addInvitation(): new invitation is saved (name '"
             + invitation.getInvitationName() + "'" + ", id " + invitation.getInvitationId()
             + "). Message;\n " + invMessage);
-        log.debug("InvitationAction.addInvitation(): id=" + invitation.getInvitationId() + ", "
-            + invitation.getDebugInfo());
+        InvitationUtil.logInvitation(invitation, "InvitationAction.addInvitation()", log);
         if (invMessage != null) {
             if (invMessage.indexOf("&i") < 0 || invMessage.indexOf("&k") < 0) {
                 log.warn("InvitationAction.addInvitation(): &i and &k are missing from the invitation message."
@@ -609,8 +608,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         
         // DEBUG
         if (log.isDebugEnabled()) {
-            log.debug("InvitationAction.addInvitation(): info: id=" + invitation.getInvitationId() + ", " 
-                + invitation.getDebugInfo());
+            InvitationUtil.logInvitation(invitation, "InvitationAction.addInvitation(): info", log);
         }
         
         return redirectAfterSave(mapping, request, invitationForm);
@@ -687,7 +685,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         Invitation invitation = manager.getInvitation(user, invitationForm.getInvitationId());
 
         if (log.isDebugEnabled()) 
-            log.debug("InvitationAction.activateInvitation(): " + invitation.getDebugInfo());
+            InvitationUtil.logInvitation(invitation, "InvitationAction.activateInvitation()", log);
         
         manager.startInvitationTask(user, survey, invitationForm.getInvitationId());
         
@@ -1000,9 +998,9 @@ public class InvitationAction extends AdminViewDispatchAction {
         dest.setReminderMessage(src.getReminderMessage());
         dest.setLastReminderSubject(src.getLastReminderSubject());
         dest.setLastReminderMessage(src.getLastReminderMessage());
-        dest.setPhase(src.getPhase());
-        dest.setTimerStart(src.getTimerStart());
-        dest.setTimerEnd(src.getTimerEnd());
+        dest.setStatus(src.getStatus());
+        dest.setDispatchTime(src.getDispatchTime());
+        dest.setCloseTime(src.getCloseTime());
     }
     
     /**
@@ -1258,8 +1256,8 @@ public class InvitationAction extends AdminViewDispatchAction {
         
         // Load invitee counts: total, responded and with errors
         invitationForm.setInviteesTotal(invitation.getInviteeCount());
-        invitationForm.setInviteesResponded(Invitation.getRespondedCount(invitationId));
-        invitationForm.setInviteesWithError(invitation.getInviteeErrorCount());
+        invitationForm.setInviteesResponded(Invitation.countRespondedInvitees(invitationId));
+        invitationForm.setInviteesWithError(invitation.countInviteesInDefaultState());
         
         // Import threads and survey lock status: locked by, lock message, unlock option
         invitationForm.setImportThreadsActive(InvitationManager.getInstance().getImportCount(invitationId));
@@ -1284,7 +1282,7 @@ public class InvitationAction extends AdminViewDispatchAction {
                 invitationForm.setStatusLock(Utilities.getMessage("survey.closedByDate", user.getPreferences().getLanguage()));
                 unlockOpt = false;
         } 
-        else if (survey.hasUnsavedChanges()) {
+        else if (survey.isResponseLimitReached()) {
                 invitationForm.setStatusLock(Utilities.getMessage("survey.closedByMaxResponses", user.getPreferences().getLanguage()));
                 unlockOpt = false;                  
         }
@@ -1381,7 +1379,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         InvitationForm invitationForm, SurveyProxy survey, Invitation invitation) {
         // Invitation task status
         InvitationManager invitationManager = InvitationManager.getInstance();
-        String status = invitationManager.getInvitationTaskStatus(survey.getOwner(), survey, invitation);
+        String status = invitationManager.getInvitationTaskStatus(survey.getUser(), survey, invitation);
         
         if (log.isDebugEnabled()) {
             log.debug("InvitationAction.populateInvitationFormTaskStatus() status: " + status 
@@ -1497,7 +1495,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         invitationForm.setReminder5DateEnabled(true);
         
         for (int i = 5; 0 <= i; i--) {
-            if (0 < invitation.getSentDate(i)) {
+            if (0 < invitation.getDoneTime(i)) {
                 lastDatePosted = i;
                 break;
             }

@@ -15,6 +15,7 @@ import com.bridalix.survey.business.invitation.InvitationUtil;
 import com.bridalix.survey.business.invitation.Invitee;
 import com.bridalix.survey.business.invitation.InviteeExportOptions;
 import com.bridalix.survey.business.invitation.InviteeFilter;
+import com.bridalix.survey.database.InviteeDao;
 import com.bridalix.survey.panel.SampleDefinitionInfo;
 import com.bridalix.survey.panel.SampleDefinitionInfoList;
 import com.bridalix.survey.panel.SampleDefinitionManager;
@@ -518,7 +519,7 @@ public class InviteeAction extends AdminViewDispatchAction {
 
   	Invitation invitation = manager.getInvitation(user, invitationId);
 
-  	invitation.deleteInvitees();
+  	invitation.deleteAllInvitees();
 
 		if (log.isInfoEnabled()) {
 			log.info(getLogStartText(user) +
@@ -885,7 +886,7 @@ public class InviteeAction extends AdminViewDispatchAction {
 			return;
 		}
 		
-		if (invitation.getNewInviteeCount() > 0) {
+		if (new InviteeDao().countUnsent(invitation.getInvitationId()) > 0) {
       theForm.setShowSendToNewInviteesMsg(true);
 		}
 		
@@ -979,7 +980,7 @@ public class InviteeAction extends AdminViewDispatchAction {
 			TableListGenerator.getInvitees(user, theForm.getSurveyId(), filter);
 
 		theForm.setInviteeTable(table);
-		theForm.setTotal(invitation.countInvitees(filter));
+		theForm.setTotal(new InviteeDao().countInvitees(filter));
 
 		SurveyProxy survey = SurveyManager2.getSurvey2(user, theForm.getSurveyId());
 

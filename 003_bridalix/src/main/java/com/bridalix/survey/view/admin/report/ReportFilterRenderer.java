@@ -325,7 +325,7 @@ public class ReportFilterRenderer
     	}
 	    
         if ( ( x == 0 ) && ( cell != null && cell.getType() == 1 ) )
-        	html.append( "<td class=branchMatrixcell" ).append( " color='"  ).append( cell.getColor()  ).append( "'" );
+        	html.append( "<td class=branchMatrixcell" ).append( " color='"  ).append( cell.getTextColor()  ).append( "'" );
         else
         	html.append( "<td class=branchMatrixcell align='center' valign='middle'" );
         

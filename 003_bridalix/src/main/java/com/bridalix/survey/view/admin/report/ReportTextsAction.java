@@ -918,7 +918,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
                 QuestionMatrixGroup grp = matrixQuestion.getGroupAt(x, y);
                 if (cell != null && (grp == null || grp.getGroupType() == 5)) {
                     ResponseValueLabelBean cellLabel = buildCellLabelBean(request, form, cell, x, y, attributes, getCellDefaultLabel(styleSheet, cell), useRequest);
-                    if (cell != null && cell.isReadOnly()) {
+                    if (cell != null && cell.isText()) {
                         cellLabel.setIsCustomizable(false);
                     }
                     if (cellLabel != null) {
@@ -1217,7 +1217,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
                             if (!Utilities.isNullOrEmpty(cell.getName())) {
                                 name = name + "(" + cell.getName() + ")";
                             }
-                            ActionMessages types = validateIntervalValues(request, language, "matrixCellInterval_" + cell.getCursor() + "_", INTERVAL_MATRIX_CELL, cell.getType() == 6, name);
+                            ActionMessages types = validateIntervalValues(request, language, "matrixCellInterval_" + Utilities.getCursor(y, x) + "_", INTERVAL_MATRIX_CELL, cell.getType() == 6, name);
                             errors.add(types);
                         }
                     }

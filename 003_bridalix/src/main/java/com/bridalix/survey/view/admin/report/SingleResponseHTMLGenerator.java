@@ -73,7 +73,7 @@ public class SingleResponseHTMLGenerator {
 			
 			appendFreeTextResponse(q, r, responseText);
 			appendUploadedFiles(request, survey.getSurveyId(), q, i, r, responseText);
-			SimpleDateFormat utilDateFormat = Utilities.getDateTimeFormat(survey.getLocale(), 3, 1);
+			SimpleDateFormat utilDateFormat = Utilities.getDateTimeFormat(Utilities.parseLocale(survey.getLanguageCode()), 3, 1);
 			Date utilDate = new Date(r.getResponseDate());
 			OptionBean option = new OptionBean(questionText.toString(),responseText.toString());
 			if (r.getResponseDate()>0) {
@@ -461,7 +461,7 @@ public class SingleResponseHTMLGenerator {
 				String val = (String)multipleChoiceResponse.get(i);
 				if (q!=null) {
 					QuestionDropdown dq = (QuestionDropdown)q;					
-					val = dq.getDropdown().getLabelForValue(val);
+					val = dq.getDropdown().getItemNameByValue(val);
 					buffer.append(Util.htmlEncode(val));
 				} else {
 					buffer.append(Util.htmlEncode(val));
@@ -561,7 +561,7 @@ public class SingleResponseHTMLGenerator {
 						if (cell==null||cell.isEmpty()) {							
 							buffer.append("<nobr>&nbsp;-&nbsp;</nobr>");
 						} else {
-							buffer.append(Util.htmlEncode(matrixCell.getDropdown().getLabelForValue(cell.getTextValue())));
+							buffer.append(Util.htmlEncode(matrixCell.getDropdown().getItemNameByValue(cell.getTextValue())));
 						}
 						break;
 					case 3:						

@@ -311,7 +311,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 		long qLibId = -2L;
 		SurveyProxy qLibProxy = SurveyXml.importSurvey(user, is, qLibId, type, surveyType, surveyName);
 
-		qLibProxy.setIntValue1(1);
+		qLibProxy.setDisplayQuestionNumber(1);
 		qLibProxy.setStartDate(0L);
 		qLibProxy.setStopDate(0L);
 		qLibProxy.setContentType(1);

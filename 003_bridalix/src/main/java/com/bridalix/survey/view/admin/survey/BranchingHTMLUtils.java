@@ -256,7 +256,7 @@ public class BranchingHTMLUtils {
 				if (x == 0 && cell != null && cell.getType() == 1) {
 					buffer.append("<td class=branchMatrixcell");
 					buffer.append(" color='");
-					buffer.append(cell.getColor());
+					buffer.append(cell.getTextColor());
 					buffer.append("'");
 				} else { 
 					buffer.append("<td class=branchMatrixcell align='center' valign='middle'");

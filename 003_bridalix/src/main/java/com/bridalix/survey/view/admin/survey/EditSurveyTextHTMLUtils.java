@@ -2174,7 +2174,7 @@ public class EditSurveyTextHTMLUtils {
 		}
 
 		StringBuffer hiddenRowsHtml = new StringBuffer();
-		String showHiddenRowsText = mainMatrix.getShowHiddenRowsText();
+		String showHiddenRowsText = mainMatrix.getShowHiddenRowsLabel();
 		if (showHiddenRowsText != null && !showHiddenRowsText.trim().equals(EMPTY)) {
 			String htmlSafeSrc = Util.htmlEncode(showHiddenRowsText);
 			String copyCheck = new String(htmlSafeSrc);
@@ -2184,7 +2184,7 @@ public class EditSurveyTextHTMLUtils {
 			if (isErrors) {
 				requestString = getRequestValue(request, fieldName);
 			} else {
-				requestString = childMatrix.getShowHiddenRowsText();
+				requestString = childMatrix.getShowHiddenRowsLabel();
 			}
 			String htmlSafeCopyText = Util.htmlEncode(replaceEmptyTag(requestString));
 			String spanId = "span_" + fieldName;

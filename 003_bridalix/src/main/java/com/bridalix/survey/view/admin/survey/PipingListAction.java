@@ -190,7 +190,7 @@ public ActionForward renamePiping(ActionMapping mapping, ActionForm form,
     }
     // fetch old piping details object, set new name in it and store it in the survey
     PipingDetails pd = survey.getPipingDetailsByKey(pipingForm.getPipingName());
-    survey.setTextValue11(pipingForm.getPipingName());
+    survey.removePipingDetails(pipingForm.getPipingName());
     pd.setPipingName(pipingForm.getNewPipingName());
     survey.setPipingDetails(pd);
   }
@@ -212,7 +212,7 @@ public ActionForward deletePiping(ActionMapping mapping, ActionForm form,
   SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
   long pipingId = pipingForm.getPipingId();
   // Deletion goes by the numeric pipingId from the form, while renaming goes by name.
-  survey.setCounterValue7(pipingId);
+  survey.removePipingDetailsById(pipingId);
   log.info(getLogStartText(user) + " has deleted piping " + pipingId + 
           ", survey '" + survey.getSurveyName() + "'(id " + surveyId + ")");
   // isSimpleLayout is passed on so the next page keeps the same layout.

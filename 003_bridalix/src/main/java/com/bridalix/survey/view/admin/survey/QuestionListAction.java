@@ -158,7 +158,7 @@ public class QuestionListAction extends SurveyModifyAction {
 		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 		ActionUtil.updateBranchingState(user, survey);
 		int deletedSectionIndex = theForm.getSectionNo();
-		survey.setIntValue4(deletedSectionIndex);
+		survey.deleteSurveySection(deletedSectionIndex);
 		int sections = survey.getSurveySections().size();
 		if(log.isInfoEnabled()) {
 			log.info(getLogStartText(user) + "has deleted survey section no. " + deletedSectionIndex +
@@ -306,9 +306,9 @@ public class QuestionListAction extends SurveyModifyAction {
 		}
 		ActionUtil.updateBranchingState(user, survey);
 		if(moveDirection.equals("moveUp")) {
-			survey.setIntValue6(sectionIndex);
+			survey.moveSurveySectionUp(sectionIndex);
 		} else if(moveDirection.equals("moveDown")) {
-			survey.setIntValue5(sectionIndex);
+			survey.moveSurveySectionDown(sectionIndex);
 		}
 		if(log.isInfoEnabled()) {
 			log.info(getLogStartText(user) + "has moved section " + sectionIndex + " (" + moveDirection + ") in survey '" + survey.getSurveyName() + "' (id " + surveyId + ").");

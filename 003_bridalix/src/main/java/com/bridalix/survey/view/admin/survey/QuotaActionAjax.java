@@ -110,7 +110,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
         // setCounterValue6 is called with the quota id only when the sub-group path above was not
         // taken.
         if (!multiplePages)
-            surveyProxy.setCounterValue6(quotaId);
+            surveyProxy.deleteQuota(quotaId);
         // The survey state is reset after every delete, whichever path ran.
         surveyProxy.resetSurveyState();
         writer.print(resultJson.toJSONString());

@@ -408,7 +408,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         if (reportLockedByAnotherUser(request, user, survey)) { return viewSurveyAdmin(mapping, actionForm, request, response); }
 
         // Collect the errors to delete, then remove them from the survey.
-        final ArrayList errors = survey.getErrors();
+        final ArrayList errors = survey.getOptionList();
         final ArrayList generalErrors = new ArrayList();
         for (int i = 0; i < errors.size(); i++)
         {
@@ -416,7 +416,7 @@ public class SurveyAdminAction extends SurveyModifyAction
             if (error.isEnabled()) generalErrors.add(error);
         }
         for (int i = 0; i < generalErrors.size(); i++)
-            survey.setPiping((TypedValue) generalErrors.get(i));
+            survey.removeDependency((TypedValue) generalErrors.get(i));
 
         log.info(getLogStartText(user) + "has deleted general error messages in survey '" + survey.getSurveyName() + "' (id " + surveyId + ").");
 
@@ -758,7 +758,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         }
 
         // Closed by maximum responses:
-        if (survey.hasUnsavedChanges())
+        if (survey.isResponseLimitReached())
         {
             form.setStatusMaxResponses(Utilities.getMessage("survey.closedByMaxResponses", userLanguage));
             surveyAvailable = false;
@@ -847,7 +847,7 @@ public class SurveyAdminAction extends SurveyModifyAction
 
             if (!targetLang.equals(survey.getLanguageCode()))
             {
-                if (!SurveyManager2.getSurveyForLanguage(user, survey.getSurveyId(), targetLang).isUpToDate()) needUpdate++;
+                if (!SurveyManager2.getSurveyForLanguage(user, survey.getSurveyId(), targetLang).hasLockOwner()) needUpdate++;
                 availableTranslations++;
             }
         }
@@ -962,7 +962,7 @@ public class SurveyAdminAction extends SurveyModifyAction
     private void addErrorMessages(ActionMapping mapping, HttpServletRequest request, SurveyAdminForm form, ActionMessages messages, SurveyProxy survey,
         String userLanguage)
     {
-        final ArrayList errors = survey.getErrors();
+        final ArrayList errors = survey.getOptionList();
 
         // Warn if the branches are out of date.
         final String branchOutOfDate = survey.getAttribute("branchOutOfDate");

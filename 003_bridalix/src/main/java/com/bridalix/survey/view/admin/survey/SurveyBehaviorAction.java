@@ -307,14 +307,14 @@ extends AdminViewDispatchAction {
       else{
          
          // Poll style id
-         survey.setIntValue2(formUpdates.getPollActionType());
+         survey.setPollStyleType(formUpdates.getPollActionType());
          
          // Poll result type
          survey.setPollResultType(formUpdates.getPollResultType());
       }
       
       // Language Code
-      survey.updateLanguageCode( survey.getLanguageCode(), formUpdates.getLanguageCode() );
+      survey.setLanguageCode( survey.getLanguageCode(), formUpdates.getLanguageCode() );
       
       // Language Switch
       survey.setLanguageSwitchType(formUpdates.getLanguageSwitchType());

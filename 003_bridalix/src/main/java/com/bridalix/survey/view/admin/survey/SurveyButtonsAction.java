@@ -188,20 +188,20 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 			return prepareForward(mapping, request, SURVEY_TEXTS_SCREEN, null, errors);
 		}
 			
-		// Image paths go into the generic text values: start to 10, next to 5, finish to 4.
-		// populateForm2 must read the same slots, or images would load into the wrong buttons.
+		// Image paths go into the start, next and finish image values.
+		// populateForm2 must read the same values, or images would load into the wrong buttons.
 		survey.setStartButtonText(myForm.getStartButtonLabel());
-		survey.setTextValue10(myForm.getStartButtonImage());
+		survey.setStartImage(myForm.getStartButtonImage());
 		
 		// A poll has only the start button, so its other stored texts are left unchanged.
 		if (! survey.isPoll()) {
 			survey.setNextButtonText(myForm.getNextButtonLabel());
-			survey.setTextValue5(myForm.getNextButtonImage());
+			survey.setNextImage(myForm.getNextButtonImage());
 			survey.setBackButtonText(myForm.getBackButtonLabel());
 			survey.setBackButtonImage(myForm.getBackButtonImage());
 			survey.setFinishButtonText(myForm.getFinishButtonLabel());
-			survey.setTextValue4(myForm.getFinishButtonImage());
-			survey.getStoreOptions().setCancelButtonText(myForm.getCancelButtonLabel());
+			survey.setFinishImage(myForm.getFinishButtonImage());
+			survey.getStoreOptions().setCancelButton(myForm.getCancelButtonLabel());
 		}
 			
 		SurveyManager2.updateSurvey(user, survey);
@@ -292,15 +292,15 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 	
 		form.setSurveyName(survey.getSurveyName());
 		form.setStartButtonLabel(survey.getStartButtonText());
-		form.setStartButtonImage(survey.getTextValue10());
+		form.setStartButtonImage(survey.getStartText());
 		form.setNextButtonLabel(survey.getNextButtonText());
-		form.setNextButtonImage(survey.getTextValue5());
+		form.setNextButtonImage(survey.getNextButtonPiping());
 		form.setBackButtonLabel(survey.getBackButtonText());
 		form.setBackButtonImage(survey.getBackButtonImage());
 		form.setFinishButtonLabel(survey.getFinishButtonText());
-		form.setFinishButtonImage(survey.getTextValue4());
+		form.setFinishButtonImage(survey.getFooterText());
 		form.setIsPoll(survey.isPoll());
-		form.setCancelButtonLabel(survey.getStoreOptions().getCancelButtonText());
+		form.setCancelButtonLabel(survey.getStoreOptions().getCancelButton());
 	}	
 
 	/**

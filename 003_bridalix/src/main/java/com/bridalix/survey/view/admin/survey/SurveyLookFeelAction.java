@@ -237,21 +237,21 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 					myForm.getTemplateName(),
 					3);
 			if (template != null) {
-			    survey.setTextValue3(template.getCss());
+			    survey.setCssUrl(template.getCss());
 			}
 		}
 		// Advanced: use the custom CSS
 		if (myForm.getIsAdvanced()) {
-			survey.setTextValue3(myForm.getCss());
+			survey.setCssUrl(myForm.getCss());
 			survey.setTemplateName("");
 		}
 		survey.setAttribute("custom font", myForm.getCustomFont());
 		survey.setAttribute("custom font url", myForm.getCustomFontUrl());
 		survey.setFormWidth(myForm.getFormWidth());
-		// save html file param and set text value1/2 if file exists.
+		// save html file param and set the before/after survey tags if file exists.
 		this.applyHtmlTemplate(survey, myForm);	
 		survey.setColumnCount(myForm.getColumnCount());
-		survey.setIntValue1(myForm.getQuestionNumberingType()); 	
+		survey.setDisplayQuestionNumber(myForm.getQuestionNumberingType()); 	
 		survey.setProgressBar(myForm.getProgressBar());
 		survey.setProgressBarText(myForm.getProgressBarText());
 
@@ -297,7 +297,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		
 		survey.setFormWidth(myForm.getFormWidth());
 		survey.setColumnCount(myForm.getColumnCount());
-		survey.setIntValue1(myForm.getQuestionNumberingType()); 	
+		survey.setDisplayQuestionNumber(myForm.getQuestionNumberingType()); 	
 		if (myForm.getIsAdvanced()) {
 			survey.setPollStyleCustom(myForm.getPollStyleCustom());
 			survey.setTemplateName(null);
@@ -417,13 +417,13 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 			tempEndCode = val[1];
 			// Save html codes
 
-			survey.setTextValue1(tempStartCode);
-			survey.setTextValue2(tempEndCode);
+			survey.setBeforeSurveyTag(tempStartCode);
+			survey.setAfterSurveyTag(tempEndCode);
 		}
-		// No template: clear text values.
+		// No template: clear the before/after survey tags.
 		else {
-			survey.setTextValue1("");
-			survey.setTextValue2("");
+			survey.setBeforeSurveyTag("");
+			survey.setAfterSurveyTag("");
 		}
 	}
 
@@ -571,7 +571,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		form.setSurveyName(survey.getSurveyName());
 		form.setIsPoll(false);
 		form.setColumnCount(survey.getColumnCount());
-		form.setQuestionNumberingType(survey.getIntValue1());
+		form.setQuestionNumberingType(survey.getBranchingMode());
 		form.setCss(survey.getCssUrlValue());
 		form.setCustomFont(survey.getAttribute("custom font"));
 		form.setCustomFontUrl(survey.getAttribute("custom font url"));
@@ -626,7 +626,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		form.setColumnCount(survey.getColumnCount());
 		String templateName = survey.getTemplateName();
         String pollStyleCustom = survey.getPollStyleCustom();
-		form.setQuestionNumberingType(survey.getIntValue1());
+		form.setQuestionNumberingType(survey.getBranchingMode());
 		form.setTemplateName(templateName);
         form.setPollStyleCustom(pollStyleCustom);
 

@@ -201,8 +201,8 @@ public class SurveyTextsAction extends AdminViewDispatchAction {
     }
     else {
       //For polls, the see-results and total-count labels are stored
-      survey.setTextValue7(Util.sanitizeXSSifEnabled(actionForm.getPollSeeResultLabel(), false));
-      survey.setTextValue8(Util.sanitizeXSSifEnabled(actionForm.getPollTotalCountLabel(), false));
+      survey.setPollSeeResultText(Util.sanitizeXSSifEnabled(actionForm.getPollSeeResultLabel(), false));
+      survey.setPollTotalText(Util.sanitizeXSSifEnabled(actionForm.getPollTotalCountLabel(), false));
     }
 
     // The survey is saved first. The named copies created below are stored separately from the

@@ -724,7 +724,7 @@ public class QuestionAction extends SurveyModifyAction {
         // The hidden rows label setting is applied together with the resize.
         matrix.setShowHiddenRowsLabel(frm.getMatrixShowHiddenRowsLabel());
         survey.setQuestionChecked(matrix, questionNo);
-        matrix.updateLayout();
+        matrix.hasDuplicateCellIds();
 
         if (log.isInfoEnabled()) {
             log.info(getLogStartText(user) + ": edit question " + questionNo +
@@ -760,7 +760,7 @@ public class QuestionAction extends SurveyModifyAction {
         // refreshed screen shows the new counts and not the ones typed earlier.
         frm.setMatrixNewRowCount("" + matrix.getRowCount());
         frm.setMatrixNewVisibleRowCount("" + matrix.getVisibleRowCount());
-        matrix.updateLayout();
+        matrix.hasDuplicateCellIds();
 
         if (log.isInfoEnabled()) {
             log.info(getLogStartText(user) + ": edit question " + questionNo +
@@ -789,12 +789,12 @@ public class QuestionAction extends SurveyModifyAction {
         QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
         int editInd = frm.getMatrixEditIndex();
 
-        survey.addQuestionIndex(matrix, editInd);
+        survey.deleteMatrixColumn(matrix, editInd);
         survey.setQuestionChecked(matrix, questionNo);
 
         // Only the column count changes here, so only that form field is updated.
         frm.setMatrixNewColCount("" + matrix.getColumnCount());
-        matrix.updateLayout();
+        matrix.hasDuplicateCellIds();
 
         if (log.isInfoEnabled()) {
             log.info(getLogStartText(user) + ": edit question " + questionNo +
@@ -827,7 +827,7 @@ public class QuestionAction extends SurveyModifyAction {
         survey.setQuestionChecked(matrix, questionNo);
 
         frm.setMatrixNewColCount("" + matrix.getColumnCount());
-        matrix.updateLayout();
+        matrix.hasDuplicateCellIds();
 
         if (log.isInfoEnabled()) {
             log.info(getLogStartText(user) + ": edit question " + questionNo +
@@ -861,7 +861,7 @@ public class QuestionAction extends SurveyModifyAction {
 
         frm.setMatrixNewRowCount("" + matrix.getRowCount());
         frm.setMatrixNewVisibleRowCount("" + matrix.getVisibleRowCount());
-        matrix.updateLayout();
+        matrix.hasDuplicateCellIds();
 
         if (log.isInfoEnabled()) {
             log.info(getLogStartText(user) + ": edit question " + questionNo +
@@ -1463,14 +1463,14 @@ public class QuestionAction extends SurveyModifyAction {
                     // Group types 4 and 2 fill the cells with cell type 3; every other group type
                     // uses cell type 4.
                     if (type == 4 || type == 2)
-                        cell.setCellType(3);
+                        cell.setMatrixCellType(3);
                     else
-                        cell.setCellType(4);
-                    cell.setValue("");
+                        cell.setMatrixCellType(4);
+                    cell.setBackgroundColor("");
                     survey.setMatrixCell(matrix, cell, i, j);
                 }
         }
-        matrix.updateLayout();
+        matrix.hasDuplicateCellIds();
         log.info(getLogStartText(user) + "Matrix question is created. Size " + colCount + "x" + rowCount);
     }
 
@@ -1499,8 +1499,8 @@ public class QuestionAction extends SurveyModifyAction {
         for (int i = 1; i < cols; i++) {
             for (int j = 1; j < rows; j++) {
                 QuestionMatrixCell cell = new QuestionMatrixCell();
-                cell.setCellType(4);
-                cell.setValue("");
+                cell.setMatrixCellType(4);
+                cell.setBackgroundColor("");
                 survey.setMatrixCell(matrix, cell, i, j);
             }
         }
@@ -1561,10 +1561,10 @@ public class QuestionAction extends SurveyModifyAction {
     private void addLabelCell(SurveyProxy survey, QuestionMatrix matrix,
                               String dat, int col, int row) {
         QuestionMatrixCell cell = new QuestionMatrixCell();
-        cell.setCellType(1);
+        cell.setMatrixCellType(1);
         cell.setLabel(dat);
-        cell.setValue("");
-        cell.setStyle("");
+        cell.setBackgroundColor("");
+        cell.setTextColor("");
         survey.setMatrixCell(matrix, cell, col, row);
     }
 

@@ -192,7 +192,7 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
         // For an empty cell, the position's validators are removed and persisted first. The cell
         // is then replaced with null.
         if (form.getIsEmpty()) {
-            matrix.getValidators().removeAll(matrix.getCellValidators(colPos, rowPos));
+            matrix.getValidators().removeAll(matrix.getValidators(colPos, rowPos));
             matrix.updateValidatorsPersistent(survey.getSurveyId());
             
             survey.addMatrixCell(matrix, null, colPos, rowPos);
@@ -206,13 +206,13 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
             }
 
             cell.setName(form.getNewFieldName());
-            cell.setBgColor(Util.removeHtmlCharacters(form.getBgColor()));
+            cell.setBackgroundColor(Util.removeHtmlCharacters(form.getBgColor()));
             cell.setHelpText(form.getHelpText());
             cell.setDataVar(form.getDataVar());
             
             // Old validators for this position are dropped before the type branch fills the list.
             // Otherwise a type change or a re-save would keep stale or duplicate validators.
-            matrix.getValidators().removeAll(matrix.getCellValidators(colPos, rowPos));
+            matrix.getValidators().removeAll(matrix.getValidators(colPos, rowPos));
             
             ArrayList list = new ArrayList();
 
@@ -230,18 +230,18 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
             else if (form.getIsCheckbox()) {
                 // These type codes match the switch in populateFormFromCell: 1 label, 2 dropdown,
                 // 3 checkbox, 4 radio, 5 text, 6 integer, 7 decimal, 8 image.
-                cell.setCellType(3);
+                cell.setMatrixCellType(3);
             }
             else if (form.getIsRadio()) {
-                cell.setCellType(4);
+                cell.setMatrixCellType(4);
             }
             else if (form.getIsLabel()) {
-                cell.setCellType(1);
+                cell.setMatrixCellType(1);
                 cell.setLabel(form.getLabel());
-                cell.setLabelColor(Util.removeHtmlCharacters(form.getLabelColor()));
+                cell.setTextColor(Util.removeHtmlCharacters(form.getLabelColor()));
             }
             else if (form.getIsImage()) {
-                cell.setCellType(8);
+                cell.setMatrixCellType(8);
                 // An image cell keeps its image in the label field, which populateFormFromCell
                 // reads back for case 8.
                 cell.setLabel(form.getImage());
@@ -281,20 +281,20 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
         }
         else {                      
             // A null colour, or the literal text "null", is shown as an empty field.
-            form.setBgColor(cell.getBgColor() == null || "null".equals(cell.getBgColor()) ? "" : Util.getEncodedString(cell.getBgColor()));
-            form.setFieldId(cell.getFieldId());
+            form.setBgColor(cell.getBackgroundColor() == null || "null".equals(cell.getBackgroundColor()) ? "" : Util.getEncodedString(cell.getBackgroundColor()));
+            form.setFieldId(cell.getCellId());
             form.setNewFieldName(Util.getEncodedString(cell.getName()));
             form.setHelpText(Util.getEncodedString(cell.getHelpText()));
             form.setDataVar(Util.getEncodedString(cell.getDataVar()));
             form.setCellGroupType(matrix.getGroupType(colPos, rowPos));
 
-            ArrayList list = matrix.getCellValidators(colPos, rowPos);
+            ArrayList list = matrix.getValidators(colPos, rowPos);
             
             switch (cell.getType()) {
             case 1: // label
                 form.setIsLabel(true);
                 form.setLabel(Util.getEncodedString(cell.getLabel()));
-                form.setLabelColor(Util.getEncodedString(cell.getLabelColor()));
+                form.setLabelColor(Util.getEncodedString(cell.getTextColor()));
                 break;
             case 2: // dropdown
                 populateDropdownForm(form, cell, list);
@@ -481,7 +481,7 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
     private void addTextValidators(QuestionFieldForm form, QuestionMatrixCell cell, ArrayList list, int targetIndex1, int targetIndex2) {                
         // Fixes the cell as a text cell and builds one validator for each enabled option. Every
         // validator is targeted at this cell position.
-        cell.setCellType(5);
+        cell.setMatrixCellType(5);
         cell.setFieldSize(Utilities.parseInt(form.getTextFieldSize(), 10));
         
         Validator v = null;
@@ -560,10 +560,10 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
         cell.setFieldSize(Utilities.parseInt(form.getNumFieldSize(), 10));
 
         if (numType == 1) {
-            cell.setCellType(6);
+            cell.setMatrixCellType(6);
         }
         else { // decimal
-            cell.setCellType(7);
+            cell.setMatrixCellType(7);
         }
 
         // When the formula option is off, the formula is cleared even if text is left in the
@@ -642,7 +642,7 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
         dropdown.setDropdownLabel(form.getDdLabel());
         dropdown.setItemsFromText(form.getDdItems(), SystemGlobals.getFieldSeparator());
 
-        cell.setCellType(2);
+        cell.setMatrixCellType(2);
         cell.setDropdown(dropdown);
         
         Validator v = null;     

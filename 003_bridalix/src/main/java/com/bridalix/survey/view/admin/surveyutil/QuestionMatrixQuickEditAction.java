@@ -67,9 +67,9 @@ public class QuestionMatrixQuickEditAction extends SurveyModifyAction {
     }
 
 
-    // Fully initialize the survey before updating its branching state.
+    // Take the survey lock before updating its branching state.
     SurveyProxy survey = SurveyManager2.getSurvey2(user, theForm.getSurveyId());
-    survey.initializeFully();
+    survey.acquireLock();
 
     ActionUtil.updateBranchingState(user, survey);
 
