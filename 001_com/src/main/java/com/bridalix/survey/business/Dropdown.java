@@ -506,4 +506,39 @@ public class Dropdown implements Cloneable, Serializable
 		}
 	}
 
+	/**
+	 * The name of the first item with the given value, or the value itself when no item has it.
+	 */
+	public String getItemNameByValue(String value) {
+		for (int i = 0; i < dropdownItems.size(); i++) {
+			DropdownItem item = (DropdownItem) dropdownItems.get(i);
+			if (value.equals(item.getValue()))
+				return item.getItemName();
+		}
+		return value;
+	}
+
+	/**
+	 * The items' data variables, one line per item in list order (read back by setDropdownDataVars).
+	 */
+	public String getDropdownDataVars() {
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < dropdownItems.size(); i++) {
+			DropdownItem item = (DropdownItem) dropdownItems.get(i);
+			buffer.append(item.getDataVar() == null ? "" : item.getDataVar()).append("\n");
+		}
+		return buffer.toString();
+	}
+
+	/**
+	 * Sets the items' data variables by line position; blank lines leave that item's unchanged.
+	 */
+	public void setDropdownDataVars(String text) {
+		String[] lines = text.split("\n", -1);
+		for (int i = 0; i < lines.length && i < dropdownItems.size(); i++) {
+			if (!lines[i].trim().equals(""))
+				((DropdownItem) dropdownItems.get(i)).setDataVar(lines[i].trim());
+		}
+	}
+
 }

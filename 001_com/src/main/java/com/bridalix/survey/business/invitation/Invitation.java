@@ -1,6 +1,6 @@
 package com.bridalix.survey.business.invitation;
 
-import errors.SurveyException;
+import com.bridalix.survey.exception.SurveyException;
 
 import strings.StringTable;
 import com.bridalix.survey.database.InviteeDao;
