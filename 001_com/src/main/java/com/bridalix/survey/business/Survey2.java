@@ -7561,7 +7561,7 @@ public class Survey2
 
 	public void setFolderId(long folderId)
 	{
-		this.folderId = folderId;
+		setGroupId(folderId); // the folder is the survey group that SurveyDB stores
 	}
 
 	public ArrayList getSurveySections()

@@ -175,6 +175,24 @@ public class EventBusManager {
 		
 		// panel events
 		registerEventType(BUS_TYPE_PANEL, EVENT_TYPE_POST_DELETE_PANELISTS);
+
+		// the types that the program's 003 events send and listen for under their numbers
+		// (file, respondent and folder events on the survey bus, the admin login on the user bus,
+		// the invitation and survey management events)
+		registerEventType(BUS_TYPE_SURVEY, 12);
+		registerEventType(BUS_TYPE_SURVEY, 13);
+		registerEventType(BUS_TYPE_SURVEY, 14);
+		registerEventType(BUS_TYPE_SURVEY, 15);
+		registerEventType(BUS_TYPE_SURVEY, 16);
+		registerEventType(BUS_TYPE_USER, 4);
+		registerEventType(BUS_TYPE_USER, 5);
+		registerEventType(BUS_TYPE_INVITATION, 6);
+		registerEventType(BUS_TYPE_INVITATION, 7);
+		registerEventType(BUS_TYPE_SURVEY_MANAGEMENT, 23);
+		registerEventType(BUS_TYPE_SURVEY_MANAGEMENT, 24);
+		registerEventType(BUS_TYPE_SURVEY_MANAGEMENT, 25);
+		registerEventType(BUS_TYPE_SURVEY_MANAGEMENT, 26);
+		registerEventType(BUS_TYPE_SURVEY_MANAGEMENT, 27);
 	}
 	
 	/**
