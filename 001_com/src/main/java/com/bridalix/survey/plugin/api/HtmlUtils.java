@@ -3,9 +3,9 @@ package com.bridalix.survey.plugin.api;
 import strings.StringTable;
 
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.view.admin.report.ReportRenderer;
-import com.bridalix.survey.view.survey.QuestionHtmlBuilder;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.view.admin.report.SingleResponseHTMLGenerator;
+import com.bridalix.survey.view.survey.HTMLSurveyUtils;
 import com.bridalix.survey.view.util.Util;
 
 import javax.servlet.http.HttpServletRequest;
@@ -38,7 +38,7 @@ public class HtmlUtils
 		try {
             // The permission check with flag 1 runs before the survey is loaded. An unpermitted
             // user therefore gets SurveySecurityException and no survey data is read.
-            permission = SurveyManager.hasSurveyPermission (u.getUserObject (), surveyId, 1);
+            permission = SurveyManager2.hasSurveyAccess (u.getUserObject (), surveyId, 1);
         } catch (Throwable t) { throw new SurveySystemException( t ); }
         // The message joins the string-table text, the user's login and the survey id.
         if (!permission)
@@ -49,10 +49,10 @@ public class HtmlUtils
         try {
             // Any Throwable from loading or rendering, checked or not, is wrapped in
             // SurveySystemException.
-            com.bridalix.survey.business.Survey              survey = SurveyManager.getSurvey( u.getUserObject(), surveyId );
-            html = QuestionHtmlBuilder.renderQuestion(
+            com.bridalix.survey.business.SurveyProxy              survey = SurveyManager2.getSurvey2( u.getUserObject(), surveyId );
+            html = HTMLSurveyUtils.getQuestionHTML(
                 survey, null, Util.getSystemUrl(request), questionNo, null,
-                PipingSource.getBusinessPipingSource(pipingSource));
+                PipingSource.getBusinessPipingSource(pipingSource), null);
         }
         catch( Throwable t ) { throw new SurveySystemException( t ); }
 
@@ -65,7 +65,7 @@ public class HtmlUtils
         @param u					The user that is asking for this.
         @param surveyId				The id of the survey the respondent belongs to.
         @param respondentId			The id of the respondent to prepare.
-        @param locale               The locale passed to the report renderer.
+        @param locale               The locale passed to the single-response generator.
     */
     public static String getSingleResponse( User u, long surveyId, long respondentId, String locale )
         throws SurveySystemException
@@ -73,8 +73,8 @@ public class HtmlUtils
         // Only Exception is caught here, so Errors pass through unwrapped, unlike in
         // getQuestionHTML.
         try {
-            com.bridalix.survey.business.Survey survey = SurveyManager.getSurvey( u.getUserObject(), surveyId );
-            return ReportRenderer.buildHtml( survey, RespondentManager.getRespondent( survey, respondentId , true ), null, locale );
+            com.bridalix.survey.business.SurveyProxy survey = SurveyManager2.getSurvey2( u.getUserObject(), surveyId );
+            return SingleResponseHTMLGenerator.showResponses( survey, RespondentManager.getRespondent( survey, respondentId , true ), null, locale );
         }
         catch( Exception e ) {
 
@@ -102,23 +102,23 @@ public class HtmlUtils
     */
     public static String getIntextName( int questionNo, int optionNo )
     {
-        // These field names come from QuestionHtmlBuilder. They match the rendered HTML only as
+        // These field names come from HTMLSurveyUtils. They match the rendered HTML only as
         // long as both use the same builder methods.
-        return QuestionHtmlBuilder.idPair( questionNo, optionNo );
+        return HTMLSurveyUtils.getEssayInputName( questionNo, optionNo );
     }
     /**
         Utility method for generating the rating input field name.
     */
     public static String getRatingInputName( int questionNo )
     {
-        return QuestionHtmlBuilder.idOf( questionNo );
+        return HTMLSurveyUtils.getRatingInputName( questionNo );
     }
     /**
         Utility method for generating the multiselect one-selection input field name.
     */
     public static String getMultipleOneSelectionInputName( int questionNo )
     {
-        return QuestionHtmlBuilder.namedIdOf( questionNo );
+        return HTMLSurveyUtils.getMultipleOneSelectionInputName( questionNo );
     }
 
     /**
@@ -126,28 +126,28 @@ public class HtmlUtils
     */
     public static String getMultipleInputName( int questionNo, int optionNo )
     {
-        return QuestionHtmlBuilder.namedId( questionNo, optionNo );
+        return HTMLSurveyUtils.getMultipleInputName( questionNo, optionNo );
     }
     /**
         Utility method for generating the multiselect multiple-select other text input field name.
     */
     public static String getMultipleOtherInputName( int questionNo )
     {
-        return QuestionHtmlBuilder.containerId( questionNo );
+        return HTMLSurveyUtils.getMultipleOtherInputName( questionNo );
     }
     /**
         Utility method for generating the multiselect multiple-select numeric input field name.
     */
     public static String getNumericInputName( int questionNo )
     {
-        return QuestionHtmlBuilder.bodyId( questionNo );
+        return HTMLSurveyUtils.getNumericInputName( questionNo );
     }
     /**
         Utility method for generating the dropdown input field name.
     */
     public static String getDropdownInputName( int questionNo )
     {
-        return QuestionHtmlBuilder.dataId( questionNo );
+        return HTMLSurveyUtils.getDropdownInputName( questionNo );
     }
 
 
@@ -157,7 +157,7 @@ public class HtmlUtils
     public static String getMatrixInputName( int questionNo, int rowNumber, int columnNumber )
     {
         // Argument order here is question, row, column.
-        return QuestionHtmlBuilder.cellId( questionNo, rowNumber, columnNumber );
+        return HTMLSurveyUtils.getMatrixInputName( questionNo, rowNumber, columnNumber );
     }
 
     /**
@@ -167,7 +167,7 @@ public class HtmlUtils
     {
         // Argument order here is question, column, row, the reverse of getMatrixInputName.
         // Swapping the two numbers gives a different field name.
-        return QuestionHtmlBuilder.rangeId(questionNo, columnNumber, rowNumber);
+        return HTMLSurveyUtils.getMatrixGroupIntersectionInputName(questionNo, columnNumber, rowNumber);
     }
 
     /**
@@ -177,7 +177,7 @@ public class HtmlUtils
     public static String getMatrixGroupOnePerRowInputName( int questionNo, int groupNo, int rowNumber, int columnNumber )
     {
         // Group, row and column are passed through in that order.
-        return QuestionHtmlBuilder.rangeIdWithSuffix(questionNo, groupNo, rowNumber, columnNumber);
+        return HTMLSurveyUtils.getMatrixGroupOnePerRowInputName(questionNo, groupNo, rowNumber, columnNumber);
     }
 
     /**
@@ -188,7 +188,7 @@ public class HtmlUtils
      */
     public static String getFreeTextInputName( int questionNo )
     {
-        return QuestionHtmlBuilder.fieldId( questionNo );
+        return HTMLSurveyUtils.getFreeTextInputName( questionNo );
     }
 
 
