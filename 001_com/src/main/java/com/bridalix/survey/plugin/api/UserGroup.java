@@ -1,22 +1,21 @@
 package com.bridalix.survey.plugin.api;
 
-import com.bridalix.survey.business.ListItemGroup;
 
 /**
- * API wrapper over a ListItemGroup. Setters change the wrapped object directly, and the public
- * constructor starts from a new ListItemGroup.
+ * API wrapper over a com.bridalix.survey.business.UserGroup. Setters change the wrapped object directly, and the public
+ * constructor starts from a new com.bridalix.survey.business.UserGroup.
  */
 public class UserGroup {
-	private ListItemGroup businessGroup;
+	private com.bridalix.survey.business.UserGroup businessGroup;
 
 	public UserGroup() {
-		businessGroup = new ListItemGroup();
+		businessGroup = new com.bridalix.survey.business.UserGroup();
 	}
 
 	/**
 	 * The given group is shared, not copied.
 	 */
-	protected UserGroup(ListItemGroup businessGroup) {
+	protected UserGroup(com.bridalix.survey.business.UserGroup businessGroup) {
 		this.businessGroup = businessGroup;
 	}
 
@@ -64,11 +63,11 @@ public class UserGroup {
 	 * @return the unique ID for the group
 	 */
 	public long getUserGroupId() {
-		// The group ID is the wrapped group's list ID.
-		return businessGroup.getListId();
+		// The group ID is the wrapped group's ID.
+		return businessGroup.getUserGroupId();
 	}
 
-	protected ListItemGroup getUserGroupObject() {
+	protected com.bridalix.survey.business.UserGroup getUserGroupObject() {
 		return businessGroup;
 	}
 }

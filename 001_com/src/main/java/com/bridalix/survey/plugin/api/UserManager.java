@@ -1,19 +1,16 @@
 package com.bridalix.survey.plugin.api;
 
-import errors.SurveyException;
+import com.bridalix.survey.persistence.PersistenceException;
 
 import com.bridalix.survey.business.AccessControl;
-import com.bridalix.survey.business.ListItemGroup;
 import com.bridalix.survey.business.ResourcePermissions;
-import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.UserRegistry;
 import com.bridalix.survey.util.HashUtil;
 
 import java.util.ArrayList;
 
 /**
  * Static facade over the business-layer UserManager. Each call unwraps the plugin User to its
- * business object. A business SurveyException generally becomes SurveySecurityException and other
+ * business object. A business SurveySecurityException generally becomes SurveySecurityException and other
  * failures become SurveySystemException.
  */
 public class UserManager {
@@ -56,11 +53,11 @@ public class UserManager {
 
             com.bridalix.survey.business.UserManager.createUser(
                 actor.getUserObject(), result.getUserObject());
-            com.bridalix.survey.business.UserManager.updateUserRecord(
-                actor.getUserObject(), result.getUserObject());
+            com.bridalix.survey.business.UserManager.updateUser(
+                actor.getUserObject(), result.getUserObject(), false, actor.getUserId());
             return result;
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             // The business exception is dropped here, so the caller gets neither its cause nor its
             // message.
             throw new SurveySecurityException();
@@ -72,7 +69,7 @@ public class UserManager {
 
     /**
      * Looks the user up by login with no actor, then deletes by id as the actor. Only
-     * errors.SurveyException (mapped to SurveySystemException) and business SurveyException
+     * PersistenceException (mapped to SurveySystemException) and business SurveySecurityException
      * (mapped to SurveySecurityException) are translated here; other exceptions pass through
      * unwrapped.
      */
@@ -83,29 +80,29 @@ public class UserManager {
             com.bridalix.survey.business.UserManager.deleteUser(
                 actor.getUserObject(), victim.getUserId());
         }
-        catch (SurveyException oi) {
+        catch (PersistenceException oi) {
             throw new SurveySystemException(oi);
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             throw new SurveySecurityException(jz);
         }
     }
 
     /**
-     * The returned UserGroup wraps the same ListItemGroup that was passed to createUserEntry, so
+     * The returned UserGroup wraps the same business UserGroup that was passed to createUserGroup, so
      * anything that call sets on it is visible through the result.
      */
     public static UserGroup createUserGroup(User actor, String name,
             String description) throws SurveySystemException,
             SurveySecurityException {
-        ListItemGroup result = new ListItemGroup();
+        com.bridalix.survey.business.UserGroup result = new com.bridalix.survey.business.UserGroup();
         result.setName(name);
         result.setDescription(description);
         try {
-            com.bridalix.survey.business.UserManager.createUserEntry(
+            com.bridalix.survey.business.UserManager.createUserGroup(
                 actor.getUserObject(), result);
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             throw new SurveySecurityException(jz);
         }
         catch (Throwable jz) {
@@ -118,10 +115,10 @@ public class UserManager {
     public static void deleteUserGroup(User actor, long groupId)
             throws SurveySecurityException, SurveySystemException {
         try {
-            com.bridalix.survey.business.UserManager.deleteUserEntry(
+            com.bridalix.survey.business.UserManager.deleteUserGroup(
                 actor.getUserObject(), groupId);
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             throw new SurveySecurityException(jz);
         }
         catch (Throwable jz) {
@@ -130,19 +127,19 @@ public class UserManager {
     }
 
     /**
-     * Delegates to AccessControl.isAdmin with no exception mapping.
+     * Delegates to AccessControl.isSuperUser with no exception mapping.
      */
     public static boolean isSuperUser(User actor) {
-        return AccessControl.isAdmin(actor.getUserObject());
+        return AccessControl.isSuperUser(actor.getUserObject());
     }
 
     public static User getUser(User actor, long userId)
             throws SurveySystemException, SurveySecurityException {
         try {
             return new User(com.bridalix.survey.business.UserManager
-                .getUser(actor.getUserObject(), userId));
+                .getUserById(actor.getUserObject(), userId));
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             throw new SurveySecurityException();
         }
         catch (Throwable jz) {
@@ -156,14 +153,14 @@ public class UserManager {
     public static User getUser(String login) throws SurveySystemException,
             SurveySecurityException {
         try {
-            com.bridalix.survey.business.User user = 
+            com.bridalix.survey.business.User2 user = 
                 com.bridalix.survey.business.UserManager.getUserByLogin(login);
             if (user == null) {
                 return null;
             }
             return new User(user);
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             throw new SurveySecurityException();
         }
         catch (Throwable jz) {
@@ -179,7 +176,7 @@ public class UserManager {
     public static User getUser(String login, String encryptedPassword)
             throws SurveySystemException, SurveySecurityException {
         try {
-            com.bridalix.survey.business.User user = 
+            com.bridalix.survey.business.User2 user = 
                 com.bridalix.survey.business.UserManager.getUserByLogin(login);
             if (user == null) {
                 return null;
@@ -192,7 +189,7 @@ public class UserManager {
             }
             return new User(user);
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             throw new SurveySecurityException();
         }
         catch (Throwable jz) {
@@ -208,7 +205,7 @@ public class UserManager {
     public static ArrayList getUserList(User actor) throws SurveySystemException {
         try {
             ArrayList result = com.bridalix.survey.business.UserManager
-                .getListItemsForUser(actor.getUserObject());
+                .getUserListItems(actor.getUserObject());
 
             for (int i = 0; i < result.size(); i++) {
                 com.bridalix.survey.business.ListItem item =
@@ -310,14 +307,14 @@ public class UserManager {
     }
 
     /**
-     * Only errors.SurveyException is wrapped; any other exception propagates as is.
+     * Only PersistenceException is wrapped; any other exception propagates as is.
      */
     public static boolean isUniqueLogin(String login)
             throws SurveySystemException {
         try {
             return com.bridalix.survey.business.UserManager.isUniqueLogin(login);
         }
-        catch (SurveyException oi) {
+        catch (PersistenceException oi) {
             throw new SurveySystemException(oi);
         }
     }
@@ -330,13 +327,8 @@ public class UserManager {
             return;
         
         try {
-            // The user is loaded as the guest user before logOut, so the object is at hand for
-            // removal from UserRegistry afterwards.
-            com.bridalix.survey.business.User user =
-                com.bridalix.survey.business.UserManager.getUser(
-                    SystemGlobals.getGuestUser(), userId);
-            com.bridalix.survey.business.UserManager.logOut(userId);
-            UserRegistry.getInstance().removeUser(user);
+            // logoutUser also drops the user's entry from the login cache.
+            com.bridalix.survey.business.UserManager.logoutUser(userId);
         }
         catch (Throwable jz) {
             throw new SurveySystemException(jz);
@@ -349,7 +341,7 @@ public class UserManager {
      */
     public static void updateUser(User user) throws SurveySystemException {
         try {
-            com.bridalix.survey.business.UserManager.updateUser(
+            com.bridalix.survey.business.UserManager.updateThisUser(
                 user.getUserObject());
         }
         catch (Throwable jz) {
@@ -360,10 +352,10 @@ public class UserManager {
     public static void updateUserGroup(User actor, UserGroup result)
             throws SurveySystemException, SurveySecurityException {
         try {
-            com.bridalix.survey.business.UserManager.updateUserEntry(
+            com.bridalix.survey.business.UserManager.updateUserGroup(
                 actor.getUserObject(), result.getUserGroupObject());
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             throw new SurveySecurityException(jz);
         }
         catch (Throwable jz) {
@@ -374,10 +366,10 @@ public class UserManager {
     public static void addGroupMember(User actor, long groupId, long userId)
             throws SurveySystemException, SurveySecurityException {
         try {
-            com.bridalix.survey.business.UserManager.addUserToGroup(
+            com.bridalix.survey.business.UserManager.addGroupMember(
                 actor.getUserObject(), groupId, userId);
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             throw new SurveySecurityException(jz);
         }
         catch (Throwable jz) {
@@ -388,10 +380,10 @@ public class UserManager {
     public static void deleteGroupMember(User actor, long groupId, long userId)
             throws SurveySystemException, SurveySecurityException {
         try {
-            com.bridalix.survey.business.UserManager.removeUserFromGroup(
+            com.bridalix.survey.business.UserManager.removeGroupMember(
                 actor.getUserObject(), groupId, userId);
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             throw new SurveySecurityException(jz);
         }
         catch (Throwable jz) {
@@ -400,11 +392,11 @@ public class UserManager {
     }
     
     /**
-     * The result is whatever isUserActive reports for this id.
+     * The result is whatever userExists reports for this id.
      */
     public static boolean userExists(long userId) throws SurveySystemException {
         try {
-            return com.bridalix.survey.business.UserManager.isUserActive(userId);
+            return com.bridalix.survey.business.UserManager.userExists(userId);
         }
         catch (Throwable jz) {
             throw new SurveySystemException(jz);
@@ -420,24 +412,24 @@ public class UserManager {
             int permission) throws SurveySecurityException,
             SurveySystemException {
         try {
-            com.bridalix.survey.business.User userToBeModified
-                = com.bridalix.survey.business.UserManager.getUser(
+            com.bridalix.survey.business.User2 userToBeModified
+                = com.bridalix.survey.business.UserManager.getUserById(
                 userExecutingTheMove.getUserObject(), userIdToBeModified);
             ResourcePermissions resPerm = userToBeModified
-                .getResourcePermissions(resourceType, resourceId);
+                .findResource(resourceType, resourceId);
             if (resPerm != null) {
-                resPerm.deletePermission(permission);
+                resPerm.removePermission(permission);
                 // An entry left with no bits set is removed, so lookups afterwards take the null
                 // path.
                 if (resPerm.getPermissions().cardinality() == 0) {
-                    userToBeModified.deleteResourcePermissions(resPerm
-                        .getResourcePermissionsId());
+                    userToBeModified.removeResource(resPerm
+                        .getTimestamp());
                 }
-                com.bridalix.survey.business.UserManager.updateUserRecord(
-                    userExecutingTheMove.getUserObject(), userToBeModified);
+                com.bridalix.survey.business.UserManager.updateUser(
+                    userExecutingTheMove.getUserObject(), userToBeModified, false, userExecutingTheMove.getUserId());
             }
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             // Only the message is kept; the business exception itself is not chained.
             throw new SurveySecurityException(jz.getMessage());
         }
@@ -455,22 +447,22 @@ public class UserManager {
             int permission) throws SurveySecurityException,
             SurveySystemException {
         try {
-            com.bridalix.survey.business.User userToBeModified
-                = com.bridalix.survey.business.UserManager.getUser(
+            com.bridalix.survey.business.User2 userToBeModified
+                = com.bridalix.survey.business.UserManager.getUserById(
                 userExecutingTheMove.getUserObject(), userIdToBeModified);
             ResourcePermissions resPerm = userToBeModified
-                .getResourcePermissions(resourceType, resourceId);
+                .findResource(resourceType, resourceId);
             if (resPerm == null) {
                 resPerm = new ResourcePermissions();
                 resPerm.setResourceType(resourceType);
                 resPerm.setResourceId(resourceId);
-                userToBeModified.addResourcePermissions(resPerm);
+                userToBeModified.insertResource(resPerm);
             }
-            resPerm.setPermission(permission);
-            com.bridalix.survey.business.UserManager.updateUserRecord(
-                userExecutingTheMove.getUserObject(), userToBeModified);
+            resPerm.addPermission(permission);
+            com.bridalix.survey.business.UserManager.updateUser(
+                userExecutingTheMove.getUserObject(), userToBeModified, false, userExecutingTheMove.getUserId());
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             throw new SurveySecurityException(jz.getMessage());
         }
         catch (Exception jz) {
@@ -480,24 +472,24 @@ public class UserManager {
 
     /**
      * Checks one permission bit. The actor must be able to load the target user, or the business
-     * SurveyException surfaces as SurveySecurityException.
+     * SurveySecurityException surfaces as SurveySecurityException.
      */
     private static boolean cardinality(User userExecutingTheMove,
             long userIdToBeQueried, int resourceType, long resourceId,
             int permission) throws SurveySecurityException,
             SurveySystemException {
         try {
-            com.bridalix.survey.business.User userToBeChecked 
-                = com.bridalix.survey.business.UserManager.getUser(
+            com.bridalix.survey.business.User2 userToBeChecked 
+                = com.bridalix.survey.business.UserManager.getUserById(
                 userExecutingTheMove.getUserObject(), userIdToBeQueried);
             ResourcePermissions resPerm 
-                = userToBeChecked.getResourcePermissions(resourceType,
+                = userToBeChecked.findResource(resourceType,
                 resourceId);
             if (resPerm == null)
                 return false;
-            return resPerm.getPermission(permission);
+            return resPerm.hasPermission(permission);
         }
-        catch (com.bridalix.survey.business.SurveyException jz) {
+        catch (com.bridalix.survey.business.SurveySecurityException jz) {
             throw new SurveySecurityException(jz.getMessage());
         }
         catch (Exception jz) {
