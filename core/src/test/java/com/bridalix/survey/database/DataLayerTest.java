@@ -1,0 +1,133 @@
+package com.bridalix.survey.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bridalix.survey.business.Survey2;
+import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.upgrade.UpgradeManager;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs against the PostgreSQL database that setup-db.sh creates. Each test makes its own rows and
+ * removes them again.
+ */
+public class DataLayerTest {
+
+	@BeforeClass
+	public static void setUpPool() throws Exception {
+		// the settings of webapp/src/main/webapp/WEB-INF/database.properties
+		SystemGlobals.getProperties().setProperty("bridalix.persistence.driver", "org.postgresql.Driver");
+		SystemGlobals.getProperties().setProperty("bridalix.persistence.jdbcURL", "jdbc:postgresql://localhost:5432/bridalix");
+		SystemGlobals.getProperties().setProperty("bridalix.persistence.user", "bridalix");
+		SystemGlobals.getProperties().setProperty("bridalix.persistence.password", "bridalix");
+		SystemGlobals.getProperties().setProperty("bridalix.persistence.useEncryptedPassword", "false");
+		SystemGlobals.getProperties().setProperty("bridalix.persistence.usePooling", "true");
+		// the first use of ConnectionPool2 builds the pool, reads the metadata and runs the upgrade check
+		ConnectionPool2.getConnection().close();
+	}
+
+	@AfterClass
+	public static void closePool() throws Exception {
+		ConnectionPool2.closePool();
+	}
+
+	@Test
+	public void sequenceGivesIncreasingDistinctIdsAcrossBlocks() {
+		long previous = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4);
+		for (int i = 0; i < 60; i++) {
+			long id = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4);
+			assertTrue(id > previous);
+			previous = id;
+		}
+	}
+
+	@Test
+	public void limitedSelectReturnsRequestedPage() throws Exception {
+		String marker = "dbtest-" + System.nanoTime();
+		long[] ids = new long[5];
+		Connection con = ConnectionPool2.getConnection();
+		try {
+			PreparedStatement ps = con.prepareStatement(
+				"INSERT INTO OPS_SurveyAttribute (SurveyAttributeId, AttributeName, SurveyId) VALUES (?, ?, ?)");
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_12);
+				ps.setLong(1, ids[i]);
+				ps.setString(2, marker);
+				ps.setLong(3, -1);
+				ps.executeUpdate();
+			}
+			ps.close();
+
+			LimitedSelect select = new LimitedSelect(
+				"SELECT SurveyAttributeId FROM OPS_SurveyAttribute WHERE AttributeName = ? ORDER BY SurveyAttributeId", 2, 2);
+			select.prepare(con);
+			select.setStringParameter(1, marker);
+			LimitedResultSet rs = select.executeQuery(con);
+			assertTrue(rs.next());
+			assertEquals(ids[1], rs.getLong(1));
+			assertTrue(rs.next());
+			assertEquals(ids[2], rs.getLong(1));
+			assertFalse(rs.next());
+			rs.close();
+			select.close();
+		}
+		finally {
+			PreparedStatement del = con.prepareStatement("DELETE FROM OPS_SurveyAttribute WHERE AttributeName = ?");
+			del.setString(1, marker);
+			del.executeUpdate();
+			del.close();
+			con.close();
+		}
+	}
+
+	@Test
+	public void upgradeFindsNothingToDoAtLevel38() throws Exception {
+		UpgradeManager.upgrade();
+		assertEquals(UpgradeManager.STATUS_UP_TO_DATE, UpgradeManager.getStatus());
+	}
+
+	@Test
+	public void surveyRoundTripKeepsNameAndFolder() {
+		long folderId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4);
+		Survey2 survey = new Survey2();
+		survey.setSurveyName("dbtest survey " + folderId);
+		survey.setFolderId(folderId);
+		SurveyDB store = new SurveyDB();
+		store.create(survey);
+		try {
+			Survey2 loaded = store.load(survey.getSurveyId(), survey.getSurveyId());
+			assertEquals(survey.getSurveyName(), loaded.getSurveyName());
+			assertEquals(folderId, loaded.getSurveyType());
+		}
+		finally {
+			store.deleteSurveyWithQuestions(survey.getSurveyId());
+		}
+	}
+
+	@Test
+	public void userRoundTripKeepsLoginAndName() {
+		User2 user = new User2();
+		user.setLogin("dbtest" + System.nanoTime());
+		user.setUserName("DB Test");
+		user.setPassword("x");
+		UserDB store = new UserDB();
+		store.createUser(user);
+		try {
+			User2 loaded = store.loadUser(user.getUserId());
+			assertEquals(user.getLogin(), loaded.getLogin());
+			assertEquals("DB Test", loaded.getUserName());
+		}
+		finally {
+			store.deleteUser(user.getUserId());
+		}
+	}
+}
