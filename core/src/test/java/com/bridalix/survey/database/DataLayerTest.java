@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.bridalix.survey.business.Survey2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.report.Report;
+import com.bridalix.survey.panel.Panel2;
 import com.bridalix.survey.upgrade.UpgradeManager;
 
 import java.sql.Connection;
@@ -128,6 +130,42 @@ public class DataLayerTest {
 		}
 		finally {
 			store.deleteUser(user.getUserId());
+		}
+	}
+
+	@Test
+	public void panelRoundTripKeepsNameForItsUser() {
+		long userId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_6);
+		Panel2 panel = new Panel2(userId) {};
+		panel.setName("dbtest panel " + userId);
+		PanelDB store = new PanelDB();
+		store.createPanel(panel);
+		try {
+			Panel2 loaded = new Panel2(userId) {};
+			store.loadPanel(loaded);
+			assertEquals(panel.getPanelId(), loaded.getPanelId());
+			assertEquals(panel.getName(), loaded.getName());
+		}
+		finally {
+			store.deletePanel(panel.getPanelId());
+		}
+	}
+
+	@Test
+	public void reportRoundTripKeepsNameAndSurvey() {
+		long surveyId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4);
+		Report report = new Report();
+		report.setName("dbtest report " + surveyId);
+		report.setSurveyId(surveyId);
+		ReportDB store = new ReportDB();
+		store.create(report);
+		try {
+			Report loaded = store.load(report.getReportId());
+			assertEquals(report.getName(), loaded.getName());
+			assertEquals(surveyId, loaded.getSurveyId());
+		}
+		finally {
+			store.delete(report.getReportId());
 		}
 	}
 }
