@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.Survey2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
@@ -166,6 +167,27 @@ public class DataLayerTest {
 		}
 		finally {
 			store.delete(report.getReportId());
+		}
+	}
+
+	@Test
+	public void questionRoundTripKeepsTextByNumber() {
+		Survey2 survey = new Survey2();
+		survey.setSurveyName("dbtest question survey");
+		survey.setFolderId(SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4));
+		SurveyDB surveys = new SurveyDB();
+		surveys.create(survey);
+		try {
+			Question question = new Question();
+			question.setQuestionText("dbtest question " + survey.getSurveyId());
+			QuestionDB store = new QuestionDB();
+			store.createWithDetails(question, 1, survey.getSurveyId());
+			Question loaded = store.loadQuestionByNo(survey, 1);
+			assertEquals(question.getQuestionId(), loaded.getQuestionId());
+			assertEquals(question.getQuestionText(), loaded.getQuestionText());
+		}
+		finally {
+			surveys.deleteSurveyWithQuestions(survey.getSurveyId());
 		}
 	}
 }
