@@ -8,6 +8,7 @@ import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.Survey2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.business.report.Report;
 import com.bridalix.survey.panel.Panel2;
 import com.bridalix.survey.upgrade.UpgradeManager;
@@ -188,6 +189,25 @@ public class DataLayerTest {
 		}
 		finally {
 			surveys.deleteSurveyWithQuestions(survey.getSurveyId());
+		}
+	}
+
+	@Test
+	public void invitationRoundTripKeepsNameAndSurvey() {
+		long surveyId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4);
+		Invitation invitation = new Invitation();
+		invitation.setInvitationName("dbtest invitation " + surveyId);
+		invitation.setInvitationSubject("dbtest subject");
+		InvitationDB store = new InvitationDB();
+		store.create(invitation, surveyId);
+		try {
+			Invitation loaded = store.load(invitation.getInvitationId());
+			assertEquals(invitation.getInvitationName(), loaded.getInvitationName());
+			assertEquals(invitation.getInvitationSubject(), loaded.getInvitationSubject());
+			assertEquals(surveyId, store.getSurveyId(invitation.getInvitationId()));
+		}
+		finally {
+			store.delete(invitation.getInvitationId(), null);
 		}
 	}
 }
