@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Survey2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
@@ -208,6 +209,30 @@ public class DataLayerTest {
 		}
 		finally {
 			store.delete(invitation.getInvitationId(), null);
+		}
+	}
+
+	@Test
+	public void respondentRoundTripKeepsTicketAndAddress() {
+		Survey2 survey = new Survey2();
+		survey.setSurveyName("dbtest respondent survey");
+		survey.setFolderId(SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4));
+		SurveyDB surveys = new SurveyDB();
+		surveys.create(survey);
+		Respondent respondent = new Respondent(SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_13), survey);
+		respondent.setSurveyId(survey.getSurveyId());
+		respondent.setTicket("dbtest-ticket");
+		respondent.setIpAddress("127.0.0.2");
+		RespondentDB store = new RespondentDB();
+		try {
+			store.storeRespondent(respondent, survey);
+			Respondent loaded = store.loadRespondent(survey, respondent.getRespondentId(), false);
+			assertEquals("dbtest-ticket", loaded.getTicket());
+			assertEquals("127.0.0.2", loaded.getIpAddress());
+		}
+		finally {
+			store.deleteRespondent(respondent.getRespondentId());
+			surveys.deleteSurveyWithQuestions(survey.getSurveyId());
 		}
 	}
 }
