@@ -219,8 +219,15 @@ public class Utilities {
 		return new String(ca, 0, ca.length - 6);
 	}
 
-	public static String toClassFileName(String className) {
+	public static String toResourcePath(String className) {
 		return className.replace('.', '/').concat(StringTable.I(90301));
+	}
+
+	/**
+	 * The jar entry of a class: "a.b.Foo" gives "a/b/Foo.class" (the reverse of toClassName).
+	 */
+	public static String toClassFileName(String className) {
+		return className.replace('.', '/') + ".class";
 	}
 
 	public static void sort(Object[] objects, Comparator comparator) {
