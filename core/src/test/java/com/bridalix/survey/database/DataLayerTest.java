@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.business.Survey2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
@@ -232,6 +235,38 @@ public class DataLayerTest {
 		}
 		finally {
 			store.deleteRespondent(respondent.getRespondentId());
+			surveys.deleteSurveyWithQuestions(survey.getSurveyId());
+		}
+	}
+
+	@Test
+	public void responseRoundTripKeepsNumericAnswer() {
+		Survey2 survey = new Survey2();
+		survey.setSurveyName("dbtest response survey");
+		survey.setFolderId(SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4));
+		SurveyDB surveys = new SurveyDB();
+		surveys.create(survey);
+		long respondentId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_13);
+		RespondentDB store = new RespondentDB();
+		try {
+			QuestionNumeric question = new QuestionNumeric();
+			question.setQuestionText("dbtest numeric");
+			question.setNumericType(QuestionNumeric.INTEGER_TYPE);
+			question.setQuestionType(2);
+			new QuestionDB().createWithDetails(question, 1, survey.getSurveyId());
+			survey.getQuestions().add(question);
+			Respondent respondent = new Respondent(respondentId, survey);
+			respondent.setSurveyId(survey.getSurveyId());
+			NumericResponse answer = new NumericResponse(0);
+			answer.setQuestionId(question.getQuestionId());
+			answer.setValue(new ResponseValue(42L));
+			respondent.setResponse(1, answer);
+			store.storeRespondent(respondent, survey);
+			Respondent loaded = store.loadRespondent(survey, respondentId, true);
+			assertEquals(42L, ((NumericResponse) loaded.getResponse(1)).getValue().getLongValue());
+		}
+		finally {
+			store.deleteRespondent(respondentId);
 			surveys.deleteSurveyWithQuestions(survey.getSurveyId());
 		}
 	}
