@@ -15,7 +15,15 @@ import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.business.report.Report;
 import com.bridalix.survey.panel.Panel2;
+import com.bridalix.survey.panel.PanelAttribute;
+import com.bridalix.survey.panel.PanelAttributeMapping;
+import com.bridalix.survey.panel.PanelManager;
+import com.bridalix.survey.panel.Panelist;
+import com.bridalix.survey.panel.SampleDefinition;
+import com.bridalix.survey.panel.SampleDefinitionManager;
 import com.bridalix.survey.upgrade.UpgradeManager;
+import com.bridalix.survey.util.LongList;
+import com.bridalix.survey.util.StringList;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -268,6 +276,67 @@ public class DataLayerTest {
 		finally {
 			store.deleteRespondent(respondentId);
 			surveys.deleteSurveyWithQuestions(survey.getSurveyId());
+		}
+	}
+
+	@Test
+	public void sampleDefinitionSelectsOnlyMatchingPanelists() throws Exception {
+		User2 user = new User2();
+		user.setLogin("dbtest" + System.nanoTime());
+		user.setPassword("x");
+		UserDB users = new UserDB();
+		users.createUser(user);
+		PanelistDB panelists = new PanelistDB();
+		long[] ids = new long[3];
+		SampleDefinition def = new SampleDefinition();
+		Panel2 panel = null;
+		try {
+			// the default panel of a new user has a text attribute (type 0) among its demographics
+			panel = PanelManager.getInstance().getUserPanel(user);
+			PanelAttribute text = null;
+			for (int i = 0; text == null && i < panel.getGroup(0).getAttributeCount(); i++) {
+				if (panel.getGroup(0).getAttribute(i).getType() == 0) {
+					text = panel.getGroup(0).getAttribute(i);
+				}
+			}
+			String[] answers = { "Oslo", "Bergen", "Oslo" };
+			for (int i = 0; i < ids.length; i++) {
+				Panelist panelist = new Panelist();
+				panelist.setPanelId(panel.getPanelId());
+				panelist.setEmail("dbtest" + i + "@example.invalid");
+				panelists.createPanelist(panelist);
+				ids[i] = panelist.getId();
+				panelists.insertPanelistAttributeText(ids[i], text.getAttributeId(), answers[i]);
+			}
+			PanelAttributeMapping condition = new PanelAttributeMapping();
+			condition.setAttributeId(text.getAttributeId());
+			StringList values = new StringList();
+			values.add("Oslo");
+			condition.setValues(values);
+			def.setName("dbtest sample");
+			def.addCondition(condition);
+			SampleDefinitionManager manager = SampleDefinitionManager.getInstance();
+			manager.createSampleDefinition(user, def);
+			SampleDefinition loaded = new SampleDefinitionDB().load(def.getSampleDefinitionId());
+			assertEquals("Oslo", loaded.getCondition(0).getValues().get(0));
+			assertEquals(2, manager.calculatePanelistCount(user, def.getSampleDefinitionId()));
+			LongList sample = manager.getSample(user, def.getSampleDefinitionId());
+			assertEquals(2, sample.size());
+			assertTrue(sample.contains(ids[0]) && sample.contains(ids[2]));
+		}
+		finally {
+			if (def.getSampleDefinitionId() > 0) {
+				new SampleDefinitionDB().delete(def);
+			}
+			for (long id : ids) {
+				if (id > 0) {
+					panelists.deletePanelist(id);
+				}
+			}
+			if (panel != null) {
+				new PanelDB().deletePanel(panel.getPanelId());
+			}
+			users.deleteUser(user.getUserId());
 		}
 	}
 }
