@@ -73,6 +73,12 @@ public final class WebAppServer
 		return "http://localhost:" + getPort() + path;
 	}
 
+	/** The class loader of the web app (its classes and statics, as the running program has them). */
+	public ClassLoader getAppClassLoader()
+	{
+		return context.getClassLoader();
+	}
+
 	/** Calls a public static method without arguments of a class as the web app loaded it. */
 	public Object callStatic(String className, String methodName) throws Exception
 	{

@@ -1,0 +1,167 @@
+package com.bridalix.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.ValidatorNumeric;
+import com.bridalix.survey.view.admin.ActionUtil;
+
+/**
+ * A survey with one required numeric question, made through the program's business layer as the
+ * admin screens do (new survey, look and feel, question editor), is taken over HTTP: the first page shows the
+ * question, an empty answer is refused with the required message, a number ends the survey and
+ * its respondent and answer stand in the database.
+ */
+public class SurveyTakingIT
+{
+	private static final String QUESTION = "How many guests will come?";
+	private static final String REQUIRED = "Please give the number of guests.";
+
+	private static WebAppServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		server = WebAppServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception
+	{
+		if (server != null)
+			server.stop();
+	}
+
+	/** Runs in the web app's class loader: the survey made as the admin screens make it. */
+	public static final class MakeSurvey implements Callable<Long>
+	{
+		@Override
+		public Long call()
+		{
+			User2 user = SystemGlobals.getSystemUser();
+			// as FolderSurveyAction.createSurvey: defaults with the start/stop dates now .. a week on
+			String name = "Survey taking test " + System.currentTimeMillis();
+			SurveyProxy survey = SurveyManager2.createSurvey(user, -1, name, 0);
+			survey.setSurveyHeading(name);
+			ActionUtil.applyDefaultsWithSender(user, survey, "en");
+			SurveyManager2.setDefaultValuesFromPlugins(survey);
+			// the column count as the look and feel screen (SurveyLookFeelAction) stores it
+			survey.setColumnCount(1);
+			SurveyManager2.updateSurvey(user, survey);
+			// as QuestionAction.insertQuestion and saveQuestion (QuestionFormProcessor) for a numeric question
+			survey.getQuestionForEdit(1);
+			QuestionNumeric q = (QuestionNumeric)survey.getQuestionAtPosition(1, 2);
+			q.setQuestionText(QUESTION);
+			q.setNumericType(1);
+			Validator v = new ValidatorNumeric(1, 1);
+			v.setErrorMessage("Not a number.");
+			q.addValidator(v);
+			v = new ValidatorNumeric(1, 5);
+			v.setErrorMessage(REQUIRED);
+			q.addValidator(v);
+			survey.setQuestionChecked(q, 1);
+			survey.getSurveyData().markModified();
+			SurveyManager2.updateSurvey(user, survey);
+			survey.releaseLock();
+			return survey.getSurveyId();
+		}
+	}
+
+	/** Defines a class of the test folder anew in a loader whose parent is the web app's. */
+	private static final class InApp extends ClassLoader
+	{
+		InApp(ClassLoader parent)
+		{
+			super(parent);
+		}
+
+		Class<?> define(Class<?> c) throws Exception
+		{
+			try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class"))
+			{
+				byte[] b = in.readAllBytes();
+				return defineClass(c.getName(), b, 0, b.length);
+			}
+		}
+	}
+
+	/** The page's hidden fields as a browser sends them back, URL-encoded. */
+	private static String hiddenFields(String body) throws Exception
+	{
+		StringBuilder form = new StringBuilder();
+		Matcher m = Pattern.compile("type=hidden id=\"[^\"]*\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(body);
+		while (m.find())
+			form.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
+		return form.toString();
+	}
+
+	@Test
+	public void takeSurvey() throws Exception
+	{
+		Callable<?> make = (Callable<?>)new InApp(server.getAppClassLoader()).define(MakeSurvey.class).getDeclaredConstructor().newInstance();
+		long surveyId = (Long)make.call();
+
+		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains(QUESTION));
+		assertFalse(page.body, page.body.contains(REQUIRED));
+		assertTrue(page.body, page.body.contains("name=q1numeric"));
+
+		page = server.post("/s", hiddenFields(page.body) + "q1numeric=");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains(REQUIRED));
+
+		page = server.post("/s", hiddenFields(page.body) + "q1numeric=42");
+		assertEquals(page.body, 200, page.status);
+		assertFalse(page.body, page.body.contains(REQUIRED));
+		assertFalse(page.body, page.body.contains(QUESTION));
+		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
+
+		Properties db = new Properties();
+		try (InputStream in = new java.io.FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
+		{
+			db.load(in);
+		}
+		// the JDBC driver of the web app's WEB-INF/lib
+		Driver driver = (Driver)Class.forName(db.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
+			.getDeclaredConstructor().newInstance();
+		Properties login = new Properties();
+		login.setProperty("user", db.getProperty("bridalix.persistence.user"));
+		login.setProperty("password", db.getProperty("bridalix.persistence.password"));
+		try (Connection c = driver.connect(db.getProperty("bridalix.persistence.jdbcURL"), login);
+			PreparedStatement ps = c.prepareStatement("SELECT r.CompletedDate, n.LongValue FROM OPS_Respondent r"
+				+ " JOIN OPS_ResponseNumeric n ON n.RespondentId = r.RespondentId WHERE r.SurveyId = ?"))
+		{
+			ps.setLong(1, surveyId);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				assertTrue("no respondent with an answer for survey " + surveyId, rs.next());
+				assertTrue(rs.getLong(1) > 0);
+				assertEquals(42, rs.getLong(2));
+				assertFalse(rs.next());
+			}
+		}
+	}
+}
