@@ -1,0 +1,137 @@
+package com.bridalix.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.ValidatorNumeric;
+import com.bridalix.survey.view.admin.ActionUtil;
+
+/**
+ * The plugins' jobs in the running program, on surveys made as the admin screens make them: the
+ * survey login plugin (016) guards a survey with its own login form.
+ */
+public class PluginsIT
+{
+	private static final String QUESTION = "How many guests will come?";
+	private static final String LOGIN_PLUGIN = "com.bridalix.plugin.survey.SurveyLoginPlugin.SurveyLoginPlugin";
+
+	private static WebAppServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		server = WebAppServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception
+	{
+		if (server != null)
+			server.stop();
+	}
+
+	/** Runs in the web app's class loader: a one-question survey whose respondents log in through the login plugin. */
+	public static final class MakeLoginSurvey implements Callable<Long>
+	{
+		@Override
+		public Long call()
+		{
+			User2 user = SystemGlobals.getSystemUser();
+			String name = "Login plugin test " + System.currentTimeMillis();
+			SurveyProxy survey = SurveyManager2.createSurvey(user, -1, name, 0);
+			survey.setSurveyHeading(name);
+			ActionUtil.applyDefaultsWithSender(user, survey, "en");
+			SurveyManager2.setDefaultValuesFromPlugins(survey);
+			survey.setColumnCount(1);
+			SurveyManager2.updateSurvey(user, survey);
+			survey.getQuestionForEdit(1);
+			QuestionNumeric q = (QuestionNumeric)survey.getQuestionAtPosition(1, 2);
+			q.setQuestionText(QUESTION);
+			q.setNumericType(1);
+			Validator v = new ValidatorNumeric(1, 1);
+			v.setErrorMessage("Not a number.");
+			q.addValidator(v);
+			survey.setQuestionChecked(q, 1);
+			survey.getSurveyData().markModified();
+			SurveyManager2.updateSurvey(user, survey);
+			// as SurveySecurityAction saves "login through a plugin"
+			survey.setAuthenticationType(3);
+			survey.setAttributeValue(LOGIN_PLUGIN);
+			SurveyManager2.updateSurveyAndChildren(user, survey);
+			survey.releaseLock();
+			return survey.getSurveyId();
+		}
+	}
+
+	/** Defines a class of the test folder anew in a loader whose parent is the web app's. */
+	private static final class InApp extends ClassLoader
+	{
+		InApp(ClassLoader parent)
+		{
+			super(parent);
+		}
+
+		Class<?> define(Class<?> c) throws Exception
+		{
+			try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class"))
+			{
+				byte[] b = in.readAllBytes();
+				return defineClass(c.getName(), b, 0, b.length);
+			}
+		}
+	}
+
+	private static long make(Class<?> c) throws Exception
+	{
+		Callable<?> make = (Callable<?>)new InApp(server.getAppClassLoader()).define(c).getDeclaredConstructor().newInstance();
+		return (Long)make.call();
+	}
+
+	/** The page's hidden fields as a browser sends them back, URL-encoded. */
+	private static String hiddenFields(String body) throws Exception
+	{
+		StringBuilder form = new StringBuilder();
+		Matcher m = Pattern.compile("(?i)type=\"?hidden\"?[^>]*? name=\"?([^\" >]*)\"? value=\"([^\"]*)\"").matcher(body);
+		while (m.find())
+			form.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
+		return form.toString();
+	}
+
+	@Test
+	public void surveyLoginPlugin() throws Exception
+	{
+		long surveyId = make(MakeLoginSurvey.class);
+
+		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("name=plugin_loginName"));
+		assertFalse(page.body, page.body.contains(QUESTION));
+
+		page = server.post("/s", hiddenFields(page.body) + "plugin_loginName=foo&plugin_password=baz&plugin_loginButton=Login");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("name=plugin_loginName"));
+		assertFalse(page.body, page.body.contains(QUESTION));
+
+		page = server.post("/s", hiddenFields(page.body) + "plugin_loginName=foo&plugin_password=bar&plugin_loginButton=Login");
+		assertEquals(page.body, 200, page.status);
+		assertFalse(page.body, page.body.contains("name=plugin_loginName"));
+		assertTrue(page.body, page.body.contains(QUESTION));
+	}
+}
