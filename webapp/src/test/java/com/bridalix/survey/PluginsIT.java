@@ -14,6 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SurveyProxy;
@@ -21,15 +22,19 @@ import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.Validator;
 import com.bridalix.survey.business.ValidatorNumeric;
+import com.bridalix.survey.business.ValidatorPlugin;
 import com.bridalix.survey.view.admin.ActionUtil;
 
 /**
  * The plugins' jobs in the running program, on surveys made as the admin screens make them: the
- * survey login plugin (016) guards a survey with its own login form.
+ * free-text validator plugin (008) refuses a text without its required word; the survey login plugin
+ * (016) guards a survey with its own login form.
  */
 public class PluginsIT
 {
 	private static final String QUESTION = "How many guests will come?";
+	private static final String FREE_TEXT_QUESTION = "Tell us about the wedding.";
+	private static final String WORD_MISSING = "Please mention the cake.";
 	private static final String LOGIN_PLUGIN = "com.bridalix.plugin.survey.SurveyLoginPlugin.SurveyLoginPlugin";
 
 	private static WebAppServer server;
@@ -45,6 +50,42 @@ public class PluginsIT
 	{
 		if (server != null)
 			server.stop();
+	}
+
+	/** Runs in the web app's class loader: a free-text question validated by the free-text validator plugin. */
+	public static final class MakeFreeTextSurvey implements Callable<Long>
+	{
+		@Override
+		public Long call()
+		{
+			User2 user = SystemGlobals.getSystemUser();
+			String name = "Free text validator plugin test " + System.currentTimeMillis();
+			SurveyProxy survey = SurveyManager2.createSurvey(user, -1, name, 0);
+			survey.setSurveyHeading(name);
+			ActionUtil.applyDefaultsWithSender(user, survey, "en");
+			SurveyManager2.setDefaultValuesFromPlugins(survey);
+			survey.setColumnCount(1);
+			SurveyManager2.updateSurvey(user, survey);
+			Question q = survey.getQuestionForEdit(1);
+			q.setQuestionText(FREE_TEXT_QUESTION);
+			q.setFreeTextOn(true);
+			q.setFreeTextRows(3);
+			q.setFreeTextColumns(40);
+			// as QuestionFormProcessor.applyValidators attaches a ticked validator plugin with its prefixed settings
+			String plugin = "com.bridalix.plugin.survey.FreeTextValidatorPlugin.FreeTextValidatorPlugin";
+			ValidatorPlugin vp = new ValidatorPlugin(8, 1, plugin, survey.getSurveyId(), 1);
+			java.util.HashMap<String, String> attr = new java.util.HashMap<>();
+			attr.put("FreeTextValidatorPlugin_freeTextMaxLength", "100");
+			attr.put("FreeTextValidatorPlugin_wordRequired", "cake");
+			attr.put("FreeTextValidatorPlugin_errorMessage", WORD_MISSING);
+			vp.setAttributes(attr);
+			q.addValidator(vp);
+			survey.setQuestionChecked(q, 1);
+			survey.getSurveyData().markModified();
+			SurveyManager2.updateSurvey(user, survey);
+			survey.releaseLock();
+			return survey.getSurveyId();
+		}
 	}
 
 	/** Runs in the web app's class loader: a one-question survey whose respondents log in through the login plugin. */
@@ -112,6 +153,28 @@ public class PluginsIT
 		while (m.find())
 			form.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
 		return form.toString();
+	}
+
+	@Test
+	public void freeTextValidatorPlugin() throws Exception
+	{
+		long surveyId = make(MakeFreeTextSurvey.class);
+
+		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains(FREE_TEXT_QUESTION));
+		assertTrue(page.body, page.body.contains("q1_freetext"));
+		assertFalse(page.body, page.body.contains(WORD_MISSING));
+
+		page = server.post("/s", hiddenFields(page.body) + "q1_freetext=" + URLEncoder.encode("A small party by the sea.", "UTF-8"));
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains(WORD_MISSING));
+
+		page = server.post("/s", hiddenFields(page.body) + "q1_freetext=" + URLEncoder.encode("A small party and a big cake.", "UTF-8"));
+		assertEquals(page.body, 200, page.status);
+		assertFalse(page.body, page.body.contains(WORD_MISSING));
+		assertFalse(page.body, page.body.contains(FREE_TEXT_QUESTION));
+		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
 	}
 
 	@Test
