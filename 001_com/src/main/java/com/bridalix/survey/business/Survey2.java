@@ -7780,7 +7780,6 @@ public class Survey2
 	private PipingString finishButtonText;
 	private PipingString pollText;
 	private PipingString pollSubmitText;
-	private ArrayList pageList;
 	private boolean branchingOn;
 	private boolean filtersExist;
 	private boolean uploadTypes;
@@ -7902,8 +7901,8 @@ public class Survey2
 	public String getPollSubmitText() { return PipingString.toString(pollSubmitText); }
 	public PipingString getPollSubmitTextPiping() { return pollSubmitText; }
 	public void setPollTotalText(String value) { if (isDifferent(pollSubmitText, value, "poll total text")) pollSubmitText = PipingString.createPipingString(value); }
-	public ArrayList getRedirectParams() { return pageList; }
-	public void setPageList(ArrayList pageList) { this.pageList = pageList; }
+	public ArrayList getRedirectParams() { return jumps; }
+	public void setPageList(ArrayList pageList) { setJumps(pageList); }
 	public void setReports(ArrayList reports) { setPageList(reports); }
 	public boolean isBranchingOn() { return branchingOn; }
 	public void setFlagGQ(boolean branchingOn) { this.branchingOn = branchingOn; }
