@@ -17,7 +17,7 @@ public class TextFormatter {
 	/**
 	 * Replacements run in order, each on the output of the previous one. Several inputs are first
 	 * rewritten to one placeholder, entry 310174. That placeholder is replaced by the system
-	 * property value only after normalize, so all those forms end up as the same text.
+	 * property value only after trimming, so all those forms end up as the same text.
 	 */
 	public static String formatText(String src) {
 		src = Utilities.replace(src, StringTable.get(127884), StringTable.get(310168));
@@ -37,14 +37,14 @@ public class TextFormatter {
 		src = Utilities.replace(src, StringTable.get(310257), StringTable.get(310261));
 		src = Utilities.replace(src, StringTable.get(1596),
 				StringTable.get(1594));
-		src = Utilities.normalize(src);
+		src = Utilities.trim(src);
 		// the placeholder is finally replaced by a value read from the system properties
 		String enter = System.getProperty(StringTable.get(1565));
 		return Utilities.replace(src, StringTable.get(310174), enter);
 	}
 
 	public static String stripMarkers(String str) {
-		return Utilities.normalize(Utilities.replace(str, StringTable.get(131773), ""));
+		return Utilities.trim(Utilities.replace(str, StringTable.get(131773), ""));
 	}
 
 	/**

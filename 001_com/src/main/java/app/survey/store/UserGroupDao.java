@@ -462,10 +462,10 @@ public class UserGroupDao implements ListDao
 
 		try 
 		{
-            // The tracker is told about the deletion before any row is removed, so it has been
-            // notified even if the deletes below fail or remove nothing.
-            UserGroupChangeTracker tracker = new UserGroupChangeTracker();
-            tracker.notifyChange(1, listId);
+            // The list's permissions (type 1) go before any row is removed, so they are gone
+            // even if the deletes below fail or remove nothing.
+            UserRepository tracker = new UserRepository();
+            tracker.assignUser(1, listId);
 
 			con = ConnectionPoolManager.openConnection();
 			stmt = con.prepareStatement(StringTable.get(210601));

@@ -3,7 +3,7 @@ package app.survey.store;
 import strings.StringTable;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.ResourcePermissions;
-import com.bridalix.survey.business.SurveyException2;
+import com.bridalix.survey.business.BusinessException;
 import com.bridalix.survey.business.User;
 import com.bridalix.survey.business.UserInfo;
 import com.bridalix.survey.util.Logger;
@@ -776,7 +776,7 @@ public class UserRepository implements UserDao {
 	 */
 	private ArrayList loadResourcePermissions(Connection conn, long userId) throws SurveyException {
 		// Reads every permission row of the user; the list is empty when there are none. A
-		// SurveyException2 raised while filling a ResourcePermissions is rethrown as error code 2.
+		// BusinessException raised while filling a ResourcePermissions is rethrown as error code 2.
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		ArrayList permList = new ArrayList(5);
@@ -787,17 +787,17 @@ public class UserRepository implements UserDao {
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				ResourcePermissions rc = new ResourcePermissions();
-				rc.setResourcePermissionsId(rs.getLong(1));
+				rc.setTimestamp(rs.getLong(1));
 				rc.setResourceType(rs.getInt(2));
 				rc.setResourceId(rs.getLong(3));
-				rc.setPermissions(rs.getString(4));
+				rc.setPermissionsFromString(rs.getString(4));
 				permList.add(rc);
 			}
 
 		} catch (SQLException e) {
 			throw new SurveyException(StringTable.text(117932) + e.toString(), stmt);
 
-		} catch (SurveyException2 e) {
+		} catch (BusinessException e) {
 			throw new SurveyException(2, StringTable.text(117959) + e.getMessage());
 
 		} finally {
@@ -837,7 +837,7 @@ public class UserRepository implements UserDao {
 
 				// Assign unique id to new resource permission
 				long id = SequenceIdAllocator.nextId(conn, 27);
-				rc.setResourcePermissionsId(id);
+				rc.setTimestamp(id);
 
 				stmt = conn.prepareStatement(StringTable.text(117602));
 				stmt.setLong(1, id);

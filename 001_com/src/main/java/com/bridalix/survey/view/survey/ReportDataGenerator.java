@@ -11,7 +11,7 @@ import com.bridalix.survey.business.report.databean.ReportNumericBean;
 import com.bridalix.survey.business.report.databean.ReportOption;
 import com.bridalix.survey.business.report.databean.ReportQuestionBean;
 import com.bridalix.survey.business.report.databean.ReportRatingBean;
-import com.bridalix.survey.util.DoublePairList;
+import com.bridalix.survey.util.DoubleRangeList;
 import com.bridalix.survey.util.Utilities;
 
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class ReportDataGenerator {
     * are set first because randomizeQuestionBean reads and fills the bean's arrays.
     */
    private static void randomizeNumeric(ReportNumericBean nbean, int precision) {
-      DoublePairList pairs = new DoublePairList();      
+      DoubleRangeList pairs = new DoubleRangeList();      
       // calculate intervals
       ReportOption[] options = new ReportOption[OPTION_COUNT];
       nbean.setAbsoluteFrequencyArray(new int[OPTION_COUNT]);

@@ -46,7 +46,7 @@ public class FileTypeChecker {
 	private FileTypeChecker(){
 		// True only when the property has a value. matchesPrefixes answers false whenever this is
 		// false.
-		this.loggingEnabled = !Utilities.isUnset( 
+		this.loggingEnabled = !Utilities.isNullOrEmpty( 
 				SystemGlobals.getProperty(StringTable.lookup(244968)));
 		setDetector();
 	}

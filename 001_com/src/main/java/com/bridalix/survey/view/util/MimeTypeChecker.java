@@ -37,7 +37,7 @@ public class MimeTypeChecker {
     private MimeTypeChecker() {
         // enabled only controls the prefix fallback in checkPrefixes. Detector results are used
         // either way.
-        enabled = !Utilities.isDisabled(SystemGlobals.getProperty(decode(315247)));
+        enabled = !Utilities.isTrue(SystemGlobals.getProperty(decode(315247)));
 
         String typeLoaderClass = SystemGlobals.getProperty(decode(315290));
 

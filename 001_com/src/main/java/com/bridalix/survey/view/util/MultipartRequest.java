@@ -23,7 +23,7 @@ public class MultipartRequest {
 
     /**
      * Maps a parameter or part name to its value: a String from the servlet parameters, the parsed
-     * content of a body part, or a ConnectionProvider for a file part. A later put under the same
+     * content of a body part, or an UploadedFile for a file part. A later put under the same
      * name replaces the earlier value.
      */
     HashMap values;
@@ -77,8 +77,8 @@ public class MultipartRequest {
                         if (value.indexOf(StringTable.get(596117)) != -1) {
                             String file = value.substring(value.indexOf(StringTable.get(596128)) + 11);
                             String ff = file.substring(0, file.indexOf(StringTable.get(333343)));
-                            ConnectionProvider cp = new ConnectionProvider();
-                            cp.publishLinks(ff);
+                            UploadedFile cp = new UploadedFile();
+                            cp.setFileName(ff);
                             cp.setContentType(contentType);
                             cp.setSize(part.getSize());
                             cp.setInputStream(part.getInputStream());
