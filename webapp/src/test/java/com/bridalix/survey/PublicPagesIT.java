@@ -1,0 +1,280 @@
+package com.bridalix.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.QuestionMultipleOption;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.view.admin.ActionUtil;
+
+/**
+ * The respondents' and public entry points over HTTP, each with one short test: the embedded poll,
+ * a file uploaded as an answer, the interviewer API, the panel portal, report delivery /rpt.do and
+ * the admin responses screen.
+ */
+public class PublicPagesIT
+{
+	private static WebAppServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		server = WebAppServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception
+	{
+		if (server != null)
+			server.stop();
+	}
+
+	/** Defines a class of the test folder anew in a loader whose parent is the web app's. */
+	private static final class InApp extends ClassLoader
+	{
+		InApp(ClassLoader parent)
+		{
+			super(parent);
+		}
+
+		Class<?> define(Class<?> c) throws Exception
+		{
+			try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class"))
+			{
+				byte[] b = in.readAllBytes();
+				return defineClass(c.getName(), b, 0, b.length);
+			}
+		}
+	}
+
+	/** Runs a Callable of this class in the web app's class loader (its statics, as the started program has them). */
+	private static Object inApp(Class<? extends Callable<?>> c) throws Exception
+	{
+		return ((Callable<?>)new InApp(server.getAppClassLoader()).define(c).getDeclaredConstructor().newInstance()).call();
+	}
+
+	/** A connection to the web app's database (WEB-INF/database.properties, its JDBC driver). */
+	private static Connection db() throws Exception
+	{
+		Properties db = new Properties();
+		try (InputStream in = new java.io.FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
+		{
+			db.load(in);
+		}
+		Driver driver = (Driver)Class.forName(db.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
+			.getDeclaredConstructor().newInstance();
+		Properties login = new Properties();
+		login.setProperty("user", db.getProperty("bridalix.persistence.user"));
+		login.setProperty("password", db.getProperty("bridalix.persistence.password"));
+		return driver.connect(db.getProperty("bridalix.persistence.jdbcURL"), login);
+	}
+
+	/** The survey page's hidden fields as a browser sends them back, URL-encoded. */
+	private static String hiddenFields(String body) throws Exception
+	{
+		StringBuilder form = new StringBuilder();
+		Matcher m = Pattern.compile("type=hidden id=\"[^\"]*\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(body);
+		while (m.find())
+			form.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
+		return form.toString();
+	}
+
+	private static long count(String sql, long id) throws Exception
+	{
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql))
+		{
+			ps.setLong(1, id);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
+	/** A poll with one single-choice question, made as the folder screen (new poll) and the question editor make it. */
+	public static final class MakePoll implements Callable<Long>
+	{
+		@Override
+		public Long call()
+		{
+			User2 user = SystemGlobals.getSystemUser();
+			String name = "Poll test " + System.currentTimeMillis();
+			SurveyProxy poll = SurveyManager2.createSurvey(user, -1, name, 7);
+			poll.setSurveyHeading(name);
+			ActionUtil.applyVotingDefaults(poll, "en");
+			SurveyManager2.setDefaultValuesFromPlugins(poll);
+			// the column count as the look and feel screen stores it
+			poll.setColumnCount(1);
+			SurveyManager2.updateSurvey(user, poll);
+			poll.getQuestionForEdit(1);
+			QuestionMultiple q = (QuestionMultiple)poll.getQuestionAtPosition(1, 3);
+			q.setQuestionText("Which cake?");
+			q.setColumnCount(1);
+			ArrayList<QuestionMultipleOption> options = new ArrayList<QuestionMultipleOption>();
+			for (String text : new String[] { "Chocolate", "Lemon" })
+			{
+				QuestionMultipleOption o = new QuestionMultipleOption();
+				o.setText(text);
+				options.add(o);
+			}
+			q.setOptions(options);
+			poll.setQuestionChecked(q, 1);
+			poll.getSurveyData().markModified();
+			SurveyManager2.updateSurvey(user, poll);
+			poll.releaseLock();
+			return poll.getSurveyId();
+		}
+	}
+
+	@Test
+	public void pollAnsweredAndCounted() throws Exception
+	{
+		long pollId = (Long)inApp(MakePoll.class);
+
+		WebAppServer.Page page = server.get("/ps?s=" + pollId);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.startsWith("document.write('"));
+		assertTrue(page.body, page.body.contains("Which cake?"));
+		assertTrue(page.body, page.body.contains("function pollVote" + pollId));
+
+		// as pollVote sends the form: its fields, the chosen option, simpleVote=true
+		StringBuilder vote = new StringBuilder("/ps?");
+		Matcher m = Pattern.compile("<input type=hidden name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(page.body);
+		while (m.find())
+			vote.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
+		page = server.get(vote + "q1multiple=1&simpleVote=true");
+		assertEquals(page.body, 200, page.status);
+		assertEquals(1, count("SELECT count(*) FROM OPS_Respondent r JOIN OPS_ResponseMultipleOption o"
+			+ " ON o.RespondentId = r.RespondentId WHERE r.SurveyId = ? AND r.CompletedDate > 0 AND o.OptionIndex = 1", pollId));
+
+		// the result box alone (report=true, as popupPollResult asks it)
+		page = server.get("/ps?s=" + pollId + "&report=true");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("rtp_question_text>Which cake?"));
+	}
+
+	/** A survey whose one question takes a text file as its answer, made as the question editor and behaviour screen make it. */
+	public static final class MakeUploadSurvey implements Callable<Long>
+	{
+		@Override
+		public Long call()
+		{
+			User2 user = SystemGlobals.getSystemUser();
+			String name = "Upload test " + System.currentTimeMillis();
+			SurveyProxy survey = SurveyManager2.createSurvey(user, -1, name, 0);
+			survey.setSurveyHeading(name);
+			ActionUtil.applyDefaultsWithSender(user, survey, "en");
+			SurveyManager2.setDefaultValuesFromPlugins(survey);
+			survey.setColumnCount(1);
+			// the behaviour screen stores the upload limit (5 in the form) in kilobytes
+			survey.setMaxUploadSize(5 * 1024);
+			SurveyManager2.updateSurvey(user, survey);
+			survey.getQuestionForEdit(1);
+			QuestionNumeric q = (QuestionNumeric)survey.getQuestionAtPosition(1, 2);
+			q.setQuestionText("Your guest list, please");
+			q.setNumericType(1);
+			ArrayList<String> types = new ArrayList<String>();
+			types.add("txt");
+			q.setUploadTypes(types);
+			q.setUploadFileCountLimit(1, true);
+			survey.setQuestionChecked(q, 1);
+			survey.getSurveyData().markModified();
+			SurveyManager2.updateSurvey(user, survey);
+			survey.releaseLock();
+			return survey.getSurveyId();
+		}
+	}
+
+	/** Posts one file as FilePond does (multipart/form-data, the part named as the upload input). */
+	private static WebAppServer.Page postFile(String path, String field, String fileName, byte[] content) throws Exception
+	{
+		String boundary = "----PublicPagesIT" + System.nanoTime();
+		HttpURLConnection c = (HttpURLConnection)new URL(server.url(path)).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = c.getOutputStream())
+		{
+			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(content);
+			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		int status = c.getResponseCode();
+		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream())
+		{
+			return new WebAppServer.Page(status, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	private static void loginAsAdmin() throws Exception
+	{
+		WebAppServer.Page page = server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=admin");
+		assertEquals(page.body, 200, page.status);
+	}
+
+	@Test
+	public void fileAnswerStoredAndServedBack() throws Exception
+	{
+		long surveyId = (Long)inApp(MakeUploadSurvey.class);
+		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		assertEquals(page.body, 200, page.status);
+		Matcher m = Pattern.compile("url: '\\./(respondent-upload/process\\?[^']*)'").matcher(page.body);
+		assertTrue(page.body, m.find());
+		String hidden = hiddenFields(page.body);
+
+		byte[] content = "Anna, Ben, Clara".getBytes(StandardCharsets.UTF_8);
+		WebAppServer.Page upload = postFile("/" + m.group(1), "q1_upload", "guests.txt", content);
+		assertEquals(upload.body, 200, upload.status);
+		String fileId = upload.body.trim();
+
+		page = server.post("/s", hidden + "q1numeric=&q1_upload=" + URLEncoder.encode(fileId, "UTF-8"));
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
+
+		long respondentId;
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT f.RespondentId, f.FileName FROM OPS_ResponseFile f"
+			+ " JOIN OPS_Respondent r ON r.RespondentId = f.RespondentId WHERE r.SurveyId = ?"))
+		{
+			ps.setLong(1, surveyId);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				assertTrue("no stored file for survey " + surveyId, rs.next());
+				respondentId = rs.getLong(1);
+				assertEquals("guests.txt", rs.getString(2));
+			}
+		}
+
+		loginAsAdmin();
+		page = server.get("/upload/surveys?s=" + surveyId + "&r=" + respondentId + "&q=1&file=guests.txt");
+		assertEquals(page.body, 200, page.status);
+		assertEquals("Anna, Ben, Clara", page.body);
+	}
+}
