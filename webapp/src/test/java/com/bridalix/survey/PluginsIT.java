@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,6 +21,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMatrixCell;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SurveyProxy;
@@ -35,6 +45,7 @@ public class PluginsIT
 	private static final String QUESTION = "How many guests will come?";
 	private static final String FREE_TEXT_QUESTION = "Tell us about the wedding.";
 	private static final String WORD_MISSING = "Please mention the cake.";
+	private static final String PLUGIN_PACKAGE = "com.bridalix.plugin.survey.";
 	private static final String LOGIN_PLUGIN = "com.bridalix.plugin.survey.SurveyLoginPlugin.SurveyLoginPlugin";
 
 	private static WebAppServer server;
@@ -121,6 +132,99 @@ public class PluginsIT
 		}
 	}
 
+	/**
+	 * Runs in the web app's class loader: a one-question survey for the plugin named by kind, made as
+	 * the question editor makes it (QuestionAction.createMatrix, QuestionFormProcessor), with the
+	 * validator plugin attached with its prefixed settings (QuestionFormProcessor.applyValidators).
+	 */
+	public static final class MakePluginSurvey implements Callable<Long>
+	{
+		public static String kind;
+
+		@Override
+		public Long call()
+		{
+			User2 user = SystemGlobals.getSystemUser();
+			String name = kind + " test " + System.currentTimeMillis();
+			SurveyProxy survey = SurveyManager2.createSurvey(user, -1, name, 0);
+			survey.setSurveyHeading(name);
+			ActionUtil.applyDefaultsWithSender(user, survey, "en");
+			SurveyManager2.setDefaultValuesFromPlugins(survey);
+			survey.setColumnCount(1);
+			SurveyManager2.updateSurvey(user, survey);
+			Question q = survey.getQuestionForEdit(1);
+			java.util.HashMap<String, String> attr = new java.util.HashMap<>();
+			if (kind.equals("MatrixSumValidatorPlugin") || kind.equals("MaxPercentagePlugin"))
+			{
+				// two rows of whole-number cells under a label column, as the cell editor sets them
+				QuestionMatrix m = (QuestionMatrix)survey.getQuestionAtPosition(1, 4);
+				survey.setMatrixPair(m, 2, 3);
+				survey.setMatrixIndex(m, 3);
+				cell(survey, m, QuestionMatrixCell.LABEL, "", 0, 0);
+				cell(survey, m, QuestionMatrixCell.LABEL, "Guests", 1, 0);
+				cell(survey, m, QuestionMatrixCell.LABEL, "Family", 0, 1);
+				cell(survey, m, QuestionMatrixCell.LABEL, "Friends", 0, 2);
+				cell(survey, m, QuestionMatrixCell.NUMERIC_INT, null, 1, 1);
+				cell(survey, m, QuestionMatrixCell.NUMERIC_INT, null, 1, 2);
+				q = m;
+				if (kind.equals("MatrixSumValidatorPlugin"))
+				{
+					attr.put("MatrixSumValidatorPlugin_sum", "100");
+					attr.put("MatrixSumValidatorPlugin_type", "2");
+				}
+				else
+					attr.put("MaxPercentagePlugin_maxPercentage", "100");
+			}
+			else if (kind.equals("OtherFieldRequiredPlugin"))
+			{
+				QuestionMultiple m = (QuestionMultiple)survey.getQuestionAtPosition(1, 3);
+				ArrayList<QuestionMultipleOption> opts = new ArrayList<>();
+				for (String t : new String[] {"Church", "Beach", "Other"})
+				{
+					QuestionMultipleOption o = new QuestionMultipleOption();
+					o.setText(t);
+					o.setHasField(t.equals("Other"));
+					opts.add(o);
+				}
+				m.setOptions(opts);
+				q = m;
+			}
+			else if (kind.equals("FreeTextRequiredPlugin"))
+			{
+				q.setFreeTextOn(true);
+				q.setFreeTextRows(3);
+				q.setFreeTextColumns(40);
+			}
+			q.setQuestionText(kind + " question");
+			if (!kind.equals("SaveAndReturn"))
+			{
+				attr.put(kind + "_errorMessage", kind + " refused the answer.");
+				ValidatorPlugin vp = new ValidatorPlugin(8, 1, PLUGIN_PACKAGE + kind + "." + kind, survey.getSurveyId(), 1);
+				vp.setAttributes(attr);
+				q.addValidator(vp);
+			}
+			else
+				// as the survey settings screen saves "respondents may save and return"
+				survey.setSaveAndBack(true);
+			survey.setQuestionChecked(q, 1);
+			survey.getSurveyData().markModified();
+			SurveyManager2.updateSurvey(user, survey);
+			survey.releaseLock();
+			return survey.getSurveyId();
+		}
+
+		private static void cell(SurveyProxy survey, QuestionMatrix m, int type, String label, int col, int row)
+		{
+			QuestionMatrixCell cell = new QuestionMatrixCell();
+			cell.setMatrixCellType(type);
+			cell.setLabel(label);
+			cell.setFieldSize(5);
+			cell.setBackgroundColor("");
+			cell.setTextColor("");
+			survey.setMatrixCell(m, cell, col, row);
+		}
+	}
+
 	/** Defines a class of the test folder anew in a loader whose parent is the web app's. */
 	private static final class InApp extends ClassLoader
 	{
@@ -143,6 +247,38 @@ public class PluginsIT
 	{
 		Callable<?> make = (Callable<?>)new InApp(server.getAppClassLoader()).define(c).getDeclaredConstructor().newInstance();
 		return (Long)make.call();
+	}
+
+	/** A survey made by MakePluginSurvey for the given kind. */
+	private static long makeFor(String kind) throws Exception
+	{
+		Class<?> c = new InApp(server.getAppClassLoader()).define(MakePluginSurvey.class);
+		c.getField("kind").set(null, kind);
+		return (Long)((Callable<?>)c.getDeclaredConstructor().newInstance()).call();
+	}
+
+	/** Logs in as the administrator as the login screen posts it. */
+	private static void adminLogin() throws Exception
+	{
+		WebAppServer.Page page = server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=admin&loginUrl=");
+		assertEquals(page.body, 200, page.status);
+	}
+
+	/** Takes the survey's first page, posts the wrong answer (refused with the plugin's message), then the right one (survey done). */
+	private static void refusesThenPasses(long surveyId, String kind, String wrong, String right) throws Exception
+	{
+		String refused = kind + " refused the answer.";
+		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains(kind + " question"));
+		assertFalse(page.body, page.body.contains(refused));
+		page = server.post("/s", hiddenFields(page.body) + wrong);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains(refused));
+		page = server.post("/s", hiddenFields(page.body) + right);
+		assertEquals(page.body, 200, page.status);
+		assertFalse(page.body, page.body.contains(refused));
+		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
 	}
 
 	/** The page's hidden fields as a browser sends them back, URL-encoded. */
@@ -196,5 +332,48 @@ public class PluginsIT
 		assertEquals(page.body, 200, page.status);
 		assertFalse(page.body, page.body.contains("name=plugin_loginName"));
 		assertTrue(page.body, page.body.contains(QUESTION));
+	}
+	@Test
+	public void pluginScreenListsAllPluginsLoaded() throws Exception
+	{
+		adminLogin();
+		WebAppServer.Page page = server.get("/admin/plugin.do?action=viewPlugins");
+		assertEquals(page.body, 200, page.status);
+		String[] names = {"CSV Export Example Plugin", "Display Survey Save Screen Sample Plugin", "Free Text Required Plugin",
+			"Free Text Validator Plugin", "Matrix Sum Validator Plugin", "Max Percentage Plugin", "Other Field Required Plugin",
+			"Replace On Survey Save Plugin", "Report Element Plugin", "Report Plugin", "Survey Function Example Plugin", "Survey Login Plugin"};
+		for (String name : names)
+			assertTrue(name + "\n" + page.body, page.body.contains("<td>" + name + "</td>"));
+		assertEquals(page.body, names.length, page.body.split("<td>Loaded</td>", -1).length - 1);
+		assertFalse(page.body, page.body.contains("Broken"));
+		assertTrue(page.body, page.body.contains("action=viewPluginSetup&amp;pluginClassName=" + LOGIN_PLUGIN));
+	}
+
+	@Test
+	public void matrixSumValidatorPlugin() throws Exception
+	{
+		refusesThenPasses(makeFor("MatrixSumValidatorPlugin"), "MatrixSumValidatorPlugin",
+			"q1matrix_1_1=30&q1matrix_1_2=30", "q1matrix_1_1=40&q1matrix_1_2=60");
+	}
+
+	@Test
+	public void maxPercentagePlugin() throws Exception
+	{
+		refusesThenPasses(makeFor("MaxPercentagePlugin"), "MaxPercentagePlugin",
+			"q1matrix_1_1=70&q1matrix_1_2=50", "q1matrix_1_1=70&q1matrix_1_2=30");
+	}
+
+	@Test
+	public void otherFieldRequiredPlugin() throws Exception
+	{
+		refusesThenPasses(makeFor("OtherFieldRequiredPlugin"), "OtherFieldRequiredPlugin",
+			"q1multiple=2&q1multiple_Other=", "q1multiple=2&q1multiple_Other=Garden");
+	}
+
+	@Test
+	public void freeTextRequiredPlugin() throws Exception
+	{
+		refusesThenPasses(makeFor("FreeTextRequiredPlugin"), "FreeTextRequiredPlugin",
+			"q1_freetext=+", "q1_freetext=By+the+lake");
 	}
 }
