@@ -702,6 +702,7 @@ public class Survey2
 	public void setNextButtonText(String string)
 	{
 		changedKeys.put(Strings.StringTable.get(109857), new java.lang.Boolean(true));
+		changedKeys.put("next txt", Boolean.TRUE);
 		this.nextButtonText = string;
 	}
 
@@ -725,6 +726,7 @@ public class Survey2
 	public void setTemplateName(String val)
 	{
 		changedKeys.put(Strings.StringTable.get(109821), new java.lang.Boolean(true));
+		changedKeys.put("survey template name", Boolean.TRUE);
 		this.templateName = val;
 	}
 
@@ -1108,6 +1110,7 @@ public class Survey2
 	public void setColumnCount(int i)
 	{
 		changedKeys.put(Strings.StringTable.get(110042), new java.lang.Boolean(true));
+		changedKeys.put("col count", Boolean.TRUE);
 		this.columnCount = i;
 	}
 	
@@ -7557,6 +7560,7 @@ public class Survey2
 	public void setMaxResponses(int maxResponses)
 	{
 		setResponseLimit(maxResponses);
+		changedKeys.put("max resp", Boolean.TRUE);
 	}
 
 	public void setFolderId(long folderId)
@@ -7956,37 +7960,37 @@ public class Survey2
 	public void setDisplayMode(int displayMode) { this.displayMode = displayMode; }
 	public BitSet getPageBreaks() { return getSelectedBits(); }
 	public boolean getStorePageResponseOn() { return isActive(); }
-	public void setStorePageResponseOn(boolean on) { setActive(on); }
+	public void setStorePageResponseOn(boolean on) { setActive(on); changedKeys.put("store page response", Boolean.TRUE); }
 	public int getBranchingType() { return getBitMode(); }
-	public void setBranchingType(int branchingType) { setBitMode(branchingType); }
+	public void setBranchingType(int branchingType) { setBitMode(branchingType); changedKeys.put("branching type", Boolean.TRUE); }
 	public BitSet getFilterArray() { return getBitSet(); }
-	public void setFilterArray(String filterArray) { setSelectedIndexes(filterArray); }
+	public void setFilterArray(String filterArray) { setSelectedIndexes(filterArray); changedKeys.put("filter array", Boolean.TRUE); }
 	public BitSet getPreventMethods() { return getSelectedBitSet(); }
-	public void setPreventMethods(BitSet preventMethods) { setSelectedBits(preventMethods); }
+	public void setPreventMethods(BitSet preventMethods) { setSelectedBits(preventMethods); changedKeys.put("prevent meth", Boolean.TRUE); }
 	public String getFont() { return fontFamily; }
-	public void setFont(String font) { setFontFamily(font); }
+	public void setFont(String font) { setFontFamily(font); changedKeys.put("font", Boolean.TRUE); }
 	public int getFormWidth() { return pageWidth; }
-	public void setFormWidth(int formWidth) { setPageWidth(formWidth); }
+	public void setFormWidth(int formWidth) { setPageWidth(formWidth); changedKeys.put("form width", Boolean.TRUE); }
 	public String getRedirectAddress() { return redirectUrl; }
 	public PipingString getRedirectAddressPiping() { return PipingString.createPipingString(redirectUrl); }
-	public void setRedirectAddress(String redirectAddress) { setRedirectUrl(redirectAddress); }
+	public void setRedirectAddress(String redirectAddress) { setRedirectUrl(redirectAddress); changedKeys.put("redir addr", Boolean.TRUE); }
 	public PipingString getNextButtonTextPiping() { return PipingString.createPipingString(nextButtonText); }
 	public String getHeader() { return PipingString.toString(headerText); }
 	public PipingString getHeaderPiping() { return headerText; }
-	public void setHeader(String header) { setHeaderText(header); }
+	public void setHeader(String header) { setHeaderText(header); changedKeys.put("header", Boolean.TRUE); }
 	public String getFooter() { return PipingString.toString(footerText); }
 	public PipingString getFooterPiping() { return footerText; }
-	public void setFooter(String footer) { setFooterText(footer); }
+	public void setFooter(String footer) { setFooterText(footer); changedKeys.put("footer", Boolean.TRUE); }
 	public String getSurveyIntro() { return getIntroText(); }
 	public PipingString getSurveyIntroPiping() { return getIntroPiping(); }
-	public void setSurveyIntro(String surveyIntro) { setIntroPiping(surveyIntro); }
+	public void setSurveyIntro(String surveyIntro) { setIntroPiping(surveyIntro); changedKeys.put("intro", Boolean.TRUE); }
 	public String getThankYouNote() { return getValueText(); }
 	public PipingString getThankYouNotePiping() { return getValuePiping(); }
-	public void setThankYouNote(String thankYouNote) { setThankYouText(thankYouNote); }
+	public void setThankYouNote(String thankYouNote) { setThankYouText(thankYouNote); changedKeys.put("thank you", Boolean.TRUE); }
 	public String getPollStyle() { return language; }
 	public void setPollStyle(String pollStyle) { this.language = pollStyle; }
 	public String getPollStyleCustom() { return getTailText(); }
-	public void setPollStyleCustom(String pollStyleCustom) { setFootnote(pollStyleCustom); }
+	public void setPollStyleCustom(String pollStyleCustom) { setFootnote(pollStyleCustom); changedKeys.put("poll style custom", Boolean.TRUE); }
 	public void processPollStyle() { renderDescription(); }
 	public void recalculateLayout() { prepare2(); }
 	public void setHasUploadQuestions(long lastUpdate) { setLastModified(lastUpdate); }

@@ -316,6 +316,8 @@ public class ActionUtil
       survey.setTemplateName(template.getName());
       survey.setCssUrl(template.getFolder());
     }
+    // One question column: the survey pages divide the row among the columns.
+    survey.setColumnCount(1);
 
     // The default footer is set only for edition 1.
     if (SystemGlobals.hasEdition(1))
