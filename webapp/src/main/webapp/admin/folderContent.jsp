@@ -4,7 +4,8 @@
 <%@ taglib uri="http://struts.apache.org/tags-logic" prefix="logic" %>
 <%-- Folder content, the start page (FolderAction.viewFolderContent, forward "folderContent"):
      the folder's sub-folders, surveys and polls from folderForm (TableRowBean rows: column1 name,
-     parameter1 id, rowSwitch access). --%>
+     parameter1 id, rowSwitch access); the header shows the action's menus (new folder, edit, import,
+     default folder, delete; new survey, poll and folder). --%>
 <% String pageTitleKey = "folder.content.title"; %>
 <html>
 <%@ include file="/admin/include/header.jspf" %>
@@ -14,14 +15,6 @@
 </logic:notEmpty>
 
 <bean:define id="folderId" name="folderForm" property="folderId" type="java.lang.Long"/>
-<p>
-<html:link page="<%= \"/admin/folder.do?action=viewAddFolder&folderId=\" + folderId %>"><bean:message key="folder.new"/></html:link> |
-<html:link page="<%= \"/admin/folder.do?action=viewEditFolder&folderId=\" + folderId %>"><bean:message key="folder.edit"/></html:link> |
-<html:link page="<%= \"/admin/folderSurvey.do?action=viewAddSurvey&folderId=\" + folderId %>"><bean:message key="survey.new.title"/></html:link> |
-<html:link page="<%= \"/admin/folderSurvey.do?action=viewAddSurvey&isPoll=true&folderId=\" + folderId %>"><bean:message key="survey.new.title.poll"/></html:link> |
-<html:link page="<%= \"/admin/folderSurvey.do?action=viewImportSurvey&folderId=\" + folderId %>"><bean:message key="view.folder.importSurvey"/></html:link> |
-<html:link page="<%= \"/admin/index.do?action=setDefaultFolder&folderId=\" + folderId %>"><bean:message key="view.folder.setDefault"/></html:link>
-</p>
 
 <h2><bean:message key="global.folders"/></h2>
 <table class="folders">

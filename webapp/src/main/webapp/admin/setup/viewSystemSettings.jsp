@@ -3,23 +3,11 @@
 <%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
 <%@ taglib uri="http://struts.apache.org/tags-logic" prefix="logic" %>
 <%-- System settings (SetupAction.viewSystemSettings, forward "viewSystemSettings"): what setupForm
-     holds about the system, mail servers, database and search index (passwords masked), and links
-     to the setup actions. --%>
+     holds about the system, mail servers, database and search index (passwords masked); the
+     header shows the action's menu of setup actions. --%>
 <% String pageTitleKey = "global.setup"; %>
 <html>
 <%@ include file="/admin/include/header.jspf" %>
-<p>
-<html:link page="/admin/setup.do?action=viewEditSystemSettings"><bean:message key="view.setup.edit"/></html:link> |
-<html:link page="/admin/setup.do?action=viewEditLicenses"><bean:message key="view.setup.licenses"/></html:link> |
-<html:link page="/admin/setup.do?action=viewTestSystemUrls"><bean:message key="view.setup.testSystemUrls"/></html:link> |
-<html:link page="/admin/setup.do?action=viewClusterInfo"><bean:message key="view.setup.clusterInfo"/></html:link> |
-<html:link page="/admin/setup.do?action=clearCache"><bean:message key="view.setup.clearCache"/></html:link> |
-<html:link page="/admin/setup.do?action=startTrashCleaner"><bean:message key="view.setup.startTrashCleaner"/></html:link> |
-<html:link page="/admin/setup.do?action=indexAll"><bean:message key="view.setup.indexAll"/></html:link> |
-<html:link page="/admin/setup.do?action=logSurveyLocks"><bean:message key="view.setup.logSurveyLocks"/></html:link> |
-<html:link page="/admin/systemStatus.do?action=viewSystemStatus"><bean:message key="view.setup.systemStatus"/></html:link> |
-<html:link page="/admin/plugin.do"><bean:message key="view.setup.plugins"/></html:link>
-</p>
 <table class="settings">
 <tr><td><bean:message key="view.setup.version"/></td><td><bean:write name="setupForm" property="version" ignore="true"/></td></tr>
 <tr><td><bean:message key="view.setup.edition"/></td><td><bean:write name="setupForm" property="edition" ignore="true"/></td></tr>
