@@ -1,9 +1,12 @@
 package com.bridalix.survey;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -19,6 +22,8 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -105,6 +110,14 @@ public class PublicPagesIT
 		return form.toString();
 	}
 
+	/** One field's value out of URL-encoded form data. */
+	private static String field(String form, String name) throws Exception
+	{
+		Matcher m = Pattern.compile("(?:^|&)" + name + "=([^&]*)").matcher(form);
+		assertTrue(name + " in " + form, m.find());
+		return java.net.URLDecoder.decode(m.group(1), "UTF-8");
+	}
+
 	private static long count(String sql, long id) throws Exception
 	{
 		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql))
@@ -150,6 +163,21 @@ public class PublicPagesIT
 			SurveyManager2.updateSurvey(user, poll);
 			poll.releaseLock();
 			return poll.getSurveyId();
+		}
+	}
+
+	@Test
+	public void interviewerApiRefusedWithoutLicence() throws Exception
+	{
+		// no mobile interviewer licence: every call (login, folder content, survey status and URL,
+		// download, save respondents) gets result code 12 and nothing else
+		for (String action : new String[] { "login&login=admin&password=admin",
+			"getFolderContent&folderId=-1", "getSurveyStatus", "getSurveyUrl", "downloadSurvey", "saveRespondents" })
+		{
+			WebAppServer.Page page = server.post("/interviewer", "action=" + action);
+			assertEquals(page.body, 200, page.status);
+			assertTrue(page.body, page.body.contains("<code>12</code>"));
+			assertFalse(page.body, page.body.contains("<data>"));
 		}
 	}
 
@@ -212,8 +240,9 @@ public class PublicPagesIT
 		}
 	}
 
-	/** Posts one file as FilePond does (multipart/form-data, the part named as the upload input). */
-	private static WebAppServer.Page postFile(String path, String field, String fileName, byte[] content) throws Exception
+	/** Posts a multipart form: the text fields (name, value, ...), then one file part, as FilePond and the upload page send them. */
+	private static WebAppServer.Page postFile(String path, String field, String fileName, String type, byte[] content,
+		String... fields) throws Exception
 	{
 		String boundary = "----PublicPagesIT" + System.nanoTime();
 		HttpURLConnection c = (HttpURLConnection)new URL(server.url(path)).openConnection();
@@ -222,15 +251,18 @@ public class PublicPagesIT
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		try (OutputStream out = c.getOutputStream())
 		{
+			for (int i = 0; i < fields.length; i += 2)
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+					+ fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
 			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				+ "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			out.write(content);
 			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		}
 		int status = c.getResponseCode();
 		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream())
 		{
-			return new WebAppServer.Page(status, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return new WebAppServer.Page(status, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
 		}
 	}
 
@@ -251,7 +283,7 @@ public class PublicPagesIT
 		String hidden = hiddenFields(page.body);
 
 		byte[] content = "Anna, Ben, Clara".getBytes(StandardCharsets.UTF_8);
-		WebAppServer.Page upload = postFile("/" + m.group(1), "q1_upload", "guests.txt", content);
+		WebAppServer.Page upload = postFile("/" + m.group(1), "q1_upload", "guests.txt", "text/plain", content);
 		assertEquals(upload.body, 200, upload.status);
 		String fileId = upload.body.trim();
 
@@ -276,5 +308,22 @@ public class PublicPagesIT
 		page = server.get("/upload/surveys?s=" + surveyId + "&r=" + respondentId + "&q=1&file=guests.txt");
 		assertEquals(page.body, 200, page.status);
 		assertEquals("Anna, Ben, Clara", page.body);
+
+		// the older image upload (rupload, opened by uploadFile in include/survey.js): stored in the
+		// respondent's folder and served back from /upload
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		String r = field(hidden, "r"), ticket = field(hidden, "ticket");
+		int sum = 0;
+		for (char ch : ticket.toCharArray())
+			sum += ch;
+		upload = postFile("/rupload", "file", "cake.png", "image/png", png.toByteArray(), "action", "startUpload", "sId", "" + surveyId,
+			"rId", r, "ticket", ticket, "en", "" + Long.parseLong(r) * sum / 71 * 3, "fn", "surveyForm", "tan", "q1text", "lang", "en",
+			"newName", "cake.png");
+		assertEquals(upload.body, 200, upload.status);
+		try (InputStream in = new URL(server.url("/upload/surveys/" + surveyId + "/" + r + "/cake.png")).openStream())
+		{
+			assertArrayEquals(png.toByteArray(), in.readAllBytes());
+		}
 	}
 }
