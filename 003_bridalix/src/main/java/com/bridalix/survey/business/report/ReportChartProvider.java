@@ -5,7 +5,7 @@ import com.bridalix.chart.Chart;
 import com.bridalix.chart.ChartPropertySetter;
 import com.bridalix.chart.DataPoint;
 import com.bridalix.chart.PieChart;
-import app.image.encoder.PngEncoder;
+import com.bridalix.image.PngEncoder;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.report.databean.ReportCountBean;
 import com.bridalix.survey.business.report.databean.ReportCrossTabBean;

@@ -3,7 +3,7 @@ package com.bridalix.survey.business.report;
 import com.bridalix.chart.BarChart;
 import com.bridalix.chart.Chart;
 import com.bridalix.chart.PieChart;
-import app.image.encoder.PngEncoder;
+import com.bridalix.image.PngEncoder;
 import com.bridalix.survey.bean.LinkBean;
 import com.bridalix.survey.business.FileManager;
 import com.bridalix.survey.business.SurveyManager2;
