@@ -1,7 +1,7 @@
 package app.report;
 
 import app.strings.StringTable;
-import com.bridalix.survey.plugin.PluginRegistry;
+import com.bridalix.survey.plugin.PluginManager;
 import com.bridalix.survey.util.IntList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringList;
@@ -243,7 +243,7 @@ public class ChartAttributes
       catch (NumberFormatException nfe)
       {
         // Non-numeric tokens may name a plugin
-        if (PluginRegistry.findPlugin(token) != null)
+        if (PluginManager.getPlugin(token) != null)
         {
           if (plugins == null)
           {

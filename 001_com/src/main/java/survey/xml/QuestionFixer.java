@@ -27,10 +27,10 @@ public class QuestionFixer {
 		
 		// The first tag field and its id must be non-null, or this throws. replaceAll treats its
 		// first argument as a regular expression.
-		if (question.getTagFieldAt(0).getTagId().equals(StringTable.get(269950))) {
+		if (question.getTagFieldAt(0).getTagString().equals(StringTable.get(269950))) {
 			String text = question.getQuestionText();
 			if (text != null && text.indexOf(StringTable.get(269954)) >= 0) {
-				question.setText(text.replaceAll(StringTable.get(-2640), StringTable.get(127884)));
+				question.setQuestionText(text.replaceAll(StringTable.get(-2640), StringTable.get(127884)));
 			}	
 		}
 	}
@@ -55,7 +55,7 @@ public class QuestionFixer {
 			if (0 <= index && index < question.getTagFieldCount() && validator.getFormat() == null) {
 				QuestionTagField field = question.getTagFieldAt(index);
 				if (field != null)
-					validator.setFormat(field.getTagId());								
+					validator.setFormat(field.getTagString());								
 			}
 		}
 	}

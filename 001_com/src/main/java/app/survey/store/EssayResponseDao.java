@@ -106,7 +106,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 		// but we will also close it.
 		boolean closeResources = false;
 		
-		ConfigEntry configEntry = SystemGlobals.getResourceInfo();
+		ConfigEntry configEntry = ConfigEntry.of(SystemGlobals.getErrorReporter());
 		
 		try {
 			
@@ -117,7 +117,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 			}
 		
 			// If open text question, load any previous text answer
-			if (question.isFreeText()) {
+			if (question.isFreeTextOn()) {
 				ps = connection.prepareStatement(app.survey.store.StringDecoder.decode(157921));
 				ps.setLong(1, data.getLastModified());
 				ps.setLong(2, data.getSortOrder());
@@ -152,7 +152,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 			}
 			
 			// If there is essay question, piped values will be populated.
-			if (question.getEssayFieldCount() > 0) {
+			if (question.getTagFieldCount() > 0) {
 				// use a different SELECT query depending on the configuration
 			    if (configEntry.nameContainsTokenB()) {
 			    	ps = connection.prepareStatement(SELECT_ESSAY_ORACLE_SQL);
@@ -174,7 +174,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 					// not define, is rethrown as SurveyException code 2 with the stack trace.
 					try {
 						// Field types not listed still store an empty PipingValue at this index.
-						switch (question.getEssayField(fieldNumber).getTagFieldType()) {
+						switch (question.getTagFieldAt(fieldNumber).getTagFieldType()) {
 							case 4:
 								pipingValue.setLongValue(rs.getLong(4));
 								// A SQL NULL becomes Long.MIN_VALUE, the value updateOpen treats
@@ -205,9 +205,9 @@ public class EssayResponseDao implements OpenQuestionDao {
 				}
 			}
 
-			// A question with a delete state loads that state through the slot.
-			if (question.getDeleteState() != 0) {
-				// When the delete state is nonzero, data must also implement QuestionDeleteDao,
+			// A question with a type loads its type-specific answer through the slot.
+			if (question.getQuestionType() != 0) {
+				// When the question has a type, data must also implement QuestionDeleteDao,
 				// because this cast is not guarded.
 				QuestionDeleteDao qdao = (QuestionDeleteDao)data;
 				qdao.removeQuestion(connection, question);
@@ -289,7 +289,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 
 			// If this question is a free text question, its value will be found
 			// in the parent field and copied to the database here.
-			if (question.isFreeText()) {
+			if (question.isFreeTextOn()) {
 				currentStep = app.survey.store.StringDecoder.decode(156986);
 				PipingValue pipingValue = data.getParent();
 				
@@ -313,7 +313,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 			
 			// If this question can contain tagged essay entries, then the 
 			// piped values will be stored in the data ItemSlots instance.
-			if (question.getEssayFieldCount() > 0) {
+			if (question.getTagFieldCount() > 0) {
 				currentStep = app.survey.store.StringDecoder.decode(157170);
 				PipingValue[] values = data.getItems();
 				
@@ -353,7 +353,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 					}
 					
 					try {
-						int t = question.getEssayField(i).getTagFieldType();
+						int t = question.getTagFieldAt(i).getTagFieldType();
 						switch (t) {
 							case 4:
 								long intValue = values[i].getLongValue();
@@ -423,9 +423,9 @@ public class EssayResponseDao implements OpenQuestionDao {
 				}
 			}
 
-			// For a question with a delete state, store that state to DB
+			// For a question with a type, store its type-specific answer to DB
 			data.setVisible(true);
-			if (question.getDeleteState() != 0) {							
+			if (question.getQuestionType() != 0) {							
 				currentStep = app.survey.store.StringDecoder.decode(157759);
 				
 				// A slot that is not a QuestionDeleteDao skips the state update here instead of
@@ -468,7 +468,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 	/**
 	 Delete the free text and essay response data of the respondent
 	 in this ItemSlots instance for the given question. For a question
-	 with a delete state, that state is removed through the slot as well.
+	 with a type, its type-specific answer is removed through the slot as well.
  
  	 @param connection May be NULL indicating that the caller has not yet
 	    opened a connection and that this method should open one.
@@ -529,10 +529,10 @@ public class EssayResponseDao implements OpenQuestionDao {
 			ps.close();
 			ps = null;
 			
-			// for a question with a delete state, remove that state too
-			if (question.getDeleteState() != 0) {
+			// for a question with a type, remove its type-specific answer too
+			if (question.getQuestionType() != 0) {
 				// Same unguarded cast as in insertOpen: data must implement QuestionDeleteDao when
-				// the delete state is nonzero.
+				// the question has a type.
 				QuestionDeleteDao qdao = (QuestionDeleteDao)data;
 				qdao.deleteQuestionById(connection, qid); 
 			}

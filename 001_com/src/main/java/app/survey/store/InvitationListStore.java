@@ -314,8 +314,8 @@ public class InvitationListStore implements InvitationUserDao {
             if (rs.next()) {
                 invitee = new Invitee();
                 long invId = rs.getLong(1);
-                invitee.setName(rs.getString(2));
-                invitee.setEmail(rs.getString(3));
+                invitee.setInviteeName(rs.getString(2));
+                invitee.setInviteeEmail(rs.getString(3));
                 int sortValue = rs.getInt(4);
 
                 // getLong also yields 0 for SQL NULL, so both a NULL and a zero id count as no id.
@@ -328,7 +328,7 @@ public class InvitationListStore implements InvitationUserDao {
                     stmtAttr = conn.prepareStatement(StringTable.lookup(282431));
                     stmtAttr.setLong(1, invId);
                     stmtAttr.setLong(2, listId);
-                    stmtAttr.setString(3, invitee.getName());
+                    stmtAttr.setString(3, invitee.getInviteeName());
                     stmtAttr.setInt(4, sortValue);
                     stmtAttr.executeUpdate();
 
@@ -340,7 +340,7 @@ public class InvitationListStore implements InvitationUserDao {
                     stmtAttr.setLong(1, invId);
                     rsAttr = stmtAttr.executeQuery();
                     while (rsAttr.next()) {
-                        invitee.putAttribute(rsAttr.getString(1), rsAttr.getString(2));
+                        invitee.setAttribute(rsAttr.getString(1), rsAttr.getString(2));
                     }
                     rsAttr.close();
                     rsAttr = null;
@@ -405,8 +405,8 @@ public class InvitationListStore implements InvitationUserDao {
 
             stmt = conn.prepareStatement(StringTable.lookup(281901));
             stmt.setLong(1, invId);
-            stmt.setString(2, invitee.getName());
-            stmt.setString(3, invitee.getEmail());
+            stmt.setString(2, invitee.getInviteeName());
+            stmt.setString(3, invitee.getInviteeEmail());
             // New items always start with sort value 0.
             stmt.setInt(4, 0);
             stmt.setLong(5, listId);

@@ -62,12 +62,12 @@ public class RatingStatisticsLoader implements RatingStatisticsDao {
 		QuestionRating ratingQuestion = (QuestionRating) question;
 
 			// calculate frequencies for each value (minus one)
-		int minValue = ratingQuestion.getMinValue();
-		// One slot per value from min to max inclusive. With the dropdown section on, slot 0 is
-		// added for value -1. For example, min 1 and max 5 give 5 slots, or 6 with the dropdown,
+		int minValue = ratingQuestion.getRatingStartLevel();
+		// One slot per value from min to max inclusive. With N/A shown, slot 0 is
+		// added for value -1. For example, min 1 and max 5 give 5 slots, or 6 with N/A,
 		// where value 3 lands at index 3.
-		int size = ratingQuestion.getMaxValue() - minValue + 1;
-		if (ratingQuestion.isDropdownSectionOn()) {
+		int size = ratingQuestion.getRatingLevel() - minValue + 1;
+		if (ratingQuestion.getShowNA()) {
 			++size;
 		}
 		
@@ -138,8 +138,8 @@ public class RatingStatisticsLoader implements RatingStatisticsDao {
 				int value = rs.getInt(1);
 				int frequency = rs.getInt(2);
 
-				// Values below minValue, other than -1 with the dropdown, are not counted.
-				if (ratingQuestion.isDropdownSectionOn()) {
+				// Values below minValue, other than -1 with N/A shown, are not counted.
+				if (ratingQuestion.getShowNA()) {
 					if (value == -1) {
 						frequencies[0] = frequency;
 					}

@@ -47,15 +47,15 @@ public class ResponseDropdownDao implements QuestionLogicDao {
             }
 
             st = c.prepareStatement(StringTable.getString(130237));
-            st.setLong(1, vl.getQuestionId());
-            st.setLong(2, vl.getRespondentId());
+            st.setLong(1, vl.getLastModified());
+            st.setLong(2, vl.getSortOrder());
 
             rs  = st.executeQuery();
 
-            // vl is marked complete only when at least one row exists; an empty result leaves its
-            // flag unchanged.
+            // vl is marked stored (its visible flag) only when at least one row exists; an empty
+            // result leaves its flag unchanged.
             while (rs.next()) {
-                vl.setComplete(true);
+                vl.setVisible(true);
                 String value = rs.getString(1);
                 vl.add(value);
             }
@@ -102,8 +102,8 @@ public class ResponseDropdownDao implements QuestionLogicDao {
             for (int i=0; i < v.size(); i++) {
                 st = c.prepareStatement(StringTable.getString(129910));
 
-                st.setLong(1, vl.getQuestionId());
-                st.setLong(2, vl.getRespondentId());
+                st.setLong(1, vl.getLastModified());
+                st.setLong(2, vl.getSortOrder());
                 st.setString(3, (String) v.get(i));
                 int count = st.executeUpdate();
 
@@ -111,7 +111,7 @@ public class ResponseDropdownDao implements QuestionLogicDao {
                 // are not removed here.
                 if (count != 1) {
                     throw new SurveyException(2,
-                                              StringTable.getString(129998) + q.getQuestionId() + StringTable.getString(130083) + vl.getRespondentId());
+                                              StringTable.getString(129998) + q.getQuestionId() + StringTable.getString(130083) + vl.getSortOrder());
                 }
 
                 // Every statement but the last is closed inside the loop; the last is left for the

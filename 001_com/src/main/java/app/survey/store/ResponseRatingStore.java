@@ -49,20 +49,20 @@ public class ResponseRatingStore implements ScaleQuestionDao
          pstmt = con.prepareStatement(StringTable.get(134978));
          
          int nParameter = 1;
-         pstmt.setLong(nParameter++, questionState.getQuestionId());
-         pstmt.setLong(nParameter++, questionState.getRespondentId());
+         pstmt.setLong(nParameter++, questionState.getLastModified());
+         pstmt.setLong(nParameter++, questionState.getSortOrder());
          
          rs = pstmt.executeQuery();
          
          // Only the first row is used. A second matching row is logged, and its value is ignored.
          if (rs.next())
          {
-            questionState.setExists(true);
-            questionState.setValue(rs.getInt(1));
+            questionState.setVisible(true);
+            questionState.setState(rs.getInt(1));
             
             if (rs.next())
             {
-               logger.warn(new StringBuffer().append(StringTable.get(135057)).append(question.getQuestionId()).append(StringTable.get(130083)).append(questionState.getRespondentId()).toString());
+               logger.warn(new StringBuffer().append(StringTable.get(135057)).append(question.getQuestionId()).append(StringTable.get(130083)).append(questionState.getSortOrder()).toString());
             }
          }
          
@@ -115,14 +115,14 @@ public class ResponseRatingStore implements ScaleQuestionDao
    
    /**
     * Writes the question id, respondent id and value as one statement. Nothing is written when the
-    * state is already stored or its value is negative.
+    * state is empty (isComplete) or its value is negative.
     */
    public void updateScale(Connection con, Question question, QuestionState state)
       throws SurveyException
    {
-      if (state.isStored())
+      if (state.isComplete())
          return;
-      else if (state.getValue() < 0)
+      else if (state.getState() < 0)
          return;
       
       PreparedStatement pstmt = null;
@@ -138,16 +138,16 @@ public class ResponseRatingStore implements ScaleQuestionDao
          pstmt = con.prepareStatement(StringTable.get(134686));
          
          int nParameter = 1;
-         pstmt.setLong(nParameter++, state.getQuestionId());
-         pstmt.setLong(nParameter++, state.getRespondentId());
-         pstmt.setLong(nParameter++, state.getValue());
+         pstmt.setLong(nParameter++, state.getLastModified());
+         pstmt.setLong(nParameter++, state.getSortOrder());
+         pstmt.setLong(nParameter++, state.getState());
          
          // Exactly one affected row is expected. Any other count, including zero, is raised as a
          // DatabaseException with code 2.
          int nUpdated = pstmt.executeUpdate();
          if (nUpdated != 1)
          {
-            throw new SurveyException(2, new StringBuffer().append(StringTable.get(134768)).append(question.getQuestionId()).append(StringTable.get(130083)).append(state.getRespondentId()).toString());
+            throw new SurveyException(2, new StringBuffer().append(StringTable.get(134768)).append(question.getQuestionId()).append(StringTable.get(130083)).append(state.getSortOrder()).toString());
          }
          
       }

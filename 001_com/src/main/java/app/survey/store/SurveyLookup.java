@@ -49,7 +49,7 @@ public class SurveyLookup implements DataAccess.LookupSource {
 
         try {
             // Get database connection...
-            conn = ConnectionProvider.getConnection();
+            conn = ConnectionPoolManager.openConnection();
 
             pstmt = conn.prepareStatement(Strings.StringTable.get(118304));
             rs = pstmt.executeQuery();
@@ -294,7 +294,7 @@ public class SurveyLookup implements DataAccess.LookupSource {
             }
 
             // Get database connection...
-            conn = ConnectionProvider.getConnection();
+            conn = ConnectionPoolManager.openConnection();
 
             // Run query...
             pstmt = conn.prepareStatement(sql);
@@ -343,7 +343,7 @@ public class SurveyLookup implements DataAccess.LookupSource {
         long surveyId = -1;
 
         try {
-            conn = ConnectionProvider.getConnection();
+            conn = ConnectionPoolManager.openConnection();
             pstmt = conn.prepareStatement(Strings.StringTable.get(117234));
             pstmt.setString(1, customId);
             rs = pstmt.executeQuery();

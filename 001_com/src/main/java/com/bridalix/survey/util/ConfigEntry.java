@@ -26,6 +26,16 @@ public class ConfigEntry {
 	public ConfigEntry() {
 	}
 
+	/**
+	 * The entry of the connected database, named by its product name as 003's ConfigFlags (set at
+	 * start by ConnectionPool2) reports it, for the nameContainsToken checks.
+	 */
+	public static ConfigEntry of(ConfigFlags flags) {
+		ConfigEntry entry = new ConfigEntry();
+		entry.setName(flags.getDatabaseProductName());
+		return entry;
+	}
+
 
 	public void setName(String name)       { this.name = name; }
 	public void setTitle(String title)     { this.title = title; }

@@ -37,7 +37,7 @@ public class InvitationTemplates {
             throws IOException {
     
         if (csvFile == null) {
-            return Utilities.formatMessage(StringTable.get(279682), fileErrMsg);
+            return Utilities.getMessage(StringTable.get(279682), fileErrMsg);
         }
         
         BufferedReader reader = null;
@@ -95,7 +95,7 @@ public class InvitationTemplates {
             try {
                 startString = tokenizer.nextString(charset);
             } catch (ArrayIndexOutOfBoundsException ex) {
-                return Utilities.formatMessage(StringTable.get(279913), fileErrMsg);
+                return Utilities.getMessage(StringTable.get(279913), fileErrMsg);
             }
             logger.debug(StringTable.get(279953) + startString); 
             
@@ -127,7 +127,7 @@ public class InvitationTemplates {
                     // An empty header name ends the check with an error.
                     if (name == null || name.equals("")) {
                         reader.close();
-                        return Utilities.formatMessage(StringTable.get(280027), fileErrMsg);
+                        return Utilities.getMessage(StringTable.get(280027), fileErrMsg);
                     }
                     
                     attrNames.add(name);
@@ -148,7 +148,7 @@ public class InvitationTemplates {
                 } while (!isLastName);
                 // A header without an e-mail column is rejected.
                 if (!isEmailPresent) {
-                    return Utilities.formatMessage(StringTable.get(279913), fileErrMsg);
+                    return Utilities.getMessage(StringTable.get(279913), fileErrMsg);
                 }
             } else {
                 logger.debug(StringTable.get(280074));
@@ -172,7 +172,7 @@ public class InvitationTemplates {
                 tokenizer = new ByteArrayTokenizer(rawCsvBytes, rawCsvBytes.length, delimChar);
                 
                 if (tokenizer.countDelimiters() != columnCount) {
-                    return Utilities.formatMessage(StringTable.get(280133), new StringBuffer().append(lineCount).append("").toString(), 
+                    return Utilities.getMessage(StringTable.get(280133), new StringBuffer().append(lineCount).append("").toString(), 
                         fileErrMsg);
                 }
 
@@ -186,7 +186,7 @@ public class InvitationTemplates {
                 // The e-mail must be valid and at most 255 characters.
                 if (string == null || !Utilities.isValidEmail(string) 
                         || (string != null && string.length() > MAX_NAME_LENGTH)) {
-                    return Utilities.formatMessage(StringTable.get(280172), 
+                    return Utilities.getMessage(StringTable.get(280172), 
                         new String[] { new StringBuffer().append("").append(lineCount).toString(), string }, fileErrMsg);
                 }
                 
@@ -197,12 +197,12 @@ public class InvitationTemplates {
                         value = tokenizer.nextString(charset);
                     }
                     catch (ArrayIndexOutOfBoundsException ex) {
-                        return Utilities.formatMessage(StringTable.get(280212), fileErrMsg);
+                        return Utilities.getMessage(StringTable.get(280212), fileErrMsg);
                     }
 
                     // Check the value length
                     if (value.length() > MAX_VALUE_LENGTH) {
-                        return Utilities.formatMessage(StringTable.get(280244), 
+                        return Utilities.getMessage(StringTable.get(280244), 
                             new String[] { value, StringTable.get(280268) }, fileErrMsg);
                     }
                 }
@@ -238,16 +238,16 @@ public class InvitationTemplates {
         // Fill in the invitation token
         body = Utilities.replace(body, StringTable.get(279637), 
             invitee.getInvitationId() + "");
-        body = Utilities.replace(body, StringTable.get(279644), invitee.getToken());
+        body = Utilities.replace(body, StringTable.get(279644), invitee.getIdKey());
         
         // Fill in the recipient e-mail address
-        body = Utilities.replace(body, StringTable.get(279652), invitee.getEmail());
+        body = Utilities.replace(body, StringTable.get(279652), invitee.getInviteeEmail());
         
         // Fill in the recipient name
-        body = Utilities.replace(body, StringTable.get(279661), invitee.getName());
+        body = Utilities.replace(body, StringTable.get(279661), invitee.getInviteeName());
         
-        // Fill in the recipient locale
-        body = Utilities.replace(body, StringTable.get(279671), invitee.getLocale());
+        // Fill in the reopen parameter (the invitee keeps no locale)
+        body = Utilities.replace(body, StringTable.get(279671), invitee.getReopenParam());
         
         return body;
     }

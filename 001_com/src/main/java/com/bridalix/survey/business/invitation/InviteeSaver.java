@@ -14,7 +14,7 @@ public class InviteeSaver implements InvitationVisitor {
 		// check returns false.
 		InvitationListStore store = new InvitationListStore();
 		// Don't want duplicate emails for an invitation
-		if (!store.hasEmail(id, invitee.getName())) {
+		if (!store.hasEmail(id, invitee.getInviteeEmail())) {
 			store.saveItem(invitee, id);
 		}
 	}

@@ -19,7 +19,7 @@ public class XmlWriter
 	public static String buildOption(String messageKey, String optionValue, String language)
 	{
 		StringBuffer xmlData = new StringBuffer();
-		xmlData.append(XmlTags.xmlDeclaration);
+		xmlData.append(XmlTags.xmlHeader);
 		xmlData.append(StringTable.get(537665));
 		xmlData.append(StringTable.get(537672));
 		// The localized label is HTML-encoded here, but optionValue below is appended as given, so
@@ -50,7 +50,7 @@ public class XmlWriter
 		// The number is always written. The label and content are left out when null or empty, but
 		// the closing piece is always appended, so the output stays balanced.
 		StringBuffer xmlData = new StringBuffer();
-		xmlData.append(XmlTags.xmlDeclaration);
+		xmlData.append(XmlTags.xmlHeader);
 		
 		xmlData.append(StringTable.get(537933)).append(StringTable.get(398556));
 		
@@ -142,7 +142,7 @@ public class XmlWriter
 	public static String buildSelect(String messageKey, String selectName, String language)
 	{
 		StringBuffer xmlData = new StringBuffer();
-		xmlData.append(XmlTags.xmlDeclaration);
+		xmlData.append(XmlTags.xmlHeader);
 		xmlData.append(StringTable.get(537665));
 		xmlData.append(StringTable.get(537672));
 		xmlData.append(Util.htmlEncode(Utilities.getLocalizedMessage(messageKey, language)));
@@ -186,11 +186,11 @@ public class XmlWriter
 	{
 		// The text is inserted unencoded, so callers must encode it first if needed.
 		StringBuffer xmlData = new StringBuffer();
-		xmlData.append(XmlTags.extraTagOne);
+		xmlData.append(XmlTags.relativeXmlUrlOpen);
 		xmlData.append(StringTable.get(537615));
 		xmlData.append(text);
 		xmlData.append(StringTable.get(537625));
-		xmlData.append(XmlTags.extraTagTwo).append(StringTable.get(398556));
+		xmlData.append(XmlTags.relativeXmlUrlClose).append(StringTable.get(398556));
 		return xmlData.toString();		
 	}
 	
@@ -242,7 +242,7 @@ public class XmlWriter
 	public static StringBuffer buildResourceList(ArrayList resourceList, String defaultResourceName)
 	{
 		StringBuffer xmlData = new StringBuffer();
-		xmlData.append(XmlTags.xmlDeclaration);
+		xmlData.append(XmlTags.xmlHeader);
 		xmlData.append(StringTable.get(537477));
 
 		// With a null or empty list, one default resource stands in for the list, so the output
@@ -266,7 +266,7 @@ public class XmlWriter
 	public static StringBuffer buildSingleResource(String resourceName)
 	{
 		StringBuffer xmlData = new StringBuffer();
-		xmlData.append(XmlTags.xmlDeclaration);
+		xmlData.append(XmlTags.xmlHeader);
 		xmlData.append(StringTable.get(537477));
 
 			ResourceBean resourceBean = new ResourceBean();
