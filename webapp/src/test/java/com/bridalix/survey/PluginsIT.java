@@ -33,6 +33,8 @@ import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.Validator;
 import com.bridalix.survey.business.ValidatorNumeric;
 import com.bridalix.survey.business.ValidatorPlugin;
+import com.bridalix.survey.event.EventBusManager;
+import com.bridalix.survey.event.events.SurveySaveEvent;
 import com.bridalix.survey.view.admin.ActionUtil;
 
 /**
@@ -189,6 +191,15 @@ public class PluginsIT
 				m.setOptions(opts);
 				q = m;
 			}
+			else if (kind.equals("CSVExportExamplePlugin"))
+			{
+				QuestionNumeric n = (QuestionNumeric)survey.getQuestionAtPosition(1, 2);
+				n.setNumericType(1);
+				Validator v = new ValidatorNumeric(1, 1);
+				v.setErrorMessage("Not a number.");
+				n.addValidator(v);
+				q = n;
+			}
 			else if (kind.equals("FreeTextRequiredPlugin"))
 			{
 				q.setFreeTextOn(true);
@@ -196,16 +207,16 @@ public class PluginsIT
 				q.setFreeTextColumns(40);
 			}
 			q.setQuestionText(kind + " question");
-			if (!kind.equals("SaveAndReturn"))
+			if (kind.equals("SaveAndReturn"))
+				// as the survey settings screen saves "respondents may save and return"
+				survey.setSaveAndBack(true);
+			else if (!kind.equals("CSVExportExamplePlugin"))
 			{
 				attr.put(kind + "_errorMessage", kind + " refused the answer.");
 				ValidatorPlugin vp = new ValidatorPlugin(8, 1, PLUGIN_PACKAGE + kind + "." + kind, survey.getSurveyId(), 1);
 				vp.setAttributes(attr);
 				q.addValidator(vp);
 			}
-			else
-				// as the survey settings screen saves "respondents may save and return"
-				survey.setSaveAndBack(true);
 			survey.setQuestionChecked(q, 1);
 			survey.getSurveyData().markModified();
 			SurveyManager2.updateSurvey(user, survey);
@@ -222,6 +233,23 @@ public class PluginsIT
 			cell.setBackgroundColor("");
 			cell.setTextColor("");
 			survey.setMatrixCell(m, cell, col, row);
+		}
+	}
+
+	/** Runs in the web app's class loader: a SurveySaveEvent sent as RespondentHandler.sendReturnLink sends it; answers the message it carries back. */
+	public static final class SendSurveySaveEvent implements Callable<String>
+	{
+		public static String message;
+
+		@Override
+		public String call()
+		{
+			SurveySaveEvent event = new SurveySaveEvent(null);
+			event.setSurveyId(1);
+			event.setRespondentId(1);
+			event.setSurveyReturnMessage(message);
+			EventBusManager.instance().send(event, 0, 9, 1);
+			return event.getSurveyReturnMessage();
 		}
 	}
 
@@ -281,13 +309,54 @@ public class PluginsIT
 		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
 	}
 
-	/** The page's hidden fields as a browser sends them back, URL-encoded. */
+	/**
+	 * Runs a plugin function as the survey menu's function link opens it (PluginAction.viewPluginFunction)
+	 * and posts its form back with the given fields; answers the function screen shown again (an error)
+	 * or the message the confirmation screen is sent.
+	 */
+	private static String runFunction(String plugin, int functionNo, String query, String fields) throws Exception
+	{
+		WebAppServer.Page page = server.get("/admin/plugin.do?action=viewPluginFunction&pluginClassName=" + PLUGIN_PACKAGE + plugin + "." + plugin
+			+ "&functionNo=" + functionNo + query);
+		assertEquals(page.body, 200, page.status);
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection)new java.net.URL(server.url("/admin/plugin.do")).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		c.getOutputStream().write((hiddenFields(page.body) + fields).getBytes("UTF-8"));
+		if (c.getResponseCode() != 302)
+			return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		// the confirmation screen's message (its parameter confirmMessageKeyParam)
+		Matcher m = Pattern.compile("confirmMessageKeyParam=([^&]*)").matcher(c.getHeaderField("Location"));
+		assertTrue(c.getHeaderField("Location"), m.find());
+		return java.net.URLDecoder.decode(m.group(1), "UTF-8");
+	}
+
+	/** Connects to the database of the web app's WEB-INF/database.properties with the web app's JDBC driver. */
+	private static Connection connect() throws Exception
+	{
+		Properties db = new Properties();
+		try (InputStream in = new java.io.FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
+		{
+			db.load(in);
+		}
+		Driver driver = (Driver)Class.forName(db.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
+			.getDeclaredConstructor().newInstance();
+		Properties login = new Properties();
+		login.setProperty("user", db.getProperty("bridalix.persistence.user"));
+		login.setProperty("password", db.getProperty("bridalix.persistence.password"));
+		return driver.connect(db.getProperty("bridalix.persistence.jdbcURL"), login);
+	}
+
+	/** The page's hidden fields as a browser sends them back, URL-encoded; the survey page's button action ac is left to the caller. */
 	private static String hiddenFields(String body) throws Exception
 	{
 		StringBuilder form = new StringBuilder();
 		Matcher m = Pattern.compile("(?i)type=\"?hidden\"?[^>]*? name=\"?([^\" >]*)\"? value=\"([^\"]*)\"").matcher(body);
 		while (m.find())
-			form.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
+			if (!m.group(1).equals("ac"))
+				form.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2).replace("&quot;", "\"").replace("&lt;", "<")
+					.replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&"), "UTF-8")).append('&');
 		return form.toString();
 	}
 
@@ -375,5 +444,69 @@ public class PluginsIT
 	{
 		refusesThenPasses(makeFor("FreeTextRequiredPlugin"), "FreeTextRequiredPlugin",
 			"q1_freetext=+", "q1_freetext=By+the+lake");
+	}
+
+	@Test
+	public void saveScreenPlugin() throws Exception
+	{
+		long surveyId = makeFor("SaveAndReturn");
+		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		assertTrue(page.body, page.body.contains("id=save"));
+		page = server.post("/s", hiddenFields(page.body) + "ac=save");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("This is the save screen from the DisplaySurveySaveScreenSamplePlugin."));
+		assertFalse(page.body, page.body.contains("name=\"email\""));
+	}
+
+	@Test
+	public void replaceOnSurveySavePlugin() throws Exception
+	{
+		adminLogin();
+		String plugin = PLUGIN_PACKAGE + "ReplaceOnSurveySavePlugin.ReplaceOnSurveySavePlugin";
+		WebAppServer.Page page = server.get("/admin/plugin.do?action=viewPluginSetup&pluginClassName=" + plugin);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("name=\"plugin_replaceWhat\""));
+		page = server.post("/admin/plugin.do", hiddenFields(page.body) + "plugin_replaceWhat=%5BCc%5Dake&plugin_replaceWith=Pie");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("Plugin settings have been successfully stored."));
+
+		// the return link email's message as RespondentHandler.sendReturnLink sends it through the event bus
+		Class<?> send = new InApp(server.getAppClassLoader()).define(SendSurveySaveEvent.class);
+		send.getField("message").set(null, "Cake is waiting: <a href='s?s=1'>return</a>");
+		assertEquals("Pie is waiting: <a href='s?s=1'>return</a>", ((Callable<?>)send.getDeclaredConstructor().newInstance()).call());
+	}
+
+	@Test
+	public void surveyFunctionExamplePlugin() throws Exception
+	{
+		adminLogin();
+		String plugin = "SurveyFunctionExamplePlugin";
+		String answer = runFunction(plugin, 1, "", "plugin_email=");
+		assertTrue(answer, answer.contains("Email cannot be blank!"));
+		assertEquals("Entered email is bride@example.com", runFunction(plugin, 1, "", "plugin_email=bride%40example.com"));
+		answer = runFunction(plugin, 2, "", "plugin_name=");
+		assertTrue(answer, answer.contains("Name cannot be blank!"));
+		assertEquals("Entered name is Anna", runFunction(plugin, 2, "", "plugin_name=Anna"));
+	}
+
+	@Test
+	public void csvExportExamplePlugin() throws Exception
+	{
+		long surveyId = makeFor("CSVExportExamplePlugin");
+		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		page = server.post("/s", hiddenFields(page.body) + "q1numeric=73915");
+		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
+
+		adminLogin();
+		String answer = runFunction("CSVExportExamplePlugin", 1, "&surveyId=" + surveyId, "");
+		Matcher m = Pattern.compile("Exported 1 respondents of survey '[^']*' to (\\S+\\.zip)").matcher(answer);
+		assertTrue(answer, m.find());
+		StringBuilder csv = new StringBuilder();
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(m.group(1)))
+		{
+			for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements(); )
+				csv.append(new String(zip.getInputStream(e.nextElement()).readAllBytes(), "UTF-8"));
+		}
+		assertTrue(csv.toString(), csv.toString().contains(",73915"));
 	}
 }
