@@ -28,7 +28,9 @@ public class SurveyImportTask {
 			public void run() {
 				SurveyProxy survey = null;
 				try {
-					survey = SurveyXml.importSurvey(user, is, folderId, SurveyXml.EXPORT_WITH_REPORTS, 1, newName);
+					// creation type 2, as the older import made the survey: no default reports at creation,
+					// the import event adds them only when the document brought none
+					survey = SurveyXml.importSurvey(user, is, folderId, SurveyXml.EXPORT_WITH_REPORTS, 2, newName);
 					if (!Utilities.isNullOrEmpty(newName))
 						survey.setSurveyName(newName.trim());
 					SurveyManager2.updateSurvey(user, survey);

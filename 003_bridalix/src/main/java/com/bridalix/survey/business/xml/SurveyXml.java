@@ -6,6 +6,8 @@ import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
+import com.bridalix.survey.event.EventBusManager;
+import com.bridalix.survey.event.events.ImportedSurveyEvent;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -115,6 +117,14 @@ public class SurveyXml {
 				throw new IllegalStateException("SurveyXml.importSurvey(): the document holds no <" + SurveyKeys.SURVEY + "> element");
 			if (Utilities.isNullOrEmpty(survey.getSurveyName()) && name != null)
 				survey.setSurveyName(name);
+			// as the older import: the question library (-2) and import type 3 (a copy to the trash)
+			// raise no import event; ReportManager gives a survey that came without reports the default ones
+			if (folderId != -2 && (importType == 0 || importType == 1 || importType == 2 || importType == 4)) {
+				ImportedSurveyEvent event = new ImportedSurveyEvent(null);
+				event.setUserId(user.getUserId());
+				event.setSurveyId(survey.getSurveyId());
+				EventBusManager.instance().send(event, 4, 5);
+			}
 			return survey;
 		} catch (RuntimeException e) {
 			throw e;
