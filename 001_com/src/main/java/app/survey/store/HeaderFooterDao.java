@@ -44,12 +44,12 @@ public class HeaderFooterDao implements PageDao {
 			// carries it even if the insert then fails.
 			long nextId = SequenceIdAllocator.nextId(conn,
 					26);
-			page.setId(nextId);
+			page.setRespondentId(nextId);
 			ps = conn.prepareStatement(StringTable.get(286581));
 			ps.setLong(1, nextId);
 			ps.setString(2, page.getName());
-			ps.setString(3, page.getText());
-			ps.setLong(4, page.getUserId());
+			ps.setString(3, page.getValue());
+			ps.setLong(4, page.getSurveyId());
 			ps.setInt(5, page.getType());
 			int rows = ps.executeUpdate();
 			// Anything other than exactly one inserted row is reported with code 2. That exception
@@ -58,7 +58,7 @@ public class HeaderFooterDao implements PageDao {
                    throw new SurveyException(
 					2, StringTable
 					.get(286700)
-							+ page.getId());
+							+ page.getRespondentId());
 			}
 		} catch (SQLException ex) {
 			throw new SurveyException(StringTable.get(286768) + ex.toString(), ps);
@@ -99,7 +99,7 @@ public class HeaderFooterDao implements PageDao {
 			// there should be one id, page reference
 			if (rs.next()) {
 				page.setName(rs.getString(1));
-				page.setText(rs.getString(2));
+				page.setValue(rs.getString(2));
 				page.setType(rs.getInt(3));
 				// if more than one set warning
 				if (rs.next()) {
@@ -252,16 +252,16 @@ public class HeaderFooterDao implements PageDao {
 	 
 			ps = conn.prepareStatement(StringTable.get(285258));
 			ps.setString(1, page.getName());
-			ps.setString(2, page.getText());
-			ps.setLong(3, page.getUserId());
-			ps.setLong(4, page.getId());
+			ps.setString(2, page.getValue());
+			ps.setLong(3, page.getSurveyId());
+			ps.setLong(4, page.getRespondentId());
 			
 			int rows = ps.executeUpdate();
 			
 			if (rows < 1) {
-				log.warn(StringTable.get(285372) + page.getId());
+				log.warn(StringTable.get(285372) + page.getRespondentId());
 			} else if (rows > 1) {
-				log.warn(StringTable.get(285432) + page.getId());
+				log.warn(StringTable.get(285432) + page.getRespondentId());
 			}
 		} catch (SQLException ex) {
 			throw new SurveyException(StringTable.get(285498) + ex.toString(), ps);

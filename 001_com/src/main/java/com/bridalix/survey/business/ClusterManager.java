@@ -81,7 +81,7 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
         if (memberThread == null) {
             memberThread = new ClusterMemberThread();
             memberThread.start();
-            SystemGlobals.registerThread(memberThread);
+            SystemGlobals.addIndefiniteThread(memberThread);
         }
 
         eventHandler = new ClusterEventHandler();
@@ -190,7 +190,7 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
     }
 
     public void downloadFile(String fileName, String checkValue) {
-        String appRootDirectory = SystemGlobals.getAppRootDirectory();
+        String appRootDirectory = SystemGlobals.getHostKey();
         if (appRootDirectory == null || appRootDirectory.trim().equals("")) {
             log.warn(Localizer.MessageCatalog.getMessage(83098));
             return;
@@ -201,7 +201,7 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
         String key = fileName
                     .replaceAll(Localizer.MessageCatalog.getMessage(2851), Localizer.MessageCatalog.getMessage(3684))
                     .replaceAll(Localizer.MessageCatalog.getMessage(3692), Localizer.MessageCatalog.getMessage(3688));
-        String fileNameWithKey = SystemGlobals.getAppRootDirectory() + Localizer.MessageCatalog.getMessage(3199) + key;
+        String fileNameWithKey = SystemGlobals.getHostKey() + Localizer.MessageCatalog.getMessage(3199) + key;
         try {
             store.saveValue(fileNameWithKey, checkValue);
         } catch (SurveyException oi) {
@@ -361,14 +361,14 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
     }
 
     public void registerListener(ClusterListener cl, int eventType) {
-        if(cl.getTimestamp() == 0) cl.setTimestamp(nextTimestamp());
+        if(cl.getVersion() == 0) cl.setVersion(nextTimestamp());
         ((ArrayList) listenerLists.get(eventType)).add(cl);
     }
 
     public void unregisterListener(ClusterListener cl, int eventType) {
         ArrayList lst = (ArrayList) listenerLists.get(eventType);
         for(int i = 0 ; i < lst.size() ; i++) {
-            if(((ClusterListener) lst.get(i)).getTimestamp() == cl.getTimestamp()) {
+            if(((ClusterListener) lst.get(i)).getVersion() == cl.getVersion()) {
                 lst.remove(i);
                 return;
             }
@@ -609,7 +609,7 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
         }
         StringTokenizer path = new StringTokenizer(fClean, Localizer.MessageCatalog.getMessage(
                 3199));
-        File dir = new File(SystemGlobals.getLocalRootPath());
+        File dir = new File(SystemGlobals.getSystemHome());
         int n = path.countTokens();
         for(int i = 0 ; i < n ; i++) {
             String curP = path.nextToken();
@@ -620,7 +620,7 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
 
     private boolean isInsideLocalRoot(File f) {
         try {
-            String base = new File(SystemGlobals.getLocalRootPath()).getCanonicalPath();
+            String base = new File(SystemGlobals.getSystemHome()).getCanonicalPath();
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             return f.getCanonicalPath().startsWith(prefix);
         } catch (IOException e) {
@@ -632,12 +632,12 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
         long timestamp;
 
         @Override
-        public void setTimestamp(long timestamp) {
+        public void setVersion(long timestamp) {
             this.timestamp = timestamp;
         }
 
         @Override
-        public long getTimestamp() {
+        public long getVersion() {
             return timestamp;
         }
 
@@ -735,7 +735,7 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
                 // clean content
                 log.debug(Localizer.MessageCatalog.getMessage(84492) + key
                           + Localizer.MessageCatalog.getMessage(84537));
-                FileManager.clearDirectory(f);
+                FileManager.deleteRecursively(f);
             }
 
             // now delete file/clean directory
@@ -807,10 +807,10 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
                     if(SystemGlobals.isAllThreadsStopped())
                         break;
                     if (firstRun) {
-                        store.insertIfAbsent(SystemGlobals.getNodeId());
+                        store.insertIfAbsent(SystemGlobals.getHostKey());
                         firstRun = false;
                     }
-                    HashMap hm = store.loadMap(SystemGlobals.getNodeId());
+                    HashMap hm = store.loadMap(SystemGlobals.getHostKey());
                     log.debug(Localizer.MessageCatalog.getMessage(83934)+ hm.size());
 
                     if (hm != null) {
@@ -844,7 +844,7 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
                 l.add(((IpAddress)members.get(i)).getIpAddress().getHostAddress());
             }
             try {
-                store.saveList(SystemGlobals.getNodeId(), l);
+                store.saveList(SystemGlobals.getHostKey(), l);
             } catch (Exception e) {
                 Utilities.logError(null, e, Localizer.MessageCatalog.getMessage(83877));
             }

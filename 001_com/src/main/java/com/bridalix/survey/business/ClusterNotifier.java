@@ -167,7 +167,7 @@ public class ClusterNotifier implements NotificationBus.Consumer {
     }
     
     public void publishFile(String fileName, String checksum) {
-        String root = SystemGlobals.getPublishRoot();
+        String root = SystemGlobals.getHostKey();
         if (root == null || root.trim().equals("")) {
             log.warn(Strings.StringTable.get(73974));
             return;
@@ -181,7 +181,7 @@ public class ClusterNotifier implements NotificationBus.Consumer {
         publishFileName =
             publishFileName.replaceAll(Strings.StringTable.get(1594), Strings.StringTable.get(74140)).replaceAll(
                 Strings.StringTable.get(74144), Strings.StringTable.get(74146));
-        publishFileName = SystemGlobals.getPublishRoot() + Strings.StringTable.get(1716) + publishFileName;
+        publishFileName = SystemGlobals.getHostKey() + Strings.StringTable.get(1716) + publishFileName;
         
         try {
             store.putSetting(publishFileName, checksum);
@@ -571,7 +571,7 @@ public class ClusterNotifier implements NotificationBus.Consumer {
     
     private boolean isWithinBase(File f) {
         try {
-            String base = new File(new File(SystemGlobals.getBasePath()), ".").getCanonicalPath();
+            String base = new File(new File(SystemGlobals.getSystemHome()), ".").getCanonicalPath();
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             return f.getCanonicalPath().startsWith(prefix);
         } catch (IOException e) {
@@ -591,7 +591,7 @@ public class ClusterNotifier implements NotificationBus.Consumer {
             log.debug(Strings.StringTable.get(1841) + newPath);
         
         StringTokenizer tok = new StringTokenizer(newPath, Strings.StringTable.get(1716));
-        File toPath = new File(SystemGlobals.getBasePath());
+        File toPath = new File(SystemGlobals.getSystemHome());
         int numTok = tok.countTokens();
         for (int i = 0; i < numTok; i++) {
             String name = tok.nextToken();
@@ -762,12 +762,12 @@ public class ClusterNotifier implements NotificationBus.Consumer {
                     
                     // on the first run, make sure the entry for the root exists.
                     if (firstRun) {
-                        store.ensureSetting(SystemGlobals.getRootUrl());
+                        store.ensureSetting(SystemGlobals.getHostKey());
                         firstRun = false;
                     }
                     
                     // fetch files from store.
-                    HashMap settings = store.loadSettings(SystemGlobals.getRootUrl());
+                    HashMap settings = store.loadSettings(SystemGlobals.getHostKey());
                     log.debug(Strings.StringTable.get(74731) + settings.size());
                     if (settings != null) {
                         ArrayList skeys = new ArrayList(settings.keySet());
@@ -807,7 +807,7 @@ public class ClusterNotifier implements NotificationBus.Consumer {
             }
             
             try {
-                store.removeSettings(SystemGlobals.getRootUrl(), addresses);
+                store.removeSettings(SystemGlobals.getHostKey(), addresses);
             } catch (Exception e) {
                 Utilities.handleError(null, e, Strings.StringTable.get(74674));
             }

@@ -1,9 +1,9 @@
 package com.bridalix.survey.business;
 
-import com.bridalix.survey.business.FileFilters.CssFileFilter;
-import com.bridalix.survey.business.FileFilters.HtmlFileFilter;
-import com.bridalix.survey.business.FileFilters.ImageFileFilter;
-import com.bridalix.survey.business.FileFilters.NonDirectoryFilter;
+import app.filter.CssFileFilter;
+import com.bridalix.util.TemplateFileFilter;
+import com.bridalix.util.ImageFileFilter;
+import app.filter.NonDirectoryFilter;
 import com.bridalix.survey.business.Strings.StringTable;
 
 import com.bridalix.survey.util.Logger;
@@ -437,7 +437,7 @@ public class FileStorage {
 
 		return listOptions(getSharedPollsDir(),
 				new StringBuffer().append(getSeparator()).append(StringTable.get(1716)).append(StringTable.get(1732)).append(StringTable.get(1716)).append(StringTable.get(1754)).append(StringTable.get(1716)).toString(),
-				new HtmlFileFilter(),
+				new TemplateFileFilter(),
 				true);
 	}
 
@@ -494,7 +494,7 @@ public class FileStorage {
 	public static Option[] listUserPolls(long userId) {
 		return listOptions( getUserPollsDir(userId),
 				new StringBuffer().append(getSeparator()).append(StringTable.get(1716)).append(StringTable.get(1732)).append(StringTable.get(1716)).append(userId).append(StringTable.get(1716)).toString(),
-				new HtmlFileFilter(),
+				new TemplateFileFilter(),
 				true);
 	}
 
@@ -638,7 +638,7 @@ public class FileStorage {
 			return new FileInputStream(file);
 		}
 		else {
-			File base = new File(SystemGlobals.getBasePath());
+			File base = new File(SystemGlobals.getSystemHome());
 			File f = new File(base, file.getName());
 			return new FileInputStream(f);
 		}
@@ -991,7 +991,7 @@ public class FileStorage {
 	}
 
 	public static File getTempUploadDir() {
-		File baseDir = new File(SystemGlobals.getBasePath());
+		File baseDir = new File(SystemGlobals.getSystemHome());
 		File uploadDir = new File(baseDir, StringTable.get(75589));
 		File tempDir = new File(uploadDir, StringTable.get(75595));
 
@@ -1124,7 +1124,7 @@ public class FileStorage {
 	/* ------------------------------------------------------------------------- */
 
 	private static File getBaseDir() {
-		return new File(SystemGlobals.getBasePath());
+		return new File(SystemGlobals.getSystemHome());
 	}
 
 	private static File resolveInBase(String webPath) throws IOException {
@@ -1262,12 +1262,12 @@ public class FileStorage {
 	}
 
 	private static File getStorageRoot() {
-		File base = new File(SystemGlobals.getBasePath());
+		File base = new File(SystemGlobals.getSystemHome());
 		return new File(base, getSeparator()); 
 	}
 
 	private static File getExcelDir() {
-		File base = new File(SystemGlobals.getBasePath());
+		File base = new File(SystemGlobals.getSystemHome());
 		return new File(base, StringTable.get(1741));
 	}
 

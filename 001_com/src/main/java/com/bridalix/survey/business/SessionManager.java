@@ -294,17 +294,17 @@ public class SessionManager {
         long listenerId;
 
         @Override
-        public void setListenerId(long id) {
+        public void setVersion(long id) {
             this.listenerId = id;
         }
 
         @Override
-        public long getListenerId() {
+        public long getVersion() {
             return this.listenerId;
         }
 
         @Override
-        public void handleEvent(ClusterEvent event) {
+        public void onEvent(ClusterEvent event) {
             // Read for every type, but only types 4 and 5 use it.
             String key = (String) event.getData(Localizer.messageCatalog
                     .getMessage(1200));

@@ -8,9 +8,9 @@ import java.util.Comparator;
 import strings.StringTable;
 
 /**
- * Comparator for license info entries. Entries with the default name come
- * first; entries with the same name are ordered with the one matching the
- * configured e-mail first, followed by the rest in the order of the e-mail.
+ * Comparator for license info entries. Entries of this host come first;
+ * entries of the same host are ordered with the one matching the configured
+ * install id first, followed by the rest in the order of the install id.
  */
 class ItemOrderComparator implements Comparator {
 	
@@ -19,35 +19,35 @@ class ItemOrderComparator implements Comparator {
 		LicenseInfo info1 = (LicenseInfo)obj1;
 		LicenseInfo info2 = (LicenseInfo)obj2;
 		
-		// Read on every comparison; when null, the e-mail checks are skipped and entries with
-		// equal names compare by e-mail or end equal.
-		String licEmail = SystemGlobals.getProperty(StringTable.get(429163));
+		// Read on every comparison; when null, the install id checks are skipped and entries of
+		// equal hosts compare by install id or end equal.
+		String installId = SystemGlobals.getProperty(StringTable.get(429163));
 		
-		if (info1.getName().equals(info2.getName())) {
-			// Among entries with the same name, the one whose e-mail matches the configured one
+		if (info1.getHostId().equals(info2.getHostId())) {
+			// Among entries of the same host, the one whose install id matches the configured one
 			// sorts first; info1 is checked before info2.
-			if ((licEmail != null) && licEmail.equals(info1.getEmail())) {
+			if ((installId != null) && installId.equals(info1.getInstallId())) {
 				return -1;
 			}
-			if ((licEmail != null) && licEmail.equals(info2.getEmail())) {
+			if ((installId != null) && installId.equals(info2.getInstallId())) {
 				return 1;
 			}		
 			
-			// If either e-mail is null, this falls through to the name comparison, which returns 0
-			// because the names are equal.
-			if ((info1.getEmail() != null) && (info2.getEmail() != null)) {
-				return info1.getEmail().compareToIgnoreCase(info2.getEmail());
+			// If either install id is null, this falls through to the host comparison, which
+			// returns 0 because the hosts are equal.
+			if ((info1.getInstallId() != null) && (info2.getInstallId() != null)) {
+				return info1.getInstallId().compareToIgnoreCase(info2.getInstallId());
 			}
 		} else {
-			// Entries with the default name sort before any other name.
-			if (info1.getName().equals(SystemGlobals.getDefaultName())) {
+			// Entries of this host sort before any other host.
+			if (info1.getHostId().equals(SystemGlobals.getHostId())) {
 				return -1;
 			}
-			if (info2.getName().equals(SystemGlobals.getDefaultName())) {
+			if (info2.getHostId().equals(SystemGlobals.getHostId())) {
 				return 1;
 			}
 		}
 
-		return info1.getName().compareToIgnoreCase(info2.getName());
+		return info1.getHostId().compareToIgnoreCase(info2.getHostId());
 	}
 }
