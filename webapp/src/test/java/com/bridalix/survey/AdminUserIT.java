@@ -1,0 +1,258 @@
+package com.bridalix.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The administrator's screens for login, users and groups, folders, setup and system status,
+ * driven over HTTP as a browser does (forms read from the page and posted back) with the results
+ * read back from the database.
+ */
+public class AdminUserIT
+{
+	private static WebAppServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		server = WebAppServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception
+	{
+		if (server != null)
+			server.stop();
+	}
+
+	/** The fields of the page's form that posts action=<action>, as a browser would send them. */
+	private static Map<String, String> form(String page, String action)
+	{
+		Matcher f = Pattern.compile("(?s)<form[^>]*>(.*?)</form>").matcher(page);
+		while (f.find())
+		{
+			String body = f.group(1);
+			if (!body.contains("name=\"action\" value=\"" + action + "\""))
+				continue;
+			Map<String, String> fields = new LinkedHashMap<>();
+			Matcher m = Pattern.compile("<input type=\"(\\w+)\" name=\"([^\"]*)\"([^>]*)>").matcher(body);
+			while (m.find())
+			{
+				Matcher v = Pattern.compile("value=\"([^\"]*)\"").matcher(m.group(3));
+				String value = v.find() ? v.group(1).replace("&amp;", "&") : "";
+				if (!m.group(1).equals("checkbox") || m.group(3).contains("checked"))
+					fields.put(m.group(2), value);
+			}
+			m = Pattern.compile("(?s)<textarea name=\"([^\"]*)\"[^>]*>(.*?)</textarea>").matcher(body);
+			while (m.find())
+				fields.put(m.group(1), m.group(2));
+			// a select sends its selected option, else its first
+			m = Pattern.compile("(?s)<select name=\"([^\"]*)\"[^>]*>(.*?)</select>").matcher(body);
+			while (m.find())
+			{
+				Matcher o = Pattern.compile("<option value=\"([^\"]*)\" selected").matcher(m.group(2));
+				if (o.find() || (o = Pattern.compile("<option value=\"([^\"]*)\"").matcher(m.group(2))).find())
+					fields.put(m.group(1), o.group(1));
+			}
+			return fields;
+		}
+		throw new AssertionError("no form with action=" + action + " in " + page);
+	}
+
+	private static String encode(Map<String, String> fields) throws Exception
+	{
+		StringBuilder data = new StringBuilder();
+		for (Map.Entry<String, String> e : fields.entrySet())
+			data.append(data.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+				.append(URLEncoder.encode(e.getValue(), "UTF-8"));
+		return data.toString();
+	}
+
+	private static Connection db() throws Exception
+	{
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
+		{
+			p.load(in);
+		}
+		Driver driver = (Driver)Class.forName(p.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
+			.getDeclaredConstructor().newInstance();
+		Properties login = new Properties();
+		login.setProperty("user", p.getProperty("bridalix.persistence.user"));
+		login.setProperty("password", p.getProperty("bridalix.persistence.password"));
+		return driver.connect(p.getProperty("bridalix.persistence.jdbcURL"), login);
+	}
+
+	/** The first column of the first row of the query, or null. */
+	private static String query(String sql, Object... args) throws Exception
+	{
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql))
+		{
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	private static void update(String sql, Object... args) throws Exception
+	{
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql))
+		{
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			ps.executeUpdate();
+		}
+	}
+
+	private static WebAppServer.Page login(String password) throws Exception
+	{
+		return server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=" + password);
+	}
+
+	@Test
+	public void loginRefusesWrongPasswordThenAcceptsRight() throws Exception
+	{
+		server.get("/admin/login.do?loginAction=logout");
+		WebAppServer.Page page = login("wrong-password");
+		assertTrue(page.body, page.body.contains("The login name or password is wrong."));
+		assertTrue("a failed login is counted", Integer.parseInt(query("SELECT LoginAttempts FROM OPS_User WHERE Login = 'admin'")) > 0);
+		assertTrue(server.get("/admin/index.do").body.contains("name=\"loginPassword\""));
+
+		page = login("admin");
+		assertEquals(page.body, 200, page.status);
+		assertFalse(page.body, page.body.contains("name=\"loginPassword\""));
+		assertEquals("0", query("SELECT LoginAttempts FROM OPS_User WHERE Login = 'admin'"));
+		assertTrue(server.get("/admin/userAdmin.do?action=viewUserAdmin").body.contains("action=viewEditUser&userId=1"));
+	}
+
+	@Test
+	public void groupGetsAMemberAndTheUserScreenSaves() throws Exception
+	{
+		login("admin");
+		String name = "Group " + System.nanoTime();
+		Map<String, String> f = form(server.get("/admin/userGroup.do?action=viewAddUserGroup").body, "addUserGroup");
+		f.put("name", name);
+		f.put("description", "made by AdminUserIT");
+		server.post("/admin/userGroup.do", encode(f));
+		String groupId = query("SELECT UserGroupId FROM OPS_UserGroup WHERE UserGroupName = ?", name);
+		assertNotNull("group stored", groupId);
+		try
+		{
+			f = form(server.get("/admin/userGroup.do?action=viewAddMembers&userGroupId=" + groupId).body, "addMembers");
+			f.put("add_1", "true");
+			server.post("/admin/userGroup.do", encode(f));
+			assertEquals(groupId, query("SELECT UserGroupId FROM OPS_UserGroupMember WHERE UserId = 1 AND UserGroupId = ?", Long.valueOf(groupId)));
+
+			// The Lite edition has one user seat, which the administrator takes: a new user is refused.
+			String users = query("SELECT COUNT(*) FROM OPS_User");
+			WebAppServer.Page page = server.post("/admin/user.do", "action=addUser&userLogin=adminuserit&password=Pass1word"
+				+ "&confirmPassword=Pass1word&userGroup=" + groupId + "&language=en");
+			assertTrue(page.body, page.body.contains("Maximum users reached"));
+			assertEquals(users, query("SELECT COUNT(*) FROM OPS_User"));
+
+			// The user screen stores what it posts.
+			String userName = query("SELECT UserName FROM OPS_User WHERE UserId = 1");
+			f = form(server.get("/admin/user.do?action=viewEditUser&userId=1").body, "editUser");
+			f.put("userName", "Admin " + name);
+			server.post("/admin/user.do", encode(f));
+			assertEquals("Admin " + name, query("SELECT UserName FROM OPS_User WHERE UserId = 1"));
+			f.put("userName", userName);
+			server.post("/admin/user.do", encode(f));
+		}
+		finally
+		{
+			server.get("/admin/userGroup.do?action=deleteUserGroup&userGroupId=" + groupId);
+		}
+	}
+
+	@Test
+	public void folderIsCreatedFromTheStartPageMenu() throws Exception
+	{
+		login("admin");
+		String start = server.get("/admin/index.do").body;
+		Matcher link = Pattern.compile("href=\"(/admin/folder\\.do\\?action=viewAddFolder&amp;folderId=-1)\"").matcher(start);
+		assertTrue("the page action menu offers a new folder: " + start, link.find());
+		String title = "Folder " + System.nanoTime();
+		Map<String, String> f = form(server.get(link.group(1).replace("&amp;", "&")).body, "addFolder");
+		f.put("folderTitle", title);
+		f.put("description", "made by AdminUserIT");
+		server.post("/admin/folder.do", encode(f));
+		String folderId = query("SELECT SurveyGroupId FROM OPS_SurveyGroup WHERE GroupTitle = ? AND ParentGroupId = -1", title);
+		assertNotNull("folder stored", folderId);
+		assertTrue(server.get("/admin/index.do?action=viewFolderContent&folderId=-1").body.contains(title));
+		server.get("/admin/folder.do?action=deleteFolder&folderId=" + folderId);
+	}
+
+	@Test
+	public void setupSavesASystemSetting() throws Exception
+	{
+		login("admin");
+		Map<String, String> saved = form(server.get("/admin/setup.do?action=viewEditSystemSettings").body, "editSystemSettings");
+		String mailServer = query("SELECT MainMailserver FROM OPS_SystemInfo");
+		Map<String, String> f = new LinkedHashMap<>(saved);
+		f.put("fromName", "AdminUserIT " + System.nanoTime());
+		if (f.get("mainMailServer").isEmpty())
+			f.put("mainMailServer", "localhost");
+		try
+		{
+			server.post("/admin/setup.do", encode(f));
+			assertEquals(f.get("fromName"), query("SELECT StringValue FROM OPS_SystemAttribute WHERE AttributeName = 'email from name'"));
+		}
+		finally
+		{
+			// back to the settings as they were (a setup without a mail server cannot be saved: the database takes it)
+			server.post("/admin/setup.do", encode(saved.get("mainMailServer").isEmpty() ? f : saved));
+			update("UPDATE OPS_SystemInfo SET MainMailserver = ?", mailServer);
+			update("UPDATE OPS_SystemAttribute SET StringValue = ? WHERE AttributeName = 'email from name'", saved.get("fromName"));
+		}
+	}
+
+	@Test
+	public void systemStatusAnswersWithTheDatabaseCounts() throws Exception
+	{
+		login("admin");
+		WebAppServer.Page page = server.get("/admin/systemStatus.do?action=viewSystemStatus");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("id=\"total_user_count\""));
+		String counts = server.get("/admin/systemStatusAjax.do?action=getResourceCounts").body;
+		assertTrue(counts, counts.contains("<label><![CDATA[total_user_count]]></label>\n\t\t<value><![CDATA["
+			+ query("SELECT COUNT(*) FROM OPS_User") + "]]></value>"));
+	}
+
+	@Test
+	public void contextGuideDetailsOpenForTheGuidesOfSetupAndUsers() throws Exception
+	{
+		login("admin");
+		server.get("/admin/setup.do?action=viewSystemSettings");
+		WebAppServer.Page page = server.get("/admin/contextguide.do?action=viewDetails&guideType=setup&resourceId=0");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("guideItemType=editSystemSettings"));
+		assertTrue(page.body, page.body.contains("guideItemType=administrateLicenses"));
+		server.get("/admin/userAdmin.do?action=viewUserAdmin");
+		page = server.get("/admin/contextguide.do?action=viewDetails&guideType=user&resourceId=0");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("guideItemType=usersHistory"));
+	}
+}
