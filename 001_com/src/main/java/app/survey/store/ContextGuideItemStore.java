@@ -2,9 +2,9 @@ package app.survey.store;
 
 import com.bridalix.survey.util.Logger;
 
-import cache.CacheEntry;
-import cache.ChangeRecord;
-import cache.ContextItem;
+import com.bridalix.survey.business.contextguide.GuideItem;
+import com.bridalix.survey.business.contextguide.History;
+import com.bridalix.survey.business.contextguide.HistoryEntry;
 
 import errors.SurveyException;
 
@@ -67,7 +67,7 @@ public class ContextGuideItemStore {
      *
      * @throws SurveyException Thrown upon execution error
      */
-    public void saveItems(CacheEntry pObj, String guideType, String itemType, long resourceId)
+    public void saveItems(GuideItem pObj, String guideType, String itemType, long resourceId)
                    throws SurveyException {
         //  Attempt to insert each element of the cache entry into the
         //  deep-storage table
@@ -85,26 +85,26 @@ public class ContextGuideItemStore {
             //  Delete any previous entries which may already exist
             deleteByItemType(guideType, itemType, resourceId);
 
-            //  Set up a prepared statement to save each change in the CacheEntry collection
+            //  Set up a prepared statement to save each change in the guide item's history
             ps = conn.prepareStatement(StringTable.lookup(480644));
 
             // An empty change list inserts nothing, but the old rows have already been deleted, so
             // a following loadItems returns null.
-            iter = pObj.getChanges().iterator();
+            iter = pObj.getHistory().iterator();
 
-            //  For each ContextItem within the CacheEntry, extract relevant
+            //  For each HistoryEntry within the guide item, extract relevant
             //  information and persist the information to the given table
             while(iter.hasNext()) {
-                // Every element must be a ContextItem. Anything else throws ClassCastException,
+                // Every element must be a HistoryEntry. Anything else throws ClassCastException,
                 // which is not an SQLException, so it passes the catch unwrapped; the finally
                 // block still closes ps and conn.
-                ContextItem item = (ContextItem) iter.next();
+                HistoryEntry item = (HistoryEntry) iter.next();
 
-                long changeDate = item.getChangeDate();
+                long changeDate = item.getTimestamp();
                 final long userId = item.getUserId();
-                String changeType = item.getChangeType();
-                String changeKey = item.getChangeKey();
-                String changeId = item.getChangeId();
+                String changeType = item.getStatus();
+                String changeKey = item.getDescription();
+                String changeId = item.getRemark();
                 // Each row takes its own id from SequenceGenerator, on the same connection used
                 // for the inserts.
                 long itemId;
@@ -169,11 +169,11 @@ public class ContextGuideItemStore {
      * @param itemType Type of cache entry
      * @param guideId Cache Entry Record Id (key)
      *
-     * @return ChangeRecord, or null if no changes were found
+     * @return History, or null if no changes were found
      *
      * @throws SurveyException Thrown upon execution error
      */
-    public ChangeRecord loadItems(String guideType, String itemType, long guideId)
+    public History loadItems(String guideType, String itemType, long guideId)
                            throws SurveyException {
         //  Connect to the back-room database
         Connection conn = null;
@@ -186,7 +186,7 @@ public class ContextGuideItemStore {
 
             long changeDate;
             // The record is filled as rows arrive. It is never returned empty.
-            ChangeRecord record = new ChangeRecord();
+            History record = new History();
 
             //  Setup prepared statement
             ps = conn.prepareStatement(StringTable.lookup(480055));
@@ -210,11 +210,11 @@ public class ContextGuideItemStore {
 
                 // The constructor takes no date, so it is set afterwards. Items are added in the
                 // query's ChangeDate order.
-                ContextItem item = new ContextItem(userId, changeType,
+                HistoryEntry item = new HistoryEntry(userId, changeType,
                                                          changeKey, changeId);
-                item.setChangeDate(changeDate);
+                item.setTimestamp(changeDate);
 
-                record.add(item);
+                record.addEntry(item);
             }    //  End While valid changes present
 
             // ensure that some data was obtained
@@ -224,7 +224,7 @@ public class ContextGuideItemStore {
                     	+ guideType + StringTable.lookup(479220) + itemType 
                     	+ StringTable.lookup(479499) + guideId 
                     	+ StringTable.lookup(480307));
-                // Callers get null, never an empty ChangeRecord, when no row matches.
+                // Callers get null, never an empty History, when no row matches.
                 return null;
             }
 

@@ -2,7 +2,7 @@ package app.survey.store;
 
 import app.survey.text.StringTable;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.report.databean.ReportCountItem;
+import com.bridalix.survey.business.report.databean.ReportOption2;
 import com.bridalix.survey.business.report.databean.ReportDropdownBean;
 import com.bridalix.survey.util.Logger;
 
@@ -64,7 +64,7 @@ public class DropdownReportQueries implements DataAccess.ReportQueries {
   public DropdownReportQueries() {}
 
   /**
-   * Fills dropdown with one ReportCountItem (count, text) per result row, plus the total
+   * Fills dropdown with one ReportOption2 (count, label) per result row, plus the total
    * respondent count for the question. Parameter 1 is always the question id; respondentId is
    * bound as parameter 2 only when filterRespondent is true.
    */
@@ -122,9 +122,9 @@ public class DropdownReportQueries implements DataAccess.ReportQueries {
       // Items keep the order the query returns them in. An empty result gives an empty list, not
       // null.
       while (rs.next()) {
-        ReportCountItem processedData = new ReportCountItem();
+        ReportOption2 processedData = new ReportOption2();
         processedData.setCount(rs.getInt(1));
-        processedData.setTextValue(rs.getString(2));
+        processedData.setLabel(rs.getString(2));
         processedArrayList.add(processedData);
       }
       // Closed and set to null so that finally does not close them a second time.
@@ -264,9 +264,9 @@ public class DropdownReportQueries implements DataAccess.ReportQueries {
       }
       rs = pstmt.executeQuery();
       while (rs.next()) {
-        ReportCountItem processedData = new ReportCountItem();
+        ReportOption2 processedData = new ReportOption2();
         processedData.setCount(rs.getInt(1));
-        processedData.setTextValue(rs.getString(2));
+        processedData.setLabel(rs.getString(2));
         processedArrayList.add(processedData);
       }
       // Set before the cursor closes; the list is already complete at this point.
@@ -411,9 +411,9 @@ public class DropdownReportQueries implements DataAccess.ReportQueries {
       rs = pstmt.executeQuery();
 
       while (rs.next()) {
-        ReportCountItem processedData = new ReportCountItem();
+        ReportOption2 processedData = new ReportOption2();
         processedData.setCount(rs.getInt(1));
-        processedData.setTextValue(rs.getString(2));
+        processedData.setLabel(rs.getString(2));
         processedArrayList.add(processedData);
       }
       matrix.setDataArray(processedArrayList);

@@ -314,8 +314,8 @@ public class InvitationListStore implements InvitationUserDao {
             if (rs.next()) {
                 invitee = new Invitee();
                 long invId = rs.getLong(1);
-                invitee.setInviteeName(rs.getString(2));
-                invitee.setInviteeEmail(rs.getString(3));
+                invitee.setInviteeEmail(rs.getString(2));
+                invitee.setInviteeName(rs.getString(3));
                 int sortValue = rs.getInt(4);
 
                 // getLong also yields 0 for SQL NULL, so both a NULL and a zero id count as no id.
@@ -328,7 +328,7 @@ public class InvitationListStore implements InvitationUserDao {
                     stmtAttr = conn.prepareStatement(StringTable.lookup(282431));
                     stmtAttr.setLong(1, invId);
                     stmtAttr.setLong(2, listId);
-                    stmtAttr.setString(3, invitee.getInviteeName());
+                    stmtAttr.setString(3, invitee.getInviteeEmail());
                     stmtAttr.setInt(4, sortValue);
                     stmtAttr.executeUpdate();
 
@@ -405,8 +405,8 @@ public class InvitationListStore implements InvitationUserDao {
 
             stmt = conn.prepareStatement(StringTable.lookup(281901));
             stmt.setLong(1, invId);
-            stmt.setString(2, invitee.getInviteeName());
-            stmt.setString(3, invitee.getInviteeEmail());
+            stmt.setString(2, invitee.getInviteeEmail());
+            stmt.setString(3, invitee.getInviteeName());
             // New items always start with sort value 0.
             stmt.setInt(4, 0);
             stmt.setLong(5, listId);

@@ -1,10 +1,10 @@
 package app.survey.store;
 
 import com.bridalix.survey.business.report.ReportElement;
-import com.bridalix.survey.util.IntList2;
+import com.bridalix.survey.util.IntegerList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringList;
-import com.bridalix.survey.util.StringMap;
+import com.bridalix.survey.util.CloneableStringMap;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
@@ -116,9 +116,9 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 				stmt2 = connection.prepareStatement(Strings.StringTable.lookup(343282));
 				stmt2.setLong(1, element.getReportElementId());
 				rs2 = stmt2.executeQuery();
-				IntList2 qnbrs = new IntList2();
+				IntegerList qnbrs = new IntegerList();
 				while (rs2.next())
-					qnbrs.add3(new Integer(rs2.getInt(1)));
+					qnbrs.add(new Integer(rs2.getInt(1)));
 				element.setQuestionNumbers(qnbrs);
 
 				// Get the attributes
@@ -243,13 +243,13 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 			}
 			else
 			{
-				IntList2 list = element.getQuestionNumbers();
+				IntegerList list = element.getQuestionNumbers();
 				for (int i = 0; i < list.size(); i++)
 				{
 					stmt = connection.prepareStatement(Strings.StringTable.lookup(341500));
 					stmt.setLong(1, reportId);
 					stmt.setLong(2, element.getReportElementId());
-					qnumber = list.get2(i);
+					qnumber = list.get(i);
 					stmt.setInt(3, qnumber);
 
 					ct = stmt.executeUpdate();
@@ -467,13 +467,13 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 			}
 			else
 			{
-				IntList2 qnbrs = element.getQuestionNumbers();
+				IntegerList qnbrs = element.getQuestionNumbers();
 
 				for (int i = 0; i < qnbrs.size(); i++)
 				{
 					stmt.setLong(1, reportId);
 					stmt.setLong(2, element.getReportElementId());
-					int number = qnbrs.get2(i);
+					int number = qnbrs.get(i);
 					stmt.setInt(3, number);
 
 					ct = stmt.executeUpdate();
@@ -704,7 +704,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		PreparedStatement stmt = null;
 		try
 		{
-			StringMap attrs = element.getElementAttributes();
+			CloneableStringMap attrs = element.getElementAttributes();
 			if (attrs != null && attrs.size() > 0)
 			{
 				// The cast is unchecked. A non-String key fails here with ClassCastException.
@@ -726,7 +726,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 				}
 			}
 
-			StringMap bcAttrs = element.getBarchartAttributes();
+			CloneableStringMap bcAttrs = element.getBarchartAttributes();
 			if (bcAttrs != null && bcAttrs.size() > 0)
 			{
 				for (String name : (Set<String>) bcAttrs.keySet())
@@ -747,7 +747,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 				}
 			}
 
-			StringMap pAttrs = element.getPiechartAttributes();
+			CloneableStringMap pAttrs = element.getPiechartAttributes();
 			if (pAttrs != null && pAttrs.size() > 0)
 			{
 				for (String name : (Set<String>) pAttrs.keySet())

@@ -91,7 +91,7 @@ public class InvitationImporter {
 		try {
 			this.reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding));
 		} catch (FileNotFoundException fnf) {
-			Utilities.reportError(null, fnf, StringTable.getString(285120));
+			Utilities.logError(null, fnf, StringTable.getString(285120));
 			throw fnf;
 		}
 	}
@@ -128,7 +128,7 @@ public class InvitationImporter {
 					boolean foundEmail = false;
 					// Any line whose first value is not blank becomes the header. Lines before it
 					// with a blank first value are only counted.
-					if (!Utilities.isBlank(colName)) {
+					if (!Utilities.isNullOrEmpty(colName)) {
 						hasHeader = true;
 						headerNames = new ArrayList();
 						do {
@@ -255,7 +255,7 @@ public class InvitationImporter {
 
 				Invitee invitee = new Invitee();
 				invitee.setInviteeId(invitationId);
-				invitee.generateToken();
+				invitee.generateIdKey();
 
 				// The header line fixes the column count for every row, so any extra values in a
 				// row are not read.
@@ -264,21 +264,21 @@ public class InvitationImporter {
 					if (hasHeader) {
 						String colName = (String)headerNames.get(i - 1);
 						if (colName.toLowerCase().equals(StringTable.getString(284746))) {
-							invitee.setName(colValue);
+							invitee.setInviteeEmail(colValue);
 						} else if (colName.toLowerCase().equals(StringTable.getString(284752))) {
-							invitee.setEmail(colValue);
+							invitee.setInviteeName(colValue);
 						} else {
-							invitee.putAttribute(colName, colValue);
+							invitee.setAttribute(colName, colValue);
 						}
 					} else {
 						if (i == 1) {
-							invitee.setName(colValue);
+							invitee.setInviteeEmail(colValue);
 						} else if (i == 2) {
-							invitee.setEmail(colValue);
+							invitee.setInviteeName(colValue);
 						} else {
 							// Columns from the third on get numbered attributes. Column 3 gets
 							// suffix 1, column 4 suffix 2.
-							invitee.putAttribute(StringTable.getString(284757) + (i - 2), colValue);
+							invitee.setAttribute(StringTable.getString(284757) + (i - 2), colValue);
 						}
 					}
 				}
@@ -343,9 +343,9 @@ public class InvitationImporter {
 			try {
 				doImport();
 			} catch (IOException ioe) {
-				Utilities.reportError(null, ioe, StringTable.getString(285136) + invitationId + StringTable.getString(811) + ioe.toString());
+				Utilities.logError(null, ioe, StringTable.getString(285136) + invitationId + StringTable.getString(811) + ioe.toString());
 			} catch (SurveyException se) {
-				Utilities.reportError(null, se, StringTable.getString(285136) + invitationId + StringTable.getString(811) + se.toString());
+				Utilities.logError(null, se, StringTable.getString(285136) + invitationId + StringTable.getString(811) + se.toString());
 			}
 
 		}

@@ -240,11 +240,12 @@ public class InvitationTemplates {
             invitee.getInvitationId() + "");
         body = Utilities.replace(body, StringTable.get(279644), invitee.getIdKey());
         
-        // Fill in the recipient e-mail address
-        body = Utilities.replace(body, StringTable.get(279652), invitee.getInviteeEmail());
+        // Fill in the recipient name (the older code's e-mail and name accessors stand the other
+        // way round: its getName is the address, as in InvitationSender)
+        body = Utilities.replace(body, StringTable.get(279652), invitee.getInviteeName());
         
-        // Fill in the recipient name
-        body = Utilities.replace(body, StringTable.get(279661), invitee.getInviteeName());
+        // Fill in the recipient e-mail address
+        body = Utilities.replace(body, StringTable.get(279661), invitee.getInviteeEmail());
         
         // Fill in the reopen parameter (the invitee keeps no locale)
         body = Utilities.replace(body, StringTable.get(279671), invitee.getReopenParam());
