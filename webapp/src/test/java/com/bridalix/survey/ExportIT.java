@@ -60,8 +60,11 @@ public class ExportIT
 {
 	private static final String NUMERIC = "How many guests will come?";
 	private static final String CHOICE = "Which menu?";
-	/** Guests and menu (option index) of the three respondents. */
-	private static final int[][] ANSWERS = { { 7, 0 }, { 12, 1 }, { 30, 1 } };
+	/** The menus; the second holds the CSV delimiter. */
+	private static final String FISH = "Fish";
+	private static final String MEAT = "Meat, well done";
+	/** Guests (-1: left empty) and menu (option index) of the respondents. */
+	private static final int[][] ANSWERS = { { 7, 0 }, { 12, 1 }, { -1, 1 } };
 
 	private static WebAppServer server;
 	private static long surveyId;
@@ -94,7 +97,7 @@ public class ExportIT
 			survey.getQuestionForEdit(2);
 			QuestionMultiple m = (QuestionMultiple)survey.getQuestionAtPosition(2, 3);
 			m.setQuestionText(CHOICE);
-			for (String text : new String[] { "Fish", "Meat" })
+			for (String text : new String[] { FISH, MEAT })
 			{
 				QuestionMultipleOption o = new QuestionMultipleOption();
 				o.setText(text);
@@ -186,7 +189,7 @@ public class ExportIT
 			((CookieManager)CookieHandler.getDefault()).getCookieStore().removeAll();
 			WebAppServer.Page page = server.get("/s?s=" + surveyId);
 			assertTrue(page.body, page.body.contains(CHOICE));
-			page = server.post("/s", hiddenFields(page.body) + "q1numeric=" + answer[0] + "&q2multiple=" + answer[1]);
+			page = server.post("/s", hiddenFields(page.body) + "q1numeric=" + (answer[0] < 0 ? "" : "" + answer[0]) + "&q2multiple=" + answer[1]);
 			assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
 		}
 		// the administrator logs in as login.jsp posts it (the start page it leads to is not looked at)
@@ -261,10 +264,12 @@ public class ExportIT
 		String csv = new String((byte[])entry[1], StandardCharsets.UTF_8);
 		List<String> ids = respondentIds();
 		assertEquals(ANSWERS.length, ids.size());
-		// a respondent's row: id, start and completed date, language, then one column per question
+		// a respondent's row: id, start and completed date, language, then one column per question; an empty
+		// answer leaves its column empty, a label holding the delimiter is quoted
 		for (int i = 0; i < ids.size(); i++)
 		{
-			String row = ids.get(i) + ",[^,]*,[^,]*,en," + ANSWERS[i][0] + "," + (ANSWERS[i][1] == 0 ? "Fish" : "Meat");
+			String row = ids.get(i) + ",[^,]*,[^,]*,en," + (ANSWERS[i][0] < 0 ? "" : "" + ANSWERS[i][0]) + ","
+				+ Pattern.quote(ANSWERS[i][1] == 0 ? FISH : "\"" + MEAT + "\"");
 			assertTrue(row + " in\n" + csv, Pattern.compile("(?<![0-9])" + row + "(?![A-Za-z])").matcher(csv).find());
 		}
 	}
@@ -388,6 +393,7 @@ public class ExportIT
 		assertEquals(Arrays.asList("Rid", "Sdate", "Cdate", "Lcode", "Q001", "Q002"), sav.names);
 		assertEquals(NUMERIC, sav.labels.get(4));
 		assertEquals(CHOICE, sav.labels.get(5));
+		assertEquals(MEAT.length(), (int)sav.widths.get(5));
 		assertEquals(ANSWERS.length, sav.caseCount);
 		List<String> ids = respondentIds();
 		for (int i = 0; i < ids.size(); i++)
@@ -395,8 +401,10 @@ public class ExportIT
 			assertEquals(ids.get(i), "" + sav.value(i, "Rid"));
 			// dates count seconds from 14 Oct 1582 (12219379200 s before 1970)
 			assertEquals(System.currentTimeMillis() / 1000 + 12219379200L, (Double)sav.value(i, "Sdate"), 86400);
-			assertEquals((double)ANSWERS[i][0], (Double)sav.value(i, "Q001"), 0.0);
-			assertEquals(ANSWERS[i][1] == 0 ? "Fish" : "Meat", sav.value(i, "Q002"));
+			// an empty answer is the system-missing value
+			assertEquals(ANSWERS[i][0] < 0 ? -Double.MAX_VALUE : ANSWERS[i][0], (Double)sav.value(i, "Q001"), 0.0);
+			// the string variable is as wide as its longest value
+			assertEquals(ANSWERS[i][1] == 0 ? FISH : MEAT, sav.value(i, "Q002"));
 		}
 	}
 
