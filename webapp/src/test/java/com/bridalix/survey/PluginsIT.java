@@ -33,8 +33,12 @@ import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.Validator;
 import com.bridalix.survey.business.ValidatorNumeric;
 import com.bridalix.survey.business.ValidatorPlugin;
+import com.bridalix.survey.business.report.Report;
+import com.bridalix.survey.business.report.ReportElement;
+import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.SurveySaveEvent;
+import com.bridalix.survey.util.StringList;
 import com.bridalix.survey.view.admin.ActionUtil;
 
 /**
@@ -191,7 +195,7 @@ public class PluginsIT
 				m.setOptions(opts);
 				q = m;
 			}
-			else if (kind.equals("CSVExportExamplePlugin"))
+			else if (kind.equals("Numeric"))
 			{
 				QuestionNumeric n = (QuestionNumeric)survey.getQuestionAtPosition(1, 2);
 				n.setNumericType(1);
@@ -210,7 +214,7 @@ public class PluginsIT
 			if (kind.equals("SaveAndReturn"))
 				// as the survey settings screen saves "respondents may save and return"
 				survey.setSaveAndBack(true);
-			else if (!kind.equals("CSVExportExamplePlugin"))
+			else if (!kind.equals("Numeric"))
 			{
 				attr.put(kind + "_errorMessage", kind + " refused the answer.");
 				ValidatorPlugin vp = new ValidatorPlugin(8, 1, PLUGIN_PACKAGE + kind + "." + kind, survey.getSurveyId(), 1);
@@ -250,6 +254,24 @@ public class PluginsIT
 			event.setSurveyReturnMessage(message);
 			EventBusManager.instance().send(event, 0, 9, 1);
 			return event.getSurveyReturnMessage();
+		}
+	}
+
+	/** Runs in the web app's class loader: the report element plugin's type on the report's first element. */
+	public static final class AttachReportElementPlugin implements Callable<Object>
+	{
+		public static long reportId;
+
+		@Override
+		public Object call()
+		{
+			Report report = ReportManager.getReport(SystemGlobals.getSystemUser(), reportId, 0);
+			ReportElement element = report.getElement(0);
+			StringList types = new StringList();
+			types.add(PLUGIN_PACKAGE + "ReportElementPlugin.ReportElementPlugin");
+			element.setPluginReportTypes(types);
+			report.updateElement(element);
+			return null;
 		}
 	}
 
@@ -492,7 +514,7 @@ public class PluginsIT
 	@Test
 	public void csvExportExamplePlugin() throws Exception
 	{
-		long surveyId = makeFor("CSVExportExamplePlugin");
+		long surveyId = makeFor("Numeric");
 		WebAppServer.Page page = server.get("/s?s=" + surveyId);
 		page = server.post("/s", hiddenFields(page.body) + "q1numeric=73915");
 		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
@@ -508,5 +530,46 @@ public class PluginsIT
 				csv.append(new String(zip.getInputStream(e.nextElement()).readAllBytes(), "UTF-8"));
 		}
 		assertTrue(csv.toString(), csv.toString().contains(",73915"));
+	}
+
+	@Test
+	public void reportPlugin() throws Exception
+	{
+		long surveyId = makeFor("Numeric");
+		adminLogin();
+		WebAppServer.Page page = server.get("/admin/reportList.do?action=viewReportList&surveyId=" + surveyId);
+		assertEquals(page.body, 200, page.status);
+		Matcher m = Pattern.compile("href=\"([^\"]*action=viewReportPlugin[^\"]*)\">My test report plugin<").matcher(page.body);
+		assertTrue(page.body, m.find());
+		page = server.get(m.group(1).replace("&amp;", "&"));
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("Hello! this is my first report plugin"));
+	}
+
+	@Test
+	public void reportElementPlugin() throws Exception
+	{
+		long surveyId = makeFor("Numeric");
+		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		page = server.post("/s", hiddenFields(page.body) + "q1numeric=12");
+		adminLogin();
+		page = server.get("/admin/reportList.do?action=viewReportList&surveyId=" + surveyId);
+		Matcher m = Pattern.compile("action=viewReport&(?:amp;)?reportId=(\\d+)").matcher(page.body);
+		assertTrue(page.body, m.find());
+		String reportId = m.group(1);
+
+		// the report structure screen needs a licensed edition: the plugin's element type goes on the
+		// report's first element as ReportStructureAction.saveElement stores a ticked plugin type
+		Class<?> attach = new InApp(server.getAppClassLoader()).define(AttachReportElementPlugin.class);
+		attach.getField("reportId").setLong(null, Long.parseLong(reportId));
+		((Callable<?>)attach.getDeclaredConstructor().newInstance()).call();
+
+		// the HTML report, written in the background
+		for (int i = 0; i < 30 && !page.body.contains("Hello world!"); i++)
+		{
+			Thread.sleep(1000);
+			page = server.get("/rpt.do?a=rpt&rid=" + reportId + "&rft=1");
+		}
+		assertTrue(page.body, page.body.contains("<div class=\"plugin\">Hello world!</div>"));
 	}
 }
