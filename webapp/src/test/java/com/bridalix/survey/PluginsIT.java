@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.Driver;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,8 +38,11 @@ import com.bridalix.survey.view.admin.ActionUtil;
 
 /**
  * The plugins' jobs in the running program, on surveys made as the admin screens make them: the
- * free-text validator plugin (008) refuses a text without its required word; the survey login plugin
- * (016) guards a survey with its own login form.
+ * plugin screen lists every plugin loaded; the validator plugins (007-011) refuse a wrong answer and
+ * pass a right one when the survey is taken; the survey login plugin (016) guards a survey with its
+ * own login form; 005 replaces the save screen, 012 (set up on its settings page) the save message;
+ * 015's two survey-menu functions and 004's CSV export run from the plugin function screen; 014's
+ * report is listed with the survey's reports and 013's element shows in the HTML report.
  */
 public class PluginsIT
 {
@@ -352,22 +350,6 @@ public class PluginsIT
 		Matcher m = Pattern.compile("confirmMessageKeyParam=([^&]*)").matcher(c.getHeaderField("Location"));
 		assertTrue(c.getHeaderField("Location"), m.find());
 		return java.net.URLDecoder.decode(m.group(1), "UTF-8");
-	}
-
-	/** Connects to the database of the web app's WEB-INF/database.properties with the web app's JDBC driver. */
-	private static Connection connect() throws Exception
-	{
-		Properties db = new Properties();
-		try (InputStream in = new java.io.FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
-		{
-			db.load(in);
-		}
-		Driver driver = (Driver)Class.forName(db.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
-			.getDeclaredConstructor().newInstance();
-		Properties login = new Properties();
-		login.setProperty("user", db.getProperty("bridalix.persistence.user"));
-		login.setProperty("password", db.getProperty("bridalix.persistence.password"));
-		return driver.connect(db.getProperty("bridalix.persistence.jdbcURL"), login);
 	}
 
 	/** The page's hidden fields as a browser sends them back, URL-encoded; the survey page's button action ac is left to the caller. */
