@@ -323,7 +323,7 @@ public class InvitationListStore implements InvitationUserDao {
                 // branch no attributes are loaded for the invitee.
                 if (invId == 0) {
                     invId = SequenceIdAllocator.nextId(conn, 75);
-                    invitee.setInvitationId(invId);
+                    invitee.setInviteeId(invId);
                     // Item has no id yet: store a newly allocated one
                     stmtAttr = conn.prepareStatement(StringTable.lookup(282431));
                     stmtAttr.setLong(1, invId);
@@ -401,7 +401,7 @@ public class InvitationListStore implements InvitationUserDao {
             conn = ConnectionPoolManager.openConnection();
             // Same sequence 75 that loadItem uses for items lacking an id.
             long invId = SequenceIdAllocator.nextId(conn, 75);
-            invitee.setInvitationId(invId);
+            invitee.setInviteeId(invId);
 
             stmt = conn.prepareStatement(StringTable.lookup(281901));
             stmt.setLong(1, invId);

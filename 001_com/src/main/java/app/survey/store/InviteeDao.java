@@ -183,38 +183,38 @@ public class InviteeDao implements InvitationEntryDao {
 
         try {
             con = ConnectionPoolManager.openConnection();
-            inviteeId = IdGenerator.nextId(con, 35);
-            // The generated id is stored through setInvitationId before the insert. saveAttributes
-            // reads it back with getInvitationId, so this assignment must stay ahead of the
+            inviteeId = SequenceIdAllocator.nextId(con, 35);
+            // The generated id is stored through setInviteeId before the insert. saveAttributes
+            // reads it back with getInviteeId, so this assignment must stay ahead of the
             // attribute save.
-            invitee.setInvitationId(inviteeId);
+            invitee.setInviteeId(inviteeId);
 
             qs = StringTable.get(113429);
             statement = con.prepareStatement(qs);
             statement.setLong(1, inviteeId);
-            statement.setString(2, invitee.getEmail());
-            statement.setString(3, invitee.getName());
-            statement.setLong(4, invitee.getInviteTime());
-            statement.setString(5, invitee.getToken());
-            statement.setInt(6, invitee.getStatus());
-            statement.setInt(7, invitee.getAttempts());
-            statement.setLong(8, invitee.getSentTime());
+            statement.setString(2, invitee.getInviteeName());
+            statement.setString(3, invitee.getInviteeEmail());
+            statement.setLong(4, invitee.getSentDate());
+            statement.setString(5, invitee.getIdKey());
+            statement.setInt(6, invitee.getReminderCount());
+            statement.setInt(7, invitee.getStatus());
+            statement.setLong(8, invitee.getRespondentId());
             statement.setLong(9, invitationId);
             // The flag is stored as the text of the boolean, "true" or "false". Readers turn it
             // back with new Boolean(String), which yields true only for "true" in any letter case
             // and false for null or any other text.
-            statement.setString(10, ""+invitee.hasAttributes());
+            statement.setString(10, ""+invitee.getAttributesExist());
 
             // Any row count other than 1 is treated as a failed insert and reported with code 2,
             // before any attribute is saved.
             if (statement.executeUpdate()!=1) {
                 throw new SurveyException(2,
-                        StringTable.get(113616)+invitee.getName()+
+                        StringTable.get(113616)+invitee.getInviteeEmail()+
                         StringTable.get(113662)+invitationId);
             }
 
             // save attributes if need be
-            if (invitee.hasAttributes())
+            if (invitee.getAttributesExist())
                 saveAttributes(con, invitee, invitationId);
 
         } catch (SQLException sqle) {
@@ -310,15 +310,15 @@ public class InviteeDao implements InvitationEntryDao {
                     inviteeId+StringTable.get(113156));
             }
             
-            invitee.setInvitationId(inviteeId);
-            invitee.setEmail(result.getString(1));       // inviteeName
-            invitee.setName(result.getString(2));        // inviteeEmail
-            invitee.setInviteTime(result.getLong(3));    // sentDate
-            invitee.setToken(result.getString(4));       // idKey
-            invitee.setStatus(result.getInt(5));         // reminderCount
-            invitee.setAttempts(result.getInt(6));       // status
-            invitee.setSentTime(result.getLong(7));      // respondentId
-            invitee.setInviteeId(result.getLong(8));      // InvitationId
+            invitee.setInviteeId(inviteeId);
+            invitee.setInviteeName(result.getString(1));       // inviteeName
+            invitee.setInviteeEmail(result.getString(2));        // inviteeEmail
+            invitee.setSentDate(result.getLong(3));    // sentDate
+            invitee.setIdKey(result.getString(4));       // idKey
+            invitee.setReminderCount(result.getInt(5));         // reminderCount
+            invitee.setStatus(result.getInt(6));       // status
+            invitee.setRespondentId(result.getLong(7));      // respondentId
+            invitee.setInvitationId(result.getLong(8));      // InvitationId
             boolean hasAttributes = new Boolean(
                 result.getString(9)).booleanValue(); 
             
@@ -392,15 +392,15 @@ public class InviteeDao implements InvitationEntryDao {
             
             if (result.next()) {
             
-                invitee.setInvitationId(inviteeId);
-                invitee.setEmail(result.getString(1));       // inviteeName
-                invitee.setName(result.getString(2));        // inviteeEmail
-                invitee.setInviteTime(result.getLong(3));    // sentDate
-                invitee.setToken(result.getString(4));       // idKey
-                invitee.setStatus(result.getInt(5));         // reminderCount
-                invitee.setAttempts(result.getInt(6));       // status
-                invitee.setSentTime(result.getLong(7));      // respondentId
-                invitee.setInviteeId(result.getLong(8));      // InvitationId
+                invitee.setInviteeId(inviteeId);
+                invitee.setInviteeName(result.getString(1));       // inviteeName
+                invitee.setInviteeEmail(result.getString(2));        // inviteeEmail
+                invitee.setSentDate(result.getLong(3));    // sentDate
+                invitee.setIdKey(result.getString(4));       // idKey
+                invitee.setReminderCount(result.getInt(5));         // reminderCount
+                invitee.setStatus(result.getInt(6));       // status
+                invitee.setRespondentId(result.getLong(7));      // respondentId
+                invitee.setInvitationId(result.getLong(8));      // InvitationId
                 boolean hasAttributes = new Boolean(
                     result.getString(9)).booleanValue(); 
                 
@@ -510,15 +510,15 @@ public class InviteeDao implements InvitationEntryDao {
             
             while (result.next()) {
                 invitee = new Invitee();
-                invitee.setInvitationId(result.getLong(1));
-                invitee.setEmail(result.getString(2));
-                invitee.setName(result.getString(3));
-                invitee.setInviteTime(result.getLong(4));
-                invitee.setToken(result.getString(5));
-                invitee.setStatus(result.getInt(6));
-                invitee.setAttempts(result.getInt(7));
-                invitee.setSentTime(result.getLong(8));
-                invitee.setInviteeId(result.getLong(9));
+                invitee.setInviteeId(result.getLong(1));
+                invitee.setInviteeName(result.getString(2));
+                invitee.setInviteeEmail(result.getString(3));
+                invitee.setSentDate(result.getLong(4));
+                invitee.setIdKey(result.getString(5));
+                invitee.setReminderCount(result.getInt(6));
+                invitee.setStatus(result.getInt(7));
+                invitee.setRespondentId(result.getLong(8));
+                invitee.setInvitationId(result.getLong(9));
                 // Here the attribute flag is column 10, one position later than in queryInvitees.
                 boolean hasAttributes = new Boolean(
                     result.getString(10)).booleanValue(); 
@@ -623,7 +623,7 @@ public class InviteeDao implements InvitationEntryDao {
      */
     public void saveEntry(Invitee invitee) throws SurveyException {
 
-        // The row is matched on the id held in getInvitationId, which is the field assignEntry
+        // The row is matched on the id held in getInviteeId, which is the field assignEntry
         // fills with the generated row id.
         PreparedStatement statement = null;
         Connection con = null;
@@ -633,18 +633,18 @@ public class InviteeDao implements InvitationEntryDao {
         try {
             con = ConnectionPoolManager.openConnection();
             statement = con.prepareStatement(StringTable.get(111278));
-            statement.setString(1, invitee.getEmail());
-            statement.setString(2, invitee.getName());
-            statement.setLong(3, invitee.getInviteTime());
-            statement.setString(4, invitee.getToken());
-            statement.setInt(5, invitee.getStatus());
-            statement.setInt(6, invitee.getAttempts());
-            statement.setLong(7, invitee.getSentTime());
-            if (invitee.hasAttributes())
+            statement.setString(1, invitee.getInviteeName());
+            statement.setString(2, invitee.getInviteeEmail());
+            statement.setLong(3, invitee.getSentDate());
+            statement.setString(4, invitee.getIdKey());
+            statement.setInt(5, invitee.getReminderCount());
+            statement.setInt(6, invitee.getStatus());
+            statement.setLong(7, invitee.getRespondentId());
+            if (invitee.getAttributesExist())
                 statement.setString(8, StringTable.get(71044));
             else
                 statement.setString(8, StringTable.get(71398));
-            statement.setLong(9, invitee.getInvitationId());
+            statement.setLong(9, invitee.getInviteeId());
             
             updateCount = statement.executeUpdate();
              
@@ -652,20 +652,20 @@ public class InviteeDao implements InvitationEntryDao {
             // still run.
             if (updateCount < 1) {
                 LOG.warn(StringTable.get(111451)+
-                    invitee.getInvitationId());
+                    invitee.getInviteeId());
             } else if (updateCount > 1) {
                 LOG.warn(StringTable.get(111500)+
-                    invitee.getInvitationId());
+                    invitee.getInviteeId());
             }
             
             // This runs the same statement that resetEntry runs first, keyed by the same id,
             // before the attributes are inserted again. It runs even when the invitee has no
             // attributes.
-            QueryHelper.executeUpdate(con, StringTable.get(111555), invitee.getInvitationId());
-            // saveAttributes gets getInviteeId as its inviteeId argument, while it reads
-            // getInvitationId from the invitee itself.
-            if (invitee.hasAttributes())
-                saveAttributes(con, invitee, invitee.getInviteeId());
+            QueryHelper.executeUpdate(con, StringTable.get(111555), invitee.getInviteeId());
+            // saveAttributes gets getInvitationId as its inviteeId argument, while it reads
+            // getInviteeId from the invitee itself.
+            if (invitee.getAttributesExist())
+                saveAttributes(con, invitee, invitee.getInvitationId());
 
         } catch (SQLException sqle) {
             throw new SurveyException(StringTable.get(111609)+sqle.toString(),
@@ -716,16 +716,16 @@ public class InviteeDao implements InvitationEntryDao {
             while (setReader.next())
             {
                 invitee = new Invitee();
-                invitee.setInvitationId(setReader.getLong(1));
-                invitee.setEmail(setReader.getString(2));    // inviteeName
-                invitee.setName(setReader.getString(3));     // inviteeEmail
-                invitee.setInviteTime(setReader.getLong(4)); // sentDate
-                invitee.setToken(setReader.getString(5));    // idKey
-                invitee.setStatus(setReader.getInt(6));      // reminderCount
-                invitee.setAttempts(setReader.getInt(7));    // status
-                invitee.setSentTime(setReader.getLong(8));   // respondentId
+                invitee.setInviteeId(setReader.getLong(1));
+                invitee.setInviteeName(setReader.getString(2));    // inviteeName
+                invitee.setInviteeEmail(setReader.getString(3));     // inviteeEmail
+                invitee.setSentDate(setReader.getLong(4)); // sentDate
+                invitee.setIdKey(setReader.getString(5));    // idKey
+                invitee.setReminderCount(setReader.getInt(6));      // reminderCount
+                invitee.setStatus(setReader.getInt(7));    // status
+                invitee.setRespondentId(setReader.getLong(8));   // respondentId
                 // Every row receives the inviteeId argument, not a value read from the row.
-                invitee.setInviteeId(inviteeId);
+                invitee.setInvitationId(inviteeId);
                 boolean hasAttributes = new Boolean(
                     setReader.getString(9)).booleanValue(); 
     
@@ -1226,17 +1226,17 @@ public class InviteeDao implements InvitationEntryDao {
 
             while (result.next()) {
                 invitee = new Invitee();
-                invitee.setInvitationId(result.getLong(1));   // inviteeId
-                invitee.setEmail(result.getString(2));       // inviteeName
-                invitee.setName(result.getString(3));        // inviteeEmail
-                invitee.setInviteTime(result.getLong(4));    // sentDate
-                invitee.setToken(result.getString(5));       // idKey
-                invitee.setStatus(result.getInt(6));         // reminderCount
-                invitee.setAttempts(result.getInt(7));       // status
-                invitee.setSentTime(result.getLong(8));      // respondentId
-                // Every row receives the invitationId argument through setInviteeId, not a value
+                invitee.setInviteeId(result.getLong(1));   // inviteeId
+                invitee.setInviteeName(result.getString(2));       // inviteeName
+                invitee.setInviteeEmail(result.getString(3));        // inviteeEmail
+                invitee.setSentDate(result.getLong(4));    // sentDate
+                invitee.setIdKey(result.getString(5));       // idKey
+                invitee.setReminderCount(result.getInt(6));         // reminderCount
+                invitee.setStatus(result.getInt(7));       // status
+                invitee.setRespondentId(result.getLong(8));      // respondentId
+                // Every row receives the invitationId argument through setInvitationId, not a value
                 // read from the row.
-                invitee.setInviteeId(invitationId);              // invitationId
+                invitee.setInvitationId(invitationId);              // invitationId
                 boolean hasAttributes = new Boolean(
                     result.getString(9)).booleanValue(); 
 
@@ -1286,7 +1286,7 @@ public class InviteeDao implements InvitationEntryDao {
     
     /**
      * This uses the caller's connection and leaves it open, closing only its own statement and
-     * result. Attributes are looked up by getInvitationId, and each row's name and value are
+     * result. Attributes are looked up by getInviteeId, and each row's name and value are
      * passed to putAttribute.
      */
     private void loadAttributes(Connection con, Invitee invitee) throws SurveyException {
@@ -1298,11 +1298,11 @@ public class InviteeDao implements InvitationEntryDao {
         {
             int num = 0;
             statement = con.prepareStatement(StringTable.get(107715));
-            statement.setLong(1, invitee.getInvitationId());
+            statement.setLong(1, invitee.getInviteeId());
             result = statement.executeQuery();
             while(result.next()) {
                 // get an available name val pair and put it in the hash.
-                invitee.putAttribute(result.getString(2), result.getString(3));
+                invitee.setAttribute(result.getString(2), result.getString(3));
                 num = num + 1;
             }
             
@@ -1351,10 +1351,10 @@ public class InviteeDao implements InvitationEntryDao {
                 statement = con.prepareStatement(StringTable.get(107554));
                 
                 // Each attribute row gets its own freshly generated id.
-                statement.setLong(1, IdGenerator.nextId(con, 53));
+                statement.setLong(1, SequenceIdAllocator.nextId(con, 53));
                 statement.setString(2, key);
                 statement.setString(3, value);
-                statement.setLong(4, invitee.getInvitationId());
+                statement.setLong(4, invitee.getInviteeId());
                 statement.setLong(5, inviteeId);
                 statement.execute();
             }
@@ -1448,8 +1448,8 @@ public class InviteeDao implements InvitationEntryDao {
      * therefore update the row while it is only reading.
      */
     private void ensureToken(Invitee invitee) throws SurveyException {
-        if (Utilities.isNullOrEmpty(invitee.getToken())) {
-            invitee.generateToken();
+        if (Utilities.isNullOrEmpty(invitee.getIdKey())) {
+            invitee.generateIdKey();
             saveEntry(invitee);
         }
         

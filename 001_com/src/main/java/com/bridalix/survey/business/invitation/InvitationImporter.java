@@ -254,7 +254,7 @@ public class InvitationImporter {
 				ByteArrayTokenizer tok = new ByteArrayTokenizer(bytes, bytes.length, delimiter);
 
 				Invitee invitee = new Invitee();
-				invitee.setInviteeId(invitationId);
+				invitee.setInvitationId(invitationId);
 				invitee.generateIdKey();
 
 				// The header line fixes the column count for every row, so any extra values in a

@@ -237,7 +237,7 @@ public class InvitationTemplates {
     
         // Fill in the invitation token
         body = Utilities.replace(body, StringTable.get(279637), 
-            invitee.getInvitationId() + "");
+            invitee.getInviteeId() + "");
         body = Utilities.replace(body, StringTable.get(279644), invitee.getIdKey());
         
         // Fill in the recipient name (the older code's e-mail and name accessors stand the other

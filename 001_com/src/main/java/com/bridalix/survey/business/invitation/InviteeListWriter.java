@@ -29,7 +29,7 @@ public class InviteeListWriter implements InvitationVisitor {
     // of invitees.
     InviteeDao dao = new InviteeDao();
 
-    if (!dao.hasInviteeWithEmail(surveyId, invitee.getName())) {
+    if (!dao.hasInviteeWithEmail(surveyId, invitee.getInviteeEmail())) {
       // An invitee already present for this survey is skipped silently, with no error.
       dao.assignEntry(invitee, surveyId);
     }
