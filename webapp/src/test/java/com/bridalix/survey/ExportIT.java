@@ -411,6 +411,11 @@ public class ExportIT
 	@Test
 	public void surveyXmlExportImport() throws Exception
 	{
+		// the screens that start both, as the folder's survey menu opens them
+		WebAppServer.Page screen = server.get("/admin/folderSurvey.do?action=viewExportSurvey&surveyId=" + surveyId);
+		assertTrue(screen.body, screen.status == 200 && screen.body.contains("name=\"exportIncludeReports\""));
+		screen = server.get("/admin/folderSurvey.do?action=viewImportSurvey&folderId=" + folderId);
+		assertTrue(screen.body, screen.status == 200 && screen.body.contains("name=\"importFile\""));
 		WebAppServer.Page xml = server.get("/admin/folderSurvey.do?action=exportSurvey&surveyId=" + surveyId
 			+ "&folderId=" + folderId + "&exportIncludeReports=true&encoding=UTF-8");
 		assertEquals(xml.body, 200, xml.status);
@@ -420,7 +425,7 @@ public class ExportIT
 			{ "folderId", "" + folderId }, { "importType", "0" }, { "importNewSurveyNameSelected", "true" }, { "newSurveyName", name } },
 			"importFile", "survey.xml", xml.body.getBytes(StandardCharsets.UTF_8));
 		assertEquals(page.body, 200, page.status);
-		// the import runs in a thread of its own: wait for the new survey's row
+		// the import runs in a thread of its own and stores the new name last: wait for it
 		long newId = 0;
 		for (int i = 0; i < 300 && newId == 0; i++)
 		{
@@ -441,6 +446,7 @@ public class ExportIT
 		String reports = "SELECT ReportName FROM OPS_Report WHERE SurveyId = ? ORDER BY ReportName";
 		assertEquals(query(reports, surveyId), query(reports, newId));
 	}
+
 	/** Posts a multipart form as a browser sends a file upload. */
 	private static WebAppServer.Page postMultipart(String path, String[][] fields, String fileField, String fileName, byte[] file) throws Exception
 	{
