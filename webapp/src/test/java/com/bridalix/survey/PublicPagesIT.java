@@ -36,6 +36,13 @@ import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.UserManager;
+import com.bridalix.survey.database.PanelistDB;
+import com.bridalix.survey.panel.PanelManager;
+import com.bridalix.survey.panel.PanelistAccount;
+import com.bridalix.survey.util.PasswordEncrypter;
+import com.bridalix.survey.util.RandomCodeGenerator;
+import com.bridalix.survey.util.TimeUtil;
 import com.bridalix.survey.view.admin.ActionUtil;
 
 /**
@@ -179,6 +186,66 @@ public class PublicPagesIT
 			assertTrue(page.body, page.body.contains("<code>12</code>"));
 			assertFalse(page.body, page.body.contains("<data>"));
 		}
+	}
+
+	/**
+	 * A sign-up waiting for its e-mail confirmation in the administrator's panel (the panel as the panel
+	 * screen opens it), stored as PanelPortalAction.newPanelist and PanelistManager.startVerificationProcess
+	 * store it: "panelId accountId key email". (Over HTTP the sign-up form refuses every address: the
+	 * e-mail pattern of Utilities.isValidEmail is one of the hidden strings.)
+	 */
+	public static final class SignUp implements Callable<String>
+	{
+		@Override
+		public String call()
+		{
+			long panelId = PanelManager.getInstance().getUserPanel(UserManager.getUserByLogin("admin")).getPanelId();
+			PanelistAccount account = new PanelistAccount();
+			account.setPanelId(panelId);
+			account.setName("Dana Bride");
+			account.setEmail("panelist" + System.currentTimeMillis() + "@example.com");
+			account.setPassword(PasswordEncrypter.encrypt("secret12"));
+			account.setActivationCode(RandomCodeGenerator.randomCode(6));
+			account.setLastLogin(TimeUtil.getLongTime());
+			new PanelistDB().createUnverifiedPanelist(account);
+			return panelId + " " + account.getAccountId() + " " + account.getActivationCode() + " " + account.getEmail();
+		}
+	}
+
+	@Test
+	public void panelistConfirmsAndLogsIn() throws Exception
+	{
+		String[] signUp = ((String)inApp(SignUp.class)).split(" ");
+		String panelId = signUp[0], email = signUp[3];
+
+		WebAppServer.Page page = server.get("/panelPortal.do?panelId=" + panelId);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("value=\"loginPanelist\""));
+		assertTrue(page.body, page.body.contains("action=viewNewPanelist"));
+
+		// the confirmation link of the sign-up mail makes the panelist and logs it in
+		page = server.get("/panelPortal.do?action=confirmPanelist&panelId=" + panelId + "&upid=" + signUp[1] + "&key=" + signUp[2]);
+		assertEquals(page.body, 200, page.status);
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT PanelistName FROM OPS_Panelist WHERE PanelId = ? AND PanelistEmail = ?"))
+		{
+			ps.setLong(1, Long.parseLong(panelId));
+			ps.setString(2, email);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				assertTrue("no panelist " + email, rs.next());
+				assertEquals("Dana Bride", rs.getString(1));
+			}
+		}
+
+		page = server.post("/panelPortal.do", "action=logoutPanelist&panelId=" + panelId);
+		assertTrue(page.body, page.body.contains("value=\"loginPanelist\""));
+		page = server.post("/panelPortal.do", "action=loginPanelist&panelId=" + panelId + "&login=" + email + "&password=wrong");
+		assertTrue(page.body, page.body.contains("value=\"loginPanelist\""));
+		assertFalse(page.body, page.body.contains("Dana Bride"));
+		page = server.post("/panelPortal.do", "action=loginPanelist&panelId=" + panelId + "&login=" + email + "&password=secret12");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("Dana Bride"));
+		assertTrue(page.body, page.body.contains("action=viewConfirmUnsubscribe"));
 	}
 
 	@Test

@@ -193,6 +193,11 @@ public class EventBusManager {
 		registerEventType(BUS_TYPE_SURVEY_MANAGEMENT, 25);
 		registerEventType(BUS_TYPE_SURVEY_MANAGEMENT, 26);
 		registerEventType(BUS_TYPE_SURVEY_MANAGEMENT, 27);
+		// the panelist events of PanelistManager (updated, new, deleted, history item saved)
+		registerEventType(BUS_TYPE_PANEL, 1);
+		registerEventType(BUS_TYPE_PANEL, 2);
+		registerEventType(BUS_TYPE_PANEL, 3);
+		registerEventType(BUS_TYPE_PANEL, 4);
 	}
 	
 	/**
