@@ -1,14 +1,14 @@
 package DataAccess;
 
-import com.bridalix.survey.business.SurveyGroup;
+import com.bridalix.survey.business.Folder;
 import errors.SurveyException;
 
 /**
  * Data access (group store); SurveyGroupStore is the JDBC implementation.
  */
 public interface GroupStore {
-	void create(SurveyGroup group) throws SurveyException;
-	SurveyGroup load(long id) throws SurveyException;
+	void create(Folder group) throws SurveyException;
+	Folder load(long id) throws SurveyException;
 	void delete(long id) throws SurveyException;
-	void update(SurveyGroup group) throws SurveyException;
+	void update(Folder group) throws SurveyException;
 }

@@ -3,10 +3,10 @@ package survey.xml;
 import app.strings.StringTable;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.PanelManager;
-import com.bridalix.survey.business.RespondentRef;
+import com.bridalix.survey.business.ItemDescriptor;
+import com.bridalix.survey.business.ResourceManager;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -90,19 +90,19 @@ public class DropdownXmlWriter
 	}
 
 	/**
-	 *  type_p 1 writes a panel item, type_p 2 a group item.
+	 *  type_p 1 writes a header, type_p 2 a footer.
 	 */
 	protected static StringBuffer appendObjectXml(long objectId_p, String indent_p, int type_p)
 	{
 		StringBuffer buf = new StringBuffer();
-		// Both lookups are made as the guest user.
-		User guestUser = SystemGlobals.getGuestUser();
+		// Both lookups are made as the system user.
+		User2 guestUser = SystemGlobals.getSystemUser();
 		try
 		{
 			// Only 1 and 2 are handled. Any other type_p returns an empty buffer.
 			if (type_p == 1)
 			{
-				RespondentRef ref = PanelManager.getInstance().getPanelItem(guestUser, objectId_p);
+				ItemDescriptor ref = ResourceManager.getInstance().getHeader(guestUser, objectId_p);
 				// An id with no matching item writes nothing.
 				if (ref != null)
 				{
@@ -110,7 +110,7 @@ public class DropdownXmlWriter
 					buf.append(indent_p).append(StringTable.get(278981)).append(ref.getId()).append(StringTable.get(278993));
 					buf.append(indent_p).append(StringTable.get(279007)).append(ref.getName()).append(StringTable.get(279030));
 					
-					String note = ref.getNote();
+					String note = ref.getText();
 					if (note != null && ! note.equals(""))
 					{
 						buf.append(indent_p).append(StringTable.get(279049)).append(note).append(StringTable.get(279072));
@@ -122,14 +122,14 @@ public class DropdownXmlWriter
 		
 			if (type_p == 2)
 			{
-				RespondentRef ref = PanelManager.getInstance().getGroupItem(guestUser, objectId_p);
+				ItemDescriptor ref = ResourceManager.getInstance().getFooter(guestUser, objectId_p);
 				if (ref != null)
 				{
 					buf.append(indent_p).append(StringTable.get(279103));
 					buf.append(indent_p).append(StringTable.get(279114)).append(ref.getId()).append(StringTable.get(279126));
 					buf.append(indent_p).append(StringTable.get(279140)).append(ref.getName()).append(StringTable.get(279163));
 					
-					String note = ref.getNote();
+					String note = ref.getText();
 					if (note != null && ! note.equals(""))
 					{
 						buf.append(indent_p).append(StringTable.get(279182)).append(note).append(StringTable.get(279205));

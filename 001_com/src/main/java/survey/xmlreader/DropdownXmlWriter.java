@@ -2,10 +2,10 @@ package survey.xmlreader;
 
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.RecordManager;
+import com.bridalix.survey.business.ResourceManager;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
-import com.bridalix.survey.business.Record;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.ItemDescriptor;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import resources.MessageResources;
@@ -117,30 +117,30 @@ public class DropdownXmlWriter
    }  // end dropdownToXml
 
    /**
-    * Type 1 looks the record up with findRecord and type 2 with findRecordForUser, both as the
-    * global user. Any other type, or a record that is not found, gives an empty buffer.
+    * Type 1 looks the record up as a header and type 2 as a footer, both as the system user. Any
+    * other type, or a record that is not found, gives an empty buffer.
     */
    protected static StringBuffer appendRecordXml(long recordId, String spaces, int type)
       {
          StringBuffer xml = new StringBuffer();
-         User user = SystemGlobals.getUser();
+         User2 user = SystemGlobals.getSystemUser();
 
          try
          {
             if(type == 1)
             {
-               Record rec = RecordManager.getInstance().findRecord(user, recordId);
+               ItemDescriptor rec = ResourceManager.getInstance().getHeader(user, recordId);
                if(rec != null)
                {
                   xml.append(spaces+MessageResources.getString(277691));
                   xml.append(spaces+MessageResources.getString(277702));
-                  xml.append(escapeXml(rec.getTitle()));
+                  xml.append(escapeXml(rec.getName()));
                   xml.append(MessageResources.getString(277714));
                   xml.append(spaces+MessageResources.getString(277728));
                   xml.append(rec.getId());
                   xml.append(MessageResources.getString(277751));
 
-                  String note = rec.getNote();
+                  String note = rec.getText();
                   // A null or empty note is left out.
                   if(note != null && !note.equals(""))
                   {
@@ -155,18 +155,18 @@ public class DropdownXmlWriter
 
             if(type == 2)
             {
-               Record rec = RecordManager.getInstance().findRecordForUser(user, recordId);
+               ItemDescriptor rec = ResourceManager.getInstance().getFooter(user, recordId);
                if(rec != null)
                {
                   xml.append(spaces+MessageResources.getString(277824));
                   xml.append(spaces+MessageResources.getString(277835));
-                  xml.append(escapeXml(rec.getTitle()));
+                  xml.append(escapeXml(rec.getName()));
                   xml.append(MessageResources.getString(277847));
                   xml.append(spaces+MessageResources.getString(277861));
                   xml.append(rec.getId());
                   xml.append(MessageResources.getString(277884));
 
-                  String note = rec.getNote();
+                  String note = rec.getText();
                   // A null or empty note is left out.
                   if(note != null && !note.equals(""))
                   {

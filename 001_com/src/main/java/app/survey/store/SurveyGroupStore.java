@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.SurveyGroup;
+import com.bridalix.survey.business.Folder;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -14,7 +14,7 @@ import strings.StringTable;
 import errors.SurveyException;
 
 /**
- * Handles the transfer of SurveyGroup data to and from persistent storage.
+ * Handles the transfer of Folder data to and from persistent storage.
  */
 public class SurveyGroupStore implements DataAccess.GroupStore {
 
@@ -37,13 +37,13 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 	 * @throws SurveyException Contains an exception message if the group cannot be created.
 	 */
 	@Override
-	public void create(SurveyGroup group) throws SurveyException {
+	public void create(Folder group) throws SurveyException {
 		if (group == null) {
 			throw new NullPointerException(StringTable.get(174173));
 		}
 		// A parent id of 0 is rejected, so a group without a parent cannot be created through this
 		// method; the null check above runs first.
-		if (group.getParentGroupId() == 0) {
+		if (group.getParentFolderId() == 0) {
 			throw new IllegalArgumentException(StringTable.get(174246));
 		}
 		PreparedStatement sqlStmt = null;
@@ -52,12 +52,12 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 			conn = ConnectionPoolManager.openConnection();
 			// The new id is set on the caller's group before the insert runs, so the object keeps
 			// that id even when the insert below fails.
-			long id = IdGenerator.nextId(5);
+			long id = SequenceIdAllocator.nextId(5);
 			group.setId(id);
 			sqlStmt = conn.prepareStatement(StringTable.get(174319));
 			sqlStmt.setLong(1, id);
 			sqlStmt.setString(2, group.getTitle());
-			sqlStmt.setLong(3, group.getParentGroupId());
+			sqlStmt.setLong(3, group.getParentFolderId());
 			sqlStmt.setString(4, group.getDescription());
 			sqlStmt.setInt(5, group.getSortBy());
 			sqlStmt.setLong(6, group.getCreatedDate());
@@ -97,14 +97,14 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 	 *         if the group cannot be loaded.
 	 */
 	@Override
-	public SurveyGroup load(long id) throws SurveyException {
+	public Folder load(long id) throws SurveyException {
 		if (logger.isDebugEnabled()) {
 			logger.debug(StringTable.get(173705) + id);
 		}
 		Connection conn = null;
 		PreparedStatement sqlStmt = null;
 		ResultSet rs = null;
-		SurveyGroup group = null;
+		Folder group = null;
 		try {
 			conn = ConnectionPoolManager.openConnection();
 			sqlStmt = conn.prepareStatement(StringTable.get(173736));
@@ -113,10 +113,10 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 			// Only the first row is read. Columns are read by position: 1 title, 2 parent id, 3
 			// description, 4 sort order, 5 created date, 6 updated date.
 			if (rs.next()) {
-				group = new SurveyGroup();
+				group = new Folder();
 				group.setId(id);
 				group.setTitle(rs.getString(1));
-				group.setParentGroupId(rs.getLong(2));
+				group.setParentFolderId(rs.getLong(2));
 				group.setDescription(rs.getString(3));
 				group.setSortBy(rs.getInt(4));
 				group.setCreatedDate(rs.getLong(5));
@@ -178,8 +178,8 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 		try {
 			conn = ConnectionPoolManager.openConnection();
 			// References to the group are removed before its own row is deleted.
-			ReferenceRemover rm = new ReferenceRemover();
-			rm.removeReferences(2, id);
+			UserRepository rm = new UserRepository();
+			rm.assignUser(2, id);
 			sqlStmt = conn.prepareStatement(StringTable.get(173383));
 			sqlStmt.setLong(1, id);
 			int rc = sqlStmt.executeUpdate();
@@ -216,7 +216,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 	 * @throws SurveyException Contains an exception message if the group cannot be updated.
 	 */
 	@Override
-	public void update(SurveyGroup group) throws SurveyException {
+	public void update(Folder group) throws SurveyException {
 		Connection conn = null;
 		PreparedStatement sqlStmt = null;
 		try {
@@ -261,7 +261,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 	 * Loads the child groups of the parent group.
 	 * @throws SurveyException Contains an exception message if the groups cannot be loaded.
 	 */
-	private void loadChildGroups(SurveyGroup parent) throws SurveyException {
+	private void loadChildGroups(Folder parent) throws SurveyException {
 		if (logger.isDebugEnabled()) {
 			logger.debug(StringTable.get(172652) + parent.getId());
 		}
@@ -280,7 +280,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 				// unlike loadSurveys, which reads by position.
 				item = new ListItem(rs.getLong(StringTable.get(-19461)),
 						rs.getString(StringTable.get(-2299)));
-				parent.addChildGroup(item);
+				parent.addSubFolder(item);
 			}
 		} catch (SQLException ex) {
 			throw new SurveyException(StringTable.get(172951) + ex.toString(),
@@ -314,7 +314,7 @@ public class SurveyGroupStore implements DataAccess.GroupStore {
 	 * Loads the surveys in the given group.
 	 * @throws SurveyException Contains an exception message if the surveys cannot be loaded.
 	 */
-	private void loadSurveys(SurveyGroup group) throws SurveyException {
+	private void loadSurveys(Folder group) throws SurveyException {
 		if (logger.isDebugEnabled()) {
 			logger.debug(StringTable.get(172293) + group.getId());
 		}

@@ -5,7 +5,7 @@ import errors.SurveyException;
 import app.survey.text.EncodedStrings;
 
 import com.bridalix.survey.business.PipingDetails;
-import com.bridalix.survey.business.PipingDetailsRegistry;
+import com.bridalix.survey.business.PipingDetailsMap;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -46,21 +46,21 @@ public class SurveyPipingStore
 	 * Finds all piping details of the survey with ID <code>surveyId</code>.
 	 *
 	 * @param surveyId the id of the survey for which to find the piping details
-	 * @return a <code>PipingDetailsRegistry</code> containing found piping details.
+	 * @return a <code>PipingDetailsMap</code> containing found piping details.
 	 * @throws SurveyException on error.
 	 */
-	public PipingDetailsRegistry findBySurvey(long surveyId)
+	public PipingDetailsMap findBySurvey(long surveyId)
 		throws SurveyException
 	{
 		// The registry is created up front, so a survey with no rows yields an empty registry,
 		// never null.
-		PipingDetailsRegistry pipingDetailsRegistry = new PipingDetailsRegistry();
+		PipingDetailsMap pipingDetailsRegistry = new PipingDetailsMap();
 		Connection connection = null;
 		PreparedStatement statement = null;
 		ResultSet rs = null;
 		try
 		{
-			connection = ConnectionProvider.openConnection();
+			connection = ConnectionPoolManager.openConnection();
 			statement = connection.prepareStatement(SELECT_BY_SURVEY);
 			statement.setLong(1, surveyId);
 
@@ -71,20 +71,20 @@ public class SurveyPipingStore
 				// Column indexes follow the column list of SELECT_BY_SURVEY, so that list and
 				// these reads must change together. Under JDBC, a SQL NULL comes back as 0 from
 				// getInt or getLong and as null from getString.
-				pipingDetails.setId(rs.getLong(1));
-				pipingDetails.setName(rs.getString(2));
-				pipingDetails.setType(rs.getInt(3));
+				pipingDetails.setPipingId(rs.getLong(1));
+				pipingDetails.setPipingName(rs.getString(2));
+				pipingDetails.setPipingType(rs.getInt(3));
 				pipingDetails.setSourceType(rs.getInt(4));
 				pipingDetails.setQuestionId(rs.getLong(5));
 				pipingDetails.setQuestionSourceType(rs.getInt(6));
-				pipingDetails.setIntextName(rs.getString(7));
+				pipingDetails.setIntextElementName(rs.getString(7));
 				pipingDetails.setMatrixCellCol(rs.getInt(8));
 				pipingDetails.setMatrixCellRow(rs.getInt(9));
-				pipingDetails.setUrlParamName(rs.getString(10));
+				pipingDetails.setURLParamName(rs.getString(10));
 				pipingDetails.setInviteeDataType(rs.getInt(11));
 				pipingDetails.setInviteeDataName(rs.getString(12));
 				pipingDetails.setFixedValue(rs.getString(13));
-				pipingDetails.setMultipleValuesDelim(rs.getString(14));
+				pipingDetails.setMultipleValueDelimiter(rs.getString(14));
 
 				pipingDetailsRegistry.addDetails(pipingDetails);
 			}
@@ -147,33 +147,33 @@ public class SurveyPipingStore
 		PreparedStatement statement = null;
 		try
 		{
-			connection = ConnectionProvider.openConnection();
+			connection = ConnectionPoolManager.openConnection();
 
 			//delete already existing first
-			if (pipingDetails.getId() > 0L)
-				deleteById(pipingDetails.getId());
+			if (pipingDetails.getPipingId() > 0L)
+				deleteById(pipingDetails.getPipingId());
 
 			statement = connection.prepareStatement(INSERT_PIPING);
 			// A new id is always assigned, even when the details were saved before. The old row is
 			// removed and a new one inserted.
-			long id = IdGenerator.nextId(60);
+			long id = SequenceIdAllocator.nextId(60);
 			// The id is set on the object before the insert runs. If executeUpdate fails, the
 			// object keeps an id that has no row.
-			pipingDetails.setId(id);
+			pipingDetails.setPipingId(id);
 			statement.setLong(1, id);
-			statement.setString(2, pipingDetails.getName());
-			statement.setInt(3, pipingDetails.getType());
+			statement.setString(2, pipingDetails.getPipingName());
+			statement.setInt(3, pipingDetails.getPipingType());
 			statement.setInt(4, pipingDetails.getSourceType());
 			statement.setLong(5, pipingDetails.getQuestionId());
 			statement.setInt(6, pipingDetails.getQuestionSourceType());
-			statement.setString(7, pipingDetails.getIntextName());
+			statement.setString(7, pipingDetails.getIntextElementName());
 			statement.setInt(8, pipingDetails.getMatrixCellCol());
 			statement.setInt(9, pipingDetails.getMatrixCellRow());
-			statement.setString(10, pipingDetails.getUrlParamName());
+			statement.setString(10, pipingDetails.getURLParamName());
 			statement.setInt(11, pipingDetails.getInviteeDataType());
 			statement.setString(12, pipingDetails.getInviteeDataName());
 			statement.setString(13, pipingDetails.getFixedValue());
-			statement.setString(14, pipingDetails.getMultipleValuesDelim());
+			statement.setString(14, pipingDetails.getMultipleValueDelimiter());
 			// SurveyId is the last column of INSERT_PIPING, so it takes position 15 after the
 			// fourteen piping fields.
 			statement.setLong(15, surveyId);

@@ -1,6 +1,6 @@
 package com.bridalix.survey.business.report;
 
-import rules.ReportTarget;
+import com.bridalix.util.TypedList;
 
 import com.bridalix.survey.util.StringMap;
 import com.bridalix.survey.util.Utilities;
@@ -21,11 +21,11 @@ public class ReportRules implements Cloneable
 
   String label;
   StringMap textMap = new StringMap(); // name is String
-  HashMap ruleMap; // name is String, value is ReportTarget
+  HashMap ruleMap; // name is String, value is TypedList
   StringMap choiceMap = new StringMap();
-  HashMap answerRules; // name is String, value is ReportTarget
+  HashMap answerRules; // name is String, value is TypedList
   StringMap numberMap = new StringMap();
-  ReportTarget defaultRule;
+  TypedList defaultRule;
 
   /**
    * The string maps may later be set to null through their setters, and isEmpty tolerates that.
@@ -79,9 +79,9 @@ public class ReportRules implements Cloneable
     numberMap.put(pkey, value);
   }
 
-  public ReportTarget getRule(String pkey)
+  public TypedList getRule(String pkey)
   {
-    return (ReportTarget)ruleMap.get(pkey);
+    return (TypedList)ruleMap.get(pkey);
   }
 
   public HashMap getRuleMap()
@@ -89,9 +89,9 @@ public class ReportRules implements Cloneable
     return ruleMap;
   }
 
-  public ReportTarget getAnswerRule(String pkey)
+  public TypedList getAnswerRule(String pkey)
   {
-    return (ReportTarget)answerRules.get(pkey);
+    return (TypedList)answerRules.get(pkey);
   }
 
   public HashMap getAnswerRules()
@@ -99,12 +99,12 @@ public class ReportRules implements Cloneable
     return answerRules;
   }
 
-  public void setRule(String pkey, ReportTarget target)
+  public void setRule(String pkey, TypedList target)
   {
     ruleMap.put(pkey, target);
   }
 
-  public void setAnswerRule(String pkey, ReportTarget target)
+  public void setAnswerRule(String pkey, TypedList target)
   {
     answerRules.put(pkey, target);
   }
@@ -123,8 +123,8 @@ public class ReportRules implements Cloneable
     for (Iterator iterator = keys.iterator(); iterator.hasNext();)
     {
       String o = (String)iterator.next();
-      ReportTarget map = ((ReportTarget)ruleMap.get(o));
-      ReportTarget clone = (ReportTarget)map.clone();
+      TypedList map = ((TypedList)ruleMap.get(o));
+      TypedList clone = (TypedList)map.clone();
       clonedList.put("" + o, clone);
     }
     return clonedList;
@@ -144,8 +144,8 @@ public class ReportRules implements Cloneable
     for (Iterator iterator = keys.iterator(); iterator.hasNext();)
     {
       String o = (String)iterator.next();
-      ReportTarget map = ((ReportTarget)answerRules.get(o));
-      ReportTarget clone = (ReportTarget)map.clone();
+      TypedList map = ((TypedList)answerRules.get(o));
+      TypedList clone = (TypedList)map.clone();
       clonedList.put("" + o, clone);
     }
     return clonedList;
@@ -191,12 +191,12 @@ public class ReportRules implements Cloneable
     this.numberMap = numberMap;
   }
 
-  public ReportTarget getDefaultRule()
+  public TypedList getDefaultRule()
   {
     return defaultRule;
   }
 
-  public void setDefaultRule(ReportTarget defaultRule)
+  public void setDefaultRule(TypedList defaultRule)
   {
     this.defaultRule = defaultRule;
   }
@@ -209,7 +209,7 @@ public class ReportRules implements Cloneable
     if(!Utilities.isNullOrEmpty(getLabel()))
       return false;
 
-    if(getDefaultRule() != null && getDefaultRule().getCount() > 0)
+    if(getDefaultRule() != null && getDefaultRule().size() > 0)
       return false;
 
     if(textMap != null && textMap.size() > 0)
@@ -231,7 +231,7 @@ public class ReportRules implements Cloneable
       {
         String o = (String)iterator.next();
         // A present key alone does not count; only a non-null target does.
-        if(((ReportTarget)ruleMap.get(o)) != null)
+        if(((TypedList)ruleMap.get(o)) != null)
           return false;
       }
     }
@@ -253,7 +253,7 @@ public class ReportRules implements Cloneable
       for (Iterator iterator = keys.iterator(); iterator.hasNext();)
       {
         String o = (String)iterator.next();
-        if(((ReportTarget)answerRules.get(o)) != null)
+        if(((TypedList)answerRules.get(o)) != null)
           return false;
       }
     }
