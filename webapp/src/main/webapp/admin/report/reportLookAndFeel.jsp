@@ -14,7 +14,7 @@
 <table class="templates">
 <logic:iterate id="t" name="reportLookAndFeelForm" property="reportTemplates" type="com.bridalix.survey.util.PortalTemplate">
 <tr><td><html:radio property="template" value="<%= t.getName() %>" styleId="<%= \"template_\" + t.getName() %>"/></td>
-    <td><label for="<%= \"template_\" + t.getName() %>"><% if (t.getNameKey() != null) { %><bean:message name="t" property="nameKey"/><% } else { %><bean:write name="t" property="name"/><% } %></label></td></tr>
+    <td><label for="<%= "template_" + t.getName() %>"><% if (t.getNameKey() != null) { %><bean:message name="t" property="nameKey"/><% } else { %><bean:write name="t" property="name"/><% } %></label></td></tr>
 </logic:iterate>
 </table>
 <html:submit><bean:message key="button.save"/></html:submit>
