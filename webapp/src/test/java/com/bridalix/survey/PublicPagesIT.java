@@ -29,6 +29,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionNumeric;
@@ -37,6 +38,8 @@ import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
+import com.bridalix.survey.business.report.Report;
+import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.database.PanelistDB;
 import com.bridalix.survey.panel.PanelManager;
 import com.bridalix.survey.panel.PanelistAccount;
@@ -246,6 +249,65 @@ public class PublicPagesIT
 		assertEquals(page.body, 200, page.status);
 		assertTrue(page.body, page.body.contains("Dana Bride"));
 		assertTrue(page.body, page.body.contains("action=viewConfirmUnsubscribe"));
+	}
+
+	/**
+	 * Publishes the summary report that a new survey gets (the survey of the system property
+	 * publicPagesIT.surveyId), as the report options screen saves "public"; returns its id.
+	 */
+	public static final class PublishReport implements Callable<Long>
+	{
+		@Override
+		public Long call()
+		{
+			User2 user = SystemGlobals.getSystemUser();
+			SurveyProxy survey = SurveyManager2.getSurvey2(user, Long.getLong("publicPagesIT.surveyId"));
+			long reportId = ((ListItem)ReportManager.getReportList(user, survey).get(0)).getListItemId();
+			Report report = ReportManager.getReport(user, reportId, 0);
+			report.setDirty(true);
+			ReportManager.updateReport(user, report);
+			return reportId;
+		}
+	}
+
+	@Test
+	public void publishedReportDelivered() throws Exception
+	{
+		long surveyId = (Long)inApp(MakeUploadSurvey.class);
+		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		page = server.post("/s", hiddenFields(page.body) + "q1numeric=42");
+		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
+		page = server.get("/rpt.do?a=rpt&rft=1");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("The report was not found."));
+
+		// not published: nobody outside sees it
+		long reportId;
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT ReportId FROM OPS_Report WHERE SurveyId = ?"))
+		{
+			ps.setLong(1, surveyId);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				assertTrue(rs.next());
+				reportId = rs.getLong(1);
+			}
+		}
+		page = server.get("/rpt.do?a=rpt&rft=1&rid=" + reportId);
+		assertTrue(page.body, page.body.contains("You have no access to this report."));
+
+		System.setProperty("publicPagesIT.surveyId", "" + surveyId);
+		assertEquals(reportId, (long)(Long)inApp(PublishReport.class));
+
+		// the file is made in the background: the loading page first, then the report itself
+		page = server.get("/rpt.do?a=rpt&rft=1&rid=" + reportId);
+		for (int i = 0; i < 50 && page.body.contains("http-equiv=\"refresh\""); i++)
+		{
+			Thread.sleep(200);
+			page = server.get("/rpt.do?a=rpt&rft=1&rid=" + reportId);
+		}
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("<p class=\"questionText\">Your guest list, please</p>"));
+		assertTrue(page.body, page.body.contains("class=\"completed\">1<"));
 	}
 
 	@Test
