@@ -1,6 +1,5 @@
 package com.bridalix.survey.view.admin;
 
-import com.bridalix.survey.bean.TemplateBean;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
@@ -1849,7 +1848,7 @@ public class ActionUtil
       { 
         if (i < cellBeans.size())
         {
-          TemplateBean cell = (TemplateBean)cellBeans.get(i);
+          PortalTemplate cell = (PortalTemplate)cellBeans.get(i);
           if (cell == null) 
           { 
             // The break skips the loop's own i++, so the null must be stepped over here. Otherwise
