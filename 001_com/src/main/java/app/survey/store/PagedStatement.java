@@ -2,7 +2,7 @@ package app.survey.store;
 
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.UserAgentInfo;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
@@ -197,7 +197,7 @@ public class PagedStatement
 		}
 	}
 
-	public PagedResult executeQuery2(Connection con)
+	public ResultSetReader executeQuery2(Connection con)
 		throws SQLException
 	{
 		// executeQuery2 requires prepare to have run first.
@@ -240,7 +240,7 @@ public class PagedStatement
 			result.absolute(pageNumber-1);
 		}
 
-		return new PagedResult(result, pageSize);
+		return new ResultSetReader(result, pageSize);
 	}
 	
 	public void closeStatement()
@@ -260,27 +260,27 @@ public class PagedStatement
 		// original query. This includes a missing agent or a pattern that finds no match.
 		try
 		{
-			UserAgentInfo agent = SystemGlobals.getUserAgentInfo();
+			ConfigFlags agent = SystemGlobals.getErrorReporter();
 			
-			if ( agent.skipsQueryRewrite() )
+			if ( agent.usesNoLimit() )
 			{
 				this.rewritten = false;	// do not attempt to rewrite
 				this.processedSql = sql;
 				return;
 			}
-			else if ( agent.usesRangeSelect() )
+			else if ( agent.usesRowNumberLimit() )
 			{
 				processedSql = buildRangeSelectQuery();
 				this.rewritten = false;
 				return;
 			}
-			else if ( agent.usesOffsetSize() )
+			else if ( agent.usesLimitCommaSyntax() )
 				processedSql = buildOffsetSizeQuery();
-			else if ( agent.usesNestedQuery() )
+			else if ( agent.usesRownumLimit() )
 				processedSql = buildNestedQuery();
-			else if ( agent.usesSizeOffset() )
+			else if ( agent.usesLimitOffsetSyntax() )
 				processedSql = buildSizeOffsetQuery();
-			else if ( agent.usesSplicedQuery() )
+			else if ( agent.usesTopLimit() )
 				processedSql = buildSplicedQuery();
 			
 			this.rewritten = true;
