@@ -454,7 +454,8 @@ public class ReportFilterProcessor {
 	/**
 	 * The entry date is compared with lastNDays * 86400000, the day count in milliseconds; for
 	 * example, 7 gives 604800000. A type 0 filter excludes entries below that value, and other
-	 * types exclude entries at or above it.
+	 * types exclude entries at or above it; for them a day count of 0 (no day condition) excludes
+	 * none, as applyReportFilters runs the day select only for a count above 0.
 	 */
 	private boolean matchesEntryDays(Respondent respondent, ReportFilter reportFilter, boolean exclude)
 	{
@@ -480,7 +481,7 @@ public class ReportFilterProcessor {
 			//------------------------------------------------------------------------
 			// include, normal logic: exclude if entry date is at or after the limit
 			//------------------------------------------------------------------------
-			if (lastNDays >= 0 && entryDate >= lastNDays * 86400000L)
+			if (lastNDays > 0 && entryDate >= lastNDays * 86400000L)
 				startAfterSearchQuery = false;
 
 			if (!startAfterSearchQuery)
