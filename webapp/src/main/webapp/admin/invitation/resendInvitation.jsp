@@ -1,0 +1,34 @@
+<%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true" %>
+<%@ taglib uri="http://struts.apache.org/tags-bean" prefix="bean" %>
+<%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
+<%@ taglib uri="http://struts.apache.org/tags-logic" prefix="logic" %>
+<%-- Send a message again to chosen invitees (InviteeAction.viewResendInvitations, forward
+     "resendInvitation"): posts action=resendInvitations, surveyId, invitationId, invitees (the ids,
+     comma-separated), fromName, fromEmail, contentType, reminderSubject and reminderMessage. --%>
+<% String pageTitleKey = "invitees.title.resend"; %>
+<html>
+<%@ include file="/admin/include/header.jspf" %>
+<html:form action="/admin/invitee">
+<html:hidden property="action" value="resendInvitations"/>
+<html:hidden property="surveyId"/>
+<html:hidden property="invitationId"/>
+<html:hidden property="invitees"/>
+<table>
+<tr><td><label for="fromName"><bean:message key="invitation.fromName"/></label></td>
+    <td><html:text property="fromName" styleId="fromName" size="60"/></td></tr>
+<tr><td><label for="fromEmail"><bean:message key="invitation.fromEmail"/></label></td>
+    <td><html:text property="fromEmail" styleId="fromEmail" size="60"/></td></tr>
+<tr><td><label for="contentType"><bean:message key="invitation.contentType"/></label></td>
+    <td><html:select property="contentType" styleId="contentType"><html:optionsCollection property="contentTypeList" label="resourceName" value="resourceName"/></html:select></td></tr>
+<tr><td><label for="reminderSubject"><bean:message key="invitation.reminder.subject"/></label></td>
+    <td><html:text property="reminderSubject" styleId="reminderSubject" size="80"/></td></tr>
+<tr><td><label for="reminderMessage"><bean:message key="invitation.reminder.message"/></label></td>
+    <td><html:textarea property="reminderMessage" styleId="reminderMessage" cols="80" rows="8"/></td></tr>
+<tr><td></td><td><html:submit><bean:message key="invitation.send"/></html:submit>
+    <bean:define id="sid" name="inviteeForm" property="surveyId" type="java.lang.Long"/>
+    <bean:define id="iid" name="inviteeForm" property="invitationId" type="java.lang.Long"/>
+    <html:link page="<%= \"/admin/invitee.do?action=viewInviteeList&surveyId=\" + sid + \"&invitationId=\" + iid %>"><bean:message key="button.cancel"/></html:link></td></tr>
+</table>
+</html:form>
+</body>
+</html>
