@@ -362,6 +362,15 @@ public class ReportIT
 		assertEquals(page.body, 200, page.status);
 		assertTrue(page.body, page.body.contains("Which season?"));
 
+		// the number question's data variable is stored
+		page = server.get("/admin/dataVariables.do?action=viewEditDataVariables&surveyId=" + surveyId);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("name=\"q2_dataVar\""));
+		page = server.post("/admin/dataVariables.do", hiddenFields(page.body) + "q2_dataVar=GUESTS");
+		assertEquals(page.body, 200, page.status);
+		page = server.get("/admin/dataVariables.do?action=viewEditDataVariables&surveyId=" + surveyId);
+		assertTrue(page.body, page.body.contains("name=\"q2_dataVar\" value=\"GUESTS\""));
+
 		// without a licence the structure, filter and option screens answer with the limited-edition page
 		for (String screen : new String[] {"reportStructure.do?action=viewEditStructure", "reportFilter.do?action=viewReportFilterList",
 			"reportOptions.do?action=viewEditOptions"})
