@@ -7994,7 +7994,7 @@ public class Survey2
 	public void processPollStyle() { renderDescription(); }
 	public void recalculateLayout() { prepare2(); }
 	public void setHasUploadQuestions(long lastUpdate) { setLastModified(lastUpdate); }
-	public void setTimeoutValue(long lastUpdate) { setLastModified(lastUpdate); }
+	public void setTimeoutValue(long lastUpdate) { setLastModified(lastUpdate); changedKeys.put("last updated", Boolean.TRUE); }
 	public boolean hasUploadQuestions2() { return hasTypeOne(); }
 	public boolean isStateFlagSet() { return isQuotaFull(); }
 	public boolean isBackButtonOn(int index) { return getFlag(index); }
