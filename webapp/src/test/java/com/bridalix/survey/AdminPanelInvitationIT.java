@@ -207,6 +207,29 @@ public class AdminPanelInvitationIT
 		{
 			assertEquals(2, count(c, "SELECT COUNT(*) FROM OPS_Invitee WHERE InvitationId = ? AND Status = 1 AND SentDate > 0", invitationId));
 		}
+
+		// a reminder to those who have not answered, from the send reminders screen
+		smtp.purgeEmailFromAllMailboxes();
+		form = formFields(server.get("/admin/invitation.do?action=viewSendReminders" + q).body);
+		form.put("reminderSubject", "Reminder: " + name);
+		form.put("reminderMessage", "[NAME], there is still time: " + link);
+		page = server.post("/admin/invitation.do", encode(form));
+		assertEquals(page.body, 200, page.status);
+		assertTrue(smtp.waitForIncomingEmail(20000, 2));
+		mails = smtp.getReceivedMessages();
+		assertEquals(2, mails.length);
+		for (int i = 0; i < 2; i++)
+		{
+			String[] invitee = keys.get(((InternetAddress)mails[i].getAllRecipients()[0]).getAddress());
+			assertEquals("Reminder: " + name, mails[i].getSubject());
+			String body = GreenMailUtil.getBody(mails[i]);
+			assertTrue(body, body.contains(invitee[2] + ", there is still time: " + server.url("/s?s=" + surveyId)
+				+ "&i=" + invitee[0] + "&k=" + invitee[1]));
+		}
+		try (Connection c = connect())
+		{
+			assertEquals(2, count(c, "SELECT COUNT(*) FROM OPS_Invitee WHERE InvitationId = ? AND ReminderCount = 1", invitationId));
+		}
 	}
 
 	/** The invitees of an invitation by e-mail: id, key, name. */
