@@ -5,7 +5,7 @@
 <%-- Confirmation screen (ConfirmAction.viewConfirm, forward "confirm"; "confirmSimple" shows the
      same): confirmForm.confirmMessage (already HTML-encoded) and buttons that post
      action=goToOkUrl / goToNoUrl / goToCancelUrl with confirmOkUrl, confirmNoUrl, confirmCancelUrl
-     and the hidden fields back to /admin/confirm.do. --%>
+     and the hidden fields back to /admin/confirm.do; runs the onload script the action allows. --%>
 <% String pageTitleKey = "global.confirmation"; %>
 <html>
 <%@ include file="/admin/include/header.jspf" %>
@@ -32,5 +32,22 @@
 <button type="button" onclick="window.close()"><bean:message key="view.close"/></button>
 </logic:equal>
 </html:form>
+<% // The onload script (confirmOnloadJavaScript): one of ScriptSnippets, and/or the autoClose(ms) that
+   // ConfirmAction appends; anything else is not run.
+   String onload = ((com.bridalix.survey.view.admin.ConfirmForm) request.getAttribute("confirmForm")).getConfirmOnloadJavaScript();
+   if (onload != null) {
+     java.util.regex.Matcher close = java.util.regex.Pattern.compile("(?:^|; )autoClose\\((\\d+)\\)$").matcher(onload);
+     String base = close.find() ? onload.substring(0, close.start()) : onload, script = null;
+     for (String snippet : com.bridalix.survey.view.admin.ScriptSnippets.SCRIPT_SNIPPETS)
+       if (base.equals(snippet) || base.equals(com.bridalix.survey.view.util.Util.htmlEncode(snippet)))
+         script = snippet;
+     if (base.isEmpty()) script = "";
+     if (script != null) { %>
+<script>
+function autoClose(ms) { setTimeout(function () { window.close(); }, ms); }
+window.onload = function () { <%= script %><%= close.find(0) ? "; autoClose(" + close.group(1) + ")" : "" %>; };
+</script>
+<%   }
+   } %>
 </body>
 </html>

@@ -149,7 +149,7 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
     
             // The success page makes the opening window submit 'refreshQuestion' and then closes
             // this popup.
-            return prepareConfirmSavedWithClose(mapping, request, "opener.submitForm('refreshQuestion'); window.close();", 
+            return prepareConfirmSavedWithClose(mapping, request, "opener.submitForm('refreshQuestion'); window.close()", 
                         "global.confirm.changesSaved");
         }       
     }
