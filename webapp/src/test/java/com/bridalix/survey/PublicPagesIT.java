@@ -29,7 +29,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionNumeric;
@@ -38,6 +37,8 @@ import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.ValidatorNumeric;
 import com.bridalix.survey.business.report.Report;
 import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.database.PanelistDB;
@@ -251,22 +252,17 @@ public class PublicPagesIT
 		assertTrue(page.body, page.body.contains("action=viewConfirmUnsubscribe"));
 	}
 
-	/**
-	 * Publishes the summary report that a new survey gets (the survey of the system property
-	 * publicPagesIT.surveyId), as the report options screen saves "public"; returns its id.
-	 */
-	public static final class PublishReport implements Callable<Long>
+	/** Publishes the report named by the system property publicPagesIT.reportId, as the report options screen saves "public". */
+	public static final class PublishReport implements Callable<Void>
 	{
 		@Override
-		public Long call()
+		public Void call()
 		{
 			User2 user = SystemGlobals.getSystemUser();
-			SurveyProxy survey = SurveyManager2.getSurvey2(user, Long.getLong("publicPagesIT.surveyId"));
-			long reportId = ((ListItem)ReportManager.getReportList(user, survey).get(0)).getListItemId();
-			Report report = ReportManager.getReport(user, reportId, 0);
+			Report report = ReportManager.getReport(user, Long.getLong("publicPagesIT.reportId"), 0);
 			report.setDirty(true);
 			ReportManager.updateReport(user, report);
-			return reportId;
+			return null;
 		}
 	}
 
@@ -281,9 +277,10 @@ public class PublicPagesIT
 		assertEquals(page.body, 200, page.status);
 		assertTrue(page.body, page.body.contains("The report was not found."));
 
-		// not published: nobody outside sees it
+		// not published: nobody outside sees it (no admin logged in: another test may have logged in)
+		server.get("/admin/login.do?loginAction=logout");
 		long reportId;
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT ReportId FROM OPS_Report WHERE SurveyId = ?"))
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT min(ReportId) FROM OPS_Report WHERE SurveyId = ?"))
 		{
 			ps.setLong(1, surveyId);
 			try (ResultSet rs = ps.executeQuery())
@@ -295,8 +292,8 @@ public class PublicPagesIT
 		page = server.get("/rpt.do?a=rpt&rft=1&rid=" + reportId);
 		assertTrue(page.body, page.body.contains("You have no access to this report."));
 
-		System.setProperty("publicPagesIT.surveyId", "" + surveyId);
-		assertEquals(reportId, (long)(Long)inApp(PublishReport.class));
+		System.setProperty("publicPagesIT.reportId", "" + reportId);
+		inApp(PublishReport.class);
 
 		// the file is made in the background: the loading page first, then the report itself
 		page = server.get("/rpt.do?a=rpt&rft=1&rid=" + reportId);
@@ -308,6 +305,25 @@ public class PublicPagesIT
 		assertEquals(page.body, 200, page.status);
 		assertTrue(page.body, page.body.contains("<p class=\"questionText\">Your guest list, please</p>"));
 		assertTrue(page.body, page.body.contains("class=\"completed\">1<"));
+	}
+
+	@Test
+	public void responsesScreenShowsTheAnswer() throws Exception
+	{
+		long surveyId = (Long)inApp(MakeUploadSurvey.class);
+		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		String respondentId = field(hiddenFields(page.body), "r");
+		page = server.post("/s", hiddenFields(page.body) + "q1numeric=4711");
+		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
+
+		loginAsAdmin();
+		page = server.get("/admin/responses.do?action=viewManageResponses&surveyId=" + surveyId);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("respondentId=" + respondentId + "\">" + respondentId + "</a>"));
+		page = server.get("/admin/responses.do?action=viewSingleResponse&surveyId=" + surveyId + "&respondentId=" + respondentId);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("Your guest list, please"));
+		assertTrue(page.body, page.body.contains("4711"));
 	}
 
 	@Test
@@ -357,6 +373,10 @@ public class PublicPagesIT
 			QuestionNumeric q = (QuestionNumeric)survey.getQuestionAtPosition(1, 2);
 			q.setQuestionText("Your guest list, please");
 			q.setNumericType(1);
+			// the number-format check that the question editor always attaches
+			Validator v = new ValidatorNumeric(1, 1);
+			v.setErrorMessage("Not a number.");
+			q.addValidator(v);
 			ArrayList<String> types = new ArrayList<String>();
 			types.add("txt");
 			q.setUploadTypes(types);
