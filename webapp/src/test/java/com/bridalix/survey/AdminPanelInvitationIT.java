@@ -1,7 +1,6 @@
 package com.bridalix.survey;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -47,10 +46,11 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * The panel and invitation screens after an administrator's login, with the e-mail going to a
+ * The invitation and panel screens after an administrator's login, with the e-mail going to a
  * GreenMail SMTP server that the system settings name (set on the setup screen as an administrator
- * does): an invitation made for a survey, its invitees added and sent; each invitee's mail carries
- * the survey link with the invitee's id and key.
+ * does): an invitation's invitees get the invitation and then a reminder, each with the survey link
+ * carrying the invitee's id and key; the panelists of a sample definition become invitees; the panel
+ * screens stay behind the licence.
  */
 public class AdminPanelInvitationIT
 {
