@@ -337,13 +337,19 @@ public class PublicPagesIT
 		assertTrue(page.body, page.body.contains("Which cake?"));
 		assertTrue(page.body, page.body.contains("function pollVote" + pollId));
 
-		// as pollVote sends the form: its fields, the chosen option, simpleVote=true
-		StringBuilder vote = new StringBuilder("/ps?");
+		// as pollVote sends the form for the poll's style (4: JSONP through getResponse): the poll URL,
+		// the form's fields with the chosen option, the callback replacePollContent<id>
+		Matcher u = Pattern.compile("var url = \"http://[^/]*(/ps[^\"]*)\" \\+ params;").matcher(page.body);
+		assertTrue(page.body, u.find());
+		assertTrue(page.body, page.body.contains("getResponse" + pollId + "(url, 'replacePollContent" + pollId + "')"));
+		StringBuilder vote = new StringBuilder(u.group(1));
 		Matcher m = Pattern.compile("<input type=hidden name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(page.body);
 		while (m.find())
-			vote.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
-		page = server.get(vote + "q1multiple=1&simpleVote=true");
+			vote.append('&').append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8"));
+		page = server.get(vote + "&q1multiple=1&callback=replacePollContent" + pollId);
 		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.startsWith("try { replacePollContent" + pollId + "(\""));
+		assertTrue(page.body, page.body.contains("rtp_question_text>Which cake?"));
 		assertEquals(1, count("SELECT count(*) FROM OPS_Respondent r JOIN OPS_ResponseMultipleOption o"
 			+ " ON o.RespondentId = r.RespondentId WHERE r.SurveyId = ? AND r.CompletedDate > 0 AND o.OptionIndex = 1", pollId));
 
