@@ -452,16 +452,17 @@ public class ReportFilterProcessor {
 	}
 
 	/**
-	 * The entry date is compared with lastNDays * 86400000, the day count in milliseconds; for
-	 * example, 7 gives 604800000. A type 0 filter excludes entries below that value, and other
-	 * types exclude entries at or above it; for them a day count of 0 (no day condition) excludes
-	 * none, as applyReportFilters runs the day select only for a count above 0.
+	 * The entry date is compared with now less lastNDays days, as ReportFilterDB's last N days
+	 * select does. A type 0 filter excludes entries before that limit, and other types exclude
+	 * entries at or after it; a day count of 0 (no day condition) excludes none, as
+	 * applyReportFilters runs the day select only for a count above 0.
 	 */
 	private boolean matchesEntryDays(Respondent respondent, ReportFilter reportFilter, boolean exclude)
 	{
 		// entry date
 		long lastNDays = reportFilter.getLastNDays();		
 		long entryDate = respondent.getEntryDate();      
+		long limit = System.currentTimeMillis() - lastNDays * 86400000L;
 		boolean startAfterSearchQuery = true;
 
 		if (exclude)
@@ -469,7 +470,7 @@ public class ReportFilterProcessor {
 			//------------------------------------------------------------------------
 			// exclude, reverse logic: exclude if entry date is before the limit
 			//------------------------------------------------------------------------
-			if (lastNDays >= 0 && entryDate < lastNDays * 86400000L)
+			if (lastNDays > 0 && entryDate < limit)
 				startAfterSearchQuery = false;
 
 			if (!startAfterSearchQuery)
@@ -481,7 +482,7 @@ public class ReportFilterProcessor {
 			//------------------------------------------------------------------------
 			// include, normal logic: exclude if entry date is at or after the limit
 			//------------------------------------------------------------------------
-			if (lastNDays > 0 && entryDate >= lastNDays * 86400000L)
+			if (lastNDays > 0 && entryDate >= limit)
 				startAfterSearchQuery = false;
 
 			if (!startAfterSearchQuery)

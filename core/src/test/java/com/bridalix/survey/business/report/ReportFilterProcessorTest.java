@@ -151,6 +151,15 @@ public class ReportFilterProcessorTest {
 		assertFalse(excluded(respondent(2000L, "en", 1, 20L), january));
 		assertTrue(excluded(respondent(2001L, "en", 1, 20L), january));
 
+		long now = System.currentTimeMillis();
+		ReportFilter lastWeek = filter(0);
+		lastWeek.setLastNDays(7);
+		assertFalse(excluded(respondent(now, "en", 1, 20L), lastWeek));
+		assertTrue(excluded(respondent(now - 30 * 86400000L, "en", 1, 20L), lastWeek));
+		lastWeek.setFilterType(1);
+		assertTrue(excluded(respondent(now, "en", 1, 20L), lastWeek));
+		assertFalse(excluded(respondent(now - 30 * 86400000L, "en", 1, 20L), lastWeek));
+
 		ReportFilter finnish = filter(0);
 		finnish.setValues(new String[] {"fi"});
 		assertFalse(excluded(respondent(1000L, "fi", 1, 20L), finnish));
