@@ -206,6 +206,42 @@ public class AdminUserIT
 	}
 
 	@Test
+	public void questionEditorStoresANumericQuestion() throws Exception
+	{
+		login("admin");
+		String name = "Question editor " + System.nanoTime();
+		Map<String, String> f = form(server.get("/admin/folderSurvey.do?action=viewAddSurvey&folderId=-1").body, "addSurvey");
+		f.put("surveyName", name);
+		server.post("/admin/folderSurvey.do", encode(f));
+		String surveyId = query("SELECT SurveyId FROM OPS_Survey WHERE SurveyName = ?", name);
+		assertNotNull("survey stored", surveyId);
+		try
+		{
+			// new question 1; the type list sets the flags and refreshes, as its script does
+			f = form(server.get("/admin/question.do?action=insertQuestion&surveyId=" + surveyId + "&questionNo=1").body, "finish");
+			f.put("isRating", "false");
+			f.put("isNumeric", "true");
+			f.put("action", "refreshQuestion");
+			f = form(server.post("/admin/question.do", encode(f)).body, "finish");
+			assertTrue(f.toString(), f.containsKey("numFieldSize"));
+			f.put("questionText", "How many guests?");
+			f.put("numReq", "true");
+			f.put("numReqError", "Please give a number.");
+			f.put("action", "finish");
+			server.post("/admin/question.do", encode(f));
+			assertEquals("2", query("SELECT QuestionType FROM OPS_Question WHERE SurveyId = ? AND QuestionText = 'How many guests?'",
+				Long.valueOf(surveyId)));
+			String page = server.get("/admin/question.do?surveyId=" + surveyId + "&questionNo=1").body;
+			assertTrue(page, page.contains("name=\"numReq\" value=\"true\" checked"));
+			assertTrue(page, page.contains("Please give a number."));
+		}
+		finally
+		{
+			server.get("/admin/folder.do?action=deleteSurvey&surveyId=" + surveyId);
+		}
+	}
+
+	@Test
 	public void setupSavesASystemSetting() throws Exception
 	{
 		login("admin");
