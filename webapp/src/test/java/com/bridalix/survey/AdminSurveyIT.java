@@ -1,0 +1,222 @@
+package com.bridalix.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The survey editing screens after an administrator's login, driven over HTTP as a browser does
+ * (the fields of the screen's form posted back): a survey made in a new folder, a question added
+ * and edited in the question editor, survey settings changed; each result read back from the
+ * database.
+ */
+public class AdminSurveyIT
+{
+	private static WebAppServer server;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		server = WebAppServer.start();
+		WebAppServer.Page page = server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=admin&loginUrl=");
+		assertEquals(page.body, 200, page.status);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		if (server != null)
+			server.stop();
+	}
+
+	/** The fields the page's form to the path sends, as a browser would (checked boxes only). */
+	private static Map<String, String> form(WebAppServer.Page page, String path)
+	{
+		assertEquals(page.body, 200, page.status);
+		Matcher f = Pattern.compile("(?s)<form[^>]*action=\"" + Pattern.quote(path) + "\"[^>]*>(.*?)</form>").matcher(page.body);
+		assertTrue(page.body, f.find());
+		String body = f.group(1);
+		Map<String, String> fields = new LinkedHashMap<>();
+		Matcher m = Pattern.compile("<input type=\"(\\w+)\" name=\"([^\"]*)\"([^>]*)>").matcher(body);
+		while (m.find())
+		{
+			Matcher v = Pattern.compile("value=\"([^\"]*)\"").matcher(m.group(3));
+			String value = v.find() ? v.group(1).replace("&amp;", "&") : "";
+			boolean box = m.group(1).equals("checkbox") || m.group(1).equals("radio");
+			if (!box || m.group(3).contains("checked"))
+				fields.put(m.group(2), value);
+		}
+		m = Pattern.compile("(?s)<textarea name=\"([^\"]*)\"[^>]*>(.*?)</textarea>").matcher(body);
+		while (m.find())
+			fields.put(m.group(1), m.group(2));
+		m = Pattern.compile("(?s)<select name=\"([^\"]*)\"[^>]*>(.*?)</select>").matcher(body);
+		while (m.find())
+		{
+			Matcher o = Pattern.compile("<option value=\"([^\"]*)\" selected").matcher(m.group(2));
+			if (o.find() || (o = Pattern.compile("<option value=\"([^\"]*)\"").matcher(m.group(2))).find())
+				fields.put(m.group(1), o.group(1));
+		}
+		return fields;
+	}
+
+	private static String encode(Map<String, String> fields) throws Exception
+	{
+		StringBuilder data = new StringBuilder();
+		for (Map.Entry<String, String> e : fields.entrySet())
+			data.append(data.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+				.append(URLEncoder.encode(e.getValue(), "UTF-8"));
+		return data.toString();
+	}
+
+	private static Connection db() throws Exception
+	{
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
+		{
+			p.load(in);
+		}
+		Driver driver = (Driver)Class.forName(p.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
+			.getDeclaredConstructor().newInstance();
+		Properties login = new Properties();
+		login.setProperty("user", p.getProperty("bridalix.persistence.user"));
+		login.setProperty("password", p.getProperty("bridalix.persistence.password"));
+		return driver.connect(p.getProperty("bridalix.persistence.jdbcURL"), login);
+	}
+
+	/** The first column of the first row of the query, or null. */
+	private static String query(String sql, Object... args) throws Exception
+	{
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql))
+		{
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	/** A survey setting as SurveyDB stores it (the string value, else the number). */
+	private static String setting(long surveyId, String name) throws Exception
+	{
+		return query("SELECT COALESCE(BigTextValue, StringValue, CAST(LongValue AS VARCHAR)) FROM OPS_SurveyAttribute"
+			+ " WHERE SurveyId = ? AND AttributeName = ?", surveyId, name);
+	}
+
+	/** A new survey made on the new survey screen in a new folder made on the folder screen. */
+	private static long newSurvey(String name) throws Exception
+	{
+		Map<String, String> folder = form(server.get("/admin/folder.do?action=viewAddFolder&folderId=-1"), "/admin/folder.do");
+		folder.put("folderTitle", "Folder " + name);
+		server.post("/admin/folder.do", encode(folder));
+		String folderId = query("SELECT MAX(SurveyGroupId) FROM OPS_SurveyGroup WHERE GroupTitle = ?", "Folder " + name);
+		assertNotNull(folderId);
+
+		Map<String, String> survey = form(server.get("/admin/folderSurvey.do?action=viewAddSurvey&folderId=" + folderId),
+			"/admin/folderSurvey.do");
+		survey.put("surveyName", name);
+		server.post("/admin/folderSurvey.do", encode(survey));
+		String surveyId = query("SELECT SurveyId FROM OPS_Survey WHERE SurveyName = ?", name);
+		assertNotNull("the survey is stored", surveyId);
+		assertEquals("in the folder", folderId, query("SELECT SurveyGroupId FROM OPS_Survey WHERE SurveyId = ?", Long.parseLong(surveyId)));
+		return Long.parseLong(surveyId);
+	}
+
+	/** Saves question no as the question editor posts a numeric question (QuestionAction.finish). */
+	private static void saveNumericQuestion(long surveyId, int no, String text) throws Exception
+	{
+		server.post("/admin/question.do", "action=finish&surveyId=" + surveyId + "&questionNo=" + no
+			+ "&isNumeric=true&numFieldSize=5&numError=" + URLEncoder.encode("Not a number.", "UTF-8")
+			+ "&questionText=" + URLEncoder.encode(text, "UTF-8"));
+	}
+
+	@Test
+	public void surveyInAFolderGetsAQuestionThatIsEditedAndShown() throws Exception
+	{
+		String name = "Survey screens " + System.currentTimeMillis();
+		long surveyId = newSurvey(name);
+		// a new survey starts with one question column (the survey page divides by it)
+		assertEquals("1", setting(surveyId, "col count"));
+
+		// the empty question list sends the administrator on to a new first question
+		server.get("/admin/questionList.do?action=viewQuestionList&surveyId=" + surveyId);
+		saveNumericQuestion(surveyId, 1, "How many guests will come?");
+		assertEquals("How many guests will come?", query("SELECT QuestionText FROM OPS_Question WHERE SurveyId = ? AND QuestionNo = 1", surveyId));
+		assertEquals("2", query("SELECT QuestionType FROM OPS_Question WHERE SurveyId = ? AND QuestionNo = 1", surveyId));
+
+		saveNumericQuestion(surveyId, 1, "How many guests will you bring?");
+		assertEquals("How many guests will you bring?", query("SELECT QuestionText FROM OPS_Question WHERE SurveyId = ? AND QuestionNo = 1", surveyId));
+		assertEquals("1", query("SELECT COUNT(*) FROM OPS_Question WHERE SurveyId = ?", surveyId));
+
+		WebAppServer.Page page = server.get("/admin/questionList.do?action=viewQuestionList&surveyId=" + surveyId);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("How many guests will you bring?"));
+		assertTrue(page.body, page.body.contains("action=viewEditQuestion&questionNo=1"));
+
+		// once the administrator logs out (releasing the survey), the new survey's page shows the question
+		server.get("/admin/login.do?loginAction=logout");
+		page = server.get("/s?s=" + surveyId);
+		server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=admin&loginUrl=");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("How many guests will you bring?"));
+	}
+
+	@Test
+	public void settingsScreensStoreWhatTheyShow() throws Exception
+	{
+		long surveyId = newSurvey("Survey settings " + System.currentTimeMillis());
+
+		Map<String, String> texts = form(server.get("/admin/surveyTexts.do?action=viewSurveyTexts&surveyId=" + surveyId), "/admin/surveyTexts.do");
+		texts.put("action", "saveSurveyTexts");
+		texts.put("surveyHeading", "Our wedding");
+		texts.put("surveyIntro", "Please tell us who comes.");
+		texts.put("thankYouNote", "Thank you, see you there!");
+		server.post("/admin/surveyTexts.do", encode(texts));
+		assertEquals("Our wedding", setting(surveyId, "survey heading"));
+		assertEquals("Please tell us who comes.", setting(surveyId, "intro"));
+		assertEquals("Thank you, see you there!", setting(surveyId, "thank you"));
+
+		Map<String, String> look = form(server.get("/admin/surveyLookFeel.do?action=viewSurveyLookFeel&surveyId=" + surveyId), "/admin/surveyLookFeel.do");
+		assertEquals("1", look.get("columnCount"));
+		look.put("isAdvanced", "on");
+		look.put("css", "wedding.css");
+		look.put("columnCount", "0");
+		// no column: refused, nothing stored
+		WebAppServer.Page page = server.post("/admin/surveyLookFeel.do", encode(look));
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("class=\"errors\""));
+		assertEquals("1", setting(surveyId, "col count"));
+		look.put("columnCount", "2");
+		look.put("formWidth", "640");
+		server.post("/admin/surveyLookFeel.do", encode(look));
+		assertEquals("2", setting(surveyId, "col count"));
+		assertEquals("640", setting(surveyId, "form width"));
+		assertEquals("wedding.css", setting(surveyId, "CSS URL"));
+
+		// a screen that changes only the survey's texts stores them too
+		Map<String, String> login = form(server.get("/admin/surveyLoginTexts.do?action=viewSurveyLoginTexts&surveyId=" + surveyId), "/admin/surveyLoginTexts.do");
+		login.put("surveyLoginButton", "Let me in");
+		server.post("/admin/surveyLoginTexts.do", encode(login));
+		assertEquals("Let me in", setting(surveyId, "surveyLoginButton"));
+		assertFalse(server.get("/admin/surveyLoginTexts.do?action=viewSurveyLoginTexts&surveyId=" + surveyId).body.contains("class=\"errors\""));
+	}
+}
