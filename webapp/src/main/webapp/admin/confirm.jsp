@@ -4,7 +4,7 @@
 <%@ taglib uri="http://struts.apache.org/tags-logic" prefix="logic" %>
 <%-- Confirmation screen (ConfirmAction.viewConfirm, forward "confirm"; "confirmSimple" shows the
      same): confirmForm.confirmMessage (already HTML-encoded) and buttons that post
-     action=goToOkUrl / goToNoUrl / goToCancelUrl with confirmOkUrl, confirmNoUrl, confirmCancelUrl
+     confirmAction=goToOkUrl / goToNoUrl / goToCancelUrl with confirmOkUrl, confirmNoUrl, confirmCancelUrl
      and the hidden fields back to /admin/confirm.do; runs the onload script the action allows. --%>
 <% String pageTitleKey = "global.confirmation"; %>
 <html>
@@ -20,13 +20,13 @@
 <html:hidden property="confirmHiddenField3"/>
 <html:hidden property="isSimpleLayout"/>
 <logic:notEmpty name="confirmForm" property="confirmOkUrl">
-<button type="submit" name="action" value="goToOkUrl"><bean:message key="view.ok"/></button>
+<button type="submit" name="confirmAction" value="goToOkUrl"><bean:message key="view.ok"/></button>
 </logic:notEmpty>
 <logic:notEmpty name="confirmForm" property="confirmNoUrl">
-<button type="submit" name="action" value="goToNoUrl"><bean:message key="global.no"/></button>
+<button type="submit" name="confirmAction" value="goToNoUrl"><bean:message key="global.no"/></button>
 </logic:notEmpty>
 <logic:notEmpty name="confirmForm" property="confirmCancelUrl">
-<button type="submit" name="action" value="goToCancelUrl"><bean:message key="button.cancel"/></button>
+<button type="submit" name="confirmAction" value="goToCancelUrl"><bean:message key="button.cancel"/></button>
 </logic:notEmpty>
 <logic:equal name="confirmForm" property="confirmCloseButtonOn" value="true">
 <button type="button" onclick="window.close()"><bean:message key="view.close"/></button>
