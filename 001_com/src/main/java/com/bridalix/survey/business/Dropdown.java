@@ -441,9 +441,37 @@ public class Dropdown implements Cloneable, Serializable
 
 	public void setItems(ArrayList theItems) { setDropdownItems(theItems); }
 
-	public void setItemsFromText(String itemsText, String valueDelimiter) { setDropdownItems(itemsText, valueDelimiter); }
+	/** As 003's copy reads the items: one per line, "name<valueDelimiter>value" or the name alone. */
+	public void setItemsFromText(String itemsText, String valueDelimiter)
+	{
+		ArrayList items = new ArrayList(5);
+		StringTokenizer lines = new StringTokenizer(itemsText, "\n");
+		while (lines.hasMoreTokens())
+		{
+			String str = lines.nextToken().trim();
+			int sep = str.indexOf(valueDelimiter);
+			if (sep > 0)
+				items.add(new DropdownItem(str.substring(0, sep), str.substring(sep + valueDelimiter.length()).trim()));
+			else if (!str.equals(""))
+				items.add(new DropdownItem(str, str));
+		}
+		setDropdownItems(items);
+	}
 
-	public String getItemsAsText(String valueDelimiter) { return getDropdownItems(valueDelimiter); }
+	/** As 003's copy writes the items: each on a line of its own, read back by setItemsFromText. */
+	public String getItemsAsText(String valueDelimiter)
+	{
+		StringBuffer itemStr = new StringBuffer();
+		for (int i = 0; i < dropdownItems.size(); i++)
+		{
+			DropdownItem item = (DropdownItem) dropdownItems.get(i);
+			itemStr.append(item.getItemName());
+			if (!item.getItemName().equals(item.getItemValue()))
+				itemStr.append(valueDelimiter).append(item.getItemValue());
+			itemStr.append("\n");
+		}
+		return itemStr.toString();
+	}
 
 	public String getName() { return getDropdownName(); }
 

@@ -1,0 +1,3 @@
+<%-- Forward "footerEdit": headerFooter.jspf posting action=editFooter. --%>
+<% String hfAction = "editFooter"; %>
+<%@ include file="/admin/resource/headerFooter.jspf" %>

@@ -1,0 +1,3 @@
+<%-- Forward "headerAdd": headerFooter.jspf posting action=addHeader. --%>
+<% String hfAction = "addHeader"; %>
+<%@ include file="/admin/resource/headerFooter.jspf" %>

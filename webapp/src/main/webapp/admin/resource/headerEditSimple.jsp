@@ -1,0 +1,3 @@
+<%-- Forward "headerEditSimple": headerFooter.jspf posting action=editHeader. --%>
+<% String hfAction = "editHeader"; %>
+<%@ include file="/admin/resource/headerFooter.jspf" %>

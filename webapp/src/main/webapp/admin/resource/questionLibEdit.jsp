@@ -1,0 +1,2 @@
+<%-- Forward "questionLibEdit": the page of questionLibAdd.jsp (action editLibrary). --%>
+<%@ include file="/admin/resource/questionLibAdd.jsp" %>

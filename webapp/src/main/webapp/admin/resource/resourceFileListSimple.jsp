@@ -1,0 +1,2 @@
+<%-- The popup variant of resourceFileList.jsp (isSimpleLayout): the same page. --%>
+<%@ include file="/admin/resource/resourceFileList.jsp" %>

@@ -1,0 +1,2 @@
+<%-- The edit page of fileEdit.jspf for forward "templateEditSimple". --%>
+<%@ include file="/admin/resource/fileEdit.jspf" %>
