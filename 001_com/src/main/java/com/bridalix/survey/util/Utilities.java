@@ -2139,8 +2139,12 @@ public class Utilities {
 		return String.valueOf(ctx.getConfiguration().getWatchManager().getIntervalSeconds());
 	}
 
+	/**
+	 * The folder that FileManager.zipHomeFolder packs for the log download: the log folder, where
+	 * SetupAction.downloadLogFile reads the zip back.
+	 */
 	public static String getHomeFolderPath() {
-		return SystemGlobals.getSystemHome();
+		return getLogFolder();
 	}
 
 	/**
