@@ -1,7 +1,7 @@
 package app.errors;
 
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.ValidationRule;
+import com.bridalix.survey.business.Validator;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -22,6 +22,6 @@ public abstract interface QuestionDao
 	public abstract void deleteQuestions(long groupId, Connection connection)
 			throws DataAccessException;
 
-	public abstract void saveQuestion(ValidationRule validationRule,
+	public abstract void saveQuestion(Validator validationRule,
 			long userId, Connection connection) throws DataAccessException;
 }

@@ -1,7 +1,10 @@
 package com.bridalix.survey.business;
 
 import com.bridalix.survey.business.report.ReportContext;
-import com.bridalix.survey.util.Clock;
+import com.bridalix.survey.panel.Panel2;
+import com.bridalix.survey.panel.Panelist;
+import com.bridalix.survey.reportportal.ReportPortal;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.opensymphony.oscache.base.Cache;
 import com.opensymphony.oscache.base.NeedsRefreshException;
@@ -65,12 +68,12 @@ public class BusinessCache {
   // Item cache.
   //
   
-  public static CachedItem getItem(final long qItemId) {
+  public static Survey2 getItem(final long qItemId) {
     final String key = qItemId + "";
 
     try {
       // ONE_HOUR_MS * 6 = 21,600,000 is the refresh period passed to every lookup in this class.
-      return (CachedItem) itemCache.getFromCache(key, ONE_HOUR_MS * 6);
+      return (Survey2) itemCache.getFromCache(key, ONE_HOUR_MS * 6);
     }
     catch (final NeedsRefreshException e) {
        // getFromCache throws NeedsRefreshException for a missing or stale key and leaves that key
@@ -84,9 +87,9 @@ public class BusinessCache {
     }
   }
   
-  public static CachedItem getItemByKey(final String sKey) {
+  public static Survey2 getItemByKey(final String sKey) {
     try {
-      return (CachedItem) itemCache.getFromCache(sKey, ONE_HOUR_MS * 6);
+      return (Survey2) itemCache.getFromCache(sKey, ONE_HOUR_MS * 6);
     }
     catch (final NeedsRefreshException e) {
        logger.debug(StringDecoder.getString(168245) + sKey + StringDecoder.getString(168257));
@@ -100,22 +103,22 @@ public class BusinessCache {
     return itemKeys;
   }
   
-  public static void putItem(final CachedItem cachedItem) {
-    final String key = cachedItem.getItemId() + "";  
+  public static void putItem(final Survey2 cachedItem) {
+    final String key = cachedItem.getSurveyId() + "";  
     itemCache.putInCache(key, cachedItem); 
     itemKeys.put(key, Boolean.TRUE);
   }
   
   public static void refreshItemById(final long qItemId) {
     final String key = qItemId + "";
-    final CachedItem qSourceItem = getItemByKey(key);
+    final Survey2 qSourceItem = getItemByKey(key);
     itemCache.flushEntry(key);
     itemCache.putInCache(key, qSourceItem);
     itemKeys.put(key, Boolean.TRUE);    
   }
   
-  public static void refreshItem(final CachedItem item) {
-    final String key = item.getItemId() + "";  
+  public static void refreshItem(final Survey2 item) {
+    final String key = item.getSurveyId() + "";  
     // Flushing before putting replaces any stale entry under the same key. The key is marked again
     // in itemKeys so it can still be enumerated.
     itemCache.flushEntry(key);
@@ -133,11 +136,11 @@ public class BusinessCache {
   // Entry cache.
   //
   
-  public static CachedEntry getEntry(final long entryId) {
+  public static Folder getEntry(final long entryId) {
     final String key = entryId + "";
 
     try {
-      return (CachedEntry) entryCache.getFromCache(key, ONE_HOUR_MS * 6);
+      return (Folder) entryCache.getFromCache(key, ONE_HOUR_MS * 6);
     }
     catch (final NeedsRefreshException e) {
       // A miss must still release the update hold on the key, as in getItem. This cache keeps no
@@ -147,13 +150,13 @@ public class BusinessCache {
     }
   }
   
-  public static void putEntry(final CachedEntry entry) {
-    final String key = entry.getEntryId() + "";    
+  public static void putEntry(final Folder entry) {
+    final String key = entry.getFolderId() + "";    
     entryCache.putInCache(key, entry); 
   }
   
-  public static void refreshEntry(final CachedEntry entry) {
-    final String key = entry.getEntryId() + ""; 
+  public static void refreshEntry(final Folder entry) {
+    final String key = entry.getFolderId() + ""; 
     entryCache.flushEntry(key);
     entryCache.putInCache(key, entry);
   }
@@ -164,7 +167,7 @@ public class BusinessCache {
   
   public static void clearEntries() {
     // This flushes as of Clock.now(), whereas flushCache calls flushAll() with no date.
-    entryCache.flushAll(new Date(Clock.now()));
+    entryCache.flushAll(new Date(SystemClock.getCurrentTime()));
   }
   
   //
@@ -200,7 +203,7 @@ public class BusinessCache {
   }
   
   public static void clearDropdowns() {
-    dropdownCache.flushAll(new Date(Clock.now()));
+    dropdownCache.flushAll(new Date(SystemClock.getCurrentTime()));
   }
   
   //
@@ -282,7 +285,7 @@ public class BusinessCache {
   }
   
   public static void putList(final Respondent list) {    
-    final String key = list.getListId() + "";
+    final String key = list.getRespondentId() + "";
     listCache.putInCache(key, list); 
     listKeys.put(key, new Boolean(true));
     if (logger.isDebugEnabled()) {
@@ -291,7 +294,7 @@ public class BusinessCache {
   }
   
   public static void refreshList(final Respondent list) {
-    final String key = list.getListId() + "";
+    final String key = list.getRespondentId() + "";
     listCache.flushEntry(key);
     listCache.putInCache(key, list); 
     listKeys.put(key, new Boolean(true));
@@ -345,7 +348,7 @@ public class BusinessCache {
     for (Iterator iterator = listKeys.keySet().iterator(); iterator.hasNext();) {
       final String key = (String) iterator.next();
       final Respondent list = getListByKey(key);
-      final long objectOwnerId = list.getOwnerId();
+      final long objectOwnerId = list.getSurveyId();
       if (ownerId == objectOwnerId) {
         keyArray[nbrOfKeys] = key;
         nbrOfKeys++;
@@ -458,11 +461,11 @@ public class BusinessCache {
   // Owner ref cache.
   //
   
-  public static OwnerRef getOwnerRef(final long ownerRefId) {
+  public static ReportPortal getOwnerRef(final long ownerRefId) {
     final String key = ownerRefId + "";
 
     try {
-      return (OwnerRef) ownerRefCache.getFromCache(key, ONE_HOUR_MS * 6);
+      return (ReportPortal) ownerRefCache.getFromCache(key, ONE_HOUR_MS * 6);
     }
     catch (final NeedsRefreshException e) {
       ownerRefCache.cancelUpdate(key);
@@ -470,21 +473,21 @@ public class BusinessCache {
     }
   }
   
-  public static void putOwnerRef(final OwnerRef ownerRef) {
-    final String key = ownerRef.getOwnerRefId() + "";
+  public static void putOwnerRef(final ReportPortal ownerRef) {
+    final String key = ownerRef.getId() + "";
     
     ownerRefCache.putInCache(key, ownerRef); 
   }
   
   public static void refreshOwnerRefById(final long ownerRefId) {
     final String key = ownerRefId + "";
-    final OwnerRef ownerRef = getOwnerRef(ownerRefId);
+    final ReportPortal ownerRef = getOwnerRef(ownerRefId);
     ownerRefCache.flushEntry(key);
     ownerRefCache.putInCache(key, ownerRef);
   }
   
-  public static void refreshOwnerRef(final OwnerRef ownerRef) {
-    final String key = ownerRef.getOwnerRefId() + "";
+  public static void refreshOwnerRef(final ReportPortal ownerRef) {
+    final String key = ownerRef.getId() + "";
     ownerRefCache.flushEntry(key);
     ownerRefCache.putInCache(key, ownerRef);
   }
@@ -497,11 +500,11 @@ public class BusinessCache {
   // Log cache.
   //
   
-  public static Log getLog(final long logId) {
+  public static Panel2 getLog(final long logId) {
     final String key = logId + "";
     
     try {
-      return (Log) logCache.getFromCache(key, ONE_HOUR_MS * 6);
+      return (Panel2) logCache.getFromCache(key, ONE_HOUR_MS * 6);
     }
     catch (final NeedsRefreshException e) {
       logCache.cancelUpdate(key);
@@ -509,7 +512,7 @@ public class BusinessCache {
     }
   }
   
-  public static void putLog(final Log log, final long logId) {
+  public static void putLog(final Panel2 log, final long logId) {
     final String key = logId + "";  
     logCache.putInCache(key, log); 
   }
@@ -523,8 +526,8 @@ public class BusinessCache {
     logCache.flushEntry(key);
   }
   
-  public static void refreshLog(final Log log) {
-    final String key = log.getLogId() + "";  
+  public static void refreshLog(final Panel2 log) {
+    final String key = log.getUserId() + "";  
     logCache.flushEntry(key);
     logCache.putInCache(key, log); 
   }
@@ -537,10 +540,10 @@ public class BusinessCache {
   // Panelist record cache.
   //
   
-  public static PanelistRecord getAttr(final long panelistId) {
+  public static Panelist getAttr(final long panelistId) {
     final String key = panelistId + "";    
     try {
-      return (PanelistRecord) attrCache.getFromCache(key, ONE_HOUR_MS * 6);
+      return (Panelist) attrCache.getFromCache(key, ONE_HOUR_MS * 6);
     }
     catch (final NeedsRefreshException e) {
       attrCache.cancelUpdate(key);
@@ -553,8 +556,8 @@ public class BusinessCache {
     return attrKeys;
   }
   
-  public static void putAttr(final PanelistRecord record) {    
-    final String key = record.getPanelistId() + "";    
+  public static void putAttr(final Panelist record) {    
+    final String key = record.getId() + "";    
     attrCache.putInCache(key, record);
     attrKeys.put(key, new Boolean(true));
   }
@@ -566,8 +569,8 @@ public class BusinessCache {
     attrKeys.put(key, new Boolean(true));
   }
   
-  public static void refreshAttr(final PanelistRecord record) {
-    final String key = record.getPanelistId() + "";
+  public static void refreshAttr(final Panelist record) {
+    final String key = record.getId() + "";
     attrCache.flushEntry(key);
     attrCache.putInCache(key, record);
     attrKeys.put(key, new Boolean(true));
@@ -638,7 +641,7 @@ public class BusinessCache {
   static {
     // Static initializers run in text order, so memoryBudget and logger are already set when this
     // block runs.
-    final boolean bGlobalSystemPersistence = SystemGlobals.isPersistent();
+    final boolean bGlobalSystemPersistence = SystemGlobals.hasEnterpriseFeatures();
     final int nbrOfInstances = SystemGlobals.getSessionTimeout();
     // Every capacity comes from integer division of the 1,048,576 budget, so the order of operands
     // matters. With this budget, item is instances * 8,192 / 1,024 = 8 per instance, entry is 204,

@@ -1,26 +1,29 @@
 package com.bridalix.survey.business.report;
 
-import app.export.EntryStore;
-import app.export.FilterStore;
-import app.export.ReportDao;
-import app.export.ReportElementDao;
+import com.bridalix.survey.database.ReportDB;
+import com.bridalix.survey.database.ReportElementDB;
+import com.bridalix.survey.database.ReportFilterDB;
+import com.bridalix.survey.database.ReportQuestionLabelDB;
+import com.bridalix.survey.persistence.PersistenceException;
 
 import app.errors.DataAccessException;
 
 import survey.export.RawDataKeys;
 
 import com.bridalix.survey.business.BusinessCache;
-import com.bridalix.survey.business.FilterCondition;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.QuestionCondition;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.report.databean.ReportDataBean;
-import com.bridalix.survey.util.AttributeMap;
-import com.bridalix.survey.util.Clock;
+import com.bridalix.survey.util.CloneableStringMap;
 import com.bridalix.survey.util.IntList;
+import com.bridalix.survey.util.IntegerList;
+import com.bridalix.survey.util.LongKeyMap;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.TemplateItem;
+import com.bridalix.survey.util.PortalTemplate;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
@@ -81,14 +84,14 @@ public class ReportContext implements Cloneable {
   private boolean iterating;
   private java.util.Locale locale;
   private java.util.TimeZone timeZone;
-  private com.bridalix.survey.util.LongMap elementMap = new com.bridalix.survey.util.LongMap();
-  private TemplateItem filterSet;
+  private LongKeyMap elementMap = new LongKeyMap();
+  private PortalTemplate filterSet;
   private ReportMessages pool;
   private int mode;
   private HashMap idMap = new HashMap();
-  private com.bridalix.survey.util.LongMap scoreMap  = new com.bridalix.survey.util.LongMap();
-  private com.bridalix.survey.util.LongMap flagMap = new com.bridalix.survey.util.LongMap();
-  private AttributeMap properties = new AttributeMap();
+  private LongKeyMap scoreMap  = new LongKeyMap();
+  private LongKeyMap flagMap = new LongKeyMap();
+  private CloneableStringMap properties = new CloneableStringMap();
   private int state;
   private SimpleDateFormat dateFormat;
     
@@ -200,7 +203,7 @@ public class ReportContext implements Cloneable {
     return state == APPEND;
   }
 
-  public com.bridalix.survey.util.LongMap getElementMap() {
+  public LongKeyMap getElementMap() {
     return elementMap;
   }
   
@@ -340,11 +343,11 @@ public class ReportContext implements Cloneable {
   }  
 
   
-  public ReportData getEntry(long id) {
-    return (ReportData) elementMap.get(id);
+  public ReportAttributes getEntry(long id) {
+    return (ReportAttributes) elementMap.get(id);
   }
   
-  public void putEntry(long id, ReportData data) {
+  public void putEntry(long id, ReportAttributes data) {
     elementMap.put(id, data);
   }
   
@@ -355,9 +358,9 @@ public class ReportContext implements Cloneable {
   public void saveEntry(long id) throws DataAccessException {
     try {
       updateTimestamp();
-      new EntryStore().saveEntry(reportId, id, getEntry(id));
-    } catch (DataAccessException ex) {
-      ex.addMessage(I.I_2.I(314938));
+      new ReportQuestionLabelDB().storeQuestionLabel(reportId, id, getEntry(id));
+    } catch (PersistenceException ex) {
+      ex.addMethodCallTrace(I.I_2.I(314938));
       throw ex;
     }
   }
@@ -381,7 +384,7 @@ public class ReportContext implements Cloneable {
     return value;
   }
   
-  public AttributeMap getProperties() {
+  public CloneableStringMap getProperties() {
     return this.properties;
   }
 
@@ -430,11 +433,11 @@ public class ReportContext implements Cloneable {
       // first add element...
       addElement(element);
       // ..then save it to the db
-      new ReportElementDao().insertElement(element, elements.size(),
+      new ReportElementDB().create(element, elements.size(),
                                     reportId);
       refreshTimestamp();
       validate();
-      if (SystemGlobals.isCacheRefreshEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         BusinessCache.refreshReportById(reportId);
       }
     } catch (DataAccessException ex) {
@@ -445,8 +448,8 @@ public class ReportContext implements Cloneable {
 
 
   /**
-   * Filters stay null until the first filter is added or setFilters is called. The filter's parent
-   * id and the context timestamp get the same Clock.now() value.
+   * Filters stay null until the first filter is added or setFilters is called. The filter's timestamp
+   * (setSurveyId) and the context timestamp get the same SystemClock.getCurrentTime() value.
    */
   public void addFilter(ReportFilter filter) {
     if (filters == null) {
@@ -455,8 +458,8 @@ public class ReportContext implements Cloneable {
 
     filters.add(filter);
 
-    long id = Clock.now();
-    filter.setParentId(id);
+    long id = SystemClock.getCurrentTime();
+    filter.setSurveyId(id);
     setTimestamp(id);
     setDefaulted(true);
   }
@@ -467,17 +470,17 @@ public class ReportContext implements Cloneable {
   public void saveFilter(ReportFilter filter) throws DataAccessException {
     try {
       addFilter(filter);
-      FilterStore ds = new FilterStore();
-      ds.insertFilter(filter, reportId);
+      ReportFilterDB ds = new ReportFilterDB();
+      ds.create(filter, reportId);
 
-      Survey survey = SurveyManager.getSurvey(SystemGlobals.getDataSource(),
+      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
                                              nextId);
-      survey.setModified(true);
+      survey.setFlagEnabled(true);
 
       refreshTimestamp();
       validate();
       
-      if (SystemGlobals.isCacheRefreshEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         BusinessCache.refreshReportById(reportId);
       }
     } catch (DataAccessException ex) {
@@ -492,8 +495,8 @@ public class ReportContext implements Cloneable {
    * when everything passes. Element question numbers may be rewritten here.
    */
   public boolean validate() throws DataAccessException {
-    Survey survey = SurveyManager.getSurvey(
-        SystemGlobals.getDataSource(), nextId);
+    SurveyProxy survey = SurveyManager2.getSurvey2(
+        SystemGlobals.getSystemUser(), nextId);
 
     int questionCount = survey.getQuestionCount();
     
@@ -501,7 +504,7 @@ public class ReportContext implements Cloneable {
 
     for (int i = 0; i < elements.size(); i++) {
       ReportElement element = (ReportElement) elements.get(i);
-      IntList nums = element.getQuestionNumbers();
+      IntegerList nums = element.getQuestionNumbers();
 
       element.setValid(true); // assume best hope
       boolean all = false;
@@ -523,7 +526,7 @@ public class ReportContext implements Cloneable {
       if (all) { // question numbers should include all in survey:
 
         // if all flag is true but stored questionNumbers is not equal to questionCount, update ReportElement:
-        nums = new IntList();
+        nums = new IntegerList();
         // Question numbers are 1-based, so the full list for 3 questions is [1, 2, 3].
         for (int k = 1; k <= questionCount; k++) {
           nums.add(new Integer(k));
@@ -577,8 +580,8 @@ public class ReportContext implements Cloneable {
               element.setValid(false);
             } else {
               // the element is invalid if either question is of type 4, 2 or 0:
-              Question one = survey.getQuestion(a);
-              Question two = survey.getQuestion(b);
+              Question one = survey.getQuestionAt(a);
+              Question two = survey.getQuestionAt(b);
               if (one.getQuestionType() == 4 || one.getQuestionType() == 2
                   || one.getQuestionType() == 0
                   || two.getQuestionType() == 4 || two.getQuestionType() == 2
@@ -606,30 +609,30 @@ public class ReportContext implements Cloneable {
 
       for (int i = 0; i < filters.size(); i++) {
         ReportFilter filter = (ReportFilter) filters.get(i);
-        ArrayList conditions = filter.getChildren();
+        ArrayList conditions = filter.getQuestions();
         // A filter without conditions is always made visible. With conditions present this loop
         // only ever hides it and never sets it visible again.
-        if (conditions == null) filter.setVisible(true);
+        if (conditions == null) filter.setValid(true);
 
         else
           for (int j = 0; j < conditions.size(); j++) {
-            FilterCondition condition = (FilterCondition) conditions.get(j);
+            QuestionCondition condition = (QuestionCondition) conditions.get(j);
             // Conditions refer to questions by id, not by number. A condition whose question no
             // longer exists hides the filter.
             Question question = Utilities.findQuestion(questions, condition.getQuestionId());
             if (question == null) {
-              log.debug(I.I_2.I(213045) + filter.getLabel() + I.I_2.I(212705) +
+              log.debug(I.I_2.I(213045) + filter.getFilterName() + I.I_2.I(212705) +
                   getStackTrace() + I.I_2.I(213081) +
-                  condition.getName() + I.I_2.I(213142));
-              filter.setVisible(false);
-            } else if (!FilterCondition.matches(condition, question)) {              
-              log.debug(I.I_2.I(213045) + filter.getLabel() + I.I_2.I(212705) +
+                  condition.getConditionName() + I.I_2.I(213142));
+              filter.setValid(false);
+            } else if (!QuestionCondition.isValidCondition(condition, question)) {              
+              log.debug(I.I_2.I(213045) + filter.getFilterName() + I.I_2.I(212705) +
                   getStackTrace() + I.I_2.I(213173) +
-                  condition.getName() + I.I_2.I(213207));
-              filter.setVisible(false);
+                  condition.getConditionName() + I.I_2.I(213207));
+              filter.setValid(false);
             }
           }
-        if (!filter.isVisible()) {
+        if (!filter.getValid()) {
           setDirty(false);
         }
       }
@@ -642,12 +645,12 @@ public class ReportContext implements Cloneable {
   public void deleteAllElements() throws DataAccessException {
     try {
       refreshTimestamp();
-      new ReportElementDao().deleteElements(reportId);
+      new ReportElementDB().deleteAll(reportId);
       elements.clear();
       setDefaulted(true);
       validate();
 
-      if (SystemGlobals.isCacheRefreshEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         BusinessCache.refreshReportById(reportId);
       }
 
@@ -664,13 +667,13 @@ public class ReportContext implements Cloneable {
   public void clearFilters() throws DataAccessException {
     try {
       refreshTimestamp();
-      setTimestamp(Clock.now());
+      setTimestamp(SystemClock.getCurrentTime());
       if (filters != null) {
-        new FilterStore().deleteFilters(reportId);
+        new ReportFilterDB().deleteAll(reportId);
         filters.clear();
       }
       validate();
-      if (SystemGlobals.isCacheRefreshEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         BusinessCache.refreshReportById(reportId);
       }
       setDefaulted(true);
@@ -686,10 +689,10 @@ public class ReportContext implements Cloneable {
    */
   protected void deleteReport() throws DataAccessException {
     try {
-      FilterStore ds = new FilterStore();
-      ds.deleteAllFilters(reportId, (Connection) null);
-    } catch (DataAccessException ex) {
-      ex.addMessage(I.I_2.I(212590));
+      ReportFilterDB ds = new ReportFilterDB();
+      ds.deleteAllFlags(reportId, (Connection) null);
+    } catch (PersistenceException ex) {
+      ex.addMethodCallTrace(I.I_2.I(212590));
       throw ex;
     }
   }
@@ -705,11 +708,11 @@ public class ReportContext implements Cloneable {
       refreshTimestamp();
 
       ReportElement element = (ReportElement) elements.get(index);
-      new ReportElementDao().deleteElement(element, index, reportId);
+      new ReportElementDB().delete(element, index, reportId);
       elements.remove(index);
       setDefaulted(true);
       validate();
-      if (SystemGlobals.isCacheRefreshEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         BusinessCache.refreshReportById(reportId);
       }
     } catch (IndexOutOfBoundsException e) {
@@ -724,12 +727,12 @@ public class ReportContext implements Cloneable {
       IllegalArgumentException, DataAccessException {
     try {
       refreshTimestamp();
-      setTimestamp(Clock.now());
+      setTimestamp(SystemClock.getCurrentTime());
 
-      new FilterStore().deleteFilter((ReportFilter) filters.get(index));
+      new ReportFilterDB().delete((ReportFilter) filters.get(index));
       filters.remove(index);
       validate();
-      if (SystemGlobals.isCacheRefreshEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         BusinessCache.refreshReportById(reportId);
       }
       setDefaulted(true);
@@ -753,7 +756,7 @@ public class ReportContext implements Cloneable {
 
   public void setFilters(ArrayList filters) throws DataAccessException {
     this.filters = filters;
-    setTimestamp(Clock.now());
+    setTimestamp(SystemClock.getCurrentTime());
     setDefaulted(true);
   }
 
@@ -769,13 +772,13 @@ public class ReportContext implements Cloneable {
       
       ReportElement element = (ReportElement) elements.get(index);
       ReportElement element2 = (ReportElement) elements.get(index + 1);
-      ReportElementDao dao = new ReportElementDao();
-      dao.swapElements(element2.getReportElementId(), element.getReportElementId());
+      ReportElementDB dao = new ReportElementDB();
+      dao.move(element2.getReportElementId(), element.getReportElementId());
 
       elements.set(index, element2);
       elements.set(index + 1, element);
       validate();
-      if (SystemGlobals.isCacheRefreshEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         BusinessCache.refreshReportById(reportId);
       }
     } catch (IndexOutOfBoundsException e) {
@@ -796,12 +799,12 @@ public class ReportContext implements Cloneable {
       refreshTimestamp();
       ReportElement element = (ReportElement) elements.get(index - 1);
       ReportElement element2 = (ReportElement) elements.get(index);
-      ReportElementDao dao = new ReportElementDao();
-      dao.swapElements(element2.getReportElementId(), element.getReportElementId());
+      ReportElementDB dao = new ReportElementDB();
+      dao.move(element2.getReportElementId(), element.getReportElementId());
       elements.set(index - 1, element2);
       elements.set(index, element);
       validate();
-      if (SystemGlobals.isCacheRefreshEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         BusinessCache.refreshReportById(reportId);
       }
     } catch (IndexOutOfBoundsException e) {
@@ -815,10 +818,10 @@ public class ReportContext implements Cloneable {
   public void updateElement(ReportElement element) throws DataAccessException {
     try {
       refreshTimestamp();
-      new ReportElementDao().updateElement(element, reportId);
+      new ReportElementDB().update(element, reportId);
       setDefaulted(true);
       validate();
-      if (SystemGlobals.isCacheRefreshEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         BusinessCache.refreshReportById(reportId);
       }
     } catch (DataAccessException ex) {
@@ -833,9 +836,9 @@ public class ReportContext implements Cloneable {
   public void removeElementRecord(ReportElement element) throws DataAccessException {
     try {
       refreshTimestamp();
-      new ReportElementDao().storeElement(null, element, reportId);
+      new ReportElementDB().updateAttributes(null, element, reportId);
       validate();
-      if (SystemGlobals.isCacheRefreshEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         BusinessCache.refreshReportById(reportId);
       }
     } catch (DataAccessException ex) {
@@ -845,18 +848,18 @@ public class ReportContext implements Cloneable {
   }
 
   /**
-   * Each update gives the filter a new parent id equal to the new context timestamp.
+   * Each update gives the filter a new timestamp (setSurveyId) equal to the new context timestamp.
    */
   public void updateFilter(ReportFilter filter) throws DataAccessException {
     try {
       refreshTimestamp();
-      long id = Clock.now();
-      filter.setParentId(id);
+      long id = SystemClock.getCurrentTime();
+      filter.setSurveyId(id);
       setTimestamp(id);
-      FilterStore ds = new FilterStore();
-      ds.updateFilter(filter);
+      ReportFilterDB ds = new ReportFilterDB();
+      ds.update(filter);
       validate();
-      if (SystemGlobals.isCacheRefreshEnabled()) {
+      if (SystemGlobals.hasEnterpriseFeatures()) {
         BusinessCache.refreshReportById(reportId);
       }
       setDefaulted(true);
@@ -912,7 +915,7 @@ public class ReportContext implements Cloneable {
    * Sets lastTime in memory only; nothing is written to the database.
    */
   protected void updateTimestamp() {
-    this.lastTime = Clock.now();
+    this.lastTime = SystemClock.getCurrentTime();
   }
   
   public void setLastTime(long lastTime) {
@@ -924,11 +927,11 @@ public class ReportContext implements Cloneable {
    * only logged, so lastTime still changes and the caller's operation goes on.
    */
   protected void refreshTimestamp() {
-    this.lastTime = Clock.now();
+    this.lastTime = SystemClock.getCurrentTime();
     try {
-      ReportDao dao = new ReportDao();
-      dao.updateReportTimestamp(reportId, this.lastTime);
-    } catch (DataAccessException ex) {
+      ReportDB dao = new ReportDB();
+      dao.setLastModifiedTimestamp(reportId, this.lastTime);
+    } catch (PersistenceException ex) {
       log.warn(I.I_2.I(193341) + Utilities.getStackTraceAsString(ex));
     }
   }
@@ -998,13 +1001,13 @@ public class ReportContext implements Cloneable {
   /**
    * Each ReportData value is cloned so the copy's entries are independent of the original's.
    */
-  private com.bridalix.survey.util.LongMap cloneElementMap() throws CloneNotSupportedException {
+  private LongKeyMap cloneElementMap() throws CloneNotSupportedException {
     if (elementMap == null) return null;
-    com.bridalix.survey.util.LongMap map
-        = new com.bridalix.survey.util.LongMap(elementMap.size());
+    LongKeyMap map
+        = new LongKeyMap(elementMap.size());
     for (Iterator itr = elementMap.keySet().iterator(); itr.hasNext(); ) {
       long id = ((Long) itr.next()).longValue();
-      map.put(id, (ReportData) ((ReportData)elementMap.get(id)).clone());
+      map.put(id, (ReportAttributes) ((ReportAttributes)elementMap.get(id)).clone());
     }
     return map;
   }
@@ -1039,11 +1042,11 @@ public class ReportContext implements Cloneable {
   }  
 
 
-  public TemplateItem getFilterSet() {
+  public PortalTemplate getFilterSet() {
     return filterSet;
   } 
   
-  public void setFilterSet(TemplateItem filterSet) {
+  public void setFilterSet(PortalTemplate filterSet) {
     this.filterSet = filterSet;
   }
 

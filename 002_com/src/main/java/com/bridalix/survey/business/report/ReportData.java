@@ -1,8 +1,8 @@
 package com.bridalix.survey.business.report;
 
-import stats.FrequencyTable;
+import com.bridalix.util.TypedList;
 
-import com.bridalix.survey.util.AttributeMap;
+import com.bridalix.survey.util.CloneableStringMap;
 import com.bridalix.survey.util.Utilities;
 
 import java.util.HashMap;
@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 /**
  * Content of one report. Rows, columns and totals are string attribute maps. Sections and items
- * map a code to a FrequencyTable.
+ * map a code to a TypedList.
  */
 public class ReportData implements Cloneable {
 	 public static final int KIND_ROW = 1;
@@ -24,15 +24,15 @@ public class ReportData implements Cloneable {
 	/**
 	 * Builds a copy that can be changed without touching this object. The three attribute maps are
 	 * cloned, and every section and item table is cloned one at a time. subject is an immutable
-	 * String. extra is not copied, so both objects share the same FrequencyTable. A null
+	 * String. extra is not copied, so both objects share the same TypedList. A null
 	 * rowValues, columnValues or totalValues makes this throw NullPointerException.
 	 */
 	protected Object clone() throws CloneNotSupportedException {
         	ReportData d = (ReportData) super.clone();
         
-        	d.rowValues = (AttributeMap) this.rowValues.clone();
-        	d.columnValues =  (AttributeMap) this.columnValues.clone();
-        	d.totalValues =  (AttributeMap) this.totalValues.clone();
+        	d.rowValues = (CloneableStringMap) this.rowValues.clone();
+        	d.columnValues =  (CloneableStringMap) this.columnValues.clone();
+        	d.totalValues =  (CloneableStringMap) this.totalValues.clone();
         	d.items = this.copyItems();
         	d.sections = this.copySections();
         	
@@ -114,8 +114,8 @@ public class ReportData implements Cloneable {
          * @param code section code
          * @return section
          */
-	    public FrequencyTable getSection(String code) {
-	        return (FrequencyTable)sections.get(code);
+	    public TypedList getSection(String code) {
+	        return (TypedList)sections.get(code);
 	    }
 
         /**
@@ -133,8 +133,8 @@ public class ReportData implements Cloneable {
          * @param code item code
          * @return item
          */
-	    public FrequencyTable getItem(String code){
-	        return (FrequencyTable)items.get(code);
+	    public TypedList getItem(String code){
+	        return (TypedList)items.get(code);
 	    }
 
         /**
@@ -152,7 +152,7 @@ public class ReportData implements Cloneable {
          * @param code section code
          * @param section section
          */
-	    public void putSection(String code, FrequencyTable section) {
+	    public void putSection(String code, TypedList section) {
 	        // A null section can be stored. isEmpty skips it, but clone throws
 	        // NullPointerException when it reaches it.
 	        sections.put(code, section);
@@ -163,13 +163,13 @@ public class ReportData implements Cloneable {
          * @param code item code
          * @param item item
          */
-	    public void putItem(String code, FrequencyTable item){
+	    public void putItem(String code, TypedList item){
 			items.put(code, item);
 	    }
 
         /**
          * A null map copies as null. Each key becomes a String through ""+key. Each value must be
-         * a non-null FrequencyTable; a null value throws NullPointerException at the clone call.
+         * a non-null TypedList; a null value throws NullPointerException at the clone call.
          */
         private HashMap copySections() throws CloneNotSupportedException {
             if (sections == null)
@@ -178,7 +178,7 @@ public class ReportData implements Cloneable {
             Iterator i = sections.keySet().iterator();
             while(i.hasNext()) {
                 Object key = i.next();
-                FrequencyTable freqtbl = (FrequencyTable)((FrequencyTable) sections.get(key)).clone();
+                TypedList freqtbl = (TypedList)((TypedList) sections.get(key)).clone();
                 newMap.put(""+key, freqtbl);
             }
             return newMap;
@@ -194,7 +194,7 @@ public class ReportData implements Cloneable {
             Iterator i = items.keySet().iterator();
             while(i.hasNext()) {
                 Object key = i.next();
-                FrequencyTable freqtbl = (FrequencyTable)((FrequencyTable) items.get(key)).clone();
+                TypedList freqtbl = (TypedList)((TypedList) items.get(key)).clone();
                 newMap.put(""+key, freqtbl);
             }
             return newMap;
@@ -208,48 +208,48 @@ public class ReportData implements Cloneable {
 	        subject = value;
 	    }
 
-	    public AttributeMap getRowValues() {
+	    public CloneableStringMap getRowValues() {
 	        return rowValues;
 	    }
 
-	    public AttributeMap getColumnValues() {
+	    public CloneableStringMap getColumnValues() {
 	        return columnValues;
 	    }
 
-	    public AttributeMap getTotalValues() {
+	    public CloneableStringMap getTotalValues() {
 	        return totalValues;
 	    }
 
-	    public void setRowValues(AttributeMap value) {
+	    public void setRowValues(CloneableStringMap value) {
 	        rowValues = value;
 	    }
 
-	    public void setColumnValues(AttributeMap value) {
+	    public void setColumnValues(CloneableStringMap value) {
 	        columnValues = value;
 	    }
 
-	    public void setTotalValues(AttributeMap value) {
+	    public void setTotalValues(CloneableStringMap value) {
 	        totalValues = value;
 	    }
 
-	    public FrequencyTable getExtra() {
+	    public TypedList getExtra() {
 	        return extra;
 	    }
 
-	    public void setExtra(FrequencyTable extra) {
+	    public void setExtra(TypedList extra) {
 	        this.extra = extra;
 	    }
 
 	    /**
 	     * Returns false at the first piece of content found, so the order of checks affects only
-	     * speed. extra counts only when getCount() > 0. Any non-null section or item table counts
+	     * speed. extra counts only when size() > 0. Any non-null section or item table counts
 	     * as content, even an empty one. Row, column and total values count only when
 	     * Utilities.isNullOrEmpty rejects them.
 	     */
 	    public boolean isEmpty() {
 	        if (!Utilities.isNullOrEmpty(getSubject()))
 	            return false;
-			if (this.getExtra() != null && this.getExtra().getCount() > 0)
+			if (this.getExtra() != null && this.getExtra().size() > 0)
 			    return false;
 	        if (rowValues != null)
 	            if (rowValues.size() > 0) {
@@ -264,7 +264,7 @@ public class ReportData implements Cloneable {
 	            if (sections.size() > 0) {
 	               Iterator i = sections.keySet().iterator();
 	               while(i.hasNext()) {
-	                   FrequencyTable ft = (FrequencyTable)sections.get((String) i.next());
+	                   TypedList ft = (TypedList)sections.get((String) i.next());
 	                   if ( ft != null)
 	                        return false;
 	               }
@@ -282,7 +282,7 @@ public class ReportData implements Cloneable {
 	            if(items.size() > 0) {
 	               Iterator i = items.keySet().iterator();
 	               while(i.hasNext()) {
-	                   FrequencyTable ft = (FrequencyTable) items.get(i.next());
+	                   TypedList ft = (TypedList) items.get(i.next());
 	                   if ( ft != null)
 	                      return false;
 	               }
@@ -301,21 +301,21 @@ public class ReportData implements Cloneable {
 
             String subject;
 
-	    FrequencyTable extra;
+	    TypedList extra;
 
 	    
-	    AttributeMap rowValues =new  AttributeMap();
+	    CloneableStringMap rowValues =new  CloneableStringMap();
 
 	    
 	    HashMap sections;
 
 	    
-	    AttributeMap columnValues = new AttributeMap();
+	    CloneableStringMap columnValues = new CloneableStringMap();
 
 	    
 	    HashMap items;
 
 	    
-	    AttributeMap totalValues = new AttributeMap();
+	    CloneableStringMap totalValues = new CloneableStringMap();
 
 }

@@ -1,7 +1,7 @@
 package com.bridalix.survey.view.survey;
 
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.util.Utilities;
 
@@ -12,7 +12,7 @@ import com.bridalix.survey.util.Utilities;
 public class InvitationGate implements AccessRule
 {
    Respondent invitation;
-   Survey survey;
+   SurveyProxy survey;
    long invitationId;
    
    public InvitationGate(long invitationId)
@@ -43,7 +43,7 @@ public class InvitationGate implements AccessRule
          else
          {
             // invitation mode 2 is never blocked
-            if (survey.isSessionOpen() && survey.getHeight() == 2)
+            if (survey.getStorePageResponseOn() && survey.getInvitationsAnonymity() == 2)
             {
                return false;
             }
@@ -62,7 +62,7 @@ public class InvitationGate implements AccessRule
             }
          }
       }
-      catch (errors.SurveyException ex)
+      catch (com.bridalix.survey.exception.SurveyException ex)
       {
          Utilities.logError(null, ex, Texts.StringTable.get(534592));
          throw new SurveyException(ex.getMessage(), Texts.StringTable.get(526697));
@@ -77,7 +77,7 @@ public class InvitationGate implements AccessRule
       this.invitation = invitation;
    }
    
-   public void setSurvey(Survey survey)
+   public void setSurvey(SurveyProxy survey)
    {
       this.survey = survey;
    }

@@ -1,7 +1,7 @@
 package com.bridalix.survey.view.survey;
 
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyPage;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveySection;
 import com.bridalix.survey.business.QuestionMatrixCell;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ public class QuestionNavigator {
 	 * This method detects the previous page to fill based on the page 
 	 * number passed in.
 	 */
-	protected static int findPreviousPage(Survey survey, int page) {
+	protected static int findPreviousPage(SurveyProxy survey, int page) {
 		// Page numbers are 1-based, while the pages list is 0-based.
 		if (page < 1) {
 			return -1;
@@ -27,7 +27,7 @@ public class QuestionNavigator {
 			return 1;
 		}
 		
-		ArrayList pages = survey.getPages();
+		ArrayList pages = survey.getSurveySections();
 		int pageNumber = -1; 
 		
 		if (page < 0 || page >= pages.size()) {
@@ -43,13 +43,13 @@ public class QuestionNavigator {
 		// number of the page after it. For example, for page 6 with a break only at index 2, the
 		// scan checks indexes 4, 3 and 2 and returns 4. With no break, it returns 1.
 		int virtualPage = page - 1;
-		SurveyPage pageBean = (SurveyPage) pages.get(virtualPage);
+		SurveySection pageBean = (SurveySection) pages.get(virtualPage);
 		
-		while (!pageBean.isPageBreak()) {
+		while (!pageBean.getPageBreak()) {
 			if (--virtualPage < 0) {
 				break;
 			} else {
-				pageBean = (SurveyPage) pages.get(virtualPage);
+				pageBean = (SurveySection) pages.get(virtualPage);
 			}
 		}
 		
@@ -68,13 +68,13 @@ public class QuestionNavigator {
 	 * This method detects the next page to fill based on the page 
 	 * number passed in.
 	 */
-	protected static int findNextPage(Survey survey, int page) {
+	protected static int findNextPage(SurveyProxy survey, int page) {
 		if (page < 1) {
 			return -1;
 		}
 		
 		page -= 1;
-		ArrayList pages = survey.getPages();
+		ArrayList pages = survey.getSurveySections();
 		int pageNumber = -1; 
 		
 		// The last page, or any number past it, is returned unchanged. An empty page list always
@@ -86,11 +86,11 @@ public class QuestionNavigator {
 		
 		if (page < pages.size()) {
 			int virtualPage = page;
-			SurveyPage pageBean = (SurveyPage) pages.get(virtualPage);
+			SurveySection pageBean = (SurveySection) pages.get(virtualPage);
 			
 			// Walks forward to the first page break and returns its page number, or the last page
 			// if there is none. For example, for page 2 with a break at index 3, it returns 4.
-			while (!pageBean.isPageBreak()) {
+			while (!pageBean.getPageBreak()) {
 				if (virtualPage < pages.size() - 1) {
 					virtualPage++;
 				} else {
@@ -98,7 +98,7 @@ public class QuestionNavigator {
 					break;
 				}
 				if (virtualPage < pages.size()) {
-					pageBean = (SurveyPage) pages.get(virtualPage);
+					pageBean = (SurveySection) pages.get(virtualPage);
 				} else {
 					break;
 				}

@@ -3,8 +3,6 @@ package com.bridalix.survey.view.survey;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
-import java.io.IOException;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -33,9 +31,9 @@ public class ServletCookieAccessor implements CookieStore {
 	 */
 	public void setCookie(String key, String value) {
 		try {
-			QuestionHtmlBuilder.setCookieWithAge(response, key, value, cookieInterval);
-		} catch (IOException ioe) {
-			// The IOException is only logged, so the caller is never told that the cookie was not
+			HTMLSurveyUtils.setCookieWithMaxAge(response, key, value, cookieInterval);
+		} catch (IllegalArgumentException ioe) {
+			// A cookie too big to set is only logged, so the caller is never told that the cookie was not
 			// set.
 			LOG.warn(new StringBuffer()
 					.append(StringTable.get(538869))
@@ -47,6 +45,6 @@ public class ServletCookieAccessor implements CookieStore {
 	}
 
 	public String getCookie(String key) {
-		return QuestionHtmlBuilder.readCookie(request, key);
+		return com.bridalix.survey.view.util.Util.getCookieValue(request, key);
 	}
 }

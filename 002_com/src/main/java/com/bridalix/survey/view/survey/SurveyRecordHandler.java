@@ -2,8 +2,8 @@ package com.bridalix.survey.view.survey;
 
 import com.bridalix.survey.persistence.PersistenceException;
 
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.RespondentManager;
 import com.bridalix.survey.util.Utilities;
@@ -16,7 +16,7 @@ import strings.StringTable;
  */
 public class SurveyRecordHandler implements AccessRule {
 	Respondent record;
-	Survey context;
+	SurveyProxy context;
 	String key;
 
 	public SurveyRecordHandler(String key) {
@@ -50,7 +50,7 @@ public class SurveyRecordHandler implements AccessRule {
 		}
 	}
 
-	public void setContext(Survey survey) {
+	public void setContext(SurveyProxy survey) {
 		this.context = survey;
 	}
 
@@ -60,11 +60,11 @@ public class SurveyRecordHandler implements AccessRule {
 
 	public boolean exists() throws SurveyException {
 		try {
-			long sCode = context.getSessionId();
-			long rCode = SurveyManager.allocateId(sCode, key);
-			// Only a positive id counts as found.
+			long sCode = context.getSurveyId();
+			long rCode = SurveyManager2.getIpAddressCount(sCode, key);
+			// Only a positive count counts as found.
 			return rCode > 0L;
-		} catch (errors.SurveyException dae) {
+		} catch (PersistenceException dae) {
 			Utilities.logError(null, dae, StringTable.get(536196));
 			throw new SurveyException(dae.getMessage(), StringTable.get(526697));
 		}

@@ -1,6 +1,6 @@
 package com.bridalix.survey.view.survey;
 
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.User;
 
@@ -20,7 +20,7 @@ public class SurveySessionState {
 	private Respondent entry;
 	private boolean visible = false;
 	private String url;
-	private Survey page;
+	private SurveyProxy page;
 	private String label;
 	private String description;
 	private String title;
@@ -183,11 +183,11 @@ public class SurveySessionState {
 		this.language = language;
 	}
 
-	public Survey getPage() {
+	public SurveyProxy getPage() {
 		return this.page;
 	}
 
-	public void setPage(Survey page) {
+	public void setPage(SurveyProxy page) {
 		this.page = page;
 	}
 

@@ -6,11 +6,11 @@ import i18n.StringTable;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.SurveyException;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Utilities;
-import com.bridalix.survey.view.admin.AdminViewUtils;
+import com.bridalix.survey.view.admin.ActionUtil;
 import com.bridalix.survey.view.util.Util;
 
 import org.apache.struts.action.ActionMessage;
@@ -32,25 +32,25 @@ public class SurveyCreationUtil {
    * @throws AccessDeniedException
    * @throws DataAccessException
    */
-  public static Survey createSurvey(User user, 
+  public static SurveyProxy createSurvey(User2 user, 
                                     String title)
       throws CodedException, Exception, SurveyException, AccessDeniedException,
       DataAccessException {
 
     // Title must not be null, since it is trimmed here; surrounding whitespace is never stored.
-    Survey survey = SurveyManager.createSurvey (user,
+    SurveyProxy survey = SurveyManager2.createSurvey (user,
                                        -2L,
                                        title.trim(),
                                        3);
 
     // Default texts are set before the save so that they are stored together with the new survey,
     // in the creator's language.
-    AdminViewUtils.initNewDraft (survey, user.getUserInfo().getLanguage ());
+    ActionUtil.applyFormDefaults (survey, user.getPreferences().getLanguage ());
 
-    SurveyManager.registerSurvey (user, survey);
+    SurveyManager2.updateSurvey (user, survey);
 
     // The lock is released only after the default texts are saved.
-    survey.stop ();
+    survey.releaseLock ();
 
     return survey;
   }
