@@ -89,11 +89,15 @@ public class AdminResourceIT
 			// the question editor saves a dropdown question's items as a reusable dropdown under its save name
 			String content = server.get("/admin/questionLibrary.do?action=viewLibraryContent&questionLibId=" + libId).body;
 			Map<String, String> f = form(server.get(link(content, "action=insertQuestion")).body, "finish");
+			f.put("isRating", "false");
 			f.put("isDropdown", "true");
+			f.put("action", "refreshQuestion");
+			f = form(server.post("/admin/question.do", encode(f)).body, "finish");
 			f.put("questionText", "Which colour?");
-			f.put("dropdownItems", "Red\nGreen\nBlue");
+			f.put("dropdownItems", "Red\r\nGreen\r\nBlue");
 			f.put("dropdownSaveName", name);
-			server.post("/admin/question.do", encode(f));
+			content = server.post("/admin/question.do", encode(f)).body;
+			assertTrue(content, content.contains("Which colour?"));
 			List<List<String>> dropdown = query("SELECT DropdownId FROM OPS_Dropdown WHERE DropdownName = ?", name);
 			assertEquals(1, dropdown.size());
 			String id = dropdown.get(0).get(0);
@@ -101,6 +105,7 @@ public class AdminResourceIT
 
 			String list = server.get(link(server.get("/admin/resources.do").body, "action=viewDropdownResources")).body;
 			assertTrue(list, list.contains(name));
+			// DropdownAction (a screen only 001 holds) deletes it; its answer then names a hidden forward
 			server.get(link(list, "action=deleteResource", "resourceId=" + id + "&"));
 			assertTrue(query("SELECT DropdownId FROM OPS_Dropdown WHERE DropdownId = ?", Long.valueOf(id)).isEmpty());
 		}
@@ -162,6 +167,10 @@ public class AdminResourceIT
 		try
 		{
 			String list = server.get("/admin/resources.do?action=viewQuestionLibraryResources").body;
+			// the resources page counts the libraries that the list shows
+			Matcher count = Pattern.compile("viewQuestionLibraryResources\">[^<]*</a></td>\\s*<td>(\\d+)</td>").matcher(server.get("/admin/resources.do").body);
+			assertTrue(count.find());
+			assertEquals(list.split("action=viewExportLibrary", -1).length - 1, Integer.parseInt(count.group(1)));
 			String content = server.get(link(list, "action=viewResource", "resourceId=" + libId + "&")).body;
 			Map<String, String> f = form(server.get(link(content, "action=insertQuestion")).body, "finish");
 			f.put("questionText", "Which song should the band play?");

@@ -667,7 +667,7 @@ public class TableListGenerator
 		
 		// Question libraries
 		
-		int questionLibCount = ResourceManager.getInstance().getResourceCount(user, 1);
+		int questionLibCount = ResourceManager.getInstance().getAccessibleSurveyCount(user, 1);
 		TableRowBean questionLibRow = new TableRowBean();
 												
 		questionLibRow.setColumn1(Utilities.getMessage("resources.questionLibraries", language));
