@@ -44,15 +44,19 @@ import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.database.PanelistDB;
 import com.bridalix.survey.panel.PanelManager;
 import com.bridalix.survey.panel.PanelistAccount;
+import com.bridalix.survey.reportportal.ReportPortal;
+import com.bridalix.survey.reportportal.ReportPortalItem;
+import com.bridalix.survey.reportportal.ReportPortalManager;
 import com.bridalix.survey.util.PasswordEncrypter;
 import com.bridalix.survey.util.RandomCodeGenerator;
 import com.bridalix.survey.util.TimeUtil;
 import com.bridalix.survey.view.admin.ActionUtil;
+import com.bridalix.survey.view.util.Util;
 
 /**
  * The respondents' and public entry points over HTTP, each with one short test: the embedded poll,
- * a file uploaded as an answer, the interviewer API, the panel portal, report delivery /rpt.do and
- * the admin responses screen.
+ * a file uploaded as an answer, the interviewer API, the panel portal, report delivery /rpt.do, a
+ * report portal and the admin responses screen.
  */
 public class PublicPagesIT
 {
@@ -305,6 +309,68 @@ public class PublicPagesIT
 		assertEquals(page.body, 200, page.status);
 		assertTrue(page.body, page.body.contains("<p class=\"questionText\">Your guest list, please</p>"));
 		assertTrue(page.body, page.body.contains("class=\"completed\">1<"));
+	}
+
+	/**
+	 * A public report portal with the report named by publicPagesIT.reportId as its one item, made as the
+	 * report portal screens make it (new portal, its heading, security "public", a report link added to its
+	 * item list); returns the portal's id.
+	 */
+	public static final class MakePortal implements Callable<Long>
+	{
+		@Override
+		public Long call()
+		{
+			User2 user = SystemGlobals.getSystemUser();
+			long reportId = Long.getLong("publicPagesIT.reportId");
+			ReportPortalManager manager = ReportPortalManager.getInstance();
+			long portalId = manager.createNamedReportPortal(user, "Portal test " + System.currentTimeMillis()).getId();
+			ReportPortal portal = manager.getReportPortal(user, portalId);
+			portal.setHeading("Wedding reports");
+			portal.setAuthenticationType(1);
+			manager.updateReportPortal(user, portal);
+			ReportPortalItem item = ReportPortal.createItem();
+			item.setText("Guest numbers");
+			item.getLink().setLocation(Util.getRelativeReportFileUrl(reportId, 1));
+			item.setReportId(reportId);
+			item.setType(1);
+			item.setZoneNo(1);
+			manager.insertPortalItem(user, portalId, item, 0);
+			return portalId;
+		}
+	}
+
+	@Test
+	public void reportPortalLinksItsReport() throws Exception
+	{
+		// the report portal screens stay behind the licence (Lite edition)
+		loginAsAdmin();
+		WebAppServer.Page page = server.get("/admin/reportPortal.do?action=listPortals");
+		assertTrue(page.body, page.body.contains("This feature is not available in this edition."));
+
+		long surveyId = (Long)inApp(MakeUploadSurvey.class);
+		page = server.get("/s?s=" + surveyId);
+		page = server.post("/s", hiddenFields(page.body) + "q1numeric=42");
+		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
+		System.setProperty("publicPagesIT.reportId", "" + count("SELECT min(ReportId) FROM OPS_Report WHERE SurveyId = ?", surveyId));
+		inApp(PublishReport.class);
+		long portalId = (Long)inApp(MakePortal.class);
+
+		// the portal in its default layout, its item linking the report, which opens (after its loading page)
+		page = server.get("/rptp.do?p=" + portalId);
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("<h1>Wedding reports</h1>"));
+		Matcher m = Pattern.compile("<a href=\"http://[^/]*(/rpt\\.do\\?[^\"]*)\"[^>]*>Guest numbers</a>").matcher(page.body);
+		assertTrue(page.body, m.find());
+		String link = m.group(1).replace("&amp;", "&");
+		page = server.get(link);
+		for (int i = 0; i < 50 && page.body.contains("http-equiv=\"refresh\""); i++)
+		{
+			Thread.sleep(200);
+			page = server.get(link);
+		}
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("<p class=\"questionText\">Your guest list, please</p>"));
 	}
 
 	@Test
