@@ -2,8 +2,6 @@ package com.bridalix.survey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,8 +11,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.PreparedStatement;
@@ -35,7 +35,8 @@ import org.junit.Test;
  * The resource screens driven over HTTP as a browser does, after the administrator's login: a file
  * uploaded, listed, downloaded and deleted; a dropdown list saved from the question editor, listed
  * with its items and deleted; an invitee list made, its import file checked, its invitees exported
- * back on its edit screen; a question library made and a question added to it.
+ * back on its edit screen; a question library made, given a question and exported; a header made,
+ * edited and deleted.
  */
 public class AdminResourceIT
 {
@@ -70,7 +71,7 @@ public class AdminResourceIT
 		String download = link(list, "action=downloadFileResource", name);
 		Matcher path = Pattern.compile("resourcePath=([^&]*)").matcher(download);
 		assertTrue(download, path.find());
-		File stored = new File(System.getProperty("webapp.dir"), java.net.URLDecoder.decode(path.group(1), "UTF-8"));
+		File stored = new File(System.getProperty("webapp.dir"), URLDecoder.decode(path.group(1), "UTF-8"));
 		assertTrue(stored.getPath(), stored.isFile());
 		assertEquals("uploaded by AdminResourceIT", server.get(download).body);
 
@@ -142,7 +143,7 @@ public class AdminResourceIT
 
 			// the file imported as the action imports it once its checks pass
 			File file = File.createTempFile("invitees", ".csv");
-			java.nio.file.Files.write(file.toPath(), csv);
+			Files.write(file.toPath(), csv);
 			Object manager = Class.forName("com.bridalix.survey.business.ResourceManager", true, server.getAppClassLoader()).getMethod("getInstance").invoke(null);
 			manager.getClass().getMethod("importInvitees", long.class, File.class, String.class, boolean.class).invoke(manager, listId, file, ",", false);
 			assertEquals("[[alice@example.com, Alice], [bob@example.com, Bob]]", query(items, listId).toString());
@@ -187,6 +188,32 @@ public class AdminResourceIT
 		{
 			server.get("/admin/questionLibrary.do?action=deleteLibrary&questionLibId=" + libId);
 		}
+	}
+
+	@Test
+	public void headerIsMadeEditedAndDeleted() throws Exception
+	{
+		String name = "Header " + System.nanoTime();
+		String list = server.get(link(server.get("/admin/resources.do").body, "action=viewHeaderResources")).body;
+		Map<String, String> f = form(server.get(link(list, "action=viewAddHeader")).body, "addHeader");
+		f.put("name", name);
+		f.put("text", "<h1>Welcome</h1>");
+		server.post("/admin/headerFooter.do", encode(f));
+		String header = "SELECT HeaderFooterId, HeaderFooterText, Type FROM OPS_HeaderFooter WHERE HeaderFooterName = ?";
+		List<List<String>> row = query(header, name);
+		assertEquals(1, row.size());
+		String id = row.get(0).get(0);
+		assertEquals("[" + id + ", <h1>Welcome</h1>, 1]", row.get(0).toString());
+
+		list = server.get("/admin/resources.do?action=viewHeaderResources").body;
+		f = form(server.get(link(list, "action=viewResource", "resourceId=" + id + "&")).body, "editHeader");
+		assertEquals("<h1>Welcome</h1>", f.get("text"));
+		f.put("text", "<h1>Welcome again</h1>");
+		server.post("/admin/headerFooter.do", encode(f));
+		assertEquals("<h1>Welcome again</h1>", query(header, name).get(0).get(1));
+
+		server.get(link(list, "action=deleteResource", "resourceId=" + id + "&"));
+		assertTrue(query(header, name).isEmpty());
 	}
 
 	/** A question library made on its screen; its id. */
