@@ -3,9 +3,9 @@ package app.export;
 import app.errors.CrossTabReportWriter;
 import app.errors.DataAccessException;
 import app.image.encoder.StringTable;
-import com.bridalix.survey.business.DropdownQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.report.databean.ReportCountBean;
@@ -47,26 +47,26 @@ public class CrossTabBuilder implements CrossTabReportWriter {
             addRatingPairCounts( (QuestionRating)columnq, (QuestionRating)rowq, crossTab, completed, specific, surveyId );
             crossTab.setHideColumnsAllowed(false);
         } else if( columnType == 1 && rowType == 3 ) {   //one rating and one multiple choice
-            addRatingMultipleCounts( (QuestionRating)columnq, (OptionQuestion)rowq, crossTab, completed, specific, surveyId );
+            addRatingMultipleCounts( (QuestionRating)columnq, (QuestionMultiple)rowq, crossTab, completed, specific, surveyId );
             crossTab.setHideColumnsAllowed(false);
         } else if( rowType == 1 && columnType == 3 ) {
             //same query with the questions swapped
-            addRatingMultipleCounts( (QuestionRating)rowq, (OptionQuestion)columnq, crossTab, completed, specific, surveyId );
+            addRatingMultipleCounts( (QuestionRating)rowq, (QuestionMultiple)columnq, crossTab, completed, specific, surveyId );
             crossTab.setFirstQuestionColumn(false);
             crossTab.setHideColumnsAllowed(false);
         } else if( columnType == 1 && rowType == 5 ) {  //one rating and one dropdown
-            addRatingDropdownCounts( (QuestionRating)columnq,(DropdownQuestion)rowq, crossTab, completed, specific, surveyId );
+            addRatingDropdownCounts( (QuestionRating)columnq,(QuestionDropdown)rowq, crossTab, completed, specific, surveyId );
             crossTab.setHideColumnsAllowed(false);
         } else if( rowType == 1 && columnType == 5 ) { //same query with the questions swapped
-            addRatingDropdownCounts( (QuestionRating)rowq, (DropdownQuestion)columnq, crossTab, completed, specific, surveyId );
+            addRatingDropdownCounts( (QuestionRating)rowq, (QuestionDropdown)columnq, crossTab, completed, specific, surveyId );
             crossTab.setFirstQuestionColumn(false);
             crossTab.setHideColumnsAllowed(false);
         } else if( columnType == 3 && rowType == 3 ) { //two multiple choice questions
             // On a tie the column question stays first, so the flag is left alone.
-            if( ((OptionQuestion)columnq).getOptionCount() <= ((OptionQuestion)rowq).getOptionCount() ) {  //the question with fewer options goes first
-                addMultipleMultipleCounts( (OptionQuestion)columnq, (OptionQuestion) rowq, crossTab, completed, specific, surveyId );
+            if( ((QuestionMultiple)columnq).getOptionCount() <= ((QuestionMultiple)rowq).getOptionCount() ) {  //the question with fewer options goes first
+                addMultipleMultipleCounts( (QuestionMultiple)columnq, (QuestionMultiple) rowq, crossTab, completed, specific, surveyId );
             } else {
-                addMultipleMultipleCounts( (OptionQuestion)rowq, (OptionQuestion) columnq, crossTab, completed, specific, surveyId );
+                addMultipleMultipleCounts( (QuestionMultiple)rowq, (QuestionMultiple) columnq, crossTab, completed, specific, surveyId );
                 crossTab.setFirstQuestionColumn(false);
             }
             crossTab.setHideColumnsAllowed(true);
@@ -75,30 +75,30 @@ public class CrossTabBuilder implements CrossTabReportWriter {
             // the same completed and specific flags. With 4 options and 6 distinct values the
             // multiple-choice question goes first. With 4 options and 3 distinct values the
             // dropdown goes first.
-            if( ((OptionQuestion)columnq).getOptionCount() <= countDistinctDropdownValues( (DropdownQuestion)rowq, completed, specific, surveyId ) ) {
-                addMultipleDropdownCounts( (OptionQuestion)columnq, (DropdownQuestion)rowq, crossTab, completed, specific, surveyId );
+            if( ((QuestionMultiple)columnq).getOptionCount() <= countDistinctDropdownValues( (QuestionDropdown)rowq, completed, specific, surveyId ) ) {
+                addMultipleDropdownCounts( (QuestionMultiple)columnq, (QuestionDropdown)rowq, crossTab, completed, specific, surveyId );
             } else {
-                addDropdownMultipleCounts((DropdownQuestion) rowq, (OptionQuestion) columnq, crossTab, completed, specific, surveyId);
+                addDropdownMultipleCounts((QuestionDropdown) rowq, (QuestionMultiple) columnq, crossTab, completed, specific, surveyId);
                 crossTab.setFirstQuestionColumn(false);
             }
             crossTab.setHideColumnsAllowed(true);
         } else if( columnType == 5 && rowType == 3 ) {    //compare option count with the number of distinct dropdown values
             // Here the row question is the multiple choice. Putting it first is the swapped case,
             // so the flag is cleared in this branch, not in the else.
-            if( ((OptionQuestion)rowq).getOptionCount() <= countDistinctDropdownValues( (DropdownQuestion)columnq, completed, specific, surveyId ) ) {
-                addMultipleDropdownCounts( (OptionQuestion)rowq, (DropdownQuestion)columnq, crossTab, completed, specific, surveyId );
+            if( ((QuestionMultiple)rowq).getOptionCount() <= countDistinctDropdownValues( (QuestionDropdown)columnq, completed, specific, surveyId ) ) {
+                addMultipleDropdownCounts( (QuestionMultiple)rowq, (QuestionDropdown)columnq, crossTab, completed, specific, surveyId );
                 crossTab.setFirstQuestionColumn(false);
             } else {
-                addDropdownMultipleCounts((DropdownQuestion) columnq, (OptionQuestion) rowq, crossTab, completed, specific, surveyId);
+                addDropdownMultipleCounts((QuestionDropdown) columnq, (QuestionMultiple) rowq, crossTab, completed, specific, surveyId);
             }
             crossTab.setHideColumnsAllowed(true);
         } else if( rowType == 5 && columnType == 5 ) { //two dropdowns: the one with fewer distinct values goes first
             // Each call runs its own query and opens its own connection, so this comparison costs
             // two round trips before the main query.
-            if( countDistinctDropdownValues( (DropdownQuestion)columnq, completed, specific, surveyId ) <= countDistinctDropdownValues( (DropdownQuestion)rowq, completed, specific, surveyId ) ) {
-                addDropdownDropdownCounts( (DropdownQuestion)columnq, (DropdownQuestion)rowq, crossTab, completed, specific, surveyId );
+            if( countDistinctDropdownValues( (QuestionDropdown)columnq, completed, specific, surveyId ) <= countDistinctDropdownValues( (QuestionDropdown)rowq, completed, specific, surveyId ) ) {
+                addDropdownDropdownCounts( (QuestionDropdown)columnq, (QuestionDropdown)rowq, crossTab, completed, specific, surveyId );
             } else {
-                addDropdownDropdownCounts( (DropdownQuestion)rowq, (DropdownQuestion)columnq, crossTab, completed, specific, surveyId );
+                addDropdownDropdownCounts( (QuestionDropdown)rowq, (QuestionDropdown)columnq, crossTab, completed, specific, surveyId );
                 crossTab.setFirstQuestionColumn(false);
             }
             crossTab.setHideColumnsAllowed(true);
@@ -138,7 +138,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
     }
 
     //key 2, rating vs multiple
-    private void addRatingMultipleCounts(QuestionRating rq1, OptionQuestion mc, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addRatingMultipleCounts(QuestionRating rq1, QuestionMultiple mc, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         if( specific ) {
             sql.append( StringTable.get(321891));
@@ -164,11 +164,11 @@ public class CrossTabBuilder implements CrossTabReportWriter {
 
         // Set after the query, so on a DataAccessException the bean keeps its previous multiple
         // flag.
-        bean.setMultipleOn( mc.isMultipleOn() );
+        bean.setMultipleOn( mc.getMultipleOn() );
     }
 
     //key 3, rating vs dropdown
-    private void addRatingDropdownCounts(QuestionRating rq1, DropdownQuestion dq, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addRatingDropdownCounts(QuestionRating rq1, QuestionDropdown dq, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         if( specific ) {
             sql.append( StringTable.get(321368));
@@ -196,7 +196,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
     }
 
     //key 4, multiple vs multiple
-    private void addMultipleMultipleCounts(OptionQuestion mc1, OptionQuestion mc2, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addMultipleMultipleCounts(QuestionMultiple mc1, QuestionMultiple mc2, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         if( specific ) {
             sql.append( StringTable.get(320977));
@@ -222,11 +222,11 @@ public class CrossTabBuilder implements CrossTabReportWriter {
         queryCrossTab( mc1, mc2, sql.toString(), bean );
 
         // True if either question has multiple on.
-        bean.setMultipleOn( mc1.isMultipleOn() || mc2.isMultipleOn() );
+        bean.setMultipleOn( mc1.getMultipleOn() || mc2.getMultipleOn() );
     }
 
     //key 5, multiple vs dropdown
-    private void addMultipleDropdownCounts(OptionQuestion mc, DropdownQuestion dq, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addMultipleDropdownCounts(QuestionMultiple mc, QuestionDropdown dq, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         if( specific ) {
             sql.append( StringTable.get(320434));
@@ -251,11 +251,11 @@ public class CrossTabBuilder implements CrossTabReportWriter {
 
         queryCrossTab( mc, dq, sql.toString(), bean );
 
-        bean.setMultipleOn( mc.isMultipleOn() || dq.getDropdown().getMultipleOn() );
+        bean.setMultipleOn( mc.getMultipleOn() || dq.getDropdown().getMultipleOn() );
     }
 
     //key 6, dropdown vs multiple
-    private void addDropdownMultipleCounts(DropdownQuestion dq, OptionQuestion mc, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addDropdownMultipleCounts(QuestionDropdown dq, QuestionMultiple mc, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         if( specific ) {
             sql.append( StringTable.get(319844));
@@ -280,11 +280,11 @@ public class CrossTabBuilder implements CrossTabReportWriter {
 
         queryCrossTab( dq, mc, sql.toString(), bean );
 
-        bean.setMultipleOn( dq.getDropdown().getMultipleOn() || mc.isMultipleOn() );
+        bean.setMultipleOn( dq.getDropdown().getMultipleOn() || mc.getMultipleOn() );
     }
 
     //key 7, dropdown vs dropdown
-    private void addDropdownDropdownCounts(DropdownQuestion dq1, DropdownQuestion dq2, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private void addDropdownDropdownCounts(QuestionDropdown dq1, QuestionDropdown dq2, ReportCrossTabBean bean, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         StringBuffer sql = new StringBuffer();
         if( specific ) {
             sql.append( StringTable.get(319270));
@@ -459,7 +459,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
     }
 
     //count distinct dropdown values
-    private int countDistinctDropdownValues(DropdownQuestion q, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
+    private int countDistinctDropdownValues(QuestionDropdown q, boolean completedOnly, boolean specific, long surveyId) throws DataAccessException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         Connection con = null;

@@ -1,13 +1,13 @@
 package com.bridalix.survey.business.report;
 
-import com.bridalix.survey.business.DropdownQuestion;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.QuestionRating;
-import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixGroup;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.report.databean.ReportBean;
 import com.bridalix.survey.business.report.databean.ReportCountBean;
 import com.bridalix.survey.business.report.databean.ReportCrossTabBean;
@@ -51,8 +51,8 @@ public class ReportStatisticsCalculator
 		if (columnQuestion.getQuestionType() == 1)
 		{
 			QuestionRating ratingQuestion = (QuestionRating) columnQuestion;
-			boolean hasDontKnow = ratingQuestion.hasDontKnow(); 
-			int highVal = ratingQuestion.getScaleSize();
+			boolean hasDontKnow = ratingQuestion.getShowNA(); 
+			int highVal = ratingQuestion.getRatingLevel();
 			int offset = 1;
 			int columnIndex = 0;
 			if (hasDontKnow) 
@@ -105,7 +105,7 @@ public class ReportStatisticsCalculator
 			// When the first column's name matches the marker string, it is moved to the end and
 			// renamed to the don't-know text, so the scale values come first. This check runs
 			// whether or not the rebuild above happened.
-			if (ratingQuestion.hasDontKnow()
+			if (ratingQuestion.getShowNA()
 					&& columnNames[0].getListItemName().equals(StringCrypt.StringTable.decode(318195)))
 			{
 				ListItem save = columnNames[0];
@@ -117,51 +117,51 @@ public class ReportStatisticsCalculator
 				}
 				crossTabArray[columnNames.length-1] = tmpArray;
 				columnNames[columnNames.length-1] = save;
-				columnNames[columnNames.length-1].setListItemName(ratingQuestion.getDontKnowText());
+				columnNames[columnNames.length-1].setListItemName(ratingQuestion.getNALabel());
 			}
 			// Appends the low label to the first column and the high label to the column at
 			// scaleSize-1. Once any don't-know column has been moved, that column is the top scale
 			// value in both layouts.
 			StringBuffer sb = new StringBuffer();
 			sb.append(columnNames[0].getListItemName());
-			sb.append(StringCrypt.StringTable.decode(95584)).append(ratingQuestion.getLowLabel()).append(StringCrypt.StringTable.decode(1234));
+			sb.append(StringCrypt.StringTable.decode(95584)).append(ratingQuestion.getMinText()).append(StringCrypt.StringTable.decode(1234));
 			columnNames[0].setListItemName(sb.toString());
 			sb.delete(0, sb.length());
-			sb.append(columnNames[ratingQuestion.getScaleSize()-1].getListItemName());
-			sb.append(StringCrypt.StringTable.decode(95584)).append(ratingQuestion.getHighLabel()).append(StringCrypt.StringTable.decode(1234));
-			columnNames[ratingQuestion.getScaleSize()-1].setListItemName(sb.toString());
+			sb.append(columnNames[ratingQuestion.getRatingLevel()-1].getListItemName());
+			sb.append(StringCrypt.StringTable.decode(95584)).append(ratingQuestion.getMaxText()).append(StringCrypt.StringTable.decode(1234));
+			columnNames[ratingQuestion.getRatingLevel()-1].setListItemName(sb.toString());
 		} 
 		else if (columnQuestion.getQuestionType() == 3)
 		{
 			// Names arrive as option indexes in string form, and parseInt throws on anything else.
 			// After they are replaced by option text, sortByValues reorders the columns by
 			// position in the option text list and carries each column's counts along.
-			OptionQuestion multiQuestion = (OptionQuestion) columnQuestion; 
+			QuestionMultiple multiQuestion = (QuestionMultiple) columnQuestion; 
 			for (int i = 0; i < columnNames.length; i++)
 			{
 				String text = multiQuestion.getOption(Integer
 						.parseInt(columnNames[i].getListItemName()))
-						.getOptionText();
+						.getText();
 				columnNames[i].setListItemName(text);
 			}
 			
 			// sort them
 			sortByValues(multiQuestion.getOptionTexts(), columnNames, crossTabArray, true);
-			TextUtil.formatNames(columnNames);
+			ReportTextConverter.stripTextMarkers(columnNames);
 		} 
 		else if (columnQuestion.getQuestionType() == 5)
 		{
-			DropdownQuestion dropdownQuestion = (DropdownQuestion) columnQuestion; 
+			QuestionDropdown dropdownQuestion = (QuestionDropdown) columnQuestion; 
 			String[] itemValues = dropdownQuestion.getDropdown().getItemValuesAsStringArray();
 			sortByValues(itemValues, columnNames, crossTabArray, true);
-			TextUtil.formatNames(columnNames);
+			ReportTextConverter.stripTextMarkers(columnNames);
 		}
 
 		if (rowQuestion.getQuestionType() == 1)
 		{
 			QuestionRating ratingQuestion = (QuestionRating) rowQuestion; 
-			boolean hasDontKnow = ratingQuestion.hasDontKnow(); 
-			int highVal = ratingQuestion.getScaleSize();
+			boolean hasDontKnow = ratingQuestion.getShowNA(); 
+			int highVal = ratingQuestion.getRatingLevel();
 			int offset = 1;
 			int rowIndex = 0;
 			if (hasDontKnow) 
@@ -235,7 +235,7 @@ public class ReportStatisticsCalculator
 				// do some post changes
 				rowNames = tableBean.getRowNames();
 				crossTabArray = tableBean.getCrossTabArray();
-				if (ratingQuestion.hasDontKnow()
+				if (ratingQuestion.getShowNA()
 					&& rowNames[0].getListItemName().equals(StringCrypt.StringTable.decode(318195)))
 				{
 					// Successive swaps walk the first row to the end one step at a time, carrying
@@ -247,7 +247,7 @@ public class ReportStatisticsCalculator
 						rowNames[i-1] = rowNames[i];
 						rowNames[i] = save;
 					}
-					rowNames[rowNames.length-1].setListItemName(ratingQuestion.getDontKnowText());
+					rowNames[rowNames.length-1].setListItemName(ratingQuestion.getNALabel());
 				}
 				for (int i = 0; i < crossTabArray.length; i++)
 				{
@@ -255,35 +255,35 @@ public class ReportStatisticsCalculator
 				}
 				StringBuffer sb = new StringBuffer();
 				sb.append(rowNames[0].getListItemName());
-				sb.append(StringCrypt.StringTable.decode(95584)).append(ratingQuestion.getLowLabel()).append(StringCrypt.StringTable.decode(1234));
+				sb.append(StringCrypt.StringTable.decode(95584)).append(ratingQuestion.getMinText()).append(StringCrypt.StringTable.decode(1234));
 				rowNames[0].setListItemName(sb.toString());
 				sb.delete(0, sb.length());
-				sb.append(rowNames[ratingQuestion.getScaleSize()-1].getListItemName());
-				sb.append(StringCrypt.StringTable.decode(95584)).append(ratingQuestion.getHighLabel()).append(StringCrypt.StringTable.decode(1234));
-				rowNames[ratingQuestion.getScaleSize()-1].setListItemName(sb.toString());
+				sb.append(rowNames[ratingQuestion.getRatingLevel()-1].getListItemName());
+				sb.append(StringCrypt.StringTable.decode(95584)).append(ratingQuestion.getMaxText()).append(StringCrypt.StringTable.decode(1234));
+				rowNames[ratingQuestion.getRatingLevel()-1].setListItemName(sb.toString());
 			}
 		} 
 		else if (rowQuestion.getQuestionType() == 3)
 		{
-			OptionQuestion multiQuestion = (OptionQuestion) rowQuestion; 
+			QuestionMultiple multiQuestion = (QuestionMultiple) rowQuestion; 
 			for (int i = 0; i < rowNames.length; i++)
 			{
 				String text = multiQuestion.getOption(Integer
 						.parseInt(rowNames[i].getListItemName()))
-						.getOptionText();
+						.getText();
 				rowNames[i].setListItemName(text);
 			}
 			
 			// sort them
 			sortByValues(multiQuestion.getOptionTexts(), rowNames, crossTabArray, false);
-			TextUtil.formatNames(rowNames);
+			ReportTextConverter.stripTextMarkers(rowNames);
 		} 
 		else if (rowQuestion.getQuestionType() == 5)
 		{
-			DropdownQuestion dropdownQuestion = (DropdownQuestion) rowQuestion; 
+			QuestionDropdown dropdownQuestion = (QuestionDropdown) rowQuestion; 
 			String[] itemValues = dropdownQuestion.getDropdown().getItemValuesAsStringArray();
 			sortByValues(itemValues, rowNames, crossTabArray, false);
-			TextUtil.formatNames(rowNames);
+			ReportTextConverter.stripTextMarkers(rowNames);
 		}
 
 		computeTotalsAndRatios(crossTabArray, tableBean.getTotalRespondentCountSurvey(), tableBean.getMultipleOn());	
@@ -736,7 +736,7 @@ public class ReportStatisticsCalculator
 	 * Computes each matrix cell's statistics first, then rebuilds every group table with total
 	 * slots and fills them.
 	 */
-	protected static void computeMatrixStatistics(MatrixQuestion question, ReportMatrixBean matrixBean, ReportElement reportElement)
+	protected static void computeMatrixStatistics(QuestionMatrix question, ReportMatrixBean matrixBean, ReportElement reportElement)
 	{
 		ReportBean[][] beans = matrixBean.getCellReportBeans();
 		// compute the single matrix statistics
@@ -744,7 +744,7 @@ public class ReportStatisticsCalculator
 		{
 			for (int j = 0; j < beans[i].length; j ++)
 			{
-				QuestionMatrixGroup group = question.getMatrixGroup(i, j);
+				QuestionMatrixGroup group = question.getGroupAt(i, j);
 				// Cells in no group or in a type 5 group are computed one by one. Count cells are
 				// computed only when they are in no group.
 				if (group == null || group.getGroupType() == 5) 
@@ -760,7 +760,7 @@ public class ReportStatisticsCalculator
 						if (bean instanceof ReportDropdownBean)
 						{
 							ReportDropdownBean rdb = (ReportDropdownBean) bean;
-							Dropdown dropdown = question.getCellElement(i, j).getDropdown();
+							Dropdown dropdown = question.getCell(i, j).getDropdown();
 							computeDropdownStatistics(rdb, reportElement, dropdown);
 						} 
 						if (bean instanceof ReportCountBean)

@@ -3,13 +3,13 @@ package com.bridalix.survey.view.survey;
 import app.errors.DataAccessException;
 import strings.StringTable;
 
-import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.RequestContext;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.RespondentInvite;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.report.ReportContext;
 import com.bridalix.survey.business.report.ReportElement;
 import com.bridalix.survey.business.report.ReportQuestionData;
@@ -19,10 +19,10 @@ import com.bridalix.survey.business.report.databean.ReportQuestionBean;
 import com.bridalix.survey.business.report.databean.ReportRatingBean;
 import com.bridalix.survey.plugin.PluginManager;
 import com.bridalix.survey.plugin.interfaces.IReportElement;
-import com.bridalix.survey.util.Clock;
 import com.bridalix.survey.util.IntList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringList;
+import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.Util;
 
@@ -49,8 +49,8 @@ public class ReportChartHtml
 	protected static final String ROW_RANGE_PARAM = "rrow";	
 
 	
-	protected static StringBuffer buildReportHtml(Survey survey,
-			ReportContext context, RequestContext requestContext,
+	protected static StringBuffer buildReportHtml(SurveyProxy survey,
+			ReportContext context, RespondentInvite requestContext,
 			String chartServletUrl, String hash) throws DataAccessException 
 	{
 		final StringBuffer html = new StringBuffer();
@@ -118,14 +118,14 @@ public class ReportChartHtml
 		html.append(StringTable.get(537786));
 	}
 	
-	private static StringBuffer appendQuestionCell(Survey survey,
+	private static StringBuffer appendQuestionCell(SurveyProxy survey,
 			ReportContext context, int elementIndex, int questionNumber,
-			RequestContext requestContext, String chartServletUrl, String hash)
+			RespondentInvite requestContext, String chartServletUrl, String hash)
 			throws DataAccessException 
 	{
 		final StringBuffer html = new StringBuffer();
 	
-		Question question = survey.getQuestion(questionNumber);
+		Question question = survey.getQuestionAt(questionNumber);
 		ReportElement element = context.getElement(elementIndex);
 
 		html.append(StringTable.get(537425));
@@ -135,7 +135,7 @@ public class ReportChartHtml
 		html.append(StringTable.get(537146));
 		html.append(StringTable.get(537166));
 
-		html.append(appendTagCharts(context.getId(), element, elementIndex, question, questionNumber,
+		html.append(appendTagCharts(context.getReportId(), element, elementIndex, question, questionNumber,
 			chartServletUrl, hash));
 			
 		final boolean isQuestion = question.getQuestionType() != 0;
@@ -149,22 +149,22 @@ public class ReportChartHtml
 					chartServletUrl, hash));
 			else
 				html.append(buildChartUrl(element, chartServletUrl, 
-					buildQuestionParams(context.getId(), elementIndex, questionNumber, hash)));
+					buildQuestionParams(context.getReportId(), elementIndex, questionNumber, hash)));
 		}
 		else
 		{
 			html.append(StringTable.get(537522));
 			html.append(Utilities.getLocalizedText(
 				StringTable.get(437858),
-				survey.getLanguage()));
+				survey.getLanguageCode()));
 			html.append(StringTable.get(524638)).append(StringTable.get(507938));
 			html.append(Utilities.getLocalizedText(
 				StringTable.get(537541),
-				survey.getLanguage()));
+				survey.getLanguageCode()));
 			html.append(StringTable.get(537561));
 		}
 		
-		appendPluginReports(html, survey.getId(), context.getId(), element, questionNumber);
+		appendPluginReports(html, survey.getSurveyId(), context.getReportId(), element, questionNumber);
 		
 		html.append(StringTable.get(253619));
 
@@ -231,7 +231,7 @@ public class ReportChartHtml
 		html.append(StringTable.get(537351));
 		
 		html.append(buildChartUrl(element, chartServletUrl, 
-			buildQuestionParams(context.getId(), elementIndex, 0, hash)));
+			buildQuestionParams(context.getReportId(), elementIndex, 0, hash)));
 		
 		html.append(StringTable.get(253619));
 		
@@ -252,7 +252,7 @@ public class ReportChartHtml
 			Util.addUrlParameter(html, params[i][0], params[i][1], i == 0);
 		}
 
-		Util.addUrlParameter(html, StringTable.get(537240), "" + Clock.now(), false);
+		Util.addUrlParameter(html, StringTable.get(537240), "" + SystemClock.getCurrentTime(), false);
 		html.append(StringTable.get(192450));
 		html.append(StringTable.get(2875));
 		return html;
@@ -280,7 +280,7 @@ public class ReportChartHtml
 
 			html.append(StringTable.get(537046));
 			html.append(StringTable.get(537110));
-			html.append(field.getTagId());
+			html.append(field.getTagString());
 			html.append(StringTable.get(537146));
 			html.append(StringTable.get(537166));
 			
@@ -296,7 +296,7 @@ public class ReportChartHtml
 	private static StringBuffer appendMatrixCharts(ReportContext context, int elementIndex, Question question, 
 		int questionNumber, String chartServletUrl, String hash)
 	{
-		MatrixQuestion matrixQuestion = (MatrixQuestion)question;
+		QuestionMatrix matrixQuestion = (QuestionMatrix)question;
 		int columnCount = matrixQuestion.getColumnCount();
 		int rowCount    = matrixQuestion.getRowCount();
 
@@ -318,12 +318,12 @@ public class ReportChartHtml
 
 				if (cell.isCheckbox() || cell.isDropdown() || cell.isNumeric())
 				{
-					QuestionMatrixGroup group = matrixQuestion.getGroup(j, i);
+					QuestionMatrixGroup group = matrixQuestion.findGroup(j, i);
 					if (group != null && group.getGroupType() != 5)
 						continue;
 	
 					appendDescriptionCell(html, ((ReportQuestionBean)reportBean.getCellReportBean(j, i)).getElementTitle(), j > 0 || i > 0);							
-					String[][] params = buildMatrixParams(context.getId(), elementIndex, questionNumber, j, i, -1, -1, hash);
+					String[][] params = buildMatrixParams(context.getReportId(), elementIndex, questionNumber, j, i, -1, -1, hash);
 					html.append(buildChartUrl(context.getElement(elementIndex), chartServletUrl, params));
 					appendCellEnd(html);
 				}
@@ -372,7 +372,7 @@ public class ReportChartHtml
 					
 					appendDescriptionCell(html, h, i > 0);							
 					
-					String[][] params = buildMatrixParams(context.getId(), elementIndex, questionNumber, -1, -1, i, j, hash);
+					String[][] params = buildMatrixParams(context.getReportId(), elementIndex, questionNumber, -1, -1, i, j, hash);
 					html.append(buildChartUrl(context.getElement(elementIndex), chartServletUrl, params));
 					appendCellEnd(html);
 				}
@@ -384,7 +384,7 @@ public class ReportChartHtml
 				if (groupBean != null && groupCount > 1)
 					description = groupBean.getElementTitle();
 				appendDescriptionCell(html, description, i > 0);
-				String[][] params = buildMatrixParams(context.getId(), elementIndex, questionNumber, -1, -1, i, -1, hash);
+				String[][] params = buildMatrixParams(context.getReportId(), elementIndex, questionNumber, -1, -1, i, -1, hash);
 				html.append(buildChartUrl(context.getElement(elementIndex), chartServletUrl, params));
 				appendCellEnd(html);
 			}
@@ -409,9 +409,9 @@ public class ReportChartHtml
 		html.append(StringTable.get(537166));
 	}
 	
-	private static void appendQuestionTitle(StringBuffer html, Question question, RequestContext requestContext)
+	private static void appendQuestionTitle(StringBuffer html, Question question, RespondentInvite requestContext)
 	{
-		String pipedSource = PipingRenderer.render(requestContext, question.getQuestionTextPiping());
+		String pipedSource = PipingProcessor.processPiping2(requestContext, question.getQuestionTextPiping());
 		
 		String questionText = Util.displayLineBreaks(pipedSource);
 
@@ -424,10 +424,10 @@ public class ReportChartHtml
 	        
 	        Utilities.appendSubstring(questionText, beginIndex, start, html);
 
-			QuestionTagField tagField = question.getTagField(i);
+			QuestionTagField tagField = question.getTagFieldAt(i);
 	        html.append(StringTable.get(343199));
 	        html.append(StringTable.get(399804))
-					.append(tagField.getTagId())
+					.append(tagField.getTagString())
 					.append(StringTable.get(536947));
 	        html.append(StringTable.get(343201));
 	        beginIndex = end;
