@@ -29,12 +29,12 @@ public class ImportTaskBase {
      * Any Throwable, Errors included, is turned into a CodedException carrying the file path and
      * the stack trace as text.
      */
-    protected void runImport(ReportContext rc, File importFile, int type) throws CodedException {
+    protected void runImport(Report rc, File importFile, int type) throws CodedException {
         LOG.debug(new StringBuffer().append(StringDecoder.decode(363212)).append(rc.getReportId())
                 .append(StringDecoder.decode(101206)).append(rc.getName()).toString());
         try {
-            PdfReportGenerator rg = new PdfReportGenerator(rc, importFile, type);
-            rg.generate();
+            ReportPdfWriter rg = new ReportPdfWriter(rc, importFile, type);
+            rg.write();
         } catch (Throwable e) {
             throw new CodedException(new StringBuffer().append(StringDecoder.decode(363267))
                     .append(importFile.getAbsolutePath()) .append(StringDecoder.decode(1953))
@@ -45,12 +45,12 @@ public class ImportTaskBase {
     /**
      * Failures while writing the HTML report are wrapped the same way as in runImport.
      */
-    protected void runExport(ReportContext rc, File exportFile, int type, int accountType) throws CodedException {
+    protected void runExport(Report rc, File exportFile, int type, int accountType) throws CodedException {
         LOG.debug(new StringBuffer().append(StringDecoder.decode(350296)).append(rc.getReportId())
                 .append(StringDecoder.decode(101206)).append(rc.getName()).toString());
         try {
-            HtmlReportWriter hrw = new HtmlReportWriter(rc, exportFile, type);
-            hrw.writeReport();
+            ReportHtmlWriter hrw = new ReportHtmlWriter(rc, exportFile, type);
+            hrw.generate();
         } catch (Throwable e) {
             throw new CodedException(new StringBuffer().append(StringDecoder.decode(350352))
                     .append(exportFile.getAbsolutePath()).append(StringDecoder.decode(1953))
