@@ -1,7 +1,7 @@
 package errors;
 
 import com.bridalix.survey.business.BranchDropdown;
-import com.bridalix.survey.business.DropdownQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
 
 import java.sql.Connection;
 
@@ -9,9 +9,9 @@ import java.sql.Connection;
  * Every method takes the caller's Connection, so branch rows and refs can be written together.
  */
 public interface BranchDropdownDao {
-    public void clearDropdownBranch(DropdownQuestion q, Connection conn) throws SurveyException;
+    public void clearDropdownBranch(QuestionDropdown q, Connection conn) throws SurveyException;
 
-    public void insertDropdownBranch(DropdownQuestion q, Connection conn) throws SurveyException;
+    public void insertDropdownBranch(QuestionDropdown q, Connection conn) throws SurveyException;
 
     /**
      * id and langId are both long; swapping them still compiles.
@@ -20,7 +20,7 @@ public interface BranchDropdownDao {
 
     public void removeDropdownBranches(long questionId, Connection conn) throws SurveyException;
 
-    public void updateDropdownBranch(DropdownQuestion q, Connection conn) throws SurveyException;
+    public void updateDropdownBranch(QuestionDropdown q, Connection conn) throws SurveyException;
 
     public void insertDropdownBranchRef(long id, BranchDropdown branch, Connection conn) throws SurveyException;
 

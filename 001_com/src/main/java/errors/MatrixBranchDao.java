@@ -1,7 +1,7 @@
 package errors;
 
 import com.bridalix.survey.business.BranchMatrix;
-import com.bridalix.survey.business.MatrixQuestion;
+import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.Survey2;
 
@@ -12,9 +12,9 @@ import java.sql.Connection;
  * connection.
  */
 public interface MatrixBranchDao {
-    public void insertBranch(Survey2 survey, MatrixQuestion q, Connection conn) throws SurveyException;
+    public void insertBranch(Survey2 survey, QuestionMatrix q, Connection conn) throws SurveyException;
 
-    public void insertMatrix(MatrixQuestion q, Connection conn) throws SurveyException;
+    public void insertMatrix(QuestionMatrix q, Connection conn) throws SurveyException;
 
     /**
      * Both ids are long, so passing them in the wrong order still compiles.
@@ -33,7 +33,7 @@ public interface MatrixBranchDao {
 
     public void deleteBranchMatrix(long id, BranchMatrix branch, Connection conn) throws SurveyException;
 
-    public void deleteMatrix(MatrixQuestion q, Connection conn) throws SurveyException;
+    public void deleteMatrix(QuestionMatrix q, Connection conn) throws SurveyException;
 
     public void removeRows(long questionId, Connection conn) throws SurveyException;
 

@@ -1,7 +1,7 @@
 package errors;
 
 import com.bridalix.survey.business.BranchMultiple;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionMultiple;
 
 import java.sql.Connection;
 
@@ -10,9 +10,9 @@ import java.sql.Connection;
  * connection.
  */
 public interface MultipleBranchDao {
-    public void updateMultiple(OptionQuestion q, Connection conn) throws SurveyException;
+    public void updateMultiple(QuestionMultiple q, Connection conn) throws SurveyException;
 
-    public void insertMultiple(OptionQuestion q, Connection conn) throws SurveyException;
+    public void insertMultiple(QuestionMultiple q, Connection conn) throws SurveyException;
 
     /**
      * id and langId are both long; swapping them still compiles.
@@ -23,7 +23,7 @@ public interface MultipleBranchDao {
 
     public void deleteMultipleBranch(long id, BranchMultiple branch, Connection conn) throws SurveyException;
 
-    public void clearMultiple(OptionQuestion q, Connection conn) throws SurveyException;
+    public void clearMultiple(QuestionMultiple q, Connection conn) throws SurveyException;
 
     public void removeMultipleRows(long id, Connection conn) throws SurveyException;
 

@@ -1,7 +1,7 @@
 package errors;
 
 import com.bridalix.survey.business.BranchRating;
-import com.bridalix.survey.business.EssayQuestion;
+import com.bridalix.survey.business.QuestionRating;
 
 import java.sql.Connection;
 
@@ -10,9 +10,9 @@ import java.sql.Connection;
  * connection.
  */
 public interface RatingBranchDao {
-    public void clearRating(EssayQuestion q, Connection conn) throws SurveyException;
+    public void clearRating(QuestionRating q, Connection conn) throws SurveyException;
 
-    public void insertRating(EssayQuestion q, Connection conn) throws SurveyException;
+    public void insertRating(QuestionRating q, Connection conn) throws SurveyException;
 
     public void insertRatingBranch(long id, BranchRating branch, Connection conn) throws SurveyException;
 
@@ -23,7 +23,7 @@ public interface RatingBranchDao {
      */
     public void insertRatingRow(long id, long langId, Connection conn) throws SurveyException;
 
-    public void updateRating(EssayQuestion q, Connection conn) throws SurveyException;
+    public void updateRating(QuestionRating q, Connection conn) throws SurveyException;
 
     public void deleteRatingBranch(long id, BranchRating branch, Connection conn) throws SurveyException;
 

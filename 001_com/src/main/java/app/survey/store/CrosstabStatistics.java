@@ -1,10 +1,10 @@
 package app.survey.store;
 
 import app.strings.StringTable;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.EssayQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.util.Logger;
 import errors.QuestionPairWriter;
@@ -99,47 +99,47 @@ public class CrosstabStatistics implements QuestionPairWriter
 		int typeA = questionA.getQuestionType();
 		int typeB = questionB.getQuestionType();
 		
-		// Type 1 is cast to EssayQuestion, 3 to OptionQuestion and 5 to DropdownQuestion. A
+		// Type 1 is cast to QuestionRating, 3 to QuestionMultiple and 5 to QuestionDropdown. A
 		// question whose class does not match its type fails with ClassCastException.
 		if(typeA == 1 && typeB == 1)
 		{
-			buildSingleSingleQuery((EssayQuestion)questionA, (EssayQuestion)questionB, requestedMatrix, includeComplete,  includePartial, surveyId);
+			buildSingleSingleQuery((QuestionRating)questionA, (QuestionRating)questionB, requestedMatrix, includeComplete,  includePartial, surveyId);
 			requestedMatrix.setRequired(false);
 		}
 		else if(typeA == 1 && typeB == 3)
 		{
-			buildRatingOptionQuery((EssayQuestion)questionA, (OptionQuestion)questionB, requestedMatrix, includeComplete,  includePartial, surveyId);
+			buildRatingOptionQuery((QuestionRating)questionA, (QuestionMultiple)questionB, requestedMatrix, includeComplete,  includePartial, surveyId);
 			requestedMatrix.setRequired(false);
 		}
 		else if(typeB == 1 && typeA == 3)
 		{
-			buildRatingOptionQuery((EssayQuestion)questionB, (OptionQuestion)questionA, requestedMatrix, includeComplete,  includePartial, surveyId);
+			buildRatingOptionQuery((QuestionRating)questionB, (QuestionMultiple)questionA, requestedMatrix, includeComplete,  includePartial, surveyId);
 			requestedMatrix.setVisible(false);
 			requestedMatrix.setRequired(false);
 		}
 		else if(typeA == 1  && typeB == 5)
 		{
-			buildRatingDropdownQuery((EssayQuestion)questionA, (DropdownQuestion)questionB, requestedMatrix, includeComplete,  includePartial, surveyId);
+			buildRatingDropdownQuery((QuestionRating)questionA, (QuestionDropdown)questionB, requestedMatrix, includeComplete,  includePartial, surveyId);
 			requestedMatrix.setRequired(false);
 		}
 		else if(typeB == 1  && typeA == 5)
 		{
-			buildRatingDropdownQuery((EssayQuestion)questionB, (DropdownQuestion)questionA, requestedMatrix, includeComplete,  includePartial, surveyId);
+			buildRatingDropdownQuery((QuestionRating)questionB, (QuestionDropdown)questionA, requestedMatrix, includeComplete,  includePartial, surveyId);
 			requestedMatrix.setVisible(false);
 			requestedMatrix.setRequired(false);
 		}
 		else if(typeA == 3 && typeB == 3)
 		{
 			// On equal option counts questionA stays first and the matrix is not hidden.
-			OptionQuestion optionA = (OptionQuestion) questionA;
-			OptionQuestion optionB = (OptionQuestion) questionB;
+			QuestionMultiple optionA = (QuestionMultiple) questionA;
+			QuestionMultiple optionB = (QuestionMultiple) questionB;
 			
 			// the question with fewer options goes first.
 			if(optionA.getOptionCount() <= optionB.getOptionCount())
-				buildOptionOptionQuery((OptionQuestion)questionA, (OptionQuestion)questionB, requestedMatrix, includeComplete, includePartial, surveyId);
+				buildOptionOptionQuery((QuestionMultiple)questionA, (QuestionMultiple)questionB, requestedMatrix, includeComplete, includePartial, surveyId);
 			else
 			{
-				buildOptionOptionQuery((OptionQuestion)questionB, (OptionQuestion)questionA, requestedMatrix, includeComplete, includePartial, surveyId);
+				buildOptionOptionQuery((QuestionMultiple)questionB, (QuestionMultiple)questionA, requestedMatrix, includeComplete, includePartial, surveyId);
 				requestedMatrix.setVisible(false);
 			}
 			requestedMatrix.setRequired(true);
@@ -147,14 +147,14 @@ public class CrosstabStatistics implements QuestionPairWriter
 		else if(typeA == 3 && typeB == 5)
 		{
 			// the question with fewer options goes first.
-			if(((OptionQuestion)questionA).getOptionCount() <= countResponses((DropdownQuestion)questionB, includeComplete, includePartial, surveyId))
-				buildOptionDropdownQuery((OptionQuestion)questionA, (DropdownQuestion)questionB, requestedMatrix, includeComplete, includePartial, surveyId);
+			if(((QuestionMultiple)questionA).getOptionCount() <= countResponses((QuestionDropdown)questionB, includeComplete, includePartial, surveyId))
+				buildOptionDropdownQuery((QuestionMultiple)questionA, (QuestionDropdown)questionB, requestedMatrix, includeComplete, includePartial, surveyId);
 			else
 			{
 				// Reached only when the option count exceeds the dropdown's count; on a tie the
 				// option question stays first. countResponses runs its own query on its own
 				// connection before the crosstab query.
-				buildDropdownOptionQuery((DropdownQuestion)questionB, (OptionQuestion)questionA, requestedMatrix, includeComplete, includePartial, surveyId);
+				buildDropdownOptionQuery((QuestionDropdown)questionB, (QuestionMultiple)questionA, requestedMatrix, includeComplete, includePartial, surveyId);
 				requestedMatrix.setVisible(false);
 			}
 			
@@ -163,27 +163,27 @@ public class CrosstabStatistics implements QuestionPairWriter
 		else if(typeA == 5 && typeB == 3)
 		{
 			// the question with fewer options goes first.
-			if(((OptionQuestion)questionB).getOptionCount() <= countResponses((DropdownQuestion)questionA, includeComplete, includePartial, surveyId))
+			if(((QuestionMultiple)questionB).getOptionCount() <= countResponses((QuestionDropdown)questionA, includeComplete, includePartial, surveyId))
 			{
 				// On a tie the option question B supplies the rows, so the matrix is hidden here
 				// too.
-				buildOptionDropdownQuery((OptionQuestion)questionB, (DropdownQuestion)questionA, requestedMatrix, includeComplete, includePartial, surveyId);
+				buildOptionDropdownQuery((QuestionMultiple)questionB, (QuestionDropdown)questionA, requestedMatrix, includeComplete, includePartial, surveyId);
 				requestedMatrix.setVisible(false);
 			}
 			else 
-				buildDropdownOptionQuery((DropdownQuestion)questionA, (OptionQuestion)questionB, requestedMatrix, includeComplete, includePartial, surveyId);
+				buildDropdownOptionQuery((QuestionDropdown)questionA, (QuestionMultiple)questionB, requestedMatrix, includeComplete, includePartial, surveyId);
 			
 			requestedMatrix.setRequired(true);
 		}
 		else if(typeB == 5 && typeA == 5)
 		{
 			// the question with fewer options goes first.
-			if(countResponses((DropdownQuestion)questionA, includeComplete, includePartial, surveyId) <= countResponses((DropdownQuestion)questionB, includeComplete, includePartial, surveyId))
-				buildDropdownDropdownQuery((DropdownQuestion)questionA, (DropdownQuestion)questionB, requestedMatrix, includeComplete, includePartial, surveyId);
+			if(countResponses((QuestionDropdown)questionA, includeComplete, includePartial, surveyId) <= countResponses((QuestionDropdown)questionB, includeComplete, includePartial, surveyId))
+				buildDropdownDropdownQuery((QuestionDropdown)questionA, (QuestionDropdown)questionB, requestedMatrix, includeComplete, includePartial, surveyId);
 			else
 			{
 				// Deciding the order costs two extra queries; on a tie A stays first.
-				buildDropdownDropdownQuery((DropdownQuestion)questionB, (DropdownQuestion)questionA, requestedMatrix, includeComplete, includePartial, surveyId);
+				buildDropdownDropdownQuery((QuestionDropdown)questionB, (QuestionDropdown)questionA, requestedMatrix, includeComplete, includePartial, surveyId);
 				requestedMatrix.setVisible(false);
 			}
 			
@@ -196,7 +196,7 @@ public class CrosstabStatistics implements QuestionPairWriter
 	 * then two tail fragments. The tail must keep rows with the same left value together, because
 	 * runCrosstabQuery groups rows by consecutive values.
 	 */
-	private void buildSingleSingleQuery(EssayQuestion questionA, EssayQuestion questionB, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
+	private void buildSingleSingleQuery(QuestionRating questionA, QuestionRating questionB, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
 		throws SurveyException
 	{
 		StringBuffer query = new StringBuffer();
@@ -229,7 +229,7 @@ public class CrosstabStatistics implements QuestionPairWriter
 	/**
 	 * The rating question always supplies the rows, whatever order writePair received.
 	 */
-	private void buildRatingOptionQuery(EssayQuestion rating, OptionQuestion option, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
+	private void buildRatingOptionQuery(QuestionRating rating, QuestionMultiple option, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
 		throws SurveyException
 	{
 		StringBuffer query = new StringBuffer();
@@ -258,10 +258,10 @@ public class CrosstabStatistics implements QuestionPairWriter
 		
 		// Only the option question's random order sets shuffling; the rating side has no such
 		// flag.
-		requestedMatrix.setShuffled(option.isRandomOrder());
+		requestedMatrix.setShuffled(option.getMultipleOn());
 	}
 	
-	private void buildRatingDropdownQuery(EssayQuestion rating, DropdownQuestion dropdown, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
+	private void buildRatingDropdownQuery(QuestionRating rating, QuestionDropdown dropdown, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
 		throws SurveyException
 	{
 		StringBuffer query = new StringBuffer();
@@ -291,7 +291,7 @@ public class CrosstabStatistics implements QuestionPairWriter
 		requestedMatrix.setShuffled(dropdown.getDropdown().getMultipleOn());
 	}
 	
-	private void buildOptionOptionQuery(OptionQuestion optionA, OptionQuestion optionB, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
+	private void buildOptionOptionQuery(QuestionMultiple optionA, QuestionMultiple optionB, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
 		throws SurveyException
 	{
 		StringBuffer query = new StringBuffer();
@@ -320,10 +320,10 @@ public class CrosstabStatistics implements QuestionPairWriter
 		runCrosstabQuery(optionA, optionB, query.toString(), requestedMatrix);
 		
 		// Either side being randomly ordered is enough to mark the matrix shuffled.
-		requestedMatrix.setShuffled(optionA.isRandomOrder() || optionB.isRandomOrder());
+		requestedMatrix.setShuffled(optionA.getMultipleOn() || optionB.getMultipleOn());
 	}
 	
-	private void buildOptionDropdownQuery(OptionQuestion option, DropdownQuestion dropdown, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
+	private void buildOptionDropdownQuery(QuestionMultiple option, QuestionDropdown dropdown, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
 		throws SurveyException
 	{
 		StringBuffer query = new StringBuffer();
@@ -351,10 +351,10 @@ public class CrosstabStatistics implements QuestionPairWriter
 			
 		runCrosstabQuery(option, dropdown, query.toString(), requestedMatrix);
 		
-		requestedMatrix.setShuffled(option.isRandomOrder() || dropdown.getDropdown().getMultipleOn());
+		requestedMatrix.setShuffled(option.getMultipleOn() || dropdown.getDropdown().getMultipleOn());
 	}
 	
-	private void buildDropdownOptionQuery(DropdownQuestion dropdown, OptionQuestion option, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
+	private void buildDropdownOptionQuery(QuestionDropdown dropdown, QuestionMultiple option, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
 		throws SurveyException
 	{
 		StringBuffer query = new StringBuffer();
@@ -382,10 +382,10 @@ public class CrosstabStatistics implements QuestionPairWriter
 			
 		runCrosstabQuery(dropdown, option, query.toString(), requestedMatrix);
 		
-		requestedMatrix.setShuffled(dropdown.getDropdown().getMultipleOn() || option.isRandomOrder());
+		requestedMatrix.setShuffled(dropdown.getDropdown().getMultipleOn() || option.getMultipleOn());
 	}
 	
-	private void buildDropdownDropdownQuery(DropdownQuestion dropdownA, DropdownQuestion dropdownB, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
+	private void buildDropdownDropdownQuery(QuestionDropdown dropdownA, QuestionDropdown dropdownB, Matrix requestedMatrix, boolean includeComplete, boolean includePartial, long surveyId)
 		throws SurveyException
 	{
 		StringBuffer query = new StringBuffer();
@@ -579,7 +579,7 @@ public class CrosstabStatistics implements QuestionPairWriter
 	 * Returns the first column of the first row, or 0 when no row comes back. Opens and closes its
 	 * own connection on every call.
 	 */
-	private int countResponses(DropdownQuestion question, boolean includeComplete, boolean includePartial, long surveyId)
+	private int countResponses(QuestionDropdown question, boolean includeComplete, boolean includePartial, long surveyId)
 		throws SurveyException
 	{
 		PreparedStatement statement = null;
@@ -607,7 +607,7 @@ public class CrosstabStatistics implements QuestionPairWriter
 			
 			statement = connection.prepareStatement(query.toString());
 			// The only placeholder is the question id; surveyId is already inlined.
-			statement.setLong(1, question.getId());
+			statement.setLong(1, question.getQuestionId());
 			
 			results = statement.executeQuery();
 			if(results.next())
@@ -617,7 +617,7 @@ public class CrosstabStatistics implements QuestionPairWriter
 		}
 		catch(SQLException ex)
 		{
-			throw new SurveyException(StringTable.get(312076) + question.getId() + StringTable.get(1718) + ex.toString(), statement);
+			throw new SurveyException(StringTable.get(312076) + question.getQuestionId() + StringTable.get(1718) + ex.toString(), statement);
 		}
 		finally
 		{

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.util.Logger;
 import errors.ChoiceWriter;
@@ -26,8 +26,8 @@ public class MultipleOptionLoader implements ChoiceWriter {
 	public void writeChoice(Question question, RatingQuestion response,
 			boolean allResponse, boolean hasCriteria, long valueId)
 			throws SurveyException {
-		// Throws ClassCastException if the question is not an OptionQuestion.
-		OptionQuestion optionQuestion = (OptionQuestion) question;
+		// Throws ClassCastException if the question is not a QuestionMultiple.
+		QuestionMultiple optionQuestion = (QuestionMultiple) question;
 		// Options with no rows keep a count of 0.
 		int[] counts = new int[optionQuestion.getOptionCount()];
 		int totalChoice = 0;
@@ -107,7 +107,7 @@ public class MultipleOptionLoader implements ChoiceWriter {
 			// The result of next() is not checked; with no row, getInt throws SQLException and is
 			// wrapped below.
 			rs.next();
-			response.setTotal(rs.getInt(1));
+			response.setTotal((double) rs.getInt(1));
 		} catch (SQLException sqle) {
 			throw new SurveyException(StringTable.get(332936)+ question.getQuestionId()+StringTable.get(1718)+ sqle.toString(),
 					pstmt);

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.report.databean.ReportMultipleBean;
 import com.bridalix.survey.util.Logger;
@@ -26,7 +26,7 @@ public class MultipleOptionReportFiller implements DataAccess.MultipleOptionRepo
 			throws SurveyException
 	{
 		// Any other Question subtype throws ClassCastException here.
-		OptionQuestion mq = (OptionQuestion) q;
+		QuestionMultiple mq = (QuestionMultiple) q;
 		// Options with no result row stay at 0. Option indexes must lie in 0..getOptionCount()-1,
 		// or the array write throws ArrayIndexOutOfBoundsException.
 		int[] frequencies = new int[mq.getOptionCount()];

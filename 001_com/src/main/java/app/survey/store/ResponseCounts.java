@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import strings.StringTable;
-import com.bridalix.survey.business.EssayQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.util.Logger;
 import survey.model.TextQuestion;
@@ -44,10 +44,10 @@ throws SurveyException
 {
 	// Only essay questions are accepted. Any other Question type fails this cast before a
 	// connection is opened.
-	EssayQuestion question = (EssayQuestion)in_question;
+	QuestionRating question = (QuestionRating)in_question;
 	// Get number of option rows, keep one extra if spellcheck row.
-	int count = question.getRows();
-	if(question.getSpellCheckOn() == true)
+	int count = question.getRatingLevel();
+	if(question.getShowNA() == true)
 		count += 1;
 	// Slots cover each essay row, plus one when spell check is on. Negative stored positions are
 	// skipped. Without spell check, stored positions start at 1, so position 3 of 3 rows lands in
@@ -111,7 +111,7 @@ throws SurveyException
 			if(pos >= 0)
 			{
 				// If no spell check row, then subtract 1.
-				if(question.getSpellCheckOn() == false)
+				if(question.getShowNA() == false)
 					pos -= 1;
 				// Set count.
 				counts[pos] = result.getInt(2);
@@ -169,7 +169,7 @@ throws SurveyException
 		// Only the first row is read and the result of next() is not checked, so a result with no
 		// row makes getInt throw SQLException.
 		result.next();
-		in_option.setRespondentCount(result.getInt(1));
+		in_option.setTotal((double) result.getInt(1));
 		// Close.
 		result.close();
 		stmt.close();

@@ -9,7 +9,7 @@ import java.util.Map;
  *
  */
 public class IdRange {
-	Survey parent;
+	SurveyProxy parent;
 	long    minId;
 	long    maxId;
 	Map    values;
@@ -17,11 +17,11 @@ public class IdRange {
 	/**
 	 * Leaves minId and maxId at 0 and values null until set.
 	 */
-	public IdRange(Survey parent) {
+	public IdRange(SurveyProxy parent) {
 		this.parent = parent;
 	}
 	
-	public IdRange(Survey parent, long min, long max) {
+	public IdRange(SurveyProxy parent, long min, long max) {
 		this.parent = parent;
 		this.minId = min;
 		this.maxId = max;
@@ -31,7 +31,7 @@ public class IdRange {
 	 * Note the argument order is min, values, max. No constructor or setter checks that min is at
 	 * most max.
 	 */
-	public IdRange(Survey parent, long min, Map values, long max) {
+	public IdRange(SurveyProxy parent, long min, Map values, long max) {
 		this.parent = parent;
 		this.values = values;
 		this.maxId = max;
@@ -58,12 +58,12 @@ public class IdRange {
         this.minId = minId;
     }
 
-    public Survey getParent()
+    public SurveyProxy getParent()
     {
         return parent;
     }
     
-    public void setParent(Survey parent)
+    public void setParent(SurveyProxy parent)
     {
         this.parent = parent;
     }

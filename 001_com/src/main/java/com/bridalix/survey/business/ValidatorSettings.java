@@ -268,10 +268,10 @@ public class ValidatorSettings implements Cloneable {
 			switch( question.getQuestionType() )
 			{
 				case 2:
-					TextQuestion t= (TextQuestion) question;
+					QuestionNumeric t= (QuestionNumeric) question;
 					ci= (CellValueRange)l.get(0); // Only the first item is checked.
 
-					if( t.getLineType() == 1)
+					if( t.getNumericType() == 1)
 					{
 						// Valid only if at least one bound differs from its default extreme, so an
 						// unbounded range is rejected.
@@ -290,10 +290,10 @@ public class ValidatorSettings implements Cloneable {
 					return false;
 
 				case 3:
-					OptionQuestion o= (OptionQuestion) question;
+					QuestionMultiple o= (QuestionMultiple) question;
 
-					// Exact mode is refused unless the option question has random order.
-					if(!o.isRandomOrder() && v.getComparison() == ValidatorSettings.MODE_EXACT)	
+					// Exact mode is refused unless the multiple choice question allows several answers (getMultipleOn).
+					if(!o.getMultipleOn() && v.getComparison() == ValidatorSettings.MODE_EXACT)	
 						return false;
 
 					int optionCount= o.getOptionCount();
@@ -313,10 +313,10 @@ public class ValidatorSettings implements Cloneable {
 
 				case 4:
 
-					MatrixQuestion m= (MatrixQuestion) question;
-					// The row is bounded by getWidth and the column by getHeight.
-					int rows= m.getWidth();
-					int cols= m.getHeight();
+					QuestionMatrix m= (QuestionMatrix) question;
+					// The row is bounded by getColumnCount and the column by getRowCount.
+					int rows= m.getColumnCount();
+					int cols= m.getRowCount();
 					ci= null;
 					QuestionMatrixCell qmc= null;
 					for(int j= 0; j < l.size(); j++)
@@ -343,7 +343,7 @@ public class ValidatorSettings implements Cloneable {
 
 				case 5:
 
-					Dropdown d= ((DropdownQuestion) question).getDropdown();
+					Dropdown d= ((QuestionDropdown) question).getDropdown();
 
 					// Exact mode needs multiple selection on the dropdown.
 					if( !d.getMultipleOn() && v.getComparison() == ValidatorSettings.MODE_EXACT)	
@@ -371,11 +371,11 @@ public class ValidatorSettings implements Cloneable {
 					return true;
 
 				case 1:
-					EssayQuestion e= (EssayQuestion) question;
-					// Rows must lie in min..max inclusive. Example: 4 rows with spell check off
+					QuestionRating e= (QuestionRating) question;
+					// Rows must lie in min..max inclusive. Example: rating level 4 with no N/A
 					// allows 1 to 4.
-					int min= e.getSpellCheckOn()?0:1;
-					int max= e.getRows();
+					int min= e.getShowNA()?0:1;
+					int max= e.getRatingLevel();
 					ci= null;
 					for(int j= 0; j < l.size(); j++)
 					{

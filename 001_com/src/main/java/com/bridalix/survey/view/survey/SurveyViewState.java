@@ -1,7 +1,7 @@
 package com.bridalix.survey.view.survey;
 
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.User;
 
 import java.util.HashMap;
@@ -90,7 +90,7 @@ public class SurveyViewState {
 	/**
 	 * Stores the current survey.
 	 */
-	private Survey survey;
+	private SurveyProxy survey;
 
     /**
      * The name of the survey.
@@ -401,7 +401,7 @@ public class SurveyViewState {
 	 * Gets the survey.
 	 * @return Returns the current survey.
 	 */
-	public Survey getSurvey() {
+	public SurveyProxy getSurvey() {
 		return survey;
 	}
 
@@ -409,7 +409,7 @@ public class SurveyViewState {
 	 * Sets the survey.
 	 * @param survey The current survey.
 	 */
-	public void setSurvey(Survey survey) {
+	public void setSurvey(SurveyProxy survey) {
 		this.survey = survey;
 	}
 
