@@ -9,7 +9,11 @@
 <html>
 <%@ include file="/admin/include/header.jspf" %>
 <bean:define id="surveyId" name="surveyAdminForm" property="surveyId" type="java.lang.Long"/>
-<% String q = "surveyId=" + surveyId; %>
+<bean:define id="isPoll" name="surveyAdminForm" property="isPoll" type="java.lang.Boolean"/>
+<% String q = "surveyId=" + surveyId;
+   // the poll page ("pollAdmin") links the poll's own look and feel, behavior and preview screens
+   String look = isPoll ? "viewPollLookFeel" : "viewSurveyLookFeel", behavior = isPoll ? "viewPollBehavior" : "viewSurveyBehavior",
+       preview = isPoll ? "previewPoll" : "previewSurvey"; %>
 
 <table class="surveyInfo">
 <tr><td><bean:message key="global.name"/></td><td><bean:write name="surveyAdminForm" property="surveyName"/></td></tr>
@@ -53,8 +57,8 @@
 <ul class="screens">
 <li><html:link page="<%= \"/admin/questionList.do?action=viewQuestionList&\" + q %>"><bean:message key="global.questions"/></html:link></li>
 <li><html:link page="<%= \"/admin/surveyTexts.do?action=viewSurveyTexts&\" + q %>"><bean:message key="view.survey.texts"/></html:link></li>
-<li><html:link page="<%= \"/admin/surveyLookFeel.do?action=viewSurveyLookFeel&\" + q %>"><bean:message key="view.survey.lookFeel"/></html:link></li>
-<li><html:link page="<%= \"/admin/surveyBehavior.do?action=viewSurveyBehavior&\" + q %>"><bean:message key="view.survey.behavior"/></html:link></li>
+<li><html:link page="<%= \"/admin/surveyLookFeel.do?action=\" + look + \"&\" + q %>"><bean:message key="view.survey.lookFeel"/></html:link></li>
+<li><html:link page="<%= \"/admin/surveyBehavior.do?action=\" + behavior + \"&\" + q %>"><bean:message key="view.survey.behavior"/></html:link></li>
 <li><html:link page="<%= \"/admin/surveySecurity.do?action=viewSurveySecurity&\" + q %>"><bean:message key="view.survey.security"/></html:link></li>
 <li><html:link page="<%= \"/admin/branching.do?action=viewBranchConditions&\" + q %>"><bean:message key="global.branching"/></html:link></li>
 <li><html:link page="<%= \"/admin/pipingList.do?action=viewPipingList&\" + q %>"><bean:message key="view.survey.piping"/></html:link></li>
@@ -62,7 +66,7 @@
 <li><html:link page="<%= \"/admin/languageList.do?action=viewLanguageList&\" + q %>"><bean:message key="view.survey.translations"/></html:link></li>
 <li><html:link page="<%= \"/admin/invitation.do?action=viewListInvitations&\" + q %>"><bean:message key="view.survey.invitations"/></html:link></li>
 <li><html:link page="<%= \"/admin/publish.do?action=viewPublishSurvey&\" + q %>"><bean:message key="view.survey.publish"/></html:link></li>
-<li><html:link page="<%= \"/admin/preview.do?action=previewSurvey&\" + q %>"><bean:message key="global.preview"/></html:link></li>
+<li><html:link page="<%= \"/admin/preview.do?action=\" + preview + \"&\" + q %>"><bean:message key="global.preview"/></html:link></li>
 <li><html:link page="<%= \"/admin/reportList.do?action=viewReportList&\" + q %>"><bean:message key="global.reports"/></html:link></li>
 <li><html:link page="<%= \"/admin/responses.do?action=viewManageResponses&\" + q %>"><bean:message key="survey.responses"/></html:link></li>
 </ul>
