@@ -4200,7 +4200,6 @@ public class Survey2
 	final public static int group = 1;
 	final public static int isDebugEnabled = 1;
 	private int surveyType;
-	private String language;
 	private int displayMode;
 	private BitSet flags;
 	private int templateType;
@@ -4630,28 +4629,28 @@ public class Survey2
 	}
 
 	protected void renderDescription() {
-		// Only surveys whose getQuotaId2 equals getStartx get codeText; others return here and
-		// keep the current value.
-		if (this.getQuotaId2() != Survey2.getStartx) {
+		// Only polls (content type 2) get codeText; others return here and keep the current value.
+		if (this.getContentType() != Survey2.getStartx) {
 			return;
 		}
 		String codeText = null;
-		// Without a language, the footnote is used; with one, the template text for that language.
-		// A missing template or a read failure only logs a warning and leaves codeText unchanged.
-		if (Utilities.isNullOrEmpty(this.language)) {
+		// Without a template name, the footnote (the custom style) is used; with one, the style of
+		// that poll template. A missing template or a read failure only logs a warning and leaves
+		// codeText unchanged.
+		if (Utilities.isNullOrEmpty(this.templateName)) {
 			codeText = this.footnote;
 		} else {
-			com.bridalix.survey.util.PortalTemplate info = TemplateManager.getInstance().getTemplateSet(SystemGlobals.getSystemUser(), 4).getTemplate(this.language);
+			com.bridalix.survey.util.PortalTemplate info = TemplateManager.getInstance().getTemplateSet(SystemGlobals.getSystemUser(), 4).getTemplate(this.templateName);
 			if (info != null) {
 				UploadedFile2 key = new UploadedFile2(Localizer.MessageCatalog.get(174987), info.getUrl(), true);
 				try {
 					StringBuffer text = FileManager.readFileToStringBuffer(key);
 					codeText = text == null ? null : text.toString();
 				} catch (Exception e) { // the IOException of readFileToStringBuffer, thrown undeclared
-					log.warn(Localizer.MessageCatalog.get(303915) + language + Localizer.MessageCatalog.get(303967) + code + Localizer.MessageCatalog.get(72784) + surveyId + Localizer.MessageCatalog.get(2018) + e.getMessage());
+					log.warn(Localizer.MessageCatalog.get(303915) + templateName + Localizer.MessageCatalog.get(303967) + code + Localizer.MessageCatalog.get(72784) + surveyId + Localizer.MessageCatalog.get(2018) + e.getMessage());
 				}
 			} else {
-				log.warn(Localizer.MessageCatalog.get(303995) + language + Localizer.MessageCatalog.get(304020) + code + Localizer.MessageCatalog.get(72784) + surveyId);
+				log.warn(Localizer.MessageCatalog.get(303995) + templateName + Localizer.MessageCatalog.get(304020) + code + Localizer.MessageCatalog.get(72784) + surveyId);
 			}
 		}
 		if (codeText != null) {
@@ -7761,7 +7760,6 @@ public class Survey2
 	private boolean attributesUpToDate;
 	private long startDate;
 	private long stopDate;
-	private long maxUploadSize;
 	private long pollReportId;
 	private int authenticationType;
 	private int invitationsAnonymity;
@@ -7845,8 +7843,8 @@ public class Survey2
 	public void setStartDate(long startDate) { changedKeys.put("start date", Boolean.TRUE); this.startDate = startDate; }
 	public long getStopDate() { return stopDate; }
 	public void setStopDate(long stopDate) { changedKeys.put("stop date", Boolean.TRUE); this.stopDate = stopDate; }
-	public long getMaxUploadSize() { return maxUploadSize; }
-	public void setMaxUploadSize(long maxUploadSize) { changedKeys.put("upload size", Boolean.TRUE); this.maxUploadSize = maxUploadSize; }
+	public long getMaxUploadSize() { return baseVersion; }
+	public void setMaxUploadSize(long maxUploadSize) { changedKeys.put("upload size", Boolean.TRUE); this.baseVersion = maxUploadSize; }
 	public long getPollId() { return pollReportId; }
 	public void setPollReportId(long pollReportId) { changedKeys.put("poll reportId", Boolean.TRUE); this.pollReportId = pollReportId; }
 	public int getAuthenticationType() { return authenticationType; }
@@ -7987,8 +7985,8 @@ public class Survey2
 	public String getThankYouNote() { return getValueText(); }
 	public PipingString getThankYouNotePiping() { return getValuePiping(); }
 	public void setThankYouNote(String thankYouNote) { setThankYouText(thankYouNote); changedKeys.put("thank you", Boolean.TRUE); }
-	public String getPollStyle() { return language; }
-	public void setPollStyle(String pollStyle) { this.language = pollStyle; }
+	public String getPollStyle() { return getCodeText(); }
+	public void setPollStyle(String pollStyle) { setCodeText(pollStyle); }
 	public String getPollStyleCustom() { return getTailText(); }
 	public void setPollStyleCustom(String pollStyleCustom) { setFootnote(pollStyleCustom); changedKeys.put("poll style custom", Boolean.TRUE); }
 	public void processPollStyle() { renderDescription(); }
