@@ -178,6 +178,8 @@ public class AdminSurveyIT
 		server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=admin&loginUrl=");
 		assertEquals(page.body, 200, page.status);
 		assertTrue(page.body, page.body.contains("How many guests will you bring?"));
+		// its look (font) is the default survey template's style sheet
+		assertTrue(page.body, page.body.contains("href=\"/template/survey/common/default/style.css\""));
 	}
 
 	@Test
