@@ -25,8 +25,8 @@ import org.junit.Test;
 /**
  * The survey editing screens after an administrator's login, driven over HTTP as a browser does
  * (the fields of the screen's form posted back): a survey made in a new folder, a question added
- * and edited in the question editor, survey settings changed; each result read back from the
- * database.
+ * and edited in the question editor, survey settings changed, a poll made and shown on its page;
+ * each result read back from the database.
  */
 public class AdminSurveyIT
 {
@@ -180,6 +180,50 @@ public class AdminSurveyIT
 		assertTrue(page.body, page.body.contains("How many guests will you bring?"));
 		// its look (font) is the default survey template's style sheet
 		assertTrue(page.body, page.body.contains("href=\"/template/survey/common/default/style.css\""));
+	}
+
+	@Test
+	public void pollMadeOnTheScreensGetsItsQuestionAndShowsIt() throws Exception
+	{
+		String name = "Poll screens " + System.currentTimeMillis();
+		Map<String, String> folder = form(server.get("/admin/folder.do?action=viewAddFolder&folderId=-1"), "/admin/folder.do");
+		folder.put("folderTitle", "Folder " + name);
+		server.post("/admin/folder.do", encode(folder));
+		String folderId = query("SELECT MAX(SurveyGroupId) FROM OPS_SurveyGroup WHERE GroupTitle = ?", "Folder " + name);
+		Map<String, String> poll = form(server.get("/admin/folderSurvey.do?action=viewAddSurvey&isPoll=true&folderId=" + folderId),
+			"/admin/folderSurvey.do");
+		poll.put("surveyName", name);
+		server.post("/admin/folderSurvey.do", encode(poll));
+		long pollId = Long.parseLong(query("SELECT SurveyId FROM OPS_Survey WHERE SurveyName = ? AND ContentType = 2", name));
+
+		// the empty poll's question list opens the new first question; saved as a multiple choice
+		Map<String, String> question = form(server.get("/admin/questionList.do?action=viewQuestionList&surveyId=" + pollId), "/admin/question.do");
+		question.put("action", "finish");
+		question.put("isRating", "false");
+		question.put("isMultiple", "true");
+		question.put("questionText", "Which cake?");
+		question.put("multOpt0", "Chocolate");
+		question.put("multOpt1", "Lemon");
+		server.post("/admin/question.do", encode(question));
+		assertEquals("3", query("SELECT QuestionType FROM OPS_Question WHERE SurveyId = ? AND QuestionNo = 1", pollId));
+		assertEquals("Chocolate,Lemon", query("SELECT string_agg(o.OptionText, ',' ORDER BY o.OptionIndex) FROM OPS_Question q"
+			+ " JOIN OPS_QuestionMultiple m ON m.QuestionId = q.QuestionId JOIN OPS_QuestionMultipleOption o"
+			+ " ON o.QuestionMultipleId = m.QuestionMultipleId WHERE q.SurveyId = ?", pollId));
+
+		Map<String, String> look = form(server.get("/admin/surveyLookFeel.do?action=viewPollLookFeel&surveyId=" + pollId), "/admin/surveyLookFeel.do");
+		look.put("action", "savePollLookFeel");
+		look.put("formWidth", "240");
+		server.post("/admin/surveyLookFeel.do", encode(look));
+		// the publish page gives the script tag of the poll (as text, encoded once)
+		WebAppServer.Page page = server.get("/admin/publish.do?action=viewPublishSurvey&surveyId=" + pollId);
+		assertTrue(page.body, page.body.contains("&lt;script src='" + server.url("/ps?s=" + pollId) + "'"));
+
+		server.get("/admin/login.do?loginAction=logout");
+		page = server.get("/ps?s=" + pollId);
+		server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=admin&loginUrl=");
+		assertEquals(page.body, 200, page.status);
+		for (String shown : new String[] { "Which cake?", "Chocolate", "Lemon", "width=240" })
+			assertTrue(shown + ": " + page.body, page.body.contains(shown));
 	}
 
 	@Test
