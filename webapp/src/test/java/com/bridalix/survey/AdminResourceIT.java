@@ -61,7 +61,9 @@ public class AdminResourceIT
 	{
 		String name = "resourceit-" + System.nanoTime() + ".txt";
 		String list = server.get(link(server.get("/admin/resources.do").body, "action=viewFileResources")).body;
-		Map<String, String> f = form(server.get(link(list, "action=viewAddFileResource")).body, "addFileResource");
+		// The page actions of the resource screens (actionmenus.xml "resources") link the other lists.
+		assertEquals(200, server.get(link(list, "action=viewCSSResources")).status);
+		Map<String, String> f = form(server.get(link(list, "action=viewAddFileResource", "resourceType=9")).body, "addFileResource");
 		assertEquals("9", f.get("resourceType"));
 		WebAppServer.Page page = postMultipart("/admin/file.do", f, "uploadFile", name, "uploaded by AdminResourceIT".getBytes(StandardCharsets.UTF_8));
 		assertEquals(page.body, 200, page.status);
