@@ -14,7 +14,7 @@
 <tr><th><bean:message key="surveyadmin.translations.language"/></th><th><bean:message key="surveyadmin.publish.link"/></th></tr>
 <logic:notEmpty name="publishForm" property="publishLinks">
 <logic:iterate id="row" name="publishForm" property="publishLinks" type="com.bridalix.survey.view.util.TableRowBean">
-<tr><td><bean:write name="row" property="column1" filter="false"/></td><td><bean:write name="row" property="column2"/></td></tr>
+<tr><td><bean:write name="row" property="column1" filter="false"/></td><td><bean:write name="row" property="column2" filter="false"/></td></tr>
 </logic:iterate>
 </logic:notEmpty>
 </table>
