@@ -31,8 +31,7 @@
 <html:link page="<%= \"/admin/reportList.do?action=viewAutoCreateReports&\" + s %>"><bean:message key="report.autoReports.title"/></html:link> |
 <html:link page="<%= \"/admin/responses.do?action=viewManageResponses&\" + s %>"><bean:message key="survey.responses"/></html:link> |
 <html:link page="<%= \"/admin/deleteResponses.do?action=viewDeleteResponses&\" + s %>"><bean:message key="reportData.DeleteResponses"/></html:link> |
-<html:link page="<%= \"/admin/dataVariables.do?action=viewEditDataVariables&\" + s %>"><bean:message key="dataVariables.DataVariables"/></html:link> |
-<html:link page="<%= \"/admin/rawDataExportSettings.do?action=viewEditRawDataExportSettings&\" + s %>"><bean:message key="report.rawDataExportSettings.title"/></html:link>
+<html:link page="<%= \"/admin/dataVariables.do?action=viewEditDataVariables&\" + s %>"><bean:message key="dataVariables.DataVariables"/></html:link>
 </p>
 </body>
 </html>
