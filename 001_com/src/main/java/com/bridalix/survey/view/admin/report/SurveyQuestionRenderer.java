@@ -4,18 +4,18 @@ import strings.StringTable;
 import com.bridalix.survey.business.CellValueRange;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SurveyException2;
-import com.bridalix.survey.business.TextQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.User;
 import com.bridalix.survey.business.ValidatorSettings;
 import com.bridalix.survey.util.Utilities;
@@ -25,16 +25,16 @@ import java.util.ArrayList;
 
 public class SurveyQuestionRenderer
 {
-    public static String renderSurvey(User user, Survey survey, ArrayList rules) throws Exception
+    public static String renderSurvey(User user, SurveyProxy survey, ArrayList rules) throws Exception
     {
         String language = user.getUserInfo().getLanguage();
         StringBuffer sb = new StringBuffer();
         ValidatorSettings backColor = null;
-        // Questions are numbered from 1 to getSessionCount(), both ends included. The number also
+        // Questions are numbered from 1 to getQuestionCount(), both ends included. The number also
         // forms the field names through questionId and its sibling methods.
-        for (int i = 1; i <= survey.getSessionCount(); i++)
+        for (int i = 1; i <= survey.getQuestionCount(); i++)
         {
-            Question q = survey.getQuestion(i);
+            Question q = survey.getQuestionAt(i);
             sb.append(StringTable.get(472748));
             sb.append(i).append(StringTable.get(472780));
             appendQuestionText(sb, q);
@@ -48,31 +48,31 @@ public class SurveyQuestionRenderer
             switch (q.getQuestionType())
             {
                 case 1:
-                    appendEssay(sb, (EssayQuestion) q, i, backColor);
+                    appendEssay(sb, (QuestionRating) q, i, backColor);
                     break;
                 case 2:
-                    appendText(sb, (TextQuestion) q, i, backColor, language);
+                    appendText(sb, (QuestionNumeric) q, i, backColor, language);
                     break;
                 case 3:
-                    appendOptions(sb, (OptionQuestion) q, i, backColor, language);
+                    appendOptions(sb, (QuestionMultiple) q, i, backColor, language);
                     break;
                 case 4:
-                    appendMatrix(sb, (MatrixQuestion) q, i, backColor, language);
+                    appendMatrix(sb, (QuestionMatrix) q, i, backColor, language);
                     break;
                 case 5:
-                    appendDropdown(sb, (DropdownQuestion) q, i, backColor, language);
+                    appendDropdown(sb, (QuestionDropdown) q, i, backColor, language);
                     break;
             }
             sb.append(StringTable.get(381915));
             // The separator goes only between questions, never after the last one.
-            if (i < survey.getSessionCount())
+            if (i < survey.getQuestionCount())
                 sb.append(StringTable.get(472915));
         }
         sb.append(StringTable.get(472965));
         return sb.toString();
     }
 
-    public static void appendDropdown(StringBuffer sb, DropdownQuestion q, int sessionIndex,
+    public static void appendDropdown(StringBuffer sb, QuestionDropdown q, int sessionIndex,
                                       ValidatorSettings backColor, String language)
     {
         Dropdown dropdown = q.getDropdown();
@@ -124,19 +124,19 @@ public class SurveyQuestionRenderer
         sb.append(StringTable.get(380530));
     }
 
-    public static void appendEssay(StringBuffer sb, EssayQuestion eq, int sessionIndex, ValidatorSettings backColor)
+    public static void appendEssay(StringBuffer sb, QuestionRating eq, int sessionIndex, ValidatorSettings backColor)
     {
-        int rows = eq.getRows();
+        int rows = eq.getRatingLevel();
         sb.append(StringTable.get(472398));
-        // Answer lines are numbered from 1 to rows. Index 0 is left for the spell-check answer
+        // Answer lines are numbered from 1 to rows. Index 0 is left for the N/A answer
         // below.
         for (int line = 1; line <= rows; line += 1)
             sb.append(StringTable.get(447363)).append(line).append(StringTable.get(256602));
         sb.append(StringTable.get(447381));
-        if (eq.getSpellCheckOn())
-            sb.append(StringTable.get(343827)).append(eq.getDefaultAnswer()).append(StringTable.get(256602));
+        if (eq.getShowNA())
+            sb.append(StringTable.get(343827)).append(eq.getNALabel()).append(StringTable.get(256602));
         sb.append(StringTable.get(472465));
-        sb.append(eq.getPrompt()).append(StringTable.get(256602));
+        sb.append(eq.getMinText()).append(StringTable.get(256602));
         for (int line = 1; line <= rows; line += 1)
         {
             String selected1 = "";
@@ -146,11 +146,11 @@ public class SurveyQuestionRenderer
             sb.append(StringTable.get(471566)).append(line).append(StringTable.get(185736));
             sb.append(selected1).append(StringTable.get(447506));
         }
-        sb.append(StringTable.get(343827)).append(eq.getHint()).append(StringTable.get(447519));
-        if (eq.getSpellCheckOn())
+        sb.append(StringTable.get(343827)).append(eq.getMaxText()).append(StringTable.get(447519));
+        if (eq.getShowNA())
         {
             String selected2 = "";
-            // The spell-check answer is looked up under index 0, which cannot clash with the
+            // The N/A answer is looked up under index 0, which cannot clash with the
             // lines, since they start at 1.
             if (backColor != null && backColor.findItemByIndex(0) != null)
                 selected2 = StringTable.get(379392);
@@ -160,7 +160,7 @@ public class SurveyQuestionRenderer
         sb.append(StringTable.get(256608));
     }
 
-    public static void appendText(StringBuffer sb, TextQuestion tq,
+    public static void appendText(StringBuffer sb, QuestionNumeric tq,
                                                     int sessionIndex, ValidatorSettings backColor,
                                                     String language)
     {
@@ -172,8 +172,8 @@ public class SurveyQuestionRenderer
         sb.append(StringTable.get(472247));
         if (range != null)
         {
-            // Line type 1 uses the long bounds. Every other line type uses the double bounds.
-            if (tq.getLineType() == 1)
+            // Numeric type 1 uses the long bounds. Every other numeric type uses the double bounds.
+            if (tq.getNumericType() == 1)
             {
                 // A minimum of Long.MIN_VALUE leaves the field empty.
                 if (range.getMinLong() > Long.MIN_VALUE)
@@ -190,7 +190,7 @@ public class SurveyQuestionRenderer
         sb.append(maxName(sessionIndex)).append(StringTable.get(472388));
         if (range != null)
         {
-            if (tq.getLineType() == 1)
+            if (tq.getNumericType() == 1)
             {
                 // A maximum of Long.MAX_VALUE leaves the field empty, just like an unset minimum.
                 if (range.getMaxLong() < Long.MAX_VALUE)
@@ -205,7 +205,7 @@ public class SurveyQuestionRenderer
         sb.append(StringTable.get(267090));
     }
 
-    public static void appendMatrix(StringBuffer sb, MatrixQuestion questionDetails,
+    public static void appendMatrix(StringBuffer sb, QuestionMatrix questionDetails,
                                                          int sessionIndex, ValidatorSettings backColor,
                                                          String language)
     {
@@ -235,7 +235,7 @@ public class SurveyQuestionRenderer
         if (yesGroup)
         {
             sb.append(StringTable.get(379222));
-            for (int x = 0; x < questionDetails.getWidth(); x += 1)
+            for (int x = 0; x < questionDetails.getColumnCount(); x += 1)
             {
                 boolean grouped = false;
                 groupsloop:
@@ -271,10 +271,10 @@ public class SurveyQuestionRenderer
             sb.append(StringTable.get(379237));
         }
 
-        for (int y = 0; y < questionDetails.getHeight(); y += 1)
+        for (int y = 0; y < questionDetails.getRowCount(); y += 1)
         { // for start
             sb.append(StringTable.get(379222));
-            for (int x = 0; x < questionDetails.getWidth(); x += 1)
+            for (int x = 0; x < questionDetails.getColumnCount(); x += 1)
             {
                 // The cell map is indexed column first, then row. A null entry renders as the same
                 // filler as an unknown cell type.
@@ -401,7 +401,7 @@ public class SurveyQuestionRenderer
         sb.append(StringTable.get(246401));
     }
 
-    public static String appendOptions(StringBuffer stringBuffer, OptionQuestion questionDetails, int sessionIndex, ValidatorSettings backColor, String language)
+    public static String appendOptions(StringBuffer stringBuffer, QuestionMultiple questionDetails, int sessionIndex, ValidatorSettings backColor, String language)
     {
         String selected;
         String value;
@@ -409,7 +409,7 @@ public class SurveyQuestionRenderer
 
         // The layout gives the number of options per row. A layout of 0 or less never equals
         // column, which starts at 1, so all options go into a single row.
-        int columns = questionDetails.getLayout();
+        int columns = questionDetails.getColumnCount();
 
         int optionCount = questionDetails.getOptionCount();
         boolean newRow = true;
@@ -466,7 +466,7 @@ public class SurveyQuestionRenderer
                 stringBuffer.append(StringTable.get(379237));
         }
         stringBuffer.append(StringTable.get(381915));
-        if (questionDetails.isRandomOrder())
+        if (questionDetails.getMultipleOn())
         {
             // Each option takes two columns, so 3 columns give a span of 6.
             stringBuffer.append(StringTable.get(471683)).append(columns * 2).append(StringTable.get(1728));
@@ -575,7 +575,7 @@ public class SurveyQuestionRenderer
                             break;
 
                         case 1:
-                            Dropdown dropdown = tagField.getDropdown();
+                            Dropdown dropdown = tagField.getDropdownOptions();
                             sb.append(StringTable.get(471357));
                             if (dropdown.getDropdownLabel() != null)
                             {
