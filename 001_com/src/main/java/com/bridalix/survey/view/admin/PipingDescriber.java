@@ -6,12 +6,12 @@ import strings.StringTable;
 
 import app.notify.Choice;
 
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.PipingDetails;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -40,7 +40,7 @@ public class PipingDescriber {
     }
   }
 
-  protected static String describePiping(Survey survey, PipingDetails details,
+  protected static String describePiping(SurveyProxy survey, PipingDetails details,
                                          String locale) throws SurveyException
   {
     StringBuffer buffer = new StringBuffer(StringTable.get(392267));
@@ -187,19 +187,19 @@ public class PipingDescriber {
   }
 
   // Describes which part of the source question is piped.
-  private static String describeQuestion(Survey survey,
+  private static String describeQuestion(SurveyProxy survey,
                                          int questionNumber,
                                          PipingDetails details,
                                          String locale) throws SurveyException
   {
-    Question question = survey.getQuestion(questionNumber);
+    Question question = survey.getQuestionAt(questionNumber);
     switch (details.getIndex()) {
       case 1: {
         if (question.getTagFieldCount() > 0) {
-          QuestionTagField tag = question.getTagFieldAt(details.getText());
+          QuestionTagField tag = question.getTagFieldById(details.getText());
           if (tag != null) {
             String root = Utilities.getString(StringTable.get(203310), locale) + StringTable.get(1594);
-            return (root + StringTable.get(185709) + tag.getTagId() + StringTable.get(185709));
+            return (root + StringTable.get(185709) + tag.getTagString() + StringTable.get(185709));
           }
         }
         return Utilities.getString(StringTable.get(391574), locale);
@@ -216,11 +216,11 @@ public class PipingDescriber {
             String name = Utilities.getString(StringTable.get(391539), locale);
             String root = Utilities.getString(StringTable.get(391562), locale) + StringTable.get(1718) +
                           StringTable.get(1594);
-            MatrixQuestion cast = (MatrixQuestion) question;
+            QuestionMatrix cast = (QuestionMatrix) question;
             int xSubIndex = details.getStartIndex();
             int ySubIndex = details.getEndIndex();
-            boolean xSubIndexOutOfBounds = 0 > xSubIndex || xSubIndex >= cast.getWidth();
-            boolean ySubIndexOutOfBounds = 0 > ySubIndex || ySubIndex >= cast.getHeight();
+            boolean xSubIndexOutOfBounds = 0 > xSubIndex || xSubIndex >= cast.getColumnCount();
+            boolean ySubIndexOutOfBounds = 0 > ySubIndex || ySubIndex >= cast.getRowCount();
             String subpart;
             if (xSubIndexOutOfBounds || ySubIndexOutOfBounds) {
               subpart = root + Utilities.getString(StringTable.get(391574), locale);
@@ -238,13 +238,13 @@ public class PipingDescriber {
         if (question.getQuestionType() != 3) {
           return Utilities.getString(StringTable.get(391574), locale);
         }
-        if (((OptionQuestion) question).hasOtherOption()) {
+        if (((QuestionMultiple) question).hasOtherOption()) {
           return Utilities.getString(StringTable.get(391611), locale);
         }
         return Utilities.getString(StringTable.get(391574), locale);
       }
       case 4: {
-        if (question.hasExtraValue()) {
+        if (question.isFreeTextOn()) {
           return Utilities.getString(StringTable.get(391593), locale);
         }
         return Utilities.getString(StringTable.get(391574), locale);
