@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -18,9 +19,16 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 /**
  * The administrator's screens for login, users and groups, folders, setup and system status,
@@ -51,7 +59,7 @@ public class AdminUserIT
 		while (f.find())
 		{
 			String body = f.group(1);
-			if (!body.contains("name=\"action\" value=\"" + action + "\""))
+			if (!Pattern.compile("name=\"(\\w*A|a)ction\" value=\"" + action + "\"").matcher(body).find())
 				continue;
 			Map<String, String> fields = new LinkedHashMap<>();
 			Matcher m = Pattern.compile("<input type=\"(\\w+)\" name=\"([^\"]*)\"([^>]*)>").matcher(body);
@@ -290,5 +298,87 @@ public class AdminUserIT
 		page = server.get("/admin/contextguide.do?action=viewDetails&guideType=user&resourceId=0");
 		assertEquals(page.body, 200, page.status);
 		assertTrue(page.body, page.body.contains("guideItemType=usersHistory"));
+	}
+
+	/**
+	 * Forgotten password, with the mail going to a GreenMail SMTP server named on the setup screen:
+	 * the login screen's link mails a new password that logs in; a change request mails a link whose
+	 * screen refuses a password shorter than the policy's 8 characters and stores a longer one.
+	 */
+	@Test
+	public void forgottenPasswordIsMailedAndChangedThroughTheMailedLink() throws Exception
+	{
+		login("admin");
+		Map<String, String> saved = form(server.get("/admin/setup.do?action=viewEditSystemSettings").body, "editSystemSettings");
+		String mailServer = query("SELECT MainMailserver FROM OPS_SystemInfo");
+		String mailPort = query("SELECT StringValue FROM OPS_SystemAttribute WHERE AttributeName = 'main mail port'");
+		String hash = query("SELECT Password FROM OPS_User WHERE Login = 'admin'");
+		GreenMail smtp;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			smtp = new GreenMail(new ServerSetup(s.getLocalPort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		}
+		smtp.start();
+		try
+		{
+			Map<String, String> f = new LinkedHashMap<>(saved);
+			f.put("mainMailServer", "127.0.0.1");
+			f.put("mainMailServerPort", "" + smtp.getSmtp().getPort());
+			f.put("mainMailServerUserName", "");
+			f.put("mainMailServerEncryptionMethod", "");
+			server.post("/admin/setup.do", encode(f));
+			// the user screens refuse every address (Utilities.isValidEmail), so admin's is set in the store
+			ClassLoader app = server.getAppClassLoader();
+			Class<?> users = Class.forName("com.bridalix.survey.business.UserManager", true, app);
+			Object admin = users.getMethod("getUserByLogin", String.class).invoke(null, "admin");
+			Object prefs = admin.getClass().getMethod("getPreferences").invoke(admin);
+			prefs.getClass().getMethod("setEmail", String.class).invoke(prefs, "admin@example.com");
+			users.getMethod("updateThisUser", admin.getClass()).invoke(null, admin);
+			server.get("/admin/login.do?loginAction=logout");
+
+			Matcher link = Pattern.compile("href=\"([^\"]*loginAction=sendPassword)\"").matcher(server.get("/admin/login.do").body);
+			assertTrue(link.find());
+			f = form(server.get(link.group(1)).body, "sendPassword");
+			f.put("loginName", "admin");
+			server.post("/admin/sendPassword.do", encode(f));
+			assertTrue(smtp.waitForIncomingEmail(20000, 1));
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals("admin@example.com", ((InternetAddress)mail.getAllRecipients()[0]).getAddress());
+			// the line after the login name (the labels come from Utilities' bundle, whose name is hidden)
+			Matcher password = Pattern.compile(" admin<br>[^<]* (\\w+)<br>").matcher(GreenMailUtil.getBody(mail));
+			assertTrue(GreenMailUtil.getBody(mail), password.find());
+			assertFalse(login(password.group(1)).body.contains("name=\"loginPassword\""));
+			server.get("/admin/login.do?loginAction=logout");
+
+			smtp.purgeEmailFromAllMailboxes();
+			f = form(server.get("/admin/login.do?loginAction=changePassword").body, "requestPassword");
+			f.put("loginName", "admin");
+			server.post("/admin/changePassword.do", encode(f));
+			assertTrue(smtp.waitForIncomingEmail(20000, 1));
+			String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
+			link = Pattern.compile("href=\"[^\"]*(/admin/changePassword\\.do\\?[^\"]*)\"").matcher(body);
+			assertTrue(body, link.find());
+			f = form(server.get(link.group(1).replace("&amp;", "&")).body, "changePassword");
+			f.put("newPassword", "admin");
+			f.put("confirmNewPassword", "admin");
+			WebAppServer.Page page = server.post("/admin/changePassword.do", encode(f));
+			assertTrue(page.body, page.body.contains("Minimum password length: 8."));
+			f.put("newPassword", "Wedding2026");
+			f.put("confirmNewPassword", "Wedding2026");
+			server.post("/admin/changePassword.do", encode(f));
+			assertFalse(login("Wedding2026").body.contains("name=\"loginPassword\""));
+		}
+		finally
+		{
+			smtp.stop();
+			// admin's password and settings as they were ("admin" is shorter than the change screen allows)
+			update("UPDATE OPS_User SET Password = ?, LoginAttempts = 0 WHERE Login = 'admin'", hash);
+			update("DELETE FROM OPS_UserAttribute WHERE UserId = 1 AND AttributeName IN ('email', 'key', 'pw change exp date', 'passwordLastUpdated')");
+			login("admin");
+			if (!saved.get("mainMailServer").isEmpty())
+				server.post("/admin/setup.do", encode(saved));
+			update("UPDATE OPS_SystemInfo SET MainMailserver = ?", mailServer);
+			update("UPDATE OPS_SystemAttribute SET StringValue = ? WHERE AttributeName = 'main mail port'", mailPort);
+		}
 	}
 }
