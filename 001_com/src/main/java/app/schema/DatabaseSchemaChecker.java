@@ -1082,7 +1082,7 @@ public class DatabaseSchemaChecker extends BaseSchemaCheck {
 
   // Help methods
 
-  protected boolean createTable(String type_or_src, String table, String text_sql) throws Exception {
+  protected boolean addColumn(String type_or_src, String table, String text_sql) throws Exception {
     // Failures propagate. The log line is built only after the statement succeeds, so it is never
     // written for a failed create.
     SqlExecutor.execute(StringTable.get(5326) + type_or_src + StringTable.get(15793) + table + StringTable.get(1594) + text_sql);

@@ -2,8 +2,8 @@ package app.schema;
 
 import app.strings.StringTable;
 import app.survey.store.ConnectionPoolManager;
-import app.survey.store.SurveyStore;
 import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.database.TaskManagerDB;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -28,17 +28,17 @@ public class SchemaMigrator {
 	public static synchronized void migrate() throws Exception {
 		status = RUNNING;
 		try {
-			String dbUrl = SystemGlobals.D().I();
-			String dbUser = SystemGlobals.D().Z();
+			String dbUrl = SystemGlobals.getErrorReporter().getDatabaseProductName();
+			String dbUser = SystemGlobals.getErrorReporter().getDatabaseProductVersion();
 			// A missing version row and a failed query both read as 0, which triggers the cleanup
 			// below and an upgrade from the start.
 			int currentVer = getSchemaVersion();
 			// A cleanup failure is logged and ignored so the upgrade still runs.
 			if (currentVer <= 7) {
 				try {
-					new SurveyStore().cleanUp();
+					new TaskManagerDB().checkTasksStartDate();
 				} catch (Exception ignore) {
-					Utilities.I(null, ignore, StringTable.get(4086));
+					Utilities.logException(null, ignore, StringTable.get(4086));
 				}
 			}
 			// Here 19 or higher counts as current, while isLatestVersion accepts only exactly 19.
@@ -55,26 +55,26 @@ public class SchemaMigrator {
 			log.info(StringTable.get(4258));
 			// A missing property throws NullPointerException here, and the catch below turns that
 			// into FAILED.
-			String dbType = SystemGlobals.T().getProperty(StringTable.get(4285)).toLowerCase();
+			String dbType = SystemGlobals.getProperties().getProperty(StringTable.get(4285)).toLowerCase();
 			// These are substring tests and the first match wins, so a marker that is a substring
 			// of another must be tested after it.
 			if (dbType.indexOf(StringTable.get(4317)) >= 0) {
-				SchemaVerifier verifier = new SchemaVerifier3();
+				BaseSchemaCheck verifier = new SchemaVerifier3();
 				verifier.upgrade(currentVer);
 			} else if (dbType.indexOf(StringTable.get(4324)) >= 0) {
-				SchemaVerifier verifier = new SchemaVerifier2();
+				BaseSchemaCheck verifier = new SchemaVerifier2();
 				verifier.upgrade(currentVer);
 			} else if (dbType.indexOf(StringTable.get(4330)) >= 0) {
 				DatabaseSchemaChecker verifier = new DatabaseSchemaChecker();
 				verifier.upgrade(currentVer);
 			} else if (dbType.indexOf(StringTable.get(4340)) >= 0) {
-				SchemaVerifier verifier = new Upgrader();
+				BaseSchemaCheck verifier = new Upgrader();
 				verifier.upgrade(currentVer);
 			} else if (dbType.indexOf(StringTable.get(4346)) >= 0) {
-				SchemaVerifier verifier = new SurveySchemaUpgrade();
+				BaseSchemaCheck verifier = new SurveySchemaUpgrade();
 				verifier.upgrade(currentVer);
 			} else if (dbType.indexOf(StringTable.get(4350)) >= 0) {
-				SchemaVerifier verifier = new SchemaUpgrade();
+				BaseSchemaCheck verifier = new SchemaUpgrade();
 				verifier.upgrade(currentVer);
 			} else {
 				log.warn(StringTable.get(4358) + dbUrl);
@@ -119,7 +119,7 @@ public class SchemaMigrator {
 			log.debug(StringTable.get(3925));
 			return 0;
 		} catch (Exception ex) {
-			Utilities.I(null, ex, StringTable.get(4017));
+			Utilities.logException(null, ex, StringTable.get(4017));
 		} finally {
 			if (rset != null) {
 				rset.close();

@@ -57,12 +57,12 @@ public class SchemaUpgrade extends BaseSchemaCheck
 	 */
 	protected boolean checkSchema (Connection con) throws Exception
 	{
-		// The superclass check runs first and checkColumns always runs after it, whatever the
+		// The superclass check runs first and migrateColumns always runs after it, whatever the
 		// superclass returned. The "nothing created" message is logged only when both report no
 		// change.
 		boolean returnValue = super.checkSchema(con);
 
-		boolean createdSomething = checkColumns(con);
+		boolean createdSomething = migrateColumns(con);
 
 		if(returnValue || createdSomething)
 		{
@@ -81,7 +81,7 @@ public class SchemaUpgrade extends BaseSchemaCheck
 	 *
 	 *  @param con the database connection.
 	 */
-	private boolean checkColumns (Connection con) throws Exception
+	private boolean migrateColumns (Connection con) throws Exception
 	{
 		boolean createdSomething = false;
 
@@ -143,7 +143,7 @@ public class SchemaUpgrade extends BaseSchemaCheck
 			//port data over
 			migrateRows(StringTable.get(15104), StringTable.get(15146), StringTable.get(15117), StringTable.get(15097), 2, 1, false);
 
-			SqlExecutor.execute(StringTable.get(15128), StringTable.get(15104), StringTable.get(15117));
+			SqlExecutor.createIndex(StringTable.get(15128), StringTable.get(15104), StringTable.get(15117));
 
 			createdSomething = true;
 		}
@@ -1302,11 +1302,11 @@ public class SchemaUpgrade extends BaseSchemaCheck
 		//drop the objects listed in the config
 		applyCells(tableInfo.getCells());
 
-		migrateRows(tableInfo.getTable(), tableInfo.getAfkTable(), tableInfo.getAfkColumn(), tableInfo.getPrimaryColumn(), tableInfo.getAfkType(), tableInfo.getPrimaryType(), tableInfo.isDryRun());
+		migrateRows(tableInfo.getName(), tableInfo.getNote(), tableInfo.getTitle(), tableInfo.getBasePath(), tableInfo.getCount(), tableInfo.getLimit(), tableInfo.isEnabled());
 
-		SqlExecutor.execute(tableInfo.getStatement());
+		SqlExecutor.executeBatch(tableInfo.getOptions());
 
-		SqlExecutor.execute(tableInfo.getCells());
+		SqlExecutor.runStatements(tableInfo.getCells());
 
 		return true;
 	}

@@ -1230,7 +1230,7 @@ public class SchemaVerifier3 extends BaseSchemaCheck {
 						default:
 							break;
 					}
-					SqlExecutor.executeUpdateById( updateStatementQuery, newColumnData, updateMode );
+					SqlExecutor.executeUpdateWithParam( updateStatementQuery, newColumnData, updateMode );
 				}
 				else {
 					switch( valueType ) {
@@ -1383,9 +1383,9 @@ public class SchemaVerifier3 extends BaseSchemaCheck {
 	}
 	
 	/**
-	 * Drops every object in the cell list, converts the configured column, runs getLimit, then
-	 * recreates from the same cell list. Arguments map by position: getName table, getNote key
-	 * column, getTitle column, getBasePath column definition, getCount valueType, getLimit2
+	 * Drops every object in the cell list, converts the configured column, runs the option list,
+	 * then recreates from the same cell list. Arguments map by position: getName table, getNote key
+	 * column, getTitle column, getBasePath column definition, getCount valueType, getLimit
 	 * updateMode, isEnabled defaultNull.
 	 */
 	protected boolean createTable(SurveyConfig surveyConfig) throws Exception {
@@ -1393,10 +1393,10 @@ public class SchemaVerifier3 extends BaseSchemaCheck {
 		dropObjects( surveyConfig.getCells() );
 		
 		convertColumn( surveyConfig.getName(), surveyConfig.getNote(), surveyConfig.getTitle(),
-				surveyConfig.getBasePath(), surveyConfig.getCount(), surveyConfig.getLimit2(),
+				surveyConfig.getBasePath(), surveyConfig.getCount(), surveyConfig.getLimit(),
 				surveyConfig.isEnabled() );
-		SqlExecutor.execute( surveyConfig.getLimit() );
-		SqlExecutor.executeAll( surveyConfig.getCells() );
+		SqlExecutor.executeBatch( surveyConfig.getOptions() );
+		SqlExecutor.runStatements( surveyConfig.getCells() );
 		return true;
 	}
 	
@@ -1499,7 +1499,7 @@ public class SchemaVerifier3 extends BaseSchemaCheck {
 		
 		for(int i=0; i<cells.size();i++) {
 			cell = cells.getCell(i);
-			dropObject( cell.getTable(), cell.getName() );
+			dropObject( cell.getText(), cell.getLabel() );
 		}
 	}
 }

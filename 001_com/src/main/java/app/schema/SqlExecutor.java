@@ -1089,4 +1089,39 @@ public class SqlExecutor
 		
 		return updated;
 	}	
+
+	/*
+	 * Helpers above under the names SchemaVerifier2, SchemaVerifier3, SchemaUpgrade and
+	 * BaseSchemaCheck call them by.
+	 */
+	
+	protected static boolean ensureForeignKey(String name, String table, String column, String refTable, String refColumn) throws Exception
+	{
+		return tryUpdateSchema(name, table, column, refTable, refColumn);
+	}
+	
+	protected static boolean createIndex(String index, String table, String column) throws Exception
+	{
+		return tryAlterSchema(index, table, column);
+	}
+	
+	protected static boolean queryFlag(String sql) throws Exception
+	{
+		return isFlagSet(sql);
+	}
+	
+	protected static int getColumnType(String table, String column) throws Exception
+	{
+		return getColumnType2(table, column);
+	}
+	
+	protected static int getColumnStatus(String table, String column) throws Exception
+	{
+		return isColumnNullable(table, column);
+	}
+	
+	protected static int getNullable(String table, String column) throws Exception
+	{
+		return isColumnNullable(table, column);
+	}
 }

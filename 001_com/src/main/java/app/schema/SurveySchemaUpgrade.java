@@ -1319,9 +1319,9 @@ public class SurveySchemaUpgrade extends BaseSchemaCheck {
 
         int index = cp.getIndex();
         int type1 = cp.getCount();
-        int type2 = cp.getLimit2();
+        int type2 = cp.getLimit();
 
-        // Rows are copied while the original still holds them. getCount and getLimit2 are the
+        // Rows are copied while the original still holds them. getCount and getLimit are the
         // source and target codes for the index column, as equals reads them.
         close(name, tableName1, index, type1, type2, columns);
 
@@ -1393,7 +1393,7 @@ public class SurveySchemaUpgrade extends BaseSchemaCheck {
             // The insert is prepared once per copy and sized from the source result's column
             // count. Values are bound by position, so the target table must take the same number
             // and order of columns as the source select returns.
-            insertPs = connection.prepareStatement(insertCall + Utilities.I(StringTable.get(1722), columnCount, StringTable.get(4158)) + StringTable.get(325));
+            insertPs = connection.prepareStatement(insertCall + Utilities.repeat(StringTable.get(1722), columnCount, StringTable.get(4158)) + StringTable.get(325));
 
             while (results.next()) {
                 for (int i = 1; i <= columnCount; i++) {

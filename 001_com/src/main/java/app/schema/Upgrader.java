@@ -7,7 +7,7 @@ import com.bridalix.survey.util.Logger;
  * Upgrader for one database type that makes no schema changes of its own: every change hook below
  * throws IllegalStateException.
  */
-public class Upgrader extends SchemaVerifier {
+public class Upgrader extends BaseSchemaCheck {
 	private static final Logger log = Logger.getLogger(StringTable.get(3831));
 
 	public String getTableName() {

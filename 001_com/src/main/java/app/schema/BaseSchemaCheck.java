@@ -1,4 +1,4 @@
-package schema;
+package app.schema;
 
 import strings.StringTable;
 import app.survey.store.ConnectionPoolManager;
@@ -1490,7 +1490,7 @@ public abstract class BaseSchemaCheck {
    */
   private boolean isPending() throws SQLException {
     boolean pending;
-    pending = SqlExecutor.isFlagSet(StringTable.get(-13440), StringTable.get(-13344));
+    pending = SqlExecutor.copyValue(StringTable.get(-13440), StringTable.get(-13344));
     if (pending) {
       logger.info(StringTable.get(-13287));
     }
