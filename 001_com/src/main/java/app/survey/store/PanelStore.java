@@ -397,7 +397,7 @@ public class PanelStore {
             connection = ConnectionPoolManager.openConnection();
 
             // Insert the panel itself
-            panel.setUpdatedAt(IdGenerator.nextId(61));
+            panel.setUpdatedAt(SequenceIdAllocator.nextId(61));
             statement = connection.prepareStatement(StringTable.text(255981));
             // getUpdatedAt holds the generated key assigned just above, not a time value.
             // loadPanel sets it again from the row's first column, and the other methods here key
@@ -848,7 +848,7 @@ public class PanelStore {
         
         Connection connection = null;
         PreparedStatement statement = null;
-        ConfigEntry resources = SystemGlobals.getResourceInfo();
+        ConfigEntry resources = ConfigEntry.of(SystemGlobals.getErrorReporter());
         int rowCount;
         // Panels are keyed by getUpdatedAt throughout this store, not getId.
         final long panelId = panel.getUpdatedAt();
@@ -956,7 +956,7 @@ public class PanelStore {
         
         Connection connection = null;
         PreparedStatement statement = null;
-        ConfigEntry resources = SystemGlobals.getResourceInfo();
+        ConfigEntry resources = ConfigEntry.of(SystemGlobals.getErrorReporter());
         int rowCount;
         final long categoryId = category.getId();
 
@@ -1061,7 +1061,7 @@ public class PanelStore {
 
         Connection connection = null;
         PreparedStatement statement = null;
-        ConfigEntry resources = SystemGlobals.getResourceInfo();
+        ConfigEntry resources = ConfigEntry.of(SystemGlobals.getErrorReporter());
 
         try {
             connection = ConnectionPoolManager.openConnection();
@@ -1087,7 +1087,7 @@ public class PanelStore {
             statement.close();
             // The new id is set on the Section before the insert, so the Section keeps it even if
             // the insert fails.
-            category.setId(IdGenerator.nextId(62));
+            category.setId(SequenceIdAllocator.nextId(62));
             statement = connection.prepareStatement(StringTable.text(217917));
             statement.setLong(1, category.getId());
             statement.setLong(2, panelId);
@@ -1127,7 +1127,7 @@ public class PanelStore {
             exc.appendDetail(StringTable.text(216888));
             throw exc;
         }
-        ConfigEntry resources = SystemGlobals.getResourceInfo();
+        ConfigEntry resources = ConfigEntry.of(SystemGlobals.getErrorReporter());
         Connection connection = null;
         PreparedStatement statement = null;
         
@@ -1196,7 +1196,7 @@ public class PanelStore {
         
         Connection connection = null;
         PreparedStatement statement = null;
-        ConfigEntry resources = SystemGlobals.getResourceInfo();
+        ConfigEntry resources = ConfigEntry.of(SystemGlobals.getErrorReporter());
         
         try {
             connection = ConnectionPoolManager.openConnection();
@@ -1710,7 +1710,7 @@ public class PanelStore {
     private void insertAttributeRow(Connection connection, final Choice attribute, final long categoryID, final int position) throws SurveyException {
     
         PreparedStatement statement = null;
-        ConfigEntry resources = SystemGlobals.getResourceInfo();
+        ConfigEntry resources = ConfigEntry.of(SystemGlobals.getErrorReporter());
         
         try {
             // The position shift runs before the insert, bound to the new slot. It is two
@@ -1740,7 +1740,7 @@ public class PanelStore {
             // The id is generated on the same connection. It is set on the attribute before the
             // insert, so the options written afterwards reference it. If the insert fails, the
             // attribute keeps the new id.
-            final long id = IdGenerator.nextId(connection, 63);
+            final long id = SequenceIdAllocator.nextId(connection, 63);
 
             attribute.setChoiceId(id);
             // Values are bound in the order loadAttributes reads them back, moved one place by the
@@ -1807,7 +1807,7 @@ public class PanelStore {
 
                 // Each option gets its own id from the same connection, and its slot is the loop
                 // index i. loadOptions places options back in this same order.
-                statement.setLong(1, IdGenerator.nextId(connection, 64));
+                statement.setLong(1, SequenceIdAllocator.nextId(connection, 64));
                 statement.setLong(2, attribute.getChoiceId());
                 statement.setString(3, item.getText());
                 statement.setString(4, item.getCode());

@@ -2,9 +2,7 @@ package app.survey.store;
 
 import com.bridalix.survey.util.Logger;
 
-import app.exception.SurveyErrors;
 import app.notify.EntryList;
-import app.notify.FeatureGate;
 import app.notify.Record;
 import app.notify.Response;
 import app.notify.ResponseList;
@@ -137,10 +135,10 @@ public class PanelistDao {
             panelist.setOwnerId(SequenceIdAllocator.nextId(65));
             stmt = conn.prepareStatement(StringTable.get(255301));
             stmt.setLong(1, panelist.getOwnerId());
-            stmt.setLong(2, panelist.getPanelId());
+            stmt.setLong(2, panelist.getOpenTime());
             stmt.setString(3, panelist.getCode());
             stmt.setString(4, panelist.getLabel());
-            stmt.setString(5, panelist.getPassword());
+            stmt.setString(5, panelist.getUrl());
             stmt.setLong(6, panelist.getCloseTime());
             stmt.setLong(7, panelist.getDuration());
             stmt.setLong(8, panelist.getLastModified());
@@ -330,9 +328,9 @@ public class PanelistDao {
             }
             if(qry != null) {
                 try {
-                    // close2 releases the paged query; the result set reader is closed before it
+                    // close releases the paged query; the result set reader is closed before it
                     // and the connection after it.
-                    qry.close2();
+                    qry.close();
                 } catch(Exception ex) {
                     LOG.warn(new StringBuffer().append(StringTable.get(254286)).append(ex.getMessage()).toString());
                 }
@@ -349,16 +347,16 @@ public class PanelistDao {
     }
 
     /**
-     * Kind 1 is always allowed. Any other kind needs FeatureGate enabled, or a SurveyException is
-     * thrown before a connection is opened. With the gate enabled, kinds outside 1 to 5 leave sql
+     * Kind 1 is always allowed. Any other kind needs subquery support (SampleDefinitionManager), or
+     * a SurveyException is thrown before a connection is opened. With that support, kinds outside 1 to 5 leave sql
      * null and fail with DatabaseException code 2, also before a connection is opened. Every kind
      * query takes panelId as its only parameter.
      */
-    public EntryList listSummariesByKind(long panelId, int kind) throws SurveyErrors.SurveyException {
-        // When the gate is off, even an unknown kind such as 9 gets the gate's SurveyException
+    public EntryList listSummariesByKind(long panelId, int kind) throws app.exception.SurveyException {
+        // Without subquery support, even an unknown kind such as 9 gets that SurveyException
         // rather than the unknown-kind error.
-        if(kind != 1 && !FeatureGate.isEnabled()) {
-            throw new SurveyErrors.SurveyException(StringTable.get(232010));
+        if(kind != 1 && !com.bridalix.survey.panel.SampleDefinitionManager.isSubQuerySupported()) {
+            throw new app.exception.SurveyException(StringTable.get(232010));
         } else {
             Object conn = null;
             PreparedStatement stmt = null;
@@ -676,7 +674,7 @@ public class PanelistDao {
             stmt = conn.prepareStatement(StringTable.get(230036));
             stmt.setString(1, panelist.getCode());
             stmt.setString(2, panelist.getLabel());
-            stmt.setString(3, panelist.getPassword());
+            stmt.setString(3, panelist.getUrl());
             stmt.setLong(4, panelist.getDuration());
             stmt.setLong(5, panelist.getLastModified());
             stmt.setLong(6, panelist.getDeadline());
@@ -1553,7 +1551,7 @@ public class PanelistDao {
                 stmt2 = null;
                 // Called for every distinct attribute id, even when every value row was skipped
                 // and the list is empty.
-                panelist.setPages(attributeId, values);
+                panelist.putPage(attributeId, values);
             }
 
         } catch(SQLException ex) {
