@@ -10,7 +10,7 @@ import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.TemplateRegistry;
 import com.bridalix.survey.util.ChartSettings;
-import com.bridalix.survey.util.ConfigEntry;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Logger;
 
 import java.sql.Connection;
@@ -290,7 +290,7 @@ public class ReportPortalDao
         }
 
         // Read before opening the connection. It chooses the statement variant below.
-        ConfigEntry resourceInfo = SystemGlobals.getResourceInfo();
+        ConfigFlags resourceInfo = SystemGlobals.getErrorReporter();
 
         Connection conn = null;
         PreparedStatement stmt = null;
@@ -306,11 +306,11 @@ public class ReportPortalDao
             stmt = null;
 
             // The statement variant depends on the database in use
-            if (resourceInfo.usesAlternateStatement())
+            if (resourceInfo.supportsOrderedUpdate())
             {
                 stmt = conn.prepareStatement(StringTable.get(293595));
             }
-            else if (resourceInfo.usesTwoStatements())
+            else if (resourceInfo.needsNegatedShift())
             {
                 // The two-statement variant runs a first pass with the same two parameters before
                 // the main statement.
@@ -446,16 +446,16 @@ public class ReportPortalDao
     {
         Connection conn = null;
         PreparedStatement stmt = null;
-        ConfigEntry resourceInfo = SystemGlobals.getResourceInfo();
+        ConfigFlags resourceInfo = SystemGlobals.getErrorReporter();
         try
         {
             conn = ConnectionPoolManager.openConnection();
 
-            if (resourceInfo.usesAlternateStatement())
+            if (resourceInfo.supportsOrderedUpdate())
             {
                 stmt = conn.prepareStatement(StringTable.get(292337));
             }
-            else if (resourceInfo.usesTwoStatements())
+            else if (resourceInfo.needsNegatedShift())
             {
                 PreparedStatement preStmt = conn.prepareStatement(StringTable.get(292463));
                 preStmt.setInt(1, whereTo);
@@ -759,7 +759,7 @@ public class ReportPortalDao
         // Insert all items on the list
         for (int i = 0; i < items.size(); i++)
         {
-            MenuItem item = items.getItem(i);
+            MenuItem item = items.get(i);
             insertItemRow(resource.getResourceId(), item, i);
         }
     }
@@ -773,7 +773,7 @@ public class ReportPortalDao
     {
         Connection conn = null;
         PreparedStatement stmt = null;
-        ConfigEntry resourceInfo = SystemGlobals.getResourceInfo();
+        ConfigFlags resourceInfo = SystemGlobals.getErrorReporter();
 
         long iId = resource.getResourceId();
 
@@ -799,11 +799,11 @@ public class ReportPortalDao
             // Equal indices take the else branch.
             if (oldIndex < newIndex)
             {
-                if (resourceInfo.usesAlternateStatement())
+                if (resourceInfo.supportsOrderedUpdate())
                 {
                     stmt = conn.prepareStatement(StringTable.get(289827));
                 }
-                else if (resourceInfo.usesTwoStatements())
+                else if (resourceInfo.needsNegatedShift())
                 {
                     PreparedStatement preStmt = conn.prepareStatement(StringTable.get(289971));
                     preStmt.setInt(1, oldIndex);
@@ -824,11 +824,11 @@ public class ReportPortalDao
             }
             else
             {
-                if (resourceInfo.usesAlternateStatement())
+                if (resourceInfo.supportsOrderedUpdate())
                 {
                     stmt = conn.prepareStatement(StringTable.get(290336));
                 }
-                else if (resourceInfo.usesTwoStatements())
+                else if (resourceInfo.needsNegatedShift())
                 {
                     PreparedStatement preStmt = conn.prepareStatement(StringTable.get(290481));
                     preStmt.setInt(1, newIndex);
@@ -1121,7 +1121,7 @@ public class ReportPortalDao
             MenuItem item = null;
             for (int i = 0; i < items.size(); i++)
             {
-                item = items.getItem(i);
+                item = items.get(i);
                 replaceItem(resource.getResourceId(), item, i);
             }
         }
@@ -1173,7 +1173,7 @@ public class ReportPortalDao
                 item.setSectionName(rs.getString(9));
                 li.setLocation(rs.getString(10));
                 item.setOrder(rs.getLong(11));
-                items.addItem(item);
+                items.add(item);
             }
         }
 
@@ -1292,17 +1292,18 @@ public class ReportPortalDao
                 }
                 else if (name.equals(StringTable.get(79440)))
                 {
-                    // Find the resource for this label
-                    portal.setResource(cat.getCache(SystemGlobals.getGuestUser(), 2)
-                            .lookup(rs.getString(3)));
+                    // Find the resource for this label (TemplateRegistry's lists are shared and
+                    // read no user; 003's SystemGlobals has no guest user to pass)
+                    portal.setResource(cat.getCache(null, 2)
+                            .findItem(rs.getString(3)));
                     gotResourceFromDb = true;
                 }
             }
             // Without a stored resource, fall back to the root entry
             if (!gotResourceFromDb)
             {
-                // The fallback uses the same guest user and type 2 as the label lookup above.
-                portal.setResource(cat.getRootEntry(SystemGlobals.getGuestUser(), 2));
+                // The fallback uses the same type 2 as the label lookup above.
+                portal.setResource(cat.getRootEntry(null, 2));
             }
 
         }
