@@ -2,6 +2,7 @@ package com.bridalix.survey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bridalix.survey.WebAppServer.encode;
 
 import java.io.File;
 import java.io.InputStream;
@@ -10,12 +11,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,7 +71,7 @@ public class AdminPanelInvitationIT
 		}
 		smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
-		try (Connection c = connect(); ResultSet rs = c.createStatement().executeQuery("SELECT MainMailserver,"
+		try (Connection c = server.db(); ResultSet rs = c.createStatement().executeQuery("SELECT MainMailserver,"
 			+ " (SELECT MAX(StringValue) FROM OPS_SystemAttribute WHERE AttributeName = 'main mail port') FROM OPS_SystemInfo"))
 		{
 			rs.next();
@@ -97,7 +96,7 @@ public class AdminPanelInvitationIT
 		if (server != null)
 		{
 			// the settings row as it was (the screen refuses an empty mail server)
-			try (Connection c = connect();
+			try (Connection c = server.db();
 				PreparedStatement info = c.prepareStatement("UPDATE OPS_SystemInfo SET MainMailserver = ?");
 				PreparedStatement port = c.prepareStatement("UPDATE OPS_SystemAttribute SET StringValue = ? WHERE AttributeName = 'main mail port'"))
 			{
@@ -161,7 +160,7 @@ public class AdminPanelInvitationIT
 		// refused: the name is required (the error names the field through Utilities.getMessage)
 		assertTrue(page.body, page.body.contains("<p class=\"errors\">") && page.body.contains(" is required."));
 		assertTrue(page.body, page.body.contains("name=\"invitationName\""));
-		try (Connection c = connect())
+		try (Connection c = server.db())
 		{
 			assertEquals(0, count(c, "SELECT COUNT(*) FROM OPS_Invitation WHERE SurveyId = ?", surveyId));
 		}
@@ -203,7 +202,7 @@ public class AdminPanelInvitationIT
 			assertTrue(body, body.contains("Dear " + invitee[2] + ", please answer: " + server.url("/s?s=" + surveyId)
 				+ "&i=" + invitee[0] + "&k=" + invitee[1]));
 		}
-		try (Connection c = connect())
+		try (Connection c = server.db())
 		{
 			assertEquals(2, count(c, "SELECT COUNT(*) FROM OPS_Invitee WHERE InvitationId = ? AND Status = 1 AND SentDate > 0", invitationId));
 		}
@@ -226,7 +225,7 @@ public class AdminPanelInvitationIT
 			assertTrue(body, body.contains(invitee[2] + ", there is still time: " + server.url("/s?s=" + surveyId)
 				+ "&i=" + invitee[0] + "&k=" + invitee[1]));
 		}
-		try (Connection c = connect())
+		try (Connection c = server.db())
 		{
 			assertEquals(2, count(c, "SELECT COUNT(*) FROM OPS_Invitee WHERE InvitationId = ? AND ReminderCount = 1", invitationId));
 		}
@@ -236,7 +235,7 @@ public class AdminPanelInvitationIT
 	private static Map<String, String[]> invitees(long invitationId) throws Exception
 	{
 		Map<String, String[]> keys = new LinkedHashMap<>();
-		try (Connection c = connect();
+		try (Connection c = server.db();
 			PreparedStatement ps = c.prepareStatement("SELECT InviteeEmail, InviteeId, IdKey, InviteeName FROM OPS_Invitee WHERE InvitationId = ?"))
 		{
 			ps.setLong(1, invitationId);
@@ -383,7 +382,7 @@ public class AdminPanelInvitationIT
 		assertTrue(page.body, m.find());
 		page = server.post("/admin/folderSurvey.do", "action=addSurvey&folderId=" + m.group(1) + "&surveyName=" + URLEncoder.encode(name, "UTF-8"));
 		assertEquals(page.body, 200, page.status);
-		try (Connection c = connect();
+		try (Connection c = server.db();
 			PreparedStatement ps = c.prepareStatement("SELECT SurveyId FROM OPS_Survey WHERE SurveyName = ?"))
 		{
 			ps.setString(1, name);
@@ -437,15 +436,6 @@ public class AdminPanelInvitationIT
 		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
 	}
 
-	private static String encode(Map<String, String> fields) throws Exception
-	{
-		StringBuilder b = new StringBuilder();
-		for (Map.Entry<String, String> f : fields.entrySet())
-			b.append(b.length() == 0 ? "" : "&").append(URLEncoder.encode(f.getKey(), "UTF-8")).append('=')
-				.append(URLEncoder.encode(f.getValue(), "UTF-8"));
-		return b.toString();
-	}
-
 	private static long count(Connection c, String sql, long id) throws Exception
 	{
 		try (PreparedStatement ps = c.prepareStatement(sql))
@@ -459,19 +449,4 @@ public class AdminPanelInvitationIT
 		}
 	}
 
-	/** A connection to the web app's database (WEB-INF/database.properties, its JDBC driver). */
-	private static Connection connect() throws Exception
-	{
-		Properties db = new Properties();
-		try (InputStream in = new java.io.FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
-		{
-			db.load(in);
-		}
-		Driver driver = (Driver)Class.forName(db.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
-			.getDeclaredConstructor().newInstance();
-		Properties login = new Properties();
-		login.setProperty("user", db.getProperty("bridalix.persistence.user"));
-		login.setProperty("password", db.getProperty("bridalix.persistence.password"));
-		return driver.connect(db.getProperty("bridalix.persistence.jdbcURL"), login);
-	}
 }

@@ -3,27 +3,24 @@ package com.bridalix.survey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.bridalix.survey.WebAppServer.encode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -272,15 +269,6 @@ public class AdminResourceIT
 		throw new AssertionError("no form with action=" + action + " in " + page);
 	}
 
-	private static String encode(Map<String, String> fields) throws Exception
-	{
-		StringBuilder data = new StringBuilder();
-		for (Map.Entry<String, String> e : fields.entrySet())
-			data.append(data.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-				.append(URLEncoder.encode(e.getValue(), "UTF-8"));
-		return data.toString();
-	}
-
 	/** Posts a multipart form as a browser sends a file upload. */
 	private static WebAppServer.Page postMultipart(String path, Map<String, String> fields, String fileField, String fileName, byte[] file) throws Exception
 	{
@@ -307,25 +295,10 @@ public class AdminResourceIT
 		}
 	}
 
-	private static Connection db() throws Exception
-	{
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
-		{
-			p.load(in);
-		}
-		Driver driver = (Driver)Class.forName(p.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
-			.getDeclaredConstructor().newInstance();
-		Properties login = new Properties();
-		login.setProperty("user", p.getProperty("bridalix.persistence.user"));
-		login.setProperty("password", p.getProperty("bridalix.persistence.password"));
-		return driver.connect(p.getProperty("bridalix.persistence.jdbcURL"), login);
-	}
-
 	/** The rows of the query, each its columns as strings. */
 	private static List<List<String>> query(String sql, Object... args) throws Exception
 	{
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql))
+		try (Connection c = server.db(); PreparedStatement ps = c.prepareStatement(sql))
 		{
 			for (int i = 0; i < args.length; i++)
 				ps.setObject(i + 1, args[i]);

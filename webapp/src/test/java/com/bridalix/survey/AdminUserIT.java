@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.bridalix.survey.WebAppServer.encode;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URLEncoder;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,34 +82,10 @@ public class AdminUserIT
 		throw new AssertionError("no form with action=" + action + " in " + page);
 	}
 
-	private static String encode(Map<String, String> fields) throws Exception
-	{
-		StringBuilder data = new StringBuilder();
-		for (Map.Entry<String, String> e : fields.entrySet())
-			data.append(data.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-				.append(URLEncoder.encode(e.getValue(), "UTF-8"));
-		return data.toString();
-	}
-
-	private static Connection db() throws Exception
-	{
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
-		{
-			p.load(in);
-		}
-		Driver driver = (Driver)Class.forName(p.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
-			.getDeclaredConstructor().newInstance();
-		Properties login = new Properties();
-		login.setProperty("user", p.getProperty("bridalix.persistence.user"));
-		login.setProperty("password", p.getProperty("bridalix.persistence.password"));
-		return driver.connect(p.getProperty("bridalix.persistence.jdbcURL"), login);
-	}
-
 	/** The first column of the first row of the query, or null. */
 	private static String query(String sql, Object... args) throws Exception
 	{
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql))
+		try (Connection c = server.db(); PreparedStatement ps = c.prepareStatement(sql))
 		{
 			for (int i = 0; i < args.length; i++)
 				ps.setObject(i + 1, args[i]);
@@ -126,7 +98,7 @@ public class AdminUserIT
 
 	private static void update(String sql, Object... args) throws Exception
 	{
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql))
+		try (Connection c = server.db(); PreparedStatement ps = c.prepareStatement(sql))
 		{
 			for (int i = 0; i < args.length; i++)
 				ps.setObject(i + 1, args[i]);

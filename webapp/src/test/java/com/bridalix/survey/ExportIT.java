@@ -3,6 +3,7 @@ package com.bridalix.survey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bridalix.survey.WebAppServer.hiddenFields;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -11,22 +12,18 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.Function;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -165,16 +162,6 @@ public class ExportIT
 		return ((Function<Object, Object>)new InApp(server.getAppClassLoader()).define(c).getDeclaredConstructor().newInstance()).apply(arg);
 	}
 
-	/** The page's hidden fields as a browser sends them back, URL-encoded. */
-	private static String hiddenFields(String body) throws Exception
-	{
-		StringBuilder form = new StringBuilder();
-		Matcher m = Pattern.compile("type=hidden id=\"[^\"]*\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(body);
-		while (m.find())
-			form.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
-		return form.toString();
-	}
-
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
@@ -215,20 +202,10 @@ public class ExportIT
 		}
 	}
 
-	/** The rows of a query with one parameter, as text, through the JDBC driver of the web app. */
+	/** The rows of a query with one parameter, as text. */
 	private static List<List<String>> query(String sql, Object param) throws Exception
 	{
-		Properties db = new Properties();
-		try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("webapp.dir"), "WEB-INF", "database.properties")))
-		{
-			db.load(in);
-		}
-		Driver driver = (Driver)Class.forName(db.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
-			.getDeclaredConstructor().newInstance();
-		Properties login = new Properties();
-		login.setProperty("user", db.getProperty("bridalix.persistence.user"));
-		login.setProperty("password", db.getProperty("bridalix.persistence.password"));
-		try (Connection c = driver.connect(db.getProperty("bridalix.persistence.jdbcURL"), login);
+		try (Connection c = server.db();
 			PreparedStatement ps = c.prepareStatement(sql))
 		{
 			ps.setObject(1, param);

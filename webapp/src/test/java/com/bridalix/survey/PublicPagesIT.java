@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.bridalix.survey.WebAppServer.hiddenFields;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -14,11 +15,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.net.URLEncoder;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,32 +98,6 @@ public class PublicPagesIT
 		return ((Callable<?>)new InApp(server.getAppClassLoader()).define(c).getDeclaredConstructor().newInstance()).call();
 	}
 
-	/** A connection to the web app's database (WEB-INF/database.properties, its JDBC driver). */
-	private static Connection db() throws Exception
-	{
-		Properties db = new Properties();
-		try (InputStream in = new java.io.FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
-		{
-			db.load(in);
-		}
-		Driver driver = (Driver)Class.forName(db.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
-			.getDeclaredConstructor().newInstance();
-		Properties login = new Properties();
-		login.setProperty("user", db.getProperty("bridalix.persistence.user"));
-		login.setProperty("password", db.getProperty("bridalix.persistence.password"));
-		return driver.connect(db.getProperty("bridalix.persistence.jdbcURL"), login);
-	}
-
-	/** The survey page's hidden fields as a browser sends them back, URL-encoded. */
-	private static String hiddenFields(String body) throws Exception
-	{
-		StringBuilder form = new StringBuilder();
-		Matcher m = Pattern.compile("type=hidden id=\"[^\"]*\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(body);
-		while (m.find())
-			form.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
-		return form.toString();
-	}
-
 	/** One field's value out of URL-encoded form data. */
 	private static String field(String form, String name) throws Exception
 	{
@@ -135,7 +108,7 @@ public class PublicPagesIT
 
 	private static long count(String sql, long id) throws Exception
 	{
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql))
+		try (Connection c = server.db(); PreparedStatement ps = c.prepareStatement(sql))
 		{
 			ps.setLong(1, id);
 			try (ResultSet rs = ps.executeQuery())
@@ -234,7 +207,7 @@ public class PublicPagesIT
 		// the confirmation link of the sign-up mail makes the panelist and logs it in
 		page = server.get("/panelPortal.do?action=confirmPanelist&panelId=" + panelId + "&upid=" + signUp[1] + "&key=" + signUp[2]);
 		assertEquals(page.body, 200, page.status);
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT PanelistName FROM OPS_Panelist WHERE PanelId = ? AND PanelistEmail = ?"))
+		try (Connection c = server.db(); PreparedStatement ps = c.prepareStatement("SELECT PanelistName FROM OPS_Panelist WHERE PanelId = ? AND PanelistEmail = ?"))
 		{
 			ps.setLong(1, Long.parseLong(panelId));
 			ps.setString(2, email);
@@ -284,7 +257,7 @@ public class PublicPagesIT
 		// not published: nobody outside sees it (no admin logged in: another test may have logged in)
 		server.get("/admin/login.do?loginAction=logout");
 		long reportId;
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT min(ReportId) FROM OPS_Report WHERE SurveyId = ?"))
+		try (Connection c = server.db(); PreparedStatement ps = c.prepareStatement("SELECT min(ReportId) FROM OPS_Report WHERE SurveyId = ?"))
 		{
 			ps.setLong(1, surveyId);
 			try (ResultSet rs = ps.executeQuery())
@@ -513,7 +486,7 @@ public class PublicPagesIT
 		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
 
 		long respondentId;
-		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT f.RespondentId, f.FileName FROM OPS_ResponseFile f"
+		try (Connection c = server.db(); PreparedStatement ps = c.prepareStatement("SELECT f.RespondentId, f.FileName FROM OPS_ResponseFile f"
 			+ " JOIN OPS_Respondent r ON r.RespondentId = f.RespondentId WHERE r.SurveyId = ?"))
 		{
 			ps.setLong(1, surveyId);

@@ -3,17 +3,13 @@ package com.bridalix.survey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.bridalix.survey.WebAppServer.hiddenFields;
 
 import java.io.InputStream;
-import java.net.URLEncoder;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Properties;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -107,16 +103,6 @@ public class SurveyTakingIT
 		}
 	}
 
-	/** The page's hidden fields as a browser sends them back, URL-encoded. */
-	private static String hiddenFields(String body) throws Exception
-	{
-		StringBuilder form = new StringBuilder();
-		Matcher m = Pattern.compile("type=hidden id=\"[^\"]*\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(body);
-		while (m.find())
-			form.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
-		return form.toString();
-	}
-
 	@Test
 	public void takeSurvey() throws Exception
 	{
@@ -139,18 +125,7 @@ public class SurveyTakingIT
 		assertFalse(page.body, page.body.contains(QUESTION));
 		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
 
-		Properties db = new Properties();
-		try (InputStream in = new java.io.FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
-		{
-			db.load(in);
-		}
-		// the JDBC driver of the web app's WEB-INF/lib
-		Driver driver = (Driver)Class.forName(db.getProperty("bridalix.persistence.driver"), true, server.getAppClassLoader())
-			.getDeclaredConstructor().newInstance();
-		Properties login = new Properties();
-		login.setProperty("user", db.getProperty("bridalix.persistence.user"));
-		login.setProperty("password", db.getProperty("bridalix.persistence.password"));
-		try (Connection c = driver.connect(db.getProperty("bridalix.persistence.jdbcURL"), login);
+		try (Connection c = server.db();
 			PreparedStatement ps = c.prepareStatement("SELECT r.CompletedDate, n.LongValue FROM OPS_Respondent r"
 				+ " JOIN OPS_ResponseNumeric n ON n.RespondentId = r.RespondentId WHERE r.SurveyId = ?"))
 		{

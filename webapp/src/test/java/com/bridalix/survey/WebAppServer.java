@@ -1,6 +1,7 @@
 package com.bridalix.survey;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,7 +11,14 @@ import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
@@ -84,6 +92,42 @@ public final class WebAppServer
 	{
 		Class<?> c = Class.forName(className, true, context.getClassLoader());
 		return c.getMethod(methodName).invoke(null);
+	}
+
+	/** A connection to the database of WEB-INF/database.properties, through the web app's JDBC driver. */
+	public Connection db() throws Exception
+	{
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(System.getProperty("webapp.dir") + "/WEB-INF/database.properties"))
+		{
+			p.load(in);
+		}
+		Driver driver = (Driver)Class.forName(p.getProperty("bridalix.persistence.driver"), true, context.getClassLoader())
+			.getDeclaredConstructor().newInstance();
+		Properties login = new Properties();
+		login.setProperty("user", p.getProperty("bridalix.persistence.user"));
+		login.setProperty("password", p.getProperty("bridalix.persistence.password"));
+		return driver.connect(p.getProperty("bridalix.persistence.jdbcURL"), login);
+	}
+
+	/** Form fields as posted data (a=1&b=2), names and values URL-encoded. */
+	public static String encode(Map<String, String> fields) throws Exception
+	{
+		StringBuilder data = new StringBuilder();
+		for (Map.Entry<String, String> e : fields.entrySet())
+			data.append(data.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+				.append(URLEncoder.encode(e.getValue(), "UTF-8"));
+		return data.toString();
+	}
+
+	/** The hidden fields of a survey page as posted data, each followed by '&'. */
+	public static String hiddenFields(String body) throws Exception
+	{
+		StringBuilder form = new StringBuilder();
+		Matcher m = Pattern.compile("type=hidden id=\"[^\"]*\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(body);
+		while (m.find())
+			form.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
+		return form.toString();
 	}
 
 	public Page get(String path) throws IOException
