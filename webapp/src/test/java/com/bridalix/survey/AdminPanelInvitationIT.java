@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static com.bridalix.survey.WebAppServer.encode;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -349,29 +348,11 @@ public class AdminPanelInvitationIT
 		}
 	}
 
-	/** A loader whose parent is the web app's: the classes it defines see the program as it runs. */
-	private static final class InApp extends ClassLoader
-	{
-		InApp()
-		{
-			super(server.getAppClassLoader());
-		}
-
-		Class<?> define(Class<?> c) throws Exception
-		{
-			try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class"))
-			{
-				byte[] b = in.readAllBytes();
-				return defineClass(c.getName(), b, 0, b.length);
-			}
-		}
-	}
-
-	/** Defines the test's class c in the web app (InApp) and applies it to args. */
+	/** Defines the test's class c in the web app (WebAppServer.defineInApp) and applies it to args. */
 	@SuppressWarnings("unchecked")
 	private static Object inApp(Class<?> c, Object[] args) throws Exception
 	{
-		return ((Function<Object[], Object>)new InApp().define(c).getDeclaredConstructor().newInstance()).apply(args);
+		return ((Function<Object[], Object>)server.defineInApp(c).getDeclaredConstructor().newInstance()).apply(args);
 	}
 
 	/** Makes a survey as the folder screen's "new survey" form posts it; returns its id. */

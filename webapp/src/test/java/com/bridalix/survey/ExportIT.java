@@ -138,28 +138,10 @@ public class ExportIT
 		}
 	}
 
-	/** Defines a class of the test folder anew in a loader whose parent is the web app's. */
-	private static final class InApp extends ClassLoader
-	{
-		InApp(ClassLoader parent)
-		{
-			super(parent);
-		}
-
-		Class<?> define(Class<?> c) throws Exception
-		{
-			try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class"))
-			{
-				byte[] b = in.readAllBytes();
-				return defineClass(c.getName(), b, 0, b.length);
-			}
-		}
-	}
-
 	@SuppressWarnings("unchecked")
 	private static Object inApp(Class<?> c, Object arg) throws Exception
 	{
-		return ((Function<Object, Object>)new InApp(server.getAppClassLoader()).define(c).getDeclaredConstructor().newInstance()).apply(arg);
+		return ((Function<Object, Object>)server.defineInApp(c).getDeclaredConstructor().newInstance()).apply(arg);
 	}
 
 	@BeforeClass

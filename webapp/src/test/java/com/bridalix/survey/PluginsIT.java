@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -273,34 +272,16 @@ public class PluginsIT
 		}
 	}
 
-	/** Defines a class of the test folder anew in a loader whose parent is the web app's. */
-	private static final class InApp extends ClassLoader
-	{
-		InApp(ClassLoader parent)
-		{
-			super(parent);
-		}
-
-		Class<?> define(Class<?> c) throws Exception
-		{
-			try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class"))
-			{
-				byte[] b = in.readAllBytes();
-				return defineClass(c.getName(), b, 0, b.length);
-			}
-		}
-	}
-
 	private static long make(Class<?> c) throws Exception
 	{
-		Callable<?> make = (Callable<?>)new InApp(server.getAppClassLoader()).define(c).getDeclaredConstructor().newInstance();
+		Callable<?> make = (Callable<?>)server.defineInApp(c).getDeclaredConstructor().newInstance();
 		return (Long)make.call();
 	}
 
 	/** A survey made by MakePluginSurvey for the given kind. */
 	private static long makeFor(String kind) throws Exception
 	{
-		Class<?> c = new InApp(server.getAppClassLoader()).define(MakePluginSurvey.class);
+		Class<?> c = server.defineInApp(MakePluginSurvey.class);
 		c.getField("kind").set(null, kind);
 		return (Long)((Callable<?>)c.getDeclaredConstructor().newInstance()).call();
 	}
@@ -475,7 +456,7 @@ public class PluginsIT
 		assertTrue(page.body, page.body.contains("Plugin settings have been successfully stored."));
 
 		// the return link email's message as RespondentHandler.sendReturnLink sends it through the event bus
-		Class<?> send = new InApp(server.getAppClassLoader()).define(SendSurveySaveEvent.class);
+		Class<?> send = server.defineInApp(SendSurveySaveEvent.class);
 		send.getField("message").set(null, "Cake is waiting: <a href='s?s=1'>return</a>");
 		assertEquals("Pie is waiting: <a href='s?s=1'>return</a>", ((Callable<?>)send.getDeclaredConstructor().newInstance()).call());
 	}
@@ -542,7 +523,7 @@ public class PluginsIT
 
 		// the report structure screen needs a licensed edition: the plugin's element type goes on the
 		// report's first element as ReportStructureAction.saveElement stores a ticked plugin type
-		Class<?> attach = new InApp(server.getAppClassLoader()).define(AttachReportElementPlugin.class);
+		Class<?> attach = server.defineInApp(AttachReportElementPlugin.class);
 		attach.getField("reportId").setLong(null, Long.parseLong(reportId));
 		((Callable<?>)attach.getDeclaredConstructor().newInstance()).call();
 

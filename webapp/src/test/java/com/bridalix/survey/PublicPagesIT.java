@@ -74,28 +74,10 @@ public class PublicPagesIT
 			server.stop();
 	}
 
-	/** Defines a class of the test folder anew in a loader whose parent is the web app's. */
-	private static final class InApp extends ClassLoader
-	{
-		InApp(ClassLoader parent)
-		{
-			super(parent);
-		}
-
-		Class<?> define(Class<?> c) throws Exception
-		{
-			try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class"))
-			{
-				byte[] b = in.readAllBytes();
-				return defineClass(c.getName(), b, 0, b.length);
-			}
-		}
-	}
-
 	/** Runs a Callable of this class in the web app's class loader (its statics, as the started program has them). */
 	private static Object inApp(Class<? extends Callable<?>> c) throws Exception
 	{
-		return ((Callable<?>)new InApp(server.getAppClassLoader()).define(c).getDeclaredConstructor().newInstance()).call();
+		return ((Callable<?>)server.defineInApp(c).getDeclaredConstructor().newInstance()).call();
 	}
 
 	/** One field's value out of URL-encoded form data. */

@@ -153,28 +153,10 @@ public class ReportIT
 		}
 	}
 
-	/** Defines a class of the test folder anew in a loader whose parent is the web app's. */
-	private static final class InApp extends ClassLoader
-	{
-		InApp(ClassLoader parent)
-		{
-			super(parent);
-		}
-
-		Class<?> define(Class<?> c) throws Exception
-		{
-			try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class"))
-			{
-				byte[] b = in.readAllBytes();
-				return defineClass(c.getName(), b, 0, b.length);
-			}
-		}
-	}
-
 	/** Runs c in the web app, after setting its static fields surveyId and reportId where it has them. */
 	private static Object inApp(Class<?> c, long reportId) throws Exception
 	{
-		Class<?> d = new InApp(server.getAppClassLoader()).define(c);
+		Class<?> d = server.defineInApp(c);
 		for (java.lang.reflect.Field f : d.getFields())
 			f.setLong(null, f.getName().equals("surveyId") ? surveyId : reportId);
 		return ((Callable<?>)d.getDeclaredConstructor().newInstance()).call();

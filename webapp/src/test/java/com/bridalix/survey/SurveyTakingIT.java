@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.bridalix.survey.WebAppServer.hiddenFields;
 
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -85,28 +84,10 @@ public class SurveyTakingIT
 		}
 	}
 
-	/** Defines a class of the test folder anew in a loader whose parent is the web app's. */
-	private static final class InApp extends ClassLoader
-	{
-		InApp(ClassLoader parent)
-		{
-			super(parent);
-		}
-
-		Class<?> define(Class<?> c) throws Exception
-		{
-			try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class"))
-			{
-				byte[] b = in.readAllBytes();
-				return defineClass(c.getName(), b, 0, b.length);
-			}
-		}
-	}
-
 	@Test
 	public void takeSurvey() throws Exception
 	{
-		Callable<?> make = (Callable<?>)new InApp(server.getAppClassLoader()).define(MakeSurvey.class).getDeclaredConstructor().newInstance();
+		Callable<?> make = (Callable<?>)server.defineInApp(MakeSurvey.class).getDeclaredConstructor().newInstance();
 		long surveyId = (Long)make.call();
 
 		WebAppServer.Page page = server.get("/s?s=" + surveyId);

@@ -87,6 +87,25 @@ public final class WebAppServer
 		return context.getClassLoader();
 	}
 
+	/**
+	 * Defines a class of the test folder anew in a loader whose parent is the web app's: the class
+	 * sees the program's classes and statics as the started program has them.
+	 */
+	public Class<?> defineInApp(Class<?> c) throws Exception
+	{
+		return new ClassLoader(context.getClassLoader())
+		{
+			Class<?> define() throws Exception
+			{
+				try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class"))
+				{
+					byte[] b = in.readAllBytes();
+					return defineClass(c.getName(), b, 0, b.length);
+				}
+			}
+		}.define();
+	}
+
 	/** Calls a public static method without arguments of a class as the web app loaded it. */
 	public Object callStatic(String className, String methodName) throws Exception
 	{
