@@ -3,6 +3,8 @@ package report;
 import app.survey.store.RespondentDao;
 import app.survey.store.RespondentLoader;
 
+import app.report.SurveyDocument;
+
 import errors.SurveyException;
 
 import strings.StringTable;
@@ -123,7 +125,7 @@ public class ReportExporter {
      * Starts the export process.
      *
      */
-    protected void startExport(boolean async) throws SurveyException {
+    public void startExport(boolean async) throws SurveyException {
         long definitionId = document.getDefinitionId();
         // The survey is loaded before branching so both the synchronous and the threaded path use
         // it.

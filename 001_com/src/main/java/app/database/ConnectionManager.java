@@ -1,6 +1,10 @@
 package app.database;
 
+import app.survey.store.SqlHelper;
+
 import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.upgrade.UpgradeManager;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -77,7 +81,7 @@ public final class ConnectionManager {
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            Utilities.reportError(null, t, MessageResources.getString(3651));
+            Utilities.handleException(null, t, MessageResources.getString(3651));
         }
 
         // Collect and store meta data
@@ -85,26 +89,26 @@ public final class ConnectionManager {
         // This always runs, even if setup above failed, so openConnection can throw here; the
         // SQLException is reported and class loading continues.
         try {
-            com.bridalix.survey.util.DatabaseInfo metaData = new com.bridalix.survey.util.DatabaseInfo();
+            ConfigFlags metaData = new ConfigFlags();
             con = openConnection();
             DatabaseMetaData md = con.getMetaData();
-            metaData.setProductName(md.getDatabaseProductName());
-            metaData.setProductVersion(md.getDatabaseProductVersion());
+            metaData.setDatabaseProductName(md.getDatabaseProductName());
+            metaData.setDatabaseProductVersion(md.getDatabaseProductVersion());
             metaData.setDriverName(md.getDriverName());
             metaData.setDriverMinorVersion(md.getDriverMinorVersion());
             metaData.setDriverMajorVersion(md.getDriverMajorVersion());
             metaData.setDriverVersion(md.getDriverVersion());
-            metaData.setUrl(md.getURL());
+            metaData.setDatabaseURL(md.getURL());
             metaData.setSupportsSubqueriesInIns(md.supportsSubqueriesInIns());
             metaData.setSupportsOuterJoins(md.supportsOuterJoins());
-            SystemGlobals.setDatabaseInfo(metaData);
+            SystemGlobals.setErrorReporter(metaData);
 
             if (log.isDebugEnabled()) {
                 log.debug(MessageResources.getString(3695) + metaData.toString());
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            Utilities.reportError(null, e, MessageResources.getString(3718));
+            Utilities.handleException(null, e, MessageResources.getString(3718));
         } finally {
             // Closing in finally frees the probe connection even when a metadata call throws; a
             // close failure is only logged.
@@ -118,12 +122,12 @@ public final class ConnectionManager {
         }
 
         try {
-            // Startup tasks run after the database info is stored in SystemGlobals, so that info
-            // is in place before they start; their failure is reported and does not stop class
+            // The schema upgrade runs after the database info is stored in SystemGlobals, so that info
+            // is in place before it starts; its failure is reported and does not stop class
             // loading.
-            startup.StartupTasks.run();
+            UpgradeManager.upgrade();
         } catch (Exception e) {
-            Utilities.reportError(null, e, MessageResources.getString(3817));
+            Utilities.handleException(null, e, MessageResources.getString(3817));
         }
 
         // Pool configuration info
@@ -176,7 +180,7 @@ public final class ConnectionManager {
      */
     public static void logConnectionStatus() {
         boolean dbDown = false;
-        if (SystemGlobals.isConnectionCheckEnabled() ) {
+        if (SystemGlobals.isDevelopmentMode() ) {
             // Try a direct connection attempt to check.
             try {
                 // Any SQLException here marks the database as down; with the check disabled
@@ -199,7 +203,7 @@ public final class ConnectionManager {
     public static boolean isDatabaseReachable() {
         try {
             // Only an SQLException counts as unreachable; other exceptions reach the caller.
-            SqlExecutor.execute(null, MessageResources.getString(71000));
+            SqlHelper.queryInt(null, MessageResources.getString(71000));
         } catch (java.sql.SQLException notUp) {
             return false;
         }

@@ -8,10 +8,10 @@ import survey.model.ScaleQuestion;
 import app.strings.PngWriter;
 import app.strings.StringTable;
 
-import com.bridalix.chart.B_2;
 import com.bridalix.chart.BarChart;
 import com.bridalix.chart.Chart;
-import com.bridalix.chart.ChartSample;
+import com.bridalix.chart.ChartPropertySetter;
+import com.bridalix.chart.DataPoint;
 import com.bridalix.chart.PieChart;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.util.Logger;
@@ -171,7 +171,7 @@ public class ChartBuilder {
 
     private static void addChartSettings(SurveyDocument doc, ChartAttributes prefs, boolean mflatValues, 
     		Chart chart, int mode, boolean matrix) {
-        B_2 chartSettings = new B_2();
+        ChartPropertySetter chartSettings = new ChartPropertySetter();
         Hashtable params = new Hashtable();
         int labelSize = getLabelLength(prefs);
 
@@ -192,23 +192,23 @@ public class ChartBuilder {
         // type-specific settings.
         switch (mode) {
         case MODE_PIE:
-            chartSettings.I(StringTable.I(345006));
-            chartSettings.I(chart);
+            chartSettings.setChartType(StringTable.I(345006));
+            chartSettings.bindComponent(chart);
             applyPieSettings(doc, prefs, params, mflatValues, nos, matrix);
             break;
         case MODE_BAR:
-            chartSettings.I(StringTable.I(344167));
-            chartSettings.I(chart);
+            chartSettings.setChartType(StringTable.I(344167));
+            chartSettings.bindComponent(chart);
             applyBarSettings(doc, prefs, params, mflatValues, nos, matrix, false, 9);
             break;
         case MODE_STACKED:
-            chartSettings.I(StringTable.I(344167));
-            chartSettings.I(chart);
+            chartSettings.setChartType(StringTable.I(344167));
+            chartSettings.bindComponent(chart);
             applyBarSettings(doc, prefs, params, mflatValues, nos, matrix, false, 8);
             break;
         case MODE_PERCENT:
-            chartSettings.I(StringTable.I(344167));
-            chartSettings.I(chart);
+            chartSettings.setChartType(StringTable.I(344167));
+            chartSettings.bindComponent(chart);
             applyBarSettings(doc, prefs, params, mflatValues, nos, matrix, true, 9);
             break;
         }
@@ -233,7 +233,7 @@ public class ChartBuilder {
             Utilities.toInt(prefs.getAttribute(StringTable.I(184956)), 100))));
         // Added after the lower-casing pass, so this key is stored as given.
         params.put( StringTable.I(346000), scale+"");
-        chartSettings.I(params);
+        chartSettings.applyProperties(params);
     }
 
     private static void applyPieSettings(SurveyDocument doc, ChartAttributes prefs, Hashtable params, 
@@ -360,17 +360,17 @@ public class ChartBuilder {
                 String label = abbreviateLabel(options[i].getLabel(), labelSize);
                 // The sample keeps the option's original position i even when earlier entries were
                 // skipped.
-                _samples.add(new ChartSample(i, value, label, label));
+                _samples.add(new DataPoint(i, value, label, label));
                 _labels.add(label);
             }
         }
 
         // Lists are copied into arrays so the final count is known before setSampleCount.
         int size = _samples.size();
-        ChartSample[] samples = new ChartSample[size];
+        DataPoint[] samples = new DataPoint[size];
         String[] labels = new String[size];
         for (int i=0; i<size; i++) {
-            samples[i] = (ChartSample)_samples.get(i);
+            samples[i] = (DataPoint)_samples.get(i);
             labels[i] = (String)_labels.get(i);
         }
 
@@ -386,16 +386,16 @@ public class ChartBuilder {
             int value = indexes[i];
             if (showEmpty || value!=0) {
                 String label = abbreviateLabel(options[i].getLabel(), labelSize);                
-                _samples.add(new ChartSample(i, value, label, label));
+                _samples.add(new DataPoint(i, value, label, label));
                 _labels.add(label);
             }
         }
 
         int size = _samples.size();
-        ChartSample[] samples = new ChartSample[size];
+        DataPoint[] samples = new DataPoint[size];
         String[] labels = new String[size];
         for (int i=0; i<size; i++) {
-            samples[i] = (ChartSample)_samples.get(i);
+            samples[i] = (DataPoint)_samples.get(i);
             labels[i] = (String)_labels.get(i);
         }
 
@@ -416,7 +416,7 @@ public class ChartBuilder {
     	   nos = nos -1;
        }
        
-       ChartSample[] samples;
+       DataPoint[] samples;
        String[] seriesLabels = new String[nos];
        String[] sampleLabels;
        String label;
@@ -443,7 +443,7 @@ public class ChartBuilder {
     	   if (gettingDefValue){
     		   dataLength -= 1;
     	   }
-    	   samples = new ChartSample[dataLength];
+    	   samples = new DataPoint[dataLength];
     	   sampleLabels = new String[dataLength];
 
     	   for (int i=0; i<dataLength; i++) {
@@ -469,7 +469,7 @@ public class ChartBuilder {
                    }
                }
 
-               samples[i] = new ChartSample(i, value, label, label);
+               samples[i] = new DataPoint(i, value, label, label);
                sampleLabels[i] = label;
            }
            // Sample count and labels are set once per row, so the last row's values are the ones
@@ -506,18 +506,18 @@ public class ChartBuilder {
         double max = 0d;
 
         if (ns==1) {
-            max = Utilities.getMax(chart.getSampleValues(0));
+            max = Utilities.getMaxValue(chart.getSampleValues(0));
         } else if (MODE_PERCENT!=mode) {
             // Sums are sized by the chart's current sample count.
             double[] values = new double[chart.getSampleCount()];
             for (int i=0; i<ns; i++)
                 for (int j=0; j<chart.getSampleCount(); j++)
                     values[j] += chart.getSampleValues(i)[j];
-            max = Utilities.getMax(values);
+            max = Utilities.getMaxValue(values);
         } else {
             double[] values = new double[ns];
-            for (int i=0; i<ns; i++) values[i] = Utilities.getMax(chart.getSampleValues(i));
-            max = Utilities.getMax(values);
+            for (int i=0; i<ns; i++) values[i] = Utilities.getMaxValue(chart.getSampleValues(i));
+            max = Utilities.getMaxValue(values);
         }
 
         // Stacked charts measure along the width, all other modes along the height.

@@ -15,6 +15,8 @@ import com.bridalix.survey.util.Utilities;
 
 import errors.SurveyException;
 
+import report.ReportExporter;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -115,7 +117,7 @@ public class ReportWriteQueue {
             template.setNumber(type, 1d);
 
             //instantiate the report finished file
-            StringBuffer f = new StringBuffer(SystemGlobals.getBasePath());
+            StringBuffer f = new StringBuffer(SystemGlobals.getSystemHome());
             f.append(StringTable.get(340595));
             // Base path plus separator plus the version directory plus separator. The worker
             // appends the type subdirectory and file name to this buffer.
@@ -141,7 +143,7 @@ public class ReportWriteQueue {
             LOG.debug(StringTable.get(342146) + surveyId + StringTable.get(309174) + versionId);
         }
         String fName = versionFileName(surveyId, versionId);
-        StringBuffer f = new StringBuffer(SystemGlobals.getBasePath());
+        StringBuffer f = new StringBuffer(SystemGlobals.getSystemHome());
         f.append(StringTable.get(340595));
         f.append(fName);
         File d = new File(f.toString());
@@ -169,7 +171,7 @@ public class ReportWriteQueue {
         }
         String fName = reportFileName(reportId);
         //create direct file object
-        StringBuffer f = new StringBuffer(SystemGlobals.getBasePath());
+        StringBuffer f = new StringBuffer(SystemGlobals.getSystemHome());
         f.append(StringTable.get(340595));
         f.append(fName);
         File d = new File(f.toString());
@@ -250,7 +252,7 @@ public class ReportWriteQueue {
         // true. Equal times count as current.
         boolean modified = created < item.getCheckpoint();
         boolean touched = created < item.getLastTouched();
-        boolean versionChanged = !SystemGlobals.getDefaultSettingsName().equals(version);
+        boolean versionChanged = !SystemGlobals.getVersion().equals(version);
 
         if (LOG.isDebugEnabled()) {
             LOG.debug(new StringBuffer().append(StringTable.get(340914)).append(version).toString());
@@ -281,7 +283,7 @@ public class ReportWriteQueue {
      */
     public boolean hasFiles(SurveyDocument survey, int type) {
         //see if a file exists in the system
-        StringBuffer fName = new StringBuffer(SystemGlobals.getBasePath());
+        StringBuffer fName = new StringBuffer(SystemGlobals.getSystemHome());
         fName.append(StringTable.get(340595));
         fName.append(versionFileName(survey.getDefinitionId(), survey.getSurveyId())).append(StringTable.get(340595));
         switch (type) {
@@ -430,7 +432,7 @@ public class ReportWriteQueue {
                         buffer.append(StringTable.get(76255)).append(StringTable.get(340595));
                         buffer.append(name);
                         File pdfFile = new File(buffer.toString());
-                        writer.exportPdf(this.report, pdfFile, type, mode);
+                        writer.exportPdf(this.report, pdfFile, type);
                         // A version is recorded only after the export returns normally. After a
                         // failed export isOutdated keeps reporting true.
                         recordCompletion(this.report, StringTable.get(76255));
@@ -441,7 +443,7 @@ public class ReportWriteQueue {
                         buffer.append(StringTable.get(340615)).append(StringTable.get(340595));
                         buffer.append(name2);
                         File htmlFile = new File(buffer.toString());
-                        writer.exportHtml(this.report, htmlFile, type);
+                        writer.exportHtml(this.report, htmlFile, type, mode);
                         recordCompletion(this.report, StringTable.get(340615));
                         break;
                     case TYPE_RESPONDENTS:
@@ -450,7 +452,7 @@ public class ReportWriteQueue {
                         buffer.append(StringTable.get(340619)).append(StringTable.get(340595));
                         buffer.append(name3);
                         File csvFile = new File(buffer.toString());
-                        RespondentExporter writeengine = new RespondentExporter(report, csvFile);
+                        ReportExporter writeengine = new ReportExporter(report, csvFile);
                         writeengine.startExport(false);
                         // Uses the same kind that isOutdated looks up for respondents.
                         recordCompletion(report, StringTable.get(340757));

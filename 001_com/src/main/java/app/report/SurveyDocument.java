@@ -10,8 +10,8 @@ import errors.SurveyException;
 
 import com.bridalix.survey.business.CacheRegistry;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.ValidatorSettings;
 import com.bridalix.survey.util.ChartSettings;
@@ -509,7 +509,7 @@ public class SurveyDocument implements Cloneable {
     groups.add(report);
 
     long time = SystemClock.getCurrentTime();
-    report.setModifiedTime(time);
+    report.setNumber(time);
     setModifiedTime(time);
     setModified(true);
   }
@@ -537,8 +537,8 @@ public class SurveyDocument implements Cloneable {
    * return value is true only when every check passed.
    */
   public boolean validate() throws SurveyException {
-    Survey survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), definitionId);
-    int sessionCount = survey.getSessionCount();
+    SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), definitionId);
+    int sessionCount = survey.getQuestionCount();
     setHasWarnings(true);
 
     for (int i = 0; i < items.size(); i++) {
@@ -612,7 +612,7 @@ public class SurveyDocument implements Cloneable {
             int questionNo1 = data.get(0);
             int questionNo2 = data.get(1);
 
-            if (questionNo1 > survey.getSessionCount() || questionNo2 > survey.getSessionCount()) {
+            if (questionNo1 > survey.getQuestionCount() || questionNo2 > survey.getQuestionCount()) {
               // Question no. larger than no. of available questions.
 
               logger.debug(StringTable.get(205850) + chart.getChartTitle() + StringTable.get(205728) + getHeader() + StringTable.get(205960) + questionNo1 + StringTable.get(205985) + questionNo2 +
@@ -622,8 +622,8 @@ public class SurveyDocument implements Cloneable {
 
               // Question types 4, 2 and 0 are not allowed here.
 
-              Question q1 = survey.getQuestion(questionNo1);
-              Question q2 = survey.getQuestion(questionNo2);
+              Question q1 = survey.getQuestionAt(questionNo1);
+              Question q2 = survey.getQuestionAt(questionNo2);
 
               if ((q1.getQuestionType() == 4) || (q1.getQuestionType() == 2) || (q1.getQuestionType() == 0) || (q2.getQuestionType() == 4) || (q2.getQuestionType() == 2) ||
                       (q2.getQuestionType() == 0)) {
@@ -643,11 +643,11 @@ public class SurveyDocument implements Cloneable {
     }
 
     if (groups != null) {
-      ArrayList list = survey.getSessionList();
+      ArrayList list = survey.getQuestions();
 
       for (int i = 0; i < groups.size(); i++) {
         ReportSpec spec = (ReportSpec) groups.get(i);
-        ArrayList contains = spec.getContains();
+        ArrayList contains = spec.getItems();
 
         // Only a group without filters is set enabled here. A group with filters is only ever
         // disabled, so a group disabled on an earlier run stays disabled even if its filters now
@@ -897,7 +897,7 @@ public class SurveyDocument implements Cloneable {
       recordTouch();
 
       long currentTime = SystemClock.getCurrentTime();
-      report.setModifiedTime(currentTime);
+      report.setNumber(currentTime);
       setModifiedTime(currentTime);
 
       new ReportFilterStore().updateReport(report);
@@ -962,13 +962,13 @@ public class SurveyDocument implements Cloneable {
   }
 
   /**
-   * Failures of deleteLinked are logged and swallowed, so the edit that called this still goes
+   * Failures of updateLastFilledDate are logged and swallowed, so the edit that called this still goes
    * ahead.
    */
   protected void recordTouch() {
     lastTouched = SystemClock.getCurrentTime();
     try {
-      new ReportDao().deleteLinked(surveyId, lastTouched);
+      new ReportDao().updateLastFilledDate(surveyId, lastTouched);
     } catch (SurveyException ex) {
       logger.warn(StringTable.get(186600) + Utilities.getStackTraceAsString(ex));
     }
@@ -1133,20 +1133,20 @@ public class SurveyDocument implements Cloneable {
     putTranslation(StringTable.get(185675), StringTable.get(71044));
     putTranslation(StringTable.get(185691), StringTable.get(185709));
     putTranslation(StringTable.get(185711), StringTable.get(185736));
-    putTranslation(StringTable.get(185738), ReportKeys.SETTING_P);
-    putTranslation(StringTable.get(185761), ReportKeys.SETTING_Q);
-    putTranslation(StringTable.get(185781), ReportKeys.SETTING_R);
-    putTranslation(StringTable.get(185805), ReportKeys.SETTING_T);
-    putTranslation(StringTable.get(185828), ReportKeys.SETTING_U);
-    putTranslation(StringTable.get(185848), ReportKeys.SETTING_V);
-    putTranslation(StringTable.get(185871), ReportKeys.SETTING_W);
-    putTranslation(StringTable.get(185893), ReportKeys.SETTING_X);
-    putTranslation(StringTable.get(185912), ReportKeys.SETTING_Y);
-    putTranslation(StringTable.get(185929), ReportKeys.SETTING_II);
-    putTranslation(StringTable.get(185946), ReportKeys.SETTING_ZI);
-    putTranslation(StringTable.get(185962), ReportKeys.SETTING_CI);
-    putTranslation(StringTable.get(185976), ReportKeys.SETTING_BI);
-    putTranslation(StringTable.get(185990), ReportKeys.SETTING_DI);
+    putTranslation(StringTable.get(185738), ReportKeys.LABEL_1);
+    putTranslation(StringTable.get(185761), ReportKeys.LABEL_2);
+    putTranslation(StringTable.get(185781), ReportKeys.LABEL_3);
+    putTranslation(StringTable.get(185805), ReportKeys.LABEL_4);
+    putTranslation(StringTable.get(185828), ReportKeys.LABEL_5);
+    putTranslation(StringTable.get(185848), ReportKeys.LABEL_6);
+    putTranslation(StringTable.get(185871), ReportKeys.LABEL_7);
+    putTranslation(StringTable.get(185893), ReportKeys.LABEL_8);
+    putTranslation(StringTable.get(185912), ReportKeys.LABEL_9);
+    putTranslation(StringTable.get(185929), ReportKeys.LABEL_10);
+    putTranslation(StringTable.get(185946), ReportKeys.LABEL_11);
+    putTranslation(StringTable.get(185962), ReportKeys.LABEL_12);
+    putTranslation(StringTable.get(185976), ReportKeys.LABEL_13);
+    putTranslation(StringTable.get(185990), ReportKeys.LABEL_14);
     putTranslation(StringTable.get(186009), StringTable.get(426));
     putTranslation(StringTable.get(186030), StringTable.get(186049));
   }

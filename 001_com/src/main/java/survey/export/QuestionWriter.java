@@ -1,16 +1,17 @@
 package survey.export;
 
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.MultipleOptionQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.ScaleQuestion;
-import com.bridalix.survey.business.TextFieldQuestion;
-import com.bridalix.survey.business.ValidationRule;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.xml.XmlResourceWriter;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -59,7 +60,7 @@ public class QuestionWriter {
 		// The piping string is trimmed before the empty test, so a whitespace-only value is
 		// omitted. The pre, post and help texts below only skip null and "", so a whitespace-only
 		// value there is still written.
-		String pipingString = q.getPipingString();
+		String pipingString = q.getCustomId();
 		if (pipingString != null && !pipingString.trim().equals("")) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(239895), charset);
@@ -82,19 +83,19 @@ public class QuestionWriter {
 		// ClassCastException. Codes other than 1 to 5 write no type-specific block. Every block is
 		// written one indent step deeper than the question's own fields.
 		case 1:
-			writeScaleQuestion((ScaleQuestion)q, indent+StringTable.get(197505), out, charset);
+			writeScaleQuestion((QuestionRating)q, indent+StringTable.get(197505), out, charset);
 			break;
 		case 2:
-			writeTextFieldQuestion((TextFieldQuestion)q, indent+StringTable.get(197505), out, charset);
+			writeTextFieldQuestion((QuestionNumeric)q, indent+StringTable.get(197505), out, charset);
 			break;
 		case 3:
-			writeMultipleOptionQuestion((MultipleOptionQuestion)q, indent+StringTable.get(197505), out, charset);
+			writeMultipleOptionQuestion((QuestionMultiple)q, indent+StringTable.get(197505), out, charset);
 			break;
 		case 4:
-			writeMatrixQuestion((MatrixQuestion)q, indent+StringTable.get(197505), out, charset);
+			writeMatrixQuestion((QuestionMatrix)q, indent+StringTable.get(197505), out, charset);
 			break;
 		case 5:
-			writeDropdownQuestion((DropdownQuestion)q, indent+StringTable.get(197505), out, charset); 
+			writeDropdownQuestion((QuestionDropdown)q, indent+StringTable.get(197505), out, charset); 
 			break;
 		default:
 			break;
@@ -103,57 +104,57 @@ public class QuestionWriter {
 		
 		// The type-specific block has already been written, so these optional texts follow it in
 		// the output.
-		if (q.getPreText() != null && !q.getPreText().equals("")) {
+		if (q.getDisplayNo() != null && !q.getDisplayNo().equals("")) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240013), charset);
-			Utilities.write(out, q.getPreText(), charset);
+			Utilities.write(out, q.getDisplayNo(), charset);
 			Utilities.write(out, StringTable.get(240035), charset);
 		}
-		if (q.getPostText() != null && !q.getPostText().equals("")) {
+		if (q.getTextBefore() != null && !q.getTextBefore().equals("")) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240053), charset);
-			Utilities.write(out, q.getPostText(), charset);
+			Utilities.write(out, q.getTextBefore(), charset);
 			Utilities.write(out, StringTable.get(240076), charset);
 		}
 
 		
-		if (q.getHelpText() != null && !q.getHelpText().equals("")) {
+		if (q.getTextAfter() != null && !q.getTextAfter().equals("")) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240095), charset);
-			Utilities.write(out, q.getHelpText(), charset);
+			Utilities.write(out, q.getTextAfter(), charset);
 			Utilities.write(out, StringTable.get(240117), charset);
 		}
 
 		Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(240135), charset);
-		Utilities.write(out, q.getLabel(), charset);
+		Utilities.write(out, q.getQuestionLayout(), charset);
 		Utilities.write(out, StringTable.get(240153), charset);
 
 		Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(240173), charset);
-			Utilities.write(out, q.getLayoutStyle(), charset);
+			Utilities.write(out, q.getRandomId(), charset);
 		Utilities.write(out, StringTable.get(240197), charset);
 
 		Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(240217), charset);
-			Utilities.write(out, q.isCommentEnabled()+"", charset);
+			Utilities.write(out, q.isFreeTextOn()+"", charset);
 		Utilities.write(out, StringTable.get(240231), charset);
 
 		// Columns, rows, newline and position are written only when comments are enabled. With
 		// comments off, only the flag above appears.
-		if (q.isCommentEnabled()) {
+		if (q.isFreeTextOn()) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240247), charset);
-				Utilities.write(out, q.getCommentColumns()+"", charset);
+				Utilities.write(out, q.getFreeTextColumns()+"", charset);
 			Utilities.write(out, StringTable.get(240266), charset);
 	
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240287), charset);
-				Utilities.write(out, q.getCommentRows()+"", charset);
+				Utilities.write(out, q.getFreeTextRows()+"", charset);
 			Utilities.write(out, StringTable.get(240303), charset);
 			
 			
-			String newline = q.getCommentNewline();
+			String newline = q.getFreeTextLabel();
 			if (newline != null && !newline.equals("")) {
 				Utilities.write(out, indent, charset);
 				Utilities.write(out, StringTable.get(240321), charset);
@@ -163,46 +164,46 @@ public class QuestionWriter {
 
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240369), charset);
-			Utilities.write(out, q.getCommentPosition()+"", charset);
+			Utilities.write(out, q.getFreeTextMaxLength()+"", charset);
 			Utilities.write(out, StringTable.get(240390), charset);
 		}
 		
 		// A zero count is omitted rather than written as 0. The same rule applies to the maximum
 		// below.
-		if (q.getMinAnswers()!=0) {
+		if (q.getWeight()!=0) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240413), charset);
-			Utilities.write(out, q.getMinAnswers()+"", charset);
+			Utilities.write(out, q.getWeight()+"", charset);
 			Utilities.write(out, StringTable.get(240423), charset);
 		}
 		
-		if (q.getMaxAnswers()!=0) {
+		if (q.getUploadType()!=0) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240435), charset);
-			Utilities.write(out, q.getMaxAnswers()+"", charset);
+			Utilities.write(out, q.getUploadType()+"", charset);
 			Utilities.write(out, StringTable.get(240449), charset);
 		}
 
 		// This is written only when true, so the value is always "true". False shows up as the
 		// element being absent.
-		if (q.isMandatory()) {
+		if (q.getAnswerRotation()) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240465), charset);
-				Utilities.write(out, q.isMandatory()+"", charset);
+				Utilities.write(out, q.getAnswerRotation()+"", charset);
 			Utilities.write(out, StringTable.get(240483), charset);
 		}
 		
 		// This is written only when true, so the value is always "true".
-		if (q.isRandomized()) {
+		if (q.getHiddenQuestion()) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240503), charset);
-				Utilities.write(out, q.isRandomized()+"", charset);
+				Utilities.write(out, q.getHiddenQuestion()+"", charset);
 			Utilities.write(out, StringTable.get(240521), charset);
 		}
-		if (!Utilities.isNullOrEmpty(q.getCustomAttributes())) {
+		if (!Utilities.isNullOrEmpty(q.getFreeTextDataVar())) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240541), charset);
-			Utilities.write(out, q.getCustomAttributes(), charset);
+			Utilities.write(out, q.getFreeTextDataVar(), charset);
 			Utilities.write(out, StringTable.get(240569), charset);
 		}
 		// Tag fields, validation rules and properties are nested one indent step deeper than the
@@ -213,12 +214,12 @@ public class QuestionWriter {
 		writeProperties (q, indent+StringTable.get(197505), out, charset);
 	
 		//write supports offline
-		if (!q.isOfflineSupported()) {
+		if (!q.isUpToDate()) {
 			// This is written only when offline support is off, so the value here is always
 			// "false".
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(240593), charset);
-			Utilities.write(out, ""+q.isOfflineSupported(), charset);
+			Utilities.write(out, ""+q.isUpToDate(), charset);
 			Utilities.write(out, StringTable.get(240612), charset);
 		}
 
@@ -235,7 +236,7 @@ public class QuestionWriter {
 	/*****************************************************************************************
 	 * Write scale elements
 	 ******************************************************************************************/
-	private static void writeScaleQuestion (ScaleQuestion q, String indent, OutputStream out, String charset) throws IOException {
+	private static void writeScaleQuestion (QuestionRating q, String indent, OutputStream out, String charset) throws IOException {
 		// The scale bounds are always written. The headings and the data variable are written only
 		// when non-null and non-empty.
 		if (log.isDebugEnabled())
@@ -246,15 +247,15 @@ public class QuestionWriter {
 		
 		Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(239542), charset);
-			Utilities.write(out, q.getScaleFrom()+"", charset);
+			Utilities.write(out, q.getRatingStartLevel()+"", charset);
 		Utilities.write(out, StringTable.get(239562), charset);
 		
 		Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(239584), charset);
-			Utilities.write(out, q.getScaleTo()+"", charset);
+			Utilities.write(out, q.getRatingLevel()+"", charset);
 		Utilities.write(out, StringTable.get(239600), charset);
 
-		String leftHeading = q.getLeftHeading();
+		String leftHeading = q.getMinText();
 		if (leftHeading != null && !leftHeading.equals("")) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(239618), charset);
@@ -262,7 +263,7 @@ public class QuestionWriter {
 			Utilities.write(out, StringTable.get(239638), charset);
 		}
 
-		String midHeading = q.getMidHeading();
+		String midHeading = q.getMaxText();
 		if (midHeading != null && !midHeading.equals("")) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(239654), charset);
@@ -272,14 +273,14 @@ public class QuestionWriter {
 
 		// The not-applicable text is written whenever the option is on, even if the text is null.
 		// In that case ""+null yields the string "null".
-		if (q.isNotApplicableOn()) {
+		if (q.getShowNA()) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(239690), charset);
-				Utilities.write(out, q.getNotApplicableText()+"", charset);
+				Utilities.write(out, q.getNALabel()+"", charset);
 			Utilities.write(out, StringTable.get(239710), charset);
 		}
 		
-		String rightHeading = q.getRightHeading();
+		String rightHeading = q.getRatingLabelsString();
 		if (rightHeading != null && !rightHeading.equals("")) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(239726), charset);
@@ -302,7 +303,7 @@ public class QuestionWriter {
 	/*****************************************************************************************
 	 * Write multiple option question elements
 	 ******************************************************************************************/
-	private static void writeMultipleOptionQuestion (MultipleOptionQuestion q, String indent, OutputStream out, String charset) throws IOException {
+	private static void writeMultipleOptionQuestion (QuestionMultiple q, String indent, OutputStream out, String charset) throws IOException {
 		// The layout and column count are always written. Options follow in index order, each with
 		// its zero-based index as its position, so three options are numbered 0, 1 and 2. With no
 		// options, only the opening and closing strings are written.
@@ -314,18 +315,18 @@ public class QuestionWriter {
 			
 		Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(239108), charset);
-			Utilities.write(out, q.getLayout()+"", charset);
+			Utilities.write(out, q.getMultipleOn()+"", charset);
 		Utilities.write(out, StringTable.get(239122), charset);
 		
 		Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(239138), charset);
-			Utilities.write(out, q.getColumns()+"", charset);
+			Utilities.write(out, q.getColumnCount()+"", charset);
 		Utilities.write(out, StringTable.get(239161), charset);
 		
-		if (!Utilities.isNullOrEmpty(q.getListHeading())) {
+		if (!Utilities.isNullOrEmpty(q.getExtraText())) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(239186), charset);
-				Utilities.write(out, q.getListHeading()+"", charset);
+				Utilities.write(out, q.getExtraText()+"", charset);
 			Utilities.write(out, StringTable.get(239211), charset);
 		}
 		
@@ -404,7 +405,7 @@ public class QuestionWriter {
 	/*****************************************************************************************
 	 * Write text field question elements
 	 ******************************************************************************************/
-	private static void writeTextFieldQuestion (TextFieldQuestion q, String indent, OutputStream out, String charset) throws IOException {
+	private static void writeTextFieldQuestion (QuestionNumeric q, String indent, OutputStream out, String charset) throws IOException {
 		// The field size and rows are always written. The headings and the data variable are
 		// written only when non-null and non-empty.
 		if (log.isDebugEnabled())
@@ -415,17 +416,17 @@ public class QuestionWriter {
 		
 	 	Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(238853), charset);
-			Utilities.write(out, q.getFieldSize()+"", charset);
+			Utilities.write(out, q.getNumericType()+"", charset);
 		Utilities.write(out, StringTable.get(238868), charset);
 	
-		String leftHeading = q.getLeftHeading();
+		String leftHeading = q.getPrefixLabel();
 		if (leftHeading != null && !leftHeading.equals("")) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(238885), charset);
 				Utilities.write(out, leftHeading, charset);
 			Utilities.write(out, StringTable.get(238909), charset);
 		}
-		String rightHeading = q.getRightHeading();
+		String rightHeading = q.getPostfixLabel();
 		if (rightHeading != null && !rightHeading.equals("")) {
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(238929), charset);
@@ -442,7 +443,7 @@ public class QuestionWriter {
 		
 	 	Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(238975), charset);
-			Utilities.write(out, q.getRows()+"", charset);
+			Utilities.write(out, q.getFieldSize()+"", charset);
 		Utilities.write(out, StringTable.get(238988), charset);
 	 	
 	 	Utilities.write(out, indent, charset);
@@ -453,16 +454,16 @@ public class QuestionWriter {
 	/*****************************************************************************************
 	 * Write dropdown question elements
 	 ******************************************************************************************/
-	private static void writeDropdownQuestion (DropdownQuestion q, String indent, OutputStream out, String charset) throws IOException {
-		// The list is serialised by ListSerializer one indent step deeper and is placed between
-		// this element's opening and closing strings.
+	private static void writeDropdownQuestion (QuestionDropdown q, String indent, OutputStream out, String charset) throws IOException {
+		// The list is serialised by XmlResourceWriter.buildDropdownXml one indent step deeper and is
+		// placed between this element's opening and closing strings.
 		if (log.isDebugEnabled())
 			log.debug(StringTable.get(238672) + q.getQuestionId());
 	
 	 	Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(238744), charset);	
 
-		Utilities.write(out, ListSerializer.serialize(q.getDropdown(), indent + StringTable.get(197505)).toString(), charset);
+		Utilities.write(out, XmlResourceWriter.buildDropdownXml(q.getDropdown(), indent + StringTable.get(197505)).toString(), charset);
 		
 	 	Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(238757), charset);
@@ -473,7 +474,7 @@ public class QuestionWriter {
 	/*****************************************************************************************
 	 * Write matrix question elements
 	 ******************************************************************************************/
-	private static void writeMatrixQuestion (MatrixQuestion q, String indent, OutputStream out, String charset) throws IOException {
+	private static void writeMatrixQuestion (QuestionMatrix q, String indent, OutputStream out, String charset) throws IOException {
 		// The order is: dimensions and spacing, then every group, then every cell. Groups are
 		// written by their own id, and cells by their row and column.
 		if (log.isDebugEnabled())
@@ -484,22 +485,22 @@ public class QuestionWriter {
 		
 	 	Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(237740), charset);	
-			Utilities.write(out, q.getRowCount()+"", charset);
+			Utilities.write(out, q.getColumnCount()+"", charset);
 		Utilities.write(out, StringTable.get(237761), charset);
 		
 	 	Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(237784), charset);	
-			Utilities.write(out, q.getColumnCount()+"", charset);
+			Utilities.write(out, q.getRowCount()+"", charset);
 		Utilities.write(out, StringTable.get(237802), charset);
 		
 	 	Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(237822), charset);	
-			Utilities.write(out, q.getCellSpacing()+"", charset);
+			Utilities.write(out, q.getVisibleRowCount()+"", charset);
 		Utilities.write(out, StringTable.get(237847), charset);
 
 	 	Utilities.write(out, indent, charset);
 		Utilities.write(out, StringTable.get(237874), charset);	
-			Utilities.write(out, q.getCellPadding()+"", charset);
+			Utilities.write(out, q.getShowHiddenRowsLabel()+"", charset);
 		Utilities.write(out, StringTable.get(237903), charset);
 	
 		//-- write out matrix groups first
@@ -587,10 +588,10 @@ public class QuestionWriter {
 
 	
 		//-- now write out cells
-		for (int i=0; i<q.getRowCount(); i++) {
-			// Cells are walked row by row, with columns inner. Null positions are skipped, so a
+		for (int i=0; i<q.getColumnCount(); i++) {
+			// Cells are walked column by column, with rows inner. Null positions are skipped, so a
 			// 2x3 grid with one null cell writes 5 cell elements, each tagged with its i and j.
-			for (int j=0; j<q.getColumnCount(); j++) {
+			for (int j=0; j<q.getRowCount(); j++) {
 				QuestionMatrixCell c = q.getCell(i, j);
 				if (c == null)
 					continue;
@@ -674,7 +675,7 @@ public class QuestionWriter {
 				case 2:
 					// This dropdown is indented with StringTable 198907, not the 197505 step used
 					// elsewhere, and no separate indent line comes before it.
-					Utilities.write(out, ListSerializer.serialize(
+					Utilities.write(out, XmlResourceWriter.buildDropdownXml(
 							c.getDropdown(), indent + StringTable.get(198907)).toString(), charset);
 					break;
 				case 6:
@@ -737,7 +738,7 @@ public class QuestionWriter {
 			
 			switch (qt.getTagFieldType()) {
 			case 1:
-				Utilities.write(out, ListSerializer.serialize(qt.getDropdown(), indent + StringTable.get(197505)).toString(), charset);
+				Utilities.write(out, XmlResourceWriter.buildDropdownXml(qt.getDropdownOptions(), indent + StringTable.get(197505)).toString(), charset);
 				break;
 			case 2:
 				break;
@@ -751,7 +752,7 @@ public class QuestionWriter {
 						
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(200513), charset);
-			Utilities.write(out, qt.getTagId(),charset);
+			Utilities.write(out, qt.getTagString(),charset);
 			Utilities.write(out, StringTable.get(200522), charset);
 						
 			if (!Utilities.isNullOrEmpty(qt.getDataVar())) {
@@ -771,80 +772,80 @@ public class QuestionWriter {
 		if (log.isDebugEnabled())
 			log.debug(StringTable.get(199433) + q.getQuestionId());
 		
-		// This is a raw list, and every element must be a ValidationRule or the cast throws
+		// This is a raw list, and every element must be a Validator or the cast throws
 		// ClassCastException. An empty list writes nothing.
-		ArrayList bc = q.getValidationRules();
+		ArrayList bc = q.getValidators();
 		for (int i=0; i<bc.size(); i++) {
-			ValidationRule o = (ValidationRule)bc.get(i);
+			Validator o = (Validator)bc.get(i);
 			
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199522), charset);
 			
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199536),charset);
-			Utilities.write(out, ""+o.getRuleId(),charset);
+			Utilities.write(out, ""+o.getTargetType(),charset);
 			Utilities.write(out, StringTable.get(199550),charset);
 			
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199566), charset);
-			Utilities.write(out, ""+o.getRuleType(),charset);
+			Utilities.write(out, ""+o.getValidatorType(),charset);
 			Utilities.write(out, StringTable.get(199583), charset);
 			
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199602), charset);
-			Utilities.write(out, ""+o.getRow(),charset);
+			Utilities.write(out, ""+o.getTargetIndex1(),charset);
 			Utilities.write(out, StringTable.get(199618), charset);
 						
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199636), charset);
-			Utilities.write(out, ""+o.getColumn(),charset);
+			Utilities.write(out, ""+o.getTargetIndex2(),charset);
 			Utilities.write(out, StringTable.get(199652), charset);
 						
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199670), charset);
-			Utilities.write(out, ""+o.getTagIndex(),charset);
+			Utilities.write(out, ""+o.getTargetIndex3(),charset);
 			Utilities.write(out, StringTable.get(199686), charset);
 						
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199704), charset);
-			Utilities.write(out, ""+o.getSequence(),charset);
+			Utilities.write(out, ""+o.getTargetIndex4(),charset);
 			Utilities.write(out, StringTable.get(199720), charset);
 						
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199738), charset);
-			Utilities.write(out, ""+o.getMode(),charset);
+			Utilities.write(out, ""+o.getLongTargetIndex(),charset);
 			Utilities.write(out, StringTable.get(199757), charset);
 						
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199778), charset);
 			// The reference element is always present. A null reference leaves it empty between
 			// its opening and closing strings.
-			if (o.getReference()!=null) {Utilities.write(out, ""+o.getReference(),charset);}
+			if (o.getTargetId()!=null) {Utilities.write(out, ""+o.getTargetId(),charset);}
 			Utilities.write(out, StringTable.get(199790), charset);
 						
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199804), charset);
-			Utilities.write(out, ""+o.getAction(),charset);
+			Utilities.write(out, ""+o.getLongValue1(),charset);
 			Utilities.write(out, StringTable.get(199818), charset);
 						
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199834), charset);
-			Utilities.write(out, ""+o.getCompareType(),charset);
+			Utilities.write(out, ""+o.getLongValue2(),charset);
 			Utilities.write(out, StringTable.get(199848), charset);
 	
 			
 			// The operator, value and second operator are optional. The second row and second
 			// column are always written.
-			String operator = o.getOperator();
+			String operator = o.getTextValue();
 			if (operator != null && !operator.equals("")) {
 				Utilities.write(out, indent, charset);
 				Utilities.write(out, StringTable.get(199864), charset);
-					Utilities.write(out, o.getOperator(), charset);
+					Utilities.write(out, o.getTextValue(), charset);
 				Utilities.write(out, StringTable.get(199886), charset);
 			}
 	
 			
-			String value = o.getValue();
+			String value = o.getBigTextValue();
 			if (value != null && !value.equals("")) {
 				Utilities.write(out, indent, charset);
 				Utilities.write(out, StringTable.get(199904), charset);
@@ -855,20 +856,20 @@ public class QuestionWriter {
 			
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199950), charset);
-			Utilities.write(out, ""+o.getSecondRow(),charset);
+			Utilities.write(out, ""+o.getDoubleValue1(),charset);
 			Utilities.write(out, StringTable.get(199966), charset);
 						
 			Utilities.write(out, indent, charset);
 			Utilities.write(out, StringTable.get(199984), charset);
-			Utilities.write(out, ""+o.getSecondColumn(),charset);
+			Utilities.write(out, ""+o.getDoubleValue2(),charset);
 			Utilities.write(out, StringTable.get(200000), charset);
 		
 			
-			String operator2 = o.getSecondOperator();
+			String operator2 = o.getDescription();
 			if (operator2 != null && !operator2.equals("")) {
 				Utilities.write(out, indent, charset);
 				Utilities.write(out, StringTable.get(200018), charset);
-					Utilities.write(out, o.getSecondOperator(), charset);
+					Utilities.write(out, o.getDescription(), charset);
 				Utilities.write(out, StringTable.get(200042), charset);
 			}
 			
@@ -883,7 +884,7 @@ public class QuestionWriter {
 			// HashMap key order is unspecified, so the parameter order in the output can differ
 			// between runs. Keys and values must be Strings or the casts throw. keys.length equals
 			// h.size(), so the loop stays in bounds.
-			HashMap h = o.getParameters();
+			HashMap h = o.getAttributes();
 			if (h != null) {
 				Object[] keys = h.keySet().toArray();
 				for (int j=0; j<h.size(); j++) {
@@ -920,10 +921,10 @@ public class QuestionWriter {
 			log.debug(StringTable.get(199275) + q.getQuestionId());
 		
 		// Null or empty properties write nothing at all, not even a wrapper.
-		if (q.getProperties() == null || q.getProperties().size() == 0) {
+		if (q.getAttributes() == null || q.getAttributes().size() == 0) {
 			return;
 		}
-		HashMap h = q.getProperties();
+		HashMap h = q.getAttributes();
 
 		// The six opening and closing strings are looked up once here instead of once per entry.
 		String ro = StringTable.get(199360);

@@ -1,6 +1,11 @@
 package app.survey.schema;
 
 import app.survey.store.ConnectionPoolManager;
+import com.bridalix.survey.upgrade.ColumnAddSpec;
+import com.bridalix.survey.upgrade.IndexList;
+import com.bridalix.survey.upgrade.IndexSpec;
+import com.bridalix.survey.upgrade.TableRebuildSpec;
+import com.bridalix.survey.upgrade.UpgradeUtils;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -10,13 +15,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
- * Subclass of ChecksumStore that supplies table names and schema upgrade steps. Each upgrade
+ * Subclass of SchemaUpgrade that supplies table names and schema upgrade steps. Each upgrade
  * method returns true when it changed something, and otherwise logs the shared "nothing to patch"
- * message. Statements guarded by tableExists or objectExists run only while the checked object is
+ * message. Statements guarded by exists or recordExists run only while the checked object is
  * absent. Statements in bare try blocks are attempted on every run, and any failure is ignored
  * without setting didPatch.
  */
-public class MetadataRecord extends ChecksumStore {
+public class MetadataRecord extends SchemaUpgrade {
 
 	protected static Logger logger = Logger.getLogger(I.I_2.I(7681));
 	
@@ -51,12 +56,12 @@ public class MetadataRecord extends ChecksumStore {
 	}
 	
 	@Override
-	protected boolean upgradeAttributeFields(Connection connection) throws Exception {
+	protected boolean upgradeAll(Connection connection) throws Exception {
 		
 		boolean didPatch = false;
 		// The superclass step goes left of || so it always runs, and it runs before this class's
 		// own conversions.
-		didPatch = super.upgradeAttributeFields(connection) || didPatch;
+		didPatch = super.upgradeAll(connection) || didPatch;
 		
 		didPatch = createSchemaObjects(connection) || didPatch;
 			
@@ -95,7 +100,7 @@ public class MetadataRecord extends ChecksumStore {
 		
 		// A status of 0 marks the target as not unique, which makes convertColumn run its extra
 		// ALTER step on the renamed column.
-		if (0 == DbHelper.getColumnStatus(table, attribId)) {
+		if (0 == UpgradeUtils.isColumnNullable(table, attribId)) {
 			unique = false;
 		}
 		// This is a string-to-string copy (fromType 2, toType 2), and the value of
@@ -106,18 +111,18 @@ public class MetadataRecord extends ChecksumStore {
 	}				
 	
 	@Override
-	protected boolean upgradeIdFields(Connection connection) throws Exception {
+	protected boolean upgradeVersion14(Connection connection) throws Exception {
 		
 		boolean didPatch = false;
 		
 		// The conversion runs only while the column type is not 2, so a second run does nothing.
 		// The index is dropped first because convertColumn drops and renames the column. It is
 		// then created again on the renamed column.
-		if (DbHelper.getColumnType(I.I_2.I(18512), I.I_2.I(18525)) != 2) {
+		if (UpgradeUtils.getColumnType2(I.I_2.I(18512), I.I_2.I(18525)) != 2) {
 			
-			dropIndex(I.I_2.I(18512), I.I_2.I(18536));
+			markDone(I.I_2.I(18512), I.I_2.I(18536));
 			convertColumn(I.I_2.I(18512), I.I_2.I(18554), I.I_2.I(18525), I.I_2.I(18505), 2, 1, false);
-			DbHelper.createIndex(I.I_2.I(18536), I.I_2.I(18512), I.I_2.I(18525));
+			UpgradeUtils.createIndex(I.I_2.I(18536), I.I_2.I(18512), I.I_2.I(18525));
 			
 			didPatch = true;
 		}
@@ -125,7 +130,7 @@ public class MetadataRecord extends ChecksumStore {
 		// This class's own id columns are converted before the superclass step runs.
 		didPatch = convertIdColumns(connection) || didPatch;
 
-		didPatch = super.upgradeIdFields(connection) || didPatch;
+		didPatch = super.upgradeVersion14(connection) || didPatch;
 		
 		if (didPatch == false) {
 			logger.info(I.I_2.I(10588));
@@ -140,16 +145,16 @@ public class MetadataRecord extends ChecksumStore {
 			
 		// A status of 0 leaves the column alone, and any other value converts it. With a null
 		// reference table the values are copied without the periodic reconnect.
-		if (0 != DbHelper.getColumnStatus(I.I_2.I(18135), I.I_2.I(18158))) {
+		if (0 != UpgradeUtils.isColumnNullable(I.I_2.I(18135), I.I_2.I(18158))) {
 			didPatch = convertColumn(I.I_2.I(18135), null, I.I_2.I(18158), I.I_2.I(18164), 1, 1, false) || didPatch;
 		}
 
-		if (0 != DbHelper.getColumnStatus(I.I_2.I(18172), I.I_2.I(18158))) {
+		if (0 != UpgradeUtils.isColumnNullable(I.I_2.I(18172), I.I_2.I(18158))) {
 			didPatch = convertColumn(I.I_2.I(18172), null, I.I_2.I(18158), I.I_2.I(18164), 1, 1, false) || didPatch;
 		}
 
-		int firstStatus = DbHelper.getColumnStatus(I.I_2.I(18197), I.I_2.I(18220));
-		int secondStatus = DbHelper.getColumnStatus(I.I_2.I(18197), I.I_2.I(18232));
+		int firstStatus = UpgradeUtils.isColumnNullable(I.I_2.I(18197), I.I_2.I(18220));
+		int secondStatus = UpgradeUtils.isColumnNullable(I.I_2.I(18197), I.I_2.I(18232));
 		// Both columns of this table are converted together, even when only one of them reports a
 		// nonzero status.
 		if (0 != firstStatus ||
@@ -158,23 +163,23 @@ public class MetadataRecord extends ChecksumStore {
 			didPatch = convertColumn(I.I_2.I(18197), null, I.I_2.I(18232), I.I_2.I(18164), 1, 1, false) || didPatch;
 		}
 
-		if (0 != DbHelper.getColumnStatus(I.I_2.I(18241), I.I_2.I(18268))) {
+		if (0 != UpgradeUtils.isColumnNullable(I.I_2.I(18241), I.I_2.I(18268))) {
 			didPatch = convertColumn(I.I_2.I(18241), I.I_2.I(18280), I.I_2.I(18268), I.I_2.I(18164), 1, 1, false) || didPatch;
 		}
 
-		if (0 != DbHelper.getColumnStatus(I.I_2.I(18305), I.I_2.I(18323))) {
+		if (0 != UpgradeUtils.isColumnNullable(I.I_2.I(18305), I.I_2.I(18323))) {
 			didPatch = convertColumn(I.I_2.I(18305), I.I_2.I(18334), I.I_2.I(18323), I.I_2.I(18164), 1, 1, false) || didPatch;
 		}
 
-		if (0 != DbHelper.getColumnStatus(I.I_2.I(18350), I.I_2.I(18373))) {
+		if (0 != UpgradeUtils.isColumnNullable(I.I_2.I(18350), I.I_2.I(18373))) {
 			// Unlike the other columns here, this one is copied as a string (fromType 2, toType
 			// 2).
 			didPatch = convertColumn(I.I_2.I(18350), I.I_2.I(18386), I.I_2.I(18373), I.I_2.I(18407), 2, 2, false) || didPatch;
 		}
 		
-		int firstFieldStatus = DbHelper.getColumnStatus(I.I_2.I(18430), I.I_2.I(18453));
-		int secondFieldStatus = DbHelper.getColumnStatus(I.I_2.I(18430), I.I_2.I(18466));
-		int thirdFieldStatus = DbHelper.getColumnStatus(I.I_2.I(18430), I.I_2.I(18477));
+		int firstFieldStatus = UpgradeUtils.isColumnNullable(I.I_2.I(18430), I.I_2.I(18453));
+		int secondFieldStatus = UpgradeUtils.isColumnNullable(I.I_2.I(18430), I.I_2.I(18466));
+		int thirdFieldStatus = UpgradeUtils.isColumnNullable(I.I_2.I(18430), I.I_2.I(18477));
 		// All three columns are converted together as soon as any one of them reports a nonzero
 		// status.
 		if (0 != firstFieldStatus ||
@@ -189,7 +194,7 @@ public class MetadataRecord extends ChecksumStore {
 	}
 	
 	@Override
-	protected boolean upgradeItemTable(Connection connection) throws Exception {
+	protected boolean upgradeVersion13(Connection connection) throws Exception {
 		
 		boolean didPatch = false;
 		String dropItem = I.I_2.I(17954);
@@ -197,9 +202,9 @@ public class MetadataRecord extends ChecksumStore {
 		
 		// The statement runs only while the checked object is missing, so a rerun leaves the
 		// schema unchanged.
-		if (!DbHelper.objectExists(dropItem)) {	
+		if (!UpgradeUtils.recordExists(dropItem)) {	
 			
-			DbHelper.execute(dropQuery, null);
+			UpgradeUtils.executeUpdate(dropQuery, null);
 			logger.info(I.I_2.I(18110));
 			didPatch = true;
 		}
@@ -212,7 +217,7 @@ public class MetadataRecord extends ChecksumStore {
 	}
 		
 	@Override
-	protected boolean upgradeAttributeTables(Connection connection) throws Exception {
+	protected boolean upgradeVersion12(Connection connection) throws Exception {
 		
 		boolean didPatch = false;
 		String attribCat = I.I_2.I(17020);
@@ -225,29 +230,29 @@ public class MetadataRecord extends ChecksumStore {
 		String removeRule3 = I.I_2.I(17613);
 		String removeRule4 = I.I_2.I(17656);
 						
-		if (!DbHelper.tableExists(attribCat, null)) {
-			DbHelper.execute(dropTable, null);
+		if (!UpgradeUtils.exists(attribCat, null)) {
+			UpgradeUtils.executeUpdate(dropTable, null);
 			logger.info(I.I_2.I(17710));
 			didPatch = true;
 		}
 		
 		// This is attempted on every run. A failure is swallowed and leaves didPatch as it was.
 		try {
-			DbHelper.execute(dropSequence, null);
+			UpgradeUtils.executeUpdate(dropSequence, null);
 			logger.info(I.I_2.I(17752));
 			didPatch = true;
 		}
 		catch (Exception e) {			
 		}
 		
-		if (!DbHelper.tableExists(dropCat, null)) {
-			DbHelper.execute(removeRule1, null);
+		if (!UpgradeUtils.exists(dropCat, null)) {
+			UpgradeUtils.executeUpdate(removeRule1, null);
 			logger.info(I.I_2.I(17785));
 			didPatch = true;
 		}
 		
 		try {
-			DbHelper.execute(removeRule2, null);
+			UpgradeUtils.executeUpdate(removeRule2, null);
 			logger.info(I.I_2.I(17842));
 			didPatch = true;
 		}
@@ -255,16 +260,16 @@ public class MetadataRecord extends ChecksumStore {
 		}
 
 		try {
-			DbHelper.execute(removeRule3, null);
+			UpgradeUtils.executeUpdate(removeRule3, null);
 			logger.info(I.I_2.I(17879));
 			didPatch = true;
 		}
 		catch (Exception e) {			
 		}
 		
-		if (!DbHelper.objectExists(attribTable)) {
+		if (!UpgradeUtils.recordExists(attribTable)) {
 			
-			DbHelper.execute(removeRule4, null);
+			UpgradeUtils.executeUpdate(removeRule4, null);
 			logger.info(I.I_2.I(17908));
 			didPatch = true;
 		}
@@ -277,14 +282,14 @@ public class MetadataRecord extends ChecksumStore {
 	}
 		
 	@Override
-	protected boolean upgradeResponseTables(Connection connection) throws Exception {
+	protected boolean upgradeVersion11(Connection connection) throws Exception {
 		
 		boolean didPatch = false;
 		String responseCat = I.I_2.I(16861);
 		String dropResponse = I.I_2.I(16898);
 						
-		if (!DbHelper.tableExists(responseCat, null)) {
-			DbHelper.execute(dropResponse, null);
+		if (!UpgradeUtils.exists(responseCat, null)) {
+			UpgradeUtils.executeUpdate(dropResponse, null);
 			logger.info(I.I_2.I(16966));
 			didPatch = true;
 		}
@@ -297,7 +302,7 @@ public class MetadataRecord extends ChecksumStore {
 	}
 	
 	@Override
-	protected boolean upgradeRuleTables(Connection connection) throws Exception {
+	protected boolean upgradeVersion10(Connection connection) throws Exception {
 		
 		boolean didPatch = false;
 		String rulesCat = I.I_2.I(14637);
@@ -323,46 +328,46 @@ public class MetadataRecord extends ChecksumStore {
 		String updRule11 = I.I_2.I(16223);
 		String updRule12 = I.I_2.I(16277);
 						
-		if (!DbHelper.tableExists(rulesCat, null)) {
-			DbHelper.execute(dropRules, null);
+		if (!UpgradeUtils.exists(rulesCat, null)) {
+			UpgradeUtils.executeUpdate(dropRules, null);
 			logger.info(I.I_2.I(16331));
 			didPatch = true;
 		}
 
-		if (!DbHelper.tableExists(rulesTable, null)) {
-			DbHelper.execute(updRule2, null);
+		if (!UpgradeUtils.exists(rulesTable, null)) {
+			UpgradeUtils.executeUpdate(updRule2, null);
 			logger.info(I.I_2.I(16388));
 			didPatch = true;
 		}
 
 		try {
-			DbHelper.execute(updRule3, null);
+			UpgradeUtils.executeUpdate(updRule3, null);
 			logger.info(I.I_2.I(16437));
 			didPatch = true;
 		}
 		catch (Exception e) {			
 		}
 
-		if (!DbHelper.tableExists(removeRule1, null)) {
-			DbHelper.execute(updRule6, null);
+		if (!UpgradeUtils.exists(removeRule1, null)) {
+			UpgradeUtils.executeUpdate(updRule6, null);
 			logger.info(I.I_2.I(16483));
 			didPatch = true;
 		}
 		
-		if (!DbHelper.tableExists(removeRule2, null)) {
-			DbHelper.execute(updRule7, null);
+		if (!UpgradeUtils.exists(removeRule2, null)) {
+			UpgradeUtils.executeUpdate(updRule7, null);
 			logger.info(I.I_2.I(16524));
 			didPatch = true;
 		}
 		
-		if (!DbHelper.tableExists(removeRule3, null)) {
-			DbHelper.execute(updRule8, null);
+		if (!UpgradeUtils.exists(removeRule3, null)) {
+			UpgradeUtils.executeUpdate(updRule8, null);
 			logger.info(I.I_2.I(16483));
 			didPatch = true;
 		}
 		
 		try {
-			DbHelper.execute(updRule4, null);
+			UpgradeUtils.executeUpdate(updRule4, null);
 			logger.info(I.I_2.I(16564));
 			didPatch = true;
 		}
@@ -370,7 +375,7 @@ public class MetadataRecord extends ChecksumStore {
 		}
 
 		try {
-			DbHelper.execute(updRule5, null);
+			UpgradeUtils.executeUpdate(updRule5, null);
 			logger.info(I.I_2.I(16597));
 			didPatch = true;
 		}
@@ -378,33 +383,33 @@ public class MetadataRecord extends ChecksumStore {
 		}
 
 		try {
-			DbHelper.execute(updRule9, null);
+			UpgradeUtils.executeUpdate(updRule9, null);
 			logger.info(I.I_2.I(16630));
 			didPatch = true;
 		}
 		catch (Exception e) {			
 		}
 		
-		if (!DbHelper.objectExists(removeRule4)) {
-			DbHelper.execute(updRule10, null);
+		if (!UpgradeUtils.recordExists(removeRule4)) {
+			UpgradeUtils.executeUpdate(updRule10, null);
 			logger.info(I.I_2.I(16664));
 			didPatch = true;
 		}
 
-		if (!DbHelper.objectExists(removeRule5)) {
-			DbHelper.execute(updRule11, null);
+		if (!UpgradeUtils.recordExists(removeRule5)) {
+			UpgradeUtils.executeUpdate(updRule11, null);
 			logger.info(I.I_2.I(16717));
 			didPatch = true;
 		}
 
-		if (!DbHelper.objectExists(removeRule6)) {
-			DbHelper.execute(updRule12, null);
+		if (!UpgradeUtils.recordExists(removeRule6)) {
+			UpgradeUtils.executeUpdate(updRule12, null);
 			logger.info(I.I_2.I(16769));
 			didPatch = true;
 		}
 
-		if (!DbHelper.objectExists(removeRule7)) {
-			DbHelper.execute(updRule1, null);
+		if (!UpgradeUtils.recordExists(removeRule7)) {
+			UpgradeUtils.executeUpdate(updRule1, null);
 			logger.info(I.I_2.I(16823));
 			didPatch = true;
 		}
@@ -417,7 +422,7 @@ public class MetadataRecord extends ChecksumStore {
 	}
 		
 	@Override
-	protected boolean upgradeScoreTables(Connection connection) throws Exception {
+	protected boolean upgradeVersion9(Connection connection) throws Exception {
 		
 		boolean didPatch = false;
 		String scoresCat = I.I_2.I(13860);
@@ -428,28 +433,28 @@ public class MetadataRecord extends ChecksumStore {
 		String removeRule3 = I.I_2.I(14257);
 		String removeRule4 = I.I_2.I(14386);
 						
-		if (!DbHelper.tableExists(scoresCat, null)) {
-			DbHelper.execute(removeRule2, null);
+		if (!UpgradeUtils.exists(scoresCat, null)) {
+			UpgradeUtils.executeUpdate(removeRule2, null);
 			logger.info(I.I_2.I(14440));
 			didPatch = true;
 		}
 
-		if (!DbHelper.tableExists(dropScores, null)) {
-			DbHelper.execute(removeRule1, null);
+		if (!UpgradeUtils.exists(dropScores, null)) {
+			UpgradeUtils.executeUpdate(removeRule1, null);
 			logger.info(I.I_2.I(14500));
 			didPatch = true;
 		}
 		
 		try {
-			DbHelper.execute(removeRule3, null);
+			UpgradeUtils.executeUpdate(removeRule3, null);
 			logger.info(I.I_2.I(14546));
 			didPatch = true;
 		}
 		catch (Exception e) {			
 		}
 	
-		if (!DbHelper.objectExists(scoresTable)) {
-			DbHelper.execute(removeRule4, null);
+		if (!UpgradeUtils.recordExists(scoresTable)) {
+			UpgradeUtils.executeUpdate(removeRule4, null);
 			logger.info(I.I_2.I(14579));
 			didPatch = true;
 		}
@@ -462,7 +467,7 @@ public class MetadataRecord extends ChecksumStore {
 	}
 	
 	@Override
-	protected boolean upgradeReportTables(Connection connection) throws Exception {
+	protected boolean upgradeVersion8(Connection connection) throws Exception {
 		
 		boolean didPatch = false;
 		String attribCat = I.I_2.I(11872);
@@ -485,44 +490,44 @@ public class MetadataRecord extends ChecksumStore {
 		String updRule7 = I.I_2.I(13248);
 		String updRule8 = I.I_2.I(13318);
 					
-		if (!DbHelper.tableExists(attribCat, null)) {
-			DbHelper.execute(updRule6, null);
+		if (!UpgradeUtils.exists(attribCat, null)) {
+			UpgradeUtils.executeUpdate(updRule6, null);
 			logger.info(I.I_2.I(13372));
 			didPatch = true;
 		}
 				
-		if (!DbHelper.tableExists(dataCat, null)) {
-			DbHelper.execute(updRule7, null);
+		if (!UpgradeUtils.exists(dataCat, null)) {
+			UpgradeUtils.executeUpdate(updRule7, null);
 			logger.info(I.I_2.I(13428));
 			didPatch = true;
 		}
 				
-		if (!DbHelper.tableExists(managementCat, null)) {
-			DbHelper.execute(removeRule2, null);
+		if (!UpgradeUtils.exists(managementCat, null)) {
+			UpgradeUtils.executeUpdate(removeRule2, null);
 			logger.info(I.I_2.I(13484));
 			didPatch = true;
 		}
 				
-		if (!DbHelper.tableExists(ddlCat, null)) {
-			DbHelper.execute(removeRule3, null);
+		if (!UpgradeUtils.exists(ddlCat, null)) {
+			UpgradeUtils.executeUpdate(removeRule3, null);
 			logger.info(I.I_2.I(13523));
 			didPatch = true;
 		}
 				
-		if (!DbHelper.tableExists(queryCat, null)) {
-			DbHelper.execute(removeRule4, null);
+		if (!UpgradeUtils.exists(queryCat, null)) {
+			UpgradeUtils.executeUpdate(removeRule4, null);
 			logger.info(I.I_2.I(13567));
 			didPatch = true;
 		}
 		
-		if (!DbHelper.tableExists(reportCat, null)) {
-			DbHelper.execute(removeRule5, null);
+		if (!UpgradeUtils.exists(reportCat, null)) {
+			UpgradeUtils.executeUpdate(removeRule5, null);
 			logger.info(I.I_2.I(13598));
 			didPatch = true;
 		}
 
 		try {
-			DbHelper.execute(updRule1, null);
+			UpgradeUtils.executeUpdate(updRule1, null);
 			logger.info(I.I_2.I(13643));
 			didPatch = true;
 		}
@@ -530,7 +535,7 @@ public class MetadataRecord extends ChecksumStore {
 		}
 		
 		try {
-			DbHelper.execute(updRule2, null);
+			UpgradeUtils.executeUpdate(updRule2, null);
 			logger.info(I.I_2.I(13676));
 			didPatch = true;
 		}
@@ -538,7 +543,7 @@ public class MetadataRecord extends ChecksumStore {
 		}
 		
 		try {
-			DbHelper.execute(updRule3, null);
+			UpgradeUtils.executeUpdate(updRule3, null);
 			logger.info(I.I_2.I(13709));
 			didPatch = true;
 		}
@@ -546,7 +551,7 @@ public class MetadataRecord extends ChecksumStore {
 		}
 		
 		try {
-			DbHelper.execute(updRule4, null);
+			UpgradeUtils.executeUpdate(updRule4, null);
 			logger.info(I.I_2.I(13741));
 			didPatch = true;
 		}
@@ -554,15 +559,15 @@ public class MetadataRecord extends ChecksumStore {
 		}
 				
 		try {
-			DbHelper.execute(updRule5, null);
+			UpgradeUtils.executeUpdate(updRule5, null);
 			logger.info(I.I_2.I(13778));
 			didPatch = true;
 		}
 		catch (Exception e) {			
 		}
 		
-		if (!DbHelper.objectExists(removeRule1)) {
-			DbHelper.execute(updRule8, null);
+		if (!UpgradeUtils.recordExists(removeRule1)) {
+			UpgradeUtils.executeUpdate(updRule8, null);
 			logger.info(I.I_2.I(13803));
 			didPatch = true;
 		}
@@ -575,7 +580,7 @@ public class MetadataRecord extends ChecksumStore {
 	}
 	
 	@Override
-	protected boolean upgradeReportAttributeTables(Connection connection) throws Exception {
+	protected boolean upgradeVersion7Step5(Connection connection) throws Exception {
 		
 		boolean didPatch = false;
 		String scoreCat = I.I_2.I(10610);
@@ -612,20 +617,20 @@ public class MetadataRecord extends ChecksumStore {
 		String updRule9 = I.I_2.I(11355);
 		String updRule10 = I.I_2.I(11409);
 		
-		if (!DbHelper.tableExists(scoreCat, null)) {
-			DbHelper.execute(updRule1, null);
+		if (!UpgradeUtils.exists(scoreCat, null)) {
+			UpgradeUtils.executeUpdate(updRule1, null);
 			logger.info(I.I_2.I(11463));
 			didPatch = true;
 		}
 		
-		if (!DbHelper.tableExists(attribCat, null)) {
-			DbHelper.execute(updRule2, null);
+		if (!UpgradeUtils.exists(attribCat, null)) {
+			UpgradeUtils.executeUpdate(updRule2, null);
 			logger.info(I.I_2.I(11505));
 			didPatch = true;
 		}
 
 		try {
-			DbHelper.execute(updRule3, null);
+			UpgradeUtils.executeUpdate(updRule3, null);
 			logger.info(I.I_2.I(11554));
 			didPatch = true;
 		}
@@ -633,7 +638,7 @@ public class MetadataRecord extends ChecksumStore {
 		}
 
 		try {
-			DbHelper.execute(updRule4, null);
+			UpgradeUtils.executeUpdate(updRule4, null);
 			logger.info(I.I_2.I(11587));
 			didPatch = true;
 		}
@@ -641,7 +646,7 @@ public class MetadataRecord extends ChecksumStore {
 		}
 		
 		try {
-			DbHelper.execute(updRule5, null);
+			UpgradeUtils.executeUpdate(updRule5, null);
 			logger.info(I.I_2.I(11620));
 			didPatch = true;
 		}
@@ -649,7 +654,7 @@ public class MetadataRecord extends ChecksumStore {
 		}
 		
 		try {
-			DbHelper.execute(updRule6, null);
+			UpgradeUtils.executeUpdate(updRule6, null);
 			logger.info(I.I_2.I(11653));
 			didPatch = true;
 		}
@@ -657,7 +662,7 @@ public class MetadataRecord extends ChecksumStore {
 		}
 		
 		try {
-			DbHelper.execute(updRule7, null);
+			UpgradeUtils.executeUpdate(updRule7, null);
 			logger.info(I.I_2.I(11683));
 			didPatch = true;
 		}
@@ -665,21 +670,21 @@ public class MetadataRecord extends ChecksumStore {
 		}
 		
 		try {
-			DbHelper.execute(updRule8, null);
+			UpgradeUtils.executeUpdate(updRule8, null);
 			logger.info(I.I_2.I(11720));
 			didPatch = true;
 		}
 		catch (Exception e) {			
 		}
 		
-		if (!DbHelper.objectExists(scoreTable)) {
-			DbHelper.execute(updRule9, null);
+		if (!UpgradeUtils.recordExists(scoreTable)) {
+			UpgradeUtils.executeUpdate(updRule9, null);
 			logger.info(I.I_2.I(11757));
 			didPatch = true;
 		}
 
-		if (!DbHelper.objectExists(attribTable)) {
-			DbHelper.execute(updRule10, null);
+		if (!UpgradeUtils.recordExists(attribTable)) {
+			UpgradeUtils.executeUpdate(updRule10, null);
 			logger.info(I.I_2.I(11811));
 			didPatch = true;
 		}
@@ -692,7 +697,7 @@ public class MetadataRecord extends ChecksumStore {
 	}
 	
 	@Override
-	protected boolean upgradeSurveyPageTables(Connection connection) throws Exception {
+	protected boolean upgradeVersion7Step4(Connection connection) throws Exception {
 		
 		boolean didPatch = false;
 		String relationCat = I.I_2.I(9547);
@@ -718,21 +723,21 @@ public class MetadataRecord extends ChecksumStore {
 
 		// This statement runs before the page attribute table is created, and on every run.
 		try {
-			DbHelper.execute(updRule2, null);
+			UpgradeUtils.executeUpdate(updRule2, null);
 			logger.info(I.I_2.I(10290));
 			didPatch = true;
 		}
 		catch (Exception e) {			
 		}
 		
-		if (!DbHelper.tableExists(relationCat, null)) {
-			DbHelper.execute(updRule1, null);
+		if (!UpgradeUtils.exists(relationCat, null)) {
+			UpgradeUtils.executeUpdate(updRule1, null);
 			logger.info(I.I_2.I(10332));
 			didPatch = true;
 		}
 
 		try {
-			DbHelper.execute(updRule3, null);
+			UpgradeUtils.executeUpdate(updRule3, null);
 			logger.info(I.I_2.I(10378));
 			didPatch = true;
 		}
@@ -740,27 +745,27 @@ public class MetadataRecord extends ChecksumStore {
 		}
 
 		try {
-			DbHelper.execute(updRule4, null);
+			UpgradeUtils.executeUpdate(updRule4, null);
 			logger.info(I.I_2.I(10411));
 			didPatch = true;
 		}
 		catch (Exception e) {			
 		}
 		
-		if (!DbHelper.objectExists(attribTable)) {
-			DbHelper.execute(updRule5, null);
+		if (!UpgradeUtils.recordExists(attribTable)) {
+			UpgradeUtils.executeUpdate(updRule5, null);
 			logger.info(I.I_2.I(10444));
 			didPatch = true;
 		}
 			
-		if (!DbHelper.tableExists(pageTable, null)) {
-			DbHelper.execute(updRule6, null);
+		if (!UpgradeUtils.exists(pageTable, null)) {
+			UpgradeUtils.executeUpdate(updRule6, null);
 			logger.info(I.I_2.I(10478));
 			didPatch = true;
 		}							
 		
-		if (!DbHelper.objectExists(pageCat)) {
-			DbHelper.execute(updRule7, null);
+		if (!UpgradeUtils.recordExists(pageCat)) {
+			UpgradeUtils.executeUpdate(updRule7, null);
 			logger.info(I.I_2.I(10530));
 			didPatch = true;
 		}
@@ -773,20 +778,20 @@ public class MetadataRecord extends ChecksumStore {
 	}
 
 	@Override
-	protected boolean addColumn(String tableName, String columnName,
+	protected boolean applyUpdate(String tableName, String columnName,
 			String columnType, Connection connection)
 			throws Exception {
 	
 		// Exceptions propagate to the caller, unlike the drop helpers. The method returns true
 		// whenever the statement succeeds.
-		DbHelper.execute(I.I_2.I(8659) + tableName + I.I_2.I(9523) + columnName + I.I_2.I(2851) + columnType, null);
+		UpgradeUtils.executeUpdate(I.I_2.I(8659) + tableName + I.I_2.I(9523) + columnName + I.I_2.I(2851) + columnType, null);
 		logger.info(I.I_2.I(9536) + columnName + I.I_2.I(9512) + tableName + I.I_2.I(8595));
 		
 		return true;	
 	}
 	
 	@Override
-	protected boolean dropColumn(DbfOutput step) throws Exception {
+	protected boolean runStep(TableRebuildSpec step) throws Exception {
 
 		return dropTableColumn(step.getTableName(), step.getColumnName());
 	}
@@ -803,7 +808,7 @@ public class MetadataRecord extends ChecksumStore {
 	
 		try {
 			
-			DbHelper.execute(sql, null);
+			UpgradeUtils.executeUpdate(sql, null);
 			
 			logger.info(I.I_2.I(9470) + subject + I.I_2.I(9512) + table + I.I_2.I(8245));
 
@@ -820,7 +825,7 @@ public class MetadataRecord extends ChecksumStore {
 	 * Failures are swallowed. The result is true only if the drop statement ran without error.
 	 */
 	@Override
-	protected boolean dropIndex(String tableName, String indexName) throws Exception {
+	protected boolean markDone(String tableName, String indexName) throws Exception {
 		
 		boolean didPatch = false;
 		
@@ -828,7 +833,7 @@ public class MetadataRecord extends ChecksumStore {
 	
 		try {
 			
-			DbHelper.execute(sql, null);
+			UpgradeUtils.executeUpdate(sql, null);
 			
 			logger.info(I.I_2.I(8649) + indexName + I.I_2.I(9433) + tableName + I.I_2.I(8245));
 			
@@ -845,7 +850,7 @@ public class MetadataRecord extends ChecksumStore {
 	 * Failures are swallowed. The result is true only if the statement ran without error.
 	 */
 	@Override
-	protected boolean removeColumn(String tableName, String columnName) throws Exception {
+	protected boolean verifyStep(String tableName, String columnName) throws Exception {
 
 		boolean didPatch = false;
 		
@@ -853,7 +858,7 @@ public class MetadataRecord extends ChecksumStore {
 	
 		try {
 			
-			DbHelper.execute(removeColumn, null);
+			UpgradeUtils.executeUpdate(removeColumn, null);
 			
 			logger.info(I.I_2.I(8746) + columnName + I.I_2.I(9433) + tableName + I.I_2.I(8245));
 			
@@ -883,11 +888,11 @@ public class MetadataRecord extends ChecksumStore {
 		// added again, so the copy always starts from an empty column.
 		String newField = relationField + I.I_2.I(9250);
 		
-		if (DbHelper.columnExists(dataTable, newField, null)) {
+		if (UpgradeUtils.columnExists(dataTable, newField, null)) {
 			dropTableColumn(dataTable, newField);
 		}
 		
-		addColumn(dataTable, newField, newType, null);
+		applyUpdate(dataTable, newField, newType, null);
 		
 		// With a reference table the select returns that table's id as column 1 and the value as
 		// column 2. That is why index moves to 2 and localid is read on each row.
@@ -942,7 +947,7 @@ public class MetadataRecord extends ChecksumStore {
 				}
 						
 				// Both target types build the same statement text. toType only affects how
-				// executeWithValue binds the value.
+				// executeUpdateWithTypeAndCondition binds the value.
 				switch (toType) {
 					
 					case 1:
@@ -956,7 +961,7 @@ public class MetadataRecord extends ChecksumStore {
 						break;
 				}
 
-				DbHelper.executeWithValue(update, fieldBase, fromType, toType, null);
+				UpgradeUtils.executeUpdateWithTypeAndCondition(update, fieldBase, fromType, toType, null);
 
 				// Reconnecting happens only when a reference table was given, because resuming
 				// needs localid. Without one, the whole copy stays on the connection opened at the
@@ -1020,7 +1025,7 @@ public class MetadataRecord extends ChecksumStore {
 		// carries the matching suffix.
 		if (!unique) {
 			
-			DbHelper.execute(I.I_2.I(8659) + dataTable + I.I_2.I(9280) + relationField + I.I_2.I(9295), null);
+			UpgradeUtils.executeUpdate(I.I_2.I(8659) + dataTable + I.I_2.I(9280) + relationField + I.I_2.I(9295), null);
 
 			newType += I.I_2.I(9309);
 		}
@@ -1034,17 +1039,17 @@ public class MetadataRecord extends ChecksumStore {
 
 		String update = I.I_2.I(8659) + dataTable + I.I_2.I(9229) + newField + I.I_2.I(9245) + relationField;
 		
-		DbHelper.execute(update, null);
+		UpgradeUtils.executeUpdate(update, null);
 	}
 					
 	@Override
-	protected boolean modifyColumn(String tableName, String columnName) throws Exception {
+	protected boolean clearStep(String tableName, String columnName) throws Exception {
 
 		// Exceptions propagate to the caller. The result is always true when the statement
 		// succeeds.
 		String localSQL = I.I_2.I(8659) + tableName + I.I_2.I(9200) + columnName;
 		
-		DbHelper.execute(localSQL, null);
+		UpgradeUtils.executeUpdate(localSQL, null);
 			
 		logger.info(I.I_2.I(8235) + tableName + I.I_2.I(9212) + columnName);
 			
@@ -1052,7 +1057,7 @@ public class MetadataRecord extends ChecksumStore {
 	}	
 		
 	@Override
-	protected boolean checkUnique(String tablename, String fieldname, boolean forinsert) throws Exception {
+	protected boolean isDone(String tablename, String fieldname, boolean forinsert) throws Exception {
 
 		// Only the first column of the first row is read.
 		String checkUnique = I.I_2.I(9094) + fieldname + I.I_2.I(9197);
@@ -1110,38 +1115,38 @@ public class MetadataRecord extends ChecksumStore {
 	}
 
 	@Override
-	protected boolean convertField(FieldConversion spec) throws Exception {
+	protected boolean runTable(ColumnAddSpec spec) throws Exception {
 
 		// Indexes on the field are dropped before conversion because the column is dropped and
 		// renamed. Keys are restored first, then indexes.
 		applyScripts(spec.getIndexes());
 		
-		boolean foripserate = spec.isUnique();
+		boolean foripserate = spec.isNotNull();
 		
-		convertColumn(spec.getTableName(), spec.getReferenceTable(), spec.getFieldName(), spec.getNewType(), spec.getFromType(), spec.getToType(), foripserate);
+		convertColumn(spec.getTableName(), spec.getExtraClause(), spec.getColumnName(), spec.getColumnType(), spec.getSize(), spec.getPrecision(), foripserate);
 
-		DbHelper.restore(spec.getKeys());
+		UpgradeUtils.createForeignKeys(spec.getForeignKeys());
 		
-		DbHelper.restore(spec.getIndexes());
+		UpgradeUtils.createIndexes(spec.getIndexes());
 				
 		return true;
 	}
 
 	@Override
-	protected boolean referenceExists(String schema, String reltable, String keyname, String keytable, String refColumn) throws Exception {
+	protected boolean defineRule(String schema, String reltable, String keyname, String keytable, String refColumn) throws Exception {
 		
-		return DbHelper.referenceExists(schema, reltable, keyname, keytable, refColumn);
+		return UpgradeUtils.replaceStringInColumn(schema, reltable, keyname, keytable, refColumn);
 	}
 
 	// Drops every index listed in the registry.
-	private void applyScripts(FieldRegistry relationships) throws Exception {
+	private void applyScripts(IndexList relationships) throws Exception {
 		
-		// dropIndex swallows its failures, so an index that is already gone does not stop the
+		// markDone swallows its failures, so an index that is already gone does not stop the
 		// loop.
 		for (int i = 0; i < relationships.size(); i++) {
-			ImportValidator fr = relationships.get(i);
+			IndexSpec fr = relationships.getIndex(i);
 			
-			dropIndex(fr.getTableName(), fr.getIndexName());
+			markDone(fr.getTableName(), fr.getIndexName());
 		}
 	}		
 }

@@ -6,7 +6,16 @@ import app.survey.store.ConnectionPoolManager;
 import app.survey.store.SequenceGenerator;
 import strings.StringTable;
 
-import com.bridalix.survey.business.MailSettings;
+import com.bridalix.survey.business.ServerConfig;
+import com.bridalix.survey.upgrade.ColumnAddSpec;
+import com.bridalix.survey.upgrade.ColumnDef;
+import com.bridalix.survey.upgrade.ColumnList;
+import com.bridalix.survey.upgrade.ForeignKeyList;
+import com.bridalix.survey.upgrade.ForeignKeySpec;
+import com.bridalix.survey.upgrade.IndexList;
+import com.bridalix.survey.upgrade.IndexSpec;
+import com.bridalix.survey.upgrade.TableRebuildSpec;
+import com.bridalix.survey.upgrade.UpgradeUtils;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
@@ -111,131 +120,131 @@ public abstract class SchemaUpgrade {
 				// The version is stored as soon as each block finishes, not once at the end. If a
 				// later block throws, the database stays marked at the last finished version, and
 				// the next run resumes there without repeating finished steps.
-				DbHelper.setVersion (7);
+				UpgradeUtils.saveDbVersion (7);
 			}
 			if (toVersion < VERSION_8) {
 				logger.info(StringTable.get(71346));
 				upgraded = upgradeVersion8 (connection) || upgraded;
-				DbHelper.setVersion(8);
+				UpgradeUtils.saveDbVersion(8);
 			}	
 			if (toVersion < VERSION_9) {
 				logger.info(StringTable.get (71372)); 
 				upgraded = upgradeVersion9 (connection) || upgraded;
-				DbHelper.setVersion (9);
+				UpgradeUtils.saveDbVersion (9);
 			}
 			if (toVersion < VERSION_10) {
 				logger.info(StringTable.get(71400)); 
 				upgraded = upgradeVersion10 (connection) || upgraded;
-				DbHelper.setVersion(10);
+				UpgradeUtils.saveDbVersion(10);
 			} 
 			if (toVersion < VERSION_11) {
 				logger.info(StringTable.get (71431));
 				upgraded = upgradeVersion11 (connection) || upgraded;
-				DbHelper.setVersion(11);
+				UpgradeUtils.saveDbVersion(11);
 			}
 			if (toVersion < VERSION_12) {
 				logger.info (StringTable.get (71463));
 				upgraded = upgradeVersion12 (connection) || upgraded;
-				DbHelper.setVersion(12);
+				UpgradeUtils.saveDbVersion(12);
 			}
 			if (toVersion < VERSION_13) {
 				logger.info(StringTable.get(71489));
 				upgraded = upgradeVersion13 (connection) || upgraded;
-				DbHelper.setVersion (13);
+				UpgradeUtils.saveDbVersion (13);
 			}
 			if (toVersion < VERSION_14) {
 				logger.info (StringTable.get (71517));
 				upgraded = upgradeVersion14 (connection) || upgraded;
-				DbHelper.setVersion(14);
+				UpgradeUtils.saveDbVersion(14);
 			}
 			// From here on, the method names no longer carry the version number. The VERSION
-			// constant in each condition and the literal passed to setVersion are what tie a step
+			// constant in each condition and the literal passed to saveDbVersion are what tie a step
 			// to its version, and the two must be changed together.
 			if (toVersion < VERSION_15) {
 				logger.info (StringTable.get (71545));
 				upgraded = upgradeNext(connection) || upgraded;
-				DbHelper.setVersion (15);
+				UpgradeUtils.saveDbVersion (15);
 			}
 			if (toVersion < VERSION_16) {
 				logger.info (StringTable.get (71574));
 				upgraded = upgradeAll(connection) || upgraded;
-				DbHelper.setVersion (16);
+				UpgradeUtils.saveDbVersion (16);
 			}
 			if (toVersion < VERSION_17) {
 				logger.info (StringTable.get (71608));
 				upgraded = upgradeAddBatch(connection) || upgraded;
-				DbHelper.setVersion (17);
+				UpgradeUtils.saveDbVersion (17);
 			}
 			if (toVersion < VERSION_18) {
 				logger.info (StringTable.get (71642));
 				upgraded = upgradeAppend(connection) || upgraded;
-				DbHelper.setVersion (18);
+				UpgradeUtils.saveDbVersion (18);
 			}
 			if (toVersion < VERSION_19) {
 				logger.info (StringTable.get (71676));
 				upgraded = upgradeClose(connection) || upgraded;
-				DbHelper.setVersion (19);
+				UpgradeUtils.saveDbVersion (19);
 			}
 			if (toVersion < VERSION_20) {
 				logger.info (StringTable.get (71709));
 				upgraded = upgradeDebug(connection) || upgraded;
-				DbHelper.setVersion (20);
+				UpgradeUtils.saveDbVersion (20);
 			}
 			if (toVersion < VERSION_21) {
 				logger.info (StringTable.get (71736));
 				upgraded = upgradeEquals(connection) || upgraded;
-				DbHelper.setVersion (21);
+				UpgradeUtils.saveDbVersion (21);
 			}
 			if (toVersion < VERSION_22) {
 				logger.info (StringTable.get (71763));
 				upgraded = upgradeError(connection) || upgraded;
-				DbHelper.setVersion(22);
+				UpgradeUtils.saveDbVersion(22);
 			}
 			// there is no step for version 23
 			if (toVersion < VERSION_24) {
 				logger.info (StringTable.get (71792));
 				upgraded = upgradeExecute(connection) || upgraded;
-				DbHelper.setVersion(24);
+				UpgradeUtils.saveDbVersion(24);
 			}
 			if (toVersion < VERSION_25) {
 				logger.info (StringTable.get (71819));
 				upgraded = upgradeExecuteBatch(connection) || upgraded;
-				DbHelper.setVersion(25);
+				UpgradeUtils.saveDbVersion(25);
 			}
 			if (toVersion < VERSION_26) {
 				logger.info (StringTable.get (71848));
 				upgraded = upgradeExecuteQuery(connection) || upgraded;
-				DbHelper.setVersion(26);
+				UpgradeUtils.saveDbVersion(26);
 			}
 			if (toVersion < VERSION_27) {
 				logger.info (StringTable.get (71875));
 				upgraded = upgradeExecuteUpdate(connection) || upgraded;
-				DbHelper.setVersion(27);
+				UpgradeUtils.saveDbVersion(27);
 			}
 			if (toVersion < VERSION_28) {
 				logger.info (StringTable.get (71902));
 				upgraded = upgradeGetInt(connection) || upgraded;
-				DbHelper.setVersion(28);
+				UpgradeUtils.saveDbVersion(28);
 			}
 			if (toVersion < VERSION_29) {
 				logger.info (StringTable.get (71931));
 				upgraded = upgradeGetLogger(connection) || upgraded;
-				DbHelper.setVersion(29);
+				UpgradeUtils.saveDbVersion(29);
 			}
 			if (toVersion < VERSION_30) {
 				logger.info (StringTable.get (71958));
 				upgraded = upgradeGetLong(connection) || upgraded;
-				DbHelper.setVersion(30);
+				UpgradeUtils.saveDbVersion(30);
 			}
 			if (toVersion < VERSION_31) {
 				logger.info (StringTable.get (71985));
 				upgraded = upgradeGetStackTrace(connection) || upgraded;
-				DbHelper.setVersion(31);
+				UpgradeUtils.saveDbVersion(31);
 			}
 			if (toVersion < VERSION_32) {
 				logger.info (StringTable.get (72012));
 				upgraded = upgradeGetString(connection) || upgraded;
-				DbHelper.setVersion(32);
+				UpgradeUtils.saveDbVersion(32);
 			}
 
 		} catch (Exception e) {
@@ -256,8 +265,8 @@ public abstract class SchemaUpgrade {
 	 * This is the version 16 step. The check* helpers create tables, sequences, foreign keys and
 	 * indexes; the code after them adds columns and rebuilds tables. The column additions and
 	 * rebuilds are guarded by existence, size or type checks. The helpers call
-	 * DbHelper.createTable, registerSequence and addForeignKey unguarded, so a rerun depends on
-	 * how those calls treat objects that already exist.
+	 * UpgradeUtils.createTable, addSequenceIdNumber and createForeignKey unguarded, so a rerun
+	 * depends on how those calls treat objects that already exist.
 	 */
 	protected boolean upgradeAll (Connection connection) throws Exception {
 		boolean upgraded = false;
@@ -300,30 +309,30 @@ public abstract class SchemaUpgrade {
 		
 		// Each added column's type is the getDataTable text plus a fixed suffix, so the subclass
 		// decides the final type.
-		if (!DbHelper.columnExists (StringTable.get (18745), StringTable.get (71102), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (18745), StringTable.get (71102), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (18745), StringTable.get (71102), getDataTable () + StringTable.get (71123), null) || upgraded;
 		}
 		
 		// The table is rebuilt through longTable only while the column is shorter than 255. A size
 		// of 100 triggers the rebuild, and 255 or more skips it. A rerun therefore skips this
 		// whenever the size is already 255 or above.
-		if (DbHelper.getColumnSize (StringTable.get (-19900), StringTable.get (-2212)) < 255) {
+		if (UpgradeUtils.getColumnSize (StringTable.get (-19900), StringTable.get (-2212)) < 255) {
 			upgraded = runTable (longTable()) || upgraded;
 		}
 
-		if (!DbHelper.columnExists (StringTable.get (27584), StringTable.get (-2326), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (27584), StringTable.get (-2326), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (27584), StringTable.get (-2326),
 					getDataTable () + StringTable.get (71128), null) || upgraded;
 		} 
 
-		if (!DbHelper.columnExists (StringTable.get (-19133), StringTable.get (71135), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-19133), StringTable.get (71135), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (-19133), StringTable.get (71135),
 					getDataTable () + StringTable.get (71128), null) || upgraded;
 		}
 
 		// A type of -1 or 2005 leaves the table alone; any other value rebuilds it through
 		// stringTable.
-		int columnType = DbHelper.getColumnType (StringTable.get (-19447), StringTable.get (18668));
+		int columnType = UpgradeUtils.getColumnType2 (StringTable.get (-19447), StringTable.get (18668));
 		if (columnType != -1 && columnType != 2005) {
 			upgraded = runTable (stringTable()) || upgraded;
 		}   		
@@ -355,7 +364,7 @@ public abstract class SchemaUpgrade {
 	protected boolean upgradeAppend (Connection connection) throws Exception {
 		boolean upgraded = false;
 
-		if (!DbHelper.columnExists (StringTable.get (18865), StringTable.get (71083), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (18865), StringTable.get (71083), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (18865), StringTable.get (71083), getDataTable () + StringTable.get (-2373), null);
 		} 
 
@@ -382,7 +391,7 @@ public abstract class SchemaUpgrade {
 		}
 
 		// The index call is unguarded and runs on every pass of this step.
-		upgraded = DbHelper.createIndex (StringTable.get (71047), StringTable.get (-19797), StringTable.get (25122)) || upgraded;
+		upgraded = UpgradeUtils.createIndex (StringTable.get (71047), StringTable.get (-19797), StringTable.get (25122)) || upgraded;
 		// ensureFlag always returns true, so this step always reports a change.
 		upgraded = ensureFlag () || upgraded;
 		// checkSetLong creates the table that the foreign keys added in the loop below point at,
@@ -425,26 +434,26 @@ public abstract class SchemaUpgrade {
 			String foreignForeignIdField = labelTableList [i] [4];
 			// The three columns are added before the foreign key below, which is built on the
 			// first of them.
-			if (!DbHelper.columnExists (labelTable, StringTable.get (68294), (Connection) null)) {
+			if (!UpgradeUtils.columnExists (labelTable, StringTable.get (68294), (Connection) null)) {
 				upgraded = applyUpdate (labelTable, StringTable.get (68294), getTableName (), null) || upgraded;
 			}
-			if (!DbHelper.columnExists (labelTable, StringTable.get (68303), (Connection) null)) {
+			if (!UpgradeUtils.columnExists (labelTable, StringTable.get (68303), (Connection) null)) {
 				upgraded = applyUpdate (labelTable, StringTable.get (68303),
 						getDataTable () + StringTable.get (71065), null) || upgraded;
 			}
-			if (!DbHelper.columnExists (labelTable, StringTable.get (68326), (Connection) null)) {
+			if (!UpgradeUtils.columnExists (labelTable, StringTable.get (68326), (Connection) null)) {
 				upgraded = applyUpdate (labelTable, StringTable.get (68326), getUserTable (), null) || upgraded;
 			}
 
-			upgraded = DbHelper.addForeignKey (
+			upgraded = UpgradeUtils.createForeignKey (
 					foreignKeyName, labelTable, StringTable.get (68294),
 					StringTable.get (68210), StringTable.get (68294)) || upgraded;
 
 			// The copy runs only while both old columns are still present. The drop pass below
 			// removes them, so on a rerun this is skipped and no label row is copied a second
 			// time.
-			if (DbHelper.columnExists (labelTable, StringTable.get (68271), (Connection) null)
-					&& DbHelper.columnExists (labelTable, StringTable.get (-10258), (Connection) null)) {
+			if (UpgradeUtils.columnExists (labelTable, StringTable.get (68271), (Connection) null)
+					&& UpgradeUtils.columnExists (labelTable, StringTable.get (-10258), (Connection) null)) {
 				copyRecords (connection, labelTable, idField, foreignIdField, foreignForeignIdField);
 			}
 		}
@@ -456,10 +465,10 @@ public abstract class SchemaUpgrade {
 			// column is dropped before the second. buildStep lists only the old columns that still
 			// exist, so the first rebuild keeps the second old column, and the second rebuild no
 			// longer sees the first.
-			if (DbHelper.columnExists (labelTable, StringTable.get (68271), (Connection) null)) {
+			if (UpgradeUtils.columnExists (labelTable, StringTable.get (68271), (Connection) null)) {
 				upgraded = runStep (buildStep (labelTable, StringTable.get (68271))) || upgraded;
 			}
-			if (DbHelper.columnExists (labelTable, StringTable.get (-10258), (Connection) null)) {
+			if (UpgradeUtils.columnExists (labelTable, StringTable.get (-10258), (Connection) null)) {
 				upgraded = runStep (buildStep (labelTable, StringTable.get (-10258))) || upgraded;
 			}
 		} 
@@ -468,7 +477,7 @@ public abstract class SchemaUpgrade {
 		// index.
 		upgraded = checkResponseTable (upgraded);
 
-		if (!DbHelper.columnExists (StringTable.get (-19987), StringTable.get (71069), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-19987), StringTable.get (71069), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (-19987), StringTable.get (71069),
 					getDataTable () + StringTable.get (71065), null) || upgraded;
 		} 
@@ -483,36 +492,36 @@ public abstract class SchemaUpgrade {
 	protected boolean upgradeEquals (Connection connection) throws Exception {
 		boolean upgraded = false;
 
-		if (!DbHelper.columnExists (StringTable.get (-19797), StringTable.get (70982), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-19797), StringTable.get (70982), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (-19797), StringTable.get (70982), getTableName (), null) || upgraded;
 		}
-		if (!DbHelper.columnExists (StringTable.get (18305), StringTable.get (70982), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (18305), StringTable.get (70982), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (18305), StringTable.get (70982), getTableName (), null) || upgraded;
 		}
-		if (!DbHelper.columnExists (StringTable.get (-19722), StringTable.get (70982), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-19722), StringTable.get (70982), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (-19722), StringTable.get (70982), getTableName (), null) || upgraded;
 		}
-		if (!DbHelper.columnExists (StringTable.get (-19683), StringTable.get (70982), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-19683), StringTable.get (70982), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (-19683), StringTable.get (70982), getTableName (), null) || upgraded;
 		}
-		if (!DbHelper.columnExists (StringTable.get (18241), StringTable.get (70982), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (18241), StringTable.get (70982), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (18241), StringTable.get (70982), getTableName (), null) || upgraded;
 		}
-		if (!DbHelper.columnExists (StringTable.get (-23028), StringTable.get (70982), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-23028), StringTable.get (70982), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (-23028), StringTable.get (70982), getTableName (), null) || upgraded;
 		}
-		if (!DbHelper.columnExists (StringTable.get (-19498), StringTable.get (70982), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-19498), StringTable.get (70982), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (-19498), StringTable.get (70982), getTableName (), null) || upgraded;
 		}
 		// This column is the one that upgradeError later checks and that sizeTable lists.
-		if (!DbHelper.columnExists (StringTable.get (27584), StringTable.get (-2451), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (27584), StringTable.get (-2451), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (27584), StringTable.get (-2451),
 					getDataTable () + StringTable.get (-2373), null) || upgraded;
 		}
 
 		// The index is created only while isDone reports false.
 		if (!isDone (StringTable.get (-4443), StringTable.get (70995), false)) {
-			upgraded = DbHelper.createIndex (StringTable.get (70995), StringTable.get (-4443), StringTable.get (71018)) || upgraded;
+			upgraded = UpgradeUtils.createIndex (StringTable.get (70995), StringTable.get (-4443), StringTable.get (71018)) || upgraded;
 		}
 
 		return upgraded;
@@ -524,7 +533,7 @@ public abstract class SchemaUpgrade {
 		// This checks the column that upgradeEquals adds in version 21, so that step must stay
 		// ahead of this one. sizeTable also lists this column and the one upgradeAll adds to the
 		// same table.
-		int columnType = DbHelper.getColumnType (StringTable.get (27584), StringTable.get (-2451));
+		int columnType = UpgradeUtils.getColumnType2 (StringTable.get (27584), StringTable.get (-2451));
 		// A type of -1 or 2005 leaves the table alone; any other value rebuilds it through
 		// sizeTable and logs.
 		if (columnType != -1 && columnType != 2005) {
@@ -538,18 +547,18 @@ public abstract class SchemaUpgrade {
 	protected boolean upgradeExecute (Connection connection) throws Exception {
 		boolean upgraded = false;
 
-		if (!DbHelper.columnExists (StringTable.get (-20230), StringTable.get (70766), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-20230), StringTable.get (70766), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (-20230), StringTable.get (70766), getUserTable (), null) || upgraded;
 			// The statement runs only together with the column addition, so a rerun does not apply
 			// it a second time.
-			DbHelper.executeSql (StringTable.get (70785), (Connection) null);
+			UpgradeUtils.executeUpdate (StringTable.get (70785), (Connection) null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (23244), StringTable.get (70834), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (23244), StringTable.get (70834), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (23244), StringTable.get (70834), getUserTable (), null) || upgraded;
 			// The statement runs only in the pass that adds the column.
-			DbHelper.executeSql (StringTable.get (70851), (Connection) null);
+			UpgradeUtils.executeUpdate (StringTable.get (70851), (Connection) null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (23244), StringTable.get (70902), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (23244), StringTable.get (70902), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (23244), StringTable.get (70902), getResponseTable (), null) || upgraded;
 		}
 
@@ -562,28 +571,28 @@ public abstract class SchemaUpgrade {
 	protected boolean upgradeExecuteBatch (Connection connection) throws Exception {
 		boolean upgraded = false;
 
-		if (!DbHelper.columnExists (StringTable.get (24368), StringTable.get (70522), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (24368), StringTable.get (70522), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (24368), StringTable.get (70522), getUserTable (), null) || upgraded;
 			// The statement runs only with the column addition, once per database.
-			DbHelper.executeSql (StringTable.get (70539), (Connection) null);
+			UpgradeUtils.executeUpdate (StringTable.get (70539), (Connection) null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (24368), StringTable.get (70598), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (24368), StringTable.get (70598), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (24368), StringTable.get (70598),
 					getDataTable () + StringTable.get (-2373), null) || upgraded; 
 		}
-		if (!DbHelper.columnExists (StringTable.get (27584), StringTable.get (70618), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (27584), StringTable.get (70618), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (27584), StringTable.get (70618), getResponseTable (), null) || upgraded;
 		}
 
-		if (!DbHelper.columnExists (StringTable.get (-20230), StringTable.get (70627), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-20230), StringTable.get (70627), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (-20230), StringTable.get (70627), getUserTable (), null) || upgraded;
 			// As above, the statement runs only when the column is added.
-			DbHelper.executeSql (StringTable.get (70652), (Connection) null);
+			UpgradeUtils.executeUpdate (StringTable.get (70652), (Connection) null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-20146), StringTable.get (70627), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-20146), StringTable.get (70627), (Connection) null)) {
 			upgraded = applyUpdate (StringTable.get (-20146), StringTable.get (70627), getUserTable (), null) || upgraded;
 			// The statement runs only when this table gets the column.
-			DbHelper.executeSql (StringTable.get (70707), (Connection) null);
+			UpgradeUtils.executeUpdate (StringTable.get (70707), (Connection) null);
 		} 
 
 		return upgraded;
@@ -594,7 +603,7 @@ public abstract class SchemaUpgrade {
 
 		// The index is created only while isDone reports false, so a rerun skips it.
 		if (!isDone (StringTable.get (-19005), StringTable.get (70501), false)) {
-			upgraded = DbHelper.createIndex (StringTable.get (70501), StringTable.get (-19005), StringTable.get (-18981)) || upgraded;
+			upgraded = UpgradeUtils.createIndex (StringTable.get (70501), StringTable.get (-19005), StringTable.get (-18981)) || upgraded;
 		}  
 		return upgraded; 
 	}
@@ -602,36 +611,36 @@ public abstract class SchemaUpgrade {
 	protected boolean upgradeExecuteUpdate (Connection connection) throws Exception {
 		boolean upgraded = false;
 
-		// The existence checks use the shared connection. applyUpdate and executeSql are handed
+		// The existence checks use the shared connection. applyUpdate and executeUpdate are handed
 		// null instead.
-		if (!DbHelper.columnExists (StringTable.get (-4597), StringTable.get (70429), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-4597), StringTable.get (70429), connection)) {
 			// The statement runs only in the pass that adds the column, so it never runs again
 			// once the column exists.
 			upgraded = applyUpdate (StringTable.get (-4597), StringTable.get (70429), getTableName (), null);
-			DbHelper.executeSql (StringTable.get (70444), (Connection) null);
+			UpgradeUtils.executeUpdate (StringTable.get (70444), (Connection) null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-3803), StringTable.get (-1980), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-3803), StringTable.get (-1980), connection)) {
 			upgraded = applyUpdate (StringTable.get (-3803), StringTable.get (-1980), getUserTable (), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-3803), StringTable.get (-1960), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-3803), StringTable.get (-1960), connection)) {
 			upgraded = applyUpdate (StringTable.get (-3803), StringTable.get (-1960), getUserTable (), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-3803), StringTable.get (-1942), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-3803), StringTable.get (-1942), connection)) {
 			upgraded = applyUpdate (StringTable.get (-3803), StringTable.get (-1942), getUserTable (), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-3803), StringTable.get (-1921), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-3803), StringTable.get (-1921), connection)) {
 			upgraded = applyUpdate (StringTable.get (-3803), StringTable.get (-1921), getUserTable (), null);
 		}
 
-		if (!DbHelper.columnExists (StringTable.get (-3803), StringTable.get (-1912), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-3803), StringTable.get (-1912), connection)) {
 			upgraded = applyUpdate (StringTable.get (-3803), StringTable.get (-1912), getDataTable () + StringTable.get (-2373), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-3853), StringTable.get (70405), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-3853), StringTable.get (70405), connection)) {
 			upgraded = applyUpdate (StringTable.get (-3853), StringTable.get (70405), getDataTable () + StringTable.get (-2373), null);
 		}
 		// The columns added above are in prepareTable's column list, so they are added before the
 		// rebuild. A size of 2000 triggers the rebuild; 4000 or more skips it.
-		if (DbHelper.getColumnSize (StringTable.get (-3803), StringTable.get (-2124)) < 4000) {
+		if (UpgradeUtils.getColumnSize (StringTable.get (-3803), StringTable.get (-2124)) < 4000) {
 			upgraded = runTable (prepareTable ()) || upgraded;
 		}
 
@@ -645,13 +654,13 @@ public abstract class SchemaUpgrade {
 	protected boolean upgradeGetInt (Connection connection) throws Exception {
 		boolean upgraded = false;
 
-		if (!DbHelper.columnExists (StringTable.get (-3803), StringTable.get (-1912), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-3803), StringTable.get (-1912), connection)) {
 			upgraded = applyUpdate (StringTable.get (-3803), StringTable.get (-1912), getDataTable () + StringTable.get (-2373), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-3853), StringTable.get (70405), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-3853), StringTable.get (70405), connection)) {
 			upgraded = applyUpdate (StringTable.get (-3853), StringTable.get (70405), getDataTable () + StringTable.get (-2373), null);
 		}
-		if (DbHelper.getColumnSize (StringTable.get (-3803), StringTable.get (-2124)) < 4000) {
+		if (UpgradeUtils.getColumnSize (StringTable.get (-3803), StringTable.get (-2124)) < 4000) {
 			upgraded = runTable (prepareTable ()) || upgraded;
 		}
 
@@ -796,14 +805,14 @@ public abstract class SchemaUpgrade {
 	protected boolean upgradeGetLong (Connection connection) throws Exception {
 		boolean upgraded = false;
 
-		// This runs only when mail is not configured yet. All three addresses are set to the same
-		// value and saved, so an existing mail setup is never overwritten.
-		if (!SystemGlobals.isMailConfigured()) {
-			MailSettings mailSettings = SystemGlobals.getMailSettings(); 
-			mailSettings.setSenderAddress (StringTable.get (68888));
-			mailSettings.setReplyToAddress (StringTable.get (68888));
-			mailSettings.setErrorAddress (StringTable.get (68888));
-			SystemGlobals.saveMailSettings (SystemGlobals.getConfiguration(), mailSettings, true); 
+		// This runs only when SystemGlobals.isAnyIndexed() is false. The storage, report and upload
+		// path settings are set to the same value and saved as the system user.
+		if (!SystemGlobals.isAnyIndexed()) {
+			ServerConfig serverConfig = SystemGlobals.readSystemInfo(); 
+			serverConfig.setStoragePath (StringTable.get (68888));
+			serverConfig.setReportPath (StringTable.get (68888));
+			serverConfig.setUploadPath (StringTable.get (68888));
+			SystemGlobals.saveSystemInfo (SystemGlobals.getSystemUser(), serverConfig, true); 
 			// The change is reported only when the settings were saved.
 			upgraded = true;
 		}
@@ -815,10 +824,10 @@ public abstract class SchemaUpgrade {
 		boolean upgraded = false;
 
 		// Both columns go on the table that checkSetLong creates in version 20.
-		if (!DbHelper.columnExists (StringTable.get (68210), StringTable.get (68858), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (68210), StringTable.get (68858), connection)) {
 			upgraded = applyUpdate (StringTable.get (68210), StringTable.get (68858), getUserTable (), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (68210), StringTable.get (68869), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (68210), StringTable.get (68869), connection)) {
 			upgraded = applyUpdate (StringTable.get (68210), StringTable.get (68869),
 					getDataTable () + StringTable.get (68881), null);
 		}  
@@ -831,36 +840,36 @@ public abstract class SchemaUpgrade {
 
 		// These add one column to eight tables, a second column to one table, and a third column
 		// to one more, each only where it is missing.
-		if (!DbHelper.columnExists (StringTable.get (23244), StringTable.get (68822), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (23244), StringTable.get (68822), connection)) {
 			upgraded = applyUpdate (StringTable.get (23244), StringTable.get (68822), getDataTable () + StringTable.get (68830), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-20354), StringTable.get (68822), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-20354), StringTable.get (68822), connection)) {
 			upgraded = applyUpdate (StringTable.get (-20354), StringTable.get (68822), getDataTable () + StringTable.get (68830), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-20035), StringTable.get (68822), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-20035), StringTable.get (68822), connection)) {
 			upgraded = applyUpdate (StringTable.get (-20035), StringTable.get (68822), getDataTable () + StringTable.get (68830), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-19900), StringTable.get (68822), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-19900), StringTable.get (68822), connection)) {
 			upgraded = applyUpdate (StringTable.get (-19900), StringTable.get (68822), getDataTable () + StringTable.get (68830), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (27584), StringTable.get (68822), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (27584), StringTable.get (68822), connection)) {
 			upgraded = applyUpdate (StringTable.get (27584), StringTable.get (68822), getDataTable () + StringTable.get (68830), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-19945), StringTable.get (68822), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-19945), StringTable.get (68822), connection)) {
 			upgraded = applyUpdate (StringTable.get (-19945), StringTable.get (68822), getDataTable () + StringTable.get (68830), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (23783), StringTable.get (68835), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (23783), StringTable.get (68835), connection)) {
 			upgraded = applyUpdate (StringTable.get (23783), StringTable.get (68835), getDataTable () + StringTable.get (68830), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (27528), StringTable.get (68822), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (27528), StringTable.get (68822), connection)) {
 			upgraded = applyUpdate (StringTable.get (27528), StringTable.get (68822), getDataTable () + StringTable.get (68830), null);
 		}
-		if (!DbHelper.columnExists (StringTable.get (-19987), StringTable.get (68822), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-19987), StringTable.get (68822), connection)) {
 			upgraded = applyUpdate (StringTable.get (-19987), StringTable.get (68822),
 					getDataTable () + StringTable.get (-2104), null);
 		}
 
-		if (!DbHelper.columnExists (StringTable.get (-19133), StringTable.get (68848), connection)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-19133), StringTable.get (68848), connection)) {
 			upgraded = applyUpdate (StringTable.get (-19133), StringTable.get (68848), getUserTable (), null);
 		}
 
@@ -871,7 +880,7 @@ public abstract class SchemaUpgrade {
 
 		// The statement runs unconditionally and the method always reports a change. Its only
 		// caller, upgradeExecute, runs once per version.
-		DbHelper.executeSql (StringTable.get (68765), (Connection) null);
+		UpgradeUtils.executeUpdate (StringTable.get (68765), (Connection) null);
  
 		return true;
 	}
@@ -984,14 +993,14 @@ public abstract class SchemaUpgrade {
 	/*
 	 * Builds the step that rebuilds a label table without the given column.
 	 */
-	private UpgradeStep buildStep (String tableName, String columnName) throws Exception {
-		UpgradeStep step = new UpgradeStep ();
+	private TableRebuildSpec buildStep (String tableName, String columnName) throws Exception {
+		TableRebuildSpec step = new TableRebuildSpec ();
 		step.setTableName (tableName);
 		step.setColumnName (columnName);
 
-		ConnectionProvider projector = new ConnectionProvider ();
-		FieldRegistry fields = new FieldRegistry ();
-		ImportValidator validator = new ImportValidator ();
+		ColumnList projector = new ColumnList ();
+		ForeignKeyList fields = new ForeignKeyList ();
+		IndexList validator = new IndexList ();
 
 		// These flags keep the column being dropped out of the column list. Any other old column
 		// is listed only while it still exists. For example, dropping the first old column while
@@ -1005,117 +1014,117 @@ public abstract class SchemaUpgrade {
 		// A table name that matches no branch returns a step with no columns, foreign keys or keys
 		// set.
 		if (tableName.equals (StringTable.get (23218))) {
-			projector.add (new ColumnSpec (StringTable.get (23203), getTableName () + StringTable.get (-2443), 1));
-			projector.add (new ColumnSpec (StringTable.get (68283), getUserTable (), 4));
-			if (!dropsForeignId && DbHelper.columnExists (tableName, StringTable.get (68271), (Connection) null)) {
-				projector.add (new ColumnSpec (StringTable.get (68271), getDataTable () + StringTable.get (-2373), 2));
+			projector.add (new ColumnDef (StringTable.get (23203), getTableName () + StringTable.get (-2443), 1));
+			projector.add (new ColumnDef (StringTable.get (68283), getUserTable (), 4));
+			if (!dropsForeignId && UpgradeUtils.columnExists (tableName, StringTable.get (68271), (Connection) null)) {
+				projector.add (new ColumnDef (StringTable.get (68271), getDataTable () + StringTable.get (-2373), 2));
 			}
-			if (!dropsForeignForeignId && DbHelper.columnExists (tableName, StringTable.get (-10258), (Connection) null)) {
-				projector.add (new ColumnSpec (StringTable.get (-10258), getResponseTable () + StringTable.get (9309), 5));
+			if (!dropsForeignForeignId && UpgradeUtils.columnExists (tableName, StringTable.get (-10258), (Connection) null)) {
+				projector.add (new ColumnDef (StringTable.get (-10258), getResponseTable () + StringTable.get (9309), 5));
 			}
-			projector.add (new ColumnSpec (StringTable.get (23299), getTableName () + StringTable.get (9309), 1));
-			projector.add (new ColumnSpec (StringTable.get (68294), getTableName () + StringTable.get (9309), 1));
-			projector.add (new ColumnSpec (StringTable.get (68303), getDataTable () + StringTable.get (68313), 2));
-			projector.add (new ColumnSpec (StringTable.get (68326), getUserTable () + StringTable.get (9309), 4));
+			projector.add (new ColumnDef (StringTable.get (23299), getTableName () + StringTable.get (9309), 1));
+			projector.add (new ColumnDef (StringTable.get (68294), getTableName () + StringTable.get (9309), 1));
+			projector.add (new ColumnDef (StringTable.get (68303), getDataTable () + StringTable.get (68313), 2));
+			projector.add (new ColumnDef (StringTable.get (68326), getUserTable () + StringTable.get (9309), 4));
 			step.setColumns (projector);
-			fields.add (new DbUtil (StringTable.get (-20334), tableName, StringTable.get (23299), StringTable.get (23244),
+			fields.add (new ForeignKeySpec (StringTable.get (-20334), tableName, StringTable.get (23299), StringTable.get (23244),
 					StringTable.get (23299)));
 			// This key name equals the fourth entry of the same table's row in labelTableList. The
 			// rebuild therefore re-creates the key that upgradeDebug adds with
-			// DbHelper.addForeignKey on the new column.
-			fields.add (new DbUtil (StringTable.get (68337), tableName, StringTable.get (68294), StringTable.get (68210),
+			// UpgradeUtils.createForeignKey on the new column.
+			fields.add (new ForeignKeySpec (StringTable.get (68337), tableName, StringTable.get (68294), StringTable.get (68210),
 					StringTable.get (68294)));
 			step.setForeignKeys (fields);
-			validator.add (new KeySpec (tableName, StringTable.get (68347), StringTable.get (23299)));
-			step.setKeys (validator);
+			validator.add (new IndexSpec (tableName, StringTable.get (68347), StringTable.get (23299)));
+			step.setIndexes (validator);
 		} else if (tableName.equals (StringTable.get (23756))) {
-			projector.add (new ColumnSpec (StringTable.get (23739), getTableName () + StringTable.get (-2443), 1));
-			projector.add (new ColumnSpec (StringTable.get (68283), getUserTable (), 4));
-			if (!dropsForeignId && DbHelper.columnExists (tableName, StringTable.get (68271), (Connection) null)) {
-				projector.add (new ColumnSpec (StringTable.get (68271), getDataTable () + StringTable.get (-2373), 2));
+			projector.add (new ColumnDef (StringTable.get (23739), getTableName () + StringTable.get (-2443), 1));
+			projector.add (new ColumnDef (StringTable.get (68283), getUserTable (), 4));
+			if (!dropsForeignId && UpgradeUtils.columnExists (tableName, StringTable.get (68271), (Connection) null)) {
+				projector.add (new ColumnDef (StringTable.get (68271), getDataTable () + StringTable.get (-2373), 2));
 			}
-			if (!dropsForeignForeignId && DbHelper.columnExists (tableName, StringTable.get (-10258), (Connection) null)) {
-				projector.add (new ColumnSpec (StringTable.get (-10258), getResponseTable () + StringTable.get (9309), 5));
+			if (!dropsForeignForeignId && UpgradeUtils.columnExists (tableName, StringTable.get (-10258), (Connection) null)) {
+				projector.add (new ColumnDef (StringTable.get (-10258), getResponseTable () + StringTable.get (9309), 5));
 			}
-			projector.add (new ColumnSpec (StringTable.get (23840), getTableName () + StringTable.get (9309), 1));
-			projector.add (new ColumnSpec (StringTable.get (68294), getTableName () + StringTable.get (9309), 1));
-			projector.add (new ColumnSpec (StringTable.get (68303), getDataTable () + StringTable.get (68313), 2));
-			projector.add (new ColumnSpec (StringTable.get (68326), getUserTable () + StringTable.get (9309), 4));
+			projector.add (new ColumnDef (StringTable.get (23840), getTableName () + StringTable.get (9309), 1));
+			projector.add (new ColumnDef (StringTable.get (68294), getTableName () + StringTable.get (9309), 1));
+			projector.add (new ColumnDef (StringTable.get (68303), getDataTable () + StringTable.get (68313), 2));
+			projector.add (new ColumnDef (StringTable.get (68326), getUserTable () + StringTable.get (9309), 4));
 			step.setColumns (projector);
-			fields.add (new DbUtil (StringTable.get (-20407), tableName, StringTable.get (23840), StringTable.get (23783),
+			fields.add (new ForeignKeySpec (StringTable.get (-20407), tableName, StringTable.get (23840), StringTable.get (23783),
 					StringTable.get (23840)));
-			fields.add (new DbUtil (StringTable.get (68365), tableName, StringTable.get (68294), StringTable.get (68210),
+			fields.add (new ForeignKeySpec (StringTable.get (68365), tableName, StringTable.get (68294), StringTable.get (68210),
 					StringTable.get (68294)));
 			step.setForeignKeys (fields);
-			validator.add (new KeySpec (tableName, StringTable.get (68375), StringTable.get (23840)));
-			step.setKeys (validator);
+			validator.add (new IndexSpec (tableName, StringTable.get (68375), StringTable.get (23840)));
+			step.setIndexes (validator);
 		} else if (tableName.equals (StringTable.get (-20390))) {
-			projector.add (new ColumnSpec (StringTable.get (-10246), getTableName () + StringTable.get (-2443), 1));
-			projector.add (new ColumnSpec (StringTable.get (68283), getUserTable (), 4));
-			if (!dropsForeignId && DbHelper.columnExists (tableName, StringTable.get (68271), (Connection) null)) {
-				projector.add (new ColumnSpec (StringTable.get (68271), getDataTable () + StringTable.get (-2373), 2));
+			projector.add (new ColumnDef (StringTable.get (-10246), getTableName () + StringTable.get (-2443), 1));
+			projector.add (new ColumnDef (StringTable.get (68283), getUserTable (), 4));
+			if (!dropsForeignId && UpgradeUtils.columnExists (tableName, StringTable.get (68271), (Connection) null)) {
+				projector.add (new ColumnDef (StringTable.get (68271), getDataTable () + StringTable.get (-2373), 2));
 			}
-			if (!dropsForeignForeignId && DbHelper.columnExists (tableName, StringTable.get (-10258), (Connection) null)) {
-				projector.add (new ColumnSpec (StringTable.get (-10258), getResponseTable () + StringTable.get (9309), 5));
+			if (!dropsForeignForeignId && UpgradeUtils.columnExists (tableName, StringTable.get (-10258), (Connection) null)) {
+				projector.add (new ColumnDef (StringTable.get (-10258), getResponseTable () + StringTable.get (9309), 5));
 			}
-			projector.add (new ColumnSpec (StringTable.get (68393), getTableName (), 1));
-			projector.add (new ColumnSpec (StringTable.get (68406), getTableName (), 1));
-			projector.add (new ColumnSpec (StringTable.get (68419), getSurveyTable (), 3));
-			projector.add (new ColumnSpec (StringTable.get (68434), getSurveyTable (), 3));
-			projector.add (new ColumnSpec (StringTable.get (-20372), getTableName () + StringTable.get (9309), 1));
-			projector.add (new ColumnSpec (StringTable.get (68294), getTableName () + StringTable.get (9309), 1));
-			projector.add (new ColumnSpec (StringTable.get (68303), getDataTable () + StringTable.get (68313), 2));
-			projector.add (new ColumnSpec (StringTable.get (68326), getUserTable () + StringTable.get (9309), 4));
+			projector.add (new ColumnDef (StringTable.get (68393), getTableName (), 1));
+			projector.add (new ColumnDef (StringTable.get (68406), getTableName (), 1));
+			projector.add (new ColumnDef (StringTable.get (68419), getSurveyTable (), 3));
+			projector.add (new ColumnDef (StringTable.get (68434), getSurveyTable (), 3));
+			projector.add (new ColumnDef (StringTable.get (-20372), getTableName () + StringTable.get (9309), 1));
+			projector.add (new ColumnDef (StringTable.get (68294), getTableName () + StringTable.get (9309), 1));
+			projector.add (new ColumnDef (StringTable.get (68303), getDataTable () + StringTable.get (68313), 2));
+			projector.add (new ColumnDef (StringTable.get (68326), getUserTable () + StringTable.get (9309), 4));
 			step.setColumns (projector);
-			fields.add (new DbUtil (StringTable.get (-20399), tableName, StringTable.get (-20372), StringTable.get (-20354),
+			fields.add (new ForeignKeySpec (StringTable.get (-20399), tableName, StringTable.get (-20372), StringTable.get (-20354),
 					StringTable.get (-20372)));
-			fields.add (new DbUtil (StringTable.get (68449), tableName, StringTable.get (68294), StringTable.get (68210),
+			fields.add (new ForeignKeySpec (StringTable.get (68449), tableName, StringTable.get (68294), StringTable.get (68210),
 					StringTable.get (68294)));
 			step.setForeignKeys (fields);
-			validator.add (new KeySpec (tableName, StringTable.get (68459), StringTable.get (-20372)));
-			step.setKeys (validator);
+			validator.add (new IndexSpec (tableName, StringTable.get (68459), StringTable.get (-20372)));
+			step.setIndexes (validator);
 		} else if (tableName.equals (StringTable.get (-20511))) {
-			projector.add (new ColumnSpec (StringTable.get (-20440), getTableName () + StringTable.get (-2443), 1));
-			projector.add (new ColumnSpec (StringTable.get (68283), getUserTable (), 4));
-			if (!dropsForeignId && DbHelper.columnExists (tableName, StringTable.get (68271), (Connection) null)) {
-				projector.add (new ColumnSpec (StringTable.get (68271), getDataTable () + StringTable.get (-2373), 2));
+			projector.add (new ColumnDef (StringTable.get (-20440), getTableName () + StringTable.get (-2443), 1));
+			projector.add (new ColumnDef (StringTable.get (68283), getUserTable (), 4));
+			if (!dropsForeignId && UpgradeUtils.columnExists (tableName, StringTable.get (68271), (Connection) null)) {
+				projector.add (new ColumnDef (StringTable.get (68271), getDataTable () + StringTable.get (-2373), 2));
 			}
-			if (!dropsForeignForeignId && DbHelper.columnExists (tableName, StringTable.get (-10258), (Connection) null)) {
-				projector.add (new ColumnSpec (StringTable.get (-10258), getResponseTable () + StringTable.get (9309), 5));
+			if (!dropsForeignForeignId && UpgradeUtils.columnExists (tableName, StringTable.get (-10258), (Connection) null)) {
+				projector.add (new ColumnDef (StringTable.get (-10258), getResponseTable () + StringTable.get (9309), 5));
 			}
-			projector.add (new ColumnSpec (StringTable.get (-20492), getTableName () + StringTable.get (9309), 1));
-			projector.add (new ColumnSpec (StringTable.get (68294), getTableName () + StringTable.get (9309), 1));
-			projector.add (new ColumnSpec (StringTable.get (68303), getDataTable () + StringTable.get (68313), 2));
-			projector.add (new ColumnSpec (StringTable.get (68326), getUserTable () + StringTable.get (9309), 4));
+			projector.add (new ColumnDef (StringTable.get (-20492), getTableName () + StringTable.get (9309), 1));
+			projector.add (new ColumnDef (StringTable.get (68294), getTableName () + StringTable.get (9309), 1));
+			projector.add (new ColumnDef (StringTable.get (68303), getDataTable () + StringTable.get (68313), 2));
+			projector.add (new ColumnDef (StringTable.get (68326), getUserTable () + StringTable.get (9309), 4));
 			step.setColumns (projector);
-			fields.add (new DbUtil (StringTable.get (-20519), tableName, StringTable.get (-20492), StringTable.get (27554),
+			fields.add (new ForeignKeySpec (StringTable.get (-20519), tableName, StringTable.get (-20492), StringTable.get (27554),
 					StringTable.get (-20492)));
-			fields.add (new DbUtil (StringTable.get (68477), tableName, StringTable.get (68294), StringTable.get (68210),
+			fields.add (new ForeignKeySpec (StringTable.get (68477), tableName, StringTable.get (68294), StringTable.get (68210),
 					StringTable.get (68294)));
 			step.setForeignKeys (fields);
-			validator.add (new KeySpec (tableName, StringTable.get (68487), StringTable.get (-20492)));
-			step.setKeys (validator);
+			validator.add (new IndexSpec (tableName, StringTable.get (68487), StringTable.get (-20492)));
+			step.setIndexes (validator);
 		} else if (tableName.equals (StringTable.get (24343))) {
-			projector.add (new ColumnSpec (StringTable.get (24328), getTableName () + StringTable.get (-2443), 1));
-			projector.add (new ColumnSpec (StringTable.get (68283), getUserTable (), 4));
-			if (!dropsForeignId && DbHelper.columnExists (tableName, StringTable.get (68271), (Connection) null)) {
-				projector.add (new ColumnSpec (StringTable.get (68271), getDataTable () + StringTable.get (-2373), 2));
+			projector.add (new ColumnDef (StringTable.get (24328), getTableName () + StringTable.get (-2443), 1));
+			projector.add (new ColumnDef (StringTable.get (68283), getUserTable (), 4));
+			if (!dropsForeignId && UpgradeUtils.columnExists (tableName, StringTable.get (68271), (Connection) null)) {
+				projector.add (new ColumnDef (StringTable.get (68271), getDataTable () + StringTable.get (-2373), 2));
 			}
-			if (!dropsForeignForeignId && DbHelper.columnExists (tableName, StringTable.get (-10258), (Connection) null)) {
-				projector.add (new ColumnSpec (StringTable.get (-10258), getResponseTable () + StringTable.get (9309), 5));
+			if (!dropsForeignForeignId && UpgradeUtils.columnExists (tableName, StringTable.get (-10258), (Connection) null)) {
+				projector.add (new ColumnDef (StringTable.get (-10258), getResponseTable () + StringTable.get (9309), 5));
 			}
-			projector.add (new ColumnSpec (StringTable.get (24405), getTableName () + StringTable.get (9309), 1));
-			projector.add (new ColumnSpec (StringTable.get (68294), getTableName () + StringTable.get (9309), 1));
-			projector.add (new ColumnSpec (StringTable.get (68303), getDataTable () + StringTable.get (68313), 2));
-			projector.add (new ColumnSpec (StringTable.get (68326), getUserTable () + StringTable.get (9309), 4));
+			projector.add (new ColumnDef (StringTable.get (24405), getTableName () + StringTable.get (9309), 1));
+			projector.add (new ColumnDef (StringTable.get (68294), getTableName () + StringTable.get (9309), 1));
+			projector.add (new ColumnDef (StringTable.get (68303), getDataTable () + StringTable.get (68313), 2));
+			projector.add (new ColumnDef (StringTable.get (68326), getUserTable () + StringTable.get (9309), 4));
 			step.setColumns (projector);
-			fields.add (new DbUtil (StringTable.get (-20415), tableName, StringTable.get (24405), StringTable.get (24368),
+			fields.add (new ForeignKeySpec (StringTable.get (-20415), tableName, StringTable.get (24405), StringTable.get (24368),
 					StringTable.get (24405)));
-			fields.add (new DbUtil (StringTable.get (68505), tableName, StringTable.get (68294), StringTable.get (68210),
+			fields.add (new ForeignKeySpec (StringTable.get (68505), tableName, StringTable.get (68294), StringTable.get (68210),
 					StringTable.get (68294)));
 			step.setForeignKeys (fields);
-			validator.add (new KeySpec (tableName, StringTable.get (68515), StringTable.get (24405)));
-			step.setKeys (validator);
+			validator.add (new IndexSpec (tableName, StringTable.get (68515), StringTable.get (24405)));
+			step.setIndexes (validator);
 		}
 
 		return step;
@@ -1126,7 +1135,7 @@ public abstract class SchemaUpgrade {
 	 */
 	private boolean ensureFlag () throws Exception {
 		if (!isDone (StringTable.get (-19422), StringTable.get (68239), false)) {
-			DbHelper.createIndex (StringTable.get (68239), StringTable.get (-19422), StringTable.get (68257));
+			UpgradeUtils.createIndex (StringTable.get (68239), StringTable.get (-19422), StringTable.get (68257));
 		}
 		return true;
 	}
@@ -1145,22 +1154,22 @@ public abstract class SchemaUpgrade {
 				this.getDataTable () + StringTable.get (-2551) +
 				this.getTableName () + StringTable.get (-8269);
 
-		boolean updateApplied = DbHelper.createTable (StringTable.get (68210), sql);
+		boolean updateApplied = UpgradeUtils.createTable (StringTable.get (68210), sql);
 		// The call happens on the line before and only its result is ORed in, so short-circuiting
 		// cannot skip it. Every helper of this kind follows the same pattern.
 		upgraded = upgraded || updateApplied;
 
 		// 77 is the number copyRecords passes to SequenceGenerator.nextId for this table; the two
 		// must stay equal.
-		updateApplied = DbHelper.registerSequence (StringTable.get (68210), 77L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (68210), 77L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (68221), StringTable.get (68210),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (68221), StringTable.get (68210),
 				StringTable.get (-20215), StringTable.get (-20206), StringTable.get (-20215));
 		upgraded = upgraded || updateApplied;
 
 		if (!this.isDone (StringTable.get (68210), StringTable.get (68231), false)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (68231), StringTable.get (68210),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (68231), StringTable.get (68210),
 					StringTable.get (-20215));
 
 			upgraded = upgraded || updateApplied;
@@ -1172,7 +1181,7 @@ public abstract class SchemaUpgrade {
 	private boolean checkSetString (boolean upgraded) throws Exception {
 		// The flag passed in is ignored. The statement runs on every call and true is always
 		// returned.
-		DbHelper.executeSql (StringTable.get (67914), (Connection) null);
+		UpgradeUtils.executeUpdate (StringTable.get (67914), (Connection) null);
 		return true;
 	}
 
@@ -1181,37 +1190,37 @@ public abstract class SchemaUpgrade {
 
 		String columnName = StringTable.get (67797);
 		String columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67811);
 		columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67825);
 		columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67839);
 		columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67853);
 		columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67867);
 		columnType = getDataTable () + StringTable.get (67887);
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67894);
 		columnType = getResponseTable ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 
@@ -1223,32 +1232,32 @@ public abstract class SchemaUpgrade {
 
 		String columnName = StringTable.get (67688);
 		String columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67707);
 		columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67725);
 		columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67743);
 		columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67761);
 		columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67779);
 		columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 
@@ -1260,12 +1269,12 @@ public abstract class SchemaUpgrade {
 
 		String columnName = StringTable.get (67636);
 		String columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		columnName = StringTable.get (67662);
 		columnType = getSurveyTable ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 
@@ -1276,7 +1285,7 @@ public abstract class SchemaUpgrade {
 		String tableName = StringTable.get (-3803);
 		String columnName = StringTable.get (-1992);
 		String columnType = getDataTable () + StringTable.get (-2373);
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		return upgraded;
@@ -1287,8 +1296,8 @@ public abstract class SchemaUpgrade {
 		String sql = StringTable.get (67485);
 		// The statement is applied only when the query returns no rows. Only then is the flag
 		// forced to true; otherwise the argument is passed through unchanged.
-		if (!DbHelper.hasRows (query)) {
-			DbHelper.executeSql (sql, (Connection) null);
+		if (!UpgradeUtils.recordExists (query)) {
+			UpgradeUtils.executeUpdate (sql, (Connection) null);
 			logger.info (StringTable.get (67595));
 			upgraded = true;
 		}
@@ -1301,13 +1310,13 @@ public abstract class SchemaUpgrade {
 		String tableName = StringTable.get (-20206);
 		String columnName = StringTable.get (-8596);
 		String columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 		tableName = StringTable.get (-20206);
 		columnName = StringTable.get (67417);
 		columnType = getTableName ();
-		if (!DbHelper.columnExists (tableName, columnName, (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, columnName, (Connection) null)) {
 			upgraded = applyUpdate (tableName, columnName, columnType, null);
 		}
 
@@ -1325,16 +1334,16 @@ public abstract class SchemaUpgrade {
 		// duplicate or key work that follows throws, markDone has already run.
 		if (!isDone (StringTable.get (18350), StringTable.get (26300), false)) {
 			markDone (StringTable.get (18350), StringTable.get (-1892));
-			upgraded = DbHelper.createIndex (StringTable.get (26300), StringTable.get (18350), StringTable.get (18879)) || upgraded;
+			upgraded = UpgradeUtils.createIndex (StringTable.get (26300), StringTable.get (18350), StringTable.get (18879)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-18905), StringTable.get (-1878), false)) {
 			markDone (StringTable.get (-18905), StringTable.get (-1862));
-			upgraded = DbHelper.createIndex (StringTable.get (-1878), StringTable.get (-18905), StringTable.get (24997)) || upgraded;
+			upgraded = UpgradeUtils.createIndex (StringTable.get (-1878), StringTable.get (-18905), StringTable.get (24997)) || upgraded;
 		}
 
 		// The block runs only while this table lacks this column. Once a run has finished, the
 		// check fails and the whole rebuild is skipped.
-		if (!DbHelper.columnExists (StringTable.get (-20035), StringTable.get (-1846), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-20035), StringTable.get (-1846), (Connection) null)) {
 			String sql =
 					this.getPrefix () + StringTable.get (-1827) + StringTable.get (-1800) +
 					this.getTableName () + StringTable.get (-1779) + StringTable.get (-1756) +
@@ -1347,7 +1356,7 @@ public abstract class SchemaUpgrade {
 			// This is the first step of a fixed sequence: create the new table, copy the rows into
 			// it, drop the old table, then call clearStep with the new name first and the old name
 			// second.
-			DbHelper.createTable (StringTable.get (-1688), sql);
+			UpgradeUtils.createTable (StringTable.get (-1688), sql);
 
 			String query = StringTable.get (-1663);
 			PreparedStatement select = null;
@@ -1356,13 +1365,13 @@ public abstract class SchemaUpgrade {
 			try {
 				// If the query cannot run, no rows are copied and the old table is not dropped,
 				// but clearStep is still called and the foreign key is still added.
-				if (DbHelper.canExecute (query, (Connection) null)) {
+				if (UpgradeUtils.exists (query, (Connection) null)) {
 					select = connection.prepareStatement (query);
 					rs = select.executeQuery ();
 					insert = connection.prepareStatement (StringTable.get (-1566));
 					// Sequence 54 is registered for the table before the loop takes ids from it
 					// with SequenceGenerator.nextId(connection, 54).
-					DbHelper.registerSequence (StringTable.get (-20035), 54L);
+					UpgradeUtils.addSequenceIdNumber (StringTable.get (-20035), 54L);
 					while (rs.next ()) {
 						// Each copied row gets a new id. The six source columns go to parameters 2
 						// to 7 in select order, so the select text and this insert must list their
@@ -1381,7 +1390,7 @@ public abstract class SchemaUpgrade {
 				// On any failure, the new table is dropped before the exception is rethrown. The
 				// next run then finds the column still missing and starts this block again from a
 				// freshly created table.
-				DbHelper.dropTable (StringTable.get (-1688));
+				UpgradeUtils.dropTable (StringTable.get (-1688));
 				throw e;
 			} finally {
 				if (rs != null) {
@@ -1396,13 +1405,13 @@ public abstract class SchemaUpgrade {
 			}
 			// The old table is dropped only when the same query still runs; this is the check that
 			// guarded the copy above.
-			if (DbHelper.canExecute (query, (Connection) null)) {
-				DbHelper.dropTable (StringTable.get (-20035));
+			if (UpgradeUtils.exists (query, (Connection) null)) {
+				UpgradeUtils.dropTable (StringTable.get (-20035));
 			}
 			clearStep (StringTable.get (-1688), StringTable.get (-20035));
 			// The foreign key is added only after clearStep, and on the table name that the column
 			// check at the top of this block tests.
-			DbHelper.addForeignKey (StringTable.get (-20044), StringTable.get (-20035), StringTable.get (18525),
+			UpgradeUtils.createForeignKey (StringTable.get (-20044), StringTable.get (-20035), StringTable.get (18525),
 					StringTable.get (18614), StringTable.get (18525));
 			logger.info (StringTable.get (-1414));
 			upgraded = true;
@@ -1411,391 +1420,391 @@ public abstract class SchemaUpgrade {
 		if (!isDone (StringTable.get (18197), StringTable.get (-1341), true)) {
 			logger.info (StringTable.get (-1323));
 			markDone (StringTable.get (18197), StringTable.get (-1341));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18220), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (18232), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (24328), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (24405), 1));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18220), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (18232), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (24328), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (24405), 1));
 			// When one column list serves both to find duplicates and to describe the rows, the
-			// same ConnectionProvider is passed twice.
-			DbHelper.removeDuplicates (StringTable.get (18197), keyColumns, keyColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (18197), StringTable.get (-1341), StringTable.get (-1249)) || upgraded;
+			// same ColumnList is passed twice.
+			UpgradeUtils.deleteDuplicates (StringTable.get (18197), keyColumns, keyColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (18197), StringTable.get (-1341), StringTable.get (-1249)) || upgraded;
 		}
 		if (!isDone (StringTable.get (18172), StringTable.get (-1193), true)) {
 			logger.info (StringTable.get (-1175));
 			markDone (StringTable.get (18172), StringTable.get (-1193));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18158), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (23739), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (23840), 1));
-			DbHelper.removeDuplicates (StringTable.get (18172), keyColumns, keyColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (18172), StringTable.get (-1193), StringTable.get (-1099)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18158), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (23739), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (23840), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (18172), keyColumns, keyColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (18172), StringTable.get (-1193), StringTable.get (-1099)) || upgraded;
 		}
 		if (!isDone (StringTable.get (18135), StringTable.get (-1055), true)) {
 			logger.info (StringTable.get (-1037));
 			markDone (StringTable.get (18135), StringTable.get (-1055));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18158), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (23203), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (23299), 1));
-			DbHelper.removeDuplicates (StringTable.get (18135), keyColumns, keyColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (18135), StringTable.get (-1055), StringTable.get (-963)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18158), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (23203), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (23299), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (18135), keyColumns, keyColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (18135), StringTable.get (-1055), StringTable.get (-963)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-10188), StringTable.get (-923), true)) {
 			logger.info (StringTable.get (-907));
 			markDone (StringTable.get (-10188), StringTable.get (-923));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (-839), 2));
-			keyColumns.add (new ColumnSpec (StringTable.get (-826), 2));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (-839), 2));
+			keyColumns.add (new ColumnDef (StringTable.get (-826), 2));
 			// Duplicate ids are collected first. The delete runs only for a non-empty list, so a
-			// table without duplicates goes straight to addPrimaryKey.
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (-10188), keyColumns, StringTable.get (-10169));
+			// table without duplicates goes straight to createUniqueIndex.
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (-10188), keyColumns, StringTable.get (-10169));
 			if (duplicates.size () > 0) {
-				DbHelper.deleteByIds (StringTable.get (-10188), StringTable.get (-10169), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-10188), StringTable.get (-10169), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-10188), StringTable.get (-923), StringTable.get (-816)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-10188), StringTable.get (-923), StringTable.get (-816)) || upgraded;
 		}
 		if (!isDone (StringTable.get (27554), StringTable.get (-792), true)) {
 			logger.info (StringTable.get (-774));
 			markDone (StringTable.get (27554), StringTable.get (-792));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (18554), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (27554), keyColumns, StringTable.get (-20492));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (18554), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (27554), keyColumns, StringTable.get (-20492));
 			if (duplicates.size () > 0) {
 				// The duplicate ids are deleted first from the tables that carry the same id
 				// column and then from the table they were found in. Afterwards, no row in any of
 				// these tables holds one of the deleted ids.
-				DbHelper.deleteByIds (StringTable.get (-20465), StringTable.get (-20492), duplicates);
-				DbHelper.deleteByIds (StringTable.get (-20511), StringTable.get (-20492), duplicates);
-				DbHelper.deleteByIds (StringTable.get (27554), StringTable.get (-20492), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-20465), StringTable.get (-20492), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-20511), StringTable.get (-20492), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (27554), StringTable.get (-20492), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (27554), StringTable.get (-792), StringTable.get (-702)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (27554), StringTable.get (-792), StringTable.get (-702)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-20035), StringTable.get (-679), true)) {
 			logger.info (StringTable.get (-661));
 			markDone (StringTable.get (-20035), StringTable.get (-679));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (-20035), keyColumns, StringTable.get (-1846));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (-20035), keyColumns, StringTable.get (-1846));
 			if (duplicates.size () > 0) {
-				DbHelper.deleteByIds (StringTable.get (-20035), StringTable.get (-1846), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-20035), StringTable.get (-1846), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-20035), StringTable.get (-679), StringTable.get (18525)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-20035), StringTable.get (-679), StringTable.get (18525)) || upgraded;
 		}
 		if (!isDone (StringTable.get (24368), StringTable.get (-589), true)) {
 			logger.info (StringTable.get (-571));
 			markDone (StringTable.get (24368), StringTable.get (-589));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (24368), keyColumns, StringTable.get (24405));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (24368), keyColumns, StringTable.get (24405));
 			if (duplicates.size () > 0) {
 				// The same rule applies here: the ids are removed from four tables sharing the id
 				// column before the table that was searched.
-				DbHelper.deleteByIds (StringTable.get (18197), StringTable.get (24405), duplicates);
-				DbHelper.deleteByIds (StringTable.get (24343), StringTable.get (24405), duplicates);
-				DbHelper.deleteByIds (StringTable.get (27584), StringTable.get (24405), duplicates);
-				DbHelper.deleteByIds (StringTable.get (-19987), StringTable.get (24405), duplicates);
-				DbHelper.deleteByIds (StringTable.get (24368), StringTable.get (24405), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (18197), StringTable.get (24405), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (24343), StringTable.get (24405), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (27584), StringTable.get (24405), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-19987), StringTable.get (24405), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (24368), StringTable.get (24405), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (24368), StringTable.get (-589), StringTable.get (18525)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (24368), StringTable.get (-589), StringTable.get (18525)) || upgraded;
 		}
 		if (!isDone (StringTable.get (23783), StringTable.get (-501), true)) {
 			logger.info (StringTable.get (-483));
 			markDone (StringTable.get (23783), StringTable.get (-501));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (23783), keyColumns, StringTable.get (23840));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (23783), keyColumns, StringTable.get (23840));
 			if (duplicates.size () > 0) {
 				// The ids are removed from three tables sharing the id column, then from the
 				// searched table.
-				DbHelper.deleteByIds (StringTable.get (18172), StringTable.get (23840), duplicates);
-				DbHelper.deleteByIds (StringTable.get (23756), StringTable.get (23840), duplicates);
-				DbHelper.deleteByIds (StringTable.get (-19945), StringTable.get (23840), duplicates);
-				DbHelper.deleteByIds (StringTable.get (23783), StringTable.get (23840), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (18172), StringTable.get (23840), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (23756), StringTable.get (23840), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-19945), StringTable.get (23840), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (23783), StringTable.get (23840), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (23783), StringTable.get (-501), StringTable.get (18525)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (23783), StringTable.get (-501), StringTable.get (18525)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-19945), StringTable.get (-411), true)) {
 			logger.info (StringTable.get (-393));
 			markDone (StringTable.get (-19945), StringTable.get (-411));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18268), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (23840), 1));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18268), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (23840), 1));
 			// Here the row columns differ from the key columns. Rows are matched by the two key
 			// columns, and the wider list describes the whole row.
-			ConnectionProvider rowColumns = new ConnectionProvider ();
-			rowColumns.add (new ColumnSpec (StringTable.get (-10081), 2));
-			rowColumns.add (new ColumnSpec (StringTable.get (18268), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (-315), 2));
-			rowColumns.add (new ColumnSpec (StringTable.get (-309), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (-302), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (23840), 1));
-			DbHelper.removeDuplicates (StringTable.get (-19945), keyColumns, rowColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-19945), StringTable.get (-411), StringTable.get (-290)) || upgraded;
+			ColumnList rowColumns = new ColumnList ();
+			rowColumns.add (new ColumnDef (StringTable.get (-10081), 2));
+			rowColumns.add (new ColumnDef (StringTable.get (18268), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (-315), 2));
+			rowColumns.add (new ColumnDef (StringTable.get (-309), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (-302), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (23840), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (-19945), keyColumns, rowColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-19945), StringTable.get (-411), StringTable.get (-290)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-20354), StringTable.get (-258), true)) {
 			logger.info (StringTable.get (-240));
 			markDone (StringTable.get (-20354), StringTable.get (-258));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (-20354), keyColumns, StringTable.get (-20372));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (-20354), keyColumns, StringTable.get (-20372));
 			if (duplicates.size () > 0) {
 				// The ids are removed from the sharing table first, then from the searched table.
-				DbHelper.deleteByIds (StringTable.get (-20390), StringTable.get (-20372), duplicates);
-				DbHelper.deleteByIds (StringTable.get (-20354), StringTable.get (-20372), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-20390), StringTable.get (-20372), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-20354), StringTable.get (-20372), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-20354), StringTable.get (-258), StringTable.get (18525)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-20354), StringTable.get (-258), StringTable.get (18525)) || upgraded;
 		}
 		if (!isDone (StringTable.get (23244), StringTable.get (-169), true)) {
 			logger.info (StringTable.get (-151));
 			markDone (StringTable.get (23244), StringTable.get (-169));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (23244), keyColumns, StringTable.get (23299));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (23244), keyColumns, StringTable.get (23299));
 			if (duplicates.size () > 0) {
 				// The ids are removed from two sharing tables, then from the searched table.
-				DbHelper.deleteByIds (StringTable.get (18135), StringTable.get (23299), duplicates);
-				DbHelper.deleteByIds (StringTable.get (23218), StringTable.get (23299), duplicates);
-				DbHelper.deleteByIds (StringTable.get (23244), StringTable.get (23299), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (18135), StringTable.get (23299), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (23218), StringTable.get (23299), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (23244), StringTable.get (23299), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (23244), StringTable.get (-169), StringTable.get (18525)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (23244), StringTable.get (-169), StringTable.get (18525)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-19900), StringTable.get (-2160), true)) {
 			logger.info (StringTable.get (-81));
 			markDone (StringTable.get (-19900), StringTable.get (-2160));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (-2212), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (-19900), keyColumns, StringTable.get (-2231));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (-2212), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (-19900), keyColumns, StringTable.get (-2231));
 			if (duplicates.size () > 0) {
-				DbHelper.deleteByIds (StringTable.get (-19900), StringTable.get (-2231), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-19900), StringTable.get (-2231), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-19900), StringTable.get (-2160), StringTable.get (-2142)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-19900), StringTable.get (-2160), StringTable.get (-2142)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-19843), StringTable.get (-9), true)) {
 			logger.info (StringTable.get (65545));
 			markDone (StringTable.get (-19843), StringTable.get (-9));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18659), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (18763), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (65624), 1));
-			DbHelper.removeDuplicates (StringTable.get (-19843), keyColumns, keyColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-19843), StringTable.get (-9), StringTable.get (65639)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18659), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (18763), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (65624), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (-19843), keyColumns, keyColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-19843), StringTable.get (-9), StringTable.get (65639)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-19107), StringTable.get (65681), true)) {
 			logger.info (StringTable.get (65697));
 			markDone (StringTable.get (-19107), StringTable.get (65681));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (-19068), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (-19162), 1));
-			DbHelper.removeDuplicates (StringTable.get (-19107), keyColumns, keyColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-19107), StringTable.get (65681), StringTable.get (65776)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (-19068), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (-19162), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (-19107), keyColumns, keyColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-19107), StringTable.get (65681), StringTable.get (65776)) || upgraded;
 		}
 		if (!isDone (StringTable.get (18430), StringTable.get (65812), true)) {
 			logger.info (StringTable.get (65830));
 			markDone (StringTable.get (18430), StringTable.get (65812));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18453), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (18466), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (18477), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (18430), keyColumns, StringTable.get (18484));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18453), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (18466), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (18477), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (18430), keyColumns, StringTable.get (18484));
 			if (duplicates.size () > 0) {
-				DbHelper.deleteByIds (StringTable.get (18430), StringTable.get (18484), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (18430), StringTable.get (18484), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (18430), StringTable.get (65812), StringTable.get (65904)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (18430), StringTable.get (65812), StringTable.get (65904)) || upgraded;
 		}
 		if (!isDone (StringTable.get (18305), StringTable.get (65937), true)) {
 			logger.info (StringTable.get (65952));
 			markDone (StringTable.get (18305), StringTable.get (65937));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (18323), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (18305), keyColumns, StringTable.get (18334));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (18323), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (18305), keyColumns, StringTable.get (18334));
 			if (duplicates.size () > 0) {
 				// The ids are removed from two tables keyed by the same column before the searched
 				// table.
-				DbHelper.deleteByIds (StringTable.get (25679), StringTable.get (18334), duplicates);
-				DbHelper.deleteByIds (StringTable.get (25709), StringTable.get (18334), duplicates);
-				DbHelper.deleteByIds (StringTable.get (18305), StringTable.get (18334), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (25679), StringTable.get (18334), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (25709), StringTable.get (18334), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (18305), StringTable.get (18334), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (18305), StringTable.get (65937), StringTable.get (66018)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (18305), StringTable.get (65937), StringTable.get (66018)) || upgraded;
 		}
 		if (!isDone (StringTable.get (25679), StringTable.get (66055), true)) {
 			logger.info (StringTable.get (66073));
 			markDone (StringTable.get (25679), StringTable.get (66055));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18334), 1));
-			ConnectionProvider rowColumns = new ConnectionProvider ();
-			rowColumns.add (new ColumnSpec (StringTable.get (66145), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (-23008), 3));
-			rowColumns.add (new ColumnSpec (StringTable.get (18334), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			DbHelper.removeDuplicates (StringTable.get (25679), keyColumns, rowColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (25679), StringTable.get (66055), StringTable.get (18334)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18334), 1));
+			ColumnList rowColumns = new ColumnList ();
+			rowColumns.add (new ColumnDef (StringTable.get (66145), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (-23008), 3));
+			rowColumns.add (new ColumnDef (StringTable.get (18334), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (25679), keyColumns, rowColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (25679), StringTable.get (66055), StringTable.get (18334)) || upgraded;
 		}
 		if (!isDone (StringTable.get (25709), StringTable.get (66155), true)) {
 			logger.info (StringTable.get (66173));
 			markDone (StringTable.get (25709), StringTable.get (66155));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18334), 1));
-			ConnectionProvider rowColumns = new ConnectionProvider ();
-			rowColumns.add (new ColumnSpec (StringTable.get (-10070), 2));
-			rowColumns.add (new ColumnSpec (StringTable.get (18334), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			DbHelper.removeDuplicates (StringTable.get (25709), keyColumns, rowColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (25709), StringTable.get (66155), StringTable.get (18334)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18334), 1));
+			ColumnList rowColumns = new ColumnList ();
+			rowColumns.add (new ColumnDef (StringTable.get (-10070), 2));
+			rowColumns.add (new ColumnDef (StringTable.get (18334), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (25709), keyColumns, rowColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (25709), StringTable.get (66155), StringTable.get (18334)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-19722), StringTable.get (66246), true)) {
 			logger.info (StringTable.get (66264));
 			markDone (StringTable.get (-19722), StringTable.get (66246));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			ConnectionProvider rowColumns = new ConnectionProvider ();
-			rowColumns.add (new ColumnSpec (StringTable.get (-10070), 2));
-			rowColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			DbHelper.removeDuplicates (StringTable.get (-19722), keyColumns, rowColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-19722), StringTable.get (66246), StringTable.get (66336)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			ColumnList rowColumns = new ColumnList ();
+			rowColumns.add (new ColumnDef (StringTable.get (-10070), 2));
+			rowColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (-19722), keyColumns, rowColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-19722), StringTable.get (66246), StringTable.get (66336)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-19683), StringTable.get (66361), true)) {
 			logger.info (StringTable.get (66377));
 			markDone (StringTable.get (-19683), StringTable.get (66361));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (-2406), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (-2391), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (-19683), keyColumns, StringTable.get (-19628));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (-2406), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (-2391), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (-19683), keyColumns, StringTable.get (-19628));
 			if (duplicates.size () > 0) {
 				// The ids are removed from two sharing tables first, then from the searched table.
-				DbHelper.deleteByIds (StringTable.get (-22781), StringTable.get (-19628), duplicates);
-				DbHelper.deleteByIds (StringTable.get (-19602), StringTable.get (-19628), duplicates);
-				DbHelper.deleteByIds (StringTable.get (-19683), StringTable.get (-19628), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-22781), StringTable.get (-19628), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-19602), StringTable.get (-19628), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-19683), StringTable.get (-19628), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-19683), StringTable.get (66361), StringTable.get (66445)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-19683), StringTable.get (66361), StringTable.get (66445)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-22781), StringTable.get (66499), true)) {
 			logger.info (StringTable.get (66517));
 			markDone (StringTable.get (-22781), StringTable.get (66499));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (-19628), 1));
-			ConnectionProvider rowColumns = new ConnectionProvider ();
-			rowColumns.add (new ColumnSpec (StringTable.get (66145), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (-23008), 3));
-			rowColumns.add (new ColumnSpec (StringTable.get (-19628), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			DbHelper.removeDuplicates (StringTable.get (-22781), keyColumns, rowColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-22781), StringTable.get (66499), StringTable.get (-19628)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (-19628), 1));
+			ColumnList rowColumns = new ColumnList ();
+			rowColumns.add (new ColumnDef (StringTable.get (66145), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (-23008), 3));
+			rowColumns.add (new ColumnDef (StringTable.get (-19628), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (-22781), keyColumns, rowColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-22781), StringTable.get (66499), StringTable.get (-19628)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-19602), StringTable.get (66590), true)) {
 			logger.info (StringTable.get (66608));
 			markDone (StringTable.get (-19602), StringTable.get (66590));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (-19628), 1));
-			ConnectionProvider rowColumns = new ConnectionProvider ();
-			rowColumns.add (new ColumnSpec (StringTable.get (-10070), 2));
-			rowColumns.add (new ColumnSpec (StringTable.get (-19628), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			DbHelper.removeDuplicates (StringTable.get (-19602), keyColumns, rowColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-19602), StringTable.get (66590), StringTable.get (-19628)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (-19628), 1));
+			ColumnList rowColumns = new ColumnList ();
+			rowColumns.add (new ColumnDef (StringTable.get (-10070), 2));
+			rowColumns.add (new ColumnDef (StringTable.get (-19628), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (-19602), keyColumns, rowColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-19602), StringTable.get (66590), StringTable.get (-19628)) || upgraded;
 		}
 		if (!isDone (StringTable.get (18241), StringTable.get (66682), true)) {
 			logger.info (StringTable.get (66700));
 			markDone (StringTable.get (18241), StringTable.get (66682));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (18268), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (18241), keyColumns, StringTable.get (18280));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (18268), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (18241), keyColumns, StringTable.get (18280));
 			if (duplicates.size () > 0) {
 				// The ids are removed from two sharing tables before the searched table.
-				DbHelper.deleteByIds (StringTable.get (25034), StringTable.get (18280), duplicates);
-				DbHelper.deleteByIds (StringTable.get (25073), StringTable.get (18280), duplicates);
-				DbHelper.deleteByIds (StringTable.get (18241), StringTable.get (18280), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (25034), StringTable.get (18280), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (25073), StringTable.get (18280), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (18241), StringTable.get (18280), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (18241), StringTable.get (66682), StringTable.get (66778)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (18241), StringTable.get (66682), StringTable.get (66778)) || upgraded;
 		}
 		if (!isDone (StringTable.get (25034), StringTable.get (66816), true)) {
 			logger.info (StringTable.get (66834));
 			markDone (StringTable.get (25034), StringTable.get (66816));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18280), 1));
-			ConnectionProvider rowColumns = new ConnectionProvider ();
-			rowColumns.add (new ColumnSpec (StringTable.get (66145), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (-23008), 3));
-			rowColumns.add (new ColumnSpec (StringTable.get (18280), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			DbHelper.removeDuplicates (StringTable.get (25034), keyColumns, rowColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (25034), StringTable.get (66816), StringTable.get (18280)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18280), 1));
+			ColumnList rowColumns = new ColumnList ();
+			rowColumns.add (new ColumnDef (StringTable.get (66145), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (-23008), 3));
+			rowColumns.add (new ColumnDef (StringTable.get (18280), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (25034), keyColumns, rowColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (25034), StringTable.get (66816), StringTable.get (18280)) || upgraded;
 		}
 		if (!isDone (StringTable.get (25073), StringTable.get (66915), true)) {
 			logger.info (StringTable.get (66933));
 			markDone (StringTable.get (25073), StringTable.get (66915));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18280), 1));
-			ConnectionProvider rowColumns = new ConnectionProvider ();
-			rowColumns.add (new ColumnSpec (StringTable.get (-10070), 2));
-			rowColumns.add (new ColumnSpec (StringTable.get (18280), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			DbHelper.removeDuplicates (StringTable.get (25073), keyColumns, rowColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (25073), StringTable.get (66915), StringTable.get (18280)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18280), 1));
+			ColumnList rowColumns = new ColumnList ();
+			rowColumns.add (new ColumnDef (StringTable.get (-10070), 2));
+			rowColumns.add (new ColumnDef (StringTable.get (18280), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (25073), keyColumns, rowColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (25073), StringTable.get (66915), StringTable.get (18280)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-23028), StringTable.get (67015), true)) {
 			logger.info (StringTable.get (67033));
 			markDone (StringTable.get (-23028), StringTable.get (67015));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			ConnectionProvider rowColumns = new ConnectionProvider ();
-			rowColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (66145), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (-23008), 3));
-			DbHelper.removeDuplicates (StringTable.get (-23028), keyColumns, rowColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-23028), StringTable.get (67104), StringTable.get (66336)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			ColumnList rowColumns = new ColumnList ();
+			rowColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (66145), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (-23008), 3));
+			UpgradeUtils.deleteDuplicates (StringTable.get (-23028), keyColumns, rowColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-23028), StringTable.get (67104), StringTable.get (66336)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-19498), StringTable.get (67120), true)) {
 			logger.info (StringTable.get (67136));
 			markDone (StringTable.get (-19498), StringTable.get (67120));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			ConnectionProvider rowColumns = new ConnectionProvider ();
-			rowColumns.add (new ColumnSpec (StringTable.get (18525), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (24997), 1));
-			rowColumns.add (new ColumnSpec (StringTable.get (18158), 1));
-			DbHelper.removeDuplicates (StringTable.get (-19498), keyColumns, rowColumns);
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-19498), StringTable.get (67120), StringTable.get (66336)) || upgraded;
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			ColumnList rowColumns = new ColumnList ();
+			rowColumns.add (new ColumnDef (StringTable.get (18525), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (24997), 1));
+			rowColumns.add (new ColumnDef (StringTable.get (18158), 1));
+			UpgradeUtils.deleteDuplicates (StringTable.get (-19498), keyColumns, rowColumns);
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-19498), StringTable.get (67120), StringTable.get (66336)) || upgraded;
 		}
 		if (!isDone (StringTable.get (-19351), StringTable.get (67204), true)) {
 			logger.info (StringTable.get (67222));
 			markDone (StringTable.get (-19351), StringTable.get (67204));
-			ConnectionProvider keyColumns = new ConnectionProvider ();
-			keyColumns.add (new ColumnSpec (StringTable.get (18477), 1));
-			keyColumns.add (new ColumnSpec (StringTable.get (-19322), 1));
-			ArrayList duplicates = DbHelper.findDuplicateIds (StringTable.get (-19351), keyColumns, StringTable.get (67293));
+			ColumnList keyColumns = new ColumnList ();
+			keyColumns.add (new ColumnDef (StringTable.get (18477), 1));
+			keyColumns.add (new ColumnDef (StringTable.get (-19322), 1));
+			ArrayList duplicates = UpgradeUtils.getDuplicateIds (StringTable.get (-19351), keyColumns, StringTable.get (67293));
 			if (duplicates.size () > 0) {
-				DbHelper.deleteByIds (StringTable.get (-19351), StringTable.get (67293), duplicates);
+				UpgradeUtils.deleteRowsByIds (StringTable.get (-19351), StringTable.get (67293), duplicates);
 			}
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (-19351), StringTable.get (67311), StringTable.get (67327)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (-19351), StringTable.get (67311), StringTable.get (67327)) || upgraded;
 		}
 		if (!isDone (StringTable.get (26863), StringTable.get (67347), true)) {
 			logger.info (StringTable.get (67358));
 			markDone (StringTable.get (26863), StringTable.get (67347));
-			upgraded = DbHelper.addPrimaryKey (StringTable.get (26863), StringTable.get (67347), StringTable.get (67411)) || upgraded;
+			upgraded = UpgradeUtils.createUniqueIndex (StringTable.get (26863), StringTable.get (67347), StringTable.get (67411)) || upgraded;
 			// The index is tried only when upgraded is still false at this point. That depends on
-			// the result of every earlier block in this method, as well as on addPrimaryKey.
+			// the result of every earlier block in this method, as well as on createUniqueIndex.
 			if (!upgraded) {
-				upgraded = DbHelper.createIndex (StringTable.get (67347), StringTable.get (26863), StringTable.get (67411)) || upgraded;
+				upgraded = UpgradeUtils.createIndex (StringTable.get (67347), StringTable.get (26863), StringTable.get (67411)) || upgraded;
 			}
 		}
 
@@ -1804,7 +1813,7 @@ public abstract class SchemaUpgrade {
 
 	/**
 	 * This adds columnName with type columnType to tableName and returns whether it changed
-	 * anything. Every caller checks DbHelper.columnExists first and passes a null connection.
+	 * anything. Every caller checks UpgradeUtils.columnExists first and passes a null connection.
 	 */
 	abstract protected boolean applyUpdate (String tableName, String columnName, String columnType, Connection connection)
 	throws Exception;
@@ -1812,7 +1821,7 @@ public abstract class SchemaUpgrade {
 	/**
 	 * It receives a step from buildStep, once for each old column that upgradeDebug drops.
 	 */
-	abstract protected boolean runStep (UpgradeStep step) throws Exception;
+	abstract protected boolean runStep (TableRebuildSpec step) throws Exception;
 
 	/**
 	 * Callers skip their work when this returns true, except upgradeDebug, which calls markDone in
@@ -1835,9 +1844,9 @@ public abstract class SchemaUpgrade {
 	throws Exception;
 
 	/**
-	 * It receives one of the four DbfOutput builders below.
+	 * It receives one of the four ColumnAddSpec builders below.
 	 */
-	abstract protected boolean runTable (DbfOutput editor) throws Exception;
+	abstract protected boolean runTable (ColumnAddSpec editor) throws Exception;
 
 	abstract protected boolean defineRule (String tableName, String columnName, String ruleGroup, String edit1,
 			String edit2)
@@ -1897,122 +1906,122 @@ public abstract class SchemaUpgrade {
 	 * columns must exist first. The foreign key and key entries repeat the ones checkExecute
 	 * creates, so the rebuilt table keeps them.
 	 */
-	private DbfOutput prepareTable () {
-		DbfOutput editor = new DbfOutput ();
+	private ColumnAddSpec prepareTable () {
+		ColumnAddSpec editor = new ColumnAddSpec ();
 
 		editor.setTableName (StringTable.get (-3803));
-		editor.setKeyColumn (StringTable.get (-3820));
+		editor.setExtraClause (StringTable.get (-3820));
 		editor.setColumnName (StringTable.get (-2124));
 		editor.setColumnType (getDataTable () + StringTable.get (-2104));
-		editor.setSourceKind (2);
-		editor.setTargetKind (2);
-		editor.setKeepData (true);
-		editor.setMode (3);
+		editor.setSize (2);
+		editor.setPrecision (2);
+		editor.setNotNull (true);
+		editor.setColumnIndex (3);
 
-		ConnectionProvider projector = new ConnectionProvider ();
+		ColumnList projector = new ColumnList ();
 
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-3820), getTableName () + StringTable.get (-2443), 1));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2097), getDataTable () + StringTable.get (-2193), 2));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2124), getDataTable () + StringTable.get (-2078), 2));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2062), getUserTable () + StringTable.get (9309), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2043), getUserTable () + StringTable.get (9309), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2020), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2006), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-1992), getDataTable () + StringTable.get (-2373), 2));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-3460), getTableName () + StringTable.get (9309), 1));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-1980), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-1960), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-1942), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-1921), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-1912), getDataTable () + StringTable.get (-2373), 2));
 
 		editor.setColumns (projector);
 
-		FieldRegistry fields = new FieldRegistry ();
+		ForeignKeyList fields = new ForeignKeyList ();
 
-		fields.add (new DbUtil (
+		fields.add (new ForeignKeySpec (
 				StringTable.get (-3470), StringTable.get (-3803), StringTable.get (-3460), StringTable.get (-3444), StringTable.get (
 						-3460)));
 
 		editor.setForeignKeys (fields);
 
-		ImportValidator validator = new ImportValidator ();
+		IndexList validator = new IndexList ();
 
-		validator.add (new KeySpec (
+		validator.add (new IndexSpec (
 				StringTable.get (-3803), StringTable.get (-3426), StringTable.get (-3410)));
 
-		editor.setKeys (validator);
+		editor.setIndexes (validator);
 
 		return editor;
 	}
 
 	/**
 	 * This describes the rebuild upgradeAll runs while the column is shorter than 255. It is the
-	 * only builder that passes false to setKeepData. Its second KeySpec repeats the primary key
+	 * only builder that passes false to setNotNull. Its second IndexSpec repeats the primary key
 	 * that upgradeVersion14 adds to this table.
 	 */
-	private DbfOutput longTable () {
-		DbfOutput editor = new DbfOutput ();
+	private ColumnAddSpec longTable () {
+		ColumnAddSpec editor = new ColumnAddSpec ();
 
 		editor.setTableName (StringTable.get (-19900));
-		editor.setKeyColumn (StringTable.get (-2231));
+		editor.setExtraClause (StringTable.get (-2231));
 		editor.setColumnName (StringTable.get (-2212));
 		editor.setColumnType (getDataTable () + StringTable.get (-2373));
-		editor.setSourceKind (2);
-		editor.setTargetKind (2);
-		editor.setKeepData (false);
-		editor.setMode (3);
+		editor.setSize (2);
+		editor.setPrecision (2);
+		editor.setNotNull (false);
+		editor.setColumnIndex (3);
 
-		ConnectionProvider projector = new ConnectionProvider ();
+		ColumnList projector = new ColumnList ();
 
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-3820), getTableName () + StringTable.get (-2443), 1));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2206), getUserTable () + StringTable.get (9309), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2212), getDataTable () + StringTable.get (-2193), 2));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2367), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (18554), getTableName (), 1));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (18525), getTableName () + StringTable.get (9309), 1));
 
 		editor.setColumns (projector);
 
-		FieldRegistry fields = new FieldRegistry ();
+		ForeignKeyList fields = new ForeignKeyList ();
 
-		fields.add (new DbUtil (
+		fields.add (new ForeignKeySpec (
 				StringTable.get (27607), StringTable.get (-19900), StringTable.get (18554),
 				StringTable.get (18512), StringTable.get (18554)));
-		fields.add (new DbUtil (
+		fields.add (new ForeignKeySpec (
 				StringTable.get (-19879), StringTable.get (-19900), StringTable.get (18525),
 				StringTable.get (18614), StringTable.get (18525)));
 
 		editor.setForeignKeys (fields);
 
-		ImportValidator validator = new ImportValidator ();
+		IndexList validator = new IndexList ();
 
-		validator.add (new KeySpec (
+		validator.add (new IndexSpec (
 				StringTable.get (-19900), StringTable.get (-2178), StringTable.get (18525)));
-		validator.add (new KeySpec (
+		validator.add (new IndexSpec (
 				StringTable.get (-19900), StringTable.get (-2160), StringTable.get (-2142)));
 
-		editor.setKeys (validator);
+		editor.setIndexes (validator);
 
 		return editor;
 	}
@@ -2022,51 +2031,51 @@ public abstract class SchemaUpgrade {
 	 * another table and points at this one, so the rebuild restores a key that refers to the
 	 * rebuilt table.
 	 */
-	private DbfOutput stringTable () {
-		DbfOutput editor = new DbfOutput ();
+	private ColumnAddSpec stringTable () {
+		ColumnAddSpec editor = new ColumnAddSpec ();
 
 		editor.setTableName (StringTable.get (-19447));
-		editor.setKeyColumn (StringTable.get (-19461));
+		editor.setExtraClause (StringTable.get (-19461));
 		editor.setColumnName (StringTable.get (18668));
 		editor.setColumnType (getResponseTable ());
-		editor.setSourceKind (2);
-		editor.setTargetKind (2);
-		editor.setKeepData (true);
-		editor.setMode (4);
+		editor.setSize (2);
+		editor.setPrecision (2);
+		editor.setNotNull (true);
+		editor.setColumnIndex (4);
 
-		ConnectionProvider projector = new ConnectionProvider ();
+		ColumnList projector = new ColumnList ();
 
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-19461), getTableName () + StringTable.get (-2443), 1));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2299), getDataTable () + StringTable.get (-2288), 2));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2282), getTableName (), 1));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (18668), getResponseTable (), 5));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2268), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-8586), getTableName (), 1));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2261), getTableName (), 1));
 
 		editor.setColumns (projector);
 
-		FieldRegistry fields = new FieldRegistry ();
+		ForeignKeyList fields = new ForeignKeyList ();
 
-		fields.add (new DbUtil (
+		fields.add (new ForeignKeySpec (
 				StringTable.get (-19470), StringTable.get (-20206), StringTable.get (-19461), StringTable.get (-19447),
 				StringTable.get (-19461)));
 
 		editor.setForeignKeys (fields);
 
-		ImportValidator validator = new ImportValidator ();
+		IndexList validator = new IndexList ();
 
-		validator.add (new KeySpec (
+		validator.add (new IndexSpec (
 				StringTable.get (-19447), StringTable.get (-2249), StringTable.get (-2282)));
 
-		editor.setKeys (validator);
+		editor.setIndexes (validator);
 
 		return editor;
 	}
@@ -2075,64 +2084,64 @@ public abstract class SchemaUpgrade {
 	 * This describes the rebuild in the version 22 step. The column list includes the columns
 	 * added in upgradeAll and upgradeEquals, so both must exist before it runs.
 	 */
-	private DbfOutput sizeTable () {
-		DbfOutput editor = new DbfOutput ();
+	private ColumnAddSpec sizeTable () {
+		ColumnAddSpec editor = new ColumnAddSpec ();
 
 		editor.setTableName (StringTable.get (27584));
-		editor.setKeyColumn (StringTable.get (-2472));
+		editor.setExtraClause (StringTable.get (-2472));
 		editor.setColumnName (StringTable.get (-2451));
 		editor.setColumnType (getResponseTable ());
-		editor.setSourceKind (2);
-		editor.setTargetKind (5);
-		editor.setKeepData (true);
-		editor.setMode (4);
+		editor.setSize (2);
+		editor.setPrecision (5);
+		editor.setNotNull (true);
+		editor.setColumnIndex (4);
 
-		ConnectionProvider projector = new ConnectionProvider ();
+		ColumnList projector = new ColumnList ();
 
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2472), getTableName () + StringTable.get (-2443), 1));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2421), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2406), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2391), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2379), getDataTable () + StringTable.get (-2373), 2));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (18554), getTableName (), 1));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2367), getUserTable (), 4));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2357), getDataTable () + StringTable.get (-2341), 2));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2336), getDataTable () + StringTable.get (-2341), 2));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (24405), getTableName (), 1));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2326), getDataTable () + StringTable.get (-2373), 2));
-		projector.add (new ColumnSpec (
+		projector.add (new ColumnDef (
 				StringTable.get (-2451), getResponseTable (), 5));
 
 		editor.setColumns (projector);
 
-		FieldRegistry fields = new FieldRegistry ();
+		ForeignKeyList fields = new ForeignKeyList ();
 
-		fields.add (new DbUtil (
+		fields.add (new ForeignKeySpec (
 				StringTable.get (27575), StringTable.get (27584), StringTable.get (18554),
 				StringTable.get (18512), StringTable.get (18554)));
-		fields.add (new DbUtil (
+		fields.add (new ForeignKeySpec (
 				StringTable.get (-20005), StringTable.get (27584), StringTable.get (24405),
 				StringTable.get (24368), StringTable.get (24405)));
 
 		editor.setForeignKeys (fields);
 
-		ImportValidator validator = new ImportValidator ();
+		IndexList validator = new IndexList ();
 
-		validator.add (new KeySpec (
+		validator.add (new IndexSpec (
 				StringTable.get (27584), StringTable.get (-2317), StringTable.get (24405)));
 
-		editor.setKeys (validator);
+		editor.setIndexes (validator);
 
 		return editor;
 	} 
@@ -2159,19 +2168,19 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (-8269);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-2534), sql);
+			UpgradeUtils.createTable (StringTable.get (-2534), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 60; the foreign key points at the table checked by upgradeNext and checkEquals.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-2534), 60L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-2534), 60L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-2517), StringTable.get (-2534),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-2517), StringTable.get (-2534),
 				StringTable.get (-20215), StringTable.get (-20206), StringTable.get (-20215));
 		upgraded = upgraded || updateApplied;
 
 		if (!this.isDone (StringTable.get (-2534), StringTable.get (-2507), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-2507), StringTable.get (-2534),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-2507), StringTable.get (-2534),
 					StringTable.get (-2493));
 
 			upgraded = upgraded || updateApplied;
@@ -2194,20 +2203,20 @@ public abstract class SchemaUpgrade {
 				this.getUserTable () + StringTable.get (-2919) +
 				this.getTableName () + StringTable.get (-8269);
 
-		boolean updateApplied = DbHelper.createTable (StringTable.get (-5133), sql);
+		boolean updateApplied = UpgradeUtils.createTable (StringTable.get (-5133), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 61. This is the table that most of the later check* helpers point their foreign
 		// keys at, so this helper must run before them.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-5133), 61L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-5133), 61L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-2900), StringTable.get (-5133),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-2900), StringTable.get (-5133),
 				StringTable.get (18477), StringTable.get (26863), StringTable.get (18477));
 		upgraded = upgraded || updateApplied;
 
 		if (!this.isDone (StringTable.get (-5133), StringTable.get (-2890), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-2890), StringTable.get (-5133),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-2890), StringTable.get (-5133),
 					StringTable.get (18477));
 
 			upgraded = upgraded || updateApplied;
@@ -2225,23 +2234,23 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (-4733) +
 				this.getTableName () + StringTable.get (-8269);
 
-		boolean updateApplied = DbHelper.createTable (StringTable.get (-3162), sql);
+		boolean updateApplied = UpgradeUtils.createTable (StringTable.get (-3162), sql);
 		upgraded = upgraded || updateApplied;
 
 		// The target table is created by checkDebug, which upgradeAll calls just before this
 		// helper.
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-3140), StringTable.get (-3162),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-3140), StringTable.get (-3162),
 				StringTable.get (-5141),
 				StringTable.get (-5133),
 				StringTable.get (-5141));
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-3130), StringTable.get (-3162),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-3130), StringTable.get (-3162),
 				StringTable.get (-20215), StringTable.get (-20206), StringTable.get (-20215));
 		upgraded = upgraded || updateApplied;
 
 		if (!this.isDone (StringTable.get (-3162), StringTable.get (-3120), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-3120), StringTable.get (-3162),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-3120), StringTable.get (-3162),
 					StringTable.get (-3101));
 
 			upgraded = upgraded || updateApplied;
@@ -2262,21 +2271,21 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (-8269);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-3444), sql);
+			UpgradeUtils.createTable (StringTable.get (-3444), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 62. This table is in turn the target of checkExecute's foreign key.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-3444), 62L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-3444), 62L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-3251), StringTable.get (-3444),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-3251), StringTable.get (-3444),
 				StringTable.get (-5141),
 				StringTable.get (-5133),
 				StringTable.get (-5141));
 		upgraded = upgraded || updateApplied;
 
 		if (!this.isDone (StringTable.get (-3444), StringTable.get (-3241), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-3241), StringTable.get (-3444),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-3241), StringTable.get (-3444),
 					StringTable.get (-3226));
 
 			upgraded = upgraded || updateApplied;
@@ -2300,22 +2309,22 @@ public abstract class SchemaUpgrade {
 				this.getUserTable () + StringTable.get (-3489) +
 				this.getTableName () + StringTable.get (-8269);
 
-		boolean updateApplied = DbHelper.createTable (StringTable.get (-3803), sql);
+		boolean updateApplied = UpgradeUtils.createTable (StringTable.get (-3803), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 63. The foreign key and index created here are the ones prepareTable re-creates
 		// when this table is rebuilt.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-3803), 63L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-3803), 63L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-3470), StringTable.get (-3803),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-3470), StringTable.get (-3803),
 				StringTable.get (-3460),
 				StringTable.get (-3444),
 				StringTable.get (-3460));
 		upgraded = upgraded || updateApplied;
 
 		if (!this.isDone (StringTable.get (-3803), StringTable.get (-3426), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-3426), StringTable.get (-3803),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-3426), StringTable.get (-3803),
 					StringTable.get (-3410));
 
 			upgraded = upgraded || updateApplied;
@@ -2337,21 +2346,21 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (-8269);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-3853), sql);
+			UpgradeUtils.createTable (StringTable.get (-3853), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 64. The foreign key points at the table checkExecute creates.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-3853), 64L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-3853), 64L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-3830), StringTable.get (-3853),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-3830), StringTable.get (-3853),
 				StringTable.get (-3820),
 				StringTable.get (-3803),
 				StringTable.get (-3820));
 		upgraded = upgraded || updateApplied;
 
 		if (!this.isDone (StringTable.get (-3853), StringTable.get (-3784), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-3784), StringTable.get (-3853),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-3784), StringTable.get (-3853),
 					StringTable.get (-3769));
 
 			upgraded = upgraded || updateApplied;
@@ -2381,22 +2390,22 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (-8269);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-4597), sql);
+			UpgradeUtils.createTable (StringTable.get (-4597), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 65. This table is the target of the foreign keys in checkExecuteUpdate and
 		// checkGetInt.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-4597), 65L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-4597), 65L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-4096), StringTable.get (-4597),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-4096), StringTable.get (-4597),
 				StringTable.get (-5141),
 				StringTable.get (-5133),
 				StringTable.get (-5141));
 		upgraded = upgraded || updateApplied;
 
 		if (!this.isDone (StringTable.get (-4597), StringTable.get (-4086), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-4086), StringTable.get (-4597),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-4086), StringTable.get (-4597),
 					StringTable.get (-4076));
 
 			upgraded = upgraded || updateApplied;
@@ -2417,14 +2426,14 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (-5604) +
 				this.getTableName () + StringTable.get (-8269);
 
-		boolean updateApplied = DbHelper.createTable (StringTable.get (-4443), sql);
+		boolean updateApplied = UpgradeUtils.createTable (StringTable.get (-4443), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 66. This table gets no index here; upgradeEquals adds one once in version 21.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-4443), 66L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-4443), 66L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-4421), StringTable.get (-4443),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-4421), StringTable.get (-4443),
 				StringTable.get (-4608),
 				StringTable.get (-4597),
 				StringTable.get (-4608));
@@ -2450,14 +2459,14 @@ public abstract class SchemaUpgrade {
 				this.getUserTable () + StringTable.get (1234);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-4638), sql);
+			UpgradeUtils.createTable (StringTable.get (-4638), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 67, with a foreign key to checkExecuteQuery's table.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-4638), 67L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-4638), 67L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-4618), StringTable.get (-4638),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-4618), StringTable.get (-4638),
 				StringTable.get (-4608),
 				StringTable.get (-4597),
 				StringTable.get (-4608));
@@ -2481,14 +2490,14 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (-8269);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-4886), sql);
+			UpgradeUtils.createTable (StringTable.get (-4886), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 68, with a foreign key to checkDebug's table.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-4886), 68L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-4886), 68L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-4863), StringTable.get (-4886),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-4863), StringTable.get (-4886),
 				StringTable.get (-5141),
 				StringTable.get (-5133),
 				StringTable.get (-5141));
@@ -2516,14 +2525,14 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (-8269);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-5489), sql);
+			UpgradeUtils.createTable (StringTable.get (-5489), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 69. This table is the target of checkGetStackTrace's foreign key.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-5489), 69L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-5489), 69L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-5151), StringTable.get (-5489),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-5151), StringTable.get (-5489),
 				StringTable.get (-5141),
 				StringTable.get (-5133),
 				StringTable.get (-5141));
@@ -2545,21 +2554,21 @@ public abstract class SchemaUpgrade {
 				this.getUserTable () + StringTable.get (-8269);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-5708), sql);
+			UpgradeUtils.createTable (StringTable.get (-5708), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 70. This table is the target of checkGetString's foreign key.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-5708), 70L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-5708), 70L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-5518), StringTable.get (-5708),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-5518), StringTable.get (-5708),
 				StringTable.get (-5508),
 				StringTable.get (-5489),
 				StringTable.get (-5508));
 		upgraded = (upgraded || updateApplied);
 
 		if (!this.isDone (StringTable.get (-5708), StringTable.get (-5468), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-5468), StringTable.get (-5708),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-5468), StringTable.get (-5708),
 					StringTable.get (-5451));
 
 			upgraded = upgraded || updateApplied;
@@ -2579,14 +2588,14 @@ public abstract class SchemaUpgrade {
 				this.getDataTable () + StringTable.get (-5768);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-5761), sql);
+			UpgradeUtils.createTable (StringTable.get (-5761), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 71, with a foreign key to checkGetStackTrace's table.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-5761), 71L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-5761), 71L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-5736), StringTable.get (-5761),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-5736), StringTable.get (-5761),
 				StringTable.get (-5726),
 				StringTable.get (-5708),
 				StringTable.get (-5726));
@@ -2609,12 +2618,12 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (-8269);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-6428), sql);
+			UpgradeUtils.createTable (StringTable.get (-6428), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 72. No foreign key is made here; checkNext and checkPrepare point at this
 		// table.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-6428), 72L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-6428), 72L);
 		upgraded = (upgraded || updateApplied);
 
 		return upgraded;
@@ -2640,21 +2649,21 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (1234);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-9924), sql);
+			UpgradeUtils.createTable (StringTable.get (-9924), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 73, with a foreign key to checkInfo's table.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-9924), 73L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-9924), 73L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-6103), StringTable.get (-9924),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-6103), StringTable.get (-9924),
 				StringTable.get (-6443),
 				StringTable.get (-6428),
 				StringTable.get (-6443));
 		upgraded = (upgraded || updateApplied);
 
 		if (!this.isDone (StringTable.get (-9924), StringTable.get (-6093), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-6093), StringTable.get (-9924),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-6093), StringTable.get (-9924),
 					StringTable.get (-6075));
 
 			upgraded = upgraded || updateApplied;
@@ -2678,21 +2687,21 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (-8269);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-9867), sql);
+			UpgradeUtils.createTable (StringTable.get (-9867), sql);
 		upgraded = upgraded || updateApplied;
 
 		// Sequence 74, also with a foreign key to checkInfo's table.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-9867), 74L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-9867), 74L);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-6453), StringTable.get (-9867),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-6453), StringTable.get (-9867),
 				StringTable.get (-6443),
 				StringTable.get (-6428),
 				StringTable.get (-6443));
 		upgraded = (upgraded || updateApplied);
 
 		if (!this.isDone (StringTable.get (-9867), StringTable.get (-6411), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-6411), StringTable.get (-9867),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-6411), StringTable.get (-9867),
 					StringTable.get (-6394));
 
 			upgraded = upgraded || updateApplied;
@@ -2726,17 +2735,17 @@ public abstract class SchemaUpgrade {
 				StringTable.get (1234);
 
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-6731), sql);
+			UpgradeUtils.createTable (StringTable.get (-6731), sql);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-6716), StringTable.get (-6731),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-6716), StringTable.get (-6731),
 				StringTable.get (18477),
 				StringTable.get (26863),
 				StringTable.get (18477));
 		upgraded = (upgraded || updateApplied);
 
 		if (!this.isDone (StringTable.get (-6731), StringTable.get (-6707), false)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-6707), StringTable.get (-6731),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-6707), StringTable.get (-6731),
 					StringTable.get (18477));
 
 			upgraded = upgraded || updateApplied;
@@ -2744,14 +2753,14 @@ public abstract class SchemaUpgrade {
 
 		// The primary key is added at most once, guarded by isDone with advance set to true.
 		if (!this.isDone (StringTable.get (-6731), StringTable.get (-6695), true)) {
-			updateApplied = DbHelper.addPrimaryKey (StringTable.get (-6731), StringTable.get (-6695),
+			updateApplied = UpgradeUtils.createUniqueIndex (StringTable.get (-6731), StringTable.get (-6695),
 					StringTable.get (-6683));
 
 			upgraded = upgraded || updateApplied;
 		}
 		// The sequence is registered after the index and the primary key. It is the only one of
 		// these calls not guarded by isDone.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-6731), 55L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-6731), 55L);
 
 		upgraded = (upgraded || updateApplied);
 
@@ -2785,18 +2794,18 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (9309) +
 				StringTable.get (1234);
 		boolean updateApplied =
-			DbHelper.createTable (StringTable.get (-6855), sql);
+			UpgradeUtils.createTable (StringTable.get (-6855), sql);
 		upgraded = (upgraded || updateApplied);
 
 		if (!this.isDone (StringTable.get (-6855), StringTable.get (-6834), false)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-6834), StringTable.get (-6855),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-6834), StringTable.get (-6855),
 					StringTable.get (18466));
 
 			upgraded = upgraded || updateApplied;
 		}
 
 		// Sequence 56 is registered on every call, after the guarded index.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-6855), 56L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-6855), 56L);
 		upgraded = (upgraded || updateApplied);
 
 		return upgraded;
@@ -2813,18 +2822,18 @@ public abstract class SchemaUpgrade {
 				this.getDataTable () + StringTable.get (-7155) +
 				this.getTableName () + StringTable.get (-8269);
 
-		boolean updateApplied = DbHelper.createTable (StringTable.get (-7129), sql);
+		boolean updateApplied = UpgradeUtils.createTable (StringTable.get (-7129), sql);
 		upgraded = upgraded || updateApplied;
 
 		// No sequence is registered for this table, only a foreign key and an index.
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-7109), StringTable.get (-7129),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-7109), StringTable.get (-7129),
 				StringTable.get (18659),
 				StringTable.get (18648),
 				StringTable.get (18659));
 		upgraded = (upgraded || updateApplied);
 
 		if (!this.isDone (StringTable.get (-7129), StringTable.get (-7100), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-7100), StringTable.get (-7129),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-7100), StringTable.get (-7129),
 					StringTable.get (-7089));
 
 			upgraded = upgraded || updateApplied;
@@ -2847,28 +2856,28 @@ public abstract class SchemaUpgrade {
 				this.getTableName () + StringTable.get (-7622) +
 				this.getTableName () + StringTable.get (-8269);
 
-		boolean updateApplied = DbHelper.createTable (StringTable.get (-7600), sql);
+		boolean updateApplied = UpgradeUtils.createTable (StringTable.get (-7600), sql);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-7576), StringTable.get (-7600),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-7576), StringTable.get (-7600),
 				StringTable.get (18659),
 				StringTable.get (18648),
 				StringTable.get (18659));
 		upgraded = upgraded || updateApplied;
 		// Both tables created here get a foreign key to the same table, which checkTableName and
 		// checkMigrated also work on. They are registered as sequences 58 and 59.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-7600), 58L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-7600), 58L);
 		upgraded = (upgraded || updateApplied);
 
 		if (!this.isDone (StringTable.get (-7600), StringTable.get (-7566), false)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-7566), StringTable.get (-7600),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-7566), StringTable.get (-7600),
 					StringTable.get (-7551));
 
 			upgraded = upgraded || updateApplied;
 		}
 
 		if (!this.isDone (StringTable.get (-7600), StringTable.get (-7530), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-7530), StringTable.get (-7600),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-7530), StringTable.get (-7600),
 					StringTable.get (-7515));
 
 			upgraded = upgraded || updateApplied;
@@ -2887,26 +2896,26 @@ public abstract class SchemaUpgrade {
 
 		// The second table is built from a separate statement. It has its own foreign key,
 		// sequence and two indexes.
-		updateApplied = DbHelper.createTable (StringTable.get (-9986), sql);
+		updateApplied = UpgradeUtils.createTable (StringTable.get (-9986), sql);
 		upgraded = upgraded || updateApplied;
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-7285), StringTable.get (-9986),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-7285), StringTable.get (-9986),
 				StringTable.get (18659),
 				StringTable.get (18648),
 				StringTable.get (18659));
 		upgraded = upgraded || updateApplied;
-		updateApplied = DbHelper.registerSequence (StringTable.get (-9986), 59L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-9986), 59L);
 		upgraded = (upgraded || updateApplied);
 
 		if (!this.isDone (StringTable.get (-9986), StringTable.get (-7275), false)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-7275), StringTable.get (-9986),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-7275), StringTable.get (-9986),
 					StringTable.get (-7551));
 
 			upgraded = upgraded || updateApplied;
 		}
 
 		if (!this.isDone (StringTable.get (-9986), StringTable.get (-7257), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-7257), StringTable.get (-9986),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-7257), StringTable.get (-9986),
 					StringTable.get (-7515));
 
 			upgraded = upgraded || updateApplied;
@@ -2930,23 +2939,23 @@ public abstract class SchemaUpgrade {
 				this.getDataTable () + StringTable.get (-7868) +
 				this.getDataTable () + StringTable.get (-7843);
 
-		boolean updateApplied = DbHelper.createTable (StringTable.get (-7828), sql);
+		boolean updateApplied = UpgradeUtils.createTable (StringTable.get (-7828), sql);
 		upgraded = (upgraded || updateApplied);
 
 		if (!isDone(StringTable.get(-7828), StringTable.get(-7813), false)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-7813), StringTable.get (-7828),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-7813), StringTable.get (-7828),
 					StringTable.get (18659));
 
 			upgraded = (upgraded || updateApplied);
 		} 
 		if (!this.isDone (StringTable.get (-7828), StringTable.get (-7801), true)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-7801), StringTable.get (-7828),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-7801), StringTable.get (-7828),
 					StringTable.get (-7789));
 
 			upgraded = upgraded || updateApplied;
 		}
 		// Sequence 57 is registered on every call. This table gets no foreign key.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-7828), 57L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-7828), 57L);
 
 		upgraded = (upgraded || updateApplied);
 
@@ -2970,37 +2979,37 @@ public abstract class SchemaUpgrade {
 				StringTable.get (-8132) +
 				this.getTableName () + StringTable.get (-8269);
 
-		boolean updateApplied = DbHelper.createTable (StringTable.get (-8113), sql);
+		boolean updateApplied = UpgradeUtils.createTable (StringTable.get (-8113), sql);
 		upgraded = (upgraded || updateApplied);
 
 		// The column is added to the referenced table before the foreign key below names it as the
 		// target column.
-		if (!DbHelper.columnExists (StringTable.get (-20186), StringTable.get (-8086), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (StringTable.get (-20186), StringTable.get (-8086), (Connection) null)) {
 			updateApplied = applyUpdate (StringTable.get (-20186), StringTable.get (-8086),
 					getTableName (), null);
 
 			upgraded = (upgraded || updateApplied);
 		} 
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-8079), StringTable.get (-8113),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-8079), StringTable.get (-8113),
 				StringTable.get (-8086),
 				StringTable.get (-20186),
 				StringTable.get (-8086));
 		upgraded = (upgraded || updateApplied);
 
 		if (!this.isDone (StringTable.get (-8113), StringTable.get (-8069), false)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-8046), StringTable.get (-8113),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-8046), StringTable.get (-8113),
 					StringTable.get (-8086));
 
 			upgraded = (upgraded || updateApplied);
 		}
 
 		// Sequence 75 is the one migrateBatch draws from in the version 19 step.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-20186), 75L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-20186), 75L);
 		upgraded = (upgraded || updateApplied);
 
 		// Sequence 76 belongs to the table this method creates.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-8113), 76L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-8113), 76L);
 		upgraded = (upgraded || updateApplied);
 
 		return upgraded;
@@ -3041,17 +3050,17 @@ public abstract class SchemaUpgrade {
 				StringTable.get (-8280) +
 				this.getTableName () + StringTable.get (-8269);
 
-		boolean updateApplied = DbHelper.createTable (StringTable.get (-8258), sql);
+		boolean updateApplied = UpgradeUtils.createTable (StringTable.get (-8258), sql);
 		upgraded = (upgraded || updateApplied);
 
-		updateApplied = DbHelper.addForeignKey (StringTable.get (-8248), StringTable.get (-8258),
+		updateApplied = UpgradeUtils.createForeignKey (StringTable.get (-8248), StringTable.get (-8258),
 				StringTable.get (-20215),
 				StringTable.get (-20206),
 				StringTable.get (-20215));
 		upgraded = (upgraded || updateApplied);
 
 		if (!this.isDone (StringTable.get (-8258), StringTable.get (-8238), false)) {
-			updateApplied = DbHelper.createIndex (StringTable.get (-8238), StringTable.get (-8258),
+			updateApplied = UpgradeUtils.createIndex (StringTable.get (-8238), StringTable.get (-8258),
 					StringTable.get (-19378));
 
 			upgraded = (upgraded || updateApplied);
@@ -3059,7 +3068,7 @@ public abstract class SchemaUpgrade {
 
 		// Sequence 78 belongs to the table created here. This helper is called from the version 20
 		// step, not from upgradeAll.
-		updateApplied = DbHelper.registerSequence (StringTable.get (-8258), 78L);
+		updateApplied = UpgradeUtils.addSequenceIdNumber (StringTable.get (-8258), 78L);
 		upgraded = (upgraded || updateApplied);
 
 		return upgraded;
@@ -3073,22 +3082,22 @@ public abstract class SchemaUpgrade {
 
 		// Six columns are added to one table, each only where it is missing. The result of each is
 		// ORed into the flag.
-		if (!DbHelper.columnExists (tableName, StringTable.get (-8596), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, StringTable.get (-8596), (Connection) null)) {
 			upgraded = applyUpdate (tableName, StringTable.get (-8596), getTableName (), null) || upgraded;
 		}
-		if (!DbHelper.columnExists (tableName, StringTable.get (-8586), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, StringTable.get (-8586), (Connection) null)) {
 			upgraded = applyUpdate (tableName, StringTable.get (-8586), getTableName (), null) || upgraded;
 		}
-		if (!DbHelper.columnExists (tableName, StringTable.get (-8574), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, StringTable.get (-8574), (Connection) null)) {
 			upgraded = applyUpdate (tableName, StringTable.get (-8574), getTableName (), null) || upgraded;
 		}
-		if (!DbHelper.columnExists (tableName, StringTable.get (-8557), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, StringTable.get (-8557), (Connection) null)) {
 			upgraded = applyUpdate (tableName, StringTable.get (-8557), getTableName (), null) || upgraded;
 		}
-		if (!DbHelper.columnExists (tableName, StringTable.get (-8542), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, StringTable.get (-8542), (Connection) null)) {
 			upgraded = applyUpdate (tableName, StringTable.get (-8542), getUserTable (), null) || upgraded;
 		}
-		if (!DbHelper.columnExists (tableName, StringTable.get (-8530), (Connection) null)) {
+		if (!UpgradeUtils.columnExists (tableName, StringTable.get (-8530), (Connection) null)) {
 			upgraded = applyUpdate (tableName, StringTable.get (-8530), getUserTable (), null) || upgraded;
 		}
 
@@ -3101,7 +3110,7 @@ public abstract class SchemaUpgrade {
 		String tableName = StringTable.get (-8712);
 		// The result becomes the incoming flag of checkAppend, so existing data alone makes
 		// upgradeAll report a change.
-		boolean migrated = DbHelper.containsData (columnName, tableName);
+		boolean migrated = UpgradeUtils.queryHasRows (columnName, tableName);
 		if (migrated) {
 			logger.info (StringTable.get (-8655));
 		}

@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import com.bridalix.survey.business.ChoiceItem;
+import com.bridalix.survey.business.QuestionConditionOption;
 import com.bridalix.survey.business.ResponseConstraint;
 import com.bridalix.survey.util.Logger;
 
@@ -287,8 +287,8 @@ public class ConditionDao implements ConditionAccessor
             results = statement.executeQuery();
             while( results.next() )
             {
-                ChoiceItem choiceItem = new ChoiceItem();
-                choiceItem.setId( results.getLong( 1 ) );
+                QuestionConditionOption choiceItem = new QuestionConditionOption();
+                choiceItem.setOptionId( results.getLong( 1 ) );
                 // Position columns are read with getInt, which yields 0 for SQL NULL. The value
                 // columns below are instead checked with wasNull.
                 choiceItem.setPosition1( results.getInt( 2 ) );
@@ -303,7 +303,7 @@ public class ConditionDao implements ConditionAccessor
 
                 long longValue = results.getLong( 6 );
                 // wasNull refers to the column read last, so each check must directly follow its
-                // getter. For a NULL column the setter is skipped and the ChoiceItem keeps its own
+                // getter. For a NULL column the setter is skipped and the option keeps its own
                 // default. This is the read side of the sentinel-to-NULL mapping in insertOptions.
                 if( !results.wasNull() )
                 {
@@ -474,23 +474,23 @@ public class ConditionDao implements ConditionAccessor
 
             for( int index = 0; index < list.size(); index++ )
             {
-                // Elements must be ChoiceItem. Anything else fails the cast and is wrapped as a
+                // Elements must be QuestionConditionOption. Anything else fails the cast and is wrapped as a
                 // SurveyException. Each element's id is overwritten, so the caller's objects
                 // see the new ids.
-                ChoiceItem item = (ChoiceItem)list.get( index );
+                QuestionConditionOption item = (QuestionConditionOption)list.get( index );
 
                 //// Insert
                 //// QuestionConditionOptionId, Position1, Position2 , TagFieldPosition, TextValue,
                 ////LongValue1, LongValue2, DoubleValue1 , DoubleValue2,
                 //// QuestionConditionId, QuestionId
 
-                item.setId( SequenceGenerator.nextId(44) );
+                item.setOptionId( SequenceGenerator.nextId(44) );
 
                 // A new statement is prepared for each option and closed at the end of each pass.
                 // A failure partway through leaves the options already inserted in place, and
                 // nothing here removes them.
                 statement = connection.prepareStatement( INSERT_OPTION_SQL );
-                statement.setLong( 1, item.getId() );
+                statement.setLong( 1, item.getOptionId() );
                 statement.setInt( 2, item.getPosition1() );
                 statement.setInt( 3, item.getPosition2() );
                 statement.setInt( 4, item.getTagFieldPosition() );

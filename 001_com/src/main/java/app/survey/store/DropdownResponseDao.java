@@ -3,7 +3,7 @@ package app.survey.store;
 import errors.SurveyException;
 import app.survey.data.DropdownStore2;
 import app.survey.text.StringTable;
-import com.bridalix.survey.business.DropdownAnswer;
+import com.bridalix.survey.business.DropdownResponse;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.util.Logger;
 
@@ -43,7 +43,7 @@ public class DropdownResponseDao implements DropdownStore2 {
 	 * argument is not read. With no rows the answer is left untouched and no error is raised.
 	 */
 	@Override
-	public void loadResponses(Connection con, Question question, DropdownAnswer answer)
+	public void loadResponses(Connection con, Question question, DropdownResponse answer)
 	throws SurveyException {
 
 		PreparedStatement pstm = null;
@@ -68,8 +68,8 @@ public class DropdownResponseDao implements DropdownStore2 {
 			// the last row's value.
 			while (rs.next()) {
 
-				answer.setSelected(true);
-				answer.addItem(rs.getString(1));
+				answer.setResponded(true);
+				answer.setSelectedValue(rs.getString(1));
 				answer.setResponseDate(rs.getLong(2));
 			}
 
@@ -113,7 +113,7 @@ public class DropdownResponseDao implements DropdownStore2 {
 
 
 	@Override
-	public void saveResponses(Connection con, Question question, DropdownAnswer answer)
+	public void saveResponses(Connection con, Question question, DropdownResponse answer)
 	throws SurveyException {
 
 		// An empty answer returns before any connection is opened, so nothing is written.
@@ -132,7 +132,7 @@ public class DropdownResponseDao implements DropdownStore2 {
 			// Items must be Strings. There is one insert per item, all with the same response
 			// date. Nothing is committed or rolled back here, so rows inserted before a failure
 			// follow the connection's own commit mode.
-			ArrayList items = answer.getItems2();
+			ArrayList items = answer.getSelectedValues();
 			for (int i = 0; i < items.size(); i++) {
 
 				// Each item gets a fresh statement. Every one but the last is closed inside the

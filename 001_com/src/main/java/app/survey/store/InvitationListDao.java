@@ -288,7 +288,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		{
 			con = ConnectionPoolManager.openConnection();
 			// This runs before anything is deleted. If it throws, no rows are removed.
-			new UserDao().addMembership(9, listId);
+			new UserRepository().assignUser(9, listId);
 			// deleteItems opens its own pooled connection, so its deletes are not tied to con. If
 			// the next statement fails, they stay done.
 			deleteItems(listId);
@@ -437,19 +437,19 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 			{
 				invitee = new Invitee();
 				long id = rs.getLong(1);
-				// Column 2 goes to the name and column 3 to the email.
-				invitee.setName(rs.getString(2));
-				invitee.setEmail(rs.getString(3));
+				// Column 2 goes to the email and column 3 to the name.
+				invitee.setInviteeEmail(rs.getString(2));
+				invitee.setInviteeName(rs.getString(3));
 				int sortValue = rs.getInt(4);
 				if (id == 0)
 				{
 					// the item has no id yet, so assign a new one
 					long iId = SequenceGenerator.nextId(con, 75);
-					invitee.setGroupId(iId);
+					invitee.setInviteeId(iId);
 					ps2 = con.prepareStatement(Strings.StringTable.get(203086));
 					ps2.setLong(1, iId);
 					ps2.setLong(2, listId);
-					ps2.setString(3, invitee.getName());
+					ps2.setString(3, invitee.getInviteeEmail());
 					ps2.setInt(4, sortValue);
 					ps2.executeUpdate();
 					ps2.close();
@@ -464,7 +464,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 					rs2 = ps2.executeQuery();
 					while (rs2.next())
 					{
-						invitee.putAttribute(rs2.getString(1), rs2.getString(2));
+						invitee.setAttribute(rs2.getString(1), rs2.getString(2));
 					}
 					rs2.close();
 					rs2 = null;
@@ -562,14 +562,14 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 		try
 		{
 			con = ConnectionPoolManager.openConnection();
-			// A fresh id is drawn on every call, so any group id the invitee already had is
+			// A fresh id is drawn on every call, so any id the invitee already had is
 			// replaced.
 			long itemId = SequenceGenerator.nextId(con, 75);
-			invitee.setGroupId(itemId);
+			invitee.setInviteeId(itemId);
 			ps = con.prepareStatement(Strings.StringTable.get(202387));
 			ps.setLong(1, itemId);
-			ps.setString(2, invitee.getName());
-			ps.setString(3, invitee.getEmail());
+			ps.setString(2, invitee.getInviteeEmail());
+			ps.setString(3, invitee.getInviteeName());
 			// New items always get a sort value of 0.
 			ps.setInt(4, 0);
 			ps.setLong(5, listId);

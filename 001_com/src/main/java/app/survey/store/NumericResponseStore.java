@@ -2,8 +2,8 @@ package app.survey.store;
 
 import errors.SurveyException;
 
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.ChoiceAnswer2;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.util.Logger;
@@ -35,10 +35,10 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
    * logged but not read.
    */
   @Override
-  public void load(Connection conn, Question question, ChoiceAnswer2 answer) throws SurveyException {
+  public void load(Connection conn, Question question, NumericResponse answer) throws SurveyException {
     PreparedStatement stmt = null;
     ResultSet rs = null;
-    PipingValue value = null;
+    ResponseValue value = null;
 
     boolean connCloseRequired = false;
     try {
@@ -54,12 +54,12 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
 
       if (rs.next()) {
         answer.setAnswered(true);
-        value = new PipingValue();
+        value = new ResponseValue();
         if ( ((QuestionNumeric)question).getNumericType() == 1)
           value.setLongValue(rs.getLong(1));
         else if ( ((QuestionNumeric)question).getNumericType() == 2)
           value.setDecimalValue(rs.getDouble(2));
-        answer.setOption(value);
+        answer.setValue(value);
         answer.setResponseDate(rs.getLong(3));
 
         if (rs.next())
@@ -82,9 +82,9 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
   }
 
   @Override
-  public void save(Connection conn, Question question, ChoiceAnswer2 answer) throws SurveyException {
+  public void save(Connection conn, Question question, NumericResponse answer) throws SurveyException {
     // Returns before any connection is opened when there is nothing to store.
-    if (answer.getOption() == null || answer.getOption().isEmpty())
+    if (answer.getValue() == null || answer.getValue().isEmpty())
       return;
 
     PreparedStatement stmt = null;
@@ -97,7 +97,7 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
         conn = ConnectionPoolManager.openConnection();
       }
 
-      PipingValue value = answer.getOption();
+      ResponseValue value = answer.getValue();
       if (value != null && !value.isEmpty()) {
         long longVal = value.getLongValue();
         double decimalVal = value.getDecimalValue();

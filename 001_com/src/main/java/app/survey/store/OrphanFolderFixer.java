@@ -1,8 +1,8 @@
 package app.survey.store;
 
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.LookupCache;
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.ResourceNameManager;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
@@ -264,9 +264,9 @@ public class OrphanFolderFixer
             
             // The name and list entries are updated only after the insert succeeds, because a
             // failed insert throws before reaching them.
-            LookupCache.setName(2, id, StringTable.get(177744));
+            ResourceNameManager.setResourceName(2, id, StringTable.get(177744));
             
-            SurveyService.getFolder(SystemGlobals.getSystemContext(), -1).addItem(new ListItem(id, StringTable.get(177744)));
+            SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(), -1).addItem(new ListItem(id, StringTable.get(177744)));
             
             return id;
         }

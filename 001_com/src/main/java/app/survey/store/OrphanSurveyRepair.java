@@ -1,9 +1,9 @@
 package app.survey.store;
 
 import strings.StringTable;
-import com.bridalix.survey.business.LookupCache;
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.ResourceNameManager;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
@@ -172,10 +172,10 @@ public class OrphanSurveyRepair {
 			ps.executeUpdate();
 			ps.close();
 			ps = null;
-			// The lookup cache and the guest user's folder -1 are updated after the insert. If
+			// The lookup cache and the system user's folder -1 are updated after the insert. If
 			// either call throws, the row already exists and the next run finds it by title.
-			LookupCache.store(2, groupId, StringTable.get(264414));
-			SurveyManager.getFolder(SystemGlobals.getGuestUser(), -1L).addItem(new ListItem(groupId, StringTable.get(264414)));
+			ResourceNameManager.setResourceName(2, groupId, StringTable.get(264414));
+			SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(), -1L).addItem(new ListItem(groupId, StringTable.get(264414)));
 			return groupId;
 		} finally {
 			if (ps != null)

@@ -161,7 +161,7 @@ public class QuestionDeleter {
 				ResultSet rs = stmt.executeQuery();
 				while(rs.next()) {
 					long conditionId = rs.getLong(1);
-					conditionDao.deleteCondition(conditionId, con);
+					conditionDao.delete(conditionId, con);
 				}
 				// Nulling stmt after each close keeps the finally block from closing the same
 				// statement twice. Keep this pattern whenever a statement is added.

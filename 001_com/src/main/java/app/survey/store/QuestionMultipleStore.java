@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import errors.SurveyException;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.util.Logger;
@@ -75,7 +75,7 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
      * has no header row.
      */
     @Override
-    public void load(OptionQuestion mcq, Connection con)
+    public void load(QuestionMultiple mcq, Connection con)
 	throws SurveyException {
 
 	PreparedStatement getQuestionMultiplePStmt = null;
@@ -106,7 +106,7 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
 	    if (getQuestionMultipleRSet.next()) {
 	    //QuestionMultipleId, MultipleOn, ColumnCount, OtherDataVar
 		questionMultipleId = getQuestionMultipleRSet.getLong(1);
-		mcq.setQuestionMultipleId(questionMultipleId);
+		mcq.setStorageId(questionMultipleId);
 		// Any stored value other than the "on" marker, which is the same table entry save writes
 		// for true, loads as false.
 		if (getQuestionMultipleRSet.getString(2).equals(Strings.StringTable.get(68888)))
@@ -114,7 +114,7 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
 		else
 		    mcq.setMultipleOn(false);
 		mcq.setColumnCount(getQuestionMultipleRSet.getInt(3));
-		mcq.setOtherDataVar(getQuestionMultipleRSet.getString(4));
+		mcq.setExtraText(getQuestionMultipleRSet.getString(4));
 	    } else {
             // A missing header row is an error here, not an empty question, because no
             // QuestionMultipleId is available to look up options.
@@ -144,7 +144,7 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
 		    opt.setImageLayout(getOptionsRSet.getInt(5));
 		    opt.setDataVar(getOptionsRSet.getString(6));
 
-		    mcq.setOption(index,opt);
+		    mcq.insertOption(index,opt);
 			
 		} catch (Exception e) {
 		    // Any failure while building one option stops the whole load as code 2, with the
@@ -162,7 +162,7 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
 			if(mcq.getOptionCount() > 0) {
 				QuestionMultipleOption opt = mcq.getOption(mcq.getOptionCount() - 1);
 				QuestionTagField field =
-					QuestionTagField.parseOptionText(opt.getText());
+					QuestionTagField.parse(opt.getText());
 				if(field != null) {
 					opt.setTagField(field);
 					opt.hasField = true;
@@ -237,7 +237,7 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
      * It never updates existing rows.
      */
     @Override
-    public void save(OptionQuestion mcq, Connection con)
+    public void save(QuestionMultiple mcq, Connection con)
 	throws SurveyException {
 
 	PreparedStatement saveQuestionMultiplePStmt = null;
@@ -257,18 +257,18 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
 	    // later loads and deletes use it.
 	    questionMultipleId = SequenceGenerator.nextId(con, 8);
 
-        mcq.setQuestionMultipleId(questionMultipleId);
+        mcq.setStorageId(questionMultipleId);
 
 	    saveQuestionMultiplePStmt =
 		con.prepareStatement(Strings.StringTable.get(326394));
 	    saveQuestionMultiplePStmt.setLong(1,questionMultipleId);
-	    if(mcq.isMultipleOn())
+	    if(mcq.getMultipleOn())
 	    	saveQuestionMultiplePStmt.setString(2,Strings.StringTable.get(68888));
 	    else
 	    	saveQuestionMultiplePStmt.setString(2,Strings.StringTable.get(80263));
 	    saveQuestionMultiplePStmt.setInt(3,mcq.getColumnCount());
 	    saveQuestionMultiplePStmt.setLong(4,mcq.getQuestionId());
-	    saveQuestionMultiplePStmt.setString(5,mcq.getOtherDataVar());
+	    saveQuestionMultiplePStmt.setString(5,mcq.getExtraText());
 
 	    // A single insert should report one row. More than one is logged, not treated as an error.
 	    if (saveQuestionMultiplePStmt.executeUpdate() > 1)

@@ -55,7 +55,7 @@ public class ReportAttributeDao
             if ( labels == null )
             {
                 String lang = reportDefinition.getDescription();
-                if ( Utilities.hasText(lang) )
+                if ( Utilities.isNotEmpty(lang) )
                     labels = new ReportLabels( new Locale(lang ) );
                 else
                     labels = new ReportLabels( new Locale( StringTable.get(84128) ) );
@@ -65,7 +65,7 @@ public class ReportAttributeDao
             // The locale is rebuilt from the description for getLabels. It is the same locale used
             // above whenever labels were created here.
             String lang = reportDefinition.getDescription();
-            HashMap labelMap = labels.getLabels( Utilities.hasText(lang) ?
+            HashMap labelMap = labels.getLabels( Utilities.isNotEmpty(lang) ?
                 new Locale( lang ) : new Locale( StringTable.get(84128) ) );
 
             // Insert them.
@@ -146,7 +146,7 @@ public class ReportAttributeDao
             String lang = reportDefinition.getDescription();
             Locale locale = null;
             // One locale is used both for building missing labels and for getLabels below.
-            if( Utilities.hasText( lang ) )
+            if( Utilities.isNotEmpty( lang ) )
             {
                 locale = new Locale( lang );
             }
@@ -261,7 +261,7 @@ public class ReportAttributeDao
                 String lang = reportDefinition.getDescription();
                 // This is the same fallback as in the save methods: the description's locale when
                 // it has text, otherwise the default locale.
-                if ( lang != null && Utilities.hasText(lang) )
+                if ( lang != null && Utilities.isNotEmpty(lang) )
                     labelHash = new ReportLabels( new Locale(lang ) );
                 else
                     labelHash = new ReportLabels( new Locale( StringTable.get(84128) ) );

@@ -185,7 +185,7 @@ public class ReportDao implements PageStoreDao {
             con = ConnectionPoolManager.openConnection();
             // The id is taken before the insert and stored on rep, because insertAttributes and
             // the child stores below read it back from rep.
-            long id = IdGenerator.nextId(31);
+            long id = SequenceGenerator.nextId(31);
             rep.setId(id);
 
 	        stmt = con.prepareStatement(insertReportSql);
@@ -895,7 +895,7 @@ public class ReportDao implements PageStoreDao {
 
             String val = rep.getLongDescription();
 
-            long id = IdGenerator.nextId(46);
+            long id = SequenceGenerator.nextId(46);
             stmt = con.prepareStatement(StringTable.get(186751));
             stmt.setLong(1, id);
 
@@ -915,7 +915,7 @@ public class ReportDao implements PageStoreDao {
 	            lang = rs.getLanguage();
 	        }
 
-            id = IdGenerator.nextId(46);
+            id = SequenceGenerator.nextId(46);
             stmt = con.prepareStatement(StringTable.get(186751));
             stmt.setLong(1, id);
             stmt.setString(2, StringTable.get(186874));
@@ -926,7 +926,7 @@ public class ReportDao implements PageStoreDao {
             stmt.close();
             stmt = null;
 
-            id = IdGenerator.nextId(46);
+            id = SequenceGenerator.nextId(46);
             stmt = con.prepareStatement(StringTable.get(186751));
             stmt.setLong(1, id);
             stmt.setString(2, StringTable.get(186889));
@@ -1262,7 +1262,7 @@ public class ReportDao implements PageStoreDao {
 
         stmt = con.prepareStatement(StringTable.get(186751));
         // Each inserted row takes a new id from generator 46, the same one insertAttributes uses.
-        stmt.setLong(1, IdGenerator.nextId(46));
+        stmt.setLong(1, SequenceGenerator.nextId(46));
         stmt.setString(2, attribute);
         stmt.setString(3, val);
         stmt.setLong(4, id);

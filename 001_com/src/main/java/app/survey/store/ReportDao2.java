@@ -43,7 +43,7 @@ public class ReportDao2 {
 			if (localeMessages==null){
 				// Get locale from notes field.
 				String locale = report.getNotes();
-				if (Utilities.J(locale)){
+				if (Utilities.isNotEmpty(locale)){
 					localeMessages = new LocaleMessages(new java.util.Locale(locale));
 				} else {
 					// The notes field is empty (fallback).
@@ -148,7 +148,7 @@ public class ReportDao2 {
 			if (localeMessages==null){
 				// Get locale from notes field.
 				String locale = report.getNotes();
-				if (locale!=null && Utilities.J(locale)){
+				if (locale!=null && Utilities.isNotEmpty(locale)){
 					localeMessages = new LocaleMessages(new java.util.Locale(locale));
 				} else {
 					// Use default locale.

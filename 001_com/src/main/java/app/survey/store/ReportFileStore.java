@@ -59,12 +59,12 @@ public class ReportFileStore implements FileVersionDao {
             stmt.setLong(1, id);
             stmt.setString(2, doc.getHeader());
             stmt.setLong(3, ts);
-            // Column four holds the default settings name and column seven the root URL, both read
+            // Column four holds the program version and column seven the system key, both read
             // at save time.
-            stmt.setString(4, SystemGlobals.getDefaultSettingsName());
+            stmt.setString(4, SystemGlobals.getVersion());
             stmt.setLong(5, doc.getReportId());
             stmt.setString(6, minorType);
-            stmt.setString(7, SystemGlobals.getRootUrl());
+            stmt.setString(7, SystemGlobals.getSystemKey());
 
             stmt.executeUpdate();
 

@@ -106,7 +106,7 @@ public class ReportFilterStore implements ReportDao
 
             // The id is set on the filter before the insert, so the link rows below and the caller
             // see the new id.
-            long id = IdGenerator.nextId(42);
+            long id = SequenceGenerator.nextId(42);
 
             filter.setId(id);
 
@@ -119,7 +119,7 @@ public class ReportFilterStore implements ReportDao
             stmt.setInt(6, 0);
             stmt.setInt(7, 0);
             stmt.setString(8, join(filter.getNames()));
-            stmt.setLong(9, filter.getLastUpdated());
+            stmt.setLong(9, filter.getNumber());
             stmt.setLong(10, reportId);
 
             int numberOfUpdatedRows = stmt.executeUpdate();
@@ -136,7 +136,7 @@ public class ReportFilterStore implements ReportDao
                 throw new SurveyException(2, StringTable.lookup(200795) + filter.getName() + StringTable.lookup(193239) + reportId);
             }
 
-            ArrayList conditions = filter.getConditions();
+            ArrayList conditions = filter.getItems();
 
             if (conditions != null)
             {
@@ -204,7 +204,7 @@ public class ReportFilterStore implements ReportDao
         try
         {
             con = ConnectionPoolManager.openConnection();
-            ArrayList conditions = filter.getConditions();
+            ArrayList conditions = filter.getItems();
 
             if (conditions != null)
             {
@@ -351,7 +351,7 @@ public class ReportFilterStore implements ReportDao
 			stmt.setInt(5, 0);
 			stmt.setInt(6, 0);
 			stmt.setString(7, join(filter.getNames()));
-			stmt.setLong(8, filter.getLastUpdated());
+			stmt.setLong(8, filter.getNumber());
 			stmt.setLong(9, filter.getId());
 			stmt.executeUpdate();
 			stmt.close();
@@ -376,7 +376,7 @@ public class ReportFilterStore implements ReportDao
 			stmt = null;
 
 			// Insert and update new or changed conditions
-			ArrayList conds = filter.getConditions();
+			ArrayList conds = filter.getItems();
 			if (conds != null)
 			{
 				for (int i = 0; i < conds.size(); i++)
@@ -489,7 +489,7 @@ public class ReportFilterStore implements ReportDao
 				filter.setStartTime(rs.getLong(4));
 				filter.setEndTime(rs.getLong(5));
 				filter.setNames(split(rs.getString(8)));
-				filter.setLastUpdated(rs.getLong(9));
+				filter.setNumber(rs.getLong(9));
 
 				reports.add(filter);
 

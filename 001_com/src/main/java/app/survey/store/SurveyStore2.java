@@ -444,7 +444,7 @@ public class SurveyStore2 implements SurveyDao {
             clearSurveyRefs(surveyId, cn);
 
             // Delete all of the questions.
-            QuestionRemover questionDao = new QuestionRemover();
+            QuestionDao questionDao = new QuestionDao();
             // A null list means there are no questions to delete.
             LongList questionIds = QueryHelper.queryLongList(cn, StringTable.lookup(121884), surveyId, 50);
             if (questionIds != null) {

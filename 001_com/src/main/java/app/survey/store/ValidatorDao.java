@@ -492,7 +492,7 @@ public class ValidatorDao implements AnswerDao {
 			QuestionTagField field = question.getTagFieldAt( fieldIndex );
 			if( field != null )
 			{
-				validator.setFormat( field.getTagId() );
+				validator.setFormat( field.getTagString() );
 			}
 		}
 	}

@@ -1,15 +1,15 @@
 package app.survey.store;
 
-import com.bridalix.survey.business.BasicValidator;
-import com.bridalix.survey.business.FreeTextRule;
-import com.bridalix.survey.business.FunctionControlRule;
-import com.bridalix.survey.business.MatrixGroupValidator;
-import com.bridalix.survey.business.MultipleChoiceRule;
+import com.bridalix.survey.business.ValidatorDropdown;
+import com.bridalix.survey.business.ValidatorText;
+import com.bridalix.survey.business.ValidatorEssay;
+import com.bridalix.survey.business.ValidatorMatrix;
+import com.bridalix.survey.business.ValidatorMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.RatingRule;
-import com.bridalix.survey.business.ValidationRule;
-import com.bridalix.survey.business.ValidationRule2;
+import com.bridalix.survey.business.ValidatorRating;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.ValidatorNumeric;
 import com.bridalix.survey.business.ValidatorPlugin;
 import com.bridalix.survey.util.Logger;
 
@@ -95,7 +95,7 @@ public class ValidatorStore implements QuestionRelations {
 		ResultSet ars = null;
 
 		ArrayList validators = new ArrayList(10);
-		ValidationRule validator = null;
+		Validator validator = null;
 		
 
 		boolean ownConnection = false;
@@ -130,31 +130,31 @@ public class ValidatorStore implements QuestionRelations {
 				switch (targetType) {
 
 				case 1 : 
-					validator = new ValidationRule2(vid, targetType, validatorType);
+					validator = new ValidatorNumeric(vid, targetType, validatorType);
 					break;
 
 				case 2 : 
-					validator = new FreeTextRule(vid, targetType, validatorType);
+					validator = new ValidatorText(vid, targetType, validatorType);
 					break;
 
 				case 3 : 
-					validator = new MultipleChoiceRule(vid, targetType, validatorType);
+					validator = new ValidatorMultiple(vid, targetType, validatorType);
 					break;
 
 				case 4 :
-					validator = new RatingRule(vid, targetType, validatorType) ;
+					validator = new ValidatorRating(vid, targetType, validatorType) ;
 					break;
 
 				case 5 : 
-					validator = new MatrixGroupValidator(vid, targetType, validatorType);
+					validator = new ValidatorMatrix(vid, targetType, validatorType);
 					break;
 
 				case 6 : 
-					validator = new FunctionControlRule(vid, targetType, validatorType);
+					validator = new ValidatorEssay(vid, targetType, validatorType);
 					break;
 
 				case 7 :
-					validator = new BasicValidator(vid, targetType, validatorType);
+					validator = new ValidatorDropdown(vid, targetType, validatorType);
 					break;
 
 				case 8 :
@@ -285,7 +285,7 @@ public class ValidatorStore implements QuestionRelations {
 		Connection conn) throws SurveyException {
 
 		for (int i = 0; i < validators.size(); ++i) {
-			ValidationRule validator = (ValidationRule) validators.get(i);
+			Validator validator = (Validator) validators.get(i);
 			insertValidator(validator, questionId, conn);
 		}
 	}
@@ -390,7 +390,7 @@ public class ValidatorStore implements QuestionRelations {
 	 */
 	@Override
 	public void update(
-		ValidationRule validator,
+		Validator validator,
 		long questionId,
 		Connection conn)  throws SurveyException {
 
@@ -466,7 +466,7 @@ public class ValidatorStore implements QuestionRelations {
 		// Helpers
 
 	private void insertValidator(
-		ValidationRule validator,
+		Validator validator,
 		long questionId,
 		Connection conn)  throws SurveyException {
 
@@ -548,7 +548,7 @@ public class ValidatorStore implements QuestionRelations {
 	 * The validator id must already be set.
 	 */
 	private void insertAttributes(
-	    ValidationRule validator,
+	    Validator validator,
 		Connection conn) throws SurveyException {
 
 		PreparedStatement ps = null;
@@ -668,20 +668,20 @@ public class ValidatorStore implements QuestionRelations {
 
 	/** Assign the tag id value to the validators of 
 	 * intext question questions. */
-	private void assignIntextTagId(Question q, ValidationRule v) {
+	private void assignIntextTagId(Question q, Validator v) {
 	
 		// Only intext validators take a tag id.
-		if (!v.isIntextValidator()) return;
+		if (!v.usesIntext()) return;
 
 		int index = v.getTargetIndex1();	// targetIndex1 defines the answer tag
 		// The bounds check keeps getTagField inside the array. For example, with 3 tag fields only
 		// index 0 to 2 is used, while -1 or 3 is ignored.
-		if (0 <= index && index < q.getTagFieldArraySize() && 
+		if (0 <= index && index < q.getIntextCount() && 
 				v.getTargetId() == null) {
 			
 			QuestionTagField tf = q.getTagFieldAt(index);
 			if (tf != null) {
-				v.setTargetId(tf.getTagId());
+				v.setTargetId(tf.getTagString());
 			}
 		}
 	}

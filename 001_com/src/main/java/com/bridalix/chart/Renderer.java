@@ -41,14 +41,14 @@ public class Renderer implements java.io.Serializable {
     static Hashtable angledLabelCache = new Hashtable();
     
     boolean is_java2;
-    protected GenericChart chart;
+    protected ChartBase chart;
     
     /**
      * chart stays null here, so the methods that delegate to it need the other constructor.
      */
     public Renderer() {}
     
-    public Renderer(GenericChart chart) {
+    public Renderer(ChartBase chart) {
         this.chart = chart;
         
         // These static cursors are reassigned by every constructor call and stay null until a
@@ -73,7 +73,7 @@ public class Renderer implements java.io.Serializable {
     }
     
     protected String getLabel(String which) {
-        return chart.getLabel(which);
+        return chart.translate(which);
     }
     
     protected int getLabelAngle(String which) {
@@ -81,7 +81,7 @@ public class Renderer implements java.io.Serializable {
     }    
     
     protected Font getFont(String which) {
-        return chart.getFont(which);
+        return chart.lookupFont(which);
     }
     
     protected FontMetrics getFontMetrics(Font font) {
@@ -175,7 +175,7 @@ public class Renderer implements java.io.Serializable {
         
         fm = g.getFontMetrics();          
         if (label != null && angle == 0) {
-            items = Chart.getStringValues(label, StringTable.TABLE.get(68806));	  
+            items = Chart.splitString(label, StringTable.TABLE.get(68806));	  
             curX = x;
             curY = y;
             for (int i = 0;items != null && i < items.length; i++) {
@@ -212,9 +212,9 @@ public class Renderer implements java.io.Serializable {
         Image angled_image = null;
         Long angledLabelCachekey = null;
 
-        // No cache lookup is made in servlet mode or when setLabelAngleCacheSize disabled caching
+        // No cache lookup is made while the chart has its cache disabled or when setLabelAngleCacheSize disabled caching
         // by leaving fifoQueue null.
-        if (fifoQueue != null && ! chart.isServletModeOn()) {
+        if (fifoQueue != null && ! chart.isCacheDisabled()) {
             // The key is an int sum that wraps on overflow before it is boxed. It changes with the
             // label, the angle, the font and the color, and unrelated combinations can share a
             // key.
@@ -238,7 +238,7 @@ public class Renderer implements java.io.Serializable {
                         System.gc();
                     }
                     
-                    // on failure, clear the cache and retry, then fall back to createImage_oldstyle()
+                    // on failure, clear the cache and retry, then fall back to createFallbackImage()
                     
                     try {
                         rotateImage = chart.createImage(labelSize.width,labelSize.height);
@@ -248,7 +248,7 @@ public class Renderer implements java.io.Serializable {
                             rotateImage = chart.createImage(labelSize.width,labelSize.height);
                         } catch (Throwable e1) {
                             try {
-                                rotateImage = chart.createImage_oldstyle(labelSize.width, labelSize.height);
+                                rotateImage = chart.createFallbackImage(labelSize.width, labelSize.height);
                             } catch (Throwable e2) {}
                         }
                     }
@@ -340,7 +340,7 @@ public class Renderer implements java.io.Serializable {
                     graphicsClass.getMethod(StringTable.TABLE.get(345290),argumentParameters).invoke(g2,new Object[] {argument});                                    
                     // These two extra reflective calls are made only when antialiasing is on.
                     // Every reflective failure is swallowed.
-                    if (chart.isAntialiasingOn()) {                    	
+                    if (chart.isAntialiasingEnabled()) {                    	
                         Class constantsClass = Class.forName(StringTable.TABLE.get(345030));                       
                         Class firstParameterClass = Class.forName(StringTable.TABLE.get(345054));                        
                         Class secondParameterClass = Class.forName(StringTable.TABLE.get(345082));                       
@@ -365,7 +365,7 @@ public class Renderer implements java.io.Serializable {
                 }  
             }
             
-            if (fifoQueue != null && ! chart.isServletModeOn() && angledLabelCachekey != null & angled_image != null) {
+            if (fifoQueue != null && ! chart.isCacheDisabled() && angledLabelCachekey != null & angled_image != null) {
                 synchronized (fifoQueue) {
                     // A full queue evicts its oldest entry first and flushes that image, so the
                     // cache never holds more than fifoQueue.length images.
@@ -409,7 +409,7 @@ public class Renderer implements java.io.Serializable {
                 // This 2x1 probe image is created once per renderer and reused.
                 pixel_grabber_image = chart.createImage(2, 1);
             } catch (Throwable e) {
-                pixel_grabber_image = chart.createImage_oldstyle(2, 1);
+                pixel_grabber_image = chart.createFallbackImage(2, 1);
             }
         }
         
@@ -586,14 +586,14 @@ public class Renderer implements java.io.Serializable {
         if (label != null && fm != null) {
             // The key is label hash plus font hash, so different fonts give separate entries.
             Long labelcachekey = new Long(label.hashCode()+ fm.getFont().hashCode());
-            Dimension labelSize = (Dimension) chart.labelSizeCache.get(labelcachekey);
+            Dimension labelSize = (Dimension) chart.textSizeCache.get(labelcachekey);
             if (labelSize == null) {
                 labelSize = new Dimension(0, 0);
                 if (label.indexOf(StringTable.TABLE.get(68806)) == -1) {
                     labelSize.width = fm.stringWidth(label)+2;
                     labelSize.height = fm.getMaxAscent()+2;
                 } else {
-                    String items[] = Chart.getStringValues(
+                    String items[] = Chart.splitString(
                       label, StringTable.TABLE.get(68806));
                     for (int i = 0;items != null && i < items.length; i++) {
                         // Each line adds maxAscent+1, and one more pixel is added after the loop.
@@ -611,7 +611,7 @@ public class Renderer implements java.io.Serializable {
                   fm.getMaxAscent());
                 // The cached Dimension itself is returned, so a caller's changes to it persist in
                 // the cache.
-                if (! chart.isServletModeOn()) chart.labelSizeCache.put(labelcachekey, labelSize);
+                if (! chart.isCacheDisabled()) chart.textSizeCache.put(labelcachekey, labelSize);
             }
             return labelSize != null ? labelSize : new Dimension(0, 0);
         } else

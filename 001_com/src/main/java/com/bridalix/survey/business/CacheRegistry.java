@@ -188,7 +188,7 @@ public class CacheRegistry {
 	}
 
 	public static void putRecord( SurveyDocument record ) {
-		String key = record.getRecordId() + "";
+		String key = record.getSurveyId() + "";
 		recordCache.putInCache( key, record );
 	}
 
@@ -200,7 +200,7 @@ public class CacheRegistry {
 	}
 
 	public static void replaceRecord(SurveyDocument record) {
-		String key = record.getRecordId() + "";
+		String key = record.getSurveyId() + "";
 		recordCache.flushEntry(key);
 		recordCache.putInCache(key,record);
 	}
@@ -241,7 +241,7 @@ public class CacheRegistry {
 	}
 
 	public static void putList(Interview list) {
-		String key = list.getListId() + "";
+		String key = list.getInterviewId() + "";
 		listCache.putInCache(key, list);
 		listKeys.put(key, new Boolean(true));
 		if (logger.isDebugEnabled()) {
@@ -250,7 +250,7 @@ public class CacheRegistry {
 	}
 	
 	public static void refreshList(Interview list) {
-		String key = list.getListId() + "";
+		String key = list.getInterviewId() + "";
 		listCache.flushEntry(key);
 		listCache.putInCache(key,list);
 		listKeys.put(key, new Boolean(true));
@@ -413,7 +413,7 @@ public class CacheRegistry {
 	}
 
 	public static void putDropdownEntry(Menu menu) {
-		String key = menu.getMenuId() + "";
+		String key = menu.getResourceId() + "";
 		dropdownEntryCache.putInCache(key, menu );
 	}
 
@@ -425,7 +425,7 @@ public class CacheRegistry {
 	}
 
 	public static void replaceDropdownEntry(Menu menu) {
-		String key = menu.getMenuId() + "";
+		String key = menu.getResourceId() + "";
 		dropdownEntryCache.flushEntry(key);
 		dropdownEntryCache.putInCache(key,menu);
 	}
@@ -455,7 +455,7 @@ public class CacheRegistry {
 	}
 
 	public static void replaceLoggerEntry(Panel panel) {
-		String key = panel.getPanelId() + "";
+		String key = panel.getId() + "";
 		loggerCache.flushEntry(key);
 		loggerCache.putInCache(key,panel);
 	}
@@ -559,9 +559,9 @@ public class CacheRegistry {
 	private static final Logger logger = Logger.getLogger(StringTable.get(78471));
 	static {
 		
-		boolean fileSupport = SystemGlobals.isFileCacheEnabled();
+		boolean fileSupport = SystemGlobals.hasEnterpriseFeatures();
 		
-		int scaleFactor = SystemGlobals.getScaleFactor();
+		int scaleFactor = SystemGlobals.getSessionTimeout();
 
 		// Each size is computed in ints, left to right, from baseCacheSize 1048576. This one gives
 		// scaleFactor * 8, for example 8 when scaleFactor is 1. A scaleFactor of 2048 or more

@@ -40,7 +40,7 @@ public class SystemStartup {
         try {
 			logger.info(I.I_2.I(420327));
 
-			UserManager.initialize();
+			UserManager.init();
 
 			// The cluster manager is created only in clustered mode.
 			if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -59,12 +59,12 @@ public class SystemStartup {
 			SignupSurveyCache.getInstance();
 
 			LuceneIndex.getInstance().initialize();
-			SurveyGroupIndex.initialize(I.I_2.I(420349));
+			ResourceNameManager.getSurveyId(I.I_2.I(420349));
 
 			// The cleaner is registered only after start() returns.
 			SurveyCleaner memoryCleaner = new SurveyCleaner();
 			memoryCleaner.start();
-			SystemGlobals.setSurveyCleaner(memoryCleaner);
+			SystemGlobals.addIndefiniteThread(memoryCleaner);
 
 			ReportDrilldownCleaner reportDrilldownCleaner = ReportDrilldownCleaner.getInstance();
 			reportDrilldownCleaner.startCleaner();
@@ -72,10 +72,10 @@ public class SystemStartup {
 			TrashCleaner trashCleaner = TrashCleaner.getInstance();
 			trashCleaner.startCleaner();
 
-			MimeTypeChecker.initialize();
+			MimeTypeChecker.getInstance();
 
 			// This runs last, after every service and cleaner is up.
-			SystemGlobals.completeStartup();
+			SystemGlobals.resetTimer();
 
 			started = true;
 			return started;

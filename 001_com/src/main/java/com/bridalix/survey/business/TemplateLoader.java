@@ -1,7 +1,7 @@
 package com.bridalix.survey.business;
 
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.TemplateInfo;
+import com.bridalix.survey.util.ChartSettings;
 import com.bridalix.survey.util.TemplateList;
 import com.bridalix.survey.util.Utilities;
 
@@ -57,9 +57,9 @@ public class TemplateLoader {
     /**
      * Returns null when no list comes back for the lookup type.
      */
-    public TemplateInfo findEntry(SurveyInfo surveyInfo, String key, int lookupType) {
+    public ChartSettings findEntry(User surveyInfo, String key, int lookupType) {
         TemplateList tList = loadIndex(surveyInfo, lookupType);
-        if(tList!=null) return tList.findByValue(key);
+        if(tList!=null) return tList.findItem(key);
         return null;
     }
 
@@ -67,22 +67,22 @@ public class TemplateLoader {
      * The cache is checked first without a lock. buildTemplateList checks again under the lock, so
      * concurrent misses build each list once. surveyInfo is not used here.
      */
-    public TemplateList loadIndex(SurveyInfo surveyInfo, int lookupType) {
+    public TemplateList loadIndex(User surveyInfo, int lookupType) {
         TemplateList cached = cachedLoader(lookupType);
         if(cached!=null) return cached;
         File parentFolder = null;
         switch(lookupType) {
             case 1:
-                parentFolder = FileManager.getTemplateDir();
+                parentFolder = FileStorage.getRawDataDefaultDir();
             break;
             case 2:
-                parentFolder = FileManager.getReportDir();
+                parentFolder = FileStorage.getRawDataCustomDir();
             break;
             case 3:
-                parentFolder = FileManager.getSurveyDir();
+                parentFolder = FileStorage.getRawDataExtraDir();
             break;
             case 4:
-                parentFolder = FileManager.getPollDir();
+                parentFolder = FileStorage.getRawDataOtherDir();
             break;
         }
         return buildTemplateList(parentFolder, lookupType);
@@ -100,45 +100,45 @@ public class TemplateLoader {
      * The value is the folder name. Description and name are set to property keys built from it,
      * which a properties file in the folder may later override.
      */
-    public TemplateInfo createEntry(String definitionName, int lookupType) {
-        TemplateInfo tInfo = new TemplateInfo();
-        tInfo.setValue(definitionName);
-        tInfo.setDescription(descriptionKey(definitionName, lookupType));
-        tInfo.setName(nameKey(definitionName, lookupType));
+    public ChartSettings createEntry(String definitionName, int lookupType) {
+        ChartSettings tInfo = new ChartSettings();
+        tInfo.setLabel(definitionName);
+        tInfo.setTitle(descriptionKey(definitionName, lookupType));
+        tInfo.setSubtitle(nameKey(definitionName, lookupType));
         return tInfo;
     }
 
-    public TemplateInfo createEntryForPath(String path, int lookupType) {
+    public ChartSettings createEntryForPath(String path, int lookupType) {
     	if(path == null)
     		return null;
 
-        TemplateInfo tInfo = new TemplateInfo();
+        ChartSettings tInfo = new ChartSettings();
         String name = extractNameFromPath(path);
-        tInfo.setValue(name);
-        tInfo.setDescription(descriptionKey(name, lookupType));
-        tInfo.setName(nameKey(name, lookupType));
+        tInfo.setLabel(name);
+        tInfo.setTitle(descriptionKey(name, lookupType));
+        tInfo.setSubtitle(nameKey(name, lookupType));
         return tInfo;
     }
 
-    public TemplateInfo findTemplateEntry(SurveyInfo dummy, int lookupType) {
+    public ChartSettings findTemplateEntry(User dummy, int lookupType) {
         // Looks up the same fixed value that buildTemplateList moves to the top.
-        return loadIndex(dummy, lookupType).findByValue(I.I_2.I(175048));
+        return loadIndex(dummy, lookupType).findItem(I.I_2.I(175048));
     }
 
     public String getDirectoryName() {
         return I.I_2.I(175109);
     }
 
-    public String readTemplate(TemplateInfo tInfo) {
+    public String readTemplate(ChartSettings tInfo) {
         if(tInfo == null) return null;
-        // The template is read from the entry's url. An IOException is logged and gives null, as
-        // does a missing file text.
-        FileLocation loc = new FileLocation(I.I_2.I(174987), tInfo.getUrl(), true);
+        // The template is read from the entry's footer, its template file path. An IOException is
+        // logged and gives null, as does a missing file text.
+        Option loc = new Option(I.I_2.I(174987), tInfo.getFooter(), true);
         try {
-            StringBuffer buf = FileManager.readFileText(loc);
+            StringBuffer buf = FileStorage.readText(loc);
             return (buf!= null)? buf.toString() : null;
         } catch(IOException e) {
-            logger.warn(I.I_2.I(175056) + tInfo.getValue() + I.I_2.I(175105) + Utilities.getStackTraceAsString(e));
+            logger.warn(I.I_2.I(175056) + tInfo.getLabel() + I.I_2.I(175105) + Utilities.getStackTraceAsString(e));
         }
         return null;
     }
@@ -170,14 +170,14 @@ public class TemplateLoader {
         for(int i=0; i < files.length; i++) {
             File file = files[i];
             if(file.isDirectory()) {
-                tList.addTemplate(createTemplateInfo(file, lookupType));
+                tList.addItem(createTemplateInfo(file, lookupType));
             }
         }
         // ensure that default is listed on top.
-        TemplateInfo deflt = null;
+        ChartSettings deflt = null;
         // The default entry moves to index 0, and the others keep the directory listing order.
-        if((deflt = tList.findByValue(I.I_2.I(175048)))!=null) {
-            tList.moveTemplate(deflt, 0);
+        if((deflt = tList.findItem(I.I_2.I(175048)))!=null) {
+            tList.moveItem(deflt, 0);
         }
         // The list is cached after the move, so the cached list also has the default first.
         storeCache(tList, lookupType);
@@ -201,12 +201,12 @@ public class TemplateLoader {
         }
     }
 
-    private TemplateInfo createTemplateInfo(File current, int lookuptype) {
+    private ChartSettings createTemplateInfo(File current, int lookuptype) {
         String name = current.getName();
-        TemplateInfo tInfo = createEntry(name, lookuptype);
-        // imageUrl holds the folder path. loadProperties uses it to find the properties file, so
+        ChartSettings tInfo = createEntry(name, lookuptype);
+        // The legend holds the folder path. loadProperties uses it to find the properties file, so
         // it must be set before the loop.
-        tInfo.setImageUrl(buildPath(name, lookuptype));
+        tInfo.setLegend(buildPath(name, lookuptype));
         File[] files = current.listFiles();
         for(int i=0; i<files.length; i++) {
             File file = files[i];
@@ -217,31 +217,31 @@ public class TemplateLoader {
                 String	fName = file.getName(),
                         base = baseUrl(lookuptype),
                         url = base + I.I_2.I(3199) + name;
-                if(isTemplateFile(fName, lookuptype)) tInfo.setUrl(url + I.I_2.I(3199) + fName);
+                if(isTemplateFile(fName, lookuptype)) tInfo.setFooter(url + I.I_2.I(3199) + fName);
                 if(isPropertiesFile(fName)) loadProperties(tInfo, fName);
-                if(isThumbFile(fName)) tInfo.setThumbUrl(url + I.I_2.I(3199) + fName);
-                if(isPreviewFile(fName)) tInfo.setPreviewUrl(url + I.I_2.I(3199) + fName);
+                if(isThumbFile(fName)) tInfo.setFormat(url + I.I_2.I(3199) + fName);
+                if(isPreviewFile(fName)) tInfo.setColors(url + I.I_2.I(3199) + fName);
                 if(isMainFile(fName)) tInfo.setPath(url + I.I_2.I(3199) + fName);
             }
         }
         return tInfo;
     }
 
-    private void loadProperties(TemplateInfo tInfo, String name) {
+    private void loadProperties(ChartSettings tInfo, String name) {
         // The description, name and type keys go to fields, and type falls back to 1 when it
         // cannot be parsed. Any other key is stored as an extra property. Because this runs after
         // createEntry, these values override the default keys.
-        Properties props = Utilities.loadProperties(tInfo.getImageUrl() + I.I_2.I(3199) + name);
+        Properties props = Utilities.loadProperties(tInfo.getLegend() + I.I_2.I(3199) + name);
         Enumeration values = props.propertyNames();
         while(values.hasMoreElements()) {
             String key = (String) values.nextElement();
             String val = (String) props.get(key);
             if(I.I_2.I(174954).equals(key)) {
-                tInfo.setDescription(val);
+                tInfo.setTitle(val);
             } else if(I.I_2.I(92390).equals(key)) {
-                tInfo.setName(val);
+                tInfo.setSubtitle(val);
             } else if(I.I_2.I(175042).equals(key)) {
-                tInfo.setType(Utilities.parseInt(val, 1));
+                tInfo.setPrecision(Utilities.parseInt(val, 1));
             } else {
                 tInfo.putProperty(key, val);
             }
@@ -292,13 +292,13 @@ public class TemplateLoader {
     private String baseUrl(int type) {
         switch(type) {
             case 1:
-                return FileManager.buildTemplatePath();
+                return FileStorage.buildDefaultKey();
             case 2:
-                return FileManager.buildReportPath();
+                return FileStorage.buildCustomKey();
             case 3:
-                return FileManager.buildSurveyPath();
+                return FileStorage.buildExtraKey();
             case 4:
-                return FileManager.buildPollPath();
+                return FileStorage.buildOtherKey();
         }
         return null;
     }

@@ -21,7 +21,7 @@ import java.util.zip.ZipFile;
  * the loader of the file that contains it.
  */
 
-public class PluginClassLoader extends ClassLoader
+public class PluginClassLoader extends PluginJARClassLoader
 {
 
     /**
@@ -223,10 +223,10 @@ public class PluginClassLoader extends ClassLoader
             !Modifier.isAbstract(modifiers) &&
             Plugin.class.isAssignableFrom(clazz)) {
             // A plugin class without the required attribute is broken
-            Utilities.findAttribute( className, StringTable.get(79454));
+            Utilities.getProperty( className, StringTable.get(79454));
             // A null value for this attribute marks the plugin as Broken and it is not
             // instantiated.
-            String attributeValue = Utilities.findAttribute( className, StringTable.get(89944));
+            String attributeValue = Utilities.getProperty( className, StringTable.get(89944));
             if( attributeValue == null )
             {
                 log.error(StringTable.get(89952));
@@ -265,7 +265,7 @@ public class PluginClassLoader extends ClassLoader
         }
 
         byte[] classData = null;
-        String entryName = Utilities.toEntryName( className);
+        String entryName = Utilities.toClassFileName( className);
         try
         {
             ZipEntry entry = this.zipFile.getEntry( entryName );

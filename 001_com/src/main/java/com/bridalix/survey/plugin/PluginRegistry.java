@@ -28,7 +28,7 @@ public class PluginRegistry
         // Returns an empty array when there is no base path or the plugin directory can't be
         // listed.
         Vector files = new Vector();
-        String basePath = SystemGlobals.getBasePath();
+        String basePath = SystemGlobals.getSystemHome();
         if (basePath != null)
         {
             String pluginPath = Utilities.joinPath(basePath, StringTable.get(90546));
@@ -112,7 +112,7 @@ public class PluginRegistry
      */
     public static void loadPlugins()
     {
-        File file = new File( SystemGlobals.getBaseUrl() );
+        File file = new File( SystemGlobals.getPluginsFolder() );
         // Only tries to create the directory; if it still isn't a directory, loadJarsFrom logs an
         // error and returns.
         if( !file.exists() )
@@ -122,7 +122,7 @@ public class PluginRegistry
         // Runs only after every file has been opened, so the shared class table already maps
         // classes from all zips when plugins start loading.
         for (int i = 0; i < jars.size(); ++i)
-            ((Plugin.JAR)jars.elementAt(i)).getLoader().registerPlugins();
+            ((PluginClassLoader)((Plugin.JAR)jars.elementAt(i)).getClassLoader()).registerPlugins();
         Plugin[] plugins = getPlugins();
         if (log.isDebugEnabled())
         	log.debug(StringTable.get(90420) + plugins.length + StringTable.get(90450));

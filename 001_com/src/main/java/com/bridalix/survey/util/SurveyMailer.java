@@ -1,7 +1,7 @@
 package com.bridalix.survey.util;
 
 import DataAccess.MessageStore;
-import DataAccess.SurveyException;
+import errors.SurveyException;
 import app.survey.store.SurveyMailStore;
 
 import com.bridalix.survey.business.SystemGlobals;
@@ -75,16 +75,16 @@ public class SurveyMailer {
 		// own sessions.
 		properties.put(I.I_2.I(146725), I.I_2.I(68888));
 		session = Session.getDefaultInstance(properties, null);
-		host = SystemGlobals.getSmtpHost();
-		user = SystemGlobals.getSmtpUser();
-		password = SystemGlobals.getSmtpPassword();
-		security = SystemGlobals.getSmtpSecurity();
-		port = SystemGlobals.getSmtpPort();
-		fallbackHost = SystemGlobals.getBackupSmtpHost();
-		fallbackUser = SystemGlobals.getBackupSmtpUser();
-		fallbackPassword = SystemGlobals.getBackupSmtpPassword();
-		fallbackSecurity = SystemGlobals.getBackupSmtpSecurity();
-		fallbackPort = SystemGlobals.getBackupSmtpPort();
+		host = SystemGlobals.getMainMailServer();
+		user = SystemGlobals.getMainMailServerUserName();
+		password = SystemGlobals.getMainMailServerPassword();
+		security = SystemGlobals.getMainMailServerEncryptionMethod();
+		port = SystemGlobals.getMainMailServerPort();
+		fallbackHost = SystemGlobals.getSecondMailServer();
+		fallbackUser = SystemGlobals.getSecondMailServerUserName();
+		fallbackPassword = SystemGlobals.getSecondMailServerPassword();
+		fallbackSecurity = SystemGlobals.getSecondMailServerEncryptionMethod();
+		fallbackPort = SystemGlobals.getSecondMailServerPort();
 		this.fromAddress = fromAddress;
 		if (logger.isDebugEnabled())
 			session.setDebug(true);
@@ -158,7 +158,7 @@ public class SurveyMailer {
 		try {
 			msg = new MailMessage(subject, body, addressesIn, contentType, charset, encoding,
 					session, fromAddress);
-			} catch (SimpleNamedItem e)
+			} catch (MessageCreationException e)
 			{
 			// Store the message and its recipients.
 			logger.error(I.I_2.I(146654) + e.toString());
@@ -189,10 +189,10 @@ public class SurveyMailer {
 	 * @param charset String
 	 * @param encoding String
 	 * @return MailMessage A newly-created MailMessage object with no recipients.
-	 * @throws SimpleNamedItem
+	 * @throws MessageCreationException
 	 */
 	public MailMessage createMessage(String subject, String body, String contentType, String charset,
-			String encoding) throws SimpleNamedItem
+			String encoding) throws MessageCreationException
 		{
 		MailMessage message = new MailMessage(session, fromAddress); 
 		message.initialize(subject, body, contentType, charset, encoding);
@@ -381,7 +381,7 @@ public class SurveyMailer {
 			{
 			logger.debug(I.I_2.I(146371));
 			try {
-				msg.setSentDate(new Date(ClockThread.getTime()));
+				msg.setSentDate(new Date(TimeUtil.getLongTime()));
 				} catch (Exception e)
 				{ logger.error(I.I_2.I(146421) + Utilities.getStackTraceAsString(e)); }
 			

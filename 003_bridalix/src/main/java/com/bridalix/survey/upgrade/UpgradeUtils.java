@@ -36,7 +36,7 @@ public class UpgradeUtils {
   protected static final long timeoutMillis = 240000L;  // 4 min 
   
 
-  protected static void executeUpdate(String sql, Connection conn) throws SQLException {
+  public static void executeUpdate(String sql, Connection conn) throws SQLException {
     log.debug("UpgradeUtils.executeUpdate(): " + sql);
     PreparedStatement stmt = null;
     boolean closeConnectionOnExit = false;
@@ -66,7 +66,7 @@ public class UpgradeUtils {
    * non-numeric value throws NumberFormatException. A type other than 1 or 2 leaves its parameter
    * unbound.
    */
-  protected static void executeUpdateWithTypeAndCondition(String sql, String value, int oldType, int newType, Connection conn) throws SQLException {
+  public static void executeUpdateWithTypeAndCondition(String sql, String value, int oldType, int newType, Connection conn) throws SQLException {
     log.debug("UpgradeUtils.executeUpdateWithTypeAndCondition(): " + sql + " , value: " + value + ", oldType: " + 
               oldType + ", newType: " + newType);
 
@@ -154,7 +154,7 @@ public class UpgradeUtils {
    * SQLException from prepare or execute, such as a missing table or column, yields false. Errors
    * while closing still propagate.
    */
-  protected static boolean exists(String sql, Connection conn) throws SQLException {
+  public static boolean exists(String sql, Connection conn) throws SQLException {
     log.debug("UpgradeUtils.exists(): " + sql);
     boolean exists = true;
     PreparedStatement stmt = null;
@@ -181,7 +181,7 @@ public class UpgradeUtils {
   }
   
   
-  protected static boolean columnExists(String table, String column, Connection conn) throws SQLException {
+  public static boolean columnExists(String table, String column, Connection conn) throws SQLException {
     return exists("SELECT " + column + " FROM " + table, conn);
   }
   
@@ -189,7 +189,7 @@ public class UpgradeUtils {
   /**
    * True when the query returns at least one row. It always uses its own pooled connection.
    */
-  protected static boolean recordExists(String sql) throws SQLException {
+  public static boolean recordExists(String sql) throws SQLException {
     log.debug("UpgradeUtils.recordExists(): " + sql);
     
     boolean exists = true;
@@ -256,7 +256,7 @@ public class UpgradeUtils {
    * Probes the table with SELECT *. CREATE runs only when the probe fails, and the result says
    * whether this call created the table.
    */
-  protected static boolean createTable(String table, String createTableStatement) throws SQLException {
+  public static boolean createTable(String table, String createTableStatement) throws SQLException {
     boolean createdTable = false;
     String sql = "SELECT * FROM " + table;
     log.debug("UpgradeUtils.createTable(): " + sql);
@@ -284,7 +284,7 @@ public class UpgradeUtils {
    * Any failure is swallowed and reported as false, so an existing constraint or a bad name never
    * aborts the upgrade.
    */
-  protected static boolean createForeignKey(String fkName, String table, String referenceColumn, String referencedTable, String referencedColumn) {
+  public static boolean createForeignKey(String fkName, String table, String referenceColumn, String referencedTable, String referencedColumn) {
     boolean created = false;
     String sql = "ALTER TABLE " + table + " ADD CONSTRAINT " + fkName + " FOREIGN KEY \t(" + referenceColumn +
         ") REFERENCES " + referencedTable + "(" + referencedColumn + ")";
@@ -304,7 +304,7 @@ public class UpgradeUtils {
   /**
    * Failures are swallowed and reported as false instead of thrown.
    */
-  protected static boolean createIndex(String indexName, String table, String referencedColumn) {
+  public static boolean createIndex(String indexName, String table, String referencedColumn) {
     boolean created = false;
     String sql = "CREATE INDEX " + indexName + " ON " + table + "(" + referencedColumn + ")";
     log.debug("UpgradeUtils.createIndex(): " + sql);
@@ -323,7 +323,7 @@ public class UpgradeUtils {
   /**
    * The parameter order (table, indexName) is the reverse of createIndex's (indexName, table).
    */
-  protected static boolean createUniqueIndex(String table, String indexName, String keyColumns) {
+  public static boolean createUniqueIndex(String table, String indexName, String keyColumns) {
     boolean created = false;
     String sql = "CREATE UNIQUE INDEX " + indexName + " ON " + table + "(" + keyColumns + ")";
     log.debug("UpgradeUtils.createUniqueIndex(): " + sql);
@@ -363,7 +363,7 @@ public class UpgradeUtils {
   /**
    * The long becomes its decimal text, so 7 becomes "7".
    */
-  protected static boolean addSequenceIdNumber(String name, long idType) throws SQLException {
+  public static boolean addSequenceIdNumber(String name, long idType) throws SQLException {
     return addSequenceId(name, "" + idType);
   }
   
@@ -372,7 +372,7 @@ public class UpgradeUtils {
    * Runs the full SELECT only to read the result set metadata. The returned value is a
    * java.sql.Types code.
    */
-  protected static int getColumnType2(String table, String column) throws SQLException {
+  public static int getColumnType2(String table, String column) throws SQLException {
     Connection conn = null;
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -399,7 +399,7 @@ public class UpgradeUtils {
   /**
    * This is the metadata display size of the column, read the same way as getColumnType2.
    */
-  protected static int getColumnSize(String table, String column) throws SQLException {
+  public static int getColumnSize(String table, String column) throws SQLException {
     Connection conn = null;
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -427,7 +427,7 @@ public class UpgradeUtils {
    * Returns the ResultSetMetaData nullability code: 0 means no nulls, 1 means nullable and 2 means
    * unknown. It is not a boolean.
    */
-  protected static int isColumnNullable(String table, String column) throws SQLException {
+  public static int isColumnNullable(String table, String column) throws SQLException {
     Connection conn = null;
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -455,7 +455,7 @@ public class UpgradeUtils {
    * Throws if the table does not exist. When no exception is thrown it always returns true;
    * dropTableIfExists guards the call with a probe.
    */
-  protected static boolean dropTable(String table) throws SQLException {
+  public static boolean dropTable(String table) throws SQLException {
  
     Connection conn = null;
     PreparedStatement stmt = null;
@@ -484,7 +484,7 @@ public class UpgradeUtils {
    * query is unordered, so which row is kept is up to the database. Key columns must have data
    * type 1 (bound as long) or 2 (bound as string).
    */
-  protected static ArrayList getDuplicateIds(String table, ColumnList columnsToCheck, String tableId) throws SQLException {
+  public static ArrayList getDuplicateIds(String table, ColumnList columnsToCheck, String tableId) throws SQLException {
     
     ArrayList idList = new ArrayList();
     
@@ -589,7 +589,7 @@ public class UpgradeUtils {
    * cover every column the INSERT needs, because columns left out of it are not copied. Data
    * types: 1 is bound as long, 2 as string and 3 as double.
    */
-  protected static boolean deleteDuplicates(String table, ColumnList keyColumns, ColumnList dataColumns) throws SQLException {
+  public static boolean deleteDuplicates(String table, ColumnList keyColumns, ColumnList dataColumns) throws SQLException {
     
     boolean modifiedData = false;
     
@@ -755,7 +755,7 @@ public class UpgradeUtils {
    * Every element of ids must be a Long, or the cast throws ClassCastException. Each id is written
    * into the SQL as a number. An empty list deletes nothing and still returns true.
    */
-  protected static boolean deleteRowsByIds(String table, String tableId, ArrayList ids) throws SQLException {
+  public static boolean deleteRowsByIds(String table, String tableId, ArrayList ids) throws SQLException {
     
     // delete from db
     Connection conn = null;
@@ -789,7 +789,7 @@ public class UpgradeUtils {
    * This only updates an existing dbVersion row. If the row is missing, the UPDATE affects nothing
    * and no error is raised.
    */
-  protected static void saveDbVersion(int version) throws SQLException {
+  public static void saveDbVersion(int version) throws SQLException {
     String sql = "UPDATE OPS_SystemAttribute SET LongValue = " + version + " WHERE AttributeName='dbVersion'";
     log.debug("UpgradeManager.saveDbVersion(): " + sql);
     UpgradeUtils.executeUpdate(sql, null);
@@ -800,7 +800,7 @@ public class UpgradeUtils {
    * keyColumn is read and bound as long, so it must be numeric. Only rows whose text actually
    * changes are updated. Returns true if at least one update affected a row.
    */
-  protected static boolean replaceStringInColumn(String table, String keyColumn, String valueColumn, 
+  public static boolean replaceStringInColumn(String table, String keyColumn, String valueColumn, 
                                                  String from, String to) throws SQLException {
     
     Connection conn = null;
@@ -851,7 +851,7 @@ public class UpgradeUtils {
   /**
    * A failing key does not stop the loop, because createForeignKey never throws.
    */
-  protected static void createForeignKeys(ForeignKeyList keys) {
+  public static void createForeignKeys(ForeignKeyList keys) {
     for (int i=0; i < keys.size(); i++) {
       ForeignKeySpec key = keys.getForeignKey(i);
       UpgradeUtils.createForeignKey(key.getConstraintName(), 
@@ -866,7 +866,7 @@ public class UpgradeUtils {
   /**
    * A failing index does not stop the loop, because createIndex never throws.
    */
-  protected static void createIndexes(IndexList indexes) {
+  public static void createIndexes(IndexList indexes) {
     for (int i=0; i < indexes.size(); i++) {
       IndexSpec index = indexes.getIndex(i);
       UpgradeUtils.createIndex(index.getIndexName(),
@@ -880,7 +880,7 @@ public class UpgradeUtils {
    * Returns true when query1 yields at least one row. query2 must have exactly one placeholder,
    * because the first column of each row is bound to it.
    */
-  protected static boolean queryHasRows(String query1, String query2) throws SQLException {
+  public static boolean queryHasRows(String query1, String query2) throws SQLException {
 
     Connection conn = null;
     PreparedStatement stmt = null;

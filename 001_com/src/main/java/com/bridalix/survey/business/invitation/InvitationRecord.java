@@ -1,6 +1,6 @@
 package com.bridalix.survey.business.invitation;
 
-import app.survey.store.InviteeDao;
+import com.bridalix.survey.database.InviteeDao;
 
 import errors.SurveyException;
 
@@ -240,7 +240,7 @@ public class InvitationRecord {
 		ev.setInvitationId(invitationId);
 		EventBusManager.instance().send(ev, 3, 2);
 
-		new InviteeDao().deleteInviteesByInvitation(invitationId);
+		new InviteeDao().deleteAll(invitationId);
 	}
 
 	/**
@@ -258,48 +258,48 @@ public class InvitationRecord {
 			ev.setInvitationId(invitationId);
 			ev.setInviteeId(ids[i]);
 			EventBusManager.instance().send(ev, 3, 1);
-			new InviteeDao().deleteInvitees(ids[i]);
+			new InviteeDao().delete(ids[i]);
 		}
 
 	}
 
 	public static void saveEntry(Invitee newInvitee) throws SurveyException {
-		new InviteeDao().updateInvitee(newInvitee);
+		new InviteeDao().update(newInvitee);
 	}
 
 	public static Invitee loadInvitation(long id) throws SurveyException {
-		return new InviteeDao().loadInvitee(id);
+		return new InviteeDao().load(id);
 	}
 
 	public static Invitee loadRange(long start, long limit) throws SurveyException {
-		return new InviteeDao().loadInviteeInSurvey(start, limit);
+		return new InviteeDao().loadForSurvey(start, limit);
 	}
 
 	public static long countEntries(long surveyId) throws SurveyException {
-		return new InviteeDao().countInviteesByInvitation(surveyId);
+		return new InviteeDao().hasResponded(surveyId);
 	}
 	
 	public static long computeNext(long surveyId) throws SurveyException {
-		return new InviteeDao().countInvitees(surveyId);
+		return new InviteeDao().getSurveyInviteeCount(surveyId);
 	}
 
 	public static long findPrevious(long surveyId) throws SurveyException {
-		return new InviteeDao().countRespondedInvitees(surveyId);
+		return new InviteeDao().getSurveyRespondedInviteeCount(surveyId);
 	}
 
 	public static long fetchTimestamp(long surveyId) throws SurveyException {
-		return new InviteeDao().countInviteesByRespondent(surveyId, true);
+		return new InviteeDao().getInviteeCountByResponse(surveyId, true);
 	}
 
 	/**
 	 * Differs from fetchTimestamp only by the false flag passed to the DAO.
 	 */
 	public static long fetchTimestampNoCache(long surveyId) throws SurveyException {
-		return new InviteeDao().countInviteesByRespondent(surveyId, false);
+		return new InviteeDao().getInviteeCountByResponse(surveyId, false);
 	}
 	
 	public long countInviteesByStatus(String statusTerm) throws SurveyException {
-		return new InviteeDao().countInviteesByStatus(invitationId, statusTerm);
+		return new InviteeDao().getInviteeCountByStatus(invitationId, statusTerm);
 	}
 	
 	/**
@@ -311,12 +311,12 @@ public class InvitationRecord {
 			return null;
 		}
 
-		return new InviteeDao().listInvitees(invitationId);
+		return new InviteeDao().loadInvitationInvitees(invitationId);
 	}
 
 	public ArrayList loadInviteesPage(int page, int size) throws SurveyException {
 		
-		return new InviteeDao().listInviteesPage(invitationId, page, size);
+		return new InviteeDao().loadList(invitationId, page, size);
 		
 	}
 	public long countInvitees() throws SurveyException {
@@ -324,10 +324,10 @@ public class InvitationRecord {
 		if (invitationId <= 0) {
 			return 0l;
 		}
-		return new InviteeDao().countPendingInvitees(invitationId);
+		return new InviteeDao().getInviteeCount(invitationId);
 	}
 
-	public com.bridalix.survey.util.RecordSet loadRecords(int limit) throws SurveyException {
+	public com.bridalix.survey.util.LongList loadRecords(int limit) throws SurveyException {
 
 		// This log is written before the id check, so it also fires for unsaved invitations.
 		logger.debug(StringTable.lookup(213161) + invitationId + StringTable.lookup(213211) + lastCheck);
@@ -335,11 +335,11 @@ public class InvitationRecord {
 			return null;
 		}
 
-		return new InviteeDao().loadInviteeIds(invitationId, limit, isEnabled());
+		return new InviteeDao().getReminderInviteeIds(invitationId, limit, isEnabled());
 	}
 
 	public long getRecordCount() throws SurveyException {
-		return new InviteeDao().countInviteesInInvitation(invitationId);
+		return new InviteeDao().getInviteeCount(invitationId);
 	}
 
 	public String getLinkText() {

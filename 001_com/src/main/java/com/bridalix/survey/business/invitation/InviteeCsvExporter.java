@@ -1,13 +1,13 @@
 package com.bridalix.survey.business.invitation;
 
-import com.bridalix.survey.business.FileManager;
+import com.bridalix.survey.business.FileStorage;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailMessage;
-import com.bridalix.survey.util.ResultList;
+import com.bridalix.survey.util.ItemList;
 import com.bridalix.survey.util.StringList;
 import com.bridalix.survey.util.SurveyMailer;
-import com.bridalix.survey.util.SurveyMessage;
+import com.bridalix.survey.util.ValidationMessage;
 import com.bridalix.survey.util.Utilities;
 
 import app.exception.SurveyException;
@@ -39,7 +39,7 @@ public class InviteeCsvExporter {
     public static final int DEFAULT_BATCH_SIZE = 500;
     File file;
     long surveyId;
-    private ExportListener listener;
+    private InvitationEventListener listener;
     private OutputStreamWriter writer;
     private String encoding;
     private String filePath;
@@ -48,7 +48,7 @@ public class InviteeCsvExporter {
     private int errorCount;
     private int asyncThreshold;
     private long ownerId;
-    private ResultList resultList;
+    private ItemList resultList;
     /**
      * Set when an export is abandoned; the report mail then goes out without the csv attachment.
      */
@@ -75,15 +75,15 @@ public class InviteeCsvExporter {
         this.settings = settings;
         this.source = source;
         encoding = SystemGlobals.getCharacterEncoding();
-        resultList = new ResultList();
+        resultList = new ItemList();
 
         filePath = file.getAbsolutePath();
         this.ownerId = ownerId;
-        asyncThreshold = Utilities.parseIntOrDefault(SystemGlobals.getString(StringTable.get(225254)),
+        asyncThreshold = Utilities.parseInt(SystemGlobals.getProperty(StringTable.get(225254)),
                 DEFAULT_BATCH_SIZE);
         // The file is opened here, so an unwritable path fails before any export starts; opening
         // it also empties any existing content.
-        FileManager.ensureFile(file);
+        FileStorage.ensureFile(file);
         try {
             FileOutputStream fostream = new FileOutputStream(file);
             writer = new OutputStreamWriter(fostream, encoding);
@@ -99,7 +99,7 @@ public class InviteeCsvExporter {
      *
      * @return the result messages of the export
      */
-    public ResultList getResult() throws IOException, SurveyException {
+    public ItemList getResult() throws IOException, SurveyException {
         // Lists below asyncThreshold are written on the calling thread, so the returned list
         // already holds their messages. Larger lists return the list at once, and the background
         // thread adds to it later.
@@ -116,7 +116,7 @@ public class InviteeCsvExporter {
      *
      * @param listener the listener to notify
      */
-    public void setListener(ExportListener listener) {
+    public void setListener(InvitationEventListener listener) {
         // Must be set before getResult; writeRecords calls the listener without a null check.
         this.listener = listener;
     }
@@ -127,7 +127,7 @@ public class InviteeCsvExporter {
      */
     private void writeRecords() throws IOException {
         try {
-            listener.started(ownerId, surveyId, filePath, source.getClass().getName());
+            listener.onInvitationFailed(ownerId, surveyId, filePath, source.getClass().getName());
 
             StringList attributes = source.getAttributeNames(surveyId);
             writeHeader(attributes);
@@ -146,7 +146,7 @@ public class InviteeCsvExporter {
                     writer = null;
                     file.delete();
                     truncated = true;
-                    listener.aborted(ownerId, surveyId, filePath, source.getClass().getName());
+                    listener.onInvitationSkipped(ownerId, surveyId, filePath, source.getClass().getName());
                     break;
                 }
                 if (i > 0) {
@@ -161,13 +161,13 @@ public class InviteeCsvExporter {
                 writer = null;
             }
             // Runs after complete and aborted exports alike; sendReport also deletes the csv file.
-            if (settings.isNotifyOnError()) {
+            if (settings.isSendEmail()) {
                 sendReport();
             }
-            listener.finished(ownerId, surveyId, filePath, source.getClass().getName());
+            listener.onInvitationSent(ownerId, surveyId, filePath, source.getClass().getName());
         } catch (Exception e) {
             log.warn(StringTable.get(225115) + Utilities.getStackTraceAsString(e));
-            resultList.add(new SurveyMessage(2, StringTable.get(225184)));
+            resultList.add(new ValidationMessage(2, StringTable.get(225184)));
         } finally {
             if (writer != null) {
                 writer.close();
@@ -181,7 +181,7 @@ public class InviteeCsvExporter {
     private void writeHeader(StringList attributes) throws IOException {
         writeField(StringTable.get(220136), true);
 
-        if (settings.isIncludeName()) {
+        if (settings.isAttachFile()) {
             writeField(StringTable.get(225110), false);
         }
         writeField(StringTable.get(220142), false);
@@ -197,12 +197,12 @@ public class InviteeCsvExporter {
     private void writeInvitee(long inviteeId, StringList attributes) {
         try {
             Invitee invitee = source.getInvitee(surveyId, inviteeId);
-            writeField(invitee.getName(), true);
+            writeField(invitee.getInviteeEmail(), true);
 
-            if (settings.isIncludeName()) {
-                writeField(InviteeFormatter.format(settings.getTemplate(), invitee), false);
+            if (settings.isAttachFile()) {
+                writeField(InvitationTemplates.fillPlaceholders(settings.getSenderName(), invitee), false);
             }
-            writeField(invitee.getEmail(), false);
+            writeField(invitee.getInviteeName(), false);
 
             for (int i = 0; i < attributes.size(); i++) {
                 String value = invitee.getAttribute(attributes.get(i));
@@ -214,7 +214,7 @@ public class InviteeCsvExporter {
                     Utilities.getStackTraceAsString(e));
             String[] params = new String[1];
             params[0] = inviteeId + "";
-            resultList.add(new SurveyMessage(2, StringTable.get(205596), params));
+            resultList.add(new ValidationMessage(2, StringTable.get(205596), params));
             errorCount++;
         }
     }
@@ -225,7 +225,7 @@ public class InviteeCsvExporter {
      */
     private void writeField(String field, boolean first) throws IOException {
         if (!first) {
-            writer.write(settings.getDelimiter());
+            writer.write(settings.getBody());
         }
         if (field != null) {
             writer.write(field);
@@ -241,22 +241,22 @@ public class InviteeCsvExporter {
         try {
             String recipientEmail = settings.getRecipientEmail();
             SurveyMailer mailer = new SurveyMailer(SystemGlobals.getCharacterEncoding());
-            String to = Utilities.sanitizeAddress(recipientEmail);
-            String from = Utilities.localize(StringTable.get(205287));
+            String to = Utilities.getSenderName(recipientEmail);
+            String from = Utilities.getSenderAddress(StringTable.get(205287));
             StringBuffer body = new StringBuffer();
             // An aborted export mails only the messages; there is no file left to attach.
             if (truncated) {
-                body.append(Utilities.formatMessage(StringTable.get(205294), settings.getTimeZone()));
+                body.append(Utilities.getMessage(StringTable.get(205294), settings.getFileName()));
             } else {
-                body.append(settings.getNotice());
+                body.append(settings.getSubject());
             }
             body.append(StringTable.get(77960));
             for (int i = 0; i < resultList.size(); i++) {
-                SurveyMessage msg = resultList.get(i);
-                String message = Utilities.formatMessage(msg.getMessage(), msg.getCode(), settings.getTimeZone());
+                ValidationMessage msg = resultList.get(i);
+                String message = Utilities.getMessage(msg.getKey(), msg.getArgs(), settings.getFileName());
                 body.append(StringTable.get(77960)).append(message);
             }
-            MailMessage delivery = mailer.createMessage(from, to, settings.getSurveyName(), body.toString(),
+            MailMessage delivery = mailer.createMessage(from, to, settings.getSenderEmail(), body.toString(),
                     StringTable.get(145063));
             delivery.addRecipient(recipientEmail, "");
             File zipFile = null;
@@ -265,9 +265,9 @@ public class InviteeCsvExporter {
                 // delivery, so the csv does not outlive a mailed report.
                 String s = file.getName().replaceAll(StringTable.get(205326), "");
                 String zipFileName = s + StringTable.get(205331);
-                zipFile = new File(FileManager.getTempDir(), zipFileName);
-                FileManager.ensureFile(zipFile);
-                FileManager.zipFile(zipFile.getAbsolutePath(), file.getAbsolutePath(), file.getName());
+                zipFile = new File(FileStorage.getTempUploadDir(), zipFileName);
+                FileStorage.ensureFile(zipFile);
+                FileStorage.zipFile(zipFile.getAbsolutePath(), file.getAbsolutePath(), file.getName());
                 delivery.addAttachment(zipFile.getName(), zipFile.getAbsolutePath());
             }
             mailer.deliver(delivery);
@@ -278,12 +278,12 @@ public class InviteeCsvExporter {
                 zipFile.delete();
             }
             if (!truncated) {
-                log.info(StringTable.get(205336) + recipientEmail + StringTable.get(205382) + settings.getSurveyName());
+                log.info(StringTable.get(205336) + recipientEmail + StringTable.get(205382) + settings.getSenderEmail());
             } else {
-                log.info(StringTable.get(205394) + recipientEmail + StringTable.get(205382) + settings.getSurveyName());
+                log.info(StringTable.get(205394) + recipientEmail + StringTable.get(205382) + settings.getSenderEmail());
             }
         } catch (Exception e) {
-            log.error(StringTable.get(205458) + settings.getSurveyName() + StringTable.get(175105) +
+            log.error(StringTable.get(205458) + settings.getSenderEmail() + StringTable.get(175105) +
                     Utilities.getStackTraceAsString(e));
         }
     }

@@ -4,12 +4,13 @@ import errors.SurveyException;
 
 import app.survey.store.SqlHelper;
 
-import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.DropdownManager;
+import com.bridalix.survey.business.ResourceManager;
+import com.bridalix.survey.business.SurveySecurityException;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.plugin.api.ConnectionPool;
 import com.bridalix.survey.util.ByteTokenizer;
-import com.bridalix.survey.util.IdList;
+import com.bridalix.survey.persistence.PersistenceException;
+import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -98,7 +99,7 @@ public class InviteeFileParser {
          char c = line.charAt(0);
          // A leading invisible character is dropped so it does not become part of the first field
          // and break email or header detection.
-         if (Utilities.isInvisible(c)) {
+         if (Utilities.isByteOrderMark(c)) {
             log.debug(I.I_2.I(220729) + c + I.I_2.I(220089) + Character.getType(c) + I.I_2.I(220114));
             line = line.substring(1);
          }
@@ -133,7 +134,7 @@ public class InviteeFileParser {
          int counter = 1;
          // If the first field is already an email address, there is no header, the email is column
          // 1 and the first line is data.
-         if (!Utilities.isEmailAddress(firstField)) {
+         if (!Utilities.isValidEmail(firstField)) {
             
             hasHeader = true;
             
@@ -222,9 +223,9 @@ public class InviteeFileParser {
             // invitations and lists.
             if (groupRespondentCount > -1 && maximumRespondentCount > -1 && totalRespondentCount > maximumRespondentCount) {
                if (invitationId > -1)
-                  return Utilities.translateWithArguments(I.I_2.I(224830), new String[] {maximumRespondentCount + ""}, reader);
+                  return Utilities.getMessage(I.I_2.I(224830), new String[] {maximumRespondentCount + ""}, reader);
                else if (listId > -1 || listId == -2)
-                  return Utilities.translateWithArguments(I.I_2.I(224882), new String[] {maximumRespondentCount + ""}, reader);
+                  return Utilities.getMessage(I.I_2.I(224882), new String[] {maximumRespondentCount + ""}, reader);
             }
             
             // create a byte tokenizer to parse and convert the row
@@ -234,7 +235,7 @@ public class InviteeFileParser {
             if (bt.countTokens() != tokenCount){
                // A row whose column count differs from the first line is rejected with its line
                // number.
-               return Utilities.translateWithArgument(I.I_2.I(224932), counter + "", reader);
+               return Utilities.getMessage(I.I_2.I(224932), counter + "", reader);
             }
             
             // read email only
@@ -244,8 +245,8 @@ public class InviteeFileParser {
             
             // Each row's email is checked for format and length; the error shows the line number
             // and the value found.
-            if (emailAddress == null || !Utilities.isEmailAddress(emailAddress) || emailAddress.length() > MAX_EMAIL_LENGTH)
-               return Utilities.translateWithArguments(I.I_2.I(224971), new String[] {counter + "", emailAddress}, reader);
+            if (emailAddress == null || !Utilities.isValidEmail(emailAddress) || emailAddress.length() > MAX_EMAIL_LENGTH)
+               return Utilities.getMessage(I.I_2.I(224971), new String[] {counter + "", emailAddress}, reader);
 
             // check if field lengths are too long, too
             boolean finished = false;
@@ -260,7 +261,7 @@ public class InviteeFileParser {
                      return Utilities.translate(I.I_2.I(221080), reader);
                   }
                   if (field.length() > MAX_VALUE_LENGTH)
-                     return Utilities.translateWithArguments(I.I_2.I(225011), new String[]{field, I.I_2.I(225035)}, reader);
+                     return Utilities.getMessage(I.I_2.I(225011), new String[]{field, I.I_2.I(225035)}, reader);
                }
             }
             
@@ -292,11 +293,11 @@ public class InviteeFileParser {
     * Fixed placeholders are replaced first; the id lookup below runs on the already replaced text.
     */
    public static String replaceInviteePlaceholders(String message, Invitee invitee) {
-      message = Utilities.replace(message, I.I_2.I(224154), invitee.getGroupId() + "");
-      message = Utilities.replace(message, I.I_2.I(224161), invitee.getToken());
-      message = Utilities.replace(message, I.I_2.I(224169), invitee.getEmail());
-      message = Utilities.replace(message, I.I_2.I(224178), invitee.getName());
-      message = Utilities.replace(message, I.I_2.I(224188), invitee.getMessage());
+      message = Utilities.replace(message, I.I_2.I(224154), invitee.getInviteeId() + "");
+      message = Utilities.replace(message, I.I_2.I(224161), invitee.getIdKey());
+      message = Utilities.replace(message, I.I_2.I(224169), invitee.getInviteeName());
+      message = Utilities.replace(message, I.I_2.I(224178), invitee.getInviteeEmail());
+      message = Utilities.replace(message, I.I_2.I(224188), invitee.getReopenParam());
       
       long panelistId = 0;
       try {
@@ -308,7 +309,7 @@ public class InviteeFileParser {
             // the id placeholder unreplaced.
             long tagId = parseTrailingId(message);
             if (tagId > 0) {
-               long recipientId = lookupTagId(invitee.getName(), tagId);
+               long recipientId = lookupTagId(invitee.getInviteeEmail(), tagId);
                if (recipientId > 0) {
                   message = Utilities.replace(message, I.I_2.I(224222), "" + recipientId);
                   panelistId = recipientId;
@@ -317,9 +318,9 @@ public class InviteeFileParser {
          }
 
       } catch (SurveyException e) {
-         log.error(I.I_2.I(224230) + invitee.getName());
+         log.error(I.I_2.I(224230) + invitee.getInviteeEmail());
       } catch (NumberFormatException e) {
-         log.error(I.I_2.I(224290) + invitee.getName());
+         log.error(I.I_2.I(224290) + invitee.getInviteeEmail());
       }
 
       // The second lookup needs the id found above; on a database error the message is returned
@@ -356,7 +357,7 @@ public class InviteeFileParser {
       sb.append(prefix);
       sb.append(I.I_2.I(224062) + ir.getInvitationId());
       sb.append(I.I_2.I(215116) + ir.getLastCheck());
-      sb.append(I.I_2.I(224077) + ir.getStatus());
+      sb.append(I.I_2.I(224077) + ir.getReminderCount());
       sb.append(I.I_2.I(224085) + ir.countFilledStages());
       sb.append(I.I_2.I(224099));
       sb.append(ir.getStage0Date() + I.I_2.I(3199) + ir.getStage0Done() + I.I_2.I(186235));
@@ -449,28 +450,28 @@ public class InviteeFileParser {
    }
    
    /**
-    * Sums the record counts of the invitation's files; a failing file is logged and skipped, so
-    * the sum may be low, and it is 0 if the file list fails.
+    * Sums the invitee counts of the survey's invitations; a failing invitation is logged and
+    * skipped, so the sum may be low, and it is 0 if the id list fails.
     */
    private static int countRecordsInInvitation(long invitationId) {
 
       int count = 0;
       try {
-         IdList files = InvitationManager.getInstance().getFileIds(invitationId);
+         LongList files = InvitationManager.getInstance().getInvitationIds(invitationId);
          for (int i = 0; files != null && i < files.size(); i++) {
             Long fid = files.get(i);
             // Null or negative file ids are skipped.
             if (fid != null && fid > -1) {
                try {
-                  count += InvitationManager.getInstance().getInvitationRecord(SystemGlobals.getSystemUser(), fid)
-                        .getRecordCount();
-               } catch (app.exception.SurveyException be) {
+                  count += InvitationManager.getInstance().getInvitation(SystemGlobals.getSystemUser(), fid)
+                        .getInviteeCount();
+               } catch (com.bridalix.survey.exception.SurveyException be) {
                   log.error(I.I_2.I(205748)
                         + be.getMessage() + I.I_2.I(205780) + invitationId + I.I_2.I(1234));
                }
             }
          }
-      } catch (SurveyException e) {
+      } catch (PersistenceException e) {
          log.error(I.I_2.I(205748) + e.getMessage()
                + I.I_2.I(205780) + invitationId + I.I_2.I(1234));
       }
@@ -485,12 +486,12 @@ public class InviteeFileParser {
 
       try {
          try {
-            nrFields = DropdownManager.getInstance().countListItems(SystemGlobals.getSystemUser(), listId);
-         } catch (AccessDeniedException ade) {
+            nrFields = ResourceManager.getInstance().getInviteeCount(SystemGlobals.getSystemUser(), listId);
+         } catch (SurveySecurityException ade) {
             log.error(I.I_2.I(205683)
                   + ade.getMessage() + I.I_2.I(205729) + listId + I.I_2.I(1234));
          }
-      } catch (SurveyException e) {
+      } catch (PersistenceException e) {
          log.error(I.I_2.I(205683) + e.getMessage()
                + I.I_2.I(205729) + listId + I.I_2.I(1234));
       }

@@ -7,7 +7,7 @@ import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.ItemList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailSender;
-import com.bridalix.survey.util.MessageItem;
+import com.bridalix.survey.util.ValidationMessage;
 import com.bridalix.survey.util.StringList;
 import com.bridalix.survey.util.SurveyMimeMessage;
 import com.bridalix.survey.util.Utilities;
@@ -169,7 +169,7 @@ public class InviteeListExporter {
       // Any failure ends the export with a single error message; the finally block still closes
       // the writer.
       LOGGER.warn(I.I_2.I(280723) + Utilities.getStackTraceAsString(ex));
-      messages.addItem(new MessageItem(2, I.I_2.I(280792)));
+      messages.add(new ValidationMessage(2, I.I_2.I(280792)));
     }
     finally {
       if (writer != null) {
@@ -180,7 +180,7 @@ public class InviteeListExporter {
 
 
   /**
-   * The column order must match writeInvitee exactly: name, then the optional column, then email,
+   * The column order must match writeInvitee exactly: email, then the optional column, then name,
    * then the attributes.
    */
   private void writeHeader(StringList columnNames) throws IOException {
@@ -208,13 +208,13 @@ public class InviteeListExporter {
     try {
       Invitee invitee = repository.getInvitee(this.surveyId, inviteeId);
 
-      writeField(invitee.getName(), true);  //Mandatory (fixed location)
+      writeField(invitee.getInviteeEmail(), true);  //Mandatory (fixed location)
 
       if (settings.isAttachFile()) {
         writeField(InvitationTemplates.fillPlaceholders(settings.getSenderName(), invitee), false); //Optional
       }
 
-      writeField(invitee.getEmail(), false);  //Mandatory (fixed location)
+      writeField(invitee.getInviteeName(), false);  //Mandatory (fixed location)
 
       //Optional fields
       for (int k = 0; k < columnNames.size(); k++) {
@@ -226,7 +226,7 @@ public class InviteeListExporter {
     catch (Exception ex) {
       LOGGER.warn(I.I_2.I(279492) + inviteeId + I.I_2.I(279556) + surveyId + I.I_2.I(811) + Utilities.getStackTraceAsString(ex));
       String[] blankInvite = {"" + inviteeId};
-      messages.addItem(new MessageItem(2, I.I_2.I(279576), blankInvite));
+      messages.add(new ValidationMessage(2, I.I_2.I(279576), blankInvite));
       errorCount++;
     }
   }
@@ -250,12 +250,12 @@ public class InviteeListExporter {
     try {
       String recipientEmail = settings.getRecipientEmail();
       MailSender emailSender = new MailSender(SystemGlobals.getCharacterEncoding());
-      String recipientName = Utilities.extractName(recipientEmail);
-      String senderName = Utilities.localize(I.I_2.I(279277));
+      String recipientName = Utilities.getSenderName(recipientEmail);
+      String senderName = Utilities.getSenderAddress(I.I_2.I(279277));
       StringBuffer message = new StringBuffer();
 
       if (aborted) {
-        message.append(Utilities.formatMessage(I.I_2.I(279284), settings.getFileName()));
+        message.append(Utilities.getMessage(I.I_2.I(279284), settings.getFileName()));
       }
       else {
         message.append(settings.getSubject());
@@ -264,8 +264,8 @@ public class InviteeListExporter {
       message.append(I.I_2.I(68806));
  
       for (int i=0; i < messages.size(); i++) {
-        MessageItem item = messages.getItem(i);
-        String nextMessage = Utilities.formatMessageArgs(item.getName(), item.getChoices(), settings.getFileName());
+        ValidationMessage item = messages.get(i);
+        String nextMessage = Utilities.getMessage(item.getKey(), item.getArgs(), settings.getFileName());
         message.append(I.I_2.I(68806)).append(nextMessage);
       }
 

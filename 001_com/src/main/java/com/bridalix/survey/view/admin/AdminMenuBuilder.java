@@ -581,15 +581,15 @@ public class AdminMenuBuilder {
         switch (variant) {
             case VARIANT_1:
                 // The standard menu file
-                menuFilePath = SystemGlobals.getSystemPath();
+                menuFilePath = SystemGlobals.getActionMenusPath();
                 break;
             case VARIANT_2:
                 // The warning menu file
-                menuFilePath = SystemGlobals.getConfigPath();
+                menuFilePath = SystemGlobals.getContextGuidesPath();
                 break;
             case VARIANT_3:
                 // The file of shared items
-                menuFilePath = SystemGlobals.getLogPath();
+                menuFilePath = SystemGlobals.getMenuItemsPath();
                 break;
             default:
                 throw new ViewException(

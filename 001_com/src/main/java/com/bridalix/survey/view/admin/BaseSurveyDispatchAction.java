@@ -5,8 +5,9 @@ import app.exception.SurveyException;
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.AccessControl;
-import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveySecurityException;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.util.Logger;
@@ -33,19 +34,19 @@ public abstract class BaseSurveyDispatchAction extends DispatchAction {
   /**
    * Check access to a survey.
    */
-  protected boolean checkSurveyAccess(User user, long tid, int mid)
+  protected boolean checkSurveyAccess(User2 user, long tid, int mid)
       throws AccessDeniedException, SurveyException {
-    return SurveyService.hasAccess(user, tid, mid);
+    return SurveyManager2.hasFolderAccess(user, tid, mid);
   }
 
   /**
    * Checks access, but lets users reach their own id unless the access type
    * is 10.
    */
-  protected boolean checkSurveyAccessOrOwner(User user, long tid, int mid) 
+  protected boolean checkSurveyAccessOrOwner(User2 user, long tid, int mid) 
       throws SurveyException {
     if (null == user || user.getUserId() != tid || mid == 10) {
-      return UserManager.hasAccess(user, tid, mid);
+      return UserManager.hasAccessToUser(user, tid, mid);
     } else {
       // User is the owner so allow access
       return true;
@@ -55,7 +56,7 @@ public abstract class BaseSurveyDispatchAction extends DispatchAction {
   /**
    * Checks access for every item in the list.
    */
-  protected boolean checkAllListItemsAccess(User user, ArrayList listItems, 
+  protected boolean checkAllListItemsAccess(User2 user, ArrayList listItems, 
       int mid) throws SurveyException {
     for (int i = 0; i < listItems.size(); i++) {
       if (!checkSurveyAccessOrOwner(user, ((ListItem) listItems.get(i)).getListItemId(), 
@@ -69,19 +70,19 @@ public abstract class BaseSurveyDispatchAction extends DispatchAction {
   /**
    * Checks access through the survey service.
    */
-  protected boolean checkGroupAccess(User user, long rid, int mid)
+  protected boolean checkGroupAccess(User2 user, long rid, int mid)
       throws AccessDeniedException, SurveyException {
-    return SurveyService.canAccess(user, rid, mid);
+    return SurveyManager2.hasSurveyAccess(user, rid, mid);
   }
 
   /**
    * Checks access to a report.
    */
-  protected boolean checkReportAccess(User user, long rid, long oid, int mid)
+  protected boolean checkReportAccess(User2 user, long rid, long oid, int mid)
       throws SurveyException {
     try {
-      ReportManager.checkReportAccess(user, rid, oid, mid);
-    } catch (AccessDeniedException ade) {
+      ReportManager.requireReportAccess(user, rid, oid, mid);
+    } catch (SurveySecurityException ade) {
       return false;
     }
     return true;
@@ -90,10 +91,10 @@ public abstract class BaseSurveyDispatchAction extends DispatchAction {
   /**
    * Checks whether the user has the given permission.
    */
-  protected boolean checkSurveyPermission(User user, int model, long tid, int mid) {
+  protected boolean checkSurveyPermission(User2 user, int model, long tid, int mid) {
     try {
-      AccessControl.checkPermission(user, model, tid, mid);
-    } catch (AccessDeniedException ade) {
+      AccessControl.checkAccess(user, model, tid, mid);
+    } catch (SurveySecurityException ade) {
       return false;
     }
     return true;
@@ -102,14 +103,14 @@ public abstract class BaseSurveyDispatchAction extends DispatchAction {
   /**
    * Convenience method to check if user is an administrator.
    */
-  protected boolean isSurveyOwnerOrAdmin(User user) {
-    return AccessControl.isAdministrator(user);
+  protected boolean isSurveyOwnerOrAdmin(User2 user) {
+    return AccessControl.isSuperUser(user);
   }
 
   /**
    * Describes the user for logging.
    */
-  protected String describeSurvey(User user) {
+  protected String describeSurvey(User2 user) {
     if (null != user) {
       return I.I_2.I(85923) + user.getLogin() + I.I_2.I(72784) +
           user.getUserId() + I.I_2.I(405107);
@@ -119,13 +120,13 @@ public abstract class BaseSurveyDispatchAction extends DispatchAction {
   }
 
   protected String describeSurveyFromRequest(HttpServletRequest request) {
-    return describeSurvey(AdminViewUtils.getCurrentUser(request));
+    return describeSurvey(ActionUtil.getUser(request));
   }
 
   /**
    * Stores the signed-in user in the session.
    */
-  protected void storeSurveyInSession(HttpServletRequest request, User user) {
+  protected void storeSurveyInSession(HttpServletRequest request, User2 user) {
     log.info(I.I_2.I(85923) + user.getLogin() + I.I_2.I(487394));
     long userId = user.getUserId();
 
@@ -136,7 +137,7 @@ public abstract class BaseSurveyDispatchAction extends DispatchAction {
         userId));
 
     // Use the user's language if one is set
-    String lang = user.getUserInfo().getLanguage();
+    String lang = user.getPreferences().getLanguage();
     if (!Utilities.isNullOrEmpty(lang)) {
       setLocale(request, new Locale(lang));
     }

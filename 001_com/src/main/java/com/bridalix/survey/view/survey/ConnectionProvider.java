@@ -1,10 +1,11 @@
 package com.bridalix.survey.view.survey;
 
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.view.util.Util;
 
 import app.strings.StringTable;
 
@@ -20,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Keeps track, in cookies, of whether this browser has answered a survey. setSurvey must be called
- * before exists, save or clear, as each reads the survey's session id.
+ * before exists, save or clear, as each reads the survey's id.
  */
 public class ConnectionProvider implements ResponseStore {
 
@@ -39,8 +40,8 @@ public class ConnectionProvider implements ResponseStore {
     private static final int cookieAge = 643563520;
     private static final int one = 1;
 
-    Interview response;
-    Survey survey;
+    Respondent response;
+    SurveyProxy survey;
     HttpServletRequest httpRequest;
     HttpServletResponse httpResponse;
 
@@ -59,7 +60,7 @@ public class ConnectionProvider implements ResponseStore {
 
         if (hasCompletedFlag()) {
             if (logger.isDebugEnabled()) {
-                logger.debug(StringTable.get(516743) + survey.getSessionId() + StringTable.get(516787)) ;
+                logger.debug(StringTable.get(516743) + survey.getSurveyId() + StringTable.get(516787)) ;
             }
             return true;
         }
@@ -72,7 +73,7 @@ public class ConnectionProvider implements ResponseStore {
         String entries = getCookieValue();
         if (entries == null) {
             if (logger.isDebugEnabled()) {
-                logger.debug(StringTable.get(516811) + survey.getSessionId() + StringTable.get(516861));
+                logger.debug(StringTable.get(516811) + survey.getSurveyId() + StringTable.get(516861));
             }
             return false;
         }
@@ -81,7 +82,7 @@ public class ConnectionProvider implements ResponseStore {
         Matcher m = entryMatcher(entries);
         if (m == null || m.find() == false) {
             if (logger.isDebugEnabled()) {
-                logger.debug(StringTable.get(516886) + survey.getSessionId() + StringTable.get(516861));
+                logger.debug(StringTable.get(516886) + survey.getSurveyId() + StringTable.get(516861));
             }
             return false;
         }
@@ -89,7 +90,7 @@ public class ConnectionProvider implements ResponseStore {
         String dateString = m.group(1);
         if (Utilities.isNullOrEmpty(dateString)) {
             if (logger.isDebugEnabled()) {
-                logger.debug(StringTable.get(516948) + survey.getSessionId() + StringTable.get(516861) );
+                logger.debug(StringTable.get(516948) + survey.getSurveyId() + StringTable.get(516861) );
             }
             return false;
         }
@@ -101,9 +102,9 @@ public class ConnectionProvider implements ResponseStore {
         boolean assumeHasNotResponded = isBefore(dateString, thirtyDaysAgo);
         if (logger.isDebugEnabled()) {
             if (assumeHasNotResponded) {
-                logger.debug(StringTable.get(517007) + dateString + StringTable.get(517045) + thirtyDaysAgo + StringTable.get(517075) + survey.getSessionId() + StringTable.get(516861) );
+                logger.debug(StringTable.get(517007) + dateString + StringTable.get(517045) + thirtyDaysAgo + StringTable.get(517075) + survey.getSurveyId() + StringTable.get(516861) );
             } else {
-                logger.debug(StringTable.get(517007) + dateString + StringTable.get(517086) + thirtyDaysAgo + StringTable.get(517075) + survey.getSessionId() + StringTable.get(516787) );
+                logger.debug(StringTable.get(517007) + dateString + StringTable.get(517086) + thirtyDaysAgo + StringTable.get(517075) + survey.getSurveyId() + StringTable.get(516787) );
             }
         }
         return !assumeHasNotResponded;
@@ -117,9 +118,9 @@ public class ConnectionProvider implements ResponseStore {
 
         if (grouped) {
             try {
-                String cookieName = StringTable.get(75652) + survey.getSessionId();
-                QuestionHtmlBuilder.setCookie(httpResponse, cookieName, StringTable.get(499160));
-            } catch (IOException ex) {
+                String cookieName = StringTable.get(75652) + survey.getSurveyId();
+                HTMLSurveyUtils.setCookie(httpResponse, cookieName, StringTable.get(499160));
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
             return;
@@ -139,7 +140,7 @@ public class ConnectionProvider implements ResponseStore {
         }
         // Built from the same table strings as the pattern in entryMatcher. If the two stop
         // agreeing, exists and clear no longer find the entry.
-        entries += survey.getSessionId() + StringTable.get(516109) + currentDateStamp() + StringTable.get(516120);  
+        entries += survey.getSurveyId() + StringTable.get(516109) + currentDateStamp() + StringTable.get(516120);  
         if (logger.isDebugEnabled()) {
             logger.debug(StringTable.get(516686) + entries + StringTable.get(185709) );
         }
@@ -147,7 +148,7 @@ public class ConnectionProvider implements ResponseStore {
         // Try and set the cookie on the client
         try {
             // A failure is only logged, so save never throws because of the cookie.
-            QuestionHtmlBuilder.setCookieWithAge(httpResponse, StringTable.get(516122), entries, cookieAge);
+            HTMLSurveyUtils.setCookieWithMaxAge(httpResponse, StringTable.get(516122), entries, cookieAge);
         } catch (Exception ex) {
             // The cookie could not be set
             logger.warn(StringTable.get(516508) + Utilities.getStackTraceAsString(ex) );
@@ -162,8 +163,8 @@ public class ConnectionProvider implements ResponseStore {
 
         if (grouped) {
             try {
-                String cookieName = StringTable.get(75652) + survey.getSessionId();
-                QuestionHtmlBuilder.setCookieWithAge(httpResponse, cookieName, StringTable.get(404348), 0);
+                String cookieName = StringTable.get(75652) + survey.getSurveyId();
+                HTMLSurveyUtils.setCookieWithMaxAge(httpResponse, cookieName, StringTable.get(404348), 0);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -174,19 +175,19 @@ public class ConnectionProvider implements ResponseStore {
         try {
             if (hasCompletedFlag()) {
                 if (logger.isDebugEnabled()) {
-                    logger.debug(StringTable.get(516140) + survey.getSessionId() + StringTable.get(516184) );
+                    logger.debug(StringTable.get(516140) + survey.getSurveyId() + StringTable.get(516184) );
                 }
-                final String cookieName = StringTable.get(75652) + survey.getSessionId();                
+                final String cookieName = StringTable.get(75652) + survey.getSurveyId();                
 
-                QuestionHtmlBuilder.setCookieWithAge(httpResponse, cookieName, StringTable.get(404348), 0);
+                HTMLSurveyUtils.setCookieWithMaxAge(httpResponse, cookieName, StringTable.get(404348), 0);
             } else {
                 if (logger.isDebugEnabled()) {
-                    logger.debug(StringTable.get(516140) + survey.getSessionId() + StringTable.get(-679) );
+                    logger.debug(StringTable.get(516140) + survey.getSurveyId() + StringTable.get(-679) );
                 }                
             }
         } catch (Exception ex) {
             // The cookie could not be set; the entry is still removed below
-            logger.warn(StringTable.get(516211) + survey.getSessionId() + StringTable.get(811) + Utilities.getStackTraceAsString(ex) );            
+            logger.warn(StringTable.get(516211) + survey.getSurveyId() + StringTable.get(811) + Utilities.getStackTraceAsString(ex) );            
         }
         
         // Remove this survey's entry from the cookie value
@@ -202,7 +203,7 @@ public class ConnectionProvider implements ResponseStore {
         Matcher m = entryMatcher(entries);
         if (m != null && m.find()) {
             if (logger.isDebugEnabled()) {
-                logger.debug(StringTable.get(516396) + survey.getSessionId() + StringTable.get(516435) );
+                logger.debug(StringTable.get(516396) + survey.getSurveyId() + StringTable.get(516435) );
             }
             // replaceAll drops every entry for this survey, not just the one found.
             entries = m.replaceAll("");
@@ -213,25 +214,25 @@ public class ConnectionProvider implements ResponseStore {
 
         // Try and set the cookie on the client
         try {
-            QuestionHtmlBuilder.setCookieWithAge(httpResponse, StringTable.get(516122), entries, cookieAge);
+            HTMLSurveyUtils.setCookieWithMaxAge(httpResponse, StringTable.get(516122), entries, cookieAge);
         } catch (Exception ex) {
             // The cookie could not be set
             logger.warn(StringTable.get(516508) + Utilities.getStackTraceAsString(ex) );
         }
     }
 
-    public void setResponse(Interview r) {
+    public void setResponse(Respondent r) {
         response = r;
     }
     
-    public void setSurvey(Survey s) {
+    public void setSurvey(SurveyProxy s) {
         survey = s;
     }
 
     private boolean hasCompletedFlag() {
-        String cookieName = StringTable.get(75652) + survey.getSessionId();
+        String cookieName = StringTable.get(75652) + survey.getSurveyId();
         // Only the presence of the cookie counts; its value is ignored.
-        return QuestionHtmlBuilder.readCookie(httpRequest , cookieName ) != null;
+        return Util.getCookieValue(httpRequest , cookieName ) != null;
     }
 
     private Date thirtyDaysAgo() {
@@ -244,7 +245,7 @@ public class ConnectionProvider implements ResponseStore {
 
     private String getCookieValue() {
         String cookieName = StringTable.get(516122);
-        String cookieValue = QuestionHtmlBuilder.readCookie(httpRequest, cookieName);
+        String cookieValue = Util.getCookieValue(httpRequest, cookieName);
         if (cookieValue == null) {
             // Never returns null; a missing cookie gives "".
             return "";
@@ -261,7 +262,7 @@ public class ConnectionProvider implements ResponseStore {
     private Matcher entryMatcher(String entries) {
         // A new matcher is returned on each call, so find always starts at the beginning of
         // entries.
-        String pattern = survey.getSessionId() + StringTable.get(516109) + StringTable.get(516111) + StringTable.get(516120);
+        String pattern = survey.getSurveyId() + StringTable.get(516109) + StringTable.get(516111) + StringTable.get(516120);
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(entries);
         return m;
@@ -277,7 +278,7 @@ public class ConnectionProvider implements ResponseStore {
         try {
             previousDate = formatter.parse(dateString);
         } catch (ParseException ex) {
-            logger.error(StringTable.get(516014) + survey.getSessionId() + StringTable.get(516101) + dateString + StringTable.get(811) + Utilities.getStackTraceAsString(ex));
+            logger.error(StringTable.get(516014) + survey.getSurveyId() + StringTable.get(516101) + dateString + StringTable.get(811) + Utilities.getStackTraceAsString(ex));
         }
         return previousDate.before(date);
     }
@@ -285,7 +286,7 @@ public class ConnectionProvider implements ResponseStore {
 
     /**
      * Returns connections with expired entries removed, and null gives "". An entry is expired
-     * when either group is empty or its date is before a cutoff one day after the current
+     * when either group is empty or its date is before a cutoff one year before the current
      * SystemClock time.
      */
     private String removeExpired(String connections) {
@@ -303,8 +304,8 @@ public class ConnectionProvider implements ResponseStore {
             }
             return connections;
         }
-        long tomorrow = Utilities.shiftDays(SystemClock.getCurrentTime(), one);
-        final Date cutOffDate = new Date(tomorrow);
+        long cutOff = Utilities.getPastTime(SystemClock.getCurrentTime(), one);
+        final Date cutOffDate = new Date(cutOff);
         if (logger.isDebugEnabled()) {
             logger.debug(StringTable.get(515633) + cutOffDate);
             logger.debug(StringTable.get(515687) );

@@ -1,13 +1,14 @@
 package com.bridalix.survey.view.survey;
 import strings.StringTable;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.invitation.Invitation;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Utilities;
 
 public class InvitationResponseStore implements ResponseStore {
-  Interview response;
-  Survey survey;
+  Respondent response;
+  SurveyProxy survey;
   long invitationId;
 
   public InvitationResponseStore(long invitationId) {
@@ -25,16 +26,16 @@ public class InvitationResponseStore implements ResponseStore {
         return interviewId > 0 || interviewId == -1;
       }
       else {
-        // With a response set, an open session and height 2, this never reports an existing
+        // With a response set, page responses stored and invitation anonymity 2, this never reports an existing
         // response.
-        if (survey.isSessionOpen() && survey.getHeight() == 2)
+        if (survey.getStorePageResponseOn() && survey.getInvitationsAnonymity() == 2)
           return false;
-        // A value equal to the current response's interview id does not count as another response.
-        return interviewId > 0 && interviewId != response.getInterviewId()
+        // A value equal to the current response's respondent id does not count as another response.
+        return interviewId > 0 && interviewId != response.getRespondentId()
             || interviewId == -1;
       }
     }
-    catch(app.exception.SurveyException ex) {
+    catch(PersistenceException ex) {
       Utilities.logError(null, ex, StringTable.get(515512));
       throw new SurveyException(ex.getMessage(), StringTable.get(508428));
     }
@@ -49,11 +50,11 @@ public class InvitationResponseStore implements ResponseStore {
   public void clear() {
   }
   
-  public void setResponse(Interview response) {
+  public void setResponse(Respondent response) {
     this.response = response;
   }
   
-  public void setSurvey(Survey survey) {
+  public void setSurvey(SurveyProxy survey) {
     this.survey = survey;
   }
 

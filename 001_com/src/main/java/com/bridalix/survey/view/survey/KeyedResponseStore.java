@@ -1,9 +1,10 @@
 package com.bridalix.survey.view.survey;
 import strings.StringTable;
-import com.bridalix.survey.business.Interview;
+import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Utilities;
 
 /**
@@ -11,27 +12,27 @@ import com.bridalix.survey.util.Utilities;
  */
 public class KeyedResponseStore implements ResponseStore {
   String key;
-  Interview response;
-  Survey survey;
+  Respondent response;
+  SurveyProxy survey;
   
   public KeyedResponseStore(String key) {
     this.key = key;
   }
   
-  public void setResponse(Interview response) {
+  public void setResponse(Respondent response) {
     this.response = response;
   }
   
   public void save() throws SurveyException {
     try { 
-      // save stores the key in the response's redirect URL field; clear saves the same response
+      // save stores the key in the response's IP address field; clear saves the same response
       // with that field set to null.
-      response.setRedirectUrl(key);
-      RespondentManager.saveResponse(response);
+      response.setIpAddress(key);
+      RespondentManager.updateRespondentInfo(response);
     }
-    catch(app.exception.SurveyException ex) {
+    catch(PersistenceException ex) {
       Utilities.logError(null, ex, StringTable.get(517192));
-      // Business failures are logged, then rethrown with the same message id used by the other
+      // Store failures are logged, then rethrown with the same message id used by the other
       // methods.
       throw new SurveyException(ex.getMessage(), StringTable.get(508428));
     }
@@ -39,16 +40,16 @@ public class KeyedResponseStore implements ResponseStore {
   
   public void clear() throws SurveyException {
     try {
-      response.setRedirectUrl((String)null);
-      RespondentManager.saveResponse(response);
+      response.setIpAddress((String)null);
+      RespondentManager.updateRespondentInfo(response);
     }
-    catch(app.exception.SurveyException ex) {
+    catch(PersistenceException ex) {
       Utilities.logError(null, ex, StringTable.get(517155));
       throw new SurveyException(ex.getMessage(), StringTable.get(508428)); 
     }
   }
   
-  public void setSurvey(Survey s) {
+  public void setSurvey(SurveyProxy s) {
     survey = s; 
   }
   
@@ -61,12 +62,12 @@ public class KeyedResponseStore implements ResponseStore {
    */
   public boolean exists() throws SurveyException {
     try {
-      // setSurvey must be called first, since the lookup uses the survey's session id. Only a
-      // positive id counts as existing.
-      long id = SurveyManager.allocateId(survey.getSessionId(), key);
+      // setSurvey must be called first, since the lookup uses the survey's id. Only a
+      // positive count counts as existing.
+      long id = SurveyManager2.getIpAddressCount(survey.getSurveyId(), key);
       return id > 0;
     }
-    catch(app.exception.SurveyException ex) {
+    catch(PersistenceException ex) {
       Utilities.logError(null, ex, StringTable.get(517116));
       throw new SurveyException(ex.getMessage(), StringTable.get(508428)); 
     }

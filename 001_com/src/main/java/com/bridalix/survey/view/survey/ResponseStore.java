@@ -1,7 +1,7 @@
 package com.bridalix.survey.view.survey;
 
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.SurveyProxy;
 
 /**
  * This interface defines how responses are stored and located.
@@ -23,7 +23,7 @@ public interface ResponseStore {
    * Implementations keep the response and survey for later exists, save and clear calls, so set
    * them first.
    */
-  public void setResponse(Interview response);
-  public void setSurvey(Survey survey);
+  public void setResponse(Respondent response);
+  public void setSurvey(SurveyProxy survey);
 
 }

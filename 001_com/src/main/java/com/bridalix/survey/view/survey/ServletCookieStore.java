@@ -4,8 +4,6 @@ import strings.StringTable;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
-import java.io.IOException;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -32,10 +30,10 @@ public class ServletCookieStore implements CookieStore {
     final int cookieAge = 8640000;
     try {
       // The age is 8,640,000 seconds, which is 86,400 × 100, or 100 days.
-      QuestionHtmlBuilder.setCookieWithAge(response, name, value, cookieAge);
+      HTMLSurveyUtils.setCookieWithMaxAge(response, name, value, cookieAge);
     }
-    catch (IOException e) {
-      // A write failure is only logged, and the caller is not told the cookie was not set.
+    catch (IllegalArgumentException e) {
+      // A value too long for a cookie is only logged, and the caller is not told the cookie was not set.
       LOG.warn(StringTable.get(519806) + name + StringTable.get(811) 
           + Utilities.getStackTraceAsString(e));
     }
@@ -45,6 +43,6 @@ public class ServletCookieStore implements CookieStore {
    * @see com.bridalix.survey.view.survey.CookieStore#getCookie(java.lang.String)
    */
   public String getCookie(String name) {
-    return QuestionHtmlBuilder.readCookie(request, name);
+    return com.bridalix.survey.view.util.Util.getCookieValue(request, name);
   }
 }

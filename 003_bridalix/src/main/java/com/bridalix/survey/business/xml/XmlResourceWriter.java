@@ -16,7 +16,7 @@ public class XmlResourceWriter {
 	 * Builds the <dropdownList> element with CRLF line endings and text fields in CDATA. A null
 	 * dropdown gives an empty buffer.
 	 */
-	static protected StringBuffer buildDropdownXml(Dropdown dropdown,
+	static public StringBuffer buildDropdownXml(Dropdown dropdown,
 			String indent) {
 		StringBuffer sbuf = new StringBuffer();
 

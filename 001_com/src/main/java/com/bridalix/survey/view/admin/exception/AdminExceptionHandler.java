@@ -3,11 +3,11 @@ package com.bridalix.survey.view.admin.exception;
 import strings.StringTable;
 
 import com.bridalix.survey.business.SurveyException;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.admin.AdminActionForm;
-import com.bridalix.survey.view.admin.AdminViewUtils;
+import com.bridalix.survey.view.admin.ActionUtil;
 import com.bridalix.survey.view.util.Util;
 
 import javax.servlet.ServletException;
@@ -63,13 +63,13 @@ public class AdminExceptionHandler extends ExceptionHandler {
     	// in package exception is logged by severity and then forwarded.
     	if (ex instanceof SurveyException) {
     		
-        	User user = AdminViewUtils.getCurrentUser(request);
+        	User2 user = ActionUtil.getUser(request);
         	// A request with no current user is logged under a placeholder name and does not fail.
         	String loginName = user==null ? StringTable.getString(336180) : user.getLogin();
         	
     		// getQueryString returns null when the request has no query, so the value is passed
-    		// through Utilities.safeString before concatenation.
-    		String requestUrl = StringTable.getString(1722) + Utilities.safeString(request.getQueryString());
+    		// through Utilities.getEmptyIfNull before concatenation.
+    		String requestUrl = StringTable.getString(1722) + Utilities.getEmptyIfNull(request.getQueryString());
     		
         	logger.error(StringTable.getString(491262) +
             		loginName + StringTable.getString(491291) +

@@ -25,7 +25,7 @@ class DefaultFirstComparator implements Comparator {
 
 		// Within one path the default rule sorts first, then rules sort by name ignoring case.
 		// Across paths the cluster host's path comes first.
-		if (rule0.getPath().equals(rule1.getPath())) {
+		if (rule0.getSlotCode().equals(rule1.getSlotCode())) {
 			//Same path
 
 			if (defValRuleName != null && defValRuleName.equals(rule0.getName())) return -1;
@@ -38,11 +38,11 @@ class DefaultFirstComparator implements Comparator {
 				return rule0.getName().compareToIgnoreCase(rule1.getName());
 			}
 		} else {
-			if (rule0.getPath().equals(SystemGlobals.getClusterHost())) return -1;
-			if (rule1.getPath().equals(SystemGlobals.getClusterHost())) return 1;
+			if (rule0.getSlotCode().equals(SystemGlobals.getHostId())) return -1;
+			if (rule1.getSlotCode().equals(SystemGlobals.getHostId())) return 1;
 		}
 
 		// For example, paths "b" and "A" sort "A" first, because case is ignored.
-		return rule0.getPath().compareToIgnoreCase(rule1.getPath());
+		return rule0.getSlotCode().compareToIgnoreCase(rule1.getSlotCode());
 	}
 }

@@ -1,7 +1,7 @@
 package com.bridalix.survey.view.admin.survey;
 
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.view.admin.AdminViewUtils;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.view.admin.ActionUtil;
 import com.bridalix.survey.view.util.Util;
 
 import org.apache.struts.action.ActionMessage;
@@ -32,24 +32,24 @@ public class SurveyFieldValidator
     * @return the validation errors found
     */
 	protected static ActionMessages validateName
-     (Survey survey, String fieldId, String name, boolean isPiping, String pipeLayoutName)
+     (SurveyProxy survey, String fieldId, String name, boolean isPiping, String pipeLayoutName)
 	{
         ActionMessages errors = new ActionMessages();
         
 	   // Require a value for the name field.
-	   if (AdminViewUtils.validateRequired
+	   if (ActionUtil.validateRequired
 		 (errors, fieldId, name, StringTable.Strings.get(429594), pipeLayoutName))
 	   {
 		  // Check for piping name conflict.
 		  if (isPiping &&
-             survey.getPipingDetails(name) != null)
+             survey.getPipingDetailsByKey(name) != null)
 		  {
               errors.add(fieldId, new ActionMessage(StringTable.Strings.get(429606)));
 		  }
 
           // Errors accumulate in the same collection, so a long name with HTML characters reports
           // both problems under fieldId.
-          AdminViewUtils.validateMaxLength
+          ActionUtil.validateTextLength
     		  (errors, fieldId, name, StringTable.Strings.get(429594), MAX_NAME_LENGTH, pipeLayoutName); 
           
           // Check for illegal characters only if the requirement

@@ -4,11 +4,11 @@ import app.exception.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.BusinessException;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Utilities;
-import com.bridalix.survey.view.admin.AdminViewUtils;
+import com.bridalix.survey.view.admin.ActionUtil;
 import com.bridalix.survey.view.util.Util;
 
 import org.apache.struts.action.ActionMessage;
@@ -22,18 +22,18 @@ public class SurveyCreator {
     /**
      * Creates a new survey with the given name.
      */
-    public static Survey createSurvey(final User user, final String name)
+    public static SurveyProxy createSurvey(final User2 user, final String name)
             throws SurveyException, Exception, BusinessException, AccessDeniedException, SurveyException {
         // Trimming dereferences the name, so a null name throws here; validateSurveyName reports
         // it as a message instead.
-        Survey survey = SurveyManager.createSurvey(user, -2L,
+        SurveyProxy survey = SurveyManager2.createSurvey(user, -2L,
                 name.trim(), 3);
-        AdminViewUtils.initNewDraft(survey, user.getUserInfo().getLanguage());
-        SurveyManager.registerSurvey(user, survey);
+        ActionUtil.applyFormDefaults(survey, user.getPreferences().getLanguage());
+        SurveyManager2.updateSurvey(user, survey);
 
         // The survey is stopped only after it is set up and registered, so callers always get it
         // back stopped.
-        survey.stop();
+        survey.releaseLock();
 
         return survey;
     }
