@@ -9,8 +9,12 @@ import strings.StringTable;
 import com.bridalix.survey.business.ClusterEvent;
 import com.bridalix.survey.business.ClusterListener;
 import com.bridalix.survey.business.ClusterManager;
-import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.contextguide.GuideItem;
+import com.bridalix.survey.business.contextguide.GuideNode;
+import com.bridalix.survey.business.contextguide.History;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.event.Event;
@@ -91,7 +95,7 @@ public class CharacterField implements IEventListener
 		// Register with the cluster manager
 		if (SystemGlobals.hasEnterpriseFeatures())
 		{
-			// Registered only for cluster event types 16 and 17, the only two cases onClusterEvent
+			// Registered only for cluster event types 16 and 17, the only two cases onEvent
 			// handles.
 			clusterListener = new ClusterEventListener();
 			ClusterManager.getInstance().registerListener(clusterListener, 16);
@@ -102,7 +106,7 @@ public class CharacterField implements IEventListener
 	/**
 	 * Produce the cache with id 0 for the given name.
 	 */
-	public static ObjectCache getCache(String cacheName)
+	public static GuideNode getCache(String cacheName)
 	{
 		// Same as asking for ZERO_ID. This is how the user and global caches are fetched.
 		return getCache(cacheName, 0);
@@ -111,7 +115,7 @@ public class CharacterField implements IEventListener
 	/**
 	 * Produce the cache with the given id for the given name.
 	 */
-	public static synchronized ObjectCache getCache(String cacheName, long id)
+	public static synchronized GuideNode getCache(String cacheName, long id)
 	{
 		// Get the correct map associated with the cache
 		HashMap map = (HashMap)cacheMap.get(cacheName);
@@ -122,7 +126,7 @@ public class CharacterField implements IEventListener
 			return null;
 
 		// Attempt to get the cache object from the map
-		ObjectCache cache = (ObjectCache)map.get("" + id);
+		GuideNode cache = (GuideNode)map.get("" + id);
 		if (cache == null) // Not cached?
 		{
 			// Create cache
@@ -139,25 +143,25 @@ public class CharacterField implements IEventListener
 	/**
 	 * Update the cache (add guide items) and update the file.
 	 */ 
-	public static synchronized void updateEntry(ObjectCache cache, String cache2Name, long userId, String key, 
+	public static synchronized void updateEntry(GuideNode cache, String cache2Name, long userId, String key, 
 		String value, String intervalString)
 	{
 		
 		// The order is: apply in memory, persist that entry, then store and broadcast. A failed
 		// save is only logged. The memory change stays in place and the broadcast still goes out,
 		// so memory can run ahead of the store.
-		String cacheName = cache.getName();
+		String cacheName = cache.getGuideType();
 		
-		long cacheId = cache.getId();
+		long cacheId = cache.getResourceId();
 		
 		// Update the cache 
-		cache.applyUpdate(userId, cache2Name, key, value, intervalString);
+		cache.recordStatus(userId, cache2Name, key, value, intervalString);
 		
 		// Save changes to files
 		try
 		{
 			// Get cache
-			CacheEntry cache2 = cache.getEntry(cache2Name);
+			GuideItem cache2 = cache.getItem(cache2Name);
 			
 			// Save guide item(s)
 			new ContextGuideItemStore().saveItems(cache2, cacheName, cache2Name, cacheId);
@@ -177,12 +181,12 @@ public class CharacterField implements IEventListener
 	/**
 	 * Remove all guide items of the cache, delete the guide items and update the file.
 	 */
-	public static synchronized void removeEntry(ObjectCache cache, String cache2Name, long userId)
+	public static synchronized void removeEntry(GuideNode cache, String cache2Name, long userId)
 	{
 		// Name and id are taken from the cache object itself, not from a map key, so the cache
 		// must already carry its own identity.
-		String cacheName = cache.getName();		
-		long cacheId = cache.getId();
+		String cacheName = cache.getGuideType();		
+		long cacheId = cache.getResourceId();
 		
 		// If this delete fails, the reload below reads the still-stored items back in.
 		try
@@ -198,7 +202,7 @@ public class CharacterField implements IEventListener
 		}
 		
 		// Clustering support: Cache a freshly loaded copy and broadcast to other machines
-		ObjectCache cached = createCache(cacheName, cacheId);
+		GuideNode cached = createCache(cacheName, cacheId);
 		// The old in-memory cache is replaced, not cleared. The fresh copy holds only what the
 		// store returns after the delete.
 		putCached(cached, cacheName, cacheId);
@@ -207,11 +211,11 @@ public class CharacterField implements IEventListener
 	/**
 	 * Create the correct type of cache depending on the cache name.
 	 */
-	private static ObjectCache createCache(String cacheName, long id)
+	private static GuideNode createCache(String cacheName, long id)
 	{
 		// Stays null for an unrecognised name. Callers that go through getCache will then store
 		// and return null.
-		ObjectCache cache = null;
+		GuideNode cache = null;
 		
 		// The name is trimmed only for this comparison. The cacheMap lookup in getCache is not
 		// trimmed, so a padded name never reaches this point.
@@ -252,17 +256,17 @@ public class CharacterField implements IEventListener
 	/**
 	 * Create a folder cache for the given folder.
 	 */
-	private static ObjectCache createFolderCache(long id)
+	private static GuideNode createFolderCache(long id)
 	{
 		// Create the cache
-		ObjectCache cache = new ObjectCache(StringTable.get(475358), id);
+		GuideNode cache = new GuideNode(StringTable.get(475358), id);
 
 		// Create the cache entries
-		cache.addEntry(StringTable.get(476569));
+		cache.putItem(new GuideItem(), StringTable.get(476569));
 		// Entries must be added before loadChangeRecords. It loads only the entry names the cache
 		// already has.
-		cache.addEntry(StringTable.get(476431));
-		cache.addEntry(StringTable.get(475538));
+		cache.putItem(new GuideItem(), StringTable.get(476431));
+		cache.putItem(new GuideItem(), StringTable.get(475538));
 
 		// Get change records from files
 		loadChangeRecords(cache);
@@ -277,21 +281,21 @@ public class CharacterField implements IEventListener
 	/**
 	 * Create a survey cache for the given survey id.
 	 */
-	private static ObjectCache createSurveyCache(long id)
+	private static GuideNode createSurveyCache(long id)
 	{
 		// Create the cache
-		ObjectCache cache = new ObjectCache(StringTable.get(85185), id);
+		GuideNode cache = new GuideNode(StringTable.get(85185), id);
 
 		// Create the cache entries
-		cache.addEntry(StringTable.get(477944));
+		cache.putItem(new GuideItem(), StringTable.get(477944));
 		// A survey cache has seven entries. Event handlers write to these entries by the same
 		// names.
-		cache.addEntry(StringTable.get(481229));
-		cache.addEntry(StringTable.get(481242));
-		cache.addEntry(StringTable.get(481263));		
-		cache.addEntry(StringTable.get(478289));	
-		cache.addEntry(StringTable.get(481285));
-		cache.addEntry(StringTable.get(478715));
+		cache.putItem(new GuideItem(), StringTable.get(481229));
+		cache.putItem(new GuideItem(), StringTable.get(481242));
+		cache.putItem(new GuideItem(), StringTable.get(481263));		
+		cache.putItem(new GuideItem(), StringTable.get(478289));	
+		cache.putItem(new GuideItem(), StringTable.get(481285));
+		cache.putItem(new GuideItem(), StringTable.get(478715));
 		
 		// Get change records from files
 		loadChangeRecords(cache);
@@ -305,15 +309,15 @@ public class CharacterField implements IEventListener
 	/**
 	 * Create a user cache
 	 */
-	private static ObjectCache createUserCache()
+	private static GuideNode createUserCache()
 	{
 		// Create the cache
-		ObjectCache cache = new ObjectCache(StringTable.get(475365), ZERO_ID);
+		GuideNode cache = new GuideNode(StringTable.get(475365), ZERO_ID);
 		
 		// Create the cache entries
-		cache.addEntry(StringTable.get(477285));
+		cache.putItem(new GuideItem(), StringTable.get(477285));
 		// The user cache is always built with ZERO_ID, so every caller shares one instance.
-		cache.addEntry(StringTable.get(477447));
+		cache.putItem(new GuideItem(), StringTable.get(477447));
 		
 		// Get change records from file
 		loadChangeRecords(cache);
@@ -327,13 +331,13 @@ public class CharacterField implements IEventListener
 	/**
 	 * Create a global cache
 	 */
-	private static ObjectCache createGlobalCache()
+	private static GuideNode createGlobalCache()
 	{
 		// Create the cache
-		ObjectCache cache = new ObjectCache(StringTable.get(80283), ZERO_ID);
+		GuideNode cache = new GuideNode(StringTable.get(80283), ZERO_ID);
 		
 		// Create the cache entries
-		cache.addEntry(StringTable.get(477644));
+		cache.putItem(new GuideItem(), StringTable.get(477644));
 		
 		// Get change records from file
 		loadChangeRecords(cache);
@@ -347,42 +351,42 @@ public class CharacterField implements IEventListener
 	/**
 	 * Load change records from the files.
 	 */
-	private static void loadChangeRecords(ObjectCache cache)
+	private static void loadChangeRecords(GuideNode cache)
 	{
 		// Prepare for cache analysis
-		String cacheName = cache.getName();
+		String cacheName = cache.getGuideType();
 		// This id, with the cache name and entry name, selects the stored items for each entry.
-		long cacheId = cache.getId();
+		long cacheId = cache.getResourceId();
 		// Only the entries added by the create method are loaded. Stored items for any other entry
 		// name are ignored.
-		ArrayList cacheEntryNames = cache.getEntryNames();
+		ArrayList cacheEntryNames = cache.getItemKeys();
 		
 		// Loop through all the cache's cache entries
 		for (int j = 0; j < cacheEntryNames.size(); j++)
 		{
 			// Get cache entry
 			String cacheEntryName = (String)cacheEntryNames.get(j);
-			CacheEntry cacheEntry = cache.getEntry(cacheEntryName);
+			GuideItem cacheEntry = cache.getItem(cacheEntryName);
 			
 			// Get the record from the database
 			try
 			{
 				// A new store object is used for each entry. A failure on one entry does not stop
 				// the loop over the others.
-				ChangeRecord changeRecord = new ContextGuideItemStore().loadItems(cacheName, cacheEntryName, cacheId);
+				History changeRecord = new ContextGuideItemStore().loadItems(cacheName, cacheEntryName, cacheId);
 				// Add change records to cache's cache entries (if record exists)
 				if (changeRecord != null)
 				{
 					// A null record means nothing is stored yet, and the entry is left as it was
 					// created.
-					cacheEntry.applyChange(changeRecord);
+					cacheEntry.setHistory(changeRecord);
 				}
 			}
 			catch (SurveyException e)
 			{
 				// The entry stays in the cache but is flagged, so one bad entry does not fail the
 				// whole cache.
-				cacheEntry.setFailed(true); // Don't use this entry
+				cacheEntry.setActive(true); // Don't use this entry
 				String errorMessage = StringTable.get(479146) + cacheName + StringTable.get(479220) + cacheEntryName
 					+ StringTable.get(5449) + StringTable.get(479234) + cacheId + StringTable.get(479250);
 				Utilities.logException(null, e, errorMessage);
@@ -409,7 +413,7 @@ public class CharacterField implements IEventListener
 	/**
 	 * Mark cache as cached on this or other machines.
 	 */
-	private static void putCached(ObjectCache cache, String cacheName, long cacheId)
+	private static void putCached(GuideNode cache, String cacheName, long cacheId)
 	{
 		((HashMap)cacheMap.get(cacheName)).put(cacheId + "", cache);
 		
@@ -431,7 +435,7 @@ public class CharacterField implements IEventListener
 	public void handleEvent(Event event)
 	{
 		// Not needed for admin activities
-		if (event instanceof AdminEvent && UserManager.isAdmin(((AdminEvent)event).getUserId()))
+		if (event instanceof AdminEvent && UserManager.isSpecialUserId(((AdminEvent)event).getUserId()))
 			return;
 		
 		else if (event instanceof NewSurveyFolderEvent)
@@ -555,7 +559,7 @@ public class CharacterField implements IEventListener
 		// Survey id
 		long surveyId = rptcreatedEvent.getSurveyId();
 		// Get survey cache
-		ObjectCache objCache = getCache(StringTable.get(85185), surveyId);
+		GuideNode objCache = getCache(StringTable.get(85185), surveyId);
 		// Key
 		String key = StringTable.get(478825);
 		// Report id
@@ -589,7 +593,7 @@ public class CharacterField implements IEventListener
 		// Survey id
 		long surveyId = rptdeletedEvent.getSurveyId();
 		// Get survey cache
-		ObjectCache objCache = getCache(StringTable.get(85185), surveyId);
+		GuideNode objCache = getCache(StringTable.get(85185), surveyId);
 		// Key
 		String key = StringTable.get(478674);
 		// Report id
@@ -625,7 +629,7 @@ public class CharacterField implements IEventListener
 		// Parent survey id
 		long parentId = trsldeletedEvent.getParentSurveyId();
 		// Get parent survey cache
-		ObjectCache objCache = getCache(StringTable.get(85185), parentId);
+		GuideNode objCache = getCache(StringTable.get(85185), parentId);
 		// Key
 		String key = StringTable.get(478479);
 		// Value is just the language code
@@ -654,7 +658,7 @@ public class CharacterField implements IEventListener
 		// Parent survey id
 		long parentId = trslcreatedEvent.getParentSurveyId();
 		// Get parent survey cache
-		ObjectCache objCache = getCache(StringTable.get(85185), parentId);
+		GuideNode objCache = getCache(StringTable.get(85185), parentId);
 		// Key
 		String key = StringTable.get(478240);
 		// Value is just the language code
@@ -684,7 +688,7 @@ public class CharacterField implements IEventListener
 		// Survey id
 		long svyId = delQuertEvent.getSurveyId();
 		// Get survey cache
-		ObjectCache objCache = getCache(StringTable.get(85185), svyId);
+		GuideNode objCache = getCache(StringTable.get(85185), svyId);
 		// Key
 		String key = StringTable.get(478093);
 		// Value is just the question number
@@ -710,7 +714,7 @@ public class CharacterField implements IEventListener
 		// Survey id
 		long svyId = newQuerEvent.getSurveyId();
 		// Get survey cache
-		ObjectCache objCache = getCache(StringTable.get(85185), svyId);
+		GuideNode objCache = getCache(StringTable.get(85185), svyId);
 		// Key
 		String key = StringTable.get(477903);
 		// Value is just the question number
@@ -739,7 +743,7 @@ public class CharacterField implements IEventListener
 		// New user login
 		String newUserLogin = newUserEvent.getNewUserLogin();
 		// Get global cache
-		ObjectCache objCache = getCache(StringTable.get(80283), ZERO_ID);
+		GuideNode objCache = getCache(StringTable.get(80283), ZERO_ID);
 		// Key
 		String key = StringTable.get(477782);
 		// Value is built from the user login
@@ -768,7 +772,7 @@ public class CharacterField implements IEventListener
 		// Del user login
 		String delUserLogin = delUserEvent.getDeletedUserLogin();
 		// Get global cache
-		ObjectCache objCache = getCache(StringTable.get(80283), ZERO_ID);
+		GuideNode objCache = getCache(StringTable.get(80283), ZERO_ID);
 		// Key
 		String key = StringTable.get(477607);
 		// Value is built from the user login
@@ -794,7 +798,7 @@ public class CharacterField implements IEventListener
 		// User id
 		long userId = licenseEvent.getUserId();
 		// Get user cache
-		ObjectCache objCache = getCache(StringTable.get(475365));
+		GuideNode objCache = getCache(StringTable.get(475365));
 		// Key and value are null
 		String key = null;
 		String value = null;
@@ -818,7 +822,7 @@ public class CharacterField implements IEventListener
 		// User id
 		long userId = sysinfoEvent.getUserId();
 		// Get user cache
-		ObjectCache objCache = getCache(StringTable.get(475365));
+		GuideNode objCache = getCache(StringTable.get(475365));
 		// Key and value are null
 		String key = null;
 		String value = null;
@@ -847,7 +851,7 @@ public class CharacterField implements IEventListener
 		// Remove cache
 		deleteCache(StringTable.get(85185), svyId);
 		HashMap surveyCaches = (HashMap)cacheMap.get(StringTable.get(85185));
-		ObjectCache cache = (ObjectCache)surveyCaches.get(svyId + "");
+		GuideNode cache = (GuideNode)surveyCaches.get(svyId + "");
 		surveyCaches.remove(cache);
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.get(476776) + svyId + StringTable.get(8245));
@@ -856,11 +860,11 @@ public class CharacterField implements IEventListener
 		try
 		{
 			// Get survey that is deleted
-			Survey delSurvey = SurveyService.getSurvey(SystemGlobals.getDatabase(), svyId);
+			SurveyProxy delSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), svyId);
 			// Containing folder id
-			long parentFolderId = delSurvey.getFolderId();
+			long parentFolderId = delSurvey.getSurveyWeight();
 			// Get containing folder cache
-			ObjectCache objCache = getCache(StringTable.get(475358), parentFolderId);
+			GuideNode objCache = getCache(StringTable.get(475358), parentFolderId);
 			// Key is initally null
 			String key = null;
 			// Survey name used in value
@@ -870,7 +874,7 @@ public class CharacterField implements IEventListener
 				+ StringTable.get(222508) 
 				+ svyId + StringTable.get(214637);
 			// Check if deleted survey was a portfolio or not
-			if (delSurvey.isPortfolio())
+			if (delSurvey.isPoll())
 			{
 				// Portfolios are recorded in a separate folder-cache entry from ordinary surveys.
 				// The same split is made in onSurveyCreated.
@@ -895,7 +899,7 @@ public class CharacterField implements IEventListener
 					logger.debug(StringTable.get(477071) + svyId + StringTable.get(475669) + parentFolderId);				
 			}
 		}
-		catch (SurveyException e)
+		catch (PersistenceException e)
 		{
 			// Logged only when debug is on, so this failure is silent in normal logging.
 			if (logger.isDebugEnabled())
@@ -916,7 +920,7 @@ public class CharacterField implements IEventListener
 		// Survey id
 		long svyId = newSurveyEvent.getSurveyId();
 		// Create the cache for the new survey
-		ObjectCache cache = createSurveyCache(svyId);
+		GuideNode cache = createSurveyCache(svyId);
 		((HashMap)cacheMap.get(StringTable.get(85185))).put(svyId + "", cache);
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.get(476285) + svyId + StringTable.get(8595));
@@ -925,9 +929,9 @@ public class CharacterField implements IEventListener
 		try
 		{
 			// Containing folder id
-			long parentFolderId = SurveyService.getSurvey(SystemGlobals.getDatabase(), svyId).getFolderId();
+			long parentFolderId = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), svyId).getSurveyWeight();
 			// Get the containing folder cache
-			ObjectCache objCache = getCache(StringTable.get(475358), parentFolderId);
+			GuideNode objCache = getCache(StringTable.get(475358), parentFolderId);
 			// Key is initially null
 			String key = null;
 			// Origin survey title
@@ -940,7 +944,7 @@ public class CharacterField implements IEventListener
 			// Check the creation type to see if it is a portfolio
 			if (newSurveyEvent.getCreationType() == 7)
 			{
-				// Creation type 7 is routed to the portfolio entry, the same entry isPortfolio
+				// Creation type 7 is routed to the portfolio entry, the same entry isPoll
 				// selects on delete.
 				key = StringTable.get(476394);
 				String entryName = StringTable.get(476431);
@@ -963,7 +967,7 @@ public class CharacterField implements IEventListener
 					logger.debug(StringTable.get(476582) + svyId + StringTable.get(475669) + parentFolderId);				
 			}
 		}
-		catch (SurveyException e)
+		catch (PersistenceException e)
 		{
 			if (logger.isDebugEnabled())
 				logger.debug(StringTable.get(476672) + svyId + StringTable.get(475830) + Utilities.getStackTraceAsString(e));
@@ -985,7 +989,7 @@ public class CharacterField implements IEventListener
 		// Remove cache
 		deleteCache(StringTable.get(475358), folderId);
 		HashMap folderCaches = (HashMap)cacheMap.get(StringTable.get(475358));
-		ObjectCache cache = (ObjectCache)folderCaches.get(folderId + "");
+		GuideNode cache = (GuideNode)folderCaches.get(folderId + "");
 		folderCaches.remove(cache);
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.get(475854) + folderId + StringTable.get(8245));	
@@ -993,9 +997,9 @@ public class CharacterField implements IEventListener
 		try
 		{
 			// Containing folder id
-			long parentFolderId = SurveyService.getFolder(SystemGlobals.getDatabase(), folderId).getParentFolderId();
+			long parentFolderId = SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(), folderId).getParentFolderId();
 			// Get the containing folder cache
-			ObjectCache objCache = getCache(StringTable.get(475358), parentFolderId);
+			GuideNode objCache = getCache(StringTable.get(475358), parentFolderId);
 			// Key
 			String key = StringTable.get(475984);
 			// Entry name
@@ -1014,7 +1018,7 @@ public class CharacterField implements IEventListener
 				logger.debug(StringTable.get(476031) + folderId + StringTable.get(475669) + parentFolderId);	
 			
 		}
-		catch (SurveyException e)
+		catch (PersistenceException e)
 		{
 			if (logger.isDebugEnabled())
 				logger.debug(
@@ -1038,16 +1042,16 @@ public class CharacterField implements IEventListener
 		// Folder id
 		long folderId = folderCreatedEvent.getFolderId();
 		// Create the cache for the new folder
-		ObjectCache cache = createFolderCache(folderId);
+		GuideNode cache = createFolderCache(folderId);
 		((HashMap)cacheMap.get(StringTable.get(475358))).put(folderId + "", cache);
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.get(475371) + folderId + StringTable.get(8595));
 		try
 		{
 			// Containing folder id
-			long parentFolderId = SurveyService.getFolder(SystemGlobals.getDatabase(), folderId).getParentFolderId();
+			long parentFolderId = SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(), folderId).getParentFolderId();
 			// Get containing folder cache
-			ObjectCache objCache = getCache(StringTable.get(475358), parentFolderId);
+			GuideNode objCache = getCache(StringTable.get(475358), parentFolderId);
 			// Key
 			String key = StringTable.get(475493);
 			// Entry name
@@ -1065,7 +1069,7 @@ public class CharacterField implements IEventListener
 			if (logger.isDebugEnabled())
 				logger.debug(StringTable.get(475559) + folderId + StringTable.get(475669) + parentFolderId);				
 		}
-		catch (SurveyException e)
+		catch (PersistenceException e)
 		{
 			if (logger.isDebugEnabled())
 			{
@@ -1084,18 +1088,18 @@ public class CharacterField implements IEventListener
 	static class ClusterEventListener implements ClusterListener
 	{
 		/**
-		 * Holds whatever value setNodeId was given. Nothing in this class sets it otherwise.
+		 * Holds whatever value setVersion was given. Nothing in this class sets it otherwise.
 		 */
 		long nodeId;
 		
 		@Override
-		public void setNodeId(long nodeId)
+		public void setVersion(long nodeId)
 		{
 			this.nodeId = nodeId;
 		}
 
 		@Override
-		public long getNodeId()
+		public long getVersion()
 		{
 			return nodeId;
 		}
@@ -1105,7 +1109,7 @@ public class CharacterField implements IEventListener
 		 * message cannot bounce back around the cluster.
 		 */
 		@Override
-		public void onClusterEvent(ClusterEvent clusterEvent)
+		public void onEvent(ClusterEvent clusterEvent)
 		{
 			// Any failure, such as an unknown cache name leaving map null or missing event data,
 			// is caught and logged with the event type. Nothing is thrown back to the caller.
@@ -1122,7 +1126,7 @@ public class CharacterField implements IEventListener
 					case 16:
 					{
 						// Get or create the cache with the same id and reload its records
-						ObjectCache temp = getCache(cacheName, cacheId);
+						GuideNode temp = getCache(cacheName, cacheId);
 						// The records are reloaded so this node sees items another node saved to
 						// the store.
 						loadChangeRecords(temp);

@@ -1,6 +1,6 @@
 package errors;
 
-import com.bridalix.survey.business.AnswerSet;
+import com.bridalix.survey.business.MultipleResponse;
 import com.bridalix.survey.business.Question;
 
 import java.sql.Connection;
@@ -10,9 +10,9 @@ import java.sql.Connection;
  * question writes.
  */
 public interface QuestionTextDao {
-    public void insertText(Connection conn, Question q, AnswerSet ans) throws SurveyException;
+    public void insertText(Connection conn, Question q, MultipleResponse ans) throws SurveyException;
 
-    public void updateText(Connection conn, Question q, AnswerSet ans) throws SurveyException;
+    public void updateText(Connection conn, Question q, MultipleResponse ans) throws SurveyException;
 
     public void deleteText(Connection conn, long questionId, long answerId) throws SurveyException;
 }

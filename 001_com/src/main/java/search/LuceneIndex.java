@@ -27,7 +27,7 @@ public class LuceneIndex implements ClusterListener {
 
     protected static Logger logger = Logger.getLogger(StringTable.get(423745));
 
-    static public final Version luceneVersion = Version.LUCENE_41;
+    static public final Version luceneVersion = Version.LATEST;
 
     static public final String CATEGORY = "category";
     static public final String ID = "id";
@@ -49,7 +49,7 @@ public class LuceneIndex implements ClusterListener {
     private static LuceneIndex instance;
 
     SearcherManager searcherManager;
-    StandardAnalyzer analyzer = new StandardAnalyzer(luceneVersion);
+    StandardAnalyzer analyzer = new StandardAnalyzer();
 
     IndexWriter writer = null;
 
@@ -126,7 +126,7 @@ public class LuceneIndex implements ClusterListener {
         FSDirectory directory;
 
         try {
-            directory = FSDirectory.open(indexPath);
+            directory = FSDirectory.open(indexPath.toPath());
             // A null factory gives default searchers. If opening fails, searcherManager stays
             // null, so searchers are never handed out and refresh does nothing.
             searcherManager = new SearcherManager(directory, null);
@@ -146,14 +146,14 @@ public class LuceneIndex implements ClusterListener {
     }
 
     public FSDirectory getDirectory() throws IOException {
-        return FSDirectory.open(new File(getIndexPath()));
+        return FSDirectory.open(new File(getIndexPath()).toPath());
     }
 
     public String getIndexPath() {
-        String indexPath = SystemGlobals.getSetting(StringTable.get(424334));
+        String indexPath = SystemGlobals.getProperty(StringTable.get(424334));
 
         // An unset or empty setting falls back to a location under the home path.
-        return Utilities.isNullOrEmpty(indexPath) ? SystemGlobals.getHomePath() + StringTable.get(424365) : indexPath;
+        return Utilities.isNullOrEmpty(indexPath) ? SystemGlobals.getSystemHome() + StringTable.get(424365) : indexPath;
     }
 
     public void addListener(IndexListener listener) {
@@ -201,7 +201,7 @@ public class LuceneIndex implements ClusterListener {
             status.setRunning(false);
         }
 
-        SystemGlobals.setIndexFlags(false,true);
+        SystemGlobals.setIndexing(false,true);
     }
 
     /**
@@ -233,12 +233,7 @@ public class LuceneIndex implements ClusterListener {
     private void openWriter() throws IOException {
         FSDirectory directory = getInstance().getDirectory();
 
-        // a lock left behind by an earlier run would keep the writer from opening
-        if (IndexWriter.isLocked(directory)) {
-            IndexWriter.unlock(directory);
-        }
-
-        IndexWriterConfig config = new IndexWriterConfig(luceneVersion, analyzer);
+        IndexWriterConfig config = new IndexWriterConfig(analyzer);
 
         writer = new IndexWriter(directory, config);
     }
@@ -261,7 +256,11 @@ public class LuceneIndex implements ClusterListener {
      */
     public IndexSearcher acquireSearcher() {
         if (searcherManager != null)
-            return searcherManager.acquire();
+            try {
+                return searcherManager.acquire();
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         else
             return null;
     }
@@ -300,7 +299,7 @@ public class LuceneIndex implements ClusterListener {
 
     // from ClusterListener
     @Override
-    public void onClusterEvent(ClusterEvent event) {
+    public void onEvent(ClusterEvent event) {
         // The same event type is registered in initialize; rebuilding with force off keeps a node
         // that handles the broadcast from broadcasting again. The status is set to 0 only when the
         // rebuild succeeds.
@@ -315,12 +314,12 @@ public class LuceneIndex implements ClusterListener {
     }
 
     @Override
-    public void setSize(long size) {
+    public void setVersion(long size) {
         this.size = size;
     }
 
     @Override
-    public long getSize() {
+    public long getVersion() {
         return size;
     }
 

@@ -562,7 +562,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 			queries.add(new TermQuery(new Term(StringTable.get(425155), StringTable.get(425744))));
 			
 			BooleanQuery personal = new BooleanQuery();
-			QueryParser parser = new QueryParser(LuceneIndex.luceneVersion, StringTable.get(425139), LuceneIndex.getInstance().getAnalyzer());
+			QueryParser parser = new QueryParser(StringTable.get(425139), LuceneIndex.getInstance().getAnalyzer());
             parser.setDefaultOperator(QueryParser.Operator.AND);
             
             Query q = null;

@@ -5,8 +5,8 @@ import app.survey.store.ContextGuideDao;
 import com.bridalix.survey.business.ClusterEvent;
 import com.bridalix.survey.business.ClusterListener;
 import com.bridalix.survey.business.ClusterNotifier;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.event.Event;
@@ -31,6 +31,7 @@ import com.bridalix.survey.event.events.TranslatedSurveyDeletedEvent;
 import com.bridalix.survey.event.events.UserDeletedEvent;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.persistence.PersistenceException;
 import errors.SurveyException;
 
 import java.util.ArrayList;
@@ -259,7 +260,7 @@ public class CacheEventListener implements IEventListener {
     public void handleEvent(Event event) {
         // Events raised by the system user never produce cache entries. This check runs before any
         // event-type check.
-        if (event instanceof AdminEvent && UserManager.isSystemUserId(((AdminEvent) event).getUserId())) return;
+        if (event instanceof AdminEvent && UserManager.isSpecialUserId(((AdminEvent) event).getUserId())) return;
         if (event instanceof NewSurveyFolderEvent) {onNewSurveyFolder(event);return;}
         if (event instanceof PreSurveyFolderDeleteEvent) {onPreSurveyFolderDelete(event);return;}
         if (event instanceof NewSurveyEvent) {onNewSurvey(event);return;}
@@ -437,16 +438,16 @@ public class CacheEventListener implements IEventListener {
         try {
             // If the survey cannot be loaded, no folder entry is written. The failure only appears
             // as a debug log.
-            Survey survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(),surveyId);
-            // The folder id comes from isSessionDone() on the survey. It picks the folder group
+            SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),surveyId);
+            // The folder id comes from getSurveyWeight() on the survey. It picks the folder group
             // that receives the deletion entry.
-            long folderId = survey.isSessionDone();
+            long folderId = survey.getSurveyWeight();
             PageGroup pageGroup = getCacheById(StringTable.get(396051),folderId);
             PageGroup oldGroup = null;
             String surveyName = preSurveyDeleteEvent.getSurveyName();
             String details = new StringBuffer().append(StringTable.get(185736)).append(Utilities.truncate(surveyName, MAX_NAME_LENGTH)).append(StringTable.get(338575)).append(surveyId).append(StringTable.get(336143)).toString();
-            // isDirty() selects which folder page records the deletion.
-            if (survey.isDirty()) {
+            // isPoll() selects which folder page records the deletion.
+            if (survey.isPoll()) {
                 String message = StringTable.get(397586);
                 updateEntry(pageGroup, StringTable.get(397124),userId,StringTable.get(396244), message, details);
                 if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(397625)).append(surveyId).append(StringTable.get(396362)).append(folderId).toString());
@@ -457,7 +458,7 @@ public class CacheEventListener implements IEventListener {
                 if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(397764)).append(surveyId).append(StringTable.get(396362)).append(folderId).toString());
             }
         }
-        catch (SurveyException e) {
+        catch (PersistenceException e) {
             if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(397864)).append(surveyId).append(StringTable.get(396523)).append(Utilities.getStackTraceAsString(e)).toString());
         }
     }
@@ -472,9 +473,9 @@ public class CacheEventListener implements IEventListener {
         ((HashMap) caches.get(StringTable.get(75652))).put(new StringBuffer().append("").append(surveyId).toString(),pageGroup);
         if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(396978)).append(surveyId).append(StringTable.get(5262)).toString());
         try {
-            // This lookup happens after the survey group is already cached. A SurveyException here
+            // This lookup happens after the survey group is already cached. A PersistenceException here
             // only skips the folder entry.
-            long folderId = SurveyManager.getSurvey(SystemGlobals.getGuestUser(),surveyId).isSessionDone();
+            long folderId = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),surveyId).getSurveyWeight();
             PageGroup folderGroup = getCacheById(StringTable.get(396051),folderId);
             PageGroup oldGroup = null;
             String surveyName = newSurveyEvent.getSurveyName();
@@ -492,7 +493,7 @@ public class CacheEventListener implements IEventListener {
                 if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(397275)).append(surveyId).append(StringTable.get(396362)).append(folderId).toString());
             }
         }
-        catch (SurveyException e) {
+        catch (PersistenceException e) {
             if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(397365)).append(surveyId).append(StringTable.get(396523)).append(Utilities.getStackTraceAsString(e)).toString());
         }
     }
@@ -506,9 +507,9 @@ public class CacheEventListener implements IEventListener {
         hashMap.remove((PageGroup) hashMap.get(new StringBuffer().append("").append(folderId).toString()));
         if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(396547)).append(folderId).append(StringTable.get(4912)).toString());
         try {
-            // The id returned by getFolder(...).getId() chooses the folder group that gets the
-            // entry. A SurveyException skips the entry and is only debug-logged.
-            long parentId = SurveyManager.getFolder(SystemGlobals.getGuestUser(),folderId).getId();
+            // The id returned by getSurveyFolder(...).getParentFolderId() chooses the folder group that gets the
+            // entry. A PersistenceException skips the entry and is only debug-logged.
+            long parentId = SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(),folderId).getParentFolderId();
             PageGroup pageGroup = getCacheById(StringTable.get(396051),parentId);
             String message = StringTable.get(396677);
             String folderTitle = preSurveyFolderDeleteEvent.getFolderTitle();
@@ -516,7 +517,7 @@ public class CacheEventListener implements IEventListener {
             updateEntry(pageGroup, StringTable.get(396231),userId,StringTable.get(396244), message, details);
             if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(396724)).append(folderId).append(StringTable.get(396362)).append(parentId).toString());
         }
-        catch (SurveyException e) {
+        catch (PersistenceException e) {
             if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(396844)).append(folderId).append(StringTable.get(396523)).append(Utilities.getStackTraceAsString(e)).toString());
         }
     }
@@ -533,7 +534,7 @@ public class CacheEventListener implements IEventListener {
         try {
             // The parent group is looked up through getCacheById, so it is created and loaded on
             // demand if it is not cached yet.
-            long parentId = SurveyManager.getFolder(SystemGlobals.getGuestUser(),folderId).getId();
+            long parentId = SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(),folderId).getParentFolderId();
             PageGroup parentGroup = getCacheById(StringTable.get(396051),parentId);
             String message = StringTable.get(396186);
             String folderTitle = newSurveyFolderEvent.getFolderTitle();
@@ -541,7 +542,7 @@ public class CacheEventListener implements IEventListener {
             updateEntry(parentGroup, StringTable.get(396231),userId,StringTable.get(396244), message, details);
             if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(396252)).append(folderId).append(StringTable.get(396362)).append(parentId).toString());
         }
-        catch (SurveyException e) {
+        catch (PersistenceException e) {
             if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(396399)).append(folderId).append(StringTable.get(396523)).append(Utilities.getStackTraceAsString(e)).toString());
         }
     }

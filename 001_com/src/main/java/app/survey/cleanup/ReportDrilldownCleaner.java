@@ -197,7 +197,7 @@ public class ReportDrilldownCleaner
                 long minTime = SystemClock.getCurrentTime() - RETENTION_MS;
                 ReportDao dao = new ReportDao();
 
-                LongPairList reports = dao.loadPairs(minTime);
+                LongPairList reports = dao.getReportIdPairs(minTime);
 
                 for(int i = 0; i < reports.size(); i++)
                 {

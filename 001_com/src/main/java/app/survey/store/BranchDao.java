@@ -3,23 +3,23 @@ package app.survey.store;
 import static strings.StringTable.decode;
 
 import com.bridalix.survey.business.Branch;
-import com.bridalix.survey.business.BranchCondition;
+import com.bridalix.survey.business.BranchNumeric;
 import com.bridalix.survey.business.BranchDropdown;
 import com.bridalix.survey.business.BranchException;
 import com.bridalix.survey.business.BranchMatrix;
 import com.bridalix.survey.business.BranchMultiple;
 import com.bridalix.survey.business.BranchRating;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.QuestionNumeric;
-import com.bridalix.survey.business.NumericRange;
+import com.bridalix.survey.business.Condition;
 import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Survey2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.LongList;
-import com.bridalix.survey.util.UserAgentInfo;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Utilities;
 
 import errors.SurveyException;
@@ -290,14 +290,14 @@ public class BranchDao {
       // The sequence value is drawn before the insert, so a failed insert still uses it up.
       long branchId = SequenceGenerator.nextId(con, 77);
       ps.setLong(1, branchId);
-      ps.setString(2, branch.getDescription());
-      // Flags are stored as text; loadBranches reads them back with parseFlags.
-      ps.setString(3, branch.getFlags().toString());
-      ps.setString(4, branch.getFormula());
-      ps.setLong(5, branch.getMinSize());
+      ps.setString(2, branch.getBranchTitle());
+      // Flags are stored as text; loadBranches reads them back with setFilterArrayFromString.
+      ps.setString(3, branch.getFilterArray().toString());
+      ps.setString(4, branch.getReadableFormula());
+      ps.setLong(5, branch.getLastQuestionNo());
       ps.setLong(6, s.getId());
-      ps.setLong(7, branch.getMode());
-      ps.setString(8, branch.getPipingText());
+      ps.setLong(7, branch.getActionType());
+      ps.setString(8, branch.getRedirectAddress());
       int i = ps.executeUpdate();
       // Exactly one inserted row is expected.
       if (i != 1) {
@@ -334,24 +334,24 @@ public class BranchDao {
       ArrayList conditions, Connection con)
         throws SurveyException {
     for (int i = 0; i < conditions.size(); i++) {
-      BranchCondition bc = (BranchCondition)conditions.get(i);
+      Condition bc = (Condition)conditions.get(i);
       if (bc instanceof BranchRating) {
         BranchRating br = (BranchRating)bc;
         QuestionRating rq = (QuestionRating)s.getQuestion(br.getQuestionNo());
-        insertRating(rq.getRatingId(), branchId, br, con);
+        insertRating(rq.getTypeId(), branchId, br, con);
       } else if (bc instanceof BranchMultiple) {
         BranchMultiple bm = (BranchMultiple)bc;
-        OptionQuestion mq = 
-          (OptionQuestion)s.getQuestion(bm.getQuestionNo());
-        insertMultiple(mq.getMultipleId(), branchId, bm, con);
-      } else if (bc instanceof NumericRange) {
-        NumericRange nr = (NumericRange)bc;
+        QuestionMultiple mq = 
+          (QuestionMultiple)s.getQuestion(bm.getQuestionNo());
+        insertMultiple(mq.getStorageId(), branchId, bm, con);
+      } else if (bc instanceof BranchNumeric) {
+        BranchNumeric nr = (BranchNumeric)bc;
         QuestionNumeric nq = (QuestionNumeric)s.getQuestion(nr.getQuestionNo());
-        insertNumeric(nq.getNumericId(), branchId, nr, con);
+        insertNumeric(nq.getTypeId(), branchId, nr, con);
       } else if (bc instanceof BranchDropdown) {
         BranchDropdown bd = (BranchDropdown)bc;
-        DropdownQuestion dq = 
-          (DropdownQuestion)s.getQuestion(bd.getQuestionNo());
+        QuestionDropdown dq = 
+          (QuestionDropdown)s.getQuestion(bd.getQuestionNo());
         insertDropdown(dq.getDropdownId(), branchId, bd, con);
       } else if (bc instanceof BranchMatrix) {
         BranchMatrix bm = (BranchMatrix)bc;
@@ -379,12 +379,12 @@ public class BranchDao {
         con = ConnectionPoolManager.openConnection();
       }  
       ps = con.prepareStatement(decode(290576));
-      ps.setString(1, branch.getDescription());
-      ps.setString(2, branch.getFlags().toString());
-      ps.setString(3, branch.getFormula());
-      ps.setInt(4, branch.getMinSize());
-      ps.setLong(5, branch.getMode());
-      ps.setString(6, branch.getPipingText());
+      ps.setString(1, branch.getBranchTitle());
+      ps.setString(2, branch.getFilterArray().toString());
+      ps.setString(3, branch.getReadableFormula());
+      ps.setInt(4, branch.getLastQuestionNo());
+      ps.setLong(5, branch.getActionType());
+      ps.setString(6, branch.getRedirectAddress());
       ps.setLong(7, branch.getBranchId());
       int count = ps.executeUpdate();
       // Zero rows means no branch has this id; more than one is also treated as failure.
@@ -545,7 +545,7 @@ public class BranchDao {
           throws SurveyException {
     // Replaces a stored rating condition while keeping its current id. The delete must run first,
     // because the insert writes the same cid again.
-    long cid = branchRating.getConditionId();
+    long cid = branchRating.getBranchConditionId();
     deleteRatingsForBranch(cid, con);
     // the existing condition id is reused
     insertRatingRow(questionRatingId, cid, branchRating, cid, con);  
@@ -571,7 +571,7 @@ public class BranchDao {
     PreparedStatement ps = null;
     ResultSet rs = null;
     boolean shouldClose = false;
-    UserAgentInfo uai = SystemGlobals.getUserAgentInfo();
+    ConfigFlags uai = SystemGlobals.getErrorReporter();
     try {
       if (con == null) {
         shouldClose = true;
@@ -587,24 +587,24 @@ public class BranchDao {
       while (rs.next()) {
         Branch b = new Branch();
         b.setBranchId(rs.getLong(1));
-        b.setDescription(rs.getString(2));
+        b.setBranchTitle(rs.getString(2));
         try {
-          // Flags are written as getFlags().toString() in create and update, so parseFlags must
+          // Flags are written as getFilterArray().toString() in create and update, so setFilterArrayFromString must
           // accept that form. A BranchException here aborts the whole load, not just this branch.
-          b.parseFlags(rs.getString(3));
-          b.setFormula(rs.getString(4));
+          b.setFilterArrayFromString(rs.getString(3));
+          b.setReadableFormula(rs.getString(4));
         } catch (BranchException e) {
           throw new SurveyException(2,
               decode(289443)+Utilities.getStackTraceAsString(e));
         }
         // Mode is stored as a long and narrowed to int here.
-        b.setMode((int) rs.getLong(5));
-        b.setPiping(rs.getString(6));
+        b.setActionType((int) rs.getLong(5));
+        b.setRedirectAddress(rs.getString(6));
         list.add(b);
       }
       for (int j = 0; j < list.size(); j++) {
         // choose between the (+) outer join syntax and ANSI outer joins
-        if (uai.hasTokenTwo()) {
+        if (uai.isOracle()) {
           ps = con.prepareStatement(SELECT_BRANCH_IDS_COMMA_SQL);
         } else {
           ps = con.prepareStatement(SELECT_BRANCH_IDS_SQL);
@@ -618,7 +618,7 @@ public class BranchDao {
         ArrayList dropList =  new ArrayList();
         ArrayList matrixList =  new ArrayList();
         HashMap tempConditions = new HashMap();
-        BranchCondition ic;
+        Condition ic;
         boolean hasError = false;
         while (rs.next()) {
           // getLong returns 0 for the NULL the outer join gives when the branch has no child of
@@ -705,19 +705,19 @@ public class BranchDao {
           int size = tempConditions.size();
           String[] letters = new String[size];
           String letter = "";
-          // Labels are made by chaining Branch.nextLabel from an empty string, one per loaded
+          // Labels are made by chaining Branch.nextFormulaId from an empty string, one per loaded
           // condition. A condition is applied only when its formula id equals one of these labels.
           // The map is keyed by formula id, so two conditions with the same id leave only the last
           // one loaded.
           for (int i = 0; i < size; i++) {
-            letter = Branch.nextLabel(letter);  
+            letter = Branch.nextFormulaId(letter);  
             letters[i] = letter;
           }
           for (int i = 0; i < letters.length; i++) {
             try {
               // get returns null for a label that no condition carries, and applyCondition skips
               // null.
-              applyCondition(b, (BranchCondition)tempConditions.get(letters[i]));
+              applyCondition(b, (Condition)tempConditions.get(letters[i]));
             } catch (BranchException be) {
               // A condition the branch rejects is logged and left out, but the branch itself is
               // kept.
@@ -765,10 +765,10 @@ public class BranchDao {
   /**
    * A null condition is ignored rather than passed to the branch.
    */
-  private void applyCondition(Branch b, BranchCondition ic) 
+  private void applyCondition(Branch b, Condition ic) 
       throws BranchException {
     if (ic != null) {
-      b.addCondition(ic);
+      b.addBranchCondition(ic);
     }
   }
   
@@ -797,7 +797,7 @@ public class BranchDao {
         br.setBranchType(rs.getInt(1));
         br.setQuestionNo(rs.getInt(2));
         br.setFormulaId(rs.getString(4));
-        br.setConditionId(ratingId);
+        br.setBranchConditionId(ratingId);
 
         ps2 = con.prepareStatement(decode(288575));
         ps2.setLong(1, ratingId);
@@ -818,19 +818,19 @@ public class BranchDao {
 		
         // One slot per value from 0 up to getMaxValue inclusive: a maximum of 5 gives 6 slots,
         // indices 0 to 5.
-        boolean[] selected = new boolean[rq.getMaxValue()+1];
+        boolean[] selected = new boolean[rq.getRatingLevel()+1];
         while (rs2.next()) {
           int index = rs2.getInt(1);
           // -1 marks the "none chosen" option
           if (index == -1) {
-            br.setNoneChosen(true);
+            br.setNoneSelected(true);
           } else {
             // A value above the maximum is flagged and logged, not stored, so the condition still
             // loads.
-            if (index <= rq.getMaxValue()) {
+            if (index <= rq.getRatingLevel()) {
               selected[index] = true;
             } else {
-              br.setOutOfRange(true);
+              br.setInvalid(true);
               log.warn(decode(289040)+
                 index+
                 decode(285509)+
@@ -840,7 +840,7 @@ public class BranchDao {
             }
           }
         }
-        br.setSelected(selected);
+        br.setOptions(selected);
 
         return br;
       } else {
@@ -1006,7 +1006,7 @@ public class BranchDao {
       }
       ps.close();
       ps = null;
-      boolean[] selected = branchRating.getSelected();
+      boolean[] selected = branchRating.getOptions();
       // A null array throws after the condition row is already written. That row stays or goes
       // with the caller's transaction.
       if (selected == null) {
@@ -1031,7 +1031,7 @@ public class BranchDao {
           }
         }
       }
-      if (branchRating.getNoneChosen()) {
+      if (branchRating.isNoneSelected()) {
         ps = con.prepareStatement(decode(287459));
         ps.setInt(1, -1);
         ps.setLong(2, cid);
@@ -1047,7 +1047,7 @@ public class BranchDao {
           ps = null;
         }
       }
-      branchRating.setConditionId(cid);
+      branchRating.setBranchConditionId(cid);
     } catch (SQLException e) {
       throw new SurveyException(decode(287866)+e.toString(),
         ps);
@@ -1071,19 +1071,19 @@ public class BranchDao {
 
 /********** Numeric **********/
 
-  public void addNumeric(long questionNumericId, NumericRange num, 
+  public void addNumeric(long questionNumericId, BranchNumeric num, 
       Connection con) 
           throws SurveyException {
     // Replaces a stored numeric condition while keeping its current id. The delete must run before
     // the insert, because the insert writes the same cid again.
-    long cid = num.getConditionId();
+    long cid = num.getBranchConditionId();
     deleteNumerics(cid, con);
     // the existing condition id is reused
     insertNumericRow(questionNumericId, cid, num, cid, con);
   }
   
   public void insertNumeric(long questionNumericId, long branchId, 
-      NumericRange num, Connection con) 
+      BranchNumeric num, Connection con) 
           throws SurveyException {
     long cid = SequenceGenerator.nextId(con, 20);
     insertNumericRow(questionNumericId, branchId, num, cid, con);
@@ -1094,7 +1094,7 @@ public class BranchDao {
    * condition or throws, never null. In loadBranches a numeric condition therefore never marks its
    * branch as broken.
    */
-  public NumericRange loadNumeric(Survey2 cs, long numericId, Connection con) 
+  public BranchNumeric loadNumeric(Survey2 cs, long numericId, Connection con) 
       throws SurveyException {
     PreparedStatement ps = null;
     ResultSet rs = null;
@@ -1109,10 +1109,10 @@ public class BranchDao {
       ps.setLong(1, numericId);
       rs = ps.executeQuery();
       if (rs.next()) {
-        NumericRange nr = new NumericRange();
+        BranchNumeric nr = new BranchNumeric();
         nr.setBranchType(rs.getInt(1));
         nr.setQuestionNo(rs.getInt(2));
-        nr.setConditionId(numericId);
+        nr.setBranchConditionId(numericId);
         // Both the long and the double bounds are stored and loaded. This class never chooses
         // between them.
         nr.setMinLong(rs.getLong(4));
@@ -1234,7 +1234,7 @@ public class BranchDao {
    * and then as double.
    */
   private void insertNumericRow(long questionNumericId, long branchId, 
-      NumericRange num, long cid, Connection con) 
+      BranchNumeric num, long cid, Connection con) 
           throws SurveyException {
     PreparedStatement ps = null;
     boolean shouldClose = false;
@@ -1261,7 +1261,7 @@ public class BranchDao {
         throw new SurveyException(2,
           decode(285897));
       }
-      num.setConditionId(cid);
+      num.setBranchConditionId(cid);
     } catch (SQLException e) {
       throw new SurveyException(decode(286111)+e.toString(),
         ps);
@@ -1290,7 +1290,7 @@ public class BranchDao {
           throws SurveyException {
     // Replaces a stored multiple-choice condition while keeping its current id. The delete must
     // run first, because the insert writes the same cid again.
-    long cid = mc.getConditionId();
+    long cid = mc.getBranchConditionId();
     deleteMultiples(cid, con);
     // the existing condition id is reused
     insertMultipleRow(questionMultipleId, cid, mc, cid, con);
@@ -1305,7 +1305,7 @@ public class BranchDao {
   
   /**
    * Reads one multiple-choice condition and its chosen option indexes. Returns null after logging
-   * when the question is not a OptionQuestion.
+   * when the question is not a QuestionMultiple.
    */
   public BranchMultiple loadMultiple(Survey2 cs, long multipleId, 
       Connection con) throws SurveyException {
@@ -1328,14 +1328,14 @@ public class BranchDao {
         bm.setBranchType(rs.getInt(1));
         bm.setQuestionNo(rs.getInt(2));
         bm.setFormulaId(rs.getString(4));
-        bm.setConditionId(multipleId);
+        bm.setBranchConditionId(multipleId);
 
         ps2 = con.prepareStatement(decode(284934));
         ps2.setLong(1, multipleId);
         rs2 = ps2.executeQuery();
         Question q = cs.getQuestion(bm.getQuestionNo());
 		
-        if (! (q instanceof OptionQuestion)) {
+        if (! (q instanceof QuestionMultiple)) {
           log.error(decode(285005)+
             cs.getId()+
             decode(281199)+
@@ -1344,7 +1344,7 @@ public class BranchDao {
             multipleId);
           return null;  			
         }
-        OptionQuestion mq = (OptionQuestion)q;
+        QuestionMultiple mq = (QuestionMultiple)q;
 		
         // One slot per option. With 4 options, stored indexes 0 to 3 are kept and 4 or more flag
         // out-of-range. Unlike ratings, there is no none-chosen value.
@@ -1354,7 +1354,7 @@ public class BranchDao {
           if (index < selected.length) {
             selected[index] = true;
           } else {
-            bm.setOutOfRange(true);
+            bm.setInvalid(true);
             log.warn(decode(285372)+
               index+
               decode(285509)+
@@ -1363,7 +1363,7 @@ public class BranchDao {
               multipleId);
           }
         }
-        bm.setSelected(selected);
+        bm.setOptions(selected);
 
         return bm;
       } else {
@@ -1524,7 +1524,7 @@ public class BranchDao {
       }
       ps.close();
       ps = null;
-      boolean[] selected = mc.getSelected();
+      boolean[] selected = mc.getOptions();
       if (selected == null) {
         throw new NullPointerException(
           decode(283802));
@@ -1548,7 +1548,7 @@ public class BranchDao {
           }
         }
       }
-      mc.setConditionId(cid);
+      mc.setBranchConditionId(cid);
     } catch (SQLException e) {
       throw new SurveyException(decode(284201)+e.toString(),
         ps);
@@ -1604,7 +1604,7 @@ public class BranchDao {
         bd.setBranchType(rs.getInt(1));
         bd.setQuestionNo(rs.getInt(2));
         bd.setFormulaId(rs.getString(4));
-        bd.setConditionId(dropdownId);
+        bd.setBranchConditionId(dropdownId);
 
         ps2 = con.prepareStatement(decode(283108));
         ps2.setLong(1, dropdownId);
@@ -1621,7 +1621,7 @@ public class BranchDao {
         if (ps2 != null) {
           ps2.close(); ps2 = null;
         }
-        bd.setOptions(options);
+        bd.setSelectedValues(options);
 
         return bd;  			
       } else {
@@ -1760,7 +1760,7 @@ public class BranchDao {
   public void addDropdown(long questionDropdownId, BranchDropdown bd, 
       Connection con) 
           throws SurveyException {
-    long cid = bd.getConditionId();
+    long cid = bd.getBranchConditionId();
     deleteDropdowns(cid, con);
     // the existing condition id is reused
     insertDropdownRow(questionDropdownId, cid, bd, cid, con);
@@ -1794,7 +1794,7 @@ public class BranchDao {
       }
       ps.close();
       ps = null;
-      ArrayList opts = bd.getOptions();
+      ArrayList opts = bd.getSelectedValues();
       if (opts == null) {
         throw new NullPointerException(
           decode(281953));
@@ -1817,7 +1817,7 @@ public class BranchDao {
             ps = null;
           }
       }
-      bd.setConditionId(cid);
+      bd.setBranchConditionId(cid);
     } catch (SQLException e) {
       throw new SurveyException(decode(282357)+e.toString(),
         ps);
@@ -1846,7 +1846,7 @@ public class BranchDao {
           throws SurveyException {
     // Replaces a stored matrix condition while keeping its current id. The delete must run first,
     // because the insert writes the same cid again.
-    long cid = bm.getConditionId();
+    long cid = bm.getBranchConditionId();
     deleteMatrices(cid, con);
     // the existing condition id is reused
     insertMatrixRow(questionMatrixId, cid, bm, cid, con);
@@ -1884,7 +1884,7 @@ public class BranchDao {
         bm.setBranchType(rs.getInt(1));
         bm.setQuestionNo(rs.getInt(2));
         bm.setFormulaId(rs.getString(4));
-        bm.setConditionId(matrixId);
+        bm.setBranchConditionId(matrixId);
 
         ps2 = con.prepareStatement(decode(280985));
         ps2.setLong(1, matrixId);
@@ -1912,7 +1912,7 @@ public class BranchDao {
           if (row < qm.getRowCount() && column < qm.getColumnCount()) {
             selected[row][column] = true;
           } else {
-            bm.setOutOfRange(true);
+            bm.setInvalid(true);
             log.warn(decode(281435)+
               row+
               decode(186235)+
@@ -1923,7 +1923,7 @@ public class BranchDao {
               matrixId);
           }
         }
-        bm.setSelected(selected);
+        bm.setMatrix(selected);
 
         return bm;
       } else {
@@ -2093,7 +2093,7 @@ public class BranchDao {
       }
       ps.close();
       ps = null;
-      boolean[][] selected = bm.getSelected();
+      boolean[][] selected = bm.getMatrix();
       if (selected == null) {
         throw new NullPointerException(
             decode(279860));
@@ -2119,7 +2119,7 @@ public class BranchDao {
           }
         }
       }
-      bm.setConditionId(cid);
+      bm.setBranchConditionId(cid);
       } catch (SQLException e) {
       throw new SurveyException(decode(280277)+e.toString(),
         ps);

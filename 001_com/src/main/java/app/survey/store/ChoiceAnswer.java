@@ -1,10 +1,10 @@
 package app.survey.store;
 
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.MatrixResponse;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.ConfigEntry;
 import com.bridalix.survey.util.Logger;
@@ -91,18 +91,18 @@ public class ChoiceAnswer implements RatingQuestionDao
 	//=======================================================================
 	//Public methods
 	//=======================================================================
-	public void insertRating(Connection con, Question question, QuestionMatrix matrix)
+	public void insertRating(Connection con, Question question, MatrixResponse matrix)
 	throws SurveyException
 	{
-		// A question that is not a MatrixQuestion fails here with ClassCastException, before any
+		// A question that is not a QuestionMatrix fails here with ClassCastException, before any
 		// connection is opened.
-		MatrixQuestion mq = (MatrixQuestion)question;
+		QuestionMatrix mq = (QuestionMatrix)question;
 		PreparedStatement s = null;
 		ResultSet rs = null;
 
 		boolean weOpenedDb = false;
 
-		ConfigEntry ccSes = SystemGlobals.getResourceInfo();
+		ConfigEntry ccSes = ConfigEntry.of(SystemGlobals.getErrorReporter());
 		try
 		{
 			//If connection not supplied, then open it.
@@ -124,12 +124,12 @@ public class ChoiceAnswer implements RatingQuestionDao
 			s.setLong(1, matrix.getQuestionId());
 			s.setLong(2, matrix.getRespondentId());
 
-			// An empty result leaves the matrix untouched, including its loaded flag.
+			// An empty result leaves the matrix untouched, including its responded flag.
 			rs = s.executeQuery();
 			while( rs.next() )
 			{
-				//Mark matrix as loaded as soon as one matrix cell is found.
-				matrix.setLoaded(true);
+				//Mark the response as responded as soon as one matrix cell is found.
+				matrix.setResponded(true);
 
 				//Pick up column and row positions.
 				int columnPos = rs.getInt(2);
@@ -151,14 +151,14 @@ public class ChoiceAnswer implements RatingQuestionDao
 					}
 
 					//Populate answer according to the cell type.
-					PipingValue value = new PipingValue();
+					ResponseValue value = new ResponseValue();
 					// JDBC reads SQL NULL as 0 from getLong and 0.0 from getDouble, so a number
 					// cell with no value row loads as zero. Text types load null. Any other type
 					// stores an empty value in the cell.
 					switch (cell.getType())
 					{
 						case 2:
-							value.setStringValue( rs.getString(4) );
+							value.setTextValue( rs.getString(4) );
 							break;
 
 						case 6:
@@ -170,14 +170,14 @@ public class ChoiceAnswer implements RatingQuestionDao
 							break;
 
 						case 5:
-							value.setStringValue( rs.getString(4));
+							value.setTextValue( rs.getString(4));
 							break;
 
 						default:
 							break;
 					}
 
-					matrix.setCell(columnPos, rowPos, value);
+					matrix.setValue(columnPos, rowPos, value);
 				}
 				catch (Exception e)
 				{
@@ -244,10 +244,10 @@ public class ChoiceAnswer implements RatingQuestionDao
 	 * fresh id. No commit or rollback happens here. On a caller-supplied connection, rows written
 	 * before a failure are left to the caller.
 	 */
-	public void updateRating(Connection con, Question question, QuestionMatrix matrix)
+	public void updateRating(Connection con, Question question, MatrixResponse matrix)
 	throws SurveyException
 	{
-		MatrixQuestion mq = (MatrixQuestion)question;
+		QuestionMatrix mq = (QuestionMatrix)question;
 		PreparedStatement s = null;
 		boolean weOpenedDb = false;
 
@@ -261,13 +261,13 @@ public class ChoiceAnswer implements RatingQuestionDao
 			}
 
 			//Insert each relevant cell.
-			for (int i=0; i<matrix.getRows(); i++)
+			for (int i=0; i<matrix.getColumnCount(); i++)
 			{
-				for (int ii=0; ii<matrix.getColumns(); ii++)
+				for (int ii=0; ii<matrix.getRowCount(); ii++)
 				{
 					try
 					{
-						PipingValue value = matrix.getCell(i, ii);
+						ResponseValue value = matrix.getCell(i, ii);
 						QuestionMatrixCell cell = mq.getCell(i, ii);
 
 						//Only non-empty values of input cells are stored.
@@ -276,7 +276,7 @@ public class ChoiceAnswer implements RatingQuestionDao
 							(cell != null && cell.isInputCell()))
 						{
 							//Get a new id for the matrix row.
-							long matrixId = IdGenerator.nextId(con, 16);
+							long matrixId = SequenceGenerator.nextId(con, 16);
 							// The matrix row goes in first because the value row refers to its id.
 							s = con.prepareStatement(StringTable.get(133066));
 
@@ -291,7 +291,7 @@ public class ChoiceAnswer implements RatingQuestionDao
 							if( cnt != 1 )
 								throw new SurveyException(2,
 									StringTable.get(133196) +
-									mq.getName() + StringTable.get(130083) + matrix.getRespondentId());
+									mq.getQuestionId() + StringTable.get(130083) + matrix.getRespondentId());
 
 							// Closed and cleared after each use so the finally block only closes a
 							// statement left open by a failure.
@@ -305,7 +305,7 @@ public class ChoiceAnswer implements RatingQuestionDao
 							switch (cell.getType())
 							{
 								case 2:
-									svalue = value.getStringValue();
+									svalue = value.getTextValue();
 
 									s = con.prepareStatement(StringTable.get(133277));
 									s.setLong(1, matrix.getQuestionId());
@@ -350,7 +350,7 @@ public class ChoiceAnswer implements RatingQuestionDao
 									break;
 
 								case 5:
-									svalue = value.getStringValue();
+									svalue = value.getTextValue();
 
 									s = con.prepareStatement(StringTable.get(133277));
 									s.setLong(1, matrix.getQuestionId());

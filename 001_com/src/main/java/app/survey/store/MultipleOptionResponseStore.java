@@ -1,15 +1,15 @@
 package app.survey.store;
 
 import app.survey.text.StringTable;
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.MultipleResponse;
 import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.UserAgentInfo;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
@@ -71,10 +71,10 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
   /**
    * Marks each stored option as selected and restores its tag value. A null conn opens a pooled
    * connection that is closed here; a passed-in connection is left open for the caller. When no
-   * rows are found, answers is left untouched, hasResponse included.
+   * rows are found, answers is left untouched, answered flag included.
    */
   @Override
-  public void loadResponses(Connection conn, Question question, ChoiceAnswer answers)
+  public void loadResponses(Connection conn, Question question, MultipleResponse answers)
       throws SurveyException {
 
     PreparedStatement pstmt = null;
@@ -82,7 +82,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
 
     boolean openedConnection = false;
 
-    UserAgentInfo agentInfo = SystemGlobals.getUserAgentInfo();
+    ConfigFlags agentInfo = SystemGlobals.getErrorReporter();
 
     try {
       if (conn == null) {
@@ -90,9 +90,9 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
         conn = ConnectionPoolManager.openConnection();
       }
 
-      // The choice between the two equivalent queries rests only on the user agent info. Both bind
+      // The choice between the two equivalent queries rests only on the database flags. Both bind
       // the question id, then the respondent id.
-      if (agentInfo.hasTokenTwo()) {
+      if (agentInfo.useOracleJoinSyntax()) {
         pstmt = conn.prepareStatement(loadResponsesOracleSql);
       }
       else {
@@ -105,22 +105,22 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
       rs = pstmt.executeQuery();
 
       while (rs.next()) {
-        answers.setHasResponse(true);
+        answers.setAnswered(true);
         int index = rs.getInt(2);
         // Any failure while applying a row ends the load and is rethrown as SurveyException code
-        // 2. That covers a question that is not a OptionQuestion and an index it has no
+        // 2. That covers a question that is not a QuestionMultiple and an index it has no
         // option for.
         try {
-          QuestionMultipleOption mo = ( (OptionQuestion) question).getOption(index);
-          answers.setOptionSelected(index, true);
+          QuestionMultipleOption mo = ( (QuestionMultiple) question).getOption(index);
+          answers.setOptionValue(index, true);
 
           // get tag field data
           if (mo.hasField) {
             QuestionTagField field = mo.getTagField();
-            PipingValue av = new PipingValue();
+            ResponseValue av = new ResponseValue();
 
             // Types 1 and 3 read the text column, 4 the long column and 5 the decimal column. A
-            // null number reads as 0 through JDBC. Any other type still stores an PipingValue with
+            // null number reads as 0 through JDBC. Any other type still stores a ResponseValue with
             // nothing set.
             switch (field.getTagFieldType()) {
               case 1:
@@ -136,7 +136,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
                 av.setDecimalValue(rs.getDouble(5));
                 break;
             }
-            answers.setTagValue(index, av);
+            answers.setOptionTextValue(index, av);
           }
 
           // Every row sets the date, so the last row read wins. saveResponses writes the same date
@@ -190,9 +190,9 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
    * connection's commit mode. Connection ownership is the same as in loadResponses.
    */
   @Override
-  public void saveResponses(Connection conn, Question question, ChoiceAnswer answers)
+  public void saveResponses(Connection conn, Question question, MultipleResponse answers)
       throws SurveyException {
-    OptionQuestion mcq = (OptionQuestion) question;
+    QuestionMultiple mcq = (QuestionMultiple) question;
     PreparedStatement pstmt = null;
 
     boolean openedConnection = false;
@@ -208,7 +208,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
       int optionIndex;
 
       for (optionIndex = 0; optionIndex < answers.getOptionCount(); optionIndex++) {
-        if (!answers.isOptionSelected(optionIndex)) {
+        if (!answers.getOptionValue(optionIndex)) {
           continue;
         }
 
@@ -235,7 +235,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
         }
 
         // insert any tag field type data to the appropriate table
-        PipingValue av = answers.getTagValue(optionIndex);
+        ResponseValue av = answers.getOptionTextValue(optionIndex);
         QuestionMultipleOption mo = mcq.getOption(optionIndex);
         QuestionTagField field = mo.getTagField();
 
@@ -275,7 +275,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
                 long intVal = av.getLongValue();
 
                 // A value of Long.MIN_VALUE is never written. Both numeric columns go on one row,
-                // so the decimal column gets whatever the PipingValue holds.
+                // so the decimal column gets whatever the ResponseValue holds.
                 if (intVal > Long.MIN_VALUE) {
                   /* store the response value in the table */
                   pstmt = conn.prepareStatement(StringTable.decode(153130));
@@ -295,7 +295,7 @@ public class MultipleOptionResponseStore implements DataAccess.ResponseRepositor
                 double decVal = av.getDecimalValue();
 
                 // A decimal equal to Double.MIN_VALUE is not written. The long column takes the
-                // PipingValue's long as it stands.
+                // ResponseValue's long as it stands.
                 if (decVal != Double.MIN_VALUE) {
                   /* store the response value in the table */
                   pstmt = conn.prepareStatement(StringTable.decode(153130));

@@ -1,13 +1,13 @@
 package app.survey.store;
 
-import com.bridalix.survey.business.AnswerSet;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.MultipleResponse;
 import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.util.ConfigEntry;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import strings.StringTable;
@@ -84,14 +84,14 @@ public MultipleOptionStore()
  * Loads the stored checked options into answer. With no rows, answer is left unchanged.
  */
 public void insertText(Connection dbCon, Question question,
-		AnswerSet answer) throws SurveyException
+		MultipleResponse answer) throws SurveyException
 {
 	PreparedStatement stmt = null;
 	ResultSet dbRes = null;
 	PreparedStatement stmt2 = null;
 
 	boolean openedCon = false;
-	ConfigEntry resourceInfo = SystemGlobals.getResourceInfo();
+	ConfigFlags resourceInfo = SystemGlobals.getErrorReporter();
 
 	try
 	{
@@ -120,32 +120,32 @@ public void insertText(Connection dbCon, Question question,
 			answer.setAnswered(true);
 
 			int optionIndex = dbRes.getInt(2);
-			// This catches any Exception, including a failed cast to OptionQuestion and
+			// This catches any Exception, including a failed cast to QuestionMultiple and
 			// SQLExceptions from the column reads, and reports all of them as code 2 instead of
 			// through the outer SQLException handler.
 			try
 			{
-				QuestionMultipleOption option = ((OptionQuestion)question)
+				QuestionMultipleOption option = ((QuestionMultiple)question)
 						.getOption(optionIndex);
 
 				// this option is flagged checked
-				answer.setFlag(optionIndex, true);
+				answer.setOptionValue(optionIndex, true);
 
 				// check for nested fields
 				if (option.hasField == true)
 				{
 					QuestionTagField field = option.getTagField();
-					PipingValue ansField = new PipingValue();
+					ResponseValue ansField = new ResponseValue();
 					// Types 1 and 3 read text column 3, type 4 reads column 4 and type 5 reads
 					// column 5. JDBC getLong and getDouble give 0 for SQL NULL, so a missing
-					// numeric row reads as 0. Other types still store an empty PipingValue.
+					// numeric row reads as 0. Other types still store an empty ResponseValue.
 					switch (field.getTagFieldType())
 					{
 						case 1:
-							ansField.setStringValue(dbRes.getString(3));
+							ansField.setTextValue(dbRes.getString(3));
 						break;
 						case 3:
-							ansField.setStringValue(dbRes.getString(3));
+							ansField.setTextValue(dbRes.getString(3));
 						break;
 						case 4:
 							ansField.setLongValue(dbRes.getLong(4));
@@ -154,7 +154,7 @@ public void insertText(Connection dbCon, Question question,
 							ansField.setDoubleValue(dbRes.getDouble(5));
 						break;
 					}
-					answer.setAnswer(optionIndex, ansField);
+					answer.setOptionTextValue(optionIndex, ansField);
 				}
 			}
 			catch (Exception e)
@@ -210,13 +210,13 @@ public void insertText(Connection dbCon, Question question,
 }
 
 /**
- * For each flagged index i, from 0 up to answer.getSize(), inserts an option row with a new id
+ * For each flagged index i, from 0 up to answer.getOptionCount(), inserts an option row with a new id
  * from sequence 15. A nested-field row is also inserted when there is a response.
  */
 public void updateText(Connection dbCon, Question question,
-		AnswerSet answer) throws SurveyException
+		MultipleResponse answer) throws SurveyException
 {
-	OptionQuestion qM = ((OptionQuestion)question);
+	QuestionMultiple qM = ((QuestionMultiple)question);
 	PreparedStatement stmt = null, stmt2 = null;
 	boolean openedCon = false;
 	long multipleOptionId;
@@ -230,9 +230,9 @@ public void updateText(Connection dbCon, Question question,
 		}
 
 		// write out only the items that are checked
-		for (int i = 0; i < answer.getSize(); i++)
+		for (int i = 0; i < answer.getOptionCount(); i++)
 		{
-			if (answer.getFlag(i) == true)
+			if (answer.getOptionValue(i) == true)
 			{
 				// get the next available ID
 				multipleOptionId = SequenceIdAllocator.nextId(dbCon, 15);
@@ -260,7 +260,7 @@ public void updateText(Connection dbCon, Question question,
 							StringTable.get(131226));
 
 				// get the answer's nested field
-				PipingValue response = answer.getAnswer(i);
+				ResponseValue response = answer.getOptionTextValue(i);
 				// get the field definition
 				QuestionTagField field = qM.getOption(i).getTagField();
 				// check for nested fields
@@ -277,7 +277,7 @@ public void updateText(Connection dbCon, Question question,
 								stmt.setLong(1, answer.getQuestionId());
 								stmt.setLong(2, answer.getRespondentId());
 								stmt.setLong(3, multipleOptionId);
-								stmt.setString(4, response.getStringValue());
+								stmt.setString(4, response.getTextValue());
 								stmt.execute();
 							break;
 							case 3:
@@ -285,7 +285,7 @@ public void updateText(Connection dbCon, Question question,
 								stmt.setLong(1, answer.getQuestionId());
 								stmt.setLong(2, answer.getRespondentId());
 								stmt.setLong(3, multipleOptionId);
-								stmt.setString(4, response.getStringValue());
+								stmt.setString(4, response.getTextValue());
 								stmt.execute();
 							break;
 							case 4:

@@ -3,10 +3,10 @@ package app.survey.store;
 import app.strings.StringTable;
 import errors.SurveyException;
 import errors.UploadQuestionDao;
-import com.bridalix.survey.business.AnswerSet2;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.NumericResponse;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.TextQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.util.Logger;
 
 import java.sql.Connection;
@@ -16,7 +16,7 @@ import java.sql.SQLException;
 
 /**
  * <p>A DAO for objects of type
- * 		<code>com.bridalix.survey.business.PipingValue</code>.</p>
+ * 		<code>com.bridalix.survey.business.ResponseValue</code>.</p>
  * <p>These objects store the LongValue and the DecValue from the 
  * 		numeric table.</p>
  *
@@ -41,10 +41,10 @@ public class NumericResponseDao implements UploadQuestionDao {
 	/**
 	 * does the work of loading a numeric response from the database.
 	 * 
-	 * only sets the hasValue property and the pipingValue of the AnswerSet2
+	 * only sets the answered flag and the value of the NumericResponse
 	 */
 
-	public void insertUpload(Connection con, Question question, AnswerSet2 as)
+	public void insertUpload(Connection con, Question question, NumericResponse as)
 		throws SurveyException {
 		
 		PreparedStatement ps = null;
@@ -67,21 +67,21 @@ public class NumericResponseDao implements UploadQuestionDao {
 			ps.setLong(2, as.getRespondentId());
 			rs = ps.executeQuery();
 
-			// With no row, hasValue and the piping value of the answer set are left as they were.
+			// With no row, the answered flag and the value of the response are left as they were.
 			if (rs.next()) {
-				as.setHasValue(true);
-				PipingValue pv = new PipingValue();
-				// The question must be a TextQuestion or the cast throws ClassCastException. Line
-				// type 1 reads the long column and 2 the double column. For any other line type,
-				// hasValue is still set and the PipingValue gets no value from this row.
-				if (((TextQuestion) question).getLineType() == 1) {
+				as.setAnswered(true);
+				ResponseValue pv = new ResponseValue();
+				// The question must be a QuestionNumeric or the cast throws ClassCastException. Numeric
+				// type 1 reads the long column and 2 the double column. For any other numeric type,
+				// the answered flag is still set and the ResponseValue gets no value from this row.
+				if (((QuestionNumeric) question).getNumericType() == 1) {
 					pv.setLongValue(rs.getLong(1));
 				} else
-				if (((TextQuestion) question).getLineType() == 2) {
+				if (((QuestionNumeric) question).getNumericType() == 2) {
 					pv.setDoubleValue(rs.getDouble(2));
 				}
 				
-				as.setPipingValue(pv);
+				as.setValue(pv);
 				
 				/*
 				 * if we get more than one, we should warn, and use the first one
@@ -141,12 +141,12 @@ public class NumericResponseDao implements UploadQuestionDao {
 	 * as usual, the connection could be null.
 	 */
 
-	public void updateUpload(Connection con, Question question, AnswerSet2 as)
+	public void updateUpload(Connection con, Question question, NumericResponse as)
 		throws SurveyException {
 
-		// The piping value must not be null here, since isEmpty is called on it. An empty value
+		// The value must not be null here, since isEmpty is called on it. An empty value
 		// returns before any connection is opened.
-		if (as.getPipingValue().isEmpty()) {
+		if (as.getValue().isEmpty()) {
 			// no need to do anything if the value was not set!
 			return;
 		}
@@ -155,7 +155,7 @@ public class NumericResponseDao implements UploadQuestionDao {
 		Connection conn = null;
 		boolean doCleanup = false;
 
-		int type = ((TextQuestion) question).getLineType();
+		int type = ((QuestionNumeric) question).getNumericType();
 		
 		try {
 
@@ -166,7 +166,7 @@ public class NumericResponseDao implements UploadQuestionDao {
 				conn = con;
 			}
 
-			PipingValue pv = as.getPipingValue();
+			ResponseValue pv = as.getValue();
 			long longVal = 0;
 			double doubVal = 0.0;
 			if (pv != null && !pv.isEmpty()) {

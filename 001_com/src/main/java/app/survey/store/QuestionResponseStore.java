@@ -1,13 +1,13 @@
 package app.survey.store;
 
-import DataAccess.DocumentResponses;
 import errors.SurveyException;
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.ItemContainer;
 import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.persistence.QuestionTypeResponse;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.UserAgentInfo;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
@@ -17,7 +17,7 @@ import java.sql.SQLException;
 
 /**
  * Stores one respondent's answer to one question: an optional free text value, one essay row per
- * filled tag field with a linked text or number row, and document responses.
+ * filled tag field with a linked text or number row, and the values of its question type.
  */
 public class QuestionResponseStore implements DataAccess.QuestionResponseAccess {
 
@@ -109,7 +109,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
      */
     @Override
     public void load(Connection con, Question question,
-	    ItemContainer itemContainer) throws SurveyException {
+	    Response itemContainer) throws SurveyException {
 
 		PreparedStatement getResponsePStmt = null;
 		ResultSet resultSet = null;
@@ -119,7 +119,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
         // The database kind decides which essay join is used. Oracle gets the (+) outer join form,
         // and other databases get ANSI LEFT OUTER JOIN. Both return the same columns in the same
         // order.
-        UserAgentInfo userAgent = SystemGlobals.getUserAgentInfo();
+        ConfigFlags userAgent = SystemGlobals.getErrorReporter();
 
 		try {
 			// If no usable connection was provided open one from the
@@ -130,7 +130,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 			}
 
 			// Load freetext responses
-			if (question.hasFreeText()) {
+			if (question.isFreeTextOn()) {
 				// Prepare SQL statement.
 				getResponsePStmt = con.prepareStatement(Strings.StringTable.get(261131));
 				// Get question and respondent ids
@@ -143,7 +143,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 				// Only the first free text row is used. A second one is only logged.
 				if (resultFound) {
 					itemContainer.setAnswered(true);
-                    PipingValue val = new PipingValue();
+                    ResponseValue val = new ResponseValue();
 					val.setTextValue(resultSet.getString(1));
 
                    	itemContainer.setFreeTextValue(val);
@@ -188,12 +188,12 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 					// Current essay field index
 					int index = resultSet.getInt(2);
 
-                    PipingValue val = new PipingValue();
+                    ResponseValue val = new ResponseValue();
 
 					try {
 						// FieldIndex selects the tag field, and its type decides which column is
 						// read. Types 1 and 3 read text, 4 reads the long, 5 reads the decimal.
-						// Any other type stores an empty PipingValue.
+						// Any other type stores an empty ResponseValue.
 						switch(question.getTagFieldAt(index).getTagFieldType()) {
 							case 1:
 								val.setTextValue(resultSet.getString(3));
@@ -219,7 +219,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 								}
 								break;
 						}
-                    	itemContainer.setTagValue(index, val);
+                    	itemContainer.setTagFieldResponse(index, val);
                         // Every row overwrites the response date, so the row with the highest
                         // FieldIndex sets the final value.
                         itemContainer.setResponseDate(resultSet.getLong(6));
@@ -233,9 +233,9 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 				}
 			}
 
-			// Load response documents
-			if (question.getDocumentMode() != 0) {
-				((DocumentResponses) itemContainer).loadDocuments(con,question);
+			// Load the values of the question type
+			if (question.getQuestionType() != 0) {
+				((QuestionTypeResponse) itemContainer).load(con,question);
 			}
 
 		} catch (SQLException e) {
@@ -279,13 +279,13 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 
     /**
      * Replaces the stored answer with the container's current values. Nothing is written and no
-     * connection is opened unless the container is modified.
+     * connection is opened unless the response is valid.
      */
     @Override
     public void save(Connection con, Question question,
-	    ItemContainer itemContainer) throws SurveyException {
+	    Response itemContainer) throws SurveyException {
 
-		if (!itemContainer.isModified()) {
+		if (!itemContainer.isValid()) {
 			return;
 		}
 
@@ -305,16 +305,16 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 
 			// Earlier rows are removed first on the same connection, so delete neither opens nor
 			// closes a connection of its own.
-			if(itemContainer.hasPreviousResponses()) {
+			if(itemContainer.isPersisted()) {
 				col = Strings.StringTable.get(260142);
 				// If there are previous responses, delete them first
 				delete(con,question,itemContainer);
 			}
 
 			// Save free text answer
-			if (question.hasFreeText()) {
+			if (question.isFreeTextOn()) {
 				col = Strings.StringTable.get(260162);
-                PipingValue val = itemContainer.getFreeTextValue();
+                ResponseValue val = itemContainer.getFreeTextValue();
 
 				// Null or empty free text writes no row.
 				if (val != null && !val.isEmpty()) {
@@ -348,7 +348,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
                 col = Strings.StringTable.get(260363);
                 long essayId = 0;
 
-                PipingValue[] answers = itemContainer.getTagValues();
+                ResponseValue[] answers = itemContainer.getTagFieldResponses();
 
                 // The array position i is stored as FieldIndex and also picks the tag field type,
                 // so answers must line up with the question's tag fields.
@@ -465,13 +465,13 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 			}
 			// Set answered flag
 			itemContainer.setAnswered(true);
-			// Save document images
-			if (question.getDocumentMode() != 0) {
+			// Save the values of the question type
+			if (question.getQuestionType() != 0) {
 				col = Strings.StringTable.get(260969);
-				// Documents are saved only when the container implements DocumentResponses.
+				// They are saved only when the response implements QuestionTypeResponse.
 				// Otherwise this step is skipped.
-				if(itemContainer instanceof DocumentResponses){
-					((DocumentResponses) itemContainer).saveDocuments(con,question);
+				if(itemContainer instanceof QuestionTypeResponse){
+					((QuestionTypeResponse) itemContainer).store(con,question);
 				}
 			}
 		} catch (SQLException e) {
@@ -511,10 +511,10 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 
     /**
      * Deletes all free text, essay, essay text and essay number rows for this question and
-     * respondent, then documents when the document mode is non-zero.
+     * respondent, then the values of the question type when it is non-zero.
      */
     @Override
-    public void delete(Connection con, Question question, ItemContainer itemContainer)
+    public void delete(Connection con, Question question, Response itemContainer)
 	throws SurveyException {
 
     	// The guard avoids building the message when debug output is off.
@@ -568,9 +568,9 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 		    deleteResponsePStmt.close();
 		    deleteResponsePStmt = null;
 
-			// Delete document image response
-			if (question.getDocumentMode() != 0) {
-				((DocumentResponses) itemContainer).deleteDocuments(con,qId);
+			// Delete the values of the question type
+			if (question.getQuestionType() != 0) {
+				((QuestionTypeResponse) itemContainer).delete(con,qId);
 			}
 
 		} catch (SQLException e) {

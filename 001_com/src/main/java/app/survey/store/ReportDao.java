@@ -36,7 +36,7 @@ public class ReportDao implements PageStoreDao {
     private static final Logger log =  Logger.getLogger(StringTable.get(3181));
 
     /**
-     * The 24 placeholders are bound by position in createReport, so a column added or moved here
+     * The 24 placeholders are bound by position in savePageRecord, so a column added or moved here
      * must be matched by its setX index there.
      */
     private static final String insertReportSql =
@@ -176,7 +176,7 @@ public class ReportDao implements PageStoreDao {
      * filter groups and questions. If the report row could not be inserted,
      * an exception is thrown.
      */
-    public void createReport (SurveyDocument rep) throws SurveyException
+    public void savePageRecord (SurveyDocument rep) throws SurveyException
     {
         PreparedStatement stmt = null;
         Connection con = null;
@@ -186,19 +186,19 @@ public class ReportDao implements PageStoreDao {
             // The id is taken before the insert and stored on rep, because insertAttributes and
             // the child stores below read it back from rep.
             long id = SequenceGenerator.nextId(31);
-            rep.setId(id);
+            rep.setSurveyId(id);
 
 	        stmt = con.prepareStatement(insertReportSql);
 	        stmt.setLong(1, id);
-	        stmt.setLong(2, rep.getSurveyId());
-	        stmt.setLong(3, rep.getCreatedBy());
-	        stmt.setLong(4, rep.getCreatedDate());
-	        stmt.setLong(5, rep.getLastModifiedDate());
-	        stmt.setString(6, rep.getReportName());
-	        stmt.setString(7, rep.getDescription());
-	        stmt.setString(8, rep.getHeading());
-	        stmt.setString(9, rep.getHeader());
-	        stmt.setString(10, rep.getFooter());
+	        stmt.setLong(2, rep.getDefinitionId());
+	        stmt.setLong(3, rep.getCreatedTime());
+	        stmt.setLong(4, rep.getParentId());
+	        stmt.setLong(5, rep.getLastTouched());
+	        stmt.setString(6, rep.getHeader());
+	        stmt.setString(7, rep.getTitle());
+	        stmt.setString(8, rep.getFooter());
+	        stmt.setString(9, rep.getErrorText());
+	        stmt.setString(10, rep.getHelpText());
 	        // Parameters 11 to 18 are presentation columns that are always written as empty
 	        // strings or 0, whatever rep holds.
 	        stmt.setString(11, "");
@@ -209,14 +209,14 @@ public class ReportDao implements PageStoreDao {
 	        stmt.setString(16, "");
 	        stmt.setString(17, "");
 	        stmt.setString(18, "");
-	        stmt.setLong(19, rep.getRecalculatingPeriod());
+	        stmt.setLong(19, rep.getVersion());
             // Each flag is stored as one of two table strings; getReport treats a column as true
             // only when it equals the same string 71044.
-            stmt.setString(20, rep.isCacheOn() ? StringTable.get(71044) : StringTable.get(71398));
-            stmt.setString(21, rep.isIncludeIncomplete() ? StringTable.get(71044) : StringTable.get(71398));
-            stmt.setString(22, rep.isAvailableForRespondents() ? StringTable.get(71044) : StringTable.get(71398));
-            stmt.setInt(23, rep.getContentType());
-            stmt.setInt(24, rep.getStatus());
+            stmt.setString(20, rep.getActive() ? StringTable.get(71044) : StringTable.get(71398));
+            stmt.setString(21, rep.getRequired() ? StringTable.get(71044) : StringTable.get(71398));
+            stmt.setString(22, rep.getDecimal() ? StringTable.get(71044) : StringTable.get(71398));
+            stmt.setInt(23, rep.getState());
+            stmt.setInt(24, rep.getRevision());
 
 	        int res = stmt.executeUpdate();
 	        stmt.close();
@@ -225,38 +225,38 @@ public class ReportDao implements PageStoreDao {
 	        // written.
 	        if (res != 1)
 	            throw new SurveyException(2,
-		        StringTable.get(205297) + rep.getReportName());
+		        StringTable.get(205297) + rep.getHeader());
 
 	        // The open connection is passed in, so insertAttributes does not open or close one of
 	        // its own.
 	        insertAttributes(con, rep);
 
-	        ArrayList<ChartAttributes> eleList = rep.getElements();
+	        ArrayList<ChartAttributes> eleList = rep.getItems();
 
 	        if (eleList.size() > 0) {
 	        	ReportElementDao red = new ReportElementDao();
 	        	for (int i = 0; i < eleList.size(); i++) {
 	        		// The list index goes along with each element, so their order is stored as
 	        		// well.
-	        		red.save(eleList.get(i), i, id);
+	        		red.insertProgress(eleList.get(i), i, id);
 	        	}
 	        }
 
-            if (rep.getFilterGroupCount() > 0) {
+            if (rep.getGroupCount() > 0) {
                 ReportFilterStore rfs = new ReportFilterStore();
-                ArrayList<ReportSpec> filterGroupList = rep.getFilterGroups();
+                ArrayList<ReportSpec> filterGroupList = rep.getGroups();
                 // The loop is bounded by getFilterGroupCount, not by the list size, so the two
                 // must agree.
-                for ( int i = 0; i < rep.getFilterGroupCount(); i++) {
-                    rfs.save(filterGroupList.get(i), id);
+                for ( int i = 0; i < rep.getGroupCount(); i++) {
+                    rfs.insertReport(filterGroupList.get(i), id);
                 }
             }
 
-	        (new ReportDao2()).save(rep);
+	        (new ReportDao2()).saveReport(rep);
 
 	        // Save questions associated with the report
 	        ReportQuestionStore rqs = new ReportQuestionStore();
-	        LongKeyMap qu = rep.getQuestions();
+	        LongKeyMap qu = rep.getQuestionMap();
 	        Set<Long> qSet = qu.keySet();
 	        Iterator<Long> it = qSet.iterator();
 	        long qsid;
@@ -265,7 +265,7 @@ public class ReportDao implements PageStoreDao {
 	            // Each question row is keyed by its map key together with the new report id.
 	            qsid = it.next();
 	            vs = (ValueStore) qu.get(qsid);
-	            rqs.save(id, qsid, vs);
+	            rqs.saveQuestion(id, qsid, vs);
 	        }
 
         } catch (SQLException e) {
@@ -305,18 +305,18 @@ public class ReportDao implements PageStoreDao {
         Connection con = null;
 
         try {
-            long id = rep.getId();
+            long id = rep.getSurveyId();
 	        con = ConnectionPoolManager.openConnection();
             // With incomplete respondents included, the total and the completed count come from
             // two separate queries.
-            if (rep.isIncludeIncomplete()) {
+            if (rep.getRequired()) {
         	    stmt = con.prepareStatement(StringTable.get(204877));
         	    stmt.setLong(1, id);
         	    rs = stmt.executeQuery();
         	    // A COUNT query without GROUP BY always returns exactly one row, so the result of
         	    // next is not checked.
         	    rs.next();
-        	    rep.getRespondentCounts().setRespondentCount(rs.getLong(1));
+        	    rep.getDebug().setTotalResponses(rs.getLong(1));
         	    rs.close();
                 stmt.close();
                 // Nulling after each close keeps the finally block from closing the same objects a
@@ -328,7 +328,7 @@ public class ReportDao implements PageStoreDao {
         	    stmt.setLong(1, id);
         	    rs = stmt.executeQuery();
         	    rs.next();
-        	    rep.getRespondentCounts().setCompletedCount(rs.getLong(1));
+        	    rep.getDebug().setCompletedResponses(rs.getLong(1));
             } else {
         	    stmt = con.prepareStatement(StringTable.get(204939));
         	    stmt.setLong(1, id);
@@ -337,8 +337,8 @@ public class ReportDao implements PageStoreDao {
                 // Without incomplete respondents, the single count is stored as both the total and
                 // the completed count.
                 long cnt = rs.getLong(1);
-        	    rep.getRespondentCounts().setRespondentCount(cnt);
-        	    rep.getRespondentCounts().setCompletedCount(cnt);
+        	    rep.getDebug().setTotalResponses(cnt);
+        	    rep.getDebug().setCompletedResponses(cnt);
             }
         } catch (SQLException e) {
             throw new SurveyException(
@@ -374,7 +374,7 @@ public class ReportDao implements PageStoreDao {
     /**
      * Retrieve the report, throws an exception if the given report is not found.
      */
-    public SurveyDocument getReport(long reportId)
+    public SurveyDocument findPageRecord(long reportId)
         throws SurveyException
     {
         SurveyDocument rep = null;
@@ -399,29 +399,29 @@ public class ReportDao implements PageStoreDao {
                     StringTable.get(112709));
             }
 
-            rep.setId(reportId);
-            rep.setSurveyId(rs.getLong(1));
-            rep.setCreatedBy(rs.getLong(2));
-            rep.setCreatedDate(rs.getLong(3));
-            rep.setLastModifiedDate(rs.getLong(4));
-            rep.setReportName(rs.getString(5));
-            rep.setDescription(rs.getString(6));
-            rep.setHeading(rs.getString(7));
-            rep.setHeader(rs.getString(8));
-            rep.setFooter(rs.getString(9));
+            rep.setSurveyId(reportId);
+            rep.setDefinitionId(rs.getLong(1));
+            rep.setCreatedTime(rs.getLong(2));
+            rep.setParentId(rs.getLong(3));
+            rep.setLastTouched(rs.getLong(4));
+            rep.setHeader(rs.getString(5));
+            rep.setTitle(rs.getString(6));
+            rep.setFooter(rs.getString(7));
+            rep.setErrorText(rs.getString(8));
+            rep.setHelpText(rs.getString(9));
             // Positions 10 to 17 are skipped; the index jumps to 18 to match the select list.
-            rep.setRecalculatingPeriod(rs.getLong(18));
-            rep.setCacheOn(rs.getString(19).equals(StringTable.get(71044)));
+            rep.setVersion(rs.getLong(18));
+            rep.setActive(rs.getString(19).equals(StringTable.get(71044)));
             String val = rs.getString(20);
             // A NULL IncludeIncompl is allowed here; the setter runs only for true, otherwise the
             // value left by the new SurveyDocument stays.
             if (val != null && val.equals(StringTable.get(71044))) {
-                rep.setIncludeIncomplete(true);
+                rep.setRequired(true);
             }
-            rep.setAvailableForRespondents(rs.getString(21).equals(StringTable.get(71044)));
-            rep.setLastFilledDate(rs.getLong(22));
-            rep.setContentType(rs.getInt(23));
-            rep.setStatus(rs.getInt(24));
+            rep.setDecimal(rs.getString(21).equals(StringTable.get(71044)));
+            rep.setCheckpoint(rs.getLong(22));
+            rep.setState(rs.getInt(23));
+            rep.setRevision(rs.getInt(24));
 
             // Several rows for one id are only logged; the fields already set come from the first
             // row.
@@ -440,14 +440,14 @@ public class ReportDao implements PageStoreDao {
             // loadDrilldowns opens a connection of its own, so two connections are held while it
             // runs.
             loadDrilldowns(rep);
-            (new ReportDao2()).load(rep);
-            (new ReportQuestionStore()).load(rep);
+            (new ReportDao2()).loadReport(rep);
+            (new ReportQuestionStore()).loadReport(rep);
             red = new ReportElementDao();
-            ArrayList<ChartAttributes> el = red.load(reportId);
-            rep.setElements(el);
+            ArrayList<ChartAttributes> el = red.listProgress(reportId);
+            rep.setItems(el);
             rfs = new ReportFilterStore();
-            ArrayList<ReportSpec> rList = rfs.load(reportId);
-            rep.setFilterGroups(rList);
+            ArrayList<ReportSpec> rList = rfs.listReports(reportId);
+            rep.setGroups(rList);
         } catch (SQLException e) {
             throw new SurveyException(
                 StringTable.get(187268) +
@@ -544,7 +544,7 @@ public class ReportDao implements PageStoreDao {
     /**
      * Deletes the report with the given id. Associated data is also deleted.
      */
-    public void deleteReport(long id) throws SurveyException {
+    public void deletePageRecord(long id) throws SurveyException {
         PreparedStatement stmt = null;
         Connection con = null;
 
@@ -556,12 +556,12 @@ public class ReportDao implements PageStoreDao {
             stmt.setLong(1, id);
             stmt.executeUpdate();
 
-            (new ReportFilterStore()).delete(id);
-            (new ReportElementDao()).delete(id);
+            (new ReportFilterStore()).deleteReport(id);
+            (new ReportElementDao()).deleteProgress(id);
 
-            (new ReportQuestionStore()).delete(con, id);
+            (new ReportQuestionStore()).deleteReport(con, id);
 
-            (new ChangeTracker()).record(4, id);
+            (new UserRepository()).assignUser(4, id);
 
             // The helpers share this connection and leave it open; it is closed only in the
             // finally block below.
@@ -608,7 +608,7 @@ public class ReportDao implements PageStoreDao {
      * Updates the general report parameters and the attributes of
      * a report.
      */
-    public void updateReport(SurveyDocument rep)
+    public void updatePageRecord(SurveyDocument rep)
         throws SurveyException
     {
         PreparedStatement stmt = null;
@@ -617,11 +617,11 @@ public class ReportDao implements PageStoreDao {
         try {
 	        con = ConnectionPoolManager.openConnection();
 	        stmt = con.prepareStatement(updateReportSql);
-	        stmt.setString(1, rep.getReportName());
-	        stmt.setString(2, rep.getDescription());
-	        stmt.setString(3, rep.getHeading());
-	        stmt.setString(4, rep.getHeader());
-	        stmt.setString(5, rep.getFooter());
+	        stmt.setString(1, rep.getHeader());
+	        stmt.setString(2, rep.getTitle());
+	        stmt.setString(3, rep.getFooter());
+	        stmt.setString(4, rep.getErrorText());
+	        stmt.setString(5, rep.getHelpText());
 	        stmt.setString(6, "");
 	        stmt.setString(7, "");
 	        stmt.setInt(8, 0);
@@ -632,21 +632,21 @@ public class ReportDao implements PageStoreDao {
 	        stmt.setString(13, "");
 	        // The same positional layout as the insert: presentation columns blanked, flags
 	        // written as the two table strings.
-	        stmt.setLong(14, rep.getRecalculatingPeriod());
-	        stmt.setString(15, rep.isCacheOn() ? StringTable.get(71044) : StringTable.get(71398));
-	        stmt.setString(16, rep.isIncludeIncomplete() ? StringTable.get(71044) : StringTable.get(71398));
-	        stmt.setString(17, rep.isAvailableForRespondents() ? StringTable.get(71044) : StringTable.get(71398));
-	        stmt.setLong(18, rep.getId());
+	        stmt.setLong(14, rep.getVersion());
+	        stmt.setString(15, rep.getActive() ? StringTable.get(71044) : StringTable.get(71398));
+	        stmt.setString(16, rep.getRequired() ? StringTable.get(71044) : StringTable.get(71398));
+	        stmt.setString(17, rep.getDecimal() ? StringTable.get(71044) : StringTable.get(71398));
+	        stmt.setLong(18, rep.getSurveyId());
 
 	        int res = stmt.executeUpdate();
 	        // A row count of 0 or above 1 is only logged, and the attributes are still rewritten
 	        // below.
 	        if (res < 1) {
 	            log.warn(StringTable.get(189138) +
-                    rep.getId() + StringTable.get(189182));
+                    rep.getSurveyId() + StringTable.get(189182));
 	        } else if (res > 1) {
 	            log.warn(StringTable.get(189208) +
-                    rep.getId() + StringTable.get(189182));
+                    rep.getSurveyId() + StringTable.get(189182));
 	        }
 	        stmt.close();
 	        stmt = null;
@@ -683,9 +683,9 @@ public class ReportDao implements PageStoreDao {
         throws SurveyException
     {
 	    try {
-	        // A null connection is passed, so SqlHelper.executeUpdate runs this update apart from
+	        // A null connection is passed, so SqlHelper.executeUpdateByTwoLongs runs this update apart from
 	        // any other connection in this class.
-	        SqlHelper.executeUpdate(
+	        SqlHelper.executeUpdateByTwoLongs(
 	        	null,
                 StringTable.get(189075),
                 reportId,
@@ -704,7 +704,7 @@ public class ReportDao implements PageStoreDao {
         throws SurveyException
     {
         try {
-            SqlHelper.executeUpdate(
+            SqlHelper.executeUpdateByTwoLongs(
             	null,
                 StringTable.get(188997),
                 reportId,
@@ -724,11 +724,11 @@ public class ReportDao implements PageStoreDao {
             throws SurveyException
     {
 	    try {
-            SqlHelper.executeUpdate(
+            SqlHelper.executeUpdateByTwoLongs(
         	    null,
                 StringTable.get(188900),
-                rep.getId(),
-                rep.getUpdateTime());
+                rep.getSurveyId(),
+                rep.getCheckpoint());
 	    } catch (SQLException e) {
 	        throw new SurveyException(
                 2,
@@ -758,7 +758,7 @@ public class ReportDao implements PageStoreDao {
             while (rs.next()) {
                 // Rows of the first query go to the first entries of the list, rows of the second
                 // query to the second entries.
-                result.addFirst(rs.getLong(1), rs.getLong(2));
+                result.add(rs.getLong(1), rs.getLong(2));
             }
 
             rs.close();
@@ -770,7 +770,7 @@ public class ReportDao implements PageStoreDao {
             stmt.setLong(2, contentType);
             rs = stmt.executeQuery();
             while (rs.next()) {
-                result.addSecond(rs.getLong(1), rs.getLong(2));
+                result.add(rs.getLong(1), rs.getLong(2));
             }
 
         } catch (SQLException e) {
@@ -863,7 +863,7 @@ public class ReportDao implements PageStoreDao {
         throws SurveyException
     {
 	    try {
-	        SqlHelper.executeUpdate(
+	        SqlHelper.executeUpdateByLong(
 	        	null,
 	            StringTable.get(188081),
                 reportId);
@@ -893,7 +893,7 @@ public class ReportDao implements PageStoreDao {
                 conOpened = true;
             }
 
-            String val = rep.getLongDescription();
+            String val = rep.getNotes();
 
             long id = SequenceGenerator.nextId(46);
             stmt = con.prepareStatement(StringTable.get(186751));
@@ -901,18 +901,18 @@ public class ReportDao implements PageStoreDao {
 
             stmt.setString(2, StringTable.get(186859));
             stmt.setString(3, val);
-            stmt.setLong(4, rep.getId());
+            stmt.setLong(4, rep.getSurveyId());
 
             stmt.executeUpdate();
             stmt.close();
             stmt = null;
 
-            ChartSettings rs = rep.getChartSettings();
+            ChartSettings rs = rep.getAttributes();
 	        String lang = null;
 	        if (rs != null) {
 	            // Without chart settings the language stays null, and a row with a null value is
 	            // still inserted.
-	            lang = rs.getLanguage();
+	            lang = rs.getSubtitle();
 	        }
 
             id = SequenceGenerator.nextId(46);
@@ -920,7 +920,7 @@ public class ReportDao implements PageStoreDao {
             stmt.setLong(1, id);
             stmt.setString(2, StringTable.get(186874));
             stmt.setString(3, lang);
-            stmt.setLong(4, rep.getId());
+            stmt.setLong(4, rep.getSurveyId());
 
             stmt.executeUpdate();
             stmt.close();
@@ -933,7 +933,7 @@ public class ReportDao implements PageStoreDao {
             // The published value is stored as its string form and read back with
             // SqlHelper.toBoolean.
             stmt.setString(3, rep.getPublished() + "");
-            stmt.setLong(4, rep.getId());
+            stmt.setLong(4, rep.getSurveyId());
 
             stmt.executeUpdate();
         } catch (SQLException e) {
@@ -999,7 +999,7 @@ public class ReportDao implements PageStoreDao {
         throws SurveyException
     {
 	    try {
-	        SqlHelper.executeUpdate(
+	        SqlHelper.executeUpdateByLong(
 	            con,
 	            StringTable.get(187718),
                 reportId);
@@ -1020,12 +1020,12 @@ public class ReportDao implements PageStoreDao {
         try {
             con = ConnectionPoolManager.openConnection();
             stmt = con.prepareStatement(StringTable.get(187424));
-            stmt.setLong(1, rep.getId());
+            stmt.setLong(1, rep.getSurveyId());
             rs = stmt.executeQuery();
             // Each row adds one drilldown; a report without rows keeps whatever drilldowns rep
             // already had.
             while (rs.next()) {
-                rep.addDrilldown(rs.getString(1), rs.getLong(2));
+                rep.setVariable(rs.getString(1), rs.getLong(2));
             }
         } catch (SQLException e) {
            throw new SurveyException(
@@ -1077,7 +1077,7 @@ public class ReportDao implements PageStoreDao {
                 con = ConnectionPoolManager.openConnection();
                 cOpen = true;
             }
-            long reportId = rep.getId();
+            long reportId = rep.getSurveyId();
 
             // Get description
             stmt = con.prepareStatement(StringTable.get(187075));
@@ -1085,7 +1085,7 @@ public class ReportDao implements PageStoreDao {
             stmt.setString(2, StringTable.get(186859));
             rs = stmt.executeQuery();
             if (rs.next()) {
-                rep.setLongDescription(rs.getString(1));
+                rep.setNotes(rs.getString(1));
             }
             rs.close();
             rs = null;
@@ -1101,8 +1101,8 @@ public class ReportDao implements PageStoreDao {
                 attribute = rs.getString(1);
                 // The template is looked up by the stored language string, with 1 as the second
                 // argument.
-                rep.setChartSettings(
-	                TemplateRegistry.getInstance().find(
+                rep.setAttributes(
+	                TemplateRegistry.getInstance().loadEntry(
                         attribute,
                         1));
             }
@@ -1118,7 +1118,7 @@ public class ReportDao implements PageStoreDao {
             rs = stmt.executeQuery();
             if (rs.next()) {
             	String pub = rs.getString(1);
-            	rep.setPublished(SqlHelper.toBoolean(pub));
+            	rep.setPublished(SqlHelper.parseBoolean(pub));
             }
             rs.close();
             rs = null;
@@ -1131,7 +1131,7 @@ public class ReportDao implements PageStoreDao {
             rs = stmt.executeQuery();
             // Each row is passed to setCustomAttribute as a name and value pair.
             while (rs.next()) {
-                rep.setCustomAttribute(rs.getString(1), rs.getString(2));
+                rep.putTranslation(rs.getString(1), rs.getString(2));
             }
         } catch (SQLException e) {
            throw new SurveyException(
@@ -1185,18 +1185,18 @@ public class ReportDao implements PageStoreDao {
                     cOpen = true;
                 }
                 // Update attributes
-                long reportId = rep.getId();
+                long reportId = rep.getSurveyId();
 
                 // Store long description
                 replaceAttribute(
                 	con, stmt, reportId,
-                    StringTable.get(186859), rep.getLongDescription());
+                    StringTable.get(186859), rep.getNotes());
 
                 // Store template language
-                ChartSettings rs = rep.getChartSettings();
+                ChartSettings rs = rep.getAttributes();
                 // Without chart settings the stored language row is left as it is, not cleared.
                 if (rs != null) {
-                	String val = rs.getLanguage();
+                	String val = rs.getSubtitle();
                     replaceAttribute(con, stmt, reportId,
 	                    StringTable.get(186874), val);
                 }
@@ -1206,7 +1206,7 @@ public class ReportDao implements PageStoreDao {
                         StringTable.get(186889), rep.getPublished() + "");
 
                 // Store custom attribute values
-                StringMap sm = rep.getCustomAttributes();
+                StringMap sm = rep.getTranslations();
                 Set<String> names = sm.keySet();
                 // Each custom attribute name becomes the AttributeName of its own row.
                 for (String elementName : names) {

@@ -60,7 +60,7 @@ public class ReportDao2 {
             // finally block. With an empty map only the report update below runs.
             HashMap table = localeMessages.getMessageMap();
             Iterator items = table.keySet().iterator();
-			long reportId = report.getId();
+			long reportId = report.getSurveyId();
             while(items.hasNext()) {
 
                  String attributeName = (String)items.next();
@@ -160,7 +160,7 @@ public class ReportDao2 {
 			
 			
             stmt = cnxn.prepareStatement(StringTable.get(201483));
-            stmt.setLong(1, report.getId());
+            stmt.setLong(1, report.getSurveyId());
             rs = stmt.executeQuery();
 			
             // With no rows, the template is left unchanged apart from being created if it was
@@ -264,7 +264,7 @@ public class ReportDao2 {
 					localeMessages.setMessageO(attributeValue);
 					
 				} else if (attributeName.equals(StringTable.get(202076))){
-					localeMessages.setMessageQ2(attributeValue);
+					localeMessages.setMessageR(attributeValue);
 					
 				} else if (attributeName.equals(StringTable.get(202088))){
 					localeMessages.setMessageGetMessage(attributeValue);
@@ -348,7 +348,7 @@ public class ReportDao2 {
 					localeMessages.setMessageS2(attributeValue);
 					
 				} else if (attributeName.equals(StringTable.get(202471))){
-					localeMessages.setMessageMap(attributeValue);
+					localeMessages.setMessageE2(attributeValue);
 					
 				} else if (attributeName.equals(StringTable.get(202282))){
 					localeMessages.setMessageE2(attributeValue);

@@ -187,14 +187,14 @@ public class ReportElementDao implements ProgressDao {
 	 * @return The report elements.
 	 * @throws SurveyException If there was an application exception.
 	 */
-	public ArrayList I(long id) throws SurveyException {
+	public ArrayList listProgress(long id) throws SurveyException {
 		PreparedStatement stmt = null;
         PreparedStatement stmt2 = null;
 		ResultSet rs = null;
         ResultSet rs2 = null;
 		Connection conn = null;
 		try {
-			conn = ConnectionPoolManager.I();
+			conn = ConnectionPoolManager.openConnection();
 			stmt = conn.prepareStatement(StringTable.I (195011));
 			stmt.setLong (1, id);
 			rs = stmt.executeQuery ();
@@ -204,26 +204,26 @@ public class ReportElementDao implements ProgressDao {
 			while (rs.next ()) {
 
 				ChartAttributes  elem = new ChartAttributes ();
-				elem.I (rs.getLong(1));
-                elem.C (rs.getString (2));
-                elem.Z (rs.getString (3));
-				elem.I (rs.getString (4));
-				elem.I (rs.getInt (5));
+				elem.setId (rs.getLong(1));
+                elem.setChartTitle (rs.getString (2));
+                elem.setChartType (rs.getString (3));
+				elem.setWarning (rs.getString (4));
+				elem.setDecimals (rs.getInt (5));
         		str = rs.getString (6);
 				// A null column reads as false. Only the exact marker that insert and update write
-				// for a true N() reads as true.
-				elem.C (str != null && str.equals (StringTable.I (71044)));
-				elem.B (rs.getString (7));
+				// for a true isEnabled() reads as true.
+				elem.setEnabled (str != null && str.equals (StringTable.I (71044)));
+				elem.parseFlags (rs.getString (7));
 
 				// Retrieve the associated chart data ids.
 				stmt2 = conn.prepareStatement (StringTable.I (195184));
-				stmt2.setLong (1, elem.H ());
+				stmt2.setLong (1, elem.getId ());
 				rs2 = stmt2.executeQuery ();
 				IntList chartData = new IntList ();
 				while (rs2.next ()) {
-					chartData.I (new Integer (rs2.getInt (1)));
+					chartData.add (new Integer (rs2.getInt (1)));
 				}
-				elem.I (chartData);
+				elem.setDataSet (chartData);
 
 				// Add the element's serialized attributes.
 				add (conn, elem);
@@ -287,59 +287,59 @@ public class ReportElementDao implements ProgressDao {
 	 * @param reportId The report this element should be added to.
 	 * @throws SurveyException If there was an application exception.
 	 */
-	public void I (ChartAttributes elem, int sortOrder, long reportId) throws SurveyException {
+	public void insertProgress (ChartAttributes elem, int sortOrder, long reportId) throws SurveyException {
 		PreparedStatement stmt = null;
         Connection conn = null;
 		try {
-			conn = ConnectionPoolManager.I();
+			conn = ConnectionPoolManager.openConnection();
 			// A fresh id is assigned before the insert, replacing any id the element had, so the
 			// data set and attribute rows can reference it.
-			elem.I (SequenceIdAllocator.nextId(32));
+			elem.setId (SequenceIdAllocator.nextId(32));
 			stmt = conn.prepareStatement (StringTable.I (194477));
-			stmt.setLong (1, elem.H ());
+			stmt.setLong (1, elem.getId ());
 			stmt.setLong (2, reportId);
 			// The slot is stored as given; no other element is shifted here.
 			stmt.setLong (3, sortOrder);
-			stmt.setString (4, elem.S ());
-			stmt.setString (5, elem.J ());
-			stmt.setString (6, elem.D ());
-			stmt.setInt (7, elem.A ());
-			stmt.setString (8, elem.N () ? StringTable.I (71044) : StringTable.I (71398));
+			stmt.setString (4, elem.getChartTitle ());
+			stmt.setString (5, elem.getChartType ());
+			stmt.setString (6, elem.getWarning ());
+			stmt.setInt (7, elem.getDecimals ());
+			stmt.setString (8, elem.isEnabled () ? StringTable.I (71044) : StringTable.I (71398));
 			stmt.setString (9, encodeReportTypes (elem));
 			// Exactly one row must be inserted. Anything else aborts before any child rows are
 			// written.
 			if (stmt.executeUpdate () != 1) {
-				throw new SurveyException (2, StringTable.I (194669) + elem.S () + StringTable.I (193239) + reportId);
+				throw new SurveyException (2, StringTable.I (194669) + elem.getChartTitle () + StringTable.I (193239) + reportId);
 			}
 			stmt.close ();
 			stmt = null;
 
 			// Add the datasets associated with the report element.
-			if (elem.B ()) {
+			if (elem.isVisible ()) {
 				stmt = conn.prepareStatement (StringTable.I (193402));
 				stmt.setLong (1, reportId);
-				stmt.setLong (2, elem.H ());
+				stmt.setLong (2, elem.getId ());
 				stmt.setInt (3, -1);
 				int rows = stmt.executeUpdate ();
                 stmt.close();
                 stmt = null;
 
 				if (rows != 1) {
-					throw new SurveyException (2, StringTable.I (194721) + elem.S () + StringTable.I (193239) + reportId);
+					throw new SurveyException (2, StringTable.I (194721) + elem.getChartTitle () + StringTable.I (193239) + reportId);
 				}
 			} else {
-				IntList chartData = elem.G ();
+				IntList chartData = elem.getDataSet ();
 
-				for (int i = 0; i < chartData.I (); i++) {
+				for (int i = 0; i < chartData.size (); i++) {
 					stmt = conn.prepareStatement (StringTable.I (193402));
 					stmt.setLong (1, reportId);
-					stmt.setLong (2, elem.H ());
-					stmt.setInt (3, chartData.Z (i));
+					stmt.setLong (2, elem.getId ());
+					stmt.setInt (3, chartData.get (i));
 					int rows2 = stmt.executeUpdate ();
 					stmt.close ();
 					stmt = null;
 					if (rows2 != 1){
-						throw new SurveyException (2, StringTable.I (194802) + elem.S () + StringTable.I (193239) + reportId);
+						throw new SurveyException (2, StringTable.I (194802) + elem.getChartTitle () + StringTable.I (193239) + reportId);
 					}
 				}
 			}
@@ -372,32 +372,32 @@ public class ReportElementDao implements ProgressDao {
 	 * @param reportId The report the element is located in.
 	 * @throws SurveyException If there was an application exception.
 	 */
-	public void Z (ChartAttributes elem, int sortOrder, long reportId) throws SurveyException {
+	public void updateProgress (ChartAttributes elem, int sortOrder, long reportId) throws SurveyException {
 		PreparedStatement stmt = null;
 		Connection conn = null;
 		try {
-			conn = ConnectionPoolManager.I();
+			conn = ConnectionPoolManager.openConnection();
 
 			// Remove all serialized properties of the element before removing
 			// the element itself.
 			stmt = conn.prepareStatement (StringTable.I (193336));
-			stmt.setLong (1, elem.H ());
+			stmt.setLong (1, elem.getId ());
 			stmt.executeUpdate ();
 			stmt.close ();
 			stmt = null;
 
-			cardinality (conn, elem.H ());
+			cardinality (conn, elem.getId ());
 
 			// Remove the actual element.
 			stmt = conn.prepareStatement (StringTable.I (194070));
-			stmt.setLong (1, elem.H ());
+			stmt.setLong (1, elem.getId ());
 			int rows = stmt.executeUpdate ();
 			// A missing or duplicated row is only logged, and the following elements are still
 			// shifted down.
 			if (rows < 1) {
-				log.warn(StringTable.I (194126) + elem.H () + StringTable.I (193239) + reportId);
+				log.warn(StringTable.I (194126) + elem.getId () + StringTable.I (193239) + reportId);
 			} else if (rows > 1) {
-				log.warn(StringTable.I (194182) + elem.H () + StringTable.I (193239) + reportId);
+				log.warn(StringTable.I (194182) + elem.getId () + StringTable.I (193239) + reportId);
 			}
 
 			// Finally, decrement the sort values of all elements with a
@@ -433,11 +433,11 @@ public class ReportElementDao implements ProgressDao {
 	 * @param reportId The report whose elements shold be removed.
 	 * @throws SurveyException If there was an application error.
 	 */
-	public void Z (long reportId) throws SurveyException {
+	public void deleteProgress (long reportId) throws SurveyException {
 		PreparedStatement stmt = null;
 		Connection conn = null;
 		try {
-			conn = ConnectionPoolManager.I();
+			conn = ConnectionPoolManager.openConnection();
 
 			// Remove all serialized properties before removing th element
 			// itself.
@@ -477,66 +477,66 @@ public class ReportElementDao implements ProgressDao {
 	 * @param reportId The report the element is located in.
 	 * @throws SurveyException If there was an application error.
 	 */
-	public void I (ChartAttributes elem, long reportId) throws SurveyException {
+	public void saveProgress (ChartAttributes elem, long reportId) throws SurveyException {
 
 		PreparedStatement stmt = null;
 		Connection conn = null;
 		try {
-			conn = ConnectionPoolManager.I();
+			conn = ConnectionPoolManager.openConnection();
 			stmt = conn.prepareStatement (StringTable.I (193009));
-			stmt.setString (1, elem.S ());
-            stmt.setString (2, elem.J ());
-            stmt.setString (3, elem.D ());
-			stmt.setInt (4, elem.A ());
-			stmt.setString (5, elem.N () ? StringTable.I (71044) : StringTable.I (71398));
+			stmt.setString (1, elem.getChartTitle ());
+            stmt.setString (2, elem.getChartType ());
+            stmt.setString (3, elem.getWarning ());
+			stmt.setInt (4, elem.getDecimals ());
+			stmt.setString (5, elem.isEnabled () ? StringTable.I (71044) : StringTable.I (71398));
 			stmt.setString (6, encodeReportTypes (elem));
 			// The element id is the only key of the update. reportId is used for the messages and
 			// for the rewritten child rows.
-			stmt.setLong (7, elem.H ());
+			stmt.setLong (7, elem.getId ());
 			int rows = stmt.executeUpdate ();
 			stmt.close ();
 			stmt = null;
 			// A row count other than one is only logged; data sets and attributes are still
 			// rewritten.
 			if (rows < 1) {
-				log.warn(StringTable.I (193192) + elem.S () + StringTable.I (193239) + reportId + StringTable.I (193249));
+				log.warn(StringTable.I (193192) + elem.getChartTitle () + StringTable.I (193239) + reportId + StringTable.I (193249));
 			} else if (rows > 1) {
-				log.warn(StringTable.I (193283) + elem.S () + StringTable.I (193239) + reportId + StringTable.I (193249));
+				log.warn(StringTable.I (193283) + elem.getChartTitle () + StringTable.I (193239) + reportId + StringTable.I (193249));
 			}
 
 			// Remove all serialized properties before adding them again.
 			stmt = conn.prepareStatement (StringTable.I (193336));
-			stmt.setLong (1, elem.H ());
+			stmt.setLong (1, elem.getId ());
 			stmt.executeUpdate ();
 			stmt.close ();
 			stmt = null;
 
 			// Add the associations with data sets again.
 			stmt = conn.prepareStatement (StringTable.I (193402));
-			if (elem.B ()) {
+			if (elem.isVisible ()) {
 				stmt.setLong (1, reportId);
-				stmt.setLong (2, elem.H ());
+				stmt.setLong (2, elem.getId ());
 				stmt.setInt (3, -1);
 				rows = stmt.executeUpdate ();
 				if (rows != 1) {
-					throw new SurveyException (2, StringTable.I (193507) + elem.S () + StringTable.I (193239) + reportId + StringTable.I (193583));
+					throw new SurveyException (2, StringTable.I (193507) + elem.getChartTitle () + StringTable.I (193239) + reportId + StringTable.I (193583));
 				}
 			} else {
-				IntList chartData = elem.G ();
-				for (int i = 0; i < chartData.I (); i++) {
+				IntList chartData = elem.getDataSet ();
+				for (int i = 0; i < chartData.size (); i++) {
 					stmt.setLong (1, reportId);
-					stmt.setLong (2, elem.H ());
-					stmt.setInt (3, chartData.Z (i));
+					stmt.setLong (2, elem.getId ());
+					stmt.setInt (3, chartData.get (i));
 					rows = stmt.executeUpdate ();
 					if (rows != 1){
-						throw new SurveyException (2, StringTable.I (193615) + elem.S () + StringTable.I (193239) + reportId + StringTable.I (193583));
+						throw new SurveyException (2, StringTable.I (193615) + elem.getChartTitle () + StringTable.I (193239) + reportId + StringTable.I (193583));
 					}
 				}
 			}
 
 
 			// Add all serialized properties.
-			I (conn, elem, reportId);
+			replaceChildren (conn, elem, reportId);
 		} catch (SQLException e) {
 			throw new SurveyException (StringTable.I (193685) + e.toString (), stmt);
 		} finally {
@@ -566,17 +566,17 @@ public class ReportElementDao implements ProgressDao {
 	 * exist in the specified report.
 	 * @throws SurveyException If there was an application error.
 	 */
-	public void I (Connection conn, ChartAttributes elem, long reportId) throws SurveyException {
+	public void replaceChildren (Connection conn, ChartAttributes elem, long reportId) throws SurveyException {
 		// Only a connection opened here is closed here. A connection passed in stays open for the
 		// caller.
 		boolean newConnection = false;
 		try {
 			if (conn == null) {
-				conn = ConnectionPoolManager.I();
+				conn = ConnectionPoolManager.openConnection();
 				newConnection = true;
 			}
 			// Remove all serialized objects, then add them again.
-			cardinality (conn, elem.H ());
+			cardinality (conn, elem.getId ());
 			append (conn, elem, reportId);
 		} catch (SQLException e) {
 			throw new SurveyException (2, StringTable.I (192896) + Utilities.getStackTraceAsString (e));
@@ -596,11 +596,11 @@ public class ReportElementDao implements ProgressDao {
 	 * @param sortOrder2 The sort order to increment.
 	 * @throws SurveyException If there was an application error.
 	 */
-	public void I (long sortOrder1, long sortOrder2) throws SurveyException {
+	public void setProgress (long sortOrder1, long sortOrder2) throws SurveyException {
 		PreparedStatement stmt = null;
 		Connection conn = null;
 		try {
-			conn = ConnectionPoolManager.I();
+			conn = ConnectionPoolManager.openConnection();
 			stmt = conn.prepareStatement (StringTable.I (192300));
 			stmt.setLong (1, sortOrder1);
 			// Each update's row count is checked on its own. A count other than one is logged, and
@@ -646,13 +646,13 @@ public class ReportElementDao implements ProgressDao {
      */
     private String encodeReportTypes(ChartAttributes elem) {
         StringBuffer sb = new StringBuffer();
-        BitSet bs = elem.K();
+        BitSet bs = elem.getFlags();
         // BitSet.toString gives braces around comma-separated indices, for example "{1, 3}", or
         // "{}" when no bit is set. Each type is inserted just before the closing brace, so the
         // result stays one braced list: bits {1, 3} with types a, b give "{1, 3" + separator + "a"
         // + separator + "b}".
         sb.append(bs.toString());
-        StringList types = elem.E();
+        StringList types = elem.getPlugins();
         if(types != null && types.size() > 0) {
             for(int i=0; i<types.size(); i++) {
                 String type = types.get(i);
@@ -680,7 +680,7 @@ public class ReportElementDao implements ProgressDao {
 		ResultSet rs = null;
 		try {
 			stmt = conn.prepareStatement (StringTable.I (191972));
-			stmt.setLong (1, elem.H ());
+			stmt.setLong (1, elem.getId ());
 			rs = stmt.executeQuery ();
 			String key;
 			while (rs.next ()) {
@@ -689,13 +689,13 @@ public class ReportElementDao implements ProgressDao {
 					// substring(7) drops the prefix, so both prefixes must be exactly seven
 					// characters long. append writes the same two prefixes, so changing either one
 					// means changing this offset too.
-					elem.C (key.substring (7), rs.getString (3));
+					elem.putLabelAttribute (key.substring (7), rs.getString (3));
 				} else if (key.startsWith (StringTable.I (191853))) {
-					elem.Z (key.substring (7), rs.getString (3));
+					elem.putValueAttribute (key.substring (7), rs.getString (3));
 				} else {
-					// Unprefixed keys land here. A key from F() that happens to begin with one of
+					// Unprefixed keys land here. A key from getAttributes() that happens to begin with one of
 					// the two prefixes would be read back into the other map.
-					elem.I (key, rs.getString (3));
+					elem.putAttribute (key, rs.getString (3));
 				}
 			}
 		} catch (SQLException e) {
@@ -728,21 +728,21 @@ public class ReportElementDao implements ProgressDao {
 	private void append (Connection conn, ChartAttributes elem, long reportId) throws SurveyException {
 		PreparedStatement stmt = null;
 		try {
-            StringMap properties = elem.F();
-            // Keys from F() are stored unchanged. A null or empty map writes no rows.
-            if(properties != null && properties.I() > 0) {
-                for (String key : (Set<String>) properties.C()) {
-                    String value = properties.I(key);
+            StringMap properties = elem.getAttributes();
+            // Keys from getAttributes() are stored unchanged. A null or empty map writes no rows.
+            if(properties != null && properties.size() > 0) {
+                for (String key : (Set<String>) properties.keySet()) {
+                    String value = properties.get(key);
                     stmt = conn.prepareStatement(StringTable.I (191652));
                     // Each attribute row reserves its own id through the caller's connection. Only
                     // StringValue carries data; the other value columns get 0 or null.
-                    stmt.setLong(1, SequenceIdAllocator.reserveBlock(conn, 47));
+                    stmt.setLong(1, SequenceIdAllocator.nextId(conn, 47));
                     stmt.setString(2, key);
                     stmt.setString(3, value);
                     stmt.setLong(4, 0);
                     stmt.setString(5, null);
                     stmt.setDouble(6, 0);
-                    stmt.setLong(7, elem.H());
+                    stmt.setLong(7, elem.getId());
                     stmt.setLong(8, reportId);
 
                     stmt.execute();
@@ -750,12 +750,12 @@ public class ReportElementDao implements ProgressDao {
                     stmt = null;
                 }
             }
-            properties = elem.I();
-            if(properties != null && properties.I() > 0) {
-                for (String key : (Set<String>) properties.C()) {
-                    String value = properties.I(key);
+            properties = elem.getLabelAttributes();
+            if(properties != null && properties.size() > 0) {
+                for (String key : (Set<String>) properties.keySet()) {
+                    String value = properties.get(key);
                     stmt = conn.prepareStatement (StringTable.I (191652));
-                    stmt.setLong (1, SequenceIdAllocator.reserveBlock (conn, 47));
+                    stmt.setLong (1, SequenceIdAllocator.nextId (conn, 47));
                     // This prefix is what add looks for to route the value back, so the two must
                     // stay in step.
                     stmt.setString (2, StringTable.I (191845) + key);
@@ -763,25 +763,25 @@ public class ReportElementDao implements ProgressDao {
                     stmt.setLong (4, 0);
                     stmt.setString (5, null);
                     stmt.setDouble (6, 0);
-                    stmt.setLong (7, elem.H ());
+                    stmt.setLong (7, elem.getId ());
                     stmt.setLong (8, reportId);
                     stmt.execute ();
                     stmt.close ();
                     stmt = null;
                 }
             }
-            properties = elem.Z();
-            if(properties != null && properties.I() > 0) {
-                for (String key : (Set<String>) properties.C()) {
-                    String value = properties.I(key);
+            properties = elem.getValueAttributes();
+            if(properties != null && properties.size() > 0) {
+                for (String key : (Set<String>) properties.keySet()) {
+                    String value = properties.get(key);
                     stmt = conn.prepareStatement (StringTable.I (191652));
-                    stmt.setLong (1, SequenceIdAllocator.reserveBlock (conn, 47));
+                    stmt.setLong (1, SequenceIdAllocator.nextId (conn, 47));
                     stmt.setString (2, StringTable.I (191853) + key);
                     stmt.setString (3, value);
                     stmt.setLong (4, 0);
                     stmt.setString (5, null);
                     stmt.setDouble (6, 0);
-                    stmt.setLong (7, elem.H ());
+                    stmt.setLong (7, elem.getId ());
                     stmt.setLong (8, reportId);
                     stmt.execute ();
                     stmt.close ();

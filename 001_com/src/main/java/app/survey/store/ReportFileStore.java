@@ -62,7 +62,7 @@ public class ReportFileStore implements FileVersionDao {
             // Column four holds the program version and column seven the system key, both read
             // at save time.
             stmt.setString(4, SystemGlobals.getVersion());
-            stmt.setLong(5, doc.getReportId());
+            stmt.setLong(5, doc.getSurveyId());
             stmt.setString(6, minorType);
             stmt.setString(7, SystemGlobals.getSystemKey());
 

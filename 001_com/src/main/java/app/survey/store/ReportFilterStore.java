@@ -3,12 +3,12 @@ package app.survey.store;
 import app.report.ReportSpec;
 import app.strings.StringTable;
 import com.bridalix.survey.business.CellValueRange;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.TextQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.ValidatorSettings;
 import com.bridalix.survey.util.Counter;
 import com.bridalix.survey.util.Logger;
@@ -738,19 +738,19 @@ public class ReportFilterStore implements ReportDao
 			switch (question.getQuestionType())
 			{
 				case 1:
-					stmt = buildEssayConditionQuery(con, (EssayQuestion) question, condition);
+					stmt = buildEssayConditionQuery(con, (QuestionRating) question, condition);
 					break;
 				case 2:
-					stmt = buildTextConditionQuery(con, (TextQuestion) question, condition);
+					stmt = buildTextConditionQuery(con, (QuestionNumeric) question, condition);
 					break;
 				case 3:
-					stmt = buildOptionConditionQuery(con, (OptionQuestion) question, condition);
+					stmt = buildOptionConditionQuery(con, (QuestionMultiple) question, condition);
 					break;
 				case 4:
-					stmt = buildMatrixConditionQuery(con, (MatrixQuestion) question, condition);
+					stmt = buildMatrixConditionQuery(con, (QuestionMatrix) question, condition);
 					break;
 				case 5:
-					stmt = buildDropdownConditionQuery(con, (DropdownQuestion) question, condition);
+					stmt = buildDropdownConditionQuery(con, (QuestionDropdown) question, condition);
 					break;
 				default:
 					break;
@@ -1313,7 +1313,7 @@ public class ReportFilterStore implements ReportDao
 
 	private static PreparedStatement buildEssayConditionQuery(
 		Connection con,
-		EssayQuestion question,
+		QuestionRating question,
 		ValidatorSettings condition)
 		throws SurveyException
 	{
@@ -1361,7 +1361,7 @@ public class ReportFilterStore implements ReportDao
 
 	private static PreparedStatement buildTextConditionQuery(
 		Connection con,
-		TextQuestion question,
+		QuestionNumeric question,
 		ValidatorSettings condition)
 		throws SurveyException
 	{
@@ -1382,7 +1382,7 @@ public class ReportFilterStore implements ReportDao
 
 		// Line type 1 compares as long and anything else as double. A bound equal to the type's
 		// MIN_VALUE or MAX_VALUE is left out of the query.
-		if (question.getLineType() == 1)
+		if (question.getNumericType() == 1)
 		{
 			long minLong = criteria.getMinLong();
 			long maxLong = criteria.getMaxLong();
@@ -1427,7 +1427,7 @@ public class ReportFilterStore implements ReportDao
 
 	private static PreparedStatement buildOptionConditionQuery(
 		Connection con,
-		OptionQuestion question,
+		QuestionMultiple question,
 		ValidatorSettings condition)
 		throws SurveyException
 	{
@@ -1513,7 +1513,7 @@ public class ReportFilterStore implements ReportDao
 	 */
 	private static PreparedStatement buildDropdownConditionQuery(
 		Connection con,
-		DropdownQuestion question,
+		QuestionDropdown question,
 		ValidatorSettings condition)
 		throws SurveyException
 	{
@@ -1598,7 +1598,7 @@ public class ReportFilterStore implements ReportDao
 
 	private static PreparedStatement buildMatrixConditionQuery(
 		Connection con,
-		MatrixQuestion question,
+		QuestionMatrix question,
 		ValidatorSettings condition)
 		throws SurveyException
 	{

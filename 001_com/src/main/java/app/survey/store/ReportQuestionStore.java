@@ -63,7 +63,7 @@ public class ReportQuestionStore
                 return;
             }
             String s;
-            if (!Utilities.isNullOrEmpty(s = store.getHasNext())) {
+            if (!Utilities.isNullOrEmpty(s = store.getText())) {
                 // Uses the same statement key and six-parameter layout as saveMappings. Target
                 // type 1 stores the mapping id as the decimal text of questionId, e.g. 42 becomes
                 // "42".
@@ -82,23 +82,23 @@ public class ReportQuestionStore
             TypedArray oArray;
             // The type-1 array is written under the same mapping id as the type-1 label, so
             // loadReport can pair them through the type code alone.
-            if ((oArray = store.getIsNullOrEmpty()) != null) {
+            if ((oArray = store.getValues()) != null) {
                 saveMappingEntry(oC, reportId, questionId, 1,
                         new StringBuffer().append("")
                                 .append(questionId).toString(), oArray);
             }
 
-            // Types 2, 3 and 4 map to putTargetLabel, putOptionLabel and putPageLabel in
+            // Types 2, 3 and 4 map to putPrimaryText, putSecondaryText and putTertiaryText in
             // loadReport. Renumbering here without changing that switch misroutes rows on load.
-            saveMappings(oC, reportId, questionId, store.getIteratorMap(), store
-                    .getKeySet(), 2);
+            saveMappings(oC, reportId, questionId, store.getPrimaryTexts(), store
+                    .getPrimaryArrays(), 2);
 
-            saveMappings(oC, reportId, questionId, store.getNextMap(), store
-                    .getPut(), 3);
+            saveMappings(oC, reportId, questionId, store.getSecondaryTexts(), store
+                    .getSecondaryArrays(), 3);
 
             // Type 4 passes no array map, so it never writes interval rows. The interval switch in
             // loadReport has no case 4.
-            saveMappings(oC, reportId, questionId, store.getSizeMap(), null, 4);
+            saveMappings(oC, reportId, questionId, store.getTertiaryTexts(), null, 4);
 
         } catch (SQLException e) {
             // Only the type-1 statement is passed for context. The helpers wrap their own
@@ -128,7 +128,7 @@ public class ReportQuestionStore
     }
 
     /**
-     * Rebuilds the ValueStores on doc from both tables for doc.getReportId(). A question present
+     * Rebuilds the ValueStores on doc from both tables for doc.getSurveyId(). A question present
      * in only one table still gets a store.
      */
     protected void loadReport(SurveyDocument doc) throws SurveyException
@@ -139,7 +139,7 @@ public class ReportQuestionStore
         try {
             oC = ConnectionPoolManager.openConnection();
             oStmt = oC.prepareStatement(StringTable.text(190324));
-            oStmt.setLong(1, doc.getReportId());
+            oStmt.setLong(1, doc.getSurveyId());
             oRs = oStmt.executeQuery();
             while (oRs.next()) {
                 String label = oRs.getString(1);
@@ -155,19 +155,19 @@ public class ReportQuestionStore
                 }
                 switch (type) {
                     case 1 : {
-                        store.setHasNext(label);
+                        store.setText(label);
                         break;
                     }
                     case 2 : {
-                        store.putTargetLabel(mappingId, label);
+                        store.putPrimaryText(mappingId, label);
                         break;
                     }
                     case 3 : {
-                        store.putOptionLabel(mappingId, label);
+                        store.putSecondaryText(mappingId, label);
                         break;
                     }
                     case 4 : {
-                        store.putPageLabel(mappingId, label);
+                        store.putTertiaryText(mappingId, label);
                         break;
                     }
                     // An unknown type code is logged and its row is skipped; loading carries on.
@@ -185,7 +185,7 @@ public class ReportQuestionStore
             oStmt = null;
 
             oStmt = oC.prepareStatement(StringTable.text(190508));
-            oStmt.setLong(1, doc.getReportId());
+            oStmt.setLong(1, doc.getSurveyId());
             oRs = oStmt.executeQuery();
             while (oRs.next()) {
                 String intervals = oRs.getString(1);
@@ -203,15 +203,15 @@ public class ReportQuestionStore
                 }
                 switch (type) {
                     case 1 : {
-                        store.putArray(array);
+                        store.setValues(array);
                         break;
                     }
                     case 2 : {
-                        store.putMappedArray(mappingId, array);
+                        store.putPrimaryArray(mappingId, array);
                         break;
                     }
                     case 3 : {
-                        store.putOptionArray(mappingId, array);
+                        store.putSecondaryArray(mappingId, array);
                         break;
                     }
                     default : {

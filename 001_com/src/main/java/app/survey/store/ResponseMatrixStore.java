@@ -2,14 +2,14 @@ package app.survey.store;
 
 import errors.SurveyException;
 
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.MatrixAnswer;
+import com.bridalix.survey.business.MatrixResponse;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.UserAgentInfo;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
@@ -64,15 +64,15 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
    * even if its cell is skipped below.
    */
   @Override
-  public void load(Connection conn, Question question, MatrixAnswer answer) throws SurveyException {
+  public void load(Connection conn, Question question, MatrixResponse answer) throws SurveyException {
     QuestionMatrix qm = (QuestionMatrix)question;
 
     PreparedStatement stmt = null;
     ResultSet rs = null;
-    PipingValue value = null;
+    ResponseValue value = null;
 
     boolean connCloseRequired = false;
-    UserAgentInfo params = SystemGlobals.getUserAgentInfo();
+    ConfigFlags params = SystemGlobals.getErrorReporter();
     try {
       if (conn == null) {
         connCloseRequired = true;
@@ -80,7 +80,7 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
       }
 
       // use the outer join syntax if oracle
-      if (params.hasTokenTwo())
+      if (params.isOracleJoin())
         stmt = conn.prepareStatement(SELECT_MATRIX_OUTER_SQL);
       else
         stmt = conn.prepareStatement(SELECT_MATRIX_LEFT_JOIN_SQL);
@@ -104,16 +104,16 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
             continue;
           }
 
-          value = new PipingValue();
+          value = new ResponseValue();
           // Types 2 and 5 read text, 6 reads a long and 7 reads a double. Any other type stores an
           // empty value. getLong and getDouble return 0 for SQL NULL, so a missing numeric row
           // loads as 0.
           switch(cell.getType()) {
           case 2:
-            value.setText(rs.getString(4));
+            value.setTextValue(rs.getString(4));
             break;
           case 5:
-            value.setText(rs.getString(4));
+            value.setTextValue(rs.getString(4));
             break;
           case 6:
             value.setLongValue(rs.getLong(5));
@@ -123,7 +123,7 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
             break;
           }
 
-          answer.setCell(col, row, value);
+          answer.setValue(col, row, value);
           answer.setResponseDate(rs.getLong(7));
         }
         catch(Exception e) {
@@ -152,7 +152,7 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
    * nothing. With a null connection, one is opened here and closed in the finally block.
    */
   @Override
-  public void save(Connection conn, Question question, MatrixAnswer answer) throws SurveyException {
+  public void save(Connection conn, Question question, MatrixResponse answer) throws SurveyException {
     QuestionMatrix qm = (QuestionMatrix)question;
     
     PreparedStatement stmt = null;
@@ -164,11 +164,11 @@ public class ResponseMatrixStore implements DataStore.ResponseStore {
         conn = ConnectionPoolManager.openConnection();
       }
 
-      for(int r = 0; r < answer.getRowCount(); r++) {
+      for(int r = 0; r < answer.getColumnCount(); r++) {
         
-        for(int c = 0; c < answer.getColumnCount(); c++) {
+        for(int c = 0; c < answer.getRowCount(); c++) {
           try {
-            PipingValue value = answer.getCell(r, c);
+            ResponseValue value = answer.getCell(r, c);
             QuestionMatrixCell qmcell = qm.getCell(r, c);
             if (value == null || value.isEmpty() || qmcell == null || !qmcell.isInputCell())
               continue;

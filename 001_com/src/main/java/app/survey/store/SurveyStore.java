@@ -114,7 +114,7 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
     /**
      * Writes value to the row with localId through UPDATE_TEXT_SQL.
      */
-    public void updateText(long localId, String value) throws SurveyException {
+    public void setFileName(long localId, String value) throws SurveyException {
         Connection db = null;
         PreparedStatement ps = null;
         try {
@@ -150,7 +150,7 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
      *
      * @return a non-null array of tasks.
      */
-    public ScheduledTask[] findAll() throws SurveyException {
+    public ScheduledTask[] listFiles() throws SurveyException {
         Connection db = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -164,16 +164,16 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
                 // Unlike findById and findByKey, rows are mapped onto plain ScheduledTask objects.
                 // No class is loaded, no row is marked, and the description keeps the stored class
                 // name.
-                task.setTaskId(rs.getLong(StringTable.get(67877)));
+                task.setScheduledTaskId(rs.getLong(StringTable.get(67877)));
                 task.setTaskName(rs.getString(StringTable.get(67893)));
-                task.setDescription(rs.getString(StringTable.get(-6062)));
-                task.setRepeatInterval(rs.getLong(StringTable.get(67902)));
-                task.setStartTime(rs.getLong(StringTable.get(67912)));
-                task.setOwnerName(rs.getString(StringTable.get(67919)));
-                task.setStatusText(rs.getString(StringTable.get(67928)));
-                task.setMaxRuns(rs.getInt(StringTable.get(67939)));
-                task.setRunCount(rs.getInt(StringTable.get(67949)));
-                task.setLastStatus(rs.getString(StringTable.get(-13162)));
+                task.setClassName(rs.getString(StringTable.get(-6062)));
+                task.setStartDate(rs.getLong(StringTable.get(67902)));
+                task.setPeriod(rs.getLong(StringTable.get(67912)));
+                task.setTaskType(rs.getString(StringTable.get(67919)));
+                task.setParameters(rs.getString(StringTable.get(67928)));
+                task.setTotalRuns(rs.getInt(StringTable.get(67939)));
+                task.setRunCounter(rs.getInt(StringTable.get(67949)));
+                task.setStatus(rs.getString(StringTable.get(-13162)));
                 taskList.add(task);
             }
         } catch (SQLException ex) {
@@ -215,7 +215,7 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
      * @param localId   the store key of the row.
      * @return the stored value; throws if no row is found.
      */
-    public String findLabel(long localId) throws SurveyException {
+    public String fileContentOf(long localId) throws SurveyException {
         Connection db = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -265,7 +265,7 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
      * @param localId   the store key of the task to return.
      * @return the task on success and null if task can't be found.
      */
-    public ScheduledTask findById(long localId) throws SurveyException {
+    public ScheduledTask findFile(long localId) throws SurveyException {
         Connection db = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -284,24 +284,24 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
                 // and the row is marked through updateValue. Null is then returned just as for a
                 // missing row, so the two cases look alike to a caller.
                 task = (ScheduledTask) Class.forName(taskClassName).newInstance();
-                task.setTaskId(rs.getLong(StringTable.get(67877)));
+                task.setScheduledTaskId(rs.getLong(StringTable.get(67877)));
                 task.setTaskName(rs.getString(StringTable.get(67893)));
-                task.setDescription(taskClassName);
-                task.setRepeatInterval(rs.getLong(StringTable.get(67902)));
-                task.setStartTime(rs.getLong(StringTable.get(67912)));
-                task.setOwnerName(rs.getString(StringTable.get(67919)));
-                task.setStatusText(rs.getString(StringTable.get(67928)));
-                task.setMaxRuns(rs.getInt(StringTable.get(67939)));
-                task.setRunCount(rs.getInt(StringTable.get(67949)));
-                task.setLastStatus(rs.getString(StringTable.get(-13162)));
+                task.setClassName(taskClassName);
+                task.setStartDate(rs.getLong(StringTable.get(67902)));
+                task.setPeriod(rs.getLong(StringTable.get(67912)));
+                task.setTaskType(rs.getString(StringTable.get(67919)));
+                task.setParameters(rs.getString(StringTable.get(67928)));
+                task.setTotalRuns(rs.getInt(StringTable.get(67939)));
+                task.setRunCounter(rs.getInt(StringTable.get(67949)));
+                task.setStatus(rs.getString(StringTable.get(-13162)));
             } catch (ClassNotFoundException e) {
-                updateValue(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
+                updateFileName(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
                 log.warn(StringTable.get(68634) + taskClassName + StringTable.get(811) + e.toString());
             } catch (IllegalAccessException e) {
-                updateValue(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
+                updateFileName(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
                 log.warn(StringTable.get(68701) + taskClassName + StringTable.get(811) + e.toString());
             } catch (InstantiationException e) {
-                updateValue(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
+                updateFileName(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
                 log.warn(StringTable.get(68701) + taskClassName + StringTable.get(811) + e.toString());
             }
             // Only the first matching row is used. A further row for the same id is only logged.
@@ -342,7 +342,7 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
      * @param localId   the store key of the row.
      * @return the value on success and null if no row is found.
      */
-    public String findValue(long localId) throws SurveyException {
+    public String fileNameOf(long localId) throws SurveyException {
         Connection db = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -390,7 +390,7 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
      * @param key the key value to look for.
      * @return a non-null array of tasks.
      */
-    public ScheduledTask[] findByKey(String key) throws SurveyException {
+    public ScheduledTask[] findFilesByName(String key) throws SurveyException {
         Connection db = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -427,30 +427,30 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
                     // The description column holds a class name that has to load and instantiate
                     // as a ScheduledTask through an accessible no-argument constructor.
                     task = (ScheduledTask) Class.forName(taskClassName).newInstance();
-                    task.setTaskId(rs.getLong(StringTable.get(67877)));
+                    task.setScheduledTaskId(rs.getLong(StringTable.get(67877)));
                     task.setTaskName(rs.getString(StringTable.get(67893)));
-                    task.setDescription(taskClassName);
+                    task.setClassName(taskClassName);
                     long interval = rs.getLong(StringTable.get(67902));
-                    task.setStartTime(rs.getLong(StringTable.get(67912)));
-                    task.setOwnerName(rs.getString(StringTable.get(67919)));
-                    task.setStatusText(rs.getString(StringTable.get(67928)));
-                    task.setMaxRuns(rs.getInt(StringTable.get(67939)));
-                    task.setRunCount(rs.getInt(StringTable.get(67949)));
-                    task.setLastStatus(rs.getString(StringTable.get(-13162)));
-                    task.setRepeatInterval(interval);
+                    task.setPeriod(rs.getLong(StringTable.get(67912)));
+                    task.setTaskType(rs.getString(StringTable.get(67919)));
+                    task.setParameters(rs.getString(StringTable.get(67928)));
+                    task.setTotalRuns(rs.getInt(StringTable.get(67939)));
+                    task.setRunCounter(rs.getInt(StringTable.get(67949)));
+                    task.setStatus(rs.getString(StringTable.get(-13162)));
+                    task.setStartDate(interval);
                     taskList.add(task);
                 } catch (ClassNotFoundException e) {
                     // A row whose class can't be loaded or built is marked with a fixed value
                     // through updateValue and left out of the result. The loop then goes on with
                     // the next row. updateValue opens a second connection while this result set is
                     // still open.
-                    updateValue(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
+                    updateFileName(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
                     log.warn(StringTable.get(67960) + taskClassName + StringTable.get(811) + e.toString());
                 } catch (IllegalAccessException e) {
-                    updateValue(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
+                    updateFileName(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
                     log.warn(StringTable.get(68038) + taskClassName + StringTable.get(811) + e.toString());
                 } catch (InstantiationException e) {
-                    updateValue(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
+                    updateFileName(rs.getLong(StringTable.get(67877)), StringTable.get(-1302));
                     log.warn(StringTable.get(68038) + taskClassName + StringTable.get(811) + e.toString());
                 }
             }
@@ -490,7 +490,7 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
      * @param task      the task to insert.
      * @param key       the key value stored with the task.
      */
-    public void insert(ScheduledTask task, String key) throws SurveyException {
+    public void saveFile(ScheduledTask task, String key) throws SurveyException {
         Connection db = null;
         PreparedStatement ps = null;
         try {
@@ -498,20 +498,20 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
             // The id comes from SequenceIdAllocator and is set on the task before the insert runs.
             // The task therefore keeps the new id even when the insert fails afterwards.
             long newId = SequenceIdAllocator.nextId(1);
-            task.setTaskId(newId);
+            task.setScheduledTaskId(newId);
             ps = db.prepareStatement(INSERT_SQL);
             // The eleven positions follow INSERT_SQL in this order: id, the nine task fields, then
             // the key.
             ps.setLong(1, newId);
             ps.setString(2, task.getTaskName());
-            ps.setString(3, task.getDescription());
-            ps.setLong(4, task.getRepeatInterval());
-            ps.setLong(5, task.getStartTime());
-            ps.setString(6, task.getOwnerName());
-            ps.setString(7, task.getStatusText());
-            ps.setInt(8, task.getMaxRuns());
-            ps.setInt(9, task.getRunCount());
-            ps.setString(10, task.getLastStatus());
+            ps.setString(3, task.getClassName());
+            ps.setLong(4, task.getStartDate());
+            ps.setLong(5, task.getPeriod());
+            ps.setString(6, task.getTaskType());
+            ps.setString(7, task.getParameters());
+            ps.setInt(8, task.getTotalRuns());
+            ps.setInt(9, task.getRunCounter());
+            ps.setString(10, task.getStatus());
             ps.setString(11, key);
             // Zero affected rows is raised as code 2. A driver failure is wrapped by the catch
             // below instead.
@@ -543,7 +543,7 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
      *
      * @param localId   the store key of the task to delete.
      */
-    public void delete(long localId) throws SurveyException {
+    public void deleteFileById(long localId) throws SurveyException {
         PreparedStatement ps = null;
         Connection db = null;
         try {
@@ -584,7 +584,7 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
      * @param localId   the store key of the row.
      * @param key       the value to store.
      */
-    public void updateValue(long localId, String key) throws SurveyException {
+    public void updateFileName(long localId, String key) throws SurveyException {
         Connection db = null;
         PreparedStatement ps = null;
         try {
@@ -621,31 +621,31 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
      * @param task      the task to update.
      * @param key       the key value stored with the task.
      */
-    public void update(ScheduledTask task, String key) throws SurveyException {
+    public void updateFile(ScheduledTask task, String key) throws SurveyException {
         Connection db = null;
         PreparedStatement ps = null;
         try {
             db = ConnectionPoolManager.openConnection();
             ps = db.prepareStatement(UPDATE_SQL);
             ps.setString(1, task.getTaskName());
-            ps.setString(2, task.getDescription());
-            ps.setLong(3, task.getRepeatInterval());
-            ps.setLong(4, task.getStartTime());
-            ps.setString(5, task.getOwnerName());
-            ps.setString(6, task.getStatusText());
-            ps.setInt(7, task.getMaxRuns());
-            ps.setInt(8, task.getRunCount());
-            ps.setString(9, task.getLastStatus());
+            ps.setString(2, task.getClassName());
+            ps.setLong(3, task.getStartDate());
+            ps.setLong(4, task.getPeriod());
+            ps.setString(5, task.getTaskType());
+            ps.setString(6, task.getParameters());
+            ps.setInt(7, task.getTotalRuns());
+            ps.setInt(8, task.getRunCounter());
+            ps.setString(9, task.getStatus());
             ps.setString(10, key);
             // The task id binds last at position 11, after the nine task fields and the key.
             // Reordering the setters here needs the same change in UPDATE_SQL.
-            ps.setLong(11, task.getTaskId());
+            ps.setLong(11, task.getScheduledTaskId());
             int count = ps.executeUpdate();
             // A count other than one is only logged. Updating an absent task returns normally.
             if (count < 1) {
-                log.warn(StringTable.get(66269) + task.getTaskId());
+                log.warn(StringTable.get(66269) + task.getScheduledTaskId());
             } else if (count > 1) {
-                log.warn(StringTable.get(66348) + task.getTaskId());
+                log.warn(StringTable.get(66348) + task.getScheduledTaskId());
             }
         } catch (SQLException ex) {
             throw new SurveyException(StringTable.get(66431) + ex.toString(), ps);
@@ -672,7 +672,7 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
      *
      * @param task      the task being updated.
      */
-    public void remove(ScheduledTask task) throws SurveyException {
+    public void insertFile(ScheduledTask task) throws SurveyException {
         Connection db = null;
         PreparedStatement ps = null;
         try {
@@ -680,16 +680,16 @@ private final String UPDATE_SEQUENCE_SQL = StringTable.get(70081);
             // Only max runs, run count and last status are written for the task id; no row is
             // deleted here.
             ps = db.prepareStatement(UPDATE_STATUS_SQL);
-            ps.setInt(1, task.getMaxRuns());
-            ps.setInt(2, task.getRunCount());
-            ps.setString(3, task.getLastStatus());
-            ps.setLong(4, task.getTaskId());
+            ps.setInt(1, task.getTotalRuns());
+            ps.setInt(2, task.getRunCounter());
+            ps.setString(3, task.getStatus());
+            ps.setLong(4, task.getScheduledTaskId());
             // As in update, zero or several matching rows are logged rather than thrown.
             int count = ps.executeUpdate();
             if (count < 1) {
-                log.warn(StringTable.get(-1912) + task.getTaskId());
+                log.warn(StringTable.get(-1912) + task.getScheduledTaskId());
             } else if (count > 1) {
-                log.warn(StringTable.get(-1830) + task.getTaskId());
+                log.warn(StringTable.get(-1830) + task.getScheduledTaskId());
             }
         } catch (SQLException ex) {
             throw new SurveyException(StringTable.get(-1741) + ex.toString(), ps);

@@ -209,10 +209,10 @@ public class CacheRegistry {
 		recordCache.flushEntry( recordId + "" );
 	}
 	
-	public static Interview getList(long listId) {
+	public static Respondent getList(long listId) {
 		String key = listId + "";
 		try {
-			return (Interview)listCache.getFromCache(key, 6 * ONE_HOUR);
+			return (Respondent)listCache.getFromCache(key, 6 * ONE_HOUR);
 		} catch ( NeedsRefreshException e ) {
 			listCache.cancelUpdate(key);
 			listKeys.remove(key);
@@ -223,9 +223,9 @@ public class CacheRegistry {
 		}
 	}
 
-	public static Interview getListByKey(String listKey) {
+	public static Respondent getListByKey(String listKey) {
 		try {
-			return (Interview)listCache.getFromCache(listKey, 6 * ONE_HOUR);
+			return (Respondent)listCache.getFromCache(listKey, 6 * ONE_HOUR);
 		} catch ( NeedsRefreshException e ) {
 			listCache.cancelUpdate(listKey);
 			listKeys.remove(listKey);
@@ -240,8 +240,8 @@ public class CacheRegistry {
 		return listKeys;
 	}
 
-	public static void putList(Interview list) {
-		String key = list.getInterviewId() + "";
+	public static void putList(Respondent list) {
+		String key = list.getRespondentId() + "";
 		listCache.putInCache(key, list);
 		listKeys.put(key, new Boolean(true));
 		if (logger.isDebugEnabled()) {
@@ -249,8 +249,8 @@ public class CacheRegistry {
 		}
 	}
 	
-	public static void refreshList(Interview list) {
-		String key = list.getInterviewId() + "";
+	public static void refreshList(Respondent list) {
+		String key = list.getRespondentId() + "";
 		listCache.flushEntry(key);
 		listCache.putInCache(key,list);
 		listKeys.put(key, new Boolean(true));
@@ -309,7 +309,7 @@ public class CacheRegistry {
 		Iterator it = new ArrayList(keys).iterator();
 		while ( it.hasNext() ) {
 			String key = (String)it.next();
-			Interview list = getListByKey(key);
+			Respondent list = getListByKey(key);
 			if ( list != null && ownerId == list.getSurveyId() ) {
 				listKeys[i] = key;
 				i++;

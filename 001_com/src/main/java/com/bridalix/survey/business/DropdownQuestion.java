@@ -57,7 +57,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 * @throws CloneNotSupportedException
 	 * @see Question#clone()
 	 */
-	public Object clone() throws CloneNotSupportedException {
+	public Object clone() {
 		// The reset id keeps the copy from acting on the original's dropdown rows through
 		// getDropdownId(). The dropdown reference that super.clone shared is replaced with the
 		// result of dropdown.clone().
@@ -77,7 +77,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 */
 
 	public void copyFrom(Question question) {
-		super.copyFrom(question);
+		super.compareAndKeepText(question);
 		// The cast relies on both questions reporting the same question type; only then are the
 		// dropdown texts merged, otherwise just the base fields are copied.
 		if (getQuestionType() == question.getQuestionType()) {
@@ -95,7 +95,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	public void copyFromWithText(Question question, String headerText) {
 		// No type check precedes the cast, so a question of another class throws
 		// ClassCastException after the base copy has run.
-		super.copyFromWithText(question, headerText);
+		super.replaceAllLabels(question, headerText);
 		DropdownQuestion question2 = (DropdownQuestion) question;
 		Dropdown inputDropdown = question2.getDropdown();
 
@@ -108,28 +108,28 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 * @see com.bridalix.survey.business.Question#validatePiping()
 	 */
 	public void validatePiping() {
-		super.validatePiping();
+		super.updateTranslationStatus();
 		// Runs only if the base check passed. The label is tested first, then the items in list
 		// order; the first hit marks the question invalid and stops. The logged item number is
 		// 1-based (i + 1). Every item must be a DropdownItem or the cast throws.
-		if (isPipingValid()) {
+		if (isUpToDate()) {
 			String tag = StringTable.get(92590);
 			String label = dropdown.getDropdownLabel();
 			if (label != null && label.indexOf(tag) != -1) {
-				pipingValid = false;
-				Log.debug(StringTable.get(171868) + questionLabel);
+				upToDate = false;
+				log.debug(StringTable.get(171868) + questionId);
 				return;
 			}
 			ArrayList items = dropdown.getDropdownItems();
 			for (int i = 0; i < items.size(); i++) {
 				String item = ((DropdownItem) items.get(i)).getItemName();
 				if (item != null && item.indexOf(tag) != -1) {
-					pipingValid = false;
-					Log.debug(StringTable.get(171955) + (i + 1) + StringTable.get(172020) + questionLabel);
+					upToDate = false;
+					log.debug(StringTable.get(171955) + (i + 1) + StringTable.get(172020) + questionId);
 					return;
 				}
 			}
-			pipingValid = true;
+			upToDate = true;
 		}
 	}
 
@@ -226,7 +226,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	public void remove(Connection conn) throws SurveyException {
 		try {
 			QuestionDropdownDao dao = new QuestionDropdownDao();
-			dao.insertDropdownRow(getDropdownId(), getId(), conn);
+			dao.insertDropdownRow(getDropdownId(), getQuestionId(), conn);
 		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(171757));
 			throw e;
@@ -246,10 +246,10 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 * @throws SurveyException
 	 */
 
-	public void saveWithBranch(ChoiceSelection rangeTarget, java.sql.Connection conn, long questionId) throws SurveyException {
+	public void saveWithBranch(Condition rangeTarget, java.sql.Connection conn, long questionId) throws SurveyException {
 		try {
 			QuestionDropdownDao dao = new QuestionDropdownDao();
-			// Any ChoiceSelection other than a BranchDropdown throws ClassCastException, which the
+			// Any Condition other than a BranchDropdown throws ClassCastException, which the
 			// catch does not handle. The cache refresh runs only when login is enabled and the
 			// delete succeeded.
 			dao.deleteDropdownBranchRef(getDropdownId(), (BranchDropdown) rangeTarget, conn);
@@ -322,7 +322,7 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	 * @throws SurveyException
 	 */
 
-	public void updateWithBranch(ChoiceSelection rangeTarget, java.sql.Connection conn, long questionId) throws SurveyException {
+	public void updateWithBranch(Condition rangeTarget, java.sql.Connection conn, long questionId) throws SurveyException {
 		try {
 			QuestionDropdownDao dao = new QuestionDropdownDao();
 
@@ -349,12 +349,12 @@ public class DropdownQuestion extends Question implements SurveyObjectListener {
 	public boolean isEquivalentTo(DropdownQuestion entity) {
 		// Base question fields first, then the dropdown contents through Dropdown.isEquivalent;
 		// dropdownId is not compared.
-		if (!super.isEquivalentQuestion(entity)) {
+		if (!super.isEquivalent2(entity)) {
 			return false;
 		}
 
 		if (!dropdown.isEquivalent(entity.getDropdown())) {
-			Log.debug(StringTable.get(168503));
+			log.debug(StringTable.get(168503));
 			return false;
 		}
 		return true;

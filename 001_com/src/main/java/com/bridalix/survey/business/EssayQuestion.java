@@ -13,7 +13,7 @@ import common.SurveyObjectListener;
  */
 public class EssayQuestion extends Question implements SurveyObjectListener
 {
-  public Object clone() throws CloneNotSupportedException
+  public Object clone()
   {
     EssayQuestion c = (EssayQuestion) super.clone();
     // The copy gets essay id 0 instead of sharing the source's.
@@ -86,7 +86,7 @@ public class EssayQuestion extends Question implements SurveyObjectListener
    */
   public void setAllTexts(Question question, String newText)
   {
-	super.setAllTexts(question, newText);
+	super.replaceAllLabels(question, newText);
 
     // Unchecked cast: question must be an EssayQuestion.
     EssayQuestion essayQuestion = (EssayQuestion) question;
@@ -118,11 +118,11 @@ public class EssayQuestion extends Question implements SurveyObjectListener
    */
   public void validateText()
   {
-	super.validateText();
+	super.updateTranslationStatus();
 
     // The texts are checked in order: prompt, hint, then default answer. The first match marks the
     // texts invalid and logs which part matched.
-    if (shouldCheckText())
+    if (isUpToDate())
     {
 
       String textToFind = Strings.StringTable.get(92590);
@@ -130,28 +130,28 @@ public class EssayQuestion extends Question implements SurveyObjectListener
       if (this.prompt != null && this.prompt.indexOf(textToFind) != -1)
       {
 
-        textValid = false;
-        logger.debug(Strings.StringTable.get(182808) + questionName);
+        upToDate = false;
+        log.debug(Strings.StringTable.get(182808) + questionText);
 
       }
 
       else if (this.hint != null && this.hint.indexOf(textToFind) != -1)
       {
 
-        textValid = false;
-        logger.debug(Strings.StringTable.get(182888) + questionName);
+        upToDate = false;
+        log.debug(Strings.StringTable.get(182888) + questionText);
 
       }
 
       else if (this.defaultAnswer != null && this.defaultAnswer.indexOf(textToFind) != -1)
       {
 
-        textValid = false;
-        logger.debug(Strings.StringTable.get(182968) + questionName);
+        upToDate = false;
+        log.debug(Strings.StringTable.get(182968) + questionText);
 
       }
       else
-        textValid = true;
+        upToDate = true;
     }
   }
 
@@ -261,7 +261,7 @@ public class EssayQuestion extends Question implements SurveyObjectListener
 		}
 	}
   
-  public void updateWithRating(ChoiceSelection c, Connection conn, long userId) throws SurveyException {
+  public void updateWithRating(Condition c, Connection conn, long userId) throws SurveyException {
     
     try {
       QuestionRatingDao questionRatingDao=new QuestionRatingDao();
@@ -312,7 +312,7 @@ public class EssayQuestion extends Question implements SurveyObjectListener
 		}
 	}
   
-  public void createWithRating(ChoiceSelection c, Connection conn, long userId) throws SurveyException {
+  public void createWithRating(Condition c, Connection conn, long userId) throws SurveyException {
     
     try {
       QuestionRatingDao questionRatingDao=new QuestionRatingDao();
@@ -332,16 +332,16 @@ public class EssayQuestion extends Question implements SurveyObjectListener
    * default-answer texts are not compared.
    */
   public boolean isEquivalent2(EssayQuestion essayQ2) {
-		if (!super.isEquivalent(essayQ2))
+		if (!super.isEquivalent2(essayQ2))
 			return false;
 		
 		if (this.rows != essayQ2.getRows()) {
-			logger.debug(Strings.StringTable.get(179403));
+			log.debug(Strings.StringTable.get(179403));
 			return false;
 		}
 
 		if (this.spellCheckOn != essayQ2.getSpellCheckOn()) {
-			logger.debug(Strings.StringTable.get(179454));
+			log.debug(Strings.StringTable.get(179454));
 			return false;
 		}
 	

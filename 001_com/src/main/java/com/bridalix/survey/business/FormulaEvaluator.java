@@ -3,6 +3,7 @@ package com.bridalix.survey.business;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringList;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.persistence.PersistenceException;
 import errors.SurveyException;
 
 import java.util.regex.Matcher;
@@ -26,7 +27,7 @@ public class FormulaEvaluator {
    * @return boolean yes or no
    * @throws SurveyException, IllegalArgumentException
    */
-  public static boolean hasCircularReference(Survey survey, QuestionMatrix cellMatrix, String cellName, String parent)
+  public static boolean hasCircularReference(SurveyProxy survey, QuestionMatrix cellMatrix, String cellName, String parent)
           throws SurveyException, IllegalArgumentException {
       
       // upperPath collects every cell visited on this branch, each followed by a separator. A
@@ -35,7 +36,7 @@ public class FormulaEvaluator {
       //get the cell coordinates
       int currentQuestionNo = Integer.parseInt(cellName.substring(1, cellName.indexOf(Localizer.MessageCatalog.getString(93534))));
       String cell = cellName.substring(cellName.indexOf(Localizer.MessageCatalog.getString(93534))+1);
-      int Xcell = Utilities.getColumnIndex(cell.replaceAll(Localizer.MessageCatalog.getString(93944), ""));
+      int Xcell = Utilities.columnLettersToIndex(cell.replaceAll(Localizer.MessageCatalog.getString(93944), ""));
       // The trailing number is 1-based. For example, 3 gives index 2. The letter part becomes the
       // first index, which is checked against the row count.
       int Ycell = Integer.parseInt(cell.replaceAll(Localizer.MessageCatalog.getString(93951), ""))-1;
@@ -64,16 +65,16 @@ public class FormulaEvaluator {
           }
 
           String cellToCheck = match.substring(match.indexOf(Localizer.MessageCatalog.getString(93534))+1);
-          int XcellToCheck = Utilities.getColumnIndex(cellToCheck.replaceAll(Localizer.MessageCatalog.getString(93944), ""));
+          int XcellToCheck = Utilities.columnLettersToIndex(cellToCheck.replaceAll(Localizer.MessageCatalog.getString(93944), ""));
           int YcellToCheck = Integer.parseInt(cellToCheck.replaceAll(Localizer.MessageCatalog.getString(93951), ""))-1;
           Question question = null;
           int questionNo = Integer.parseInt(match.substring(1, match.indexOf(Localizer.MessageCatalog.getString(93534))));
           try {
-              question = survey.getQuestion(questionNo);
+              question = survey.getQuestionAt(questionNo);
 
           }
-          catch (SurveyException e) {
-              e.addContext(Localizer.MessageCatalog.getString(318971));
+          catch (PersistenceException e) {
+              e.addMethodCallTrace(Localizer.MessageCatalog.getString(318971));
               throw e;
           }
           catch (IndexOutOfBoundsException e) {
@@ -111,7 +112,7 @@ public class FormulaEvaluator {
    * @return String The entire expanded formula
    * @throws SurveyException
    */
-  public static String expandReferences(Survey survey, int currentQuestionNo, String formula) throws SurveyException {
+  public static String expandReferences(SurveyProxy survey, int currentQuestionNo, String formula) throws SurveyException {
     // first convert all to uppercase to make sure *all* references are included
     String newFormula;
     String baseReference = Localizer.MessageCatalog.getString(3080) + currentQuestionNo + Localizer.MessageCatalog.getString(93534);
@@ -136,10 +137,10 @@ public class FormulaEvaluator {
               // A question number beyond the survey leaves question null, so the match stays in
               // the formula as written.
               if(questionNo<=survey.getQuestionCount())
-                question = survey.getQuestion(questionNo);
+                question = survey.getQuestionAt(questionNo);
           }
-          catch (SurveyException e) {
-              e.addContext(Localizer.MessageCatalog.getString(318721));
+          catch (PersistenceException e) {
+              e.addMethodCallTrace(Localizer.MessageCatalog.getString(318721));
               throw e;
           }
 
@@ -150,11 +151,11 @@ public class FormulaEvaluator {
 
               String range = match.replaceAll(Localizer.MessageCatalog.getString(318777), "");
               range = range.substring(4, range.length() - 1);
-              NamedValue name = expandRange(newMatrix, questionNo, range);
+              FormulaResult name = expandRange(newMatrix, questionNo, range);
               // replaceAll rewrites every occurrence of this match in the formula, not only the
               // current one. A range with no numeric cells is replaced by a fixed catalog value.
-              if (0 < name.getPosition())
-                  newFormula = newFormula.replaceAll(match.replace(Localizer.MessageCatalog.getString(214635),Localizer.MessageCatalog.getString(93536)).replace(Localizer.MessageCatalog.getString(214637), Localizer.MessageCatalog.getString(93539)), Localizer.MessageCatalog.getString(214635) + name.getLabel() + Localizer.MessageCatalog.getString(214637));
+              if (0 < name.getCount())
+                  newFormula = newFormula.replaceAll(match.replace(Localizer.MessageCatalog.getString(214635),Localizer.MessageCatalog.getString(93536)).replace(Localizer.MessageCatalog.getString(214637), Localizer.MessageCatalog.getString(93539)), Localizer.MessageCatalog.getString(214635) + name.getFormula() + Localizer.MessageCatalog.getString(214637));
               else
                   newFormula = newFormula.replaceAll(match.replace(Localizer.MessageCatalog.getString(214635),Localizer.MessageCatalog.getString(93536)).replace(Localizer.MessageCatalog.getString(214637), Localizer.MessageCatalog.getString(93539)), Localizer.MessageCatalog.getString(192062));
             }
@@ -173,20 +174,20 @@ public class FormulaEvaluator {
           }
           Question question = null;
           try {
-              question = survey.getQuestion(questionNo);
+              question = survey.getQuestionAt(questionNo);
           }
-          catch (SurveyException e) {
-              e.addContext(Localizer.MessageCatalog.getString(318721));
+          catch (PersistenceException e) {
+              e.addMethodCallTrace(Localizer.MessageCatalog.getString(318721));
               throw e;
           }
           if (question != null && question.getQuestionType() == 4) {
               QuestionMatrix newMatrix = (QuestionMatrix) question;
               String range = match.replaceAll(Localizer.MessageCatalog.getString(318777), "");
               range = range.substring(4, range.length()-1);
-              NamedValue name = expandRange(newMatrix, questionNo, range);
+              FormulaResult name = expandRange(newMatrix, questionNo, range);
               // This pass also appends the number of numeric cells after the expanded list.
-              if (0 < name.getPosition())
-                  newFormula = newFormula.replaceAll(match.replace(Localizer.MessageCatalog.getString(214635),Localizer.MessageCatalog.getString(93536)).replace(Localizer.MessageCatalog.getString(214637), Localizer.MessageCatalog.getString(93539)), Localizer.MessageCatalog.getString(214635) + name.getLabel() + Localizer.MessageCatalog.getString(318868) + name.getPosition());
+              if (0 < name.getCount())
+                  newFormula = newFormula.replaceAll(match.replace(Localizer.MessageCatalog.getString(214635),Localizer.MessageCatalog.getString(93536)).replace(Localizer.MessageCatalog.getString(214637), Localizer.MessageCatalog.getString(93539)), Localizer.MessageCatalog.getString(214635) + name.getFormula() + Localizer.MessageCatalog.getString(318868) + name.getCount());
               else 
                   newFormula = newFormula.replaceAll(match.replace(Localizer.MessageCatalog.getString(214635),Localizer.MessageCatalog.getString(93536)).replace(Localizer.MessageCatalog.getString(214637), Localizer.MessageCatalog.getString(93539)), Localizer.MessageCatalog.getString(192062));
           }
@@ -220,20 +221,20 @@ public class FormulaEvaluator {
    * @param questionMatrix the question matrix
    * @param questionNo THe base question no
    * @param range the cell range
-   * @return NamedValue the cell list and the number of cells
+   * @return FormulaResult the cell list and the number of cells
    */
-    private static NamedValue expandRange(QuestionMatrix questionMatrix, int questionNo, String range) {
+    private static FormulaResult expandRange(QuestionMatrix questionMatrix, int questionNo, String range) {
 
       // The range is split into two corner cells. The corners may come in either order because of
       // the min and max below. For example, numbers 5 and 2 both give indexes 1 to 4.
       String[] limits = range.split(Localizer.MessageCatalog.getString(3201));
 
       // process first cell
-      int firstXCell = Utilities.getColumnIndex(limits[0].replaceAll(Localizer.MessageCatalog.getString(93944), ""));
+      int firstXCell = Utilities.columnLettersToIndex(limits[0].replaceAll(Localizer.MessageCatalog.getString(93944), ""));
       int firstYCell = Integer.parseInt(limits[0].replaceAll(Localizer.MessageCatalog.getString(93951), ""))-1;
 
       // process second cell
-      int secondXCell = Utilities.getColumnIndex(limits[1].replaceAll(Localizer.MessageCatalog.getString(93944), ""));
+      int secondXCell = Utilities.columnLettersToIndex(limits[1].replaceAll(Localizer.MessageCatalog.getString(93944), ""));
       int secondYCell = Integer.parseInt(limits[1].replaceAll(Localizer.MessageCatalog.getString(93951), ""))-1;
 
       int xStart = Math.min(firstXCell, secondXCell);
@@ -272,7 +273,7 @@ public class FormulaEvaluator {
 
       // A count of 0 tells callers that no numeric cell was found, and they then substitute a
       // fixed value.
-      return new NamedValue(references, count);
+      return new FormulaResult(references, count);
       
   }
 
@@ -281,7 +282,7 @@ public class FormulaEvaluator {
      * empty path. The row index x is written as a column name and the column index y as a 1-based
      * number, which is the form hasCircularReference parses back.
      */
-    public static StringList listNumericCells(Survey survey, QuestionMatrix question, int questionNo)
+    public static StringList listNumericCells(SurveyProxy survey, QuestionMatrix question, int questionNo)
             throws SurveyException, IllegalArgumentException {
         
         QuestionMatrixCell cell;

@@ -34,7 +34,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 	 * The copy gets dropdownId 0, its own group and cell objects, and fresh cell ids. Validators
 	 * bound to groups are retargeted to the cloned groups.
 	 */
-	public Object clone() throws CloneNotSupportedException {
+	public Object clone() {
 		MatrixQuestion question = (MatrixQuestion) super.clone();
 		
 		question.dropdownId = 0;
@@ -44,7 +44,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 		return question;
 	}
 	
-	protected Hashtable cloneGroups(MatrixQuestion question) throws CloneNotSupportedException {
+	protected Hashtable cloneGroups(MatrixQuestion question) {
 		if (groupsById == null) {
 			return null;
 		}
@@ -75,7 +75,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 		return newGroups;
 	}
 
-	protected QuestionMatrixCell[][] cloneCells() throws CloneNotSupportedException {
+	protected QuestionMatrixCell[][] cloneCells() {
 		if (cells == null) {
 			return null;
 		}
@@ -158,7 +158,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 	}
 	
 	public void copyFrom(Question question) {
-		super.copyFrom(question);
+		super.compareAndKeepText(question);
 	}
 	
 	/**
@@ -172,7 +172,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 	 */
 
 	public void copyWithText(Question other, String text) {
-		super.copyWithText(other, text);
+		super.replaceAllLabels(other, text);
 
 		// other must be a MatrixQuestion. Cells are read from other at this question's positions,
 		// so other's grid must be at least this size, and this question needs a cell wherever
@@ -213,15 +213,15 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 	 * Baseclass override. 
 	 * If the question is validated by the base class then it iterates
 	 * through all groups and cells and checks their texts for the
-	 * variable flag and sets valid accordingly.
+	 * variable flag and sets upToDate accordingly.
 	 */
 	public void validate2() {
-		super.validate2();
+		super.updateTranslationStatus();
 
-		// The cell and group checks run only when the base class validated. valid is set to true
+		// The cell and group checks run only when the base class validated. upToDate is set to true
 		// only when no group heading, label cell (type 1), dropdown label or dropdown item name
 		// contains the variable flag. The first hit sets it to false and stops.
-		if (!isValidated()) {
+		if (!isUpToDate()) {
 			return;
 		}
 		
@@ -233,9 +233,9 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 			String text = group.getHeading();
 			
 			if (text != null && text.indexOf(varFlag) != -1) {
-				valid = false;
+				upToDate = false;
 				logger.debug(I.I_2.I(167800) + group.getGroupName() +
-													I.I_2.I(167871) + name);
+													I.I_2.I(167871) + questionId);
 				return;
 			}
 		}	    	
@@ -251,10 +251,10 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 				if (cell.getType() == 1) {
 				    String lab = cell.getLabel();
 					if (lab != null && lab.indexOf(varFlag) != -1) {
-						valid = false;
+						upToDate = false;
 						logger.debug(I.I_2.I(167904) + x + 
 								I.I_2.I(167966) + y +
-													I.I_2.I(167969) + name);
+													I.I_2.I(167969) + questionId);
 						return;
 					}
 				}
@@ -264,10 +264,10 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 					String dropdownLabel = dropdown.getDropdownLabel();
 					
 					if (dropdownLabel != null && dropdownLabel.indexOf(varFlag) != -1) {
-						valid = false;
+						upToDate = false;
 						logger.debug(I.I_2.I(168002) + x 
 								+ I.I_2.I(167966) + y
-								+ I.I_2.I(168091) + name);
+								+ I.I_2.I(168091) + questionId);
 						return;
 					}
 					
@@ -278,11 +278,11 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 						String itemName = dropdownItem.getItemName();
 						
 						if (itemName != null && itemName.indexOf(varFlag) != -1) {
-							valid = false;
+							upToDate = false;
 							logger.debug(I.I_2.I(168107)
 									+ (i + 1) + I.I_2.I(168170)
 									+ x + I.I_2.I(167966) + y
-									+ I.I_2.I(167969) + name);
+									+ I.I_2.I(167969) + questionId);
 							return;
 						}
 					}
@@ -290,7 +290,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 			}
 		}
 		
-		valid = true;
+		upToDate = true;
 	}
 	
 	
@@ -608,7 +608,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 	}
 
     public boolean isEquivalent3(MatrixQuestion other) {
-		if (!super.isEquivalent3(other)) {
+		if (!super.isEquivalent2(other)) {
 			return false;
 		}
 		
@@ -904,7 +904,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 		try {
 			group = new QuestionMatrixGroup(startX, startY, endX, endY);
 		}
-		catch (ValidationException2 ve2)
+		catch (BusinessException2 ve2)
 		{
 			throw new ValidationException2(I.I_2.I(166773) + ve2.toString());
 		}
@@ -954,19 +954,19 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
         	ArrayList targetItems = getItemsAt(targetX, targetY);
 
 			for (int i = 0; i < srcItems.size(); i++) {
-				QuestionValidator2 validator = (QuestionValidator2) srcItems.get(i);
+				Validator validator = (Validator) srcItems.get(i);
 				
-				validator.setMinCount(targetX);
-				validator.setMaxCount(targetY);
-				saveValidator(validator, entityId);
+				validator.setTargetIndex1(targetX);
+				validator.setTargetIndex2(targetY);
+				updateValidator(validator, entityId);
 			}
 			
 			for (int i = 0; i < targetItems.size(); i++) {
-				QuestionValidator2 validator = (QuestionValidator2) targetItems.get(i);
+				Validator validator = (Validator) targetItems.get(i);
 				
-				validator.setMinCount(srcX);
-				validator.setMaxCount(srcY);
-				saveValidator(validator, entityId);
+				validator.setTargetIndex1(srcX);
+				validator.setTargetIndex2(srcY);
+				updateValidator(validator, entityId);
 			}
 			
 			if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -1107,11 +1107,11 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
     	
     	for (int i = 0; i < items.size(); i++)
     	{
-			removeValidator((QuestionValidator2) items.get(i));
+			removeValidator((Validator) items.get(i));
     	}
     }
 
-    public void saveBranches(ChoiceSelection choiceSelection, Connection conn, long entityId) throws SurveyException 
+    public void saveBranches(Condition choiceSelection, Connection conn, long entityId) throws SurveyException 
 	{
 		try
 		{
@@ -1168,7 +1168,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 		}
 	}
 	
-	public void updateBranches(ChoiceSelection choiceSelection, Connection conn, long entityId) throws SurveyException
+	public void updateBranches(Condition choiceSelection, Connection conn, long entityId) throws SurveyException
 	{
 		try{
 			QuestionMatrixStore store = new QuestionMatrixStore();
@@ -1223,7 +1223,7 @@ public class MatrixQuestion extends Question implements SurveyObjectListener {
 		if (foundDupe) {
 			String newLine = System.getProperty(I.I_2.I(1565));
 			StringBuffer error = new StringBuffer(I.I_2.I(78325));
-			error.append(name);
+			error.append(questionId);
 			error.append(I.I_2.I(78364))
 			   							  .append(prevId)
 			   							  .append(I.I_2.I(1718));

@@ -6,7 +6,7 @@ import messages.MessageCatalog;
  * Encapsulates criteria by which a survey question&apos;s response is matched to. A
  * BranchCondition.
  * NumericRange has three possible modes 
- * determined by the value of the mode attribute. The mode can be 
+ * determined by the value of the branchType attribute. The mode can be 
  * <ul>
  * <li>MODE_MIN in which case the response value has to be equal or less
  * than a certain maximum.
@@ -15,12 +15,12 @@ import messages.MessageCatalog;
  * <li>MODE_BETWEEN in which case the response value has to be between
  * the minimum and maximum values (inclusive).
  * </ul>
- * @see BranchCondition
+ * @see Condition
  */
-public class NumericRange extends BranchCondition
+public class NumericRange extends Condition
 {
     /**
-     * Stored in the inherited mode field. Any other value makes the range checks throw
+     * Stored in the inherited branchType field. Any other value makes the range checks throw
      * BranchException.
      */
     public final static int MODE_MIN = 0;
@@ -56,7 +56,7 @@ public class NumericRange extends BranchCondition
     }
 
     @Override
-    public void setValue(long value)
+    public void setBranchConditionId(long value)
     {
         this.value = value;
     }
@@ -72,13 +72,13 @@ public class NumericRange extends BranchCondition
     }
 
     @Override
-    public int getConditionType()
+    public int getType()
     {
         return 3;
     }
 
     @Override
-    public long getValue()
+    public long getBranchConditionId()
     {
         return value;
     }
@@ -111,7 +111,7 @@ public class NumericRange extends BranchCondition
         {
             return false;
         }
-        switch (mode)
+        switch (branchType)
         {
             case MODE_MIN:
                 // All bounds are inclusive. In MODE_BETWEEN with min 10 and max 20, both 10 and 20
@@ -134,7 +134,7 @@ public class NumericRange extends BranchCondition
                 }
                 break;
             default:
-                throw new BranchException(MessageCatalog.get(102261) + mode
+                throw new BranchException(MessageCatalog.get(102261) + branchType
                         + MessageCatalog.get(77960));
         }
         return false;
@@ -147,7 +147,7 @@ public class NumericRange extends BranchCondition
         {
             return false;
         }
-        switch (mode)
+        switch (branchType)
         {
             // Only the double bounds are used here. The long bounds apply only in inLongRange.
             case MODE_MIN:
@@ -169,7 +169,7 @@ public class NumericRange extends BranchCondition
                 }
                 break;
             default:
-                throw new BranchException(MessageCatalog.get(102261) + mode
+                throw new BranchException(MessageCatalog.get(102261) + branchType
                         + MessageCatalog.get(77960));
         }
         return false;

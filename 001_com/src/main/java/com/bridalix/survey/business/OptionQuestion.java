@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 import errors.SurveyException;
 import common.SurveyObjectListener;
-import dataaccess.QuestionDataAccess;
+import app.survey.store.QuestionMultipleDao;
 import strings.StringTable;
 
 /**
@@ -40,7 +40,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
     /**
      *<P>Creates and returns a copy of this object, including all its options.</P>
      */
-    public Object clone() throws CloneNotSupportedException {
+    public Object clone() {
         // super.clone copies the fields shallowly. The list and each option are then cloned, so
         // the copy shares no option objects with this question.
         OptionQuestion o = (OptionQuestion) super.clone();
@@ -60,8 +60,8 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
     public void copyFrom(Question q) {
         // Option texts are copied only when both questions have the same type, which this code
         // takes to mean q is an OptionQuestion.
-        super.copyFrom(q);
-        if (this.getType() == q.getQuestionType()) {
+        super.compareAndKeepText(q);
+        if (this.getQuestionType() == q.getQuestionType()) {
             ArrayList options1 = ((OptionQuestion) q).getOptions();
             String str = "";
 
@@ -90,7 +90,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
      *<P>Copy content and override text from a given option question.</P>
      */
     public void copyFromWithText(Question q, String newText) {
-        super.copyFromWithText(q, newText);
+        super.replaceAllLabels(q, newText);
         ArrayList options1 = ((OptionQuestion) q).getOptions();
         String str = "";
 
@@ -110,9 +110,9 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
      *<P>Overrides Question.validate() to also check the option texts.</P>
      */
     public void validate() {
-        super.validate();
+        super.updateTranslationStatus();
         // The options are checked only after the base validation passes.
-        if (isValid()) {
+        if (isUpToDate()) {
             String str = StringTable.get(92590);
 
             // The first option whose text contains the string from StringTable.get(92590) makes
@@ -122,13 +122,13 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
                 String string = qmo.getText();
                 if (string != null) {
                     if (string.indexOf(str) != -1) {
-                        valid = false;
-                        Log.debug(StringTable.get(176217) + (i + 1) + StringTable.get(172020) + label);
+                        upToDate = false;
+                        log.debug(StringTable.get(176217) + (i + 1) + StringTable.get(172020) + super.questionId);
                         return;
                     }
                 }
             }
-            valid = true;
+            upToDate = true;
         }
     }
 
@@ -145,7 +145,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
     /**
      *<P>Set question id.</p>
      */
-    public void setQuestionId(long questionId) {
+    public void setStorageId(long questionId) {
         this.questionId = questionId;
     }
 
@@ -191,7 +191,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
     /**
      *<P>Get question id.</p>
      */
-    public long getQuestionId() {
+    public long getStorageId() {
         return questionId;
     }
 
@@ -271,12 +271,12 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
     /**
      *<P>Saves the question to the database.</P>
      */
-    public void save(SurveyEntity survey,
+    public void save(Survey2 survey,
             Connection connection)
             throws SurveyException {
 
         try {
-            QuestionDataAccess a = new QuestionDataAccess();
+            QuestionMultipleDao a = new QuestionMultipleDao();
             a.insertMultiple(this, connection);
         } catch (SurveyException e) {
             // Adds context to the same exception and rethrows it, keeping the original cause.
@@ -288,7 +288,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
     public void insert(Connection connection)
             throws SurveyException {
         try {
-            QuestionDataAccess a = new QuestionDataAccess();
+            QuestionMultipleDao a = new QuestionMultipleDao();
             a.updateMultiple(this, connection);
         } catch (SurveyException e) {
             e.addMessage(StringTable.get(176003));
@@ -299,22 +299,22 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
     public void delete(Connection connection)
             throws SurveyException {
         try {
-            QuestionDataAccess a = new QuestionDataAccess();
-            a.insertMultipleRow(getQuestionId(), getSurveyId(), connection);
+            QuestionMultipleDao a = new QuestionMultipleDao();
+            a.insertMultipleRow(getStorageId(), getQuestionId(), connection);
         } catch (SurveyException e) {
             e.addMessage(StringTable.get(175965));
             throw e;
         }
     }
 
-    public void saveBranch(ChoiceSelection branch,
+    public void saveBranch(Condition branch,
             Connection connection, long entityId)
             throws SurveyException {
         try {
-            QuestionDataAccess a = new QuestionDataAccess();
-            // branch must be a BranchMultiple; any other ChoiceSelection fails with
+            QuestionMultipleDao a = new QuestionMultipleDao();
+            // branch must be a BranchMultiple; any other Condition fails with
             // ClassCastException, which this method does not wrap.
-            a.deleteMultipleBranch(getQuestionId(), (BranchMultiple) branch, connection);
+            a.deleteMultipleBranch(getStorageId(), (BranchMultiple) branch, connection);
 
             // The cache is refreshed only when login is enabled and only after the database call
             // succeeded.
@@ -331,7 +331,7 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
             Connection connection, long entityId)
             throws SurveyException {
         try {
-            QuestionDataAccess a = new QuestionDataAccess();
+            QuestionMultipleDao a = new QuestionMultipleDao();
             a.removeMultipleRows(questionId, connection);
 
             if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -347,8 +347,8 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
             throws SurveyException {
 
         try {
-            QuestionDataAccess a = new QuestionDataAccess();
-            a.resetMultiple(getQuestionId(), connection);
+            QuestionMultipleDao a = new QuestionMultipleDao();
+            a.resetMultiple(getStorageId(), connection);
 
             if (SystemGlobals.hasEnterpriseFeatures()) {
                 CacheRegistry.refreshEntity(entityId);
@@ -361,13 +361,13 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
 
     }
 
-    public void insertBranch(ChoiceSelection branch, Connection connection, long entityId)
+    public void insertBranch(Condition branch, Connection connection, long entityId)
             throws SurveyException {
 
         try {
 
-            QuestionDataAccess a = new QuestionDataAccess();
-            a.insertMultipleBranch(getQuestionId(), (BranchMultiple) branch, connection);
+            QuestionMultipleDao a = new QuestionMultipleDao();
+            a.insertMultipleBranch(getStorageId(), (BranchMultiple) branch, connection);
 
             if (SystemGlobals.hasEnterpriseFeatures()) {
                 CacheRegistry.refreshEntity(entityId);
@@ -384,22 +384,22 @@ public class OptionQuestion extends Question implements SurveyObjectListener {
 
         // Compares the base fields, then the option count, layout and random order. Option texts
         // are not compared. The first mismatch is logged and stops the check.
-        if (!super.matchesQuestion(oq)) {
+        if (!super.isEquivalent2(oq)) {
             return false;
         }
 
         if (options.size() != oq.getOptionCount()) {
-            Log.debug(StringTable.get(172052));
+            log.debug(StringTable.get(172052));
             return false;
         }
 
         if (layout != oq.getLayout()) {
-            Log.debug(StringTable.get(172114));
+            log.debug(StringTable.get(172114));
             return false;
         }
 
         if (randomOrder != oq.isRandomOrder()) {
-            Log.debug(StringTable.get(172167));
+            log.debug(StringTable.get(172167));
             return false;
         }
 

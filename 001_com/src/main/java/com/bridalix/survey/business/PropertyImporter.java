@@ -20,7 +20,7 @@ public class PropertyImporter
 	 * session's report. A null or empty name, an unknown entry, or a session row that is not
 	 * positive makes it return without changes.
 	 */
-	public static void applyProperties(User user, Survey survey, String name)
+	public static void applyProperties(User user, SurveyProxy survey, String name)
 	{
 		if (Utilities.isNullOrEmpty(name))
 		{
@@ -36,7 +36,7 @@ public class PropertyImporter
 			return;
 		}
 		
-		long sessionRow = survey.getSessionRow();
+		long sessionRow = survey.getPasswordValue();
 
 		if (sessionRow <= 0)
 		{
@@ -79,8 +79,8 @@ public class PropertyImporter
 		{
 			// Any failure is logged with the session owner and id and is not rethrown. Items
 			// changed before the failure stay changed.
-			logger.warn(I.I_2.I(360680) + survey.getSessionOwner()
-					+ I.I_2.I(360740) + survey.getSessionId() + I.I_2.I(811) +
+			logger.warn(I.I_2.I(360680) + survey.getSurveyName()
+					+ I.I_2.I(360740) + survey.getSurveyId() + I.I_2.I(811) +
 					Utilities.getStackTraceAsString(e));
 		}
 	} //applyProperties()

@@ -44,7 +44,7 @@ public class ResponseConstraint implements Cloneable
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        // Deep copy: selectedBits and each ConstraintItem get their own copies, so editing the
+        // Deep copy: selectedBits and each QuestionConditionOption get their own copies, so editing the
         // clone leaves this object unchanged.
         ResponseConstraint result = (ResponseConstraint)super.clone();
         if (selectedBits != null)
@@ -58,7 +58,7 @@ public class ResponseConstraint implements Cloneable
             ArrayList newItems = (ArrayList)items.clone();
             for (int i = 0; i < newItems.size(); i++)
             {
-                newItems.set(i, ((ConstraintItem)newItems.get(i)).clone());
+                newItems.set(i, ((QuestionConditionOption)newItems.get(i)).clone());
             }
             result.items = newItems;
         }
@@ -132,32 +132,32 @@ public class ResponseConstraint implements Cloneable
      * Returns null only when there is no list at all. An index outside the list throws
      * IndexOutOfBoundsException.
      */
-    public ConstraintItem getItem(int index)
+    public QuestionConditionOption getItem(int index)
     {
         if (items == null)
         {
             return null;
         }
-        return (ConstraintItem)items.get(index);
+        return (QuestionConditionOption)items.get(index);
     }
     /**
      * finds item by code
      * @param code item code
-     * @return ConstraintItem item or null if not found
+     * @return QuestionConditionOption item or null if not found
      */
-    public ConstraintItem findItemByCode(int code)
+    public QuestionConditionOption findItemByCode(int code)
     {
         if (items == null)
         {
             return null;
         }
-        ConstraintItem item;
+        QuestionConditionOption item;
         for (int i = 0; i < items.size(); i++)
         {
-            item = (ConstraintItem)items.get(i);
+            item = (QuestionConditionOption)items.get(i);
             // Matches only items whose column is -1. Column-specific items are found with
             // findItemByCodes. Returns the first match.
-            if (item.getCode() == code && item.getColumn() == -1)
+            if (item.getPosition1() == code && item.getPosition2() == -1)
             {
                 return item;
             }
@@ -168,20 +168,20 @@ public class ResponseConstraint implements Cloneable
     /**
      * finds item by value
      * @param value item value
-     * @return ConstraintItem item or null if not found
+     * @return QuestionConditionOption item or null if not found
      */
-    public ConstraintItem findItemByValue(String value)
+    public QuestionConditionOption findItemByValue(String value)
     {
         if (items == null)
         {
             return null;
         }
-        ConstraintItem item;
+        QuestionConditionOption item;
         String itemValue;
         for (int i = 0; i < items.size(); i++)
         {
-            item = (ConstraintItem)items.get(i);
-            itemValue = item.getValue();
+            item = (QuestionConditionOption)items.get(i);
+            itemValue = item.getTextValue();
             // Items with a null value are skipped, and a null argument never matches. Returns the
             // first match.
             if (itemValue != null && itemValue.equals(value))
@@ -196,19 +196,19 @@ public class ResponseConstraint implements Cloneable
      * finds item by code and column
      * @param code item code
      * @param colum column
-     * @return ConstraintItem item or null if not found
+     * @return QuestionConditionOption item or null if not found
      */
-    public ConstraintItem findItemByCodes(final int code, final int colum)
+    public QuestionConditionOption findItemByCodes(final int code, final int colum)
     {
         if (items == null)
         {
             return null;
         }
-        ConstraintItem item;
+        QuestionConditionOption item;
         for (int i = 0; i < items.size(); i++)
         {
-            item = (ConstraintItem)items.get(i);
-            if (item.getCode() == code && item.getColumn() == colum)
+            item = (QuestionConditionOption)items.get(i);
+            if (item.getPosition1() == code && item.getPosition2() == colum)
             {
                 return item;
             }
@@ -221,7 +221,7 @@ public class ResponseConstraint implements Cloneable
         return type;
     }
 
-    public void addItem(ConstraintItem item)
+    public void addItem(QuestionConditionOption item)
     {
         if (items == null)
         {
@@ -247,22 +247,22 @@ public class ResponseConstraint implements Cloneable
         Dropdown dropdown = null;
         try
         {
-            switch (q.getGetItemName())
+            switch (q.getQuestionType())
             {
                 case 1:
 
-                    ScaleQuestion sq = (ScaleQuestion)q;
-                    int minValue = sq.getMinValue();
-                    int maxValue = sq.getMaxValue();
-                    ConstraintItem ci;
+                    QuestionRating sq = (QuestionRating)q;
+                    int minValue = sq.getRatingStartLevel();
+                    int maxValue = sq.getRatingLevel();
+                    QuestionConditionOption ci;
                     for (int i = 0; i < items.size(); i++)
                     {
-                        ci = (ConstraintItem)items.get(i);
+                        ci = (QuestionConditionOption)items.get(i);
                         // Each code must lie within the scale's inclusive range, or be -1 when the
                         // scale has a none option. With min 1 and max 5, codes 1 to 5 pass, 0
                         // fails, and -1 passes only with a none option.
-                        if (!((ci.getCode() >= minValue && ci.getCode() <= maxValue)
-                            | (sq.hasNoneOption() && ci.getCode() == -1)))
+                        if (!((ci.getPosition1() >= minValue && ci.getPosition1() <= maxValue)
+                            | (sq.getShowNA() && ci.getPosition1() == -1)))
                         {
                             return false;
                         }
@@ -272,12 +272,12 @@ public class ResponseConstraint implements Cloneable
                 case 2:
                     QuestionNumeric nq = (QuestionNumeric)q;
                     // An empty item list throws here, which is caught below and yields false.
-                    ConstraintItem fi = (ConstraintItem)items.get(0); // Only the first item is checked
+                    QuestionConditionOption fi = (QuestionConditionOption)items.get(0); // Only the first item is checked
                     if (nq.getNumericType() == 1)
                     {
                         // Number type 1 compares long bounds. A constraint whose min and max are
                         // both at these extreme values is rejected.
-                        if (fi.getMinLong() <= Long.MIN_VALUE && fi.getMaxLong() >= Long.MAX_VALUE)
+                        if (fi.getLongValue1() <= Long.MIN_VALUE && fi.getLongValue2() >= Long.MAX_VALUE)
                         {
                             return false;
                         }
@@ -286,7 +286,7 @@ public class ResponseConstraint implements Cloneable
                     {
                         // Exact equality with Double.MIN_VALUE and Double.MAX_VALUE. Any other
                         // pair of bounds passes this check.
-                        if (fi.getMinDouble() == Double.MIN_VALUE && fi.getMaxDouble() == Double.MAX_VALUE)
+                        if (fi.getDoubleValue1() == Double.MIN_VALUE && fi.getDoubleValue2() == Double.MAX_VALUE)
                         {
                             return false;
                         }
@@ -295,7 +295,7 @@ public class ResponseConstraint implements Cloneable
 
                 case 5:
 
-                    DropdownQuestion dd = (DropdownQuestion)q;
+                    QuestionDropdown dd = (QuestionDropdown)q;
                     dropdown = dd.getDropdown();
 
                     // A selection count of 2 means that multiple items are selected,
@@ -304,13 +304,13 @@ public class ResponseConstraint implements Cloneable
                     if( dropdown.getMultipleOn() == false && constraint.getSelectionCount() == 2 ) return false;
                     
                     ArrayList ddItems = dropdown.getDropdownItems();
-                    ConstraintItem fi1;
+                    QuestionConditionOption fi1;
                     String val;
                     boolean valueFound = false;
                     for (int i = 0; i < items.size(); i++)
                     {
-                        fi1 = (ConstraintItem)items.get(i);
-                        val = fi1.getValue();
+                        fi1 = (QuestionConditionOption)items.get(i);
+                        val = fi1.getTextValue();
                         if (val == null)
                         {
                             return false;
@@ -334,16 +334,16 @@ public class ResponseConstraint implements Cloneable
 
                 case 3:
 
-                    OptionQuestion mcq = (OptionQuestion)q;
-                    if( mcq.isMultipleSelection() == false && constraint.getSelectionCount() == 2 ) return false;
+                    QuestionMultiple mcq = (QuestionMultiple)q;
+                    if( mcq.getMultipleOn() == false && constraint.getSelectionCount() == 2 ) return false;
                     
-                    int timf = mcq.getChoiceCount();
+                    int timf = mcq.getOptionCount();
                     fi1 = null;
                     int ch;
                     for (int i = 0; i < items.size(); i++)
                     {
-                        fi1 = (ConstraintItem)items.get(i);
-                        ch = fi1.getCode();
+                        fi1 = (QuestionConditionOption)items.get(i);
+                        ch = fi1.getPosition1();
                         // Codes are zero-based choice indexes. With 4 choices, codes 0 to 3 pass.
                         if (ch >= timf || ch < 0)
                         {
@@ -362,9 +362,9 @@ public class ResponseConstraint implements Cloneable
                     QuestionMatrixCell cell = null;
                     for (int i = 0; i < items.size(); i++)
                     {
-                        fi1 = (ConstraintItem)items.get(i);
-                        row = fi1.getCode();
-                        col = fi1.getColumn();
+                        fi1 = (QuestionConditionOption)items.get(i);
+                        row = fi1.getPosition1();
+                        col = fi1.getPosition2();
                         // The code is the row and the column is the column, both zero-based and
                         // within the matrix. The cell must also exist and have type 3 or 4.
                         if (row < 0 || row >= rowCount || col < 0 || col >= colCount)

@@ -5,7 +5,7 @@ import com.bridalix.survey.event.events.PostDeleteRespondentsEvent;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import errors.SurveyException;
-import app.survey.store.RespondentDao;
+import com.bridalix.survey.database.RespondentDB;
 
 /**
  * Daemon thread that moves respondent data from survey to trashedSurvey for one deletion type,
@@ -15,14 +15,14 @@ public  class SurveyDeletionThread extends Thread
 {
 	private static final Logger log = Logger.getLogger(Strings.StringTable.get(78471));
 
-	Survey survey;
-	Survey trashedSurvey = null;
+	SurveyProxy survey;
+	SurveyProxy trashedSurvey = null;
 	int deletionType;
 	boolean running = false;
-	User guestUser = null;
-	User user;
+	User2 guestUser = null;
+	User2 user;
 
-	public SurveyDeletionThread(User user, Survey survey, Survey trashedSurvey, int deletionType)
+	public SurveyDeletionThread(User2 user, SurveyProxy survey, SurveyProxy trashedSurvey, int deletionType)
 	{
 		super();
 		setName(Strings.StringTable.get(235262));
@@ -34,7 +34,7 @@ public  class SurveyDeletionThread extends Thread
 		this.deletionType = deletionType;
 
 		this.user = user;
-		this.guestUser = SystemGlobals.getGuestUser();
+		this.guestUser = SystemGlobals.getSystemUser();
 	}
 
 	@Override  // extends Thread
@@ -42,7 +42,7 @@ public  class SurveyDeletionThread extends Thread
 	{
 		try
 		{
-			RespondentDao respondentDao = new RespondentDao();
+			RespondentDB respondentDao = new RespondentDB();
 
 			// Keys are paired by question position before any purge, so the DAO can map each
 			// survey question to its trashed counterpart.
@@ -54,28 +54,28 @@ public  class SurveyDeletionThread extends Thread
 			{
 				case 1 -> {
 					log.debug(Strings.StringTable.get(235007));
-					respondentDao.purgeRespondents(
-							survey.getSessionId(),
-							trashedSurvey.getSessionId(),
+					respondentDao.trashRespondents(
+							survey.getSurveyId(),
+							trashedSurvey.getSurveyId(),
 							questionKeys);
 					// Type 1 hands both values to the trashed survey and resets them to 0 on the
 					// survey.
-					trashedSurvey.setStartTime(survey.getSessionStart());
-					trashedSurvey.setTimeout(survey.getNumber());
-					survey.setStartTime(0);
-					survey.setTimeout(0);
+					trashedSurvey.setStoredRespondentCount(survey.getStoredRespondentCount());
+					trashedSurvey.setCompletedRespondentCount(survey.getCompletedRespondentCount());
+					survey.setStoredRespondentCount(0);
+					survey.setCompletedRespondentCount(0);
 
 				}
 				case 2 -> {
 					log.debug(Strings.StringTable.get(235067));
-					respondentDao.purgeRespondentsFully(
-							survey.getSessionId(),
-							trashedSurvey.getSessionId(),
+					respondentDao.trashIncompleteRespondents(
+							survey.getSurveyId(),
+							trashedSurvey.getSurveyId(),
 							questionKeys);
-					// Type 2 keeps getNumber() on the survey and moves only the rest. For example,
-					// 100 and 30 give the trashed survey 70 and the survey 30.
-					trashedSurvey.setStartTime(survey.getSessionStart() - survey.getNumber());
-					survey.setStartTime(survey.getNumber());
+					// Type 2 keeps getCompletedRespondentCount() on the survey and moves only the
+					// rest. For example, 100 and 30 give the trashed survey 70 and the survey 30.
+					trashedSurvey.setStoredRespondentCount(survey.getStoredRespondentCount() - survey.getCompletedRespondentCount());
+					survey.setStoredRespondentCount(survey.getCompletedRespondentCount());
 
 				}
 				// An unknown type purges nothing, but the event below is still sent.
@@ -87,13 +87,13 @@ public  class SurveyDeletionThread extends Thread
 			final PostDeleteRespondentsEvent postDeleteRespondentsEvent = new PostDeleteRespondentsEvent(null);
 
 			postDeleteRespondentsEvent.setUserId(user.getUserId());
-			postDeleteRespondentsEvent.setSurveyId(survey.getSessionId());
-			postDeleteRespondentsEvent.setTrashedSurveyId(trashedSurvey.getSessionId());
+			postDeleteRespondentsEvent.setSurveyId(survey.getSurveyId());
+			postDeleteRespondentsEvent.setTrashedSurveyId(trashedSurvey.getSurveyId());
 			postDeleteRespondentsEvent.setDeletionType(deletionType);
 
 			// Reached only when nothing above threw, so a failed purge sends no event.
 			EventBusManager.instance().send(postDeleteRespondentsEvent, 4,
-					4, survey.getSessionId());
+					4, survey.getSurveyId());
 		}
 		catch (Exception e)
 		{
@@ -102,12 +102,12 @@ public  class SurveyDeletionThread extends Thread
 		finally
 		{
 			// Runs even after a failure, so neither survey is left running.
-			trashedSurvey.stop();
-			survey.stop();
+			trashedSurvey.releaseLock();
+			survey.releaseLock();
 
 			if (SystemGlobals.hasEnterpriseFeatures())
 			{
-				ClusterNotifier.getInstance().notifyClock(survey.getSessionId());
+				ClusterNotifier.getInstance().notifyClock(survey.getSurveyId());
 			}
 
 		}
@@ -115,17 +115,17 @@ public  class SurveyDeletionThread extends Thread
 
 	/**
 	 * Row i-1 holds {survey key, trashed key} for question i (1-based). trashedSurvey must have at
-	 * least survey.getSessionCount() questions.
+	 * least survey.getQuestionCount() questions.
 	 */
 	private long[][] collectQuestionKeys() throws SurveyException
 	{
-		long[][] questionKeys = new long[survey.getSessionCount()][2];
-		for (int i = 1; i <= survey.getSessionCount(); i++)
+		long[][] questionKeys = new long[survey.getQuestionCount()][2];
+		for (int i = 1; i <= survey.getQuestionCount(); i++)
 		{
-			Question newQuestion = survey.getQuestion(i);
-			Question oldQuestion = trashedSurvey.getQuestion(i);
-			questionKeys[i - 1][0] = newQuestion.getQuestionKey();
-			questionKeys[i - 1][1] = oldQuestion.getQuestionKey();
+			Question newQuestion = survey.getQuestionAt(i);
+			Question oldQuestion = trashedSurvey.getQuestionAt(i);
+			questionKeys[i - 1][0] = newQuestion.getQuestionId();
+			questionKeys[i - 1][1] = oldQuestion.getQuestionId();
 		}
 		return questionKeys;
 	}

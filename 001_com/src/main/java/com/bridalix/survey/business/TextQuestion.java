@@ -44,7 +44,7 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 * @throws CloneNotSupportedException
 	 * @see Question#clone()
 	 */
-	public Object clone() throws CloneNotSupportedException {
+	public Object clone() {
 		// Only targetId is reset. remove, update and the branch methods all key on getTargetId(),
 		// so without the reset the copy would act on the original's answer rows until a new target
 		// id is set. The piping strings stay as super.clone left them.
@@ -84,7 +84,7 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 *            the text question to copy from
 	 */
 	public void copyFrom(Question question) {
-		super.copyFrom(question);
+		super.compareAndKeepText(question);
 		// The cast relies on both questions reporting the same question type; with different types
 		// only the base fields are copied.
 		if (getQuestionType() == question.getQuestionType()) {
@@ -117,7 +117,7 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 		// ClassCastException after the base copy has already run. Each text that is non-empty in
 		// the source becomes headerText here; texts empty in the source leave this question's own
 		// text unchanged.
-		super.copyFromWithText(question, headerText);
+		super.replaceAllLabels(question, headerText);
 		TextQuestion question2 = (TextQuestion) question;
 		String ntext = question2.getPrimaryText();
 		if (ntext != null && !ntext.equals("")) {
@@ -135,23 +135,23 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 * @see Question#validatePiping()
 	 */
 	public void validatePiping() {
-		super.validatePiping();
+		super.updateTranslationStatus();
 		// Runs only if the base check passed. The first piping string holding the tag from the
-		// string table marks the question invalid and stops; if neither holds it, pipingValid is
+		// string table marks the question invalid and stops; if neither holds it, upToDate is
 		// set true.
-		if (isPipingValid()) {
+		if (isUpToDate()) {
 			String tag = StringTable.get(92590);
 			if (primaryPipingString != null && primaryPipingString.indexOf(tag) != -1) {
-				pipingValid = false;
-				Log.debug(StringTable.get(179234) + questionLabel);
+				upToDate = false;
+				log.debug(StringTable.get(179234) + questionText);
 				return;
 			}
 			if (secondaryPipingString != null && secondaryPipingString.indexOf(tag) != -1) {
-				pipingValid = false;
-				Log.debug(StringTable.get(179318) + questionLabel);
+				upToDate = false;
+				log.debug(StringTable.get(179318) + questionText);
 				return;
 			}
-			pipingValid = true;
+			upToDate = true;
 		}
 	}
 
@@ -313,7 +313,7 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 */
 	public void remove(Connection conn) throws SurveyException {
 		try {
-			new NumericStore().insertAnswerRow(getTargetId(), getId(), conn);
+			new NumericStore().insertAnswerRow(getTargetId(), getQuestionId(), conn);
 		} catch (SurveyException e) {
 			e.addMessage(StringTable.get(179126));
 			throw e;
@@ -448,15 +448,15 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 		// Compares the base question fields, then line type and maximum length only; piping texts
 		// and targetId are not compared. Each mismatch found here is logged before returning
 		// false.
-		if (!super.isEquivalentQuestion(entity)) {
+		if (!super.isEquivalent2(entity)) {
 			return false;
 		}
 		if (lineType != entity.getLineType()) {
-			Log.debug(StringTable.get(176281));
+			log.debug(StringTable.get(176281));
 			return false;
 		}
 		if (maxLength != entity.getMaxLength()) {
-			Log.debug(StringTable.get(176333));
+			log.debug(StringTable.get(176333));
 			return false;
 		}
 		return true;

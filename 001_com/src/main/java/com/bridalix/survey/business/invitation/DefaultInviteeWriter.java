@@ -1,8 +1,7 @@
 package com.bridalix.survey.business.invitation;
 
-import errors.SurveyException;
-
-import app.survey.store.InviteeDao;
+import com.bridalix.survey.database.InviteeDao;
+import com.bridalix.survey.exception.SurveyException;
 
 /**
  * Persists invitees using the invitee DAO. Implements the `InviteeHandler` interface and delegates invitee saving to
@@ -17,7 +16,6 @@ public class DefaultInviteeWriter implements InviteeHandler {
      * @param invitee The invitee to save
      * @throws SurveyException If persistence fails
      */
-    @Override
     public void saveInvitee(long parent, Invitee invitee) throws SurveyException {
         // By default, duplicates are not saved.
         saveInvitee(parent, invitee, false);
@@ -34,10 +32,10 @@ public class DefaultInviteeWriter implements InviteeHandler {
     @Override
     public void saveInvitee(long parent, Invitee invitee, boolean allowDuplicates) throws SurveyException {
         InviteeDao dao = new InviteeDao();
-        // The duplicate check passes invitee.getName() as the email; if a match exists, the
+        // The duplicate check passes the invitee's email; if a match exists, the
         // invitee is silently not saved and no error is raised.
-        if (allowDuplicates || !dao.hasInviteeWithEmail(parent, invitee.getName())) {
-            dao.saveInvitee(invitee, parent);
+        if (allowDuplicates || !dao.inviteeExists(parent, invitee.getInviteeEmail())) {
+            dao.create(invitee, parent);
         }
     }
 }

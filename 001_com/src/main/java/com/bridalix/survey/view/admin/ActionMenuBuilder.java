@@ -1,21 +1,20 @@
 package com.bridalix.survey.view.admin;
 
-import app.report.ReportManager;
-import app.report.SurveyDocument;
-
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.RespondentRef;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.ItemDescriptor;
+import com.bridalix.survey.business.ResourceManager;
+import com.bridalix.survey.business.ResourceNameManager;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SurveyException;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.SurveyResourceService;
-import com.bridalix.survey.business.SurveyWrapper;
+import com.bridalix.survey.business.SurveyFolder;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
-import com.bridalix.survey.business.LookupCache;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.business.invitation.InvitationManager;
+import com.bridalix.survey.business.report.Report;
+import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.admin.exception.ViewException;
@@ -133,7 +132,7 @@ public class ActionMenuBuilder {
      * Same as the five-argument form with param 0. For every builder that reads param, 0 adds no
      * optional trailing item.
      */
-    public static MenuList getMenu(ActionMapping mapping, User user, long resourceId, int mode)
+    public static MenuList getMenu(ActionMapping mapping, User2 user, long resourceId, int mode)
                     throws ViewException {
         return getMenu(mapping, user, resourceId, mode, 0);
     }
@@ -143,7 +142,7 @@ public class ActionMenuBuilder {
      * logged and replaced by the one-item error menu, so callers get a menu even when a lookup
      * fails.
      */
-    public static MenuList getMenu(ActionMapping mapping, User user, long resourceId, int mode,
+    public static MenuList getMenu(ActionMapping mapping, User2 user, long resourceId, int mode,
                     int param)
                     throws ViewException {
         // With no user there is no language to read, so the error menu is localized with the value
@@ -154,7 +153,7 @@ public class ActionMenuBuilder {
         MenuList menuList;
         // The language is read before the try block so that the catch block can still localize the
         // error menu.
-        String language = user.getUserInfo().getLanguage();
+        String language = user.getPreferences().getLanguage();
         try {
             // Only modes 1 to 4 and 6 to 11 have a builder. Mode 5, 0, and anything above 11 give
             // an empty menu without an error.
@@ -241,23 +240,23 @@ public class ActionMenuBuilder {
      * nested call fails, the invitation item is appended to the error menu rather than failing
      * here.
      */
-    private static MenuList add(ActionMapping mapping, User user,
+    private static MenuList add(ActionMapping mapping, User2 user,
                     long resourceId)
                     throws Exception {
         InvitationManager im = InvitationManager.getInstance();
         Invitation i = im.getInvitation(user, resourceId);
-        long surveyId = im.getSurveyId(resourceId);
-        Survey survey = SurveyManager.getSurvey(user, surveyId);
+        long surveyId = im.getSurveyIdByInvitation(resourceId);
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
         // The survey id comes from the invitation manager, not from resourceId directly.
-        MenuList items = getMenu(mapping, user, survey.getId(),
+        MenuList items = getMenu(mapping, user, survey.getSurveyId(),
                         2, 12);
         String label = I.I_2.I(406645);
         String name = i.getName();
         ActionForward forward = mapping.findForward(I.I_2.I(406698));
         StringBuffer url = new StringBuffer(forward.getPath());
         Util.addUrlParameter(url, I.I_2.I(256486), I.I_2.I(407277), true);
-        Util.addUrlParameter(url, I.I_2.I(407298), i.getId() + "", false);
-        Util.addUrlParameter(url, I.I_2.I(-23318), survey.getId() + "",
+        Util.addUrlParameter(url, I.I_2.I(407298), i.getInvitationId() + "", false);
+        Util.addUrlParameter(url, I.I_2.I(-23318), survey.getSurveyId() + "",
                         false);
 
         items.add(new MenuListItem(label, name, url.toString()));
@@ -268,13 +267,13 @@ public class ActionMenuBuilder {
      * Builds the report crumb: the survey path with the param 8 item, then the document. getPath
      * is called directly, so trimming happens only once, in the outer getMenu.
      */
-    private static MenuList addUrlParameter(ActionMapping mapping, User user,
+    private static MenuList addUrlParameter(ActionMapping mapping, User2 user,
                     long resourceId, int param)
                     throws Exception {
         long documentId = resourceId;
-        // resourceId is treated as a document id. The survey for the path is taken from the opened
-        // document.
-        SurveyDocument doc = ReportManager.openReport(user, documentId, 0);
+        // resourceId is treated as a document id. The survey for the path is taken from the loaded
+        // report.
+        Report doc = ReportManager.getReport(user, documentId, 0);
         long surveyId = doc.getSurveyId();
         MenuList items = getPath(mapping, user, surveyId, 8);
         String label = I.I_2.I(406416);
@@ -292,10 +291,10 @@ public class ActionMenuBuilder {
      * Starts with one fixed item. Only param 9 appends a second item for resourceId; other values
      * leave the single item.
      */
-    private static MenuList append(ActionMapping mapping, User user,
+    private static MenuList append(ActionMapping mapping, User2 user,
                     long resourceId, int param) {
         MenuList items = new MenuList();
-        String language = user.getUserInfo().getLanguage();
+        String language = user.getPreferences().getLanguage();
         String label = I.I_2.I(407118);
         String name = Utilities.getText(I.I_2.I(407215), language);
         ActionForward forward = mapping.findForward(I.I_2.I(407076));
@@ -314,10 +313,10 @@ public class ActionMenuBuilder {
     /**
      * A one-item menu. resourceId does not affect it.
      */
-    private static MenuList findForward(ActionMapping mapping, User user,
+    private static MenuList findForward(ActionMapping mapping, User2 user,
                     long resourceId) {
         MenuList items = new MenuList();
-        String language = user.getUserInfo().getLanguage();
+        String language = user.getPreferences().getLanguage();
         String label = I.I_2.I(407186);
         String name = Utilities.getText(I.I_2.I(407155), language);
         ActionForward forward = mapping.findForward(I.I_2.I(407167));
@@ -344,13 +343,13 @@ public class ActionMenuBuilder {
     }
 
     /**
-     * Appends to mlist instead of returning a new list. The name is read from LookupCache with
+     * Appends to mlist instead of returning a new list. The name is read from ResourceNameManager with
      * kind 13, and the item carries resourceId.
      */
-    private static void getDropdownName(ActionMapping mapping, User user,
+    private static void getDropdownName(ActionMapping mapping, User2 user,
                     long resourceId, MenuList mlist,
                     int param) {
-        String name = LookupCache.lookup(13, resourceId);
+        String name = ResourceNameManager.getResourceName(13, resourceId);
         ActionForward forward = mapping.findForward(I.I_2.I(407076));
         StringBuffer url = new StringBuffer(forward.getPath());
         Util.addUrlParameter(url, I.I_2.I(256486), I.I_2.I(407092), true);
@@ -362,16 +361,16 @@ public class ActionMenuBuilder {
 
     /**
      * Builds the survey path without a step item (param 0), then one more item for the survey.
-     * With param 1, resourceId is first passed through SurveyManager.requireValidId and the result
+     * With param 1, resourceId is first passed through SurveyManager2.getParentId and the result
      * is used everywhere after. Any other param uses resourceId unchanged.
      */
-    private static MenuList getLanguage(ActionMapping mapping, User user,
+    private static MenuList getLanguage(ActionMapping mapping, User2 user,
                     long resourceId, int param)
                     throws Exception {
-        String language = user.getUserInfo().getLanguage();
+        String language = user.getPreferences().getLanguage();
         long surveyId = resourceId;
         if (param == 1) {
-            surveyId = SurveyManager.requireValidId(resourceId);
+            surveyId = SurveyManager2.getParentId(resourceId);
         }
 
         MenuList items = getPath(mapping, user, surveyId, 0);
@@ -390,12 +389,12 @@ public class ActionMenuBuilder {
      * The first item's URL is the bare forward path with no parameters. Params 1 to 9 each append
      * items through a helper, and any other value leaves only the first item.
      */
-    private static MenuList getLogger(ActionMapping mapping, User user,
+    private static MenuList getLogger(ActionMapping mapping, User2 user,
                     long resourceId, int param)
                     throws Exception {
         MenuList items = new MenuList();
         String label = I.I_2.I(406937);
-        String name = Utilities.getText(I.I_2.I(406970), user.getUserInfo().getLanguage());
+        String name = Utilities.getText(I.I_2.I(406970), user.getPreferences().getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(404953));
         StringBuffer url = new StringBuffer(forward.getPath());
         items.add(new MenuListItem(label, name, url.toString()));
@@ -447,13 +446,13 @@ public class ActionMenuBuilder {
      * added. Params 1 to 5 are handled, and anything else returns an empty menu. Building up front
      * means every forward is looked up on each call, whichever param is given.
      */
-    private static MenuList getLogin(ActionMapping mapping, User user,
+    private static MenuList getLogin(ActionMapping mapping, User2 user,
                     long resourceId, int param)
                     throws errors.SurveyException,
                     SurveyException {
         MenuList items = new MenuList();
         String rootLabel = I.I_2.I(406732);
-        String rootName = Utilities.getText(I.I_2.I(406761), user.getUserInfo()
+        String rootName = Utilities.getText(I.I_2.I(406761), user.getPreferences()
                         .getLanguage());
         ActionForward rootForward = mapping.findForward(I.I_2.I(406777));
         StringBuffer rootUrl = new StringBuffer(rootForward.getPath());
@@ -465,7 +464,7 @@ public class ActionMenuBuilder {
         Util.addUrlParameter(loginUrl, I.I_2.I(73591), "" + resourceId,
                         true);
         String groupLabel = I.I_2.I(406826);
-        String groupName = Utilities.getText(I.I_2.I(402714), user.getUserInfo()
+        String groupName = Utilities.getText(I.I_2.I(402714), user.getPreferences()
                         .getLanguage());
         ActionForward groupForward = mapping.findForward(I.I_2.I(402822));
         StringBuffer groupUrl = new StringBuffer(groupForward.getPath());
@@ -492,10 +491,10 @@ public class ActionMenuBuilder {
                 // is localized text. Any other id adds the root item and shows that user's login
                 // through UserManager.
                 if (user.getUserId() == resourceId)
-                    loginName = Utilities.getText(I.I_2.I(406912), user.getUserInfo().getLanguage());
+                    loginName = Utilities.getText(I.I_2.I(406912), user.getPreferences().getLanguage());
                 else {
                     items.add(root);
-                    loginName = UserManager.getUser(user, resourceId).getLogin();
+                    loginName = UserManager.getUserById(user, resourceId).getLogin();
                 }
                 items.add(new MenuListItem(loginLabel, loginName, loginUrl.toString()));
                 break;
@@ -506,13 +505,13 @@ public class ActionMenuBuilder {
             case 4:
                 items.add(root);
                 items.add(group);
-                // The group name comes from LookupCache with kind 1.
-                String groupName2 = LookupCache.lookup(1, resourceId);
+                // The group name comes from ResourceNameManager with kind 1.
+                String groupName2 = ResourceNameManager.getResourceName(1, resourceId);
                 items.add(new MenuListItem(groupLabel2, groupName2, groupUrl2.toString()));
                 break;
             case 5:
                 items.add(root);
-                String loginName2 = UserManager.getUser(user, resourceId).getLogin();
+                String loginName2 = UserManager.getUserById(user, resourceId).getLogin();
                 items.add(new MenuListItem(loginNameLabel, loginName2, loginNameUrl.toString()));
                 break;
 
@@ -526,18 +525,18 @@ public class ActionMenuBuilder {
      * item chosen by param. The survey is loaded with the user's access, so a failure here aborts
      * the whole menu.
      */
-    private static MenuList getPath(ActionMapping mapping, User user,
+    private static MenuList getPath(ActionMapping mapping, User2 user,
                     long resourceId, int param)
                     throws Exception {
-        Survey survey = SurveyManager.getSurvey(user, resourceId);
-        boolean isDirty = survey.isDirty();
-        // The folder chain starts from the value survey.isSessionDone() returns, used as a folder
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, resourceId);
+        boolean isDirty = survey.isPoll();
+        // The folder chain starts from the value survey.getSurveyWeight() returns, used as a folder
         // id.
         MenuList items = getUserId(mapping, user,
-                        survey.isSessionDone());
+                        survey.getSurveyWeight());
 
         String sessionName = I.I_2.I(405486);
-        String sessionOwner = survey.getSessionOwner();
+        String sessionOwner = survey.getSurveyName();
         // isDirty selects the survey item's label and is also sent as a URL parameter as "true" or
         // "false".
         if (isDirty)
@@ -553,7 +552,7 @@ public class ActionMenuBuilder {
                         .toString());
         mitem.setResourceId(resourceId);
         items.add(mitem);
-        String language = user.getUserInfo().getLanguage();
+        String language = user.getPreferences().getLanguage();
         // Params 0, 9, 13 and any value not listed add no step item. Param 11 also picks its name
         // by the dirty flag.
         switch (param) {
@@ -649,7 +648,7 @@ public class ActionMenuBuilder {
     }
 
     // walks up the folder chain until a negative id, then orders it root first
-    private static MenuList getUserId(ActionMapping mapping, User user,
+    private static MenuList getUserId(ActionMapping mapping, User2 user,
                     long folderId)
                     throws errors.SurveyException {
         MenuList items = new MenuList();
@@ -660,12 +659,12 @@ public class ActionMenuBuilder {
         // -1, 7, 12 after reversing. Callers must start from an id whose chain reaches a negative
         // id, or the loop does not end.
         while (more) {
-            SurveyWrapper sw = SurveyManager.getFolder(user, folderId);
+            SurveyFolder sw = SurveyManager2.getSurveyFolder(user, folderId);
             MenuListItem item = new MenuListItem();
 
             item.setIcon(I.I_2.I(405424));
 
-            item.setLabel(sw.getName());
+            item.setLabel(sw.getFolderName());
 
             ActionForward forward = mapping.findForward(I.I_2.I(386422));
             StringBuffer url = new StringBuffer(forward.getPath());
@@ -681,7 +680,7 @@ public class ActionMenuBuilder {
             if (folderId < 0)
                 more = false;
             else
-                folderId = sw.getVersion();
+                folderId = sw.getParentFolderId();
         }
 
         // Items were collected leaf first. Reversing puts the top folder first, which matches the
@@ -695,10 +694,10 @@ public class ActionMenuBuilder {
      * A one-item menu whose name is localized for the user's language.
      */
     private static MenuList getUserInfo(ActionMapping mapping,
-                    User user) {
+                    User2 user) {
         MenuList items = new MenuList();
         String label = I.I_2.I(405350);
-        String name = Utilities.getText(I.I_2.I(405379), user.getUserInfo()
+        String name = Utilities.getText(I.I_2.I(405379), user.getPreferences()
                         .getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(405396));
         StringBuffer url = new StringBuffer(forward.getPath());
@@ -711,12 +710,12 @@ public class ActionMenuBuilder {
      * Always adds the first item. The second item, named by the dropdown, is added only when
      * resourceId is positive and a dropdown is found for it. A missing dropdown is not an error.
      */
-    private static void reverse(ActionMapping mapping, User user,
+    private static void reverse(ActionMapping mapping, User2 user,
                     long resourceId, MenuList items)
                     throws errors.SurveyException,
                     SurveyException {
         String label = I.I_2.I(405289);
-        String name = Utilities.getText(I.I_2.I(395116), user.getUserInfo().getLanguage());
+        String name = Utilities.getText(I.I_2.I(395116), user.getPreferences().getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(404953));
         StringBuffer url = new StringBuffer(forward.getPath());
         Util.addUrlParameter(url, I.I_2.I(256486), I.I_2.I(395136), true);
@@ -724,7 +723,7 @@ public class ActionMenuBuilder {
         if (resourceId <= 0) {
             return;
         }
-        Dropdown dd = SurveyResourceService.getInstance().getDropdown(user,
+        Dropdown dd = ResourceManager.getInstance().getDropdown(user,
                         resourceId);
         if (dd == null) {
             return;
@@ -740,15 +739,15 @@ public class ActionMenuBuilder {
     }
 
     /**
-     * Always adds the first item. The panel item is added only when resourceId is positive and the
-     * service returns a non-null entry.
+     * Always adds the first item. The header item is added only when resourceId is positive and the
+     * getHeader returns a non-null entry.
      */
-    private static void setIcon(ActionMapping mapping, User user,
+    private static void setIcon(ActionMapping mapping, User2 user,
                     long resourceId, MenuList items)
                     throws errors.SurveyException,
                     SurveyException {
         String label = I.I_2.I(405191);
-        String name = Utilities.getText(I.I_2.I(395410), user.getUserInfo().getLanguage());
+        String name = Utilities.getText(I.I_2.I(395410), user.getPreferences().getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(404953));
         StringBuffer url = new StringBuffer(forward.getPath());
         Util.addUrlParameter(url, I.I_2.I(256486), I.I_2.I(395428), true);
@@ -756,7 +755,7 @@ public class ActionMenuBuilder {
         if (resourceId <= 0) {
             return;
         }
-        RespondentRef panelItem = SurveyResourceService.getInstance().getPanelItem(user, resourceId);
+        ItemDescriptor panelItem = ResourceManager.getInstance().getHeader(user, resourceId);
         if (panelItem == null) {
             return;
         }
@@ -771,15 +770,15 @@ public class ActionMenuBuilder {
     }
 
     /**
-     * Always adds the first item. The group item is added only when resourceId is positive and
-     * getGroupItem returns a non-null entry.
+     * Always adds the first item. The footer item is added only when resourceId is positive and
+     * getFooter returns a non-null entry.
      */
-    private static void setLabel(ActionMapping mapping, User user,
+    private static void setLabel(ActionMapping mapping, User2 user,
                     long resourceId, MenuList items)
                     throws errors.SurveyException,
                     SurveyException {
         String label = I.I_2.I(405191);
-        String name = Utilities.getText(I.I_2.I(395498), user.getUserInfo().getLanguage());
+        String name = Utilities.getText(I.I_2.I(395498), user.getPreferences().getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(404953));
         StringBuffer url = new StringBuffer(forward.getPath());
         Util.addUrlParameter(url, I.I_2.I(256486), I.I_2.I(395516), true);
@@ -787,7 +786,7 @@ public class ActionMenuBuilder {
         if (resourceId <= 0) {
             return;
         }
-        RespondentRef panelItem = SurveyResourceService.getInstance().getGroupItem(user, resourceId);
+        ItemDescriptor panelItem = ResourceManager.getInstance().getFooter(user, resourceId);
         if (panelItem == null) {
             return;
         }
@@ -803,13 +802,13 @@ public class ActionMenuBuilder {
 
     /**
      * Always adds the first item. The survey item is added only when resourceId is positive and
-     * the survey is found. Its name is the survey's session owner.
+     * the survey is found. Its name is the survey's name.
      */
-    private static void setMenuSwitch(ActionMapping mapping, User user,
+    private static void setMenuSwitch(ActionMapping mapping, User2 user,
                     long resourceId, MenuList items)
                     throws errors.SurveyException {
         String label = I.I_2.I(405099);
-        String name = Utilities.getText(I.I_2.I(395300), user.getUserInfo().getLanguage());
+        String name = Utilities.getText(I.I_2.I(395300), user.getPreferences().getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(404953));
         StringBuffer url = new StringBuffer(forward.getPath());
         Util.addUrlParameter(url, I.I_2.I(256486), I.I_2.I(395328), true);
@@ -817,12 +816,12 @@ public class ActionMenuBuilder {
         if (resourceId <= 0) {
             return;
         }
-        Survey survey = SurveyManager.getSurvey(user, resourceId);
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, resourceId);
         if (survey == null) {
             return;
         }
         String label2 = I.I_2.I(405099);
-        String name2 = survey.getSessionOwner();
+        String name2 = survey.getSurveyName();
         ActionForward forward2 = mapping.findForward(I.I_2.I(405139));
         StringBuffer url2 = new StringBuffer(forward2.getPath());
         Util.addUrlParameter(url2, I.I_2.I(256486), I.I_2.I(405158), true);
@@ -834,10 +833,10 @@ public class ActionMenuBuilder {
     /**
      * Adds a single item with no resource id in the URL.
      */
-    private static void setResourceId(ActionMapping mapping, User user,
+    private static void setResourceId(ActionMapping mapping, User2 user,
                     MenuList items) {
         String label = I.I_2.I(405063);
-        String name = Utilities.getText(I.I_2.I(395203), user.getUserInfo().getLanguage());
+        String name = Utilities.getText(I.I_2.I(395203), user.getPreferences().getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(404953));
         StringBuffer url = new StringBuffer(forward.getPath());
         Util.addUrlParameter(url, I.I_2.I(256486), I.I_2.I(395226), true);
@@ -847,10 +846,10 @@ public class ActionMenuBuilder {
     /**
      * Adds a single item with no resource id in the URL.
      */
-    private static void setUrl(ActionMapping mapping, User user,
+    private static void setUrl(ActionMapping mapping, User2 user,
                     MenuList items) {
         String label = I.I_2.I(405031);
-        String name = Utilities.getText(I.I_2.I(395536), user.getUserInfo().getLanguage());
+        String name = Utilities.getText(I.I_2.I(395536), user.getPreferences().getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(404953));
         StringBuffer url = new StringBuffer(forward.getPath());
         Util.addUrlParameter(url, I.I_2.I(256486), I.I_2.I(395555), true);
@@ -860,10 +859,10 @@ public class ActionMenuBuilder {
     /**
      * Adds a single item with no resource id in the URL.
      */
-    private static void size(ActionMapping mapping, User user,
+    private static void size(ActionMapping mapping, User2 user,
                     MenuList items) {
         String label = I.I_2.I(404994);
-        String name = Utilities.getText(I.I_2.I(395695), user.getUserInfo().getLanguage());
+        String name = Utilities.getText(I.I_2.I(395695), user.getPreferences().getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(404953));
         StringBuffer url = new StringBuffer(forward.getPath());
         Util.addUrlParameter(url, I.I_2.I(256486), I.I_2.I(395715), true);
@@ -873,10 +872,10 @@ public class ActionMenuBuilder {
     /**
      * Adds a single item with no resource id in the URL.
      */
-    private static void toString(ActionMapping mapping, User user,
+    private static void toString(ActionMapping mapping, User2 user,
                     MenuList items) {
         String label = I.I_2.I(404965);
-        String name = Utilities.getText(I.I_2.I(395617), user.getUserInfo().getLanguage());
+        String name = Utilities.getText(I.I_2.I(395617), user.getPreferences().getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(404953));
         StringBuffer url = new StringBuffer(forward.getPath());
         Util.addUrlParameter(url, I.I_2.I(256486), I.I_2.I(395634), true);
@@ -886,10 +885,10 @@ public class ActionMenuBuilder {
     /**
      * Adds a single item with no resource id in the URL.
      */
-    private static void warn(ActionMapping mapping, User user,
+    private static void warn(ActionMapping mapping, User2 user,
                     MenuList items) {
         String label = I.I_2.I(404925);
-        String name = Utilities.getText(I.I_2.I(395787), user.getUserInfo().getLanguage());
+        String name = Utilities.getText(I.I_2.I(395787), user.getPreferences().getLanguage());
         ActionForward forward = mapping.findForward(I.I_2.I(404953));
         StringBuffer url = new StringBuffer(forward.getPath());
         Util.addUrlParameter(url, I.I_2.I(256486), I.I_2.I(395803), true);

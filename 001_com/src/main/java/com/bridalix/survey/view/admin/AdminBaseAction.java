@@ -1,15 +1,15 @@
 package com.bridalix.survey.view.admin;
 
-import search.LuceneIndex;
 
 import errors.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.AccessControl;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.lucene.SearchIndexManager;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.plugin.Plugin;
 import com.bridalix.survey.plugin.PluginManager;
@@ -73,21 +73,21 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
     	// The role and index flags are set before dispatch so every dispatched method and its page
     	// can read them. With no current user, only anyIndexed is reset. The other flags keep
     	// whatever the form already holds.
-    	User user = AdminViewUtils.getCurrentUser(request);
+    	User2 user = ActionUtil.getUser(request);
     	if (user != null)
     	{
     		boolean isSystemAdmin = AccessControl.isSuperUser(user);
     		// Super users always count as user administrators.
-    		boolean canAdministerUsers = UserManager.hasUserAdminRights(user) || isSystemAdmin;
+    		boolean canAdministerUsers = UserManager.hasUserGroups(user) || isSystemAdmin;
     		actionForm.setSuperUser(isSystemAdmin);
     		actionForm.setHasUserAdminRights(canAdministerUsers);
-    		LuceneIndex index = LuceneIndex.getInstance();
-    		actionForm.setSurveyIndexed(index.isMaster());
-    		actionForm.setFolderIndexed(index.isStandby());
+    		SearchIndexManager index = SearchIndexManager.getInstance();
+    		actionForm.setSurveyIndexed(index.isSurveyIndexed());
+    		actionForm.setFolderIndexed(index.isFolderIndexed());
     		// This reads back the flag set two lines above, so user indexing is shown only to
     		// users with user admin rights.
-    		actionForm.setUserIndexed(index.isReadOnly() && actionForm.getHasUserAdminRights());
-    		actionForm.setAnyIndexed(index.isMaster() || index.isStandby() || index.isReadOnly());
+    		actionForm.setUserIndexed(index.isUserIndexed() && actionForm.getHasUserAdminRights());
+    		actionForm.setAnyIndexed(index.isSurveyIndexed() || index.isFolderIndexed() || index.isUserIndexed());
     	}
     	else
     	{
@@ -396,13 +396,13 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 	 * @return true if the user is denied.
 	 */
 	protected boolean rejectIfDenied(HttpServletRequest request,
-			User user, Survey survey)
+			User2 user, SurveyProxy survey)
 	{
 		boolean deny = false;
 
 		// A true return means the caller should stop. The denial message (key 116398) has already
 		// been added to the request.
-		if (AdminViewUtils.isDenied(user, survey))
+		if (ActionUtil.isLockedForUser(user, survey))
 		{
 			ActionMessages ams = new ActionMessages();
 			this.addMessage(ams, Strings.StringLookup.lookup(116398));
@@ -413,15 +413,15 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 	}
 
 	/**
-	 * Test whether a survey is flagged as restricted.
+	 * Test whether a survey has respondents.
 	 */
 	protected boolean rejectIfRestricted(HttpServletRequest request,
-			Survey survey)
+			SurveyProxy survey)
 	{
 		boolean deny = false;
 
 		// The survey must not be null.
-		if (survey.isRestricted())
+		if (survey.hasRespondents())
 		{
 			ActionMessages ams = new ActionMessages();
 			this.addMessage(ams, Strings.StringLookup.lookup(486989));
@@ -444,9 +444,9 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 		{
 			HttpSession session = request.getSession();
 
-			User user = AdminViewUtils.getCurrentUser(request);
+			User2 user = ActionUtil.getUser(request);
 			String language = Strings.StringLookup.lookup(84128);
-			if (user != null) language = user.getUserInfo().getLanguage();
+			if (user != null) language = user.getPreferences().getLanguage();
 
 			Long seriesId = (Long) session.getAttribute(Strings.StringLookup.lookup(483142));
 			// Missing session values default to 0, for the series id, the object class and the
@@ -456,13 +456,13 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 			int objClass = objClassId == null ? 0 : objClassId.intValue();
 			Integer objSubTypeId = (Integer) session.getAttribute(Strings.StringLookup.lookup(483168));
 			int objSubType = objSubTypeId == null ? 0 : objSubTypeId.intValue();
-			form.setCrumbs(AdminMenuBuilder.buildMenu(
+			form.setCrumbs(ActionMenuBuilder.getMenu(
 					mapping, user, sid, objClass, objSubType));
 
 			form.setContextGuideItems(this.buildContextGuide(
 					mapping, request, session, language));
 
-			form.setPageActionItems(StringTable.buildPageActions(
+			form.setPageActionItems(AdminMenuBuilder.buildMenu(
 					mapping,
 					request,
 					(String) session.getAttribute(Strings.StringLookup.lookup(483012)),
@@ -505,12 +505,12 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 		// branch, unless an earlier page stored an id.
 		if (sid == null)
 		{
-			contextGuideItems = StringTable.buildContextGuide(
+			contextGuideItems = AdminMenuBuilder.buildMenuWithSwitch(
 					mapping, request, root, contextParameters, language, pageIsForm);
 		}
 		else
 		{
-			contextGuideItems = StringTable.buildContextGuideForId(
+			contextGuideItems = AdminMenuBuilder.buildMenuWithId(
 					mapping, request, root, sid.longValue(),
 					contextParameters, language, pageIsForm);
 		}
@@ -606,7 +606,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 			String keyValPairs, String propName, String msgDelim)
 	{
 		this.addMessageObjToProperty(messages, resourceKey,
-				(Object) Utilities.formatString(keyValPairs, msgDelim), propName);
+				(Object) Utilities.getMessage(keyValPairs, msgDelim), propName);
 	}
 
 	protected boolean hasMessages(ActionMessages messages)
@@ -693,9 +693,9 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 			String pageActionRoot, String[][] pageActionParams) throws ViewException 
 	{
 		adminForm.setPageActionItems(
-				StringTable.buildPageActions(
+				AdminMenuBuilder.buildMenu(
 						mapping, request, pageActionRoot, pageActionParams,
-						AdminViewUtils.getCurrentUser(request).getUserInfo().getLanguage()));
+						ActionUtil.getUser(request).getPreferences().getLanguage()));
 		// The root and parameters are stored so populateCrumbs can rebuild the same page actions
 		// on a later request.
 		this.storePageActionState(request, pageActionParams, pageActionRoot);
@@ -713,9 +713,9 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 			String[][] contextGuideParams, boolean pageIsForm) throws ViewException 
 	{
 		adminForm.setContextGuideItems(
-				StringTable.buildContextGuideForId(
+				AdminMenuBuilder.buildMenuWithId(
 						mapping, request, tabName, objectId, contextGuideParams,
-						AdminViewUtils.getCurrentUser(request).getUserInfo().getLanguage(),
+						ActionUtil.getUser(request).getPreferences().getLanguage(),
 						pageIsForm));
 		this.storeContextGuideState(request, contextGuideParams, objectId, tabName, pageIsForm);
 	}
@@ -728,16 +728,16 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 	    		{Strings.StringLookup.lookup(484862), surveyId+ ""}
 			};
 
-		User user = AdminViewUtils.getCurrentUser(request);
+		User2 user = ActionUtil.getUser(request);
 		int currentTabId = 0;
     	
 		// The page is treated as a form when the user has access level 2 or level 12 on the
 		// survey.
-		boolean pageIsForm = (SurveyService.canAccess(user, surveyId, 2)
-				|| SurveyService.canAccess(user, surveyId, 12));
+		boolean pageIsForm = (SurveyManager2.hasSurveyAccess(user, surveyId, 2)
+				|| SurveyManager2.hasSurveyAccess(user, surveyId, 12));
 		
 		// Go ahead and build and set the contexts...
-		if (SurveyService.getSurvey(SystemGlobals.getSystemUser(), surveyId).isFolder())
+		if (SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId).isPoll())
 		{
 			this.setContextGuideWithFlag(
 					mapping, adminForm, request, surveyId, Strings.StringLookup.lookup(85180), contextGuideParams, pageIsForm);
@@ -770,9 +770,9 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 			HttpServletRequest request, long seriesId, int objClass) throws ViewException
 	{
 		adminForm.setCrumbs(
-				AdminMenuBuilder.buildMenu(
+				ActionMenuBuilder.getMenu(
 						mapping,
-						AdminViewUtils.getCurrentUser(request),
+						ActionUtil.getUser(request),
 						seriesId, objClass));
 		
 		// A subtype of 0 is stored, replacing any subtype stored earlier.
@@ -783,9 +783,9 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 			HttpServletRequest request, long seriesId, int objClass, int subType) throws ViewException
 	{
 		adminForm.setCrumbs(
-				AdminMenuBuilder.buildMenu(
+				ActionMenuBuilder.getMenu(
 						mapping,
-						AdminViewUtils.getCurrentUser(request),
+						ActionUtil.getUser(request),
 						seriesId, objClass, subType));
 		
 		this.storeCrumbState(request, seriesId, objClass, subType);
@@ -814,17 +814,17 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
     			Utilities.getMessage(Strings.StringLookup.lookup(484196), locale));
     	    	
     	// Set the user-specific values...
-    	User user = AdminViewUtils.getCurrentUser(request);
+    	User2 user = ActionUtil.getUser(request);
     	if (user != null)
         { 
     		actionForm.setLoginName(user.getLogin());
-    		actionForm.setUserLanguage(user.getUserInfo().getLanguage());
+    		actionForm.setUserLanguage(user.getPreferences().getLanguage());
     		actionForm.setHelpLanguage(
     				Utilities.getMessage(Strings.StringLookup.lookup(484222), locale));
     		
     		// Popups are on when the attribute is unset.
-    		String infoSwitch = user.getUserInfo().getAttribute(Strings.StringLookup.lookup(484236));
-    		String warnSwitch = user.getUserInfo().getAttribute(Strings.StringLookup.lookup(484246));
+    		String infoSwitch = user.getPreferences().getAttribute(Strings.StringLookup.lookup(484236));
+    		String warnSwitch = user.getPreferences().getAttribute(Strings.StringLookup.lookup(484246));
     		// Popups are on when the attribute is unset or equals lookup 437303. Any other value
     		// turns them off.
     		boolean isInfoOn = infoSwitch == null || infoSwitch.equals(Strings.StringLookup.lookup(437303));
@@ -841,7 +841,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 	protected void addPluginFunctions(HttpServletRequest request, HttpServletResponse response,
 			AdminActionForm form, String location)
 	{
-		User user = AdminViewUtils.getCurrentUser(request);
+		User2 user = ActionUtil.getUser(request);
 		ArrayList activePlugins = PluginManager.getPluginsByInterface(location);
 		// With no plugins for this location, nothing is added, not even the separator, and the
 		// location is not stored.
@@ -856,7 +856,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 			form.setPageActionItems(actions);
 		}
 		
-		MenuListItem separator = StringTable.buildSeparator();
+		MenuListItem separator = AdminMenuBuilder.newSeparatorItem();
 		// The separator is added before access is checked, so it remains even when the user can
 		// reach none of the functions.
 		actions.add(separator);
@@ -911,7 +911,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
     	{
     		String requestPath = request.getServletPath();
     		
-    		if (requestPath != null && !AdminViewUtils.isBlockedPath(requestPath))
+    		if (requestPath != null && !ActionUtil.isUnrestrictedPath(requestPath))
     		{
     			HttpSession session = request.getSession();
 		    	AdminActionForm actionForm = (AdminActionForm) form;

@@ -9,9 +9,9 @@ import com.bridalix.survey.view.util.MenuListItem;
 import com.bridalix.survey.view.util.Util;
 
 import strings.StringTable;
-import survey.cache.CacheEventListener;
-import survey.cache.Page;
-import survey.cache.PageGroup;
+import com.bridalix.survey.business.contextguide.ContextGuideManager;
+import com.bridalix.survey.business.contextguide.GuideItem;
+import com.bridalix.survey.business.contextguide.GuideNode;
 import survey.xml.XmlErrorHandler;
 
 import java.io.FileInputStream;
@@ -136,7 +136,7 @@ public class AdminMenuBuilder {
         // Unknown variants give null items and are handled by buildMenuItems. The page group may
         // also be null, which disables warnings and the switch.
         final ArrayList items = (ArrayList) getWarningMenus().get(variant);
-        final PageGroup group = CacheEventListener.getCacheById(variant, key);
+        final GuideNode group = ContextGuideManager.getContextGuide(variant, key);
 
         return buildMenuItems(
                 mapping, request, items, group, key, params, l10n, active);
@@ -153,7 +153,7 @@ public class AdminMenuBuilder {
             String l10n, boolean active) throws ViewException {
 
         final ArrayList items = (ArrayList) getWarningMenus().get(name);
-        final PageGroup group = CacheEventListener.getCache(name);
+        final GuideNode group = ContextGuideManager.getDefaultContextGuide(name);
 
         return buildMenuItems(
                 mapping, request, items, group, 0, params, l10n, active);
@@ -301,13 +301,13 @@ public class AdminMenuBuilder {
      * Creates a menu from the items, marking the items that have a warning in
      * the given page group. When a page group is given and active is set, the
      * menu switch is turned on and the menu attributes are set to the group's
-     * title and the key.
+     * guide type and the key.
      *
      * @return The MenuList
      */
     private static MenuList buildMenuItems(ActionMapping mapping,
             HttpServletRequest request, ArrayList items,
-            PageGroup warnings, long key, String[][] params, String l10n,
+            GuideNode warnings, long key, String[][] params, String l10n,
             boolean active) {
 
         final MenuList menuList = new MenuList();
@@ -317,23 +317,23 @@ public class AdminMenuBuilder {
             for (int i=0; i<items.size(); i++) {
                 final ArrayList item = (ArrayList) items.get(i);
                 boolean warning = false;
-                Page pageItem = null;
+                GuideItem pageItem = null;
 
                 if (warnings != null) {
                     // A warning is shown only when the group has a page named like the item and
-                    // that page is modified. Without such a page, the mapped label falls back to
+                    // that page is active. Without such a page, the mapped label falls back to
                     // the default key.
-                    pageItem = warnings.getPage((String) item.get(OPTION_0));
+                    pageItem = warnings.getItem((String) item.get(OPTION_0));
 
                     if (pageItem != null) {
-                        warning = pageItem.isModified();
+                        warning = pageItem.isActive();
                     }
                 }
 
                 // Hiding this menu item?
                 final boolean visible = Utilities.parseBoolean((String) item.get(OPTION_1));
 
-                // Get the value mapped to the page's last key
+                // Get the value mapped to the page's status
                 final String mappedLabel = resolveMappedLabel(item, pageItem);
                 final String label = resolveLabel(item, l10n);
                 final String url = buildUrl(mapping, request, item, params);
@@ -354,7 +354,7 @@ public class AdminMenuBuilder {
         // carries the key in decimal, which is always 0 when called from buildMenuWithSwitch.
         if ((warnings != null) && active) {
             menuList.setMenuSwitch(true);
-            menuList.setAttribute1(warnings.getTitle());
+            menuList.setAttribute1(warnings.getGuideType());
             menuList.setAttribute2("" + key);
         }
 
@@ -494,16 +494,16 @@ public class AdminMenuBuilder {
      * Resolves the mapped label.
      *
      * @param item The menu item
-     * @param pageItem The page whose last key selects the label, or
+     * @param pageItem The page whose status selects the label, or
      * <code>null</code> for the default key
      * @return The mapped label
      */
-    private static String resolveMappedLabel(ArrayList item, Page pageItem) {
+    private static String resolveMappedLabel(ArrayList item, GuideItem pageItem) {
 
         String lastKey = StringTable.get(404334);
 
         if (pageItem != null) {
-            lastKey = pageItem.getLastKey();
+            lastKey = pageItem.getStatus();
         }
 
         // Returns null when the item has no label for the key, including a last key with no

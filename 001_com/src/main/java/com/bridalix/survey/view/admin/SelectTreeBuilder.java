@@ -1,14 +1,14 @@
 package com.bridalix.survey.view.admin;
 
-import app.report.ReportManager;
+import com.bridalix.survey.business.report.ReportManager;
 
 import strings.StringTable;
 
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.SurveyWrapper;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveyFolder;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.SurveyConstants;
 import com.bridalix.survey.util.Utilities;
 
@@ -30,7 +30,7 @@ public class SelectTreeBuilder
     private static final int MODE_SURVEY = 2;
     private static final int MODE_PAIR = 3;
 
-    User user;
+    User2 user;
     private long itemId;
     String title;
     private String value;
@@ -42,7 +42,7 @@ public class SelectTreeBuilder
     private boolean showCount = false;
     private int mode = MODE_NONE;
 
-    public SelectTreeBuilder(User user, String title, String value)
+    public SelectTreeBuilder(User2 user, String title, String value)
     {
         this.user = user;
         this.title = title;
@@ -51,7 +51,7 @@ public class SelectTreeBuilder
         parseValue();
     }
 
-    public SelectTreeBuilder(User user, String title, String value, boolean showValues, boolean showLabels)
+    public SelectTreeBuilder(User2 user, String title, String value, boolean showValues, boolean showLabels)
     {
         this.user = user;
         this.title = title;
@@ -129,14 +129,14 @@ public class SelectTreeBuilder
 
         long folderId = -1;
         String TAB = StringTable.get(485786);
-        SurveyWrapper sw = SurveyManager.getFolder(user, folderId);
+        SurveyFolder sw = SurveyManager2.getSurveyFolder(user, folderId);
         html.append(StringTable.get(493625) + TAB + StringTable.get(493636) +
-                    sw.getName() + StringTable.get(493125) + StringTable.get(493276) + StringTable.get(493644));
+                    sw.getFolderName() + StringTable.get(493125) + StringTable.get(493276) + StringTable.get(493644));
         html.append(LF);
 
         if (showOptions)
         {
-            ArrayList list = sw.getAllItems();
+            ArrayList list = sw.getSurveys();
             for (int i = 0; i < list.size(); i++)
             {
                 ListItem li = (ListItem) list.get(i);
@@ -153,7 +153,7 @@ public class SelectTreeBuilder
             }
         }
 
-        ArrayList list = sw.getItems();
+        ArrayList list = sw.getSubFolders();
         for (int i = 0; i < list.size(); i++)
         {
             ListItem li = (ListItem) list.get(i);
@@ -194,9 +194,9 @@ public class SelectTreeBuilder
 
         if (mode == MODE_LIST)
         {
-            SurveyWrapper sw = SurveyManager.getFolder(user, itemId);
+            SurveyFolder sw = SurveyManager2.getSurveyFolder(user, itemId);
 
-            ArrayList list = sw.getAllItems();
+            ArrayList list = sw.getSurveys();
             for (int i = 0; i < list.size(); i++)
             {
                 ListItem li = (ListItem) list.get(i);
@@ -213,7 +213,7 @@ public class SelectTreeBuilder
 
             if (showOptions)
             {
-                list = sw.getItems();
+                list = sw.getSubFolders();
                 for (int i = 0; i < list.size(); i++)
                 {
                     ListItem li = (ListItem) list.get(i);
@@ -232,9 +232,9 @@ public class SelectTreeBuilder
 
         if (mode == MODE_SURVEY && showGroups)
         {
-            Survey sw = SurveyManager.getSurvey(user, itemId);
+            SurveyProxy sw = SurveyManager2.getSurvey2(user, itemId);
 
-            ArrayList list = ReportManager.listReports(user, sw);
+            ArrayList list = ReportManager.getReportList(user, sw);
             for (int i = 0; i < list.size(); i++)
             {
                 ListItem li = (ListItem) list.get(i);

@@ -3,12 +3,12 @@ package com.bridalix.survey.view.survey;
 import static strings.StringPool.decode;
 
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.view.util.Util;
 
-import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,13 +19,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Handles the cookie that records already completed surveys. init() adds an
- * entry for the survey to the cookie, release() removes it again.
+ * Handles the cookie that records already completed surveys. setStatus() adds an
+ * entry for the survey to the cookie, resetStatus() removes it again.
  *
  * For debugging, set the logger's log level to debug
  *
  */
-public class CompletedSurveyCookieCondition implements SurveyCondition {
+public class CompletedSurveyCookieCondition implements MultipleRestriction {
 
     protected static Logger logger = Logger.getLogger(decode(459247));
 
@@ -42,7 +42,7 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
     private static final int COOKIE_AGE = 643563520;
     private static final int FIND_FLAG = 1;
     Respondent respondent;
-    Survey survey;
+    SurveyProxy survey;
     HttpServletRequest request;
     HttpServletResponse response;
     private boolean ignored = false;
@@ -57,7 +57,7 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
      * entry in the shared cookie and passes only if that date is not older than thirty days.
      */
     @Override
-    public boolean evaluate() throws SurveyException {
+    public boolean checkMultiple() throws SurveyException {
         if (hasCookie()) {
             if (logger.isDebugEnabled()) {
                 logger.debug(decode(460498) + survey.getSurveyId() + decode(460542));
@@ -122,12 +122,12 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
      * expired entries are dropped, then this survey is appended with today's date.
      */
     @Override
-    public void init() throws SurveyException {
+    public void setStatus() throws SurveyException {
         if (ignored) {
             try {
-                SurveyQuestionRenderer.setCookie(response, decode(85185) +
+                HTMLSurveyUtils.setCookie(response, decode(85185) +
                         survey.getSurveyId(), decode(460336));
-            } catch (IOException ioe) {
+            } catch (Exception ioe) {
                 ioe.printStackTrace();
             }
             return;
@@ -154,7 +154,7 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
         }
         // Write failures are logged and swallowed, so a cookie problem never makes init throw.
         try {
-            SurveyQuestionRenderer.setCookieWithAge(response, decode(459872),
+            HTMLSurveyUtils.setCookieWithMaxAge(response, decode(459872),
                     result, COOKIE_AGE);
         } catch (Exception e) {
             logger.warn(decode(460258) + Utilities.getStackTraceAsString(e));
@@ -166,10 +166,10 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
      * from the shared cookie and writes it back.
      */
     @Override
-    public void release() throws SurveyException {
+    public void resetStatus() throws SurveyException {
         if (ignored) {
             try {
-                SurveyQuestionRenderer.setCookieWithAge(response,
+                HTMLSurveyUtils.setCookieWithMaxAge(response,
                         decode(85185) + survey.getSurveyId(), decode(191640),
                         0);
             } catch (Exception ioe) {
@@ -186,7 +186,7 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
                 String name = decode(85185) + survey.getSurveyId();
 
                 // Age 0 tells the browser to delete the cookie.
-                SurveyQuestionRenderer.setCookieWithAge(response,
+                HTMLSurveyUtils.setCookieWithMaxAge(response,
                         name, decode(191640), 0);
             } else {
                 if (logger.isDebugEnabled()) {
@@ -226,7 +226,7 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
             logger.debug(decode(460207) + result + decode(333343));
         }
         try {
-            SurveyQuestionRenderer.setCookieWithAge(response,
+            HTMLSurveyUtils.setCookieWithMaxAge(response,
                     decode(459872), result, COOKIE_AGE);
         } catch (Exception e) {
             logger.warn(decode(460258) + Utilities.getStackTraceAsString(e));
@@ -234,12 +234,12 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
     }
 
     @Override
-    public void setRespondent(Respondent respondent) {
+    public void setResponse(Respondent respondent) {
         this.respondent = respondent;
     }
 
     @Override
-    public void setSurvey(Survey survey) {
+    public void setSurvey(SurveyProxy survey) {
         this.survey = survey;
     }
 
@@ -248,7 +248,7 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
      */
     private boolean hasCookie() {
         String name = decode(85185) + survey.getSurveyId();
-        String cookie = SurveyQuestionRenderer.getCookieValue(request, name);
+        String cookie = Util.getCookieValue(request, name);
 
         return cookie != null;
     }
@@ -267,7 +267,7 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
      * A missing cookie becomes "", so callers can hand the value straight to a Matcher.
      */
     private String cookieValue() {
-        String c = SurveyQuestionRenderer.getCookieValue(request,
+        String c = Util.getCookieValue(request,
                 decode(459872));
 
         return c == null ? "" : c;
@@ -321,9 +321,9 @@ public class CompletedSurveyCookieCondition implements SurveyCondition {
             return content;
         }
         // This cutoff comes from the clock thread, not from thresholdDate, so it can differ from
-        // the one evaluate applies.
-        long nowWithOffset = Utilities.timeWithOffset(
-                SystemClock.getInstance(), 1);
+        // the one checkMultiple applies.
+        long nowWithOffset = Utilities.getPastTime(
+                SystemClock.getCurrentTime(), 1);
         Date end = new Date(nowWithOffset);
 
         if (logger.isDebugEnabled()) {

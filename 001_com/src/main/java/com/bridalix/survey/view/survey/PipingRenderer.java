@@ -1,29 +1,29 @@
 package com.bridalix.survey.view.survey;
 
-import errors.SurveyException;
+import com.bridalix.survey.exception.SurveyException;
 
 import strings.StringTable;
 
-import com.bridalix.survey.business.AnswerSet;
-import com.bridalix.survey.business.AnswerSet2;
-import com.bridalix.survey.business.EssayQuestion;
+import com.bridalix.survey.business.DropdownResponse;
 import com.bridalix.survey.business.IdRange;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.ItemSlots;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.PipingDetails;
 import com.bridalix.survey.business.PipingException;
 import com.bridalix.survey.business.PipingString;
-import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
-import com.bridalix.survey.business.QuestionState;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.QuestionTagField;
+import com.bridalix.survey.business.RatingResponse;
+import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.ValueList;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.business.invitation.Invitee;
 import com.bridalix.survey.util.Logger;
@@ -67,7 +67,7 @@ public class PipingRenderer {
 		if ((range == null) || (!piping.hasPiping()))
 			return piping.toString();
 
-		Survey survey = range.getParent();
+		SurveyProxy survey = range.getParent();
 		if (survey == null) 
 			return piping.toString();
 
@@ -89,7 +89,7 @@ public class PipingRenderer {
 			int prev = 0;
 			for (int i = 0; i < names.size(); i++) {
 				String name = (String)names.get(i);
-				PipingDetails details = survey.getPipingDetails(name);
+				PipingDetails details = survey.getPipingDetailsByKey(name);
 				if (details != null) {
 					Utilities.appendRange(pipingString, prev, start.getInt(i), processed);
 					processed.append(resolvePiping(survey, range, details));
@@ -102,8 +102,8 @@ public class PipingRenderer {
 			return processed.toString();
 		} catch (Exception e) {
 			String owner = StringTable.get(336180);
-			if (survey != null) owner = survey.getSessionOwner() + StringTable.get(-1354) + survey.getSessionId();
-			logger.warning(StringTable.get(336188)+PipingString.toString(piping)+StringTable.get(336239)+owner);
+			if (survey != null) owner = survey.getSurveyName() + StringTable.get(-1354) + survey.getSurveyId();
+			logger.error(StringTable.get(336188)+PipingString.toString(piping)+StringTable.get(336239)+owner);
 		}
 		return piping.toString();
 	}
@@ -115,7 +115,7 @@ public class PipingRenderer {
 	 * @return the wrapped input
 	 */
 	public static String wrapSelected(String input) {
-		return Utilities.fillTemplate(StringTable.get(336164), input);
+		return Utilities.getMessage(StringTable.get(336164), input);
 	}
 
 	/**
@@ -125,10 +125,10 @@ public class PipingRenderer {
 	 * @return the wrapped input
 	 */
 	public static String wrapUnselected(String input) {
-		return Utilities.fillTemplate(StringTable.get(336145), input);
+		return Utilities.getMessage(StringTable.get(336145), input);
 	}
 
-	private static String resolvePiping(Survey survey, IdRange range, PipingDetails details) throws SurveyException, PipingException {
+	private static String resolvePiping(SurveyProxy survey, IdRange range, PipingDetails details) throws SurveyException, PipingException {
 		String result = null;
 		switch(details.getCategory()) {
 
@@ -147,7 +147,7 @@ public class PipingRenderer {
 		return result;
 	}
 
-	private static String resolveSource(Survey survey, IdRange range, PipingDetails details) throws SurveyException, PipingException {
+	private static String resolveSource(SurveyProxy survey, IdRange range, PipingDetails details) throws SurveyException, PipingException {
 		switch(details.getSourceType()) {
 
 			// Answer and variable lookups use the range's minimum id as the interview context.
@@ -168,17 +168,17 @@ public class PipingRenderer {
 		return null;
 	}
 
-	private static String getVariableValue(Survey survey, IdRange range, PipingDetails details) throws SurveyException, PipingException {
+	private static String getVariableValue(SurveyProxy survey, IdRange range, PipingDetails details) throws SurveyException, PipingException {
 		String name = details.getDefaultValue();
-		Interview interview = RespondentManager.getInterview(survey, range.getMinId(), true);
+		Respondent interview = RespondentManager.getOrLoadRespondent(survey, range.getMinId(), true);
 		if (interview != null) {
 			// A variable stored on the interview wins. Otherwise the range values are searched
 			// under the name with a fixed prefix, and the result is null if neither has it.
-			String value = interview.getVariable(name);
+			String value = interview.getAttribute(name);
 			if (value != null) return escapeHtml(value);
 		}
 
-		return escapeHtml(Utilities.lookupValue(range.getValues(), StringTable.get(336133)+name));
+		return escapeHtml(Utilities.getParameter(range.getValues(), StringTable.get(336133)+name));
 	}
 
 	private static String getInvitationValue(long id, PipingDetails details) {
@@ -190,7 +190,7 @@ public class PipingRenderer {
 
 		Invitee invitee = null;
 		try {
-			invitee = Invitation.loadInvitation(id);
+			invitee = Invitation.loadInvitee(id);
 		} catch (SurveyException se) {
 			logger.error(StringTable.get(336078)+id+StringTable.get(336110)+Utilities.getStackTraceAsString(se));
 		}
@@ -201,18 +201,18 @@ public class PipingRenderer {
 			// The id is digits only, so it is returned without escaping.
 			case 4: return ""+id;
 
-			case 2: return escapeHtml(invitee.getName());
+			case 2: return escapeHtml(invitee.getInviteeEmail());
 
-			case 1: return escapeHtml(invitee.getEmail());
+			case 1: return escapeHtml(invitee.getInviteeName());
 
-			case 3: return escapeHtml(invitee.getAttribute(details.getAttributeName()));
+			case 3: return escapeHtml(invitee.getAttribute(details.getInviteeDataName()));
 
 			default:
 		}
 		return null;
 	}
 
-	private static String getAnswerText(Survey survey, long contextId, PipingDetails details) throws SurveyException, PipingException {
+	private static String getAnswerText(SurveyProxy survey, long contextId, PipingDetails details) throws SurveyException, PipingException {
 		// 1. get the question with this tag id
 		if (survey == null) 
 			return null;
@@ -227,35 +227,35 @@ public class PipingRenderer {
 			return null;
 
 		// 2. get current answer options
-		Interview interview = RespondentManager.getInterview(survey, contextId, true);
+		Respondent interview = RespondentManager.getOrLoadRespondent(survey, contextId, true);
 		if (interview == null) {
 			return null;
 		}
 
-		ItemSlots[] questions = interview.getQuestions();
+		Response[] questions = interview.getResponses();
 		if (questions.length < qid) {
 			return null;
 		}
-		ItemSlots question = questions[qid-1];
+		Response question = questions[qid-1];
 		if (question == null) {
 			return null;
 		}
 
 		Question q = null;
 		try {
-			q = survey.getQuestion(qid);
+			q = survey.getQuestionAt(qid);
 		} catch (SurveyException e) {
-			logger.error(StringTable.get(336026)+tagId+StringTable.get(146032)+survey.getSessionId()+StringTable.get(811)+Utilities.getStackTraceAsString(e));
+			logger.error(StringTable.get(336026)+tagId+StringTable.get(146032)+survey.getSurveyId()+StringTable.get(811)+Utilities.getStackTraceAsString(e));
 			return null;
 		}
 
-		String language = interview.getLanguage();
+		String language = interview.getLanguageCode();
 		switch (details.getIndex()) {
 			case 2: return getQuestionAnswer(q, question, details, language);
 
 			case 3: return getLastAnswer(question);
 
-			case 4: return toText(question.getParent());
+			case 4: return toText(question.getOpenValue());
 
 			case 1: return getTagFieldAnswer(q, question, details, language);
 
@@ -264,7 +264,7 @@ public class PipingRenderer {
 		return null;	
 	}
 
-	private static String getQuestionAnswer(Question q, ItemSlots question, PipingDetails details, String language) {
+	private static String getQuestionAnswer(Question q, Response question, PipingDetails details, String language) {
 		switch(q.getQuestionType()) {
 			case 1: return getEssayAnswer(q, question);
 
@@ -282,44 +282,44 @@ public class PipingRenderer {
 		return null;
 	}
 
-	private static String getEssayAnswer(Question q, ItemSlots question) {
+	private static String getEssayAnswer(Question q, Response question) {
 
-		QuestionState state = (QuestionState)question;
-		EssayQuestion essay = (EssayQuestion)q;
+		RatingResponse state = (RatingResponse)question;
+		QuestionRating essay = (QuestionRating)q;
 
-		// Check order matters. With spell check on and 0 rows, state 0 returns the default answer
-		// rather than the hint. With 1 row, state 1 returns the prompt. Any other state is
+		// Check order matters. With N/A shown and rating level 0, rating 0 returns the N/A label
+		// rather than the max text. With rating level 1, rating 1 returns the min text. Any other rating is
 		// returned as its number, e.g. "3".
-		if (state.isComplete()) {
+		if (state.isEmpty()) {
 			return null;
 		}
-		int s = state.getState();
+		int s = state.getRating();
 
-		if ((essay.getSpellCheckOn()) && ( s == 0)) {
-			return essay.getDefaultAnswer();
+		if ((essay.getShowNA()) && ( s == 0)) {
+			return essay.getNALabel();
 		}
 
 		if (s == 1) {
-			return essay.getPrompt();
+			return essay.getMinText();
 		}
 
-		if (s == essay.getRows()) {
-			return essay.getHint();
+		if (s == essay.getRatingLevel()) {
+			return essay.getMaxText();
 		}
 
 		return ""+s;
 	}
 
-	private static String getAnswerSetValue(ItemSlots question) {
-		AnswerSet2 answers = (AnswerSet2)question;
-		return toText(answers.getAnswer());
+	private static String getAnswerSetValue(Response question) {
+		NumericResponse answers = (NumericResponse)question;
+		return toText(answers.getValue());
 	}
 
-	private static String getOptionAnswer(Question q, ItemSlots question, PipingDetails details) {
-		AnswerSet answers = (AnswerSet)question;
-		OptionQuestion options = (OptionQuestion)q;
+	private static String getOptionAnswer(Question q, Response question, PipingDetails details) {
+		MultipleResponse answers = (MultipleResponse)question;
+		QuestionMultiple options = (QuestionMultiple)q;
 		StringBuffer b = new StringBuffer();
-		boolean[] selected = answers.getSelected();
+		boolean[] selected = answers.getOptionValues();
 		boolean separate = false;
 		// A separator goes only between selected options. Selected [true, false, true] with texts
 		// A, B, C gives "A" + separator + "C". No selection gives null, so the caller's
@@ -332,7 +332,7 @@ public class PipingRenderer {
 				}
 				// the last option gets its text formatted separately
 				if (i == options.getOptionCount() - 1) {
-					text = Utilities.formatLastOption(text);
+					text = Utilities.formatOtherText(text);
 				}
 				b.append(text);
 				separate = true;
@@ -342,17 +342,17 @@ public class PipingRenderer {
 		return null;
 	}
 
-	private static String getMatrixAnswer(Question q, ItemSlots question, PipingDetails details, String language) {
-		QuestionMatrix matrix = (QuestionMatrix)question;
-		MatrixQuestion mq = (MatrixQuestion)q;
+	private static String getMatrixAnswer(Question q, Response question, PipingDetails details, String language) {
+		MatrixResponse matrix = (MatrixResponse)question;
+		QuestionMatrix mq = (QuestionMatrix)q;
 
 		// The start index selects the row and the column index the column, in the same order for
 		// both lookups.
 		int row = details.getStartIndex();
-		int col = details.getColumnIndex();
+		int col = details.getEndIndex();
 
 		QuestionMatrixCell qmc = mq.getCell(row, col);
-		PipingValue cell = matrix.getCell(row, col);
+		ResponseValue cell = matrix.getCellValue(row, col);
 
 		if (qmc == null) {
 			return null;
@@ -368,14 +368,14 @@ public class PipingRenderer {
 		return wrapSelected(language);
 	}
 
-	private static String getTagFieldAnswer(Question q, ItemSlots question, PipingDetails details, String language) {
-		int index = q.getTagFieldIndex(details.getText());
+	private static String getTagFieldAnswer(Question q, Response question, PipingDetails details, String language) {
+		int index = q.indexOfTagField(details.getText());
 		// A negative index means the question has no tag field with this text.
 		if (index < 0) {
 			return null;
 		}
-		ItemSlots state = question;
-		PipingValue answer = state.getItem(index);
+		Response state = question;
+		ResponseValue answer = state.getTagValue(index);
 		QuestionTagField field = q.getTagFieldAt(index);
 		if (field.isCheckbox()) {
 			if (answer == null) return wrapUnselected(language);
@@ -384,17 +384,17 @@ public class PipingRenderer {
 		return toText(answer);
 	}
 
-	private static String getLastAnswer(ItemSlots question) {
-		if (question instanceof AnswerSet) {
-			AnswerSet as = (AnswerSet)question;
-			return toText(as.getAnswer(as.getSize()-1));
+	private static String getLastAnswer(Response question) {
+		if (question instanceof MultipleResponse) {
+			MultipleResponse as = (MultipleResponse)question;
+			return toText(as.getOptionResponseValue(as.getOptionCount()-1));
 		}
 		return null;
 	}
 
-	private static String toText(PipingValue value) {
+	private static String toText(ResponseValue value) {
 		if (value == null) return null;
-		return escapeHtml(value.asString());
+		return escapeHtml(value.getText());
 	}
 
 	/**
@@ -417,10 +417,10 @@ public class PipingRenderer {
 		return b.toString();
 	}
 
-	private static String getValueListAnswer(ItemSlots question, PipingDetails details) {
-		ValueList values = (ValueList)question;
+	private static String getValueListAnswer(Response question, PipingDetails details) {
+		DropdownResponse values = (DropdownResponse)question;
 		StringBuffer b = new StringBuffer();
-		ArrayList l = values.getValues();
+		ArrayList l = values.getSelectedValues();
 		boolean separate = false;
 		for (int i = 0; i < l.size(); i++) {
 			if (separate) {

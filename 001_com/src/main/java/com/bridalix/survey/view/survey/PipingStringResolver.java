@@ -4,30 +4,32 @@ import Strings.StringTable;
 
 import errors.SurveyException;
 
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.Clock;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.ChoiceAnswer2;
-import com.bridalix.survey.business.DropdownAnswer;
-import com.bridalix.survey.business.ItemContainer;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.persistence.PersistenceException;
+
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.RespondentInvite;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.PipingDetails;
 import com.bridalix.survey.business.PipingString;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
-import com.bridalix.survey.business.QuotaManager;
-import com.bridalix.survey.business.RatingAnswer;
+import com.bridalix.survey.business.RespondentManager;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.report.ReportException;
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.invitation.InvitationRecord;
+import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.business.invitation.Invitee;
-import com.bridalix.survey.util.IntList2;
+import com.bridalix.survey.util.IntegerList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringList;
 import com.bridalix.survey.util.Utilities;
@@ -43,7 +45,7 @@ public class PipingStringResolver {
 	public static final String OPEN_PAREN = "(";
 	public static final String CLOSE_PAREN = ")";
 
-	public static String resolvePiping(Clock clock, PipingString piping){
+	public static String resolvePiping(RespondentInvite clock, PipingString piping){
 
 		if (piping == null) {
 			return null;
@@ -53,7 +55,7 @@ public class PipingStringResolver {
 			return piping.toString();
 		}
 
-		Survey survey = clock.getSurvey();
+		SurveyProxy survey = clock.getSurvey();
 		if (survey == null) {
 			return piping.toString();
 		}
@@ -69,8 +71,8 @@ public class PipingStringResolver {
 
 			StringBuffer pipedText = new StringBuffer();
 			StringList pipingStrings = piping.getPipingNames();
-			IntList2 startIndexes = piping.getPipingStartIndices();
-			IntList2 stopIndexes = piping.getPipingStopIndices();
+			IntegerList startIndexes = piping.getStartIndexes();
+			IntegerList stopIndexes = piping.getEndIndexes();
 			int start = 0;
 			int stop = 0;
 
@@ -84,14 +86,14 @@ public class PipingStringResolver {
 				PipingDetails detail;
 
 				// resolve piping string in two different ways.
-				if(survey.isOriginal()){
-					detail = survey.getPipingDetails(name);
+				if(survey.isMainSurvey()){
+					detail = survey.getPipingDetailsByKey(name);
 
 				}else{
 					// For a copied survey the details come from the original survey, loaded again
 					// for every name.
-					Survey s = SurveyService.getSurvey(SystemGlobals.getSystemUser(),survey.getOriginalSurveyId());
-					detail = s.getPipingDetails(name);
+					SurveyProxy s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),SurveyManager2.getParentId(survey.getSurveyId()));
+					detail = s.getPipingDetailsByKey(name);
 				}
 
 				if(detail != null) {
@@ -111,7 +113,7 @@ public class PipingStringResolver {
 			// the partly piped text and returns the original string.
 			String info = StringTable.get(214789);
 			if (survey != null) {
-				info = survey.getName() + StringTable.get(72784) + survey.getId();
+				info = survey.getSurveyName() + StringTable.get(72784) + survey.getSurveyId();
 			}
 			log.error(StringTable.get(214797) + PipingString.toString(piping) + StringTable.get(214848)+info);
 			return piping.toString();
@@ -120,13 +122,13 @@ public class PipingStringResolver {
 
 	// marker texts for selected and unselected checkbox or radio cells, in the given language
 	public static String selectedMarker(String language){
-		return Utilities.lookup(StringTable.get(214773), language);
+		return Utilities.getMessage(StringTable.get(214773), language);
 	}
 	public static String unselectedMarker(String language){
-		return Utilities.lookup(StringTable.get(214754), language);
+		return Utilities.getMessage(StringTable.get(214754), language);
 	}
 
-	private static String resolveDetail (Survey survey, Clock clock, PipingDetails detail)
+	private static String resolveDetail (SurveyProxy survey, RespondentInvite clock, PipingDetails detail)
 			throws SurveyException, ReportException  {
 
 		String text = null;
@@ -141,13 +143,13 @@ public class PipingStringResolver {
 		}
 
 		if (text == null) {
-			return StringTable.get(214635) + detail.getName() + StringTable.get(214637);
+			return StringTable.get(214635) + detail.getPipingName() + StringTable.get(214637);
 		} else {
 			return text;
 		}
 	}
 
-	private static String resolveByType (Survey survey, Clock clock, PipingDetails details)
+	private static String resolveByType (SurveyProxy survey, RespondentInvite clock, PipingDetails details)
 			throws SurveyException, ReportException  {
 
 		switch (details.getSourceType()) {
@@ -159,40 +161,40 @@ public class PipingStringResolver {
 			return getLoggerValue(survey, clock, details);
 
 		case 3:
-			return getInviteeText(clock.getInvitationId(), details);
+			return getInviteeText(clock.getInviteeId(), details);
 
 		case 4:
-			return details.getText();
+			return details.getFixedValue();
 
 		default:
 			return null;
 		}
 	}
 
-	private static String getLoggerValue(Survey survey, Clock clock, PipingDetails detail)
+	private static String getLoggerValue(SurveyProxy survey, RespondentInvite clock, PipingDetails detail)
 			throws SurveyException, ReportException  {
 
-		String name = detail.getLoggerName();
-		Survey s = survey;
+		String name = detail.getURLParamName();
+		SurveyProxy s = survey;
 		// If the original survey cannot be loaded, the given survey is used instead.
-		if (!survey.isOriginal()) {
+		if (!survey.isMainSurvey()) {
 			try {
-				s = SurveyService.getSurvey(SystemGlobals.getSystemUser(), survey.getOriginalSurveyId());
-			} catch (SurveyException ex) {
+				s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(survey.getSurveyId()));
+			} catch (PersistenceException ex) {
 				// fall back to the given survey
 			}
 		}
 
 		// A respondent variable takes precedence; otherwise the clock property keyed by the name
 		// with a fixed prefix is used.
-		Respondent respondent = QuotaManager.findOrLoadRespondent(s, clock.getRespondentId(), true);
+		Respondent respondent = RespondentManager.getOrLoadRespondent(s, clock.getRespondentId(), true);
 		if (respondent != null) {
-			String value = respondent.getVariable(name);
+			String value = respondent.getAttribute(name);
 			if (value != null)
 				return value;
 		}
 
-		return Utilities.lookup(clock.getProperties(), StringTable.get(214746) + name);
+		return Utilities.getParameter(clock.getURLParams(), StringTable.get(214746) + name);
 	}
 
 	private static String getInviteeText(long invitationId, PipingDetails details){
@@ -203,22 +205,22 @@ public class PipingStringResolver {
 		}
 		Invitee invitee = null;
 		try {
-			invitee = InvitationRecord.loadInvitation(invitationId);
-		} catch (SurveyException e) {
+			invitee = Invitation.loadInvitee(invitationId);
+		} catch (PersistenceException e) {
 			log.error(StringTable.get(214691) + invitationId + StringTable.get(214723) + Utilities.getStackTraceAsString(e));
 		}
 		if (invitee == null) {
 			return null;
 		}
 
-		switch (details.getInviteeField()) {
+		switch (details.getInviteeDataType()) {
 
 		case 1:
-			return invitee.getName();
+			return invitee.getInviteeName();
 		case 2:
-			return invitee.getEmail();
+			return invitee.getInviteeEmail();
 		case 3:
-			return invitee.getAttribute(details.getInviteeAttribute());
+			return invitee.getAttribute(details.getInviteeDataName());
 		case 4:
 			return "" + invitationId;
 
@@ -228,7 +230,7 @@ public class PipingStringResolver {
 	}
 
 
-	private static String getQuestionAnswerText(Survey survey, long respondentId,
+	private static String getQuestionAnswerText(SurveyProxy survey, long respondentId,
 			PipingDetails pipingDetails) throws SurveyException, ReportException  {
 
 		if (survey == null) {
@@ -247,28 +249,28 @@ public class PipingStringResolver {
 			return null;
 		}
 
-		Survey s = survey;
-		if (!survey.isOriginal()) {
+		SurveyProxy s = survey;
+		if (!survey.isMainSurvey()) {
 			try {
-				s = SurveyService.getSurvey(SystemGlobals.getSystemUser(), survey.getOriginalSurveyId());
-			} catch (SurveyException ex) {
+				s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(survey.getSurveyId()));
+			} catch (PersistenceException ex) {
 				// fall back to the given survey
 			}
 		}
 
-		Respondent respondent = QuotaManager.findOrLoadRespondent(s, respondentId, true);
+		Respondent respondent = RespondentManager.getOrLoadRespondent(s, respondentId, true);
 
 		if (respondent == null) {
 			return null;
 		}
 
-		ItemContainer[] answers = respondent.getAnswers();
+		Response[] answers = respondent.getResponses();
 
 		if (answers.length < index) {
 			return null;
 		}
 
-		ItemContainer answer = answers[index - 1];
+		Response answer = answers[index - 1];
 		if (answer == null){
 			return null;
 
@@ -278,15 +280,15 @@ public class PipingStringResolver {
 		try {
 			// The question comes from the given survey while the answers come from s; both are
 			// addressed by the same index.
-			question = survey.getQuestion(index);
-		} catch (SurveyException e) {
-			log.error(StringTable.get(214639) + questionId + StringTable.get(197162) + survey.getId() + StringTable.get(2018) +
+			question = survey.getQuestionAt(index);
+		} catch (PersistenceException e) {
+			log.error(StringTable.get(214639) + questionId + StringTable.get(197162) + survey.getSurveyId() + StringTable.get(2018) +
 					Utilities.getStackTraceAsString(e));
 			return null;
 		}
 
-		String language = respondent.getLanguage();
-		switch (pipingDetails.getAnswerType()) {
+		String language = respondent.getLanguageCode();
+		switch (pipingDetails.getQuestionSourceType()) {
 
 		case 1:
 			return getItemText(question, answer, pipingDetails, language);
@@ -295,14 +297,14 @@ public class PipingStringResolver {
 		case 3:
 			return getRadioText(answer);
 		case 4:
-			return getAnswerText(answer.getValue());
+			return getAnswerText(answer.getOpenValue());
 		default:
 			return null;
 		}
 	}
 
 
-	private static String getTypedAnswerText(Question question, ItemContainer answer,
+	private static String getTypedAnswerText(Question question, Response answer,
 			PipingDetails pipingDetails, String language) {
 
 		int questionType = question.getQuestionType();
@@ -326,47 +328,47 @@ public class PipingStringResolver {
 	/*
 	 * Rating question answers.
 	 */
-	private static String getRatingText(Question question, ItemContainer answer) {
+	private static String getRatingText(Question question, Response answer) {
 
 		// Both casts require the answer and question types to match; a mismatch throws and is
 		// handled in resolvePiping.
-		RatingAnswer ratingAnswer = (RatingAnswer) answer;
+		RatingResponse ratingAnswer = (RatingResponse) answer;
 		QuestionRating ratingQuestion = (QuestionRating) question;
 		int score;
 
-		if (ratingAnswer.isSkipped()) {
+		if (ratingAnswer.isEmpty()) {
 			return null;
 		}
 
-		score = ratingAnswer.getScore();
+		score = ratingAnswer.getRating();
 		// A score of -1 gives the no-answer text only when that option exists; otherwise it is
 		// shown as "-1". With 5 labels, a score of 2 shows label 2 if it is non-empty, while 7
 		// shows "7". The low or high score text is appended when the score equals either limit.
-		if (ratingQuestion.hasNoAnswerOption() && score == -1) {
-			return ratingQuestion.getNoAnswerText();
+		if (ratingQuestion.getShowNA() && score == -1) {
+			return ratingQuestion.getNALabel();
 		}
 
 		String input = "" + score;
-		if (score >= 0 && score < ratingQuestion.getLabels().size()){
-			String label = ratingQuestion.getLabel(score);
+		if (score >= 0 && score < ratingQuestion.getRatingLabels().size()){
+			String label = ratingQuestion.getRatingLabel(score);
 			if (!Utilities.isNullOrEmpty(label)) {
 				input = label;
 			}
 		}
 
-		if (score == ratingQuestion.getLowScore()) {
-			input = input + StringTable.get(214635) +ratingQuestion.getLowScoreText() + StringTable.get(214637);
+		if (score == ratingQuestion.getRatingStartLevel()) {
+			input = input + StringTable.get(214635) +ratingQuestion.getMinText() + StringTable.get(214637);
 
-		} else if (score == ratingQuestion.getHighScore()) {
-			input = input + StringTable.get(214635) +ratingQuestion.getHighScoreText() + StringTable.get(214637);
+		} else if (score == ratingQuestion.getRatingLevel()) {
+			input = input + StringTable.get(214635) +ratingQuestion.getMaxText() + StringTable.get(214637);
 		}
 
 		return input;
 	}
 
-	private static String getChoice2Text(ItemContainer answer){
-		ChoiceAnswer2 choice2Answer = (ChoiceAnswer2) answer;
-		PipingValue value = choice2Answer.getSelectedValue();
+	private static String getChoice2Text(Response answer){
+		NumericResponse choice2Answer = (NumericResponse) answer;
+		ResponseValue value = choice2Answer.getValue();
 		return getAnswerText(value);
 	}
 
@@ -375,13 +377,13 @@ public class PipingStringResolver {
 	 * Multiple choice answers.
 	 */
 	private static String getMultipleChoiceText(Question question,
-			ItemContainer answer, PipingDetails pipingDetails) {
+			Response answer, PipingDetails pipingDetails) {
 
-		ChoiceAnswer choiceAnswer = (ChoiceAnswer) answer;
-		OptionQuestion multipleChoiceQuestion = (OptionQuestion) question;
+		MultipleResponse choiceAnswer = (MultipleResponse) answer;
+		QuestionMultiple multipleChoiceQuestion = (QuestionMultiple) question;
 
 		StringBuffer temp = new StringBuffer();
-		boolean[] choices = choiceAnswer.getSelections();
+		boolean[] choices = choiceAnswer.getOptionValues();
 		boolean hasItems = false;
 		for (int index = 0; index < choices.length; index++) {
 			if (choices[index]) {
@@ -391,7 +393,7 @@ public class PipingStringResolver {
 				}
 				// The last option is treated as the other option and formatted separately.
 				if (index == multipleChoiceQuestion.getOptionCount() - 1) {
-					option = Utilities.formatOtherOption(option);
+					option = Utilities.formatOtherText(option);
 				}
 				temp.append(option);
 				hasItems = true;
@@ -404,10 +406,10 @@ public class PipingStringResolver {
 		}
 	}
 
-	private static String getCheckboxText(ItemContainer answer, PipingDetails pipingDetails) {
-		DropdownAnswer dropdownAnswer = (DropdownAnswer) answer;
+	private static String getCheckboxText(Response answer, PipingDetails pipingDetails) {
+		DropdownResponse dropdownAnswer = (DropdownResponse) answer;
 		StringBuffer tmp = new StringBuffer();
-		ArrayList selections = dropdownAnswer.getSelectedItems();
+		ArrayList selections = dropdownAnswer.getSelectedValues();
 		boolean hadItems = false;
 		for (int j = 0;j < selections.size(); j++){
 			if (hadItems) {
@@ -424,15 +426,15 @@ public class PipingStringResolver {
 		}
 	}
 
-	private static String getMatrixText (Question question, ItemContainer answer, PipingDetails pipingDetails, String language) {
+	private static String getMatrixText (Question question, Response answer, PipingDetails pipingDetails, String language) {
 
-		MatrixAnswer matrixAnswer = (MatrixAnswer) answer;
+		MatrixResponse matrixAnswer = (MatrixResponse) answer;
 		QuestionMatrix matrixQuestion = (QuestionMatrix) question;
-		int row = pipingDetails.getRow();
-		int column = pipingDetails.getColumn();
-		QuestionMatrixCell cell = matrixQuestion.getCell(row, column);
+		int row = pipingDetails.getMatrixCellRow();
+		int column = pipingDetails.getMatrixCellCol();
+		QuestionMatrixCell cell = matrixQuestion.getCell(column, row);
 
-		PipingValue ans = matrixAnswer.getValue(row, column);
+		ResponseValue ans = matrixAnswer.getCellValue(column, row);
 
 		if (cell == null) {
 			return null;
@@ -444,30 +446,30 @@ public class PipingStringResolver {
 		return getAnswerText(ans);
 	}
 
-	private static String getItemText(Question question, ItemContainer answer, PipingDetails pipingDetails, String language){
-		int used = question.getItemIndex(pipingDetails.getItemKey());
+	private static String getItemText(Question question, Response answer, PipingDetails pipingDetails, String language){
+		int used = question.indexOfTagField(pipingDetails.getIntextElementName());
 		if (used < 0) {
 			return null;
 		}
-		PipingValue ans = answer.getValue(used);
-		if (question.getItem(used).isCheckbox()) {
+		ResponseValue ans = answer.getTagValue(used);
+		if (question.getTagFieldAt(used).isCheckbox()) {
 			return ans == null ? unselectedMarker(language) : selectedMarker(language);
 		}
 		return getAnswerText(ans);
 	}
 
-	private static String getRadioText(ItemContainer answer) {
-		if (answer instanceof ChoiceAnswer) {
-			ChoiceAnswer choiceAnswer = (ChoiceAnswer) answer;
-			// Only the value of the last choice is used, and only for a ChoiceAnswer.
-			PipingValue ans = choiceAnswer.getChoiceValue(choiceAnswer.getChoiceCount() - 1);
+	private static String getRadioText(Response answer) {
+		if (answer instanceof MultipleResponse) {
+			MultipleResponse choiceAnswer = (MultipleResponse) answer;
+			// Only the value of the last choice is used, and only for a MultipleResponse.
+			ResponseValue ans = choiceAnswer.getChoiceValue(choiceAnswer.getOptionCount() - 1);
 			return getAnswerText(ans);
 		}
 
 		return null;
 	}
 
-	private static String getAnswerText(PipingValue ans) {
+	private static String getAnswerText(ResponseValue ans) {
 		if (ans == null) {
 			return null;
 		} else {
@@ -477,8 +479,8 @@ public class PipingStringResolver {
 
 	private static String separator(PipingDetails details) {
 		// A null separator falls back to a fixed default string.
-		if (details.getSeparator() != null) {
-			return details.getSeparator();
+		if (details.getMultipleValueDelimiter() != null) {
+			return details.getMultipleValueDelimiter();
 
 		} else {
 			return StringTable.get(186235);

@@ -1,23 +1,24 @@
 package com.bridalix.survey.view.survey;
 
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.NumericAnswer;
-import com.bridalix.survey.business.DropdownAnswer;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
+import com.bridalix.survey.business.DropdownResponse;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.ItemContainer;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
-import com.bridalix.survey.business.RatingAnswer;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.business.QuestionRating;
-import com.bridalix.survey.business.report.ReportException;
-import com.bridalix.survey.business.ValidatorConfig;
+import com.bridalix.survey.business.ResponseException;
+import com.bridalix.survey.business.SurveySection;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -54,21 +55,21 @@ public class SurveyAnswerLoader
 		{
 			// The range runs from the minimum of the first page's range to the maximum of the last
 			// page's range.
-			ValidatorConfig rule1 = state.getSurvey().getRange(fromIndex);
-			ValidatorConfig rule2 = state.getSurvey().getRange(toIndex);
+			SurveySection rule1 = state.getSurvey().getSectionAt(fromIndex);
+			SurveySection rule2 = state.getSurvey().getSectionAt(toIndex);
 
-			questionFrom = rule1.getMinValue();
-			questionTo = rule2.getMaxValue();
+			questionFrom = rule1.getFromQuestion();
+			questionTo = rule2.getToQuestion();
 		}
 
 		for ( int i=1; i<=state.getSurvey().getQuestionCount(); i++ )
 		{
-			ItemContainer item = null;
+			Response item = null;
 			try
 			{
-				item = state.getCurrentPage().getItemAt(i, state.getSurvey());
+				item = state.getCurrentPage().loadResponse(i, state.getSurvey());
 			}
-			catch (ReportException e)
+			catch (ResponseException e)
 			{
 				throw new SurveyException(Strings.StringTable.get(450472)
 					+ state.getDuration() + Strings.StringTable.get(450556)
@@ -76,9 +77,9 @@ public class SurveyAnswerLoader
 					+ i);
 			}
 
-			// Items that exist but are not ready are skipped entirely, including the copy of their
+			// Items that exist and already hold an answer are skipped entirely, including the copy of their
 			// raw values into the answer map.
-			if ( item != null && !item.isReady() )
+			if ( item != null && !item.isEmpty() )
 			{
 				continue;
 			}
@@ -86,9 +87,9 @@ public class SurveyAnswerLoader
 			Question q = null;
 			try
 			{
-				q = state.getSurvey().getQuestion(i);
+				q = state.getSurvey().getQuestionAt(i);
 			}
-			catch (app.exception.SurveyException e)
+			catch (PersistenceException e)
 			{
 				throw new SurveyException(Strings.StringTable.get(450584)
 					+ state.getDuration() + Strings.StringTable.get(450556)
@@ -97,22 +98,22 @@ public class SurveyAnswerLoader
 			}
 
 			// Page values first, the state variables as fallback
-			String value = state.getCurrentPage().getValue(SurveyQuestionRenderer.lineName(i));
+			String value = state.getCurrentPage().getAttribute(HTMLSurveyUtils.getPreQuestionId(i));
 			if ( Utilities.isNullOrEmpty(value) )
 			{
-				value = Utilities.getParameter(state.getVariables(), SurveyQuestionRenderer.lineName(i));
+				value = Utilities.getParameter(state.getVariables(), HTMLSurveyUtils.getPreQuestionId(i));
 			}
 
-			String value2 = state.getCurrentPage().getValue(SurveyQuestionRenderer.endName(i));
+			String value2 = state.getCurrentPage().getAttribute(HTMLSurveyUtils.getPreQuestionInputId(i));
 			if ( Utilities.isNullOrEmpty(value2) )
 			{
-				value2 = Utilities.getParameter(state.getVariables(), SurveyQuestionRenderer.endName(i));
+				value2 = Utilities.getParameter(state.getVariables(), HTMLSurveyUtils.getPreQuestionInputId(i));
 			}
 
-			String value3 = state.getCurrentPage().getValue(SurveyQuestionRenderer.equalsName(i));
+			String value3 = state.getCurrentPage().getAttribute(HTMLSurveyUtils.getPreQuestionFreeTextId(i));
 			if ( Utilities.isNullOrEmpty(value3) )
 			{
-				value3 = Utilities.getParameter(state.getVariables(), SurveyQuestionRenderer.equalsName(i));
+				value3 = Utilities.getParameter(state.getVariables(), HTMLSurveyUtils.getPreQuestionFreeTextId(i));
 			}
 
 			// The question must lie inside the page range and have at least one of the three
@@ -125,11 +126,11 @@ public class SurveyAnswerLoader
 					+ Strings.StringTable.get(450702) + value2
 					+ Strings.StringTable.get(450718) + value3);
 
-				ItemContainer answer = null;
+				Response answer = null;
 
 				// Type codes other than 1–5 leave the answer null. The tag field and other text
 				// steps then load it themselves if they have values.
-				switch (q.getGetItemName())
+				switch (q.getQuestionType())
 				{
 					case 1:
 						answer = applyChoice(state, q, value, i);
@@ -160,22 +161,22 @@ public class SurveyAnswerLoader
 					// The step that applies the main value can return null, for example on a parse
 					// failure. A later step may still have loaded the answer, so only a null at
 					// this point skips storing.
-					state.getCurrentPage().putItem(i, answer);
+					state.getCurrentPage().setResponse(i, answer);
 				}
 			}
 
 			// Raw values are recorded whether or not the question was inside the page range.
 			if ( !Utilities.isNullOrEmpty(value) )
 			{
-				state.getAnswers().put(SurveyQuestionRenderer.lineName(i), value);
+				state.getAnswers().put(HTMLSurveyUtils.getPreQuestionId(i), value);
 			}
 			if ( !Utilities.isNullOrEmpty(value2) )
 			{
-				state.getAnswers().put(SurveyQuestionRenderer.endName(i), value2);
+				state.getAnswers().put(HTMLSurveyUtils.getPreQuestionInputId(i), value2);
 			}
 			if ( !Utilities.isNullOrEmpty(value3) )
 			{
-				state.getAnswers().put(SurveyQuestionRenderer.equalsName(i), value3);
+				state.getAnswers().put(HTMLSurveyUtils.getPreQuestionFreeTextId(i), value3);
 			}
 		}
 	}
@@ -185,15 +186,15 @@ public class SurveyAnswerLoader
 	/**
 	 * Applies a rating value; returns null if the value is not a number.
 	 */
-	static ItemContainer applyChoice(SurveyViewState state, Question q, String answer, int index)
+	static Response applyChoice(SurveyViewState state, Question q, String answer, int index)
 		throws SurveyException
 	{
-		RatingAnswer ansChoice = null;
+		RatingResponse ansChoice = null;
 		try
 		{
-			ansChoice = (RatingAnswer)state.getSurvey().getAnswer(index);
+			ansChoice = (RatingResponse)state.getSurvey().getOptionAt(index);
 		}
-		catch (ReportException e1)
+		catch (ResponseException e1)
 		{
 			throw new SurveyException(Strings.StringTable.get(450382) + state.getDuration()
 				+ Strings.StringTable.get(450014) + index + Strings.StringTable.get(398556) + e1.getMessage());
@@ -221,9 +222,9 @@ public class SurveyAnswerLoader
 		{
 			// -1 is always accepted. Other values outside min–max are dropped, but the answer is
 			// still returned; with min 1 and max 5, 0 is ignored and 5 is set.
-			if ( value == -1 | (qc.getMinValue() <= value && value <= qc.getMaxValue()) )
+			if ( value == -1 | (qc.getRatingStartLevel() <= value && value <= qc.getRatingLevel()) )
 			{
-				ansChoice.setValue(value);
+				ansChoice.setRating(value);
 			}
 		}
 
@@ -234,21 +235,21 @@ public class SurveyAnswerLoader
 	/**
 	 * Applies the selected choices, including a nested text for the last choice.
 	 */
-	static ItemContainer applyMultipleChoice(SurveyViewState state, Question q, String value, int index)
+	static Response applyMultipleChoice(SurveyViewState state, Question q, String value, int index)
 		throws SurveyException
 	{
-		ChoiceAnswer ansChoice = null;
+		MultipleResponse ansChoice = null;
 		try
 		{
-			ansChoice = (ChoiceAnswer)state.getSurvey().getAnswer(index);
+			ansChoice = (MultipleResponse)state.getSurvey().getOptionAt(index);
 		}
-		catch (ReportException e1)
+		catch (ResponseException e1)
 		{
 			throw new SurveyException(Strings.StringTable.get(450293) + state.getDuration()
 				+ Strings.StringTable.get(450014) + index + Strings.StringTable.get(398556) + e1.getMessage());
 		}
 
-		OptionQuestion qc = (OptionQuestion) q;
+		QuestionMultiple qc = (QuestionMultiple) q;
 
 			// For nested answers
 			String[] ansValues = Utilities.split(value, Strings.StringTable.get(443710), '\'');
@@ -272,7 +273,7 @@ public class SurveyAnswerLoader
 
 				// When nested text is not allowed, an unparsed part keeps value2 at 0, which
 				// becomes -1 below and sets no flag.
-				if ( !ok && qc.allowsNested() )
+				if ( !ok && qc.hasOtherOption() )
 				{
 					ansValues[ansi] = ansValues[ansi].replaceAll(Strings.StringTable.get(450027), Strings.StringTable.get(443710));
 
@@ -291,7 +292,7 @@ public class SurveyAnswerLoader
 							// Nested text is taken only for the last choice. With 4 choices,
 							// "4(abc)" stores "abc" at index 3 and the last character is dropped.
 							// "2(x)" only flags index 1.
-							if ( value2 == qc.getChoiceCount() )
+							if ( value2 == qc.getOptionCount() )
 							{
 								// Nested answer matches
 								int invertedCommaIndex = ansValues[ansi].indexOf('(') + 1;
@@ -301,7 +302,7 @@ public class SurveyAnswerLoader
 								{
 									String nestedText = ansValues[ansi].substring(invertedCommaIndex, invertedCommaEnd);
 
-									ansChoice.setNestedItem(value2-1, new PipingValue(nestedText));
+									ansChoice.setOtherOptionValue(value2-1, new ResponseValue(nestedText));
 								}
 							}
 						}
@@ -316,9 +317,9 @@ public class SurveyAnswerLoader
 				// fail the range check.
 				value2--; // Set to java index
 
-				if ( 0 <= value2 && value2 < qc.getChoiceCount() )
+				if ( 0 <= value2 && value2 < qc.getOptionCount() )
 				{
-					ansChoice.setFlag(value2, true);
+					ansChoice.setOptionValue(value2, true);
 				}
 			}
 
@@ -329,15 +330,15 @@ public class SurveyAnswerLoader
 	/**
 	 * Applies an integer or decimal value; returns null if the value cannot be parsed.
 	 */
-	static NumericAnswer applyNumeric(SurveyViewState state, Question q, String value, int index)
+	static NumericResponse applyNumeric(SurveyViewState state, Question q, String value, int index)
 		throws SurveyException
 	{
-		NumericAnswer ansChoice = null;
+		NumericResponse ansChoice = null;
 		try
 		{
-			ansChoice = (NumericAnswer)state.getSurvey().getAnswer(index);
+			ansChoice = (NumericResponse)state.getSurvey().getOptionAt(index);
 		}
-		catch (ReportException e)
+		catch (ResponseException e)
 		{
 			throw new SurveyException(Strings.StringTable.get(450293) + state.getDuration()
 				+ Strings.StringTable.get(450014) + index + Strings.StringTable.get(398556) + e.getMessage());
@@ -357,7 +358,7 @@ public class SurveyAnswerLoader
 			{
 				return null;
 			}
-			ansChoice.setOption(new PipingValue(num));
+			ansChoice.setNumericValue(new ResponseValue(num));
 		}
 		if ( ansChoice != null && qn.getNumericType() == 2 )
 		{
@@ -370,7 +371,7 @@ public class SurveyAnswerLoader
 			{
 				return null;
 			}
-			ansChoice.setOption(new PipingValue(num));
+			ansChoice.setNumericValue(new ResponseValue(num));
 		}
 
 		return ansChoice;
@@ -380,26 +381,26 @@ public class SurveyAnswerLoader
 	/**
 	 * Adds the values that match an item of the dropdown.
 	 */
-	static ItemContainer applyDropdown(SurveyViewState state, Question q, String value, int index)
+	static Response applyDropdown(SurveyViewState state, Question q, String value, int index)
 		throws SurveyException
 	{
-		DropdownAnswer ansChoice = null;
+		DropdownResponse ansChoice = null;
 		try
 		{
-			ansChoice = (DropdownAnswer)state.getSurvey().getAnswer(index);
+			ansChoice = (DropdownResponse)state.getSurvey().getOptionAt(index);
 		}
-		catch (ReportException e)
+		catch (ResponseException e)
 		{
 			throw new SurveyException(Strings.StringTable.get(450204) + state.getDuration()
 				+ Strings.StringTable.get(450014) + index + Strings.StringTable.get(398556) + e.getMessage());
 		}
 
-		DropdownQuestion qcb = (DropdownQuestion)q;
+		QuestionDropdown qcb = (QuestionDropdown)q;
 
 		String[] ansValues = Utilities.split(value, Strings.StringTable.get(443710), '\'');
 
 		// Find values (this may be performance heavy if there are lots of answers)
-		ArrayList items = qcb.getQuestionData().getDropdownItems();
+		ArrayList items = qcb.getDropdown().getItems();
 		// A value is added once for every item whose value equals it. Values with no matching item
 		// are dropped.
 		for ( int i=0; i<ansValues.length; i++ )
@@ -412,9 +413,9 @@ public class SurveyAnswerLoader
 			for ( int j=0; j<items.size(); j++ )
 			{
 				DropdownItem item = (DropdownItem)items.get(j);
-				if ( ansValues[i].equals(item.getItemValue()) )
+				if ( ansValues[i].equals(item.getValue()) )
 				{
-					ansChoice.addItem(ansValues[i]);
+					ansChoice.setSelectedValue(ansValues[i]);
 				}
 			}
 		}
@@ -431,15 +432,15 @@ public class SurveyAnswerLoader
 	 * @param q The matrix question object
 	 * @throws SurveyException If there is a severe survey error
 	 */
-	static ItemContainer applyMatrix(SurveyViewState state, Question q, String value, int index)
+	static Response applyMatrix(SurveyViewState state, Question q, String value, int index)
 		throws SurveyException
 	{
-		MatrixAnswer ansChoice = null;
+		MatrixResponse ansChoice = null;
 		try
 		{
-			ansChoice = (MatrixAnswer)state.getSurvey().getAnswer(index);
+			ansChoice = (MatrixResponse)state.getSurvey().getOptionAt(index);
 		}
-		catch (ReportException e1)
+		catch (ResponseException e1)
 		{
 			throw new SurveyException(Strings.StringTable.get(450117)
 				+ state.getDuration() + Strings.StringTable.get(450014)
@@ -475,19 +476,19 @@ public class SurveyAnswerLoader
 				if ( group == null )
 				{
 					// Single cell
-					if ( !QuestionNavigator.isEmptyCell(cell) )
+					if ( !PageNavigator.isBlankCell(cell) )
 					{
 						// Found a real cell
 						if ( !Utilities.isNullOrEmpty(ansValues[ansI]) )
 						{
-							PipingValue ansValue = new PipingValue();
+							ResponseValue ansValue = new ResponseValue();
 							// Type 3 cells are set only when the value equals the table string.
 							// Other cells take the text, and type 5 text is unescaped first.
 							if ( cell.getType() == 3 )
 							{
 								if ( ansValues[ansI].equals(Strings.StringTable.get(431372)))
 								{
-									ansChoice.setCell(y, x, ansValue);
+									ansChoice.setCellValue(y, x, ansValue);
 								}
 							}
 							else
@@ -498,8 +499,8 @@ public class SurveyAnswerLoader
 								{
 									cellValue = cellValue.replaceAll(Strings.StringTable.get(450027), Strings.StringTable.get(443710));
 								}
-								ansValue.setText(cellValue);
-								ansChoice.setCell(y, x, ansValue);
+								ansValue.setTextValue(cellValue);
+								ansChoice.setCellValue(y, x, ansValue);
 							}
 						}
 
@@ -536,9 +537,9 @@ public class SurveyAnswerLoader
 									try
 									{
 										num = y + (Integer.parseInt(ansValues[ansI]) - 1);
-										if ( group.containsCell(num, iy) && !QuestionNavigator.isEmptyCell(cells[num][iy]) )
+										if ( group.containsCell(num, iy) && !PageNavigator.isBlankCell(cells[num][iy]) )
 										{
-											ansChoice.setCell(num, iy, new PipingValue());
+											ansChoice.setCellValue(num, iy, new ResponseValue());
 										}
 									}
 									catch ( NumberFormatException ne )
@@ -562,9 +563,9 @@ public class SurveyAnswerLoader
 									int dx = ((num) % (endx - startx + 1));
 									int dy = ((num) / (endx - startx + 1));
 
-									if ( group.containsCell(y+dx, x+dy) && !QuestionNavigator.isEmptyCell(cells[y+dx][x+dy]) )
+									if ( group.containsCell(y+dx, x+dy) && !PageNavigator.isBlankCell(cells[y+dx][x+dy]) )
 									{
-										ansChoice.setCell(y+dx, x+dy, new PipingValue());
+										ansChoice.setCellValue(y+dx, x+dy, new ResponseValue());
 									}
 								}
 								catch ( NumberFormatException ne )
@@ -586,12 +587,12 @@ public class SurveyAnswerLoader
 										int k = ((iy - starty) * (endx-startx+1)) + (ix-startx);
 										QuestionMatrixCell cellk = cells[ix][iy];
 
-										if ( !Utilities.isNullOrEmpty(ansValues[ansI]) && !QuestionNavigator.isEmptyCell(cellk) && k < ansValues[ansI].length() )
+										if ( !Utilities.isNullOrEmpty(ansValues[ansI]) && !PageNavigator.isBlankCell(cellk) && k < ansValues[ansI].length() )
 										{
 											char c = ansValues[ansI].charAt(k);
 											if ( c == '1' )
 											{
-												ansChoice.setCell(ix, iy, new PipingValue((String)null));
+												ansChoice.setCellValue(ix, iy, new ResponseValue((String)null));
 											}
 										}
 									}
@@ -611,21 +612,21 @@ public class SurveyAnswerLoader
 											return ansChoice;
 										}
 
-										if ( QuestionNavigator.isEmptyCell(cellk) )
+										if ( PageNavigator.isBlankCell(cellk) )
 										{
 											continue;
 										}
 
 										if ( !Utilities.isNullOrEmpty(ansValues[ansI]) )
 										{
-											PipingValue ansValuek = new PipingValue();
+											ResponseValue ansValuek = new ResponseValue();
 
 											int cellType = cells[ix][iy].getType();
 											if ( cellType == 3 )
 											{
 												if ( ansValues[ansI].equals(Strings.StringTable.get(431372)))
 												{
-													ansChoice.setCell(ix, iy, ansValuek);
+													ansChoice.setCellValue(ix, iy, ansValuek);
 												}
 											}
 											else
@@ -635,8 +636,8 @@ public class SurveyAnswerLoader
 												{
 													cellValue = cellValue.replaceAll(Strings.StringTable.get(450027), Strings.StringTable.get(443710));
 												}
-												ansValuek.setText(cellValue);
-												ansChoice.setCell(ix, iy, ansValuek);
+												ansValuek.setTextValue(cellValue);
+												ansChoice.setCellValue(ix, iy, ansValuek);
 											}
 										}
 
@@ -657,7 +658,7 @@ public class SurveyAnswerLoader
 	/**
 	 * Applies the tag field values to the answer, loading the answer if none is given.
 	 */
-	static ItemContainer applyTagFields(SurveyViewState state, Question q, ItemContainer currentValue, String value, int index)
+	static Response applyTagFields(SurveyViewState state, Question q, Response currentValue, String value, int index)
 		throws SurveyException
 	{
 		// With no tag fields or no value, the answer is returned as given, possibly null.
@@ -667,9 +668,9 @@ public class SurveyAnswerLoader
 			{
 				try
 				{
-					currentValue = state.getSurvey().getAnswer(index);
+					currentValue = state.getSurvey().getOptionAt(index);
 				}
-				catch (ReportException e1)
+				catch (ResponseException e1)
 				{
 					throw new SurveyException(Strings.StringTable.get(450030) + state.getDuration()
 						+ Strings.StringTable.get(450014) + index + Strings.StringTable.get(398556)
@@ -690,27 +691,27 @@ public class SurveyAnswerLoader
 					// Types 1 and 3 store text. Type 2 is set only on a match with the table
 					// string. Types 4 and 5 keep the raw text next to the number. Unparsable
 					// numbers are skipped.
-					switch ( q.getTagFieldAt(j).getTagFieldType() )
+					switch ( q.getTagFieldAt(j).getFieldType() )
 					{
 						case 1:
-							currentValue.setItem(j, new PipingValue(ansValues[j]));
+							currentValue.setTagFieldValue(j, new ResponseValue(ansValues[j]));
 							break;
 						case 2:
 							if ( ansValues[j].equals(Strings.StringTable.get(431372)) )
 							{
-								currentValue.setItem(j, new PipingValue((String)null));
+								currentValue.setTagFieldValue(j, new ResponseValue((String)null));
 							}
 							break;
 						case 3:
-							currentValue.setItem(j, new PipingValue(ansValues[j]));
+							currentValue.setTagFieldValue(j, new ResponseValue(ansValues[j]));
 							break;
 						case 4:
 							try
 							{
 								int num = Integer.parseInt(ansValues[j]);
-								PipingValue ansValue = new PipingValue(num);
-								ansValue.setText(ansValues[j]);
-								currentValue.setItem(j, ansValue);
+								ResponseValue ansValue = new ResponseValue(num);
+								ansValue.setTextValue(ansValues[j]);
+								currentValue.setTagFieldValue(j, ansValue);
 							}
 							catch (NumberFormatException e)
 							{
@@ -721,9 +722,9 @@ public class SurveyAnswerLoader
 							try
 							{
 								double num = Double.parseDouble(ansValues[j]);
-								PipingValue ansValue = new PipingValue(num);
-								ansValue.setText(ansValues[j]);
-								currentValue.setItem(j, ansValue);
+								ResponseValue ansValue = new ResponseValue(num);
+								ansValue.setTextValue(ansValues[j]);
+								currentValue.setTagFieldValue(j, ansValue);
 							}
 							catch (NumberFormatException e)
 							{
@@ -742,20 +743,20 @@ public class SurveyAnswerLoader
 	/**
 	 * Applies the other text to the answer, loading the answer if none is given.
 	 */
-	static ItemContainer applyOtherText(SurveyViewState state, Question q, ItemContainer currentValue, String value, int index)
+	static Response applyOtherText(SurveyViewState state, Question q, Response currentValue, String value, int index)
 		throws SurveyException
 	{
-		// Other text is applied only when the question's isGet() is true and a value was
+		// Other text is applied only when the question's isFreeTextOn() is true and a value was
 		// submitted.
-		if ( q.isGet() && !Utilities.isNullOrEmpty(value) )
+		if ( q.isFreeTextOn() && !Utilities.isNullOrEmpty(value) )
 		{
 			if ( currentValue == null )
 			{
 				try
 				{
-					currentValue = state.getSurvey().getAnswer(index);
+					currentValue = state.getSurvey().getOptionAt(index);
 				}
-				catch (ReportException e1)
+				catch (ResponseException e1)
 				{
 					throw new SurveyException(Strings.StringTable.get(449925) + state.getDuration()
 						+ Strings.StringTable.get(450014) + index + Strings.StringTable.get(398556)
@@ -766,7 +767,7 @@ public class SurveyAnswerLoader
 			value = value.replaceAll(Strings.StringTable.get(450027), Strings.StringTable.get(443710));
 
 			// This replaces any earlier default item.
-			currentValue.setDefaultItem(new PipingValue(value));
+			currentValue.setFreeTextValue(new ResponseValue(value));
 		}
 
 		return currentValue;

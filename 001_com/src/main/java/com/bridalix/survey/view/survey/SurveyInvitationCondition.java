@@ -3,17 +3,17 @@ package com.bridalix.survey.view.survey;
 import static strings.StringPool.decode;
 
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.invitation.InvitationRecord;
 import com.bridalix.survey.util.Utilities;
 
 /**
  * Condition that passes or fails on how many entries InvitationRecord counts for invitationId.
  */
-public class SurveyInvitationCondition implements SurveyCondition {
+public class SurveyInvitationCondition implements MultipleRestriction {
 
     Respondent respondent;
-    Survey survey;
+    SurveyProxy survey;
     long invitationId;
 
     public SurveyInvitationCondition(long invitationId) {
@@ -21,7 +21,7 @@ public class SurveyInvitationCondition implements SurveyCondition {
     }
 
     @Override
-    public boolean evaluate() throws SurveyException {
+    public boolean checkMultiple() throws SurveyException {
         try {
             // A count of -1 passes in both branches, like a positive count; zero and other
             // negative counts fail.
@@ -35,14 +35,14 @@ public class SurveyInvitationCondition implements SurveyCondition {
                     return false;
                 }
             } else {
-                // A known respondent always fails for an invitation-only survey with status 2,
-                // whatever the count.
-                if(survey.isInvitationOnly() && survey.getStatus() == 2) {
+                // A known respondent always fails when page responses are stored and invitation
+                // anonymity is 2, whatever the count.
+                if(survey.getStorePageResponseOn() && survey.getInvitationsAnonymity() == 2) {
                     return false;
                 }
                 // With a respondent, a positive count passes only if it differs from the
-                // respondent's invitation id, while -1 always passes.
-                if((cnt > 0 && (cnt != respondent.getInvitationId())) ||
+                // respondent's id, while -1 always passes.
+                if((cnt > 0 && (cnt != respondent.getRespondentId())) ||
                    cnt == -1L) {
                     return true;
                 }
@@ -56,18 +56,18 @@ public class SurveyInvitationCondition implements SurveyCondition {
     }
 
     @Override
-    public void init() {}
+    public void setStatus() {}
 
     @Override
-    public void release() {}
+    public void resetStatus() {}
 
     @Override
-    public void setRespondent(Respondent respondent) {
+    public void setResponse(Respondent respondent) {
         this.respondent = respondent;
     }
 
     @Override
-    public void setSurvey(Survey survey) {
+    public void setSurvey(SurveyProxy survey) {
         this.survey = survey;
     }
 }

@@ -1,46 +1,47 @@
 package com.bridalix.survey.view.survey;
 
-import com.bridalix.survey.business.QuotaManager;
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.RespondentManager;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Utilities;
 
 /**
- * Saves a respondent, with or without a name, and checks whether a name is
- * already taken in the survey.
+ * Saves a respondent, with or without a name (kept in its IP address field), and checks whether
+ * a name is already taken in the survey.
  */
 
-public class SurveyPersistStep implements SurveyCondition {
+public class SurveyPersistStep implements MultipleRestriction {
 	/**
-	 * The name is fixed at construction. setSaver and setSurvey must run before save or
-	 * isNameTaken use those fields.
+	 * The name is fixed at construction. setResponse and setSurvey must run before setStatus or
+	 * checkMultiple use those fields.
 	 */
 	String name;
 	Respondent saver;
-    Survey survey;
+    SurveyProxy survey;
 
 	public SurveyPersistStep(String name) {
 		this.name = name;
 	}
 
 	@Override
-	public void setSaver(Respondent saver) {
+	public void setResponse(Respondent saver) {
 		this.saver = saver;
 	}
 	
 	/**
-	 * Sets the name on the respondent and finishes its data. A data access failure is logged and
+	 * Stores the name in the respondent's IP address field and saves the respondent info. A data access failure is logged and
 	 * rethrown as SurveyException with the same message.
 	 */
 	@Override
-	public void save() throws SurveyException {
+	public void setStatus() throws SurveyException {
 		try {
 
-			saver.setName(name);												
-   		    QuotaManager.finishRespondentData(saver);
+			saver.setIpAddress(name);												
+   		    RespondentManager.updateRespondentInfo(saver);
 	        		
-		} catch (errors.SurveyException e) {
+		} catch (PersistenceException e) {
 			Utilities.logError(
 							  null, 
 							  e, 
@@ -50,14 +51,14 @@ public class SurveyPersistStep implements SurveyCondition {
 	}
 
 	@Override
-	public void saveWithoutName() throws SurveyException {
+	public void resetStatus() throws SurveyException {
 		try {
 
-			// The cast picks the String overload of setName for the null argument.
-			saver.setName((String)null);												
-   		    QuotaManager.finishRespondentData(saver);
+			// The null clears the respondent's IP address field.
+			saver.setIpAddress((String)null);												
+   		    RespondentManager.updateRespondentInfo(saver);
 	        		
-		} catch (errors.SurveyException e) {
+		} catch (PersistenceException e) {
 			Utilities.logError(
 							  null, 
 							  e, 
@@ -68,7 +69,7 @@ public class SurveyPersistStep implements SurveyCondition {
 
 
 	@Override
-	public void setSurvey(Survey survey) {
+	public void setSurvey(SurveyProxy survey) {
 		this.survey = survey;		
 	}
 	
@@ -77,18 +78,18 @@ public class SurveyPersistStep implements SurveyCondition {
 	}
 	
 	/**
-	 * Any id above zero counts as taken; zero or negative means free. Needs setSurvey first.
+	 * Any count above zero counts as taken; zero or negative means free. Needs setSurvey first.
 	 */
 	@Override
-	public boolean isNameTaken() throws SurveyException {
+	public boolean checkMultiple() throws SurveyException {
 		try {
-			long respondentId = SurveyService.lookupId(survey.getId(), name);
+			long respondentId = SurveyManager2.getIpAddressCount(survey.getSurveyId(), name);
 			if (respondentId > 0L) {
 				return true;
 			} else {
 				return false;
 			}
-		} catch (errors.SurveyException e) {
+		} catch (PersistenceException e) {
 			Utilities.logError(
 							  null, 
 							  e, 

@@ -1,24 +1,24 @@
 package com.bridalix.survey.view.admin.report;
 
-import com.bridalix.survey.business.TextQuestion;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.ItemSlots;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.Response;
 import com.bridalix.survey.business.PipingException;
-import com.bridalix.survey.business.ValueList;
+import com.bridalix.survey.business.DropdownResponse;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.AnswerSet;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.QuestionState;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
+import com.bridalix.survey.business.RatingResponse;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.Util;
@@ -45,15 +45,15 @@ public class ReportRenderer
 
   // ----------------------------------------------------- Public methods
 
-  public static ArrayList buildLabelValues(Survey survey, Interview interview,
+  public static ArrayList buildLabelValues(SurveyProxy survey, Respondent interview,
       String nullString) throws PipingException
   {
     ArrayList data = new ArrayList();
-    ArrayList questions = survey.getSessionList();
+    ArrayList questions = survey.getQuestions();
     for (int i = 1; i <= questions.size(); i++)
     {
       Question q = (Question) questions.get(i - 1);
-      ItemSlots s = interview.getItem(i, survey);
+      Response s = interview.loadResponse(i, survey);
       StringBuffer label = new StringBuffer();
 
       appendQuestionText(label, q, s, nullString);
@@ -66,27 +66,27 @@ public class ReportRenderer
         break;
 
       case 2:
-        final TextQuestion cq = (TextQuestion) q;
-        final ChoiceAnswer cs = (ChoiceAnswer) s;
-        appendChoice(value, cq.getLineType(), cs);
+        final QuestionNumeric cq = (QuestionNumeric) q;
+        final NumericResponse cs = (NumericResponse) s;
+        appendChoice(value, cq.getNumericType(), cs);
         break;
 
       case 3:
-        appendOptions(value, (OptionQuestion) q, (AnswerSet) s);
+        appendOptions(value, (QuestionMultiple) q, (MultipleResponse) s);
         break;
 
       case 4:
-        appendMatrix(value, (MatrixQuestion) q, (QuestionMatrix) s);
+        appendMatrix(value, (QuestionMatrix) q, (MatrixResponse) s);
         break;
 
       case 5:
-        appendValueList(value, (ValueList) s);
+        appendValueList(value, (DropdownResponse) s);
         break;
 
       default:
         break;
       }
-      // if required but not answered, show response
+      // if free text is on and answered, show the free text
       appendResponse(q, s, value);
       data.add(new LabelValueBean(label.toString(), value.toString()));
     }
@@ -107,7 +107,7 @@ public class ReportRenderer
    * @return The rebuilt interview with each question and its response.
    * @exception Exception
    */
-  public static String buildHtml(Survey survey, Interview interview, PageContext pageContext, String nullString)
+  public static String buildHtml(SurveyProxy survey, Respondent interview, PageContext pageContext, String nullString)
       throws Exception
   {
     try
@@ -122,11 +122,11 @@ public class ReportRenderer
         throw new NullPointerException(StringTable.get(385632));
       }
 
-      ArrayList questions = survey.getSessionList();
+      ArrayList questions = survey.getQuestions();
       for (int i = 1; i <= questions.size(); i++)
       {
         Question q = (Question) questions.get(i - 1);
-        ItemSlots s = interview.getItem(i, survey);
+        Response s = interview.loadResponse(i, survey);
         output.append(StringTable.get(385697));
         output.append(StringTable.get(385784));
         output.append(i);
@@ -141,28 +141,28 @@ public class ReportRenderer
           break;
 
         case 2:
-          final TextQuestion cq = (TextQuestion) q;
-          final ChoiceAnswer cs = (ChoiceAnswer) s;
-          appendChoice(output, cq.getLineType(), cs);
+          final QuestionNumeric cq = (QuestionNumeric) q;
+          final NumericResponse cs = (NumericResponse) s;
+          appendChoice(output, cq.getNumericType(), cs);
           break;
 
         case 3:
-          appendOptions(output, (OptionQuestion) q, (AnswerSet) s);
+          appendOptions(output, (QuestionMultiple) q, (MultipleResponse) s);
           break;
 
         case 4:
-          appendMatrix(output, (MatrixQuestion) q, (QuestionMatrix) s);
+          appendMatrix(output, (QuestionMatrix) q, (MatrixResponse) s);
           break;
 
         case 5:
-          appendValueList(output, (ValueList) s);
+          appendValueList(output, (DropdownResponse) s);
           break;
 
         default:
           break;
         }
         output.append(StringTable.get(381915));
-        // if required but not answered, show response
+        // if free text is on and answered, show the free text
         appendResponse(q, s, output);
         output.append(StringTable.get(385982));
         output.append(StringTable.get(386041));
@@ -176,27 +176,27 @@ public class ReportRenderer
   }
 
   /**
-   * If question is required and a user response is cached, append the display.
+   * If the question has free text on and a free-text response is stored, append the display.
    */
-  private static void appendResponse(Question q, ItemSlots slots, StringBuffer output)
+  private static void appendResponse(Question q, Response slots, StringBuffer output)
   {
-    if (q.isRequired() && (!slots.isComplete()))
+    if (q.isFreeTextOn() && (!slots.isEmpty()))
     {
-      PipingValue pval = slots.getParent();
+      ResponseValue pval = slots.getFreeTextValue();
       if (pval != null && !pval.isEmpty())
       {
         output.append(StringTable.get(385479));
-        if (!hasMarker(pval.getStringValue()))
+        if (!hasMarker(pval.getTextValue()))
         {
-          output.append(Util.htmlEncode(pval.getStringValue()));
+          output.append(Util.htmlEncode(pval.getTextValue()));
         }
-        else if (canAppendRaw(pval.getStringValue()))
+        else if (canAppendRaw(pval.getTextValue()))
         {
-          output.append(pval.getStringValue());
+          output.append(pval.getTextValue());
         }
         else
         {
-          output.append(Util.htmlEncode(pval.getStringValue()));
+          output.append(Util.htmlEncode(pval.getTextValue()));
         }
         output.append(StringTable.get(381915));
       }
@@ -314,24 +314,24 @@ public class ReportRenderer
     return tags;
   }
 
-  private static void appendEssay(Question q, ItemSlots s, StringBuffer output)
+  private static void appendEssay(Question q, Response s, StringBuffer output)
   {
-    final EssayQuestion eq = (EssayQuestion) q;
-    final QuestionState qs = (QuestionState) s;
-    if (qs == null || qs.getState() < 0)
+    final QuestionRating eq = (QuestionRating) q;
+    final RatingResponse qs = (RatingResponse) s;
+    if (qs == null || qs.getRating() < 0)
     {
       output.append(StringTable.get(384716));
     }
-    else if (qs.getState() == 0 && eq.getSpellCheckOn())
+    else if (qs.getRating() == 0 && eq.getShowNA())
     {
-      output.append(eq.getDefaultAnswer());
+      output.append(eq.getNALabel());
     }
     else
     {
-      output.append(qs.getState() + StringTable.get(385320));
-      output.append(eq.getPrompt() + StringTable.get(385342));
-      output.append(eq.getRows() + StringTable.get(336141));
-      output.append(eq.getHint() + StringTable.get(336143));
+      output.append(qs.getRating() + StringTable.get(385320));
+      output.append(eq.getMinText() + StringTable.get(385342));
+      output.append(eq.getRatingLevel() + StringTable.get(336141));
+      output.append(eq.getMaxText() + StringTable.get(336143));
     }
   }
 
@@ -339,12 +339,12 @@ public class ReportRenderer
    * Append the question text, substituting the user's value for each tag field
    * matched in the text.
    */
-  private static void appendQuestionText(StringBuffer buffer, Question question, ItemSlots slots, String nullString)
+  private static void appendQuestionText(StringBuffer buffer, Question question, Response slots, String nullString)
   {
     // Convert any line break character in the question text
     String text = Util.displayLineBreaks(question.getQuestionText());
     int index = 0;
-    PipingValue pval = null;
+    ResponseValue pval = null;
     Matcher m = Pattern.compile(StringTable.get(183106)).matcher(text);
     int last = 0;
     int start = 0;
@@ -360,7 +360,7 @@ public class ReportRenderer
       // Check the matched tag id against the question's tag field
       String tagId = text.substring(start + StringTable.get(376058).length(), end - StringTable.get(375939).length());
       QuestionTagField tagField = question.getTagFieldAt(index);
-      if (!tagId.equals(tagField.getTagId()))
+      if (!tagId.equals(tagField.getTagString()))
       {
         logger.warn(StringTable.get(385083) + tagId + StringTable.get(385148) + index + StringTable.get(385189));
         continue;
@@ -369,7 +369,7 @@ public class ReportRenderer
       // User has responded for the given question so get the value.
       if (slots != null)
       {
-        pval = slots.getItem(index);
+        pval = slots.getTagFieldValue(index);
       }
 
       buffer.append(StringTable.get(385222));
@@ -379,12 +379,12 @@ public class ReportRenderer
       {
         if (tagField.getTagFieldType() == 2)
         {
-          buffer.append(Utilities.format(StringTable.get(385226), nullString));
+          buffer.append(Utilities.getMessage(StringTable.get(385226), nullString));
         }
         else
         {
           buffer.append(StringTable.get(336141));
-          buffer.append(Utilities.format(StringTable.get(385256), nullString));
+          buffer.append(Utilities.getMessage(StringTable.get(385256), nullString));
           buffer.append(StringTable.get(336143));
         }
       }
@@ -393,15 +393,15 @@ public class ReportRenderer
         switch (tagField.getTagFieldType())
         {
         case 1:
-          buffer.append(Util.htmlEncode(pval.getStringValue()));
+          buffer.append(Util.htmlEncode(pval.getTextValue()));
           break;
 
         case 2:
-          buffer.append(Utilities.format(StringTable.get(385280), nullString));
+          buffer.append(Utilities.getMessage(StringTable.get(385280), nullString));
           break;
 
         case 3:
-          buffer.append(Util.htmlEncode(pval.getStringValue()));
+          buffer.append(Util.htmlEncode(pval.getTextValue()));
           break;
 
         case 4:
@@ -428,15 +428,15 @@ public class ReportRenderer
 
   }
 
-  private static void appendChoice(StringBuffer output, int lineType, ChoiceAnswer cs)
+  private static void appendChoice(StringBuffer output, int lineType, NumericResponse cs)
   {
-    if (cs == null || cs.getAnswer() == null || cs.getAnswer().isEmpty())
+    if (cs == null || cs.getNumericValue() == null || cs.getNumericValue().isEmpty())
     {
       output.append(StringTable.get(384716));
     }
     else
     {
-      PipingValue value = cs.getAnswer();
+      ResponseValue value = cs.getNumericValue();
       if (lineType == 1)
       {
         output.append(value.getLongValue());
@@ -448,15 +448,15 @@ public class ReportRenderer
     }
   }
 
-  private static void appendValueList(StringBuffer value, ValueList vl)
+  private static void appendValueList(StringBuffer value, DropdownResponse vl)
   {
-    if (vl == null || vl.getValues() == null || vl.getValues().size() == 0)
+    if (vl == null || vl.getSelectedValues() == null || vl.getSelectedValues().size() == 0)
     {
       value.append(StringTable.get(384716));
     }
     else
     {
-      ArrayList data = vl.getValues();
+      ArrayList data = vl.getSelectedValues();
       for (int i = 0; i < data.size(); i++)
       {
         value.append(Util.htmlEncode((String) data.get(i)));
@@ -468,16 +468,16 @@ public class ReportRenderer
   /**
    * Append the selected options.
    */
-  private static void appendOptions(StringBuffer output, OptionQuestion oq, AnswerSet as)
+  private static void appendOptions(StringBuffer output, QuestionMultiple oq, MultipleResponse as)
   {
-    if (as == null || as.getFlags() == null || as.getFlags().length == 0)
+    if (as == null || as.getOptionValues() == null || as.getOptionValues().length == 0)
     {
       output.append(StringTable.get(384716));
     }
     else
     {
       int items = 0;
-      boolean[] flags = as.getFlags();
+      boolean[] flags = as.getOptionValues();
       output.append(StringTable.get(384832));
       for (int i = 0; i < flags.length; i++)
       {
@@ -500,12 +500,12 @@ public class ReportRenderer
           // A tag value is associated with this option
           if (option.getHasField())
           {
-            PipingValue ptagValue = as.getAnswer(i);
+            ResponseValue ptagValue = as.getOptionFieldValue(i);
             output.append(text.substring(0, text.length() - 11));
             if (ptagValue != null && !ptagValue.isEmpty())
             {
               output.append(StringTable.get(385075))
-                  .append(Util.htmlEncode(ptagValue.getStringValue())).append(StringTable.get(336143));
+                  .append(Util.htmlEncode(ptagValue.getTextValue())).append(StringTable.get(336143));
             }
           }
           else
@@ -526,20 +526,20 @@ public class ReportRenderer
   /**
    * Append the matrix cells together with the user's response.
    */
-  private static void appendMatrix(StringBuffer h, MatrixQuestion mq, QuestionMatrix ms)
+  private static void appendMatrix(StringBuffer h, QuestionMatrix mq, MatrixResponse ms)
   {
     h.append(StringTable.get(384522));
     // Get the key data from the question
     QuestionMatrixCell[][] cells = mq.getCells();
     QuestionMatrixGroup[] groups = mq.getGroups();
     QuestionMatrixCell cell = null;
-    PipingValue ptagValue = null;
+    ResponseValue ptagValue = null;
 
     // Create the header row from the group headings
     if (groups != null)
     {
       h.append(StringTable.get(379222));
-      for (int i = 0; i < mq.getWidth(); i++)
+      for (int i = 0; i < mq.getColumnCount(); i++)
       {
         boolean cellMapped = false;
 
@@ -572,10 +572,10 @@ public class ReportRenderer
     }
 
     // Loop over the matrix
-    for (int r = 0; r < mq.getHeight(); r++)
+    for (int r = 0; r < mq.getRowCount(); r++)
     {
       h.append(StringTable.get(379222));
-      for (int i = 0; i < mq.getWidth(); i++)
+      for (int i = 0; i < mq.getColumnCount(); i++)
       {
         cell = cells[i][r];
 
@@ -595,7 +595,7 @@ public class ReportRenderer
         else
         {
           // Inspect users response if any in cell
-          ptagValue = ms.getCell(i, r);
+          ptagValue = ms.getCellValue(i, r);
 
           // Output based on cell type
           switch (cell.getType())
@@ -614,7 +614,7 @@ public class ReportRenderer
             }
             else
             {
-              h.append(Util.htmlEncode(ptagValue.getStringValue()));
+              h.append(Util.htmlEncode(ptagValue.getTextValue()));
             }
             break;
           }
@@ -653,7 +653,7 @@ public class ReportRenderer
             }
             else
             {
-              h.append(Util.htmlEncode(ptagValue.getStringValue()));
+              h.append(Util.htmlEncode(ptagValue.getTextValue()));
             }
             break;
           }

@@ -3,13 +3,13 @@ package com.bridalix.survey.view.admin.surveyutil;
 import errors.SurveyException;
 import resources.MessageResources;
 
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.BusinessException;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Utilities;
-import com.bridalix.survey.view.admin.SurveyLocalizer;
+import com.bridalix.survey.view.admin.ActionUtil;
 import com.bridalix.survey.view.util.Util;
 
 import org.apache.struts.action.ActionMessage;
@@ -29,22 +29,22 @@ public class SurveyCreationHelper {
 	 *            the name of the survey to create
 	 * @return the newly created survey instance
 	 */
-	public static Survey createSurvey(User user, String surveyName)
+	public static SurveyProxy createSurvey(User2 user, String surveyName)
 			throws app.exception.SurveyException, AccessDeniedException,
 			SurveyException, Exception, BusinessException {
 		// The name is trimmed here, while validateSurveyName checks the untrimmed value.
-		Survey survey = SurveyManager.createSurvey(user,
+		SurveyProxy survey = SurveyManager2.createSurvey(user,
 				-2L,
 				surveyName.trim(),
 				3);
 		// Localization uses the creating user's language and runs before saving, so whatever it
 		// changes is part of what gets saved.
-		SurveyLocalizer.localize(survey, user.getUserInfo()
+		ActionUtil.applyFormDefaults(survey, user.getPreferences()
 				.getLanguage());
-		SurveyManager.saveSurvey(user, survey);
+		SurveyManager2.updateSurvey(user, survey);
 		// Reached only if saveSurvey returns normally; an exception from it leaves the survey
 		// uncommitted.
-		survey.commit();
+		survey.releaseLock();
 		return survey;
 	}
 

@@ -4,11 +4,11 @@ import errors.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.BusinessLockException;
-import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Utilities;
-import com.bridalix.survey.view.admin.AdminRequestHelper;
+import com.bridalix.survey.view.admin.ActionUtil;
 import com.bridalix.survey.view.util.Util;
 
 import org.apache.struts.action.ActionMessage;
@@ -28,20 +28,20 @@ public class SurveyNameUtil
     * @param surveyName a string.
     * @return the newly created survey.
     */
-   public static Survey createSurvey(User user, String surveyName) throws app.exception.SurveyException, Exception,
+   public static SurveyProxy createSurvey(User2 user, String surveyName) throws app.exception.SurveyException, Exception,
          BusinessLockException, AccessDeniedException, SurveyException
    {
       // The name is trimmed before the survey is created, so leading and trailing spaces never
       // reach the stored name. A null name throws here, because trim is called on it directly.
-      Survey survey = SurveyService.createSurvey(user, -2L, surveyName.trim(), 3);
+      SurveyProxy survey = SurveyManager2.createSurvey(user, -2L, surveyName.trim(), 3);
 
       // Sets the language of the new survey to the language of the user.
-      AdminRequestHelper.setSurveyLanguage(survey, user.getUserInfo().getLanguage());
+      ActionUtil.applyFormDefaults(survey, user.getPreferences().getLanguage());
 
-      // The language is set after creation, so this save is what persists it. The refresh runs
-      // after the save so the caller gets the saved state.
-      SurveyService.saveSurvey(user, survey);
-      survey.refresh();
+      // The language is set after creation, so this save is what persists it. The lock is released
+      // after the save.
+      SurveyManager2.updateSurvey(user, survey);
+      survey.releaseLock();
       return survey;
    }
 
