@@ -7,7 +7,7 @@ import errors.SurveyException;
 import app.survey.store.ReportDao;
 
 import com.bridalix.survey.business.ClusterManager;
-import com.bridalix.survey.business.ReportRepository;
+import com.bridalix.survey.business.CacheManager;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.util.SystemClock;
@@ -51,7 +51,7 @@ public class ReportDrilldownCleaner {
 
         cleanerThread = new ReportDrilldownCleanerThread();
         cleanerThread.start();
-        SystemGlobals.registerThread(cleanerThread);
+        SystemGlobals.addIndefiniteThread(cleanerThread);
 
         return true;
     }
@@ -151,10 +151,10 @@ public class ReportDrilldownCleaner {
 
                     // The cached target report is evicted before unlinking, so the cache does not
                     // keep the target after the unlink.
-                    if (ReportRepository.getCachedReport(targetId) != null)
-                        ReportRepository.evictCachedReport(targetId);
+                    if (CacheManager.getReport(targetId) != null)
+                        CacheManager.removeReport(targetId);
 
-                    ReportManager.unlinkReport(sourceId, targetId);
+                    ReportManager.deleteDrilldownReport(sourceId, targetId);
                     sleep(SLEEP_MS);
                 }
             } catch (Throwable t) {
@@ -170,7 +170,7 @@ public class ReportDrilldownCleaner {
             // RETENTION_MS is 90 days = 7,776,000,000 ms. Pairs are loaded against a cutoff that
             // far before now.
             long cutoff = SystemClock.getCurrentTime() - RETENTION_MS;
-            return new ReportDao().loadReportFilters(cutoff);
+            return new ReportDao().getReportIdPairs(cutoff);
         }
 
         // returns the interval until the next cleanup

@@ -2,21 +2,21 @@ package cleanup;
 
 import Strings.StringTable;
 
-import errors.SurveyException;
+import com.bridalix.survey.exception.SurveyException;
 
-import app.survey.store.RespondentDao;
-import app.survey.store.SurveyStore;
+import com.bridalix.survey.database.RespondentDB;
+import com.bridalix.survey.database.SurveyDB;
 
 import com.bridalix.survey.business.FileManager;
-import com.bridalix.survey.business.QuotaManager;
-import com.bridalix.survey.business.ReportRepository;
+import com.bridalix.survey.business.CacheManager;
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.RespondentManager;
 import com.bridalix.survey.business.Survey2;
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
-import com.bridalix.survey.business.invitation.InvitationRecord;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.AbandonedSurveyEvent;
 import com.bridalix.survey.util.SystemClock;
@@ -101,7 +101,7 @@ public class SurveyCleaner extends Thread {
                 if (logger != null && !SystemGlobals.isAllThreadsStopped()) {
                     logger.debug(StringTable.get(423551));
                 }
-                activeSurveys = ReportRepository.getActiveSurveys();
+                activeSurveys = CacheManager.getRespondentKeys();
 
                 if (!SystemGlobals.isAllThreadsStopped() && logger.isDebugEnabled()) {
                     logger.debug(StringTable.get(423581) + activeSurveys.toString());
@@ -148,16 +148,16 @@ public class SurveyCleaner extends Thread {
      */
     private void classifySurveys(Object[] cachedIds, ArrayList toBeAbandoned, ArrayList toBeLogged) {
         boolean isFinished, isInactive, hasAnswers, hasProgress, isWaiting;
-        RespondentDao respondentDao;
+        RespondentDB respondentDao;
         Respondent respondent;
 
-        respondentDao = new RespondentDao();
+        respondentDao = new RespondentDB();
 
         // A respondent idle for no more than IDLE_THRESHOLD_MS (15 minutes = 900,000 ms) goes into
         // neither list.
         for (int i = 0; i < cachedIds.length; i++) {
             String respondentId = (String)cachedIds[i];
-            respondent = ReportRepository.findRespondent(respondentId);
+            respondent = CacheManager.getRespondentByKey(respondentId);
             // A null means the id is still a key in the active map but no respondent is found for
             // it, so it is skipped.
             if (respondent == null) {
@@ -170,18 +170,18 @@ public class SurveyCleaner extends Thread {
 
                 // Check the time since the last activity on the respondent.
 
-                if (SystemClock.getCurrentTime() - respondent.getLastActivity() > IDLE_THRESHOLD_MS) {
+                if (SystemClock.getCurrentTime() - respondent.getAccessTime() > IDLE_THRESHOLD_MS) {
                     if (logger.isDebugEnabled()) {
                         logger.debug(StringTable.get(423069));
                     }
 
                     // Any one of these five flags keeps the respondent from being abandoned; it is
                     // logged and evicted instead.
-                    isInactive = !QuotaManager.isActiveRespondent(respondent);
-                    isFinished = respondent.isFinished();
-                    hasAnswers = respondent.getAnswerCount() > 0;
-                    hasProgress = respondent.getProgress() >=
-                            SystemGlobals.getProgressThreshold();
+                    isInactive = !RespondentManager.isRespondentActive(respondent);
+                    isFinished = respondent.isPartial();
+                    hasAnswers = respondent.getCompletedDate() > 0;
+                    hasProgress = respondent.getPageCount() >=
+                            SystemGlobals.getMaxStoreAttempt();
                     isWaiting = hasPendingLink(respondent);
 
                     if (isFinished || isInactive || hasAnswers || hasProgress || isWaiting) {
@@ -196,9 +196,9 @@ public class SurveyCleaner extends Thread {
                         // Outside cluster mode, an idle respondent with none of the flags is
                         // abandoned directly.
                         toBeAbandoned.add(respondent);
-                        logger.debug(StringTable.get(423226) + respondent.getProgress());
+                        logger.debug(StringTable.get(423226) + respondent.getPageCount());
                     }
-                    else if (respondent.isTimed()) {
+                    else if (respondent.isPersisted()) {
                         // We have a timed survey, compare the stored update time to the cached one.
 
                         try {
@@ -206,19 +206,19 @@ public class SurveyCleaner extends Thread {
                             // newer than the cached one means the record changed after this cache
                             // last saw it, so the respondent is only logged. Untimed respondents
                             // in cluster mode go into neither list.
-                            long mostRecentUpdate = respondentDao.findLastUpdated(respondent.getRespondentId());
-                            if (mostRecentUpdate > respondent.getCachedLastUpdated()) {
+                            long mostRecentUpdate = respondentDao.getLastUpdatedDate(respondent.getRespondentId());
+                            if (mostRecentUpdate > respondent.getLastSaved()) {
                                 toBeLogged.add(respondent);
                                 logger.debug(StringTable.get(423287));
                             }
                             else {
                                 toBeAbandoned.add(respondent);
-                                logger.debug(StringTable.get(423351) + respondent.getProgress() + StringTable.get(423370));
+                                logger.debug(StringTable.get(423351) + respondent.getPageCount() + StringTable.get(423370));
                             }
                         } catch (SurveyException sx) {
                             // If the lookup fails, the respondent is evicted and left out of both
                             // lists.
-                            respondent.evict();
+                            respondent.incrementPageCount();
                             logger.warn(StringTable.get(423423) + respondent.getRespondentId() +
                                         StringTable.get(423497) + Utilities.getStackTraceAsString(sx));
                         }
@@ -236,7 +236,7 @@ public class SurveyCleaner extends Thread {
      * @return the next mark in the count
      */
     private int refreshSurveyCaches(int refreshCount) {
-        SurveyStore surveyStore;
+        SurveyDB surveyStore;
         HashMap surveyCache;
         String surveyId;
         Survey2 s;
@@ -251,20 +251,20 @@ public class SurveyCleaner extends Thread {
             return ++refreshCount;
         }
         
-        surveyStore = new SurveyStore();
+        surveyStore = new SurveyDB();
 
         // Iterates over a copy of the cache map, so concurrent changes to the live cache do not
         // affect this loop.
-        surveyCache = (HashMap) ReportRepository.getSurveyCache().clone();
+        surveyCache = (HashMap) CacheManager.getSurveyKeys().clone();
         for (Iterator iterator = surveyCache.keySet().iterator();
                 iterator.hasNext();) {
             surveyId = (String) iterator.next();
-            s = ReportRepository.getSurveyById(surveyId);
+            s = CacheManager.getSurveyByKey(surveyId);
             if (s != null) {
                 try {
                     // The null is cast to select the Connection overload. A failure for one survey
                     // is logged and the remaining surveys still reload.
-                    surveyStore.loadDates(s, (Connection) null);
+                    surveyStore.findRespondentCount(s, (Connection) null);
                 } catch (Exception ex) {
                     Utilities.logException(null, ex, StringTable.get(422938) + surveyId);
                 }
@@ -283,42 +283,42 @@ public class SurveyCleaner extends Thread {
      * @param logList
      */
     private void logInactive(ArrayList logList) {
-        User user = SystemGlobals.getSystemUser();
+        User2 user = SystemGlobals.getSystemUser();
 
         for (int i = 0; i < logList.size(); i++) {
             Respondent respondent = (Respondent)logList.get(i);
 
             try {
-                // Every listed respondent is evicted from the quota cache, whatever the flags
+                // Every listed respondent is evicted from the respondent cache, whatever the flags
                 // below say.
-                QuotaManager.evictCachedRespondent(respondent.getRespondentId());
+                RespondentManager.evictRespondentFromCache(respondent.getRespondentId());
 
                 boolean closedOrExpired, completed, saved, partial;
 
-                closedOrExpired = respondent.isFinished();
-                saved = respondent.isDataStored();
-                partial = respondent.isPartial();
+                closedOrExpired = respondent.isPartial();
+                saved = respondent.isFlagged();
+                partial = respondent.isMarked();
                 // Only respondents that are neither finished nor stored close their survey and get
                 // an info line. All others are just evicted.
                 completed = !closedOrExpired && !saved;
 
                 if (completed) {
                     try {
-                         Survey survey;
+                         SurveyProxy survey;
 
-                        survey = SurveyService.getSurvey(user, respondent.getSurveyId());
+                        survey = SurveyManager2.getSurvey2(user, respondent.getSurveyId());
                         // A failure to load or close the survey is ignored, so the log line below
                         // is still written.
-                        survey.close();
+                        survey.reorderSections();
 
                     } catch (Exception ex) {
                     }
 
-                    if (respondent.getAnswerCount() > 0) {
+                    if (respondent.getCompletedDate() > 0) {
                         logger.info(StringTable.get(422510) + respondent.getRespondentId() + StringTable.get(422723));
                     }
                     else {
-                        String waitString = completed ? (StringTable.get(422787) + respondent.getProgress() + StringTable.get(422796)) : "";
+                        String waitString = completed ? (StringTable.get(422787) + respondent.getPageCount() + StringTable.get(422796)) : "";
                         String partialString = partial ? StringTable.get(422823) : "";
                         logger.info(StringTable.get(422510) + respondent.getRespondentId() + StringTable.get(422853) + waitString
                                 + partialString);
@@ -334,32 +334,32 @@ public class SurveyCleaner extends Thread {
 
     /** @param toBeMarkedAbandoned  respondents to abandon */
     private void abandonRespondents(ArrayList toBeMarkedAbandoned) {
-        User user = SystemGlobals.getSystemUser();
+        User2 user = SystemGlobals.getSystemUser();
 
         for (int i = 0; i < toBeMarkedAbandoned.size(); i++) {
             Respondent respondent = (Respondent)toBeMarkedAbandoned.get(i);
 
             // Unlocked before anything else, so the lock is released even if the survey lookup or
-            // quota update below fails.
-            respondent.setLocked(false);
+            // store below fails.
+            respondent.setFinishClicked(false);
 
             try {
-                Survey survey = SurveyService.getSurvey(user, respondent.getSurveyId());
+                SurveyProxy survey = SurveyManager2.getSurvey2(user, respondent.getSurveyId());
 
                 try {
-                    // The quota update, close and abandon event apply only to respondents the
-                    // quota manager still counts as active. Eviction and the log line apply to
+                    // The store, section reorder and abandon event apply only to respondents the
+                    // respondent manager still counts as active. Eviction and the log line apply to
                     // every respondent that gets this far.
-                    if (QuotaManager.isActiveRespondent(respondent)) {
+                    if (RespondentManager.isRespondentActive(respondent)) {
                         if (logger.isDebugEnabled()) {
                             logger.debug(StringTable.get(422439) + respondent.getRespondentId());
                         }
 
-                        QuotaManager.updateRespondent(survey, respondent.getRespondentId());
+                        RespondentManager.storeLiveRespondent(survey, respondent.getRespondentId());
 
                         // Close the survey if no data was submitted
-                        if (respondent.getAnswerCount() == 0) {
-                            survey.close();
+                        if (respondent.getCompletedDate() == 0) {
+                            survey.reorderSections();
                         }
 
                         AbandonedSurveyEvent event = new AbandonedSurveyEvent(null);
@@ -369,18 +369,18 @@ public class SurveyCleaner extends Thread {
                             survey.getSurveyId());
                     }
 
-                    QuotaManager.evictCachedRespondent(respondent.getRespondentId());
+                    RespondentManager.evictRespondentFromCache(respondent.getRespondentId());
 
                     // Progress above 1 is logged at info level; anything lower is logged only at
                     // debug.
-                    if (respondent.getProgress() > 1) {
+                    if (respondent.getPageCount() > 1) {
                         logger.info(StringTable.get(422510) + respondent.getRespondentId() +
-                                    StringTable.get(422547) + respondent.getProgress()
+                                    StringTable.get(422547) + respondent.getPageCount()
                                     + StringTable.get(422575));
                     }
                     else {
                         logger.debug(StringTable.get(422510) + respondent.getRespondentId() +
-                                    StringTable.get(422547) + respondent.getProgress()
+                                    StringTable.get(422547) + respondent.getPageCount()
                                     + StringTable.get(422575));
                     }
                 }
@@ -402,25 +402,25 @@ public class SurveyCleaner extends Thread {
      */
     private boolean hasPendingLink(Respondent respondent) {
         // Without a survey that loads and is open there is no way out, so the result is false.
-        Survey survey = null;
+        SurveyProxy survey = null;
         try {
-            survey = SurveyService.getSurvey(SystemGlobals.getSystemUser(), respondent.getSurveyId());
+            survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), respondent.getSurveyId());
         } catch (SurveyException ex1) {
             Utilities.logException(null, ex1, StringTable.get(422258) + respondent.getSurveyId());
             return false;
         }
 
-        if (survey.isClosed()) {
+        if (survey.getMultipleSubmissions()) {
             return false;
         }
 
-        BitSet featureFlags = survey.getFeatureFlags();
+        BitSet featureFlags = survey.getPreventMethods();
         long nextId;
 
         // Errors in either check are logged and count as no pending link.
         if (featureFlags.get(1)) {
             try {
-                nextId = SurveyService.nextId(survey.getSurveyId(), respondent.getGroupId());
+                nextId = SurveyManager2.getIpAddressCount(survey.getSurveyId(), respondent.getIpAddress());
 
                 // Any positive next id counts as a pending link.
                 if (nextId > 0) {
@@ -436,7 +436,7 @@ public class SurveyCleaner extends Thread {
         if (featureFlags.get(3)) {
             long entryCount;
             try {
-                entryCount = InvitationRecord.countEntries(respondent.getInvitationId());
+                entryCount = Invitation.getCompletedRespondentId(respondent.getInviteeId());
 
                 if (entryCount > 0 && entryCount != respondent.getRespondentId()
                     || entryCount == -1) {
@@ -462,9 +462,9 @@ if (logger.isDebugEnabled()) logger.debug(StringTable.get(422069));
 
         lastCleanupDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 
-        File cssDir = FileManager.getCssDir();
-        // Only files in the CSS directory whose lowercased name ends with the configured suffix
-        // are candidates.
+        File cssDir = FileManager.getFailedInterviewerDataFolder();
+        // Only files in the failed interviewer data folder whose lowercased name ends with the
+        // configured suffix are candidates.
         File[] generatedFiles = cssDir.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 return name.toLowerCase().endsWith(StringTable.get(423741));

@@ -2,19 +2,19 @@ package cleanup;
 
 import Strings.StringTable;
 
-import errors.SurveyException;
+import com.bridalix.survey.exception.SurveyException;
 
-import app.survey.store.RespondentDao;
-import app.survey.store.SurveyStore;
+import com.bridalix.survey.database.RespondentDB;
+import com.bridalix.survey.database.SurveyDB;
 
 import com.bridalix.survey.business.ClusterManager;
-import com.bridalix.survey.business.Folder;
+import com.bridalix.survey.business.SurveyFolder;
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.ReportRepository;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.CacheManager;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.LongList;
@@ -115,7 +115,7 @@ public class TrashCleaner {
 
         cleanerThread = new TrashCleanerThread();
         cleanerThread.start();
-        SystemGlobals.registerThread(cleanerThread);
+        SystemGlobals.addIndefiniteThread(cleanerThread);
 
         return true;
     }
@@ -210,42 +210,42 @@ public class TrashCleaner {
 
         private void cleanTree(long folderId) {
             ArrayList items;
-            Folder folder;
-            Folder childFolder;
+            SurveyFolder folder;
+            SurveyFolder childFolder;
             ListItem li;
             String folderName;
-            User user;
+            User2 user;
 
             try {
                 // A failure anywhere abandons the rest of this folder, including its items. It is
                 // logged, and the caller goes on with its remaining subfolders.
                 user = SystemGlobals.getSystemUser();
 
-                folder = SurveyService.getFolder(user, folderId);
-                for (ListItem subFolder : (ArrayList<ListItem>) folder.getSubfolders()) {
+                folder = SurveyManager2.getSurveyFolder(user, folderId);
+                for (ListItem subFolder : (ArrayList<ListItem>) folder.getSubFolders()) {
                     // Depth-first: a subfolder's contents are processed before its deletability is
                     // checked.
                     cleanTree(subFolder.getListItemId());
-                    childFolder = SurveyService.getFolder(user,
+                    childFolder = SurveyManager2.getSurveyFolder(user,
                             subFolder.getListItemId());
-                    if (childFolder.isDeletable()) {
+                    if (childFolder.isEmpty()) {
                         folderName = childFolder.getFolderName();
                         logger.info(StringTable.get(420925)
                                     + folderName);
-                        SurveyService.deleteFolder(user, subFolder.getListItemId());
+                        SurveyManager2.deleteSurveyFolder(user, subFolder.getListItemId());
                         logger.info(StringTable.get(420956)
                                     + folderName);
                     }
                 }
 
-                items = folder.getItems();
+                items = folder.getSurveys();
                 if (items != null && 0 < items.size()) {
                     for (int i = 0; i < items.size(); i++) {
                         li = (ListItem)items.get(i);
                         if (isExpired(li.getListItemId())) {
                             logger.info(StringTable.get(420992) + li.getListItemId());
                             purgeSurvey(li.getListItemId());
-                            folder.removeItem(li.getListItemId());
+                            folder.removeSurvey(li.getListItemId());
                             logger.info(StringTable.get(421024) + li.getListItemId() +
                                         StringTable.get(421040));
                         }
@@ -261,9 +261,9 @@ public class TrashCleaner {
             long lastSeenMillis, age;
             String attributeValue, lastVisited;
 
-            SurveyStore surveyStore = new SurveyStore();
-            attributeValue = surveyStore.getStringAttribute(surveyId, StringTable.get(311660));
-            lastVisited = surveyStore.getStringAttribute(surveyId, StringTable.get(311670));
+            SurveyDB surveyStore = new SurveyDB();
+            attributeValue = surveyStore.getAttribute(surveyId, StringTable.get(311660));
+            lastVisited = surveyStore.getAttribute(surveyId, StringTable.get(311670));
             // A missing or unparsable last-visited value leaves this at 0.
             lastSeenMillis = 0;
             try {
@@ -306,33 +306,33 @@ public class TrashCleaner {
                 // last. A failure stops the sequence and leaves earlier deletions in place.
                 purgeRespondents(surveyId);
                 purgeChildren(surveyId);
-                SurveyStore surveyStore = new SurveyStore();
-                surveyStore.deleteSurvey(surveyId);
-                ReportRepository.purgeCache(surveyId);
+                SurveyDB surveyStore = new SurveyDB();
+                surveyStore.deleteSurveyWithQuestions(surveyId);
+                CacheManager.removeSurvey(surveyId);
             } catch (SurveyException sx) {
-                sx.addMessage(StringTable.get(420897));
+                sx.addMethodCallTrace(StringTable.get(420897));
                 throw sx;
             }
         }
 
         private void purgeChildren(long surveyId) throws SurveyException {
-            Survey language;
-            User user;
+            SurveyProxy language;
+            User2 user;
             ArrayList languageCodes;
-            Survey parent;
-            SurveyStore surveyStore;
+            SurveyProxy parent;
+            SurveyDB surveyStore;
 
             user = SystemGlobals.getSystemUser();
-            parent = SurveyService.getSurvey(user, surveyId);
-            languageCodes = parent.getChildIds();
+            parent = SurveyManager2.getSurvey2(user, surveyId);
+            languageCodes = parent.getSurveyLanguages();
 
-            surveyStore = new SurveyStore();
+            surveyStore = new SurveyDB();
             for (int i = 0; i < languageCodes.size(); i++) {
-                language = SurveyService.getSurveyForLanguage(user, surveyId, (String) languageCodes.get(i));
+                language = SurveyManager2.getSurveyForLanguage(user, surveyId, (String) languageCodes.get(i));
 
                 // Parent must not be in the list of children.
                 if (language != null && language.getSurveyId() != surveyId) {
-                    surveyStore.deleteSurvey(language.getSurveyId());
+                    surveyStore.deleteSurveyWithQuestions(language.getSurveyId());
                 }
             }
         }
@@ -342,11 +342,11 @@ public class TrashCleaner {
          * @throws SurveyException on database errors.
          */
         private void purgeRespondents(long surveyId) throws SurveyException {
-            RespondentDao respondentDao;
+            RespondentDB respondentDao;
             LongList respondentIds;
             int batchSize;
 
-             respondentDao = new RespondentDao();
+             respondentDao = new RespondentDB();
 
             try {
                 // Each pass fetches up to 100 ids and deletes them. The loop stops only when a
@@ -354,7 +354,7 @@ public class TrashCleaner {
                 do {
                     batchSize = 100;
 
-                    respondentIds = respondentDao.listRespondentIdsLimited(
+                    respondentIds = respondentDao.getRespondentIds(
                             surveyId, batchSize);
 
                     if (respondentIds == null || respondentIds.size() == 0) {
@@ -376,7 +376,7 @@ public class TrashCleaner {
 
                 } while (true);
             } catch (SurveyException sx) {
-                sx.addMessage(StringTable.get(420864));
+                sx.addMethodCallTrace(StringTable.get(420864));
                 throw sx;
             }
         }

@@ -40,4 +40,11 @@ public class SurveyException extends app.exception.SurveyException {
             appendDetail(StringTable.get(71892) + stmt1);
         }
     }
+
+    private int errorLevel;
+
+    // a number a caller may set beside the severity (1: the object was not found)
+    public void setErrorLevel(int errorLevel) {
+        this.errorLevel = errorLevel;
+    }
 }

@@ -215,15 +215,15 @@ public class LuceneIndex implements ClusterListener {
     }
 
     public boolean isMaster() {
-        return SystemGlobals.isMaster();
+        return SystemGlobals.isSurveyIndexed();
     }
 
     public boolean isStandby() {
-        return SystemGlobals.isStandby();
+        return SystemGlobals.isFolderIndexed();
     }
 
     public boolean isReadOnly() {
-        return SystemGlobals.isReadOnly();
+        return SystemGlobals.isUserIndexed();
     }
 
     public boolean isReleased() {

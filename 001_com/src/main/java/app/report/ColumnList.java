@@ -2,16 +2,16 @@ package app.report;
 
 import com.bridalix.survey.bean.DrilldownBean;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.DropdownQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.CellValueRange;
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.TextQuestion;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.ValidatorSettings;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -75,14 +75,14 @@ public class ColumnList {
 	 * @param aa can be draft or real
 	 * @return URL if valid drilldown or <code>null</code> otherwise.
 	 */
-	public static String buildChoiceUrl(AdminAction aa, EssayQuestion prompt,
+	public static String buildChoiceUrl(SurveyDocument aa, QuestionRating prompt,
 		int p1) {
 		// Unpublished reports get no drilldown URL.
 		if (!aa.getPublished())
 			return null;
 
 		// Any existing item for this question is a duplicate, whatever p1 is.
-		if (hasItem(aa, prompt.getId()))
+		if (hasItem(aa, prompt.getQuestionId()))
 			return null;  // don't allow to create duplicates
 
 		StringBuffer url = startUrl(aa, prompt, TARGET_TYPE_ESSAY);
@@ -95,8 +95,8 @@ public class ColumnList {
 	 * @param aa can be draft or real
 	 * @return URL if valid drilldown or <code>null</code> otherwise.
 	 */
-	public static String buildMultipleOptionUrl(AdminAction aa,
-		OptionQuestion option, int p1) {
+	public static String buildMultipleOptionUrl(SurveyDocument aa,
+		QuestionMultiple option, int p1) {
 		if (!aa.getPublished())
 			return null;
 
@@ -113,13 +113,13 @@ public class ColumnList {
 	 * @param aa can be draft or real
 	 * @return URL if valid drilldown or <code>null</code> otherwise.
 	 */
-	public static String buildTextUrl(AdminAction aa, DropdownQuestion dropdown,
+	public static String buildTextUrl(SurveyDocument aa, QuestionDropdown dropdown,
 		String tv) {
 		if (!aa.getPublished())
 			return null;
 
 		Dropdown dd = dropdown.getDropdown();
-		if (hasDropdownValue(aa, dd, dropdown.getId(), tv))
+		if (hasDropdownValue(aa, dd, dropdown.getQuestionId(), tv))
 			return null; // don't allow to create duplicates
 
 		StringBuffer url = startUrl(aa, dropdown, TARGET_TYPE_DROPDOWN);
@@ -132,7 +132,7 @@ public class ColumnList {
 	 * @param aa can be draft or real
 	 * @return URL if valid drilldown or <code>null</code> otherwise.
 	 */
-	public static String buildRangeUrl(AdminAction aa, TextQuestion prompt,
+	public static String buildRangeUrl(SurveyDocument aa, QuestionNumeric prompt,
 		double min, double max) {
 		if (!aa.getPublished())
 			return null;
@@ -143,7 +143,7 @@ public class ColumnList {
 		StringBuffer url = startUrl(aa, prompt, TARGET_TYPE_RANGE);
 		// Line type 1 sends the bounds as longs, truncated toward zero (2.9 becomes 2). Any other
 		// type sends the full doubles as URL-encoded strings.
-		if (prompt.getLineType() == 1) {
+		if (prompt.getNumericType() == 1) {
 			appendLongParam(url, I.I_2.I(310291), (long)min);
 			appendLongParam(url, I.I_2.I(310295), (long)max);
 		} else {
@@ -160,12 +160,12 @@ public class ColumnList {
 	 * @param aa can be draft or real
 	 * @return URL if valid drilldown or <code>null</code> otherwise.
 	 */
-	public static String buildGridUrl(AdminAction aa, MatrixQuestion prompt,
+	public static String buildGridUrl(SurveyDocument aa, QuestionMatrix prompt,
 		int row, int column) {
 		if (!aa.getPublished())
 			return null;
 
-		if (hasGridCell(aa, prompt.getId(), row, column))
+		if (hasGridCell(aa, prompt.getQuestionId(), row, column))
 			return null; // don't allow to create duplicates
 
 		StringBuffer url = startUrl(aa, prompt, TARGET_TYPE_GRID);
@@ -178,13 +178,13 @@ public class ColumnList {
 	//
 	// Helper methods
 	//
-	public static boolean isValidDrilldown(Survey survey, DrilldownBean bean) {
+	public static boolean isValidDrilldown(SurveyProxy survey, DrilldownBean bean) {
 		try {
 			if (bean.getQuestionId() <= 0)
 				return false;
 
 			Question question = Utilities.findQuestion(
-				survey.getSessionList(), bean.getQuestionId());
+				survey.getQuestions(), bean.getQuestionId());
 			if (question == null)
 				return false;
 
@@ -227,10 +227,10 @@ public class ColumnList {
 	 * copied, whether or not the target type uses it. The flag holds the question id, which
 	 * findItem matches later.
 	 */
-	public static ResultCursor buildDrilldownRequest(DrilldownBean bean) {
-		ResultCursor target = new ResultCursor();
-		target.setGet(I.I_2.I(311476));
-		target.setRemove(0);
+	public static ReportSpec buildDrilldownRequest(DrilldownBean bean) {
+		ReportSpec target = new ReportSpec();
+		target.setName(I.I_2.I(311476));
+		target.setType(0);
 
 		ValidatorSettings params = new ValidatorSettings();
 		params.setText(I.I_2.I(311493));
@@ -325,7 +325,7 @@ public class ColumnList {
 	}
 
 	// Appends a readable description of the drilldown target to the given text.
-	public static String appendDrilldownDescription(Survey survey,
+	public static String appendDrilldownDescription(SurveyProxy survey,
 		String description, Locale locale,
 		DrilldownBean bean) {
 
@@ -334,8 +334,8 @@ public class ColumnList {
 		desc.append(I.I_2.I(1718)).append(I.I_2.I(1594));
 		try {
 			// The same position is used to look up the question and is also shown to the user.
-			int pos = Utilities.getQuestionPosition(survey, bean.getQuestionId());
-			Question question = survey.getQuestion(pos);
+			int pos = Utilities.getQuestionNumber(survey, bean.getQuestionId());
+			Question question = survey.getQuestionAt(pos);
 
 			desc.append(Utilities.getMessage(
 				I.I_2.I(203294), locale)).
@@ -358,20 +358,20 @@ public class ColumnList {
 				case TARGET_TYPE_ESSAY: {
 					// These casts assume the question matches the target type. A mismatch throws,
 					// and the catch below returns whatever text was built so far.
-					EssayQuestion eq = (EssayQuestion)question;
+					QuestionRating eq = (QuestionRating)question;
 					desc.append(Utilities.getMessage(
 						I.I_2.I(311138), locale)).append(I.I_2.I(1594));
-					// The branches are checked in order, so a question whose getRows() is 0 or 1
+					// The branches are checked in order, so a question whose getRatingLevel() is 0 or 1
 					// never reaches the hint branch.
 					if (p1 == 0) {
 						desc.append(I.I_2.I(185709)).append(
-							eq.getDefaultAnswer()).append(I.I_2.I(185709));
+							eq.getNALabel()).append(I.I_2.I(185709));
 					} else if (p1 == 1) {
 						desc.append(I.I_2.I(185709)).append(
-							eq.getPrompt()).append(I.I_2.I(185709));
-					} else if (p1 == eq.getRows()) {
+							eq.getMinText()).append(I.I_2.I(185709));
+					} else if (p1 == eq.getRatingLevel()) {
 						desc.append(I.I_2.I(185709)).append(
-							eq.getHint()).append(I.I_2.I(185709));
+							eq.getMaxText()).append(I.I_2.I(185709));
 					} else {
 						desc.append(p1);
 					}
@@ -379,11 +379,11 @@ public class ColumnList {
 				}
 
 				case TARGET_TYPE_RANGE: {
-					TextQuestion tq = (TextQuestion)question;
+					QuestionNumeric tq = (QuestionNumeric)question;
 					desc.append(Utilities.getMessage(
 						I.I_2.I(311214), locale)).append(I.I_2.I(1594));
 					boolean single =
-						(tq.getLineType() == 1);
+						(tq.getNumericType() == 1);
 					if (single) { // long
 						if (bean.getLongValue1() > Long.MIN_VALUE) {
 							desc.append(bean.getLongValue1());
@@ -407,7 +407,7 @@ public class ColumnList {
 				}
 
 				case TARGET_TYPE_OPTION: {
-					OptionQuestion oq = (OptionQuestion)question;
+					QuestionMultiple oq = (QuestionMultiple)question;
 					QuestionMultipleOption option = oq.getOption(p1);
 					desc.append(Utilities.getMessage(
 						I.I_2.I(311188), locale)).append(
@@ -445,7 +445,7 @@ public class ColumnList {
 		return desc.toString();
 	}
 
-	protected static String describeDrilldownParams(Survey survey,
+	protected static String describeDrilldownParams(SurveyProxy survey,
 		Locale locale,
 		String urlQueryString) {
 
@@ -473,7 +473,7 @@ public class ColumnList {
 	//
 	// Privates: utils
 	//
-	private static StringBuffer startUrl(AdminAction aa, Question question,
+	private static StringBuffer startUrl(SurveyDocument aa, Question question,
 		int targetType) {
 		StringBuffer url = new StringBuffer();
 		url.append(SystemGlobals.getBaseUrlOrDefault());
@@ -482,11 +482,11 @@ public class ColumnList {
 		// A draft puts its report id in the main-report parameter, and otherwise the start time
 		// goes there. The parent parameter is always the report id.
 		if (aa.isDraft()) {
-			appendLongParam(url, I.I_2.I(310267), aa.getReportId());
+			appendLongParam(url, I.I_2.I(310267), aa.getSurveyId());
 		} else {
 			appendLongParam(url, I.I_2.I(310267), aa.getStartTime());
 		}
-		appendLongParam(url, I.I_2.I(310271), aa.getReportId());
+		appendLongParam(url, I.I_2.I(310271), aa.getSurveyId());
 
 		// The target type must be set before validation can dispatch on it. Parsing does not
 		// depend on parameter order.
@@ -509,21 +509,21 @@ public class ColumnList {
 			.append(I.I_2.I(1646)).append(value);
 	}
 
-	private static boolean hasItem(AdminAction aa, long qid) {
+	private static boolean hasItem(SurveyDocument aa, long qid) {
 		if (findItem(aa, qid) != null)
 			return true;
 
 		return false;
 	}
 
-	private static boolean hasOption(AdminAction aa, OptionQuestion q,
+	private static boolean hasOption(SurveyDocument aa, QuestionMultiple q,
 		int row) {
 		// Without random order, any existing item for the question is a duplicate. With random
 		// order, only an item at the same index is.
-		if (!q.isRandomOrder())
-			return hasItem(aa, q.getId());
+		if (!q.getMultipleOn())
+			return hasItem(aa, q.getQuestionId());
 
-		ValidatorSettings settings = findItem(aa, q.getId());
+		ValidatorSettings settings = findItem(aa, q.getQuestionId());
 		if (settings == null)
 			return false;
 
@@ -533,7 +533,7 @@ public class ColumnList {
 		return false;
 	}
 
-	private static boolean hasDropdownValue(AdminAction aa, Dropdown dd,
+	private static boolean hasDropdownValue(SurveyDocument aa, Dropdown dd,
 			long qid, String value) {
 		// For a single-select dropdown, any existing item is a duplicate. For multiple select,
 		// only an item with the same value is.
@@ -551,15 +551,15 @@ public class ColumnList {
 		return false;
 	}
 
-	private static boolean hasGridCell(AdminAction aa, long qid, int row,
+	private static boolean hasGridCell(SurveyDocument aa, long qid, int row,
 		int col) {
 
 		// Unlike findItem, every group is searched, and a cell matches only by row and column
 		// within the question's settings.
 		ArrayList sections = aa.getGroups();
 		for (int i = 0; i < aa.getGroupCount(); i++) {
-			ArrayList units = ((ResultCursor)sections.get(i)).
-				getContains();
+			ArrayList units = ((ReportSpec)sections.get(i)).
+				getItems();
 
 			for (int j = 0; j < units.size(); j++) {
 				ValidatorSettings settings = (ValidatorSettings)units.get(j);
@@ -574,14 +574,14 @@ public class ColumnList {
 		return false;
 	}
 
-	private static boolean isRangeDuplicate(AdminAction aa, TextQuestion prompt,
+	private static boolean isRangeDuplicate(SurveyDocument aa, QuestionNumeric prompt,
 		double min, double max) {
 
-		if (findItem(aa, prompt.getId()) == null)
+		if (findItem(aa, prompt.getQuestionId()) == null)
 			return false;
 
 		// Multi-line questions never count as duplicates, whatever their bounds.
-		if (!prompt.isSingleLine())
+		if (!prompt.isIntegerType())
 			return false;
 
 		// single line: only ranges spanning at most one count as duplicates
@@ -591,12 +591,12 @@ public class ColumnList {
 		return true;
 	}
 
-	private static ValidatorSettings findItem(AdminAction aa, long qid) {
+	private static ValidatorSettings findItem(SurveyDocument aa, long qid) {
 
 		ArrayList sections = aa.getGroups();
 		for (int i = 0; i < aa.getGroupCount(); i++) {
 
-			ArrayList units = ((ResultCursor)sections.get(i)).getContains();
+			ArrayList units = ((ReportSpec)sections.get(i)).getItems();
 			// A group with no item list ends the search with null, so later groups are not looked
 			// at.
 			if (units == null)
@@ -734,7 +734,7 @@ public class ColumnList {
 			return false;
 		}
 
-		boolean isSingle = ((TextQuestion)question).getLineType() == 1;
+		boolean isSingle = ((QuestionNumeric)question).getNumericType() == 1;
 		if (isSingle) {
 			// These extreme values mean a bound is missing, and both bounds are required.
 			if (bean.getLongValue1() == Long.MIN_VALUE || 

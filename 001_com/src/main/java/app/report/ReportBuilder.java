@@ -853,7 +853,7 @@ public class ReportBuilder
 	    String text = TextFormatter.stripMarkers(drop);
 	    String cite = null;
 	    if(q != null) {
-		cite = DrilldownLinks.buildTextUrl(report, q, drop);
+		cite = ColumnList.buildTextUrl(report, q, drop);
 	    }
 	    Option op = new Option(text, cite);
 	    items[j] = op;
@@ -887,7 +887,7 @@ public class ReportBuilder
 	    String text = TextFormatter.stripMarkers(rest.get(i));
 	    String cite = null;
 	    if(q != null) {
-		cite = DrilldownLinks.buildTextUrl(report, q, text);
+		cite = ColumnList.buildTextUrl(report, q, text);
 	    }
 	    Option op = new Option(text, cite);
 	    union[k + i] = op;
@@ -904,7 +904,7 @@ public class ReportBuilder
 	for(int j = 0; j < k; j++) {
 	    QuestionMultipleOption answer = (QuestionMultipleOption) v.get(j);
 	    String name = answer.getText();
-	    String cite = DrilldownLinks.buildMultipleOptionUrl(report, q, j);
+	    String cite = ColumnList.buildMultipleOptionUrl(report, q, j);
 	    // 沒有選項文字時，使用圖片的檔案名稱
 	    if(Utilities.isNullOrEmpty(name)) {
 		String image = answer.getImage();
@@ -960,7 +960,7 @@ public class ReportBuilder
 		else texts.append(messages.getMessageII());
 	    }
 	    if(q != null) 
-		cite = DrilldownLinks.buildRangeUrl(report, q, value1, value2);
+		cite = ColumnList.buildRangeUrl(report, q, value1, value2);
 	    Option op = new Option(texts.toString(), cite);
 	    items[j] = op;
 	}
@@ -998,13 +998,13 @@ public class ReportBuilder
 	Option[] items = new Option[m];
 	if(essay.getSpellCheckOn()) {
 	    String text = essay.getDefaultAnswer();
-	    String cite = DrilldownLinks.buildChoiceUrl(report, essay, 0);
+	    String cite = ColumnList.buildChoiceUrl(report, essay, 0);
 	    Option op = new Option(text, cite);
 	    items[0] = op;
 	}
 	for(int j = k; j < m; j++) {
 	    String text = "" + (j + 1 - k);
-	    String cite = DrilldownLinks.buildChoiceUrl(report, essay, j + 1 - k);
+	    String cite = ColumnList.buildChoiceUrl(report, essay, j + 1 - k);
 	    Option op = new Option(text, cite);
 	    items[j] = op;
 	}

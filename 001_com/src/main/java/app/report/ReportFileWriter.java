@@ -532,7 +532,7 @@ public class ReportFileWriter implements InvitationApi {
                 if (location != null) {
                     // Locations are rewritten in place on the beans from buildBreadcrumbs. Links
                     // without a location are kept as they are.
-                    String href = DrilldownLinks.appendIntParam(location, taskId);
+                    String href = ColumnList.appendIntParam(location, taskId);
                     link.setLocation(href);
                 }
                 linkList.add(link);
@@ -1621,7 +1621,7 @@ public class ReportFileWriter implements InvitationApi {
         String drilldownUrl = option.getValue();
 
         if (drilldownUrl != null) {
-            String drilldownHref = DrilldownLinks.appendIntParam(drilldownUrl, taskId);
+            String drilldownHref = ColumnList.appendIntParam(drilldownUrl, taskId);
             row.setDrilldownUrl(drilldownHref);
         }
 

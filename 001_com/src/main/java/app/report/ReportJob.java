@@ -4,15 +4,15 @@ import app.strings.StringTable;
 import com.bridalix.survey.bean.DrilldownBean;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
@@ -30,12 +30,12 @@ public class ReportJob
    private static final Logger log = Logger.getLogger(StringTable.get(184930));
 
    private long surveyId;
-   private User user;
+   private User2 user;
    private String basePath;
    private long chartId;
    private int[] questionIndexes;
 
-   public ReportJob(User reqUser, long id, String path, long templateChartId, int[] indexes)
+   public ReportJob(User2 reqUser, long id, String path, long templateChartId, int[] indexes)
    {
       user = reqUser;
       surveyId = id;
@@ -82,11 +82,11 @@ public class ReportJob
                return;
             }
 
-            String lan = user.getUserInfo().getLanguage();
-            locale = new Locale(user.getUserInfo().getLanguage());
+            String lan = user.getPreferences().getLanguage();
+            locale = new Locale(user.getPreferences().getLanguage());
             reportTitle = Utilities.localize(StringTable.get(470658), lan);
-            Survey survey = SurveyManager.getSurvey(user, surveyId);
-            surveyName = survey.getSize();
+            SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+            surveyName = survey.getLanguageCode();
 
             //
             // Generate drilldown charts for the requested question indexes
@@ -98,9 +98,9 @@ public class ReportJob
                for (int i = 0; i < questionIndexes.length; i++)
                {
                   int questionNum = questionIndexes[i];
-                  if (0 <= questionNum && questionNum <= survey.getSessionCount())
+                  if (0 <= questionNum && questionNum <= survey.getQuestionCount())
                   {
-                     Question q = survey.getQuestion(questionNum);
+                     Question q = survey.getQuestionAt(questionNum);
                      if (q != null)
                         dispatchQuestion(q, questionNum);
                   }
@@ -120,13 +120,13 @@ public class ReportJob
          switch (q.getQuestionType())
       	   {
          case 1:
-             addEssayDrilldowns((EssayQuestion) q, questionPosition);
+             addEssayDrilldowns((QuestionRating) q, questionPosition);
              break;
          case 3:
-             addOptionDrilldowns((OptionQuestion) q, questionPosition);
+             addOptionDrilldowns((QuestionMultiple) q, questionPosition);
              break;
          case 5:
-             addDropdownDrilldowns((DropdownQuestion) q, questionPosition);
+             addDropdownDrilldowns((QuestionDropdown) q, questionPosition);
              break;
       	   }
       }
@@ -135,9 +135,9 @@ public class ReportJob
        * One drilldown per essay row, numbered from 1; an extra one at position 0 exists only when
        * spell check is on.
        */
-      private void addEssayDrilldowns(EssayQuestion essay, int questionNum)
+      private void addEssayDrilldowns(QuestionRating essay, int questionNum)
       {
-         int totalRows = essay.getRows();
+         int totalRows = essay.getRatingLevel();
          for (int i = 1; i <= totalRows; i++)
          {
             String title = i + "";
@@ -146,14 +146,14 @@ public class ReportJob
             if (i == 1)
             {
             	// first row
-            	if (! Utilities.isNullOrEmpty(essay.getPrompt()))
-            		title += StringTable.get(92506) + essay.getPrompt() + StringTable.get(336143);
+            	if (! Utilities.isNullOrEmpty(essay.getMinText()))
+            		title += StringTable.get(92506) + essay.getMinText() + StringTable.get(336143);
             }
             else if (i == totalRows)
             {
             	// last row
-            	if (! Utilities.isNullOrEmpty(essay.getHint()))
-            		title += StringTable.get(92506) + essay.getHint() + StringTable.get(336143);
+            	if (! Utilities.isNullOrEmpty(essay.getMaxText()))
+            		title += StringTable.get(92506) + essay.getMaxText() + StringTable.get(336143);
             }
             
             DrilldownBean drilldown = new DrilldownBean();
@@ -163,9 +163,9 @@ public class ReportJob
             addDrilldown(essay, questionNum, drilldown, title);
          }
 
-         if (essay.getSpellCheckOn())
+         if (essay.getShowNA())
          {
-            String defStr = essay.getDefaultAnswer();
+            String defStr = essay.getNALabel();
             DrilldownBean drill = new DrilldownBean();
             drill.setQuestionId(essay.getQuestionId());
             drill.setTargetType(1);
@@ -178,7 +178,7 @@ public class ReportJob
        * A question with no dropdown yields no charts; items are matched by their text value, not
        * by position.
        */
-      private void addDropdownDrilldowns(DropdownQuestion drop, int questionNum)
+      private void addDropdownDrilldowns(QuestionDropdown drop, int questionNum)
       {
          Dropdown dd = drop.getDropdown();
          if (dd == null)
@@ -196,7 +196,7 @@ public class ReportJob
          }
       }
 
-      private void addOptionDrilldowns(OptionQuestion opt, int questionNum)
+      private void addOptionDrilldowns(QuestionMultiple opt, int questionNum)
       {
          ArrayList options = opt.getOptions();
          // Option positions are zero-based list indexes, unlike essay rows, which start at 1.
@@ -246,18 +246,18 @@ public class ReportJob
 
          try
          {
-            Survey survey = SurveyManager.getSurvey(user, surveyId);
+            SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 
             String newDescription = buildChartName(questionNum, rowName);
             String drilldownText =
-               DrilldownLinks.appendDrilldownDescription(survey, Utilities.getMessage(StringTable.get(470483), locale), locale, drilldown);
+               ColumnList.appendDrilldownDescription(survey, Utilities.getMessage(StringTable.get(470483), locale), locale, drilldown);
 
             SurveyDocument chart = findOrCreateChart(newDescription);
 
             if (chart == null)
                return false;
             
-         	chartId = chart.getId();
+         	chartId = chart.getSurveyId();
          	
             String titleStr = chart.getTitle();
             // A missing title is treated as empty so the separator and drilldown text are still
@@ -270,11 +270,11 @@ public class ReportJob
             String desc = chart.getTemplate().getBody() + StringTable.get(68806) + drilldownText;
             chart.getTemplate().setBody(desc);
 
-            ReportSpec result = DrilldownLinks.buildDrilldownRequest(drilldown);
-            result.setGet(Utilities.truncate(questionNum + StringTable.get(336143) + StringTable.get(1594) + rowName, 100));
+            ReportSpec result = ColumnList.buildDrilldownRequest(drilldown);
+            result.setName(Utilities.truncate(questionNum + StringTable.get(336143) + StringTable.get(1594) + rowName, 100));
             chart.saveNewGroup(result);
             ReportManager.activateReport(user, chart);
-            SurveyResultFilter.getInstance().collectResults(chart, survey);
+            ValueFormatter.getInstance().collectResults(chart, survey);
             return true;
          }
          catch (Exception e)
@@ -315,7 +315,7 @@ public class ReportJob
       private SurveyDocument createChart(String chartname, String surveyname)
       {
          // Null or empty defaults make loadAttributes fall back to loadDefaultAttributes.
-         HashMap chart_attrs = user.getUserInfo().getDefaultChartAttributes();
+         HashMap chart_attrs = user.getPreferences().getExtraData();
          SurveyDocument chart = new SurveyDocument();
          chart.setHeader(chartname);
          chart.setNotes(surveyname);
@@ -325,11 +325,11 @@ public class ReportJob
          chart.setParentId(SystemClock.getCurrentTime());
          ChartAttributes attributes = new ChartAttributes();
          attributes.loadAttributes(chart_attrs);
-         attributes.setChartTitle(Utilities.localize(StringTable.get(360633), user.getUserInfo().getLanguage()));
+         attributes.setChartTitle(Utilities.localize(StringTable.get(360633), user.getPreferences().getLanguage()));
          attributes.setVisible(true);
          attributes.setFlag(1, true);
          attributes.setFlag(ChartAttributes.TYPE_CLONE, true);
-         chart.setChartAttributes(attributes);
+         chart.appendItem(attributes);
          chart.setRequired(true);
          return chart;
       }

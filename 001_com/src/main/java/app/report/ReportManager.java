@@ -14,16 +14,17 @@ import com.bridalix.survey.bean.LinkBean;
 import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.CacheRegistry;
 import com.bridalix.survey.business.ClusterNotifier;
-import com.bridalix.survey.business.Interview;
+import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.LookupCache;
 import com.bridalix.survey.business.PropertyImporter;
 import com.bridalix.survey.business.RespondentManager;
 import com.bridalix.survey.business.ResourcePermissions;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveySecurityException;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.event.Event;
 import com.bridalix.survey.event.EventBusManager;
@@ -36,6 +37,7 @@ import com.bridalix.survey.event.events.PreDeleteRespondentsEvent;
 import com.bridalix.survey.event.events.PreSurveyDeleteEvent;
 import com.bridalix.survey.event.events.ReportDeletedEvent;
 import com.bridalix.survey.event.events.RespondentStoreEvent;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
@@ -105,7 +107,7 @@ public class ReportManager implements IEventListener {
    * Loads the specified report, checks the owner's access to it, revalidates it
    * if the survey has changed since and synchronises its state as requested.
    */
-  public static SurveyDocument openReport(User owner, long sessionId, int sync) throws SurveyException {
+  public static SurveyDocument openReport(User2 owner, long sessionId, int sync) throws SurveyException {
     SurveyDocument report = loadReport(sessionId);
 
     if (report.isFinished()) {
@@ -121,10 +123,10 @@ public class ReportManager implements IEventListener {
     if (!report.getDecimal())
       checkReportPermission(owner, sessionId, report.getDefinitionId(), 1);
 
-    Survey survey = SurveyManager.getSurvey(owner, report.getDefinitionId());
+    SurveyProxy survey = SurveyManager2.getSurvey2(owner, report.getDefinitionId());
 
     // Reports last touched before the survey's timeout value are validated again before use.
-    if (report.getLastTouched() < survey.getTimeout()) {
+    if (report.getLastTouched() < survey.getLastModified()) {
       logger.debug(StringTable.get(362213) + sessionId);
 
       report.validate();
@@ -157,7 +159,7 @@ public class ReportManager implements IEventListener {
    * @throws IllegalArgumentException If the <i>anchor</i> or <i>report</i>
    * arguments are undefined.
    */
-  public static SurveyDocument createDrilldownReport(User user, long anchorId, long targetId, DrilldownBean drilldown) throws SurveyException {
+  public static SurveyDocument createDrilldownReport(User2 user, long anchorId, long targetId, DrilldownBean drilldown) throws SurveyException {
     // Without the license the result is null rather than an exception. createDrilldown itself
     // throws in that case.
     if(!SystemGlobals.hasEdition(1)) {
@@ -165,7 +167,7 @@ public class ReportManager implements IEventListener {
       return null;
     }
 
-    if (!AccessControl.hasFeatureAccess(user, 64))
+    if (!AccessControl.hasPluginFeatureAccess(user, 64))
       throw new com.bridalix.survey.business.SurveyException(StringTable.get(361618) + user);
 
     if(anchorId <= 0)
@@ -196,9 +198,9 @@ public class ReportManager implements IEventListener {
 
     SurveyDocument report = null;
 
-    Survey survey = SurveyManager.getSurvey(user, anchor.getDefinitionId());
+    SurveyProxy survey = SurveyManager2.getSurvey2(user, anchor.getDefinitionId());
 
-    String linkName = DrilldownLinks.describeDrilldown(drilldown);
+    String linkName = ColumnList.describeDrilldown(drilldown);
 
     long linkId = anchor.getVariable(linkName);
 
@@ -228,7 +230,7 @@ public class ReportManager implements IEventListener {
       boolean needsFullRebuild = !report.getHasWarnings() || report.getRevision() == 1;
 
       if(needsFullRebuild || hasUpdates)
-        detachLinkedReport(anchor, report.getId());
+        detachLinkedReport(anchor, report.getSurveyId());
 
       // The revision is read again because detachLinkedReport sets revision 1 on the cached copy
       // of the link. When that copy is this same object, an anchor that changed since the
@@ -265,9 +267,9 @@ public class ReportManager implements IEventListener {
     SurveyDocument start = loadReport(startId);
     long surveyId = start.getDefinitionId();
 
-    Survey survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
 
-    long currentId = page.getId();
+    long currentId = page.getSurveyId();
 
     String varName;
 
@@ -281,11 +283,11 @@ public class ReportManager implements IEventListener {
 
       varName = start.findVariableName(currentId);
 
-      String linkName = DrilldownLinks.describeDrilldownParams(survey, locale, varName);
+      String linkName = ColumnList.describeDrilldownParams(survey, locale, varName);
       String linkLocation = null;
 
-      if (currentId != page.getId())
-        linkLocation = DrilldownLinks.buildBaseUrl(varName);
+      if (currentId != page.getSurveyId())
+        linkLocation = ColumnList.buildBaseUrl(varName);
 
       LinkBean link = new LinkBean();
 
@@ -326,14 +328,14 @@ public class ReportManager implements IEventListener {
 
 
 
-  public static ArrayList listReports(User owner, Survey survey) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
-    long surveyId = survey.getSessionId();
+  public static ArrayList listReports(User2 owner, SurveyProxy survey) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
+    long surveyId = survey.getSurveyId();
 
     ArrayList reports;
 
     // With survey permission 0 every report record is listed. Otherwise each report is checked on
     // its own with permission 1, and those the owner cannot see are left out without an error.
-    if (SurveyManager.hasSurveyPermission(owner, surveyId, 0))
+    if (SurveyManager2.hasSurveyAccess(owner, surveyId, 0))
       try {
         reports = new ReportDao().listPageRecords(surveyId, false);
       }
@@ -343,7 +345,7 @@ public class ReportManager implements IEventListener {
         throw ex;
       }
     else {
-      ArrayList records = survey.getSessionItems();
+      ArrayList records = survey.getRedirectList();
 
       reports = new ArrayList();
 
@@ -351,11 +353,11 @@ public class ReportManager implements IEventListener {
         long pageId = ((Long)records.get(i)).longValue();
 
         try {
-          AccessControl.requirePermission(owner, 4, pageId, 1);
+          AccessControl.checkAccess(owner, 4, pageId, 1);
 
           reports.add(new ListItem(pageId, LookupCache.lookup(4, pageId)));
         }
-        catch(com.bridalix.survey.business.SurveyException e) {
+        catch(SurveySecurityException e) {
           // No access to this report, skip it
         }
       }
@@ -365,8 +367,8 @@ public class ReportManager implements IEventListener {
   }
 
 
-  public static void publishReport(User user, SurveyDocument report) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
-    if (!SurveyManager.hasSurveyPermission(user, report.getDefinitionId(), 6))
+  public static void publishReport(User2 user, SurveyDocument report) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
+    if (!SurveyManager2.hasSurveyAccess(user, report.getDefinitionId(), 6))
       throw new com.bridalix.survey.business.SurveyException();
 
     try {
@@ -380,30 +382,30 @@ public class ReportManager implements IEventListener {
 
       CacheRegistry.putRecord(report);
 
-      LookupCache.store(4, report.getId(), report.getHeader());
+      LookupCache.store(4, report.getSurveyId(), report.getHeader());
 
       // Draft reports are added to the survey's report list. An author without survey permission 0
       // gets resource permission 0 on the new report, which checkReportPermission accepts later.
       if (report.isDraft()) { // Register with parent and grant author access
-        updateListItemLink(report.getDefinitionId(), report.getId(), true);
+        updateListItemLink(report.getDefinitionId(), report.getSurveyId(), true);
 
-        if (!SurveyManager.hasSurveyPermission(user, report.getDefinitionId(), 0)) {
+        if (!SurveyManager2.hasSurveyAccess(user, report.getDefinitionId(), 0)) {
           ResourcePermissions permissions = new ResourcePermissions();
 
           permissions.setResourceType(4);
-          permissions.setResourceId(report.getId());
-          permissions.setPermission(0);
+          permissions.setResourceId(report.getSurveyId());
+          permissions.addPermission(0);
 
-          user.addResourcePermissions(permissions);
+          user.insertResource(permissions);
 
-          UserManager.updateUserRecord(SystemGlobals.getGuestUser(), user);
+          UserManager.updateUser(SystemGlobals.getSystemUser(), user, false, 0L);
         }
 
         NewReportEvent e = new NewReportEvent(null);
 
         e.setUserId(user.getUserId());
         e.setSurveyId(report.getDefinitionId());
-        e.setReportId(report.getId());
+        e.setReportId(report.getSurveyId());
         e.setReportName(report.getHeader());
 
         EventBusManager.instance().send(e, 4, 15);
@@ -417,8 +419,8 @@ public class ReportManager implements IEventListener {
   }
 
 
-  public static SurveyDocument copyReport(User user, SurveyDocument report, String name) throws SurveyException {
-    if (!SurveyManager.hasSurveyPermission(user, report.getDefinitionId(), 6))
+  public static SurveyDocument copyReport(User2 user, SurveyDocument report, String name) throws SurveyException {
+    if (!SurveyManager2.hasSurveyAccess(user, report.getDefinitionId(), 6))
       throw new com.bridalix.survey.business.SurveyException();
 
     SurveyDocument copy;
@@ -435,9 +437,9 @@ public class ReportManager implements IEventListener {
 
       publishReport(user, copy);
 
-      Survey survey = SurveyManager.getSurvey(user, report.getDefinitionId());
+      SurveyProxy survey = SurveyManager2.getSurvey2(user, report.getDefinitionId());
 
-      SurveyResultFilter.getInstance().collectResults(report, survey);
+      ValueFormatter.getInstance().collectResults(report, survey);
 
       return copy;
     }
@@ -460,16 +462,16 @@ public class ReportManager implements IEventListener {
   /**
    * Reloads every report of the argument survey and collects its results.
    */
-  public static void refreshReports(User owner, Survey survey) throws SurveyException {
-    ArrayList reports = survey.getSessionItems();
+  public static void refreshReports(User2 owner, SurveyProxy survey) throws SurveyException {
+    ArrayList reports = survey.getRedirectList();
 
     for (int i = 0; i < reports.size(); i++) { // Loop over all children
       long sessionId = ((Long)reports.get(i)).longValue();
 
       try {
-        SurveyDocument report = openReport(SystemGlobals.getGuestUser(), sessionId, MODE_ADD_LISTENER);
+        SurveyDocument report = openReport(SystemGlobals.getSystemUser(), sessionId, MODE_ADD_LISTENER);
 
-        SurveyResultFilter.getInstance().collectResults(report, survey);
+        ValueFormatter.getInstance().collectResults(report, survey);
       }
       catch (errors.SurveyException ex) {
         ex.appendDetail(StringTable.get(340555));
@@ -493,39 +495,39 @@ public class ReportManager implements IEventListener {
   public static void updateHasData(long surveyId) throws SurveyException {
     logger.debug(StringTable.get(361306) + surveyId);
 
-    Survey survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
 
-    ArrayList reports = survey.getSessionItems();
+    ArrayList reports = survey.getRedirectList();
 
     for (int i = 0; i < reports.size(); i++) { // Loop over all children
       long sessionId = ((Long)reports.get(i)).longValue();
 
-      SurveyDocument report = openReport(SystemGlobals.getGuestUser(), sessionId, MODE_ADD_LISTENER);
+      SurveyDocument report = openReport(SystemGlobals.getSystemUser(), sessionId, MODE_ADD_LISTENER);
 
       if (report.getGroupCount() > 0) {
-        survey.setEnabled(true);
+        survey.setFlagEnabled(true);
 
         return;
       }
     }
 
-    survey.setEnabled(false);
+    survey.setFlagEnabled(false);
   }
 
 
-  public static void activateReport(User user, SurveyDocument report) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
-    checkReportPermission(user, report.getId(), report.getDefinitionId(), 2);
+  public static void activateReport(User2 user, SurveyDocument report) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
+    checkReportPermission(user, report.getSurveyId(), report.getDefinitionId(), 2);
 
     try {
-      logger.debug(StringTable.get(361235) + report.getDefinitionId() + StringTable.get(193239) + report.getId());
+      logger.debug(StringTable.get(361235) + report.getDefinitionId() + StringTable.get(193239) + report.getSurveyId());
 
       report.recordTouch();
 
       new ReportDao().updatePageRecord(report);
 
-      CacheRegistry.refreshRecord(report.getId());
+      CacheRegistry.refreshRecord(report.getSurveyId());
 
-      LookupCache.store(4, report.getId(), report.getHeader());
+      LookupCache.store(4, report.getSurveyId(), report.getHeader());
 
       // Marked modified so that the next sync fills it again. refreshLinks then detaches every
       // drill-down built from the old state.
@@ -540,8 +542,8 @@ public class ReportManager implements IEventListener {
     }
   }
 
-  public static void unpublishReport(User user, SurveyDocument report) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
-    checkReportPermission(user, report.getId(), report.getDefinitionId(), 2);
+  public static void unpublishReport(User2 user, SurveyDocument report) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
+    checkReportPermission(user, report.getSurveyId(), report.getDefinitionId(), 2);
 
     try {
       report.touch();
@@ -552,7 +554,7 @@ public class ReportManager implements IEventListener {
 
       activateReport(user, report);
 
-      CacheRegistry.refreshRecord(report.getId());
+      CacheRegistry.refreshRecord(report.getSurveyId());
 
       refreshLinks(report);
     }
@@ -564,16 +566,16 @@ public class ReportManager implements IEventListener {
   }
 
 
-  public static void updateReportData(User user, SurveyDocument report, long questionId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
-    checkReportPermission(user, report.getId(), report.getDefinitionId(), 2);
+  public static void updateReportData(User2 user, SurveyDocument report, long questionId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
+    checkReportPermission(user, report.getSurveyId(), report.getDefinitionId(), 2);
 
     try {
       report.touch();
       report.setModified(true);
 
-      new ReportQuestionStore().saveQuestion(report.getId(), questionId, report.getQuestion(questionId));
+      new ReportQuestionStore().saveQuestion(report.getSurveyId(), questionId, report.getQuestion(questionId));
 
-      CacheRegistry.refreshRecord(report.getId());
+      CacheRegistry.refreshRecord(report.getSurveyId());
 
       refreshLinks(report);
     }
@@ -591,7 +593,7 @@ public class ReportManager implements IEventListener {
   /**
    * Deletes the report with the specified identity and all drilldowns.
    */
-  public static void deleteReport(User user, long reportId) throws SurveyException {
+  public static void deleteReport(User2 user, long reportId) throws SurveyException {
     try {
       logger.debug(StringTable.get(361034) + reportId);
 
@@ -620,13 +622,13 @@ public class ReportManager implements IEventListener {
 
       e.setUserId(user.getUserId());
       e.setSurveyId(report.getDefinitionId());
-      e.setReportId(report.getId());
+      e.setReportId(report.getSurveyId());
       e.setReportName(report.getHeader());
 
       EventBusManager.instance().send(e, 4, 16);
 
       // Finally, remove resource permission.
-      AccessControl.removeResourcePermissions(user, 4, reportId);
+      AccessControl.revokeAccess(user, 4, reportId, false);
 
       // The report leaves the survey's list before updateHasData runs, so updateHasData neither
       // counts nor opens the deleted report.
@@ -661,19 +663,19 @@ public class ReportManager implements IEventListener {
 
   /**
    * Without report permission for the mode, the caller needs survey permission 0.
-   * SurveyManager.checkPermission then decides, and it may throw.
+   * SurveyManager2.checkSurveyAccess then decides, and it may throw.
    */
-  public static void checkReportPermission(User user, long reportId, long surveyId, int mode) throws com.bridalix.survey.business.SurveyException, errors.SurveyException {
-    if (!AccessControl.hasPermission(user, 4, reportId, mode))
-      SurveyManager.checkPermission(user, surveyId, 0);
+  public static void checkReportPermission(User2 user, long reportId, long surveyId, int mode) throws com.bridalix.survey.business.SurveyException, errors.SurveyException {
+    if (!AccessControl.hasAccess(user, 4, reportId, mode))
+      SurveyManager2.checkSurveyAccess(user, surveyId, 0);
   }
 
 
-  public static boolean hasReportPermission(User user, long reportId, long surveyId, int mode) throws com.bridalix.survey.business.SurveyException, errors.SurveyException {
-    if (AccessControl.hasPermission(user, 4, reportId, mode))
+  public static boolean hasReportPermission(User2 user, long reportId, long surveyId, int mode) throws com.bridalix.survey.business.SurveyException, errors.SurveyException {
+    if (AccessControl.hasAccess(user, 4, reportId, mode))
       return true;
 
-    return SurveyManager.hasSurveyPermission(user, surveyId, 0);
+    return SurveyManager2.hasSurveyAccess(user, surveyId, 0);
   }
 
 
@@ -716,18 +718,18 @@ public class ReportManager implements IEventListener {
   // Convenience methods
 
 
-  public static void createDefaultReports(User user, long surveyId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
-    if (!SurveyManager.hasSurveyPermission(user, surveyId, 6))
+  public static void createDefaultReports(User2 user, long surveyId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
+    if (!SurveyManager2.hasSurveyAccess(user, surveyId, 6))
       throw new com.bridalix.survey.business.SurveyException();
 
-    String statName = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId).getSize();
+    String statName = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId).getLanguageCode();
 
     // First default report
-    HashMap attrs = user.getUserInfo().getDefaultChartAttributes();
+    HashMap attrs = user.getPreferences().getExtraData();
     SurveyDocument report = new SurveyDocument();
 
-    report.setHeader(Utilities.getMessage(StringTable.get(360747), user.getUserInfo().getLanguage()));
-    report.setTitle(Utilities.getMessage(StringTable.get(360767), user.getUserInfo().getLanguage()));
+    report.setHeader(Utilities.getMessage(StringTable.get(360747), user.getPreferences().getLanguage()));
+    report.setTitle(Utilities.getMessage(StringTable.get(360767), user.getPreferences().getLanguage()));
     report.setNotes(statName);
     report.setDefinitionId(surveyId);
     report.setFooter(report.getHeader());
@@ -737,7 +739,7 @@ public class ReportManager implements IEventListener {
     ChartAttributes chart = new ChartAttributes();
 
     chart.loadAttributes(attrs);
-    chart.setChartTitle(Utilities.getMessage(StringTable.get(360633), user.getUserInfo().getLanguage()));
+    chart.setChartTitle(Utilities.getMessage(StringTable.get(360633), user.getPreferences().getLanguage()));
     chart.setVisible(true);
     chart.setFlag(1, true);
     chart.setFlag(8, true);
@@ -746,15 +748,15 @@ public class ReportManager implements IEventListener {
 
     report.setRequired(true);
 
-    // Both default reports are published as the guest user. The permission checked above is the
+    // Both default reports are published as the system user. The permission checked above is the
     // caller's.
-    publishReport(SystemGlobals.getGuestUser(), report);
+    publishReport(SystemGlobals.getSystemUser(), report);
 
     // Second default report
     report = new SurveyDocument();
 
-    report.setHeader(Utilities.getMessage(StringTable.get(360787), user.getUserInfo().getLanguage()));
-    report.setTitle(Utilities.getMessage(StringTable.get(360807), user.getUserInfo().getLanguage()));
+    report.setHeader(Utilities.getMessage(StringTable.get(360787), user.getPreferences().getLanguage()));
+    report.setTitle(Utilities.getMessage(StringTable.get(360807), user.getPreferences().getLanguage()));
     report.setNotes(statName);
     report.setDefinitionId(surveyId);
     report.setFooter(report.getHeader());
@@ -764,7 +766,7 @@ public class ReportManager implements IEventListener {
     chart = new ChartAttributes();
 
     chart.loadAttributes(attrs);
-    chart.setChartTitle(Utilities.getMessage(StringTable.get(360633), user.getUserInfo().getLanguage()));
+    chart.setChartTitle(Utilities.getMessage(StringTable.get(360633), user.getPreferences().getLanguage()));
     chart.setVisible(true);
     chart.setFlag(7, true);
     chart.setFlag(4, true);
@@ -775,25 +777,25 @@ public class ReportManager implements IEventListener {
 
     report.setRequired(true);
 
-    publishReport(SystemGlobals.getGuestUser(), report);
+    publishReport(SystemGlobals.getSystemUser(), report);
   }
 
 
-  public static void createSurveyReport(User user, long surveyId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
-    if (!SurveyManager.hasSurveyPermission(user, surveyId, 6))
+  public static void createSurveyReport(User2 user, long surveyId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
+    if (!SurveyManager2.hasSurveyAccess(user, surveyId, 6))
       throw new com.bridalix.survey.business.SurveyException();
 
-    Survey s = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId);
-    String statName = s.getSize();
+    SurveyProxy s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+    String statName = s.getLanguageCode();
 
     SurveyDocument report = new SurveyDocument();
 
-    report.setHeader(Utilities.getMessage(StringTable.get(360582), user.getUserInfo().getLanguage()));
+    report.setHeader(Utilities.getMessage(StringTable.get(360582), user.getPreferences().getLanguage()));
     report.setNotes(statName);
     report.setDefinitionId(surveyId);
-    report.setFooter(s.getSessionOwner());
-    report.setErrorText(s.getRowText());
-    report.setHelpText(s.getPosition());
+    report.setFooter(s.getSurveyName());
+    report.setErrorText(s.getHeader());
+    report.setHelpText(s.getFooter());
     // The decimal flag lets openReport skip the per-report permission check for this report. An
     // inactive report also skips the refresh-interval test in needsRefresh.
     report.setDecimal(true);
@@ -803,13 +805,13 @@ public class ReportManager implements IEventListener {
     report.setActive(false);
 
     // With any license level other than 0, this help text replaces the one taken from the survey.
-    if (SystemGlobals.getLicenseLevel() != 0)
-      report.setHelpText(Utilities.getMessage(StringTable.get(360598), user.getUserInfo().getLanguage()));
+    if (SystemGlobals.getEdition() != 0)
+      report.setHelpText(Utilities.getMessage(StringTable.get(360598), user.getPreferences().getLanguage()));
 
-    ChartAttributes chart = new ChartAttributes(report.getId());
+    ChartAttributes chart = new ChartAttributes(report.getSurveyId());
 
-    chart.loadAttributes(user.getUserInfo().getDefaultChartAttributes());
-    chart.setChartTitle(Utilities.getMessage(StringTable.get(360633), user.getUserInfo().getLanguage()));
+    chart.loadAttributes(user.getPreferences().getExtraData());
+    chart.setChartTitle(Utilities.getMessage(StringTable.get(360633), user.getPreferences().getLanguage()));
     chart.setVisible(true);
     chart.setFlag(8, true);
 
@@ -823,14 +825,14 @@ public class ReportManager implements IEventListener {
 
     report.appendItem(chart);
 
-    PropertyImporter.applyProperties(user, s, s.getSessionProperty());
+    PropertyImporter.applyProperties(user, s, s.getTemplateName());
 
-    publishReport(SystemGlobals.getGuestUser(), report);
+    publishReport(SystemGlobals.getSystemUser(), report);
 
     // Stored on the survey only after publishReport has saved the report, then registered.
-    s.setInterval(report.getId());
+    s.setPollReportId(report.getSurveyId());
 
-    SurveyManager.registerSurvey(user, s);
+    SurveyManager2.updateSurvey(user, s);
   }
 
 
@@ -848,7 +850,7 @@ public class ReportManager implements IEventListener {
 
     // A write-queue failure is only logged, so the cache and lookup entries are still removed.
     try {
-      ReportWriteQueue.getInstance().deleteVersion(SystemGlobals.getGuestUser(), surveyId, reportId);
+      ReportWriteQueue.getInstance().deleteVersion(SystemGlobals.getSystemUser(), surveyId, reportId);
     }
     catch(Exception e) {
       logger.warn(StringTable.get(360466) + surveyId + StringTable.get(360507) + reportId + StringTable.get(360521));
@@ -861,7 +863,7 @@ public class ReportManager implements IEventListener {
 
 
 
-  private static SurveyDocument createDrilldown(Survey survey, SurveyDocument anchor, SurveyDocument target, DrilldownBean drilldown) throws SurveyException {
+  private static SurveyDocument createDrilldown(SurveyProxy survey, SurveyDocument anchor, SurveyDocument target, DrilldownBean drilldown) throws SurveyException {
     if (!SystemGlobals.hasEdition(1)) {
       logger.debug(StringTable.get(360088));
 
@@ -873,19 +875,19 @@ public class ReportManager implements IEventListener {
     if(!anchor.getPublished()) {
       logger.debug(StringTable.get(360211));
 
-      throw new IllegalArgumentException(StringTable.get(360280) + anchor.getId() + StringTable.get(85691) + survey.getSessionId());
+      throw new IllegalArgumentException(StringTable.get(360280) + anchor.getSurveyId() + StringTable.get(85691) + survey.getSurveyId());
     }
 
 
-    if (!DrilldownLinks.isValidDrilldown(survey, drilldown))  {
-      logger.info(StringTable.get(360332) + DrilldownLinks.describeDrilldown(drilldown));
+    if (!ColumnList.isValidDrilldown(survey, drilldown))  {
+      logger.info(StringTable.get(360332) + ColumnList.describeDrilldown(drilldown));
 
-      throw new IllegalArgumentException(StringTable.get(360399) + anchor.getId() + StringTable.get(85691) + survey.getSessionId());
+      throw new IllegalArgumentException(StringTable.get(360399) + anchor.getSurveyId() + StringTable.get(85691) + survey.getSurveyId());
     }
 
 
     if (logger.isDebugEnabled())
-      logger.debug(StringTable.get(360426) + DrilldownLinks.describeDrilldown(drilldown));
+      logger.debug(StringTable.get(360426) + ColumnList.describeDrilldown(drilldown));
 
     SurveyDocument report;
 
@@ -902,19 +904,19 @@ public class ReportManager implements IEventListener {
     report.setState(1);
     // The start time holds the anchor id and the end time holds the target id. buildBreadcrumbs
     // walks these fields.
-    report.setStartTime(anchor.getId());
-    report.setEndTime(target.getId());
-    report.setTitle(DrilldownLinks.buildDrilldownRequest(drilldown));
+    report.setStartTime(anchor.getSurveyId());
+    report.setEndTime(target.getSurveyId());
+    report.addGroup(ColumnList.buildDrilldownRequest(drilldown));
     // Touched now, so it is newer than the anchor for the hasUpdates test in
     // createDrilldownReport.
     report.setLastTouched(SystemClock.getCurrentTime());
 
 
-    publishReport(SystemGlobals.getGuestUser(), report);
+    publishReport(SystemGlobals.getSystemUser(), report);
 
     // The key is stored after publishing, with the id the published report carries. A failed
     // database update leaves the key in memory only.
-    saveDrilldownKey(anchor, DrilldownLinks.describeDrilldown(drilldown), report.getId());
+    saveDrilldownKey(anchor, ColumnList.describeDrilldown(drilldown), report.getSurveyId());
 
     return report;
   }
@@ -948,34 +950,32 @@ public class ReportManager implements IEventListener {
     catch (com.bridalix.survey.business.SurveyException ex) {
       // A business exception from validate is reported, not thrown. The report is still returned,
       // but it is not cached, so the next call reads it from the database again.
-      Utilities.reportException(null, ex, StringTable.get(360044) + sessionId);
+      Utilities.logException(null, ex, StringTable.get(360044) + sessionId);
     }
 
     return report;
   }
 
   private static void applyUserDefaults(SurveyDocument report) throws com.bridalix.survey.business.SurveyException, errors.SurveyException {
-    User user = null;
+    User2 user = null;
 
     try {
       // The created time holds the owner's user id. A missing or failing owner falls back to the
-      // guest user.
-      user = UserManager.getUser(SystemGlobals.getGuestUser(), report.getCreatedTime());
+      // system user.
+      user = UserManager.getUserById(SystemGlobals.getSystemUser(), report.getCreatedTime());
     }
-    catch (errors.SurveyException ex) { // The owner may have been deleted
+    catch (PersistenceException ex) { // The owner may have been deleted
       logger.debug(StringTable.get(359952) + report.getCreatedTime() + StringTable.get(359988));
 
-      user = SystemGlobals.getGuestUser();
+      user = SystemGlobals.getSystemUser();
     }
 
     if (user == null)
-      user = SystemGlobals.getGuestUser();
+      user = SystemGlobals.getSystemUser();
 
-    // The locale is set again below from the user's language, and that later value is the one
-    // kept.
-    report.setLocale(Utilities.getLocale(user));
+    report.setDateFormat(Utilities.getDateFormat(user));
 
-    String timeZoneName = user.getUserInfo().getAttribute(StringTable.get(76396));
+    String timeZoneName = user.getPreferences().getAttribute(StringTable.get(76396));
 
     TimeZone timeZone = TimeZone.getDefault();
 
@@ -985,22 +985,22 @@ public class ReportManager implements IEventListener {
       timeZone = TimeZone.getTimeZone(timeZoneName);
 
     report.setTimeZone(timeZone);
-    report.setLocale(new Locale(user.getUserInfo().getLanguage()));
+    report.setLocale(new Locale(user.getPreferences().getLanguage()));
 
     if (report.getNotes() == null)
-      report.setNotes(SurveyManager.getSurvey(SystemGlobals.getGuestUser(), report.getDefinitionId()).getSize());
+      report.setNotes(SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), report.getDefinitionId()).getLanguageCode());
   }
 
 
   private void onPreDeleteRespondents(Event event) {
     PreDeleteRespondentsEvent e = (PreDeleteRespondentsEvent) event;
-    User user = SystemGlobals.getGuestUser();
+    User2 user = SystemGlobals.getSystemUser();
 
     if (logger.isDebugEnabled())
       logger.debug(StringTable.get(359774) + e.getSurveyId());
 
     try {
-      Survey survey = SurveyManager.getSurvey(user, e.getSurveyId());
+      SurveyProxy survey = SurveyManager2.getSurvey2(user, e.getSurveyId());
 
       // Type 1 clears stored report data, but only when the survey is empty. Type 2 deletes the
       // filter conditions stored under the survey's session id. Other types do nothing.
@@ -1012,12 +1012,12 @@ public class ReportManager implements IEventListener {
       case 2:
         logger.debug(StringTable.get(359833));
 
-        ReportManager.deleteReportData(survey.getSessionId());
+        ReportManager.deleteReportData(survey.getSurveyId());
         break;
       }
     }
     catch (Exception ex) {
-      Utilities.reportException(null, ex, StringTable.get(359893) + e.getSurveyId());
+      Utilities.logException(null, ex, StringTable.get(359893) + e.getSurveyId());
     }
   }
 
@@ -1028,10 +1028,10 @@ public class ReportManager implements IEventListener {
       logger.debug(StringTable.get(359666) + e.getSurveyId());
 
     try {
-      deleteSurveyReports(SystemGlobals.getGuestUser(), e.getSurveyId());
+      deleteSurveyReports(SystemGlobals.getSystemUser(), e.getSurveyId());
     }
     catch (Exception ex) {
-      Utilities.reportException(null, ex, StringTable.get(359720) + e.getSurveyId());
+      Utilities.logException(null, ex, StringTable.get(359720) + e.getSurveyId());
     }
   }
 
@@ -1043,20 +1043,20 @@ public class ReportManager implements IEventListener {
       logger.debug(StringTable.get(359560) + e.getSurveyId());
 
     try {
-      Survey s = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), e.getSurveyId());
-      User guestUser = SystemGlobals.getGuestUser();
+      SurveyProxy s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), e.getSurveyId());
+      User2 guestUser = SystemGlobals.getSystemUser();
 
       ArrayList reports = listReports(guestUser, s);
 
       // Default reports are created only when the imported survey has none.
       if (reports == null || reports.size() == 0) {
-        User user = UserManager.getUser(guestUser, e.getUserId());
+        User2 user = UserManager.getUserById(guestUser, e.getUserId());
 
         createDefaultReports(user, e.getSurveyId());
       }
     }
     catch (Exception ex) {
-      Utilities.reportException(null, ex, StringTable.get(359613) + e.getSurveyId());
+      Utilities.logException(null, ex, StringTable.get(359613) + e.getSurveyId());
     }
   }
 
@@ -1071,7 +1071,7 @@ public class ReportManager implements IEventListener {
       // Type 2 gets no reports, type 7 gets the survey report, and every other type gets the two
       // default reports.
       if (e.getCreationType() != 2) {
-        User user = UserManager.getUser(SystemGlobals.getGuestUser(), e.getUserId());
+        User2 user = UserManager.getUserById(SystemGlobals.getSystemUser(), e.getUserId());
 
         if (e.getCreationType() == 7)
           createSurveyReport(user, e.getSurveyId());
@@ -1080,7 +1080,7 @@ public class ReportManager implements IEventListener {
       }
     }
     catch (Exception ex) {
-      Utilities.reportException(null, ex, StringTable.get(359512) + e.getSurveyId() + StringTable.get(1718) + Utilities.getStackTraceAsString(ex));
+      Utilities.logException(null, ex, StringTable.get(359512) + e.getSurveyId() + StringTable.get(1718) + Utilities.getStackTraceAsString(ex));
     }
   }
 
@@ -1093,18 +1093,18 @@ public class ReportManager implements IEventListener {
       logger.debug(StringTable.get(359410) + surveyId);
 
     try {
-      Survey survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
       long respondentId = e.getRespondentId();
-      Interview document = RespondentManager.loadInterview(survey, respondentId, true);
+      Respondent document = RespondentManager.getRespondent(survey, respondentId, true);
 
       // Only the first store of a respondent adds them to reports that already hold data.
       if (e.isInitialStore())
         linkRespondents(survey, respondentId);
 
-      SurveyResultFilter.getInstance().filterItems(document, survey);
+      ValueFormatter.getInstance().filterItems(document, survey);
     }
     catch (Exception ex) {
-      Utilities.reportException(null, ex, StringTable.get(359410) + surveyId);
+      Utilities.logException(null, ex, StringTable.get(359410) + surveyId);
     }
   }
 
@@ -1116,27 +1116,27 @@ public class ReportManager implements IEventListener {
       logger.debug(StringTable.get(359361) + surveyId);
 
     try {
-      Survey s = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId);
+      SurveyProxy s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
 
       // A survey report is created for a dirty survey whose session row is not positive.
-      if (s.isDirty() && s.getSessionRow() <= 0L)
-        createSurveyReport(SystemGlobals.getGuestUser(), s.getSessionId());
+      if (s.isPoll() && s.getPasswordValue() <= 0L)
+        createSurveyReport(SystemGlobals.getSystemUser(), s.getSurveyId());
     }
     catch (Exception ex) {
-      Utilities.reportException(null, ex, StringTable.get(359361) + surveyId);
+      Utilities.logException(null, ex, StringTable.get(359361) + surveyId);
     }
   }
 
 
-  private void clearStoredData(User user, Survey survey) throws SurveyException {
+  private void clearStoredData(User2 user, SurveyProxy survey) throws SurveyException {
     // Returns without change unless the survey is empty. Only reports holding groups are cleared.
-    if (!survey.isEmpty())
+    if (!survey.isFormHidden())
       return;
 
     if (logger.isDebugEnabled())
-      logger.debug(StringTable.get(359302) + survey.getSessionId());
+      logger.debug(StringTable.get(359302) + survey.getSurveyId());
 
-    ArrayList reports = survey.getSessionItems();
+    ArrayList reports = survey.getRedirectList();
 
     for (int i = 0; i < reports.size(); i++) { //Loop over all children
       SurveyDocument report = ReportManager.openReport(user, ((Long)reports.get(i)).longValue(), MODE_ADD_LISTENER);
@@ -1151,15 +1151,15 @@ public class ReportManager implements IEventListener {
    * Adds a newly stored respondent to those reports of the survey that
    * already hold data.
    */
-  private static void linkRespondents(Survey s, long respondentId) throws SurveyException {
+  private static void linkRespondents(SurveyProxy s, long respondentId) throws SurveyException {
     if (logger.isDebugEnabled())
-      logger.debug(StringTable.get(359243) + s.getSessionId() + StringTable.get(130627) + respondentId);
+      logger.debug(StringTable.get(359243) + s.getSurveyId() + StringTable.get(130627) + respondentId);
 
     RespondentDao rdao = new RespondentDao();
-    ArrayList reports = s.getSessionItems();
+    ArrayList reports = s.getRedirectList();
     ArrayList items = new ArrayList();
 
-    User user = SystemGlobals.getGuestUser();
+    User2 user = SystemGlobals.getSystemUser();
 
     for (int i = 0; i < reports.size(); i++) { //Loop over all children
       Long rId = (Long)reports.get(i);
@@ -1175,8 +1175,8 @@ public class ReportManager implements IEventListener {
   }
 
 
-  private static void deleteSurveyReports(User user, long surveyId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
-    if (!SurveyManager.hasSurveyPermission(user, surveyId, 0))
+  private static void deleteSurveyReports(User2 user, long surveyId) throws errors.SurveyException, com.bridalix.survey.business.SurveyException {
+    if (!SurveyManager2.hasSurveyAccess(user, surveyId, 0))
       throw new com.bridalix.survey.business.SurveyException();
 
     if (logger.isDebugEnabled())
@@ -1202,14 +1202,14 @@ public class ReportManager implements IEventListener {
 
         LookupCache.remove(4, rId);
 
-        AccessControl.removeResourcePermissions(user, 4, rId);
+        AccessControl.revokeAccess(user, 4, rId, false);
         updateListItemLink(surveyId, rId, false);
 
-        queue.deleteVersion(SystemGlobals.getGuestUser(), surveyId, rId);
+        queue.deleteVersion(SystemGlobals.getSystemUser(), surveyId, rId);
       }
 
       // Queued data of the whole survey goes only after every report has been removed.
-      queue.deleteReport(SystemGlobals.getGuestUser(), surveyId);
+      queue.deleteReport(SystemGlobals.getSystemUser(), surveyId);
     }
     catch (errors.SurveyException ex) {
       ex.appendDetail(StringTable.get(340555));
@@ -1223,8 +1223,8 @@ public class ReportManager implements IEventListener {
     if (logger.isDebugEnabled())
       logger.debug(StringTable.get(340449) + surveyId + StringTable.get(309174) + reportId + StringTable.get(340499) + add);
 
-    Survey survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId);
-    ArrayList items = survey.getSessionItems();
+    SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+    ArrayList items = survey.getRedirectList();
     int pos = -1;
 
     for (int i = 0; i < items.size(); i++)
@@ -1251,7 +1251,7 @@ public class ReportManager implements IEventListener {
 
   private static void syncReportState(SurveyDocument report, int sync) throws SurveyException {
     if (logger.isDebugEnabled())
-      logger.debug(StringTable.get(340139) + report.getDefinitionId() + StringTable.get(309174) + report.getId() + StringTable.get(340188) + sync);
+      logger.debug(StringTable.get(340139) + report.getDefinitionId() + StringTable.get(309174) + report.getSurveyId() + StringTable.get(340188) + sync);
 
     // MODE_ADD_LISTENER never synchronises. MODE_APPEND always fills a report that is not
     // modified. MODE_ADD_RESOURCE_PERMISSIONS fills it only when needsRefresh says so.
@@ -1262,7 +1262,7 @@ public class ReportManager implements IEventListener {
 
     if (report.getModified()) {
       if (logger.isDebugEnabled())
-        logger.debug(StringTable.get(340211) + report.getDefinitionId() + StringTable.get(309174) + report.getId() + StringTable.get(340188) + sync);
+        logger.debug(StringTable.get(340211) + report.getDefinitionId() + StringTable.get(309174) + report.getSurveyId() + StringTable.get(340188) + sync);
 
       ReportBuilder.fillReport(report);
 
@@ -1272,14 +1272,14 @@ public class ReportManager implements IEventListener {
 
       if (changed || isStale(report)) {
         if (logger.isDebugEnabled())
-          logger.debug(StringTable.get(340285) + report.getDefinitionId() + StringTable.get(309174) + report.getId() + StringTable.get(340188) + sync);
+          logger.debug(StringTable.get(340285) + report.getDefinitionId() + StringTable.get(309174) + report.getSurveyId() + StringTable.get(340188) + sync);
 
         touchReport(report);
       }
     }
     else if (refresh || needsRefresh(report)) {
       if (logger.isDebugEnabled())
-        logger.debug(StringTable.get(340364) + report.getDefinitionId() + StringTable.get(309174) + report.getId() + StringTable.get(340188) + sync);
+        logger.debug(StringTable.get(340364) + report.getDefinitionId() + StringTable.get(309174) + report.getSurveyId() + StringTable.get(340188) + sync);
 
       ReportBuilder.fillReport(report);
       touchReport(report);
@@ -1287,15 +1287,15 @@ public class ReportManager implements IEventListener {
   }
 
 
-  private static void notifyReportChanged(Survey s, SurveyDocument anchor, SurveyDocument report) throws SurveyException {
+  private static void notifyReportChanged(SurveyProxy s, SurveyDocument anchor, SurveyDocument report) throws SurveyException {
     if (anchor == null)
-      throw new NullPointerException(StringTable.get(309845) + s.getSessionId());
+      throw new NullPointerException(StringTable.get(309845) + s.getSurveyId());
 
     if (report == null)
-      throw new NullPointerException(StringTable.get(309880) + s.getSessionId() + StringTable.get(309919) + anchor.getId());
+      throw new NullPointerException(StringTable.get(309880) + s.getSurveyId() + StringTable.get(309919) + anchor.getSurveyId());
 
     if (logger.isDebugEnabled())
-      logger.debug(StringTable.get(309934) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getId() + StringTable.get(309982) + report.getId());
+      logger.debug(StringTable.get(309934) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getSurveyId() + StringTable.get(309982) + report.getSurveyId());
 
     // The drill-down has its results collected again when the anchor was checkpointed after it,
     // when the anchor needs a refresh, or when it is modified and was never touched.
@@ -1305,9 +1305,9 @@ public class ReportManager implements IEventListener {
 
     if (rebuild || outdated || refresh) {
       if (logger.isDebugEnabled())
-        logger.debug(StringTable.get(310005) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getId() + StringTable.get(309982) + report.getId());
+        logger.debug(StringTable.get(310005) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getSurveyId() + StringTable.get(309982) + report.getSurveyId());
 
-      SurveyResultFilter.getInstance().collectResults(report, s);
+      ValueFormatter.getInstance().collectResults(report, s);
 
       ReportBuilder.fillReport(report);
 
@@ -1315,7 +1315,7 @@ public class ReportManager implements IEventListener {
     }
     else if (report.getModified()) {
       if (logger.isDebugEnabled())
-        logger.debug(StringTable.get(310084) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getId() + StringTable.get(309982) + report.getId());
+        logger.debug(StringTable.get(310084) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getSurveyId() + StringTable.get(309982) + report.getSurveyId());
 
       ReportBuilder.fillReport(report);
     }
@@ -1324,13 +1324,13 @@ public class ReportManager implements IEventListener {
 
   private static void touchReport(SurveyDocument report) throws errors.SurveyException {
     if (logger.isDebugEnabled())
-      logger.debug(StringTable.get(309777) + report.getDefinitionId() + StringTable.get(309174) + report.getId() + StringTable.get(309830) + report.isFinished());
+      logger.debug(StringTable.get(309777) + report.getDefinitionId() + StringTable.get(309174) + report.getSurveyId() + StringTable.get(309830) + report.isFinished());
 
     // The new checkpoint is what needsRefresh, isStale and notifyReportChanged compare against
     // later.
     report.setCheckpoint(SystemClock.getCurrentTime());
 
-    new ReportDao().removeRows(report);
+    new ReportDao().updateLastModifiedDate(report);
   }
 
 
@@ -1340,17 +1340,17 @@ public class ReportManager implements IEventListener {
   private static boolean needsRefresh(SurveyDocument anchor) throws errors.SurveyException {
     // Precondition: the anchor must be a draft, or an IllegalArgumentException is thrown.
     if (!anchor.isDraft())
-      throw new IllegalArgumentException(StringTable.get(309348) + anchor.getId() + StringTable.get(309384));
+      throw new IllegalArgumentException(StringTable.get(309348) + anchor.getSurveyId() + StringTable.get(309384));
 
     if (logger.isDebugEnabled())
-      logger.debug(StringTable.get(309428) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getId());
+      logger.debug(StringTable.get(309428) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getSurveyId());
 
     long checkpoint = anchor.getCheckpoint();
 
     // A survey timeout later than the checkpoint always forces a refresh, ahead of the interval
     // test.
-    if (SurveyManager.getSurvey(SystemGlobals.getGuestUser(), anchor.getDefinitionId()).getTimeout() > checkpoint) {
-      logger.debug(StringTable.get(309483) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getId());
+    if (SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), anchor.getDefinitionId()).getLastModified() > checkpoint) {
+      logger.debug(StringTable.get(309483) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getSurveyId());
 
       return true;
     }
@@ -1362,19 +1362,19 @@ public class ReportManager implements IEventListener {
       // checkpoint of 10:00 and a version of 15, this returns false until 10:15, even when the
       // report would count as stale.
       if (checkpoint + anchor.getVersion() * 60000L > now) { // Refresh interval in minutes has not elapsed
-        logger.debug(StringTable.get(309557) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getId());
+        logger.debug(StringTable.get(309557) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getSurveyId());
 
         return false;
       }
     }
 
     if (isStale(anchor)) {
-      logger.debug(StringTable.get(309629) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getId());
+      logger.debug(StringTable.get(309629) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getSurveyId());
 
       return true;
     }
     else
-      logger.debug(StringTable.get(309707) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getId());
+      logger.debug(StringTable.get(309707) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getSurveyId());
 
     return false;
   }
@@ -1387,10 +1387,10 @@ public class ReportManager implements IEventListener {
   private static boolean isStale(SurveyDocument report) {
     try {
       if (logger.isDebugEnabled())
-        logger.debug(StringTable.get(309122) + report.getDefinitionId() + StringTable.get(309174) + report.getId() + StringTable.get(309186) + report.isDraft());
+        logger.debug(StringTable.get(309122) + report.getDefinitionId() + StringTable.get(309174) + report.getSurveyId() + StringTable.get(309186) + report.isDraft());
 
       long surveyId = report.getDefinitionId();
-      Survey survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
 
       long recommended = new RespondentDao().countRespondents(surveyId);
       long approved = 0;
@@ -1398,13 +1398,13 @@ public class ReportManager implements IEventListener {
       // The configured value comes from the survey properties when login is enabled, and from the
       // survey's piped text otherwise. It is 0 when missing.
       if (SystemGlobals.hasEnterpriseFeatures()) {
-        String min = SurveyManager.getSurveyProperty(surveyId, StringTable.get(206242));
+        String min = SurveyManager2.getSurveyValue(surveyId, StringTable.get(206242));
 
         if (min != null)
           approved = Long.parseLong(min);
       }
       else {
-        String min = survey.getPipedText(StringTable.get(206242));
+        String min = survey.getAttribute(StringTable.get(206242));
 
         if (min != null)
           approved = Long.parseLong(min);
@@ -1432,7 +1432,7 @@ public class ReportManager implements IEventListener {
     if (report == null)
       throw new NullPointerException(StringTable.get(309007));
 
-    logger.debug(StringTable.get(309073) + report.getId());
+    logger.debug(StringTable.get(309073) + report.getSurveyId());
 
     Long[] linkIds = report.getVariableValues();
 
@@ -1461,7 +1461,7 @@ public class ReportManager implements IEventListener {
 
       // If this delete throws, the anchor keeps its variable and the drill-down rows stay. The
       // failure is only logged.
-      rdao.deleteLinkedByIndex(linkId, 1);
+      rdao.updateStatus(linkId, 1);
 
       anchor.removeVariable(linkId);
 
@@ -1476,7 +1476,7 @@ public class ReportManager implements IEventListener {
     anchor.setVariable(key, linkId);
 
     try {
-      new ReportDao().updateDrilldownKey(anchor.getId(), key, linkId);
+      new ReportDao().addDrilldown(anchor.getSurveyId(), key, linkId);
     }
     catch(errors.SurveyException e) {
       logger.warn(StringTable.get(308822) + Utilities.getStackTraceAsString(e));

@@ -4,22 +4,22 @@ import app.survey.store.ReportFilterStore;
 import app.survey.store.RespondentDao;
 import app.strings.StringTable;
 
-import com.bridalix.survey.business.AnswerSet;
-import com.bridalix.survey.business.AnswerSet2;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.CellValueRange;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.ItemSlots;
+import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.Response;
 import com.bridalix.survey.business.PipingException;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.QuestionState;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.RatingResponse;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.TextQuestion;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.ValidatorSettings;
-import com.bridalix.survey.business.ValueList;
+import com.bridalix.survey.business.DropdownResponse;
 import com.bridalix.survey.util.Counter;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -46,21 +46,21 @@ public class ValueFormatter
 		return instance;
 	}
 
-	public void filterItems(Interview interview, Survey survey) throws app.exception.SurveyException
+	public void filterItems(Respondent interview, SurveyProxy survey) throws app.exception.SurveyException
 	{
-		if(!survey.isEmpty())
+		if(!survey.isFormHidden())
 			return;
-		log.debug(StringTable.get(339710)+interview.getInterviewId());
-		if(interview.getDescription()!=null)
+		log.debug(StringTable.get(339710)+interview.getRespondentId());
+		if(interview.getTicket()!=null)
 		{
 			// When a description is present, flags are rebuilt: every report with groups is first
 			// marked true, then passed to the store before being installed.
-			ArrayList ids=survey.getSessionItems();
+			ArrayList ids=survey.getRedirectList();
 			RespondentDao dao=new RespondentDao();
 			if(ids.size()>0)
 			{
 				HashMap map=new HashMap();
-				User guest=SystemGlobals.getGuestUser();
+				User2 guest=SystemGlobals.getSystemUser();
 				try
 				{
 					for(int i=0;i<ids.size();++i)
@@ -74,21 +74,21 @@ public class ValueFormatter
 				catch(com.bridalix.survey.business.SurveyException e)
 				{
 				}
-				dao.removeCompletedRespondentIds(interview.getInterviewId(),map);
-				interview.setFlags(map);
+				dao.removeCompletedRespondentIds(interview.getRespondentId(),map);
+				interview.setExcludedFromReports(map);
 			}
 		}
 		try
 		{
-			ArrayList ids=survey.getSessionItems();
+			ArrayList ids=survey.getRedirectList();
 			boolean dynamic=false;
-			if(survey.isActive())
+			if(survey.getBackButtonOn())
 				dynamic=true;
-			HashMap map=interview.getFlags();
+			HashMap map=interview.getExcludedFromReports();
 			for(int i=0;i<ids.size();++i)
 			{
 				Long id=(Long)ids.get(i);
-				SurveyDocument document=ReportManager.openReport(SystemGlobals.getGuestUser(), id.longValue(), 0);
+				SurveyDocument document=ReportManager.openReport(SystemGlobals.getSystemUser(), id.longValue(), 0);
 				Boolean exflag=(Boolean)map.get(id);
 				boolean found=false;
 				boolean exclude=false;
@@ -100,14 +100,14 @@ public class ValueFormatter
 				}
 				// Once set, dynamic stays true for every later report in this loop, since it is
 				// not reset per iteration.
-				if(document.getModifiedTime()>interview.getUpdatedAt())
+				if(document.getModifiedTime()>interview.getEntryDate())
 				{
 					log.debug(StringTable.get(339756));
 					dynamic=true;
 				}
 				if(log.isDebugEnabled())
 				{
-					log.debug(StringTable.get(339785)+interview.getMinIndex());
+					log.debug(StringTable.get(339785)+interview.getFirstAnswered());
 					log.debug(StringTable.get(339804)+id.longValue());
 					log.debug(StringTable.get(339815)+(exflag!=null));
 					if(exflag!=null)
@@ -129,13 +129,13 @@ public class ValueFormatter
 							// true here and never back to false.
 							if(!found)
 							{
-								interview.setFlag(id, propagate);
+								interview.addExcludedFromReports(id, propagate, true);
 								log.debug(StringTable.get(339878)+propagate);
 							}
 							else if(propagate)
 							{
-								// Writes straight into the map returned by getFlags instead of
-								// going through setFlag.
+								// Writes straight into the map returned by getExcludedFromReports instead of
+								// going through addExcludedFromReports.
 								map.put(id,propagate);
 								log.debug(StringTable.get(339925) + propagate);
 							}
@@ -146,7 +146,7 @@ public class ValueFormatter
 							if(found)
 							{
 								log.debug(StringTable.get(339998));
-								interview.removeFlag(id);
+								interview.removeExcludedFromReports(id);
 							}
 						}
 					}
@@ -163,13 +163,13 @@ public class ValueFormatter
 		}
 	}
 
-	public void collectResults(SurveyDocument document, Survey survey) throws SurveyException
+	public void collectResults(SurveyDocument document, SurveyProxy survey) throws SurveyException
 	{
 		log.debug(StringTable.get(339543));
 
 		// The validated flag acts as a guard while this method runs: it is set before any work and
 		// cleared in the finally block, so a nested call returns at once.
-		if(survey.getSessionStart()==0L || document.getValidated())
+		if(survey.getStoredRespondentCount()==0L || document.getValidated())
 			return;
 		try
 		{
@@ -179,7 +179,7 @@ public class ValueFormatter
 			// A report with no groups keeps no respondents, so its stored set is cleared.
 			if(items==null || items.size()==0)
 			{
-				dao.deleteReportRespondents(document.getReportId(),(Connection)null);
+				dao.deleteReportRespondents(document.getSurveyId(),(Connection)null);
 				return;
 			}
 			HashMap answerMap=new HashMap();
@@ -190,14 +190,14 @@ public class ValueFormatter
 			for(int i=0;i<items.size();++i)
 			{
 				ReportSpec spec=(ReportSpec)items.get(i);
-				boolean logic=(spec.getRemove()==0?true:false);
+				boolean logic=(spec.getType()==0?true:false);
 
 				/*date*/
 				long start=spec.getStartTime();
 				long end=spec.getEndTime();
 				if(start>0L || end>0L)
 				{
-					HashMap map=dao.findReport(spec,survey.getSessionId());
+					HashMap map=dao.findReport(spec,survey.getSurveyId());
 					if(logic)
 					{
 						recordMatches(map,requestMap,answerMap, condition);
@@ -211,7 +211,7 @@ public class ValueFormatter
 				String names[]=spec.getNames();
 				if(names!=null)
 				{
-					HashMap map=dao.findRespondentIdsBySurvey(survey.getSessionId(), names);
+					HashMap map=dao.findRespondentIdsBySurvey(survey.getSurveyId(), names);
 					if(logic)
 					{
 						recordMatches(map,requestMap,answerMap, condition);
@@ -220,19 +220,19 @@ public class ValueFormatter
 					else
 						applyMatches(map,requestMap,answerMap, condition);
 				}
-				ArrayList contains=spec.getContains();
+				ArrayList contains=spec.getItems();
 				if(contains!=null)
 				{
 					for(int g=0;g<contains.size();++g)
 					{
 						ValidatorSettings vs=(ValidatorSettings)contains.get(g);
-						Question question=Utilities.findQuestion(survey.getSessionList(),vs.getFlag());
+						Question question=Utilities.findQuestion(survey.getQuestions(),vs.getFlag());
 						if(question == null)
 						{
 							log.warn(StringTable.get(339583)+vs.getFlag()+StringTable.get(339644)+
-								 survey.getSessionId()+
-								StringTable.get(339671)+spec.getSize()+StringTable.get(193239)+
-								document.getReportId()+StringTable.get(339691));
+								 survey.getSurveyId()+
+								StringTable.get(339671)+spec.getId()+StringTable.get(193239)+
+								document.getSurveyId()+StringTable.get(339691));
 							// A missing question adds no condition, unlike a question with an
 							// empty item list, which still counts one.
 							continue;
@@ -251,7 +251,7 @@ public class ValueFormatter
 					}
 				}
 			}
-			dao.mergeReport(requestMap, condition, answerMap, document.getReportId(), survey.getSessionId());
+			dao.mergeReport(requestMap, condition, answerMap, document.getSurveyId(), survey.getSurveyId());
 		}
 		finally
 		{
@@ -265,23 +265,23 @@ public class ValueFormatter
 	 * matching question lies beyond the interview's max index, and it stays false for later
 	 * questions and specs.
 	 */
-	private ExcludeBean shouldExclude(Survey survey, Interview interview, SurveyDocument document, boolean dynamic) throws PipingException, SurveyException
+	private ExcludeBean shouldExclude(SurveyProxy survey, Respondent interview, SurveyDocument document, boolean dynamic) throws PipingException, SurveyException
 	{
-		int index=interview.getMinIndex();
-		int maxindex=interview.getMaxIndex();
+		int index=interview.getFirstAnswered();
+		int maxindex=interview.getLastAnswered();
 		ArrayList grps=document.getGroups();
 		boolean propagate=true;
 		for(int i=0;i<grps.size();i++)
 		{
 			ReportSpec spec=(ReportSpec)grps.get(i);
-			boolean include=(spec.getRemove()==0?true:false);
+			boolean include=(spec.getType()==0?true:false);
 			if(isOutOfRange(interview, spec, include))
 				return new ExcludeBean(true, true);
 			if(matchesTextValue(interview, spec, include))
 				return new ExcludeBean(true, true);
 
 			/*now check item value*/
-			ArrayList items=spec.getContains();
+			ArrayList items=spec.getItems();
 			// Question checks run only when the interview has a positive min index.
 			if(items!=null && index>0)
 			{
@@ -290,9 +290,9 @@ public class ValueFormatter
 				// interview's min index.
 				if(dynamic)
 					min=1;
-				for(int g=min;g<=survey.getSessionCount(); g++)
+				for(int g=min;g<=survey.getQuestionCount(); g++)
 				{
-					Question question=survey.getQuestion(g);
+					Question question=survey.getQuestionAt(g);
 					ValidatorSettings vs=spec.findItemById(question.getQuestionId());
 					if(vs!=null)
 					{
@@ -300,7 +300,7 @@ public class ValueFormatter
 							propagate=false;
 						// A question the spec filters on but the interview has not reached
 						// excludes only in include mode.
-						if(!interview.hasQuestion(g))
+						if(!interview.hasResponse(g))
 						{
 							if(log.isDebugEnabled())
 								log.debug(StringTable.get(339506)+g+StringTable.get(339516)+include);
@@ -312,23 +312,23 @@ public class ValueFormatter
 							switch (question.getQuestionType())
 							{
 								case 1:
-									if(matchesChoice(question, interview.loadQuestion(g, survey), vs, include))
+									if(matchesChoice(question, interview.loadResponse(g, survey), vs, include))
 										return new ExcludeBean(true, propagate);
 									break;
 								case 2:
-									if(matchesNumericRange(question, interview.loadQuestion(g, survey), vs, include))
+									if(matchesNumericRange(question, interview.loadResponse(g, survey), vs, include))
 										return new ExcludeBean(true, propagate);
 									break;
 								case 3:
-									if(matchesSelections(question, interview.loadQuestion(g, survey), vs, include))
+									if(matchesSelections(question, interview.loadResponse(g, survey), vs, include))
 										return new ExcludeBean(true, propagate);
 									break;
 								case 4:
-									if(matchesMatrix(question, interview.loadQuestion(g, survey), vs, include))
+									if(matchesMatrix(question, interview.loadResponse(g, survey), vs, include))
 										return new ExcludeBean(true, propagate);
 									break;
 								case 5:
-									if(matchesValueList(question, interview.loadQuestion(g, survey), vs, include))
+									if(matchesValueList(question, interview.loadResponse(g, survey), vs, include))
 										return new ExcludeBean(true, propagate);
 									break;
 							}
@@ -393,11 +393,11 @@ public class ValueFormatter
 	 * updatedAt 150; exclude mode rejects 150 because it lies at or after the start. A bound of 0
 	 * is ignored.
 	 */
-	private boolean isOutOfRange(Interview interview, ReportSpec spec, boolean include)
+	private boolean isOutOfRange(Respondent interview, ReportSpec spec, boolean include)
 	{
 		long startDate=spec.getStartTime();
 		long endDate=spec.getEndTime();
-		long updatedAt=interview.getUpdatedAt();
+		long updatedAt=interview.getEntryDate();
 		boolean start=true;
 		boolean end=true;
 		if(include)
@@ -421,10 +421,10 @@ public class ValueFormatter
 	 * Include mode rejects a language not in the list; exclude mode rejects one that is. An empty
 	 * or null list never rejects.
 	 */
-	private boolean matchesTextValue(Interview interview, ReportSpec spec, boolean include)
+	private boolean matchesTextValue(Respondent interview, ReportSpec spec, boolean include)
 	{
 		String names[]=spec.getNames();
-		String tag=interview.getLanguage();
+		String tag=interview.getLanguageCode();
 		if(names==null || names.length==0)
 			return false;
 		boolean found=Utilities.contains(names, tag);
@@ -437,14 +437,14 @@ public class ValueFormatter
 	 * In all match methods true means exclude; include mode excludes non-matching answers, exclude
 	 * mode excludes matching ones.
 	 */
-	private boolean matchesChoice(Question question, ItemSlots answer,
+	private boolean matchesChoice(Question question, Response answer,
 		ValidatorSettings vs, boolean include)
 	{
 		ArrayList items=vs.getItems();
 		if(items==null || items.size()==0)
 			return false;
-		QuestionState choice=(QuestionState)answer;
-		int value = choice.getState();
+		RatingResponse choice=(RatingResponse)answer;
+		int value = choice.getSelectedPosition();
 		// A negative state is treated as no choice made.
 		if(value<0)
 		{
@@ -475,16 +475,16 @@ public class ValueFormatter
 		return false;
 	}
 
-	private boolean matchesNumericRange(Question question, ItemSlots answer,
+	private boolean matchesNumericRange(Question question, Response answer,
 		ValidatorSettings vs, boolean include)
 	{
 		ArrayList items=vs.getItems();
 		if(items==null || items.size()==0)
 			return false;
-		TextQuestion textQuestion=(TextQuestion)question;
-		AnswerSet2 answerNumberic=(AnswerSet2)answer;
+		QuestionNumeric textQuestion=(QuestionNumeric)question;
+		NumericResponse answerNumberic=(NumericResponse)answer;
 		CellValueRange range=(CellValueRange)items.get(0);
-		PipingValue value=answerNumberic.getValue();
+		ResponseValue value=answerNumberic.getValue();
 
 		// Both sentinels together mean no numeric answer, handled like an unanswered question.
 		if(value==null || (value.getLongValue()==Long.MIN_VALUE && value.getDoubleValue()==Double.MIN_VALUE))
@@ -497,7 +497,7 @@ public class ValueFormatter
 		{
 			boolean beforeEnd = true;
 			boolean afterBegin = true;
-			if(textQuestion.getLineType() == 1)
+			if(textQuestion.getNumericType() == 1)
 			{
 				long lb = range.getMinLong();
 				long ub = range.getMaxLong();
@@ -530,7 +530,7 @@ public class ValueFormatter
 		else
 		{
 			boolean yes=false;
-			if(textQuestion.getLineType() == 1)
+			if(textQuestion.getNumericType() == 1)
 			{
 				long lb = range.getMinLong();
 				long ub = range.getMaxLong();
@@ -560,16 +560,16 @@ public class ValueFormatter
 		}
 	}
 
-	private boolean matchesSelections(Question question, ItemSlots answer,
+	private boolean matchesSelections(Question question, Response answer,
 		ValidatorSettings vs, boolean include)
 	{
 		ArrayList items=vs.getItems();
 		if(items==null || items.size()==0)
 			return false;
-		AnswerSet choice=(AnswerSet)answer;
+		MultipleResponse choice=(MultipleResponse)answer;
 		boolean intersected=false;
 		// A null or complete answer set is handled the same as a missing answer.
-		if(choice==null || choice.isComplete())
+		if(choice==null || choice.isEmpty())
 		{
 			if(include)
 				return true;
@@ -583,7 +583,7 @@ public class ValueFormatter
 		{
 			for(i=0;i<max;++i)
 			{
-				if(choice.getFlag(((CellValueRange)items.get(i)).getRow()))
+				if(choice.getOptionValue(((CellValueRange)items.get(i)).getRow()))
 					intersected=true;
 			}
 			if(include)
@@ -604,7 +604,7 @@ public class ValueFormatter
 			boolean equal=true;
 			for(i=0;i<max;++i)
 			{
-				if(!choice.getFlag(((CellValueRange)items.get(i)).getRow()))
+				if(!choice.getOptionValue(((CellValueRange)items.get(i)).getRow()))
 					equal=false;
 			}
 			if(include)
@@ -623,16 +623,16 @@ public class ValueFormatter
 		return false;
 	}
 
-	private boolean matchesValueList(Question question, ItemSlots answer,
+	private boolean matchesValueList(Question question, Response answer,
 		ValidatorSettings vs, boolean include)
 	{
 		ArrayList items=vs.getItems();
 		if(items==null || items.size()==0)
 			return false;
-		ValueList input=(ValueList)answer;
+		DropdownResponse input=(DropdownResponse)answer;
 		int comparison=vs.getComparison();
 		int i, max=items.size();
-		if(input==null || input.isComplete())
+		if(input==null || input.isEmpty())
 		{
 			if(include)
 				return true;
@@ -644,7 +644,7 @@ public class ValueFormatter
 		{
 			for(i=0;i<max;++i)
 			{
-				if(input.contains(((CellValueRange)items.get(i)).getText()))
+				if(input.isSelected(((CellValueRange)items.get(i)).getText()))
 					intersected=true;
 			}
 			if(include)
@@ -662,7 +662,7 @@ public class ValueFormatter
 			boolean equal=true;
 			for(i=0;i<max;++i)
 			{
-				if(!input.contains(((CellValueRange)items.get(i)).getText()))
+				if(!input.isSelected(((CellValueRange)items.get(i)).getText()))
 					equal=false;
 			}
 			if(include)
@@ -678,16 +678,16 @@ public class ValueFormatter
 		return false;
 	}
 
-	private boolean matchesMatrix(Question question, ItemSlots answer,
+	private boolean matchesMatrix(Question question, Response answer,
 		ValidatorSettings vs, boolean include)
 	{
 		ArrayList items=vs.getItems();
 		if(items==null || items.size()==0)
 			return false;
-		QuestionMatrix matrix=(QuestionMatrix)answer;
+		MatrixResponse matrix=(MatrixResponse)answer;
 		int comparison=vs.getComparison();
 		int i, max=items.size();
-		if(matrix==null || matrix.isComplete())
+		if(matrix==null || matrix.isEmpty())
 		{
 			if(include)
 				return true;

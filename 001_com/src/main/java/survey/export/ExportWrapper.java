@@ -2,8 +2,8 @@ package survey.export;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -23,7 +23,7 @@ public class ExportWrapper
      * Exports <code>surv</code> to <code>out</code> in XML, using character
      * encoding <code>enc</code>.
      */
-    protected static void exportSurvey(User user, Survey surv, int layout, 
+    protected static void exportSurvey(User2 user, SurveyProxy surv, int layout, 
             boolean useMergeData, boolean isSystemSurvey, OutputStream out, 
             String enc) throws ImportException, IOException, 
             AccessDeniedException
@@ -72,7 +72,7 @@ public class ExportWrapper
      * and <code>reqId</code> to <code>out</code> in XML, using character
      * encoding <code>enc</code>.
      */
-    protected static void exportSurveyPart(long reqId, User user, Survey surv,
+    protected static void exportSurveyPart(long reqId, User2 user, SurveyProxy surv,
             OutputStream out, String enc) throws ImportException, IOException
     {
         if (log.isDebugEnabled()) {

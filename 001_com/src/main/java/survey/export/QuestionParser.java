@@ -1,5 +1,6 @@
 package survey.export;
 
+import com.bridalix.survey.business.xml.AbstractXmlReader;
 import errors.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
@@ -45,7 +46,7 @@ import javax.xml.stream.XMLStreamReader;
  * Malformed numbers and structure errors become a DetailedException, most of them carrying the
  * line number of the reader.
  */
-public class QuestionParser extends SurveyParserBase {
+public class QuestionParser extends AbstractXmlReader {
 	protected static Logger logger = Logger.getLogger(StringTable.Table.get(181356));
 	
 	/**

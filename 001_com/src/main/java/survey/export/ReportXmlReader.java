@@ -1,5 +1,6 @@
 package survey.export;
 
+import com.bridalix.survey.business.xml.AbstractXmlReader;
 import errors.SurveyException;
 
 import Reporting.ReportTarget;
@@ -39,7 +40,7 @@ import javax.xml.stream.XMLStreamReader;
  * tag and consumes events up to its own end tag. The calling loop therefore never sees the
  * children or the end tag of a nested block.
  */
-public class ReportXmlReader extends SurveyParserBase {
+public class ReportXmlReader extends AbstractXmlReader {
 	protected static Logger log = Logger.getLogger(StringTable.Table.get(186104));
 
 	/**

@@ -1,23 +1,23 @@
 package survey.export;
 
-import com.bridalix.survey.business.ChoiceItem;
-import com.bridalix.survey.business.ResponseConstraint;
+import com.bridalix.survey.business.QuestionConditionOption;
+import com.bridalix.survey.business.QuestionCondition;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.User;
-import com.bridalix.survey.business.report.ReportDefinition;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.report.Report;
 import com.bridalix.survey.business.report.ReportElement;
 import com.bridalix.survey.business.report.ReportFilter;
-import com.bridalix.survey.business.report.ReportLabels;
+import com.bridalix.survey.business.report.ReportTexts;
 import com.bridalix.survey.business.report.ReportManager;
-import com.bridalix.survey.business.report.ReportRules;
-import com.bridalix.survey.util.IntList2;
+import com.bridalix.survey.business.report.ReportAttributes;
+import com.bridalix.survey.util.IntegerList;
 import com.bridalix.survey.util.StringList;
-import com.bridalix.survey.util.StringMap;
-import com.bridalix.survey.util.TemplateInfo;
+import com.bridalix.survey.util.CloneableStringMap;
+import com.bridalix.survey.util.PortalTemplate;
 import com.bridalix.survey.util.Utilities;
 
-import target.ReportTarget;
+import com.bridalix.util.TypedList;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -43,12 +43,12 @@ public class ReportXmlWriter
      * @param encoding The character set used when writing stream.
      * @exception ImportException If something went wrong.
     */
-    protected static void writeReport(long reportId, User user, Survey survey, OutputStream stream, String encoding)
+    protected static void writeReport(long reportId, User2 user, SurveyProxy survey, OutputStream stream, String encoding)
         throws ImportException
         {
         try
             {
-            ReportDefinition r = ReportManager.getReport(user, reportId, 0);
+            Report r = ReportManager.getReport(user, reportId, 0);
             String tree = StringTable.Table.get(198907);
 
             // Start report -tag
@@ -59,36 +59,36 @@ public class ReportXmlWriter
 
             // Other report values
             Utilities.write(stream, StringTable.Table.get(198965), encoding);
-            // This writes true only when this report is the survey's default report.
-            Utilities.write(stream, String.valueOf(survey.getDefaultReportId()==reportId), encoding);
+            // This writes true only when the survey's getPasswordValue() equals this report's id.
+            Utilities.write(stream, String.valueOf(survey.getPasswordValue()==reportId), encoding);
             Utilities.write(stream, StringTable.Table.get(198980), encoding);
            	// String.valueOf never yields an empty string, so these numeric and boolean values are
            	// always written.
-           	getElementAttributes(tree, StringTable.Table.get(191206), String.valueOf(r.getUserId()), stream, encoding);
-        	getElementAttributes(tree, StringTable.Table.get(191224), String.valueOf(r.getScope()), stream, encoding);
-        	getElementAttributes(tree, StringTable.Table.get(191232), String.valueOf(r.getNumericPrecision()), stream, encoding);
-           	getElementAttributes(tree, StringTable.Table.get(191256), String.valueOf(r.isPublic()), stream, encoding);
-            // A null or empty locale is skipped by getElementAttributes.
-            getElementAttributes(tree, StringTable.Table.get(191277), r.getLocale(), stream, encoding);
-            TemplateInfo templInfo = r.getTemplateInfo();
+           	getElementAttributes(tree, StringTable.Table.get(191206), String.valueOf(r.getIncludeIncomplete()), stream, encoding);
+        	getElementAttributes(tree, StringTable.Table.get(191224), String.valueOf(r.getCacheOn()), stream, encoding);
+        	getElementAttributes(tree, StringTable.Table.get(191232), String.valueOf(r.isDirty()), stream, encoding);
+           	getElementAttributes(tree, StringTable.Table.get(191256), String.valueOf(r.getRecalculatingPeriode()), stream, encoding);
+            // A null or empty language is skipped by getElementAttributes.
+            getElementAttributes(tree, StringTable.Table.get(191277), r.getLanguage(), stream, encoding);
+            PortalTemplate templInfo = r.getFormatInfo();
             // Without template info, no template entry is written.
             if (templInfo != null)
             	{
-				getElementAttributes(tree, StringTable.Table.get(191292), templInfo.getName(), stream, encoding);
+				getElementAttributes(tree, StringTable.Table.get(191292), templInfo.getTemplateName(), stream, encoding);
             	}
-			getElementAttributes(tree, StringTable.Table.get(191307), String.valueOf(r.getDisplayMode()), stream, encoding);
+			getElementAttributes(tree, StringTable.Table.get(191307), String.valueOf(r.isFlagged()), stream, encoding);
 
             // Write the report's texts and labels
             writeReportTexts(tree, stream, r, encoding);
 
-            // Write the report's text map
+            // Write the report's export options
             append(tree, stream, r, encoding);
 
-            // Write the heading rules
+            // Write the per-question labels
             equals(tree, survey, stream, r, encoding);
 
             // Write the report elements
-            ArrayList temp = r.getElements();
+            ArrayList temp = r.getElementList();
 	    	for (int i=0; i<temp.size(); i++)
                 {
                 ReportElement e = (ReportElement)temp.get(i);
@@ -96,7 +96,7 @@ public class ReportXmlWriter
 	            }
 
 	        // Write report filters
-	    	ArrayList filters = r.getFilters();
+	    	ArrayList filters = r.getFilterList();
 	    	// A null filter list means the report has no filters, so no filter tags are written.
 	    	if (filters != null)
 	    	    {
@@ -119,8 +119,8 @@ public class ReportXmlWriter
             }
         }
 
-    // Writes the report's heading, description, header and footer texts, and the labels of its locale.
-    private static void writeReportTexts(String tree, OutputStream stream, ReportDefinition r, String encoding)
+    // Writes the report's heading, description, header and footer texts, and its texts that differ from the defaults.
+    private static void writeReportTexts(String tree, OutputStream stream, Report r, String encoding)
 		throws IOException
 	    {
         getElementAttributes(tree, StringTable.Table.get(92395), r.getHeading(), stream, encoding);
@@ -129,7 +129,7 @@ public class ReportXmlWriter
 		String s;
 		String openTag = StringTable.Table.get(198813);
 		String closeTag = StringTable.Table.get(198839);
-        s = r.getHeaderText();
+        s = r.getHeader();
 		// The header and footer are written only when they are non-empty. Each has its own pair of
 		// tags.
 		if (s != null && !s.equals(""))
@@ -139,7 +139,7 @@ public class ReportXmlWriter
 			Utilities.write(stream, closeTag, encoding);
 			}
 
-		s = r.getFooterText();
+		s = r.getFooter();
 		if (s != null && !s.equals(""))
 			{
 			openTag = StringTable.Table.get(198860);
@@ -149,12 +149,12 @@ public class ReportXmlWriter
 			Utilities.write(stream, closeTag, encoding);
 			}
 
-		// Labels for the report's locale, or the default locale if none is set
-		ReportLabels labels = r.getReportLabels();
-		String locale = r.getLocale();
-		// An empty or null locale falls back to the fixed locale from the table. The whole locale
+		// Non-default texts for the report's language, or the default locale if none is set
+		ReportTexts labels = r.getStyleSheet();
+		String locale = r.getLanguage();
+		// An empty or null language falls back to the fixed locale from the table. The whole locale
 		// string is passed as the language part of the Locale.
-		HashMap labelsHM = labels.getLabels(Utilities.isNotEmpty(locale)? new Locale(locale): new Locale(StringTable.Table.get(84128)));
+		HashMap labelsHM = labels.getNonDefaultValues(Utilities.isNotEmpty(locale)? new Locale(locale): new Locale(StringTable.Table.get(84128)));
         // HashMap iteration order is unspecified, so the order of the labels in the output may
         // vary between runs.
         for (Iterator i = labelsHM.keySet().iterator(); i.hasNext();)
@@ -166,32 +166,32 @@ public class ReportXmlWriter
             }
 	    }
 
-	// Writes the entries of the report's text map
-	private static void append(String tree, OutputStream stream, ReportDefinition r, String encoding)
+	// Writes the entries of the report's export options
+	private static void append(String tree, OutputStream stream, Report r, String encoding)
 			throws IOException
 		{
-		StringMap labelHashMap = r.getTextMap();
+		CloneableStringMap labelHashMap = r.buildExportOptions();
 
-		for (Iterator iterator = labelHashMap.getKeys().iterator(); iterator.hasNext(); )
+		for (Iterator iterator = labelHashMap.keySet().iterator(); iterator.hasNext(); )
 			{
 			String key = (String) iterator.next();
 			getDescription(tree, key, labelHashMap.get(key), stream, encoding);
 			}
 		}
 
-	// Writes the heading rules of each question
-	private static void equals(String tree, Survey survey, OutputStream stream, ReportDefinition rd, String encoding)
+	// Writes the cached labels of each question
+	private static void equals(String tree, SurveyProxy survey, OutputStream stream, Report rd, String encoding)
 		throws IOException
     	{
-		Set allHeadingsKeys = rd.getHeadingRules().getKeys();
+		Set allHeadingsKeys = rd.getCache().keySet();
 		for (Iterator iterator = allHeadingsKeys.iterator(); iterator.hasNext(); )
 			{
 			Long questionId = (Long) iterator.next();
-			// These rules may be null, and then getHeading writes nothing for this question.
-			ReportRules th = rd.getRules(questionId.longValue());
-			// Rules are keyed by question ID but written under the question number from the
+			// These entries may be null, and then getHeading writes nothing for this question.
+			ReportAttributes th = rd.getCachedEntry(questionId.longValue());
+			// Entries are keyed by question ID but written under the index from the
 			// survey. The parameter named questionId in getHeading receives that number.
-			getHeading(tree, survey.getQuestionNumber(questionId.longValue()), th, stream, encoding);
+			getHeading(tree, survey.indexOfQuestionId(questionId.longValue()), th, stream, encoding);
 			}
     	}
 
@@ -228,7 +228,7 @@ public class ReportXmlWriter
 		// element carries only the all-questions flag.
 		if (!e.getAllQuestions())		// If all questions are selected, the following list is irrelevant.
 			{
-			IntList2 qNumbs = e.getQuestionNumbers();
+			IntegerList qNumbs = e.getQuestionNumbers();
 			if (qNumbs != null)
 				{
 				for (int i=0; i<qNumbs.size(); i++)
@@ -242,7 +242,7 @@ public class ReportXmlWriter
         // From here on, lines use a different prefix than the element's own properties above.
         tree = StringTable.Table.get(198630);
 		// Write barchart, piechart and elements attributes
-		StringMap atts = e.getElementAttributes();
+		CloneableStringMap atts = e.getElementAttributes();
 		// The wrapping tags are written only when the map has entries, so an empty map leaves no
 		// empty block.
 		if (atts != null  &&  atts.size()>0)
@@ -288,42 +288,42 @@ public class ReportXmlWriter
 		}
 
     // Writes one report filter
-    private static void getAllQuestions(Survey survey, OutputStream stream, ReportFilter rf, String encoding)
+    private static void getAllQuestions(SurveyProxy survey, OutputStream stream, ReportFilter rf, String encoding)
   			throws IOException
   		{
   	    String tree = StringTable.Table.get(197645);
 
 		Utilities.write(stream, StringTable.Table.get(197649), encoding);
 		Utilities.write(stream, StringTable.Table.get(197668), encoding);
-		Utilities.write(stream, rf.getName(), encoding);
+		Utilities.write(stream, rf.getFilterName(), encoding);
 		Utilities.write(stream, StringTable.Table.get(197699), encoding);
 
         // Write filter properties
 		Utilities.write(stream, StringTable.Table.get(197724), encoding);
-		Utilities.write(stream, String.valueOf(rf.getType()), encoding);
+		Utilities.write(stream, String.valueOf(rf.getFilterType()), encoding);
 		Utilities.write(stream, StringTable.Table.get(197746), encoding);
-		getElementAttributes(tree, StringTable.Table.get(187280), String.valueOf(rf.isEnabled()), stream, encoding);
-	    getElementAttributes(tree, StringTable.Table.get(187290), String.valueOf(rf.isNegated()), stream, encoding);
+		getElementAttributes(tree, StringTable.Table.get(187280), String.valueOf(rf.getStartDate()), stream, encoding);
+	    getElementAttributes(tree, StringTable.Table.get(187290), String.valueOf(rf.getStopDate()), stream, encoding);
 
-  		ArrayList constraints = rf.getConstraints();
+  		ArrayList constraints = rf.getQuestions();
   		if (constraints != null)
   			{
   			for (int i=0; i<constraints.size(); i++)
  		       	{
-  				ResponseConstraint rc = (ResponseConstraint)constraints.get(i);
+  				QuestionCondition rc = (QuestionCondition)constraints.get(i);
    			    Utilities.write(stream, StringTable.Table.get(197768), encoding);
 
   				// The name is optional and is written only when it is set.
-  				if (rc.getName() != null)
+  				if (rc.getConditionName() != null)
   					{
   					Utilities.write(stream, StringTable.Table.get(197793), encoding);
-  					Utilities.write(stream, rc.getName(), encoding);
+  					Utilities.write(stream, rc.getConditionName(), encoding);
   					Utilities.write(stream, StringTable.Table.get(197822), encoding);
   					}
 
   				// constraint type and 1-based index of the referred question
   				Utilities.write(stream, StringTable.Table.get(197844), encoding);
-  				Utilities.write(stream, String.valueOf(rc.getType()), encoding);
+  				Utilities.write(stream, String.valueOf(rc.getConditionType()), encoding);
   				Utilities.write(stream, StringTable.Table.get(197864), encoding);
   				Utilities.write(stream, StringTable.Table.get(197883), encoding);
   				// This writes the question's 1-based position in the survey, not its ID. For
@@ -331,74 +331,74 @@ public class ReportXmlWriter
   				// no longer in the survey writes 0.
   				Utilities.write(stream, String.valueOf(getPluginReportTypes(survey, rc.getQuestionId())), encoding);
   				Utilities.write(stream, StringTable.Table.get(197907), encoding);
-  				if (rc.getCondition() != null)
+  				if (rc.getFilterArray() != null)
       				{
   					Utilities.write(stream, StringTable.Table.get(197930), encoding);
-  	    			Utilities.write(stream, rc.getCondition().toString(), encoding);
+  	    			Utilities.write(stream, rc.getFilterArray().toString(), encoding);
   	    			Utilities.write(stream, StringTable.Table.get(197948), encoding);
       				}
 
   				// constraint choices
-  				ArrayList tags = rc.getChoices();
+  				ArrayList tags = rc.getOptions();
   				if (tags != null)
 					{
 	  				for (int j=0; j<tags.size(); j++)
 	  					{
-	  					ChoiceItem ci = (ChoiceItem)tags.get(j);
+	  					QuestionConditionOption ci = (QuestionConditionOption)tags.get(j);
 	   				    Utilities.write(stream, StringTable.Table.get(197965), encoding);
 	  					// Double.MIN_VALUE is the smallest positive double, and here it works as
 	  					// the "unset" marker. Only that exact value is skipped, so a minimum of 0
 	  					// or a negative minimum is still written.
-	  					if (ci.getMinValue() != Double.MIN_VALUE)
+	  					if (ci.getDoubleValue1() != Double.MIN_VALUE)
 	 	  					{
 	  		  				Utilities.write(stream, StringTable.Table.get(197989), encoding);
-	 	  	   				Utilities.write(stream, String.valueOf(ci.getMinValue()), encoding);
+	 	  	   				Utilities.write(stream, String.valueOf(ci.getDoubleValue1()), encoding);
 	 	  	   				Utilities.write(stream, StringTable.Table.get(198015), encoding);
 	 	  					}
 	  					// A maximum of Double.MAX_VALUE counts as unbounded and is left out.
-	  					if (ci.getMaxValue() < Double.MAX_VALUE)
+	  					if (ci.getDoubleValue2() < Double.MAX_VALUE)
 	 	  					{
 	 	  		  			Utilities.write(stream, StringTable.Table.get(198039), encoding);
-	 	  	   				Utilities.write(stream, String.valueOf(ci.getMaxValue()), encoding);
+	 	  	   				Utilities.write(stream, String.valueOf(ci.getDoubleValue2()), encoding);
 	 	  	   				Utilities.write(stream, StringTable.Table.get(198065), encoding);
 	 	  					}
 	  					// Long.MIN_VALUE and Long.MAX_VALUE mark open time bounds, so only real
 	  					// bounds are written.
-	  					if (ci.getMinTime() > Long.MIN_VALUE)
+	  					if (ci.getLongValue1() > Long.MIN_VALUE)
 	  						{
 	 	  		  			Utilities.write(stream, StringTable.Table.get(198089), encoding);
-	 	  	   				Utilities.write(stream, String.valueOf(ci.getMinTime()), encoding);
+	 	  	   				Utilities.write(stream, String.valueOf(ci.getLongValue1()), encoding);
 	 	  	   				Utilities.write(stream, StringTable.Table.get(198113), encoding);
 	 	  						}
-  						if (ci.getMaxTime() < Long.MAX_VALUE)
+  						if (ci.getLongValue2() < Long.MAX_VALUE)
 	  						{
 	 	  		  			Utilities.write(stream, StringTable.Table.get(198135), encoding);
-	 	  	   				Utilities.write(stream, String.valueOf(ci.getMaxTime()), encoding);
+	 	  	   				Utilities.write(stream, String.valueOf(ci.getLongValue2()), encoding);
 	 	  	   				Utilities.write(stream, StringTable.Table.get(198159), encoding);
 	 	  						}
   						// Negative indexes mean unset, so index 0 is still written.
-  						if (ci.getChoiceIndex() >= 0)
+  						if (ci.getPosition1() >= 0)
 	  						{
 	 	  		  			Utilities.write(stream, StringTable.Table.get(198181), encoding);
-	 	  	   				Utilities.write(stream, String.valueOf(ci.getChoiceIndex()), encoding);
+	 	  	   				Utilities.write(stream, String.valueOf(ci.getPosition1()), encoding);
 	 	  	   				Utilities.write(stream, StringTable.Table.get(198204), encoding);
 	 	  						}
-  						if (ci.getRowIndex() >= 0)
+  						if (ci.getPosition2() >= 0)
 	  						{
 	 	  		  			Utilities.write(stream, StringTable.Table.get(198225), encoding);
-	 	  	   				Utilities.write(stream, String.valueOf(ci.getRowIndex()), encoding);
+	 	  	   				Utilities.write(stream, String.valueOf(ci.getPosition2()), encoding);
 	 	  	   				Utilities.write(stream, StringTable.Table.get(198248), encoding);
 	 	  						}
-  						if (ci.getColumnIndex() >= 0)
+  						if (ci.getTagFieldPosition() >= 0)
 	  						{
 	 	  		  			Utilities.write(stream, StringTable.Table.get(198269), encoding);
-	 	  	   				Utilities.write(stream, String.valueOf(ci.getColumnIndex()), encoding);
+	 	  	   				Utilities.write(stream, String.valueOf(ci.getTagFieldPosition()), encoding);
 	 	  	   				Utilities.write(stream, StringTable.Table.get(198299), encoding);
 	 	  						}
-  						if (ci.getText() != null)
+  						if (ci.getTextValue() != null)
 	  						{
 	 	  		  			Utilities.write(stream, StringTable.Table.get(198327), encoding);
-	 	  	   				Utilities.write(stream, ci.getText(), encoding);
+	 	  	   				Utilities.write(stream, ci.getTextValue(), encoding);
 	 	  	   				Utilities.write(stream, StringTable.Table.get(198359), encoding);
 	 	  						}
 	 	  				Utilities.write(stream, StringTable.Table.get(198383), encoding);
@@ -430,7 +430,7 @@ public class ReportXmlWriter
     		}
 	    }
 
-	// Writes one entry of the report's text map, if its value is not empty
+	// Writes one entry of the report's export options, if its value is not empty
 	private static void getDescription(String tree, String locale, String definition, OutputStream stream, String encoding) throws IOException
 		{
 		// Text map entries with an empty definition are left out. The key is written before the
@@ -467,10 +467,10 @@ public class ReportXmlWriter
     		}
 	    }
 
-    private static void getHeading(String tree, int questionId, ReportRules rd, OutputStream stream, String encoding)
+    private static void getHeading(String tree, int questionId, ReportAttributes rd, OutputStream stream, String encoding)
 		throws IOException
 		{
-        // Absent or hidden rules produce no output at all, not even an empty tag.
+        // Absent or empty entries produce no output at all, not even an empty tag.
         if (!getName(rd))
             return;
 
@@ -479,12 +479,12 @@ public class ReportXmlWriter
 		Utilities.write(stream, String.valueOf(questionId), encoding);
 		Utilities.write(stream, StringTable.Table.get(197406), encoding);
 		Utilities.write(stream, tree + StringTable.Table.get(197403) + StringTable.Table.get(186312) + StringTable.Table.get(197435), encoding);
-		Utilities.write(stream, rd.getText(), encoding);
+		Utilities.write(stream, rd.getTitle(), encoding);
 		Utilities.write(stream, StringTable.Table.get(197491), encoding);
 
-		ReportTarget atp = rd.getTarget();
-        // The target is optional. When present, it is written as its string form followed by its
-        // value.
+		TypedList atp = rd.getData();
+        // The interval is optional. When present, it is written as its string form followed by its
+        // type.
         if (atp != null)
             {
     		Utilities.write(stream, tree + StringTable.Table.get(197403) + StringTable.Table.get(186167) + StringTable.Table.get(197399), encoding);
@@ -492,43 +492,43 @@ public class ReportXmlWriter
     		Utilities.write(stream, atp.toString(), encoding);
     		Utilities.write(stream, StringTable.Table.get(197446), encoding);
     		Utilities.write(stream, tree + StringTable.Table.get(197421) + StringTable.Table.get(182831) + StringTable.Table.get(197435), encoding);
-    		Utilities.write(stream, String.valueOf(atp.getValue()), encoding);
+    		Utilities.write(stream, String.valueOf(atp.getType()), encoding);
     		Utilities.write(stream, StringTable.Table.get(197464), encoding);
     		Utilities.write(stream, tree + StringTable.Table.get(197484) + StringTable.Table.get(186167) + StringTable.Table.get(197399), encoding);
             }
 
-        // Plain value maps and target maps alternate here. The value maps go through
-        // getNumericPrecision and the ReportTarget maps through getPiechartAttributes. They are
+        // Label maps and interval maps alternate here. The label maps go through
+        // getNumericPrecision and the interval maps through getPiechartAttributes. They are
         // nested one level deeper by the extra prefix, and they are written in this fixed order.
-        getNumericPrecision(tree+StringTable.Table.get(197505), StringTable.Table.get(186343), questionId, rd.getValues(), stream, encoding);
-       	getPiechartAttributes(tree+StringTable.Table.get(197505), StringTable.Table.get(186355), questionId, rd.getTargets(), stream, encoding);
-        getNumericPrecision(tree+StringTable.Table.get(197505), StringTable.Table.get(186370), questionId, rd.getTexts(), stream, encoding);
-        getPiechartAttributes(tree+StringTable.Table.get(197505), StringTable.Table.get(186386), questionId, rd.getMaxTargets(), stream, encoding);
-        getNumericPrecision(tree+StringTable.Table.get(197505), StringTable.Table.get(186405), questionId, rd.getNotes(), stream, encoding);
+        getNumericPrecision(tree+StringTable.Table.get(197505), StringTable.Table.get(186343), questionId, rd.getElementAttributes(), stream, encoding);
+       	getPiechartAttributes(tree+StringTable.Table.get(197505), StringTable.Table.get(186355), questionId, rd.getBarchartDataMap(), stream, encoding);
+        getNumericPrecision(tree+StringTable.Table.get(197505), StringTable.Table.get(186370), questionId, rd.getBarchartAttributes(), stream, encoding);
+        getPiechartAttributes(tree+StringTable.Table.get(197505), StringTable.Table.get(186386), questionId, rd.getPiechartDataMap(), stream, encoding);
+        getNumericPrecision(tree+StringTable.Table.get(197505), StringTable.Table.get(186405), questionId, rd.getPiechartAttributes(), stream, encoding);
 
         Utilities.write(stream, tree + StringTable.Table.get(197488) + StringTable.Table.get(186422) + StringTable.Table.get(197399), encoding);
         }
 
-	// Returns true if the rules exist and are not hidden
-	private static boolean getName(ReportRules rd)
+	// Returns true if the entry exists and is not empty
+	private static boolean getName(ReportAttributes rd)
 		{
-		// Missing rules are treated like hidden rules: nothing is written.
+		// A missing entry is treated like an empty one: nothing is written.
 		if (rd == null)
 			return false;
 
-		if (!rd.isHidden())
+		if (!rd.isEmpty())
 			return true;
 
 		return false;
 		}
 
 	// Writes one tag per non-empty entry of the map
-    private static void getNumericPrecision(String tree, String elem, int questionId, StringMap np, OutputStream stream, String encoding)
+    private static void getNumericPrecision(String tree, String elem, int questionId, CloneableStringMap np, OutputStream stream, String encoding)
 		throws IOException
 		{
 		String precision;
 		// Entries whose value is null or empty are skipped, so the key alone is never written.
-		for (Iterator iterator = np.getKeys().iterator(); iterator.hasNext(); )
+		for (Iterator iterator = np.keySet().iterator(); iterator.hasNext(); )
 			{
 			String metricKey = (String) iterator.next();
             precision = np.get(metricKey);
@@ -547,18 +547,18 @@ public class ReportXmlWriter
             }
 		}
 
-    // Writes one tag per non-null target of the map
+    // Writes one tag per non-null interval of the map
     private static void getPiechartAttributes(String startTree, String elem, int questionId, HashMap styles, OutputStream stream, String encoding)
 		throws IOException
 		{
-		ReportTarget atp = null;
-	    // Entries with no target are skipped. The key is written first, followed by the target's
-	    // string form and its value.
+		TypedList atp = null;
+	    // Entries with no interval are skipped. The key is written first, followed by the interval's
+	    // string form and its type.
 	    for (Iterator iterator = styles.keySet().iterator(); iterator.hasNext(); )
 			{
 			String key = (String) iterator.next();
             if (styles != null)
-                atp = (ReportTarget)styles.get(key);
+                atp = (TypedList)styles.get(key);
             if (atp == null  ||  atp == null)
                 continue;
 
@@ -572,7 +572,7 @@ public class ReportXmlWriter
     		Utilities.write(stream, atp.toString(), encoding);
     		Utilities.write(stream, StringTable.Table.get(197446), encoding);
     		Utilities.write(stream, startTree + StringTable.Table.get(197421) + StringTable.Table.get(182831) + StringTable.Table.get(197435), encoding);
-    		Utilities.write(stream, String.valueOf(atp.getValue()), encoding);
+    		Utilities.write(stream, String.valueOf(atp.getType()), encoding);
     		Utilities.write(stream, StringTable.Table.get(197464), encoding);
     		Utilities.write(stream, startTree + StringTable.Table.get(197484) + StringTable.Table.get(186167) + StringTable.Table.get(197399), encoding);
 
@@ -581,7 +581,7 @@ public class ReportXmlWriter
 		}
 
     // Returns index (1-based) of referred question, 0 otherwise
-    private static int getPluginReportTypes(Survey survey, long questionId)
+    private static int getPluginReportTypes(SurveyProxy survey, long questionId)
         {
         // This is a linear search over all questions, done once per constraint.
         ArrayList questions = survey.getQuestions();

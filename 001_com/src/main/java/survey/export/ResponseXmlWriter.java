@@ -1,17 +1,17 @@
 package survey.export;
 
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.ItemContainer;
-import com.bridalix.survey.business.DropdownAnswer;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.ChoiceAnswer2;
-import com.bridalix.survey.business.RatingAnswer;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -124,7 +124,7 @@ public class ResponseXmlWriter {
    private static final String             responseDateOpen        = indent3 + "<responseDate>";
    private static final String             responseDateClose       = "</responseDate>\r\n";
 
-   protected static void writeRespondent(Respondent r, Survey srv, OutputStream output, String enc) throws ImportException {
+   protected static void writeRespondent(Respondent r, SurveyProxy srv, OutputStream output, String enc) throws ImportException {
 
       try {
          if (logger.isDebugEnabled())
@@ -146,17 +146,17 @@ public class ResponseXmlWriter {
          
          writeAttributes(r, output, enc);
 
-         ItemContainer[] answers = r.getAnswers();
+         Response[] answers = r.getResponses();
 
          for (int i = 0; i < answers.length; i++) {
 
-            ItemContainer ic = answers[i];
+            Response ic = answers[i];
             if (ic == null)
                continue;
 
             Utilities.write(output, StringTable.get(248039), enc);
             
-            long qid = ic.getOwnerId();
+            long qid = ic.getQuestionId();
             
             int q = findQuestionNumber(srv, qid);
             
@@ -166,48 +166,48 @@ public class ResponseXmlWriter {
             Utilities.write(output, "" + q, enc);
             Utilities.write(output, StringTable.get(248062), enc);
             
-            PipingValue[] items = ic.getItems();
+            ResponseValue[] items = ic.getTagFieldValues();
 
             if (logger.isDebugEnabled() && 0 < items.length)
                logger.debug(StringTable.get(248071) + qid + StringTable.get(246863) + r.getRespondentId());
 
             for (int j = 0; j < items.length; j++) {
-               PipingValue item = items[j];
+               ResponseValue item = items[j];
                if (item == null)
                   continue;
 
                writeIndexedValue(item, j, output, enc);
             }
 
-            Question question = srv.getQuestion(q);
-            switch (question.getGetItemName()) {
+            Question question = srv.getQuestionAt(q);
+            switch (question.getQuestionType()) {
             
             case 2:
-               writeRatingResponse((ChoiceAnswer2)ic, output, enc);
+               writeRatingResponse((NumericResponse)ic, output, enc);
                break;
                
             case 1:
-               writeNumericResponse((RatingAnswer)ic, output, enc);
+               writeNumericResponse((RatingResponse)ic, output, enc);
                break;
                
             case 5:
-               writeDropdownResponse((DropdownAnswer)ic, output, enc);
+               writeDropdownResponse((DropdownResponse)ic, output, enc);
                break;
          
             case 3:
-               writeMultipleResponse((OptionQuestion)question, (ChoiceAnswer)ic, output, enc);
+               writeMultipleResponse((QuestionMultiple)question, (MultipleResponse)ic, output, enc);
                break;
                
             case 4:
-               writeMatrixResponse((QuestionMatrix)question, (MatrixAnswer)ic, output, enc);
+               writeMatrixResponse((QuestionMatrix)question, (MatrixResponse)ic, output, enc);
                break;
             }
             
             writeResponseDate(ic, output, enc);
             
-            if (ic.getTimestamp() > 0L) {
+            if (ic.getResponseDate() > 0L) {
                Utilities.write(output, StringTable.get(248156), enc);
-               Utilities.write(output, String.valueOf(ic.getTimestamp()), enc);
+               Utilities.write(output, String.valueOf(ic.getResponseDate()), enc);
                Utilities.write(output, StringTable.get(248174), enc);
             }
             
@@ -226,7 +226,7 @@ public class ResponseXmlWriter {
    
    private static void writeAttributes(Respondent r, OutputStream output, String enc) throws IOException {
       
-      if (! r.hasAttributes())
+      if (! r.getAttributesExist())
          return;
       
       HashMap attrs = r.getAttributes();
@@ -252,26 +252,26 @@ public class ResponseXmlWriter {
       }
    }
 
-   private static void writeNumericResponse(RatingAnswer item, OutputStream output, String enc) throws IOException {
+   private static void writeNumericResponse(RatingResponse item, OutputStream output, String enc) throws IOException {
 
       if (logger.isDebugEnabled())
-         logger.debug(StringTable.get(247617) + item.getOwnerId() + StringTable.get(246863) + item.getVersion());
+         logger.debug(StringTable.get(247617) + item.getQuestionId() + StringTable.get(246863) + item.getRespondentId());
 
-      if (item.getValue() >= -1) {
+      if (item.getRating() >= -1) {
          Utilities.write(output, StringTable.get(246687), enc);
 
          Utilities.write(output, StringTable.get(247698), enc);
-         Utilities.write(output, "" + item.getValue(), enc);
+         Utilities.write(output, "" + item.getRating(), enc);
          Utilities.write(output, StringTable.get(247717), enc);
       }
    }
 
-   private static void writeRatingResponse(ChoiceAnswer2 rr, OutputStream output, String enc) throws IOException {
+   private static void writeRatingResponse(NumericResponse rr, OutputStream output, String enc) throws IOException {
 
       if (logger.isDebugEnabled())
-         logger.debug(StringTable.get(247493) + rr.getOwnerId() + StringTable.get(246863) + rr.getVersion());
+         logger.debug(StringTable.get(247493) + rr.getQuestionId() + StringTable.get(246863) + rr.getRespondentId());
 
-      String value = answerText(rr.getOption());
+      String value = answerText(rr.getNumericValue());
       if (! Utilities.isNullOrEmpty(value)) {
          Utilities.write(output, StringTable.get(246687), enc);
 
@@ -281,12 +281,12 @@ public class ResponseXmlWriter {
       }
    }
 
-   private static void writeResponseDate(ItemContainer ic, OutputStream output, String enc) throws IOException {
+   private static void writeResponseDate(Response ic, OutputStream output, String enc) throws IOException {
 
       if (logger.isDebugEnabled())
-         logger.debug(StringTable.get(247361) + ic.getOwnerId() + StringTable.get(246863) + ic.getVersion());
+         logger.debug(StringTable.get(247361) + ic.getQuestionId() + StringTable.get(246863) + ic.getRespondentId());
 
-      String date = answerText(ic.getDefaultItem());
+      String date = answerText(ic.getFreeTextValue());
       if (date == null || date.equals("")) 
          return;
 
@@ -301,12 +301,12 @@ public class ResponseXmlWriter {
       Utilities.write(output, StringTable.get(247469), enc);
    }
 
-   private static void writeDropdownResponse(DropdownAnswer da, OutputStream output, String enc) throws IOException {
+   private static void writeDropdownResponse(DropdownResponse da, OutputStream output, String enc) throws IOException {
 
       if (logger.isDebugEnabled())
-         logger.debug(StringTable.get(247229) + da.getOwnerId() + StringTable.get(246863) + da.getVersion());
+         logger.debug(StringTable.get(247229) + da.getQuestionId() + StringTable.get(246863) + da.getRespondentId());
 
-      ArrayList items = da.getItems2();
+      ArrayList items = da.getSelectedValues();
       if (items != null) {
          Utilities.write(output, StringTable.get(246687), enc);
 
@@ -327,14 +327,14 @@ public class ResponseXmlWriter {
       }
    }
 
-   private static void writeMultipleResponse(OptionQuestion q, ChoiceAnswer ca, OutputStream output, String enc) throws IOException {
+   private static void writeMultipleResponse(QuestionMultiple q, MultipleResponse ca, OutputStream output, String enc) throws IOException {
 
       if (logger.isDebugEnabled())
-         logger.debug(StringTable.get(247041) + ca.getOwnerId() + StringTable.get(246863) + ca.getVersion());
+         logger.debug(StringTable.get(247041) + ca.getQuestionId() + StringTable.get(246863) + ca.getRespondentId());
 
-      int rows = q.getChoiceCount();
+      int rows = q.getOptionCount();
       
-      boolean[] items = ca.getFlags();
+      boolean[] items = ca.getOptionValues();
       
       if (items != null) {
          Utilities.write(output, StringTable.get(246687), enc);
@@ -355,8 +355,8 @@ public class ResponseXmlWriter {
             }
 
             // the extra text of a choice is kept in the last item of the answer
-            if (q.getChoice(i).hasField) {
-               PipingValue item = ca.getItem2(items.length - 1);
+            if (q.getOption(i).hasField) {
+               ResponseValue item = ca.getValueAt(items.length - 1);
                
                if (item != null && ! item.isEmpty()) {
                   String value = answerText(item);
@@ -380,12 +380,12 @@ public class ResponseXmlWriter {
       } 
    }
 
-   private static void writeMatrixResponse(QuestionMatrix qm, MatrixAnswer ma, OutputStream output, String enc) throws IOException {
+   private static void writeMatrixResponse(QuestionMatrix qm, MatrixResponse ma, OutputStream output, String enc) throws IOException {
 
       if (logger.isDebugEnabled())
-         logger.debug(StringTable.get(246782) + qm.getQuestionId() + StringTable.get(246863) + ma.getVersion());
+         logger.debug(StringTable.get(246782) + qm.getQuestionId() + StringTable.get(246863) + ma.getRespondentId());
 
-      PipingValue[][] items = ma.getCells();
+      ResponseValue[][] items = ma.getMatrixValues();
       if (items != null) {
          Utilities.write(output, StringTable.get(246687), enc);
          
@@ -393,7 +393,7 @@ public class ResponseXmlWriter {
 
          for (int c = 0; c < items[0].length; c++) {
             for (int r = 0; r < items.length; r++) {
-               PipingValue item = items[r][c];
+               ResponseValue item = items[r][c];
                if (item == null || item.isEmpty())
                   continue;
                
@@ -479,7 +479,7 @@ public class ResponseXmlWriter {
       }
    }
    
-   private static void writeIndexedValue(PipingValue item, int index, OutputStream output, String enc) throws IOException {
+   private static void writeIndexedValue(ResponseValue item, int index, OutputStream output, String enc) throws IOException {
       
       String value = answerText(item);
       
@@ -501,7 +501,7 @@ public class ResponseXmlWriter {
    }
    
    // 1-based position of the question in the survey, 0 if it is not found
-   private static int findQuestionNumber(Survey srv, long qid) {
+   private static int findQuestionNumber(SurveyProxy srv, long qid) {
       
       ArrayList questions = srv.getQuestions();
       for (int i = 0; i < questions.size(); i++) {
@@ -513,7 +513,7 @@ public class ResponseXmlWriter {
       return 0;
    }
    
-   private static String answerText(PipingValue av) {
+   private static String answerText(ResponseValue av) {
       String r = "";
       if (av == null)
          return null;
@@ -521,7 +521,7 @@ public class ResponseXmlWriter {
       // 1 = text, 2 = long, 3 = double; MIN_VALUE marks an unset number
       switch (av.getType()) {
       case 1:
-         r += av.getStringValue();
+         r += av.getTextValue();
          break;
       case 2:
          if (av.getLongValue() > Long.MIN_VALUE)

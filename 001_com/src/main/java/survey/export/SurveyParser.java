@@ -1,22 +1,23 @@
 package survey.export;
 
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.BranchEvaluator;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.BranchEngine;
 import com.bridalix.survey.business.BranchException;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.ChoiceAnswer2;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.DetailedException;
-import com.bridalix.survey.business.DropdownAnswer;
-import com.bridalix.survey.business.ItemContainer;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.QuotaManager;
+import com.bridalix.survey.business.RespondentManager;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.RatingAnswer;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.xml.AbstractXmlReader;
 import com.bridalix.survey.util.Utilities;
 
 import java.util.ArrayList;
@@ -26,19 +27,19 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-public class SurveyParser extends SurveyParserBase {
+public class SurveyParser extends AbstractXmlReader {
 
 	/**
 	 * Reads one respondent from the reader's current position up to the respondent's closing
 	 * element and returns it with branching applied.
 	 */
-	public static Respondent readSurvey(Survey survey, XMLStreamReader reader) throws DetailedException {
+	public static Respondent readSurvey(SurveyProxy survey, XMLStreamReader reader) throws DetailedException {
 		Respondent respondent = null;
 
 		try {
 			// The respondent is obtained before any parsing, so answers are set on it as they are
 			// read; any failure here is reported with its stack trace.
-			respondent = QuotaManager.fetchRespondent(survey, QuotaManager.getDefaultId());
+			respondent = RespondentManager.getNotCachedRespondent(survey, RespondentManager.getNextRespondentId());
 		} catch (Exception e) {
 			throw new DetailedException(Strings.StringTable.I(192316) + Utilities.getStackTraceAsString(e));
 		}
@@ -55,7 +56,7 @@ public class SurveyParser extends SurveyParserBase {
 					if (elementName.trim().equals(Strings.StringTable.I(192368))) {
 						try {
 							long number = readLong(reader);
-							respondent.setNumber(number);
+							respondent.setEntryDate(number);
 						} catch (NumberFormatException e) {
 							throw new DetailedException(Strings.StringTable.I(192378)
 									+ reader.getLocation().getLineNumber() + Strings.StringTable.I(1234));
@@ -64,20 +65,20 @@ public class SurveyParser extends SurveyParserBase {
 					} else if (elementName.trim().equals(Strings.StringTable.I(192403))) {
 						try {
 							long number = readLong(reader);
-							respondent.setSurveyId(number);
+							respondent.setCompletedDate(number);
 						} catch (NumberFormatException e) {
 							throw new DetailedException(Strings.StringTable.I(192417)
 									+ reader.getLocation().getLineNumber() + Strings.StringTable.I(1234));
 						}
 					} else if (elementName.trim().equals(Strings.StringTable.I(192446))) {
 						String name = readString(reader);
-						respondent.setName(name);
+						respondent.setLanguageCode(name);
 					} else if (elementName.trim().equals(Strings.StringTable.I(185560))) {
 						nextStartElement(reader);
-						String email = readEmail(reader);
+						String email = readAttributeKey(reader);
 						nextStartElement(reader);
-						String password = readPassword(reader);
-						respondent.setEmailAndPassword(email, password);
+						String password = readAttributeValue(reader);
+						respondent.setAttribute(email, password);
 					} else if (elementName.trim().equals(Strings.StringTable.I(192171))) {
 						// Integer.MIN_VALUE marks a number not yet read; every failure below
 						// throws, so a real number is always set before readQuestion runs.
@@ -104,10 +105,10 @@ public class SurveyParser extends SurveyParserBase {
 
 						// readQuestion consumes events up to and including the closing question
 						// element, so this loop never sees that end element and resumes after it.
-						ItemContainer item = readQuestion(questionNumber, respondent, survey, reader);
+						Response item = readQuestion(questionNumber, respondent, survey, reader);
 
 						if (item != null) {
-							respondent.setAnswer(questionNumber, item);
+							respondent.setResponse(questionNumber, item);
 						}
 						item = null;
 					}
@@ -121,11 +122,11 @@ public class SurveyParser extends SurveyParserBase {
 					// are compared as they stand.
 					if (elementName.trim().toLowerCase().equals(Strings.StringTable.I(191424))) {
 						try {
-							// The survey id read from the document is overwritten here with the id
-							// of the survey being imported. Branching runs only after every answer
-							// has been set, so it must stay the last step before returning.
-							respondent.setSurveyId(survey.getId());
-							BranchEvaluator.applyBranching(survey, respondent);
+							// The current response is set to the survey's question count. Branching
+							// runs only after every answer has been set, so it must stay the last
+							// step before returning.
+							respondent.setCurrentResponse(survey.getQuestionCount());
+							BranchEngine.prepareBranch(survey, respondent);
 						} catch (BranchException e) {
 							throw new DetailedException(Strings.StringTable.I(192482)
 									+ reader.getLocation().getLineNumber() + Strings.StringTable.I(5180) + Utilities.getStackTraceAsString(e));
@@ -144,8 +145,8 @@ public class SurveyParser extends SurveyParserBase {
 	}
 
 	// ****************************QUESTION BLOCK***********************//
-	private static ItemContainer readQuestion(int questionNumber, Respondent respondent,
-			Survey survey, XMLStreamReader reader)
+	private static Response readQuestion(int questionNumber, Respondent respondent,
+			SurveyProxy survey, XMLStreamReader reader)
 			throws DetailedException {
 
 		// Reads one question's children up to its closing element and returns the answer built
@@ -156,13 +157,13 @@ public class SurveyParser extends SurveyParserBase {
 			// findQuestion returns null for any other number.
 			Question question = findQuestion(survey, questionNumber);
 			long questionId = question.getQuestionId();
-			int questionType = question.getQuestionType();
+			int questionType = question.getTagFieldCount();
 			HashMap answers = new HashMap();
 
 			long lastModTime = 0;
 
-			ItemContainer item = null;
-			PipingValue freeText = null;
+			Response item = null;
+			ResponseValue freeText = null;
 			String elementName = null;
 
 			while (reader.hasNext()) {
@@ -176,7 +177,7 @@ public class SurveyParser extends SurveyParserBase {
 
 					if (elementName.trim().equals(Strings.StringTable.I(191957))) {
 						
-						PipingValue answerValue = new PipingValue();
+						ResponseValue answerValue = new ResponseValue();
 						int answerTag = Integer.MIN_VALUE;
 						try {
 							nextStartElement(reader);
@@ -196,7 +197,7 @@ public class SurveyParser extends SurveyParserBase {
 						}
 						// The answer tag must be defined on this question; its field type selects
 						// the parsing below.
-						int type = question.getValueTag(answerTag).getTagFieldType();
+						int type = question.getTagFieldAt(answerTag).getFieldType();
 
 						try {
 							nextStartElement(reader);
@@ -213,15 +214,15 @@ public class SurveyParser extends SurveyParserBase {
 								// Type 2 reads nothing from the document: the value is reset to no
 								// text and zero, and the element's content is passed over by the
 								// loop.
-								answerValue.setValue((String) null);
-								answerValue.setValue(0);
+								answerValue.setTextValue((String) null);
+								answerValue.setType(0);
 								break;
 							case 4:
 								long intvalue = readLong(reader);
 								// A result of Long.MIN_VALUE leaves the value unset; any other
 								// number, including zero, is stored.
 								if (intvalue != Long.MIN_VALUE)
-									answerValue.setValue(intvalue);
+									answerValue.setLongValue(intvalue);
 								break;
 							case 5:
 								double dblvalue = readDouble(reader);
@@ -229,14 +230,14 @@ public class SurveyParser extends SurveyParserBase {
 								// negative one, so only a parsed value of exactly that amount is
 								// skipped; zero and negative numbers are stored.
 								if (dblvalue != Double.MIN_VALUE)
-									answerValue.setValue(dblvalue);
+									answerValue.setDoubleValue(dblvalue);
 								break;
 							default:
 								freeAnswer = readString(reader);
 								// An empty or absent text leaves the value unset rather than
 								// storing an empty string.
 								if (freeAnswer != null && !freeAnswer.equals("")) {
-									answerValue.setValue(freeAnswer);
+									answerValue.setTextValue(freeAnswer);
 								}
 							}
 							
@@ -264,7 +265,7 @@ public class SurveyParser extends SurveyParserBase {
 							throw new DetailedException(Strings.StringTable.I(192009) + questionNumber
 									+ Strings.StringTable.I(192032));
 						}
-						RatingAnswer ratingAnswer = new RatingAnswer(questionType, respondentId);
+						RatingResponse ratingAnswer = new RatingResponse(questionType, respondentId);
 						
 						try {
 							String ratingStr = readString(reader);
@@ -272,7 +273,7 @@ public class SurveyParser extends SurveyParserBase {
 							// Versions are compared as text, character by character, so for
 							// example "10" orders before "9". For surveys older than the given
 							// version, one marker word in any case stands for a rating of -1.
-							if (survey.getVersion().compareTo(Strings.StringTable.I(192058)) < 0) {
+							if (survey.getPageState().compareTo(Strings.StringTable.I(192058)) < 0) {
 								if (ratingStr.equalsIgnoreCase(Strings.StringTable.I(192062))) {
 									value = -1;
 								} else {
@@ -281,7 +282,7 @@ public class SurveyParser extends SurveyParserBase {
 							} else {
 								value = new Integer(ratingStr).intValue();
 							}
-							ratingAnswer.setRating(value);
+							ratingAnswer.setRatingValue(value);
 							item = ratingAnswer;
 						} catch (NumberFormatException e) {
 							throw new DetailedException(Strings.StringTable.I(192064)
@@ -292,8 +293,8 @@ public class SurveyParser extends SurveyParserBase {
 							throw new DetailedException(Strings.StringTable.I(192009) + questionNumber
 									+ Strings.StringTable.I(192032));
 						}
-						ChoiceAnswer2 choiceAnswer2 = new ChoiceAnswer2(questionType, respondentId);
-						PipingValue answerValue = null;
+						NumericResponse choiceAnswer2 = new NumericResponse(questionType, respondentId);
+						ResponseValue answerValue = null;
 						// The question must be a QuestionNumeric here. Number type 1 reads a long
 						// and 2 a double; any other type leaves the value null, and null is still
 						// stored.
@@ -302,16 +303,16 @@ public class SurveyParser extends SurveyParserBase {
 						try {
 							if (numberType == 1) {
 								long responseLong = readLong(reader);
-								answerValue = new PipingValue(responseLong);
+								answerValue = new ResponseValue(responseLong);
 							} else if (numberType == 2) {
 								double respronseDouble = readDouble(reader);
-								answerValue = new PipingValue(respronseDouble);
+								answerValue = new ResponseValue(respronseDouble);
 							}
 						} catch (NumberFormatException e) {
 							throw new DetailedException(Strings.StringTable.I(192110)
 									+ reader.getLocation().getLineNumber() + Strings.StringTable.I(1234));
 						}
-						choiceAnswer2.setNumberValue(answerValue);
+						choiceAnswer2.setNumericValue(answerValue);
 
 						item = choiceAnswer2;
 					} else if (elementName.trim().equals(Strings.StringTable.I(191898))) {
@@ -327,7 +328,7 @@ public class SurveyParser extends SurveyParserBase {
 									+ Strings.StringTable.I(192032));
 						}
 						
-						int numberOfOptions = ((OptionQuestion) question)
+						int numberOfOptions = ((QuestionMultiple) question)
 								.getOptionCount();
 						item = readChoiceAnswer(questionType, numberOfOptions,
 								respondentId, reader);
@@ -346,7 +347,7 @@ public class SurveyParser extends SurveyParserBase {
 							reader.require(XMLStreamConstants.START_ELEMENT, null, Strings.StringTable.I(191640));
 							String freeAnswer = readString(reader);
 							// A repeated free-text element replaces the earlier one.
-							freeText = new PipingValue(freeAnswer);
+							freeText = new ResponseValue(freeAnswer);
 						} catch (XMLStreamException e) {
 							throw new DetailedException(Strings.StringTable.I(182218) + elementName
 									+ Strings.StringTable.I(182232) + Strings.StringTable.I(191640)
@@ -373,22 +374,22 @@ public class SurveyParser extends SurveyParserBase {
 						// question becomes a plain container holding only its value tags and free
 						// text.
 						if (item == null) {
-							item = new ItemContainer(questionType, respondent.getRespondentId());
+							item = new Response(questionType, respondent.getRespondentId());
 						}
 						// Value tags are applied in hash map order, not document order.
 						Object[] keys = answers.keySet().toArray();
 						item.setQuestionId(questionId);
 						for (int i = 0; i < answers.size(); i++) {
 							String nextKey = (String) keys[i];
-							item.setAnswerValue(Integer.parseInt(nextKey), (PipingValue) answers
+							item.setTagFieldValue(Integer.parseInt(nextKey), (ResponseValue) answers
 									.get(nextKey));
 						}
 
 						if (freeText != null) {
-							item.setFreeText(freeText);
+							item.setFreeTextValue(freeText);
 						}
 
-						item.setLastModified(lastModTime);
+						item.setResponseDate(lastModTime);
 						return item;
 					}
 					break;
@@ -410,11 +411,11 @@ public class SurveyParser extends SurveyParserBase {
 	}
 
 	// *****************************DROPDOWN ANSWER************************//
-	private static DropdownAnswer readDropdownAnswer(int questionType, long respondentId,
+	private static DropdownResponse readDropdownAnswer(int questionType, long respondentId,
 			XMLStreamReader reader) throws DetailedException {
 		// Reads dropdown selections until the dropdown's closing element.
 		try {
-			DropdownAnswer dropdownAnswer = new DropdownAnswer(questionType, respondentId);
+			DropdownResponse dropdownAnswer = new DropdownResponse(questionType, respondentId);
 			String elementName = null;
 			while (reader.hasNext()) {
 				reader.next();
@@ -428,7 +429,7 @@ public class SurveyParser extends SurveyParserBase {
 						// selection in document order.
 						reader.require(XMLStreamConstants.START_ELEMENT, null, Strings.StringTable.I(191640));
 						String answer = readString(reader);
-						dropdownAnswer.addSelection(answer);
+						dropdownAnswer.setSelectedValue(answer);
 					} catch (XMLStreamException e) {
 						throw new DetailedException(Strings.StringTable.I(182218) + elementName
 								+ Strings.StringTable.I(182232) + Strings.StringTable.I(191640)
@@ -457,12 +458,12 @@ public class SurveyParser extends SurveyParserBase {
 	}
 
 	// *****************************CHOICE ANSWER************************//
-	private static ChoiceAnswer readChoiceAnswer(int questionType, int options,
+	private static MultipleResponse readChoiceAnswer(int questionType, int options,
 			long respondentId, XMLStreamReader reader) throws DetailedException {
 		// Reads the selected options of a choice answer until its closing element; options is the
 		// question's option count.
 		try {
-			ChoiceAnswer choiceAnswer = new ChoiceAnswer(questionType, options, respondentId);
+			MultipleResponse choiceAnswer = new MultipleResponse(questionType, options, respondentId);
 
 			String elementName = null;
 			while (reader.hasNext()) {
@@ -491,7 +492,7 @@ public class SurveyParser extends SurveyParserBase {
 	}
 
 	// *****************************READ CHOICE************************//
-	private static void readChoiceOption(ChoiceAnswer choiceAnswer, XMLStreamReader reader)
+	private static void readChoiceOption(MultipleResponse choiceAnswer, XMLStreamReader reader)
 			throws DetailedException {
 		// Reads one option element, its number and then optional text, until the option closes.
 		try {
@@ -538,9 +539,9 @@ public class SurveyParser extends SurveyParserBase {
 					if (elementName.trim().equals(Strings.StringTable.I(191800))) {
 						// An option is marked selected even without text; text is attached only
 						// when it is non-empty.
-						choiceAnswer.setSelected(optionNumber, true);
+						choiceAnswer.setOptionValue(optionNumber, true);
 						if (answerText != null && !answerText.equals("")) {
-							choiceAnswer.setOptionText(optionNumber, new PipingValue(answerText));
+							choiceAnswer.setOptionTextValue(optionNumber, new ResponseValue(answerText));
 						}
 						return;
 					}
@@ -557,14 +558,14 @@ public class SurveyParser extends SurveyParserBase {
 	 * Reads one matrix answer sized from the question's row and column counts; only cell elements
 	 * are read, and it returns at the matrix's closing element.
 	 */
-	private static MatrixAnswer readMatrixAnswer(int questionType, QuestionMatrix question,
+	private static MatrixResponse readMatrixAnswer(int questionType, QuestionMatrix question,
 			long respondentId, XMLStreamReader reader) throws DetailedException {
 		try {
 
-			int rows = question.getRowCount();
-			int columns = question.getColumnCount();
+			int rows = question.getColumnCount();
+			int columns = question.getRowCount();
 
-			MatrixAnswer matrixAnswer = new MatrixAnswer(questionType, rows, columns,
+			MatrixResponse matrixAnswer = new MatrixResponse(questionType, rows, columns,
 					respondentId);
 
 			String elementName = null;
@@ -596,7 +597,7 @@ public class SurveyParser extends SurveyParserBase {
 	 * Reads one cell: a row element immediately followed by a column element, then a value element
 	 * parsed by the cell's type.
 	 */
-	private static void readMatrixCell(MatrixAnswer matrixAnswer, QuestionMatrix question,
+	private static void readMatrixCell(MatrixResponse matrixAnswer, QuestionMatrix question,
 			XMLStreamReader reader) throws DetailedException {
 		int columnNo = Integer.MIN_VALUE, rowNo = Integer.MIN_VALUE;
 		String elementName = null;
@@ -616,7 +617,7 @@ public class SurveyParser extends SurveyParserBase {
 							// Example: with 3 rows, document values 1 to 3 become indexes 0 to 2,
 							// while 0 or 4 is rejected.
 							rowNo = readInt(reader) - 1;
-							if (rowNo < 0 || rowNo >= question.getRowCount()) {
+							if (rowNo < 0 || rowNo >= question.getColumnCount()) {
 								throw new DetailedException(Strings.StringTable.I(191602)
 										+ reader.getLocation().getLineNumber() + Strings.StringTable.I(1234));
 							}
@@ -638,7 +639,7 @@ public class SurveyParser extends SurveyParserBase {
 							nextStartElement(reader);
 							reader.require(XMLStreamConstants.START_ELEMENT, null, Strings.StringTable.I(189060));
 							columnNo = readInt(reader) - 1;
-							if (columnNo < 0 || columnNo >= question.getColumnCount()) {
+							if (columnNo < 0 || columnNo >= question.getRowCount()) {
 								throw new DetailedException(Strings.StringTable.I(191621)
 										+ reader.getLocation().getLineNumber() + Strings.StringTable.I(1234));
 							}
@@ -669,27 +670,27 @@ public class SurveyParser extends SurveyParserBase {
 
 							String answerString = readString(reader);
 							int columnType = question.getCellType(rowNo, columnNo);
-							PipingValue answerValue = new PipingValue();
+							ResponseValue answerValue = new ResponseValue();
 							// Types 2 to 5 keep the text as it is, 6 parses a long and 7 a double;
 							// any other type stores an empty value, but the cell is still set.
 							switch (columnType) {
 							case 2:
-								answerValue.setValue(answerString);
+								answerValue.setTextValue(answerString);
 								break;
 							case 3:
-								answerValue.setValue(answerString);
+								answerValue.setTextValue(answerString);
 								break;
 							case 4:
-								answerValue.setValue(answerString);
+								answerValue.setTextValue(answerString);
 								break;
 							case 5:
-								answerValue.setValue(answerString);
+								answerValue.setTextValue(answerString);
 								break;
 							case 6:
-								answerValue.setValue(new Long(answerString).longValue());
+								answerValue.setLongValue(new Long(answerString).longValue());
 								break;
 							case 7:
-								answerValue.setValue(Double.parseDouble(answerString));
+								answerValue.setDoubleValue(Double.parseDouble(answerString));
 								break;
 
 							default:
@@ -697,7 +698,7 @@ public class SurveyParser extends SurveyParserBase {
 							}
 							// A second value element in the same cell overwrites the first, since
 							// the row and column stay set until the cell closes.
-							matrixAnswer.setCell(rowNo, columnNo, answerValue);
+							matrixAnswer.setCellValue(rowNo, columnNo, answerValue);
 						} catch (XMLStreamException e) {
 							throw new DetailedException(Strings.StringTable.I(182218) + elementName
 									+ Strings.StringTable.I(182232) + Strings.StringTable.I(191640)
@@ -730,7 +731,7 @@ public class SurveyParser extends SurveyParserBase {
 	}
 
 	// question numbers are one-based positions in the survey's question list
-	private static Question findQuestion(Survey survey, int questionNumber) {
+	private static Question findQuestion(SurveyProxy survey, int questionNumber) {
 		ArrayList questions = survey.getQuestions();
 		// Example: number 1 returns index 0, while 0, negative numbers and numbers past the list
 		// size return null.

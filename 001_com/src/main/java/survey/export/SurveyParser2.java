@@ -1,5 +1,6 @@
 package survey.export;
 
+import com.bridalix.survey.business.xml.AbstractXmlReader;
 import errors.SurveyException;
 
 import Strings.StringTable;
@@ -43,7 +44,7 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-public class SurveyParser2 extends SurveyParserBase {
+public class SurveyParser2 extends AbstractXmlReader {
 
 	protected static Logger LOG = Logger.getLogger(StringTable.get(192700));
 

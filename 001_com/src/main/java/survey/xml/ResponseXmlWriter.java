@@ -1,18 +1,18 @@
 package survey.xml;
 
 import app.strings.StringTable;
-import com.bridalix.survey.business.AnswerSet;
-import com.bridalix.survey.business.TextAnswer;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.ItemSlots;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.QuestionState;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.ValueList;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.RatingResponse;
+import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.util.Utilities;
 
 import java.io.IOException;
@@ -25,59 +25,59 @@ import java.util.Iterator;
 public class ResponseXmlWriter
 {
 
-    protected static void writeResponses(Interview interview, Survey survey, OutputStream out)
+    protected static void writeResponses(Respondent interview, SurveyProxy survey, OutputStream out)
         throws ImportException
     {
         try
         {
             Utilities.write(out, StringTable.getString(302001));
             Utilities.write(out, StringTable.getString(302020));
-            Utilities.write(out, (new StringBuilder()).append("").append(interview.getUpdatedAt()).toString());
+            Utilities.write(out, (new StringBuilder()).append("").append(interview.getEntryDate()).toString());
             Utilities.write(out, StringTable.getString(302034));
             Utilities.write(out, StringTable.getString(302049));
-            Utilities.write(out, (new StringBuilder()).append("").append(interview.getStartedAt()).toString());
+            Utilities.write(out, (new StringBuilder()).append("").append(interview.getCompletedDate()).toString());
             Utilities.write(out, StringTable.getString(302067));
             Utilities.write(out, StringTable.getString(302086));
-            Utilities.write(out, interview.getLanguage());
+            Utilities.write(out, interview.getLanguageCode());
             Utilities.write(out, StringTable.getString(302103));
             writeAttributes(interview, out);
-            ItemSlots items[] = interview.getQuestions();
+            Response items[] = interview.getResponses();
             for(int i = 0; i < items.length; i++)
             {
                 if(items[i] != null)
                 {
                     Utilities.write(out, StringTable.getString(302121));
-                    int questionNo = findQuestionIndex(survey, items[i].getLastModified());
+                    int questionNo = findQuestionIndex(survey, items[i].getQuestionId());
                     Utilities.write(out, StringTable.getString(301370));
                     Utilities.write(out, StringTable.getString(302136));
                     Utilities.write(out, (new StringBuilder()).append("").append(questionNo).toString());
                     Utilities.write(out, StringTable.getString(302144));
-                    PipingValue values[] = items[i].getItems();
+                    ResponseValue values[] = items[i].getTagFieldValues();
                     for(int j = 0; j < values.length; j++)
                         if(values[j] != null && !values[j].isEmpty())
                             writeIndexedValue(values[j], j, out);
 
-                    Question question = survey.getQuestion(questionNo);
+                    Question question = survey.getQuestionAt(questionNo);
                     switch(question.getQuestionType())
                     {
                     case 3: // '\003'
-                        writeChoiceResponse((OptionQuestion)question, (AnswerSet)items[i], out);
+                        writeChoiceResponse((QuestionMultiple)question, (MultipleResponse)items[i], out);
                         break;
 
                     case 4: // '\004'
-                        writeMatrixResponse((MatrixQuestion)question, (QuestionMatrix)items[i], out);
+                        writeMatrixResponse((QuestionMatrix)question, (MatrixResponse)items[i], out);
                         break;
 
                     case 2: // '\002'
-                        writeFreeTextResponse((TextAnswer)items[i], out);
+                        writeFreeTextResponse((NumericResponse)items[i], out);
                         break;
 
                     case 1: // '\001'
-                        writeStateResponse((QuestionState)items[i], out);
+                        writeStateResponse((RatingResponse)items[i], out);
                         break;
 
                     case 5: // '\005'
-                        writeValueList((ValueList)items[i], out);
+                        writeValueList((DropdownResponse)items[i], out);
                         break;
                     }
                     writeItemText(items[i], out);
@@ -94,12 +94,12 @@ public class ResponseXmlWriter
         }
     }
 
-    private static void writeAttributes(Interview interview, OutputStream out)
+    private static void writeAttributes(Respondent interview, OutputStream out)
         throws IOException
     {
-        if(!interview.hasVariables())
+        if(!interview.getAttributesExist())
             return;
-        HashMap values = interview.getVariables();
+        HashMap values = interview.getAttributes();
         if(values != null && values.size() > 0)
         {
             for(Iterator i = values.keySet().iterator(); i.hasNext();)
@@ -123,22 +123,22 @@ public class ResponseXmlWriter
         }
     }
 
-    private static void writeStateResponse(QuestionState qstate, OutputStream out)
+    private static void writeStateResponse(RatingResponse qstate, OutputStream out)
         throws IOException
     {
-        if(qstate.getState() >= 0)
+        if(qstate.getRating() >= 0)
         {
             Utilities.write(out, StringTable.getString(301370));
             Utilities.write(out, StringTable.getString(301859));
-            Utilities.write(out, (new StringBuilder()).append("").append(qstate.getState()).toString());
+            Utilities.write(out, (new StringBuilder()).append("").append(qstate.getRating()).toString());
             Utilities.write(out, StringTable.getString(301878));
         }
     }
 
-    private static void writeFreeTextResponse(TextAnswer answerSet, OutputStream out)
+    private static void writeFreeTextResponse(NumericResponse answerSet, OutputStream out)
         throws IOException
     {
-        String answer = toText(answerSet.getValue());
+        String answer = toText(answerSet.getNumericValue());
         if(answer != null && !answer.equals(""))
         {
             Utilities.write(out, StringTable.getString(301370));
@@ -148,10 +148,10 @@ public class ResponseXmlWriter
         }
     }
 
-    private static void writeItemText(ItemSlots item, OutputStream out)
+    private static void writeItemText(Response item, OutputStream out)
         throws IOException
     {
-        String alias = toText(item.getParent());
+        String alias = toText(item.getFreeTextValue());
         if(alias != null && !alias.equals(""))
         {
             Utilities.write(out, StringTable.getString(301370));
@@ -165,10 +165,10 @@ public class ResponseXmlWriter
         }
     }
 
-    private static void writeValueList(ValueList valueList, OutputStream out)
+    private static void writeValueList(DropdownResponse valueList, OutputStream out)
         throws IOException
     {
-        ArrayList values = valueList.getValues();
+        ArrayList values = valueList.getSelectedValues();
         if(values != null)
         {
             Utilities.write(out, StringTable.getString(301370));
@@ -189,11 +189,11 @@ public class ResponseXmlWriter
         }
     }
 
-    private static void writeChoiceResponse(OptionQuestion question, AnswerSet answerSet, OutputStream out)
+    private static void writeChoiceResponse(QuestionMultiple question, MultipleResponse answerSet, OutputStream out)
         throws IOException
     {
         int count = question.getOptionCount();
-        boolean flags[] = answerSet.getFlags();
+        boolean flags[] = answerSet.getOptionValues();
         if(flags == null)
             return;
         Utilities.write(out, StringTable.getString(301370));
@@ -213,7 +213,7 @@ public class ResponseXmlWriter
             }
             if(question.getOption(i).hasField)
             {
-                PipingValue answer = answerSet.getAnswer(flags.length - 1);
+                ResponseValue answer = answerSet.getValueAt(flags.length - 1);
                 if(answer != null && !answer.isEmpty())
                 {
                     String txt = toText(answer);
@@ -237,10 +237,10 @@ public class ResponseXmlWriter
         Utilities.write(out, StringTable.getString(301700));
     }
 
-    private static void writeMatrixResponse(MatrixQuestion question, QuestionMatrix answerSet, OutputStream out)
+    private static void writeMatrixResponse(QuestionMatrix question, MatrixResponse answerSet, OutputStream out)
         throws IOException
     {
-        PipingValue answers[][] = answerSet.getGrid();
+        ResponseValue answers[][] = answerSet.getMatrixValues();
         if(answers == null)
             return;
         Utilities.write(out, StringTable.getString(301370));
@@ -249,7 +249,7 @@ public class ResponseXmlWriter
         {
             for(int row = 0; row < answers.length; row++)
             {
-                PipingValue answer = answers[row][col];
+                ResponseValue answer = answers[row][col];
                 if(answer == null || answer.isEmpty())
                     continue;
                 int cellType = question.getCellType(row, col);
@@ -333,7 +333,7 @@ public class ResponseXmlWriter
         Utilities.write(out, StringTable.getString(301606));
     }
 
-    private static void writeIndexedValue(PipingValue pv, int index, OutputStream out)
+    private static void writeIndexedValue(ResponseValue pv, int index, OutputStream out)
         throws IOException
     {
         String txt = toText(pv);
@@ -354,9 +354,9 @@ public class ResponseXmlWriter
         }
     }
 
-    private static int findQuestionIndex(Survey survey, long lastUpdateTime)
+    private static int findQuestionIndex(SurveyProxy survey, long lastUpdateTime)
     {
-        ArrayList sessions = survey.getSessionList();
+        ArrayList sessions = survey.getQuestions();
         for(int i = 0; i < sessions.size(); i++)
             if(((Question)sessions.get(i)).getQuestionId() == lastUpdateTime)
                 return i + 1;
@@ -364,7 +364,7 @@ public class ResponseXmlWriter
         return 0;
     }
 
-    private static String toText(PipingValue pv)
+    private static String toText(ResponseValue pv)
     {
         String result = "";
         if(pv == null)
@@ -375,7 +375,7 @@ public class ResponseXmlWriter
             break;
 
         case 1: // '\001'
-            result = (new StringBuilder()).append(result).append(pv.getStringValue()).toString();
+            result = (new StringBuilder()).append(result).append(pv.getTextValue()).toString();
             break;
 
         case 2: // '\002'

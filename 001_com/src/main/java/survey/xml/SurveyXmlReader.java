@@ -1,21 +1,21 @@
 package survey.xml;
 
 import app.strings.StringTable;
-import com.bridalix.survey.business.AnswerSet;
-import com.bridalix.survey.business.AnswerSet2;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.ItemSlots;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.QuestionState;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.RatingResponse;
+import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.business.SurveyException2;
-import com.bridalix.survey.business.TextQuestion;
-import com.bridalix.survey.business.ValueList;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.util.Utilities;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import javax.xml.stream.events.XMLEvent;
 
 /**
  * Reads the answers of one interview from an XML stream and stores them
- * in a new Interview of the given survey.
+ * in a new Respondent of the given survey.
  * 
  * The reading of single values is handled with methods inherited from the
  * parent class.
@@ -36,23 +36,23 @@ import javax.xml.stream.events.XMLEvent;
 public class SurveyXmlReader extends XmlValueReader{
 	
 	/**
-	 * Builds one Interview from the reader, starting at its current position. The interview is
-	 * created with the default respondent before any element is read. Interview id, respondent id,
-	 * description, group headings and answers come from recognised start elements, and
+	 * Builds one Respondent from the reader, starting at its current position. The interview is
+	 * created with the next respondent id before any element is read. Entry date, completed date,
+	 * language code, attributes and answers come from recognised start elements, and
 	 * unrecognised elements are skipped.
 	 */
-	protected static Interview
-	readSurvey(Survey survey, XMLStreamReader reader)
+	protected static Respondent
+	readSurvey(SurveyProxy survey, XMLStreamReader reader)
 		throws SurveyException2
 	{
 		String name = null;
-		Interview interview;
+		Respondent interview;
 		
 		try {
 			// A creation failure aborts the read before the stream is touched, with the cause's
 			// stack trace in the message.
-			interview = RespondentManager.createInterview(survey, 
-					RespondentManager.getDefaultRespondent());
+			interview = RespondentManager.getNotCachedRespondent(survey, 
+					RespondentManager.getNextRespondentId());
 			
 		} catch (Exception e) {
 			throw new SurveyException2(StringTable.get(272841) +
@@ -69,7 +69,7 @@ public class SurveyXmlReader extends XmlValueReader{
 							if (name.trim().equals(
 									StringTable.get(272893))) {
 								try {
-									interview.setInterviewId(
+									interview.setEntryDate(
 											readLong(reader));
 								} catch (NumberFormatException e) {
 									throw new SurveyException2(
@@ -81,7 +81,7 @@ public class SurveyXmlReader extends XmlValueReader{
 							} else if (name.trim().equals(
 									StringTable.get(272928))) {
 								try {
-									interview.setRespondentId(
+									interview.setCompletedDate(
 											readLong(reader));
 								} catch (NumberFormatException e) {
 									throw new SurveyException2(
@@ -91,7 +91,7 @@ public class SurveyXmlReader extends XmlValueReader{
 								}
 							} else if (name.trim().equals(
 									StringTable.get(272971))) {
-								interview.setDescription(
+								interview.setLanguageCode(
 										readText(reader));
 							} else if (name.trim().equals(
 									StringTable.get(271443))) {
@@ -102,11 +102,11 @@ public class SurveyXmlReader extends XmlValueReader{
 								nextElementName(reader);
 								// The group name read first is the key, and the header element
 								// read next is its heading.
-								interview.setGroupHeading(groupName, readHeaderElement(reader));
+								interview.setAttribute(groupName, readHeaderElement(reader));
 							} else if (name.trim().equals(
 									StringTable.get(272696))) {
 								// question number followed by the answer of that question
-								ItemSlots answer = null;
+								Response answer = null;
 								// Integer.MIN_VALUE cannot reach readQuestion, because every catch
 								// below throws.
 								int questionNumber = Integer.MIN_VALUE;
@@ -150,7 +150,7 @@ public class SurveyXmlReader extends XmlValueReader{
 									interview, survey, reader);
 								
 								if (answer != null) {
-									interview.setAnswer(questionNumber, 
+									interview.setResponse(questionNumber, 
 											answer);
 								}
 								
@@ -205,23 +205,23 @@ public class SurveyXmlReader extends XmlValueReader{
 	 * returns the answer object and never null. Cell values and a title value may come alongside
 	 * the single answer element.
 	 */
-	private static ItemSlots
-	readQuestion(int questionNumber, Interview interview, Survey survey,
+	private static Response
+	readQuestion(int questionNumber, Respondent interview, SurveyProxy survey,
 			XMLStreamReader reader)
 		throws SurveyException2
 	{
 		String name;
 
 		try {
-			long interviewId = interview.getInterviewId();
+			long interviewId = interview.getRespondentId();
 			// Question numbers are 1-based positions in the survey's question list.
 			Question question = findQuestion(survey, questionNumber);
 			long questionId = question.getQuestionId();
-			int questionType = question.getQuestionType();
+			int questionType = question.getTagFieldCount();
 
 			HashMap cellsMap = new HashMap();
-			ItemSlots answer = null;
-			PipingValue title_value = null;
+			Response answer = null;
+			ResponseValue title_value = null;
 						
 			while (reader.hasNext()) {
 				int code = reader.next();
@@ -232,7 +232,7 @@ public class SurveyXmlReader extends XmlValueReader{
 							
 							if (name.trim().equals(
 									StringTable.get(272501))) {
-								PipingValue value = new PipingValue();
+								ResponseValue value = new ResponseValue();
 								int columnIndex = Integer.MIN_VALUE;
 								
 								try {
@@ -265,7 +265,7 @@ public class SurveyXmlReader extends XmlValueReader{
 											StringTable.get(325));
 								}
 								
-								int tagFieldType = question.getTrackedField(columnIndex).getTagFieldType();
+								int tagFieldType = question.getTagFieldAt(columnIndex).getFieldType();
 								
 								try {
 									nextElementName(reader);
@@ -275,12 +275,12 @@ public class SurveyXmlReader extends XmlValueReader{
 									
 									// The tracked field at the column index decides how the value
 									// is taken. Type 5 is read as a double, type 4 as a long and
-									// any other type as text. Type 2 stores no text and an int of
+									// any other type as text. Type 2 stores no text and value type
 									// 0.
 									switch (tagFieldType) {
 									case 2:
-										value.setText((String) null);
-										value.setIntValue(0);
+										value.setTextValue((String) null);
+										value.setType(0);
 										break;
 										
 									case 5:
@@ -299,11 +299,11 @@ public class SurveyXmlReader extends XmlValueReader{
 										
 									default:
 										String text = readText(reader);
-										// An empty or absent text leaves the PipingValue without
+										// An empty or absent text leaves the ResponseValue without
 										// text rather than storing "".
 										if (text != null &&
 												! text.equals("")) {
-											value.setText(text);
+											value.setTextValue(text);
 										}
 										break;
 									}
@@ -347,12 +347,12 @@ public class SurveyXmlReader extends XmlValueReader{
 											StringTable.get(272553) + 
 											questionNumber +
 											StringTable.get(272576));
-								QuestionState state = 
-									new QuestionState(questionType, interviewId);
+								RatingResponse state = 
+									new RatingResponse(questionType, interviewId);
 								
 								try {
 									int flag = readInt(reader);
-									state.setState(flag);
+									state.setRatingValue(flag);
 									answer = state;
 								} catch (NumberFormatException e) {
 									throw new SurveyException2(
@@ -368,26 +368,26 @@ public class SurveyXmlReader extends XmlValueReader{
 											StringTable.get(272553) + 
 											questionNumber +
 											StringTable.get(272576));
-								AnswerSet2 answerSet2 = 
-									new AnswerSet2(questionType, interviewId);
+								NumericResponse answerSet2 = 
+									new NumericResponse(questionType, interviewId);
 						
-								PipingValue pv = null;
-								// The cast ties this element to text questions. For any other
+								ResponseValue pv = null;
+								// The cast ties this element to numeric questions. For any other
 								// question class a ClassCastException escapes, and it is not
 								// converted to SurveyException2.
-								TextQuestion tq = (TextQuestion) question;
-								int lineType = tq.getLineType();
+								QuestionNumeric tq = (QuestionNumeric) question;
+								int lineType = tq.getNumericType();
         				
 								try {
 									// Line type 1 reads a long and line type 2 reads a double. For
-									// any other line type pv stays null, and the AnswerSet2 is
+									// any other line type pv stays null, and the NumericResponse is
 									// given a null value.
 									if (lineType == 1) {
 										long flag = readLong(reader);
-										pv = new PipingValue(flag);
+										pv = new ResponseValue(flag);
 									} else if (lineType == 2) {
 										double flag = readDouble(reader);
-										pv = new PipingValue(flag);
+										pv = new ResponseValue(flag);
 									}
 								} catch (NumberFormatException e) {
 									throw new SurveyException2(
@@ -395,7 +395,7 @@ public class SurveyXmlReader extends XmlValueReader{
 											reader.getLocation().getLineNumber() +
 											StringTable.get(325));
 								}
-								answerSet2.setValue(pv);
+								answerSet2.setNumericValue(pv);
 								answer = answerSet2;
 								
 							} else if (name.trim().equals(
@@ -414,9 +414,9 @@ public class SurveyXmlReader extends XmlValueReader{
 											StringTable.get(272553) + 
 											questionNumber +
 											StringTable.get(272576));
-								// This cast likewise ties the element to option questions. The
-								// option count sizes the AnswerSet.
-								OptionQuestion oq = ((OptionQuestion) question);
+								// This cast likewise ties the element to multiple-choice questions. The
+								// option count sizes the MultipleResponse.
+								QuestionMultiple oq = ((QuestionMultiple) question);
 								answer = readMultipleAnswer(questionType, oq.getOptionCount(), 
 										interviewId, reader);
 							} else if (name.trim().equals(
@@ -427,7 +427,7 @@ public class SurveyXmlReader extends XmlValueReader{
 											questionNumber +
 											StringTable.get(272576));
 								// This cast likewise ties the element to matrix questions.
-								MatrixQuestion mq = (MatrixQuestion) question;
+								QuestionMatrix mq = (QuestionMatrix) question;
 								answer = readMatrixAnswer(questionType, mq, interviewId, reader);
 								
 							} else if (name.trim().equals(
@@ -438,7 +438,7 @@ public class SurveyXmlReader extends XmlValueReader{
 												StringTable.get(272184));
 										
 										String flag = readText(reader);
-										title_value = new PipingValue(flag);
+										title_value = new ResponseValue(flag);
 										
 									} catch (XMLStreamException e) {
 										throw new SurveyException2(
@@ -471,10 +471,10 @@ public class SurveyXmlReader extends XmlValueReader{
 								// finished with this block
 								if (answer == null) {
 									// A block with only cell or title elements still produces an
-									// answer, since an empty ItemSlots of the question's type
+									// answer, since an empty Response sized by the question's tag fields
 									// carries them.
-									answer = new ItemSlots(
-											questionType, interview.getInterviewId());
+									answer = new Response(
+											questionType, interview.getRespondentId());
 								}
 								
 								Object[] keys = cellsMap.keySet().toArray();
@@ -483,13 +483,13 @@ public class SurveyXmlReader extends XmlValueReader{
 								
 								for (int i = 0; i < cellsMap.size(); i++) {
 									String key = (String) keys[i];
-									answer.setCellValue(Integer.parseInt(key),
-										(PipingValue) cellsMap.get(key));
+									answer.setTagFieldValue(Integer.parseInt(key),
+										(ResponseValue) cellsMap.get(key));
 								
 
 								}
 								if (title_value != null) {
-									answer.setTitleValue(title_value);
+									answer.setFreeTextValue(title_value);
 								}
 								return answer;
 							}
@@ -536,15 +536,15 @@ public class SurveyXmlReader extends XmlValueReader{
 	 * Collects dropdown values in document order until the dropdown block closes. Every start
 	 * element inside must be the value element, or require throws.
 	 */
-	private static ValueList
+	private static DropdownResponse
 	readDropdownAnswer(int questionType, long interviewId, XMLStreamReader reader)
 		throws SurveyException2
 	{
 		String name;
-		ValueList answer = null;
+		DropdownResponse answer = null;
 		
 		try {
-			answer = new ValueList(questionType, interviewId);
+			answer = new DropdownResponse(questionType, interviewId);
 			
 			while (reader.hasNext()) {
 				int code = reader.next();
@@ -556,7 +556,7 @@ public class SurveyXmlReader extends XmlValueReader{
 							reader.require(XMLEvent.START_ELEMENT, null, 
 									StringTable.get(272184));
 							String text = readText(reader);
-							answer.addValue(text);
+							answer.setSelectedValue(text);
 						} catch (XMLStreamException e) {
 							throw new SurveyException2(
 									StringTable.get(267978) +
@@ -614,19 +614,19 @@ public class SurveyXmlReader extends XmlValueReader{
 	}
 
 	/**
-	 * Reads flag blocks into an AnswerSet sized by the question's option count. Other child
+	 * Reads flag blocks into a MultipleResponse sized by the question's option count. Other child
 	 * elements are ignored.
 	 */
-	private static AnswerSet 
+	private static MultipleResponse 
 	readMultipleAnswer(int questionType, int optionCount, long interviewId,
 			XMLStreamReader reader)
 		throws SurveyException2
 	{
-		AnswerSet answer = null;
+		MultipleResponse answer = null;
 		String name;
 		
 		try {
-			answer = new AnswerSet(questionType, optionCount, interviewId);
+			answer = new MultipleResponse(questionType, optionCount, interviewId);
 			
 			while (reader.hasNext()) {
 				int code = reader.next();
@@ -681,7 +681,7 @@ public class SurveyXmlReader extends XmlValueReader{
 	 * selected when the block closes.
 	 */
 	private static void 
-	readMultipleFlags(AnswerSet answer, XMLStreamReader reader) 
+	readMultipleFlags(MultipleResponse answer, XMLStreamReader reader) 
 		throws SurveyException2	
 	{
 		String name;
@@ -744,15 +744,15 @@ public class SurveyXmlReader extends XmlValueReader{
 						
 						if (name.trim().equals(
 								StringTable.get(272344))) {
-							// write the information to the AnswerSet object
-							answer.setSelected(number, true);
+							// write the information to the MultipleResponse object
+							answer.setOptionValue(number, true);
 							// An empty or missing text leaves the option selected without a stored
 							// value.
 							if (text != null &&
 									! text.equals("")) {
-								PipingValue pv = 
-									new PipingValue(text);
-								answer.setValue(number, pv);
+								ResponseValue pv = 
+									new ResponseValue(text);
+								answer.setOptionTextValue(number, pv);
 							}
 							return;
 						}
@@ -787,19 +787,19 @@ public class SurveyXmlReader extends XmlValueReader{
 	 * Reads cell elements into a matrix sized by the question's row and column counts, until the
 	 * matrix block closes. Elements other than cell elements are passed over.
 	 */
-	private static QuestionMatrix 
-	readMatrixAnswer(int questionType, MatrixQuestion question, long interviewId,
+	private static MatrixResponse 
+	readMatrixAnswer(int questionType, QuestionMatrix question, long interviewId,
 			XMLStreamReader reader)
 		throws SurveyException2
 	{
-		QuestionMatrix answer = null;
+		MatrixResponse answer = null;
 		String name;
 		
 		try {
-			int rows = question.getRowCount();
-			int columns = question.getColumnCount();
+			int rows = question.getColumnCount();
+			int columns = question.getRowCount();
 			
-			answer = new QuestionMatrix(questionType, rows, columns, interviewId);
+			answer = new MatrixResponse(questionType, rows, columns, interviewId);
 			
 			while (reader.hasNext()) {
 				int code = reader.next();
@@ -854,7 +854,7 @@ public class SurveyXmlReader extends XmlValueReader{
 	 * a second value element reuses them.
 	 */
 	private static void 
-	readMatrixCell(QuestionMatrix answer, MatrixQuestion question,
+	readMatrixCell(MatrixResponse answer, QuestionMatrix question,
 			XMLStreamReader reader)
 		throws SurveyException2
 	{
@@ -879,7 +879,7 @@ public class SurveyXmlReader extends XmlValueReader{
 							} catch (XMLStreamException e) {
 								// Row numbers in the XML are 1-based and are stored 0-based, so a
 								// row element holding 3 addresses row index 2 of the
-								// QuestionMatrix.
+								// MatrixResponse.
 								throw new SurveyException2(
 										StringTable.get(267978) +
 										name +
@@ -960,22 +960,22 @@ public class SurveyXmlReader extends XmlValueReader{
 								// 7 parse the text as a long and a double, so a non-numeric text
 								// there throws NumberFormatException and becomes SurveyException2.
 								// Types 2 to 5 keep the text, and any other type stores an empty
-								// PipingValue.
+								// ResponseValue.
 								int cellType = question.getCellType(row, column);
-								PipingValue value = new PipingValue();
+								ResponseValue value = new ResponseValue();
 								
 								switch (cellType) {
 									case 2:
-										value.setText(text);
+										value.setTextValue(text);
 										break;
 									case 3:
-										value.setText(text);
+										value.setTextValue(text);
 										break;
 									case 4:
-										value.setText(text);
+										value.setTextValue(text);
 										break;
 									case 5:
-										value.setText(text);
+										value.setTextValue(text);
 										break;
 									case 6:
 										value.setLongValue(new Long(text).longValue());
@@ -984,7 +984,7 @@ public class SurveyXmlReader extends XmlValueReader{
 										value.setDoubleValue(Double.parseDouble(text));
 										break;
 								}
-								answer.setCell(row, column, value);
+								answer.setCellValue(row, column, value);
 							} catch (XMLStreamException e) {
 								throw new SurveyException2(
 										StringTable.get(267978) +
@@ -1050,7 +1050,7 @@ public class SurveyXmlReader extends XmlValueReader{
 	}
 
 	private static Question 
-	findQuestion(Survey survey, int number) {
+	findQuestion(SurveyProxy survey, int number) {
 		ArrayList questions = survey.getQuestions();
 		
 		for (int i = 0; i < questions.size(); i++) {

@@ -1,20 +1,20 @@
 package app.survey.cleanup;
 
-import app.survey.store.RespondentDao;
-import app.survey.store.SurveyStore2;
+import com.bridalix.survey.database.RespondentDB;
+import com.bridalix.survey.database.SurveyDB;
 
 import app.strings.StringTable;
 
-import errors.SurveyException;
+import com.bridalix.survey.exception.SurveyException;
 
 import com.bridalix.survey.business.CacheRegistry;
-import com.bridalix.survey.business.Interview;
+import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.Survey2;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.AbandonedSurveyEvent;
@@ -140,20 +140,20 @@ public class AbandonedSurveyCleaner extends Thread
 	 */
 	private void classifySurveys(Object[] keys, ArrayList finishList, ArrayList retainList)
 	{
-		RespondentDao	dao	= new RespondentDao();
+		RespondentDB	dao	= new RespondentDB();
 		
 		for(int i=0; i < keys.length; i++)
 		{
-			Interview li = CacheRegistry.getListByKey((String)keys[i]);
+			Respondent li = CacheRegistry.getListByKey((String)keys[i]);
 
 			if(li != null)
 			{
 				logger.debug(new StringBuffer()
 							.append(StringTable.I(371552))
-							.append(li.getInterviewId())
+							.append(li.getRespondentId())
 							.toString());
 				
-				if((SystemClock.getCurrentTime() - li.getTimerStart()) > IDLE_THRESHOLD_MS)
+				if((SystemClock.getCurrentTime() - li.getAccessTime()) > IDLE_THRESHOLD_MS)
 				{
 					boolean deadSurvey;
 					boolean inactive;
@@ -164,10 +164,10 @@ public class AbandonedSurveyCleaner extends Thread
 					
 					logger.debug(StringTable.I(371567));
 
-					inactive	= !RespondentManager.isActive(li);
-					ended		= li.getEnded();
-					started		= li.getStartedAt() > 0;
-					advanced	= li.getPageNumber() >= SystemGlobals.getUserIdStrategy();
+					inactive	= !RespondentManager.isRespondentActive(li);
+					ended		= li.isPartial();
+					started		= li.getCompletedDate() > 0;
+					advanced	= li.getPageCount() >= SystemGlobals.getMaxStoreAttempt();
 					pending		= hasPendingDependency(li);
 					// Any single true flag retains the session rather than finishing it.
 					deadSurvey	= ended || inactive || started || advanced || pending;
@@ -196,10 +196,10 @@ public class AbandonedSurveyCleaner extends Thread
 						finishList.add(li);
 						logger.debug(new StringBuffer()
 								.append(StringTable.I(371724))
-								.append(li.getPageNumber())
+								.append(li.getPageCount())
 								.toString());
 					}
-					else if(!li.getModified())
+					else if(!li.isPersisted())
 					{
 						logger.debug(StringTable.I(372012));
 					}
@@ -209,9 +209,9 @@ public class AbandonedSurveyCleaner extends Thread
 						{
 							// Retained only when the returned time is later than the last
 							// activity; equal or earlier times finish the session.
-							long saveTime = dao.findRespondentSurveyId(li.getInterviewId());
+							long saveTime = dao.getLastUpdatedDate(li.getRespondentId());
 
-							if(saveTime > li.getLastActive())
+							if(saveTime > li.getLastSaved())
 							{
 								// saved after the last activity; keep the session
 								retainList.add(li);
@@ -222,7 +222,7 @@ public class AbandonedSurveyCleaner extends Thread
 								finishList.add(li);
 								logger.debug(new StringBuffer()
 										.append(StringTable.I(371849))
-										.append(li.getPageNumber())
+										.append(li.getPageCount())
 										.append(StringTable.I(371868))
 										.toString());
 							}
@@ -231,10 +231,10 @@ public class AbandonedSurveyCleaner extends Thread
 						{
 						    // A lookup failure puts the session in neither list, so it comes up
 						    // again on the next pass if it is still cached.
-						    li.nextPage();
+						    li.incrementPageCount();
 						    logger.warn(new StringBuffer()
 						            .append(StringTable.I(371921))
-						            .append(li.getInterviewId())
+						            .append(li.getRespondentId())
 						            .append(StringTable.I(371995))
 						            .append(Utilities.getStackTraceAsString(se))
 						            .toString());
@@ -260,7 +260,7 @@ public class AbandonedSurveyCleaner extends Thread
 		if(pass < MIN_PASSES)
 			return pass + 1;
 				
-		SurveyStore2	store	= new SurveyStore2();
+		SurveyDB		store	= new SurveyDB();
 		// Iterates a cloned map, so the loop's key set is independent of the registry's own map.
 		HashMap			entries	= (HashMap)CacheRegistry.getEntityKeys().clone();
 		Set				keys	= entries.keySet();
@@ -278,7 +278,7 @@ public class AbandonedSurveyCleaner extends Thread
 				// A failure for one entry is logged and the loop moves on to the next key.
 				try
 				{
-					store.loadGroupAndParent(survey, (Connection)null);
+					store.findRespondentCount(survey, (Connection)null);
 				}
 				catch(Exception ex)
 				{
@@ -311,19 +311,19 @@ public class AbandonedSurveyCleaner extends Thread
 	private void reportRetained(ArrayList retainList)
 	{
 	    String	text;
-	    User 	guest = SystemGlobals.getGuestUser();
+	    User2 	guest = SystemGlobals.getSystemUser();
 	    
 		for(int i=0; i < retainList.size(); i++)
 		{
-			Interview li = (Interview)retainList.get(i);
+			Respondent li = (Respondent)retainList.get(i);
 			
 			try
 			{
-				RespondentManager.releaseInterview(li.getInterviewId());
+				RespondentManager.evictRespondentFromCache(li.getRespondentId());
 				
-				boolean ended		= li.getEnded();
-				boolean timedOut	= li.getTimedOut();
-				boolean flagged 	= li.getFlagged();
+				boolean ended		= li.isPartial();
+				boolean timedOut	= li.isFlagged();
+				boolean flagged 	= li.isMarked();
 				// A session that has neither ended nor timed out counts as active; only these get
 				// their answers cleared and a log line.
 				boolean active		= !ended && !timedOut;
@@ -333,19 +333,19 @@ public class AbandonedSurveyCleaner extends Thread
 				{
 				    try
 				    {
-				        Survey 	survey;
-				        survey	= SurveyManager.getSurvey(guest, li.getSurveyId());
-				        survey.clearAnswers();
+				        SurveyProxy survey;
+				        survey	= SurveyManager2.getSurvey2(guest, li.getSurveyId());
+				        survey.reorderSections();
 				    }
 				    catch(Exception ex) {}
 				    
 				    // Started sessions get a short log line; unstarted ones also report the page
 				    // number and the flag text.
-				    if(li.getStartedAt() > 0L)
+				    if(li.getCompletedDate() > 0L)
 				    {
 				        logger.info(new StringBuffer()
 				                .append(StringTable.I(371008))
-				                .append(li.getInterviewId())
+				                .append(li.getRespondentId())
 				                .append(StringTable.I(371221))
 				                .toString());
 				    }
@@ -353,7 +353,7 @@ public class AbandonedSurveyCleaner extends Thread
 				    {
 					    text = active ? new StringBuffer() 
 					    	.append(StringTable.I(371285))
-					    	.append(li.getPageNumber())
+					    	.append(li.getPageCount())
 					    	.append(StringTable.I(371294))
 					    	.toString() 
 					    	: ""; //$NON-NLS-1$
@@ -362,7 +362,7 @@ public class AbandonedSurveyCleaner extends Thread
 
 						logger.info(new StringBuffer()
 						        .append(StringTable.I(371008))
-								.append(li.getInterviewId())
+								.append(li.getRespondentId())
 								.append(StringTable.I(371351))
 								.append(text)
 								.toString());
@@ -376,7 +376,7 @@ public class AbandonedSurveyCleaner extends Thread
 						ex,
 						new StringBuffer()
 							.append(StringTable.I(371381))
-							.append(li.getInterviewId())
+							.append(li.getRespondentId())
 							.append(StringTable.I(85691))
 							.append(li.getSurveyId())
 							.toString());
@@ -386,53 +386,53 @@ public class AbandonedSurveyCleaner extends Thread
 	
 	private void finishAbandoned(ArrayList finishList)
 	{
-		Survey	survey;
-		User 	guest = SystemGlobals.getGuestUser();
+		SurveyProxy	survey;
+		User2 	guest = SystemGlobals.getSystemUser();
 		
 		String text;
 		
 		for(int i=0; i < finishList.size(); i++)
 		{
-			Interview li = (Interview)finishList.get(i);
-			// Every listed session gets setFinished(false) before its survey is loaded, even if
+			Respondent li = (Respondent)finishList.get(i);
+			// Every listed session gets setFinishClicked(false) before its survey is loaded, even if
 			// the loading later fails.
-			li.setFinished(false);
+			li.setFinishClicked(false);
 		
 			try
 			{
-				survey = SurveyManager.getSurvey(guest, li.getSurveyId());
+				survey = SurveyManager2.getSurvey2(guest, li.getSurveyId());
 				
 				try
 				{
 					// Ending, clearing and the event happen only for a still-active session;
 					// release happens in both cases.
-					if(RespondentManager.isActive(li))
+					if(RespondentManager.isRespondentActive(li))
 					{
-						RespondentManager.endInterview(survey, li.getInterviewId());
+						RespondentManager.storeLiveRespondent(survey, li.getRespondentId());
 						
 						// Answers are cleared only when the session never started.
-						if(li.getStartedAt() == 0L)
-							survey.clearAnswers();
+						if(li.getCompletedDate() == 0L)
+							survey.reorderSections();
 
 						// create the session-abandoned event
 						AbandonedSurveyEvent event = new AbandonedSurveyEvent(null);
 						
-						event.setSurveyId(survey.getSessionId());
-						event.setRespondentId(li.getInterviewId());
+						event.setSurveyId(survey.getSurveyId());
+						event.setRespondentId(li.getRespondentId());
 						
 						// raise the event
-						EventBusManager.instance().send(event, 0, 8, survey.getSessionId());
+						EventBusManager.instance().send(event, 0, 8, survey.getSurveyId());
 					}
 					
-					RespondentManager.releaseInterview(li.getInterviewId());
+					RespondentManager.evictRespondentFromCache(li.getRespondentId());
 					text = StringTable.I(371008)
-							+ li.getInterviewId() 
+							+ li.getRespondentId() 
 							+ StringTable.I(371045)
-							+ li.getPageNumber() 
+							+ li.getPageCount() 
 							+ StringTable.I(371073);
 						
 					// Sessions past page 1 log at info, others only at debug.
-					if(li.getPageNumber() > 1)
+					if(li.getPageCount() > 1)
 						logger.info(text);
 					else
 						logger.debug(text);
@@ -441,7 +441,7 @@ public class AbandonedSurveyCleaner extends Thread
 				{
 					logger.warn(new StringBuffer()
 						.append(StringTable.I(371083))
-						.append(li.getInterviewId())
+						.append(li.getRespondentId())
 						.append(StringTable.I(371137))
 						.append(Utilities.getStackTraceAsString(ex))
 						.toString());
@@ -453,7 +453,7 @@ public class AbandonedSurveyCleaner extends Thread
 						null, 
 						ex,
 						new StringBuffer().append(StringTable.I(371178))
-							.append(li.getInterviewId())
+							.append(li.getRespondentId())
 							.append(StringTable.I(85691))
 							.append(li.getSurveyId())
 							.toString());
@@ -466,14 +466,14 @@ public class AbandonedSurveyCleaner extends Thread
 	 * may each report a dependency. An exception in either check is logged and counts as no
 	 * dependency from that check.
 	 */
-	private boolean hasPendingDependency(Interview li)
+	private boolean hasPendingDependency(Respondent li)
 	{
-		Survey	survey	= null;
-		User	guest	= SystemGlobals.getGuestUser();
+		SurveyProxy	survey	= null;
+		User2	guest	= SystemGlobals.getSystemUser();
 		
 		try
 		{
-			survey = SurveyManager.getSurvey(guest, li.getSurveyId());
+			survey = SurveyManager2.getSurvey2(guest, li.getSurveyId());
 		}
 		catch(SurveyException se)
 		{
@@ -487,18 +487,18 @@ public class AbandonedSurveyCleaner extends Thread
 			return false;
 		}
 		
-	    if(survey.isSessionPending())
+	    if(survey.getMultipleSubmissions())
 	    {
 	        return false;
 	    }
 	    
-		BitSet bits = survey.getSessionBits();
+		BitSet bits = survey.getPreventMethods();
 		
 		if(bits.get(1))
 		{
 			try
 			{
-				long id = SurveyManager.allocateId(survey.getSessionId(), li.getRedirectUrl());
+				long id = SurveyManager2.getIpAddressCount(survey.getSurveyId(), li.getIpAddress());
 
 				if(id > 0L)
 					return true;
@@ -510,7 +510,7 @@ public class AbandonedSurveyCleaner extends Thread
 						se,
 						new StringBuffer()
 								.append(StringTable.I(370868))
-								.append(li.getInterviewId()) 
+								.append(li.getRespondentId()) 
 								.append(StringTable.I(85691))
 								.append(li.getSurveyId())
 								.toString());
@@ -521,11 +521,11 @@ public class AbandonedSurveyCleaner extends Thread
 		{
 			try
 			{
-		        long respondent_id = Invitation.countInvitees(li.getSaveTime());
+		        long respondent_id = Invitation.countInvitees(li.getInviteeId());
 		        
 		        // True for a positive value other than this interview's id, or for -1. Zero, other
 		        // negatives or the interview's own id give no dependency here.
-		        if(respondent_id > 0L && respondent_id != li.getInterviewId())
+		        if(respondent_id > 0L && respondent_id != li.getRespondentId())
 	                return true;
 		        
 		        if(respondent_id == -1L)
@@ -537,7 +537,7 @@ public class AbandonedSurveyCleaner extends Thread
 						null,
 						se,
 						new StringBuffer().append(StringTable.I(370934))
-								.append(li.getInterviewId()) 
+								.append(li.getRespondentId()) 
 								.append(StringTable.I(85691))
 								.append(li.getSurveyId())
 								.toString());

@@ -1,20 +1,20 @@
 package app.survey.cleanup;
 
-import app.survey.store.RespondentDao;
-import app.survey.store.SurveyStore2;
+import com.bridalix.survey.database.RespondentDB;
+import com.bridalix.survey.database.SurveyDB;
 
 import app.strings.StringTable;
 
-import errors.SurveyException;
+import com.bridalix.survey.exception.SurveyException;
 
 import com.bridalix.survey.business.CacheRegistry;
 import com.bridalix.survey.business.ClusterNotifier;
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.SurveyWrapper;
+import com.bridalix.survey.business.SurveyFolder;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.SystemClock;
@@ -255,26 +255,26 @@ public class TrashCleaner
     	{	
     	    try
     	    {
-	    		User 			guest 	= SystemGlobals.getGuestUser();
-	    		SurveyWrapper 	folder	= SurveyManager.getFolder(guest, folderId);
+	    		User2 			guest 	= SystemGlobals.getSystemUser();
+	    		SurveyFolder 	folder	= SurveyManager2.getSurveyFolder(guest, folderId);
 	    		String  		name;
 	    		
 	    		// first, process the folders in this tree item
-	    		for(ListItem item : (ArrayList<ListItem>)folder.getItems())
+	    		for(ListItem item : (ArrayList<ListItem>)folder.getSubFolders())
 	    		{
 	    			cleanTree(item.getListItemId());
-	    			SurveyWrapper subFolder = SurveyManager.getFolder(guest, item.getListItemId());
+	    			SurveyFolder subFolder = SurveyManager2.getSurveyFolder(guest, item.getListItemId());
 	    			
-	    			if(subFolder.isReady())
+	    			if(subFolder.isEmpty())
 	    			{
-	    				name = subFolder.getName();
+	    				name = subFolder.getFolderName();
 	    				
 	    				logger.info(new StringBuffer()
 	    							.append(StringTable.I(369828))
 	    							.append(name) 
 	    							.toString());
 	    				
-	    				SurveyManager.deleteFolder(guest, item.getListItemId());
+	    				SurveyManager2.deleteSurveyFolder(guest, item.getListItemId());
 	    				
 	    				logger.info(new StringBuffer()
 		    				.append(StringTable.I(369859))
@@ -284,7 +284,7 @@ public class TrashCleaner
 	    		}
 	    		
 	    		// next, delete the stale surveys here
-	    		ArrayList items = folder.getAllItems();
+	    		ArrayList items = folder.getSurveys();
 	    		
 	    		if(items != null)
 	    		{
@@ -304,7 +304,7 @@ public class TrashCleaner
 		    				purgeSurvey(listItemId);
 		    				// Reached only after purgeSurvey succeeds. A failed purge skips this
 		    				// call and the remaining items of the folder.
-		    				folder.setRange(listItemId);
+		    				folder.removeSurvey(listItemId);
 		    				
 		    				logger.info(new StringBuffer()
 		    		    				.append(StringTable.I(369927))
@@ -332,11 +332,11 @@ public class TrashCleaner
     	 */
     	private boolean isStale(long surveyId) throws Exception
     	{
-			SurveyStore2 	store 		= new SurveyStore2();
-    		String 			definition 	= store.loadAttributeText(
+			SurveyDB 	store 		= new SurveyDB();
+    		String 			definition 	= store.getAttribute(
 								    				surveyId,
 								    				StringTable.I(234758));
-    		String 			modified 	= store.loadAttributeText(
+    		String 			modified 	= store.getAttribute(
 											    surveyId,
     		    								StringTable.I(234768));
     		long 			modLong 	= 0L;
@@ -367,14 +367,14 @@ public class TrashCleaner
 			{
 				purgeRespondents(surveyId);
 				deleteChildSurveys(surveyId);
-                new SurveyStore2().deleteWithResources(surveyId);
+                new SurveyDB().deleteSurveyWithQuestions(surveyId);
 				
 				// evict cache
 				CacheRegistry.removeEntity(surveyId);
 			}
 			catch(SurveyException se)
 			{
-				se.appendDetail(StringTable.I(369800));
+				se.addMethodCallTrace(StringTable.I(369800));
 				throw se;
 			}    		
     	}
@@ -382,36 +382,36 @@ public class TrashCleaner
     	private void deleteChildSurveys(long surveyId) throws SurveyException
     	{	
     		long	 childId;
-    	    User     guest		    = SystemGlobals.getGuestUser();
-    	    Survey 	 survey			= SurveyManager.getSurvey(
+    	    User2    guest		    = SystemGlobals.getSystemUser();
+    	    SurveyProxy survey		= SurveyManager2.getSurvey2(
     	    								    guest,
     	    								    surveyId); 
-    	    ArrayList langCodes		= survey.getLanguageCodes();
-    	    Survey   childSurvey;
-    	    SurveyStore2 store		= new SurveyStore2();
+    	    ArrayList langCodes		= survey.getSurveyLanguages();
+    	    SurveyProxy childSurvey;
+    	    SurveyDB store		= new SurveyDB();
     	    
     	    for(int i=0; i < langCodes.size(); i++)
     	    {
-    	    	childSurvey	= SurveyManager.getTranslatedSurvey(
+    	    	childSurvey	= SurveyManager2.getSurveyForLanguage(
     	    							guest,
     	    							surveyId,
     	    							(String)langCodes.get(i));
     	    	
     	    	if(childSurvey != null)
     	    	{
-    	    		childId = childSurvey.getSessionId();
+    	    		childId = childSurvey.getSurveyId();
     	    		
     	    		// A child with the parent's own id is skipped; purgeSurvey deletes the parent
     	    		// after this returns.
     	    		if(childId != surveyId)
-    	    			store.deleteWithResources(childId);
+    	    			store.deleteSurveyWithQuestions(childId);
     	    	}
     	    }
     	}
     	
     	private void purgeRespondents(long surveyId) throws SurveyException
     	{
-    		RespondentDao 	respondentDao	= new RespondentDao();
+    		RespondentDB 	respondentDao	= new RespondentDB();
     		LongList		list;
     		
     		try
@@ -422,7 +422,7 @@ public class TrashCleaner
 				while(true)
 				{
 					// remove them 100 at a time
-					list =  respondentDao.listRespondentIdsOfSurvey(
+					list =  respondentDao.getRespondentIds(
 																surveyId,
 																100);
 	
@@ -452,7 +452,7 @@ public class TrashCleaner
     		}
     		catch(SurveyException se)
     		{
-    			se.appendDetail(StringTable.I(369767));
+    			se.addMethodCallTrace(StringTable.I(369767));
     			throw se;
     		}
     	}

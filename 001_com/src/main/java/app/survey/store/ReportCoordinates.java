@@ -1,6 +1,6 @@
 package app.survey.store;
 
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.report.ReportDefinition;
 
 /**
@@ -13,9 +13,9 @@ public class ReportCoordinates {
 	public ReportDefinition getReport() { return this.report; }
 	public void setReport(ReportDefinition report) { this.report = report; }
 
-	private Survey sheet;
-	public Survey getSheet() { return this.sheet; }
-	public void setSheet(Survey sheet) { this.sheet = sheet; }
+	private SurveyProxy sheet;
+	public SurveyProxy getSheet() { return this.sheet; }
+	public void setSheet(SurveyProxy sheet) { this.sheet = sheet; }
 
 	private long left;
 	public long getLeft() { return this.left; }

@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import com.bridalix.survey.business.LicenseInfo;
-import com.bridalix.survey.business.MailSettings;
+import com.bridalix.survey.business.ServerConfig;
 import com.bridalix.survey.util.Logger;
 import errors.SurveyException;
 
@@ -81,12 +81,12 @@ public class SettingsDao
 	 * Builds a settings object from the main row, then applies the name/value rows and the per-row
 	 * license entries over it. All three reads share one pooled connection, which is closed here.
 	 */
-	public MailSettings loadSettings() throws SurveyException
+	public ServerConfig loadSettings() throws SurveyException
 	{		
 		Connection connection = null;
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
-		MailSettings settings = null;
+		ServerConfig settings = null;
 
 		try
 		{
@@ -100,12 +100,12 @@ public class SettingsDao
 				// Only the first row is read. Columns 1 to 5 are applied in query order.
 				if (resultSet.next())
 				{
-					settings = new MailSettings();
-					settings.D(resultSet.getString(1));
-					settings.L(resultSet.getString(2));
-					settings.C(resultSet.getString(3));
-					settings.I(resultSet.getInt(4));
-					settings.B(resultSet.getString(5));
+					settings = new ServerConfig();
+					settings.setMainMailServer(resultSet.getString(1));
+					settings.setSecondMailServer(resultSet.getString(2));
+					settings.setLanguage(resultSet.getString(3));
+					settings.setSessionTimeout(resultSet.getInt(4));
+					settings.setLicenseCode(resultSet.getString(5));
 				}
 			}
 
@@ -147,7 +147,7 @@ public class SettingsDao
 	 * Writes the fixed row, then rewrites the name/value rows on the same connection. The
 	 * connection is closed here, not in the helper.
 	 */
-	public void saveSettings(MailSettings settings) throws SurveyException
+	public void saveSettings(ServerConfig settings) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -157,10 +157,10 @@ public class SettingsDao
 			if (connection != null)
 			{			
 				statement = connection.prepareStatement(Strings.StringTable.lookup(428554));
-				statement.setString(1, settings.H());
-				statement.setString(2, settings.P());
-				statement.setString(3, settings.G());
-				statement.setInt(4, settings.D());
+				statement.setString(1, settings.getMainMailServer());
+				statement.setString(2, settings.getSecondMailServer());
+				statement.setString(3, settings.getLanguage());
+				statement.setInt(4, settings.getSessionTimeout());
 				// Parameter 5 is always stored as null by this update.
 				statement.setString(5, null);
 				statement.setLong(6, 1);
@@ -193,7 +193,7 @@ public class SettingsDao
 	 * Each row is one named value. Column 2 holds the name, column 3 a string value and column 4 a
 	 * numeric value. A name that matches no branch is ignored, so unknown rows are harmless.
 	 */
-	private void loadSettingValues(MailSettings settings, Connection connection) throws SurveyException
+	private void loadSettingValues(ServerConfig settings, Connection connection) throws SurveyException
 	{
 
 		PreparedStatement statement = null;
@@ -215,113 +215,113 @@ public class SettingsDao
 					
 					// Numeric settings read column 4 and string settings read column 3. This
 					// mirrors which parameter saveSettingValues fills for each name.
-					settings.C(resultSet.getInt(4)); 
+					settings.setErrorVisibility(resultSet.getInt(4)); 
 				
 				} else if(key.equals(Strings.StringTable.lookup(427671))) {
 					
-					settings.I(resultSet.getString(3));
+					settings.setCharacterEncoding(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427637))){
 					
-					settings.Z(resultSet.getString(3));
+					settings.setEmailForErrors(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427647))){
 					
-					settings.Q(resultSet.getString(3));
+					settings.setSystemBaseUrl(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427658))){
 					
-					settings.R(resultSet.getString(3));
+					settings.setPreferredIP(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427622))) {
 					
 					// The flag is true only when the stored text equals this one constant. Any
 					// other text gives false.
-					settings.I(resultSet.getString(3).equals(Strings.StringTable.lookup(68888)) ? true : false);
+					settings.setHideSurveysIfNoAccess(resultSet.getString(3).equals(Strings.StringTable.lookup(68888)) ? true : false);
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427602))){
 					
-					settings.B(resultSet.getInt(4));
+					settings.setMaxStoreAttempt(resultSet.getInt(4));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427612))){
 					
-					settings.Z(resultSet.getInt(4));
+					settings.setMaxSessions(resultSet.getInt(4));
 					
 				}
 				else if(key.equals(Strings.StringTable.lookup(427679))){
 					
-					settings.F(resultSet.getString(3));
+					settings.setMainMailServerUserName(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427698))){
 					
-					settings.J(resultSet.getString(3));
+					settings.setMainMailServerPassword(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427717))){
 					
-					settings.S(resultSet.getString(3));
+					settings.setMainMailServerEncryptionMethod(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427738))){
 					
-					settings.A(resultSet.getString(3));
+					settings.setMainMailServerPort(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427753))){
 					
-					settings.M(resultSet.getString(3));
+					settings.setSecondMailServerUserName(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427774))) {
 					
-					settings.N(resultSet.getString(3));
+					settings.setSecondMailServerPassword(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427795))){
 					
-					settings.O(resultSet.getString(3));
+					settings.setSecondMailServerEncryptionMethod(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427818))){
 					
-					settings.P(resultSet.getString(3));
+					settings.setSecondMailServerPort(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427835))){
 					
-					settings.U(resultSet.getString(3));
+					settings.setDatabaseUrl(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427851))){
 					
-					settings.T(resultSet.getString(3));
+					settings.setDatabaseUser(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427870))){
 					
-					settings.E(resultSet.getString(3));
+					settings.setStoragePath(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427885))) {
 					
-					settings.G(resultSet.getString(3));
+					settings.setReportPath(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427900))) {
 					
-					settings.H(resultSet.getString(3));
+					settings.setUploadPath(resultSet.getString(3));
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427913))){ 
 					
-					settings.K(resultSet.getString(3));
+					settings.setTempPath(resultSet.getString(3));
 					
 				}
 			}
@@ -329,7 +329,7 @@ public class SettingsDao
 				
 			if (count == 0)
 			{
-				settings.B(5);
+				settings.setMaxStoreAttempt(5);
 			}
 		}
 		catch(SQLException sqlException)
@@ -356,7 +356,7 @@ public class SettingsDao
 	 * Each row becomes a new LicenseInfo added to the settings, so the number of entries equals
 	 * the number of rows. With no rows nothing is added.
 	 */
-	private void loadAttributes(MailSettings settings, Connection connection) throws SurveyException
+	private void loadAttributes(ServerConfig settings, Connection connection) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
@@ -368,11 +368,11 @@ public class SettingsDao
 			while (resultSet.next())
 			{
 				LicenseInfo licInfo = new LicenseInfo();
-				licInfo.C(resultSet.getString(1));
-				licInfo.Z(resultSet.getString(2));
-				licInfo.I(resultSet.getString(3));
-				licInfo.D(resultSet.getString(4));
-				settings.I(licInfo);
+				licInfo.setHostId(resultSet.getString(1));
+				licInfo.setInstallId(resultSet.getString(2));
+				licInfo.setOwner(resultSet.getString(3));
+				licInfo.setLicenseKey(resultSet.getString(4));
+				settings.addHost(licInfo);
 			}			
 		}
 		catch(SQLException sqlException)
@@ -400,7 +400,7 @@ public class SettingsDao
 	 * executions, so each insert rebinds only what changes. Parameter 7 (system id 1), parameter 5
 	 * (null) and parameter 6 (0.0) keep the same value for every row.
 	 */
-	private void saveSettingValues(MailSettings settings, Connection connection) throws SurveyException
+	private void saveSettingValues(ServerConfig settings, Connection connection) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		try
@@ -416,33 +416,33 @@ public class SettingsDao
 			// Parameter 3 stays null for the first three numeric rows. Only their long column
 			// carries a value.
 			statement.setString(3, null);
-			statement.setLong(4, settings.A());
+			statement.setLong(4, settings.getErrorVisibility());
 			statement.setString(5, null);
 			statement.setDouble(6, 0.0d);
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427602));
-			statement.setLong(4, settings.O());
+			statement.setLong(4, settings.getMaxStoreAttempt());
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427612));
-			statement.setLong(4, settings.J());
+			statement.setLong(4, settings.getMaxSessions());
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427622));
 			// The boolean is stored as text. Parameter 4 is reset to 0 here, so this row and every
 			// later string row store 0 in the numeric column.
-			statement.setString(3, "" + settings.E());
+			statement.setString(3, "" + settings.getHideSurveysIfNoAccess());
 			statement.setLong(4, 0);
 			statement.execute();
 	
 				
 			// These three values are written only when non-null and not blank. The values after
 			// them are always written, even when null.
-			String value = settings.S();
+			String value = settings.getEmailForErrors();
 			if (value != null && !value.trim().equals(""))
 			{
 				statement.setLong(1, SequenceGenerator.nextId(connection, 41));
@@ -451,7 +451,7 @@ public class SettingsDao
 				statement.execute();
 			}
 			
-			value = settings.V();
+			value = settings.getSystemBaseUrl();
 			if (value != null && !value.trim().equals(""))
 			{
 				statement.setLong(1, SequenceGenerator.nextId(connection, 41));
@@ -460,7 +460,7 @@ public class SettingsDao
 				statement.execute();
 			}
 
-			value = settings.W();
+			value = settings.getPreferredIP();
 			if (value != null && !value.trim().equals(""))
 			{
 				statement.setLong(1, SequenceGenerator.nextId(connection, 41));
@@ -471,77 +471,77 @@ public class SettingsDao
 		
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427671));
-			statement.setString(3, settings.F());
+			statement.setString(3, settings.getCharacterEncoding());
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427679));
-			statement.setString(3, settings.K());
+			statement.setString(3, settings.getMainMailServerUserName());
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427698));
-			statement.setString(3, settings.L());
+			statement.setString(3, settings.getMainMailServerPassword());
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427717));
-			statement.setString(3, settings.M());
+			statement.setString(3, settings.getMainMailServerEncryptionMethod());
 			statement.execute();
 	
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427738));
-			statement.setString(3, settings.N());
+			statement.setString(3, settings.getMainMailServerPort());
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427753));
-			statement.setString(3, settings.Q());
+			statement.setString(3, settings.getSecondMailServerUserName());
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427774));
-			statement.setString(3, settings.R());
+			statement.setString(3, settings.getSecondMailServerPassword());
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427795));
-			statement.setString(3, settings.T());
+			statement.setString(3, settings.getSecondMailServerEncryptionMethod());
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427818));
-			statement.setString(3, settings.U());
+			statement.setString(3, settings.getSecondMailServerPort());
 			statement.execute();
 
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427835));
-			statement.setString(3, settings.i());
+			statement.setString(3, settings.getDatabaseUrl());
 			statement.execute();
 				
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427851));
-			statement.setString(3, settings.Y());
+			statement.setString(3, settings.getDatabaseUser());
 			statement.execute();
 	
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427870));
-			statement.setString(3, settings.I());
+			statement.setString(3, settings.getStoragePath());
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427885));
-			statement.setString(3, settings.Z());
+			statement.setString(3, settings.getReportPath());
 			statement.execute();
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427900));
-			statement.setString(3, settings.C());
+			statement.setString(3, settings.getUploadPath());
 			statement.execute(); 
 			
 			statement.setLong(1, SequenceGenerator.nextId(connection, 41));
 			statement.setString(2, Strings.StringTable.lookup(427913));
-			statement.setString(3, settings.B());
+			statement.setString(3, settings.getTempPath());
 			statement.execute();
 		
 		}
@@ -600,14 +600,14 @@ public class SettingsDao
 				{
 					// Every element must be a LicenseInfo, or the cast throws.
 					LicenseInfo info = (LicenseInfo) hostInfo.get(i);
-					String value = info.J();
+					String value = info.getLicenseKey();
 					// An entry whose value is null or blank is skipped. The value is bound as
 					// parameter 4.
 					if (value != null && !value.trim().equals(""))
 					{
-						statement.setString(1, info.D());
-						statement.setString(2, info.B());
-						statement.setString(3, info.Z());
+						statement.setString(1, info.getHostId());
+						statement.setString(2, info.getInstallId());
+						statement.setString(3, info.getOwner());
 						statement.setString(4, value);
 						statement.setLong(5, 1);
 						statement.execute();

@@ -2,10 +2,10 @@ package app.survey.store;
 
 import errors.SurveyException;
 
-import com.bridalix.survey.business.DetailedException;
+import com.bridalix.survey.business.BusinessException;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.ResourcePermissions;
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.UserInfo;
 import com.bridalix.survey.business.User;
@@ -517,13 +517,13 @@ public class UserDao implements DataStore.UserStore {
 		// any connection is opened.
 		ArrayList alst = new ArrayList(howMany);
 		PagedStatement pagedStatement = null;
-		PagedResult pResult = null;
+		ResultSetReader pResult = null;
 		Connection conn = null;
 		try {
 			conn = ConnectionPoolManager.openConnection();			
 			pagedStatement = new PagedStatement(Strings.StringTable.get(270649), from, howMany);
 			pagedStatement.prepare(conn);
-			pResult = pagedStatement.executeQuery(conn);									
+			pResult = pagedStatement.executeQuery2(conn);									
 			ListItem li;
 			while (pResult.next()) {
 				li = new ListItem(pResult.getLong(1), pResult.getString(2));
@@ -915,7 +915,7 @@ public class UserDao implements DataStore.UserStore {
 			stmt = null;
 
 			// delete recent items
-			new RecentItemStore().deleteByUser(userId);
+			new RecentItemStore().deleteRecentItems(userId);
 			
 			stmt = conn.prepareStatement(Strings.StringTable.get(268767));
 			stmt.setLong(1, userId);
@@ -1016,17 +1016,17 @@ public class UserDao implements DataStore.UserStore {
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				resourcePerms = new ResourcePermissions();
-				resourcePerms.setResourcePermissionsId(rs.getLong(1));
+				resourcePerms.setTimestamp(rs.getLong(1));
 				resourcePerms.setResourceType(rs.getInt(2));
 				resourcePerms.setResourceId(rs.getLong(3));
-				resourcePerms.setPermissions(rs.getString(4));
+				resourcePerms.setPermissionsFromString(rs.getString(4));
 				alist.add(resourcePerms);
 			}
 		}
 		catch(SQLException ex) {
 			throw new SurveyException(Strings.StringTable.get(268414) + ex.toString(), stmt);
 		}
-		catch (DetailedException ex) {
+		catch (BusinessException ex) {
 			throw new SurveyException(2, Strings.StringTable.get(268441) + ex.getMessage());
 		}
 		finally {
@@ -1057,7 +1057,7 @@ public class UserDao implements DataStore.UserStore {
 	* and usages the folder and its ancestor folders are queried as well.
 	* @param conn may be null, then a connection is opened and closed here.
 	*/
-	public com.bridalix.survey.util.IdSet 
+	public com.bridalix.survey.util.LongList 
 		collectGroupIds(Connection conn, long userId, long resourceType)
 		throws SurveyException {		
 		PreparedStatement stmt = null;
@@ -1065,7 +1065,7 @@ public class UserDao implements DataStore.UserStore {
 		// closeConn makes sure only a connection opened here is closed. A connection passed in by
 		// the caller stays open for further use.
 		boolean closeConn = false;
-		com.bridalix.survey.util.IdSet rset = new com.bridalix.survey.util.IdSet();
+		com.bridalix.survey.util.LongList rset = new com.bridalix.survey.util.LongList();
 		try {
 			if (conn == null) {
 				closeConn = true;
@@ -1101,7 +1101,7 @@ public class UserDao implements DataStore.UserStore {
 
 			// Only types 2, 3 and 11 also collect ancestor folders. For type 2 the userId argument
 			// itself is taken as the folder id; for 3 and 11 it is mapped to a folder through
-			// SurveyService.getFolderId.
+			// SurveyManager2.getSurveyFolderId.
 			if (resourceType == 2L ||
 				resourceType == 3L ||
 				resourceType == 11L) {				
@@ -1114,13 +1114,13 @@ public class UserDao implements DataStore.UserStore {
 				Collect the folder and all of its ancestor folders.
 				*/					  
 				long currId;
-				com.bridalix.survey.util.IdSet nset = new com.bridalix.survey.util.IdSet();
+				com.bridalix.survey.util.LongList nset = new com.bridalix.survey.util.LongList();
 
 				if (resourceType == 2L)
 					currId = userId;
 				else if (resourceType == 3L ||
 							resourceType == 11L)
-					currId = SurveyService.getFolderId(userId);
+					currId = SurveyManager2.getSurveyFolderId(userId);
 				else 
 					currId = 0;
 
@@ -1133,7 +1133,7 @@ public class UserDao implements DataStore.UserStore {
 				// The walk ends only when a parent id of -1 comes back, and that -1 is added to
 				// the set as well. If the starting id is already -1, only -1 is added.
 				while (currId != -1) {
-					currId = SurveyService.getFolder(SystemGlobals.getSystemContext(), currId).getParentId();
+					currId = SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(), currId).getParentFolderId();
 					nset.add(new Long(currId));
 				}
 
@@ -1227,7 +1227,7 @@ public class UserDao implements DataStore.UserStore {
 				// Each permission row gets its own sequence id, and that id is written back onto
 				// the caller's ResourcePermissions object.
 				rpId = SequenceGenerator.nextId(conn, 27);
-				resourcePerm.setResourcePermissionsId(rpId);				
+				resourcePerm.setTimestamp(rpId);				
 				stmt = conn.prepareStatement(Strings.StringTable.get(114844));
 				stmt.setLong(1, rpId);			
 				stmt.setInt(2, resourcePerm.getResourceType());

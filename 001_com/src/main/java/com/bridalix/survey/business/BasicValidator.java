@@ -2,7 +2,7 @@ package com.bridalix.survey.business;
 
 import messages.MessageCatalog;
 
-public class BasicValidator extends ValidationRule
+public class BasicValidator extends Validator
 {
 
     public final static int MODE_AT_LEAST_ONE = 1;
@@ -25,40 +25,40 @@ public class BasicValidator extends ValidationRule
     }
 
 
-    public BasicValidator(ValidationRule rule)
+    public BasicValidator(Validator rule)
     {
         super(rule);
     }
 
     /**
-     * Uses the inherited fields mode, count, message, rowIndex, columnIndex and tagId. The first
-     * five modes pass an unanswered question. MODE_AT_MOST and MODE_EXACT still check it, and so
+     * Uses the inherited fields validatorType, longValue1, errorMessage, targetIndex1, targetIndex2
+     * and targetId. The first five modes pass an unanswered question. MODE_AT_MOST and MODE_EXACT still check it, and so
      * do the last two modes, after their own unanswered check.
      */
     @Override
-    public boolean validate(Question q, ItemContainer answer, boolean unanswered)
-            throws ValidationException
+    public boolean validate(Question q, Response answer, boolean unanswered)
+            throws ValidatorException
     {
-        switch (mode)
+        switch (validatorType)
         {
             case MODE_AT_LEAST_ONE:
                 if (unanswered)
                 {
                     return true;
                 }
-                // Modes 1 to 4 cast the answer to DropdownAnswer. Any other answer type throws
+                // Modes 1 to 4 cast the answer to DropdownResponse. Any other answer type throws
                 // ClassCastException.
-                return validateAtLeastOne((DropdownAnswer)answer);
+                return validateAtLeastOne((DropdownResponse)answer);
             case MODE_AT_LEAST:
                 if (unanswered)
                 {
                     return true;
                 }
-                return validateAtLeast((DropdownAnswer)answer);
+                return validateAtLeast((DropdownResponse)answer);
             case MODE_AT_MOST:
-                return validateAtMost((DropdownAnswer)answer);
+                return validateAtMost((DropdownResponse)answer);
             case MODE_EXACT:
-                return validateExact((DropdownAnswer)answer);
+                return validateExact((DropdownResponse)answer);
             case MODE_IN_TEXT:
                 return validateInText(q, answer, unanswered);
             case MODE_TEXT_REQUIRED:
@@ -66,14 +66,14 @@ public class BasicValidator extends ValidationRule
                 {
                 	return true;
                 }
-                MatrixAnswer a = (MatrixAnswer)answer;    
-                PipingValue value = a.getCell(rowIndex, columnIndex);
+                MatrixResponse a = (MatrixResponse)answer;    
+                ResponseValue value = a.getMatrixValue(targetIndex1, targetIndex2);
                 // Text that is whitespace only counts as missing. The cell is marked invalid and
                 // given the rule's message.
-                if(value.getText() == null || value.getText().trim().equals(""))
+                if(value.getTextValue() == null || value.getTextValue().trim().equals(""))
                 {
                 	value.setValid(false);
-                	value.setMessage(message);
+                	value.setErrorMessageText(errorMessage);
                 	return false;
                 }
                 return true;
@@ -82,70 +82,70 @@ public class BasicValidator extends ValidationRule
                 {
                 	return true;
                 }
-                ChoiceAnswer ca = (ChoiceAnswer)answer;
-                value = ca.getItem2(rowIndex);
-                if(value.getText() == null || value.getText().trim().equals(""))
+                MultipleResponse ca = (MultipleResponse)answer;
+                value = ca.getChoiceValue(targetIndex1);
+                if(value.getTextValue() == null || value.getTextValue().trim().equals(""))
                 {
                 	value.setValid(false);
-                	value.setMessage(message);
+                	value.setErrorMessageText(errorMessage);
                 	return false;
                 }
                 return true;
             default:
                 // Any mode outside 1 to 7 is rejected with an exception that names the mode.
-                throw new ValidationException(MessageCatalog.get(168559) + mode);
+                throw new ValidatorException(MessageCatalog.get(168559) + validatorType);
         }
     }
 
 
-    private boolean validateInText(Question q, ItemContainer answer, boolean unanswered)
+    private boolean validateInText(Question q, Response answer, boolean unanswered)
     {
         if (unanswered)
         {
             return true;
         }
-        int tag = q.indexOfTagField(tagId);
+        int tag = q.indexOfTagField(targetId);
         // A negative index means the question has no field with this tag. This is logged as a
         // warning and treated as passing, so the answer is not blocked.
         if (tag < 0)
         {
             // Intext tag not found in the question; return true:
-            Logger2.warn(MessageCatalog.get(168502) + tagId + MessageCatalog.get(167946) 
-                    + answer.getOwnerId() + MessageCatalog.get(167986) + answer.getVersion());
+            log.warn(MessageCatalog.get(168502) + targetId + MessageCatalog.get(167946) 
+                    + answer.getQuestionId() + MessageCatalog.get(167986) + answer.getRespondentId());
             return true;
         }
-        PipingValue v = answer.getItem(tag);
-        if (v.getText() == null || v.getText().trim().equals(""))
+        ResponseValue v = answer.getIntextValue(tag);
+        if (v.getTextValue() == null || v.getTextValue().trim().equals(""))
         {
             v.setValid(false);
-            v.setMessage(message);
+            v.setErrorMessageText(errorMessage);
             return false;
         }
         return true;
     }
 
 
-    private boolean validateAtLeastOne(DropdownAnswer answer)
+    private boolean validateAtLeastOne(DropdownResponse answer)
     {
         // An answer that is already invalid fails at once and keeps its existing message.
         if (!answer.isValid())
         {
             return false;
         }
-        if (answer.getItems2().size() > 0)
+        if (answer.getSelectedValues().size() > 0)
         {
             return true;
         }
-        answer.setValid(false);
-        answer.setMessage(message);
+        answer.markValid(false);
+        answer.setErrorMessageText(errorMessage);
         return false;
     }
 
 
-    private boolean validateAtLeast(DropdownAnswer answer)
+    private boolean validateAtLeast(DropdownResponse answer)
     {
         // Called for its side effect: an empty answer is marked invalid. Its return value is
-        // ignored, and isValid() is checked instead. With count 3, no items fails here; 2 items
+        // ignored, and isValid() is checked instead. With longValue1 3, no items fails here; 2 items
         // passes this step and then fails the count check.
         validateAtLeastOne(answer);
 
@@ -154,53 +154,53 @@ public class BasicValidator extends ValidationRule
             return false;
         }
 
-        if (answer.getItems2().size() >= count)
+        if (answer.getSelectedValues().size() >= longValue1)
         {
             return true;
         }
-        answer.setValid(false);
-        answer.setMessage(message);
+        answer.markValid(false);
+        answer.setErrorMessageText(errorMessage);
         return false;
     }
 
 
-    private boolean validateAtMost(DropdownAnswer answer)
+    private boolean validateAtMost(DropdownResponse answer)
     {
         if (!answer.isValid())
         {
             return false;
         }
-        // The bound is inclusive. With count 2, answers with 0, 1 or 2 items pass.
-        if (answer.getItems2().size() <= count)
+        // The bound is inclusive. With longValue1 2, answers with 0, 1 or 2 items pass.
+        if (answer.getSelectedValues().size() <= longValue1)
         {
             return true;
         }
-        answer.setValid(false);
-        answer.setMessage(message);
+        answer.markValid(false);
+        answer.setErrorMessageText(errorMessage);
         return false;
     }
 
 
-    private boolean validateExact(DropdownAnswer answer)
+    private boolean validateExact(DropdownResponse answer)
     {
         if (!answer.isValid())
         {
             return false;
         }
-        if (answer.getItems2().size() == count)
+        if (answer.getSelectedValues().size() == longValue1)
         {
             return true;
         }
-        answer.setValid(false);
-        answer.setMessage(message);
+        answer.markValid(false);
+        answer.setErrorMessageText(errorMessage);
         return false;
     }
 
 
     @Override
-    public boolean isIntextValidator()
+    public boolean usesIntext()
     {
-        if (mode == MODE_IN_TEXT)
+        if (validatorType == MODE_IN_TEXT)
         {
             return true;
         }

@@ -112,7 +112,7 @@ public class CheckboxCountValidator extends QuestionValidator2 {
 	 */
 	private boolean checkAtLeastOne(AnswerSet set) {
 		// A set already marked invalid fails without its error text being replaced.
-		if (!set.isValid()) {
+		if (!set.isEnabled()) {
 			return false;
 		}
 		boolean[] mask = set.getFlags();
@@ -123,8 +123,8 @@ public class CheckboxCountValidator extends QuestionValidator2 {
 		}
 		// No checkbox selected, or an empty flag array: the set is marked invalid and carries this
 		// validator's error text.
-		set.setValid(false);
-		set.setErrorText(errorText);
+		set.setEnabled(false);
+		set.setText(errorText);
 		return false;
 	}
 
@@ -139,7 +139,7 @@ public class CheckboxCountValidator extends QuestionValidator2 {
 		// Called for its side effect: an empty selection marks the set invalid, so the check below
 		// fails it even when rangeEnd is 0.
 		checkAtLeastOne(set);
-		if (!set.isValid()) {
+		if (!set.isEnabled()) {
 			return false;
 		}
 		boolean[] mask = set.getFlags();
@@ -151,8 +151,8 @@ public class CheckboxCountValidator extends QuestionValidator2 {
 		}
 		// Inclusive minimum: with rangeEnd 3, two of five boxes selected fails and three passes.
 		if (count < rangeEnd) {
-			set.setValid(false);
-			set.setErrorText(errorText);
+			set.setEnabled(false);
+			set.setText(errorText);
 			return false;
 		}
 		return true;
@@ -166,7 +166,7 @@ public class CheckboxCountValidator extends QuestionValidator2 {
 	 * @return true if no more than rangeEnd items are selected; false otherwise
 	 */
 	private boolean checkMaxCount(AnswerSet set) {
-		if (!set.isValid()) {
+		if (!set.isEnabled()) {
 			return false;
 		}
 		boolean[] mask = set.getFlags();
@@ -179,8 +179,8 @@ public class CheckboxCountValidator extends QuestionValidator2 {
 		// With rangeEnd 2, three selected fails; no selection passes, since this mode has no
 		// at-least-one step.
 		if (count > rangeEnd) {
-			set.setValid(false);
-			set.setErrorText(errorText);
+			set.setEnabled(false);
+			set.setText(errorText);
 			return false;
 		}
 		return true;
@@ -194,7 +194,7 @@ public class CheckboxCountValidator extends QuestionValidator2 {
 	 * @return true if the same number of items (rangeEnd) is selected; false otherwise
 	 */
 	private boolean checkExactCount(AnswerSet set) {
-		if (!set.isValid()) {
+		if (!set.isEnabled()) {
 			return false;
 		}
 		boolean[] mask = set.getFlags();
@@ -206,8 +206,8 @@ public class CheckboxCountValidator extends QuestionValidator2 {
 		}
 		// With rangeEnd 2, exactly two selected passes; one or three fails.
 		if (count != rangeEnd) {
-			set.setValid(false);
-			set.setErrorText(errorText);
+			set.setEnabled(false);
+			set.setText(errorText);
 			return false;
 		}
 		return true;

@@ -4,10 +4,10 @@ import com.bridalix.survey.util.Logger;
 
 /**
  * Checks how the answers in one matrix group are distributed. The group is chosen by
- * backgroundImage, the mode comes from publishLinks and the count threshold from
- * ratingVerticalLayout. The sum modes compare against sumLimit instead.
+ * longTargetIndex, the mode comes from validatorType and the count threshold from
+ * longValue1. The sum modes compare against doubleValue1 instead.
  */
-public class MatrixGroupValidator extends ValidationRule {
+public class MatrixGroupValidator extends Validator {
 
 	public static final int MODE_ANY_FILLED = 1;
 	public static final int MODE_EACH_COLUMN_SINGLE = 2;
@@ -38,7 +38,7 @@ public class MatrixGroupValidator extends ValidationRule {
 		super(behavior, column);
 	}
 
-	public MatrixGroupValidator(ValidationRule validationrule) {
+	public MatrixGroupValidator(Validator validationrule) {
 
 		super(validationrule);
 	}
@@ -49,23 +49,23 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * and exact-count modes always run.
 	 */
 	@Override
-	public boolean validate(Question question, ItemContainer item, boolean ignoreFirst)
-	    throws ValidationException {
+	public boolean validate(Question question, Response item, boolean ignoreFirst)
+	    throws ValidatorException {
 
-		// The question must be a QuestionMatrix and the item a MatrixAnswer, otherwise the casts
+		// The question must be a QuestionMatrix and the item a MatrixResponse, otherwise the casts
 		// throw ClassCastException.
 		QuestionMatrix questionmatrix = (QuestionMatrix) question;
-		MatrixAnswer matrixanswer = (MatrixAnswer) item;
+		MatrixResponse matrixanswer = (MatrixResponse) item;
 
 		// The guard keeps the message from being built when debug logging is off.
 		if (log.isDebugEnabled()) {
-			log.debug(Localizer.MessageCatalog.getMessage(183848) + getMinValue()
-			    + Localizer.MessageCatalog.getMessage(167846) + getMaxValue()
-			    + Localizer.MessageCatalog.getMessage(167862) + interviewers
-			    + Localizer.MessageCatalog.getMessage(167876) + publishLinks);
+			log.debug(Localizer.MessageCatalog.getMessage(183848) + getTargetIndex1()
+			    + Localizer.MessageCatalog.getMessage(167846) + getTargetIndex2()
+			    + Localizer.MessageCatalog.getMessage(167862) + targetType
+			    + Localizer.MessageCatalog.getMessage(167876) + validatorType);
 		}
 
-		switch (publishLinks) {
+		switch (validatorType) {
 
 		case MODE_ANY_FILLED: // 1
 			if (ignoreFirst) {
@@ -133,8 +133,8 @@ public class MatrixGroupValidator extends ValidationRule {
 
 		// No constant has the value 11, so a rule with that mode also ends up here and throws.
 		default:
-			throw new ValidationException(
-			    Localizer.MessageCatalog.getMessage(183890) + publishLinks);
+			throw new ValidatorException(
+			    Localizer.MessageCatalog.getMessage(183890) + validatorType);
 		}
 	}
 
@@ -142,26 +142,26 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * <em>MODE_ANY_FILLED</em>
 	 */
 	private boolean checkAnyFilled(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		// Every check returns false at once for an inactive answer. Because a failure deactivates
+		// Every check returns false at once for an invalid answer. Because a failure invalidates
 		// the answer, the first rule that fails makes all later rules on the same answer fail too.
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(backgroundImage);
+		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(longTargetIndex);
 		int groupType = matrixgroup.getGroupType();
 
-		// Group type 5 is rejected by every grid-counting mode with a ValidationException.
+		// Group type 5 is rejected by every grid-counting mode with a ValidatorException.
 		if (groupType != 5) {
 			// Outer loop - columns
 			for (int column = matrixgroup.getStartx(); column <= matrixgroup.getEndx(); column++) {
 				// Inner loop - rows
 				for (int row = matrixgroup.getStarty(); row <= matrixgroup.getEndy(); row++) {
-					// Cells are read as (column, row); a non-null PageItem counts as an answered
+					// Cells are read as (column, row); a non-null ResponseValue counts as an answered
 					// cell.
-					PageItem pageitem = matrixanswer.getCell(column, row);
+					ResponseValue pageitem = matrixanswer.getCellAnswer(column, row);
 					if (pageitem != null) {
 						return true; // Pass
 					}
@@ -169,14 +169,14 @@ public class MatrixGroupValidator extends ValidationRule {
 			}
 		}
 		else {
-			throw new ValidationException(
+			throw new ValidatorException(
 			    Localizer.MessageCatalog.getMessage(183773) + groupType);
 		}
 
-		// The failure path, repeated in every check: deactivate the answer, make the
-		// getItem(dropdownSingleColumn) call, and return false. Keep the three steps together.
-		matrixanswer.setActive(false);
-		matrixanswer.getItem(dropdownSingleColumn);
+		// The failure path, repeated in every check: mark the answer invalid, set the
+		// error message, and return false. Keep the three steps together.
+		matrixanswer.setValid(false);
+		matrixanswer.setErrorMessage(errorMessage);
 		return false;
 	}
 
@@ -189,13 +189,13 @@ public class MatrixGroupValidator extends ValidationRule {
 	 *           otherwise zero or a single answer.
 	 */
 	private boolean checkEachColumnSingle(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer, boolean exactly) throws ValidationException {
+	    MatrixResponse matrixanswer, boolean exactly) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(backgroundImage);
+		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(longTargetIndex);
 		int groupType = matrixgroup.getGroupType();
 
 		if (groupType != 5) {
@@ -205,7 +205,7 @@ public class MatrixGroupValidator extends ValidationRule {
 				int answerCount = 0;
 				// Inner loop - rows
 				for (int row = matrixgroup.getStarty(); row <= matrixgroup.getEndy(); row++) {
-					PageItem pageitem = matrixanswer.getCell(column, row);
+					ResponseValue pageitem = matrixanswer.getCellAnswer(column, row);
 					if (pageitem != null) {
 						answerCount++;
 					}
@@ -214,16 +214,16 @@ public class MatrixGroupValidator extends ValidationRule {
 				// Exact mode: every column needs exactly one answer, so an empty column fails too.
 				if (exactly) {
 					if (answerCount != 1) {
-						matrixanswer.setActive(false);
-						matrixanswer.getItem(dropdownSingleColumn);
+						matrixanswer.setValid(false);
+						matrixanswer.setErrorMessage(errorMessage);
 						return false;
 					}
 				}
 				else {
 					// Non-exact mode: an empty column passes and only two or more answers fail.
 					if (answerCount > 0 && answerCount != 1) {
-						matrixanswer.setActive(false);
-						matrixanswer.getItem(dropdownSingleColumn);
+						matrixanswer.setValid(false);
+						matrixanswer.setErrorMessage(errorMessage);
 						return false;
 					}
 				}
@@ -232,7 +232,7 @@ public class MatrixGroupValidator extends ValidationRule {
 			return true;
 		}
 		else {
-			throw new ValidationException(
+			throw new ValidatorException(
 			    Localizer.MessageCatalog.getMessage(183773) + groupType);
 		}
 	}
@@ -243,13 +243,13 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * A minimum number of answers in total.
 	 */
 	private boolean checkCountAtLeast(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(backgroundImage);
+		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(longTargetIndex);
 		int groupType = matrixgroup.getGroupType();
 
 		// Unlike the other modes, the count is taken before the group type is checked, so type 5
@@ -262,7 +262,7 @@ public class MatrixGroupValidator extends ValidationRule {
 		for (int column = matrixgroup.getStartx(); column <= matrixgroup.getEndx(); column++) {
 			// Inner loop - rows
 			for (int row = matrixgroup.getStarty(); row <= matrixgroup.getEndy(); row++) {
-				PageItem pageitem = matrixanswer.getCell(column, row);
+				ResponseValue pageitem = matrixanswer.getCellAnswer(column, row);
 				if (pageitem != null) {
 					count++;
 				}
@@ -281,13 +281,13 @@ public class MatrixGroupValidator extends ValidationRule {
 			count = count / (matrixgroup.getEndx() - matrixgroup.getStartx() + 1);
 		}
 		else if (groupType == 5) {
-			throw new ValidationException(
+			throw new ValidatorException(
 			    Localizer.MessageCatalog.getMessage(183773) + groupType);
 		}
 
-		if (count < ratingVerticalLayout) {
-			matrixanswer.setActive(false);
-			matrixanswer.getItem(dropdownSingleColumn);
+		if (count < longValue1) {
+			matrixanswer.setValid(false);
+			matrixanswer.setErrorMessage(errorMessage);
 			return false;
 		}
 
@@ -300,13 +300,13 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * A maximum number of answers in total.
 	 */
 	private boolean checkTotalAtMost(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(backgroundImage);
+		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(longTargetIndex);
 		int groupType = matrixgroup.getGroupType();
 
 		int count = 0;
@@ -315,7 +315,7 @@ public class MatrixGroupValidator extends ValidationRule {
 			for (int column = matrixgroup.getStartx(); column <= matrixgroup.getEndx(); column++) {
 				// Inner loop - rows
 				for (int row = matrixgroup.getStarty(); row <= matrixgroup.getEndy(); row++) {
-					PageItem pageitem = matrixanswer.getCell(column, row);
+					ResponseValue pageitem = matrixanswer.getCellAnswer(column, row);
 					if (pageitem != null) {
 						count++;
 					}
@@ -323,14 +323,14 @@ public class MatrixGroupValidator extends ValidationRule {
 			}
 		}
 		else {
-			throw new ValidationException(
+			throw new ValidatorException(
 			    Localizer.MessageCatalog.getMessage(183773) + groupType);
 		}
 
 		// A count equal to the threshold still passes.
-		if (count > ratingVerticalLayout) {
-			matrixanswer.setActive(false);
-			matrixanswer.getItem(dropdownSingleColumn);
+		if (count > longValue1) {
+			matrixanswer.setValid(false);
+			matrixanswer.setErrorMessage(errorMessage);
 			return false;
 		}
 		else {
@@ -344,13 +344,13 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * Accepts either empty matrix or a given exact number only
 	 */
 	private boolean checkTotalNotExact(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(backgroundImage);
+		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(longTargetIndex);
 		int groupType = matrixgroup.getGroupType();
 
 		int count = 0;
@@ -359,7 +359,7 @@ public class MatrixGroupValidator extends ValidationRule {
 			for (int column = matrixgroup.getStartx(); column <= matrixgroup.getEndx(); column++) {
 				// Inner loop - rows
 				for (int row = matrixgroup.getStarty(); row <= matrixgroup.getEndy(); row++) {
-					PageItem pageitem = matrixanswer.getCell(column, row);
+					ResponseValue pageitem = matrixanswer.getCellAnswer(column, row);
 					if (pageitem != null) {
 						count++;
 					}
@@ -367,15 +367,15 @@ public class MatrixGroupValidator extends ValidationRule {
 			}
 		}
 		else {
-			throw new ValidationException(
+			throw new ValidatorException(
 			    Localizer.MessageCatalog.getMessage(183773) + groupType);
 		}
 
 		// An empty group passes. Otherwise the total must equal the threshold exactly: with 3,
 		// totals 0 and 3 pass and 2 fails.
-		if (count > 0 && count != ratingVerticalLayout) {
-			matrixanswer.setActive(false);
-			matrixanswer.getItem(dropdownSingleColumn);
+		if (count > 0 && count != longValue1) {
+			matrixanswer.setValid(false);
+			matrixanswer.setErrorMessage(errorMessage);
 			return false;
 		}
 		else {
@@ -389,13 +389,13 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * Each horizontal row must have at least the given number of answers on it.
 	 */
 	private boolean checkEachRowAtLeast(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(backgroundImage);
+		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(longTargetIndex);
 		int groupType = matrixgroup.getGroupType();
 
 		if (groupType != 5) {
@@ -405,7 +405,7 @@ public class MatrixGroupValidator extends ValidationRule {
 				int answerCount = 0;
 				// Inner loop - columns
 				for (int column = matrixgroup.getStartx(); column <= matrixgroup.getEndx(); column++) {
-					PageItem pageitem = matrixanswer.getCell(column, row);
+					ResponseValue pageitem = matrixanswer.getCellAnswer(column, row);
 					if (pageitem != null) {
 						answerCount++;
 					}
@@ -413,9 +413,9 @@ public class MatrixGroupValidator extends ValidationRule {
 
 				// Rows are checked in order and the first row under the threshold fails the whole
 				// answer.
-				if (answerCount < ratingVerticalLayout) {
-					matrixanswer.setActive(false);
-					matrixanswer.getItem(dropdownSingleColumn);
+				if (answerCount < longValue1) {
+					matrixanswer.setValid(false);
+					matrixanswer.setErrorMessage(errorMessage);
 					return false;
 				}
 			}
@@ -423,7 +423,7 @@ public class MatrixGroupValidator extends ValidationRule {
 			return true;
 		}
 		else {
-			throw new ValidationException(
+			throw new ValidatorException(
 			    Localizer.MessageCatalog.getMessage(183773) + groupType);
 		}
 	}
@@ -434,13 +434,13 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * Each horizontal row can have at most the given number of answers on it.
 	 */
 	private boolean checkEachRowAtMost(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(backgroundImage);
+		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(longTargetIndex);
 		int groupType = matrixgroup.getGroupType();
 
 		if (groupType != 5) {
@@ -450,23 +450,23 @@ public class MatrixGroupValidator extends ValidationRule {
 				int answerCount = 0;
 				// Inner loop - columns
 				for (int column = matrixgroup.getStartx(); column <= matrixgroup.getEndx(); column++) {
-					PageItem pageitem = matrixanswer.getCell(column, row);
+					ResponseValue pageitem = matrixanswer.getCellAnswer(column, row);
 					if (pageitem != null) {
 						answerCount++;
 					}
 				}
 				// Any row with more answers than the threshold fails. An empty row never fails
 				// here.
-				if (answerCount > 0 && answerCount > ratingVerticalLayout) {
-					matrixanswer.setActive(false);
-					matrixanswer.getItem(dropdownSingleColumn);
+				if (answerCount > 0 && answerCount > longValue1) {
+					matrixanswer.setValid(false);
+					matrixanswer.setErrorMessage(errorMessage);
 					return false;
 				}
 			}
 			return true;
 		}
 		else {
-			throw new ValidationException(
+			throw new ValidatorException(
 			    Localizer.MessageCatalog.getMessage(183773) + groupType);
 		}
 	}
@@ -477,13 +477,13 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * Each horizontal row must be empty or have exactly the given number of answers.
 	 */
 	private boolean checkEachRowNotExact(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(backgroundImage);
+		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(longTargetIndex);
 		int groupType = matrixgroup.getGroupType();
 
 		if (groupType != 5) {
@@ -493,22 +493,22 @@ public class MatrixGroupValidator extends ValidationRule {
 				int answerCount = 0;
 				// Inner loop - columns
 				for (int column = matrixgroup.getStartx(); column <= matrixgroup.getEndx(); column++) {
-					PageItem pageitem = matrixanswer.getCell(column, row);
+					ResponseValue pageitem = matrixanswer.getCellAnswer(column, row);
 					if (pageitem != null) {
 						answerCount++;
 					}
 				}
 				// Each row must be empty or hold exactly the threshold number of answers.
-				if (answerCount > 0 && answerCount != ratingVerticalLayout) {
-					matrixanswer.setActive(false);
-					matrixanswer.getItem(dropdownSingleColumn);
+				if (answerCount > 0 && answerCount != longValue1) {
+					matrixanswer.setValid(false);
+					matrixanswer.setErrorMessage(errorMessage);
 					return false;
 				}
 			}
 			return true;
 		}
 		else {
-			throw new ValidationException(
+			throw new ValidatorException(
 			    Localizer.MessageCatalog.getMessage(183773) + groupType);
 		}
 	}
@@ -519,13 +519,13 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * Each vertical column must have at least the given number of answers on it.
 	 */
 	private boolean checkEachColumnAtLeast(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(backgroundImage);
+		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(longTargetIndex);
 		int groupType = matrixgroup.getGroupType();
 
 		if (groupType != 5) {
@@ -535,22 +535,22 @@ public class MatrixGroupValidator extends ValidationRule {
 				int answerCount = 0;
 				// Inner loop - rows
 				for (int row = matrixgroup.getStarty(); row <= matrixgroup.getEndy(); row++) {
-					PageItem pageitem = matrixanswer.getCell(column, row);
+					ResponseValue pageitem = matrixanswer.getCellAnswer(column, row);
 					if (pageitem != null) {
 						answerCount++;
 					}
 				}
 				// Each column, including an empty one, must reach the threshold.
-				if (answerCount < ratingVerticalLayout) {
-					matrixanswer.setActive(false);
-					matrixanswer.getItem(dropdownSingleColumn);
+				if (answerCount < longValue1) {
+					matrixanswer.setValid(false);
+					matrixanswer.setErrorMessage(errorMessage);
 					return false;
 				}
 			}
 			return true;
 		}
 		else {
-			throw new ValidationException(
+			throw new ValidatorException(
 			    Localizer.MessageCatalog.getMessage(183773) + groupType);
 		}
 	}
@@ -561,13 +561,13 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * Each vertical column can have at most the given number of answers on it.
 	 */
 	private boolean checkEachColumnAtMost(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(backgroundImage);
+		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(longTargetIndex);
 		int groupType = matrixgroup.getGroupType();
 
 		if (groupType != 5) {
@@ -577,23 +577,23 @@ public class MatrixGroupValidator extends ValidationRule {
 				int answerCount = 0;
 				// Inner loop - rows
 				for (int row = matrixgroup.getStarty(); row <= matrixgroup.getEndy(); row++) {
-					PageItem pageitem = matrixanswer.getCell(column, row);
+					ResponseValue pageitem = matrixanswer.getCellAnswer(column, row);
 					if (pageitem != null) {
 						answerCount++;
 					}
 				}
 				// Each column may hold at most the threshold number of answers; empty columns
 				// pass.
-				if (answerCount > 0 && answerCount > ratingVerticalLayout) {
-					matrixanswer.setActive(false);
-					matrixanswer.getItem(dropdownSingleColumn);
+				if (answerCount > 0 && answerCount > longValue1) {
+					matrixanswer.setValid(false);
+					matrixanswer.setErrorMessage(errorMessage);
 					return false;
 				}
 			}
 			return true;
 		}
 		else {
-			throw new ValidationException(
+			throw new ValidatorException(
 			    Localizer.MessageCatalog.getMessage(183773) + groupType);
 		}
 	}
@@ -604,13 +604,13 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * Each vertical column must be empty or have exactly the given number of answers.
 	 */
 	private boolean checkEachColumnNotExact(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(backgroundImage);
+		QuestionMatrixGroup matrixgroup = questionmatrix.getGroup(longTargetIndex);
 		int groupType = matrixgroup.getGroupType();
 
 		if (groupType != 5) {
@@ -620,22 +620,22 @@ public class MatrixGroupValidator extends ValidationRule {
 				int answerCount = 0;
 				// Inner loop - rows
 				for (int row = matrixgroup.getStarty(); row <= matrixgroup.getEndy(); row++) {
-					PageItem pageitem = matrixanswer.getCell(column, row);
+					ResponseValue pageitem = matrixanswer.getCellAnswer(column, row);
 					if (pageitem != null) {
 						answerCount++;
 					}
 				}
 				// Each column must be empty or hold exactly the threshold number of answers.
-				if (answerCount > 0 && answerCount != ratingVerticalLayout) {
-					matrixanswer.setActive(false);
-					matrixanswer.getItem(dropdownSingleColumn);
+				if (answerCount > 0 && answerCount != longValue1) {
+					matrixanswer.setValid(false);
+					matrixanswer.setErrorMessage(errorMessage);
 					return false;
 				}
 			}
 			return true;
 		}
 		else {
-			throw new ValidationException(
+			throw new ValidatorException(
 			    Localizer.MessageCatalog.getMessage(183773) + groupType);
 		}
 	}
@@ -646,17 +646,17 @@ public class MatrixGroupValidator extends ValidationRule {
 	 * All values (row by row) combined must match the given sum
 	 */
 	private boolean checkSumEquals(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) {
+	    MatrixResponse matrixanswer) {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
-		// The sum modes scan rowStart..rowEnd by columnStart..columnEnd rather than the group's
+		// The sum modes scan targetIndex1..targetIndex3 by targetIndex2..targetIndex4 rather than the group's
 		// bounds. An area with no numeric cells sums to 0.
 		double sum = 0.0;
-		for (int row = rowStart; row <= rowEnd; row++) {
-			for (int column = columnStart; column <= columnEnd; column++) {
+		for (int row = targetIndex1; row <= targetIndex3; row++) {
+			for (int column = targetIndex2; column <= targetIndex4; column++) {
 				QuestionMatrixCell questionmatrixcell =
 				    questionmatrix.getCell(row, column);
 				if (questionmatrixcell != null) {
@@ -665,9 +665,9 @@ public class MatrixGroupValidator extends ValidationRule {
 					if (type == 6
 					    || type == 7) {
 						long longValue =
-						    matrixanswer.getCell(row, column).getLongValue();
+						    matrixanswer.getCellAnswer(row, column).getLongValue();
 						double doubleValue =
-						    matrixanswer.getCell(row, column).getDoubleValue();
+						    matrixanswer.getCellAnswer(row, column).getDoubleValue();
 
 						// Long.MIN_VALUE means the cell has no long value, and then its double is
 						// used instead. A cell whose double is Double.MIN_VALUE adds nothing. For
@@ -689,9 +689,9 @@ public class MatrixGroupValidator extends ValidationRule {
 		}
 
 		// The comparison is exact with no tolerance. A sum of 9.999 against a limit of 10 fails.
-		if (sum != sumLimit) {
-			matrixanswer.setActive(false);
-			matrixanswer.getItem(dropdownSingleColumn);
+		if (sum != doubleValue1) {
+			matrixanswer.setValid(false);
+			matrixanswer.setErrorMessage(errorMessage);
 			return false;
 		}
 		else {
@@ -701,18 +701,18 @@ public class MatrixGroupValidator extends ValidationRule {
 
 	/**
 	 * <p>
-	 * Sum of all values must be less than <code>sumLimit</code>
+	 * Sum of all values must be less than <code>doubleValue1</code>
 	 */
 	private boolean checkSumBelow(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
 		double sum = 0.0;
-		for (int row = rowStart; row <= rowEnd; row++) {
-			for (int column = columnStart; column <= columnEnd; column++) {
+		for (int row = targetIndex1; row <= targetIndex3; row++) {
+			for (int column = targetIndex2; column <= targetIndex4; column++) {
 				QuestionMatrixCell questionmatrixcell =
 				    questionmatrix.getCell(row, column);
 				if (questionmatrixcell != null) {
@@ -720,9 +720,9 @@ public class MatrixGroupValidator extends ValidationRule {
 					if (type == 6
 					    || type == 7) {
 						long longValue =
-						    matrixanswer.getCell(row, column).getLongValue();
+						    matrixanswer.getCellAnswer(row, column).getLongValue();
 						double doubleValue =
-						    matrixanswer.getCell(row, column).getDoubleValue();
+						    matrixanswer.getCellAnswer(row, column).getDoubleValue();
 
 						if (longValue > Long.MIN_VALUE
 						    || doubleValue != Double.MIN_VALUE) {
@@ -740,10 +740,10 @@ public class MatrixGroupValidator extends ValidationRule {
 			}
 		}
 
-		// Strictly below: a sum equal to sumLimit fails.
-		if (sum >= sumLimit) {
-			matrixanswer.setActive(false);
-			matrixanswer.getItem(dropdownSingleColumn);
+		// Strictly below: a sum equal to doubleValue1 fails.
+		if (sum >= doubleValue1) {
+			matrixanswer.setValid(false);
+			matrixanswer.setErrorMessage(errorMessage);
 			return false;
 		}
 		else {
@@ -753,18 +753,18 @@ public class MatrixGroupValidator extends ValidationRule {
 
 	/**
 	 * <p>
-	 * Sum of all values must be more than <code>sumLimit</code>
+	 * Sum of all values must be more than <code>doubleValue1</code>
 	 */
 	private boolean checkSumAbove(QuestionMatrix questionmatrix,
-	    MatrixAnswer matrixanswer) throws ValidationException {
+	    MatrixResponse matrixanswer) throws ValidatorException {
 
-		if (!matrixanswer.isActive()) {
+		if (!matrixanswer.isValid()) {
 			return false;
 		}
 
 		double sum = 0.0;
-		for (int row = rowStart; row <= rowEnd; row++) {
-			for (int column = columnStart; column <= columnEnd; column++) {
+		for (int row = targetIndex1; row <= targetIndex3; row++) {
+			for (int column = targetIndex2; column <= targetIndex4; column++) {
 				QuestionMatrixCell questionmatrixcell =
 				    questionmatrix.getCell(row, column);
 				if (questionmatrixcell != null) {
@@ -776,8 +776,8 @@ public class MatrixGroupValidator extends ValidationRule {
 					    && questionmatrixcelltype != 7) {
 						continue;
 					}
-					long l = matrixanswer.getCell(row, column).getLongValue();
-					double d1 = matrixanswer.getCell(row, column).getDoubleValue();
+					long l = matrixanswer.getCellAnswer(row, column).getLongValue();
+					double d1 = matrixanswer.getCellAnswer(row, column).getDoubleValue();
 
 					if (l > Long.MIN_VALUE) {
 						sum += l;
@@ -791,11 +791,11 @@ public class MatrixGroupValidator extends ValidationRule {
 			}
 		}
 
-		// Strictly above: a sum equal to sumLimit fails, and so does an empty area when sumLimit
+		// Strictly above: a sum equal to doubleValue1 fails, and so does an empty area when doubleValue1
 		// is 0 or more.
-		if (sum <= sumLimit) {
-			matrixanswer.setActive(false);
-			matrixanswer.getItem(dropdownSingleColumn);
+		if (sum <= doubleValue1) {
+			matrixanswer.setValid(false);
+			matrixanswer.setErrorMessage(errorMessage);
 			return false;
 		}
 
@@ -803,7 +803,7 @@ public class MatrixGroupValidator extends ValidationRule {
 	}
 
 	@Override
-	public boolean isIntextValidator() {
+	public boolean usesIntext() {
 
 		return false;
 	}

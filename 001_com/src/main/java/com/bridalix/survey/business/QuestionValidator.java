@@ -63,20 +63,20 @@ public class QuestionValidator extends QuestionValidator2 {
 		switch (dataType) {
 
 		case OPTIONAL_CHOICE:
-			TextQuestion tq = (TextQuestion) question;
+			QuestionNumeric tq = (QuestionNumeric) question;
 			AnswerSet2 as = (AnswerSet2) slots;
 			// Line type 1 validates as a whole number (long). Any other line type validates as a
 			// decimal (double).
-			if (tq.getLineType() == 1) {
-				b = optionalValidate(true, as.getValue());
+			if (tq.getNumericType() == 1) {
+				b = optionalValidate(true, as.getPipingValue());
 			} else {
-				b = optionalValidate(false, as.getValue());
+				b = optionalValidate(false, as.getPipingValue());
 			}
 			break;
 
 		case OPTIONAL_INDEX:
             // A missing format only logs a warning. b stays true, so the answer passes.
-            int idx = question.indexOf(format);
+            int idx = question.indexOfTagField(format);
 			if (!(idx >=0)) {
 				log3.warn( StringTable.getString( 136193 )+format+ StringTable.getString( 130587 )
 						+slots.getLastModified()+ StringTable.getString( 130627 )+slots.getSortOrder());
@@ -86,7 +86,7 @@ public class QuestionValidator extends QuestionValidator2 {
 			break;
 
 		case OPTIONAL_MATRIX:
-			MatrixQuestion mq = (MatrixQuestion) question;
+			QuestionMatrix mq = (QuestionMatrix) question;
 			QuestionMatrix qm = (QuestionMatrix) slots;
 			// In the matrix cases minCount and maxCount are passed as cell coordinates, not
 			// counts. Cell type 7 parses as double; type 6 and every other type parse as long.
@@ -101,7 +101,7 @@ public class QuestionValidator extends QuestionValidator2 {
 			break;
 
 		case OPTIONAL_TAG:
-			OptionQuestion oq = (OptionQuestion) question;
+			QuestionMultiple oq = (QuestionMultiple) question;
 			AnswerSet ans = (AnswerSet) slots;
 			
 			// minCount selects the option here. Tag field type 5 parses as double; type 4 and any
@@ -120,12 +120,12 @@ public class QuestionValidator extends QuestionValidator2 {
 			if (skip) {
 				break;
 			}
-			TextQuestion tq2 = (TextQuestion) question;
+			QuestionNumeric tq2 = (QuestionNumeric) question;
 			AnswerSet2 as2 = (AnswerSet2) slots;
-			if (tq2.getLineType() == 1) {
-				b = requiredValidate(true, as2.getValue());
+			if (tq2.getNumericType() == 1) {
+				b = requiredValidate(true, as2.getPipingValue());
 			} else {
-				b = requiredValidate(false, as2.getValue());
+				b = requiredValidate(false, as2.getPipingValue());
 			}
             
 			break;
@@ -134,7 +134,7 @@ public class QuestionValidator extends QuestionValidator2 {
 			if (skip) {
 				break;
 			}
-            int idx2 = question.indexOf(format);
+            int idx2 = question.indexOfTagField(format);
 			if (!(idx2 >=0)) {
 				log3.warn( StringTable.getString( 136193 )+format+ StringTable.getString( 130587 )
 						+slots.getLastModified()+ StringTable.getString( 130627 )+slots.getSortOrder());
@@ -147,7 +147,7 @@ public class QuestionValidator extends QuestionValidator2 {
 			if (skip) {
 				break;
 			}
-			MatrixQuestion mq2 = (MatrixQuestion) question;
+			QuestionMatrix mq2 = (QuestionMatrix) question;
 			QuestionMatrix qm2 = (QuestionMatrix) slots;
 			int type2 = mq2.getCell(minCount, maxCount).getType();
 			if (type2 == 6) {
@@ -163,7 +163,7 @@ public class QuestionValidator extends QuestionValidator2 {
 			if (skip) {
 				break;
 			}
-			OptionQuestion oq2 = (OptionQuestion) question;
+			QuestionMultiple oq2 = (QuestionMultiple) question;
 			AnswerSet ans2 = (AnswerSet) slots;
 
 			int tType2 = oq2.getOption(minCount).getTagField().getTagFieldType();
@@ -177,17 +177,17 @@ public class QuestionValidator extends QuestionValidator2 {
 			break;
 
 		case MAX_CHOICE:
-			TextQuestion tq3 = (TextQuestion) question;
+			QuestionNumeric tq3 = (QuestionNumeric) question;
 			AnswerSet2 as3 = (AnswerSet2) slots;
-			if (tq3.getLineType() == 1) {
-				b = checkMax(true, as3.getValue());
+			if (tq3.getNumericType() == 1) {
+				b = checkMax(true, as3.getPipingValue());
 			} else {
-				b = checkMax(false, as3.getValue());
+				b = checkMax(false, as3.getPipingValue());
 			}
 			break;
 
 		case MAX_INDEX:
-			int idx3 = question.indexOf(format);
+			int idx3 = question.indexOfTagField(format);
 			if (!(idx3 >=0)) {
 				log3.warn( StringTable.getString( 136193 )+format+ StringTable.getString( 130587 )
 						+slots.getLastModified()+ StringTable.getString( 130627 )+slots.getSortOrder());
@@ -197,7 +197,7 @@ public class QuestionValidator extends QuestionValidator2 {
 			break;
 
 		case MAX_MATRIX:
-			MatrixQuestion mq3 = (MatrixQuestion) question;
+			QuestionMatrix mq3 = (QuestionMatrix) question;
 			QuestionMatrix qm3 = (QuestionMatrix) slots;
 			int type3 = mq3.getCell(minCount, maxCount).getType();
 			if (type3 == 6) {
@@ -210,7 +210,7 @@ public class QuestionValidator extends QuestionValidator2 {
 			break;
 
 		case TAG_MAX:
-			OptionQuestion oq3 = (OptionQuestion) question;
+			QuestionMultiple oq3 = (QuestionMultiple) question;
 			AnswerSet ans3 = (AnswerSet) slots;
 
 			int tType3 = oq3.getOption(minCount).getTagField().getTagFieldType();
@@ -224,17 +224,17 @@ public class QuestionValidator extends QuestionValidator2 {
 			break;
 
 		case CHOICE_MIN:
-			TextQuestion tq4 = (TextQuestion) question;
+			QuestionNumeric tq4 = (QuestionNumeric) question;
 			AnswerSet2 as4 = (AnswerSet2) slots;
-			if (tq4.getLineType() == 1) {
-				b = checkMin(true, as4.getValue());
+			if (tq4.getNumericType() == 1) {
+				b = checkMin(true, as4.getPipingValue());
 			} else {
-				b = checkMin(false, as4.getValue());
+				b = checkMin(false, as4.getPipingValue());
 			}
 			break;
 
 		case INDEX_MIN:
-			int idx4 = question.indexOf(format);
+			int idx4 = question.indexOfTagField(format);
 			if (!(idx4 >=0)) {
 				log3.warn( StringTable.getString( 136193 )+format+ StringTable.getString( 130587 )
 						+slots.getLastModified()+ StringTable.getString( 130627 )+slots.getSortOrder());
@@ -244,7 +244,7 @@ public class QuestionValidator extends QuestionValidator2 {
 			break;
 
 		case MATRIX_MIN:
-			MatrixQuestion mq4 = (MatrixQuestion) question;
+			QuestionMatrix mq4 = (QuestionMatrix) question;
 			QuestionMatrix qm4 = (QuestionMatrix) slots;
 			int type4 = mq4.getCell(minCount, maxCount).getType();
 			if (type4 == 6) {
@@ -257,7 +257,7 @@ public class QuestionValidator extends QuestionValidator2 {
 			break;
 
 		case TAG_MIN:
-			OptionQuestion oq4 = (OptionQuestion) question;
+			QuestionMultiple oq4 = (QuestionMultiple) question;
 			AnswerSet ans4 = (AnswerSet) slots;
 
 			int tType4 = oq4.getOption(minCount).getTagField().getTagFieldType();
@@ -271,17 +271,17 @@ public class QuestionValidator extends QuestionValidator2 {
 			break;
 
 		case CHOICE_RANGE:
-			TextQuestion tq5 = (TextQuestion) question;
+			QuestionNumeric tq5 = (QuestionNumeric) question;
 			AnswerSet2 as5 = (AnswerSet2) slots;
-			if (tq5.getLineType() == 1) {
-				b = checkRange(true, as5.getValue());
+			if (tq5.getNumericType() == 1) {
+				b = checkRange(true, as5.getPipingValue());
 			} else {
-				b = checkRange(false, as5.getValue());
+				b = checkRange(false, as5.getPipingValue());
 			}
 			break;
 
 		case INDEX_RANGE:
-			int idx5 = question.indexOf(format);
+			int idx5 = question.indexOfTagField(format);
 			if (!(idx5 >=0)) {
 				log3.warn( StringTable.getString( 136193 )+format+ StringTable.getString( 130587 )
 						+slots.getLastModified()+ StringTable.getString( 130627 )+slots.getSortOrder());
@@ -291,7 +291,7 @@ public class QuestionValidator extends QuestionValidator2 {
 			break;
 
 		case MATRIX_RANGE:
-			MatrixQuestion mq5 = (MatrixQuestion) question;
+			QuestionMatrix mq5 = (QuestionMatrix) question;
 			QuestionMatrix qm5 = (QuestionMatrix) slots;
 			int type5 = mq5.getCell(minCount, maxCount).getType();
 			if (type5 == 6) {
@@ -304,7 +304,7 @@ public class QuestionValidator extends QuestionValidator2 {
 			break;
 
 		case TAG_RANGE:
-			OptionQuestion oq5 = (OptionQuestion) question;
+			QuestionMultiple oq5 = (QuestionMultiple) question;
 			AnswerSet ans5 = (AnswerSet) slots;
 
 			int tType5 = oq5.getOption(minCount).getTagField().getTagFieldType();
@@ -382,7 +382,7 @@ public class QuestionValidator extends QuestionValidator2 {
 		// Unlike the optional check, empty text fails here and marks the value.
 		if (str == null || str.trim().equalsIgnoreCase("")) {
 			val.setEnabled(false);
-			val.setStringValue(errorText);
+			val.setPipingString(errorText);
 			return false;
 		}
 
@@ -414,13 +414,13 @@ public class QuestionValidator extends QuestionValidator2 {
 				// equal to the bound passes.
 				if (val.getLongValue() > rangeEnd) {
 					val.setEnabled(false);
-					val.setStringValue(errorText);
+					val.setPipingString(errorText);
 					return false;
 				}
 			} else {
 				if (val.getDoubleValue() > lowerBound) {
 					val.setEnabled(false);
-					val.setStringValue(errorText);
+					val.setPipingString(errorText);
 					return false;
 				}
 			}
@@ -454,13 +454,13 @@ public class QuestionValidator extends QuestionValidator2 {
 				// equal to the bound passes.
 				if (val.getLongValue() < rangeEnd) {
 					val.setEnabled(false);
-					val.setStringValue(errorText);
+					val.setPipingString(errorText);
 					return false;
 				}
 			} else {
 				if (val.getDoubleValue() < lowerBound) {
 					val.setEnabled(false);
-					val.setStringValue(errorText);
+					val.setPipingString(errorText);
 					return false;
 				}
 			}
@@ -489,13 +489,13 @@ public class QuestionValidator extends QuestionValidator2 {
 				// pass.
 				if (val.getLongValue() < rangeEnd || val.getLongValue() > offset) {
 					val.setEnabled(false);
-					val.setStringValue(errorText);
+					val.setPipingString(errorText);
 					return false;
 				}
 			} else {
 				if (val.getDoubleValue() < lowerBound || val.getDoubleValue() > upperBound) {
 					val.setEnabled(false);
-					val.setStringValue(errorText);
+					val.setPipingString(errorText);
 					return false;
 				}
 			}
@@ -520,11 +520,11 @@ public class QuestionValidator extends QuestionValidator2 {
 				val.setLongValue(Long.parseLong(str));
 			} catch (NumberFormatException e) {
 				val.setEnabled(false);
-				val.setStringValue(errorText);
+				val.setPipingString(errorText);
 				return false;
 			} catch (NullPointerException e) {
 				val.setEnabled(false);
-				val.setStringValue(errorText);
+				val.setPipingString(errorText);
 				return false;
 			}
 		} else {
@@ -532,11 +532,11 @@ public class QuestionValidator extends QuestionValidator2 {
 				val.setDoubleValue(Double.parseDouble(str));
 			} catch (NumberFormatException e) {
 				val.setEnabled(false);
-				val.setStringValue(errorText);
+				val.setPipingString(errorText);
 				return false;
 			} catch (NullPointerException e) {
 				val.setEnabled(false);
-				val.setStringValue(errorText);
+				val.setPipingString(errorText);
 				return false;
 			}
 		}
@@ -545,7 +545,7 @@ public class QuestionValidator extends QuestionValidator2 {
 
 	/**
 	 * True only for the five *_INDEX codes, whose value is located through
-	 * question.indexOf(format).
+	 * question.indexOfTagField(format).
 	 */
 	public boolean isIntextValidator() {
 		if (dataType == OPTIONAL_INDEX || dataType == MAX_INDEX || dataType == INDEX_MIN || dataType == INDEX_RANGE

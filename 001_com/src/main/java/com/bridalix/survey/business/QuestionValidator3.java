@@ -37,7 +37,7 @@ public class QuestionValidator3 extends QuestionValidator2
   	 * @param oi The answers
   	 * @param valuesAlreadyEnabled If true, the required checks pass without looking at the answers
 	 */
-	public boolean validate(Question question, OI oi, boolean valuesAlreadyEnabled) throws ValidationException3
+	public boolean validate(Question question, ItemSlots oi, boolean valuesAlreadyEnabled) throws ValidationException3
 	{
 		// Types 1, 2, 6, 7 and in-text pass at once when valuesAlreadyEnabled is set. At-most and
 		// exactly always look at the answers.
@@ -45,17 +45,17 @@ public class QuestionValidator3 extends QuestionValidator2
 		{
 			case TYPE_ANY_CHECKED :
 				if(valuesAlreadyEnabled) return true;
-				return validateAnyChecked((QI)oi);
+				return validateAnyChecked((ValueList)oi);
 
 			case TYPE_AT_LEAST :
 				if(valuesAlreadyEnabled) return true;
-				return validateAtLeast((QI)oi);
+				return validateAtLeast((ValueList)oi);
 
 			case TYPE_AT_MOST :
-				return validateAtMost((QI)oi);
+				return validateAtMost((ValueList)oi);
 
 			case TYPE_EXACTLY :
-				return validateExactly((QI)oi);
+				return validateExactly((ValueList)oi);
 
 			case TYPE_INTEXT :
 				return validateIntext(question,oi, valuesAlreadyEnabled);
@@ -63,16 +63,15 @@ public class QuestionValidator3 extends QuestionValidator2
 			case TYPE_MATRIX_REQUIRED:
 				if(valuesAlreadyEnabled) return true;
 				// minCount and maxCount are used here as the cell coordinates.
-				WI wi= ((RI)oi).getCell( minCount, maxCount);
+				PipingValue wi= ((RI)oi).getCell( minCount, maxCount);
 				if(
 					wi.getStringValue() == null ||
 					wi.getStringValue().trim().equals("")
 				)
 				{
-					// On failure the answer is disabled and its value replaced by errorText, so
-					// the message shows in its place.
+					// On failure the answer is disabled and carries errorText as its piping string.
 					wi.setEnabled( false);
-					wi.setStringValue( errorText);
+					wi.setPipingString( errorText);
 					return false;
 				}
 				return true;
@@ -80,14 +79,14 @@ public class QuestionValidator3 extends QuestionValidator2
 			case TYPE_DROPDOWN_REQUIRED:
 				if(valuesAlreadyEnabled) return true;
 				// minCount is used here as the answer index.
-				WI w= ((TI)oi).getAnswer( minCount);
+				PipingValue w= ((AnswerSet)oi).getAnswer( minCount);
 				if(
 						w.getStringValue() == null
 					|| w.getStringValue().trim().equals("")
 				)
 				{
 					w.setEnabled( false);
-					w.setStringValue( errorText);
+					w.setPipingString( errorText);
 					return false;
 				}
 				return true;
@@ -99,24 +98,24 @@ public class QuestionValidator3 extends QuestionValidator2
 
 	}
 
-	private boolean validateIntext(Question question, OI oi, boolean valuesAlreadyEnabled)
+	private boolean validateIntext(Question question, ItemSlots oi, boolean valuesAlreadyEnabled)
 	{
 		if(valuesAlreadyEnabled) return true;
-		int q= question.findIntextIndex(format);
+		int q= question.indexOfTagField(format);
 		if(q < 0)
 		{
 			log.warn( StringTable.getString(130530) + format + StringTable.getString(130587) + oi.getLastModified() + StringTable.getString(130627) + oi.getSortOrder());
 			// A missing in-text field is only logged, so the response is not blocked.
 			return true; // Not blocking...
 		}
-		WI w= oi.getItem(q);
+		PipingValue w= oi.getItem(q);
 		if(
 			w.getStringValue() == null ||
 			w.getStringValue().trim().equals("")
 		)
 		{
 			w.setEnabled( false);
-			w.setStringValue( errorText);
+			w.setPipingString( errorText);
 			return false;
 		}
 
@@ -129,7 +128,7 @@ public class QuestionValidator3 extends QuestionValidator2
    *
    * @return true if valid
    */
-  private boolean validateAnyChecked(QI r)
+  private boolean validateAnyChecked(ValueList r)
   {
   	// A response that is already disabled fails without being changed again.
   	if(!r.isEnabled()) return false;
@@ -148,7 +147,7 @@ public class QuestionValidator3 extends QuestionValidator2
    *
    * @return true if valid
    */
-  private boolean validateAtLeast(QI r)
+  private boolean validateAtLeast(ValueList r)
   {
   	// An empty selection disables the response here, and the next check then fails it. Example:
   	// with rangeEnd 3, two checks set the error.
@@ -172,7 +171,7 @@ public class QuestionValidator3 extends QuestionValidator2
    *
    * @return true if valid
    */
-  private boolean validateAtMost(QI r)
+  private boolean validateAtMost(ValueList r)
   {
   	if(!r.isEnabled()) return false;
 
@@ -192,7 +191,7 @@ public class QuestionValidator3 extends QuestionValidator2
    *
    * @return true if valid
    */
-  private boolean validateExactly(QI r)
+  private boolean validateExactly(ValueList r)
   {
   	if(!r.isEnabled()) return false;
 

@@ -38,6 +38,8 @@ public class UserInfo implements Serializable {
 
 	private HashMap defaultChartAttributes;
 
+	private String passwordKey;
+
 	public UserInfo() {
 		// Because of this entry, getAttributesExist() is true for a new instance until the entry
 		// is removed through the map from getAttributes().
@@ -149,6 +151,14 @@ public class UserInfo implements Serializable {
 
 	public String getMemo() {
 		return this.memo;
+	}
+
+	public void setPasswordKey(String passwordKey) {
+		this.passwordKey = passwordKey;
+	}
+
+	public String getPasswordKey() {
+		return this.passwordKey;
 	}
 
 

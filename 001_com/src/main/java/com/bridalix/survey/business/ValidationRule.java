@@ -183,7 +183,7 @@ public class ValidationRule extends QuestionValidator2
 				return checkNotEmpty(slots.getParent());  
 			case NOT_EMPTY_COLUMN: 
 				if (clientDeclaresEnabled) return true;
-				int index = question.indexOfColumn(format);
+				int index = question.indexOfTagField(format);
 				// If the column is not found, a warning is logged and the rule passes, so it can
 				// never fail.
 				if (index >= 0)
@@ -200,7 +200,7 @@ public class ValidationRule extends QuestionValidator2
 				return checkNotEmpty(((QuestionMatrix)slots).getCell(minCount, maxCount));
 			case MAX_LENGTH: return checkMaxLength(slots.getParent());
 			case MAX_LENGTH_COLUMN: 
-				index = question.indexOfColumn(format);
+				index = question.indexOfTagField(format);
 				if (index >= 0)
 					return checkMaxLength(slots.getItem(index));  
 				LOG.warn(StringTable.getString(135851) + format
@@ -211,7 +211,7 @@ public class ValidationRule extends QuestionValidator2
 			case MAX_LENGTH_MATRIX: return checkMaxLength(((QuestionMatrix)slots).getCell(minCount, maxCount));
 			case MIN_LENGTH: return checkMinLength(slots.getParent());
 			case MIN_LENGTH_COLUMN: 
-				index = question.indexOfColumn(format);
+				index = question.indexOfTagField(format);
 				if (index >= 0)
 					return checkMinLength(slots.getItem(index));  
 				LOG.warn(StringTable.getString(135851) + format
@@ -222,7 +222,7 @@ public class ValidationRule extends QuestionValidator2
 			case MIN_LENGTH_MATRIX: return checkMinLength(((QuestionMatrix)slots).getCell(minCount, maxCount));
 			case SEPARATED: return checkSeparated(slots.getParent());
 			case SEPARATED_COLUMN: 
-				index = question.indexOfColumn(format);
+				index = question.indexOfTagField(format);
 				if (index >= 0)
 					return checkSeparated(slots.getItem(index));  
 				LOG.warn(StringTable.getString(135851) + format
@@ -233,7 +233,7 @@ public class ValidationRule extends QuestionValidator2
 			case SEPARATED_MATRIX: return checkSeparated(((QuestionMatrix)slots).getCell(minCount, maxCount));
 			case DATE_FORMAT: return checkDateFormat(slots.getParent());
 			case DATE_FORMAT_COLUMN: 
-				index = question.indexOfColumn(format);
+				index = question.indexOfTagField(format);
 				if (index >= 0)
 					return checkDateFormat(slots.getItem(index));  
 				LOG.warn(StringTable.getString(135851) + format
@@ -247,7 +247,7 @@ public class ValidationRule extends QuestionValidator2
 			// the regex check.
 			case NOT_NULL: return checkContains(slots.getParent());
 			case ONE_OF: 
-				index = question.indexOfColumn(format);
+				index = question.indexOfTagField(format);
 				if (index >= 0)
 					return checkContains(slots.getItem(index));  
 				LOG.warn(StringTable.getString(135851) + format
@@ -258,7 +258,7 @@ public class ValidationRule extends QuestionValidator2
 			case NONE_OF: return checkContains(((QuestionMatrix)slots).getCell(minCount, maxCount));				
 			case UNIQUE: return checkRegex(slots.getParent());    
 			case SORTED: 
-				index = question.indexOfColumn(format);
+				index = question.indexOfTagField(format);
 				if (index >= 0)
 					return checkRegex(slots.getItem(index));  
 				LOG.warn(StringTable.getString(135851) + format
@@ -291,10 +291,9 @@ public class ValidationRule extends QuestionValidator2
 		String s = answer.getStringValue();
 		if (Utilities.isNullOrEmpty(s) || s.length() < 1)
 		{
-			// On failure the value is disabled and its text is replaced by errorText, so the
-			// entered text is lost.
+			// On failure the value is disabled and carries errorText as its piping string.
 			answer.setEnabled(false);
-			answer.setStringValue(errorText);
+			answer.setPipingString(errorText);
 			return false;
 		}
 		return true;
@@ -312,7 +311,7 @@ public class ValidationRule extends QuestionValidator2
 		if (!Utilities.isNullOrEmpty(s) && s.length() > rangeEnd)
 		{
 			answer.setEnabled(false);
-			answer.setStringValue(errorText);
+			answer.setPipingString(errorText);
 			return false;
 		}
 		return true;
@@ -331,7 +330,7 @@ public class ValidationRule extends QuestionValidator2
 		if (!Utilities.isNullOrEmpty(s) && s.length() < rangeEnd)
 		{
 			answer.setEnabled(false);
-			answer.setStringValue(errorText);
+			answer.setPipingString(errorText);
 			return false;
 		}
 		return true;
@@ -352,7 +351,7 @@ public class ValidationRule extends QuestionValidator2
 		if (s.indexOf(textValue) < 0)
 		{
 			answer.setEnabled(false);
-			answer.setStringValue(errorText);
+			answer.setPipingString(errorText);
 			return false;
 		}
 		return true;
@@ -383,7 +382,7 @@ public class ValidationRule extends QuestionValidator2
 		if (!ok)
 		{
 			answer.setEnabled(false);
-			answer.setStringValue(errorText);
+			answer.setPipingString(errorText);
 			return false;
 		}
 		return true;
@@ -409,14 +408,14 @@ public class ValidationRule extends QuestionValidator2
 			if (!mat.matches())
 			{
 				answer.setEnabled(false);
-				answer.setStringValue(errorText);
+				answer.setPipingString(errorText);
 				return false;
 			}
 		}
 		catch (Exception e)
 		{
 			answer.setEnabled(false);
-			answer.setStringValue(errorText);
+			answer.setPipingString(errorText);
 			return false;
 		}
 		return true;
@@ -437,7 +436,7 @@ public class ValidationRule extends QuestionValidator2
 		if (s.length() != textValue.length())
 		{
 			answer.setEnabled(false);
-			answer.setStringValue(errorText);
+			answer.setPipingString(errorText);
 			return false;
 		}
 		DateFormat dateParser = new SimpleDateFormat(textValue);
@@ -450,14 +449,14 @@ public class ValidationRule extends QuestionValidator2
 		catch (Exception e)
 		{
 			answer.setEnabled(false);
-			answer.setStringValue(errorText);
+			answer.setPipingString(errorText);
 			return false;
 		}
 		
 		if (!matchesNumberFormat(textValue, s))
 			{
 				answer.setEnabled(false);
-				answer.setStringValue(errorText);
+				answer.setPipingString(errorText);
 				return false;
 			}
 		return true;

@@ -2,13 +2,13 @@ package com.bridalix.survey.business.report;
 
 import com.bridalix.survey.bean.DrilldownBean;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.ResponseConstraint;
+import com.bridalix.survey.business.QuestionCondition;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.ChoiceItem;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionConditionOption;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
@@ -90,7 +90,7 @@ public class DrilldownUrls
    * option position. If the question is already a part of the report's query or the report is not
    * loaded yet, returns null.
    */
-  public static String buildMultipleOnUrl(ReportDefinition def, OptionQuestion question, int position) {
+  public static String buildMultipleOnUrl(ReportDefinition def, QuestionMultiple question, int position) {
     if (!def.isLoaded())
       return null;
     if (containsOption(def, question, position))
@@ -106,7 +106,7 @@ public class DrilldownUrls
    * If the question is already a part of the report's query or the report is not loaded yet,
    * returns null.
    */
-  public static String buildTextUrl(ReportDefinition def, DropdownQuestion question, String value) {
+  public static String buildTextUrl(ReportDefinition def, QuestionDropdown question, String value) {
     if (!def.isLoaded())
       return null;
     if (containsValue(def, question.getDropdown(), question.getQuestionId(), value))
@@ -162,7 +162,7 @@ public class DrilldownUrls
    * Returns true only if the bean names an existing question and passes the check for its target
    * type. Any exception, such as a failed cast, is logged and turns into false.
    */
-  public static boolean isValidDrilldown(Survey survey, DrilldownBean bean) {
+  public static boolean isValidDrilldown(SurveyProxy survey, DrilldownBean bean) {
     try {
       // Find the target question of the drilldown
       if (bean.getQuestionId() <= 0)
@@ -201,23 +201,23 @@ public class DrilldownUrls
    */
   public static ReportFilter buildDrilldownQuery(DrilldownBean bean) {
     ReportFilter filter = new ReportFilter();
-    filter.setName(I.I_2.I(355435));
-    filter.setFlags(0);
-    ResponseConstraint constr = new ResponseConstraint();
-    constr.setLabel(I.I_2.I(355452));
-    constr.setSelectionCount(0);
-    constr.setType(bean.getQuestionId());
-    ChoiceItem item = new ChoiceItem();
-    item.setDoubleLow(bean.getDoubleValue1());
-    item.setDoubleHigh(bean.getDoubleValue2());
-    item.setLongLow(bean.getLongValue1());
-    item.setLongHigh(bean.getLongValue2());
+    filter.setFilterName(I.I_2.I(355435));
+    filter.setFilterType(0);
+    QuestionCondition constr = new QuestionCondition();
+    constr.setConditionName(I.I_2.I(355452));
+    constr.setConditionType(0);
+    constr.setQuestionId(bean.getQuestionId());
+    QuestionConditionOption item = new QuestionConditionOption();
+    item.setDoubleValue1(bean.getDoubleValue1());
+    item.setDoubleValue2(bean.getDoubleValue2());
+    item.setLongValue1(bean.getLongValue1());
+    item.setLongValue2(bean.getLongValue2());
     item.setPosition1(bean.getPosition1());
     item.setPosition2(bean.getPosition2());
     item.setTagFieldPosition(bean.getTagFieldPosition());
     item.setTextValue(bean.getTextValue());
-    constr.addItem(item);
-    filter.addConstraint(constr);
+    constr.addOption(item);
+    filter.addQuestion(constr);
     return filter;
   }
 
@@ -286,33 +286,33 @@ public class DrilldownUrls
   /**
    * Return a human-readable description of a drilldown.
    */
-  public static String buildDescription(Survey survey, String baseString, Locale locale, DrilldownBean bean) {
+  public static String buildDescription(SurveyProxy survey, String baseString, Locale locale, DrilldownBean bean) {
     StringBuffer descr = new StringBuffer(baseString);
     descr.append(I.I_2.I(3201)).append(I.I_2.I(2851));
     try {
       int qIndex = Utilities.findQuestionIndex(survey, bean.getQuestionId());
-      Question baseQuestion = survey.getQuestion(qIndex);
+      Question baseQuestion = survey.getQuestionAt(qIndex);
       descr.append(Utilities.getMessage(I.I_2.I(189927), locale)).append(I.I_2.I(2851)).append(qIndex);
       descr.append(I.I_2.I(2851)).append(I.I_2.I(98914)).append(I.I_2.I(2851));
       int position = bean.getPosition1();
       switch (bean.getTargetType()) {
         case DrilldownUrls.TYPE_MAIN :
           // This cast assumes the target type matches the question's class. isValidDrilldown
-          // checks this through getGetItemName.
+          // checks this through getQuestionType.
           QuestionRating ratingQuestion = (QuestionRating) baseQuestion;
           descr.append(Utilities.getMessage(I.I_2.I(355097), locale)).append(I.I_2.I(2851));
           // Show a more useful value if this is a label
           if (position == -1)
-            descr.append(I.I_2.I(333343)).append(ratingQuestion.getNoneValue()).append(I.I_2.I(333343));
-          else if (position == ratingQuestion.getLowerValue())
-            descr.append(I.I_2.I(333343)).append(ratingQuestion.getLowerLabel()).append(I.I_2.I(333343));
-          else if (position == ratingQuestion.getUpperValue())
-            descr.append(I.I_2.I(333343)).append(ratingQuestion.getUpperLabel()).append(I.I_2.I(333343));
+            descr.append(I.I_2.I(333343)).append(ratingQuestion.getNALabel()).append(I.I_2.I(333343));
+          else if (position == ratingQuestion.getRatingStartLevel())
+            descr.append(I.I_2.I(333343)).append(ratingQuestion.getMinText()).append(I.I_2.I(333343));
+          else if (position == ratingQuestion.getRatingLevel())
+            descr.append(I.I_2.I(333343)).append(ratingQuestion.getMaxText()).append(I.I_2.I(333343));
           else
             descr.append(position);
           break;
         case DrilldownUrls.TYPE_MULTIPLE_ON :
-          OptionQuestion choiceQuestion = (OptionQuestion) baseQuestion;
+          QuestionMultiple choiceQuestion = (QuestionMultiple) baseQuestion;
           // The position is passed to getOption unchanged. An out-of-range position fails here and
           // is handled by the catch below.
           QuestionMultipleOption option = choiceQuestion.getOption(position);
@@ -363,7 +363,7 @@ public class DrilldownUrls
    * parseBean is not guarded here, so a malformed number in the URL throws NumberFormatException
    * to the caller. The result is cut to 100 characters.
    */
-  protected static String buildTitle(Survey survey, Locale locale, String drilldownUrl) {
+  protected static String buildTitle(SurveyProxy survey, Locale locale, String drilldownUrl) {
     DrilldownBean bean = parseBean(drilldownUrl);
     return Utilities.truncate(buildDescription(survey, Utilities.getMessage(I.I_2.I(355080), locale), locale,
         bean), 100);
@@ -406,16 +406,16 @@ public class DrilldownUrls
     return false;
   }
   
-  private static boolean containsOption(ReportDefinition def, OptionQuestion question, int localPosition) {
+  private static boolean containsOption(ReportDefinition def, QuestionMultiple question, int localPosition) {
     // For a question without multiple options, any constraint on it counts as contained. Otherwise
     // only an item with this exact option code does.
-    if (!question.isMultipleOption())
+    if (!question.getMultipleOn())
       return containsQuestion(def, question.getQuestionId());
-    ResponseConstraint constraint = findConstraint(def, question.getQuestionId());
+    QuestionCondition constraint = findConstraint(def, question.getQuestionId());
     if (constraint == null)
       return false;
     // Now, see if this constraint contains this exact item
-    ChoiceItem item = constraint.findItemByCode(localPosition);
+    QuestionConditionOption item = constraint.getOptionByPosition(localPosition);
     if (item != null)
       return true;
     return false;
@@ -426,11 +426,11 @@ public class DrilldownUrls
     // link; with it, only an item holding this value does.
     if (!question.getMultipleOn())
       return containsQuestion(def, questionId);
-    ResponseConstraint constraint = findConstraint(def, questionId);
+    QuestionCondition constraint = findConstraint(def, questionId);
     if (constraint == null)
       return false;
     // Now, see if this constraint contains this exact item
-    ChoiceItem item = constraint.findItemByValue(value);
+    QuestionConditionOption item = constraint.getOptionByText(value);
     if (item != null)
       return true;
     return false;
@@ -446,14 +446,14 @@ public class DrilldownUrls
     // The loop is bounded by getGroupCount, not by the list size, so the two must agree.
     for (int i = 0; i < def.getGroupCount(); i++) {
       // For each filter, get the array of constraints
-      ArrayList constrs = ((ReportFilter) list.get(i)).getConstraints();
+      ArrayList constrs = ((ReportFilter) list.get(i)).getQuestions();
 
       // Loop through the constraints for this filter
       for (int j = 0; j < constrs.size(); j++) {
-        ResponseConstraint constraint = (ResponseConstraint) constrs.get(j);
-        if (constraint.getType() == questionId) {
+        QuestionCondition constraint = (QuestionCondition) constrs.get(j);
+        if (constraint.getQuestionId() == questionId) {
           // Found a constraint that selects this question
-          ChoiceItem item = constraint.findItemByCodes(position1, position2);
+          QuestionConditionOption item = constraint.getOptionByPositions(position1, position2);
           if (item != null)
             return true;
         }
@@ -463,10 +463,10 @@ public class DrilldownUrls
   }
 
   private static boolean containsRange(ReportDefinition def, QuestionNumeric question, double value1, double value2) {
-    ResponseConstraint constraint = findConstraint(def, question.getQuestionId());
+    QuestionCondition constraint = findConstraint(def, question.getQuestionId());
     if (constraint == null)
       return false;
-    if (question.isRangeEnabled() && ((long) value1 - (long) value1) <= 1)
+    if (question.isIntegerType() && ((long) value2 - (long) value1) <= 1)
       return true;
     return false;
   }
@@ -474,19 +474,19 @@ public class DrilldownUrls
   /**
    * Returns the first constraint whose type equals the question id, searching groups in order.
    */
-  private static ResponseConstraint findConstraint(ReportDefinition def, long questionId) {
+  private static QuestionCondition findConstraint(ReportDefinition def, long questionId) {
     // Loop through the filters
     ArrayList list = def.getGroups();
     for (int i = 0; i < def.getGroupCount(); i++) {
       // For each filter, get the array of constraints
       ReportFilter filter = (ReportFilter) list.get(i);
-      ArrayList constrs = filter.getConstraints();
+      ArrayList constrs = filter.getQuestions();
       if (constrs == null)
         return null;
       // Loop through the constraints for this filter
       for (int j = 0; j < constrs.size(); j++) {
-        ResponseConstraint constraint = (ResponseConstraint) constrs.get(j);
-        if (constraint.getType() == questionId)
+        QuestionCondition constraint = (QuestionCondition) constrs.get(j);
+        if (constraint.getQuestionId() == questionId)
           return constraint;
       }
     }
@@ -517,9 +517,9 @@ public class DrilldownUrls
   }
     
   private static boolean validateMainReport(DrilldownBean bean, Question question) {
-    // Each validator first requires the question's getGetItemName code that matches its target
+    // Each validator first requires the question's getQuestionType code that matches its target
     // type: 1 for main, 2 for range, 3 for multiple-on, 4 for option text and 5 for text.
-    if (question.getGetItemName() != 1) {
+    if (question.getQuestionType() != 1) {
       LOG.info(I.I_2.I(354770) + describeBean(bean));
       return false;
     }
@@ -532,7 +532,7 @@ public class DrilldownUrls
   }
 
   private static boolean validateTextValue(DrilldownBean bean, Question question) {
-    if (question.getGetItemName() != 5) {
+    if (question.getQuestionType() != 5) {
       LOG.info(I.I_2.I(354651) + describeBean(bean));
       return false;
     }
@@ -544,7 +544,7 @@ public class DrilldownUrls
   }
   
   private static boolean validateMultipleOn(DrilldownBean bean, Question question) {
-    if (question.getGetItemName() != 3) {
+    if (question.getQuestionType() != 3) {
       LOG.info(I.I_2.I(354529) + describeBean(bean));
       return false;
     }
@@ -557,7 +557,7 @@ public class DrilldownUrls
   }
 
   private static boolean validateOptionText(DrilldownBean bean, Question question) {
-    if (question.getGetItemName() != 4) {
+    if (question.getQuestionType() != 4) {
       LOG.info(I.I_2.I(354409) + describeBean(bean));
       return false;
     }
@@ -570,7 +570,7 @@ public class DrilldownUrls
   }
   
   private static boolean validateParent(DrilldownBean bean, Question question) {
-    // A parent drilldown checks the question's tag field count rather than its getGetItemName
+    // A parent drilldown checks the question's tag field count rather than its getQuestionType
     // code.
     if (question.getTagFieldCount() <= 0) {
       LOG.info(I.I_2.I(354293) + describeBean(bean));
@@ -584,7 +584,7 @@ public class DrilldownUrls
   }
   
   private static boolean validateRange(DrilldownBean bean, Question question) {
-    if (question.getGetItemName() != 2) {
+    if (question.getQuestionType() != 2) {
       LOG.info(I.I_2.I(354178) + describeBean(bean));
       return false;
     }

@@ -7,21 +7,21 @@ import app.survey.store.ReportQuestionStore;
 
 import errors.SurveyException;
 
-import defaults.Defaults;
+import com.bridalix.survey.constants.DelimitedExportConstants;
 
-import com.bridalix.survey.business.ReportRepository;
-import com.bridalix.survey.business.ResponseConstraint;
+import com.bridalix.survey.business.CacheManager;
+import com.bridalix.survey.business.QuestionCondition;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.report.databean.ReportDataBean;
 import com.bridalix.survey.util.SystemClock;
-import com.bridalix.survey.util.IntList2;
+import com.bridalix.survey.util.IntegerList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.LongKeyMap;
 import com.bridalix.survey.util.StringMap;
-import com.bridalix.survey.util.TemplateInfo;
+import com.bridalix.survey.util.PortalTemplate;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
@@ -195,7 +195,7 @@ public class ReportDefinition implements Cloneable {
    /**
     * This is the object containing the labels of the report.
     */
-   private ReportLabels settings;
+   private ReportTexts settings;
    
    /**
     * This is a general property container.
@@ -205,7 +205,7 @@ public class ReportDefinition implements Cloneable {
    /**
     * This is the assigned template resource info object.
     */
-   private TemplateInfo renderer;
+   private PortalTemplate renderer;
    
    /**
     * This is the time when this report definition was created.
@@ -328,7 +328,7 @@ public class ReportDefinition implements Cloneable {
       that.surveyId = 0L;
       // The constructors never set settings, so setSettings must have been called before cloning,
       // or this line throws NullPointerException.
-      that.settings = (ReportLabels)this.settings.clone();
+      that.settings = (ReportTexts)this.settings.clone();
       that.properties = (StringMap)this.properties.clone();
       that.elements = cloneElements();
       that.elementsById = cloneElementsById();
@@ -420,7 +420,7 @@ public class ReportDefinition implements Cloneable {
     */
    public void clearFlags() {
       
-      this.flags.clear2();
+      this.flags.clear();
    }
    
    /**
@@ -866,7 +866,7 @@ public class ReportDefinition implements Cloneable {
          // validation have both succeeded.
          if (SystemGlobals.hasEnterpriseFeatures()) {
             
-            ReportRepository.notifyChanged(surveyId);
+            CacheManager.refreshReport(surveyId);
          }
          
       } catch (SurveyException e) {
@@ -891,7 +891,7 @@ public class ReportDefinition implements Cloneable {
       // Ids come from the clock, so two groups added within the same clock tick get the same id.
       // The same value becomes the touch time.
       long lnNow = SystemClock.getCurrentTime(); 
-      aoGroup.setId(lnNow);
+      aoGroup.setSurveyId(lnNow);
       
       setTouchTime(lnNow);
       setDirty(true);
@@ -908,13 +908,13 @@ public class ReportDefinition implements Cloneable {
          addGroup(aoGroup);
          new ReportFilterRepository().insertReportFilter(aoGroup, this.surveyId);
          // The survey fetched for reportId is marked modified before the save is recorded.
-         SurveyService.getSurvey(SystemGlobals.getCurrentUser(), reportId).setModified(true);
+         SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), reportId).setFlagEnabled(true);
          recordSave();
          validate();
 
          if (SystemGlobals.hasEnterpriseFeatures()) {
             
-            ReportRepository.notifyChanged(surveyId);
+            CacheManager.refreshReport(surveyId);
          }
          
       } catch (SurveyException e) {
@@ -931,7 +931,7 @@ public class ReportDefinition implements Cloneable {
       
       // The survey is looked up once and its question count is the upper bound for every check
       // below. Question numbers count from 1, so a survey with 5 questions allows 1 to 5.
-      Survey lcSurvey = SurveyService.getSurvey(SystemGlobals.getCurrentUser(), reportId);
+      SurveyProxy lcSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), reportId);
       int lnMaxQuestionNumber = lcSurvey.getQuestionCount();
 
       // Assume report definition (including elements) is valid
@@ -943,7 +943,7 @@ public class ReportDefinition implements Cloneable {
          boolean lnConditionalAll = false;
          ReportElement lcElement = 
             (ReportElement)this.elements.get(lnElement);
-         IntList2 lcQuestionNumbers = lcElement.getQuestionNumbers();
+         IntegerList lcQuestionNumbers = lcElement.getQuestionNumbers();
          // Each element's flag is reset first, so a failure from an earlier run does not stick
          // once the element is fixed.
          lcElement.setValid(true);
@@ -955,7 +955,7 @@ public class ReportDefinition implements Cloneable {
          if (lnAll == false
          && lcElement.getQuestionNumbers() != null
          && lcElement.getQuestionNumbers().size() == 1
-         && (lcElement.getQuestionNumbers().get2(0).intValue() < 0)) {
+         && (lcElement.getQuestionNumbers().get(0).intValue() < 0)) {
             // The conditional flag forces the list to be replaced at the check below even when its
             // size already matches. Example: a survey with 1 question and the list [-1] has size
             // 1, which equals the count, so without this flag the -1 would be kept.
@@ -967,13 +967,13 @@ public class ReportDefinition implements Cloneable {
 
             // The expanded list holds 1 to count. For 3 questions it is [1, 2, 3]; for a survey
             // with no questions it is empty.
-            lcQuestionNumbers = new IntList2();
+            lcQuestionNumbers = new IntegerList();
 
             for (int lnQuestionNumbers = 1;
                  lnQuestionNumbers <= lnMaxQuestionNumber;
                  lnQuestionNumbers++) {
 
-                lcQuestionNumbers.add3(new Integer(lnQuestionNumbers));
+                lcQuestionNumbers.add(new Integer(lnQuestionNumbers));
             }
 
             // A stored list is only replaced when it is null, differs in size, or was the negative
@@ -1011,11 +1011,11 @@ public class ReportDefinition implements Cloneable {
 
                      // Only the upper bound is tested here. The loop keeps going after the first
                      // failure, so every out-of-range number is logged.
-                     if (lcQuestionNumbers.get2(e).intValue() > lnMaxQuestionNumber) {
+                     if (lcQuestionNumbers.get(e).intValue() > lnMaxQuestionNumber) {
 
                         log.debug(I.I_2.I(351552) + lcElement.getName()
                                 + I.I_2.I(351590) + getReportType()
-                                + I.I_2.I(351683) + lcQuestionNumbers.get2(e).intValue()
+                                + I.I_2.I(351683) + lcQuestionNumbers.get(e).intValue()
                                 + I.I_2.I(351649) + lnMaxQuestionNumber + I.I_2.I(214637));
 
                         lcElement.setValid(false);
@@ -1045,8 +1045,8 @@ public class ReportDefinition implements Cloneable {
                 
                 // Questions of type 4, 2 or 0 are not allowed here
                 try {
-                   int lnQuestionNumber1 = lcQuestionNumbers.get2(0);
-                   int lnQuestionNumber2 = lcQuestionNumbers.get2(1);
+                   int lnQuestionNumber1 = lcQuestionNumbers.get(0);
+                   int lnQuestionNumber2 = lcQuestionNumbers.get(1);
                
                    // The bound is checked again so getQuestion is never called with a number above
                    // the count; an element already rejected above can still reach this point.
@@ -1070,24 +1070,24 @@ public class ReportDefinition implements Cloneable {
                        
                    else {
                    Question lcQuestion1 =
-                      lcSurvey.getQuestion(lnQuestionNumber1);
+                      lcSurvey.getQuestionAt(lnQuestionNumber1);
 
                    Question lcQuestion2 =
-                      lcSurvey.getQuestion(lnQuestionNumber2);
+                      lcSurvey.getQuestionAt(lnQuestionNumber2);
 
                    // Either question having one of the values 4, 2 or 0 makes the element invalid.
                    // Both questions must pass.
                    if (
                        (
-                           lcQuestion1.getGetItemName() == 4
-                        || lcQuestion1.getGetItemName() == 2
-                        || lcQuestion1.getGetItemName() == 0
+                           lcQuestion1.getQuestionType() == 4
+                        || lcQuestion1.getQuestionType() == 2
+                        || lcQuestion1.getQuestionType() == 0
                        )
                     ||
                        (
-                           lcQuestion2.getGetItemName() == 4
-                        || lcQuestion2.getGetItemName() == 2
-                        || lcQuestion2.getGetItemName() == 0
+                           lcQuestion2.getQuestionType() == 4
+                        || lcQuestion2.getQuestionType() == 2
+                        || lcQuestion2.getQuestionType() == 0
                        )
                     ) {
 
@@ -1130,7 +1130,7 @@ public class ReportDefinition implements Cloneable {
             ReportFilter lcFilter =
                (ReportFilter)groups.get(lnFilter);
 
-            ArrayList lcConstraints = lcFilter.getConstraints();
+            ArrayList lcConstraints = lcFilter.getQuestions();
 
             // A filter with no constraints is always valid. A filter that has constraints is only
             // ever set invalid in this loop, never back to valid, so it keeps its earlier flag
@@ -1143,27 +1143,27 @@ public class ReportDefinition implements Cloneable {
 
                for (int c = 0; c < lcConstraints.size(); c++) {
 
-                  ResponseConstraint lcConstraint = 
-                     (ResponseConstraint)lcConstraints.get(c);
+                  QuestionCondition lcConstraint = 
+                     (QuestionCondition)lcConstraints.get(c);
 
                   // The constraint's type is the key used to find its question in the survey.
                   Question lcQuestion =
-                     Utilities.findQuestion(lcQuestions, lcConstraint.getType());
+                     Utilities.findQuestion(lcQuestions, lcConstraint.getQuestionId());
 
                   if (lcQuestion == null) {
 
-                     log.debug(I.I_2.I(351930) + lcFilter.getName()
+                     log.debug(I.I_2.I(351930) + lcFilter.getFilterName()
                         + I.I_2.I(351590) + getReportType()
-                        + I.I_2.I(351966) + lcConstraint.getLabel()
+                        + I.I_2.I(351966) + lcConstraint.getConditionName()
                         + I.I_2.I(352027));
 
                      lcFilter.setValid(false);
 
-                  } else if (ResponseConstraint.isValidFor(lcConstraint, lcQuestion) == false) {
+                  } else if (QuestionCondition.isValidCondition(lcConstraint, lcQuestion) == false) {
 
-                      log.debug(I.I_2.I(351930) + lcFilter.getName() 
+                      log.debug(I.I_2.I(351930) + lcFilter.getFilterName() 
                         + I.I_2.I(351590) + getReportType()
-                        + I.I_2.I(352058) + lcConstraint.getLabel()
+                        + I.I_2.I(352058) + lcConstraint.getConditionName()
                         + I.I_2.I(352092));
 
                      lcFilter.setValid(false);
@@ -1173,7 +1173,7 @@ public class ReportDefinition implements Cloneable {
             }
 
             // A non-valid group makes the report invalid
-            if (lcFilter.isValid() == false) {
+            if (lcFilter.getValid() == false) {
                setValid(false);
             }
          }
@@ -1200,7 +1200,7 @@ public class ReportDefinition implements Cloneable {
          
          if (SystemGlobals.hasEnterpriseFeatures()) {
          
-            ReportRepository.notifyChanged(surveyId);
+            CacheManager.refreshReport(surveyId);
          }
          
       } catch (SurveyException e) {
@@ -1223,7 +1223,7 @@ public class ReportDefinition implements Cloneable {
          // skipped.
          if (this.groups != null) {
             
-            new ReportFilterRepository().deleteReportFilter(this.surveyId);
+            new ReportFilterRepository().deleteReportFilters(this.surveyId);
             this.groups.clear();
          }
          
@@ -1231,7 +1231,7 @@ public class ReportDefinition implements Cloneable {
          
          if (SystemGlobals.hasEnterpriseFeatures()) {
          
-            ReportRepository.notifyChanged(surveyId);
+            CacheManager.refreshReport(surveyId);
          }
          
          // Dirty is set last, so a failure in validate or in the store leaves the flag unchanged.
@@ -1277,7 +1277,7 @@ public class ReportDefinition implements Cloneable {
          
          if (SystemGlobals.hasEnterpriseFeatures()) {
          
-            ReportRepository.notifyChanged(surveyId);
+            CacheManager.refreshReport(surveyId);
          }
          
       } catch (IndexOutOfBoundsException e) {
@@ -1301,14 +1301,14 @@ public class ReportDefinition implements Cloneable {
          
          // Only index errors are converted. While groups is null this line throws
          // NullPointerException, which is not caught here.
-         new ReportFilterRepository().deleteReportRespondents((ReportFilter)this.groups.get(aoIndex));
+         new ReportFilterRepository().deleteReportFilter((ReportFilter)this.groups.get(aoIndex));
 
          this.groups.remove(aoIndex);
          validate();
          
          if (SystemGlobals.hasEnterpriseFeatures()) {
          
-            ReportRepository.notifyChanged(surveyId);
+            CacheManager.refreshReport(surveyId);
          }
          
          setDirty(true);
@@ -1365,7 +1365,7 @@ public class ReportDefinition implements Cloneable {
            validate();
 
            if (SystemGlobals.hasEnterpriseFeatures()) {
-               ReportRepository.notifyChanged(surveyId);
+               CacheManager.refreshReport(surveyId);
            }
 
        } catch (IndexOutOfBoundsException e) {
@@ -1397,7 +1397,7 @@ public class ReportDefinition implements Cloneable {
            validate();
 
            if (SystemGlobals.hasEnterpriseFeatures()) {
-               ReportRepository.notifyChanged(surveyId);
+               CacheManager.refreshReport(surveyId);
            }
 
         } catch (IndexOutOfBoundsException e) {
@@ -1423,7 +1423,7 @@ public class ReportDefinition implements Cloneable {
     
          if (SystemGlobals.hasEnterpriseFeatures()) {
          
-            ReportRepository.notifyChanged(surveyId);
+            CacheManager.refreshReport(surveyId);
          }
          
       } catch (SurveyException e) {
@@ -1447,7 +1447,7 @@ public class ReportDefinition implements Cloneable {
          
          if (SystemGlobals.hasEnterpriseFeatures()) {
          
-            ReportRepository.notifyChanged(surveyId);
+            CacheManager.refreshReport(surveyId);
          }
          
       } catch (SurveyException e) {
@@ -1468,7 +1468,7 @@ public class ReportDefinition implements Cloneable {
            long lnNow = SystemClock.getCurrentTime();
            // A new time-based id is assigned on every update, before the store call, so the store
            // sees the new id and the touch time equals it.
-           aoGroup.setId(lnNow);
+           aoGroup.setSurveyId(lnNow);
            setTouchTime(lnNow);
 
            new ReportFilterRepository().updateReportFilter(aoGroup);
@@ -1476,7 +1476,7 @@ public class ReportDefinition implements Cloneable {
            validate();
 
            if (SystemGlobals.hasEnterpriseFeatures()) {
-               ReportRepository.notifyChanged(surveyId);
+               CacheManager.refreshReport(surveyId);
            }
 
            // Dirty is set last, after notification; an exception before this point leaves the flag
@@ -1499,7 +1499,7 @@ public class ReportDefinition implements Cloneable {
    /**
     * Returns the settings of this report definition.
     */
-   public ReportLabels getSettings() {
+   public ReportTexts getSettings() {
       
       return this.settings;
    }
@@ -1507,7 +1507,7 @@ public class ReportDefinition implements Cloneable {
    /**
     * Sets the settings associated with this definition.
     */
-   public void setSettings(ReportLabels aoSettings) {
+   public void setSettings(ReportTexts aoSettings) {
       
       this.settings = aoSettings;
    }
@@ -1586,7 +1586,7 @@ public class ReportDefinition implements Cloneable {
        lastSaveTime = SystemClock.getCurrentTime();
 
        try {
-           new ReportDao().deleteReportRow(surveyId, lastSaveTime);
+           new ReportDao().updateLastFilledDate(surveyId, lastSaveTime);
 
        } catch (SurveyException e) {
            // Store failures are only logged as warnings, so callers of recordSave always go on
@@ -1767,7 +1767,7 @@ public class ReportDefinition implements Cloneable {
    /**
     * Returns the template resource of this definition.
     */
-   public TemplateInfo getRenderer() {
+   public PortalTemplate getRenderer() {
       
       return this.renderer;
    }
@@ -1775,7 +1775,7 @@ public class ReportDefinition implements Cloneable {
    /**
     * Assigns the specified template resource info object to this definition.
     */
-   public void setRenderer(TemplateInfo aoRenderer) {
+   public void setRenderer(PortalTemplate aoRenderer) {
       
       this.renderer = aoRenderer;
    }
@@ -1836,7 +1836,7 @@ public class ReportDefinition implements Cloneable {
       putProperty(I.I_2.I(334318), I.I_2.I(80263));
       putProperty(I.I_2.I(334338), I.I_2.I(80263));
       putProperty(I.I_2.I(334361), I.I_2.I(80263));
-      putProperty(I.I_2.I(333185), Defaults.DEFAULT_LAYOUT);
+      putProperty(I.I_2.I(333185), DelimitedExportConstants.characterEncoding);
       putProperty(I.I_2.I(333197), I.I_2.I(333214));
       putProperty(I.I_2.I(333216), "");
       putProperty(I.I_2.I(333239), I.I_2.I(68888));
@@ -1845,22 +1845,22 @@ public class ReportDefinition implements Cloneable {
       putProperty(I.I_2.I(333309), I.I_2.I(68888));
       putProperty(I.I_2.I(333325), I.I_2.I(333343));
       putProperty(I.I_2.I(333345), I.I_2.I(333370));
-      putProperty(I.I_2.I(333372), Defaults.DEFAULT_TITLE_STYLE);
-      putProperty(I.I_2.I(333395), Defaults.DEFAULT_FONT);
-      putProperty(I.I_2.I(333415), Defaults.DEFAULT_COLOR);
-      putProperty(I.I_2.I(333439), Defaults.DEFAULT_BORDER);
-      putProperty(I.I_2.I(333462), Defaults.DEFAULT_MARGIN);
-      putProperty(I.I_2.I(333482), Defaults.DEFAULT_PADDING);
-      putProperty(I.I_2.I(333505), Defaults.DEFAULT_SHADOW);
-      putProperty(I.I_2.I(333527), Defaults.DEFAULT_LEGEND);
-      putProperty(I.I_2.I(333546), Defaults.DEFAULT_AXIS);
-      putProperty(I.I_2.I(333572), Defaults.DEFAULT_GRID);
-      putProperty(I.I_2.I(333600), Defaults.DEFAULT_LABEL);
-      putProperty(I.I_2.I(333617), Defaults.DEFAULT_TICKS);
-      putProperty(I.I_2.I(333634), Defaults.DEFAULT_SCALE);
-      putProperty(I.I_2.I(333650), Defaults.DEFAULT_FORMAT);
-      putProperty(I.I_2.I(333664), Defaults.DEFAULT_UNITS);
-      putProperty(I.I_2.I(333678), Defaults.DEFAULT_ALIGN);
+      putProperty(I.I_2.I(333372), DelimitedExportConstants.respondentIdHeading);
+      putProperty(I.I_2.I(333395), DelimitedExportConstants.startDateHeading);
+      putProperty(I.I_2.I(333415), DelimitedExportConstants.completedDateHeading);
+      putProperty(I.I_2.I(333439), DelimitedExportConstants.languageCodeHeading);
+      putProperty(I.I_2.I(333462), DelimitedExportConstants.inviteeIdHeading);
+      putProperty(I.I_2.I(333482), DelimitedExportConstants.inviteeEmailHeading);
+      putProperty(I.I_2.I(333505), DelimitedExportConstants.inviteeNameHeading);
+      putProperty(I.I_2.I(333527), DelimitedExportConstants.questionHeading);
+      putProperty(I.I_2.I(333546), DelimitedExportConstants.useQuestionTextHeading);
+      putProperty(I.I_2.I(333572), DelimitedExportConstants.questionTextOnFirstColumnHeading);
+      putProperty(I.I_2.I(333600), DelimitedExportConstants.inTextHeading);
+      putProperty(I.I_2.I(333617), DelimitedExportConstants.choiceHeading);
+      putProperty(I.I_2.I(333634), DelimitedExportConstants.otherHeading);
+      putProperty(I.I_2.I(333650), DelimitedExportConstants.rowHeading);
+      putProperty(I.I_2.I(333664), DelimitedExportConstants.colHeading);
+      putProperty(I.I_2.I(333678), DelimitedExportConstants.freeTextHeading);
       putProperty(I.I_2.I(333697), I.I_2.I(1565));
       putProperty(I.I_2.I(333718), I.I_2.I(146722));
    }
@@ -1869,9 +1869,9 @@ public class ReportDefinition implements Cloneable {
     * Collects and returns all question numbers used by the elements of this
     * report, sorted.
     */
-   public IntList2 collectQuestionNumbers() {
+   public IntegerList collectQuestionNumbers() {
             
-      IntList2 set = new IntList2();
+      IntegerList set = new IntegerList();
 
       // Each element's numbers are appended in turn, and the whole list is sorted once at the end.
       for (int i = 0; i < getElementCount(); i++)
@@ -1977,7 +1977,7 @@ public class ReportDefinition implements Cloneable {
       if (getPropertyOrEmpty(I.I_2.I(333151)).equals(I.I_2.I(80263)) == false)
          lcProperties.put(I.I_2.I(333151), getPropertyOrEmpty(I.I_2.I(333151)));
       
-      if (getPropertyOrEmpty(I.I_2.I(333173)).equals(Defaults.DEFAULT_LAYOUT) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333173)).equals(DelimitedExportConstants.characterEncoding) == false)
          lcProperties.put(I.I_2.I(333185), getPropertyOrEmpty(I.I_2.I(333185)));
 
       if (getPropertyOrEmpty(I.I_2.I(333197)).equals(I.I_2.I(333214)) == false)
@@ -2004,52 +2004,52 @@ public class ReportDefinition implements Cloneable {
       if (getPropertyOrEmpty(I.I_2.I(333345)).equals(I.I_2.I(333370)) == false)      
          lcProperties.put(I.I_2.I(333345), getPropertyOrEmpty(I.I_2.I(333345)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333372)).equals(Defaults.DEFAULT_TITLE_STYLE) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333372)).equals(DelimitedExportConstants.respondentIdHeading) == false)
          lcProperties.put(I.I_2.I(333372), getPropertyOrEmpty(I.I_2.I(333372)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333395)).equals(Defaults.DEFAULT_FONT) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333395)).equals(DelimitedExportConstants.startDateHeading) == false)
          lcProperties.put(I.I_2.I(333395), getPropertyOrEmpty(I.I_2.I(333395)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333415)).equals(Defaults.DEFAULT_COLOR) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333415)).equals(DelimitedExportConstants.completedDateHeading) == false)
          lcProperties.put(I.I_2.I(333415), getPropertyOrEmpty(I.I_2.I(333415)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333439)).equals(Defaults.DEFAULT_BORDER) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333439)).equals(DelimitedExportConstants.languageCodeHeading) == false)
          lcProperties.put(I.I_2.I(333439), getPropertyOrEmpty(I.I_2.I(333439)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333462)).equals(Defaults.DEFAULT_MARGIN) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333462)).equals(DelimitedExportConstants.inviteeIdHeading) == false)
          lcProperties.put(I.I_2.I(333462), getPropertyOrEmpty(I.I_2.I(333462)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333482)).equals(Defaults.DEFAULT_PADDING) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333482)).equals(DelimitedExportConstants.inviteeEmailHeading) == false)
          lcProperties.put(I.I_2.I(333482), getPropertyOrEmpty(I.I_2.I(333482)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333505)).equals(Defaults.DEFAULT_SHADOW) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333505)).equals(DelimitedExportConstants.inviteeNameHeading) == false)
          lcProperties.put(I.I_2.I(333505), getPropertyOrEmpty(I.I_2.I(333505)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333527)).equals(Defaults.DEFAULT_LEGEND) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333527)).equals(DelimitedExportConstants.questionHeading) == false)
          lcProperties.put(I.I_2.I(333527), getPropertyOrEmpty(I.I_2.I(333527)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333546)).equals(Defaults.DEFAULT_AXIS) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333546)).equals(DelimitedExportConstants.useQuestionTextHeading) == false)
          lcProperties.put(I.I_2.I(333546), getPropertyOrEmpty(I.I_2.I(333546)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333572)).equals(Defaults.DEFAULT_GRID) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333572)).equals(DelimitedExportConstants.questionTextOnFirstColumnHeading) == false)
          lcProperties.put(I.I_2.I(333572), getPropertyOrEmpty(I.I_2.I(333572)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333600)).equals(Defaults.DEFAULT_LABEL) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333600)).equals(DelimitedExportConstants.inTextHeading) == false)
          lcProperties.put(I.I_2.I(333600), getPropertyOrEmpty(I.I_2.I(333600)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333617)).equals(Defaults.DEFAULT_TICKS) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333617)).equals(DelimitedExportConstants.choiceHeading) == false)
          lcProperties.put(I.I_2.I(333617), getPropertyOrEmpty(I.I_2.I(333617)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333634)).equals(Defaults.DEFAULT_SCALE) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333634)).equals(DelimitedExportConstants.otherHeading) == false)
          lcProperties.put(I.I_2.I(333634), getPropertyOrEmpty(I.I_2.I(333634)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333650)).equals(Defaults.DEFAULT_FORMAT) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333650)).equals(DelimitedExportConstants.rowHeading) == false)
          lcProperties.put(I.I_2.I(333650), getPropertyOrEmpty(I.I_2.I(333650)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333664)).equals(Defaults.DEFAULT_UNITS) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333664)).equals(DelimitedExportConstants.colHeading) == false)
          lcProperties.put(I.I_2.I(333664), getPropertyOrEmpty(I.I_2.I(333664)));
 
-      if (getPropertyOrEmpty(I.I_2.I(333678)).equals(Defaults.DEFAULT_ALIGN) == false)
+      if (getPropertyOrEmpty(I.I_2.I(333678)).equals(DelimitedExportConstants.freeTextHeading) == false)
          lcProperties.put(I.I_2.I(333678), getPropertyOrEmpty(I.I_2.I(333678)));
       
       if (getPropertyOrEmpty(I.I_2.I(333697)).equals(I.I_2.I(1565)) == false)

@@ -1,16 +1,16 @@
 package com.bridalix.survey.view.admin;
 
-import static com.bridalix.survey.util.TextConstants.LINE_SEPARATOR;
+import static com.bridalix.survey.util.UploadTypes.NEWLINE;
 
 import errors.SurveyException;
 
-import com.bridalix.survey.business.Folder;
+import com.bridalix.survey.business.SurveyFolder;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.ResourcePermissions;
-import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.util.Utilities;
 
@@ -37,7 +37,7 @@ public class JavaScriptTreeBuilder {
   private static final int MODE_SURVEY = 2;
   private static final int MODE_ROOT = 3;
 
-  User user;
+  User2 user;
   String userLanguage;
 
   private String nodeKey;
@@ -58,14 +58,14 @@ public class JavaScriptTreeBuilder {
    * The key is parsed here, once. setNodeKey does not parse again, so mode and nodeId keep the
    * values taken from this key.
    */
-  public JavaScriptTreeBuilder(User user, String userLanguage, String nodeKey) {
+  public JavaScriptTreeBuilder(User2 user, String userLanguage, String nodeKey) {
     this.user = user;
     this.userLanguage = userLanguage;
     this.nodeKey = nodeKey;
     parseNodeKey();
   }
 
-  public JavaScriptTreeBuilder(User user, String userLanguage, String nodeKey, boolean selectable, boolean expandable) {
+  public JavaScriptTreeBuilder(User2 user, String userLanguage, String nodeKey, boolean selectable, boolean expandable) {
     this.user = user;
     this.userLanguage = userLanguage;
     this.selectable = selectable;
@@ -141,26 +141,26 @@ public class JavaScriptTreeBuilder {
     final StringBuffer sb = new StringBuffer();
 
     sb.append(Strings.StringLookup.lookup(456570));
-    sb.append(LINE_SEPARATOR);
+    sb.append(NEWLINE);
     sb.append(Strings.StringLookup.lookup(587623));
-    sb.append(LINE_SEPARATOR);
+    sb.append(NEWLINE);
     sb.append(Strings.StringLookup.lookup(587661));
-    sb.append(LINE_SEPARATOR);
+    sb.append(NEWLINE);
     sb.append(Strings.StringLookup.lookup(587683));
-    sb.append(LINE_SEPARATOR);
+    sb.append(NEWLINE);
 
     final long folderId = -1;
     final String rp = Strings.StringLookup.lookup(576616);
 
-    final Folder f = SurveyService.getFolder(user, folderId);
+    final SurveyFolder f = SurveyManager2.getSurveyFolder(user, folderId);
 
     sb.append(Strings.StringLookup.lookup(587712) + rp + Strings.StringLookup.lookup(587723) +
-        escapeScriptText(f.getName()) + Strings.StringLookup.lookup(587187) +
+        escapeScriptText(f.getFolderName()) + Strings.StringLookup.lookup(587187) +
         Strings.StringLookup.lookup(587338) + Strings.StringLookup.lookup(587731));
-    sb.append(LINE_SEPARATOR);
+    sb.append(NEWLINE);
 
     // Computed once and reused for every item in both loops.
-    final boolean hasGlobalAccess = SurveyService.hasAccess(user, -1, 0);
+    final boolean hasGlobalAccess = SurveyManager2.hasFolderAccess(user, -1, 0);
 
     if (this.withFolders) {
       final ArrayList dl = f.getSurveys();
@@ -173,31 +173,31 @@ public class JavaScriptTreeBuilder {
 
         if (!canAccessFolder) {
           // now check permission for this item:
-          final ResourcePermissions rp_ = user.findPermissions(3, li.getListItemId());
+          final ResourcePermissions rp_ = user.findResource(3, li.getListItemId());
           if (rp_ != null) {
-            if (rp_.getPermission(0) ||
-                rp_.getPermission(1)) {
+            if (rp_.hasPermission(0) ||
+                rp_.hasPermission(1)) {
               canAccessFolder = true;
             }
           }
         }
 
-        // With access control disabled, every item is emitted whatever the permissions say.
-        if (canAccessFolder || !SystemGlobals.isAccessControlEnabled()) {
+        // Unless surveys without access are hidden, every item is emitted whatever the permissions say.
+        if (canAccessFolder || !SystemGlobals.getHideSurveysIfNoAccess()) {
           // Converted to text once and reused in all three lines for this item.
           final String id_ = li.getListItemId() + "";
           sb.append(Strings.StringLookup.lookup(587169) + id_ + Strings.StringLookup.lookup(464061) +
               rp + Strings.StringLookup.lookup(463909) + escapeScriptText(li.getListItemName()) +
               Strings.StringLookup.lookup(587187) + Strings.StringLookup.lookup(505638) + Strings.StringLookup.lookup(587196));
-          sb.append(LINE_SEPARATOR);
+          sb.append(NEWLINE);
           // expandable controls the extra line for surveys. selectable controls the extra line for
           // folders.
           if (this.expandable) {
             sb.append(Strings.StringLookup.lookup(587235) + id_ + Strings.StringLookup.lookup(587257));
           }
-          sb.append(LINE_SEPARATOR);
+          sb.append(NEWLINE);
           sb.append(Strings.StringLookup.lookup(587282) + id_ + Strings.StringLookup.lookup(587299));
-          sb.append(LINE_SEPARATOR);
+          sb.append(NEWLINE);
         }
       }
     }
@@ -212,44 +212,44 @@ public class JavaScriptTreeBuilder {
 
       if (!canAccessReport) {
         // now check permission for this item:
-        final ResourcePermissions rp_ = user.findPermissions(2, li.getListItemId());
+        final ResourcePermissions rp_ = user.findResource(2, li.getListItemId());
         if (rp_ != null) {
-          if (rp_.getPermission(0) ||
-              rp_.getPermission(1)) {
+          if (rp_.hasPermission(0) ||
+              rp_.hasPermission(1)) {
             canAccessReport = true;
           }
         }
       }
 
-      if (canAccessReport || !SystemGlobals.isAccessControlEnabled()) {
+      if (canAccessReport || !SystemGlobals.getHideSurveysIfNoAccess()) {
         final String id_ = li.getListItemId() + "";
         sb.append(Strings.StringLookup.lookup(587325) + id_ + Strings.StringLookup.lookup(464061) +
             rp + Strings.StringLookup.lookup(463909) + escapeScriptText(li.getListItemName()) +
             Strings.StringLookup.lookup(587187) + Strings.StringLookup.lookup(587338) + Strings.StringLookup.lookup(587196));
-        sb.append(LINE_SEPARATOR);
+        sb.append(NEWLINE);
         if (this.selectable) {
           sb.append(Strings.StringLookup.lookup(587381) + id_ + Strings.StringLookup.lookup(587257));
         }
-        sb.append(LINE_SEPARATOR);
+        sb.append(NEWLINE);
         sb.append(Strings.StringLookup.lookup(587403) + id_ + Strings.StringLookup.lookup(587299));
-        sb.append(LINE_SEPARATOR);
+        sb.append(NEWLINE);
       }
     }
 
     sb.append(Strings.StringLookup.lookup(587741));
-    sb.append(LINE_SEPARATOR);
+    sb.append(NEWLINE);
     sb.append(Strings.StringLookup.lookup(587771));
-    sb.append(LINE_SEPARATOR);
+    sb.append(NEWLINE);
     sb.append(Strings.StringLookup.lookup(316267));
-    sb.append(LINE_SEPARATOR);
+    sb.append(NEWLINE);
 
     return sb.toString();
   }
 
   /**
    * Builds a fragment holding only the children of the parsed node. The node key is escaped before
-   * it is embedded. Unlike the full tree, items here are filtered through SurveyService even when
-   * access control is disabled.
+   * it is embedded. Unlike the full tree, items here are filtered through SurveyManager2 even when
+   * surveys without access are not hidden.
    */
   private String buildNodeScript() throws app.exception.SurveyException {
     final StringBuffer sb = new StringBuffer();
@@ -257,18 +257,18 @@ public class JavaScriptTreeBuilder {
     final long nid = nodeId;
     final String nodeKey_ = escapeScriptText(nodeKey);
 
-    sb.append(Strings.StringLookup.lookup(456570) + LINE_SEPARATOR);
-    sb.append(Strings.StringLookup.lookup(587112) + LINE_SEPARATOR);
-    sb.append(Strings.StringLookup.lookup(587128) + nodeKey_ + Strings.StringLookup.lookup(463977) + LINE_SEPARATOR);
-    sb.append(Strings.StringLookup.lookup(587138) + LINE_SEPARATOR);
+    sb.append(Strings.StringLookup.lookup(456570) + NEWLINE);
+    sb.append(Strings.StringLookup.lookup(587112) + NEWLINE);
+    sb.append(Strings.StringLookup.lookup(587128) + nodeKey_ + Strings.StringLookup.lookup(463977) + NEWLINE);
+    sb.append(Strings.StringLookup.lookup(587138) + NEWLINE);
 
-    final boolean hasGlobalAccess = SurveyService.hasAccess(user, -1, 0);
+    final boolean hasGlobalAccess = SurveyManager2.hasFolderAccess(user, -1, 0);
 
     // In folder mode, surveys are always listed and subfolders only with withFolders. This is the
     // reverse of buildFolderScript.
     if (mode == MODE_FOLDER) {
       // if mode if folder: add child folders and/or surveys:
-      final Folder f = SurveyService.getFolder(user, nid);
+      final SurveyFolder f = SurveyManager2.getSurveyFolder(user, nid);
 
       // iterate through surveys:
       final ArrayList rl = f.getSurveys();
@@ -280,20 +280,20 @@ public class JavaScriptTreeBuilder {
         boolean canAccessReport = globalRightsReport;
 
         if (!canAccessReport) {
-          canAccessReport = SurveyService.canAccess(user, li.getListItemId(), 1);
+          canAccessReport = SurveyManager2.hasSurveyAccess(user, li.getListItemId(), 1);
         }
 
         if (canAccessReport) {
           sb.append(Strings.StringLookup.lookup(587169) + li.getListItemId() + Strings.StringLookup.lookup(587182) +
               nodeKey_ + Strings.StringLookup.lookup(587182) + escapeScriptText(li.getListItemName()) +
               Strings.StringLookup.lookup(587187) + Strings.StringLookup.lookup(505638) + Strings.StringLookup.lookup(587196));
-          sb.append(LINE_SEPARATOR);
+          sb.append(NEWLINE);
           if (this.expandable) {
             sb.append(Strings.StringLookup.lookup(587235) + li.getListItemId() + Strings.StringLookup.lookup(587257));
           }
 
           sb.append(Strings.StringLookup.lookup(587282) + li.getListItemId() + Strings.StringLookup.lookup(587299));
-          sb.append(LINE_SEPARATOR);
+          sb.append(NEWLINE);
         }
       }
 
@@ -309,19 +309,19 @@ public class JavaScriptTreeBuilder {
 
           if (!canAccessFolder) {
             // now check permission for this folder:
-            canAccessFolder = SurveyService.hasAccess(user, li.getListItemId(), 1);
+            canAccessFolder = SurveyManager2.hasFolderAccess(user, li.getListItemId(), 1);
           }
 
           if (canAccessFolder) {
             sb.append(Strings.StringLookup.lookup(587325) + li.getListItemId() + Strings.StringLookup.lookup(587182) +
                 nodeKey_ + Strings.StringLookup.lookup(587182) + escapeScriptText(li.getListItemName()) +
                 Strings.StringLookup.lookup(587187) + Strings.StringLookup.lookup(587338) + Strings.StringLookup.lookup(587196));
-            sb.append(LINE_SEPARATOR);
+            sb.append(NEWLINE);
             if (this.selectable) {
               sb.append(Strings.StringLookup.lookup(587381) + li.getListItemId() + Strings.StringLookup.lookup(587257));
             }
             sb.append(Strings.StringLookup.lookup(587403) + li.getListItemId() + Strings.StringLookup.lookup(587299));
-            sb.append(LINE_SEPARATOR);
+            sb.append(NEWLINE);
           }
         }
       }
@@ -332,20 +332,20 @@ public class JavaScriptTreeBuilder {
       if (this.withSubItems) {
         // if mode is survey: add reports
 
-        final Survey s = SurveyService.getSurvey(user, nid);
+        final SurveyProxy s = SurveyManager2.getSurvey2(user, nid);
         final ArrayList rl = ReportManager.getReportList(user, s);
         for (int i = 0; i < rl.size(); i++) {
           final ListItem li = (ListItem) rl.get(i);
           sb.append(Strings.StringLookup.lookup(587420) + li.getListItemId() + Strings.StringLookup.lookup(587182) +
               nodeKey_ + Strings.StringLookup.lookup(587182) + escapeScriptText(li.getListItemName()) +
               Strings.StringLookup.lookup(587187) + Strings.StringLookup.lookup(569696) + Strings.StringLookup.lookup(587196));
-          sb.append(LINE_SEPARATOR);
+          sb.append(NEWLINE);
           // withChildren starts off and only changes through its setter.
           if (this.withChildren) {
             sb.append(Strings.StringLookup.lookup(587433) + li.getListItemId() + Strings.StringLookup.lookup(587257));
           }
           sb.append(Strings.StringLookup.lookup(587455) + li.getListItemId() + Strings.StringLookup.lookup(587299));
-          sb.append(LINE_SEPARATOR);
+          sb.append(NEWLINE);
 
         }
       }
@@ -376,8 +376,8 @@ public class JavaScriptTreeBuilder {
       sb.append(Strings.StringLookup.lookup(587601) + nodeKey_ + Strings.StringLookup.lookup(587257));
     }
 
-    sb.append(Strings.StringLookup.lookup(453956) + LINE_SEPARATOR);
-    sb.append(Strings.StringLookup.lookup(316267) + LINE_SEPARATOR);
+    sb.append(Strings.StringLookup.lookup(453956) + NEWLINE);
+    sb.append(Strings.StringLookup.lookup(316267) + NEWLINE);
 
     return sb.toString();
   }

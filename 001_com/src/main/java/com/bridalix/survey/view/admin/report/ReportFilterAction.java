@@ -5,7 +5,7 @@ import exception.SurveyException;
 import app.report.ReportManager;
 import app.report.ReportSpec;
 import app.report.SurveyDocument;
-import app.report.SurveyResultFilter;
+import app.report.ValueFormatter;
 import strings.StringTable;
 
 import com.bridalix.survey.business.AccessControl;
@@ -634,7 +634,7 @@ public class ReportFilterAction extends AdminDispatchAction {
 
       filter.setEnabled(true);
       // This runs after the group change, so result collection sees the updated set of groups.
-      SurveyResultFilter.getInstance().collectResults(definition, session);
+      ValueFormatter.getInstance().collectResults(definition, session);
 
       String[][] forwardParameters = {
          {StringTable.get(256486), StringTable.get(473743)},
@@ -689,7 +689,7 @@ public class ReportFilterAction extends AdminDispatchAction {
          StringTable.get(387533) + surveyId + StringTable.get(387539));
 
       // This runs after the removal, so results are collected without the removed group.
-      SurveyResultFilter.getInstance().collectResults(definition, session);
+      ValueFormatter.getInstance().collectResults(definition, session);
 
       String[][] forwardParameters = {
          {StringTable.get(256486), StringTable.get(473743)},

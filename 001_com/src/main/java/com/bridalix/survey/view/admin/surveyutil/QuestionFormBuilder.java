@@ -4,28 +4,28 @@ import errors.SurveyException;
 
 import strings.StringTable;
 
-import com.bridalix.survey.business.MultipleChoiceRule;
+import com.bridalix.survey.business.ValidatorMultiple;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.ValidationRule;
+import com.bridalix.survey.business.Validator;
 import com.bridalix.survey.business.Branch;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.QuestionRating;
-import com.bridalix.survey.business.DropdownManager;
+import com.bridalix.survey.business.ResourceManager;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.ValidatorPlugin;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.plugin.PluginManager;
 import com.bridalix.survey.plugin.interfaces.IPluginRequiredValidator;
 import com.bridalix.survey.plugin.interfaces.IPluginValidator;
 import com.bridalix.survey.util.Utilities;
-import com.bridalix.survey.view.admin.AdminRequestHelper;
-import com.bridalix.survey.view.admin.AdminTableBuilder;
+import com.bridalix.survey.view.admin.ActionUtil;
+import com.bridalix.survey.view.admin.TableListGenerator;
 import com.bridalix.survey.view.util.Util;
 
 import java.util.ArrayList;
@@ -140,9 +140,9 @@ public class QuestionFormBuilder
      * flagged as one.
      */
     public void populateForm(HttpServletRequest request, QuestionForm form,
-                             User user, Survey survey, boolean fromRequest) throws Exception
+                             User2 user, SurveyProxy survey, boolean fromRequest) throws Exception
     {
-        form.setFolderId(survey.getFolderId());
+        form.setFolderId(survey.getSurveyWeight());
         form.setSurveyId(survey.getSurveyId());
         form.setQuestionCount(survey.getQuestionCount());
         form.setPipingEnabled(Util.isPipingEnabled(survey));
@@ -151,7 +151,7 @@ public class QuestionFormBuilder
         // Only questions numbered above 1 get a previous question.
         form.setPrevQuestionExists(questionNo > 1);
         loadPluginValidators(request, form, survey, fromRequest);
-        String userLang = user.getUserInfo().getLanguage();
+        String userLang = user.getPreferences().getLanguage();
         loadDropdownList(form, user, userLang);
         // Must run after the form holds its values, because it only refills messages whose rule is
         // off or whose text is blank.
@@ -191,7 +191,7 @@ public class QuestionFormBuilder
      * Rebuilds the form from stored question questionNo. setDefaults runs first, so fields the
      * question's type never touches keep their default values.
      */
-    public void loadQuestion(QuestionForm form, Survey survey, int questionNo,
+    public void loadQuestion(QuestionForm form, SurveyProxy survey, int questionNo,
                              String userLang)
 									   throws CloneNotSupportedException, SurveyException
     {
@@ -202,13 +202,13 @@ public class QuestionFormBuilder
         form.setIsDefaultQuestionText(false);
         
         // Refreshed before the free-text and validator lookups below read from the question.
-        q.refreshCache();
+        q.refreshTempLists();
         form.setIsFreeTextOn(q.isFreeTextOn());
         form.setFreeTextRows(q.getFreeTextRows() + "");
         form.setFreeTextColumns(q.getFreeTextColumns() + "");
         form.setFreeTextLabel(Util.getEncodedString(q.getFreeTextLabel()));
-        form.setIsFreeTextUploadOn(q.getFreeTextType() == 1);
-        ValidationRule maxLimitValidator = q.findValidatorByTypes(2, 5);
+        form.setIsFreeTextUploadOn(q.getUploadType() == 1);
+        Validator maxLimitValidator = q.getValidatorByTypes(2, 5);
 
         if (maxLimitValidator != null)
         {
@@ -216,27 +216,27 @@ public class QuestionFormBuilder
             form.setFreeTextMaxError(
 				Util.getEncodedString(maxLimitValidator.getErrorMessage())
             );
-            form.setFreeTextMaxLength(maxLimitValidator.getValue() + "");
+            form.setFreeTextMaxLength(maxLimitValidator.getLongValue1() + "");
         }
 
         form.setFreeTextDataVar(Util.getEncodedString(q.getFreeTextDataVar()));
-        form.setQuestionLayout(Util.getEncodedString(q.getLayout()));
+        form.setQuestionLayout(Util.getEncodedString(q.getQuestionLayout()));
 
 
-        form.setIsAnswerRotationOn(q.isAnswerRotationOn());
-        form.setIsHiddenQuestionOn(q.isHidden());
+        form.setIsAnswerRotationOn(q.getAnswerRotation());
+        form.setIsHiddenQuestionOn(q.getHiddenQuestion());
         form.setCustomId(Util.getEncodedString(q.getCustomId()));
 
 
         // The advanced section opens when any advanced setting differs from its default. This
         // includes a layout other than the default layout string that setDefaults uses.
         boolean isAdvocated = false;
-        isAdvocated |= q.isAnswerRotationOn();
+        isAdvocated |= q.getAnswerRotation();
         isAdvocated |= !Utilities.isNullOrEmpty(q.getCustomId());
         isAdvocated |= !Utilities.isNullOrEmpty(q.getTextBefore());
         isAdvocated |= !Utilities.isNullOrEmpty(q.getTextAfter());
         isAdvocated |=
-          !StringTable.decode(495292).equals(q.getLayout());
+          !StringTable.decode(495292).equals(q.getQuestionLayout());
 
         form.setIsAdvancedOn(isAdvocated);
         form.setTextBefore(Util.getEncodedString(q.getTextBefore()));
@@ -251,14 +251,14 @@ public class QuestionFormBuilder
         form.setIsNumeric(false);
         form.setIsNoType(false);
 
-        ArrayList branches = survey.getBranches();
+        ArrayList branches = survey.getBranchList();
         boolean branchExists = false;
         // Stops at the first branch with a condition on this question. Only whether one exists is
         // kept.
         for(int i = 0; i < branches.size(); i++)
         {
             Branch branch = (Branch) branches.get(i);
-            if (branch.hasConditionOnQuestion(questionNo)) {
+            if (branch.containsQuestion(questionNo)) {
                 branchExists = true;
                 break;
             }
@@ -281,7 +281,7 @@ public class QuestionFormBuilder
                 form.setIsMultiple(true);
                 loadMultiple(form, q, userLang);
                 form.setMultHideFilteredOptions(
-                                    survey.hasOption(StringTable.decode(456759)));
+                                    survey.getAttribute(StringTable.decode(456759)));
                 break;
 
             case 4 :
@@ -321,11 +321,10 @@ public class QuestionFormBuilder
 
     /**
      * Returns false, leaving the form unchanged, for an id of 0 or below, an unknown dropdown, or
-     * any exception. Returns true once the dropdown's fields are copied. Only up to
-     * SystemGlobals.getDropdownItemLimit() items go into the item text, but the item count is the
-     * full size.
+     * any exception. Returns true once the dropdown's fields are copied. The items go into the item
+     * text joined by SystemGlobals.getFieldSeparator().
      */
-    public boolean loadDropdownById(QuestionForm form, User user)
+    public boolean loadDropdownById(QuestionForm form, User2 user)
     {
         try
         {
@@ -333,20 +332,20 @@ public class QuestionFormBuilder
             if (dropdownId <= 0L)
                 return false;
 
-            DropdownManager dropdownManager = DropdownManager.getInstance();
-            Dropdown dropdown = dropdownManager.findDropdown(user, dropdownId);
+            ResourceManager dropdownManager = ResourceManager.getInstance();
+            Dropdown dropdown = dropdownManager.getDropdown(user, dropdownId);
             if (dropdown == null)
                 return false;
 
             form.setDropdownSize(dropdown.getDropdownSize());
             form.setDropdownMultipleOn(dropdown.getMultipleOn());
             form.setDropdownSortOn(dropdown.getSortOn());
-            form.setDropdownItemCount(dropdown.getDropdownItems().size());
+            form.setDropdownItemCount(dropdown.getItems().size());
             form.setDropdownLabel(Util.getEncodedString(
 						dropdown.getDropdownLabel()));
             form.setDropdownItems(Util.getEncodedString(
-                        dropdown.getDropdownItems(
-                                SystemGlobals.getDropdownItemLimit())));
+                        dropdown.getItemsAsText(
+                                SystemGlobals.getFieldSeparator())));
             return true;
         }
         catch(Exception ex)
@@ -367,8 +366,8 @@ public class QuestionFormBuilder
         form.setMatrixExists(true);
         form.setMatrixRowCount(matrixQ.getColumnCount());
         form.setMatrixColCount(matrixQ.getRowCount());
-        form.setMatrixVisibleRowCount(matrixQ.getGroupIndex());
-		String displayType = matrixQ.getGroupType();
+        form.setMatrixVisibleRowCount(matrixQ.getVisibleRowCount());
+		String displayType = matrixQ.getShowHiddenRowsLabel();
         form.setMatrixShowHiddenRowsLabel(displayType == null ? "" : displayType);
 		// Coming from a request, the "new" counts the user typed are kept. Otherwise they are
 		// reset to the stored sizes.
@@ -376,10 +375,10 @@ public class QuestionFormBuilder
 		{
 	        form.setMatrixNewRowCount(matrixQ.getColumnCount() + "");
 	        form.setMatrixNewColCount(matrixQ.getRowCount() + "");
-    	    form.setMatrixNewVisibleRowCount(matrixQ.getGroupIndex() + "");
+    	    form.setMatrixNewVisibleRowCount(matrixQ.getVisibleRowCount() + "");
 		}
 		form.setMatrixCells(getMatrixCells(form, matrixQ, userLang));
-		form.setMatrixGroups(AdminTableBuilder.getMatrixGroupsTable(matrixQ,
+		form.setMatrixGroups(TableListGenerator.getMatrixGroups(matrixQ,
                                                                     userLang));
 	}
 
@@ -544,14 +543,14 @@ public class QuestionFormBuilder
         form.setRatingMinText(Util.getEncodedString(ratingQ.getMinText()));
         // The rating labels are copied as returned, without the encoding applied to the other text
         // fields.
-        form.setRatingStartLevel(ratingQ.getStartLevel());
-        form.setRatingLevel(ratingQ.getLevel());
+        form.setRatingStartLevel(ratingQ.getRatingStartLevel());
+        form.setRatingLevel(ratingQ.getRatingLevel());
         form.setRatingNALabel(Util.getEncodedString(ratingQ.getNALabel()));
-        form.setRatingLabels(ratingQ.getLabels());
+        form.setRatingLabels(ratingQ.getRatingLabelStrings());
         form.setRatingDataVar(Util.getEncodedString(ratingQ.getDataVar()));
 
-        ValidationRule v =
-			ratingQ.findValidatorByTypes(4, 1);
+        Validator v =
+			ratingQ.getValidatorByTypes(4, 1);
         if (v != null)
         {
             form.setRatingReq(true);
@@ -562,45 +561,45 @@ public class QuestionFormBuilder
     private void loadNumeric(QuestionForm form, Question question, String userLang)
     {
 		QuestionNumeric numericQ = (QuestionNumeric) question;
-        int type = numericQ.getType();
+        int type = numericQ.getNumericType();
         form.setNumType(type);
-        form.setNumPrefix(Util.getEncodedString(numericQ.getPrefix()));
-        form.setNumPostfix(Util.getEncodedString(numericQ.getPostfix()));
+        form.setNumPrefix(Util.getEncodedString(numericQ.getPrefixLabel()));
+        form.setNumPostfix(Util.getEncodedString(numericQ.getPostfixLabel()));
         form.setNumFieldSize("" + numericQ.getFieldSize());
         form.setNumDataVar(Util.getEncodedString(numericQ.getDataVar()));
 
-        ValidationRule v =
-			numericQ.findValidatorByTypes(1, 13);
+        Validator v =
+			numericQ.getValidatorByTypes(1, 13);
         if (v != null)
         {
             form.setNumMinOn(true);
             form.setNumMinError(Util.getEncodedString(v.getErrorMessage()));
-            // Type 1 reads getValue. Other types read getDoubleValue, which prints with a decimal
+            // Type 1 reads getLongValue1. Other types read getDoubleValue1, which prints with a decimal
             // part: 5 becomes "5.0".
             if (type == 1)
-                form.setNumMin(v.getValue() + "");
+                form.setNumMin(v.getLongValue1() + "");
             else
-                form.setNumMin(v.getDoubleValue() + "");
+                form.setNumMin(v.getDoubleValue1() + "");
         }
 
-        v = numericQ.findValidatorByTypes(1, 9);
+        v = numericQ.getValidatorByTypes(1, 9);
         if (v != null)
         {
             form.setNumMaxOn(true);
             form.setNumMaxError(Util.getEncodedString(v.getErrorMessage()));
             if (type == 1)
-                form.setNumMax(v.getValue() + "");
+                form.setNumMax(v.getLongValue1() + "");
             else
-                form.setNumMax(v.getDoubleValue() + "");
+                form.setNumMax(v.getDoubleValue1() + "");
         }
 
-        v = numericQ.findValidatorByTypes(1, 5);
+        v = numericQ.getValidatorByTypes(1, 5);
         if (v != null)
         {
             form.setNumReq(true);
             form.setNumReqError(Util.getEncodedString(v.getErrorMessage()));
         }
-        v = numericQ.findValidatorByTypes(1, 1);
+        v = numericQ.getValidatorByTypes(1, 1);
         if (v != null)
         {
             form.setNumError(Util.getEncodedString(v.getErrorMessage()));
@@ -609,12 +608,12 @@ public class QuestionFormBuilder
 
     private void loadMultiple(QuestionForm form, Question question, String userLang)
     {
-		OptionQuestion multQ = (OptionQuestion) question;
-        form.setMultOn(multQ.isOn());
-        form.setMultColCount(multQ.getColCount());
+		QuestionMultiple multQ = (QuestionMultiple) question;
+        form.setMultOn(multQ.getMultipleOn());
+        form.setMultColCount(multQ.getColumnCount());
         form.setMultChoiceFilterData(
-                       multQ.getFilterData(StringTable.decode(296253)));
-        form.setMultOtherDataVar(Util.getEncodedString(multQ.getOtherDataVar()));
+                       multQ.getAttribute(StringTable.decode(296253)));
+        form.setMultOtherDataVar(Util.getEncodedString(multQ.getExtraText()));
 
         // The list is padded to at least 5 options, and the padded slots are empty beans. The
         // "other" option can only be the last stored option, and only when it has a field.
@@ -644,9 +643,9 @@ public class QuestionFormBuilder
 
                 if (i == otherOptIndex && origOpt.getHasField() && label != null)
                 {
-                    // The "other" label gets Utilities.encodeText before the HTML encoding that
+                    // The "other" label gets Utilities.formatOtherLabel before the HTML encoding that
                     // every label gets.
-                    label = Utilities.encodeText(label);
+                    label = Utilities.formatOtherLabel(label);
                     form.setMultOtherOn(true);
                 }
 
@@ -661,25 +660,25 @@ public class QuestionFormBuilder
         form.setMultOptCount(optionCount);
         form.setMultImagesOn(hasImages);
 
-        MultipleChoiceRule v =
-			(MultipleChoiceRule) multQ.findValidatorByTypes(3, 2);
+        ValidatorMultiple v =
+			(ValidatorMultiple) multQ.getValidatorByTypes(3, 2);
         if (v != null)
         {
-            form.setMultMin(v.getValue());
+            form.setMultMin(v.getLongValue1());
             form.setMultMinError(Util.getEncodedString(v.getErrorMessage()));
         }
 
-        v = (MultipleChoiceRule) multQ.findValidatorByTypes(3, 3);
+        v = (ValidatorMultiple) multQ.getValidatorByTypes(3, 3);
         if (v != null)
         {
-            form.setMultMax(v.getValue());
+            form.setMultMax(v.getLongValue1());
             form.setMultMaxError(Util.getEncodedString(v.getErrorMessage()));
         }
     }
 
     private void loadDropdown(QuestionForm form, Question question, String userLang)
     {
-        DropdownQuestion dropdownQ = (DropdownQuestion) question;
+        QuestionDropdown dropdownQ = (QuestionDropdown) question;
         Dropdown dropdown = dropdownQ.getDropdown();
 
         form.setDropdownSize(dropdown.getDropdownSize());
@@ -687,26 +686,26 @@ public class QuestionFormBuilder
         form.setDropdownSortOn(dropdown.getSortOn());
         form.setDropdownLabel(Util.getEncodedString(dropdown.getDropdownLabel()));
         form.setDropdownId(dropdown.getDropdownId());
-        form.setDropdownItemCount(dropdown.getDropdownItems().size());
+        form.setDropdownItemCount(dropdown.getItems().size());
         form.setDropdownItems(Util.getEncodedString(
-            dropdown.getDropdownItems(SystemGlobals.getDropdownItemLimit())));
+            dropdown.getItemsAsText(SystemGlobals.getFieldSeparator())));
 
         form.setDropdownDataVars(dropdown.getDropdownDataVars());
 
-        ValidationRule rule =
-            dropdownQ.findValidatorByTypes(7, 2);
+        Validator rule =
+            dropdownQ.getValidatorByTypes(7, 2);
         if (rule != null)
         {
             // The rule value is cast to int, so values outside the int range do not come through
             // unchanged.
-            form.setDropdownMin((int) rule.getValue());
+            form.setDropdownMin((int) rule.getLongValue1());
             form.setDropdownMinError(Util.getEncodedString(rule.getErrorMessage()));
         }
 
-        rule = dropdownQ.findValidatorByTypes(7, 3);
+        rule = dropdownQ.getValidatorByTypes(7, 3);
         if (rule != null)
         {
-            form.setDropdownMax((int) rule.getValue());
+            form.setDropdownMax((int) rule.getLongValue1());
             form.setDropdownMaxError(
                 Util.getEncodedString(rule.getErrorMessage()));
         }
@@ -728,7 +727,7 @@ public class QuestionFormBuilder
 		int colCount = form.getMatrixDisplayColCount();
 		int rowCount = form.getMatrixDisplayRowCount();
 		
-		return AdminRequestHelper.buildCellBeans(matrixQ,
+		return ActionUtil.buildMatrixCellBeans(matrixQ,
             form.getMatrixDisplayColStart(), form.getMatrixDisplayRowStart(),
         colCount, rowCount, userLang);
 	}
@@ -850,7 +849,7 @@ public class QuestionFormBuilder
      */
     private void loadPluginValidators(HttpServletRequest request,
                                       QuestionForm    form,
-                                      Survey          survey,
+                                      SurveyProxy     survey,
                                       boolean         isRequest)
             throws SurveyException
     {
@@ -870,7 +869,7 @@ public class QuestionFormBuilder
                 continue;
             
             String className = validator.getClass().getName();
-            String validatorId = Utilities.getPluginKey(className);
+            String validatorId = Utilities.getPluginId(className);
             String label;
             boolean checked = false;
             ValidatorPlugin originalValidator = null;
@@ -884,17 +883,17 @@ public class QuestionFormBuilder
                     request.getParameterValues(StringTable.decode(494945));
                 
                 checked = Util.isPresent(checkedValidators, className);
-                paramMap = AdminRequestHelper.getPluginParams(request, validatorId);
+                paramMap = ActionUtil.getRequestParamsWithPrefix(request, validatorId);
             }
             else
             {
-                originalValidator = AdminRequestHelper.findPluginValidator(question,
+                originalValidator = ActionUtil.findValidatorPlugin(question,
                                                                 className);
                 
                 if (originalValidator != null)
                 {
                     checked = true;
-                    paramMap = originalValidator.getParams();
+                    paramMap = originalValidator.getAttributes();
                     targetType = originalValidator.getTargetType();
                     validatorType = originalValidator.getValidatorType();
                 }
@@ -902,7 +901,7 @@ public class QuestionFormBuilder
                     paramMap = new HashMap();
             }
             
-            label = Utilities.getPluginLabel(className, StringTable.decode(483530));
+            label = Utilities.getPluginMessage(className, StringTable.decode(483530));
             PluginExtendedBean extendedBean = new PluginExtendedBean(
                                             className, label, checked);
             extendedBean.setSimpleHTML(validator.getSimpleHTML(paramMap));
@@ -921,13 +920,13 @@ public class QuestionFormBuilder
         form.setIsPluginValidatorsPresent(validators.size() > 0);
     }
     
-    private void loadDropdownList(QuestionForm form, User user, String userLang)
+    private void loadDropdownList(QuestionForm form, User2 user, String userLang)
 			throws Exception
     {
-        DropdownManager dropdownManager = DropdownManager.getInstance();
+        ResourceManager dropdownManager = ResourceManager.getInstance();
         ArrayList dropdowns =
-            dropdownManager.listDropdowns(user, 1);
-        Utilities.sortItems(dropdowns, 0);
+            dropdownManager.getDropdownList(user, 1);
+        Utilities.sortList(dropdowns, 0);
         
         // With no dropdowns, a message is shown in place of the list, and the form's dropdown list
         // is left unchanged.

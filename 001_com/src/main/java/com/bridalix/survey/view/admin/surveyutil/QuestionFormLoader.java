@@ -4,26 +4,26 @@ import errors.SurveyException;
 
 import strings.StringTable;
 
-import com.bridalix.survey.business.CheckboxCountValidator;
+import com.bridalix.survey.business.ValidatorMultiple;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMultipleOption;
-import com.bridalix.survey.business.QuestionValidator2;
-import com.bridalix.survey.business.SurveyResourceService;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.ResourceManager;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.TextQuestion;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.ValidatorPlugin;
 import com.bridalix.survey.plugin.PluginRegistry;
 import com.bridalix.survey.plugin.interfaces.IPluginValidator;
 import com.bridalix.survey.util.Utilities;
-import com.bridalix.survey.view.admin.AdminTableBuilder;
-import com.bridalix.survey.view.admin.AdminViewUtils;
+import com.bridalix.survey.view.admin.TableListGenerator;
+import com.bridalix.survey.view.admin.ActionUtil;
 import com.bridalix.survey.view.util.Util;
 
 import java.util.ArrayList;
@@ -133,11 +133,11 @@ public class QuestionFormLoader  {
 
 	// Load form state for the current question. The 'isPosted' flag tells whether the
 	// validator plugin values are taken from the posted request or from the stored question.
-	public void loadFormState(HttpServletRequest request, QuestionForm form, User user,
-			Survey survey, boolean isPosted) throws Exception {
-		form.setFolderId(survey.isSessionDone());
-		form.setSurveyId(survey.getSessionId());
-		form.setQuestionCount(survey.getSessionCount());
+	public void loadFormState(HttpServletRequest request, QuestionForm form, User2 user,
+			SurveyProxy survey, boolean isPosted) throws Exception {
+		form.setFolderId(survey.getSurveyWeight());
+		form.setSurveyId(survey.getSurveyId());
+		form.setQuestionCount(survey.getQuestionCount());
 		form.setPipingEnabled(Util.isPipingEnabled(survey));
 
 		// Question numbers start at 1, so a previous question exists only from question 2 on.
@@ -147,7 +147,7 @@ public class QuestionFormLoader  {
 
 		loadValidatorPlugins(request, form, survey, isPosted);
 
-    String language = user.getUserInfo().getLanguage();
+    String language = user.getPreferences().getLanguage();
 		loadDropdownList(form, user, language);
 		// Puts default error messages back on validations that are switched off, so switching one
 		// on later shows a message.
@@ -155,7 +155,7 @@ public class QuestionFormLoader  {
 
     // If the stored question is a matrix but the form is not in matrix mode, the matrix is
     // reloaded with isPosted false, which resets the new row and column counts to the stored size.
-    Question question = survey.getQuestion(currentQuestionNo);
+    Question question = survey.getQuestionAt(currentQuestionNo);
     // Type 4 is the matrix question type
     if (question.getQuestionType() == 4 && !form.getIsMatrix())
   		loadMatrixQuestion(form, question, language, false);
@@ -191,7 +191,7 @@ public class QuestionFormLoader  {
 		form.setQuestionText(Util.getEncodedString(question.getQuestionText()));
 		form.setIsDefaultQuestionText(false);
 
-    question.clearPipingCache();
+    question.refreshTempLists();
 
 		form.setIsFreeTextOn(question.isFreeTextOn());
 		form.setFreeTextRows(""+question.getFreeTextRows());
@@ -199,18 +199,18 @@ public class QuestionFormLoader  {
 		form.setFreeTextLabel(Util.getEncodedString(question.getFreeTextLabel()));
 		form.setFreeTextMaxLength(""+question.getFreeTextMaxLength());
 		// The upload flag is true only for free text type 1.
-		form.setIsFreeTextUploadOn(question.getFreeTextType() == 1);
-		form.setQuestionLayout(Util.getEncodedString(question.getLayout()));
-		form.setIsAnswerRotationOn(question.isAnswerRotationOn());
+		form.setIsFreeTextUploadOn(question.getUploadType() == 1);
+		form.setQuestionLayout(Util.getEncodedString(question.getQuestionLayout()));
+		form.setIsAnswerRotationOn(question.getAnswerRotation());
 		form.setCustomId(Util.getEncodedString(question.getCustomId()));
 		// The advanced section opens when any advanced setting differs from its default: rotation,
 		// custom id, text before or after, or a layout other than the default key.
 		boolean advOn = false;
-		advOn = advOn || question.isAnswerRotationOn();
+		advOn = advOn || question.getAnswerRotation();
 		advOn = advOn || !Utilities.isNullOrEmpty(question.getCustomId());
 		advOn = advOn || !Utilities.isNullOrEmpty(question.getTextBefore());
 		advOn = advOn || !Utilities.isNullOrEmpty(question.getTextAfter());
-		advOn = advOn || !StringTable.get(415186).equals(question.getLayout());
+		advOn = advOn || !StringTable.get(415186).equals(question.getQuestionLayout());
 		form.setIsAdvancedOn(advOn);
 		form.setTextBefore(Util.getEncodedString(question.getTextBefore()));
 		form.setTextAfter(Util.getEncodedString(question.getTextAfter()));
@@ -269,7 +269,7 @@ public class QuestionFormLoader  {
   }
 
 	// Loads a selected dropdown into the form:
-	public boolean loadDropdown(QuestionForm form, User user) {
+	public boolean loadDropdown(QuestionForm form, User2 user) {
 		// Returns false when nothing is selected (id 0 or less), when the dropdown is not found,
 		// or on any exception. After an exception partway through, the form can hold some copied
 		// fields.
@@ -277,16 +277,16 @@ public class QuestionFormLoader  {
 			long selectedDropdownId = form.getDropdownId();
 			if (selectedDropdownId <= 0) return false;
 
-			SurveyResourceService service = SurveyResourceService.getInstance();
+			ResourceManager service = ResourceManager.getInstance();
 			Dropdown dropdown = service.getDropdown(user, selectedDropdownId);
 			if (dropdown == null) return false;
 
 			form.setDropdownSize(dropdown.getDropdownSize());
 			form.setDropdownMultipleOn(dropdown.getMultipleOn());
 			form.setDropdownSortOn(dropdown.getSortOn());
-			form.setDropdownItemCount(dropdown.getDropdownItems().size());
+			form.setDropdownItemCount(dropdown.getItems().size());
 			form.setDropdownLabel(Util.getEncodedString(dropdown.getDropdownLabel()));
-			form.setDropdownItems(Util.getEncodedString(dropdown.getDropdownItems(
+			form.setDropdownItems(Util.getEncodedString(dropdown.getItemsAsText(
 					SystemGlobals.getFieldSeparator())));
 		} catch (Exception e) {
 			return false;
@@ -302,15 +302,15 @@ public class QuestionFormLoader  {
 	 */
 	public void loadMatrixQuestion(QuestionForm form, Question question, String language,
 			boolean isPosted) {
-		MatrixQuestion mq = (MatrixQuestion)question;
+		QuestionMatrix mq = (QuestionMatrix)question;
 
 		form.setMatrixExists(true);  // matrix exists in the question data
-		form.setMatrixRowCount(mq.getHeight());
-		form.setMatrixColCount(mq.getWidth());
+		form.setMatrixRowCount(mq.getRowCount());
+		form.setMatrixColCount(mq.getColumnCount());
 
 		if (!isPosted) {
-			form.setMatrixNewRowCount("" + mq.getHeight());
-			form.setMatrixNewColCount("" + mq.getWidth());
+			form.setMatrixNewRowCount("" + mq.getRowCount());
+			form.setMatrixNewColCount("" + mq.getColumnCount());
 		}
 		
 		// Cells are built after the size fields are set, because the display window is computed
@@ -318,7 +318,7 @@ public class QuestionFormLoader  {
 		QuestionMatrixCellBean[][] matrixCells = buildMatrixCells(form, mq, language);
 		form.setMatrixCells(matrixCells);
 
-		form.setMatrixGroups(AdminTableBuilder.buildMatrixGroupTable(mq, language));
+		form.setMatrixGroups(TableListGenerator.getMatrixGroups(mq, language));
 	}
 	
 	// Replace the HTML-encoded markers in the question text with their raw form.
@@ -406,20 +406,20 @@ public class QuestionFormLoader  {
 	}
 
 	/**
-	 * Rating data is stored on an EssayQuestion: max text in the hint, min text in the prompt,
-	 * level in the rows, and the N/A label in the default answer. A validator found for (4, 1)
+	 * Rating data is read from the QuestionRating: max text, min text, rating level and the N/A
+	 * label. A validator found for (4, 1)
 	 * marks the rating as required.
 	 */
 	private void loadRatingQuestion(QuestionForm form, Question question, String language) {
-		EssayQuestion equestion = (EssayQuestion)question;
-		form.setRatingMaxText(Util.getEncodedString(equestion.getHint()));
-		form.setRatingMinText(Util.getEncodedString(equestion.getPrompt()));
-		form.setRatingLevel(equestion.getRows());
+		QuestionRating equestion = (QuestionRating)question;
+		form.setRatingMaxText(Util.getEncodedString(equestion.getMaxText()));
+		form.setRatingMinText(Util.getEncodedString(equestion.getMinText()));
+		form.setRatingLevel(equestion.getRatingLevel());
 		
 		// Load the n/a label from the default answer field:
-		form.setRatingNALabel(Util.getEncodedString(equestion.getDefaultAnswer()));
+		form.setRatingNALabel(Util.getEncodedString(equestion.getNALabel()));
 
-		QuestionValidator2 qval = equestion.getValidator(4, 1);
+		Validator qval = equestion.getValidatorByTypes(4, 1);
 		if (qval != null) {
 			form.setRatingReq(true);
 			form.setRatingReqErrMsg(Util.getEncodedString(qval.getErrorMessage()));
@@ -427,46 +427,46 @@ public class QuestionFormLoader  {
 	}
 
 	private void loadNumericQuestion(QuestionForm form, Question question, String language) {
-		TextQuestion tquestion = (TextQuestion)question;
+		QuestionNumeric tquestion = (QuestionNumeric)question;
 
-		int numType = tquestion.getLineType();
+		int numType = tquestion.getNumericType();
 		form.setNumType(numType);
-		form.setNumPrefix(Util.getEncodedString(tquestion.getPrimaryText()));
-		form.setNumPostfix(Util.getEncodedString(tquestion.getSecondaryText()));
-		form.setNumFieldSize(""+tquestion.getMaxLength());
+		form.setNumPrefix(Util.getEncodedString(tquestion.getPrefixLabel()));
+		form.setNumPostfix(Util.getEncodedString(tquestion.getPostfixLabel()));
+		form.setNumFieldSize(""+tquestion.getFieldSize());
 
-		QuestionValidator2 qval = null;
+		Validator qval = null;
 
-		qval = tquestion.getValidator(1, 13);
+		qval = tquestion.getValidatorByTypes(1, 13);
 		if (qval != null) {
 			form.setNumMinOn(true);
 			form.setNumMinError(Util.getEncodedString(qval.getErrorMessage()));
-			// Line type 1 reads both bounds from getRangeEnd. Every other line type reads them
-			// from getLowerBound.
+			// Numeric type 1 reads both bounds from getLongValue1. Every other type reads them
+			// from getDoubleValue1.
 			if (numType == 1) {
-				form.setNumMin(""+qval.getRangeEnd());
+				form.setNumMin(""+qval.getLongValue1());
 			} else {
-				form.setNumMin(""+qval.getLowerBound());
+				form.setNumMin(""+qval.getDoubleValue1());
 			}
 		}
-		qval = tquestion.getValidator(1, 9);
+		qval = tquestion.getValidatorByTypes(1, 9);
 		if (qval != null) {
 			form.setNumMaxOn(true);
 			form.setNumMaxError(Util.getEncodedString(qval.getErrorMessage()));
 			if (numType == 1) {
-				form.setNumMax(""+qval.getRangeEnd());
+				form.setNumMax(""+qval.getLongValue1());
 			} else {
-				form.setNumMax(""+qval.getLowerBound());
+				form.setNumMax(""+qval.getDoubleValue1());
 			}
 		}
 
-		qval = tquestion.getValidator(1, 5);
+		qval = tquestion.getValidatorByTypes(1, 5);
 		if (qval != null) {
 			form.setNumReq(true);
 			form.setNumReqError(Util.getEncodedString(qval.getErrorMessage()));
 		}
 		
-		qval = tquestion.getValidator(1, 1);
+		qval = tquestion.getValidatorByTypes(1, 1);
 		if (qval != null) {
 			form.setNumError(Util.getEncodedString(qval.getErrorMessage()));
 		}
@@ -479,9 +479,9 @@ public class QuestionFormLoader  {
 	 * stripped. With no stored options the other index is -1 and never matches.
 	 */
 	private void loadMultipleQuestion(QuestionForm form, Question question, String language) {		
-		OptionQuestion oquestion = (OptionQuestion)question;
+		QuestionMultiple oquestion = (QuestionMultiple)question;
 
-		form.setMultOn(oquestion.isRandomOrder());
+		form.setMultOn(oquestion.getMultipleOn());
 		form.setMultColCount(oquestion.getColumnCount());
 
 		// Show at least five options:
@@ -508,7 +508,7 @@ public class QuestionFormLoader  {
 
 				String optionText = dbOption.getText();
 				if (i == dbOtherIndex && dbOption.getHasField() && optionText != null) {
-					optionText = Utilities.stripFieldTag(optionText);
+					optionText = Utilities.formatOtherLabel(optionText);
 					form.setMultOtherOn(true);
 				}
 				option.setLabelHTMLEncoded(Util.getEncodedString(optionText));
@@ -519,23 +519,23 @@ public class QuestionFormLoader  {
 		form.setMultOptCount(formOptionCount);
 		form.setMultImagesOn(multImagesOn);
 
-		CheckboxCountValidator qval;
-		// The validator is cast to CheckboxCountValidator, so any other validator type at this key
+		ValidatorMultiple qval;
+		// The validator is cast to ValidatorMultiple, so any other validator type at this key
 		// throws ClassCastException.
-		qval = (CheckboxCountValidator)oquestion.getValidator(3, 2);
+		qval = (ValidatorMultiple)oquestion.getValidatorByTypes(3, 2);
 		if (qval != null) {
-			form.setMultMin(qval.getRangeEnd());
+			form.setMultMin(qval.getLongValue1());
 			form.setMultMinError(Util.getEncodedString(qval.getErrorMessage()));
 		}
-		qval = (CheckboxCountValidator)oquestion.getValidator(3, 3);
+		qval = (ValidatorMultiple)oquestion.getValidatorByTypes(3, 3);
 		if (qval != null) {
-			form.setMultMax(qval.getRangeEnd());
+			form.setMultMax(qval.getLongValue1());
 			form.setMultMaxError(Util.getEncodedString(qval.getErrorMessage()));
 		}
 	}
 
 	private void loadDropdownQuestion(QuestionForm form, Question question, String language) {
-		DropdownQuestion dquestion = (DropdownQuestion)question;
+		QuestionDropdown dquestion = (QuestionDropdown)question;
 		// The question must carry a dropdown, otherwise the next line throws NullPointerException.
 		Dropdown dropdown = dquestion.getDropdown();
 		form.setDropdownSize(dropdown.getDropdownSize());
@@ -543,20 +543,20 @@ public class QuestionFormLoader  {
 		form.setDropdownSortOn(dropdown.getSortOn());
 		form.setDropdownLabel(Util.getEncodedString(dropdown.getDropdownLabel()));
 		form.setDropdownId(dropdown.getDropdownId());
-		form.setDropdownItemCount(dropdown.getDropdownItems().size());
+		form.setDropdownItemCount(dropdown.getItems().size());
 		form.setDropdownItems(Util.getEncodedString(
-			dropdown.getDropdownItems(SystemGlobals.getFieldSeparator())));
+			dropdown.getItemsAsText(SystemGlobals.getFieldSeparator())));
 
-		QuestionValidator2 qval;
-		qval = dquestion.getValidator(7, 2);
+		Validator qval;
+		qval = dquestion.getValidatorByTypes(7, 2);
 		if (qval != null) {
 			// The long range end is narrowed to int, and values outside the int range wrap.
-			form.setDropdownMin((int) qval.getRangeEnd());
+			form.setDropdownMin((int) qval.getLongValue1());
 			form.setDropdownMinError(Util.getEncodedString(qval.getErrorMessage()));
 		}
-		qval = dquestion.getValidator(7, 3);
+		qval = dquestion.getValidatorByTypes(7, 3);
 		if (qval != null) {
-			form.setDropdownMax((int) qval.getRangeEnd());
+			form.setDropdownMax((int) qval.getLongValue1());
 			form.setDropdownMaxError(Util.getEncodedString(qval.getErrorMessage()));
 		}
 	}
@@ -565,7 +565,7 @@ public class QuestionFormLoader  {
 	 * Both window methods must run before the zoom. They can switch the matrix map on, and the
 	 * zoom is computed only while the map is on.
 	 */
-	private QuestionMatrixCellBean[][] buildMatrixCells(QuestionForm form, MatrixQuestion mq,
+	private QuestionMatrixCellBean[][] buildMatrixCells(QuestionForm form, QuestionMatrix mq,
 			String language) {
 		// Keep the matrix display window inside the bounds of the matrix and set the
 		// matrix arrows and map zoom:
@@ -575,19 +575,19 @@ public class QuestionFormLoader  {
 
   	int colCount = form.getMatrixDisplayColCount();
   	int rowCount = form.getMatrixDisplayRowCount();
-		QuestionMatrixCellBean[][] matrixCells = AdminViewUtils.buildMatrixCellBeans(mq,
+		QuestionMatrixCellBean[][] matrixCells = ActionUtil.buildMatrixCellBeans(mq,
 				form.getMatrixDisplayColStart(), form.getMatrixDisplayRowStart(),
 				colCount, rowCount, language);
   
 		return matrixCells;
 	}
 
-	private void updateMatrixMapZoom(QuestionForm form, MatrixQuestion mq) {
+	private void updateMatrixMapZoom(QuestionForm form, QuestionMatrix mq) {
 		if (form.getMatrixMapOn() == false) return;
 
 		// The zoom is the largest matrix dimension divided by 30, rounded up:
-		int width = mq.getWidth();
-		int height = mq.getHeight();
+		int width = mq.getColumnCount();
+		int height = mq.getRowCount();
 		int maxSize = width > height ? width : height;
 		// Rounding-up division. Example: width 45, height 20 gives (45+29)/30 = 2. Any size from 1
 		// to 30 gives 1, and 0 gives 0.
@@ -600,8 +600,8 @@ public class QuestionFormLoader  {
 	 * clamped to 0..width-15. Example: width 40, start 30 leaves diff 10, so the start becomes 25
 	 * and columns 25..39 show, with the left arrow on and the right arrow off.
 	 */
-	private void applyColumnWindow(QuestionForm form, MatrixQuestion mq) {
-		int width = mq.getWidth();
+	private void applyColumnWindow(QuestionForm form, QuestionMatrix mq) {
+		int width = mq.getColumnCount();
 		if (width <= 18) {
 			form.setMatrixDisplayColStart(0);
 			form.setMatrixDisplayColCount(width);
@@ -636,8 +636,8 @@ public class QuestionFormLoader  {
 	 * Heights up to 20 are shown whole. Taller matrices show a 20-row window whose start is
 	 * clamped to 0..height-20. Example: height 50, start 40 becomes 30, showing rows 30..49.
 	 */
-	private void applyRowWindow(QuestionForm form, MatrixQuestion mq) {
-		int height = mq.getHeight();
+	private void applyRowWindow(QuestionForm form, QuestionMatrix mq) {
+		int height = mq.getRowCount();
 		if (height <= 20) {
 			form.setMatrixDisplayRowStart(0);
 			form.setMatrixDisplayRowCount(height);
@@ -674,9 +674,9 @@ public class QuestionFormLoader  {
 	 * and validator type 1 are the defaults used when no stored plugin supplies them.
 	 */
 	private void loadValidatorPlugins(HttpServletRequest request, QuestionForm form,
-          Survey survey, boolean isPosted) throws SurveyException {
+          SurveyProxy survey, boolean isPosted) throws SurveyException {
 		int questionNo = form.getQuestionNo();
-		Question question = survey.getQuestion(questionNo);
+		Question question = survey.getQuestionAt(questionNo);
 
 		// First get a list of available validators:
 		ArrayList validators = null;
@@ -691,7 +691,7 @@ public class QuestionFormLoader  {
 			if (!validator.canValidate(1)) continue;			
 			
 			String validatorClassName = validator.getClass().getName();
-			String resourceFilePrefix = Utilities.getResourcePrefix(validatorClassName);
+			String resourceFilePrefix = Utilities.getPluginId(validatorClassName);
 			
 			boolean isEnabled = false;
 			HashMap params = null;
@@ -703,21 +703,21 @@ public class QuestionFormLoader  {
 				String[] checkedPlugins = request.getParameterValues(StringTable.get(414910));
 				isEnabled = Util.isPresent(checkedPlugins, validatorClassName);
 
-				params = AdminViewUtils.getParametersWithPrefix(request, resourceFilePrefix);
+				params = ActionUtil.getRequestParamsWithPrefix(request, resourceFilePrefix);
 			} else {
 				// Otherwise, take the values from the question's validator plugin:
         ValidatorPlugin validatorPlugin =
-            AdminViewUtils.findValidatorPlugin(question, validatorClassName);
+            ActionUtil.findValidatorPlugin(question, validatorClassName);
 				if (validatorPlugin != null) {
 					isEnabled = true;
-					params = validatorPlugin.getParameters();
+					params = validatorPlugin.getAttributes();
 					targetType = validatorPlugin.getTargetType();
 					validationType = validatorPlugin.getValidatorType();
 				} else
 					params = new HashMap();
 			}
 
-			String labelKey = Utilities.getResourceString(validatorClassName, StringTable.get(404268));
+			String labelKey = Utilities.getPluginMessage(validatorClassName, StringTable.get(404268));
 			PluginExtendedBean pluginBean = new PluginExtendedBean(validatorClassName, labelKey, isEnabled);
 			pluginBean.setSimpleHTML(validator.getSimpleHTML(params));
 			pluginBean.setTargetType(targetType);
@@ -736,10 +736,10 @@ public class QuestionFormLoader  {
 		form.setIsPluginValidatorsPresent(supportedValidators.size() > 0);		
 	}
 
-	private void loadDropdownList(QuestionForm form, User user, String language)
+	private void loadDropdownList(QuestionForm form, User2 user, String language)
 			throws Exception {
-		SurveyResourceService service = SurveyResourceService.getInstance();
-		ArrayList dropdownList = service.listDropdowns(user, 1);
+		ResourceManager service = ResourceManager.getInstance();
+		ArrayList dropdownList = service.getDropdownList(user, 1);
 		if (dropdownList == null || dropdownList.size() == 0) {
 			form.setDropdownListLabel(Util.getEncodedMessage(StringTable.get(403989), language));
 		} else {
