@@ -8,7 +8,7 @@ import com.bridalix.survey.bean.FileVersionBean;
 import com.bridalix.survey.business.ClusterNotifier;
 import com.bridalix.survey.business.FileStorage;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.ThreadPool;
 import com.bridalix.survey.util.Utilities;
@@ -138,7 +138,7 @@ public class ReportWriteQueue {
     /**
      * Remove the file for the specified survey version
      */
-    public void deleteVersion(User user, long surveyId, long versionId) throws SurveyException {
+    public void deleteVersion(User2 user, long surveyId, long versionId) throws SurveyException {
         if (LOG.isDebugEnabled()) {
             LOG.debug(StringTable.get(342146) + surveyId + StringTable.get(309174) + versionId);
         }
@@ -165,7 +165,7 @@ public class ReportWriteQueue {
     /**
      * Remove the file for the specified report
      */
-    public void deleteReport(User user, long reportId) throws SurveyException {
+    public void deleteReport(User2 user, long reportId) throws SurveyException {
         if (LOG.isDebugEnabled()) {
             LOG.debug(StringTable.get(342093) + reportId);
         }

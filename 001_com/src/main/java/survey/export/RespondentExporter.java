@@ -1,8 +1,8 @@
 package survey.export;
 
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.RespondentsExportedEvent;
 import com.bridalix.survey.util.SystemClock;
@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class RespondentExporter
 {
-	public RespondentExporter(User user, Survey surveyData, String recipient)
+	public RespondentExporter(User2 user, SurveyProxy surveyData, String recipient)
 	{
 		this.user = user;
 		this.surveyData = surveyData;
@@ -40,8 +40,8 @@ public class RespondentExporter
 	 * All exporter instances share this logger and the thread pool below.
 	 */
 	protected static Logger log = Logger.getLogger(I.I_2.I(590062));
-	private Survey surveyData;
-	private User user;
+	private SurveyProxy surveyData;
+	private User2 user;
 	private String recipient;
 
 	private static final int DEFAULT_THREADS = 5;
@@ -67,7 +67,7 @@ public class RespondentExporter
 		//Add an export thread to the queue
 		ExportThread export = new ExportThread(user, surveyData, recipient, singleEntry,
 				notifyOnExport, includeDeleted, encoding, perFields);
-		exportQueue.addTask(export);
+		exportQueue.execute(export);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class RespondentExporter
 	 */
 	private class ExportThread extends Thread
 	{
-		private ExportThread(User user, Survey surveyData, String recipient, boolean singleEntry,
+		private ExportThread(User2 user, SurveyProxy surveyData, String recipient, boolean singleEntry,
 				boolean notifyOnExport, boolean includeDeleted, String encoding, StringBuffer perFields)
 		{
 			this.user = user;
@@ -95,8 +95,8 @@ public class RespondentExporter
 			dateFormat = new SimpleDateFormat(I.I_2.I(590488));
 		}
 
-		private User user;
-		private Survey surveyData;
+		private User2 user;
+		private SurveyProxy surveyData;
 		private String recipient;
 		private boolean singleEntry;
 		private boolean notifyOnExport;
@@ -117,7 +117,7 @@ public class RespondentExporter
 					return;
 				}
 
-				String language = user.getUserInfo().getLanguage();
+				String language = user.getPreferences().getLanguage();
 				if (language == null)
 				{
 					language = I.I_2.I(84128);
@@ -128,7 +128,7 @@ public class RespondentExporter
 				now = new Date(SystemClock.getCurrentTime());
 				Date currentDate = new Date(SystemClock.getCurrentTime());
 				//Restrict length of the survey name used in the file name
-				String name = surveyData.getName();
+				String name = surveyData.getSurveyName();
 				// Names over 30 characters are cut to their first 20. A 35-character name becomes
 				// 20 characters, while a 30-character name is kept whole.
 				if (name.length() > 30)
@@ -147,7 +147,7 @@ public class RespondentExporter
 				String finalExportZipFileName = exportedDataFileName + I.I_2.I(398606)
 						+ zipExtension;
 				//Both files are created in the temporary folder
-				File tempFolder = com.bridalix.survey.business.FileManager.getTempDir();
+				File tempFolder = com.bridalix.survey.business.FileManager.getTempFolder();
 
 				// createNewFile returns false if the file already exists, and FileOutputStream
 				// then truncates it, so an existing file with the same name is overwritten.
@@ -167,7 +167,7 @@ public class RespondentExporter
 
 				Utilities.write(output, perFields.toString(), encoding);
 
-				SurveyXmlFacade.exportRespondents(user, surveyData.getId(), doFull, notifyOnExport, includeDeleted,
+				SurveyXmlFacade.exportSurvey(user, surveyData.getSurveyId(), doFull, notifyOnExport, includeDeleted,
 						output, null);
 				// The stream must be closed before zipping so that zipFiles reads the complete
 				// data file.
@@ -176,9 +176,9 @@ public class RespondentExporter
 				zipFiles(zipFile.getAbsolutePath(), exportedFile.getAbsolutePath(),
 						exportedDataZipFileName);
 				String subjectPrefix = Utilities.getText(I.I_2.I(590274), language);
-				String subject = subjectPrefix + I.I_2.I(2018) + this.surveyData.getName();
+				String subject = subjectPrefix + I.I_2.I(2018) + this.surveyData.getSurveyName();
 				String bodyPrefix = Utilities.getText(I.I_2.I(590301), language);
-				String bodyBuilder = bodyPrefix + I.I_2.I(181216) + this.surveyData.getName() + I.I_2.I(590328);
+				String bodyBuilder = bodyPrefix + I.I_2.I(181216) + this.surveyData.getSurveyName() + I.I_2.I(590328);
 				String bodyWithLines = bodyBuilder
 						+ System.getProperty(I.I_2.I(2811)) + System.getProperty(I.I_2.I(2811));
 				String fullBody = bodyWithLines
@@ -199,8 +199,8 @@ public class RespondentExporter
 				{
 					//Store an application event
 					RespondentsExportedEvent event = new RespondentsExportedEvent(null);
-					event.setSurveyId(this.surveyData.getId());
-					event.setRespondentCount(this.surveyData.getRespondentCount());
+					event.setSurveyId(this.surveyData.getSurveyId());
+					event.setRespondentCount(this.surveyData.getStoredRespondentCount());
 					EventBusManager.instance().send(event, 4, 20);
 				}
 			}
@@ -208,17 +208,17 @@ public class RespondentExporter
 			{
 				// Any Throwable, including an Error, is logged here. The recipient then gets a
 				// failure mail with no attachment, showing the time stored in now.
-				Utilities.logError(null, error, I.I_2.I(590359) + surveyData.getName() + I.I_2.I(214635)
-						+ surveyData.getId() + I.I_2.I(214637));
+				Utilities.logError(null, error, I.I_2.I(590359) + surveyData.getSurveyName() + I.I_2.I(214635)
+						+ surveyData.getSurveyId() + I.I_2.I(214637));
 
-				String language = user.getUserInfo().getLanguage();
+				String language = user.getPreferences().getLanguage();
 				if (language == null)
 				{
 					language = I.I_2.I(84128);
 				}
 
 				//There was error attempting to export respondents. Inform caller.
-				String surveyName = this.surveyData.getName();
+				String surveyName = this.surveyData.getSurveyName();
 				String prefix = Utilities.getText(I.I_2.I(590400), language);
 				String subject = prefix
 						+ I.I_2.I(2018) + surveyName;
@@ -227,7 +227,7 @@ public class RespondentExporter
 				String startDate = "" + formatter.format(this.now);
 				String[] params =
 				{ surveyName, startDate };
-				sendMail(subject, Utilities.getText(I.I_2.I(590433), params, language), null);
+				sendMail(subject, Utilities.getMessage(I.I_2.I(590433), params, language), null);
 			}
 		}
 
@@ -244,8 +244,8 @@ public class RespondentExporter
 		{
 			try
 			{
-				String name = Utilities.getMailName(recipient);
-				String email = Utilities.getMailAddress(name);
+				String name = Utilities.getSenderName(recipient);
+				String email = Utilities.getSenderAddress(name);
 				SurveyMailer mailer = new SurveyMailer(SystemGlobals.getCharacterEncoding());
 				MailRecipient rep = new MailRecipient(recipient);
 				MailMessage message = mailer.createMessage(email, name, subject, body,
@@ -262,8 +262,8 @@ public class RespondentExporter
 			}
 			catch (Throwable error)
 			{
-				Utilities.logError(null, error, I.I_2.I(590224) + surveyData.getName()
-						+ I.I_2.I(214635) + surveyData.getId() + I.I_2.I(214637));
+				Utilities.logError(null, error, I.I_2.I(590224) + surveyData.getSurveyName()
+						+ I.I_2.I(214635) + surveyData.getSurveyId() + I.I_2.I(214637));
 			}
 		}
 

@@ -1,10 +1,10 @@
 package survey.export;
 
 import com.bridalix.survey.business.UserManager;
-import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.MailMessage;
 import com.bridalix.survey.util.MailRecipient;
@@ -20,7 +20,7 @@ import java.util.Locale;
 
 public class RespondentImporter
 {
-	public RespondentImporter(User user)
+	public RespondentImporter(User2 user)
 	{
 		this.user = user;
 	}
@@ -31,7 +31,7 @@ public class RespondentImporter
 	 */
 	protected static Logger log = Logger.getLogger(I.I_2.I(590684));
 	private static final int DEFAULT_THREADS = 5;
-	private User user;
+	private User2 user;
 
 	private static ThreadPool importQueue;
 	static
@@ -48,12 +48,12 @@ public class RespondentImporter
 	{
 		//Add an import thread to the queue
 		ImportThread import_ = new ImportThread(user, is, folderId, encoding);
-		importQueue.addTask(import_);
+		importQueue.execute(import_);
 	}
 
 	private class ImportThread extends Thread
 	{
-		private ImportThread(User user, InputStream is, long folderId, String encoding)
+		private ImportThread(User2 user, InputStream is, long folderId, String encoding)
 		{
 			this.setName(I.I_2.I(591188));
 			this.user = user;
@@ -65,7 +65,7 @@ public class RespondentImporter
 			this.setDaemon(true);
 		}
 
-		private User user;
+		private User2 user;
 		private InputStream data;
 		private long folderId;
 		private Date now;
@@ -82,7 +82,7 @@ public class RespondentImporter
 					return;
 				}
 
-				Survey survey = null;
+				SurveyProxy survey = null;
 				now = new Date(SystemClock.getCurrentTime());
 				// Parsing uses the given encoding, or this default when none is given. Only an
 				// encoding that was given is also stored on the survey below.
@@ -95,7 +95,7 @@ public class RespondentImporter
 				// The import runs as the user returned by findUser(-3, ...), in the caller's
 				// language. this.user is used only to save the encoding and to report errors.
 				survey = SurveyXmlFacade.importSurveyFromStream(UserManager.findUser(-3,
-						user.getUserInfo().getLanguage()), this.data, this.folderId, 
+						user.getPreferences().getLanguage()), this.data, this.folderId, 
 						1, 2, enc);
 				if (Utilities.isNullOrEmpty(encoding) == false)
 				{
@@ -103,10 +103,10 @@ public class RespondentImporter
 					survey.setEncoding(encoding);
 
 					log.debug(I.I_2.I(591097));
-					SurveyService.saveSurveyKeepOpen(this.user, survey);
+					SurveyManager2.updateSurveyAndChildren(this.user, survey);
 				}
 
-				survey.release();
+				survey.releaseLock();
 				
 			}
 			catch (Throwable e)
@@ -131,16 +131,16 @@ public class RespondentImporter
 			try
 			{
 				SurveyMailer mailer = new SurveyMailer(SystemGlobals.getCharacterEncoding());
-				String mailTo = user.getUserInfo().getEmail();
+				String mailTo = user.getPreferences().getEmail();
 				if (mailTo == null)
 				{
 					log.warn(I.I_2.I(590800));
 					return;
 				}
-				String name = Utilities.getMailName(mailTo);
-				String email = Utilities.getMailAddress(name);
+				String name = Utilities.getSenderName(mailTo);
+				String email = Utilities.getSenderAddress(name);
 
-				String language = user.getUserInfo().getLanguage();
+				String language = user.getPreferences().getLanguage();
 				if (language == null)
 				{
 					language = I.I_2.I(84128);
@@ -149,7 +149,7 @@ public class RespondentImporter
 				DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
 						DateFormat.SHORT, new Locale(language));
 				String startDate = "" + formatter.format(this.now);
-				String bodyText = Utilities.getText(I.I_2.I(590922), startDate,
+				String bodyText = Utilities.getMessage(I.I_2.I(590922), startDate,
 						language);
 
 				MailRecipient rep = new MailRecipient(mailTo);

@@ -6,12 +6,12 @@ import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.BusinessLockException;
 import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.OptionItem;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.RespondentRef;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.ImportedSurveyEvent;
 import com.bridalix.survey.util.SystemClock;
@@ -47,7 +47,7 @@ public class SurveyXmlFacade
      * The value is computed once, at class load.
      */
     private static final String basePath = 
-        SystemGlobals.getInstallPath().replace('\\', '/');
+        SystemGlobals.getSystemHome().replace('\\', '/');
     
     public static final String xmlLogPath = basePath + StringTable.Table.get(180953);
 
@@ -148,11 +148,11 @@ public class SurveyXmlFacade
      * to use is passed in as <code>enc</code>.
      * If <code>enc</code> is null or empty the default character encoding is used.
      */
-    public static StringBuffer exportSurveyPartToString(User user, long reqId, long surveyId,
+    public static StringBuffer exportSurveyPartToString(User2 user, long reqId, long surveyId,
             String enc) throws ImportException, SurveyException,
             UnsupportedEncodingException
     {
-        Survey surv = SurveyService.getSurvey(user, surveyId);
+        SurveyProxy surv = SurveyManager2.getSurvey2(user, surveyId);
         
         //OutputStream to write data to
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -178,12 +178,12 @@ public class SurveyXmlFacade
      * If <code>enc</code> is null or empty then the default character encoding will
      * be used.
      */
-    public static StringBuffer exportQuestionsToString(User user, long surveyId, 
+    public static StringBuffer exportQuestionsToString(User2 user, long surveyId, 
             int layout, boolean useMergeData, String enc)
             throws ImportException, SurveyException, AccessDeniedException,
             UnsupportedEncodingException
     {
-        Survey surv = SurveyService.getSurvey(user, surveyId);
+        SurveyProxy surv = SurveyManager2.getSurvey2(user, surveyId);
 
         //OutputStream to write data to
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -204,12 +204,12 @@ public class SurveyXmlFacade
     /**
      * Exports a survey to the stream <code>outStream</code>.
      */
-    public static void exportSurvey(User user, long surveyId, int layout,
+    public static void exportSurvey(User2 user, long surveyId, int layout,
             boolean includeResults, boolean useMergeData, OutputStream outStream, 
             String enc) throws ImportException, SurveyException, 
             AccessDeniedException, IOException
     {
-        Survey surv = SurveyService.getSurvey(user, surveyId);
+        SurveyProxy surv = SurveyManager2.getSurvey2(user, surveyId);
         // Unlike the ToString variants, an IOException is not wrapped here; it reaches the caller,
         // who owns outStream.
         ExportWrapper.exportSurvey(user, surv, layout, includeResults, useMergeData,
@@ -220,10 +220,10 @@ public class SurveyXmlFacade
      * Imports respondents from an XML string into the survey identified by
      * <code>surveyId</code>
      */
-    public static void importRespondentsFromString(User user, String csvCode, long surveyId)
+    public static void importRespondentsFromString(User2 user, String csvCode, long surveyId)
         throws app.exception.SurveyException
     {
-        Survey surv = SurveyService.getSurvey(user, surveyId);
+        SurveyProxy surv = SurveyManager2.getSurvey2(user, surveyId);
         StringReader xml = new StringReader(csvCode);
         // This InputSource only carries the StringReader; getCharacterStream hands back that same
         // reader.
@@ -235,7 +235,7 @@ public class SurveyXmlFacade
      * XML format
      * @return a Survey object reconstructed from the String passed
      */
-    public static Survey importSurveyFromString(User user, 
+    public static SurveyProxy importSurveyFromString(User2 user, 
             String csvCode, long folderId, String newName,
             int totalGroups, int useMergeData) throws app.exception.SurveyException
     {
@@ -249,7 +249,7 @@ public class SurveyXmlFacade
      * Imports a Survey from InputStream, <code>s</code>
      * @return a Survey object reconstructed from the stream passed
      */
-    public static Survey importSurveyFromStream(User user, 
+    public static SurveyProxy importSurveyFromStream(User2 user, 
             InputStream s, long folderId, int totalGroups, int useMergeData, 
             String newName) throws app.exception.SurveyException
     {
@@ -262,11 +262,11 @@ public class SurveyXmlFacade
      * Parses the survey from the byte stream of <code>source</code> if
      * <code>gettingStream</code> is true, otherwise from its character stream.
      */
-    private static Survey importSurvey(User user, InputSource source, 
+    private static SurveyProxy importSurvey(User2 user, InputSource source, 
             long folderId, String newName, int totalGroups, boolean gettingStream, 
             int useMergeData) throws app.exception.SurveyException
     {
-        Survey surv = null;
+        SurveyProxy surv = null;
         try
         {
             log.debug(StringTable.Table.get(265225));
@@ -289,7 +289,7 @@ public class SurveyXmlFacade
             // Integer division truncates to whole seconds, e.g. 2999 ms gives 2.
             long ticktock = (System.currentTimeMillis() - milliseconds)/1000;
 
-            String l = user.getUserInfo().getLanguage();
+            String l = user.getPreferences().getLanguage();
             // The user's language only sets the locale for the debug log date.
             if (l == null)
             {
@@ -346,11 +346,11 @@ public class SurveyXmlFacade
      * Exports the question at <code>questIndex</code> of the survey
      * <code>surveyId</code> to StringBuffer using character encoding <code>enc</code>.
      */
-    public static StringBuffer exportQuestionToString(User user, long surveyId,
+    public static StringBuffer exportQuestionToString(User2 user, long surveyId,
             int questIndex, String enc) throws SurveyException, ImportException,
             UnsupportedEncodingException
     {
-        Question quest = SurveyService.getSurvey(user, surveyId).getQuestion(questIndex);
+        Question quest = SurveyManager2.getSurvey2(user, surveyId).getQuestionAt(questIndex);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         
         try
@@ -376,7 +376,7 @@ public class SurveyXmlFacade
      *
      * @return a Question object reconstructed from the String passed
      */
-    public static Question importQuestionFromString(User user, String csvCode,
+    public static Question importQuestionFromString(User2 user, String csvCode,
             long surveyId, int questId) throws SurveyException, AccessDeniedException, 
             DetailedException, BusinessLockException
     {
@@ -389,7 +389,7 @@ public class SurveyXmlFacade
      *
      * @return a Question object reconstructed from the stream passed
      */
-    public static Question importQuestionFromStream(User user, InputStream s, long surveyId,
+    public static Question importQuestionFromStream(User2 user, InputStream s, long surveyId,
             int questId) throws SurveyException, AccessDeniedException, 
             DetailedException, BusinessLockException
     {
@@ -401,7 +401,7 @@ public class SurveyXmlFacade
      *
      * @return a Question object reconstructed from the source passed
      */
-    public static Question importQuestion( User user, InputSource source, long surveyId, 
+    public static Question importQuestion( User2 user, InputSource source, long surveyId, 
         int questId ) throws SurveyException, AccessDeniedException, 
         DetailedException, BusinessLockException
     {
@@ -409,7 +409,7 @@ public class SurveyXmlFacade
 
         Reader in = source.getCharacterStream();
 
-        Survey survey = SurveyService.getSurvey(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
         quest = SurveyXmlParser.parseQuestion(survey, questId, in);
 
         return quest;
@@ -418,7 +418,7 @@ public class SurveyXmlFacade
     /**
      * Not implemented; always returns null.
      */
-    public static StringBuffer exportDropdownToString(User user, long fileNum)
+    public static StringBuffer exportDropdownToString(User2 user, long fileNum)
     {
         return null;
     }
@@ -426,7 +426,7 @@ public class SurveyXmlFacade
     /**
      * Not implemented; always returns null.
      */
-    public static Dropdown importDropdownFromString(User user, String s)
+    public static Dropdown importDropdownFromString(User2 user, String s)
     {
         return null;
     }
@@ -434,7 +434,7 @@ public class SurveyXmlFacade
     /**
      * Not implemented; always returns null.
      */
-    public static Dropdown importDropdownFromStream(User user, InputStream s)
+    public static Dropdown importDropdownFromStream(User2 user, InputStream s)
     {
         return null;
     }
@@ -442,7 +442,7 @@ public class SurveyXmlFacade
     /**
      * Not implemented; always returns null.
      */
-    static public StringBuffer exportOptionItemToString(User user, long fileNum)
+    static public StringBuffer exportOptionItemToString(User2 user, long fileNum)
     {
         return null;
     }
@@ -450,7 +450,7 @@ public class SurveyXmlFacade
     /**
      * Not implemented; always returns null.
      */
-    public static OptionItem importOptionItemFromString(User user, String xmlBase64)
+    public static RespondentRef importOptionItemFromString(User2 user, String xmlBase64)
     {
         return null;
     }
@@ -458,7 +458,7 @@ public class SurveyXmlFacade
     /**
      * Not implemented; always returns null.
      */
-    public static OptionItem importOptionItemFromStream(User user, InputStream s)
+    public static RespondentRef importOptionItemFromStream(User2 user, InputStream s)
     {
         return null;
     }
@@ -491,7 +491,7 @@ public class SurveyXmlFacade
             append(StringTable.Table.get(181160));
         
         strBuf.append(StringTable.Table.get(181169));
-        strBuf.append(SystemGlobals.getApplicationName())
+        strBuf.append(SystemGlobals.getVersion())
             .append(StringTable.Table.get(181210));
         strBuf.append(StringTable.Table.get(181216));
 

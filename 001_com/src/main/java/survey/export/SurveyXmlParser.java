@@ -1,16 +1,16 @@
 package survey.export;
 import app.exception.SurveyException;
 
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.AccessControl;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.QuotaManager;
+import com.bridalix.survey.business.RespondentManager;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuotaList;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.BusinessLockException;
 import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.util.Utilities;
@@ -35,7 +35,7 @@ public class SurveyXmlParser
 	 * Parses a survey from the given reader.
 	 * @param reader the reader from which we want to read docuemnt
 	 */
-	protected static Survey parseSurvey(User user, long parentId, 
+	protected static SurveyProxy parseSurvey(User2 user, long parentId, 
 			String importTo, int importType,
 			Reader reader, int operationFilter) throws SurveyException
 	{
@@ -64,7 +64,7 @@ public class SurveyXmlParser
 	 * Parses a survey from the given input stream.
 	 * @param is the input stream from which we want to read document
 	 */
-	protected static Survey parseSurveyStream(User user, long parentId, 
+	protected static SurveyProxy parseSurveyStream(User2 user, long parentId, 
 			String importTo, int importType, 
 			InputStream is, int operationFilter) throws SurveyException
 	{
@@ -90,7 +90,7 @@ public class SurveyXmlParser
 	 * @return null if document was not survey, object of type Survey otherwise
 	 * @throws DetailedException when document doesn't meet structural requirements
 	 */
-	private static Survey parseSurveyEvents(User user, long parentId, String importTo, 
+	private static SurveyProxy parseSurveyEvents(User2 user, long parentId, String importTo, 
 			int importType, XMLStreamReader sr, int operationFilter)
 		throws SurveyException
 	{
@@ -98,12 +98,12 @@ public class SurveyXmlParser
 		// DetailedException is thrown.
 		boolean foundSurvey = false;
 		boolean respondentsAllowed;
-		Survey s = null;
-		Survey retVal = null;
+		SurveyProxy s = null;
+		SurveyProxy retVal = null;
 		try
 		{
 			// The permission is checked once, for the whole document.
-			respondentsAllowed = AccessControl.hasPermission(user, 16);
+			respondentsAllowed = AccessControl.hasPluginFeatureAccess(user, 16);
 			int event;
 			while (sr.hasNext())
 			{
@@ -128,7 +128,7 @@ public class SurveyXmlParser
 								s.finishParsing();
 								// The survey is saved before any respondent or report is read, so
 								// those are stored against a survey that already exists.
-								SurveyService.saveSurveyKeepOpen(user, s);
+								SurveyManager2.updateSurveyAndChildren(user, s);
 								foundSurvey = true;
 							}
 							else if (name.trim().equals(I.I_2.I(191424)) == true)
@@ -147,11 +147,11 @@ public class SurveyXmlParser
 										Respondent respondent = SurveyParser.readSurvey(s, sr);
 										if(respondent != null)
 										{
-											QuotaManager.storeRespondentData(s, respondent);
-											s.refreshCounts();
-											if (respondent.getAnswerCount() > 0)
+											RespondentManager.saveRespondent(s, respondent);
+											s.clearValidation();
+											if (respondent.getCompletedDate() > 0)
 											{
-												s.markPartial();
+												s.clearPageBreaks();
 											}
 										}
 										respondent = null;
@@ -163,7 +163,7 @@ public class SurveyXmlParser
 									// stack trace as text.
 									if(s != null)
 									{
-										s.release();
+										s.releaseLock();
 									}
 									throw new DetailedException(I.I_2.I(191485) + Utilities.getStackTraceAsString(ie));
 								}
@@ -182,7 +182,7 @@ public class SurveyXmlParser
 									{
 										ReportXmlReader.readReport(user, s, sr);
 									}
-									ReportManager.refreshReportFlags(s.getId());
+									ReportManager.updateFiltersExist(s.getSurveyId());
 								}
 							}
 						}
@@ -192,13 +192,13 @@ public class SurveyXmlParser
 					{
 						if (sr.getLocalName().trim().equals(I.I_2.I(191524)) == true)
 						{
-							// A default report is created only for a new survey that has no
-							// respondents.
-							if (s.isNewSurvey() == true && s.getRespondentTotal() <= 0)
+							// A poll report is created only for a poll whose password value is 0
+							// or less.
+							if (s.isPoll() == true && s.getPasswordValue() <= 0)
 							{
-								ReportManager.createSurveyReport(user, s.getId());
+								ReportManager.createPollReport(user, s.getSurveyId());
 							}
-							ReportManager.updateReports(user, s);
+							ReportManager.refreshAllReports(user, s);
 							QuotaList quotas = s.getQuotas();
 
 							for (int i = 0; i < quotas.size(); i++)
@@ -229,7 +229,7 @@ public class SurveyXmlParser
 			{
 				if (s != null)
 				{
-					s.release();
+					s.releaseLock();
 				}
 				if (sr != null)
 				{				
@@ -250,7 +250,7 @@ public class SurveyXmlParser
 	 * Parses the reports of the given survey from the reader.
 	 * @throws SurveyException when the closing element is not found or the XML cannot be read
 	 */
-	protected static void parseRespondents(User user, Survey survey, Reader reader) throws SurveyException
+	protected static void parseRespondents(User2 user, SurveyProxy survey, Reader reader) throws SurveyException
 	{
 		// Despite the method name, only report elements are read here. The method returns at the
 		// closing element and throws if the document ends before that element.
@@ -285,7 +285,7 @@ public class SurveyXmlParser
 							if (name.trim().equals(I.I_2.I(85173)) == true)
 							{
 								ReportXmlReader.readReport(user, survey, sr);
-								ReportManager.refreshReportFlags(survey.getId());
+								ReportManager.updateFiltersExist(survey.getSurveyId());
 							}
 						}
 						break;
@@ -312,7 +312,7 @@ public class SurveyXmlParser
 	/**
 	 * Parses a single question of the given type from the reader.
 	 */
-	protected static Question parseQuestion(Survey s, int type, Reader reader) throws DetailedException, BusinessLockException, AccessDeniedException, SurveyException
+	protected static Question parseQuestion(SurveyProxy s, int type, Reader reader) throws DetailedException, BusinessLockException, AccessDeniedException, errors.SurveyException
 	{
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);

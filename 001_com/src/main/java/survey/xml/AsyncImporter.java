@@ -2,10 +2,10 @@ package survey.xml;
 
 import strings.StringTable;
 
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailSender;
 import com.bridalix.survey.util.RecipientAddress;
@@ -26,7 +26,7 @@ public class AsyncImporter {
 
 	private static final int		DEFAULT_POOL_SIZE	= 5;
 
-	private User					user;
+	private User2					user;
 
 	private static ThreadPool		threadPool;
 
@@ -38,7 +38,7 @@ public class AsyncImporter {
 		threadPool = new ThreadPool(StringTable.get(497203), poolSize);
 	}
 
-	public AsyncImporter(User user) {
+	public AsyncImporter(User2 user) {
 		this.user = user;
 	}
 
@@ -53,13 +53,13 @@ public class AsyncImporter {
 
 	private class ImportThread extends Thread {
 
-		private User		user;
+		private User2		user;
 		private InputStream	stream;
 		private long		surveyId;
 		private Date		startDate;
 		private String		format;
 
-		private ImportThread(User user, InputStream stream, long surveyId, String format) {
+		private ImportThread(User2 user, InputStream stream, long surveyId, String format) {
 			super();
 			setName(StringTable.get(497611));
 			this.user = user;
@@ -81,17 +81,17 @@ public class AsyncImporter {
 					startDate = new Date(SystemClock.getCurrentTime());
 					String act = StringTable.get(258053);
 					// A non-empty format replaces the default action string. After the import it
-					// also becomes the survey's destination and triggers strict registration.
+					// also becomes the survey's name, and the survey is stored with its children.
 					if (!Utilities.isNullOrEmpty(format))
 						act = format;
 					log.debug(StringTable.get(497471));
-					Survey survey = SurveyXml.importSurveyStream(user, stream, surveyId, 1, 2, act);
+					SurveyProxy survey = SurveyXml.importSurveyStream(user, stream, surveyId, 1, 2, act);
 					if (!Utilities.isNullOrEmpty(format)) {
-						survey.setDestination(format);
+						survey.setSurveyName(format);
 						log.debug(StringTable.get(497520));
-						SurveyManager.registerSurveyStrict(user, survey);
+						SurveyManager2.updateSurveyAndChildren(user, survey);
 					}
-					survey.stop();
+					survey.releaseLock();
 				}
 				else {
 					log.debug(StringTable.get(497411));
@@ -113,14 +113,14 @@ public class AsyncImporter {
 		private void sendResultEmail() {
 			try {
 				MailSender mailer = new MailSender(SystemGlobals.getCharacterEncoding());
-				String from = user.getUserInfo().getEmail();
+				String from = user.getPreferences().getEmail();
 				if (from == null) {
 					log.warn(StringTable.get(497223));
 					return;
 				}
-				String originator = Utilities.getOriginator(from);
-				String encoding = Utilities.getEncoding(originator);
-				String userLang = user.getUserInfo().getLanguage();
+				String originator = Utilities.getSenderName(from);
+				String encoding = Utilities.getSenderAddress(originator);
+				String userLang = user.getPreferences().getLanguage();
 				if (userLang == null) {
 					userLang = StringTable.get(74851);
 				}
@@ -129,7 +129,7 @@ public class AsyncImporter {
 				// language as the locale.
 				DateFormat dateFormat = SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, new Locale(userLang));
 				String startTime = "" + dateFormat.format(startDate);
-				String text = Utilities.formatText(StringTable.get(497345), startTime, userLang);
+				String text = Utilities.getMessage(StringTable.get(497345), startTime, userLang);
 				RecipientAddress to = new RecipientAddress(from);
 				SurveyMimeMessage m = mailer.createMessage(encoding, originator, subject, text, StringTable.get(375255));
 				m.addRecipient(to);

@@ -2,9 +2,9 @@ package survey.xml;
 
 import app.strings.StringTable;
 import com.bridalix.survey.business.FileStorage;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.RespondentsExportedEvent;
 import com.bridalix.survey.util.MailSender;
@@ -39,12 +39,12 @@ public class ResponseExporter
             {
                 if(SystemGlobals.isAllThreadsStopped())
                     return;
-                String language = user.getUserInfo().getLanguage();
+                String language = user.getPreferences().getLanguage();
                 if(language == null)
                     language = StringTable.getString(74851);
                 startedAt = new Date(SystemClock.getCurrentTime());
                 Date currentTime = new Date(SystemClock.getCurrentTime());
-                String ruser = survey.getSessionOwner();
+                String ruser = survey.getSurveyName();
                 if(ruser.length() > 30)
                     ruser = ruser.substring(0, 20);
                 ruser = ruser.replaceAll(StringTable.getString(340597), "");
@@ -65,13 +65,13 @@ public class ResponseExporter
                 OutputStream out = new FileOutputStream(responseFile);
                 Utilities.write(out, SurveyXml.describe(header));
                 Utilities.write(out, content.toString());
-                SurveyXml.writePage(user, survey.getSessionId(), submitType, fireEvent, detailed, out);
+                SurveyXml.writePage(user, survey.getSurveyId(), submitType, fireEvent, detailed, out);
                 out.close();
                 zipFile(exportFile.getAbsolutePath(), responseFile.getAbsolutePath(), responseFileName);
                 String subject = Utilities.getText(StringTable.getString(496727), language);
-                subject = (new StringBuilder()).append(subject).append(StringTable.getString(811)).append(survey.getSessionOwner()).toString();
+                subject = (new StringBuilder()).append(subject).append(StringTable.getString(811)).append(survey.getSurveyName()).toString();
                 String bodyText = Utilities.getText(StringTable.getString(496754), language);
-                bodyText = (new StringBuilder()).append(bodyText).append(StringTable.getString(267069)).append(survey.getSessionOwner()).append(StringTable.getString(496781)).toString();
+                bodyText = (new StringBuilder()).append(bodyText).append(StringTable.getString(267069)).append(survey.getSurveyName()).append(StringTable.getString(496781)).toString();
                 bodyText = (new StringBuilder()).append(bodyText).append(System.getProperty(StringTable.getString(1565))).append(System.getProperty(StringTable.getString(1565))).toString();
                 bodyText = (new StringBuilder()).append(bodyText).append(Utilities.getText(StringTable.getString(496785), language)).toString();
                 DateFormat df = DateFormat.getDateTimeInstance(2, 3, new Locale(language));
@@ -82,18 +82,18 @@ public class ResponseExporter
                 if(fireEvent)
                 {
                     RespondentsExportedEvent e = new RespondentsExportedEvent(null);
-                    e.setSurveyId(survey.getSessionId());
-                    e.setRespondentCount(survey.getSessionStart());
+                    e.setSurveyId(survey.getSurveyId());
+                    e.setRespondentCount(survey.getStoredRespondentCount());
                     EventBusManager.instance().send(e, 4, 20);
                 }
             }
             catch(Throwable t)
             {
-                Utilities.logError(null, t, (new StringBuilder()).append(StringTable.getString(496812)).append(survey.getSessionOwner()).append(StringTable.getString(336141)).append(survey.getSessionId()).append(StringTable.getString(336143)).toString());
-                String language = user.getUserInfo().getLanguage();
+                Utilities.logError(null, t, (new StringBuilder()).append(StringTable.getString(496812)).append(survey.getSurveyName()).append(StringTable.getString(336141)).append(survey.getSurveyId()).append(StringTable.getString(336143)).toString());
+                String language = user.getPreferences().getLanguage();
                 if(language == null)
                     language = StringTable.getString(74851);
-                String ruser = survey.getSessionOwner();
+                String ruser = survey.getSurveyName();
                 String subject = Utilities.getText(StringTable.getString(496853), language);
                 subject = (new StringBuilder()).append(subject).append(StringTable.getString(811)).append(ruser).toString();
                 DateFormat df = DateFormat.getDateTimeInstance(2, 3, new Locale(language));
@@ -101,7 +101,7 @@ public class ResponseExporter
                 String arr[] = {
                     ruser, bodyText
                 };
-                bodyText = Utilities.formatText(StringTable.getString(496886), arr, language);
+                bodyText = Utilities.getMessage(StringTable.getString(496886), arr, language);
                 sendResultMail(subject, bodyText, null);
             }
         }
@@ -128,7 +128,7 @@ public class ResponseExporter
             }
             catch(Throwable e)
             {
-                Utilities.logError(null, e, (new StringBuilder()).append(StringTable.getString(496677)).append(survey.getSessionOwner()).append(StringTable.getString(336141)).append(survey.getSessionId()).append(StringTable.getString(336143)).toString());
+                Utilities.logError(null, e, (new StringBuilder()).append(StringTable.getString(496677)).append(survey.getSurveyName()).append(StringTable.getString(336141)).append(survey.getSurveyId()).append(StringTable.getString(336143)).toString());
             }
         }
 
@@ -149,8 +149,8 @@ public class ResponseExporter
             jout.close();
         }
 
-        private User user;
-        private Survey survey;
+        private User2 user;
+        private SurveyProxy survey;
         private String recipientEmail;
         private boolean singleFile;
         private boolean fireEvent;
@@ -160,7 +160,7 @@ public class ResponseExporter
         private Date startedAt;
         private SimpleDateFormat fileStampFormat;
 
-        private ExportThread(User user, Survey survey, String recipientEmail, boolean singleFile, boolean fireEvent, boolean detailed, String header, StringBuffer content)
+        private ExportThread(User2 user, SurveyProxy survey, String recipientEmail, boolean singleFile, boolean fireEvent, boolean detailed, String header, StringBuffer content)
         {
             super();
             this.user = user;
@@ -180,7 +180,7 @@ public class ResponseExporter
     }
 
 
-    public ResponseExporter(User user, Survey survey, String exportName)
+    public ResponseExporter(User2 user, SurveyProxy survey, String exportName)
     {
         this.user = user;
         this.survey = survey;
@@ -193,8 +193,8 @@ public class ResponseExporter
         exportQueue.execute(thread);
     }
 
-    private User user;
-    private Survey survey;
+    private User2 user;
+    private SurveyProxy survey;
     private String exportName;
     private static final Logger LOG = Logger.getLogger(StringTable.getString(496545));
     private static final int DEFAULT_THREADS = 5;

@@ -2,7 +2,7 @@ package survey.xml;
 
 import app.report.ChartAttributes;
 import app.report.ReportSpec;
-import app.report.SqlHelper2;
+import app.report.ReportManager;
 import app.report.SurveyDocument;
 import app.report.ValueStore;
 import app.filter.TypedArray;
@@ -10,8 +10,8 @@ import app.strings.StringTable;
 
 import com.bridalix.survey.business.CellValueRange;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.ValidatorSettings;
 import com.bridalix.survey.util.ChartSettings;
 import com.bridalix.survey.util.IntList;
@@ -31,7 +31,7 @@ public class SurveyExporter {
 	/**
 	 * Writes the survey with the given id to the stream.
 	 */
-	protected static void exportSurvey(long surveyId, User user, Survey survey, OutputStream stream) throws ImportException {
+	protected static void exportSurvey(long surveyId, User2 user, SurveyProxy survey, OutputStream stream) throws ImportException {
     	
 		// Any failure, including a null from a getter, is caught below and rethrown as
 		// ImportException. Bytes already written stay in the stream.
@@ -39,7 +39,7 @@ public class SurveyExporter {
 			
 			// The Survey argument is used only for the flag below, question indexes and group row
 			// lookups; everything else comes from this document.
-			SurveyDocument doc = SqlHelper2.load(user, surveyId, 0);
+			SurveyDocument doc = ReportManager.openReport(user, surveyId, 0);
 			
 			// el prefixes every survey-level property; charts and groups use their own prefix.
 			String el = StringTable.get(277858);
@@ -53,8 +53,8 @@ public class SurveyExporter {
 			Utilities.write(stream, StringTable.get(277897));
 			
 			Utilities.write(stream, StringTable.get(277916));
-			// This writes true only when the survey's session row equals the exported id.
-			Utilities.write(stream, "" + (survey.getSessionRow() == surveyId));
+			// This writes true only when the survey's getPasswordValue() equals the exported id.
+			Utilities.write(stream, "" + (survey.getPasswordValue() == surveyId));
 			Utilities.write(stream, StringTable.get(277931));
 						
 			// Numbers and booleans become text with "" +, so they are never empty and always pass
@@ -127,7 +127,7 @@ public class SurveyExporter {
 		
 		// HashMap order is unspecified, so template properties may come out in a different order
 		// between exports. getTemplate must not return null.
-		HashMap map = doc.getTemplate().getValueMap();
+		HashMap map = doc.getTemplate().getMessageMap();
 		
 		for (String key : (Set<String>)map.keySet()) {
 			writeTemplateProperty(el, key, (String)map.get(key), stream);
@@ -142,13 +142,13 @@ public class SurveyExporter {
 		}
 	}	
 	
-	private static void writeQuestions(String el, Survey survey, OutputStream stream, SurveyDocument doc) throws IOException {
+	private static void writeQuestions(String el, SurveyProxy survey, OutputStream stream, SurveyDocument doc) throws IOException {
 		
 		// Questions are written with their index in the survey rather than their id. Order follows
 		// the question map's key set. Empty stores are dropped in writeQuestion.
 		for (long qid : (Set<Long>)doc.getQuestionMap().keySet()) {
 			ValueStore vs = doc.getQuestion(qid);
-			writeQuestion(el, survey.getIndexById(qid), vs, stream);
+			writeQuestion(el, survey.indexOfQuestionId(qid), vs, stream);
 		}
 	}
 	
@@ -188,7 +188,7 @@ public class SurveyExporter {
 			if (list2 != null) {
 				for (int i = 0; i < list2.size(); i++) {
 					Utilities.write(stream, StringTable.get(277527));
-					Utilities.write(stream, "" + list2.get4(i));
+					Utilities.write(stream, "" + list2.get(i));
 					Utilities.write(stream, StringTable.get(277554));
 				}			
 			}			
@@ -242,22 +242,22 @@ public class SurveyExporter {
 	 * Writes one report spec: two header values, then start and end time, then each
 	 * ValidatorSettings with its value ranges.
 	 */
-	private static void writeGroup(Survey survey, OutputStream stream, ReportSpec item) throws IOException {
+	private static void writeGroup(SurveyProxy survey, OutputStream stream, ReportSpec item) throws IOException {
 		
 		String el = StringTable.get(276608);
 		
 		Utilities.write(stream, StringTable.get(276612));
 		Utilities.write(stream, StringTable.get(276631));
-		Utilities.write(stream, item.getGet());
+		Utilities.write(stream, item.getName());
 		Utilities.write(stream, StringTable.get(276662));
 		Utilities.write(stream, StringTable.get(276687));
-		Utilities.write(stream, "" + item.getRemove());
+		Utilities.write(stream, "" + item.getType());
 		Utilities.write(stream, StringTable.get(276709));
 		
 		writeProperty(el, StringTable.get(201573), "" + item.getStartTime(), stream);
 		writeProperty(el, StringTable.get(201583), "" + item.getEndTime(), stream);
 		
-		ArrayList column = item.getContains();
+		ArrayList column = item.getItems();
 		
 		if (column != null) {
 			for (int i = 0; i < column.size(); i++) {
@@ -428,11 +428,11 @@ public class SurveyExporter {
 		Utilities.write(stream, "" + id);
 		Utilities.write(stream, StringTable.get(276371));
 		Utilities.write(stream, el + StringTable.get(276368) + StringTable.get(270475) + StringTable.get(276400));
-		Utilities.write(stream, vs.getHasNext());
+		Utilities.write(stream, vs.getText());
 		Utilities.write(stream, StringTable.get(276456));
 		
 		// Both the text form and the type of the array are written.
-		TypedArray array = vs.getIsNullOrEmpty();
+		TypedArray array = vs.getValues();
 		
 		if (array != null) {
 			Utilities.write(stream, el + StringTable.get(276368) + StringTable.get(270411) + StringTable.get(276364));
@@ -448,11 +448,11 @@ public class SurveyExporter {
 		// These five maps are always written in this order, and each must be non-null because its
 		// key set is read without a check. They are prefixed with el plus a table string, one
 		// level deeper than the question itself.
-		writeValueMap(el + StringTable.get(78263), StringTable.get(270506), id, vs.getIteratorMap(), stream);
-		writeArrayMap(el + StringTable.get(78263), StringTable.get(270518), id, vs.getKeySet(), stream);
-		writeValueMap(el + StringTable.get(78263), StringTable.get(270533), id, vs.getNextMap(), stream);
-		writeArrayMap(el + StringTable.get(78263), StringTable.get(270549), id, vs.getPut(), stream);
-		writeValueMap(el + StringTable.get(78263), StringTable.get(270568), id, vs.getSizeMap(), stream);
+		writeValueMap(el + StringTable.get(78263), StringTable.get(270506), id, vs.getPrimaryTexts(), stream);
+		writeArrayMap(el + StringTable.get(78263), StringTable.get(270518), id, vs.getPrimaryArrays(), stream);
+		writeValueMap(el + StringTable.get(78263), StringTable.get(270533), id, vs.getSecondaryTexts(), stream);
+		writeArrayMap(el + StringTable.get(78263), StringTable.get(270549), id, vs.getSecondaryArrays(), stream);
+		writeValueMap(el + StringTable.get(78263), StringTable.get(270568), id, vs.getTertiaryTexts(), stream);
 
 		Utilities.write(stream, el + StringTable.get(276453) + StringTable.get(270585) + StringTable.get(276364));
 		
@@ -534,9 +534,9 @@ public class SurveyExporter {
 	 * Translate question ids into row numbers within session list.
 	 * Returns 0 if the question is not in the list.
 	 */
-	private static int getQuestionRow(Survey survey, long id) {
+	private static int getQuestionRow(SurveyProxy survey, long id) {
 		
-		ArrayList list = survey.getSessionList();
+		ArrayList list = survey.getQuestions();
 		
 		for (int i = 0; i < list.size(); i++) {
 			// Rows are 1-based so that 0 can mean not found; if an id appears twice, the first

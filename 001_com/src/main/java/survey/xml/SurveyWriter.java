@@ -3,9 +3,9 @@ package survey.xml;
 import strings.StringTable;
 
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SurveyDataException;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Utilities;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class SurveyWriter
      * The closing string is written only if the export returns normally. An exception leaves only
      * the opening string in the stream.
      */
-    protected static void writeSurvey(User user, Survey survey, int viewIndex, boolean showHiddenSeparators, boolean formatOutput, OutputStream outStream) throws ImportException, IOException, SurveyDataException
+    protected static void writeSurvey(User2 user, SurveyProxy survey, int viewIndex, boolean showHiddenSeparators, boolean formatOutput, OutputStream outStream) throws ImportException, IOException, SurveyDataException
     {
         Utilities.writeString(outStream, StringTable.get(297168));
 
@@ -41,7 +41,7 @@ public class SurveyWriter
     }
 
 
-    protected static void writeSurveyData(long repId, User user, Survey survey, OutputStream outStream) throws ImportException, IOException
+    protected static void writeSurveyData(long repId, User2 user, SurveyProxy survey, OutputStream outStream) throws ImportException, IOException
     {
         Utilities.writeString(outStream, StringTable.get(276325));
         SurveyExporter.exportSurvey(repId, user, survey, outStream);

@@ -7,12 +7,12 @@ import strings.StringTable;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.RespondentRef;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SurveyDataException;
 import com.bridalix.survey.business.SurveyException2;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.ImportedSurveyEvent;
 import com.bridalix.survey.util.SystemClock;
@@ -47,7 +47,7 @@ public class SurveyXml
      * Backslashes become forward slashes, so the paths derived below use one separator on every
      * platform. All three paths are fixed when the class loads.
      */
-    private static final String basePath = SystemGlobals.getBasePath().replace('\\', '/');
+    private static final String basePath = SystemGlobals.getSystemHome().replace('\\', '/');
     public static final String logPath = basePath + StringTable.get(266806);
     public static final String debugPath = basePath + StringTable.get(266832);
     public static final String exportPath = basePath + StringTable.get(266860);
@@ -135,16 +135,16 @@ public class SurveyXml
     //==========================================================================
 
 
-    public static StringBuffer exportSurveyData(User user, long respId, long id, String encoding) throws ImportException, AccessDeniedException, UnsupportedEncodingException
+    public static StringBuffer exportSurveyData(User2 user, long respId, long id, String encoding) throws ImportException, AccessDeniedException, UnsupportedEncodingException
     {
         // Writes into memory, then decodes the bytes with the given encoding, or with the system
         // encoding when it is null or empty. An unknown name throws UnsupportedEncodingException.
         // Any IOException becomes an ImportException carrying the survey id.
         StringBuffer buff;
-        Survey survey;
+        SurveyProxy survey;
         ByteArrayOutputStream byteStream;
 
-        survey = SurveyManager.getSurvey(user, id);
+        survey = SurveyManager2.getSurvey2(user, id);
         byteStream = new ByteArrayOutputStream();
         try
         {
@@ -160,14 +160,14 @@ public class SurveyXml
     }
 
 
-    public static StringBuffer exportPage(User user, long id, int viewIndex, boolean formatOutput, String encoding) throws ImportException, AccessDeniedException, SurveyDataException, UnsupportedEncodingException
+    public static StringBuffer exportPage(User2 user, long id, int viewIndex, boolean formatOutput, String encoding) throws ImportException, AccessDeniedException, SurveyDataException, UnsupportedEncodingException
     {
         // Same flow as exportSurveyData, for one view. Hidden separators are always left out here.
         StringBuffer buff;
-        Survey survey;
+        SurveyProxy survey;
         ByteArrayOutputStream byteStream;
 
-        survey = SurveyManager.getSurvey(user, id);
+        survey = SurveyManager2.getSurvey2(user, id);
         byteStream = new ByteArrayOutputStream();
         try
         {
@@ -187,21 +187,21 @@ public class SurveyXml
      * Streams straight to the caller's stream, which is left open. An IOException propagates as is
      * instead of becoming an ImportException.
      */
-    public static void writePage(User user, long id, int viewIndex, boolean showHiddenSeparators, boolean formatOutput, OutputStream writer) throws ImportException, AccessDeniedException, SurveyDataException, IOException
+    public static void writePage(User2 user, long id, int viewIndex, boolean showHiddenSeparators, boolean formatOutput, OutputStream writer) throws ImportException, AccessDeniedException, SurveyDataException, IOException
     {
-        Survey survey = SurveyManager.getSurvey(user, id);
+        SurveyProxy survey = SurveyManager2.getSurvey2(user, id);
         SurveyWriter.writeSurvey(user, survey, viewIndex, showHiddenSeparators, formatOutput, writer);
     }
 
 
-    public static void importResponses(User user, String input, long id) throws SurveyException
+    public static void importResponses(User2 user, String input, long id) throws SurveyException
     {
         // The whole response document is held in memory as a String. The parser gets the same
         // reader that was set on the source.
         InputSource source;
-        Survey survey;
+        SurveyProxy survey;
         Reader r;
-        survey = SurveyManager.getSurvey(user, id);
+        survey = SurveyManager2.getSurvey2(user, id);
         StringReader reader = new StringReader(input);
         source = new InputSource(reader);
         r = source.getCharacterStream();
@@ -209,11 +209,11 @@ public class SurveyXml
     }
 
 
-    public static Survey importSurveyText(User user, String input, long id, String surveyName, int mode, int viewIndex) throws SurveyException
+    public static SurveyProxy importSurveyText(User2 user, String input, long id, String surveyName, int mode, int viewIndex) throws SurveyException
     {
         // Character input, so importSurvey reads the source's character stream.
         InputSource source;
-        Survey survey;
+        SurveyProxy survey;
         StringReader reader = new StringReader(input);
         source = new InputSource(reader);
         survey = importSurvey(user, source, id, surveyName, mode, false, viewIndex);
@@ -222,11 +222,11 @@ public class SurveyXml
 
 
     //Import byte stream
-    public static Survey importSurveyStream(User user, InputStream input, long id, int mode, int viewIndex, String responseCache) throws SurveyException
+    public static SurveyProxy importSurveyStream(User2 user, InputStream input, long id, int mode, int viewIndex, String responseCache) throws SurveyException
     {
         // isBinary is true, so importSurvey reads the byte stream the source was built from.
         InputSource source;
-        Survey survey;
+        SurveyProxy survey;
 
         source = new InputSource(input);
         survey = importSurvey(user, source, id, responseCache, mode, true, viewIndex);
@@ -236,17 +236,17 @@ public class SurveyXml
 
     /**
      * Parses a survey from the given source and raises an import event.
-     * User user
+     * User2 user
      * InputSource inSource   The InputSource that the XML is derived from
      * long id                An id of -2 raises no import event.
      * boolean isBinary       true to read the byte stream,
      *                        false to read the character stream.
      */
-    private static Survey importSurvey(User user, InputSource inSource, long id, String responseCache, int mode, boolean isBinary, int viewIndex) throws SurveyException
+    private static SurveyProxy importSurvey(User2 user, InputSource inSource, long id, String responseCache, int mode, boolean isBinary, int viewIndex) throws SurveyException
     {
         Reader r;
         InputStream is;
-        Survey survey = null;
+        SurveyProxy survey = null;
         Date now;
         long startTime;
         String pSeconds;
@@ -276,7 +276,7 @@ public class SurveyXml
             // Whole seconds by integer division: 2500 ms logs as "2", and anything under 1000 ms
             // logs as "0".
             pSeconds = String.valueOf((System.currentTimeMillis() - startTime) / 1000);
-            langStr = user.getUserInfo().getLanguage();
+            langStr = user.getPreferences().getLanguage();
             // Users without a language fall back to a fixed string, so the Locale can still be
             // built.
             if (langStr == null)
@@ -308,7 +308,7 @@ public class SurveyXml
                 // The event carries the survey's session id, not the id passed in.
                 ImportedSurveyEvent event = new ImportedSurveyEvent(null);
                 event.setUserId(user.getUserId());
-                event.setSurveyId(survey.getSessionId());
+                event.setSurveyId(survey.getSurveyId());
                 EventBusManager.instance().send(event, 4, 5);
             }
         }
@@ -325,17 +325,17 @@ public class SurveyXml
     //==========================================================================
 
 
-    public static StringBuffer exportQuestion(User user, long id, int questNdx, String encoding) throws AccessDeniedException, ImportException, UnsupportedEncodingException
+    public static StringBuffer exportQuestion(User2 user, long id, int questNdx, String encoding) throws AccessDeniedException, ImportException, UnsupportedEncodingException
     {
         StringBuffer buff;
-        Survey survey;
+        SurveyProxy survey;
         ByteArrayOutputStream byteStream;
         Question question;
 
-        survey = SurveyManager.getSurvey(user, id);
+        survey = SurveyManager2.getSurvey2(user, id);
         // questNdx both selects the question and is passed on to the writer. The path name is
         // empty.
-        question = survey.getQuestion(questNdx);
+        question = survey.getQuestionAt(questNdx);
         byteStream = new ByteArrayOutputStream();
         try
         {
@@ -353,7 +353,7 @@ public class SurveyXml
     }
 
 
-    public static Question parseQuestionText(User user, String input, long id, int position) throws AccessDeniedException, SurveyDataException, SurveyException2, SurveyException
+    public static Question parseQuestionText(User2 user, String input, long id, int position) throws AccessDeniedException, SurveyDataException, SurveyException2, SurveyException
     {
         Question newQuestion;
         InputSource source;
@@ -364,7 +364,7 @@ public class SurveyXml
     }
 
 
-    public static Question parseQuestionStream(User user, InputStream input, long id, int position) throws AccessDeniedException, SurveyDataException, SurveyException2, SurveyException
+    public static Question parseQuestionStream(User2 user, InputStream input, long id, int position) throws AccessDeniedException, SurveyDataException, SurveyException2, SurveyException
     {
         Question newQuestion;
         InputSource source;
@@ -375,16 +375,16 @@ public class SurveyXml
     }
 
 
-    public static Question parseQuestionSource(User user, InputSource inSource, long id, int position) throws AccessDeniedException, SurveyDataException, SurveyException2, SurveyException
+    public static Question parseQuestionSource(User2 user, InputSource inSource, long id, int position) throws AccessDeniedException, SurveyDataException, SurveyException2, SurveyException
     {
         Reader r;
-        Survey survey;
+        SurveyProxy survey;
         Question question;
 
         r = inSource.getCharacterStream();
         // The survey is loaded for this user before parsing, so access failures surface as
         // AccessDeniedException.
-        survey = SurveyManager.getSurvey(user, id);
+        survey = SurveyManager2.getSurvey2(user, id);
         question = SurveyXmlParser2.parseQuestion(survey, position, r);
         return question;
     }
@@ -414,7 +414,7 @@ public class SurveyXml
             buff.append(StringTable.get(267002)+subdirectory+StringTable.get(267013));
 
         buff.append(StringTable.get(267022));
-        buff.append(SystemGlobals.getDefaultSettingsName()).append(StringTable.get(267063));
+        buff.append(SystemGlobals.getVersion()).append(StringTable.get(267063));
         buff.append(StringTable.get(267069));
 
         // Only the three known subdirectory keys add a path line. Any other name still gets the
@@ -469,37 +469,37 @@ public class SurveyXml
     }
 
 
-    public static StringBuffer exportDropdown(User user, long id)
+    public static StringBuffer exportDropdown(User2 user, long id)
     {
         return null;
     }
 
 
-    public static Dropdown importDropdownText(User user, String qsrc)
+    public static Dropdown importDropdownText(User2 user, String qsrc)
     {
         return null;
     }
 
 
-    public static RespondentRef importRespondentRefStream(User user, InputStream is)
+    public static RespondentRef importRespondentRefStream(User2 user, InputStream is)
     {
         return null;
     }
 
 
-    public static Dropdown importDropdownStream(User user, InputStream is)
+    public static Dropdown importDropdownStream(User2 user, InputStream is)
     {
         return null;
     }
 
 
-    public static RespondentRef importRespondentRefText(User user, String qsrc)
+    public static RespondentRef importRespondentRefText(User2 user, String qsrc)
     {
         return null;
     }
 
 
-    public static StringBuffer exportRespondentRef(User user, long id)
+    public static StringBuffer exportRespondentRef(User2 user, long id)
     {
         return null;
     }

@@ -3,14 +3,14 @@ import app.report.ReportManager;
 import strings.StringTable;
 
 import com.bridalix.survey.business.AccessControl;
-import com.bridalix.survey.business.Interview;
+import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SurveyException;
 import com.bridalix.survey.business.SurveyException2;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Utilities;
 
 import java.io.InputStream;
@@ -26,7 +26,7 @@ import javax.xml.stream.XMLStreamReader;
  */
 public class SurveyXmlParser2 {
 
-	protected static Survey parseSurvey(User user, long surveyId, String destn, int action, Reader in, int from) throws app.exception.SurveyException {
+	protected static SurveyProxy parseSurvey(User2 user, long surveyId, String destn, int action, Reader in, int from) throws app.exception.SurveyException {
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		// Stops the parser from resolving external entities that the document references.
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -40,7 +40,7 @@ public class SurveyXmlParser2 {
 		return readSurvey(user, surveyId, destn, action, xmlReader, from);
 	}
 
-	protected static Survey parseSurvey(User user, long surveyId, String destn, int action, InputStream in, int from) throws app.exception.SurveyException {
+	protected static SurveyProxy parseSurvey(User2 user, long surveyId, String destn, int action, InputStream in, int from) throws app.exception.SurveyException {
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		XMLStreamReader xmlReader = null;
@@ -59,13 +59,13 @@ public class SurveyXmlParser2 {
 	 * returns null if the stream ends first. The finally block closes the reader and stops the
 	 * survey on every exit, including a normal return.
 	 */
-	private static Survey readSurvey(User user, long surveyId, String destn, int action, XMLStreamReader xmlReader, int from) throws app.exception.SurveyException {
+	private static SurveyProxy readSurvey(User2 user, long surveyId, String destn, int action, XMLStreamReader xmlReader, int from) throws app.exception.SurveyException {
 		boolean metadataDone = false;
-		Survey importingSurvey = null;
+		SurveyProxy importingSurvey = null;
 		try {
 			// Checked once before the loop. Without permission 16, interview elements are skipped
 			// without any error.
-			boolean canModifyInterviews = AccessControl.hasPermission(user, 16);
+			boolean canModifyInterviews = AccessControl.hasPluginFeatureAccess(user, 16);
 			while (xmlReader.hasNext()) {
 				xmlReader.next();
 				switch (xmlReader.getEventType()) {
@@ -84,7 +84,7 @@ public class SurveyXmlParser2 {
 							// The survey is flushed and registered before any interviews or
 							// responses are added to it.
 							importingSurvey.flushData();
-							SurveyManager.registerSurveyStrict(user, importingSurvey);
+							SurveyManager2.updateSurveyAndChildren(user, importingSurvey);
 							metadataDone = true;
 						}
 						else if (name.trim().equals(StringTable.get(271968))) {
@@ -94,14 +94,14 @@ public class SurveyXmlParser2 {
 								// A surveyId below -1 skips interview import, and the same check
 								// applies to responses.
 								if (surveyId >= -1 && canModifyInterviews) {
-									Interview interview = SurveyXmlReader.readSurvey(importingSurvey, xmlReader);
+									Respondent interview = SurveyXmlReader.readSurvey(importingSurvey, xmlReader);
 									if (interview != null) {
-										RespondentManager.addInterview(importingSurvey, interview);
-										importingSurvey.clearSkips();
-										// Skips are cleared after every interview, but flags only
-										// when the start time is positive.
-										if (interview.getStartedAt() > 0)
-											importingSurvey.clearFlags();
+										RespondentManager.saveRespondent(importingSurvey, interview);
+										importingSurvey.clearValidation();
+										// Validation is cleared after every interview, page breaks
+										// only when the completed date is positive.
+										if (interview.getCompletedDate() > 0)
+											importingSurvey.clearPageBreaks();
 									}
 								}
 							}
@@ -123,12 +123,12 @@ public class SurveyXmlParser2 {
 					case XMLStreamConstants.END_ELEMENT: {
 						if (xmlReader.getLocalName().trim().equals(StringTable.get(272068))) {
 
-							// A report is created only for a dirty survey with a session row of 0
+							// A report is created only for a poll whose password value is 0
 							// or less. Reports are refreshed in every case.
-							if (importingSurvey.isDirty()) {
-								long sessionRow = importingSurvey.getSessionRow();
+							if (importingSurvey.isPoll()) {
+								long sessionRow = importingSurvey.getPasswordValue();
 								if (sessionRow <= 0L)
-									ReportManager.createSurveyReport(user, importingSurvey.getSessionId());
+									ReportManager.createSurveyReport(user, importingSurvey.getSurveyId());
 							}
 							ReportManager.refreshReports(user, importingSurvey);
 							return importingSurvey;
@@ -152,7 +152,7 @@ public class SurveyXmlParser2 {
 				throw new SurveyException2(StringTable.get(272082) + e.getMessage());
 			}
 			if (importingSurvey != null)
-				importingSurvey.stop();
+				importingSurvey.releaseLock();
 		}
 		return null;
 	}
@@ -161,7 +161,7 @@ public class SurveyXmlParser2 {
 	 * Imports every matching start element into the given survey. Returns at the closing element
 	 * and throws if the stream ends without it.
 	 */
-	protected static void parseResponses(User user, Survey survey, Reader in) throws app.exception.SurveyException {
+	protected static void parseResponses(User2 user, SurveyProxy survey, Reader in) throws app.exception.SurveyException {
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 		XMLStreamReader xmlReader = null;
@@ -178,7 +178,7 @@ public class SurveyXmlParser2 {
 					case XMLStreamConstants.START_ELEMENT: {
 						if (xmlReader.hasName() && xmlReader.getLocalName().trim().equals(StringTable.get(75640))) {
 							SurveyXmlImporter.importSurvey(user, survey, xmlReader);
-							ReportManager.updateHasData(survey.getSessionId());
+							ReportManager.updateHasData(survey.getSurveyId());
 						}
 						break;
 					}
@@ -204,7 +204,7 @@ public class SurveyXmlParser2 {
 	 * If several matching elements appear, the last parsed question is returned. The result is
 	 * null if the closing element comes before any question element.
 	 */
-	protected static Question parseQuestion(Survey survey, int language, Reader in) throws SurveyException2, app.exception.SurveyException,
+	protected static Question parseQuestion(SurveyProxy survey, int language, Reader in) throws SurveyException2, app.exception.SurveyException,
 			SurveyException, app.exception.SurveyException {
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);

@@ -12,7 +12,7 @@ import com.bridalix.survey.business.report.ReportRules;
 import com.bridalix.survey.business.report.databean.ReportNumericBean;
 import com.bridalix.survey.util.DoublePairList;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.UserAgentInfo;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
@@ -1119,9 +1119,9 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 		double variance = 0.0;
 		StringBuffer mainQuery = new StringBuffer();
 		StringBuffer varQuery = new StringBuffer();		
-		final UserAgentInfo uai = SystemGlobals.getUserAgentInfo();
-		final boolean _5 = uai.hasTokenFive();
-		final boolean _7 = uai.hasTokenOne();
+		final ConfigFlags uai = SystemGlobals.getErrorReporter();
+		final boolean _5 = uai.useVarFunction();
+		final boolean _7 = uai.useCastVariance();
 		
 		
 		if (integerOutput) {
@@ -1137,7 +1137,7 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 				mainQuery.append(Strings.StringTable.getString(367281)).append(surveyId);
 				mainQuery.append(Strings.StringTable.getString(370741));
 				
-				// The hasTokenFive check runs first, so it takes precedence over hasTokenOne when
+				// The useVarFunction check runs first, so it takes precedence over useCastVariance when
 				// both are set.
 				if (_5)
 					varQuery.append(Strings.StringTable.getString(370780));
@@ -1230,9 +1230,9 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 		double variance = 0.0;
 		StringBuffer mainQuery = new StringBuffer();
 		StringBuffer varQuery = new StringBuffer();		
-		final UserAgentInfo uai = SystemGlobals.getUserAgentInfo();
-		final boolean _5 = uai.hasTokenFive();
-		final boolean _7 = uai.hasTokenOne();
+		final ConfigFlags uai = SystemGlobals.getErrorReporter();
+		final boolean _5 = uai.useVarFunction();
+		final boolean _7 = uai.useCastVariance();
 		
 		if (integerOutput) {
 			
@@ -1344,9 +1344,9 @@ public class NumericStatsCalculator implements DataStore.NumericStats {
 		double variance = 0.0;
 		StringBuffer mainQuery = new StringBuffer();
 		StringBuffer varQuery = new StringBuffer();		
-		final UserAgentInfo uai = SystemGlobals.getUserAgentInfo();
-		final boolean _5 = uai.hasTokenFive();
-		final boolean _7 = uai.hasTokenOne();
+		final ConfigFlags uai = SystemGlobals.getErrorReporter();
+		final boolean _5 = uai.useVarFunction();
+		final boolean _7 = uai.useCastVariance();
 		
 		if (integerOutput) {
 			

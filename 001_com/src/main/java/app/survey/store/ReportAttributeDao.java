@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import com.bridalix.survey.business.report.ReportDefinition;
-import com.bridalix.survey.business.report.ReportLabels;
+import com.bridalix.survey.business.report.ReportTexts;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -48,24 +48,24 @@ public class ReportAttributeDao
         try
         {
             connection = ConnectionPoolManager.openConnection();
-            ReportLabels labels = reportDefinition.getSettings();
-            // A definition without labels gets a ReportLabels for the locale named by its
+            ReportTexts labels = reportDefinition.getSettings();
+            // A definition without labels gets a ReportTexts for the locale named by its
             // description, or for the default locale when the description has no text. The new
             // labels are stored back on the definition, so the caller sees that change.
             if ( labels == null )
             {
                 String lang = reportDefinition.getDescription();
                 if ( Utilities.isNotEmpty(lang) )
-                    labels = new ReportLabels( new Locale(lang ) );
+                    labels = new ReportTexts( new Locale(lang ) );
                 else
-                    labels = new ReportLabels( new Locale( StringTable.get(84128) ) );
+                    labels = new ReportTexts( new Locale( StringTable.get(84128) ) );
                 reportDefinition.setSettings( labels );
             }
 
-            // The locale is rebuilt from the description for getLabels. It is the same locale used
+            // The locale is rebuilt from the description for getNonDefaultValues. It is the same locale used
             // above whenever labels were created here.
             String lang = reportDefinition.getDescription();
-            HashMap labelMap = labels.getLabels( Utilities.isNotEmpty(lang) ?
+            HashMap labelMap = labels.getNonDefaultValues( Utilities.isNotEmpty(lang) ?
                 new Locale( lang ) : new Locale( StringTable.get(84128) ) );
 
             // Insert them.
@@ -142,10 +142,10 @@ public class ReportAttributeDao
             connection = ConnectionPoolManager.openConnection();
 
             // First reset attributes
-            ReportLabels labels = reportDefinition.getSettings();
+            ReportTexts labels = reportDefinition.getSettings();
             String lang = reportDefinition.getDescription();
             Locale locale = null;
-            // One locale is used both for building missing labels and for getLabels below.
+            // One locale is used both for building missing labels and for getNonDefaultValues below.
             if( Utilities.isNotEmpty( lang ) )
             {
                 locale = new Locale( lang );
@@ -157,19 +157,19 @@ public class ReportAttributeDao
 
             if( labels == null )
             {
-                labels = new ReportLabels( locale );
+                labels = new ReportTexts( locale );
                 reportDefinition.setSettings( labels );
             }
 
             // Remove existing ones, then put them back.
-            HashMap labelEnumMap = labels.getAttributeMap();
+            HashMap labelEnumMap = labels.getValueMap();
             HashMap labelMap;
             long reportId = reportDefinition.getSurveyId();
 
             // First delete the existing ones.
             Set entries=labelEnumMap.keySet();
-            // Deletion is driven by the names from getAttributeMap and insertion by those from
-            // getLabels. A name present in the first but not the second ends up deleted with no
+            // Deletion is driven by the names from getValueMap and insertion by those from
+            // getNonDefaultValues. A name present in the first but not the second ends up deleted with no
             // replacement row.
             for( Iterator it=entries.iterator(); it.hasNext(); )
             {
@@ -185,7 +185,7 @@ public class ReportAttributeDao
                 statement = null;
             }
 
-            labelMap = labels.getLabels( locale );
+            labelMap = labels.getNonDefaultValues( locale );
 
             // Now insert them back in.
             entries=labelMap.keySet();
@@ -255,16 +255,16 @@ public class ReportAttributeDao
         {
             connection = ConnectionPoolManager.openConnection();
 
-            ReportLabels labelHash = reportDefinition.getSettings();
+            ReportTexts labelHash = reportDefinition.getSettings();
             if ( labelHash == null )
             {
                 String lang = reportDefinition.getDescription();
                 // This is the same fallback as in the save methods: the description's locale when
                 // it has text, otherwise the default locale.
                 if ( lang != null && Utilities.isNotEmpty(lang) )
-                    labelHash = new ReportLabels( new Locale(lang ) );
+                    labelHash = new ReportTexts( new Locale(lang ) );
                 else
-                    labelHash = new ReportLabels( new Locale( StringTable.get(84128) ) );
+                    labelHash = new ReportTexts( new Locale( StringTable.get(84128) ) );
                 reportDefinition.setSettings( labelHash );
             }
 
@@ -287,283 +287,283 @@ public class ReportAttributeDao
                 // skipped without error.
                 if ( attributeName.equals(StringTable.get(188164)) )
                 {
-                    labelHash.setLabel188164(attributeValue);
+                    labelHash.setReportDate(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(187280)) )
                 {
-                    labelHash.setLabel187280(attributeValue);
+                    labelHash.setStartDate(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(187290)) )
                 {
-                    labelHash.setLabel187290(attributeValue);
+                    labelHash.setStopDate(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188175)) )
                 {
-                    labelHash.setLabel188175(attributeValue);
+                    labelHash.setStoredRespondents(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188193)) )
                 {
-                    labelHash.setLabel188193(attributeValue);
+                    labelHash.setCompletedRespondents(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188214)) )
                 {
-                    labelHash.setLabel188214(attributeValue);
+                    labelHash.setInviteeCount(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188227)) )
                 {
-                    labelHash.setLabel188227(attributeValue);
+                    labelHash.setInviteeCountResponded(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188249)) )
                 {
-                    labelHash.setLabel188249(attributeValue);
+                    labelHash.setResponseRate(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188262)) )
                 {
-                    labelHash.setLabel188262(attributeValue);
+                    labelHash.setConclusionTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188278)) )
                 {
-                    labelHash.setLabel188278(attributeValue);
+                    labelHash.setExecutiveSummaryTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188325)) )
                 {
-                    labelHash.setLabel188325(attributeValue);
+                    labelHash.setIntroductionTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188343)) )
                 {
-                    labelHash.setLabel188343(attributeValue);
+                    labelHash.setMethodOfResearchTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188365)) )
                 {
-                    labelHash.setLabel188365(attributeValue);
+                    labelHash.setPreliminaryResearchReviewTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188396)) )
                 {
-                    labelHash.setLabel188396(attributeValue);
+                    labelHash.setSurveyResearchFindingsTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188424)) )
                 {
-                    labelHash.setLabel188424(attributeValue);
+                    labelHash.setFrequencyTable(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188439)) )
                 {
-                    labelHash.setLabel188439(attributeValue);
+                    labelHash.setRatingItems(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188451)) )
                 {
-                    labelHash.setLabel188451(attributeValue);
+                    labelHash.setNumericItems(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188464)) )
                 {
-                    labelHash.setLabel188464(attributeValue);
+                    labelHash.setDropdownItems(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188478)) )
                 {
-                    labelHash.setLabel188478(attributeValue);
+                    labelHash.setMultipleItems(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188492)) )
                 {
-                    labelHash.setLabel188492(attributeValue);
+                    labelHash.setCheckboxItems(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188506)) )
                 {
-                    labelHash.setLabel188506(attributeValue);
+                    labelHash.setCheckboxChecked(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188522)) )
                 {
-                    labelHash.setLabel188522(attributeValue);
+                    labelHash.setCheckboxNotChecked(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(296168)) )
                 {
-                    labelHash.setLabel296168(attributeValue);
+                    labelHash.setWeight(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188541)) )
                 {
-                    labelHash.setLabel188541(attributeValue);
+                    labelHash.setCode(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188546)) )
                 {
-                    labelHash.setLabel188546(attributeValue);
+                    labelHash.setAbsoluteFrequency(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188564)) )
                 {
-                    labelHash.setLabel188564(attributeValue);
+                    labelHash.setCumulativeAbsoluteFrequency(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188592)) )
                 {
-                    labelHash.setLabel188592(attributeValue);
+                    labelHash.setRelativeFrequency(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188610)) )
                 {
-                    labelHash.setLabel188610(attributeValue);
+                    labelHash.setCumulativeRelativeFrequency(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188638)) )
                 {
-                    labelHash.setLabel188638(attributeValue);
+                    labelHash.setAdjustedFrequency(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188656)) )
                 {
-                    labelHash.setLabel188656(attributeValue);
+                    labelHash.setCumulativeAdjustedFrequency(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188684)) )
                 {
-                    labelHash.setLabel188684(attributeValue);
+                    labelHash.setNotAnswered(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188696)) )
                 {
-                    labelHash.setLabel188696(attributeValue);
+                    labelHash.setTotalAnswered(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188710)) )
                 {
-                    labelHash.setLabel188710(attributeValue);
+                    labelHash.setSum(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188714)) )
                 {
-                    labelHash.setLabel188714(attributeValue);
+                    labelHash.setIntervalUnder(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188728)) )
                 {
-                    labelHash.setLabel188728(attributeValue);
+                    labelHash.setIntervalOver(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188741)) )
                 {
-                    labelHash.setLabel188741(attributeValue);
+                    labelHash.setIntervalBetween(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188757)) )
                 {
-                    labelHash.setLabel188757(attributeValue);
+                    labelHash.setIntervalInclusive(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188775)) )
                 {
-                    labelHash.setLabel188775(attributeValue);
+                    labelHash.setIntervalExclusive(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188793)) )
                 {
-                    labelHash.setLabel188793(attributeValue);
+                    labelHash.setAverage(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188801)) )
                 {
-                    labelHash.setLabel188801(attributeValue);
+                    labelHash.setMedian(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188808)) )
                 {
-                    labelHash.setLabel188808(attributeValue);
+                    labelHash.setMinimum(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188816)) )
                 {
-                    labelHash.setLabel188816(attributeValue);
+                    labelHash.setMaximum(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188824)) )
                 {
-                    labelHash.setLabel188824(attributeValue);
+                    labelHash.setVariance(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188833)) )
                 {
-                    labelHash.setLabel188833(attributeValue);
+                    labelHash.setStdDeviation(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188846)) )
                 {
-                    labelHash.setLabel188846(attributeValue);
+                    labelHash.setTextListTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188860)) )
                 {
-                    labelHash.setLabel188860(attributeValue);
+                    labelHash.setTextListTitleLastChoice(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188884)) )
                 {
-                    labelHash.setLabel188884(attributeValue);
+                    labelHash.setDrilldownInfo(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188898)) )
                 {
-                    labelHash.setLabel188898(attributeValue);
+                    labelHash.setTableOfContents(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188914)) )
                 {
-                    labelHash.setLabel188914(attributeValue);
+                    labelHash.setIntroduction(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188927)) )
                 {
-                    labelHash.setLabel188927(attributeValue);
+                    labelHash.setQuestionTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188941)) )
                 {
-                    labelHash.setLabel188941(attributeValue);
+                    labelHash.setNumericCellElementTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188965)) )
                 {
-                    labelHash.setLabel188965(attributeValue);
+                    labelHash.setDropdownCellElementTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188990)) )
                 {
-                    labelHash.setLabel188990(attributeValue);
+                    labelHash.setCheckboxCellElementTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189015)) )
                 {
-                    labelHash.setLabel189015(attributeValue);
+                    labelHash.setTextInputCellElementTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189041)) )
                 {
-                    labelHash.setLabel189041(attributeValue);
+                    labelHash.setInTextElementTitle(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189060)) )
                 {
-                    labelHash.setLabel189060(attributeValue);
+                    labelHash.setRow(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189064)) )
                 {
-                    labelHash.setLabel189064(attributeValue);
+                    labelHash.setColumn(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189071)) )
                 {
-                    labelHash.setLabel189071(attributeValue);
+                    labelHash.setNoDataToReport(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189086)) )
                 {
-                    labelHash.setLabel189086(attributeValue);
+                    labelHash.setExecutiveSummary(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189103)) )
                 {
-                    labelHash.setLabel189103(attributeValue);
+                    labelHash.setConclusion(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188914)) )
                 {
-                    labelHash.setLabel188914(attributeValue);
+                    labelHash.setIntroduction(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189114)) )
                 {
-                    labelHash.setLabel189114(attributeValue);
+                    labelHash.setMethodOfResearch(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189131)) )
                 {
-                    labelHash.setLabel189131(attributeValue);
+                    labelHash.setSurveyResearchFindings(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189103)) )
                 {
-                    labelHash.setLabel189103(attributeValue);
+                    labelHash.setConclusion(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189154)) )
                 {
-                    labelHash.setLabel189154(attributeValue);
+                    labelHash.setPreliminaryResearchReview(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189180)) )
                 {
-                    labelHash.setLabel189180(attributeValue);
+                    labelHash.setNumberSequence(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189195)) )
                 {
-                    labelHash.setLabel189195(attributeValue);
+                    labelHash.setRelativeFrequencyColumn(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(189219)) )
                 {
-                    labelHash.setLabel189219(attributeValue);
+                    labelHash.setRelativeFrequencyRow(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188300)) )
                 {
-                    labelHash.setLabel188300(attributeValue);
+                    labelHash.setReportInfo(attributeValue);
                 }
                 else if ( attributeName.equals(StringTable.get(188311)) )
                 {
-                    labelHash.setLabel188311(attributeValue);
+                    labelHash.setReportSummary(attributeValue);
                 }
             }
         }

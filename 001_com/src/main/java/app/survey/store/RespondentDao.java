@@ -1,13 +1,15 @@
 package app.survey.store;
 
 import com.bridalix.survey.bean.RespondentBean;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.ItemSlots;
+import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ResponseException;
 import com.bridalix.survey.business.PipingException;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.Survey2;
 import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.database.ResponseDB;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.SystemClock;
@@ -235,24 +237,24 @@ public class RespondentDao {
     /**
      * Loads a respondent; returns null when no respondent has the given id.
      */
-    public Interview loadRespondent(Survey2 sInfo, long id, boolean comments)
+    public Respondent loadRespondent(Survey2 sInfo, long id, boolean comments)
         throws SurveyException {
         String sql	= null;
         PreparedStatement stmt	= null;
         ResultSet rs	= null;
         Connection conn	= null;
-        Interview rInfo	= null;
+        Respondent rInfo	= null;
 
         try {
             // Built before the query so it carries the survey and id; it is dropped if no row
             // matches.
-            rInfo	= new Interview(id, sInfo);
+            rInfo	= new Respondent(id, sInfo);
 
             conn	= ConnectionPoolManager.openConnection();
 
             sql	= selectRespondentByIdSql;
             // alternative outer join syntax
-            if (SystemGlobals.getResourceInfo().isOracle()) {
+            if (SystemGlobals.getErrorReporter().isOracle()) {
                 sql	= selectRespondentByIdOuterSql;
             }
             stmt	= conn.prepareStatement(sql);
@@ -265,20 +267,20 @@ public class RespondentDao {
 
             // Columns are read by position and must follow the column order of both select
             // statements above.
-            rInfo.setRedirectUrl(rs.getString(1));
-            rInfo.setDescription(rs.getString(2));
+            rInfo.setIpAddress(rs.getString(1));
+            rInfo.setTicket(rs.getString(2));
 
-            rInfo.setUpdatedAt(rs.getLong(3));
+            rInfo.setEntryDate(rs.getLong(3));
 
-            rInfo.setStartedAt(rs.getLong(4));
+            rInfo.setCompletedDate(rs.getLong(4));
 
-            rInfo.setLastIndex(rs.getInt(5));
+            rInfo.setLastResponse(rs.getInt(5));
 
             // Column 6 is the invitee id from the outer join. JDBC getLong gives 0 when no invitee
             // row is linked.
-            rInfo.setSaveTime(rs.getLong(6));
+            rInfo.setInviteeId(rs.getLong(6));
 
-            rInfo.setLanguage(rs.getString(7));
+            rInfo.setLanguageCode(rs.getString(7));
 
             // A Boolean built from a string is true only for "true" in any letter case. A null or
             // any other value leaves the attributes unloaded.
@@ -287,7 +289,7 @@ public class RespondentDao {
             rInfo.setSurveyId(rs.getLong(9));
 
             // Marks the row as existing, so saveRespondent takes its second branch.
-            rInfo.setModified(true);
+            rInfo.setPersisted(true);
 
             // Several linked invitees give several joined rows. Only the first is used and the
             // rest is logged.
@@ -297,38 +299,38 @@ public class RespondentDao {
 
             if (comments) {
                 ArrayList questions	= sInfo.getQuestions();
-                MatrixAnswer matrix	= new MatrixAnswer();
+                ResponseDB matrix	= new ResponseDB();
                 int size	= questions.size();
 
                 // Loads only questions up to the last index reached, and never past the survey's
                 // question count. Slot numbers are 1-based.
-                for (int i=0; (i < size) && (i < rInfo.getLastIndex());
+                for (int i=0; (i < size) && (i < rInfo.getLastResponse());
                          i++) {
                     Question thisQuestion	= (Question)questions.get(i);
-                    ItemSlots slots	= null;
+                    Response slots	= null;
 
                     try {
-                        slots = sInfo.getSlot(i + 1);
-                    } catch (PipingException e) {
+                        slots = sInfo.getResponse(i + 1);
+                    } catch (ResponseException e) {
                         // Wrapped with code 2, so callers see only a SurveyException.
                         throw new SurveyException(2, StringTable.get(160496) + e.getMessage());
                     }
 
-                    slots.setSortOrder(id);
-                    matrix.insertOpen(conn, thisQuestion, slots);
+                    slots.setRespondentId(id);
+                    matrix.load(conn, thisQuestion, slots);
 
-                    // Hidden questions are not stored, so saveResponses finds their slots empty
+                    // Responses with no stored row are not set, so saveResponses finds their slots empty
                     // and loads them again.
-                    if (slots.isVisible()) {
-                        rInfo.setQuestion(i + 1, slots);
+                    if (slots.isPersisted()) {
+                        rInfo.setResponse(i + 1, slots);
                     }
                 }
 
-                rInfo.setReviewing(true);
+                rInfo.setSkipped(true);
             }
 
-            rInfo.setCursor(rInfo.getLastIndex());
-            rInfo.resetRange();
+            rInfo.setCurrentResponse(rInfo.getLastResponse());
+            rInfo.resetAnswered();
 
             // Closed and cleared so finally does not close it twice. loadVariables then runs its
             // own statement on the same connection.
@@ -445,7 +447,7 @@ public class RespondentDao {
             String sql	= selectRespondentListSql;
             // Oracle gets the (+) outer-join form. Both statements return the same five columns in
             // the same order.
-            if (SystemGlobals.getResourceInfo().isOracle()) {
+            if (SystemGlobals.getErrorReporter().isOracle()) {
                 sql	= selectRespondentListOuterSql;
             }
             query	= new PagedQuery(sql, start, rows);
@@ -481,7 +483,7 @@ public class RespondentDao {
 
             if (query != null) {
                 try {
-                    query.close2();
+                    query.close();
                 } catch (Exception e) {
                     log.warn(StringTable.get(160043) + e.getMessage());
                 }
@@ -554,7 +556,7 @@ public class RespondentDao {
      * With no groups in the report, all respondents of the survey session are listed; otherwise
      * only those linked to the report. Ids come back as strings, unlike the LongList methods.
      */
-    public ArrayList listRespondentIds(Survey survey, SurveyDocument report)
+    public ArrayList listRespondentIds(SurveyProxy survey, SurveyDocument report)
         throws SurveyException {
         ArrayList result	= new ArrayList();
         PreparedStatement stmt	= null;
@@ -566,10 +568,10 @@ public class RespondentDao {
 
             if (report.getGroupCount() == 0) {
                 stmt	= conn.prepareStatement(StringTable.get(159140));
-                stmt.setLong(1, survey.getSessionId());
+                stmt.setLong(1, survey.getSurveyId());
             } else {
                 stmt	= conn.prepareStatement(StringTable.get(159281));
-                stmt.setLong(1, report.getReportId());
+                stmt.setLong(1, report.getSurveyId());
             }
 
             rs	= stmt.executeQuery();
@@ -611,48 +613,48 @@ public class RespondentDao {
     /**
      * Loads the responses that are not yet held by the respondent, keeping its index range.
      */
-    public void saveResponses(Interview rInfo, Survey survey)
+    public void saveResponses(Respondent rInfo, SurveyProxy survey)
         throws PipingException, SurveyException {
-        Survey2 sInfo	= survey.getTarget();
+        Survey2 sInfo	= survey.getSurveyData();
         ArrayList questions	= sInfo.getQuestions();
-        long id	= rInfo.getInterviewId();
+        long id	= rInfo.getRespondentId();
         PreparedStatement stmt	= null;
         Connection conn	= null;
 
-        // Read before the loop and written back after it, so the setQuestion calls leave the range
+        // Read before the loop and written back after it, so the setResponse calls leave the range
         // as it was. Keep the save and the restore together.
-        int min	= rInfo.getMinIndex();
-        int max	= rInfo.getMaxIndex();
+        int min	= rInfo.getFirstAnswered();
+        int max	= rInfo.getLastAnswered();
 
         try {
             conn	= ConnectionPoolManager.openConnection();
 
-            ItemSlots[] slots	= rInfo.getQuestions();
+            Response[] slots	= rInfo.getResponses();
 
             int size	= questions.size();
 
-            for (int i=0; (i < size) && (i < rInfo.getLastIndex()); i++) {
+            for (int i=0; (i < size) && (i < rInfo.getLastResponse()); i++) {
                 // Only slots still empty are fetched; held ones keep their in-memory state.
                 if (slots[i] == null) {
                     Question question	= (Question)questions.get(i);
-                    ItemSlots qInfo	= sInfo.getSlot(i + 1);
-                    qInfo.setSortOrder(id);
+                    Response qInfo	= sInfo.getResponse(i + 1);
+                    qInfo.setRespondentId(id);
 
-                    MatrixAnswer matrix	= new MatrixAnswer();
-                    matrix.insertOpen(conn, question, qInfo);
+                    ResponseDB matrix	= new ResponseDB();
+                    matrix.load(conn, question, qInfo);
 
-                    if (qInfo.isVisible()) {
-                        rInfo.setQuestion(i + 1, qInfo);
+                    if (qInfo.isPersisted()) {
+                        rInfo.setResponse(i + 1, qInfo);
                     }
                 }
             }
 
-            rInfo.setReviewing(true);
+            rInfo.setSkipped(true);
 
-            rInfo.setMinIndex(min);
-            rInfo.setMaxIndex(max);
-        } catch (PipingException pe) {
-            throw new PipingException(StringTable.get(159025) + pe.getMessage());
+            rInfo.setFirstAnswered(min);
+            rInfo.setLastAnswered(max);
+        } catch (ResponseException pe) {
+            throw new ResponseException(StringTable.get(159025) + pe.getMessage());
         } catch (Exception e) {
             throw new SurveyException(2, StringTable.get(159056) + Utilities.getStackTraceAsString(e));
         } finally {
@@ -742,13 +744,13 @@ public class RespondentDao {
      * Removes everything stored for this respondent and then its own row. It then marks the
      * respondent unmodified, so the next saveRespondent writes the row through the first branch
      * again. Questions are cleared only up to the last index reached, fetched 1-based through
-     * loadQuestion.
+     * loadResponse.
      */
-    public void replaceResponses(Interview rInfo, Survey survey)
+    public void replaceResponses(Respondent rInfo, SurveyProxy survey)
         throws SurveyException, PipingException {
         PreparedStatement stmt	= null;
         Connection conn	= null;
-        long id	= rInfo.getInterviewId();
+        long id	= rInfo.getRespondentId();
 
         try {
             conn	= ConnectionPoolManager.openConnection();
@@ -763,16 +765,16 @@ public class RespondentDao {
 
             deleteAttributes(conn, id);
 
-            ArrayList slists	= survey.getSessionList();
+            ArrayList slists	= survey.getQuestions();
             int size	= slists.size();
 
-            for (int i=0; (i < size) && (i < rInfo.getLastIndex()); i++) {
+            for (int i=0; (i < size) && (i < rInfo.getLastResponse()); i++) {
                 int qidx	= i + 1;
                 Question question	= (Question)slists.get(i);
-                ItemSlots qInfo	= rInfo.loadQuestion(qidx, survey);
+                Response qInfo	= rInfo.loadResponse(qidx, survey);
 
-                MatrixAnswer matrix	= new MatrixAnswer();
-                matrix.clearOpen(conn, question, qInfo);
+                ResponseDB matrix	= new ResponseDB();
+                matrix.delete(conn, question, qInfo);
             }
 
             unlinkInvitees(conn, id);
@@ -791,12 +793,12 @@ public class RespondentDao {
                 log.warn(StringTable.get(79668) + id);
             }
 
-            rInfo.setModified(false);
+            rInfo.setPersisted(false);
 
             stmt.close();
             stmt	= null;
-        } catch (PipingException pe) {
-            throw new PipingException(StringTable.get(158397) + pe.getMessage());
+        } catch (ResponseException pe) {
+            throw new ResponseException(StringTable.get(158397) + pe.getMessage());
         } catch (SQLException sqle) {
             throw new SurveyException(StringTable.get(158420) + sqle.toString(), stmt);
         } finally {
@@ -846,21 +848,21 @@ public class RespondentDao {
     /**
      * Inserts or updates the respondent row and stores its changed responses and variables.
      */
-    public void saveRespondent(Interview rInfo, Survey2 sInfo)
+    public void saveRespondent(Respondent rInfo, Survey2 sInfo)
         throws SurveyException {
-        // getModified decides which statement writes the row. False binds ten values, starting
+        // isPersisted decides which statement writes the row. False binds ten values, starting
         // with the respondent and survey ids. True binds nine, with the respondent id last as the
         // row selector. Both branches then store the changed responses, and the variables when
         // they changed.
         if (log.isDebugEnabled()) {
-            log.debug(StringTable.get(88184) + rInfo.getInterviewId());
+            log.debug(StringTable.get(88184) + rInfo.getRespondentId());
         }
 
         PreparedStatement stmt	= null;
         Connection conn	= null;
 
         String sql	= null;
-        MatrixAnswer matrix	= new MatrixAnswer();
+        ResponseDB matrix	= new ResponseDB();
         // where names the step in progress. It is reassigned before each step, so a SQLException
         // message says which step failed.
         String where	= StringTable.get(88229);
@@ -869,64 +871,64 @@ public class RespondentDao {
             conn	= ConnectionPoolManager.openConnection();
 
             long now	= SystemClock.getCurrentTime();
-            // The in-memory lastActive is set one above the timestamp written to the row: now 1000
+            // The in-memory lastSaved is set one above the timestamp written to the row: now 1000
             // stores 1000 and sets 1001.
-            rInfo.setLastActive(now + 1);
+            rInfo.setLastSaved(now + 1);
 
-            if (!rInfo.getModified()) {
+            if (!rInfo.isPersisted()) {
                 where	= StringTable.get(88235);
                 sql	= StringTable.get(88257);
                 stmt	= conn.prepareStatement(sql);
-                stmt.setLong(1, rInfo.getInterviewId());
+                stmt.setLong(1, rInfo.getRespondentId());
                 stmt.setLong(2, rInfo.getSurveyId());
 
-                stmt.setString(3, rInfo.getRedirectUrl());
-                stmt.setString(4, rInfo.getDescription());
+                stmt.setString(3, rInfo.getIpAddress());
+                stmt.setString(4, rInfo.getTicket());
 
-                stmt.setLong(5, rInfo.getUpdatedAt());
+                stmt.setLong(5, rInfo.getEntryDate());
 
-                stmt.setLong(6, rInfo.getStartedAt());
+                stmt.setLong(6, rInfo.getCompletedDate());
 
                 // The stored last index is never below the top of the current range: last 4 and
                 // max 7 store 7. The same rule runs in the other branch and in
                 // updateRespondentRecord; keep the three in step.
-                if (rInfo.getMaxIndex() > rInfo.getLastIndex()) {
-                    rInfo.setLastIndex(rInfo.getMaxIndex());
+                if (rInfo.getLastAnswered() > rInfo.getLastResponse()) {
+                    rInfo.setLastResponse(rInfo.getLastAnswered());
                 }
 
-                stmt.setInt(7, rInfo.getLastIndex());
+                stmt.setInt(7, rInfo.getLastResponse());
                 stmt.setLong(8, now);
-                if(rInfo.hasVariables())
+                if(rInfo.getAttributesExist())
                     stmt.setString(9, StringTable.get(71044));
                 else
                     stmt.setString(9, StringTable.get(71398));
 
-                stmt.setString(10, rInfo.getLanguage());
+                stmt.setString(10, rInfo.getLanguageCode());
             } else {
                 where	= StringTable.get(88452);
                 sql	= StringTable.get(87132);
                 stmt	= conn.prepareStatement(sql);
 
-                stmt.setString(1, rInfo.getRedirectUrl());
-                stmt.setString(2, rInfo.getDescription());
-                stmt.setLong(3, rInfo.getUpdatedAt());
+                stmt.setString(1, rInfo.getIpAddress());
+                stmt.setString(2, rInfo.getTicket());
+                stmt.setLong(3, rInfo.getEntryDate());
 
-                stmt.setLong(4, rInfo.getStartedAt());
+                stmt.setLong(4, rInfo.getCompletedDate());
 
-                if (rInfo.getMaxIndex() > rInfo.getLastIndex()) {
-                    rInfo.setLastIndex(rInfo.getMaxIndex());
+                if (rInfo.getLastAnswered() > rInfo.getLastResponse()) {
+                    rInfo.setLastResponse(rInfo.getLastAnswered());
                 }
 
-                stmt.setInt(5, rInfo.getLastIndex());
+                stmt.setInt(5, rInfo.getLastResponse());
                 stmt.setLong(6, now);
-                if(rInfo.hasVariables())
+                if(rInfo.getAttributesExist())
                     stmt.setString(7, StringTable.get(71044));
                 else
                     stmt.setString(7, StringTable.get(71398));
 
-                stmt.setString(8, rInfo.getLanguage());
+                stmt.setString(8, rInfo.getLanguageCode());
 
-                stmt.setLong(9, rInfo.getInterviewId());
+                stmt.setLong(9, rInfo.getRespondentId());
             }
 
             // Zero or several matched rows are only logged. The method goes on to save responses
@@ -934,63 +936,63 @@ public class RespondentDao {
             int rows	= stmt.executeUpdate();
 
             if (rows < 1) {
-                log.warn(StringTable.get(88479) + rInfo.getInterviewId());
+                log.warn(StringTable.get(88479) + rInfo.getRespondentId());
             }
 
             if (rows > 1) {
-                log.warn(StringTable.get(88536) + rInfo.getInterviewId());
+                log.warn(StringTable.get(88536) + rInfo.getRespondentId());
             }
 
             // From here on the respondent counts as having a row, so the next save takes the
             // second branch.
-            rInfo.setModified(true);
+            rInfo.setPersisted(true);
 
             ArrayList questions	= sInfo.getQuestions();
 
             // A bound of 0 means no range is open. The range is inclusive and 1-based while the
             // question list is 0-based, hence i - 1. Questions whose bit is set are skipped here
-            // and handled in the rating pass below. lastIndex is raised to i even when no slot is
+            // and handled in the branch pass below. lastIndex is raised to i even when no slot is
             // held for that question.
-            if ((rInfo.getMinIndex() > 0) && (rInfo.getMaxIndex() > 0)) {
-                for (int i=rInfo.getMinIndex(); i <= rInfo.getMaxIndex();
+            if ((rInfo.getFirstAnswered() > 0) && (rInfo.getLastAnswered() > 0)) {
+                for (int i=rInfo.getFirstAnswered(); i <= rInfo.getLastAnswered();
                          i++) {
-                    ItemSlots qInfo	= null;
+                    Response qInfo	= null;
 
-                    if (!rInfo.getQuestionBit(i)) {
+                    if (!rInfo.getFilterValue(i)) {
                         Question question	= (Question)questions.get(i -
                             1);
-                        qInfo	= rInfo.getQuestion(i);
+                        qInfo	= rInfo.getResponse(i);
                         if (qInfo != null) {
                             if (log.isDebugEnabled()) {
-                                log.debug(StringTable.get(88603) + i + StringTable.get(88644) + rInfo.getInterviewId() + StringTable.get(88662) + rInfo.getSurveyId());
+                                log.debug(StringTable.get(88603) + i + StringTable.get(88644) + rInfo.getRespondentId() + StringTable.get(88662) + rInfo.getSurveyId());
                             }
 
-                            matrix.updateOpen(conn, question, qInfo);
+                            matrix.store(conn, question, qInfo);
                         }
 
-                        if (i > rInfo.getLastIndex()) {
-                            rInfo.setLastIndex(i);
+                        if (i > rInfo.getLastResponse()) {
+                            rInfo.setLastResponse(i);
                         }
                     }
                 }
             }
 
-            // Runs only when the survey has ratings. For every question whose bit is set and that
-            // the respondent holds, a visible one is first removed through removeQuestion, and the
-            // held slot is then cleared in both cases.
-            int rCount	= sInfo.getRatingCount();
+            // Runs only when the survey has branches. For every question whose bit is set and that
+            // the respondent holds, a stored one is first removed through
+            // deleteResponsePersistent, and the held slot is then cleared in both cases.
+            int rCount	= sInfo.getBranches().size();
 
             if (rCount > 0) {
                 for (int i=1; i <= sInfo.getQuestionCount(); i++) {
-                    if (rInfo.getQuestionBit(i)) {
-                        if (rInfo.hasQuestion(i)) {
-                            if (rInfo.getQuestion(i).isVisible()) {
+                    if (rInfo.getFilterValue(i)) {
+                        if (rInfo.hasResponse(i)) {
+                            if (rInfo.getResponse(i).isPersisted()) {
                                 where	= StringTable.get(88676) + i;
-                                rInfo.removeQuestion(sInfo.getQuestion(i),
+                                rInfo.deleteResponsePersistent(sInfo.getQuestion(i),
                                                      i);
                             }
 
-                            rInfo.clearQuestion(i);
+                            rInfo.deleteResponse(i);
                         }
                     }
                 }
@@ -999,10 +1001,10 @@ public class RespondentDao {
             // Variables are written only when present and changed. Invitees linked to this
             // respondent are detached first, then each variable is inserted as a new attribute
             // row.
-            if(rInfo.hasVariables() && rInfo.getVariablesChanged() ) {
+            if(rInfo.getAttributesExist() && rInfo.isAttributesChanged() ) {
                 where	= StringTable.get(88702);
 
-                unlinkInvitees(conn, rInfo.getInterviewId());
+                unlinkInvitees(conn, rInfo.getRespondentId());
 
                 where	= StringTable.get(88720);
                 saveVariables(conn, rInfo);
@@ -1150,9 +1152,9 @@ public class RespondentDao {
 
     /**
      * Writes the respondent row the same way as saveRespondent's second branch, including the
-     * last-index raise and lastActive, but leaves responses alone.
+     * last-index raise and lastSaved, but leaves responses alone.
      */
-    public void updateRespondentRecord(Interview rInfo)
+    public void updateRespondentRecord(Respondent rInfo)
         throws SurveyException {
         PreparedStatement stmt	= null;
         Connection conn	= null;
@@ -1161,39 +1163,39 @@ public class RespondentDao {
             conn	= ConnectionPoolManager.openConnection();
 
             long now	= SystemClock.getCurrentTime();
-            rInfo.setLastActive(now + 1);
+            rInfo.setLastSaved(now + 1);
 
             stmt	= conn.prepareStatement(StringTable.get(87132));
-            stmt.setString(1, rInfo.getRedirectUrl());
-            stmt.setString(2, rInfo.getDescription());
-            stmt.setLong(3, rInfo.getUpdatedAt());
+            stmt.setString(1, rInfo.getIpAddress());
+            stmt.setString(2, rInfo.getTicket());
+            stmt.setLong(3, rInfo.getEntryDate());
 
-            stmt.setLong(4, rInfo.getStartedAt());
+            stmt.setLong(4, rInfo.getCompletedDate());
 
-            if (rInfo.getMaxIndex() > rInfo.getLastIndex()) {
-                rInfo.setLastIndex(rInfo.getMaxIndex());
+            if (rInfo.getLastAnswered() > rInfo.getLastResponse()) {
+                rInfo.setLastResponse(rInfo.getLastAnswered());
             }
 
-            stmt.setInt(5, rInfo.getLastIndex());
+            stmt.setInt(5, rInfo.getLastResponse());
             stmt.setLong(6, now);
-            if(rInfo.hasVariables())
+            if(rInfo.getAttributesExist())
                 stmt.setString(7, StringTable.get(71044));
             else
                 stmt.setString(7, StringTable.get(71398));
 
-            stmt.setString(8, rInfo.getLanguage());
-            stmt.setLong(9, rInfo.getInterviewId());
+            stmt.setString(8, rInfo.getLanguageCode());
+            stmt.setLong(9, rInfo.getRespondentId());
 
             int rows	= stmt.executeUpdate();
             if (rows < 1) {
-                log.warn(StringTable.get(87316) + rInfo.getInterviewId());
+                log.warn(StringTable.get(87316) + rInfo.getRespondentId());
             }
             if (rows > 1) {
-                log.warn(StringTable.get(87378) + rInfo.getInterviewId());
+                log.warn(StringTable.get(87378) + rInfo.getRespondentId());
             }
 
-            if(rInfo.hasVariables() && rInfo.getVariablesChanged() ) {
-                unlinkInvitees(conn, rInfo.getInterviewId());
+            if(rInfo.getAttributesExist() && rInfo.isAttributesChanged() ) {
+                unlinkInvitees(conn, rInfo.getRespondentId());
 
                 saveVariables(conn, rInfo);
             }
@@ -1795,21 +1797,21 @@ public class RespondentDao {
     /**
      * Uses only columns 2 and 3, as name and value. The caller owns conn and closes it.
      */
-    private void loadVariables(Connection conn, Interview rInfo)
+    private void loadVariables(Connection conn, Respondent rInfo)
         throws SurveyException {
         PreparedStatement stmt	= null;
         ResultSet rs	= null;
 
         try {
             stmt	= conn.prepareStatement(StringTable.get(81461));
-            stmt.setLong(1, rInfo.getInterviewId());
+            stmt.setLong(1, rInfo.getRespondentId());
 
             rs	= stmt.executeQuery();
 
             int i	= 0;
 
             while(rs.next()) {
-                rInfo.setVariable(rs.getString(2), rs.getString(3));
+                rInfo.setAttribute(rs.getString(2), rs.getString(3));
 
                 i++;
             }
@@ -1842,12 +1844,12 @@ public class RespondentDao {
      * null or empty map writes nothing. Names and values must be Strings. Rows already stored are
      * not removed here.
      */
-    private void saveVariables(Connection conn, Interview rInfo)
+    private void saveVariables(Connection conn, Respondent rInfo)
         throws SurveyException {
         PreparedStatement stmt	= null;
 
         try {
-            HashMap variables	= rInfo.getVariables();
+            HashMap variables	= rInfo.getAttributes();
 
             if(variables != null && variables.size() > 0) {
 
@@ -1862,7 +1864,7 @@ public class RespondentDao {
                     stmt.setLong(1, SequenceIdAllocator.nextId(conn, 49));
                     stmt.setString(2, name);
                     stmt.setString(3, value);
-                    stmt.setLong(4, rInfo.getInterviewId());
+                    stmt.setLong(4, rInfo.getRespondentId());
 
                     stmt.execute();
                     stmt.close();

@@ -4,7 +4,7 @@ import app.report.ChartAttributes;
 import app.report.ReportManager;
 import app.report.SurveyDocument;
 
-import com.bridalix.survey.util.ChartSettings;
+import com.bridalix.survey.util.PortalTemplate;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -20,16 +20,16 @@ public class PropertyImporter
 	 * session's report. A null or empty name, an unknown entry, or a session row that is not
 	 * positive makes it return without changes.
 	 */
-	public static void applyProperties(User user, SurveyProxy survey, String name)
+	public static void applyProperties(User2 user, SurveyProxy survey, String name)
 	{
 		if (Utilities.isNullOrEmpty(name))
 		{
 			return;
 		}
 
-		TemplateRegistry registry = TemplateRegistry.getInstance();
+		TemplateManager registry = TemplateManager.getInstance();
 
-		ChartSettings propertySet = registry.getCache(user, 4).findItem(name);
+		PortalTemplate propertySet = registry.getTemplateSet(user, 4).getByName(name);
 
 		if (propertySet == null)
 		{

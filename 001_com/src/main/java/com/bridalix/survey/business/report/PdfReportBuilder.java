@@ -145,7 +145,7 @@ public class PdfReportBuilder {
     /**
      * Generates the report.
      */
-    void generate(ReportDefinition reportDefinition, ReportLabels labels,
+    void generate(ReportDefinition reportDefinition, ReportTexts labels,
                   Document document) throws ReportException {
 
         document.newPage();
@@ -179,7 +179,7 @@ public class PdfReportBuilder {
                     document.add(head);
                 } catch (DocumentException e) {
                     ReportException re = new ReportException(I.I_2.I(398996) + eTitle + I.I_2.I(399049) + e.getMessage());
-                    re.setErrorCode(I.I_2.I(399070));
+                    re.addTrace(I.I_2.I(399070));
                     throw re;
                 }
             }
@@ -214,7 +214,7 @@ public class PdfReportBuilder {
                 } catch (DocumentException e) {
                     ReportException re = new ReportException(I.I_2.I(399104) + crossTabTitle
                             + I.I_2.I(399049) + e.getMessage());
-                    re.setErrorCode(I.I_2.I(399070));
+                    re.addTrace(I.I_2.I(399070));
                     throw re;
                 }
             }
@@ -289,7 +289,7 @@ public class PdfReportBuilder {
                                 // Check for supported low level data types.
                                 switch (dataType) {
                                     case 2:
-                                        defaultItemsLabel = labels.getNumericItemsLabel();
+                                        defaultItemsLabel = labels.getNumericItems();
                                         if (element.isStatisticalDetailsOn()
                                                 && questionBean.getOptionCount() > 0) {
                                             addStatisticsTable7(reportDefinition, element, questionBean, labels, chapter, j);
@@ -298,7 +298,7 @@ public class PdfReportBuilder {
                                         }
                                         break;
                                     case 1:
-                                        defaultItemsLabel = labels.getRatingItemsLabel();
+                                        defaultItemsLabel = labels.getRatingItems();
                                         if (element.isStatisticalDetailsOn()) {
                                             addStatisticsTable7(reportDefinition, element, questionBean, labels, chapter, j);
                                         } else {
@@ -306,7 +306,7 @@ public class PdfReportBuilder {
                                         }
                                         break;
                                     case 3:
-                                        defaultItemsLabel = labels.getChoiceItemsLabel();
+                                        defaultItemsLabel = labels.getMultipleItems();
                                         if (questionBean.getMultipleOn()) {
                                             if (element.isStatisticalDetailsOn()) {
                                                 addStatisticsTable8(reportDefinition, element, questionBean, labels, chapter, j);
@@ -322,7 +322,7 @@ public class PdfReportBuilder {
                                         break;
 
                                     case 5:
-                                        defaultItemsLabel = labels.getItemsLabel();
+                                        defaultItemsLabel = labels.getDropdownItems();
                                         if (element.isStatisticalDetailsOn()) {
                                             addStatisticsTable7(reportDefinition, element, questionBean, labels, chapter, j);
                                         } else {
@@ -343,12 +343,12 @@ public class PdfReportBuilder {
                     } catch (DocumentException e) {
                         ReportException re = new ReportException(I.I_2.I(399134) + dqTitle
                                 + I.I_2.I(399049) + e.getMessage());
-                        re.setErrorCode(I.I_2.I(399070));
+                        re.addTrace(I.I_2.I(399070));
                         throw re;
                     }
 
                     double percent = j * (double) MAX_PROGRESS_PERCENT / questionCount;
-                    reportDefinition.setProgress(2, percent);
+                    reportDefinition.setScore(2, percent);
                 }
             }
         }
@@ -521,7 +521,7 @@ public class PdfReportBuilder {
     private void addSummaryTable4(ReportDefinition reportDefinition,
                                   ReportElement element,
                                   ReportQuestionBean questionBean,
-                                  ReportLabels labels,
+                                  ReportTexts labels,
                                   Section section, int questionNum)
             throws ReportException {
 
@@ -539,7 +539,7 @@ public class PdfReportBuilder {
         table.setWidthPercentage(FULL_PERCENT);
 
         // Create title row.
-        PdfPCell emptyCell = createBodyCell(table, labels.getSummaryTitle(), null, headerFont);
+        PdfPCell emptyCell = createBodyCell(table, labels.getFrequencyTable(), null, headerFont);
         emptyCell.setColspan(4);
         emptyCell.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
         table.addCell(emptyCell);
@@ -552,7 +552,7 @@ public class PdfReportBuilder {
 
         String[] header = new String[]{
                 itemsLabel,
-                labels.getCountLabel(), labels.getPercentLabel(), labels.getAdjustedPercentLabel()};
+                labels.getAbsoluteFrequency(), labels.getRelativeFrequency(), labels.getAdjustedFrequency()};
 
         for (int i = 0; i < header.length; i++) {
             PdfPCell cell =
@@ -601,7 +601,7 @@ public class PdfReportBuilder {
                 // Link for the option label.
                 String anchor = repOpt[i].getUrl();
 
-                if (anchor != null) anchor = ReportViewApi.appendLevel(anchor, 2);
+                if (anchor != null) anchor = DrilldownUrls.appendLevel(anchor, 2);
 
                 // Only the label column gets the link.
                 String[] anchors = new String[]{
@@ -622,7 +622,7 @@ public class PdfReportBuilder {
                 / (double) questionBean.getTotalRespondentCountSurvey();
 
         String[] row = new String[]{
-                labels.getTotalLabel() + I.I_2.I(398989),
+                labels.getSum() + I.I_2.I(398989),
                 totalCount + EMPTY,
                 formatPercent(totalRatio, this.precision) + I.I_2.I(398558),
                 I.I_2.I(398991)};
@@ -641,7 +641,7 @@ public class PdfReportBuilder {
         double notRespondentRatio = notResponded * 100 / (double) questionBean.getTotalRespondentCountSurvey();
 
         String[] notRepsondedData = new String[]{
-                labels.getNotRespondedLabel() + I.I_2.I(398989),
+                labels.getNotAnswered() + I.I_2.I(398989),
                 notResponded + EMPTY,
                 formatPercent(notRespondentRatio, this.precision) + I.I_2.I(398558),
                 I.I_2.I(398560)};
@@ -654,7 +654,7 @@ public class PdfReportBuilder {
 
         PdfPCell cell =
                 createBodyCell(table,
-                        labels.getRespondentCountLabel()
+                        labels.getTotalAnswered()
                                 + I.I_2.I(398989)
                                 + I.I_2.I(398885)
                                 + questionBean.getTotalRespondentCountQuestion(),
@@ -673,7 +673,7 @@ public class PdfReportBuilder {
     private void addSummaryTable5(ReportDefinition reportDefinition,
                                   ReportElement element,
                                   ReportQuestionBean questionBean,
-                                  ReportLabels labels,
+                                  ReportTexts labels,
                                   Section section, int questionNum)
             throws ReportException {
 
@@ -691,7 +691,7 @@ public class PdfReportBuilder {
         table.setWidthPercentage(FULL_PERCENT);
 
         // Create title row.
-        PdfPCell blankCell = createBodyCell(table, labels.getSummaryTitle(), null, headerFont);
+        PdfPCell blankCell = createBodyCell(table, labels.getFrequencyTable(), null, headerFont);
         blankCell.setColspan(6);
         blankCell.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
         table.addCell(blankCell);
@@ -704,8 +704,8 @@ public class PdfReportBuilder {
 
         String[] header = new String[]{
                 itemsLabel,
-                labels.getCountLabel(), labels.getChoicePercentLabel(), labels.getPercentLabel(),
-                labels.getAdjustedPercentLabel()};
+                labels.getAbsoluteFrequency(), labels.getRelativeFrequencyByChoice(), labels.getRelativeFrequency(),
+                labels.getAdjustedFrequency()};
 
         for (int i = 0; i < header.length; i++) {
             PdfPCell cell =
@@ -764,7 +764,7 @@ public class PdfReportBuilder {
                 // Link for the option label.
                 String anchor = repOpt[i].getUrl();
 
-                if (anchor != null) anchor = ReportViewApi.appendLevel(anchor, 2);
+                if (anchor != null) anchor = DrilldownUrls.appendLevel(anchor, 2);
 
                 // Only the label column gets the link.
                 String[] anchors = new String[]{
@@ -783,7 +783,7 @@ public class PdfReportBuilder {
         // Add summary.
         String[] row =
                 new String[]{
-                        labels.getTotalLabel() + I.I_2.I(398989),
+                        labels.getSum() + I.I_2.I(398989),
                         totalCount + EMPTY,
                         I.I_2.I(398991),
                         I.I_2.I(398560),
@@ -806,7 +806,7 @@ public class PdfReportBuilder {
 
         String[] notRepsondedData =
                 new String[]{
-                        labels.getNotRespondedLabel() + I.I_2.I(398989),
+                        labels.getNotAnswered() + I.I_2.I(398989),
                         notResponded + EMPTY,
                         I.I_2.I(398560),
                         formatPercent(notRespondedRatio, this.precision) + I.I_2.I(398558),
@@ -820,7 +820,7 @@ public class PdfReportBuilder {
 
         PdfPCell footCell =
                 createBodyCell(table,
-                        labels.getRespondentCountLabel()
+                        labels.getTotalAnswered()
                                 + I.I_2.I(398989)
                                 + I.I_2.I(398885)
                                 + questionBean.getTotalRespondentCountQuestion(),
@@ -839,7 +839,7 @@ public class PdfReportBuilder {
     private void addStatisticsTable8(ReportDefinition reportDefinition,
                                      ReportElement element,
                                      ReportQuestionBean questionBean,
-                                     ReportLabels labels,
+                                     ReportTexts labels,
                                      Section section, int questionNum)
             throws ReportException {
 
@@ -854,7 +854,7 @@ public class PdfReportBuilder {
 
         table.setWidthPercentage(FULL_PERCENT);
         PdfPCell blankCell =
-                createBodyCell(table, labels.getSummaryTitle(), null, headerFont);
+                createBodyCell(table, labels.getFrequencyTable(), null, headerFont);
 
         blankCell.setColspan(8);
         blankCell.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
@@ -869,9 +869,9 @@ public class PdfReportBuilder {
 
         String[] header = new String[]{
                 itemsLabel,
-                labels.getCountLabel(), labels.getCumulativeCountLabel(), labels.getChoicePercentLabel(),
-                labels.getPercentLabel(), labels.getCumulativePercentLabel(), labels.getAdjustedPercentLabel(),
-                labels.getCumulativeAdjustedPercentLabel()};
+                labels.getAbsoluteFrequency(), labels.getCumulativeAbsoluteFrequency(), labels.getRelativeFrequencyByChoice(),
+                labels.getRelativeFrequency(), labels.getCumulativeRelativeFrequency(), labels.getAdjustedFrequency(),
+                labels.getCumulativeAdjustedFrequency()};
 
         for (int i = 0; i < header.length; i++) {
             PdfPCell cell =
@@ -945,7 +945,7 @@ public class PdfReportBuilder {
                 // Link for the option label.
                 String anchor = repOpt[i].getUrl();
 
-                if (anchor != null) anchor = ReportViewApi.appendLevel(anchor, 2);
+                if (anchor != null) anchor = DrilldownUrls.appendLevel(anchor, 2);
 
                 // Only the label column gets the link.
                 String[] anchors =
@@ -966,7 +966,7 @@ public class PdfReportBuilder {
         // Add summary
         String[] row =
                 new String[]{
-                        labels.getTotalLabel() + I.I_2.I(398989), totalCount + EMPTY, I.I_2.I(398560),
+                        labels.getSum() + I.I_2.I(398989), totalCount + EMPTY, I.I_2.I(398560),
                         I.I_2.I(398991), I.I_2.I(398560), I.I_2.I(398560), I.I_2.I(398560), I.I_2.I(398560)};
 
         for (int i = 0; i < row.length; i++) {
@@ -990,7 +990,7 @@ public class PdfReportBuilder {
 
         String[] notRepsondedData =
                 new String[]{
-                        labels.getNotRespondedLabel() + I.I_2.I(398989),
+                        labels.getNotAnswered() + I.I_2.I(398989),
                         notResponded + EMPTY,
                         I.I_2.I(398560),
                         I.I_2.I(398560),
@@ -1011,22 +1011,22 @@ public class PdfReportBuilder {
 
         stats.setWidthPercentage(FULL_PERCENT);
 
-        stats.addCell(createColoredCell(stats, labels.getAverageLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getAverage() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getAverage(), this.precision), bodyFont, LIGHT_GRAY));
-        stats.addCell(createColoredCell(stats, labels.getMinLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getMinimum() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getMin(), this.precision), bodyFont, LIGHT_GRAY));
-        stats.addCell(createColoredCell(stats, labels.getVarianceLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getVariance() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getVariance(), this.precision), bodyFont, LIGHT_GRAY));
-        stats.addCell(createColoredCell(stats, labels.getMedianLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getMedian() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getMedian(), this.precision), bodyFont, LIGHT_GRAY));
-        stats.addCell(createColoredCell(stats, labels.getMaxLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getMaximum() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getMax(), this.precision), bodyFont, LIGHT_GRAY));
-        stats.addCell(createColoredCell(stats, labels.getStdDeviationLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getStdDeviation() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getStdDeviation(), this.precision), bodyFont,
                         LIGHT_GRAY));
@@ -1035,7 +1035,7 @@ public class PdfReportBuilder {
 
         PdfPCell footCell =
                 createBodyCell(table,
-                        labels.getRespondentCountLabel()
+                        labels.getTotalAnswered()
                                 + I.I_2.I(398989)
                                 + I.I_2.I(398885)
                                 + questionBean.getTotalRespondentCountQuestion(),
@@ -1065,7 +1065,7 @@ public class PdfReportBuilder {
     private void addStatisticsTable7(ReportDefinition reportDefinition,
                                      ReportElement element,
                                      ReportQuestionBean questionBean,
-                                     ReportLabels labels,
+                                     ReportTexts labels,
                                      Section section, int questionNum)
             throws ReportException {
 
@@ -1081,7 +1081,7 @@ public class PdfReportBuilder {
 
         // Create title row.
         PdfPCell blankCell =
-                createBodyCell(table, labels.getSummaryTitle(), null, headerFont);
+                createBodyCell(table, labels.getFrequencyTable(), null, headerFont);
 
         blankCell.setColspan(7);
         blankCell.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
@@ -1096,10 +1096,10 @@ public class PdfReportBuilder {
 
         String[] header =
                 new String[]{
-                        itemsLabel, labels.getCountLabel(), labels.getCumulativeCountLabel(),
-                        labels.getPercentLabel(), labels.getCumulativePercentLabel(),
-                        labels.getAdjustedPercentLabel(),
-                        labels.getCumulativeAdjustedPercentLabel()};
+                        itemsLabel, labels.getAbsoluteFrequency(), labels.getCumulativeAbsoluteFrequency(),
+                        labels.getRelativeFrequency(), labels.getCumulativeRelativeFrequency(),
+                        labels.getAdjustedFrequency(),
+                        labels.getCumulativeAdjustedFrequency()};
 
         for (int i = 0; i < header.length; i++) {
             PdfPCell cell =
@@ -1169,7 +1169,7 @@ public class PdfReportBuilder {
                 // Link for the option label.
                 String anchor = repOpt[i].getUrl();
 
-                if (anchor != null) anchor = ReportViewApi.appendLevel(anchor, 2);
+                if (anchor != null) anchor = DrilldownUrls.appendLevel(anchor, 2);
 
                 // Only the label column gets the link.
                 String[] anchors =
@@ -1192,7 +1192,7 @@ public class PdfReportBuilder {
 
         String[] row =
                 new String[]{
-                        labels.getTotalLabel() + I.I_2.I(398989),
+                        labels.getSum() + I.I_2.I(398989),
                         totalCount + EMPTY,
                         I.I_2.I(398560),
                         formatPercent(totalRespRatio, this.precision) + I.I_2.I(398558),
@@ -1221,7 +1221,7 @@ public class PdfReportBuilder {
 
         String[] notRepsondedData =
                 new String[]{
-                        labels.getNotRespondedLabel() + I.I_2.I(398989),
+                        labels.getNotAnswered() + I.I_2.I(398989),
                         notResponded + EMPTY,
                         I.I_2.I(398560),
                         formatPercent(notRespondedRatio, this.precision) + I.I_2.I(398558),
@@ -1242,22 +1242,22 @@ public class PdfReportBuilder {
 
         stats.setWidthPercentage(FULL_PERCENT);
 
-        stats.addCell(createColoredCell(stats, labels.getAverageLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getAverage() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getAverage(), this.precision), bodyFont, LIGHT_GRAY));
-        stats.addCell(createColoredCell(stats, labels.getMinLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getMinimum() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getMin(), this.precision), bodyFont, LIGHT_GRAY));
-        stats.addCell(createColoredCell(stats, labels.getVarianceLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getVariance() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getVariance(), this.precision), bodyFont, LIGHT_GRAY));
-        stats.addCell(createColoredCell(stats, labels.getMedianLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getMedian() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getMedian(), this.precision), bodyFont, LIGHT_GRAY));
-        stats.addCell(createColoredCell(stats, labels.getMaxLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getMaximum() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getMax(), this.precision), bodyFont, LIGHT_GRAY));
-        stats.addCell(createColoredCell(stats, labels.getStdDeviationLabel() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
+        stats.addCell(createColoredCell(stats, labels.getStdDeviation() + I.I_2.I(398989), bodyFont, LIGHT_GRAY));
         stats.addCell(
                 createColoredCell(stats, formatNumber(questionBean.getStdDeviation(), this.precision), bodyFont,
                         LIGHT_GRAY));
@@ -1266,7 +1266,7 @@ public class PdfReportBuilder {
 
         PdfPCell cell =
                 createBodyCell(table,
-                        labels.getRespondentCountLabel()
+                        labels.getTotalAnswered()
                                 + I.I_2.I(398989)
                                 + I.I_2.I(398885)
                                 + questionBean.getTotalRespondentCountQuestion(),
@@ -1295,7 +1295,7 @@ public class PdfReportBuilder {
     private void addBasicStatsTable(ReportDefinition reportDefinition,
                                     ReportElement element,
                                     ReportQuestionBean questionBean,
-                                    ReportLabels labels,
+                                    ReportTexts labels,
                                     Section section, int questionNum)
             throws ReportException {
 
@@ -1310,16 +1310,16 @@ public class PdfReportBuilder {
 
         // Add table row with:
         // Average, Minimum, Maximum and Respondent Count.
-        table.addCell(createCell(table, labels.getAverageLabel() + I.I_2.I(398989), columnHeaderFont));
+        table.addCell(createCell(table, labels.getAverage() + I.I_2.I(398989), columnHeaderFont));
         table.addCell(
                 createCell(table, formatNumber(questionBean.getAverage(), this.precision), bodyFont));
-        table.addCell(createCell(table, labels.getMinLabel() + I.I_2.I(398989), columnHeaderFont));
+        table.addCell(createCell(table, labels.getMinimum() + I.I_2.I(398989), columnHeaderFont));
         table.addCell(
                 createCell(table, formatNumber(questionBean.getMin(), this.precision), bodyFont));
-        table.addCell(createCell(table, labels.getMaxLabel() + I.I_2.I(398989), columnHeaderFont));
+        table.addCell(createCell(table, labels.getMaximum() + I.I_2.I(398989), columnHeaderFont));
         table.addCell(
                 createCell(table, formatNumber(questionBean.getMax(), this.precision), bodyFont));
-        table.addCell(createCell(table, labels.getRespondentCountLabel() + I.I_2.I(398989), columnHeaderFont));
+        table.addCell(createCell(table, labels.getTotalAnswered() + I.I_2.I(398989), columnHeaderFont));
         table.addCell(createCell(table, questionBean.getTotalRespondentCountQuestion() + EMPTY, bodyFont));
 
         addSeparatorRow(table, 4, Color.black);
@@ -1334,7 +1334,7 @@ public class PdfReportBuilder {
     private void addOptionsTable(ReportDefinition reportDefinition,
                                  ReportElement element,
                                  ReportQuestionBean questionBean,
-                                 ReportLabels labels,
+                                 ReportTexts labels,
                                  Section section, int questionNum)
             throws ReportException {
 
@@ -1352,7 +1352,7 @@ public class PdfReportBuilder {
 
         // Create title row.
         PdfPCell blankCell =
-                createCell(table, labels.getSummaryTitle(), headerFont);
+                createCell(table, labels.getFrequencyTable(), headerFont);
         blankCell.setColspan(4);
         blankCell.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
         table.addCell(blankCell);
@@ -1363,7 +1363,7 @@ public class PdfReportBuilder {
         itemsLabel = itemsLabel != null ? itemsLabel : defaultItemsLabel;
 
         // Items, responses (counts and percentages).
-        String[] header = new String[]{itemsLabel, labels.getCountLabel(), labels.getPercentLabel()};
+        String[] header = new String[]{itemsLabel, labels.getAbsoluteFrequency(), labels.getRelativeFrequency()};
 
         for (int i = 0; i < header.length; i++) {
             PdfPCell cell = createCell(table, header[i], columnHeaderFont);
@@ -1393,7 +1393,7 @@ public class PdfReportBuilder {
                 String drillDownUrl = repOpt[i].getUrl();
 
                 if (drillDownUrl != null) {
-                    drillDownUrl = ReportViewApi.appendLevel(drillDownUrl, 2);
+                    drillDownUrl = DrilldownUrls.appendLevel(drillDownUrl, 2);
                 }
 
                 table.addCell(createBodyCell(table, repOpt[i].getLabel(), drillDownUrl, columnHeaderFont));
@@ -1408,7 +1408,7 @@ public class PdfReportBuilder {
 
         // Add total number of respondents.
         table.addCell(
-                createCell(table, labels.getTotalLabel() + I.I_2.I(398989), columnHeaderFont));
+                createCell(table, labels.getSum() + I.I_2.I(398989), columnHeaderFont));
 
         table.addCell(
                 createCell(table,
@@ -1428,7 +1428,7 @@ public class PdfReportBuilder {
     private void addMatrixGroup(ReportDefinition reportDefinition,
                                 ReportElement element,
                                 ReportMatrixGroupBean groupBean,
-                                ReportLabels labels,
+                                ReportTexts labels,
                                 Section section)
             throws ReportException {
 
@@ -1466,7 +1466,7 @@ public class PdfReportBuilder {
     private void addRatingBeans(ReportDefinition reportDefinition,
                                 ReportElement element,
                                 ReportMatrixGroupBean groupBean,
-                                ReportLabels labels,
+                                ReportTexts labels,
                                 Section section, int questionNum)
             throws ReportException {
 
@@ -1507,7 +1507,7 @@ public class PdfReportBuilder {
     private void addMatrixCells(ReportDefinition reportDefinition,
                                 ReportElement element,
                                 ReportMatrixBean matrixBean,
-                                ReportLabels labels,
+                                ReportTexts labels,
                                 Section section, int questionNum)
             throws ReportException {
 
@@ -1569,14 +1569,14 @@ public class PdfReportBuilder {
                                 // Which data type?
                                 switch (bean.getDataType()) {
                                     case 3:
-                                        defaultItemsLabel = labels.getOptionItemsLabel();
+                                        defaultItemsLabel = labels.getCheckboxItems();
                                         addOptionsTable(reportDefinition, element, questionBean,
                                                 labels, secondLevel, questionNum);
 
                                         break;
 
                                     case 2:
-                                        defaultItemsLabel = labels.getItemsLabel();
+                                        defaultItemsLabel = labels.getDropdownItems();
                                         if (element.isStatisticalDetailsOn()) {
                                             addStatisticsTable7(reportDefinition, element,
                                                     questionBean, labels, secondLevel, questionNum);
@@ -1588,7 +1588,7 @@ public class PdfReportBuilder {
 
                                     case 6:
                                     case 7:
-                                        defaultItemsLabel = labels.getNumericItemsLabel();
+                                        defaultItemsLabel = labels.getNumericItems();
 
                                         if (!element.isStatisticalDetailsOn() ||
                                                 questionBean.getOptionCount() <= 0) {
@@ -1616,7 +1616,7 @@ public class PdfReportBuilder {
     /**
      * Adds a legend table listing the values shown in the cross tabulation cells.
      */
-    private void addEssayTable(ReportLabels labels,
+    private void addEssayTable(ReportTexts labels,
                                ReportElement element,
                                Section section,
                                float tableWidthPercent,
@@ -1628,32 +1628,32 @@ public class PdfReportBuilder {
         table.setHorizontalAlignment(PdfPTable.ALIGN_CENTER);
 
         PdfPCell essayTitle =
-                createTitleCell(table, I.I_2.I(398987) + labels.getLegendTitle());
+                createTitleCell(table, I.I_2.I(398987) + labels.getNumberSequence());
 
         table.addCell(essayTitle);
 
         if (element.getReportType(13)) {
-            PdfPCell numRcvResponses = createBorderlessCell(table, labels.getCountLabel());
+            PdfPCell numRcvResponses = createBorderlessCell(table, labels.getAbsoluteFrequency());
             table.addCell(numRcvResponses);
         }
 
         if (element.getReportType(14)) {
-            PdfPCell ommittedFlag2 = createBorderlessCell(table, labels.getRatioLabel());
+            PdfPCell ommittedFlag2 = createBorderlessCell(table, labels.getRelativeFrequencyColumn());
             table.addCell(ommittedFlag2);
         }
 
         if (element.getReportType(15)) {
-            PdfPCell ommittedFlag4 = createBorderlessCell(table, labels.getRatio2Label());
+            PdfPCell ommittedFlag4 = createBorderlessCell(table, labels.getRelativeFrequencyRow());
             table.addCell(ommittedFlag4);
         }
 
         if (element.getReportType(16)) {
-            PdfPCell ommittedFlag5 = createBorderlessCell(table, labels.getPercentLabel());
+            PdfPCell ommittedFlag5 = createBorderlessCell(table, labels.getRelativeFrequency());
             table.addCell(ommittedFlag5);
         }
 
         if (element.getReportType(17)) {
-            PdfPCell ommittedFlag6 = createBorderlessCell(table, labels.getAdjustedPercentLabel());
+            PdfPCell ommittedFlag6 = createBorderlessCell(table, labels.getAdjustedFrequency());
             table.addCell(ommittedFlag6);
         }
 
@@ -1666,7 +1666,7 @@ public class PdfReportBuilder {
     private void addCrossTabTables(ReportDefinition reportDefinition,
                                    ReportElement element,
                                    ReportCrossTabBean crossTabBean,
-                                   ReportLabels labels,
+                                   ReportTexts labels,
                                    Section section, int questionNum)
             throws ReportException {
 
@@ -1711,7 +1711,7 @@ public class PdfReportBuilder {
                     table.addCell(createHeaderCell(table, HtmlEntities.unescapeMarkup(
                             Util.convertFromISOtoCP1252(crossTabBean.getColumnNames()[j].getListItemName()))));
                 } else {
-                    table.addCell(createHeaderCell(table, labels.getTotalLabel()));
+                    table.addCell(createHeaderCell(table, labels.getSum()));
                 }
             }
 
@@ -1724,7 +1724,7 @@ public class PdfReportBuilder {
                     rowName = HtmlEntities.unescapeMarkup(
                             Util.convertFromISOtoCP1252(crossTabBean.getRowNames()[j].getListItemName()));
                 } else if (j == rowCount) {
-                    rowName = labels.getTotalLabel();
+                    rowName = labels.getSum();
                 }
 
                 table.addCell(createHeaderCell(table, rowName));
@@ -1757,7 +1757,7 @@ public class PdfReportBuilder {
      * Adds the free text answers of a question.
      */
     private void addFreeText(ReportQuestionData sd,
-                             ReportLabels labels,
+                             ReportTexts labels,
                              Section section,
                              int questionNum)
             throws ReportException {
@@ -1775,7 +1775,7 @@ public class PdfReportBuilder {
      * Adds other alternative in multiple choice.
      */
     private void addMultipleOther(ReportMultipleBean questionBean,
-                                  ReportLabels labels,
+                                  ReportTexts labels,
                                   Section section,
                                   int questionNum)
             throws ReportException {
@@ -1792,7 +1792,7 @@ public class PdfReportBuilder {
     private void addEssays(ReportDefinition reportDefinition,
                            ReportElement element,
                            ReportQuestionData questionData,
-                           ReportLabels labels,
+                           ReportTexts labels,
                            Section section,
                            int questionNum)
             throws ReportException {
@@ -1847,13 +1847,13 @@ public class PdfReportBuilder {
                 } else {
                     switch (dataType) {
                         case 2:
-                            defaultItemsLabel = labels.getOptionItemsLabel();
+                            defaultItemsLabel = labels.getCheckboxItems();
                             addOptionsTable(reportDefinition, element, questionBean, labels,
                                     secondLevel, questionNum);
                             break;
 
                         case 1:
-                            defaultItemsLabel = labels.getItemsLabel();
+                            defaultItemsLabel = labels.getDropdownItems();
                             if (element.isStatisticalDetailsOn()) {
                                 addStatisticsTable7(reportDefinition, element, questionBean,
                                         labels, secondLevel, questionNum);
@@ -1865,7 +1865,7 @@ public class PdfReportBuilder {
 
                         case 4:
                         case 5:
-                            defaultItemsLabel = labels.getNumericItemsLabel();
+                            defaultItemsLabel = labels.getNumericItems();
                             if (!element.isStatisticalDetailsOn()
                                     || questionBean.getOptionCount() <= 0) {
                                 addBasicStatsTable(reportDefinition, element, questionBean,
@@ -1890,7 +1890,7 @@ public class PdfReportBuilder {
      * Adds text to a table.
      */
     private void addTextList(ReportTextBean textBean,
-                             ReportLabels labels,
+                             ReportTexts labels,
                              Section section,
                              int questionNum)
             throws ReportException {
@@ -1903,7 +1903,7 @@ public class PdfReportBuilder {
      * alternative.
      */
     private void addTextListTable(ReportTextBean textBean,
-                                  ReportLabels labels,
+                                  ReportTexts labels,
                                   Section section,
                                   int questionNum,
                                   boolean isMultipleChoiceOther)
@@ -1921,9 +1921,9 @@ public class PdfReportBuilder {
             // Special treatment if text bean is an 'other' text beans for
             // multiple choice questions.
             if (isMultipleChoiceOther) {
-                table.addCell(createImageCell(table, labels.getOtherAnswersLabel(), null, columnHeaderFont));
+                table.addCell(createImageCell(table, labels.getTextListTitleLastChoice(), null, columnHeaderFont));
             } else {
-                table.addCell(createImageCell(table, labels.getTextAnswersLabel(), null, columnHeaderFont));
+                table.addCell(createImageCell(table, labels.getTextListTitle(), null, columnHeaderFont));
             }
 
             addSeparatorRow(table, 1, Color.black);
@@ -1971,9 +1971,9 @@ public class PdfReportBuilder {
                 if (ire != null) {
                     String html =
                             ire.getQuestionReportHTML(
-                                    reportDefinition.getContext(),
+                                    reportDefinition.getSurveyId(),
                                     questionNum,
-                                    reportDefinition.getId());
+                                    reportDefinition.getReportId());
 
                     PdfPTable table = new PdfPTable(1);
 
@@ -1990,11 +1990,11 @@ public class PdfReportBuilder {
     /**
      * Adds info text to the document.
      */
-    private void addNoDataMessage(ReportLabels labels, Section section) {
+    private void addNoDataMessage(ReportTexts labels, Section section) {
         Paragraph p =
                 new Paragraph(
                         I.I_2.I(398982)
-                                + labels.getNoDataLabel(), captionFont);
+                                + labels.getNoDataToReport(), captionFont);
 
         p.setSpacingBefore(15);
         section.add(p);
@@ -2186,7 +2186,7 @@ public class PdfReportBuilder {
 
         } catch (IOException e) {
             ReportException re = new ReportException(I.I_2.I(398706) + e.getMessage());
-            re.setErrorCode(I.I_2.I(398769));
+            re.addTrace(I.I_2.I(398769));
             throw re;
         }
     }

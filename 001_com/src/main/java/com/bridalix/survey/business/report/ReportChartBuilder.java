@@ -2,9 +2,10 @@ package com.bridalix.survey.business.report;
 
 import com.bridalix.chart.BarChart;
 import com.bridalix.chart.Chart;
-import com.bridalix.chart.ChartPropertyApplier;
-import com.bridalix.chart.ChartSample;
+import com.bridalix.chart.ChartPropertySetter;
+import com.bridalix.chart.DataPoint;
 import com.bridalix.chart.PieChart;
+import com.bridalix.image.PngEncoder;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.report.databean.ReportCountBean;
 import com.bridalix.survey.business.report.databean.ReportCrossTabBean;
@@ -197,7 +198,7 @@ public class ReportChartBuilder {
 		Image chartImage = chart.getImage(width, height);
 
 		try {
-			Strings.ChartImageEncoder enc = new Strings.ChartImageEncoder(
+			PngEncoder enc = new PngEncoder(
 					ENCODER_FORMAT);
 			enc.encode(chartImage, stream);
 			stream.flush();
@@ -269,8 +270,8 @@ public class ReportChartBuilder {
 			ReportDefinition reportDefinition, ReportElement element,
 			boolean percentage, Chart chart, int type, boolean crossTab) {
 		// populate and apply the Chart properties - as necessary
-		ChartPropertyApplier applier;
-		applier = new ChartPropertyApplier();
+		ChartPropertySetter applier;
+		applier = new ChartPropertySetter();
 		Hashtable properties = new Hashtable();
 		// This stays 0, so the computed row count below is always 1.
 		int totalItems = 0;
@@ -288,25 +289,25 @@ public class ReportChartBuilder {
       // The chart type is applied to the chart before the property table is built; the properties
       // take effect only at the end.
       applier.setChartType(Strings.StringTable.lookup(389354));
-			applier.applyChart(chart);
+			applier.bindComponent(chart);
 			populatePieAttributes(reportDefinition, element, properties,
 					percentage, totalItems, crossTab);
 			break;
 		case CHART_BAR:
       applier.setChartType(Strings.StringTable.lookup(389358));
-			applier.applyChart(chart);
+			applier.bindComponent(chart);
 			populateBarAttributes(reportDefinition, element, properties,
 					percentage, totalItems, crossTab, false, 9);
 			break;
 		case CHART_BAR_SMALL:
       applier.setChartType(Strings.StringTable.lookup(389358));
-			applier.applyChart(chart);
+			applier.bindComponent(chart);
 			populateBarAttributes(reportDefinition, element, properties,
 					percentage, totalItems, crossTab, false, 8);
 			break;
 		case CHART_BAR_STACKED:
       applier.setChartType(Strings.StringTable.lookup(389358));
-			applier.applyChart(chart);
+			applier.bindComponent(chart);
 			populateBarAttributes(reportDefinition, element, properties,
 					percentage, totalItems, crossTab, true, 9);
 			break;
@@ -419,7 +420,7 @@ public class ReportChartBuilder {
 					Strings.StringTable.lookup(389207));
 		} else {
 			Hashtable reportProps;
-			reportProps = element.getPiechartAttributes().getProperties();
+			reportProps = new Hashtable(element.getPiechartAttributes().getMap());
 			// The element's own pie properties override any entry with the same key set above.
 			properties.putAll(reportProps);
 		}
@@ -520,7 +521,7 @@ public class ReportChartBuilder {
 					Strings.StringTable.lookup(389207));
 		} else {
 			Hashtable reportProps;
-			reportProps = element.getBarchartAttributes().getProperties();
+			reportProps = new Hashtable(element.getBarchartAttributes().getMap());
 			// The element's own bar properties override entries set above. The stacked block below
 			// comes after them, so its settings win.
 			properties.putAll(reportProps);
@@ -568,18 +569,18 @@ public class ReportChartBuilder {
 
 			// The sample keeps its position in the frequency array, not its position among the
 			// kept samples, so skipped zeros leave gaps.
-			populatedSamples.add(new ChartSample(sampleCount, sampleValue,
+			populatedSamples.add(new DataPoint(sampleCount, sampleValue,
 					label, label));
 			populatedSampleLabels.add(label);
 		}
 
-		// populate the ChartSample array and the label array
+		// populate the DataPoint array and the label array
 		int size = populatedSamples.size();
 		// The arrays are sized to the kept samples, so the chart never holds empty slots.
-		ChartSample[] samples = new ChartSample[size];
+		DataPoint[] samples = new DataPoint[size];
 		String[] sampleLabels = new String[size];
 		for (int sampleCount = 0; sampleCount < size; sampleCount++) {
-			samples[sampleCount] = (ChartSample) populatedSamples
+			samples[sampleCount] = (DataPoint) populatedSamples
 					.get(sampleCount);
 			// convert the label text for display in the chart
 			sampleLabels[sampleCount] = HtmlEntities
@@ -612,17 +613,17 @@ public class ReportChartBuilder {
 			String label = options[sampleCount].getLabel();
 			label = truncateLabel(label, labelWidth);
 
-			populatedSamples.add(new ChartSample(sampleCount, sampleValue,
+			populatedSamples.add(new DataPoint(sampleCount, sampleValue,
 					label, label));
 			populatedSampleLabels.add(label);
 		}
 
-		// populate the ChartSample array and the label array
+		// populate the DataPoint array and the label array
 		int size = populatedSamples.size();
-		ChartSample[] samples = new ChartSample[size];
+		DataPoint[] samples = new DataPoint[size];
 		String[] sampleLabels = new String[size];
 		for (int sampleCount = 0; sampleCount < size; sampleCount++) {
-			samples[sampleCount] = (ChartSample) populatedSamples
+			samples[sampleCount] = (DataPoint) populatedSamples
 					.get(sampleCount);
 			// convert the label text for display in the chart
 			sampleLabels[sampleCount] = HtmlEntities
@@ -676,7 +677,7 @@ public class ReportChartBuilder {
 				// omit the last entry
 				verticalLabelCount--;
 			}
-			ChartSample[] samples = new ChartSample[verticalLabelCount];
+			DataPoint[] samples = new DataPoint[verticalLabelCount];
 			String[] verticalLabels = new String[verticalLabelCount];
 			for (int vertical = 0; vertical < verticalLabelCount; vertical++) {
 				String verticalLabel = verticalOptions[vertical]
@@ -698,9 +699,9 @@ public class ReportChartBuilder {
 						sampleValue = countBean.getCount();
 					}
 				}
-				samples[vertical] = new ChartSample(vertical, sampleValue,
+				samples[vertical] = new DataPoint(vertical, sampleValue,
 						verticalLabel, verticalLabel);
-				// The ChartSample keeps the truncated label unconverted; only the chart's label
+				// The DataPoint keeps the truncated label unconverted; only the chart's label
 				// array gets the converted text.
 				verticalLabels[vertical] = HtmlEntities
 						.unescapeMarkup(Util
@@ -797,7 +798,7 @@ public class ReportChartBuilder {
 		double[] range = null;
 		if (series == 1) {
 			range = chart.getSampleValues(0);
-			highestSample = Utilities.max(range);
+			highestSample = Utilities.getMaxValue(range);
 		} else {
 			// Plain bars with several series compare the per-sample totals across series. Stacked
 			// bars compare the largest single value of any series.
@@ -812,14 +813,14 @@ public class ReportChartBuilder {
 						range[sampleNo] += seriesVals[sampleNo];
 					}
 				}
-				highestSample = Utilities.max(range);
+				highestSample = Utilities.getMaxValue(range);
 			} else {
 				range = new double[series];
 				for (int seriesCount = 0; seriesCount < series; seriesCount++) {
 					range[seriesCount] = Utilities
-							.max(chart.getSampleValues(seriesCount));
+							.getMaxValue(chart.getSampleValues(seriesCount));
 				}
-				highestSample = Utilities.max(range);
+				highestSample = Utilities.getMaxValue(range);
 			}
 		}
 

@@ -1,5 +1,7 @@
 package com.bridalix.survey.business.report;
 
+import app.filter.TypedArray;
+import app.report.ValueStore;
 import app.survey.store.ReportDao;
 import app.survey.store.ReportElementStore;
 import app.survey.store.ReportFilterRepository;
@@ -23,6 +25,7 @@ import com.bridalix.survey.util.LongKeyMap;
 import com.bridalix.survey.util.StringMap;
 import com.bridalix.survey.util.PortalTemplate;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.util.TypedList;
 
 import java.sql.Connection;
 import java.text.DateFormat;
@@ -735,12 +738,38 @@ public class ReportDefinition implements Cloneable {
       try {
          touch();
          // An id with no rules registered passes null to the store.
-         new ReportQuestionStore().saveReport(surveyId, aoId, getElementById(aoId));
+         new ReportQuestionStore().saveQuestion(surveyId, aoId, toValueStore(getElementById(aoId)));
          
       } catch (SurveyException e) {
          e.addMessage(I.I_2.I(352163));
          throw e;
       }
+   }
+   
+   /**
+    * Copies the rules into the store's ValueStore, member by member as the two classes stand
+    * (label, default rule, text/choice/number maps, rule and answer rule maps); null stays null.
+    */
+   private static ValueStore toValueStore(ReportRules rules) {
+      
+      if (rules == null)
+         return null;
+      ValueStore store = new ValueStore();
+      store.setText(rules.getLabel());
+      if (rules.getDefaultRule() != null)
+         store.setValues(new TypedArray(rules.getDefaultRule().getType(), rules.getDefaultRule().toString()));
+      store.setPrimaryTexts(rules.getTextMap());
+      store.setSecondaryTexts(rules.getChoiceMap());
+      store.setTertiaryTexts(rules.getNumberMap());
+      for (Object key : rules.getRuleMap().keySet()) {
+         TypedList rule = rules.getRule((String)key);
+         store.putPrimaryArray((String)key, rule == null ? null : new TypedArray(rule.getType(), rule.toString()));
+      }
+      for (Object key : rules.getAnswerRules().keySet()) {
+         TypedList rule = rules.getAnswerRule((String)key);
+         store.putSecondaryArray((String)key, rule == null ? null : new TypedArray(rule.getType(), rule.toString()));
+      }
+      return store;
    }
    
    /**

@@ -30,10 +30,11 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.SimpleBookmark;
 import com.bridalix.survey.bean.LinkBean;
 import com.bridalix.survey.business.FileManager;
-import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.report.databean.ReportDataBean;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -207,12 +208,12 @@ public class ReportPdfDocument {
 
         // First create all the files we will need
         try {
-            FileManager.ensureFile(this.outputFile);
-            FileManager.ensureFile(this.tocFile);
-            FileManager.ensureFile(this.contentFile);
-        } catch (IOException e) {
+            FileManager.prepareFile(this.outputFile);
+            FileManager.prepareFile(this.tocFile);
+            FileManager.prepareFile(this.contentFile);
+        } catch (Exception e) {
             ReportException reportError = new ReportException(I.I_2.I(400788) + e.getMessage());
-            reportError.setDetail(I.I_2.I(400826));
+            reportError.addTrace(I.I_2.I(400826));
             throw reportError;
         }
 
@@ -231,7 +232,7 @@ public class ReportPdfDocument {
             // Ignored
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400860) + e.getMessage());
-            reportError.setDetail(I.I_2.I(400826));
+            reportError.addTrace(I.I_2.I(400826));
             throw reportError;
         }
 
@@ -249,7 +250,7 @@ public class ReportPdfDocument {
             // Ignored
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400901) + e.getMessage());
-            reportError.setDetail(I.I_2.I(400826));
+            reportError.addTrace(I.I_2.I(400826));
             throw reportError;
         }
 
@@ -265,7 +266,7 @@ public class ReportPdfDocument {
             // Ignored
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400901) + e.getMessage());
-            reportError.setDetail(I.I_2.I(400826));
+            reportError.addTrace(I.I_2.I(400826));
             throw reportError;
         }
 
@@ -282,7 +283,7 @@ public class ReportPdfDocument {
     public void build() throws ReportException {
 
         // We will reuse the localized labels many times
-        ReportLabels settings = reportDefinition.getSettings();
+        ReportTexts settings = reportDefinition.getSettings();
 
         if (logger.isDebugEnabled()) {
             logger.debug(I.I_2.I(400527) + reportDefinition.getReportType() + I.I_2.I(400578) + reportDefinition.getSurveyId());
@@ -353,7 +354,7 @@ public class ReportPdfDocument {
      *
      * @throws ReportException
      */
-    private void addLinkList(ReportLabels reportLabels) throws ReportException {
+    private void addLinkList(ReportTexts reportLabels) throws ReportException {
 
         // Get the links to list
         LinkBean[] links = null;
@@ -371,13 +372,13 @@ public class ReportPdfDocument {
         }
 
 
-        Paragraph para = new Paragraph(Utilities.orEmpty(reportLabels.getLinkListTitle()), chapterFont);
+        Paragraph para = new Paragraph(Utilities.formatLabel(reportLabels.getDrilldownInfo()), chapterFont);
         para.setSpacingBefore(LINK_SPACING_BEFORE);
         try {
             contentDocument.add(para);
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400372) + e.getMessage());
-            reportError.setDetail(I.I_2.I(400432));
+            reportError.addTrace(I.I_2.I(400432));
             throw reportError;
         }
 
@@ -402,7 +403,7 @@ public class ReportPdfDocument {
                 contentDocument.add(linkPara);
             } catch (DocumentException e) {
                 ReportException reportError = new ReportException(I.I_2.I(400470) + e.getMessage());
-                reportError.setDetail(I.I_2.I(400432));
+                reportError.addTrace(I.I_2.I(400432));
                 throw reportError;
             }
 
@@ -480,7 +481,7 @@ public class ReportPdfDocument {
 
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400279) + e.getMessage());
-            reportError.setDetail(I.I_2.I(400332));
+            reportError.addTrace(I.I_2.I(400332));
             throw reportError;
         }
 
@@ -513,7 +514,7 @@ public class ReportPdfDocument {
 
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400200) + e.getMessage());
-            reportError.setDetail(I.I_2.I(400248));
+            reportError.addTrace(I.I_2.I(400248));
             throw reportError;
         }
     }
@@ -533,7 +534,7 @@ public class ReportPdfDocument {
             document.add(para);
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400113) + e.getMessage());
-            reportError.setDetail(I.I_2.I(400165));
+            reportError.addTrace(I.I_2.I(400165));
             throw reportError;
         }
     }
@@ -544,12 +545,12 @@ public class ReportPdfDocument {
      * @param reportLabels language-specific labels
      * @throws ReportException
      */
-    public void addTitlePage(ReportLabels reportLabels) throws ReportException {
+    public void addTitlePage(ReportTexts reportLabels) throws ReportException {
 
         // Add the title of the report
         try {
 
-            Paragraph titlePara = new Paragraph(Utilities.orEmpty(reportLabels.getTitleLabel()), chapterFont);
+            Paragraph titlePara = new Paragraph(Utilities.formatLabel(reportLabels.getReportInfo()), chapterFont);
             // Chapter number 0 with number depth 0 gives an unnumbered heading that still yields a
             // bookmark. With setTriggerNewPage(false) it stays on the current page instead of
             // starting a new one.
@@ -560,7 +561,7 @@ public class ReportPdfDocument {
 
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400027) + e.getMessage());
-            reportError.setDetail(I.I_2.I(400079));
+            reportError.addTrace(I.I_2.I(400079));
             throw reportError;
         }
 
@@ -581,7 +582,7 @@ public class ReportPdfDocument {
      * @param reportLabels language-specific labels
      * @throws ReportException
      */
-    public void addMetadataTable(ReportLabels reportLabels) throws ReportException {
+    public void addMetadataTable(ReportTexts reportLabels) throws ReportException {
 
 
         // Get the current printing time
@@ -608,10 +609,10 @@ public class ReportPdfDocument {
             long surveyId = reportDefinition.getSurveyId();
             // A failed survey lookup aborts the report. Unlike the breadcrumbs, this error is not
             // ignored.
-            Survey survey = SurveyService.getSurvey(SystemGlobals.getContext(), surveyId);
-            surveyCreatedTime = survey.getCreatedTime();
-            surveyModifiedTime = survey.getModifiedTime();
-        } catch (SurveyException e) {
+            SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+            surveyCreatedTime = survey.getStartDate();
+            surveyModifiedTime = survey.getStopDate();
+        } catch (PersistenceException e) {
             throw new ReportException(I.I_2.I(384565) + e.getMessage());
         }
 
@@ -636,21 +637,21 @@ public class ReportPdfDocument {
             metadataTable.setSpacingBefore(5f);
             metadataTable.setWidthPercentage(100f);
 
-            PdfPCell printedTimeCell = new PdfPCell(new Paragraph(Utilities.orEmpty(reportLabels.getPrintedLabel()) + I.I_2.I(398989), labelFont));
+            PdfPCell printedTimeCell = new PdfPCell(new Paragraph(Utilities.formatLabel(reportLabels.getReportDate()) + I.I_2.I(398989), labelFont));
             printedTimeCell.setBorderWidth(0f);
             metadataTable.addCell(printedTimeCell);
             printedTimeCell = new PdfPCell(new Paragraph(timeString, englishFont));
             printedTimeCell.setBorderWidth(0f);
             metadataTable.addCell(printedTimeCell);
 
-            PdfPCell createdTimeCell = new PdfPCell(new Paragraph(Utilities.orEmpty(reportLabels.getCreatedLabel()) + I.I_2.I(398989), labelFont));
+            PdfPCell createdTimeCell = new PdfPCell(new Paragraph(Utilities.formatLabel(reportLabels.getStartDate()) + I.I_2.I(398989), labelFont));
             createdTimeCell.setBorderWidth(0f);
             metadataTable.addCell(createdTimeCell);
             createdTimeCell = new PdfPCell(new Paragraph(surveyCreatedTimeString, englishFont));
             createdTimeCell.setBorderWidth(0f);
             metadataTable.addCell(createdTimeCell);
 
-            PdfPCell modifiedTimeCell = new PdfPCell(new Paragraph(Utilities.orEmpty(reportLabels.getModifiedLabel()) + I.I_2.I(398989), labelFont));
+            PdfPCell modifiedTimeCell = new PdfPCell(new Paragraph(Utilities.formatLabel(reportLabels.getStopDate()) + I.I_2.I(398989), labelFont));
             modifiedTimeCell.setBorderWidth(0f);
             metadataTable.addCell(modifiedTimeCell);
             modifiedTimeCell = new PdfPCell(new Paragraph(surveyModifiedTimeString, englishFont));
@@ -661,7 +662,7 @@ public class ReportPdfDocument {
 
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(399945) + e.getMessage());
-            reportError.setDetail(I.I_2.I(399998));
+            reportError.addTrace(I.I_2.I(399998));
             throw reportError;
         }
 
@@ -673,7 +674,7 @@ public class ReportPdfDocument {
      * @param reportLabels language-specific labels
      * @throws ReportException
      */
-    public void addRespondentTable(ReportLabels reportLabels) throws ReportException {
+    public void addRespondentTable(ReportTexts reportLabels) throws ReportException {
         ReportDataBean dataBean = reportDefinition.getDataBean();
 
         try {
@@ -687,7 +688,7 @@ public class ReportPdfDocument {
             // The total respondent row is shown only when the report is ready. The completed row
             // is always shown.
             if(reportDefinition.isReady()) {
-                PdfPCell respondentCountCell= new PdfPCell(new Paragraph(Utilities.orEmpty(reportLabels.getTotalRespondentsLabel()) + I.I_2.I(398989), labelFont));
+                PdfPCell respondentCountCell= new PdfPCell(new Paragraph(Utilities.formatLabel(reportLabels.getStoredRespondents()) + I.I_2.I(398989), labelFont));
                 respondentCountCell.setBorderWidth(0f);
                 respondentTable.addCell(respondentCountCell);
                 respondentCountCell = new PdfPCell(new Paragraph(dataBean.getTotalRespondentCount() + EMPTY, englishFont));
@@ -695,7 +696,7 @@ public class ReportPdfDocument {
                 respondentTable.addCell(respondentCountCell);
             }
 
-            PdfPCell respondentCountCell= new PdfPCell(new Paragraph(Utilities.orEmpty(reportLabels.getCompletedRespondentsLabel()) + I.I_2.I(398989), labelFont));
+            PdfPCell respondentCountCell= new PdfPCell(new Paragraph(Utilities.formatLabel(reportLabels.getCompletedRespondents()) + I.I_2.I(398989), labelFont));
             respondentCountCell.setBorderWidth(0f);
             respondentTable.addCell(respondentCountCell);
             respondentCountCell = new PdfPCell(new Paragraph(dataBean.getCompletedRespondentCount() + EMPTY, englishFont));
@@ -706,7 +707,7 @@ public class ReportPdfDocument {
             contentDocument.add(respondentTable);
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(399823) + e.getMessage());
-            reportError.setDetail(I.I_2.I(399894));
+            reportError.addTrace(I.I_2.I(399894));
             throw reportError;
         }
     }
@@ -718,7 +719,7 @@ public class ReportPdfDocument {
      * @param reportLabels language-specific labels
      * @throws ReportException
      */
-    public void addInviteeTable(ReportLabels reportLabels) throws ReportException {
+    public void addInviteeTable(ReportTexts reportLabels) throws ReportException {
         ReportDataBean dataBean = reportDefinition.getDataBean();
 
         try {
@@ -729,21 +730,21 @@ public class ReportPdfDocument {
                 PdfPTable metadataTable = new PdfPTable(new float[]{ 0.6f, 0.4f });
                 metadataTable.setWidthPercentage(100f);
 
-                PdfPCell inviteeCountCell = new PdfPCell(new Paragraph(Utilities.orEmpty(reportLabels.getInviteeCountLabel()) + I.I_2.I(398989), smallBoldFont));
+                PdfPCell inviteeCountCell = new PdfPCell(new Paragraph(Utilities.formatLabel(reportLabels.getInviteeCount()) + I.I_2.I(398989), smallBoldFont));
                 inviteeCountCell.setBorderWidth(0f);
                 metadataTable.addCell(inviteeCountCell);
                 inviteeCountCell = new PdfPCell(new Paragraph(dataBean.getInviteeCount() + EMPTY, smallFont));
                 inviteeCountCell.setBorderWidth(0f);
                 metadataTable.addCell(inviteeCountCell);
 
-                PdfPCell respondedCell = new PdfPCell(new Paragraph(Utilities.orEmpty(reportLabels.getRespondedLabel()) + I.I_2.I(398989), smallBoldFont));
+                PdfPCell respondedCell = new PdfPCell(new Paragraph(Utilities.formatLabel(reportLabels.getInviteeCountResponded()) + I.I_2.I(398989), smallBoldFont));
                 respondedCell.setBorderWidth(0f);
                 metadataTable.addCell(respondedCell);
                 respondedCell = new PdfPCell(new Paragraph(dataBean.getInviteeCountResponded() + EMPTY, smallFont));
                 respondedCell.setBorderWidth(0f);
                 metadataTable.addCell(respondedCell);
 
-                PdfPCell responseRateCell = new PdfPCell(new Paragraph(Utilities.orEmpty(reportLabels.getResponseRateLabel()) + I.I_2.I(398989), smallBoldFont));
+                PdfPCell responseRateCell = new PdfPCell(new Paragraph(Utilities.formatLabel(reportLabels.getResponseRate()) + I.I_2.I(398989), smallBoldFont));
                 responseRateCell.setBorderWidth(0f);
                 metadataTable.addCell(responseRateCell);
                 // The response rate is formatted as given, with no scaling by 100, and then gets
@@ -756,7 +757,7 @@ public class ReportPdfDocument {
             }
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(399729) + e.getMessage());
-            reportError.setDetail(I.I_2.I(399785));
+            reportError.addTrace(I.I_2.I(399785));
             throw reportError;
         }
     }
@@ -769,7 +770,7 @@ public class ReportPdfDocument {
      * @param reportLabels language-specific labels
      * @throws ReportException
      */
-    public void addTableOfContents(ReportLabels reportLabels) throws ReportException {
+    public void addTableOfContents(ReportTexts reportLabels) throws ReportException {
 
         // Add a header and footer
 
@@ -795,7 +796,7 @@ public class ReportPdfDocument {
         try {
             contentReader = new PdfReader(contentFile.getAbsolutePath());
 
-            Chunk tocChunk = new Chunk(Utilities.orEmpty(reportLabels.getTocTitle()), chapterFont);
+            Chunk tocChunk = new Chunk(Utilities.formatLabel(reportLabels.getTableOfContents()), chapterFont);
             Paragraph tocPara = new Paragraph(tocChunk);
             tocPara.setAlignment(Element.ALIGN_CENTER);
 
@@ -837,7 +838,7 @@ public class ReportPdfDocument {
             // FIXME - this could be handled better
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(399632) + e.getMessage());
-            reportError.setDetail(I.I_2.I(399690));
+            reportError.addTrace(I.I_2.I(399690));
             throw reportError;
         }
 
@@ -850,7 +851,7 @@ public class ReportPdfDocument {
      * @param reportLabels language-specific labels
      * @throws ReportException
      */
-    public void addBodyWithoutToc(ReportLabels reportLabels) throws ReportException {
+    public void addBodyWithoutToc(ReportTexts reportLabels) throws ReportException {
 
         // Add a header and footer
 
@@ -876,7 +877,7 @@ public class ReportPdfDocument {
         try {
             contentReader = new PdfReader(contentFile.getAbsolutePath());
 
-            Chunk tocChunk = new Chunk(Utilities.orEmpty(reportLabels.getTocTitle()), chapterFont);
+            Chunk tocChunk = new Chunk(Utilities.formatLabel(reportLabels.getTableOfContents()), chapterFont);
             Paragraph tocPara = new Paragraph(tocChunk);
             tocPara.setAlignment(Element.ALIGN_CENTER);
 
@@ -898,7 +899,7 @@ public class ReportPdfDocument {
             // FIXME - this could be handled better
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(399632) + e.getMessage());
-            reportError.setDetail(I.I_2.I(399690));
+            reportError.addTrace(I.I_2.I(399690));
             throw reportError;
         }
 
@@ -1025,22 +1026,22 @@ public class ReportPdfDocument {
      * @param reportLabels language-specific labels
      * @throws ReportException
      */
-    public void addDescription(ReportLabels reportLabels) throws ReportException {
+    public void addDescription(ReportTexts reportLabels) throws ReportException {
         try {
             // Add the description section
-            if(!Utilities.isNullOrEmpty(reportLabels.getDescriptionValue())) {
-                Paragraph descriptionParagraph = new Paragraph(Utilities.orEmpty(reportLabels.getDescriptionTitle()), chapterFont);
+            if(!Utilities.isNullOrEmpty(reportLabels.getExecutiveSummary())) {
+                Paragraph descriptionParagraph = new Paragraph(Utilities.formatLabel(reportLabels.getExecutiveSummaryTitle()), chapterFont);
                 Chapter descriptionChapter = new Chapter(descriptionParagraph, 0);
                 descriptionChapter.setTriggerNewPage(false);
                 descriptionChapter.setNumberDepth(0);
                 descriptionParagraph.setSpacingBefore(SECTION_SPACING_BEFORE);
 
                 contentDocument.add(descriptionChapter);
-                contentDocument.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(reportLabels.getDescriptionValue()))), bodyFont));
+                contentDocument.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(reportLabels.getExecutiveSummary()))), bodyFont));
             }
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(399516) + e.getMessage());
-            reportError.setDetail(I.I_2.I(399574));
+            reportError.addTrace(I.I_2.I(399574));
             throw reportError;
         }
     }
@@ -1052,22 +1053,22 @@ public class ReportPdfDocument {
      * @param reportLabels language-specific labels
      * @throws ReportException
      */
-    public void addSubtitle(ReportLabels reportLabels) throws ReportException {
+    public void addSubtitle(ReportTexts reportLabels) throws ReportException {
         try {
             // Add the subtitle section
-            if(!Utilities.isNullOrEmpty(reportLabels.getSubtitleValue())) {
-                Paragraph subtitleParagraph = new Paragraph(Utilities.orEmpty(reportLabels.getSubtitleTitle()), chapterFont);
+            if(!Utilities.isNullOrEmpty(reportLabels.getIntroduction())) {
+                Paragraph subtitleParagraph = new Paragraph(Utilities.formatLabel(reportLabels.getIntroductionTitle()), chapterFont);
                 Chapter subtitleChapter = new Chapter(subtitleParagraph, 0);
                 subtitleChapter.setTriggerNewPage(false);
                 subtitleChapter.setNumberDepth(0);
                 subtitleParagraph.setSpacingBefore(SECTION_SPACING_BEFORE);
 
                 contentDocument.add(subtitleChapter);
-                contentDocument.add(new Paragraph(Utilities.formatText(reportLabels.getSubtitleValue()), bodyFont));
+                contentDocument.add(new Paragraph(Utilities.formatText(reportLabels.getIntroduction()), bodyFont));
             }
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(399427) + e.getMessage());
-            reportError.setDetail(I.I_2.I(399480));
+            reportError.addTrace(I.I_2.I(399480));
             throw reportError;
         }
     }
@@ -1079,22 +1080,22 @@ public class ReportPdfDocument {
      * @param reportLabels language-specific labels
      * @throws ReportException
      */
-    public void addNotes(ReportLabels reportLabels) throws ReportException {
+    public void addNotes(ReportTexts reportLabels) throws ReportException {
         try {
             // Add the notes section
-            if(!Utilities.isNullOrEmpty(reportLabels.getNotesValue())) {
-                Paragraph notesParagraph = new Paragraph(Utilities.orEmpty(reportLabels.getNotesTitle()), chapterFont);
+            if(!Utilities.isNullOrEmpty(reportLabels.getPreliminaryResearchReview())) {
+                Paragraph notesParagraph = new Paragraph(Utilities.formatLabel(reportLabels.getPreliminaryResearchReviewTitle()), chapterFont);
                 Chapter notesChapter = new Chapter(notesParagraph, 0);
                 notesChapter.setTriggerNewPage(false);
                 notesChapter.setNumberDepth(0);
                 notesParagraph.setSpacingBefore(SECTION_SPACING_BEFORE);
 
                 contentDocument.add(notesChapter);
-                contentDocument.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(reportLabels.getNotesValue()))), bodyFont));
+                contentDocument.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(reportLabels.getPreliminaryResearchReview()))), bodyFont));
             }
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(399311) + e.getMessage());
-            reportError.setDetail(I.I_2.I(399381));
+            reportError.addTrace(I.I_2.I(399381));
             throw reportError;
         }
     }
@@ -1106,22 +1107,22 @@ public class ReportPdfDocument {
      * @param reportLabels language-specific labels
      * @throws ReportException
      */
-    public void addTerms(ReportLabels reportLabels) throws ReportException {
+    public void addTerms(ReportTexts reportLabels) throws ReportException {
         try {
             // Add the terms section
-            if(!Utilities.isNullOrEmpty(reportLabels.getTermsValue())) {
-                Paragraph termsParagraph = new Paragraph(Utilities.orEmpty(reportLabels.getTermsTitle()), chapterFont);
+            if(!Utilities.isNullOrEmpty(reportLabels.getMethodOfResearch())) {
+                Paragraph termsParagraph = new Paragraph(Utilities.formatLabel(reportLabels.getMethodOfResearchTitle()), chapterFont);
                 Chapter termsChapter = new Chapter(termsParagraph, 0);
                 termsChapter.setTriggerNewPage(false);
                 termsChapter.setNumberDepth(0);
                 termsParagraph.setSpacingBefore(SECTION_SPACING_BEFORE);
 
                 contentDocument.add(termsChapter);
-                contentDocument.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(reportLabels.getTermsValue()))), bodyFont));
+                contentDocument.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(reportLabels.getMethodOfResearch()))), bodyFont));
             }
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(399211) + e.getMessage());
-            reportError.setDetail(I.I_2.I(399271));
+            reportError.addTrace(I.I_2.I(399271));
             throw reportError;
         }
     }
@@ -1134,7 +1135,7 @@ public class ReportPdfDocument {
      * @param document the pdf document we are building
      * @throws ReportException
      */
-    public void addReportContent(ReportDefinition reportDefinition, ReportLabels reportLabels, Document document) throws ReportException {
+    public void addReportContent(ReportDefinition reportDefinition, ReportTexts reportLabels, Document document) throws ReportException {
         PdfReportBuilder builder = new PdfReportBuilder(reportDefinition);
         builder.generate(reportDefinition, reportLabels, document);
     }
@@ -1148,35 +1149,35 @@ public class ReportPdfDocument {
      * @param reportLabels language-specific labels
      * @throws ReportException
      */
-    public void addInstructions(ReportLabels reportLabels) throws ReportException {
+    public void addInstructions(ReportTexts reportLabels) throws ReportException {
         try {
             // Add the instructions and comments
-            if(!Utilities.isNullOrEmpty(reportLabels.getInstructionsValue()) ||  !Utilities.isNullOrEmpty(reportLabels.getCommentsValue())) {
+            if(!Utilities.isNullOrEmpty(reportLabels.getSurveyResearchFindings()) ||  !Utilities.isNullOrEmpty(reportLabels.getConclusion())) {
 
-                Paragraph additionalParagraph = new Paragraph(Utilities.orEmpty(reportLabels.getAdditionalTitle()), chapterFont);
+                Paragraph additionalParagraph = new Paragraph(Utilities.formatLabel(reportLabels.getReportSummary()), chapterFont);
                 Chapter additionalSection = new Chapter(additionalParagraph, 0);
                 additionalSection.setTriggerNewPage(false);
                 additionalSection.setNumberDepth(0);
                 additionalParagraph.setSpacingBefore(SECTION_SPACING_BEFORE);
 
 
-                if(!Utilities.isNullOrEmpty(reportLabels.getInstructionsValue())) {
+                if(!Utilities.isNullOrEmpty(reportLabels.getSurveyResearchFindings())) {
 
-                    Paragraph sectionParagraph = new Paragraph(Utilities.orEmpty(reportLabels.getInstructionsLabel()), sectionFont);
+                    Paragraph sectionParagraph = new Paragraph(Utilities.formatLabel(reportLabels.getSurveyResearchFindingsTitle()), sectionFont);
                     sectionParagraph.setSpacingBefore(SECTION_SPACING_BEFORE);
                     // The sections become child bookmarks of the chapter and appear as indented
                     // TOC entries.
                     Section instructionsSection = additionalSection.addSection(sectionParagraph);
-                    instructionsSection.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(reportLabels.getInstructionsValue()))), bodyFont));
+                    instructionsSection.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(reportLabels.getSurveyResearchFindings()))), bodyFont));
                     instructionsSection.setNumberDepth(0);
                 }
 
-                if(!Utilities.isNullOrEmpty(reportLabels.getCommentsValue())) {
+                if(!Utilities.isNullOrEmpty(reportLabels.getConclusion())) {
 
-                    Paragraph sectionParagraph = new Paragraph(Utilities.orEmpty(reportLabels.getCommentsLabel()), sectionFont);
+                    Paragraph sectionParagraph = new Paragraph(Utilities.formatLabel(reportLabels.getConclusionTitle()), sectionFont);
                     sectionParagraph.setSpacingBefore(SECTION_SPACING_BEFORE);
                     Section commentsSection = additionalSection.addSection(sectionParagraph);
-                    commentsSection.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(reportLabels.getCommentsValue()))), bodyFont));
+                    commentsSection.add(new Paragraph(Utilities.formatText(HtmlEntities.unescapeMarkup(Util.convertFromISOtoCP1252(reportLabels.getConclusion()))), bodyFont));
                     commentsSection.setNumberDepth(0);
                 }
 
@@ -1184,7 +1185,7 @@ public class ReportPdfDocument {
             }
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(398379) + e.getMessage());
-            reportError.setDetail(I.I_2.I(398434));
+            reportError.addTrace(I.I_2.I(398434));
             throw reportError;
         }
     }

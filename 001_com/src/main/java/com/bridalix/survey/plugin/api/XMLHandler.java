@@ -4,8 +4,8 @@ import app.strings.StringTable;
 
 import survey.xml.SurveyXml;
 
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyRegistry;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 
 import java.io.FileNotFoundException;
@@ -33,14 +33,14 @@ public class XMLHandler {
     }
 
     public static String getQuestionXMLHeader(String encoding) {
-        return SurveyXml.getQuestionHeader(encoding);
+        return SurveyXml.describeDebug(encoding);
     }
 
     public static StringBuffer getSurvey(User actor, long surveyId)
             throws SurveySecurityException, SurveySystemException {
         try {
             // Uses content code 3, the same code writeSurvey uses when embedText is false.
-            return SurveyXml.exportSurvey(actor.getUserObject(), surveyId,
+            return SurveyXml.exportPage(actor.getUserObject(), surveyId,
                 3, true, SystemGlobals
                     .getCharacterEncoding());
         }
@@ -62,7 +62,7 @@ public class XMLHandler {
             if (embedText) {
                 content = 1;
             }
-            SurveyXml.writeSurvey(actor.getUserObject(), surveyId, content,
+            SurveyXml.writePage(actor.getUserObject(), surveyId, content,
                 embedScript, true, os);
         }
         catch (IOException jz) {
@@ -79,16 +79,16 @@ public class XMLHandler {
     }
 
     public static String getSurveyXMLHeader(String encoding) {
-        return SurveyXml.getSurveyHeader(encoding);
+        return SurveyXml.describeWithDataFile(encoding);
     }
 
     public static String getXMLVersionHeader(String encoding) {
-        return SurveyXml.getVersionHeader(encoding);
+        return SurveyXml.describe(encoding);
     }
 
     public static StringBuffer getSurveyDTD() throws FileNotFoundException,
             IOException {
-        return SurveyXml.readSurveyDtd();
+        return SurveyXml.readLogFile();
     }
 
     /**
@@ -97,7 +97,7 @@ public class XMLHandler {
      */
     public static void addQuestion(User actor, long surveyId, String questionXML)
             throws ParsingException, SurveySystemException {
-        Survey survey = SurveyManager
+        SurveyProxy survey = SurveyManager
             .getBusinessSurvey(actor.getUserObject(), surveyId);
         insertQuestion(actor, surveyId, survey.getQuestionCount() + 1,
             questionXML);
@@ -106,10 +106,10 @@ public class XMLHandler {
     public static long createSurvey(User actor, String surveyXML, long folderId)
             throws ParsingException, SurveySystemException {
         try {
-            Survey survey = SurveyXml.importSurveyText(actor.getUserObject(),
+            SurveyProxy survey = SurveyXml.importSurveyText(actor.getUserObject(),
                 surveyXML, folderId, StringTable.get(258053), 1, 0);
             // The survey is registered only after the import has succeeded.
-            SurveyRegistry.registerSurvey(actor.getUserObject(), survey);
+            SurveyManager2.updateSurvey(actor.getUserObject(), survey);
             return survey.getSurveyId();
         }
         catch (Exception jz) {
@@ -125,12 +125,12 @@ public class XMLHandler {
         try {
             com.bridalix.survey.business.Question question = SurveyXml.parseQuestionText(
                 actor.getUserObject(), questionXML, surveyId, position);
-            Survey survey = SurveyManager.getBusinessSurvey(actor.getUserObject(), surveyId);
+            SurveyProxy survey = SurveyManager.getBusinessSurvey(actor.getUserObject(), surveyId);
             // preparePosition runs before the page lookup below, which reads the question at this
             // same position.
             survey.preparePosition(position);
             // the new question takes the page of the question now at that position
-            question.setPageId(survey.getQuestion(position).getPageId());
+            question.setPageId(survey.getQuestionAt(position).getPageId());
             survey.addQuestion(question, position);
         }
         catch (Exception jz) {
