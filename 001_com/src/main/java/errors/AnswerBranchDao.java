@@ -1,7 +1,7 @@
 package errors;
 
 import com.bridalix.survey.business.RangeTarget;
-import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.TextQuestion;
 
 import java.sql.Connection;
 
@@ -10,9 +10,9 @@ import java.sql.Connection;
  * connection.
  */
 public interface AnswerBranchDao {
-    public void insertAnswerBranch(QuestionNumeric q, Connection conn) throws SurveyException;
+    public void insertAnswerBranch(TextQuestion q, Connection conn) throws SurveyException;
 
-    public void updateAnswerBranch(QuestionNumeric q, Connection conn) throws SurveyException;
+    public void updateAnswerBranch(TextQuestion q, Connection conn) throws SurveyException;
 
     public void insertAnswerBranchRef(long branchId, RangeTarget ref, Connection conn) throws SurveyException;
 
@@ -27,5 +27,5 @@ public interface AnswerBranchDao {
 
     public void resetAnswerBranch(long questionId, Connection conn) throws SurveyException;
 
-    public void clearAnswerBranch(QuestionNumeric q, Connection conn) throws SurveyException;
+    public void clearAnswerBranch(TextQuestion q, Connection conn) throws SurveyException;
 }

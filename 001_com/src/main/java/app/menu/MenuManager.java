@@ -10,7 +10,7 @@ import com.bridalix.survey.business.ResourcePermissions;
 import com.bridalix.survey.business.SurveyResourceService;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.TemplateRegistry;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.util.ChartSettings;
 import com.bridalix.survey.util.Logger;
@@ -76,10 +76,10 @@ public class MenuManager
    * @throws AccessDeniedException if the permission check fails
    * @throws SurveyException if loading fails
    */
-  public Menu loadMenu(User user, long resourceId) throws AccessDeniedException, SurveyException
+  public Menu loadMenu(User2 user, long resourceId) throws AccessDeniedException, SurveyException
   {
     // The permission check runs before the cache lookup, so cached menus are checked as well.
-    AccessControl.requirePermission(user, 13, resourceId, 1);
+    AccessControl.checkAccess(user, 13, resourceId, 1);
 
     Menu menu = CacheRegistry.getDropdownEntry(resourceId);
     if (menu != null)
@@ -118,7 +118,7 @@ public class MenuManager
    * @return the listed resources
    * @throws SurveyException if there is a problem while retrieving the requested items
    */
-  public ResourceBeanList listResourceBeans(User user, int resourceType, int includeFolders, int selectType) throws SurveyException
+  public ResourceBeanList listResourceBeans(User2 user, int resourceType, int includeFolders, int selectType) throws SurveyException
   {
     SurveyResourceService srService = SurveyResourceService.getInstance();
     try {
@@ -150,10 +150,10 @@ public class MenuManager
    * @return the found resources (empty if none found)
    * @throws SurveyException if the search fails
    */
-  public ResourceBeanList searchResources(User user, int type, String pattern) throws SurveyException
+  public ResourceBeanList searchResources(User2 user, int type, String pattern) throws SurveyException
   {
     // On the admin path the type argument is not used; only the pattern reaches the store search.
-    if (AccessControl.isAdmin(user)) {
+    if (AccessControl.isSuperUser(user)) {
       // The administrator can see all data.
       ReportPortalDao dao = new ReportPortalDao();
       return toResourceBeanList(dao.searchPortals(pattern));
@@ -184,7 +184,7 @@ public class MenuManager
    * @throws IllegalArgumentException if the menu is null or its resourceId is already assigned
    * @throws SurveyException if storing fails
    */
-  public void addMenu(User user, Menu menu) throws SurveyException
+  public void addMenu(User2 user, Menu menu) throws SurveyException
   {
     if (menu == null)
       throw new IllegalArgumentException(StringTable.getString(393117));
@@ -210,14 +210,14 @@ public class MenuManager
 
     // Non-admins get permission level 0 on the new menu, which is the level deleteMenu asks for.
     // Their user record is updated with it.
-    if (!AccessControl.isAdmin(user)) {
+    if (!AccessControl.isSuperUser(user)) {
       ResourcePermissions permissions = new ResourcePermissions();
       permissions.setResourceType(13);
       permissions.setResourceId(menu.getResourceId());
-      permissions.setPermission(0);
+      permissions.addPermission(0);
 
-      user.addResourcePermissions(permissions);
-      UserManager.updateUserRecord(SystemGlobals.getGuestUser(), user);
+      user.insertResource(permissions);
+      UserManager.updateUser(SystemGlobals.getSystemUser(), user, false, 0L);
     }
 
     LookupCache.store(13, menu.getResourceId(), menu.getTemplate());
@@ -233,7 +233,7 @@ public class MenuManager
    * @return the newly created menu
    * @throws SurveyException if adding the menu fails
    */
-  public Menu createMenu(User user, String templateName) throws SurveyException
+  public Menu createMenu(User2 user, String templateName) throws SurveyException
   {
     ChartSettings settings = TemplateRegistry.getInstance().getRootEntry(user, 2);
 
@@ -256,10 +256,10 @@ public class MenuManager
    * @return the added copy
    * @throws SurveyException if loading, cloning or adding fails
    */
-  public Menu copyMenu(User user, long resourceId, String name) throws SurveyException
+  public Menu copyMenu(User2 user, long resourceId, String name) throws SurveyException
   {
     // Permission is checked here and again in loadMenu; both ask for level 1.
-    AccessControl.requirePermission(user, 13, resourceId, 1);
+    AccessControl.checkAccess(user, 13, resourceId, 1);
 
     Menu copy = null;
     try {
@@ -293,10 +293,10 @@ public class MenuManager
    * @param menu the updated Menu object
    * @throws SurveyException if the menu has no resource id or storing fails
    */
-  public void updateMenu(User user, Menu menu) throws SurveyException
+  public void updateMenu(User2 user, Menu menu) throws SurveyException
   {
     // The permission check runs before the resource id check.
-    AccessControl.requirePermission(user, 13, menu.getResourceId(), 2);
+    AccessControl.checkAccess(user, 13, menu.getResourceId(), 2);
 
     if (menu.getResourceId() <= 0) {
       SurveyException se = new SurveyException(StringTable.getString(393043));
@@ -337,16 +337,16 @@ public class MenuManager
    * @throws AccessDeniedException if the permission check fails
    * @throws SurveyException if removing fails
    */
-  public void deleteMenu(User user, long resourceId) throws AccessDeniedException, SurveyException
+  public void deleteMenu(User2 user, long resourceId) throws AccessDeniedException, SurveyException
   {
     // Deleting asks for level 0, the level addMenu grants to a non-admin creator.
-    AccessControl.requirePermission(user, 13, resourceId, 0);
+    AccessControl.checkAccess(user, 13, resourceId, 0);
 
     ReportPortalDao portalStore = new ReportPortalDao();
     try {
       portalStore.deletePortal(resourceId);
       LookupCache.remove(13, resourceId);
-      AccessControl.removeResourcePermissions(user, 13, resourceId);
+      AccessControl.revokeAccess(user, 13, resourceId, false);
     } catch (errors.SurveyException se) {
       se.appendDetail(StringTable.getString(393002));
       throw se;
@@ -361,7 +361,7 @@ public class MenuManager
    * 
    * @return the templates
    */
-  public TemplateList getTemplates(User user)
+  public TemplateList getTemplates(User2 user)
   {
     return TemplateRegistry.getInstance().getCache(user, 2);
   }
@@ -376,9 +376,9 @@ public class MenuManager
    * @throws AccessDeniedException if the permission check fails
    * @throws SurveyException if the menu cannot be loaded or stored
    */
-  public void addItem(User user, long resourceId, MenuItem item) throws AccessDeniedException, SurveyException
+  public void addItem(User2 user, long resourceId, MenuItem item) throws AccessDeniedException, SurveyException
   {
-    AccessControl.requirePermission(user, 13, resourceId, 2);
+    AccessControl.checkAccess(user, 13, resourceId, 2);
 
     try {
       Menu menu = loadMenu(user, resourceId);
@@ -420,7 +420,7 @@ public class MenuManager
    * @param insertAt the position at which to insert the item
    * @throws SurveyException if the menu cannot be loaded or stored
    */
-  public void insertItem(User user, long resourceId, MenuItem item, int insertAt) throws SurveyException
+  public void insertItem(User2 user, long resourceId, MenuItem item, int insertAt) throws SurveyException
   {
     try {
       Menu menu = loadMenu(user, resourceId);
@@ -431,7 +431,7 @@ public class MenuManager
         return;
       }
 
-      AccessControl.requirePermission(user, 13, resourceId, 2);
+      AccessControl.checkAccess(user, 13, resourceId, 2);
 
       ReportPortalDao portalStore = new ReportPortalDao();
       // Written to the store before the in-memory insert. Menu.insertItem does not validate, so
@@ -454,9 +454,9 @@ public class MenuManager
    * @param itemIndex the index of the menu item to remove
    * @throws SurveyException if storing fails
    */
-  public void refreshItem(User user, Menu menu, int itemIndex) throws SurveyException
+  public void refreshItem(User2 user, Menu menu, int itemIndex) throws SurveyException
   {
-    AccessControl.requirePermission(user, 13, menu.getResourceId(), 2);
+    AccessControl.checkAccess(user, 13, menu.getResourceId(), 2);
 
     ReportPortalDao portalStore = new ReportPortalDao();
     try {
@@ -477,7 +477,7 @@ public class MenuManager
    * @param menu the menu
    * @param itemIndex the index of the selected item
    */
-  public void moveItemUp(User user, Menu menu, int itemIndex) throws SurveyException
+  public void moveItemUp(User2 user, Menu menu, int itemIndex) throws SurveyException
   {
     MenuItem item = menu.getItem(itemIndex);
 
@@ -511,7 +511,7 @@ public class MenuManager
    * @param menu the menu
    * @param itemIndex the index of the selected item
    */
-  public void moveItemDown(User user, Menu menu, int itemIndex) throws SurveyException
+  public void moveItemDown(User2 user, Menu menu, int itemIndex) throws SurveyException
   {
     MenuItem item = menu.getItem(itemIndex);
 
@@ -545,9 +545,9 @@ public class MenuManager
    * @param item1Index the position of the item to move
    * @param item2Index the position to move the item to
    */
-  public void swapItems(User user, Menu menu, int item1Index, int item2Index) throws SurveyException
+  public void swapItems(User2 user, Menu menu, int item1Index, int item2Index) throws SurveyException
   {
-    AccessControl.requirePermission(user, 13, menu.getResourceId(), 2);
+    AccessControl.checkAccess(user, 13, menu.getResourceId(), 2);
 
     if (0L <= menu.getResourceId()) {
       // The exception is built but not thrown.
@@ -575,9 +575,9 @@ public class MenuManager
    * @param menu the menu
    * @throws SurveyException if storing fails
    */
-  public void clearMenuItems(User user, Menu menu) throws SurveyException
+  public void clearMenuItems(User2 user, Menu menu) throws SurveyException
   {
-    AccessControl.requirePermission(user, 13, menu.getResourceId(), 2);
+    AccessControl.checkAccess(user, 13, menu.getResourceId(), 2);
 
     try {
       ReportPortalDao portalStore = new ReportPortalDao();
@@ -593,7 +593,7 @@ public class MenuManager
     }
   }
 
-  private void saveMenu(User user, Menu menu, boolean checkPermissions) throws SurveyException
+  private void saveMenu(User2 user, Menu menu, boolean checkPermissions) throws SurveyException
   {
     // The lock fields are set before any store call.
     menu.setLockedBy(user.getUserId());

@@ -6,7 +6,7 @@ import app.strings.StringTable;
 import errors.SurveyException;
 
 import com.bridalix.survey.business.SurveyException2;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.StringList;
@@ -52,7 +52,7 @@ public class QuestionManager {
 	 * Returns the definition with the given ID, or null if none was found.
 	 * Throws if the definition does not belong to the user's panel.
 	 */
-	public Table2 getQuestion(User user, long qid) throws com.bridalix.survey.business.SurveyException, app.exception.SurveyException {
+	public Table2 getQuestion(User2 user, long qid) throws com.bridalix.survey.business.SurveyException, app.exception.SurveyException {
 
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.I(253918) + qid + StringTable.I(252549) + user.getLogin());
@@ -79,7 +79,7 @@ public class QuestionManager {
 
 		// A definition belongs to the panel whose getUpdatedAt() equals the definition's panel ID.
 		// A mismatch throws an exception with no message.
-		if (def.getPanelId() != panel.getUpdatedAt())
+		if (def.getZ() != panel.getUpdatedAt())
 			throw new com.bridalix.survey.business.SurveyException();
 		
 		return def;
@@ -88,7 +88,7 @@ public class QuestionManager {
 	/**
 	 * Lists sample definitions available for this user.
 	 */
-	public ItemCollection listQuestions(User user) throws app.exception.SurveyException {
+	public ItemCollection listQuestions(User2 user) throws app.exception.SurveyException {
 
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.I(253771) + user.getLogin());
@@ -125,7 +125,7 @@ public class QuestionManager {
 	 * @param def the definition that was created.
 	 * @throws IllegalArgumentException if the definition is null or already has an ID.
 	 */
-	public void saveQuestion(User user, Table2 def) throws app.exception.SurveyException {
+	public void saveQuestion(User2 user, Table2 def) throws app.exception.SurveyException {
 
 		if (def == null)
 			throw new IllegalArgumentException(StringTable.I(253525));
@@ -146,13 +146,13 @@ public class QuestionManager {
 		// are equal.
 		long now = SystemClock.getCurrentTime();
 
-		def.setCreatedBy(user.getUserId());
-		def.setCreatedAt(now);
-		def.setModifiedBy(user.getUserId());
-		def.setModifiedAt(now);
+		def.setY(user.getUserId());
+		def.setX(now);
+		def.setW(user.getUserId());
+		def.setH(now);
 
 		Panel panel = SignupSurveyManager.getInstance().loadOrCreate(user);
-		def.setPanelId(panel.getUpdatedAt());
+		def.setZ(panel.getUpdatedAt());
 
 		// The index is taken from the panel depth only when there are no columns; otherwise the
 		// caller's index is kept.
@@ -174,7 +174,7 @@ public class QuestionManager {
 	 * Returns a duplicate of the respondent's definition of this question ID with a new ID
 	 * and, optionally, new name.
 	 */
-	public Table2 copyQuestion(User user, long qid, String name) throws app.exception.SurveyException {
+	public Table2 copyQuestion(User2 user, long qid, String name) throws app.exception.SurveyException {
 
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.I(253392) + qid + StringTable.I(252549) + user.getLogin());
@@ -208,7 +208,7 @@ public class QuestionManager {
 	 * @param user a User identifying the authenticated subscriber.
 	 * @param def the definition that was modified.
 	 */
-	public void updateQuestion(User user, Table2 def) throws app.exception.SurveyException {
+	public void updateQuestion(User2 user, Table2 def) throws app.exception.SurveyException {
 
 		if (def.getId() <= 0) {
 			app.exception.SurveyException e = new app.exception.SurveyException(StringTable.I(253182));
@@ -231,19 +231,19 @@ public class QuestionManager {
 
 		Panel panel = SignupSurveyManager.getInstance().loadOrCreate(user);
 
-		if (def.getPanelId() != panel.getUpdatedAt()) {
+		if (def.getZ() != panel.getUpdatedAt()) {
 			throw new com.bridalix.survey.business.SurveyException();
 		}
 
 		// Both the incoming copy and the stored record must belong to the panel. This stops an
 		// update from moving a definition into another panel.
 		Table2 stored = getQuestion(user, def.getId());
-		if (stored == null || stored.getPanelId() != panel.getUpdatedAt()) {
+		if (stored == null || stored.getZ() != panel.getUpdatedAt()) {
 			throw new com.bridalix.survey.business.SurveyException();
 		}
 
-		def.setModifiedBy(user.getUserId());
-		def.setModifiedAt(SystemClock.getCurrentTime());
+		def.setW(user.getUserId());
+		def.setH(SystemClock.getCurrentTime());
 
 		SampleDefinitionDao dao = new SampleDefinitionDao();
 
@@ -264,7 +264,7 @@ public class QuestionManager {
 	/**
 	 * Deletes the user's definition with the given ID.
 	 */
-	public void deleteQuestion(User user, long qid) throws com.bridalix.survey.business.SurveyException, app.exception.SurveyException {
+	public void deleteQuestion(User2 user, long qid) throws com.bridalix.survey.business.SurveyException, app.exception.SurveyException {
 
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.I(252994) + qid + StringTable.I(252549) + user.getLogin());
@@ -290,7 +290,7 @@ public class QuestionManager {
 	/**
 	 * Refreshes the visibility flags of all the definitions belonging to this user.
 	 */
-	public void refreshQuestions(User user) throws app.exception.SurveyException {
+	public void refreshQuestions(User2 user) throws app.exception.SurveyException {
 
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.I(252894) + user.getLogin());
@@ -303,7 +303,7 @@ public class QuestionManager {
 			for (int index = 0; index < entries.size(); index++) {
 				// Each definition is loaded in full because the listed entries are used here only
 				// for their question IDs.
-				Table2 def = getQuestion(user, entries.getSetting(index).getQuestionId());
+				Table2 def = getQuestion(user, entries.getSetting(index).getId());
 	
 				refreshFlags(panel, def);
 			}
@@ -317,7 +317,7 @@ public class QuestionManager {
 	 * Calculates to how many surveys this questions applies to, stores it in the
 	 * questions record and returns this amount.
 	 */
-	public int recountAnswers(User user, long qid) throws app.exception.SurveyException {
+	public int recountAnswers(User2 user, long qid) throws app.exception.SurveyException {
 
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.I(252601) + qid + StringTable.I(252549) + user.getLogin());
@@ -330,7 +330,7 @@ public class QuestionManager {
 			// A hidden definition counts 0 matches, and that 0 is still stored as its index.
 			if (def.isVisible()) {
 	
-				long parentId = def.getPanelId();
+				long parentId = def.getZ();
 				int mode = def.getMode();
 				EntryList surveys = SurveyEventListener.getInstance().loadRespondent(parentId, mode);
 	
@@ -388,7 +388,7 @@ public class QuestionManager {
 	 * Returns the IDs of the surveys that match this definition. If the kind of the
 	 * definition has a limit, the number of returned IDs won't exceed that amount.
 	 */
-	public LongList getMatchingIds(User user, long qid) throws app.exception.SurveyException {
+	public LongList getMatchingIds(User2 user, long qid) throws app.exception.SurveyException {
 
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.I(252469) + qid + StringTable.I(252549) + user.getLogin());
@@ -403,7 +403,7 @@ public class QuestionManager {
 				return matches;
 
 			int mode = def.getMode();
-			long parentId = def.getPanelId();
+			long parentId = def.getZ();
 			EntryList surveys = SurveyEventListener.getInstance().loadRespondent(parentId, mode);
 	
 			// The limit works as in recountAnswers, but closed surveys are not skipped here.
@@ -418,7 +418,7 @@ public class QuestionManager {
 				SurveyInfo survey = SurveyEventListener.getInstance().loadSurvey(surveyId);
 
 				if (matchesAnswers(def, survey)) {
-					matches.addLong(new Long(surveyId)); //boxing
+					matches.add(new Long(surveyId)); //boxing
 					count++;
 				}
 
@@ -503,12 +503,12 @@ public class QuestionManager {
 	 * A survey matches when every column accepts its answers. The first rejecting column ends the
 	 * check.
 	 */
-	private boolean matchesAnswers(Table2 def, SurveyInfo survey) throws SurveyException, com.bridalix.survey.business.SurveyException, SurveyException2 {
+	private boolean matchesAnswers(Table2 def, SurveyInfo survey) throws app.exception.SurveyException, com.bridalix.survey.business.SurveyException, SurveyException2 {
 
 		// Checks the survey's answers column by column against the attributes
 		// of the definition's panel.
 
-		long parentId = def.getPanelId();
+		long parentId = def.getZ();
 
 		Panel panel = SignupSurveyManager.getInstance().getSurvey(parentId);
 
@@ -583,7 +583,7 @@ public class QuestionManager {
 	 */
 	private boolean matchPattern(Column2 column, StringList choices, ValueList values) {
 		String choice = choices.get(0);
-		String value = values.getValue(0).getText();
+		String value = values.getValue(0).getStringValue();
 
 		switch (column.getSpan()) {
 		case 0:
@@ -618,7 +618,7 @@ public class QuestionManager {
 				String choice = choices.get(i);
 				boolean matching = false;
 				for (int j = 0; j < values.size(); j++) {
-					String value = values.getValue(j).getText();
+					String value = values.getValue(j).getStringValue();
 					if (choice.equals(value)) {
 						matching = true;
 						break;
@@ -635,7 +635,7 @@ public class QuestionManager {
 				String choice = choices.get(i);
 				boolean matching = false;
 				for (int j = 0; j < values.size(); j++) {
-					String value = values.getValue(j).getText();
+					String value = values.getValue(j).getStringValue();
 					if (choice.equals(value)) {
 						matching = true;
 						break;
@@ -660,7 +660,7 @@ public class QuestionManager {
 			return false;
 
 		String choice = choices.get(0);
-		String value = values.getValue(0).getText();
+		String value = values.getValue(0).getStringValue();
 
 		if (choice.equals(value))
 			return true;

@@ -11,22 +11,22 @@ import com.bridalix.survey.business.ClusterListener;
 import com.bridalix.survey.business.ClusterNotifier;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMultipleOption;
-import com.bridalix.survey.business.QuestionValidator;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.SurveyWrapper;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.ValidatorNumeric;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyFolder;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.TableRow;
-import com.bridalix.survey.business.TextQuestion;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveySection;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
-import com.bridalix.survey.business.ValidationRule;
+import com.bridalix.survey.business.ValidatorText;
 import com.bridalix.survey.event.Event;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.IEventListener;
@@ -166,20 +166,20 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
             throw new IllegalArgumentException(StringTable.get(258721));
         }
 
-        User guest;
+        User2 guest;
 
         try
         {
-            guest = UserManager.getUser(SystemGlobals.getGuestUser(), ownerId);
+            guest = UserManager.getUserById(SystemGlobals.getSystemUser(), ownerId);
         }
-        catch (SurveyException oi)
+        catch (com.bridalix.survey.persistence.PersistenceException oi)
         {
-            oi.appendDetail(StringTable.get(258804));
+            oi.addMethodCallTrace(StringTable.get(258804));
             throw oi;
         }
         catch (BusinessException jz)
         {
-            jz.appendDetail(StringTable.get(258804));
+            jz.addMethodCallTrace(StringTable.get(258804));
             throw jz;
         }
         return loadOrCreate(guest);
@@ -191,7 +191,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
      *
      * @param user <code>User</code> that the survey belongs to.
      */
-    public Panel loadOrCreate(User user) throws SurveyException
+    public Panel loadOrCreate(User2 user) throws SurveyException
     {
         // The cache is keyed by the owner's user ID.
         long ownerId = user.getUserId();
@@ -250,7 +250,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
      * Marks the panelist's panel with version 1 and saves it. Then it drops the panel from the
      * cache and the owner map, and deletes it now or through a background thread.
      */
-    public void completeSignup(User panelist) throws SurveyException
+    public void completeSignup(User2 panelist) throws SurveyException
     {
         // Retrieve the sign-up survey for the panelist
         Panel signupPanel = loadOrCreate(panelist);
@@ -269,7 +269,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
             boolean hasChildren = signupPanel.getDepth() > 0;
 
             // Make sure we dont use them anymore
-            CacheRegistry.evictUserEntry(userId);
+            CacheRegistry.removeLoggerEntry(userId);
             unregisterPanel(signupPanel.getUpdatedAt());
 
             if (hasChildren)
@@ -281,7 +281,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
                 deletePanel(panelId);
             }
         }
-        catch (SurveyException oi)
+        catch (errors.SurveyException oi)
         {
             oi.appendDetail(StringTable.get(257636));
             throw oi;
@@ -290,7 +290,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         {
             // This method declares only SurveyException, so other application errors from
             // saveSurvey are wrapped with code 2 and the stack trace as text.
-            throw new SurveyException(2, StringTable.get(257636) +
+            throw new errors.SurveyException(2, StringTable.get(257636) +
                                          Utilities.getStackTraceAsString(i_));
         }
     } // completeSignup
@@ -299,7 +299,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
      * Starts an asynchronous deletion for the given panel after checking that it belongs to the
      * user.
      */
-    public void startAsync(User user, long survey)
+    public void startAsync(User2 user, long survey)
             throws BusinessException, SurveyException
     {
         Panel panel = loadOrCreate(user);
@@ -321,7 +321,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     /**
      * Saves changes done in the given survey.
      */
-    public void saveSurvey(User user, Panel panel) throws SurveyException
+    public void saveSurvey(User2 user, Panel panel) throws SurveyException
     {
         // The panel must already be stored, with both getUpdatedAt() and getId() positive.
         // Otherwise nothing is written.
@@ -349,7 +349,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         CacheRegistry.replaceLoggerEntry(panel);
     }
 
-    public void addPages(User operator, Panel panel, Section section) throws SurveyException
+    public void addPages(User2 operator, Panel panel, Section section) throws SurveyException
     {
         // Only the registered owner of the panel may change it. A panel missing from panelOwners
         // gives -1 as owner.
@@ -387,7 +387,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
      * The store is changed first, then memory. newPosition counts positions after the section has
      * been removed, so the in-memory result matches a remove-then-insert.
      */
-    public void movePage(User user, Panel panel, int oldPosition, int newPosition)
+    public void movePage(User2 user, Panel panel, int oldPosition, int newPosition)
             throws SurveyException
     {
         if (user == null || user.getUserId() != lookupUserId(panel.getUpdatedAt()))
@@ -427,7 +427,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     /**
      * sectionId is used as the section's position in the panel, not as its stored ID.
      */
-    public void removePage(User operator, Panel panel, int sectionId) throws SurveyException
+    public void removePage(User2 operator, Panel panel, int sectionId) throws SurveyException
     {
         Section section = panel.getSection(sectionId);
 
@@ -457,7 +457,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         }
     } // removePage
 
-    public void clearPage(User operator, Panel panel, int pageId) throws SurveyException
+    public void clearPage(User2 operator, Panel panel, int pageId) throws SurveyException
     {
         Section section = panel.getSection(pageId);
         panel.setEnabled(false);
@@ -476,7 +476,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         }
     } // clearPage
 
-    public void addQuestion(User user, Panel panel, Section section, Choice question)
+    public void addQuestion(User2 user, Panel panel, Section section, Choice question)
             throws SurveyException
     {
         PanelStore store = new PanelStore();
@@ -498,7 +498,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         }
     } // addQuestion
 
-    public void insertQuestion(User operator,
+    public void insertQuestion(User2 operator,
                                Panel panel,
                                Section section,
                                Choice question,
@@ -534,7 +534,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         }
     } // insertQuestion
 
-    public void moveQuestion(User user,
+    public void moveQuestion(User2 user,
                              Section section,
                              int index,
                              int newIndex)
@@ -573,7 +573,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
      * questionId is the choice's position in the section. The stored choice ID is read from the
      * choice itself.
      */
-    public void removeQuestion(User user, Panel panel, Section section, int questionId)
+    public void removeQuestion(User2 user, Panel panel, Section section, int questionId)
             throws SurveyException
     {
         Choice question = section.getChoice(questionId);
@@ -609,7 +609,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
      * Replaces any survey previously built from the user's panel with a new one built from its
      * current sections. It then links the new survey to the panel and enables the panel.
      */
-    public void createSurvey(User user, String name) throws SurveyException
+    public void createSurvey(User2 user, String name) throws SurveyException
     {
         try
         {
@@ -638,7 +638,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
                 panel.setParentId(0L);
                 try
                 {
-                    SurveyManager.deleteSurveyById(user,
+                    SurveyManager2.deleteSurvey(user,
                                                    previousSurveyId);
                     logger.info(StringTable.get(257903) + previousPanelId +
                                 StringTable.get(257932) + previousSurveyId);
@@ -653,21 +653,21 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
             }
 
             // Now create the new survey
-            Survey survey = SurveyManager.createSurvey(user,
-                                                       getSystemFolder().getTotal(),
+            SurveyProxy survey = SurveyManager2.createSurvey(user,
+                                                       getSystemFolder().getFolderId(),
                                                        StringTable.get(258053),
                                                        0);
-            long surveyId = survey.getSessionId();
-            survey.setProperty(StringTable.get(91910), Boolean.toString(true));
+            long surveyId = survey.getSurveyId();
+            survey.setAttribute(StringTable.get(91910), Boolean.toString(true));
 
             buildPages(panel,
                        survey,
                        name,
-                       user.getUserInfo().getLanguage());
+                       user.getPreferences().getLanguage());
 
-            SurveyManager.registerSurvey(user, survey);
+            SurveyManager2.updateSurvey(user, survey);
             // The survey is stopped after registration, before the panel is linked to it.
-            survey.stop();
+            survey.releaseLock();
 
             // Connect the new survey to the panel
             panel.setParentId(surveyId);
@@ -680,7 +680,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
             fireNewSignupEvent(surveyId, previousPanelId);
 
             logger.info(StringTable.get(258064) + previousPanelId + StringTable.get(258093) +
-                        survey.getSessionId());
+                        survey.getSurveyId());
         }
         catch (SurveyException i_)
         {
@@ -698,7 +698,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         {
             Panel panel = getSurvey(userId);
 
-            panel.end();
+            panel.incrementDepth();
 
             if (SystemGlobals.hasEnterpriseFeatures())
             {
@@ -712,7 +712,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         }
         catch (BusinessException jz)
         {
-            jz.appendDetail(StringTable.get(257832));
+            jz.addMethodCallTrace(StringTable.get(257832));
             throw jz;
         }
     } // endSurvey
@@ -725,7 +725,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         try
         {
             Panel panel = getSurvey(userId);
-            panel.reset();
+            panel.decrementDepth();
 
             if (SystemGlobals.hasEnterpriseFeatures())
             {
@@ -739,22 +739,22 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         }
         catch (BusinessException jz)
         {
-            jz.appendDetail(StringTable.get(257795));
+            jz.addMethodCallTrace(StringTable.get(257795));
             throw jz;
         }
     } // resetSurvey
 
-    public void ensureValidDate(Survey survey)
+    public void ensureValidDate(SurveyProxy survey)
             throws SurveyException, BusinessException
     {
         long now = SystemClock.getCurrentTime();
-        long deadline = survey.getDeadline();
+        long deadline = survey.getStopDate();
         // A deadline equal to the current time also counts as passed. The jump is 25600 days ×
         // 86,400,000 ms = 2,211,840,000,000 ms.
         if (deadline <= now)
         {
             // Move a date that has passed 25600 days ahead
-            survey.setDelay(now + 2211840000000L);
+            survey.setStopDate(now + 2211840000000L);
         }
     }
 
@@ -848,9 +848,9 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         }
     } // loadPanelOwners
 
-    private SurveyWrapper getSystemFolder() throws SurveyException
+    private SurveyFolder getSystemFolder() throws SurveyException
     {
-        return SurveyManager.getFolder(SystemGlobals.getGuestUser(),
+        return SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(),
                                        -5L);
     }
 
@@ -875,11 +875,11 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
      * Creates a simple default sign-up survey template that can be used instead of the missing
      * survey.
      */
-    private Panel createDefaultSurvey(User owner)
+    private Panel createDefaultSurvey(User2 owner)
     {
         // Every text except the panel name and the age ranges is localized to the owner's
         // language.
-        String language = owner.getUserInfo().getLanguage();
+        String language = owner.getPreferences().getLanguage();
         Panel panel = new Panel(owner.getUserId());
 
         // Create a section and add it to the panel
@@ -979,7 +979,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     /**
      * Creates the pages of the survey from the given panel
      */
-    private void buildPages(Panel panel, Survey survey, String panelName, String userLang)
+    private void buildPages(Panel panel, SurveyProxy survey, String panelName, String userLang)
             throws SurveyException
     {
         // Each question takes one page index. Sections [3, 0, 2] yield pages 1–3 and 4–5, and the
@@ -1009,32 +1009,32 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
 
                 // Create a new question from this choice
                 Question question = toQuestion(choice, userLang);
-                question.setChoiceId(choice.getChoiceId());
+                question.setLastModified(choice.getChoiceId());
 
                 // Add this question to the survey too
-                survey.addItem(question);
+                survey.updateQuestion(question);
             }
 
             // Create and add this section to the survey
             int endPage = startPage + questions - 1;
-            TableRow row;
+            SurveySection row;
             // The first non-empty section reuses the row that the new survey already has at index
             // 1 instead of adding one.
             if (sectionNumber == 1)
             {
-                row = survey.getDataAt(1);
+                row = survey.getSectionAt(1);
             }
             else
             {
                 // Set the end index for previous section
-                TableRow oldSection = survey.getDataAt(sectionNumber - 1);
-                oldSection.setEndIndex(startPage - 1);
+                SurveySection oldSection = survey.getSectionAt(sectionNumber - 1);
+                oldSection.setToQuestion(startPage - 1);
 
-                row = new TableRow(startPage, endPage);
-                survey.addItem(row);
+                row = new SurveySection(startPage, endPage);
+                survey.addSection(row);
             }
-            row.setHeaderText(section.getTitle());
-            row.setPinned(false);
+            row.setTitle(section.getTitle());
+            row.setPageBreak(false);
 
             startPage = endPage + 1;
         }
@@ -1094,7 +1094,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
 
     private Question createSelectQuestion(Choice choice)
     {
-        OptionQuestion question = new OptionQuestion();
+        QuestionMultiple question = new QuestionMultiple();
         QuestionMultipleOption option;
 
         for (int optIndex = 0; optIndex < choice.getOptionCount(); optIndex++)
@@ -1107,18 +1107,18 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         }
 
         // Choice position 1 turns on random order here, and multiple selection for dropdowns.
-        question.setRandomOrder(choice.getPosition() == 1);
-        question.setLayout(1);
-        question.setIndex(3);
-        question.setText(StringTable.get(256622));
-        question.setDescription(buildDescription(choice));
+        question.setMultipleOn(choice.getPosition() == 1);
+        question.setColumnCount(1);
+        question.setQuestionType(3);
+        question.setQuestionLayout(StringTable.get(256622));
+        question.setQuestionText(buildDescription(choice));
 
         return question;
     } // createSelectQuestion
 
     private Question createDropdownQuestion(Choice choice)
     {
-        DropdownQuestion question = new DropdownQuestion();
+        QuestionDropdown question = new QuestionDropdown();
         int optionCount = choice.getOptionCount();
         Dropdown dropdown = new Dropdown();
 
@@ -1131,7 +1131,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
             Label label = choice.getOption(optIndex);
             itemList.add(new DropdownItem(label.getText(), label.getCode()));
         }
-        dropdown.setDropdownItems(itemList);
+        dropdown.setItems(itemList);
         dropdown.setMultipleOn(choice.getPosition() == 1);
         if (dropdown.getMultipleOn())
         {
@@ -1148,9 +1148,9 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         }
 
         question.setDropdown(dropdown);
-        question.setIndex(5);
-        question.setText(StringTable.get(256622));
-        question.setDescription(buildDescription(choice));
+        question.setQuestionType(5);
+        question.setQuestionLayout(StringTable.get(256622));
+        question.setQuestionText(buildDescription(choice));
 
         return question;
     } // createDropdownQuestion
@@ -1169,10 +1169,10 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     {
         Question question = new Question();
 
-        question.setRequired(true);
-        question.setIndex(0);
-        question.setText(StringTable.get(256622));
-        question.setDescription(buildDescription(choice));
+        question.setFreeTextOn(true);
+        question.setQuestionType(0);
+        question.setQuestionLayout(StringTable.get(256622));
+        question.setQuestionText(buildDescription(choice));
 
         return question;
     } // createPlainQuestion
@@ -1199,13 +1199,13 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         // come from the choice's note.
         long start = 0;
         long end = 0;
-        ValidationRule rule = new ValidationRule(2, 21);
-        rule.setRangeStart(start);
-        rule.setRangeEnd(end);
+        ValidatorText rule = new ValidatorText(2, 21);
+        rule.setLongValue1(start);
+        rule.setLongValue2(end);
         rule.setTextValue(choice.getNote());
         String[] parameters = {choice.getValue(), choice.getNote()};
 
-        rule.setErrorText(Utilities.formatLocalizedText(StringTable.get(256665), parameters, userLang));
+        rule.setErrorMessage(Utilities.getMessage(StringTable.get(256665), parameters, userLang));
         question.addValidator(rule);
 
         return question;
@@ -1213,18 +1213,18 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
 
     private Question createTextQuestion(Choice choice, int type, String userLang)
     {
-        TextQuestion question = new TextQuestion();
+        QuestionNumeric question = new QuestionNumeric();
 
         // The type argument becomes the layout: 1 for flags 5, 2 for flags 6. Input is limited to
         // 30 characters.
-        question.setLayout(type);
-        question.setIndex(2);
-        question.setText(StringTable.get(256622));
-        question.setDescription(buildDescription(choice));
-        question.setMaxLength(defaultFieldSize);
+        question.setNumericType(type);
+        question.setQuestionType(2);
+        question.setQuestionLayout(StringTable.get(256622));
+        question.setQuestionText(buildDescription(choice));
+        question.setFieldSize(defaultFieldSize);
 
-        QuestionValidator validator = new QuestionValidator(1, 1);
-        validator.setErrorText(Utilities.formatLocalizedText(StringTable.get(256633),
+        ValidatorNumeric validator = new ValidatorNumeric(1, 1);
+        validator.setErrorMessage(Utilities.getMessage(StringTable.get(256633),
                                                              choice.getValue(),
                                                              userLang));
         question.addValidator(validator);
@@ -1234,17 +1234,17 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
 
     private Question createGridQuestion(Choice choice, QuestionMatrixCell cell)
     {
-        MatrixQuestion question;
+        QuestionMatrix question;
         String value = choice.getLabel();
         // A 1 by 1 matrix whose only cell, at 0,0, is named by the choice's label.
-        question = new MatrixQuestion(1, 1);
+        question = new QuestionMatrix(1, 1);
 
         cell.setName(value);
         question.setCell(cell, 0, 0);
 
-        question.setIndex(4);
-        question.setText(StringTable.get(256622));
-        question.setDescription(buildDescription(choice));
+        question.setQuestionType(4);
+        question.setQuestionLayout(StringTable.get(256622));
+        question.setQuestionText(buildDescription(choice));
 
         return question;
     } // createGridQuestion
@@ -1262,27 +1262,27 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         return buf.toString();
     }
 
-    private void configureSurvey(Survey survey, String name, String userLang)
+    private void configureSurvey(SurveyProxy survey, String name, String userLang)
             throws SurveyException, BusinessException
     {
-        survey.setDestination(StringTable.get(256348));
+        survey.setSurveyName(StringTable.get(256348));
 
-        survey.setIntIfNotLocked(1);
+        survey.setAuthenticationType(1);
         // A new random 10-character text each time a survey is built.
-        survey.setFormat(RandomTextGenerator.generateText(10));
-        survey.setActive(true);
-        survey.setSlot(2);
+        survey.setPassword(RandomTextGenerator.generateText(10));
+        survey.setMultipleSubmissions(true);
+        survey.setValidationType(2);
 
         String signupKey = Utilities.getLocalizedText(StringTable.get(256368), userLang);
-        survey.setKey(signupKey);
-        survey.setNote(StringTable.get(256380));
-        survey.removeText("");
+        survey.setFinishButtonText(signupKey);
+        survey.setCssUrl(StringTable.get(256380));
+        survey.setSurveyHeading("");
         // Reads the deadline as it stands before the setDeadline call at the end of this method.
         ensureValidDate(survey);
 
-        survey.setFooter(StringTable.get(256417));
-        survey.setLabel(StringTable.get(256455));
-        survey.setHint(StringTable.get(256479));
+        survey.setHtmlFile(StringTable.get(256417));
+        survey.setBeforeSurveyTag(StringTable.get(256455));
+        survey.setAfterSurveyTag(StringTable.get(256479));
 
         StringBuffer buf = new StringBuffer(name);
         buf.append(StringTable.get(74144));
@@ -1290,11 +1290,11 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         buf.append(StringTable.get(1646));
         buf.append(StringTable.get(256493));
 
-        survey.setAlias(buf.toString());
-        survey.setCode(1);
-        survey.setTimestamp(SystemClock.getCurrentTime());
-        survey.setDeadline(SystemClock.getCurrentTime());
-        survey.setLimit(1);
+        survey.setRedirectAddress(buf.toString());
+        survey.setRedirectAfter(1);
+        survey.setCreatedDate(SystemClock.getCurrentTime());
+        survey.setTimeoutValue(SystemClock.getCurrentTime());
+        survey.setDisplayQuestionNumber(1);
     } // configureSurvey
 
     private void unregisterPanel(long panelId)
@@ -1305,7 +1305,7 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     /**
      * Stores the owner of the given panel.
      */
-    private void registerOwner(User owner, long panelId)
+    private void registerOwner(User2 owner, long panelId)
     {
         // Overwrites any earlier owner stored for the same panel key.
         long ownerId = owner.getUserId();

@@ -13,12 +13,12 @@ import survey.model.TextQuestion;
 
 import app.strings.StringTable;
 
-import com.bridalix.survey.business.DropdownQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.EssayQuestion;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.ListItem;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 
@@ -47,9 +47,9 @@ public class AuditLog {
 
         if (xtab.getQuestionType() == 1)
         {
-            EssayQuestion eq = (EssayQuestion)xtab;
-            boolean spell = eq.getSpellCheckOn();
-            int n = eq.getRows();
+            QuestionRating eq = (QuestionRating)xtab;
+            boolean spell = eq.getShowNA();
+            int n = eq.getRatingLevel();
             int indexAdjust = 1;
             int listIndex = 0;
             // With spell check on, one more row is expected and labels start at "0" instead of
@@ -100,7 +100,7 @@ public class AuditLog {
             // Re-read because setRows and setCells may have installed new arrays.
             cells = m.getCells();
             rows = m.getRows();
-            if (eq.getSpellCheckOn())
+            if (eq.getShowNA())
             {
                 // If the first row carries this string-table label, every row and its cell row
                 // move up one place. The first row goes to the end and is renamed to the
@@ -119,27 +119,27 @@ public class AuditLog {
                     cells[rows.length - 1] = y;
                     rows[rows.length - 1] = x;
 
-                    rows[rows.length - 1].setListItemName(eq.getDefaultAnswer());
+                    rows[rows.length - 1].setListItemName(eq.getNALabel());
                 }
             }
 
-            // The prompt is appended to the first row label and the hint to row getRows() - 1,
+            // The prompt is appended to the first row label and the hint to row getRatingLevel() - 1,
             // each wrapped in string-table text. With spell check on, that hint row is not the
             // last row, which holds the default answer.
             StringBuffer buf = new StringBuffer();
 
             buf.append(rows[0].getListItemName());
-            buf.append(StringTable.getString(92506)).append(eq.getPrompt()).append(StringTable.getString(325));
+            buf.append(StringTable.getString(92506)).append(eq.getMinText()).append(StringTable.getString(325));
             rows[0].setListItemName(buf.toString());
 
             buf.delete(0, buf.length());
-            buf.append(rows[eq.getRows() - 1].getListItemName());
-            buf.append(StringTable.getString(92506)).append(eq.getHint()).append(StringTable.getString(325));
-            rows[eq.getRows() - 1].setListItemName(buf.toString());
+            buf.append(rows[eq.getRatingLevel() - 1].getListItemName());
+            buf.append(StringTable.getString(92506)).append(eq.getMaxText()).append(StringTable.getString(325));
+            rows[eq.getRatingLevel() - 1].setListItemName(buf.toString());
         }
         else if (xtab.getQuestionType() == 3)
         {
-            OptionQuestion q = (OptionQuestion)xtab;
+            QuestionMultiple q = (QuestionMultiple)xtab;
             for (int i = 0; i < rows.length; i++)
             {
                 // Labels must be numeric option indexes here; a non-numeric label throws
@@ -157,7 +157,7 @@ public class AuditLog {
         }
         else if (xtab.getQuestionType() == 5)
         {
-            DropdownQuestion q = (DropdownQuestion)xtab;
+            QuestionDropdown q = (QuestionDropdown)xtab;
             // Labels are matched directly against the dropdown item values, without any index
             // lookup.
             String[] texts = q.getDropdown().getItemValuesAsStringArray();
@@ -169,9 +169,9 @@ public class AuditLog {
 
         if (xtabOption.getQuestionType() == 1)
         {
-            EssayQuestion eq = (EssayQuestion)xtabOption;
-            boolean spell = eq.getSpellCheckOn();
-            int n = eq.getRows();
+            QuestionRating eq = (QuestionRating)xtabOption;
+            boolean spell = eq.getShowNA();
+            int n = eq.getRatingLevel();
             int indexAdjust = 1;
             int listIndex = 0;
             if (spell)
@@ -239,7 +239,7 @@ public class AuditLog {
                 m.setCells(newCells);
                 columns = m.getColumns();
                 cells = m.getCells();
-                if (eq.getSpellCheckOn())
+                if (eq.getShowNA())
                 {
                     if (columns[0].getListItemName().equals(StringTable.getString(311669)))
                     {
@@ -253,7 +253,7 @@ public class AuditLog {
                             columns[i-1] = columns[i];
                             columns[i] = k;
                         }
-                        columns[columns.length - 1].setListItemName(eq.getDefaultAnswer());
+                        columns[columns.length - 1].setListItemName(eq.getNALabel());
                     }
                 }
                 // Every row gets a fresh zero cell in the totals column for computeTotals to write
@@ -266,18 +266,18 @@ public class AuditLog {
                 StringBuffer buf = new StringBuffer();
 
                 buf.append(columns[0].getListItemName());
-                buf.append(StringTable.getString(92506)).append(eq.getPrompt()).append(StringTable.getString(325));
+                buf.append(StringTable.getString(92506)).append(eq.getMinText()).append(StringTable.getString(325));
                 columns[0].setListItemName(buf.toString());
 
                 buf.delete(0, buf.length());
-                buf.append(columns[eq.getRows() - 1].getListItemName());
-                buf.append(StringTable.getString(92506)).append(eq.getHint()).append(StringTable.getString(325));
-                columns[eq.getRows() - 1].setListItemName(buf.toString());
+                buf.append(columns[eq.getRatingLevel() - 1].getListItemName());
+                buf.append(StringTable.getString(92506)).append(eq.getMaxText()).append(StringTable.getString(325));
+                columns[eq.getRatingLevel() - 1].setListItemName(buf.toString());
             }
         }
         else if (xtabOption.getQuestionType() == 3)
         {
-            OptionQuestion q = (OptionQuestion)xtabOption;
+            QuestionMultiple q = (QuestionMultiple)xtabOption;
             for (int i = 0; i < columns.length; i++)
             {
                 int index = Integer.parseInt(columns[i].getListItemName());
@@ -290,7 +290,7 @@ public class AuditLog {
         }
         else if (xtabOption.getQuestionType() == 5)
         {
-            DropdownQuestion q = (DropdownQuestion)xtabOption;
+            QuestionDropdown q = (QuestionDropdown)xtabOption;
 
             String[] texts = q.getDropdown().getItemValuesAsStringArray();
 
@@ -837,7 +837,7 @@ public class AuditLog {
     /**
      * Computes statistics for a matrix-style question
      */
-    protected static void computeMatrixStatistics(MatrixQuestion iq, Grid g, ChartAttributes chartAttributes)
+    protected static void computeMatrixStatistics(QuestionMatrix iq, Grid g, ChartAttributes chartAttributes)
     {
         Element2[][] elements = g.getCells();
 

@@ -26,16 +26,16 @@ import survey.model.Range;
 import survey.model.RatingQuestion;
 import survey.model.ScaleQuestion;
 import survey.model.Section;
-import model.TextQuestion;
+import survey.model.TextQuestion;
 
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.MatrixQuestion;
+import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
@@ -65,13 +65,13 @@ public class ReportBuilder
 	// These values are read before clearFlags is called, and the rest of the method uses them.
 	boolean integrated = report.getRequired();
 	boolean weighted = report.getGroupCount() > 0;
-	long timestamp = report.getRecordId();
+	long timestamp = report.getSurveyId();
 	report.clearFlags();
 	
 	ArrayList items = report.getItems();
 	
 	// 根據定義標識符取得問卷
-	Survey survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), 
+	SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), 
 						report.getDefinitionId());
 	// The validation message includes the draft status and the record id.
 	if(!report.validate()) {
@@ -80,26 +80,26 @@ public class ReportBuilder
 				      StringTable.get(334921) + timestamp + 
 				      StringTable.get(334930));
 	}
-	long start = survey.getSessionStart();
+	long start = survey.getStoredRespondentCount();
 	// With weighted reports the start comes from the report's own debug data after refreshIds.
 	// Otherwise the survey's session start and number are written into it, so start flows in
 	// opposite directions in the two branches.
 	if (weighted) {
 	    ReportDao dao = new ReportDao();
-	    dao.refreshIds(report);
+	    dao.loadRespondentCounts(report);
 	    start = report.getDebug().getStart();
 	}
 	else {
 	    report.getDebug().setStart(start);
-	    report.getDebug().setSequence(survey.getNumber()); 
+	    report.getDebug().setSequence(survey.getCompletedRespondentCount()); 
 	}
-	report.getDebug().setWidth(survey.getWidth());
+	report.getDebug().setWidth(survey.getInProgressRespondentCount());
 	
 	InvitationManager invitationManager = InvitationManager.getInstance();
-	if(invitationManager.loadPreview(survey.getSessionId()).size() > 0) {
+	if(invitationManager.getInvitationIds(survey.getSurveyId()).size() > 0) {
 	    // 設置收件者列表回應率
-	    long total = Invitation.countRespondedInvitees(survey.getSessionId());
-	    long count = Invitation.countPendingInvitees(survey.getSessionId());
+	    long total = Invitation.countRespondedInvitees(survey.getSurveyId());
+	    long count = Invitation.countPendingInvitees(survey.getSurveyId());
 	    report.getDebug().setTotal(total);
 	    report.getDebug().setCount(count);
 	    // Percent is pending invitees over responded invitees, truncated by integer division. For
@@ -124,11 +124,11 @@ public class ReportBuilder
 		String arg1 = "", arg2 = "";
 		ChartItem item = new ChartItem();
 		i = dataset.get(j);
-		Question question = survey.getQuestion(i);
+		Question question = survey.getQuestionAt(i);
 		// With limit 3 the variable name labels the question, falling back to the question number
 		// when the name is null.
-		if(survey.getLimit() == 3) {
-		    arg1 = question.getVariableName();
+		if(survey.getBranchingMode() == 3) {
+		    arg1 = question.getDisplayNo();
 		    if(arg1 == null) arg1 = "" + i;
 		}
 		else arg1 = "" + i;
@@ -143,7 +143,7 @@ public class ReportBuilder
 			case 2: element = buildTextQuestion(report, question, 
 							chart, integrated, weighted, timestamp, start); break;
 			case 4: element = buildMatrix(report, 
-							(MatrixQuestion) question, chart, integrated, weighted, start); break;
+							(QuestionMatrix) question, chart, integrated, weighted, start); break;
 			case 1: element = buildEssayQuestion(report, chart, 
                                                         question, integrated, weighted, start); break;
 			case 3: element = buildDropdownItems(report, question, 
@@ -158,15 +158,15 @@ public class ReportBuilder
 			item.setParent(element);
 		    }
 		    item.setName(prompt + StringTable.get(1594) + arg1);
-		    item.setUnit(TextFormatter.formatText(question.getLabelText()));
+		    item.setUnit(TextFormatter.formatText(question.getQuestionText()));
 		    chart.setItem(j++, item);
 		}
 		else {
 		    // 兩個問題的交叉表
 		    i = dataset.get(j + 1);
-		    Question question2 = survey.getQuestion(i);
-		    if(survey.getLimit() == 3) {
-			arg2 = question2.getVariableName();
+		    Question question2 = survey.getQuestionAt(i);
+		    if(survey.getBranchingMode() == 3) {
+			arg2 = question2.getDisplayNo();
 			if(arg2 == null) arg2 = "" + i;
 		    }
 		    else arg2 = "" + i;
@@ -182,16 +182,16 @@ public class ReportBuilder
 			item.setName(prompt + StringTable.get(1594) + arg1);
 			// 為第二個項目命名
 			item.setTitle(prompt + StringTable.get(1594) + arg2);
-			item.setUnit(TextFormatter.formatText(question.getLabelText()));
-			item.setFormat(TextFormatter.formatText(question2.getLabelText()));
+			item.setUnit(TextFormatter.formatText(question.getQuestionText()));
+			item.setFormat(TextFormatter.formatText(question2.getQuestionText()));
 		    }
 		    else {
 			// 為第一個項目命名
 			item.setName(prompt + StringTable.get(1594) + arg2);
 			// 為第二個項目命名
 			item.setTitle(prompt + StringTable.get(1594) + arg1);
-			item.setUnit(TextFormatter.formatText(question2.getLabelText()));
-			item.setFormat(TextFormatter.formatText(question.getLabelText()));
+			item.setUnit(TextFormatter.formatText(question2.getQuestionText()));
+			item.setFormat(TextFormatter.formatText(question.getQuestionText()));
 		    }
 		    chart.setItem(j++, item); 
 		    // A crosstab uses dataset entries j and j+1 and then leaves the loop, so only the
@@ -215,21 +215,21 @@ public class ReportBuilder
 	return part;
     }
 
-    private static Grid buildMatrix(SurveyDocument report, MatrixQuestion question, ChartAttributes chart,
+    private static Grid buildMatrix(SurveyDocument report, QuestionMatrix question, ChartAttributes chart,
     						boolean integrated, boolean weighted, long start) throws errors.SurveyException
     {
 	boolean grouped = false;
 	Grid chunk = new Grid();
 	chunk.setTotal(start);
 	// Cells are indexed [x][y], column first, matching getCell(x, y).
-	chunk.setCells(new Element2[question.getWidth()][question.getHeight()]);
+	chunk.setCells(new Element2[question.getColumnCount()][question.getRowCount()]);
 
 	LocaleMessages messages = report.getTemplate();
 	String code = null;
 	String text = null;
 	// 遍歷問題的所有單元格
-	for(int x = 0; x < question.getWidth(); x++) {
-	    for(int y = 0; y < question.getHeight(); y++) {
+	for(int x = 0; x < question.getColumnCount(); x++) {
+	    for(int y = 0; y < question.getRowCount(); y++) {
 		Element2 element = null;
 		QuestionMatrixCell cell = question.getCell(x, y);
 		if(cell != null) {
@@ -237,9 +237,9 @@ public class ReportBuilder
 			case 2: {
 			    Section section = new Section();
 			    ResponseTextLoader loader = new ResponseTextLoader();
-			    loader.writeFormCell(question, section, x, y, integrated, weighted, report.getRecordId());
+			    loader.writeFormCell(question, section, x, y, integrated, weighted, report.getSurveyId());
 			    Dropdown d = cell.getDropdown();
-			    SurveyStatistics.computeDropdownStatistics(section, chart, d);
+			    AuditLog.computeDropdownStatistics(section, chart, d);
 			    text = report.getTemplate().getMessageM();
 			    buildItemValueOptions(report, null, d, section); 
 			    element = section; code = messages.getMessageDI();
@@ -265,7 +265,7 @@ public class ReportBuilder
 			    if(chart.isFlagSet(6)) {
 				ItemList part = new ItemList();
 				ResponseLoader loader = new ResponseLoader();
-				loader.writeScaleCell(question, x, y, part, integrated, weighted, report.getRecordId());
+				loader.writeScaleCell(question, x, y, part, integrated, weighted, report.getSurveyId());
 				element = part; code = messages.getMessageSI();
 			    }
 			    break;
@@ -274,7 +274,7 @@ public class ReportBuilder
 			    Chart2 piece = new Chart2();
 			    StatisticsLoader loader = new StatisticsLoader();
 			    loader.writeSectionRange(report, chart, piece, question, integrated, weighted, x, y);
-			    SurveyStatistics.computeSingleStatistics(piece, chart);
+			    AuditLog.computeSingleStatistics(piece, chart);
 			    piece.setChartType(1);
 			    text = report.getTemplate().getMessageR();
 			    buildRangeOptions(report, null, piece, chart.getDecimals());
@@ -286,7 +286,7 @@ public class ReportBuilder
 			    Chart2 piece = new Chart2();
 			    StatisticsLoader loader = new StatisticsLoader();
 			    loader.writeSectionRange(report, chart, piece, question, integrated, weighted, x, y);
-			    SurveyStatistics.computeSingleStatistics(piece, chart);
+			    AuditLog.computeSingleStatistics(piece, chart);
 			    piece.setChartType(2);
 			    text = report.getTemplate().getMessageR();
 			    buildRangeOptions(report, null, piece, chart.getDecimals());
@@ -307,13 +307,13 @@ public class ReportBuilder
 			    code += StringTable.get(92506) + messages.getMessageX2() + StringTable.get(1594) + (y + 1) + 
 		    		StringTable.get(186523) + messages.getMessageY() + StringTable.get(1594) + (x + 1) + StringTable.get(325);
 			if(element instanceof Question2) {
-			    ((Question2) element).setCode(code);
+			    ((Question2) element).setCaption(code);
 			    // 如果有，設置問題文字
-			    ValueStore node = report.getQuestion(question.getId());
+			    ValueStore node = report.getQuestion(question.getQuestionId());
 			    if(node != null) {
 				// Stored text for a single cell is looked up with the row first and then the
 				// column.
-				String cite = node.getNext(Utilities.cellKey(y, x));
+				String cite = node.getSecondaryText(Utilities.cellKey(y, x));
 				if(!Utilities.isNullOrEmpty(cite))
 				    text = cite;
 			    }
@@ -321,7 +321,7 @@ public class ReportBuilder
 			    ((Question2) element).setLastId(start); 
 			}
 			else if(element instanceof ItemList) {
-			    ((ItemList) element).setCode(code);
+			    ((ItemList) element).setCaption(code);
 			}
 		    }
 		    if(element != null) {
@@ -383,13 +383,13 @@ public class ReportBuilder
 	chunk.setRows(forms);
 
 	MatrixCountDao dao = new MatrixCountDao();
-	dao.writeMatrix(question, chunk, grouped, integrated, rows, weighted, report.getRecordId());
-	SurveyStatistics.computeMatrixStatistics(question, chunk, chart);
+	dao.writeMatrix(question, chunk, grouped, integrated, rows, weighted, report.getSurveyId());
+	AuditLog.computeMatrixStatistics(question, chunk, chart);
 	return chunk;
     }
 
     // 為群組中的每一列建置一個文字問題
-    private static Form buildGroupSection(SurveyDocument report, ChartAttributes chart, MatrixQuestion question, 
+    private static Form buildGroupSection(SurveyDocument report, ChartAttributes chart, QuestionMatrix question, 
     		QuestionMatrixGroup group, long start, boolean integrated, boolean weighted) throws errors.SurveyException
     {
 	int x1 = group.getStartx();
@@ -442,21 +442,21 @@ public class ReportBuilder
 	    line.setDefaultText((String)heads.get(count - 1));
 		
 	    MatrixCountDao dao = new MatrixCountDao();
-	    dao.loadRowCounts(question, line, firstX, lastX, lastY, integrated, weighted, report.getRecordId());
-	    SurveyStatistics.computeRangeStatistics(line, chart);
+	    dao.loadRowCounts(question, line, firstX, lastX, lastY, integrated, weighted, report.getSurveyId());
+	    AuditLog.computeRangeStatistics(line, chart);
 	    String code = group.getHeading();
 	    if(Utilities.isNullOrEmpty(code))
 		code = group.getGroupName();
-	    line.setCode(code);
+	    line.setCaption(code);
 	    String head = findLabel(firstX, lastY, question);
 	    if(Utilities.isNullOrEmpty(head))
 		head = "" + (lastY - firstY + 1);
-	    line.setTitle(head);
+	    line.setName(head);
 	    String item = report.getTemplate().getMessageC2();
-	    ValueStore node = report.getQuestion(question.getId());
+	    ValueStore node = report.getQuestion(question.getQuestionId());
 	    if(node != null) {
 		// Stored text for a group is keyed by the group's start cell, row first and then column.
-		String drop = node.getSize(Utilities.cellKey(group.getStarty(), group.getStartx()));
+		String drop = node.getTertiaryText(Utilities.cellKey(group.getStarty(), group.getStartx()));
 		if(!Utilities.isNullOrEmpty(drop))
 		    item = drop;
 	    }
@@ -484,7 +484,7 @@ public class ReportBuilder
     }
 
     // 為群組建置一個矩陣並放入表單中
-    private static Form buildGroupMatrix(MatrixQuestion question, QuestionMatrixGroup group, boolean horizontal)
+    private static Form buildGroupMatrix(QuestionMatrix question, QuestionMatrixGroup group, boolean horizontal)
     {
 	int x1 = group.getStartx();
 	int y1 = group.getStarty();
@@ -561,12 +561,12 @@ public class ReportBuilder
 	String code = group.getHeading();
 	if(Utilities.isNullOrEmpty(code))
 	    code = group.getGroupName();
-	form.setCode(code);
+	form.setCaption(code);
 	return form;
     }
 
     // 從上方單元格中尋找文字標籤
-    private static String findLabelAbove(int x, int y, MatrixQuestion question)
+    private static String findLabelAbove(int x, int y, QuestionMatrix question)
     {
 	// Scans upward from the row above y and returns the first type-1 cell with a non-empty label,
 	// with markers stripped. Returns null if there is none.
@@ -582,7 +582,7 @@ public class ReportBuilder
     }
     
     // 從左側單元格中尋找文字標籤
-    private static String findLabel(int x, int y, MatrixQuestion question)
+    private static String findLabel(int x, int y, QuestionMatrix question)
     {
 	// Same as findLabelAbove, but scans left along row y.
 	for(int xc = x - 1; xc >= 0; xc--) {
@@ -599,19 +599,19 @@ public class ReportBuilder
     private static Section buildDropdown(SurveyDocument report, Question question, ChartAttributes chart, 
     	boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
-	DropdownQuestion f = (DropdownQuestion) question;
+	QuestionDropdown f = (QuestionDropdown) question;
 	Dropdown d = f.getDropdown();
 	Section section = new Section();
-	section.setMultipleOn(f.getDropdown().getMultipleOn());
+	section.setRequired(f.getDropdown().getMultipleOn());
 	section.setLastId(start);
 	ResponseTextLoader loader = new ResponseTextLoader();
 	loader.writeForm(question, section, integrated, weighted, timestamp);
-	SurveyStatistics.computeDropdownStatistics(section, chart, d);
+	AuditLog.computeDropdownStatistics(section, chart, d);
 	String item = report.getTemplate().getMessageM();
 	// 優先取得為該問題儲存的文字！
-	ValueStore node = report.getQuestion(f.getId());
+	ValueStore node = report.getQuestion(f.getQuestionId());
 	if(node != null) {
-	    String drop = node.getHasNext();
+	    String drop = node.getText();
 	    if(!Utilities.isNullOrEmpty(drop))
 		item = drop;
 	}
@@ -623,9 +623,9 @@ public class ReportBuilder
     private static RatingQuestion buildDropdownItems(SurveyDocument report, Question question, ChartAttributes chart, 
     	boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
-	OptionQuestion o = (OptionQuestion) question;
+	QuestionMultiple o = (QuestionMultiple) question;
 	RatingQuestion piece = new RatingQuestion();
-	piece.setLevel(o.isRandomOrder());
+	piece.setRequired(o.getMultipleOn());
 	piece.setLastId(start);
 	MultipleOptionLoader loader = new MultipleOptionLoader();
 	loader.writeChoice(question, piece, integrated, weighted, timestamp);
@@ -636,12 +636,12 @@ public class ReportBuilder
 		piece.setItemList(buildScaleItem(question, index, integrated, weighted, timestamp));
 	    }
 	}
-	SurveyStatistics.computeWeightedStatistics(piece, chart);
+	AuditLog.computeWeightedStatistics(piece, chart);
 	String item = report.getTemplate().getMessageF2();
 	// 優先取得為該問題儲存的文字！
-	ValueStore node = report.getQuestion(o.getId());
+	ValueStore node = report.getQuestion(o.getQuestionId());
 	if(node != null) {
-	    String drop = node.getHasNext();
+	    String drop = node.getText();
 	    if(!Utilities.isNullOrEmpty(drop))
 		item = drop;
 	}
@@ -661,22 +661,22 @@ public class ReportBuilder
     private static TextQuestion buildEssayQuestion(SurveyDocument report, ChartAttributes chart, Question question, 
     	boolean integrated, boolean weighted, long start) throws errors.SurveyException
     {
-	EssayQuestion f = (EssayQuestion) question;
+	QuestionRating f = (QuestionRating) question;
 	TextQuestion piece = new TextQuestion();
-	piece.setMaxLength(f.getRows());
-	piece.setPlaceholder(f.getPrompt());
-	piece.setDefaultText(f.getHint());
-	piece.setMultiline(f.getSpellCheckOn());
-	piece.setPattern(f.getDefaultAnswer());
+	piece.setMaxLength(f.getRatingLevel());
+	piece.setPlaceholder(f.getMinText());
+	piece.setDefaultText(f.getMaxText());
+	piece.setMultiline(f.getShowNA());
+	piece.setPattern(f.getNALabel());
 	piece.setLastId(start);
 	ResponseCounts loader = new ResponseCounts();
-	loader.writeGrid(question, piece, integrated, weighted, report.getRecordId());
-	SurveyStatistics.computeRangeStatistics(piece, chart);
+	loader.writeGrid(question, piece, integrated, weighted, report.getSurveyId());
+	AuditLog.computeRangeStatistics(piece, chart);
 	String item = report.getTemplate().getMessageC2();
 	// 優先取得為該問題儲存的文字！
-	ValueStore node = report.getQuestion(f.getId());
+	ValueStore node = report.getQuestion(f.getQuestionId());
 	if(node != null) {
-	    String drop = node.getHasNext();
+	    String drop = node.getText();
 	    if(!Utilities.isNullOrEmpty(drop))
 		item = drop;
 	}
@@ -688,18 +688,18 @@ public class ReportBuilder
     private static Chart2 buildTextQuestion(SurveyDocument report, Question question, ChartAttributes chart,
     	boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
-	com.bridalix.survey.business.TextQuestion f = (com.bridalix.survey.business.TextQuestion) question;
+	com.bridalix.survey.business.QuestionNumeric f = (com.bridalix.survey.business.QuestionNumeric) question;
 	Chart2 piece = new Chart2();
-	piece.setChartType(f.getLineType());
+	piece.setChartType(f.getNumericType());
 	piece.setLastId(start);
 	StatisticsLoader loader = new StatisticsLoader();
 	loader.writeSection(report, chart, piece, question, integrated, weighted);
-	SurveyStatistics.computeSingleStatistics(piece, chart);
+	AuditLog.computeSingleStatistics(piece, chart);
 	String drop = report.getTemplate().getMessageR();
 	// 優先取得為該問題儲存的文字！
 	ValueStore node = report.getQuestion(question.getQuestionId());
 	if(node != null) {
-	    String item = node.getHasNext();
+	    String item = node.getText();
 	    if(!Utilities.isNullOrEmpty(item))
 		drop = item;
 	}
@@ -721,15 +721,15 @@ public class ReportBuilder
 	piece.setLastId(start);
 	
 	String prefix = report.getTemplate().getMessageRW();
-	piece.setCode(prefix + StringTable.get(1594) + f.getTagId());
+	piece.setCaption(prefix + StringTable.get(1594) + f.getTagString());
 	StatisticsLoader loader = new StatisticsLoader();
 	loader.writeSectionIndexed(report, chart, piece, question, integrated, weighted, index);
-	SurveyStatistics.computeSingleStatistics(piece, chart);
+	AuditLog.computeSingleStatistics(piece, chart);
 	String drop = report.getTemplate().getMessageR();
 	// 優先取得為該標籤欄位儲存的文字！
 	ValueStore node = report.getQuestion(question.getQuestionId());
 	if(node != null) {
-	    String item = node.getIterator(f.getTagId());
+	    String item = node.getPrimaryText(f.getTagString());
 	    if(!Utilities.isNullOrEmpty(item))
 		drop = item;
 	}
@@ -742,19 +742,19 @@ public class ReportBuilder
     	ChartAttributes chart, boolean integrated, boolean weighted, long timestamp, long start) throws errors.SurveyException
     {
 	QuestionTagField f = question.getTagFieldAt(index);
-	Dropdown d = question.getTagFieldAt(index).getDropdown();
+	Dropdown d = question.getTagFieldAt(index).getDropdownOptions();
 	Section section = new Section();
-	section.setMultipleOn(f.getDropdown().getMultipleOn());
+	section.setRequired(f.getDropdownOptions().getMultipleOn());
 	section.setLastId(start);
 	String prefix = report.getTemplate().getMessageRW();
-	section.setCode(prefix + StringTable.get(1594) + f.getTagId());
+	section.setCaption(prefix + StringTable.get(1594) + f.getTagString());
 	ResponseTextLoader loader = new ResponseTextLoader();
 	loader.writeFormRow(question, section, index, integrated, weighted, timestamp);
-	SurveyStatistics.computeDropdownStatistics(section, chart, d);
+	AuditLog.computeDropdownStatistics(section, chart, d);
 	String item = report.getTemplate().getMessageM();
 	ValueStore node = report.getQuestion(question.getQuestionId());
 	if(node != null) {
-	    String drop = node.getIterator(f.getTagId());
+	    String drop = node.getPrimaryText(f.getTagString());
 	    if(!Utilities.isNullOrEmpty(drop))
 		item = drop;
 	}
@@ -770,10 +770,10 @@ public class ReportBuilder
 	ScaleQuestion piece = new ScaleQuestion();
 	piece.setLastId(start);
 	String prefix = report.getTemplate().getMessageRW();
-	piece.setCode(prefix + StringTable.get(1594) + f.getTagId());
+	piece.setCaption(prefix + StringTable.get(1594) + f.getTagString());
 	EssayResponseCounter loader = new EssayResponseCounter();
 	loader.writePage(question, index, piece, integrated, weighted, timestamp);
-	SurveyStatistics.computeBinaryStatistics(piece, chart);
+	AuditLog.computeBinaryStatistics(piece, chart);
 	buildScaleOptions(report, piece);
 	return piece;
     }
@@ -784,7 +784,7 @@ public class ReportBuilder
 	QuestionTagField f = question.getTagFieldAt(index);
 	ItemList part = new ItemList();
 	String prefix = report.getTemplate().getMessageRW();
-	part.setCode(prefix + StringTable.get(1594) + f.getTagId());
+	part.setCaption(prefix + StringTable.get(1594) + f.getTagString());
 	ResponseLoader loader = new ResponseLoader();
 	loader.writeScaleRow(question, index, part, integrated, weighted, timestamp);
 	return part;
@@ -798,7 +798,7 @@ public class ReportBuilder
 	piece.setHeight(start);
 	CrosstabStatistics crosstab = new CrosstabStatistics();
 	crosstab.writePair(question, question2, piece, integrated, weighted, timestamp);
-	SurveyStatistics.mergeQuestionPair(question, question2, piece, chart);
+	AuditLog.mergeQuestionPair(question, question2, piece, chart);
 	return piece;
     }
 
@@ -806,8 +806,8 @@ public class ReportBuilder
     private static void buildItemValues(SurveyDocument report, Question question, ChartAttributes chart, 
     	ChartItem item, int i, boolean integrated, boolean weighted, long timestamp, long start) throws SurveyException
     {
-	item.setChildren(new Element2[question.getTagCount()]);
-	for(int j = 0; j < question.getTagCount(); j++) {
+	item.setChildren(new Element2[question.getTagFieldCount()]);
+	for(int j = 0; j < question.getTagFieldCount(); j++) {
 	    QuestionTagField f = question.getTagFieldAt(j);
 	    Element2 element = null;
 	    int type = f.getTagFieldType();
@@ -824,7 +824,7 @@ public class ReportBuilder
 		}
 	    }
 	    catch(Exception e) {
-		logger.error(StringTable.get(311632) + f.getTagId() + 
+		logger.error(StringTable.get(311632) + f.getTagString() + 
 			StringTable.get(184636) + i + StringTable.get(193239) + timestamp + 
 			StringTable.get(85691) + report.getDefinitionId());
 		throw new SurveyException(Utilities.getStackTraceAsString(e));
@@ -837,7 +837,7 @@ public class ReportBuilder
     }
     
     // 從下拉選單的項目建置選項清單
-    private static void buildItemValueOptions(SurveyDocument report, DropdownQuestion q, Dropdown d, Section sheet)
+    private static void buildItemValueOptions(SurveyDocument report, QuestionDropdown q, Dropdown d, Section sheet)
     {
 	ArrayList list = d.getDropdownItems();
 	int k = list.size();
@@ -864,7 +864,7 @@ public class ReportBuilder
     }
     
     // 將回應中不屬於下拉選單項目的值附加到選項清單
-    private static Option[] mergeExtraOptions(SurveyDocument report, DropdownQuestion q, Dropdown d, 
+    private static Option[] mergeExtraOptions(SurveyDocument report, QuestionDropdown q, Dropdown d, 
     			Section drop, Option[] items)
     {
 	int k = items.length;
@@ -896,7 +896,7 @@ public class ReportBuilder
     }
 
     // 從問題中構建選項清單
-    private static void buildOptions(SurveyDocument report, OptionQuestion q, RatingQuestion piece)
+    private static void buildOptions(SurveyDocument report, QuestionMultiple q, RatingQuestion piece)
     {
 	ArrayList v = q.getOptions();
 	int k = v.size();
@@ -923,7 +923,7 @@ public class ReportBuilder
     }
 
     // 從圖表的數值範圍構建選項清單
-    static private void buildRangeOptions(SurveyDocument report, com.bridalix.survey.business.TextQuestion q, Chart2 piece, int k)
+    static private void buildRangeOptions(SurveyDocument report, com.bridalix.survey.business.QuestionNumeric q, Chart2 piece, int k)
     {
 	DoublePairList style = piece.getStyle();
 	int graph = piece.getChartType();
@@ -983,21 +983,21 @@ public class ReportBuilder
     }
     
     // 從問卷問題的行數構建選項清單，首尾選項附加提示文字
-    private static void buildEssayOptions(SurveyDocument report, EssayQuestion essay, TextQuestion piece)
+    private static void buildEssayOptions(SurveyDocument report, QuestionRating essay, TextQuestion piece)
     {
 	// When spell check is on, an extra option holding the default answer goes first, and the
 	// numbered options move up one slot. k is the index of the first numbered option. For example,
 	// 5 rows with spell check give 6 options: index 0 is the default answer and indexes 1 to 5 are
 	// "1" to "5". Links use 0 for the default answer and 1 to 5 for the numbers.
-	int m = essay.getRows();
+	int m = essay.getRatingLevel();
 	int k = 0;
-	if(essay.getSpellCheckOn()) {
+	if(essay.getShowNA()) {
 	    m++;
 	    k = 1;
 	}
 	Option[] items = new Option[m];
-	if(essay.getSpellCheckOn()) {
-	    String text = essay.getDefaultAnswer();
+	if(essay.getShowNA()) {
+	    String text = essay.getNALabel();
 	    String cite = ColumnList.buildChoiceUrl(report, essay, 0);
 	    Option op = new Option(text, cite);
 	    items[0] = op;
@@ -1010,11 +1010,11 @@ public class ReportBuilder
 	}
 	// 設置第一個選項的文字
 	String temp = items[k].getLabel();
-	temp += StringTable.get(92506) + TextFormatter.stripMarkers(essay.getPrompt()) + StringTable.get(325);
+	temp += StringTable.get(92506) + TextFormatter.stripMarkers(essay.getMinText()) + StringTable.get(325);
 	items[k].setLabel(temp);
 	// 設置最後一個選項的文字
 	temp = items[m - 1].getLabel();
-	temp += StringTable.get(92506) + TextFormatter.stripMarkers(essay.getHint()) + StringTable.get(325);
+	temp += StringTable.get(92506) + TextFormatter.stripMarkers(essay.getMaxText()) + StringTable.get(325);
 	items[m - 1].setLabel(temp);
 	piece.setOptions(items);
     }

@@ -12,10 +12,14 @@ import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.TemplateLoader;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.TemplateManager;
 import com.bridalix.survey.business.report.ReportFilter;
-import com.bridalix.survey.business.report.ReportLabels;
+import com.bridalix.survey.business.report.ReportTexts;
 import com.bridalix.survey.business.report.ReportManager;
+import com.bridalix.survey.business.report.Report;
 import com.bridalix.survey.business.report.ReportDefinition;
 import com.bridalix.survey.business.report.ReportElement;
 import com.bridalix.survey.business.report.ReportRules;
@@ -46,27 +50,27 @@ public class ReportXmlReader extends AbstractXmlReader {
 	/**
 	 * Reads a single report from XML.
 	 */
-	protected static void readReport(User user, Survey survey, XMLStreamReader xmlr) throws DetailedException, AccessDeniedException, SurveyException {
+	protected static void readReport(User2 user, SurveyProxy survey, XMLStreamReader xmlr) throws DetailedException, AccessDeniedException, SurveyException {
 		ReportElement element;
 		ReportFilter group;
 		ReportRules rules;
 		
 		// Only the language of the user's locale is kept. Country and variant are dropped, so
 		// "de_CH" becomes "de".
-		ReportLabels settings = new ReportLabels(new Locale(user.getLocale().getLanguage()));
+		ReportTexts settings = new ReportTexts(new Locale(user.getPreferences().getLanguage()));
 		StringMap genericSettings = new StringMap();
 		LongKeyMap elementRules = new LongKeyMap();
 		ArrayList elements = new ArrayList();
 		ArrayList groups = new ArrayList();
 		
 		try {
-			ReportDefinition report = null;
+			Report report = null;
 			// The report is seeded with the survey id, the user id and the current clock time
 			// before any child element is read.
-			report = new ReportDefinition();
-			report.setReportId(survey.getId());
-			report.setVersion(user.getId());				
-			report.setParentId(SystemClock.getCurrentTime());
+			report = new Report();
+			report.setSurveyId(survey.getSurveyId());
+			report.setCreatedBy(user.getUserId());				
+			report.setCreatedDate(SystemClock.getCurrentTime());
 			String isReady = null;
 			// Each START_ELEMENT is dispatched on its trimmed local name. Tags that match no
 			// branch are skipped, but their children are still visited by this loop.
@@ -78,40 +82,40 @@ public class ReportXmlReader extends AbstractXmlReader {
 		        	if (xmlr.hasName()) {
 		            	localName = xmlr.getLocalName();
 		            	if (localName.trim().equals(StringTable.Table.get(191184))) {
-			            	report.setReportType(readText(xmlr));
+			            	report.setName(readText(xmlr));
 		            	} else if (localName.trim().equals(StringTable.Table.get(191184))) {
-			            	report.setReportType(readText(xmlr));
+			            	report.setName(readText(xmlr));
 		            	} else if (localName.trim().equals(StringTable.Table.get(191195))) {
 		            		isReady = readText(xmlr);
 		        		} else if(localName.trim().equals(StringTable.Table.get(185560))) {
-		        			skipToValue(xmlr);
-				        	String key = readKey(xmlr);
-				        	skipToValue(xmlr);
-				        	value = readValue(xmlr);
+		        			nextElement(xmlr);
+				        	String key = getAttributeName(xmlr);
+				        	nextElement(xmlr);
+				        	value = getAttributeValue(xmlr);
 				        	try {
 					        	// Keys are compared exactly. A key that matches none of these
 					        	// branches is ignored without error.
 					        	if (key.equals(StringTable.Table.get(92395))) {
-					        		report.setQuestionNumberText(value);
+					        		report.setHeading(value);
 					        	} else if (key.equals(StringTable.Table.get(174954))) {
-					        		report.setTitle(value);
+					        		report.setDescription(value);
 					        	} else if (key.equals(StringTable.Table.get(191206))) {
 					        		// A flag is true only when the value equals StringTable entry
 					        		// 68888 exactly. Any other text, including a different case,
 					        		// gives false.
-					        		report.setReady(StringTable.Table.get(68888).equals(value));
+					        		report.setIncludeIncomplete(StringTable.Table.get(68888).equals(value));
 					        	} else if (key.equals(StringTable.Table.get(191224))) {
-					        		report.setStrict(StringTable.Table.get(68888).equals(value));
+					        		report.setCacheOn(StringTable.Table.get(68888).equals(value));
 					        	} else if (key.equals(StringTable.Table.get(191232))) {
-					        		report.setDoubleFlag(StringTable.Table.get(68888).equals(value));
+					        		report.setDirty(StringTable.Table.get(68888).equals(value));
 					        	} else if (key.equals(StringTable.Table.get(191256))) {
-					        		report.setSequenceId(Integer.parseInt(value));
+					        		report.setRecalculatingPeriode(Integer.parseInt(value));
 					        	} else if (key.equals(StringTable.Table.get(191277))) {
-					        		report.setDescription(value);
+					        		report.setLanguage(value);
 					        	} else if (key.equals(StringTable.Table.get(191292))) {
-					        		report.setRenderer(TemplateLoader.getInstance().createEntryForPath(value, 1));
+					        		report.setFormatInfo(TemplateManager.getInstance().createTemplateFromKey(value, 1));
 					        	} else if (key.equals(StringTable.Table.get(191307))) {
-					        		report.setLoaded(StringTable.Table.get(68888).equals(value));
+					        		report.setFlagged(StringTable.Table.get(68888).equals(value));
 					        	}
 					        } catch (NumberFormatException e) {
 					        	// Integer.parseInt also rejects null and empty values. The error
@@ -119,24 +123,24 @@ public class ReportXmlReader extends AbstractXmlReader {
 					        	throw new DetailedException(StringTable.Table.get(187299)+key+StringTable.Table.get(187323));
 					        }
 			        	} else if(localName.trim().equals(StringTable.Table.get(191325))) {
-			            	report.setReportName(readText(xmlr));
+			            	report.setHeader(readText(xmlr));
 			        	} else if(localName.trim().equals(StringTable.Table.get(191338))) {
-			            	report.setSubtitle(readText(xmlr));
+			            	report.setFooter(readText(xmlr));
 			        	} else if (localName.trim().equals(StringTable.Table.get(191351))) {
-				        	skipToValue(xmlr);
-				        	String key = readName(xmlr);
-				        	skipToValue(xmlr);
-				        	value = readStringValue(xmlr);
-				        	// Label settings are collected into one ReportLabels object and
+				        	nextElement(xmlr);
+				        	String key = getReportTextName(xmlr);
+				        	nextElement(xmlr);
+				        	value = getReportTextValue(xmlr);
+				        	// Label settings are collected into one ReportTexts object and
 				        	// attached once, at the report's closing tag.
 				        	applySetting(settings, key, value);
 			        	} else if (localName.trim().equals(StringTable.Table.get(191362))) {
-				        	skipToValue(xmlr);
-				        	String key = readPropertyKey(xmlr);
-				        	skipToValue(xmlr);
+				        	nextElement(xmlr);
+				        	String key = getRawDataName(xmlr);
+				        	nextElement(xmlr);
 				        	// Free-form properties are copied into the report one by one at the
 				        	// closing tag.
-				        	genericSettings.put(key, readPlainText(xmlr));
+				        	genericSettings.put(key, getRawDataValue(xmlr));
 			        	} else if (localName.trim().equals(StringTable.Table.get(186422))) {
 			        		// Per-question rule blocks are collected by id and handed to the
 			        		// report at the closing tag.
@@ -170,34 +174,34 @@ public class ReportXmlReader extends AbstractXmlReader {
 		        			if (groups!=null) {
 		        				for (int i=0; i<groups.size(); i++) {
 		        					group = (ReportFilter)groups.get(i);
-		        					report.addGroup(group);
+		        					report.appendFilter(group);
 		        				}
 		        			}
-		        			report.setSettings(settings);
+		        			report.setStyleSheet(settings);
 		        			Iterator iter = genericSettings.keySet().iterator();
 		        			while (iter.hasNext()) {
 		        				String key = (String)iter.next();
-		        				report.putProperty(key, (String)genericSettings.get(key));
+		        				report.setOption(key, (String)genericSettings.get(key));
 		        			}
 		        			iter = elementRules.keySet().iterator();
 		        			while (iter.hasNext()) {
 		        				long languageId = ((Long)iter.next()).longValue();
 		        				rules = (ReportRules)elementRules.get(languageId);
-		        				report.putElementById(languageId, rules);
+		        				report.putCachedEntry(languageId, rules);
 		        			}
 		        			// The report is registered before the default-report id is set,
 		        			// because setDefaultReportId needs report.getId(). The survey is saved
 		        			// only when the ready text equals StringTable entry 68888 exactly.
-		        			ReportManager.addReport(user, report);
+		        			ReportManager.createReport(user, report);
 		        			if (isReady!=null && isReady.equals(StringTable.Table.get(68888))) {
-		        				survey.setDefaultReportId(report.getId());
-		        				SurveyService.saveSurvey(user, survey);
+		        				survey.setPollReportId(report.getReportId());
+		        				SurveyManager2.updateSurvey(user, survey);
 		        			}
 		        			// Validation runs after the report has been registered and after the
 		        			// survey may have been saved.
 		        			report.validate();							
-		        			log.info(StringTable.Table.get(191377)+report.getReportType());
-		        			ReportManager.closeReport(user, report);
+		        			log.info(StringTable.Table.get(191377)+report.getName());
+		        			ReportManager.clearCache(user, report);
 							report = null;
 		        			return;
 		        		}
@@ -217,149 +221,149 @@ public class ReportXmlReader extends AbstractXmlReader {
 	/**
 	 * Passes a label setting to the setter that belongs to its key.
 	 */
-	private static void applySetting(ReportLabels settings, String key, String value){
+	private static void applySetting(ReportTexts settings, String key, String value){
 		// Each key picks one setter. Keys that match none of the branches leave the settings
 		// unchanged.
 		if (key.equals(StringTable.Table.get(188164))) {
-			settings.setLabel188164(value);
+			settings.setReportDate(value);
 		} else if (key.equals(StringTable.Table.get(187280))) {
-			settings.setLabel187280(value);
+			settings.setStartDate(value);
 		} else if (key.equals(StringTable.Table.get(187290))) {
-			settings.setLabel187290(value);
+			settings.setStopDate(value);
 		} else if (key.equals(StringTable.Table.get(188175))) {
-			settings.setLabel188175(value);
+			settings.setStoredRespondents(value);
 		} else if (key.equals(StringTable.Table.get(188193))) {
-			settings.setLabel188193(value);
+			settings.setCompletedRespondents(value);
      	} else if (key.equals(StringTable.Table.get(188214))) {
-			settings.setLabel188214(value);
+			settings.setInviteeCount(value);
      	} else if (key.equals(StringTable.Table.get(188227))) {
-			settings.setLabel188227(value);
+			settings.setInviteeCountResponded(value);
 		} else if (key.equals(StringTable.Table.get(188249))) {
-			settings.setLabel188249(value);
+			settings.setResponseRate(value);
 		} else if (key.equals(StringTable.Table.get(188262))) {
-			settings.setLabel188262(value);
+			settings.setConclusionTitle(value);
 		} else if (key.equals(StringTable.Table.get(188278))) {
-			settings.setLabel188278(value);
+			settings.setExecutiveSummaryTitle(value);
 		} else if (key.equals(StringTable.Table.get(188300))) {
-			settings.setLabel188300(value);
+			settings.setReportInfo(value);
 		} else if (key.equals(StringTable.Table.get(188311))) {
-			settings.setLabel188311(value);
+			settings.setReportSummary(value);
 		} else if (key.equals(StringTable.Table.get(188325))) {
-			settings.setLabel188325(value);
+			settings.setIntroductionTitle(value);
 		} else if (key.equals(StringTable.Table.get(188343))) {
-			settings.setLabel188343(value);
+			settings.setMethodOfResearchTitle(value);
 		} else if (key.equals(StringTable.Table.get(188365))) {
-			settings.setLabel188365(value);
+			settings.setPreliminaryResearchReviewTitle(value);
 		} else if (key.equals(StringTable.Table.get(188396))) {
-			settings.setLabel188396(value);
+			settings.setSurveyResearchFindingsTitle(value);
 		} else if (key.equals(StringTable.Table.get(188424))) {
-			settings.setLabel188424(value);
+			settings.setFrequencyTable(value);
 		} else if (key.equals(StringTable.Table.get(188439))) {
-			settings.setLabel188439(value);
+			settings.setRatingItems(value);
 		} else if (key.equals(StringTable.Table.get(188451))) {
-			settings.setLabel188451(value);
+			settings.setNumericItems(value);
 		} else if (key.equals(StringTable.Table.get(188464))) {
-			settings.setLabel188464(value);
+			settings.setDropdownItems(value);
 		} else if (key.equals(StringTable.Table.get(188478))) {
-			settings.setLabel188478(value);
+			settings.setMultipleItems(value);
 		} else if (key.equals(StringTable.Table.get(188492))) {
-			settings.setLabel188492(value);
+			settings.setCheckboxItems(value);
 		} else if (key.equals(StringTable.Table.get(188506))) {
-			settings.setLabel188506(value);
+			settings.setCheckboxChecked(value);
 		} else if (key.equals(StringTable.Table.get(188522))) {
-			settings.setLabel188522(value);
+			settings.setCheckboxNotChecked(value);
 		} else if (key.equals(StringTable.Table.get(185464))) {
-			settings.setLabel185464(value);
+			settings.setWeight(value);
 		} else if (key.equals(StringTable.Table.get(188541))) {
-			settings.setLabel188541(value);
+			settings.setCode(value);
 		} else if (key.equals(StringTable.Table.get(188546))) {
-			settings.setLabel188546(value);
+			settings.setAbsoluteFrequency(value);
 		} else if (key.equals(StringTable.Table.get(188564))) {
-			settings.setLabel188564(value);
+			settings.setCumulativeAbsoluteFrequency(value);
 		} else if (key.equals(StringTable.Table.get(188592))) {
-			settings.setLabel188592(value);
+			settings.setRelativeFrequency(value);
 		} else if (key.equals(StringTable.Table.get(188610))) {
-			settings.setLabel188610(value);
+			settings.setCumulativeRelativeFrequency(value);
 		} else if (key.equals(StringTable.Table.get(188638))) {
-			settings.setLabel188638(value);
+			settings.setAdjustedFrequency(value);
 		} else if (key.equals(StringTable.Table.get(188656))) {
-			settings.setLabel188656(value);
+			settings.setCumulativeAdjustedFrequency(value);
 		} else if (key.equals(StringTable.Table.get(188684))) {
-			settings.setLabel188684(value);
+			settings.setNotAnswered(value);
      	} else if (key.equals(StringTable.Table.get(188696))){
-	 		settings.setLabel188696(value);	
+	 		settings.setTotalAnswered(value);	
 		} else if (key.equals(StringTable.Table.get(188710))) {
-			settings.setLabel188710(value);
+			settings.setSum(value);
 		} else if (key.equals(StringTable.Table.get(188714))) {
-	 		settings.setLabel188714(value);
+	 		settings.setIntervalUnder(value);
 		} else if (key.equals(StringTable.Table.get(188728))) {
-	 		settings.setLabel188728(value);
+	 		settings.setIntervalOver(value);
 		} else if (key.equals(StringTable.Table.get(188741))) {
-	 		settings.setLabel188741(value);
+	 		settings.setIntervalBetween(value);
 		} else if (key.equals(StringTable.Table.get(188757))) {
-	 		settings.setLabel188757(value);
+	 		settings.setIntervalInclusive(value);
 		} else if (key.equals(StringTable.Table.get(188775))) {
-	 		settings.setLabel188775(value);
+	 		settings.setIntervalExclusive(value);
 		} else if (key.equals(StringTable.Table.get(188793))) {
-	 		settings.setLabel188793(value);
+	 		settings.setAverage(value);
 		} else if (key.equals(StringTable.Table.get(188801))) {
-	 		settings.setLabel188801(value);
+	 		settings.setMedian(value);
 		} else if (key.equals(StringTable.Table.get(188808))) {
-	 		settings.setLabel188808(value);
+	 		settings.setMinimum(value);
 		} else if (key.equals(StringTable.Table.get(188816))) {
-	 		settings.setLabel188816(value);
+	 		settings.setMaximum(value);
 		} else if (key.equals(StringTable.Table.get(188824))) {
-	 		settings.setLabel188824(value);
+	 		settings.setVariance(value);
 		} else if (key.equals(StringTable.Table.get(188833))) {
-	 		settings.setLabel188833(value);
+	 		settings.setStdDeviation(value);
 		} else if (key.equals(StringTable.Table.get(188846))) {
-	 		settings.setLabel188846(value);
+	 		settings.setTextListTitle(value);
 		} else if (key.equals(StringTable.Table.get(188860))) {
-	 		settings.setLabel188860(value);            
+	 		settings.setTextListTitleLastChoice(value);            
 		} else if (key.equals(StringTable.Table.get(188884))) {
-	 		settings.setLabel188884(value);
+	 		settings.setDrilldownInfo(value);
 		} else if (key.equals(StringTable.Table.get(188898))) {
-	 		settings.setLabel188898(value);
+	 		settings.setTableOfContents(value);
 		} else if (key.equals(StringTable.Table.get(188914))) {
-	 		settings.setLabel188914(value);
+	 		settings.setIntroduction(value);
 		} else if (key.equals(StringTable.Table.get(188927))) {
-	 		settings.setLabel188927(value);
+	 		settings.setQuestionTitle(value);
 		} else if (key.equals(StringTable.Table.get(188941))) {
-	 		settings.setLabel188941(value);
+	 		settings.setNumericCellElementTitle(value);
 		} else if (key.equals(StringTable.Table.get(188965))) {
-	 		settings.setLabel188965(value);
+	 		settings.setDropdownCellElementTitle(value);
 		} else if (key.equals(StringTable.Table.get(188990))) {
-	 		settings.setLabel188990(value);
+	 		settings.setCheckboxCellElementTitle(value);
 		} else if (key.equals(StringTable.Table.get(189015))) {
-	 		settings.setLabel189015(value);
+	 		settings.setTextInputCellElementTitle(value);
 		} else if (key.equals(StringTable.Table.get(189041))) {
-	 		settings.setLabel189041(value);
+	 		settings.setInTextElementTitle(value);
     		} else if (key.equals(StringTable.Table.get(189060))) {
-	 		settings.setLabel189060(value);
+	 		settings.setRow(value);
 		} else if (key.equals(StringTable.Table.get(189064))) {
-	 		settings.setLabel189064(value);
+	 		settings.setColumn(value);
 		} else if (key.equals(StringTable.Table.get(189071))) {
-	 		settings.setLabel189071(value);
+	 		settings.setNoDataToReport(value);
      		} else if (key.equals(StringTable.Table.get(189086))) {
-	 		settings.setLabel189086(value);
+	 		settings.setExecutiveSummary(value);
     		} else if (key.equals(StringTable.Table.get(189103))) {
-	 		settings.setLabel189103(value);    		
+	 		settings.setConclusion(value);    		
     		} else if (key.equals(StringTable.Table.get(188914))) {
-	 		settings.setLabel188914(value);
+	 		settings.setIntroduction(value);
     		} else if (key.equals(StringTable.Table.get(189114))) {
-	 		settings.setLabel189114(value);
+	 		settings.setMethodOfResearch(value);
     		} else if (key.equals(StringTable.Table.get(189131))) {
-	 		settings.setLabel189131(value);
+	 		settings.setSurveyResearchFindings(value);
 	    	} else if (key.equals(StringTable.Table.get(189103))) {
-	 		settings.setLabel189114(value);
+	 		settings.setMethodOfResearch(value);
     		} else if (key.equals(StringTable.Table.get(189154))) {
-	 		settings.setLabel189154(value);
+	 		settings.setPreliminaryResearchReview(value);
 		} else if (key.equals(StringTable.Table.get(189180))) {
-	 		settings.setLabel189180(value);            				
+	 		settings.setNumberSequence(value);            				
 		} else if (key.equals(StringTable.Table.get(189195))) {
-	 		settings.setLabel189180(value);
+	 		settings.setNumberSequence(value);
 		} else if (key.equals(StringTable.Table.get(189219))) {
-	 		settings.setLabel189180(value);
+	 		settings.setNumberSequence(value);
 		}
 	}
 
@@ -381,10 +385,10 @@ public class ReportXmlReader extends AbstractXmlReader {
 		            	if (localName.trim().equals(StringTable.Table.get(187377))) {
 		            		element.setName(readText(xmlr));
 		            	} else if (localName.trim().equals(StringTable.Table.get(185560))) {
-		        			skipToValue(xmlr);
-				        	String key = readKey(xmlr);
-				        	skipToValue(xmlr);
-				        	value = readValue(xmlr);
+		        			nextElement(xmlr);
+				        	String key = getAttributeName(xmlr);
+				        	nextElement(xmlr);
+				        	value = getAttributeValue(xmlr);
 				        	try {
 					        	if (key.equals(StringTable.Table.get(92395))) {
 					        		element.setHeading(value);
@@ -476,10 +480,10 @@ public class ReportXmlReader extends AbstractXmlReader {
 		        		// Only entry elements become map entries. Other child elements are stepped
 		        		// through and ignored.
 		        		if(localName.trim().equals(StringTable.Table.get(185560))) {
-		        			skipToValue(xmlr);
-				        	String key = readKey(xmlr);
-				        	skipToValue(xmlr);
-				        	value = readValue(xmlr);
+		        			nextElement(xmlr);
+				        	String key = getAttributeName(xmlr);
+				        	nextElement(xmlr);
+				        	value = getAttributeValue(xmlr);
 				        	eAttributes.put(key, value);
 			        	}
 		        	}
@@ -526,10 +530,10 @@ public class ReportXmlReader extends AbstractXmlReader {
 					        	throw new DetailedException(StringTable.Table.get(187248)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
 		            	} else if (localName.trim().equals(StringTable.Table.get(185560))) {
-		        			skipToValue(xmlr);
-				        	String key = readKey(xmlr);
-				        	skipToValue(xmlr);
-				        	value = readValue(xmlr);
+		        			nextElement(xmlr);
+				        	String key = getAttributeName(xmlr);
+				        	nextElement(xmlr);
+				        	value = getAttributeValue(xmlr);
 				        	try {
 					        	if (key.equals(StringTable.Table.get(187280))) {
 				        			// Long.parseLong accepts the full long range. Values outside
@@ -653,13 +657,13 @@ public class ReportXmlReader extends AbstractXmlReader {
 					        }
 		            	} else if (localName.trim().equals(StringTable.Table.get(186632))) {
 				        	try {
-					        	choice.setValue186632(readLongValue(xmlr));
+					        	choice.setValue186632(getElementLong(xmlr));
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(186649)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
 		            	} else if (localName.trim().equals(StringTable.Table.get(186681))) {
 				        	try {
-					        	choice.setValue186681(readLongValue(xmlr));
+					        	choice.setValue186681(getElementLong(xmlr));
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(186698)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
@@ -730,9 +734,9 @@ public class ReportXmlReader extends AbstractXmlReader {
 		            	} else if (localName.trim().equals(StringTable.Table.get(186167))) {
 		            		// The default rule uses the same text-then-integer layout as the
 		            		// targets in readRuleTarget.
-		            		skipToValue(xmlr);
+		            		nextElement(xmlr);
 			            	String text = readText(xmlr);
-							skipToValue(xmlr);
+							nextElement(xmlr);
 							int rule = readInt(xmlr);
 							ReportTarget target = new ReportTarget(rule, text);
 		            		elementRules.setDefaultRule(target);
@@ -848,10 +852,10 @@ public class ReportXmlReader extends AbstractXmlReader {
 		        				throw new DetailedException(StringTable.Table.get(186176));
 		        			}
 		        			// A target is a text value followed by an integer rule, in that order.
-		        			// skipToValue moves past whatever comes before each of them.
-		        			skipToValue(xmlr);
+		        			// nextElement moves past whatever comes before each of them.
+		        			nextElement(xmlr);
 			            	String text = readText(xmlr);
-		        			skipToValue(xmlr);
+		        			nextElement(xmlr);
 		        			int rule = readInt(xmlr);
 		        			ReportTarget target = new ReportTarget(rule, text);
 		        			// Type 2 stores a rule and type 3 stores an answer rule. Any other

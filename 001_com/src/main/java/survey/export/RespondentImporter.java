@@ -94,13 +94,13 @@ public class RespondentImporter
 				log.debug(I.I_2.I(591048));
 				// The import runs as the user returned by findUser(-3, ...), in the caller's
 				// language. this.user is used only to save the encoding and to report errors.
-				survey = SurveyXmlFacade.importSurveyFromStream(UserManager.findUser(-3,
+				survey = SurveyXmlFacade.importSurveyFromStream(UserManager.createSpecialUser(-3,
 						user.getPreferences().getLanguage()), this.data, this.folderId, 
 						1, 2, enc);
 				if (Utilities.isNullOrEmpty(encoding) == false)
 				{
 					//encoding was manually selected, so it will be changed for the survey
-					survey.setEncoding(encoding);
+					survey.setSurveyName(encoding);
 
 					log.debug(I.I_2.I(591097));
 					SurveyManager2.updateSurveyAndChildren(this.user, survey);

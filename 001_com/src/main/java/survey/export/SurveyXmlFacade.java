@@ -329,7 +329,7 @@ public class SurveyXmlFacade
         {
             //unlock survey first thing!
             if (surv != null)
-                surv.unlock();
+                surv.releaseLock();
 
             // surv is non-null only once parsing has returned, so unlock happens only when the
             // lock exception came from finishImport or the event step. The cause is reduced to its

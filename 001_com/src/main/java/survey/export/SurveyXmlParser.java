@@ -9,7 +9,7 @@ import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.RespondentManager;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.QuotaList;
+import com.bridalix.survey.business.QuestionGroupList;
 import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.BusinessLockException;
 import com.bridalix.survey.business.report.ReportManager;
@@ -125,7 +125,7 @@ public class SurveyXmlParser
 								sr.next();
 
 								s = SurveyParser2.readBlock(user, parentId, importTo, sr, operationFilter);
-								s.finishParsing();
+								s.clearCache();
 								// The survey is saved before any respondent or report is read, so
 								// those are stored against a survey that already exists.
 								SurveyManager2.updateSurveyAndChildren(user, s);
@@ -199,11 +199,11 @@ public class SurveyXmlParser
 								ReportManager.createPollReport(user, s.getSurveyId());
 							}
 							ReportManager.refreshAllReports(user, s);
-							QuotaList quotas = s.getQuotas();
+							QuestionGroupList quotas = s.getPagesList();
 
 							for (int i = 0; i < quotas.size(); i++)
 							{
-								s.addQuota(quotas.get(i), false);
+								s.setItemFlag(quotas.getGroup(i), false);
 							}
 
 							//s contains survey

@@ -6,12 +6,13 @@ import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.TextQuestion;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.QuestionValidator2;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.xml.XmlResourceWriter;
 import com.bridalix.survey.util.Utilities;
 
 import java.io.IOException;
@@ -38,10 +39,10 @@ public class QuestionExporter
 		Utilities.write (os, num+"");
 		Utilities.write (os, StringTable.get(296448));
 		
-		String helpText = q.getHelpText();
-		// Help text is trimmed before the empty test, so whitespace-only help is left out. The
-		// header, footer and note checks below do not trim, so whitespace-only values there are
-		// still written.
+		String helpText = q.getCustomId();
+		// The custom id is trimmed before the empty test, so a whitespace-only id is left out. The
+		// display number and text before/after checks below do not trim, so whitespace-only values
+		// there are still written.
 		if (helpText != null && !helpText.trim().equals(""))
 		{
 			Utilities.write (os, tabs);
@@ -57,7 +58,7 @@ public class QuestionExporter
 
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(296536));
-		Utilities.write (os, q.getName());
+		Utilities.write (os, q.getQuestionText());
 		Utilities.write (os, StringTable.get(296561));
 
 		// The type code selects both the writer and the cast, so getType must match the runtime
@@ -66,76 +67,76 @@ public class QuestionExporter
 		switch (q.getQuestionType())
 		{
 			case 1:
-				writeTextQuestion ((EssayQuestion)q, tabs+StringTable.get(78263), os);
+				writeTextQuestion ((QuestionRating)q, tabs+StringTable.get(78263), os);
 				break;
 			case 2:
-				writeSingleLineQuestion ((TextQuestion)q, tabs+StringTable.get(78263), os);
+				writeSingleLineQuestion ((QuestionNumeric)q, tabs+StringTable.get(78263), os);
 				break;
 			case 3:
-				writeOptionQuestion ((OptionQuestion)q, tabs+StringTable.get(78263), os);
+				writeOptionQuestion ((QuestionMultiple)q, tabs+StringTable.get(78263), os);
 				break;
 			case 4:
-				writeMatrixQuestion ((MatrixQuestion)q, tabs+StringTable.get(78263), os);
+				writeMatrixQuestion ((QuestionMatrix)q, tabs+StringTable.get(78263), os);
 				break;
 			case 5:
-				writeDropdownQuestion ((DropdownQuestion)q, tabs+StringTable.get(78263), os);
+				writeDropdownQuestion ((QuestionDropdown)q, tabs+StringTable.get(78263), os);
 				break;
 		}
 		
-		if (q.getHeaderText () != null && !q.getHeaderText().equals(""))
+		if (q.getDisplayNo () != null && !q.getDisplayNo().equals(""))
 		{
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(296582));
-			Utilities.write (os, q.getHeaderText());
+			Utilities.write (os, q.getDisplayNo());
 			Utilities.write (os, StringTable.get(296604));
 		}
 
-		if (q.getFooterText () != null && !q.getFooterText().equals(""))
+		if (q.getTextBefore () != null && !q.getTextBefore().equals(""))
 		{
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(296622));
-			Utilities.write (os, q.getFooterText());
+			Utilities.write (os, q.getTextBefore());
 			Utilities.write (os, StringTable.get(296645));
 		}
 
-		if (q.getNote () != null && !q.getNote().equals(""))
+		if (q.getTextAfter () != null && !q.getTextAfter().equals(""))
 		{
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(296664));
-			Utilities.write (os, q.getNote());
+			Utilities.write (os, q.getTextAfter());
 			Utilities.write (os, StringTable.get(296686));
 		}
 
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(296704));
-		Utilities.write (os, q.getCode());
+		Utilities.write (os, q.getQuestionLayout());
 		Utilities.write (os, StringTable.get(296722));
 		
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(296742));
-		Utilities.write (os, q.getDefaultValue());
+		Utilities.write (os, q.getRandomId());
 		Utilities.write (os, StringTable.get(296766));		
 		
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(296786));
-		Utilities.write (os, q.isRequired()+"");
+		Utilities.write (os, q.isFreeTextOn()+"");
 		Utilities.write (os, StringTable.get(296800));
 		
-		// Minimum, maximum, pattern and decimals are only written for required questions. For an
-		// optional question they are left out even if they are set.
-		if (q.isRequired())
+		// Free-text columns, rows, label and max length are only written when free text is on.
+		// Otherwise they are left out even if they are set.
+		if (q.isFreeTextOn())
 		{
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(296816));
-			Utilities.write (os, q.getMinimum()+"");
+			Utilities.write (os, q.getFreeTextColumns()+"");
 			Utilities.write (os, StringTable.get(296835));
 			
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(296856));
-			Utilities.write (os, q.getMaximum()+"");
+			Utilities.write (os, q.getFreeTextRows()+"");
 			Utilities.write (os, StringTable.get(296872));
 			
-			String pattern = q.getPattern();
+			String pattern = q.getFreeTextLabel();
 			if (pattern != null && !pattern.equals(""))
 			{
 				Utilities.write (os, tabs);
@@ -146,7 +147,7 @@ public class QuestionExporter
 			
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(296938));
-			Utilities.write (os, q.getDecimals()+"");
+			Utilities.write (os, q.getFreeTextMaxLength()+"");
 			Utilities.write (os, StringTable.get(296959));		
 		}
 		
@@ -188,11 +189,11 @@ public class QuestionExporter
 	 * Wraps the formatted dropdown in an open and close element. The dropdown content is indented
 	 * one level deeper than the wrapper.
 	 */
-	private static void writeDropdownQuestion (DropdownQuestion d, String tabs, OutputStream os) throws IOException
+	private static void writeDropdownQuestion (QuestionDropdown d, String tabs, OutputStream os) throws IOException
 	{
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(295732));
-		Utilities.write (os, ValueFormatter.formatDropdown(d.getDropdown(), tabs+StringTable.get(78263)).toString());
+		Utilities.write (os, XmlResourceWriter.buildDropdownXml(d.getDropdown(), tabs+StringTable.get(78263)).toString());
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(295745));
 	}
@@ -201,19 +202,19 @@ public class QuestionExporter
 	 * Writes the grid size, then every group, then every non-empty cell, all inside one enclosing
 	 * element.
 	 */
-	private static void writeMatrixQuestion (MatrixQuestion m, String tabs, OutputStream os) throws IOException
+	private static void writeMatrixQuestion (QuestionMatrix m, String tabs, OutputStream os) throws IOException
 	{
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(295010));
 
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(295021));
-		Utilities.write (os, m.getWidth()+"");
+		Utilities.write (os, m.getColumnCount()+"");
 		Utilities.write (os, StringTable.get(295042));
 		
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(295065));
-		Utilities.write (os, m.getHeight()+"");
+		Utilities.write (os, m.getRowCount()+"");
 		Utilities.write (os, StringTable.get(295083));
 		
 		// All groups are written before any cell. Each group carries its own start and end
@@ -289,9 +290,9 @@ public class QuestionExporter
 		// Cells are visited column by column, with x outer and y inner. For width 2 and height 3
 		// the order is (0,0), (0,1), (0,2), (1,0), (1,1), (1,2). Empty grid slots are skipped, so
 		// the written x and y are the only record of where each cell sits.
-		for (int x = 0; x < m.getWidth(); x++)
+		for (int x = 0; x < m.getColumnCount(); x++)
 		{
-			for (int y = 0; y < m.getHeight(); y++)
+			for (int y = 0; y < m.getRowCount(); y++)
 			{
 				QuestionMatrixCell c = m.getCell(x, y);
 				if (c != null)
@@ -362,7 +363,7 @@ public class QuestionExporter
 							break;
 
 						case 2:
-							Utilities.write (os, ValueFormatter.formatDropdown(c.getDropdown(), tabs+StringTable.get(277858)).toString());
+							Utilities.write (os, XmlResourceWriter.buildDropdownXml(c.getDropdown(), tabs+StringTable.get(277858)).toString());
 							break;
 
 						case 5:
@@ -389,19 +390,19 @@ public class QuestionExporter
 	/**
 	 * Writes the order and layout flags, then one element per option in getOption order.
 	 */
-	private static void writeOptionQuestion (OptionQuestion o, String tabs, OutputStream os) throws IOException
+	private static void writeOptionQuestion (QuestionMultiple o, String tabs, OutputStream os) throws IOException
 	{
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(295934));
 		
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(295947));
-		Utilities.write (os, o.isRandomOrder()+"");
+		Utilities.write (os, o.getMultipleOn()+"");
 		Utilities.write (os, StringTable.get(295961));
 
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(295977));
-		Utilities.write (os, o.getLayout()+"");
+		Utilities.write (os, o.getColumnCount()+"");
 		Utilities.write (os, StringTable.get(296000));
 				
 		for (int i = 0; i < o.getOptionCount(); i++)
@@ -470,17 +471,17 @@ public class QuestionExporter
 	 * Line type and max length are always written. Primary and secondary text are only written
 	 * when non-empty.
 	 */
-	private static void writeSingleLineQuestion (TextQuestion t, String tabs, OutputStream os) throws IOException
+	private static void writeSingleLineQuestion (QuestionNumeric t, String tabs, OutputStream os) throws IOException
 	{
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(295759));
 		
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(295771));
-		Utilities.write (os, t.getLineType()+"");
+		Utilities.write (os, t.getNumericType()+"");
 		Utilities.write (os, StringTable.get(295786));
 		
-		String primText = t.getPrimaryText();
+		String primText = t.getPrefixLabel();
 		if (primText != null && !primText.equals(""))
 		{
 			Utilities.write (os, tabs);
@@ -489,7 +490,7 @@ public class QuestionExporter
 			Utilities.write (os, StringTable.get(295827));
 		}
 		
-		String secText = t.getSecondaryText();
+		String secText = t.getPostfixLabel();
 		if (secText != null && !secText.equals(""))
 		{
 			Utilities.write (os, tabs);
@@ -500,7 +501,7 @@ public class QuestionExporter
 
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(295893));
-		Utilities.write (os, t.getMaxLength()+"");
+		Utilities.write (os, t.getFieldSize()+"");
 		Utilities.write (os, StringTable.get(295906));
 		
 		Utilities.write (os, tabs);
@@ -510,17 +511,17 @@ public class QuestionExporter
 	/**
 	 * Rows are always written. Prompt and hint are only written when non-empty.
 	 */
-	private static void writeTextQuestion (EssayQuestion e, String tabs, OutputStream os) throws IOException
+	private static void writeTextQuestion (QuestionRating e, String tabs, OutputStream os) throws IOException
 	{
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(296256));
 		
 		Utilities.write (os, tabs);
 		Utilities.write (os, StringTable.get(296267));
-		Utilities.write (os, e.getRows()+"");
+		Utilities.write (os, e.getRatingLevel()+"");
 		Utilities.write (os, StringTable.get(296283));
 
-		String prompt = e.getPrompt();
+		String prompt = e.getMinText();
 		if (prompt != null && !prompt.equals(""))
 		{
 			Utilities.write (os, tabs);
@@ -529,7 +530,7 @@ public class QuestionExporter
 			Utilities.write (os, StringTable.get(296321));
 		}
 
-		String hint = e.getHint();
+		String hint = e.getMaxText();
 		if (hint != null && !hint.equals(""))
 		{
 			Utilities.write (os, tabs);
@@ -538,11 +539,11 @@ public class QuestionExporter
 			Utilities.write (os, StringTable.get(296357));
 		}
 		
-		if (e.getSpellCheckOn())
+		if (e.getShowNA())
 		{
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(296373));
-			Utilities.write (os, e.getDefaultAnswer());
+			Utilities.write (os, e.getNALabel());
 			Utilities.write (os, StringTable.get(296393));
 		}
 		
@@ -578,7 +579,7 @@ public class QuestionExporter
 			switch (f.getTagFieldType())
 			{
 				case 1:
-					Utilities.write (os, ValueFormatter.formatDropdown(f.getDropdown(), tabs+StringTable.get(78263)).toString());
+					Utilities.write (os, XmlResourceWriter.buildDropdownXml(f.getDropdownOptions(), tabs+StringTable.get(78263)).toString());
 					break;
 
 				case 2:
@@ -594,7 +595,7 @@ public class QuestionExporter
 
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278936));
-			Utilities.write (os, f.getTagId());
+			Utilities.write (os, f.getTagString());
 			Utilities.write (os, StringTable.get(278945));
 
 			Utilities.write (os, tabs);
@@ -609,48 +610,48 @@ public class QuestionExporter
 	private static void writeValidators (Question q, String tabs, OutputStream os) throws IOException
 	{
 		ArrayList validators = q.getValidators();
-		// Every element of the list is cast to QuestionValidator2, so any other element type
+		// Every element of the list is cast to Validator, so any other element type
 		// throws ClassCastException. An empty list writes nothing.
 		for (int i = 0; i < validators.size(); i++)
 		{
-			QuestionValidator2 v = (QuestionValidator2)validators.get(i);
+			Validator v = (Validator)validators.get(i);
 		
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278031));
 		
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278045));
-			Utilities.write (os, v.getDataLength()+"");
+			Utilities.write (os, v.getTargetType()+"");
 			Utilities.write (os, StringTable.get(278059));
 
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278075));
-			Utilities.write (os, v.getDataType()+"");
+			Utilities.write (os, v.getValidatorType()+"");
 			Utilities.write (os, StringTable.get(278092));
 
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278111));
-			Utilities.write (os, v.getMinCount()+"");
+			Utilities.write (os, v.getTargetIndex1()+"");
 			Utilities.write (os, StringTable.get(278127));
 
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278145));
-			Utilities.write (os, v.getMaxCount()+"");
+			Utilities.write (os, v.getTargetIndex2()+"");
 			Utilities.write (os, StringTable.get(278161));
 
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278179));
-			Utilities.write (os, v.getPrecision()+"");
+			Utilities.write (os, v.getTargetIndex3()+"");
 			Utilities.write (os, StringTable.get(278195));
 
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278213));
-			Utilities.write (os, v.getScale()+"");
+			Utilities.write (os, v.getTargetIndex4()+"");
 			Utilities.write (os, StringTable.get(278229));
 			
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278247));
-			Utilities.write (os, v.getRangeStart()+"");
+			Utilities.write (os, v.getLongTargetIndex()+"");
 			Utilities.write (os, StringTable.get(278266));
 			
 			Utilities.write (os, tabs);
@@ -658,21 +659,21 @@ public class QuestionExporter
 
 			// The format element's open and close tags are always written. A null format only
 			// leaves the element empty, so the element is present for every validator.
-			if (v.getFormat() != null)
+			if (v.getTargetId() != null)
 			{
-				Utilities.write (os, v.getFormat()+"");
+				Utilities.write (os, v.getTargetId()+"");
 			}
 			
 			Utilities.write (os, StringTable.get(278299));
 			
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278313));         
-			Utilities.write (os, v.getRangeEnd()+"");
+			Utilities.write (os, v.getLongValue1()+"");
 			Utilities.write (os, StringTable.get(278327));
 
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278343));
-			Utilities.write (os, v.getOffset()+"");
+			Utilities.write (os, v.getLongValue2()+"");
 			Utilities.write (os, StringTable.get(278357));
 
 			String textValue = v.getTextValue();
@@ -684,7 +685,7 @@ public class QuestionExporter
 				Utilities.write (os, StringTable.get(278395));
 			}
 
-			String pattern = v.getPattern();
+			String pattern = v.getBigTextValue();
 			if (pattern != null && !pattern.equals(""))
 			{
 				Utilities.write (os, tabs);
@@ -695,20 +696,20 @@ public class QuestionExporter
 						
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278459));
-			Utilities.write (os, v.getLowerBound()+"");
+			Utilities.write (os, v.getDoubleValue1()+"");
 			Utilities.write (os, StringTable.get(278475));
 
 			Utilities.write (os, tabs);
 			Utilities.write (os, StringTable.get(278493));
-			Utilities.write (os, v.getUpperBound()+"");
+			Utilities.write (os, v.getDoubleValue2()+"");
 			Utilities.write (os, StringTable.get(278509));
 
-			String regex = v.getRegex();
+			String regex = v.getDescription();
 			if (regex != null && !regex.equals(""))
 			{
 				Utilities.write (os, tabs);
 				Utilities.write (os, StringTable.get(278527));
-				Utilities.write (os, v.getRegex());
+				Utilities.write (os, v.getDescription());
 				Utilities.write (os, StringTable.get(278551));
 			}
 			
@@ -717,7 +718,7 @@ public class QuestionExporter
 			Utilities.write (os, v.getErrorMessage());
 			Utilities.write (os, StringTable.get(278596));
 
-			HashMap translations = v.getTranslations();
+			HashMap translations = v.getAttributes();
 			// HashMap does not fix the key order, so translations can come out in a different
 			// order from run to run. Keys and values must be Strings or the casts throw.
 			if (translations != null)

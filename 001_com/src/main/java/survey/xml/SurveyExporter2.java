@@ -2,7 +2,6 @@ package survey.xml;
 
 import app.strings.StringTable;
 
-import app.survey.store.RespondentLoader;
 
 import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.BranchDropdown;
@@ -10,19 +9,21 @@ import com.bridalix.survey.business.BranchMatrix;
 import com.bridalix.survey.business.BranchMultiple;
 import com.bridalix.survey.business.BranchRating;
 import com.bridalix.survey.business.ChoiceSelection;
-import com.bridalix.survey.business.CodedRecord;
 import com.bridalix.survey.business.EssayQuestion;
 import com.bridalix.survey.business.MatrixQuestion;
 import com.bridalix.survey.business.PipingDetails;
 import com.bridalix.survey.business.PipingDetailsMap;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.RangeTarget;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyException;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.TableRow;
-import com.bridalix.survey.business.TextBundle;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveySection;
+import com.bridalix.survey.business.SurveyTexts;
+import com.bridalix.survey.business.Invitee;
+import com.bridalix.survey.database.RespondentTraverser;
+import com.bridalix.survey.business.SurveySecurityException;
+import com.bridalix.survey.persistence.PersistenceException;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -58,12 +59,10 @@ public class SurveyExporter2 extends XmlWriter {
 	 * @param subSurveys	When set sub-surveys are included and nested directly
 	 *				in the parent survey element.
 	 * @param os	The output stream to write the exported XML text to.
-	 * @exception SurveyException	When an error occurred accessing
-	 *			the specified survey.
 	 * @exception ImportException	When an internal error occurred reading the survey data.
 	 * @exception java.io.IOException	When an I/O occurs writing the XML text.
 	 */
-	protected static void exportSurvey(User user, Survey survey, int type, boolean withResponses, boolean subSurveys, OutputStream os) throws ImportException, SurveyException, IOException {
+	protected static void exportSurvey(User2 user, SurveyProxy survey, int type, boolean withResponses, boolean subSurveys, OutputStream os) throws ImportException, IOException {
 		//* Export survey session definition with or without sub-surveys.
 		exportRecords(user, survey, type, subSurveys, os);
 		//* Exit if responses must be excluded.
@@ -72,19 +71,19 @@ public class SurveyExporter2 extends XmlWriter {
 		try {
 			// Responses need a passing check with code 7 on the session. Without it the method
 			// returns quietly, and the output holds the definition alone.
-			if (!SurveyManager.hasSurveyPermission(user, survey.getSessionId(), 7)) return;
+			if (!SurveyManager2.hasSurveyAccess(user, survey.getSurveyId(), 7)) return;
 			//* Create a responses loader and get respondents from the survey session.
-			RespondentLoader loader = new RespondentLoader(survey);
+			RespondentTraverser loader = new RespondentTraverser(survey);
 			// Respondents are written one after another in the order the loader returns them, each
 			// as its own block after the survey element.
-			while (loader.nextRespondent()) {
+			while (loader.next()) {
 				ResponseXmlWriter.writeResponses(loader.getRespondent(), survey, os);
 			}
-			// Reached only when the loop finishes without an exception; a errors.SurveyException thrown
+			// Reached only when the loop finishes without an exception; a PersistenceException thrown
 			// inside the loop goes straight to the catch below.
-			loader.closeResources();
-		} catch (errors.SurveyException e) {
-			// The errors.SurveyException is turned into an ImportException whose message carries the stack
+			loader.close();
+		} catch (PersistenceException e) {
+			// The PersistenceException is turned into an ImportException whose message carries the stack
 			// trace as text.
 			throw new ImportException(StringTable.get(301338) + Utilities.getStackTraceAsString(e));
 		}
@@ -101,16 +100,14 @@ public class SurveyExporter2 extends XmlWriter {
 	 * @param exportSurveys
 	 *				When set, sub-surveys are included.
 	 * @param os	The output stream to write the exported XML text to.
-	 * @exception SurveyException	When an error occurred accessing
-	 *			the specified record.
 	 * @exception ImportException	When an internal error occurred reading the survey data.
 	 * @exception java.io.IOException	When an I/O occurs writing the XML text.
 	 */
-	private static void exportRecords(User user, Survey rec, int type, boolean exportSurveys, OutputStream os) throws ImportException, SurveyException, IOException {
+	private static void exportRecords(User2 user, SurveyProxy rec, int type, boolean exportSurveys, OutputStream os) throws ImportException, IOException {
 		// The definition is always written first. Session records here, and responses in
 		// exportSurvey, come after the survey element has closed, so they follow it in the stream
 		// rather than nesting in it.
-		writeSurvey(user, rec, StringTable.get(301159), exportSurveys, rec.getSize(), os);
+		writeSurvey(user, rec, StringTable.get(301159), exportSurveys, rec.getLanguageCode(), os);
 		//* When surveys are to be included export survey session with filter set to session records.
 		if (type == 1) {
 			//* Check whether user has read permission for the survey session in order to
@@ -118,8 +115,8 @@ public class SurveyExporter2 extends XmlWriter {
 			try {
 				// Read permission on the session is checked once. When it is granted, the
 				// per-record checks below are skipped for every record.
-				boolean readSession = SurveyManager.hasSurveyPermission(user, rec.getSessionId(), 0);
-				ArrayList data = rec.getSessionItems();
+				boolean readSession = SurveyManager2.hasSurveyAccess(user, rec.getSurveyId(), 0);
+				ArrayList data = rec.getRedirectList();
 				for (int i = 0; i < data.size(); i++) {
 					// Session items must be Long ids; any other element type throws
 					// ClassCastException.
@@ -129,20 +126,18 @@ public class SurveyExporter2 extends XmlWriter {
 					//* records.
 					if (!readSession) {
 						try {
-							// A denied permission throws SurveyException, which skips this record
-							// and continues with the next. A SurveyException raised by the export
-							// of the record itself lands in the same catch, so it too is logged
-							// and skipped instead of ending the loop.
-							AccessControl.requirePermission(user, 4, id, 1);
+							// A denied permission throws SurveySecurityException, which skips this
+							// record and continues with the next.
+							AccessControl.checkAccess(user, 4, id, 1);
 							SurveyExporter.exportSurvey(id, user, rec, os);
-						} catch (SurveyException e) {
+						} catch (SurveySecurityException e) {
 							//* No permission. Just skip the record.
 							log.debug(StringTable.get(301165) + id + StringTable.get(301220));
 						}
 					} else SurveyExporter.exportSurvey(id, user, rec, os);
 				}
-			} catch (errors.SurveyException e) {
-				// A errors.SurveyException ends the whole records export, unlike a permission failure on
+			} catch (PersistenceException e) {
+				// A PersistenceException ends the whole records export, unlike a permission failure on
 				// one record.
 				throw new ImportException(StringTable.get(301280) + Utilities.getStackTraceAsString(e));
 			}
@@ -161,7 +156,7 @@ public class SurveyExporter2 extends XmlWriter {
 	 * @exception java.io.IOException	When an internal I/O occured writing
 	 *					the XML.
 	 */
-	private static void writeTableRow(TableRow row, int index, String prefix, OutputStream os) throws IOException {
+	private static void writeTableRow(SurveySection row, int index, String prefix, OutputStream os) throws IOException {
 		//* Write text for the specified output table row.
 		Utilities.write(os, prefix);
 		// The row index is the 1-based position given by the caller, while start and end index
@@ -173,17 +168,17 @@ public class SurveyExporter2 extends XmlWriter {
 			Utilities.write(os, StringTable.get(300633));
 			Utilities.write(os, prefix);
 			Utilities.write(os, StringTable.get(300645));
-			Utilities.write(os, "" + row.getStartIndex());		//$NON-NLS-1$
+			Utilities.write(os, "" + row.getFromQuestion());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(300661));
 			Utilities.write(os, prefix);
 			Utilities.write(os, StringTable.get(300679));
-			Utilities.write(os, "" + row.getEndIndex());		//$NON-NLS-1$
+			Utilities.write(os, "" + row.getToQuestion());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(300693));
 			Utilities.write(os, prefix);
 			Utilities.write(os, StringTable.get(300709));
-			Utilities.write(os, "" + row.isPinned());		//$NON-NLS-1$
+			Utilities.write(os, "" + row.getPageBreak());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(300722));
-			String header = row.getHeaderText();
+			String header = row.getTitle();
 			// An empty header and a null header are treated the same. The header also decides
 			// whether spacing is written further down.
 			if (header != null && !header.equals("")) {
@@ -192,21 +187,21 @@ public class SurveyExporter2 extends XmlWriter {
 				Utilities.write(os, header);
 				Utilities.write(os, StringTable.get(300755));		//$NON-NLS-1$
 			}
-			String text = row.getLabel();
+			String text = row.getTitleBgColor();
 			if (text != null && !text.equals("")) {
 				Utilities.write(os, prefix);
 				Utilities.write(os, StringTable.get(300769));
 				Utilities.write(os, text);
 				Utilities.write(os, StringTable.get(300785));		//$NON-NLS-1$
 			}
-			text = row.getDelimiter();
+			text = row.getTitleColor();
 			if (text != null && !text.equals("")) {
 				Utilities.write(os, prefix);
 				Utilities.write(os, StringTable.get(300803));
 				Utilities.write(os, text);
 				Utilities.write(os, StringTable.get(297499));		//$NON-NLS-1$
 			}
-			text = row.getPadding();
+			text = row.getTitleFont();
 			if (text != null && !text.equals("")) {
 				Utilities.write(os, prefix);
 				Utilities.write(os, StringTable.get(300817));
@@ -218,17 +213,17 @@ public class SurveyExporter2 extends XmlWriter {
 			if (header != null && !header.equals("")) {
 				Utilities.write(os, prefix);
 				Utilities.write(os, StringTable.get(300830));
-				Utilities.write(os, "" + row.getSpacing());		//$NON-NLS-1$
+				Utilities.write(os, "" + row.getTitleSize());		//$NON-NLS-1$
 				Utilities.write(os, StringTable.get(297480));		//$NON-NLS-1$
 			}
 			Utilities.write(os, prefix);
 			Utilities.write(os, StringTable.get(300847));
-			Utilities.write(os, "" + row.isWrapped());		//$NON-NLS-1$
+			Utilities.write(os, "" + row.getRandomQuestionOrder());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(300870));
 			// One element per cell, numbered from 0, in contrast to the 1-based row index. Each
 			// cell has an index and a text part.
-			for (int i = 0; i < row.getCells().getCellCount(); i++) {
-				text = row.getCellText(i);
+			for (int i = 0; i < row.getSectionTexts().size(); i++) {
+				text = row.getSectionText(i);
 				Utilities.write(os, prefix);
 					Utilities.write(os, StringTable.get(300895));
 					Utilities.write(os, prefix);
@@ -268,7 +263,7 @@ public class SurveyExporter2 extends XmlWriter {
 			}
 			Utilities.write(os, prefix);
 			Utilities.write(os, StringTable.get(301105));
-			Utilities.write(os, "" + row.isValid());		//$NON-NLS-1$
+			Utilities.write(os, "" + row.isUpToDate());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(301123));		//$NON-NLS-1$
 		Utilities.write(os, prefix);
 		Utilities.write(os, StringTable.get(301143));		//$NON-NLS-1$
@@ -474,9 +469,9 @@ public class SurveyExporter2 extends XmlWriter {
 	 * @exception java.io.IOException	When an internal I/O occured writing
 	 *					the XML.
 	 */
-	private static void writePipingDetails(Survey survey, String prefix, OutputStream os) throws IOException {
+	private static void writePipingDetails(SurveyProxy survey, String prefix, OutputStream os) throws IOException {
 		//* Check piping details.
-		PipingDetailsMap map = survey.getOptions();
+		PipingDetailsMap map = survey.getPipingDetails();
 		// With no piping details, nothing is written, not even an empty wrapper element.
 		if (map == null || map.size() == 0) return;
 		//* Get contained piping details and create XML export.
@@ -497,7 +492,7 @@ public class SurveyExporter2 extends XmlWriter {
 					case 1: {
 						// The question id is written as the question's position in the survey
 						// rather than as the id itself.
-						int position = Utilities.getQuestionPosition(survey, pd.getQuestionId());
+						int position = Utilities.getQuestionNo(survey, pd.getQuestionId());
 						writeIntElement(os, nextPrefix, StringTable.get(269513), position);
 						writeIntElement(os, nextPrefix, StringTable.get(274111), pd.getIndex());
 						// Index 1 adds the text, index 2 adds the start and end index with the
@@ -545,10 +540,10 @@ public class SurveyExporter2 extends XmlWriter {
 	 * @param os	The output stream to write the exported XML text to.
 	 * @exception java.io.IOException	When an I/O occurs writing the XML text.
 	 */
-	private static void writeSurvey(User user, Survey survey, String prefix, boolean subSurveys, String path, OutputStream os) throws IOException {
+	private static void writeSurvey(User2 user, SurveyProxy survey, String prefix, boolean subSurveys, String path, OutputStream os) throws IOException {
 		// The bundle is fetched once up front and dereferenced later without a null check, so
 		// getSessionFilter must not return null.
-		TextBundle bundle = survey.getSessionFilter();
+		SurveyTexts bundle = survey.getStoreOptions();
 		// The outer survey element is written two characters less indented than its children, so
 		// prefix must hold at least two characters or substring throws
 		// StringIndexOutOfBoundsException. Sub-surveys get prefix + prefix: a prefix of length 2
@@ -562,7 +557,7 @@ public class SurveyExporter2 extends XmlWriter {
 			// Two patterns follow. Optional text values are skipped when null or empty. Values
 			// that are always exported are replaced by an empty string when null, so their element
 			// is present even without content.
-			String s = survey.getMessage();
+			String s = survey.getCustomId();
 			if (s != null && !s.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -575,7 +570,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1726) +
 				StringTable.get(155432) +
 				StringTable.get(276400));		//$NON-NLS-1$
-				Utilities.write(os, survey.getSessionOwner());
+				Utilities.write(os, survey.getSurveyName());
 			Utilities.write(os, StringTable.get(297221));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
@@ -583,11 +578,11 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 				// Code 1 is exported as 0 and every other code is written unchanged, so 2 stays 2
 				// and 0 stays 0. An importer cannot tell an exported 0 from an original 1.
-				int rec = survey.getCode();
+				int rec = survey.getContentType();
 				if (rec == 1) rec = 0;
 				Utilities.write(os, "" + rec);		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297240));		//$NON-NLS-1$
-			String omit = survey.getSessionRemaining();
+			String omit = survey.getSurveyHeading();
 			if (omit == null) omit = "";
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
@@ -595,7 +590,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 				Utilities.write(os, omit);
 			Utilities.write(os, StringTable.get(297260));		//$NON-NLS-1$
-			String keyName = survey.getSessionKeyName();
+			String keyName = survey.getSurveyIntro();
 			if (keyName == null) keyName = "";
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
@@ -607,25 +602,25 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1726) +
 				StringTable.get(297302) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getCounter());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getCreatedDate());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297314));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(201573) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getSessionTime());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getStartDate());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297331));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(201583) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getSessionExpiry());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getStopDate());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297346));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(274381) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.isSessionOpen());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getStorePageResponseOn());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297360));		//$NON-NLS-1$
 			// This call runs in the middle of the export and changes the survey object passed in.
 			// Every value read after this point comes from the survey as this call leaves it, so
@@ -641,9 +636,9 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1726) +
 				StringTable.get(274440) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getCount());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getBranchingType());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297402));		//$NON-NLS-1$
-			String d = survey.getLabel();
+			String d = survey.getBgImage();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -652,7 +647,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297421));		//$NON-NLS-1$
 			}
-			d = survey.getFooter();
+			d = survey.getBgColor();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -667,7 +662,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1728));		//$NON-NLS-1$
 				Utilities.write(os, "" + survey.getPageCount());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297450));		//$NON-NLS-1$
-			d = survey.getSessionAnnotation();
+			d = survey.getTitleFont();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -680,9 +675,9 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1726) +
 				StringTable.get(273806) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getSessionSequence());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getTitleFontSize());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297480));		//$NON-NLS-1$
-			d = survey.getSessionRemark();
+			d = survey.getTitleColor();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -691,7 +686,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297499));		//$NON-NLS-1$
 			}
-			d = survey.getKeyText();
+			d = survey.getFont();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -704,9 +699,9 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1726) +
 				StringTable.get(274534) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getIndex());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getFontSize());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297525));		//$NON-NLS-1$
-			d = survey.getTypeText();
+			d = survey.getFontColor();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -715,7 +710,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297539));		//$NON-NLS-1$
 			}
-			d = survey.getShortName();
+			d = survey.getCssUrlValue();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -724,7 +719,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297554));		//$NON-NLS-1$
 			}
-			d = survey.getLongName();
+			d = survey.getTranslationCSS();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -733,7 +728,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297570));		//$NON-NLS-1$
 			}
-			d = survey.getRowText();
+			d = survey.getMobileHeader();
 			if (d == null) d = "";
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
@@ -741,7 +736,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 				Utilities.write(os, d);
 			Utilities.write(os, StringTable.get(297597));		//$NON-NLS-1$
-			d = survey.getPosition();
+			d = survey.getFooter();
 			if (d == null) d = "";
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
@@ -749,7 +744,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 				Utilities.write(os, d);
 			Utilities.write(os, StringTable.get(297612));		//$NON-NLS-1$
-			d = survey.getSessionStamp();
+			d = survey.getThankYouNote();
 			if (d == null) d = "";
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
@@ -767,33 +762,33 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1726) +
 				StringTable.get(274617) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getWeight());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getLanguageSwitchType());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297669));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(274670) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.isSessionPending());	//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getMultipleSubmissions());	//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297693));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(274690) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getSessionCounter());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getRespondentLimit());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297718));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(274731) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getSessionLimit());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getMaxUploadSize());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297736));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(274774) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getRowLimit());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getColumnCount());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297755));		//$NON-NLS-1$
-			BitSet bits = survey.getSessionBits();
+			BitSet bits = survey.getPreventMethods();
 			// An empty set omits the element entirely. A single set bit is written as its bare
 			// index, so bit 5 gives "5". Two or more use BitSet.toString, so bits 1 and 3 give
 			// "{1, 3}".
@@ -811,21 +806,21 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1726) +
 				StringTable.get(274868) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getSessionRank());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getMultipleSubmissionsCheckType());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297797));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(274927) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.isSessionLocked());	//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getProgressBar());	//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297824));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(274939) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getSessionFlags());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getProgressBarText());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297841));		//$NON-NLS-1$
-			d = survey.getHint();
+			d = survey.getCssClassA();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -834,7 +829,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297863));		//$NON-NLS-1$
 			}
-			d = survey.getNote();
+			d = survey.getCssClassB();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -843,7 +838,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297880));		//$NON-NLS-1$
 			}
-			d = survey.getHelpText();
+			d = survey.getCssClassC();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -852,7 +847,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297904));		//$NON-NLS-1$
 			}
-			d = survey.getExtraText();
+			d = survey.getRedirectAddress();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -871,11 +866,11 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1726) +
 				StringTable.get(275078) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.isEnabled());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getStoreOPDataOn());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297970));		//$NON-NLS-1$
 			// Piped text is looked up by key from the string table and, like the other optional
 			// values, is skipped when null or empty.
-			d = survey.getPipedText(StringTable.get(275101));
+			d = survey.getAttribute(StringTable.get(275101));
 			if (!Utilities.isNullOrEmpty(d)) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -884,7 +879,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297989));		//$NON-NLS-1$
 			}
-			d = survey.getPipedText(StringTable.get(275125));
+			d = survey.getAttribute(StringTable.get(275125));
 			if (!Utilities.isNullOrEmpty(d)) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -893,7 +888,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(298006));		//$NON-NLS-1$
 			}
-			d = survey.getSessionTimeout();
+			d = survey.getStartButtonText();
 			if (d == null) d = "";
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
@@ -901,7 +896,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 				Utilities.write(os, d);
 			Utilities.write(os, StringTable.get(298024));		//$NON-NLS-1$
-			d = survey.getCustomText();
+			d = survey.getStartText();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -910,7 +905,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(298042));		//$NON-NLS-1$
 			}
-			d = survey.getSessionSource();
+			d = survey.getNextButtonText();
 			if (d == null) d = "";
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
@@ -918,7 +913,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 			Utilities.write(os, d);
 			Utilities.write(os, StringTable.get(298067));		//$NON-NLS-1$
-			d = survey.getSessionTextValue();
+			d = survey.getNextButtonPiping();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -927,7 +922,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(298084));		//$NON-NLS-1$
 			}
-			d = survey.getValueText();
+			d = survey.getFinishButtonText();
 			if (d == null) d = "";
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
@@ -935,7 +930,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 				Utilities.write(os, d);
 			Utilities.write(os, StringTable.get(298108));		//$NON-NLS-1$
-			d = survey.getNameText();
+			d = survey.getFooterText();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -944,7 +939,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(298127));		//$NON-NLS-1$
 			}
-			d = survey.getDescription();
+			d = survey.getBackButtonText();
 			if (d == null) d = "";
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
@@ -952,7 +947,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 				Utilities.write(os, d);
 			Utilities.write(os, StringTable.get(298153));		//$NON-NLS-1$
-			d = survey.getTitle();
+			d = survey.getBackButtonImage();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -965,9 +960,9 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1726) +
 				StringTable.get(275248) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.isActive());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getBackButtonOn());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(298194));		//$NON-NLS-1$
-			d = bundle.getCreatePipingString();
+			d = bundle.getCancelButton();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -976,7 +971,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(298212));		//$NON-NLS-1$
 			}
-			d = bundle.getDebug();
+			d = bundle.getWindowTitle();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -986,8 +981,8 @@ public class SurveyExporter2 extends XmlWriter {
 				Utilities.write(os, StringTable.get(298233));		//$NON-NLS-1$
 			}
 			//* These bundle values are only written when enabled for the survey.
-			if (survey.hasExtendedValues()) {
-				d = bundle.getEquals();
+			if (survey.isPublished()) {
+				d = bundle.getSurveyUploadDenied();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -996,7 +991,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298253));		//$NON-NLS-1$
 				}
-				d = bundle.getGetLogger();
+				d = bundle.getSurveyUploadImageName();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1005,7 +1000,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298280));		//$NON-NLS-1$
 				}
-				d = bundle.getIndexOf();
+				d = bundle.getSurveyUploadFileNotFound();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1014,7 +1009,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298310));		//$NON-NLS-1$
 				}
-				d = bundle.getIsNullOrEmpty();
+				d = bundle.getSurveyUploadImagesOnly();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1023,7 +1018,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298343));		//$NON-NLS-1$
 				}
-				d = bundle.getPut();
+				d = bundle.getSurveyUploadTooBig();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1032,7 +1027,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298374));		//$NON-NLS-1$
 				}
-				d = bundle.getToString();
+				d = bundle.getSurveyUploadSelectTitle();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1041,7 +1036,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298401));		//$NON-NLS-1$
 				}
-				d = bundle.getTrim();
+				d = bundle.getSurveyUploadSelectHelp();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1050,7 +1045,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298433));		//$NON-NLS-1$
 				}
-				d = bundle.getValueI3();
+				d = bundle.getSurveyUploadSelectLabel();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1059,7 +1054,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298464));		//$NON-NLS-1$
 				}
-				d = bundle.getValueZ();
+				d = bundle.getSurveyUploadButtonSelect();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1068,7 +1063,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298496));		//$NON-NLS-1$
 				}
-				d = bundle.getValueC();
+				d = bundle.getSurveyUploadButtonUpload();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1077,7 +1072,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298529));		//$NON-NLS-1$
 				}
-				d = bundle.getValueB();
+				d = bundle.getSurveyUploadButtonClose();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1086,7 +1081,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298562));		//$NON-NLS-1$
 				}
-				d = bundle.getValueD();
+				d = bundle.getSurveyUploadButtonStart();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1095,7 +1090,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298594));		//$NON-NLS-1$
 				}
-				d = bundle.getValueF();
+				d = bundle.getSurveyUploadButtonBack();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1104,7 +1099,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298626));		//$NON-NLS-1$
 				}
-				d = bundle.getValueJ();
+				d = bundle.getSurveyUploadNewTitle();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1113,7 +1108,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298657));		//$NON-NLS-1$
 				}
-				d = bundle.getValueS();
+				d = bundle.getSurveyUploadNewHelp();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1122,7 +1117,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298686));		//$NON-NLS-1$
 				}
-				d = bundle.getValueA();
+				d = bundle.getSurveyUploadNewImage();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1131,7 +1126,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298714));		//$NON-NLS-1$
 				}
-				d = bundle.getValueCustom();
+				d = bundle.getSurveyUploadNewName();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1144,14 +1139,14 @@ public class SurveyExporter2 extends XmlWriter {
 			// Read once and reused by the guard further down. The written flag and the choice of
 			// active-only values then always agree, even if the session state changes while the
 			// export runs.
-			boolean isSessionActive = survey.isSessionActive();
+			boolean isSessionActive = survey.getSaveAndBack();
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(275261) +
 				StringTable.get(1728));		//$NON-NLS-1$
 				Utilities.write(os, "" + isSessionActive);		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(298771));		//$NON-NLS-1$
-			d = survey.getSessionValue();
+			d = survey.getSaveButtonText();
 			if (d == null) d = "";
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
@@ -1159,7 +1154,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 				Utilities.write(os, d);
 			Utilities.write(os, StringTable.get(298788));		//$NON-NLS-1$
-			d = survey.getSessionKey();
+			d = survey.getSaveText();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1170,7 +1165,7 @@ public class SurveyExporter2 extends XmlWriter {
 			}
 			//* These bundle values are only written for an active session.
 			if (isSessionActive) {
-				d = bundle.getValueG();
+				d = bundle.getSurveyComebackHelp();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1179,7 +1174,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298829));		//$NON-NLS-1$
 				}
-				d = bundle.getValueH();
+				d = bundle.getSurveyComebackEmail();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1188,7 +1183,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298856));		//$NON-NLS-1$
 				}
-				d = bundle.getValueK();
+				d = bundle.getSurveyComebackEmailSubject();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1197,7 +1192,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298884));		//$NON-NLS-1$
 				}
-				d = bundle.getValueL();
+				d = bundle.getSurveyComebackEmailBody();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1206,7 +1201,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298919));		//$NON-NLS-1$
 				}
-				d = bundle.getValueM();
+				d = bundle.getSurveyComebackLinkSent();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1215,7 +1210,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298951));		//$NON-NLS-1$
 				}
-				d = bundle.getValueN();
+				d = bundle.getSurveyComebackSendButton();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1224,7 +1219,7 @@ public class SurveyExporter2 extends XmlWriter {
 						Utilities.write(os, d);
 					Utilities.write(os, StringTable.get(298982));		//$NON-NLS-1$
 				}
-				d = bundle.getValueO();
+				d = bundle.getSurveyComebackInvalidEmail();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +
 						StringTable.get(1726) +
@@ -1236,7 +1231,7 @@ public class SurveyExporter2 extends XmlWriter {
 			}
 			// Unlike the block above, these bundle values do not depend on the active flag or the
 			// extended-values setting. Each is written whenever it is non-empty.
-			d = bundle.getValueP();
+			d = bundle.getSurveyLoginInviteeId();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1245,7 +1240,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299050));		//$NON-NLS-1$
 			}
-			d = bundle.getValueQ();
+			d = bundle.getSurveyLoginInviteeIdKey();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1254,7 +1249,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299079));		//$NON-NLS-1$
 			}
-			d = bundle.getValueR();
+			d = bundle.getSurveyLoginPassword();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1263,7 +1258,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299111));		//$NON-NLS-1$
 			}
-			d = bundle.getValueT();
+			d = bundle.getSurveyLoginRespondentId();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1272,7 +1267,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299139));		//$NON-NLS-1$
 			}
-			d = bundle.getValueU();
+			d = bundle.getSurveyLoginTicket();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1281,7 +1276,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299171));		//$NON-NLS-1$
 			}
-			d = bundle.getValueV();
+			d = bundle.getSurveyLoginButton();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1290,7 +1285,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299197));		//$NON-NLS-1$
 			}
-			d = bundle.getValueW();
+			d = bundle.getSurveyLoginReturnHelp();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1299,7 +1294,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299223));		//$NON-NLS-1$
 			}
-			d = bundle.getValueX();
+			d = bundle.getSurveyLoginPasswordHelp();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1308,7 +1303,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299253));		//$NON-NLS-1$
 			}
-			d = bundle.getValueY();
+			d = bundle.getSurveyLoginInviteeHelp();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1333,68 +1328,68 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1726) +
 				StringTable.get(275394) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getStatus());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getAuthenticationType());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(299359));		//$NON-NLS-1$
 			// The alias is written only for status 1; for any other status the element is omitted.
-			if (survey.getStatus() == 1) {
+			if (survey.getAuthenticationType() == 1) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
 					StringTable.get(71423) +
 					StringTable.get(1728));		//$NON-NLS-1$
-					Utilities.write(os, survey.getSessionAlias());
+					Utilities.write(os, survey.getPassword());
 				Utilities.write(os, StringTable.get(299383));		//$NON-NLS-1$
 			}
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(275447) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getHeight());		//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getInvitationsAnonymity());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(299397));		//$NON-NLS-1$
 			// Only null is checked here, so an empty name still produces an element. The same
 			// holds for the property and host below.
-			if (survey.getSurveyName() != null) {
+			if (survey.getAttributeList() != null) {
 				Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(275490) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, survey.getSurveyName());
+				Utilities.write(os, survey.getAttributeList());
 				Utilities.write(os, StringTable.get(299416));		//$NON-NLS-1$
 			}
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(275510) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getSessionRank());	//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getMultipleSubmissionsCheckType());	//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(299441));		//$NON-NLS-1$
-			if (survey.getSessionProperty() != null) {
+			if (survey.getTemplateName() != null) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
 					StringTable.get(275561) +
 					StringTable.get(276400));		//$NON-NLS-1$
-					Utilities.write(os, survey.getSessionProperty());
+					Utilities.write(os, survey.getTemplateName());
 				Utilities.write(os, StringTable.get(299464));		//$NON-NLS-1$
 			}
-			if (survey.getSessionHost() != null) {
+			if (survey.getPollStyleCustom() != null) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
 					StringTable.get(275578) +
 					StringTable.get(276400));		//$NON-NLS-1$
-					Utilities.write(os, survey.getSessionHost());
+					Utilities.write(os, survey.getPollStyleCustom());
 				Utilities.write(os, StringTable.get(299489));		//$NON-NLS-1$
 			}
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(275613) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getSessionGroup());	//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getPollStyleId());	//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(299518));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(275650) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getSessionIndex());	//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getPollResultType());	//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(299534));		//$NON-NLS-1$
-			d = survey.getSessionReference();
+			d = survey.getTemplateText();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1403,7 +1398,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299554));		//$NON-NLS-1$
 			}
-			d = survey.getSessionName();
+			d = survey.getRedirectText();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1412,12 +1407,12 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299576));		//$NON-NLS-1$
 			}
-			CodedRecord r = survey.getSessionMatrix();
+			Invitee r = survey.getValidationRules();
 			if (r != null) {
-				String code = r.getCode();
-				String label = r.getLabel();
-				String text = r.getDescription();
-				String notes = r.getNotes();
+				String code = r.getToken();
+				String label = r.getKey();
+				String text = r.getName();
+				String notes = r.getEmail();
 				// The matrix element is written only when all four fields are non-null and
 				// non-empty. If any one is missing, the whole element is left out rather than
 				// written in part.
@@ -1465,16 +1460,16 @@ public class SurveyExporter2 extends XmlWriter {
 			// and bit set again for their answers. Both passes use the 1-based position i + 1, so
 			// each answer element carries the position of its question. The same variable is later
 			// reassigned to the sub-session names.
-			ArrayList list = survey.getSessionList();
+			ArrayList list = survey.getQuestions();
 			for (int i = 0; i < list.size(); i++) {
 				Question question = (Question)list.get(i);
 				QuestionExporter.writeQuestion(question, i + 1, prefix, os);
 			}
 			// Table rows are numbered from 1 as well; the cells inside each row are numbered from
 			// 0.
-			ArrayList table = survey.getTableRows();
+			ArrayList table = survey.getSurveySections();
 			for (int i = 0; i < table.size(); i++) {
-				TableRow row = (TableRow)table.get(i);
+				SurveySection row = (SurveySection)table.get(i);
 				writeTableRow(row, i + 1, prefix, os);
 			}
 			Utilities.write(os, prefix +
@@ -1484,7 +1479,7 @@ public class SurveyExporter2 extends XmlWriter {
 				// Unlike the session bits above, this element is always written and always uses
 				// BitSet.toString: no bits gives "{}", bits 0 and 2 give "{0, 2}". getBitSet must
 				// not return null.
-				Utilities.write(os, survey.getBitSet().toString());		//$NON-NLS-1$
+				Utilities.write(os, survey.getFilterArray().toString());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(276911));		//$NON-NLS-1$
 			//* Process answers of all questions.
 			for (int i = 0; i < list.size(); i++) writeAnswers((Question)list.get(i), i + 1, prefix, os);
@@ -1506,7 +1501,7 @@ public class SurveyExporter2 extends XmlWriter {
 				Utilities.write(os, StringTable.get(299713));		//$NON-NLS-1$
 			}
 			if (subSurveys) {
-				list = survey.getSubSessionNames();
+				list = survey.getSurveyLanguages();
 				for (int i = 0; i < list.size(); i++) {
 					String name = (String)list.get(i);
 					// A sub-session whose name equals the path of the survey being written is
@@ -1514,8 +1509,8 @@ public class SurveyExporter2 extends XmlWriter {
 					// since equals is called on them.
 					if (name.equals(path)) continue;
 					try {
-						Survey subSurvey = SurveyManager.getTranslatedSurvey(user, survey.getSessionId(), name);
-						// A missing sub-survey is skipped, and a errors.SurveyException is logged and
+						SurveyProxy subSurvey = SurveyManager2.getSurveyForLanguage(user, survey.getSurveyId(), name);
+						// A missing sub-survey is skipped, and a PersistenceException is logged and
 						// skipped below. Either way only that one sub-survey is dropped and the
 						// loop goes on with the next name.
 						if (subSurvey == null) continue;
@@ -1531,9 +1526,9 @@ public class SurveyExporter2 extends XmlWriter {
 							StringTable.get(276453) +
 							StringTable.get(275772) +
 							StringTable.get(276364));		//$NON-NLS-1$
-					} catch (errors.SurveyException e) {
+					} catch (PersistenceException e) {
 						//* Ignore survey and continue.
-						log.debug(StringTable.get(299729) + survey.getSessionId() + StringTable.get(68806) + Utilities.getStackTraceAsString(e));
+						log.debug(StringTable.get(299729) + survey.getSurveyId() + StringTable.get(68806) + Utilities.getStackTraceAsString(e));
 					}
 				}
 			}

@@ -1,11 +1,11 @@
 package app.survey.store;
 
-import com.bridalix.survey.business.MatrixQuestion;
+import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.util.Logger;
 import survey.model.Form;
 import survey.model.Grid;
-import model.GridElement;
+import survey.model.Element2;
 import survey.model.ScaleQuestion;
 import survey.model.TextQuestion;
 
@@ -156,7 +156,7 @@ public class MatrixCountDao implements MatrixWriter {
 					// to the first row block that covers the position, using block-local indexes.
 					// For example, a block starting at column 3 and row 2 puts position (5,4) into
 					// sqs[2][2].
-					GridElement cell = grid.getCell(colPos, rowPos);
+					Element2 cell = grid.getCell(colPos, rowPos);
 
 					if (cell != null && cell instanceof ScaleQuestion){
 						((ScaleQuestion) cell).setId(count);
@@ -170,16 +170,16 @@ public class MatrixCountDao implements MatrixWriter {
 							// If this form is a single-choice form and the
 							// caller has requested that the count data NOT
 							// include these rows, then skip this row.
-							if ((ft.getRowType() == 1) &&
+							if ((ft.getIndex() == 1) &&
 								(excludeSingleChoice == true)) {
 								continue;
 							}
 
-							ScaleQuestion[][] sqs = ft.getCellBlock().getCells();
-							int minX = ft.getStartColumn();
-							int miny = ft.getStartRow();
-							int maxX = ft.getEndColumn();
-							int maxy = ft.getEndRow();
+							ScaleQuestion[][] sqs = ft.getMatrix().getCells();
+							int minX = ft.getColumnIndex();
+							int miny = ft.getRowIndex();
+							int maxX = ft.getColumnSpan();
+							int maxy = ft.getRowSpan();
 
 							if ((colPos >= minX) && (colPos <= maxX) &&
 								(rowPos >= miny) && (rowPos <= maxy)) {
@@ -277,7 +277,7 @@ public class MatrixCountDao implements MatrixWriter {
 
 		@throws SurveyException
  	*/
-	public void loadRowCounts(MatrixQuestion question, TextQuestion tq,
+	public void loadRowCounts(QuestionMatrix question, TextQuestion tq,
 			int startColumn, int endColumn, int row, boolean includeIncomplete,
 			boolean isReportQ, long reportId)
 		throws SurveyException {
@@ -319,7 +319,7 @@ public class MatrixCountDao implements MatrixWriter {
 			ps = connection.prepareStatement(buffer.toString());
 			// Bind order is question id, the inclusive column range, then the row. The report id
 			// comes last, at placeholder 5, unlike in writeMatrix.
-			ps.setLong(1, question.getId());
+			ps.setLong(1, question.getQuestionId());
 			ps.setLong(2, startColumn);
 			ps.setLong(3, endColumn);
 			ps.setLong(4, row);
@@ -349,13 +349,13 @@ public class MatrixCountDao implements MatrixWriter {
 			}
 
 			// The total is the sum of the column counts. For example, counts 3, 0 and 5 give 8.
-			tq.setDatabaseIdentifier(rangeTotal);
-			tq.setColumnCounts(colCounts);
+			tq.setTotal((double) rangeTotal);
+			tq.setCounts(colCounts);
 		}
 		catch(SQLException sqe) {
 			throw new SurveyException(
 				app.survey.store.StringDecoder.decode(333545)
-				+ question.getId()
+				+ question.getQuestionId()
 				+ app.survey.store.StringDecoder.decode(1718)
 				+ sqe.toString(),
 				ps);

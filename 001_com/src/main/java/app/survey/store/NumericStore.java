@@ -337,15 +337,15 @@ public void clearAnswerBranch(TextQuestion question, Connection dbCon)
 		{
 			RangeTarget branchObj = new RangeTarget();
 			branchObj.setValue(result.getLong(1));
-			branchObj.setBranchType(result.getInt(2));
-			branchObj.setTitle(result.getString(3));
+			branchObj.setIndex(result.getInt(2));
+			branchObj.setLabel(result.getString(3));
 
 			// parse filter array
 			try
 			{
 				// A filter that cannot be parsed aborts the load with code 2, and branches added
 				// before it stay on the question.
-				branchObj.parseFilter(result.getString(4));
+				branchObj.parseSelection(result.getString(4));
 			}
 			catch (InvalidBranchException e)
 			{
@@ -529,11 +529,11 @@ private void insertBranchRow(long answerId, RangeTarget branch,
 
 		stmt = dbCon.prepareStatement(StringTable.get(176423));
 		stmt.setLong(1, branchId);
-		stmt.setInt(2, branch.getBranchType());
-		stmt.setString(3, branch.getTitle());
-		// The filter is stored in its toString form and read back through parseFilter. A null
+		stmt.setInt(2, branch.getIndex());
+		stmt.setString(3, branch.getLabel());
+		// The filter is stored in its toString form and read back through parseSelection. A null
 		// filter throws NullPointerException here, not SurveyException.
-		stmt.setString(4, branch.getFilter().toString());
+		stmt.setString(4, branch.getSelection().toString());
 		stmt.setLong(5, branch.getMinLong());
 		stmt.setLong(6, branch.getMaxLong());
 		stmt.setDouble(7, branch.getMinDouble());

@@ -59,7 +59,7 @@ public class QuestionDropdownDao implements BranchDropdownDao {
     String DELETE_BRANCH_OPTIONS_BY_QUESTION = "DELETE FROM OPS_BranchDropdownOption WHERE QuestionDropdownId = ?";
 
     /**
-     * Loads q rather than storing it. It looks up the row for q.getId(), sets q's dropdown id and
+     * Loads q rather than storing it. It looks up the row for q.getQuestionId(), sets q's dropdown id and
      * dropdown from it, and then reads its branch dropdowns.
      */
     public void insertDropdownBranch(DropdownQuestion q, Connection c) throws SurveyException
@@ -75,13 +75,13 @@ public class QuestionDropdownDao implements BranchDropdownDao {
             }
 
             st = c.prepareStatement(StringTable.getString(171218));
-            st.setLong(1, q.getId());
+            st.setLong(1, q.getQuestionId());
             rs = st.executeQuery();
 
             // No row for the question is an error (code 3). It is not treated as an empty result.
             if (!rs.next()) {
                 throw new SurveyException(3,
-                                          StringTable.getString(171303) +  q.getId() + StringTable.getString(113156));
+                                          StringTable.getString(171303) +  q.getQuestionId() + StringTable.getString(113156));
             }
             // Store the question dropdown id and load its dropdown.
             q.setDropdownId(rs.getLong(1));
@@ -92,7 +92,7 @@ public class QuestionDropdownDao implements BranchDropdownDao {
 
             // Extra rows are only logged; the first row's values stay on q.
             if (rs.next()) {
-                logger.warn(StringTable.getString(171357) + q.getId() + StringTable.getString(113156));
+                logger.warn(StringTable.getString(171357) + q.getQuestionId() + StringTable.getString(113156));
             }
             // Load the branch dropdowns of this question.
             clearDropdownBranch(q, c);
@@ -134,16 +134,16 @@ public class QuestionDropdownDao implements BranchDropdownDao {
             st = c.prepareStatement(StringTable.getString(170902));
 
             // Allocate a new question dropdown id.
-            long qid = IdGenerator.nextId(c, 40);
+            long qid = SequenceGenerator.nextId(c, 40);
             q.setDropdownId(qid);
             st.setLong(1, qid);
 
-            st.setLong(2, q.getId());
+            st.setLong(2, q.getQuestionId());
 
             // dd.getDropdownId() is read only after insertDropdown has run on dd, so this call
             // must stay before parameter 3 is set.
             Dropdown dd = q.getDropdown();
-            (new DropdownDao()).insertDropdown(dd, q.getId(), 3, c);
+            (new DropdownDao()).insertDropdown(dd, q.getQuestionId(), 3, c);
 
             st.setLong(3, dd.getDropdownId());
             int count = st.executeUpdate();
@@ -152,7 +152,7 @@ public class QuestionDropdownDao implements BranchDropdownDao {
             // not written.
             if (count != 1) {
                 throw new SurveyException(2,
-                                          StringTable.getString(170998) + q.getId() + StringTable.getString(171053));
+                                          StringTable.getString(170998) + q.getQuestionId() + StringTable.getString(171053));
             }
 
             // Write each branch dropdown under the new id.
@@ -416,11 +416,11 @@ public class QuestionDropdownDao implements BranchDropdownDao {
     }
 
     /**
-     * Nothing is removed here; the branch is written as new rows under an id from IdGenerator.
+     * Nothing is removed here; the branch is written as new rows under an id from SequenceGenerator.
      */
     public void deleteDropdownBranchRef(long questionDropdownId, BranchDropdown bd, Connection c) throws SurveyException
     {
-        long bid = IdGenerator.nextId(c, 23);
+        long bid = SequenceGenerator.nextId(c, 23);
 
         // Write the branch dropdown under a newly allocated id.
         writeBranchDropdown(questionDropdownId, bd, bid, c);

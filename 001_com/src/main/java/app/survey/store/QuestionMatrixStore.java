@@ -258,13 +258,13 @@ public class QuestionMatrixStore implements Repository {
                 myCon = ConnectionPoolManager.openConnection();
             }
             myStatement = myCon.prepareStatement(StringDecoder.decode(165257));
-            myStatement.setLong(1, matrixQuestion.getId());
+            myStatement.setLong(1, matrixQuestion.getQuestionId());
             myResultSet = myStatement.executeQuery();
             // A question without a matrix row is an error. If several rows exist, only the first
             // is used and the others are logged.
             if (!myResultSet.next()) {
                 throw new SurveyException(3,
-                                            StringDecoder.decode(165351) + matrixQuestion.getId());
+                                            StringDecoder.decode(165351) + matrixQuestion.getQuestionId());
             }
             long matrixQuestionId = myResultSet.getLong(1);
             // The id of the matrix row, not the question id, is stored on the question through
@@ -273,7 +273,7 @@ public class QuestionMatrixStore implements Repository {
             surveyInMemory.applyDimensions(matrixQuestion, myResultSet.getInt(2), myResultSet.getInt(3));
             if (myResultSet.next()) {
                 log.warn(StringDecoder.decode(165425)
-                         + matrixQuestion.getId());
+                         + matrixQuestion.getQuestionId());
             }
             myResultSet.close();
             myResultSet = null;
@@ -309,7 +309,7 @@ public class QuestionMatrixStore implements Repository {
                     qmg.setGroupName(groupName);
                     qmg.setHeading(heading);
                     qmg.setGroupType(type);
-                    qmg.setBackColor(backcolor);
+                    qmg.setBackgroundColor(backcolor);
                 } catch (ValidationException2 vee) {
                     throw new SurveyException(2,
                                                 StringDecoder.decode(165668)
@@ -420,7 +420,7 @@ public class QuestionMatrixStore implements Repository {
             myStatement.setLong(1, matrixQuestionId);
             myStatement.setInt(2, matrixQuestion.getWidth());
             myStatement.setInt(3, matrixQuestion.getHeight());
-            myStatement.setLong(4, matrixQuestion.getId());                
+            myStatement.setLong(4, matrixQuestion.getQuestionId());                
             // The matrix row must be inserted exactly once. Any other update count aborts before
             // the groups and cells are written.
             if (myStatement.executeUpdate() != 1) {
@@ -463,7 +463,7 @@ public class QuestionMatrixStore implements Repository {
                         if (cell.getType() == 2) {
                             dao = new DropdownDao();
                             Dropdown dd = cell.getDropdown();
-                            dao.insertDropdown(dd, matrixQuestion.getId(), 2, myCon);
+                            dao.insertDropdown(dd, matrixQuestion.getQuestionId(), 2, myCon);
                             dropdownId = dd.getDropdownId();
                         }
                         myStatement = myCon.prepareStatement(StringDecoder.decode(164887));
@@ -757,7 +757,7 @@ public class QuestionMatrixStore implements Repository {
                         // the stored option lies outside the matrix
                         newMatrix.setInvalid(true);
                         log.warn(StringDecoder.decode(163491) + col + StringDecoder.decode(91943) + row +
-                                 StringDecoder.decode(163584) + matrixQuestion.getId() +
+                                 StringDecoder.decode(163584) + matrixQuestion.getQuestionId() +
                                  StringDecoder.decode(163599) + branchMatrixId);
                         continue;
                     }

@@ -75,17 +75,17 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 			queryStatement = con.prepareStatement(StringTable.I(175126));
 			// The row is looked up by the question's own id, but the id read back from it (mId) is
 			// the one options and branches are keyed by.
-			queryStatement.setLong(1, q.getId());
+			queryStatement.setLong(1, q.getQuestionId());
 			rs = queryStatement.executeQuery();
 			if (rs.next()) {
 			} else {
 				throw new SurveyException
 					(3, 
-					StringTable.I(175224)+q.getId()+StringTable.I(175288));
+					StringTable.I(175224)+q.getQuestionId()+StringTable.I(175288));
 			}
 			long mId = rs.getLong(1);
 			
-			q.setQuestionId(mId);
+			q.setStorageId(mId);
 			dbType = rs.getString(2);
 			// Only the exact value written for random order in updateMultiple reads back as true;
 			// any other stored value, including the one written for false, gives false.
@@ -99,7 +99,7 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 			// If a question has more than one row, only the first is used and the extra is only
 			// logged.
 			if (rs.next()) {
-				logger.warn(StringTable.I(175295)+q.getId());
+				logger.warn(StringTable.I(175295)+q.getQuestionId());
 			}
 
 			// Get the options.
@@ -125,7 +125,7 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 				catch (Exception e) {
 					throw new SurveyException
           (2,
-					StringTable.I(175512)+q.getId()+
+					StringTable.I(175512)+q.getQuestionId()+
           StringTable.I(1718)+
           Utilities.getStackTraceAsString(e));
 				}
@@ -136,10 +136,10 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 				QuestionMultipleOption otherOption;
 
 				// Only the last option is checked for a tag field, and only when there is at least
-				// one option. If parseOptionText returns null, the option is left unchanged.
+				// one option. If parse returns null, the option is left unchanged.
 				if (q.getOptionCount() > 0) {
 					otherOption = q.getOption(q.getOptionCount() - 1);
-					QuestionTagField field = QuestionTagField.parseOptionText(otherOption.getText());
+					QuestionTagField field = QuestionTagField.parse(otherOption.getText());
 
 					if (field != null) {
 						otherOption.setTagField(field);
@@ -150,7 +150,7 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 			catch (Exception e) {
 				throw new SurveyException
         (2,
-					StringTable.I(175573)+q.getId()+
+					StringTable.I(175573)+q.getQuestionId()+
           StringTable.I(1718)+
           Utilities.getStackTraceAsString(e));
 			}
@@ -235,7 +235,7 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 
 			// Allocate a new id for the question's row.
 			long id = SequenceIdAllocator.nextId(con, 8);
-			q.setQuestionId(id);
+			q.setStorageId(id);
 
 			queryStatement = con.prepareStatement(StringTable.I(174653));
 			queryStatement.setLong(1, id);
@@ -246,7 +246,7 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 				queryStatement.setString(2, StringTable.I(71398));
 			}
 			queryStatement.setInt(3, q.getLayout());
-			queryStatement.setLong(4, q.getId());
+			queryStatement.setLong(4, q.getQuestionId());
 			// Branches are handled separately.
 
 			if (queryStatement.executeUpdate() > 1) {
@@ -427,7 +427,7 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 			}
 
 			queryStatement = con.prepareStatement(StringTable.I(173680));
-			queryStatement.setLong(1, q.getQuestionId());
+			queryStatement.setLong(1, q.getStorageId());
 			rs = queryStatement.executeQuery();
 
 			while (rs.next()) {
@@ -468,7 +468,7 @@ public class QuestionMultipleDao implements MultipleBranchDao {
 						// so the branch is invalidated.
 						bm.setInvalid(true);
 						logger.warn(StringTable.I(173909)+value+
-							StringTable.I(174006)+q.getId()+
+							StringTable.I(174006)+q.getQuestionId()+
 							StringTable.I(163599)+boId);
 					}
 				}

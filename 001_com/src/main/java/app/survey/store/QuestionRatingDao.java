@@ -168,9 +168,9 @@ public class QuestionRatingDao implements RatingBranchDao {
 
 			ps = conn.prepareStatement(StringTable.get(181822));
 
-			// Every call takes a new id from IdGenerator, so a new row is inserted rather than an
+			// Every call takes a new id from SequenceGenerator, so a new row is inserted rather than an
 			// old one overwritten. The question's essay id is switched to that new id.
-			long insertRatingId = IdGenerator.nextId(conn, 39);
+			long insertRatingId = SequenceGenerator.nextId(conn, 39);
 
 			eq.setEssayId(insertRatingId);
 			// p walks the parameter positions 1 to 7, so the order of these calls must match the
@@ -325,9 +325,9 @@ public class QuestionRatingDao implements RatingBranchDao {
 		
 	public void deleteRatingBranch(long ratingId, BranchRating rating, Connection con) throws SurveyException	{
 	
-		// A new id from IdGenerator, so each call adds a separate branch rather than replacing an
+		// A new id from SequenceGenerator, so each call adds a separate branch rather than replacing an
 		// existing one.
-		long newBranchId = IdGenerator.nextId(con, 21);
+		long newBranchId = SequenceGenerator.nextId(con, 21);
 		writeBranchRating(ratingId, rating, newBranchId, con);
 	
 	}

@@ -2,15 +2,16 @@ package app.survey.store;
 
 import errors.SurveyException;
 
-import com.bridalix.survey.business.ChoiceItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionCondition;
+import com.bridalix.survey.business.QuestionConditionOption;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionRating;
-import com.bridalix.survey.business.ResponseConstraint;
 import com.bridalix.survey.business.report.ReportFilter;
+import com.bridalix.survey.database.QuestionConditionDB;
 import com.bridalix.survey.util.Counter;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -89,17 +90,17 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
         try {
             conn = ConnectionPoolManager.openConnection();
             long id = SequenceGenerator.nextId(42);
-            filter.setId(id);
+            filter.setFilterId(id);
             stmt = conn.prepareStatement(Strings.StringTable.getString(349100));
-            stmt.setLong(1, filter.getId());
-            stmt.setString(2, filter.getName());
-            stmt.setInt(3, filter.getType());
+            stmt.setLong(1, filter.getFilterId());
+            stmt.setString(2, filter.getFilterName());
+            stmt.setInt(3, filter.getFilterType());
             stmt.setLong(4, filter.getStartDate());
             stmt.setLong(5, filter.getStopDate());
             stmt.setInt(6, 0);
             stmt.setInt(7, 0);
-            stmt.setString(8, joinValues(filter.getLanguages()));
-            stmt.setLong(9, filter.getLastUpdated());
+            stmt.setString(8, joinValues(filter.getValues()));
+            stmt.setLong(9, filter.getSurveyId());
             stmt.setLong(10, reportId);
             stmt.setInt(11, filter.getLastNDays());
             int updateCount = stmt.executeUpdate();
@@ -107,17 +108,17 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt = null;
             if (updateCount != 1) {
                 throw new SurveyException(2, Strings.StringTable.getString(349332) + 
-                    filter.getName() + Strings.StringTable.getString(341337) + reportId);
+                    filter.getFilterName() + Strings.StringTable.getString(341337) + reportId);
             }
-            ArrayList constraints = filter.getConstraints();
+            ArrayList constraints = filter.getQuestions();
             if (constraints != null) {
-                ConditionDao dao = new ConditionDao();
+                QuestionConditionDB dao = new QuestionConditionDB();
                 for (int i = 0; i < constraints.size(); i++) {
-                    ResponseConstraint constraint = (ResponseConstraint) constraints.get(i);
-                    dao.saveOptions(constraint, conn);
+                    QuestionCondition constraint = (QuestionCondition) constraints.get(i);
+                    dao.create(constraint, conn);
                     stmt = conn.prepareStatement(Strings.StringTable.getString(348248));
-                    stmt.setLong(1, filter.getId());
-                    stmt.setLong(2, constraint.getId());
+                    stmt.setLong(1, filter.getFilterId());
+                    stmt.setLong(2, constraint.getConditionValue());
                     stmt.executeUpdate();
                     stmt.close();
                     stmt = null;
@@ -150,16 +151,16 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
         Connection conn = null;
         try {
             conn = ConnectionPoolManager.openConnection();
-            ArrayList constraints = filter.getConstraints();
+            ArrayList constraints = filter.getQuestions();
             if (constraints != null) {
-                ConditionDao dao = new ConditionDao();
+                QuestionConditionDB dao = new QuestionConditionDB();
                 for (int i = 0; i < constraints.size(); i++) {
-                    ResponseConstraint constraint = (ResponseConstraint) constraints.get(i);
-                    dao.deleteOptions(constraint.getId(), conn);
+                    QuestionCondition constraint = (QuestionCondition) constraints.get(i);
+                    dao.delete(constraint.getConditionValue(), conn);
                 }
             }
             stmt = conn.prepareStatement(Strings.StringTable.getString(348915));
-            stmt.setLong(1, filter.getId());
+            stmt.setLong(1, filter.getFilterId());
             stmt.executeUpdate();
             stmt.close();
             stmt = null;
@@ -193,9 +194,9 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt = conn.prepareStatement(Strings.StringTable.getString(348524));
             stmt.setLong(1, reportId);
             conditionIds = stmt.executeQuery();
-            ConditionDao dao = new ConditionDao();
+            QuestionConditionDB dao = new QuestionConditionDB();
             while (conditionIds.next()) {
-                dao.deleteOptions(conditionIds.getLong(1), conn);
+                dao.delete(conditionIds.getLong(1), conn);
             }
             conditionIds.close();
             conditionIds = null;
@@ -241,24 +242,24 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
         try {
             conn = ConnectionPoolManager.openConnection();
             stmt = conn.prepareStatement(Strings.StringTable.getString(347907));
-            stmt.setString(1, filter.getName());
-            stmt.setInt(2, filter.getType());
+            stmt.setString(1, filter.getFilterName());
+            stmt.setInt(2, filter.getFilterType());
             stmt.setLong(3, filter.getStartDate());
             stmt.setLong(4, filter.getStopDate());
             stmt.setInt(5, 0);
             stmt.setInt(6, 0);
-            stmt.setString(7, joinValues(filter.getLanguages()));
-            stmt.setLong(8, filter.getLastUpdated());
+            stmt.setString(7, joinValues(filter.getValues()));
+            stmt.setLong(8, filter.getSurveyId());
             stmt.setInt(9, filter.getLastNDays());
-            stmt.setLong(10, filter.getId());
+            stmt.setLong(10, filter.getFilterId());
             stmt.executeUpdate();
             stmt.close();
             stmt = null;
 
-            ConditionDao dao = new ConditionDao();
+            QuestionConditionDB dao = new QuestionConditionDB();
             HashMap oldIds = new HashMap();
             stmt = conn.prepareStatement(Strings.StringTable.getString(348131));
-            stmt.setLong(1, filter.getId());
+            stmt.setLong(1, filter.getFilterId());
             conditionIds = stmt.executeQuery();
             while (conditionIds.next()) {
                 oldIds.put(new Long(conditionIds.getLong(1)), new Boolean(true));
@@ -268,19 +269,19 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt.close();
             stmt = null;
 
-            ArrayList constraints = filter.getConstraints();
+            ArrayList constraints = filter.getQuestions();
             if (constraints != null) {
                 for (int i = 0; i < constraints.size(); i++) {
-                    ResponseConstraint constraint = (ResponseConstraint) constraints.get(i);
-                    long id = constraint.getId();
+                    QuestionCondition constraint = (QuestionCondition) constraints.get(i);
+                    long id = constraint.getConditionValue();
                     if (oldIds.containsKey(new Long(id))) {
-                        dao.updateOptions(constraint, conn);
+                        dao.update(constraint, conn);
                         oldIds.remove(new Long(id));
                     } else {
-                        dao.saveOptions(constraint, conn);
+                        dao.create(constraint, conn);
                         stmt = conn.prepareStatement(Strings.StringTable.getString(348248));
-                        stmt.setLong(1, filter.getId());
-                        stmt.setLong(2, constraint.getId());
+                        stmt.setLong(1, filter.getFilterId());
+                        stmt.setLong(2, constraint.getConditionValue());
                         stmt.executeUpdate();
                         stmt.close();
                         stmt = null;
@@ -291,7 +292,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             Iterator itr = oldIds.keySet().iterator();
             while (itr.hasNext()) {
                 long id = ((Long) itr.next()).longValue();
-                dao.deleteOptions(id, conn);
+                dao.delete(id, conn);
             }
         } catch (Exception e) {
             throw new SurveyException(Strings.StringTable.getString(348499) + e.toString(), stmt);
@@ -337,22 +338,22 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             while (result.next()) {
                 filter = new ReportFilter();
                 long id = result.getLong(1);
-                filter.setId(id);
-                filter.setName(result.getString(2));
-                filter.setType(result.getInt(3));
+                filter.setFilterId(id);
+                filter.setFilterName(result.getString(2));
+                filter.setFilterType(result.getInt(3));
                 filter.setStartDate(result.getLong(4));
                 filter.setStopDate(result.getLong(5));
-                filter.setLanguages(splitValues(result.getString(8)));
-                filter.setLastUpdated(result.getLong(9));
+                filter.setValues(splitValues(result.getString(8)));
+                filter.setSurveyId(result.getLong(9));
                 filter.setLastNDays(result.getInt(10));
                 filters.add(filter);
                 stmt2 = conn.prepareStatement(Strings.StringTable.getString(347592));
                 stmt2.setLong(1, id);
                 result2 = stmt2.executeQuery();
-                ConditionDao dao = new ConditionDao();
+                QuestionConditionDB dao = new QuestionConditionDB();
                 while (result2.next()) {
-                    ResponseConstraint constraint = dao.loadOptions(result2.getLong(1), conn);
-                    filter.addConstraint(constraint);
+                    QuestionCondition constraint = dao.getCondition(result2.getLong(1), conn);
+                    filter.addQuestion(constraint);
                 }
                 stmt2.close();
                 result2.close();
@@ -527,7 +528,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     @Override
-    public HashMap findMatchingRespondentIds(Question question, ResponseConstraint filter) throws SurveyException {
+    public HashMap findMatchingRespondentIds(Question question, QuestionCondition filter) throws SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet result = null;
@@ -547,7 +548,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
                 break;
             case 3:
                 stmt = buildMultipleChoiceStatement(conn, 
-							(OptionQuestion) question,
+							(QuestionMultiple) question,
 							filter);
                 break;
             case 4:
@@ -557,7 +558,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
                 break;
             case 5:
                 stmt = buildDropdownStatement(conn,
-						      (DropdownQuestion) question,
+						      (QuestionDropdown) question,
 						      filter);
                 break;
             }
@@ -728,7 +729,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
                 if (counter != null) {
                     if (rejectMapEmpty)
                         allValid = true;
-                    threshold = counter.getValue();
+                    threshold = counter.getCount();
                 }
             }
             if (allValid || (passMapEmpty && ! rejectMapEmpty)) {
@@ -772,7 +773,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
                 if (key.longValue() > 0) {
                     Counter counter = 
                         (Counter) passMap.get(key);
-                    if (counter.getValue() + threshold != count) {
+                    if (counter.getCount() + threshold != count) {
                         insert = false;
                     }
                     if (! rejectMapEmpty && rejectMap.get(key) != null)
@@ -832,7 +833,7 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
         }
         PreparedStatement stmt = null;
         StringBuffer sql = new StringBuffer(Strings.StringTable.getString(344881));
-        sql.append(Utilities.repeatWithSeparator(Strings.StringTable.getString(345171), 
+        sql.append(Utilities.repeatSeparated(Strings.StringTable.getString(345171), 
                                values.length, 
                                Strings.StringTable.getString(115724)));
         sql.append(Strings.StringTable.getString(214637));
@@ -912,10 +913,10 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
 
     private static PreparedStatement buildRatingStatement(Connection conn, 
 							  QuestionRating question, 
-							  ResponseConstraint filter) 
+							  QuestionCondition filter) 
         throws SurveyException {
 
-        ArrayList items = filter.getItems();
+        ArrayList items = filter.getOptions();
         if (items == null || items.size() == 0) {
             return null;
         }
@@ -925,11 +926,11 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
         sql.append(Strings.StringTable.getString(344788)).append(question.getQuestionId());
         sql.append(Strings.StringTable.getString(343711));
         for (int i = 0; i < items.size(); i++) {
-            ChoiceItem item = (ChoiceItem) items.get(i);
+            QuestionConditionOption item = (QuestionConditionOption) items.get(i);
             if (i > 0) {
                 sql.append(Strings.StringTable.getString(115724));
             }
-            sql.append(Strings.StringTable.getString(344811)).append(item.getCode());
+            sql.append(Strings.StringTable.getString(344811)).append(item.getPosition1());
         }
         sql.append(Strings.StringTable.getString(214637));
         try {
@@ -944,20 +945,20 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
 
     private static PreparedStatement buildNumericStatement(Connection conn, 
 							   QuestionNumeric question, 
-							   ResponseConstraint filter) 
+							   QuestionCondition filter) 
         throws SurveyException {
-        ArrayList items = filter.getItems();
+        ArrayList items = filter.getOptions();
         if (items == null || items.size() == 0) {
             return null;
         }
         PreparedStatement stmt = null;
-        ChoiceItem item = (ChoiceItem) items.get(0);
+        QuestionConditionOption item = (QuestionConditionOption) items.get(0);
         StringBuffer sql = new StringBuffer();
         sql.append(Strings.StringTable.getString(344575));
         sql.append(Strings.StringTable.getString(344624)).append(question.getQuestionId());
         if (question.getNumericType() == 1) {
-            long minLong = item.getMinLong();
-            long maxLong = item.getMaxLong();
+            long minLong = item.getLongValue1();
+            long maxLong = item.getLongValue2();
             if (minLong > Long.MIN_VALUE) {
                 sql.append(Strings.StringTable.getString(344647)).append(Strings.StringTable.getString(-18647)).append(minLong);
             }
@@ -965,8 +966,8 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
                 sql.append(Strings.StringTable.getString(344647)).append(Strings.StringTable.getString(-18642)).append(maxLong);
             }
         } else {
-            double minDouble = item.getMinDouble();
-            double maxDouble = item.getMaxDouble();
+            double minDouble = item.getDoubleValue1();
+            double maxDouble = item.getDoubleValue2();
             if (minDouble != Double.MIN_VALUE) {
                 sql.append(Strings.StringTable.getString(344665)).append(Strings.StringTable.getString(-18647)).append(minDouble);
             }
@@ -985,27 +986,27 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     private static PreparedStatement buildMultipleChoiceStatement(Connection conn, 
-								  OptionQuestion question, 
-								  ResponseConstraint filter) 
+								  QuestionMultiple question, 
+								  QuestionCondition filter) 
         throws SurveyException {
-        ArrayList items = filter.getItems();
+        ArrayList items = filter.getOptions();
         if (items == null || items.size() == 0) {
             return null;
         }
         PreparedStatement stmt = null;
         int count = items.size();
         StringBuffer sql = new StringBuffer();
-        int pick = filter.getSelectionCount();
+        int pick = filter.getConditionType();
         if (pick == 0) {
             sql.append(Strings.StringTable.getString(344342));
             sql.append(Strings.StringTable.getString(343690)).append(question.getQuestionId());
             sql.append(Strings.StringTable.getString(343711));
             for (int i = 0; i < count; i++) {
-                ChoiceItem item = (ChoiceItem) items.get(i);
+                QuestionConditionOption item = (QuestionConditionOption) items.get(i);
                 if (i > 0) {
                     sql.append(Strings.StringTable.getString(115724));
                 }
-                sql.append(Strings.StringTable.getString(344395)).append(item.getCode());
+                sql.append(Strings.StringTable.getString(344395)).append(item.getPosition1());
             }
             sql.append(Strings.StringTable.getString(343756));
         } else if (pick == 2) {
@@ -1015,8 +1016,8 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             }
             sql.append(Strings.StringTable.getString(343856)).append(question.getQuestionId());
             for (int i = 0; i < count; i++) {
-                ChoiceItem item = (ChoiceItem) items.get(i);
-                sql.append(Strings.StringTable.getString(343908)).append(i + 1).append(Strings.StringTable.getString(344502)).append(item.getCode());
+                QuestionConditionOption item = (QuestionConditionOption) items.get(i);
+                sql.append(Strings.StringTable.getString(343908)).append(i + 1).append(Strings.StringTable.getString(344502)).append(item.getPosition1());
                 if (i > 0) {
                     sql.append(Strings.StringTable.getString(343908)).append(i + 1).append(Strings.StringTable.getString(343930)).append(question.getQuestionId());
                     sql.append(Strings.StringTable.getString(343945)).append(i + 1).append(Strings.StringTable.getString(343970));
@@ -1034,17 +1035,17 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
     }
 
     private static PreparedStatement buildDropdownStatement(Connection conn, 
-							    DropdownQuestion question, 
-							    ResponseConstraint filter) 
+							    QuestionDropdown question, 
+							    QuestionCondition filter) 
         throws SurveyException {
-        ArrayList items = filter.getItems();
+        ArrayList items = filter.getOptions();
         if (items == null || items.size() == 0) {
             return null;
         }
         PreparedStatement stmt = null;
         int count = items.size();
         StringBuffer sql = new StringBuffer();
-        int pick = filter.getSelectionCount();
+        int pick = filter.getConditionType();
         if (pick == 0) {
             sql.append(Strings.StringTable.getString(344041));
             sql.append(Strings.StringTable.getString(344088));
@@ -1073,8 +1074,8 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             stmt = conn.prepareStatement(sql.toString());
             stmt.setLong(1, question.getQuestionId());
             for (int i = 0; i < count; i++) {
-                ChoiceItem item = (ChoiceItem) items.get(i);
-                stmt.setString(i + 2, item.getValue());
+                QuestionConditionOption item = (QuestionConditionOption) items.get(i);
+                stmt.setString(i + 2, item.getTextValue());
             }
             return stmt;
         } catch (Exception e) {
@@ -1086,29 +1087,29 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
 
     private static PreparedStatement buildMatrixStatement(Connection conn, 
 							  QuestionMatrix question, 
-							  ResponseConstraint filter) 
+							  QuestionCondition filter) 
         throws SurveyException {
 
-        ArrayList items = filter.getItems();
+        ArrayList items = filter.getOptions();
         if (items == null || items.size() == 0) {
             return null;
         }
         PreparedStatement stmt = null;
         int count = items.size();
         StringBuffer sql = new StringBuffer();
-        int pick = filter.getSelectionCount();
+        int pick = filter.getConditionType();
         if (pick == 0) {
             sql.append(Strings.StringTable.getString(343645));
             sql.append(Strings.StringTable.getString(343690)).append(question.getQuestionId());
             sql.append(Strings.StringTable.getString(343711));
             for (int i = 0; i < count; i++) {
-                ChoiceItem item = (ChoiceItem) items.get(i);
+                QuestionConditionOption item = (QuestionConditionOption) items.get(i);
                 if (i > 0) {
                     sql.append(Strings.StringTable.getString(115724));
                 }
                 sql.append(Strings.StringTable.getString(214635));
-                sql.append(Strings.StringTable.getString(343718)).append(item.getCode());
-                sql.append(Strings.StringTable.getString(343736)).append(item.getOperator());
+                sql.append(Strings.StringTable.getString(343718)).append(item.getPosition1());
+                sql.append(Strings.StringTable.getString(343736)).append(item.getPosition2());
                 sql.append(Strings.StringTable.getString(214637));
             }
             sql.append(Strings.StringTable.getString(343756));
@@ -1119,10 +1120,10 @@ public class ReportFilterRepository implements DataStore.ReportFilterStore {
             }
             sql.append(Strings.StringTable.getString(343856)).append(question.getQuestionId());
             for (int i = 0; i < count; i++) {
-                ChoiceItem item = (ChoiceItem) items.get(i);
+                QuestionConditionOption item = (QuestionConditionOption) items.get(i);
                 sql.append(Strings.StringTable.getString(343881)).append(i + 1);
-                sql.append(Strings.StringTable.getString(343891)).append(item.getCode()).append(Strings.StringTable.getString(343908)).append(i + 1);
-                sql.append(Strings.StringTable.getString(343916)).append(item.getOperator());
+                sql.append(Strings.StringTable.getString(343891)).append(item.getPosition1()).append(Strings.StringTable.getString(343908)).append(i + 1);
+                sql.append(Strings.StringTable.getString(343916)).append(item.getPosition2());
                 sql.append(Strings.StringTable.getString(214637));
                 if (i > 0) {
                     sql.append(Strings.StringTable.getString(343908)).append(i + 1).append(Strings.StringTable.getString(343930)).append(question.getQuestionId());

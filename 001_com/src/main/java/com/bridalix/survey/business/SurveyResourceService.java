@@ -4,7 +4,7 @@ import com.bridalix.survey.business.invitation.ExportSettings;
 import com.bridalix.survey.business.invitation.InvitationBean;
 import com.bridalix.survey.business.invitation.InvitationEventListener;
 import com.bridalix.survey.business.invitation.InvitationListener;
-import com.bridalix.survey.business.invitation.InviteeImporter;
+import com.bridalix.survey.business.invitation.InvitationImporter;
 import com.bridalix.survey.business.invitation.InviteeListExporter;
 import com.bridalix.survey.business.invitation.InviteeListInviteeReader;
 import com.bridalix.survey.business.invitation.InviteeSaver;
@@ -66,11 +66,11 @@ public class SurveyResourceService implements InvitationListener,
         return (instance != null) ? instance : new SurveyResourceService();
     }
 
-    public Dropdown getDropdown(User user, long dropdownId)
+    public Dropdown getDropdown(User2 user, long dropdownId)
             throws errors.SurveyException, SurveyException {
         // Level 1 is checked for reads, level 2 for updates and level 0 for removals. The check
         // runs before the cache lookup, so a cached dropdown is never returned without it.
-        AccessControl.requirePermission(user, 5,
+        AccessControl.checkAccess(user, 5,
                 dropdownId, 1);
         try {
             Dropdown dropdown = CacheRegistry.getDropdown(dropdownId);
@@ -95,15 +95,15 @@ public class SurveyResourceService implements InvitationListener,
         }
     }
 
-    public ArrayList listDropdowns(User user, int partitionId)
+    public ArrayList listDropdowns(User2 user, int partitionId)
             throws errors.SurveyException {
         ArrayList dropdowns;
         // Admins get the full list from the store. Everyone else gets ListItems built from the
         // resource ids granted to them in this partition.
-        if (AccessControl.isAdmin(user)) {
+        if (AccessControl.isSuperUser(user)) {
             dropdowns = new DropdownDao().listAll();
         } else {
-            ArrayList ids = AccessControl.getResourceIds(user,
+            ArrayList ids = AccessControl.listAccessibleResourceIds(user,
                     5, partitionId);
             // Only the ids are known here, so the list items are built
             // from the cached names
@@ -121,24 +121,24 @@ public class SurveyResourceService implements InvitationListener,
         return dropdowns;
     }
 
-    public int countDropdowns(User user, int partitionId) {
+    public int countDropdowns(User2 user, int partitionId) {
         // For admins the count is the size of the cached name table for this type, not a store
         // count.
-        if (AccessControl.isAdmin(user)) {
+        if (AccessControl.isSuperUser(user)) {
             return CacheRegistry
                     .getStringCacheSize(5);
         } else {
-            ArrayList ids = AccessControl.getResourceIds(user,
+            ArrayList ids = AccessControl.listAccessibleResourceIds(user,
                     5, partitionId);
             return ids.size();
         }
     }
 
-    public RespondentRef getPanelItem(User user, long panelItemId)
+    public RespondentRef getPanelItem(User2 user, long panelItemId)
             throws errors.SurveyException, SurveyException {
         // Header pages are checked as resource type 6. getGroupItem reads the same store but
         // checks type 7.
-        AccessControl.requirePermission(user,
+        AccessControl.checkAccess(user,
                 6, panelItemId,
                 1);
 
@@ -152,16 +152,16 @@ public class SurveyResourceService implements InvitationListener,
         }
     }
 
-    public ArrayList listPanelItems(User user, int partitionId)
+    public ArrayList listPanelItems(User2 user, int partitionId)
             throws errors.SurveyException {
         ArrayList panelItems;
-        if (AccessControl.isAdmin(user)) {
+        if (AccessControl.isSuperUser(user)) {
             HeaderFooterDao store = new HeaderFooterDao();
             // Page kind 1 lists header pages and kind 2 lists group pages. This is the same split
             // addPanelItem uses to pick resource type 6 or 7.
             panelItems = store.listPages(1);
         } else {
-            ArrayList ids = AccessControl.getResourceIds(user,
+            ArrayList ids = AccessControl.listAccessibleResourceIds(user,
                     6, partitionId);
             // Only the ids are known here, so the list items are built
             // from the cached names
@@ -177,20 +177,20 @@ public class SurveyResourceService implements InvitationListener,
         return panelItems;
     }
 
-    public int countPanelItems(User user, int partitionId) {
-        if (AccessControl.isAdmin(user)) {
+    public int countPanelItems(User2 user, int partitionId) {
+        if (AccessControl.isSuperUser(user)) {
             return CacheRegistry
                     .getStringCacheSize(6);
         } else {
-            ArrayList ids = AccessControl.getResourceIds(user,
+            ArrayList ids = AccessControl.listAccessibleResourceIds(user,
                     6, partitionId);
             return ids.size();
         }
     }
 
-    public RespondentRef getGroupItem(User user, long groupItemId)
+    public RespondentRef getGroupItem(User2 user, long groupItemId)
             throws errors.SurveyException, SurveyException {
-        AccessControl.requirePermission(user,
+        AccessControl.checkAccess(user,
                 7, groupItemId,
                 1);
         try {
@@ -203,14 +203,14 @@ public class SurveyResourceService implements InvitationListener,
         }
     }
 
-    public ArrayList listGroupItems(User user, int partitionId)
+    public ArrayList listGroupItems(User2 user, int partitionId)
             throws errors.SurveyException {
         ArrayList groupItems;
-        if (AccessControl.isAdmin(user)) {
+        if (AccessControl.isSuperUser(user)) {
             HeaderFooterDao store = new HeaderFooterDao();
             groupItems = store.listPages(2);
         } else {
-            ArrayList ids = AccessControl.getResourceIds(user,
+            ArrayList ids = AccessControl.listAccessibleResourceIds(user,
                     7, partitionId);
             // Only the ids are known here, so the list items are built
             // from the cached names
@@ -226,12 +226,12 @@ public class SurveyResourceService implements InvitationListener,
         return groupItems;
     }
 
-    public int countGroupItems(User user, int partitionId) {
-        if (AccessControl.isAdmin(user)) {
+    public int countGroupItems(User2 user, int partitionId) {
+        if (AccessControl.isSuperUser(user)) {
             return CacheRegistry
                     .getStringCacheSize(7);
         } else {
-            ArrayList ids = AccessControl.getResourceIds(user,
+            ArrayList ids = AccessControl.listAccessibleResourceIds(user,
                     7, partitionId);
             return ids.size();
         }
@@ -239,12 +239,12 @@ public class SurveyResourceService implements InvitationListener,
 
     // Invitation User list stuff! --------------------------------------------
 
-    public InvitationBean getInvitee(User user, long inviteeId)
+    public InvitationBean getInvitee(User2 user, long inviteeId)
             throws errors.SurveyException, SurveyException {
         try {
             // Here the permission check sits inside the try, so a errors.SurveyException raised by
             // the check also gets this message.
-            AccessControl.requirePermission(user,
+            AccessControl.checkAccess(user,
                     9, inviteeId,
                     1);
 
@@ -258,14 +258,14 @@ public class SurveyResourceService implements InvitationListener,
         }
     }
 
-    public ArrayList listInvitees(User user, int partitionId)
+    public ArrayList listInvitees(User2 user, int partitionId)
             throws errors.SurveyException {
         ArrayList invitees;
-        if (AccessControl.isAdmin(user)) {
+        if (AccessControl.isSuperUser(user)) {
             InvitationListStore store = new InvitationListStore();
             invitees = store.listInvitationUsers();
         } else {
-            ArrayList ids = AccessControl.getResourceIds(user,
+            ArrayList ids = AccessControl.listAccessibleResourceIds(user,
                     9, partitionId);
 
             // Only the ids are known here, so the list items are built
@@ -282,38 +282,38 @@ public class SurveyResourceService implements InvitationListener,
         return invitees;
     }
 
-    public int countInvitees(User user, int partitionId) {
-        if (AccessControl.isAdmin(user)) {
+    public int countInvitees(User2 user, int partitionId) {
+        if (AccessControl.isSuperUser(user)) {
             return CacheRegistry
                     .getStringCacheSize(9);
         } else {
-            ArrayList ids = AccessControl.getResourceIds(user,
+            ArrayList ids = AccessControl.listAccessibleResourceIds(user,
                     9, partitionId);
             return ids.size();
         }
     }
 
-    public int countInviteeOptions(User user, long inviteeId) throws errors.SurveyException, SurveyException {
+    public int countInviteeOptions(User2 user, long inviteeId) throws errors.SurveyException, SurveyException {
         // Counts the entries stored in one list, and needs read permission on that list.
-        AccessControl.requirePermission(user,
+        AccessControl.checkAccess(user,
                 9, inviteeId,
                 1);
         InvitationListStore store = new InvitationListStore();
         return store.countItems(inviteeId);
     }
 
-    public ArrayList listAccessibleItems(User user, int partitionId)
+    public ArrayList listAccessibleItems(User2 user, int partitionId)
             throws errors.SurveyException, SurveyException {
 
         // Every item in folder -2 is checked against type 10 with the partition id. Admins go
         // through the same per-item check here, while countAccessibleItems returns the full size
         // for them.
-        Folder folder = SurveyManager.getFolder(user, -2L);
-        ArrayList allItems = folder.getItems();
+        SurveyFolder folder = SurveyManager2.getSurveyFolder(user, -2L);
+        ArrayList allItems = folder.getSurveys();
         ArrayList accessibleItems = new ArrayList();
         for (int i = 0; i < allItems.size(); ++i) {
             ListItem item = (ListItem) allItems.get(i);
-            if (AccessControl.hasPermission(user, 10,
+            if (AccessControl.hasAccess(user, 10,
                     item.getListItemId(), partitionId)) {
                 accessibleItems.add(item);
             }
@@ -321,19 +321,19 @@ public class SurveyResourceService implements InvitationListener,
         return accessibleItems;
     }
 
-    public int countAccessibleItems(User user, int partitionId)
+    public int countAccessibleItems(User2 user, int partitionId)
             throws errors.SurveyException, SurveyException {
 
         int count = 0;
 
-        Folder folder = SurveyManager.getFolder(user, -2L);
-        ArrayList allItems = folder.getItems();
+        SurveyFolder folder = SurveyManager2.getSurveyFolder(user, -2L);
+        ArrayList allItems = folder.getSurveys();
         // Admins skip the per-item check and get the folder's full size.
-        if (AccessControl.isAdmin(user))
+        if (AccessControl.isSuperUser(user))
             return allItems.size();
         for (int i = 0; i < allItems.size(); ++i) {
             ListItem item = (ListItem) allItems.get(i);
-            if (AccessControl.hasPermission(user, 10,
+            if (AccessControl.hasAccess(user, 10,
                     item.getListItemId(), partitionId)) {
                 ++count;
             }
@@ -342,15 +342,15 @@ public class SurveyResourceService implements InvitationListener,
 
     }
 
-    public ArrayList listResourceItems(User user, int partitionId, int startIndex, int numberOfItems) throws errors.SurveyException {
+    public ArrayList listResourceItems(User2 user, int partitionId, int startIndex, int numberOfItems) throws errors.SurveyException {
         ArrayList ids;
         // Only the admin path is paged. Other users get all their granted portals, and startIndex
         // and numberOfItems are ignored.
-        if (AccessControl.isAdmin(user)) {
+        if (AccessControl.isSuperUser(user)) {
             ReportPortalDao store = new ReportPortalDao();
             ids = store.listPortals(startIndex, numberOfItems);
         } else {
-            ids = AccessControl.getResourceIds(user,
+            ids = AccessControl.listAccessibleResourceIds(user,
                     13, partitionId);
             // Only the ids are known here, so the list items are built
             // from the cached names
@@ -368,12 +368,12 @@ public class SurveyResourceService implements InvitationListener,
         return ids;
     }
 
-    public int countResourceItems(User user, int partitionId) throws errors.SurveyException {
-        if (AccessControl.isAdmin(user)) {
+    public int countResourceItems(User2 user, int partitionId) throws errors.SurveyException {
+        if (AccessControl.isSuperUser(user)) {
             ReportPortalDao store = new ReportPortalDao();
             return store.countPortals();
         } else {
-            ArrayList ids = AccessControl.getResourceIds(user,
+            ArrayList ids = AccessControl.listAccessibleResourceIds(user,
                     13, partitionId);
             // A null id list counts as zero.
             if (ids == null)
@@ -386,7 +386,7 @@ public class SurveyResourceService implements InvitationListener,
      * Addition ----------------------------------------------------
      */
 
-    public void addDropdown(User user, Dropdown dropdown)
+    public void addDropdown(User2 user, Dropdown dropdown)
             throws errors.SurveyException, SurveyException {
         try {
             DropdownDao store = new DropdownDao();
@@ -400,11 +400,11 @@ public class SurveyResourceService implements InvitationListener,
             perms.setResourceId(dropdown.getDropdownId());
             // Level 0 is the level the remove methods require, so the creator can later delete
             // what they added.
-            perms.setPermission(0);
-            user.addResourcePermissions(perms);
+            perms.addPermission(0);
+            user.insertResource(perms);
             // update this user with appropriate permissions,
             // using the guest user to change the user record
-            UserManager.updateUserRecord(SystemGlobals.getGuestUser(), user);
+            UserManager.updateUser(SystemGlobals.getSystemUser(), user, false, 0L);
             // Cached so that non-admin lists can show a name for the new id.
             LookupCache.store(5, dropdown
                     .getDropdownId(), dropdown.getDropdownName());
@@ -414,7 +414,7 @@ public class SurveyResourceService implements InvitationListener,
         }
     }
 
-    public void addPanelItem(User user, RespondentRef panelItem)
+    public void addPanelItem(User2 user, RespondentRef panelItem)
             throws errors.SurveyException, SurveyException {
         try {
             HeaderFooterDao store = new HeaderFooterDao();
@@ -426,21 +426,21 @@ public class SurveyResourceService implements InvitationListener,
                 resourceType = 7;
             ResourcePermissions perms = new ResourcePermissions();
             perms.setResourceType(resourceType);
-            perms.setResourceId(panelItem.getId());
-            perms.setPermission(0);
-            user.addResourcePermissions(perms);
+            perms.setResourceId(panelItem.getRespondentId());
+            perms.addPermission(0);
+            user.insertResource(perms);
             // update this user with appropriate permissions,
             // using the guest user to change the user record
 
-            UserManager.updateUserRecord(SystemGlobals.getGuestUser(), user);
-            LookupCache.store(resourceType, panelItem.getId(), panelItem.getName());
+            UserManager.updateUser(SystemGlobals.getSystemUser(), user, false, 0L);
+            LookupCache.store(resourceType, panelItem.getRespondentId(), panelItem.getName());
         } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(287172));
             throw e;
         }
     }
 
-    public void addInvitee(User user, InvitationBean invitationBean)
+    public void addInvitee(User2 user, InvitationBean invitationBean)
             throws errors.SurveyException, SurveyException {
         try {
             InvitationListStore store = new InvitationListStore();
@@ -449,11 +449,11 @@ public class SurveyResourceService implements InvitationListener,
             ResourcePermissions perms = new ResourcePermissions();
             perms.setResourceType(9);
             perms.setResourceId(invitationBean.getId());
-            perms.setPermission(0);
-            user.addResourcePermissions(perms);
+            perms.addPermission(0);
+            user.insertResource(perms);
             // update this user with appropriate permissions,
             // using the guest user to change the user record
-            UserManager.updateUserRecord(SystemGlobals.getGuestUser(), user);
+            UserManager.updateUser(SystemGlobals.getSystemUser(), user, false, 0L);
             LookupCache.store(9, invitationBean
                     .getId(), invitationBean.getLabel());
         } catch (errors.SurveyException e) {
@@ -470,9 +470,9 @@ public class SurveyResourceService implements InvitationListener,
      * Removal----------------------------------------------------
      */
 
-    public void removeDropdown(User user, long resourceId)
+    public void removeDropdown(User2 user, long resourceId)
             throws errors.SurveyException, SurveyException {
-        AccessControl.requirePermission(user, 5,
+        AccessControl.checkAccess(user, 5,
                 resourceId, 0);
         // The cache entry is dropped first, so if the store delete then fails, the next
         // getDropdown reloads it. The name and permission entries go only after the delete
@@ -486,8 +486,8 @@ public class SurveyResourceService implements InvitationListener,
             store.deleteDropdown(resourceId, null);
             LookupCache.remove(5, resourceId);
             // removes the user permissions for this resource
-            AccessControl.removeResourcePermissions(user,
-                    5, resourceId);
+            AccessControl.revokeAccess(user,
+                    5, resourceId, false);
         } catch (errors.SurveyException e) {
 
             e.addMessage(StringTable.get(287103));
@@ -495,13 +495,13 @@ public class SurveyResourceService implements InvitationListener,
         }
     }
 
-    public void removeItemOfType(User user, long itemId, int type)
+    public void removeItemOfType(User2 user, long itemId, int type)
             throws errors.SurveyException, SurveyException {
         // Type 2 maps to group pages (7) and anything else to header pages (6), matching
         // addPanelItem.
         int resourceType = (type == 2) ? 7
                 : 6;
-        AccessControl.requirePermission(user, resourceType, itemId,
+        AccessControl.checkAccess(user, resourceType, itemId,
                 0);
         try {
             HeaderFooterDao store = new HeaderFooterDao();
@@ -510,7 +510,7 @@ public class SurveyResourceService implements InvitationListener,
             store.movePage(itemId, type);
             LookupCache.remove(resourceType, itemId);
             // removes the user permissions for this resource
-            AccessControl.removeResourcePermissions(user, resourceType, itemId);
+            AccessControl.revokeAccess(user, resourceType, itemId, false);
         } catch (errors.SurveyException e) {
 
             e.addMessage(StringTable.get(287066));
@@ -518,9 +518,9 @@ public class SurveyResourceService implements InvitationListener,
         }
     }
 
-    public void removeInvitee(User user, long resourceId)
+    public void removeInvitee(User2 user, long resourceId)
             throws errors.SurveyException, SurveyException {
-        AccessControl.requirePermission(user,
+        AccessControl.checkAccess(user,
                 9, resourceId,
                 0);
         try {
@@ -528,17 +528,17 @@ public class SurveyResourceService implements InvitationListener,
             store.deleteInvitationUser(resourceId);
             LookupCache.remove(9, resourceId);
             // removes the user permissions for this resource
-            AccessControl.removeResourcePermissions(user,
-                    9, resourceId);
+            AccessControl.revokeAccess(user,
+                    9, resourceId, false);
         } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(287030));
             throw e;
         }
     }
 
-    public void purgeInvitee(User user, long resourceId)
+    public void purgeInvitee(User2 user, long resourceId)
             throws errors.SurveyException, SurveyException {
-        AccessControl.requirePermission(user,
+        AccessControl.checkAccess(user,
                 9, resourceId,
                 0);
         try {
@@ -560,10 +560,10 @@ public class SurveyResourceService implements InvitationListener,
      * Update----------------------------------------------------
      */
 
-    public void updateDropdown(User user, Dropdown dropdown)
+    public void updateDropdown(User2 user, Dropdown dropdown)
             throws errors.SurveyException, SurveyException {
         long dropdownId = dropdown.getDropdownId();
-        AccessControl.requirePermission(user, 5,
+        AccessControl.checkAccess(user, 5,
                 dropdownId, 2);
         try {
             DropdownDao store = new DropdownDao();
@@ -579,10 +579,10 @@ public class SurveyResourceService implements InvitationListener,
         }
     }
 
-    public void updateInvitee(User user, InvitationBean invitationBean)
+    public void updateInvitee(User2 user, InvitationBean invitationBean)
             throws errors.SurveyException, SurveyException {
         long resId = invitationBean.getId();
-        AccessControl.requirePermission(user,
+        AccessControl.checkAccess(user,
                 9, resId,
                 2);
         try {
@@ -596,10 +596,10 @@ public class SurveyResourceService implements InvitationListener,
         }
     }
 
-    public void updatePanelItem(User user, RespondentRef headerFooter)
+    public void updatePanelItem(User2 user, RespondentRef headerFooter)
             throws errors.SurveyException, SurveyException {
-        long resId = headerFooter.getId();
-        AccessControl.requirePermission(user,
+        long resId = headerFooter.getRespondentId();
+        AccessControl.checkAccess(user,
                 6, resId,
                 2);
         try {
@@ -613,10 +613,10 @@ public class SurveyResourceService implements InvitationListener,
         }
     }
 
-    public void updateGroupItem(User user, RespondentRef headerFooter)
+    public void updateGroupItem(User2 user, RespondentRef headerFooter)
             throws errors.SurveyException, SurveyException {
-        long resId = headerFooter.getId();
-        AccessControl.requirePermission(user,
+        long resId = headerFooter.getRespondentId();
+        AccessControl.checkAccess(user,
                 7, resId,
                 2);
         try {
@@ -639,9 +639,9 @@ public class SurveyResourceService implements InvitationListener,
             throws app.exception.SurveyException, IOException {
         // Takes no user, so no permission check is made here.
         InviteeSaver l = new InviteeSaver();
-        InviteeImporter importInvitees;
+        InvitationImporter importInvitees;
         long currentTime = SystemClock.getCurrentTime();
-        importInvitees = new InviteeImporter(currentTime, inviteeFile, tag, id,
+        importInvitees = new InvitationImporter(currentTime, inviteeFile, tag, id,
                 l);
         // Progress callbacks come back to this service.
         importInvitees.setProgressListener(this);
@@ -664,9 +664,9 @@ public class SurveyResourceService implements InvitationListener,
             importInvitees.importInvitees(true);
     }
 
-    public void sendInvitations(User user, long inviteeId,
+    public void sendInvitations(User2 user, long inviteeId,
             ExportSettings settings) throws IOException, app.exception.SurveyException {
-        AccessControl.requirePermission(user,
+        AccessControl.checkAccess(user,
                 9, inviteeId,
                 1);
         // The list name and the export file name fill both templates.
@@ -674,11 +674,11 @@ public class SurveyResourceService implements InvitationListener,
                 9, inviteeId);
 
         String senderEmail = Utilities
-                .formatTemplate(
+                .getMessage(
                         StringTable.get(284514),
                         inviteeName, settings.getFileName());
         String subject = Utilities
-                .formatTemplate(
+                .getMessage(
                         StringTable.get(284541),
                         inviteeName, settings.getFileName());
 
@@ -697,9 +697,9 @@ public class SurveyResourceService implements InvitationListener,
         exporter.export();
     }
 
-    public ItemList exportInvitees(User user, long inviteeId,
+    public ItemList exportInvitees(User2 user, long inviteeId,
             StringBuffer textBuffer) throws IOException, app.exception.SurveyException {
-        AccessControl.requirePermission(user,
+        AccessControl.checkAccess(user,
                 9, inviteeId,
                 1);
         ExportSettings settings = new ExportSettings();
@@ -712,7 +712,7 @@ public class SurveyResourceService implements InvitationListener,
         ItemList itemList = exporter.export();
         // The whole export file is appended to textBuffer and the file is deleted, so callers get
         // the text but no file.
-        String inviteeList = FileStorage.readText(exportFile);
+        StringBuffer inviteeList = FileStorage.readText(exportFile);
         textBuffer.append(inviteeList);
         exportFile.delete();
         return itemList;

@@ -88,7 +88,7 @@ public class TemplateRegistry
 	 *            The template type
 	 * @return An item
 	 */
-	public ChartSettings getItem(User user, String name, int templateType)
+	public ChartSettings getItem(User2 user, String name, int templateType)
 	{
 		// Null comes back when no list is found for the type. Lists are shared by all users, and
 		// user plays no part in the lookup.
@@ -102,7 +102,7 @@ public class TemplateRegistry
 		return null;
 	} //getItem()
 
-	public TemplateList getCache(User user, int templateType)
+	public TemplateList getCache(User2 user, int templateType)
 	{
 		// This check runs without the lock. buildCache checks again under the lock, so concurrent
 		// first callers share one build.
@@ -209,7 +209,7 @@ public class TemplateRegistry
 	 *            The template type
 	 * @return The entry
 	 */
-	public ChartSettings getRootEntry(User user, int templateType)
+	public ChartSettings getRootEntry(User2 user, int templateType)
 	{
 		TemplateList cache = getCache(user, templateType);
 		// This is the entry that buildCache moved to index 0.

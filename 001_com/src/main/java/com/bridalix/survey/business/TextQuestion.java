@@ -6,6 +6,7 @@ import app.survey.store.NumericStore;
 import text.StringTable;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 
 /**
  * This class represents a text question in a survey. A text question consists of a line type (single or multi line), primary and secondary piping strings, a maximum length. It
@@ -31,6 +32,11 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 * Defaults to 5. setMaxLength accepts any int, including zero or negative values.
 	 */
 	private int maxLength = 5;
+	/**
+	 * The branches (RangeTarget objects) that NumericStore loads and writes; the older Question
+	 * kept them as its choices.
+	 */
+	private ArrayList branches = new ArrayList(1);
 
 	public TextQuestion() {
 		primaryPipingString = PipingString.createPipingString("");
@@ -45,11 +51,19 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 * @see Question#clone()
 	 */
 	public Object clone() {
-		// Only targetId is reset. remove, update and the branch methods all key on getTargetId(),
+		// targetId is reset. remove, update and the branch methods all key on getTargetId(),
 		// so without the reset the copy would act on the original's answer rows until a new target
-		// id is set. The piping strings stay as super.clone left them.
+		// id is set. The piping strings stay as super.clone left them. The copy gets its own list
+		// of branch copies, as the older Question's clone gave it its own choices.
 		TextQuestion question2 = (TextQuestion) super.clone();
 		question2.targetId = 0;
+		question2.branches = new ArrayList(branches.size());
+		try {
+			for (int i = 0; i < branches.size(); i++)
+				question2.branches.add(((ChoiceSelection) branches.get(i)).clone());
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 		return question2;
 	}
 
@@ -257,6 +271,14 @@ public class TextQuestion extends Question implements SurveyObjectListener {
 	 */
 	public String getSecondaryText() {
 		return PipingString.toString(secondaryPipingString);
+	}
+
+	public ArrayList getBranches() {
+		return branches;
+	}
+
+	public void addBranch(ChoiceSelection branch) {
+		branches.add(branch);
 	}
 
 	/**

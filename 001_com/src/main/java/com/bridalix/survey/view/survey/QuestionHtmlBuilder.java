@@ -1,40 +1,41 @@
 package com.bridalix.survey.view.survey;
 
-import com.bridalix.survey.business.AbstractValidator;
-import com.bridalix.survey.business.AnswerSet;
-import com.bridalix.survey.business.CheckboxCountValidator;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.ValidatorMultiple;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.EssayQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.IdRange;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.ItemSlots;
+import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.Response;
 import com.bridalix.survey.business.LookupCache;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.MatrixRuleValidator;
-import com.bridalix.survey.business.NonNegativeValidator;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.ValidatorMatrix;
+import com.bridalix.survey.business.ValidatorRating;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.PipingException;
+import com.bridalix.survey.business.ResponseException;
 import com.bridalix.survey.business.PipingString;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
-import com.bridalix.survey.business.QuestionState;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.QuestionValidator;
-import com.bridalix.survey.business.SelectionValidator;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.ValidatorNumeric;
+import com.bridalix.survey.business.ValidatorDropdown;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.TextAnswer;
-import com.bridalix.survey.business.TextQuestion;
-import com.bridalix.survey.business.ValidationRule;
+import com.bridalix.survey.business.NumericResponse;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.ValidatorText;
 import com.bridalix.survey.business.ValidatorPlugin;
-import com.bridalix.survey.business.ValueList;
+import com.bridalix.survey.business.DropdownResponse;
 import com.bridalix.survey.plugin.PluginRegistry;
 import com.bridalix.survey.plugin.interfaces.IPluginValidator;
 import com.bridalix.survey.util.Logger;
@@ -66,11 +67,11 @@ public class QuestionHtmlBuilder {
 	// Maximum cookie value length in characters
 	private static final int MAX_COOKIE_LENGTH = 3072;
 
-	public static StringBuffer renderQuestion(Survey survey, Interview interview, 
+	public static StringBuffer renderQuestion(SurveyProxy survey, Respondent interview, 
 	                                          String uniqueId, int currentNumber, 
 	                                          StringBuffer sectionNumbering,
 	                                          IdRange idRange) 
-		throws errors.SurveyException, SurveyException {
+		throws com.bridalix.survey.exception.SurveyException, SurveyException {
 
 		int questionId = currentNumber;
 		StringBuffer html = renderQuestionInternal(survey, interview, 
@@ -131,28 +132,28 @@ public class QuestionHtmlBuilder {
 		return new StringBuffer().append(I.I_2.I(149863)).append(surveyIndex).append(I.I_2.I(384466)).toString();
 	}
 
-	public static void appendPageHeader(Survey survey, StringBuffer output) {
+	public static void appendPageHeader(SurveyProxy survey, StringBuffer output) {
 
 		output.append(I.I_2.I(384262));
 		output.append(I.I_2.I(384275));
 
-		String footer = survey.getFooter();
+		String footer = survey.getBgColor();
 		if (footer != null && !footer.equals("")) {
 			output.append(new StringBuffer().append(I.I_2.I(384282)).append(footer).append(I.I_2.I(245597)).toString());
 		}
 
-		String label = survey.getLabel();
+		String label = survey.getBgImage();
 		if (label != null && !label.equals("")) {
 			output.append(new StringBuffer().append(I.I_2.I(384305)).append(label).append(I.I_2.I(351967)).toString());
 		}
 
-		String typeText = survey.getTypeText();
+		String typeText = survey.getFontColor();
 		if (typeText != null && !typeText.equals("")) {
 			output.append(new StringBuffer().append(I.I_2.I(384332)).append(typeText).append(I.I_2.I(245597)).toString());
 		}
 
-		output.append(new StringBuffer().append(I.I_2.I(384344)).append(survey.getKeyText()).append(I.I_2.I(245597)).toString());
-		output.append(new StringBuffer().append(I.I_2.I(384362)).append(survey.getIndex()).append(I.I_2.I(384378)).toString());
+		output.append(new StringBuffer().append(I.I_2.I(384344)).append(survey.getFont()).append(I.I_2.I(245597)).toString());
+		output.append(new StringBuffer().append(I.I_2.I(384362)).append(survey.getFontSize()).append(I.I_2.I(384378)).toString());
 
 
 		output.append(I.I_2.I(384382));
@@ -162,34 +163,34 @@ public class QuestionHtmlBuilder {
 			output.append(new StringBuffer().append(I.I_2.I(384332)).append(typeText).append(I.I_2.I(245597)).toString());
 		}
 
-		output.append(new StringBuffer().append(I.I_2.I(384344)).append(survey.getKeyText()).append(I.I_2.I(245597)).toString());
-		output.append(new StringBuffer().append(I.I_2.I(384362)).append(survey.getIndex()).append(I.I_2.I(384378)).toString());
+		output.append(new StringBuffer().append(I.I_2.I(384344)).append(survey.getFont()).append(I.I_2.I(245597)).toString());
+		output.append(new StringBuffer().append(I.I_2.I(384362)).append(survey.getFontSize()).append(I.I_2.I(384378)).toString());
 
 		output.append(I.I_2.I(384382));
 		output.append(I.I_2.I(384389));
 
-		String remark = survey.getSessionRemark();
+		String remark = survey.getTitleColor();
 		if (remark != null && !remark.equals("")) {
 			output.append(new StringBuffer().append(I.I_2.I(384332)).append(remark).append(I.I_2.I(245597)).toString());
 		}
 
-		output.append(new StringBuffer().append(I.I_2.I(384344)).append(survey.getSessionAnnotation()).append(I.I_2.I(245597)).toString());
-		output.append(new StringBuffer().append(I.I_2.I(384362)).append(survey.getSessionSequence()).append(I.I_2.I(384378)).toString());
+		output.append(new StringBuffer().append(I.I_2.I(384344)).append(survey.getTitleFont()).append(I.I_2.I(245597)).toString());
+		output.append(new StringBuffer().append(I.I_2.I(384362)).append(survey.getTitleFontSize()).append(I.I_2.I(384378)).toString());
 
 		output.append(I.I_2.I(384382));
 		output.append(I.I_2.I(384400));
 
-		String displayName = survey.getDisplayName();
+		String displayName = survey.getCSS_URL();
 
 		if (displayName != null && !displayName.equals("")) {
 			output.append(new StringBuffer().append(I.I_2.I(384413)).append(displayName).append(I.I_2.I(384447)).toString());
 		}
 	}
 
-	protected static StringBuffer buildMatrixSelection(Survey survey, int startQuestion, int endQuestion, String tempId) {
+	protected static StringBuffer buildMatrixSelection(SurveyProxy survey, int startQuestion, int endQuestion, String tempId) {
 		StringBuffer selections = new StringBuffer(I.I_2.I(384190));
 
-		ArrayList questions = survey.getSessionList();
+		ArrayList questions = survey.getQuestions();
 
 		// Loop the questions
 		if (startQuestion > 0 && endQuestion > 0) {
@@ -198,7 +199,7 @@ public class QuestionHtmlBuilder {
 
 				Question repeatQuestion = (Question)questions.get(i);
 				if (repeatQuestion.getQuestionType() == 4) { // Matrix question
-					MatrixQuestion matrixQuestion = (MatrixQuestion)repeatQuestion;
+					QuestionMatrix matrixQuestion = (QuestionMatrix)repeatQuestion;
 
 					QuestionMatrixGroup[] groups = matrixQuestion.getGroups();
 
@@ -227,19 +228,19 @@ public class QuestionHtmlBuilder {
 		return selections;
 	}
 
-	protected static String renderPageBody(Survey survey, String pager, boolean displayHidden, IdRange idRange) {
+	protected static String renderPageBody(SurveyProxy survey, String pager, boolean displayHidden, IdRange idRange) {
 
 		StringBuffer body = new StringBuffer();
 
-		if (displayHidden && !survey.hasNextItem()) {
+		if (displayHidden && !survey.isSurveyEventActiveFlag()) {
 			body.append(renderDescription(pager));
 		}
 
-		if (survey.getHint() == null || survey.getHint().equals("")) {
+		if (survey.getCssClassA() == null || survey.getCssClassA().equals("")) {
 
 			body.append(I.I_2.I(384099));
 
-			PipingString pipingSpecialIntro = survey.getSessionFilter().getPipingString();
+			PipingString pipingSpecialIntro = survey.getStoreOptions().getWindowTitleString();
 
 			String specialIntro;
 
@@ -263,23 +264,23 @@ public class QuestionHtmlBuilder {
 			body.append(I.I_2.I(384136));
 
 		} else {
-			body.append(survey.getNote());
+			body.append(survey.getCssClassB());
 		}
 
 		return body.toString();
 	}
 
-	protected static void appendPageTitle(StringBuffer buffer, Survey survey, IdRange idRange, String previousName, boolean displayHidden) throws SurveyException {
+	protected static void appendPageTitle(StringBuffer buffer, SurveyProxy survey, IdRange idRange, String previousName, boolean displayHidden) throws SurveyException {
 		buffer.append(QuestionHtmlBuilder.renderPageTitle(survey, 2, idRange));
 		buffer.append(I.I_2.I(384076));
 
-		if (survey.getHint() != null && !survey.getHint().equals("")) {
-			buffer.append(survey.getDescriptionText());
+		if (survey.getCssClassA() != null && !survey.getCssClassA().equals("")) {
+			buffer.append(survey.getCssClassC());
 		} else {
 			buffer.append(I.I_2.I(384084));
 		}
 
-		if (displayHidden && !survey.hasNextItem()) {
+		if (displayHidden && !survey.isSurveyEventActiveFlag()) {
 			buffer.append(QuestionHtmlBuilder.renderDescription(previousName));
 		}
 	}
@@ -294,21 +295,21 @@ public class QuestionHtmlBuilder {
 		return buffer.toString();
 	}
 
-	protected static String renderPageTitle(Survey survey, int type, IdRange idRange) throws SurveyException {
+	protected static String renderPageTitle(SurveyProxy survey, int type, IdRange idRange) throws SurveyException {
 		if (type == 1) {
-			return QuestionHtmlBuilder.renderCookieValue(PipingRenderer.processPiping(idRange, survey.getColumnText()), type, survey.getCookieMaxAge());
+			return QuestionHtmlBuilder.renderCookieValue(PipingRenderer.processPiping(idRange, survey.getTabletHeaderPiping()), type, survey.getFormWidth());
 		} else {
-			return QuestionHtmlBuilder.renderCookieValue(PipingRenderer.processPiping(idRange, survey.getPlainText()), type, survey.getCookieMaxAge());
+			return QuestionHtmlBuilder.renderCookieValue(PipingRenderer.processPiping(idRange, survey.getFooterExtra()), type, survey.getFormWidth());
 		}
 	}
 
-	protected static String renderCookieValueFor(Survey survey, SurveyDocument card, int type, IdRange idRange) 
+	protected static String renderCookieValueFor(SurveyProxy survey, SurveyDocument card, int type, IdRange idRange) 
 		throws SurveyException {
 
 		if (type == 1) {
-			return QuestionHtmlBuilder.renderCookieValue(card.getColumnText(), type, survey.getCookieMaxAge());
+			return QuestionHtmlBuilder.renderCookieValue(card.getHeader(), type, survey.getFormWidth());
 		} else {
-			return QuestionHtmlBuilder.renderCookieValue(card.getPlainText(), type, survey.getCookieMaxAge());
+			return QuestionHtmlBuilder.renderCookieValue(card.getFooter(), type, survey.getFormWidth());
 		}
 	}
 
@@ -322,7 +323,7 @@ public class QuestionHtmlBuilder {
 				classAttribute = I.I_2.I(103360);
 			} else {
 				String dataAdded = "";
-				if (SystemGlobals.getLicenseLevel() == 0) {
+				if (SystemGlobals.getEdition() == 0) {
 					dataAdded = evaluationNotice;
 				}
 
@@ -397,10 +398,10 @@ public class QuestionHtmlBuilder {
 		return progressBar.toString();
 	}
 
-	protected static Survey findSurveyBySid(String surveyIdData, String guuid) throws SurveyException {
+	protected static SurveyProxy findSurveyBySid(String surveyIdData, String guuid) throws SurveyException {
 
 		boolean lookedUpByGuid = false;
-		Survey survey = null;
+		SurveyProxy survey = null;
 
 		long surveyId = -1;
 
@@ -417,20 +418,20 @@ public class QuestionHtmlBuilder {
 
 		try {
 			if (guuid == null) {
-				survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId);
+				survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
 			} else {
 
-				survey = SurveyManager.getTranslatedSurvey(SystemGlobals.getGuestUser(), surveyId, guuid);
+				survey = SurveyManager2.getSurveyForLanguage(SystemGlobals.getSystemUser(), surveyId, guuid);
 				if (survey == null) {
-					survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId);
+					survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
 				}
 			}
-		} catch (errors.SurveyException e) {
+		} catch (com.bridalix.survey.exception.SurveyException e) {
 			Utilities.logError(null, e, new StringBuffer().append(I.I_2.I(308643)).append(surveyId).toString());
 			throw new SurveyException(I.I_2.I(383277), I.I_2.I(101130));
 		}
 
-		String message = survey.getMessage();
+		String message = survey.getCustomId();
 
 		if (!lookedUpByGuid && message != null && !message.equals("")) {
 			return null;
@@ -481,8 +482,8 @@ public class QuestionHtmlBuilder {
 		return null;
 	}
 
-	protected static String renderSurveyValue(Survey survey, IdRange idRange) {
-		return PipingRenderer.processPiping(idRange, survey.getValue());
+	protected static String renderSurveyValue(SurveyProxy survey, IdRange idRange) {
+		return PipingRenderer.processPiping(idRange, survey.getRedirectAddressPiping());
 	}
 
 	/**
@@ -495,18 +496,18 @@ public class QuestionHtmlBuilder {
 
 		for (int j = 0; j < validators.size(); j++) {
 
-			AbstractValidator abstractValidator = (AbstractValidator)validators.get(j);
+			Validator abstractValidator = (Validator)validators.get(j);
 
-			switch (abstractValidator.getDataLength()) {
+			switch (abstractValidator.getTargetType()) {
 				case 1: {
 					html.append(I.I_2.I(382458));
 
-					QuestionValidator validator = (QuestionValidator)abstractValidator;
+					ValidatorNumeric validator = (ValidatorNumeric)abstractValidator;
 					String dataType = I.I_2.I(149851);
 
-					switch (validator.getDataType()) {
+					switch (validator.getValidatorType()) {
 						case 1: {
-							if (((TextQuestion)question).getLineType() == 2) {
+							if (((QuestionNumeric)question).getNumericType() == 2) {
 								dataType = I.I_2.I(149841);
 							}
 							html.append(I.I_2.I(382710)).append(bodyId(surveyId)).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382613));
@@ -515,19 +516,19 @@ public class QuestionHtmlBuilder {
 
 						case 2: {
 
-							QuestionTagField tagField = question.getTagFieldById(validator.getFieldIndex());
+							QuestionTagField tagField = question.getTagFieldById(validator.getTargetId());
 							if (tagField.getTagFieldType() == 5) {
 								dataType = I.I_2.I(149841);
 							}
-							html.append(I.I_2.I(382710)).append(idPair(surveyId, validator.getMinCount())).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382613));
+							html.append(I.I_2.I(382710)).append(idPair(surveyId, validator.getTargetIndex1())).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382613));
 							break;
 						}
 
 						case 3: {
 
-							MatrixQuestion matrixQuestion = (MatrixQuestion)question;
-							int x = validator.getMinCount();
-							int y = validator.getMaxCount();
+							QuestionMatrix matrixQuestion = (QuestionMatrix)question;
+							int x = validator.getTargetIndex1();
+							int y = validator.getTargetIndex2();
 							QuestionMatrixCell matrixCell = matrixQuestion.getCell(x, y);
 
 							if (matrixCell.getType() == 7) {
@@ -545,23 +546,23 @@ public class QuestionHtmlBuilder {
 
 						case 6: {
 							html.append(I.I_2.I(382477));
-							html.append(idPair(surveyId, validator.getMinCount())).append(I.I_2.I(382506));
+							html.append(idPair(surveyId, validator.getTargetIndex1())).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 7: {
-							html.append(I.I_2.I(382477)).append(cellId(surveyId, validator.getMinCount(), validator.getMaxCount())).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382477)).append(cellId(surveyId, validator.getTargetIndex1(), validator.getTargetIndex2())).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 9: {
-							TextQuestion textQuestion = (TextQuestion)question;
+							QuestionNumeric textQuestion = (QuestionNumeric)question;
 							String length;
-							if (textQuestion.getLineType() == 2) {
-								length = "" + validator.getValue();
+							if (textQuestion.getNumericType() == 2) {
+								length = "" + validator.getDoubleValue1();
 								dataType = I.I_2.I(149841);
 							} else {
-								length = "" + validator.getRangeEnd();
+								length = "" + validator.getLongValue1();
 							}
 
 							html.append(I.I_2.I(382734)).append(bodyId(surveyId)).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382761)).append(length).append(I.I_2.I(382506));
@@ -570,29 +571,29 @@ public class QuestionHtmlBuilder {
 
 						case 10: {
 							String length;
-							QuestionTagField tagField = question.getTagFieldById(validator.getFieldIndex());
+							QuestionTagField tagField = question.getTagFieldById(validator.getTargetId());
 							if (tagField.getTagFieldType() == 5) {
 								dataType = I.I_2.I(149841);
-								length = "" + validator.getValue();
+								length = "" + validator.getDoubleValue1();
 							} else {
-								length = "" + validator.getRangeEnd();
+								length = "" + validator.getLongValue1();
 							}
 
-							html.append(I.I_2.I(382734)).append(idPair(surveyId, validator.getMinCount())).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382761)).append(length).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382734)).append(idPair(surveyId, validator.getTargetIndex1())).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382761)).append(length).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 11: {
 							String length;
-							MatrixQuestion matrixQuestion = (MatrixQuestion)question;
-							int x = validator.getMinCount();
-							int y = validator.getMaxCount();
+							QuestionMatrix matrixQuestion = (QuestionMatrix)question;
+							int x = validator.getTargetIndex1();
+							int y = validator.getTargetIndex2();
 							QuestionMatrixCell matrixCell = matrixQuestion.getCell(x, y);
 							if (matrixCell.getType() == 7) {
 								dataType = I.I_2.I(149841);
-								length = "" + validator.getValue();
+								length = "" + validator.getDoubleValue1();
 							} else {
-								length = "" + validator.getRangeEnd();
+								length = "" + validator.getLongValue1();
 							}
 
 							html.append(I.I_2.I(382734)).append(cellId(surveyId, x, y)).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382761)).append(length).append(I.I_2.I(382506));
@@ -600,14 +601,14 @@ public class QuestionHtmlBuilder {
 						}
 
 						case 13: {
-							TextQuestion textQuestion = (TextQuestion)question;
+							QuestionNumeric textQuestion = (QuestionNumeric)question;
 							String length;
 
-							if (textQuestion.getLineType() == 2) {
-								length = "" + validator.getValue();
+							if (textQuestion.getNumericType() == 2) {
+								length = "" + validator.getDoubleValue1();
 								dataType = I.I_2.I(149841);
 							} else {
-								length = "" + validator.getRangeEnd();
+								length = "" + validator.getLongValue1();
 							}
 
 							html.append(I.I_2.I(382765)).append(bodyId(surveyId)).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382761)).append(length).append(I.I_2.I(382506));
@@ -615,32 +616,32 @@ public class QuestionHtmlBuilder {
 						}
 
 						case 14: {
-							QuestionTagField tagField = question.getTagFieldById(validator.getFieldIndex());
+							QuestionTagField tagField = question.getTagFieldById(validator.getTargetId());
 							String length;
 
 							if (tagField.getTagFieldType() == 5) {
 								dataType = I.I_2.I(149841);
-								length = "" + validator.getValue();
+								length = "" + validator.getDoubleValue1();
 							} else {
-								length = "" + validator.getRangeEnd();
+								length = "" + validator.getLongValue1();
 							}
-							html.append(I.I_2.I(382765)).append(idPair(surveyId, validator.getMinCount())).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382761)).append(length).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382765)).append(idPair(surveyId, validator.getTargetIndex1())).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382761)).append(length).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 15: {
 							String length;
 
-							MatrixQuestion matrixQuestion = (MatrixQuestion)question;
-							int x = validator.getMinCount();
-							int y = validator.getMaxCount();
+							QuestionMatrix matrixQuestion = (QuestionMatrix)question;
+							int x = validator.getTargetIndex1();
+							int y = validator.getTargetIndex2();
 							QuestionMatrixCell matrixCell = matrixQuestion.getCell(x, y);
 
 							if (matrixCell.getType() == 7) {
 								dataType = I.I_2.I(149841);
-								length = "" + validator.getValue();
+								length = "" + validator.getDoubleValue1();
 							} else {
-								length = "" + validator.getRangeEnd();
+								length = "" + validator.getLongValue1();
 							}
 
 							html.append(I.I_2.I(382765)).append(cellId(surveyId, x, y)).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382761)).append(length).append(I.I_2.I(382506));
@@ -649,7 +650,7 @@ public class QuestionHtmlBuilder {
 					}
 
 					html.append(I.I_2.I(382645));
-					html.append(Utilities.replaceText(PipingRenderer.processPiping(idRange, validator.getErrorText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
+					html.append(Utilities.replaceString(PipingRenderer.processPiping(idRange, validator.getErrorMessageText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
 					break;
 				}
 
@@ -657,132 +658,132 @@ public class QuestionHtmlBuilder {
 
 					html.append(I.I_2.I(382458));
 
-					ValidationRule validator = (ValidationRule)abstractValidator;
+					ValidatorText validator = (ValidatorText)abstractValidator;
 
-					switch (validator.getDataType()) {
+					switch (validator.getValidatorType()) {
 						case 1: {
 							html.append(I.I_2.I(382477)).append(fieldId(surveyId)).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 2: {
-							html.append(I.I_2.I(382477)).append(idPair(surveyId, validator.getMinCount())).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382477)).append(idPair(surveyId, validator.getTargetIndex1())).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 4: {
-							html.append(I.I_2.I(382477)).append(cellId(surveyId, validator.getMinCount(), validator.getMaxCount())).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382477)).append(cellId(surveyId, validator.getTargetIndex1(), validator.getTargetIndex2())).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 6: {
-							html.append(I.I_2.I(382510)).append(idPair(surveyId, validator.getMinCount())).append(I.I_2.I(186523)).append(validator.getRangeEnd()).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382510)).append(idPair(surveyId, validator.getTargetIndex1())).append(I.I_2.I(186523)).append(validator.getLongValue1()).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 8: {
-							html.append(I.I_2.I(382510)).append(cellId(surveyId, validator.getMinCount(), validator.getMaxCount())).append(I.I_2.I(186523)).append(validator.getRangeEnd()).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382510)).append(cellId(surveyId, validator.getTargetIndex1(), validator.getTargetIndex2())).append(I.I_2.I(186523)).append(validator.getLongValue1()).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 10: {
-							html.append(I.I_2.I(382534)).append(idPair(surveyId, validator.getMinCount())).append(I.I_2.I(186523)).append(validator.getRangeEnd()).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382534)).append(idPair(surveyId, validator.getTargetIndex1())).append(I.I_2.I(186523)).append(validator.getLongValue1()).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 13: {
-							html.append(I.I_2.I(382534)).append(cellId(surveyId, validator.getMinCount(), validator.getMaxCount())).append(I.I_2.I(186523)).append(validator.getRangeEnd()).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382534)).append(cellId(surveyId, validator.getTargetIndex1(), validator.getTargetIndex2())).append(I.I_2.I(186523)).append(validator.getLongValue1()).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 15: {
-							html.append(I.I_2.I(382558)).append(idPair(surveyId, validator.getMinCount())).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382558)).append(idPair(surveyId, validator.getTargetIndex1())).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 17: {
-							html.append(I.I_2.I(382558)).append(cellId(surveyId, validator.getMinCount(), validator.getMaxCount())).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382558)).append(cellId(surveyId, validator.getTargetIndex1(), validator.getTargetIndex2())).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 19: {
-							html.append(I.I_2.I(382584)).append(idPair(surveyId, validator.getMinCount())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
+							html.append(I.I_2.I(382584)).append(idPair(surveyId, validator.getTargetIndex1())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
 							break;
 						}
 
 						case 21: {
 
-							html.append(I.I_2.I(382584)).append(cellId(surveyId, validator.getMinCount(), validator.getMaxCount())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
+							html.append(I.I_2.I(382584)).append(cellId(surveyId, validator.getTargetIndex1(), validator.getTargetIndex2())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
 							break;
 						}
 
 						case 23: {
-							html.append(I.I_2.I(382618)).append(idPair(surveyId, validator.getMinCount())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
+							html.append(I.I_2.I(382618)).append(idPair(surveyId, validator.getTargetIndex1())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
 							break;
 						}
 
 						case 25: {
 
-							html.append(I.I_2.I(382618)).append(cellId(surveyId, validator.getMinCount(), validator.getMaxCount())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
+							html.append(I.I_2.I(382618)).append(cellId(surveyId, validator.getTargetIndex1(), validator.getTargetIndex2())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
 							break;
 						}
 
 						case 27: {
-							html.append(I.I_2.I(382618)).append(idPair(surveyId, validator.getMinCount())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
+							html.append(I.I_2.I(382618)).append(idPair(surveyId, validator.getTargetIndex1())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
 							break;
 						}
 
 						case 29: {
-							html.append(I.I_2.I(382618)).append(cellId(surveyId, validator.getMinCount(), validator.getMaxCount())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
+							html.append(I.I_2.I(382618)).append(cellId(surveyId, validator.getTargetIndex1(), validator.getTargetIndex2())).append(I.I_2.I(382609)).append(validator.getTextValue()).append(I.I_2.I(382613));
 							break;
 						}
 					}
 
 					html.append(I.I_2.I(382645));
-					html.append(Utilities.replaceText(PipingRenderer.processPiping(idRange, validator.getErrorText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
+					html.append(Utilities.replaceString(PipingRenderer.processPiping(idRange, validator.getErrorMessageText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
 					break;
 				}
 
 				case 3: {
 					html.append(I.I_2.I(382458));
 
-					CheckboxCountValidator countValidator = (CheckboxCountValidator)abstractValidator;
+					ValidatorMultiple countValidator = (ValidatorMultiple)abstractValidator;
 
-					switch (countValidator.getDataType()) {
+					switch (countValidator.getValidatorType()) {
 						case 2: {
-							OptionQuestion optionQuestion = (OptionQuestion)question;
-							if (!optionQuestion.isRandomOrder() && countValidator.getRangeEnd() == 1L) {
+							QuestionMultiple optionQuestion = (QuestionMultiple)question;
+							if (!optionQuestion.getMultipleOn() && countValidator.getLongValue1() == 1L) {
 								html.append(I.I_2.I(382792)).append(surveyId).append(I.I_2.I(382828));
 								break;
 							}
 							html.append(I.I_2.I(382840)).append(surveyId).append(I.I_2.I(186523));
-							html.append(optionQuestion.getOptionCount()).append(I.I_2.I(186523)).append(countValidator.getRangeEnd()).append(I.I_2.I(382506));
+							html.append(optionQuestion.getOptionCount()).append(I.I_2.I(186523)).append(countValidator.getLongValue1()).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 3: {
-							OptionQuestion optionQuestion = (OptionQuestion)question;
+							QuestionMultiple optionQuestion = (QuestionMultiple)question;
 							html.append(I.I_2.I(382871)).append(surveyId).append(I.I_2.I(186523));
-							html.append(optionQuestion.getOptionCount()).append(I.I_2.I(186523)).append(countValidator.getRangeEnd()).append(I.I_2.I(382506));
+							html.append(optionQuestion.getOptionCount()).append(I.I_2.I(186523)).append(countValidator.getLongValue1()).append(I.I_2.I(382506));
 							break;
 						}
 					}
 
 					html.append(I.I_2.I(382645));
-					html.append(Utilities.replaceText(PipingRenderer.processPiping(idRange, countValidator.getErrorText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
+					html.append(Utilities.replaceString(PipingRenderer.processPiping(idRange, countValidator.getErrorMessageText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
 					break;
 				}
 
 				case 4: {
 					html.append(I.I_2.I(382458));
 
-					NonNegativeValidator nnValidator = (NonNegativeValidator)abstractValidator;
+					ValidatorRating nnValidator = (ValidatorRating)abstractValidator;
 
-					switch (nnValidator.getDataType()) {
+					switch (nnValidator.getValidatorType()) {
 						case 1: {
 							html.append(I.I_2.I(382680)).append(idOf(surveyId)).append(I.I_2.I(382506));
 							html.append(I.I_2.I(382645));
-							html.append(Utilities.replaceText(PipingRenderer.processPiping(idRange, nnValidator.getErrorText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
+							html.append(Utilities.replaceString(PipingRenderer.processPiping(idRange, nnValidator.getErrorMessageText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
 
 							break;
 						}
@@ -795,10 +796,10 @@ public class QuestionHtmlBuilder {
 
 				case 5: {
 					html.append(I.I_2.I(382458));
-					MatrixRuleValidator matrixValidator = (MatrixRuleValidator)abstractValidator;
-					MatrixQuestion matrixQuestion = (MatrixQuestion)question;
-					QuestionMatrixGroup matrixGroup = matrixQuestion.getGroup(matrixValidator.getGroupId());
-					switch (matrixValidator.getDataType()) {
+					ValidatorMatrix matrixValidator = (ValidatorMatrix)abstractValidator;
+					QuestionMatrix matrixQuestion = (QuestionMatrix)question;
+					QuestionMatrixGroup matrixGroup = matrixQuestion.getGroup(matrixValidator.getLongTargetIndex());
+					switch (matrixValidator.getValidatorType()) {
 
 						case 4: {
 
@@ -829,7 +830,7 @@ public class QuestionHtmlBuilder {
 									html.append(I.I_2.I(383026)).append(surveyId).append(I.I_2.I(383060)).append(I.I_2.I(186523))
 										.append(matrixGroup.getStartx()).append(I.I_2.I(186523)).append(matrixGroup.getEndx()).append(I.I_2.I(186523))
 										.append(matrixGroup.getStarty()).append(I.I_2.I(186523)).append(matrixGroup.getEndy()).append(I.I_2.I(186523))
-										.append(matrixValidator.getRangeEnd()).append(I.I_2.I(382506));
+										.append(matrixValidator.getLongValue1()).append(I.I_2.I(382506));
 									break;
 								}
 							}
@@ -841,45 +842,45 @@ public class QuestionHtmlBuilder {
 							html.append(I.I_2.I(383096)).append(surveyId).append(I.I_2.I(383060)).append(I.I_2.I(186523))
 								.append(matrixGroup.getStartx()).append(I.I_2.I(186523)).append(matrixGroup.getEndx()).append(I.I_2.I(186523))
 								.append(matrixGroup.getStarty()).append(I.I_2.I(186523)).append(matrixGroup.getEndy()).append(I.I_2.I(186523))
-								.append(matrixValidator.getRangeEnd()).append(I.I_2.I(382506));
+								.append(matrixValidator.getLongValue1()).append(I.I_2.I(382506));
 							break;
 						}
 					}
 
 					html.append(I.I_2.I(382645));
-					html.append(Utilities.replaceText(PipingRenderer.processPiping(idRange, matrixValidator.getErrorText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
+					html.append(Utilities.replaceString(PipingRenderer.processPiping(idRange, matrixValidator.getErrorMessageText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
 					break;
 				}
 
 				case 7: {
 					html.append(I.I_2.I(382458));
 
-					SelectionValidator checkValidator = (SelectionValidator)abstractValidator;
+					ValidatorDropdown checkValidator = (ValidatorDropdown)abstractValidator;
 
-					switch (checkValidator.getDataType()) {
+					switch (checkValidator.getValidatorType()) {
 						case 2: {
-							if (!((DropdownQuestion)question).getDropdown().getMultipleOn() && checkValidator.getRangeEnd() == 1L) {
+							if (!((QuestionDropdown)question).getDropdown().getMultipleOn() && checkValidator.getLongValue1() == 1L) {
 								// multi-select is disabled and the minimum is 1
 								html.append(I.I_2.I(382902)).append(dataId(surveyId)).append(I.I_2.I(382506));
 							} else {
-								html.append(I.I_2.I(382935)).append(dataId(surveyId)).append(I.I_2.I(186523)).append(checkValidator.getRangeEnd()).append(I.I_2.I(382506));
+								html.append(I.I_2.I(382935)).append(dataId(surveyId)).append(I.I_2.I(186523)).append(checkValidator.getLongValue1()).append(I.I_2.I(382506));
 							}
 							break;
 						}
 
 						case 3: {
-							html.append(I.I_2.I(382963)).append(dataId(surveyId)).append(I.I_2.I(186523)).append(checkValidator.getRangeEnd()).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382963)).append(dataId(surveyId)).append(I.I_2.I(186523)).append(checkValidator.getLongValue1()).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 5: {
 
-							html.append(I.I_2.I(382902)).append(idPair(surveyId, checkValidator.getMinCount())).append(I.I_2.I(382506));
+							html.append(I.I_2.I(382902)).append(idPair(surveyId, checkValidator.getTargetIndex1())).append(I.I_2.I(382506));
 							break;
 						}
 
 						case 6: {
-							html.append(I.I_2.I(382902)).append(cellId(surveyId, checkValidator.getMinCount(), checkValidator.getMaxCount()))
+							html.append(I.I_2.I(382902)).append(cellId(surveyId, checkValidator.getTargetIndex1(), checkValidator.getTargetIndex2()))
 								.append(I.I_2.I(382506));
 							break;
 						}
@@ -887,14 +888,14 @@ public class QuestionHtmlBuilder {
 					}
 
 					html.append(I.I_2.I(382645));
-					html.append(Utilities.replaceText(PipingRenderer.processPiping(idRange, checkValidator.getErrorText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
+					html.append(Utilities.replaceString(PipingRenderer.processPiping(idRange, checkValidator.getErrorMessageText()), I.I_2.I(185709), I.I_2.I(382673))).append(I.I_2.I(382677));
 					break;
 				}
 
 				case 8: {
 					ValidatorPlugin validatorPlugin = (ValidatorPlugin)abstractValidator;
 
-					IPluginValidator validator = (IPluginValidator)PluginRegistry.findPlugin(validatorPlugin.getPluginName());
+					IPluginValidator validator = (IPluginValidator)PluginRegistry.findPlugin(validatorPlugin.getTextValue());
 					if (validator == null) {
 						// Once a plugin is missing, no closing block is written for the remaining validators
 						isArray = false;
@@ -903,7 +904,7 @@ public class QuestionHtmlBuilder {
 
 					html.append(I.I_2.I(382458));
 
-					HashMap params = validatorPlugin.getParams();
+					HashMap params = validatorPlugin.getAttributes();
 					String sFunctionCall = validator.getJavaScriptFunctionCall(surveyId, params);
 
 					html.append(new StringBuffer().append(I.I_2.I(383130)).append(sFunctionCall).append(I.I_2.I(336143)).toString());
@@ -932,30 +933,30 @@ public class QuestionHtmlBuilder {
 		}
 	}
 
-	protected static StringBuffer renderQuestionInternal(Survey survey, Interview interview, String uniqueName, int questionNumber, int dynId, StringBuffer sectionNumber, String prefixName, String suffixName, IdRange idRange) throws errors.SurveyException, SurveyException {
+	protected static StringBuffer renderQuestionInternal(SurveyProxy survey, Respondent interview, String uniqueName, int questionNumber, int dynId, StringBuffer sectionNumber, String prefixName, String suffixName, IdRange idRange) throws com.bridalix.survey.exception.SurveyException, SurveyException {
 
-		Question question = survey.getQuestion(questionNumber);
+		Question question = survey.getQuestionAt(questionNumber);
 		StringBuffer html = new StringBuffer();
 
 		try {
 			// Boolean value for the display of compact view
 			boolean isDisplay = false;
 
-			ItemSlots itemSlot = null;
-			if (interview != null && interview.hasQuestion(questionNumber)) {
+			Response itemSlot = null;
+			if (interview != null && interview.hasResponse(questionNumber)) {
 
 				// Load the stored answers
-				itemSlot = interview.loadQuestion(questionNumber, survey);
+				itemSlot = interview.loadResponse(questionNumber, survey);
 			}
 
-			if (question.getCssClass() != null && question.getCssClass().equals(I.I_2.I(256622))) {
+			if (question.getQuestionLayout() != null && question.getQuestionLayout().equals(I.I_2.I(256622))) {
 				isDisplay = true;
 			}
 
 			html.append(new StringBuffer().append(I.I_2.I(381926)).append(questionNumber).append(I.I_2.I(381966)).toString());
 
 			// Question Header Information
-			if (question.getHeaderText() != null && !question.getHeaderText().equals("")) {
+			if (question.getTextBefore() != null && !question.getTextBefore().equals("")) {
 
 				if (isDisplay) {
 					html.append(I.I_2.I(382032));
@@ -963,7 +964,7 @@ public class QuestionHtmlBuilder {
 					html.append(I.I_2.I(382079));
 				}
 
-				html.append(Util.displayLineBreaks(question.getHeaderText()));
+				html.append(Util.displayLineBreaks(question.getTextBefore()));
 				html.append(I.I_2.I(381915));
 			}
 
@@ -986,7 +987,7 @@ public class QuestionHtmlBuilder {
 			QuestionHtmlBuilder.appendQuestionNumber(survey, question, dynId, html, isDisplay, suffixName);
 
 			// Question text with its tag fields
-			if (interview != null && interview.hasQuestion(questionNumber)) {
+			if (interview != null && interview.hasResponse(questionNumber)) {
 
 				html.append(renderQuestionBody(questionNumber, question, itemSlot, idRange));
 			} else {
@@ -1002,7 +1003,7 @@ public class QuestionHtmlBuilder {
 			} else {
 				html.append(I.I_2.I(379227));
 
-				if (survey.getLimit() != 1) {
+				if (survey.getBranchingMode() != 1) {
 
 					html.append(I.I_2.I(382174));
 
@@ -1018,36 +1019,36 @@ public class QuestionHtmlBuilder {
 			switch (question.getQuestionType()) {
 
 				case 1: {
-					EssayQuestion essayQuestion = (EssayQuestion)question;
-					QuestionState answers = (itemSlot == null) ? null : (QuestionState)itemSlot;
+					QuestionRating essayQuestion = (QuestionRating)question;
+					RatingResponse answers = (itemSlot == null) ? null : (RatingResponse)itemSlot;
 					html.append(renderEssayQuestion(essayQuestion, answers, questionNumber, idRange));
 					break;
 				}
 
 				case 2: {
-					TextQuestion textQuestion = (TextQuestion)question;
-					TextAnswer answerSet = (itemSlot == null) ? null : (TextAnswer)itemSlot;
+					QuestionNumeric textQuestion = (QuestionNumeric)question;
+					NumericResponse answerSet = (itemSlot == null) ? null : (NumericResponse)itemSlot;
 					html.append(renderTextQuestion(textQuestion, answerSet, questionNumber, idRange));
 					break;
 				}
 
 				case 3: {
-					OptionQuestion optionQuestion = (OptionQuestion)question;
-					AnswerSet answerSet = (itemSlot == null) ? null : (AnswerSet)itemSlot;
+					QuestionMultiple optionQuestion = (QuestionMultiple)question;
+					MultipleResponse answerSet = (itemSlot == null) ? null : (MultipleResponse)itemSlot;
 					html.append(renderOptionQuestion(optionQuestion, answerSet, questionNumber, uniqueName, idRange));
 					break;
 				}
 
 				case 4: {
-					MatrixQuestion matrixQuestion = (MatrixQuestion)question;
-					MatrixAnswer matrixItem = (itemSlot == null) ? null : (MatrixAnswer)itemSlot;
+					QuestionMatrix matrixQuestion = (QuestionMatrix)question;
+					MatrixResponse matrixItem = (itemSlot == null) ? null : (MatrixResponse)itemSlot;
 					html.append(renderMatrixQuestion(matrixQuestion, questionNumber, matrixItem, uniqueName, prefixName, idRange));
 					break;
 				}
 
 				case 5: {
-					DropdownQuestion dropdownQuestion = (DropdownQuestion)question;
-					ValueList answerSet = (itemSlot == null) ? null : (ValueList)itemSlot;
+					QuestionDropdown dropdownQuestion = (QuestionDropdown)question;
+					DropdownResponse answerSet = (itemSlot == null) ? null : (DropdownResponse)itemSlot;
 					html.append(renderDropdownQuestion(dropdownQuestion, questionNumber, answerSet, idRange));
 					break;
 				}
@@ -1055,14 +1056,14 @@ public class QuestionHtmlBuilder {
 
 			html.append(I.I_2.I(381915));
 
-			if (question.needsFormFields()) {
+			if (question.isFreeTextOn()) {
 				html.append(renderQuestionField(
 					survey, idRange, uniqueName, questionNumber, prefixName,
 					question, isDisplay, itemSlot));
 			}
 
 			// Question Footer Information
-			if (question.getFooterText() != null && !question.getFooterText().equals("")) {
+			if (question.getTextAfter() != null && !question.getTextAfter().equals("")) {
 
 				if (isDisplay) {
 					html.append(I.I_2.I(382310));
@@ -1070,13 +1071,13 @@ public class QuestionHtmlBuilder {
 					html.append(I.I_2.I(382356));
 				}
 
-				html.append(Util.displayLineBreaks(question.getFooterText()));
+				html.append(Util.displayLineBreaks(question.getTextAfter()));
 				html.append(I.I_2.I(381915));
 			}
 
 			html.append(I.I_2.I(380530));
 
-		} catch (PipingException e) {
+		} catch (ResponseException e) {
 			Utilities.logError(null, e, I.I_2.I(382402));
 			throw new SurveyException(e.getMessage(), I.I_2.I(382437));
 		}
@@ -1087,17 +1088,17 @@ public class QuestionHtmlBuilder {
 	}
 
 	/** Renders the question level input field */
-	private static StringBuffer renderQuestionField(Survey survey, IdRange idRange, String uniqueName, 
+	private static StringBuffer renderQuestionField(SurveyProxy survey, IdRange idRange, String uniqueName, 
 	                                    int dynId, String suffixName, 
 	                                    Question question, boolean isDisplayed, 
-	                                    ItemSlots itemSlot) {
+	                                    Response itemSlot) {
 
 		StringBuffer html = new StringBuffer();
 
 		if (isDisplayed) {
 			html.append(I.I_2.I(379222));
 
-			if (survey.getLimit() != 1) {
+			if (survey.getBranchingMode() != 1) {
 				html.append(I.I_2.I(381534));
 			}
 
@@ -1105,40 +1106,40 @@ public class QuestionHtmlBuilder {
 		} else {
 			html.append(I.I_2.I(379222));
 
-			if (survey.getLimit() != 1) {
+			if (survey.getBranchingMode() != 1) {
 				html.append(I.I_2.I(381534));
 			}
 
 			html.append(I.I_2.I(381622));
 		}
 
-		int fieldType = question.getDisplayType();
-		int width = question.getFieldWidth();
+		int fieldType = question.getFreeTextRows();
+		int width = question.getFreeTextColumns();
 		String defaultValue = "";
 
-		if (question.getPlaceholder() != null) {
-			PipingString ps = question.getPlaceholderString();
+		if (question.getFreeTextLabel() != null) {
+			PipingString ps = question.getFreeTextLabelPiping();
 			html.append(PipingRenderer.processPiping(idRange, ps));
 		}
 
-		if (itemSlot != null && itemSlot.getParent() != null) {
-			defaultValue = itemSlot.getParent().getStringValue();
+		if (itemSlot != null && itemSlot.getFreeTextValue() != null) {
+			defaultValue = itemSlot.getFreeTextValue().getTextValue();
 		}
 
 		if (fieldType == 1) {
 			html.append(I.I_2.I(381661));
 
-			html.append(question.getHtmlName());
+			html.append(question.getFreeTextMaxLength());
 			html.append(I.I_2.I(379471)).append(width);
 			html.append(I.I_2.I(246836)).append(fieldId(dynId));
 			html.append(I.I_2.I(245850)).append(Util.htmlEncode(defaultValue)).append(I.I_2.I(185709)).append(I.I_2.I(1728));
 
 		} else {
-			if (!Utilities.isNullOrEmpty(question.getPlaceholder())) {
+			if (!Utilities.isNullOrEmpty(question.getFreeTextLabel())) {
 				html.append(I.I_2.I(89003));
 			}
 			html.append(I.I_2.I(381718));
-			html.append(question.getHtmlName());
+			html.append(question.getFreeTextMaxLength());
 			html.append(I.I_2.I(246836)).append(fieldId(dynId));
 
 			html.append(I.I_2.I(381762)).append(width);
@@ -1148,7 +1149,7 @@ public class QuestionHtmlBuilder {
 			html.append(Util.htmlEncode(defaultValue)).append(I.I_2.I(381777));
 		}
 
-		if (question.getCounterMode() > 0) {
+		if (question.getUploadType() > 0) {
 			html.append(I.I_2.I(381789));
 			html.append(uniqueName).append(I.I_2.I(807)).append(suffixName);
 			html.append(I.I_2.I(381846)).append(suffixName).append(I.I_2.I(24153)).append(fieldId(dynId));
@@ -1169,7 +1170,7 @@ public class QuestionHtmlBuilder {
 	 * @param questionId The question number.
 	 * @param idRange The piping context.
 	 */
-	private static StringBuffer renderEssayQuestion(EssayQuestion essayQuestion, QuestionState essayItem, int questionId, IdRange idRange) {
+	private static StringBuffer renderEssayQuestion(QuestionRating essayQuestion, RatingResponse essayItem, int questionId, IdRange idRange) {
 
 		StringBuffer idPair = new StringBuffer();
 		idPair.append(I.I_2.I(149863)).append(questionId).append(I.I_2.I(268735));
@@ -1181,16 +1182,16 @@ public class QuestionHtmlBuilder {
 		buffer.append(I.I_2.I(381177));
 
 		// Loop the rows
-		for (int i = 1; i <= essayQuestion.getRows(); i++) {
+		for (int i = 1; i <= essayQuestion.getRatingLevel(); i++) {
 			buffer.append(I.I_2.I(381205)).append(new StringBuffer().append(i).append("").toString()).append(I.I_2.I(256602));
 		}
 
 		buffer.append(I.I_2.I(381243));
 
-		if (essayQuestion.getSpellCheckOn()) {
+		if (essayQuestion.getShowNA()) {
 			buffer.append(I.I_2.I(381307));
 			buffer.append(PipingRenderer.processPiping(idRange, essayQuestion
-					.getDefaultAnswerAsPipingString())).append(I.I_2.I(256602));
+					.getNALabelPipingString())).append(I.I_2.I(256602));
 		}
 
 		buffer.append(I.I_2.I(379237));
@@ -1198,12 +1199,12 @@ public class QuestionHtmlBuilder {
 		buffer.append(I.I_2.I(379222));
 		buffer.append(I.I_2.I(381340));
 
-		buffer.append(PipingRenderer.processPiping(idRange, essayQuestion.getPromptAsPipingString())).append(I.I_2.I(256602));
+		buffer.append(PipingRenderer.processPiping(idRange, essayQuestion.getMinTextPipingString())).append(I.I_2.I(256602));
 
 		if (essayItem == null) {
 
 			// Loop the rows
-			for (int i = 1; i <= essayQuestion.getRows(); i++) {
+			for (int i = 1; i <= essayQuestion.getRatingLevel(); i++) {
 				buffer.append(I.I_2.I(381364));
 				buffer.append(idPair);
 				buffer.append(I.I_2.I(381441)).append(i).append(I.I_2.I(379762));
@@ -1211,12 +1212,12 @@ public class QuestionHtmlBuilder {
 			}
 		} else {
 			// Loop the rows, marking the stored answer
-			for (int i = 1; i <= essayQuestion.getRows(); i++) {
+			for (int i = 1; i <= essayQuestion.getRatingLevel(); i++) {
 				buffer.append(I.I_2.I(381364));
 				buffer.append(idPair);
 				buffer.append(I.I_2.I(381441)).append(i);
 
-				if (essayItem.getState() == i) {
+				if (essayItem.getRatingValue() == i) {
 					buffer.append(I.I_2.I(381449));
 				} else {
 					buffer.append(I.I_2.I(1728));
@@ -1227,14 +1228,14 @@ public class QuestionHtmlBuilder {
 
 		buffer.append(I.I_2.I(381340));
 
-		buffer.append(PipingRenderer.processPiping(idRange, essayQuestion.getHintAsPipingString())).append(I.I_2.I(256602));
+		buffer.append(PipingRenderer.processPiping(idRange, essayQuestion.getMaxTextPipingString())).append(I.I_2.I(256602));
 		buffer.append(I.I_2.I(381459));
 
-		if (essayQuestion.getSpellCheckOn()) {
+		if (essayQuestion.getShowNA()) {
 			buffer.append(I.I_2.I(381364));
 			buffer.append(idPair);
 
-			if (essayItem != null && essayItem.getState() == 0) {
+			if (essayItem != null && essayItem.getRatingValue() == 0) {
 				buffer.append(I.I_2.I(381496));
 			} else {
 				buffer.append(I.I_2.I(381519));
@@ -1259,7 +1260,7 @@ public class QuestionHtmlBuilder {
 	 * @param pageId
 	 *            Prefix used for option images.
 	 */
-	private static StringBuffer renderOptionQuestion(OptionQuestion option, AnswerSet optionItem, int questionId, String pageId, IdRange idRange) {
+	private static StringBuffer renderOptionQuestion(QuestionMultiple option, MultipleResponse optionItem, int questionId, String pageId, IdRange idRange) {
 
 		StringBuffer idPair = new StringBuffer();
 		idPair.append(I.I_2.I(149863)).append(questionId).append(I.I_2.I(268487));
@@ -1269,7 +1270,7 @@ public class QuestionHtmlBuilder {
 		int[] order = null;
 		ArrayList options = option.getOptions();
 		int size = options.size();
-		int layout = option.getLayout();
+		int layout = option.getColumnCount();
 		String id = null;
 
 		// Decide if the last option has a text field
@@ -1277,7 +1278,7 @@ public class QuestionHtmlBuilder {
 
 		String horizontalGroupName = I.I_2.I(380687);
 
-		if (option.isRandomOrder()) {
+		if (option.getMultipleOn()) {
 			horizontalGroupName = I.I_2.I(380693);
 		}
 
@@ -1286,7 +1287,7 @@ public class QuestionHtmlBuilder {
 		int multipleRowLayout = 1;
 		boolean startNewRow = true;
 
-		if (option.isShuffled()) {
+		if (option.getAnswerRotation()) {
 
 			if (hasField) {
 
@@ -1309,7 +1310,7 @@ public class QuestionHtmlBuilder {
 		for (int i = 0; i < size; i++) {
 
 			int index;
-			if (option.isShuffled()) {
+			if (option.getAnswerRotation()) {
 				index = order[i];
 			} else {
 				index = i;
@@ -1317,10 +1318,10 @@ public class QuestionHtmlBuilder {
 
 			QuestionMultipleOption mo = (QuestionMultipleOption)options.get(index);
 
-			PipingValue answerTag = null;
+			ResponseValue answerTag = null;
 			boolean checked = false;
 
-			if (option.isRandomOrder()) {
+			if (option.getMultipleOn()) {
 				idPair = new StringBuffer();
 				idPair.append(I.I_2.I(149863)).append(questionId).append(I.I_2.I(380762)).append(index);
 			} else {
@@ -1335,8 +1336,8 @@ public class QuestionHtmlBuilder {
 			buffer.append(I.I_2.I(380772));
 
 			// Show the stored answer
-			if (optionItem != null && optionItem.isFlagSet(index)) {
-				answerTag = optionItem.getAnswer(index);
+			if (optionItem != null && optionItem.getOptionValue(index)) {
+				answerTag = optionItem.getOptionResponseValue(index);
 				checked = true;
 			}
 
@@ -1422,7 +1423,7 @@ public class QuestionHtmlBuilder {
 	 * @param dropdownItem
 	 *            Stored answers for dropdown question.
 	 */
-	private static StringBuffer renderDropdownQuestion(DropdownQuestion dropdownQuestion, int questionId, ValueList dropdownItem, IdRange idRange) {
+	private static StringBuffer renderDropdownQuestion(QuestionDropdown dropdownQuestion, int questionId, DropdownResponse dropdownItem, IdRange idRange) {
 
 		StringBuffer idPair = new StringBuffer();
 		idPair.append(I.I_2.I(149863)).append(questionId).append(I.I_2.I(268245));
@@ -1430,7 +1431,7 @@ public class QuestionHtmlBuilder {
 		StringBuffer buffer = new StringBuffer();
 		Dropdown dropdown = dropdownQuestion.getDropdown();
 		ArrayList items = dropdown.getDropdownItems();
-		boolean shuffled = dropdownQuestion.isShuffled();
+		boolean shuffled = dropdownQuestion.getAnswerRotation();
 
 		buffer.append(I.I_2.I(380539));
 		buffer.append(I.I_2.I(379222));
@@ -1451,7 +1452,7 @@ public class QuestionHtmlBuilder {
 			QuestionHtmlBuilder.appendDropdownItems(dropdown, buffer, shuffled, idRange);
 		} else {
 
-			ArrayList values = dropdownItem.getValues();
+			ArrayList values = dropdownItem.getSelectedValues();
 			int[] order = null;
 			if (shuffled) {
 				order = Utilities.getRandomOrder(items.size());
@@ -1506,7 +1507,7 @@ public class QuestionHtmlBuilder {
 	 * @param answers
 	 *            Stored answers for matrix question.
 	 */
-	private static StringBuffer renderMatrixQuestion(MatrixQuestion matrixQuestion, int questionIndex, MatrixAnswer answers, String tempId, String name, IdRange idRange) {
+	private static StringBuffer renderMatrixQuestion(QuestionMatrix matrixQuestion, int questionIndex, MatrixResponse answers, String tempId, String name, IdRange idRange) {
 
 		StringBuffer buffer = new StringBuffer();
 
@@ -1521,7 +1522,7 @@ public class QuestionHtmlBuilder {
 
 		// Determine whether any group has a heading
 		for (int k = 0; k < matrixGroups.length; k++) {
-			PipingString groupPs = matrixGroups[k].getHeadingAsPipingString();
+			PipingString groupPs = matrixGroups[k].getHeadingPiping();
 			if (groupPs != null && !Utilities.isNullOrEmpty(groupPs.toString())) {
 				containsGroupHeaders = true;
 			}
@@ -1534,7 +1535,7 @@ public class QuestionHtmlBuilder {
 
 			buffer.append(I.I_2.I(379222));
 
-			for (int x = 0; x < matrixQuestion.getWidth(); x++) {
+			for (int x = 0; x < matrixQuestion.getColumnCount(); x++) {
 
 				boolean groupPresent = false;
 
@@ -1544,7 +1545,7 @@ public class QuestionHtmlBuilder {
 					if (matrixGroup.getStarty() < 2 && matrixGroup.getStartx() <= x && matrixGroup.getEndx() >= x) {
 						buffer.append(I.I_2.I(380076)).append(matrixGroup.getEndx() - matrixGroup.getStartx() + 1).append(I.I_2.I(267090));
 
-						buffer.append(PipingRenderer.processPiping(idRange, matrixGroup.getHeadingAsPipingString()));
+						buffer.append(PipingRenderer.processPiping(idRange, matrixGroup.getHeadingPiping()));
 						groupPresent = true;
 						// Skip the columns spanned by this heading
 						x = matrixGroup.getEndx();
@@ -1563,13 +1564,13 @@ public class QuestionHtmlBuilder {
 		}
 
 		// Loop the matrix rows
-		for (int y = 0; y < matrixQuestion.getHeight(); y++) {
-			PipingValue answerData = null;
+		for (int y = 0; y < matrixQuestion.getRowCount(); y++) {
+			ResponseValue answerData = null;
 
 			buffer.append(I.I_2.I(379222));
 
 			// Loop the matrix columns
-			for (int x = 0; x < matrixQuestion.getWidth(); x++) {
+			for (int x = 0; x < matrixQuestion.getColumnCount(); x++) {
 
 				QuestionMatrixCell matrixCell = matrixCells[x][y];
 
@@ -1658,7 +1659,7 @@ public class QuestionHtmlBuilder {
 
 						answerData = answers.getCell(x, y);
 
-						if (answerData != null && !answerData.isEnabled()) {
+						if (answerData != null && !answerData.getValid()) {
 							buffer.append(I.I_2.I(380291)).append(tempId).append(I.I_2.I(380302));
 						}
 					}
@@ -1686,7 +1687,7 @@ public class QuestionHtmlBuilder {
 							break;
 
 						case 2:
-							renderDropdown(matrixCell.getDropdown(), id, answerData, buffer, I.I_2.I(380348), matrixQuestion.isShuffled(), idRange);
+							renderDropdown(matrixCell.getDropdown(), id, answerData, buffer, I.I_2.I(380348), matrixQuestion.getAnswerRotation(), idRange);
 							break;
 
 						case 3:
@@ -1719,7 +1720,7 @@ public class QuestionHtmlBuilder {
 							buffer.append(id).append(I.I_2.I(380511)).append(matrixCell.getFieldSize());
 
 							if (answerData != null) {
-								buffer.append(I.I_2.I(379478)).append(Util.htmlEncode(answerData.getStringValue())).append(I.I_2.I(185709));
+								buffer.append(I.I_2.I(379478)).append(Util.htmlEncode(answerData.getTextValue())).append(I.I_2.I(185709));
 							}
 
 							buffer.append(I.I_2.I(379401));
@@ -1730,10 +1731,10 @@ public class QuestionHtmlBuilder {
 							buffer.append(I.I_2.I(380470)).append(id).append(I.I_2.I(380511)).append(matrixCell.getFieldSize());
 
 							if (answerData != null) {
-								String stringValue = Util.htmlEncode(answerData.getStringValue());
+								String stringValue = Util.htmlEncode(answerData.getTextValue());
 
 								buffer.append(I.I_2.I(379478));
-								if (answerData.isEnabled()) {
+								if (answerData.getValid()) {
 									long longValue = answerData.getLongValue();
 
 									if (longValue > Long.MIN_VALUE) {
@@ -1756,10 +1757,10 @@ public class QuestionHtmlBuilder {
 							buffer.append(I.I_2.I(380470)).append(id).append(I.I_2.I(380511)).append(matrixCell.getFieldSize());
 
 							if (answerData != null) {
-								String stringValue = Util.htmlEncode(answerData.getStringValue());
+								String stringValue = Util.htmlEncode(answerData.getTextValue());
 
 								buffer.append(I.I_2.I(379478));
-								if (answerData.isEnabled()) {
+								if (answerData.getValid()) {
 
 									double doubleValue = answerData.getDoubleValue();
 									if (doubleValue != Double.MIN_VALUE) {
@@ -1812,7 +1813,7 @@ public class QuestionHtmlBuilder {
 	 * @param idRange
 	 *            The piping context.
 	 */
-	private static StringBuffer renderTextQuestion(TextQuestion textQuestion, TextAnswer textItem, int surveyId, IdRange idRange) {
+	private static StringBuffer renderTextQuestion(QuestionNumeric textQuestion, NumericResponse textItem, int surveyId, IdRange idRange) {
 
 		StringBuffer idPair = new StringBuffer();
 		idPair.append(I.I_2.I(149863)).append(surveyId).append(I.I_2.I(268629));
@@ -1823,7 +1824,7 @@ public class QuestionHtmlBuilder {
 		buffer.append(I.I_2.I(379222));
 		buffer.append(I.I_2.I(379883));
 
-		PipingString pipingQuestionPrompt = textQuestion.getPrimaryPipingString();
+		PipingString pipingQuestionPrompt = textQuestion.getPrefixLabelPipingString();
 		if (pipingQuestionPrompt != null && !pipingQuestionPrompt.isNull()) {
 
 			buffer.append(PipingRenderer.processPiping(idRange, pipingQuestionPrompt).replaceAll(I.I_2.I(1594), I.I_2.I(1596)));
@@ -1834,17 +1835,17 @@ public class QuestionHtmlBuilder {
 		buffer.append(I.I_2.I(379908));
 		buffer.append(idPair);
 
-		buffer.append(I.I_2.I(379471)).append(textQuestion.getMaxLength());
+		buffer.append(I.I_2.I(379471)).append(textQuestion.getFieldSize());
 
 		// Render the existing answer
 		if (textItem != null && textItem.getValue() != null) {
 
-			String stringValue = Util.htmlEncode(textItem.getValue().getStringValue());
+			String stringValue = Util.htmlEncode(textItem.getValue().getTextValue());
 
 			buffer.append(I.I_2.I(379478));
-			if (textItem.isNumeric()) {
+			if (textItem.isValid()) {
 
-				if (textQuestion.getLineType() == 1) {
+				if (textQuestion.getNumericType() == 1) {
 
 					long longValue = textItem.getValue().getLongValue();
 
@@ -1854,7 +1855,7 @@ public class QuestionHtmlBuilder {
 						buffer.append(stringValue);
 					}
 
-				} else if (textQuestion.getLineType() == 2) {
+				} else if (textQuestion.getNumericType() == 2) {
 					double doubleValue = textItem.getValue().getDoubleValue();
 					if (doubleValue != Double.MIN_VALUE) {
 						buffer.append(doubleValue);
@@ -1870,7 +1871,7 @@ public class QuestionHtmlBuilder {
 		buffer.append(I.I_2.I(379973));
 		buffer.append(I.I_2.I(379981));
 
-		PipingString pipingQuestionHint = textQuestion.getSecondaryPipingString();
+		PipingString pipingQuestionHint = textQuestion.getPostfixLabelPipingString();
 		if (pipingQuestionHint != null && !pipingQuestionHint.isNull()) {
 
 			buffer.append(PipingRenderer.processPiping(idRange, pipingQuestionHint).replaceAll(I.I_2.I(1594), I.I_2.I(1596)));
@@ -1882,7 +1883,7 @@ public class QuestionHtmlBuilder {
 		return buffer;
 	}
 
-	private static void renderDropdown(Dropdown dropdown, StringBuffer id, PipingValue answer, StringBuffer buffer, String dynId, boolean dropdownItemShuffled, IdRange idRange) {
+	private static void renderDropdown(Dropdown dropdown, StringBuffer id, ResponseValue answer, StringBuffer buffer, String dynId, boolean dropdownItemShuffled, IdRange idRange) {
 
 		ArrayList items = dropdown.getDropdownItems();
 
@@ -1896,7 +1897,7 @@ public class QuestionHtmlBuilder {
 
 		} else {
 
-			String value = answer.getStringValue();
+			String value = answer.getTextValue();
 			int[] order = null;
 			if (dropdownItemShuffled) {
 				order = Utilities.getRandomOrder(items.size());
@@ -2006,9 +2007,9 @@ public class QuestionHtmlBuilder {
 		}
 	}
 
-	private static void appendOptionText(StringBuffer buffer, QuestionMultipleOption mo, int dynId, PipingValue answerTag, IdRange idRange) {
+	private static void appendOptionText(StringBuffer buffer, QuestionMultipleOption mo, int dynId, ResponseValue answerTag, IdRange idRange) {
 
-		PipingString moValue = mo.getOptionTextAsPipingString();
+		PipingString moValue = mo.getPipingText();
 
 		if (moValue != null && !Utilities.isNullOrEmpty(moValue.toString())) {
 
@@ -2027,7 +2028,7 @@ public class QuestionHtmlBuilder {
 
 				buffer.append(dynId).append(I.I_2.I(379598));
 				if (answerTag != null && !answerTag.isEmpty()) {
-					buffer.append(I.I_2.I(379478)).append(Util.htmlEncode(answerTag.getStringValue())).append(I.I_2.I(185709));
+					buffer.append(I.I_2.I(379478)).append(Util.htmlEncode(answerTag.getTextValue())).append(I.I_2.I(185709));
 				}
 
 				buffer.append(I.I_2.I(379401));
@@ -2052,14 +2053,14 @@ public class QuestionHtmlBuilder {
 	 * @param idRange
 	 *            The piping context.
 	 */
-	private static StringBuffer renderQuestionBody(int dynId, Question question, ItemSlots answerItem, IdRange idRange) {
+	private static StringBuffer renderQuestionBody(int dynId, Question question, Response answerItem, IdRange idRange) {
 
 		StringBuffer body = new StringBuffer();
 
-		String questionBody = Util.displayLineBreaks(PipingRenderer.processPiping(idRange, question.getBodyText()));
-		PipingValue content = null;
+		String questionBody = Util.displayLineBreaks(PipingRenderer.processPiping(idRange, question.getQuestionTextPiping()));
+		ResponseValue content = null;
 
-		if (question.getTagCount() == 0) {
+		if (question.getTagFieldCount() == 0) {
 			body.append(questionBody);
 			return body;
 		}
@@ -2081,10 +2082,10 @@ public class QuestionHtmlBuilder {
 			QuestionTagField field = question.getTagFieldAt(questionTagIndex);
 
 			if (answerItem != null) {
-				content = answerItem.getItem(questionTagIndex);
+				content = answerItem.getTagFieldValue(questionTagIndex);
 			}
 
-			body.append(renderTagField(new StringBuffer(QuestionHtmlBuilder.idPair(dynId, questionTagIndex)), field, content, question.isShuffled(), idRange));
+			body.append(renderTagField(new StringBuffer(QuestionHtmlBuilder.idPair(dynId, questionTagIndex)), field, content, question.getAnswerRotation(), idRange));
 
 			questionTagIndex++;
 
@@ -2111,7 +2112,7 @@ public class QuestionHtmlBuilder {
 	 * @param idRange
 	 *            The piping context.
 	 */
-	private static StringBuffer renderTagField(StringBuffer questionIds, QuestionTagField field, PipingValue content, boolean shuffled, IdRange idRange) {
+	private static StringBuffer renderTagField(StringBuffer questionIds, QuestionTagField field, ResponseValue content, boolean shuffled, IdRange idRange) {
 
 		StringBuffer html = new StringBuffer();
 
@@ -2119,7 +2120,7 @@ public class QuestionHtmlBuilder {
 
 			case 1: {
 
-				Dropdown dropdown = field.getDropdown();
+				Dropdown dropdown = field.getDropdownOptions();
 				renderDropdown(dropdown, questionIds, content, html, I.I_2.I(379417), shuffled, idRange);
 				break;
 			}
@@ -2142,8 +2143,8 @@ public class QuestionHtmlBuilder {
 				html.append(I.I_2.I(185709));
 				html.append(I.I_2.I(379471)).append(field.getFieldSize());
 
-				if (content != null && content.getStringValue() != null) {
-					html.append(I.I_2.I(379478)).append(Util.htmlEncode(content.getStringValue())).append(I.I_2.I(185709));
+				if (content != null && content.getTextValue() != null) {
+					html.append(I.I_2.I(379478)).append(Util.htmlEncode(content.getTextValue())).append(I.I_2.I(185709));
 				}
 
 				html.append(I.I_2.I(1728));
@@ -2158,9 +2159,9 @@ public class QuestionHtmlBuilder {
 
 				if (content != null) {
 
-					String value = Util.htmlEncode(content.getStringValue());
+					String value = Util.htmlEncode(content.getTextValue());
 
-					if (content.isEnabled()) {
+					if (content.getValid()) {
 						long longValue = content.getLongValue();
 
 						if (longValue > Long.MIN_VALUE) {
@@ -2187,9 +2188,9 @@ public class QuestionHtmlBuilder {
 				html.append(I.I_2.I(379471)).append(field.getFieldSize());
 
 				if (content != null) {
-					String value = Util.htmlEncode(content.getStringValue());
+					String value = Util.htmlEncode(content.getTextValue());
 
-					if (content.isEnabled()) {
+					if (content.getValid()) {
 						double doubleValue = content.getDoubleValue();
 						if (doubleValue != Double.MIN_VALUE) {
 							html.append(I.I_2.I(379478)).append(doubleValue).append(I.I_2.I(185709));
@@ -2211,9 +2212,9 @@ public class QuestionHtmlBuilder {
 		return html;
 	}
 
-	private static void appendQuestionNumber(Survey survey, Question question, int dynId, StringBuffer buffer, boolean here, String suffixName) {
+	private static void appendQuestionNumber(SurveyProxy survey, Question question, int dynId, StringBuffer buffer, boolean here, String suffixName) {
 
-		if (survey.getLimit() == 1) {
+		if (survey.getBranchingMode() == 1) {
 
 			buffer.append(I.I_2.I(379243));
 			if (here) {
@@ -2226,11 +2227,11 @@ public class QuestionHtmlBuilder {
 		} else {
 
 			buffer.append(I.I_2.I(379284));
-			if (survey.getLimit() == 2) {
+			if (survey.getBranchingMode() == 2) {
 				buffer.append(dynId).append(I.I_2.I(379328));
-			} else if (survey.getLimit() == 3) {
+			} else if (survey.getBranchingMode() == 3) {
 
-				String labelText = question.getLabelText();
+				String labelText = question.getDisplayNo();
 				if (labelText == null) {
 					labelText = "";
 				}
@@ -2251,7 +2252,7 @@ public class QuestionHtmlBuilder {
 		}
 	}
 
-	private static void appendOptionContent(StringBuffer buffer, int dynId, QuestionMultipleOption mo, PipingValue answerTag, String dropdownSelectedValue, IdRange idRange) {
+	private static void appendOptionContent(StringBuffer buffer, int dynId, QuestionMultipleOption mo, ResponseValue answerTag, String dropdownSelectedValue, IdRange idRange) {
 
 		switch (mo.getImageLayout()) {
 
