@@ -3,27 +3,28 @@ import app.strings.StringTable;
 import app.survey.store.PanelStore;
 import app.survey.store.PanelistDao;
 
-import com.bridalix.survey.business.AnswerSet;
-import com.bridalix.survey.business.AnswerSet2;
 import com.bridalix.survey.business.BusinessException;
 import com.bridalix.survey.business.CacheRegistry;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.ItemSlots;
+import com.bridalix.survey.business.DropdownResponse;
 import com.bridalix.survey.business.LookupCache;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.SelectionList;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.TextQuestion;
 import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.event.Event;
 import com.bridalix.survey.event.EventBusManager;
@@ -36,6 +37,7 @@ import com.bridalix.survey.event.events.PreDeleteSignupSurveyEvent;
 import com.bridalix.survey.event.events.RespondentCompleteEvent;
 import com.bridalix.survey.event.events.SurveySaveEvent;
 import com.bridalix.survey.event.events.TransientRespondentCompleteEvent;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailSender;
 import com.bridalix.survey.util.RandomTextGenerator;
@@ -343,7 +345,7 @@ public class SurveyEventListener implements IEventListener {
       throw e;
     }
     catch (BusinessException e) {
-      e.appendDetail(StringTable.getString(244376));
+      e.addMethodCallTrace(StringTable.getString(244376));
       throw e;
     }
     catch(app.exception.SurveyException e) {
@@ -399,7 +401,7 @@ public class SurveyEventListener implements IEventListener {
     info.setLastModified(SystemClock.getCurrentTime());
     info.setStatus(SurveyInfo.STATE_OPEN);
     try {
-      dao.addPanelist(info);
+      dao.createPanelist(info);
     }
     catch (SurveyException e) {
       e.appendDetail(StringTable.getString(247256));
@@ -465,7 +467,7 @@ public class SurveyEventListener implements IEventListener {
       throw e;
     }
     catch (BusinessException e) {
-      e.appendDetail(StringTable.getString(244376));
+      e.addMethodCallTrace(StringTable.getString(244376));
       throw e;
     }
     catch (app.exception.SurveyException e) {
@@ -521,14 +523,14 @@ public class SurveyEventListener implements IEventListener {
       SurveyInfo info = loadSurvey(key);
       Panel surveyRecord = SignupSurveyManager.getInstance().getSurvey(info.getOpenTime());
       long surveyId = surveyRecord.getParentId();
-      Survey application = SurveyManager.getSurvey(SystemGlobals.getGuestUser(),
+      SurveyProxy application = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
           surveyId);
       long listId = info.getSessionId();
-      Interview interview = CacheRegistry.getList(listId);
+      Respondent interview = CacheRegistry.getList(listId);
       // A new interview is created when nothing is cached for the stored session id, or when the
-      // cached one was last updated before the survey's timeout value. The new id is set on info
+      // cached one was entered before the survey was last modified. The new id is set on info
       // but not written to the store here.
-      if (interview == null || interview.getUpdatedAt() < application.getTimeout()) {
+      if (interview == null || interview.getEntryDate() < application.getLastModified()) {
         listId = createInterview(info);
         info.setSessionId(listId);
       }
@@ -539,7 +541,7 @@ public class SurveyEventListener implements IEventListener {
       throw e;
     }
     catch (BusinessException e) {
-      e.appendDetail(StringTable.getString(244328));
+      e.addMethodCallTrace(StringTable.getString(244328));
       throw e;
     }
     catch (app.exception.SurveyException e) {
@@ -574,19 +576,19 @@ public class SurveyEventListener implements IEventListener {
   // Private methods ---------------------------------------------------------
 
   private void fillAnswers(
-      Survey application, Interview interview, Panel signupSurvey,
+      SurveyProxy application, Respondent interview, Panel signupSurvey,
       SurveyInfo panelist) throws SurveyException {
-    int questions = application.getSessionCount();
+    int questions = application.getQuestionCount();
     for (int i = 0; i < questions; i++) {
       // Positions start at 1, the same numbering onTransientComplete uses. Questions with no
       // stored value or an empty list stay unset in the interview.
       int position = i + 1; //--- Positions start from 1
       Question question;
       try {
-        question = application.getQuestion(position);
+        question = application.getQuestionAt(position);
       }
-      catch (SurveyException e) {
-        e.appendDetail(StringTable.getString(244290));
+      catch (PersistenceException e) {
+        e.addMethodCallTrace(StringTable.getString(244290));
         throw e;
       }
       long questionCode = question.getQuestionId();
@@ -601,19 +603,19 @@ public class SurveyEventListener implements IEventListener {
   private long createInterview(SurveyInfo info)
       throws SurveyException, BusinessException, app.exception.SurveyException {
     Panel signupSurvey;
-    Survey application;
-    Interview interview;
+    SurveyProxy application;
+    Respondent interview;
     try {
       long key = info.getOpenTime();
       signupSurvey = SignupSurveyManager.getInstance().getSurvey(key);
       long surveyId = signupSurvey.getParentId();
-      application = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), surveyId);
-      long interviewId = RespondentManager.nextId();
+      application = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+      long interviewId = RespondentManager.getNextRespondentId();
       // The interview is cached before its id is returned; computeLayoutId then stores that id on
       // info.
-      interview = RespondentManager.createInterview(application, interviewId);
-      interview.setPanelistId(info.getPanelistId());
-      interview.setDescription(info.getEmail());
+      interview = RespondentManager.createPanelistSignupRespondent(application, interviewId);
+      interview.setPanelistId(info.getOwnerId());
+      interview.setTicket(info.getEmail());
       fillAnswers(application, interview, signupSurvey, info);
       CacheRegistry.putList(interview);
     }
@@ -622,20 +624,20 @@ public class SurveyEventListener implements IEventListener {
       throw e;
     }
     catch (BusinessException e) {
-      e.appendDetail(StringTable.getString(244248));
+      e.addMethodCallTrace(StringTable.getString(244248));
       throw e;
     }
     catch (app.exception.SurveyException e) {
       e.appendDetail(StringTable.getString(244248));
       throw e;
     }
-    return interview.getInterviewId();
+    return interview.getRespondentId();
   }
 
   private void applyAnswer(
-      Interview interview, Question question, Choice attribute, ValueList respond,
+      Respondent interview, Question question, Choice attribute, ValueList respond,
       int position) {
-    ItemSlots value;
+    Response value;
     switch (question.getQuestionType()) {
       case 0:
         value = textAnswer(interview, question, respond);
@@ -655,8 +657,8 @@ public class SurveyEventListener implements IEventListener {
       default:
         value = null;
     }
-    // Every type reaches setQuestion; a type without a case stores null at its position.
-    interview.setQuestion(position, value);
+    // Every type reaches setResponse; a type without a case stores null at its position.
+    interview.setResponse(position, value);
   }
 
   /**
@@ -690,71 +692,71 @@ public class SurveyEventListener implements IEventListener {
     }
   }
 
-  private ItemSlots textAnswer(Interview interview, Question question,
+  private Response textAnswer(Respondent interview, Question question,
       ValueList respond) {
     String freeInput = respond.getValue(0).getStringValue();
-    PipingValue text = new PipingValue(freeInput);
-    ItemSlots value = new ItemSlots(0);
-    if (question.hasTextInput())
-      value.setText(text);
+    ResponseValue text = new ResponseValue(freeInput);
+    Response value = new Response(0);
+    if (question.isFreeTextOn())
+      value.setResponseValue(text);
     return value;
   }
 
-  private ItemSlots matrixAnswer(
-      Interview interview, Question question, Choice attribute,
+  private Response matrixAnswer(
+      Respondent interview, Question question, Choice attribute,
       ValueList respond) {
-    MatrixQuestion part = (MatrixQuestion) question;
-    PipingValue text = new PipingValue();
+    QuestionMatrix part = (QuestionMatrix) question;
+    ResponseValue text = new ResponseValue();
     // Only cell (0,0) is filled, and getOptionValue reads back 1x1 matrices only. For flag 3 the
     // cell counts as ticked only when the stored text equals the string getOptionValue writes for
     // a ticked cell; otherwise the cell stays null.
     switch (attribute.getFlags()) {
       case 3:
         String tickBox = respond.getValue(0).getStringValue();
-        if (!Utilities.equalsText(tickBox,
+        if (!Utilities.isEqual(tickBox,
             StringTable.getString(71044)))
           text = null;
         break;
       case 4:
         long selectionId = respond.getValue(0).getLongValue();
-        text.setStringValue(Utilities.getSelectionText(selectionId,
+        text.setTextValue(Utilities.formatDate(selectionId,
             attribute.getNote()));
         break;
       default:
         String inputText = respond.getValue(0).getStringValue();
-        text.setStringValue(inputText);
+        text.setTextValue(inputText);
     }
-    QuestionMatrix value = new QuestionMatrix(0, part.getWidth(),
-        part.getHeight());
-    value.setCell(0, 0, text);
+    MatrixResponse value = new MatrixResponse(0, part.getColumnCount(),
+        part.getRowCount());
+    value.setCellValue(0, 0, text);
     return value;
   }
 
-  private ItemSlots multipleAnswer(
-      Interview interview, Question question, ValueList respond) {
-    OptionQuestion multiple = (OptionQuestion) question;
+  private Response multipleAnswer(
+      Respondent interview, Question question, ValueList respond) {
+    QuestionMultiple multiple = (QuestionMultiple) question;
     int choices = multiple.getOptionCount();
-    AnswerSet value = new AnswerSet(0, choices);
+    MultipleResponse value = new MultipleResponse(0, choices);
     // An option is flagged when any stored value equals its text. Values that match no option are
     // dropped, and a duplicate only sets the same flag again.
     for (int i = 0; i < choices; i++) {
       String selection = multiple.getOption(i).getText();
       for (int j = 0; j < respond.size(); j++) {
         String value1 = respond.getValue(j).getStringValue();
-        if (Utilities.equalsText(value1, selection))
-          value.setFlag(i, true);
+        if (Utilities.isEqual(value1, selection))
+          value.setOptionValue(i, true);
       }
     }
     return value;
   }
 
-  private ItemSlots choiceAnswer(
-      Interview interview, Question question, ValueList respond) {
-    TextQuestion choice = (TextQuestion) question;
-    AnswerSet2 value = new AnswerSet2(0);
-    PipingValue text = new PipingValue();
-    // Line type 1 stores a long and type 2 a double; any other line type leaves the value empty.
-    switch (choice.getLineType()) {
+  private Response choiceAnswer(
+      Respondent interview, Question question, ValueList respond) {
+    QuestionNumeric choice = (QuestionNumeric) question;
+    NumericResponse value = new NumericResponse(0);
+    ResponseValue text = new ResponseValue();
+    // Numeric type 1 stores a long and type 2 a double; any other type leaves the value empty.
+    switch (choice.getNumericType()) {
       case 1:
         long aLong = respond.getValue(0).getLongValue();
         text.setLongValue(aLong);
@@ -764,14 +766,14 @@ public class SurveyEventListener implements IEventListener {
         text.setDoubleValue(aDouble);
         break;
     }
-    value.setAnswer(text);
+    value.setNumericValue(text);
     return value;
   }
 
-  private ItemSlots valueListAnswer(
-      Interview interview, Question question, ValueList respond) {
-    SelectionList value = new SelectionList(0);
-    Dropdown dropbox = ((DropdownQuestion) question).getDropdown();
+  private Response valueListAnswer(
+      Respondent interview, Question question, ValueList respond) {
+    DropdownResponse value = new DropdownResponse(0);
+    Dropdown dropbox = ((QuestionDropdown) question).getDropdown();
     ArrayList settings = dropbox.getDropdownItems();
     int selects = respond.size();
     int setting = settings.size();
@@ -783,10 +785,10 @@ public class SurveyEventListener implements IEventListener {
       for (int i = 0; i < selects; i++) {
         TaggedValue selection = respond.getValue(i);
         if (i < setting)
-          value.add(selection.getStringValue());
+          value.setSelectedValue(selection.getStringValue());
       }
     else {
-      value.add(respond.getValue(0).getStringValue());
+      value.setSelectedValue(respond.getValue(0).getStringValue());
     }
     return value;
   }
@@ -795,7 +797,7 @@ public class SurveyEventListener implements IEventListener {
     PanelistDao dao = new PanelistDao();
     try {
       // The store rows go first, so a failure leaves the in-memory pages intact.
-      dao.deleteHistory(info.getPanelistId());
+      dao.deleteHistory(info.getOwnerId());
     }
     catch (SurveyException e) {
       e.appendDetail(StringTable.getString(244121));
@@ -814,7 +816,7 @@ public class SurveyEventListener implements IEventListener {
       return;
     PanelistDao dao = new PanelistDao();
     try {
-      long attrId = choice.getId();
+      long attrId = choice.getChoiceId();
       int l = values.size();
       for (int j = 0; j < l; j++) {
         TaggedValue value = values.getValue(j);
@@ -831,9 +833,9 @@ public class SurveyEventListener implements IEventListener {
               dao.addStringAttribute(key, attrId, value.getStringValue());
               break;
             case 4:
-              String label = Utilities.getSelectionValue(
+              long label = Utilities.parseDate(
                   choice.getNote(), value.getStringValue());
-              dao.addStringAttribute(key, attrId, label);
+              dao.addIntAttribute(key, attrId, label);
               break;
             case 5:
               dao.addIntAttribute(key, attrId, value.getLongValue());
@@ -847,7 +849,7 @@ public class SurveyEventListener implements IEventListener {
     }
     catch (SurveyException e) {
       e.appendDetail(StringTable.getString(244030) +
-          choice.getCode() +
+          choice.getLabel() +
           StringTable.getString(244105) +
           key + StringTable.getString(811) +
           e.getMessage());
@@ -855,7 +857,7 @@ public class SurveyEventListener implements IEventListener {
     }
     catch (app.exception.SurveyException e) {
       e.appendDetail(StringTable.getString(244030) +
-          choice.getCode() +
+          choice.getLabel() +
           StringTable.getString(244105) +
           key + StringTable.getString(811) +
           e.getMessage());
@@ -864,9 +866,9 @@ public class SurveyEventListener implements IEventListener {
   }
 
   private ValueList getDropdownValue(
-      Question question, ItemSlots source) {
-    AnswerSet2 values = (AnswerSet2) source;
-    PipingValue answer = values.getAnswer();
+      Question question, Response source) {
+    NumericResponse values = (NumericResponse) source;
+    ResponseValue answer = values.getNumericValue();
     if (answer == null)
       return null;
     TaggedValue value;
@@ -881,24 +883,24 @@ public class SurveyEventListener implements IEventListener {
   }
 
   private ValueList getSingleValue(
-      Question question, ItemSlots source) {
-    PipingValue text = null;
-    if (question.hasTextInput()) {
-      text = source.getParent();
+      Question question, Response source) {
+    ResponseValue text = null;
+    if (question.isFreeTextOn()) {
+      text = source.getResponseValue();
     }
     if (text == null)
       return null;
     ValueList response = new ValueList();
-    response.addValue(new TaggedValue(text.asString()));
+    response.addValue(new TaggedValue(text.getValueAsString()));
     return response;
   }
 
   private ValueList getOptionValue(
-      Question question, ItemSlots source) {
-    MatrixQuestion matrix = (MatrixQuestion) question;
-    QuestionMatrix array = (QuestionMatrix) source;
-    int w = matrix.getWidth();
-    int h = matrix.getHeight();
+      Question question, Response source) {
+    QuestionMatrix matrix = (QuestionMatrix) question;
+    MatrixResponse array = (MatrixResponse) source;
+    int w = matrix.getColumnCount();
+    int h = matrix.getRowCount();
     // Only 1x1 matrices whose cell type is 3 or 5 are read back; others give null and record
     // nothing. Type 3 always yields one of two fixed strings, ticked or not, while type 5 yields
     // the text or null.
@@ -910,7 +912,7 @@ public class SurveyEventListener implements IEventListener {
     boolean ok = type == 3 || type == 5;
     if (!ok)
       return null;
-    PipingValue text = array.getCell(x, y);
+    ResponseValue text = array.getCellValue(x, y);
     String value = null;
     if (type == 3)
       if (text == null)
@@ -918,7 +920,7 @@ public class SurveyEventListener implements IEventListener {
       else
         value = StringTable.getString(71044);
     else if (text != null)
-      value = text.asString();
+      value = text.getValueAsString();
     if (value == null)
       return null;
     ValueList response = new ValueList();
@@ -927,12 +929,12 @@ public class SurveyEventListener implements IEventListener {
   }
 
   private ValueList getCheckedValues(
-      Question question, ItemSlots source) {
+      Question question, Response source) {
     ValueList response = new ValueList();
-    OptionQuestion check = (OptionQuestion) question;
+    QuestionMultiple check = (QuestionMultiple) question;
     int choices = check.getOptionCount();
-    AnswerSet values = (AnswerSet) source;
-    boolean[] flags = values.getFlags();
+    MultipleResponse values = (MultipleResponse) source;
+    boolean[] flags = values.getOptionValues();
     for (int i = 0; i < choices; i++) {
       String selection = check.getOption(i).getText();
       // flags must hold at least one entry per option. With nothing ticked the list is empty,
@@ -945,10 +947,10 @@ public class SurveyEventListener implements IEventListener {
   }
 
   private ValueList getListValues(
-      Question question, ItemSlots source) {
+      Question question, Response source) {
     ValueList response = new ValueList();
-    SelectionList values = (SelectionList) source;
-    ArrayList list = values.getValues();
+    DropdownResponse values = (DropdownResponse) source;
+    ArrayList list = values.getSelectedValues();
     // An empty selection gives an empty list, not null.
     for (int i = 0; i < list.size(); i++) {
       String value = (String) list.get(i);
@@ -963,7 +965,7 @@ public class SurveyEventListener implements IEventListener {
     try {
       // The sender is the user whose id equals the signup survey's getId().
       long userId = SignupSurveyManager.getInstance().getSurvey(panelId).getId();
-      User user = UserManager.getUser(SystemGlobals.getGuestUser(), userId);
+      User2 user = UserManager.getUserById(SystemGlobals.getSystemUser(), userId);
       // Template positions 0 to 2 take these values, so reordering the array changes the mail
       // text.
       String[] args = new String[]{
@@ -972,12 +974,12 @@ public class SurveyEventListener implements IEventListener {
       String tempHeaderText = Utilities.getText(
           StringTable.getString(243875),
           footerText);
-      String tempFooterText = Utilities.formatText(
+      String tempFooterText = Utilities.getMessage(
           StringTable.getString(243906),
           args,
           footerText);
       String senderName = user.getUserName();
-      String replyEmail = user.getUserInfo().getEmail();
+      String replyEmail = user.getPreferences().getEmail();
       // When the sending user has no address, an address derived from the recipient is used
       // instead.
       if (Utilities.isNullOrEmpty(replyEmail))
@@ -996,7 +998,7 @@ public class SurveyEventListener implements IEventListener {
       throw e;
     }
     catch (BusinessException e) {
-      e.appendDetail(StringTable.getString(243948));
+      e.addMethodCallTrace(StringTable.getString(243948));
       throw e;
     }
     catch (AddressException e) {
@@ -1015,19 +1017,19 @@ public class SurveyEventListener implements IEventListener {
     long panelId = info.getOpenTime();
     try {
       long userId = SignupSurveyManager.getInstance().getSurvey(panelId).getId();
-      User user = UserManager.getUser(SystemGlobals.getGuestUser(), userId);
+      User2 user = UserManager.getUserById(SystemGlobals.getSystemUser(), userId);
       String[] args = new String[]{
           info.getCode(), url, headerText};
       //--- index: 0       1    2
       String tempHeaderText = Utilities.getText(
           StringTable.getString(238272),
           footerText);
-      String tempFooterText = Utilities.formatText(
+      String tempFooterText = Utilities.getMessage(
           StringTable.getString(238309),
           args,
           footerText);
       String senderName = user.getUserName();
-      String replyEmail = user.getUserInfo().getEmail();
+      String replyEmail = user.getPreferences().getEmail();
       if (Utilities.isNullOrEmpty(replyEmail))
         replyEmail = Utilities.getSenderAddress(info.getLabel());
       MailSender mailSender = new MailSender(SystemGlobals.getCharacterEncoding());
@@ -1042,7 +1044,7 @@ public class SurveyEventListener implements IEventListener {
       throw e;
     }
     catch (BusinessException e) {
-      e.appendDetail(StringTable.getString(238357));
+      e.addMethodCallTrace(StringTable.getString(238357));
       throw e;
     }
     catch (AddressException e) {
@@ -1063,7 +1065,7 @@ public class SurveyEventListener implements IEventListener {
     info.setHost(requestedEmail);
     PanelistDao dao = new PanelistDao();
     try {
-      dao.setRequestedEmail(info.getPanelistId(),
+      dao.setRequestedEmail(info.getOwnerId(),
           requestedEmail, randomCode);
     }
     catch (SurveyException e) {
@@ -1144,12 +1146,12 @@ public class SurveyEventListener implements IEventListener {
     long respondentId = transientCompleteEvent.getRespondentId();
     try {
       //--- Prepare all required objects
-      Survey application = SurveyManager.getSurvey(SystemGlobals.getGuestUser(),
+      SurveyProxy application = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
           surveyId);
-      Interview interview = RespondentManager.getInterview(respondentId);
-      // getElapsed holds the panelist key for signup interviews. Zero or negative means the
+      Respondent interview = RespondentManager.getCachedRespondent(respondentId);
+      // getPanelistId holds the panelist key for signup interviews. Zero or negative means the
       // interview has no panelist, and the event is ignored.
-      long elapsed = interview.getElapsed();
+      long elapsed = interview.getPanelistId();
       if (elapsed <= 0)
         return;
       if (logger.isDebugEnabled())
@@ -1162,15 +1164,15 @@ public class SurveyEventListener implements IEventListener {
       // value comes back null keeps its previous attribute.
       markInviteeDone(panelist);
       //--- Begin copying values back
-      ArrayList items = application.getSessionList();
+      ArrayList items = application.getQuestions();
       for (int i = 0; i < items.size(); i++) {
         Question question = (Question) items.get(i);
         int position = i + 1;
         int type = question.getQuestionType();
         ValueList values = null;
         Choice attribute = null;
-        ItemSlots source = null;
-        source = interview.loadQuestion(position, application);
+        Response source = null;
+        source = interview.loadResponse(position, application);
         switch (type) {
           case 0:
             values = getSingleValue(question, source);
@@ -1196,7 +1198,7 @@ public class SurveyEventListener implements IEventListener {
         if (values != null)
           panelist.putPage(questionCode, values);
       }
-      panelist.setCompletedTime(SystemClock.getCurrentTime());
+      panelist.setLastModified(SystemClock.getCurrentTime());
       panelist.setSessionId(0L); //--- Erase session
       saveSurvey(panelist);
       // Dropped after saving so the next loadSurvey rereads the store instead of returning this
@@ -1217,12 +1219,12 @@ public class SurveyEventListener implements IEventListener {
     SurveySaveEvent surveySaveEvent = (SurveySaveEvent) event;
     try {
       long surveyId = surveySaveEvent.getSurveyId();
-      Survey survey2 = SurveyManager.getSurvey(SystemGlobals.getGuestUser(),
+      SurveyProxy survey2 = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
           surveyId);
       long respondentId = surveySaveEvent.getRespondentId();
-      Interview interview = RespondentManager.loadInterview(survey2, respondentId,
+      Respondent interview = RespondentManager.getRespondent(survey2, respondentId,
           false);
-      long elapsed = interview.getElapsed();
+      long elapsed = interview.getPanelistId();
       if (elapsed <= 0)
         return;
       String email = LookupCache.lookup(3, surveyId);
@@ -1230,12 +1232,12 @@ public class SurveyEventListener implements IEventListener {
         logger.debug(StringTable.getString(237742) + elapsed +
             StringTable.getString(85691) + email +
             StringTable.getString(213815) + surveyId + StringTable.getString(325));
-      // Kind 4 marks a save. count holds the respondent id and parentId the interview save time,
-      // the value onNewRespondent uses as invitee id.
+      // Kind 4 marks a save. count holds the respondent id and parentId the invitee id, as in
+      // onNewRespondent.
       TimedRecord record = new TimedRecord(surveyId, email,
           elapsed, 4);
       record.setCount(respondentId);
-      record.setParentId(interview.getSaveTime());
+      record.setParentId(interview.getInviteeId());
       addHistory(record);
       CacheRegistry.removeAnswer(elapsed); //--- Flush
     }
@@ -1253,12 +1255,12 @@ public class SurveyEventListener implements IEventListener {
         (RespondentCompleteEvent) event;
     try {
       long surveyId = respondentCompleteEvent.getSurveyId();
-      Survey survey2 = SurveyManager.getSurvey(SystemGlobals.getGuestUser(),
+      SurveyProxy survey2 = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
           surveyId);
       long respondentId = respondentCompleteEvent.getRespondentId();
-      Interview interview = RespondentManager.loadInterview(survey2, respondentId,
+      Respondent interview = RespondentManager.getRespondent(survey2, respondentId,
           false);
-      long elapsed = interview.getElapsed();
+      long elapsed = interview.getPanelistId();
       if (elapsed <= 0)
         return;
       String email = LookupCache.lookup(3, surveyId);
@@ -1270,7 +1272,7 @@ public class SurveyEventListener implements IEventListener {
       TimedRecord record = new TimedRecord(surveyId, email,
           elapsed, 3);
       record.setCount(respondentId);
-      record.setParentId(interview.getSaveTime());
+      record.setParentId(interview.getInviteeId());
       addHistory(record);
       CacheRegistry.removeAnswer(elapsed); //--- Flush
     }
@@ -1285,12 +1287,12 @@ public class SurveyEventListener implements IEventListener {
         (AbandonedSurveyEvent) event;
     try {
       long surveyId = abandonedSurveyEvent.getSurveyId();
-      Survey survey2 = SurveyManager.getSurvey(SystemGlobals.getGuestUser(),
+      SurveyProxy survey2 = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
           surveyId);
       long respondentId = abandonedSurveyEvent.getRespondentId();
-      Interview interview = RespondentManager.loadInterview(survey2, respondentId,
+      Respondent interview = RespondentManager.getRespondent(survey2, respondentId,
           false);
-      long elapsed = interview.getElapsed();
+      long elapsed = interview.getPanelistId();
       if (elapsed <= 0)
         return;
       String email = LookupCache.lookup(3, surveyId);
@@ -1303,7 +1305,7 @@ public class SurveyEventListener implements IEventListener {
       TimedRecord record = new TimedRecord(surveyId, email,
           elapsed, 5);
       record.setCount(respondentId);
-      record.setParentId(interview.getSaveTime());
+      record.setParentId(interview.getInviteeId());
       addHistory(record);
     }
     catch (Throwable e) {
@@ -1320,8 +1322,8 @@ public class SurveyEventListener implements IEventListener {
     try {
       long surveyId = newRespondentEvent.getSurveyId();
       long respondentId = newRespondentEvent.getRespondentId();
-      Interview interview = RespondentManager.getInterview(respondentId);
-      long elapsed = interview.getElapsed();
+      Respondent interview = RespondentManager.getCachedRespondent(respondentId);
+      long elapsed = interview.getPanelistId();
       if (elapsed <= 0)
         return;
       String email = LookupCache.lookup(3, surveyId);
@@ -1330,9 +1332,9 @@ public class SurveyEventListener implements IEventListener {
             StringTable.getString(85691) + email +
             StringTable.getString(213815) + surveyId + StringTable.getString(325));
       //--- Record the invitation unless it is already recorded
-      if (!recordEvent(surveyId, interview.getSaveTime(), elapsed,
+      if (!recordEvent(surveyId, interview.getInviteeId(), elapsed,
           0))
-        notifyPanelist(surveyId, interview.getSaveTime(),
+        notifyPanelist(surveyId, interview.getInviteeId(),
             elapsed, email);
       // Any missing invitation entry (kind 0) is written before this kind 2 entry. A respondent
       // who started without an invitation gets one, and a repeated start does not add a second
@@ -1340,7 +1342,7 @@ public class SurveyEventListener implements IEventListener {
       TimedRecord record = new TimedRecord(surveyId, email,
           elapsed, 2);
       record.setCount(respondentId);
-      record.setParentId(interview.getSaveTime());
+      record.setParentId(interview.getInviteeId());
       addHistory(record);
     }
     catch (Throwable e) {

@@ -1,6 +1,7 @@
 package survey.export;
 
 import com.bridalix.survey.business.xml.AbstractXmlReader;
+import com.bridalix.survey.business.xml.QuestionTagFixer;
 import errors.SurveyException;
 
 import com.bridalix.survey.business.AccessDeniedException;
@@ -9,12 +10,12 @@ import com.bridalix.survey.business.BusinessLockException;
 import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.FreeTextRule;
-import com.bridalix.survey.business.GenericRule;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.ValidatorText;
+import com.bridalix.survey.business.ValidatorEssay;
 import com.bridalix.survey.business.MatrixGroupValidator;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.MultipleChoiceRule;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.ValidatorMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.Question;
@@ -23,17 +24,17 @@ import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.QuestionRating;
-import com.bridalix.survey.business.RatingRule;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.ValidationRule;
-import com.bridalix.survey.business.ValidationRule2;
+import com.bridalix.survey.business.ValidatorRating;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.ValidatorNumeric;
+import com.bridalix.survey.business.BusinessException2;
 import com.bridalix.survey.business.ValidatorPlugin;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -56,7 +57,7 @@ public class QuestionParser extends AbstractXmlReader {
 	 * @param seek the stream positioned inside the question element
 	 * @return the parsed question
 	 */
-	protected static Question parseQuestion(Survey s, int qn, XMLStreamReader seek) throws DetailedException, BusinessLockException, SurveyException, AccessDeniedException {
+	protected static Question parseQuestion(SurveyProxy s, int qn, XMLStreamReader seek) throws DetailedException, BusinessLockException, SurveyException, AccessDeniedException {
 		try {
 			// Logs the question number as passed in, before any number is read from the stream.
 			logger.debug(StringTable.Table.get(185130)+qn);
@@ -64,7 +65,7 @@ public class QuestionParser extends AbstractXmlReader {
 			// return object
 			Question fp = new Question();
 			
-			List<QuestionTagField> tagFields = new ArrayList<QuestionTagField>();
+			ArrayList<QuestionTagField> tagFields = new ArrayList<QuestionTagField>();
 			
 			String elementName = null;
 			while (seek.hasNext()) {
@@ -89,18 +90,18 @@ public class QuestionParser extends AbstractXmlReader {
 								
 						} else if (elementName.trim().equals(StringTable.Table.get(110335))) {
 							
-							fp.setText(readString(seek));
+							fp.setCustomId(readString(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185188))) {
 							
 							try {
-								fp.setPageNumber(readInt(seek));
+								fp.setQuestionType(readInt(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(185201)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
 						} else if (elementName.trim().equals(StringTable.Table.get(185229))) {
 							
-							fp.setCommentOption(readString(seek));
+							fp.setQuestionText(readString(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(183098))) {
 							
@@ -127,76 +128,76 @@ public class QuestionParser extends AbstractXmlReader {
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185242))) {
 							
-							fp.setCommentStatOption(readString(seek));
+							fp.setDisplayNo(readString(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185252))) {
 							
-							fp.setFreeTextStatOption(readString(seek));
+							fp.setTextBefore(readString(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185263))) {
 							
-							fp.setForceAnswer(readString(seek));
+							fp.setTextAfter(readString(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185273))) {
 							
-							fp.setCapType(readString(seek));
+							fp.setQuestionLayout(readString(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185288))) {
 							
-							fp.setCapValue(readString(seek));
+							fp.setRandomId(readString(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185300))) {
 							
-							fp.setCommentRequired(readBoolean(seek));
+							fp.setFreeTextOn(readBoolean(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185311))) {
 		
 							try {
-								fp.setCommentType(readInt(seek));
+								fp.setFreeTextColumns(readInt(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(185327)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
 						} else if (elementName.trim().equals(StringTable.Table.get(185358))) {
 							
 							try {
-								fp.setColumnCount(readInt(seek));
+								fp.setFreeTextRows(readInt(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(185371)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185399))) {
 							
-							fp.setDescriptionOption(readString(seek));
+							fp.setFreeTextLabel(readString(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185413))) {
 							
 							try {
-								fp.setAutoPageBreak(readInt(seek));
+								fp.setFreeTextMaxLength(readInt(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(185431)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
 						} else if (elementName.trim().equals(StringTable.Table.get(185464))) {
 							
 							try {
-								fp.setMaxChars(readInt(seek));
+								fp.setWeight(readInt(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(185471)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
 						} else if (elementName.trim().equals(StringTable.Table.get(185493))) {
 							
 							try {
-								fp.setEvenColumnWidths(readInt(seek));
+								fp.setUploadType(readInt(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(185504)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185530))) {
 							
-							fp.setShowTotal(readBoolean(seek));
+							fp.setAnswerRotation(readBoolean(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185545))) {
 		
-							fp.setShowCharsPerItem(readBoolean(seek));
+							fp.setHiddenQuestion(readBoolean(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185087))) {
 							
@@ -209,7 +210,7 @@ public class QuestionParser extends AbstractXmlReader {
 							// The validator gets fp and qn as they stand at this point. For rules
 							// that depend on them, the question number and the type specific
 							// element have to appear earlier in the stream than the validator.
-							fp.addValidationRule(parseValidator(s.getSurveyId(), qn, fp, seek));
+							fp.addValidator(parseValidator(s.getSurveyId(), qn, fp, seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185560))) {
 							
@@ -217,22 +218,22 @@ public class QuestionParser extends AbstractXmlReader {
 							// elementName is reused here to hold the key, and the next start tag
 							// overwrites it again.
 							nextElement(seek);
-							elementName = readKey(seek);
+							elementName = readAttributeName(seek);
 							
 							nextElement(seek);
-							fp.putAllText(elementName, readTexts(seek));
+							fp.setAttribute(elementName, readAttributeValue(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185570))) {
 							
-							fp.setShowHeading(readBoolean(seek));
+							fp.setDeleted(readBoolean(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185587))) {
 		
-							fp.setHeadingRequired(readBoolean(seek));
+							fp.setIsUpToDate(readBoolean(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(185603))) {
 		
-							fp.setViewStyle(readString(seek));
+							fp.setFreeTextDataVar(readString(seek));
 		
 						}
 						
@@ -246,7 +247,7 @@ public class QuestionParser extends AbstractXmlReader {
 						}
 						
 						// Done parsing the question
-						DbfOutput.postProcess(fp);
+						QuestionTagFixer.repairQuestion(fp);
 						
 						// The question is returned only after post processing, and only at its own
 						// closing tag. Nested elements are consumed by their own parsers before
@@ -289,11 +290,11 @@ public class QuestionParser extends AbstractXmlReader {
 						}
 					} else if (elementName.trim().equals(StringTable.Table.get(181652))) {
 						
-						tag.setDropdown(parseDropdown(seek));
+						tag.setDropdownOptions(parseDropdown(seek));
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(185081))) {
 						
-						tag.setTagId(readString(seek));
+						tag.setTagString(readString(seek));
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(181478))) {
 		
@@ -317,9 +318,9 @@ public class QuestionParser extends AbstractXmlReader {
 		throw new DetailedException(StringTable.Table.get(185096));
 	}
 	
-	private static ValidationRule parseValidator(long surveyId, int qn, Question question, XMLStreamReader seek) throws DetailedException {
+	private static Validator parseValidator(long surveyId, int qn, Question question, XMLStreamReader seek) throws DetailedException {
 		try {
-			ValidationRule val = null;
+			Validator val = null;
 			String elementName = null;
 			HashMap<String, String> attributes = new HashMap<String, String>();
 			
@@ -365,12 +366,12 @@ public class QuestionParser extends AbstractXmlReader {
 						// also gets the survey id and question number. Any other value stops the
 						// import.
 						switch (valueMin) {
-						case 1: val = new ValidationRule2(valueMin, valueMax);break;
-						case 2: val = new FreeTextRule(valueMin, valueMax);break;
-						case 3: val = new MultipleChoiceRule(valueMin, valueMax);break;
-						case 4: val = new RatingRule(valueMin, valueMax);break;
+						case 1: val = new ValidatorNumeric(valueMin, valueMax);break;
+						case 2: val = new ValidatorText(valueMin, valueMax);break;
+						case 3: val = new ValidatorMultiple(valueMin, valueMax);break;
+						case 4: val = new ValidatorRating(valueMin, valueMax);break;
 						case 5: val = new MatrixGroupValidator(valueMin, valueMax);break;
-						case 6: val = new GenericRule(valueMin, valueMax);break;
+						case 6: val = new ValidatorEssay(valueMin, valueMax);break;
 						case 7: val = new BasicValidator(valueMin, valueMax);break;
 						case 8: val = new ValidatorPlugin(valueMin, valueMax, surveyId, qn);break;
 						default:
@@ -380,7 +381,7 @@ public class QuestionParser extends AbstractXmlReader {
 						if (elementName.trim().equals(StringTable.Table.get(183257))) {
 							
 							try {
-								val.setNameRefId(readInt(seek));
+								val.setTargetIndex1(readInt(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(183270)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
@@ -388,7 +389,7 @@ public class QuestionParser extends AbstractXmlReader {
 						} else if (elementName.trim().equals(StringTable.Table.get(183298))) {
 							
 							try {
-								val.setValueSourceType(readInt(seek));
+								val.setTargetIndex2(readInt(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(183311)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
@@ -396,7 +397,7 @@ public class QuestionParser extends AbstractXmlReader {
 						} else if (elementName.trim().equals(StringTable.Table.get(183339))) {
 							
 							try {
-								val.setVariableRefId(readInt(seek));
+								val.setTargetIndex3(readInt(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(183352)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
@@ -404,7 +405,7 @@ public class QuestionParser extends AbstractXmlReader {
 						} else if (elementName.trim().equals(StringTable.Table.get(183380))) {
 							
 							try {
-								val.setValue(readInt(seek));
+								val.setTargetIndex4(readInt(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(183393)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
@@ -426,7 +427,7 @@ public class QuestionParser extends AbstractXmlReader {
 									// A group reference holds the group key; use the id of the matching group instead.
 									QuestionMatrixGroup[] qmgs = ((QuestionMatrix)question).getGroups();
 									for (int i = 0; i < qmgs.length; i++) {
-										long key = qmgs[i].getGroupKey();
+										long key = qmgs[i].getParentId();
 										if (key > 0 && qid > 0) {
 											if (key == qid) {
 												qid = qmgs[i].getGroupId();
@@ -434,7 +435,7 @@ public class QuestionParser extends AbstractXmlReader {
 										}
 									}
 								}
-								val.setQuestionId(qid);
+								val.setLongTargetIndex(qid);
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(183437)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
@@ -444,12 +445,12 @@ public class QuestionParser extends AbstractXmlReader {
 							// An empty or missing column id is ignored, which leaves the rule's
 							// column id as it was.
 							String s = readString(seek);
-							if (!Utilities.isNullOrEmpty(s)) val.setColumnId(s);
+							if (!Utilities.isNullOrEmpty(s)) val.setTargetId(s);
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(183477))) {
 							
 							try {
-								val.setValueRefId(readLong(seek));
+								val.setLongValue1(readLong(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(183488)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
@@ -457,7 +458,7 @@ public class QuestionParser extends AbstractXmlReader {
 						} else if (elementName.trim().equals(StringTable.Table.get(183514))) {
 							
 							try {
-								val.setCellId(readLong(seek));
+								val.setLongValue2(readLong(seek));
 							} catch (NumberFormatException nfe) {
 								throw new DetailedException(StringTable.Table.get(183525)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 							}
@@ -468,23 +469,23 @@ public class QuestionParser extends AbstractXmlReader {
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(183561))) {
 							
-							val.setNumberSelection(readString(seek));
+							val.setBigTextValue(readString(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(183574))) {
 							
-							val.setMaxValue(readDecimal(seek));
+							val.setDoubleValue1(readDouble(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(183587))) {
 							
-							val.setMinValue(readDecimal(seek));
+							val.setDoubleValue2(readDouble(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(174954))) {
 							
-							val.setVariable(readString(seek));
+							val.setDescription(readString(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(183600))) {
 							
-							val.setAnswerSelection(readString(seek));
+							val.setErrorMessage(readString(seek));
 							
 						} else if (elementName.trim().equals(StringTable.Table.get(183613))) {
 							// Each entry holds a name element followed by a value element
@@ -543,35 +544,35 @@ public class QuestionParser extends AbstractXmlReader {
 					if (elementName.trim().equals(StringTable.Table.get(182971))) {
 						
 						try {
-							rating.setPointCount(readInt(seek));
+							rating.setRatingLevel(readInt(seek));
 						} catch (NumberFormatException nfe) {
 							throw new DetailedException(StringTable.Table.get(182984)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 						}
 					} else if (elementName.trim().equals(StringTable.Table.get(183012))) {
 						
 						try {
-							rating.setRowNumber(readInt(seek));
+							rating.setRatingStartLevel(readInt(seek));
 						} catch (NumberFormatException nfe) {
 							throw new DetailedException(StringTable.Table.get(183029)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 						}
 					} else if (elementName.trim().equals(StringTable.Table.get(183061))) {
 						
-						rating.setLeftLabel(readString(seek));
+						rating.setMinText(readString(seek));
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(183069))) {
 						
-						rating.setRightLabel(readString(seek));
+						rating.setMaxText(readString(seek));
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(183077))) {
 						
-						rating.setCenterLabel(readString(seek));
-						// Giving a center label also switches the center label on. Without this
+						rating.setNALabel(readString(seek));
+						// Giving an N/A label also switches the N/A choice on. Without this
 						// element, the switch is left as it was.
-						rating.setCenterLabelOn(true);
+						rating.setShowNA(true);
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(183085))) {
 						
-						rating.setExcludeLabel(readString(seek));
+						rating.setRatingLabelsFromString(readString(seek));
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(181478))) {
 		
@@ -601,18 +602,18 @@ public class QuestionParser extends AbstractXmlReader {
 					if (elementName.trim().equals(StringTable.Table.get(182831))) {
 						
 						try {
-							nq.setRowCount(readInt(seek));
+							nq.setNumericType(readInt(seek));
 						} catch (NumberFormatException nfe) {
 							throw new DetailedException(StringTable.Table.get(182843)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 						}
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(182870))) {
 						
-						nq.setLeftLabel(readString(seek));
+						nq.setPrefixLabel(readString(seek));
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(182882))) {
 						
-						nq.setRightLabel(readString(seek));
+						nq.setPostfixLabel(readString(seek));
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(181478))) {
 		
@@ -622,7 +623,7 @@ public class QuestionParser extends AbstractXmlReader {
 		
 					if (elementName.trim().equals(StringTable.Table.get(182895))) {
 						try {
-							nq.setColumnCount(readInt(seek));
+							nq.setFieldSize(readInt(seek));
 						} catch (NumberFormatException nfe) {
 							throw new DetailedException(StringTable.Table.get(182905)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 						}
@@ -639,9 +640,9 @@ public class QuestionParser extends AbstractXmlReader {
 		throw new DetailedException(StringTable.Table.get(182938));
 	}
 	
-	private static OptionQuestion parseMultipleChoice(Question question, XMLStreamReader seek) throws DetailedException {
+	private static QuestionMultiple parseMultipleChoice(Question question, XMLStreamReader seek) throws DetailedException {
 		try {
-			OptionQuestion cq = new OptionQuestion(question);
+			QuestionMultiple cq = new QuestionMultiple(question);
 			String elementName = null;
 			while (seek.hasNext()) {
 				int eventType = seek.next();
@@ -650,18 +651,18 @@ public class QuestionParser extends AbstractXmlReader {
 					
 					if (elementName.trim().equals(StringTable.Table.get(182709))) {
 						
-						cq.setOtherField(readBoolean(seek));
+						cq.setMultipleOn(readBoolean(seek));
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(182720))) {
 						
 						try {
-							cq.setOptionCount(readInt(seek));
+							cq.setColumnCount(readInt(seek));
 						} catch (NumberFormatException nfe) {
 							throw new DetailedException(StringTable.Table.get(182740)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 						}
 					} else if (elementName.trim().equals(StringTable.Table.get(182775))) {
 						
-						cq.setExportName(readString(seek));
+						cq.setExtraText(readString(seek));
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(182670))) {
 						
@@ -691,7 +692,7 @@ public class QuestionParser extends AbstractXmlReader {
 					elementName = seek.getLocalName();
 					
 					if (elementName.trim().equals(StringTable.Table.get(182576))) {
-						qmo.setOptionText(readString(seek));
+						qmo.setText(readString(seek));
 					} else if (elementName.trim().equals(StringTable.Table.get(182587))) {
 						
 						try {
@@ -717,7 +718,7 @@ public class QuestionParser extends AbstractXmlReader {
 						qmo.setHasField(readBoolean(seek));
 						// The tag field is derived from the option text that has been read so far.
 						// The text element must therefore come before this one in the option.
-						qmo.setTagField(QuestionTagField.parseOptionText(qmo.getText()));
+						qmo.setTagField(QuestionTagField.parse(qmo.getText()));
 					
 					} else if (elementName.trim().equals(StringTable.Table.get(181478))) {
 						
@@ -736,9 +737,9 @@ public class QuestionParser extends AbstractXmlReader {
 		throw new DetailedException(StringTable.Table.get(182677));
 	}
 	
-	private static DropdownQuestion parseDropdownQuestion(Question question, XMLStreamReader seek) throws DetailedException {
+	private static QuestionDropdown parseDropdownQuestion(Question question, XMLStreamReader seek) throws DetailedException {
 		try {
-			DropdownQuestion dq = new DropdownQuestion(question);
+			QuestionDropdown dq = new QuestionDropdown(question);
 			String elementName = null;
 			while (seek.hasNext()) {
 				int eventType = seek.next();
@@ -759,7 +760,7 @@ public class QuestionParser extends AbstractXmlReader {
 		throw new DetailedException(StringTable.Table.get(182542));
 	}
 	
-	private static QuestionMatrix parseMatrix(Survey s, Question question, XMLStreamReader seek) throws DetailedException, BusinessLockException, SurveyException, AccessDeniedException {
+	private static QuestionMatrix parseMatrix(SurveyProxy s, Question question, XMLStreamReader seek) throws DetailedException, BusinessLockException, SurveyException, AccessDeniedException {
 		try {
 			QuestionMatrix matrix = new QuestionMatrix(question);
 			String elementName = null;
@@ -773,9 +774,9 @@ public class QuestionParser extends AbstractXmlReader {
 				if (eventType == XMLStreamConstants.START_ELEMENT) {
 					elementName = seek.getLocalName();
 					// The first two children of a matrix must be, in this order, the x and the y
-					// dimension. Only after both are read are the matrix size and the default
-					// column count set. Example: dimensions 3 and 4 give a 3 by 4 matrix with 4
-					// columns, unless a columns element later overrides that.
+					// dimension. Only after both are read are the matrix size and the visible
+					// row count set. Example: dimensions 3 and 4 give a 3 by 4 matrix with 4
+					// visible rows, unless a later element overrides that.
 					if (!hasDimensions) {
 						// The first two elements give the matrix dimensions
 						try {
@@ -804,18 +805,18 @@ public class QuestionParser extends AbstractXmlReader {
 						}
 						
 						hasDimensions = true;
-						// The size must be set before the column count, and both before any cell
+						// The size must be set before the visible row count, and both before any cell
 						// or group is placed.
-						s.setMatrixSize(matrix, dimx, dimy);
-						s.setMatrixColumns(matrix, dimy);
+						s.setMatrixPair(matrix, dimx, dimy);
+						s.setMatrixIndex(matrix, dimy);
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(182340))) {
 						
 						try {
 							elementName = seek.getLocalName();
-							// A columns element after the dimensions overrides the column count
+							// This element after the dimensions overrides the visible row count
 							// taken from the y dimension.
-							s.setMatrixColumns(matrix, readInt(seek));
+							s.setMatrixIndex(matrix, readInt(seek));
 						} catch (NumberFormatException nfe) {
 							throw new DetailedException(StringTable.Table.get(182310)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 						} catch (IllegalArgumentException iae) {
@@ -826,7 +827,7 @@ public class QuestionParser extends AbstractXmlReader {
 						
 						try {
 							elementName = seek.getLocalName();
-							matrix.setGroupType(readString(seek));
+							matrix.setShowHiddenRowsLabel(readString(seek));
 						} catch (IllegalArgumentException iae) {
 							throw new DetailedException(StringTable.Table.get(182218)+elementName+StringTable.Table.get(182232)+StringTable.Table.get(182295)+StringTable.Table.get(182240)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 						}
@@ -868,12 +869,12 @@ public class QuestionParser extends AbstractXmlReader {
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(181968))) {
 						// The group is fully parsed before it is added. If the survey rejects it
-						// with a app.exception.SurveyException, the import is stopped and the exception text is
+						// with a BusinessException2, the import is stopped and the exception text is
 						// passed on in the message.
 						QuestionMatrixGroup group = parseMatrixGroup(seek);
 						try {
-							s.addMatrixGroup(matrix, group);
-						} catch (app.exception.SurveyException me) {
+							s.setMatrixGroup(matrix, group);
+						} catch (BusinessException2 me) {
 							throw new DetailedException(StringTable.Table.get(182472)+me.toString());
 						}
 					}
@@ -946,7 +947,7 @@ public class QuestionParser extends AbstractXmlReader {
 						// A label that equals the marker value from the string table, ignoring
 						// case and surrounding spaces, is stored as empty. A null label is also
 						// stored as empty.
-						String label = I_or(readString(seek));
+						String label = readString(seek);
 						if ((label != null) && (!label.trim().toLowerCase().equals(StringTable.Table.get(3266))))
 							cell.setLabel(label);
 						else
@@ -982,7 +983,7 @@ public class QuestionParser extends AbstractXmlReader {
 				// The group starts with all coordinates at 0. Any of them missing from the stream
 				// stays 0.
 				group = new QuestionMatrixGroup(0, 0, 0, 0);
-			} catch (app.exception.SurveyException me) {
+			} catch (BusinessException2 me) {
 				throw new DetailedException(StringTable.Table.get(181703)+me.getMessage());
 			}
 	
@@ -995,7 +996,7 @@ public class QuestionParser extends AbstractXmlReader {
 					if (elementName.trim().equals(StringTable.Table.get(181742))) {
 						
 						try {
-							group.setGroupKey(readLong(seek));
+							group.setParentId(readLong(seek));
 						} catch (NumberFormatException nfe) {
 							throw new DetailedException(StringTable.Table.get(181751)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 						}
@@ -1050,7 +1051,7 @@ public class QuestionParser extends AbstractXmlReader {
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(181941))) {
 						
-						group.setBackColor(readString(seek));
+						group.setBackgroundColor(readString(seek));
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(181954))) {
 					
@@ -1079,7 +1080,7 @@ public class QuestionParser extends AbstractXmlReader {
 			// An empty label is the default for a dropdown without a label element.
 			d.setDropdownLabel("");
 			
-			List<DropdownItem> items = new ArrayList<DropdownItem>();
+			ArrayList<DropdownItem> items = new ArrayList<DropdownItem>();
 			String elementName = null;
 			while (seek.hasNext()) {
 				int eventType = seek.next();

@@ -3,14 +3,10 @@ package survey.export;
 import com.bridalix.survey.business.xml.AbstractXmlReader;
 import errors.SurveyException;
 
-import Reporting.ReportTarget;
-
-import com.bridalix.survey.business.ChoiceItem;
-import com.bridalix.survey.business.ResponseConstraint;
+import com.bridalix.survey.business.QuestionConditionOption;
+import com.bridalix.survey.business.QuestionCondition;
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.DetailedException;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.TemplateLoader;
 import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.SurveyProxy;
@@ -20,16 +16,18 @@ import com.bridalix.survey.business.report.ReportFilter;
 import com.bridalix.survey.business.report.ReportTexts;
 import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.business.report.Report;
-import com.bridalix.survey.business.report.ReportDefinition;
+import com.bridalix.survey.business.report.ReportAttributes;
 import com.bridalix.survey.business.report.ReportElement;
-import com.bridalix.survey.business.report.ReportRules;
 import com.bridalix.survey.util.SystemClock;
-import com.bridalix.survey.util.IntList2;
+import com.bridalix.survey.util.IntegerList;
 import com.bridalix.survey.util.LongKeyMap;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.StringList;
 import com.bridalix.survey.util.StringMap;
+import com.bridalix.survey.util.CloneableStringMap;
 import com.bridalix.survey.util.Utilities;
+
+import com.bridalix.util.TypedList;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -53,7 +51,7 @@ public class ReportXmlReader extends AbstractXmlReader {
 	protected static void readReport(User2 user, SurveyProxy survey, XMLStreamReader xmlr) throws DetailedException, AccessDeniedException, SurveyException {
 		ReportElement element;
 		ReportFilter group;
-		ReportRules rules;
+		ReportAttributes rules;
 		
 		// Only the language of the user's locale is kept. Country and variant are dropped, so
 		// "de_CH" becomes "de".
@@ -186,7 +184,7 @@ public class ReportXmlReader extends AbstractXmlReader {
 		        			iter = elementRules.keySet().iterator();
 		        			while (iter.hasNext()) {
 		        				long languageId = ((Long)iter.next()).longValue();
-		        				rules = (ReportRules)elementRules.get(languageId);
+		        				rules = (ReportAttributes)elementRules.get(languageId);
 		        				report.putCachedEntry(languageId, rules);
 		        			}
 		        			// The report is registered before the default-report id is set,
@@ -367,14 +365,14 @@ public class ReportXmlReader extends AbstractXmlReader {
 		}
 	}
 
-	private static ReportElement readElement(Survey survey, XMLStreamReader xmlr) throws DetailedException {
+	private static ReportElement readElement(SurveyProxy survey, XMLStreamReader xmlr) throws DetailedException {
 		String localName, value;
 		ReportElement element = new ReportElement();
 		StringList types = new StringList();
-		IntList2 numbers = new IntList2();
-		StringMap eAttributes = new StringMap();
-		StringMap bAttributes = new StringMap();
-		StringMap pAttributes = new StringMap();
+		IntegerList numbers = new IntegerList();
+		CloneableStringMap eAttributes = new CloneableStringMap();
+		CloneableStringMap bAttributes = new CloneableStringMap();
+		CloneableStringMap pAttributes = new CloneableStringMap();
 		try {
 			while(xmlr.hasNext()) {
 				int type = xmlr.next();
@@ -468,7 +466,7 @@ public class ReportXmlReader extends AbstractXmlReader {
 	/**
 	 * Fills the given map from key/value entry elements until the end tag called end.
 	 */
-	private static void readStringMapUntil(StringMap eAttributes, String end, XMLStreamReader xmlr) throws DetailedException {
+	private static void readStringMapUntil(CloneableStringMap eAttributes, String end, XMLStreamReader xmlr) throws DetailedException {
 		String localName, value;
 		try {
 			while(xmlr.hasNext()) {
@@ -511,7 +509,7 @@ public class ReportXmlReader extends AbstractXmlReader {
 	 * Reads one filter group: its name, number, two long-valued settings and any number of
 	 * constraints, in document order.
 	 */
-	private static ReportFilter readFilter(Survey survey, ReportDefinition report, XMLStreamReader xmlr) throws DetailedException, SurveyException {
+	private static ReportFilter readFilter(SurveyProxy survey, Report report, XMLStreamReader xmlr) throws DetailedException, SurveyException {
 		String localName, value;
 		ReportFilter group = new ReportFilter();
 		try {
@@ -522,10 +520,10 @@ public class ReportXmlReader extends AbstractXmlReader {
 		        	if (xmlr.hasName()) {
 		            	localName = xmlr.getLocalName();
 		            	if (localName.trim().equals(StringTable.Table.get(187214))) {
-		            		group.setName(readText(xmlr));
+		            		group.setFilterName(readText(xmlr));
 		            	} else if (localName.trim().equals(StringTable.Table.get(187231))) {
 				        	try {
-				        		group.setNumber(readInt(xmlr));
+				        		group.setFilterType(readInt(xmlr));
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(187248)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
@@ -538,15 +536,15 @@ public class ReportXmlReader extends AbstractXmlReader {
 					        	if (key.equals(StringTable.Table.get(187280))) {
 				        			// Long.parseLong accepts the full long range. Values outside
 				        			// it, or non-numeric text, are reported by key.
-				        			group.setValue187280(Long.parseLong(value));
+				        			group.setStartDate(Long.parseLong(value));
 					        	} else if (key.equals(StringTable.Table.get(187290))) {
-				        			group.setValue187290(Long.parseLong(value));
+				        			group.setStopDate(Long.parseLong(value));
 					        	}
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(187299)+key+StringTable.Table.get(187323));
 					        }
 		            	} else if (localName.trim().equals(StringTable.Table.get(187153))) {
-		            		group.addConstraint(readConstraint(survey, report, xmlr));
+		            		group.addQuestion(readConstraint(survey, report, xmlr));
 			        	}
 		        	}
 		            break;
@@ -569,10 +567,10 @@ public class ReportXmlReader extends AbstractXmlReader {
 	 * Reads one constraint up to its closing tag. A question number that is out of range or
 	 * malformed fails the whole import.
 	 */
-	private static ResponseConstraint readConstraint(Survey survey, ReportDefinition report, XMLStreamReader xmlr) throws DetailedException, SurveyException {
+	private static QuestionCondition readConstraint(SurveyProxy survey, Report report, XMLStreamReader xmlr) throws DetailedException, SurveyException {
 		String localName;
 		try {
-			ResponseConstraint rc = new ResponseConstraint();
+			QuestionCondition rc = new QuestionCondition();
 			while(xmlr.hasNext()) {
 				int type = xmlr.next();
 		        switch (type){
@@ -580,10 +578,10 @@ public class ReportXmlReader extends AbstractXmlReader {
 		        	if (xmlr.hasName()) {
 		            	localName = xmlr.getLocalName();
 		            	if (localName.trim().equals(StringTable.Table.get(186966))) {
-		            		rc.setLabel(readText(xmlr));
+		            		rc.setConditionName(readText(xmlr));
 		            	} else if (localName.trim().equals(StringTable.Table.get(186980))) {
 				        	try {
-					        	rc.setSelectionCount(readInt(xmlr));
+					        	rc.setConditionType(readInt(xmlr));
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(186994)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
@@ -596,9 +594,9 @@ public class ReportXmlReader extends AbstractXmlReader {
 					        	if (qn>0 && qn<= survey.getQuestionCount()) {
 					        		// The constraint stores the question's id, not the number that
 					        		// was written in the XML.
-					        		rc.setType(survey.getQuestion(qn).getQuestionId());
+					        		rc.setQuestionId(survey.getQuestionAt(qn).getQuestionId());
 					        	} else {
-					        		throw new DetailedException(StringTable.Table.get(187041)+qn+StringTable.Table.get(187061)+report.getReportType()+StringTable.Table.get(187095));
+					        		throw new DetailedException(StringTable.Table.get(187041)+qn+StringTable.Table.get(187061)+report.getName()+StringTable.Table.get(187095));
 					        	}
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(187099)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
@@ -606,11 +604,11 @@ public class ReportXmlReader extends AbstractXmlReader {
 		            	} else if (localName.trim().equals(StringTable.Table.get(187132))) {
 				        	// The question count is passed along with the text so the rejection
 				        	// can be checked against the survey's size.
-				        	rc.reject(readText(xmlr), survey.getQuestionCount());
+				        	rc.setFilterArrayUnsupported(readText(xmlr), survey.getQuestionCount());
 		            	} else if (localName.trim().equals(StringTable.Table.get(186901))) {
-		            		ChoiceItem choice = readChoiceItem(xmlr);
+		            		QuestionConditionOption choice = readChoiceItem(xmlr);
 		            		if (choice!=null) {
-		            			rc.addItem(choice);
+		            			rc.addOption(choice);
 		            		}
 			        	}
 		        	}
@@ -633,10 +631,10 @@ public class ReportXmlReader extends AbstractXmlReader {
 	/**
 	 * Reads one choice item. Each numeric field reports the line of a malformed value separately.
 	 */
-	private static ChoiceItem readChoiceItem(XMLStreamReader xmlr) throws DetailedException {
+	private static QuestionConditionOption readChoiceItem(XMLStreamReader xmlr) throws DetailedException {
 		String localName;
 		try {
-			ChoiceItem choice = new ChoiceItem();
+			QuestionConditionOption choice = new QuestionConditionOption();
 			while(xmlr.hasNext()) {
 				int type = xmlr.next();
 		        switch (type){
@@ -645,48 +643,48 @@ public class ReportXmlReader extends AbstractXmlReader {
 		            	localName = xmlr.getLocalName();
 		            	if (localName.trim().equals(StringTable.Table.get(186526))) {
 				        	try {
-					        	choice.setValue186526(readLong(xmlr));
+					        	choice.setDoubleValue1(readDouble(xmlr));
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(186545)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
 		            	} else if (localName.trim().equals(StringTable.Table.get(186579))) {
 				        	try {
-					        	choice.setValue186579(readLong(xmlr));
+					        	choice.setDoubleValue2(readDouble(xmlr));
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(186598)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
 		            	} else if (localName.trim().equals(StringTable.Table.get(186632))) {
 				        	try {
-					        	choice.setValue186632(getElementLong(xmlr));
+					        	choice.setLongValue1(getElementLong(xmlr));
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(186649)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
 		            	} else if (localName.trim().equals(StringTable.Table.get(186681))) {
 				        	try {
-					        	choice.setValue186681(getElementLong(xmlr));
+					        	choice.setLongValue2(getElementLong(xmlr));
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(186698)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
 		            	} else if (localName.trim().equals(StringTable.Table.get(186730))) {
 				        	try {
-					        	choice.setValue186730(readInt(xmlr));
+					        	choice.setPosition1(readInt(xmlr));
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(186746)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
 		            	} else if (localName.trim().equals(StringTable.Table.get(186777))) {
 				        	try {
-					        	choice.setValue186777(readInt(xmlr));
+					        	choice.setPosition2(readInt(xmlr));
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(186793)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
 		            	} else if (localName.trim().equals(StringTable.Table.get(186824))) {
 				        	try {
-					        	choice.setValue186824(readInt(xmlr));
+					        	choice.setTagFieldPosition(readInt(xmlr));
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(186847)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
 		            	} else if (localName.trim().equals(StringTable.Table.get(186885))) {
-				        	choice.setText(readText(xmlr));
+				        	choice.setTextValue(readText(xmlr));
 			        	}
 		        	}
 		            break;
@@ -709,10 +707,10 @@ public class ReportXmlReader extends AbstractXmlReader {
 	/**
 	 * Reads one rules block and stores it under the id of the question that was named inside it.
 	 */
-	private static void readLanguage(Survey survey, LongKeyMap rules, XMLStreamReader xmlr) throws DetailedException, SurveyException {
+	private static void readLanguage(SurveyProxy survey, LongKeyMap rules, XMLStreamReader xmlr) throws DetailedException, SurveyException {
 		String localName;
 		try {
-			ReportRules elementRules = new ReportRules();
+			ReportAttributes elementRules = new ReportAttributes();
 			long languageId = 0;
 			while(xmlr.hasNext()) {
 				int type = xmlr.next();
@@ -721,13 +719,13 @@ public class ReportXmlReader extends AbstractXmlReader {
 		        	if (xmlr.hasName()) {
 		            	localName = xmlr.getLocalName();
 		            	if (localName.trim().equals(StringTable.Table.get(186312))) {
-		            		elementRules.setLabel(readText(xmlr));
+		            		elementRules.setTitle(readText(xmlr));
 		            	}
 		            	if (localName.trim().equals(StringTable.Table.get(186157))) {
 				        	try {
 					        	// The number read is passed to getQuestion, and the id of the
 					        	// question it returns becomes the key the rules are stored under.
-					        	languageId = survey.getQuestion(readInt(xmlr)).getId();
+					        	languageId = survey.getQuestionAt(readInt(xmlr)).getQuestionId();
 					        } catch (NumberFormatException e) {
 					        	throw new DetailedException(StringTable.Table.get(186318)+xmlr.getLocation().getLineNumber()+StringTable.Table.get(1234));
 					        }
@@ -738,8 +736,8 @@ public class ReportXmlReader extends AbstractXmlReader {
 			            	String text = readText(xmlr);
 							nextElement(xmlr);
 							int rule = readInt(xmlr);
-							ReportTarget target = new ReportTarget(rule, text);
-		            		elementRules.setDefaultRule(target);
+							TypedList target = new TypedList(rule, text);
+		            		elementRules.setData(target);
 		            	} else if (localName.trim().equals(StringTable.Table.get(186343))) {
 			           		readRuleText(survey, elementRules, languageId, 2, StringTable.Table.get(186343), xmlr);
 		            	} else if (localName.trim().equals(StringTable.Table.get(186355))) {
@@ -778,7 +776,7 @@ public class ReportXmlReader extends AbstractXmlReader {
 	 * Reads id and label pairs up to the end tag given by the caller, then stores each label under
 	 * its id.
 	 */
-	private static void readRuleText(Survey survey, ReportRules elementRules, long languageId, int type, String end, XMLStreamReader xmlr) throws DetailedException {
+	private static void readRuleText(SurveyProxy survey, ReportAttributes elementRules, long languageId, int type, String end, XMLStreamReader xmlr) throws DetailedException {
 		String localName;
 		try {
 			String id = null;
@@ -797,18 +795,18 @@ public class ReportXmlReader extends AbstractXmlReader {
 			            		throw new DetailedException(StringTable.Table.get(186176));
 			            	}
 			            	String label = readText(xmlr);
-			            	// The type chosen by the caller picks the setter: 2 is text, 3 is
-			            	// choice and 4 is number. Any other type reads the label and stores
+			            	// The type chosen by the caller picks the setter: 2 is element, 3 is
+			            	// bar chart and 4 is pie chart. Any other type reads the label and stores
 			            	// nothing.
 			            	switch (type) {
 			            	case 2:
-			            		elementRules.setTextValue(id, label);
+			            		elementRules.setElementAttribute(id, label);
 			            		break;
 			            	case 3:
-			            		elementRules.setChoiceValue(id, label);
+			            		elementRules.setBarchartAttribute(id, label);
 			            		break;
 			            	case 4:
-			            		elementRules.setNumberValue(id, label);
+			            		elementRules.setPiechartAttribute(id, label);
 			            		break;
 			            	}
 			            }
@@ -833,7 +831,7 @@ public class ReportXmlReader extends AbstractXmlReader {
 	 * Reads id and target pairs up to the end tag given by the caller, then stores each target
 	 * under its id.
 	 */
-	private static void readRuleTarget(Survey survey, ReportRules elementRules, long languageId, int type, String end, XMLStreamReader xmlr) throws DetailedException {
+	private static void readRuleTarget(SurveyProxy survey, ReportAttributes elementRules, long languageId, int type, String end, XMLStreamReader xmlr) throws DetailedException {
 		String localName;
 		try {
 			String id = null;
@@ -857,15 +855,15 @@ public class ReportXmlReader extends AbstractXmlReader {
 			            	String text = readText(xmlr);
 		        			nextElement(xmlr);
 		        			int rule = readInt(xmlr);
-		        			ReportTarget target = new ReportTarget(rule, text);
-		        			// Type 2 stores a rule and type 3 stores an answer rule. Any other
+		        			TypedList target = new TypedList(rule, text);
+		        			// Type 2 stores bar chart data and type 3 pie chart data. Any other
 		        			// type consumes the target and stores nothing.
 		        			switch (type) {
 		        			case 2:
-			        			elementRules.setRule(id, target);
+			        			elementRules.setBarchartData(id, target);
 		        				break;
 		        			case 3:
-		        				elementRules.setAnswerRule(id, target);
+		        				elementRules.setPiechartData(id, target);
 		        				break;
 		        			}
 		            	}

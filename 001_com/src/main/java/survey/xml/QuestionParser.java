@@ -5,28 +5,31 @@ import app.strings.StringTable;
 import errors.SurveyException;
 
 import com.bridalix.survey.business.BusinessException;
-import com.bridalix.survey.business.CheckboxCountValidator;
-import com.bridalix.survey.business.DropdownQuestion;
+import com.bridalix.survey.business.BusinessException2;
+import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.NonNegativeValidator;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.SumValidator;
-import com.bridalix.survey.business.ValidationRule;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.DetailedException;
-import com.bridalix.survey.business.MatrixRuleValidator;
-import com.bridalix.survey.business.QuestionValidator;
 import com.bridalix.survey.business.Validator;
-import com.bridalix.survey.business.ExtendedValidator;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.ValidatorDropdown;
+import com.bridalix.survey.business.ValidatorEssay;
+import com.bridalix.survey.business.ValidatorMatrix;
+import com.bridalix.survey.business.ValidatorMultiple;
+import com.bridalix.survey.business.ValidatorNumeric;
+import com.bridalix.survey.business.ValidatorRating;
+import com.bridalix.survey.business.ValidatorText;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.xml.AbstractXmlReader;
+import com.bridalix.survey.business.xml.QuestionTagFixer;
 import com.bridalix.survey.business.TextQuestion;
 import com.bridalix.survey.business.ValidatorPlugin;
 import com.bridalix.survey.util.Logger;
@@ -44,7 +47,7 @@ import javax.xml.stream.XMLStreamReader;
  * it sees its own closing tag and returns there. If the input ends first, it throws
  * DetailedException, so a truncated document never yields a partly built object.
  */
-public class QuestionParser extends ColumnList {
+public class QuestionParser extends AbstractXmlReader {
    private static final Logger LOG = Logger.getLogger(StringTable.get(1698));
 
    /**
@@ -52,7 +55,7 @@ public class QuestionParser extends ColumnList {
     * returns on the question's closing tag. A number that will not parse becomes an
     * DetailedException carrying the current line number.
     */
-   protected static Question parseQuestion(Survey survey, int sessionId, XMLStreamReader xmlSr) throws DetailedException, AccessDeniedException, SurveyException, BusinessException {
+   protected static Question parseQuestion(SurveyProxy survey, int sessionId, XMLStreamReader xmlSr) throws DetailedException, AccessDeniedException, SurveyException, BusinessException {
       try {
          LOG.debug(StringTable.get(269492) + sessionId);
          Question question = new Question();
@@ -77,15 +80,15 @@ public class QuestionParser extends ColumnList {
                            throw new DetailedException(StringTable.get(269524) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(102818))) {
-                        question.setText(readText(xmlSr));
+                        question.setCustomId(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269550))) {
                         try {
-                           question.setIndex(readInt(xmlSr));
+                           question.setQuestionType(readInt(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(269563) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269591))) {
-                        question.setDescription(readText(xmlSr));
+                        question.setQuestionText(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(268735))) {
                         // Each type element swaps the Question for a subtype built from it.
                         // Setters that run after this line act on the new object, and the new
@@ -100,46 +103,46 @@ public class QuestionParser extends ColumnList {
                      } else if (currentTag.trim().equals(StringTable.get(268206))) {
                         question = parseMatrix(survey, question, xmlSr);                         
                      } else if (currentTag.trim().equals(StringTable.get(269604))) {
-                        question.setCaption(readText(xmlSr));
+                        question.setDisplayNo(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269614))) {
-                        question.setNote(readText(xmlSr));
+                        question.setTextBefore(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269625))) {
-                        question.setPrompt(readText(xmlSr));
+                        question.setTextAfter(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269635))) {
-                        question.setName(readText(xmlSr));
+                        question.setQuestionLayout(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269650))) {
-                        question.setCategory(readText(xmlSr));
+                        question.setRandomId(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269662))) {
-                        question.setVisible(readBoolean(xmlSr));
+                        question.setFreeTextOn(readBoolean(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269673))) {
                         try {
-                           question.setPosition(readInt(xmlSr));
+                           question.setFreeTextColumns(readInt(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(269689) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269720))) {
                         try {
-                           question.setLayout(readInt(xmlSr));
+                           question.setFreeTextRows(readInt(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(269733) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269761))) {
-                        question.setTitle(readText(xmlSr));
+                        question.setFreeTextLabel(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269775))) {
                         try {
-                           question.setOrder(readInt(xmlSr));
+                           question.setFreeTextMaxLength(readInt(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(269793) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(143916))) {
                         try {
-                           question.setPageNumber(readInt(xmlSr));
+                           question.setWeight(readInt(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(269826) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269848))) {
                         try {
-                           question.setSize(readInt(xmlSr));
+                           question.setUploadType(readInt(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(269859) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
@@ -151,12 +154,12 @@ public class QuestionParser extends ColumnList {
                         // The validator is attached to whatever object the question variable holds
                         // at this point. A type element that comes later builds a new object from
                         // it.
-                        Validator validator = parseValidator(survey.getSessionId(), sessionId, question, xmlSr);
-                        question.setValidator(validator);
+                        Validator validator = parseValidator(survey.getSurveyId(), sessionId, question, xmlSr);
+                        question.addValidator(validator);
                      } else if (currentTag.trim().equals(StringTable.get(143948))) {
-                        question.setNumbered(readBoolean(xmlSr));
+                        question.setDeleted(readBoolean(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269900))) {
-                        question.setHidden(readBoolean(xmlSr));
+                        question.setIsUpToDate(readBoolean(xmlSr));
                      }
                      break;
                   }
@@ -169,7 +172,7 @@ public class QuestionParser extends ColumnList {
                      if (tagFieldList.size() > 0)
                         question.setTagFields(tagFieldList);
                      // Runs on the finished object just before it is returned.
-                     InvitationApi.process(question);
+                     QuestionTagFixer.repairQuestion(question);
                      return question;
                   }
                   break;
@@ -214,9 +217,9 @@ public class QuestionParser extends ColumnList {
                         throw new DetailedException(StringTable.get(269415) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267442))) {
-                     tagField.setDropdown(parseDropdown(xmlSr)); 
+                     tagField.setDropdownOptions(parseDropdown(xmlSr)); 
                   } else if (currentTag.trim().equals(StringTable.get(269443))) {
-                     tagField.setTagId(readText(xmlSr));
+                     tagField.setTagString(readText(xmlSr));
                   }
                   break;
 
@@ -279,7 +282,7 @@ public class QuestionParser extends ColumnList {
                            // Moves to the next element, which must be the format element. The type
                            // and format pair is always read together as a fixed two-element
                            // header.
-                           nextElementName(xmlSr);
+                           skipToNextElement(xmlSr);
                            currentTag = xmlSr.getLocalName();
                            xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(268811));
                            format = readInt(xmlSr); 
@@ -295,25 +298,25 @@ public class QuestionParser extends ColumnList {
                         // to 8, including a missing type left at Integer.MIN_VALUE, is rejected.
                         switch (type) {
                         case 1:
-                           validator = new QuestionValidator(type, format);
+                           validator = new ValidatorNumeric(type, format);
                            break;
                         case 2:
-                           validator = new ValidationRule(type, format);
+                           validator = new ValidatorText(type, format);
                            break;
                         case 3:
-                           validator = new CheckboxCountValidator(type, format);
+                           validator = new ValidatorMultiple(type, format);
                            break;
                         case 4:
-                           validator = new NonNegativeValidator(type, format);
+                           validator = new ValidatorRating(type, format);
                            break;
                         case 5:
-                           validator = new MatrixRuleValidator(type, format);
+                           validator = new ValidatorMatrix(type, format);
                            break;
                         case 6:
-                           validator = new SumValidator(type, format);
+                           validator = new ValidatorEssay(type, format);
                            break;
                         case 7:
-                           validator = new ExtendedValidator(type, format);
+                           validator = new ValidatorDropdown(type, format);
                            break;
                         case 8:
                            validator = new ValidatorPlugin(type, format, sessionId, sessionId0);
@@ -324,25 +327,25 @@ public class QuestionParser extends ColumnList {
                         
                      } else if (currentTag.trim().equals(StringTable.get(268894))) {
                         try {
-                           validator.setMinCount(readInt(xmlSr));
+                           validator.setTargetIndex1(readInt(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(268907) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(268935))) {
                         try {
-                           validator.setMaxCount(readInt(xmlSr));
+                           validator.setTargetIndex2(readInt(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(268948) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(268976))) {
                         try {
-                           validator.setPrecision(readInt(xmlSr));
+                           validator.setTargetIndex3(readInt(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(268989) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269017))) {
                         try {
-                           validator.setScale(readInt(xmlSr));
+                           validator.setTargetIndex4(readInt(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(269030) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
@@ -351,16 +354,16 @@ public class QuestionParser extends ColumnList {
                            long start = readLong(xmlSr);
                            // For type 5 the range start is treated as a matrix group key and
                            // mapped to the stored group id. The question must already be a
-                           // MatrixQuestion by now, so the matrix element has to come before the
+                           // QuestionMatrix by now, so the matrix element has to come before the
                            // validator element. Otherwise the cast throws ClassCastException,
                            // which no clause here catches.
                            if (type == 5) {
                               // a group key read from the XML is mapped to the id of the
                               // matrix group with the same key that was already parsed
-                              MatrixQuestion mq = (MatrixQuestion)question;
+                              QuestionMatrix mq = (QuestionMatrix)question;
                               QuestionMatrixGroup[] groups = mq.getGroups();
                               for (int i=0; i< groups.length; i++) {
-                                 long gKey = groups[i].getGroupKey();
+                                 long gKey = groups[i].getParentId();
                                  // Only positive keys are mapped. For example, with start 3 and a
                                  // group whose key is 3 and id 1042, the range start becomes 1042.
                                  // A start of 0, a negative start or a key that matches no group
@@ -370,7 +373,7 @@ public class QuestionParser extends ColumnList {
                                  }
                               }
                            }
-                           validator.setRangeStart(start);
+                           validator.setLongTargetIndex(start);
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(269074) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
@@ -379,32 +382,32 @@ public class QuestionParser extends ColumnList {
                         // An empty or missing date format keeps whatever format the validator
                         // already has. It is not overwritten with an empty value.
                         if (!Utilities.isNullOrEmpty(datefmt)) {
-                           validator.setFormat(datefmt);
+                           validator.setTargetId(datefmt);
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269114))) {
                         try {
-                           validator.setRangeEnd(readLong(xmlSr));
+                           validator.setLongValue1(readLong(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(269125) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269151))) {
                         try {
-                           validator.setOffset(readLong(xmlSr));
+                           validator.setLongValue2(readLong(xmlSr));
                         } catch (NumberFormatException e) {
                            throw new DetailedException(StringTable.get(269162) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                         }
                      } else if (currentTag.trim().equals(StringTable.get(269188))) {
                         validator.setTextValue(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269198))) {
-                        validator.setPattern(readText(xmlSr));
+                        validator.setBigTextValue(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269211))) {
-                        validator.setLowerBound(readDouble(xmlSr));                     
+                        validator.setDoubleValue1(readDouble(xmlSr));                     
                      } else if (currentTag.trim().equals(StringTable.get(269224))) {
-                        validator.setUpperBound(readDouble(xmlSr)); 
+                        validator.setDoubleValue2(readDouble(xmlSr)); 
                      } else if (currentTag.trim().equals(StringTable.get(151284))) {
-                        validator.setRegex(readText(xmlSr));
+                        validator.setDescription(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269237))) {
-                        validator.setErrorText(readText(xmlSr));
+                        validator.setErrorMessage(readText(xmlSr));
                      } else if (currentTag.trim().equals(StringTable.get(269250))) {
                         // An error translation is two child elements in a fixed order, title first
                         // and then text. Each pair goes into the map keyed by title, so a repeated
@@ -412,7 +415,7 @@ public class QuestionParser extends ColumnList {
                         String errorTitle = null;
                         String errorText = null;
                         try {
-                           nextElementName(xmlSr);
+                           skipToNextElement(xmlSr);
                            xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(269269)); 
                            errorTitle = readText(xmlSr); 
                         } catch (XMLStreamException e) {
@@ -422,7 +425,7 @@ public class QuestionParser extends ColumnList {
                         }
                         
                         try {
-                           nextElementName(xmlSr);
+                           skipToNextElement(xmlSr);
                            currentTag = xmlSr.getLocalName();
                            xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(269292)); 
                            errorText = readText(xmlSr);                      
@@ -444,7 +447,7 @@ public class QuestionParser extends ColumnList {
                      if (currentTag.trim().equals(StringTable.get(269316))) {                        
                         // The translations map is attached at the closing tag even when it is
                         // empty.
-                        validator.setTranslations(translations);
+                        validator.setAttributes(translations);
                         return validator;
                      }
                   }
@@ -463,9 +466,9 @@ public class QuestionParser extends ColumnList {
     * Wraps the question as an essay and fills it from the child elements until the essay's closing
     * tag.
     */
-   private static EssayQuestion parseEssay(Question question, XMLStreamReader xmlSr) throws DetailedException {
+   private static QuestionRating parseEssay(Question question, XMLStreamReader xmlSr) throws DetailedException {
       try {
-         EssayQuestion essay = new EssayQuestion(question);
+         QuestionRating essay = new QuestionRating(question);
          
          String currentTag = null;
          while(xmlSr.hasNext()) {
@@ -477,17 +480,17 @@ public class QuestionParser extends ColumnList {
                   // look for each data tag 
                   if (currentTag.trim().equals(StringTable.get(268670))) {
                      try {
-                        essay.setRows(readInt(xmlSr));
+                        essay.setRatingLevel(readInt(xmlSr));
                      } catch (NumberFormatException e) {
                         throw new DetailedException(StringTable.get(268683) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(268711))) {
-                     essay.setPrompt(readText(xmlSr)); 
+                     essay.setMinText(readText(xmlSr)); 
                   } else if (currentTag.trim().equals(StringTable.get(268719))) {
-                     essay.setHint(readText(xmlSr));
+                     essay.setMaxText(readText(xmlSr));
                   } else if (currentTag.trim().equals(StringTable.get(268727))) {
-                     essay.setDefaultAnswer(readText(xmlSr));
-                     essay.setSpellCheckOn(true);
+                     essay.setNALabel(readText(xmlSr));
+                     essay.setShowNA(true);
                   }
                   break;
 
@@ -561,9 +564,9 @@ public class QuestionParser extends ColumnList {
    /**
     * Wraps the question as an option question. Each option child is appended in document order.
     */
-   private static OptionQuestion parseOptions(Question question, XMLStreamReader xmlSr) throws DetailedException {
+   private static QuestionMultiple parseOptions(Question question, XMLStreamReader xmlSr) throws DetailedException {
       try {
-         OptionQuestion options = new OptionQuestion(question);
+         QuestionMultiple options = new QuestionMultiple(question);
          
          String currentTag = null;
          while(xmlSr.hasNext()) {
@@ -574,10 +577,10 @@ public class QuestionParser extends ColumnList {
                   currentTag = xmlSr.getLocalName();
                   // look for each data tag 
                   if (currentTag.trim().equals(StringTable.get(268421))) {
-                     options.setRandomOrder(readBoolean(xmlSr));
+                     options.setMultipleOn(readBoolean(xmlSr));
                   } else if (currentTag.trim().equals(StringTable.get(268432))) {
                      try {
-                        options.setLayout(readInt(xmlSr));
+                        options.setColumnCount(readInt(xmlSr));
                      } catch (NumberFormatException e) {
                         throw new DetailedException(StringTable.get(268452) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }           
@@ -616,7 +619,7 @@ public class QuestionParser extends ColumnList {
                   currentTag = xmlSr.getLocalName();
                   // look for each data tag 
                   if (currentTag.trim().equals(StringTable.get(268288))) {
-                     myquestionopt.setOptionText(readText(xmlSr));
+                     myquestionopt.setText(readText(xmlSr));
                   }  else if (currentTag.trim().equals(StringTable.get(268299))) {
                      try {                     
                         myquestionopt.setLayout(readInt(xmlSr));
@@ -633,7 +636,7 @@ public class QuestionParser extends ColumnList {
                      }
                   } else if (currentTag.trim().equals(StringTable.get(268373))) {
                      myquestionopt.setHasField(readBoolean(xmlSr));
-                     myquestionopt.setTagField(QuestionTagField.parseOptionText(myquestionopt.getText()));
+                     myquestionopt.setTagField(QuestionTagField.parse(myquestionopt.getText()));
                   }
                   break;
 
@@ -654,11 +657,11 @@ public class QuestionParser extends ColumnList {
    /**
     * Only the dropdown child is read here. Any other child element is skipped.
     */
-   private static DropdownQuestion parseDropdownRef(Question question, XMLStreamReader xmlSr) throws DetailedException  {
-      // start with DropdownQuestion
+   private static QuestionDropdown parseDropdownRef(Question question, XMLStreamReader xmlSr) throws DetailedException  {
+      // start with QuestionDropdown
       
       try {
-         DropdownQuestion dropdownQuestion = new DropdownQuestion(question);
+         QuestionDropdown dropdownQuestion = new QuestionDropdown(question);
          
          String currentTag = null;
          while(xmlSr.hasNext()) {
@@ -689,11 +692,11 @@ public class QuestionParser extends ColumnList {
     * Builds a matrix question. The first named child must be the column count and the next the row
     * count. Cells and groups may follow in any order after that.
     */
-   private static MatrixQuestion parseMatrix(Survey survey, Question question, XMLStreamReader xmlSr) throws DetailedException, AccessDeniedException, SurveyException, BusinessException {
-      // start off with a MatrixQuestion
+   private static QuestionMatrix parseMatrix(SurveyProxy survey, Question question, XMLStreamReader xmlSr) throws DetailedException, AccessDeniedException, SurveyException, BusinessException {
+      // start off with a QuestionMatrix
       
       try {
-         MatrixQuestion matrix = new MatrixQuestion(question);
+         QuestionMatrix matrix = new QuestionMatrix(question);
          
          int pass = 0;
          int col = Integer.MIN_VALUE;
@@ -719,7 +722,7 @@ public class QuestionParser extends ColumnList {
                      } 
                      
                      try {
-                        nextElementName(xmlSr);
+                        skipToNextElement(xmlSr);
                         currentTag = xmlSr.getLocalName();
                         xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(268055)); 
                         row = readInt(xmlSr);
@@ -732,7 +735,7 @@ public class QuestionParser extends ColumnList {
                      } 
                      // The grid is sized before any cell or group is placed. Note the call takes
                      // the column first, while cells below read the row first.
-                     survey.setGridCell(matrix, col, row);                 
+                     survey.setMatrixPair(matrix, col, row);                 
                      pass = 1;
                      
                   } else if (currentTag.trim().equals(StringTable.get(267925))) {
@@ -740,7 +743,7 @@ public class QuestionParser extends ColumnList {
                      int c = Integer.MIN_VALUE;
  
                      try {
-                        nextElementName(xmlSr);
+                        skipToNextElement(xmlSr);
                         currentTag = xmlSr.getLocalName();
                         xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(268100));
                         r = readInt(xmlSr);
@@ -753,7 +756,7 @@ public class QuestionParser extends ColumnList {
                      }                        
 
                      try {
-                        nextElementName(xmlSr);
+                        skipToNextElement(xmlSr);
                         currentTag = xmlSr.getLocalName();
                         xmlSr.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(268145));
                         c = readInt(xmlSr);
@@ -774,7 +777,7 @@ public class QuestionParser extends ColumnList {
                      QuestionMatrixGroup location = parseMatrixGroup(xmlSr);
                      try { 
                         survey.setMatrixGroup(matrix, location); 
-                     } catch (app.exception.SurveyException e) {
+                     } catch (BusinessException2 e) {
                         throw new DetailedException(StringTable.get(268184) + e.toString());
                      }
                   }
@@ -822,7 +825,7 @@ public class QuestionParser extends ColumnList {
                   // The tag name alone decides which branch applies.
                   if (currentTag.trim().equals(StringTable.get(267796))) {
                      try {
-                        questionMatrixCell.setMatrixCellType(readInt(xmlSr));
+                        questionMatrixCell.setType(readInt(xmlSr));
                      } catch (NumberFormatException e) {
                         throw new DetailedException(StringTable.get(267811) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
@@ -874,7 +877,7 @@ public class QuestionParser extends ColumnList {
          QuestionMatrixGroup questionMatrixGroup = null;
          try { 
             questionMatrixGroup = new QuestionMatrixGroup(0, 0, 0, 0);
-         } catch (app.exception.SurveyException e ) {
+         } catch (BusinessException2 e ) {
             throw new DetailedException(StringTable.get(267493) + e.getMessage());
          }
             
@@ -889,7 +892,7 @@ public class QuestionParser extends ColumnList {
                      try {
                         // The key read here is what a type 5 validator's range start is matched
                         // against.
-                        questionMatrixGroup.setGroupKey(readLong(xmlSr));
+                        questionMatrixGroup.setParentId(readLong(xmlSr));
                      } catch (NumberFormatException e) {
                         throw new DetailedException(StringTable.get(267541) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
@@ -928,7 +931,7 @@ public class QuestionParser extends ColumnList {
                         throw new DetailedException(StringTable.get(267706) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267731))) {
-                     questionMatrixGroup.setBackColor(readText(xmlSr));
+                     questionMatrixGroup.setBackgroundColor(readText(xmlSr));
                   } 
     
                   break;
@@ -973,7 +976,7 @@ public class QuestionParser extends ColumnList {
                         throw new DetailedException(StringTable.get(267322) + xmlSr.getLocation().getLineNumber() + StringTable.get(325)); 
                      }
                   } else if (currentTag.trim().equals(StringTable.get(267348))) {
-                     dropdown.setDropdownName(readText(xmlSr));       
+                     dropdown.setName(readText(xmlSr));       
                   } else if (currentTag.trim().equals(StringTable.get(267361))) {
                      dropdown.setMultipleOn(readBoolean(xmlSr));
                   } else if (currentTag.trim().equals(StringTable.get(267380))) {
@@ -992,7 +995,7 @@ public class QuestionParser extends ColumnList {
                   break;
                case XMLStreamConstants.END_ELEMENT:
                   if (xmlSr.getLocalName().trim().equals(StringTable.get(267442))) {   
-                     dropdown.setDropdownItems(items);
+                     dropdown.setItems(items);
                      return dropdown;
                   }
                   break;
@@ -1029,7 +1032,7 @@ public class QuestionParser extends ColumnList {
                      if (dropdownItem == null) {
                         throw new DetailedException(StringTable.get(267228));
                      }
-                     dropdownItem.setItemValue(readText(xmlSr));
+                     dropdownItem.setValue(readText(xmlSr));
                   } 
                   break;
                case XMLStreamConstants.END_ELEMENT:

@@ -12,7 +12,7 @@ public class QuestionTagFixer {
      * Questions without tag fields are left unchanged. This guard also keeps normalizeQuestionText
      * from asking for tag field 0 when there is none.
      */
-    protected static void repairQuestion(Question question) {
+    public static void repairQuestion(Question question) {
         if (question.getTagFieldCount() == 0) return;
         normalizeQuestionText(question);
         bindTagFields(question);

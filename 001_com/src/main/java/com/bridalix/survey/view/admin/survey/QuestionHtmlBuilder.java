@@ -2,21 +2,21 @@ package com.bridalix.survey.view.admin.survey;
 
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
-import com.bridalix.survey.business.QuestionRule;
+import com.bridalix.survey.business.Validator;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.QuestionRating;
-import com.bridalix.survey.business.SurveyContactForm;
-import com.bridalix.survey.business.SurveyDefinition;
-import com.bridalix.survey.business.SurveyPage;
-import com.bridalix.survey.business.SurveyPageOptions;
+import com.bridalix.survey.business.SurveyTexts;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveySection;
+import com.bridalix.survey.business.PipingStringList;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -56,40 +56,40 @@ public class QuestionHtmlBuilder
     * indexes do not map to option indexes. A page whose option count differs between the two
     * surveys aborts the whole call with a ViewException.
     */
-   public static ArrayList buildOptionRows(SurveyDefinition oldSurvey, SurveyDefinition currentSurvey, String language, HttpServletRequest request) throws ViewException
+   public static ArrayList buildOptionRows(SurveyProxy oldSurvey, SurveyProxy currentSurvey, String language, HttpServletRequest request) throws ViewException
    {
 
-      logger.debug(MessageTable.decode(527381) + oldSurvey.getName() + MessageTable.decode(527479) + currentSurvey.getName());
+      logger.debug(MessageTable.decode(527381) + oldSurvey.getSurveyId() + MessageTable.decode(527479) + currentSurvey.getSurveyId());
       boolean fromDatabase = QuestionHtmlBuilder.hasErrors(request);
       // An empty or whitespace-only language falls back to the system default. buildFieldHtml and
       // buildQuestionHtml fall back to the request locale instead, so the same blank language can
       // give different label languages depending on the entry point.
       if (language == null || language.trim().equals("")) language = SystemGlobals.getLanguage();
       String text = Utilities.getLocalizedText(MessageTable.decode(527501), language);
-      ArrayList oldQuestions = oldSurvey.getPages();
-      ArrayList currentQuestions = currentSurvey.getPages();
+      ArrayList oldQuestions = oldSurvey.getSurveySections();
+      ArrayList currentQuestions = currentSurvey.getSurveySections();
       ArrayList fields = new ArrayList(oldQuestions.size());
       for (int i = 0; i < oldQuestions.size(); i++)
       {
          // Pages are numbered from 1 in field IDs. The page at list index 0 becomes number 1 in
          // dropdownId.
          int number = i + 1;
-         SurveyPage dbQuestion = (SurveyPage) oldQuestions.get(i);
-         SurveyPage currentQuestion = (SurveyPage) currentQuestions.get(i);
-         SurveyPageOptions dbList = dbQuestion.getOptions();
-         SurveyPageOptions currentList = currentQuestion.getOptions();
-         ArrayList html = new ArrayList(dbList.getCount());
+         SurveySection dbQuestion = (SurveySection) oldQuestions.get(i);
+         SurveySection currentQuestion = (SurveySection) currentQuestions.get(i);
+         PipingStringList dbList = dbQuestion.getSectionTexts();
+         PipingStringList currentList = currentQuestion.getSectionTexts();
+         ArrayList html = new ArrayList(dbList.size());
          // The option lists are walked in step by index. A count mismatch would pair an option
          // with the wrong translation, so it is rejected up front, and the message carries both
          // survey names and counts.
-         if(currentList.getCount() != dbList.getCount())
-        	    throw new ViewException(MessageTable.decode(507386), MessageTable.decode(527528) + currentSurvey.getName() + MessageTable.decode(527562) +
-        	    		number + MessageTable.decode(214635) + currentList.getCount() + MessageTable.decode(214637) + MessageTable.decode(527573) +
-        	    		oldSurvey.getName() + MessageTable.decode(527562) + number + MessageTable.decode(90850) + dbList.getCount() + MessageTable.decode(214637));
-         for (int j = 0; j < dbList.getCount(); j++)
+         if(currentList.size() != dbList.size())
+        	    throw new ViewException(MessageTable.decode(507386), MessageTable.decode(527528) + currentSurvey.getSurveyId() + MessageTable.decode(527562) +
+        	    		number + MessageTable.decode(214635) + currentList.size() + MessageTable.decode(214637) + MessageTable.decode(527573) +
+        	    		oldSurvey.getSurveyId() + MessageTable.decode(527562) + number + MessageTable.decode(90850) + dbList.size() + MessageTable.decode(214637));
+         for (int j = 0; j < dbList.size(); j++)
          {
-            String value = dbQuestion.getOptionText(j);
-            if (j >= currentList.getCount() || value == null || value.trim().equals(""))
+            String value = dbQuestion.getSectionText(j);
+            if (j >= currentList.size() || value == null || value.trim().equals(""))
                continue;
             StringBuffer inputTags = new StringBuffer();
             String displayValue = Util.htmlEncode(value);
@@ -103,7 +103,7 @@ public class QuestionHtmlBuilder
             }
             else
             {
-               rawValue = currentQuestion.getOptionText(j);
+               rawValue = currentQuestion.getSectionText(j);
                preparedValue = Util.htmlEncode(QuestionHtmlBuilder.cleanText(rawValue));
             }
             String id = dropdownId(number, j);
@@ -142,26 +142,26 @@ public class QuestionHtmlBuilder
     * The result is an empty string where the reference page has a blank title. Page counts must
     * match, otherwise a ViewException is thrown before any row is built.
     */
-   public static ArrayList buildItemRows(SurveyDefinition oldSurvey, SurveyDefinition currentSurvey, String language, HttpServletRequest request) throws ViewException
+   public static ArrayList buildItemRows(SurveyProxy oldSurvey, SurveyProxy currentSurvey, String language, HttpServletRequest request) throws ViewException
    {
 	  logger.debug(MessageTable.decode(527138));
       boolean fromDatabase = QuestionHtmlBuilder.hasErrors(request);
       if (language == null || language.trim().equals("")) language = SystemGlobals.getLanguage();
       String text = Utilities.getLocalizedText(MessageTable.decode(527224), language);
-      ArrayList oldQuestions = oldSurvey.getPages();
-      ArrayList currentQuestions = currentSurvey.getPages();
+      ArrayList oldQuestions = oldSurvey.getSurveySections();
+      ArrayList currentQuestions = currentSurvey.getSurveySections();
       ArrayList fields = new ArrayList();
       // Checked before the loop because currentQuestions.get(i) is read by the same index as
       // oldQuestions.
       if(oldQuestions.size() != currentQuestions.size())
-    	  throw new ViewException(MessageTable.decode(507386), MessageTable.decode(527257) + oldSurvey.getName() + MessageTable.decode(90850) + oldQuestions.size() + 
-    			  MessageTable.decode(527333) + currentSurvey.getName() + MessageTable.decode(90850) + currentQuestions.size() + MessageTable.decode(214637));
+    	  throw new ViewException(MessageTable.decode(507386), MessageTable.decode(527257) + oldSurvey.getSurveyId() + MessageTable.decode(90850) + oldQuestions.size() + 
+    			  MessageTable.decode(527333) + currentSurvey.getSurveyId() + MessageTable.decode(90850) + currentQuestions.size() + MessageTable.decode(214637));
       for (int i = 0; i < oldQuestions.size(); i++)
       {
          int number = i + 1;
          StringBuffer inputTags = new StringBuffer();
-         SurveyPage dbQuestion = (SurveyPage) oldQuestions.get(i);
-         SurveyPage currentQuestion = (SurveyPage) currentQuestions.get(i);
+         SurveySection dbQuestion = (SurveySection) oldQuestions.get(i);
+         SurveySection currentQuestion = (SurveySection) currentQuestions.get(i);
          String value = dbQuestion.getTitle();
          // an empty entry is still added so the list stays aligned with the pages
          if (value != null && !value.trim().equals(""))
@@ -217,568 +217,568 @@ public class QuestionHtmlBuilder
     * currentSurvey's. currentSurvey supplies only the values to edit. ViewException is not
     * declared here, so nothing in this method rejects mismatched surveys.
     */
-   public static StringBuffer buildFieldHtml(SurveyDefinition oldSurvey, SurveyDefinition currentSurvey, String language, HttpServletRequest request)
+   public static StringBuffer buildFieldHtml(SurveyProxy oldSurvey, SurveyProxy currentSurvey, String language, HttpServletRequest request)
    {
 
 	   logger.debug(MessageTable.decode(525366));
       boolean fromDatabase = QuestionHtmlBuilder.hasErrors(request);
-      boolean noQuiz = oldSurvey.isNoQuiz();
+      boolean noQuiz = oldSurvey.isPoll();
       StringBuffer html = new StringBuffer();
       if (language == null || language.trim().equals("")) language = request.getLocale().getLanguage();
-      if (oldSurvey.getTitleText() != null && !oldSurvey.getTitleText().trim().equals(""))
+      if (oldSurvey.getSurveyHeading() != null && !oldSurvey.getSurveyHeading().trim().equals(""))
       {
          String text = Utilities.getLocalizedText(MessageTable.decode(525458), language);
-         String name = oldSurvey.getTitleText();
+         String name = oldSurvey.getSurveyHeading();
          String value;
          if (fromDatabase)
             value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525473));
          else
-            value = currentSurvey.getTitleText();
+            value = currentSurvey.getSurveyHeading();
          html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525473), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
       }
-      if (oldSurvey.getDescriptionText() != null && !oldSurvey.getDescriptionText().trim().equals(""))
+      if (oldSurvey.getSurveyIntro() != null && !oldSurvey.getSurveyIntro().trim().equals(""))
       {
          String text = Utilities.getLocalizedText(MessageTable.decode(525487), language);
-         String name = oldSurvey.getDescriptionText();
+         String name = oldSurvey.getSurveyIntro();
          String value;
          if (fromDatabase)
             value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(521508));
          else
-            value = currentSurvey.getDescriptionText();
+            value = currentSurvey.getSurveyIntro();
          html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(521508), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
       }
-      if (!noQuiz && oldSurvey.isCompletionPageEnabled())
+      if (!noQuiz && oldSurvey.getBackButtonOn())
       {
          // A completion URL set on the reference survey replaces the completion page, so its text
          // field is not offered. The closed, quota, exit and phone-form blocks below follow the
          // same rule with their own URLs.
-         if (oldSurvey.getCompletionUrl() == null || oldSurvey.getCompletionUrl().trim().equals(""))
+         if (oldSurvey.getBackButtonImage() == null || oldSurvey.getBackButtonImage().trim().equals(""))
          {
-            if (oldSurvey.getCompletionText() != null && !oldSurvey.getCompletionText().trim().equals(""))
+            if (oldSurvey.getBackButtonText() != null && !oldSurvey.getBackButtonText().trim().equals(""))
             {
                String text = Utilities.getLocalizedText(MessageTable.decode(525513), language);
-               String name = oldSurvey.getCompletionText();
+               String name = oldSurvey.getBackButtonText();
                String value;
                if (fromDatabase)
                   value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525542));
                else
-                  value = currentSurvey.getCompletionText();
+                  value = currentSurvey.getBackButtonText();
                html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525542), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
             }
          }
       }
       if (!noQuiz)
       {
-         if (oldSurvey.getClosedUrl() == null || oldSurvey.getClosedUrl().trim().equals(""))
+         if (oldSurvey.getFooterText() == null || oldSurvey.getFooterText().trim().equals(""))
          {
-            if (oldSurvey.getClosedText() != null && !oldSurvey.getClosedText().trim().equals(""))
+            if (oldSurvey.getFinishButtonText() != null && !oldSurvey.getFinishButtonText().trim().equals(""))
             {
                String text = Utilities.getLocalizedText(MessageTable.decode(525553), language);
-               String name = oldSurvey.getClosedText();
+               String name = oldSurvey.getFinishButtonText();
                String value;
                if (fromDatabase)
                   value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525586));
                else
-                  value = currentSurvey.getClosedText();
+                  value = currentSurvey.getFinishButtonText();
                html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525586), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
             }
          }
-         if (oldSurvey.getQuotaUrl() == null || oldSurvey.getQuotaUrl().trim().equals(""))
+         if (oldSurvey.getNextButtonPiping() == null || oldSurvey.getNextButtonPiping().trim().equals(""))
          {
-            if (oldSurvey.getQuotaText() != null && !oldSurvey.getQuotaText().trim().equals(""))
+            if (oldSurvey.getNextButtonText() != null && !oldSurvey.getNextButtonText().trim().equals(""))
             {
                String text = Utilities.getLocalizedText(MessageTable.decode(525599), language);
-               String name = oldSurvey.getQuotaText();
+               String name = oldSurvey.getNextButtonText();
                String value;
                if (fromDatabase)
                   value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525628));
                else
-                  value = currentSurvey.getQuotaText();
+                  value = currentSurvey.getNextButtonText();
                html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525628), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
             }
          }
       }
-      if (oldSurvey.getExitUrl() == null || oldSurvey.getExitUrl().trim().equals(""))
+      if (oldSurvey.getStartText() == null || oldSurvey.getStartText().trim().equals(""))
       {
-         if (oldSurvey.getExitText() != null && !oldSurvey.getExitText().trim().equals(""))
+         if (oldSurvey.getStartButtonText() != null && !oldSurvey.getStartButtonText().trim().equals(""))
          {
             String text;
             // The exit field's label key depends on noQuiz. The input name stays the same in both
             // cases.
             if (noQuiz) text = Utilities.getLocalizedText(MessageTable.decode(525639), language);
             else text = Utilities.getLocalizedText(MessageTable.decode(525660), language);
-            String name = oldSurvey.getExitText();
+            String name = oldSurvey.getStartButtonText();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525690));
             else
-               value = currentSurvey.getExitText();
+               value = currentSurvey.getStartButtonText();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525690), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
       }
-      if (oldSurvey.getHeaderText() != null && !oldSurvey.getHeaderText().trim().equals(""))
+      if (oldSurvey.getHeader() != null && !oldSurvey.getHeader().trim().equals(""))
       {
          String text = Utilities.getLocalizedText(MessageTable.decode(525702), language);
-         String name = oldSurvey.getHeaderText();
+         String name = oldSurvey.getHeader();
          String value;
          if (fromDatabase)
             value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525722));
          else
-            value = currentSurvey.getHeaderText();
+            value = currentSurvey.getHeader();
          html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525722), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
       }
-      if (oldSurvey.getFooterText() != null && !oldSurvey.getFooterText().trim().equals(""))
+      if (oldSurvey.getTabletHeader() != null && !oldSurvey.getTabletHeader().trim().equals(""))
       {
          String text = Utilities.getLocalizedText(MessageTable.decode(525735), language);
-         String name = oldSurvey.getFooterText();
+         String name = oldSurvey.getTabletHeader();
          String value;
          if (fromDatabase)
             value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525761));
          else
-            value = currentSurvey.getFooterText();
+            value = currentSurvey.getTabletHeader();
          html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525761), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
       }
-      if (oldSurvey.getPrivacyText() != null && !oldSurvey.getPrivacyText().trim().equals(""))
+      if (oldSurvey.getMobileHeader() != null && !oldSurvey.getMobileHeader().trim().equals(""))
       {
          String text = Utilities.getLocalizedText(MessageTable.decode(525780), language);
-         String name = oldSurvey.getPrivacyText();
+         String name = oldSurvey.getMobileHeader();
          String value;
          if (fromDatabase)
             value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525806));
          else
-            value = currentSurvey.getPrivacyText();
+            value = currentSurvey.getMobileHeader();
          html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525806), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
       }
-      if (oldSurvey.getCopyrightText() != null && !oldSurvey.getCopyrightText().trim().equals(""))
+      if (oldSurvey.getFooter() != null && !oldSurvey.getFooter().trim().equals(""))
       {
          String text = Utilities.getLocalizedText(MessageTable.decode(525825), language);
-         String name = oldSurvey.getCopyrightText();
+         String name = oldSurvey.getFooter();
          String value;
          if (fromDatabase)
             value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525845));
          else
-            value = currentSurvey.getCopyrightText();
+            value = currentSurvey.getFooter();
          html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525845), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
       }
-      if (oldSurvey.getNoteText() != null && !oldSurvey.getNoteText().trim().equals(""))
+      if (oldSurvey.getThankYouNote() != null && !oldSurvey.getThankYouNote().trim().equals(""))
       {
          String text = Utilities.getLocalizedText(MessageTable.decode(503921), language);
-         String name = oldSurvey.getNoteText();
+         String name = oldSurvey.getThankYouNote();
          String value;
          if (fromDatabase)
             value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525858));
          else
-            value = currentSurvey.getNoteText();
+            value = currentSurvey.getThankYouNote();
          html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525858), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
       }
       logger.debug(MessageTable.decode(525871));
       // Read before any check of isContactFormEnabled. The signature, phone-form and mail blocks
       // further down use oldAddr and currentAddr even when the contact form is disabled.
       // getContactForm must therefore return non-null for both surveys whenever noQuiz is false.
-      SurveyContactForm oldAddr = oldSurvey.getContactForm();
-      SurveyContactForm currentAddr = currentSurvey.getContactForm();
-      if (!noQuiz && oldSurvey.isContactFormEnabled() == true)
+      SurveyTexts oldAddr = oldSurvey.getStoreOptions();
+      SurveyTexts currentAddr = currentSurvey.getStoreOptions();
+      if (!noQuiz && oldSurvey.isPublished() == true)
       {
-         if (oldAddr.getNameLabel() != null && !oldAddr.getNameLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadDenied() != null && !oldAddr.getSurveyUploadDenied().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497467), language);
-            String name = oldAddr.getNameLabel();
+            String name = oldAddr.getSurveyUploadDenied();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525958));
             else
-               value = currentAddr.getNameLabel();
+               value = currentAddr.getSurveyUploadDenied();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525958), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getEmailLabel() != null && !oldAddr.getEmailLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadImageName() != null && !oldAddr.getSurveyUploadImageName().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497569), language);
-            String name = oldAddr.getEmailLabel();
+            String name = oldAddr.getSurveyUploadImageName();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525977));
             else
-               value = currentAddr.getEmailLabel();
+               value = currentAddr.getSurveyUploadImageName();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525977), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getCompanyLabel() != null && !oldAddr.getCompanyLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadFileNotFound() != null && !oldAddr.getSurveyUploadFileNotFound().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497512), language);
-            String name = oldAddr.getCompanyLabel();
+            String name = oldAddr.getSurveyUploadFileNotFound();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(525999));
             else
-               value = currentAddr.getCompanyLabel();
+               value = currentAddr.getSurveyUploadFileNotFound();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525999), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getJobTitleLabel() != null && !oldAddr.getJobTitleLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadImagesOnly() != null && !oldAddr.getSurveyUploadImagesOnly().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497620), language);
-            String name = oldAddr.getJobTitleLabel();
+            String name = oldAddr.getSurveyUploadImagesOnly();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526024));
             else
-               value = currentAddr.getJobTitleLabel();
+               value = currentAddr.getSurveyUploadImagesOnly();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526024), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getStreetLabel() != null && !oldAddr.getStreetLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadTooBig() != null && !oldAddr.getSurveyUploadTooBig().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(498027), language);
-            String name = oldAddr.getStreetLabel();
+            String name = oldAddr.getSurveyUploadTooBig();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526047));
             else
-               value = currentAddr.getStreetLabel();
+               value = currentAddr.getSurveyUploadTooBig();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526047), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getCityLabel() != null && !oldAddr.getCityLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadSelectTitle() != null && !oldAddr.getSurveyUploadSelectTitle().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497972), language);
-            String name = oldAddr.getCityLabel();
+            String name = oldAddr.getSurveyUploadSelectTitle();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526066));
             else
-               value = currentAddr.getCityLabel();
+               value = currentAddr.getSurveyUploadSelectTitle();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526066), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getIntroText() != null && !oldAddr.getIntroText().trim().equals(""))
+         if (oldAddr.getSurveyUploadSelectHelp() != null && !oldAddr.getSurveyUploadSelectHelp().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(526090), language);
-            String name = oldAddr.getIntroText();
+            String name = oldAddr.getSurveyUploadSelectHelp();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526120));
             else
-               value = currentAddr.getIntroText();
+               value = currentAddr.getSurveyUploadSelectHelp();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526120), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
          }
-         if (oldAddr.getZipCodeLabel() != null && !oldAddr.getZipCodeLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadSelectLabel() != null && !oldAddr.getSurveyUploadSelectLabel().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497917), language);
-            String name = oldAddr.getZipCodeLabel();
+            String name = oldAddr.getSurveyUploadSelectLabel();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526143));
             else
-               value = currentAddr.getZipCodeLabel();
+               value = currentAddr.getSurveyUploadSelectLabel();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526143), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getStateLabel() != null && !oldAddr.getStateLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadButtonSelect() != null && !oldAddr.getSurveyUploadButtonSelect().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497298), language);
-            String name = oldAddr.getStateLabel();
+            String name = oldAddr.getSurveyUploadButtonSelect();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526167));
             else
-               value = currentAddr.getStateLabel();
+               value = currentAddr.getSurveyUploadButtonSelect();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526167), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getCountryLabel() != null && !oldAddr.getCountryLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadButtonUpload() != null && !oldAddr.getSurveyUploadButtonUpload().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497410), language);
-            String name = oldAddr.getCountryLabel();
+            String name = oldAddr.getSurveyUploadButtonUpload();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526192));
             else
-               value = currentAddr.getCountryLabel();
+               value = currentAddr.getSurveyUploadButtonUpload();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526192), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getPhoneLabel() != null && !oldAddr.getPhoneLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadButtonClose() != null && !oldAddr.getSurveyUploadButtonClose().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497243), language);
-            String name = oldAddr.getPhoneLabel();
+            String name = oldAddr.getSurveyUploadButtonClose();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526217));
             else
-               value = currentAddr.getPhoneLabel();
+               value = currentAddr.getSurveyUploadButtonClose();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526217), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getFaxLabel() != null && !oldAddr.getFaxLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadButtonStart() != null && !oldAddr.getSurveyUploadButtonStart().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497355), language);
-            String name = oldAddr.getFaxLabel();
+            String name = oldAddr.getSurveyUploadButtonStart();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526241));
             else
-               value = currentAddr.getFaxLabel();
+               value = currentAddr.getSurveyUploadButtonStart();
 
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526241), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getWebsiteLabel() != null && !oldAddr.getWebsiteLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadButtonBack() != null && !oldAddr.getSurveyUploadButtonBack().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497190), language);
-            String name = oldAddr.getWebsiteLabel();
+            String name = oldAddr.getSurveyUploadButtonBack();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526265));
             else
-               value = currentAddr.getWebsiteLabel();
+               value = currentAddr.getSurveyUploadButtonBack();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526265), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getDepartmentLabel() != null && !oldAddr.getDepartmentLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadNewTitle() != null && !oldAddr.getSurveyUploadNewTitle().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497816), language);
-            String name = oldAddr.getDepartmentLabel();
+            String name = oldAddr.getSurveyUploadNewTitle();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526288));
             else
-               value = currentAddr.getDepartmentLabel();
+               value = currentAddr.getSurveyUploadNewTitle();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526288), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getCommentText() != null && !oldAddr.getCommentText().trim().equals(""))
+         if (oldAddr.getSurveyUploadNewHelp() != null && !oldAddr.getSurveyUploadNewHelp().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497673), language);
-            String name = oldAddr.getCommentText();
+            String name = oldAddr.getSurveyUploadNewHelp();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526309));
             else
-               value = currentAddr.getCommentText();
+               value = currentAddr.getSurveyUploadNewHelp();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526309), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
          }
-         if (oldAddr.getRequiredLabel() != null && !oldAddr.getRequiredLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadNewImage() != null && !oldAddr.getSurveyUploadNewImage().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497720), language);
-            String name = oldAddr.getRequiredLabel();
+            String name = oldAddr.getSurveyUploadNewImage();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526329));
             else
-               value = currentAddr.getRequiredLabel();
+               value = currentAddr.getSurveyUploadNewImage();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526329), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getOptionalLabel() != null && !oldAddr.getOptionalLabel().trim().equals(""))
+         if (oldAddr.getSurveyUploadNewName() != null && !oldAddr.getSurveyUploadNewName().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(497720), language);
-            String name = oldAddr.getOptionalLabel();
+            String name = oldAddr.getSurveyUploadNewName();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526350));
             else
-               value = currentAddr.getOptionalLabel();
+               value = currentAddr.getSurveyUploadNewName();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526350), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
       }
-      if (!noQuiz && oldSurvey.isPhoneFormEnabled())
+      if (!noQuiz && oldSurvey.getSaveAndBack())
       {
          logger.debug(MessageTable.decode(526370));
-         if (oldSurvey.getPhoneFormUrl() == null || oldSurvey.getPhoneFormUrl().trim().equals(""))
+         if (oldSurvey.getSaveText() == null || oldSurvey.getSaveText().trim().equals(""))
          {
-            if (oldSurvey.getPhoneFormText() != null && !oldSurvey.getPhoneFormText().trim().equals(""))
+            if (oldSurvey.getSaveButtonText() != null && !oldSurvey.getSaveButtonText().trim().equals(""))
             {
                String text = Utilities.getLocalizedText(MessageTable.decode(526479), language);
-               String name = oldSurvey.getPhoneFormText();
+               String name = oldSurvey.getSaveButtonText();
                String value;
                if (fromDatabase)
                   value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526514));
                else
-                  value = currentSurvey.getPhoneFormText();
+                  value = currentSurvey.getSaveButtonText();
                html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526514), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
             }
          }
          // The phone intro and the other phone labels belong to the contact form object, not the
          // survey. Only the phone form URL and text above come from the survey itself.
-         if (oldAddr.getPhoneIntroText() != null && !oldAddr.getPhoneIntroText().trim().equals(""))
+         if (oldAddr.getSurveyComebackHelp() != null && !oldAddr.getSurveyComebackHelp().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(526525), language);
-            String name = oldAddr.getPhoneIntroText();
+            String name = oldAddr.getSurveyComebackHelp();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526553));
             else
-               value = currentAddr.getPhoneIntroText();
+               value = currentAddr.getSurveyComebackHelp();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526553), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
          }
-         if (oldAddr.getPhoneNumberLabel() != null && !oldAddr.getPhoneNumberLabel().trim().equals(""))
+         if (oldAddr.getSurveyComebackEmail() != null && !oldAddr.getSurveyComebackEmail().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(526525), language);
-            String name = oldAddr.getPhoneNumberLabel();
+            String name = oldAddr.getSurveyComebackEmail();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526572));
             else
-               value = currentAddr.getPhoneNumberLabel();
+               value = currentAddr.getSurveyComebackEmail();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526572), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getPhoneTimeLabel() != null && !oldAddr.getPhoneTimeLabel().trim().equals(""))
+         if (oldAddr.getSurveyComebackEmailSubject() != null && !oldAddr.getSurveyComebackEmailSubject().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(499618), language);
-            String name = oldAddr.getPhoneTimeLabel();
+            String name = oldAddr.getSurveyComebackEmailSubject();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526592));
             else
-               value = currentAddr.getPhoneTimeLabel();
+               value = currentAddr.getSurveyComebackEmailSubject();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526592), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getPhoneNoteText() != null && !oldAddr.getPhoneNoteText().trim().equals(""))
+         if (oldAddr.getSurveyComebackEmailBody() != null && !oldAddr.getSurveyComebackEmailBody().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(526619), language);
-            String name = oldAddr.getPhoneNoteText();
+            String name = oldAddr.getSurveyComebackEmailBody();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526649));
             else
-               value = currentAddr.getPhoneNoteText();
+               value = currentAddr.getSurveyComebackEmailBody();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526649), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
          }
-         if (oldAddr.getPhoneConfirmLabel() != null && !oldAddr.getPhoneConfirmLabel().trim().equals(""))
+         if (oldAddr.getSurveyComebackLinkSent() != null && !oldAddr.getSurveyComebackLinkSent().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(526673), language);
-            String name = oldAddr.getPhoneConfirmLabel();
+            String name = oldAddr.getSurveyComebackLinkSent();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526705));
             else
-               value = currentAddr.getPhoneConfirmLabel();
+               value = currentAddr.getSurveyComebackLinkSent();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526705), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getPhoneCancelLabel() != null && !oldAddr.getPhoneCancelLabel().trim().equals(""))
+         if (oldAddr.getSurveyComebackSendButton() != null && !oldAddr.getSurveyComebackSendButton().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(526728), language);
-            String name = oldAddr.getPhoneCancelLabel();
+            String name = oldAddr.getSurveyComebackSendButton();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526762));
             else
-               value = currentAddr.getPhoneCancelLabel();
+               value = currentAddr.getSurveyComebackSendButton();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526762), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getPhoneErrorText() != null && !oldAddr.getPhoneErrorText().trim().equals(""))
+         if (oldAddr.getSurveyComebackInvalidEmail() != null && !oldAddr.getSurveyComebackInvalidEmail().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(499726), language);
-            String name = oldAddr.getPhoneErrorText();
+            String name = oldAddr.getSurveyComebackInvalidEmail();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526787));
             else
-               value = currentAddr.getPhoneErrorText();
+               value = currentAddr.getSurveyComebackInvalidEmail();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526787), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
       }
       // This if has no braces and governs only the signature block. The mail section below has its
       // own noQuiz check.
       if (!noQuiz)
-         if (oldAddr.getSignatureText() != null && !oldAddr.getSignatureText().trim().equals(""))
+         if (oldAddr.getCancelButton() != null && !oldAddr.getCancelButton().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(526814), language);
-            String name = oldAddr.getSignatureText();
+            String name = oldAddr.getCancelButton();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526845));
             else
-               value = currentAddr.getSignatureText();
+               value = currentAddr.getCancelButton();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526845), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
       logger.debug(MessageTable.decode(526858));
       if (!noQuiz)
       {
-         if (oldAddr.getInviteSubject() != null && !oldAddr.getInviteSubject().trim().equals(""))
+         if (oldAddr.getSurveyLoginInviteeId() != null && !oldAddr.getSurveyLoginInviteeId().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(501772), language);
-            String name = oldAddr.getInviteSubject();
+            String name = oldAddr.getSurveyLoginInviteeId();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526944));
             else
-               value = currentAddr.getInviteSubject();
+               value = currentAddr.getSurveyLoginInviteeId();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526944), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getInviteSender() != null && !oldAddr.getInviteSender().trim().equals(""))
+         if (oldAddr.getSurveyLoginInviteeIdKey() != null && !oldAddr.getSurveyLoginInviteeIdKey().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(501826), language);
-            String name = oldAddr.getInviteSender();
+            String name = oldAddr.getSurveyLoginInviteeIdKey();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526965));
             else
-               value = currentAddr.getInviteSender();
+               value = currentAddr.getSurveyLoginInviteeIdKey();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526965), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getReminderSubject() != null && !oldAddr.getReminderSubject().trim().equals(""))
+         if (oldAddr.getSurveyLoginPassword() != null && !oldAddr.getSurveyLoginPassword().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(501884), language);
-            String name = oldAddr.getReminderSubject();
+            String name = oldAddr.getSurveyLoginPassword();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(526989));
             else
-               value = currentAddr.getReminderSubject();
+               value = currentAddr.getSurveyLoginPassword();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(526989), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getReminderSender() != null && !oldAddr.getReminderSender().trim().equals(""))
+         if (oldAddr.getSurveyLoginRespondentId() != null && !oldAddr.getSurveyLoginRespondentId().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(501996), language);
-            String name = oldAddr.getReminderSender();
+            String name = oldAddr.getSurveyLoginRespondentId();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(527009));
             else
-               value = currentAddr.getReminderSender();
+               value = currentAddr.getSurveyLoginRespondentId();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(527009), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getNotifySubject() != null && !oldAddr.getNotifySubject().trim().equals(""))
+         if (oldAddr.getSurveyLoginTicket() != null && !oldAddr.getSurveyLoginTicket().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(502112), language);
-            String name = oldAddr.getNotifySubject();
+            String name = oldAddr.getSurveyLoginTicket();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(527033));
             else
-               value = currentAddr.getNotifySubject();
+               value = currentAddr.getSurveyLoginTicket();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(527033), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getNotifySender() != null && !oldAddr.getNotifySender().trim().equals(""))
+         if (oldAddr.getSurveyLoginButton() != null && !oldAddr.getSurveyLoginButton().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(501666), language);
-            String name = oldAddr.getNotifySender();
+            String name = oldAddr.getSurveyLoginButton();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(527051));
             else
-               value = currentAddr.getNotifySender();
+               value = currentAddr.getSurveyLoginButton();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(527051), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
          }
-         if (oldAddr.getInviteBody() != null && !oldAddr.getInviteBody().trim().equals(""))
+         if (oldAddr.getSurveyLoginReturnHelp() != null && !oldAddr.getSurveyLoginReturnHelp().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(502056), language);
-            String name = oldAddr.getInviteBody();
+            String name = oldAddr.getSurveyLoginReturnHelp();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(527069));
             else
-               value = currentAddr.getInviteBody();
+               value = currentAddr.getSurveyLoginReturnHelp();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(527069), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
          }
-         if (oldAddr.getReminderBody() != null && !oldAddr.getReminderBody().trim().equals(""))
+         if (oldAddr.getSurveyLoginPasswordHelp() != null && !oldAddr.getSurveyLoginPasswordHelp().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(501936), language);
-            String name = oldAddr.getReminderBody();
+            String name = oldAddr.getSurveyLoginPasswordHelp();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(527091));
             else
-               value = currentAddr.getReminderBody();
+               value = currentAddr.getSurveyLoginPasswordHelp();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(527091), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
          }
-         if (oldAddr.getNotifyBody() != null && !oldAddr.getNotifyBody().trim().equals(""))
+         if (oldAddr.getSurveyLoginInviteeHelp() != null && !oldAddr.getSurveyLoginInviteeHelp().trim().equals(""))
          {
             String text = Utilities.getLocalizedText(MessageTable.decode(501714), language);
-            String name = oldAddr.getNotifyBody();
+            String name = oldAddr.getSurveyLoginInviteeHelp();
             String value;
             if (fromDatabase)
                value = QuestionHtmlBuilder.getParameter(request, MessageTable.decode(527115));
             else
-               value = currentAddr.getNotifyBody();
+               value = currentAddr.getSurveyLoginInviteeHelp();
             html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(527115), QuestionHtmlBuilder.MULTI_LINE_FIELD, language));
          }
       }
@@ -1003,8 +1003,8 @@ public class QuestionHtmlBuilder
          if (cNumeric != null) html.append(buildNumericHtml(cNumeric, oldNumeric, number, request,language));
          break;
       case 3:
-         OptionQuestion cMultiple = (OptionQuestion) currentQuestion;
-         OptionQuestion oldMultiple = (OptionQuestion) oldQuestion;
+         QuestionMultiple cMultiple = (QuestionMultiple) currentQuestion;
+         QuestionMultiple oldMultiple = (QuestionMultiple) oldQuestion;
          if (cMultiple != null) html.append(buildMultipleChoiceHtml(cMultiple, oldMultiple, number, request,language));
          break;
       case 4:
@@ -1013,8 +1013,8 @@ public class QuestionHtmlBuilder
          if (cMatrix != null) html.append(buildMatrixHtml(cMatrix, oldMatrix, number, language, request));
          break;
       case 5:
-         DropdownQuestion cDropdown = (DropdownQuestion) currentQuestion;
-         DropdownQuestion oldDropdown = (DropdownQuestion) oldQuestion;
+         QuestionDropdown cDropdown = (QuestionDropdown) currentQuestion;
+         QuestionDropdown oldDropdown = (QuestionDropdown) oldQuestion;
          if (cDropdown != null) html.append(buildDropdownQuestionHtml(cDropdown, oldDropdown, number, language, request));
          break;
       }
@@ -1065,7 +1065,7 @@ public class QuestionHtmlBuilder
             QuestionTagField ctag = oldQuestion.getTagFieldAt(x);
             // Only the current question's tag type is checked. The tag at the same index in the
             // old question is assumed to hold a dropdown too.
-            if (dbTag.getTagFieldType() == 1) html.append(buildTagDropdownHtml(dbTag.getDropdown(), ctag.getDropdown(), number, language, x, request));
+            if (dbTag.getTagFieldType() == 1) html.append(buildTagDropdownHtml(dbTag.getDropdownOptions(), ctag.getDropdownOptions(), number, language, x, request));
          }
       return html;
    }
@@ -1091,7 +1091,7 @@ public class QuestionHtmlBuilder
     * Dropdown questions use ID layout 3, which needs only the question number. A null oldQuestion
     * is reported as NullPointerException with the question number.
     */
-   private static StringBuffer buildDropdownQuestionHtml(DropdownQuestion currentQuestion, DropdownQuestion oldQuestion, int number, String language, HttpServletRequest request)
+   private static StringBuffer buildDropdownQuestionHtml(QuestionDropdown currentQuestion, QuestionDropdown oldQuestion, int number, String language, HttpServletRequest request)
    {
 	   logger.debug(MessageTable.decode(524182) + number);
       if (oldQuestion == null)
@@ -1258,11 +1258,11 @@ public class QuestionHtmlBuilder
       boolean fromDatabase = QuestionHtmlBuilder.hasErrors(request);
       StringBuffer html = new StringBuffer();
       String textLabel = Utilities.getLocalizedText(MessageTable.decode(523765), language);
-      if (currentQuestion.isItemNameEnabled())
+      if (currentQuestion.isFreeTextOn())
       {
-         if (!oldQuestion.isItemNameEnabled())
+         if (!oldQuestion.isFreeTextOn())
             throw new ViewException(MessageTable.decode(507386), MessageTable.decode(523796) + number + MessageTable.decode(523853));
-         String displayValue = currentQuestion.getItemNameText();
+         String displayValue = currentQuestion.getFreeTextLabel();
          if (displayValue != null && !displayValue.trim().equals(""))
          {
             String rawValue = Util.htmlEncode(displayValue);
@@ -1273,7 +1273,7 @@ public class QuestionHtmlBuilder
             if (fromDatabase)
                currentOptionText = Util.htmlEncode(QuestionHtmlBuilder.cleanText(QuestionHtmlBuilder.getParameter(request,
                      itemNameId(number))));
-            else currentOptionText = Util.htmlEncode(QuestionHtmlBuilder.cleanText(oldQuestion.getItemNameText()));
+            else currentOptionText = Util.htmlEncode(QuestionHtmlBuilder.cleanText(oldQuestion.getFreeTextLabel()));
             String id = itemNameId(number);
             String labelId = MessageTable.decode(519933) + id;
             html.append(MessageTable.decode(519606));
@@ -1485,7 +1485,7 @@ public class QuestionHtmlBuilder
       StringBuffer rText = new StringBuffer();
       // The group type field uses the single headingLabelId for the question, so a matrix has at
       // most one such field.
-      String groupTypeVal = cMatrix.getGroupType();
+      String groupTypeVal = cMatrix.getShowHiddenRowsLabel();
       if (groupTypeVal != null && !groupTypeVal.trim().equals(""))
       {
          String preparedType = Util.htmlEncode(groupTypeVal);
@@ -1499,7 +1499,7 @@ public class QuestionHtmlBuilder
          String id = headingLabelId(qNo);
          if (fromDatabase) rawValue = QuestionHtmlBuilder.getParameter(request, id);
          else
-            rawValue = oldMatrix.getGroupType();
+            rawValue = oldMatrix.getShowHiddenRowsLabel();
          currentOptionText = Util.htmlEncode(cleanText(rawValue));
          String labelId = MessageTable.decode(519933) + id;
          rText.append(MessageTable.decode(522171));
@@ -1616,7 +1616,7 @@ public class QuestionHtmlBuilder
     * old option is reported through NullPointerException with its index. Blank current options are
     * skipped but keep their index in the ID.
     */
-   private static StringBuffer buildMultipleChoiceHtml(OptionQuestion cChoice, OptionQuestion oldChoice, int qNo,
+   private static StringBuffer buildMultipleChoiceHtml(QuestionMultiple cChoice, QuestionMultiple oldChoice, int qNo,
          HttpServletRequest request, String language) throws ViewException
    {
 	   logger.debug(MessageTable.decode(522220) + qNo);
@@ -1708,8 +1708,8 @@ public class QuestionHtmlBuilder
       logger.debug(MessageTable.decode(522037) + qNo);
       boolean fromDatabase = QuestionHtmlBuilder.hasErrors(request);
       StringBuffer html = new StringBuffer();
-      String lLabel = cNumeric.getLowLabel();
-      String hLabel = cNumeric.getHighLabel();
+      String lLabel = cNumeric.getPrefixLabel();
+      String hLabel = cNumeric.getPostfixLabel();
       if (lLabel != null && !lLabel.trim().equals(""))
       {
          String displayValue = Util.htmlEncode(lLabel);
@@ -1718,7 +1718,7 @@ public class QuestionHtmlBuilder
          if (fromDatabase)
             rawValue = QuestionHtmlBuilder.getParameter(request, labelId(qNo, 0));
          else
-            rawValue = oldNumeric.getLowLabel();
+            rawValue = oldNumeric.getPrefixLabel();
          currentOptionText = Util.htmlEncode(cleanText(rawValue));
          String id = labelId(qNo, 0);
          String labelId = MessageTable.decode(519933) + id;
@@ -1772,7 +1772,7 @@ public class QuestionHtmlBuilder
          if (fromDatabase)
             rawValue = QuestionHtmlBuilder.getParameter(request, labelId(qNo, 1));
          else
-            rawValue = oldNumeric.getHighLabel();
+            rawValue = oldNumeric.getPostfixLabel();
          currentOptionText = Util.htmlEncode(cleanText(rawValue));
          String id = labelId(qNo, 1);
          String labelId = MessageTable.decode(519933) + id;
@@ -1831,10 +1831,10 @@ public class QuestionHtmlBuilder
       StringBuffer html = new StringBuffer();
       String lLabel = cRating.getMinText();
       String hLabel = cRating.getMaxText();
-      ArrayList dbItems = cRating.getItems();
+      ArrayList dbItems = cRating.getRatingLabels();
       for (int i = 0; i < dbItems.size(); i++)
       {
-         String dbItemVal = cRating.getItem(i);
+         String dbItemVal = cRating.getRatingLabel(i);
          if (dbItemVal != null && !dbItemVal.trim().equals(""))
          {
             String displayValue = Util.htmlEncode(dbItemVal);
@@ -1843,7 +1843,7 @@ public class QuestionHtmlBuilder
             if (fromDatabase)
             	rawValue = QuestionHtmlBuilder.getParameter(request, cellId(qNo,i));
             else
-                rawValue = oldRating.getItem(i);
+                rawValue = oldRating.getRatingLabel(i);
             currentItemVal = Util.htmlEncode(cleanText(rawValue));
             String id = cellId(qNo, i);
             String labelId = MessageTable.decode(519933) + id;
@@ -1989,13 +1989,13 @@ public class QuestionHtmlBuilder
             html.append(MessageTable.decode(451205));
          }
          // The separator after a long high label is added only when the message row can follow.
-         if (preparedValue.length() > 40 && cRating.isMessageEnabled()) html.append(MessageTable.decode(519716));
+         if (preparedValue.length() > 40 && cRating.getShowNA()) html.append(MessageTable.decode(519716));
       }
       // The message field exists only while the current rating has messages enabled. The old
       // rating's flag is not consulted.
-      if (cRating.isMessageEnabled() == true)
+      if (cRating.getShowNA() == true)
       {
-         String dbMsg = cRating.getMessage();
+         String dbMsg = cRating.getNALabel();
          if (dbMsg != null && !dbMsg.trim().equals(""))
          {
             String displayValue = Util.htmlEncode(dbMsg);
@@ -2004,7 +2004,7 @@ public class QuestionHtmlBuilder
             if (fromDatabase)
                rawValue = QuestionHtmlBuilder.getParameter(request, optionId(qNo, 2));
             else
-               rawValue = oldRating.getMessage();
+               rawValue = oldRating.getNALabel();
             currentOptionText = Util.htmlEncode(cleanText(rawValue));
             String id = optionId(qNo, 2);
             String labelId = MessageTable.decode(519933) + id;
@@ -2157,7 +2157,7 @@ public class QuestionHtmlBuilder
       boolean fromDatabase = QuestionHtmlBuilder.hasErrors(request);
       StringBuffer html = new StringBuffer();
       String textLabel = Utilities.getLocalizedText(MessageTable.decode(521341), language);
-      String dbQVal = cQuestion.getHeadingText();
+      String dbQVal = cQuestion.getTextAfter();
       if (dbQVal != null && !dbQVal.trim().equals(""))
       {
          String displayValue = Util.htmlEncode(dbQVal);
@@ -2166,7 +2166,7 @@ public class QuestionHtmlBuilder
          if (fromDatabase)
             rawValue = QuestionHtmlBuilder.getParameter(request, headingId(qNo));
          else
-            rawValue = oldQuestion.getHeadingText();
+            rawValue = oldQuestion.getTextAfter();
          currentOptionText = Util.htmlEncode(cleanText(rawValue));
          String id = headingId(qNo);
          String labelId = MessageTable.decode(519933) + id;
@@ -2202,7 +2202,7 @@ public class QuestionHtmlBuilder
       boolean fromDatabase = QuestionHtmlBuilder.hasErrors(request);
       StringBuffer html = new StringBuffer();
       String textLabel = Utilities.getLocalizedText(MessageTable.decode(521021), language);
-      String dbQVal = cQuestion.getHelpText();
+      String dbQVal = cQuestion.getTextBefore();
       if (dbQVal != null && !dbQVal.trim().equals(""))
       {
          String displayValue = Util.htmlEncode(dbQVal);
@@ -2211,7 +2211,7 @@ public class QuestionHtmlBuilder
          if (fromDatabase)
             rawValue = QuestionHtmlBuilder.getParameter(request, helpTextId(qNo));
          else
-            rawValue = oldQuestion.getHelpText();
+            rawValue = oldQuestion.getTextBefore();
          currentOptionText = Util.htmlEncode(cleanText(rawValue));
          String id = helpTextId(qNo);
          String labelId = MessageTable.decode(519933) + id;
@@ -2310,8 +2310,8 @@ public class QuestionHtmlBuilder
       boolean fromDatabase = QuestionHtmlBuilder.hasErrors(request);
       StringBuffer html = new StringBuffer();
       String textLabel = Utilities.getLocalizedText(MessageTable.decode(519573), language);
-      ArrayList rules = cQuestion.getRules();
-      ArrayList dbRules = oldQuestion.getRules();
+      ArrayList rules = cQuestion.getValidators();
+      ArrayList dbRules = oldQuestion.getValidators();
       // The heading row is written before the count check. On a mismatch the exception discards
       // the whole buffer, so no heading without rows is ever returned.
       if (rules.size() > 0)
@@ -2327,8 +2327,8 @@ public class QuestionHtmlBuilder
                rules.size() + MessageTable.decode(519850) + dbRules.size());
       for (int i = 0; i < rules.size(); i++)
       {
-         QuestionRule rule = (QuestionRule) rules.get(i);
-         QuestionRule dbRule = (QuestionRule) dbRules.get(i);
+         Validator rule = (Validator) rules.get(i);
+         Validator dbRule = (Validator) dbRules.get(i);
          if (rule != null)
          {
             if (dbRule == null)
@@ -2343,7 +2343,7 @@ public class QuestionHtmlBuilder
                if (fromDatabase)
                   rawValue = QuestionHtmlBuilder.getParameter(request, itemId(qNo, i));
                else
-                  rawValue = ((QuestionRule) dbRules.get(i)).getErrorMessage();
+                  rawValue = ((Validator) dbRules.get(i)).getErrorMessage();
                currentOptionText = Util.htmlEncode(cleanText(rawValue));
                String id = itemId(qNo, i);
                String labelId = MessageTable.decode(519933) + id;
@@ -2404,7 +2404,7 @@ public class QuestionHtmlBuilder
     */
    private static String cleanText(String value)
    {
-      String ret = Utilities.replaceText(value, MessageTable.decode(95443), "");
+      String ret = Utilities.replaceString(value, MessageTable.decode(95443), "");
       if (ret == null)
       {
          logger.debug(MessageTable.decode(519413));

@@ -1,30 +1,31 @@
 package com.bridalix.survey.view.admin.survey;
 
-import errors.SurveyException;
+import com.bridalix.survey.persistence.PersistenceException;
 
-import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.BusinessLockException;
+import com.bridalix.survey.business.SurveySecurityException;
+import com.bridalix.survey.business.LockException;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.LoginTexts;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.SurveyTexts;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.PipingStringList;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.QuestionItem;
+import com.bridalix.survey.business.RespondentsExistException;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.QuestionRating;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SurveyInvitation;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User;
-import com.bridalix.survey.business.ValidationRule;
-import com.bridalix.survey.business.ValidatorConfig;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.SurveySection;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.OptionBean;
@@ -177,7 +178,7 @@ public class SurveyParameterLoader {
     /**
      * Returns a String array containing the invitation url and its date, formatted for the user.
      */
-    public static String[] getDateInfo(User user, SurveyInvitation invitation, String locale) {
+    public static String[] getDateInfo(User2 user, SurveyInvitation invitation, String locale) {
         SimpleDateFormat dateFormat = Utilities.getDateFormat(user);
         long dateAdded = invitation.getRecordId();
         String url = invitation.getUrl();
@@ -243,8 +244,8 @@ public class SurveyParameterLoader {
      */
 
     // Load the survey from the parameters in the given request to the given survey object.
-    public static void loadSurveyFromRequest(Survey survey, HttpServletRequest request)
-        throws BusinessLockException, AccessDeniedException, SurveyException, QuestionItem {
+    public static void loadSurveyFromRequest(SurveyProxy survey, HttpServletRequest request)
+        throws LockException, SurveySecurityException, PersistenceException, RespondentsExistException {
 
         loadSurveyHeadings(survey, request);
         loadSections(survey, request);
@@ -252,8 +253,8 @@ public class SurveyParameterLoader {
     }
 
     // Load only sections and questions from the given request to the given survey object.
-    public static void loadSurveyContent(Survey survey, HttpServletRequest request)
-        throws BusinessLockException, AccessDeniedException, SurveyException, QuestionItem {
+    public static void loadSurveyContent(SurveyProxy survey, HttpServletRequest request)
+        throws LockException, SurveySecurityException, PersistenceException, RespondentsExistException {
 
         loadSections(survey, request);
         loadQuestions(survey, request);
@@ -342,7 +343,7 @@ public class SurveyParameterLoader {
     // LOAD QUESTION PARTS
     // ===================
 
-    private static void loadDropdownQuestion(DropdownQuestion question, int questionNo, HttpServletRequest request) {
+    private static void loadDropdownQuestion(QuestionDropdown question, int questionNo, HttpServletRequest request) {
         loadDropdown(question.getDropdown(), questionNo, 0, 0 ,0 , 3, request);
     }
 
@@ -357,7 +358,7 @@ public class SurveyParameterLoader {
             for (int i = 0; i < count; i++) {
                 QuestionTagField field = question.getTagFieldAt(i);
                 if (field.getTagFieldType() == 1) {
-                    loadTagDropdown(field.getDropdown(), questionNo, request, i);
+                    loadTagDropdown(field.getDropdownOptions(), questionNo, request, i);
                 }
             }
         }
@@ -380,12 +381,12 @@ public class SurveyParameterLoader {
      */
     private static void loadDropdown(Dropdown dropdown, int questionNo,int col, int row, int tagFieldNo, int type,   HttpServletRequest request) {
         ArrayList dropdownItems = dropdown.getDropdownItems();
-        String newDropdownLabel = getTrimmedParameter(request, QuestionHtmlBuilder.getDropdownParameterName(questionNo, col, row, tagFieldNo, type, 0));
+        String newDropdownLabel = getTrimmedParameter(request, QuestionHtmlBuilder.dropdownOptionId(questionNo, col, row, tagFieldNo, type, 0));
         if (newDropdownLabel != null)
             dropdown.setDropdownLabel(newDropdownLabel);
 
         for (int i = 0; i < dropdownItems.size(); i++) {
-            String dropdownItem = getTrimmedParameter(request, QuestionHtmlBuilder.getDropdownParameterName(questionNo, col, row, tagFieldNo, type, i + 1));
+            String dropdownItem = getTrimmedParameter(request, QuestionHtmlBuilder.dropdownOptionId(questionNo, col, row, tagFieldNo, type, i + 1));
             if (dropdownItem != null)
                 ((DropdownItem)dropdownItems.get(i)).setItemName(dropdownItem);
         }
@@ -406,7 +407,7 @@ public class SurveyParameterLoader {
 
         for (int i = 0; i < groups.length; i++) {
             QuestionMatrixGroup group = groups[i];
-            String groupHeading = getTrimmedParameter(request, QuestionHtmlBuilder.getGroupHeadingParameterName(questionNo, i));
+            String groupHeading = getTrimmedParameter(request, QuestionHtmlBuilder.attributeId(questionNo, i));
             if (groupHeading != null)
                 group.setHeading(groupHeading);
         }
@@ -419,19 +420,19 @@ public class SurveyParameterLoader {
                     }
 
                     if (cell.getType() == 1) {
-                        String newLabel = getTrimmedParameter(request, QuestionHtmlBuilder.getCellLabelParameterName(questionNo, row, col));
+                        String newLabel = getTrimmedParameter(request, QuestionHtmlBuilder.matrixCellId(questionNo, row, col));
                         if (newLabel != null) 
                             cell.setLabel(newLabel);
                     }
-                    String newHelpText = getTrimmedParameter(request, QuestionHtmlBuilder.getCellHelpParameterName(questionNo, row, col));
+                    String newHelpText = getTrimmedParameter(request, QuestionHtmlBuilder.matrixHelpId(questionNo, row, col));
                     if (newHelpText != null)
                         cell.setHelpText(newHelpText);
                 }
             }
         }
-        String groupType = getTrimmedParameter(request, QuestionHtmlBuilder.getGroupTypeParameterName(questionNo));
+        String groupType = getTrimmedParameter(request, QuestionHtmlBuilder.headingLabelId(questionNo));
         if (groupType != null)
-            matrix.setGroupType(groupType);
+            matrix.setShowHiddenRowsLabel(groupType);
         log.debug(LookupStrings.MessageTable.lookup(529114) + questionNo);
     }
 
@@ -439,15 +440,15 @@ public class SurveyParameterLoader {
      * Each option i reads the parameter with 0-based index i, and an absent parameter leaves that
      * option unchanged.
      */
-    private static void loadMultipleChoice(OptionQuestion question, int questionNo, HttpServletRequest request) {
+    private static void loadMultipleChoice(QuestionMultiple question, int questionNo, HttpServletRequest request) {
         int optionCount = question.getOptionCount();
         for (int i = 0; i < optionCount; i++) {
             QuestionMultipleOption option = question.getOption(i);
-            String optionText = getTrimmedParameter(request, QuestionHtmlBuilder.getOptionParameterName(questionNo, i));
+            String optionText = getTrimmedParameter(request, QuestionHtmlBuilder.errorId(questionNo, i));
             if (optionText != null)  {
 
                 // Append the marker to the last option if it is not there yet.
-                if (question.allowsMultipleAnswers() &&
+                if (question.hasOtherOption() &&
                         optionText.indexOf(LookupStrings.MessageTable.lookup(151478)) == -1 &&
                         i == (optionCount - 1)) {
                     optionText = optionText + LookupStrings.MessageTable.lookup(151478);
@@ -464,12 +465,12 @@ public class SurveyParameterLoader {
      * strings, with no numeric parsing here.
      */
     private static void loadNumeric(QuestionNumeric question, int questionNo, HttpServletRequest request) {
-        String lowerLimit = getTrimmedParameter(request, QuestionHtmlBuilder.getLimitParameterName(questionNo, 0));
+        String lowerLimit = getTrimmedParameter(request, QuestionHtmlBuilder.labelId(questionNo, 0));
         if (lowerLimit != null)
-            question.setLowerLimit(lowerLimit);
-        String upperLimit = getTrimmedParameter(request, QuestionHtmlBuilder.getLimitParameterName(questionNo, 1));
+            question.setPrefixLabel(lowerLimit);
+        String upperLimit = getTrimmedParameter(request, QuestionHtmlBuilder.labelId(questionNo, 1));
         if (upperLimit != null)
-            question.setUpperLimit(upperLimit);
+            question.setPostfixLabel(upperLimit);
         log.debug(LookupStrings.MessageTable.lookup(528950) + questionNo);
     }
 
@@ -479,22 +480,22 @@ public class SurveyParameterLoader {
      * 100 and 50.
      */
     private static void loadRating(QuestionRating question, int questionNo, HttpServletRequest request) {
-        ArrayList ratingChoices = question.getRatingChoices();
+        ArrayList ratingChoices = question.getRatingLabels();
         for (int i = 0; i < ratingChoices.size(); i++) {
-            String newText = getTrimmedParameter(request, QuestionHtmlBuilder.getRatingChoiceParameterName(questionNo, i));
+            String newText = getTrimmedParameter(request, QuestionHtmlBuilder.cellId(questionNo, i));
             if (newText != null)
-                question.setRatingChoice(i, newText);
+                question.setRatingLabel(i, newText);
         }
 
-        String newLeft = getTrimmedParameter(request, QuestionHtmlBuilder.getRatingLabelParameterName(questionNo, 0));
+        String newLeft = getTrimmedParameter(request, QuestionHtmlBuilder.optionId(questionNo, 0));
         if (newLeft != null)
-            question.setLeftLabel(newLeft);
-        String middle = getTrimmedParameter(request, QuestionHtmlBuilder.getRatingLabelParameterName(questionNo, 1));
+            question.setMinText(newLeft);
+        String middle = getTrimmedParameter(request, QuestionHtmlBuilder.optionId(questionNo, 1));
         if (middle != null)
-            question.setMiddleLabel(middle);
-        String newRight = getTrimmedParameter(request, QuestionHtmlBuilder.getRatingLabelParameterName(questionNo, 2));
+            question.setMaxText(middle);
+        String newRight = getTrimmedParameter(request, QuestionHtmlBuilder.optionId(questionNo, 2));
         if (newRight != null)
-            question.setRightLabel(newRight);
+            question.setNALabel(newRight);
 
         log.debug(LookupStrings.MessageTable.lookup(528871) + questionNo);
     }
@@ -504,69 +505,69 @@ public class SurveyParameterLoader {
      * unchanged sections trigger no update call and none of its lock or access checks. Sections
      * are 1-based in parameter names and in updateSection, but 0-based in the list.
      */
-    private static void loadSections(Survey survey, HttpServletRequest request)
-        throws BusinessLockException, AccessDeniedException, SurveyException {
+    private static void loadSections(SurveyProxy survey, HttpServletRequest request)
+        throws LockException, SurveySecurityException, PersistenceException {
 
-        ArrayList surveySections = survey.getSections();
+        ArrayList surveySections = survey.getSurveySections();
 
         // Make backup copies of all sections.
         // Exceptions may be thrown when updating sections.
 
         for (int i = 0; i < surveySections.size(); i++) {
             int number = i + 1;
-            ValidatorConfig section = (ValidatorConfig)surveySections.get(i);
-            ValidatorConfig clone = null;
+            SurveySection section = (SurveySection)surveySections.get(i);
+            SurveySection clone = null;
             try {
                 // If a section cannot be cloned, this becomes an unchecked
                 // IllegalArgumentException carrying the stack trace, so it escapes the declared
                 // exceptions.
-                clone = (ValidatorConfig)section.clone();
+                clone = (SurveySection)section.clone();
                 // Puts the counter of the original on the clone so the section that replaces it
                 // carries the same counter.
-                clone.setCounter(section.getCounter());
+                clone.setSectionId(section.getSectionId());
             } catch (CloneNotSupportedException cnse) {
                 throw new IllegalArgumentException(LookupStrings.MessageTable.lookup(95337) + Utilities.getStackTraceAsString(cnse));
             }
 
             // load key:
-            String newHeading = getTrimmedParameter(request, QuestionHtmlBuilder.getSectionHeadingParameterName(number));
+            String newHeading = getTrimmedParameter(request, QuestionHtmlBuilder.dropdownRowId(number));
             if (newHeading != null)
-                clone.setKey(newHeading);
+                clone.setTitle(newHeading);
 
             // load values:
-            PipingStringList values = clone.getValues();
+            PipingStringList values = clone.getSectionTexts();
             for(int j = 0; j < values.size(); j++) {
                 String value = getTrimmedParameter(request,
-                    QuestionHtmlBuilder.getSectionValueParameterName(number, j));
+                    QuestionHtmlBuilder.dropdownId(number, j));
                 if (value != null)
-                    clone.setStringAt(j, value);
+                    clone.setSectionText(j, value);
             }
 
             // Validity is recomputed only after the key and every value are applied. The isValid
             // check below must see the final content.
-            clone.updateValidity();
+            clone.updateTranslationStatus();
 
             // Update the original survey section if any changes:
-            if (!clone.equalsContent(section)) {
+            if (!clone.isFullyEquivalent(section)) {
                 try {
-                    if (!clone.isValid() && !survey.isDirectUpdate())
-                        survey.setDirectUpdate(false);
-                    survey.updateSection(clone, number);
+                    if (!clone.isUpToDate() && !survey.isLoaded())
+                        survey.setIsUpToDate(false);
+                    survey.setSectionAt(clone, number);
                 }
-                catch (SurveyException se) {
-                    se.appendMessage(LookupStrings.MessageTable.lookup(528543) +
+                catch (PersistenceException se) {
+                    se.addMethodCallTrace(LookupStrings.MessageTable.lookup(528543) +
                         number + LookupStrings.MessageTable.lookup(528437) +
                         survey.getSurveyName());
                     throw se;
                 }
-                catch (AccessDeniedException ade) {
-                    ade.appendMessage(LookupStrings.MessageTable.lookup(528623) +
+                catch (SurveySecurityException ade) {
+                    ade.addMethodCallTrace(LookupStrings.MessageTable.lookup(528623) +
                         number + LookupStrings.MessageTable.lookup(528437) +
                         survey.getSurveyName());
                     throw ade;
                 }
-                catch (BusinessLockException ble) {
-                    ble.appendMessage(LookupStrings.MessageTable.lookup(528702) +
+                catch (LockException ble) {
+                    ble.addMethodCallTrace(LookupStrings.MessageTable.lookup(528702) +
                         number + LookupStrings.MessageTable.lookup(528437) +
                         survey.getSurveyName());
                     throw ble;
@@ -575,7 +576,7 @@ public class SurveyParameterLoader {
         }
         log.debug(LookupStrings.MessageTable.lookup(528784) + 
             survey.getSurveyId() + LookupStrings.MessageTable.lookup(528071) +
-            survey.getSurveyTitle());
+            survey.getLanguageCode());
     }
 
     /**
@@ -583,34 +584,32 @@ public class SurveyParameterLoader {
      * and update only on change. getQuestion and all parameter names use the 1-based question
      * number i + 1.
      */
-    private static void loadQuestions(Survey survey, HttpServletRequest request)
-        throws BusinessLockException, AccessDeniedException,
-            SurveyException, QuestionItem {
+    private static void loadQuestions(SurveyProxy survey, HttpServletRequest request)
+        throws LockException, SurveySecurityException,
+            PersistenceException, RespondentsExistException {
 
         int questionCount = survey.getQuestionCount();
         for(int i = 0; i < questionCount; i++) {
             Question question = null;
             Question clone = null;
             try {
-                question = survey.getQuestion(i + 1);
+                question = survey.getQuestionAt(i + 1);
                 // Gives the clone the same question id as the original, so the update below
                 // targets the stored question.
                 clone = (Question)question.clone();
                 clone.setQuestionId(question.getQuestionId());
-            } catch (SurveyException se) {
-                se.appendMessage(LookupStrings.MessageTable.lookup(528290));
+            } catch (PersistenceException se) {
+                se.addMethodCallTrace(LookupStrings.MessageTable.lookup(528290));
                 throw se;
-            } catch (CloneNotSupportedException cnse) {
-                throw new IllegalArgumentException(LookupStrings.MessageTable.lookup(95337) + Utilities.getStackTraceAsString(cnse));
             }
 
-            String newHelpText = getTrimmedParameter(request, QuestionHtmlBuilder.getQuestionTextParameterName(i + 1));
+            String newHelpText = getTrimmedParameter(request, QuestionHtmlBuilder.helpTextId(i + 1));
             if (newHelpText != null)
-                clone.setQuestionText(newHelpText);
+                clone.setTextBefore(newHelpText);
 
-            String newText = getTrimmedParameter(request, QuestionHtmlBuilder.getErrorMessageParameterName(i + 1));
+            String newText = getTrimmedParameter(request, QuestionHtmlBuilder.questionId(i + 1));
             if (newText != null)
-                clone.setErrorMessage(newText);
+                clone.setQuestionText(newText);
 
 
             // Tag dropdowns load for every question type, before the type-specific parts. Types
@@ -629,7 +628,7 @@ public class SurveyParameterLoader {
                     loadNumeric(numeric, i + 1, request);
                 break;
             case 3 :
-                OptionQuestion multChoice = (OptionQuestion)clone;
+                QuestionMultiple multChoice = (QuestionMultiple)clone;
                 if (multChoice != null)
                     loadMultipleChoice(multChoice, i + 1, request);
                 break;
@@ -639,51 +638,51 @@ public class SurveyParameterLoader {
                     loadMatrix(matrix, i + 1, request);
                 break;
             case 5 :
-                DropdownQuestion dropdown = (DropdownQuestion)clone;
+                QuestionDropdown dropdown = (QuestionDropdown)clone;
                 if (dropdown != null)
                     loadDropdownQuestion(dropdown, i + 1, request);
                 break;
             }
 
-            newHelpText = getTrimmedParameter(request, QuestionHtmlBuilder.getHelpTextParameterName(i + 1));
+            newHelpText = getTrimmedParameter(request, QuestionHtmlBuilder.headingId(i + 1));
             if (newHelpText != null)
-                clone.setHelpText(newHelpText);
+                clone.setTextAfter(newHelpText);
 
             loadQuestionItems(clone, i + 1, request);
 
-            newHelpText = getTrimmedParameter(request, QuestionHtmlBuilder.getQuestionCodeParameterName(i + 1));
+            newHelpText = getTrimmedParameter(request, QuestionHtmlBuilder.itemNameId(i + 1));
             if (newHelpText != null)
-                clone.setQuestionCode(newHelpText);
+                clone.setFreeTextLabel(newHelpText);
 
             // Must run after every field has been applied, including help text, validators and
             // question code. The isValid check in the update step depends on the final content.
-            clone.refreshValidity();
+            clone.updateTranslationStatus();
 
             // Update the original question if any changes:
-            if (!clone.isSameContent(question)) {
+            if (!clone.isEqual(question)) {
                 try {
-                    if (!clone.isValid() && !survey.isDirectUpdate())
-                        survey.setDirectUpdate(false);
+                    if (!clone.isUpToDate() && !survey.isLoaded())
+                        survey.setIsUpToDate(false);
                     // The direct update path is chosen only when the survey is in direct-update
                     // mode. Otherwise updateQuestion is used.
-                    if (survey.isDirectUpdate())
-                        survey.updateQuestionDirectly(clone, i + 1);
+                    if (survey.isLoaded())
+                        survey.updateQuestionNoCheck(clone, i + 1);
                     else
-                        survey.updateQuestion(clone, i + 1);
-                } catch (AccessDeniedException ade) {
-                    ade.appendMessage(LookupStrings.MessageTable.lookup(528361) +
+                        survey.setQuestionChecked(clone, i + 1);
+                } catch (SurveySecurityException ade) {
+                    ade.addMethodCallTrace(LookupStrings.MessageTable.lookup(528361) +
                         (i + 1) + LookupStrings.MessageTable.lookup(528437) +
                         survey.getSurveyName());
                     throw ade;
                 }
-                catch (SurveyException se) {
-                    se.appendMessage(LookupStrings.MessageTable.lookup(528361) +
+                catch (PersistenceException se) {
+                    se.addMethodCallTrace(LookupStrings.MessageTable.lookup(528361) +
                         (i + 1) + LookupStrings.MessageTable.lookup(528437) +
                         survey.getSurveyName());
                     throw se;
                 }
-                catch (QuestionItem qie) {
-                    qie.appendMessage(LookupStrings.MessageTable.lookup(528361) +
+                catch (RespondentsExistException qie) {
+                    qie.addMethodCallTrace(LookupStrings.MessageTable.lookup(528361) +
                         (i + 1) + LookupStrings.MessageTable.lookup(528437) +
                         survey.getSurveyName());
                     throw qie;
@@ -692,172 +691,172 @@ public class SurveyParameterLoader {
         }
         log.debug(LookupStrings.MessageTable.lookup(528454) + 
             survey.getSurveyId() + LookupStrings.MessageTable.lookup(528071) +
-            survey.getSurveyTitle());
+            survey.getLanguageCode());
     }
 
     /**
      * Writes straight onto the survey and its login texts, with no clone, so fields set before an
      * exception stay set. Each field changes only when its parameter is present.
      */
-    private static void loadSurveyHeadings(Survey survey, HttpServletRequest request)
-        throws BusinessLockException, AccessDeniedException {
+    private static void loadSurveyHeadings(SurveyProxy survey, HttpServletRequest request)
+        throws LockException, SurveySecurityException {
 
         // update attributes of the survey itself:
         try {
             String surveyText1 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525473));
             if (surveyText1 != null)
-                survey.setSurveyText1(surveyText1);
+                survey.setSurveyHeading(surveyText1);
             String surveyText2 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(521508));
             if( surveyText2 != null)
-                survey.setSurveyText2(surveyText2);
+                survey.setSurveyIntro(surveyText2);
             String surveyText3 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525586));
             if (surveyText3 != null)
-                survey.setSurveyText3(surveyText3);
+                survey.setFinishButtonText(surveyText3);
             String surveyText4 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525628));
             if (surveyText4 != null)
-                survey.setSurveyText4(surveyText4);
+                survey.setNextButtonText(surveyText4);
             String surveyText5 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526514));
             if (surveyText5 != null)
-                survey.setSurveyText5(surveyText5);
+                survey.setSaveButtonText(surveyText5);
             String surveyText6 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525690));
             if (surveyText6 != null)
-                survey.setSurveyText6(surveyText6);
+                survey.setStartButtonText(surveyText6);
             String surveyText7 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525542));
             if (surveyText7 != null)
-                survey.setSurveyText7(surveyText7);
+                survey.setBackButtonText(surveyText7);
             String surveyText8 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525722));
             if (surveyText8 != null)
-                survey.setSurveyText8(surveyText8);
+                survey.setHeader(surveyText8);
             String surveyText9 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525761));
             if (surveyText9 != null)
-                survey.setSurveyText9(surveyText9);
+                survey.setTabletHeader(surveyText9);
             String surveyText10 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525806));
             if (surveyText10 != null)
-                survey.setSurveyText10(surveyText10);
+                survey.setMobileHeader(surveyText10);
             String surveyText11 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525845));
             if (surveyText11 != null)
-                survey.setSurveyText11(surveyText11);
+                survey.setFooter(surveyText11);
             String surveyText12 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525858));
             if (surveyText12 != null)
-                survey.setSurveyText12(surveyText12);
+                survey.setThankYouNote(surveyText12);
 
-            LoginTexts login = survey.getLoginTexts();
+            SurveyTexts login = survey.getStoreOptions();
             String loginText1 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525958));
             if (loginText1 != null)
-                login.setLoginText1(loginText1);
+                login.setSurveyUploadDenied(loginText1);
             String loginText2 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525977));
             if (loginText2 != null)
-                login.setLoginText2(loginText2);
+                login.setSurveyUploadImageName(loginText2);
             String loginText3 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525999));
             if (loginText3 != null)
-                login.setLoginText3(loginText3);
+                login.setSurveyUploadFileNotFound(loginText3);
             String loginText4 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526024));
             if (loginText4 != null)
-                login.setLoginText4(loginText4);
+                login.setSurveyUploadImagesOnly(loginText4);
             String loginText5 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526047));
             if (loginText5 != null)
-                login.setLoginText5(loginText5);
+                login.setSurveyUploadTooBig(loginText5);
             String loginText6 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526066));
             if (loginText6 != null)
-                login.setLoginText6(loginText6);
+                login.setSurveyUploadSelectTitle(loginText6);
             String loginText7 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526120));
             if (loginText7 != null)
-                login.setLoginText7(loginText7);
+                login.setSurveyUploadSelectHelp(loginText7);
             String loginText8 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526143));
             if (loginText8 != null)
-                login.setLoginText8(loginText8);
+                login.setSurveyUploadSelectLabel(loginText8);
             String loginText9 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526167));
             if (loginText9 != null)
-                login.setLoginText9(loginText9);
+                login.setSurveyUploadButtonSelect(loginText9);
             String loginText10 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526192));
             if (loginText10 != null)
-                login.setLoginText10(loginText10);
+                login.setSurveyUploadButtonUpload(loginText10);
             String loginText11 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526217));
             if (loginText11 != null)
-                login.setLoginText11(loginText11);
+                login.setSurveyUploadButtonClose(loginText11);
             String loginText12 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526241));
             if (loginText12 != null)
-                login.setLoginText12(loginText12);
+                login.setSurveyUploadButtonStart(loginText12);
             String loginText13 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526265));
             if (loginText13 != null)
-                login.setLoginText13(loginText13);
+                login.setSurveyUploadButtonBack(loginText13);
             String loginText14 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526288));
             if (loginText14 != null)
-                login.setLoginText14(loginText14);
+                login.setSurveyUploadNewTitle(loginText14);
             String loginText15 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526309));
             if (loginText15 != null)
-                login.setLoginText15(loginText15);
+                login.setSurveyUploadNewHelp(loginText15);
             String loginText16 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526329));
             if (loginText16 != null)
-                login.setLoginText16(loginText16);
+                login.setSurveyUploadNewImage(loginText16);
             String loginText17 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526350));
             if (loginText17 != null)
-                login.setLoginText17(loginText17);
+                login.setSurveyUploadNewName(loginText17);
             String loginText18 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526553));
             if (loginText18 != null)
-                login.setLoginText18(loginText18);
+                login.setSurveyComebackHelp(loginText18);
             String loginText19 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526572));
             if (loginText19 != null)
-                login.setLoginText19(loginText19);
+                login.setSurveyComebackEmail(loginText19);
             String loginText20 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526592));
             if (loginText20 != null)
-                login.setLoginText20(loginText20);
+                login.setSurveyComebackEmailSubject(loginText20);
             String loginText21 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526649));
             if (loginText21 != null)
-                login.setLoginText21(loginText21);
+                login.setSurveyComebackEmailBody(loginText21);
             String loginText22 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526705));
             if (loginText22 != null)
-                login.setLoginText22(loginText22);
+                login.setSurveyComebackLinkSent(loginText22);
             String loginText23 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526762));
             if (loginText23 != null)
-                login.setLoginText23(loginText23);
+                login.setSurveyComebackSendButton(loginText23);
             String loginText24 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526787));
             if (loginText24 != null)
-                login.setLoginText24(loginText24);
+                login.setSurveyComebackInvalidEmail(loginText24);
             String loginText25 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526845));
             if (loginText25 != null)
-                login.setLoginText25(loginText25);
+                login.setCancelButton(loginText25);
             String loginText26 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526944));
             if (loginText26 != null)
-                login.setLoginText26(loginText26);
+                login.setSurveyLoginInviteeId(loginText26);
             String loginText27 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526965));
             if (loginText27 != null)
-                login.setLoginText27(loginText27);
+                login.setSurveyLoginInviteeIdKey(loginText27);
             String loginText28 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(526989));
             if (loginText28 != null)
-                login.setLoginText28(loginText28);
+                login.setSurveyLoginPassword(loginText28);
             String loginText29 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(527009));
             if (loginText29 != null)
-                login.setLoginText29(loginText29);
+                login.setSurveyLoginRespondentId(loginText29);
             String loginText30 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(527033));
             if (loginText30 != null)
-                login.setLoginText30(loginText30);
+                login.setSurveyLoginTicket(loginText30);
             String loginText31 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(527051));
             if (loginText31 != null)
-                login.setLoginText31(loginText31);
+                login.setSurveyLoginButton(loginText31);
             String loginText32 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(527069));
             if (loginText32 != null)
-                login.setLoginText32(loginText32);
+                login.setSurveyLoginReturnHelp(loginText32);
             String loginText33 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(527091));
             if (loginText33 != null)
-                login.setLoginText33(loginText33);
+                login.setSurveyLoginPasswordHelp(loginText33);
             String loginText34 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(527115));
             if (loginText34 != null)
-                login.setLoginText34(loginText34);
+                login.setSurveyLoginInviteeHelp(loginText34);
 
             // Reached only after every heading and login text has been applied. An exception from
             // any setter skips it.
-            survey.setEditState(1);
+            survey.setIsUpToDate(false);
             log.debug(LookupStrings.MessageTable.lookup(527966) + 
                 survey.getSurveyId() + LookupStrings.MessageTable.lookup(528071) +
-                survey.getSurveyTitle());
+                survey.getLanguageCode());
         }
-        catch (AccessDeniedException ade) {
-            ade.appendMessage(LookupStrings.MessageTable.lookup(528092) + survey.getSurveyId());
+        catch (SurveySecurityException ade) {
+            ade.addMethodCallTrace(LookupStrings.MessageTable.lookup(528092) + survey.getSurveyId());
             throw ade;
         }
-        catch (BusinessLockException ble) {
-            ble.appendMessage(LookupStrings.MessageTable.lookup(528188) + survey.getSurveyId());
+        catch (LockException ble) {
+            ble.addMethodCallTrace(LookupStrings.MessageTable.lookup(528188) + survey.getSurveyId());
             throw ble;
         }
     }
@@ -869,9 +868,9 @@ public class SurveyParameterLoader {
     private static void loadQuestionItems(Question question, int questionNo, HttpServletRequest request) {
         ArrayList items = question.getValidators();
         for (int i = 0; i < items.size(); i++) {
-            String newText = getTrimmedParameter(request, QuestionHtmlBuilder.getValidatorParameterName(questionNo, i));
+            String newText = getTrimmedParameter(request, QuestionHtmlBuilder.itemId(questionNo, i));
             if (newText != null)
-                ((ValidationRule)items.get(i)).setText(newText);
+                ((Validator)items.get(i)).setErrorMessage(newText);
         }
         log.debug(LookupStrings.MessageTable.lookup(527881) + questionNo);
     }
@@ -880,7 +879,7 @@ public class SurveyParameterLoader {
     // VALIDATION
     // ===================
 
-    protected static void validateSurveyParameters(ActionMessages errors, Survey designSurvey, HttpServletRequest request, String locale)
+    protected static void validateSurveyParameters(ActionMessages errors, SurveyProxy designSurvey, HttpServletRequest request, String locale)
     throws Exception {
         Locale l = null;
         if(locale == null) {
@@ -898,9 +897,9 @@ public class SurveyParameterLoader {
         validateLabelKeys(request, errors, designSurvey, l);
         
         // sections
-        for (int i = 0; i < designSurvey.getSectionCount(); i++)  {
+        for (int i = 0; i < designSurvey.getSurveySectionCount(); i++)  {
             int qid = i + 1;
-            key = QuestionHtmlBuilder.getSectionHeadingParameterName(qid);
+            key = QuestionHtmlBuilder.dropdownRowId(qid);
             max = uploadNameMaxLength;
             value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527759), l);
             if (SurveyParameterLoader.isTooLong(request, key, max)) {
@@ -912,35 +911,35 @@ public class SurveyParameterLoader {
         
         // Questions
         for (int i = 1; i <= designSurvey.getQuestionCount(); i++)  {
-            Question q = designSurvey.getQuestion(i);
+            Question q = designSurvey.getQuestionAt(i);
             
             // Only types 1, 2, 4 and 5 get type-specific checks. The common checks below apply to
             // every type.
             switch ( q.getQuestionType()) { 
             case 1:
                 // validate items
-                key = QuestionHtmlBuilder.getRatingLabelParameterName(i,0);
+                key = QuestionHtmlBuilder.optionId(i,0);
                 max = choiceTextMaxLength;
                 value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527773), l); 
                 checkParameterLength(request, errors, i, value, key, max, l);
                     
-                key = QuestionHtmlBuilder.getRatingLabelParameterName(i,1);
+                key = QuestionHtmlBuilder.optionId(i,1);
                 max = choiceValueMaxLength;
                 value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527794), l); 
                 checkParameterLength(request, errors, i, value, key, max, l);
                     
-                key = QuestionHtmlBuilder.getRatingLabelParameterName(i,2);
+                key = QuestionHtmlBuilder.optionId(i,2);
                 max = choiceHelpMaxLength;
                 value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527815), l);
                 checkParameterLength(request, errors, i, value, key, max, l);
                 break;
             case 2:
-                key = QuestionHtmlBuilder.getLimitParameterName(i,0);
+                key = QuestionHtmlBuilder.labelId(i,0);
                 max = dropdownTextMaxLength;
                 value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527830), l); 
                 checkParameterLength(request, errors, i, value, key, max, l);
                     
-                key = QuestionHtmlBuilder.getLimitParameterName(i,1);
+                key = QuestionHtmlBuilder.labelId(i,1);
                 max = dropdownItemMaxLength;
                 value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527845), l); 
                 checkParameterLength(request, errors, i, value, key, max, l);
@@ -953,7 +952,7 @@ public class SurveyParameterLoader {
                 
                 break;
             case 5:
-                DropdownQuestion dq = (DropdownQuestion)designSurvey.getQuestion(i);
+                QuestionDropdown dq = (QuestionDropdown)designSurvey.getQuestionAt(i);
                 Dropdown dropdown = dq.getDropdown();
                     
                 // The label is checked only when the stored dropdown has a label, and each stored
@@ -963,7 +962,7 @@ public class SurveyParameterLoader {
                     
                     // label
                     if (dropdown.getDropdownLabel() != null) {
-                        key = QuestionHtmlBuilder.getDropdownParameterName(i, 0, 0, 0, 3, 0);
+                        key = QuestionHtmlBuilder.dropdownOptionId(i, 0, 0, 0, 3, 0);
                         max = dropdownLabelMaxLength;
                         value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527724), l) + LookupStrings.MessageTable.lookup(181216)+dropdown.getDropdownLabel()+LookupStrings.MessageTable.lookup(333343);
                         checkParameterLength(request, errors, i, value, key, max, l);
@@ -972,7 +971,7 @@ public class SurveyParameterLoader {
                     al = dropdown.getDropdownItems();
                     for(int j=0;j < al.size();j++) {
                         DropdownItem item = (DropdownItem)al.get(j);
-                        key = QuestionHtmlBuilder.getDropdownParameterName(i, 0, 0, 0, 3, j+1);
+                        key = QuestionHtmlBuilder.dropdownOptionId(i, 0, 0, 0, 3, j+1);
                         max = dropdownItemNameMaxLength;
                         value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527724), l)+LookupStrings.MessageTable.lookup(181216)+item.getItemName()+LookupStrings.MessageTable.lookup(333343);
                         checkParameterLength(request, errors, i, value, key, max, l);
@@ -982,20 +981,20 @@ public class SurveyParameterLoader {
             }
             validateTagDropdowns(request, errors, q, i, l);
             
-            key = QuestionHtmlBuilder.getQuestionTextParameterName(i);
+            key = QuestionHtmlBuilder.helpTextId(i);
             max = longTextMaxLength;
             value = Utilities.getMessage(LookupStrings.MessageTable.lookup(521021), l);
             checkParameterLength(request, errors, i, value, key, max, l);
             
-            key = QuestionHtmlBuilder.getHelpTextParameterName(i);
+            key = QuestionHtmlBuilder.headingId(i);
             max = longTextMaxLength;
             value = Utilities.getMessage(LookupStrings.MessageTable.lookup(521341), l);
             checkParameterLength(request, errors, i, value, key, max, l);
             
             // The question code is checked only when the stored question has one, using the 255
             // help-text limit.
-            if( q.hasQuestionCode() ) {
-                key = QuestionHtmlBuilder.getQuestionCodeParameterName(i);
+            if( q.isFreeTextOn() ) {
+                key = QuestionHtmlBuilder.itemNameId(i);
                 max = helpTextMaxLength;
                 value = Utilities.getMessage(LookupStrings.MessageTable.lookup(523765), l);
                 checkParameterLength(request, errors, i, value, key, max, l);
@@ -1004,7 +1003,7 @@ public class SurveyParameterLoader {
             // Question items:
             al = q.getValidators();
             for (int j = 0; j < al.size(); j++)  {
-                key = QuestionHtmlBuilder.getValidatorParameterName(i, j);
+                key = QuestionHtmlBuilder.itemId(i, j);
                 max = itemLabelMaxLength;
                 value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527861), l); 
                 checkParameterLength(request, errors, i, value, key, max, l);
@@ -1017,7 +1016,7 @@ public class SurveyParameterLoader {
      * Every label key is checked against defaultLabelMaxLength. Each known key gets its own
      * localized field name, and any other key gets a generic message with the key appended.
      */
-    private static void validateLabelKeys(HttpServletRequest request, ActionMessages errors, Survey designSurvey, Locale l) {
+    private static void validateLabelKeys(HttpServletRequest request, ActionMessages errors, SurveyProxy designSurvey, Locale l) {
         
         for (int i = 0; i < labelKeys.length; i++)  {
             String key = labelKeys[i];
@@ -1042,7 +1041,7 @@ public class SurveyParameterLoader {
             else if(Utilities.isEqual(key, LookupStrings.MessageTable.lookup(525690))) {
                 // The wording for this field depends on whether the survey uses an alternative
                 // label.
-                if(designSurvey.hasAlternativeLabel()){
+                if(designSurvey.isPoll()){
                     value = Utilities.getMessage(LookupStrings.MessageTable.lookup(525639), l );
                 }
                 else {
@@ -1090,12 +1089,12 @@ public class SurveyParameterLoader {
             if (tf.getTagFieldType() != 1)
                 continue;
             
-            Dropdown dropdown = tf.getDropdown();
+            Dropdown dropdown = tf.getDropdownOptions();
             if (dropdown == null)
                 continue;
             
             if (dropdown.getDropdownLabel() != null) {
-                key = QuestionHtmlBuilder.getDropdownParameterName(questionNo, 0, 0, i, 1, 0);
+                key = QuestionHtmlBuilder.dropdownOptionId(questionNo, 0, 0, i, 1, 0);
                 max = dropdownLabelMaxLength;
                 value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527724), l) + LookupStrings.MessageTable.lookup(181216)+dropdown.getDropdownLabel()+LookupStrings.MessageTable.lookup(333343);
                 checkParameterLength(request, errors, questionNo, value, key, max, l);
@@ -1104,7 +1103,7 @@ public class SurveyParameterLoader {
             ArrayList dropdownItems = dropdown.getDropdownItems();
             for (int j=0 ; j < dropdownItems.size(); j++) {
                 DropdownItem item = (DropdownItem) dropdownItems.get(j);
-                key = QuestionHtmlBuilder.getDropdownParameterName(questionNo, 0, 0, i, 1, j+1);
+                key = QuestionHtmlBuilder.dropdownOptionId(questionNo, 0, 0, i, 1, j+1);
                 max = dropdownItemNameMaxLength;
                 value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527724), l)+LookupStrings.MessageTable.lookup(181216)+item.getItemName()+LookupStrings.MessageTable.lookup(333343);
                 checkParameterLength(request, errors, questionNo, value, key, max, l);
@@ -1124,7 +1123,7 @@ public class SurveyParameterLoader {
         QuestionMatrixGroup[] groups = qm.getGroups();
         for (int i = 0; i < groups.length; i++) {
             QuestionMatrixGroup group = groups[i];
-            key = QuestionHtmlBuilder.getGroupHeadingParameterName(questionNo, i);
+            key = QuestionHtmlBuilder.attributeId(questionNo, i);
             max = groupHeadingMaxLength;
             value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527724), l) + LookupStrings.MessageTable.lookup(181216)+group.getHeading()+LookupStrings.MessageTable.lookup(333343);
             checkParameterLength(request, errors, questionNo, value, key, max, l);
@@ -1142,7 +1141,7 @@ public class SurveyParameterLoader {
                     if (dropdown != null) {
                         // label
                         if (dropdown.getDropdownLabel() != null) {
-                            key = QuestionHtmlBuilder.getDropdownParameterName(questionNo, col, row, 0, 2, 0);
+                            key = QuestionHtmlBuilder.dropdownOptionId(questionNo, col, row, 0, 2, 0);
                             max = dropdownLabelMaxLength;
                             value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527724), l)+LookupStrings.MessageTable.lookup(181216)+dropdown.getDropdownLabel()+LookupStrings.MessageTable.lookup(333343);
                             checkParameterLength(request, errors, questionNo, value, key, max, l);
@@ -1151,7 +1150,7 @@ public class SurveyParameterLoader {
                         ArrayList al = dropdown.getDropdownItems();
                         for(int j=0;j < al.size();j++) {
                             DropdownItem item = (DropdownItem)al.get(j);
-                            key = QuestionHtmlBuilder.getDropdownParameterName(questionNo, col, row, 0, 2, j+1);
+                            key = QuestionHtmlBuilder.dropdownOptionId(questionNo, col, row, 0, 2, j+1);
                             max = dropdownItemNameMaxLength;
                             value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527724), l)+ LookupStrings.MessageTable.lookup(181216)+item.getItemName()+LookupStrings.MessageTable.lookup(333343);
                             checkParameterLength(request, errors, questionNo, value, key, max, l);
@@ -1160,7 +1159,7 @@ public class SurveyParameterLoader {
                     break;
                 case 1:
                 case 8:
-                    key = QuestionHtmlBuilder.getCellLabelParameterName(questionNo, row, col);
+                    key = QuestionHtmlBuilder.matrixCellId(questionNo, row, col);
                     max = cellLabelMaxLength;
                     value = Utilities.getMessage(LookupStrings.MessageTable.lookup(527724), l)+LookupStrings.MessageTable.lookup(181216)+cell.getLabel()+LookupStrings.MessageTable.lookup(333343);  
                     checkParameterLength(request, errors, questionNo, value, key, max, l);
