@@ -1,32 +1,42 @@
 package app.panelist;
 import errors.SurveyException;
-import app.survey.store.PanelDao;
+import app.notify.Choice;
+import app.notify.EntryList;
+import app.notify.Panel;
+import app.notify.Record;
+import app.notify.ResponseList;
+import app.notify.SurveyInfo;
+import app.notify.TaggedValue;
+import app.notify.TimedRecord;
+import app.notify.ValueList;
+import app.survey.store.PanelStore;
 import app.survey.store.PanelistDao;
 import text.Strings;
 
 import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.PipingValue;
 import com.bridalix.survey.business.BusinessLockException;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.ChoiceAnswer2;
-import com.bridalix.survey.business.DetailedException;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.DropdownAnswer;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.ItemContainer;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.CacheRegistry;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.QuotaManager;
-import com.bridalix.survey.business.ReportRepository;
+import com.bridalix.survey.business.LockException;
 import com.bridalix.survey.business.LookupCache;
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.RespondentManager;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.event.Event;
 import com.bridalix.survey.event.EventBusManager;
@@ -44,9 +54,11 @@ import com.bridalix.survey.event.events.RespondentCompleteEvent;
 import com.bridalix.survey.event.events.SurveySaveEvent;
 import com.bridalix.survey.event.events.TransientRespondentCompleteEvent;
 import com.bridalix.survey.util.SystemClock;
-import com.bridalix.survey.util.KeyGenerator;
+import com.bridalix.survey.database.PanelistDB;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailRecipient;
+import com.bridalix.survey.util.RandomTextGenerator;
 import com.bridalix.survey.util.SurveyMailer;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.Util;
@@ -130,19 +142,19 @@ public class PanelistEventListener implements IEventListener {
     * Cache first, then the store. A missing id returns null and is not cached, so each such lookup
     * reaches the store.
     */
-   public InviteeRecord getPanelist(long id) 
+   public SurveyInfo getPanelist(long id) 
    throws SurveyException {
-      InviteeRecord r = ReportRepository.getCachedPanelist(id);
+      SurveyInfo r = CacheRegistry.getAnswer(id);
       if (r != null) {
          return r;
       }
       PanelistDao dao = new PanelistDao();
       try {
-         r = dao.getPanelist(id);
+         r = dao.loadPanelist(id);
          if (r == null) {
             return null;
          }
-         ReportRepository.cache(r);
+         CacheRegistry.putAnswer(r);
          return r;
       }
       catch (SurveyException sx) {
@@ -155,7 +167,7 @@ public class PanelistEventListener implements IEventListener {
     * The key is looked up through findPanelistIdByEmail; -1 means no match. A null key returns
     * null without a store call.
     */
-   public InviteeRecord getPanelistByKey(long surveyId, String key) 
+   public SurveyInfo getPanelistByKey(long surveyId, String key) 
    throws SurveyException {
       if (key == null) {
          return null;
@@ -174,12 +186,12 @@ public class PanelistEventListener implements IEventListener {
       }
    }
 
-   public PanelistList getPanelistItems(
+   public EntryList getPanelistItems(
       long signupSurveyId, int offset, int pageSize) 
    throws SurveyException {
       PanelistDao dao = new PanelistDao();
       try {
-         return dao.getPanelistsPage(signupSurveyId, offset, pageSize);
+         return dao.listPagedSummaries(signupSurveyId, offset, pageSize);
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(157314));
@@ -187,12 +199,12 @@ public class PanelistEventListener implements IEventListener {
       }
    }
 
-   public PanelistList getItemsByType(
+   public EntryList getItemsByType(
       long surveyId, int limit) 
    throws app.exception.SurveyException {
       PanelistDao dao = new PanelistDao();
       try {
-         return dao.getPanelistValuesByKind(surveyId, limit);
+         return dao.listSummariesByKind(surveyId, limit);
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(157274));
@@ -200,11 +212,11 @@ public class PanelistEventListener implements IEventListener {
       }
    }
 
-   public PanelistHistory loadDetails(long id) 
+   public ResponseList loadDetails(long id) 
    throws SurveyException {
       PanelistDao dao = new PanelistDao();
       try {
-         return dao.getPanelistHistory(id);
+         return dao.listInviteeHistory(id);
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(157234));
@@ -224,7 +236,7 @@ public class PanelistEventListener implements IEventListener {
     * given one is not, and a null key never matches.
     */
    public boolean isPanelistKey(long panelistId, String key) {
-      InviteeRecord r = null;
+      SurveyInfo r = null;
       try {
          r = getPanelist(panelistId);
       } catch (SurveyException ex) {
@@ -235,14 +247,14 @@ public class PanelistEventListener implements IEventListener {
       if (r == null) {
          return false;
       }
-      return r.getKey().trim().equals(key);
+      return r.getEmail().trim().equals(key);
    }
 
    public boolean isEmailAvailable(String email, long surveyId) 
    throws SurveyException {
       PanelistDao dao = new PanelistDao();
       try {
-         return !dao.emailExistsInPanel(
+         return !dao.existsPanelistEmail(
             email, surveyId);
       }
       catch (SurveyException sx) {
@@ -274,7 +286,7 @@ public class PanelistEventListener implements IEventListener {
       EventBusManager.instance().send(
          pde, 6, 3, panelistId);
       try {
-         FieldRegistry.getInstance()
+         SignupSurveyCache.getInstance()
             .archiveSurvey(signupSurveyId);
       }
       catch (app.exception.SurveyException bx) {
@@ -284,26 +296,26 @@ public class PanelistEventListener implements IEventListener {
    }
 
    public void evictPanelist(long panelistId) {
-      ReportRepository.evict(panelistId);
+      CacheRegistry.removeAnswer(panelistId);
    }
    
    /**
     * The timestamp is set before the write. The cache is updated only after the store write
     * succeeds.
     */
-   public void savePanelist(InviteeRecord invitee)
+   public void savePanelist(SurveyInfo invitee)
    throws SurveyException {
       PanelistDao dao = new PanelistDao();
 
       try {
-         invitee.setTimestamp(SystemClock.getCurrentTime());
+         invitee.setLastModified(SystemClock.getCurrentTime());
          dao.updatePanelist(invitee);
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(157129));
         throw sx;
       }
-      ReportRepository.update(invitee);
+      CacheRegistry.replaceAnswer(invitee);
    }
 
    /**
@@ -311,25 +323,25 @@ public class PanelistEventListener implements IEventListener {
     * leaves the attribute empty. The cache entry is dropped so the next read reloads.
     */
    public void saveAnswers(
-      InviteeRecord panelist, 
-      PanelAttribute attribute,
-      DbUtil answerValues) 
+      SurveyInfo panelist, 
+      Choice attribute,
+      ValueList answerValues) 
    throws app.exception.SurveyException
    {
       PanelistDao dao = new PanelistDao();
       try {
          dao.deleteAttribute(
-            panelist.getPanelistId(), 
-            attribute.getId());
+            panelist.getOwnerId(), 
+            attribute.getChoiceId());
          saveAnswerValues(
-            panelist.getPanelistId(), attribute, 
+            panelist.getOwnerId(), attribute, 
             answerValues);
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(157087));
         throw sx;
       }
-      ReportRepository.evict(panelist.getPanelistId());
+      CacheRegistry.removeAnswer(panelist.getOwnerId());
    }
 
    /**
@@ -337,28 +349,28 @@ public class PanelistEventListener implements IEventListener {
     * already has it. The unverified record is inserted before any mail is sent.
     */
    public int inviteByEmail(
-      branchBeginningText form, 
+      Record form, 
       String acceptUrl, 
       String inviteeUrl,
       String name) 
    throws app.exception.SurveyException
    {
-      String email = form.getEmail();
-      if (!Utilities.hasText(email)) {
+      String email = form.getName();
+      if (!Utilities.isValidEmail(email)) {
          return 1;
       }
-      if (!isEmailAvailable(email, form.getSurveyId())) {
+      if (!isEmailAvailable(email, form.getCreatedAt())) {
          return 2;
       }
 
-      String key = KeyGenerator.generate(6);
-      form.setKey(key);
-      form.setCreated(SystemClock.getCurrentTime());
+      String key = RandomTextGenerator.generateText(6);
+      form.setTitle(key);
+      form.setUpdatedAt(SystemClock.getCurrentTime());
 
       PanelistDao dao = new PanelistDao();
 
       try {
-         dao.insertUnverified(form);
+         dao.addUnverifiedPanelist(form);
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(156993));
@@ -370,7 +382,7 @@ public class PanelistEventListener implements IEventListener {
       StringBuffer url = new StringBuffer(acceptUrl);
       Util.addUrlParameter(url, 
          Strings.get(157082), 
-         form.getInviteeId() + "", false);
+         form.getId() + "", false);
       Util.addUrlParameter(url, 
          Strings.get(113920), key, false);
 
@@ -410,16 +422,16 @@ public class PanelistEventListener implements IEventListener {
     * wrong code, then email already in the panel. The email is checked again because another
     * panelist may have taken it since the invitation was sent.
     */
-   public int acceptInvitation(InviteeRecord panelist,
+   public int acceptInvitation(SurveyInfo panelist,
       long inviteeId, String code) 
    throws app.exception.SurveyException
    {
-      branchBeginningText form = new branchBeginningText();
-      form.setSurveyId(inviteeId);
+      Record form = new Record();
+      form.setId(inviteeId);
       PanelistDao dao = new PanelistDao();
 
       try {
-         form = dao.getUnverified(form);
+         form = dao.fillUnverifiedPanelist(form);
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(157036));
@@ -429,35 +441,35 @@ public class PanelistEventListener implements IEventListener {
          return 4; // No invitation record found.
       }
 
-      if (!FieldRegistry.getInstance().isActive(form.getSurveyId())) {
+      if (!SignupSurveyCache.getInstance().isActive(form.getCreatedAt())) {
          return 7; // This sign up form survey is no longer active.
       }
 
       // Only the stored code is trimmed. A supplied code with spaces, or a null code, counts as a
       // mismatch.
-      if (! form.getCode().trim().equals(code)) {
+      if (! form.getTitle().trim().equals(code)) {
          return 6; // Invalid code used.
       }
 
-      if (!isEmailAvailable(form.getEmail(), form.getSurveyId())) {
+      if (!isEmailAvailable(form.getName(), form.getCreatedAt())) {
          return 2; // Email exists in database.
       }
 
       // The caller's record is filled in only after every check has passed. On an early return it
       // is left unchanged.
-      panelist.setSurveyId(form.getSurveyId());
-      panelist.setFirstName(form.getFirstName());
-      panelist.setEmail(form.getEmail());
-      panelist.setName(form.getName());
-      panelist.setAccessKey(KeyGenerator.generate(6));
-      panelist.setInvitedAt(SystemClock.getCurrentTime());
-      panelist.setTimestamp(SystemClock.getCurrentTime());
+      panelist.setOpenTime(form.getCreatedAt());
+      panelist.setCode(form.getDescription());
+      panelist.setLabel(form.getName());
+      panelist.setUrl(form.getValue());
+      panelist.setEmail(RandomTextGenerator.generateText(6));
+      panelist.setDeadline(SystemClock.getCurrentTime());
+      panelist.setLastModified(SystemClock.getCurrentTime());
 
       panelist.setStatus(
-         InviteeRecord.STATUS_NEW);
+         SurveyInfo.STATE_OPEN);
 
       try {
-         dao.insertPanelist(panelist);
+         dao.createPanelist(panelist);
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(157036));
@@ -466,9 +478,9 @@ public class PanelistEventListener implements IEventListener {
 
       // The row is already inserted at this point. If a later step throws, the panelist stays in
       // the store and in the cache.
-      ReportRepository.cache(panelist);
+      CacheRegistry.putAnswer(panelist);
       try {
-         dao.checkSinglePanelist(inviteeId);
+         dao.deleteUnverifiedPanelist(inviteeId);
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(157036));
@@ -476,12 +488,12 @@ public class PanelistEventListener implements IEventListener {
       }
 
       NewPanelistEvent pne = new NewPanelistEvent(null);
-      pne.setPanelistId(panelist.getPanelistId());
+      pne.setPanelistId(panelist.getOwnerId());
       EventBusManager.instance().send(
-         pne, 6, 2, panelist.getPanelistId());
+         pne, 6, 2, panelist.getOwnerId());
       try {
-         FieldRegistry.getInstance().closeSurvey(
-            panelist.getSurveyId());
+         SignupSurveyCache.getInstance().closeSurvey(
+            panelist.getOpenTime());
       }
       catch (app.exception.SurveyException bx) {
         bx.addContext(Strings.get(157036));
@@ -495,24 +507,24 @@ public class PanelistEventListener implements IEventListener {
     * six-character key are stored before the confirmation mail goes out.
     */
    public int sendInvitation(
-      InviteeRecord panelist, 
+      SurveyInfo panelist, 
       String newEmail, 
       String baseURL,
       String senderName,
       String projectName)
    throws app.exception.SurveyException
    {
-      if (!Utilities.hasText(newEmail)) {
+      if (!Utilities.isValidEmail(newEmail)) {
          return 1;
       }
       if (!isEmailAvailable(newEmail, 
-         panelist.getSurveyId())) 
+         panelist.getOpenTime())) 
       {
          return 2;
       }
 
       StringBuffer url = new StringBuffer(baseURL);
-      String k = KeyGenerator.generate(6);
+      String k = RandomTextGenerator.generateText(6);
       Util.addUrlParameter(url, Strings.get(156988), k, false);
 
       // Stored before sending, so a send that throws leaves the pending address and key in place.
@@ -556,7 +568,7 @@ public class PanelistEventListener implements IEventListener {
    public int confirmSignup(long inviteeId, String k) 
    throws app.exception.SurveyException
    {
-      InviteeRecord panelist = null;
+      SurveyInfo panelist = null;
       try {
          panelist = getPanelist(inviteeId);
       } catch (SurveyException ex) {
@@ -566,7 +578,7 @@ public class PanelistEventListener implements IEventListener {
          return 5;
       }
 
-      if (!FieldRegistry.getInstance().isActive(panelist.getSurveyId())) {
+      if (!SignupSurveyCache.getInstance().isActive(panelist.getOpenTime())) {
          return 7; // This sign up form survey is no longer active.
       }
 
@@ -575,20 +587,20 @@ public class PanelistEventListener implements IEventListener {
       }
 
       String email = getRequestedEmail(inviteeId);
-      if (!Utilities.hasText(email)) {
+      if (!Utilities.isValidEmail(email)) {
          return 1;
       }
       // Pending address and key are cleared before the new address is saved. A second use of the
       // same link then finds no key and returns STATUS_INVALID_KEY.
       updateRequestedEmail(panelist, null, null);
-      panelist.setEmail(email);
+      panelist.setLabel(email);
       savePanelist(panelist);
       return 0;
    }
 
    /**
     * Returns the respondent to show for this panelist. A new one is built when none is cached or
-    * when its data version is older than the survey's minimum.
+    * when it was entered before the survey was last modified.
     */
    public long refreshPanelistSurvey(long panelistId) 
    throws BusinessLockException, 
@@ -596,23 +608,23 @@ public class PanelistEventListener implements IEventListener {
       SurveyException
    {
       try {
-         InviteeRecord r = getPanelist(panelistId);
-         long signupSurveyId = FieldRegistry.getInstance().
-            getSignupSurvey(r.getSurveyId()).getSurveyId();
-         Survey survey = SurveyService.getSurvey(
-            SystemGlobals.getUser(), signupSurveyId);
-         long respondentId = r.getRespondentId();
-         Respondent respondent = ReportRepository.getRespondent(respondentId);
+         SurveyInfo r = getPanelist(panelistId);
+         long signupSurveyId = SignupSurveyCache.getInstance().
+            getSignupSurvey(r.getOpenTime()).getParentId();
+         SurveyProxy survey = SurveyManager2.getSurvey2(
+            SystemGlobals.getSystemUser(), signupSurveyId);
+         long respondentId = r.getSessionId();
+         Respondent respondent = CacheRegistry.getList(respondentId);
          if (respondent == null) {
             respondentId = createRespondent(r);
             // Only the in-memory record gets the new id; nothing here writes it to the store.
-            r.setRespondentId(respondentId);
+            r.setSessionId(respondentId);
          }
-         else if (respondent.getDataVersion() < 
-            survey.getMinDataVersion()) 
+         else if (respondent.getEntryDate() < 
+            survey.getLastModified()) 
          {
             respondentId = createRespondent(r);
-            r.setRespondentId(respondentId);
+            r.setSessionId(respondentId);
          }
          return respondentId;
       }
@@ -674,23 +686,23 @@ public class PanelistEventListener implements IEventListener {
     * Questions are numbered from 1. Only attributes holding at least one value produce an answer.
     */
    private void addAnswers(
-      Survey s, Respondent r, 
-      Panel p, InviteeRecord panelist) 
+      SurveyProxy s, Respondent r, 
+      Panel p, SurveyInfo panelist) 
    throws SurveyException {
       int count = s.getQuestionCount();
       for (int i = 0; i < count; i++) {
          int index = i + 1;
          Question q = null;
          try {
-            q = s.getQuestion(index);
+            q = s.getQuestionAt(index);
          }
-         catch (SurveyException sx) {
-            sx.addContext(Strings.get(156907));
+         catch (PersistenceException sx) {
+            sx.addMethodCallTrace(Strings.get(156907));
             throw sx;
          }
-         long attributeId = q.getRemove();
-         PanelAttribute pa = p.getAttribute(attributeId);
-         DbUtil answers = panelist.getAnswers(attributeId);
+         long attributeId = q.getQuestionId();
+         Choice pa = p.findAttribute(attributeId);
+         ValueList answers = panelist.getPage(attributeId);
          if (answers != null && answers.size() > 0) {
             setAnswer(r, q, pa, answers, index);
          }
@@ -701,23 +713,23 @@ public class PanelistEventListener implements IEventListener {
     * The respondent is created terminated under the default quota id. It carries the panelist id
     * and key, which the event handlers read to map it back to the panelist.
     */
-   private long createRespondent(InviteeRecord panelist) 
+   private long createRespondent(SurveyInfo panelist) 
    throws SurveyException, AccessDeniedException, BusinessLockException  
    {
       Respondent r = null;
       try {
 
-         long surveyId = panelist.getSurveyId();
-         Panel p = FieldRegistry.getInstance().getSignupSurvey(surveyId);
-         long signupSurveyId = p.getSurveyId();
-         Survey s = SurveyService.getSurvey(
-            SystemGlobals.getUser(), signupSurveyId);
-         r = QuotaManager.createTerminatedRespondent(
-            s, QuotaManager.getDefaultId());
-         r.setPanelistId(panelist.getPanelistId());
-         r.setKey(panelist.getKey());
+         long surveyId = panelist.getOpenTime();
+         Panel p = SignupSurveyCache.getInstance().getSignupSurvey(surveyId);
+         long signupSurveyId = p.getParentId();
+         SurveyProxy s = SurveyManager2.getSurvey2(
+            SystemGlobals.getSystemUser(), signupSurveyId);
+         r = RespondentManager.createPanelistSignupRespondent(
+            s, RespondentManager.getNextRespondentId());
+         r.setPanelistId(panelist.getOwnerId());
+         r.setTicket(panelist.getEmail());
          addAnswers(s, r, p, panelist);
-         ReportRepository.cache(r);
+         CacheRegistry.putList(r);
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(156865));
@@ -727,8 +739,8 @@ public class PanelistEventListener implements IEventListener {
         adx.addContext(Strings.get(156865));
         throw adx;
       }
-      catch (BusinessLockException blx) {
-        blx.addContext(Strings.get(156865));
+      catch (LockException blx) {
+        blx.addMethodCallTrace(Strings.get(156865));
         throw blx;
       }  
       return r.getRespondentId();
@@ -740,11 +752,11 @@ public class PanelistEventListener implements IEventListener {
     */
    private void setAnswer(Respondent resp, 
       Question question, 
-      PanelAttribute attr, 
-      DbUtil values, 
+      Choice attr, 
+      ValueList values, 
       int index) {
-      int type = question.getGetItemName();
-      ItemContainer a = null;
+      int type = question.getQuestionType();
+      Response a = null;
       switch (type) {
       case 0: 
          a = createTextAnswer(
@@ -769,14 +781,14 @@ public class PanelistEventListener implements IEventListener {
       default:
          break;
       }
-      resp.setItem(index, a);
+      resp.setResponse(index, a);
    }
 
    private void registerPanelListeners() 
    throws SurveyException {
-      PanelDao dao = new PanelDao();
+      PanelStore dao = new PanelStore();
       try {
-         long[] ids = dao.loadPanelIds();
+         long[] ids = dao.loadSignUpSurveyIds();
          EventBusManager m = EventBusManager.instance();
          for (int i = 0; i < ids.length; i++) {
             m.addListener(
@@ -804,17 +816,17 @@ public class PanelistEventListener implements IEventListener {
    }
 
    /**
-    * Uses only the first value, and sets it only when question.isGet() is true; otherwise the
+    * Uses only the first value, and sets it only when question.isFreeTextOn() is true; otherwise the
     * container is returned empty.
     */
-   private ItemContainer createTextAnswer(
-      Respondent resp, Question question, DbUtil values)
+   private Response createTextAnswer(
+      Respondent resp, Question question, ValueList values)
    {
-      String v = values.get(0).getValue();
-      PipingValue av = new PipingValue(v);
-      ItemContainer a = new ItemContainer(0);
-      if (question.isGet()) {
-         a.setDefaultItem(av);
+      String v = values.getValue(0).getStringValue();
+      ResponseValue av = new ResponseValue(v);
+      Response a = new Response(0);
+      if (question.isFreeTextOn()) {
+         a.setResponseValue(av);
       }
       return a;
    }
@@ -824,17 +836,17 @@ public class PanelistEventListener implements IEventListener {
     * Strings.get(68888) and leaves it null otherwise. Type 4 is a long shown through the attribute
     * format; any other type is the text as stored.
     */
-   private ItemContainer createMatrixAnswer(
+   private Response createMatrixAnswer(
       Respondent resp, Question question, 
-      PanelAttribute attr, 
-      DbUtil values)
+      Choice attr, 
+      ValueList values)
    {
       QuestionMatrix qm = (QuestionMatrix)question;
-      PipingValue av = new PipingValue();
-      switch (attr.getAttributeType()) {
+      ResponseValue av = new ResponseValue();
+      switch (attr.getFlags()) {
       case 3:
-         String v = values.get(0).getValue();
-         if (Utilities.matches(v, 
+         String v = values.getValue(0).getStringValue();
+         if (Utilities.isEqual(v, 
             Strings.get(68888))) {
             // Cell is marked
          }
@@ -843,19 +855,19 @@ public class PanelistEventListener implements IEventListener {
          }
          break;
       case 4:
-         long val = values.get(0).getLongValue();
-         av.setValue(Utilities.parseValue(val, attr.getFormat()));
+         long val = values.getValue(0).getLongValue();
+         av.setTextValue(Utilities.formatDate(val, attr.getNote()));
          break;
       default:
-         av.setValue(values.get(0).getValue());
+         av.setTextValue(values.getValue(0).getStringValue());
          break;
       }
 
-      MatrixAnswer a = new MatrixAnswer(
+      MatrixResponse a = new MatrixResponse(
          0,
-         qm.getRowCount(),
-         qm.getColumnCount());
-      a.setCell(0, 0, av);
+         qm.getColumnCount(),
+         qm.getRowCount());
+      a.setCellValue(0, 0, av);
       return a;
    }
 
@@ -863,21 +875,21 @@ public class PanelistEventListener implements IEventListener {
     * Option i is flagged when any stored value matches its text. Values that match no option are
     * dropped.
     */
-   private ItemContainer createMultipleChoiceAnswer(
-      Respondent resp, Question question, DbUtil values)
+   private Response createMultipleChoiceAnswer(
+      Respondent resp, Question question, ValueList values)
    {
-      OptionQuestion mcq = 
-         (OptionQuestion)question;
+      QuestionMultiple mcq = 
+         (QuestionMultiple)question;
       int optionCount = mcq.getOptionCount();
-      ChoiceAnswer ans = new ChoiceAnswer(
+      MultipleResponse ans = new MultipleResponse(
          0,
          optionCount);
       for (int i = 0; i < optionCount; i++) {
          String text = mcq.getOption(i).getText();
          for (int j = 0; j < values.size(); j++) {
-            String choice = values.get(j).getValue();
-            if (Utilities.matches(choice, text)) {
-               ans.setFlag(i, true);
+            String choice = values.getValue(j).getStringValue();
+            if (Utilities.isEqual(choice, text)) {
+               ans.setOptionValue(i, true);
             }
          }
       }
@@ -888,26 +900,26 @@ public class PanelistEventListener implements IEventListener {
     * Numeric type 1 reads the first value as long and 2 as double. Any other type leaves the
     * answer value empty.
     */
-   private ItemContainer createNumericAnswer(
+   private Response createNumericAnswer(
       Respondent resp, Question question, 
-      DbUtil values)
+      ValueList values)
    {
       QuestionNumeric qn = (QuestionNumeric)question;
 
-      ChoiceAnswer2 ca = 
-         new ChoiceAnswer2(0);
-      PipingValue av = new PipingValue();
+      NumericResponse ca = 
+         new NumericResponse(0);
+      ResponseValue av = new ResponseValue();
       switch (qn.getNumericType()) {
       case 1:
-         av.setValue(values.get(0).getLongValue());
+         av.setLongValue(values.getValue(0).getLongValue());
          break;
       case 2:
-         av.setValue(values.get(0).getDoubleValue());
+         av.setDoubleValue(values.getValue(0).getDoubleValue());
          break;
       default:
          break;
       }
-      ca.setOption(av);
+      ca.setNumericValue(av);
       return ca;
    }
 
@@ -916,12 +928,12 @@ public class PanelistEventListener implements IEventListener {
     * stored. Values beyond the item count are dropped: 5 values with 3 items add the first 3.
     * Otherwise only the first value is used.
     */
-   private ItemContainer createDropdownAnswer(
-      Respondent resp, Question question, DbUtil values)
+   private Response createDropdownAnswer(
+      Respondent resp, Question question, ValueList values)
    {
-      DropdownAnswer da = new DropdownAnswer(0);
+      DropdownResponse da = new DropdownResponse(0);
       Dropdown dropdown =
-         ((DropdownQuestion) question).getDropdown();
+         ((QuestionDropdown) question).getDropdown();
       ArrayList items = dropdown.getDropdownItems();
 
          int len = values.size();
@@ -931,14 +943,14 @@ public class PanelistEventListener implements IEventListener {
          // Add only as many values as there are dropdown items.
          if (multiple) {
             for (int i = 0; i < len; i++) {
-               UpgradeStep sv = values.get(i);
+               TaggedValue sv = values.getValue(i);
                if (i < itemsSize) {
-                  da.addItem(sv.getValue());
+                  da.setSelectedValue(sv.getStringValue());
                }
             }
          }
          else {
-            da.addItem(values.get(0).getValue());
+            da.setSelectedValue(values.getValue(0).getStringValue());
          }
       return da;
    }
@@ -947,16 +959,16 @@ public class PanelistEventListener implements IEventListener {
     * The in-memory history is reset only after the store delete succeeds.
     */
    private void clearHistory(
-      InviteeRecord invitee) throws SurveyException {
+      SurveyInfo invitee) throws SurveyException {
       PanelistDao dao = new PanelistDao();
       try {
-         dao.deletePanelistHistory(invitee.getPanelistId());
+         dao.deleteHistory(invitee.getOwnerId());
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(156738));
         throw sx;
       }
-      invitee.resetHistory();
+      invitee.clearPages();
    }
 
    /**
@@ -967,8 +979,8 @@ public class PanelistEventListener implements IEventListener {
     */
    private void saveAnswerValues(
       long panelistId, 
-      PanelAttribute attribute,
-      DbUtil answer) 
+      Choice attribute,
+      ValueList answer) 
    throws app.exception.SurveyException {
       if (answer == null) {
          return;
@@ -976,48 +988,48 @@ public class PanelistEventListener implements IEventListener {
       PanelistDao dao = new PanelistDao();
 
       try {
-         long attributeId = attribute.getId();
+         long attributeId = attribute.getChoiceId();
          int count = answer.size();
          for (int i = 0; i < count; i++) {
-            UpgradeStep sv = answer.get(i);
+            TaggedValue sv = answer.getValue(i);
 
             // A null entry runs the same deleteAttribute that saveAnswers uses to clear the
             // attribute, so it also removes any values this loop already inserted.
-            if (sv.isNull()) {
+            if (sv.isEmpty()) {
                dao.deleteAttribute(panelistId, attributeId);
             }
             else {
-              switch (attribute.getAttributeType()) {
+              switch (attribute.getFlags()) {
               case 0:
               case 2:
               case 3:
-                  dao.insertAttributeText(
+                  dao.addBigStringAttribute(
                      panelistId, 
                      attributeId, 
-                     sv.getValue());
+                     sv.getStringValue());
                   break;
               case 1:
-                dao.insertAttribute(
+                dao.addStringAttribute(
                    panelistId, 
                    attributeId, 
-                   sv.getValue());
+                   sv.getStringValue());
                 break;
               case 4:
-                 dao.insertAttribute(
+                 dao.addIntAttribute(
                     panelistId, 
                     attributeId, 
-                    Utilities.formatValue(
-                       attribute.getFormat(), 
-                       sv.getValue()));
+                    Utilities.parseDate(
+                       attribute.getNote(), 
+                       sv.getStringValue()));
                  break;
               case 5:
-                dao.insertAttribute(
+                dao.addIntAttribute(
                    panelistId, 
                    attributeId, 
                    sv.getLongValue());
                 break;
               case 6:
-                dao.insertAttribute(
+                dao.addDoubleAttribute(
                    panelistId, 
                    attributeId, 
                    sv.getDoubleValue());
@@ -1031,16 +1043,16 @@ public class PanelistEventListener implements IEventListener {
       catch (SurveyException sx) {
         sx.addContext(
            Strings.get(156647) + 
-           attribute.getName() + 
+           attribute.getLabel() + 
            Strings.get(156722) + 
            panelistId + 
            Strings.get(2018) + sx.getMessage());
         throw sx;
       }
-      catch (DetailedException dx) {
+      catch (app.exception.SurveyException dx) {
         dx.addContext(
            Strings.get(156647) + 
-           attribute.getName() + 
+           attribute.getLabel() + 
            Strings.get(156722) + 
            panelistId + 
            Strings.get(2018) + dx.getMessage());
@@ -1052,42 +1064,42 @@ public class PanelistEventListener implements IEventListener {
     * No option gives null, so nothing is stored. A type-2 value keeps its string form; other types
     * use the display value.
     */
-   private DbUtil extractNumericValue(
-      Question q, ItemContainer a) 
+   private ValueList extractNumericValue(
+      Question q, Response a) 
    {
-      ChoiceAnswer2 ca = (ChoiceAnswer2)a;
-      PipingValue av = ca.getOption();
+      NumericResponse ca = (NumericResponse)a;
+      ResponseValue av = ca.getNumericValue();
       if (av == null) {
          return null;
       }
-      UpgradeStep sv = null;
+      TaggedValue sv = null;
       if (av.getType() == 2) {
-         sv = new UpgradeStep(av.getStringValue());
+         sv = new TaggedValue(av.getLongValue());
       }
       else {
-         sv = new UpgradeStep(av.getDisplayValue());
+         sv = new TaggedValue(av.getDoubleValue());
       }
-      DbUtil values = new DbUtil();
-      values.add(sv);
+      ValueList values = new ValueList();
+      values.addValue(sv);
       return values;
    }
 
    /**
-    * Returns null unless question.isGet() holds and a default item is set.
+    * Returns null unless question.isFreeTextOn() holds and a response value is set.
     */
-   private DbUtil extractOptionText(
-      Question question, ItemContainer a) 
+   private ValueList extractOptionText(
+      Question question, Response a) 
    {
-      PipingValue ans = null;
-      if (question.isGet()) {
-         ans = a.getDefaultItem();
+      ResponseValue ans = null;
+      if (question.isFreeTextOn()) {
+         ans = a.getResponseValue();
       }
       if (ans == null) {
          return null;
       }
-      DbUtil values = new DbUtil();
-      UpgradeStep sv = new UpgradeStep(ans.getText());
-      values.add(sv);
+      ValueList values = new ValueList();
+      TaggedValue sv = new TaggedValue(ans.getValueAsString());
+      values.addValue(sv);
       return values;
    }
 
@@ -1095,11 +1107,11 @@ public class PanelistEventListener implements IEventListener {
     * Only matrices with at most 2 rows and exactly 1 column, whose cell (0,0) is of type 3 or 5,
     * map to an attribute; any other shape returns null and nothing is stored.
     */
-   private DbUtil extractPanelistId(
-      Question question, ItemContainer a) 
+   private ValueList extractPanelistId(
+      Question question, Response a) 
    {
       QuestionMatrix qm = (QuestionMatrix) question;
-      MatrixAnswer ans = (MatrixAnswer) a;
+      MatrixResponse ans = (MatrixResponse) a;
       int rows = qm.getRowCount();
       int cols = qm.getColumnCount();
       if (rows > 2 || cols != 1) {
@@ -1116,8 +1128,8 @@ public class PanelistEventListener implements IEventListener {
          return null;
       }
       String s = null;
-      PipingValue ov = 
-         ans.getCell(row, col);
+      ResponseValue ov = 
+         ans.getCellValue(row, col);
       // For type 3 the cell is written as one of two fixed strings. createMatrixAnswer matches the
       // same Strings.get(68888) value to restore the mark, so the two strings must stay in step.
       if (type == 3) {
@@ -1129,34 +1141,34 @@ public class PanelistEventListener implements IEventListener {
          }
       }
       else {
-        s = ov == null ? null : ov.getText();
+        s = ov == null ? null : ov.getValueAsString();
       }
       if (s == null) {
          return null;
       }
-      DbUtil values = new DbUtil();
-      UpgradeStep sv = new UpgradeStep(s);
-      values.add(sv);
+      ValueList values = new ValueList();
+      TaggedValue sv = new TaggedValue(s);
+      values.addValue(sv);
       return values;
    }
 
    /**
     * One value per flagged option, in option order. Nothing flagged gives an empty list, not null.
     */
-   private DbUtil extractRespondentAnswers(
-      Question question, ItemContainer a) 
+   private ValueList extractRespondentAnswers(
+      Question question, Response a) 
    {
-      DbUtil values = new DbUtil();
-      OptionQuestion mc = (OptionQuestion)question;
+      ValueList values = new ValueList();
+      QuestionMultiple mc = (QuestionMultiple)question;
       int n = mc.getOptionCount();
-      boolean[] choices = ((ChoiceAnswer)a).getFlags();
+      boolean[] choices = ((MultipleResponse)a).getOptionValues();
       for (int k = 0; k < n; k++) {
          String text = 
             mc.getOption(k).getText();
 
          if (choices[k]) {
-            UpgradeStep sv = new UpgradeStep(text);
-            values.add(sv);
+            TaggedValue sv = new TaggedValue(text);
+            values.addValue(sv);
          }            
       }
       return values;
@@ -1165,16 +1177,16 @@ public class PanelistEventListener implements IEventListener {
    /**
     * One value per selected item; an empty list when none is selected.
     */
-   private DbUtil extractItems(
-      Question question, ItemContainer a) 
+   private ValueList extractItems(
+      Question question, Response a) 
    {
-      DbUtil values = new DbUtil();
+      ValueList values = new ValueList();
       ArrayList answers = 
-         ((DropdownAnswer)a).getItems2();
+         ((DropdownResponse)a).getSelectedValues();
       for (int l = 0; l < answers.size(); l++) {
          String value = (String)answers.get(l);
-         UpgradeStep sv = new UpgradeStep(value);
-         values.add(sv);
+         TaggedValue sv = new TaggedValue(value);
+         values.addValue(sv);
       }
       return values;
    }
@@ -1185,41 +1197,41 @@ public class PanelistEventListener implements IEventListener {
     * address error is rethrown as app.exception.SurveyException.
     */
    private int sendInviteEmail(
-      branchBeginningText form, 
+      Record form, 
       String inviteeUrl,
       String baseUrl, 
       String toolName)
    throws app.exception.SurveyException
    {
-      long signupSurveyId = form.getSurveyId();
+      long signupSurveyId = form.getCreatedAt();
       try {
-         long userId = FieldRegistry.getInstance().
-            getSignupSurvey(signupSurveyId).getOwnerId();
-         User user = UserManager.getUser(
-            SystemGlobals.getUser(), userId);
+         long userId = SignupSurveyCache.getInstance().
+            getSignupSurvey(signupSurveyId).getId();
+         User2 user = UserManager.getUserById(
+            SystemGlobals.getSystemUser(), userId);
          String[] params = { 
-            form.getFirstName(),
+            form.getDescription(),
             inviteeUrl,
             baseUrl
          };
-         String subjectTemplate = Utilities.format(
+         String subjectTemplate = Utilities.getText(
             Strings.get(150347), toolName);
-         String bodyTemplate = Utilities.format(
+         String bodyTemplate = Utilities.getMessage(
             Strings.get(150378), params, toolName);
          String sender = user.getUserName();
          String senderAddress = 
-            user.getUserInfo().getEmail();
+            user.getPreferences().getEmail();
 
          if (Utilities.isNullOrEmpty(senderAddress)) {
-            senderAddress = Utilities.emailOf(
-               form.getEmail());
+            senderAddress = Utilities.getSenderAddress(
+               form.getName());
          }
          SurveyMailer mailer = 
             new SurveyMailer(
                SystemGlobals.getCharacterEncoding());
          MailRecipient[] recipients = new MailRecipient[1];
          recipients[0] = new MailRecipient(
-            form.getEmail());
+            form.getName());
          mailer.send(
             sender,
             senderAddress, 
@@ -1248,37 +1260,37 @@ public class PanelistEventListener implements IEventListener {
     * Same flow as sendInviteEmail, but mailed to the new address being confirmed.
     */
    private int sendConfirmationEmail(
-      InviteeRecord panelist, 
+      SurveyInfo panelist, 
       String emailAddress,
       String panelisUrl, 
       String senderName,
       String toolName)
    throws app.exception.SurveyException
    {
-      long signupSurveyId = panelist.getSurveyId();
+      long signupSurveyId = panelist.getOpenTime();
       try {
-         long userId = FieldRegistry.getInstance().
-            getSignupSurvey(signupSurveyId).getOwnerId();
-         User user = UserManager.getUser(
-            SystemGlobals.getUser(), userId);
+         long userId = SignupSurveyCache.getInstance().
+            getSignupSurvey(signupSurveyId).getId();
+         User2 user = UserManager.getUserById(
+            SystemGlobals.getSystemUser(), userId);
          String[] params = {
-            panelist.getName(),
+            panelist.getCode(),
             panelisUrl,
             senderName
          };
-         String subjectTemplate = Utilities.format(
+         String subjectTemplate = Utilities.getText(
             Strings.get(144469), 
             toolName);
-         String bodyTemplate = Utilities.format(
+         String bodyTemplate = Utilities.getMessage(
             Strings.get(144506), 
             params,
             toolName);
          String sender = user.getUserName();
          String senderAddress = 
-            user.getUserInfo().getEmail();
+            user.getPreferences().getEmail();
          if (Utilities.isNullOrEmpty(senderAddress)) {
-            senderAddress = Utilities.emailOf(
-               panelist.getEmail());
+            senderAddress = Utilities.getSenderAddress(
+               panelist.getLabel());
          }
          SurveyMailer mailer = 
             new SurveyMailer(
@@ -1315,16 +1327,16 @@ public class PanelistEventListener implements IEventListener {
     * step. Passing nulls clears the pending change.
     */
    private void updateRequestedEmail(
-      InviteeRecord panelist, 
+      SurveyInfo panelist, 
       String email, 
       String k) 
    throws SurveyException {
 
-      panelist.setRequestedEmail(email);
+      panelist.setHost(email);
       PanelistDao dao = new PanelistDao();
       try {
-         dao.updateRequestedEmail(
-            panelist.getPanelistId(), email, k);
+         dao.setRequestedEmail(
+            panelist.getOwnerId(), email, k);
       }
       catch (SurveyException sx) {
         sx.addContext(Strings.get(144433));
@@ -1336,20 +1348,20 @@ public class PanelistEventListener implements IEventListener {
     * The saved event is sent only after the insert succeeds.
     */
    private void saveHistoryItem(
-      InvalidFieldException field) 
+      TimedRecord field) 
    throws SurveyException {
       try {
          new PanelistDao().
-            insertHistory(field);
+            addHistoryEntry(field);
          PanelistHistoryItemSavedEvent phise = 
             new PanelistHistoryItemSavedEvent(this);
          phise.setPanelistId(
-            field.getPanelistId());
+            field.getParentId());
          phise.setHistoryType(
-            field.getEventType());
+            field.getKind());
          EventBusManager.instance().send(
             phise, 6, 4, 
-            field.getPanelistId());
+            field.getParentId());
       }
       catch (SurveyException sx) { 
          sx.addContext(Strings.get(143062));
@@ -1409,7 +1421,7 @@ public class PanelistEventListener implements IEventListener {
 
    /**
     * Copies the respondent's answers back onto the panelist record. History is cleared first, then
-    * each question's answer is written to the attribute named by getRemove. Any failure is only
+    * each question's answer is written to the attribute named by the question id. Any failure is only
     * logged, so attributes written before it stay saved.
     */
    private void onTransientRespondentComplete(Event e) {
@@ -1417,9 +1429,9 @@ public class PanelistEventListener implements IEventListener {
       long surveyId = tre.getSurveyId(); 
       long respondentId = tre.getRespondentId();
       try {
-         Survey s = SurveyService.getSurvey(
-            SystemGlobals.getUser(), surveyId);
-         Respondent r = QuotaManager.getCachedRespondent(respondentId);
+         SurveyProxy s = SurveyManager2.getSurvey2(
+            SystemGlobals.getSystemUser(), surveyId);
+         Respondent r = RespondentManager.getCachedRespondent(respondentId);
          long panelistId = r.getPanelistId();
          if (panelistId <= 0) {
             return; // This panelist is not managed.
@@ -1427,18 +1439,18 @@ public class PanelistEventListener implements IEventListener {
          if (log.isDebugEnabled()) {
          log.debug(Strings.get(144117)+panelistId);
          }
-         InviteeRecord panelist = getPanelist(panelistId);
-         Panel p = FieldRegistry.getInstance().
-            getSignupSurvey(panelist.getSurveyId());
+         SurveyInfo panelist = getPanelist(panelistId);
+         Panel p = SignupSurveyCache.getInstance().
+            getSignupSurvey(panelist.getOpenTime());
          clearHistory(panelist);
          ArrayList questions = s.getQuestions();
          for (int i = 0; i < questions.size(); i++) {
             Question question = (Question)questions.get(i);
             int index = i + 1;
-            int type = question.getGetItemName();
-            DbUtil values = null;
+            int type = question.getQuestionType();
+            ValueList values = null;
             // The item is the answer:
-            ItemContainer a = r.getItem(index, s);
+            Response a = r.loadResponse(index, s);
             switch (type) {
             case 0: 
                values = extractOptionText(question, a);
@@ -1458,26 +1470,26 @@ public class PanelistEventListener implements IEventListener {
             default:
                break;
             }
-            long removeId = question.getRemove();
+            long removeId = question.getQuestionId();
 
-            PanelAttribute attr = p.getAttribute(removeId);
+            Choice attr = p.findAttribute(removeId);
             // Unanswered items give null values, which leave the stored attribute untouched. Empty
             // lists from choice or dropdown items store nothing but still replace the answer held
             // in memory.
             saveAnswerValues(panelistId, attr, values);
             if (values != null) {
-               panelist.setAnswer(removeId, values);
+               panelist.putPage(removeId, values);
             }
          }
-         panelist.setLastUpdated(SystemClock.getCurrentTime());
+         panelist.setLastModified(SystemClock.getCurrentTime());
          // Dropping the respondent link makes the next refreshPanelistSurvey build a new
          // respondent from the saved answers.
-         panelist.setRespondentId(0L);
+         panelist.setSessionId(0L);
          savePanelist(panelist);
-         firePanelistUpdated(panelist.getPanelistId());
+         firePanelistUpdated(panelist.getOwnerId());
          // Evicted after the save, so the next getPanelist reads from the store rather than the
          // cached copy.
-         ReportRepository.evict(panelistId);
+         CacheRegistry.removeAnswer(panelistId);
       } catch (Throwable t) {
          Utilities.logError(null, t, Strings.get(144215) +
             tre.getSurveyId());
@@ -1499,28 +1511,28 @@ public class PanelistEventListener implements IEventListener {
       SurveySaveEvent sse = (SurveySaveEvent)e;
       try {
          long surveyId = sse.getSurveyId(); 
-         Survey s = SurveyService.getSurvey(
-            SystemGlobals.getUser(), surveyId);
+         SurveyProxy s = SurveyManager2.getSurvey2(
+            SystemGlobals.getSystemUser(), surveyId);
          long respondentId = sse.getRespondentId();
-         Respondent r = QuotaManager.loadRespondent(s, respondentId, false);
+         Respondent r = RespondentManager.getRespondent(s, respondentId, false);
          long panelistId = r.getPanelistId();
          if (panelistId <= 0) {
             return; // This panelist is not managed.
          }
-         String fieldName = LookupCache.getName(
+         String fieldName = LookupCache.lookup(
             3, surveyId);
          if (log.isDebugEnabled()) {
             log.debug(Strings.get(143939)+panelistId+Strings.get(101619) 
             +fieldName+Strings.get(124229)+surveyId+Strings.get(1234));
          }
-         InvalidFieldException field = 
-            new InvalidFieldException(
+         TimedRecord field = 
+            new TimedRecord(
                surveyId, fieldName, panelistId, 
                   4);
-         field.setInviteeId(respondentId);
-         field.setToken(r.getKey());
+         field.setCount(respondentId);
+         field.setEndTime(r.getInviteeId());
          saveHistoryItem(field);
-         ReportRepository.evict(panelistId);
+         CacheRegistry.removeAnswer(panelistId);
       } catch (Throwable t) {
          Utilities.logError(null, t, Strings.get(144066) +
                sse.getSurveyId());
@@ -1534,28 +1546,28 @@ public class PanelistEventListener implements IEventListener {
       RespondentCompleteEvent rce = (RespondentCompleteEvent)e;
       try {
          long surveyId = rce.getSurveyId(); 
-         Survey s = SurveyService.getSurvey(
-            SystemGlobals.getUser(), surveyId);
+         SurveyProxy s = SurveyManager2.getSurvey2(
+            SystemGlobals.getSystemUser(), surveyId);
          long respondentId = rce.getRespondentId();
-         Respondent r = QuotaManager.loadRespondent(s, respondentId, false);
+         Respondent r = RespondentManager.getRespondent(s, respondentId, false);
          long panelistId = r.getPanelistId();
          if (panelistId <= 0) {
             return; // This panelist is not managed.
          }
-         String fieldName = LookupCache.getName(
+         String fieldName = LookupCache.lookup(
             3, surveyId);
          if (log.isDebugEnabled()) {
          log.debug(Strings.get(143748)+panelistId+Strings.get(101619)+
             fieldName+Strings.get(124229)+surveyId+Strings.get(1234));
          }
-         InvalidFieldException field = 
-            new InvalidFieldException(
+         TimedRecord field = 
+            new TimedRecord(
                surveyId, fieldName, panelistId, 
                   3);
-         field.setInviteeId(respondentId);
-         field.setToken(r.getKey());
+         field.setCount(respondentId);
+         field.setEndTime(r.getInviteeId());
          saveHistoryItem(field);
-         ReportRepository.evict(panelistId);
+         CacheRegistry.removeAnswer(panelistId);
       } catch (Throwable t) {
          Utilities.logError(null, t, Strings.get(143880) +
                rce.getSurveyId());
@@ -1569,26 +1581,26 @@ public class PanelistEventListener implements IEventListener {
       AbandonedSurveyEvent ase = (AbandonedSurveyEvent)e;
       try {
          long surveyId = ase.getSurveyId(); 
-         Survey s = SurveyService.getSurvey(
-            SystemGlobals.getUser(), surveyId);
+         SurveyProxy s = SurveyManager2.getSurvey2(
+            SystemGlobals.getSystemUser(), surveyId);
          long respondentId = ase.getRespondentId();
-         Respondent r = QuotaManager.loadRespondent(s, respondentId, false);
+         Respondent r = RespondentManager.getRespondent(s, respondentId, false);
          long panelistId = r.getPanelistId();
          if (panelistId <= 0) {
             return; // This panelist is not managed.
          }
-         String fieldName = LookupCache.getName(
+         String fieldName = LookupCache.lookup(
             3, surveyId);
          if (log.isDebugEnabled()) {
             log.debug(Strings.get(143536)+panelistId+Strings.get(101619) +
             fieldName+Strings.get(124229)+surveyId+Strings.get(1234));
          }
-         InvalidFieldException field = 
-            new InvalidFieldException(
+         TimedRecord field = 
+            new TimedRecord(
                surveyId, fieldName, panelistId, 
                   5);
-         field.setInviteeId(respondentId);
-         field.setToken(r.getKey());
+         field.setCount(respondentId);
+         field.setEndTime(r.getInviteeId());
          saveHistoryItem(field);
       } catch (Throwable t) {
          Utilities.logError(null, t, Strings.get(143692) +
@@ -1605,12 +1617,12 @@ public class PanelistEventListener implements IEventListener {
       try {
          long surveyId = nre.getSurveyId(); 
          long respondentId = nre.getRespondentId();
-         Respondent r = QuotaManager.getCachedRespondent(respondentId);
+         Respondent r = RespondentManager.getCachedRespondent(respondentId);
          long panelistId = r.getPanelistId();
          if (panelistId <= 0) {
             return; // This panelist is not managed.
          }
-         String fieldName = LookupCache.getName(
+         String fieldName = LookupCache.lookup(
             3, surveyId);
          if (log.isDebugEnabled()) {
             log.debug(
@@ -1618,17 +1630,17 @@ public class PanelistEventListener implements IEventListener {
                   +surveyId+Strings.get(1234));
          }
          if (!logHistoryItem(
-            surveyId, r.getKey(), panelistId, 
+            surveyId, r.getInviteeId(), panelistId, 
             0)) 
          {
-            recordWarning(surveyId, r.getKey(), panelistId, fieldName);
+            recordWarning(surveyId, r.getInviteeId(), panelistId, fieldName);
          }
-         InvalidFieldException field = 
-            new InvalidFieldException(
+         TimedRecord field = 
+            new TimedRecord(
                surveyId, fieldName, panelistId, 
                   2);
-         field.setInviteeId(respondentId);
-         field.setToken(r.getKey());
+         field.setCount(respondentId);
+         field.setEndTime(r.getInviteeId());
          saveHistoryItem(field);
       } catch (Throwable t) {
          Utilities.logError(null, t, Strings.get(143482) +
@@ -1649,7 +1661,7 @@ public class PanelistEventListener implements IEventListener {
          return; // This panelist is not managed.
       }
       try {
-         String fieldName = LookupCache.getName(
+         String fieldName = LookupCache.lookup(
             3, surveyId);
          if (log.isDebugEnabled()) {
             log.debug(Strings.get(143096)+panelistId+Strings.get(101619) +
@@ -1667,12 +1679,12 @@ public class PanelistEventListener implements IEventListener {
       long panelistId, String fieldName) 
    throws SurveyException  
    {
-      InvalidFieldException field = 
-         new InvalidFieldException(
+      TimedRecord field = 
+         new TimedRecord(
             surveyId, fieldName,  panelistId,
             0);
       // The second argument is passed to setToken unchanged.
-      field.setToken(respondentId);
+      field.setEndTime(respondentId);
       saveHistoryItem(field);
    }
 
@@ -1699,11 +1711,11 @@ public class PanelistEventListener implements IEventListener {
    public static int countPanelists() 
    throws SurveyException {
       try {
-        return new PanelistDao().
-           countAllPanelists();
+        return new PanelistDB().
+           getTotalPanelistCount();
       }
-      catch (SurveyException sx) {
-        sx.addContext(Strings.get(143062));
+      catch (PersistenceException sx) {
+        sx.addMethodCallTrace(Strings.get(143062));
         throw sx;
       }      
    }

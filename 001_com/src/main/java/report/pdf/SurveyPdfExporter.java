@@ -19,33 +19,39 @@ import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
-import com.bridalix.survey.business.BranchCondition;
+import com.bridalix.survey.business.Condition;
 import com.bridalix.survey.business.BranchDropdown;
 import com.bridalix.survey.business.BranchMatrix;
 import com.bridalix.survey.business.BranchMultiple;
 import com.bridalix.survey.business.BranchRating;
 import com.bridalix.survey.business.Branch;
-import com.bridalix.survey.business.NumericRange;
+import com.bridalix.survey.business.BranchNumeric;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveySection;
 import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.ValidatorConfig;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.constants.PdfStyles;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.util.StringMap;
 import com.bridalix.survey.view.util.Util;
 
-import config.Defaults;
+import pdfexport.CellData;
+import pdfexport.ChoiceGridTable;
+import pdfexport.ChoiceMatrixTable;
+import pdfexport.ChoiceTableBase;
+import pdfexport.PageFooterHelper;
+import pdfexport.TagBorderHelper;
 import resources.StringTable;
 
 import java.io.BufferedReader;
@@ -127,17 +133,17 @@ public class SurveyPdfExporter {
 
     public SurveyPdfExporter(Rectangle pageSize) {
         setPageSize(pageSize);
-        setTitleFont(Defaults.defaultTitleFont);
-        setLabelFont(Defaults.defaultLabelFont);
-        setSectionFont(Defaults.defaultSectionFont);
-        setEmphasisFont(Defaults.defaultEmphasisFont);
-        setItalicFont(Defaults.defaultItalicFont);
-        setPlainFont(Defaults.defaultPlainFont);
+        setTitleFont(PdfStyles.titleFont);
+        setLabelFont(PdfStyles.subtitleFont);
+        setSectionFont(PdfStyles.headingFont);
+        setEmphasisFont(PdfStyles.tenPointItalicFont);
+        setItalicFont(PdfStyles.tenPointBoldFont);
+        setPlainFont(PdfStyles.tenPointFont);
         settings = new StringMap();
     }
 
     public SurveyPdfExporter() {
-        this(Defaults.defaultPageSize);
+        this(PdfStyles.pageA4);
     }
 
     public void setPageSize(Rectangle pageSize) {
@@ -176,7 +182,7 @@ public class SurveyPdfExporter {
         this.plainFont = plainFont;
     }
 
-    public ByteArrayOutputStream export(User user, Survey survey, String basePath) {
+    public ByteArrayOutputStream export(User2 user, SurveyProxy survey, String basePath) {
         loadSettings();
         initFonts();
 
@@ -187,8 +193,8 @@ public class SurveyPdfExporter {
             PdfWriter writer = PdfWriter.getInstance(document, output);
             writer.setViewerPreferences(PdfWriter.PageLayoutSinglePage);
 
-            writer.setPageEvent(new FooterEvent(footerPath, footerLeft, footerRight));
-            writer.setPageEvent(new HeaderEvent());
+            writer.setPageEvent(new PageFooterHelper(footerPath, footerLeft, footerRight));
+            writer.setPageEvent(new TagBorderHelper());
 
             // Body
             float margin = 36; // margin: 1/2 inch * 72pt per inch
@@ -196,28 +202,28 @@ public class SurveyPdfExporter {
             document.open();
 
             // Title
-            String title = sanitize(survey.getTitle());
+            String title = sanitize(survey.getSurveyName());
             if (!Utilities.isNullOrEmpty(title)) {
                 document.add(createLeftParagraph(title, titleFont, 0, 10));
                 newPageIfLow(document, writer);
             }
 
             // Branches
-            ArrayList branches = survey.getPages();
+            ArrayList branches = survey.getSurveySections();
             final int size = branches.size();
 
             // Loop through branches
             for (int i = 0; i < size; i++) {
 
-                ValidatorConfig branch = (ValidatorConfig) branches.get(i);
+                SurveySection branch = (SurveySection) branches.get(i);
                 writeFieldValue(branch, 0, document, writer);
                 writeFieldLabel(i, document, survey);
 
                 // Single-question branch case:
-                if (branch.isSingle()) {
+                if (branch.isIntroSection()) {
 
                     // Write initial question text, if any
-                    String beforeText = survey.getIntroText();
+                    String beforeText = survey.getSurveyIntro();
                     if (!Utilities.isNullOrEmpty(beforeText)) {
                         if (beforeText.indexOf(StringTable.get(197488)) != -1) {
                             beforeText = beforeText.replaceAll(StringTable.get(512499), StringTable.get(94164));
@@ -234,7 +240,7 @@ public class SurveyPdfExporter {
                         } else {
                             document.add(createLeftParagraph(sanitize(beforeText), labelFont, 0, 10));
                         }
-                        ArrayList imgTags = extractImageSources(survey.getIntroText());
+                        ArrayList imgTags = extractImageSources(survey.getSurveyIntro());
                         int imageCounter = 0;
                         for(int k = 0; k < imgTags.size(); k++) {
                             String current = (String) imgTags.get(k);
@@ -274,7 +280,7 @@ public class SurveyPdfExporter {
                         }
                         newPageIfLow(document, writer);
                     }
-                    if (branch.isStrictMatch() && pageBreaks) {
+                    if (branch.getPageBreak() && pageBreaks) {
                         document.newPage();
                     }
 
@@ -283,11 +289,11 @@ public class SurveyPdfExporter {
                 // Multiple-question branch case: loop through questions
                 else {
 
-                    int minValue = branch.getMinValue();
-                    int maxValue = branch.getMaxValue();
+                    int minValue = branch.getFromQuestion();
+                    int maxValue = branch.getToQuestion();
                     for (int j = minValue; j <= maxValue; j++) {
-                        writeFieldValue(branch, branch.indexOfPosition(j), document, writer);
-                        Question question = survey.getQuestion(j);
+                        writeFieldValue(branch, branch.indexOfQuestion(j), document, writer);
+                        Question question = survey.getQuestionAt(j);
                         String qnum = getQuestionNumber(survey, j);
 
                         // Space between questions
@@ -303,7 +309,7 @@ public class SurveyPdfExporter {
 
                         // Question descriptors
                         boolean hasDropdown = false;
-                        String qinfo = StringTable.get(407918) + qnum + StringTable.get(2018) + question.getErrorMessage2();
+                        String qinfo = StringTable.get(407918) + qnum + StringTable.get(2018) + question.getQuestionText();
                         if (question.getTagFieldCount() == 0) {
                             document.add(createLeftParagraph(sanitize(qinfo), emphasisFont, 10, 10));
                         } else {
@@ -311,7 +317,7 @@ public class SurveyPdfExporter {
                         }
 
                         // Output question according to its type
-                        switch (question.getGetItemName()) {
+                        switch (question.getQuestionType()) {
                             case 1: writeRating(question, document, plainFont, writer); break;
                             case 2: writeNumeric(question, document, plainFont, writer); break;
                             case 3: writeMultipleChoice(question, document, plainFont, writer, user); break;
@@ -327,7 +333,7 @@ public class SurveyPdfExporter {
                     writeFieldValue(branch, maxValue - minValue + 2, document, writer);
 
                     // Allow page break at end of branch
-                    if (branch.isStrictMatch() && pageBreaks) {
+                    if (branch.getPageBreak() && pageBreaks) {
                         document.newPage();
                     }
                 } // Multiple question branch
@@ -345,8 +351,8 @@ public class SurveyPdfExporter {
         return output;
     }
 
-    private void setDocumentInfo(Document document, Survey survey) {
-        String title = sanitize(survey.getTitle());
+    private void setDocumentInfo(Document document, SurveyProxy survey) {
+        String title = sanitize(survey.getSurveyName());
         if (!Utilities.isNullOrEmpty(title)) {
             document.addTitle(title);
         }
@@ -396,11 +402,11 @@ public class SurveyPdfExporter {
         }
     }
 
-    private String getQuestionNumber(Survey survey, int number) throws SurveyException {
-        Question question = survey.getQuestion(number);
+    private String getQuestionNumber(SurveyProxy survey, int number) throws SurveyException {
+        Question question = survey.getQuestionAt(number);
         String qnum;
-        if (survey.getNumberingMode() == 3) {
-            qnum = question.getDebug();
+        if (survey.getBranchingMode() == 3) {
+            qnum = question.getDisplayNo();
             if (qnum == null) {
                 qnum = number + "";
             }
@@ -417,7 +423,7 @@ public class SurveyPdfExporter {
 
         // Parse out data elements (dropdowns or text fields) into separate lines
         String delimiter = StringTable.get(512199);
-        String originalInfo = StringTable.get(407918) + qnum + StringTable.get(2018) + question.getErrorMessage2();
+        String originalInfo = StringTable.get(407918) + qnum + StringTable.get(2018) + question.getQuestionText();
         int numTagFields = question.getTagFieldCount();
 
         String[] questionPieces = originalInfo.split(delimiter, -2);
@@ -435,7 +441,7 @@ public class SurveyPdfExporter {
 
             switch (field.getTagFieldType()) {
                 case 1: {
-                    Dropdown dropdown = field.getDropdown();
+                    Dropdown dropdown = field.getDropdownOptions();
                     String key = keyBase + (matrixColumn++);
                     dropdownMap.put(key, dropdown);
 
@@ -509,17 +515,17 @@ public class SurveyPdfExporter {
                 throws DocumentException {
         QuestionRating q = (QuestionRating) question;
 
-        String start = sanitize(q.getMaxLabel());
-        String end = sanitize(q.getMinLabel());
-        String none = sanitize(q.getNoneLabel());
+        String start = sanitize(q.getMaxText());
+        String end = sanitize(q.getMinText());
+        String none = sanitize(q.getNALabel());
 
-        int valueCount = q.getMaxValue() - q.getMinValue() + 1;
+        int valueCount = q.getRatingLevel() - q.getRatingStartLevel() + 1;
         int choiceCount = Utilities.isNullOrEmpty(none) ? valueCount : valueCount + 1;
         String[] choices = new String[choiceCount];
 
         for (int i = 0; i < valueCount; i++) {
-            int value = i + q.getMinValue();
-            String label = q.getValueLabel(value);
+            int value = i + q.getRatingStartLevel();
+            String label = q.getRatingLabel(value);
             choices[i] = Utilities.isNullOrEmpty(label) ? "" + value : label;
 
             if (i == 0 && !Utilities.isNullOrEmpty(end)) {
@@ -538,8 +544,8 @@ public class SurveyPdfExporter {
         int numRows = (int)Math.ceil((double)choiceCount / (double)numCols);
 
         // Create table and add to document
-        ChoiceTable table = new ChoiceTable(numCols, numRows, plainFont, choices, boxed, false, false);
-        PdfTable pdfTable = table.layout(getPageSize());
+        ChoiceTableBase table = new ChoiceGridTable(numCols, numRows, plainFont, choices, boxed, false, false);
+        ChoiceTableBase pdfTable = table.buildTable(getPageSize());
         newPageIfNoRoom(pdfTable, document, writer);
         document.add(pdfTable);
         newPageIfLow(document, writer);
@@ -550,7 +556,7 @@ public class SurveyPdfExporter {
         QuestionNumeric q = (QuestionNumeric) question;
 
         // Blanks
-        int blankLength = q.getFieldLength();
+        int blankLength = q.getFieldSize();
         if (blankLength < 12) {
             blankLength = 12;
         }
@@ -565,8 +571,8 @@ public class SurveyPdfExporter {
 
         // Min and max labels
         String[] answerBlank = new String[] { buffer.toString() };
-        String labelLeft = sanitize(q.getLeftLabel());
-        String labelRight = sanitize(q.getRightLabel());
+        String labelLeft = sanitize(q.getPrefixLabel());
+        String labelRight = sanitize(q.getPostfixLabel());
 
         if (splitLabels) {
             if (!Utilities.isNullOrEmpty(labelLeft)) {
@@ -582,44 +588,44 @@ public class SurveyPdfExporter {
         }
     }
 
-    private void writeMultipleChoice(Question question, Document document, Font plainFont, PdfWriter writer, User user)
+    private void writeMultipleChoice(Question question, Document document, Font plainFont, PdfWriter writer, User2 user)
                 throws DocumentException {
-        OptionQuestion q = (OptionQuestion) question;
+        QuestionMultiple q = (QuestionMultiple) question;
 
-        boolean selectMultiple = q.isMultipleSelect();
+        boolean selectMultiple = q.getMultipleOn();
         int numCols;
 
         // Multiple choices
-        int numChoices = q.getChoiceCount();
+        int numChoices = q.getOptionCount();
 
-        String[] choiceLabels = q.getChoiceLabels();
+        String[] choiceLabels = q.getOptionTexts();
         choiceLabels = cleanAll(choiceLabels);
 
-        PdfTable table = null;
+        ChoiceTableBase table = null;
         numCols = calcColumns(choiceLabels, plainFont);
 
         if (singleRow) {
-            table = new ChoiceTable(1, numChoices, plainFont, choiceLabels, true, selectMultiple, false);
+            table = new ChoiceGridTable(1, numChoices, plainFont, choiceLabels, true, selectMultiple, false);
         } else {
             int numRows = (int)Math.ceil((double)numChoices / (double)numCols);
-            table = new ChoiceTable(numCols, numRows, plainFont, choiceLabels, stacked, selectMultiple, false);
+            table = new ChoiceGridTable(numCols, numRows, plainFont, choiceLabels, stacked, selectMultiple, false);
         }
 
         // Create table and add to document
-        PdfTable pdfTable = table.layout(getPageSize());
+        ChoiceTableBase pdfTable = table.buildTable(getPageSize());
         newPageIfNoRoom(pdfTable, document, writer);
         document.add(pdfTable);
         newPageIfLow(document, writer);
 
         // Fill in a blank text line after the final choice line if applicable
-        if (q.getChoice(numChoices - 1).getHasField()) {
+        if (q.getOption(numChoices - 1).getHasField()) {
 
             // Text field entry
             String fieldHeading = textHeading.trim();
             document.add(createLeftParagraph(
                 fieldHeading.endsWith(StringTable.get(443139)) ? fieldHeading : fieldHeading + StringTable.get(443139),
                 plainFont, 2, 6));
-            float fitLength = (ChoiceTable.getMaxLabelWidth(choiceLabels, plainFont) * 2.0f);
+            float fitLength = (ChoiceGridTable.measureWidestOption(choiceLabels, plainFont) * 2.0f);
             if (fitLength > getPageSize().getWidth() - 72) {
                 fitLength = getPageSize().getWidth() - 72;
             }
@@ -642,10 +648,10 @@ public class SurveyPdfExporter {
 
     private void writeDropdown(Question question, Document document, Font plainFont, PdfWriter writer)
                 throws DocumentException {
-        DropdownQuestion q = (DropdownQuestion)question;
+        QuestionDropdown q = (QuestionDropdown)question;
         Dropdown dropdown = q.getDropdown();
         boolean selectMultiple = dropdown.getMultipleOn();
-        PdfTable table = null;
+        ChoiceTableBase table = null;
         ArrayList dropdownItems = dropdown.getDropdownItems();
         int numChoices = dropdownItems.size();
         int numCols;
@@ -655,14 +661,14 @@ public class SurveyPdfExporter {
         numCols = calcColumns(choiceLabels, plainFont);
 
         if (singleRowChoices) {
-            table = new ChoiceTable(1, numChoices, plainFont, choiceLabels, true, selectMultiple, false);
+            table = new ChoiceGridTable(1, numChoices, plainFont, choiceLabels, true, selectMultiple, false);
         } else {
             int numRows = (int)Math.ceil((double)numChoices / (double)numCols);
-            table = new ChoiceTable(numCols, numRows, plainFont, choiceLabels, compactRows, selectMultiple, false);
+            table = new ChoiceGridTable(numCols, numRows, plainFont, choiceLabels, compactRows, selectMultiple, false);
         }
 
         // Create table and add to document
-        PdfTable pdfTable = table.layout(getPageSize());
+        ChoiceTableBase pdfTable = table.buildTable(getPageSize());
         newPageIfNoRoom(pdfTable, document, writer);
         document.add(pdfTable);
         newPageIfLow(document, writer);
@@ -710,14 +716,14 @@ public class SurveyPdfExporter {
 
         // Use smaller font size if matrix large
         if (shrinkLargeMatrix && 6 < rows) {
-            plainFont = Defaults.smallFont;
+            plainFont = PdfStyles.smallRomanFont;
         }
 
         // Matrix content (either text or pictures)
-        CellContent[][] contents = new CellContent[rows][cols];
+        CellData[][] contents = new CellData[rows][cols];
         for (int x = 0; x < cols; x++) {
             for (int y = 0; y < rows; y++) {
-                contents[y][x] = new CellContent();
+                contents[y][x] = new CellData();
             }
         }
         int dropdownNumber = 1;
@@ -740,7 +746,7 @@ public class SurveyPdfExporter {
             for (int y = 0; y < rows; y++) {
 
                 QuestionMatrixCell cell = matrixCells[y][x];
-                CellContent content = contents[y][x];
+                CellData content = contents[y][x];
 
                 if (cell == null) {
                     content.setText("");
@@ -794,9 +800,9 @@ public class SurveyPdfExporter {
         }
 
         // Draw table
-        MatrixTable matrixTable = new MatrixTable(rows, cols, plainFont, contents, maxDropdownItems,
+        ChoiceMatrixTable matrixTable = new ChoiceMatrixTable(rows, cols, plainFont, contents, maxDropdownItems,
                 verticalOrientation);
-        PdfTable pdfTable = matrixTable.layout(getPageSize());
+        ChoiceTableBase pdfTable = matrixTable.buildTable(getPageSize());
 
         if (pdfTable != null) {
             newPageIfNoRoom(pdfTable, document, writer);
@@ -812,13 +818,13 @@ public class SurveyPdfExporter {
 
     private void writeTextBox(Question question, Document document, Font plainFont, PdfWriter writer)
                 throws DocumentException {
-        if (question.isGet()) {
-            String label = sanitize(question.getEquals());
+        if (question.isFreeTextOn()) {
+            String label = sanitize(question.getFreeTextLabel());
             if (!Utilities.isNullOrEmpty(label)) {
                 document.add(createLeftParagraph(label, plainFont, 2, 6));
                 newPageIfLow(document, writer);
             }
-            int lines = question.getGetDropdown();
+            int lines = question.getFreeTextRows();
             StringBuffer buff = new StringBuffer();
             for (int t = 0; t < 2 * lines; t++) {
                 buff.append(StringTable.get(398556));
@@ -853,7 +859,7 @@ public class SurveyPdfExporter {
         pageSizeName = getSetting(StringTable.get(512508));
         setPageSize(PageSize.getRectangle(pageSizeName));
         String footerName = getSetting(StringTable.get(512520));
-        File footerFile = new File(SystemGlobals.getInstallPath() + StringTable.get(399102) + footerName);
+        File footerFile = new File(SystemGlobals.getSystemHome() + StringTable.get(399102) + footerName);
         footerPath = footerFile.getAbsolutePath();
         pageBreaks = Utilities.isTrue(getSetting(StringTable.get(512539)));
         boxed = Utilities.isTrue(getSetting(StringTable.get(512559)));
@@ -908,10 +914,10 @@ public class SurveyPdfExporter {
         return createParagraph(item, font, Element.ALIGN_LEFT, before, after);
     }
 
-    private void writeFieldValue(ValidatorConfig branch, int counter, Document document, PdfWriter writer)
+    private void writeFieldValue(SurveySection branch, int counter, Document document, PdfWriter writer)
                 throws DocumentException, IOException {
-        if (0 <= counter && counter < branch.getValueCount()) {
-            String value = branch.getString(counter);
+        if (0 <= counter && counter < branch.getTextListSize()) {
+            String value = branch.getSectionText(counter);
             if (!Utilities.isNullOrEmpty(value)) {
                 String filteredValue = Util.removeJavascriptTags(value);
 
@@ -942,29 +948,29 @@ public class SurveyPdfExporter {
         }
     }
 
-    private void writeFieldLabel(int counter, Document document, Survey survey)
+    private void writeFieldLabel(int counter, Document document, SurveyProxy survey)
                 throws DocumentException {
-        ArrayList fields = survey.getPages();
-        ValidatorConfig field = (ValidatorConfig) fields.get(counter);
-        ValidatorConfig prevField = null;
+        ArrayList fields = survey.getSurveySections();
+        SurveySection field = (SurveySection) fields.get(counter);
+        SurveySection prevField = null;
         if (counter > 0) {
-            prevField = (ValidatorConfig) fields.get(counter - 1);
+            prevField = (SurveySection) fields.get(counter - 1);
         }
 
         float beforeSpace = 0;
-        String label = sanitize(field.getKeyString());
+        String label = sanitize(field.getTitle());
         if (!Utilities.isNullOrEmpty(label)) {
-            if (prevField != null && ! prevField.isStrictMatch()) {
+            if (prevField != null && ! prevField.getPageBreak()) {
                 beforeSpace = 20;
             }
             document.add(createParagraph(label, sectionFont, Element.ALIGN_CENTER, beforeSpace, 10));
         }
     }
 
-    private void writeBranchNotes(int qnum, Document document, Font plainFont, Survey survey) throws SurveyException, DocumentException {
+    private void writeBranchNotes(int qnum, Document document, Font plainFont, SurveyProxy survey) throws SurveyException, DocumentException {
 
         int justification = 0;
-        switch (survey.getJustification()) {
+        switch (survey.getBranchingType()) {
             case 1: {
                 justification = Element.ALIGN_LEFT;
                 break;
@@ -982,11 +988,11 @@ public class SurveyPdfExporter {
         String group = groupLabel.trim().endsWith(StringTable.get(443139))
                        ? groupLabel.trim() : groupLabel.trim() + StringTable.get(443139);
 
-        int startIndex = survey.getPageIndex(qnum);
-        int startNum = survey.getPage(startIndex).getMinValue();
+        int startIndex = survey.getSurveySectionByQuestionNo(qnum);
+        int startNum = survey.getSectionAt(startIndex).getFromQuestion();
 
         // Loop through branches
-        ArrayList branches = survey.getBranches();
+        ArrayList branches = survey.getBranchList();
         ArrayList branchMessages = new ArrayList();
 
         for (int i = 0; i < branches.size(); i++) {
@@ -994,9 +1000,9 @@ public class SurveyPdfExporter {
             String message = "";
             boolean goodBranch = false;
 
-            if (branch.getMinSize() < startNum && branch.getFlag(qnum)) {
+            if (branch.getLastQuestionNo() < startNum && branch.getFilterValue(qnum)) {
                 goodBranch = true;
-                String pipingMsg = new String(branch.getPipingString());
+                String pipingMsg = new String(branch.getFormula());
 
                 Pattern keypattern = Pattern.compile(StringTable.get(512463));
                 Matcher matcher = keypattern.matcher(pipingMsg);
@@ -1011,18 +1017,18 @@ public class SurveyPdfExporter {
                 ArrayList bcond = branch.getConditions();
 
                 for (int j = 0; j < bcond.size(); j++) {
-                    BranchCondition c = (BranchCondition) bcond.get(j);
-                    Question q = survey.getQuestion(c.getQuestionNumber());
-                    int type = q.getGetItemName();
-                    int condition = c.getCondition();
-                    String tmp = c.getKey();
+                    Condition c = (Condition) bcond.get(j);
+                    Question q = survey.getQuestionAt(c.getQuestionNo());
+                    int type = q.getQuestionType();
+                    int condition = c.getBranchType();
+                    String tmp = c.getFormulaId();
                     StringBuffer s = new StringBuffer();
                     String t = null;
                     switch (type) {
                         case 1: {
                             QuestionRating qr = (QuestionRating) q;
                             BranchRating br = (BranchRating) c;
-                            String selectedList = formatSelected(br.getSelected());
+                            String selectedList = formatSelected(br.getOptions());
                             switch (condition) {
                                 case 0: {
                                     s.append(noneLabel.trim() + StringTable.get(405107));
@@ -1033,7 +1039,7 @@ public class SurveyPdfExporter {
                                     break;
                                 }
                             }
-                            if (qr.isNoneEnabled() && br.getNoneChosen()) {
+                            if (qr.getShowNA() && br.isNoneSelected()) {
                                 selectedList = selectedList.substring(0, selectedList.length() - 1);
                                 selectedList += StringTable.get(512473);
                             }
@@ -1042,7 +1048,7 @@ public class SurveyPdfExporter {
                         }
                         case 2: {
                             int kind = ((QuestionNumeric) q).getNumericType();
-                            NumericRange nr = (NumericRange) c;
+                            BranchNumeric nr = (BranchNumeric) c;
                             switch (condition) {
                                 case 0: {
                                     if (kind == 1) {
@@ -1077,10 +1083,10 @@ public class SurveyPdfExporter {
                         }
                         case 3: {
                             BranchMultiple bm = (BranchMultiple) c;
-                            String selectedList = formatSelected(bm.getSelected());
+                            String selectedList = formatSelected(bm.getOptions());
                             switch (condition) {
                                 case 0: {
-                                    if (((OptionQuestion) q).isMultipleSelect()) {
+                                    if (((QuestionMultiple) q).getMultipleOn()) {
                                         s.append(vertical + StringTable.get(405107)).append(selectedList);
                                     } else {
                                         s.append(widthLabel.trim() + StringTable.get(405107)).append(selectedList);
@@ -1100,7 +1106,7 @@ public class SurveyPdfExporter {
                         }
                         case 4: {
                             BranchMatrix bm = (BranchMatrix) c;
-                            String selectedList = formatSelectedCells(bm.getSelected());
+                            String selectedList = formatSelectedCells(bm.getMatrix());
                             switch (condition) {
                                 case 0: {
                                     s.append(vertical + StringTable.get(405107)).append(selectedList);
@@ -1119,7 +1125,7 @@ public class SurveyPdfExporter {
                         }
                         case 5: {
                             BranchDropdown bd = (BranchDropdown)c;
-                            String selectedList= bd.getOptions().toString();
+                            String selectedList= bd.getSelectedValues().toString();
                             switch (condition) {
                                 case 0: {
                                     s.append(vertical + StringTable.get(405107)).append(selectedList);
@@ -1141,7 +1147,7 @@ public class SurveyPdfExporter {
 
                     String cstring = s.toString();
                     answer = answer.replaceFirst(StringTable.get(512479), cstring);
-                    String qid = getQuestionNumber(survey, c.getQuestionNumber());
+                    String qid = getQuestionNumber(survey, c.getQuestionNo());
                     answer = answer.replaceFirst(StringTable.get(512485), qid);
                     message = message.replaceAll(StringTable.get(404814) + tmp + StringTable.get(404817) , answer);
                 }
@@ -1210,7 +1216,7 @@ public class SurveyPdfExporter {
             int numCols = calcColumns(choiceLabels, plainFont);
             int numRows = (int)Math.ceil((double)numChoices / (double)numCols);
 
-            PdfTable table = new ChoiceTable(numCols, numRows, plainFont, choiceLabels,
+            ChoiceTableBase table = new ChoiceGridTable(numCols, numRows, plainFont, choiceLabels,
                                                 compactRows, selectMultiple, false);
 
             // Print key and dropdown label
@@ -1220,7 +1226,7 @@ public class SurveyPdfExporter {
                                              plainFont, 8, 8));
 
             // Create and print table
-            PdfTable pdfTable = table.layout(getPageSize());
+            ChoiceTableBase pdfTable = table.buildTable(getPageSize());
             newPageIfNoRoom(pdfTable, document, writer);
             document.add(pdfTable);
             newPageIfLow(document, writer);
@@ -1308,7 +1314,7 @@ public class SurveyPdfExporter {
         float marginSpace = getPageSize().getWidth() - 72;
         marginSpace *= .95; // margins
         int numCols = (int)((marginSpace) / 
-                           (ChoiceTable.getMaxLabelWidth(choiceLabels, plainFont)
+                           (ChoiceGridTable.measureWidestOption(choiceLabels, plainFont)
                             + 16.0F + 6.0F)
         );
         if (numCols <= 1) {
@@ -1326,7 +1332,7 @@ public class SurveyPdfExporter {
         }
     }
 
-    private void newPageIfNoRoom(PdfTable pdfTable, Document document, PdfWriter writer) {
+    private void newPageIfNoRoom(ChoiceTableBase pdfTable, Document document, PdfWriter writer) {
         float currentVPos = writer.getVerticalPosition(false);
         float pageHeight = getPageSize().getHeight();
         float threshold = pageHeight * 0.1F;

@@ -1,9 +1,6 @@
 package com.bridalix.survey.business;
 
-import app.survey.store.RespondentDao;
-import app.survey.store.SequenceGenerator;
-
-import com.bridalix.survey.business.invitation.InvitationRecord;
+import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.business.invitation.Invitee;
 import com.bridalix.survey.event.Event;
 import com.bridalix.survey.event.EventBusManager;
@@ -12,20 +9,23 @@ import com.bridalix.survey.event.events.NewRespondentEvent;
 import com.bridalix.survey.event.events.PostDeleteRespondentsEvent;
 import com.bridalix.survey.event.events.PreDeleteRespondentsEvent;
 import com.bridalix.survey.event.events.QuotaValueUpdatedEvent;
-import com.bridalix.survey.event.events.RecipientEvent;
+import com.bridalix.survey.event.events.RespondentDeletedEvent;
 import com.bridalix.survey.event.events.RespondentCompleteEvent;
 import com.bridalix.survey.event.events.RespondentDataFoundEvent;
 import com.bridalix.survey.event.events.RespondentStoreEvent;
-import com.bridalix.survey.event.events.UserAccountEvent;
+import com.bridalix.survey.event.events.RespondentReopenedEvent;
 import com.bridalix.survey.util.IntList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
+import com.bridalix.survey.database.RespondentDB;
+import com.bridalix.survey.database.SequenceManager;
+import com.bridalix.survey.persistence.PersistenceException;
+import com.bridalix.survey.exception.SurveyException;
+import com.bridalix.survey.util.RandomCodeGenerator;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
-import errors.SurveyException;
-import com.bridalix.survey.business.report.ReportException;
 import com.bridalix.survey.util.SystemClock;
 
 /**
@@ -66,13 +66,13 @@ public class QuotaManager implements IEventListener {
 			try {
 				RespondentCompleteEvent rcEvent = (RespondentCompleteEvent) event;
 				surveyId = rcEvent.getSurveyId();
-				Survey survey = SurveyService.getSurvey(SystemGlobals.getSystemUser(),
+				SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
 						surveyId);
 				// Quota-exempt surveys never change the counts.
-				if (survey.isQuotaExempt()) {
+				if (survey.isPoll()) {
 					return;
 				}
-				QuotaList quotas = survey.getQuotas();
+				QuestionGroupList quotas = survey.getPagesList();
 				// if there are no quotas defined, we do nothing
 				if (quotas == null || quotas.size() == 0)
 					return;
@@ -82,12 +82,12 @@ public class QuotaManager implements IEventListener {
 				Respondent respondent = loadRespondent(survey, respondentId,
 						true);
 				addToQuotas(survey, respondent);
-				survey.saveQuotas();
-			} catch (SurveyException de) {
+				survey.resetSurveyState();
+			} catch (PersistenceException de) {
 				logger.error(Localizer.MessageCatalog.get(314633) 
 						+ surveyId + Localizer.MessageCatalog.get(314698) + respondentId + de.getMessage());
 				logger.error(Utilities.getStackTraceAsString(de));
-			} catch (ReportException e) {
+			} catch (ResponseException e) {
 				logger.error(Localizer.MessageCatalog.get(314714) 
 						+ surveyId + Localizer.MessageCatalog.get(314698) + respondentId + e.getMessage());
 				logger.error(Utilities.getStackTraceAsString(e));
@@ -102,9 +102,9 @@ public class QuotaManager implements IEventListener {
 					surveyId = quotaUpdateEvent.getSurveyId();
 					quotaId = quotaUpdateEvent.getQuotaId();
 					changeValue = quotaUpdateEvent.getChangeValue();
-					Survey survey = SurveyService.getSurvey(
+					SurveyProxy survey = SurveyManager2.getSurvey2(
 							SystemGlobals.getSystemUser(), surveyId);
-					Quota quota = survey.getQuota(quotaId);
+					QuestionGroup quota = survey.getPageById(quotaId);
 					// A quota missing on this side is logged and the change is dropped. The count
 					// is then not adjusted here.
 					if (quota == null) {
@@ -114,11 +114,11 @@ public class QuotaManager implements IEventListener {
 					}
 					// The change comes from another cluster member's count. Only a nonlocal event
 					// is applied, and it is added to the current value rather than replacing it.
-					quota.setCurrentQuotaValue(quota.getCurrentQuotaValue()
+					quota.setRowNumber(quota.getRowNumber()
 							+ changeValue);
-					survey.saveQuotas();
+					survey.resetSurveyState();
 				}
-			} catch (SurveyException de) {
+			} catch (PersistenceException de) {
 				logger.error(Localizer.MessageCatalog.get(314633) 
 						+ surveyId + Localizer.MessageCatalog.get(84100) 
 						+ quotaId + Localizer.MessageCatalog.get(84112) + changeValue);
@@ -128,18 +128,18 @@ public class QuotaManager implements IEventListener {
 			try {
 				PostDeleteRespondentsEvent deletionEvent = (PostDeleteRespondentsEvent) event;
 				surveyId = deletionEvent.getSurveyId();
-				Survey survey = SurveyService.getSurvey(SystemGlobals.getSystemUser(),
+				SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
 						surveyId);
-				QuotaList quotaList = survey.getQuotas();
+				QuestionGroupList quotaList = survey.getPagesList();
 				if (quotaList != null) {
 					// After respondents are deleted, each top-level quota is refreshed from the
 					// remaining data.
 					for (int i = 0; i < quotaList.size(); i++) {
-						Quota quota = quotaList.get(i);
-						survey.refreshQuota(quota, false);
+						QuestionGroup quota = quotaList.getGroup(i);
+						survey.setItemFlag(quota, false);
 					}
 				}
-			} catch (SurveyException de) {
+			} catch (PersistenceException de) {
 				logger.error(Localizer.MessageCatalog.get(314633)
 						+ surveyId);
 				logger.error(Utilities.getStackTraceAsString(de));
@@ -147,13 +147,13 @@ public class QuotaManager implements IEventListener {
 		}
 	}
 
-	public static long getDefaultId() throws SurveyException {
-		return SequenceGenerator.nextId(13);
+	public static long getDefaultId() throws PersistenceException {
+		return SequenceManager.nextId(13);
 	}
 
-	public static Respondent createRespondent(Survey survey)
-			throws BusinessLockException, SurveyException {
-		long respondentId = SequenceGenerator
+	public static Respondent createRespondent(SurveyProxy survey)
+			throws LockException, PersistenceException {
+		long respondentId = SequenceManager
 				.nextId(13);
 		return createRespondentWithData(survey, respondentId, 0, 0);
 	}
@@ -161,58 +161,58 @@ public class QuotaManager implements IEventListener {
 	/**
 	 * Creates a new respondent, puts it into the cache and announces it.
 	 */
-	public static Respondent createRespondentWithData(Survey survey,
+	public static Respondent createRespondentWithData(SurveyProxy survey,
 			long respondentId, long activeId, long passiveId)
-			throws BusinessLockException, IllegalArgumentException {
+			throws LockException, IllegalArgumentException {
 		// The lock is checked before anything is cached or announced, so a locked survey gets no
 		// new respondent.
 		if (survey.isLocked()) {
-			throw new BusinessLockException();
+			throw new LockException();
 		}
 		Respondent respondent = newCachedRespondent(survey, respondentId, false);
-		respondent.setActiveId(activeId);
-		respondent.setPassiveId(passiveId);
+		respondent.setInviteeId(activeId);
+		respondent.setPanelistId(passiveId);
 		// The announcement comes before the partial count is raised.
 		fireNewRespondent(survey, respondent);
-		survey.incrementPartialCount();
+		survey.clearPiping();
 		logger.debug(Localizer.MessageCatalog.get(314557) + respondentId);
 		return respondent;
 	}
 
-	public static Respondent createFinishedRespondent(Survey survey,
-			long respondentId) throws BusinessLockException,
+	public static Respondent createFinishedRespondent(SurveyProxy survey,
+			long respondentId) throws LockException,
 			IllegalArgumentException {
 		Respondent respondent = newCachedRespondent(survey, respondentId, false);
-		respondent.setFinished(true);
+		respondent.setFlagged(true);
 		logger.debug(Localizer.MessageCatalog.get(314472) + respondentId);
 		return respondent;
 	}
 
-	public static Respondent createTerminatedRespondent(Survey survey,
-			long respondentId) throws BusinessLockException,
+	public static Respondent createTerminatedRespondent(SurveyProxy survey,
+			long respondentId) throws LockException,
 			IllegalArgumentException {
 		Respondent respondent = newCachedRespondent(survey, respondentId, false);
-		respondent.setTerminated(true);
+		respondent.setMarked(true);
 		logger.debug(Localizer.MessageCatalog.get(314377) + respondentId);
 		return respondent;
 	}
 
-	public static String describeSurvey(Survey survey) {
-		return Utilities.formatSurvey(survey.getId(), survey.getName());
+	public static String describeSurvey(SurveyProxy survey) {
+		return Utilities.formatSurveyLabel(survey.getSurveyId(), survey.getSurveyName());
 	}
 
-	public static Respondent loadRespondent(Survey survey,
+	public static Respondent loadRespondent(SurveyProxy survey,
 			long respondentId, boolean evaluateQuestions)
-			throws SurveyException, ReportException {
+			throws PersistenceException, ResponseException {
 		return getRespondent(respondentId, survey, evaluateQuestions, true);
 	}
 
 	/**
 	 * Checks the cache first, and loads the respondent if it is not cached.
 	 */
-	public static Respondent findOrLoadRespondent(Survey survey,
+	public static Respondent findOrLoadRespondent(SurveyProxy survey,
 			long respondentId, boolean evaluateQuestions)
-			throws SurveyException, ReportException {
+			throws PersistenceException, ResponseException {
 		Respondent respondent = getCachedRespondent(respondentId);
 		if (respondent == null) {
 			respondent = getRespondent(respondentId, survey, evaluateQuestions, false);
@@ -221,12 +221,12 @@ public class QuotaManager implements IEventListener {
 			}
 			// A respondent loaded here rather than found in the cache is marked transient. This
 			// happens after getRespondent, which clears the flag.
-			respondent.setTransient(true);
+			respondent.setPartial(true);
 		}
-		if (!respondent.isEvaluated()) {
-			respondent.evaluate(survey);
+		if (!respondent.isSkipped()) {
+			respondent.loadAllResponses(survey);
 		}
-		respondent.refresh();
+		respondent.touch();
 		return respondent;
 	}
 
@@ -234,88 +234,88 @@ public class QuotaManager implements IEventListener {
 	 * Gets a respondent from the cache, or null if it is not cached.
 	 */
 	public static Respondent getCachedRespondent(long respondentId) {
-		return ReportRepository.getRespondent(respondentId);
+		return CacheManager.getRespondentById(respondentId);
 	}
 
-	public static Respondent fetchRespondent(Survey survey,
-			long respondentId) throws SurveyException {
-		RespondentDao ra = new RespondentDao();
+	public static Respondent fetchRespondent(SurveyProxy survey,
+			long respondentId) throws PersistenceException {
+		RespondentDB ra = new RespondentDB();
 		try {
 
 			Respondent respondent;
 			boolean loadPartialMultipleAnswers = true;
-			respondent = ra.loadRespondent(survey.getSurvey2(), respondentId,
+			respondent = ra.loadRespondent(survey.getSurveyData(), respondentId,
 					loadPartialMultipleAnswers);
 			// A respondent not found in storage comes back as a new empty one, so this never
 			// returns null.
 			if (respondent == null) {
-				respondent = new Respondent(respondentId, survey.getSurvey2());
+				respondent = new Respondent(respondentId, survey.getSurveyData());
 			}
 			return respondent;
-		} catch (SurveyException e) {
-			e.addMessage(Localizer.MessageCatalog.get(314334));
+		} catch (PersistenceException e) {
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(314334));
 			throw e;
 		}
 	}
 
-	public static ArrayList getRespondentPage(User user, long surveyId,
-			int from, int rows) throws SurveyException,
-			AccessDeniedException {
-		if (!SurveyService.canAccess(user, surveyId, 11)) {
-			throw new AccessDeniedException(Localizer.MessageCatalog.get(314249)
-					+ user.getUserName() + Localizer.MessageCatalog.get(101619) + surveyId);
+	public static ArrayList getRespondentPage(User2 user, long surveyId,
+			int from, int rows) throws PersistenceException,
+			SurveySecurityException {
+		if (!SurveyManager2.hasSurveyAccess(user, surveyId, 11)) {
+			throw new SurveySecurityException(Localizer.MessageCatalog.get(314249)
+					+ user.getLogin() + Localizer.MessageCatalog.get(101619) + surveyId);
 		}
 		try {
-			Survey survey = SurveyService.getSurvey(user, surveyId);
+			SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 			// Partial respondents are listed only in survey mode 0.
-			boolean includePartialRespondents = survey.getMode() == 0;
-			RespondentDao ra = new RespondentDao();
-			return ra.listRespondentBeans(surveyId, from, rows,
+			boolean includePartialRespondents = survey.getInvitationsAnonymity() == 0;
+			RespondentDB ra = new RespondentDB();
+			return ra.loadList(surveyId, from, rows,
 					includePartialRespondents);
-		} catch (SurveyException e) {
-			e.addMessage(Localizer.MessageCatalog.get(314295));
+		} catch (PersistenceException e) {
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(314295));
 			throw e;
 		}
 	}
 
-	public static com.bridalix.survey.util.IdTable getRespondentData(User user,
+	public static com.bridalix.survey.util.LongList getRespondentData(User2 user,
 			long surveyId, boolean includeIncomplete)
-			throws SurveyException, AccessDeniedException {
+			throws PersistenceException, SurveySecurityException {
 
-		if (!SurveyService.canAccess(user, surveyId, 11)) {
-			throw new AccessDeniedException(Localizer.MessageCatalog.get(314163)
-					+ user.getUserName() + Localizer.MessageCatalog.get(101619) + surveyId);
+		if (!SurveyManager2.hasSurveyAccess(user, surveyId, 11)) {
+			throw new SurveySecurityException(Localizer.MessageCatalog.get(314163)
+					+ user.getLogin() + Localizer.MessageCatalog.get(101619) + surveyId);
 		}
 		try {
-			RespondentDao ra = new RespondentDao();
-			return ra.listRespondentIds(surveyId, includeIncomplete);
-		} catch (SurveyException e) {
-			e.addMessage(Localizer.MessageCatalog.get(314212));
+			RespondentDB ra = new RespondentDB();
+			return ra.loadSurveyRespondentIds(surveyId, includeIncomplete);
+		} catch (PersistenceException e) {
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(314212));
 			throw e;
 		}
 	}
 
-	public static int getRespondentCount() throws SurveyException {
-		RespondentDao ra = new RespondentDao();
-		return ra.countEnteredLastHour();
+	public static int getRespondentCount() throws PersistenceException {
+		RespondentDB ra = new RespondentDB();
+		return ra.getTotalRespondentCount();
 	}
 
-	public static int getCompletedCount() throws SurveyException {
-		RespondentDao ra = new RespondentDao();
-		return ra.countPendingRespondents();
+	public static int getCompletedCount() throws PersistenceException {
+		RespondentDB ra = new RespondentDB();
+		return ra.getStartedLastHourCount();
 	}
 
-	public static int getPartialCount() throws SurveyException {
-		RespondentDao ra = new RespondentDao();
-		return ra.countCompletedLastHour();
+	public static int getPartialCount() throws PersistenceException {
+		RespondentDB ra = new RespondentDB();
+		return ra.getCompletedLastHourCount();
 	}
 
 	/**
 	 * Refreshes the quotas of the survey in a background thread.
 	 */
-	public static void refreshQuotas(User user, Survey survey)
-			throws SurveyException, AccessDeniedException,
-			BusinessLockException, app.exception.SurveyException {
+	public static void refreshQuotas(User2 user, SurveyProxy survey)
+			throws PersistenceException, SurveySecurityException,
+			LockException, SurveyException {
 		logger.debug(Localizer.MessageCatalog.get(314122));
 		startQuotaUpdate(user, survey, 1);
 	}
@@ -323,9 +323,9 @@ public class QuotaManager implements IEventListener {
 	/**
 	 * Rebuilds the quotas of the survey in a background thread.
 	 */
-	public static void rebuildQuotas(User user, Survey survey)
-			throws AccessDeniedException, SurveyException,
-			BusinessLockException, app.exception.SurveyException {
+	public static void rebuildQuotas(User2 user, SurveyProxy survey)
+			throws SurveySecurityException, PersistenceException,
+			LockException, SurveyException {
 		logger.debug(Localizer.MessageCatalog.get(314074));
 		startQuotaUpdate(user, survey, 2);
 	}
@@ -334,16 +334,16 @@ public class QuotaManager implements IEventListener {
 	 * Removes a respondent from the cache.
 	 */
 	public static void evictCachedRespondent(long respondentId) {
-		ReportRepository.removeRespondent(respondentId);
+		CacheManager.removeRespondent(respondentId);
 	}
 
-	public static void deleteRespondent(User user, Survey survey,
-			long respondentId) throws SurveyException,
-			ReportException, AccessDeniedException {
-		if (!SurveyService.canAccess(user, survey.getId(),
+	public static void deleteRespondent(User2 user, SurveyProxy survey,
+			long respondentId) throws PersistenceException,
+			ResponseException, SurveySecurityException {
+		if (!SurveyManager2.hasSurveyAccess(user, survey.getSurveyId(),
 				7))
-			throw new AccessDeniedException(Localizer.MessageCatalog.get(313902)
-					+ user.getUserName() + Localizer.MessageCatalog.get(101619) + survey.getId());
+			throw new SurveySecurityException(Localizer.MessageCatalog.get(313902)
+					+ user.getLogin() + Localizer.MessageCatalog.get(101619) + survey.getSurveyId());
 		try {
 			Respondent respondent = getRespondent(respondentId, survey, true, false);
 			
@@ -351,42 +351,42 @@ public class QuotaManager implements IEventListener {
 			// completed time. Loading it passes false, so the partial count is not raised first.
 			evictCachedRespondent(respondentId);
 
-			RespondentDao ra = new RespondentDao();
-			ra.resetRespondent(respondent, survey);
+			RespondentDB ra = new RespondentDB();
+			ra.deleteRespondentRecord(respondent, survey);
 
-			SurveyService.stampSurvey(survey.getSurvey2());
+			SurveyManager2.updateLastRespondentDeleteTime(survey.getSurveyData());
 
 			// A respondent with a completed time counts as completed, and any other as partial.
 			// Exactly one of the two counts is lowered.
 			if (respondent.getCompletedDate() > 0)
-				survey.decrementCompletedCount();
+				survey.reorderQuestions();
 			else
-				survey.decrementPartialCount();
-			survey.updateCounts();
+				survey.reorderSections();
+			survey.reorderPages();
 
-			RecipientEvent event = new RecipientEvent(null);
-			event.setUserId(user.getId());
-			event.setSurveyId(survey.getId());
+			RespondentDeletedEvent event = new RespondentDeletedEvent(null);
+			event.setUserId(user.getUserId());
+			event.setSurveyId(survey.getSurveyId());
 			EventBusManager.instance().send(event, 4, 25,
-					survey.getId());
+					survey.getSurveyId());
 
 			// Remove the files stored for the respondent
-			File surveyData = new File(SystemGlobals.getDataDirectory());
+			File surveyData = new File(SystemGlobals.getSystemHome());
 			File climber = new File(surveyData, Localizer.MessageCatalog.get(3336));
 			File pathIndexDir = new File(climber, Localizer.MessageCatalog.get(180287));
-			File partsDir = new File(pathIndexDir, survey.getId() + "");
+			File partsDir = new File(pathIndexDir, survey.getSurveyId() + "");
 			File respondentDir = new File(partsDir, respondentId + "");
 			if (!Utilities.deleteDirectory(respondentDir)) {
 				logger.warn(Localizer.MessageCatalog.get(313954)
 						+ respondentDir.getAbsolutePath() + Localizer.MessageCatalog.get(180370));
 			}
 
-		} catch (SurveyException de) {
-			de.addMessage(Localizer.MessageCatalog.get(314037));
+		} catch (PersistenceException de) {
+			de.addMethodCallTrace(Localizer.MessageCatalog.get(314037));
 			throw de;
 
-		} catch (ReportException ree) {
-			ree.addMessage(Localizer.MessageCatalog.get(314037));
+		} catch (ResponseException ree) {
+			ree.addMethodCallTrace(Localizer.MessageCatalog.get(314037));
 			throw ree;
 		}
 	}
@@ -394,44 +394,44 @@ public class QuotaManager implements IEventListener {
 	/**
 	 * Completes a respondent and stores it through finishRespondentData.
 	 */
-	public static void completeRespondent(User user, Survey survey,
-			Respondent respondent) throws SurveyException {
+	public static void completeRespondent(User2 user, SurveyProxy survey,
+			Respondent respondent) throws PersistenceException {
 		try {
 			// An earlier completion is cleared and taken off the completed count before storing
 			// again.
 			if (respondent.getCompletedDate() != 0) {
-				respondent.setCompletedTime(0L);
-				survey.decrementCompletedCount();
+				respondent.setCompletedDate(0L);
+				survey.reorderQuestions();
 			}
-			respondent.setModifiedTime(com.bridalix.survey.util.KeyGenerator.generate(5));
+			respondent.setTicket(RandomCodeGenerator.randomCode(5));
 			finishRespondentData(respondent);
 
-			UserAccountEvent event = new UserAccountEvent(null);
-			event.setUserId(user.getId());
-			event.setSurveyId(survey.getId());
+			RespondentReopenedEvent event = new RespondentReopenedEvent(null);
+			event.setUserId(user.getUserId());
+			event.setSurveyId(survey.getSurveyId());
 			EventBusManager.instance().send(event, 4,
-					26, survey.getId());
-		} catch (SurveyException de) {
-			de.addMessage(Localizer.MessageCatalog.get(313865));
+					26, survey.getSurveyId());
+		} catch (PersistenceException de) {
+			de.addMethodCallTrace(Localizer.MessageCatalog.get(313865));
 			throw de;
 		}
 	}
 
-	public static void fireDataFound(long respondentId, Survey survey) {
+	public static void fireDataFound(long respondentId, SurveyProxy survey) {
 		RespondentDataFoundEvent ceEvent = new RespondentDataFoundEvent(null);
-		ceEvent.setSurveyId(survey.getId());
+		ceEvent.setSurveyId(survey.getSurveyId());
 		ceEvent.setRespondentId(respondentId);
 		EventBusManager.instance().send(ceEvent,
 				0, 4,
-				survey.getId());
+				survey.getSurveyId());
 	}
 
 	/**
 	 * Stores the respondent data and announces the respondent as complete if
 	 * it has been completed.
 	 */
-	public static void saveRespondent(Survey survey, Respondent respondent)
-			throws SurveyException {
+	public static void saveRespondent(SurveyProxy survey, Respondent respondent)
+			throws PersistenceException {
 		storeRespondentData(survey, respondent);
 		// The completion event, and with it the quota counting, fires only for a positive
 		// completed time.
@@ -443,20 +443,20 @@ public class QuotaManager implements IEventListener {
 	/**
 	 * Stores the data of the respondent.
 	 */
-	public static void storeRespondentData(Survey survey,
-			Respondent respondent) throws SurveyException {
+	public static void storeRespondentData(SurveyProxy survey,
+			Respondent respondent) throws PersistenceException {
 		// The survey must be loaded. Otherwise this throws an unchecked IllegalArgumentException
 		// before anything is stored.
 		if (!survey.isLoaded())
 			throw new IllegalArgumentException(Localizer.MessageCatalog.get(313756)
-					+ survey.getId() + Localizer.MessageCatalog.get(310464));
+					+ survey.getSurveyId() + Localizer.MessageCatalog.get(310464));
 		
 		try {
-			Survey2 survey2 = survey.getSurvey2();
-			RespondentDao ra = new RespondentDao();
-			ra.saveRespondent(respondent, survey2);
-		} catch (SurveyException e) {
-			e.addMessage(Localizer.MessageCatalog.get(313829));
+			Survey2 survey2 = survey.getSurveyData();
+			RespondentDB ra = new RespondentDB();
+			ra.storeRespondent(respondent, survey2);
+		} catch (PersistenceException e) {
+			e.addMethodCallTrace(Localizer.MessageCatalog.get(313829));
 			throw e;
 		}
 	}
@@ -466,44 +466,44 @@ public class QuotaManager implements IEventListener {
 	 * other and stores the new respondent.
 	 */
 	public static void copyRespondentAnswers(Respondent oldRespondent,
-			Respondent newRespondent, Survey originalSurvey,
-			Survey newSurvey, int[] originalIndexes, int[] newIndexes)
-			throws SurveyException, BusinessLockException,
-			ReportException, BranchException {
+			Respondent newRespondent, SurveyProxy originalSurvey,
+			SurveyProxy newSurvey, int[] originalIndexes, int[] newIndexes)
+			throws PersistenceException, LockException,
+			ResponseException, BranchException {
 
 		// If any argument is null, nothing is copied or stored. The two index arrays are paired by
 		// position, so newIndexes must be at least as long as originalIndexes.
 		if (oldRespondent != null && newRespondent != null
 				&& originalIndexes != null && newIndexes != null) {
 			for (int i = 0; i < originalIndexes.length; i++) {
-				ItemContainer itemContainer = oldRespondent.getItemContainer(originalIndexes[i],
+				Response itemContainer = oldRespondent.loadResponse(originalIndexes[i],
 						originalSurvey);
-				ItemContainer newItemContainer = newSurvey.createItemContainer(newIndexes[i]);
-				Respondent.copyItem(originalSurvey, originalIndexes[i],
+				Response newItemContainer = newSurvey.getOptionAt(newIndexes[i]);
+				Respondent.copyResponseValue(originalSurvey, originalIndexes[i],
 						itemContainer, newItemContainer);
-				newRespondent.setItemContainer(newIndexes[i], newItemContainer);
+				newRespondent.setResponse(newIndexes[i], newItemContainer);
 			}
 
-			newRespondent.copyValue(oldRespondent.getStartTime());
-			newRespondent.setCompletedTime(oldRespondent.getCompletedDate());
-			newRespondent.copyValue(oldRespondent.getSource());
+			newRespondent.setEntryDate(oldRespondent.getEntryDate());
+			newRespondent.setCompletedDate(oldRespondent.getCompletedDate());
+			newRespondent.setLanguageCode(oldRespondent.getLanguageCode());
 
 			// The counts are changed before branch evaluation and storing.
 			if (newRespondent.getCompletedDate() != 0) {
-				newSurvey.incrementCompletedCount();
+				newSurvey.clearPageBreaks();
 			}
-			newSurvey.addStoredRespondent();
+			newSurvey.clearValidation();
 
 			try {
 				// Evaluate the branches before storing
-				BranchEvaluator.evaluate(newSurvey, newRespondent);
+				BranchEngine.prepareBranch(newSurvey, newRespondent);
 				storeRespondentData(newSurvey, newRespondent);
 
-			} catch (SurveyException de) {
-				de.addMessage(Localizer.MessageCatalog.get(313711));
+			} catch (PersistenceException de) {
+				de.addMethodCallTrace(Localizer.MessageCatalog.get(313711));
 				throw de;
 			} catch (BranchException e) {
-				e.addMessage(Localizer.MessageCatalog.get(313711));
+				e.addMethodCallTrace(Localizer.MessageCatalog.get(313711));
 				throw e;
 			}
 		}
@@ -514,15 +514,15 @@ public class QuotaManager implements IEventListener {
 	 * Stores the respondent again, overwriting its data. On failure the
 	 * changes to the respondent are rolled back.
 	 */
-	public static void updateRespondent(Survey survey, long respondentId)
-			throws app.exception.SurveyException {
+	public static void updateRespondent(SurveyProxy survey, long respondentId)
+			throws SurveyException {
 		
 		if (logger.isDebugEnabled()) {
 			logger.debug(Localizer.MessageCatalog.get(313222) + respondentId);
 		}
 		if (!survey.isLoaded())
 			throw new IllegalArgumentException(Localizer.MessageCatalog.get(313268)
-					+ survey.getId() + Localizer.MessageCatalog.get(310464));
+					+ survey.getSurveyId() + Localizer.MessageCatalog.get(310464));
 		
 		boolean storedCountUpdated = false;
 		Respondent rr = null;
@@ -530,24 +530,24 @@ public class QuotaManager implements IEventListener {
 		boolean attemptToRemoveFromCache = false;
 		try {
 			rr = getRespondent(respondentId, survey, false, false);
-			rr.refresh();
+			rr.touch();
 			// This is decided before storing, from the page index and answer state. Only an
 			// answered respondent past the last page that is not discarded or disqualified is
 			// completed below.
-			attemptToRemoveFromCache = rr.getPageIndex() < 0 && !rr.isDiscarded()
-					&& !rr.isDisqualified() && rr.hasAnswers();
+			attemptToRemoveFromCache = rr.getNextQuestion() < 0 && !rr.isLocked()
+					&& !rr.isStarted() && rr.getFinishClicked();
 			// The name respondentIsNew holds isStored() as it was before this store. The stored
 			// count is raised only when the respondent was not stored yet.
-			respondentIsNew = rr.isStored();
+			respondentIsNew = rr.isPersisted();
 			
-			RespondentDao ra = new RespondentDao();
+			RespondentDB ra = new RespondentDB();
 			storeRespondentData(survey, rr);
 			
 			if (logger.isDebugEnabled()) {
 				logger.debug(Localizer.MessageCatalog.get(313345) + respondentId);
 			}
 			if (!respondentIsNew) {
-				survey.addStoredRespondent();
+				survey.clearValidation();
 				storedCountUpdated = true;
 			}
 			if (attemptToRemoveFromCache) {
@@ -556,14 +556,14 @@ public class QuotaManager implements IEventListener {
 				}
 				// Completion moves the respondent from the partial count to the completed count.
 				// The completion event then feeds the quota counts in handleEvent.
-				rr.setCompletedTime(SystemClock.getCurrentTime());
-				ra.insertRespondent(rr);
-				survey.incrementCompletedCount();
-				survey.decrementPartialCount();
+				rr.setCompletedDate(SystemClock.getCurrentTime());
+				ra.updateRespondentInfo(rr);
+				survey.clearPageBreaks();
+				survey.reorderSections();
 
 				fireRespondentComplete(survey, rr);
 			}
-			if (rr.isStored()) {
+			if (rr.isPersisted()) {
 				updateInvitation(survey, rr);
 			}
 			fireRespondentStore(survey, rr, respondentIsNew, true);
@@ -573,30 +573,30 @@ public class QuotaManager implements IEventListener {
 				evictCachedRespondent(respondentId);
 			}
 
-			rr.commit();
+			rr.resetAnswered();
 			releaseFromCache(rr);
 
-		} catch (ReportException ree) {
-			throw new ReportException(Localizer.MessageCatalog.get(313540)
+		} catch (ResponseException ree) {
+			throw new ResponseException(Localizer.MessageCatalog.get(313540)
 					+ respondentId + Localizer.MessageCatalog.get(175466) + Utilities.getStackTraceAsString(ree));
 
 		} catch (Exception ex) {
 			// The stored count was not updated although the respondent got
 			// stored
 			if (!storedCountUpdated && rr != null
-					&& !respondentIsNew && rr.isStored()) {
-				survey.addStoredRespondent();
+					&& !respondentIsNew && rr.isPersisted()) {
+				survey.clearValidation();
 			}
 			if (rr != null) {
-				rr.rollback();
+				rr.incrementPageCount();
 			}
-			if (ex instanceof SurveyException) {
-				SurveyException se = (SurveyException) ex;
-				se.addMessage(Localizer.MessageCatalog.get(313585)
+			if (ex instanceof PersistenceException) {
+				PersistenceException se = (PersistenceException) ex;
+				se.addMethodCallTrace(Localizer.MessageCatalog.get(313585)
 						+ respondentId);
 				throw se;
 			} else {
-				throw new app.exception.SurveyException(
+				throw new SurveyException(
 						Localizer.MessageCatalog.get(313642) + respondentId
 								+ Localizer.MessageCatalog.get(186235) + Utilities.getStackTraceAsString(ex));
 			}
@@ -607,16 +607,16 @@ public class QuotaManager implements IEventListener {
 	 * Writes out an answered respondent.
 	 */
 	public static void finalizeRespondent(Respondent respondent,
-			Survey survey) throws IllegalArgumentException,
-			app.exception.SurveyException {
+			SurveyProxy survey) throws IllegalArgumentException,
+			SurveyException {
 		if (!survey.isLoaded())
 			throw new IllegalArgumentException(Localizer.MessageCatalog.get(312515)
-					+ survey.getId() + Localizer.MessageCatalog.get(310464));
+					+ survey.getSurveyId() + Localizer.MessageCatalog.get(310464));
 		
 		if (logger.isDebugEnabled()) {
 			logger.debug(Localizer.MessageCatalog.get(312593) + respondent.getRespondentId());
 		}
-		boolean respondentIsNew = respondent.isStored();
+		boolean respondentIsNew = respondent.isPersisted();
 		long activeId = respondent.getRespondentId();
 		boolean storedCountUpdated = false;
 		boolean attemptToRemoveFromCache = false;
@@ -624,21 +624,21 @@ public class QuotaManager implements IEventListener {
 		// happened.
 		String whereIWasWhenTheErrorHappened = Localizer.MessageCatalog.get(258963);
 		try {
-			Survey2 survey2 = survey.getSurvey2();
+			Survey2 survey2 = survey.getSurveyData();
 			// Nothing is written unless the survey is active or the respondent has passed the last
 			// page.
 			boolean cacheRemoval = survey2.isActive();
-			if (respondent.getPageIndex() < 0) {
+			if (respondent.getNextQuestion() < 0) {
 				cacheRemoval = true;
-				if (!respondent.isDiscarded()
-						&& !respondent.isDisqualified() && respondent.hasAnswers()) {
+				if (!respondent.isLocked()
+						&& !respondent.isStarted() && respondent.getFinishClicked()) {
 					attemptToRemoveFromCache = true;
 					logger.debug(Localizer.MessageCatalog.get(312635) + respondent.getRespondentId()
 							+ Localizer.MessageCatalog.get(312688));
 				}
 			}
 			// A finish action forces the completion step, but only inside the write block below.
-			if (respondent.getFinishAction() != null) {
+			if (respondent.isAnonymous()) {
 				attemptToRemoveFromCache = true;
 			}
 
@@ -648,22 +648,22 @@ public class QuotaManager implements IEventListener {
 
 			if (cacheRemoval) {
 
-				respondent.setModifiedTime(
+				respondent.setAccessTime(
 						SystemClock.getCurrentTime());
-				RespondentDao ra = new RespondentDao();
+				RespondentDB ra = new RespondentDB();
 				whereIWasWhenTheErrorHappened = Localizer.MessageCatalog.get(312750);
 				if (logger.isDebugEnabled()) {
 					logger.debug(Localizer.MessageCatalog.get(312771)
 							+ respondent.getRespondentId());
 				}
-				ra.saveRespondent(respondent, survey2);
+				ra.storeRespondent(respondent, survey2);
 
 				if (!respondentIsNew) {
-					survey.addStoredRespondent();
+					survey.clearValidation();
 					storedCountUpdated = true;
 				}
 
-				if (respondent.isStored()) {
+				if (respondent.isPersisted()) {
 					whereIWasWhenTheErrorHappened = Localizer.MessageCatalog.get(312827);
 					if (logger.isDebugEnabled()) {
 						logger.debug(Localizer.MessageCatalog.get(312843)
@@ -674,16 +674,16 @@ public class QuotaManager implements IEventListener {
 				fireRespondentStore(survey, respondent, respondentIsNew, false);
 
 				// Here the commit comes before the completion step, unlike in updateRespondent.
-				respondent.commit();
+				respondent.resetAnswered();
 				if (attemptToRemoveFromCache) {
 					if (logger.isDebugEnabled()) {
 						logger.debug(Localizer.MessageCatalog.get(312908)
 								+ respondent.getRespondentId());
 					}
-					respondent.setCompletedTime(
+					respondent.setCompletedDate(
 							SystemClock.getCurrentTime());
 					whereIWasWhenTheErrorHappened = Localizer.MessageCatalog.get(312980);
-					ra.insertRespondent(respondent);
+					ra.updateRespondentInfo(respondent);
 					survey2.bumpMatrixGroupVersion();
 					survey2.decrementSize();
 					if (logger.isDebugEnabled()) {
@@ -700,17 +700,17 @@ public class QuotaManager implements IEventListener {
 			// The stored count was not updated although the respondent got
 			// stored
 			if (!storedCountUpdated && !respondentIsNew
-					&& respondent.isStored()) {
-				survey.addStoredRespondent();
+					&& respondent.isPersisted()) {
+				survey.clearValidation();
 			}
-			if (ex instanceof SurveyException) {
-				SurveyException se = (SurveyException) ex;
-				se.addMessage(Localizer.MessageCatalog.get(313073)
+			if (ex instanceof PersistenceException) {
+				PersistenceException se = (PersistenceException) ex;
+				se.addMethodCallTrace(Localizer.MessageCatalog.get(313073)
 						+ activeId
 						+ Localizer.MessageCatalog.get(313131) + whereIWasWhenTheErrorHappened);
 				throw se;
 			} else {
-				throw new app.exception.SurveyException(
+				throw new SurveyException(
 						Localizer.MessageCatalog.get(313151) + activeId
 								+ Localizer.MessageCatalog.get(313131) + whereIWasWhenTheErrorHappened + Localizer.MessageCatalog.get(3201) + Utilities
 								.getStackTraceAsString(ex));
@@ -723,7 +723,7 @@ public class QuotaManager implements IEventListener {
 	 * modification time.
 	 */
 	public static void finishRespondentData(Respondent respondent)
-			throws SurveyException {
+			throws PersistenceException {
 	
 		if (logger.isDebugEnabled()) {
 			logger.debug(Localizer.MessageCatalog.get(312352) 
@@ -733,17 +733,16 @@ public class QuotaManager implements IEventListener {
 		try {
 			// This throws IllegalArgumentException for a respondent never stored. It is not
 			// wrapped, because only storage exceptions are caught.
-			if (!respondent.isStored()) {
+			if (!respondent.isPersisted()) {
 				throw new IllegalArgumentException(Localizer.MessageCatalog.get(312399)
 						+ respondent.getRespondentId());
 			}
 	
-			respondent.setModifiedTime(SystemClock
-					.getTime());
-			RespondentDao ra = new RespondentDao();
-			ra.insertRespondent(respondent);
-		} catch (SurveyException de) {
-			de.addMessage(Localizer.MessageCatalog.get(312474));
+			respondent.setAccessTime(SystemClock.getCurrentTime());
+			RespondentDB ra = new RespondentDB();
+			ra.updateRespondentInfo(respondent);
+		} catch (PersistenceException de) {
+			de.addMethodCallTrace(Localizer.MessageCatalog.get(312474));
 			throw de;
 		}
 	}
@@ -752,7 +751,7 @@ public class QuotaManager implements IEventListener {
 		// A null respondent is not active. Neither is one that has finished or terminated.
 		if (respondent == null) {
 			return false;
-		} else if (respondent.isFinished() || respondent.isTerminated()) {
+		} else if (respondent.isFlagged() || respondent.isMarked()) {
 			return false;
 		} else {
 			return true;
@@ -763,16 +762,16 @@ public class QuotaManager implements IEventListener {
 	 * Checks if a respondent is stored.
 	 */
 	public static boolean isRespondentStored(Respondent respondent)
-			throws SurveyException {
-		RespondentDao ra = new RespondentDao();
-		return ra.existsMatchingRespondent(respondent);
+			throws PersistenceException {
+		RespondentDB ra = new RespondentDB();
+		return ra.isStored(respondent);
 	}
 
-	public void addToQuotas(Survey survey, Respondent respondent)
-			throws SurveyException, ReportException {
-		QuotaList quotas = survey.getQuotas();
+	public void addToQuotas(SurveyProxy survey, Respondent respondent)
+			throws PersistenceException, ResponseException {
+		QuestionGroupList quotas = survey.getPagesList();
 		for (int i = 0; i < quotas.size(); i++) {
-			addToQuota(quotas.get(i), survey, respondent);
+			addToQuota(quotas.getGroup(i), survey, respondent);
 		}
 	}
 
@@ -780,20 +779,20 @@ public class QuotaManager implements IEventListener {
 	 * Adds the respondent to the cells of a single quota that match its
 	 * answers.
 	 */
-	private void addToQuota(Quota quota, Survey survey, Respondent respondent)
-			throws SurveyException, ReportException {
+	private void addToQuota(QuestionGroup quota, SurveyProxy survey, Respondent respondent)
+			throws PersistenceException, ResponseException {
 		// We check to see if the quota has children, else we evaluate at the
 		// leaf.
-		QuotaList quotas = quota.getQuotaList();
+		QuestionGroupList quotas = quota.getSubGroups();
 		if (quotas == null || 0 == quotas.size()) {
 			// A leaf with limit 0 is never counted, and isQuotaFull never reports it as full.
-			if (quota.getQuotaLimit() == 0)
+			if (quota.getDisplayOrder() == 0)
 				return;
 			// The count is raised here before the event is sent. Receivers in this instance skip
 			// it because it is marked local, so the value is not raised twice.
-			quota.setCurrentQuotaValue(quota.getCurrentQuotaValue() + 1);
+			quota.setRowNumber(quota.getRowNumber() + 1);
 			QuotaValueUpdatedEvent qvuEvent = new QuotaValueUpdatedEvent(null);
-			qvuEvent.setSurveyId(survey.getId());
+			qvuEvent.setSurveyId(survey.getSurveyId());
 			qvuEvent.setQuotaId(quota.getQuotaId());
 			qvuEvent.setChangeValue(1);
 			// The QuotaManager in this java instance has counted the value
@@ -801,14 +800,14 @@ public class QuotaManager implements IEventListener {
 			qvuEvent.setLocal(true);
 			EventBusManager.instance().send(qvuEvent,
 					0, 13,
-					survey.getId());
+					survey.getSurveyId());
 			return;
 		}
 
-		int itemIndex = quota.getQuestionNumber();
+		int itemIndex = quota.getGroupSize();
 		try {
-			Question question = survey.getQuestion(itemIndex);
-			ItemContainer itemContainer = respondent.getItemContainer(itemIndex, survey);
+			Question question = survey.getQuestionAt(itemIndex);
+			Response itemContainer = respondent.loadResponse(itemIndex, survey);
 			if (itemContainer == null) {
 				// The question has not been answered, so this quota is not
 				// applicable.
@@ -821,23 +820,23 @@ public class QuotaManager implements IEventListener {
 			// with a cell previously selected.
 			for (int i = 0; i < indexes.size(); i++) {
 				int index = indexes.get(i);
-				Quota subQuota;
+				QuestionGroup subQuota;
 				// The option index is mapped to a child quota by position. When the scale's lowest
 				// value is 0, everything shifts by one, so a rating value of 2 selects child 3 and
 				// -1 selects child 0. Otherwise -1 selects child 0 and any other value selects the
 				// child at that same index.
-				if (question.getGetItemName() == 1) {
+				if (question.getQuestionType() == 1) {
 					QuestionRating rq = (QuestionRating) question;
-					if (rq.getLowestValue() == 0)
-						subQuota = quotas.get(index + 1);
+					if (rq.getRatingStartLevel() == 0)
+						subQuota = quotas.getGroup(index + 1);
 					else {
 						if (index == -1)
-							subQuota = quotas.get(0);
+							subQuota = quotas.getGroup(0);
 						else
-							subQuota = quotas.get(index);
+							subQuota = quotas.getGroup(index);
 					}
 				} else {
-					subQuota = quotas.get(index);
+					subQuota = quotas.getGroup(index);
 				}
 
 				// Question might not be linked to the quota, so subquota can be
@@ -847,17 +846,17 @@ public class QuotaManager implements IEventListener {
 					// rollup is counted once per respondent. For example, if the answers hit cells
 					// 2 and 3 and both have group index 1, cell 1 is counted on the first hit and
 					// the second hit is skipped.
-					if (subQuota.getGroupIndex() != -1) {
+					if (subQuota.getParentId() != -1) {
 						// Check if rollup item already submitted
 						boolean rollupFound = false;
 						// Only the answers handled earlier in this loop are compared, so the first
 						// answer of a group always wins. This lookup uses the raw answer index,
 						// without the rating shift applied above.
 						for (int a = 0; a < i; a++) {
-							Quota toCheck = quotas.get(indexes.get(a));
+							QuestionGroup toCheck = quotas.getGroup(indexes.get(a));
 							if (toCheck != null
-									&& toCheck.getGroupIndex() == subQuota
-											.getGroupIndex()) {
+									&& toCheck.getParentId() == subQuota
+											.getParentId()) {
 								rollupFound = true;
 								break;
 							}
@@ -866,10 +865,10 @@ public class QuotaManager implements IEventListener {
 							continue;
 						} else {
 							// Rollup item was not found, so we add the parent
-							if (subQuota.getGroupIndex() != subQuota
-									.getQuotaIndex()) { // Check that subQuota
+							if (subQuota.getParentId() != subQuota
+									.getLevel()) { // Check that subQuota
 														// is not a rollup
-								subQuota = quotas.get(subQuota.getGroupIndex());
+								subQuota = quotas.getGroup(subQuota.getParentId());
 							}
 							addToQuota(subQuota, survey, respondent);
 							continue;
@@ -881,11 +880,11 @@ public class QuotaManager implements IEventListener {
 				}
 			}
 
-		} catch (SurveyException de) {
-			de.addMessage(Localizer.MessageCatalog.get(312305));
+		} catch (PersistenceException de) {
+			de.addMethodCallTrace(Localizer.MessageCatalog.get(312305));
 			throw de;
-		} catch (ReportException re) {
-			re.addMessage(Localizer.MessageCatalog.get(312305));
+		} catch (ResponseException re) {
+			re.addMethodCallTrace(Localizer.MessageCatalog.get(312305));
 			throw re;
 		}
 	}
@@ -894,23 +893,23 @@ public class QuotaManager implements IEventListener {
 	 * Checks the respondent data against the quotas of the survey to see if
 	 * one of the cells where this respondent belongs is full.
 	 * 
-	 * @see #isQuotaFull(Quota, Survey, Respondent)
+	 * @see #isQuotaFull(QuestionGroup, SurveyProxy, Respondent)
 	 * @param respondent
 	 *            used know which quota cells to check
 	 * @return true if at least one quota cell where this respondent belongs is
 	 *         full, false otherwise.
 	 */
-	public static boolean isAnyQuotaFull(Survey survey, Respondent respondent)
-			throws ReportException, SurveyException {
+	public static boolean isAnyQuotaFull(SurveyProxy survey, Respondent respondent)
+			throws ResponseException, PersistenceException {
 
-		QuotaList quotas = survey.getQuotas();
+		QuestionGroupList quotas = survey.getPagesList();
 		if (quotas == null || quotas.size() == 0) {
 			// There are no quotas for this survey
 			return false;
 		}
 		// This stops at the first top-level quota that reports a full cell.
 		for (int i = 0; i < quotas.size(); i++) {
-			if (isQuotaFull(quotas.get(i), survey, respondent)) {
+			if (isQuotaFull(quotas.getGroup(i), survey, respondent)) {
 				return true;
 			}
 		}
@@ -921,62 +920,62 @@ public class QuotaManager implements IEventListener {
 	 * Checks the respondent data against a single quota, comparing the counts
 	 * with the limits.
 	 * 
-	 * @see #isAnyQuotaFull(Survey, Respondent)
+	 * @see #isAnyQuotaFull(SurveyProxy, Respondent)
 	 * @return true if the quota cell where this respondent belongs is full,
 	 *         false otherwise
 	 */
-	private static boolean isQuotaFull(Quota quota, Survey survey,
-			Respondent respondent) throws ReportException,
-			SurveyException {
+	private static boolean isQuotaFull(QuestionGroup quota, SurveyProxy survey,
+			Respondent respondent) throws ResponseException,
+			PersistenceException {
 
-		QuotaList quotas = quota.getQuotaList();
+		QuestionGroupList quotas = quota.getSubGroups();
 		if (quotas == null || 0 == quotas.size()) {
 			// No sub quotas
-			if (quota.getQuotaLimit() == 0) {
+			if (quota.getDisplayOrder() == 0) {
 				return false;
 			} else {
 				// A cell is full when its count has reached its limit. With limit 50, a count of
 				// 50 is already full.
-				return quota.getQuotaLimit() <= quota.getCurrentQuotaValue();
+				return quota.getDisplayOrder() <= quota.getRowNumber();
 			}
 		} else {
-			int qn = quota.getQuestionNumber();
+			int qn = quota.getGroupSize();
 			try {
-				ItemContainer itemContainer = respondent.getItemContainer(qn, survey);
+				Response itemContainer = respondent.loadResponse(qn, survey);
 				// An unanswered question never makes the respondent hit a full cell.
 				if (itemContainer == null) {
 					return false;
 				}
-				Question question = survey.getQuestion(qn);
+				Question question = survey.getQuestionAt(qn);
 
 				IntList indexes = getAnswerIndexes(itemContainer, question);
 				for (int i = 0; i < indexes.size(); i++) {
 					int index = indexes.get(i);
-					Quota subQuota;
-					if (question.getGetItemName() == 1) {
+					QuestionGroup subQuota;
+					if (question.getQuestionType() == 1) {
 						QuestionRating rq = (QuestionRating) question;
-						if (rq.getLowestValue() == 0)
-							subQuota = quotas.get(index + 1);
+						if (rq.getRatingStartLevel() == 0)
+							subQuota = quotas.getGroup(index + 1);
 						else {
 							if (index == -1)
-								subQuota = quotas.get(0);
+								subQuota = quotas.getGroup(0);
 							else
-								subQuota = quotas.get(index);
+								subQuota = quotas.getGroup(index);
 						}
 					} else {
-						subQuota = quotas.get(index);
+						subQuota = quotas.getGroup(index);
 					}
 					// Question might not be linked to the quota, so subquota
 					// can be null
 					if (subQuota != null) {
 						// A member of a rollup is judged by its parent's count rather than its
 						// own.
-						if (subQuota.getGroupIndex() != -1
-								&& subQuota.getGroupIndex() != subQuota
-										.getQuotaIndex()) {
+						if (subQuota.getParentId() != -1
+								&& subQuota.getParentId() != subQuota
+										.getLevel()) {
 							// this answer is linked to a rollup item, lets load
 							// the parent
-							subQuota = quotas.get(subQuota.getGroupIndex());
+							subQuota = quotas.getGroup(subQuota.getParentId());
 						}
 
 						if (isQuotaFull(subQuota, survey, respondent)) {
@@ -985,11 +984,11 @@ public class QuotaManager implements IEventListener {
 					}
 				}
 				return false;
-			} catch (ReportException re) {
-				re.addMessage(Localizer.MessageCatalog.get(312265));
+			} catch (ResponseException re) {
+				re.addMethodCallTrace(Localizer.MessageCatalog.get(312265));
 				throw re;
-			} catch (SurveyException de) {
-				de.addMessage(Localizer.MessageCatalog.get(312265));
+			} catch (PersistenceException de) {
+				de.addMethodCallTrace(Localizer.MessageCatalog.get(312265));
 				throw de;
 			}
 		}
@@ -998,12 +997,12 @@ public class QuotaManager implements IEventListener {
 	// Returns the indexes of the options chosen in the answer to a rating (1),
 	// choice (3) or dropdown (5) question. Other question types give an empty
 	// list.
-	private static IntList getAnswerIndexes(ItemContainer itemContainer, Question question) {
+	private static IntList getAnswerIndexes(Response itemContainer, Question question) {
 		IntList indexes = new IntList();
-		switch (question.getGetItemName()) {
+		switch (question.getQuestionType()) {
 
 		case 1: {
-			int index = ((RatingAnswer) itemContainer).getValue();
+			int index = ((RatingResponse) itemContainer).getRatingValue();
 			// A value of -1 is kept because the rating mapping gives it its own cell. Anything
 			// below -1 adds nothing.
 			if (-1 <= index)
@@ -1011,20 +1010,20 @@ public class QuotaManager implements IEventListener {
 			break;
 		}
 		case 3: {
-			boolean[] values = ((ChoiceAnswer) itemContainer).getFlags();
+			boolean[] values = ((MultipleResponse) itemContainer).getOptionValues();
 			for (int i = 0; i < values.length; i++)
 				if (values[i])
 					indexes.add(i);
 			break;
 		}
 		case 5: {
-			DropdownAnswer answer = (DropdownAnswer) itemContainer;
-			Dropdown dp = ((DropdownQuestion) question).getDropdown();
-			ArrayList items = answer.getItems2();
+			DropdownResponse answer = (DropdownResponse) itemContainer;
+			Dropdown dp = ((QuestionDropdown) question).getDropdown();
+			ArrayList items = answer.getSelectedValues();
 			for (int i = 0; i < items.size(); i++) {
 				// Each selected dropdown value adds one index, so duplicate values give duplicate
 				// indexes.
-				indexes.add(dp.getIndexForValue((String) items.get(i)));
+				indexes.add(dp.indexOfValue((String) items.get(i)));
 			}
 			break;
 		}
@@ -1039,18 +1038,18 @@ public class QuotaManager implements IEventListener {
 	/**
 	 * Creates an empty respondent and puts it into the cache.
 	 */
-	private static Respondent newCachedRespondent(Survey survey, long id,
-			boolean modifiable) throws BusinessLockException,
+	private static Respondent newCachedRespondent(SurveyProxy survey, long id,
+			boolean modifiable) throws LockException,
 			IllegalArgumentException {
 		if (!survey.isLoaded())
 			throw new IllegalArgumentException(Localizer.MessageCatalog.get(312190)
-					+ survey.getId() + Localizer.MessageCatalog.get(310464));
+					+ survey.getSurveyId() + Localizer.MessageCatalog.get(310464));
 		
-		Respondent respondent = new Respondent(id, survey.getSurvey2());
-		respondent.setModifiedTime(SystemClock.getCurrentTime());
+		Respondent respondent = new Respondent(id, survey.getSurveyData());
+		respondent.setAccessTime(SystemClock.getCurrentTime());
 		// The new respondent is cached before it is returned, so callers can find it by id at
 		// once.
-		ReportRepository.putRespondent(respondent);
+		CacheManager.putRespondent(respondent);
 		return respondent;
 	}
 
@@ -1058,60 +1057,60 @@ public class QuotaManager implements IEventListener {
 	 * Starts a thread that refreshes (mode 1) or rebuilds (mode 2) the quotas
 	 * of the survey, working on a copy of the survey.
 	 */
-	private static void startQuotaUpdate(User user, Survey survey, int quotaRefreshMode)
-			throws SurveyException, AccessDeniedException,
-			BusinessLockException, app.exception.SurveyException {
+	private static void startQuotaUpdate(User2 user, SurveyProxy survey, int quotaRefreshMode)
+			throws PersistenceException, SurveySecurityException,
+			LockException, SurveyException {
 
-		long surveyId = survey.getId();
+		long surveyId = survey.getSurveyId();
 		// Check that user has access to delete respondent information
-		if (!SurveyService.canAccess(user, surveyId,
+		if (!SurveyManager2.hasSurveyAccess(user, surveyId,
 				7)) {
-			throw new AccessDeniedException();
+			throw new SurveySecurityException();
 		}
 
 		// With no active and no stored respondents there is nothing to refresh or rebuild.
-		if (survey.getActiveCount() == 0 && survey.getRespondentCount() == 0) {
+		if (survey.getInProgressRespondentCount() == 0 && survey.getStoredRespondentCount() == 0) {
 			logger.debug(Localizer.MessageCatalog.get(310995));
 			return;
 		}
 		// A rebuild is skipped when every stored respondent is already counted in the quotas.
 		if (quotaRefreshMode == 2
-				&& survey.getActiveCount() == 0
-				&& survey.getRespondentCount() == survey.getQuotaRespondentCount()) {
+				&& survey.getInProgressRespondentCount() == 0
+				&& survey.getStoredRespondentCount() == survey.getCompletedRespondentCount()) {
 			logger.debug(Localizer.MessageCatalog.get(311068));
 			return;
 		}
 
-		User systemUser = UserManager.getUser(-2, user.getLocale()
+		User2 systemUser = UserManager.createSpecialUser(-2, user.getPreferences()
 				.getLanguage());
 		// The language survey is made before the try block so that any failure inside it can
 		// delete it again.
-		Survey languageSurvey = SurveyService.createLanguageSurvey(user, -2,
+		SurveyProxy languageSurvey = SurveyManager2.lockSurveyForRespondentDeletion(user, -2,
 				survey);
 		try {
 			logger.debug(Localizer.MessageCatalog.get(311152) + surveyId);
 			// The survey is removed from the repository and its lock cleared before the copy is
 			// made. In a cluster, the other members reset it and its quotas too.
-			ReportRepository.removeSurvey(surveyId);
-			survey.setLock(0L);
+			CacheManager.removeSurveyRespondents(surveyId);
+			survey.setInProgressRespondentCount(0);
 
 			if (SystemGlobals.hasEnterpriseFeatures()) {
-				ClusterManager clusterManager = ClusterManager.getInstance();
-				clusterManager.resetSurvey(surveyId);
-				QuotaList quotaList = survey.getQuotas();
+				ClusterMember clusterManager = ClusterMember.getInstance();
+				clusterManager.sendRemoveRespondentsFromCache(surveyId);
+				QuestionGroupList quotaList = survey.getPagesList();
 				if (quotaList != null && 0 < quotaList.size()) {
-					clusterManager.resetQuotas(surveyId);
+					clusterManager.sendRecalculateQuota(surveyId);
 				}
 			}
-			if (survey.getRespondentCount() == 0) {
+			if (survey.getStoredRespondentCount() == 0) {
 				logger.debug(Localizer.MessageCatalog.get(311234));
-				languageSurvey.delete();
+				languageSurvey.releaseLock();
 				return;
 			}
 			if (quotaRefreshMode == 2
-					&& survey.getRespondentCount() == survey.getQuotaRespondentCount()) {
+					&& survey.getStoredRespondentCount() == survey.getCompletedRespondentCount()) {
 				logger.debug(Localizer.MessageCatalog.get(311331));
-				languageSurvey.delete();
+				languageSurvey.releaseLock();
 				return;
 			}
 			logger.debug(Localizer.MessageCatalog.get(311474));
@@ -1119,27 +1118,27 @@ public class QuotaManager implements IEventListener {
 			// This passes the user name. When the folder cannot be found or made, the copy goes to
 			// folder -4.
 			long folderId = QuotaManager
-					.getQuotaFolderId(user.getUserName());
+					.getQuotaFolderId(user.getLogin());
 
 			logger.debug(Localizer.MessageCatalog.get(311540));
 
-			Survey newSurvey = SurveyService
-					.copySurveyWithLayout(systemUser, surveyId, folderId,
-							survey.getName(), 3, false,
+			SurveyProxy newSurvey = SurveyManager2
+					.copySurvey(systemUser, surveyId, folderId,
+							survey.getSurveyName(), 3, false,
 							6);
 
 			logger.debug(Localizer.MessageCatalog.get(311592));
 
-			newSurvey.setProperty(
+			newSurvey.setAttribute(
 					Localizer.MessageCatalog.get(311660),
-					user.getUserName());
-			newSurvey.setProperty(Localizer.MessageCatalog.get(311670),
+					user.getLogin());
+			newSurvey.setAttribute(Localizer.MessageCatalog.get(311670),
 					SystemClock.getCurrentTime()
 							+ "");
-			newSurvey.setProperty(Localizer.MessageCatalog.get(311682), surveyId + "");
-			newSurvey.setProperty(Localizer.MessageCatalog.get(311699), 
+			newSurvey.setAttribute(Localizer.MessageCatalog.get(311682), surveyId + "");
+			newSurvey.setAttribute(Localizer.MessageCatalog.get(311699), 
 					quotaRefreshMode + "");
-			SurveyService.saveSurvey(systemUser, newSurvey);
+			SurveyManager2.updateSurvey(systemUser, newSurvey);
 			logger.debug(Localizer.MessageCatalog.get(311712));
 
 			// The event is sent before the thread starts, so listeners see it before any
@@ -1152,25 +1151,25 @@ public class QuotaManager implements IEventListener {
 		} catch (Throwable t) {
 			logger.debug(Localizer.MessageCatalog.get(311783));
 			// Delete the language survey
-			languageSurvey.delete();
-			throw new app.exception.SurveyException(
+			languageSurvey.releaseLock();
+			throw new SurveyException(
 					Utilities.getStackTraceAsString(t));
 		}
 	}
 
 	private static Respondent getRespondent(long respondentId,
-			Survey survey, boolean evaluateQuestions, boolean lockTarget)
-			throws SurveyException, ReportException, IllegalArgumentException {
+			SurveyProxy survey, boolean evaluateQuestions, boolean lockTarget)
+			throws PersistenceException, ResponseException, IllegalArgumentException {
 		if (!survey.isLoaded()) {
-			throw new IllegalArgumentException(Localizer.MessageCatalog.get(310395) + survey.getId() 
+			throw new IllegalArgumentException(Localizer.MessageCatalog.get(310395) + survey.getSurveyId() 
 			+ Localizer.MessageCatalog.get(310464));
 		}
-		Survey2 survey2 = survey.getSurvey2();
-		Respondent respondent = ReportRepository.getRespondent(respondentId);
+		Survey2 survey2 = survey.getSurveyData();
+		Respondent respondent = CacheManager.getRespondentById(respondentId);
 		try {
 			// If the respondent is not cached, load it from the database.
 			if (respondent == null) {
-				RespondentDao ra = new RespondentDao();
+				RespondentDB ra = new RespondentDB();
 				if (logger.isDebugEnabled()) {
 					logger.debug(Localizer.MessageCatalog.get(310484) 
 							+ respondentId + Localizer.MessageCatalog.get(310536));
@@ -1188,62 +1187,62 @@ public class QuotaManager implements IEventListener {
 				if (logger.isDebugEnabled()) {
 					logger.debug(Localizer.MessageCatalog.get(310632)
 							+ respondent.getSurveyId() + Localizer.MessageCatalog.get(310689)
-							+ survey.getId());
+							+ survey.getSurveyId());
 				}
 				// A respondent stored under another survey is rejected, and it is not put into the
 				// cache.
 				if (respondent.getSurveyId() != survey
-						.getId()) {
+						.getSurveyId()) {
 					throw new IllegalArgumentException(Localizer.MessageCatalog.get(310713)
 							+ respondentId + Localizer.MessageCatalog.get(310735)
-							+ survey.getId() + Localizer.MessageCatalog.get(310758));
+							+ survey.getSurveyId() + Localizer.MessageCatalog.get(310758));
 				}
 				try {
 					// Branches are evaluated only for respondents not yet completed. A completed
 					// respondent is cached as it was stored.
 					if (evaluateQuestions && respondent.getCompletedDate() == 0) {
-						BranchEvaluator.evaluate(survey, respondent);
+						BranchEngine.prepareBranch(survey, respondent);
 					}
 				} catch (BranchException be) {
 					logger.error(Localizer.MessageCatalog.get(310812)
 							+ be.getMessage() + Localizer.MessageCatalog.get(310885) + respondent.getRespondentId()
-							+ Localizer.MessageCatalog.get(310902) + survey2.getName());
+							+ Localizer.MessageCatalog.get(310902) + survey2.getSurveyName());
 					// A branch failure is rethrown as a storage exception so callers only deal
 					// with the declared exceptions. The branch message is only logged.
-					be.addMessage(Localizer.MessageCatalog.get(310913));
-					throw new SurveyException(
+					be.addMethodCallTrace(Localizer.MessageCatalog.get(310913));
+					throw new PersistenceException(
 							2,
 							Localizer.MessageCatalog.get(310947));
 				}
-				ReportRepository.putRespondent(respondent);
+				CacheManager.putRespondent(respondent);
 				// A loaded incomplete respondent counts as partial only when the caller asked for
 				// it. Deletion and updates pass false so the count does not rise.
 				if (respondent.getCompletedDate() == 0 && lockTarget) {
-					survey.incrementPartialCount();
+					survey.clearPiping();
 				}
 			} else {
-				if (evaluateQuestions && !respondent.isEvaluated()) {
-					respondent.evaluate(survey);
+				if (evaluateQuestions && !respondent.isSkipped()) {
+					respondent.loadAllResponses(survey);
 				}
 
 				// A respondent that is already cached raises the partial count only while its
 				// count is still pending.
-				if (respondent.getCompletedDate() == 0 && lockTarget && respondent.isCountPending()) {
-					survey.incrementPartialCount();
+				if (respondent.getCompletedDate() == 0 && lockTarget && respondent.isPartial()) {
+					survey.clearPiping();
 				}
 			}
-		} catch (SurveyException de) {
-			de.addMessage(Localizer.MessageCatalog.get(310913));
+		} catch (PersistenceException de) {
+			de.addMethodCallTrace(Localizer.MessageCatalog.get(310913));
 			throw de;
-		} catch (ReportException re) {
-			re.addMessage(Localizer.MessageCatalog.get(310913));
+		} catch (ResponseException re) {
+			re.addMethodCallTrace(Localizer.MessageCatalog.get(310913));
 			throw re;
 		}
 		if (respondent != null) {
-			respondent.refresh();
+			respondent.touch();
 			// Every respondent returned from here is marked nontransient. findOrLoadRespondent
 			// sets the flag again afterwards, so that order must stay.
-			respondent.setTransient(false);
+			respondent.setPartial(false);
 		}
 		return respondent;
 	}
@@ -1251,29 +1250,29 @@ public class QuotaManager implements IEventListener {
 	/**
 	 * Links the invitation the respondent came from to the respondent.
 	 */
-	private static void updateInvitation(Survey rsurvey, Respondent person)
-			throws SurveyException {
-		long invitationId = person.getInvitationId();
+	private static void updateInvitation(SurveyProxy rsurvey, Respondent person)
+			throws PersistenceException {
+		long invitationId = person.getInviteeId();
 		// Ids of 0 or below mean there is no invitation to link.
 		if (invitationId <= 0) {
 			// The respondent did not come from an invitation
 			return;
 		}
 
-		Invitee invitationRecord = InvitationRecord.loadInvitation(invitationId);
+		Invitee invitationRecord = Invitation.getInvitee(invitationId);
 		if (invitationRecord == null) {
 			return;
 		}
 		// In survey mode 2 the invitation is given -1 instead of the respondent id.
-		if (rsurvey.getMode() == 2) {
+		if (rsurvey.getInvitationsAnonymity() == 2) {
 			invitationRecord.setRespondentId(-1L);
 		} else {
 			invitationRecord.setRespondentId(person.getRespondentId());
 		}
-		InvitationRecord.saveInvitation(invitationRecord);
+		Invitation.updateInvitee(invitationRecord);
 		if (logger.isDebugEnabled()) {
 			logger.debug(Localizer.MessageCatalog.get(310331)
-					+ invitationRecord.getId() 
+					+ invitationRecord.getInviteeId() 
 					+ Localizer.MessageCatalog.get(310375) + person.getRespondentId());
 		}
 	}
@@ -1285,26 +1284,26 @@ public class QuotaManager implements IEventListener {
 	 * @return the folder id, or -4 if it could not be found or created
 	 */
 	private static long getQuotaFolderId(String surveyName) {
-		User user = SystemGlobals.getSystemUser();
+		User2 user = SystemGlobals.getSystemUser();
 		try {
 
-			Folder rf, pf;
-			long folderId = SurveyService.getFolder(user,
-					-4L).findFolder(surveyName);
+			SurveyFolder rf, pf;
+			long folderId = SurveyManager2.getSurveyFolder(user,
+					-4L).getChildId(surveyName);
 			// A result of 0 means not found. Two levels are used: a folder named after the
 			// argument under folder -4, and a fixed subfolder inside it.
 			if (folderId == 0) {
 				logger.info(Localizer.MessageCatalog.get(310173) + surveyName);
-				rf = SurveyService.createFolder(user, -4L,
+				rf = SurveyManager2.createSurveyFolder(user, -4L,
 						surveyName, null, 0);
 				rf.getId();
 			} else {
-				rf = SurveyService.getFolder(user, folderId);
+				rf = SurveyManager2.getSurveyFolder(user, folderId);
 			}
-			folderId = rf.findFolder(Localizer.MessageCatalog.get(310203));
+			folderId = rf.getChildId(Localizer.MessageCatalog.get(310203));
 			if (folderId == 0) {
 				logger.info(Localizer.MessageCatalog.get(310215) + surveyName);
-				pf = SurveyService.createFolder(user, rf.getId(),
+				pf = SurveyManager2.createSurveyFolder(user, rf.getId(),
 						Localizer.MessageCatalog.get(310203), null, 0);
 
 				folderId = pf.getId();
@@ -1321,19 +1320,19 @@ public class QuotaManager implements IEventListener {
 	 * Describes the respondents held in the cache.
 	 */
 	public static String describeCache() {
-		Iterator iterator = ReportRepository.getRespondents().keySet()
+		Iterator iterator = CacheManager.getRespondentKeys().keySet()
 				.iterator();
 		StringBuffer sb = new StringBuffer();
 		sb.append(Localizer.MessageCatalog.get(309997));
 		while (iterator.hasNext()) {
 			// Cache keys are strings. Only entries still cached when reached are described.
 			long respondentId = Long.parseLong((String) iterator.next());
-			if (ReportRepository.contains(respondentId)) {
-				Respondent r = ReportRepository.getRespondent(respondentId);
+			if (CacheManager.isRespondentCached(respondentId)) {
+				Respondent r = CacheManager.getRespondentById(respondentId);
 				sb.append(Localizer.MessageCatalog.get(310043) + r.getRespondentId());
-				sb.append(Localizer.MessageCatalog.get(310056) + r.isCountPending());
-				sb.append(Localizer.MessageCatalog.get(310075) + r.getState());
-				sb.append(Localizer.MessageCatalog.get(310093) + r.isStored());
+				sb.append(Localizer.MessageCatalog.get(310056) + r.isPartial());
+				sb.append(Localizer.MessageCatalog.get(310075) + r.getPageCount());
+				sb.append(Localizer.MessageCatalog.get(310093) + r.isPersisted());
 				sb.append(Localizer.MessageCatalog.get(310110) + r.getCompletedDate());
 			}
 		}
@@ -1345,11 +1344,11 @@ public class QuotaManager implements IEventListener {
 	/**
 	 * Announces that a respondent has been stored.
 	 */
-	private static void fireRespondentStore(Survey rsurvey, Respondent nhr,
+	private static void fireRespondentStore(SurveyProxy rsurvey, Respondent nhr,
 			boolean respondentIsNew, boolean setLookup) {
 
 		RespondentStoreEvent event = new RespondentStoreEvent(null);
-		event.setSurveyId(rsurvey.getId());
+		event.setSurveyId(rsurvey.getSurveyId());
 		event.setRespondentId(nhr.getRespondentId());
 		event.setWasFullyStored(setLookup);
 		// The event's initial-store flag is the opposite of respondentIsNew. updateRespondent
@@ -1357,7 +1356,7 @@ public class QuotaManager implements IEventListener {
 		event.setInitialStore(!respondentIsNew);
 		EventBusManager.instance().send(event,
 				0, 2,
-				rsurvey.getId());
+				rsurvey.getSurveyId());
 		
 	}
 
@@ -1365,10 +1364,10 @@ public class QuotaManager implements IEventListener {
 	 * Announces that the respondents of the survey are about to be processed
 	 * by a quota refresh or rebuild.
 	 */
-	private static void firePreDeleteRespondents(User user, long surveyId,
+	private static void firePreDeleteRespondents(User2 user, long surveyId,
 			int quotaRefreshMode) {
 		PreDeleteRespondentsEvent event = new PreDeleteRespondentsEvent(null);
-		event.setUserId(user.getId());
+		event.setUserId(user.getUserId());
 		event.setSurveyId(surveyId);
 		event.setDeletionType(quotaRefreshMode);
 		EventBusManager.instance().send(event,
@@ -1376,22 +1375,22 @@ public class QuotaManager implements IEventListener {
 				surveyId);
 	}
 
-	private static void fireNewRespondent(Survey rsurvey, Respondent nhr) {
+	private static void fireNewRespondent(SurveyProxy rsurvey, Respondent nhr) {
 		NewRespondentEvent event = new NewRespondentEvent(null);
-		event.setSurveyId(rsurvey.getId());
+		event.setSurveyId(rsurvey.getSurveyId());
 		event.setRespondentId(nhr.getRespondentId());
 		EventBusManager.instance().send(event,
 				0, 1,
-				rsurvey.getId());
+				rsurvey.getSurveyId());
 	}
 
-	private static void fireRespondentComplete(Survey rsurvey, Respondent nhr) {
+	private static void fireRespondentComplete(SurveyProxy rsurvey, Respondent nhr) {
 		RespondentCompleteEvent ceEvent = new RespondentCompleteEvent(null);
-		ceEvent.setSurveyId(rsurvey.getId());
+		ceEvent.setSurveyId(rsurvey.getSurveyId());
 		ceEvent.setRespondentId(nhr.getRespondentId());
 		EventBusManager.instance().send(ceEvent,
 				0, 3,
-				rsurvey.getId());
+				rsurvey.getSurveyId());
 	}
 
 	/**
@@ -1399,11 +1398,11 @@ public class QuotaManager implements IEventListener {
 	 */
 	private static void releaseFromCache(Respondent respondent) {
 		// A respondent no longer in the cache is left alone.
-		if (ReportRepository.contains(respondent.getRespondentId())) {
+		if (CacheManager.isRespondentCached(respondent.getRespondentId())) {
 			if (logger.isDebugEnabled()) {
 				logger.debug(Localizer.MessageCatalog.get(91279) + respondent.getRespondentId());
 			}
-			ReportRepository.releaseRespondent(respondent);
+			CacheManager.updateRespondent(respondent);
 		}
 	}
 

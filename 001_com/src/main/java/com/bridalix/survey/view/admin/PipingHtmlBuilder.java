@@ -2,10 +2,10 @@ package com.bridalix.survey.view.admin;
 
 import errors.SurveyException;
 
-import app.panelist.PanelAttribute;
+import app.notify.Choice;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.PipingDetails;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionTagField;
@@ -24,7 +24,7 @@ public class PipingHtmlBuilder {
 	}
 	
 	protected static String getPipingLabel(PipingDetails pd, String lang) {
-		switch (pd.getPipingType()) {
+		switch (pd.getSourceType()) {
 			case 1:
 				return Utilities.localize(Strings.StringLookup.get(471609), lang);
 			case 2:
@@ -41,7 +41,7 @@ public class PipingHtmlBuilder {
 	}
 	
 	
-	protected static String buildPipingHtml(Survey survey, PipingDetails pd, String lang) throws SurveyException {
+	protected static String buildPipingHtml(SurveyProxy survey, PipingDetails pd, String lang) throws SurveyException {
 		StringBuffer buf = new StringBuffer(Strings.StringLookup.get(471457));
 		
 		String rowEnd = Strings.StringLookup.get(471288);
@@ -57,7 +57,7 @@ public class PipingHtmlBuilder {
 		buf.append(getPipingLabel(pd, lang));
 		buf.append(rowEnd);
 
-		switch (pd.getPipingType()) {
+		switch (pd.getSourceType()) {
 			case 1:
 				buf.append(Utilities.localize(Strings.StringLookup.get(189927), lang)).append(cellStart);
 				int qi = Utilities.getQuestionIndex(survey, pd.getQuestionId());
@@ -66,7 +66,7 @@ public class PipingHtmlBuilder {
 				if (qi <= 0) {
 					// Escaping runs first and passes null through, so both null and empty values
 					// end up as the default placeholder.
-					buf.append(valueOrDefault(escapeHtml(pd.getValue()), lang));
+					buf.append(valueOrDefault(escapeHtml(pd.getFormat()), lang));
 				} else {
 					buf.append(qi);
 					// The index row is closed here because a second row follows; the row end after
@@ -82,10 +82,10 @@ public class PipingHtmlBuilder {
 
 			case 4:
 				buf.append(Utilities.localize(Strings.StringLookup.get(471544), lang)).append(cellStart);
-				if (Utilities.isNullOrEmpty(pd.getDivId())) {
+				if (Utilities.isNullOrEmpty(pd.getFallback())) {
 					buf.append(Utilities.localize(Strings.StringLookup.get(471557), lang));
 				} else {
-					buf.append(Strings.StringLookup.get(333343)).append(escapeHtml(pd.getDivId()));
+					buf.append(Strings.StringLookup.get(333343)).append(escapeHtml(pd.getFallback()));
 					buf.append(Strings.StringLookup.get(333343));
 				}
 				buf.append(rowEnd);
@@ -93,21 +93,21 @@ public class PipingHtmlBuilder {
 
 			case 2:
 				buf.append(Utilities.localize(Strings.StringLookup.get(471576), lang)).append(cellStart);
-				buf.append(valueOrDefault(escapeHtml(pd.getPanelTag()), lang));
+				buf.append(valueOrDefault(escapeHtml(pd.getDefaultValue()), lang));
 				buf.append(rowEnd);
 				break;
 
 			case 3:
-				if (pd.getPanelAttributeField() == 3) {
+				if (pd.getOrder() == 3) {
 					buf.append(Utilities.localize(Strings.StringLookup.get(471083), lang)).append(cellStart);
-					buf.append(valueOrDefault(escapeHtml(pd.getValue()), lang));
+					buf.append(valueOrDefault(escapeHtml(pd.getFormat()), lang));
 					buf.append(rowEnd);
 					// This break leaves the whole switch, so field 3 shows the stored value and
 					// never reaches the attribute field label.
 					break;
 				}
 				buf.append(Utilities.localize(Strings.StringLookup.get(471520), lang)).append(cellStart);
-				String fieldLabel = getAttributeFieldLabel(pd.getPanelAttributeField(), lang);
+				String fieldLabel = getAttributeFieldLabel(pd.getOrder(), lang);
 				buf.append(fieldLabel);
 				buf.append(rowEnd);
 				break;
@@ -123,7 +123,7 @@ public class PipingHtmlBuilder {
 	}
 
 
-	protected static String buildTagHtml(PanelAttribute pa, String lang) throws SurveyException {
+	protected static String buildTagHtml(Choice pa, String lang) throws SurveyException {
 		StringBuffer buf = new StringBuffer(Strings.StringLookup.get(471251));
 
 		String rowEnd = Strings.StringLookup.get(471288);
@@ -135,23 +135,23 @@ public class PipingHtmlBuilder {
 		buf.append(rowEnd);
 		
 		buf.append(Utilities.localize(Strings.StringLookup.get(471375), lang)).append(cellStart);
-		buf.append(escapeHtml(pa.getName()));
+		buf.append(escapeHtml(pa.getLabel()));
 		buf.append(rowEnd);
 
 		buf.append(Utilities.localize(Strings.StringLookup.get(471387), lang)).append(cellStart);
-		String type = getTypeLabel(pa.getType(), lang);
+		String type = getTypeLabel(pa.getFlags(), lang);
 		buf.append(type);
 		// Only type 2 adds the data type and source rows; the last row is not followed by a row
 		// end before the closing string.
-		if (pa.getType() == 2) {
+		if (pa.getFlags() == 2) {
 			buf.append(rowEnd);
 			buf.append(Utilities.localize(Strings.StringLookup.get(471399), lang)).append(cellStart);
-			String dataVal = getDataTypeLabel(pa.getDataType(), lang);
+			String dataVal = getDataTypeLabel(pa.getMaxLength(), lang);
 			buf.append(dataVal);
 
 			buf.append(rowEnd);
 			buf.append(Utilities.localize(Strings.StringLookup.get(471428), lang)).append(cellStart);
-			dataVal = getSourceLabel(pa.getSource(), lang);
+			dataVal = getSourceLabel(pa.getPosition(), lang);
 			buf.append(dataVal);
 		}
 		
@@ -254,12 +254,12 @@ public class PipingHtmlBuilder {
 	/**
 	 * The qi argument is the question index already checked to be above zero by the caller.
 	 */
-	private static String describePipedAnswer(Survey s, int qi, PipingDetails pd, String lang) throws SurveyException {
-		Question q = s.getQuestion(qi);
+	private static String describePipedAnswer(SurveyProxy s, int qi, PipingDetails pd, String lang) throws SurveyException {
+		Question q = s.getQuestionAt(qi);
 		
-		switch (pd.getAnswerMode()) {
+		switch (pd.getIndex()) {
 			case 2:
-				switch (q.getGetItemName()) {
+				switch (q.getQuestionType()) {
 					case 1:
 						return Utilities.localize(Strings.StringLookup.get(470632), lang);
 					case 2:
@@ -273,8 +273,8 @@ public class PipingHtmlBuilder {
 						// Answer mode 2 with item kind 4 assumes the question is a QuestionMatrix;
 						// any other class throws ClassCastException here.
 						QuestionMatrix mtrx = (QuestionMatrix)q;
-						int rw = pd.getRow();
-						int cl = pd.getColumn();
+						int rw = pd.getEndIndex();
+						int cl = pd.getStartIndex();
 						// Row and column are zero-based and must lie inside the matrix; they are
 						// shown one-based, so row 0, column 2 is printed as 1 and 3 around the
 						// separator.
@@ -299,10 +299,10 @@ public class PipingHtmlBuilder {
 				break;
 				
 			case 3:
-				if (q.getGetItemName() == 3) {
-					// Item kind 3 in answer mode 3 assumes a OptionQuestion; the cast
+				if (q.getQuestionType() == 3) {
+					// Item kind 3 in answer mode 3 assumes a QuestionMultiple; the cast
 					// fails for any other class.
-					if (((OptionQuestion)q).isAnswerable()) {
+					if (((QuestionMultiple)q).hasOtherOption()) {
 						return Utilities.localize(Strings.StringLookup.get(470801), lang);
 					} else {
 						return Utilities.localize(Strings.StringLookup.get(470764), lang);
@@ -311,7 +311,7 @@ public class PipingHtmlBuilder {
 				break;
 
 			case 4:
-				if (q.isGet()) {
+				if (q.isFreeTextOn()) {
 					return Utilities.localize(Strings.StringLookup.get(470783), lang);
 				} else {
 					return Utilities.localize(Strings.StringLookup.get(470764), lang);
@@ -321,13 +321,13 @@ public class PipingHtmlBuilder {
 				if (q.getTagFieldCount() > 0) {
 					// A tag field is looked up only when the question has any; a missing id also
 					// gives the fallback label.
-					QuestionTagField qtf = q.getTagFieldById(pd.getTagFieldId());
+					QuestionTagField qtf = q.getTagFieldById(pd.getText());
 					if (qtf != null) {
 						String text = Utilities.localize(Strings.StringLookup.get(189943), lang);
 						text += Strings.StringLookup.get(405107);
 
 						text += Strings.StringLookup.get(333343);
-						text += escapeHtml(qtf.getTagId());
+						text += escapeHtml(qtf.getTagString());
 						text += Strings.StringLookup.get(333343);
 						return text;
 					}

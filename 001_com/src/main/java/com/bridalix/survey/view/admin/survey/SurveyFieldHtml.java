@@ -2,24 +2,24 @@ package com.bridalix.survey.view.admin.survey;
 
 import StringTable.Strings;
 
-import com.bridalix.survey.business.DropdownQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.PipingStringList;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.QuestionValidator2;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.TableRow;
-import com.bridalix.survey.business.TextBundle;
-import com.bridalix.survey.business.TextQuestion;
+import com.bridalix.survey.business.SurveySection;
+import com.bridalix.survey.business.SurveyTexts;
+import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.admin.exception.ViewException;
@@ -73,8 +73,8 @@ public class SurveyFieldHtml {
 	 * @return An ArrayList holding, for each row, an ArrayList of the HTML to display.
 	 * @throws ViewException If the rows of the two surveys do not match.
 	 */
-	public static ArrayList renderPageItems(Survey survey, Survey originalSurvey, String code, HttpServletRequest request) throws ViewException {
-		logger.debug(Strings.get(440955) + survey.getSessionId() + Strings.get(441054) + originalSurvey.getSessionId());
+	public static ArrayList renderPageItems(SurveyProxy survey, SurveyProxy originalSurvey, String code, HttpServletRequest request) throws ViewException {
+		logger.debug(Strings.get(440955) + survey.getSurveyId() + Strings.get(441054) + originalSurvey.getSurveyId());
 	
 		// True when the request carries action messages. Translations then come from the submitted
 		// parameters instead of the original survey.
@@ -88,8 +88,8 @@ public class SurveyFieldHtml {
 		//Get the label in the language in which we want to display our text.
 		String language = Utilities.getText(Strings.get(441076), code);
 		
-		ArrayList sessionWeight = survey.getSessionWeight();
-		ArrayList originalWeight = originalSurvey.getSessionWeight();
+		ArrayList sessionWeight = survey.getSurveySections();
+		ArrayList originalWeight = originalSurvey.getSurveySections();
 		ArrayList result = new ArrayList(sessionWeight.size());//This is the result ArrayList.
 		// originalWeight is read by the same index i with no size check. It must have at least as
 		// many rows as sessionWeight, or get throws.
@@ -97,10 +97,10 @@ public class SurveyFieldHtml {
 			// Keys are 1-based: the row at index 0 is named with row 1, so its first cell is
 			// pairKey(1, 0).
 			int row = i + 1;
-			TableRow tableRow = (TableRow)sessionWeight.get(i);
-			TableRow originalRow = (TableRow)originalWeight.get(i);
-			PipingStringList cells = tableRow.getCells();
-			PipingStringList originalCells = originalRow.getCells();
+			SurveySection tableRow = (SurveySection)sessionWeight.get(i);
+			SurveySection originalRow = (SurveySection)originalWeight.get(i);
+			PipingStringList cells = tableRow.getSectionTexts();
+			PipingStringList originalCells = originalRow.getSectionTexts();
 			
 			//Create a new ArrayList for the current row.
 			ArrayList resultRow = new ArrayList(cells.size());
@@ -110,12 +110,12 @@ public class SurveyFieldHtml {
 			if(originalCells.size() != cells.size()) {
 				// A cell count mismatch in any row aborts the whole page; no partial result is
 				// returned.
-				throw new ViewException(Strings.get(426519), Strings.get(441103) + originalSurvey.getSessionId() + Strings.get(441137) + row + Strings.get(336141) + originalCells.size() + Strings.get(336143) + Strings.get(441148) + survey.getSessionId() + Strings.get(441137) + row + Strings.get(92506) + cells.size() + Strings.get(336143));
+				throw new ViewException(Strings.get(426519), Strings.get(441103) + originalSurvey.getSurveyId() + Strings.get(441137) + row + Strings.get(336141) + originalCells.size() + Strings.get(336143) + Strings.get(441148) + survey.getSurveyId() + Strings.get(441137) + row + Strings.get(92506) + cells.size() + Strings.get(336143));
 			}
 			
 			//Examine each cell in the row.
 			for(int j = 0; j < cells.size(); j++) {
-				String cell = tableRow.getCellText(j);
+				String cell = tableRow.getSectionText(j);
 			
 				//Don't bother making an HTML tag if no
 				//cell text has been supplied.
@@ -139,7 +139,7 @@ public class SurveyFieldHtml {
 				} else {
 					// In stored mode the translation is the original row's cell at the same column
 					// j.
-					translation = originalRow.getCellText(j);
+					translation = originalRow.getSectionText(j);
 				}
 				// getLanguage never returns null, so languageCode is always a string, possibly
 				// empty.
@@ -189,7 +189,7 @@ public class SurveyFieldHtml {
 		}
 	
 		return result;
-	}//end renderPageItems(Survey, Survey, String, HttpServletRequest)
+	}//end renderPageItems(SurveyProxy, SurveyProxy, String, HttpServletRequest)
 	
 	/**
 	 * Constructs HTML edit fields for the header text of each table row.
@@ -197,7 +197,7 @@ public class SurveyFieldHtml {
 	 * @param originalSurvey The original survey object for the page.
 	 * @return An ArrayList containing the HTML to display.
 	 */
-	public static ArrayList renderPageRows(Survey survey, Survey originalSurvey, String code, HttpServletRequest request) throws ViewException {
+	public static ArrayList renderPageRows(SurveyProxy survey, SurveyProxy originalSurvey, String code, HttpServletRequest request) throws ViewException {
 		logger.debug(Strings.get(440710));
 		
 		boolean originalRequest = getLocale(request);
@@ -208,14 +208,14 @@ public class SurveyFieldHtml {
 		//Get the label in the language in which we want to display our text.
 		String language = Utilities.getText(Strings.get(440797), code);
 		
-		ArrayList sessionWeight = survey.getSessionWeight();
-		ArrayList originalWeight = originalSurvey.getSessionWeight();
+		ArrayList sessionWeight = survey.getSurveySections();
+		ArrayList originalWeight = originalSurvey.getSurveySections();
 		ArrayList result = new ArrayList();//This is the result ArrayList.
 		
 		//Make sure we have the same number of rows
 		//as we do original rows.
 		if(sessionWeight.size() != originalWeight.size()) {
-			throw new ViewException(Strings.get(426519), Strings.get(440830) + survey.getSessionId() + Strings.get(92506) + sessionWeight.size() + Strings.get(440907) + originalSurvey.getSessionId() + Strings.get(92506) + originalWeight.size() + Strings.get(336143));
+			throw new ViewException(Strings.get(426519), Strings.get(440830) + survey.getSurveyId() + Strings.get(92506) + sessionWeight.size() + Strings.get(440907) + originalSurvey.getSurveyId() + Strings.get(92506) + originalWeight.size() + Strings.get(336143));
 		}
 		
 		//Examine each row on the page.
@@ -224,9 +224,9 @@ public class SurveyFieldHtml {
 			// first row.
 			int row = i + 1;
 			StringBuffer html = new StringBuffer();
-			TableRow tableRow = (TableRow)sessionWeight.get(i);
-			TableRow originalRow = (TableRow)originalWeight.get(i);
-			String cellText = tableRow.getHeaderText();//Get the text for the field.
+			SurveySection tableRow = (SurveySection)sessionWeight.get(i);
+			SurveySection originalRow = (SurveySection)originalWeight.get(i);
+			String cellText = tableRow.getTitle();//Get the text for the field.
 			
 			//Don't bother making an HTML tag if no
 			//text has been supplied.
@@ -247,7 +247,7 @@ public class SurveyFieldHtml {
 			if(originalRequest) {
 				translation = getOptionText(request, groupKey(row));
 			} else {
-				translation = originalRow.getHeaderText();
+				translation = originalRow.getTitle();
 			}
 			String languageCode = Util.htmlEncode(getLanguage(translation));
 			
@@ -290,7 +290,7 @@ public class SurveyFieldHtml {
 		}
 		
 		return result;
-	}//end renderPageRows(Survey, Survey, String, HttpServletRequest)
+	}//end renderPageRows(SurveyProxy, SurveyProxy, String, HttpServletRequest)
 	
 	/**
 	 * Constructs HTML edit fields for the survey-level texts.
@@ -300,15 +300,15 @@ public class SurveyFieldHtml {
 	 * @param request The client request object.
 	 * @return The HTML to display.
 	 */
-	public static StringBuffer renderPageErrors(Survey survey, Survey originalSurvey, String code, HttpServletRequest request) {
+	public static StringBuffer renderPageErrors(SurveyProxy survey, SurveyProxy originalSurvey, String code, HttpServletRequest request) {
 		logger.debug(Strings.get(439024));
 		
 		//Determine whether the request carries action messages.
 		boolean originalRequest = getLocale(request);
-		// A dirty survey hides most survey-level fields below; the remaining time, session key
-		// name, row text, position and time stamp fields, and the timeout field (whose label
-		// depends on dirty), are still shown.
-		boolean dirty = survey.isDirty();
+		// A poll (dirty) hides most survey-level fields below; the heading, intro, header,
+		// footer and thank-you note fields, and the start button field (whose label depends on
+		// dirty), are still shown.
+		boolean dirty = survey.isPoll();
 		
 		//StringBuffer to hold the HTML that will be generated.
 		StringBuffer html = new StringBuffer();
@@ -323,16 +323,16 @@ public class SurveyFieldHtml {
 		String remainingText = null;
 		// Each survey-level field is rendered only when its current text is non-blank. With every
 		// text blank, the method returns an empty buffer.
-		if(survey.getSessionRemaining() != null && !survey.getSessionRemaining().trim().equals("")) {
+		if(survey.getSurveyHeading() != null && !survey.getSurveyHeading().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String language = Utilities.getText(Strings.get(439117), code);
-			remainingText = survey.getSessionRemaining();
+			remainingText = survey.getSurveyHeading();
 			
 			String remainingCode = null;
 			if(originalRequest) {
 				remainingCode = getOptionText(request, Strings.get(439132));
 			} else {
-				remainingCode = originalSurvey.getSessionRemaining();
+				remainingCode = originalSurvey.getSurveyHeading();
 			}
 			
 			// The key passed as originalName is also the input's name and the suffix of its id.
@@ -342,16 +342,16 @@ public class SurveyFieldHtml {
 		}
 		
 		String goBackText = null;
-		if(survey.getSessionKeyName() != null && !survey.getSessionKeyName().trim().equals("")) {
+		if(survey.getSurveyIntro() != null && !survey.getSurveyIntro().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String language = Utilities.getText(Strings.get(439146), code);
-			goBackText = survey.getSessionKeyName();
+			goBackText = survey.getSurveyIntro();
 			
 			String goBackCode = null;
 			if(originalRequest) {
 				goBackCode = getOptionText(request, Strings.get(435699));
 			} else {
-				goBackCode = originalSurvey.getSessionKeyName();
+				goBackCode = originalSurvey.getSurveyIntro();
 			}
 			
 			html.append(getErrorMessage(request, goBackText, goBackCode, language, Strings.get(435699), ADD_KIND, code));
@@ -360,16 +360,16 @@ public class SurveyFieldHtml {
 		String startText = null;
 		// The start text is offered only for a clean, active survey whose title is blank and whose
 		// description is non-blank.
-		if(!dirty && survey.isActive() && (survey.getTitle() == null || survey.getTitle().trim().equals("")) && survey.getDescription() != null && !survey.getDescription().trim().equals("")) {
+		if(!dirty && survey.getBackButtonOn() && (survey.getBackButtonImage() == null || survey.getBackButtonImage().trim().equals("")) && survey.getBackButtonText() != null && !survey.getBackButtonText().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String language = Utilities.getText(Strings.get(439172), code);
-			startText = survey.getDescription();
+			startText = survey.getBackButtonText();
 			
 			String startCode = null;
 			if(originalRequest) {
 				startCode = getOptionText(request, Strings.get(439201));
 			} else {
-				startCode = originalSurvey.getDescription();
+				startCode = originalSurvey.getBackButtonText();
 			}
 			
 			html.append(getErrorMessage(request, startText, startCode, language, Strings.get(439201), APPEND_KIND, code));
@@ -378,39 +378,39 @@ public class SurveyFieldHtml {
 		String columnName = null;
 		// Shown only when the name text is blank and the value text is set, and only for a clean
 		// survey.
-		if(!dirty && (survey.getNameText() == null || survey.getNameText().trim().equals("")) && survey.getValueText() != null && !survey.getValueText().trim().equals("")) {
+		if(!dirty && (survey.getFooterText() == null || survey.getFooterText().trim().equals("")) && survey.getFinishButtonText() != null && !survey.getFinishButtonText().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String language = Utilities.getText(Strings.get(439212), code);
-			columnName = survey.getValueText();
+			columnName = survey.getFinishButtonText();
 			
 			String columnCode = null;
 			if(originalRequest) {
 				columnCode = getOptionText(request, Strings.get(439245));
 			} else {
-				columnCode = originalSurvey.getValueText();
+				columnCode = originalSurvey.getFinishButtonText();
 			}
 			
 			html.append(getErrorMessage(request, columnName, columnCode, language, Strings.get(439245), APPEND_KIND, code));
 		}
 		
 		String defaultKey = null;
-		if(!dirty && (survey.getSessionTextValue() == null || survey.getSessionTextValue().trim().equals("")) && survey.getSessionSource() != null && !survey.getSessionSource().trim().equals("")) {
+		if(!dirty && (survey.getNextButtonPiping() == null || survey.getNextButtonPiping().trim().equals("")) && survey.getNextButtonText() != null && !survey.getNextButtonText().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String language = Utilities.getText(Strings.get(439258), code);
-			defaultKey = survey.getSessionSource();
+			defaultKey = survey.getNextButtonText();
 			
 			String defaultCode = null;
 			if(originalRequest) {
 				defaultCode = getOptionText(request, Strings.get(439287));
 			} else {
-				defaultCode = originalSurvey.getSessionSource();
+				defaultCode = originalSurvey.getNextButtonText();
 			}
 			
 			html.append(getErrorMessage(request, defaultKey, defaultCode, language, Strings.get(439287), APPEND_KIND, code));
 		}
 		
 		String timeoutText = null;
-		if((survey.getSessionTimeoutValue() == null || survey.getSessionTimeoutValue().trim().equals("")) && survey.getSessionTimeout() != null && !survey.getSessionTimeout().trim().equals("")) {
+		if((survey.getStartText() == null || survey.getStartText().trim().equals("")) && survey.getStartButtonText() != null && !survey.getStartButtonText().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String language = null;
 			// The same field gets a different label depending on whether the survey is dirty.
@@ -419,61 +419,61 @@ public class SurveyFieldHtml {
 			} else {
 				language = Utilities.getText(Strings.get(439319), code);
 			}
-			timeoutText = survey.getSessionTimeout();
+			timeoutText = survey.getStartButtonText();
 			
 			String timeoutCode = null;
 			if(originalRequest) {
 				timeoutCode = getOptionText(request, Strings.get(439349));
 			} else {
-				timeoutCode = originalSurvey.getSessionTimeout();
+				timeoutCode = originalSurvey.getStartButtonText();
 			}
 			
 			html.append(getErrorMessage(request, timeoutText, timeoutCode, language, Strings.get(439349), APPEND_KIND, code));
 		}
 		
 		String rowText = null;
-		if(survey.getRowText() != null && !survey.getRowText().trim().equals("")) {
+		if(survey.getHeader() != null && !survey.getHeader().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String language = Utilities.getText(Strings.get(439361), code);
-			rowText = survey.getRowText();
+			rowText = survey.getHeader();
 			
 			String rowCode = null;
 			if(originalRequest) {
 				rowCode = getOptionText(request, Strings.get(439381));
 			} else {
-				rowCode = originalSurvey.getRowText();
+				rowCode = originalSurvey.getHeader();
 			}
 			
 			html.append(getErrorMessage(request, rowText, rowCode, language, Strings.get(439381), ADD_KIND, code));
 		}
 		
 		String positionText = null;
-		if(survey.getPosition() != null && !survey.getPosition().trim().equals("")) {
+		if(survey.getFooter() != null && !survey.getFooter().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String language = Utilities.getText(Strings.get(439394), code);
-			positionText = survey.getPosition();
+			positionText = survey.getFooter();
 			
 			String positionCode = null;
 			if(originalRequest) {
 				positionCode = getOptionText(request, Strings.get(439414));
 			} else {
-				positionCode = originalSurvey.getPosition();
+				positionCode = originalSurvey.getFooter();
 			}
 			
 			html.append(getErrorMessage(request, positionText, positionCode, language, Strings.get(439414), ADD_KIND, code));
 		}
 		
 		String timestampText = null;
-		if(survey.getSessionStamp() != null && !survey.getSessionStamp().trim().equals("")) {
+		if(survey.getThankYouNote() != null && !survey.getThankYouNote().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String language = Utilities.getText(Strings.get(423106), code);
-			timestampText = survey.getSessionStamp();
+			timestampText = survey.getThankYouNote();
 			
 			String timestampCode = null;
 			if(originalRequest) {
 				timestampCode = getOptionText(request, Strings.get(439427));
 			} else {
-				timestampCode = originalSurvey.getSessionStamp();
+				timestampCode = originalSurvey.getThankYouNote();
 			}
 			
 			html.append(getErrorMessage(request, timestampText, timestampCode, language, Strings.get(439427), ADD_KIND, code));
@@ -481,232 +481,232 @@ public class SurveyFieldHtml {
 		
 		logger.debug(Strings.get(439440));
 		
-		// The filter is read unconditionally. It is used outside the isOpen block too (lines 738,
+		// The filter is read unconditionally. It is used outside the isPublished block too (lines 738,
 		// 851 and 870), so it must be non-null for every survey that reaches these checks.
-		TextBundle filter = survey.getSessionFilter();
-		TextBundle originalFilter = originalSurvey.getSessionFilter();
+		SurveyTexts filter = survey.getStoreOptions();
+		SurveyTexts originalFilter = originalSurvey.getStoreOptions();
 		
 		// The filter texts in this block are offered only for a clean survey that is open.
-		if(!dirty && survey.isOpen()) {
+		if(!dirty && survey.isPublished()) {
 			String equalsText = null;
-			if(filter.getEquals() != null && !filter.getEquals().trim().equals("")) {
+			if(filter.getSurveyUploadDenied() != null && !filter.getSurveyUploadDenied().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417141), code);
-				equalsText = filter.getEquals();
+				equalsText = filter.getSurveyUploadDenied();
 				
 				String equalsCode = null;
 				if(originalRequest) {
 					equalsCode = getOptionText(request, Strings.get(439528));
 				} else {
-					equalsCode = originalFilter.getEquals();
+					equalsCode = originalFilter.getSurveyUploadDenied();
 				}
 				
 				html.append(getErrorMessage(request, equalsText, equalsCode, language, Strings.get(439528), APPEND_KIND, code));
 			}
 		
 			String containsText = null;
-			if(filter.getGetLogger() != null && !filter.getGetLogger().trim().equals("")) {
+			if(filter.getSurveyUploadImageName() != null && !filter.getSurveyUploadImageName().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417243), code);
-				containsText = filter.getGetLogger();
+				containsText = filter.getSurveyUploadImageName();
 				
 				String containsCode = null;
 				if(originalRequest) {
 					containsCode = getOptionText(request, Strings.get(439547));
 				} else {
-					containsCode = originalFilter.getGetLogger();
+					containsCode = originalFilter.getSurveyUploadImageName();
 				}
 				
 				html.append(getErrorMessage(request, containsText, containsCode, language, Strings.get(439547), APPEND_KIND, code));
 			}
 			
 			String containsValue = null;
-			if(filter.getIndexOf() != null && !filter.getIndexOf().trim().equals("")) {
+			if(filter.getSurveyUploadFileNotFound() != null && !filter.getSurveyUploadFileNotFound().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417186), code);
-				containsValue = filter.getIndexOf();
+				containsValue = filter.getSurveyUploadFileNotFound();
 				
 				String containsValueCode = null;
 				if(originalRequest) {
 					containsValueCode = getOptionText(request, Strings.get(439569));
 				} else {
-					containsValueCode = originalFilter.getIndexOf();
+					containsValueCode = originalFilter.getSurveyUploadFileNotFound();
 				}
 				
 				html.append(getErrorMessage(request, containsValue, containsValueCode, language, Strings.get(439569), APPEND_KIND, code));
 			}
 			
 			String greaterThanField = null;
-			if(filter.getIsNullOrEmpty() != null && !filter.getIsNullOrEmpty().trim().equals("")) {
+			if(filter.getSurveyUploadImagesOnly() != null && !filter.getSurveyUploadImagesOnly().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417294), code);
-				greaterThanField = filter.getIsNullOrEmpty();
+				greaterThanField = filter.getSurveyUploadImagesOnly();
 				
 				String greaterThanCode = null;
 				if(originalRequest) {
 					greaterThanCode = getOptionText(request, Strings.get(439594));
 				} else {
-					greaterThanCode = originalFilter.getIsNullOrEmpty();
+					greaterThanCode = originalFilter.getSurveyUploadImagesOnly();
 				}
 				
 				html.append(getErrorMessage(request, greaterThanField, greaterThanCode, language, Strings.get(439594), APPEND_KIND, code));
 			}
 			
 			String lessThanOperator = null;
-			if(filter.getValueE() != null && !filter.getValueE().trim().equals("")) {
+			if(filter.getSurveyUploadTooBig() != null && !filter.getSurveyUploadTooBig().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417701), code);
-				lessThanOperator = filter.getValueE();
+				lessThanOperator = filter.getSurveyUploadTooBig();
 				
 				String lessThanCode = null;
 				if(originalRequest) {
 					lessThanCode = getOptionText(request, Strings.get(439617));
 				} else {
-					lessThanCode = originalFilter.getValueE();
+					lessThanCode = originalFilter.getSurveyUploadTooBig();
 				}
 				
 				html.append(getErrorMessage(request, lessThanOperator, lessThanCode, language, Strings.get(439617), APPEND_KIND, code));
 			}
 			
 			String operatorValue = null;
-			if(filter.getToString() != null && !filter.getToString().trim().equals("")) {
+			if(filter.getSurveyUploadSelectTitle() != null && !filter.getSurveyUploadSelectTitle().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417646), code);
-				operatorValue = filter.getToString();
+				operatorValue = filter.getSurveyUploadSelectTitle();
 				
 				String operatorCode = null;
 				if(originalRequest) {
 					operatorCode = getOptionText(request, Strings.get(439636));
 				} else {
-					operatorCode = originalFilter.getToString();
+					operatorCode = originalFilter.getSurveyUploadSelectTitle();
 				}
 				
 				html.append(getErrorMessage(request, operatorValue, operatorCode, language, Strings.get(439636), APPEND_KIND, code));
 			}
 			
 			String valueText = null;
-			if(filter.getTrim() != null && !filter.getTrim().trim().equals("")) {
+			if(filter.getSurveyUploadSelectHelp() != null && !filter.getSurveyUploadSelectHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(439660), code);
-				valueText = filter.getTrim();
+				valueText = filter.getSurveyUploadSelectHelp();
 				
 				String valueCode = null;
 				if(originalRequest) {
 					valueCode = getOptionText(request, Strings.get(439690));
 				} else {
-					valueCode = originalFilter.getTrim();
+					valueCode = originalFilter.getSurveyUploadSelectHelp();
 				}
 				
 				html.append(getErrorMessage(request, valueText, valueCode, language, Strings.get(439690), ADD_KIND, code));
 			}
 			
 			String quotePrefix = null;
-			if(filter.getValueI3() != null && !filter.getValueI3().trim().equals("")) {
+			if(filter.getSurveyUploadSelectLabel() != null && !filter.getSurveyUploadSelectLabel().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417591), code);
-				quotePrefix = filter.getValueI3();
+				quotePrefix = filter.getSurveyUploadSelectLabel();
 				
 				String quotePrefixCode = null;
 				if(originalRequest) {
 					quotePrefixCode = getOptionText(request, Strings.get(439713));
 				} else {
-					quotePrefixCode = originalFilter.getValueI3();
+					quotePrefixCode = originalFilter.getSurveyUploadSelectLabel();
 				}
 				
 				html.append(getErrorMessage(request, quotePrefix, quotePrefixCode, language, Strings.get(439713), APPEND_KIND, code));
 			}
 			
 			String scriptField = null;
-			if(filter.getValueZ() != null && !filter.getValueZ().trim().equals("")) {
+			if(filter.getSurveyUploadButtonSelect() != null && !filter.getSurveyUploadButtonSelect().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(416972), code);
-				scriptField = filter.getValueZ();
+				scriptField = filter.getSurveyUploadButtonSelect();
 				
 				String scriptFieldCode = null;
 				if(originalRequest) {
 					scriptFieldCode = getOptionText(request, Strings.get(439737));
 				} else {
-					scriptFieldCode = originalFilter.getValueZ();
+					scriptFieldCode = originalFilter.getSurveyUploadButtonSelect();
 				}
 				
 				html.append(getErrorMessage(request, scriptField, scriptFieldCode, language, Strings.get(439737), APPEND_KIND, code));
 			}
 			
 			String quoteSuffix = null;
-			if(filter.getValueC() != null && !filter.getValueC().trim().equals("")) {
+			if(filter.getSurveyUploadButtonUpload() != null && !filter.getSurveyUploadButtonUpload().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417084), code);
-				quoteSuffix = filter.getValueC();
+				quoteSuffix = filter.getSurveyUploadButtonUpload();
 				
 				String quoteSuffixCode = null;
 				if(originalRequest) {
 					quoteSuffixCode = getOptionText(request, Strings.get(439762));
 				} else {
-					quoteSuffixCode = originalFilter.getValueC();
+					quoteSuffixCode = originalFilter.getSurveyUploadButtonUpload();
 				}
 				
 				html.append(getErrorMessage(request, quoteSuffix, quoteSuffixCode, language, Strings.get(439762), APPEND_KIND, code));
 			}
 			
 			String scriptValue = null;
-			if(filter.getValueB() != null && !filter.getValueB().trim().equals("")) {
+			if(filter.getSurveyUploadButtonClose() != null && !filter.getSurveyUploadButtonClose().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(416917), code);
-				scriptValue = filter.getValueB();
+				scriptValue = filter.getSurveyUploadButtonClose();
 				
 				String scriptValueCode = null;
 				if(originalRequest) {
 					scriptValueCode = getOptionText(request, Strings.get(439787));
 				} else {
-					scriptValueCode = originalFilter.getValueB();
+					scriptValueCode = originalFilter.getSurveyUploadButtonClose();
 				}
 				
 				html.append(getErrorMessage(request, scriptValue, scriptValueCode, language, Strings.get(439787), APPEND_KIND, code));
 			}
 			
 			String replaceString = null;
-			if(filter.getValueD() != null && !filter.getValueD().trim().equals("")) {
+			if(filter.getSurveyUploadButtonStart() != null && !filter.getSurveyUploadButtonStart().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417029), code);
-				replaceString = filter.getValueD();
+				replaceString = filter.getSurveyUploadButtonStart();
 				
 				String replaceCode = null;
 				if(originalRequest) {
 					replaceCode = getOptionText(request, Strings.get(439811));
 				} else {
-					replaceCode = originalFilter.getValueD();
+					replaceCode = originalFilter.getSurveyUploadButtonStart();
 				}
 				
 				html.append(getErrorMessage(request, replaceString, replaceCode, language, Strings.get(439811), APPEND_KIND, code));
 			}
 
 			String fieldString = null;
-			if(filter.getValueF() != null && !filter.getValueF().trim().equals("")) {
+			if(filter.getSurveyUploadButtonBack() != null && !filter.getSurveyUploadButtonBack().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(416864), code);
-				fieldString = filter.getValueF();
+				fieldString = filter.getSurveyUploadButtonBack();
 				
 				String fieldCode = null;
 				if(originalRequest) {
 					fieldCode = getOptionText(request, Strings.get(439835));
 				} else {
-					fieldCode = originalFilter.getValueF();
+					fieldCode = originalFilter.getSurveyUploadButtonBack();
 				}
 				
 				html.append(getErrorMessage(request, fieldString, fieldCode, language, Strings.get(439835), APPEND_KIND, code));
 			}
 			
 			String scriptEquals = null;
-			if(filter.getValueJ() != null && !filter.getValueJ().trim().equals("")) {
+			if(filter.getSurveyUploadNewTitle() != null && !filter.getSurveyUploadNewTitle().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417490), code);
-				scriptEquals = filter.getValueJ();
+				scriptEquals = filter.getSurveyUploadNewTitle();
 				
 				String scriptEqualsCode = null;
 				if(originalRequest) {
 					scriptEqualsCode = getOptionText(request, Strings.get(439858));
 				} else {
-					scriptEqualsCode = originalFilter.getValueJ();
+					scriptEqualsCode = originalFilter.getSurveyUploadNewTitle();
 				}
 
 				html.append(getErrorMessage(request, scriptEquals, scriptEqualsCode, language, Strings.get(439858), APPEND_KIND, code));
@@ -714,48 +714,48 @@ public class SurveyFieldHtml {
 			
 			String removeSpaces = null;
 
-			if(filter.getValueS() != null && !filter.getValueS().trim().equals("")) {
+			if(filter.getSurveyUploadNewHelp() != null && !filter.getSurveyUploadNewHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417347), code);
-				removeSpaces = filter.getValueS();
+				removeSpaces = filter.getSurveyUploadNewHelp();
 				
 				String removeSpacesCode = null;
 				if(originalRequest) {
 					removeSpacesCode = getOptionText(request, Strings.get(439879));
 				} else {
-					removeSpacesCode = originalFilter.getValueS();
+					removeSpacesCode = originalFilter.getSurveyUploadNewHelp();
 				}
 
 				html.append(getErrorMessage(request, removeSpaces, removeSpacesCode, language, Strings.get(439879), ADD_KIND, code));
 			}
 
 			String equalsString = null;
-			if(filter.getValueA() != null && !filter.getValueA().trim().equals("")) {
+			if(filter.getSurveyUploadNewImage() != null && !filter.getSurveyUploadNewImage().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417394), code);
-				equalsString = filter.getValueA();
+				equalsString = filter.getSurveyUploadNewImage();
 				
 				String equalsStringCode = null;
 				if(originalRequest) {
 					equalsStringCode = getOptionText(request, Strings.get(439899));
 				} else {
-					equalsStringCode = originalFilter.getValueA();
+					equalsStringCode = originalFilter.getSurveyUploadNewImage();
 				}
 				
 				html.append(getErrorMessage(request, equalsString, equalsStringCode, language, Strings.get(439899), APPEND_KIND, code));
 			}
 			
 			String notEqualsString = null;
-			if(filter.getValueG() != null && !filter.getValueG().trim().equals("")) {
+			if(filter.getSurveyUploadNewName() != null && !filter.getSurveyUploadNewName().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(417394), code);
-				notEqualsString = filter.getValueG();
+				notEqualsString = filter.getSurveyUploadNewName();
 				
 				String notEquals = null;
 				if(originalRequest) {
 					notEquals = getOptionText(request, Strings.get(439920));
 				} else {
-					notEquals = originalFilter.getValueG();
+					notEquals = originalFilter.getSurveyUploadNewName();
 				}
 				
 				html.append(getErrorMessage(request, notEqualsString, notEquals, language, Strings.get(439920), APPEND_KIND, code));
@@ -764,133 +764,133 @@ public class SurveyFieldHtml {
 
 		// These fields require a clean survey with extras enabled. Several of them are read from
 		// the filter, not from the survey.
-		if(!dirty && survey.isExtraEnabled()) {
+		if(!dirty && survey.getSaveAndBack()) {
 			logger.debug(Strings.get(439940));
 			
 			String extraValue = null;
 			// The extra value is offered only while the extra name is blank.
-			if((survey.getExtraName() == null || survey.getExtraName().trim().equals("")) && survey.getExtraValue() != null && !survey.getExtraValue().trim().equals("")) {
+			if((survey.getSaveText() == null || survey.getSaveText().trim().equals("")) && survey.getSaveButtonText() != null && !survey.getSaveButtonText().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(440050), code);
-				extraValue = survey.getExtraValue();
+				extraValue = survey.getSaveButtonText();
 				
 				String extraValueCode = null;
 				if(originalRequest) {
 					extraValueCode = getOptionText(request, Strings.get(440085));
 				} else {
-					extraValueCode = originalSurvey.getExtraValue();
+					extraValueCode = originalSurvey.getSaveButtonText();
 				}
 				
 				html.append(getErrorMessage(request, extraValue, extraValueCode, language, Strings.get(440085), APPEND_KIND, code));
 			}
 			
 			String valueH = null;
-			if(filter.getValueH() != null && !filter.getValueH().trim().equals("")) {
+			if(filter.getSurveyComebackHelp() != null && !filter.getSurveyComebackHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(440096), code);
-				valueH = filter.getValueH();
+				valueH = filter.getSurveyComebackHelp();
 				
 				String valueHCode = null;
 				if(originalRequest) {
 					valueHCode = getOptionText(request, Strings.get(440124));
 				} else {
-					valueHCode = originalFilter.getValueH();
+					valueHCode = originalFilter.getSurveyComebackHelp();
 				}
 				
 				html.append(getErrorMessage(request, valueH, valueHCode, language, Strings.get(440124), ADD_KIND, code));
 			}
 			
 			String valueK = null;
-			if(filter.getValueK() != null && !filter.getValueK().trim().equals("")) {
+			if(filter.getSurveyComebackEmail() != null && !filter.getSurveyComebackEmail().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(440096), code);
-				valueK = filter.getValueK();
+				valueK = filter.getSurveyComebackEmail();
 				
 				String valueKCode = null;
 				if(originalRequest) {
 					valueKCode = getOptionText(request, Strings.get(440143));
 				} else {
-					valueKCode = originalFilter.getValueK();
+					valueKCode = originalFilter.getSurveyComebackEmail();
 				}
 				
 				html.append(getErrorMessage(request, valueK, valueKCode, language, Strings.get(440143), APPEND_KIND, code));
 			}
 			
 			String valueL = null;
-			if(filter.getValueL() != null && !filter.getValueL().trim().equals("")) {
+			if(filter.getSurveyComebackEmailSubject() != null && !filter.getSurveyComebackEmailSubject().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(419121), code);
-				valueL = filter.getValueL();
+				valueL = filter.getSurveyComebackEmailSubject();
 				
 				String valueLCode = null;
 				if(originalRequest) {
 					valueLCode = getOptionText(request, Strings.get(440163));
 				} else {
-					valueLCode = originalFilter.getValueL();
+					valueLCode = originalFilter.getSurveyComebackEmailSubject();
 				}
 				
 				html.append(getErrorMessage(request, valueL, valueLCode, language, Strings.get(440163), APPEND_KIND, code));
 			}
 			
 			String valueM = null;
-			if(filter.getValueM() != null && !filter.getValueM().trim().equals("")) {
+			if(filter.getSurveyComebackEmailBody() != null && !filter.getSurveyComebackEmailBody().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(440190), code);
-				valueM = filter.getValueM();
+				valueM = filter.getSurveyComebackEmailBody();
 				
 				String valueMCode = null;
 				if(originalRequest) {
 					valueMCode = getOptionText(request, Strings.get(440220));
 				} else {
-					valueMCode = originalFilter.getValueM();
+					valueMCode = originalFilter.getSurveyComebackEmailBody();
 				}
 				
 				html.append(getErrorMessage(request, valueM, valueMCode, language, Strings.get(440220), ADD_KIND, code));
 			}
 			
 			String valueN = null;
-			if(filter.getValueN() != null && !filter.getValueN().trim().equals("")) {
+			if(filter.getSurveyComebackLinkSent() != null && !filter.getSurveyComebackLinkSent().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(440244), code);
-				valueN = filter.getValueN();
+				valueN = filter.getSurveyComebackLinkSent();
 				
 				String valueNCode = null;
 				if(originalRequest) {
 					valueNCode = getOptionText(request, Strings.get(440276));
 				} else {
-					valueNCode = originalFilter.getValueN();
+					valueNCode = originalFilter.getSurveyComebackLinkSent();
 				}
 				
 				html.append(getErrorMessage(request, valueN, valueNCode, language, Strings.get(440276), APPEND_KIND, code));
 			}
 			
 			String valueO = null;
-			if(filter.getValueO() != null && !filter.getValueO().trim().equals("")) {
+			if(filter.getSurveyComebackSendButton() != null && !filter.getSurveyComebackSendButton().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(440299), code);
-				valueO = filter.getValueO();
+				valueO = filter.getSurveyComebackSendButton();
 				
 				String valueOCode = null;
 				if(originalRequest) {
 					valueOCode = getOptionText(request, Strings.get(440333));
 				} else {
-					valueOCode = originalFilter.getValueO();
+					valueOCode = originalFilter.getSurveyComebackSendButton();
 				}
 				
 				html.append(getErrorMessage(request, valueO, valueOCode, language, Strings.get(440333), APPEND_KIND, code));
 			}
 			
 			String valueI = null;
-			if(filter.getValueI() != null && !filter.getValueI().trim().equals("")) {
+			if(filter.getSurveyComebackInvalidEmail() != null && !filter.getSurveyComebackInvalidEmail().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(419229), code);
-				valueI = filter.getValueI();
+				valueI = filter.getSurveyComebackInvalidEmail();
 				
 				String valueICode = null;
 				if(originalRequest) {
 					valueICode = getOptionText(request, Strings.get(440358));
 				} else {
-					valueICode = originalFilter.getValueI();
+					valueICode = originalFilter.getSurveyComebackInvalidEmail();
 				}
 				
 				html.append(getErrorMessage(request, valueI, valueICode, language, Strings.get(440358), APPEND_KIND, code));
@@ -898,17 +898,17 @@ public class SurveyFieldHtml {
 		}
 
 		String createPipingString = null;
-		// This filter text is gated only by dirty, not by isOpen or isExtraEnabled.
-		if(!dirty && filter.getCreatePipingString() != null && !filter.getCreatePipingString().trim().equals("")) {
+		// This filter text is gated only by dirty, not by isPublished or getSaveAndBack.
+		if(!dirty && filter.getCancelButton() != null && !filter.getCancelButton().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String language = Utilities.getText(Strings.get(440385), code);
-			createPipingString = filter.getCreatePipingString();
+			createPipingString = filter.getCancelButton();
 			
 			String pipingStringCode = null;
 			if(originalRequest) {
 				pipingStringCode = getOptionText(request, Strings.get(440416));
 			} else {
-				pipingStringCode = originalFilter.getCreatePipingString();
+				pipingStringCode = originalFilter.getCancelButton();
 			}
 
 			html.append(getErrorMessage(request, createPipingString, pipingStringCode, language, Strings.get(440416), APPEND_KIND, code));
@@ -919,144 +919,144 @@ public class SurveyFieldHtml {
 		// This last group of filter texts is shown for any clean survey.
 		if(!dirty) {
 			String notEqualsGoBack = null;
-			if(filter.getValueP() != null && !filter.getValueP().trim().equals("")) {
+			if(filter.getSurveyLoginInviteeId() != null && !filter.getSurveyLoginInviteeId().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(421082), code);
-				notEqualsGoBack = filter.getValueP();
+				notEqualsGoBack = filter.getSurveyLoginInviteeId();
 				
 				String notEqualsGoBackCode = null;
 				if(originalRequest) {
 					notEqualsGoBackCode = getOptionText(request, Strings.get(440516));
 				} else {
-					notEqualsGoBackCode = originalFilter.getValueP();
+					notEqualsGoBackCode = originalFilter.getSurveyLoginInviteeId();
 				}
 				
 				html.append(getErrorMessage(request, notEqualsGoBack, notEqualsGoBackCode, language, Strings.get(440516), APPEND_KIND, code));
 			}
 			
 			String containsGoBack = null;
-			if(filter.getValueQ() != null && !filter.getValueQ().trim().equals("")) {
+			if(filter.getSurveyLoginInviteeIdKey() != null && !filter.getSurveyLoginInviteeIdKey().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(421136), code);
-				containsGoBack = filter.getValueQ();
+				containsGoBack = filter.getSurveyLoginInviteeIdKey();
 				
 				String containsGoBackCode = null;
 				if(originalRequest) {
 					containsGoBackCode = getOptionText(request, Strings.get(440537));
 				} else {
-					containsGoBackCode = originalFilter.getValueQ();
+					containsGoBackCode = originalFilter.getSurveyLoginInviteeIdKey();
 				}
 				
 				html.append(getErrorMessage(request, containsGoBack, containsGoBackCode, language, Strings.get(440537), APPEND_KIND, code));
 			}
 			
 			String equalsTimeout = null;
-			if(filter.getValueR() != null && !filter.getValueR().trim().equals("")) {
+			if(filter.getSurveyLoginPassword() != null && !filter.getSurveyLoginPassword().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(421194), code);
-				equalsTimeout = filter.getValueR();
+				equalsTimeout = filter.getSurveyLoginPassword();
 				
 				String equalsTimeoutCode = null;
 				if(originalRequest) {
 					equalsTimeoutCode = getOptionText(request, Strings.get(440561));
 				} else {
-					equalsTimeoutCode = originalFilter.getValueR();
+					equalsTimeoutCode = originalFilter.getSurveyLoginPassword();
 				}
 				
 				html.append(getErrorMessage(request, equalsTimeout, equalsTimeoutCode, language, Strings.get(440561), APPEND_KIND, code));
 			}
 			
 			String containsTimeout = null;
-			if(filter.getValueT() != null && !filter.getValueT().trim().equals("")) {
+			if(filter.getSurveyLoginRespondentId() != null && !filter.getSurveyLoginRespondentId().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(421306), code);
-				containsTimeout = filter.getValueT();
+				containsTimeout = filter.getSurveyLoginRespondentId();
 				
 				String containsTimeoutCode = null;
 				if(originalRequest) {
 					containsTimeoutCode = getOptionText(request, Strings.get(440581));
 				} else {
-					containsTimeoutCode = originalFilter.getValueT();
+					containsTimeoutCode = originalFilter.getSurveyLoginRespondentId();
 				}
 				
 				html.append(getErrorMessage(request, containsTimeout, containsTimeoutCode, language, Strings.get(440581), APPEND_KIND, code));
 			}
 			
 			String isNullOrEmptyTimeout = null;
-			if(filter.getValueU() != null && !filter.getValueU().trim().equals("")) {
+			if(filter.getSurveyLoginTicket() != null && !filter.getSurveyLoginTicket().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(421422), code);
-				isNullOrEmptyTimeout = filter.getValueU();
+				isNullOrEmptyTimeout = filter.getSurveyLoginTicket();
 				
 				String isNullOrEmptyTimeoutCode = null;
 				if(originalRequest) {
 					isNullOrEmptyTimeoutCode = getOptionText(request, Strings.get(440605));
 				} else {
-					isNullOrEmptyTimeoutCode = originalFilter.getValueU();
+					isNullOrEmptyTimeoutCode = originalFilter.getSurveyLoginTicket();
 				}
 				
 				html.append(getErrorMessage(request, isNullOrEmptyTimeout, isNullOrEmptyTimeoutCode, language, Strings.get(440605), APPEND_KIND, code));
 			}
 			
 			String containsTimeouts = null;
-			if(filter.getValueV() != null && !filter.getValueV().trim().equals("")) {
+			if(filter.getSurveyLoginButton() != null && !filter.getSurveyLoginButton().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(420976), code);
-				containsTimeouts = filter.getValueV();
+				containsTimeouts = filter.getSurveyLoginButton();
 				
 				String containsTimeoutsCode = null;
 				if(originalRequest) {
 					containsTimeoutsCode = getOptionText(request, Strings.get(440623));
 				} else {
-					containsTimeoutsCode = originalFilter.getValueV();
+					containsTimeoutsCode = originalFilter.getSurveyLoginButton();
 				}
 				
 				html.append(getErrorMessage(request, containsTimeouts, containsTimeoutsCode, language, Strings.get(440623), APPEND_KIND, code));
 			}
 			
 			String isNullOrEmptyTimeouts = null;
-			if(filter.getValueW() != null && !filter.getValueW().trim().equals("")) {
+			if(filter.getSurveyLoginReturnHelp() != null && !filter.getSurveyLoginReturnHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(421366), code);
-				isNullOrEmptyTimeouts = filter.getValueW();
+				isNullOrEmptyTimeouts = filter.getSurveyLoginReturnHelp();
 				
 				String isNullOrEmptyTimeoutsCode = null;
 				if(originalRequest) {
 					isNullOrEmptyTimeoutsCode = getOptionText(request, Strings.get(440641));
 				} else {
-					isNullOrEmptyTimeoutsCode = originalFilter.getValueW();
+					isNullOrEmptyTimeoutsCode = originalFilter.getSurveyLoginReturnHelp();
 				}
 				
 				html.append(getErrorMessage(request, isNullOrEmptyTimeouts, isNullOrEmptyTimeoutsCode, language, Strings.get(440641), ADD_KIND, code));
 			}
 			
 			String equalsStamp = null;
-			if(filter.getValueX() != null && !filter.getValueX().trim().equals("")) {
+			if(filter.getSurveyLoginPasswordHelp() != null && !filter.getSurveyLoginPasswordHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(421246), code);
-				equalsStamp = filter.getValueX();
+				equalsStamp = filter.getSurveyLoginPasswordHelp();
 				
 				String equalsCode = null;
 				if(originalRequest) {
 					equalsCode = getOptionText(request, Strings.get(440663));
 				} else {
-					equalsCode = originalFilter.getValueX();
+					equalsCode = originalFilter.getSurveyLoginPasswordHelp();
 				}
 				
 				html.append(getErrorMessage(request, equalsStamp, equalsCode, language, Strings.get(440663), ADD_KIND, code));
 			}
 			
 			String equalsPosition = null;
-			if(filter.getValueY() != null && !filter.getValueY().trim().equals("")) {
+			if(filter.getSurveyLoginInviteeHelp() != null && !filter.getSurveyLoginInviteeHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String language = Utilities.getText(Strings.get(421024), code);
-				equalsPosition = filter.getValueY();
+				equalsPosition = filter.getSurveyLoginInviteeHelp();
 				
 				String equalsPositionCode = null;
 				if(originalRequest) {
 					equalsPositionCode = getOptionText(request, Strings.get(440687));
 				} else {
-					equalsPositionCode = originalFilter.getValueY();
+					equalsPositionCode = originalFilter.getSurveyLoginInviteeHelp();
 				}
 				
 				html.append(getErrorMessage(request, equalsPosition, equalsPositionCode, language, Strings.get(440687), ADD_KIND, code));
@@ -1066,7 +1066,7 @@ public class SurveyFieldHtml {
 		// The fields are appended in a fixed order, and the result is empty when nothing
 		// qualified.
 		return html;
-	}//end renderPageErrors(Survey, Survey, String, HttpServletRequest)
+	}//end renderPageErrors(SurveyProxy, SurveyProxy, String, HttpServletRequest)
 	
 	/**
 	 * Constructs HTML for any unknown parameters.
@@ -1376,20 +1376,20 @@ public class SurveyFieldHtml {
 		// the same type.
 		int questionType = question.getQuestionType();
 		
-		//Produce the question body HTML for the EssayQuestion object.
+		//Produce the question body HTML for the QuestionRating object.
 		if(questionType == 1) {
-			EssayQuestion essay = (EssayQuestion)question;
-			EssayQuestion originalEssay = (EssayQuestion)originalQuestion;
+			QuestionRating essay = (QuestionRating)question;
+			QuestionRating originalEssay = (QuestionRating)originalQuestion;
 			
 			if(essay != null) {
 				buffer.append(getDropdownLabel(essay, originalEssay, index, request, code));
 			}
 		}//end if
 		
-		//Produce the question body HTML for the TextQuestion object.
+		//Produce the question body HTML for the QuestionNumeric object.
 		else if(questionType == 2) {
-			TextQuestion text = (TextQuestion)question;
-			TextQuestion originalText = (TextQuestion)originalQuestion;
+			QuestionNumeric text = (QuestionNumeric)question;
+			QuestionNumeric originalText = (QuestionNumeric)originalQuestion;
 			
 			//Write the HTML for the question.
 			if(text != null) {
@@ -1397,30 +1397,30 @@ public class SurveyFieldHtml {
 			}
 		}//end else if
 		
-		//Produce the question body HTML for the OptionQuestion object.
+		//Produce the question body HTML for the QuestionMultiple object.
 		else if(questionType == 3) {
-			OptionQuestion option = (OptionQuestion)question;
-			OptionQuestion originalOption = (OptionQuestion)originalQuestion;
+			QuestionMultiple option = (QuestionMultiple)question;
+			QuestionMultiple originalOption = (QuestionMultiple)originalQuestion;
 			
 			if(option != null) {
 				buffer.append(getDropdown(option, originalOption, index, request, code));
 			}
 		}//end else if
 		
-		//Produce the question body HTML for the MatrixQuestion object.
+		//Produce the question body HTML for the QuestionMatrix object.
 		else if(questionType == 4) {
-			MatrixQuestion matrix = (MatrixQuestion)question;
-			MatrixQuestion originalMatrix = (MatrixQuestion)originalQuestion;
+			QuestionMatrix matrix = (QuestionMatrix)question;
+			QuestionMatrix originalMatrix = (QuestionMatrix)originalQuestion;
 			
 			if(matrix != null) {
 				buffer.append(getAttribute(matrix, originalMatrix, index, code, request));
 			}
 		}//end else if
 		
-		//Produce the question body HTML for the DropdownQuestion object.
+		//Produce the question body HTML for the QuestionDropdown object.
 		else if(questionType == 5) {
-			DropdownQuestion dropdown = (DropdownQuestion)question;
-			DropdownQuestion originalDropdown = (DropdownQuestion)originalQuestion;
+			QuestionDropdown dropdown = (QuestionDropdown)question;
+			QuestionDropdown originalDropdown = (QuestionDropdown)originalQuestion;
 
 			if(dropdown != null) {
 				buffer.append(displayLineBreaks(dropdown, originalDropdown, index, code, request));
@@ -1505,7 +1505,7 @@ public class SurveyFieldHtml {
 
 				//Type 1 is a dropdown tag field.
 				if(field.getTagFieldType() == 1) {
-					buffer.append(renderTagField(field.getDropdown(), originalField.getDropdown(), index, code, i, request));
+					buffer.append(renderTagField(field.getDropdownOptions(), originalField.getDropdownOptions(), index, code, i, request));
 				}
 			}
 		}//end if
@@ -1552,7 +1552,7 @@ public class SurveyFieldHtml {
 	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
 	 * @return The HTML.
 	 */
-	private static StringBuffer displayLineBreaks(DropdownQuestion question, DropdownQuestion originalQuestion, int index, String code, HttpServletRequest request) {
+	private static StringBuffer displayLineBreaks(QuestionDropdown question, QuestionDropdown originalQuestion, int index, String code, HttpServletRequest request) {
 		logger.debug(Strings.get(437860) + index);
 				
 		// Checked explicitly so that the message carries the question index.
@@ -1566,7 +1566,7 @@ public class SurveyFieldHtml {
 				
 		// Type 3 key: the question index alone identifies the dropdown, so every dimension is 0.
 		return renderDropdownOptions(dropdown, originalDropdown, index, code, 0, 0, 0, 3, request);
-	}//end displayLineBreaks(DropdownQuestion, DropdownQuestion, int, String, HttpServletRequest)
+	}//end displayLineBreaks(QuestionDropdown, QuestionDropdown, int, String, HttpServletRequest)
 
 	/**
 	 * Gets the dropdown HTML.
@@ -1766,12 +1766,12 @@ public class SurveyFieldHtml {
 		String language = Utilities.getText(Strings.get(437367), code);
 		
 		//Render the instructions HTML.
-		if(!question.hasInstructions()) {
+		if(!question.isFreeTextOn()) {
 			return html;
-		} else if(!originalQuestion.hasInstructions()) {
+		} else if(!originalQuestion.isFreeTextOn()) {
 			throw new ViewException(Strings.get(426519), Strings.get(437398) + index + Strings.get(437456));
 		} else {
-			String rowText = question.getInstructions();
+			String rowText = question.getFreeTextLabel();
 			
 			//Add a row for the instructions, if they have been set.
 			if(rowText != null && !rowText.trim().equals("")) {
@@ -1789,7 +1789,7 @@ public class SurveyFieldHtml {
 				if(originalRequest) {
 					translation = getOptionText(request, rowKey(index));
 				} else {
-					translation = originalQuestion.getInstructions();
+					translation = originalQuestion.getFreeTextLabel();
 				}
 				String languageCode = Util.htmlEncode(getLanguage(translation));
 				
@@ -1843,7 +1843,7 @@ public class SurveyFieldHtml {
 	}//end renderSubText(Question, Question, int, String, HttpServletRequest)
 
 	/**
-	 * This method constructs the HTML fields for a MatrixQuestion object.
+	 * This method constructs the HTML fields for a QuestionMatrix object.
 	 * @param matrix The matrix question being constructed.
 	 * @param originalMatrix The original matrix question.
 	 * @param index The index of the question on the page.
@@ -1852,7 +1852,7 @@ public class SurveyFieldHtml {
 	 * @return The HTML.
 	 * @throws ViewException If the matrix sizes do not match.
 	 */
-	private static StringBuffer getAttribute(MatrixQuestion matrix, MatrixQuestion originalMatrix, int index, String code, HttpServletRequest request) throws ViewException {
+	private static StringBuffer getAttribute(QuestionMatrix matrix, QuestionMatrix originalMatrix, int index, String code, HttpServletRequest request) throws ViewException {
 		logger.debug(Strings.get(436850) + index);
 
 		boolean originalRequest = getLocale(request);
@@ -1951,16 +1951,16 @@ public class SurveyFieldHtml {
 
 		// The heights must match before the loop starts. The width check inside the loop compares
 		// the same two values on every row.
-		if(matrix.getHeight() != originalMatrix.getHeight()) {
-			throw new ViewException(Strings.get(426519), Strings.get(437011) + index + Strings.get(437064) + matrix.getHeight() + Strings.get(437092) + originalMatrix.getHeight() + Strings.get(336143));
+		if(matrix.getRowCount() != originalMatrix.getRowCount()) {
+			throw new ViewException(Strings.get(426519), Strings.get(437011) + index + Strings.get(437064) + matrix.getRowCount() + Strings.get(437092) + originalMatrix.getRowCount() + Strings.get(336143));
 		}
 
-		for(int i = 0; i < matrix.getHeight(); i++) {
-			if(matrix.getWidth() != originalMatrix.getWidth()) {
-				throw new ViewException(Strings.get(426519), Strings.get(437011) + index + Strings.get(437064) + matrix.getHeight() + Strings.get(437092) + originalMatrix.getHeight() + Strings.get(336143));
+		for(int i = 0; i < matrix.getRowCount(); i++) {
+			if(matrix.getColumnCount() != originalMatrix.getColumnCount()) {
+				throw new ViewException(Strings.get(426519), Strings.get(437011) + index + Strings.get(437064) + matrix.getRowCount() + Strings.get(437092) + originalMatrix.getRowCount() + Strings.get(336143));
 			}
 
-			for(int j = 0; j < matrix.getWidth(); j++) {
+			for(int j = 0; j < matrix.getColumnCount(); j++) {
 				// Cells are indexed [column][row]: j walks the width and i walks the height.
 				// matrixCellKey gets (j, i) in the same order, so the field key follows column,
 				// then row.
@@ -2047,7 +2047,7 @@ public class SurveyFieldHtml {
 
 						// A separator is added only for long labels that are not in the last row
 						// or the last column.
-						if(cellLabel.length() > 40 && i < matrix.getHeight() - 1 && j < matrix.getWidth() - 1) {
+						if(cellLabel.length() > 40 && i < matrix.getRowCount() - 1 && j < matrix.getColumnCount() - 1) {
 							html.append(Strings.get(437250));
 						}
 					}
@@ -2062,7 +2062,7 @@ public class SurveyFieldHtml {
 		}
 
 		return result;
-	}//end getAttribute(MatrixQuestion, MatrixQuestion, int, String, HttpServletRequest)
+	}//end getAttribute(QuestionMatrix, QuestionMatrix, int, String, HttpServletRequest)
 
 	/**
 	 * This method formats the HTML for the response options of an option question.
@@ -2074,7 +2074,7 @@ public class SurveyFieldHtml {
 	 * @return The HTML.
 	 * @throws ViewException If the option counts do not match.
 	 */
-	private static StringBuffer getDropdown(OptionQuestion option, OptionQuestion originalOption, int index, HttpServletRequest request, String code) throws ViewException {
+	private static StringBuffer getDropdown(QuestionMultiple option, QuestionMultiple originalOption, int index, HttpServletRequest request, String code) throws ViewException {
 		logger.debug(Strings.get(436374) + index);
 		
 		boolean originalRequest = getLocale(request);
@@ -2178,7 +2178,7 @@ public class SurveyFieldHtml {
 		}
 
 		return result;
-	}//end getDropdown(OptionQuestion, OptionQuestion, int, HttpServletRequest, String)
+	}//end getDropdown(QuestionMultiple, QuestionMultiple, int, HttpServletRequest, String)
 
 	/**
 	 * This method is responsible for displaying the primary and secondary texts of a text question.
@@ -2189,13 +2189,13 @@ public class SurveyFieldHtml {
 	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
 	 * @return The HTML.
 	 */
-	private static StringBuffer getDropdownItems(TextQuestion object, TextQuestion originalText, int index, HttpServletRequest request, String code) {
+	private static StringBuffer getDropdownItems(QuestionNumeric object, QuestionNumeric originalText, int index, HttpServletRequest request, String code) {
 		logger.debug(Strings.get(436190) + index);
 		
 		boolean originalRequest = getLocale(request);
 		StringBuffer result = new StringBuffer();
-		String primaryCode = object.getPrimaryText();
-		String secondaryCode = object.getSecondaryText();
+		String primaryCode = object.getPrefixLabel();
+		String secondaryCode = object.getPostfixLabel();
 
 		//Display the primary text field.
 		if(primaryCode != null && !primaryCode.trim().equals("")) {
@@ -2209,7 +2209,7 @@ public class SurveyFieldHtml {
 				// Reading and naming must agree.
 				translation = getOptionText(request, cellValueKey(index, 0));
 			} else {
-				translation = originalText.getPrimaryText();
+				translation = originalText.getPrefixLabel();
 			}
 			String languageCode = Util.htmlEncode(getLanguage(translation));
 			String fieldName = cellValueKey(index, 0);
@@ -2272,7 +2272,7 @@ public class SurveyFieldHtml {
 			if(originalRequest) {
 				translation = getOptionText(request, cellValueKey(index, 1));
 			} else {
-				translation = originalText.getSecondaryText();
+				translation = originalText.getPostfixLabel();
 			}
 			String languageCode = Util.htmlEncode(getLanguage(translation));
 			String textKey = cellValueKey(index, 1);
@@ -2319,11 +2319,11 @@ public class SurveyFieldHtml {
 		}
 
 		return result;
-	}//end getDropdownItems(TextQuestion, TextQuestion, int, HttpServletRequest, String)
+	}//end getDropdownItems(QuestionNumeric, QuestionNumeric, int, HttpServletRequest, String)
 
 	/**
 	 * This method is responsible for displaying the prompt, hint and default answer of an
-	 * EssayQuestion object on the survey page.
+	 * QuestionRating object on the survey page.
 	 * @param essay The essay question being constructed.
 	 * @param originalEssay The original essay question.
 	 * @param index The index of the question on the page.
@@ -2331,15 +2331,15 @@ public class SurveyFieldHtml {
 	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
 	 * @return The HTML.
 	 */
-	private static StringBuffer getDropdownLabel(EssayQuestion essay, EssayQuestion originalEssay, int index, HttpServletRequest request, String code) {
+	private static StringBuffer getDropdownLabel(QuestionRating essay, QuestionRating originalEssay, int index, HttpServletRequest request, String code) {
 		logger.debug(Strings.get(435947) + index);
 		
 		boolean originalRequest = getLocale(request);
 		StringBuffer result = new StringBuffer();
-		String prompt = essay.getPrompt();
-		String hint = essay.getHint();
+		String prompt = essay.getMinText();
+		String hint = essay.getMaxText();
 
-		//Write the prompt for the EssayQuestion.
+		//Write the prompt for the QuestionRating.
 		if(prompt != null && !prompt.trim().equals("")) {
 			String text = prompt;//Actual prompt.
 			prompt = Util.htmlEncode(prompt);
@@ -2350,7 +2350,7 @@ public class SurveyFieldHtml {
 				// Prompt, hint and default answer use itemKey with 0, 1 and 2.
 				translation = getOptionText(request, itemKey(index, 0));
 			} else {
-				translation = originalEssay.getPrompt();
+				translation = originalEssay.getMinText();
 			}
 			String languageCode = Util.htmlEncode(getLanguage(translation));
 			
@@ -2403,7 +2403,7 @@ public class SurveyFieldHtml {
 			}
 		}
 
-		//Write the hint for the EssayQuestion.
+		//Write the hint for the QuestionRating.
 		if(hint != null && !hint.trim().equals("")) {
 			String text = hint;//Actual hint text.
 			hint = Util.htmlEncode(hint);
@@ -2413,7 +2413,7 @@ public class SurveyFieldHtml {
 			if(originalRequest) {
 				translation = getOptionText(request, itemKey(index, 1));
 			} else {
-				translation = originalEssay.getHint();
+				translation = originalEssay.getMaxText();
 			}
 			String languageCode = Util.htmlEncode(getLanguage(translation));
 			String textKey = itemKey(index, 1);
@@ -2458,16 +2458,16 @@ public class SurveyFieldHtml {
 				result.append(Strings.get(381915));
 			}
 
-			// A separator follows a long hint only when the spell check flag is set, because only
-			// then does a default answer follow.
-			if(hint.length() > 40 && essay.getSpellCheckOn()) {
+			// A separator follows a long hint only when the N/A flag is set, because only
+			// then does a default answer (the N/A label) follow.
+			if(hint.length() > 40 && essay.getShowNA()) {
 				result.append(Strings.get(433895));
 			}
 		}
 
-		//Write the default answer for the EssayQuestion.
-		if(essay.getSpellCheckOn()) {
-			String sessionText = essay.getDefaultAnswer();
+		//Write the default answer for the QuestionRating.
+		if(essay.getShowNA()) {
+			String sessionText = essay.getNALabel();
 			if(sessionText != null && !sessionText.trim().equals("")) {
 				String text = sessionText;//Actual default answer text.
 				sessionText = Util.htmlEncode(sessionText);
@@ -2477,7 +2477,7 @@ public class SurveyFieldHtml {
 				if(originalRequest) {
 					translation = getOptionText(request, itemKey(index, 2));
 				} else {
-					translation = originalEssay.getDefaultAnswer();
+					translation = originalEssay.getNALabel();
 				}
 				String languageCode = Util.htmlEncode(getLanguage(translation));
 				String textKey = itemKey(index, 2);
@@ -2525,7 +2525,7 @@ public class SurveyFieldHtml {
 		}
 
 		return result;
-	}//end getDropdownLabel(EssayQuestion, EssayQuestion, int, HttpServletRequest, String)
+	}//end getDropdownLabel(QuestionRating, QuestionRating, int, HttpServletRequest, String)
 
 	/**
 	 * Gets the HTML necessary to render the edit field for a survey-level text.
@@ -2650,7 +2650,7 @@ public class SurveyFieldHtml {
 		String language = Utilities.getText(Strings.get(435532), code);
 
 		//Get the text string.
-		String text = question.getQuestionText();
+		String text = question.getTextAfter();
 
 		// The question text always uses the same layout; there is no long or short switch here.
 		if(text !=  null && !text.trim().equals("")) {
@@ -2663,7 +2663,7 @@ public class SurveyFieldHtml {
 			if(originalRequest) {
 				translation = getOptionText(request, questionValueKey(index));
 			} else {
-				translation = originalQuestion.getQuestionText();
+				translation = originalQuestion.getTextAfter();
 			}
 			String languageCode = Util.htmlEncode(getLanguage(translation));
 			String fieldName = questionValueKey(index);
@@ -2715,7 +2715,7 @@ public class SurveyFieldHtml {
 		String language = Utilities.getText(Strings.get(435211), code);
 
 		//Get the label of the Question.
-		String label = question.getQuestionLabel();
+		String label = question.getTextBefore();
 		// The question label always uses the same layout, keyed by questionLabelKey.
 		if(label != null && !label.trim().equals("")) {
 			//Write out the label for the question.
@@ -2727,7 +2727,7 @@ public class SurveyFieldHtml {
 			if(originalRequest) {
 				translation = getOptionText(request, questionLabelKey(index));
 			} else {
-				translation = originalQuestion.getQuestionLabel();
+				translation = originalQuestion.getTextBefore();
 			}
 			String languageCode = Util.htmlEncode(getLanguage(translation));
 			String fieldName = questionLabelKey(index);
@@ -2781,7 +2781,7 @@ public class SurveyFieldHtml {
 		String language = Utilities.getText(Strings.get(434804), code);
 
 		//Get the name of the Question.
-		String values = question.getQuestionName();
+		String values = question.getQuestionText();
 		if(values != null && !values.trim().equals("")) {
 			String question_name = values;//Actual text.
 			// Encoding runs before displayLineBreaks, so whatever displayLineBreaks inserts is not
@@ -2796,7 +2796,7 @@ public class SurveyFieldHtml {
 				// alternate markup.
 				logger = getLogger(request, questionKey(index));
 			} else {
-				translation = originalQuestion.getQuestionName();
+				translation = originalQuestion.getQuestionText();
 			}
 			String languageCode = Util.htmlEncode(getLanguage(translation));
 			String fieldName = questionKey(index);
@@ -2871,8 +2871,8 @@ public class SurveyFieldHtml {
 		}
 
 		for(int i = 0; i < labels.size(); i++) {//Process each validator.
-			QuestionValidator2 validator = (QuestionValidator2)labels.get(i);
-			QuestionValidator2 originalValidator = (QuestionValidator2)originalLabels.get(i);
+			Validator validator = (Validator)labels.get(i);
+			Validator originalValidator = (Validator)originalLabels.get(i);
 
 			// Null current validators are skipped; a non-null validator must have an original at
 			// the same position.
@@ -2892,7 +2892,7 @@ public class SurveyFieldHtml {
 					if(originalRequest) {
 						translation = getOptionText(request, itemValueKey(index, i));
 					} else {
-						translation = ((QuestionValidator2)originalLabels.get(i)).getErrorMessage();
+						translation = ((Validator)originalLabels.get(i)).getErrorMessage();
 					}
 					String languageCode = Util.htmlEncode(getLanguage(translation));
 					String fieldName = itemValueKey(index, i);

@@ -1,29 +1,31 @@
 package com.bridalix.survey.view.admin.survey;
 
-import errors.SurveyException;
+import com.bridalix.survey.persistence.PersistenceException;
 
-import com.bridalix.survey.business.TextQuestion;
-import com.bridalix.survey.business.TextBundle;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.DefaultSurveyException;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.SurveyTexts;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.RespondentsExistException;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.EssayQuestion;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.TableRow;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.SurveySection;
 import com.bridalix.survey.business.CodedRecord;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.BusinessException;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.LockException;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.PipingStringList;
-import com.bridalix.survey.business.QuestionValidator2;
+import com.bridalix.survey.business.SurveySecurityException;
+import com.bridalix.survey.business.Validator;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.OptionBean;
@@ -230,7 +232,7 @@ public class SurveyRequestBinder
 	 * Returns the record value and the formatted timestamp, in that order. The timestamp is taken
 	 * as epoch milliseconds, and the format comes from the account.
 	 */
-	public static String[] buildTimestampLabel(User account, CodedRecord codedRecord, String locale)
+	public static String[] buildTimestampLabel(User2 account, CodedRecord codedRecord, String locale)
 	{
 		SimpleDateFormat formatter = Utilities.getDateFormat(account);
 		long timestamp = codedRecord.getTimestamp();
@@ -306,8 +308,8 @@ public class SurveyRequestBinder
 	 * Survey properties are bound first, then table rows, then questions. Each stage rethrows on
 	 * failure, so an exception leaves the earlier stages applied and skips the later ones.
 	 */
-	public static void bindSurveyFields(Survey survey, HttpServletRequest request)
-		throws com.bridalix.survey.business.SurveyException, SurveyException, DefaultSurveyException, BusinessException
+	public static void bindSurveyFields(SurveyProxy survey, HttpServletRequest request)
+		throws SurveySecurityException, PersistenceException, RespondentsExistException, LockException
 	{
 		bindSurveyProperties(survey, request);
 		bindTableRows(survey, request);
@@ -317,8 +319,8 @@ public class SurveyRequestBinder
 	/**
 	 * Same as bindSurveyFields, but the survey-level properties are left as they are.
 	 */
-	public static void bindResponseFields(Survey survey, HttpServletRequest request)
-		throws com.bridalix.survey.business.SurveyException, SurveyException, DefaultSurveyException, BusinessException
+	public static void bindResponseFields(SurveyProxy survey, HttpServletRequest request)
+		throws SurveySecurityException, PersistenceException, RespondentsExistException, LockException
 	{
 		bindTableRows(survey, request);
 		bindQuestions(survey, request);
@@ -414,7 +416,7 @@ public class SurveyRequestBinder
 		}
 	}
 
-	private static void applyDropdownQuestion(DropdownQuestion question, int n, HttpServletRequest request)
+	private static void applyDropdownQuestion(QuestionDropdown question, int n, HttpServletRequest request)
 	{
 		final Dropdown dropdown = question.getDropdown();
 		applyDropdown(dropdown, n, 0, 0, 0, 3, request);
@@ -430,7 +432,7 @@ public class SurveyRequestBinder
 				final QuestionTagField tag = question.getTagFieldAt(i);
 				if( tag.getTagFieldType() == 1 )
 				{
-					applyDropdownField(tag.getDropdown(), n, request, i);
+					applyDropdownField(tag.getDropdownOptions(), n, request, i);
 				}
 			}
 		}
@@ -484,7 +486,7 @@ public class SurveyRequestBinder
 	 * index runs across columns. Only type 1 cells take a text label and only type 2 cells a
 	 * dropdown. Null cells are skipped.
 	 */
-	private static void applyMatrix(MatrixQuestion question, int n, HttpServletRequest request)
+	private static void applyMatrix(QuestionMatrix question, int n, HttpServletRequest request)
 	{
 		String name = null;
 		String value = null;
@@ -502,9 +504,9 @@ public class SurveyRequestBinder
 			}
 		}
 
-		for( int i = 0; i < question.getHeight(); i++ )
+		for( int i = 0; i < question.getRowCount(); i++ )
 		{
-			for( int j = 0; j < question.getWidth(); j++ )
+			for( int j = 0; j < question.getColumnCount(); j++ )
 			{
 				QuestionMatrixCell cell = (QuestionMatrixCell)matrixCells[j][i];
 				if( cell != null && cell.getType() == 2 )
@@ -532,7 +534,7 @@ public class SurveyRequestBinder
 	/**
 	 * Option text j is read from cellKey(n, j), with j counting from 0.
 	 */
-	private static void applyOptionQuestion(OptionQuestion question, int n, HttpServletRequest request)
+	private static void applyOptionQuestion(QuestionMultiple question, int n, HttpServletRequest request)
 	{
 		int optionCount = question.getOptionCount();
 		String name = null;
@@ -554,20 +556,20 @@ public class SurveyRequestBinder
 	 * Index 0 of cellValueKey is the primary text and index 1 the secondary. validateSurvey checks
 	 * the same two keys against 255 characters each.
 	 */
-	private static void applyTextQuestion(TextQuestion question, int n, HttpServletRequest request)
+	private static void applyTextQuestion(QuestionNumeric question, int n, HttpServletRequest request)
 	{
 		String name = SurveyFieldHtml.cellValueKey(n, 0);
 		String value = readParameter(request, name);
 		if( value != null )
 		{
-			question.setPrimaryText(value);
+			question.setPrefixLabel(value);
 		}
 
 		name = SurveyFieldHtml.cellValueKey(n, 1);
 		value = readParameter(request, name);
 		if( value != null )
 		{
-			question.setSecondaryText(value);
+			question.setPostfixLabel(value);
 		}
 		logger.debug(I.I_2.I(442463) + n);
 	}
@@ -576,104 +578,104 @@ public class SurveyRequestBinder
 	 * Item keys 0, 1 and 2 hold the prompt, description and default answer. validateSurvey limits
 	 * them to 100, 100 and 50 characters.
 	 */
-	private static void applyEssayQuestion(EssayQuestion question, int n, HttpServletRequest request)
+	private static void applyEssayQuestion(QuestionRating question, int n, HttpServletRequest request)
 	{
 		String name = SurveyFieldHtml.itemKey(n, 0);
 		String value = readParameter(request, name);
 		if( value != null )
 		{
-			question.setPrompt(value);
+			question.setMinText(value);
 		}
 
 		name = SurveyFieldHtml.itemKey(n, 1);
 		value = readParameter(request, name);
 		if( value != null )
 		{
-			question.setDescription(value);
+			question.setMaxText(value);
 		}
 
 		name = SurveyFieldHtml.itemKey(n, 2);
 		value = readParameter(request, name);
 		if( value != null )
 		{
-			question.setDefaultAnswer(value);
+			question.setNALabel(value);
 		}
 		logger.debug(I.I_2.I(442384) + n);
 	}
 
 	/**
-	 * Rows are numbered from 1 in parameter names and in setRowIndex, while the list is 0-based.
+	 * Rows are numbered from 1 in parameter names and in setSectionAt, while the list is 0-based.
 	 * List index 0 reads groupKey(1).
 	 */
-	private static void bindTableRows(Survey survey, HttpServletRequest request)
-		throws BusinessException, com.bridalix.survey.business.SurveyException, SurveyException
+	private static void bindTableRows(SurveyProxy survey, HttpServletRequest request)
+		throws LockException, SurveySecurityException, PersistenceException
 	{
-		ArrayList rows = survey.getSessionWeight();
+		ArrayList rows = survey.getSurveySections();
 		for( int i = 0; i < rows.size(); i++ )
 		{
 			int n = i + 1;
-			TableRow tableRow = (TableRow)rows.get(i);
+			SurveySection tableRow = (SurveySection)rows.get(i);
 			String name = SurveyFieldHtml.groupKey(n);
 			String value = readParameter(request, name);
 			if( value != null )
 			{
-				tableRow.setHeaderText(value);
+				tableRow.setTitle(value);
 			}
-			PipingStringList cells = tableRow.getCells();
+			PipingStringList cells = tableRow.getSectionTexts();
 			for( int j = 0; j < cells.size(); j++ )
 			{
 				name = SurveyFieldHtml.pairKey(n, j);
 				value = readParameter(request, name);
 				if( value != null )
 				{
-					tableRow.setCellText(j, value);
+					tableRow.setSectionText(j, value);
 				}
 			}
-			// Validity must be recomputed after the header and cells are set, or isValid would
+			// Validity must be recomputed after the header and cells are set, or isUpToDate would
 			// report the state from before this request.
-			tableRow.updateValidity();
+			tableRow.updateTranslationStatus();
 			try
 			{
-				// An invalid row can only clear the selection, never set it. While another holds
-				// the lock, the selection is left alone.
-				if( tableRow.isValid() == false && survey.isLockedByOther() == false )
+				// A row that is not up to date can only clear the survey's up-to-date flag, never set
+				// it. While the survey is loaded, the flag is left alone.
+				if( tableRow.isUpToDate() == false && survey.isLoaded() == false )
 				{
-					survey.setSelected(false);
+					survey.setIsUpToDate(false);
 				}
 
-				survey.setRowIndex(n);
+				survey.setSectionAt(tableRow, n);
 			}
-			catch( SurveyException ex )
+			catch( PersistenceException ex )
 			{
-				// The row number and session owner are added to the detail before rethrowing, so
+				// The row number and survey name are added to the detail before rethrowing, so
 				// the failing row can be found from the error alone. Java requires a subtype's
 				// catch to come before its supertype's, so keep this order if these exception
 				// types are related.
-				ex.appendDetail(I.I_2.I(442056) + n + I.I_2.I(441950) + survey.getSessionOwner());
+				ex.addMethodCallTrace(I.I_2.I(442056) + n + I.I_2.I(441950) + survey.getSurveyName());
 				throw ex;
 			}
-			catch( com.bridalix.survey.business.SurveyException ex )
+			catch( SurveySecurityException ex )
 			{
-				ex.appendDetail(I.I_2.I(442136) + n + I.I_2.I(441950) + survey.getSessionOwner());
+				ex.addMethodCallTrace(I.I_2.I(442136) + n + I.I_2.I(441950) + survey.getSurveyName());
 				throw ex;
 			}			
-			catch( BusinessException ex )
+			catch( LockException ex )
 			{
-				ex.appendDetail(I.I_2.I(442215) + n + I.I_2.I(441950) + survey.getSessionOwner());
+				ex.addMethodCallTrace(I.I_2.I(442215) + n + I.I_2.I(441950) + survey.getSurveyName());
 				throw ex;
 			}
 		}
-		logger.debug(I.I_2.I(442297) + survey.getSessionId() + I.I_2.I(441584) + survey.getSize());
+		logger.debug(I.I_2.I(442297) + survey.getSurveyId() + I.I_2.I(441584) + survey.getLanguageCode());
 	}
 
 	/**
-	 * Questions are fetched 1-based with getQuestion(i + 1), and the same number keys every
+	 * Questions are fetched 1-based with getQuestionAt(i + 1), and the same number keys every
 	 * request parameter for that question.
 	 */
-	private static void bindQuestions(Survey survey, HttpServletRequest request)
-		throws com.bridalix.survey.business.SurveyException, SurveyException, DefaultSurveyException, BusinessException
+	private static void bindQuestions(SurveyProxy survey, HttpServletRequest request)
+		throws SurveySecurityException, PersistenceException, RespondentsExistException, LockException
 	{
-		int questionCount = survey.getSessionCount();
+		int questionCount = survey.getQuestionCount();
 		String name = null;
 		String value = null;
 
@@ -682,11 +684,11 @@ public class SurveyRequestBinder
 			Question question = null;
 			try
 			{
-				question = (Question)survey.getQuestion(i + 1);
+				question = (Question)survey.getQuestionAt(i + 1);
 			}
-			catch( SurveyException ex )
+			catch( PersistenceException ex )
 			{
-				ex.appendDetail(I.I_2.I(441803));
+				ex.addMethodCallTrace(I.I_2.I(441803));
 				throw ex;
 			}
 
@@ -695,23 +697,23 @@ public class SurveyRequestBinder
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				question.setLabel(value);
+				question.setTextBefore(value);
 			}
 			name = SurveyFieldHtml.questionKey(i+1);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				question.setText(value);
+				question.setQuestionText(value);
 			}
 			// Only tag fields of type 1 carry a dropdown to bind. Other tag types take nothing
 			// from the request.
 			applyTagFields(question, i+1, request);
 
-			EssayQuestion essayQuestion;
-			TextQuestion textQuestion;
-			OptionQuestion optionQuestion;
-			MatrixQuestion matrixQuestion;
-			DropdownQuestion dropdownQuestion;
+			QuestionRating essayQuestion;
+			QuestionNumeric textQuestion;
+			QuestionMultiple optionQuestion;
+			QuestionMatrix matrixQuestion;
+			QuestionDropdown dropdownQuestion;
 
 			// Types 1 to 5 map to essay, text, option, matrix and dropdown questions, as the casts
 			// show. Any other type gets only the common fields, hint, validators and sub-label.
@@ -719,14 +721,14 @@ public class SurveyRequestBinder
 			switch( question.getQuestionType() )
 			{
 				case 1:
-					essayQuestion = (EssayQuestion)question;
+					essayQuestion = (QuestionRating)question;
 					if( essayQuestion != null )
 					{
 						applyEssayQuestion(essayQuestion, i + 1, request);
 					}
 					break;
 				case 2:
-					textQuestion = (TextQuestion)question;
+					textQuestion = (QuestionNumeric)question;
 					if( textQuestion != null )
 					{
 						applyTextQuestion(textQuestion, i + 1, request);
@@ -734,21 +736,21 @@ public class SurveyRequestBinder
 
 					break;
 				case 3:
-					optionQuestion = (OptionQuestion)question;
+					optionQuestion = (QuestionMultiple)question;
 					if( optionQuestion != null )
 					{
 						applyOptionQuestion(optionQuestion, i + 1, request);
 					}
 					break;
 				case 4:
-					matrixQuestion = (MatrixQuestion)question;
+					matrixQuestion = (QuestionMatrix)question;
 					if( matrixQuestion != null )
 					{
 						applyMatrix(matrixQuestion, i + 1, request);
 					}
 					break;
 				case 5:
-					dropdownQuestion = (DropdownQuestion)question;
+					dropdownQuestion = (QuestionDropdown)question;
 					if( dropdownQuestion != null )
 					{
 						applyDropdownQuestion(dropdownQuestion, i + 1, request);
@@ -760,7 +762,7 @@ public class SurveyRequestBinder
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				question.setHint(value);
+				question.setTextAfter(value);
 			}
 
 			applyQuestionValidators(question, i + 1, request);
@@ -768,57 +770,57 @@ public class SurveyRequestBinder
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				question.setSubLabel(value);
+				question.setFreeTextLabel(value);
 			}
 
-			// validate must run after every setter above, so that isValid reflects the values from
+			// updateTranslationStatus must run after every setter above, so that isUpToDate reflects the values from
 			// this request.
-			question.validate();
+			question.updateTranslationStatus();
 			try
 			{
-				if( question.isValid() == false && survey.isLockedByOther() == false )
+				if( question.isUpToDate() == false && survey.isLoaded() == false )
 				{
-					survey.setSelected(false);
+					survey.setIsUpToDate(false);
 				}
 
-				// When another holds the lock, the answer goes through setAnswerChecked and the
-				// selection is never cleared. Otherwise setAnswer stores it.
-				if( survey.isLockedByOther() == true )
+				// When the survey is loaded, the question goes through updateQuestionNoCheck and the
+				// up-to-date flag is never cleared. Otherwise setQuestionChecked stores it.
+				if( survey.isLoaded() == true )
 				{
-					survey.setAnswerChecked(question, i + 1);
+					survey.updateQuestionNoCheck(question, i + 1);
 				}
 				else
 				{
-					survey.setAnswer(question, i + 1);
+					survey.setQuestionChecked(question, i + 1);
 				}
 			}
-			catch( com.bridalix.survey.business.SurveyException ex )
+			catch( SurveySecurityException ex )
 			{
 				// All three catches append the same detail, the question number and the session
 				// owner, before rethrowing.
-				ex.appendDetail(I.I_2.I(441874) + (i + 1) + I.I_2.I(441950) + survey.getSessionOwner());
+				ex.addMethodCallTrace(I.I_2.I(441874) + (i + 1) + I.I_2.I(441950) + survey.getSurveyName());
 				throw ex;
 			}
-			catch( SurveyException ex )
+			catch( PersistenceException ex )
 			{
-				ex.appendDetail(I.I_2.I(441874) + (i + 1) + I.I_2.I(441950) + survey.getSessionOwner());
+				ex.addMethodCallTrace(I.I_2.I(441874) + (i + 1) + I.I_2.I(441950) + survey.getSurveyName());
 				throw ex;
 			}
-			catch( DefaultSurveyException ex )
+			catch( RespondentsExistException ex )
 			{
-				ex.appendDetail(I.I_2.I(441874) + (i + 1) + I.I_2.I(441950) + survey.getSessionOwner());
+				ex.addMethodCallTrace(I.I_2.I(441874) + (i + 1) + I.I_2.I(441950) + survey.getSurveyName());
 				throw ex;
 			}
 		}
-		logger.debug(I.I_2.I(441967) + survey.getSessionId() + I.I_2.I(441584) + survey.getSize());
+		logger.debug(I.I_2.I(441967) + survey.getSurveyId() + I.I_2.I(441584) + survey.getLanguageCode());
 	}
 
 	/**
-	 * Each property and filter value is overwritten only when its parameter was sent. setBatch(1)
+	 * Each property and filter value is overwritten only when its parameter was sent. setIsUpToDate(false)
 	 * runs only when every setter before it succeeded.
 	 */
-	private static void bindSurveyProperties(Survey survey, HttpServletRequest request)
-		throws com.bridalix.survey.business.SurveyException, BusinessException
+	private static void bindSurveyProperties(SurveyProxy survey, HttpServletRequest request)
+		throws SurveySecurityException, LockException
 	{
 		String name = null;
 		String value = null;
@@ -828,332 +830,332 @@ public class SurveyRequestBinder
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				survey.removeText(value);
+				survey.setSurveyHeading(value);
 			}
 
 			name = I.I_2.I(435699);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				survey.setSource(value);
+				survey.setSurveyIntro(value);
 			}
 						
 			name = I.I_2.I(439245);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				survey.setKey(value);
+				survey.setFinishButtonText(value);
 			}					
 
 			name = I.I_2.I(439287);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				survey.setDisplayText(value);
+				survey.setNextButtonText(value);
 			}					
 			
 			name = I.I_2.I(440085);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				survey.removeName(value);
+				survey.setSaveButtonText(value);
 			}	
 
 			name = I.I_2.I(439349);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				survey.setMessageText(value);
+				survey.setStartButtonText(value);
 			}	
 			
 			name = I.I_2.I(439201);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				survey.setTitle(value);
+				survey.setBackButtonText(value);
 			}	
 			
 			name = I.I_2.I(439381);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				survey.setColumn(value);
+				survey.setHeader(value);
 			}	
 			
 			name = I.I_2.I(439414);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				survey.setRow(value);
+				survey.setFooter(value);
 			}
 			
 			name = I.I_2.I(439427);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				survey.setOwner(value);
+				survey.setThankYouNote(value);
 			}			
 
-			// The filter values below are set on the bundle returned by getSessionFilter.
-			TextBundle filter = survey.getSessionFilter();
+			// The filter values below are set on the bundle returned by getStoreOptions.
+			SurveyTexts filter = survey.getStoreOptions();
 			name = I.I_2.I(439528);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setEquals(value);
+				filter.setSurveyUploadDenied(value);
 			}
 
 			name = I.I_2.I(439547);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setGetLogger(value);
+				filter.setSurveyUploadImageName(value);
 			}
 
 			name = I.I_2.I(439569);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setIndexOf(value);
+				filter.setSurveyUploadFileNotFound(value);
 			}
 
 			name = I.I_2.I(439594);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setIsNullOrEmpty(value);
+				filter.setSurveyUploadImagesOnly(value);
 			}
 
 			name = I.I_2.I(439617);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setPut(value);
+				filter.setSurveyUploadTooBig(value);
 			}
 
 			name = I.I_2.I(439636);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setToString(value);
+				filter.setSurveyUploadSelectTitle(value);
 			}
 
 			name = I.I_2.I(439690);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setTrim(value);
+				filter.setSurveyUploadSelectHelp(value);
 			}
 
 			name = I.I_2.I(439713);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueI3(value);
+				filter.setSurveyUploadSelectLabel(value);
 			}
 
 			name = I.I_2.I(439737);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueZ(value);
+				filter.setSurveyUploadButtonSelect(value);
 			}
 
 			name = I.I_2.I(439762);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueC(value);
+				filter.setSurveyUploadButtonUpload(value);
 			}
 
 			name = I.I_2.I(439787);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueB(value);
+				filter.setSurveyUploadButtonClose(value);
 			}
 
 			name = I.I_2.I(439811);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueD(value);
+				filter.setSurveyUploadButtonStart(value);
 			}
 
 			name = I.I_2.I(439835);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueF(value);
+				filter.setSurveyUploadButtonBack(value);
 			}
 
 			name = I.I_2.I(439858);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueJ(value);
+				filter.setSurveyUploadNewTitle(value);
 			}
 
 			name = I.I_2.I(439879);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueS(value);
+				filter.setSurveyUploadNewHelp(value);
 			}
 
 			name = I.I_2.I(439899);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueA(value);
+				filter.setSurveyUploadNewImage(value);
 			}
 
 			name = I.I_2.I(439920);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueE(value);
+				filter.setSurveyUploadNewName(value);
 			}
 
 			name = I.I_2.I(440124);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueR2(value);
+				filter.setSurveyComebackHelp(value);
 			}
 
 			name = I.I_2.I(440143);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueH(value);
+				filter.setSurveyComebackEmail(value);
 			}
 
 			name = I.I_2.I(440163);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueK(value);
+				filter.setSurveyComebackEmailSubject(value);
 			}
 
 			name = I.I_2.I(440220);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueL(value);
+				filter.setSurveyComebackEmailBody(value);
 			}
 
 			name = I.I_2.I(440276);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueM(value);
+				filter.setSurveyComebackLinkSent(value);
 			}
 
 			name = I.I_2.I(440333);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueN(value);
+				filter.setSurveyComebackSendButton(value);
 			}
 
 			name = I.I_2.I(440358);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueO(value);
+				filter.setSurveyComebackInvalidEmail(value);
 			}
 
 			name = I.I_2.I(440416);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setCreatePipingString(value);
+				filter.setCancelButton(value);
 			}
 
 			name = I.I_2.I(440516);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueP(value);
+				filter.setSurveyLoginInviteeId(value);
 			}
 
 			name = I.I_2.I(440537);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueQ(value);
+				filter.setSurveyLoginInviteeIdKey(value);
 			}
 
 			name = I.I_2.I(440561);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueR(value);
+				filter.setSurveyLoginPassword(value);
 			}
 
 			name = I.I_2.I(440581);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueT(value);
+				filter.setSurveyLoginRespondentId(value);
 			}
 
 			name = I.I_2.I(440605);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueU(value);
+				filter.setSurveyLoginTicket(value);
 			}
 
 			name = I.I_2.I(440623);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueV(value);
+				filter.setSurveyLoginButton(value);
 			}
 
 			name = I.I_2.I(440641);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueW(value);
+				filter.setSurveyLoginReturnHelp(value);
 			}
 
 			name = I.I_2.I(440663);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueX(value);
+				filter.setSurveyLoginPasswordHelp(value);
 			}
 
 			name = I.I_2.I(440687);
 			value = readParameter(request, name);
 			if( value != null )
 			{
-				filter.setValueY(value);
+				filter.setSurveyLoginInviteeHelp(value);
 			}
 
-			survey.setBatch(1);
+			survey.setIsUpToDate(false);
 		}
-		catch( com.bridalix.survey.business.SurveyException ex )
+		catch( SurveySecurityException ex )
 		{
 			// The session id is appended to the detail so the failing survey can be identified.
-			ex.appendDetail(I.I_2.I(441605) + survey.getSessionId());
+			ex.addMethodCallTrace(I.I_2.I(441605) + survey.getSurveyId());
 			throw ex;
 		}
-		catch( BusinessException ex )
+		catch( LockException ex )
 		{
-			ex.appendDetail(I.I_2.I(441701) + survey.getSessionId());
+			ex.addMethodCallTrace(I.I_2.I(441701) + survey.getSurveyId());
 			throw ex;
 		}
 
-		logger.debug(I.I_2.I(441479) + survey.getSessionId() + I.I_2.I(441584) + survey.getSize());
+		logger.debug(I.I_2.I(441479) + survey.getSurveyId() + I.I_2.I(441584) + survey.getLanguageCode());
 	}
 
 	/**
 	 * Validator i takes its error text from itemValueKey(n, i). Every element is cast to
-	 * QuestionValidator2, but the cast only runs when that parameter is present.
+	 * Validator, but the cast only runs when that parameter is present.
 	 */
 	private static void applyQuestionValidators(Question question, int n, HttpServletRequest request)
 	{
@@ -1165,8 +1167,8 @@ public class SurveyRequestBinder
 			String value = readParameter(request, name);
 			if( value != null )
 			{
-				QuestionValidator2 validator = (QuestionValidator2)validators.get(i);
-				validator.setErrorText(value);
+				Validator validator = (Validator)validators.get(i);
+				validator.setErrorMessage(value);
 			}
 		}
 		logger.debug(I.I_2.I(441394) + n);
@@ -1174,7 +1176,7 @@ public class SurveyRequestBinder
 
 	// Validation Methods ----------------------------------------------------------------------------------------------
 
-	protected static void validateSurvey(ActionMessages errors, Survey survey, HttpServletRequest request, String locale)
+	protected static void validateSurvey(ActionMessages errors, SurveyProxy survey, HttpServletRequest request, String locale)
 		throws Exception
 	{		
 		// Problems are added to errors rather than thrown, so one call reports every field over
@@ -1202,7 +1204,7 @@ public class SurveyRequestBinder
 	
 		// Row names are limited to maxLengthName (255), with the 1-based row number in the
 		// message.
-		for( int i = 0; i < survey.getSessionSize(); i++ )
+		for( int i = 0; i < survey.getSurveySectionCount(); i++ )
 		{
 			int n = i+1;
 			key = SurveyFieldHtml.groupKey(n);
@@ -1216,9 +1218,9 @@ public class SurveyRequestBinder
 		}
 				
 		//Validate Question objects
-		for( int i = 1; i <= survey.getSessionCount(); i++ )
+		for( int i = 1; i <= survey.getQuestionCount(); i++ )
 		{
-			Question question = (Question)survey.getQuestion(i);
+			Question question = (Question)survey.getQuestionAt(i);
 
 			switch( question.getQuestionType() )
 			{
@@ -1248,10 +1250,10 @@ public class SurveyRequestBinder
 					checkParameter(request, errors, i, label, key, maxLength, loc);
 					break;
 				case 4:
-					validateMatrix(request, errors, (MatrixQuestion)question, i, loc);
+					validateMatrix(request, errors, (QuestionMatrix)question, i, loc);
 					break;
 				case 5:
-					Dropdown dropdown = ((DropdownQuestion)survey.getQuestion(i)).getDropdown();
+					Dropdown dropdown = ((QuestionDropdown)survey.getQuestionAt(i)).getDropdown();
 					if( dropdown != null )
 					{
 						// The label is checked only when the dropdown already has one, while the
@@ -1290,7 +1292,7 @@ public class SurveyRequestBinder
 			checkParameter(request, errors, i, Utilities.getMessage(I.I_2.I(435532),loc), key, maxLength, loc);
 			
 			// The sub-label is length-checked only for questions that have secondary text.
-			if( question.hasSecondaryText() == true )
+			if( question.isFreeTextOn() == true )
 			{
 				key = SurveyFieldHtml.rowKey(i);
 				maxLength = SurveyRequestBinder.maxLengthPrompt;
@@ -1309,10 +1311,10 @@ public class SurveyRequestBinder
 
 	/**
 	 * Every entry of messageKeys is checked against maxLengthDefault, 255. The label for one key
-	 * depends on user.isDirty(). A key not matched falls back to a message key formed from a fixed
+	 * depends on user.isPoll(). A key not matched falls back to a message key formed from a fixed
 	 * prefix plus the key itself.
 	 */
-	private static void validateMessageKeys(HttpServletRequest request, ActionMessages errors, Survey user, Locale locale)
+	private static void validateMessageKeys(HttpServletRequest request, ActionMessages errors, SurveyProxy user, Locale locale)
 	{
 		for( int k=0;k<SurveyRequestBinder.messageKeys.length;k++) 
 		{
@@ -1342,7 +1344,7 @@ public class SurveyRequestBinder
 			}
 			else if( Utilities.isEqual(key,I.I_2.I(439349)) == true )
 			{
-				if( user.isDirty() )
+				if( user.isPoll() )
 				{
 					label = Utilities.getMessage(I.I_2.I(439298),locale);
 				}
@@ -1400,7 +1402,7 @@ public class SurveyRequestBinder
 			QuestionTagField tag = (QuestionTagField)tags.get(i);
 			if( tag.getTagFieldType() == 1 )
 			{
-				Dropdown dropdown = tag.getDropdown();
+				Dropdown dropdown = tag.getDropdownOptions();
 				if( dropdown != null )
 				{
 					if( dropdown.getDropdownLabel() != null )
@@ -1431,7 +1433,7 @@ public class SurveyRequestBinder
 	 * Must build the same keys as applyMatrix so that the value checked is the one bound. Type 8
 	 * cells are checked here with the same limit as type 1 text cells.
 	 */
-	private static void validateMatrix(HttpServletRequest request, ActionMessages errors, MatrixQuestion question, int n, Locale locale)
+	private static void validateMatrix(HttpServletRequest request, ActionMessages errors, QuestionMatrix question, int n, Locale locale)
 	{
 		QuestionMatrixGroup[] matrixGroups = question.getGroups();
 		QuestionMatrixCell[][] matrixCells = question.getCells();
@@ -1451,9 +1453,9 @@ public class SurveyRequestBinder
 			checkParameter(request, errors, n, message, key, maxLength, locale);
 		}
 
-		for( int i = 0; i < question.getHeight(); i++ )
+		for( int i = 0; i < question.getRowCount(); i++ )
 		{
-			for( int j = 0; j < question.getWidth(); j++ )
+			for( int j = 0; j < question.getColumnCount(); j++ )
 			{
 				QuestionMatrixCell cell = (QuestionMatrixCell)matrixCells[j][i];
 				if( cell != null )
