@@ -1,7 +1,6 @@
 package report;
 
 import app.survey.store.RespondentDao;
-import app.survey.store.RespondentLoader;
 
 import app.report.SurveyDocument;
 
@@ -9,27 +8,29 @@ import errors.SurveyException;
 
 import strings.StringTable;
 
-import com.bridalix.survey.business.AnswerSet;
-import com.bridalix.survey.business.AnswerSet2;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
+import com.bridalix.survey.business.DropdownResponse;
 import com.bridalix.survey.business.FileStorage;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.ItemSlots;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
-import com.bridalix.survey.business.QuestionState;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.RatingResponse;
+import com.bridalix.survey.business.Respondent;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.ValueList;
 import com.bridalix.survey.business.invitation.Invitation;
+import com.bridalix.survey.business.report.ReportManager;
+import app.survey.store.RespondentLoader;
 import com.bridalix.survey.business.invitation.Invitee;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.RespondentsExportedEvent;
@@ -93,7 +94,7 @@ public class ReportExporter {
     private int tagFieldType;
     private int maxLabelLength;
     private SurveyDocument document;
-    private Survey survey;
+    private SurveyProxy survey;
     private ArrayList attributeNames;
     private String startedAt;
     private String basePath;
@@ -129,10 +130,10 @@ public class ReportExporter {
         long definitionId = document.getDefinitionId();
         // The survey is loaded before branching so both the synchronous and the threaded path use
         // it.
-        survey = SurveyManager.getSurvey(SystemGlobals.getGuestUser(), definitionId);
+        survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), definitionId);
         if (async) {
             ExportThread thread = new ExportThread();
-            log.info(new StringBuffer().append(StringTable.get(359124)).append(document.getHeader()).append(StringTable.get(359162)).append(document.getHeaderId()).append(StringTable.get(359170)).append(survey.getSessionOwner()).append(StringTable.get(359162)).append(document.getDefinitionId()).append(StringTable.get(336143)).toString());
+            log.info(new StringBuffer().append(StringTable.get(359124)).append(document.getHeader()).append(StringTable.get(359162)).append(document.getSurveyId()).append(StringTable.get(359170)).append(survey.getSurveyName()).append(StringTable.get(359162)).append(document.getDefinitionId()).append(StringTable.get(336143)).toString());
             thread.start();
         } else {
             exportRespondents();
@@ -145,11 +146,11 @@ public class ReportExporter {
      */
     private void exportRespondents() {
         try {
-        	log.debug(new StringBuffer().append(StringTable.get(358623)).append(startedAt).append(StringTable.get(358664)).append(survey.getSessionOwner()).append(StringTable.get(336141)).append(survey.getSessionId()).append(StringTable.get(336143)).toString());
+        	log.debug(new StringBuffer().append(StringTable.get(358623)).append(startedAt).append(StringTable.get(358664)).append(survey.getSurveyName()).append(StringTable.get(336141)).append(survey.getSurveyId()).append(StringTable.get(336143)).toString());
             // When isReady() returns true the export logs and stops. The same check is repeated
             // for each respondent, and finally still runs cleanup.
             if (SystemGlobals.isAllThreadsStopped()) {
-            	log.info(new StringBuffer().append(StringTable.get(358687)).append(startedAt).append(StringTable.get(358722)).append(StringTable.get(358763)).append(survey.getSessionOwner()).append(StringTable.get(336141)).append(survey.getSessionId()).append(StringTable.get(358771)).toString());
+            	log.info(new StringBuffer().append(StringTable.get(358687)).append(startedAt).append(StringTable.get(358722)).append(StringTable.get(358763)).append(survey.getSurveyName()).append(StringTable.get(336141)).append(survey.getSurveyId()).append(StringTable.get(358771)).toString());
                 return;
             }
             prepareFiles();
@@ -167,9 +168,9 @@ public class ReportExporter {
             long totalRespondents = document.getDebug().getEndTime();
             int counter = 0;
             for (;;) {
-                if (!loader.nextRespondent()) break;
+                if (!loader.next()) break;
                 if (SystemGlobals.isAllThreadsStopped()) {
-                	log.info(new StringBuffer().append(StringTable.get(358687)).append(startedAt).append(StringTable.get(358722)).append(StringTable.get(358763)).append(survey.getSessionOwner()).append(StringTable.get(336141)).append(survey.getSessionId()).append(StringTable.get(358771)).toString());
+                	log.info(new StringBuffer().append(StringTable.get(358687)).append(startedAt).append(StringTable.get(358722)).append(StringTable.get(358763)).append(survey.getSurveyName()).append(StringTable.get(336141)).append(survey.getSurveyId()).append(StringTable.get(358771)).toString());
                     return;
                 }
                 // Progress runs from 0 up to PROGRESS_MAX (99), never reaching 100 inside the
@@ -177,11 +178,11 @@ public class ReportExporter {
                 // respondents still move it forward. With totalRespondents 0 the double division
                 // yields NaN or Infinity rather than throwing.
                 document.setNumber(4, (( (double)counter) / ((double)totalRespondents)) * PROGRESS_MAX);
-                Interview respondent = loader.getRespondent();
+                Respondent respondent = loader.getRespondent();
                 if (respondent != null) {
-                    // Respondents that never started are skipped unless getRequired() is set. They
+                    // Respondents that have not completed are skipped unless getRequired() is set. They
                     // still count for progress.
-                    if (!document.getRequired() && respondent.getStartedAt() == 0) {
+                    if (!document.getRequired() && respondent.getCompletedDate() == 0) {
                         // skip not started respondents.
                         counter++;
                         continue;
@@ -189,7 +190,7 @@ public class ReportExporter {
                     // Logs the first respondent and then every 25th: counter 0, 24, 49 give
                     // respondents 1, 25, 50.
                     if (log.isDebugEnabled() && (counter == 0 || ((counter + 1) % 25) == 0)) {
-                    	log.debug(new StringBuffer().append(StringTable.get(358844)).append(startedAt).append(StringTable.get(358892)).append(respondent.getInterviewId()).append(StringTable.get(204423)).append((int)(counter + 1)).toString());
+                    	log.debug(new StringBuffer().append(StringTable.get(358844)).append(startedAt).append(StringTable.get(358892)).append(respondent.getRespondentId()).append(StringTable.get(204423)).append((int)(counter + 1)).toString());
                     }
                     // Separators go before every row except the first, so the file never ends with
                     // a row separator.
@@ -210,7 +211,7 @@ public class ReportExporter {
                     break;
                 }
             }
-            loader.closeResources();
+            loader.close();
             writer.close();
             log.debug(StringTable.get(358920));
             // The writer is closed before zipping so that all buffered text is in outputFile when
@@ -221,11 +222,11 @@ public class ReportExporter {
             // getTotalResponses().
             long nrOfResponses = document.getRequired() ? debug.getEndTime() : debug.getTotalResponses();
             RespondentsExportedEvent event = new RespondentsExportedEvent(null);
-            event.setSurveyId(survey.getSessionId());
+            event.setSurveyId(survey.getSurveyId());
             event.setRespondentCount(nrOfResponses);
             EventBusManager.instance().send(event, 4, 20);
         } catch (Throwable t) {
-            log.error(new StringBuffer().append(StringTable.get(359007)).append(survey.getSessionOwner()).append(StringTable.get(336141)).append(survey.getSessionId()).append(StringTable.get(358771)).append(Utilities.getStackTraceAsString(t)).toString());
+            log.error(new StringBuffer().append(StringTable.get(359007)).append(survey.getSurveyName()).append(StringTable.get(336141)).append(survey.getSurveyId()).append(StringTable.get(358771)).append(Utilities.getStackTraceAsString(t)).toString());
         } finally {
             try {
                 // Runs on every path, including success and an early return. It clears the
@@ -267,28 +268,28 @@ public class ReportExporter {
      * Builds row to be written into the file, given a respondent and the state of the export writer.
      *
      */
-    private StringBuffer buildRow(Interview respondent, boolean header) throws SurveyException {
+    private StringBuffer buildRow(Respondent respondent, boolean header) throws SurveyException {
         // headerRow and answerRow are built in lockstep. Each answer column adds one separator,
         // and in header mode the same step adds one header name, so the two rows stay aligned.
         StringBuffer headerRow = new StringBuffer();
         StringBuffer answerRow = new StringBuffer();
         appendInterviewInfo(respondent, answerRow);
         appendInviteeColumns(respondent, answerRow);
-        IntList order = document.getQuestionOrder();
+        IntList order = document.collectItemValues();
         int length = order.size();
         int question;
         Object opt, str;
         opt = str = null;
         String prefix;
-        ItemSlots[] slots = respondent.getQuestions();
+        Response[] slots = respondent.getResponses();
         for (int i = 0; i < length; i++) {
             question = order.getInt(i);
-            Question q = survey.getQuestion(question);
+            Question q = survey.getQuestionAt(question);
             // Question numbers are 1-based, while slots is 0-based.
-            ItemSlots slot = slots[question - 1];
+            Response slot = slots[question - 1];
             // The alias replaces the question number only when survey.getLimit() is 3 and an alias
             // is set. For example, question 7 without an alias gives "7".
-            prefix = ((survey.getLimit() == 3) ? ((q.getAlias() == null) ? "" + question : q.getAlias()) : "" + question);
+            prefix = ((survey.getBranchingMode() == 3) ? ((q.getDisplayNo() == null) ? "" + question : q.getDisplayNo()) : "" + question);
             // Tag columns come before the question's own columns, and the other-text column comes
             // after them.
             appendTagValues(header, headerRow, answerRow, slot, q, headerRow, question);
@@ -341,11 +342,11 @@ public class ReportExporter {
      * Appends tag values to the row.
      *
      */
-    private void appendTagValues(boolean header, StringBuffer headerRow, StringBuffer answerRow, ItemSlots slot, Question q, StringBuffer sb, int i) {
+    private void appendTagValues(boolean header, StringBuffer headerRow, StringBuffer answerRow, Response slot, Question q, StringBuffer sb, int i) {
         if (q.getTagFieldCount() == 0) { return; } // no tag fields to append
-        PipingValue[] pipings = null;
+        ResponseValue[] pipings = null;
         if (slot != null) {
-            pipings = slot.getItems();
+            pipings = slot.getTagFieldValues();
         }
         for (int j = 0; j < q.getTagFieldCount(); j++) {
             QuestionTagField f = q.getTagFieldAt(j);
@@ -353,7 +354,7 @@ public class ReportExporter {
             if (header) {
                 StringBuffer ob = new StringBuffer();
                 // The tag header uses the numeric question id, not the alias prefix.
-                ob.append(columnPrefix).append(i).append(tagIdSeparator).append(f.getTagId());
+                ob.append(columnPrefix).append(i).append(tagIdSeparator).append(f.getTagString());
                 String val = ob.toString();
                 headerRow.append(separator).append(val);
             }
@@ -377,7 +378,7 @@ public class ReportExporter {
      * Appends rating value to the row.
      *
      */
-    private void appendRating(boolean header, StringBuffer answerRow, ItemSlots slot, StringBuffer headerRow, String i) {
+    private void appendRating(boolean header, StringBuffer answerRow, Response slot, StringBuffer headerRow, String i) {
         answerRow.append(separator);
         if (header) {
             StringBuffer ob = new StringBuffer();
@@ -386,10 +387,10 @@ public class ReportExporter {
             headerRow.append(separator).append(val);
         }
         if (slot != null) {
-            QuestionState slot1 = (QuestionState) slot;
+            RatingResponse slot1 = (RatingResponse) slot;
             // A negative state means no rating, and the column is left empty.
-            if (slot1.getState() >= 0) {
-                answerRow.append(slot1.getState());
+            if (slot1.getRatingValue() >= 0) {
+                answerRow.append(slot1.getRatingValue());
             }
         }
     }
@@ -398,7 +399,7 @@ public class ReportExporter {
      * Appends choice value to the row.
      *
      */
-    private void appendChoice(boolean header, StringBuffer answerRow, ItemSlots slot, StringBuffer headerRow, String i) {
+    private void appendChoice(boolean header, StringBuffer answerRow, Response slot, StringBuffer headerRow, String i) {
         answerRow.append(separator);
         if (header) {
             StringBuffer ob = new StringBuffer();
@@ -407,8 +408,8 @@ public class ReportExporter {
             headerRow.append(separator).append(val);
         }
         if (slot != null) {
-            AnswerSet2 slot2 = (AnswerSet2) slot;
-            PipingValue pipe = slot2.getValue();
+            NumericResponse slot2 = (NumericResponse) slot;
+            ResponseValue pipe = slot2.getValue();
             appendPipingValue(pipe, answerRow);
         }
     }
@@ -417,17 +418,17 @@ public class ReportExporter {
      * Appends dropdown value to the row.
      *
      */
-    private void appendDropdown(boolean header, StringBuffer headerRow, StringBuffer answerRow, ItemSlots slot, Question q, String i) {
-        DropdownQuestion dq = (DropdownQuestion) q;
-        ValueList slot6 = (ValueList) slot;
-        ArrayList items = dq.getDropdown().getDropdownItems();
+    private void appendDropdown(boolean header, StringBuffer headerRow, StringBuffer answerRow, Response slot, Question q, String i) {
+        QuestionDropdown dq = (QuestionDropdown) q;
+        DropdownResponse slot6 = (DropdownResponse) slot;
+        ArrayList items = dq.getDropdown().getItems();
         int length = items.size();
         String text;
         String item;
         ArrayList values = null;
         DropdownItem ditem;
         if (slot6 != null) {
-            values = slot6.getValues();
+            values = slot6.getSelectedValues();
         }
         // Single selection gives one column holding the first dropdown item, in item order, that
         // matches any stored value. The method returns right after writing it.
@@ -443,7 +444,7 @@ public class ReportExporter {
                     for (val = 0; val < values.size(); val++) {
                         ditem = (DropdownItem) items.get(k);
                         text = (String) values.get(val);
-                        if (ditem.getItemValue().equals(text)) {
+                        if (ditem.getValue().equals(text)) {
                             answerRow.append(escapeValue(text));
                             return;
                         }
@@ -455,7 +456,7 @@ public class ReportExporter {
             for (int k = 0; k < length; k++) {
                 answerRow.append(separator);
                 ditem = (DropdownItem) items.get(k);
-                item = ditem.getItemValue();
+                item = ditem.getValue();
                 if (header) {
                     text = sanitizeValue(item);
                     StringBuffer ob = new StringBuffer();
@@ -470,7 +471,7 @@ public class ReportExporter {
                     boolean written = false;
                     for (val = 0; val < values.size(); val++) {
                         text = (String) values.get(val);
-                        if (ditem.getItemValue().equals(text)) {
+                        if (ditem.getValue().equals(text)) {
                             answerRow.append(text);
                             written = true;
                         }
@@ -488,20 +489,20 @@ public class ReportExporter {
      * Appends multiple value to the row.
      *
      */
-    private void appendMultiple(boolean header, StringBuffer headerRow, StringBuffer answerRow, ItemSlots slot, Question q, String i) {
-        OptionQuestion oq = (OptionQuestion) q;
-        AnswerSet slot7 = (AnswerSet) slot;
+    private void appendMultiple(boolean header, StringBuffer headerRow, StringBuffer answerRow, Response slot, Question q, String i) {
+        QuestionMultiple oq = (QuestionMultiple) q;
+        MultipleResponse slot7 = (MultipleResponse) slot;
         int count = oq.getOptionCount();
         String value;
         String optionName;
         boolean[] flags = null;
         if (slot != null) {
-            flags = slot7.getFlags();
+            flags = slot7.getOptionValues();
         }
         // Without random order, all selected options go into a single column, appended one after
         // another. With random order, each option gets its own column with a selected or
         // unselected marker.
-        if (!oq.isRandomOrder()) {
+        if (!oq.getMultipleOn()) {
             // case no order randomization.
             answerRow.append(separator);
             if (header) {
@@ -597,7 +598,7 @@ public class ReportExporter {
         }
         // The last option's free text sits at index flags.length - 1. When slot7 is non-null,
         // flags was read above.
-        PipingValue pv = slot7.getAnswer(flags.length - 1);
+        ResponseValue pv = slot7.getOtherValue(flags.length - 1);
         if (pv == null || pv.isEmpty()) {
 
         } else {
@@ -609,15 +610,15 @@ public class ReportExporter {
      * Appends matrix value to the row.
      *
      */
-    private void appendMatrix(boolean header, StringBuffer headerRow, StringBuffer answerRow, ItemSlots slot, Question q, String i) {
-        QuestionMatrix slot8 = (QuestionMatrix) slot;
-        MatrixQuestion mq = (MatrixQuestion) q;
-        PipingValue[][] values = null;
+    private void appendMatrix(boolean header, StringBuffer headerRow, StringBuffer answerRow, Response slot, Question q, String i) {
+        MatrixResponse slot8 = (MatrixResponse) slot;
+        QuestionMatrix mq = (QuestionMatrix) q;
+        ResponseValue[][] values = null;
         // No grid is read when the slot is missing or isComplete() returns true. All cells then
         // export as unanswered.
-        if (slot8 == null || slot8.isComplete()) {
+        if (slot8 == null || slot8.isEmpty()) {
         } else {
-            values = slot8.getGrid();
+            values = slot8.getCellValues();
         }
         QuestionMatrixCell[][] cells = mq.getCells();
         QuestionMatrixCell cell = null;
@@ -668,7 +669,7 @@ public class ReportExporter {
      * Appends a matrix group to the row, depending on the group type.
      *
      */
-    private void appendMatrixGroup(boolean header, StringBuffer headerRow, StringBuffer answerRow, MatrixQuestion mq, PipingValue[][] values, QuestionMatrixCell[][] cells, QuestionMatrixGroup group, String i) {
+    private void appendMatrixGroup(boolean header, StringBuffer headerRow, StringBuffer answerRow, QuestionMatrix mq, ResponseValue[][] values, QuestionMatrixCell[][] cells, QuestionMatrixGroup group, String i) {
         // Group types 1 and 2 export the same way. Any other type emits no columns at all.
         switch(group.getGroupType()) {
             case 1:
@@ -703,7 +704,7 @@ public class ReportExporter {
      * Appends rows of matrix value to the row.
      *
      */
-    private void appendRowGroup(boolean header, StringBuffer headerRow, StringBuffer answerRow, MatrixQuestion mq, PipingValue[][] values, QuestionMatrixCell[][] cells, QuestionMatrixGroup group, String i) {
+    private void appendRowGroup(boolean header, StringBuffer headerRow, StringBuffer answerRow, QuestionMatrix mq, ResponseValue[][] values, QuestionMatrixCell[][] cells, QuestionMatrixGroup group, String i) {
         String name = sanitizeValue(group.getGroupName());
         int startx = group.getStartx();
         int endx = group.getEndx();
@@ -747,7 +748,7 @@ public class ReportExporter {
      * Appends the first choice answers of matrix value to the row.
      *
      */
-    private void appendFirstAnswerGroup(boolean header, StringBuffer headerRow, StringBuffer answerRow, MatrixQuestion mq, PipingValue[][] values, QuestionMatrixCell[][] cells, QuestionMatrixGroup group, String i) {
+    private void appendFirstAnswerGroup(boolean header, StringBuffer headerRow, StringBuffer answerRow, QuestionMatrix mq, ResponseValue[][] values, QuestionMatrixCell[][] cells, QuestionMatrixGroup group, String i) {
         String name = sanitizeValue(group.getGroupName());
         int startx = group.getStartx();
         int endx = group.getEndx();
@@ -784,7 +785,7 @@ public class ReportExporter {
      * Appends all check answers of matrix value to the row.
      *
      */
-    private void appendCheckGroup(boolean header, StringBuffer headerRow, StringBuffer answerRow, MatrixQuestion mq, PipingValue[][] values, QuestionMatrixCell[][] cells, QuestionMatrixGroup group, String i) {
+    private void appendCheckGroup(boolean header, StringBuffer headerRow, StringBuffer answerRow, QuestionMatrix mq, ResponseValue[][] values, QuestionMatrixCell[][] cells, QuestionMatrixGroup group, String i) {
         String name = sanitizeValue(group.getGroupName());
         int startx = group.getStartx();
         int endx = group.getEndx();
@@ -812,7 +813,7 @@ public class ReportExporter {
      * Appends every answer cell of a group to the row.
      *
      */
-    private void appendAllCells(boolean header, StringBuffer headerRow, StringBuffer answerRow, MatrixQuestion mq, PipingValue[][] values, QuestionMatrixCell[][] cells, QuestionMatrixGroup group, String i) {
+    private void appendAllCells(boolean header, StringBuffer headerRow, StringBuffer answerRow, QuestionMatrix mq, ResponseValue[][] values, QuestionMatrixCell[][] cells, QuestionMatrixGroup group, String i) {
         String name = sanitizeValue(group.getGroupName());
         int startx = group.getStartx();
         int endx = group.getEndx();
@@ -851,9 +852,9 @@ public class ReportExporter {
      * Appends text fields.
      *
      */
-    private void appendOtherValue(boolean header, StringBuffer headerRow, StringBuffer answerRow, ItemSlots slot, Question q, String i) {
+    private void appendOtherValue(boolean header, StringBuffer headerRow, StringBuffer answerRow, Response slot, Question q, String i) {
         if (!withAnswerText) { return; }
-        if (!q.hasOtherField()) { return; }
+        if (!q.isFreeTextOn()) { return; }
         if (header) {
             StringBuffer ob = new StringBuffer();
             ob.append(columnPrefix).append(i).append(useTextTag);
@@ -864,8 +865,8 @@ public class ReportExporter {
         if (slot == null) {
             return;
         }
-        // The other-field text is read from the slot's parent value.
-        PipingValue pv = slot.getParent();
+        // The other-field text is read from the response's free-text value.
+        ResponseValue pv = slot.getFreeTextValue();
         if (pv == null || pv.isEmpty()) {
 
         } else {
@@ -906,7 +907,7 @@ public class ReportExporter {
      * Appends piping value based on the type of the value.
      *
      */
-    private void appendPipingValue(PipingValue pv, StringBuffer answerRow) {
+    private void appendPipingValue(ResponseValue pv, StringBuffer answerRow) {
         if (pv == null) {
             return;
         }
@@ -916,7 +917,7 @@ public class ReportExporter {
             {
                 /* Strings. Uses user specified settings for quote and quote replacement. */
                 if (withAnswerText) {
-                    String val = pv.getStringValue();
+                    String val = pv.getTextValue();
                     if (val == null || val.equals("")) { return; }
                     final String FILTER = StringTable.get(358444);
                     val = new String(val);
@@ -968,20 +969,20 @@ public class ReportExporter {
      * Write information seen in the first four columns.
      *
      */
-    private void appendInterviewInfo(Interview respondent, StringBuffer answerRow) {
-        answerRow.append(respondent.getInterviewId()).append(separator);
-        String updatedAt = dateFormat.format(new Date(respondent.getUpdatedAt()));
+    private void appendInterviewInfo(Respondent respondent, StringBuffer answerRow) {
+        answerRow.append(respondent.getRespondentId()).append(separator);
+        String updatedAt = dateFormat.format(new Date(respondent.getEntryDate()));
         // This local startedAt shadows the field holding the export's own start stamp.
-        String startedAt = dateFormat.format(new Date(respondent.getStartedAt()));
+        String startedAt = dateFormat.format(new Date(respondent.getCompletedDate()));
         answerRow.append(updatedAt).append(separator);
-        // A start time of 0 leaves the started column empty. The formatted string is computed
+        // A completed date of 0 leaves the completed column empty. The formatted string is computed
         // anyway.
-        if (respondent.getStartedAt() != 0) { answerRow.append(startedAt); }
-        String language = respondent.getLanguage();
+        if (respondent.getCompletedDate() != 0) { answerRow.append(startedAt); }
+        String language = respondent.getLanguageCode();
         if (language == null) { language = ""; }
         answerRow.append(separator).append(language);
         if (withInfo) { // append user specific information.
-            HashMap variables = respondent.getVariables();
+            HashMap variables = respondent.getAttributes();
             for (int i=0; i < attributeNames.size(); i++) {
                 answerRow.append(separator);
                 // Attributes are looked up by name. A respondent without a value gets an empty
@@ -998,19 +999,19 @@ public class ReportExporter {
      * Write invitee information.
      *
      */
-    private void appendInviteeColumns(Interview respondent, StringBuffer answerRow) throws SurveyException {
+    private void appendInviteeColumns(Respondent respondent, StringBuffer answerRow) throws SurveyException {
         if (withInvitationId || withInviteeName || withInviteeEmail) {
             String invitationId = "";
             String inviteeName = "";
             String email = "";
             // A positive getSaveTime() is used as the invitation id. Otherwise all invitee columns
             // stay empty.
-            long question = respondent.getSaveTime();
+            long question = respondent.getInviteeId();
             if (question > 0) {
                 Invitee invitee = Invitation.loadInvitation(question);
                 invitationId = ""+question;
-                inviteeName = ""+invitee.getName();
-                email = ""+invitee.getEmail();
+                inviteeName = ""+invitee.getInviteeEmail();
+                email = ""+invitee.getInviteeName();
                 if (email == null) { email = ""; }
             }
             if (withInvitationId) {

@@ -1,8 +1,6 @@
 package app.panelist;
 import errors.SurveyException;
-import app.notify.Choice;
 import app.notify.EntryList;
-import app.notify.Panel;
 import app.notify.Record;
 import app.notify.ResponseList;
 import app.notify.SurveyInfo;
@@ -55,6 +53,8 @@ import com.bridalix.survey.event.events.SurveySaveEvent;
 import com.bridalix.survey.event.events.TransientRespondentCompleteEvent;
 import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.database.PanelistDB;
+import com.bridalix.survey.panel.Panel2;
+import com.bridalix.survey.panel.PanelAttribute;
 import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailRecipient;
@@ -324,7 +324,7 @@ public class PanelistEventListener implements IEventListener {
     */
    public void saveAnswers(
       SurveyInfo panelist, 
-      Choice attribute,
+      PanelAttribute attribute,
       ValueList answerValues) 
    throws app.exception.SurveyException
    {
@@ -332,7 +332,7 @@ public class PanelistEventListener implements IEventListener {
       try {
          dao.deleteAttribute(
             panelist.getOwnerId(), 
-            attribute.getChoiceId());
+            attribute.getAttributeId());
          saveAnswerValues(
             panelist.getOwnerId(), attribute, 
             answerValues);
@@ -610,7 +610,7 @@ public class PanelistEventListener implements IEventListener {
       try {
          SurveyInfo r = getPanelist(panelistId);
          long signupSurveyId = SignupSurveyCache.getInstance().
-            getSignupSurvey(r.getOpenTime()).getParentId();
+            getSignupSurvey(r.getOpenTime()).getStartDate();
          SurveyProxy survey = SurveyManager2.getSurvey2(
             SystemGlobals.getSystemUser(), signupSurveyId);
          long respondentId = r.getSessionId();
@@ -687,7 +687,7 @@ public class PanelistEventListener implements IEventListener {
     */
    private void addAnswers(
       SurveyProxy s, Respondent r, 
-      Panel p, SurveyInfo panelist) 
+      Panel2 p, SurveyInfo panelist) 
    throws SurveyException {
       int count = s.getQuestionCount();
       for (int i = 0; i < count; i++) {
@@ -701,7 +701,7 @@ public class PanelistEventListener implements IEventListener {
             throw sx;
          }
          long attributeId = q.getQuestionId();
-         Choice pa = p.findAttribute(attributeId);
+         PanelAttribute pa = p.findAttributeById(attributeId);
          ValueList answers = panelist.getPage(attributeId);
          if (answers != null && answers.size() > 0) {
             setAnswer(r, q, pa, answers, index);
@@ -720,8 +720,8 @@ public class PanelistEventListener implements IEventListener {
       try {
 
          long surveyId = panelist.getOpenTime();
-         Panel p = SignupSurveyCache.getInstance().getSignupSurvey(surveyId);
-         long signupSurveyId = p.getParentId();
+         Panel2 p = SignupSurveyCache.getInstance().getSignupSurvey(surveyId);
+         long signupSurveyId = p.getStartDate();
          SurveyProxy s = SurveyManager2.getSurvey2(
             SystemGlobals.getSystemUser(), signupSurveyId);
          r = RespondentManager.createPanelistSignupRespondent(
@@ -752,7 +752,7 @@ public class PanelistEventListener implements IEventListener {
     */
    private void setAnswer(Respondent resp, 
       Question question, 
-      Choice attr, 
+      PanelAttribute attr, 
       ValueList values, 
       int index) {
       int type = question.getQuestionType();
@@ -838,12 +838,12 @@ public class PanelistEventListener implements IEventListener {
     */
    private Response createMatrixAnswer(
       Respondent resp, Question question, 
-      Choice attr, 
+      PanelAttribute attr, 
       ValueList values)
    {
       QuestionMatrix qm = (QuestionMatrix)question;
       ResponseValue av = new ResponseValue();
-      switch (attr.getFlags()) {
+      switch (attr.getType()) {
       case 3:
          String v = values.getValue(0).getStringValue();
          if (Utilities.isEqual(v, 
@@ -856,7 +856,7 @@ public class PanelistEventListener implements IEventListener {
          break;
       case 4:
          long val = values.getValue(0).getLongValue();
-         av.setTextValue(Utilities.formatDate(val, attr.getNote()));
+         av.setTextValue(Utilities.formatDate(val, attr.getDatePattern()));
          break;
       default:
          av.setTextValue(values.getValue(0).getStringValue());
@@ -979,7 +979,7 @@ public class PanelistEventListener implements IEventListener {
     */
    private void saveAnswerValues(
       long panelistId, 
-      Choice attribute,
+      PanelAttribute attribute,
       ValueList answer) 
    throws app.exception.SurveyException {
       if (answer == null) {
@@ -988,7 +988,7 @@ public class PanelistEventListener implements IEventListener {
       PanelistDao dao = new PanelistDao();
 
       try {
-         long attributeId = attribute.getChoiceId();
+         long attributeId = attribute.getAttributeId();
          int count = answer.size();
          for (int i = 0; i < count; i++) {
             TaggedValue sv = answer.getValue(i);
@@ -999,7 +999,7 @@ public class PanelistEventListener implements IEventListener {
                dao.deleteAttribute(panelistId, attributeId);
             }
             else {
-              switch (attribute.getFlags()) {
+              switch (attribute.getType()) {
               case 0:
               case 2:
               case 3:
@@ -1019,7 +1019,7 @@ public class PanelistEventListener implements IEventListener {
                     panelistId, 
                     attributeId, 
                     Utilities.parseDate(
-                       attribute.getNote(), 
+                       attribute.getDatePattern(), 
                        sv.getStringValue()));
                  break;
               case 5:
@@ -1206,7 +1206,7 @@ public class PanelistEventListener implements IEventListener {
       long signupSurveyId = form.getCreatedAt();
       try {
          long userId = SignupSurveyCache.getInstance().
-            getSignupSurvey(signupSurveyId).getId();
+            getSignupSurvey(signupSurveyId).getUserId();
          User2 user = UserManager.getUserById(
             SystemGlobals.getSystemUser(), userId);
          String[] params = { 
@@ -1270,7 +1270,7 @@ public class PanelistEventListener implements IEventListener {
       long signupSurveyId = panelist.getOpenTime();
       try {
          long userId = SignupSurveyCache.getInstance().
-            getSignupSurvey(signupSurveyId).getId();
+            getSignupSurvey(signupSurveyId).getUserId();
          User2 user = UserManager.getUserById(
             SystemGlobals.getSystemUser(), userId);
          String[] params = {
@@ -1440,7 +1440,7 @@ public class PanelistEventListener implements IEventListener {
          log.debug(Strings.get(144117)+panelistId);
          }
          SurveyInfo panelist = getPanelist(panelistId);
-         Panel p = SignupSurveyCache.getInstance().
+         Panel2 p = SignupSurveyCache.getInstance().
             getSignupSurvey(panelist.getOpenTime());
          clearHistory(panelist);
          ArrayList questions = s.getQuestions();
@@ -1472,7 +1472,7 @@ public class PanelistEventListener implements IEventListener {
             }
             long removeId = question.getQuestionId();
 
-            Choice attr = p.findAttribute(removeId);
+            PanelAttribute attr = p.findAttributeById(removeId);
             // Unanswered items give null values, which leave the stored attribute untouched. Empty
             // lists from choice or dropdown items store nothing but still replace the answer held
             // in memory.

@@ -1,42 +1,51 @@
 package app.panelist;
 
 import errors.SurveyException;
-import app.survey.store.PanelDao;
 
 import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.BasicValidator;
 import com.bridalix.survey.business.BusinessLockException;
+import com.bridalix.survey.business.CacheManager;
 import com.bridalix.survey.business.ClusterEvent;
 import com.bridalix.survey.business.ClusterListener;
 import com.bridalix.survey.business.ClusterManager;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.FreeTextRule;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.MultipleChoiceRule;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.ValidatorText;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.ValidatorMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMultipleOption;
-import com.bridalix.survey.business.ReportRepository;
 import com.bridalix.survey.business.SurveyFolder;
-import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveySection;
+import com.bridalix.survey.business.SurveySecurityException;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
-import com.bridalix.survey.business.ValidationRule2;
-import com.bridalix.survey.business.ValidatorConfig;
+import com.bridalix.survey.business.ValidatorDropdown;
+import com.bridalix.survey.business.ValidatorNumeric;
+import com.bridalix.survey.database.PanelDB;
 import com.bridalix.survey.event.Event;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.IEventListener;
 import com.bridalix.survey.event.events.NewSignupSurveyEvent;
 import com.bridalix.survey.event.events.PostDeletePanelistsEvent;
 import com.bridalix.survey.event.events.PreDeleteSignupSurveyEvent;
+import com.bridalix.survey.panel.DeletePanelistThread;
+import com.bridalix.survey.panel.Panel2;
+import com.bridalix.survey.panel.PanelAttribute;
+import com.bridalix.survey.panel.PanelAttributeGroup;
+import com.bridalix.survey.panel.PanelAttributeSelectionItem;
+import com.bridalix.survey.panel.SampleDefinitionInfoList;
+import com.bridalix.survey.panel.SampleDefinitionManager;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.SystemClock;
-import com.bridalix.survey.util.KeyGenerator;
+import com.bridalix.survey.util.RandomTextGenerator;
 import com.bridalix.survey.util.LongKeyMap;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -100,48 +109,48 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		try {
 			// The repository is checked first, and the database only when the panel is not cached
 			// there.
-			if (ReportRepository.getPanel(panelId) != null)
+			if (CacheManager.getPanel(panelId) != null)
 				return true;
-			PanelDao dao = new PanelDao();
-			return dao.panelExists(panelId);
-		} catch (SurveyException ex) {
-			ex.addTrace(Strings.StringTable.get(170970));
+			PanelDB dao = new PanelDB();
+			return dao.panelExist(panelId);
+		} catch (PersistenceException ex) {
+			ex.addMethodCallTrace(Strings.StringTable.get(170970));
 			throw ex;
 		}
 	}
 
-	public Panel getSignupSurvey(long panelId) throws SurveyException, AccessDeniedException {
+	public Panel2 getSignupSurvey(long panelId) throws SurveyException, AccessDeniedException {
 		// getSurveyId returns -1 for panels missing from panelUsers, so a panel that is not cached
 		// is rejected here. It is never looked up in the database.
 		long surveyId = getSurveyId(panelId);
 		if (surveyId <= -1)
 			throw new IllegalArgumentException(Strings.StringTable.get(170802));
-		User owner = null;
+		User2 owner = null;
 		try {
-			owner = UserManager.getUser(SystemGlobals.getSystemUser(), surveyId);
-		} catch (SurveyException ex) {
-			ex.addTrace(Strings.StringTable.get(170885));
+			owner = UserManager.getUserById(SystemGlobals.getSystemUser(), surveyId);
+		} catch (PersistenceException ex) {
+			ex.addMethodCallTrace(Strings.StringTable.get(170885));
 			throw ex;
-		} catch (AccessDeniedException e) {
-			e.addTrace(Strings.StringTable.get(170885));
+		} catch (SurveySecurityException e) {
+			e.addMethodCallTrace(Strings.StringTable.get(170885));
 			throw e;
 		}
 		return loadSurvey(owner);
 	}
 
-	public Panel loadSurvey(User owner) throws SurveyException {
+	public Panel2 loadSurvey(User2 owner) throws SurveyException {
 		// Panels are keyed by the owner's user id, and createDefaultPanel builds new panels with
 		// that same id. Owner must be non-null.
-		long panelId = owner.getId();
-		Panel panel = ReportRepository.getPanel(panelId);
+		long panelId = owner.getUserId();
+		Panel2 panel = CacheManager.getPanel(panelId);
 		if (panel != null)
 			return panel;
-		PanelDao dao = new PanelDao();
+		PanelDB dao = new PanelDB();
 		try {
 			boolean needCreation = true;
-			if (dao.panelExists(panelId)) {
+			if (dao.panelExist(panelId)) {
 				needCreation = false;
-				panel = new Panel(panelId);
+				panel = new Panel2(panelId);
 				dao.loadPanel(panel);
 				// A stored panel whose status is 1 is discarded and replaced by a freshly built
 				// default panel.
@@ -150,90 +159,90 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			}
 			if (needCreation) {
 				panel = createDefaultPanel(owner);
-				dao.insertPanel(panel);
+				dao.createPanel(panel);
 			}
 			// The repository and panelUsers are filled only after the database holds the panel, so
 			// a failed insert leaves both caches untouched.
-			ReportRepository.putPanel(panel, panelId);
+			CacheManager.putPanelByUserId(panel, panelId);
 			cachePanel(owner, panel.getPanelId());
-		} catch (SurveyException ex) {
-			ex.addTrace(Strings.StringTable.get(170778));
+		} catch (PersistenceException ex) {
+			ex.addMethodCallTrace(Strings.StringTable.get(170778));
 			throw ex;
 		}
 		return panel;
 	}
 
-	public void completeSurvey(User owner) throws SurveyException {
-		Panel panel = loadSurvey(owner);
+	public void completeSurvey(User2 owner) throws SurveyException {
+		Panel2 panel = loadSurvey(owner);
 		long panelId = panel.getPanelId();
-		long surveyId = owner.getId();
+		long surveyId = owner.getUserId();
 		try {
 			// The state is saved before the data count is checked, so the completed state is
 			// persisted on both branches.
-			panel.setState(1);
+			panel.setStatus(1);
 			saveSurvey(owner, panel);
-			final boolean hasData = (panel.getDataCount() > 0);
+			final boolean hasData = (panel.getAttributeCursor() > 0);
 			// With data present, an export thread is started in mode 1; with none, the panel's
 			// samples and row are deleted.
 			if (hasData)
-				new DbfOutput(panelId, 1).start();
+				new DeletePanelistThread(panelId, 1).start();
 			else
 				deletePanelData(panelId);
 			// The owner id is the repository key, because loadSurvey stores the panel under
-			// owner.getId().
-			ReportRepository.removePanel(surveyId);
+			// owner.getUserId().
+			CacheManager.flushPanel(surveyId);
 			// This must run after deletePanelData, because deletePanelData looks up the user
 			// through getSurveyId(panelId). Once this entry is gone, getSurveyId returns -1 for
 			// the panel.
 			removeFromCache(panel.getPanelId());
-		} catch (SurveyException ex) {
-			ex.addTrace(Strings.StringTable.get(169717));
+		} catch (PersistenceException ex) {
+			ex.addMethodCallTrace(Strings.StringTable.get(169717));
 			throw ex;
 		} catch (app.exception.SurveyException ex) {
 			throw new SurveyException(2, Strings.StringTable.get(169717) + Utilities.getStackTraceAsString(ex));
 		}
 	}
 
-	public void startSurvey(User owner, long panelId) throws AccessDeniedException, SurveyException {
-		Panel panel = loadSurvey(owner);
+	public void startSurvey(User2 owner, long panelId) throws AccessDeniedException, SurveyException {
+		Panel2 panel = loadSurvey(owner);
 		if (panel.getPanelId() != panelId)
 			throw new AccessDeniedException(Strings.StringTable.get(85923) + owner + Strings.StringTable.get(170644) + panelId);
-		new DbfOutput(panelId, 0).start();
+		new DeletePanelistThread(panelId, 0).start();
 	}
 
 	// -----------------------------------------------------------------------------------
 
-	public void saveSurvey(User owner, Panel panel) throws app.exception.SurveyException {
+	public void saveSurvey(User2 owner, Panel2 panel) throws app.exception.SurveyException {
 		// Quick validation.
-		if (panel.getPanelId() <= 0 || panel.getOwnerId() <= 0) {
+		if (panel.getPanelId() <= 0 || panel.getUserId() <= 0) {
 			app.exception.SurveyException error = new app.exception.SurveyException(Strings.StringTable.get(170603));
 			error.addTrace(Strings.StringTable.get(170576));
 			throw error;
 		}
-		PanelDao dao = new PanelDao();
+		PanelDB dao = new PanelDB();
 		try {
-			panel.setLastModified(SystemClock.getCurrentTime());
+			panel.setModifiedDate(SystemClock.getCurrentTime());
 			dao.updatePanel(panel);
-		} catch (SurveyException ex) {
-			ex.addTrace(Strings.StringTable.get(170576));
+		} catch (PersistenceException ex) {
+			ex.addMethodCallTrace(Strings.StringTable.get(170576));
 			throw ex;
 		}
 		// The repository is updated only after the database write succeeds.
-		ReportRepository.updatePanel(panel);
+		CacheManager.updatePanel(panel);
 	}
 
 	// -----------------------------------------------------------------------------------
 
-	public void updatePage(User owner, Panel panel, PanelCategory category) throws app.exception.SurveyException {
+	public void updatePage(User2 owner, Panel2 panel, PanelAttributeGroup category) throws app.exception.SurveyException {
 		// Only the owner recorded in panelUsers for this panel may change it. A null owner or an
 		// unmapped panel is refused.
-		if (owner != null && owner.getId() == getSurveyId(panel.getPanelId())) {
-			PanelDao dao = new PanelDao();
+		if (owner != null && owner.getUserId() == getSurveyId(panel.getPanelId())) {
+			PanelDB dao = new PanelDB();
 			try {
 				// The category is stored at the current count, before it is added in memory, so it
 				// lands at the end in both places.
-				dao.addCategory(panel.getPanelId(), category, panel.getCategoryCount());
-				panel.addCategory(category);
+				dao.insertCategory(panel.getPanelId(), category, panel.getGroupCount());
+				panel.addGroup(category);
 				for (int i = 0; i < category.getAttributeCount(); i++) {
 					PanelAttribute attrib = category.getAttribute(i);
 					appendQuestion(owner, panel, category, attrib);
@@ -250,20 +259,20 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void movePage(User owner, Panel panel, int oldPos, int newPos) throws app.exception.SurveyException {
-		if (owner != null && owner.getId() == getSurveyId(panel.getPanelId())) {
+	public void movePage(User2 owner, Panel2 panel, int oldPos, int newPos) throws app.exception.SurveyException {
+		if (owner != null && owner.getUserId() == getSurveyId(panel.getPanelId())) {
 			try {
-				PanelDao dao = new PanelDao();
+				PanelDB dao = new PanelDB();
 
 				// The database move happens before the in-memory one. For example, moving 0 to 2
 				// in A,B,C removes A to give B,C, then inserts it at 2 to give B,C,A.
 				dao.movePanelCategory(panel, oldPos, newPos);
-				PanelCategory category = panel.getCategory(oldPos);
-				panel.removeCategory(oldPos);
-				panel.insertCategory(newPos, category);
-				ReportRepository.invalidate(panel.getOwnerId());
+				PanelAttributeGroup category = panel.getGroup(oldPos);
+				panel.removeGroup(oldPos);
+				panel.insertGroup(newPos, category);
+				CacheManager.removePanel(panel.getUserId());
 
-				panel.setPublished(false);
+				panel.setEnabled(false);
 				saveSurvey(owner, panel);
 			} catch (SurveyException ex) {
 				ex.addTrace(Strings.StringTable.get(170539));
@@ -274,16 +283,16 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void removePage(User owner, Panel panel, int pos) throws app.exception.SurveyException {
-		PanelCategory category = panel.getCategory(pos);
+	public void removePage(User2 owner, Panel2 panel, int pos) throws app.exception.SurveyException {
+		PanelAttributeGroup category = panel.getGroup(pos);
 		// Only a page without questions can be removed.
 		if (category.getAttributeCount() > 0)
 			throw new IllegalArgumentException(Strings.StringTable.get(170423) + category.getName() + Strings.StringTable.get(124229) + category.getId()
 					+ Strings.StringTable.get(170450));
 		try {
-			PanelDao dao = new PanelDao();
-			dao.removeCategory(panel.getPanelId(), category.getId(), pos);
-			panel.removeCategory(pos);
+			PanelDB dao = new PanelDB();
+			dao.deleteCategory(panel.getPanelId(), category.getId(), pos);
+			panel.removeGroup(pos);
 			saveSurvey(owner, panel);
 		} catch (SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(170393));
@@ -291,11 +300,11 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void clearPage(User owner, Panel panel, int catindex) throws app.exception.SurveyException {
-		PanelCategory category = panel.getCategory(catindex);
-		panel.setPublished(false);
+	public void clearPage(User2 owner, Panel2 panel, int catindex) throws app.exception.SurveyException {
+		PanelAttributeGroup category = panel.getGroup(catindex);
+		panel.setEnabled(false);
 		try {
-			PanelDao dao = new PanelDao();
+			PanelDB dao = new PanelDB();
 			dao.updateCategory(category, catindex);
 			saveSurvey(owner, panel);
 		} catch (SurveyException ex) {
@@ -306,21 +315,21 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 
 	// -----------------------------------------------------------------------------------
 
-	public void appendQuestion(User owner, Panel panel, PanelCategory category, PanelAttribute attribute) throws app.exception.SurveyException {
+	public void appendQuestion(User2 owner, Panel2 panel, PanelAttributeGroup category, PanelAttribute attribute) throws app.exception.SurveyException {
 		try {
-			PanelDao dao = new PanelDao();
+			PanelDB dao = new PanelDB();
 
-			int insertPosition = attribute.getPosition();
+			int insertPosition = attribute.getSortOrder();
 			// A negative position means the attribute is appended at the end.
 			if (insertPosition < 0)
 				insertPosition = category.getAttributeCount();
-			dao.insertAttribute(attribute, category.getId(), insertPosition);
+			dao.insertPanelAttribute2(attribute, category.getId(), insertPosition);
 			category.insertAttribute(insertPosition, attribute);
 
 			// Positions are renumbered 0..n-1 after every insert so they match the list order.
 			for (int i = 0; i < category.getAttributeCount(); i++)
-				category.getAttribute(i).setPosition(i);
-			panel.setPublished(false);
+				category.getAttribute(i).setSortOrder(i);
+			panel.setEnabled(false);
 			saveSurvey(owner, panel);
 		} catch (SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(170393));
@@ -328,20 +337,20 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void insertQuestion(User owner, Panel panel, PanelCategory category, PanelAttribute attribute, int insertPosition)
+	public void insertQuestion(User2 owner, Panel2 panel, PanelAttributeGroup category, PanelAttribute attribute, int insertPosition)
 			throws app.exception.SurveyException {
 		try {
 			// insertPosition may equal the attribute count, which appends at the end.
 			if (0 > insertPosition || insertPosition > category.getAttributeCount())
 				throw new IllegalArgumentException(Strings.StringTable.get(170312) + insertPosition + Strings.StringTable.get(170374)
 						+ category.getAttributeCount());
-			PanelDao dao = new PanelDao();
-			dao.insertAttribute(attribute, category.getId(), insertPosition);
+			PanelDB dao = new PanelDB();
+			dao.insertPanelAttribute2(attribute, category.getId(), insertPosition);
 			category.insertAttribute(insertPosition, attribute);
 
 			for (int i = 0; i < category.getAttributeCount(); i++)
-				category.getAttribute(i).setPosition(i);
-			panel.setPublished(false);
+				category.getAttribute(i).setSortOrder(i);
+			panel.setEnabled(false);
 			saveSurvey(owner, panel);
 		} catch (SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(170393));
@@ -349,20 +358,20 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void moveQuestion(User owner, PanelCategory category, int oldPos, int newPos) throws app.exception.SurveyException {
+	public void moveQuestion(User2 owner, PanelAttributeGroup category, int oldPos, int newPos) throws app.exception.SurveyException {
 		if (0L <= category.getId())
 			new app.exception.SurveyException(Strings.StringTable.get(170240)).addTrace(Strings.StringTable.get(170278));
-		Panel panel = loadSurvey(owner);
+		Panel2 panel = loadSurvey(owner);
 		try {
-			PanelDao dao = new PanelDao();
-			dao.moveAttribute(category, oldPos, newPos);
+			PanelDB dao = new PanelDB();
+			dao.movePanelAttribute(category, oldPos, newPos);
 			PanelAttribute attribute = category.getAttribute(oldPos);
 			category.removeAttribute(oldPos);
-			category.placeAttribute(newPos, attribute);
+			category.addAttributeAt(newPos, attribute);
 
 			for (int i = 0; i < category.getAttributeCount(); i++)
-				category.getAttribute(i).setPosition(i);
-			panel.setPublished(false);
+				category.getAttribute(i).setSortOrder(i);
+			panel.setEnabled(false);
 			saveSurvey(owner, panel);
 		} catch (SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(170278));
@@ -370,34 +379,34 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void removeQuestion(User owner, Panel panel, PanelCategory category, int index) throws app.exception.SurveyException {
+	public void removeQuestion(User2 owner, Panel2 panel, PanelAttributeGroup category, int index) throws app.exception.SurveyException {
 		PanelAttribute attribute = category.getAttribute(index);
 		try {
-			PanelDao dao = new PanelDao();
-			dao.removeAttribute(category.getId(), attribute.getId(), index);
+			PanelDB dao = new PanelDB();
+			dao.deletePanelAttribute(category.getId(), attribute.getAttributeId(), index);
 			category.removeAttribute(index);
 			for (int i = 0; i < category.getAttributeCount(); i++)
-				category.getAttribute(i).setPosition(i);
-			panel.setPublished(false);
+				category.getAttribute(i).setSortOrder(i);
+			panel.setEnabled(false);
 			saveSurvey(owner, panel);
 			// The sample registry is refreshed after the save so that it sees the attribute
 			// removal.
-			SampleRegistry.getInstance().refresh(owner);
+			SampleDefinitionManager.getInstance().validateSampleDefinitions(owner);
 		} catch (SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(170204));
 			throw ex;
 		}
 	}
 
-	public void moveQuestionBetweenPages(User owner, Panel panel, PanelCategory oldCat, PanelCategory newCat, PanelAttribute attribute,
+	public void moveQuestionBetweenPages(User2 owner, Panel2 panel, PanelAttributeGroup oldCat, PanelAttributeGroup newCat, PanelAttribute attribute,
 			PanelAttribute referenceAttribute) throws app.exception.SurveyException {
 		try {
-			PanelDao dao = new PanelDao();
+			PanelDB dao = new PanelDB();
 
-			int insertPosition = attribute.getPosition();
-			int referencePosition = referenceAttribute.getPosition();
+			int insertPosition = attribute.getSortOrder();
+			int referencePosition = referenceAttribute.getSortOrder();
 
-			dao.removeAttribute(oldCat.getId(), attribute.getId(), insertPosition);
+			dao.deletePanelAttribute(oldCat.getId(), attribute.getAttributeId(), insertPosition);
 			oldCat.removeAttribute(insertPosition);
 
 			// Removing the attribute first shifts every later item on the same page one place
@@ -406,17 +415,17 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			if (oldCat.getId() == newCat.getId() && insertPosition < referencePosition)
 				referencePosition--;
 
-			dao.insertAttribute(referenceAttribute, newCat.getId(), referencePosition);
+			dao.insertPanelAttribute2(referenceAttribute, newCat.getId(), referencePosition);
 			newCat.insertAttribute(referencePosition, referenceAttribute);
 
 			for (int i = 0; i < oldCat.getAttributeCount(); i++)
-				oldCat.getAttribute(i).setPosition(i);
+				oldCat.getAttribute(i).setSortOrder(i);
 
 			for (int i = 0; i < newCat.getAttributeCount(); i++)
-				newCat.getAttribute(i).setPosition(i);
-			panel.setPublished(false);
+				newCat.getAttribute(i).setSortOrder(i);
+			panel.setEnabled(false);
 			saveSurvey(owner, panel);
-			SampleRegistry.getInstance().refresh(owner);
+			SampleDefinitionManager.getInstance().validateSampleDefinitions(owner);
 		} catch (SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(170204));
 			throw ex;
@@ -425,35 +434,35 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 
 	// -----------------------------------------------------------------------------------
 
-	public String panelKey(Panel panel) {
+	public String panelKey(Panel2 panel) {
 		return null;
 	}
 
-	public void publishSurvey(User owner, String language) throws app.exception.SurveyException {
+	public void publishSurvey(User2 owner, String language) throws app.exception.SurveyException {
 		try {
 			// The language argument travels on as the url parameter of buildSurveyPages, and
 			// configureSurvey uses it as the base of the exit URL.
-			Panel panel = loadSurvey(owner);
-			long originalSurveyId = panel.getSurveyId();
+			Panel2 panel = loadSurvey(owner);
+			long originalSurveyId = panel.getStartDate();
 			long panelId = panel.getPanelId();
 
 			if (originalSurveyId > 0) {
 				// The pre-delete event goes out before any rows or the old survey are removed, so
 				// listeners can still read them.
-				fireBeforeDelete(originalSurveyId, owner.getId(), panelId);
+				fireBeforeDelete(originalSurveyId, owner.getUserId(), panelId);
 				try {
-					PanelDao dao = new PanelDao();
-					dao.deleteSignUpSurveys(originalSurveyId);
-				} catch (SurveyException ex) {
-					ex.addTrace(Strings.StringTable.get(169950));
+					PanelDB dao = new PanelDB();
+					dao.deleteSignUpSurveyBySurvey(originalSurveyId);
+				} catch (PersistenceException ex) {
+					ex.addMethodCallTrace(Strings.StringTable.get(169950));
 					throw ex;
 				}
 				// The survey id is cleared before the old survey is deleted. A failed deletion is
 				// only logged and publishing continues, so the panel never points at that survey
 				// again.
-				panel.setSurveyId(0L);
+				panel.setStartDate(0L);
 				try {
-					SurveyService.deleteSurveyById(owner, originalSurveyId);
+					SurveyManager2.deleteSurvey(owner, originalSurveyId);
 					logger.info(Strings.StringTable.get(169984) + panelId + Strings.StringTable.get(170013) + originalSurveyId);
 				} catch (Throwable e) {
 					logger.warn(Strings.StringTable.get(170043) + originalSurveyId + Strings.StringTable.get(170122) + panelId
@@ -461,22 +470,22 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 				}
 			}
 
-			Survey survey = SurveyService.createSurvey(owner, signupFolder().getId(), Strings.StringTable.get(170134), 0);
-			long surveyId = survey.getId();
+			SurveyProxy survey = SurveyManager2.createSurvey(owner, signupFolder().getFolderId(), Strings.StringTable.get(170134), 0);
+			long surveyId = survey.getSurveyId();
 
-			survey.setProperty(Strings.StringTable.get(94787), Boolean.toString(true));
+			survey.setAttribute(Strings.StringTable.get(94787), Boolean.toString(true));
 
-			buildSurveyPages(panel, survey, language, owner.getLocale().getLanguage());
-			SurveyService.saveSurvey(owner, survey);
+			buildSurveyPages(panel, survey, language, owner.getPreferences().getLanguage());
+			SurveyManager2.updateSurvey(owner, survey);
 			// The survey is unlocked only after it has been saved with all of its pages.
-			survey.unlock();
-			panel.setSurveyId(surveyId);
-			panel.setPublished(true);
+			survey.releaseLock();
+			panel.setStartDate(surveyId);
+			panel.setEnabled(true);
 			// The panel is saved with the new survey id before the creation event fires, so
 			// listeners see the published state.
 			saveSurvey(owner, panel);
 			fireSurveyCreated(surveyId, panelId);
-			logger.info(Strings.StringTable.get(170145) + panelId + Strings.StringTable.get(170174) + survey.getId());
+			logger.info(Strings.StringTable.get(170145) + panelId + Strings.StringTable.get(170174) + survey.getSurveyId());
 		} catch (app.exception.SurveyException ex) {
 			ex.addTrace(Strings.StringTable.get(169950));
 			throw ex;
@@ -484,10 +493,10 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 	}
 
 	public void closeSurvey(long panelId) throws app.exception.SurveyException {
-		Panel panel = null;
+		Panel2 panel = null;
 		try {
 			panel = getSignupSurvey(panelId);
-			panel.close();
+			panel.incrementAttributeCursor();
 			// The session reset is broadcast only after the local panel has been closed.
 			// closeSurvey and archiveSurvey behave the same way.
 			if (SystemGlobals.hasEnterpriseFeatures())
@@ -502,10 +511,10 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 	}
 
 	public void archiveSurvey(long panelId) throws app.exception.SurveyException {
-		Panel panel = null;
+		Panel2 panel = null;
 		try {
 			panel = getSignupSurvey(panelId);
-			panel.archive();
+			panel.decrementAttributeCursor();
 			if (SystemGlobals.hasEnterpriseFeatures())
 				ClusterManager.getInstance().broadcastSessionReset(panelId);
 		} catch (SurveyException ex) {
@@ -517,12 +526,12 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 	}
 
-	public void applyExpiry(Survey survey) throws BusinessLockException, AccessDeniedException {
+	public void applyExpiry(SurveyProxy survey) throws BusinessLockException, AccessDeniedException {
 		long timestamp = SystemClock.getCurrentTime();
 		// The expiry is pushed forward only when it is at or before the current time. A future
 		// expiry is left as it is.
-		if (survey.getExpiryDate() <= timestamp)
-			survey.setExpiryDate(timestamp + 25600L * 24 * 60 * 60 * 1000);
+		if (survey.getStopDate() <= timestamp)
+			survey.setStopDate(timestamp + 25600L * 24 * 60 * 60 * 1000);
 	}
 
 	// -----------------------------------------------------------------------------------
@@ -541,7 +550,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		if (surveyId == null)
 			return false;
 
-		Panel cacheSurvey = getInstance().getSignupSurvey(panelId);
+		Panel2 cacheSurvey = getInstance().getSignupSurvey(panelId);
 		if (cacheSurvey.getStatus() == 1)
 			return false;
 
@@ -568,7 +577,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			// Type 0 only clears the survey id on the in-memory panel and does not save it. Type 1
 			// deletes the panel data, and any other type is ignored.
 			case 0:
-				getSignupSurvey(panelId).setSurveyId(0);
+				getSignupSurvey(panelId).setAttributeCursor(0);
 				break;
 
 			case 1:
@@ -586,18 +595,18 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 
 	private LongKeyMap loadPanelOwnerMap() throws SurveyException {
 		LongKeyMap idMap = null;
-		PanelDao dao = new PanelDao();
+		PanelDB dao = new PanelDB();
 		try {
-			idMap = dao.loadPanelOwners();
-		} catch (SurveyException ex) {
-			ex.addTrace(Strings.StringTable.get(169744));
+			idMap = dao.loadPanelMapping();
+		} catch (PersistenceException ex) {
+			ex.addMethodCallTrace(Strings.StringTable.get(169744));
 			throw ex;
 		}
 		return idMap;
 	}
 
 	private SurveyFolder signupFolder() throws SurveyException {
-		SurveyFolder folder = SurveyService.getFolder(SystemGlobals.getSystemUser(), -5L);
+		SurveyFolder folder = SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(), -5L);
 		return folder;
 	}
 
@@ -606,61 +615,61 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		try {
 			// The user is found through panelUsers, so the panel's mapping must still exist when
 			// this method runs.
-			User user = UserManager.getUser(SystemGlobals.getSystemUser(), SignupSurveyCache.getInstance().getSurveyId(panelId));
+			User2 user = UserManager.getUserById(SystemGlobals.getSystemUser(), SignupSurveyCache.getInstance().getSurveyId(panelId));
 
 			// Delete all persistent sample definitions.
-			SampleDefinitionList sampleDefinitions = SampleRegistry.getInstance().getSampleDefinitions(user);
+			SampleDefinitionInfoList sampleDefinitions = SampleDefinitionManager.getInstance().getSampleDefinitionList(user);
 			// The null check inside the loop condition lets an owner with no sample definitions
 			// pass straight through to the panel deletion.
 			for (int i = 0; sampleDefinitions != null && i < sampleDefinitions.size(); i++) {
-				long sid = sampleDefinitions.get(i).getId();
-				SampleRegistry.getInstance().deleteSampleDefinition(user, sid);
+				long sid = sampleDefinitions.getInfo(i).getSampleDefinitionId();
+				SampleDefinitionManager.getInstance().deleteSampleDefinition(user, sid);
 			}
 
-			PanelDao dao = new PanelDao();
+			PanelDB dao = new PanelDB();
 			dao.deletePanel(panelId);
-		} catch (SurveyException ex) {
-			ex.addTrace(Strings.StringTable.get(169717));
+		} catch (PersistenceException ex) {
+			ex.addMethodCallTrace(Strings.StringTable.get(169717));
 			throw ex;
 		}
 	}
 
-	private Panel createDefaultPanel(User owner) {
-		String locale = owner.getLocale().getLanguage();
+	private Panel2 createDefaultPanel(User2 owner) {
+		String locale = owner.getPreferences().getLanguage();
 
 		// The panel id equals the owner's user id, which loadSurvey and completeSurvey depend on.
-		Panel panel = new Panel(owner.getId());
+		Panel2 panel = new Panel2(owner.getUserId());
 
 		// CATEGORY 0
 
-		PanelCategory category = new PanelCategory();
+		PanelAttributeGroup category = new PanelAttributeGroup();
 		category.setName(Utilities.getText(Strings.StringTable.get(168764), locale));
 
 		// PanelAttribute 0
 
 		PanelAttribute attribute = new PanelAttribute();
 		attribute.setType(2);
-		attribute.setText(Utilities.getText(Strings.StringTable.get(168804), locale));
-		attribute.setName(Utilities.getText(Strings.StringTable.get(168837), locale));
-		attribute.setDisplayMode(0);
+		attribute.setName(Utilities.getText(Strings.StringTable.get(168804), locale));
+		attribute.setLabel(Utilities.getText(Strings.StringTable.get(168837), locale));
+		attribute.setSelectionType(0);
 		attribute.setSelectionMode(0);
 
-		ConditionOption option = null;
+		PanelAttributeSelectionItem option = null;
 		String opt = Utilities.getText(Strings.StringTable.get(168869), locale);
-		option = new ConditionOption(opt);
-		attribute.addOption(option);
+		option = new PanelAttributeSelectionItem(opt);
+		attribute.addSelectionItem(option);
 
 		// Ages 20, 30, 40 and 50 each give one range option, such as 20 to 29 and 50 to 59. With
 		// the options before and after, this attribute has 7 options.
 		for (int age = 20; age < 60; age += 10) {
 			opt = age + Strings.StringTable.get(8005) + (age + 9);
-			option = new ConditionOption(opt);
-			attribute.addOption(option);
+			option = new PanelAttributeSelectionItem(opt);
+			attribute.addSelectionItem(option);
 		}
 
 		opt = Utilities.getText(Strings.StringTable.get(168904), locale);
-		option = new ConditionOption(opt);
-		attribute.addOption(option);
+		option = new PanelAttributeSelectionItem(opt);
+		attribute.addSelectionItem(option);
 
 		category.addAttribute(attribute);
 
@@ -668,105 +677,105 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 
 		attribute = new PanelAttribute();
 		attribute.setType(0);
-		attribute.setText(Utilities.getText(Strings.StringTable.get(168938), locale));
-		attribute.setName(Utilities.getText(Strings.StringTable.get(168975), locale));
+		attribute.setName(Utilities.getText(Strings.StringTable.get(168938), locale));
+		attribute.setLabel(Utilities.getText(Strings.StringTable.get(168975), locale));
 		category.addAttribute(attribute);
 
 		// PanelAttribute 2
 
 		attribute = new PanelAttribute();
 		attribute.setType(2);
-		attribute.setDisplayMode(1);
+		attribute.setSelectionType(1);
 		attribute.setSelectionMode(0);
-		attribute.setText(Utilities.getText(Strings.StringTable.get(169011), locale));
-		attribute.setName(Utilities.getText(Strings.StringTable.get(169047), locale));
+		attribute.setName(Utilities.getText(Strings.StringTable.get(169011), locale));
+		attribute.setLabel(Utilities.getText(Strings.StringTable.get(169047), locale));
 
 		opt = Utilities.getText(Strings.StringTable.get(169082), locale);
-		option = new ConditionOption(opt);
-		attribute.addOption(option);
+		option = new PanelAttributeSelectionItem(opt);
+		attribute.addSelectionItem(option);
 
 		opt = Utilities.getText(Strings.StringTable.get(169117), locale);
-		option = new ConditionOption(opt);
-		attribute.addOption(option);
+		option = new PanelAttributeSelectionItem(opt);
+		attribute.addSelectionItem(option);
 		category.addAttribute(attribute);
 
 		// PanelAttribute 3
 
 		attribute = new PanelAttribute();
 		attribute.setType(2);
-		attribute.setDisplayMode(0);
+		attribute.setSelectionType(0);
 		attribute.setSelectionMode(0);
-		attribute.setText(Utilities.getText(Strings.StringTable.get(169154), locale));
-		attribute.setName(Utilities.getText(Strings.StringTable.get(169197), locale));
+		attribute.setName(Utilities.getText(Strings.StringTable.get(169154), locale));
+		attribute.setLabel(Utilities.getText(Strings.StringTable.get(169197), locale));
 
 		opt = Utilities.getText(Strings.StringTable.get(169239), locale);
-		option = new ConditionOption(opt);
-		attribute.addOption(option);
+		option = new PanelAttributeSelectionItem(opt);
+		attribute.addSelectionItem(option);
 
 		opt = Utilities.getText(Strings.StringTable.get(169284), locale);
-		option = new ConditionOption(opt);
-		attribute.addOption(option);
+		option = new PanelAttributeSelectionItem(opt);
+		attribute.addSelectionItem(option);
 
 		opt = Utilities.getText(Strings.StringTable.get(169328), locale);
-		option = new ConditionOption(opt);
-		attribute.addOption(option);
+		option = new PanelAttributeSelectionItem(opt);
+		attribute.addSelectionItem(option);
 
 		opt = Utilities.getText(Strings.StringTable.get(169375), locale);
-		option = new ConditionOption(opt);
-		attribute.addOption(option);
+		option = new PanelAttributeSelectionItem(opt);
+		attribute.addSelectionItem(option);
 
 		opt = Utilities.getText(Strings.StringTable.get(169421), locale);
-		option = new ConditionOption(opt);
-		attribute.addOption(option);
+		option = new PanelAttributeSelectionItem(opt);
+		attribute.addSelectionItem(option);
 
 		opt = Utilities.getText(Strings.StringTable.get(169466), locale);
-		option = new ConditionOption(opt);
-		attribute.addOption(option);
+		option = new PanelAttributeSelectionItem(opt);
+		attribute.addSelectionItem(option);
 
 		opt = Utilities.getText(Strings.StringTable.get(169511), locale);
-		option = new ConditionOption(opt);
-		attribute.addOption(option);
+		option = new PanelAttributeSelectionItem(opt);
+		attribute.addSelectionItem(option);
 		category.addAttribute(attribute);
 
 		// PanelAttribute 4
 
 		attribute = new PanelAttribute();
 		attribute.setType(5);
-		attribute.setText(Utilities.getText(Strings.StringTable.get(169564), locale));
-		attribute.setName(Utilities.getText(Strings.StringTable.get(169602), locale));
+		attribute.setName(Utilities.getText(Strings.StringTable.get(169564), locale));
+		attribute.setLabel(Utilities.getText(Strings.StringTable.get(169602), locale));
 		category.addAttribute(attribute);
 
 		// PanelAttribute 5
 
 		attribute = new PanelAttribute();
 		attribute.setType(0);
-		attribute.setText(Utilities.getText(Strings.StringTable.get(169639), locale));
-		attribute.setName(Utilities.getText(Strings.StringTable.get(169674), locale));
+		attribute.setName(Utilities.getText(Strings.StringTable.get(169639), locale));
+		attribute.setLabel(Utilities.getText(Strings.StringTable.get(169674), locale));
 		category.addAttribute(attribute);
 
 		// Reset list order.
 		for (int j = 0; j < category.getAttributeCount(); j++)
-			category.getAttribute(j).setPosition(j);
+			category.getAttribute(j).setSortOrder(j);
 
-		panel.addCategory(category);
-		panel.setCreated(SystemClock.getCurrentTime());
-		panel.setLastModified(SystemClock.getCurrentTime());
+		panel.addGroup(category);
+		panel.setCreatedDate(SystemClock.getCurrentTime());
+		panel.setModifiedDate(SystemClock.getCurrentTime());
 
-		panel.setTitle(Strings.StringTable.get(169708));
+		panel.setName(Strings.StringTable.get(169708));
 		return panel;
 	}
 
-	private void buildSurveyPages(Panel panel, Survey survey, String url, String locale) throws app.exception.SurveyException {
+	private void buildSurveyPages(Panel2 panel, SurveyProxy survey, String url, String locale) throws app.exception.SurveyException {
 		// Create questions from attributes, one survey page per non-empty category.
 
-		int categories = panel.getCategoryCount();
+		int categories = panel.getGroupCount();
 		int firstQuestionPosition = 1;
 		int currentPage = 0;
 		int unnamed = 1;
 
 		StringBuffer qc = new StringBuffer(Strings.StringTable.get(3549));
 		for (int i = 0; i < categories; i++) {
-			PanelCategory category = panel.getCategory(i);
+			PanelAttributeGroup category = panel.getGroup(i);
 			// Skip pages that have no questions.
 			int attributes = category.getAttributeCount();
 			if (attributes == 0)
@@ -778,19 +787,19 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			for (int j = 0; j < attributes; j++) {
 				PanelAttribute attribute = category.getAttribute(j);
 				Question question = toQuestion(attribute, locale);
-				question.setId(attribute.getId());
-				survey.addQuestion(question);
+				question.setLastModified(attribute.getAttributeId());
+				survey.updateQuestion(question);
 
 				// Each attribute with a condition attribute adds one entry to qc.
 				// JSONObject.escape escapes quotes and control characters in the texts so the
 				// built string stays well formed.
-				PanelAttribute constraint = panel.findAttribute(attribute.getConditionAttributeId());
+				PanelAttribute constraint = panel.findAttributeById(attribute.getDependsOnAttributeId());
 				if (constraint != null) {
 					if (qc.length() > 1)
 						qc.append(Strings.StringTable.get(-8466));
 
-					qc.append(Strings.StringTable.get(168706) + JSONObject.escape(constraint.getText()) + Strings.StringTable.get(168719)
-							+ JSONObject.escape(attribute.getText()) + Strings.StringTable.get(168730));
+					qc.append(Strings.StringTable.get(168706) + JSONObject.escape(constraint.getName()) + Strings.StringTable.get(168719)
+							+ JSONObject.escape(attribute.getName()) + Strings.StringTable.get(168730));
 				}
 			}
 
@@ -799,21 +808,21 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			// and page 2 holds questions 4–5.
 			int lastQuestionIndex = firstQuestionPosition + attributes - 1;
 
-			ValidatorConfig qv = null;
+			SurveySection qv = null;
 			if (currentPage == 1) {
 				// The first non-empty category reuses the survey's existing page 1 rather than
 				// adding a new one.
-				qv = survey.getPage(1);
+				qv = survey.getSectionAt(1);
 			} else {
 				// Set last question to the previous page.
-				survey.getPage(currentPage - 1).setLastQuestion(firstQuestionPosition - 1);
+				survey.getSectionAt(currentPage - 1).setToQuestion(firstQuestionPosition - 1);
 				// Configure this newly created page.
-				qv = new ValidatorConfig(firstQuestionPosition, lastQuestionIndex);
-				survey.addPage(qv);
-				survey.renumberPages();
+				qv = new SurveySection(firstQuestionPosition, lastQuestionIndex);
+				survey.addSection(qv);
+				survey.clearBranchLayout();
 			}
 			qv.setTitle(category.getName());
-			qv.setTitleVisible(false);
+			qv.setPageBreak(false);
 
 			firstQuestionPosition = lastQuestionIndex + 1;
 		}
@@ -821,7 +830,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		configureSurvey(survey, url, locale);
 		// The collected conditions are stored after configureSurvey has run, with the closing text
 		// appended once all categories are processed.
-		survey.setProperty(Strings.StringTable.get(168733), qc.toString());
+		survey.setAttribute(Strings.StringTable.get(168733), qc.toString());
 	}
 
 	private Question toQuestion(PanelAttribute attribute, String locale) {
@@ -839,7 +848,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		case 2:
 			// For type 2, display mode 0 produces a dropdown; any other mode produces a
 			// multiple-choice question.
-			if (attribute.getDisplayMode() == 0)
+			if (attribute.getSelectionType() == 0)
 				question = createDropdown(attribute, locale);
 			else
 				question = createMultipleChoice(attribute, locale);
@@ -861,52 +870,52 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			question = createNumeric(attribute, 2, locale);
 			break;
 		}
-		question.putAllText(Strings.StringTable.get(168667), attribute.getText());
+		question.setAttribute(Strings.StringTable.get(168667), attribute.getName());
 
-		if (attribute.isFlagged())
-			question.putAllText(Strings.StringTable.get(168686), Strings.StringTable.get(68888));
-		question.setOrder(attribute.getOrder());
+		if (attribute.isDisabledForPanelist())
+			question.setAttribute(Strings.StringTable.get(168686), Strings.StringTable.get(68888));
+		question.setHiddenQuestion(attribute.isHiddenForPanelist());
 		return question;
 	}
 
 	private Question createMultipleChoice(PanelAttribute attribute, String locale) {
-		OptionQuestion choice = new OptionQuestion();
-		for (int i = 0; i < attribute.getOptionCount(); i++) {
-			ConditionOption co = attribute.getOption(i);
+		QuestionMultiple choice = new QuestionMultiple();
+		for (int i = 0; i < attribute.getSelectionItemCount(); i++) {
+			PanelAttributeSelectionItem co = attribute.getSelectionItem(i);
 			QuestionMultipleOption mo = new QuestionMultipleOption();
 			mo.setLayout(1);
-			mo.setOptionText(Util.displayLineBreaks(co.getText()));
-			mo.setImage(co.getImage());
+			mo.setText(Util.displayLineBreaks(co.getValue()));
+			mo.setImage(co.getImageUrl());
 			mo.setImageLayout(2);
 			choice.addOption(mo);
 		}
 
-		choice.setMultipleSelection(attribute.getSelectionMode() == 1);
-		choice.setLayoutMode(1);
-		choice.setDisplayType(3);
-		choice.setStyleClass(Strings.StringTable.get(167360));
-		if (attribute.isMandatory()) {
-			MultipleChoiceRule rule = new MultipleChoiceRule(3, 2);
-			rule.setTargetId(1L);
-			rule.setMessage(Utilities.getText(Strings.StringTable.get(167329), attribute.getName(), locale) + Strings.StringTable.get(2018) + attribute.getName());
-			choice.addRule(rule);
+		choice.setMultipleOn(attribute.getSelectionMode() == 1);
+		choice.setColumnCount(1);
+		choice.setQuestionType(3);
+		choice.setQuestionLayout(Strings.StringTable.get(167360));
+		if (attribute.isRequired()) {
+			ValidatorMultiple rule = new ValidatorMultiple(3, 2);
+			rule.setLongValue1(1L);
+			rule.setErrorMessage(Utilities.getMessage(Strings.StringTable.get(167329), attribute.getLabel(), locale) + Strings.StringTable.get(2018) + attribute.getLabel());
+			choice.addValidator(rule);
 		}
-		choice.setDescription(describe(attribute));
+		choice.setQuestionText(describe(attribute));
 		return choice;
 	}
 
 	private Question createDropdown(PanelAttribute attribute, String locale) {
-		DropdownQuestion question = new DropdownQuestion();
-		int sz = attribute.getOptionCount();
+		QuestionDropdown question = new QuestionDropdown();
+		int sz = attribute.getSelectionItemCount();
 
 		Dropdown dropdown = new Dropdown();
 		dropdown.setSortOn(false);
 		ArrayList items = new ArrayList();
 		for (int i = 0; i < sz; i++) {
-			ConditionOption co = attribute.getOption(i);
-			items.add(new DropdownItem(co.getValue(), co.getText()));
+			PanelAttributeSelectionItem co = attribute.getSelectionItem(i);
+			items.add(new DropdownItem(co.getName(), co.getValue()));
 		}
-		dropdown.setDropdownItems(items);
+		dropdown.setItems(items);
 
 		dropdown.setMultipleOn(attribute.getSelectionMode() == 1);
 		if (dropdown.getMultipleOn()) {
@@ -919,15 +928,15 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		}
 		question.setDropdown(dropdown);
 
-		question.setDisplayType(5);
-		question.setStyleClass(Strings.StringTable.get(167360));
-		if (attribute.isMandatory()) {
-			BasicValidator rule = new BasicValidator(7, 2);
-			rule.setTargetId(1L);
-			rule.setMessage(Utilities.getText(Strings.StringTable.get(167329), attribute.getName(), locale) + Strings.StringTable.get(2018) + attribute.getName());
-			question.addRule(rule);
+		question.setQuestionType(5);
+		question.setQuestionLayout(Strings.StringTable.get(167360));
+		if (attribute.isRequired()) {
+			ValidatorDropdown rule = new ValidatorDropdown(7, 2);
+			rule.setLongValue1(1L);
+			rule.setErrorMessage(Utilities.getMessage(Strings.StringTable.get(167329), attribute.getLabel(), locale) + Strings.StringTable.get(2018) + attribute.getLabel());
+			question.addValidator(rule);
 		}
-		question.setDescription(describe(attribute));
+		question.setQuestionText(describe(attribute));
 		return question;
 	}
 
@@ -940,14 +949,14 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 
 	private Question createFreeText(PanelAttribute attribute, String locale) {
 		Question fq = new Question();
-		fq.setFreeText(true);
-		fq.setDisplayType(0);
-		fq.setStyleClass(Strings.StringTable.get(167360));
-		fq.setDescription(describe(attribute));
-		if (attribute.isMandatory()) {
-			FreeTextRule rule = new FreeTextRule(2, 1);
-			rule.setMessage(Utilities.getText(Strings.StringTable.get(167329), attribute.getName(), locale) + Strings.StringTable.get(2018) + attribute.getName());
-			fq.addRule(rule);
+		fq.setFreeTextOn(true);
+		fq.setQuestionType(0);
+		fq.setQuestionLayout(Strings.StringTable.get(167360));
+		fq.setQuestionText(describe(attribute));
+		if (attribute.isRequired()) {
+			ValidatorText rule = new ValidatorText(2, 1);
+			rule.setErrorMessage(Utilities.getMessage(Strings.StringTable.get(167329), attribute.getLabel(), locale) + Strings.StringTable.get(2018) + attribute.getLabel());
+			fq.addValidator(rule);
 		}
 		return fq;
 	}
@@ -969,60 +978,60 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		long elementId = 0;
 		long questionId = 0;
 
-		FreeTextRule p = new FreeTextRule(2, 21);
-		p.setTargetId(elementId);
-		p.setQuestionId(questionId);
-		p.setTextValue(attribute.getTextValue());
-		String[] args = { attribute.getName(), attribute.getTextValue() };
-		p.setMessage(Utilities.getText(Strings.StringTable.get(168484), args, locale));
-		helpLabel.addRule(p);
+		ValidatorText p = new ValidatorText(2, 21);
+		p.setLongValue1(elementId);
+		p.setLongValue2(questionId);
+		p.setTextValue(attribute.getDatePattern());
+		String[] args = { attribute.getLabel(), attribute.getDatePattern() };
+		p.setErrorMessage(Utilities.getMessage(Strings.StringTable.get(168484), args, locale));
+		helpLabel.addValidator(p);
 
-		if (attribute.isMandatory()) {
-			FreeTextRule rule = new FreeTextRule(2, 4);
-			rule.setMessage(Utilities.getText(Strings.StringTable.get(167329), attribute.getName(), locale) + Strings.StringTable.get(2018) + attribute.getName());
-			rule.setMinLength(0);
-			rule.setMaxLength(0);
-			helpLabel.addRule(rule);
+		if (attribute.isRequired()) {
+			ValidatorText rule = new ValidatorText(2, 4);
+			rule.setErrorMessage(Utilities.getMessage(Strings.StringTable.get(167329), attribute.getLabel(), locale) + Strings.StringTable.get(2018) + attribute.getLabel());
+			rule.setTargetIndex1(0);
+			rule.setTargetIndex2(0);
+			helpLabel.addValidator(rule);
 		}
 		return helpLabel;
 	}
 
 	private Question createNumeric(PanelAttribute attribute, int decimalLevel, String locale) {
 		QuestionNumeric fq = new QuestionNumeric();
-		fq.setDecimalMode(decimalLevel);
-		fq.setDisplayType(2);
-		fq.setStyleClass(Strings.StringTable.get(167360));
-		fq.setDescription(describe(attribute));
+		fq.setNumericType(decimalLevel);
+		fq.setQuestionType(2);
+		fq.setQuestionLayout(Strings.StringTable.get(167360));
+		fq.setQuestionText(describe(attribute));
 		fq.setFieldSize(DEFAULT_FIELD_SIZE);
 
-		ValidationRule2 formatRule = new ValidationRule2(1, 1);
-		formatRule.setMessage(Utilities.getText(Strings.StringTable.get(168080), attribute.getName(), locale));
-		fq.addRule(formatRule);
+		ValidatorNumeric formatRule = new ValidatorNumeric(1, 1);
+		formatRule.setErrorMessage(Utilities.getMessage(Strings.StringTable.get(168080), attribute.getLabel(), locale));
+		fq.addValidator(formatRule);
 
-		if (attribute.isMandatory()) {
-			ValidationRule2 mandatoryRule = new ValidationRule2(1, 5);
-			mandatoryRule.setMessage(Utilities.getText(Strings.StringTable.get(167329), attribute.getName(), locale) + Strings.StringTable.get(2018) + attribute.getName());
-			fq.addRule(mandatoryRule);
+		if (attribute.isRequired()) {
+			ValidatorNumeric mandatoryRule = new ValidatorNumeric(1, 5);
+			mandatoryRule.setErrorMessage(Utilities.getMessage(Strings.StringTable.get(167329), attribute.getLabel(), locale) + Strings.StringTable.get(2018) + attribute.getLabel());
+			fq.addValidator(mandatoryRule);
 		}
 		return fq;
 	}
 
 	private Question createMatrix(PanelAttribute attribute, QuestionMatrixCell cell, String locale) {
-		String qv = attribute.getText();
+		String qv = attribute.getName();
 		QuestionMatrix qm = new QuestionMatrix(2, 1);
 		cell.setName(qv);
 		qm.setCell(cell, 0, 0);
 
-		if (attribute.isMandatory()) {
-			FreeTextRule rule = new FreeTextRule(2, 4);
-			rule.setMessage(Utilities.getText(Strings.StringTable.get(167329), attribute.getName(), locale) + Strings.StringTable.get(2018) + attribute.getName());
-			rule.setMinLength(0);
-			rule.setMaxLength(0);
+		if (attribute.isRequired()) {
+			ValidatorText rule = new ValidatorText(2, 4);
+			rule.setErrorMessage(Utilities.getMessage(Strings.StringTable.get(167329), attribute.getLabel(), locale) + Strings.StringTable.get(2018) + attribute.getLabel());
+			rule.setTargetIndex1(0);
+			rule.setTargetIndex2(0);
 
-			qm.addRule(rule);
+			qm.addValidator(rule);
 		}
 
-		String preamble = attribute.getHelpText();
+		String preamble = attribute.getImageUrl();
 		// The help cell is added only when the help text is non-empty and differs, ignoring case,
 		// from the table string. Otherwise the second matrix row stays empty.
 		if (!Utilities.isNullOrEmpty(preamble) && !preamble.equalsIgnoreCase(Strings.StringTable.get(3266))) {
@@ -1032,9 +1041,9 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			qm.setCell(cell, 1, 0);
 		}
 
-		qm.setDisplayType(4);
-		qm.setStyleClass(Strings.StringTable.get(167360));
-		qm.setDescription(describe(attribute));
+		qm.setQuestionType(4);
+		qm.setQuestionLayout(Strings.StringTable.get(167360));
+		qm.setQuestionText(describe(attribute));
 		return qm;
 	}
 
@@ -1042,36 +1051,36 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		StringBuffer sb = new StringBuffer();
 		sb.append(Strings.StringTable.get(167217));
 		sb.append(Strings.StringTable.get(167275)).append(Strings.StringTable.get(167290)).append(Strings.StringTable.get(3211));
-		sb.append(attribute.getName());
+		sb.append(attribute.getLabel());
 		sb.append(Strings.StringTable.get(2851));
 		sb.append(Strings.StringTable.get(167309));
 		sb.append(Strings.StringTable.get(167315));
 		return sb.toString();
 	}
 
-	private void configureSurvey(Survey survey, String portalUrl, String locale) throws BusinessLockException, AccessDeniedException {
-		survey.setTemplateName(Strings.StringTable.get(167055));
-		survey.setStatus(1);
-		survey.setConfirmationCode(KeyGenerator.generate(10));
-		survey.setActive(true);
-		survey.setAccessType(2);
-		survey.setTitle(Utilities.getText(Strings.StringTable.get(167075), locale));
-		survey.setHeaderText(Strings.StringTable.get(167087));
-		survey.setDescription("");
+	private void configureSurvey(SurveyProxy survey, String portalUrl, String locale) throws BusinessLockException, AccessDeniedException {
+		survey.setSurveyName(Strings.StringTable.get(167055));
+		survey.setAuthenticationType(1);
+		survey.setPassword(RandomTextGenerator.generateText(10));
+		survey.setMultipleSubmissions(true);
+		survey.setValidationType(2);
+		survey.setFinishButtonText(Utilities.getText(Strings.StringTable.get(167075), locale));
+		survey.setCssUrl(Strings.StringTable.get(167087));
+		survey.setSurveyHeading("");
 		applyExpiry(survey);
-		survey.setStyle(Strings.StringTable.get(167124));
-		survey.setLayoutName(Strings.StringTable.get(167162));
-		survey.setThemeName(Strings.StringTable.get(167186));
+		survey.setHtmlFile(Strings.StringTable.get(167124));
+		survey.setBeforeSurveyTag(Strings.StringTable.get(167162));
+		survey.setAfterSurveyTag(Strings.StringTable.get(167186));
 
 		// Build the exit URL from the portal URL.
 		StringBuffer exit = new StringBuffer(portalUrl);
 		exit.append(Strings.StringTable.get(3692)).append(Strings.StringTable.get(167193));
 		exit.append(Strings.StringTable.get(3100)).append(Strings.StringTable.get(167200));
-		survey.setExitUrl(exit.toString());
-		survey.setDisplayMode(1);
-		survey.setCreated(SystemClock.getCurrentTime());
-		survey.setModified(SystemClock.getCurrentTime());
-		survey.setRevision(1);
+		survey.setRedirectAddress(exit.toString());
+		survey.setRedirectAfter(1);
+		survey.setCreatedDate(SystemClock.getCurrentTime());
+		survey.setTimeoutValue(SystemClock.getCurrentTime());
+		survey.setDisplayQuestionNumber(1);
 	}
 
 	// -----------------------------------------------------------------------------------
@@ -1082,8 +1091,8 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		panelUsers.remove(panelId);
 	}
 
-	private void cachePanel(User owner, long key) {
-		long id = owner.getId();
+	private void cachePanel(User2 owner, long key) {
+		long id = owner.getUserId();
 		// panelUsers maps a panel id to its owner's user id. getSurveyId and getSignupSurvey read
 		// that value back and use it as a user id.
 		panelUsers.put(key, new Long(id));
@@ -1109,7 +1118,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 	// -----------------------------------------------------------------------------------
 
 	@Override
-	public void handleClusterEvent(ClusterEvent event) {
+	public void onEvent(ClusterEvent event) {
 		// A null event is ignored, and any failure while handling an event is logged, not thrown.
 		if (event == null)
 			return;
@@ -1128,16 +1137,16 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		String panelIdStr = (String) event.getData(Strings.StringTable.get(82906));
 		// An id that cannot be parsed becomes 0.
 		long panelId = Utilities.parseLong(panelIdStr, 0L);
-		Panel panel = ReportRepository.getPanel(panelId);
+		Panel2 panel = CacheManager.getPanel(panelId);
 		// Only panels already in the repository are refreshed; others are left to load from the
 		// database when next needed.
 		if (panel == null)
 			return;
 
-		PanelDao dao = new PanelDao();
+		PanelDB dao = new PanelDB();
 		try {
-			long count = dao.countPanelists(panelId);
-			panel.setSurveyId(count);
+			int count = dao.countPanelists(panelId);
+			panel.setAttributeCursor(count);
 		} catch (Exception e) {
 			logger.error(Strings.StringTable.get(123113) + panelId + Strings.StringTable.get(2018) + Utilities.getStackTraceAsString(e));
 		}
@@ -1151,7 +1160,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 	 * @param surveyId the surveyId to set
 	 */
 	@Override
-	public void setListenerId(long surveyId) {
+	public void setVersion(long surveyId) {
 		// This field holds the id assigned by the cluster manager. It is separate from the local
 		// surveyId variables in the other methods.
 		this.surveyId = surveyId;
@@ -1161,7 +1170,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 	 * @return the surveyId
 	 */
 	@Override
-	public long getListenerId() {
+	public long getVersion() {
 		return surveyId;
 	}
 }

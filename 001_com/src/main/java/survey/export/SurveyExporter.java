@@ -1,34 +1,33 @@
 package survey.export;
 
-import errors.SurveyException;
-
-import app.survey.store.RespondentExportLoader;
-
 import text.StringTable;
 
 import com.bridalix.survey.business.AccessDeniedException;
 import com.bridalix.survey.business.Branch;
-import com.bridalix.survey.business.BranchCondition;
 import com.bridalix.survey.business.BranchDropdown;
 import com.bridalix.survey.business.BranchMatrix;
 import com.bridalix.survey.business.BranchMultiple;
 import com.bridalix.survey.business.BranchNumeric;
 import com.bridalix.survey.business.BranchRating;
-import com.bridalix.survey.business.LoginTexts;
 import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.PipingDetails;
-import com.bridalix.survey.business.PipingDetailsRegistry;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.Quota;
-import com.bridalix.survey.business.QuotaList;
 import com.bridalix.survey.business.QuestionRating;
-import com.bridalix.survey.business.SurveyInvitation;
-import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
-import com.bridalix.survey.business.ValidatorConfig;
+import com.bridalix.survey.business.Condition;
+import com.bridalix.survey.business.Invitee;
+import com.bridalix.survey.business.PipingDetailsMap;
+import com.bridalix.survey.business.QuestionGroup;
+import com.bridalix.survey.business.QuestionGroupList;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveySection;
+import com.bridalix.survey.business.SurveySecurityException;
+import com.bridalix.survey.business.SurveyTexts;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.database.RespondentTraverser;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -54,11 +53,11 @@ public class SurveyExporter extends ExportEntryWriter
 
     /**
      * Writes the survey, and its reports when reportsMode is 1. When includeResponses is set and
-     * the user passes the canAccess check, every respondent row follows. A user who fails that
+     * the user passes the hasSurveyAccess check, every respondent row follows. A user who fails that
      * check gets the survey without responses and no exception.
      */
     protected static void writeSurvey
-        (User currentUser, Survey survey,
+        (User2 currentUser, SurveyProxy survey,
          int reportsMode, boolean includeResponses,
          boolean includeTranslations, OutputStream filterOut,
          String lineFeed)
@@ -74,25 +73,25 @@ public class SurveyExporter extends ExportEntryWriter
             {
                 // A false result skips the responses silently; the survey part already written
                 // stays in the stream.
-                if ( SurveyService.canAccess(currentUser, survey.getSurveyId(),
+                if ( SurveyManager2.hasSurveyAccess(currentUser, survey.getSurveyId(),
                                                  7) )
                 {
-                    RespondentExportLoader loader =
-                        new RespondentExportLoader(survey);
+                    RespondentTraverser loader =
+                        new RespondentTraverser(survey);
 
                     // Rows are fetched and written one at a time through the loader instead of
                     // being collected first.
-                    while( loader.nextRow() )
+                    while( loader.next() )
                         ResponseXmlWriter.writeRespondent(
-                            loader.getCurrentRow(),
+                            loader.getRespondent(),
                             survey, filterOut, lineFeed);
 
-                    loader.releaseResources();
+                    loader.close();
                 }
             }
-            catch ( SurveyException ex )
+            catch ( PersistenceException ex )
             {
-                // A SurveyException from loading or writing respondents is turned into an
+                // A PersistenceException from loading or writing respondents is turned into an
                 // ImportException. Its stack trace goes into the message as text.
                 throw new ImportException(StringTable.get(246567) +
                                           Utilities.getStackTraceAsString(ex));
@@ -104,10 +103,10 @@ public class SurveyExporter extends ExportEntryWriter
     
     /**
      * Writes the survey body and then, when reportsMode is 1, the survey's reports. A
-     * SurveyException from either step becomes an ImportException carrying the stack trace text in
+     * PersistenceException from either step becomes an ImportException carrying the stack trace text in
      * its message.
      */
-    private static void writeGroups(User currentUser, Survey survey,
+    private static void writeGroups(User2 currentUser, SurveyProxy survey,
                                     int reportsMode,
                                     boolean includeTranslations,
                                     OutputStream filterOut,
@@ -123,7 +122,7 @@ public class SurveyExporter extends ExportEntryWriter
                           filterOut,
                           lineFeed);
         }
-        catch (SurveyException ex)
+        catch (PersistenceException ex)
         {
             // The message carries the survey id and the full stack trace of the cause as text.
             throw new ImportException(StringTable.get(246306)+survey.getSurveyId()+
@@ -137,22 +136,22 @@ public class SurveyExporter extends ExportEntryWriter
         {
             try
             {
-                // The canAccess result is computed once for the whole report list. When it is
+                // The hasSurveyAccess result is computed once for the whole report list. When it is
                 // true, every report is written without a per-report check.
                 boolean allResponses =
-                    SurveyService.canAccess(currentUser, survey.getSurveyId(),
+                    SurveyManager2.hasSurveyAccess(currentUser, survey.getSurveyId(),
                                                 0);
-                ArrayList reportIds = survey.getReportIds();
+                ArrayList reportIds = survey.getRedirectList();
 
                 for (int i = 0; i < reportIds.size(); i++)
                 {
-                    // Every element of getReportIds must be a Long, or the cast throws
+                    // Every element of getRedirectList must be a Long, or the cast throws
                     // ClassCastException.
                     long reportId = ((Long)reportIds.get(i)).longValue();
 
                     if (!allResponses)
                     {
-                        // An AccessDeniedException inside this try leaves out only the report
+                        // A SurveySecurityException inside this try leaves out only the report
                         // concerned. That covers a denial from checkAccess and one from
                         // writeReport alike. The denial is logged at debug level and the loop goes
                         // on with the next id.
@@ -165,7 +164,7 @@ public class SurveyExporter extends ExportEntryWriter
                                 (reportId, currentUser, survey,
                                  filterOut, lineFeed);
                         }
-                        catch (AccessDeniedException ex4)
+                        catch (SurveySecurityException ex4)
                         {
                             logger.debug(StringTable.get(246378)+reportId+
                                              StringTable.get(246441));
@@ -173,14 +172,14 @@ public class SurveyExporter extends ExportEntryWriter
                     }
                     else
                     {
-                        // In this branch an AccessDeniedException from writeReport is not caught.
+                        // In this branch a SurveySecurityException from writeReport is not caught.
                         // It leaves writeGroups and stops the export.
                         ReportXmlWriter.writeReport
                             (reportId, currentUser, survey, filterOut, lineFeed);
                     }
                 }
             }
-            catch (SurveyException ex2)
+            catch (PersistenceException ex2)
             {
                 throw new ImportException(StringTable.get(246501)+
                                           Utilities.getStackTraceAsString(ex2));
@@ -195,12 +194,12 @@ public class SurveyExporter extends ExportEntryWriter
      * so a field that is missing from the output means it had that value.
      */
     private static void writeValidator
-        (ValidatorConfig vc, int number,
+        (SurveySection vc, int number,
          String lineFeed, OutputStream filterOut, String encoding)
         throws IOException
     {
         if ( logger.isDebugEnabled() )
-            logger.debug(StringTable.get(245622)+vc.getCheckId());
+            logger.debug(StringTable.get(245622)+vc.getSectionId());
     
         Utilities.write(filterOut, lineFeed, encoding);
         Utilities.write(
@@ -214,17 +213,17 @@ public class SurveyExporter extends ExportEntryWriter
 
         Utilities.write(filterOut, lineFeed, encoding);
         Utilities.write(filterOut,StringTable.get(245720),encoding);
-        Utilities.write(filterOut, vc.getCheckType()+"",
+        Utilities.write(filterOut, vc.getFromQuestion()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(245736),encoding);
 
         Utilities.write(filterOut, lineFeed, encoding);
         Utilities.write(filterOut,StringTable.get(245754),encoding);
-        Utilities.write(filterOut, vc.getTargetQuestion()+"",
+        Utilities.write(filterOut, vc.getToQuestion()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(245768),encoding);
 
-        boolean mandatory = vc.isMandatory();
+        boolean mandatory = vc.getPageBreak();
         // Written only when the check is not mandatory. The value written here is therefore always
         // false.
         if ( !mandatory)
@@ -235,7 +234,7 @@ public class SurveyExporter extends ExportEntryWriter
             Utilities.write(filterOut,StringTable.get(245797),encoding);
         }
 
-        String emailAddress = vc.getEmailAddress();
+        String emailAddress = vc.getTitle();
         // The email address is left out when it is null or empty. The new email address and
         // equal-to question id below follow the same rule.
         if ( !( emailAddress == null || emailAddress.equals("") ) )
@@ -246,7 +245,7 @@ public class SurveyExporter extends ExportEntryWriter
             Utilities.write(filterOut,StringTable.get(245830),encoding);
         }
 
-        String newEmailAddress = vc.getNewEmailAddress();
+        String newEmailAddress = vc.getTitleBgColor();
         if ( !( newEmailAddress == null || newEmailAddress.equals("") ) )
         {
             Utilities.write(filterOut, lineFeed, encoding);
@@ -255,7 +254,7 @@ public class SurveyExporter extends ExportEntryWriter
             Utilities.write(filterOut,StringTable.get(245860),encoding);
         }
 
-        String equalToQuestionId = vc.getEqualToQuestionId();
+        String equalToQuestionId = vc.getTitleColor();
         if ( !( equalToQuestionId == null || equalToQuestionId.equals("") ) )
         {
             Utilities.write(filterOut, lineFeed, encoding);
@@ -265,9 +264,9 @@ public class SurveyExporter extends ExportEntryWriter
             Utilities.write(filterOut,StringTable.get(241330), encoding);
         }
 
-        String matchPattern = vc.getMatchPattern();
+        String matchPattern = vc.getTitleFont();
         // The pattern is written only when it differs from the string-table entry it is compared
-        // against. getMatchPattern must not return null, because equals is called on it.
+        // against. getTitleFont must not return null, because equals is called on it.
         if ( !matchPattern.equals(StringTable.get(98439)) )
         {
             Utilities.write(filterOut, lineFeed, encoding);
@@ -277,7 +276,7 @@ public class SurveyExporter extends ExportEntryWriter
             Utilities.write(filterOut,StringTable.get(241296), encoding);
         }
 
-        long maxFileSize = vc.getMaxFileSize();
+        long maxFileSize = vc.getTitleSize();
         // The file size limit is written only when it differs from 12.
         if ( maxFileSize != 12L )
         {
@@ -287,8 +286,8 @@ public class SurveyExporter extends ExportEntryWriter
             Utilities.write(filterOut,StringTable.get(241311), encoding);
         }
 
-        // For a strict check a fixed string-table value is written, not the result of isStrict.
-        if ( vc.isStrict() )
+        // For a strict check a fixed string-table value is written, not the result of getRandomQuestionOrder.
+        if ( vc.getRandomQuestionOrder() )
         {
             Utilities.write(filterOut, lineFeed, encoding);
             Utilities.write(filterOut,StringTable.get(245922),encoding);
@@ -297,11 +296,11 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         // i is the position in the full list, skipped entries included, so the written indices can
-        // have gaps: ["a", "", "b"] writes indices 0 and 2. getIllegalStrings is called again on
+        // have gaps: ["a", "", "b"] writes indices 0 and 2. getSectionTexts is called again on
         // every pass through the loop.
-        for ( int i=0; i < vc.getIllegalStrings().size(); i++ )
+        for ( int i=0; i < vc.getSectionTexts().size(); i++ )
         {
-            String illegalString =vc.getIllegalString(i);
+            String illegalString =vc.getSectionText(i);
             if ( ! Utilities.isNullOrEmpty(illegalString) )
             {
                 Utilities.write(filterOut, lineFeed, encoding);
@@ -322,7 +321,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
         }
 
-        HashMap props = vc.getProperties();
+        HashMap props = vc.getAttributes();
         // A null or empty property map writes no property entries.
         if ( props != null && props.size() > 0 )
         {
@@ -357,12 +356,12 @@ public class SurveyExporter extends ExportEntryWriter
 
         // Validity is written only when the check is invalid, so the value written is always
         // false.
-        if ( !vc.isValid() )
+        if ( !vc.isUpToDate() )
         {
             Utilities.write(filterOut, lineFeed, encoding);
             Utilities.write(filterOut,StringTable.get(246180),
                                            encoding);
-            Utilities.write(filterOut, vc.isValid()+"",
+            Utilities.write(filterOut, vc.isUpToDate()+"",
                                          encoding);
             Utilities.write(filterOut,StringTable.get(246198),
                                            encoding);
@@ -374,7 +373,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(246218),encoding);
 
         if ( logger.isDebugEnabled() )
-            logger.debug(StringTable.get(246234)+vc.getCheckId());
+            logger.debug(StringTable.get(246234)+vc.getSectionId());
     }
 
     
@@ -384,10 +383,10 @@ public class SurveyExporter extends ExportEntryWriter
      * depends on the type of the question the condition refers to.
      */
     private static void writeBranch
-        (Survey survey,
+        (SurveyProxy survey,
          Branch branch, String lineFeed, OutputStream filterOut,
          String encoding)
-        throws IOException, SurveyException
+        throws IOException, PersistenceException
     {
         if ( logger.isDebugEnabled() )
             logger.debug(StringTable.get(244241)+survey.getSurveyId());
@@ -397,13 +396,13 @@ public class SurveyExporter extends ExportEntryWriter
 
         Utilities.write(filterOut, lineFeed, encoding);
         Utilities.write(filterOut,StringTable.get(244324),encoding);
-        Utilities.write(filterOut, branch.getDescription(),
+        Utilities.write(filterOut, branch.getBranchTitle(),
                                      encoding);
         Utilities.write(filterOut,StringTable.get(244348),encoding);
 
         Utilities.write(filterOut, lineFeed, encoding);
         Utilities.write(filterOut,StringTable.get(244368),encoding);
-        Utilities.write(filterOut, branch.getFlags().toString(),
+        Utilities.write(filterOut, branch.getFilterArray().toString(),
                                      encoding);
         Utilities.write(filterOut,StringTable.get(197948),encoding);
 
@@ -415,36 +414,36 @@ public class SurveyExporter extends ExportEntryWriter
 
         Utilities.write(filterOut, lineFeed, encoding);
         Utilities.write(filterOut,StringTable.get(244394),encoding);
-        Utilities.write(filterOut, branch.isNegated()+"", encoding);
+        Utilities.write(filterOut, branch.isVerifyConditions()+"", encoding);
         Utilities.write(filterOut,StringTable.get(244414),encoding);
         
         Utilities.write(filterOut, lineFeed, encoding);
         Utilities.write(filterOut,StringTable.get(244436),encoding);
-        Utilities.write(filterOut, branch.getMode()+"", encoding);
+        Utilities.write(filterOut, branch.getActionType()+"", encoding);
         Utilities.write(filterOut,StringTable.get(244450),encoding);
 
         Utilities.write(filterOut, lineFeed, encoding);
         Utilities.write(filterOut,StringTable.get(244466),encoding);
         // Concatenating with "" turns a null piping text into the four characters null.
         // Description and formula are passed to write as they are.
-        Utilities.write(filterOut, branch.getPipingText()+"",
+        Utilities.write(filterOut, branch.getRedirectAddress()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(244496),encoding);
 
         // The condition count is read once, before the loop. The loop then reads conditions by
-        // index through getCondition.
+        // index through getBranchCondition.
         int numConds = branch.getConditions().size();
         for ( int i=0; i < numConds; i++ )
         {
-            BranchCondition cond = branch.getCondition(i);
+            Condition cond = branch.getBranchCondition(i);
 
             if ( logger.isDebugEnabled() )
                 logger.debug(StringTable.get(244522)+
-                                 cond.getConditionId()+
+                                 cond.getBranchConditionId()+
                                  StringTable.get(244582)+
-                                 cond.getQuestionNumber()+
+                                 cond.getQuestionNo()+
                                  StringTable.get(9010)+
-                                 cond.getOperator());
+                                 cond.getBranchType());
 
             // Each condition begins on its own lineFeed. Every field inside it is preceded by
             // lineFeed written twice.
@@ -454,29 +453,29 @@ public class SurveyExporter extends ExportEntryWriter
             Utilities.write(filterOut, lineFeed, encoding);
             Utilities.write(filterOut, lineFeed, encoding);
             Utilities.write(filterOut,StringTable.get(244611),encoding);
-            Utilities.write(filterOut, cond.getQuestionNumber()+"", encoding);
+            Utilities.write(filterOut, cond.getQuestionNo()+"", encoding);
             Utilities.write(filterOut,StringTable.get(244631),encoding);
             
             Utilities.write(filterOut, lineFeed, encoding);
             Utilities.write(filterOut, lineFeed, encoding);
             Utilities.write(filterOut,StringTable.get(244653),encoding);
-            Utilities.write(filterOut, cond.getOperator()+"", encoding);
+            Utilities.write(filterOut, cond.getBranchType()+"", encoding);
             Utilities.write(filterOut,StringTable.get(244667),encoding);
 
             Utilities.write(filterOut, lineFeed, encoding);
             Utilities.write(filterOut, lineFeed, encoding);
             Utilities.write(filterOut,StringTable.get(244683),encoding);
-            Utilities.write(filterOut, cond.getValue(),
+            Utilities.write(filterOut, cond.getFormulaId(),
                                          encoding);
             Utilities.write(filterOut,StringTable.get(244696),
                                            encoding);
 
             try {
-                // getQuestion may throw a SurveyException. That same exception object gets the
+                // getQuestionAt may throw a PersistenceException. That same exception object gets the
                 // question number, branch id and condition id added as context and is rethrown, so
                 // the caller can locate the failing condition. Lines already written for this
                 // condition stay in the stream.
-                Question question = survey.getQuestion(cond.getQuestionNumber());
+                Question question = survey.getQuestionAt(cond.getQuestionNo());
                 // The question type decides which subclass cond is cast to. A condition whose
                 // class does not match its question's type throws ClassCastException, and that
                 // exception is not caught here.
@@ -495,7 +494,7 @@ public class SurveyExporter extends ExportEntryWriter
                         Utilities.write(filterOut, lineFeed, encoding);
                         Utilities.write(filterOut,StringTable.get(244729),encoding);
                         Utilities.write(filterOut,
-                                               dt.getScaleMin()+
+                                               dt.getRatingStartLevel()+
                                                "", encoding);
                         Utilities.write(filterOut,StringTable.get(239562),
                                                encoding);
@@ -503,18 +502,18 @@ public class SurveyExporter extends ExportEntryWriter
                         Utilities.write(filterOut, lineFeed, encoding);
                         Utilities.write(filterOut,StringTable.get(244750),encoding);
                         Utilities.write(filterOut,
-                                               dt.getScaleMax()+
+                                               dt.getRatingLevel()+
                                                "", encoding);
                         Utilities.write(filterOut,StringTable.get(239600),encoding);
             
                         Utilities.write(filterOut, lineFeed, encoding);
                         Utilities.write(filterOut, lineFeed, encoding);
                         Utilities.write(filterOut,StringTable.get(244767),encoding);
-                        Utilities.write(filterOut, br.getNoneChosen()+"",
+                        Utilities.write(filterOut, br.isNoneSelected()+"",
                                                      encoding);
                         Utilities.write(filterOut,StringTable.get(244776),encoding);
 
-                        boolean[] selectedItems = br.getSelected();
+                        boolean[] selectedItems = br.getOptions();
                         // Only the indices of true entries are written. For {true, false, true}
                         // the indices are 0 and 2.
                         for ( int k=0; k < selectedItems.length; k++ )
@@ -533,7 +532,7 @@ public class SurveyExporter extends ExportEntryWriter
                         // When nothing was chosen, this is written as an extra selected entry with
                         // the same element name but a fixed string-table value in place of an
                         // index. The flag itself was already written above.
-                        if ( br.getNoneChosen() )
+                        if ( br.isNoneSelected() )
                         {
                             Utilities.write(filterOut, lineFeed, encoding);
                             Utilities.write(filterOut, lineFeed, encoding);
@@ -604,11 +603,11 @@ public class SurveyExporter extends ExportEntryWriter
                         Utilities.write(filterOut,StringTable.get(245066),encoding);
                         // The full array length is written before the chosen indices. For {false,
                         // true, true} this writes 3, followed by entries for indices 1 and 2.
-                        Utilities.write(filterOut,bm.getSelected().length+
+                        Utilities.write(filterOut,bm.getOptions().length+
                                                "", encoding);
                         Utilities.write(filterOut,StringTable.get(245082),encoding);
                         
-                        boolean[] selected = bm.getSelected();
+                        boolean[] selected = bm.getOptions();
                         for ( int k=0; k < selected.length; k++ )
                         {
                             if ( selected[k] )
@@ -642,26 +641,26 @@ public class SurveyExporter extends ExportEntryWriter
                         Utilities.write(filterOut, lineFeed, encoding);
                         Utilities.write(filterOut, lineFeed, encoding);
                         Utilities.write(filterOut,StringTable.get(245281),encoding);
-                        Utilities.write(filterOut, qm.getRowCount()+"",
+                        Utilities.write(filterOut, qm.getColumnCount()+"",
                                                      encoding);
                         Utilities.write(filterOut,StringTable.get(237761),encoding);
 
                         Utilities.write(filterOut, lineFeed, encoding);
                         Utilities.write(filterOut, lineFeed, encoding);
                         Utilities.write(filterOut,StringTable.get(245303),encoding);
-                        Utilities.write(filterOut, qm.getColumnCount()+"",
+                        Utilities.write(filterOut, qm.getRowCount()+"",
                                                      encoding);
                         Utilities.write(filterOut,StringTable.get(237802),encoding);
 
-                        boolean[][] selected = bmx.getSelected();
-                        // The loops are bounded by the question's row and column counts, not by
+                        boolean[][] selected = bmx.getMatrix();
+                        // The loops are bounded by the question's column and row counts, not by
                         // the size of the selected array. The array must therefore be at least
-                        // rowCount by columnCount, or ArrayIndexOutOfBoundsException is thrown. A
-                        // 3 by 4 matrix checks 12 cells and writes one row and column pair for
+                        // columnCount by rowCount, or ArrayIndexOutOfBoundsException is thrown. A
+                        // 3 by 4 matrix checks 12 cells and writes one column and row pair for
                         // each true cell.
-                        for ( int f=0; f < qm.getRowCount(); f++ )
+                        for ( int f=0; f < qm.getColumnCount(); f++ )
                         {
-                            for ( int k=0; k < qm.getColumnCount(); k++ )
+                            for ( int k=0; k < qm.getRowCount(); k++ )
                             {
                                 if ( selected[f][k] )
                                 {
@@ -706,7 +705,7 @@ public class SurveyExporter extends ExportEntryWriter
                         Utilities.write(filterOut, lineFeed, encoding);
                         Utilities.write(filterOut,StringTable.get(245175),encoding);
 
-                        ArrayList choices = bd.getOptions();
+                        ArrayList choices = bd.getSelectedValues();
                         for ( int u =0; u < choices.size(); u++ )
                         {
                             Utilities.write(filterOut, lineFeed, encoding);
@@ -731,14 +730,14 @@ public class SurveyExporter extends ExportEntryWriter
                         break;
                 }
             }
-            catch (SurveyException ex)
+            catch (PersistenceException ex)
             {
-                ex.addContext(StringTable.get(245412)+
-                                           cond.getQuestionNumber()+
+                ex.addMethodCallTrace(StringTable.get(245412)+
+                                           cond.getQuestionNo()+
                                            StringTable.get(245487)+
                                            branch.getBranchId()+
                                            StringTable.get(245501)+
-                                           cond.getConditionId());
+                                           cond.getBranchConditionId());
                 throw ex;
             }
 
@@ -759,12 +758,12 @@ public class SurveyExporter extends ExportEntryWriter
      * Writes the quota list inside one wrapper element. Nothing is written, wrapper included, when
      * the list is null or empty, so an empty wrapper never appears.
      */
-    private static void writeQuotas(Survey survey,
+    private static void writeQuotas(SurveyProxy survey,
                               String lineFeed, OutputStream filterOut,
                               String encoding)
         throws IOException
     {
-        QuotaList qtl = survey.getQuotaList();
+        QuestionGroupList qtl = survey.getPagesList();
         if ( qtl == null || qtl.size() == 0) return;
 
         if ( logger.isDebugEnabled() )
@@ -776,7 +775,7 @@ public class SurveyExporter extends ExportEntryWriter
                                      encoding);
 
         for ( int j=0; j < qtl.size(); j++ )
-            writeQuota(qtl.get(j), lineFeed, filterOut, encoding);
+            writeQuota(qtl.getGroup(j), lineFeed, filterOut, encoding);
 
         Utilities.write(filterOut, lineFeed, encoding);
         Utilities.write(filterOut, StringTable.get(244027),
@@ -794,7 +793,7 @@ public class SurveyExporter extends ExportEntryWriter
      * recurses until the stack overflows.
      */
     private static void writeQuota
-        (Quota quota, String lineFeed, OutputStream filterOut,
+        (QuestionGroup quota, String lineFeed, OutputStream filterOut,
          String encoding)
         throws IOException
     {
@@ -815,37 +814,37 @@ public class SurveyExporter extends ExportEntryWriter
         writeEntryInt(filterOut,
                           childLineFeed,
                           StringTable.get(194538),
-                          quota.getQuotaLimit(),
+                          quota.getDisplayOrder(),
                           encoding);
         writeEntryInt(filterOut,
                           childLineFeed,
                           StringTable.get(194549),
-                          quota.getQuotaIndex(),
+                          quota.getLevel(),
                           encoding);
         writeEntryInt(filterOut,
                           childLineFeed,
                           StringTable.get(194560),
-                          quota.getGroupIndex(),
+                          quota.getParentId(),
                           encoding);
         writeEntryInt(filterOut,
                           childLineFeed,
                           StringTable.get(194576),
-                          quota.getQuestionNumber(),
+                          quota.getGroupSize(),
                           encoding);
         writeEntryInt(filterOut,
                           childLineFeed,
                           StringTable.get(194596),
-                          quota.getQuotaType(),
+                          quota.getDepth(),
                           encoding);
         writeEntryInt(filterOut,
                           childLineFeed,
                           StringTable.get(194606),
-                          quota.getQuotaTargetIndex1(),
+                          quota.getMaxDepth(),
                           encoding);
         writeEntryInt(filterOut,
                           childLineFeed,
                           StringTable.get(194624),
-                          quota.getQuotaTargetIndex2(),
+                          quota.getMinRows(),
                           encoding);
 
         // Only a null group name is left out. An empty name is still written.
@@ -859,16 +858,16 @@ public class SurveyExporter extends ExportEntryWriter
         // Child quotas get the parent's lineFeed, not childLineFeed, so deeper nesting does not
         // lengthen the prefix. Their wrapper uses the same string-table entries as the top-level
         // list in writeQuotas.
-        if ( quota.getQuotaList() != null && 0 < quota.getQuotaList().size() )
+        if ( quota.getSubGroups() != null && 0 < quota.getSubGroups().size() )
         {
             
             Utilities.write(filterOut, lineFeed,   encoding);
             Utilities.write(filterOut, StringTable.get(244013),   encoding);
 
-            QuotaList quotaChildList = quota.getQuotaList();
+            QuestionGroupList quotaChildList = quota.getSubGroups();
             for ( int c=0; c < quotaChildList.size(); c++ )
                 writeQuota(
-                    quotaChildList.get(c), lineFeed, filterOut, encoding);
+                    quotaChildList.getGroup(c), lineFeed, filterOut, encoding);
 
             Utilities.write(filterOut, lineFeed, encoding);
             Utilities.write(filterOut, StringTable.get(244027),
@@ -889,13 +888,13 @@ public class SurveyExporter extends ExportEntryWriter
      * Writes one entry per piping detail, with no wrapper around them. Nothing is written when the
      * registry is null or empty.
      */
-    private static void writePipingDetails(Survey survey,
+    private static void writePipingDetails(SurveyProxy survey,
                                String lineFeed,  
                                OutputStream filterOut,
                                String encoding)
         throws IOException
     {
-        PipingDetailsRegistry pipingRegistry = survey.getPipingRegistry();
+        PipingDetailsMap pipingRegistry = survey.getPipingDetails();
         if ( pipingRegistry == null ||
                  pipingRegistry.size() == 0 ) return;
 
@@ -904,7 +903,7 @@ public class SurveyExporter extends ExportEntryWriter
                           survey.getSurveyId());
 
         PipingDetails[] pipingDetails =
-            pipingRegistry.getAllDetails();
+            pipingRegistry.toArray2();
         for ( int i =0; i < pipingDetails.length; i++ )
         {
             PipingDetails detail = pipingDetails[i];
@@ -916,15 +915,15 @@ public class SurveyExporter extends ExportEntryWriter
             // same value for every detail.
             String childLineFeed = lineFeed+StringTable.get(197505);
 
-            writeEntryInt(filterOut,
+            writeEntry(filterOut,
                               childLineFeed,
                               StringTable.get(194279),
-                              detail.getId(),
+                              detail.getPipingName(),
                               encoding);
             writeEntryInt(filterOut,
                               childLineFeed,
                               StringTable.get(194290),
-                              detail.getIndex(),
+                              detail.getPipingType(),
                               encoding);
             writeEntryInt(filterOut,
                               childLineFeed,
@@ -949,18 +948,18 @@ public class SurveyExporter extends ExportEntryWriter
                     writeEntryInt(filterOut,
                                       childLineFeed,
                                       StringTable.get(194355),
-                                      detail.getPipeMode(),
+                                      detail.getQuestionSourceType(),
                                       encoding);
     
                     // Pipe mode 1 adds one selected index. Mode 2 adds collection start, end and
                     // separator. Any other mode adds nothing beyond the mode itself.
-                    switch ( detail.getPipeMode() )
+                    switch ( detail.getQuestionSourceType() )
                     {
                         case 1:
-                            writeEntryInt(filterOut,
+                            writeEntry(filterOut,
                                               childLineFeed,
                                               StringTable.get(194397),
-                                              detail.getSelectedIndex(),
+                                              detail.getIntextElementName(),
                                               encoding);
                             break;
     
@@ -968,17 +967,17 @@ public class SurveyExporter extends ExportEntryWriter
                             writeEntryInt(filterOut,
                                               childLineFeed,
                                               StringTable.get(191598),
-                                              detail.getCollectionStart(),
+                                              detail.getMatrixCellCol(),
                                               encoding);
                             writeEntryInt(filterOut,
                                               childLineFeed,
                                               StringTable.get(189060),
-                                              detail.getCollectionEnd(),
+                                              detail.getMatrixCellRow(),
                                               encoding);
                             writeFieldEntry(filterOut,
                                                childLineFeed,
                                                StringTable.get(194374),
-                                               detail.getCollectionSeparator(),
+                                               detail.getMultipleValueDelimiter(),
                                                encoding);
                             break;
     
@@ -991,7 +990,7 @@ public class SurveyExporter extends ExportEntryWriter
                     writeFieldEntry(filterOut,
                                        childLineFeed,
                                        StringTable.get(194485),
-                                       detail.getLabel(),
+                                       detail.getURLParamName(),
                                        encoding);
                     break;
     
@@ -999,12 +998,12 @@ public class SurveyExporter extends ExportEntryWriter
                     writeEntryInt(filterOut,
                                       childLineFeed,
                                       StringTable.get(194453),
-                                      detail.getBudgetIndex(),
+                                      detail.getInviteeDataType(),
                                       encoding);
                     writeFieldEntry(filterOut,
                                        childLineFeed,
                                        StringTable.get(194469),
-                                       detail.getBudgetName(),
+                                       detail.getInviteeDataName(),
                                        encoding);
                     break;
     
@@ -1012,7 +1011,7 @@ public class SurveyExporter extends ExportEntryWriter
                     writeFieldEntry(filterOut,
                                        childLineFeed,
                                        StringTable.get(194498),
-                                       detail.getOtherText(),
+                                       detail.getFixedValue(),
                                        encoding);
                     break;
     
@@ -1037,22 +1036,22 @@ public class SurveyExporter extends ExportEntryWriter
      * empty. Questions, validators, branches, quotas, translations and piping details follow the
      * scalar fields in that order.
      */
-    private static void writeSurveyBody(User user,
-                                            Survey survey,
+    private static void writeSurveyBody(User2 user,
+                                            SurveyProxy survey,
                                             String lineFeed,
                                             boolean includeTranslations,
                                             String languageCode, 
                                             OutputStream filterOut,
                                             String encoding)
-                    throws IOException, SurveyException
+                    throws IOException, PersistenceException
     {
         if ( logger.isDebugEnabled() )
             logger.debug(StringTable.get(240918)+
                           survey.getSurveyId());
 
-        // loginTexts is used without a null check further down, so getLoginTexts must not return
+        // loginTexts is used without a null check further down, so getStoreOptions must not return
         // null.
-        LoginTexts loginTexts = survey.getLoginTexts();
+        SurveyTexts loginTexts = survey.getStoreOptions();
 
         // localIndent drops the last two characters of lineFeed, so lineFeed must be at least two
         // characters long; a shorter value makes substring throw StringIndexOutOfBoundsException.
@@ -1066,7 +1065,7 @@ public class SurveyExporter extends ExportEntryWriter
                            StringTable.get(85185)+StringTable.get(197399),
                            encoding);
 
-        String description = survey.getDescription();
+        String description = survey.getCustomId();
         // The description is left out entirely when it is null or empty.
         if ( !( description == null ||
                     description.equals("") ) )
@@ -1087,7 +1086,7 @@ public class SurveyExporter extends ExportEntryWriter
                            StringTable.get(174826)+
                            StringTable.get(197435),
                            encoding);
-        Utilities.write(filterOut,survey.getName(),
+        Utilities.write(filterOut,survey.getSurveyName(),
                                      encoding);
         Utilities.write(filterOut,StringTable.get(240989),
                                        encoding);
@@ -1098,7 +1097,7 @@ public class SurveyExporter extends ExportEntryWriter
                            StringTable.get(197435),
                            encoding);
         // A stored status of 1 is written as 0. Every other status value is written unchanged.
-        int surveyStatus = survey.getStatus();
+        int surveyStatus = survey.getContentType();
         if ( surveyStatus == 1 )
             surveyStatus = 0;
         Utilities.write(filterOut,surveyStatus+"",
@@ -1108,7 +1107,7 @@ public class SurveyExporter extends ExportEntryWriter
 
         // Fields handled like this one are always written, with null replaced by an empty string.
         // Fields guarded by a null-or-empty check are left out entirely instead.
-        String bannerURLName = survey.getBannerURLName();
+        String bannerURLName = survey.getSurveyHeading();
         if ( bannerURLName == null ) bannerURLName = "";
         Utilities.write(
             filterOut, lineFeed+StringTable.get(3209)+
@@ -1120,7 +1119,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241028),
                                        encoding);
 
-        String replyEmailAddress = survey.getReplyEmailAddress();
+        String replyEmailAddress = survey.getSurveyIntro();
         if ( replyEmailAddress == null ) replyEmailAddress = "";
         Utilities.write(
             filterOut, lineFeed+StringTable.get(3209)+
@@ -1148,7 +1147,7 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(241100)+
                                      StringTable.get(3211),
                                      encoding);
-        Utilities.write(filterOut,survey.getMode()+"",
+        Utilities.write(filterOut,survey.getCreatedDate()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(241112),
                                        encoding);
@@ -1157,7 +1156,7 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(194888)+
                                      StringTable.get(3211),
                                      encoding);
-        Utilities.write(filterOut,survey.getLayoutType()+"",
+        Utilities.write(filterOut,survey.getLastModified()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(241129),
                                        encoding);
@@ -1166,7 +1165,7 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(187280)+
                                      StringTable.get(3211),
                                      encoding);
-        Utilities.write(filterOut,survey.getStartTime()+
+        Utilities.write(filterOut,survey.getStartDate()+
                                      "", encoding);
         Utilities.write(filterOut,StringTable.get(241150),
                                        encoding);
@@ -1175,7 +1174,7 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(187290)+
                                      StringTable.get(3211),
                                      encoding);
-        Utilities.write(filterOut,survey.getEndTime()+"",
+        Utilities.write(filterOut,survey.getStopDate()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(241165),
                                        encoding);
@@ -1184,7 +1183,7 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(194984)+
                                      StringTable.get(3211),
                                      encoding);
-        Utilities.write(filterOut,survey.getResponseLimit()+"",
+        Utilities.write(filterOut,survey.getStorePageResponseOn()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(241179),
                                        encoding);
@@ -1194,9 +1193,9 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(3211),
                                      encoding);
         // The branch count is written here, ahead of the branches themselves. The branches are
-        // written near the end from the same getBranches list, so the count matches the number of
+        // written near the end from the same getBranchList list, so the count matches the number of
         // branch entries.
-        Utilities.write(filterOut,survey.getBranches().size()+
+        Utilities.write(filterOut,survey.getBranchList().size()+
                                      "", encoding);
         Utilities.write(filterOut,StringTable.get(241216),
                                        encoding);
@@ -1205,14 +1204,14 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(195004)+
                                      StringTable.get(3211),
                                      encoding);
-        Utilities.write(filterOut,survey.getAccessType()+"",
+        Utilities.write(filterOut,survey.getBranchingType()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(241233),
                                        encoding);
 
         // Proofread, classification, printout and print-instruction texts are each left out when
         // null or empty. The print mode and printout layout beside them are always written.
-        String proofreadInfo = survey.getProofreadInfo();
+        String proofreadInfo = survey.getBgImage();
         if ( !( proofreadInfo == null ||
                 proofreadInfo.equals("") ) )
         {
@@ -1227,7 +1226,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String classfInfo = survey.getClassificationInfo();
+        String classfInfo = survey.getBgColor();
         if ( !( classfInfo == null ||
                 classfInfo.equals("") ) )
         {
@@ -1247,12 +1246,12 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(195063)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getPrintMode()+
+        Utilities.write(filterOut,survey.getFormWidth()+
                                      "", encoding);
         Utilities.write(filterOut,StringTable.get(241281),
                                        encoding);
 
-        String printoutInfo = survey.getPrintoutInfo();
+        String printoutInfo = survey.getTitleFont();
         if ( !(printoutInfo == null ||
                printoutInfo.equals("")) )
         {
@@ -1272,12 +1271,12 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(193776)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getPrintoutLayout()+
+        Utilities.write(filterOut,survey.getTitleFontSize()+
                                      "", encoding);
         Utilities.write(filterOut,StringTable.get(241311),
                                        encoding);
 
-        String printInstructs = survey.getPrintInstructions();
+        String printInstructs = survey.getTitleColor();
         if ( !(printInstructs == null ||
                printInstructs.equals("")) )
         {
@@ -1293,7 +1292,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String cookieThemesPrefix =
-            survey.getCookieThemesPrefix();
+            survey.getFont();
         if ( !(cookieThemesPrefix == null ||
                cookieThemesPrefix.equals("")) )
         {
@@ -1313,12 +1312,12 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(195098)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getCookieMode()+
+        Utilities.write(filterOut,survey.getFontSize()+
                                      "", encoding);
         Utilities.write(filterOut,StringTable.get(241356),
                                        encoding);
 
-        String computedQuestionsText = survey.getComputedQuestionsText();
+        String computedQuestionsText = survey.getFontColor();
         if ( !(computedQuestionsText == null ||
                computedQuestionsText.equals("")) )
         {
@@ -1333,7 +1332,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String bannerCode = survey.getBannerCode();
+        String bannerCode = survey.getCssUrlValue();
         if ( !(bannerCode == null ||
                bannerCode.equals("")) )
         {
@@ -1348,7 +1347,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String invitationText = survey.getInvitationText();
+        String invitationText = survey.getTranslationCSS();
         if ( !(invitationText == null ||
                invitationText.equals("")) )
         {
@@ -1363,7 +1362,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String title = survey.getTitle();
+        String title = survey.getHeader();
         if ( title == null ) title = "";
         Utilities.write(filterOut,
                                  lineFeed+StringTable.get(3209)+
@@ -1375,7 +1374,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241428),
                                        encoding);
 
-        String opener = survey.getOpener();
+        String opener = survey.getTabletHeader();
         if ( opener == null ) opener = "";
         Utilities.write(filterOut,
                                  lineFeed+StringTable.get(3209)+
@@ -1387,7 +1386,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241443),
                                        encoding);
 
-        String creditText = survey.getCreditText();
+        String creditText = survey.getMobileHeader();
         if ( creditText == null ) creditText = "";
         Utilities.write(filterOut,
                                  lineFeed+StringTable.get(3209)+
@@ -1399,7 +1398,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241464),
                                        encoding);
 
-        String copyright = survey.getCopyright();
+        String copyright = survey.getFooter();
         if ( copyright == null ) copyright = "";
         Utilities.write(filterOut,
                                  lineFeed+StringTable.get(3209)+
@@ -1411,7 +1410,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241485),
                                        encoding);
 
-        String logoFileName = survey.getLogoFileName();
+        String logoFileName = survey.getThankYouNote();
         if ( logoFileName == null ) logoFileName = "";
         Utilities.write(filterOut,
                                  lineFeed+StringTable.get(3209)+
@@ -1439,7 +1438,7 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(195181)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getNavigationMode()+"",
+        Utilities.write(filterOut,survey.getLanguageSwitchType()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(241542),
                                        encoding);
@@ -1449,7 +1448,7 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(195234)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getProgressBarMode()+"",
+        Utilities.write(filterOut,survey.getMultipleSubmissions()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(241566),
                                        encoding);
@@ -1459,7 +1458,7 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(195254)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getPageNumbering()+"",
+        Utilities.write(filterOut,survey.getRespondentLimit()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(241591),
                                        encoding);
@@ -1469,7 +1468,7 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(195295)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getQuestionNumbering()+"",
+        Utilities.write(filterOut,survey.getMaxUploadSize()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(241609),
                                        encoding);
@@ -1479,15 +1478,15 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(195338)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getRandomization()+"",
+        Utilities.write(filterOut,survey.getColumnCount()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(241628),
                                        encoding);
 
-        // getExcludedLanguages must not return null. With no bits set, the element is left out.
+        // getPreventMethods must not return null. With no bits set, the element is left out.
         // With exactly one bit set, its index is written as a plain number: bit 3 alone gives "3".
         // With more bits, BitSet.toString gives the braced list: bits 1 and 4 give "{1, 4}".
-        BitSet excludedLanguages = survey.getExcludedLanguages();
+        BitSet excludedLanguages = survey.getPreventMethods();
         int cardinality = excludedLanguages.cardinality();
         if ( cardinality > 0 )
         {
@@ -1513,7 +1512,7 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(3211),
                                  encoding);
         Utilities.write(filterOut,
-                                 survey.getSignatureLocations()+
+                                 survey.getMultipleSubmissionsCheckType()+
                                  "", encoding);
         Utilities.write(filterOut,StringTable.get(241670),
                                        encoding);
@@ -1523,7 +1522,7 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(3211),
                                      encoding);
         Utilities.write(filterOut,
-                                 survey.getBackButtonMode()+
+                                 survey.getProgressBar()+
                                  "", encoding);
         Utilities.write(filterOut,StringTable.get(241697),
                                        encoding);
@@ -1533,12 +1532,12 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(195503)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getSaveMode()+
+        Utilities.write(filterOut,survey.getProgressBarText()+
                                      "", encoding);
         Utilities.write(filterOut,StringTable.get(241714),
                                        encoding);
 
-        String mobileTitle = survey.getMobileTitle();
+        String mobileTitle = survey.getCssClassA();
         if ( !( mobileTitle == null ||
                 mobileTitle.equals("") ) )
         {
@@ -1553,7 +1552,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String mobileColorHex = survey.getMobileColorHex();
+        String mobileColorHex = survey.getCssClassB();
         if ( !( mobileColorHex == null ||
                 mobileColorHex.equals("") ) )
         {
@@ -1568,7 +1567,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String mobileBannerImage = survey.getMobileBannerImage();
+        String mobileBannerImage = survey.getCssClassC();
         if ( !( mobileBannerImage == null ||
                 mobileBannerImage.equals("") ) )
         {
@@ -1583,7 +1582,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String warningImage = survey.getWarningImage();
+        String warningImage = survey.getRedirectAddress();
         if ( !( warningImage == null ||
                 warningImage.equals("") ) )
         {
@@ -1603,7 +1602,7 @@ public class SurveyExporter extends ExportEntryWriter
                            StringTable.get(195599)+
                            StringTable.get(3211),
                            encoding);
-        Utilities.write(filterOut,(survey.getMobileMode())+
+        Utilities.write(filterOut,(survey.getRedirectAfter())+
                                      "", encoding);
         Utilities.write(filterOut,StringTable.get(241824),
                                        encoding);
@@ -1613,7 +1612,7 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(3211),
                                      encoding);
         Utilities.write(filterOut,
-                                 survey.getMobileLayout()+
+                                 survey.getRedirectType()+
                                  "", encoding);
         Utilities.write(filterOut,StringTable.get(241843),
                                        encoding);
@@ -1622,7 +1621,7 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(195655)+
                                      StringTable.get(3211),
                                      encoding);
-        Utilities.write(filterOut,survey.getMobileTheme()+
+        Utilities.write(filterOut,survey.getStoreOPDataOn()+
                                      "", encoding);
         Utilities.write(filterOut,StringTable.get(241861),
                                        encoding);
@@ -1630,7 +1629,7 @@ public class SurveyExporter extends ExportEntryWriter
         // The mobile return label is looked up by a string-table key. It is left out when the
         // lookup returns null or an empty string.
         String mobileReturnLabel =
-            survey.getLabel(
+            survey.getAttribute(
                 StringTable.get(195678));
         if ( !Utilities.isNullOrEmpty(mobileReturnLabel) )
         {
@@ -1646,7 +1645,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String mobileProgressLabel =
-            survey.getLabel(
+            survey.getAttribute(
                 StringTable.get(195702));
         if ( !Utilities.isNullOrEmpty(mobileProgressLabel) )
         {
@@ -1661,7 +1660,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String tnumber = survey.getTNumber();
+        String tnumber = survey.getStartButtonText();
         if ( tnumber == null ) tnumber = "";
         Utilities.write(
             filterOut, lineFeed+StringTable.get(3209)+
@@ -1673,7 +1672,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241915),
                                        encoding);
 
-        String surveyRedirectUrl = survey.getSurveyRedirectUrl();
+        String surveyRedirectUrl = survey.getStartText();
         if ( !( surveyRedirectUrl == null ||
                 surveyRedirectUrl.equals("") ) )
         {
@@ -1688,7 +1687,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String currencySymbol = survey.getCurrencySymbol();
+        String currencySymbol = survey.getNextButtonText();
         if ( currencySymbol == null ) currencySymbol = "";
         Utilities.write(
             filterOut, lineFeed+StringTable.get(3209)+
@@ -1700,7 +1699,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241958),
                                        encoding);
 
-        String warningFileName = survey.getWarningFileName();
+        String warningFileName = survey.getNextButtonPiping();
         if ( !( warningFileName == null ||
                 warningFileName.equals("") ) )
         {
@@ -1715,7 +1714,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String helpEmailAddress = survey.getHelpEmailAddress();
+        String helpEmailAddress = survey.getFinishButtonText();
         if ( helpEmailAddress == null ) helpEmailAddress = "";
         Utilities.write(
             filterOut, lineFeed+StringTable.get(3209)+
@@ -1727,7 +1726,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241999),
                                        encoding);
 
-        String notificationEmailAddress = survey.getNotificationEmailAddress();
+        String notificationEmailAddress = survey.getFooterText();
         if ( !( notificationEmailAddress == null ||
                 notificationEmailAddress.equals("") ) )
         {
@@ -1742,7 +1741,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String surveyPrefix = survey.getSurveyPrefix();
+        String surveyPrefix = survey.getBackButtonText();
         if ( surveyPrefix == null ) surveyPrefix = "";
         Utilities.write(
             filterOut, lineFeed+StringTable.get(3209)+
@@ -1754,7 +1753,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(242044),
                                        encoding);
 
-        String lastUpdateText = survey.getLastUpdateText();
+        String lastUpdateText = survey.getBackButtonImage();
         if ( !(lastUpdateText == null ||
                lastUpdateText.equals("")) )
         {
@@ -1775,13 +1774,13 @@ public class SurveyExporter extends ExportEntryWriter
                            StringTable.get(3211),
                            encoding);
         Utilities.write(filterOut,
-                                 survey.getLoginMode()+
+                                 survey.getBackButtonOn()+
                                  "", encoding);
         Utilities.write(filterOut,StringTable.get(242085),
                                        encoding);
 
         String loginBannerText =
-            loginTexts.getLoginBannerText();
+            loginTexts.getCancelButton();
         if ( !(loginBannerText == null ||
                loginBannerText.equals("")) )
         {
@@ -1797,7 +1796,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String usernameLabel =
-            loginTexts.getUsernameLabel();
+            loginTexts.getWindowTitle();
         if ( !(usernameLabel == null ||
                usernameLabel.equals("")) )
         {
@@ -1814,10 +1813,10 @@ public class SurveyExporter extends ExportEntryWriter
 
         // The registration field labels are exported only while registration is enabled. Labels
         // stored on a survey with registration turned off are left out of the export.
-        if ( survey.isRegistrationEnabled() )
+        if ( survey.isPublished() )
         {
             String emailLabel =
-                loginTexts.getEmailLabel();
+                loginTexts.getSurveyUploadDenied();
             if ( !(emailLabel == null ||
                    emailLabel.equals("")) )
             {
@@ -1833,7 +1832,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String firstNameLabel =
-                loginTexts.getFirstNameLabel();
+                loginTexts.getSurveyUploadImageName();
             if ( !(firstNameLabel == null ||
                    firstNameLabel.equals("")) )
             {
@@ -1849,7 +1848,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String lastNameLabel =
-                loginTexts.getLastNameLabel();
+                loginTexts.getSurveyUploadFileNotFound();
             if ( !(lastNameLabel == null ||
                    lastNameLabel.equals("")) )
             {
@@ -1865,7 +1864,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String phoneLabel =
-                loginTexts.getPhoneLabel();
+                loginTexts.getSurveyUploadImagesOnly();
             if ( !(phoneLabel == null ||
                    phoneLabel.equals("")) )
             {
@@ -1881,7 +1880,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String companyLabel =
-                loginTexts.getCompanyLabel();
+                loginTexts.getSurveyUploadTooBig();
             if ( !(companyLabel == null ||
                    companyLabel.equals("")) )
             {
@@ -1897,7 +1896,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String passwordLabel =
-                loginTexts.getPasswordLabel();
+                loginTexts.getSurveyUploadSelectTitle();
             if ( !(passwordLabel == null ||
                    passwordLabel.equals("")) )
             {
@@ -1913,7 +1912,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String passwordConfirm =
-                loginTexts.getPasswordConfirmLabel();
+                loginTexts.getSurveyUploadSelectHelp();
             if ( !(passwordConfirm == null ||
                    passwordConfirm.equals("")) )
             {
@@ -1929,7 +1928,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String addressLabel =
-                loginTexts.getAddressLabel();
+                loginTexts.getSurveyUploadSelectLabel();
             if ( !(addressLabel == null ||
                    addressLabel.equals("")) )
             {
@@ -1945,7 +1944,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String cityLabel =
-                loginTexts.getCityLabel();
+                loginTexts.getSurveyUploadButtonSelect();
             if ( !(cityLabel == null ||
                    cityLabel.equals("")) )
             {
@@ -1961,7 +1960,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String stateLabel =
-                loginTexts.getStateLabel();
+                loginTexts.getSurveyUploadButtonUpload();
             if ( !(stateLabel == null ||
                    stateLabel.equals("")) )
             {
@@ -1977,7 +1976,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String postalCodeLabel =
-                loginTexts.getPostalCodeLabel();
+                loginTexts.getSurveyUploadButtonClose();
             if ( !(postalCodeLabel == null ||
                    postalCodeLabel.equals("")) )
             {
@@ -1993,7 +1992,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String countryLabel =
-                loginTexts.getCountryLabel();
+                loginTexts.getSurveyUploadButtonStart();
             if ( !(countryLabel == null ||
                    countryLabel.equals("")) )
             {
@@ -2009,7 +2008,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String customField1Label =
-                loginTexts.getCustomField1Label();
+                loginTexts.getSurveyUploadButtonBack();
             if ( !(customField1Label == null ||
                    customField1Label.equals("")) )
             {
@@ -2025,7 +2024,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String customField2Label =
-                loginTexts.getCustomField2Label();
+                loginTexts.getSurveyUploadNewTitle();
             if ( !(customField2Label == null ||
                    customField2Label.equals("")) )
             {
@@ -2041,7 +2040,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String customField3Label =
-                loginTexts.getCustomField3Label();
+                loginTexts.getSurveyUploadNewHelp();
             if ( !(customField3Label == null ||
                    customField3Label.equals("")) )
             {
@@ -2057,7 +2056,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String customField4Label =
-                loginTexts.getCustomField4Label();
+                loginTexts.getSurveyUploadNewImage();
             if ( !(customField4Label == null ||
                    customField4Label.equals("")) )
             {
@@ -2073,7 +2072,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String customField5Label =
-                loginTexts.getCustomField5Label();
+                loginTexts.getSurveyUploadNewName();
             if ( !(customField5Label == null ||
                    customField5Label.equals("")) )
             {
@@ -2091,7 +2090,7 @@ public class SurveyExporter extends ExportEntryWriter
 
         // The flag is read once here. The same value decides below whether the payment label block
         // is written.
-        boolean acceptPaymentInformation = survey.isAcceptPaymentInformation();
+        boolean acceptPaymentInformation = survey.getSaveAndBack();
         Utilities.write(filterOut,lineFeed+StringTable.get(3209)+
                                       StringTable.get(195838)+
                                       StringTable.get(3211),
@@ -2104,7 +2103,7 @@ public class SurveyExporter extends ExportEntryWriter
         // The check payee is always written, with null replaced by an empty string. The mailing
         // address below is left out when null or empty.
         String checkPayableTo =
-            survey.getCheckPayableTo();
+            survey.getSaveButtonText();
         if ( checkPayableTo == null ) checkPayableTo = "";
         Utilities.write(
             filterOut, lineFeed+StringTable.get(3209)+
@@ -2117,7 +2116,7 @@ public class SurveyExporter extends ExportEntryWriter
                                        encoding);
 
         String checkMailingAddress =
-            survey.getCheckMailingAddress();
+            survey.getSaveText();
         if ( !(checkMailingAddress == null ||
                checkMailingAddress.equals("")) )
         {
@@ -2138,7 +2137,7 @@ public class SurveyExporter extends ExportEntryWriter
         if ( acceptPaymentInformation )
         {
             String paymentCheckLabel =
-                loginTexts.getPaymentCheckLabel();
+                loginTexts.getSurveyComebackHelp();
             if ( !(paymentCheckLabel == null ||
                    paymentCheckLabel.equals("")) )
             {
@@ -2154,7 +2153,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String paymentCreditCardLabel =
-                loginTexts.getPaymentCreditCardLabel();
+                loginTexts.getSurveyComebackEmail();
             if ( !(paymentCreditCardLabel == null ||
                    paymentCreditCardLabel.equals("")) )
             {
@@ -2170,7 +2169,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String paymentSaveCreditCardLabel =
-                loginTexts.getPaymentSaveCreditCardLabel();
+                loginTexts.getSurveyComebackEmailSubject();
             if ( !(paymentSaveCreditCardLabel == null ||
                    paymentSaveCreditCardLabel.equals("")) )
             {
@@ -2186,7 +2185,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String paymentAmountLabel =
-                loginTexts.getPaymentAmountLabel();
+                loginTexts.getSurveyComebackEmailBody();
             if ( !(paymentAmountLabel == null ||
                    paymentAmountLabel.equals("")) )
             {
@@ -2202,7 +2201,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String creditCardLabel =
-                loginTexts.getCreditCardLabel();
+                loginTexts.getSurveyComebackLinkSent();
             if ( !(creditCardLabel == null ||
                    creditCardLabel.equals("")) )
             {
@@ -2218,7 +2217,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String creditCardTypeLabel =
-                loginTexts.getCreditCardTypeLabel();
+                loginTexts.getSurveyComebackSendButton();
             if ( !(creditCardTypeLabel == null ||
                    creditCardTypeLabel.equals("")) )
             {
@@ -2234,7 +2233,7 @@ public class SurveyExporter extends ExportEntryWriter
             }
 
             String expirationMonthLabel =
-                loginTexts.getExpirationMonthLabel();
+                loginTexts.getSurveyComebackInvalidEmail();
             if ( !(expirationMonthLabel == null ||
                    expirationMonthLabel.equals("")) )
             {
@@ -2254,7 +2253,7 @@ public class SurveyExporter extends ExportEntryWriter
         // This label and the ones after it sit outside the acceptPaymentInformation block, so they
         // are exported even when payment information is not accepted.
         String expirationDateLabel =
-            loginTexts.getExpirationDateLabel();
+            loginTexts.getSurveyLoginInviteeId();
         if ( !(expirationDateLabel == null ||
                expirationDateLabel.equals("")) )
         {
@@ -2270,7 +2269,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String cvnLabel =
-            loginTexts.getCvnLabel();
+            loginTexts.getSurveyLoginInviteeIdKey();
         if ( !(cvnLabel == null ||
                cvnLabel.equals("")) )
         {
@@ -2286,7 +2285,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String cardTypeLabel =
-            loginTexts.getCardTypeLabel();
+            loginTexts.getSurveyLoginPassword();
         if ( !(cardTypeLabel == null ||
                cardTypeLabel.equals("")) )
         {
@@ -2302,7 +2301,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String cardNumberLabel =
-            loginTexts.getCardNumberLabel();
+            loginTexts.getSurveyLoginRespondentId();
         if ( !(cardNumberLabel == null ||
                cardNumberLabel.equals("")) )
         {
@@ -2318,7 +2317,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String expirationYearLabel =
-            loginTexts.getExpirationYearLabel();
+            loginTexts.getSurveyLoginTicket();
         if ( !(expirationYearLabel == null ||
                expirationYearLabel.equals("")) )
         {
@@ -2334,7 +2333,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String cardNameLabel =
-            loginTexts.getCardNameLabel();
+            loginTexts.getSurveyLoginButton();
         if ( !(cardNameLabel == null ||
                cardNameLabel.equals("")) )
         {
@@ -2350,7 +2349,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String nameOnCheckLabel =
-            loginTexts.getNameOnCheckLabel();
+            loginTexts.getSurveyLoginReturnHelp();
         if ( !(nameOnCheckLabel == null ||
                nameOnCheckLabel.equals("")) )
         {
@@ -2366,7 +2365,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String checkNumberLabel =
-            loginTexts.getCheckNumberLabel();
+            loginTexts.getSurveyLoginPasswordHelp();
         if ( !(checkNumberLabel == null ||
                checkNumberLabel.equals("")) )
         {
@@ -2382,7 +2381,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String bankNameLabel =
-            loginTexts.getBankNameLabel();
+            loginTexts.getSurveyLoginInviteeHelp();
         if ( !(bankNameLabel == null ||
                bankNameLabel.equals("")) )
         {
@@ -2400,7 +2399,7 @@ public class SurveyExporter extends ExportEntryWriter
         // The payment month label is looked up by a string-table key and left out when null or
         // empty. The year label below works the same way.
         String paymentMonthLabel =
-            survey.getLabel(
+            survey.getAttribute(
                 StringTable.get(195886));
         if ( !Utilities.isNullOrEmpty(paymentMonthLabel) )
         {
@@ -2416,7 +2415,7 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         String paymentYearLabel =
-            survey.getLabel(
+            survey.getAttribute(
                 StringTable.get(195912));
         if ( !Utilities.isNullOrEmpty(paymentYearLabel) )
         {
@@ -2436,7 +2435,7 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(195928)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getPaymentAmount()+
+        Utilities.write(filterOut,survey.getBranchingMode()+
                                      "", encoding);
         Utilities.write(filterOut,StringTable.get(243248),
                                        encoding);
@@ -2446,7 +2445,7 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(195979)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getPaymentType()+
+        Utilities.write(filterOut,survey.getValidationType()+
                                      "", encoding);
         Utilities.write(filterOut,StringTable.get(243271),
                                        encoding);
@@ -2456,14 +2455,14 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(196024)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,""+survey.getCompletionAction(),
+        Utilities.write(filterOut,""+survey.getAuthenticationType(),
                                      encoding);
         Utilities.write(filterOut,StringTable.get(243291),
                                        encoding);
 
         // The completion URL is written only when the completion action equals 1. Under any other
         // action the URL is not exported, even if one is set.
-        if ( survey.getCompletionAction() == 1 )
+        if ( survey.getAuthenticationType() == 1 )
         {
             Utilities.write(filterOut,lineFeed+
                                      StringTable.get(3209)+
@@ -2471,7 +2470,7 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(3211),
                                      encoding);
             Utilities.write(
-                filterOut,survey.getCompletionUrl(), encoding);
+                filterOut,survey.getPassword(), encoding);
             Utilities.write(
                 filterOut,StringTable.get(243315),encoding);
         }
@@ -2481,7 +2480,7 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(196077)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,""+survey.getTimeout(),
+        Utilities.write(filterOut,""+survey.getInvitationsAnonymity(),
                                      encoding);
         Utilities.write(filterOut,StringTable.get(243329),
                                        encoding);
@@ -2489,7 +2488,7 @@ public class SurveyExporter extends ExportEntryWriter
         // Unlike most optional text fields here, the timeout message, header text and footer text
         // are checked only for null. An empty string therefore still produces an element with
         // empty content.
-        if ( survey.getTimeoutMessage() != null )
+        if ( survey.getAttributeList() != null )
         {
             Utilities.write(
                 filterOut,
@@ -2497,7 +2496,7 @@ public class SurveyExporter extends ExportEntryWriter
                     StringTable.get(196120)+
                     StringTable.get(3211),encoding);
             Utilities.write(
-                filterOut,survey.getTimeoutMessage(), encoding);
+                filterOut,survey.getAttributeList(), encoding);
             Utilities.write(
                 filterOut,StringTable.get(243348),encoding);
         }
@@ -2507,12 +2506,12 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(196140)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getSignatureLocations()+"",
+        Utilities.write(filterOut,survey.getMultipleSubmissionsCheckType()+"",
                                      encoding);
         Utilities.write(filterOut,StringTable.get(243373),
                                        encoding);
         
-        if ( survey.getHeaderText() != null )
+        if ( survey.getTemplateName() != null )
         {
             Utilities.write(
                 filterOut,lineFeed+
@@ -2521,12 +2520,12 @@ public class SurveyExporter extends ExportEntryWriter
                      StringTable.get(197435),
                      encoding);
             Utilities.write(
-                filterOut,survey.getHeaderText(), encoding);
+                filterOut,survey.getTemplateName(), encoding);
             Utilities.write(
                 filterOut,StringTable.get(243396),encoding);
         }
 
-        if ( survey.getFooterText() != null )
+        if ( survey.getPollStyleCustom() != null )
         {
             Utilities.write(
                 filterOut,lineFeed+
@@ -2535,7 +2534,7 @@ public class SurveyExporter extends ExportEntryWriter
                      StringTable.get(197435),
                      encoding);
             Utilities.write(
-                filterOut,survey.getFooterText(), encoding);
+                filterOut,survey.getPollStyleCustom(), encoding);
             Utilities.write(
                 filterOut,StringTable.get(243421),encoding);
         }
@@ -2545,7 +2544,7 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(196243)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,""+survey.getProtectionMode(),
+        Utilities.write(filterOut,""+survey.getPollStyleId(),
                                      encoding);
         Utilities.write(filterOut,StringTable.get(243450),
                                        encoding);
@@ -2556,14 +2555,14 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(3211),
                                  encoding);
         Utilities.write(filterOut,""+
-                                     survey.getProtectionDuration(), encoding);
+                                     survey.getPollResultType(), encoding);
         Utilities.write(filterOut,StringTable.get(243466),
                                        encoding);
 
 
         // The cookie name is left out when null or empty. The IP info name below follows the same
         // rule.
-        String multipleProtectionCookieName = survey.getMultipleProtectionCookieName();
+        String multipleProtectionCookieName = survey.getTemplateText();
         if ( !(multipleProtectionCookieName == null ||
                multipleProtectionCookieName.equals("")) )
         {
@@ -2578,7 +2577,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String multipleProtectionIPInfoName = survey.getMultipleProtectionIPInfoName();
+        String multipleProtectionIPInfoName = survey.getRedirectText();
         if ( !(multipleProtectionIPInfoName == null ||
                multipleProtectionIPInfoName.equals("")) )
         {
@@ -2594,14 +2593,14 @@ public class SurveyExporter extends ExportEntryWriter
         }
 
         // Without an invitation nothing is written for it.
-        SurveyInvitation invite =
-            survey.getInvitation();
+        Invitee invite =
+            survey.getValidationRules();
         if ( invite != null )
         {
-            String senderReplyToEmailAddress = invite.getSenderReplyToEmailAddress();
-            String senderEmailFrom = invite.getSenderEmailFrom();
-            String emailSubject = invite.getEmailSubject();
-            String emailText = invite.getEmailText();
+            String senderReplyToEmailAddress = invite.getToken();
+            String senderEmailFrom = invite.getKey();
+            String emailSubject = invite.getName();
+            String emailText = invite.getEmail();
             // The invitation block is all or nothing. It is written only when reply-to address,
             // sender, subject and text are all non-null and non-empty; if any one is missing, none
             // of the four is exported.
@@ -2671,10 +2670,10 @@ public class SurveyExporter extends ExportEntryWriter
 
         // Validators are numbered from 1 in list order. The number is written into each
         // validator's own entry.
-        ArrayList checks = survey.getChecks();
+        ArrayList checks = survey.getSurveySections();
         for ( int j=0; j < checks.size(); j++ )
         {
-            ValidatorConfig check = ( ValidatorConfig )checks.get(j);
+            SurveySection check = ( SurveySection )checks.get(j);
             writeValidator(check, j+1, lineFeed, filterOut, encoding);
         }
     
@@ -2682,15 +2681,15 @@ public class SurveyExporter extends ExportEntryWriter
                                      StringTable.get(194141)+
                                      StringTable.get(3211),
                                      encoding);
-        // getCreationDate must not return null, since toString is called on it directly.
-        Utilities.write(filterOut,survey.getCreationDate().toString(),
+        // getFilterArray must not return null, since toString is called on it directly.
+        Utilities.write(filterOut,survey.getFilterArray().toString(),
                                      encoding);
         Utilities.write(filterOut,StringTable.get(197948),
                                        encoding);
 
         // Branches are written after the validators and the creation date. Each one goes through
         // writeBranch with the body's own prefix.
-        ArrayList branches = survey.getBranches();
+        ArrayList branches = survey.getBranchList();
         int numBranches = branches.size();
         
         for ( int b=0; b < numBranches; b++ )
@@ -2700,13 +2699,13 @@ public class SurveyExporter extends ExportEntryWriter
         // The flat quota limit and quota type are written only when the survey has no quota list.
         // Otherwise writeQuotas runs instead, and it writes nothing when the list is null or
         // empty, so such a survey gets neither form.
-        if ( !survey.hasQuotaList() )
+        if ( !survey.isLoaded() )
         {
             Utilities.write(filterOut, lineFeed+StringTable.get(3209)+
                                          StringTable.get(196745)+
                                          StringTable.get(3211),
                                          encoding);
-            Utilities.write(filterOut,survey.getQuotaLimit()+"",
+            Utilities.write(filterOut,survey.isOwnedByUser()+"",
                                          encoding);
             Utilities.write(filterOut,StringTable.get(243625),
                                            encoding);
@@ -2717,7 +2716,7 @@ public class SurveyExporter extends ExportEntryWriter
                     StringTable.get(99324)+
                     StringTable.get(3211),
                     encoding);
-            Utilities.write(filterOut,survey.getQuotaType()+"",
+            Utilities.write(filterOut,survey.hasLockOwner()+"",
                                          encoding);
             Utilities.write(filterOut,StringTable.get(243645),
                                            encoding);
@@ -2734,7 +2733,7 @@ public class SurveyExporter extends ExportEntryWriter
         if ( includeTranslations )
         {
             ArrayList translationCodes =
-                survey.getTranslationCodes();
+                survey.getSurveyLanguages();
             for ( int li=0; li < translationCodes.size(); li++ )
             {
                 String translationLanguageCode =
@@ -2746,8 +2745,8 @@ public class SurveyExporter extends ExportEntryWriter
                     continue;
     
                 try {
-                    Survey translatedSurvey =
-                        SurveyService.getSurveyForLanguage(
+                    SurveyProxy translatedSurvey =
+                        SurveyManager2.getSurveyForLanguage(
                             user,
                             survey.getSurveyId(),
                             translationLanguageCode);
@@ -2783,9 +2782,9 @@ public class SurveyExporter extends ExportEntryWriter
                                             encoding);
                     }
                 }
-                catch ( SurveyException ex2 )
+                catch ( PersistenceException ex2 )
                 {
-                    // A SurveyException for one language only costs that language. It is logged at
+                    // A PersistenceException for one language only costs that language. It is logged at
                     // debug level, the remaining languages are still written, and the export as a
                     // whole does not fail.
                     logger.debug(StringTable.get(243661)+

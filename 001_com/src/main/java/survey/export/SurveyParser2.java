@@ -10,29 +10,30 @@ import com.bridalix.survey.business.BranchDropdown;
 import com.bridalix.survey.business.BranchException;
 import com.bridalix.survey.business.BranchMatrix;
 import com.bridalix.survey.business.BranchMultiple;
+import com.bridalix.survey.business.BranchNumeric;
 import com.bridalix.survey.business.BranchRating;
-import com.bridalix.survey.business.DropdownQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.BranchCondition;
+import com.bridalix.survey.business.Condition;
 import com.bridalix.survey.business.BusinessLockException;
 import com.bridalix.survey.business.DetailedException;
-import com.bridalix.survey.business.LoginTexts;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.NumericRange;
+import com.bridalix.survey.business.SurveyTexts;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.PipingDetails;
-import com.bridalix.survey.business.QuestionItem;
+import com.bridalix.survey.business.RespondentsExistException;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.Quota;
-import com.bridalix.survey.business.QuotaList;
+import com.bridalix.survey.business.QuestionGroup;
+import com.bridalix.survey.business.QuestionGroupList;
 import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.ResourcePermissions;
-import com.bridalix.survey.business.SurveyInvitation;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.Invitee;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveySection;
 import com.bridalix.survey.business.UserManager;
-import com.bridalix.survey.business.User;
-import com.bridalix.survey.business.ValidatorConfig;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.SystemGlobals;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 
@@ -48,26 +49,26 @@ public class SurveyParser2 extends AbstractXmlReader {
 
 	protected static Logger LOG = Logger.getLogger(StringTable.get(192700));
 
-	protected static Survey readBlock(User user, long parentId, String code, XMLStreamReader reader, int modalFlags) throws app.exception.SurveyException {
-		Survey survey = null;
+	protected static SurveyProxy readBlock(User2 user, long parentId, String code, XMLStreamReader reader, int modalFlags) throws app.exception.SurveyException {
+		SurveyProxy survey = null;
 		boolean foundMode;
 		ArrayList dropdownItems;
-		LoginTexts loginTexts;
+		SurveyTexts loginTexts;
 		boolean dropdownAdded;
 		String subCode;
 		try {
-			survey = SurveyService.createSurvey(user, parentId, code, modalFlags);
+			survey = SurveyManager2.createSurvey(user, parentId, code, modalFlags);
 
-			survey = SurveyService.createLanguageSurvey(user, -3, survey);
+			survey = SurveyManager2.lockSurveyForRespondentDeletion(user, -3, survey);
 
 			foundMode = false;
 			if (parentId == -2L) {
-				survey.setMode(1);
+				survey.setContentType(1);
 				foundMode = true;
 			}
 
 			dropdownItems = new ArrayList();
-			loginTexts = survey.getLoginTexts();
+			loginTexts = survey.getStoreOptions();
 			dropdownAdded = false;
 			subCode = null;
 			while (reader.hasNext()) {
@@ -79,32 +80,32 @@ public class SurveyParser2 extends AbstractXmlReader {
 						String data = reader.getLocalName();
 						if (data.trim().equals(StringTable.get(110335))) {
 							String lang = readString(reader);
-							if (SurveyService.isValidId(lang) && SurveyService.matchesOwner(lang, survey.getId()))
-								survey.addLanguage(lang);
+							if (SurveyManager2.isValidName(lang) && SurveyManager2.isNameFreeForId(lang, survey.getSurveyId()))
+								survey.setCustomId(lang);
 						} else {
 							if (data.trim().equals(StringTable.get(174826))) {
-								survey.setName(readString(reader));
+								survey.setSurveyName(readString(reader));
 
 							} else {
 								if (data.trim().equals(StringTable.get(194850)) && !foundMode) {
-									survey.setMode(readInt(reader));
+									survey.setContentType(readInt(reader));
 									foundMode = true;
 
 								} else {
 									if (data.trim().equals(StringTable.get(194862))) {
-										survey.setNote(readString(reader));
+										survey.setSurveyHeading(readString(reader));
 
 									} else {
 										if (data.trim().equals(StringTable.get(194876))) {
 											subCode = readString(reader);
 											if (subCode != null)
-												survey.setSubCode(subCode);
+												survey.setSurveyIntro(subCode);
 
 										} else {
 											if (data.trim().equals(StringTable.get(194888))) {
 												try {
-													double lowerLimit = readDouble(reader);
-													survey.setMinValue(lowerLimit);
+													long lowerLimit = readLong(reader);
+													survey.setTimeoutValue(lowerLimit);
 
 												} catch (NumberFormatException nfe) {
 													throw new DetailedException(StringTable.get(194904) + reader.getLocation().getLineNumber() + StringTable.get(1234));
@@ -112,8 +113,8 @@ public class SurveyParser2 extends AbstractXmlReader {
 											} else {
 												if (data.trim().equals(StringTable.get(187280))) {
 													try {
-														double value = readDouble(reader);
-														survey.setStep(value);
+														long value = readLong(reader);
+														survey.setStartDate(value);
 
 													} catch (NumberFormatException nfe) {
 														throw new DetailedException(StringTable.get(194935) + reader.getLocation().getLineNumber() + StringTable.get(1234));
@@ -121,131 +122,131 @@ public class SurveyParser2 extends AbstractXmlReader {
 												} else {
 													if (data.trim().equals(StringTable.get(187290))) {
 														try {
-															double value = readDouble(reader);
-															survey.setLowerBound(value);
+															long value = readLong(reader);
+															survey.setStopDate(value);
 
 														} catch (NumberFormatException nfe) {
 															throw new DetailedException(StringTable.get(194960) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 														}
 													} else {
 														if (data.trim().equals(StringTable.get(194984))) {
-															survey.setPageCount(readInteger(reader));
+															survey.setStorePageResponseOn(readBoolean(reader));
 
 														} else {
 															if (data.trim().equals(StringTable.get(195004))) {
 																try {
 																	int rows = readInt(reader);
-																	survey.setRows(rows);
+																	survey.setBranchingType(rows);
 
 																} catch (NumberFormatException nfe) {
 																	throw new DetailedException(StringTable.get(195018) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 																}
 															} else {
 																if (data.trim().equals(StringTable.get(194141))) {
-																	survey.setHelp(readString(reader));
+																	survey.setSurveyPath(readString(reader));
 
 																} else {
 																	if (data.trim().equals(StringTable.get(195047))) {
-																		survey.setSubtitle(readString(reader));
+																		survey.setBgImage(readString(reader));
 
 																	} else {
 																		if (data.trim().equals(StringTable.get(195055))) {
-																			survey.setHeader(readString(reader));
+																			survey.setBgColor(readString(reader));
 
 																		} else {
 																			if (data.trim().equals(StringTable.get(195063))) {
 																				try {
 																					int column = readInt(reader);
-																					survey.setColumns(column);
+																					survey.setFormWidth(column);
 
 																				} catch (NumberFormatException nfe) {
 																					throw new DetailedException(StringTable.get(195073) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 																				}
 																			} else {
 																				if (data.trim().equals(StringTable.get(99284))) {
-																					survey.setInfo(readString(reader));
+																					survey.setTitleFont(readString(reader));
 
 																				} else {
 																					if (data.trim().equals(StringTable.get(193776))) {
 																						try {
 																							int size = readInt(reader);
-																							survey.setFlags(size);
+																							survey.setTitleFontSize(size);
 
 																						} catch (NumberFormatException nfe) {
 																							throw new DetailedException(StringTable.get(193790) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 																						}
 																					} else {
 																						if (data.trim().equals(StringTable.get(99273))) {
-																							survey.setTextPrefix(readString(reader));
+																							survey.setTitleColor(readString(reader));
 
 																						} else {
 																							if (data.trim().equals(StringTable.get(109795))) {
-																								survey.setLayoutName(readString(reader));
+																								survey.setFont(readString(reader));
 
 																							} else {
 																								if (data.trim().equals(StringTable.get(195098))) {
 																									try {
 																										int minSelect = readInt(reader);
-																										survey.setLeft(minSelect);
+																										survey.setFontSize(minSelect);
 
 																									} catch (NumberFormatException nfe) {
 																										throw new DetailedException(StringTable.get(195107) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 																									}
 																								} else {
 																									if (data.trim().equals(StringTable.get(195131))) {
-																										survey.setOptionText(readString(reader));
+																										survey.setFontColor(readString(reader));
 
 																									} else {
 																										if (data.trim().equals(StringTable.get(195141))) {
-																											survey.setFooter(readString(reader));
+																											survey.setCssUrl(readString(reader));
 
 																										} else {
 																											if (data.trim().equals(StringTable.get(195149))) {
-																												survey.setPrefix(readString(reader));
+																												survey.setTranslationCSS(readString(reader));
 
 																											} else {
 																												if (data.trim().equals(StringTable.get(109872))) {
-																													survey.setTop(readString(reader));
+																													survey.setHeader(readString(reader));
 
 																												} else {
 																													if (data.trim().equals(StringTable.get(109879))) {
-																														survey.setBottom(readString(reader));
+																														survey.setTabletHeader(readString(reader));
 
 																													} else {
 																														if (data.trim().equals(StringTable.get(109892))) {
-																															survey.setRight(readString(reader));
+																															survey.setMobileHeader(readString(reader));
 
 																														} else {
 																															if (data.trim().equals(StringTable.get(109905))) {
-																																survey.setLabelText(readString(reader));
+																																survey.setFooter(readString(reader));
 
 																															} else {
 																																if (data.trim().equals(StringTable.get(195168))) {
-																																	survey.setSubmitText(readString(reader));
+																																	survey.setThankYouNote(readString(reader));
 
 																																} else {
 																																	if (data.trim().equals(StringTable.get(192446))) {
 																																		String text = readString(reader);
-																																		survey.setHeaderAt(survey.getCode(), text);
+																																		survey.setLanguageCode(survey.getLanguageCode(), text);
 
 																																	} else {
 																																		if (data.trim().equals(StringTable.get(195181))) {
 																																			try {
 																																				int maxSelect = readInt(reader);
-																																				survey.setLimit(maxSelect);
+																																				survey.setLanguageSwitchType(maxSelect);
 
 																																			} catch (NumberFormatException nfe) {
 																																				throw new DetailedException(StringTable.get(195200) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 																																			}
 																																		} else {
 																																			if (data.trim().equals(StringTable.get(195234))) {
-																																				survey.setColumns(readInteger(reader));
+																																				survey.setMultipleSubmissions(readBoolean(reader));
 
 																																			} else {
 																																				if (data.trim().equals(StringTable.get(195254))) {
 																																					try {
 																																						int pCount = readInt(reader);
-																																						survey.setPageCount(pCount);
+																																						survey.setMaxResponses(pCount);
 
 																																					} catch (NumberFormatException nfe) {
 																																						throw new DetailedException(StringTable.get(195267) + reader.getLocation().getLineNumber()
@@ -254,8 +255,8 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																				} else {
 																																					if (data.trim().equals(StringTable.get(195295))) {
 																																						try {
-																																							double range = readDouble(reader);
-																																							survey.setRange(range);
+																																							long range = readLong(reader);
+																																							survey.setMaxUploadSize(range);
 
 																																						} catch (NumberFormatException nfe) {
 																																							throw new DetailedException(StringTable.get(195309) + reader.getLocation().getLineNumber()
@@ -265,7 +266,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																						if (data.trim().equals(StringTable.get(195338))) {
 																																							try {
 																																								int defaultValue = readInt(reader);
-																																								survey.setDefaultCount(defaultValue);
+																																								survey.setColumnCount(defaultValue);
 
 																																							} catch (NumberFormatException nfe) {
 																																								throw new DetailedException(StringTable.get(195356) + reader.getLocation().getLineNumber()
@@ -296,26 +297,26 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																										}
 																																									}
 																																								}
-																																								survey.setSelection(selected);
+																																								survey.setPreventMethods(selected);
 
 																																							} else {
 																																								if (data.trim().equals(StringTable.get(195432))) {
 																																									try {
 																																										int groupId = readInt(reader);
-																																										survey.setGroupId(groupId);
+																																										survey.setMultipleSubmissionsCheckType(groupId);
 
 																																									} catch (NumberFormatException nfe) {
 																																										throw new DetailedException(StringTable.get(195454) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 																																									}
 																																								} else {
 																																									if (data.trim().equals(StringTable.get(195491))) {
-																																										survey.setCount(readInteger(reader));
+																																										survey.setProgressBar(readBoolean(reader));
 
 																																									} else {
 																																										if (data.trim().equals(StringTable.get(195503))) {
 																																											try {
 																																												int maxCount = readInt(reader);
-																																												survey.setMaxCount(maxCount);
+																																												survey.setProgressBarText(maxCount);
 
 																																											} catch (NumberFormatException nfe) {
 																																												throw new DetailedException(StringTable.get(195520) + reader.getLocation().getLineNumber()
@@ -323,25 +324,25 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																											}
 																																										} else {
 																																											if (data.trim().equals(StringTable.get(174997))) {
-																																												survey.setPlaceholder(readString(reader));
+																																												survey.setHtmlFile(readString(reader));
 
 																																											} else {
 																																												if (data.trim().equals(StringTable.get(195552))) {
-																																													survey.setSuffix(readString(reader));
+																																													survey.setBeforeSurveyTag(readString(reader));
 
 																																												} else {
 																																													if (data.trim().equals(StringTable.get(195568))) {
-																																														survey.setTitleText(readString(reader));
+																																														survey.setAfterSurveyTag(readString(reader));
 
 																																													} else {
 																																														if (data.trim().equals(StringTable.get(195583))) {
-																																															survey.setPrefixCode(readString(reader));
+																																															survey.setRedirectAddress(readString(reader));
 
 																																														} else {
 																																															if (data.trim().equals(StringTable.get(195599))) {
 																																																try {
 																																																	int layout = readInt(reader);
-																																																	survey.setLayout(layout);
+																																																	survey.setRedirectAfter(layout);
 
 																																																} catch (NumberFormatException nfe) {
 																																																	throw new DetailedException(StringTable.get(195613) + reader.getLocation().getLineNumber()
@@ -349,217 +350,217 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																}
 																																															} else {
 																																																if (data.trim().equals(StringTable.get(195642))) {
-																																																	survey.setOptionCount(readInt(reader));
+																																																	survey.setRedirectType(readInt(reader));
 
 																																																} else {
 																																																	if (data.trim().equals(StringTable.get(195655))) {
-																																																		survey.setLeft(readInteger(reader));
+																																																		survey.setStoreOPDataOn(readBoolean(reader));
 
 																																																	} else {
 																																																		if (data.trim().equals(StringTable.get(195669))) {
 																																																			String name = readString(reader);
-																																																			survey.setProperty(StringTable.get(195678), name);
+																																																			survey.setAttribute(StringTable.get(195678), name);
 
 																																																		} else {
 																																																			if (data.trim().equals(StringTable.get(195692))) {
 																																																				String viewer = readString(reader);
-																																																				survey.setProperty(StringTable.get(195702), viewer);
+																																																				survey.setAttribute(StringTable.get(195702), viewer);
 
 																																																			} else {
 																																																				if (data.trim().equals(StringTable.get(195719))) {
-																																																					survey.setCustomText(readString(reader));
+																																																					survey.setStartButtonText(readString(reader));
 
 																																																				} else {
 																																																					if (data.trim().equals(StringTable.get(195729))) {
-																																																						survey.setHint(readString(reader));
+																																																						survey.setStartImage(readString(reader));
 
 																																																					} else {
 																																																						if (data.trim().equals(StringTable.get(195746))) {
-																																																							survey.setStyle(readString(reader));
+																																																							survey.setNextButtonText(readString(reader));
 
 																																																						} else {
 																																																							if (data.trim().equals(StringTable.get(195755))) {
-																																																								survey.setTextTemplate(readString(reader));
+																																																								survey.setNextImage(readString(reader));
 																																																							} else {
 																																																								if (data.trim().equals(StringTable.get(195771))) {
-																																																									survey.setMinText(readString(reader));
+																																																									survey.setFinishButtonText(readString(reader));
 																																																								} else {
 																																																									if (data.trim().equals(StringTable.get(195782))) {
-																																																										survey.setTagName(readString(reader));
+																																																										survey.setFinishImage(readString(reader));
 																																																									} else {
 																																																										if (data.trim().equals(StringTable.get(195800))) {
-																																																											survey.setDefault(readString(reader));
+																																																											survey.setBackButtonText(readString(reader));
 																																																										} else {
 																																																											if (data.trim().equals(StringTable.get(195809))) {
-																																																												survey.setPrefixText(readString(reader));
+																																																												survey.setBackButtonImage(readString(reader));
 																																																											} else {
 																																																												if (data.trim().equals(StringTable.get(195825))) {
-																																																													survey.setIndex(readInteger(reader));
+																																																													survey.setBackButtonOn(readBoolean(reader));
 																																																												} else {
 																																																													if (data.trim().equals(StringTable.get(96652))) {
-																																																														loginTexts.setLoginTitle(readString(reader));
+																																																														loginTexts.setCancelButton(readString(reader));
 
 																																																													} else {
 																																																														if (data.trim().equals(StringTable.get(96640))) {
-																																																															loginTexts.setLoginPrompt(readString(reader));
+																																																															loginTexts.setWindowTitle(readString(reader));
 
 																																																														} else {
 																																																															if (data.trim().equals(StringTable.get(96621))) {
-																																																																loginTexts.setUserLabel(readString(reader));
+																																																																loginTexts.setSurveyUploadDenied(readString(reader));
 
 																																																															} else {
 																																																																if (data.trim().equals(StringTable.get(96599))) {
-																																																																	loginTexts.setPasswordLabel(readString(reader));
+																																																																	loginTexts.setSurveyUploadImageName(readString(reader));
 
 																																																																} else {
 																																																																	if (data.trim().equals(StringTable.get(96574))) {
-																																																																		loginTexts.setSubmitLabel(readString(reader));
+																																																																		loginTexts.setSurveyUploadFileNotFound(readString(reader));
 
 																																																																	} else {
 																																																																		if (data.trim().equals(StringTable.get(96551))) {
-																																																																			loginTexts.setCancelLabel(readString(reader));
+																																																																			loginTexts.setSurveyUploadImagesOnly(readString(reader));
 
 																																																																		} else {
 																																																																			if (data.trim().equals(StringTable.get(96532))) {
-																																																																				loginTexts.setRegisterLabel(readString(reader));
+																																																																				loginTexts.setSurveyUploadTooBig(readString(reader));
 
 																																																																			} else {
 																																																																				if (data.trim().equals(StringTable.get(96508))) {
-																																																																					loginTexts.setForgotLabel(readString(reader));
+																																																																					loginTexts.setSurveyUploadSelectTitle(readString(reader));
 
 																																																																				} else {
 																																																																					if (data.trim().equals(StringTable.get(96485))) {
-																																																																						loginTexts.setHelpLabel(readString(reader));
+																																																																						loginTexts.setSurveyUploadSelectHelp(readString(reader));
 
 																																																																					} else {
 																																																																						if (data.trim().equals(StringTable.get(96461))) {
-																																																																							loginTexts.setErrorLabel(readString(reader));
+																																																																							loginTexts.setSurveyUploadSelectLabel(readString(reader));
 
 																																																																						} else {
 																																																																							if (data.trim().equals(StringTable.get(96436))) {
-																																																																								loginTexts.setInfoLabel(readString(reader));
+																																																																								loginTexts.setSurveyUploadButtonSelect(readString(reader));
 
 																																																																							} else {
 																																																																								if (data.trim().equals(StringTable.get(96411))) {
-																																																																									loginTexts.setWarningLabel(readString(reader));
+																																																																									loginTexts.setSurveyUploadButtonUpload(readString(reader));
 
 																																																																								} else {
 																																																																									if (data.trim().equals(StringTable.get(96387))) {
-																																																																										loginTexts.setSuccessLabel(readString(reader));
+																																																																										loginTexts.setSurveyUploadButtonClose(readString(reader));
 
 																																																																									} else {
 																																																																										if (data.trim().equals(StringTable.get(96363))) {
-																																																																											loginTexts.setLogoutLabel(readString(reader));
+																																																																											loginTexts.setSurveyUploadButtonStart(readString(reader));
 
 																																																																										} else {
 																																																																											if (data.trim().equals(StringTable.get(96340))) {
-																																																																												loginTexts.setBackLabel(readString(reader));
+																																																																												loginTexts.setSurveyUploadButtonBack(readString(reader));
 
 																																																																											} else {
 																																																																												if (data.trim().equals(StringTable.get(96319))) {
-																																																																													loginTexts.setNextLabel(readString(reader));
+																																																																													loginTexts.setSurveyUploadNewTitle(readString(reader));
 
 																																																																												} else {
 																																																																													if (data.trim().equals(StringTable.get(96299))) {
-																																																																														loginTexts.setRetryLabel(readString(reader));
+																																																																														loginTexts.setSurveyUploadNewHelp(readString(reader));
 
 																																																																													} else {
 																																																																														if (data.trim().equals(StringTable.get(96278))) {
-																																																																															loginTexts.setEmailLabel(readString(reader));
+																																																																															loginTexts.setSurveyUploadNewImage(readString(reader));
 
 																																																																														} else {
 																																																																															if (data.trim().equals(StringTable.get(96258))) {
-																																																																																loginTexts.setPhoneLabel(readString(reader));
+																																																																																loginTexts.setSurveyUploadNewName(readString(reader));
 
 																																																																															} else {
 																																																																																if (data.trim().equals(StringTable.get(195838))) {
-																																																																																	survey.setLimit(readInteger(reader));
+																																																																																	survey.setSaveAndBack(readBoolean(reader));
 																																																																																} else {
 																																																																																	if (data.trim().equals(StringTable.get(195850))) {
-																																																																																		survey.setCaption(readString(reader));
+																																																																																		survey.setSaveButtonText(readString(reader));
 																																																																																	} else {
 																																																																																		if (data.trim().equals(StringTable.get(195859))) {
-																																																																																			survey.setUnit(readString(reader));
+																																																																																			survey.setSaveImage(readString(reader));
 
 																																																																																		} else {
 																																																																																			if (data.trim().equals(StringTable.get(96239))) {
-																																																																																				loginTexts.setNameLabel(readString(reader));
+																																																																																				loginTexts.setSurveyComebackHelp(readString(reader));
 
 																																																																																			} else {
 																																																																																				if (data.trim().equals(StringTable.get(96219))) {
-																																																																																					loginTexts.setCodeLabel(readString(reader));
+																																																																																					loginTexts.setSurveyComebackEmail(readString(reader));
 
 																																																																																				} else {
 																																																																																					if (data.trim().equals(StringTable.get(96192))) {
-																																																																																						loginTexts.setTimeoutLabel(readString(reader));
+																																																																																						loginTexts.setSurveyComebackEmailSubject(readString(reader));
 
 																																																																																					} else {
 																																																																																						if (data.trim().equals(StringTable.get(96168))) {
-																																																																																							loginTexts.setLanguageLabel(readString(reader));
+																																																																																							loginTexts.setSurveyComebackEmailBody(readString(reader));
 
 																																																																																						} else {
 																																																																																							if (data.trim().equals(StringTable.get(96145))) {
-																																																																																								loginTexts.setChangeLabel(readString(reader));
+																																																																																								loginTexts.setSurveyComebackLinkSent(readString(reader));
 
 																																																																																							} else {
 																																																																																								if (data.trim().equals(StringTable.get(96120))) {
-																																																																																									loginTexts.setConfirmLabel(readString(reader));
+																																																																																									loginTexts.setSurveyComebackSendButton(readString(reader));
 
 																																																																																								} else {
 																																																																																									if (data.trim().equals(StringTable.get(96093))) {
-																																																																																										loginTexts.setRemindLabel(readString(reader));
+																																																																																										loginTexts.setSurveyComebackInvalidEmail(readString(reader));
 
 																																																																																									} else {
 																																																																																										if (data.trim().equals(StringTable.get(96072))) {
-																																																																																											loginTexts.setInvalidLabel(readString(reader));
+																																																																																											loginTexts.setSurveyLoginInviteeId(readString(reader));
 
 																																																																																										} else {
 																																																																																											if (data.trim().equals(StringTable.get(96048))) {
-																																																																																												loginTexts.setRequiredLabel(readString(reader));
+																																																																																												loginTexts.setSurveyLoginInviteeIdKey(readString(reader));
 
 																																																																																											} else {
 																																																																																												if (data.trim().equals(StringTable.get(96028))) {
-																																																																																													loginTexts.setEmptyLabel(readString(reader));
+																																																																																													loginTexts.setSurveyLoginPassword(readString(reader));
 
 																																																																																												} else {
 																																																																																													if (data.trim().equals(StringTable.get(96004))) {
-																																																																																														loginTexts.setLockedLabel(readString(reader));
+																																																																																														loginTexts.setSurveyLoginRespondentId(readString(reader));
 
 																																																																																													} else {
 																																																																																														if (data.trim().equals(StringTable.get(95986))) {
-																																																																																															loginTexts.setExpiredLabel(readString(reader));
+																																																																																															loginTexts.setSurveyLoginTicket(readString(reader));
 
 																																																																																														} else {
 																																																																																															if (data.trim().equals(StringTable.get(95968))) {
-																																																																																																loginTexts.setDisabledLabel(readString(reader));
+																																																																																																loginTexts.setSurveyLoginButton(readString(reader));
 
 																																																																																															} else {
 																																																																																																if (data.trim().equals(StringTable.get(95946))) {
-																																																																																																	loginTexts.setClosedLabel(readString(reader));
+																																																																																																	loginTexts.setSurveyLoginReturnHelp(readString(reader));
 
 																																																																																																} else {
 																																																																																																	if (data.trim().equals(StringTable.get(95922))) {
-																																																																																																		loginTexts.setHintLabel(readString(reader));
+																																																																																																		loginTexts.setSurveyLoginPasswordHelp(readString(reader));
 
 																																																																																																	} else {
 																																																																																																		if (data.trim().equals(StringTable.get(95899))) {
-																																																																																																			loginTexts.setTooltipLabel(readString(reader));
+																																																																																																			loginTexts.setSurveyLoginInviteeHelp(readString(reader));
 
 																																																																																																		} else {
 																																																																																																			if (data.trim().equals(StringTable.get(195875))) {
 																																																																																																				String flagsText = readString(reader);
-																																																																																																				survey.setProperty(StringTable.get(195886), flagsText);
+																																																																																																				survey.setAttribute(StringTable.get(195886), flagsText);
 
 																																																																																																			} else {
 																																																																																																				if (data.trim().equals(StringTable.get(195898))) {
 																																																																																																					String flagsText = readString(reader);
-																																																																																																					survey.setProperty(StringTable.get(195912), flagsText);
+																																																																																																					survey.setAttribute(StringTable.get(195912), flagsText);
 
 																																																																																																				} else {
 																																																																																																					if (data.trim().equals(StringTable.get(195928))) {
 																																																																																																						try {
 																																																																																																							int count = readInt(reader);
-																																																																																																							survey.setMaxValue(count);
+																																																																																																							survey.setDisplayQuestionNumber(count);
 
 																																																																																																						} catch (NumberFormatException nfe) {
 																																																																																																							throw new DetailedException(StringTable.get(195946) + reader.getLocation().getLineNumber()
@@ -569,7 +570,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																						if (data.trim().equals(StringTable.get(195979))) {
 																																																																																																							try {
 																																																																																																								int width = readInt(reader);
-																																																																																																								survey.setBottomCount(width);
+																																																																																																								survey.setValidationType(width);
 
 																																																																																																							} catch (NumberFormatException nfe) {
 																																																																																																								throw new DetailedException(StringTable.get(195994) + reader.getLocation().getLineNumber()
@@ -579,7 +580,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																							if (data.trim().equals(StringTable.get(196024))) {
 																																																																																																								try {
 																																																																																																									int step = readInt(reader);
-																																																																																																									survey.setIndex(step);
+																																																																																																									survey.setAuthenticationType(step);
 
 																																																																																																								} catch (NumberFormatException nfe) {
 																																																																																																									throw new DetailedException(StringTable.get(196043) + reader.getLocation().getLineNumber()
@@ -587,45 +588,45 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																								}
 																																																																																																							} else {
 																																																																																																								if (data.trim().equals(StringTable.get(80288))) {
-																																																																																																									survey.setSpecial(readString(reader));
+																																																																																																									survey.setPassword(readString(reader));
 																																																																																																								} else {
 																																																																																																									if (data.trim().equals(StringTable.get(196077))) {
 																																																																																																										try {
 																																																																																																											int count = readInt(reader);
-																																																																																																											survey.setCount(count);
+																																																																																																											survey.setInvitationsAnonymity(count);
 
 																																																																																																										} catch (NumberFormatException nfe) {
 																																																																																																											throw new DetailedException(StringTable.get(196091) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 																																																																																																										}
 																																																																																																									} else {
 																																																																																																										if (data.trim().equals(StringTable.get(196120))) {
-																																																																																																											survey.setDescriptor(readString(reader));
+																																																																																																											survey.setAttributeValue(readString(reader));
 																																																																																																										} else {
 																																																																																																											if (data.trim().equals(StringTable.get(196140))) {
 																																																																																																												try {
 																																																																																																													int groupId = readInt(reader);
-																																																																																																													survey.setGroupId(groupId);
+																																																																																																													survey.setMultipleSubmissionsCheckType(groupId);
 
 																																																																																																												} catch (NumberFormatException nfe) {
 																																																																																																													throw new DetailedException(StringTable.get(196158) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 																																																																																																												}
 																																																																																																											} else {
 																																																																																																												if (data.trim().equals(StringTable.get(196191))) {
-																																																																																																													survey.setPrefixNote(readString(reader));
+																																																																																																													survey.setTemplateName(readString(reader));
 																																																																																																												} else {
 																																																																																																													if (data.trim().equals(StringTable.get(196208))) {
-																																																																																																														survey.setAnchor(readString(reader));
+																																																																																																														survey.setPollStyleCustom(readString(reader));
 																																																																																																													} else {
 																																																																																																														if (data.trim().equals(StringTable.get(196229))) {
-																																																																																																															survey.setSuffixText(readString(reader));
+																																																																																																															survey.setPollStyle(readString(reader));
 																																																																																																														} else {
 																																																																																																															if (data.trim().equals(StringTable.get(196243))) {
 																																																																																																																try {
 																																																																																																																	int pageType = readInt(reader);
-																																																																																																																	survey.setPageType(pageType);
+																																																																																																																	survey.setPollStyleType(pageType);
 
-																																																																																																																	if (survey.isPageBreak() && !foundMode) {
-																																																																																																																		survey.setMode(2);
+																																																																																																																	if (survey.isPollEnabled() && !foundMode) {
+																																																																																																																		survey.setContentType(2);
 																																																																																																																	}
 																																																																																																																} catch (NumberFormatException nfe) {
 																																																																																																																	throw new DetailedException(StringTable.get(196254) + reader.getLocation().getLineNumber() + StringTable.get(1234));
@@ -634,28 +635,28 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																																if (data.trim().equals(StringTable.get(196280))) {
 																																																																																																																	try {
 																																																																																																																		int max = readInt(reader);
-																																																																																																																		survey.setOrderIndex(max);
+																																																																																																																		survey.setPollResultType(max);
 
 																																																																																																																	} catch (NumberFormatException nfe) {
 																																																																																																																		throw new DetailedException(StringTable.get(196295) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 																																																																																																																	}
 																																																																																																																} else {
 																																																																																																																	if (data.trim().equals(StringTable.get(196325))) {
-																																																																																																																		survey.setFooterText(readString(reader));
+																																																																																																																		survey.setPollSeeResultText(readString(reader));
 																																																																																																																	} else {
 																																																																																																																		if (data.trim().equals(StringTable.get(196339))) {
-																																																																																																																			survey.setOrientation(readString(reader));
+																																																																																																																			survey.setPollTotalText(readString(reader));
 																																																																																																																		} else {
 																																																																																																																			if (data.trim().equals(StringTable.get(110838))) {
-																																																																																																																				SurveyInvitation invitation = readInvitation(reader);
+																																																																																																																				Invitee invitation = readInvitation(reader);
 																																																																																																																				if (invitation != null)
-																																																																																																																					survey.setInvitation(invitation);
+																																																																																																																					survey.setValidationRules(invitation);
 
 																																																																																																																			} else {
 																																																																																																																				if (data.trim().equals(StringTable.get(181228))) {
 																																																																																																																					Question question = QuestionParser.parseQuestion(survey, survey.getQuestionCount() + 1, reader);
 																																																																																																																					try {
-																																																																																																																						survey.addQuestion(question);
+																																																																																																																						survey.updateQuestionPersist(question);
 																																																																																																																					} catch (Exception ex) {
 																																																																																																																						throw new DetailedException(StringTable.get(196358) + ex.getMessage());
 																																																																																																																					}
@@ -675,29 +676,29 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																																								if (data.trim().equals(StringTable.get(196402))) {
 																																																																																																																									if (!dropdownAdded) {
 																																																																																																																										try {
-																																																																																																																											survey.clearChoices();
+																																																																																																																											survey.clearBranches();
 																																																																																																																										} catch (Exception ex) {
 																																																																																																																											throw new DetailedException(StringTable.get(196414) + ex.getMessage());
 																																																																																																																										}
 																																																																																																																										for (int i = 0; i < dropdownItems.size(); i++) {
 																																																																																																																											try {
-																																																																																																																												ValidatorConfig choiceList = (ValidatorConfig) dropdownItems.get(i);
+																																																																																																																												SurveySection choiceList = (SurveySection) dropdownItems.get(i);
 																																																																																																																												LOG.debug(StringTable.get(196465) + i);
-																																																																																																																												survey.addChoice(choiceList);
+																																																																																																																												survey.addSection(choiceList);
 																																																																																																																											} catch (Exception ex) {
 																																																																																																																												throw new DetailedException(StringTable.get(196516) + (i + 1) + StringTable.get(196542) + ex.getMessage());
 																																																																																																																											}
 																																																																																																																										}
 																																																																																																																										try {
 																																																																																																																											LOG.debug(StringTable.get(196564));
-																																																																																																																											survey.finish();
+																																																																																																																											survey.clearBranchLayout();
 																																																																																																																											dropdownAdded = true;
 																																																																																																																										} catch (Exception ex) {
 																																																																																																																											throw new DetailedException(StringTable.get(196616) + ex.getMessage());
 																																																																																																																										}
 																																																																																																																									}
 																																																																																																																									try {
-																																																																																																																										advanceReader(reader);
+																																																																																																																										nextStartElement(reader);
 																																																																																																																										reader.require(XMLStreamConstants.START_ELEMENT, null, StringTable.get(85185));
 																																																																																																																									} catch (XMLStreamException e) {
 																																																																																																																										throw new DetailedException(StringTable.get(182218) + data + StringTable.get(182232) + StringTable.get(85185) + StringTable.get(182240) + reader.getLocation().getLineNumber()
@@ -708,33 +709,33 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																																												+ StringTable.get(1234));
 																																																																																																																									}
 																																																																																																																									// a nested block is read as a survey of its own and attached to this one
-																																																																																																																									Survey subsurvey = readBlock(user, -3L, code, reader, modalFlags);
+																																																																																																																									SurveyProxy subsurvey = readBlock(user, -3L, code, reader, modalFlags);
 
-																																																																																																																									subsurvey.setParentId(survey.getId());
-																																																																																																																									String blockKey = subsurvey.getCode();
-																																																																																																																									String blockName = survey.getName() + StringTable.get(90850) + blockKey + StringTable.get(1234);
-																																																																																																																									subsurvey.setName(blockName);
-																																																																																																																									SurveyInvitation invitation = subsurvey.getInvitation();
+																																																																																																																									subsurvey.setMainSurveyId(survey.getSurveyId());
+																																																																																																																									String blockKey = subsurvey.getLanguageCode();
+																																																																																																																									String blockName = survey.getSurveyName() + StringTable.get(90850) + blockKey + StringTable.get(1234);
+																																																																																																																									subsurvey.setSurveyName(blockName);
+																																																																																																																									Invitee invitation = subsurvey.getValidationRules();
 																																																																																																																									if (invitation == null) {
-																																																																																																																										invitation = new SurveyInvitation(null, null);
-																																																																																																																										invitation.generateToken();
-																																																																																																																										subsurvey.setInvitation(invitation);
+																																																																																																																										invitation = new Invitee(null, null);
+																																																																																																																										invitation.generateKey();
+																																																																																																																										subsurvey.setValidationRules(invitation);
 																																																																																																																									}
-																																																																																																																									LOG.debug(StringTable.get(196666) + subsurvey.getId() + StringTable.get(196722) + survey.getId() + StringTable.get(1234));
-																																																																																																																									survey.putBlock(blockKey, subsurvey.getBlocks());
-																																																																																																																									ResourcePermissions userPermissions = user.findPermissions(3, subsurvey.getId());
+																																																																																																																									LOG.debug(StringTable.get(196666) + subsurvey.getSurveyId() + StringTable.get(196722) + survey.getSurveyId() + StringTable.get(1234));
+																																																																																																																									survey.setSurveyData(blockKey, subsurvey.getSurveyData());
+																																																																																																																									ResourcePermissions userPermissions = user.findResource(3, subsurvey.getSurveyId());
 																																																																																																																									if (userPermissions != null) {
-																																																																																																																										user.removePermissions(userPermissions.getResourcePermissionsId());
-																																																																																																																										UserManager.refreshUser(SystemGlobals.getSystemContext(), user);
+																																																																																																																										user.removeResource(userPermissions.getTimestamp());
+																																																																																																																										UserManager.updateUser(SystemGlobals.getSystemUser(), user, false, 0L);
 																																																																																																																									}
 
 																																																																																																																								} else {
 																																																																																																																									if (data.trim().equals(StringTable.get(196745))) {
-																																																																																																																										survey.setMode(readInteger(reader));
+																																																																																																																										survey.setIsAttributesUpToDate(readBoolean(reader));
 
 																																																																																																																									} else {
 																																																																																																																										if (data.trim().equals(StringTable.get(99324))) {
-																																																																																																																											survey.setMaxValue(readInteger(reader));
+																																																																																																																											survey.setIsUpToDate(readBoolean(reader));
 
 																																																																																																																										} else {
 																																																																																																																											if (data.trim().equals(StringTable.get(194657))) {
@@ -745,10 +746,10 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																																												} else {
 																																																																																																																													if (data.trim().equals(StringTable.get(196767))) {
 																																																																																																																														String name = readString(reader);
-																																																																																																																														String maxName = SystemGlobals.getMaxName();
-																																																																																																																														if (name.compareTo(SystemGlobals.getMaxName()) > 0)
+																																																																																																																														String maxName = SystemGlobals.getVersion();
+																																																																																																																														if (name.compareTo(SystemGlobals.getVersion()) > 0)
 																																																																																																																															throw new DetailedException(StringTable.get(196789) + maxName + StringTable.get(196880) + name);
-																																																																																																																														survey.setCaptionText(name);
+																																																																																																																														survey.setPageState(name);
 																																																																																																																													}
 																																																																																																																												}
 																																																																																																																											}
@@ -872,26 +873,26 @@ public class SurveyParser2 extends AbstractXmlReader {
 						break;
 					case XMLStreamConstants.END_ELEMENT:
 						if (reader.hasName() && reader.getLocalName().trim().toLowerCase().equals(StringTable.get(85185))) {
-							survey.setLoginTexts(loginTexts);
+							survey.setValidation(loginTexts);
 
 							if (!dropdownAdded) {
 								try {
-									survey.clearChoices();
+									survey.clearBranches();
 								} catch (Exception ex) {
 									throw new DetailedException(StringTable.get(196414) + ex.getMessage());
 								}
 								for (int i = 0; i < dropdownItems.size(); i++) {
 									try {
-										ValidatorConfig choiceList = (ValidatorConfig) dropdownItems.get(i);
+										SurveySection choiceList = (SurveySection) dropdownItems.get(i);
 										LOG.debug(StringTable.get(196465) + i);
-										survey.addChoice(choiceList);
+										survey.addSection(choiceList);
 									} catch (Exception ex) {
 										throw new DetailedException(StringTable.get(196516) + (i + 1) + StringTable.get(196542) + ex.getMessage());
 									}
 								}
 								try {
 									LOG.debug(StringTable.get(196564));
-									survey.finish();
+									survey.clearBranchLayout();
 								} catch (Exception ex) {
 									throw new DetailedException(StringTable.get(196616) + ex.getMessage());
 								}
@@ -906,33 +907,33 @@ public class SurveyParser2 extends AbstractXmlReader {
 			LOG.debug(StringTable.get(196923) + ex.getMessage());
 			try {
 				if (survey != null) {
-					survey.discard();
-					SurveyService.deleteSurvey(user, survey);
+					survey.releaseLock();
+					SurveyManager2.deleteSurvey(user, survey.getSurveyId());
 				}
-			} catch (QuestionItem delEx) {
+			} catch (RespondentsExistException delEx) {
 				throw new DetailedException(StringTable.get(196974) + delEx.getMessage());
 			}
 			throw new DetailedException(StringTable.get(197030) + Utilities.getStackTraceAsString(ex));
 		} catch (XMLStreamException xse) {
 			if (survey != null)
-				survey.discard();
+				survey.releaseLock();
 			throw new DetailedException(StringTable.get(197065) + Utilities.getStackTraceAsString(xse));
 		}
 		throw new DetailedException(StringTable.get(197094));
 	}
 
-	private static void readQuotas(Survey survey, XMLStreamReader reader) throws SurveyException, AccessDeniedException, BusinessLockException, DetailedException {
-		QuotaList quotaList = readQuotaList(survey, reader, null);
+	private static void readQuotas(SurveyProxy survey, XMLStreamReader reader) throws SurveyException, AccessDeniedException, BusinessLockException, DetailedException {
+		QuestionGroupList quotaList = readQuotaList(survey, reader, null);
 		for (int i = 0; i < quotaList.size(); i++) {
-			survey.addQuota(quotaList.get(i));
+			survey.addItem(quotaList.getGroup(i));
 		}
 	}
 
 	// without a given list the quotas are appended to a new one, otherwise placed at their own index
-	private static QuotaList readQuotaList(Survey survey, XMLStreamReader reader, QuotaList quotaList) throws DetailedException, SurveyException {
+	private static QuestionGroupList readQuotaList(SurveyProxy survey, XMLStreamReader reader, QuestionGroupList quotaList) throws DetailedException, SurveyException {
 		boolean append = false;
 		if (quotaList == null) {
-			quotaList = new QuotaList();
+			quotaList = new QuestionGroupList();
 			append = true;
 		}
 		Object data = null;
@@ -944,11 +945,11 @@ public class SurveyParser2 extends AbstractXmlReader {
 						if (reader.hasName()) {
 							String name = reader.getLocalName();
 							if (name.trim().equals(StringTable.get(194667))) {
-								Quota quota = readQuota(survey, reader);
+								QuestionGroup quota = readQuota(survey, reader);
 								if (append)
-									quotaList.add(quota);
+									quotaList.addGroup(quota);
 								else
-									quotaList.set(quota.getQuotaIndex(), quota);
+									quotaList.setGroup(quota.getLevel(), quota);
 							}
 						}
 						break;
@@ -964,34 +965,34 @@ public class SurveyParser2 extends AbstractXmlReader {
 		throw new DetailedException(StringTable.get(194774));
 	}
 
-	private static Quota readQuota(Survey survey, XMLStreamReader reader) throws DetailedException, SurveyException {
+	private static QuestionGroup readQuota(SurveyProxy survey, XMLStreamReader reader) throws DetailedException, SurveyException {
 		Object data = null;
-		int quotaLimit = readInteger(reader, StringTable.get(194538));
-		int context = readInteger(reader, StringTable.get(194549));
-		int groupIndex = readInteger(reader, StringTable.get(194560));
-		int questionNumber = readInteger(reader, StringTable.get(194576));
-		int quotaType = readInteger(reader, StringTable.get(194596));
-		int quotaTargetIndex1 = readInteger(reader, StringTable.get(194606));
-		int quotaTargetIndex2 = readInteger(reader, StringTable.get(194624));
-		Quota quota = new Quota(0L, 0L, context);
-		quota.setQuotaLimit(quotaLimit);
-		quota.setGroupIndex(groupIndex);
-		quota.setQuestionNumber(questionNumber);
-		quota.setQuotaType(quotaType);
-		quota.setQuotaTargetIndex1(quotaTargetIndex1);
-		quota.setQuotaTargetIndex2(quotaTargetIndex2);
+		int quotaLimit = getIntValue(reader, StringTable.get(194538));
+		int context = getIntValue(reader, StringTable.get(194549));
+		int groupIndex = getIntValue(reader, StringTable.get(194560));
+		int questionNumber = getIntValue(reader, StringTable.get(194576));
+		int quotaType = getIntValue(reader, StringTable.get(194596));
+		int quotaTargetIndex1 = getIntValue(reader, StringTable.get(194606));
+		int quotaTargetIndex2 = getIntValue(reader, StringTable.get(194624));
+		QuestionGroup quota = new QuestionGroup(0L, 0L, context);
+		quota.setDisplayOrder(quotaLimit);
+		quota.setParentId(groupIndex);
+		quota.setGroupSize(questionNumber);
+		quota.setDepth(quotaType);
+		quota.setMaxDepth(quotaTargetIndex1);
+		quota.setMinRows(quotaTargetIndex2);
 		if (0 < questionNumber) {
-			Question question = survey.getQuestion(quota.getQuestionNumber());
+			Question question = survey.getQuestionAt(quota.getGroupSize());
 			int typicalQuotas = -1;
 			if (question instanceof QuestionRating) {
-				typicalQuotas = ((QuestionRating) question).getRatingCount() + 1;
-			} else if (question instanceof OptionQuestion) {
-				typicalQuotas = ((OptionQuestion) question).getOptionCount();
-			} else if (question instanceof DropdownQuestion) {
-				typicalQuotas = ((DropdownQuestion) question).getDropdownQuestion().getDropdownItems().size();
+				typicalQuotas = ((QuestionRating) question).getRatingLevel() + 1;
+			} else if (question instanceof QuestionMultiple) {
+				typicalQuotas = ((QuestionMultiple) question).getOptionCount();
+			} else if (question instanceof QuestionDropdown) {
+				typicalQuotas = ((QuestionDropdown) question).getDropdown().getItems().size();
 			}
 			if (0 < typicalQuotas)
-				quota.initializeSubQuotas(typicalQuotas);
+				quota.createSubGroups(typicalQuotas);
 		}
 		try {
 			while (reader.hasNext()) {
@@ -1004,7 +1005,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 								quota.setGroupName(readString(reader));
 
 							if (name.trim().equals(StringTable.get(194657)))
-								readQuotaList(survey, reader, quota.getQuotaList());
+								readQuotaList(survey, reader, quota.getSubGroups());
 
 						}
 						break;
@@ -1020,55 +1021,55 @@ public class SurveyParser2 extends AbstractXmlReader {
 		throw new DetailedException(StringTable.get(194673));
 	}
 
-	private static void readPiping(Survey survey, XMLStreamReader reader) throws SurveyException, AccessDeniedException, BusinessLockException, DetailedException {
+	private static void readPiping(SurveyProxy survey, XMLStreamReader reader) throws SurveyException, AccessDeniedException, BusinessLockException, DetailedException {
 		PipingDetails pipingDetails = readPipingDetails(survey, reader);
-		survey.addPiping(pipingDetails);
+		survey.setPipingDetails(pipingDetails);
 	}
 
-	private static PipingDetails readPipingDetails(Survey survey, XMLStreamReader reader) throws DetailedException {
+	private static PipingDetails readPipingDetails(SurveyProxy survey, XMLStreamReader reader) throws DetailedException {
 		PipingDetails details = null;
 		String conjunction = null;
-		String name = readString(reader, StringTable.get(194279));
-		int format = readInteger(reader, StringTable.get(194290));
-		int type = readInteger(reader, StringTable.get(194301));
+		String name = getStringValue(reader, StringTable.get(194279));
+		int format = getIntValue(reader, StringTable.get(194290));
+		int type = getIntValue(reader, StringTable.get(194301));
 		switch (type) {
 			case 1:
-				int questionNumber = readInteger(reader, StringTable.get(185151));
+				int questionNumber = getIntValue(reader, StringTable.get(185151));
 				long questionId = 0L;
 				if (isValidQuestionNumber(survey, questionNumber))
 					try {
-						questionId = survey.getQuestion(questionNumber).getQuestionId();
+						questionId = survey.getQuestionAt(questionNumber).getQuestionId();
 
-					} catch (SurveyException se) {
+					} catch (PersistenceException se) {
 						throw new DetailedException(StringTable.get(194312) + questionNumber + StringTable.get(185678) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 					}
-				int detail = readInteger(reader, StringTable.get(194355));
+				int detail = getIntValue(reader, StringTable.get(194355));
 				switch (detail) {
 					case 1:
-						details = PipingDetails.of(name, questionId, readString(reader, StringTable.get(194397)));
+						details = PipingDetails.forQuestionText(name, questionId, getStringValue(reader, StringTable.get(194397)));
 						break;
 					case 2:
-						details = PipingDetails.of(name, questionId, readInteger(reader, StringTable.get(191598)), readInteger(reader, StringTable.get(189060)));
-						conjunction = readString(reader, StringTable.get(194374));
+						details = PipingDetails.forIndexRange(name, questionId, getIntValue(reader, StringTable.get(191598)), getIntValue(reader, StringTable.get(189060)));
+						conjunction = getStringValue(reader, StringTable.get(194374));
 						if (!Utilities.isNullOrEmpty(conjunction))
-							details.setSuffix(conjunction);
+							details.setMultipleValueDelimiter(conjunction);
 						break;
 					case 3:
 					case 4:
-						details = PipingDetails.of(name, questionId, detail);
+						details = PipingDetails.forQuestionSource(name, questionId, detail);
 						break;
 					default:
 						throw new DetailedException(StringTable.get(194415) + detail + StringTable.get(185678) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 				}
 				break;
 			case 3:
-				details = PipingDetails.of(name, readInteger(reader, StringTable.get(194453)), readString(reader, StringTable.get(194469)));
+				details = PipingDetails.forInviteeAttribute(name, getIntValue(reader, StringTable.get(194453)), getStringValue(reader, StringTable.get(194469)));
 				break;
 			case 4:
-				details = PipingDetails.ofLabel(name, readString(reader, StringTable.get(194498)));
+				details = PipingDetails.forFixedValue(name, getStringValue(reader, StringTable.get(194498)));
 				break;
 			case 2:
-				details = PipingDetails.of(name, readString(reader, StringTable.get(194485)));
+				details = PipingDetails.forUrlParameter(name, getStringValue(reader, StringTable.get(194485)));
 				break;
 			default:
 				throw new DetailedException(StringTable.get(194509) + type + StringTable.get(185678) + reader.getLocation().getLineNumber() + StringTable.get(1234));
@@ -1076,23 +1077,23 @@ public class SurveyParser2 extends AbstractXmlReader {
 		return details;
 	}
 
-	private static void readBranch(Survey survey, XMLStreamReader reader, boolean mix) throws DetailedException, SurveyException, BusinessLockException,
+	private static void readBranch(SurveyProxy survey, XMLStreamReader reader, boolean mix) throws DetailedException, SurveyException, BusinessLockException,
 			AccessDeniedException {
-		ArrayList<BranchCondition> conditions;
+		ArrayList<Condition> conditions;
 		String formula = null;
 		boolean negation = false;
 		String flags = null;
 		String piping = null;
 		int mode = 0;
-		conditions = new ArrayList<BranchCondition>();
+		conditions = new ArrayList<Condition>();
 		int questionNumber;
 		int choiceIndex;
 
 		if (mix) {
-			String description = readString(reader, StringTable.get(194129));
-			flags = readString(reader, StringTable.get(194141));
-			formula = readString(reader, StringTable.get(182157));
-			negation = readBoolean(reader, StringTable.get(185570));
+			String description = getStringValue(reader, StringTable.get(194129));
+			flags = getStringValue(reader, StringTable.get(194141));
+			formula = getStringValue(reader, StringTable.get(182157));
+			negation = getBooleanValue(reader, StringTable.get(185570));
 			Object data = null;
 			try {
 				while (reader.hasNext()) {
@@ -1130,53 +1131,53 @@ public class SurveyParser2 extends AbstractXmlReader {
 			throw new DetailedException(StringTable.get(194247));
 		}
 
-		questionNumber = readInteger(reader, StringTable.get(193572));
-		Question question = survey.getQuestion(questionNumber);
-		String description = readString(reader, StringTable.get(194129));
-		choiceIndex = readInteger(reader, StringTable.get(193589));
-		flags = readString(reader, StringTable.get(194141));
+		questionNumber = getIntValue(reader, StringTable.get(193572));
+		Question question = survey.getQuestionAt(questionNumber);
+		String description = getStringValue(reader, StringTable.get(194129));
+		choiceIndex = getIntValue(reader, StringTable.get(193589));
+		flags = getStringValue(reader, StringTable.get(194141));
 		formula = StringTable.get(2996);
-		negation = question.isIndexOf();
+		negation = question.getDeleted();
 		conditions.add(readConditionBody(reader, questionNumber, choiceIndex, StringTable.get(2996)));
 
 		createBranch(survey, reader, description, flags, formula, negation, 0, null, conditions);
 	}
 
-	private static void createBranch(Survey survey, XMLStreamReader reader, String description, String flags, String formula, boolean negation, int mode, String piping, ArrayList conditions)
+	private static void createBranch(SurveyProxy survey, XMLStreamReader reader, String description, String flags, String formula, boolean negation, int mode, String piping, ArrayList conditions)
 			throws DetailedException, SurveyException, AccessDeniedException, BusinessLockException {
 		Branch branch = new Branch();
-		branch.setDescription(description);
-		branch.setConditions(conditions);
-		branch.setNegated(negation);
-		branch.setMode(mode);
-		branch.setPiping(piping);
+		branch.setBranchTitle(description);
+		branch.setBranchConditions(conditions);
+		branch.setVerifyConditions(negation);
+		branch.setActionType(mode);
+		branch.setRedirectAddress(piping);
 		try {
-			branch.setFormula(formula);
+			branch.setReadableFormula(formula);
 		} catch (BranchException be) {
 			throw new DetailedException(StringTable.get(193932) + formula);
 		}
 
 		try {
-			branch.parseFlags(flags);
+			branch.setFilterArrayFromString(flags);
 		} catch (BranchException be) {
 			throw new DetailedException(StringTable.get(193981) + reader.getLocation().getLineNumber() + StringTable.get(194039) + be.toString());
 		}
 
 		try {
-			survey.addBranch(branch);
-		} catch (QuestionItem qex) {
+			survey.setBranch(branch);
+		} catch (RespondentsExistException qex) {
 			throw new DetailedException(StringTable.get(194042) + qex.getMessage());
 		}
 	}
 
-	private static ValidatorConfig readValidatorConfig(XMLStreamReader reader) throws DetailedException {
+	private static SurveySection readValidatorConfig(XMLStreamReader reader) throws DetailedException {
 		int questionNumber, style, minSelect;
 		try {
-			questionNumber = readInteger(reader, StringTable.get(193668));
-			style = readInteger(reader, StringTable.get(193675));
-			minSelect = readInteger(reader, StringTable.get(193688));
+			questionNumber = getIntValue(reader, StringTable.get(193668));
+			style = getIntValue(reader, StringTable.get(193675));
+			minSelect = getIntValue(reader, StringTable.get(193688));
 			LOG.debug(StringTable.get(193699) + questionNumber + StringTable.get(193755));
-			ValidatorConfig choiceList = new ValidatorConfig(style, minSelect);
+			SurveySection choiceList = new SurveySection(style, minSelect);
 			Object data = null;
 			while (reader.hasNext()) {
 				reader.next();
@@ -1186,51 +1187,51 @@ public class SurveyParser2 extends AbstractXmlReader {
 						if (reader.hasName()) {
 							String name = reader.getLocalName();
 							if (name.trim().equals(StringTable.get(99232))) {
-								int index = readInteger(reader);
-								choiceList.removeAt(index);
+								boolean index = readBoolean(reader);
+								choiceList.setPageBreak(index);
 							} else {
 								if (name.trim().equals(StringTable.get(99254))) {
-									choiceList.setKey(readString(reader));
+									choiceList.setTitle(readString(reader));
 								} else {
 									if (name.trim().equals(StringTable.get(99260))) {
-										choiceList.setLabel(readString(reader));
+										choiceList.setTitleBgColor(readString(reader));
 									} else {
 										if (name.trim().equals(StringTable.get(99273))) {
-											choiceList.setValue(readString(reader));
+											choiceList.setTitleColor(readString(reader));
 										} else {
 											if (name.trim().equals(StringTable.get(99284))) {
-												choiceList.setHint(readString(reader));
+												choiceList.setTitleFont(readString(reader));
 											} else {
 												if (name.trim().equals(StringTable.get(193776))) {
 													try {
 														int size = readInt(reader);
-														choiceList.setFontSize(size);
+														choiceList.setTitleSize(size);
 
 													} catch (NumberFormatException nfe) {
 														throw new DetailedException(StringTable.get(193790) + reader.getLocation().getLineNumber() + StringTable.get(1234));
 													}
 												} else {
 													if (name.trim().equals(StringTable.get(99304))) {
-														int pos = readInteger(reader);
-														choiceList.removeAndJoin(pos);
+														boolean pos = readBoolean(reader);
+														choiceList.setRandomQuestionOrder(pos);
 													} else {
 														if (name.trim().equals(StringTable.get(193819))) {
-															String AttributeName = readString(reader, StringTable.get(193833));
-															String AttributeValue = readString(reader, StringTable.get(193851));
-															choiceList.putAttribute(AttributeName, AttributeValue);
+															String AttributeName = getStringValue(reader, StringTable.get(193833));
+															String AttributeValue = getStringValue(reader, StringTable.get(193851));
+															choiceList.setAttribute(AttributeName, AttributeValue);
 														} else {
 															if (name.trim().equals(StringTable.get(99242))) {
-																int level = readInteger(reader, StringTable.get(191773));
-																String token = readString(reader, StringTable.get(183551));
+																int level = getIntValue(reader, StringTable.get(191773));
+																String token = getStringValue(reader, StringTable.get(183551));
 																if (token != null && !token.equals(StringTable.get(3266)) && !token.equals("")) {
-																	choiceList.setStringAt(level, token);
+																	choiceList.setSectionText(level, token);
 																} else {
-																	choiceList.setStringAt(level, null);
+																	choiceList.setSectionText(level, null);
 																}
 															} else {
 																if (name.trim().equals(StringTable.get(193870))) {
-																	int defaultValue = readInteger(reader);
-																	choiceList.setMinValue(defaultValue);
+																	boolean defaultValue = readBoolean(reader);
+																	choiceList.setIsUpToDate(defaultValue);
 
 																}
 															}
@@ -1256,29 +1257,29 @@ public class SurveyParser2 extends AbstractXmlReader {
 		throw new DetailedException(StringTable.get(193896));
 	}
 
-	private static SurveyInvitation readInvitation(XMLStreamReader reader) throws DetailedException {
+	private static Invitee readInvitation(XMLStreamReader reader) throws DetailedException {
 		String countryId = null;
 		String phone = null;
 		String text = null;
 		String email = null;
-		countryId = readString(reader, StringTable.get(193610));
-		phone = readString(reader, StringTable.get(193623));
-		text = readString(reader, StringTable.get(193637));
-		email = readString(reader, StringTable.get(193652));
-		return new SurveyInvitation(countryId, phone, text, email);
+		countryId = getStringValue(reader, StringTable.get(193610));
+		phone = getStringValue(reader, StringTable.get(193623));
+		text = getStringValue(reader, StringTable.get(193637));
+		email = getStringValue(reader, StringTable.get(193652));
+		return new Invitee(countryId, phone, text, email);
 	}
 
-	private static BranchCondition readCondition(XMLStreamReader reader) throws DetailedException {
+	private static Condition readCondition(XMLStreamReader reader) throws DetailedException {
 		int questionNumber, flags;
 		String logic;
-		questionNumber = readInteger(reader, StringTable.get(193572));
-		flags = readInteger(reader, StringTable.get(193589));
-		logic = readString(reader, StringTable.get(193600));
+		questionNumber = getIntValue(reader, StringTable.get(193572));
+		flags = getIntValue(reader, StringTable.get(193589));
+		logic = getStringValue(reader, StringTable.get(193600));
 		return readConditionBody(reader, questionNumber, flags, logic);
 	}
 
-	private static BranchCondition readConditionBody(XMLStreamReader reader, int questionNumber, int flags, String logic) throws DetailedException {
-		BranchCondition branchCondition = null;
+	private static Condition readConditionBody(XMLStreamReader reader, int questionNumber, int flags, String logic) throws DetailedException {
+		Condition branchCondition = null;
 		Object data = null;
 		try {
 			while (reader.hasNext()) {
@@ -1311,9 +1312,9 @@ public class SurveyParser2 extends AbstractXmlReader {
 						break;
 					case XMLStreamConstants.END_ELEMENT:
 						if (reader.hasName() && reader.getLocalName().trim().equals(StringTable.get(193404))) {
-							branchCondition.setMode(questionNumber);
-							branchCondition.setFlags(flags);
-							branchCondition.setFormula(logic);
+							branchCondition.setQuestionNo(questionNumber);
+							branchCondition.setBranchType(flags);
+							branchCondition.setFormulaId(logic);
 							return branchCondition;
 						}
 						break;
@@ -1325,7 +1326,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 		throw new DetailedException(StringTable.get(193490));
 	}
 
-	private static boolean isValidQuestionNumber(Survey survey, int questionNumber) {
+	private static boolean isValidQuestionNumber(SurveyProxy survey, int questionNumber) {
 		if (0 < questionNumber && questionNumber <= survey.getQuestionCount())
 			return true;
 		return false;
@@ -1334,11 +1335,11 @@ public class SurveyParser2 extends AbstractXmlReader {
 	private static BranchRating readRatingCondition(XMLStreamReader reader) throws DetailedException {
 		int itemCount = -1, index, i;
 		boolean otherChosen;
-		advanceReader(reader);
+		nextStartElement(reader);
 		String name = reader.getLocalName();
 		if (name.trim().equals(StringTable.get(183012))) {
 			itemCount = readInt(reader);
-			index = readInteger(reader, StringTable.get(182971));
+			index = getIntValue(reader, StringTable.get(182971));
 		} else {
 			if (name.trim().equals(StringTable.get(182971))) {
 				index = readInt(reader);
@@ -1347,10 +1348,10 @@ public class SurveyParser2 extends AbstractXmlReader {
 
 			}
 		}
-		otherChosen = readBoolean(reader, StringTable.get(193253));
+		otherChosen = getBooleanValue(reader, StringTable.get(193253));
 		BranchRating branchRating = new BranchRating(index + 1);
-		branchRating.setNoneChosen(otherChosen);
-		boolean[] selected = branchRating.getSelected();
+		branchRating.setNoneSelected(otherChosen);
+		boolean[] selected = branchRating.getOptions();
 		try {
 			while (reader.hasNext()) {
 				reader.next();
@@ -1362,7 +1363,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 								// -1 selects the "none" choice; without an explicit count the indexes are shifted by one
 								i = readInt(reader);
 								if (i == -1) {
-									branchRating.setNoneChosen(true);
+									branchRating.setNoneSelected(true);
 								} else {
 									if (itemCount == -1)
 										selected[i + 1] = true;
@@ -1379,7 +1380,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 						break;
 					case XMLStreamConstants.END_ELEMENT:
 						if (reader.hasName() && reader.getLocalName().trim().equals(StringTable.get(193339))) {
-							branchRating.setSelected(selected);
+							branchRating.setOptions(selected);
 							return branchRating;
 						}
 						break;
@@ -1391,25 +1392,25 @@ public class SurveyParser2 extends AbstractXmlReader {
 		throw new DetailedException(StringTable.get(193352));
 	}
 
-	private static NumericRange readRangeCondition(XMLStreamReader reader) throws DetailedException {
-		long minLong = readLong(reader, StringTable.get(193088));
-		long maxLong = readLong(reader, StringTable.get(193101));
-		double minDouble = readDouble(reader, StringTable.get(193114));
-		double maxDouble = readDouble(reader, StringTable.get(193129));
-		NumericRange numericRange = new NumericRange();
-		numericRange.setMinLong(minLong);
-		numericRange.setMaxLong(maxLong);
-		numericRange.setMinDouble(minDouble);
-		numericRange.setMaxDouble(maxDouble);
+	private static BranchNumeric readRangeCondition(XMLStreamReader reader) throws DetailedException {
+		long minLong = getLongValue(reader, StringTable.get(193088));
+		long maxLong = getLongValue(reader, StringTable.get(193101));
+		double minDouble = getDoubleValue(reader, StringTable.get(193114));
+		double maxDouble = getDoubleValue(reader, StringTable.get(193129));
+		BranchNumeric numericRange = new BranchNumeric();
+		numericRange.setMinLongValue(minLong);
+		numericRange.setMaxLongValue(maxLong);
+		numericRange.setMinDoubleValue(minDouble);
+		numericRange.setMaxDoubleValue(maxDouble);
 		return numericRange;
 	}
 
 	private static BranchMultiple readMultipleCondition(XMLStreamReader reader) throws DetailedException {
 		int index;
 		Object data = null;
-		index = readInteger(reader, StringTable.get(192929));
+		index = getIntValue(reader, StringTable.get(192929));
 		BranchMultiple branchMultiple = new BranchMultiple(index);
-		boolean[] selected = branchMultiple.getSelected();
+		boolean[] selected = branchMultiple.getOptions();
 		try {
 			while (reader.hasNext()) {
 				reader.next();
@@ -1441,7 +1442,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 	private static BranchDropdown readDropdownCondition(XMLStreamReader reader) throws DetailedException {
 		BranchDropdown branchDropdown = new BranchDropdown();
 		Object data = null;
-		ArrayList options = branchDropdown.getOptions();
+		ArrayList options = branchDropdown.getSelectedValues();
 		try {
 			while (reader.hasNext()) {
 				reader.next();
@@ -1467,10 +1468,10 @@ public class SurveyParser2 extends AbstractXmlReader {
 	private static BranchMatrix readMatrixCondition(XMLStreamReader reader) throws DetailedException {
 		int rows, cols;
 		Object data = null;
-		rows = readInteger(reader, StringTable.get(182200));
-		cols = readInteger(reader, StringTable.get(182295));
+		rows = getIntValue(reader, StringTable.get(182200));
+		cols = getIntValue(reader, StringTable.get(182295));
 		BranchMatrix branchMatrix = new BranchMatrix(rows, cols);
-		boolean[][] selected = branchMatrix.getSelected();
+		boolean[][] selected = branchMatrix.getMatrix();
 		try {
 			while (reader.hasNext()) {
 				reader.next();
@@ -1478,8 +1479,8 @@ public class SurveyParser2 extends AbstractXmlReader {
 
 					case XMLStreamConstants.START_ELEMENT:
 						if (reader.hasName() && reader.getLocalName().trim().equals(StringTable.get(192753))) {
-							int row = readInteger(reader, StringTable.get(191598));
-							int col = readInteger(reader, StringTable.get(189060));
+							int row = getIntValue(reader, StringTable.get(191598));
+							int col = getIntValue(reader, StringTable.get(189060));
 							try {
 								selected[row][col] = true;
 							} catch (IndexOutOfBoundsException e) {

@@ -144,7 +144,7 @@ public class InvitationRepository implements DataAccess.InvitationStore {
             preparedStatement.setString( 19, invitationRecord.getUrlText() );
             preparedStatement.setString( 20, invitationRecord.getLinkText() );
             preparedStatement.setLong( 21, surveyId );
-            preparedStatement.setLong( 22, invitationRecord.getTaskId() );
+            preparedStatement.setLong( 22, invitationRecord.getExpiryDate() );
             preparedStatement.setInt( 23, invitationRecord.isEnabled() ? 1 : 0 );
             // Every new invitation starts with RemoveDuplicateAddresses set to 1. Only
             // setRemoveDuplicateAddresses changes it later, because update does not write that
@@ -588,7 +588,7 @@ public class InvitationRepository implements DataAccess.InvitationStore {
             preparedStatement.setString( 23, invitationRecord.getSignatureText() );
             preparedStatement.setString( 24, invitationRecord.getUrlText() );
             preparedStatement.setString( 25, invitationRecord.getLinkText() );
-            preparedStatement.setLong( 26, invitationRecord.getTaskId() );
+            preparedStatement.setLong( 26, invitationRecord.getExpiryDate() );
             preparedStatement.setInt( 27, invitationRecord.isEnabled() ? 1 : 0 );
             // The id is the last parameter because it belongs to the WHERE clause and comes after
             // all the SET values.

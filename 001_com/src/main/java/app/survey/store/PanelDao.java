@@ -1,15 +1,15 @@
 package app.survey.store;
 
-import app.panelist.ConditionOption;
-import app.panelist.Panel;
-import app.panelist.PanelAttribute;
-import app.panelist.PanelCategory;
+import com.bridalix.survey.panel.Panel2;
+import com.bridalix.survey.panel.PanelAttribute;
+import com.bridalix.survey.panel.PanelAttributeGroup;
+import com.bridalix.survey.panel.PanelAttributeSelectionItem;
 import errors.SurveyException;
 import app.survey.text.StringTable;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.util.LongKeyMap;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.UserAgentInfo;
+import com.bridalix.survey.util.ConfigFlags;
 import com.bridalix.survey.util.Utilities;
 
 import java.sql.Connection;
@@ -308,7 +308,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void insertPanel(Panel panel) throws SurveyException
+	public void insertPanel(Panel2 panel) throws SurveyException
 	{
 		// A null panel is rejected before any connection is opened.
 		if (panel == null)
@@ -333,10 +333,10 @@ public class PanelDao
 			statement.setLong(2, panel.getUserId());
 			statement.setString(3, panel.getName());
 			statement.setLong(4, panel.getCreatedDate());
-			statement.setLong(5, panel.getLastUpdatedDate());
+			statement.setLong(5, panel.getModifiedDate());
 			// SignUpValid is stored as the text "true" or "false". loadPanel reads it back with
 			// Boolean.valueOf, which treats any other text as false.
-			statement.setString(6, Boolean.toString(panel.isSignUpValid()));
+			statement.setString(6, Boolean.toString(panel.isEnabled()));
 			statement.setInt(7, panel.getStatus());
 
 			// Anything other than exactly one inserted row counts as failure.
@@ -350,9 +350,9 @@ public class PanelDao
 			// Save the panel categories and attributes.
 			// Panel category Ids must exist before inserting attribute. And panel attribute Ids must exist before inserting options.
 			
-			for (int index = 0; index < panel.getCategoryCount(); index++)
+			for (int index = 0; index < panel.getGroupCount(); index++)
 			{
-				PanelCategory category = panel.getCategory(index);
+				PanelAttributeGroup category = panel.getGroup(index);
 				
 				// The loop index becomes the stored position, so categories are numbered 0 to n-1
 				// in list order. loadCategories depends on that numbering to place them.
@@ -476,7 +476,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void loadPanel(Panel panel) throws SurveyException
+	public void loadPanel(Panel2 panel) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -501,8 +501,8 @@ public class PanelDao
 				panel.setUserId(rs.getLong(2));
 				panel.setName(rs.getString(3));
 				panel.setCreatedDate(rs.getLong(4));
-				panel.setLastUpdatedDate(rs.getLong(5));
-				panel.setSignUpValid(Boolean.valueOf(rs.getString(6)).booleanValue());
+				panel.setModifiedDate(rs.getLong(5));
+				panel.setEnabled(Boolean.valueOf(rs.getString(6)).booleanValue());
 				panel.setStatus(rs.getInt(7));
 				
 				// Only the first matching row is used; a second one is just logged.
@@ -526,11 +526,11 @@ public class PanelDao
 				
 				rs = statement.executeQuery();
 				
-				// Only the first sign-up survey row is used. With no row, the panel's survey id is
-				// left unchanged.
+				// Only the first sign-up survey row is used; its survey id goes into the start date.
+				// With no row, the start date is left unchanged.
 				if (rs.next())
 				{
-					panel.setSurveyId(rs.getLong(1));
+					panel.setStartDate(rs.getLong(1));
 				}
 
 				rs.close();
@@ -544,9 +544,9 @@ public class PanelDao
 				
 				// Count panelists.
 				
-				int panelistCount = new PanelistDao().countPanelistsInPanel(panelId);
+				int panelistCount = new PanelistDao().countForPanel(panelId);
 				
-				panel.setPanelistCount(panelistCount);
+				panel.setAttributeCursor(panelistCount);
 			}
 			else
 			{
@@ -622,7 +622,7 @@ public class PanelDao
 	 */
 	//-------------------------------------------------------------------------
 
-	public void updatePanel(Panel panel) throws SurveyException
+	public void updatePanel(Panel2 panel) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -637,8 +637,8 @@ public class PanelDao
 			statement.setLong(1, panel.getUserId());
 			statement.setString(2, panel.getName());
 			statement.setLong(3, panel.getCreatedDate());
-			statement.setLong(4, panel.getLastUpdatedDate());
-			statement.setString(5, Boolean.toString(panel.isSignUpValid()));
+			statement.setLong(4, panel.getModifiedDate());
+			statement.setString(5, Boolean.toString(panel.isEnabled()));
 			statement.setInt(6, panel.getStatus());
 			statement.setLong(7, panel.getPanelId());
 
@@ -664,13 +664,13 @@ public class PanelDao
 
 			SqlHelper.executeUpdateByLong(connection, StringTable.get(132690), panel.getPanelId());
 
-			// This runs only when a previous user id greater than zero is set. It binds the panel
-			// id first and that user id second.
-			if (panel.getPreviousUserId() > 0)
+			// This runs only when the start date (the sign-up survey id) is greater than zero. It
+			// binds the panel id first and that survey id second.
+			if (panel.getStartDate() > 0)
 			{
 				statement2 = connection.prepareStatement(StringTable.get(132743));
 				statement2.setLong(1, panel.getPanelId());
-				statement2.setLong(2, panel.getPreviousUserId());
+				statement2.setLong(2, panel.getStartDate());
 				statement2.executeUpdate();
 			}
 		}
@@ -870,7 +870,7 @@ public class PanelDao
 	// Update a category in the db to match the input.
 	// -------------------------------------------------
 
-	public void updateCategory(PanelCategory category, int position) throws SurveyException
+	public void updateCategory(PanelAttributeGroup category, int position) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
@@ -881,20 +881,20 @@ public class PanelDao
 
 			statement = connection.prepareStatement(StringTable.get(131709));
 
-			statement.setString(1, category.getCategoryName());
+			statement.setString(1, category.getName());
 			statement.setInt(2, position);
-			statement.setLong(3, category.getCategoryId());
+			statement.setLong(3, category.getId());
 
 			int count = statement.executeUpdate();
 
 			// A count other than one is only logged, not thrown.
 			if (count < 1)
 			{
-				logger.warn(StringTable.get(131814) + category.getCategoryId() + StringTable.get(131854));
+				logger.warn(StringTable.get(131814) + category.getId() + StringTable.get(131854));
 			}
 			else if (count > 1)
 			{
-				logger.warn(StringTable.get(131874) + category.getCategoryId() + StringTable.get(131854));
+				logger.warn(StringTable.get(131874) + category.getId() + StringTable.get(131854));
 			}
 		}
 		catch (SQLException ex)
@@ -931,11 +931,11 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void movePanelCategory(Panel panel, int fromPosition, int toPosition) throws SurveyException
+	public void movePanelCategory(Panel2 panel, int fromPosition, int toPosition) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
-		UserAgentInfo userAgent = SystemGlobals.getUserAgentInfo();
+		ConfigFlags userAgent = SystemGlobals.getErrorReporter();
 		long panelId = panel.getPanelId();
 
 		try
@@ -964,7 +964,7 @@ public class PanelDao
 			// Equal positions take the else branch.
 			if (fromPosition < toPosition)
 			{
-				if (userAgent.hasTokenFour() || userAgent.hasTokenSix())
+				if (userAgent.isMySql() || userAgent.isMySqlCompatible())
 				{
 					// Two statements when either flag is set, one otherwise.
 
@@ -994,7 +994,7 @@ public class PanelDao
 			}
 			else
 			{
-				if (userAgent.hasTokenFour() || userAgent.hasTokenSix())
+				if (userAgent.isMySql() || userAgent.isMySqlCompatible())
 				{
 					// Two statements when either flag is set, one otherwise.
 
@@ -1077,12 +1077,12 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void moveAttribute(PanelCategory category, int fromPosition, int toPosition) throws SurveyException
+	public void moveAttribute(PanelAttributeGroup category, int fromPosition, int toPosition) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
-		UserAgentInfo userAgent = SystemGlobals.getUserAgentInfo();
-		long categoryId = category.getCategoryId();
+		ConfigFlags userAgent = SystemGlobals.getErrorReporter();
+		long categoryId = category.getId();
 
 		try
 		{
@@ -1111,7 +1111,7 @@ public class PanelDao
 
 			if (fromPosition < toPosition)
 			{
-				if (userAgent.hasTokenFour() || userAgent.hasTokenSix())
+				if (userAgent.isMySql() || userAgent.isMySqlCompatible())
 				{
 					// Two statements when either flag is set, one otherwise.
 
@@ -1138,7 +1138,7 @@ public class PanelDao
 			}
 			else
 			{
-				if (userAgent.hasTokenFour() || userAgent.hasTokenSix())
+				if (userAgent.isMySql() || userAgent.isMySqlCompatible())
 				{
 					// Two statements when either flag is set, one otherwise.
 
@@ -1222,11 +1222,11 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	public void addCategory(long panelId, PanelCategory category, int position) throws SurveyException
+	public void addCategory(long panelId, PanelAttributeGroup category, int position) throws SurveyException
 	{
 		Connection connection = null;
 		PreparedStatement statement = null;
-		UserAgentInfo userAgent = SystemGlobals.getUserAgentInfo();
+		ConfigFlags userAgent = SystemGlobals.getErrorReporter();
 
 		try
 		{
@@ -1234,7 +1234,7 @@ public class PanelDao
 
 			// The statements bound to position and panelId run before the new row is inserted, so
 			// they cannot match it.
-			if (userAgent.hasTokenFour() || userAgent.hasTokenSix())
+			if (userAgent.isMySql() || userAgent.isMySqlCompatible())
 			{
 				// Two statements when either flag is set, one otherwise.
 
@@ -1260,13 +1260,13 @@ public class PanelDao
 
 			// The id is set on the category before the insert, so insertPanel can use it for the
 			// attributes straight after this call.
-			category.setCategoryId(SequenceGenerator.nextId(62));
+			category.setId(SequenceGenerator.nextId(62));
 
 			statement = connection.prepareStatement(StringTable.get(128119));
 
-			statement.setLong(1, category.getCategoryId());
+			statement.setLong(1, category.getId());
 			statement.setLong(2, panelId);
-			statement.setString(3, category.getCategoryName());
+			statement.setString(3, category.getName());
 			statement.setInt(4, position);
 
 			statement.executeUpdate();
@@ -1318,12 +1318,12 @@ public class PanelDao
 			SurveyException de = new SurveyException(2,
 				StringTable.get(127057));
 			
-			de.setDetail(StringTable.get(127093));
+			de.appendDetail(StringTable.get(127093));
 			
 			throw de;
 		}
 		
-		UserAgentInfo userAgent = SystemGlobals.getUserAgentInfo();
+		ConfigFlags userAgent = SystemGlobals.getErrorReporter();
 		Connection connection = null;
 		PreparedStatement statement = null;
 
@@ -1335,7 +1335,7 @@ public class PanelDao
 
 			// The position statements run after the update keyed by the category id and are bound
 			// to the panel, not the category.
-			if (userAgent.hasTokenFour() || userAgent.hasTokenSix())
+			if (userAgent.isMySql() || userAgent.isMySqlCompatible())
 			{
 				// Two statements when either flag is set, one otherwise.
 
@@ -1363,7 +1363,7 @@ public class PanelDao
 			SurveyException de = new SurveyException(2,
 					StringTable.get(127675) + categoryId + StringTable.get(92837) + ex.getMessage());
 			
-			de.setDetail(StringTable.get(127708));
+			de.appendDetail(StringTable.get(127708));
 			
 			throw de;
 		}
@@ -1409,12 +1409,12 @@ public class PanelDao
 			SurveyException de = new SurveyException(2,
 					StringTable.get(126338));
 			
-			de.setDetail(StringTable.get(126375));
+			de.appendDetail(StringTable.get(126375));
 			
 			throw de;
 		}
 		
-		UserAgentInfo userAgent = SystemGlobals.getUserAgentInfo();
+		ConfigFlags userAgent = SystemGlobals.getErrorReporter();
 		Connection connection = null;
 		PreparedStatement statement = null;
 
@@ -1428,7 +1428,7 @@ public class PanelDao
 
 			// The position statements run after both updates keyed by the attribute id and are
 			// bound to the category.
-			if (userAgent.hasTokenFour() || userAgent.hasTokenSix())
+			if (userAgent.isMySql() || userAgent.isMySqlCompatible())
 			{
 				// Two statements when either flag is set, one otherwise.
 
@@ -1456,7 +1456,7 @@ public class PanelDao
 			SurveyException de = new SurveyException(2,
 					StringTable.get(127008) + attributeId + StringTable.get(127046) + position + StringTable.get(127053) + ex.getMessage());
 			
-			de.setDetail(StringTable.get(126375));
+			de.appendDetail(StringTable.get(126375));
 			
 			throw de;
 		}
@@ -1720,7 +1720,7 @@ public class PanelDao
 
 	//-----------------------------------------------------------------------------------------
 
-	private void loadCategories(Connection connection, Panel panel) throws SurveyException
+	private void loadCategories(Connection connection, Panel2 panel) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		ResultSet rs = null;
@@ -1758,14 +1758,14 @@ public class PanelDao
 			
 			rs = statement.executeQuery();
 
-			PanelCategory[] categories = new PanelCategory[categoryCount];
+			PanelAttributeGroup[] categories = new PanelAttributeGroup[categoryCount];
 
 			while (rs.next())
 			{
-				PanelCategory category = new PanelCategory();
+				PanelAttributeGroup category = new PanelAttributeGroup();
 
-				category.setCategoryId(rs.getLong(1));
-				category.setCategoryName(rs.getString(2));
+				category.setId(rs.getLong(1));
+				category.setName(rs.getString(2));
 
 				// Each category goes into the slot given by its stored position, so rows may come
 				// back in any order. Positions must run from 0 to count-1 without gaps or repeats
@@ -1780,11 +1780,11 @@ public class PanelDao
 
 			for (int i = 0; i < categories.length; i++)
 			{
-				PanelCategory category = categories[i];
+				PanelAttributeGroup category = categories[i];
 
 				loadAttributes(connection, category);
 
-				panel.addCategory(category);
+				panel.addGroup(category);
 			}
 		}
 		catch (SQLException ex)
@@ -1833,7 +1833,7 @@ public class PanelDao
 
 	//-----------------------------------------------------------------------------------------
 
-	private void loadAttributes(Connection connection, PanelCategory category) throws SurveyException
+	private void loadAttributes(Connection connection, PanelAttributeGroup category) throws SurveyException
 	{
 		PreparedStatement statement = null;
 		ResultSet rs = null;
@@ -1843,7 +1843,7 @@ public class PanelDao
 			int attributeCount = 0;
 
 			statement = connection.prepareStatement(StringTable.get(125116));
-			statement.setLong(1, category.getCategoryId());
+			statement.setLong(1, category.getId());
 			
 			rs = statement.executeQuery();
 
@@ -1866,7 +1866,7 @@ public class PanelDao
 			// Load the attributes.
 
 			statement = connection.prepareStatement(selectAttributesSql);
-			statement.setLong(1, category.getCategoryId());
+			statement.setLong(1, category.getId());
 			
 			rs = statement.executeQuery();
 
@@ -1889,16 +1889,16 @@ public class PanelDao
 				// Each attribute is placed by its stored position, under the same 0 to count-1
 				// rule as categories, so the ORDER BY does not affect the result.
 				attributes[position] = attribute;
-				attribute.setPosition(position);
+				attribute.setSortOrder(position);
 				
 				// Only the value 1 reads as true; saveAttribute writes 1 or 0 for these flags.
-				attribute.setDisabled(rs.getInt(9) == 1);
-				attribute.setHidden(rs.getInt(10) == 1);
+				attribute.setDisabledForPanelist(rs.getInt(9) == 1);
+				attribute.setHiddenForPanelist(rs.getInt(10) == 1);
 
-				attribute.setDependsOnId(rs.getInt(11));
+				attribute.setDependsOnAttributeId(rs.getInt(11));
 
 				attribute.setRequired(rs.getInt(12) == 1);
-				attribute.setImage(rs.getString(13));
+				attribute.setImageUrl(rs.getString(13));
 			}
 
 			for (int i = 0; i < attributes.length; i++)
@@ -1984,16 +1984,16 @@ public class PanelDao
 			
 			rs = statement.executeQuery();
 
-			ConditionOption[] options = new ConditionOption[optionCount];
+			PanelAttributeSelectionItem[] options = new PanelAttributeSelectionItem[optionCount];
 
 			while (rs.next())
 			{
-				ConditionOption option = new ConditionOption();
+				PanelAttributeSelectionItem option = new PanelAttributeSelectionItem();
 
 				// Column 1, the item id, is not read here.
 				option.setName(rs.getString(2));
 				option.setValue(rs.getString(3));
-				option.setImage(rs.getString(5));
+				option.setImageUrl(rs.getString(5));
 
 				// Each option is placed by its stored position in column 4. insertOptions writes
 				// these as 0 to n-1 in list order.
@@ -2002,7 +2002,7 @@ public class PanelDao
 
 			for (int i = 0; i < options.length; i++)
 			{
-				attribute.addOption(options[i]);
+				attribute.addSelectionItem(options[i]);
 			}
 		}
 		catch (SQLException ex)
@@ -2044,7 +2044,7 @@ public class PanelDao
 
 	//-------------------------------------------------------------------------
 
-	private void replaceAttributes(PanelCategory category) throws SurveyException
+	private void replaceAttributes(PanelAttributeGroup category) throws SurveyException
 	{
 		if (category == null)
 		{
@@ -2061,7 +2061,7 @@ public class PanelDao
 			connection = ConnectionPoolManager.openConnection();
 			
 			statement = connection.prepareStatement(StringTable.get(124382));
-			statement.setLong(1, category.getCategoryId());
+			statement.setLong(1, category.getId());
 			
 			rs = statement.executeQuery();
 			
@@ -2070,7 +2070,7 @@ public class PanelDao
 				SqlHelper.executeUpdateByLong(connection, StringTable.get(124480), rs.getLong(1));
 			}
 			
-			SqlHelper.executeUpdateByLong(connection, StringTable.get(124542), category.getCategoryId());
+			SqlHelper.executeUpdateByLong(connection, StringTable.get(124542), category.getId());
 			
 			// Save the panel category attributes.
 
@@ -2084,7 +2084,7 @@ public class PanelDao
 				// order.
 				attribute.setAttributeId(-1);
 				
-				saveAttribute(connection, attribute, category.getCategoryId(), i);
+				saveAttribute(connection, attribute, category.getId(), i);
 			}
 		}
 		catch (SQLException ex)
@@ -2116,13 +2116,13 @@ public class PanelDao
 	private void saveAttribute(Connection connection, PanelAttribute attribute, long categoryId, int position) throws SurveyException
 	{
 		PreparedStatement statement = null;
-		UserAgentInfo userAgent = SystemGlobals.getUserAgentInfo();
+		ConfigFlags userAgent = SystemGlobals.getErrorReporter();
 
 		try
 		{
 			// The statements bound to position and categoryId run before the attribute row is
 			// inserted, so they never match the new row.
-			if (userAgent.hasTokenFour() || userAgent.hasTokenSix())
+			if (userAgent.isMySql() || userAgent.isMySqlCompatible())
 			{
 				// Two statements when either flag is set, one otherwise.
 
@@ -2171,11 +2171,11 @@ public class PanelDao
 			statement.setInt(7, attribute.getSelectionType());
 			statement.setString(8, attribute.getDatePattern());
 			statement.setInt(9, position);
-			statement.setInt(10, attribute.isDisabled() ? 1 : 0);
-			statement.setInt(11, attribute.isHidden() ? 1 : 0);
-			statement.setInt(12, attribute.getDependsOnId());
+			statement.setInt(10, attribute.isDisabledForPanelist() ? 1 : 0);
+			statement.setInt(11, attribute.isHiddenForPanelist() ? 1 : 0);
+			statement.setInt(12, attribute.getDependsOnAttributeId());
 			statement.setInt(13, attribute.isRequired() ? 1 : 0);
-			statement.setString(14, attribute.getImage());
+			statement.setString(14, attribute.getImageUrl());
 
 			// Anything other than exactly one inserted row counts as failure.
 			if (statement.executeUpdate() != 1)
@@ -2227,7 +2227,7 @@ public class PanelDao
 
 		try
 		{
-			int optionCount = attribute.getOptionCount();
+			int optionCount = attribute.getSelectionItemCount();
 
 			// A count of zero or less writes nothing.
 			if (optionCount <= 0)
@@ -2237,7 +2237,7 @@ public class PanelDao
 
 			for (int i = 0; i < optionCount; i++)
 			{
-				ConditionOption option = attribute.getOption(i);
+				PanelAttributeSelectionItem option = attribute.getSelectionItem(i);
 
 				// A statement is prepared and closed for each option, so on an error the finally
 				// block only has the current one to close.
@@ -2250,7 +2250,7 @@ public class PanelDao
 				statement.setString(3, option.getName());
 				statement.setString(4, option.getValue());
 				statement.setInt(5, i);
-				statement.setString(6, option.getImage());
+				statement.setString(6, option.getImageUrl());
 
 				if (statement.executeUpdate() != 1)
 				{

@@ -1,25 +1,26 @@
 package app.survey.store;
 
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.report.ReportException;
 import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.DropdownAnswer;
-import com.bridalix.survey.business.ItemContainer;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.NumericAnswer;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuotaManager;
-import com.bridalix.survey.business.RatingAnswer;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ResponseException;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.report.ReportDefinition;
 import com.bridalix.survey.util.SystemClock;
-import com.bridalix.survey.util.IdList;
+import com.bridalix.survey.util.ConfigFlags;
+import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.Logger;
-import com.bridalix.survey.util.UserAgentInfo;
+import com.bridalix.survey.persistence.PersistenceException;
 import errors.SurveyException;
 
 import java.sql.Connection;
@@ -198,7 +199,7 @@ public class RespondentExportLoader {
 	private static final String PARALLEL_RESULTSETS_PROPERTY = "bridalix.persistence.useParallellResultsetsForExports";
 
 	/** The target survey. */
-	private Survey survey;
+	private SurveyProxy survey;
 
 	/** The report, or null to export all respondents. */
 	private ReportDefinition report;
@@ -262,7 +263,7 @@ public class RespondentExportLoader {
 	private long checkpointId;
 
 	/** Stream of all ids to export. Only used in mode SINGLE_ROW_MODE. */
-	private IdList rowStream;
+	private LongList rowStream;
 
 	/** The current respondent. */
 	private Respondent currentRow;
@@ -295,7 +296,7 @@ public class RespondentExportLoader {
 	private int rowsRead;
 
 	/** Constructor with basic survey data specified. */
-	public RespondentExportLoader(Survey survey) throws SurveyException {
+	public RespondentExportLoader(SurveyProxy survey) throws SurveyException {
 		this.survey = survey;
 		this.initialize();
 	}
@@ -304,7 +305,7 @@ public class RespondentExportLoader {
 	 * Constructor with report data specified. Note that the report will be used
 	 * to limit exported respondents.
 	 */
-	public RespondentExportLoader(Survey survey, ReportDefinition report)
+	public RespondentExportLoader(SurveyProxy survey, ReportDefinition report)
 			throws SurveyException {
 		this.survey = survey;
 		this.report = report;
@@ -312,7 +313,7 @@ public class RespondentExportLoader {
 	}
 
 	/** Constructor with respondent ids specified. */
-	public RespondentExportLoader(Survey survey, long startId, long endId)
+	public RespondentExportLoader(SurveyProxy survey, long startId, long endId)
 			throws SurveyException {
 		this.survey = survey;
 		this.startId = startId;
@@ -324,7 +325,7 @@ public class RespondentExportLoader {
 	 * Constructor with report data and respondent ids specified. Note that the
 	 * report will be used to limit exported respondents.
 	 */
-	public RespondentExportLoader(Survey survey, ReportDefinition report,
+	public RespondentExportLoader(SurveyProxy survey, ReportDefinition report,
 			long startId, long endId) throws SurveyException {
 		this.survey = survey;
 		this.report = report;
@@ -407,7 +408,7 @@ public class RespondentExportLoader {
 			// attribute loading.
 			attributesExist = new Boolean(rs.getString(9));
 			respondent.setSurveyId(rs.getLong(10));
-			respondent.setLoaded(true);
+			respondent.setPersisted(true);
 		} catch (SQLException e) {
 			message = Strings.StringTable.lookup(265125);
 			throw new SurveyException(2, message + e.getMessage());
@@ -596,17 +597,17 @@ public class RespondentExportLoader {
 
 	/**
 	 * SINGLE_ROW_MODE is chosen when the property matches the looked-up value or for the listed
-	 * user agent conditions; JDBC_MODE otherwise.
+	 * database conditions; JDBC_MODE otherwise.
 	 */
 	private void chooseExportMode() {
 		exportMode = JDBC_MODE;
 		boolean override = Strings.StringTable.lookup(80263).equalsIgnoreCase(
 				SystemGlobals.getProperty(Strings.StringTable.lookup(264271)));
-		UserAgentInfo userAgent = SystemGlobals.getUserAgent();
+		ConfigFlags userAgent = SystemGlobals.getErrorReporter();
 		if (override
-		|| (userAgent.hasTokenFour() && userAgent.getVersionNumber() <= 3)
-		|| (userAgent.hasTokenFive() && userAgent.getVersionNumber() < 9)
-		|| userAgent.hasTokenThree())
+		|| (userAgent.isMySql() && userAgent.getMajorVersion() <= 3)
+		|| (userAgent.isSqlServer() && userAgent.getMajorVersion() < 9)
+		|| userAgent.needsOneByOneTraversal())
 			exportMode = SINGLE_ROW_MODE;
 		logger.debug(Strings.StringTable.lookup(264624) + (exportMode == SINGLE_ROW_MODE ? Strings.StringTable.lookup(264682) : Strings.StringTable.lookup(264698)));
 	}
@@ -614,11 +615,11 @@ public class RespondentExportLoader {
 	/**
 	 * Decides whether separate connections are opened for the result set
 	 * containers. The fetch mode is set to 0 when the property override is
-	 * set or for some user agent versions, and to 1 otherwise.
+	 * set or for some database versions, and to 1 otherwise.
 	 */
 	private void chooseFetchMode() {
 		// Every case that sets fetch mode 0 also sets SINGLE_ROW_MODE in chooseExportMode, since
-		// both use the same property and the same user agent checks. Fetch mode 0 therefore never
+		// both use the same property and the same database checks. Fetch mode 0 therefore never
 		// meets the cursor export path. Only modes 0 and 1 are chosen here.
 		if (Strings.StringTable.lookup(80263).equalsIgnoreCase(
 				SystemGlobals.getProperty(Strings.StringTable.lookup(264271)))) {
@@ -626,15 +627,15 @@ public class RespondentExportLoader {
 			logger.debug(Strings.StringTable.lookup(264329));
 			return;
 		}
-		UserAgentInfo userAgent = SystemGlobals.getUserAgent();
-		if (userAgent.hasTokenFive() &&
-				userAgent.getVersionNumber() < 9) {
+		ConfigFlags userAgent = SystemGlobals.getErrorReporter();
+		if (userAgent.isSqlServer() &&
+				userAgent.getMajorVersion() < 9) {
 			fetchMode = 0;
 			logger.debug(Strings.StringTable.lookup(264411));
 			return;
 		}
-		if (userAgent.hasTokenFour() &&
-				userAgent.getVersionNumber() <= 3) {
+		if (userAgent.isMySql() &&
+				userAgent.getMajorVersion() <= 3) {
 			fetchMode = 0;
 			logger.debug(Strings.StringTable.lookup(264486));
 			return;
@@ -682,14 +683,14 @@ public class RespondentExportLoader {
 		// Without a report, or with a report that has no groups, the id list covers the whole
 		// survey.
 		if (this.report == null)
-			rowStream = disk.listRespondentIds(this.survey.getSurveyId(),
+			rowStream = disk.listAllRespondentIds(this.survey.getSurveyId(),
 					completedRespondents);
 		else if (this.report.getGroupCount() == 0)
-			rowStream = disk.listRespondentIds(
+			rowStream = disk.listAllRespondentIds(
 					this.survey.getSurveyId(), completedRespondents);
 		else {
 			rowStream = disk
-					.listRespondentIdsAfter(
+					.listRespondentIdsPaged(
 							this.survey.getSurveyId(),
 							report.getSurveyId(), completedRespondents);
 		}
@@ -771,9 +772,9 @@ public class RespondentExportLoader {
 		try {
 			this.currentRow = QuotaManager.fetchRespondent(survey, x.longValue());
 			this.rowsRead++;
-		} catch (SurveyException dae) {
-			new SurveyException(2, dae.getMessage())
-					.log(Strings.StringTable.lookup(249915));
+		} catch (PersistenceException dae) {
+			new PersistenceException(2, dae.getMessage())
+					.addMethodCallTrace(Strings.StringTable.lookup(249915));
 		}
 		return true;
 	}
@@ -971,7 +972,7 @@ public class RespondentExportLoader {
 		if (idIndexMap == null)
 			idIndexMap = new HashMap();
 		for (int i = 1; i <= survey.getQuestionCount(); i++) {
-			long id = survey.getQuestion(i).getQuestionId();
+			long id = survey.getQuestionAt(i).getQuestionId();
 			idIndexMap.put(new Long(id), new Integer(i));
 		}
 	}
@@ -1000,7 +1001,7 @@ public class RespondentExportLoader {
 				do {
 					attID = container.readString(2);
 					attValue = container.readString(3);
-					respondent.putAttribute(attID, attValue);
+					respondent.setAttribute(attID, attValue);
 				} while (container.advance(0)
 						&& matchesCurrentRow(container, secondIdColumn));
 				return;
@@ -1049,17 +1050,16 @@ public class RespondentExportLoader {
 			do {
 				questionID = container.readLong(2);
 				questionIndex = questionIndex(questionID);
-				ItemContainer item = respondent.getItem(questionIndex,
-						survey);
+				Response item = respondent.loadResponse(questionIndex, survey);
 				tfi = container.readInt(3);
-				tft = survey.getQuestion(questionIndex).getTagFieldAt(tfi)
-						.getTagFieldType();
+				tft = survey.getQuestionAt(questionIndex).getTagFieldAt(tfi)
+						.getFieldType();
 				if (tft == 2) {
-					PipingValue ans = new PipingValue();
-					item.setItem(tfi, ans);
+					ResponseValue ans = new ResponseValue();
+					item.setFieldValue(tfi, ans);
 					long timestamp = container.readLong(5);
-					item.setTimestamp(timestamp);
-					respondent.setItem(questionIndex, item);
+					item.setResponseDate(timestamp);
+					respondent.setResponse(questionIndex, item);
 				}
 			} while (container.advance(0)
 					&& matchesCurrentRow(container, secondIdColumn));
@@ -1067,7 +1067,7 @@ public class RespondentExportLoader {
 			throw new SurveyException(2, Strings.StringTable
 					.lookup(249159)
 					+ e.getMessage());
-		} catch (ReportException e) {
+		} catch (ResponseException e) {
 			throw new SurveyException(2, Strings.StringTable
 					.lookup(249203)
 					+ e.getMessage());
@@ -1079,7 +1079,7 @@ public class RespondentExportLoader {
 	 * any other type stores an empty value.
 	 */
 	private void loadEssayNumbers(Respondent respondent, int secondIdColumn)
-			throws SQLException, ReportException, SurveyException {
+			throws SQLException, ResponseException, SurveyException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_ESSAY_NUM_INDEX);
 		if (!alignContainer(rs, secondIdColumn, 0))
@@ -1089,26 +1089,25 @@ public class RespondentExportLoader {
 		do {
 			questionID = rs.readLong(2);
 			questionIndex = questionIndex(questionID);
-			ItemContainer item = respondent
-					.getItem(questionIndex, survey);
+			Response item = respondent.loadResponse(questionIndex, survey);
 			tfi = rs.readInt(3);
-			PipingValue ans = new PipingValue();
-			int tft = survey.getQuestion(questionIndex).getTagFieldAt(tfi)
-					.getTagFieldType();
+			ResponseValue ans = new ResponseValue();
+			int tft = survey.getQuestionAt(questionIndex).getTagFieldAt(tfi)
+					.getFieldType();
 			if (tft == 4)
 				ans.setLongValue(rs.readLong(5));
 			else if (tft == 5)
-				ans.setDoubleValue(rs.readDouble(6));
-			item.setItem(tfi, ans);
-			item.setEnabled(true);
-			respondent.setItem(questionIndex, item);
+				ans.setDecValue(rs.readDouble(6));
+			item.setFieldValue(tfi, ans);
+			item.setPersisted(true);
+			respondent.setResponse(questionIndex, item);
 		} while (rs.advance(0)
 				&& matchesCurrentRow(rs, secondIdColumn));
 	}
 
 	/** Called from loadEssayMarks once its container is aligned. */
 	private void loadEssayTexts(Respondent respondent, int secondIdColumn)
-			throws SurveyException, SQLException, ReportException {
+			throws SurveyException, SQLException, ResponseException {
 		ResultSetContainer container = (ResultSetContainer) this.containers
 				.get(CONTAINER_ESSAY_TEXT_INDEX);
 		if (!alignContainer(container, secondIdColumn, 0))
@@ -1118,14 +1117,13 @@ public class RespondentExportLoader {
 		do {
 			questionID = container.readLong(2);
 			questionIndex = questionIndex(questionID);
-			ItemContainer item = respondent.getItem(questionIndex,
-					survey);
+			Response item = respondent.loadResponse(questionIndex, survey);
 			tfi = container.readInt(3);
 			String textValue = container.readString(5);
-			PipingValue ans = new PipingValue();
-			ans.setStringValue(textValue);
-			item.setItem(tfi, ans);
-			respondent.setItem(questionIndex, item);
+			ResponseValue ans = new ResponseValue();
+			ans.setTextValue(textValue);
+			item.setFieldValue(tfi, ans);
+			respondent.setResponse(questionIndex, item);
 		} while (container.advance(0)
 				&& matchesCurrentRow(container, secondIdColumn));
 	}
@@ -1145,20 +1143,19 @@ public class RespondentExportLoader {
 			do {
 				long questionID = rs.readLong(1);
 				int questionIndex = questionIndex(questionID);
-				ItemContainer item = respondent.getItem(
-						questionIndex, survey);
+				Response item = respondent.loadResponse(questionIndex, survey);
 				int value = rs.readInt(2);
-				((RatingAnswer) item).setValue(value);
+				((RatingResponse) item).setRatingValue(value);
 				long timestamp = rs.readLong(4);
-				((RatingAnswer) item).setTimestamp(timestamp);
-				item.setEnabled(true);
-				respondent.setItem(questionIndex, item);
+				((RatingResponse) item).setResponseDate(timestamp);
+				item.setPersisted(true);
+				respondent.setResponse(questionIndex, item);
 			} while (rs.advance(0)
 					&& matchesCurrentRow(rs, secondIdColumn));
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(249042);
 			throw new SurveyException(2, message + e.getMessage());
-		} catch (ReportException e) {
+		} catch (ResponseException e) {
 			String message = Strings.StringTable.lookup(249087);
 			throw new SurveyException(2, message
 					+ e.getMessage());
@@ -1183,20 +1180,20 @@ public class RespondentExportLoader {
 			do {
 				questionID = container.readLong(2);
 				questionIndex = questionIndex(questionID);
-				ItemContainer item = respondent.getItem(questionIndex, survey);
+				Response item = respondent.loadResponse(questionIndex, survey);
 				optionIndex = container.readInt(3);
-				((ChoiceAnswer) item).setFlag(optionIndex, true);
+				((MultipleResponse) item).setOptionValue(optionIndex, true);
 				long timestamp = container.readLong(5);
-				item.setTimestamp(timestamp);
-				item.setEnabled(true);
-				respondent.setItem(questionIndex, item);
+				item.setResponseDate(timestamp);
+				item.setPersisted(true);
+				respondent.setResponse(questionIndex, item);
 			} while (container.advance(0) && matchesCurrentRow(container, secondIdColumn));
 			// Runs after the flags, so texts attach to an item whose options are already set.
 			loadMultipleOptionTexts(respondent, secondIdColumn);
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(248909);
 			throw new SurveyException(2, message + e.getMessage());
-		} catch (ReportException e) {
+		} catch (ResponseException e) {
 			String message = Strings.StringTable.lookup(248962);
 			throw new SurveyException(2, message + e.getMessage());
 		}
@@ -1205,7 +1202,7 @@ public class RespondentExportLoader {
 	/** Called from loadMultipleOptions after the options are loaded. */
 	private void loadMultipleOptionTexts(
 			Respondent respondent, int secondIdColumn)
-			throws SurveyException, SQLException, ReportException {
+			throws SurveyException, SQLException, ResponseException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_MULTIPLE_OPTION_TEXT_INDEX);
 		if (!alignContainer(rs, secondIdColumn, 0))
@@ -1215,15 +1212,14 @@ public class RespondentExportLoader {
 		do {
 			questionID = rs.readLong(2);
 			questionIndex = questionIndex(questionID);
-			ItemContainer item = respondent.getItem(questionIndex,
-					survey);
+			Response item = respondent.loadResponse(questionIndex, survey);
 			optionIndex = rs.readInt(3);
 			String text = rs.readString(5);
-			PipingValue ans = new PipingValue();
-			ans.setStringValue(text);
-			((ChoiceAnswer) item).setOptionValue(optionIndex, ans);
-			item.setEnabled(true);
-			respondent.setItem(questionIndex, item);
+			ResponseValue ans = new ResponseValue();
+			ans.setTextValue(text);
+			((MultipleResponse) item).setOptionTextValue(optionIndex, ans);
+			item.setPersisted(true);
+			respondent.setResponse(questionIndex, item);
 		} while (rs.advance(0)
 				&& matchesCurrentRow(rs, secondIdColumn));
 	}
@@ -1243,31 +1239,31 @@ public class RespondentExportLoader {
 			do {
 				long questionID = rs.readLong(1);
 				int questionIndex = questionIndex(questionID);
-				PipingValue ans = new PipingValue();
+				ResponseValue ans = new ResponseValue();
 				QuestionNumeric nq = (QuestionNumeric) survey
-						.getQuestion(questionIndex);
+						.getQuestionAt(questionIndex);
 				if (nq.getNumericType() == 1)
 					ans.setLongValue(rs.readLong(2));
 				if (nq.getNumericType() == 2)
-					ans.setDoubleValue(rs.readDouble(3));
-				ItemContainer item = respondent.getItem(questionIndex, survey);
-				((NumericAnswer) item).setOption(ans);
+					ans.setDecValue(rs.readDouble(3));
+				Response item = respondent.loadResponse(questionIndex, survey);
+				((NumericResponse) item).setNumericValue(ans);
 				long timestamp = rs.readLong(5);
-				item.setTimestamp(timestamp);
-				item.setEnabled(true);
-				respondent.setItem(questionIndex, item);
+				item.setResponseDate(timestamp);
+				item.setPersisted(true);
+				respondent.setResponse(questionIndex, item);
 			} while (rs.advance(0) && matchesCurrentRow(rs, secondIdColumn));
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(248790);
 			throw new SurveyException(2, message + e.getMessage());
-		} catch (ReportException e) {
+		} catch (ResponseException e) {
 			String message = Strings.StringTable.lookup(248836);
 			throw new SurveyException(2, message + e.getMessage());
 		}
 	}
 
 	/**
-	 * Each row adds one value to the dropdown item, so several rows for one question accumulate.
+	 * Each row sets the dropdown response's selected value; a later row for the question replaces it.
 	 */
 	private void loadDropdowns(Respondent respondent)
 			throws SurveyException {
@@ -1280,19 +1276,18 @@ public class RespondentExportLoader {
 			do {
 				long questionID = rs.readLong(1);
 				int questionIndex = questionIndex(questionID);
-				ItemContainer item = respondent.getItem(questionIndex,
-						survey);
+				Response item = respondent.loadResponse(questionIndex, survey);
 				String value = rs.readString(2);
-				((DropdownAnswer) item).addItem(value);
+				((DropdownResponse) item).setSelectedValue(value);
 				long timestamp = rs.readLong(4);
-				item.setTimestamp(timestamp);
-				item.setEnabled(true);
-				respondent.setItem(questionIndex, item);
+				item.setResponseDate(timestamp);
+				item.setPersisted(true);
+				respondent.setResponse(questionIndex, item);
 			} while (rs.advance(0) && matchesCurrentRow(rs, secondIdColumn));
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(248669);
 			throw new SurveyException(2, message + e.getMessage());
-		} catch (ReportException e) {
+		} catch (ResponseException e) {
 			String message = Strings.StringTable.lookup(248716);
 			throw new SurveyException(2, message + e.getMessage());
 		}
@@ -1314,23 +1309,23 @@ public class RespondentExportLoader {
 			do {
 				long questionID = rs.readLong(2);
 				int questionIndex = questionIndex(questionID);
-				ItemContainer item = respondent.getItem(questionIndex, survey);
+				Response item = respondent.loadResponse(questionIndex, survey);
 				int row = rs.readInt(3);
 				int col = rs.readInt(4);
-				// setCell takes the column before the row.
-				PipingValue ans = new PipingValue();
-				((MatrixAnswer) item).setCell(col, row, ans);
+				// setCellValue takes the column before the row.
+				ResponseValue ans = new ResponseValue();
+				((MatrixResponse) item).setCellValue(col, row, ans);
 				long timestamp = rs.readLong(6);
-				item.setTimestamp(timestamp);
-				((MatrixAnswer) item).setEnabled(true);
-				respondent.setItem(questionIndex, item);
+				item.setResponseDate(timestamp);
+				((MatrixResponse) item).setPersisted(true);
+				respondent.setResponse(questionIndex, item);
 			} while (rs.advance(0) && matchesCurrentRow(rs, secondIdColumn));
 			loadMatrixNumbers(respondent, secondIdColumn);
 			loadMatrixTexts(respondent, secondIdColumn);
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(248552);
 			throw new SurveyException(2, message + e.getMessage());
-		} catch (ReportException e) {
+		} catch (ResponseException e) {
 			String message = Strings.StringTable.lookup(248597);
 			throw new SurveyException(2, message + e.getMessage());
 		}
@@ -1338,7 +1333,7 @@ public class RespondentExportLoader {
 
 	/** Called from loadMatrixCells after the cells are loaded. */
 	private void loadMatrixTexts(Respondent respondent, int secondIdColumn)
-			throws SurveyException, SQLException, ReportException {
+			throws SurveyException, SQLException, ResponseException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_MATRIX_TEXT_INDEX);
 		if (!alignContainer(rs, secondIdColumn, 0))
@@ -1348,28 +1343,28 @@ public class RespondentExportLoader {
 		do {
 			questionID = rs.readLong(2);
 			questionIndex = questionIndex(questionID);
-			ItemContainer item = respondent.getItem(questionIndex, survey);
+			Response item = respondent.loadResponse(questionIndex, survey);
 			row = rs.readInt(3);
 			col = rs.readInt(4);
-			MatrixAnswer matrix = (MatrixAnswer) item;
-			PipingValue ans = new PipingValue();
+			MatrixResponse matrix = (MatrixResponse) item;
+			ResponseValue ans = new ResponseValue();
 			cellType = ((QuestionMatrix) survey
-					.getQuestion(questionIndex))
+					.getQuestionAt(questionIndex))
 					.getCellType(col, row);
 			// Only cell types 2 and 5 take text; other cells keep what the cell and number passes
 			// stored.
 			if ((cellType == 2) || (cellType == 5)) {
-				ans.setStringValue(rs.readString(6));
-				matrix.setCell(col, row, ans);
+				ans.setTextValue(rs.readString(6));
+				matrix.setCellValue(col, row, ans);
 			}
-			matrix.setEnabled(true);
-			respondent.setItem(questionIndex, item);
+			matrix.setPersisted(true);
+			respondent.setResponse(questionIndex, item);
 		} while (rs.advance(0) && matchesCurrentRow(rs, secondIdColumn));
 	}
 
 	/** Called from loadMatrixCells after the cells are loaded. */
 	private void loadMatrixNumbers(Respondent respondent, int secondIdColumn)
-			throws SurveyException, SQLException, ReportException {
+			throws SurveyException, SQLException, ResponseException {
 		ResultSetContainer rs = (ResultSetContainer) this.containers
 				.get(CONTAINER_MATRIX_NUMBER_INDEX);
 		if (!alignContainer(rs, secondIdColumn, 0))
@@ -1379,22 +1374,22 @@ public class RespondentExportLoader {
 		do {
 			questionID = rs.readLong(2);
 			questionIndex = questionIndex(questionID);
-			ItemContainer item = respondent.getItem(questionIndex, survey);
+			Response item = respondent.loadResponse(questionIndex, survey);
 			row = rs.readInt(3);
 			col = rs.readInt(4);
-			MatrixAnswer matrix = (MatrixAnswer) item;
-			PipingValue ans = new PipingValue();
+			MatrixResponse matrix = (MatrixResponse) item;
+			ResponseValue ans = new ResponseValue();
 			QuestionMatrix mtx = (QuestionMatrix) survey
-					.getQuestion(questionIndex);
+					.getQuestionAt(questionIndex);
 			// Type 6 reads LongValue from column 6 and type 7 reads DecValue from column 7. Any
 			// other type still overwrites the cell with an empty value.
 			if (mtx.getCellType(col, row) == 6)
 				ans.setLongValue(rs.readLong(6));
 			if (mtx.getCellType(col, row) == 7)
-				ans.setDoubleValue(rs.readDouble(7));
-			matrix.setCell(col, row, ans);
-			matrix.setEnabled(true);
-			respondent.setItem(questionIndex, item);
+				ans.setDecValue(rs.readDouble(7));
+			matrix.setCellValue(col, row, ans);
+			matrix.setPersisted(true);
+			respondent.setResponse(questionIndex, item);
 		} while (rs.advance(0) && matchesCurrentRow(rs, secondIdColumn));
 	}
 
@@ -1415,20 +1410,19 @@ public class RespondentExportLoader {
 				String value = rs.readString(integerColumn);
 				long questionID = rs.readLong(2);
 				int questionIndex = questionIndex(questionID);
-				ItemContainer item = respondent.getItem(
-						questionIndex, survey);
-				PipingValue ans = new PipingValue();
-				ans.setStringValue(value);
-				item.setDefaultItem(ans);
+				Response item = respondent.loadResponse(questionIndex, survey);
+				ResponseValue ans = new ResponseValue();
+				ans.setTextValue(value);
+				item.setResponseValue(ans);
 				long timestamp = rs.readLong(4);
-				item.setTimestamp(timestamp);
-				item.setEnabled(true);
-				respondent.setItem(questionIndex, item);
+				item.setResponseDate(timestamp);
+				item.setPersisted(true);
+				respondent.setResponse(questionIndex, item);
 			} while (rs.advance(integerColumn) && matchesCurrentRow(rs, secondIdColumn));
 		} catch (SQLException e) {
 			String message = Strings.StringTable.lookup(248431);
 			throw new SurveyException(2, message + e.getMessage());
-		} catch (ReportException e) {
+		} catch (ResponseException e) {
 			String message = Strings.StringTable.lookup(248478);
 			throw new SurveyException(2, message + e.getMessage());
 		}

@@ -2,20 +2,21 @@ package app.survey.store;
 
 import app.report.SurveyDocument;
 import strings.StringTable;
-import com.bridalix.survey.business.AnswerSet;
-import com.bridalix.survey.business.Interview;
-import com.bridalix.survey.business.ItemSlots;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.PipingException;
-import com.bridalix.survey.business.PipingValue;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.QuestionState;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.RatingResponse;
+import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ResponseException;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.TextQuestion;
-import com.bridalix.survey.business.ValueAnswer;
-import com.bridalix.survey.business.ValueList;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.util.ConfigEntry;
 import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.Logger;
@@ -31,8 +32,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Streams Interview objects (with attributes and answers) out of the datastore
- * one at a time. In cached mode it delegates to RespondentManager.loadInterview;
+ * Streams Respondent objects (with attributes and answers) out of the datastore
+ * one at a time. In cached mode it delegates to RespondentManager.getNotCachedRespondent;
  * in database mode it opens a bank of result sets and walks them in lockstep
  * with the Respondent result set.
  */
@@ -213,7 +214,7 @@ public class RespondentLoader {
         "WHERE RR.RespondentId = R.RespondentId " +
         "AND RR.ReportId = ? AND ";
 
-    private Survey survey;
+    private SurveyProxy survey;
     // optional report filter, restricts respondents to those of the report
     private SurveyDocument filter;
     // closed with the other resources; not opened in this class
@@ -221,7 +222,7 @@ public class RespondentLoader {
     // time the connections were opened, so we know when to refresh
     private long lastRefreshTime;
     // the respondent currently being loaded
-    private Interview currentRespondent;
+    private Respondent currentRespondent;
     // the cursor over the respondent query
     private ResultSet respondentResults;
 
@@ -258,7 +259,7 @@ public class RespondentLoader {
 
     private static final Logger log = Logger.getLogger(StringTable.lookup(3181));
 
-    public RespondentLoader(Survey survey) throws SurveyException {
+    public RespondentLoader(SurveyProxy survey) throws SurveyException {
         this.survey = survey;
         initialize();
     }
@@ -266,7 +267,7 @@ public class RespondentLoader {
     /**
      * A filter with no groups behaves like the one-argument constructor.
      */
-    public RespondentLoader(Survey survey, SurveyDocument filter) throws SurveyException {
+    public RespondentLoader(SurveyProxy survey, SurveyDocument filter) throws SurveyException {
         this.survey = survey;
         this.filter = filter;
         initialize();
@@ -275,7 +276,7 @@ public class RespondentLoader {
     /**
      * Null before the first nextRespondent and after any call that returned false.
      */
-    public Interview getRespondent() {
+    public Respondent getRespondent() {
         return currentRespondent;
     }
 
@@ -295,7 +296,7 @@ public class RespondentLoader {
         // the first id above the one just loaded.
         refreshIfStale();
 
-        Interview interview;
+        Respondent interview;
         String languageCode = null;
         long languageId = 0;
         int entryKind = 0;
@@ -321,23 +322,23 @@ public class RespondentLoader {
             // Columns are read by position from SQL_RESPONDENT. Reordering its SELECT list shifts
             // every read below.
             long id = respondentResults.getLong(1);
-            interview = new Interview(id, survey.getTarget());
-            interview.setRedirectUrl(respondentResults.getString(2));
-            interview.setDescription(respondentResults.getString(3));
-            interview.setUpdatedAt(respondentResults.getLong(4));
-            interview.setStartedAt(respondentResults.getLong(5));
-            interview.setLastIndex(respondentResults.getInt(6));
+            interview = new Respondent(id, survey.getSurveyData());
+            interview.setIpAddress(respondentResults.getString(2));
+            interview.setTicket(respondentResults.getString(3));
+            interview.setEntryDate(respondentResults.getLong(4));
+            interview.setCompletedDate(respondentResults.getLong(5));
+            interview.setLastResponse(respondentResults.getInt(6));
             // Column 7 is I.InviteeId from the left outer join. A respondent without an invitee
             // row still appears, and JDBC getLong returns 0 for the NULL.
-            interview.setSaveTime(respondentResults.getLong(7));
-            interview.setLanguage(respondentResults.getString(8));
+            interview.setInviteeId(respondentResults.getLong(7));
+            interview.setLanguageCode(respondentResults.getString(8));
             languageCode = respondentResults.getString(9);
             languageId = respondentResults.getLong(10);
             // Column 9 is R.AttributesExist. Boolean(String) is true only for "true" in any case;
             // null and every other text give 0, and the attribute bank is then not read.
             entryKind = new Boolean(languageCode).booleanValue() ? 1 : 0;
             interview.setSurveyId(languageId);
-            interview.setModified(true);
+            interview.setPersisted(true);
         } catch (SQLException sqlEx) {
             throw new SurveyException(
                 2,
@@ -358,7 +359,7 @@ public class RespondentLoader {
 
         // Updated only after all banks were read. A refresh before the next call then resumes
         // after this respondent, not at it.
-        lastRespondentId = interview.getInterviewId();
+        lastRespondentId = interview.getRespondentId();
         return true;
     }
 
@@ -541,7 +542,7 @@ public class RespondentLoader {
      */
     private void detectMode() {
         mode = MODE_DATABASE;
-        ConfigEntry entry = SystemGlobals.getResourceInfo();
+        ConfigEntry entry = ConfigEntry.of(SystemGlobals.getErrorReporter());
         if (entry.nameContainsTokenD()
             || entry.nameContainsTokenE()
             || entry.nameContainsTokenC()) {
@@ -554,7 +555,7 @@ public class RespondentLoader {
      * logged.
      */
     private void configureConnectionMode() {
-        ConfigEntry entry = SystemGlobals.getResourceInfo();
+        ConfigEntry entry = ConfigEntry.of(SystemGlobals.getErrorReporter());
         if (entry.nameContainsTokenE()) {
             connectionMode = CONNECTION_NONE;
             log.debug(StringTable.lookup(305108));
@@ -608,15 +609,15 @@ public class RespondentLoader {
         boolean detailed = true;
         RespondentDao dao = new RespondentDao();
         if (filter == null) {
-            pending = dao.listAllRespondentIds(survey.getSessionId(), detailed);
+            pending = dao.listAllRespondentIds(survey.getSurveyId(), detailed);
             return;
         }
         // Zero groups: the unfiltered id list.
         if (filter.getGroupCount() == 0) {
-            pending = dao.listAllRespondentIds(survey.getSessionId(), detailed);
+            pending = dao.listAllRespondentIds(survey.getSurveyId(), detailed);
             return;
         }
-        pending = dao.listRespondentIdsPaged(survey.getSessionId(), filter.getReportId(), detailed);
+        pending = dao.listRespondentIdsPaged(survey.getSurveyId(), filter.getSurveyId(), detailed);
     }
 
     private void runQueries() throws SurveyException {
@@ -698,12 +699,12 @@ public class RespondentLoader {
         hasCurrent = true;
 
         try {
-            currentRespondent = RespondentManager.loadInterview(survey, id);
-            // Advances only after loadInterview returns.
+            currentRespondent = RespondentManager.getNotCachedRespondent(survey, id.longValue());
+            // Advances only after getNotCachedRespondent returns.
             position++;
-        } catch (SurveyException se) {
-            new SurveyException(2, se.getMessage())
-                .addDetail(StringTable.lookup(303370));
+        } catch (PersistenceException se) {
+            new PersistenceException(2, se.getMessage())
+                .addMethodCallTrace(StringTable.lookup(303370));
         }
 
         return true;
@@ -716,7 +717,7 @@ public class RespondentLoader {
      * lastRespondentId is 0, so the condition binds as RespondentId > 0.
      */
     private ResultSet openResultSet(String sql, PreparedStatement ps) throws SQLException {
-        long sessionId = survey.getSessionId();
+        long sessionId = survey.getSurveyId();
         int paramIndex = 2;
         int argIndex = 1;
         int valueIndex = 1;
@@ -738,7 +739,7 @@ public class RespondentLoader {
         statement.setLong(valueIndex, sessionId);
         if (filter != null) {
             if (0 < filter.getGroupCount()) {
-                statement.setLong(argIndex, filter.getReportId());
+                statement.setLong(argIndex, filter.getSurveyId());
                 paramIndex = 3;
             }
         }
@@ -769,7 +770,7 @@ public class RespondentLoader {
      * none.
      */
     private ResultSetContainer openSlot(String sql, int advanceDelta, int slot) throws SQLException {
-        long sessionId = survey.getSessionId();
+        long sessionId = survey.getSurveyId();
         int paramIndex = 2;
         int argIndex = 1;
         int valueIndex = 1;
@@ -797,7 +798,7 @@ public class RespondentLoader {
         statement.setLong(valueIndex, sessionId);
         if (filter != null) {
             if (0 < filter.getGroupCount()) {
-                statement.setLong(argIndex, filter.getReportId());
+                statement.setLong(argIndex, filter.getSurveyId());
                 paramIndex = 3;
             }
         }
@@ -827,7 +828,7 @@ public class RespondentLoader {
     }
 
     /**
-     * Maps question id (Long) to its position 1..getSessionCount(). If an id repeats, the later
+     * Maps question id (Long) to its position 1..getQuestionCount(). If an id repeats, the later
      * position wins. Keys are Long, so lookups must box to Long as indexOfQuestion does.
      */
     private void buildQuestionIndex() throws SurveyException {
@@ -835,14 +836,14 @@ public class RespondentLoader {
             questionIndexMap = new HashMap();
         }
 
-        for (int i = 1; i <= survey.getSessionCount(); i++) {
-            long id = survey.getQuestion(i).getQuestionId();
+        for (int i = 1; i <= survey.getQuestionCount(); i++) {
+            long id = survey.getQuestionAt(i).getQuestionId();
             questionIndexMap.put(new Long(id), new Integer(i));
         }
     }
 
     // bank 0 -- respondent attributes (key, name, value, key)
-    private void loadAttributes(Interview interview) throws SurveyException {
+    private void loadAttributes(Respondent interview) throws SurveyException {
         // Bank 0 columns: id, name, value, RespondentId at 4. Each row sets one interview
         // variable.
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_0);
@@ -856,7 +857,7 @@ public class RespondentLoader {
             do {
                 String name = container.readString(2);
                 String value = container.readString(3);
-                interview.setVariable(name, value);
+                interview.setAttribute(name, value);
             } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
         } catch (SQLException sqlEx) {
             throw new SurveyException(
@@ -866,7 +867,7 @@ public class RespondentLoader {
     }
 
     // banks 1..N -- answers for the current respondent
-    private void loadAllAnswers(Interview interview) throws SurveyException {
+    private void loadAllAnswers(Respondent interview) throws SurveyException {
         // Each bank is its own cursor, read once per respondent in this order. A bank whose rows
         // are not reached for this respondent is caught up by alignContainer on a later one.
         loadTextPlaceholders(interview);
@@ -879,7 +880,7 @@ public class RespondentLoader {
     }
 
     // bank 9 + banks 10/11 -- essay placeholders, numerics, and text values
-    private void loadTextPlaceholders(Interview interview) throws SurveyException {
+    private void loadTextPlaceholders(Respondent interview) throws SurveyException {
         // Banks 11 and 10 are aligned and read first. That happens only when bank 9 has a row for
         // this respondent; otherwise they keep their position until a later respondent.
         int respIdCol = 4;
@@ -893,20 +894,20 @@ public class RespondentLoader {
             do {
                 long questionId = container.readLong(2);
                 int qIndex = indexOfQuestion(questionId);
-                ItemSlots slots = interview.loadQuestion(qIndex, survey);
+                Response slots = interview.loadResponse(qIndex, survey);
                 int slotIndex = container.readInt(3);
-                // Only items with tag field type 2 get a PipingValue from the placeholder row.
+                // Only items with tag field type 2 get a ResponseValue from the placeholder row.
                 // Other items keep whatever banks 11 and 10 stored.
-                if (survey.getQuestion(qIndex).getItemAt(slotIndex).getTagFieldType() == 2) {
-                    slots.setItem(slotIndex, new PipingValue());
-                    interview.setQuestion(qIndex, slots);
+                if (survey.getQuestionAt(qIndex).getTagFieldAt(slotIndex).getFieldType() == 2) {
+                    slots.setFieldValue(slotIndex, new ResponseValue());
+                    interview.setResponse(qIndex, slots);
                 }
             } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
         } catch (SQLException sqlEx) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302941) + sqlEx.getMessage());
-        } catch (PipingException pe) {
+        } catch (ResponseException pe) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302983) + pe.getMessage());
@@ -925,10 +926,10 @@ public class RespondentLoader {
     }
 
     /**
-     * Kinds other than 4 and 5 still store an empty PipingValue and mark the question complete.
+     * Kinds other than 4 and 5 still store an empty ResponseValue and mark the question complete.
      */
-    private void loadEssayNumbers(Interview interview, int respIdCol)
-        throws SurveyException, SQLException, PipingException {
+    private void loadEssayNumbers(Respondent interview, int respIdCol)
+        throws SurveyException, SQLException, ResponseException {
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_10);
         if (!alignContainer(container, respIdCol, 0)) {
             return;
@@ -936,10 +937,10 @@ public class RespondentLoader {
         do {
             long questionId = container.readLong(2);
             int qIndex = indexOfQuestion(questionId);
-            ItemSlots slots = interview.loadQuestion(qIndex, survey);
+            Response slots = interview.loadResponse(qIndex, survey);
             int slotIndex = container.readInt(3);
-            PipingValue value = new PipingValue();
-            int kind = survey.getQuestion(qIndex).getItemAt(slotIndex).getTagFieldType();
+            ResponseValue value = new ResponseValue();
+            int kind = survey.getQuestionAt(qIndex).getTagFieldAt(slotIndex).getFieldType();
             // kind 4 reads LongValue, kind 5 reads DecValue
             switch (kind) {
                 case 4:
@@ -948,22 +949,22 @@ public class RespondentLoader {
                     break;
                 case 5:
                     double dbl = container.readDouble(6);
-                    value.setDoubleValue(dbl);
+                    value.setDecValue(dbl);
                     break;
                 default:
                     break;
             }
-            slots.setItem(slotIndex, value);
-            slots.setComplete(true);
-            interview.setQuestion(qIndex, slots);
+            slots.setFieldValue(slotIndex, value);
+            slots.setPersisted(true);
+            interview.setResponse(qIndex, slots);
         } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
     }
 
     /**
      * Inner join with the text table: only essay fields that have text reach this bank.
      */
-    private void loadEssayTexts(Interview interview, int respIdCol)
-        throws SurveyException, SQLException, PipingException {
+    private void loadEssayTexts(Respondent interview, int respIdCol)
+        throws SurveyException, SQLException, ResponseException {
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_11);
         if (!alignContainer(container, respIdCol, 0)) {
             return;
@@ -971,21 +972,21 @@ public class RespondentLoader {
         do {
             long questionId = container.readLong(2);
             int qIndex = indexOfQuestion(questionId);
-            ItemSlots slots = interview.loadQuestion(qIndex, survey);
+            Response slots = interview.loadResponse(qIndex, survey);
             int slotIndex = container.readInt(3);
             String text = container.readString(5);
-            PipingValue value = new PipingValue();
-            value.setStringValue(text);
-            slots.setItem(slotIndex, value);
-            interview.setQuestion(qIndex, slots);
+            ResponseValue value = new ResponseValue();
+            value.setTextValue(text);
+            slots.setFieldValue(slotIndex, value);
+            interview.setResponse(qIndex, slots);
         } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
     }
 
     /**
      * Columns: QuestionId 1, state 2, RespondentId 3. The slots for these questions must be
-     * QuestionState, or the cast throws ClassCastException.
+     * RatingResponse, or the cast throws ClassCastException.
      */
-    private void loadQuestionStates(Interview interview) throws SurveyException {
+    private void loadQuestionStates(Respondent interview) throws SurveyException {
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_1);
         int respIdCol = 3;
         if (!alignContainer(container, respIdCol, 0)) {
@@ -995,20 +996,20 @@ public class RespondentLoader {
             do {
                 long questionId = container.readLong(1);
                 int qIndex = indexOfQuestion(questionId);
-                ItemSlots slots = interview.loadQuestion(qIndex, survey);
+                Response slots = interview.loadResponse(qIndex, survey);
                 int stateCode = container.readInt(2);
                 // Same rule as the other loaders: the cast fails with ClassCastException unless
-                // loadQuestion returned this subtype.
-                QuestionState state = (QuestionState) slots;
-                state.setState(stateCode);
-                state.setComplete(true);
-                interview.setQuestion(qIndex, slots);
+                // loadResponse returned this subtype.
+                RatingResponse state = (RatingResponse) slots;
+                state.setRatingValue(stateCode);
+                state.setPersisted(true);
+                interview.setResponse(qIndex, slots);
             } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
         } catch (SQLException sqlEx) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302828) + sqlEx.getMessage());
-        } catch (PipingException pe) {
+        } catch (ResponseException pe) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302871) + pe.getMessage());
@@ -1018,7 +1019,7 @@ public class RespondentLoader {
     /**
      * Option texts (bank 4) are read only when bank 3 has a flag row for this respondent.
      */
-    private void loadMultipleFlags(Interview interview) throws SurveyException {
+    private void loadMultipleFlags(Respondent interview) throws SurveyException {
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_3);
         int respIdCol = 4;
         if (!alignContainer(container, respIdCol, 0)) {
@@ -1028,12 +1029,12 @@ public class RespondentLoader {
             do {
                 long questionId = container.readLong(2);
                 int qIndex = indexOfQuestion(questionId);
-                ItemSlots slots = interview.loadQuestion(qIndex, survey);
+                Response slots = interview.loadResponse(qIndex, survey);
                 int optionIdx = container.readInt(3);
-                AnswerSet answer = (AnswerSet) slots;
-                answer.setFlag(optionIdx, true);
-                answer.setComplete(true);
-                interview.setQuestion(qIndex, slots);
+                MultipleResponse answer = (MultipleResponse) slots;
+                answer.setOptionValue(optionIdx, true);
+                answer.setPersisted(true);
+                interview.setResponse(qIndex, slots);
             } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
 
             loadMultipleTexts(interview, respIdCol);
@@ -1041,15 +1042,15 @@ public class RespondentLoader {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302699) + sqlEx.getMessage());
-        } catch (PipingException pe) {
+        } catch (ResponseException pe) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302750) + pe.getMessage());
         }
     }
 
-    private void loadMultipleTexts(Interview interview, int respIdCol)
-        throws SurveyException, SQLException, PipingException {
+    private void loadMultipleTexts(Respondent interview, int respIdCol)
+        throws SurveyException, SQLException, ResponseException {
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_4);
         if (!alignContainer(container, respIdCol, 0)) {
             return;
@@ -1057,24 +1058,24 @@ public class RespondentLoader {
         do {
             long questionId = container.readLong(2);
             int qIndex = indexOfQuestion(questionId);
-            ItemSlots slots = interview.loadQuestion(qIndex, survey);
+            Response slots = interview.loadResponse(qIndex, survey);
             int optionIdx = container.readInt(3);
             String text = container.readString(5);
-            AnswerSet answer = (AnswerSet) slots;
-            PipingValue value = new PipingValue();
-            value.setStringValue(text);
-            answer.setAnswer(optionIdx, value);
-            answer.setComplete(true);
-            interview.setQuestion(qIndex, slots);
+            MultipleResponse answer = (MultipleResponse) slots;
+            ResponseValue value = new ResponseValue();
+            value.setTextValue(text);
+            answer.setOptionTextValue(optionIdx, value);
+            answer.setPersisted(true);
+            interview.setResponse(qIndex, slots);
         } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
     }
 
     /**
      * Line type 1 reads LongValue (column 2) and line type 2 reads DecValue (column 3). Any other
-     * type stores an empty PipingValue, still marked complete. The question must be a TextQuestion
+     * type stores an empty ResponseValue, still marked complete. The question must be a QuestionNumeric
      * or the cast throws.
      */
-    private void loadNumericAnswers(Interview interview) throws SurveyException {
+    private void loadNumericAnswers(Respondent interview) throws SurveyException {
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_2);
         int respIdCol = 4;
         if (!alignContainer(container, respIdCol, 0)) {
@@ -1084,29 +1085,29 @@ public class RespondentLoader {
             do {
                 long questionId = container.readLong(1);
                 int qIndex = indexOfQuestion(questionId);
-                PipingValue value = new PipingValue();
-                TextQuestion question = (TextQuestion) survey.getQuestion(qIndex);
+                ResponseValue value = new ResponseValue();
+                QuestionNumeric question = (QuestionNumeric) survey.getQuestionAt(qIndex);
 
-                if (question.getLineType() == 1) {
+                if (question.getNumericType() == 1) {
                     long lng = container.readLong(2);
                     value.setLongValue(lng);
                 }
-                if (question.getLineType() == 2) {
+                if (question.getNumericType() == 2) {
                     double dbl = container.readDouble(3);
-                    value.setDoubleValue(dbl);
+                    value.setDecValue(dbl);
                 }
 
-                ItemSlots slots = interview.loadQuestion(qIndex, survey);
-                ValueAnswer answer = (ValueAnswer) slots;
-                answer.setValue(value);
-                answer.setComplete(true);
-                interview.setQuestion(qIndex, slots);
+                Response slots = interview.loadResponse(qIndex, survey);
+                NumericResponse answer = (NumericResponse) slots;
+                answer.setNumericValue(value);
+                answer.setPersisted(true);
+                interview.setResponse(qIndex, slots);
             } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
         } catch (SQLException sqlEx) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302584) + sqlEx.getMessage());
-        } catch (PipingException pe) {
+        } catch (ResponseException pe) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302628) + pe.getMessage());
@@ -1117,7 +1118,7 @@ public class RespondentLoader {
      * Values are appended, so several rows for one question add up in the order the database
      * returns them within the respondent.
      */
-    private void loadFreeTexts(Interview interview) throws SurveyException {
+    private void loadFreeTexts(Respondent interview) throws SurveyException {
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_5);
         int respIdCol = 3;
         if (!alignContainer(container, respIdCol, 0)) {
@@ -1127,18 +1128,18 @@ public class RespondentLoader {
             do {
                 long questionId = container.readLong(1);
                 int qIndex = indexOfQuestion(questionId);
-                ItemSlots slots = interview.loadQuestion(qIndex, survey);
+                Response slots = interview.loadResponse(qIndex, survey);
                 String text = container.readString(2);
-                ValueList value = (ValueList) slots;
-                value.add(text);
-                value.setComplete(true);
-                interview.setQuestion(qIndex, slots);
+                DropdownResponse value = (DropdownResponse) slots;
+                value.setSelectedValue(text);
+                value.setPersisted(true);
+                interview.setResponse(qIndex, slots);
             } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
         } catch (SQLException sqlEx) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302467) + sqlEx.getMessage());
-        } catch (PipingException pe) {
+        } catch (ResponseException pe) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302512) + pe.getMessage());
@@ -1149,7 +1150,7 @@ public class RespondentLoader {
      * Cells are addressed column first, (colPos, rowPos), the same order getCellType uses. Banks 7
      * and 8 are read only when bank 6 has a row for this respondent.
      */
-    private void loadMatrixCells(Interview interview) throws SurveyException {
+    private void loadMatrixCells(Respondent interview) throws SurveyException {
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_6);
         int respIdCol = 5;
         if (!alignContainer(container, respIdCol, 0)) {
@@ -1159,13 +1160,13 @@ public class RespondentLoader {
             do {
                 long questionId = container.readLong(2);
                 int qIndex = indexOfQuestion(questionId);
-                ItemSlots slots = interview.loadQuestion(qIndex, survey);
+                Response slots = interview.loadResponse(qIndex, survey);
                 int rowPos = container.readInt(3);
                 int colPos = container.readInt(4);
-                QuestionMatrix matrix = (QuestionMatrix) slots;
-                matrix.setCell(colPos, rowPos, new PipingValue());
-                matrix.setComplete(true);
-                interview.setQuestion(qIndex, slots);
+                MatrixResponse matrix = (MatrixResponse) slots;
+                matrix.setCellValue(colPos, rowPos, new ResponseValue());
+                matrix.setPersisted(true);
+                interview.setResponse(qIndex, slots);
             } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
 
             loadMatrixNumbers(interview, respIdCol);
@@ -1174,7 +1175,7 @@ public class RespondentLoader {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302354) + sqlEx.getMessage());
-        } catch (PipingException pe) {
+        } catch (ResponseException pe) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302397) + pe.getMessage());
@@ -1184,8 +1185,8 @@ public class RespondentLoader {
     /**
      * Cell kinds other than 2 and 5 leave the cell as it is but still mark the matrix complete.
      */
-    private void loadMatrixTexts(Interview interview, int respIdCol)
-        throws SurveyException, SQLException, PipingException {
+    private void loadMatrixTexts(Respondent interview, int respIdCol)
+        throws SurveyException, SQLException, ResponseException {
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_8);
         if (!alignContainer(container, respIdCol, 0)) {
             return;
@@ -1193,27 +1194,27 @@ public class RespondentLoader {
         do {
             long questionId = container.readLong(2);
             int qIndex = indexOfQuestion(questionId);
-            ItemSlots slots = interview.loadQuestion(qIndex, survey);
+            Response slots = interview.loadResponse(qIndex, survey);
             int rowPos = container.readInt(3);
             int colPos = container.readInt(4);
-            QuestionMatrix matrix = (QuestionMatrix) slots;
-            PipingValue value = new PipingValue();
-            MatrixQuestion question = (MatrixQuestion) survey.getQuestion(qIndex);
+            MatrixResponse matrix = (MatrixResponse) slots;
+            ResponseValue value = new ResponseValue();
+            QuestionMatrix question = (QuestionMatrix) survey.getQuestionAt(qIndex);
             int kind = question.getCellType(colPos, rowPos);
 
             // only cell kinds 2 and 5 take the TextValue column
             if (kind == 2 || kind == 5) {
-                value.setStringValue(container.readString(6));
-                matrix.setCell(colPos, rowPos, value);
+                value.setTextValue(container.readString(6));
+                matrix.setCellValue(colPos, rowPos, value);
             }
 
-            matrix.setComplete(true);
-            interview.setQuestion(qIndex, slots);
+            matrix.setPersisted(true);
+            interview.setResponse(qIndex, slots);
         } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
     }
 
-    private void loadMatrixNumbers(Interview interview, int respIdCol)
-        throws SurveyException, SQLException, PipingException {
+    private void loadMatrixNumbers(Respondent interview, int respIdCol)
+        throws SurveyException, SQLException, ResponseException {
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_7);
         if (!alignContainer(container, respIdCol, 0)) {
             return;
@@ -1221,12 +1222,12 @@ public class RespondentLoader {
         do {
             long questionId = container.readLong(2);
             int qIndex = indexOfQuestion(questionId);
-            ItemSlots slots = interview.loadQuestion(qIndex, survey);
+            Response slots = interview.loadResponse(qIndex, survey);
             int rowPos = container.readInt(3);
             int colPos = container.readInt(4);
-            QuestionMatrix matrix = (QuestionMatrix) slots;
-            PipingValue value = new PipingValue();
-            MatrixQuestion question = (MatrixQuestion) survey.getQuestion(qIndex);
+            MatrixResponse matrix = (MatrixResponse) slots;
+            ResponseValue value = new ResponseValue();
+            QuestionMatrix question = (QuestionMatrix) survey.getQuestionAt(qIndex);
             // cell kind 6 reads LongValue, kind 7 reads DecValue
             int kind = question.getCellType(colPos, rowPos);
             if (kind == 6) {
@@ -1238,18 +1239,18 @@ public class RespondentLoader {
             kind = question.getCellType(colPos, rowPos);
             if (kind == 7) {
                 double dbl = container.readDouble(7);
-                value.setDoubleValue(dbl);
+                value.setDecValue(dbl);
             }
-            matrix.setCell(colPos, rowPos, value);
-            matrix.setComplete(true);
-            interview.setQuestion(qIndex, slots);
+            matrix.setCellValue(colPos, rowPos, value);
+            matrix.setPersisted(true);
+            interview.setResponse(qIndex, slots);
         } while (container.nextRow(0) && isCurrentRow(container, respIdCol));
     }
 
     /**
      * Column 1 is the text value, read as the extra string column on every row.
      */
-    private void loadFreeTextValues(Interview interview) throws SurveyException {
+    private void loadFreeTextValues(Respondent interview) throws SurveyException {
         ResultSetContainer container = (ResultSetContainer) containers.get(SLOT_12);
         int respIdCol = 3;
         int firstCol = 1;
@@ -1261,18 +1262,18 @@ public class RespondentLoader {
                 String text = container.readString(firstCol);
                 long questionId = container.readLong(2);
                 int qIndex = indexOfQuestion(questionId);
-                ItemSlots slots = interview.loadQuestion(qIndex, survey);
-                PipingValue value = new PipingValue();
-                value.setStringValue(text);
-                slots.setParent(value);
-                slots.setComplete(true);
-                interview.setQuestion(qIndex, slots);
+                Response slots = interview.loadResponse(qIndex, survey);
+                ResponseValue value = new ResponseValue();
+                value.setTextValue(text);
+                slots.setResponseValue(value);
+                slots.setPersisted(true);
+                interview.setResponse(qIndex, slots);
             } while (container.nextRow(firstCol) && isCurrentRow(container, respIdCol));
         } catch (SQLException sqlEx) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302237) + sqlEx.getMessage());
-        } catch (PipingException pe) {
+        } catch (ResponseException pe) {
             throw new SurveyException(
                 2,
                 StringTable.lookup(302282) + pe.getMessage());
@@ -1296,7 +1297,7 @@ public class RespondentLoader {
             if (container.isExhausted()) {
                 return false;
             }
-            long respondentId = currentRespondent.getInterviewId();
+            long respondentId = currentRespondent.getRespondentId();
             long rowId = container.readLong(respIdCol);
             // The bank is only ever moved forward; a row passed here cannot be read again until
             // the cursors are reopened.
@@ -1327,7 +1328,7 @@ public class RespondentLoader {
             return false;
         }
         long id = container.readLong(respIdCol);
-        if (id == currentRespondent.getInterviewId()) {
+        if (id == currentRespondent.getRespondentId()) {
             return true;
         }
         return false;

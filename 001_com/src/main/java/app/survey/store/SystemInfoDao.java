@@ -1,7 +1,7 @@
 package app.survey.store;
 
-import com.bridalix.survey.business.SurveySection;
-import com.bridalix.survey.business.ValidationRule2;
+import com.bridalix.survey.business.LicenseInfo;
+import com.bridalix.survey.business.ServerConfig;
 import com.bridalix.survey.util.Logger;
 
 import app.strings.StringTable;
@@ -23,11 +23,11 @@ public class SystemInfoDao {
 	private final String selectSystemInfoSql = StringTable.get(374189);
 	private final String insertSystemInfoSql = StringTable.get(373890);
 	
-	public SurveySection loadSystemInfo() throws SurveyException {
+	public ServerConfig loadSystemInfo() throws SurveyException {
 		Connection con = null;
 		PreparedStatement selectprep = null;
 		ResultSet rs = null;
-		SurveySection ui = null;
+		ServerConfig ui = null;
 		try {
 			// Select the system info from database
 			con = ConnectionPoolManager.openConnection();
@@ -39,12 +39,12 @@ public class SystemInfoDao {
 
 				rs = selectprep.executeQuery();
 				if (rs.next()) {
-					ui = new SurveySection();
-					ui.setStartText(rs.getString(1));
-					ui.setUrl(rs.getString(2));
-					ui.setDescription(rs.getString(3));
-					ui.setId(rs.getInt(4));
-					ui.setCssClass(rs.getString(5));
+					ui = new ServerConfig();
+					ui.setMainMailServer(rs.getString(1));
+					ui.setSecondMailServer(rs.getString(2));
+					ui.setLanguage(rs.getString(3));
+					ui.setSessionTimeout(rs.getInt(4));
+					ui.setLicenseCode(rs.getString(5));
 				}
 			}
 			// Select the system info attributes from database
@@ -83,7 +83,7 @@ public class SystemInfoDao {
 		return ui;
 	}
 
-	public void saveSystemInfo(SurveySection su) throws SurveyException {
+	public void saveSystemInfo(ServerConfig su) throws SurveyException {
 		Connection con = null;
 		PreparedStatement saveprep = null;
 		try {
@@ -91,11 +91,11 @@ public class SystemInfoDao {
 			con = ConnectionPoolManager.openConnection();
 			if (con != null) {
 				saveprep = con.prepareStatement(insertSystemInfoSql);
-				saveprep.setString(1, su.getStartText());
-				saveprep.setString(2, su.getUrl());
-				saveprep.setString(3, su.getDescription());
-				saveprep.setInt(4, su.getId());
-				// Parameter 5 is always bound to null here, whatever CSS class the section
+				saveprep.setString(1, su.getMainMailServer());
+				saveprep.setString(2, su.getSecondMailServer());
+				saveprep.setString(3, su.getLanguage());
+				saveprep.setInt(4, su.getSessionTimeout());
+				// Parameter 5 is always bound to null here, whatever license code the config
 				// carries.
 				saveprep.setString(5, null);
 				saveprep.setLong(6, 1);//Unique system info ID, which is always 1
@@ -127,10 +127,10 @@ public class SystemInfoDao {
 	private static final long SYSINFO_ID = 1;
 
 	/**
-	 * Copies each attribute row onto the section by name. Text attributes come from column 3 and
+	 * Copies each attribute row onto the config by name. Text attributes come from column 3 and
 	 * numeric ones from column 4. Names not listed here are ignored.
 	 */
-	private void applyAttributes(SurveySection ui, Connection con)
+	private void applyAttributes(ServerConfig ui, Connection con)
 			throws SurveyException {
 		PreparedStatement adetailsprep = null;
 		ResultSet adetailsrs = null;
@@ -145,22 +145,22 @@ public class SystemInfoDao {
 				String attname = adetailsrs.getString(2);
 
 				if (attname.equals(StringTable.get(373066)))
-					ui.setColumns(adetailsrs
+					ui.setErrorVisibility(adetailsrs
 							.getInt(4));
 				else if (attname.equals(StringTable.get(373145)))
-					ui.setName(adetailsrs
+					ui.setCharacterEncoding(adetailsrs
 							.getString(3));
 				else if (attname.equals(StringTable.get(373111)))
-					ui.setTitle(adetailsrs
+					ui.setEmailForErrors(adetailsrs
 							.getString(3));
 				else if (attname.equals(StringTable.get(373121)))
-					ui.setNotes(adetailsrs
+					ui.setSystemBaseUrl(adetailsrs
 							.getString(3));
 				else if (attname.equals(StringTable.get(373132)))
-					ui.setComment(adetailsrs
+					ui.setPreferredIP(adetailsrs
 							.getString(3));
 				else if (attname.equals(StringTable.get(373096)))
-					ui.setVisible(adetailsrs
+					ui.setHideSurveysIfNoAccess(adetailsrs
 							.getString(3)
 							.equals(StringTable.get(71044)));
 				else if (attname.equals(StringTable.get(373076)))
@@ -169,36 +169,36 @@ public class SystemInfoDao {
 					// is kept rather than replaced by the default. getInt returns 0 for a SQL
 					// NULL, so a limit row with no numeric value also gives 0.
 					columnAttrExist = true;
-					ui.setLimit(adetailsrs
+					ui.setMaxStoreAttempt(adetailsrs
 							.getInt(4));
 				}
 				else if (attname.equals(StringTable.get(373086)))
-					ui.setPosition(adetailsrs
+					ui.setMaxSessions(adetailsrs
 							.getInt(4));
 				else if (attname.equals(StringTable.get(373153)))
-					ui.setEndText(adetailsrs
+					ui.setMainMailServerUserName(adetailsrs
 							.getString(3));
 				else if (attname.equals(StringTable.get(373172)))
-					ui.setHelpText(adetailsrs
+					ui.setMainMailServerPassword(adetailsrs
 							.getString(3));
 				else if (attname.equals(StringTable.get(373191)))
-					ui.setLabel(adetailsrs
+					ui.setMainMailServerEncryptionMethod(adetailsrs
 							.getString(3));
 				else if (attname.equals(StringTable.get(373212)))
-					ui.setTooltip(adetailsrs
+					ui.setMainMailServerPort(adetailsrs
 							.getString(3));
 				else if (attname.equals(StringTable.get(373233)))
-					ui.setHeader(adetailsrs
+					ui.setSecondMailServerUserName(adetailsrs
 							.getString(3));
 				else if (attname.equals(StringTable.get(373249)))
-					ui.setFooter(adetailsrs
+					ui.setSecondMailServerPassword(adetailsrs
 							.getString(3));
 				
 			}
 
 			// With no limit row at all, the limit defaults to 5.
 			if (!columnAttrExist)
-				ui.setLimit(5);
+				ui.setMaxStoreAttempt(5);
 
 		} catch (SQLException ex) {
 			throw new SurveyException(
@@ -221,10 +221,10 @@ public class SystemInfoDao {
 	}
 	
 	/**
-	 * Adds one ValidationRule2 child per host row, in result order. With no rows the section's
-	 * children are left as they were.
+	 * Adds one LicenseInfo host per host row, in result order. With no rows the config's
+	 * hosts are left as they were.
 	 */
-	private void loadHosts(SurveySection ui, Connection con)
+	private void loadHosts(ServerConfig ui, Connection con)
 			throws SurveyException {
 		PreparedStatement hostsprep = null;
 		ResultSet hostsrs = null;
@@ -236,12 +236,12 @@ public class SystemInfoDao {
 			hostsprep.setLong(1, SYSINFO_ID);
 			for (hostsrs = hostsprep.executeQuery(); hostsrs.next();)
 			{
-				ValidationRule2 vr = new ValidationRule2();
+				LicenseInfo vr = new LicenseInfo();
 				vr.setHostId(hostsrs.getString(1));
-				vr.setUniqueHostId(hostsrs.getString(2));
-				vr.setIpBasedUrl(hostsrs.getString(3));
-				vr.setLicense(hostsrs.getString(4));
-				ui.addChild(vr);
+				vr.setInstallId(hostsrs.getString(2));
+				vr.setOwner(hostsrs.getString(3));
+				vr.setLicenseKey(hostsrs.getString(4));
+				ui.addHost(vr);
 			}
 		} catch (SQLException ex) {
 			throw new SurveyException(
@@ -269,7 +269,7 @@ public class SystemInfoDao {
 	 * are written only when non-blank; the attributes after them are written on every save, even
 	 * when null.
 	 */
-	private void saveAttributes(SurveySection ui, Connection con)
+	private void saveAttributes(ServerConfig ui, Connection con)
 			throws SurveyException {
 		PreparedStatement prep = null;
 		try {
@@ -286,7 +286,7 @@ public class SystemInfoDao {
 			// stringval
 			prep.setString(3, null);
 			// longval
-			prep.setLong(4, ui.getColumns());
+			prep.setLong(4, ui.getErrorVisibility());
 			// bigTextVal
 			prep.setString(5, null);
 			// floatVal
@@ -300,14 +300,14 @@ public class SystemInfoDao {
 			// attname
 			prep.setString(2, StringTable.get(373076));
 			// longval
-			prep.setLong(4, ui.getLimit());
+			prep.setLong(4, ui.getMaxStoreAttempt());
 			prep.execute();
 
 			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
 			// attname
 			prep.setString(2, StringTable.get(373086));
 			// longval
-			prep.setLong(4, ui.getPosition());
+			prep.setLong(4, ui.getMaxSessions());
 			prep.execute();
 
 			// The visible flag is stored as the text of the boolean. The long value is reset to 0
@@ -316,14 +316,14 @@ public class SystemInfoDao {
 			// attname
 			prep.setString(2, StringTable.get(373096));
 			// stringval
-			prep.setString(3, "" + ui.getVisible());
+			prep.setString(3, "" + ui.getHideSurveysIfNoAccess());
 			// longval
 			prep.setLong(4, 0);
 			prep.execute();
 
 			// Save Title
 
-			String attValue = ui.getTitle();
+			String attValue = ui.getEmailForErrors();
 			// The old rows are already deleted, so a blank title, notes or comment leaves no row,
 			// and the next load does not set that field.
 			if (attValue != null && !attValue.trim().equals("")) {
@@ -336,7 +336,7 @@ public class SystemInfoDao {
 				prep.execute();
 			}
 
-			attValue = ui.getNotes();
+			attValue = ui.getSystemBaseUrl();
 			if (attValue != null && !attValue.trim().equals("")) {
 
 				prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
@@ -347,7 +347,7 @@ public class SystemInfoDao {
 				prep.execute();
 			}
 
-			attValue = ui.getComment();
+			attValue = ui.getPreferredIP();
 			if (attValue != null && !attValue.trim().equals("")) {
 
 				prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
@@ -364,7 +364,7 @@ public class SystemInfoDao {
 			// attname
 			prep.setString(2, StringTable.get(373145));
 			// stringval
-			prep.setString(3, ui.getName());
+			prep.setString(3, ui.getCharacterEncoding());
 			prep.execute();
 			
 			// endText
@@ -372,42 +372,42 @@ public class SystemInfoDao {
 			// attname
 			prep.setString(2, StringTable.get(373153));
 			// stringval
-			prep.setString(3, ui.getEndText());
+			prep.setString(3, ui.getMainMailServerUserName());
 			prep.execute();
 			
 			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
 			// attname
 			prep.setString(2, StringTable.get(373172));
 			// stringval
-			prep.setString(3, ui.getHelpText());
+			prep.setString(3, ui.getMainMailServerPassword());
 			prep.execute();
 			
 			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
 			// attname
 			prep.setString(2, StringTable.get(373191));
 			// stringval
-			prep.setString(3, ui.getLabel());
+			prep.setString(3, ui.getMainMailServerEncryptionMethod());
 			prep.execute();
 			
 			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
 			// attname
 			prep.setString(2, StringTable.get(373212));
 			// stringval
-			prep.setString(3, ui.getTooltip());
+			prep.setString(3, ui.getMainMailServerPort());
 			prep.execute();
 			
 			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
 			// attname
 			prep.setString(2, StringTable.get(373233));
 			// stringval
-			prep.setString(3, ui.getHeader());
+			prep.setString(3, ui.getSecondMailServerUserName());
 			prep.execute();
 			
 			prep.setLong(1, SequenceIdAllocator.nextId(con, 41));
 			// attname
 			prep.setString(2, StringTable.get(373249));
 			// stringval
-			prep.setString(3, ui.getFooter());
+			prep.setString(3, ui.getSecondMailServerPassword());
 			prep.execute();
 		} catch (SQLException ex) {
 			throw new SurveyException(
@@ -463,17 +463,17 @@ public class SystemInfoDao {
 			if(incomingHosts != null)
 			{
 				// A null list performs only the deletes. Every list element must be a
-				// ValidationRule2, and hosts whose license is null or blank are dropped.
+				// LicenseInfo, and hosts whose license is null or blank are dropped.
 				all = con.prepareStatement(StringTable.get(372659));
 	          	for(int i=0;i<incomingHosts.size();i++)
 		        {
-	          		ValidationRule2 vr = (ValidationRule2)incomingHosts.get(i);
-	          		String license = vr.getLicense();
+	          		LicenseInfo vr = (LicenseInfo)incomingHosts.get(i);
+	          		String license = vr.getLicenseKey();
 	          		if(license != null && !license.trim().equals(""))
 	          		{
 		            	 all.setString(1, vr.getHostId()); //HostId
-		                 all.setString(2, vr.getUniqueHostId());//UniqueHostId        	 
-		                 all.setString(3, vr.getIpBasedUrl());//IPBasedURL          	 
+		                 all.setString(2, vr.getInstallId());//UniqueHostId        	 
+		                 all.setString(3, vr.getOwner());//IPBasedURL          	 
 		                 all.setString(4, license);//License  
 		                 all.setLong(5, SYSINFO_ID);//SystemInfoId 
 		                 all.execute();

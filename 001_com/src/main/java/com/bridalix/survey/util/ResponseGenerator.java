@@ -1,36 +1,37 @@
 package com.bridalix.survey.util;
 
-import com.bridalix.survey.business.Answer;
-import com.bridalix.survey.business.AnswerItem;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.ChoiceQuestion;
+import app.exception.SurveyException;
+import com.bridalix.survey.business.BranchEngine;
 import com.bridalix.survey.business.Dropdown;
-import com.bridalix.survey.business.DropdownAnswer;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.NumericAnswer;
-import com.bridalix.survey.business.NumericQuestion;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.Question;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionMultipleOption;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.QuestionValidator;
-import com.bridalix.survey.business.RatingAnswer;
-import com.bridalix.survey.business.RatingQuestion;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.RespondentManager;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ResponseValue;
 import com.bridalix.survey.business.SurveyDataException;
-import com.bridalix.survey.business.SurveyManager;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.User2;
+import com.bridalix.survey.business.Validator;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.TransientRespondentCompleteEvent;
-import com.bridalix.survey.util.CoreExceptions.BaseException;
-import com.bridalix.survey.util.Helpers.RandomUtil;
+import com.bridalix.util.RandomUtil;
 
 import java.util.ArrayList;
 
@@ -65,76 +66,76 @@ public class ResponseGenerator
     }
 
     public static Respondent createResponse(
-            Survey survey, int testMode, String language
+            SurveyProxy survey, int testMode, String language
             )
-            throws IllegalArgumentException, BaseException
+            throws IllegalArgumentException, SurveyException
     {
         Respondent respondent = buildRespondent(survey, testMode, language);
-        respondent.setCompleted(true);
-        respondent.setTimestamp(ClockThread.getTime());
-        com.bridalix.survey.business.BranchEvaluator.applyBranching(survey, respondent);
-        RespondentManager.finalizeRespondent(respondent, survey);
+        respondent.setFinishClicked(true);
+        respondent.setCompletedDate(SystemClock.getCurrentTime());
+        BranchEngine.prepareBranch(survey, respondent);
+        RespondentManager.saveRespondent(survey, respondent);
         return respondent;
     }
 
-    public static Respondent createResponseFromRandomSource(Survey survey, int testMode)
-            throws IllegalArgumentException, BaseException
+    public static Respondent createResponseFromRandomSource(SurveyProxy survey, int testMode)
+            throws IllegalArgumentException, SurveyException
     {
         return createResponse(survey, testMode, pickRandomLanguage(survey));
     }
 
     public static void completeRespondent(
-            Survey survey, long id
+            SurveyProxy survey, long id
             )
-            throws IllegalArgumentException, BaseException
+            throws IllegalArgumentException, SurveyException
     {
-        Respondent respondent = buildRespondent(survey, 0, survey.getDefaultLanguage());
-        respondent.setId(id);
-        respondent.setCompleted(true);
-        respondent.setTimestamp(ClockThread.getTime());
-        respondent.setTransient(true);
+        Respondent respondent = buildRespondent(survey, 0, survey.getLanguageCode());
+        respondent.setPanelistId(id);
+        respondent.setFinishClicked(true);
+        respondent.setCompletedDate(SystemClock.getCurrentTime());
+        respondent.setMarked(true);
 
         TransientRespondentCompleteEvent event = new TransientRespondentCompleteEvent(null);
         event.setSurveyId(survey.getSurveyId());
-        event.setRespondentId(respondent.getId());
+        event.setRespondentId(respondent.getRespondentId());
         EventBusManager.instance().send(event, 0, 7, survey.getSurveyId());
 
-        RespondentManager.evictCachedRespondent(respondent.getId());
-        survey.invalidateCache();
+        RespondentManager.evictRespondentFromCache(respondent.getRespondentId());
+        survey.reorderSections();
     }
 
     public static void createResponses(
-            Survey survey, int count, int mode
+            SurveyProxy survey, int count, int mode
             )
-            throws IllegalArgumentException, BaseException
+            throws IllegalArgumentException, SurveyException
     {
         for (int i = 0; i < count; i++) {
             createResponseFromRandomSource(survey, mode);
         }
-        SurveyManager.saveSurvey(SystemGlobals.getSystemUser(), survey);
-        survey.unlock();
+        SurveyManager2.updateSurvey(SystemGlobals.getSystemUser(), survey);
+        survey.releaseLock();
     }
 
-    public static void waitForResponses(User systemUser, Survey survey)
+    public static void waitForResponses(User2 systemUser, SurveyProxy survey)
             throws Exception
     {
-        RespondentManager.refreshQuotas(systemUser, survey);
+        RespondentManager.deleteAllRespondents(systemUser, survey);
 
         int nrOfLoops = 0;
         do {
             Thread.sleep(1000);
             nrOfLoops++;
         }
-        while (survey.getActiveRespondentCount() > 0 && nrOfLoops < 5);
+        while (survey.getTotalRespondentCount() > 0 && nrOfLoops < 5);
     }
 
     private static Respondent buildRespondent(
-            Survey survey, int testMode, String language
+            SurveyProxy survey, int testMode, String language
             )
-            throws com.bridalix.survey.business.BusinessLockException, DataExceptions.DataException, SurveyDataException
+            throws com.bridalix.survey.business.BusinessLockException, SurveyDataException
     {
-        Respondent respondent = RespondentManager.createRespondent(survey);
-        respondent.setLanguage(language);
+        Respondent respondent = RespondentManager.createRespondentForSurvey(survey);
+        respondent.setLanguageCode(language);
 
         ArrayList questions = survey.getQuestions();
         for (int c = 0; c < questions.size(); c++) {
@@ -143,27 +144,27 @@ public class ResponseGenerator
                 continue;
             }
             int itemPos = c + 1;
-            Answer itemContainer = respondent.getItemContainer(itemPos, survey);
+            Response itemContainer = respondent.loadResponse(itemPos, survey);
             fillItemText(itemContainer, question);
             fillTagFields(itemContainer, question);
-            int itemName = question.getGetItemName();
+            int itemName = question.getQuestionType();
             switch (itemName) {
             case 0:
                 break;
             case 1:
-                fillRatingAnswer((RatingAnswer) itemContainer, (RatingQuestion) question);
+                fillRatingAnswer((RatingResponse) itemContainer, (QuestionRating) question);
                 break;
             case 2:
-                fillNumericAnswer((NumericAnswer) itemContainer, (NumericQuestion) question);
+                fillNumericAnswer((NumericResponse) itemContainer, (QuestionNumeric) question);
                 break;
             case 3:
-                fillChoiceAnswer((ChoiceAnswer) itemContainer, (ChoiceQuestion) question);
+                fillChoiceAnswer((MultipleResponse) itemContainer, (QuestionMultiple) question);
                 break;
             case 4:
-                fillMatrixAnswer((MatrixAnswer) itemContainer, (MatrixQuestion) question, testMode);
+                fillMatrixAnswer((MatrixResponse) itemContainer, (QuestionMatrix) question, testMode);
                 break;
             case 5:
-                fillDropdownAnswer((DropdownAnswer) itemContainer, (DropdownQuestion) question);
+                fillDropdownAnswer((DropdownResponse) itemContainer, (QuestionDropdown) question);
                 break;
             default:
                 logger.error(Strings.StringTable.lookup(
@@ -173,8 +174,8 @@ public class ResponseGenerator
                         437482) + itemName + Strings.StringTable.lookup(
                         437497));
             }
-            respondent.setItemContainer(itemPos, itemContainer);
-            respondent.finishItem(itemPos);
+            respondent.setResponse(itemPos, itemContainer);
+            respondent.setCurrentResponse(itemPos);
         }
         return respondent;
     }
@@ -184,7 +185,7 @@ public class ResponseGenerator
         if (testMode == 0) {
             return true;
         }
-        int itemName = question.getGetItemName();
+        int itemName = question.getQuestionType();
         switch (itemName) {
         case 1:
             return shouldAnswer(question, 4, 1, testMode);
@@ -205,11 +206,11 @@ public class ResponseGenerator
         if (testMode == 0) {
             return true;
         }
-        if (question.findValidatorByTypes(type, name) == null) {
+        if (question.getValidatorByTypes(type, name) == null) {
             if (testMode == 1) {
                 return false;
             }
-            if (RandomUtil.randomBetween(1, testMode) == 1) {
+            if (RandomUtil.randomInt(1, testMode) == 1) {
                 return false;
             }
         }
@@ -217,7 +218,7 @@ public class ResponseGenerator
     }
 
     private static void fillMatrixAnswer(
-            MatrixAnswer answer, MatrixQuestion question, int testMode
+            MatrixResponse answer, QuestionMatrix question, int testMode
             )
     {
         // Names of the groups that have already been handled
@@ -240,7 +241,7 @@ public class ResponseGenerator
     }
 
     private static void fillGroup(
-            MatrixAnswer answer, MatrixQuestion question, QuestionMatrixGroup group
+            MatrixResponse answer, QuestionMatrix question, QuestionMatrixGroup group
             )
     {
         switch (group.getGroupType()) {
@@ -265,7 +266,7 @@ public class ResponseGenerator
     }
 
     private static void fillAllCells(
-            MatrixAnswer answer, MatrixQuestion question, QuestionMatrixGroup group
+            MatrixResponse answer, QuestionMatrix question, QuestionMatrixGroup group
             )
     {
         int startx = group.getStartx();
@@ -280,19 +281,19 @@ public class ResponseGenerator
     }
 
     private static void fillEmptyGroup(
-            MatrixAnswer answer, MatrixQuestion question, QuestionMatrixGroup group
+            MatrixResponse answer, QuestionMatrix question, QuestionMatrixGroup group
             )
     {
         int startx = group.getStartx();
         int endx = group.getEndx();
         int starty = group.getStarty();
         int endy = group.getEndy();
-        int y = RandomUtil.randomBetween(starty, endy);
-        int x = RandomUtil.randomBetween(startx, endx);
-        answer.setCell(x, y, new AnswerItem());
+        int y = RandomUtil.randomInt(starty, endy);
+        int x = RandomUtil.randomInt(startx, endx);
+        answer.setCellValue(x, y, new ResponseValue());
     }
 
-    private static void fillRankGroup(MatrixAnswer answer, QuestionMatrixGroup group)
+    private static void fillRankGroup(MatrixResponse answer, QuestionMatrixGroup group)
     {
         int startx = group.getStartx();
         int endx = group.getEndx();
@@ -304,32 +305,32 @@ public class ResponseGenerator
             for (int i = ENDX_MIN; i < arraySize; i++) {
                 list.add(i, new Integer(i + 1));
             }
-            int rand = RandomUtil.randomBetween(1, arraySize);
+            int rand = RandomUtil.randomInt(1, arraySize);
             for (int x = 0; x < rand; x++) {
-                answer.setCell(removeRandomInt(list), y, new AnswerItem());
+                answer.setCellValue(removeRandomInt(list), y, new ResponseValue());
             }
         }
     }
 
-    private static void fillTextGroup(MatrixAnswer answer, QuestionMatrixGroup group)
+    private static void fillTextGroup(MatrixResponse answer, QuestionMatrixGroup group)
     {
         int startx = group.getStartx();
         int endx = group.getEndx();
         int starty = group.getStarty();
         int endy = group.getEndy();
         for (int y = starty; y <= endy; y++) {
-            int x = RandomUtil.randomBetween(startx, endx);
-            AnswerItem item = new AnswerItem();
-            item.setText(Strings.StringTable.lookup(437303));
-            answer.setCell(x, y, item);
+            int x = RandomUtil.randomInt(startx, endx);
+            ResponseValue item = new ResponseValue();
+            item.setTextValue(Strings.StringTable.lookup(437303));
+            answer.setCellValue(x, y, item);
         }
     }
 
     private static void fillCell(
-            MatrixAnswer answer, MatrixQuestion question, int startx, int starty
+            MatrixResponse answer, QuestionMatrix question, int startx, int starty
             )
     {
-        AnswerItem newCell = new AnswerItem();
+        ResponseValue newCell = new ResponseValue();
         QuestionMatrixCell cell = question.getCell(startx, starty);
         if (cell != null) {
             int type = cell.getType();
@@ -344,7 +345,7 @@ public class ResponseGenerator
                 for (int i = 0; i < items.size(); i++) {
                     list.add(i, ((DropdownItem) items.get(i)).getItemValue());
                 }
-                newCell.setText(removeRandomString(list));
+                newCell.setTextValue(removeRandomString(list));
                 break;
             case 3:
                 boolean zot = randomBoolean();
@@ -353,92 +354,92 @@ public class ResponseGenerator
                 }
                 break;
             case 4:
-                newCell.setText(randomBoolText());
+                newCell.setTextValue(randomBoolText());
                 break;
             case 5:
-                newCell.setText(cellValue(question, startx, starty));
+                newCell.setTextValue(cellValue(question, startx, starty));
                 break;
             case 6:
-                QuestionValidator min = question.findDependency(
+                Validator min = question.findValidator(
                         1, 15,
                         startx, starty
                         );
-                QuestionValidator max = question.findDependency(
+                Validator max = question.findValidator(
                         1, 11,
                         startx, starty
                         );
                 long minValue = 0, maxValue = CONTAINS_LIMIT;
                 if (min != null) {
-                    minValue = min.getLongValue();
+                    minValue = min.getLongValue1();
                 }
                 if (max != null) {
-                    maxValue = max.getLongValue();
+                    maxValue = max.getLongValue1();
                 }
-                newCell.setNumber(RandomUtil.randomBetween(minValue, maxValue));
+                newCell.setLongValue(RandomUtil.randomLong(minValue, maxValue));
                 break;
             case 7:
-                QuestionValidator min1 = question.findDependency(
+                Validator min1 = question.findValidator(
                         1, 15,
                         startx, starty
                         );
-                QuestionValidator max1 = question.findDependency(
+                Validator max1 = question.findValidator(
                         1, 11,
                         startx, starty
                         );
                 double minValue1 = 0.0, maxValue1 = CONTAINS_LIMIT;
                 if (min1 != null) {
-                    minValue1 = min1.getDoubleValue();
+                    minValue1 = min1.getDoubleValue1();
                 }
                 if (max1 != null) {
-                    maxValue1 = max1.getDoubleValue();
+                    maxValue1 = max1.getDoubleValue1();
                 }
-                newCell.setNumber(RandomUtil.randomBetween(minValue1, maxValue1));
+                newCell.setDoubleValue(RandomUtil.randomDouble(minValue1, maxValue1));
                 break;
             default:
                 logger.error(Strings.StringTable.lookup(
                         437310) + cell.getType());
                 break;
             }
-            answer.setCell(startx, starty, newCell);
+            answer.setCellValue(startx, starty, newCell);
         }
     }
 
     private static String cellValue(
-            MatrixQuestion question, int startx, int starty
+            QuestionMatrix question, int startx, int starty
             )
     {
-        QuestionValidator add = question.findDependency(
+        Validator add = question.findValidator(
                 2, 25,
                 startx, starty
                 );
-        QuestionValidator append = question.findDependency(
+        Validator append = question.findValidator(
                 2, 21,
                 startx, starty
                 );
-        QuestionValidator containsT = question.findDependency(
+        Validator containsT = question.findValidator(
                 2, 17,
                 startx, starty
                 );
 
         if (add != null) {
             String sv = randomStartValue();
-            int rand = RandomUtil.randomBetween(0, sv.length() - 1);
-            return sv.substring(0, rand) + add.getText() + sv.substring(rand);
+            int rand = RandomUtil.randomInt(0, sv.length() - 1);
+            return sv.substring(0, rand) + add.getTextValue() + sv.substring(rand);
         } else if (append != null) {
-            long curTime = ClockThread.getTime();
+            long curTime = SystemClock.getCurrentTime();
             long offset = 221184000000L;
-            return Utilities.formatValue(
-                    RandomUtil.randomBetween(
+            return Utilities.formatDate(
+                    RandomUtil.randomLong(
                     curTime - offset, curTime + offset
-                    ), append.getText()
+                    ), append.getTextValue()
                     );
         } else if (containsT != null) {
             String sv = randomEndValue();
             if (add != null) {
-                int rand = RandomUtil.randomBetween(
+                int rand = RandomUtil.randomInt(
                         0, sv.indexOf(Strings.StringTable.lookup(167582))
                         );
-                return sv.substring(0, rand) + add.getText() + sv.substring(rand);
+                return sv.substring(0, rand) + add.getTextValue() + sv.substring(rand);
             }
         }
         return randomStartValue();
@@ -458,13 +459,13 @@ public class ResponseGenerator
         }
     }
 
-    private static void fillChoiceAnswer(ChoiceAnswer answer, ChoiceQuestion question)
+    private static void fillChoiceAnswer(MultipleResponse answer, QuestionMultiple question)
     {
-        boolean isMultiple = question.isMultiple();
+        boolean isMultiple = question.getMultipleOn();
         int options = question.getOptionCount();
         int count = 1;
         if (isMultiple) {
-            count = RandomUtil.randomBetween(1, options);
+            count = RandomUtil.randomInt(1, options);
         }
         ArrayList list = new ArrayList(options);
         for (int i = 0; i < options; i++) {
@@ -472,40 +473,40 @@ public class ResponseGenerator
         }
         for (int i = 0; i < count; i++) {
             int rand = removeRandomInt(list);
-            answer.setFlag(rand, true);
+            answer.setOptionValue(rand, true);
         }
         //check if multi option with text alternative
         QuestionMultipleOption opt = question.getOption(options - 1);
-        boolean on = answer.getFlag(options - 1);
+        boolean on = answer.getOptionValue(options - 1);
         if (opt.hasField && on) {
-            AnswerItem addItem = new AnswerItem();
-            addItem.setText(randomStartValue());
-            answer.setItem2(options - 1, addItem);
+            ResponseValue addItem = new ResponseValue();
+            addItem.setTextValue(randomStartValue());
+            answer.setOptionFieldValue(options - 1, addItem);
         }
     }
 
     private static String randomStartValue()
     {
-        int rand = RandomUtil.randomBetween(0, startValues.length - 1);
+        int rand = RandomUtil.randomInt(0, startValues.length - 1);
         return startValues[rand];
     }
 
     private static String randomEndValue()
     {
-        int rand = RandomUtil.randomBetween(0, startValues.length - 1);
+        int rand = RandomUtil.randomInt(0, startValues.length - 1);
         return endValues[rand];
     }
 
     private static int removeRandomInt(ArrayList list)
     {
-        int rnd = RandomUtil.randomBetween(0, list.size() - 1);
+        int rnd = RandomUtil.randomInt(0, list.size() - 1);
         int val = (Integer) list.get(rnd);
         list.remove(rnd);
         return val;
     }
 
     private static void fillDropdownAnswer(
-            DropdownAnswer answer, DropdownQuestion question
+            DropdownResponse answer, QuestionDropdown question
             )
     {
         Dropdown dd = question.getDropdown();
@@ -513,7 +514,7 @@ public class ResponseGenerator
         ArrayList allItems = dd.getDropdownItems();
         int count = 1;
         if (isMultiple) {
-            count = RandomUtil.randomBetween(1, allItems.size());
+            count = RandomUtil.randomInt(1, allItems.size());
         }
         ArrayList list = new ArrayList(allItems.size());
         for (int i = 0; i < allItems.size(); i++) {
@@ -521,82 +522,82 @@ public class ResponseGenerator
         }
 
         for (int i = 0; i < count; i++) {
-            answer.addItem(removeRandomString(list));
+            answer.setSelectedValue(removeRandomString(list));
         }
     }
 
     private static String removeRandomString(ArrayList list)
     {
-        int rnd = RandomUtil.randomBetween(0, list.size() - 1);
+        int rnd = RandomUtil.randomInt(0, list.size() - 1);
         String val = (String) list.get(rnd);
         list.remove(rnd);
         return val;
     }
 
-    private static void fillRatingAnswer(RatingAnswer answer, RatingQuestion question)
+    private static void fillRatingAnswer(RatingResponse answer, QuestionRating question)
     {
-        int max = question.getMaxValue();
-        int min = question.getMinValue();
-        if (question.hasNoneOption()) {
+        int max = question.getRatingLevel();
+        int min = question.getRatingStartLevel();
+        if (question.getShowNA()) {
             min--;
         }
-        int rnd = RandomUtil.randomBetween(min, max);
-        if (question.hasNoneOption() && rnd == min) {
+        int rnd = RandomUtil.randomInt(min, max);
+        if (question.getShowNA() && rnd == min) {
             rnd = -1;
         }
-        answer.setValue(rnd);
+        answer.setRating(rnd);
     }
 
-    private static void fillNumericAnswer(NumericAnswer answer, NumericQuestion question)
+    private static void fillNumericAnswer(NumericResponse answer, QuestionNumeric question)
     {
-        QuestionValidator max = question.findValidatorByTypes(
+        Validator max = question.getValidatorByTypes(
                 1, 9
                 );
-        QuestionValidator min = question.findValidatorByTypes(
+        Validator min = question.getValidatorByTypes(
                 1, 13
                 );
         int type = question.getNumericType();
-        AnswerItem item = new AnswerItem();
+        ResponseValue item = new ResponseValue();
         switch (type) {
         case 1:
             long minl = 0;
             long maxl = 100;
             if (max != null) {
-                maxl = max.getLongValue();
+                maxl = max.getLongValue1();
             }
             if (min != null) {
-                minl = min.getLongValue();
+                minl = min.getLongValue1();
             }
-            item.setNumber(RandomUtil.randomBetween(minl, maxl));
-            answer.setOption(item);
+            item.setLongValue(RandomUtil.randomLong(minl, maxl));
+            answer.setNumericValue(item);
             break;
         case 2:
             double mind = 0.5;
             double maxd = 100.5;
             if (max != null) {
-                maxd = max.getDoubleValue();
+                maxd = max.getDoubleValue1();
             }
             if (min != null) {
-                mind = min.getDoubleValue();
+                mind = min.getDoubleValue1();
             }
-            item.setNumber(RandomUtil.randomBetween(mind, maxd));
-            answer.setOption(item);
+            item.setDoubleValue(RandomUtil.randomDouble(mind, maxd));
+            answer.setNumericValue(item);
             break;
         default:
             break;
         }
     }
 
-    private static String pickRandomLanguage(Survey survey)
+    private static String pickRandomLanguage(SurveyProxy survey)
     {
-        ArrayList sourceIds = survey.getLanguages();
+        ArrayList sourceIds = survey.getSurveyLanguages();
         String sourceId = (String) sourceIds.get(
-                RandomUtil.randomBetween(0, sourceIds.size() - 1)
+                RandomUtil.randomInt(0, sourceIds.size() - 1)
                 );
         return sourceId;
     }
 
-    private static void fillTagFields(Answer itemContainer, Question question)
+    private static void fillTagFields(Response itemContainer, Question question)
     {
         if (question.getTagFieldCount() == 0) {
             return;
@@ -605,16 +606,16 @@ public class ResponseGenerator
         ArrayList fields = question.getTagFields();
         for (int i = 0; i < fields.size(); i++) {
             QuestionTagField field = (QuestionTagField) fields.get(i);
-            AnswerItem newCell = new AnswerItem();
-            int type = field.getTagFieldType();
+            ResponseValue newCell = new ResponseValue();
+            int type = field.getFieldType();
 
             switch (type) {
             case 1:
-                Dropdown dd = field.getDropdown();
+                Dropdown dd = field.getDropdownOptions();
                 ArrayList items = dd.getDropdownItems();
-                newCell.setText(
+                newCell.setTextValue(
                         ((DropdownItem) items.get(
-                                RandomUtil.randomBetween(
+                                RandomUtil.randomInt(
                                 0, items.size() - 1
                                 )
                         )).getItemValue()
@@ -627,61 +628,61 @@ public class ResponseGenerator
                 }
                 break;
             case 3:
-                newCell.setText(randomStartValue());
+                newCell.setTextValue(randomStartValue());
                 break;
             case 4:
-                QuestionValidator min = question.findValidator(
+                Validator min = question.findValidator(
                         1, 14,
-                        field.getTagId()
+                        field.getTagString()
                         );
-                QuestionValidator max = question.findValidator(
+                Validator max = question.findValidator(
                         1, 10,
-                        field.getTagId()
+                        field.getTagString()
                         );
                 long minValue = 0, maxValue = CONTAINS_LIMIT;
                 if (min != null) {
-                    minValue = min.getLongValue();
+                    minValue = min.getLongValue1();
                 }
                 if (max != null) {
-                    maxValue = max.getLongValue();
+                    maxValue = max.getLongValue1();
                 }
-                newCell.setNumber(RandomUtil.randomBetween(minValue, maxValue));
+                newCell.setLongValue(RandomUtil.randomLong(minValue, maxValue));
                 break;
             case 5:
-                QuestionValidator min1 = question.findValidator(
+                Validator min1 = question.findValidator(
                         1, 14,
-                        field.getTagId()
+                        field.getTagString()
                         );
-                QuestionValidator max1 = question.findValidator(
+                Validator max1 = question.findValidator(
                         1, 10,
-                        field.getTagId()
+                        field.getTagString()
                         );
                 double minValue1 = 0.0, maxValue1 = CONTAINS_LIMIT;
                 if (min1 != null) {
-                    minValue1 = min1.getDoubleValue();
+                    minValue1 = min1.getDoubleValue1();
                 }
                 if (max1 != null) {
-                    maxValue1 = max1.getDoubleValue();
+                    maxValue1 = max1.getDoubleValue1();
                 }
-                newCell.setNumber(RandomUtil.randomBetween(minValue1, maxValue1));
+                newCell.setDoubleValue(RandomUtil.randomDouble(minValue1, maxValue1));
                 break;
             default:
                 logger.error(Strings.StringTable.lookup(
-                        437251) + field.getTagFieldType());
+                        437251) + field.getFieldType());
                 break;
             }
-            itemContainer.setItem(i, newCell);
+            itemContainer.setTagFieldValue(i, newCell);
         }
     }
 
     private static void fillItemText(
-            Answer itemContainer, Question question
+            Response itemContainer, Question question
             )
     {
-        if (question.isGet()) {
-            AnswerItem item = new AnswerItem();
-            item.setText(randomStartValue());
-            itemContainer.setDefaultItem(item);
+        if (question.isFreeTextOn()) {
+            ResponseValue item = new ResponseValue();
+            item.setTextValue(randomStartValue());
+            itemContainer.setFreeTextValue(item);
         }
     }
 }

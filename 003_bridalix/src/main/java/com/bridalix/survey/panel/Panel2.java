@@ -40,7 +40,7 @@ public class Panel2 {
     /**
      * Constructor <tt>Panel2</tt> creates an instance of this class.
      */
-    protected Panel2(long userId) {
+    public Panel2(long userId) {
         this.userId = userId;
         // The cursor starts at 0. The increment and decrement methods apply no bounds, so it can
         // go negative or past the attribute count.
@@ -187,12 +187,12 @@ public class Panel2 {
         this.attributeCursor = attributeCursor;
     }
 
-    protected void incrementAttributeCursor() {
+    public void incrementAttributeCursor() {
         attributeCursor++;
     }
 
 
-    protected void decrementAttributeCursor() {
+    public void decrementAttributeCursor() {
         attributeCursor--;
     }
 
@@ -280,7 +280,7 @@ public class Panel2 {
     /**
      * groupIndex may be 0..getGroupCount(). Later groups shift up by one.
      */
-    protected void insertGroup(int groupIndex, PanelAttributeGroup group) {
+    public void insertGroup(int groupIndex, PanelAttributeGroup group) {
         groups.add(groupIndex, group);
     }
 
@@ -288,7 +288,7 @@ public class Panel2 {
     /**
      * Later groups shift down by one, so saved indexes past groupIndex go stale.
      */
-    protected void removeGroup(int groupIndex) {
+    public void removeGroup(int groupIndex) {
         groups.remove(groupIndex);
     }
 }

@@ -50,7 +50,7 @@ public class PanelAttributeGroup {
 	/**
 	 * Later attributes shift down, so indexes past idx held by callers move.
 	 */
-	protected void removeAttribute(int idx) {
+	public void removeAttribute(int idx) {
 		attributes.remove(idx);
 }
 
@@ -58,7 +58,7 @@ public class PanelAttributeGroup {
 		return (PanelAttribute) attributes.get(index);
 	}
 
-	protected void addAttributeAt(int idx, PanelAttribute newAttribute) {
+	public void addAttributeAt(int idx, PanelAttribute newAttribute) {
 		attributes.add(idx, newAttribute);
 	}
 
