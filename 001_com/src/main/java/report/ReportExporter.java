@@ -168,7 +168,7 @@ public class ReportExporter {
             long totalRespondents = document.getDebug().getEndTime();
             int counter = 0;
             for (;;) {
-                if (!loader.next()) break;
+                if (!loader.nextRespondent()) break;
                 if (SystemGlobals.isAllThreadsStopped()) {
                 	log.info(new StringBuffer().append(StringTable.get(358687)).append(startedAt).append(StringTable.get(358722)).append(StringTable.get(358763)).append(survey.getSurveyName()).append(StringTable.get(336141)).append(survey.getSurveyId()).append(StringTable.get(358771)).toString());
                     return;
@@ -211,7 +211,7 @@ public class ReportExporter {
                     break;
                 }
             }
-            loader.close();
+            loader.closeResources();
             writer.close();
             log.debug(StringTable.get(358920));
             // The writer is closed before zipping so that all buffered text is in outputFile when

@@ -16,6 +16,7 @@ import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
 
 import app.report.SurveyDocument;
+import com.bridalix.survey.business.report.ReportDefinition;
 import errors.SurveyException;
 import strings.StringTable;
 
@@ -558,6 +559,16 @@ public class RespondentDao {
      */
     public ArrayList listRespondentIds(SurveyProxy survey, SurveyDocument report)
         throws SurveyException {
+        return listRespondentIds(survey, report.getGroupCount(), report.getSurveyId());
+    }
+
+    public ArrayList listRespondentIds(SurveyProxy survey, ReportDefinition report)
+        throws SurveyException {
+        return listRespondentIds(survey, report.getGroupCount(), report.getSurveyId());
+    }
+
+    private ArrayList listRespondentIds(SurveyProxy survey, int groupCount, long reportId)
+        throws SurveyException {
         ArrayList result	= new ArrayList();
         PreparedStatement stmt	= null;
         ResultSet rs	= null;
@@ -566,12 +577,12 @@ public class RespondentDao {
         try {
             conn	= ConnectionPoolManager.openConnection();
 
-            if (report.getGroupCount() == 0) {
+            if (groupCount == 0) {
                 stmt	= conn.prepareStatement(StringTable.get(159140));
                 stmt.setLong(1, survey.getSurveyId());
             } else {
                 stmt	= conn.prepareStatement(StringTable.get(159281));
-                stmt.setLong(1, report.getSurveyId());
+                stmt.setLong(1, reportId);
             }
 
             rs	= stmt.executeQuery();

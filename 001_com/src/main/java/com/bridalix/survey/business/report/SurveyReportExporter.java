@@ -7,16 +7,16 @@ import Strings.StringTable;
 import app.survey.store.RespondentDao;
 import app.survey.store.RespondentExportLoader;
 
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.ChoiceAnswer2;
-import com.bridalix.survey.business.DropdownAnswer;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
+import com.bridalix.survey.business.DropdownResponse;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.FileManager;
-import com.bridalix.survey.business.ItemContainer;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
@@ -24,11 +24,11 @@ import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.RatingAnswer;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.invitation.InvitationRecord;
 import com.bridalix.survey.business.invitation.Invitee;
@@ -36,7 +36,7 @@ import com.bridalix.survey.business.report.databean.ReportDataBean;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.RespondentsExportedEvent;
 import com.bridalix.survey.util.SystemClock;
-import com.bridalix.survey.util.IntList2;
+import com.bridalix.survey.util.IntegerList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.HtmlEntities;
@@ -96,7 +96,7 @@ public class SurveyReportExporter
 
 	private ReportDefinition report;
 
-	private Survey survey;
+	private SurveyProxy survey;
 	
 	private ArrayList attributeNames;
 	
@@ -201,12 +201,12 @@ public class SurveyReportExporter
 	protected void start(boolean background) throws SurveyException
 	{
 		long reportId = report.getSurveyId();
-		survey = SurveyService.getSurvey(SystemGlobals.getConnection(), reportId);
+		survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), reportId);
 
 		if (background)
 		{
 			ExportThread thread = new ExportThread();
-			logger.info(StringTable.I(408667)+report.getReportType()+StringTable.I(408706)+report.getReportId()+StringTable.I(408714)+survey.getName()+StringTable.I(408706)+report.getSurveyId()+StringTable.I(214637));
+			logger.info(StringTable.I(408667)+report.getReportType()+StringTable.I(408706)+report.getReportId()+StringTable.I(408714)+survey.getSurveyName()+StringTable.I(408706)+report.getSurveyId()+StringTable.I(214637));
 			thread.start();
 		}
 		else
@@ -220,13 +220,13 @@ public class SurveyReportExporter
 	{
 		try
 		{
-			logger.debug(StringTable.I(408184) + startedAt + StringTable.I(408222) + survey.getName() + StringTable.I(214635) + survey.getId() + StringTable.I(214637));
+			logger.debug(StringTable.I(408184) + startedAt + StringTable.I(408222) + survey.getSurveyName() + StringTable.I(214635) + survey.getSurveyId() + StringTable.I(214637));
 
 			if (SystemGlobals.isAllThreadsStopped())
 			{
 				// Don't continue with this task if stopping the server
 				logger.info(StringTable.I(408245) + startedAt + StringTable.I(408277) +
-						StringTable.I(408318) + survey.getName() + StringTable.I(214635) + survey.getId() + StringTable.I(408326));
+						StringTable.I(408318) + survey.getSurveyName() + StringTable.I(214635) + survey.getSurveyId() + StringTable.I(408326));
 				return;
 			}
 
@@ -258,7 +258,7 @@ public class SurveyReportExporter
 						{
 							// Don't continue with this task if stopping the server
 							logger.info(StringTable.I(408245) + startedAt + StringTable.I(408277) +
-									StringTable.I(408318) + survey.getName() + StringTable.I(214635) + survey.getId() + StringTable.I(408326));
+									StringTable.I(408318) + survey.getSurveyName() + StringTable.I(214635) + survey.getSurveyId() + StringTable.I(408326));
 							return;
 						}
 
@@ -369,14 +369,14 @@ public class SurveyReportExporter
 
 			// Send event
 			RespondentsExportedEvent event = new RespondentsExportedEvent(null);
-			event.setSurveyId(survey.getId());
+			event.setSurveyId(survey.getSurveyId());
 			event.setRespondentCount(total);
 			EventBusManager.instance().send(event, 4, 20);
 		}
 		catch (Throwable x)
 		{
 			logger.error(StringTable.I(408622) + 
-					survey.getName() + StringTable.I(214635) + survey.getId() + StringTable.I(408326) + 
+					survey.getSurveyName() + StringTable.I(214635) + survey.getSurveyId() + StringTable.I(408326) + 
 					Utilities.getStackTraceAsString(x));
 		}
 		finally
@@ -423,23 +423,23 @@ public class SurveyReportExporter
 		addRespondentBase(respondent, row, counting, firstRow);
 		addInviteeFields(respondent, row, counting, firstRow);
 
-		IntList2 numbers = report.collectQuestionNumbers();
+		IntegerList numbers = report.collectQuestionNumbers();
 		int count = numbers.size();
-		ItemContainer[] containers = respondent.getAnswers();
+		Response[] containers = respondent.getResponses();
 
 		for (int n=0; n<count; n++)
 		{
 			// Question numbers are 1-based, which is why the answer containers are indexed with i
 			// - 1.
 			int i = numbers.getInt(n);
-			Question question = survey.getQuestion(i);
-			ItemContainer ri = containers[i - 1];
+			Question question = survey.getQuestionAt(i);
+			Response ri = containers[i - 1];
 
 			// Tag fields
 			addTagFields(counting, firstRow, row, ri, question, i);
 
 			// Common question fields
-			switch (question.getGetItemName())
+			switch (question.getQuestionType())
 			{
 				case 1:
 					addRatingField(counting, firstRow, row, ri, question, i);
@@ -475,22 +475,22 @@ public class SurveyReportExporter
 	 * set or unset flag.
 	 */
 	private void addTagFields(boolean counting, boolean firstRow, ArrayList row,
-			ItemContainer ri, Question question, int questionNumber) throws UnsupportedEncodingException
+			Response ri, Question question, int questionNumber) throws UnsupportedEncodingException
 	{
 		int count = question.getTagFieldCount();
 
 		if (count == 0)
 			return;
 		
-		PipingValue[] answers = null;
+		ResponseValue[] answers = null;
 		
 		if (ri != null)
-			answers = ri.getItems();
+			answers = ri.getAnswers();
 		
 		for (int o=0; o<count; o++)
 		{
 			QuestionTagField field = question.getTagFieldAt(o);
-			String tagId = field.getTagId();
+			String tagId = field.getTagString();
 			int tagFieldType = field.getTagFieldType();
 
 			// Field identifier as datatable entry column name
@@ -590,7 +590,7 @@ public class SurveyReportExporter
 	}
 
 	private void addRatingField(boolean counting, boolean firstRow, ArrayList row,
-			ItemContainer ri, Question question, int questionNumber) throws UnsupportedEncodingException
+			Response ri, Question question, int questionNumber) throws UnsupportedEncodingException
 	{
 		String key = buildLabelKey(StringTable.I(407918), questionNumber);
 
@@ -612,9 +612,9 @@ public class SurveyReportExporter
 			fieldName += StringTable.I(333343);
 			columnNames.put(key, fieldName);
 
-			String minLabel = rating.getMinLabel();
-			String maxLabel = rating.getMaxLabel();
-			String noneLabel = rating.getNoneLabel();
+			String minLabel = rating.getMinText();
+			String maxLabel = rating.getMaxText();
+			String noneLabel = rating.getNALabel();
 			
 			if (valueMode == 2)
 			{
@@ -625,13 +625,13 @@ public class SurveyReportExporter
 				if (noneLabel != null)
 					map.put(String.valueOf(-1), noneLabel);
 				
-				for (int o=rating.getMinValue(); o<=rating.getMaxValue(); o++)
+				for (int o=rating.getRatingStartLevel(); o<=rating.getRatingLevel(); o++)
 				{
-					label = rating.getValueLabel(o);
-					if (o == rating.getMinValue() &&
+					label = rating.getRatingLabel(o);
+					if (o == rating.getRatingStartLevel() &&
 							!Utilities.isNullOrEmpty(minLabel))
 						label += StringTable.I(214635)+minLabel+StringTable.I(214637);
-					if (o == rating.getMaxValue() &&
+					if (o == rating.getRatingLevel() &&
 							!Utilities.isNullOrEmpty(maxLabel))
 						label += StringTable.I(214635)+maxLabel+StringTable.I(214637);
 					
@@ -659,25 +659,25 @@ public class SurveyReportExporter
 		// Data record
 		if (ri != null)
 		{
-			RatingAnswer answer = (RatingAnswer) ri;
+			RatingResponse answer = (RatingResponse) ri;
 
-			if (answer.getValue() >= -1)
+			if (answer.getRatingValue() >= -1)
 			{
-				int value = answer.getValue();	
+				int value = answer.getRatingValue();	
 				String valueString = value + "";
 				
 				if (valueMode == 1)
 				{
-					valueString = rating.getValueLabel(value);
+					valueString = rating.getRatingLabel(value);
 					
-					String minLabel = rating.getMinLabel();
-					String maxLabel = rating.getMaxLabel();
-					String noneLabel = rating.getNoneLabel();
+					String minLabel = rating.getMinText();
+					String maxLabel = rating.getMaxText();
+					String noneLabel = rating.getNALabel();
 					
-					if (value == rating.getMinValue() &&
+					if (value == rating.getRatingStartLevel() &&
 							!Utilities.isNullOrEmpty(minLabel))
 						valueString += StringTable.I(214635)+minLabel+StringTable.I(214637);
-					if (value == rating.getMaxValue() &&
+					if (value == rating.getRatingLevel() &&
 							!Utilities.isNullOrEmpty(maxLabel))
 						valueString += StringTable.I(214635)+maxLabel+StringTable.I(214637);
 					if (value == -1 && !Utilities.isNullOrEmpty(noneLabel))
@@ -696,7 +696,7 @@ public class SurveyReportExporter
 	}
 
 	private void addNumericField(boolean counting, boolean firstRow, ArrayList row,
-			ItemContainer ri, Question question, int questionNumber) throws UnsupportedEncodingException
+			Response ri, Question question, int questionNumber) throws UnsupportedEncodingException
 	{
 		String key = buildLabelKey(StringTable.I(407918), questionNumber);
 		
@@ -719,7 +719,7 @@ public class SurveyReportExporter
 			QuestionNumeric numeric = (QuestionNumeric) question;
 			String label = questionFieldName(numeric);
 
-			if (numeric.isDecimal())
+			if (numeric.isIntegerType())
 				dbfWriter.addField(key, label, 5, 8, 0, null, 3, 0, 1);
 			else
 				dbfWriter.addShortField(key, label, 5, null);
@@ -727,10 +727,10 @@ public class SurveyReportExporter
 		
 		if (ri != null)
 		{
-			ChoiceAnswer2 choice = (ChoiceAnswer2) ri;
+			NumericResponse choice = (NumericResponse) ri;
 		
-			if (choice.getOption() != null)
-				addAnswerValue(choice.getOption(), row, counting);
+			if (choice.getNumericValue() != null)
+				addAnswerValue(choice.getNumericValue(), row, counting);
 			else
 				addValue(row, "", counting);
 		}
@@ -743,16 +743,16 @@ public class SurveyReportExporter
 	 * answer. Multi-select writes one flag column per choice.
 	 */
 	private void addDropdownField(boolean counting, boolean firstRow, ArrayList row,
-			ItemContainer ri, Question question, int questionNumber) throws UnsupportedEncodingException
+			Response ri, Question question, int questionNumber) throws UnsupportedEncodingException
 	{
-		DropdownQuestion dropdown = (DropdownQuestion) question;
-		DropdownAnswer answer = (DropdownAnswer) ri;
-		ArrayList choices = dropdown.getDropdown().getDropdownItems();
+		QuestionDropdown dropdown = (QuestionDropdown) question;
+		DropdownResponse answer = (DropdownResponse) ri;
+		ArrayList choices = dropdown.getDropdown().getItems();
 		ArrayList answers = null;
 		String key, value;
 		
 		if (answer != null)
-			answers = answer.getItems2();
+			answers = answer.getSelectedValues();
 		
 		if (!dropdown.getDropdown().getMultipleOn())
 		{
@@ -914,20 +914,20 @@ public class SurveyReportExporter
 	}
 
 	private void addMultipleOptionField(boolean counting, boolean firstRow, ArrayList row,
-			ItemContainer ri, Question question, int questionNumber) throws UnsupportedEncodingException
+			Response ri, Question question, int questionNumber) throws UnsupportedEncodingException
 	{
-		OptionQuestion choice = (OptionQuestion) question;
-		ChoiceAnswer answer = (ChoiceAnswer) ri;
+		QuestionMultiple choice = (QuestionMultiple) question;
+		MultipleResponse answer = (MultipleResponse) ri;
 		String key;
 		int count = choice.getOptionCount();
 		boolean[] flags = null;
 		
 		if (ri != null)
-			flags = answer.getFlags();
+			flags = answer.getOptionValues();
 		
 		// Single-answer questions share one column. Multi-answer questions get one flag column per
 		// option.
-		if (!choice.isMultipleAnswer())
+		if (!choice.getMultipleOn())
 		{
 			// Single key for all options of this question
 
@@ -1108,7 +1108,7 @@ public class SurveyReportExporter
 		if (counting && firstRow)
 		{
 			String valuePrefix = StringTable.I(333343);
-			String fieldName = choice.getOtherDataVar();
+			String fieldName = choice.getExtraText();
 			
 			if (!Utilities.isNullOrEmpty(fieldName))
 				fieldName = valuePrefix + fieldName;
@@ -1147,7 +1147,7 @@ public class SurveyReportExporter
 		if (answer != null && includeAnswers)
 		{
 			// The edit-field text is stored in the item of the last option.
-			PipingValue ans = answer.getItem2(flags.length - 1);
+			ResponseValue ans = answer.getOptionTextValue(flags.length - 1);
 
 			if (ans != null && !ans.isEmpty())
 			{
@@ -1162,19 +1162,19 @@ public class SurveyReportExporter
 	}
 
 	private void addMatrixField(boolean counting, boolean firstRow, ArrayList row,
-			ItemContainer ri, Question question, int questionNumber) throws UnsupportedEncodingException
+			Response ri, Question question, int questionNumber) throws UnsupportedEncodingException
 	{
 		// Cell positions take column x outer and row y inner, and k numbers the question's fields
 		// consecutively across grouped and ungrouped cells, so keys follow that order.
-		MatrixAnswer matrixAnswer = (MatrixAnswer) ri;
+		MatrixResponse matrixAnswer = (MatrixResponse) ri;
 		QuestionMatrix matrix = (QuestionMatrix) question;
-		PipingValue[][] answers = null;
+		ResponseValue[][] answers = null;
 		int k = 0;
 		
 		if (matrixAnswer != null)
 		{
 			if (!matrixAnswer.isEmpty())
-				answers = matrixAnswer.getCells();
+				answers = matrixAnswer.getValues();
 		}
 
 		QuestionMatrixCell[][] cells = matrix.getCells();
@@ -1303,7 +1303,7 @@ public class SurveyReportExporter
 	}
 	
 	private int addGroupField(boolean counting, boolean firstRow, ArrayList row, QuestionMatrix matrix,
-			PipingValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+			ResponseValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
 			int questionNumber, int j) throws UnsupportedEncodingException
 	{
 		// Unknown group types add no fields and return the counter unchanged.
@@ -1338,7 +1338,7 @@ public class SurveyReportExporter
 	 * type 3 or 4, and the answer at x = 4, the value is "3".
 	 */
 	private int addRowGroup(boolean counting, boolean firstRow, ArrayList row, QuestionMatrix matrix,
-			PipingValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+			ResponseValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
 			int questionNumber, int j) throws UnsupportedEncodingException
 	{
 		String groupName = cleanName(group.getGroupName());
@@ -1415,7 +1415,7 @@ public class SurveyReportExporter
 				}
 				
 				// Create field header
-				dbfWriter.addField(key, label, 1, 8, null, 2, 0, 1);
+				dbfWriter.addNumericField(key, label, 1, 8, null, 2, 0, 1);
 				
 				// The value labels come from the type 1 cells above the group and are read once,
 				// on the first row. The same map is then attached to every row's column.
@@ -1479,7 +1479,7 @@ public class SurveyReportExporter
 	 * cells per row and an answer on the second cell of row two, the value is "5".
 	 */
 	private int addCountGroup(boolean counting, boolean firstRow, ArrayList row, QuestionMatrix matrix,
-			PipingValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+			ResponseValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
 			int questionNumber, int j) throws UnsupportedEncodingException
 	{
 		String groupName = cleanName(group.getGroupName());
@@ -1554,7 +1554,7 @@ public class SurveyReportExporter
 	 * One flag column per type 3 cell in the group. Other cell types add nothing.
 	 */
 	private int addCellGroup(boolean counting, boolean firstRow, ArrayList row, QuestionMatrix matrix,
-			PipingValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+			ResponseValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
 			int questionNumber, int j) throws UnsupportedEncodingException
 	{
 		String groupName = cleanName(group.getGroupName());
@@ -1661,7 +1661,7 @@ public class SurveyReportExporter
 	 * One column per cell in the group except types 1 and 8, typed like ungrouped matrix cells.
 	 */
 	private int addMatrixOtherCells(boolean counting, boolean firstRow, ArrayList row, QuestionMatrix matrix,
-			PipingValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
+			ResponseValue[][] answers, QuestionMatrixCell[][] cells, QuestionMatrixGroup group,
 			int questionNumber, int j) throws UnsupportedEncodingException
 	{
 		String groupName = cleanName(group.getGroupName());
@@ -1782,9 +1782,9 @@ public class SurveyReportExporter
 	 * the answer.
 	 */
 	private void addOtherField(boolean counting, boolean firstRow, ArrayList row,
-			ItemContainer ri, Question question, int questionNumber) throws UnsupportedEncodingException
+			Response ri, Question question, int questionNumber) throws UnsupportedEncodingException
 	{
-		if (!question.isGet())
+		if (!question.isFreeTextOn())
 			return;
 
 		// Key for the additional field of this question
@@ -1796,7 +1796,7 @@ public class SurveyReportExporter
 		if (counting && firstRow)
 		{
 			String valuePrefix = StringTable.I(333343);
-			String fieldName = question.getDropdownItems();
+			String fieldName = question.getFreeTextDataVar();
 			
 			if (!Utilities.isNullOrEmpty(fieldName))
 				fieldName = valuePrefix + fieldName;
@@ -1814,7 +1814,7 @@ public class SurveyReportExporter
 		
 		if (includeAnswers && ri != null)
 		{
-			PipingValue ans = ri.getDefaultItem();
+			ResponseValue ans = ri.getFreeTextValue();
 
 			if (ans != null && !ans.isEmpty())
 			{
@@ -1832,7 +1832,7 @@ public class SurveyReportExporter
 	 * Writes one value for any answer type, including an empty value for null or unknown types. It
 	 * returns the byte length only for non-empty text, and 0 otherwise.
 	 */
-	private int addAnswerValue(PipingValue answer, ArrayList row, boolean counting)
+	private int addAnswerValue(ResponseValue answer, ArrayList row, boolean counting)
 		throws UnsupportedEncodingException
 	{	
 		if (answer != null)
@@ -1844,7 +1844,7 @@ public class SurveyReportExporter
 					// column is still filled with an empty value.
 					if (includeAnswers)
 					{
-						String ansStr = answer.getString();
+						String ansStr = answer.getTextValue();
 						if (ansStr != null && !ansStr.equals(""))
 							return addTruncatedText(row, new String(ansStr).replaceAll(
 								StringTable.I(407617), StringTable.I(405107)), counting);
@@ -1857,15 +1857,15 @@ public class SurveyReportExporter
 				case 2:
 					// Long.MIN_VALUE marks a missing number. Values are written as doubles, so 42
 					// becomes "42.0".
-					if (answer.getLong() > Long.MIN_VALUE)
-						addValue(row, String.valueOf(new Long(answer.getLong()).doubleValue()), counting);
+					if (answer.getLongValue() > Long.MIN_VALUE)
+						addValue(row, String.valueOf(new Long(answer.getLongValue()).doubleValue()), counting);
 					else
 						addValue(row, "", counting);
 					break;
 				case 3:
 					// Double.MIN_VALUE, the smallest positive double, marks a missing decimal.
-					if (answer.getDouble() != Double.MIN_VALUE)
-						addValue(row, String.valueOf(answer.getDouble()), counting);
+					if (answer.getDoubleValue() != Double.MIN_VALUE)
+						addValue(row, String.valueOf(answer.getDoubleValue()), counting);
 					else
 						addValue(row, "", counting);
 					break;
@@ -1936,7 +1936,7 @@ public class SurveyReportExporter
 		Calendar.getInstance();
 		Date baseDate = (Date) cal.getGregorianChange();
 		TimeZone tzone = TimeZone.getDefault();
-		Date date = new Date(respondent.getStartTime());
+		Date date = new Date(respondent.getEntryDate());
 		dateString = String.valueOf(((date.getTime() - baseDate.getTime()) / 1000) + ( 24* 3600) + (tzone.getOffset(date.getTime()) / 1000));
 		addValue(row, dateString,counting);
 
@@ -2036,11 +2036,11 @@ public class SurveyReportExporter
 				
 				inviterString = String.valueOf(inviteeId);
 				
-				if (invitee.getName() != null)
-					nameString = invitee.getName();
+				if (invitee.getInviteeEmail() != null)
+					nameString = invitee.getInviteeEmail();
 				
-				if (invitee.getEmail() != null)
-					emailString = invitee.getEmail();
+				if (invitee.getInviteeName() != null)
+					emailString = invitee.getInviteeName();
 			}
 			
 			if (includeInviteeId)
@@ -2131,7 +2131,7 @@ public class SurveyReportExporter
 	// Create valid DBF field name from given question text
 	private String questionFieldName(Question question) throws UnsupportedEncodingException
 	{
-		String label = question.getErrorMessage2();
+		String label = question.getQuestionText();
 		
 		// Substitute HTML entities
 		label = HtmlEntities.unescapeMarkup(label);
@@ -2184,8 +2184,8 @@ public class SurveyReportExporter
 		dbfFile = new File(workDirPath);
 
 		// Create new files for DBF and zip
-		FileManager.ensureFile(dbfFile);
-		FileManager.ensureFile(outputFile);
+		FileManager.prepareFile(dbfFile);
+		FileManager.prepareFile(outputFile);
 		
 		logger.debug(StringTable.I(401786));
 	}
@@ -2199,7 +2199,7 @@ public class SurveyReportExporter
 
 		// Load all possible attributes for the given questionnaire
 		try {
-			attributeNames = dao.listRespondentIdsForReport(survey, report);
+			attributeNames = dao.listRespondentIds(survey, report);
 		} catch (SurveyException e) {
 			logger.debug(StringTable.I(401583) + Utilities.getStackTraceAsString(e));
 			attributeNames = new ArrayList();

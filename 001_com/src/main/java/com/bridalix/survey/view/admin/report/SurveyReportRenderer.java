@@ -1,10 +1,10 @@
 package com.bridalix.survey.view.admin.report;
 
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.AnswerItem;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.QuestionMatrix;
+import com.bridalix.survey.business.QuestionNumeric;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Respondent;
 import com.bridalix.survey.business.Question;
@@ -12,13 +12,14 @@ import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.Answer;
+import com.bridalix.survey.business.Response;
 import com.bridalix.survey.business.SurveyException;
-import com.bridalix.survey.business.DropdownAnswer;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.MultipleChoiceAnswer;
-import com.bridalix.survey.business.OptionAnswer;
-import com.bridalix.survey.business.RatingAnswer;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.OptionBean;
@@ -50,44 +51,44 @@ public class SurveyReportRenderer {
    * (empty when no time is set).
    */
   public static ArrayList buildOptionBeans(
-      Survey aSurvey,
+      SurveyProxy aSurvey,
       Respondent aRespondent,
       String contextPath) throws SurveyException {
     ArrayList optionBeans = new ArrayList();
     ArrayList questions = aSurvey.getQuestions();
     for (int col = 1; col <= questions.size(); col++) {
       Question qtn = (Question) questions.get(col - 1);
-      Answer item = aRespondent.getAnswer(col, aSurvey);
+      Response item = aRespondent.loadResponse(col, aSurvey);
       StringBuffer questionLabel = new StringBuffer();
       appendPipedText(questionLabel, qtn, item, contextPath);
       StringBuffer responseLabel = new StringBuffer();
 
-      switch(qtn.getGetItemName()) {
+      switch(qtn.getQuestionType()) {
         case 1 :
           appendRatingAnswer(qtn, item, responseLabel);
           break;
         case 2 :
-          OptionQuestion q = (OptionQuestion) qtn;
-          OptionAnswer a = (OptionAnswer) item;
-          appendOptionAnswer(responseLabel, q.getCellSet(), a);
+          QuestionNumeric q = (QuestionNumeric) qtn;
+          NumericResponse a = (NumericResponse) item;
+          appendOptionAnswer(responseLabel, q.getNumericType(), a);
           break;
         case 3 :
-          appendMultipleChoiceAnswer(responseLabel, (OptionQuestion)qtn, (MultipleChoiceAnswer) item);
+          appendMultipleChoiceAnswer(responseLabel, (QuestionMultiple)qtn, (MultipleResponse) item);
           break;
         case 4 :
-          appendMatrixAnswer(responseLabel, (MatrixQuestion)qtn, (MatrixAnswer) item);
+          appendMatrixAnswer(responseLabel, (QuestionMatrix)qtn, (MatrixResponse) item);
           break;
         case 5 :
-          appendDropdownAnswer(responseLabel, qtn, (DropdownAnswer) item);
+          appendDropdownAnswer(responseLabel, qtn, (DropdownResponse) item);
           break;
       }
       appendAnswerHtml(qtn, item, responseLabel);
-      SimpleDateFormat sdf = Utilities.getDateFormat(aSurvey.getLocale(),
+      SimpleDateFormat sdf = Utilities.getDateTimeFormat(Utilities.parseLocale(aSurvey.getLanguageCode()),
           DateFormat.SHORT, DateFormat.LONG);
-      Date date = new Date(item.getTimestamp());
+      Date date = new Date(item.getResponseDate());
       OptionBean bean = new OptionBean(questionLabel.toString(),
           responseLabel.toString());
-      if (item.getTimestamp() > 0) {
+      if (item.getResponseDate() > 0) {
         bean.setValue2(sdf.format(date));
       } else {
         bean.setValue2("");
@@ -106,35 +107,35 @@ public class SurveyReportRenderer {
    * LabelValueBean.Value = answer
    */
   public static ArrayList buildLabelValueBeans(
-      Survey aSurvey,
+      SurveyProxy aSurvey,
       Respondent aRespondent,
       String contextPath) throws SurveyException {
     ArrayList valueBeans = new ArrayList();
     ArrayList questions = aSurvey.getQuestions();
     for (int col = 1; col <= questions.size(); col++) {
       Question qtn = (Question) questions.get(col - 1);
-      Answer item = aRespondent.getAnswer(col, aSurvey);
+      Response item = aRespondent.loadResponse(col, aSurvey);
       StringBuffer questionLabel = new StringBuffer();
       appendPipedText(questionLabel, qtn, item, contextPath);
       
       StringBuffer responseLabel = new StringBuffer();
-      switch(qtn.getGetItemName()) {
+      switch(qtn.getQuestionType()) {
         case 1 :
           appendRatingAnswer(qtn, item, responseLabel);
           break;
         case 2 :
-          OptionQuestion q = (OptionQuestion) qtn;
-          OptionAnswer a = (OptionAnswer) item;
-          appendOptionAnswer(responseLabel, q.getCellSet(), a);
+          QuestionNumeric q = (QuestionNumeric) qtn;
+          NumericResponse a = (NumericResponse) item;
+          appendOptionAnswer(responseLabel, q.getNumericType(), a);
           break;
         case 3 :
-          appendMultipleChoiceAnswer(responseLabel, (OptionQuestion)qtn, (MultipleChoiceAnswer) item);
+          appendMultipleChoiceAnswer(responseLabel, (QuestionMultiple)qtn, (MultipleResponse) item);
           break;
         case 4 :
-          appendMatrixAnswer(responseLabel, (MatrixQuestion)qtn, (MatrixAnswer) item);
+          appendMatrixAnswer(responseLabel, (QuestionMatrix)qtn, (MatrixResponse) item);
           break;
         case 5 :
-          appendDropdownAnswer(responseLabel, qtn, (DropdownAnswer) item);
+          appendDropdownAnswer(responseLabel, qtn, (DropdownResponse) item);
           break;
       }
       appendAnswerText(qtn, item, responseLabel);
@@ -147,7 +148,7 @@ public class SurveyReportRenderer {
    * Renders the respondent's answers to all questions of the survey as HTML.
    */
   public static String renderHtml(
-      Survey aSurvey,
+      SurveyProxy aSurvey,
       Respondent aRespondent,
       PageContext ctx,
       String contextPath) throws Exception {
@@ -163,7 +164,7 @@ public class SurveyReportRenderer {
       ArrayList questions = aSurvey.getQuestions();
       for (int col = 1; col <= questions.size(); col++) {
         Question qtn = (Question) questions.get(col - 1);
-        Answer item = aRespondent.getAnswer(col, aSurvey);
+        Response item = aRespondent.loadResponse(col, aSurvey);
   
         sb.append(StringTable.get(467829));
         sb.append(StringTable.get(467916)).append(col);
@@ -172,23 +173,23 @@ public class SurveyReportRenderer {
         sb.append(StringTable.get(467983));
         sb.append(StringTable.get(468051));
         
-        switch(qtn.getGetItemName()) {
+        switch(qtn.getQuestionType()) {
           case 1 :
             appendRatingAnswer(qtn, item, sb);
             break;
           case 2 :
-            OptionQuestion q = (OptionQuestion) qtn;
-            OptionAnswer a = (OptionAnswer) item;
-            appendOptionAnswer(sb, q.getCellSet(), a);
+            QuestionNumeric q = (QuestionNumeric) qtn;
+            NumericResponse a = (NumericResponse) item;
+            appendOptionAnswer(sb, q.getNumericType(), a);
             break;
           case 3 :
-            appendMultipleChoiceAnswer(sb, (OptionQuestion)qtn, (MultipleChoiceAnswer) item);
+            appendMultipleChoiceAnswer(sb, (QuestionMultiple)qtn, (MultipleResponse) item);
             break;
           case 4 :
-            appendMatrixAnswer(sb, (MatrixQuestion)qtn, (MatrixAnswer) item);
+            appendMatrixAnswer(sb, (QuestionMatrix)qtn, (MatrixResponse) item);
             break;
           case 5 :
-            appendDropdownAnswer(sb, qtn, (DropdownAnswer) item);
+            appendDropdownAnswer(sb, qtn, (DropdownResponse) item);
             break;
         }
         sb.append(StringTable.get(451205));
@@ -207,45 +208,45 @@ public class SurveyReportRenderer {
    * contain unauthorized html.
    */
   private static void appendAnswerHtml(Question aQuestion,
-      Answer aItem,
+      Response aItem,
       StringBuffer sb) {
-    if (!aQuestion.isGet() || aItem.isReady()) {
+    if (!aQuestion.isFreeTextOn() || aItem.isEmpty()) {
       return;
     }
-    AnswerItem di = aItem.getDefaultItem();
+    ResponseValue di = aItem.getFreeTextValue();
     if (di == null || di.isEmpty()) {
       return;
     }
     sb.append(StringTable.get(467611));
-    if (!containsTagStart(di.getText())) {
-      sb.append(Util.htmlEncode(di.getText()));
-    } else if (isSafeAnswer(di.getText())) {
-      sb.append(di.getText());
+    if (!containsTagStart(di.getTextValue())) {
+      sb.append(Util.htmlEncode(di.getTextValue()));
+    } else if (isSafeAnswer(di.getTextValue())) {
+      sb.append(di.getTextValue());
     } else {
-      sb.append(Util.htmlEncode(di.getText()));
+      sb.append(Util.htmlEncode(di.getTextValue()));
     }
     sb.append(StringTable.get(451205));
   }
   /**
    * Append the write-in answer after a separator, without a closing part.
    */
-  private static void appendAnswerText(Question aQuestion, Answer aItem,
+  private static void appendAnswerText(Question aQuestion, Response aItem,
       StringBuffer sb) {
-    if (!aQuestion.isGet() || aItem.isReady()) {
+    if (!aQuestion.isFreeTextOn() || aItem.isEmpty()) {
       return;
     }
-    AnswerItem di = aItem.getDefaultItem();
+    ResponseValue di = aItem.getFreeTextValue();
     if (di == null || di.isEmpty()) {
       return;
     }
     sb.append(StringTable.get(467606));
 
-    if (!containsTagStart(di.getText())) {
-      sb.append(Util.htmlEncode(di.getText()));
-    } else if (isSafeAnswer(di.getText())) {
-      sb.append(di.getText());
+    if (!containsTagStart(di.getTextValue())) {
+      sb.append(Util.htmlEncode(di.getTextValue()));
+    } else if (isSafeAnswer(di.getTextValue())) {
+      sb.append(di.getTextValue());
     } else {
-      sb.append(Util.htmlEncode(di.getText()));
+      sb.append(Util.htmlEncode(di.getTextValue()));
     }
   }
   
@@ -317,22 +318,22 @@ public class SurveyReportRenderer {
     }
     return out;
   }
-  private static void appendRatingAnswer(Question aQuestion, Answer aItem,
+  private static void appendRatingAnswer(Question aQuestion, Response aItem,
       StringBuffer sb) {
     QuestionRating qtn = (QuestionRating) aQuestion;
-    RatingAnswer ratingAns = (RatingAnswer) aItem;
+    RatingResponse ratingAns = (RatingResponse) aItem;
     if (ratingAns == null || ratingAns.getRating() < -1) {
       sb.append(StringTable.get(466873));
       return;
-    } else if (ratingAns.getRating() == -1 && qtn.hasSkipOption()) {
-      sb.append(qtn.getSkipLabel());
+    } else if (ratingAns.getRating() == -1 && qtn.getShowNA()) {
+      sb.append(qtn.getNALabel());
     } else {
       sb.append(qtn.getRatingLabel(ratingAns.getRating())).append(StringTable.get(398045));
-      sb.append(qtn.getLowValue());
+      sb.append(qtn.getRatingStartLevel());
       if (!Utilities.isNullOrEmpty(qtn.getMinText())) {
         sb.append(StringTable.get(214635)).append(qtn.getMinText()).append(StringTable.get(214637));
       }
-      sb.append(StringTable.get(8005)).append(qtn.getHighValue());
+      sb.append(StringTable.get(8005)).append(qtn.getRatingLevel());
       if (!Utilities.isNullOrEmpty(qtn.getMaxText())) {
         sb.append(StringTable.get(214635)).append(qtn.getMaxText()).append(StringTable.get(214637));
       }
@@ -349,10 +350,10 @@ public class SurveyReportRenderer {
    * @param aContextPath The context path for the application.
    */
   private static void appendPipedText(StringBuffer sb,
-      Question aQuestion, Answer aItem, String aContextPath) {
-    String label = Util.displayLineBreaks(aQuestion.getErrorMessage2());
+      Question aQuestion, Response aItem, String aContextPath) {
+    String label = Util.displayLineBreaks(aQuestion.getQuestionText());
     String userText = null;  // filled with the user's answer
-    AnswerItem userAns = null;
+    ResponseValue userAns = null;
     Pattern pipePatt =
       Pattern.compile(StringTable.get(331313));
     Matcher matcher = pipePatt.matcher(label);
@@ -371,45 +372,45 @@ public class SurveyReportRenderer {
           little - StringTable.get(434124).length());
 
       QuestionTagField field= aQuestion.getTagFieldAt(tagIndex);
-      if (!tagId.equals(field.getTagId())) {
+      if (!tagId.equals(field.getTagString())) {
         logger.warn(StringTable.get(467240) + tagId +
             StringTable.get(467305) + tagIndex + StringTable.get(467346));
         continue;
       } else {
         if (aItem != null) {
-          userAns = aItem.getItem(tagIndex);
+          userAns = aItem.getTagFieldValue(tagIndex);
         }
         sb.append(StringTable.get(467379));
         if (userAns == null || userAns.isEmpty()) {
           if (field.getTagFieldType () == 2) {
-            sb.append(Utilities.applyContextPath(StringTable.get(467383),
+            sb.append(Utilities.getMessage(StringTable.get(467383),
                 aContextPath));
           } else {
             sb.append(StringTable.get(214635));
-            sb.append(Utilities.applyContextPath(StringTable.get(467413),
+            sb.append(Utilities.getMessage(StringTable.get(467413),
                 aContextPath));
             sb.append(StringTable.get(214637));
           }
         } else {
           switch (field.getTagFieldType ()) {
             case 1:
-              userText = userAns.getText();
+              userText = userAns.getTextValue();
               sb.append(Util.htmlEncode(userText));
               break;
             case 2:
-              sb.append(Utilities.applyContextPath(StringTable.get(467437),
+              sb.append(Utilities.getMessage(StringTable.get(467437),
                   aContextPath));
               break;
             case 3:
-              userText = userAns.getText();
+              userText = userAns.getTextValue();
               sb.append(Util.htmlEncode(userText));
               break;
             case 4:
-              userText = userAns.getValue();
+              userText = String.valueOf(userAns.getIntegerValue());
               sb.append(userText);
               break;
             case 5:
-              userText = userAns.getLabel();
+              userText = String.valueOf(userAns.getDecimalValue());
               sb.append(userText);
               break;
           }
@@ -423,30 +424,30 @@ public class SurveyReportRenderer {
   }
 
   private static void appendOptionAnswer(StringBuffer sb, int aCellSet,
-      OptionAnswer aItem) {
-    if (aItem == null || aItem.getSelectedItem() == null || aItem.getSelectedItem().isEmpty()) {
+      NumericResponse aItem) {
+    if (aItem == null || aItem.getNumericValue() == null || aItem.getNumericValue().isEmpty()) {
       sb.append(StringTable.get(466873));
       return;
     }
-    AnswerItem qa = aItem.getSelectedItem();
+    ResponseValue qa = aItem.getNumericValue();
     if (aCellSet == 1) {
-      sb.append(qa.getValue());
+      sb.append(qa.getIntegerValue());
     } else {
-      sb.append(qa.getLabel());
+      sb.append(qa.getDecimalValue());
     }
   }
   private static void appendDropdownAnswer(StringBuffer sb,
-      Question aQuestion, DropdownAnswer aItem) {
-    if (aItem == null || aItem.getItems2() == null ||
-        aItem.getItems2().size() == 0) {
+      Question aQuestion, DropdownResponse aItem) {
+    if (aItem == null || aItem.getSelectedValues() == null ||
+        aItem.getSelectedValues().size() == 0) {
       sb.append(StringTable.get(466873));
       return;
     }
-    ArrayList values = aItem.getItems2();
+    ArrayList values = aItem.getSelectedValues();
     for (int idx = 0; idx < values.size(); idx++) {
       String item = (String) values.get(idx);
       if (aQuestion != null) {
-        sb.append(Util.htmlEncode(((DropdownQuestion) aQuestion).getDropdown().getDropdownItemLabel(item)));
+        sb.append(Util.htmlEncode(((QuestionDropdown) aQuestion).getDropdown().getItemNameByValue(item)));
       } else {
         sb.append(Util.htmlEncode(item));
     }
@@ -454,14 +455,14 @@ public class SurveyReportRenderer {
     }
   }
   private static void appendMultipleChoiceAnswer(StringBuffer sb,
-      OptionQuestion aQuestion, MultipleChoiceAnswer aItem) {
-    if (aItem == null || aItem.getFlags() == null ||
-        aItem.getFlags().length == 0) {
+      QuestionMultiple aQuestion, MultipleResponse aItem) {
+    if (aItem == null || aItem.getOptionValues() == null ||
+        aItem.getOptionValues().length == 0) {
       sb.append(StringTable.get(466873));
       return;
     }
     boolean selected = false;
-    boolean[] flags = aItem.getFlags();
+    boolean[] flags = aItem.getOptionValues();
     sb.append(StringTable.get(466989));
     for (int idx = 0; idx < flags.length; idx++) {
       if (flags[idx]) {
@@ -481,10 +482,10 @@ public class SurveyReportRenderer {
           sb.append(optionText);
         } else {
           // include any fill-in answer
-          AnswerItem field = aItem.getItem2(idx);
+          ResponseValue field = aItem.getOptionFieldValue(idx);
           sb.append(optionText.substring(0, optionText.length() - 11));
           if (field != null && !field.isEmpty()) {
-            sb.append(StringTable.get(467232)).append(Util.htmlEncode(field.getText()))
+            sb.append(StringTable.get(467232)).append(Util.htmlEncode(field.getTextValue()))
                 .append(StringTable.get(214637));
           }
         }
@@ -497,7 +498,7 @@ public class SurveyReportRenderer {
     }
   }
   private static void appendMatrixAnswer(StringBuffer sb,
-      MatrixQuestion aQuestion, MatrixAnswer aItem) {
+      QuestionMatrix aQuestion, MatrixResponse aItem) {
     sb.append(StringTable.get(466679));
     QuestionMatrixCell[][] cell = aQuestion.getCells();
     QuestionMatrixGroup[] headers = aQuestion.getGroups();
@@ -509,7 +510,7 @@ public class SurveyReportRenderer {
     // range headers starting in the top rows are displayed first.
     if (headers != null) {
       sb.append(StringTable.get(437747));
-      for (int cx = 0; cx < aQuestion.getRowCount(); cx++) {
+      for (int cx = 0; cx < aQuestion.getColumnCount(); cx++) {
         boolean found = false;
         for (sx = 0; sx < headers.length; sx++) {
           s = headers[sx];
@@ -534,9 +535,9 @@ public class SurveyReportRenderer {
     }
     
     // Render the cells
-    for (int cx = 0; cx < aQuestion.getColumnCount(); cx++) {
+    for (int cx = 0; cx < aQuestion.getRowCount(); cx++) {
       sb.append(StringTable.get(437747));
-      for (int cy = 0; cy < aQuestion.getRowCount(); cy++) {
+      for (int cy = 0; cy < aQuestion.getColumnCount(); cy++) {
         QuestionMatrixCell c = cell[cy][cx];
         if (cy == 0 && c != null &&
             c.getType() == 1) {
@@ -547,7 +548,7 @@ public class SurveyReportRenderer {
         if (c == null) {
           sb.append(StringTable.get(2917));
         } else {
-          AnswerItem item = aItem.getCell(cy, cx);
+          ResponseValue item = aItem.getCellValue(cy, cx);
           switch (c.getType()) {
             case 1:
               sb.append(c.getLabel());
@@ -557,7 +558,7 @@ public class SurveyReportRenderer {
                 sb.append(StringTable.get(466873));
               } else {
                 sb.append(Util.htmlEncode(
-                    c.getDropdown().getDropdownItemLabel(item.getText())));
+                    c.getDropdown().getItemNameByValue(item.getTextValue())));
               }
               break;
             case 3:
@@ -578,21 +579,21 @@ public class SurveyReportRenderer {
               if (item == null || item.isEmpty()) {
                 sb.append(StringTable.get(466873));
               } else {
-                sb.append(Util.htmlEncode(item.getText()));
+                sb.append(Util.htmlEncode(item.getTextValue()));
               }
               break;
             case 6:
               if (item == null || item.isEmpty()) {
                 sb.append(StringTable.get(466873));
               } else {
-                sb.append(item.getValue());
+                sb.append(item.getIntegerValue());
               }
               break;
             case 7:
               if (item == null || item.isEmpty()) {
                 sb.append(StringTable.get(466873));
               } else {
-                sb.append(item.getLabel());
+                sb.append(item.getDecimalValue());
               }
               break;
             case 8:
