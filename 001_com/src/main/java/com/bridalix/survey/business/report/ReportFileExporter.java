@@ -1,23 +1,19 @@
 package com.bridalix.survey.business.report;
 
-import app.survey.store.RespondentDao;
-import app.survey.store.RespondentExportLoader;
-import app.survey.store.ReportCoordinates;
-
 import errors.SurveyException;
 
-import defaults.ExportDefaults;
+import com.bridalix.survey.constants.DelimitedExportConstants;
 
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.ChoiceAnswer2;
-import com.bridalix.survey.business.DropdownAnswer;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
+import com.bridalix.survey.business.DropdownResponse;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.DropdownQuestion;
+import com.bridalix.survey.business.QuestionDropdown;
 import com.bridalix.survey.business.FileManager;
-import com.bridalix.survey.business.ItemContainer;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.OptionQuestion;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrix;
@@ -25,21 +21,25 @@ import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.RatingAnswer;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.SurveyService;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.invitation.InvitationRecord;
 import com.bridalix.survey.business.invitation.Invitee;
 import com.bridalix.survey.business.report.databean.ReportDataBean;
+import com.bridalix.survey.database.RespondentDB;
+import com.bridalix.survey.database.RespondentTraverser;
+import com.bridalix.survey.database.ReportCriteria;
 import com.bridalix.survey.event.CallBack;
 import com.bridalix.survey.event.EventBusManager;
 import com.bridalix.survey.event.events.RespondentsExportedEvent;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.plugin.api.CSVExportParameters;
 import com.bridalix.survey.util.SystemClock;
-import com.bridalix.survey.util.IntList2;
+import com.bridalix.survey.util.IntegerList;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.HtmlEntities;
@@ -82,7 +82,7 @@ public class ReportFileExporter
 	private boolean inviteeNameIncluded;
 	private String charsetName;
 
-	private ReportDefinition report;
+	private Report report;
 	private long respondentIdFrom;
 	private long respondentIdTo;
 	private long startDateFrom;
@@ -90,7 +90,7 @@ public class ReportFileExporter
 	private long completedDateFrom;
 	private long completedDateTo;
 	private long surveyId;
-	private Survey survey;
+	private SurveyProxy survey;
 	private ArrayList respondentAttributesToIncludeInExport;
 	private String exportTimestamp;
 
@@ -104,24 +104,24 @@ public class ReportFileExporter
 	private String wrapChars = I.I_2.I(333343);
 	private String wrapEscape = I.I_2.I(333370);
 
-	private String headerRespondentId = ExportDefaults.HEADER_RESPONDENT_ID;
-	private String headerStartDate = ExportDefaults.HEADER_START_DATE;
-	private String headerCompletedDate = ExportDefaults.HEADER_COMPLETED_DATE;
-	private String headerToken = ExportDefaults.HEADER_TOKEN;
-	private String headerInviteeId = ExportDefaults.HEADER_INVITEE_ID;
-	private String headerInviteeEmail = ExportDefaults.HEADER_INVITEE_EMAIL;
-	private String headerInviteeName = ExportDefaults.HEADER_INVITEE_NAME;
+	private String headerRespondentId = DelimitedExportConstants.respondentIdHeading;
+	private String headerStartDate = DelimitedExportConstants.startDateHeading;
+	private String headerCompletedDate = DelimitedExportConstants.completedDateHeading;
+	private String headerToken = DelimitedExportConstants.languageCodeHeading;
+	private String headerInviteeId = DelimitedExportConstants.inviteeIdHeading;
+	private String headerInviteeEmail = DelimitedExportConstants.inviteeEmailHeading;
+	private String headerInviteeName = DelimitedExportConstants.inviteeNameHeading;
 
 	// # Question answer export formats
-	private String questionPrefix = ExportDefaults.QUESTION_PREFIX;
+	private String questionPrefix = DelimitedExportConstants.questionHeading;
 	private boolean showMessages = false;
 	private boolean multipleOn = false;
-	private String tagSeparator = ExportDefaults.TAG_SEPARATOR;
-	private String optionPrefix = ExportDefaults.OPTION_PREFIX;
-	private String otherSuffix = ExportDefaults.OTHER_SUFFIX;
-	private String rowTag = ExportDefaults.ROW_TAG;
-	private String columnTag = ExportDefaults.COLUMN_TAG;
-	private String valueTag = ExportDefaults.VALUE_TAG;
+	private String tagSeparator = DelimitedExportConstants.inTextHeading;
+	private String optionPrefix = DelimitedExportConstants.choiceHeading;
+	private String otherSuffix = DelimitedExportConstants.otherHeading;
+	private String rowTag = DelimitedExportConstants.rowHeading;
+	private String columnTag = DelimitedExportConstants.colHeading;
+	private String valueTag = DelimitedExportConstants.freeTextHeading;
 	private int labelMode = 1;
 	private int maxLabelLength = 25;
 
@@ -147,7 +147,7 @@ public class ReportFileExporter
 	//
 	// ########################################################################
 
-	public ReportFileExporter(ReportDefinition report, File zipFile)
+	public ReportFileExporter(Report report, File zipFile)
 	{
 		this.report = report;
 		this.zipFile = zipFile;
@@ -157,12 +157,12 @@ public class ReportFileExporter
 		loadSettings();
 	}
 
-	public ReportFileExporter(ReportDefinition report, long respondentIdFrom,
+	public ReportFileExporter(Report report, long respondentIdFrom,
 			long respondentIdTo, File zipFile)
 	{
 		this.report = report;
 		// Without a report the survey id is 0.
-		surveyId = report != null ? report.getSheetId() : 0L;
+		surveyId = report != null ? report.getSurveyId() : 0L;
 
 		this.zipFile = zipFile;
 		this.respondentIdFrom = respondentIdFrom;
@@ -214,15 +214,15 @@ public class ReportFileExporter
 		// report stays null and the whole survey is exported.
 		if (0 < parameters.getReportId()) {
 			// Verify that the report exists and belongs to the survey
-			Survey survey;
+			SurveyProxy survey;
 			try {
-				survey = SurveyService.getSurvey(SystemGlobals.getSession(), parameters.getSurveyId());
-			} catch (SurveyException e) {
+				survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), parameters.getSurveyId());
+			} catch (PersistenceException e) {
 				throw new ReportException(I.I_2.I(410122) +
 			      parameters.getSurveyId() + I.I_2.I(405107) + e.getMessage());
 			}
 
-			ArrayList reportIdList = survey.getReportIds();
+			ArrayList reportIdList = survey.getRedirectList();
 			boolean foundReportId = false;
 
 			// Once a match is found, the || skips further comparisons but the loop still runs to
@@ -236,7 +236,7 @@ public class ReportFileExporter
 			    parameters.getReportId() + I.I_2.I(410183) +
 			    parameters.getSurveyId());
 
-			report = ReportManager.getReport(SystemGlobals.getSession(),
+			report = ReportManager.getReport(SystemGlobals.getSystemUser(),
 					parameters.getReportId(), 0);
 		}
 
@@ -285,25 +285,25 @@ public class ReportFileExporter
 	public void export(boolean async, CallBack callBack) throws SurveyException
 	{
 		// Load the survey needed for export operation
-		long surveyId = report == null ? this.surveyId : report.getSheetId();
+		long surveyId = report == null ? this.surveyId : report.getSurveyId();
 		// The survey is loaded on the calling thread even for async exports, so a failed lookup
 		// reaches the caller before anything is queued.
-		survey = SurveyService.getSurvey(SystemGlobals.getSession(), surveyId);
+		survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
 
 		if (async) {
 			ExportThread exportThread = new ExportThread(callBack);
 
 			if (report == null)
-				logger.info(I.I_2.I(409987) + survey.getName() +
+				logger.info(I.I_2.I(409987) + survey.getSurveyName() +
 		      	I.I_2.I(408706) + surveyId + I.I_2.I(214637));
 			else
-				logger.info(I.I_2.I(410025) + report.getReportType() +
+				logger.info(I.I_2.I(410025) + report.getName() +
+				I.I_2.I(408706) + report.getReportId() +
+				I.I_2.I(408714) + survey.getSurveyName() +
 				I.I_2.I(408706) + report.getSurveyId() +
-				I.I_2.I(408714) + survey.getName() +
-				I.I_2.I(408706) + report.getSheetId() +
 		      I.I_2.I(214637));
 
-			ReportFileManager.getInstance().getTaskQueue().enqueue(exportThread);
+			ReportFileManager.getInstance().getQueue().execute(exportThread);
 
 		} else {
 			try {
@@ -341,14 +341,14 @@ public class ReportFileExporter
 	{
 		try {
 			logger.debug(I.I_2.I(409753) + exportTimestamp +
-		    I.I_2.I(408222) + survey.getName() +
+		    I.I_2.I(408222) + survey.getSurveyName() +
 		    I.I_2.I(214635) + survey.getSurveyId() + I.I_2.I(214637));
 
 			// # Check for shutdown
 			if (SystemGlobals.isAllThreadsStopped()) {
 				logger.info(I.I_2.I(409544) + exportTimestamp +
 			    I.I_2.I(408277) + I.I_2.I(408318) +
-			    survey.getName() + I.I_2.I(214635) + survey.getSurveyId() +
+			    survey.getSurveyName() + I.I_2.I(214635) + survey.getSurveyId() +
 			    I.I_2.I(408326));
 				return;
 			}
@@ -369,12 +369,12 @@ public class ReportFileExporter
 			long respondentCount = 0;
 
 			if (null == report)
-				respondentCount = survey.getRespondentCount();
+				respondentCount = survey.getTotalRespondentCount();
 			else {
 		    ReportDataBean reportDataBean = report.getDataBean();
-		    // A ready report counts all respondents, otherwise only completed ones, matching the
-		    // skip rule in writeRows.
-		    respondentCount = report.isReady() ?
+		    // A report including incomplete respondents counts all of them, otherwise only completed
+		    // ones, matching the skip rule in writeRows.
+		    respondentCount = report.getIncludeIncomplete() ?
 		      reportDataBean.getTotalRespondentCount() :
 		      reportDataBean.getCompletedRespondentCount();
 		  }
@@ -386,7 +386,7 @@ public class ReportFileExporter
 			EventBusManager.instance().send(event, 4, 20);
 
 		} catch (Throwable e) {
-			logger.error(I.I_2.I(409863) + survey.getName() +
+			logger.error(I.I_2.I(409863) + survey.getSurveyName() +
 		    I.I_2.I(90850) + survey.getSurveyId() + I.I_2.I(408326) + Utilities.getStackTraceAsString(e));
 
 			if (callBack != null) {
@@ -434,22 +434,22 @@ public class ReportFileExporter
 			loadRespondentAttributes();
 
 		// Fetch respondents
-		RespondentExportLoader reportLoader = null;
+		RespondentTraverser reportLoader = null;
 
 		try {
-			ReportCoordinates coordinates = new ReportCoordinates();
-			coordinates.setSheet(survey);
+			ReportCriteria coordinates = new ReportCriteria();
+			coordinates.setContext(survey);
 			coordinates.setReport(report);
-			coordinates.setLeft(respondentIdFrom);
-			coordinates.setTop(respondentIdTo);
-			coordinates.setRight(startDateFrom);
-			coordinates.setBottom(startDateTo);
-			coordinates.setOffsetX(completedDateFrom);
-			coordinates.setOffsetY(completedDateTo);
-			reportLoader = new RespondentExportLoader(coordinates);
+			coordinates.setFromRespondentId(respondentIdFrom);
+			coordinates.setToRespondentId(respondentIdTo);
+			coordinates.setFromStartDate(startDateFrom);
+			coordinates.setToStartDate(startDateTo);
+			coordinates.setFromCompletedDate(completedDateFrom);
+			coordinates.setToCompletedDate(completedDateTo);
+			reportLoader = new RespondentTraverser(coordinates);
 
 			// Calculate needed values for progress scoring
-			long total = report == null ? survey.getRespondentCount() :
+			long total = report == null ? survey.getTotalRespondentCount() :
 				report.getDataBean().getTotalRespondentCount();
 
 			// Loop through respondents
@@ -457,12 +457,12 @@ public class ReportFileExporter
 
 			// The header line is emitted together with the first written respondent row, so an
 			// export with no respondents produces a file without any header line.
-			while (reportLoader.nextRow()) {
+			while (reportLoader.next()) {
 				// # Check for shutdown
 				if (SystemGlobals.isAllThreadsStopped()) {
 					logger.info(I.I_2.I(409544) + exportTimestamp +
 				    I.I_2.I(408277) + I.I_2.I(408318) +
-				    survey.getName() + I.I_2.I(214635) + survey.getSurveyId() +
+				    survey.getSurveyName() + I.I_2.I(214635) + survey.getSurveyId() +
 				    I.I_2.I(408326));
 					// Breaking out still lets exportInternal close and zip whatever rows were
 					// already written.
@@ -474,10 +474,10 @@ public class ReportFileExporter
 
 				// Slot 4 is the same one that cleanup later disables.
 				if (report != null)
-					report.setScore(4, score);
+					report.setProgress(4, score);
 
 				// Fetch row
-				Respondent respondent = reportLoader.getCurrentRow();
+				Respondent respondent = reportLoader.getRespondent();
 
 				// No more respondents to export
 				if (respondent == null)
@@ -485,7 +485,7 @@ public class ReportFileExporter
 
 				// Skip respondent if we're just showing completed
 				// respondents and this one's not completed.
-				if (report != null && ! report.isReady() && respondent.getCompletedDate() == 0) {
+				if (report != null && ! report.getIncludeIncomplete() && respondent.getCompletedDate() == 0) {
 					// Skipped respondents still advance rowIndex for progress, but writeHeaders
 					// stays true, so the header goes with the first row actually written.
 					rowIndex++;
@@ -516,14 +516,14 @@ public class ReportFileExporter
 				writeHeaders = false;
 			}
 
-		} catch (SurveyException e) {
-	    e.addDetail(I.I_2.I(409627));
+		} catch (PersistenceException e) {
+	    e.addMethodCallTrace(I.I_2.I(409627));
 			throw e;
 
 		} finally {
 			// Release resources
 			if (reportLoader != null)
-				reportLoader.releaseResources();
+				reportLoader.close();
 		}
 
 		logger.debug(I.I_2.I(409666));
@@ -534,7 +534,7 @@ public class ReportFileExporter
 	{
 		try {
 			if (report != null)
-				report.setScoreEnabled(4, false);
+				report.setProgressActive(4, false);
 
 			if (writer != null)
 				writer.close();
@@ -571,25 +571,25 @@ public class ReportFileExporter
 		writeInviteeInfo(respondent, rowResults);
 
 		// Collect questions to iterate through
-		IntList2 questions = null;
+		IntegerList questions = null;
 
 		if (report == null) {
-			questions = new IntList2();
+			questions = new IntegerList();
 			for (int no = 1; no <= survey.getQuestionCount(); ++no)
-				questions.add2(no);
+				questions.add(no);
 
 		}	else
-			questions = report.collectQuestionNumbers();
+			questions = report.getQuestionNumbersUsed();
 
 		// Write the question items
 		int totalQuestions = questions.size();
 		Question question = null;
-		ItemContainer ri = null;
-		ItemContainer row[] = respondent.getAnswers();
+		Response ri = null;
+		Response row[] = respondent.getResponses();
 
 		for (int i = 0; i < totalQuestions; ++i) {
-			int number = questions.getInt(i);
-			question = survey.getQuestion(number);
+			int number = questions.get(i);
+			question = survey.getQuestionAt(number);
 			// Question numbers are 1-based while the answer array is 0-based, so question 3 reads
 			// row[2].
 			ri = row[number - 1];
@@ -599,10 +599,10 @@ public class ReportFileExporter
 
 			String questionNo;
 
-			// For surveys with status 3 the question's debug label names its columns, falling back
-			// to the number when the label is null.
-			if (survey.getStatus() == 3) {
-				questionNo = question.getDebug();
+			// For surveys with branching mode 3 the question's display number names its columns,
+			// falling back to the number when it is null.
+			if (survey.getBranchingMode() == 3) {
+				questionNo = question.getDisplayNo();
 
 				if (questionNo == null)
 					questionNo = "" + number;
@@ -671,16 +671,16 @@ public class ReportFileExporter
 	 */
 	private void writeTagColumns(boolean writeHeaders,
 			StringBuffer headerResults, StringBuffer rowResults,
-			ItemContainer ri,
+			Response ri,
 			Question question, StringBuffer headerBuffer, int number)
 	{
 		if (question.getTagFieldCount() == 0)
 			return;
 
-		PipingValue[] items = null;
+		ResponseValue[] items = null;
 
 		if (ri != null)
-			items = ri.getItems();
+			items = ri.getTagFieldValues();
 
 		for (int i = 0; i < question.getTagFieldCount(); ++i) {
 			QuestionTagField field = question.getTagFieldAt(i);
@@ -700,12 +700,12 @@ public class ReportFileExporter
 
 				} else {
 					headerBuffer.append(questionPrefix + number + tagSeparator +
-							field.getTagId());
+							field.getTagString());
 
 					// Message
 					if (showMessages && (! messageWritten || ! multipleOn)) {
-						String message = Utilities.toSingleLine(Utilities.toPlainText(
-								question.getErrorMessage2()));
+						String message = Utilities.cleanText(Utilities.removeMarkup(
+								question.getQuestionText()));
 						headerBuffer.append(
 								I.I_2.I(92837) + message);
 						messageWritten = true;
@@ -732,7 +732,7 @@ public class ReportFileExporter
 	 * Adds a single number cell or multiple choice question, if any.
 	 */
 	private void writeRatingCell(boolean writeHeaders,
-			StringBuffer rowResults, ItemContainer ri,
+			StringBuffer rowResults, Response ri,
 			StringBuffer headerResults, Question question, String questionNo)
 	{
 		QuestionRating ratingQuestion = (QuestionRating) question;
@@ -753,8 +753,8 @@ public class ReportFileExporter
 
 				// Message
 				if (showMessages && (! messageWritten || ! multipleOn)) {
-					String message = Utilities.toSingleLine( Utilities.toPlainText(
-							question.getErrorMessage2()));
+					String message = Utilities.cleanText(Utilities.removeMarkup(
+							question.getQuestionText()));
 					headerResults.append(
 						I.I_2.I(92837) +
 						message);
@@ -765,26 +765,26 @@ public class ReportFileExporter
 		}
 
 		if (ri != null) {
-			RatingAnswer ratinganswer = (RatingAnswer) ri;
+			RatingResponse ratinganswer = (RatingResponse) ri;
 
 			// Values below -1 mean no answer and leave the cell empty; -1 is the "other" value,
 			// shown as the other label when one is set.
-			if (ratinganswer.getValue() >= -1) {
-				int value = ratinganswer.getValue();
+			if (ratinganswer.getRatingValue() >= -1) {
+				int value = ratinganswer.getRatingValue();
 				String options = "" + value;
 
 				if (labelMode == 1) {
-					options = ratingQuestion.getValueText(value);
-					String leftLabel = ratingQuestion.getLeftLabel();
-					String rightLabel = ratingQuestion.getRightLabel();
-					String otherLabel = ratingQuestion.getOtherLabel();
+					options = ratingQuestion.getRatingLabel(value);
+					String leftLabel = ratingQuestion.getMinText();
+					String rightLabel = ratingQuestion.getMaxText();
+					String otherLabel = ratingQuestion.getNALabel();
 
-					if (value == ratingQuestion.getLeftValue() &&
+					if (value == ratingQuestion.getRatingStartLevel() &&
 						! Utilities.isNullOrEmpty(leftLabel))
 						options = options + I.I_2.I(214635) +
 							leftLabel + I.I_2.I(214637);
 
-					if (value == ratingQuestion.getRightValue() &&
+					if (value == ratingQuestion.getRatingLevel() &&
 						! Utilities.isNullOrEmpty(rightLabel))
 						options = options + I.I_2.I(214635) +
 							rightLabel + I.I_2.I(214637);
@@ -810,7 +810,7 @@ public class ReportFileExporter
 	/**
 	 * Adds a number cell, if any.
 	 */
-	private void writeNumericCell(boolean writeHeaders, StringBuffer rowResults, ItemContainer ri,
+	private void writeNumericCell(boolean writeHeaders, StringBuffer rowResults, Response ri,
 			StringBuffer headerResults, Question question, String questionNo)
 	{
 		// Value
@@ -829,7 +829,7 @@ public class ReportFileExporter
 
 				// Message
 				if (showMessages && (! messageWritten || ! multipleOn)) {
-					String message = Utilities.toSingleLine( Utilities.toPlainText( question.getErrorMessage2()));
+					String message = Utilities.cleanText(Utilities.removeMarkup( question.getQuestionText()));
 					headerResults.append(
 						I.I_2.I(92837) +
 						message);
@@ -840,7 +840,7 @@ public class ReportFileExporter
 		}
 
 		if (ri != null) {
-			PipingValue value = ((ChoiceAnswer2) ri).getOption();
+			ResponseValue value = ((NumericResponse) ri).getValue();
 			writeAnswer(value, rowResults);
 		}
 	}
@@ -849,20 +849,20 @@ public class ReportFileExporter
 	 * Adds a dropdown cell, if any.
 	 */
 	private void writeDropdownCell(boolean writeHeaders, StringBuffer headerResults,
-			StringBuffer rowResults, ItemContainer ri, Question question, String questionNo)
+			StringBuffer rowResults, Response ri, Question question, String questionNo)
 	{
-		DropdownQuestion dropdownQuestion = (DropdownQuestion) question;
-		DropdownAnswer dropdownAnswer = (DropdownAnswer) ri;
+		QuestionDropdown dropdownQuestion = (QuestionDropdown) question;
+		DropdownResponse dropdownAnswer = (DropdownResponse) ri;
 
-		ArrayList choices = dropdownQuestion.getDropdownSettings().getDropdownItems();
+		ArrayList choices = dropdownQuestion.getDropdown().getItems();
 		int total = choices.size();
 		ArrayList answer = null;
 
 		if (dropdownAnswer != null)
-			answer = dropdownAnswer.getItems2();
+			answer = dropdownAnswer.getSelectedValues();
 
 		// Compact format
-		if (! dropdownQuestion.getDropdownSettings().getMultipleOn()) {
+		if (! dropdownQuestion.getDropdown().getMultipleOn()) {
 			// Value
 			rowResults.append(quote);
 
@@ -883,7 +883,7 @@ public class ReportFileExporter
 
 					// Message
 					if (showMessages && (! messageWritten || ! multipleOn)) {
-						String message = Utilities.toSingleLine( Utilities.toPlainText(question.getErrorMessage2()));
+						String message = Utilities.cleanText(Utilities.removeMarkup(question.getQuestionText()));
 						headerResults.append(
 							I.I_2.I(92837) +
 							message);
@@ -901,7 +901,7 @@ public class ReportFileExporter
 						DropdownItem choice = (DropdownItem) choices.get(i);
 						String selval = (String) answer.get(j);
 
-						if (choice.getItemValue().equals(selval)) {
+						if (choice.getValue().equals(selval)) {
 							if (selval.indexOf(quote) > -1) {
 								rowResults.append(I.I_2.I(333343));
 								rowResults.append(selval);
@@ -922,7 +922,7 @@ public class ReportFileExporter
 			for (int i = 0; i < total; ++i) {
 				rowResults.append(quote);
 				DropdownItem choice = (DropdownItem) choices.get(i);
-				String choiceText = choice.getItemValue();
+				String choiceText = choice.getValue();
 
 				// Header column
 				if (writeHeaders) {
@@ -939,7 +939,7 @@ public class ReportFileExporter
 
 						// Message
 						if (showMessages && (! messageWritten || ! multipleOn)) {
-							String message = Utilities.toSingleLine( Utilities.toPlainText(question.getErrorMessage2()));
+							String message = Utilities.cleanText(Utilities.removeMarkup(question.getQuestionText()));
 							headerResults.append(
 								I.I_2.I(92837) +
 								message);
@@ -958,7 +958,7 @@ public class ReportFileExporter
 					for (int j = 0; j < answer.size(); ++j) {
 						String answerText = (String) answer.get(j);
 
-						if (choice.getItemValue().equals(answerText)) {
+						if (choice.getValue().equals(answerText)) {
 							rowResults.append(answerText);
 							itemPresent = true;
 						}
@@ -976,20 +976,20 @@ public class ReportFileExporter
 	 */
 	private void writeMultipleChoice(boolean writeHeaders,
 			StringBuffer headerResults, StringBuffer rowResults,
-			ItemContainer ri, Question question, String questionNo)
+			Response ri, Question question, String questionNo)
 	{
-		OptionQuestion multipleChoiceQuestion =
-				(OptionQuestion) question;
-		ChoiceAnswer answer = (ChoiceAnswer) ri;
+		QuestionMultiple multipleChoiceQuestion =
+				(QuestionMultiple) question;
+		MultipleResponse answer = (MultipleResponse) ri;
 
 		int options = multipleChoiceQuestion.getOptionCount();
 		boolean flags[] = null;
 
 		if (ri != null)
-			flags = answer.getFlags();
+			flags = answer.getOptionValues();
 
 		// Compact format
-		if (! multipleChoiceQuestion.isExpanded()) {
+		if (! multipleChoiceQuestion.getMultipleOn()) {
 			// Value
 			rowResults.append(quote);
 
@@ -1006,7 +1006,7 @@ public class ReportFileExporter
 
 					// Message
 					if (showMessages && (! messageWritten || ! multipleOn)) {
-						String message = Utilities.toSingleLine( Utilities.toPlainText( question.getErrorMessage2()));
+						String message = Utilities.cleanText(Utilities.removeMarkup( question.getQuestionText()));
 						headerResults.append(
 							I.I_2.I(92837) +
 							message);
@@ -1087,7 +1087,7 @@ public class ReportFileExporter
 
 						// Message
 						if (showMessages && (! messageWritten || ! multipleOn)) {
-							String message = Utilities.toSingleLine( Utilities.toPlainText( question.getErrorMessage2()));
+							String message = Utilities.cleanText(Utilities.removeMarkup( question.getQuestionText()));
 							headerResults.append(I.I_2.I(92837) + message);
 							messageWritten = true;
 						}
@@ -1120,7 +1120,7 @@ public class ReportFileExporter
 		// Header column
 		if (writeHeaders) {
 			headerResults.append(quote).append(I.I_2.I(333343));
-			String userDataVar = multipleChoiceQuestion.getOtherDataVar();
+			String userDataVar = multipleChoiceQuestion.getExtraText();
 
 			if (! Utilities.isNullOrEmpty(userDataVar)) {
 				headerResults.append(userDataVar);
@@ -1147,7 +1147,7 @@ public class ReportFileExporter
 
 				// Message
 				if (showMessages && (! messageWritten || ! multipleOn)) {
-					String message = Utilities.toSingleLine(Utilities.toPlainText(question.getErrorMessage2()));
+					String message = Utilities.cleanText(Utilities.removeMarkup(question.getQuestionText()));
 					headerResults.append(I.I_2.I(92837)
 					    + message);
 					messageWritten = true;
@@ -1161,7 +1161,7 @@ public class ReportFileExporter
 
 		// answer and flags both come from ri, so flags is non-null here; the last item holds the
 		// text of the last option's field.
-		PipingValue value = answer.getItem2(flags.length - 1);
+		ResponseValue value = answer.getOtherValue(flags.length - 1);
 
 		if (value != null && ! value.isEmpty())
 			writeAnswer(value, rowResults);
@@ -1171,16 +1171,16 @@ public class ReportFileExporter
 	 * Adds a matrix cell columns.
 	 */
 	private void writeMatrixCells(boolean writeHeaders, StringBuffer headerResults,
-			StringBuffer rowResults, ItemContainer ri, Question question, String questionNo)
+			StringBuffer rowResults, Response ri, Question question, String questionNo)
 	{
-		MatrixAnswer matrixAnswer = (MatrixAnswer) ri;
+		MatrixResponse matrixAnswer = (MatrixResponse) ri;
 		QuestionMatrix matrix = (QuestionMatrix) question;
 
 		// Answered cells, if the matrix has been answered
-		PipingValue[][] valueCells = null;
+		ResponseValue[][] valueCells = null;
 
 		if (matrixAnswer != null && ! matrixAnswer.isEmpty())
-			valueCells = matrixAnswer.getCells();
+			valueCells = matrixAnswer.getCellValues();
 		QuestionMatrixCell[][] matrixCells = matrix.getCells();
 		ArrayList done = new ArrayList();
 
@@ -1226,7 +1226,7 @@ public class ReportFileExporter
 
 							// Message
 							if (showMessages && (! messageWritten || ! multipleOn)) {
-								String message = Utilities.toSingleLine(Utilities.toPlainText( question.getErrorMessage2()));
+								String message = Utilities.cleanText(Utilities.removeMarkup( question.getQuestionText()));
 								headerResults.append(
 									I.I_2.I(92837) +
 									message);
@@ -1257,7 +1257,7 @@ public class ReportFileExporter
 	 */
 	private void writeMatrixGroup(boolean writeHeaders, StringBuffer headerResults,
 			StringBuffer rowResults,
-			QuestionMatrix matrix, PipingValue valueCells[][],
+			QuestionMatrix matrix, ResponseValue valueCells[][],
 			QuestionMatrixCell cells[][], QuestionMatrixGroup group,
 			Question question, String questionNo)
 	{
@@ -1293,7 +1293,7 @@ public class ReportFileExporter
 	 * Writes row group output.
 	 */
 	private void writeGroupRows(boolean writeHeaders, StringBuffer headerResults,
-			StringBuffer rowResults, QuestionMatrix matrix, PipingValue[][] valueCells,
+			StringBuffer rowResults, QuestionMatrix matrix, ResponseValue[][] valueCells,
 			QuestionMatrixCell[][] cells, QuestionMatrixGroup group, Question question,
 			String questionNo)
 	{
@@ -1359,8 +1359,8 @@ public class ReportFileExporter
 
 					// Message
 					if (showMessages && (! messageWritten || ! multipleOn)) {
-						String message = Utilities.toSingleLine(Utilities.toPlainText(
-								question.getErrorMessage2()));
+						String message = Utilities.cleanText(Utilities.removeMarkup(
+								question.getQuestionText()));
 						headerResults.append(
 							I.I_2.I(92837) +
 							message);
@@ -1379,7 +1379,7 @@ public class ReportFileExporter
 	 * Writes total column output.
 	 */
 	private void writeGroupTotals(boolean writeHeaders, StringBuffer headerResults,
-			StringBuffer rowResults, QuestionMatrix matrix, PipingValue[][] valueCells,
+			StringBuffer rowResults, QuestionMatrix matrix, ResponseValue[][] valueCells,
 			QuestionMatrixCell[][] cells, QuestionMatrixGroup group, Question question,
 			String questionNo)
 	{
@@ -1422,7 +1422,7 @@ public class ReportFileExporter
 
 				// Message
 				if (showMessages && (! messageWritten || ! multipleOn)) {
-					String message = Utilities.toSingleLine(Utilities.toPlainText( question.getErrorMessage2()));
+					String message = Utilities.cleanText(Utilities.removeMarkup( question.getQuestionText()));
 					headerResults.append(
 						I.I_2.I(92837) +
 						message);
@@ -1441,7 +1441,7 @@ public class ReportFileExporter
 	 */
 	private void writeGroupSingles(boolean writeHeaders, StringBuffer headerResults,
 			StringBuffer rowResults, QuestionMatrix matrix,
-			PipingValue[][] valueCells, QuestionMatrixCell[][] cells,
+			ResponseValue[][] valueCells, QuestionMatrixCell[][] cells,
 			QuestionMatrixGroup group, Question question, String questionNo)
 	{
 		String name = group.getGroupName();
@@ -1475,7 +1475,7 @@ public class ReportFileExporter
 
 							// Message
 							if (showMessages && (! messageWritten || ! multipleOn)) {
-								String message = Utilities.toSingleLine( Utilities.toPlainText(question.getErrorMessage2()));
+								String message = Utilities.cleanText(Utilities.removeMarkup(question.getQuestionText()));
 								headerResults.append(
 									I.I_2.I(92837) +
 									message);
@@ -1497,7 +1497,7 @@ public class ReportFileExporter
 	 * Writes the values of the cells in a cell group.
 	 */
 	private void writeGroupCells(boolean writeHeaders, StringBuffer headerResults,
-			StringBuffer rowResults, QuestionMatrix matrix, PipingValue[][] valueCells,
+			StringBuffer rowResults, QuestionMatrix matrix, ResponseValue[][] valueCells,
 			QuestionMatrixCell[][] cells, QuestionMatrixGroup group, Question question,
 			String questionNo)
 	{
@@ -1535,8 +1535,8 @@ public class ReportFileExporter
 
 						// Message
 						if (showMessages && (! messageWritten || ! multipleOn)) {
-							String message = Utilities.toSingleLine(Utilities.toPlainText(
-									question.getErrorMessage2()));
+							String message = Utilities.cleanText(Utilities.removeMarkup(
+									question.getQuestionText()));
 							headerResults.append(
 								I.I_2.I(92837) +
 								message);
@@ -1563,7 +1563,7 @@ public class ReportFileExporter
 	 * Adds an comment columns, if any.
 	 */
 	private void writeComment(boolean writeHeaders, StringBuffer headerResults,
-			StringBuffer rowResults, ItemContainer ri, Question question,
+			StringBuffer rowResults, Response ri, Question question,
 			String questionNo)
 	{
 		// With includeText off, comment columns are omitted entirely, from both the header and the
@@ -1571,13 +1571,13 @@ public class ReportFileExporter
 		if (! includeText)
 			return;
 
-		if (! question.hasComment())
+		if (! question.isFreeTextOn())
 			return;
 
 		// Header column
 		if (writeHeaders) {
 			headerResults.append(quote).append(I.I_2.I(333343));
-			String comment = question.getCommentDataVar();
+			String comment = question.getFreeTextDataVar();
 
 			if (! Utilities.isNullOrEmpty(comment)) {
 				headerResults.append(comment);
@@ -1587,7 +1587,7 @@ public class ReportFileExporter
 
 				// Message
 				if (showMessages && (! messageWritten || ! multipleOn)) {
-					String message = Utilities.toSingleLine( Utilities.toPlainText( question.getErrorMessage2()));
+					String message = Utilities.cleanText(Utilities.removeMarkup( question.getQuestionText()));
 					headerResults.append(
 						I.I_2.I(92837) +
 						message);
@@ -1603,7 +1603,7 @@ public class ReportFileExporter
 		if (ri == null)
 			return;
 
-		PipingValue value = ri.getDefaultItem();
+		ResponseValue value = ri.getFreeTextValue();
 
 		if (value != null && ! value.isEmpty())
 			writeAnswer(value, rowResults);
@@ -1643,17 +1643,17 @@ public class ReportFileExporter
 	/**
 	 * Writes the answer value to the line.
 	 */
-	private void writeAnswer(PipingValue value, StringBuffer line)
+	private void writeAnswer(ResponseValue value, StringBuffer line)
 	{
 		if (value == null)
 			return;
 
-		int answerType = value.getAnswerType();
+		int answerType = value.getType();
 
 		switch (answerType) {
 		case 1:
 			if (includeText) {
-				String text = value.getText();
+				String text = value.getTextValue();
 
 				// Empty text writes nothing, not even the wrap characters.
 				if (text == null || text.equals(""))
@@ -1696,15 +1696,15 @@ public class ReportFileExporter
 
 		case 2:
 			// Long.MIN_VALUE marks an unset number and is not written.
-			if (value.getNumber() > Long.MIN_VALUE)
-				line.append(value.getNumber());
+			if (value.getLongValue() > Long.MIN_VALUE)
+				line.append(value.getLongValue());
 			break;
 
 		case 3:
 			// Double.MIN_VALUE, the smallest positive double, marks an unset decimal and is not
 			// written.
-			if (value.getDecimal() != Double.MIN_VALUE)
-				line.append(value.getDecimal());
+			if (value.getDoubleValue() != Double.MIN_VALUE)
+				line.append(value.getDoubleValue());
 			break;
 		}
 	}
@@ -1717,7 +1717,7 @@ public class ReportFileExporter
 		line.append(respondent.getRespondentId()).append(quote);
 
 		String startDate = dateTimeFormat.format(
-				new java.util.Date(respondent.getStartTime()));
+				new java.util.Date(respondent.getEntryDate()));
 
 		String completeTime = dateTimeFormat.format(
 		        new java.util.Date(respondent.getCompletedDate()));
@@ -1729,7 +1729,7 @@ public class ReportFileExporter
 		if (respondent.getCompletedDate() != 0)
 			line.append(completeTime);
 
-		String token = respondent.getToken();
+		String token = respondent.getLanguageCode();
 
 		if (token == null)
 			token = "";
@@ -1767,8 +1767,8 @@ public class ReportFileExporter
 			if (iid > 0) {
 				Invitee invitee = InvitationRecord.loadInvitation(iid);
 				inviteeId = "" + iid;
-				inviteeName = "" + invitee.getName();
-				inviteeEmail = invitee.getEmail() == null ? "" : invitee.getEmail();
+				inviteeName = "" + invitee.getInviteeEmail();
+				inviteeEmail = invitee.getInviteeName() == null ? "" : invitee.getInviteeName();
 			}
 
 			if (inviteeIdIncluded) {
@@ -1818,8 +1818,8 @@ public class ReportFileExporter
 		tempFile = new File(baseDirPath);
 		zipFile = new File(zipFile.getAbsolutePath());
 
-		FileManager.ensureFile(tempFile);
-		FileManager.ensureFile(zipFile);
+		FileManager.prepareFile(tempFile);
+		FileManager.prepareFile(zipFile);
 
 		logger.debug(I.I_2.I(409095));
 	}
@@ -1832,12 +1832,12 @@ public class ReportFileExporter
 				0 < respondentAttributesToIncludeInExport.size())
 			return;
 
-		RespondentDao loader = new RespondentDao();
+		RespondentDB loader = new RespondentDB();
 
 		try {
 			respondentAttributesToIncludeInExport =
-					loader.listRespondentIdsForReport(survey, report);
-		} catch (SurveyException e) {
+					loader.getRespondentAttributeNames(survey, report);
+		} catch (PersistenceException e) {
 			logger.debug(I.I_2.I(408886) +
 					Utilities.getStackTraceAsString(e));
 			respondentAttributesToIncludeInExport = new ArrayList();
@@ -1912,70 +1912,70 @@ public class ReportFileExporter
 	 */
 	private void loadSettings()
 	{
-  	// Without a report, settings come from a default report for the session language.
-  	ReportDefinition initProperties = report;
+  	// Without a report, settings come from a default report for the system user's language.
+  	Report initProperties = report;
 
   	if (initProperties == null) {
-  		String language = SystemGlobals.getSession().getLocale().getLanguage();
-  		initProperties = ReportManager.createDefaultReport(language);
+  		String language = SystemGlobals.getSystemUser().getPreferences().getLanguage();
+  		initProperties = ReportManager.createDefaultReportTemplate(language);
   	}
 
-  	if (initProperties != null && initProperties.getDescription() == null) {
+  	if (initProperties != null && initProperties.getLanguage() == null) {
   		try {
-				Survey survey = SurveyService.getSurvey(SystemGlobals.getSession(), surveyId);
-				initProperties.setDescription(survey.getDescription());
+				SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+				initProperties.setLanguage(survey.getLanguageCode());
 
-			} catch (SurveyException e) {
+			} catch (PersistenceException e) {
 				logger.error(I.I_2.I(408801));
 			}
 	  }
 
     // Every field default declared above is overwritten here, so these properties are what the
     // export uses.
-    respondentAttributesIncluded = Utilities.isTrue( initProperties.getPropertyOrEmpty(I.I_2.I(334298)));
-    inviteeIdIncluded = Utilities.isTrue( initProperties.getPropertyOrEmpty(I.I_2.I(334318)));
-    inviteeEmailIncluded = Utilities.isTrue( initProperties.getPropertyOrEmpty(I.I_2.I(334338)));
-    inviteeNameIncluded = Utilities.isTrue( initProperties.getPropertyOrEmpty(I.I_2.I(334361)));
+    respondentAttributesIncluded = Utilities.isTrue( initProperties.getOption(I.I_2.I(334298)));
+    inviteeIdIncluded = Utilities.isTrue( initProperties.getOption(I.I_2.I(334318)));
+    inviteeEmailIncluded = Utilities.isTrue( initProperties.getOption(I.I_2.I(334338)));
+    inviteeNameIncluded = Utilities.isTrue( initProperties.getOption(I.I_2.I(334361)));
 
-    charsetName = initProperties.getPropertyOrEmpty(I.I_2.I(333185));
-    quote = initProperties.getPropertyOrEmpty(I.I_2.I(333197));
-    rowSeparator = initProperties.getPropertyOrEmpty(I.I_2.I(333216));
-    useLineSeparator = Utilities.isTrue( initProperties.getPropertyOrEmpty(I.I_2.I(333239)));
-    escapedQuote = initProperties.getPropertyOrEmpty(I.I_2.I(333265));
-    escapedRowSeparator = initProperties.getPropertyOrEmpty(I.I_2.I(333288));
-    includeText = Utilities.isTrue( initProperties.getPropertyOrEmpty(I.I_2.I(333309)));
-    wrapChars = initProperties.getPropertyOrEmpty(I.I_2.I(333325));
-    wrapEscape = initProperties.getPropertyOrEmpty(I.I_2.I(333345));
-    headerRespondentId = initProperties.getPropertyOrEmpty(I.I_2.I(333372));
-    headerStartDate = initProperties.getPropertyOrEmpty(I.I_2.I(333395));
-    headerCompletedDate = initProperties.getPropertyOrEmpty(I.I_2.I(333415));
-    headerToken = initProperties.getPropertyOrEmpty(I.I_2.I(333439));
-    headerInviteeId = initProperties.getPropertyOrEmpty(I.I_2.I(333462));
-    headerInviteeEmail = initProperties.getPropertyOrEmpty(I.I_2.I(333482));
-    headerInviteeName = initProperties.getPropertyOrEmpty(I.I_2.I(333505));
+    charsetName = initProperties.getOption(I.I_2.I(333185));
+    quote = initProperties.getOption(I.I_2.I(333197));
+    rowSeparator = initProperties.getOption(I.I_2.I(333216));
+    useLineSeparator = Utilities.isTrue( initProperties.getOption(I.I_2.I(333239)));
+    escapedQuote = initProperties.getOption(I.I_2.I(333265));
+    escapedRowSeparator = initProperties.getOption(I.I_2.I(333288));
+    includeText = Utilities.isTrue( initProperties.getOption(I.I_2.I(333309)));
+    wrapChars = initProperties.getOption(I.I_2.I(333325));
+    wrapEscape = initProperties.getOption(I.I_2.I(333345));
+    headerRespondentId = initProperties.getOption(I.I_2.I(333372));
+    headerStartDate = initProperties.getOption(I.I_2.I(333395));
+    headerCompletedDate = initProperties.getOption(I.I_2.I(333415));
+    headerToken = initProperties.getOption(I.I_2.I(333439));
+    headerInviteeId = initProperties.getOption(I.I_2.I(333462));
+    headerInviteeEmail = initProperties.getOption(I.I_2.I(333482));
+    headerInviteeName = initProperties.getOption(I.I_2.I(333505));
 
-    questionPrefix = initProperties.getPropertyOrEmpty(I.I_2.I(333527));
-    showMessages = Utilities.isTrue(initProperties.getPropertyOrEmpty(I.I_2.I(333546)));
-    multipleOn = Utilities.isTrue(initProperties.getPropertyOrEmpty(I.I_2.I(333572)));
-    tagSeparator = initProperties.getPropertyOrEmpty(I.I_2.I(333600));
-    optionPrefix = initProperties.getPropertyOrEmpty(I.I_2.I(333617));
-    otherSuffix = initProperties.getPropertyOrEmpty(I.I_2.I(333634));
-    rowTag = initProperties.getPropertyOrEmpty(I.I_2.I(333650));
-    columnTag = initProperties.getPropertyOrEmpty(I.I_2.I(333664));
-    valueTag = initProperties.getPropertyOrEmpty(I.I_2.I(333678));
+    questionPrefix = initProperties.getOption(I.I_2.I(333527));
+    showMessages = Utilities.isTrue(initProperties.getOption(I.I_2.I(333546)));
+    multipleOn = Utilities.isTrue(initProperties.getOption(I.I_2.I(333572)));
+    tagSeparator = initProperties.getOption(I.I_2.I(333600));
+    optionPrefix = initProperties.getOption(I.I_2.I(333617));
+    otherSuffix = initProperties.getOption(I.I_2.I(333634));
+    rowTag = initProperties.getOption(I.I_2.I(333650));
+    columnTag = initProperties.getOption(I.I_2.I(333664));
+    valueTag = initProperties.getOption(I.I_2.I(333678));
 
     // labelMode stays 1 and maxLabelLength stays 25 when the property does not parse as an
     // integer.
     labelMode = 1;
 
     try {
-    	labelMode = Integer.parseInt(initProperties.getPropertyOrEmpty(I.I_2.I(333697)));
+    	labelMode = Integer.parseInt(initProperties.getOption(I.I_2.I(333697)));
 
     } catch (NumberFormatException e) {}
     maxLabelLength = 25;
 
     try {
-    	maxLabelLength = Integer.parseInt(initProperties.getPropertyOrEmpty(I.I_2.I(333718)));
+    	maxLabelLength = Integer.parseInt(initProperties.getOption(I.I_2.I(333718)));
 
     } catch (NumberFormatException e) {}
 	}

@@ -1,34 +1,35 @@
 package com.bridalix.survey.view.admin;
-import app.report.ReportManager;
-import app.report.SurveyDocument;
 import strings.StringTable;
 
 import com.bridalix.survey.bean.TemplateBean;
 import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.ListItem;
+import com.bridalix.survey.business.LockManager;
 import com.bridalix.survey.business.LookupCache;
-import com.bridalix.survey.business.MatrixQuestion;
-import com.bridalix.survey.business.PropertyImporter;
+import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
-import com.bridalix.survey.business.QuestionValidator2;
 import com.bridalix.survey.business.ResourcePermissions;
-import com.bridalix.survey.business.SettingsManager;
-import com.bridalix.survey.business.Survey;
 import com.bridalix.survey.business.SurveyException;
-import com.bridalix.survey.business.SurveyManager;
-import com.bridalix.survey.business.SurveyWrapper;
+import com.bridalix.survey.business.SurveyFolder;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.SurveySecurityException;
+import com.bridalix.survey.business.SurveyTexts;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.TextBundle;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.TemplateManager;
+import com.bridalix.survey.business.TemplateUtils;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.UserManager;
-import com.bridalix.survey.business.UserRegistry;
+import com.bridalix.survey.business.Validator;
 import com.bridalix.survey.business.ValidatorPlugin;
-import com.bridalix.survey.util.ChartSettings;
+import com.bridalix.survey.business.report.Report;
+import com.bridalix.survey.business.report.ReportManager;
 import com.bridalix.survey.util.HashUtil;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.MailSender;
+import com.bridalix.survey.util.PortalTemplate;
 import com.bridalix.survey.util.RandomTextGenerator;
 import com.bridalix.survey.util.SurveyMimeMessage;
 import com.bridalix.survey.util.SystemClock;
@@ -68,10 +69,10 @@ public class AdminViewUtils {
    * Returns the current user object from the specified session. If no such
    * user exists in the session, null is returned.
    */
-  public static User getCurrentUser(HttpServletRequest request) {
+  public static User2 getCurrentUser(HttpServletRequest request) {
     // getSession() creates a session when none exists, so null here means no user, not no session.
     // Unlike isLoggedIn, no session-activity check is made.
-    User user = (User) request.getSession().getAttribute(StringTable.get(207475));
+    User2 user = (User2) request.getSession().getAttribute(StringTable.get(207475));
     return user;
   }
 
@@ -79,8 +80,8 @@ public class AdminViewUtils {
    * Returns the alternate user object from the specified session. If no such
    * user exists in the session, null is returned.
    */
-  public static User getAlternateUser(HttpServletRequest request) {
-    User user = (User) request.getSession().getAttribute(StringTable.get(389499));
+  public static User2 getAlternateUser(HttpServletRequest request) {
+    User2 user = (User2) request.getSession().getAttribute(StringTable.get(389499));
     return user;
   }
 
@@ -91,11 +92,11 @@ public class AdminViewUtils {
     if (session == null) {
       return false;
     }
-    User user = (User) session.getAttribute(StringTable.get(207475));
+    User2 user = (User2) session.getAttribute(StringTable.get(207475));
     // A user object in the session is not enough; UserManager must also report this session ID as
     // active for that user.
     if ((user != null)
-        && UserManager.isSessionActive(user.getUserId(), session.getId())) {
+        && UserManager.isCachedLogin(user.getUserId(), session.getId())) {
       return true;
     }
     return false;
@@ -106,12 +107,12 @@ public class AdminViewUtils {
    * no user is logged in.
    */
   public static String getUserLanguage(HttpServletRequest request) {
-    User user = (User) request.getSession().getAttribute(StringTable.get(207475));
+    User2 user = (User2) request.getSession().getAttribute(StringTable.get(207475));
     // Without a user in the session, the system default from SystemGlobals is used.
     if (user == null) {
       return SystemGlobals.getLanguage();
     }
-    return user.getUserInfo().getLanguage();
+    return user.getPreferences().getLanguage();
   }
 
   /**
@@ -186,17 +187,17 @@ public class AdminViewUtils {
    * Generates a new login password for the user, stores it and sends it by
    * e-mail to the user. The user's login name is taken from the form object.
    */
-  public static void sendPasswordEmail(SendPasswordForm form, HttpServletRequest request, User user)
+  public static void sendPasswordEmail(SendPasswordForm form, HttpServletRequest request, User2 user)
       throws Exception {
-    String emailAddress = user.getUserInfo().getEmail();
+    String emailAddress = user.getPreferences().getEmail();
     // Only the digest is stored. The plain 8-character password exists only in the mail body.
     String password = RandomTextGenerator.generateText(8);
     String encryptedPassword = HashUtil.computeDigest(password);
     user.setPassword(encryptedPassword);
     // The new password is saved before the mail is built and sent, so an exception while sending
     // leaves it in effect even though the user has not received it.
-    UserManager.updateUser(user);
-    String language = user.getUserInfo().getLanguage();
+    UserManager.updateThisUser(user);
+    String language = user.getPreferences().getLanguage();
     // The date is formatted as FULL and the time as SHORT, both in the user's language.
     java.text.DateFormat format = SimpleDateFormat.getDateTimeInstance(DateFormat.FULL,
         DateFormat.SHORT, new java.util.Locale(language));
@@ -215,8 +216,8 @@ public class AdminViewUtils {
     body.append(lineBreak).append(lineBreak).append(lineBreak);
     body.append(Utilities.getText(StringTable.get(389392), language)).append(StringTable.get(389424));
     body.append(StringTable.get(389427) + systemUrl + StringTable.get(267090)).append(systemUrl).append(StringTable.get(246241));
-    String toAddress = Utilities.getMailAddress(emailAddress);
-    String messageId = Utilities.getMailName(toAddress);
+    String toAddress = Utilities.getSenderAddress(emailAddress);
+    String messageId = Utilities.getSenderName(toAddress);
     MailSender sender = new MailSender(SystemGlobals.getCharacterEncoding());
     SurveyMimeMessage message = sender.createMessage(messageId, toAddress, subject, body.toString(), StringTable.get(375255));
     String personalName = user.getUserName();
@@ -225,7 +226,7 @@ public class AdminViewUtils {
       personalName = form.getLoginName();
     }
     message.addRecipient(emailAddress, personalName);
-    sender.send(message);
+    sender.deliver(message);
   }
   
   /**
@@ -293,73 +294,73 @@ public class AdminViewUtils {
    * Applies various defaults to the specified Survey object. This code is
    * common to various survey creation methods.
    */
-  public static void applySurveyDefaults(Survey survey, String language) throws Exception {
-    survey.setValidFrom(SystemClock.getCurrentTime());
-    // 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms. Chart settings below can replace this expiry.
-    survey.setValidUntil(SystemClock.getCurrentTime() + 1000L * 60L * 60L * 24L * 7L); // 1 week from now.
-    survey.setAccessMode(survey.getDefaultAccessMode());
+  public static void applySurveyDefaults(SurveyProxy survey, String language) throws Exception {
+    survey.setStartDate(SystemClock.getCurrentTime());
+    // 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms.
+    survey.setStopDate(SystemClock.getCurrentTime() + 1000L * 60L * 60L * 24L * 7L); // 1 week from now.
+    survey.setSurveyHeading(survey.getSurveyName());
     
     // Apply inherited default settings, if any.
-    ChartSettings chartSettings = SettingsManager.getInstance().getCache(survey.getUser(), 3).getSettings();
-    // Chart settings found for the survey's user replace both the policy and the one-week expiry
-    // set above.
+    PortalTemplate chartSettings = TemplateManager.getInstance().getTemplateSet(survey.getUser(), 3).getFirstTemplate();
+    // A first template found for the survey's user sets the template name and the CSS URL (its
+    // folder).
     if (chartSettings != null) {
-      survey.setPolicy(chartSettings.getPolicy());
-      survey.setValidUntil(chartSettings.getExpiryTime());
+      survey.setTemplateName(chartSettings.getName());
+      survey.setCssUrl(chartSettings.getFolder());
     }
 
     // The footer text is only set at license level 1.
     if (SystemGlobals.hasEdition(1)) {
-      survey.setFooterText(Utilities.getText(StringTable.get(360598), language));
+      survey.setFooter(Utilities.getText(StringTable.get(360598), language));
     }
     
-    survey.setTitle(Utilities.getText(StringTable.get(388827), language));
-    survey.setDescription(Utilities.getText(StringTable.get(388859), language));
-    survey.setWelcomeText(Utilities.getText(StringTable.get(256368), language));
-    survey.setThankYouText(Utilities.getText(StringTable.get(388873), language));
-    survey.setClosedText(Utilities.getText(StringTable.get(388904), language));
-    survey.setExpiredText(Utilities.getText(StringTable.get(388935), language));
-    survey.setEnabled(true);
+    survey.setStartButtonText(Utilities.getText(StringTable.get(388827), language));
+    survey.setFinishButtonText(Utilities.getText(StringTable.get(388859), language));
+    survey.setSaveButtonText(Utilities.getText(StringTable.get(256368), language));
+    survey.setBackButtonText(Utilities.getText(StringTable.get(388873), language));
+    survey.setNextButtonText(Utilities.getText(StringTable.get(388904), language));
+    survey.setThankYouNote(Utilities.getText(StringTable.get(388935), language));
+    survey.setStoreOPDataOn(true);
 
     // Default texts are only set if the language differs from the system default.
     if (!SystemGlobals.getLanguage().equals(language)) {
-      // The bundle is filled and then written back with setTextBundle.
-      TextBundle textBundle = survey.getTextBundle();
-      textBundle.setPreviousButton(Utilities.getText(StringTable.get(93781), language));
-      textBundle.setNextButton(Utilities.getText(StringTable.get(93807), language));
-      textBundle.setFinishButton(Utilities.getText(StringTable.get(93828), language));
-      textBundle.setSaveButton(Utilities.getText(StringTable.get(93852), language));
-      textBundle.setResumeButton(Utilities.getText(StringTable.get(93879), language));
-      textBundle.setRequiredMessage(Utilities.getText(StringTable.get(93904), language));
-      textBundle.setInvalidNumberMessage(Utilities.getText(StringTable.get(93925), language));
-      textBundle.setInvalidEmailMessage(Utilities.getText(StringTable.get(93952), language));
-      textBundle.setInvalidDateMessage(Utilities.getText(StringTable.get(93978), language));
-      textBundle.setTooLongMessage(Utilities.getText(StringTable.get(94005), language));
-      textBundle.setTooShortMessage(Utilities.getText(StringTable.get(94033), language));
-      textBundle.setMinSelectionMessage(Utilities.getText(StringTable.get(94061), language));
-      textBundle.setMaxSelectionMessage(Utilities.getText(StringTable.get(94088), language));
-      textBundle.setRankingMessage(Utilities.getText(StringTable.get(94115), language));
-      textBundle.setSumMessage(Utilities.getText(StringTable.get(94141), language));
-      textBundle.setUniqueMessage(Utilities.getText(StringTable.get(94165), language));
-      textBundle.setOtherLabel(Utilities.getText(StringTable.get(94188), language));
-      textBundle.setNotApplicableLabel(Utilities.getText(StringTable.get(94212), language));
-      textBundle.setSelectLabel(Utilities.getText(StringTable.get(94235), language));
-      textBundle.setProgressLabel(Utilities.getText(StringTable.get(94256), language));
-      textBundle.setPageLabel(Utilities.getText(StringTable.get(94278), language));
-      textBundle.setOfLabel(Utilities.getText(StringTable.get(94307), language));
-      textBundle.setClosedMessage(Utilities.getText(StringTable.get(94333), language));
-      textBundle.setNotStartedMessage(Utilities.getText(StringTable.get(94358), language));
-      textBundle.setCompletedMessage(Utilities.getText(StringTable.get(94385), language));
-      textBundle.setAlreadyAnsweredMessage(Utilities.getText(StringTable.get(94414), language));
-      textBundle.setAccessDeniedMessage(Utilities.getText(StringTable.get(94442), language));
-      textBundle.setSessionExpiredMessage(Utilities.getText(StringTable.get(94473), language));
-      textBundle.setLoginMessage(Utilities.getText(StringTable.get(94500), language));
-      textBundle.setPasswordLabel(Utilities.getText(StringTable.get(94531), language));
-      textBundle.setLoginButton(Utilities.getText(StringTable.get(94556), language));
-      textBundle.setPrintLabel(Utilities.getText(StringTable.get(94581), language));
-      textBundle.setCloseLabel(Utilities.getText(StringTable.get(94610), language));
-      textBundle.setErrorHeading(Utilities.getText(StringTable.get(94641), language));
-      survey.setTextBundle(textBundle);
+      // The texts are filled and then written back with setValidation.
+      SurveyTexts textBundle = survey.getStoreOptions();
+      textBundle.setWindowTitle(Utilities.getText(StringTable.get(93781), language));
+      textBundle.setSurveyUploadDenied(Utilities.getText(StringTable.get(93807), language));
+      textBundle.setSurveyUploadImageName(Utilities.getText(StringTable.get(93828), language));
+      textBundle.setSurveyUploadFileNotFound(Utilities.getText(StringTable.get(93852), language));
+      textBundle.setSurveyUploadImagesOnly(Utilities.getText(StringTable.get(93879), language));
+      textBundle.setSurveyUploadTooBig(Utilities.getText(StringTable.get(93904), language));
+      textBundle.setSurveyUploadSelectTitle(Utilities.getText(StringTable.get(93925), language));
+      textBundle.setSurveyUploadSelectHelp(Utilities.getText(StringTable.get(93952), language));
+      textBundle.setSurveyUploadSelectLabel(Utilities.getText(StringTable.get(93978), language));
+      textBundle.setSurveyUploadButtonSelect(Utilities.getText(StringTable.get(94005), language));
+      textBundle.setSurveyUploadButtonUpload(Utilities.getText(StringTable.get(94033), language));
+      textBundle.setSurveyUploadButtonClose(Utilities.getText(StringTable.get(94061), language));
+      textBundle.setSurveyUploadButtonStart(Utilities.getText(StringTable.get(94088), language));
+      textBundle.setSurveyUploadButtonBack(Utilities.getText(StringTable.get(94115), language));
+      textBundle.setSurveyUploadNewTitle(Utilities.getText(StringTable.get(94141), language));
+      textBundle.setSurveyUploadNewHelp(Utilities.getText(StringTable.get(94165), language));
+      textBundle.setSurveyUploadNewImage(Utilities.getText(StringTable.get(94188), language));
+      textBundle.setSurveyUploadNewName(Utilities.getText(StringTable.get(94212), language));
+      textBundle.setSurveyComebackHelp(Utilities.getText(StringTable.get(94235), language));
+      textBundle.setSurveyComebackEmail(Utilities.getText(StringTable.get(94256), language));
+      textBundle.setSurveyComebackEmailSubject(Utilities.getText(StringTable.get(94278), language));
+      textBundle.setSurveyComebackEmailBody(Utilities.getText(StringTable.get(94307), language));
+      textBundle.setSurveyComebackLinkSent(Utilities.getText(StringTable.get(94333), language));
+      textBundle.setSurveyComebackSendButton(Utilities.getText(StringTable.get(94358), language));
+      textBundle.setSurveyComebackInvalidEmail(Utilities.getText(StringTable.get(94385), language));
+      textBundle.setSurveyLoginInviteeId(Utilities.getText(StringTable.get(94414), language));
+      textBundle.setSurveyLoginInviteeIdKey(Utilities.getText(StringTable.get(94442), language));
+      textBundle.setSurveyLoginPassword(Utilities.getText(StringTable.get(94473), language));
+      textBundle.setSurveyLoginRespondentId(Utilities.getText(StringTable.get(94500), language));
+      textBundle.setSurveyLoginTicket(Utilities.getText(StringTable.get(94531), language));
+      textBundle.setSurveyLoginButton(Utilities.getText(StringTable.get(94556), language));
+      textBundle.setSurveyLoginReturnHelp(Utilities.getText(StringTable.get(94581), language));
+      textBundle.setSurveyLoginPasswordHelp(Utilities.getText(StringTable.get(94610), language));
+      textBundle.setSurveyLoginInviteeHelp(Utilities.getText(StringTable.get(94641), language));
+      survey.setValidation(textBundle);
     }
   }
     
@@ -367,60 +368,60 @@ public class AdminViewUtils {
    * Initializes some common survey properties with the proper values. This is
    * used when creating a new survey.
    */
-  public static void initNewSurvey(Survey survey, String usersLanguage) throws Exception {
-    User user = survey.getUser();
-    // Defaults are applied first so that the fixed values below override them; the access mode and
-    // enabled flag are set again here.
+  public static void initNewSurvey(SurveyProxy survey, String usersLanguage) throws Exception {
+    User2 user = survey.getUser();
+    // Defaults are applied first so that the fixed values below override them; the survey heading
+    // and the store-OP-data flag are set again here.
     applySurveyDefaults(survey, usersLanguage);
 
-    survey.setState(2);
-    survey.setAccessMode(survey.getDefaultAccessMode());
-    survey.setResponseLimit(0);
-    survey.setScoreMode(2);
-    survey.setVisibility(1);
-    survey.setCookiesEnabled(false);
-    // Only data type bit 2 is enabled.
+    survey.setContentType(2);
+    survey.setSurveyHeading(survey.getSurveyName());
+    survey.setAuthenticationType(0);
+    survey.setValidationType(2);
+    survey.setDisplayQuestionNumber(1);
+    survey.setMultipleSubmissions(false);
+    // Only bit 2 is set.
     BitSet dataTypes = new BitSet();
     dataTypes.set(2);
-    survey.setDataTypes(dataTypes);
-    survey.setTokenMode(4);
-    survey.setEnabled(true);
-    survey.setRateLimit(150);
+    survey.setPreventMethods(dataTypes);
+    survey.setPollStyleType(4);
+    survey.setStoreOPDataOn(true);
+    survey.setFormWidth(150);
     
-    // Apply the root default settings of the user, if any.
-    ChartSettings chartSettings = SettingsManager.getInstance().getRootEntry(user, 4);
-    // The user's root settings come last, so their policy and imported properties take precedence
-    // over the fixed values. refreshPolicy runs between setPolicy and the import.
+    // Apply the user's default template, if any.
+    PortalTemplate chartSettings = TemplateManager.getInstance().getDefaultTemplate(user, 4);
+    // The user's default template comes last, so its name and chart template take precedence
+    // over the fixed values. clearSessionCache runs between setTemplateName and the template.
     if (chartSettings != null) {
-      survey.setPolicy(chartSettings.getPolicy());
-      survey.refreshPolicy();
-      PropertyImporter.apply(user, survey, chartSettings.getPolicy());
+      survey.setTemplateName(chartSettings.getName());
+      survey.clearSessionCache();
+      TemplateUtils.applyChartTemplate(user, survey, chartSettings.getName());
     }        
 
-    // This title replaces the one set by applySurveyDefaults.
-    survey.setTitle(Utilities.getText(StringTable.get(388815), usersLanguage));
+    // This start button text replaces the one set by applySurveyDefaults.
+    survey.setStartButtonText(Utilities.getText(StringTable.get(388815), usersLanguage));
   }
 
   /**
    * Initializes some common survey properties with the proper values. This is
    * used when creating a draft survey.
    */
-  public static void initNewDraft(Survey survey, String usersLanguage) throws Exception {
+  public static void initNewDraft(SurveyProxy survey, String usersLanguage) throws Exception {
     applySurveyDefaults(survey, usersLanguage);
-    // A draft gets state 1 instead of 2, and it skips the fixed values and root settings that
-    // initNewSurvey applies.
-    survey.setVisibility(1);
-    survey.setState(1);
+    // A draft gets content type 1 instead of 2, and it skips the fixed values and default template
+    // that initNewSurvey applies.
+    survey.setDisplayQuestionNumber(1);
+    survey.setContentType(1);
   }
 
   /**
    * Returns false if the current time lies strictly between the survey's
-   * valid-from and valid-until times, true otherwise.
+   * start and stop dates, true otherwise.
    */
-  public static boolean isSurveyActive(Survey survey) {
+  public static boolean isSurveyActive(SurveyProxy survey) {
     long currentTime = SystemClock.getCurrentTime();
-    long validFrom = survey.getValidFrom();
-    long validUntil = survey.getValidUntil();
+    long validFrom = survey.getStartDate();
+    long validUntil = survey.getStopDate();
     // Both bounds are exclusive, so at exactly validFrom or validUntil the method returns true.
     if ((validFrom < currentTime) && (currentTime < validUntil)) {
       return false;
@@ -431,25 +432,25 @@ public class AdminViewUtils {
   /**
    * Currently always returns null.
    */
-  public static String getUserLabel(User user, String language) {
+  public static String getUserLabel(User2 user, String language) {
     return null;
   }
 
   /**
    * Currently always returns null.
    */
-  public static String getCardinalityLabel(User user, String language) {
+  public static String getCardinalityLabel(User2 user, String language) {
     return null;
   }
 
   /**
-   * Returns true if the specified survey is private and the specified user
-   * is not its owner, or if the owner no longer exists.
+   * Returns true if the specified survey is locked and the specified user
+   * does not hold the lock, or if no holder exists but a lock message does.
    */
-  public static boolean isAccessDenied(User user, Survey survey) {
-    if (survey.isPrivate()) {
-      User owner = UserRegistry.getInstance().getUser(survey.getOwnerId());
-      if ((owner == null) && (survey.getOwnerLogin() != null)) {
+  public static boolean isAccessDenied(User2 user, SurveyProxy survey) {
+    if (survey.isLocked()) {
+      User2 owner = LockManager.getInstance().getLock(survey.getLockId());
+      if ((owner == null) && (survey.getLockMessage() != null)) {
         return true;
       } else if (user.getUserId() == owner.getUserId()) {
         return false;
@@ -472,46 +473,46 @@ public class AdminViewUtils {
     // Permission 0 short-circuits: its label alone is returned and the other flags are not listed.
     // Otherwise the labels follow the order of these checks, not the numeric ID, and permission 3
     // is never listed.
-    if (perms.getPermission(0)) {
+    if (perms.hasPermission(0)) {
       return Utilities.getText(StringTable.get(386868), usersLanguage);
     } else {
-      if (perms.getPermission(1)) {
+      if (perms.hasPermission(1)) {
         list.add(Utilities.getText(StringTable.get(386904), usersLanguage));
       }
-      if (perms.getPermission(2)) {
+      if (perms.hasPermission(2)) {
         list.add(Utilities.getText(StringTable.get(386939), usersLanguage));
       }
-      if (perms.getPermission(4)) {
+      if (perms.hasPermission(4)) {
         list.add(Utilities.getText(StringTable.get(388778), usersLanguage));
       }
-      if (perms.getPermission(6)) {
+      if (perms.hasPermission(6)) {
         list.add(Utilities.getText(StringTable.get(387029), usersLanguage));
       }
-      if (perms.getPermission(11)) {
+      if (perms.hasPermission(11)) {
         list.add(Utilities.getText(StringTable.get(387079), usersLanguage));
       }
-      if (perms.getPermission(7)) {
+      if (perms.hasPermission(7)) {
         list.add(Utilities.getText(StringTable.get(387131), usersLanguage));
       }
-      if (perms.getPermission(5)) {
+      if (perms.hasPermission(5)) {
         list.add(Utilities.getText(StringTable.get(387185), usersLanguage));
       }
-      if (perms.getPermission(12)) {
+      if (perms.hasPermission(12)) {
         list.add(Utilities.getText(StringTable.get(386976), usersLanguage));
       }
-      if (perms.getPermission(14)) {
+      if (perms.hasPermission(14)) {
         list.add(Utilities.getText(StringTable.get(387234), usersLanguage));
       }
-      if (perms.getPermission(9)) {
+      if (perms.hasPermission(9)) {
         list.add(Utilities.getText(StringTable.get(387341), usersLanguage));
       }
-      if (perms.getPermission(8)) {
+      if (perms.hasPermission(8)) {
         list.add(Utilities.getText(StringTable.get(387392), usersLanguage));
       }
-      if (perms.getPermission(10)) {
+      if (perms.hasPermission(10)) {
         list.add(Utilities.getText(StringTable.get(387444), usersLanguage));
       }
-      if (perms.getPermission(13)) {
+      if (perms.hasPermission(13)) {
         list.add(Utilities.getText(StringTable.get(387284), usersLanguage));
       }
 
@@ -741,19 +742,19 @@ public class AdminViewUtils {
    * @return arraylist of OptionBean elements containing the name and description
    * for all possible options.
    */
-  public static ArrayList getUserOptions(User user, String usersLanguage) {
+  public static ArrayList getUserOptions(User2 user, String usersLanguage) {
     ArrayList list = new ArrayList();
     list.add(new OptionBean(Utilities.getText(StringTable.get(387646), usersLanguage), StringTable.get(149821)));
     list.add(new OptionBean(Utilities.getText(StringTable.get(387684), usersLanguage), StringTable.get(185034)));
     // Non-admins get six options and admins eight, with the admin entries placed third and last.
-    if (AccessControl.isAdmin(user)) {
+    if (AccessControl.isSuperUser(user)) {
       list.add(new OptionBean(Utilities.getText(StringTable.get(387710), usersLanguage), StringTable.get(374976)));
     }
     list.add(new OptionBean(Utilities.getText(StringTable.get(387744), usersLanguage), StringTable.get(149825)));
     list.add(new OptionBean(Utilities.getText(StringTable.get(387777), usersLanguage), StringTable.get(149827)));
     list.add(new OptionBean(Utilities.getText(StringTable.get(387808), usersLanguage), StringTable.get(149829)));
     list.add(new OptionBean(Utilities.getText(StringTable.get(387839), usersLanguage), StringTable.get(149833)));
-    if (AccessControl.isAdmin(user)) {
+    if (AccessControl.isSuperUser(user)) {
       list.add(new OptionBean(Utilities.getText(StringTable.get(387878), usersLanguage), StringTable.get(358459)));
     }
     return list;
@@ -1002,16 +1003,16 @@ public class AdminViewUtils {
    * @param surveyId the id of the current survey.
    * @see ListItem
    */
-  public static void applyPermissions(User user, ArrayList sources, ArrayList userPermissions, long currentFolder, long surveyId)
+  public static void applyPermissions(User2 user, ArrayList sources, ArrayList userPermissions, long currentFolder, long surveyId)
       throws errors.SurveyException, SurveyException {
     ResourcePermissions tempPermission;
-    User sourceUser;
+    User2 sourceUser;
     boolean needsUpdate;
     int objectsAffected;
     // Each source user is loaded, given all applicable permissions and then written at most once.
     // A failure part way leaves the users already processed updated.
     for (int i = 0; i < sources.size(); i++) {
-      sourceUser = UserManager.getUser(user,((ListItem)sources.get(i)).getListItemId());
+      sourceUser = UserManager.getUserById(user,((ListItem)sources.get(i)).getListItemId());
       needsUpdate = false;
       objectsAffected = 0;
       for (int j = 0; j < userPermissions.size(); j++) {
@@ -1022,35 +1023,35 @@ public class AdminViewUtils {
         // call.
         switch (tempPermission.getResourceType()) {
         case 2:
-          if (SurveyManager.grantFolderAccess(user, sourceUser, tempPermission.getResourceId())) {
-            sourceUser.setResourcePermissions(tempPermission);
+          if (SurveyManager2.lockFolder(user, sourceUser, tempPermission.getResourceId())) {
+            sourceUser.mergeResource(tempPermission);
             needsUpdate = true;
             objectsAffected++;
           }
           break;
         case 3:
-          if (SurveyManager.grantFolderAccess(user, sourceUser, currentFolder)) {
-            sourceUser.setResourcePermissions(tempPermission);
+          if (SurveyManager2.lockFolder(user, sourceUser, currentFolder)) {
+            sourceUser.mergeResource(tempPermission);
             needsUpdate = true;
             objectsAffected++;
           }
           break;
         case 4:
-          if (SurveyManager.grantSurveyAccess(user, sourceUser, surveyId, currentFolder)) {
-            sourceUser.setResourcePermissions(tempPermission);
+          if (SurveyManager2.lockSurvey(user, sourceUser, surveyId, currentFolder)) {
+            sourceUser.mergeResource(tempPermission);
             needsUpdate = true;
             objectsAffected++;
           }
           break;
         case 11:
-          if (SurveyManager.grantFolderAccess(user, sourceUser, currentFolder)) {
-            sourceUser.setResourcePermissions(tempPermission);
+          if (SurveyManager2.lockFolder(user, sourceUser, currentFolder)) {
+            sourceUser.mergeResource(tempPermission);
             needsUpdate = true;
             objectsAffected++;
           }
           break;
         default:
-          sourceUser.setResourcePermissions(tempPermission);
+          sourceUser.mergeResource(tempPermission);
           needsUpdate = true;
           objectsAffected++;
         }
@@ -1058,7 +1059,7 @@ public class AdminViewUtils {
       // No record is written and nothing is logged for a user to whom no permission applied.
       // objectsAffected counts the permissions stored on this user.
       if (needsUpdate) {
-        UserManager.updateUserRecord(user, sourceUser);
+        UserManager.updateUser(user, sourceUser, true, 0L);
         logger.info(StringTable.get(387490) + user.getLogin() + StringTable.get(336141)+ user.getUserId()
             + StringTable.get(387496) + objectsAffected +
             StringTable.get(387504) + sourceUser.getLogin() + StringTable.get(387533) + sourceUser.getUserId()
@@ -1205,30 +1206,30 @@ public class AdminViewUtils {
    * @param user the user performing the reset
    * @see ListItem
    */
-  public static void resetPermissions(ArrayList sources, User user)
+  public static void resetPermissions(ArrayList sources, User2 user)
       throws errors.SurveyException, SurveyException {
     // One permissions object, with resource type 0, resource ID 0 and permission 0, is handed to
     // every listed user.
     ResourcePermissions perms = new ResourcePermissions();
     perms.setResourceId(0);
     perms.setResourceType(0);
-    perms.setPermission(0);
+    perms.addPermission(0);
     // Each user is saved on its own, so a failure stops the loop with earlier users already reset.
     for (int i = 0; i < sources.size(); i++) {
-      User sourceUser = UserManager.getUser(user, ((ListItem)sources.get(i)).getListItemId());
-      sourceUser.setResourcePermissions(perms);
-      UserManager.updateUserRecord(user, sourceUser);
+      User2 sourceUser = UserManager.getUserById(user, ((ListItem)sources.get(i)).getListItemId());
+      sourceUser.mergeResource(perms);
+      UserManager.updateUser(user, sourceUser, true, 0L);
     }
   }
 
   /**
    * @return An ArrayList containing available report items for the current user.
    */
-  public static ArrayList filterAccessible(User user, long surveyId)
+  public static ArrayList filterAccessible(User2 user, long surveyId)
       throws errors.SurveyException, SurveyException {
-    ArrayList full = ReportManager.listReports(user, SurveyManager.getSurvey(user, surveyId));
+    ArrayList full = ReportManager.getReportList(user, SurveyManager2.getSurvey2(user, surveyId));
     // Holding permission 0 on the survey returns the full report list without per-report checks.
-    if (SurveyManager.hasSurveyPermission(user, surveyId, 0)) {
+    if (SurveyManager2.hasSurveyAccess(user, surveyId, 0)) {
       return full;
     }
     ArrayList filtered = new ArrayList();
@@ -1237,9 +1238,9 @@ public class AdminViewUtils {
       try {
         // A SurveyException means access is denied and the report is left out. Other exceptions
         // propagate.
-        AccessControl.requirePermission(user, 4, item.getListItemId(), 0);
+        AccessControl.checkAccess(user, 4, item.getListItemId(), 0);
         filtered.add(item);
-      } catch (SurveyException ex) {
+      } catch (SurveySecurityException ex) {
         // Denied, so ignore
       }
     }
@@ -1256,9 +1257,9 @@ public class AdminViewUtils {
    * @param resourceId the ID of the resource to retrieve items for.
    * @return an ArrayList of list item objects or an empty list
    */
-  public static ArrayList getListItemsForResource(User user, long resourceId)
+  public static ArrayList getListItemsForResource(User2 user, long resourceId)
       throws SurveyException, errors.SurveyException {
-    SurveyWrapper wrapper = null;
+    SurveyFolder wrapper = null;
     ArrayList listItems = null;
 
     // Resource ID 0 stands for the top level. The list holds item -1 only if the user has
@@ -1266,17 +1267,17 @@ public class AdminViewUtils {
     if (resourceId == 0) {
       listItems = new ArrayList(1);
       try {
-        AccessControl.requirePermission(user, 2, -1L, 1);
+        AccessControl.checkAccess(user, 2, -1L, 1);
         listItems.add(new ListItem(-1L, LookupCache.lookup(2, -1L)));
-      } catch (SurveyException ex) {
+      } catch (SurveySecurityException ex) {
       }
     } else {
-      wrapper = SurveyManager.getFolder(user, resourceId);
+      wrapper = SurveyManager2.getSurveyFolder(user, resourceId);
       listItems = new ArrayList();
-      ArrayList items = wrapper.getItems();
+      ArrayList items = wrapper.getSubFolders();
       for (int i = 0; i < items.size(); i++) {
         ListItem item = (ListItem) items.get(i);
-        boolean allowed = SurveyManager.hasPermission(user, item.getListItemId(), 1);
+        boolean allowed = SurveyManager2.hasFolderAccess(user, item.getListItemId(), 1);
         if (allowed) {
           listItems.add(item);
         }
@@ -1295,7 +1296,7 @@ public class AdminViewUtils {
    * @return an arrayList of ListItem Objects showing viewable items for this
    * accessor.
    */
-  public static ArrayList getPermittedItems(User user, long resourceId, int resourceType)
+  public static ArrayList getPermittedItems(User2 user, long resourceId, int resourceType)
       throws errors.SurveyException, SurveyException {
     ArrayList listItems = new ArrayList();
 
@@ -1303,7 +1304,7 @@ public class AdminViewUtils {
     // Any failure of this check counts as no blanket permission, and items are then checked one by
     // one.
     try {
-      hasPermission = SurveyManager.hasPermission(user, resourceId, 0);
+      hasPermission = SurveyManager2.hasFolderAccess(user, resourceId, 0);
     } catch (Exception se) {
       // Assume the user has no permission here.
     }
@@ -1311,7 +1312,7 @@ public class AdminViewUtils {
     // Resource ID 0 yields an empty list.
     if (resourceId != 0L) {
       boolean include = false;
-      ArrayList tempList = SurveyManager.getFolder(user, resourceId).getAllItems();
+      ArrayList tempList = SurveyManager2.getSurveyFolder(user, resourceId).getSurveys();
       for (int i = 0; i < tempList.size(); i++) {
         ListItem item = (ListItem) tempList.get(i);
         include = false;
@@ -1328,14 +1329,14 @@ public class AdminViewUtils {
             // on the item, and every other type checks those of type 11. Only permission 0 admits
             // the item.
             if (resourceType == 0) {
-              tempPerm = user.getResourcePermissions(3,
+              tempPerm = user.findResource(3,
                   item.getListItemId());
             } else {
-              tempPerm = user.getResourcePermissions(11,
+              tempPerm = user.findResource(11,
                   item.getListItemId());
             }
             
-            if ((tempPerm != null) && tempPerm.getPermission(0)) {
+            if ((tempPerm != null) && tempPerm.hasPermission(0)) {
               listItems.add(item);
             }
           }
@@ -1361,67 +1362,68 @@ public class AdminViewUtils {
   }
 
   /**
-   * Returns true if the specified survey has associated responses.
+   * Returns true if the specified survey has branching, and stores that
+   * state on the survey.
    */
-  public static boolean hasResponses(User user, Survey survey) throws errors.SurveyException,
+  public static boolean hasResponses(User2 user, SurveyProxy survey) throws errors.SurveyException,
       SurveyException {
-    // A survey with this property returns false before any count is read and without calling
-    // setHasResponses, so its stored flag is left unchanged.
-    if (Utilities.textEquals(survey.getProperty(StringTable.get(96758)), StringTable.get(71044))) {
+    // A survey with this attribute returns false before any branching is read and without calling
+    // setFlagOn, so its stored flag is left unchanged.
+    if (Utilities.isEqual(survey.getAttribute(StringTable.get(96758)), StringTable.get(71044))) {
       return false;
     }
     boolean hasResponses = false;
-    // Archive types other than 1 and 2 leave the result false. Type 2 also counts pending response
-    // IDs, and a null set counts as none.
-    switch (survey.getArchiveType()) {
+    // Branching types other than 1 and 2 leave the result false. Type 2 also counts the filter
+    // bits, and a null set counts as none.
+    switch (survey.getBranchingType()) {
     case 1:
-      hasResponses = survey.getResponseCount() > 0; // one or more responses?
+      hasResponses = survey.getBranchList().size() > 0; // one or more branches?
       break;
     case 2:
-      BitSet ids = survey.getPendingResponseIds();
+      BitSet ids = survey.getFilterArray();
       boolean hasResponses1 = false;
       if (ids != null) {
         hasResponses1 = ids.cardinality() > 0;
       }
       hasResponses = hasResponses1
-          || (survey.getResponseCount() > 0);
+          || (survey.getBranchList().size() > 0);
       break;
     }
     // The result is stored on the survey as a side effect.
-    survey.setHasResponses(hasResponses);
+    survey.setFlagOn(hasResponses);
     return hasResponses;
   }
 
   /**
-   * Adds warning messages regarding existing or expired responses of the 
-   * specified survey.
+   * Adds warning messages regarding out-of-date branching of the specified
+   * survey, or a needed branch check.
    */
-  public static void addResponseWarnings(ActionMessages messages, Survey survey) {
-    boolean locked = Utilities.textEquals(survey.getProperty(StringTable.get(96758)), StringTable.get(71044));
-    if (!locked && !survey.hasExpiredResponses()) {
+  public static void addResponseWarnings(ActionMessages messages, SurveyProxy survey) {
+    boolean locked = Utilities.isEqual(survey.getAttribute(StringTable.get(96758)), StringTable.get(71044));
+    if (!locked && !survey.isCssEnabled()) {
       return;
     }
-    // When locked, only the count-based warning can be added, and the expired-responses warning is
-    // not checked even if such responses exist. All warnings go under the same message key.
+    // When flagged, only the branching warnings can be added, and the branch-check warning is not
+    // added even if CSS is enabled. All warnings go under the same message key.
     if (locked) {
-      switch (survey.getArchiveType()) {
+      switch (survey.getBranchingType()) {
       case 1:
-        if (survey.getResponseCount() > 0) { // one or more responses?
+        if (survey.getBranchList().size() > 0) { // one or more branches?
           messages.add(StringTable.get(386758), new ActionMessage(StringTable.get(386771)));
         }
         break;
       case 2:
-        BitSet cid = survey.getPendingResponseIds();
+        BitSet cid = survey.getFilterArray();
         boolean candidates = false;
         if (cid != null) {
           candidates = cid.cardinality() > 0;
         }
-        if (candidates || survey.getResponseCount() > 0) {
+        if (candidates || survey.getBranchList().size() > 0) {
           messages.add(StringTable.get(386758), new ActionMessage(StringTable.get(386803)));
         }
         break;
       }
-    } else if (survey.hasExpiredResponses()) {
+    } else if (survey.isCssEnabled()) {
       messages.add(StringTable.get(386758), new ActionMessage(StringTable.get(386835)));
     }
   }
@@ -1437,10 +1439,10 @@ public class AdminViewUtils {
   public static ValidatorPlugin findValidatorPlugin(Question question, String plugInName) {
     ArrayList validators = question.getValidators();
     for (int i = 0; i < validators.size(); i++) {
-      QuestionValidator2 validator = (QuestionValidator2) validators.get(i);
-      // Only validators with data length 8 are compared by name, and the first one with matching
+      Validator validator = (Validator) validators.get(i);
+      // Only validators with target type 8 are compared by name, and the first one with matching
       // text decides the result.
-      if (validator.getDataLength() == 8) {
+      if (validator.getTargetType() == 8) {
         String text = validator.getTextValue();
         if ((text != null) && text.equals(plugInName)) {
           try {
@@ -1483,7 +1485,7 @@ public class AdminViewUtils {
    * @param row2 row of bottom right cell
    * @param col2 col of bottom right cell
    */
-  public static void markInputCells(Survey survey, MatrixQuestion question,
+  public static void markInputCells(SurveyProxy survey, QuestionMatrix question,
       int row1, int col1, int row2, int col2) throws Exception {
     // Both bounds are inclusive, and if row2 < row1 or col2 < col1 nothing is marked. Null cells
     // and cells of other types are skipped.
@@ -1491,16 +1493,16 @@ public class AdminViewUtils {
       for (int c = col1; c <= col2; c++) {
         QuestionMatrixCell cell = question.getCell(r, c);
         if ((cell != null) && (cell.getType() == 4)) {
-          survey.markInputCell(question, null, r, c);
+          survey.setMatrixCell(question, null, r, c);
         }
       }
     }
   }
 
-  public static QuestionMatrixCellBean[][] buildMatrixCells(MatrixQuestion question,
+  public static QuestionMatrixCellBean[][] buildMatrixCells(QuestionMatrix question,
       String usersLanguage) {
-    return buildMatrixCellBeans(question, 0, 0, question.getWidth(),
-        question.getHeight(), usersLanguage);
+    return buildMatrixCellBeans(question, 0, 0, question.getColumnCount(),
+        question.getRowCount(), usersLanguage);
   }
 
   /**
@@ -1514,7 +1516,7 @@ public class AdminViewUtils {
    * @param columnCount the number of columns of bean cells to create
    * @return a bean cell array
    */
-  public static QuestionMatrixCellBean[][] buildMatrixCellBeans(MatrixQuestion question,
+  public static QuestionMatrixCellBean[][] buildMatrixCellBeans(QuestionMatrix question,
       int firstRow, int firstCol, int rowCount, int columnCount, String usersLanguage) {
     // The titles are looked up once per call, not once per cell.
     String emptyTitle = com.bridalix.survey.view.util.
@@ -1626,27 +1628,27 @@ public class AdminViewUtils {
     return cells2d;
   }
 
-  public static void prepareSurveyForEdit(User user, Survey survey) 
+  public static void prepareSurveyForEdit(User2 user, SurveyProxy survey) 
       throws app.exception.SurveyException {
-    // State and token mode are set before registerSurvey so that the registered survey carries
+    // Content type and poll style are set before updateSurvey so that the stored survey carries
     // them.
-    survey.setState(0);
-    survey.setTokenMode(-1);
-    SurveyManager.registerSurvey(user, survey);
-    // The report named by getReportId is deleted, and default reports are created only when the
-    // survey then lists none.
-    ReportManager.deleteReport(user, survey.getReportId());
+    survey.setContentType(0);
+    survey.setPollStyleType(-1);
+    SurveyManager2.updateSurvey(user, survey);
+    // The report named by getPasswordValue is deleted, and default reports are created only when
+    // the survey then lists none.
+    ReportManager.deleteReport(user, survey.getPasswordValue());
     
-    if (survey.getReports() == null || survey.getReports().size() == 0) {
+    if (survey.getRedirectList() == null || survey.getRedirectList().size() == 0) {
       ReportManager.createDefaultReports(user, survey.getSurveyId());
     }
 
-    ArrayList names = survey.getPageNames();
-    // In a multi-page survey with two or more pages, every page loses its default flag; a single
-    // page keeps it.
-    if (survey.isMultiPage() && (names.size() > 1)) {
+    ArrayList names = survey.getSurveyLanguages();
+    // In a loaded survey with two or more languages, every language version is marked out of
+    // date; a single language is left as it is.
+    if (survey.isLoaded() && (names.size() > 1)) {
       for (String name : (ArrayList<String>) names) {
-        survey.getPage(name).setDefault(false);
+        survey.getSurveyByLanguage(name).setIsUpToDate(false);
       }
     }
   }
@@ -1781,24 +1783,24 @@ public class AdminViewUtils {
    * @param resourceType The resourceType to be tested.
    * @return true if access is allowed, otherwise false.
    */
-  public static boolean canAccessResource(HttpServletRequest request, SurveyDocument survey, int resourceType)
+  public static boolean canAccessResource(HttpServletRequest request, Report survey, int resourceType)
       throws errors.SurveyException {
-    User user = AdminViewUtils.getCurrentUser(request);
-    User altUser = AdminViewUtils.getAlternateUser(request);
-    // Resource type 4 forces a permission check even on a public document. Any other type lets a
-    // public document through at once.
+    User2 user = AdminViewUtils.getCurrentUser(request);
+    User2 altUser = AdminViewUtils.getAlternateUser(request);
+    // Resource type 4 forces a permission check even on a dirty report. Any other type lets a
+    // dirty report through at once.
     boolean privateAccess = (resourceType == 4);
 
-    if (!privateAccess && survey.isPublic()) {
+    if (!privateAccess && survey.isDirty()) {
       return true;
     }
     // The alternate user is checked first, and without the feature check applied to the current
     // user below.
     if (altUser != null) {
       try {
-        ReportManager.checkReportPermission(altUser, survey.getResourceType(), survey.getResourceId(), 1);
+        ReportManager.requireReportAccess(altUser, survey.getReportId(), survey.getSurveyId(), 1);
         return true;
-      } catch (SurveyException ex) {
+      } catch (SurveySecurityException ex) {
         // Denied!
       }
     }
@@ -1806,14 +1808,14 @@ public class AdminViewUtils {
       return false;
     }
     // The current user needs feature 14 as well as permission 1 on the resource.
-    if (!AccessControl.hasFeatureAccess(user, 14)) {
+    if (!AccessControl.hasPluginFeatureAccess(user, 14)) {
       return false;
     }
     try {
-      ReportManager.checkReportPermission(user, survey.getResourceType(), survey.getResourceId(), 
+      ReportManager.requireReportAccess(user, survey.getReportId(), survey.getSurveyId(), 
           1);
       return true;
-    } catch (SurveyException ex) {
+    } catch (SurveySecurityException ex) {
       // Denied.
     }
     return false;
@@ -1828,22 +1830,22 @@ public class AdminViewUtils {
    * @param survey the survey being added
    * @param language the user's current language
    */
-  public static void addWithOwner(User user, Survey survey, String language) throws Exception {
+  public static void addWithOwner(User2 user, SurveyProxy survey, String language) throws Exception {
     String email = "";
     String name = "";
 
     // Without user info both fields stay empty and are then replaced by defaults.
-    if (user.getUserInfo() != null) {
-      email = user.getUserInfo().getEmail();
+    if (user.getPreferences() != null) {
+      email = user.getPreferences().getEmail();
       name = user.getUserName();
     }
     // A missing e-mail address replaces the name as well, even when the user has one.
     if (Utilities.isNullOrEmpty(email)) {
-      email = Utilities.getMailAddress("");
-      name = Utilities.getMailName("");
+      email = Utilities.getSenderAddress("");
+      name = Utilities.getSenderName("");
     }
-    survey.setProperty(StringTable.get(275125), email);
-    survey.setProperty(StringTable.get(275101), name);
+    survey.setAttribute(StringTable.get(275125), email);
+    survey.setAttribute(StringTable.get(275101), name);
     // The survey defaults are applied after the two owner properties are stored.
     applySurveyDefaults(survey, language);
   }

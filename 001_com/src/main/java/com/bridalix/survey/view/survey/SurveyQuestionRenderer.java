@@ -1,21 +1,21 @@
 package com.bridalix.survey.view.survey;
 
-import com.bridalix.survey.business.MultipleChoiceRule;
+import com.bridalix.survey.business.ValidatorMultiple;
 import com.bridalix.survey.business.QuestionMatrix;
-import com.bridalix.survey.business.ValidationRule;
-import com.bridalix.survey.business.Clock;
-import com.bridalix.survey.business.BasicValidator;
+import com.bridalix.survey.business.Validator;
+import com.bridalix.survey.business.RespondentInvite;
+import com.bridalix.survey.business.ValidatorDropdown;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
-import com.bridalix.survey.business.ValidationRule2;
-import com.bridalix.survey.business.SurveyService;
-import com.bridalix.survey.business.RatingRule;
-import com.bridalix.survey.business.OptionQuestion;
-import com.bridalix.survey.business.FreeTextRule;
+import com.bridalix.survey.business.ValidatorNumeric;
+import com.bridalix.survey.business.SurveyManager2;
+import com.bridalix.survey.business.ValidatorRating;
+import com.bridalix.survey.business.QuestionMultiple;
+import com.bridalix.survey.business.ValidatorText;
 import com.bridalix.survey.business.QuestionNumeric;
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.DropdownQuestion;
-import com.bridalix.survey.business.Survey;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.QuestionDropdown;
+import com.bridalix.survey.business.SurveyProxy;
 import com.bridalix.survey.business.QuestionRating;
 import com.bridalix.survey.business.LookupCache;
 import com.bridalix.survey.business.Respondent;
@@ -25,17 +25,18 @@ import com.bridalix.survey.business.QuestionMatrixCell;
 import com.bridalix.survey.business.QuestionMatrixGroup;
 import com.bridalix.survey.business.QuestionMultipleOption;
 import com.bridalix.survey.business.QuestionTagField;
-import com.bridalix.survey.business.ItemContainer;
-import com.bridalix.survey.business.MatrixGroupValidator;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.ValidatorMatrix;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.report.ReportException;
-import com.bridalix.survey.business.DropdownAnswer;
-import com.bridalix.survey.business.MatrixAnswer;
+import com.bridalix.survey.business.ResponseException;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.MatrixResponse;
 import com.bridalix.survey.business.ValidatorPlugin;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.ChoiceAnswer2;
-import com.bridalix.survey.business.RatingAnswer;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.NumericResponse;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.business.report.ReportDefinition;
+import com.bridalix.survey.persistence.PersistenceException;
 import com.bridalix.survey.plugin.PluginManager;
 import com.bridalix.survey.plugin.interfaces.IPluginValidator;
 import com.bridalix.survey.util.Logger;
@@ -82,9 +83,9 @@ public class SurveyQuestionRenderer {
     private static final String surveyIdPlaceholder = "[sId]";
     private static final String respondentIdPlaceholder = "[rId]";
 
-    public static StringBuffer renderQuestion(Survey s, Respondent resp,
+    public static StringBuffer renderQuestion(SurveyProxy s, Respondent resp,
             String contextPath, int qIndex, StringBuffer errorMsg,
-            Clock survClock) throws errors.SurveyException, SurveyException {
+            RespondentInvite survClock) throws errors.SurveyException, SurveyException {
         return buildQuestionHtml(s, resp, contextPath, qIndex, qIndex, errorMsg, I.I_2.I(466591),
                 I.I_2.I(185229), survClock, false);
     }
@@ -139,45 +140,45 @@ public class SurveyQuestionRenderer {
         return I.I_2.I(3028) + index + I.I_2.I(466553);
     }
     
-    public static void appendQuestionText(Survey s, StringBuffer html, boolean isDebug) {
-        String hText = s.getHtmlUrl();
+    public static void appendQuestionText(SurveyProxy s, StringBuffer html, boolean isDebug) {
+        String hText = s.getCSS_URL();
         if (isDebug && hText != null) {
             hText = !hText.startsWith(I.I_2.I(439705)) && !hText.startsWith(I.I_2.I(3197))
-                    ? SystemGlobals.getServerUrl() + I.I_2.I(399102) + hText : hText;
+                    ? SystemGlobals.getBaseUrlOrDefault() + I.I_2.I(399102) + hText : hText;
         }
         if (hText == null || hText.equals("")) {
             html.append(I.I_2.I(466404));
             html.append(I.I_2.I(466417));
-            String surveyName = s.getName();
+            String surveyName = s.getBgColor();
             if (surveyName != null && !surveyName.equals("")) {
                 html.append(I.I_2.I(466424) + surveyName + I.I_2.I(92835));
             }
-            String description = s.getDescription();
+            String description = s.getBgImage();
             if (description != null && !description.equals("")) {
                 html.append(I.I_2.I(466447) + description + I.I_2.I(395375));
             }
-            String endMsg = s.getEndMessage();
+            String endMsg = s.getFontColor();
             if (endMsg != null && !endMsg.equals("")) {
                 html.append(I.I_2.I(466474) + endMsg + I.I_2.I(92835));
             }
 
-            html.append(I.I_2.I(466486) + s.getEndCount() + I.I_2.I(92835));
-            html.append(I.I_2.I(466504) + s.getEndLimit() + I.I_2.I(466520));
+            html.append(I.I_2.I(466486) + s.getFont() + I.I_2.I(92835));
+            html.append(I.I_2.I(466504) + s.getFontSize() + I.I_2.I(466520));
             html.append(I.I_2.I(453956));
             html.append(I.I_2.I(466524));
             if (endMsg != null && !endMsg.equals("")) {
                 html.append(I.I_2.I(466474) + endMsg + I.I_2.I(92835));                    
             }
-            html.append(I.I_2.I(466486) + s.getEndCount() + I.I_2.I(92835));
-            html.append(I.I_2.I(466504) + s.getEndLimit() + I.I_2.I(466520));
+            html.append(I.I_2.I(466486) + s.getFont() + I.I_2.I(92835));
+            html.append(I.I_2.I(466504) + s.getFontSize() + I.I_2.I(466520));
             html.append(I.I_2.I(453956));
             html.append(I.I_2.I(466529));
-            String returnSurveyName = s.getReturnSurveyName();
+            String returnSurveyName = s.getTitleColor();
             if (returnSurveyName != null && !returnSurveyName.equals("")) {
                 html.append(I.I_2.I(466474) + returnSurveyName + I.I_2.I(92835));
             }
-            html.append(I.I_2.I(466486) + s.getReturnCount() + I.I_2.I(92835));
-            html.append(I.I_2.I(466504) + s.getReturnLimit() + I.I_2.I(466520));
+            html.append(I.I_2.I(466486) + s.getTitleFont() + I.I_2.I(92835));
+            html.append(I.I_2.I(466504) + s.getTitleFontSize() + I.I_2.I(466520));
             html.append(I.I_2.I(453956));                
             html.append(I.I_2.I(466540));
         } else {
@@ -185,7 +186,7 @@ public class SurveyQuestionRenderer {
         }       
     }   
                 
-    protected static StringBuffer buildQuestionHeader(Survey s, int pageNo, int totalPages,
+    protected static StringBuffer buildQuestionHeader(SurveyProxy s, int pageNo, int totalPages,
             String replyId) {
 
         StringBuffer html = new StringBuffer(I.I_2.I(466183));
@@ -210,25 +211,25 @@ public class SurveyQuestionRenderer {
         return html;
     }
     
-    protected static String buildPageHtml(Survey s, String contextPath, boolean preview, Clock survClock) {
+    protected static String buildPageHtml(SurveyProxy s, String contextPath, boolean preview, RespondentInvite survClock) {
         StringBuffer html = new StringBuffer();
         
-        if (s.getCustomTemplate() == null || s.getCustomTemplate().equals("")) {
+        if (s.getCssClassA() == null || s.getCssClassA().equals("")) {
             if (SystemGlobals.getProperty(I.I_2.I(465655)) != null) {
                 html.append(SystemGlobals.getProperty(I.I_2.I(465655)));
             }
             html.append(I.I_2.I(465683));
-            PipingString sName = s.getTexts().getTitle();
+            PipingString sName = s.getStoreOptions().getWindowTitleString();
             html.append(Util.htmlEncode(sName == null ? "" : PipingStringResolver
                     .resolvePiping(survClock, sName)));
             html.append(Util.getClusterIPIfEnabled());
             html.append(I.I_2.I(440363));
             html.append(I.I_2.I(465703));
             
-            String logoUrl = s.getSetting(I.I_2.I(195886));
+            String logoUrl = s.getAttribute(I.I_2.I(195886));
             
             if (!Utilities.isNullOrEmpty(logoUrl)) {
-                String logoLink = s.getSetting(I.I_2.I(195912));
+                String logoLink = s.getAttribute(I.I_2.I(195912));
                 if (!Utilities.isNullOrEmpty(logoLink)) {
                     try {
                         URL u = new URL(logoLink);
@@ -248,7 +249,7 @@ public class SurveyQuestionRenderer {
             }
             html.append(I.I_2.I(465900));
         } else {
-            html.append(s.getCustomHeader());
+            html.append(s.getCssClassB());
         }
         
         return html.toString();
@@ -257,8 +258,8 @@ public class SurveyQuestionRenderer {
     /**
      * Generates HTML for the loading overlay screen.
      */
-    protected static void appendLoadingOverlay(StringBuffer out, Survey s,
-            Clock survClock, String contextPath, boolean preview)
+    protected static void appendLoadingOverlay(StringBuffer out, SurveyProxy s,
+            RespondentInvite survClock, String contextPath, boolean preview)
             throws SurveyException {
         out.append(buildPipedText(s, 2, survClock));
         
@@ -269,8 +270,8 @@ public class SurveyQuestionRenderer {
 
         out.append("<div id='op_loading' style='width: 100%; height: 100%; margin: 0px; font-size: 50px; text-align: left; background-color: #ddd; position: absolute; top: 0; right: 0; bottom: 0; left: 0;'><img style='display: block; margin-left: auto; margin-right: auto; vertical-align: middle; position:relative; top: 30%;' src='images/loader.gif' /></div>");
         
-        if (s.getCustomTemplate() != null && !s.getCustomTemplate().equals("")) {
-            out.append(s.getCustomBody());
+        if (s.getCssClassA() != null && !s.getCssClassA().equals("")) {
+            out.append(s.getCssClassC());
         } else {
             out.append(I.I_2.I(453726));
         }
@@ -286,31 +287,31 @@ public class SurveyQuestionRenderer {
         return html.toString();
     }   
     
-    protected static String buildPipedText(Survey s, int type, Clock survClock) throws SurveyException {
+    protected static String buildPipedText(SurveyProxy s, int type, RespondentInvite survClock) throws SurveyException {
         PipingString hcs = null;
         if (type == 1) {
-            hcs = s.getHeaderText();
+            hcs = s.getTabletHeaderPiping();
         } else if (type == 3) {
-            hcs = s.getFooterText();            
+            hcs = s.getMobileHeaderPiping();            
         } else if (type == 5) {
-            hcs = s.getLoadingText();
+            hcs = s.getInProgressPiping();
         } else if (type == 2) {
-            hcs = s.getPaginationText();
+            hcs = s.getFooterExtra();
         }    
         String txt = PipingStringResolver.resolvePiping(survClock, hcs);      
         if (Utilities.isNullOrEmpty(txt) && type != 2) {
             return "";
         } else {
-            return buildPipedHtml(txt, type, s.getBackgroundType());
+            return buildPipedHtml(txt, type, s.getFormWidth());
         }
     }
     
-    protected static String buildReportPipedText(Survey s, ReportDefinition rDefinition,
-            int type, Clock survClock) throws SurveyException {     
+    protected static String buildReportPipedText(SurveyProxy s, ReportDefinition rDefinition,
+            int type, RespondentInvite survClock) throws SurveyException {     
         if (type == 1) {
-            return buildPipedHtml(rDefinition.getReportName(), type, s.getBackgroundType());            
+            return buildPipedHtml(rDefinition.getReportName(), type, s.getFormWidth());            
         } else {
-            return buildPipedHtml(rDefinition.getSubtitle(), type, s.getBackgroundType());
+            return buildPipedHtml(rDefinition.getSubtitle(), type, s.getFormWidth());
         }
     }
     
@@ -333,7 +334,7 @@ public class SurveyQuestionRenderer {
                 idParam = I.I_2.I(109892);
             } else {
                 String footer;
-                if (SystemGlobals.getMode() == 0) {
+                if (SystemGlobals.getEdition() == 0) {
                     footer = paginationFooter;
                 } else {
                     footer = "";
@@ -405,33 +406,33 @@ public class SurveyQuestionRenderer {
     /**
      * Finds a survey by id or by name.
      */
-    protected static Survey loadQuestion(String orig_ids, String useLanguageId)
+    protected static SurveyProxy loadQuestion(String orig_ids, String useLanguageId)
             throws SurveyException {
         boolean byName = false;
         long id;
         try {
             id = Long.parseLong(orig_ids);
         } catch (Exception e) {
-            id = LookupCache.findSurveyId(orig_ids);
+            id = LookupCache.findId(orig_ids);
             if (id <= 0L) {
                 return null;
             }
             byName = true;
         }
-        Survey s;
+        SurveyProxy s;
         try {
             if (useLanguageId == null) {
-                s = SurveyService.getSurvey(SystemGlobals.getDatabase(), id);
+                s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id);
             } else {
-                s = SurveyService.getSurveyForLanguage(SystemGlobals.getDatabase(), id, useLanguageId);
+                s = SurveyManager2.getSurveyForLanguage(SystemGlobals.getSystemUser(), id, useLanguageId);
                 if (s == null)
-                    s = SurveyService.getSurvey(SystemGlobals.getDatabase(), id);
+                    s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id);
             }
-        } catch (errors.SurveyException ae) {
+        } catch (PersistenceException ae) {
             Utilities.logError(null, ae, I.I_2.I(352348) + id);
             throw new SurveyException(I.I_2.I(464631), I.I_2.I(271852));
         }
-        String surveyType = s.getSurveyType();
+        String surveyType = s.getCustomId();
         if (!byName && surveyType != null && !surveyType.equals("")) {
             return null;
         }
@@ -480,8 +481,8 @@ public class SurveyQuestionRenderer {
         return null;
     }  
     
-    protected static String buildBackgroundText(Survey s, Clock survClock) {
-        return PipingStringResolver.resolvePiping(survClock, s.getBackgroundText());
+    protected static String buildBackgroundText(SurveyProxy s, RespondentInvite survClock) {
+        return PipingStringResolver.resolvePiping(survClock, s.getRedirectAddressPiping());
     }
     
     protected static String resolveUrl(String url, HashMap cookies, String sid, long rid) {
@@ -521,24 +522,24 @@ public class SurveyQuestionRenderer {
         return null;
     }
     
-    protected static String buildPipedString(Respondent r, Clock survClock) {
+    protected static String buildPipedString(Respondent r, RespondentInvite survClock) {
         return PipingStringResolver.resolvePiping(survClock, r.getMessage());
     }
     
     protected static void appendOptions(StringBuffer displayMsgTextBuf, 
-            Question q, int qIndex, QuestionSummary qs, Clock survClock) {
+            Question q, int qIndex, TextAccumulator qs, RespondentInvite survClock) {
         ArrayList validators = q.getValidators();
         
         for (int i = 0; i < validators.size(); i++) {
             boolean valid = true;
-            ValidationRule validator = (ValidationRule) validators.get(i);
-            switch (validator.getType()) {
+            Validator validator = (Validator) validators.get(i);
+            switch (validator.getTargetType()) {
             case 1: {
                 displayMsgTextBuf.append(I.I_2.I(463725));
                 
-                ValidationRule2 vr2 = (ValidationRule2) validator;
+                ValidatorNumeric vr2 = (ValidatorNumeric) validator;
                 String assignment = I.I_2.I(444768);
-                switch (vr2.getCondition()) {
+                switch (vr2.getValidatorType()) {
                 case 1:
                     if (((QuestionNumeric) q).getNumericType() == 2) {
                         assignment = I.I_2.I(3002);
@@ -548,17 +549,17 @@ public class SurveyQuestionRenderer {
                     displayMsgTextBuf.append(I.I_2.I(463909)).append(assignment).append(I.I_2.I(463913));
                     break;
                 case 2:
-                    if (q.getTagFieldById(vr2.getTagFieldId()).getTagFieldType() == 5) {
+                    if (q.getTagFieldById(vr2.getTargetId()).getTagFieldType() == 5) {
                         assignment = I.I_2.I(3002);
                     }
                     displayMsgTextBuf.append(I.I_2.I(464010));                            
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(vr2.getTagFieldId())));
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(vr2.getTargetId())));
                     displayMsgTextBuf.append(I.I_2.I(463909)).append(assignment).append(I.I_2.I(463913));
                     break;
                 case 3: {
                     QuestionMatrix qMatrix = (QuestionMatrix) q;
-                    int row = vr2.getRow();
-                    int column = vr2.getColumn();
+                    int row = vr2.getTargetIndex1();
+                    int column = vr2.getTargetIndex2();
                     if (qMatrix.getCell(row, column).getType() == 7) {
                         assignment = I.I_2.I(3002);
                     }
@@ -574,22 +575,22 @@ public class SurveyQuestionRenderer {
                     break;
                 case 6:
                     displayMsgTextBuf.append(I.I_2.I(463744));                            
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(vr2.getTagFieldId())))
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(vr2.getTargetId())))
                             .append(I.I_2.I(463773));
                     break;
                 case 7:
                     displayMsgTextBuf.append(I.I_2.I(463744));                            
-                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, vr2.getRow(), vr2.getColumn()));
+                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, vr2.getTargetIndex1(), vr2.getTargetIndex2()));
                     displayMsgTextBuf.append(I.I_2.I(463773));                            
                     break;
                 case 9: {
                     QuestionNumeric nq = (QuestionNumeric) q;
                     String value;
                     if (nq.getNumericType() == 2) {
-                        value = "" + vr2.getDoubleValue();
+                        value = "" + vr2.getDoubleValue1();
                         assignment = I.I_2.I(3002);
                     } else {
-                        value = "" + vr2.getValue();
+                        value = "" + vr2.getLongValue1();
                     }
                     displayMsgTextBuf.append(I.I_2.I(464034));                            
                     displayMsgTextBuf.append(buildLabelId(qIndex));                            
@@ -599,28 +600,28 @@ public class SurveyQuestionRenderer {
                 }
                 case 10: {
                     String value;
-                    if (q.getTagFieldById(vr2.getTagFieldId()).getTagFieldType() == 5) {
+                    if (q.getTagFieldById(vr2.getTargetId()).getTagFieldType() == 5) {
                         assignment = I.I_2.I(3002);
-                        value = "" + vr2.getDoubleValue();
+                        value = "" + vr2.getDoubleValue1();
                     } else {
-                        value = "" + vr2.getValue();
+                        value = "" + vr2.getLongValue1();
                     }
                     displayMsgTextBuf.append(I.I_2.I(464034));
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(vr2.getTagFieldId())));
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(vr2.getTargetId())));
                     displayMsgTextBuf.append(I.I_2.I(463909)).append(assignment).append(I.I_2.I(464061))
                             .append(value).append(I.I_2.I(463773));
                     break;
                 }
                 case 11: {
                     QuestionMatrix qMatrix = (QuestionMatrix) q;
-                    int row = vr2.getRow();
-                    int column = vr2.getColumn();
+                    int row = vr2.getTargetIndex1();
+                    int column = vr2.getTargetIndex2();
                     String value;
                     if (qMatrix.getCell(row, column).getType() == 7) {
                         assignment = I.I_2.I(3002);
-                        value = "" + vr2.getDoubleValue();
+                        value = "" + vr2.getDoubleValue1();
                     } else {
-                        value = "" + vr2.getValue();
+                        value = "" + vr2.getLongValue1();
                     }
                     displayMsgTextBuf.append(I.I_2.I(464034));
                     displayMsgTextBuf.append(buildMatrixCellId(qIndex, row, column));
@@ -632,10 +633,10 @@ public class SurveyQuestionRenderer {
                     QuestionNumeric nq = (QuestionNumeric) q;
                     String value;
                     if (nq.getNumericType() == 2) {
-                        value = "" + vr2.getDoubleValue();
+                        value = "" + vr2.getDoubleValue1();
                         assignment = I.I_2.I(3002);
                     } else {
-                        value = "" + vr2.getValue();
+                        value = "" + vr2.getLongValue1();
                     }
                     displayMsgTextBuf.append(I.I_2.I(464065));
                     displayMsgTextBuf.append(buildLabelId(qIndex));
@@ -645,28 +646,28 @@ public class SurveyQuestionRenderer {
                 }
                 case 14: {
                     String value;
-                    if (q.getTagFieldById(vr2.getTagFieldId()).getTagFieldType() == 5) {
+                    if (q.getTagFieldById(vr2.getTargetId()).getTagFieldType() == 5) {
                         assignment = I.I_2.I(3002);
-                        value = "" + vr2.getDoubleValue();
+                        value = "" + vr2.getDoubleValue1();
                     } else {
-                        value = "" + vr2.getValue();
+                        value = "" + vr2.getLongValue1();
                     }
                     displayMsgTextBuf.append(I.I_2.I(464065));                            
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(vr2.getTagFieldId())));
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(vr2.getTargetId())));
                     displayMsgTextBuf.append(I.I_2.I(463909)).append(assignment).append(I.I_2.I(464061))
                             .append(value).append(I.I_2.I(463773));                    
                     break;
                 }
                 case 15: {
                     QuestionMatrix qMatrix = (QuestionMatrix) q;
-                    int row = vr2.getRow();
-                    int column = vr2.getColumn();
+                    int row = vr2.getTargetIndex1();
+                    int column = vr2.getTargetIndex2();
                     String value;
                     if (qMatrix.getCell(row, column).getType() == 7) {
                         assignment = I.I_2.I(3002);
-                        value = "" + vr2.getDoubleValue();
+                        value = "" + vr2.getDoubleValue1();
                     } else {
-                        value = "" + vr2.getValue();
+                        value = "" + vr2.getLongValue1();
                     }
                     displayMsgTextBuf.append(I.I_2.I(464065));                            
                     displayMsgTextBuf.append(buildMatrixCellId(qIndex, row, column));
@@ -678,14 +679,14 @@ public class SurveyQuestionRenderer {
                     break;
                 }                
                 displayMsgTextBuf.append(I.I_2.I(463945));                            
-                displayMsgTextBuf.append(Utilities.replaceText(PipingStringResolver.resolvePiping(survClock, vr2.getMessage()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));              
+                displayMsgTextBuf.append(Utilities.replaceString(PipingStringResolver.resolvePiping(survClock, vr2.getErrorMessageText()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));              
                 break;
             }
                 
             case 2: {
                 displayMsgTextBuf.append(I.I_2.I(463725));
-                FreeTextRule frule = (FreeTextRule) validator;
-                switch (frule.getCondition()) {
+                ValidatorText frule = (ValidatorText) validator;
+                switch (frule.getValidatorType()) {
                 case 1:
                     displayMsgTextBuf.append(I.I_2.I(463744));
                     displayMsgTextBuf.append(buildDivId(qIndex));
@@ -693,143 +694,143 @@ public class SurveyQuestionRenderer {
                     break;
                 case 2:
                     displayMsgTextBuf.append(I.I_2.I(463744));
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTagFieldId())));
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTargetId())));
                     displayMsgTextBuf.append(I.I_2.I(463773));
                     break;
                 case 4:
                     displayMsgTextBuf.append(I.I_2.I(463744));
-                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getRow(), frule.getColumn()));
+                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getTargetIndex1(), frule.getTargetIndex2()));
                     displayMsgTextBuf.append(I.I_2.I(463773));
                     break;
                 case 5:
                     displayMsgTextBuf.append(I.I_2.I(463777));
                     displayMsgTextBuf.append(buildDivId(qIndex));
-                    displayMsgTextBuf.append(I.I_2.I(333214)).append(frule.getValue()).append(I.I_2.I(463773));
+                    displayMsgTextBuf.append(I.I_2.I(333214)).append(frule.getLongValue1()).append(I.I_2.I(463773));
                     break;
                 case 6:
                     displayMsgTextBuf.append(I.I_2.I(463810));
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTagFieldId())));
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTargetId())));
                     displayMsgTextBuf.append(I.I_2.I(186235));
-                    displayMsgTextBuf.append(frule.getValue()).append(I.I_2.I(463773));
+                    displayMsgTextBuf.append(frule.getLongValue1()).append(I.I_2.I(463773));
                     break;
                 case 8:
                     displayMsgTextBuf.append(I.I_2.I(463810));
-                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getRow(), frule.getColumn()));
+                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getTargetIndex1(), frule.getTargetIndex2()));
                     displayMsgTextBuf.append(I.I_2.I(186235));
-                    displayMsgTextBuf.append(frule.getValue()).append(I.I_2.I(463773));
+                    displayMsgTextBuf.append(frule.getLongValue1()).append(I.I_2.I(463773));
                     break;
                 case 10:
                     displayMsgTextBuf.append(I.I_2.I(463834));
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTagFieldId())));
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTargetId())));
                     displayMsgTextBuf.append(I.I_2.I(186235));
-                    displayMsgTextBuf.append(frule.getValue()).append(I.I_2.I(463773));
+                    displayMsgTextBuf.append(frule.getLongValue1()).append(I.I_2.I(463773));
                     break;
                 case 13:
                     displayMsgTextBuf.append(I.I_2.I(463834));
-                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getRow(), frule.getColumn()));
+                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getTargetIndex1(), frule.getTargetIndex2()));
                     displayMsgTextBuf.append(I.I_2.I(186235));
-                    displayMsgTextBuf.append(frule.getValue()).append(I.I_2.I(463773));
+                    displayMsgTextBuf.append(frule.getLongValue1()).append(I.I_2.I(463773));
                     break;
                 case 15:
                     displayMsgTextBuf.append(I.I_2.I(463858));
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTagFieldId())));
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTargetId())));
                     displayMsgTextBuf.append(I.I_2.I(463773));
                     break;
                 case 17:
                     displayMsgTextBuf.append(I.I_2.I(463858));
-                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getRow(), frule.getColumn()));
+                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getTargetIndex1(), frule.getTargetIndex2()));
                     displayMsgTextBuf.append(I.I_2.I(463773));
                     break;
                 case 19:
                     displayMsgTextBuf.append(I.I_2.I(463884));
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTagFieldId())));
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTargetId())));
                     displayMsgTextBuf.append(I.I_2.I(463909));
-                    displayMsgTextBuf.append(frule.getPattern()).append(I.I_2.I(463913));
+                    displayMsgTextBuf.append(frule.getTextValue()).append(I.I_2.I(463913));
                     break;
                 case 21:
                     displayMsgTextBuf.append(I.I_2.I(463884));
-                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getRow(), frule.getColumn()));
+                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getTargetIndex1(), frule.getTargetIndex2()));
                     displayMsgTextBuf.append(I.I_2.I(463909));
-                    displayMsgTextBuf.append(frule.getPattern()).append(I.I_2.I(463913));
+                    displayMsgTextBuf.append(frule.getTextValue()).append(I.I_2.I(463913));
                     break;
                 case 23:
                     displayMsgTextBuf.append(I.I_2.I(463918));
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTagFieldId())));
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTargetId())));
                     displayMsgTextBuf.append(I.I_2.I(463909));
-                    displayMsgTextBuf.append(frule.getPattern()).append(I.I_2.I(463913));
+                    displayMsgTextBuf.append(frule.getTextValue()).append(I.I_2.I(463913));
                     break;
                 case 25:
                     displayMsgTextBuf.append(I.I_2.I(463918));
-                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getRow(), frule.getColumn()));
+                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getTargetIndex1(), frule.getTargetIndex2()));
                     displayMsgTextBuf.append(I.I_2.I(463909));
-                    displayMsgTextBuf.append(frule.getPattern()).append(I.I_2.I(463913));
+                    displayMsgTextBuf.append(frule.getTextValue()).append(I.I_2.I(463913));
                     break;
                 case 27:
                     displayMsgTextBuf.append(I.I_2.I(463918));
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTagFieldId())));
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(frule.getTargetId())));
                     displayMsgTextBuf.append(I.I_2.I(463909));
-                    displayMsgTextBuf.append(frule.getPattern()).append(I.I_2.I(463913));
+                    displayMsgTextBuf.append(frule.getTextValue()).append(I.I_2.I(463913));
                     break;
                 case 29:
                     displayMsgTextBuf.append(I.I_2.I(463918));
-                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getRow(), frule.getColumn()));
+                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, frule.getTargetIndex1(), frule.getTargetIndex2()));
                     displayMsgTextBuf.append(I.I_2.I(463909));
-                    displayMsgTextBuf.append(frule.getPattern()).append(I.I_2.I(463913));
+                    displayMsgTextBuf.append(frule.getTextValue()).append(I.I_2.I(463913));
                     break;
                 default:
                     break;
                 }
                 displayMsgTextBuf.append(I.I_2.I(463945));
-                displayMsgTextBuf.append(Utilities.replaceText(PipingStringResolver.resolvePiping(survClock, frule.getMessage()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));                           
+                displayMsgTextBuf.append(Utilities.replaceString(PipingStringResolver.resolvePiping(survClock, frule.getErrorMessageText()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));                           
                 break;
             }
                           
             case 3: {
                 displayMsgTextBuf.append(I.I_2.I(463725));
-                MultipleChoiceRule cr = (MultipleChoiceRule) validator;
-                switch (cr.getCondition()) {
+                ValidatorMultiple cr = (ValidatorMultiple) validator;
+                switch (cr.getValidatorType()) {
                 case 2: {
-                    OptionQuestion mcq = (OptionQuestion) q;
+                    QuestionMultiple mcq = (QuestionMultiple) q;
 
-                    if (!mcq.isMultiple() && cr.getValue() == 1L) {
+                    if (!mcq.getMultipleOn() && cr.getLongValue1() == 1L) {
                         displayMsgTextBuf.append(I.I_2.I(464092)).append(qIndex).append(I.I_2.I(464128));
                         break;
                     }
                     displayMsgTextBuf.append(I.I_2.I(464140)).append(qIndex).append(I.I_2.I(186235));
-                    displayMsgTextBuf.append(mcq.getMaxChoices()).append(I.I_2.I(186235)).append(cr.getValue()).append(I.I_2.I(463773));
+                    displayMsgTextBuf.append(mcq.getOptionCount()).append(I.I_2.I(186235)).append(cr.getLongValue1()).append(I.I_2.I(463773));
                     break;
                 }
                 case 3: {
-                    OptionQuestion mcq = (OptionQuestion) q;
+                    QuestionMultiple mcq = (QuestionMultiple) q;
                     displayMsgTextBuf.append(I.I_2.I(464171)).append(qIndex).append(I.I_2.I(186235));
-                    displayMsgTextBuf.append(mcq.getMaxChoices()).append(I.I_2.I(186235)).append(cr.getValue()).append(I.I_2.I(463773));
+                    displayMsgTextBuf.append(mcq.getOptionCount()).append(I.I_2.I(186235)).append(cr.getLongValue1()).append(I.I_2.I(463773));
                     break;
                 }
                 default:
                     break;
                 }
                 displayMsgTextBuf.append(I.I_2.I(463945));
-                displayMsgTextBuf.append(Utilities.replaceText(PipingStringResolver.resolvePiping(survClock, cr.getMessage()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));                           
+                displayMsgTextBuf.append(Utilities.replaceString(PipingStringResolver.resolvePiping(survClock, cr.getErrorMessageText()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));                           
                 break;
             }
             case 4: {
                 displayMsgTextBuf.append(I.I_2.I(463725));
-                RatingRule rr = (RatingRule) validator;
-                if (rr.getCondition() == 1) {
+                ValidatorRating rr = (ValidatorRating) validator;
+                if (rr.getValidatorType() == 1) {
                     displayMsgTextBuf.append(I.I_2.I(463980));
                     displayMsgTextBuf.append(buildPageId(qIndex));
                     displayMsgTextBuf.append(I.I_2.I(463773));
                     displayMsgTextBuf.append(I.I_2.I(463945));
-                    displayMsgTextBuf.append(Utilities.replaceText(PipingStringResolver.resolvePiping(survClock, rr.getMessage()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));                           
+                    displayMsgTextBuf.append(Utilities.replaceString(PipingStringResolver.resolvePiping(survClock, rr.getErrorMessageText()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));                           
                 }                  
                 break;
             }
             case 5: {
                 displayMsgTextBuf.append(I.I_2.I(463725));
-                MatrixGroupValidator mrule = (MatrixGroupValidator) validator;
-                QuestionMatrixGroup group = ((QuestionMatrix) q).getGroup(mrule.getGroupIndex());
+                ValidatorMatrix mrule = (ValidatorMatrix) validator;
+                QuestionMatrixGroup group = ((QuestionMatrix) q).getGroup(mrule.getLongTargetIndex());
                 
-                switch (mrule.getCondition()) {
+                switch (mrule.getValidatorType()) {
                 case 4:
                     switch (group.getGroupType()) {
                     case 1: {
@@ -864,7 +865,7 @@ public class SurveyQuestionRenderer {
                                 .append(group.getEndx()).append(I.I_2.I(186235));
                         displayMsgTextBuf.append(group.getStarty()).append(I.I_2.I(186235))
                                 .append(group.getEndy()).append(I.I_2.I(186235));
-                        displayMsgTextBuf.append(mrule.getValue()).append(I.I_2.I(463773));
+                        displayMsgTextBuf.append(mrule.getLongValue1()).append(I.I_2.I(463773));
                         break;
                     default:
                         break;
@@ -877,68 +878,68 @@ public class SurveyQuestionRenderer {
                             .append(I.I_2.I(186235));
                     displayMsgTextBuf.append(group.getStarty()).append(I.I_2.I(186235)).append(group.getEndy())
                             .append(I.I_2.I(186235));
-                    displayMsgTextBuf.append(mrule.getValue()).append(I.I_2.I(463773));
+                    displayMsgTextBuf.append(mrule.getLongValue1()).append(I.I_2.I(463773));
                     break;
                 default:
                     break;
                 }
                 displayMsgTextBuf.append(I.I_2.I(463945));
-                displayMsgTextBuf.append(Utilities.replaceText(PipingStringResolver.resolvePiping(survClock, mrule.getMessage()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));                           
+                displayMsgTextBuf.append(Utilities.replaceString(PipingStringResolver.resolvePiping(survClock, mrule.getErrorMessageText()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));                           
                 break;
             }
             case 7: {
                 displayMsgTextBuf.append(I.I_2.I(463725));
-                BasicValidator dr = (BasicValidator) validator;
-                switch (dr.getCondition()) {
+                ValidatorDropdown dr = (ValidatorDropdown) validator;
+                switch (dr.getValidatorType()) {
                 case 2:
-                    if (!((DropdownQuestion) q).getDropdown().getMultipleOn() && dr.getValue() == 1L) {
+                    if (!((QuestionDropdown) q).getDropdown().getMultipleOn() && dr.getLongValue1() == 1L) {
                         displayMsgTextBuf.append(I.I_2.I(464202));
                         displayMsgTextBuf.append(buildGroupId(qIndex)).append(I.I_2.I(463773));
                         break;
                     }
                     displayMsgTextBuf.append(I.I_2.I(464235));
                     displayMsgTextBuf.append(buildGroupId(qIndex)).append(I.I_2.I(186235));
-                    displayMsgTextBuf.append(dr.getValue()).append(I.I_2.I(463773));
+                    displayMsgTextBuf.append(dr.getLongValue1()).append(I.I_2.I(463773));
                     break;
                 case 3:
                     displayMsgTextBuf.append(I.I_2.I(464263));
                     displayMsgTextBuf.append(buildGroupId(qIndex)).append(I.I_2.I(186235));
-                    displayMsgTextBuf.append(dr.getValue()).append(I.I_2.I(463773));
+                    displayMsgTextBuf.append(dr.getLongValue1()).append(I.I_2.I(463773));
                     break;
                 case 5:
                     displayMsgTextBuf.append(I.I_2.I(464202));
-                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(dr.getTagFieldId())))
+                    displayMsgTextBuf.append(buildIdRange(qIndex, q.indexOfTagField(dr.getTargetId())))
                             .append(I.I_2.I(463773));
                     break;
                 case 6:
                     displayMsgTextBuf.append(I.I_2.I(464202));
-                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, dr.getRow(), dr.getColumn()));
+                    displayMsgTextBuf.append(buildMatrixCellId(qIndex, dr.getTargetIndex1(), dr.getTargetIndex2()));
                     displayMsgTextBuf.append(I.I_2.I(463773));
                     break;
                 default:
                     break;
                 }
                 displayMsgTextBuf.append(I.I_2.I(463945));
-                displayMsgTextBuf.append(Utilities.replaceText(PipingStringResolver.resolvePiping(survClock, dr.getMessage()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));
+                displayMsgTextBuf.append(Utilities.replaceString(PipingStringResolver.resolvePiping(survClock, dr.getErrorMessageText()), I.I_2.I(333343), I.I_2.I(463973))).append(I.I_2.I(463977));
                 break;
             }
             case 8: {
                 ValidatorPlugin pr = (ValidatorPlugin) validator;
-                IPluginValidator iPlugin = (IPluginValidator) PluginManager.getPlugin(pr.getPluginName());                            
+                IPluginValidator iPlugin = (IPluginValidator) PluginManager.getPlugin(pr.getTextValue());                            
 
                 if (iPlugin != null) {
                     displayMsgTextBuf.append(I.I_2.I(463725));
-                    HashMap parameters = pr.getParameters();
+                    HashMap parameters = pr.getAttributes();
                     
                     String assignment = iPlugin.getJavaScriptFunctionCall(qIndex, parameters);
                     displayMsgTextBuf.append(I.I_2.I(464430) + assignment + I.I_2.I(214637));
                     displayMsgTextBuf.append(I.I_2.I(409312));
                     displayMsgTextBuf.append(I.I_2.I(463945));
-                    displayMsgTextBuf.append(PipingStringResolver.resolvePiping(survClock, PipingString.createPipingString(iPlugin.getErrorMessage(parameters)))).append(I.I_2.I(463977));                           
+                    displayMsgTextBuf.append(PipingStringResolver.resolvePiping(survClock, PipingString.fromText(iPlugin.getErrorMessage(parameters)))).append(I.I_2.I(463977));                           
                     if (assignment != null) {
                         String functionSignature = assignment.substring(0, assignment.indexOf(I.I_2.I(214635)));
-                        if (!qs.containsFunction(functionSignature)) {
-                            qs.addFunction(functionSignature, iPlugin.getJavaScriptFunction(qIndex, parameters));
+                        if (!qs.contains(functionSignature)) {
+                            qs.addLine(functionSignature, iPlugin.getJavaScriptFunction(qIndex, parameters));
                         }
                     }
                     break;
@@ -958,24 +959,24 @@ public class SurveyQuestionRenderer {
         }
     }
     
-    protected static StringBuffer buildQuestionHtml(Survey survey, Respondent response,
+    protected static StringBuffer buildQuestionHtml(SurveyProxy survey, Respondent response,
             String contextPath, int qIndex, int prevIndex, StringBuffer errorMsg,
-            String post, String extraStyle, Clock survClock, boolean forCheck)
+            String post, String extraStyle, RespondentInvite survClock, boolean forCheck)
             throws errors.SurveyException, SurveyException {
-        Question question = survey.getQuestion(qIndex);
+        Question question = survey.getQuestionAt(qIndex);
         StringBuffer html = new StringBuffer();
         
         try {
             boolean escape_entity = false;
-            ItemContainer answer = null;
-            if (response != null && response.hasAnswer(qIndex)) {
-                answer = response.getAnswer(qIndex, survey);                                         
+            Response answer = null;
+            if (response != null && response.hasResponse(qIndex)) {
+                answer = response.loadResponse(qIndex, survey);                                         
             }
-            if (question.getDropdownLabel() != null && question.getDropdownLabel().equals(I.I_2.I(167360))) {
+            if (question.getQuestionLayout() != null && question.getQuestionLayout().equals(I.I_2.I(167360))) {
                 escape_entity = true;
             }
             String putPostFix = "";
-            if (question.isPut() && !forCheck) {
+            if (question.getHiddenQuestion() && !forCheck) {
                 String styleClass = I.I_2.I(463144);
                 putPostFix = styleClass + I.I_2.I(463168);
             }
@@ -984,14 +985,14 @@ public class SurveyQuestionRenderer {
                 check = I.I_2.I(463190);
             }
             html.append(I.I_2.I(463214) + qIndex + putPostFix + check + I.I_2.I(463254));
-            if (question.getHeaderText() != null
-                    && !question.getHeaderText().equals("")) {
+            if (question.getTextBefore() != null
+                    && !question.getTextBefore().equals("")) {
                 if (escape_entity) {
                     html.append(I.I_2.I(463320));
                 } else {
                     html.append(I.I_2.I(463367));
                 }
-                html.append(Util.displayLineBreaks(question.getHeaderText()));
+                html.append(Util.displayLineBreaks(question.getTextBefore()));
                 html.append(I.I_2.I(451205));
             }
 
@@ -1010,7 +1011,7 @@ public class SurveyQuestionRenderer {
 
             appendQuestionNumber(survey, question, prevIndex, html, escape_entity, extraStyle);
 
-            if (response != null && response.hasAnswer(qIndex)) {
+            if (response != null && response.hasResponse(qIndex)) {
                 html.append(buildQuestionText(qIndex, question, answer, survClock));
             } else {
                 html.append(buildQuestionText(qIndex, question, null, survClock));
@@ -1021,7 +1022,7 @@ public class SurveyQuestionRenderer {
                 html.append(I.I_2.I(463414));
             } else {
                 html.append(I.I_2.I(437752));
-                if (survey.getLayout() != 1) {
+                if (survey.getBranchingMode() != 1) {
                     html.append(I.I_2.I(463462));
                     html.append(I.I_2.I(463501));
                 } else {
@@ -1031,20 +1032,20 @@ public class SurveyQuestionRenderer {
 
             switch (question.getQuestionType()) {
             case 1:
-                html.append(buildRatingHtml((QuestionRating) question, (answer == null) ? null : (RatingAnswer) answer, qIndex, survClock));
+                html.append(buildRatingHtml((QuestionRating) question, (answer == null) ? null : (RatingResponse) answer, qIndex, survClock));
                 break;
             case 2:
-                html.append(buildNumericHtml((QuestionNumeric) question, (answer == null) ? null : (ChoiceAnswer2) answer, qIndex, survClock));
+                html.append(buildNumericHtml((QuestionNumeric) question, (answer == null) ? null : (NumericResponse) answer, qIndex, survClock));
                 break;
             case 3:
-                html.append(buildMultipleChoiceHtml((OptionQuestion) question, (answer == null) ? null : (ChoiceAnswer) answer, qIndex, contextPath, survClock));
+                html.append(buildMultipleChoiceHtml((QuestionMultiple) question, (answer == null) ? null : (MultipleResponse) answer, qIndex, contextPath, survClock));
                 break;
             case 4:
                 html.append(buildMatrixHtml(survey, (QuestionMatrix) question, qIndex,
-                        (answer == null) ? null : (MatrixAnswer) answer, contextPath, post, survClock));
+                        (answer == null) ? null : (MatrixResponse) answer, contextPath, post, survClock));
                 break;
             case 5:
-                html.append(buildDropdownHtml((DropdownQuestion) question, qIndex, (answer == null) ? null : (DropdownAnswer) answer, survClock));
+                html.append(buildDropdownHtml((QuestionDropdown) question, qIndex, (answer == null) ? null : (DropdownResponse) answer, survClock));
                 break;
             default:
                 break;
@@ -1052,24 +1053,24 @@ public class SurveyQuestionRenderer {
 
             html.append(I.I_2.I(451205));
 
-            if (question.hasComment()) {
+            if (question.isFreeTextOn()) {
                 html.append(buildCommentHtml(survey, survClock, contextPath, qIndex, post,
                         question, escape_entity, answer));
             }
 
-            if (question.getFooterText() != null
-                    && !question.getFooterText().equals("")) {
+            if (question.getTextAfter() != null
+                    && !question.getTextAfter().equals("")) {
                 if (escape_entity) {
                     html.append(I.I_2.I(463598));
                 } else {
                     html.append(I.I_2.I(463644));
                 }
-                html.append(Util.displayLineBreaks(question.getFooterText()));
+                html.append(Util.displayLineBreaks(question.getTextAfter()));
                 html.append(I.I_2.I(451205));
             }
                         
             html.append(I.I_2.I(440078));
-        } catch (ReportException rex) {           
+        } catch (ResponseException rex) {           
             Utilities.logError(null, rex, I.I_2.I(463690));
             throw new SurveyException(rex.getMessage(), I.I_2.I(444234));
         }
@@ -1077,61 +1078,61 @@ public class SurveyQuestionRenderer {
         return html;
     }
 
-    private static StringBuffer buildCommentHtml(Survey s, Clock survClock,
+    private static StringBuffer buildCommentHtml(SurveyProxy s, RespondentInvite survClock,
             String contextPath, int qIndex, String post, Question question,
-            boolean escape_entity, ItemContainer answer) {
+            boolean escape_entity, Response answer) {
         StringBuffer html = new StringBuffer();
         String tmpDefaultItem;
         if (escape_entity) {
             html.append(I.I_2.I(437747));
-            if (s.getLayout() != 1) {
+            if (s.getBranchingMode() != 1) {
                 html.append(I.I_2.I(462661));
             }
             html.append(I.I_2.I(462700));
         } else {
             html.append(I.I_2.I(437747));
-            if (s.getLayout() != 1) {
+            if (s.getBranchingMode() != 1) {
                 html.append(I.I_2.I(462661));
             }
             html.append(I.I_2.I(462749));
         }
-        int dd = question.getCommentType();
-        int end = question.getCommentSize();
+        int dd = question.getFreeTextRows();
+        int end = question.getFreeTextColumns();
 
         tmpDefaultItem = "";
-        if (question.getCommentLabel() != null) {
-            html.append(PipingStringResolver.resolvePiping(survClock, question.getCommentLabelPiping()));
+        if (question.getFreeTextLabel() != null) {
+            html.append(PipingStringResolver.resolvePiping(survClock, question.getFreeTextLabelPiping()));
         }
         if (answer != null) {
-            if (answer.getDefaultItem() != null) {
-                tmpDefaultItem = answer.getDefaultItem().getText();
+            if (answer.getFreeTextValue() != null) {
+                tmpDefaultItem = answer.getFreeTextValue().getTextValue();
             }
         }
         if (dd == 1) {
             html.append(I.I_2.I(462788));
-            html.append(question.getCommentLength());
+            html.append(question.getFreeTextMaxLength());
             html.append(I.I_2.I(437991)).append(end);
             html.append(I.I_2.I(462845)).append(buildDivId(qIndex)).append(I.I_2.I(333370));
             html.append(I.I_2.I(438564)
-                    + question.getInputAttributes(I.I_2.I(168667))
+                    + question.getAttribute(I.I_2.I(168667))
                     + I.I_2.I(333370));
             html.append(I.I_2.I(462853)).append(Util.htmlEncode(tmpDefaultItem)).append(
                     I.I_2.I(333343)).append(I.I_2.I(3211));
         } else {
 
-            if (!Utilities.isNullOrEmpty(question.getCommentLabel())) {
+            if (!Utilities.isNullOrEmpty(question.getFreeTextLabel())) {
                 html.append(I.I_2.I(94164));
             }
             
             html.append(I.I_2.I(462861));
             html.append(I.I_2.I(462845)).append(buildDivId(qIndex)).append(I.I_2.I(333370));
-            html.append(I.I_2.I(438564) + question.getInputAttributes(I.I_2.I(168667)) + I.I_2.I(333370));
+            html.append(I.I_2.I(438564) + question.getAttribute(I.I_2.I(168667)) + I.I_2.I(333370));
             html.append(I.I_2.I(462920)).append(end);
             html.append(I.I_2.I(462926)).append(dd);
-            if (s.getCheckMode() == 2
-                    && question.getCommentLength() > 0
-                    && question.findValidatorByTypes(2, 5) != null) {
-                html.append(I.I_2.I(462933)).append(question.getCommentLength())
+            if (s.getValidationType() == 2
+                    && question.getFreeTextMaxLength() > 0
+                    && question.getValidatorByTypes(2, 5) != null) {
+                html.append(I.I_2.I(462933)).append(question.getFreeTextMaxLength())
                         .append(I.I_2.I(316618));
             }
             html.append(I.I_2.I(439386));
@@ -1139,7 +1140,7 @@ public class SurveyQuestionRenderer {
 
         }
 
-        if (question.getAttachmentCount() > 0) {
+        if (question.getUploadType() > 0) {
             html.append(I.I_2.I(463018));
             html.append(contextPath).append(I.I_2.I(2014)).append(post);
             html.append(I.I_2.I(463075)).append(post).append(I.I_2.I(28013))
@@ -1153,7 +1154,7 @@ public class SurveyQuestionRenderer {
  
     
     private static StringBuffer buildRatingHtml(QuestionRating q,
-            RatingAnswer answer, int qIndex, Clock survClock) {
+            RatingResponse answer, int qIndex, RespondentInvite survClock) {
         StringBuffer id = new StringBuffer();
         id.append(I.I_2.I(3028)).append(qIndex).append(I.I_2.I(183098));
                 
@@ -1164,19 +1165,19 @@ public class SurveyQuestionRenderer {
         
         int texts = 1;
         
-        for (int val = q.getMinValue(); val <= q.getMaxValue(); val++) {
-            texts = Math.max(q.getCaption(val).length(), texts);
+        for (int val = q.getRatingStartLevel(); val <= q.getRatingLevel(); val++) {
+            texts = Math.max(q.getRatingLabel(val).length(), texts);
         }
 
-        int rWidth = 100 / (q.getMaxValue() - q.getMinValue() + 1);
+        int rWidth = 100 / (q.getRatingLevel() - q.getRatingStartLevel() + 1);
         
         html.append(I.I_2.I(462252));
 
-        for (int val = q.getMinValue(); val <= q.getMaxValue(); val++) {
+        for (int val = q.getRatingStartLevel(); val <= q.getRatingLevel(); val++) {
             html.append(I.I_2.I(462279) + rWidth
                    + I.I_2.I(462323)); 
                     
-            String textCaption = q.getCaption(val);
+            String textCaption = q.getRatingLabel(val);
             html.append(!Utilities.isNullOrEmpty(textCaption) ? textCaption : val + "");
 
             html.append(I.I_2.I(167309));
@@ -1184,10 +1185,10 @@ public class SurveyQuestionRenderer {
 
         html.append(I.I_2.I(462326));
         html.append(I.I_2.I(462224));
-        if (q.hasNotApplicable()) {
+        if (q.getShowNA()) {
             html.append(I.I_2.I(462345)); 
             html.append(I.I_2.I(462366)); 
-            html.append(PipingStringResolver.resolvePiping(survClock, q.getNotApplicableText())); 
+            html.append(PipingStringResolver.resolvePiping(survClock, q.getNALabelPipingString())); 
             html.append(I.I_2.I(167309));
         }
 
@@ -1196,7 +1197,7 @@ public class SurveyQuestionRenderer {
         html.append(I.I_2.I(437747));
         html.append(I.I_2.I(462399));
          
-        String lowLabel = PipingStringResolver.resolvePiping(survClock, q.getMinText());
+        String lowLabel = PipingStringResolver.resolvePiping(survClock, q.getMinTextPipingString());
         if (!Utilities.isNullOrEmpty(lowLabel)) {
             html.append(lowLabel);
         }
@@ -1204,7 +1205,7 @@ public class SurveyQuestionRenderer {
         html.append(I.I_2.I(462252));
         
         if (answer == null) {
-            for (int val = q.getMinValue(); val <= q.getMaxValue(); val++) {
+            for (int val = q.getRatingStartLevel(); val <= q.getRatingLevel(); val++) {
                 html.append(I.I_2.I(462423) + rWidth 
                         + I.I_2.I(462465));
                 
@@ -1214,14 +1215,14 @@ public class SurveyQuestionRenderer {
                 html.append(I.I_2.I(462517));
             }
         } else {
-            for (int val = q.getMinValue(); val <= q.getMaxValue(); val++) {
+            for (int val = q.getRatingStartLevel(); val <= q.getRatingLevel(); val++) {
                 html.append(I.I_2.I(462423) + rWidth 
                         + I.I_2.I(462465));
                 
                 html.append(id);
                 html.append(I.I_2.I(462509));
                 html.append(val);
-                if (answer.getValue() == val) {
+                if (answer.getRatingValue() == val) {
                     html.append(I.I_2.I(462524));
                 } else {
                     html.append(I.I_2.I(3211));
@@ -1233,17 +1234,17 @@ public class SurveyQuestionRenderer {
         html.append(I.I_2.I(462326));
         html.append(I.I_2.I(462399));
         
-        String highLabel = PipingStringResolver.resolvePiping(survClock, q.getMaxText());
+        String highLabel = PipingStringResolver.resolvePiping(survClock, q.getMaxTextPipingString());
         if (!Utilities.isNullOrEmpty(highLabel)) {
             html.append(highLabel);
         }
         html.append(I.I_2.I(167309));
 
-        if (q.hasNotApplicable()) {
+        if (q.getShowNA()) {
             html.append(I.I_2.I(462534));
             html.append(I.I_2.I(462544));
             html.append(id);
-            if (answer != null && answer.getValue() == -1) {
+            if (answer != null && answer.getRatingValue() == -1) {
                 html.append(I.I_2.I(462621));
             } else {
                 html.append(I.I_2.I(462645));
@@ -1256,9 +1257,9 @@ public class SurveyQuestionRenderer {
 
     }
     
-    private static StringBuffer buildMultipleChoiceHtml(OptionQuestion q,
-            ChoiceAnswer answer, int qIndex, String contextPath,
-            Clock survClock) {
+    private static StringBuffer buildMultipleChoiceHtml(QuestionMultiple q,
+            MultipleResponse answer, int qIndex, String contextPath,
+            RespondentInvite survClock) {
         StringBuffer oId = new StringBuffer();
         oId.append(I.I_2.I(3028)).append(qIndex).append(I.I_2.I(182788));
         
@@ -1273,7 +1274,7 @@ public class SurveyQuestionRenderer {
         boolean hasCondOpt = kilows > 0 && q.getOption(kilows - 1).getHasField();
 
         String instruction = I.I_2.I(461700);
-        if (q.isMultiple()) {
+        if (q.getMultipleOn()) {
             instruction = I.I_2.I(461706);
         }
         
@@ -1281,35 +1282,35 @@ public class SurveyQuestionRenderer {
         int col = 1;    
         boolean break_row = true;
         
-        if (q.isRandomOrder()) {
+        if (q.getAnswerRotation()) {
             if (hasCondOpt) {
                 // the last option has an input field and keeps its position
                 indexes = new int[kilows];
-                int[] indexes_list = Utilities.randomOrder(kilows - 1);
+                int[] indexes_list = Utilities.randomPermutation(kilows - 1);
                 for (int i = 0; i < kilows - 1; i++) {
                     indexes[i] = indexes_list[i];
                 }
                 indexes[kilows - 1] = kilows - 1;
             } else {
-                indexes = Utilities.randomOrder(kilows);
+                indexes = Utilities.randomPermutation(kilows);
             }
         }
 
         if (kilows == 0) {
-            html.append(I.I_2.I(461775) + q.getInputAttributes(I.I_2.I(168667)) + I.I_2.I(461794));
+            html.append(I.I_2.I(461775) + q.getAttribute(I.I_2.I(168667)) + I.I_2.I(461794));
         }
         for (int idx = 0; idx < kilows; idx++) {
             int optIndex;
-            if (q.isRandomOrder()) {
+            if (q.getAnswerRotation()) {
                 optIndex = indexes[idx];
             } else {
                 optIndex = idx;
             }
             QuestionMultipleOption option = (QuestionMultipleOption) list.get(optIndex);
 
-            PipingValue item = null;
+            ResponseValue item = null;
             boolean hasAnswer = false;
-            if (q.isMultiple()) {
+            if (q.getMultipleOn()) {
                 oId = new StringBuffer();
                 oId.append(I.I_2.I(3028)).append(qIndex).append(I.I_2.I(456655)).append(optIndex);
             } else {
@@ -1321,10 +1322,10 @@ public class SurveyQuestionRenderer {
                 break_row = false;
             }
 
-            html.append(I.I_2.I(461807) + q.getInputAttributes(I.I_2.I(168667)) + I.I_2.I(439767));
+            html.append(I.I_2.I(461807) + q.getAttribute(I.I_2.I(168667)) + I.I_2.I(439767));
             html.append(I.I_2.I(461822));
-            if (answer != null && answer.isSelected(optIndex)) {
-                item = answer.getItem(optIndex);
+            if (answer != null && answer.getOptionValue(optIndex)) {
+                item = answer.getOptionResponseValue(optIndex);
                 hasAnswer = true;
             }
 
@@ -1379,21 +1380,21 @@ public class SurveyQuestionRenderer {
         return html;
     }
 
-    private static StringBuffer buildDropdownHtml(DropdownQuestion dq, int qIndex,
-            DropdownAnswer answer, Clock survClock) {
+    private static StringBuffer buildDropdownHtml(QuestionDropdown dq, int qIndex,
+            DropdownResponse answer, RespondentInvite survClock) {
         StringBuffer pageId = new StringBuffer();
         pageId.append(I.I_2.I(3028)).append(qIndex).append(I.I_2.I(182533));
         
         StringBuffer html = new StringBuffer();
         Dropdown dd = dq.getDropdown();
         ArrayList itemList = dd.getDropdownItems();
-        boolean random = dq.isRandomOrder();
+        boolean random = dq.getAnswerRotation();
         html.append(I.I_2.I(461535));
         html.append(I.I_2.I(437747));
         html.append(I.I_2.I(461597));
         html.append(I.I_2.I(461617));
         html.append(pageId);
-        html.append(I.I_2.I(438564) + dq.getInputAttributes(I.I_2.I(168667)) + I.I_2.I(333370));
+        html.append(I.I_2.I(438564) + dq.getAttribute(I.I_2.I(168667)) + I.I_2.I(333370));
         html.append(I.I_2.I(437991));
         html.append(dd.getDropdownSize());
         if (dd.getMultipleOn()) {
@@ -1404,10 +1405,10 @@ public class SurveyQuestionRenderer {
         if (answer == null) {
             appendDropdownOptions(dd, html, random, survClock);
         } else {
-            ArrayList values = answer.getValues();
+            ArrayList values = answer.getSelectedValues();
             int[] indexes = null;
             if (random) {
-                indexes = Utilities.randomOrder(itemList.size());
+                indexes = Utilities.randomPermutation(itemList.size());
             }   
             PipingString dbl = dd.getDropdownLabelAsPipingString();
             if (dbl != null && !Utilities.isNullOrEmpty(dbl.toString())) {
@@ -1444,8 +1445,8 @@ public class SurveyQuestionRenderer {
         return html;
     }
 
-    private static StringBuffer buildMatrixHtml(Survey surv, QuestionMatrix q, int qIndex,
-            MatrixAnswer ma, String contextPath, String post, Clock survClock) {       
+    private static StringBuffer buildMatrixHtml(SurveyProxy surv, QuestionMatrix q, int qIndex,
+            MatrixResponse ma, String contextPath, String post, RespondentInvite survClock) {       
         StringBuffer html = new StringBuffer();
                 
         boolean useHeaders = false;
@@ -1455,7 +1456,7 @@ public class SurveyQuestionRenderer {
         
         // Determine if group headers are needed
         for (int c = 0; c < groups.length; c++) {
-            PipingString headingPS = groups[c].getHeadingAsPipingString();
+            PipingString headingPS = groups[c].getHeadingPiping();
             if (headingPS != null && !Utilities.isNullOrEmpty(headingPS.toString())) {
                 useHeaders = true;
             }
@@ -1466,7 +1467,7 @@ public class SurveyQuestionRenderer {
         if (useHeaders && groups != null) {
             html.append(I.I_2.I(437747)); 
             
-            for (int row = 0; row < q.getRowCount(); row++) {
+            for (int row = 0; row < q.getColumnCount(); row++) {
                 boolean hasHeader = false;
                     
                 for (int j = 0; j < groups.length; j++) {
@@ -1477,7 +1478,7 @@ public class SurveyQuestionRenderer {
                         && group.getEndx() >= row) {
                         html.append(I.I_2.I(438671));
                         html.append(group.getEndx() - group.getStartx() + 1).append(I.I_2.I(181237));
-                        html.append(PipingStringResolver.resolvePiping(survClock, group.getHeadingAsPipingString()));
+                        html.append(PipingStringResolver.resolvePiping(survClock, group.getHeadingPiping()));
                         row = group.getEndx();    
                         hasHeader = true;
                         break; 
@@ -1492,18 +1493,18 @@ public class SurveyQuestionRenderer {
         }
 
         // display column contents
-        for (int col = 0; col < q.getColumnCount(); col++) {
-            PipingValue ans = null;
-            if (col >= q.getGroupIndex()) {
+        for (int col = 0; col < q.getRowCount(); col++) {
+            ResponseValue ans = null;
+            if (col >= q.getVisibleRowCount()) {
                 html.append(I.I_2.I(438747));
             } else {
                 html.append(I.I_2.I(437747));
             }
-            for (int row = 0; row < q.getRowCount(); row++) {
+            for (int row = 0; row < q.getColumnCount(); row++) {
                 QuestionMatrixCell mc = cells[row][col];
                 
                 // Display empty cell
-                if (HTMLSurveyServlet.isCompactLayout(surv) && (mc == null || mc.getType() == 8)) {
+                if (HTMLSurveyServlet.isPanelSignupSurvey(surv) && (mc == null || mc.getType() == 8)) {
                     if (mc == null) {
                         html.append(I.I_2.I(438773));
                     } else {
@@ -1522,7 +1523,7 @@ public class SurveyQuestionRenderer {
                                 group = groups[index];
                                 bgColor = group.getBackgroundColor();
                                 cellClass = I.I_2.I(439026) + index;
-                                if (group.getRowRotationOn() && q.canExpandLeft(group)) {
+                                if (group.getRowRotationOn() && q.canExtendGroupLeft(group)) {
                                     cellClass = cellClass + I.I_2.I(405107) + I.I_2.I(439032);
                                 }
                             }
@@ -1548,14 +1549,14 @@ public class SurveyQuestionRenderer {
                                 mc.getType() != 5 && mc.getType() != 6 && mc.getType() != 7
                                 && mc.getType() != 2 ? "" : I.I_2.I(439107)).append(
                                 cellClass).append(I.I_2.I(439123));
-                        if (HTMLSurveyServlet.isCompactLayout(surv)) {
+                        if (HTMLSurveyServlet.isPanelSignupSurvey(surv)) {
                             html.append(I.I_2.I(439157));
                         }
                     }
                         
                     //the cell also may have a hint
-                    if (mc != null && mc.getHelpTextAsPipingString() != null) {
-                        String hintText = Util.htmlEncode(PipingStringResolver.resolvePiping(survClock, mc.getHelpTextAsPipingString()));
+                    if (mc != null && mc.getHelpText() != null) {
+                        String hintText = Util.htmlEncode(PipingStringResolver.resolvePiping(survClock, PipingString.fromString(mc.getHelpText())));
                         if (!Utilities.isNullOrEmpty(hintText)) {
                             html.append(I.I_2.I(439176)).append(Util.displayLineBreaks(hintText)).append(I.I_2.I(333343));                        
                         }                    
@@ -1594,8 +1595,8 @@ public class SurveyQuestionRenderer {
                         html.append(I.I_2.I(2917));
                     } else {
                         if (ma != null) {
-                            ans = ma.getCell(row, col);
-                            if (ans != null && !ans.isValid()) {
+                            ans = ma.getCellValue(row, col);
+                            if (ans != null && !ans.getValid()) {
                                 html.append(I.I_2.I(439225))
                                         .append(contextPath)
                                         .append(I.I_2.I(439236));
@@ -1618,7 +1619,7 @@ public class SurveyQuestionRenderer {
                             break;
                         }
                         case 2:
-                            appendDropdownSelect(mc.getDropdown(), header_id, ans, html, I.I_2.I(439282), q.isRandomOrder(), survClock);
+                            appendDropdownSelect(mc.getDropdown(), header_id, ans, html, I.I_2.I(439282), q.getAnswerRotation(), survClock);
                             break;
                         case 3: {
                             String inputId = I.I_2.I(439297);
@@ -1630,7 +1631,7 @@ public class SurveyQuestionRenderer {
                                 
                             html.append(I.I_2.I(439345) + inputClass + I.I_2.I(317235));
                             html.append(header_id).append(I.I_2.I(438385));
-                            html.append(I.I_2.I(438564) + q.getInputAttributes(I.I_2.I(168667)) + I.I_2.I(333370));
+                            html.append(I.I_2.I(438564) + q.getAttribute(I.I_2.I(168667)) + I.I_2.I(333370));
                             if (ans != null) {
                                 html.append(I.I_2.I(437912));
                             }
@@ -1654,10 +1655,10 @@ public class SurveyQuestionRenderer {
                             html.append(header_id).append(I.I_2.I(439520)).append(mc.getFieldSize());
                             if (ans != null) {
                                 html.append(I.I_2.I(437998))
-                                        .append(Util.htmlEncode(ans.getText()))
+                                        .append(Util.htmlEncode(ans.getTextValue()))
                                         .append(I.I_2.I(333343));
                             }
-                            html.append(I.I_2.I(438564) + q.getInputAttributes(I.I_2.I(168667)) + I.I_2.I(333370));
+                            html.append(I.I_2.I(438564) + q.getAttribute(I.I_2.I(168667)) + I.I_2.I(333370));
                             html.append(I.I_2.I(439528));
                             break;
                         case 6: {
@@ -1669,9 +1670,9 @@ public class SurveyQuestionRenderer {
 
                             html.append(header_id).append(I.I_2.I(439520)).append(mc.getFieldSize());
                             if (ans != null) {
-                                String text = Util.htmlEncode(ans.getText());
+                                String text = Util.htmlEncode(ans.getTextValue());
                                 html.append(I.I_2.I(437998));
-                                if (ans.isValid()) {
+                                if (ans.getValid()) {
                                     if (ans.getLongValue() > Long.MIN_VALUE) {
                                         html.append(ans.getLongValue());
                                     } else if (text != null) {
@@ -1693,9 +1694,9 @@ public class SurveyQuestionRenderer {
                                     + I.I_2.I(439630));
                             html.append(header_id).append(I.I_2.I(439520)).append(mc.getFieldSize());
                             if (ans != null) {
-                                String text = Util.htmlEncode(ans.getText());
+                                String text = Util.htmlEncode(ans.getTextValue());
                                 html.append(I.I_2.I(437998));
-                                if (ans.isValid()) {
+                                if (ans.getValid()) {
                                     if (ans.getDoubleValue() != Double.MIN_VALUE) {
                                         html.append(ans.getDoubleValue());
                                     } else if (text != null) {
@@ -1728,14 +1729,14 @@ public class SurveyQuestionRenderer {
             html.append(I.I_2.I(437762));
         }
         
-        if (q.getGroupIndex() < q.getColumnCount()) {
+        if (q.getVisibleRowCount() < q.getRowCount()) {
             
             html.append(I.I_2.I(439710));
             html.append(I.I_2.I(439740) + qIndex + I.I_2.I(439767));
-            html.append(I.I_2.I(439770) + q.getRowCount() + I.I_2.I(439833) + qIndex + I.I_2.I(439863));
+            html.append(I.I_2.I(439770) + q.getColumnCount() + I.I_2.I(439833) + qIndex + I.I_2.I(439863));
             
             // For rotation 
-            String currentRotation = q.getRotation();
+            String currentRotation = q.getShowHiddenRowsLabel();
             
             html.append(I.I_2.I(439904));
             html.append(I.I_2.I(440035) + currentRotation + I.I_2.I(440070));
@@ -1748,36 +1749,36 @@ public class SurveyQuestionRenderer {
     }
 
     private static StringBuffer buildNumericHtml(QuestionNumeric q,
-            ChoiceAnswer2 answer, int qIndex, Clock survClock) {
+            NumericResponse answer, int qIndex, RespondentInvite survClock) {
         StringBuffer pageId = new StringBuffer();
         pageId.append(I.I_2.I(3028)).append(qIndex).append(I.I_2.I(182930));
         StringBuffer html = new StringBuffer();
         html.append(I.I_2.I(438388));
         html.append(I.I_2.I(437747));
         html.append(I.I_2.I(438449));
-        PipingString ps = q.getPrefix();
+        PipingString ps = q.getPrefixLabelPipingString();
         if (ps != null && !ps.isNull()) {
             html.append(PipingStringResolver.resolvePiping(survClock, ps).replaceAll(I.I_2.I(405107), I.I_2.I(2917)));
         }
         html.append(I.I_2.I(167309));
         html.append(I.I_2.I(438474)).append(pageId).append(I.I_2.I(438564)
-                + q.getInputAttributes(I.I_2.I(168667)) + I.I_2.I(333370));
+                + q.getAttribute(I.I_2.I(168667)) + I.I_2.I(333370));
         html.append(I.I_2.I(437991)).append(q.getFieldSize());
 
-        if (answer != null && answer.getOption() != null) { // with an answer
-            String value = Util.htmlEncode(answer.getOption().getText());
+        if (answer != null && answer.getNumericValue() != null) { // with an answer
+            String value = Util.htmlEncode(answer.getNumericValue().getTextValue());
             html.append(I.I_2.I(437998));
             
             if (answer.isValid()) {
                 if (q.getNumericType() == 1) {
-                    long lv = answer.getOption().getLongValue();
+                    long lv = answer.getNumericValue().getLongValue();
                     if (lv > Long.MIN_VALUE) { 
                         html.append(lv);
                     } else if (value != null) {   
                         html.append(value);   
                     }
                 } else if (q.getNumericType() == 2) {
-                    double dv = answer.getOption().getDoubleValue();
+                    double dv = answer.getNumericValue().getDoubleValue();
                     if (dv != Double.MIN_VALUE) { 
                         html.append(dv); 
                     } else if (value != null) {   
@@ -1791,7 +1792,7 @@ public class SurveyQuestionRenderer {
         }
         html.append(I.I_2.I(438307)).append(I.I_2.I(438576));
 
-        ps = q.getSuffix();
+        ps = q.getPostfixLabelPipingString();
         if (ps != null && !ps.isNull()) {
             html.append(PipingStringResolver.resolvePiping(survClock, ps).replaceAll(I.I_2.I(405107), I.I_2.I(2917)));
         }
@@ -1801,18 +1802,18 @@ public class SurveyQuestionRenderer {
         return html;        
     }
     
-    private static void appendDropdownSelect(Dropdown dropdown, StringBuffer oId, PipingValue optionQ,
-            StringBuffer display, String tagname, boolean random, Clock survClock) {
+    private static void appendDropdownSelect(Dropdown dropdown, StringBuffer oId, ResponseValue optionQ,
+            StringBuffer display, String tagname, boolean random, RespondentInvite survClock) {
 
         ArrayList array = dropdown.getDropdownItems();
         display.append(I.I_2.I(438352)).append(tagname);
         display.append(I.I_2.I(438300)).append(oId);
         display.append(I.I_2.I(3211));
         if (optionQ != null && !optionQ.isEmpty()) {
-            String value = optionQ.getText();
+            String value = optionQ.getTextValue();
             int[] indexes = null;
             if (random) {
-                indexes = Utilities.randomOrder(array.size());
+                indexes = Utilities.randomPermutation(array.size());
             }
             PipingString dbl = dropdown.getDropdownLabelAsPipingString();
             if (dbl != null && !Utilities.isNullOrEmpty(dbl.toString())) {
@@ -1846,7 +1847,7 @@ public class SurveyQuestionRenderer {
         display.append(I.I_2.I(317276));
     }
     
-    private static void appendDropdownOptions(Dropdown dropdown, StringBuffer display, boolean random, Clock survClock) {
+    private static void appendDropdownOptions(Dropdown dropdown, StringBuffer display, boolean random, RespondentInvite survClock) {
         if (dropdown == null) {
             return;
         }
@@ -1855,7 +1856,7 @@ public class SurveyQuestionRenderer {
 
         int[] indexes = null;
         if (random) {
-            indexes = Utilities.randomOrder(array.size());
+            indexes = Utilities.randomPermutation(array.size());
         }  
         PipingString dbl = dropdown.getDropdownLabelAsPipingString();
         if (dbl != null && !Utilities.isNullOrEmpty(dbl.toString())) {
@@ -1900,8 +1901,8 @@ public class SurveyQuestionRenderer {
     }
 
     private static void appendOptionLabel(StringBuffer html, QuestionMultipleOption opt,
-            int qIndex, PipingValue item, Clock survClock) {
-        String ps = PipingStringResolver.resolvePiping(survClock, opt.getOptionTextAsPipingString());
+            int qIndex, ResponseValue item, RespondentInvite survClock) {
+        String ps = PipingStringResolver.resolvePiping(survClock, opt.getPipingText());
         html.append(I.I_2.I(438017));
         if (opt.getHasField()) { // with input field
             int ps_len = ps.length();
@@ -1916,7 +1917,7 @@ public class SurveyQuestionRenderer {
 
             if (item != null && !item.isEmpty()) {
                 html.append(I.I_2.I(437998))
-                        .append(Util.htmlEncode(item.getText()))
+                        .append(Util.htmlEncode(item.getTextValue()))
                         .append(I.I_2.I(333343));
             }
             html.append(I.I_2.I(437921));
@@ -1926,13 +1927,13 @@ public class SurveyQuestionRenderer {
         html.append(I.I_2.I(438133));
     }
     
-    private static StringBuffer buildQuestionText(int qIndex, Question question, ItemContainer answer, Clock survClock) {
+    private static StringBuffer buildQuestionText(int qIndex, Question question, Response answer, RespondentInvite survClock) {
         StringBuffer html = new StringBuffer();
         String ps = Util.displayLineBreaks(
-                PipingStringResolver.resolvePiping(survClock, question.getTextPiping()));
+                PipingStringResolver.resolvePiping(survClock, question.getQuestionTextPiping()));
         
         // tag field, support multiple input field in one question
-        PipingValue item = null;  
+        ResponseValue item = null;  
         
         // fast return if none
         if (question.getTagFieldCount() == 0) {
@@ -1952,10 +1953,10 @@ public class SurveyQuestionRenderer {
             QuestionTagField tagField = question.getTagFieldAt(tagIndex);
             
             if (answer != null) {
-                item = answer.getItem(tagIndex);
+                item = answer.getTagFieldValue(tagIndex);
             }
             html.append(buildTagField(new StringBuffer(buildIdRange(qIndex, tagIndex)),
-                    tagField, item, question.isRandomOrder(), survClock));
+                    tagField, item, question.getAnswerRotation(), survClock));
             tagIndex++;
             previousEnd = end;
         }
@@ -1965,12 +1966,12 @@ public class SurveyQuestionRenderer {
     }
 
     private static StringBuffer buildTagField(StringBuffer oId,
-            QuestionTagField tagField, PipingValue item,
-            boolean random, Clock survClock) {
+            QuestionTagField tagField, ResponseValue item,
+            boolean random, RespondentInvite survClock) {
         StringBuffer html = new StringBuffer();
         switch (tagField.getTagFieldType()) {
         case 1:
-            appendDropdownSelect(tagField.getDropdown(), oId, item, html, I.I_2.I(437937), random, survClock);
+            appendDropdownSelect(tagField.getDropdownOptions(), oId, item, html, I.I_2.I(437937), random, survClock);
             break;
         case 2:
             html.append(I.I_2.I(437864));
@@ -1984,9 +1985,9 @@ public class SurveyQuestionRenderer {
             html.append(I.I_2.I(437951)).append(oId);
             html.append(I.I_2.I(333343));
             html.append(I.I_2.I(437991)).append(tagField.getFieldSize());
-            if (item != null && item.getText() != null) {
+            if (item != null && item.getTextValue() != null) {
                 html.append(I.I_2.I(437998))
-                        .append(Util.htmlEncode(item.getText())).append(I.I_2.I(333343));
+                        .append(Util.htmlEncode(item.getTextValue())).append(I.I_2.I(333343));
             }
             html.append(I.I_2.I(3211));
             break;
@@ -1995,8 +1996,8 @@ public class SurveyQuestionRenderer {
             html.append(oId).append(I.I_2.I(333343));
             html.append(I.I_2.I(437991)).append(tagField.getFieldSize());
             if (item != null) {
-                String value = Util.htmlEncode(item.getText());
-                if (item.isValid()) {
+                String value = Util.htmlEncode(item.getTextValue());
+                if (item.getValid()) {
                     long lv = item.getLongValue();
                     if (lv > Long.MIN_VALUE) {
                         html.append(I.I_2.I(437998))
@@ -2019,8 +2020,8 @@ public class SurveyQuestionRenderer {
             html.append(I.I_2.I(333343));
             html.append(I.I_2.I(437991)).append(tagField.getFieldSize());
             if (item != null) {
-                String value = Util.htmlEncode(item.getText());
-                if (item.isValid()) {
+                String value = Util.htmlEncode(item.getTextValue());
+                if (item.getValid()) {
                     double dv = item.getDoubleValue();
                     if (dv != Double.MIN_VALUE) {
                         html.append(I.I_2.I(437998))
@@ -2044,9 +2045,9 @@ public class SurveyQuestionRenderer {
         return html;
     }
     
-    private static void appendQuestionNumber(Survey s, Question question,
+    private static void appendQuestionNumber(SurveyProxy s, Question question,
             int qIndex, StringBuffer html, boolean escape_entity, String style) {
-        if (s.getLayout() == 1) {
+        if (s.getBranchingMode() == 1) {
             html.append(I.I_2.I(437768));
             if (escape_entity) {
                 html.append(I.I_2.I(437791));
@@ -2057,10 +2058,10 @@ public class SurveyQuestionRenderer {
             html.append(I.I_2.I(437795) + style + I.I_2.I(3211));
         } else {
             html.append(I.I_2.I(437804));
-            if (s.getLayout() == 2) {
+            if (s.getBranchingMode() == 2) {
                 html.append(qIndex).append(I.I_2.I(437848));
-            } else if (s.getLayout() == 3) {
-                String appear = question.getQuestionLabel();
+            } else if (s.getBranchingMode() == 3) {
+                String appear = question.getDisplayNo();
                 if (appear == null) {
                     appear = "";
                 }
@@ -2079,7 +2080,7 @@ public class SurveyQuestionRenderer {
     }           
     
     private static void appendOption(StringBuffer html, int qIndex, QuestionMultipleOption opt,
-            PipingValue item, String contextPath, Clock survClock) {
+            ResponseValue item, String contextPath, RespondentInvite survClock) {
         switch (opt.getImageLayout()) {
         case 2:
             html.append(I.I_2.I(437747));
