@@ -17,7 +17,7 @@ public class ChartPropertyApplier
 	 */
 	private String rangeNames[] = {I.I_2.I(390110), I.I_2.I(390140), I.I_2.I(390169), I.I_2.I(390346), I.I_2.I(390201), I.I_2.I(390228)};
 	protected BarChart barChart;
-	protected LineChart lineChart;
+	protected LineChart2 lineChart;
 	protected PieChart pieChart;
 	protected Chart chart;
 	protected String chartType;
@@ -100,7 +100,7 @@ public class ChartPropertyApplier
 		chart = (Chart)component;
 		
 		if(chartType != null && chartType.equals(I.I_2.I(385601)))
-			lineChart = (LineChart)component;
+			lineChart = (LineChart2)component;
 		else if(chartType != null && chartType.equals(I.I_2.I(389354)))
 			pieChart = (PieChart)component;
 		else if(chartType != null && chartType.equals(I.I_2.I(389358)))
@@ -118,7 +118,7 @@ public class ChartPropertyApplier
 
 
 
-	protected GenericChart findChart(String index)
+	protected ChartBase findChart(String index)
 	{
 		return null;
 	}
@@ -273,10 +273,10 @@ public class ChartPropertyApplier
 				
 				String val = (String)rangeProps.get(key);
 				// Index 0 has two spellings: the bare name and the name with suffix 1. Both are
-				// checked with isRangeOn(j-1), so the bare name is checked with -1. Suffix 1 is
+				// checked with hasRange(j-1), so the bare name is checked with -1. Suffix 1 is
 				// applied only when it has a value, so an absent suffix-1 key cannot reset index 0
 				// after the bare name set it.
-				if(chart.isRangeOn(j-1) && (j != 1 || val != null))
+				if(chart.hasRange(j-1) && (j != 1 || val != null))
 				{
 					applyProperty(key, val);
 					if(val != null)
@@ -368,9 +368,9 @@ public class ChartPropertyApplier
 				if(value != null)
 				{
 					
-					LineChart lc; BarChart bc; PieChart pc;
+					LineChart2 lc; BarChart bc; PieChart pc;
 					ChartPropertyApplier app = null;
-					GenericChart c = null;
+					ChartBase c = null;
 					
 					value = value.toLowerCase();
 					
@@ -382,7 +382,7 @@ public class ChartPropertyApplier
 						{
 							// A fresh chart of each kind is created every time. Whichever type is
 							// chosen, the sub-applier ends up holding all three references.
-							lc = new LineChart();
+							lc = new LineChart2();
 							bc = new BarChart();
 							pc = new PieChart();
 							
@@ -394,8 +394,8 @@ public class ChartPropertyApplier
 									app = new ChartPropertyApplier();
 								
 								app.setChartType(value);
-								c = (GenericChart)app.attachComponent(null);
-								lc = (LineChart)c;
+								c = (ChartBase)app.attachComponent(null);
+								lc = (LineChart2)c;
 							}else if(value.equals(I.I_2.I(389895)))
 							{
 								app = ChartApplet.createChartManager();
@@ -404,7 +404,7 @@ public class ChartPropertyApplier
 									app = new ChartPropertyApplier();
 								
 								app.setChartType(value);
-								c = (GenericChart)app.attachComponent(null);
+								c = (ChartBase)app.attachComponent(null);
 							}else if(value.equals(I.I_2.I(385601)))
 								c = lc;
 							else if(value.equals(I.I_2.I(389358)))
@@ -438,7 +438,7 @@ public class ChartPropertyApplier
 					if(app != null)
 					{
 						subChartAppliers.put(lname, app);
-						chart.addOverlayChart(c);
+						chart.addOverlay(c);
 					}
 				}else
 				{
@@ -512,7 +512,7 @@ public class ChartPropertyApplier
 								chart.setSampleValue(index, k, newValues[k]);
 							}else
 							{
-								ChartSample newSample = chart.getSample(index, k);
+								DataPoint newSample = chart.getSample(index, k);
 								if(newSample != null)
 									newSample.clearValue();
 							}
@@ -578,9 +578,9 @@ public class ChartPropertyApplier
 					Color c = parseColor(((String)tk2.nextElement()).trim());
 					
 					if(c != null)
-						chart.setSampleColor2(index, c);
+						chart.setSampleSecondaryColor(index, c);
 					else
-						chart.setSampleColor2(index, null);
+						chart.setSampleSecondaryColor(index, null);
 				}
 				
 				
@@ -674,22 +674,22 @@ public class ChartPropertyApplier
 					relativeRanges[index] = new Double(value.trim()).doubleValue();
 					relativeRanges[index] = Math.abs(relativeRanges[index]);
 					
-					chart.setRelativeRange(index, 1, relativeRanges[index]);
-					chart.setLowerRelativeRange(index, 1, relativeRanges[index]);
+					chart.adjustUpperRange(index, 1, relativeRanges[index]);
+					chart.adjustLowerRange(index, 1, relativeRanges[index]);
 													
 				}else
 				{
 					// An empty value marks the slot as unset (-1). Both bounds go back to
 					// index-based relative ranges.
 					relativeRanges[index] = -1;
-					chart.setRelativeRangeIndex(index, 1);
-					chart.setLowerRelativeRangeIndex(index, 1);
+					chart.resetUpperRange(index, 1);
+					chart.resetLowerRange(index, 1);
 				}
 			}catch(NumberFormatException e)
 			{
 				System.out.println(I.I_2.I(390120) + value);
 				relativeRanges[index] = -1;
-				chart.setLowerRelativeRange(1.0);
+				chart.resetRanges(1.0);
 				
 			}
 		}else if(lname.equals(I.I_2.I(390140)) || lname.startsWith(I.I_2.I(390146)))
@@ -715,10 +715,10 @@ public class ChartPropertyApplier
 					chart.setRange(index, new Double(value.trim()).doubleValue());
 				}else if(relativeRanges[index] > -1)
 				{
-					chart.setRelativeRange(index, 1, relativeRanges[index]);
+					chart.adjustUpperRange(index, 1, relativeRanges[index]);
 				}else
 				{
-					chart.setRelativeRangeIndex(index, 1);
+					chart.resetUpperRange(index, 1);
 				}
 			}catch(NumberFormatException e)
 			{
@@ -726,9 +726,9 @@ public class ChartPropertyApplier
 				System.out.println(I.I_2.I(390153) + value);
 				if(relativeRanges[index] != -1)
 				{
-					chart.setRelativeRange(index, 1, relativeRanges[index]);
+					chart.adjustUpperRange(index, 1, relativeRanges[index]);
 				}else
-					chart.setRelativeRangeIndex(index, 1);
+					chart.resetUpperRange(index, 1);
 			}
 		}else if(lname.startsWith(I.I_2.I(390169)))
 		{
@@ -750,16 +750,16 @@ public class ChartPropertyApplier
 				{
 					chart.setLowerRange(index, new Double(value.trim()).doubleValue());
 				}else if(relativeRanges[index] != -1)
-					chart.setLowerRelativeRange(index, 1, relativeRanges[index]);
+					chart.adjustLowerRange(index, 1, relativeRanges[index]);
 				else
-					chart.setLowerRelativeRangeIndex(index, 1);
+					chart.resetLowerRange(index, 1);
 			}catch(NumberFormatException e)
 			{
 				System.out.println(I.I_2.I(390180) + value);
 				if(relativeRanges[index] > -1)
-					chart.setLowerRelativeRange(index, 1, relativeRanges[index]);
+					chart.adjustLowerRange(index, 1, relativeRanges[index]);
 				else
-					chart.setLowerRelativeRangeIndex(index, 1);
+					chart.resetLowerRange(index, 1);
 			}
 		}else if(lname.equals(I.I_2.I(390201)) || lname.startsWith(I.I_2.I(390214)))
 		{
@@ -1231,7 +1231,7 @@ public class ChartPropertyApplier
 		}else if(lname.startsWith(I.I_2.I(390888))
 				|| lname.startsWith(I.I_2.I(390905)))
 		{
-			chart.setLabel(lname, unescape(value));
+			chart.setTextProperty(lname, unescape(value));
 			
 		}else if(lname.startsWith(I.I_2.I(390923)))
 		{
@@ -1430,14 +1430,14 @@ public class ChartPropertyApplier
 					Color c = parseColor(((String)tk.nextElement()));
 					
 					if(c != null)
-						chart.setBackground2(c);
+						chart.setSecondaryBackground(c);
 					else
-						chart.setBackground2(null);
+						chart.setSecondaryBackground(null);
 				}
 			}else
 			{
 				chart.setBackground(new Color(0xE7DDE7));
-				chart.setBackground2(null);
+				chart.setSecondaryBackground(null);
 			}
 		}else if(lname.equals(I.I_2.I(391257)))
 		{
@@ -1477,14 +1477,14 @@ public class ChartPropertyApplier
 					Color c = parseColor(((String)tk.nextElement()));
 					
 					if(c != null)
-						chart.setChartBackground2(c);
+						chart.setSecondaryChartBackground(c);
 					else
-						chart.setChartBackground2(null);
+						chart.setSecondaryChartBackground(null);
 				}
 			}else
 			{
 				chart.setChartBackground(Color.white);
-				chart.setChartBackground2(null);
+				chart.setSecondaryChartBackground(null);
 			}
 		}else if(lname.equals(I.I_2.I(391289)))
 		{
@@ -1643,7 +1643,7 @@ public class ChartPropertyApplier
 					double max = (Double.valueOf(values[2])).doubleValue();
 					
 					
-					chart.setDefaultGridLinesOn(values[0].trim().equalsIgnoreCase(I.I_2.I(68888)), min, max);
+					chart.setDefaultGridLines(values[0].trim().equalsIgnoreCase(I.I_2.I(68888)), min, max);
 				}
 			}
 			
@@ -1736,11 +1736,11 @@ public class ChartPropertyApplier
 		}else if(lname.equals(I.I_2.I(391569)) || lname.equals(I.I_2.I(391585))
 				|| lname.startsWith(I.I_2.I(391600)))
 		{
-			chart.setLabel(lname, unescape(value));
+			chart.setTextProperty(lname, unescape(value));
 		}else if(lname.startsWith(I.I_2.I(391616))
 				|| lname.startsWith(I.I_2.I(391633)))
 		{
-			chart.setLabel(lname, unescape(value));
+			chart.setTextProperty(lname, unescape(value));
 		}else if(lname.equals(I.I_2.I(391651)))
 		{
 
@@ -1879,7 +1879,7 @@ public class ChartPropertyApplier
 					// The data is remembered under the key so the next value for this key can
 					// clear the line.
 					targetValueLines.put(lname, data);
-					chart.setTargetValueLine(data, sub, clr, rs, width);
+					chart.setTargetValueLineOnRange(data, sub, clr, rs, width);
 				}
 			}
 		}else if(lname.equals(I.I_2.I(391845)))
@@ -1992,9 +1992,9 @@ public class ChartPropertyApplier
 					if(endVal > -1 && startVal > -1)
 					{
 						if(startSample != -1 && endSample != -1)
-							chart.setLabel(lname, key, startSample, endSample, endVal, startVal);
+							chart.setSizedLabel(lname, key, startSample, endSample, endVal, startVal);
 						else if(startSampleD != -1 && endSampleD != -1)
-							chart.setLabel(lname, key, startSampleD, endSampleD, endVal, startVal);
+							chart.setSizedRelativeLabel(lname, key, startSampleD, endSampleD, endVal, startVal);
 						else
 							System.out.println(I.I_2.I(185669) + lname + I.I_2.I(391873) + value);
 					}else if(startSample != -1 && endSample != -1)
@@ -2002,7 +2002,7 @@ public class ChartPropertyApplier
 						chart.setLabel(lname, key, startSample, endSample);
 					}else if(startSampleD != -1 && endSampleD != -1)
 					{
-						chart.setLabel(lname, key, startSampleD, endSampleD);
+						chart.setRelativeLabel(lname, key, startSampleD, endSampleD);
 					}else
 						System.out.println(I.I_2.I(185669) + lname + I.I_2.I(391873) + value);
 						
@@ -2062,7 +2062,7 @@ public class ChartPropertyApplier
 				{
 					chart.setLabelPosition(key, startSample, endSample);
 				}else if(startSampleD != -1 && endSampleD != -1)
-					chart.setLabelPosition(key, startSampleD, endSampleD);
+					chart.setRelativeLabelPosition(key, startSampleD, endSampleD);
 				else
 					System.out.println(I.I_2.I(185669) + lname + I.I_2.I(391873) + value);
 			}
@@ -2077,12 +2077,12 @@ public class ChartPropertyApplier
 			{
 				labelUrls.remove(key);
 			
-				chart.setLabelURL(key, null);
+				chart.setLabelUrl(key, null);
 			}
 			if(value != null && value.length() > 0)
 			{
 				labelUrls.put(key, value);
-				chart.setLabelURL(key, value);
+				chart.setLabelUrl(key, value);
 			}
 				
 		}else if(lname.startsWith(I.I_2.I(391907)))
@@ -2137,11 +2137,11 @@ public class ChartPropertyApplier
 		else if(lname.equalsIgnoreCase(I.I_2.I(392018)))
 		{
 			if(chart != null)
-				chart.displayVersionOn = value != null && value.trim().equalsIgnoreCase(I.I_2.I(68888));
+				chart.displayVersion = value != null && value.trim().equalsIgnoreCase(I.I_2.I(68888));
 		}
 		else if(lname.equalsIgnoreCase(I.I_2.I(388938)))
 		{
-			chart.setAntialiasingOn(value != null && value.trim().equalsIgnoreCase(I.I_2.I(68888)));
+			chart.setAntialiasOn(value != null && value.trim().equalsIgnoreCase(I.I_2.I(68888)));
 		}
 			
 		else if(lname.equals(I.I_2.I(392033)) || lname.equals(I.I_2.I(392038))
@@ -2358,14 +2358,14 @@ public class ChartPropertyApplier
 					lineChart.setArea(index, start, end);
 					
 					if(c != null)
-						lineChart.setAreaColor(index, c);
+						lineChart.setAreaBackground(index, c);
 					
 					// Without a second color the first is reused. If that is null too, the area's
 					// second color is set to null.
 					if(c2 != null)
-						lineChart.setAreaColor2(index, c2);
+						lineChart.setAreaForeground(index, c2);
 					else
-						lineChart.setAreaColor2(index, c);
+						lineChart.setAreaForeground(index, c);
 					
 				}
 
@@ -2376,10 +2376,10 @@ public class ChartPropertyApplier
 				// then off for each listed series index that is in range.
 				if(value != null && value.trim().equalsIgnoreCase(I.I_2.I(68888)))
 				{
-					lineChart.setSeriesLineOn(false);
+					lineChart.setSeriesLinesOn(false);
 				}else if(value != null && value.trim().length() > 0)
 				{
-					lineChart.setSeriesLineOn(true);
+					lineChart.setSeriesLinesOn(true);
 					
 					Double seriesValues[] = parseDoubles(value);
 					int seriesCount = lineChart.getSeriesCount();
@@ -2394,7 +2394,7 @@ public class ChartPropertyApplier
 					}
 				}else
 				{
-					lineChart.setSeriesLineOn(true);
+					lineChart.setSeriesLinesOn(true);
 				}
 				
 			}else if(lname.equals(I.I_2.I(392338)))
@@ -2541,7 +2541,7 @@ public class ChartPropertyApplier
 							}
 						}
 						
-						lineChart.setLineStroke(i, strokeSizes);
+						lineChart.setDashPattern(i, strokeSizes);
 					}
 				}
 			}else if(lname.equals(I.I_2.I(392431)))
@@ -2557,7 +2557,7 @@ public class ChartPropertyApplier
 				}
 			}else if(lname.equals(I.I_2.I(392444)))
 			{
-				lineChart.setStackedOn(value != null && value.equalsIgnoreCase(I.I_2.I(68888)));
+				lineChart.setStacked(value != null && value.equalsIgnoreCase(I.I_2.I(68888)));
 				
 			}
 			
@@ -2587,7 +2587,7 @@ public class ChartPropertyApplier
 					if(values != null && values.length > 0)
 						v = values[i % values.length];
 
-					lineChart.setSampleHighlightStyle(i, v, size);
+					lineChart.setSampleHighlight(i, v, size);
 				}
 			}else if(lname.equals(I.I_2.I(392493)))
 			{
@@ -2604,7 +2604,7 @@ public class ChartPropertyApplier
 					if(sizes != null && sizes.length > 0 && sizes[i % sizes.length] != null)
 						size = sizes[i % sizes.length].intValue();
 
-					lineChart.setSampleHighlightStyle(i, v, size);
+					lineChart.setSampleHighlight(i, v, size);
 
 				}
 			}
@@ -2768,7 +2768,7 @@ public class ChartPropertyApplier
 				}
 			}else if(lname.equals(I.I_2.I(392853)))
 			{	
-				pieChart.setSliceSeperatorOn(value != null && value.equalsIgnoreCase(I.I_2.I(68888)));
+				pieChart.setSliceSeparatorOn(value != null && value.equalsIgnoreCase(I.I_2.I(68888)));
 			}else if(lname.equals(I.I_2.I(392870)))
 			{
 				pieChart.setGradientSamplesOn(value != null && value.equalsIgnoreCase(I.I_2.I(68888)));
@@ -2777,10 +2777,10 @@ public class ChartPropertyApplier
 			{	
 				if(value != null && value.length() > 0)
 				{
-					pieChart.setSliceSeperatorColor(parseColor(value));
+					pieChart.setSliceSeparatorColor(parseColor(value));
 				}else
 				{
-					pieChart.setSliceSeperatorColor(null);
+					pieChart.setSliceSeparatorColor(null);
 				}
 			}else if(lname.equals(I.I_2.I(392908)))
 			{	
@@ -2844,7 +2844,7 @@ public class ChartPropertyApplier
 				{
 					for(int i = 0; i < sampleCount; i++)
 					{
-						pieChart.setDetachedSlice(0, i, 0);
+						pieChart.setDetachedAmount(0, i, 0);
 					}
 					
 					if(samples != null)
@@ -2856,14 +2856,14 @@ public class ChartPropertyApplier
 							int ind = samples[i].intValue();
 							
 							if(ind < sampleCount)
-								pieChart.setDetachedSlice(0, ind, defaultDetachedDistance);
+								pieChart.setDetachedAmount(0, ind, defaultDetachedDistance);
 						}
 					}
 				}else if(index < sampleCount)
 				{
 					for(int i = 0; i < seriesCount; i++)
 					{
-						pieChart.setDetachedSlice(i, index, 0);
+						pieChart.setDetachedAmount(i, index, 0);
 					}
 					
 					if(samples != null)
@@ -2875,14 +2875,14 @@ public class ChartPropertyApplier
 							int ind = samples[i].intValue();
 							
 							if(ind < seriesCount)
-								pieChart.setDetachedSlice(ind, index, defaultDetachedDistance);
+								pieChart.setDetachedAmount(ind, index, defaultDetachedDistance);
 						}
 					}
 				}
 				
 			}else if(lname.equals(I.I_2.I(393035)))
 			{	
-				pieChart.setPieRotationOn(value != null && value.equalsIgnoreCase(I.I_2.I(68888)));
+				pieChart.setRotationOn(value != null && value.equalsIgnoreCase(I.I_2.I(68888)));
 			}
 		}
 	}
@@ -2892,7 +2892,7 @@ public class ChartPropertyApplier
 	protected void applyImageProperty(String valueRef, Image image)
 	{
 		if(image != null)
-			chart.addImage(valueRef, image);
+			chart.setImage(valueRef, image);
 		 
 		 	// The image is registered under its reference name first, and the reference keys below
 		 	// point at that name. A null image unhooks the target without registering anything.
@@ -3025,18 +3025,18 @@ public class ChartPropertyApplier
 	}
 	
 	/**
-	 * Kept separate so every list split goes through Chart.getStringValues.
+	 * Kept separate so every list split goes through Chart.split.
 	 */
 	protected String[] splitValues(String rawValue, String separator)
 	{
-		return Chart.getStringValues(rawValue, separator);
+		return Chart.split(rawValue, separator);
 	}
 	
 	protected Color[] parseColors(String value)
 	{
 		Color colors[] = null;
 		
-		String components[] = Chart.getStringValues(value, I.I_2.I(333214));
+		String components[] = Chart.split(value, I.I_2.I(333214));
 		
 		if(components != null)
 		{
@@ -3261,7 +3261,7 @@ public class ChartPropertyApplier
 	{
 		Double newValues[] = null;
 		
-		String values[] = Chart.getStringValues(value, I.I_2.I(333214));
+		String values[] = Chart.split(value, I.I_2.I(333214));
 		
 		if(values != null)
 		{

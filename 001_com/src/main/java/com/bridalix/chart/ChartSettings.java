@@ -25,7 +25,7 @@ public class ChartSettings {
 	private String[] prefixes = { StringTable.get( 346746 ), StringTable.get( 346776 ), StringTable.get( 346805 ), StringTable.get( 346982 ), StringTable.get( 346837 ), StringTable.get( 346864 ) };
 
 	protected BarChart barChart;
-	protected LineChart lineChart;
+	protected LineChart2 lineChart;
 	protected PieChart pieChart;
 	protected Chart mainChart;
 	protected String chartType;
@@ -117,7 +117,7 @@ public class ChartSettings {
 	public Component bindChart( Component parent ) {
 		mainChart = (Chart)parent;
 		if ( chartType != null && chartType.equals( StringTable.get( 344171 ) ) ) {
-			lineChart = (LineChart)parent;
+			lineChart = (LineChart2)parent;
 		} else if ( chartType != null && chartType.equals( StringTable.get( 345006 ) ) ) {
 			pieChart = (PieChart)parent;
 		} else if ( chartType != null && chartType.equals( StringTable.get( 344167 ) ) ) {
@@ -130,8 +130,8 @@ public class ChartSettings {
 		return mainChart;
 	}
 
-	protected GenericChart findChart( String name ) {
-		GenericChart parent = null;
+	protected ChartBase findChart( String name ) {
+		ChartBase parent = null;
 		return parent;
 	}
 
@@ -255,7 +255,7 @@ public class ChartSettings {
 				// because a null would undo what the bare key just set. The other keys are applied
 				// even when absent, and a null there restores the relative or index range. A range
 				// key whose axis is off is not put back, so it is dropped from the caller's map.
-				if ( mainChart.isRangeOn( j - 1 ) && ( ( j == 1 ) ? ( num != null ) : true ) ) {
+				if ( mainChart.hasRange( j - 1 ) && ( ( j == 1 ) ? ( num != null ) : true ) ) {
 					setProperty( key, num );
 					if ( num != null ) {
 						props.put( key, num );
@@ -333,7 +333,7 @@ public class ChartSettings {
 				}
 				if ( value != null ) {
 					ChartSettings overlay = null;
-					GenericChart chart = null;
+					ChartBase chart = null;
 
 					String type = value.toLowerCase();
 
@@ -345,7 +345,7 @@ public class ChartSettings {
 							// All three chart kinds are created so that an overlay's typed fields
 							// are never null. Only the one chosen below is added to the main
 							// chart.
-							LineChart line = new LineChart();
+							LineChart2 line = new LineChart2();
 							BarChart bar = new BarChart();
 							PieChart pie = new PieChart();
 
@@ -357,14 +357,14 @@ public class ChartSettings {
 								overlay = ChartApplet.createSupport();
 								if ( overlay == null ) overlay = new ChartSettings();
 								overlay.setChartType( type );
-								chart = (GenericChart)overlay.bindChart( null );
-								line = (LineChart)chart;
+								chart = (ChartBase)overlay.bindChart( null );
+								line = (LineChart2)chart;
 
 							} else if ( type.equals( StringTable.get( 346531 ) ) ) {
 								overlay = ChartApplet.createSupport();
 								if ( overlay == null ) overlay = new ChartSettings();
 								overlay.setChartType( type );
-								chart = (GenericChart)overlay.bindChart( null );
+								chart = (ChartBase)overlay.bindChart( null );
 
 							} else if ( type.equals( StringTable.get( 344171 ) ) ) {
 								chart = line;
@@ -396,7 +396,7 @@ public class ChartSettings {
 					// chart.
 					if ( overlay != null ) {
 						overlays.put( property, overlay );
-						mainChart.addOverlayChart( chart );
+						mainChart.addOverlay( chart );
 					}
 				} else {
 					// A null value only forgets the overlay's settings. No call here removes its
@@ -455,7 +455,7 @@ public class ChartSettings {
 
 								// remove sample value
 							} else {
-								ChartSample sample = mainChart.getSample( i, j );
+								DataPoint sample = mainChart.getSample( i, j );
 								if ( sample != null ) sample.clearValue();
 							}
 						}
@@ -504,8 +504,8 @@ public class ChartSettings {
 				// second sample color
 				if ( st2.hasMoreTokens() ) {
 					Color value1 = parseColor( ((String)st2.nextElement()).trim() );
-					if ( value1 != null ) mainChart.setSampleColor2( i, value1 );
-					else mainChart.setSampleColor2( i, null );
+					if ( value1 != null ) mainChart.setSampleSecondaryColor( i, value1 );
+					else mainChart.setSampleSecondaryColor( i, null );
 				}
 
 				++i;
@@ -572,20 +572,20 @@ public class ChartSettings {
 					// −1.0 marker that the upper and lower branches treat as "no relative range".
 					// For example, an input of −0.2 is stored as 0.2.
 					relativeRanges[ index ] = Math.abs( relativeRanges[ index ] );
-					mainChart.setRelativeRange( index, 1.0, relativeRanges[ index ] );
-					mainChart.setLowerRelativeRange( index, 1.0, relativeRanges[ index ] );
+					mainChart.adjustUpperRange( index, 1.0, relativeRanges[ index ] );
+					mainChart.adjustLowerRange( index, 1.0, relativeRanges[ index ] );
 
 				} else {
 					// A blank value marks the axis as having no relative range and switches both
 					// bounds to the index form.
 					relativeRanges[ index ] = -1.0;
-					mainChart.setRelativeRangeIndex( index, 1.0 );
-					mainChart.setLowerRelativeRangeIndex( index, 1.0 );
+					mainChart.resetUpperRange( index, 1.0 );
+					mainChart.resetLowerRange( index, 1.0 );
 				}
 			} catch (NumberFormatException e) {
 				System.out.println( StringTable.get( 346756 ) + value );
 				relativeRanges[ index ] = -1.0;
-				mainChart.setLowerRelativeRange( 1.0 );
+				mainChart.resetRanges( 1.0 );
 			}
 
 		} else if ( property.equals( StringTable.get( 346776 ) ) || property.startsWith( StringTable.get( 346782 ) ) ) {
@@ -604,16 +604,16 @@ public class ChartSettings {
 					// stored for this axis, or to the index form when none is stored.
 					mainChart.setRange( index, new Double( value.trim() ).doubleValue() );
 				} else if ( relativeRanges[ index ] > -1.0 ) {
-					mainChart.setRelativeRange( index, 1.0, relativeRanges[ index ] );
+					mainChart.adjustUpperRange( index, 1.0, relativeRanges[ index ] );
 				} else {
-					mainChart.setRelativeRangeIndex( index, 1.0 );
+					mainChart.resetUpperRange( index, 1.0 );
 				}
 			} catch (NumberFormatException e) {
 				System.out.println( StringTable.get( 346789 ) + value );
 				if ( relativeRanges[ index ] != -1.0 ) {
-					mainChart.setRelativeRange( index, 1.0, relativeRanges[ index ] );
+					mainChart.adjustUpperRange( index, 1.0, relativeRanges[ index ] );
 				} else {
-					mainChart.setRelativeRangeIndex( index, 1.0 );
+					mainChart.resetUpperRange( index, 1.0 );
 				}
 			}
 
@@ -635,16 +635,16 @@ public class ChartSettings {
 					// number, then the stored relative range, then the index form.
 					mainChart.setLowerRange( index, new Double( value.trim() ).doubleValue() );
 				} else if ( relativeRanges[ index ] != -1.0 ) {
-					mainChart.setLowerRelativeRange( index, 1.0, relativeRanges[ index ] );
+					mainChart.adjustLowerRange( index, 1.0, relativeRanges[ index ] );
 				} else {
-					mainChart.setLowerRelativeRangeIndex( index, 1.0 );
+					mainChart.resetLowerRange( index, 1.0 );
 				}
 			} catch (NumberFormatException e) {
 				System.out.println( StringTable.get( 346816 ) + value );
 				if ( relativeRanges[ index ] > -1.0 ) {
-					mainChart.setLowerRelativeRange( index, 1.0, relativeRanges[ index ] );
+					mainChart.adjustLowerRange( index, 1.0, relativeRanges[ index ] );
 				} else {
-					mainChart.setLowerRelativeRangeIndex( index, 1.0 );
+					mainChart.resetLowerRange( index, 1.0 );
 				}
 			}
 
@@ -1172,14 +1172,14 @@ public class ChartSettings {
 
 				if ( tk.hasMoreTokens() ) {
 					Color c = parseColor( (String)tk.nextElement() );
-					if ( c != null ) mainChart.setBackground2( c );
-					else mainChart.setBackground2( null );
+					if ( c != null ) mainChart.setSecondaryBackground( c );
+					else mainChart.setSecondaryBackground( null );
 				}
 
 			} else {
 				// set to default
 				mainChart.setBackground( new Color( 0xE7DDE7 ) );
-				mainChart.setBackground2( null );
+				mainChart.setSecondaryBackground( null );
 			}
 
 		} else if ( property.equals( StringTable.get( 347893 ) ) ) {
@@ -1205,13 +1205,13 @@ public class ChartSettings {
 
 				if ( tk.hasMoreTokens() ) {
 					Color c = parseColor( (String)tk.nextElement() );
-					if ( c != null ) mainChart.setChartBackground2( c );
-					else mainChart.setChartBackground2( null );
+					if ( c != null ) mainChart.setSecondaryChartBackground( c );
+					else mainChart.setSecondaryChartBackground( null );
 				}
 
 			} else {
 				mainChart.setChartBackground( Color.white );
-				mainChart.setChartBackground2( null );
+				mainChart.setSecondaryChartBackground( null );
 			}
 
 		} else if ( property.equals( StringTable.get( 347925 ) ) ) {
@@ -1357,7 +1357,7 @@ public class ChartSettings {
 				} else if ( values.length >= 3 ) {
 					double graphThreshold = Double.valueOf( values[ 1 ] ).doubleValue();
 					double niceMin = Double.valueOf( values[ 2 ] ).doubleValue();
-					mainChart.setDefaultGridLinesOn( values[ 0 ].trim().equalsIgnoreCase( StringTable.get( 71044 ) ), graphThreshold, niceMin );
+					mainChart.setDefaultGridLines( values[ 0 ].trim().equalsIgnoreCase( StringTable.get( 71044 ) ), graphThreshold, niceMin );
 				}
 			}
 
@@ -1434,13 +1434,13 @@ public class ChartSettings {
 			}
 
 		} else if ( property.equals( StringTable.get( 348205 ) ) ) {
-			mainChart.setLabel( property, unescape( value ) );
+			mainChart.setTextProperty( property, unescape( value ) );
 
 		} else if ( property.equals( StringTable.get( 348221 ) ) ) {
-			mainChart.setLabel( property, unescape( value ) );
+			mainChart.setTextProperty( property, unescape( value ) );
 
 		} else if ( property.startsWith( StringTable.get( 348236 ) ) ) {
-			mainChart.setLabel( property, unescape( value ) );
+			mainChart.setTextProperty( property, unescape( value ) );
 
 		} else if ( property.startsWith( StringTable.get( 348252 ) ) || property.startsWith( StringTable.get( 348269 ) ) ) {
 			// label angle
@@ -1561,7 +1561,7 @@ public class ChartSettings {
 				}
 				if ( method != null ) {
 					targetLines.put( property, method );
-					mainChart.setTargetValueLine( method, value2, value3, value4, value5 );
+					mainChart.setTargetValueLineOnRange( method, value2, value3, value4, value5 );
 				}
 			}
 
@@ -1643,20 +1643,20 @@ public class ChartSettings {
 				}
 				if ( method != null ) {
 					labelValues.put( property, property );
-					// The size is used only when both width and height are given. setLabel takes
+					// The size is used only when both width and height are given. setSizedLabel takes
 					// height before width.
 					if ( width > -1 && height > -1 ) {
 						if ( x != -1 && y != -1 ) {
-							mainChart.setLabel( property, method, x, y, height, width );
+							mainChart.setSizedLabel( property, method, x, y, height, width );
 						} else if ( dx != -1 && dy != -1 ) {
-							mainChart.setLabel( property, method, dx, dy, height, width );
+							mainChart.setSizedRelativeLabel( property, method, dx, dy, height, width );
 						} else {
 							System.out.println( StringTable.get( 269966 ) + property + StringTable.get( 348509 ) + value );
 						}
 					} else if ( x != -1 && y != -1 ) {
 						mainChart.setLabel( property, method, x, y );
 					} else if ( dx != -1 && dy != -1 ) {
-						mainChart.setLabel( property, method, dx, dy );
+						mainChart.setRelativeLabel( property, method, dx, dy );
 					} else {
 						System.out.println( StringTable.get( 269966 ) + property + StringTable.get( 348509 ) + value );
 					}
@@ -1701,7 +1701,7 @@ public class ChartSettings {
 				if ( x != -1 && y != -1 ) {
 					mainChart.setLabelPosition( num, x, y );
 				} else if ( dx != -1 && dy != -1 ) {
-					mainChart.setLabelPosition( num, dx, dy );
+					mainChart.setRelativeLabelPosition( num, dx, dy );
 				} else {
 					System.out.println( StringTable.get( 269966 ) + property + StringTable.get( 348509 ) + value );
 				}
@@ -1713,11 +1713,11 @@ public class ChartSettings {
 
 			if ( labelUrls.containsKey( num ) ) {
 				labelUrls.remove( num );
-				mainChart.setLabelURL( num, null );
+				mainChart.setLabelUrl( num, null );
 			}
 			if ( value != null && value.length() > 0 ) {
 				labelUrls.put( num, value );
-				mainChart.setLabelURL( num, value );
+				mainChart.setLabelUrl( num, value );
 			}
 
 		} else if ( property.startsWith( StringTable.get( 348543 ) ) ) {
@@ -1762,11 +1762,11 @@ public class ChartSettings {
 
 		} else if ( property.equalsIgnoreCase( StringTable.get( 348654 ) ) ) {
 			if ( mainChart != null ) {
-				mainChart.displayVersionOn = value != null && value.trim().equalsIgnoreCase( StringTable.get( 71044 ) );
+				mainChart.displayVersion = value != null && value.trim().equalsIgnoreCase( StringTable.get( 71044 ) );
 			}
 
 		} else if ( property.equalsIgnoreCase( StringTable.get( 345590 ) ) ) {
-			mainChart.setAntialiasingOn( value != null && value.trim().equalsIgnoreCase( StringTable.get( 71044 ) ) );
+			mainChart.setAntialiasOn( value != null && value.trim().equalsIgnoreCase( StringTable.get( 71044 ) ) );
 
 		} else if ( property.equals( StringTable.get( 348669 ) ) || property.equals( StringTable.get( 348674 ) ) || property.startsWith( StringTable.get( 348574 ) ) || property.startsWith( StringTable.get( 348687 ) ) || property.startsWith( StringTable.get( 348691 ) ) || property.startsWith( StringTable.get( 348701 ) ) || property.equals( StringTable.get( 348708 ) ) || property.equals( StringTable.get( 346327 ) ) || property.startsWith( StringTable.get( 346337 ) ) || property.startsWith( StringTable.get( 346373 ) ) ) {
 			// ignore properties
@@ -1919,13 +1919,13 @@ public class ChartSettings {
 					}
 					lineChart.setArea( index, x, y );
 					if ( c1 != null ) {
-						lineChart.setAreaColor( index, c1 );
+						lineChart.setAreaBackground( index, c1 );
 					}
 					// When no second color is given, the first color is used for both.
 					if ( c2 != null ) {
-						lineChart.setAreaColor2( index, c2 );
+						lineChart.setAreaForeground( index, c2 );
 					} else {
-						lineChart.setAreaColor2( index, c1 );
+						lineChart.setAreaForeground( index, c1 );
 					}
 				}
 
@@ -1935,10 +1935,10 @@ public class ChartSettings {
 					// The token turns every line off. A list turns all lines on and then the
 					// listed series off. For example, 0 and 2 with 4 series leave series 1 and 3
 					// drawn. Out-of-range indices are ignored and fractions are truncated.
-					lineChart.setSeriesLineOn( false );
+					lineChart.setSeriesLinesOn( false );
 				} else if ( value != null && value.trim().length() > 0 ) {
 					// all lines on, then turn the listed series off
-					lineChart.setSeriesLineOn( true );
+					lineChart.setSeriesLinesOn( true );
 
 					Double[] indices = parseDoubles( value );
 
@@ -1950,7 +1950,7 @@ public class ChartSettings {
 					}
 				} else {
 					// all lines on
-					lineChart.setSeriesLineOn( true );
+					lineChart.setSeriesLinesOn( true );
 				}
 
 			} else if ( property.equals( StringTable.get( 348974 ) ) ) {
@@ -2070,7 +2070,7 @@ public class ChartSettings {
 								System.out.println( StringTable.get( 349050 ) + distances[ j ] );
 							}
 						}
-						lineChart.setLineStroke( i, fdistances );
+						lineChart.setDashPattern( i, fdistances );
 					}
 				}
 
@@ -2086,7 +2086,7 @@ public class ChartSettings {
 
 			} else if ( property.equals( StringTable.get( 349080 ) ) ) {
 				// draw the lines in 'stacked' fashion, one value on top of another
-				lineChart.setStackedOn( value != null && value.equalsIgnoreCase( StringTable.get( 71044 ) ) );
+				lineChart.setStacked( value != null && value.equalsIgnoreCase( StringTable.get( 71044 ) ) );
 
 			} else if ( property.equals( StringTable.get( 349090 ) ) ) {
 				// draw highlights for line samples
@@ -2112,7 +2112,7 @@ public class ChartSettings {
 					if ( values != null && values.length > 0 ) {
 						index = values[ i % values.length ];
 					}
-					lineChart.setSampleHighlightStyle( i, index, size );
+					lineChart.setSampleHighlight( i, index, size );
 				}
 
 			} else if ( property.equals( StringTable.get( 349129 ) ) ) {
@@ -2127,7 +2127,7 @@ public class ChartSettings {
 					if ( values != null && values.length > 0 && values[ i % values.length ] != null ) {
 						size = values[ i % values.length ].intValue();
 					}
-					lineChart.setSampleHighlightStyle( i, style, size );
+					lineChart.setSampleHighlight( i, style, size );
 				}
 			}
 
@@ -2251,14 +2251,14 @@ public class ChartSettings {
 
 			} else if ( property.equals( StringTable.get( 349478 ) ) ) {
 				// set the pie slice seperator
-				pieChart.setSliceSeperatorOn( value != null && value.equalsIgnoreCase( StringTable.get( 71044 ) ) );
+				pieChart.setSliceSeparatorOn( value != null && value.equalsIgnoreCase( StringTable.get( 71044 ) ) );
 
 			} else if ( property.equals( StringTable.get( 349495 ) ) ) {
 				// pie slice seperator color
 				if ( value != null && value.length() > 0 ) {
-					pieChart.setSliceSeperatorColor( parseColor( value ) );
+					pieChart.setSliceSeparatorColor( parseColor( value ) );
 				} else {
-					pieChart.setSliceSeperatorColor( null );
+					pieChart.setSliceSeparatorColor( null );
 				}
 
 			} else if ( property.equals( StringTable.get( 349515 ) ) ) {
@@ -2312,7 +2312,7 @@ public class ChartSettings {
 				if ( total == 1 ) {
 					// detach specific samples
 					for ( int i = 0; i < sc; ++i ) {
-						pieChart.setDetachedSlice( 0, i, 0.0 );
+						pieChart.setDetachedAmount( 0, i, 0.0 );
 					}
 
 					if ( sliceIndices != null ) {
@@ -2322,14 +2322,14 @@ public class ChartSettings {
 						for ( int i = 0; ( sliceIndices != null ) && ( i < sliceIndices.length ); ++i ) {
 							int sliceIndex = sliceIndices[ i ].intValue();
 							if ( sliceIndex < sc ) {
-								pieChart.setDetachedSlice( 0, sliceIndex, amount );
+								pieChart.setDetachedAmount( 0, sliceIndex, amount );
 							}
 						}
 					}
 				} else if ( index < sc ) {
 					// detach specific series
 					for ( int i = 0; i < total; ++i ) {
-						pieChart.setDetachedSlice( i, index, 0.0 );
+						pieChart.setDetachedAmount( i, index, 0.0 );
 					}
 
 					if ( sliceIndices != null ) {
@@ -2339,7 +2339,7 @@ public class ChartSettings {
 						for ( int i = 0; ( sliceIndices != null ) && ( i < sliceIndices.length ); ++i ) {
 							int sliceIndex = sliceIndices[ i ].intValue();
 							if ( sliceIndex < total ) {
-								pieChart.setDetachedSlice( sliceIndex, index, amount );
+								pieChart.setDetachedAmount( sliceIndex, index, amount );
 							}
 						}
 					}
@@ -2347,7 +2347,7 @@ public class ChartSettings {
 
 			} else if ( property.equals( StringTable.get( 349642 ) ) ) {
 				// sets pie rotation on/off
-				pieChart.setPieRotationOn( value != null && value.equalsIgnoreCase( StringTable.get( 71044 ) ) );
+				pieChart.setRotationOn( value != null && value.equalsIgnoreCase( StringTable.get( 71044 ) ) );
 			}
 		}
 	}
@@ -2356,7 +2356,7 @@ public class ChartSettings {
 	 * The image is registered under its own name before anything refers to it.
 	 */
 	protected void setImageProperty( String name, Image image ) {
-		if ( image != null ) mainChart.addImage( name, image );
+		if ( image != null ) mainChart.setImage( name, image );
 
 		if ( name.equalsIgnoreCase( StringTable.get( 346327 ) ) ) {
 			if ( image != null ) {
@@ -2461,7 +2461,7 @@ public class ChartSettings {
 	}
 
 	protected String[] split( String value, String separator ) {
-		return Chart.getStringValues( value, separator );
+		return Chart.split( value, separator );
 	}
 
 	/**
@@ -2470,7 +2470,7 @@ public class ChartSettings {
 	 */
 	protected Color[] parseColors( String list ) {
 		Color[] colors = null;
-		String[] colorlist = Chart.getStringValues( list, StringTable.get( 336691 ) );
+		String[] colorlist = Chart.split( list, StringTable.get( 336691 ) );
 		if ( colorlist != null ) {
 			colors = new Color[ colorlist.length ];
 			for ( int i = 0; i < colors.length; ++i ) {
@@ -2644,7 +2644,7 @@ public class ChartSettings {
 	protected static Double[] parseDoubles( String list ) {
 		// A null list gives null. Null or non-numeric entries stay null in the array.
 		Double[] doubles = null;
-		String[] values = Chart.getStringValues( list, StringTable.get( 336691 ) );
+		String[] values = Chart.split( list, StringTable.get( 336691 ) );
 		if ( values != null ) {
 			doubles = new Double[ values.length ];
 			for ( int i = 0; i < values.length; ++i ) {

@@ -4,22 +4,23 @@ import app.survey.store.ReportFilterRepository;
 import app.survey.store.RespondentDao;
 import strings.StringTable;
 
-import com.bridalix.survey.business.AccessDeniedException;
-import com.bridalix.survey.business.PipingValue;
-import com.bridalix.survey.business.ChoiceAnswer;
-import com.bridalix.survey.business.ChoiceItem;
-import com.bridalix.survey.business.DropdownAnswer;
-import com.bridalix.survey.business.ItemContainer;
-import com.bridalix.survey.business.MatrixAnswer;
-import com.bridalix.survey.business.NumericAnswer;
+import com.bridalix.survey.business.SurveySecurityException;
+import com.bridalix.survey.business.ResponseValue;
+import com.bridalix.survey.business.MultipleResponse;
+import com.bridalix.survey.business.QuestionConditionOption;
+import com.bridalix.survey.business.DropdownResponse;
+import com.bridalix.survey.business.Response;
+import com.bridalix.survey.business.MatrixResponse;
+import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.QuestionNumeric;
 import com.bridalix.survey.business.Question;
-import com.bridalix.survey.business.RatingAnswer;
+import com.bridalix.survey.business.RatingResponse;
 import com.bridalix.survey.business.Respondent;
-import com.bridalix.survey.business.ResponseConstraint;
+import com.bridalix.survey.business.ResponseException;
+import com.bridalix.survey.business.QuestionCondition;
 import com.bridalix.survey.business.SystemGlobals;
-import com.bridalix.survey.business.Survey;
-import com.bridalix.survey.business.User;
+import com.bridalix.survey.business.SurveyProxy;
+import com.bridalix.survey.business.User2;
 import com.bridalix.survey.util.Counter;
 import com.bridalix.survey.util.Logger;
 import com.bridalix.survey.util.Utilities;
@@ -53,58 +54,58 @@ public class ReportBuilder
    * Checks the report filters of the survey against the respondent and adds the id of each
    * non-empty report that does not exclude the respondent.
    */
-  public void applyExclusions(Respondent respondent, Survey survey, boolean useStoredExclusions) throws SurveyException
+  public void applyExclusions(Respondent respondent, SurveyProxy survey, boolean useStoredExclusions) throws SurveyException
   {
     // Does nothing unless report filters are enabled for the survey. Errors from report lookup or
     // filter checks are logged, not thrown. The first failure stops checking the remaining reports
     // but does not fail the caller.
-    if(!survey.isReportFilterEnabled())
+    if(!survey.isFormHidden())
       return;
 
     if(log.isDebugEnabled())
       log.debug(StringTable.get(379794) + respondent.getRespondentId());
 
-    // The report map is rebuilt only when the respondent already carries one. Ids of non-empty
+    // The report map is rebuilt only when the respondent carries a ticket. Ids of non-empty
     // reports are collected, passed with the respondent id to the DAO, and the resulting map
-    // replaces the old one. An AccessDeniedException stops the collection, but the partial map is
+    // replaces the old one. A SurveySecurityException stops the collection, but the partial map is
     // still stored.
-    if(respondent.getReportMap() != null)
+    if(respondent.getTicket() != null)
     {
-      ArrayList ids = survey.getReportIds();
+      ArrayList ids = survey.getRedirectList();
       if(ids.size() > 0)
       {
         HashMap excludeMap = new HashMap();
 
-        User user = SystemGlobals.getSystemUser();
+        User2 user = SystemGlobals.getSystemUser();
         try
         {
           for(int i = 0; i < ids.size(); i++)
           {
             Long id = (Long)ids.get(i);
-            ReportDefinition report = ReportManager.getReport(user, id.longValue(), 0);
-            if(report.getGroupCount() > 0)
+            Report report = ReportManager.getReport(user, id.longValue(), 0);
+            if(report.getFilterCount() > 0)
               excludeMap.put(id, new Boolean(true));
           }
         }
-        catch(AccessDeniedException x)
+        catch(SurveySecurityException x)
         {
           // ignored
         }
 
-        new RespondentDao().removeRespondentsFromMap(respondent.getRespondentId(), excludeMap);
-        respondent.setReportMap(excludeMap);
+        new RespondentDao().removeCompletedRespondentIds(respondent.getRespondentId(), excludeMap);
+        respondent.setExcludedFromReports(excludeMap);
       }
     }
 
     try
     {
-      ArrayList ids = survey.getReportIds();
+      ArrayList ids = survey.getRedirectList();
       for(int i = 0; i < ids.size(); i++)
       {
         Long id = (Long)ids.get(i);
 
-        ReportDefinition report = ReportManager.getReport(SystemGlobals.getSystemUser(), id.longValue(), 0);
-        if(report.getGroupCount() == 0) // ignore empty reports
+        Report report = ReportManager.getReport(SystemGlobals.getSystemUser(), id.longValue(), 0);
+        if(report.getFilterCount() == 0) // ignore empty reports
           continue;
 
         // Here filters are always checked from page 1, whatever the respondent's start page is.
@@ -114,15 +115,15 @@ public class ReportBuilder
           if(log.isDebugEnabled())
             log.debug(StringTable.get(379840));
 
-          respondent.addReportId(id);
+          respondent.removeExcludedFromReports(id);
         }
       }
     }
-    catch(ReportException x)
+    catch(ResponseException x)
     {
       Utilities.logError(null, x, StringTable.get(379866));
     }
-    catch(AccessDeniedException x)
+    catch(SurveySecurityException x)
     {
       Utilities.logError(null, x, StringTable.get(379906));
     }
@@ -131,12 +132,12 @@ public class ReportBuilder
   /**
    * Write report to database
    */
-  public void writeReport(ReportDefinition rpt, Survey survey) throws SurveyException
+  public void writeReport(ReportDefinition rpt, SurveyProxy survey) throws SurveyException
   {
     log.debug(StringTable.get(379627));
     // Returns without touching stored links when the survey has no responses or this report is
     // already being written.
-    if(survey.getResponseCount() == 0)
+    if(survey.getStoredRespondentCount() == 0)
       return;
 
     if(rpt.isLocked())
@@ -152,8 +153,8 @@ public class ReportBuilder
       ArrayList al = rpt.getGroups();
       if(al == null || al.size() == 0)
       {
-        // A report with no groups drops all stored respondent links for the report's survey id.
-        dao.deleteRespondentLinks(rpt.getSurveyId(), (Connection)null);
+        // A report with no groups drops all stored respondent links for the report.
+        dao.deleteRespondentLinks(rpt.getReportId(), (Connection)null);
         return;
       }
 
@@ -171,10 +172,10 @@ public class ReportBuilder
         HashMap map = null;
 
         ReportFilter group = (ReportFilter)al.get(groupIndex);
-        combineCriteria = (group.getFilterMode() == 0);
+        combineCriteria = (group.getFilterType() == 0);
 
-        long fromDate = group.getFromDate();
-        long toDate = group.getToDate();
+        long fromDate = group.getStartDate();
+        long toDate = group.getStopDate();
         // A date range is a criterion only when at least one bound is positive.
         if(fromDate > 0 || toDate > 0)
         {
@@ -191,7 +192,7 @@ public class ReportBuilder
         }
 
         // Only a positive day limit is a criterion here.
-        if(group.getMaxDays() > 0)
+        if(group.getLastNDays() > 0)
         {
           map = dao.findRespondentIdsForFilter(group, survey.getSurveyId());
           if(combineCriteria)
@@ -221,23 +222,23 @@ public class ReportBuilder
         }
 
         // extract questions based on report group and constraints passed
-        ArrayList constraints = group.getConstraints();
+        ArrayList constraints = group.getQuestions();
         if(constraints != null)
         {
           // inspect response constraints
           for(int c = 0; c < constraints.size(); c++)
           {
-            ResponseConstraint rc = (ResponseConstraint)constraints.get(c);
-            Question q = Utilities.findQuestion(survey.getQuestions(), rc.getType());
+            QuestionCondition rc = (QuestionCondition)constraints.get(c);
+            Question q = Utilities.findQuestion(survey.getQuestions(), rc.getQuestionId());
             // A constraint whose question is not found is logged and skipped without advancing
             // index.
             if(q == null)
             {
-              log.warn(StringTable.get(379667) + rc.getType() + StringTable.get(379728) + survey.getSurveyId() + StringTable.get(379755) + group.getId() + StringTable.get(341337) + rpt.getSurveyId() + StringTable.get(379775));
+              log.warn(StringTable.get(379667) + rc.getQuestionId() + StringTable.get(379728) + survey.getSurveyId() + StringTable.get(379755) + group.getFilterId() + StringTable.get(341337) + rpt.getReportId() + StringTable.get(379775));
               continue;
             }
 
-            ArrayList choiceItems = rc.getItems();
+            ArrayList choiceItems = rc.getOptions();
             if(choiceItems != null && choiceItems.size() != 0)
             {
               map = dao.findMatchingRespondentIds(q, rc);
@@ -262,7 +263,7 @@ public class ReportBuilder
 
         groupIndex++;
       }
-      dao.syncRespondentLinks(counterMap, index, respondentMap, rpt.getSurveyId(), survey.getSurveyId());
+      dao.syncRespondentLinks(counterMap, index, respondentMap, rpt.getReportId(), survey.getSurveyId());
     }
     finally
     {
@@ -273,23 +274,23 @@ public class ReportBuilder
   /**
    * Worker method called from applyExclusions
    */
-  private ExcludeBean checkExclusion(Survey survey, Respondent respondent, ReportDefinition rpt, boolean fromBegining) throws ReportException, SurveyException
+  private ExcludeBean checkExclusion(SurveyProxy survey, Respondent respondent, Report rpt, boolean fromBegining) throws ResponseException, SurveyException
   {
     // Group checks (date range, day limit, value) exclude with keep set to true. A failed
     // constraint excludes with keep taken from checkRest. Passing every group returns excluded and
     // keep both false.
     int fromPage = 1;
     if(!fromBegining)
-      fromPage = respondent.getStartPage();
-    int currPage = respondent.getCurrentPage();
+      fromPage = respondent.getFirstAnswered();
+    int currPage = respondent.getLastAnswered();
 
     boolean checkRest = true;
 
-    ArrayList al = rpt.getGroups();
+    ArrayList al = rpt.getFilterList();
     for(int i = 0; i < al.size(); i++)
     {
       ReportFilter fltr = (ReportFilter)al.get(i);
-      boolean include = (fltr.getFilterMode() == 0);
+      boolean include = (fltr.getFilterType() == 0);
 
       if(isOutsideDateRange(respondent, fltr, include))
         return new ExcludeBean(true, true);
@@ -300,7 +301,7 @@ public class ReportBuilder
       if(isValueExcluded(respondent, fltr, include))
         return new ExcludeBean(true, true);
 
-      ArrayList constraints = fltr.getConstraints();
+      ArrayList constraints = fltr.getQuestions();
       if(constraints == null)
         continue;
 
@@ -312,13 +313,13 @@ public class ReportBuilder
         if(fromBegining)
           startPage = 1;
 
-        for(int c = startPage; c <= survey.getPageCount(); c++)
+        for(int c = startPage; c <= survey.getQuestionCount(); c++)
         {
           // Pages are walked by number, and the question for page c is the one checked against the
           // group's constraints.
-          Question q = survey.getQuestion(c);
+          Question q = survey.getQuestionAt(c);
 
-          ResponseConstraint rc = fltr.getConstraint(q.getQuestionId());
+          QuestionCondition rc = fltr.findQuestion(q.getQuestionId());
           if(rc == null)
             continue;
 
@@ -328,7 +329,7 @@ public class ReportBuilder
             checkRest = false;
 
           // unanswered questions exclude the respondent in include mode and are skipped otherwise
-          if(!respondent.isAnswered(c))
+          if(!respondent.hasResponse(c))
           {
             if(log.isDebugEnabled())
               log.debug(StringTable.get(379590) + c + StringTable.get(379600) + include);
@@ -340,39 +341,39 @@ public class ReportBuilder
           boolean appendKey = true;
           // Kinds 1 to 5 select the rating, numeric, choice, matrix and dropdown checks. Any other
           // kind leaves appendKey true, so that question never excludes.
-          switch(q.getGetItemName())
+          switch(q.getQuestionType())
           {
             case 1:
             {
-              ItemContainer answer = respondent.getAnswer(c, survey);
+              Response answer = respondent.loadResponse(c, survey);
               appendKey = !isRatingExcluded(q, answer, rc, include);
               break;
             }
 
             case 2:
             {
-              ItemContainer answer = respondent.getAnswer(c, survey);
+              Response answer = respondent.loadResponse(c, survey);
               appendKey = !isNumericExcluded(q, answer, rc, include);
               break;
             }
 
             case 3:
             {
-              ItemContainer answer = respondent.getAnswer(c, survey);
+              Response answer = respondent.loadResponse(c, survey);
               appendKey = !isChoiceExcluded(q, answer, rc, include);
               break;
             }
 
             case 4:
             {
-              ItemContainer answer = respondent.getAnswer(c, survey);
+              Response answer = respondent.loadResponse(c, survey);
               appendKey = !isMatrixExcluded(q, answer, rc, include);
               break;
             }
 
             case 5:
             {
-              ItemContainer answer = respondent.getAnswer(c, survey);
+              Response answer = respondent.loadResponse(c, survey);
               appendKey = !isDropdownExcluded(q, answer, rc, include);
               break;
             }
@@ -430,7 +431,7 @@ public class ReportBuilder
       else
       {
         counter.increment();
-        log.debug(StringTable.get(379545) + counter.getValue());
+        log.debug(StringTable.get(379545) + counter.getCount());
       }
       index++;
     }
@@ -441,21 +442,22 @@ public class ReportBuilder
   }
 
   private boolean isOutsideDayLimit(Respondent respondent, ReportFilter fltr, boolean include) {
-    long maxDays = fltr.getMaxDays();
-    long time = respondent.getResponseTime();
+    long maxDays = fltr.getLastNDays();
+    long time = respondent.getEntryDate();
+    long limit = System.currentTimeMillis() - maxDays * 24*60*60*1000;
     boolean match = true;
 
     if(include)
     {
-      // maxDays is converted to milliseconds in long arithmetic, e.g. 7 days gives 604,800,000. A
-      // negative maxDays disables the check. Include mode rejects times below the limit, and other
-      // modes reject times at or above it.
-      if(maxDays >= 0 && time < maxDays * 24*60*60*1000)
+      // The limit is now less maxDays days, as the store's day select takes it. A maxDays of 0 or
+      // less disables the check, as writeReport runs that select only above 0. Include mode
+      // rejects times before the limit, and other modes reject times at or after it.
+      if(maxDays > 0 && time < limit)
         match = false;
     }
     else
     {
-      if(maxDays >= 0 && time >= maxDays * 24*60*60*1000)
+      if(maxDays > 0 && time >= limit)
         match = false;
     }
 
@@ -466,9 +468,9 @@ public class ReportBuilder
   }
 
   private boolean isOutsideDateRange(Respondent respondent, ReportFilter fltr, boolean include) {
-    long from = fltr.getFromDate();
-    long to = fltr.getToDate();
-    long time = respondent.getResponseTime();
+    long from = fltr.getStartDate();
+    long to = fltr.getStopDate();
+    long time = respondent.getEntryDate();
     boolean match1 = true;
     boolean match2 = true;
 
@@ -499,12 +501,12 @@ public class ReportBuilder
 
   private boolean isValueExcluded(Respondent respondent, ReportFilter fltr, boolean include) {
     String[] values = fltr.getValues();
-    String actualValue = respondent.getFilterValue();
+    String actualValue = respondent.getLanguageCode();
 
     // A null or empty value list means the group has no value filter.
     if(values != null && values.length != 0)
     {
-      boolean utilIsMemberOf = Utilities.isMemberOf(values, actualValue);
+      boolean utilIsMemberOf = Utilities.contains(values, actualValue);
       if(include)
         return !utilIsMemberOf;
       else
@@ -514,15 +516,15 @@ public class ReportBuilder
     return false;
   }
 
-  private boolean isRatingExcluded(Question q, ItemContainer answer, ResponseConstraint rc, boolean include)
+  private boolean isRatingExcluded(Question q, Response answer, QuestionCondition rc, boolean include)
   {
     // A constraint with no items never excludes; the same rule opens every answer check below.
-    ArrayList choiceItems = rc.getItems();
+    ArrayList choiceItems = rc.getOptions();
     if(choiceItems == null || choiceItems.size() == 0)
       return false;
 
     // The rating value is compared with each selected item's index.
-    int value = ((RatingAnswer)answer).getValue();
+    int value = ((RatingResponse)answer).getSelectedPosition();
     if(value < -1) // always excluded when include, else included
     {
       if(include)
@@ -536,8 +538,8 @@ public class ReportBuilder
       boolean match = false;
       for(int index = 0; index < choiceItems.size(); index++)
       {
-        ChoiceItem intitem = (ChoiceItem)choiceItems.get(index);
-        if(intitem.getIndex() == value)
+        QuestionConditionOption intitem = (QuestionConditionOption)choiceItems.get(index);
+        if(intitem.getPosition1() == value)
         {
           match = true;
           break;
@@ -551,8 +553,8 @@ public class ReportBuilder
     {
       for(int index = 0; index < choiceItems.size(); index++)
       {
-        ChoiceItem intitem = (ChoiceItem)choiceItems.get(index);
-        if(intitem.getIndex() == value)
+        QuestionConditionOption intitem = (QuestionConditionOption)choiceItems.get(index);
+        if(intitem.getPosition1() == value)
           return true; // excluded
       }
     }
@@ -560,19 +562,19 @@ public class ReportBuilder
     return false;
   }
 
-  private boolean isNumericExcluded(Question q, ItemContainer answer, ResponseConstraint rc, boolean include)
+  private boolean isNumericExcluded(Question q, Response answer, QuestionCondition rc, boolean include)
   {
-    ArrayList choiceItems = rc.getItems();
+    ArrayList choiceItems = rc.getOptions();
     if(choiceItems == null || choiceItems.size() == 0)
       return false;
 
     QuestionNumeric nq = (QuestionNumeric)q;
 
-    NumericAnswer an = (NumericAnswer)answer;
+    NumericResponse an = (NumericResponse)answer;
     // Only the first constraint item is used, as the min/max range.
-    ChoiceItem rule = (ChoiceItem)choiceItems.get(0);
+    QuestionConditionOption rule = (QuestionConditionOption)choiceItems.get(0);
 
-    PipingValue option = an.getOption();
+    ResponseValue option = an.getNumericValue();
     // The value counts as given unless its long is Long.MIN_VALUE and its double is
     // Double.MIN_VALUE. An absent value excludes in include mode only.
     if(option != null && (option.getLongValue() != Long.MIN_VALUE || option.getDoubleValue() != Double.MIN_VALUE))
@@ -587,8 +589,8 @@ public class ReportBuilder
 
         if(nq.getNumericType() == 1)
         {
-          long rg1 = rule.getMinLong();
-          long rg2 = rule.getMaxLong();
+          long rg1 = rule.getLongValue1();
+          long rg2 = rule.getLongValue2();
           long guess = option.getLongValue();
           // A Long.MIN_VALUE or Long.MAX_VALUE bound leaves the range open on that side.
           boolean test2 = (rg2 < Long.MAX_VALUE);
@@ -604,8 +606,8 @@ public class ReportBuilder
         }
         else
         {
-          double rg1 = rule.getMinDouble();
-          double rg2 = rule.getMaxDouble();
+          double rg1 = rule.getDoubleValue1();
+          double rg2 = rule.getDoubleValue2();
           double guess = option.getDoubleValue();
           boolean test2 = (rg2 != Double.MAX_VALUE);
           // Double.MIN_VALUE is the smallest positive double, not the most negative. Here it marks
@@ -632,8 +634,8 @@ public class ReportBuilder
         // With a rule of 10 to 20, a value of 25 is kept and 15 is excluded.
         if(nq.getNumericType() == 1)
         {
-          long rg1 = rule.getMinLong();
-          long rg2 = rule.getMaxLong();
+          long rg1 = rule.getLongValue1();
+          long rg2 = rule.getLongValue2();
           long guess = option.getLongValue();
           boolean test2 = (rg2 < Long.MAX_VALUE);
           boolean test1 = (rg1 > Long.MIN_VALUE);
@@ -648,8 +650,8 @@ public class ReportBuilder
         }
         else
         {
-          double rg1 = rule.getMinDouble();
-          double rg2 = rule.getMaxDouble();
+          double rg1 = rule.getDoubleValue1();
+          double rg2 = rule.getDoubleValue2();
           double guess = option.getDoubleValue();
           boolean test2 = (rg2 != Double.MAX_VALUE);
           boolean test1 = (rg1 != Double.MIN_VALUE);
@@ -678,13 +680,13 @@ public class ReportBuilder
     }
   }
 
-  private boolean isChoiceExcluded(Question q, ItemContainer answer, ResponseConstraint rc, boolean include)
+  private boolean isChoiceExcluded(Question q, Response answer, QuestionCondition rc, boolean include)
   {
-    ArrayList choiceItems = rc.getItems();
+    ArrayList choiceItems = rc.getOptions();
     if(choiceItems == null || choiceItems.size() == 0)
       return false;
 
-    ChoiceAnswer an = (ChoiceAnswer)answer;
+    MultipleResponse an = (MultipleResponse)answer;
     if(an == null || an.isEmpty())
     {
       if(include)
@@ -696,7 +698,7 @@ public class ReportBuilder
     {
       // A selection count of 0, or a single item, needs any item flagged. A count of 2 needs every
       // item flagged, and any other count never excludes.
-      int choiceLength = rc.getSelectionCount();
+      int choiceLength = rc.getConditionType();
       int itemLength = choiceItems.size();
 
       boolean match = false;
@@ -707,8 +709,8 @@ public class ReportBuilder
 
         for(int index = 0; index < itemLength; index++)
         {
-          ChoiceItem item = (ChoiceItem)choiceItems.get(index);
-          if(an.getFlag(item.getIndex()))
+          QuestionConditionOption item = (QuestionConditionOption)choiceItems.get(index);
+          if(an.getOptionValue(item.getPosition1()))
           {
             match2 = true;
           }
@@ -734,8 +736,8 @@ public class ReportBuilder
 
         for(int index = 0; index < itemLength; index++)
         {
-          ChoiceItem item = (ChoiceItem)choiceItems.get(index);
-          if(!an.getFlag(item.getIndex()))
+          QuestionConditionOption item = (QuestionConditionOption)choiceItems.get(index);
+          if(!an.getOptionValue(item.getPosition1()))
             match = false;
         }
 
@@ -758,14 +760,14 @@ public class ReportBuilder
     return false;
   }
 
-  private boolean isDropdownExcluded(Question q, ItemContainer answer, ResponseConstraint rc, boolean include)
+  private boolean isDropdownExcluded(Question q, Response answer, QuestionCondition rc, boolean include)
   {
-    ArrayList choiceItems = rc.getItems();
+    ArrayList choiceItems = rc.getOptions();
     if(choiceItems == null || choiceItems.size() == 0)
       return false;
 
-    DropdownAnswer an = (DropdownAnswer)answer;
-    int choiceLength = rc.getSelectionCount();
+    DropdownResponse an = (DropdownResponse)answer;
+    int choiceLength = rc.getConditionType();
     int itemLength = choiceItems.size();
 
     if(an == null || an.isEmpty())
@@ -785,8 +787,8 @@ public class ReportBuilder
 
       for(int index = 0; index < itemLength; index++)
       {
-        ChoiceItem item = (ChoiceItem)choiceItems.get(index);
-        if(an.containsItem(item.getKey()))
+        QuestionConditionOption item = (QuestionConditionOption)choiceItems.get(index);
+        if(an.isSelected(item.getTextValue()))
         {
           match = true;
         }
@@ -812,8 +814,8 @@ public class ReportBuilder
 
       for(int index = 0; index < itemLength; index++)
       {
-        ChoiceItem item = (ChoiceItem)choiceItems.get(index);
-        if(!an.containsItem(item.getKey()))
+        QuestionConditionOption item = (QuestionConditionOption)choiceItems.get(index);
+        if(!an.isSelected(item.getTextValue()))
           match = false;
       }
 
@@ -834,14 +836,14 @@ public class ReportBuilder
     return false;
   }
 
-  private boolean isMatrixExcluded(Question q, ItemContainer answer, ResponseConstraint rc, boolean include)
+  private boolean isMatrixExcluded(Question q, Response answer, QuestionCondition rc, boolean include)
   {
-    ArrayList choiceItems = rc.getItems();
+    ArrayList choiceItems = rc.getOptions();
     if(choiceItems == null || choiceItems.size() == 0)
       return false;
 
-    MatrixAnswer an = (MatrixAnswer)answer;
-    int choiceLength = rc.getSelectionCount();
+    MatrixResponse an = (MatrixResponse)answer;
+    int choiceLength = rc.getConditionType();
     int itemLength = choiceItems.size();
 
     if(an == null || an.isEmpty())
@@ -861,8 +863,8 @@ public class ReportBuilder
 
       for(int index = 0; index < itemLength; index++)
       {
-        ChoiceItem item = (ChoiceItem)choiceItems.get(index);
-        if(an.getCell(item.getIndex(), item.getColumn()) != null)
+        QuestionConditionOption item = (QuestionConditionOption)choiceItems.get(index);
+        if(an.getCell(item.getPosition1(), item.getPosition2()) != null)
         {
           match = true;
         }
@@ -888,8 +890,8 @@ public class ReportBuilder
 
       for(int index = 0; index < itemLength; index++)
       {
-        ChoiceItem item = (ChoiceItem)choiceItems.get(index);
-        if(an.getCell(item.getIndex(), item.getColumn()) == null)
+        QuestionConditionOption item = (QuestionConditionOption)choiceItems.get(index);
+        if(an.getCell(item.getPosition1(), item.getPosition2()) == null)
           match = false;
       }
 
