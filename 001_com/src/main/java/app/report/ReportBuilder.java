@@ -81,37 +81,37 @@ public class ReportBuilder
 				      StringTable.get(334930));
 	}
 	long start = survey.getStoredRespondentCount();
-	// With weighted reports the start comes from the report's own debug data after refreshIds.
-	// Otherwise the survey's session start and number are written into it, so start flows in
+	// With weighted reports the start comes from the report's own debug data after loadRespondentCounts.
+	// Otherwise the survey's stored and completed counts are written into it, so start flows in
 	// opposite directions in the two branches.
 	if (weighted) {
 	    ReportDao dao = new ReportDao();
 	    dao.loadRespondentCounts(report);
-	    start = report.getDebug().getStart();
+	    start = report.getDebug().getEndTime();
 	}
 	else {
-	    report.getDebug().setStart(start);
-	    report.getDebug().setSequence(survey.getCompletedRespondentCount()); 
+	    report.getDebug().setEndTime(start);
+	    report.getDebug().setTotalResponses(survey.getCompletedRespondentCount()); 
 	}
-	report.getDebug().setWidth(survey.getInProgressRespondentCount());
+	report.getDebug().setCompletedResponses(survey.getInProgressRespondentCount());
 	
 	InvitationManager invitationManager = InvitationManager.getInstance();
 	if(invitationManager.getInvitationIds(survey.getSurveyId()).size() > 0) {
 	    // 設置收件者列表回應率
 	    long total = Invitation.countRespondedInvitees(survey.getSurveyId());
 	    long count = Invitation.countPendingInvitees(survey.getSurveyId());
-	    report.getDebug().setTotal(total);
-	    report.getDebug().setCount(count);
+	    report.getDebug().setAbandonedResponses(total);
+	    report.getDebug().setStartTime(count);
 	    // Percent is pending invitees over responded invitees, truncated by integer division. For
 	    // example, count 3 and total 12 give 25.
 	    if(count > 0)
-		report.getDebug().setPercent((int) ((count * 100) / total));
-	    else report.getDebug().setPercent(0);
+		report.getDebug().setStatus((int) ((count * 100) / total));
+	    else report.getDebug().setStatus(0);
 	}
 	else {
 	    // 沒有邀請時重置收件者列表統計
-	    report.getDebug().setTotal(0);	
-	    report.getDebug().setPercent(0);
+	    report.getDebug().setAbandonedResponses(0);	
+	    report.getDebug().setStatus(0);
 	}
 	String prompt = report.getTemplate().getMessageQ();
 
@@ -252,7 +252,7 @@ public class ReportBuilder
 			    // null, and the group forms below cover them.
 			    if(group != null && group.getGroupType() != 5) break;
 			    ScaleQuestion scale = new ScaleQuestion();
-			    text = report.getTemplate().getMessageP();
+			    text = report.getTemplate().getMessageJ();
 			    buildScaleOptions(report, scale); 
 			    scale.setAllowDecimal(true);
 			    element = scale; code = messages.getMessageCI();
@@ -978,7 +978,7 @@ public class ReportBuilder
 	items[0] = o1;
 	items[1] = o2;
 	scale.setOptions(items);
-	String title = messages.getMessageP();
+	String title = messages.getMessageJ();
 	scale.setText(title);
     }
     

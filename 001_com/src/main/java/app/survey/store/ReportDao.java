@@ -316,7 +316,7 @@ public class ReportDao implements PageStoreDao {
         	    // A COUNT query without GROUP BY always returns exactly one row, so the result of
         	    // next is not checked.
         	    rs.next();
-        	    rep.getDebug().setTotalResponses(rs.getLong(1));
+        	    rep.getDebug().setEndTime(rs.getLong(1));
         	    rs.close();
                 stmt.close();
                 // Nulling after each close keeps the finally block from closing the same objects a
@@ -328,7 +328,7 @@ public class ReportDao implements PageStoreDao {
         	    stmt.setLong(1, id);
         	    rs = stmt.executeQuery();
         	    rs.next();
-        	    rep.getDebug().setCompletedResponses(rs.getLong(1));
+        	    rep.getDebug().setTotalResponses(rs.getLong(1));
             } else {
         	    stmt = con.prepareStatement(StringTable.get(204939));
         	    stmt.setLong(1, id);
@@ -337,8 +337,8 @@ public class ReportDao implements PageStoreDao {
                 // Without incomplete respondents, the single count is stored as both the total and
                 // the completed count.
                 long cnt = rs.getLong(1);
+        	    rep.getDebug().setEndTime(cnt);
         	    rep.getDebug().setTotalResponses(cnt);
-        	    rep.getDebug().setCompletedResponses(cnt);
             }
         } catch (SQLException e) {
             throw new SurveyException(
