@@ -24,6 +24,13 @@ import com.bridalix.survey.business.QuestionMatrixGroup;
 
 import java.util.ArrayList;
 
+/**
+ * Question2's statistics members stand in the order of 003's ReportQuestionBean (indexes, counts,
+ * weights, scores, means, variances = absolute, cumulative absolute, relative, cumulative relative,
+ * adjusted and cumulative adjusted frequencies; minimum, maximum, step, average, median, total =
+ * average, median, min, max, variance, standard deviation; firstId/lastId = question and survey
+ * respondent counts), as ChartBuilder and ReportFileWriter read them.
+ */
 public class AuditLog {
     /**
      * Merges a question pair
@@ -315,7 +322,7 @@ public class AuditLog {
         {
             return;
         }
-        int[] counts = chart.getCounts();
+        int[] counts = chart.getIndexes();
 
         if (counts == null)
         {
@@ -336,8 +343,8 @@ public class AuditLog {
         double z2 = 0;
         double z3 = 0;
 
-        long c0 = chart.getTotalCount();
-        long c1 = chart.getRespondentCount();
+        long c0 = chart.getLastId();
+        long c1 = chart.getFirstId();
 
         for (int i = 0; i < len; i++)
         {
@@ -369,14 +376,14 @@ public class AuditLog {
             cumulativePercentages[i] = z2;
             cumulativeResponsePercentages[i] = z3;
         }
-        chart.setPercentages(percentages);
-        chart.setCumulativeCounts(cumulativeCounts);
-        chart.setCumulativePercentages(cumulativePercentages);
-        chart.setResponsePercentages(responsePercentages);
-        chart.setCumulativeResponsePercentages(cumulativeResponsePercentages);
+        chart.setWeights(percentages);
+        chart.setCounts(cumulativeCounts);
+        chart.setScores(cumulativePercentages);
+        chart.setMeans(responsePercentages);
+        chart.setVariances(cumulativeResponsePercentages);
 
         // Variance is not computed here, so chart must already carry a non-null one.
-        chart.setStandardDeviation(new Double(Math.sqrt(chart.getVariance().doubleValue())));
+        chart.setTotal(new Double(Math.sqrt(chart.getMedian().doubleValue())));
     }
 
     /**
@@ -387,7 +394,7 @@ public class AuditLog {
         int rangeFrom = 0,
             rangeTo   = 0;
 
-        int[] counts = range.getCounts();
+        int[] counts = range.getIndexes();
 
         int total0 = 0;
         double total1 = 0;
@@ -400,8 +407,8 @@ public class AuditLog {
         double[] responsePercentages = new double[len];
         double[] cumulativeResponsePercentages = new double[len];
 
-        long t1 = range.getTotalCount();
-        long t2 = range.getRespondentCount();
+        long t1 = range.getLastId();
+        long t2 = range.getFirstId();
 
         int z0 = 0;
         int z1 = 0;
@@ -467,11 +474,11 @@ public class AuditLog {
                 rangeFrom = rank;
             }
         }
-        range.setPercentages(percentages);
-        range.setCumulativeCounts(cumulativeCounts);
-        range.setCumulativePercentages(cumulativePercentages);
-        range.setResponsePercentages(responsePercentages);
-        range.setCumulativeResponsePercentages(cumulativeResponsePercentages);
+        range.setWeights(percentages);
+        range.setCounts(cumulativeCounts);
+        range.setScores(cumulativePercentages);
+        range.setMeans(responsePercentages);
+        range.setVariances(cumulativeResponsePercentages);
 
         if (chartAttributes.isFlagSet(2))
         {
@@ -489,7 +496,7 @@ public class AuditLog {
                 t2 -= counts[0];
                 rsq--;
             }
-            range.setAverage(new Double((double)z0 / t2));
+            range.setMinimum(new Double((double)z0 / t2));
 
             int rss = range.getMaxLength();
             int[] s = new int[rss];
@@ -510,22 +517,22 @@ public class AuditLog {
                 total1 = findMedian(counts, t2);
             }
             // Adding 1 turns the zero-based median index into a rank.
-            range.setMedian(new Double(total1 + 1.0));
-            range.setMinimumRank(new Double(rangeFrom));
-            range.setMaximumRank(new Double(rangeTo));
+            range.setMaximum(new Double(total1 + 1.0));
+            range.setStep(new Double(rangeFrom));
+            range.setAverage(new Double(rangeTo));
 
             double z5 = 0;
             if (range.isMultiline())
             {
-                z5 = computeVariance(s, range.getMean(), t2);
+                z5 = computeVariance(s, range.getMinimum(), t2);
             }
             else
             {
-                z5 = computeVariance(counts, range.getMean(), t2);
+                z5 = computeVariance(counts, range.getMinimum(), t2);
             }
-            range.setVariance(new Double(z5));
+            range.setMedian(new Double(z5));
 
-            range.setStandardDeviation(new Double(Math.sqrt(range.getVariance().doubleValue())));
+            range.setTotal(new Double(Math.sqrt(range.getMedian().doubleValue())));
         }
     }
 
@@ -534,7 +541,7 @@ public class AuditLog {
      */
     protected static void computeWeightedStatistics(RatingQuestion iq, ChartAttributes chartAttributes)
     {
-        int[] counts = iq.getCounts();
+        int[] counts = iq.getIndexes();
 
         int total0 = 0;
         double total1 = 0;
@@ -547,8 +554,8 @@ public class AuditLog {
         double[] responsePercentages = new double[len];
         double[] cumulativeResponsePercentages = new double[len];
 
-        long t3 = iq.getTotalCount();
-        long t4 = iq.getRespondentCount();
+        long t3 = iq.getLastId();
+        long t4 = iq.getFirstId();
 
         long sum = sumCounts(counts);
 
@@ -613,11 +620,11 @@ public class AuditLog {
                 min = rank;
             }
         }
-        iq.setPercentages(percentages);
-        iq.setCumulativeCounts(cumulativeCounts);
-        iq.setCumulativePercentages(cumulativePercentages);
-        iq.setResponsePercentages(responsePercentages);
-        iq.setCumulativeResponsePercentages(cumulativeResponsePercentages);
+        iq.setWeights(percentages);
+        iq.setCounts(cumulativeCounts);
+        iq.setScores(cumulativePercentages);
+        iq.setMeans(responsePercentages);
+        iq.setVariances(cumulativeResponsePercentages);
 
         if (chartAttributes.isFlagSet(2))
         {
@@ -626,19 +633,19 @@ public class AuditLog {
                 return;
             }
 
-            iq.setAverage(new Double((double)total0 / t4));
+            iq.setMinimum(new Double((double)total0 / t4));
 
             total1 = findMedian(counts, t4);
             total1 += 1.0;
 
-            iq.setMedian(new Double(total1));
-            iq.setMaximumRank(new Double(max));
-            iq.setMinimumRank(new Double(min));
+            iq.setMaximum(new Double(total1));
+            iq.setAverage(new Double(max));
+            iq.setStep(new Double(min));
 
-            double variance = computeVariance(counts, iq.getMean().doubleValue(), t4);
-            iq.setVariance(new Double(variance));
+            double variance = computeVariance(counts, iq.getMinimum().doubleValue(), t4);
+            iq.setMedian(new Double(variance));
 
-            iq.setStandardDeviation(new Double(Math.sqrt(iq.getVariance().doubleValue())));
+            iq.setTotal(new Double(Math.sqrt(iq.getMedian().doubleValue())));
         }
     }
 
@@ -676,8 +683,8 @@ public class AuditLog {
                total5 = 0;
         boolean valueSeen = false;
 
-        long t3 = dropdown.getTotalCount();
-        long t4 = dropdown.getRespondentCount();
+        long t3 = dropdown.getLastId();
+        long t4 = dropdown.getFirstId();
 
         // setup ranks
         for (int i = 0; i < ranges.size(); i++)
@@ -758,13 +765,13 @@ public class AuditLog {
         }
 
         // The section's counts are replaced by the per-range values, in dropdown order.
-        dropdown.setCounts(counts);
+        dropdown.setIndexes(counts);
 
-        dropdown.setPercentages(percentages);
-        dropdown.setCumulativeCounts(cumulativeCounts);
-        dropdown.setCumulativePercentages(cumulativePercentages);
-        dropdown.setResponsePercentages(responsePercentages);
-        dropdown.setCumulativeResponsePercentages(cumulativeResponsePercentages);
+        dropdown.setWeights(percentages);
+        dropdown.setCounts(cumulativeCounts);
+        dropdown.setScores(cumulativePercentages);
+        dropdown.setMeans(responsePercentages);
+        dropdown.setVariances(cumulativeResponsePercentages);
 
         if (chartAttributes.isFlagSet(2))
         {
@@ -772,19 +779,19 @@ public class AuditLog {
             {
                 return;
             }
-            dropdown.setAverage(new Double((double)y0 / t4));
+            dropdown.setMinimum(new Double((double)y0 / t4));
             double total1 = findMedian(counts, t4);
             total1 += 1.0;
 
-            dropdown.setMedian(new Double(total1));
-            dropdown.setMaximumRank(new Double(max));
-            dropdown.setMinimumRank(new Double(min));
+            dropdown.setMaximum(new Double(total1));
+            dropdown.setAverage(new Double(max));
+            dropdown.setStep(new Double(min));
 
-            total4 = computeVariance(counts, dropdown.getMean().doubleValue(), t4);
+            total4 = computeVariance(counts, dropdown.getMinimum().doubleValue(), t4);
 
-            dropdown.setVariance(new Double(total4));
+            dropdown.setMedian(new Double(total4));
 
-            dropdown.setStandardDeviation(new Double(Math.sqrt(dropdown.getVariance().doubleValue())));
+            dropdown.setTotal(new Double(Math.sqrt(dropdown.getMedian().doubleValue())));
         }
     }
 
@@ -793,12 +800,11 @@ public class AuditLog {
      */
     protected static void computeBinaryStatistics(ScaleQuestion sq, ChartAttributes chartAttributes)
     {
-        long c = sq.getTotalCount();
-        sq.setStepSize(c);
+        long c = sq.getLastId();
+        sq.setFirstId(c);
 
         // The cell's id holds the count for one answer, and the rest of the total is the other. A
-        // total of 10 with id 4 gives counts {4,6}, minimum 40, maximum 60, step size 10 and count
-        // 6.
+        // total of 10 with id 4 gives counts {4,6}, minimum 40, maximum 60, first id 10 and count 6.
         int endCount   = new Long(sq.getId()).intValue();
         int startCount = new Long(c - endCount).intValue();
 
@@ -830,8 +836,8 @@ public class AuditLog {
         percentages[0] = startValue;
         percentages[1] = endValue;
 
-        sq.setCounts(counts);
-        sq.setPercentages(percentages);
+        sq.setIndexes(counts);
+        sq.setWeights(percentages);
     }
 
     /**

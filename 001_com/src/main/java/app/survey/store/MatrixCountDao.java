@@ -349,8 +349,8 @@ public class MatrixCountDao implements MatrixWriter {
 			}
 
 			// The total is the sum of the column counts. For example, counts 3, 0 and 5 give 8.
-			tq.setTotal((double) rangeTotal);
-			tq.setCounts(colCounts);
+			tq.setFirstId(rangeTotal);
+			tq.setIndexes(colCounts);
 		}
 		catch(SQLException sqe) {
 			throw new SurveyException(

@@ -80,7 +80,7 @@ public class MultipleOptionLoader implements ChoiceWriter {
 			pstmt = null;
 
 			// Store results in response object.
-			response.setCounts(counts);
+			response.setIndexes(counts);
 			response.setLevel(totalChoice);
 
 			// Get total respondents for this question
@@ -107,7 +107,7 @@ public class MultipleOptionLoader implements ChoiceWriter {
 			// The result of next() is not checked; with no row, getInt throws SQLException and is
 			// wrapped below.
 			rs.next();
-			response.setTotal((double) rs.getInt(1));
+			response.setFirstId(rs.getInt(1));
 		} catch (SQLException sqle) {
 			throw new SurveyException(StringTable.get(332936)+ question.getQuestionId()+StringTable.get(1718)+ sqle.toString(),
 					pstmt);

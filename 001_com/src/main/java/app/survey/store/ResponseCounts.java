@@ -126,7 +126,7 @@ throws SurveyException
 		stmt = null;
 		
 		// Set counts.
-		in_option.setCounts(counts);
+		in_option.setIndexes(counts);
 		
 		// Now calculate the number of respondents.
 		// Construct sql, restrict by survey or not.
@@ -169,7 +169,7 @@ throws SurveyException
 		// Only the first row is read and the result of next() is not checked, so a result with no
 		// row makes getInt throw SQLException.
 		result.next();
-		in_option.setTotal((double) result.getInt(1));
+		in_option.setFirstId(result.getInt(1));
 		// Close.
 		result.close();
 		stmt.close();

@@ -108,7 +108,7 @@ public class ResponseTextLoader implements FormWriter {
 			// The result of next() is not checked; with no row, getInt throws SQLException and is
 			// wrapped below.
 			rs.next();
-			response.setTotal((double) rs.getInt(1));
+			response.setFirstId(rs.getInt(1));
 		} catch (SQLException sqle) {
 			throw new SurveyException(StringTable.get(322235)
 					+ question.getQuestionId()+StringTable.get(1718) + sqle.toString(),
@@ -215,7 +215,7 @@ public class ResponseTextLoader implements FormWriter {
 			}
 			rs = pstmt.executeQuery();
 			rs.next();
-			response.setTotal((double) rs.getInt(1));
+			response.setFirstId(rs.getInt(1));
 		} catch (SQLException sqle) {
 			// Uses the same message and log keys as writeFormCell, so the two are told apart only
 			// by the question id.
@@ -336,7 +336,7 @@ public class ResponseTextLoader implements FormWriter {
 			}
 			rs = pstmt.executeQuery();
 			rs.next();
-			response.setTotal((double) rs.getInt(1));
+			response.setFirstId(rs.getInt(1));
 		} catch (SQLException sqle) {
 			throw new SurveyException(StringTable.get(320611)
 					+ question.getQuestionId()+StringTable.get(1718) + sqle.toString(),

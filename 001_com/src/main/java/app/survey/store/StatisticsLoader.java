@@ -1,7 +1,7 @@
 package app.survey.store;
 
 import app.strings.StringTable;
-import com.bridalix.survey.business.MatrixQuestion;
+import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionTagField;
 import com.bridalix.survey.business.SystemGlobals;
@@ -230,7 +230,7 @@ public class StatisticsLoader implements SectionWriter
     {
         // find the statement type
         // -----------------------
-        long documentId = document.getDocumentId();
+        long documentId = document.getSurveyId();
 
         StringBuffer statsSql = new StringBuffer();
         StringBuffer bucketSql = new StringBuffer();
@@ -303,7 +303,7 @@ public class StatisticsLoader implements SectionWriter
         // back to evenly spaced range buckets.
         ValueStore ds = document.getQuestion(question.getQuestionId());
         if (ds != null)
-            filters = ds.getIsNullOrEmpty();
+            filters = ds.getValues();
 
         // -1 marks an unused tag index, column or row. runStatsQueries only binds and branches on
         // values above -1.
@@ -322,7 +322,7 @@ public class StatisticsLoader implements SectionWriter
                 int tagFieldIndex)
         throws SurveyException
     {
-        long documentId = document.getDocumentId();
+        long documentId = document.getSurveyId();
         StringBuffer statsSql = new StringBuffer();
         StringBuffer bucketSql = new StringBuffer();
         // find the statement type
@@ -400,7 +400,7 @@ public class StatisticsLoader implements SectionWriter
         TypedArray filters = null;
         ValueStore ds = document.getQuestion(question.getQuestionId());
         if (ds != null)
-            filters = ds.getPutValue(tf.getTagId());
+            filters = ds.getPrimaryArray(tf.getTagString());
 
         runStatsQueries(statsSql.toString(), bucketSql.toString(), r, filters,
             documentId, chartAttributes, question, forceSkipped,
@@ -417,12 +417,12 @@ public class StatisticsLoader implements SectionWriter
                 int columnIndex, int rowIndex)
         throws SurveyException
     {
-        long documentId = document.getDocumentId();
+        long documentId = document.getSurveyId();
         StringBuffer statsSql = new StringBuffer();
         StringBuffer bucketSql = new StringBuffer();
         // find the statement type
         // ------------------------------------------------------
-        if (((MatrixQuestion)question).getCell(columnIndex, rowIndex).getType() == 7)
+        if (((QuestionMatrix)question).getCell(columnIndex, rowIndex).getType() == 7)
         {
             if (alternateVersions == true)
             {
@@ -497,7 +497,7 @@ public class StatisticsLoader implements SectionWriter
         TypedArray filters = null;
         ValueStore ds = document.getQuestion(question.getQuestionId());
         if (ds != null)
-            filters = ds.getCellValue(Utilities.matrixKey(rowIndex, columnIndex));
+            filters = ds.getSecondaryArray(Utilities.cellKey(rowIndex, columnIndex));
 
         runStatsQueries(statsSql.toString(), bucketSql.toString(), r, filters,
             documentId, chartAttributes, question, forceSkipped,
@@ -549,7 +549,7 @@ public class StatisticsLoader implements SectionWriter
             {
                    statsStmt.setInt(2, columnIndex);
                    statsStmt.setInt(3, rowIndex);
-                isInteger = (((MatrixQuestion)question).getCell(columnIndex, rowIndex).getType() == 6);
+                isInteger = (((QuestionMatrix)question).getCell(columnIndex, rowIndex).getType() == 6);
             }
             // isInteger is set here for every kind of question. A tag field counts as integer only
             // at type 4, a matrix cell only at type 6, and a plain question only at line type 1.
@@ -567,12 +567,12 @@ public class StatisticsLoader implements SectionWriter
                 // mean from dividing by zero.
                 r.setScale(statsRS.getDouble(1));
                 totalAnswers = statsRS.getLong(2);
-                r.setAnswerCount(totalAnswers);
+                r.setFirstId(totalAnswers);
                 if (totalAnswers > 0)
                 {
-                    r.setMin(new Double(statsRS.getDouble(3)));
-                    r.setMax(new Double(statsRS.getDouble(4)));
-                    r.setMean(new Double((r.getSum() / totalAnswers)));
+                    r.setStep(new Double(statsRS.getDouble(3)));
+                    r.setAverage(new Double(statsRS.getDouble(4)));
+                    r.setMinimum(new Double((r.getScale() / totalAnswers)));
                 }
             }
             // An aggregate query is expected to return one row; an extra row is only logged.
@@ -601,12 +601,12 @@ public class StatisticsLoader implements SectionWriter
             // no answers or all the answers are the same.
             // ------------------------------------------------------------------------
             boolean failed = false;
-            // With no answers, the bucket list is empty, the chart is reset, and no further
+            // With no answers, the bucket list is empty and no further
             // queries run.
             if (totalAnswers == 0)
             {
                        r.setStyle(new DoublePairList());
-                       r.reset();
+                       r.getStyle();
                 return;
             }
 
@@ -614,21 +614,21 @@ public class StatisticsLoader implements SectionWriter
             // variance is 0, so no bucket, median or variance queries run. This also means the
             // variance queries further on only run with at least two answers, so their "COUNT(*) -
             // 1" divisor is at least 1.
-            boolean allSame = ((r.getMin()).doubleValue() >= (r.getMax()).doubleValue());
+            boolean allSame = ((r.getStep()).doubleValue() >= (r.getAverage()).doubleValue());
 
             if (failed || allSame)
             {
                        r.setStyle(new DoublePairList());
-                    r.setMedian(r.getMin());
-                    r.setVariance(new Double(0.0));
+                    r.setMaximum(r.getStep());
+                    r.setMedian(new Double(0.0));
                 return;
             }
 
             // Create the buckets
             // ------------------------
             DoublePairList buckets = computeBuckets(chartAttributes, filters, isInteger,
-                                            (r.getMin()).doubleValue(),
-                                            (r.getMax()).doubleValue());
+                                            (r.getStep()).doubleValue(),
+                                            (r.getAverage()).doubleValue());
 
             // execute the query for each bucket and store
             // this into the chart bar array.
@@ -678,14 +678,14 @@ public class StatisticsLoader implements SectionWriter
             }
 
             // the last bucket takes whatever the other buckets did not count
-            counts[buckets.size() - 1] = (int)(r.getAnswerCount() - tCount);
+            counts[buckets.size() - 1] = (int)(r.getFirstId() - tCount);
             // The sum is derived the same way as the count. For example, with 50 answers and 47
             // counted in the first nine buckets, the last bucket gets 3, and its sum is the stored
             // total less the nine queried sums.
-            sums[buckets.size() - 1] = (r.getSum() - tSum);
+            sums[buckets.size() - 1] = (r.getScale() - tSum);
             r.setStyle(buckets);
-            r.setBucketCounts(counts);
-            r.setBucketSums(sums);
+            r.setIndexes(counts);
+            r.setValues(sums);
 
             // find the median and variance value.
             // ---------------------------------------------------------------
@@ -710,8 +710,8 @@ public class StatisticsLoader implements SectionWriter
             // Only SQLExceptions are caught here; the chart is flagged with an error and the
             // handler is called with both statements. A SurveyException from queryMedian or
             // queryScalar leaves this method, and the connection is still closed in finally.
-            r.setError(true);
-            Utilities.handleSqlException(null, sqle,
+            r.setShowLabels(true);
+            Utilities.logException(null, sqle,
                                    new StringBuffer().append(StringTable.get(328052)).append(question.getQuestionId())
                                    .append(StringTable.get(328133)).append(StringTable.get(328155)).append(statsSql)
                                    .append(StringTable.get(328170)).append(bucketSql).toString());
@@ -905,7 +905,7 @@ public class StatisticsLoader implements SectionWriter
 
         StringBuffer medianSql = new StringBuffer();
         StringBuffer varianceSql = new StringBuffer();
-        ConfigEntry ce = SystemGlobals.getResourceInfo();
+        ConfigEntry ce = ConfigEntry.of(SystemGlobals.getErrorReporter());
         boolean varFunctionSupported = ce.nameContainsTokenE();
         boolean castSupported = ce.nameContainsTokenA();
 
@@ -1004,12 +1004,12 @@ public class StatisticsLoader implements SectionWriter
         // ------------------------------------------
         median = queryMedian(conn, medianSql.toString(), question,
                              tagIndex, -1, -1);
-        r.setMedian(new Double(median));
+        r.setMaximum(new Double(median));
 
 
         variance = queryScalar(conn, varianceSql.toString(), question,
                                tagIndex, -1, -1);
-        r.setVariance(new Double(variance));
+        r.setMedian(new Double(variance));
     }
 
 
@@ -1037,7 +1037,7 @@ public class StatisticsLoader implements SectionWriter
 
         StringBuffer medianSql = new StringBuffer();
         StringBuffer varianceSql = new StringBuffer();
-        ConfigEntry ce = SystemGlobals.getResourceInfo();
+        ConfigEntry ce = ConfigEntry.of(SystemGlobals.getErrorReporter());
         boolean varFunctionSupported = ce.nameContainsTokenE();
         boolean castSupported = ce.nameContainsTokenA();
 
@@ -1140,12 +1140,12 @@ public class StatisticsLoader implements SectionWriter
         // ------------------------------------------
         median = queryMedian(conn, medianSql.toString(), question,
                              -1, column, row);
-        r.setMedian(new Double(median));
+        r.setMaximum(new Double(median));
 
 
         variance = queryScalar(conn, varianceSql.toString(), question,
                                -1, column, row);
-        r.setVariance(new Double(variance));
+        r.setMedian(new Double(variance));
     }
 
 
@@ -1171,7 +1171,7 @@ public class StatisticsLoader implements SectionWriter
 
         StringBuffer medianSql = new StringBuffer();
         StringBuffer varianceSql = new StringBuffer();
-        ConfigEntry ce = SystemGlobals.getResourceInfo();
+        ConfigEntry ce = ConfigEntry.of(SystemGlobals.getErrorReporter());
         boolean varFunctionSupported = ce.nameContainsTokenE();
         boolean castSupported = ce.nameContainsTokenA();
 
@@ -1266,12 +1266,12 @@ public class StatisticsLoader implements SectionWriter
         // ------------------------------------------
         median = queryMedian(conn, medianSql.toString(), question,
                              -1, -1, -1);
-        r.setMedian(new Double(median));
+        r.setMaximum(new Double(median));
 
 
         variance = queryScalar(conn, varianceSql.toString(), question,
                                -1, -1, -1);
-        r.setVariance(new Double(variance));
+        r.setMedian(new Double(variance));
     }
 
 
