@@ -78,9 +78,9 @@ import net.sf.jasperreports.engine.xml.JRXmlLoader;
 
 /**
  * Writes a survey report as PDF or HTML by collecting question beans and parameters and filling a
- * compiled JasperReports template. createItem is its InvitationApi method.
+ * compiled JasperReports template. createItem is its ReportItemFactory method.
  */
-public class ReportFileWriter implements InvitationApi {
+public class ReportFileWriter implements ReportItemFactory {
 
     protected static final Logger logger = Logger.getLogger(StringTable.get(184930));
 
@@ -301,7 +301,7 @@ public class ReportFileWriter implements InvitationApi {
 
     protected void exportPdf(SurveyDocument survey, File file, int taskId) throws SurveyException {
 
-        logger.debug(StringTable.get(357239) + survey.getReportName() + StringTable.get(98128) + survey.getUserId());
+        logger.debug(StringTable.get(357239) + survey.getHeader() + StringTable.get(98128) + survey.getDefinitionId());
 
         JasperPrint jprint = null;
 
@@ -320,18 +320,18 @@ public class ReportFileWriter implements InvitationApi {
         }
         try {
             String templateName = getSurveyDirectory(survey) + StringTable.get(340595) + StringTable.get(357014);
-            FileStorage.prepareFile(file);
+            FileStorage.ensureFile(file);
 
             String virtualizerDirectory = file.getParent() + StringTable.get(340595) + StringTable.get(343390);
             File vd = new File(virtualizerDirectory);
-            FileStorage.createDirectory(vd);
+            FileStorage.ensureDirectory(vd);
             // At most two filled pages stay in memory, and the rest swap to files in this
             // directory, which sits beside the output file.
             JRFileVirtualizer virtualizer = new JRFileVirtualizer(2, virtualizerDirectory);
 
             // Progress goes to 5 when the datasource is built, 10 before filling and 50 before
             // export. The monitor then reports page progress during export.
-            survey.setProgress(taskId, progressTen);
+            survey.setNumber(taskId, progressTen);
             jprint = fillJasperPrint(templateName, datasource.getReportParameters(), datasource.getDatasourceCollection(), virtualizer);
             // The page count is read after reordering, and moving pages does not change it.
             ReportFileProgressMonitor progressMonitor = new ReportFileProgressMonitor(survey.getSurveyId(), taskId, jprint.getPages().size());
@@ -339,7 +339,7 @@ public class ReportFileWriter implements InvitationApi {
             exporterPDF.setParameter(JRExporterParameter.JASPER_PRINT, jprint);
             exporterPDF.setParameter(JRExporterParameter.OUTPUT_FILE, file);
             exporterPDF.setParameter(JRExporterParameter.PROGRESS_MONITOR, progressMonitor);
-            survey.setProgress(taskId, progressHalf);
+            survey.setNumber(taskId, progressHalf);
             exporterPDF.exportReport();
             // Swap files go first because File.delete removes only an empty directory. These
             // cleanup steps run only when the export finishes without an exception.
@@ -358,7 +358,7 @@ public class ReportFileWriter implements InvitationApi {
         // The class lookup in this log call runs on the first call only and is cached in
         // fillTextElementClass. The string is built even when debug logging is off. A missing
         // class throws NoClassDefFoundError before the datasource is built.
-        logger.debug(StringTable.get(356812) + survey.getReportName() + StringTable.get(98128) + survey.getUserId() + StringTable.get(356868) + ((fillTextElementClass == null) ? (fillTextElementClass = loadClass(StringTable.get(356877))) : fillTextElementClass));
+        logger.debug(StringTable.get(356812) + survey.getHeader() + StringTable.get(98128) + survey.getDefinitionId() + StringTable.get(356868) + ((fillTextElementClass == null) ? (fillTextElementClass = loadClass(StringTable.get(356877))) : fillTextElementClass));
 
         JasperPrint jprint = null;
         ReportDatasource datasource = null;
@@ -372,21 +372,21 @@ public class ReportFileWriter implements InvitationApi {
 
             String templateName = getSurveyDirectory(survey) + StringTable.get(340595) + StringTable.get(357014);
 
-            FileStorage.prepareFile(file);
+            FileStorage.ensureFile(file);
 
             String virtualizerDirectory = file.getParent() + StringTable.get(340595) + StringTable.get(343390);
             File vd = new File(virtualizerDirectory);
-            FileStorage.createDirectory(vd);
+            FileStorage.ensureDirectory(vd);
             JRFileVirtualizer virtualizer = new JRFileVirtualizer(2, virtualizerDirectory);
 
-            survey.setProgress(taskId, progressTen);
+            survey.setNumber(taskId, progressTen);
             jprint = fillJasperPrint(templateName, datasource.getReportParameters(), datasource.getDatasourceCollection(), virtualizer);
             // replaceAll reads its first argument as a regular expression. The folder name comes
             // from the output file name, so each HTML file gets its own image folder beside it.
             String imageFolderName = file.getName().replaceAll(StringTable.get(1594), StringTable.get(340611)) + StringTable.get(357030);
             File imageFolder = new File(file.getParentFile(), imageFolderName);
 
-            FileStorage.createDirectory(imageFolder);
+            FileStorage.ensureDirectory(imageFolder);
             ReportFileProgressMonitor progressMonitor = new ReportFileProgressMonitor(survey.getSurveyId(), taskId, jprint.getPages().size());
             JRHtmlExporter exporterHTML = new JRHtmlExporter();
             exporterHTML.setParameter(JRExporterParameter.JASPER_PRINT, jprint);
@@ -404,7 +404,7 @@ public class ReportFileWriter implements InvitationApi {
             exporterHTML.setParameter(JRHtmlExporterParameter.CHARACTER_ENCODING, SystemGlobals.getCharacterEncoding());
             exporterHTML.setParameter(JRExporterParameter.PROGRESS_MONITOR, progressMonitor);
             exporterHTML.exportReport();
-            survey.setProgress(taskId, progressHalf);
+            survey.setNumber(taskId, progressHalf);
             exporterHTML.exportReport();
             virtualizer.cleanup();
             vd.delete();
@@ -436,7 +436,7 @@ public class ReportFileWriter implements InvitationApi {
 
         ReportDatasource reportDatasource = new ReportDatasource();
 
-        survey.setProgress(taskId, progressFive);
+        survey.setNumber(taskId, progressFive);
         HashMap parameters = reportDatasource.getReportParameters();
         // The running content count starts at zero, and each report section and question adds to
         // it.
@@ -459,7 +459,7 @@ public class ReportFileWriter implements InvitationApi {
         parameters.put(StringTable.get(356236), new Integer(taskId));
         parameters.put(StringTable.get(356245), StringTable.get(356260) + taskId);
         int size = (Integer) parameters.get(StringTable.get(343395));
-        LocaleMessages msg = survey.getMessages();
+        LocaleMessages msg = survey.getTemplate();
         parameters.put(StringTable.get(356270), getSurveyDirectory(survey));
         boolean visibleDrilldown = survey.isDrilldownEnabled() && survey.isDrilldownShown();
         parameters.put(StringTable.get(356285), new Boolean(visibleDrilldown));
@@ -486,23 +486,23 @@ public class ReportFileWriter implements InvitationApi {
 
         parameters.put(StringTable.get(356318), logo);
         parameters.put(StringTable.get(356335), msg.getMessageTitle());
-        parameters.put(StringTable.get(356356), msg.getExecutiveSummaryLabel());
+        parameters.put(StringTable.get(356356), msg.getMessageA2());
         parameters.put(StringTable.get(356378), msg.getExecutiveSummaryText());
-        parameters.put(StringTable.get(356400), msg.getConclusionLabel());
+        parameters.put(StringTable.get(356400), msg.getMessageJ2());
         parameters.put(StringTable.get(356418), msg.getConclusionText());
-        parameters.put(StringTable.get(356436), msg.getIntroductionLabel());
+        parameters.put(StringTable.get(356436), msg.getMessageG2());
         parameters.put(StringTable.get(356458), msg.getIntroductionText());
-        parameters.put(StringTable.get(356480), msg.getMethodOfResearchLabel());
+        parameters.put(StringTable.get(356480), msg.getMessageK2());
         parameters.put(StringTable.get(356511), msg.getMethodOfResearchText());
-        parameters.put(StringTable.get(356542), msg.getPreliminaryReviewLabel());
+        parameters.put(StringTable.get(356542), msg.getMessageM2());
         parameters.put(StringTable.get(356570), msg.getPreliminaryReviewText());
-        parameters.put(StringTable.get(356598), msg.getResearchFindingsLabel());
+        parameters.put(StringTable.get(356598), msg.getMessageO2());
         parameters.put(StringTable.get(356614), msg.getResearchFindingsText());
         parameters.put(StringTable.get(356630), msg.getTableOfContentsLabel());
         parameters.put(StringTable.get(356655), msg.getReportSummaryLabel());
-        parameters.put(StringTable.get(356674), msg.getFrequencyTableTitle());
-        parameters.put(StringTable.get(356691), msg.getTextListTitle());
-        parameters.put(StringTable.get(356700), msg.getSumLabel());
+        parameters.put(StringTable.get(356674), msg.getMessageZ2());
+        parameters.put(StringTable.get(356691), msg.getMessageAI());
+        parameters.put(StringTable.get(356700), msg.getMessageU());
         parameters.put(StringTable.get(356719), msg.getNotAnsweredLabel());
 
         // The count is written back before buildQuestionList reads it.
@@ -521,7 +521,7 @@ public class ReportFileWriter implements InvitationApi {
             if (linkBeans == null || size == 0) {
                 return;
             }
-            LocaleMessages msg = survey.getMessages();
+            LocaleMessages msg = survey.getTemplate();
             parameters.put(StringTable.get(356091), msg.getMessageHeader());
 
             ArrayList linkList = new ArrayList();
@@ -545,45 +545,45 @@ public class ReportFileWriter implements InvitationApi {
 
     private void putSurveyInfoParameters(SurveyDocument survey, HashMap parameters) {
 
-        LocaleMessages msg = survey.getMessages();
-        parameters.put(StringTable.get(355819), msg.getReportInfoLabel());
-        Stats stats = survey.getStats();
+        LocaleMessages msg = survey.getTemplate();
+        parameters.put(StringTable.get(355819), msg.getMessageZI());
+        Stats stats = survey.getDebug();
 
-        SimpleDateFormat dateFormat = Utilities.getDateFormat(survey.getDateStyle(), survey.getTimeStyle(), 0, 0);
-        parameters.put(StringTable.get(355835), msg.getReportDateLabel());
+        SimpleDateFormat dateFormat = Utilities.getDateFormat(survey.getLocale(), survey.getTimeZone(), 0, 0);
+        parameters.put(StringTable.get(355835), msg.getMessagePut());
         parameters.put(StringTable.get(355851), dateFormat.format(new Date(survey.getReportTime())));
         // The stored count appears only when the survey enables it, while the completed count
         // always appears.
-        if (survey.isStoredCountVisible()) {
-            parameters.put(StringTable.get(355867), msg.getStoredRespondentsLabel());
-            parameters.put(StringTable.get(355890), "" + stats.getStoredCount());
+        if (survey.getRequired()) {
+            parameters.put(StringTable.get(355867), msg.getMessageZ());
+            parameters.put(StringTable.get(355890), "" + stats.getEndTime());
         }
-        parameters.put(StringTable.get(355913), msg.getCompletedRespondentsLabel());
-        parameters.put(StringTable.get(355939), "" + stats.getCompletedCount());
+        parameters.put(StringTable.get(355913), msg.getMessageC());
+        parameters.put(StringTable.get(355939), "" + stats.getTotalResponses());
         // The invitee block, including the response rate, is left out when there are no invitees.
-        if (stats.getInviteeCount() > 0) {
-            parameters.put(StringTable.get(355965), msg.getInviteeCountLabel());
-            parameters.put(StringTable.get(355983), "" + stats.getInviteeCount());
-            parameters.put(StringTable.get(356001), msg.getInviteeRespondedLabel());
-            parameters.put(StringTable.get(356028), "" + stats.getRespondedInviteeCount());
-            parameters.put(StringTable.get(356055), msg.getResponseRateLabel());
-            parameters.put(StringTable.get(356073), "" + stats.getResponseRate());
+        if (stats.getAbandonedResponses() > 0) {
+            parameters.put(StringTable.get(355965), msg.getMessageB());
+            parameters.put(StringTable.get(355983), "" + stats.getAbandonedResponses());
+            parameters.put(StringTable.get(356001), msg.getMessageD());
+            parameters.put(StringTable.get(356028), "" + stats.getStartTime());
+            parameters.put(StringTable.get(356055), msg.getMessageF());
+            parameters.put(StringTable.get(356073), "" + stats.getStatus());
         }
     }
 
     private void putMessageLabelParameters(SurveyDocument survey, HashMap parameters) {
 
-        LocaleMessages msg = survey.getMessages();
-        parameters.put(StringTable.get(355538), msg.getWeightLabel());
-        parameters.put(StringTable.get(355550), msg.getCodeLabel());
-        parameters.put(StringTable.get(355560), msg.getAbsoluteFrequencyLabel());
-        parameters.put(StringTable.get(355583), msg.getCumulativeAbsoluteLabel());
-        parameters.put(StringTable.get(355616), msg.getRelativeFrequencyLabel());
-        parameters.put(StringTable.get(355639), msg.getCumulativeRelativeLabel());
-        parameters.put(StringTable.get(355672), msg.getAdjustedRelativeLabel());
-        parameters.put(StringTable.get(355703), msg.getCumulativeAdjustedLabel());
+        LocaleMessages msg = survey.getTemplate();
+        parameters.put(StringTable.get(355538), msg.getMessageE());
+        parameters.put(StringTable.get(355550), msg.getMessageG());
+        parameters.put(StringTable.get(355560), msg.getMessageH());
+        parameters.put(StringTable.get(355583), msg.getMessageK());
+        parameters.put(StringTable.get(355616), msg.getMessageL());
+        parameters.put(StringTable.get(355639), msg.getMessageM());
+        parameters.put(StringTable.get(355672), msg.getMessageN());
+        parameters.put(StringTable.get(355703), msg.getMessageO());
         parameters.put(StringTable.get(355744), msg.getRelativeFrequencyColumnLabel());
-        parameters.put(StringTable.get(355773), msg.getRelativeFrequencyRowLabel());
+        parameters.put(StringTable.get(355773), msg.getMessageQ());
         parameters.put(StringTable.get(355799), msg.getNumberSequenceLabel());
     }
 
@@ -741,7 +741,7 @@ public class ReportFileWriter implements InvitationApi {
         // Chart paths are set before the children are built, because buildWrapper copies them from
         // this question into every child.
         addChartPaths(survey, attributes, question);
-        LocaleMessages msg = survey.getMessages();
+        LocaleMessages msg = survey.getTemplate();
         question.setElementTitle(item.getName());
         question.setElementText(item.getUnit());
         question.setContentType(StringTable.get(355435));
@@ -769,7 +769,7 @@ public class ReportFileWriter implements InvitationApi {
                     essayQuestion = new ReportDatasourceQuestion();
                     ItemList itemList = (ItemList) element;
                     essayQuestion.setElementTitle(itemList.getCode());
-                    essayQuestion.setTextArray(buildTextList(itemList.getItems(), survey.getUserId()));
+                    essayQuestion.setTextArray(buildTextList(itemList.getItems(), survey.getDefinitionId()));
                     break;
                 case 1:
                     essayQuestion = new ReportDatasourceQuestion();
@@ -846,7 +846,7 @@ public class ReportFileWriter implements InvitationApi {
         // With flag 4 set, the item must have a style list, and its items become the text list.
         if (attributes.isFlagSet(4)) {
             ItemList style = item.getStyle();
-            question.setTextArray(buildTextList(style.getItems(), survey.getUserId()));
+            question.setTextArray(buildTextList(style.getItems(), survey.getDefinitionId()));
         }
 
         // Plugins that are not registered are skipped. Each result is cleaned and stored without a
@@ -857,7 +857,7 @@ public class ReportFileWriter implements InvitationApi {
             for (int i = 0; i < plugins.size(); i++) {
                 IReportElement reportElement = (IReportElement) PluginRegistry.findPlugin(plugins.get(i));
                 if (reportElement != null) {
-                    String html = reportElement.getQuestionReportHTML(survey.getUserId(), dataIndex, survey.getSurveyId());
+                    String html = reportElement.getQuestionReportHTML(survey.getDefinitionId(), dataIndex, survey.getSurveyId());
                     commentBeans.add(new CommentBean(Utilities.cleanHtml(html), null));
                 }
             }
@@ -891,7 +891,7 @@ public class ReportFileWriter implements InvitationApi {
             return;
         }
 
-        LocaleMessages msg = survey.getMessages();
+        LocaleMessages msg = survey.getTemplate();
         int type = question.getIndex();
         frequencyQuestion.setNumPrecisionFormat(buildIndent(attributes));
         long answeredCount = question.getAnsweredCount();
@@ -982,7 +982,7 @@ public class ReportFileWriter implements InvitationApi {
             // Index 3 questions must be RatingQuestion instances to supply the other-text list.
             ItemList others = ((RatingQuestion) question).getItemList();
             if (others != null) {
-                frequencyQuestion.setMultipleOtherTextArray(buildTextList(others.getItems(), survey.getUserId()));
+                frequencyQuestion.setMultipleOtherTextArray(buildTextList(others.getItems(), survey.getDefinitionId()));
             }
         }
     }
@@ -1084,7 +1084,7 @@ public class ReportFileWriter implements InvitationApi {
     private void addGridQuestion(SurveyDocument survey, ChartAttributes attributes, ChartItem item, Grid grid, ReportDatasourceQuestion question, int questionIndex, int taskId) {
 
         question.setNumPrecisionFormat(buildIndent(attributes));
-        LocaleMessages msg = survey.getMessages();
+        LocaleMessages msg = survey.getTemplate();
         ArrayList matrixCells = new ArrayList();
         // At least one row is needed, since the column count comes from the first row. Every row
         // must be at least that long.
@@ -1112,7 +1112,7 @@ public class ReportFileWriter implements InvitationApi {
                             gridQuestion = new ReportDatasourceQuestion();
                             ItemList itemList = (ItemList) element;
                             gridQuestion.setElementTitle(itemList.getCode());
-                            gridQuestion.setTextArray(buildTextList(itemList.getItems(), survey.getUserId()));
+                            gridQuestion.setTextArray(buildTextList(itemList.getItems(), survey.getDefinitionId()));
                             break;
                         case 3:
                             // Scale cells are reported only when they allow decimals.
@@ -1399,19 +1399,19 @@ public class ReportFileWriter implements InvitationApi {
         // swapped, rows would be skipped once showDetails is true. Every call adds a row, blank
         // when the value is missing, so the six rows keep fixed positions: minimum, step, median,
         // maximum, average, total.
-        showDetails = addDoubleDetail(statDetails, min, msg.getMinimumLabel(), intFormat) || showDetails;
+        showDetails = addDoubleDetail(statDetails, min, msg.getMessageDI(), intFormat) || showDetails;
 
         Double step = question.getStep();
         showDetails = addDoubleDetail(statDetails, step, msg.getStepLabel(), doubleFormat) || showDetails;
 
         Double median = question.getMedian();
-        showDetails = addDoubleDetail(statDetails, median, msg.getMedianLabel(), intFormat) || showDetails;
+        showDetails = addDoubleDetail(statDetails, median, msg.getMessageBI(), intFormat) || showDetails;
 
         Double max = question.getMaximum();
-        showDetails = addDoubleDetail(statDetails, max, msg.getMaximumLabel(), intFormat) || showDetails;
+        showDetails = addDoubleDetail(statDetails, max, msg.getMessageFI(), intFormat) || showDetails;
 
         Double average = question.getAverage();
-        showDetails = addDoubleDetail(statDetails, average, msg.getAverageLabel(), doubleFormat) || showDetails;
+        showDetails = addDoubleDetail(statDetails, average, msg.getMessageCI(), doubleFormat) || showDetails;
 
         Double total = question.getTotal();
         showDetails = addDoubleDetail(statDetails, total, msg.getTotalLabel(), intFormat) || showDetails;
@@ -1432,9 +1432,9 @@ public class ReportFileWriter implements InvitationApi {
         // order step, average, minimum, answered count.
         showDetails = addDoubleDetail(statDetails, step, msg.getStepLabel(), doubleFormat) || showDetails;
         Double average = question.getAverage();
-        showDetails = addDoubleDetail(statDetails, average, msg.getAverageLabel(), doubleFormat) || showDetails;
+        showDetails = addDoubleDetail(statDetails, average, msg.getMessageCI(), doubleFormat) || showDetails;
         Double min = question.getMinimum();
-        showDetails = addDoubleDetail(statDetails, min, msg.getMinimumLabel(), intFormat) || showDetails;
+        showDetails = addDoubleDetail(statDetails, min, msg.getMessageDI(), intFormat) || showDetails;
         // The long count goes through its decimal string, so a count above Integer.MAX_VALUE
         // throws NumberFormatException.
         Integer answeredCount = new Integer(question.getAnsweredCount() + "");
@@ -1682,7 +1682,7 @@ public class ReportFileWriter implements InvitationApi {
 
     private EasyChartsRenderer createCrossTabPie(SurveyDocument survey, ChartAttributes attributes, Matrix matrix, boolean isMultiple) {
 
-        PieChart pieChart = ChartBuilder.createCrossTabPieChart(survey, attributes, matrix, isMultiple, StringTable.get(343912));
+        PieChart pieChart = ChartBuilder.createPieChart(survey, attributes, matrix, isMultiple, StringTable.get(343912));
 
         if (pieChart == null) {
             return null;
@@ -1693,7 +1693,7 @@ public class ReportFileWriter implements InvitationApi {
 
     private EasyChartsRenderer createCrossTabBar(SurveyDocument survey, ChartAttributes attributes, Matrix matrix, int format, boolean isMultiple) {
 
-        BarChart barChart = ChartBuilder.createCrossTabBarChart(survey, attributes, matrix, format, isMultiple, StringTable.get(343912));
+        BarChart barChart = ChartBuilder.createBarChart(survey, attributes, matrix, format, isMultiple, StringTable.get(343912));
 
         if (barChart == null) {
             return null;
@@ -1714,7 +1714,7 @@ public class ReportFileWriter implements InvitationApi {
         buffer.append(StringTable.get(343904));
         buffer.append(StringTable.get(343762));
 
-        String errorMsg = survey.getHeaderText();
+        String errorMsg = survey.getErrorText();
         // The header text block is added only when the text is non-empty.
         if (!Utilities.isNullOrEmpty(errorMsg)) {
             buffer.append(StringTable.get(343722));
@@ -1740,7 +1740,7 @@ public class ReportFileWriter implements InvitationApi {
         buffer.append(StringTable.get(343708));
         buffer.append(StringTable.get(343715));
 
-        String helpMsg = survey.getFooterText();
+        String helpMsg = survey.getHelpText();
         if (!Utilities.isNullOrEmpty(helpMsg)) {
             buffer.append(StringTable.get(343722));
             buffer.append(StringTable.get(343728));
@@ -1764,7 +1764,7 @@ public class ReportFileWriter implements InvitationApi {
 
         StringBuffer buffer = new StringBuffer();
         buffer.append(StringTable.get(340581));
-        buffer.append(StringTable.get(340595)).append(survey.getUserId());
+        buffer.append(StringTable.get(340595)).append(survey.getDefinitionId());
         buffer.append(StringTable.get(340595)).append(survey.getSurveyId());
         buffer.append(StringTable.get(340595)).append(StringTable.get(76255));
         buffer.append(StringTable.get(340595)).append(imageFolderName);
@@ -1844,7 +1844,7 @@ public class ReportFileWriter implements InvitationApi {
 
         try {
             File pieChartFile = new File(alternativeJrFilePath);
-            FileStorage.prepareFile(pieChartFile);
+            FileStorage.ensureFile(pieChartFile);
 
         } catch (IOException e) {
             logger.debug(StringTable.get(343502) + Utilities.getStackTraceAsString(e));
