@@ -452,7 +452,13 @@ public class PublicPagesIT
 	public void fileAnswerStoredAndServedBack() throws Exception
 	{
 		long surveyId = (Long)inApp(MakeUploadSurvey.class);
-		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		// the question editor offers the upload types that the shipped settings allow
+		loginAsAdmin();
+		WebAppServer.Page page = server.get("/admin/question.do?action=viewEditQuestion&surveyId=" + surveyId + "&questionNo=1");
+		assertTrue(page.body, page.body.contains("name=\"uploadType_txt\" value=\"true\" checked"));
+		assertTrue(page.body, page.body.contains("name=\"uploadType_image\""));
+		server.get("/admin/login.do?loginAction=logout");
+		page = server.get("/s?s=" + surveyId);
 		assertEquals(page.body, 200, page.status);
 		Matcher m = Pattern.compile("url: '\\./(respondent-upload/process\\?[^']*)'").matcher(page.body);
 		assertTrue(page.body, m.find());
