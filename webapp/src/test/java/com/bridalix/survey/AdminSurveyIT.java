@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.bridalix.survey.WebAppServer.encode;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -237,5 +239,72 @@ public class AdminSurveyIT
 		server.post("/admin/surveyLoginTexts.do", encode(login));
 		assertEquals("Let me in", setting(surveyId, "surveyLoginButton"));
 		assertFalse(server.get("/admin/surveyLoginTexts.do?action=viewSurveyLoginTexts&surveyId=" + surveyId).body.contains("class=\"errors\""));
+	}
+
+	/** Takes the survey as a new respondent, answering each page's question with option index answer; the questions shown. */
+	private static String takeSurvey(long surveyId, String answer) throws Exception
+	{
+		String shown = "";
+		((CookieManager)CookieHandler.getDefault()).getCookieStore().removeAll();
+		WebAppServer.Page page = server.get("/s?s=" + surveyId);
+		for (Matcher q; (q = Pattern.compile("name=(q\\d+)multiple").matcher(page.body)).find() && !page.body.contains("RESP_COMPLETED");)
+		{
+			shown += q.group(1);
+			page = server.post("/s", WebAppServer.hiddenFields(page.body) + q.group(1) + "multiple=" + answer.charAt(shown.length() / 2 - 1));
+		}
+		return shown;
+	}
+
+	/**
+	 * A survey of three Yes/No questions, a page each, and a branch on "Yes" to question 1 (a) and
+	 * to question 2 (b) that hides question 3, saved on the branch screen with the formula type and
+	 * box given (refused first without a title).
+	 */
+	private static long branchedSurvey(String formulaType, String formula) throws Exception
+	{
+		long surveyId = newSurvey("Branching " + System.nanoTime());
+		for (int no = 1; no <= 3; no++)
+		{
+			Map<String, String> question = form(server.get(no == 1 ? "/admin/questionList.do?action=viewQuestionList&surveyId=" + surveyId
+				: "/admin/question.do?action=insertQuestion&surveyId=" + surveyId + "&questionNo=" + no), "/admin/question.do");
+			question.put("action", "finish");
+			question.put("questionNo", "" + no);
+			question.put("isRating", "false");
+			question.put("isMultiple", "true");
+			question.put("questionText", "Question " + no);
+			question.put("multOpt0", "Yes");
+			question.put("multOpt1", "No");
+			server.post("/admin/question.do", encode(question));
+		}
+		server.get("/admin/questionList.do?action=setPageBreaks&surveyId=" + surveyId);
+
+		Map<String, String> branch = form(server.get("/admin/branching.do?action=viewAddBranchCondition&surveyId=" + surveyId
+			+ "&questionNo=1"), "/admin/branching.do");
+		branch.put("action", "addBranchCondition");
+		branch.put("conditionCount", "2");
+		branch.put("conditionQNo1", "2");
+		branch.put("mcond0", "on");
+		branch.put("selectedQuestionNos", "3");
+		branch.put("formulaType", formulaType);
+		branch.put("readableFormula", formula);
+		assertTrue(server.post("/admin/branching.do", encode(branch)).body.contains("class=\"errors\""));
+		branch.put("branchTitle", "Yes twice");
+		server.post("/admin/branching.do", encode(branch));
+		return surveyId;
+	}
+
+	@Test
+	public void branchSavedWithItsFormulaTypeHidesAQuestion() throws Exception
+	{
+		// and/or build the formula from the conditions (the box's text left aside); a custom formula stays as typed
+		for (String[] type : new String[][] { { "0", "", "a and b", "q1q2q3" }, { "1", "b", "a or b", "q1q2" }, { "3", "b", "b", "q1q2q3" } })
+		{
+			long surveyId = branchedSurvey(type[0], type[1]);
+			assertEquals(type[2], query("SELECT Formula FROM OPS_Branch WHERE SurveyId = ?", surveyId));
+			server.get("/admin/login.do?loginAction=logout");
+			assertEquals(type[2], type[3], takeSurvey(surveyId, "010"));
+			assertEquals(type[2], "q1q2", takeSurvey(surveyId, "00"));
+			server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=admin&loginUrl=");
+		}
 	}
 }

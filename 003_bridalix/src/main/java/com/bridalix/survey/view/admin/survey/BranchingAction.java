@@ -1464,7 +1464,8 @@ public class BranchingAction extends SurveyModifyAction {
 
 		branch.setBranchTitle(bForm.getBranchTitle());
 		branch.setFilterArray(bForm.getFilterArray());
-		branch.setReadableFormula(bForm.getReadableFormula());
+		if (bForm.getFormulaType() == Branch.FORMULA_TYPE_CUSTOMIZED)
+			branch.setReadableFormula(bForm.getReadableFormula());
 		// action type 0: filter, 1: redirect type 0, 2: redirect type 1
 		if (bForm.getIsFilterType()) {
 			branch.setActionType(0);
@@ -1596,6 +1597,8 @@ public class BranchingAction extends SurveyModifyAction {
 			}
 
 		}
+		if (bForm.getFormulaType() != Branch.FORMULA_TYPE_CUSTOMIZED)
+			branch.setFormulaByType(bForm.getFormulaType());
 
 		if (branchId == 0) {
 			sProxy.setBranch(branch);
