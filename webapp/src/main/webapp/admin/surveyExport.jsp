@@ -2,7 +2,7 @@
 <%@ taglib uri="http://struts.apache.org/tags-bean" prefix="bean" %>
 <%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
 <%@ taglib uri="http://struts.apache.org/tags-logic" prefix="logic" %>
-<%-- Export a survey (FolderSurveyAction.viewExportSurvey, forward "surveyExport"): posts action=exportSurvey, surveyId, folderId, isPoll, exportIncludeReports, exportIncludeResponseData, email and encoding to /admin/folderSurvey.do. --%>
+<%-- Export a survey (FolderSurveyAction.viewExportSurvey, forward "surveyExport"): posts action=exportSurvey, surveyId, folderId, isPoll, surveyName, exportIncludeReports, exportIncludeResponseData, email and encoding to /admin/folderSurvey.do. --%>
 <% String pageTitleKey = "folder.exportSurvey"; %>
 <html>
 <%@ include file="/admin/include/header.jspf" %>
@@ -11,6 +11,7 @@
 <html:hidden property="surveyId"/>
 <html:hidden property="folderId"/>
 <html:hidden property="isPoll"/>
+<html:hidden property="surveyName"/>
 <table>
 <tr><td><bean:message key="global.name"/></td><td><bean:write name="folderSurveyForm" property="surveyName"/></td></tr>
 <tr><td><label for="exportIncludeReports"><bean:message key="view.survey.exportIncludeReports"/></label></td>

@@ -373,6 +373,8 @@ public class ExportIT
 		// the screens that start both, as the folder's survey menu opens them
 		WebAppServer.Page screen = server.get("/admin/folderSurvey.do?action=viewExportSurvey&surveyId=" + surveyId);
 		assertTrue(screen.body, screen.status == 200 && screen.body.contains("name=\"exportIncludeReports\""));
+		// the screen posts the survey's name, which names the downloaded file
+		assertTrue(screen.body, screen.body.contains("name=\"surveyName\" value=\"Export test "));
 		screen = server.get("/admin/folderSurvey.do?action=viewImportSurvey&folderId=" + folderId);
 		assertTrue(screen.body, screen.status == 200 && screen.body.contains("name=\"importFile\""));
 		WebAppServer.Page xml = server.get("/admin/folderSurvey.do?action=exportSurvey&surveyId=" + surveyId

@@ -399,6 +399,8 @@ public class PluginsIT
 		for (String name : names)
 			assertTrue(name + "\n" + page.body, page.body.contains("<td>" + name + "</td>"));
 		assertEquals(page.body, names.length, page.body.split("<td>Loaded</td>", -1).length - 1);
+		// each with its version and build
+		assertEquals(page.body, names.length, page.body.split("<td>1.0 1</td>", -1).length - 1);
 		assertFalse(page.body, page.body.contains("Broken"));
 		assertTrue(page.body, page.body.contains("action=viewPluginSetup&amp;pluginClassName=" + LOGIN_PLUGIN));
 	}
