@@ -278,8 +278,12 @@ public class AdminSurveyIT
 		}
 		server.get("/admin/questionList.do?action=setPageBreaks&surveyId=" + surveyId);
 
-		Map<String, String> branch = form(server.get("/admin/branching.do?action=viewAddBranchCondition&surveyId=" + surveyId
-			+ "&questionNo=1"), "/admin/branching.do");
+		// a thread of its own sets the page breaks and holds the survey until it ends
+		WebAppServer.Page page;
+		for (int i = 0; (page = server.get("/admin/branching.do?action=viewAddBranchCondition&surveyId=" + surveyId + "&questionNo=1"))
+			.body.contains("<title>Survey locked</title>") && i < 100; i++)
+			Thread.sleep(100);
+		Map<String, String> branch = form(page, "/admin/branching.do");
 		branch.put("action", "addBranchCondition");
 		branch.put("conditionCount", "2");
 		branch.put("conditionQNo1", "2");
