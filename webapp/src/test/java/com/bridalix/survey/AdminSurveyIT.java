@@ -124,6 +124,19 @@ public class AdminSurveyIT
 			+ "&questionText=" + URLEncoder.encode(text, "UTF-8"));
 	}
 
+	/** Saves the question that the editor opened at the path shows as a multiple choice with the options given. */
+	private static void saveChoiceQuestion(String editorPath, String text, String... options) throws Exception
+	{
+		Map<String, String> question = form(server.get(editorPath), "/admin/question.do");
+		question.put("action", "finish");
+		question.put("isRating", "false");
+		question.put("isMultiple", "true");
+		question.put("questionText", text);
+		for (int i = 0; i < options.length; i++)
+			question.put("multOpt" + i, options[i]);
+		server.post("/admin/question.do", encode(question));
+	}
+
 	@Test
 	public void surveyInAFolderGetsAQuestionThatIsEditedAndShown() throws Exception
 	{
@@ -172,14 +185,7 @@ public class AdminSurveyIT
 		long pollId = Long.parseLong(query("SELECT SurveyId FROM OPS_Survey WHERE SurveyName = ? AND ContentType = 2", name));
 
 		// the empty poll's question list opens the new first question; saved as a multiple choice
-		Map<String, String> question = form(server.get("/admin/questionList.do?action=viewQuestionList&surveyId=" + pollId), "/admin/question.do");
-		question.put("action", "finish");
-		question.put("isRating", "false");
-		question.put("isMultiple", "true");
-		question.put("questionText", "Which cake?");
-		question.put("multOpt0", "Chocolate");
-		question.put("multOpt1", "Lemon");
-		server.post("/admin/question.do", encode(question));
+		saveChoiceQuestion("/admin/questionList.do?action=viewQuestionList&surveyId=" + pollId, "Which cake?", "Chocolate", "Lemon");
 		assertEquals("3", query("SELECT QuestionType FROM OPS_Question WHERE SurveyId = ? AND QuestionNo = 1", pollId));
 		assertEquals("Chocolate,Lemon", query("SELECT string_agg(o.OptionText, ',' ORDER BY o.OptionIndex) FROM OPS_Question q"
 			+ " JOIN OPS_QuestionMultiple m ON m.QuestionId = q.QuestionId JOIN OPS_QuestionMultipleOption o"
@@ -264,18 +270,8 @@ public class AdminSurveyIT
 	{
 		long surveyId = newSurvey("Branching " + System.nanoTime());
 		for (int no = 1; no <= 3; no++)
-		{
-			Map<String, String> question = form(server.get(no == 1 ? "/admin/questionList.do?action=viewQuestionList&surveyId=" + surveyId
-				: "/admin/question.do?action=insertQuestion&surveyId=" + surveyId + "&questionNo=" + no), "/admin/question.do");
-			question.put("action", "finish");
-			question.put("questionNo", "" + no);
-			question.put("isRating", "false");
-			question.put("isMultiple", "true");
-			question.put("questionText", "Question " + no);
-			question.put("multOpt0", "Yes");
-			question.put("multOpt1", "No");
-			server.post("/admin/question.do", encode(question));
-		}
+			saveChoiceQuestion(no == 1 ? "/admin/questionList.do?action=viewQuestionList&surveyId=" + surveyId
+				: "/admin/question.do?action=insertQuestion&surveyId=" + surveyId + "&questionNo=" + no, "Question " + no, "Yes", "No");
 		server.get("/admin/questionList.do?action=setPageBreaks&surveyId=" + surveyId);
 
 		// a thread of its own sets the page breaks and holds the survey until it ends
