@@ -33,13 +33,12 @@ public class RandomUtils {
 	
 	private static Random currentRandom() {
 		long currentMillis = System.currentTimeMillis();
-		// A new generator seeded with the current millisecond is created whenever the clock has
-		// moved; calls within the same millisecond share one generator.
-		if (random != null && lastMillis == currentMillis) {
+		// One generator is created on first use and shared by all later calls.
+		if (random != null) {
 			return random;
 		}
 		else {
-			Random r = new Random(currentMillis);
+			Random r = new Random();
 			RandomUtils.random = r;
 			lastMillis = currentMillis;
 			return r;

@@ -64,10 +64,9 @@ public class RandomUtil {
 
         long currentMillis = System.currentTimeMillis();
 
-        // Reseeded with the current time whenever the millisecond changes. Calls within one
-        // millisecond continue the same sequence.
-        if (random == null || (lastMillis != currentMillis)) {
-            random = new Random(currentMillis);
+        // One generator is created on first use and shared by all later calls.
+        if (random == null) {
+            random = new Random();
             lastMillis = currentMillis;
         }
         return random;
