@@ -521,11 +521,11 @@ public class QuestionManager {
 		for (int i = 0; i < columns.length; i++) {
 			Column2 column = columns[i];
 
-			// A column without values makes the survey match
+			// A column without values accepts the survey
 			StringList choices = column.getValues();
-			// Returning here skips any columns that follow.
+			// Continuing here still checks any columns that follow.
 			if (choices == null || choices.isEmpty())
-				return true;
+				continue;
 
 			// Get the attribute and the survey's answers at the column's offset
 			long offset = column.getOffset();

@@ -584,8 +584,8 @@ public class SampleDefinitionManager {
       PanelAttributeMapping def2 = mapArray[i];
       StringList values = def2.getValues();
       if (values == null || values.isEmpty()) {
-        // an empty value list includes all values, so the panelist qualifies
-        break;
+        // an empty value list includes all values, so this condition is met
+        continue;
       }
       
       long attrId = def2.getAttributeId();
