@@ -369,9 +369,16 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
 
             // Save to memory
             panel.addSection(section);
-            for (int i = 0; i < section.getChoiceCount(); i++)
+            int count = section.getChoiceCount();
+            Choice[] choices = new Choice[count];
+            for (int i = count - 1; i >= 0; i--)
             {
-                addQuestion(operator, panel, section, section.getChoice(i));
+                choices[i] = section.getChoice(i);
+                section.removeChoice(i);
+            }
+            for (int i = 0; i < count; i++)
+            {
+                addQuestion(operator, panel, section, choices[i]);
             }
 
             saveSurvey(operator, panel);

@@ -284,8 +284,14 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 			db.insertCategory(panel.getPanelId(), category, panel.getGroupCount());
 			// Update the panel object
 			panel.addGroup(category);
-			for (int i = 0; i < category.getAttributeCount(); i++) {
-				PanelAttribute attribute = category.getAttribute(i);
+			ArrayList attributes = new ArrayList();
+			while (category.getAttributeCount() > 0) {
+				attributes.add(category.getAttribute(0));
+				category.removeAttribute(0);
+			}
+			for (int i = 0; i < attributes.size(); i++) {
+				PanelAttribute attribute = (PanelAttribute) attributes.get(i);
+				attribute.setSortOrder(-1);
 				addPanelAttribute(user, panel, category, attribute);
 			}
 			savePanel(user, panel);
