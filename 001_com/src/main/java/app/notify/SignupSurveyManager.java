@@ -97,17 +97,6 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         {
             throw new IllegalStateException(StringTable.get(247560));
         }
-        instance = this;
-
-        // Register for events
-        EventBusManager.instance().addListener(this, 6, 0);
-        // Cluster updates are received only when login is enabled. endSurvey and resetSurvey send
-        // cluster notices under the same condition.
-        if (SystemGlobals.hasEnterpriseFeatures())
-        {
-            ClusterNotifier.getInstance().addListener(this, 20);
-        }
-
         try
         {
             // The owner map is read only here. A store failure makes construction fail, with the
@@ -118,6 +107,16 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
         {
             throw new IllegalStateException(StringTable.get(258925) +
                                             Utilities.getStackTraceAsString(oi));
+        }
+        instance = this;
+
+        // Register for events
+        EventBusManager.instance().addListener(this, 6, 0);
+        // Cluster updates are received only when login is enabled. endSurvey and resetSurvey send
+        // cluster notices under the same condition.
+        if (SystemGlobals.hasEnterpriseFeatures())
+        {
+            ClusterNotifier.getInstance().addListener(this, 20);
         }
     } // constructor
 

@@ -80,6 +80,14 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		// The instance is published before the listeners are registered, so getInstance returns
 		// this object from here on.
 		if (instance == null) {
+			try {
+				// Load the panel owner map.
+				panelUsers = loadPanelOwnerMap();
+			} catch (SurveyException ex) {
+				// If loading fails, construction aborts with the wrapped stack trace. The instance
+				// field has not been assigned by then.
+				throw new IllegalStateException(Strings.StringTable.get(171006) + Utilities.getStackTraceAsString(ex));
+			}
 			instance = this;
 
 			// Listen for panelist deletion events.
@@ -88,14 +96,6 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			// Cluster registration uses type 20, the only type handled in handleClusterEvent.
 			if (SystemGlobals.hasEnterpriseFeatures())
 				ClusterManager.getInstance().registerListener(this, 20);
-			try {
-				// Load the panel owner map.
-				panelUsers = loadPanelOwnerMap();
-			} catch (SurveyException ex) {
-				// If loading fails, construction aborts with the wrapped stack trace. The instance
-				// field has already been assigned by then.
-				throw new IllegalStateException(Strings.StringTable.get(171006) + Utilities.getStackTraceAsString(ex));
-			}
 		} else {
 			// Only one instance may ever be constructed; any later construction throws.
 			throw new IllegalStateException(Strings.StringTable.get(157378));
@@ -243,8 +243,14 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 				// lands at the end in both places.
 				dao.insertCategory(panel.getPanelId(), category, panel.getGroupCount());
 				panel.addGroup(category);
-				for (int i = 0; i < category.getAttributeCount(); i++) {
-					PanelAttribute attrib = category.getAttribute(i);
+				ArrayList attribs = new ArrayList();
+				while (category.getAttributeCount() > 0) {
+					attribs.add(category.getAttribute(0));
+					category.removeAttribute(0);
+				}
+				for (int i = 0; i < attribs.size(); i++) {
+					PanelAttribute attrib = (PanelAttribute) attribs.get(i);
+					attrib.setSortOrder(-1);
 					appendQuestion(owner, panel, category, attrib);
 				}
 				// appendQuestion has already saved once for each attribute; this final save also

@@ -86,15 +86,15 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 	 */
 	private PanelManager() {
 		if (instance == null) {
-			instance = this;
-			EventBusManager.instance().addListener(this, 6, 0);
-			if (SystemGlobals.hasEnterpriseFeatures()) {
-				ClusterMember.getInstance().addListener(this, 20);
-			}
 			try {
 				panelMapping = loadPanelMapping();
 			} catch (PersistenceException e) {
 				throw new IllegalStateException("PanelManager(): Could not load user-panel mapping from database: " + Utilities.getStackTraceAsString(e));
+			}
+			instance = this;
+			EventBusManager.instance().addListener(this, 6, 0);
+			if (SystemGlobals.hasEnterpriseFeatures()) {
+				ClusterMember.getInstance().addListener(this, 20);
 			}
 		} else {
 			throw new IllegalStateException("A ReportPortalManager instance is already created");
