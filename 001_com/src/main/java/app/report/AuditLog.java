@@ -196,7 +196,7 @@ public class AuditLog {
                 {
                     for (int j = 0; j < i; j++)
                     {
-                        if (columns[j].getListItemName().compareTo(columns[j + 1].getListItemName()) > 0)
+                        if (compareLabels(columns[j].getListItemName(), columns[j + 1].getListItemName()) > 0)
                         {
                             ListItem k = columns[j];
                             columns[j] = columns[j + 1];
@@ -922,6 +922,23 @@ public class AuditLog {
             q.setCells(x1);
             // g.getTotal() is the base unless the matrix is shuffled.
             computeTotals(x1, g.getTotal(), q.isShuffled());
+        }
+    }
+
+    /**
+     * Compares two labels, numerically when both are integers
+     */
+    private static int compareLabels(String a, String b)
+    {
+        try
+        {
+            int x = Integer.parseInt(a);
+            int y = Integer.parseInt(b);
+            return (x < y) ? -1 : ((x == y) ? 0 : 1);
+        }
+        catch (NumberFormatException e)
+        {
+            return a.compareTo(b);
         }
     }
 

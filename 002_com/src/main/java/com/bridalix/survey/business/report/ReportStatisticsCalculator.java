@@ -179,10 +179,10 @@ public class ReportStatisticsCalculator
 				{
 					for(int k=0;k<i;k++)
 					{
-						// Bubble sort by String.compareTo on the names. It swaps the matching
+						// Bubble sort by name, numerically when both are integers. It swaps the matching
 						// entry in every data column so counts follow their row; the total column
 						// is left out, since its cells are reset and recomputed later.
-						if(rowNames[k].getListItemName().compareTo(rowNames[k+1].getListItemName())>0)
+						if(compareLabels(rowNames[k].getListItemName(), rowNames[k+1].getListItemName())>0)
 						{
 							ListItem tmp = rowNames[k];
 							rowNames[k] = rowNames[k+1];
@@ -810,6 +810,21 @@ public class ReportStatisticsCalculator
 	
 	
 	// the utility functions
+	// Compares two labels, numerically when both are integers
+	private static int compareLabels(String a, String b)
+	{
+		try
+		{
+			int x = Integer.parseInt(a);
+			int y = Integer.parseInt(b);
+			return (x < y) ? -1 : ((x == y) ? 0 : 1);
+		}
+		catch (NumberFormatException e)
+		{
+			return a.compareTo(b);
+		}
+	}
+
 	private static void swapColumns(ReportCountBean[][] crossTabArray, int index1, int index2)
 	{
 		for (int m = 0; m < crossTabArray.length; m++)
