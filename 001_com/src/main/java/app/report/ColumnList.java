@@ -270,7 +270,7 @@ public class ColumnList {
 
 			case TARGET_TYPE_DROPDOWN:
 				desc.append(I.I_2.I(310288)).append(
-					I.I_2.I(1646)).append(urlEncode(bean.getTextValue()));
+					I.I_2.I(1646)).append(bean.getTextValue() == null ? "" : urlEncode(bean.getTextValue()));
 				desc.append(I.I_2.I(74144));
 				break;
 
@@ -560,6 +560,8 @@ public class ColumnList {
 		for (int i = 0; i < aa.getGroupCount(); i++) {
 			ArrayList units = ((ReportSpec)sections.get(i)).
 				getItems();
+			if (units == null)
+				continue;
 
 			for (int j = 0; j < units.size(); j++) {
 				ValidatorSettings settings = (ValidatorSettings)units.get(j);
@@ -710,14 +712,14 @@ public class ColumnList {
 		// is not checked.
 		if (question.getTagFieldCount() <= 0) {
 			LOG.info(I.I_2.I(310422) +
-				describeDrilldown(bean));
+				bean.getQuestionId());
 
 			return false;
 		}
 
 		if (bean.getTagFieldPosition() < 0) {
 			LOG.info(I.I_2.I(310490) +
-				describeDrilldown(bean));
+				bean.getQuestionId());
 
 			return false;
 		}

@@ -390,7 +390,7 @@ public class LinkResolver
 			break;
 		case TYPE_DROPDOWN:
 			sb.append(PARAM_TEXT_VALUE).append("=")
-					.append(encodeParam(dd.getTextValue()));
+					.append(dd.getTextValue() == null ? "" : encodeParam(dd.getTextValue()));
 			sb.append("&");
 			break;
 		case TYPE_MATRIX:
@@ -667,6 +667,8 @@ public class LinkResolver
 		{
 			ReportFilter filter = (ReportFilter) list.get(i);
 			ArrayList<QuestionCondition> questions = filter.getQuestions();
+			if (questions == null)
+				continue;
 
 			for (int j = 0; j < questions.size(); j++)
 			{
