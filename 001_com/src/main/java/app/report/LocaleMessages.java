@@ -945,6 +945,7 @@ public class LocaleMessages implements Cloneable {
 	 *            The messageP3 to set.
 	 */
 	public void setMessageP3(String p3) {
+		messageMap.put(KEY_MESSAGE_P_3, p3);
 		this.messageP3 = p3;
 	}
 
@@ -953,6 +954,7 @@ public class LocaleMessages implements Cloneable {
 	 *            The messageQ3 to set.
 	 */
 	public void setMessageQ3(String q3) {
+		messageMap.put(KEY_MESSAGE_Q_3, q3);
 		this.messageQ3 = q3;
 	}
 
@@ -968,6 +970,7 @@ public class LocaleMessages implements Cloneable {
 	 *            The messageZI to set.
 	 */
 	public void setMessageZI(String zi) {
+		messageMap.put(KEY_MESSAGE_ZI, zi);
 		this.messageZI = zi;
 	}
 
