@@ -1854,7 +1854,7 @@ public class ReportFileWriter implements ReportItemFactory {
             JasperDesign jd = JRXmlLoader.load(jrTemplatePath);
 
             if (jd.getPageHeight() == height && jd.getPageWidth() == width) {
-                return alternativeJrFilePath;
+                return jrFilePath;
             }
             jd.setPageHeight(height);
             jd.setPageWidth(width);
