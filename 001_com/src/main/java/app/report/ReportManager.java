@@ -439,7 +439,7 @@ public class ReportManager implements IEventListener {
 
       SurveyProxy survey = SurveyManager2.getSurvey2(user, report.getDefinitionId());
 
-      ValueFormatter.getInstance().collectResults(report, survey);
+      ValueFormatter.getInstance().collectResults(copy, survey);
 
       return copy;
     }

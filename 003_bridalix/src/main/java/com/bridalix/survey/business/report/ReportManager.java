@@ -502,11 +502,11 @@ public class ReportManager implements IEventListener {
 			// createReport assigns the new id and does its own access check at level 6.
 			createReport(user, newRpt);
 
-			// Re-apply the filter selections of the original report
+			// Apply the copied filter selections to the new report
 			SurveyProxy survey = SurveyManager2.getSurvey2(user,
 					origRpt.getSurveyId());
 			ReportFilterProcessor.getInstance().applyReportFilters(
-					origRpt, survey);
+					newRpt, survey);
 
 			return newRpt;
 
