@@ -331,7 +331,10 @@ public class ReportWriteQueue {
         StringBuffer file = new StringBuffer(summary);
 
         // The checkpoint date ties the file name to the survey state it was written from.
-        String datepart = dateFormat.format(new Date(report.getCheckpoint()));
+        String datepart;
+        synchronized (dateFormat) {
+            datepart = dateFormat.format(new Date(report.getCheckpoint()));
+        }
         file.append(StringTable.get(340611));
         file.append(datepart);
 

@@ -501,7 +501,10 @@ public class ReportFileManager {
 		StringBuffer completeFileName = new StringBuffer(fileName);
 		// The timestamp comes from validatedAt, so revalidated data produces a new file name
 		// rather than overwriting the old one.
-		String timestamp = dateFormat.format(new Date(report.getValidatedAt()));
+		String timestamp;
+		synchronized (dateFormat) {
+			timestamp = dateFormat.format(new Date(report.getValidatedAt()));
+		}
 
 		// Append timestamp describing when report data was collected
 		completeFileName.append(UNDERSCORE).append(timestamp);
