@@ -409,10 +409,8 @@ public class ValueFormatter
 		}
 		else
 		{
-			if(startDate>0L && updatedAt>=startDate)
+			if((startDate>0L || endDate>0L) && (startDate<=0L || updatedAt>=startDate) && (endDate<=0L || updatedAt<=endDate))
 				start=false;
-			if(endDate>0L && updatedAt<=endDate)
-				end=false;
 		}
 		return !(start && end);
 	}

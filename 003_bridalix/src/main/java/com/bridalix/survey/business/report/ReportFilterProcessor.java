@@ -495,8 +495,8 @@ public class ReportFilterProcessor {
 
 	/**
 	 * A start or stop date of 0 or less leaves that bound unset, and both bounds are inclusive.
-	 * Type 0 example with 1000..2000: entry 2000 stays and 2001 is excluded. For other types,
-	 * hitting any one set bound is enough to return true.
+	 * Type 0 example with 1000..2000: entry 2000 stays and 2001 is excluded. For other types, an
+	 * entry inside the set bounds returns true.
 	 */
 	private boolean matchesDateRange(Respondent respondent, ReportFilter reportFilter, boolean exclude)
 	{
@@ -524,12 +524,10 @@ public class ReportFilterProcessor {
 		} else
 		{
 			//------------------------------------------------------------------------
-			// include, normal logic: exclude if entry date hits a given limit
+			// include, normal logic: exclude if entry date is inside the range
 			//------------------------------------------------------------------------
-			if (startDate > 0 && entryDate >= startDate)
+			if ((startDate > 0 || stopDate > 0) && (startDate <= 0 || entryDate >= startDate) && (stopDate <= 0 || entryDate <= stopDate))
 				startAfterSearchQuery = false;
-			if (stopDate > 0 && entryDate <= stopDate)
-				startBeforeSearchQuery = false;
 
 			if (!startAfterSearchQuery || !startBeforeSearchQuery)
 			{
