@@ -30,7 +30,7 @@ public class SchemaMigrator {
 		try {
 			String dbUrl = SystemGlobals.getErrorReporter().getDatabaseProductName();
 			String dbUser = SystemGlobals.getErrorReporter().getDatabaseProductVersion();
-			// A missing version row and a failed query both read as 0, which triggers the cleanup
+			// A missing version row reads as 0, which triggers the cleanup
 			// below and an upgrade from the start.
 			int currentVer = getSchemaVersion();
 			// A cleanup failure is logged and ignored so the upgrade still runs.
@@ -101,8 +101,8 @@ public class SchemaMigrator {
 	}
 
 	/**
-	 * Reads the version from the first row of the version query. No row, or any logged error while
-	 * querying, gives 0, but exceptions from closing still propagate.
+	 * Reads the version from the first row of the version query. No row gives 0; an error while
+	 * querying is logged and rethrown, and exceptions from closing still propagate.
 	 */
 	private static int getSchemaVersion() throws Exception {
 		String query = StringTable.get(3850);
@@ -117,9 +117,9 @@ public class SchemaMigrator {
 				return rset.getInt(1);
 			}
 			log.debug(StringTable.get(3925));
-			return 0;
 		} catch (Exception ex) {
 			Utilities.logException(null, ex, StringTable.get(4017));
+			throw ex;
 		} finally {
 			if (rset != null) {
 				rset.close();
