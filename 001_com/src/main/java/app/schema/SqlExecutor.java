@@ -646,7 +646,7 @@ public class SqlExecutor
 						{
 						case 1:
 							
-							// Key level 1 is written as a number and level 2 as quoted text. Any
+							// Key level 1 is written as a number and level 2 as a parameter. Any
 							// other level appends nothing after the comparison, so keys must use
 							// level 1 or 2.
 							query = query + rs.getLong(i + 2);
@@ -655,9 +655,7 @@ public class SqlExecutor
 							
 						case 2:
 							
-							query = query +
-							StringTable.get(4822) + rs.getString(i + 2) +
-							StringTable.get(4822);
+							query = query + StringTable.get(1722);
 							
 							break;
 						}
@@ -669,6 +667,14 @@ public class SqlExecutor
 					}
 
 					st2 = cn.prepareStatement(query);
+					int param = 1;
+					for (int i = 0; i < keys.size(); i++)
+					{
+						if (keys.getItem(i).getLevel() == 2)
+						{
+							st2.setString(param++, rs.getString(i + 2));
+						}
+					}
 					rs2 = st2.executeQuery(); 
 
 					// grab the IDs of all matching records except the first
@@ -806,10 +812,8 @@ public class SqlExecutor
 							
 						case 2:
 							
-							String text = rs.getString(i + 2);
-							
-							select2 = select2 + StringTable.get(4822) + text + StringTable.get(4822);
-							update2 = update2 + StringTable.get(4822) + text + StringTable.get(4822);
+							select2 = select2 + StringTable.get(1722);
+							update2 = update2 + StringTable.get(1722);
 							
 							break;
 						}
@@ -826,6 +830,16 @@ public class SqlExecutor
 					
 					st2 = cn.prepareStatement(select2);
 					st3 = cn.prepareStatement(update2);
+					int param = 1;
+					for (int i = 0; i < keys.size(); i++)
+					{
+						if (keys.getItem(i).getLevel() == 2)
+						{
+							String text = rs.getString(i + 2);
+							st2.setString(param, text);
+							st3.setString(param++, text);
+						}
+					}
 					
 					rs2 = st2.executeQuery(); 
 
@@ -991,6 +1005,8 @@ public class SqlExecutor
 			{
 				long id = rs.getLong(1);
 				String value = rs.getString(2);
+				
+				if (value == null) { continue; }
 				
 				String newValue = Utilities.replace(value, oldString, newString);
 			

@@ -822,6 +822,8 @@ public class UpgradeUtils {
       while (rs.next()) {
         long id = rs.getLong(1);
         String origContent = rs.getString(2);
+        if (origContent == null)
+          continue;
         String content = Utilities.replace(origContent, from, to); 
         if (!origContent.equals(content)) {
           updateStmt.setString(1, content);
