@@ -1399,9 +1399,9 @@ public class SurveySchemaUpgrade extends BaseSchemaCheck {
                 for (int i = 1; i <= columnCount; i++) {
                     Object value = results.getObject(i);
                     // index is a 1-based JDBC column position. Only that column goes through
-                    // equals, and type2 is also passed to setObject as the target SQL type.
-                    if (i == index) {
-                        insertPs.setObject(i, equals(value, type1, type2), type2);
+                    // equals when non-null, and the driver infers the SQL type of the converted value.
+                    if (i == index && value != null) {
+                        insertPs.setObject(i, equals(value, type1, type2));
                     } else if (value == null) {
                         ListItem2 column = columns.getItem(i - 1);
                         int levelSql = Types.NULL;
@@ -1458,7 +1458,7 @@ public class SurveySchemaUpgrade extends BaseSchemaCheck {
      * converts a value from type1 to type2
      **/
     private Object equals(Object value, int type1, int type2) {
-        // NULL stays NULL whatever the codes, and close then binds it with type2.
+        // NULL stays NULL whatever the codes; close binds it by the column's level.
         if (value == null) {
             return value;
         }

@@ -2038,9 +2038,9 @@ public class UpgradeDB2 extends DatabaseUpgrader {
             	obj = r.getObject(i);
             	// Positions are 1-based, as in the result set. Only the column at this index
             	// passes through convertValue, and nulls in it stay null.
-            	if (i == column) {
+            	if (i == column && obj != null) {
                	//convert the value to the new number datatype
-               	ins.setObject(i, convertValue(obj, currentType, newType), newType);
+               	ins.setObject(i, convertValue(obj, currentType, newType));
                }
                else{
                   //if we should not convert the value, but the value is null
