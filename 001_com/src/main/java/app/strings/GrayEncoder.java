@@ -64,9 +64,9 @@ public class GrayEncoder extends AbstractPngEncoder
          {
             // Equal channels are copied as they are. Other colors are weighted; for example
             // (255,0,0) gives 76.
-            int red = (pixels[pixel] >> 16) & 0xFF;
-            int green = (pixels[pixel] >> 8) & 0xFF;
-            int blue = pixels[pixel] & 0xFF;
+            int red = model.getRed(pixels[pixel]);
+            int green = model.getGreen(pixels[pixel]);
+            int blue = model.getBlue(pixels[pixel]);
             
             // weight colors by visibility
             if((red == green) && (red == blue))
