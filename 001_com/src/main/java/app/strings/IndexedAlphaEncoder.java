@@ -18,7 +18,7 @@ public class IndexedAlphaEncoder extends IndexedEncoder
    IndexedAlphaEncoder(final int level)
    {
       super(level);
-      this.colorType = 5;
+      this.colorType = 3;
    }
    
    /**
@@ -148,12 +148,14 @@ public class IndexedAlphaEncoder extends IndexedEncoder
          this.paletteWritten = true;
       }
       
-      // One filter byte precedes the whole array, so each call is treated as a single row of
-      // indices.
+      // One filter byte precedes each row of indices delivered in this call.
       try
       {
-         this.deflaterStream.write(0);
-         this.deflaterStream.write(pixels, 0, pixels.length);
+         for(int i = 0; i < h; i++)
+         {
+            this.deflaterStream.write(0);
+            this.deflaterStream.write(pixels, off + (i * scansize), w);
+         }
       }
       catch(IOException e)
       {

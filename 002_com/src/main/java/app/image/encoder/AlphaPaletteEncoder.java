@@ -19,7 +19,7 @@ public class AlphaPaletteEncoder extends PaletteEncoder
 	AlphaPaletteEncoder(int compressionLevel)
 	{
 		super(compressionLevel);
-		colorType = 5;
+		colorType = 3;
 	}
 
 	synchronized void writeImage(Image img, DataOutputStream os)
@@ -143,10 +143,12 @@ public class AlphaPaletteEncoder extends PaletteEncoder
 		}
 		try
 		{
-			// One filter byte precedes the whole array, so each call must carry exactly one
-			// scanline.
-			deflateOut.write(0);
-			deflateOut.write(pixels, 0, pixels.length);
+			// One filter byte precedes each row of the delivered block.
+			for (int row = 0; row < h; row++)
+			{
+				deflateOut.write(0);
+				deflateOut.write(pixels, off + row * scansize, w);
+			}
 		}
 		catch (IOException ioe)
 		{
