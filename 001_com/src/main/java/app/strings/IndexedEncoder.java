@@ -160,6 +160,13 @@ public class IndexedEncoder extends AbstractPngEncoder
          green = Math.max(green2, 50);
          blue = Math.max(blue2, 50);
          palIndex = red << 16 | green << 8 | blue;
+         
+         if((red == green) && (green == blue))
+         {
+            // equal-channel points are not in the cube, so take the nearest gray shade
+            int gray = Math.min((int) Math.round((double) red / 6) * 6, 252);
+            palIndex = gray << 16 | gray << 8 | gray;
+         }
       }
       
       // A key that is absent from the palette writes index 0.
@@ -200,11 +207,14 @@ public class IndexedEncoder extends AbstractPngEncoder
          this.paletteWritten = true;
       }
       
-      // One filter byte precedes the whole array, so each call is treated as a single row.
+      // One filter byte precedes each row of the delivered block.
       try
       {
-         this.deflaterStream.write(0);
-         this.deflaterStream.write(pixels, 0, pixels.length);
+         for(int r = 0; r < height; r++)
+         {
+            this.deflaterStream.write(0);
+            this.deflaterStream.write(pixels, off + r * scansize, width);
+         }
       }
       catch(IOException e)
       {

@@ -206,8 +206,11 @@ public class PaletteEncoder extends Encoder
 		}
 		try
 		{
-			deflateOut.write(0);
-			deflateOut.write(pixels, 0, pixels.length);
+			for (int row = 0; row < h; row++)
+			{
+				deflateOut.write(0);
+				deflateOut.write(pixels, off + row * scansize, w);
+			}
 		}
 		catch (IOException ioe)
 		{
