@@ -23,9 +23,9 @@ public class GrayAlphaEncoder extends GrayEncoder
       if((this.scanline == null) || (this.scanline.length < ((scansize * 4) + 1)))
          this.scanline = new byte[(scansize * 4) + 1];
       
-      // As in GrayEncoder, rows start at pixels[0], and a trailing partial row is dropped.
-      final int lines = pixels.length / scansize;
-      int pixel = 0;
+      // As in GrayEncoder, rows start at pixels[off], one per line of the block.
+      final int lines = h;
+      int pixel = off;
       
       for(int i = 0; i < lines; i++)
       {

@@ -50,10 +50,9 @@ public class GrayEncoder extends AbstractPngEncoder
       if((this.scanline == null) || (this.scanline.length < ((scansize * 2) + 1)))
          this.scanline = new byte[(scansize * 2) + 1];
       
-      // Rows are read from pixels[0] in steps of scansize. A partial last row is dropped, and a
-      // scansize of 0 throws ArithmeticException.
-      final int lines = pixels.length / scansize;
-      int pixel = 0;
+      // Rows are read from pixels[off] in steps of scansize, one per line of the block.
+      final int lines = h;
+      int pixel = off;
       
       for(int i = 0; i < lines; i++)
       {

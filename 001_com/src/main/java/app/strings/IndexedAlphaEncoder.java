@@ -87,8 +87,8 @@ public class IndexedAlphaEncoder extends IndexedEncoder
          this.alphaWritten = true;
       }
       
-      final int lines = pixels.length / scansize;
-      int pixel = 0;
+      final int lines = h;
+      int pixel = off;
       
       for(int i = 0; i < lines; i++)
       {

@@ -104,8 +104,8 @@ public class IndexedEncoder extends AbstractPngEncoder
       if((this.scanline == null) || (this.scanline.length < (scansize + 1)))
          this.scanline = new byte[scansize + 1];
       
-      final int lines = pixels.length / scansize;
-      int pixel = 0;
+      final int lines = h;
+      int pixel = off;
       
       for(int i = 0; i < lines; i++)
       {

@@ -24,9 +24,9 @@ public class RgbEncoder extends AbstractPngEncoder
       if((this.scanline == null) || (this.scanline.length < ((scansize * 3) + 1)))
          this.scanline = new byte[(scansize * 3) + 1];
       
-      // Rows start at pixels[0], and a trailing partial row is dropped.
-      final int lines = pixels.length / scansize;
-      int pixel = 0;
+      // Rows start at pixels[off], one per line of the block.
+      final int lines = h;
+      int pixel = off;
       
       for(int i = 0; i < lines; i++)
       {

@@ -25,8 +25,8 @@ public class RgbaEncoder extends RgbEncoder
 
          this.scanline = new byte[(scansize * 4) + 1];
       
-      final int lines = pixels.length / scansize;
-      int pixel = 0;
+      final int lines = h;
+      int pixel = off;
       
       for(int i = 0; i < lines; i++)
       {
