@@ -254,7 +254,7 @@ public class ReportDrilldownCleaner
              */
             // don't run this week, but plan ahead to next week
             if(now.after(runTime))
-                runTime.set(Calendar.WEEK_OF_YEAR, runTime.get(Calendar.WEEK_OF_YEAR) + 1);
+                runTime.add(Calendar.WEEK_OF_YEAR, 1);
 
             millis = runTime.getTimeInMillis() - now.getTimeInMillis();
 

@@ -481,7 +481,7 @@ public class TrashCleaner
     		 */
     		// don't do it at this year's week, but next
     		if(now.after(cleanup))
-    			cleanup.set(Calendar.WEEK_OF_YEAR, cleanup.get(Calendar.WEEK_OF_YEAR) + 1);
+    			cleanup.add(Calendar.WEEK_OF_YEAR, 1);
 
     		millis = cleanup.getTimeInMillis() - now.getTimeInMillis();
     		
