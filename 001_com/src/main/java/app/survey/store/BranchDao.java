@@ -404,6 +404,13 @@ public class BranchDao {
       throw new SurveyException(2,
         decode(290839)+e.toString());
     } finally {
+      if (ps != null) {
+        try {
+          ps.close();
+        } catch (SQLException e) {
+          log.warn(e.toString());
+        }
+      }
       if (shouldClose && con!=null) {
         try {
           con.close();
@@ -603,6 +610,8 @@ public class BranchDao {
         list.add(b);
       }
       for (int j = 0; j < list.size(); j++) {
+        rs.close();
+        ps.close();
         // choose between the (+) outer join syntax and ANSI outer joins
         if (uai.isOracle()) {
           ps = con.prepareStatement(SELECT_BRANCH_IDS_COMMA_SQL);

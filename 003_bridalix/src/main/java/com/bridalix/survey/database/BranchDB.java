@@ -356,6 +356,13 @@ public class BranchDB {
             throw new PersistenceException(2, "BranchDB.update(): " + e.toString());
         } 
         finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException sqle) {
+                    log.warn("BranchDB.update(): Cannot close PreparedStatement\n" + sqle.toString());
+                }
+            }
             if (hasOwnConnection && connection != null) {
                 try {
                     connection.close();
