@@ -57,15 +57,22 @@ public class ContextGuideDao
       throws SurveyException {
       PreparedStatement ps = null;
       Connection conn = null;
+      boolean committed = false;
       
-      // Old entries are removed through deleteByItem, which borrows and closes its own connection.
-      // If an insert below then fails, the old entries are already gone.
+      // Old entries are removed on this same connection in one transaction with the inserts,
+      // so if an insert below fails, the old entries are kept.
       try {
          // open connection
          conn = ConnectionPoolManager.openConnection();
+         conn.setAutoCommit(false);
          
          // delete previous items
-         deleteByItem(guideType, itemType, id);
+         ps = conn.prepareStatement(StringTable.getString(400131));
+         ps.setString(1, guideType);
+         ps.setString(2, itemType);
+         ps.setLong(3, id);
+         ps.executeUpdate();
+         ps.close();
          
          
          // save the entries
@@ -80,9 +87,9 @@ public class ContextGuideDao
             String changeKey = entry.getText();
             String changeId = entry.getExtra();
             
-            // Every row gets a fresh id allocated on this same connection, so an id is used up
-            // even when its insert fails.
-            ps.setLong(1, SequenceIdAllocator.nextId(conn, 55));
+            // Every row gets a fresh id, reserved outside this transaction so that a rollback
+            // cannot hand out the same ids again.
+            ps.setLong(1, SequenceIdAllocator.nextId(55));
             ps.setString(2, guideType);
             ps.setLong(3, id);
             ps.setString(4, itemType);
@@ -94,6 +101,9 @@ public class ContextGuideDao
             
             ps.executeUpdate();
          }
+         
+         conn.commit();
+         committed = true;
          
          if (log.isDebugEnabled()) {
             log.debug
@@ -120,6 +130,18 @@ public class ContextGuideDao
          }
          
          if (conn != null) {
+            try {
+               if (!conn.getAutoCommit()) {
+                  if (!committed) {
+                     conn.rollback();
+                  }
+                  conn.setAutoCommit(true);
+               }
+            } catch (SQLException e) {
+               log.warn
+               (StringTable.getString(401715) +
+                     e.toString());
+            }
             try {
                conn.close();
             } catch (SQLException e) {

@@ -70,14 +70,20 @@ public class ContextGuideDB {
 				) throws PersistenceException {
 		Connection connection = null;
 		PreparedStatement insertStatement = null;
+		boolean committed = false;
 		
 		try {
-			// This connection stays open while deleteContextGuideItem takes its own, so two
-			// connections are held during the delete. The delete runs on that other connection, so
-			// an insert failing later does not bring the removed rows back.
+			// The delete and the inserts run in one transaction on this connection, so an insert
+			// failing later brings the removed rows back.
 			connection = ConnectionPool2.getConnection();
+			connection.setAutoCommit(false);
 			// First delete the previous changes
-			deleteContextGuideItem(guideType, itemType, resourceId);
+			insertStatement = connection.prepareStatement(deleteGuideItemSql);
+			insertStatement.setString(1, guideType);
+			insertStatement.setString(2, itemType);
+			insertStatement.setLong(3, resourceId);
+			insertStatement.executeUpdate();
+			insertStatement.close();
 			
 			// Then insert the changes for this item
 			insertStatement = connection.prepareStatement(insertChangeSql);
@@ -91,8 +97,9 @@ public class ContextGuideDB {
 				String changeKey = entry.getDescription();
 				String changeId = entry.getRemark();
 				
-				// 55 is the sequence index for the context guide item ids
-				long contextGuideItemId = SequenceManager.nextIdWithConnection(connection, 55);
+				// 55 is the sequence index for the context guide item ids; they are reserved outside
+				// this transaction, so a rollback cannot hand out the same ids again
+				long contextGuideItemId = SequenceManager.nextId(55);
 				// Parameter positions follow the column list in insertChangeSql: 1 is the id, 5 is
 				// the entry timestamp as a long, 9 is the remark.
 				insertStatement.setLong(1, contextGuideItemId);
@@ -106,6 +113,8 @@ public class ContextGuideDB {
 				insertStatement.setString(9, changeId);
 				insertStatement.executeUpdate();
 			}
+			connection.commit();
+			committed = true;
 			
 			// The check avoids building the message string when debug output is off.
 			if(log.isDebugEnabled())
@@ -132,6 +141,14 @@ public class ContextGuideDB {
 	            }
             }
             if(connection != null) {
+            	try {
+            		if (!committed)
+            			connection.rollback();
+            		connection.setAutoCommit(true);
+	            } catch (SQLException sqle) {
+	                log.warn("ContextGuideDB.storeChangeList: " +
+	                        "Cannot roll back\n" + sqle.toString());
+	            }
             	try {
             		connection.close();
 	            } catch (SQLException sqle) {
