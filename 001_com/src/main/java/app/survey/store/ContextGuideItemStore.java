@@ -74,16 +74,24 @@ public class ContextGuideItemStore {
         Connection conn = null;
         PreparedStatement ps = null;
         Iterator iter;
+        boolean committed = false;
 
         // The old rows are removed before the first insert, so a save replaces the stored items of
-        // this guide type, item type and resource rather than adding to them. The delete opens its
-        // own connection, separate from conn.
+        // this guide type, item type and resource rather than adding to them. The delete runs on
+        // conn, in the same transaction as the inserts.
         try {
             //  Connect to the database
             conn = ConnectionPoolManager.openConnection();
+            conn.setAutoCommit(false);
 
             //  Delete any previous entries which may already exist
-            deleteByItemType(guideType, itemType, resourceId);
+            ps = conn.prepareStatement(StringTable.lookup(479317));
+            ps.setString(1, guideType);
+            ps.setString(2, itemType);
+            ps.setLong(3, resourceId);
+            ps.executeUpdate();
+            ps.close();
+            ps = null;
 
             //  Set up a prepared statement to save each change in the guide item's history
             ps = conn.prepareStatement(StringTable.lookup(480644));
@@ -105,12 +113,12 @@ public class ContextGuideItemStore {
                 String changeType = item.getStatus();
                 String changeKey = item.getDescription();
                 String changeId = item.getRemark();
-                // Each row takes its own id from SequenceGenerator, on the same connection used
-                // for the inserts.
+                // Each row takes its own id from SequenceGenerator, reserved outside this
+                // transaction so that a rollback cannot hand out the same ids again.
                 long itemId;
 
                 // obtain referencing item id
-                itemId = SequenceGenerator.nextId(conn, 55);
+                itemId = SequenceGenerator.nextId(55);
                 
                 //  Apply all required settings to prepared statement
                 ps.setLong(1, itemId);
@@ -129,6 +137,9 @@ public class ContextGuideItemStore {
                 //  Execute the prepared statement
                 ps.executeUpdate();
             }    //  End While change items have not been processed
+
+            conn.commit();
+            committed = true;
 
             if (logger.isDebugEnabled())
                 logger.debug(StringTable.lookup(480818) + guideType + StringTable.lookup(2014) 
@@ -152,6 +163,14 @@ public class ContextGuideItemStore {
 
             //  Close the connection
             if (conn != null) {
+                try {
+                    if (!committed) {
+                        conn.rollback();
+                    }
+                    conn.setAutoCommit(true);
+                } catch (SQLException e) {
+                    logger.warn(e.toString());
+                }
                 try {
                     conn.close();
                 } catch (SQLException e) {
@@ -345,7 +364,7 @@ public class ContextGuideItemStore {
         Connection conn = null;
         PreparedStatement ps = null;
 
-        // saveItems calls this before inserting. Each call opens and closes its own connection.
+        // saveItems runs the same delete on its own connection before inserting. Each call opens and closes its own connection.
         try {
             //  Connect to the database
             conn = ConnectionPoolManager.openConnection();
