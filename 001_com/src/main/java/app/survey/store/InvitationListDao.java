@@ -457,6 +457,7 @@ public class InvitationListDao implements DataAccess.InvitationListStore
 				}
 				else
 				{
+					invitee.setInviteeId(id);
 					// The first statement and result set stay open while this one runs. The
 					// finally block closes whichever are still non-null.
 					ps2 = con.prepareStatement(Strings.StringTable.get(203190));

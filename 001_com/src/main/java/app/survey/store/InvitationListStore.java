@@ -335,6 +335,7 @@ public class InvitationListStore implements InvitationUserDao {
                     stmtAttr.close();
                     stmtAttr = null;
                 } else {
+                    invitee.setInviteeId(invId);
                     // Load the item's attribute values
                     stmtAttr = conn.prepareStatement(StringTable.lookup(282535));
                     stmtAttr.setLong(1, invId);

@@ -430,6 +430,7 @@ public class InviteeListDb implements ListPersistence
 
 				} else {
 					// ItemId should be already set
+					invitee.setInviteeId(itemId);
 					aps = con.prepareStatement(SQL_SELECT_INVITEE_ATTRIBUTES);
 					aps.setLong(1, itemId);
 					ars = aps.executeQuery();
