@@ -1348,6 +1348,8 @@ public class InviteeDao implements InvitationEntryDao {
                 // insert each name/value pair
                 String key = (String)i.next();
                 String value = (String)attHash.get(key);
+                if (statement != null)
+                    statement.close();
                 statement = con.prepareStatement(StringTable.get(107554));
                 
                 // Each attribute row gets its own freshly generated id.

@@ -1356,6 +1356,8 @@ public class InviteeDao implements com.bridalix.survey.persistence.InviteeStore
 				while (iterator.hasNext()) {
 					c = (String) iterator.next();
 					value = (String) attributeMap.get(c);
+					if (ps != null)
+						ps.close();
 					ps = connection.prepareStatement(insertAttributeSql);
                     ps.setLong(1, SequenceManager.nextIdWithConnection(connection, 53));
 					ps.setString(2, c);
