@@ -131,7 +131,10 @@ public class MailStore implements MailSenderDao
 
           // The recipient query runs once per account row while the outer result set is still open
           // on the same connection.
-          preparedStatement2 = connection.prepareStatement(this.listRecipientsSql);
+          if (preparedStatement2 == null)
+          {
+            preparedStatement2 = connection.prepareStatement(this.listRecipientsSql);
+          }
           preparedStatement2.setLong(1, id);
           resultSet2 = preparedStatement2.executeQuery();
 
@@ -416,7 +419,10 @@ public class MailStore implements MailSenderDao
           // Every recipient row gets its own id, even when the same address appears in both lists.
           long id = SequenceIdAllocator
               .nextId(3);
-          preparedStatement1 = connection.prepareStatement(this.addRecipientSql);
+          if (preparedStatement1 == null)
+          {
+            preparedStatement1 = connection.prepareStatement(this.addRecipientSql);
+          }
           preparedStatement1.setLong(1, id);
           preparedStatement1.setLong(2, messageId);
           // Every element must be an InternetAddress; any other Address type fails the cast.
@@ -453,7 +459,10 @@ public class MailStore implements MailSenderDao
         {
           long id = SequenceIdAllocator
               .nextId(3);
-          preparedStatement2 = connection.prepareStatement(this.addRecipientSql);
+          if (preparedStatement2 == null)
+          {
+            preparedStatement2 = connection.prepareStatement(this.addRecipientSql);
+          }
           preparedStatement2.setLong(1, id);
           preparedStatement2.setLong(2, messageId);
           preparedStatement2.setString(3,

@@ -102,7 +102,8 @@ public class FailedEmailManager implements FailedEmailPersistence {
                         msgRS.getString("Subject"), msgRS.getString("Message"),
                         msgRS.getString("Type"));
                     // get recipients for the failed email
-                    recipientPS = con.prepareStatement(selectRecipientsSql);
+                    if (recipientPS == null)
+                        recipientPS = con.prepareStatement(selectRecipientsSql);
                     recipientPS.setLong(1, failedEmailMsgId);
                     recipientRS = recipientPS.executeQuery();
                     // A recipient whose stored address or name cannot be rebuilt is logged and
@@ -285,7 +286,8 @@ public class FailedEmailManager implements FailedEmailPersistence {
                 // rows already inserted when a later one fails.
                 for (int i = 0; i < failedRecipients.length; i++) {
                     long failedEmailRecipientId = SequenceManager.nextId(3);
-                    unDeliveredRecipientPS = con.prepareStatement(insertRecipientSql);
+                    if (unDeliveredRecipientPS == null)
+                        unDeliveredRecipientPS = con.prepareStatement(insertRecipientSql);
                     unDeliveredRecipientPS.setLong(1, failedEmailRecipientId);
                     unDeliveredRecipientPS.setLong(2, failedEmailMsgId);
                     // Both arrays must hold InternetAddress instances; any other Address type
@@ -310,7 +312,8 @@ public class FailedEmailManager implements FailedEmailPersistence {
             if (invalidRecipients != null) {
                 for (int i = 0; i < invalidRecipients.length; i++) {
                     long failedEmailRecipientId = SequenceManager.nextId(3);
-                    invalidRecipientPS = con.prepareStatement(insertRecipientSql);
+                    if (invalidRecipientPS == null)
+                        invalidRecipientPS = con.prepareStatement(insertRecipientSql);
                     invalidRecipientPS.setLong(1, failedEmailRecipientId);
                     invalidRecipientPS.setLong(2, failedEmailMsgId);
                     invalidRecipientPS.setString(3, ((InternetAddress)invalidRecipients[i]).getPersonal());
