@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,6 +55,8 @@ public class PagedQuery
     int offsetIndex;
 
     boolean compiled;
+
+    private final Map<Integer, Object> bound = new TreeMap<Integer, Object>();
 
     /**
      * The first two checks require fragments to be present. The third rejects the query only when
@@ -106,12 +110,15 @@ public class PagedQuery
             if (paged) {
                 logger.info(new StringBuffer().append(StringTable.text(80642))
                         .append(pagedSql).toString()); //$NON-NLS-1$
+                paged = false;
+                hasOffset = false;
                 statement = c.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
             } else {
                 throw ex;
             }
         }
+        bound.clear();
         prepared = true;
     }
 
@@ -128,6 +135,7 @@ public class PagedQuery
     public void setInt(int pos, int val) throws SQLException
     {
         statement.setInt(pos, val);
+        bound.put(Integer.valueOf(pos), Integer.valueOf(val));
         if (hasOffset) {
             statement.setInt(offsetIndex + pos, val);
         }
@@ -136,6 +144,7 @@ public class PagedQuery
     public void setString(int pos, String val) throws SQLException
     {
         statement.setString(pos, val);
+        bound.put(Integer.valueOf(pos), val);
         if (hasOffset) {
             statement.setString(offsetIndex + pos, val);
         }
@@ -144,6 +153,7 @@ public class PagedQuery
     public void setLong(int pos, long val) throws SQLException
     {
         statement.setLong(pos, val);
+        bound.put(Integer.valueOf(pos), Long.valueOf(val));
         if (hasOffset) {
             statement.setLong(offsetIndex + pos, val);
         }
@@ -152,6 +162,7 @@ public class PagedQuery
     public void setDouble(int pos, double val) throws SQLException
     {
         statement.setDouble(pos, val);
+        bound.put(Integer.valueOf(pos), Double.valueOf(val));
         if (hasOffset) {
             statement.setDouble(offsetIndex + pos, val);
         }
@@ -174,6 +185,11 @@ public class PagedQuery
                         .append(pagedSql).toString()); //$NON-NLS-1$
                 statement = c.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
                             ResultSet.CONCUR_READ_ONLY);
+                for (Map.Entry<Integer, Object> e : bound.entrySet()) {
+                    statement.setObject(e.getKey().intValue(), e.getValue());
+                }
+                paged = false;
+                hasOffset = false;
                 oRs = statement.executeQuery();
             } else {
                 throw ex;

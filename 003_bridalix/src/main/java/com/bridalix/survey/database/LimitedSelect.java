@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +36,7 @@ public class LimitedSelect {
 	boolean hasExtraParams;
 	int extraParamOffset;
 	boolean limitBuildSkipped;
+	private final Map<Integer, Object> boundParams = new TreeMap<Integer, Object>();
 
 	/**
 	 * Creates new instance of LimitedSelect to be used later by ResultSet class
@@ -89,12 +92,15 @@ public class LimitedSelect {
 			// original SQL itself is rethrown.
 			if (limitApplied) {
 				log.info("LimitedSelect.prepare() Attempt to set limit to sql failed. Use original sql. Failed sql: " + limitSql);
+				limitApplied = false;
+				hasExtraParams = false;
 				statement = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
 						ResultSet.CONCUR_READ_ONLY);
 			} else {
 				throw e;
 			}
 		}
+		boundParams.clear();
 		statementPrepared = true;
 	}
 
@@ -104,6 +110,7 @@ public class LimitedSelect {
 
 	public void setIntParameter(int index, int i) throws SQLException {
 		statement.setInt(index, i);
+		boundParams.put(index, i);
 		// With the TOP subquery the original placeholders occur twice, so each value is also bound
 		// at index plus extraParamOffset. With 2 placeholders, index 1 is bound at 1 and at 3.
 		if (hasExtraParams) {
@@ -113,6 +120,7 @@ public class LimitedSelect {
 
 	public void setStringParameter(int index, String s) throws SQLException {
 		statement.setString(index, s);
+		boundParams.put(index, s);
 		if (hasExtraParams) {
 			statement.setString((extraParamOffset + index), s);
 		}
@@ -120,6 +128,7 @@ public class LimitedSelect {
 
 	public void setLongParameter(int index, long l) throws SQLException {
 		statement.setLong(index, l);
+		boundParams.put(index, l);
 		if (hasExtraParams) {
 			statement.setLong((extraParamOffset + index), l);
 		}
@@ -127,6 +136,7 @@ public class LimitedSelect {
 
 	public void setDoubleParameter(int index, double d) throws SQLException {
 		statement.setDouble(index, d);
+		boundParams.put(index, d);
 		if (hasExtraParams) {
 			statement.setDouble((extraParamOffset + index), d);
 		}
@@ -145,6 +155,11 @@ public class LimitedSelect {
 				log.info("LimitedSelect.executeQuery() Attempt to set limit to sql failed. Use original sql. Failed sql: " + limitSql);
 				statement = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
 						ResultSet.CONCUR_READ_ONLY);
+				for (Map.Entry<Integer, Object> param : boundParams.entrySet()) {
+					statement.setObject(param.getKey(), param.getValue());
+				}
+				limitApplied = false;
+				hasExtraParams = false;
 				rs = statement.executeQuery();
 			} else {
 				throw e;
