@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,6 +59,9 @@ public class PagedStatement
 	int
 		paramOffset;		// offset added to the index of a duplicated parameter
 	
+	Map<Integer, Object>
+		boundParams = new HashMap<Integer, Object>();	// values bound by the setters, by index
+	
 	boolean
 		locked;					// lock this statement from being rewritten
 		
@@ -103,7 +108,7 @@ public class PagedStatement
 		
 		try
 		{
-			// processedSql stays null when no agent option matches in rewriteQuery, so the
+			// processedSql is null when prepare runs locked before any rewrite, so the
 			// original query is prepared in that case.
 			if ( rewritten && processedSql != null )
 			{
@@ -129,6 +134,8 @@ public class PagedStatement
 				// failure of the original query, or of the retry, propagates.
 				log.info(
 					Strings.StringTable.get(164828) + processedSql);
+				rewritten = false;
+				duplicateParams = false;
 			
 				statement = con.prepareStatement(sql,
 					ResultSet.TYPE_SCROLL_INSENSITIVE,
@@ -150,6 +157,7 @@ public class PagedStatement
 		throws SQLException
 	{
 		statement.setInt(parameterIndex, x);
+		boundParams.put(parameterIndex, x);
 		
 		// On the spliced query past the first row, each value is bound a second time at
 		// parameterIndex + paramOffset. Every setter needs prepare to have run first, since
@@ -165,6 +173,7 @@ public class PagedStatement
 		throws SQLException
 	{
 		statement.setString(parameterIndex, x);
+		boundParams.put(parameterIndex, x);
 		
 		if ( duplicateParams )
 		{
@@ -177,6 +186,7 @@ public class PagedStatement
 		throws SQLException
 	{
 		statement.setLong(parameterIndex, x);
+		boundParams.put(parameterIndex, x);
 		
 		if ( duplicateParams )
 		{
@@ -189,6 +199,7 @@ public class PagedStatement
 		throws SQLException
 	{
 		statement.setDouble(parameterIndex, x);
+		boundParams.put(parameterIndex, x);
 		
 		if ( duplicateParams )
 		{
@@ -218,6 +229,8 @@ public class PagedStatement
 			{
 				log.info(
 					Strings.StringTable.get(164732) + processedSql);
+				rewritten = false;
+				duplicateParams = false;
 							
 				// The fallback re-prepares with the original query and executes once more; a
 				// second failure propagates.
@@ -225,6 +238,8 @@ public class PagedStatement
 					ResultSet.TYPE_SCROLL_INSENSITIVE,
 					ResultSet.CONCUR_READ_ONLY);
 			
+				for ( Map.Entry<Integer, Object> entry : boundParams.entrySet() )
+					statement.setObject(entry.getKey(), entry.getValue());
 				result = statement.executeQuery();
 			}
 			else
@@ -282,6 +297,12 @@ public class PagedStatement
 				processedSql = buildSizeOffsetQuery();
 			else if ( agent.usesTopLimit() )
 				processedSql = buildSplicedQuery();
+			else
+			{
+				this.rewritten = false;
+				this.processedSql = sql;
+				return;
+			}
 			
 			this.rewritten = true;
 		}
