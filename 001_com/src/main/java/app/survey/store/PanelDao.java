@@ -726,6 +726,7 @@ public class PanelDao
 		PreparedStatement statement = null;
 		ResultSet rs = null;
 		ResultSet rs2 = null;
+		PreparedStatement statement2 = null;
 
 		try
 		{
@@ -743,16 +744,21 @@ public class PanelDao
 			{
 				long categoryId = rs.getLong(1);
 				
-				statement = connection.prepareStatement(StringTable.get(124382));
+				statement2 = connection.prepareStatement(StringTable.get(124382));
 				
-				statement.setLong(1, categoryId);
+				statement2.setLong(1, categoryId);
 
-				rs2 = statement.executeQuery();
+				rs2 = statement2.executeQuery();
 				
 				while (rs2.next())
 				{
 					SqlHelper.executeUpdateByLong(connection, StringTable.get(124480), rs2.getLong(1));
 				}
+
+				rs2.close();
+				rs2 = null;
+				statement2.close();
+				statement2 = null;
 				
 				SqlHelper.executeUpdateByLong(connection, StringTable.get(124542), categoryId);
 				
@@ -808,6 +814,18 @@ public class PanelDao
 				try
 				{
 					statement.close();
+				}
+				catch (Exception ex)
+				{
+					logger.warn(StringTable.get(132362) + ex.getMessage());
+				}
+			}
+
+			if (statement2 != null)
+			{
+				try
+				{
+					statement2.close();
 				}
 				catch (Exception ex)
 				{
@@ -2093,6 +2111,30 @@ public class PanelDao
 		}
 		finally
 		{
+			if (rs != null)
+			{
+				try
+				{
+					rs.close();
+				}
+				catch (Exception ex)
+				{
+					logger.warn(StringTable.get(124599) + ex.getMessage());
+				}
+			}
+
+			if (statement != null)
+			{
+				try
+				{
+					statement.close();
+				}
+				catch (Exception ex)
+				{
+					logger.warn(StringTable.get(124599) + ex.getMessage());
+				}
+			}
+
 			if (connection != null)
 			{
 				try

@@ -464,6 +464,7 @@ public class PanelDB {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		ResultSet rs2 = null;
+		PreparedStatement pstmt2 = null;
 
 		try {
 			connection = ConnectionPool2.getConnection();
@@ -479,14 +480,18 @@ public class PanelDB {
 				long categoryId = rs.getLong(1);
 
 				// Get the panel attribute ids
-				pstmt = connection.prepareStatement(PanelDB.selectAttributePositionsSql);
-				pstmt.setLong(1, categoryId); 
-				rs2 = pstmt.executeQuery();
+				pstmt2 = connection.prepareStatement(PanelDB.selectAttributePositionsSql);
+				pstmt2.setLong(1, categoryId); 
+				rs2 = pstmt2.executeQuery();
 
 				// For each attribute id
 				while (rs2.next()) {
 					DatabaseUtils.updateForId(connection, PanelDB.deleteAttributeItemsSql, rs2.getLong(1));
 				}
+				rs2.close();
+				rs2 = null;
+				pstmt2.close();
+				pstmt2 = null;
 
 				DatabaseUtils.updateForId(connection, PanelDB.deleteAttributesByCategorySql, categoryId);
 				DatabaseUtils.updateForId(connection, PanelDB.deleteCategorySql, categoryId);
@@ -526,6 +531,14 @@ public class PanelDB {
 			if (pstmt != null) {
 				try {
 					pstmt.close();
+				} catch (Exception e) {
+					log.warn("PanelDB.delete():Cannot close PreparedStatement\n" + e.getMessage());
+				}
+			}
+
+			if (pstmt2 != null) {
+				try {
+					pstmt2.close();
 				} catch (Exception e) {
 					log.warn("PanelDB.delete():Cannot close PreparedStatement\n" + e.getMessage());
 				}
@@ -1515,6 +1528,20 @@ public class PanelDB {
 			throw new PersistenceException(2, 
 				"PanelDB.storePanelAttribute() SQLException: " + e.getMessage());
 		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (Exception e) {
+					log.warn("PanelDB.storePanelAttributes():Cannot close ResultSet\n" + e.getMessage());
+				}
+			}
+			if (pstmt != null) {
+				try {
+					pstmt.close();
+				} catch (Exception e) {
+					log.warn("PanelDB.storePanelAttributes():Cannot close PreparedStatement\n" + e.getMessage());
+				}
+			}
 		    if (connection != null) {
 		        try 
 				{ 
