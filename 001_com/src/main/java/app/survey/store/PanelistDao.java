@@ -1043,6 +1043,8 @@ public class PanelistDao {
     public ResponseList listInviteeHistory(long panelistId) throws errors.SurveyException {
         Connection conn = null;
         PreparedStatement stmt = null;
+        PreparedStatement stmt3 = null;
+        PreparedStatement stmt4 = null;
         ResultSet rs2 = null;
         ResultSet rs3 = null;
         ResultSet rs4 = null;
@@ -1065,30 +1067,30 @@ public class PanelistDao {
                 boolean found = false;
                 // Each invitation's respondent rows are fetched by panelist and survey. One survey
                 // with two respondent rows yields two Responses.
-                stmt = conn.prepareStatement(StringTable.get(227295));
-                stmt.setLong(1, panelistId);
-                stmt.setLong(2, surveyId);
+                stmt3 = conn.prepareStatement(StringTable.get(227295));
+                stmt3.setLong(1, panelistId);
+                stmt3.setLong(2, surveyId);
                 long respId = 0L;
                 long startDate = 0L;
-                rs3 = stmt.executeQuery();
+                rs3 = stmt3.executeQuery();
                 while(rs3.next()) {
                     Response rsp = new Response();
                     respId = rs3.getLong(1);
                     startDate = rs3.getLong(2);
-                    stmt = conn.prepareStatement(StringTable.get(227407));
-                    stmt.setLong(1, panelistId);
-                    stmt.setLong(2, surveyId);
-                    stmt.setLong(3, respId);
+                    stmt4 = conn.prepareStatement(StringTable.get(227407));
+                    stmt4.setLong(1, panelistId);
+                    stmt4.setLong(2, surveyId);
+                    stmt4.setLong(3, respId);
                     // Stays 0 when no entry-date row matches this respondent.
                     long respTime = 0L;
-                    rs4 = stmt.executeQuery();
+                    rs4 = stmt4.executeQuery();
                     if(rs4.next()) {
                         respTime = rs4.getLong(1);
                     }
                     rs4.close();
-                    stmt.close();
+                    stmt4.close();
                     rs4 = null;
-                    stmt = null;
+                    stmt4 = null;
                     // Field mapping: score is the response time, count is the start date, maxValue
                     // is the survey id, total is the stop date, minValue is the respondent id.
                     // Description holds the invitee key, comment holds the looked-up survey name,
@@ -1106,6 +1108,10 @@ public class PanelistDao {
                     listRsp.addResponse(rsp);
                     found = true;
                 }
+                rs3.close();
+                rs3 = null;
+                stmt3.close();
+                stmt3 = null;
                 // A survey with at least one respondent row must not also get the bare invitation
                 // Response below.
                 if(found) {
@@ -1145,6 +1151,20 @@ public class PanelistDao {
                     rs4.close();
                 } catch(Exception ex) {
                     LOG.warn(new StringBuffer().append(StringTable.get(227676)).append(ex.getMessage()).toString());
+                }
+            }
+            if(stmt4 != null) {
+                try {
+                    stmt4.close();
+                } catch(Exception ex) {
+                    LOG.warn(new StringBuffer().append(StringTable.get(227734)).append(ex.getMessage()).toString());
+                }
+            }
+            if(stmt3 != null) {
+                try {
+                    stmt3.close();
+                } catch(Exception ex) {
+                    LOG.warn(new StringBuffer().append(StringTable.get(227734)).append(ex.getMessage()).toString());
                 }
             }
             if(stmt != null) {

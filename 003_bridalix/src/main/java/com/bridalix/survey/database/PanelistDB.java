@@ -1108,6 +1108,8 @@ public class PanelistDB {
     public PanelistSurveyParticipationList loadPanelistSurveyList(long panelistId) throws PersistenceException {
         Connection conn = null;
         PreparedStatement pStmt = null;
+        PreparedStatement pStmt2 = null;
+        PreparedStatement pStmt3 = null;
         ResultSet rs = null;
         ResultSet rs2 = null;
         ResultSet rs3 = null;
@@ -1127,13 +1129,13 @@ public class PanelistDB {
                 String ticket = getInviteeTicket(inviteeId);
                 String customId = getSurveyCustomId(surveyId);
                 String languageCode = getLanguageCode(surveyId);
-                pStmt = conn.prepareStatement(SQL_SELECT_RESPONDENT_ENTRIES);
-                pStmt.setLong(1, panelistId);
-                pStmt.setLong(2, surveyId);
+                pStmt2 = conn.prepareStatement(SQL_SELECT_RESPONDENT_ENTRIES);
+                pStmt2.setLong(1, panelistId);
+                pStmt2.setLong(2, surveyId);
                 long respondentStartDate = 0;
                 long respondentId = 0;
                 boolean justInvited = true;
-                rs2 = pStmt.executeQuery();
+                rs2 = pStmt2.executeQuery();
                 while(rs2.next())
                 {
                     PanelistSurveyParticipation participation = new PanelistSurveyParticipation();
@@ -1143,19 +1145,19 @@ public class PanelistDB {
                     // here. Only the invitation being processed gets them.
                     if(inviteeId != rs2.getLong(3))
                         continue;
-                    pStmt = conn.prepareStatement(SQL_SELECT_COMPLETION_DATE);
-                    pStmt.setLong(1, panelistId);
-                    pStmt.setLong(2, surveyId);
-                    pStmt.setLong(3, respondentId);
+                    pStmt3 = conn.prepareStatement(SQL_SELECT_COMPLETION_DATE);
+                    pStmt3.setLong(1, panelistId);
+                    pStmt3.setLong(2, surveyId);
+                    pStmt3.setLong(3, respondentId);
                     long completionDate = 0;
-                    rs3 = pStmt.executeQuery();
+                    rs3 = pStmt3.executeQuery();
                     // A respondent without an EntryType 3 row keeps completionDate 0.
                     if(rs3.next())
                         completionDate = rs3.getLong(1);
                     rs3.close();
-                    pStmt.close();
+                    pStmt3.close();
                     rs3 = null;
-                    pStmt = null;
+                    pStmt3 = null;
                     participation.setCompletedDate(completionDate);
                     participation.setInviteeId(inviteeId);
                     participation.setSurveyName(surveyName);
@@ -1171,6 +1173,10 @@ public class PanelistDB {
                     participationList.addParticipation(participation);
                     justInvited = false;
                 }
+                rs2.close();
+                rs2 = null;
+                pStmt2.close();
+                pStmt2 = null;
                 // Still true only if no respondent entry matched this invitation's invitee id.
                 if(justInvited)
                 {
@@ -1213,6 +1219,20 @@ public class PanelistDB {
                 }
                 catch(Exception e) {
                     log.warn("PanelistDB.PanelistSurveyList():Cannot close ResultSet 3\n" + e.getMessage());
+                }
+            if(pStmt3 != null)
+                try {
+                    pStmt3.close();
+                }
+                catch(Exception e) {
+                    log.warn("PanelistDB.PanelistSurveyList(): Cannot close PreparedStatement\n" + e.getMessage());
+                }
+            if(pStmt2 != null)
+                try {
+                    pStmt2.close();
+                }
+                catch(Exception e) {
+                    log.warn("PanelistDB.PanelistSurveyList(): Cannot close PreparedStatement\n" + e.getMessage());
                 }
             if(pStmt != null)
                 try {
