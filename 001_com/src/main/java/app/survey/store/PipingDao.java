@@ -134,21 +134,23 @@ public class PipingDao {
 
 		try {
 			connection = ConnectionPoolManager.openConnection();
+			connection.setAutoCommit(false);
 
 			// if piping already exist, delete it prior to inserting it again
 			if (details.getSourceId() > 0) {
 				// If this delete throws, the insert below never runs, and details keep their old
 				// id.
-				deleteById(details.getSourceId());
+				statement = connection.prepareStatement(DELETE_BY_ID_SQL);
+				statement.setLong(1, details.getSourceId());
+				statement.executeUpdate();
+				statement.close();
 			}
 
 			statement = connection.prepareStatement(INSERT_SQL);
 			// A fresh id is taken on every save, even when replacing a row, so a saved piping's id
 			// changes each time. Callers must read the new id back from details.
 			long pipingId = SequenceIdAllocator.nextId(60);
-			// The id is set before the insert runs, so if the insert fails, details already carry
-			// an id that has no row.
-			details.setSourceId(pipingId);
+			// The id is set on details only after the insert is committed.
 
 			// Parameter order must match the INSERT_SQL column list, with SurveyId last at
 			// position 15.
@@ -169,6 +171,8 @@ public class PipingDao {
 			statement.setLong(15, surveyId); // SurveyId
 
 			statement.executeUpdate();
+			connection.commit();
+			details.setSourceId(pipingId);
 		} catch (SQLException e) {
 			throw new SurveyException(StringTable.getString(97430) + e.toString(), statement);
 		} finally {
@@ -181,6 +185,13 @@ public class PipingDao {
 			}
 
 			if (connection != null) {
+				try {
+					// Undoes the delete when the save did not reach the commit, for any cause.
+					connection.rollback();
+					connection.setAutoCommit(true);
+				} catch (Exception e) {
+					LOG.warn(e.toString());
+				}
 				try {
 					connection.close();
 				} catch (Exception e) {

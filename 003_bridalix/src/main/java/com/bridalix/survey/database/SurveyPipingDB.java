@@ -118,10 +118,11 @@ public class SurveyPipingDB {
 
             try {
                 con = ConnectionPool2.getConnection();
+                con.setAutoCommit(false);
 
-                // delete existing piping definition
+                // delete existing piping definition, in one transaction with the insert below
                 if (piping.getPipingId() > 0) {
-                    deletePipingDetails(piping.getPipingId());
+                    DatabaseUtils.updateForId(con, deletePipingByIdQuery, piping.getPipingId());
                 }
 
                 /* an update is done by deleting the old piping and inserting it as a new one */
@@ -129,9 +130,8 @@ public class SurveyPipingDB {
 
                 // set new piping identifier
                 long newId = SequenceManager.nextId(60);
-                // Updates also receive a fresh id, written back into the caller's object. Any
-                // value still holding the old id no longer matches a row.
-                piping.setPipingId(newId);
+                // Updates also receive a fresh id, written back into the caller's object once the
+                // insert is committed. Any value still holding the old id no longer matches a row.
 
                 // Parameter order must follow the column list in insertPipingQuery, with SurveyId
                 // last at 15.
@@ -152,6 +152,8 @@ public class SurveyPipingDB {
                 pstmt.setLong(15, surveyId);
 
                 pstmt.executeUpdate();
+                con.commit();
+                piping.setPipingId(newId);
             }
             catch (SQLException e) {
                 throw new PersistenceException("SurveyPipingDB.storePipingDetails(): " + e.toString(), pstmt);
@@ -162,6 +164,9 @@ public class SurveyPipingDB {
                         "SurveyPipingDB.storePipingDetails():  Cannot close PreparedStatement\n: "+e.getMessage());}
                 }
                 if (con != null) {
+                    // undoes the delete when the save did not reach the commit
+                    try { con.rollback(); con.setAutoCommit(true); } catch (Exception e) {log.warn(
+                        "SurveyPipingDB.storePipingDetails(): Cannot roll back\n: "+e.getMessage());}
                     try { con.close(); } catch (Exception e) {log.warn(
                         "SurveyPipingDB.storePipingDetails(): Cannot close connection\n: "+e.getMessage());}
                 }
