@@ -164,7 +164,7 @@ public class QueryHelper
          int i = 0;
          int size = returnValue.length;
          
-         while (rs.next()) {
+         while (i < size && rs.next()) {
             returnValue[i] = rs.getLong(1);
             
             i++;

@@ -755,7 +755,7 @@ public class DatabaseUtils {
             // Once i reaches the count, the loop ends, so rows beyond the count are dropped, while
             // fewer rows leave trailing zeros. For example, with a count of 3, rows 7 and 8 give
             // [7, 8, 0], and rows 7, 8, 9 and 10 give [7, 8, 9].
-            while (resultSet.next()) {
+            while (i < length && resultSet.next()) {
                 aLongArray[i] = resultSet.getLong(1);
                 if (++i >= length) {
                     break;
