@@ -1082,9 +1082,9 @@ public class QuestionDao implements Store.QuestionDao {
             stmt.setString(5, null);         //Big text
             stmt.setDouble(6, 0.0);      //Float Value
             
-            // Only four names carry a value here. The minimum, maximum and reference id go to the
-            // long column, and the numbers-only flag goes to the string column as "true" or
-            // "false".
+            // Seven names carry a value here. The minimum, maximum and reference id go to the
+            // long column, the numbers-only, required and hidden flags go to the string column as
+            // "true" or "false", and the default value goes to the string column as it is.
             if( name.equals(StringTable.get(143916)))
             {
             	// the value goes in the long value column
@@ -1099,6 +1099,21 @@ public class QuestionDao implements Store.QuestionDao {
             {
             	// the value goes in the string value column
 	   			stmt.setString(3, "" +question.isNumbersOnly());
+            }
+            else if(name.equals(StringTable.get(122493)))
+            {
+            	// the value goes in the string value column
+	   			stmt.setString(3, "" +question.isRequired());
+            }
+            else if(name.equals(StringTable.get(102818)))
+            {
+            	// the value goes in the string value column
+	   			stmt.setString(3, question.getDefaultValue());
+            }
+            else if(name.equals(StringTable.get(143948)))
+            {
+            	// the value goes in the string value column
+	   			stmt.setString(3, "" +question.isHidden());
             }
             else if(name.equals(StringTable.get(143965)))
             {
