@@ -332,10 +332,10 @@ public class QuestionDeleter {
 				stmt.close();
 				stmt = null;
 				
-				// This statement is bound to the question id rather than the matrix id. It runs
-				// after the two statements keyed by the matrix id.
+				// This statement is bound to the matrix id as well. It runs
+				// after the two other statements keyed by the matrix id.
 				stmt = con.prepareStatement(I.I_2.I(275240));
-				stmt.setLong(1, questionId);
+				stmt.setLong(1, matrixId);
 				stmt.execute();
 				stmt.close();
 				stmt = null;
