@@ -350,7 +350,7 @@ public class QuotaDao {
 									Quota sibblingQuota = quotaList.get(j);
 									if (sibblingQuota != null && sibblingQuota.getGroupIndex() == subQuota.getGroupIndex()) {
 										// Only add 1 to true value if number > 0
-										if (0 == i || ((QuestionRating) question).getMinValue() == 0)
+										if (0 == j || ((QuestionRating) question).getMinValue() == 0)
 											params.add(new Integer(j - 1));
 										else
 											params.add(new Integer(j));

@@ -276,7 +276,7 @@ public class QuotaStore {
 				if (questionType == 1) {
 					// Rating value j is stored as j - 1 when the scale starts at 0; slot 0 is the
 					// "not applicable" answer.
-					if (0 == i || ((QuestionRating) question).getRatingStartLevel() == 0)
+					if (0 == j || ((QuestionRating) question).getRatingStartLevel() == 0)
 						params.add(new Integer(j - 1));
 					else
 						params.add(new Integer(j));
