@@ -143,11 +143,11 @@ public class RatingStatisticsLoader implements RatingStatisticsDao {
 					if (value == -1) {
 						frequencies[0] = frequency;
 					}
-					else if (value >= minValue) {
+					else if (value >= minValue && value <= ratingQuestion.getRatingLevel()) {
 						frequencies[(value - minValue) + 1] = frequency;	// + 1 skips the slot of value -1
 					}
 				}
-				else if (value >= minValue) {
+				else if (value >= minValue && value <= ratingQuestion.getRatingLevel()) {
 					frequencies[value - minValue] = frequency;
 				}
 			}

@@ -103,14 +103,14 @@ public class ReportRatingBeanDB implements ReportRatingLoader {
 					// -1 is the "no answer" rating
 					if( rating == -1 ) {
 						frequencyArray[0] = respondentCount;
-					} else if( rating >= startRating ) {
+					} else if( rating >= startRating && rating <= ratingQuestion.getRatingLevel() ) {
 						// Ratings shift up by one to leave slot 0 for N/A. With start 1, rating 3
-						// goes to index 3. Values below the start level are skipped; values above
-						// getRatingLevel() would index past the array.
+						// goes to index 3. Values below the start level or above getRatingLevel()
+						// are skipped.
 						frequencyArray[rating - startRating + 1] = respondentCount;
 					}
 				} else {
-					if( rating >= startRating ) {
+					if( rating >= startRating && rating <= ratingQuestion.getRatingLevel() ) {
 						frequencyArray[rating - startRating] = respondentCount;
 					}
 				}
