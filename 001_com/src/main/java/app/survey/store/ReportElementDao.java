@@ -399,6 +399,8 @@ public class ReportElementDao implements ProgressDao {
 			} else if (rows > 1) {
 				log.warn(StringTable.I (194182) + elem.getId () + StringTable.I (193239) + reportId);
 			}
+			stmt.close ();
+			stmt = null;
 
 			// Finally, decrement the sort values of all elements with a
 			// higher sort order.
