@@ -1173,7 +1173,10 @@ public class ReportPortalDao
                 item.setSectionName(rs.getString(9));
                 li.setLocation(rs.getString(10));
                 item.setOrder(rs.getLong(11));
-                items.add(item);
+                if (items != null)
+                {
+                    items.add(item);
+                }
             }
         }
 
