@@ -1009,13 +1009,13 @@ public class RespondentDao {
                 }
             }
 
-            // Variables are written only when present and changed. Invitees linked to this
-            // respondent are detached first, then each variable is inserted as a new attribute
+            // Variables are written only when present and changed. Attribute rows stored for this
+            // respondent are removed first, then each variable is inserted as a new attribute
             // row.
             if(rInfo.getAttributesExist() && rInfo.isAttributesChanged() ) {
                 where	= StringTable.get(88702);
 
-                unlinkInvitees(conn, rInfo.getRespondentId());
+                deleteAttributes(conn, rInfo.getRespondentId());
 
                 where	= StringTable.get(88720);
                 saveVariables(conn, rInfo);
@@ -1206,7 +1206,7 @@ public class RespondentDao {
             }
 
             if(rInfo.getAttributesExist() && rInfo.isAttributesChanged() ) {
-                unlinkInvitees(conn, rInfo.getRespondentId());
+                deleteAttributes(conn, rInfo.getRespondentId());
 
                 saveVariables(conn, rInfo);
             }
@@ -1979,6 +1979,11 @@ public class RespondentDao {
                 } catch (Exception e) {
                     log.warn(StringTable.get(79998) + e.getMessage());
                 }
+            }
+            try {
+                query.close();
+            } catch (Exception e) {
+                log.warn(StringTable.get(160043) + e.getMessage());
             }
             if (conn != null) {
                 try {

@@ -2289,6 +2289,11 @@ public class RespondentDB {
                 log.warn("RespondentDB.getRespondentIDs():Cannot close resultSet\n" + e.getMessage());
             }
         }
+        try {
+            stmt.close();
+        } catch (Exception e) {
+            log.warn("RespondentDB.getRespondentIDs():Cannot close PreparedStatement\n" + e.getMessage());
+        }
         if (null != con) {
             try {
                 con.close();
