@@ -773,8 +773,9 @@ public class RespondentExportLoader {
 			this.currentRow = QuotaManager.fetchRespondent(survey, x.longValue());
 			this.rowsRead++;
 		} catch (PersistenceException dae) {
-			new PersistenceException(2, dae.getMessage())
-					.addMethodCallTrace(Strings.StringTable.lookup(249915));
+			PersistenceException pe = new PersistenceException(2, dae.getMessage());
+			pe.addMethodCallTrace(Strings.StringTable.lookup(249915));
+			throw pe;
 		}
 		return true;
 	}
