@@ -703,8 +703,9 @@ public class RespondentLoader {
             // Advances only after getNotCachedRespondent returns.
             position++;
         } catch (PersistenceException se) {
-            new PersistenceException(2, se.getMessage())
-                .addMethodCallTrace(StringTable.lookup(303370));
+            PersistenceException pe = new PersistenceException(2, se.getMessage());
+            pe.addMethodCallTrace(StringTable.lookup(303370));
+            throw pe;
         }
 
         return true;
