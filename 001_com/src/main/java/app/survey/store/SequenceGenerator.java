@@ -177,12 +177,12 @@ public class SequenceGenerator
 	 */
 	private void fetchBlock(Connection con, int tryCount) throws SurveyException
 	{
-		// Once the retries are used up, this logs and returns without changing nextValue or
+		// Once the retries are used up, this logs and throws without changing nextValue or
 		// blockLimit.
 		if (tryCount == 0)
 		{
 			log.warn(StringTable.lookup(-9229) + sequenceType + StringTable.lookup(-9197));
-			return;
+			throw new SurveyException(2, StringTable.lookup(-9229) + sequenceType + StringTable.lookup(-9197));
 		}
 
 		PreparedStatement st = null;

@@ -163,11 +163,11 @@ public class SequenceManager {
 	 */
 	private void reserveIdBlock(Connection conn, int loopCount_) 
 	{
-		// Gives up after the last attempt with only a warning; currentId and blockLimit are left
-		// as they were.
+		// Gives up after the last attempt with a warning and a PersistenceException; currentId and
+		// blockLimit are left as they were.
 		if ( loopCount_ == 0 ) {
 			log.warn("SequenceManager: sequence type " + sequenceType + ":  unable to get next id.");
-			return;
+			throw new PersistenceException(2, "SequenceManager: sequence type " + sequenceType + ":  unable to get next id.");
 		}
 		
 		boolean updatedOK = false;
