@@ -122,7 +122,7 @@ public class SequenceIdAllocator {
   private void reserveBlock(Connection connection, int attemptsLeft) throws SurveyException {
     if (attemptsLeft == 0) {
       LOG.warn(StringTable.get(-13861) + slot + StringTable.get(-13829));
-      return;
+      throw new SurveyException(StringTable.get(-13861) + slot + StringTable.get(-13829), (PreparedStatement) null);
     }
 
     boolean reserved = false;
