@@ -247,6 +247,7 @@ public class SettingsDao
 				else if (key.equals(Strings.StringTable.lookup(427602))){
 					
 					settings.setMaxStoreAttempt(resultSet.getInt(4));
+					count++;
 					
 				}
 				else if (key.equals(Strings.StringTable.lookup(427612))){
