@@ -95,6 +95,8 @@ public class SurveyMailStore implements DataAccess.MessageStore {
                         rs1.getString(StringTable.get(149667)));
     
     
+                    if (rs2 != null) rs2.close();
+                    if (ps2 != null) ps2.close();
                     ps2 = connection.prepareStatement(selectRecipientsSql);
                     ps2.setLong(1, msgId);
                     rs2 = ps2.executeQuery();
@@ -300,6 +302,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 					// Every recipient row gets its own id; the fifth value marks which list the
 					// address came from, with different string-table entries for to and cc.
 					msgId = SequenceManager.nextId(3);
+					if (ps != null) ps.close();
 					ps = connection.prepareStatement(insertRecipientSql);
 					ps.setLong(1, msgId);
 					ps.setLong(2, id);
@@ -320,6 +323,7 @@ public class SurveyMailStore implements DataAccess.MessageStore {
 			if (cc != null) {
 				for (int i = 0; i < cc.length; i++) {
 					msgId = SequenceManager.nextId(3);
+					if (psCc != null) psCc.close();
 					psCc = connection.prepareStatement(insertRecipientSql);
 					psCc.setLong(1, msgId);
 					psCc.setLong(2, id);
