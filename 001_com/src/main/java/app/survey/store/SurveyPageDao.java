@@ -113,8 +113,11 @@ public class SurveyPageDao implements ResponseDao {
 
         try {
             con = ConnectionPoolManager.openConnection();
-            // This runs before the statement below and closes its own statement.
-            deleteAttributes(surveyId, con);
+            // This runs before the statement below; its statement is closed and nulled first.
+            statement = con.prepareStatement(DELETE_ATTRIBUTES_BY_SURVEY_SQL);
+            statement.setLong(1, surveyId);
+            statement.executeUpdate();
+            statement.close(); statement = null;
             statement = con.prepareStatement(StringTable.get(124397));
             statement.setLong(1, surveyId);
             statement.executeUpdate();
@@ -341,7 +344,7 @@ public class SurveyPageDao implements ResponseDao {
             throws SurveyException {
 
         // The delete commits or fails on its own connection before any insert starts.
-        this.deleteResponses(pageId);
+        this.clearResponses(pageId);
 
         for (int i = 0; i < responses.size(); i++) {
             // Each insert opens its own connection, so a failure stops the loop after the rows
