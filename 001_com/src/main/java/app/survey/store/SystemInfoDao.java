@@ -48,11 +48,13 @@ public class SystemInfoDao {
 				}
 			}
 			// Select the system info attributes from database
-			applyAttributes(ui, con);
+			if (ui != null)
+				applyAttributes(ui, con);
 			
 			// Both helpers borrow this connection and must not close it. It is closed once, in the
 			// finally block, after they return.
-			loadHosts(ui, con);
+			if (ui != null)
+				loadHosts(ui, con);
 
 		} catch (SQLException ex) {
 			throw new SurveyException(

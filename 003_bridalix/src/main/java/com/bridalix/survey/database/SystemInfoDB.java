@@ -133,8 +133,10 @@ public class SystemInfoDB {
       }
 
       // Attributes are applied after the column values, so they land on the object just filled in.
-      loadAttributes(sc, con);
-      loadHosts(sc, con);
+      if (sc != null) {
+        loadAttributes(sc, con);
+        loadHosts(sc, con);
+      }
     } catch (SQLException e) {
       throw new PersistenceException("SystemInfoDB.getSystemInfo(): " + e.toString(), ps);
     } finally {
