@@ -1337,8 +1337,7 @@ public class UserDao implements DataStore.UserStore {
 
 
 	/**
-	* Checks if the user has the attribute that holds the password key.
-	* The attributeName argument is not used.
+	* Checks if the user has the attribute with the given name.
 	*/
 	private boolean attributeExists(Connection conn, String attributeName, long userId)
 	    throws SurveyException {		
@@ -1351,7 +1350,7 @@ public class UserDao implements DataStore.UserStore {
 			rs = stmt.executeQuery();
 			while (rs.next()) {
 				// A null attribute name in a row would throw NullPointerException here.
-				if (rs.getString(1).equals(Strings.StringTable.get(113920))) {
+				if (rs.getString(1).equals(attributeName)) {
 					exists = true;
 					break;
 				}
