@@ -588,6 +588,12 @@ public class UserRepository implements UserDao {
 
 			deleteResourcePermissions(conn, user.getUserId());
 
+			stmt.close();
+			stmt = null;
+			stmt = conn.prepareStatement(DELETE_USER_ATTRIBUTES);
+			stmt.setLong(1, user.getUserId());
+			stmt.executeUpdate();
+
 			insertUserAttributes(conn, user);
 
 			insertResourcePermissions(conn, user.getResourcePermissionsList(), user.getUserId());
@@ -620,21 +626,26 @@ public class UserRepository implements UserDao {
 
 		try {
 			conn = ConnectionPoolManager.openConnection();
-			stmt = conn.prepareStatement(StringTable.text(119569));
-			stmt.setString(1, user.getLogin());
-			stmt.setString(2, user.getUserName());
-			stmt.setString(3, user.getPassword());
-			stmt.setString(4, user.getEncryptionKey());
-			stmt.setLong(5, user.getUserId());
+			deleteGroupMemberships(conn, user.getUserId());
+
+			deleteResourcePermissions(conn, user.getUserId());
+
+			stmt = conn.prepareStatement(DELETE_USER_ATTRIBUTES);
+			stmt.setLong(1, user.getUserId());
+			stmt.executeUpdate();
+			stmt.close();
+			stmt = null;
+
+			RecentItemStore ris = new RecentItemStore();
+			ris.deleteRecentItems(user.getUserId());
+
+			stmt = conn.prepareStatement(StringTable.text(118391));
+			stmt.setLong(1, user.getUserId());
 			int n = stmt.executeUpdate();
 			if (n < 1)
 				logger.warn(StringTable.text(119671) + user.getUserId());
 			else if (n > 1)
 				logger.warn(StringTable.text(119723) + user.getUserId());
-
-			deleteGroupMemberships(conn, user.getUserId());
-
-			insertUserAttributes(conn, user);
 
 		} catch (SQLException e) {
 			throw new SurveyException(StringTable.text(119781) + e.toString(), stmt);
