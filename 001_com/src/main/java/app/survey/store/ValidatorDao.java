@@ -130,9 +130,10 @@ public class ValidatorDao implements AnswerDao {
 						validator = new ValidatorPlugin( dbId, tt, vt, textValue, visitId, visitType );
 						break;
 					default:
-						// Only type codes 1 to 8 pick a validator class; any other code just logs
-						// a warning, and the setters below still run on whatever validator holds.
+						// Only type codes 1 to 8 pick a validator class; any other code logs
+						// a warning and the row is skipped.
 						logger.warn( StringTable.get( 129358 ) + tt );
+						continue;
 				}
 				// Columns map to fields by position, not by name: TargetIndex1 becomes the min
 				// count, LongTargetIndex the range start, TargetId the format, LongValue1 the
