@@ -172,6 +172,7 @@ public class ValidatorStore implements QuestionRelations {
 				default : 
 					log.warn(Strings.StringTable.get(277371)
 						+  targetType);
+					continue;
 				}
 				
 				validator.setTargetIndex1(targetIndex1);

@@ -162,7 +162,7 @@ public class ValidatorDB implements ExtrasPersistence
 					break;
 				default:
 					log.warn("ValidatorDB.getValidators(): Unknown target type: " + type);
-					break;
+					continue;
 				}
 				v.setTargetIndex1(ti1);
 				v.setTargetIndex2(ti2);
