@@ -921,7 +921,10 @@ public class CharacterField implements IEventListener
 		long svyId = newSurveyEvent.getSurveyId();
 		// Create the cache for the new survey
 		GuideNode cache = createSurveyCache(svyId);
-		((HashMap)cacheMap.get(StringTable.get(85185))).put(svyId + "", cache);
+		synchronized (CharacterField.class)
+		{
+			((HashMap)cacheMap.get(StringTable.get(85185))).put(svyId + "", cache);
+		}
 		if (logger.isDebugEnabled())
 			logger.debug(StringTable.get(476285) + svyId + StringTable.get(8595));
 		// The survey is read back from the database to find its folder. On failure, only the new
@@ -1121,26 +1124,29 @@ public class CharacterField implements IEventListener
 				HashMap map = (HashMap)cacheMap.get(cacheName);
 	
 				// Types other than 16 and 17 are ignored.
-				switch (clusterEvent.getType())
+				synchronized (CharacterField.class)
 				{
-					case 16:
+					switch (clusterEvent.getType())
 					{
-						// Get or create the cache with the same id and reload its records
-						GuideNode temp = getCache(cacheName, cacheId);
-						// The records are reloaded so this node sees items another node saved to
-						// the store.
-						loadChangeRecords(temp);
-						// Save cache in the cache map
-						map.put(cacheId + "", temp);
-						break;
-					}
-					// Only the in-memory copy is dropped. The store is not touched, because the
-					// sending node already changed it.
-					case 17:
-					{
-						// Drop the cache
-						map.remove(cacheId + "");
-						break;
+						case 16:
+						{
+							// Get or create the cache with the same id and reload its records
+							GuideNode temp = getCache(cacheName, cacheId);
+							// The records are reloaded so this node sees items another node saved to
+							// the store.
+							loadChangeRecords(temp);
+							// Save cache in the cache map
+							map.put(cacheId + "", temp);
+							break;
+						}
+						// Only the in-memory copy is dropped. The store is not touched, because the
+						// sending node already changed it.
+						case 17:
+						{
+							// Drop the cache
+							map.remove(cacheId + "");
+							break;
+						}
 					}
 				}
 			}

@@ -34,22 +34,24 @@ class ClusterEventHandler implements ClusterEventListener{
 			HashMap guideCache = (HashMap)ContextGuideManager.guideCachesByType.get(guideType);
 
 			//Handle received events: 16 = context guide changed, 17 = context guide removed
-			switch (event.getType()) {
-			case 16:
-				// If the node was not cached, getContextGuide() creates it and loads its history.
-				// loadChanges() then reloads the history so that an already cached node picks up
-				// the change stored by the other member. The reload reads the database, so this
-				// member sees only what the sender managed to persist.
-				GuideNode contextGuideNode = ContextGuideManager.getContextGuide(guideType, resourceId);
-				ContextGuideManager.loadChanges(contextGuideNode);
-				// Stored with a direct put rather than ContextGuideManager.putInCache(), so a
-				// change received from another cluster member is not cast back out to the cluster
-				// again.
-				guideCache.put(""+resourceId, contextGuideNode);
-				break;
-			case 17:
-				guideCache.remove(""+resourceId);
-			default : break;
+			synchronized (ContextGuideManager.class) {
+				switch (event.getType()) {
+				case 16:
+					// If the node was not cached, getContextGuide() creates it and loads its history.
+					// loadChanges() then reloads the history so that an already cached node picks up
+					// the change stored by the other member. The reload reads the database, so this
+					// member sees only what the sender managed to persist.
+					GuideNode contextGuideNode = ContextGuideManager.getContextGuide(guideType, resourceId);
+					ContextGuideManager.loadChanges(contextGuideNode);
+					// Stored with a direct put rather than ContextGuideManager.putInCache(), so a
+					// change received from another cluster member is not cast back out to the cluster
+					// again.
+					guideCache.put(""+resourceId, contextGuideNode);
+					break;
+				case 17:
+					guideCache.remove(""+resourceId);
+				default : break;
+				}
 			}
 		}
 		catch(Exception ex){

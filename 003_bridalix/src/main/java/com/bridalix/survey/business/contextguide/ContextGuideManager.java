@@ -689,7 +689,9 @@ public class ContextGuideManager implements IEventListener {
     HashMap surveyGuideCache = (HashMap)guideCachesByType.get("survey");
     // This is a direct put, so it replaces any cached guide for this survey id and casts no change
     // to other cluster members.
-    surveyGuideCache.put(""+surveyId, surveyContextGuide);
+    synchronized (ContextGuideManager.class) {
+      surveyGuideCache.put(""+surveyId, surveyContextGuide);
+    }
     if (log.isDebugEnabled()) {
       log.debug("ContextGuideManger.handleNewSurveyEvent(): handling new survey event, a new survey context guide for survey "+surveyId+" was added");
     }
