@@ -989,7 +989,7 @@ public class ChartPropertyApplier
 				}
 			}
 			// The marker word gives -1, an empty value 0, and a parse failure 0 after logging.
-			if(value.equalsIgnoreCase(I.I_2.I(390493)))
+			if(value != null && value.equalsIgnoreCase(I.I_2.I(390493)))
 			{
 				chart.setRangeDecimalCount(index, -1);
 			}else
@@ -1014,7 +1014,7 @@ public class ChartPropertyApplier
 			
 		}else if(lname.equals(I.I_2.I(390498)))
 		{
-			if((value == null || value.trim().length() == 0) && !value.equals(I.I_2.I(246687)))
+			if(value == null || (value.trim().length() == 0 && !value.equals(I.I_2.I(246687))))
 				this.separator = I.I_2.I(333214);
 			else
 				this.separator = value;
@@ -2511,7 +2511,7 @@ public class ChartPropertyApplier
 				{
 					// Values are reused cyclically and inverted: with "true,false" and 3 series,
 					// series 0 and 2 get no outline and series 1 does.
-					lineChart.setOutlineOn(i, !values[i % values.length]);
+					lineChart.setOutlineOn(i, !(values != null && values.length > 0 && values[i % values.length]));
 				}
 			}else if(lname.equals(I.I_2.I(392403)))
 			{

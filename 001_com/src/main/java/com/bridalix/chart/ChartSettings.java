@@ -809,7 +809,7 @@ public class ChartSettings {
 			}
 			// A value equal to entry 347129 stores −1. A blank value stores 0, and a bad number is
 			// logged and stores 0.
-			if ( value.equalsIgnoreCase( StringTable.get( 347129 ) ) ) {
+			if ( ( value != null ) && value.equalsIgnoreCase( StringTable.get( 347129 ) ) ) {
 				mainChart.setRangeDecimalCount( index, -1 );
 			} else {
 				try {
@@ -827,7 +827,7 @@ public class ChartSettings {
 
 		} else if ( property.equals( StringTable.get( 347134 ) ) ) {
 			// set separator
-			if ( ( value != null ) && ( value.trim().length() > 0 ) || value.equals( StringTable.get( 301370 ) ) ) {
+			if ( ( value != null ) && ( value.trim().length() > 0 ) || ( value != null ) && value.equals( StringTable.get( 301370 ) ) ) {
 				separator = value;
 			} else {
 				separator = StringTable.get( 336691 );

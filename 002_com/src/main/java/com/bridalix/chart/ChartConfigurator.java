@@ -807,7 +807,7 @@ public class ChartConfigurator {
 					System.out.println(StringTable.get(355117) + key);
 				}				
 			// A special token gives -1, and an empty or invalid value gives 0.
-			if (val.equalsIgnoreCase(StringTable.get(355522)))
+			if ((val != null) && val.equalsIgnoreCase(StringTable.get(355522)))
 				chart.setRangeDecimalCount(j, -1);
 			else {
 				try {
@@ -825,7 +825,7 @@ public class ChartConfigurator {
 		else if (key.equals(StringTable.get(355527))) {
 			// A non-blank value becomes the separator exactly as given, untrimmed, so any
 			// surrounding spaces are part of it. Otherwise the default token is restored.
-			if (((val != null) && (val.trim().length() > 0)) || val.equals(StringTable.get(307765)))
+			if (((val != null) && (val.trim().length() > 0)) || ((val != null) && val.equals(StringTable.get(307765))))
 				separator = val;
 			else
 				separator = StringTable.get(192321);
@@ -1870,7 +1870,7 @@ public class ChartConfigurator {
 				boolean[] values = parseBooleans(val);
 				int c = lineChart.getSeriesCount();
 				for (int i = 0; i < c; i++)
-					lineChart.setOutlineOn(i, !values[i % values.length]);
+					lineChart.setOutlineOn(i, !((values != null) && (values.length > 0) && values[i % values.length]));
 			}
 			else if (key.equals(StringTable.get(357432))) {
 				if ((val != null) && (val.trim().length() > 0)) {

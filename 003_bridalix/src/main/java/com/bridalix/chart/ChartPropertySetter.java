@@ -832,7 +832,7 @@ public class ChartPropertySetter {
 				}
 			}
 			// "auto" is mapped to -1.
-			if(value.equalsIgnoreCase("auto")) {
+			if(value != null && value.equalsIgnoreCase("auto")) {
 				this.chart.setRangeDecimalCount(index, -1);
 			} else {
 				try {
@@ -854,7 +854,7 @@ public class ChartPropertySetter {
 			// A tab trims to an empty string, so it is accepted explicitly. Any other
 			// whitespace-only value falls back to ",".
 			if((value != null && value.trim().length() > 0)
-					|| value.equals("\t")) {
+					|| "\t".equals(value)) {
 				this.labelDelimiter = value;
 			}
 			else {
@@ -863,7 +863,7 @@ public class ChartPropertySetter {
 		}
 		else if(name.equals("valuedelimiter")) {
 			if((value != null && value.trim().length() > 0)
-					|| value.equals("\t")) {
+					|| "\t".equals(value)) {
 				this.valueDelimiter = value;
 			}
 			else {
@@ -2083,7 +2083,7 @@ public class ChartPropertySetter {
 				for(int i=0;i<seriesCount;i++) {
 					// The list repeats over the series, and "true" turns the outline off. For
 					// example, "true,false" with three series gives off, on, off.
-					this.lineChart.setOutlineOn(i, !b[i%b.length]);
+					this.lineChart.setOutlineOn(i, !(b != null && b.length > 0 && b[i%b.length]));
 				}
 			}
 			else if(name.equals("linestroke")) {
