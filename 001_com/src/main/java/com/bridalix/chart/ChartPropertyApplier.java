@@ -2853,6 +2853,7 @@ public class ChartPropertyApplier
 						
 						for(int i = 0; samples != null && i < samples.length; i++)
 						{
+							if(samples[i] == null) continue;
 							int ind = samples[i].intValue();
 							
 							if(ind < sampleCount)
@@ -2872,6 +2873,7 @@ public class ChartPropertyApplier
 						
 						for(int i = 0; samples != null && i < samples.length; i++)
 						{
+							if(samples[i] == null) continue;
 							int ind = samples[i].intValue();
 							
 							if(ind < seriesCount)

@@ -2039,7 +2039,7 @@ public class ChartSettings {
 				// sets the line 3d outlines
 				boolean[] flags = parseBooleans( value );
 				int total = lineChart.getSeriesCount();
-				for ( int i = 0; i < total; ++i ) {
+				for ( int i = 0; ( flags != null ) && ( flags.length > 0 ) && ( i < total ); ++i ) {
 					// Flags repeat over the series: series i uses flags[i % n], so 2 flags on 5
 					// series give the pattern a, b, a, b, a. The outline receives the negation of
 					// each flag.
@@ -2320,6 +2320,7 @@ public class ChartSettings {
 
 						// detach specific samples
 						for ( int i = 0; ( sliceIndices != null ) && ( i < sliceIndices.length ); ++i ) {
+							if ( sliceIndices[ i ] == null ) continue;
 							int sliceIndex = sliceIndices[ i ].intValue();
 							if ( sliceIndex < sc ) {
 								pieChart.setDetachedAmount( 0, sliceIndex, amount );
@@ -2337,6 +2338,7 @@ public class ChartSettings {
 
 						// detach specific series
 						for ( int i = 0; ( sliceIndices != null ) && ( i < sliceIndices.length ); ++i ) {
+							if ( sliceIndices[ i ] == null ) continue;
 							int sliceIndex = sliceIndices[ i ].intValue();
 							if ( sliceIndex < total ) {
 								pieChart.setDetachedAmount( sliceIndex, index, amount );
