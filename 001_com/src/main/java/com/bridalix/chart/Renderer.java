@@ -658,6 +658,7 @@ public class Renderer implements java.io.Serializable {
                     angledLabelCache.clear();
                 } else {
                     fifoQueue = null;
+                    fifoCount = 0;
                     angledLabelCache.clear();
                 }
             }
