@@ -593,7 +593,7 @@ public class Branch implements Cloneable
 					next = String.valueOf(Localizer.MessageCatalog.lookup(93280).charAt(index));
 				else
 				{
-					next = label.substring(0, length - 2)
+					next = label.substring(0, length - 1)
 						+ String.valueOf(Localizer.MessageCatalog.lookup(93280).charAt(index));
 				}
 				//avoid branch formula elements
@@ -724,10 +724,11 @@ public class Branch implements Cloneable
 	{
 		try
 		{
-			// An index out of range is reported as IllegalArgumentException. minSize is not reset,
-			// so it does not drop below its previous value.
+			// An index out of range is reported as IllegalArgumentException. minSize is reset,
+			// so it can drop below its previous value.
 			conditions.remove(index);
 			assignConditionNames();
+			setMinSize(0);
 			updateMinSize();
 		}
 		catch(IndexOutOfBoundsException e)
@@ -754,6 +755,7 @@ public class Branch implements Cloneable
 				// Removes the first match only.
 				conditions.remove(index);
 				assignConditionNames();
+				setMinSize(0);
 				updateMinSize();
 				return true;
 			}
@@ -786,6 +788,7 @@ public class Branch implements Cloneable
 			// IllegalArgumentException.
 			conditions.set(index, bc);
 			assignConditionNames();
+			setMinSize(0);
 			updateMinSize();
 		}
 		catch(Exception e)
@@ -801,8 +804,9 @@ public class Branch implements Cloneable
 	 */
 	public void setConditions(ArrayList conditions)
 	{
-		// Stores the caller's list without relabelling or resetting minSize.
+		// Stores the caller's list without relabelling; minSize is reset before recomputing.
 		this.conditions = conditions;
+		setMinSize(0);
 		updateMinSize();
 	}	
 	

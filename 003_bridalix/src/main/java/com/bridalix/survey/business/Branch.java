@@ -604,6 +604,7 @@ public class Branch implements Cloneable {
 			// An index out of range is reported as IllegalArgumentException.
 			conditions.remove(index);
 			assignFormulaIds();
+			setLastQuestionNo(0);
 			updateLastQuestionNo();
 		} catch (IndexOutOfBoundsException e) {
 			throw new IllegalArgumentException(
@@ -629,6 +630,7 @@ public class Branch implements Cloneable {
 				// Only the first matching condition is removed.
 				conditions.remove(i);
 				assignFormulaIds();
+				setLastQuestionNo(0);
 				updateLastQuestionNo();
 				return true;
 			}
@@ -663,6 +665,7 @@ public class Branch implements Cloneable {
 			// invalid index.
 			conditions.set(index, newValue);
 			assignFormulaIds();
+			setLastQuestionNo(0);
 			updateLastQuestionNo();
 		} catch (Exception e) {
 			throw new IllegalArgumentException(
@@ -678,8 +681,9 @@ public class Branch implements Cloneable {
 	 */
 	public void setBranchConditions(ArrayList newValue) {
 		// The caller's list is used as it is. Formula ids are not reassigned, and lastQuestionNo
-		// is only raised.
+		// is recomputed from the new list.
 		this.conditions = newValue;
+		setLastQuestionNo(0);
 		updateLastQuestionNo();
 	}
 
