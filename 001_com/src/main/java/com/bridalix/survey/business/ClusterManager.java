@@ -78,12 +78,6 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
             listenerLists.add(i, new ArrayList());
         }
 
-        if (memberThread == null) {
-            memberThread = new ClusterMemberThread();
-            memberThread.start();
-            SystemGlobals.addIndefiniteThread(memberThread);
-        }
-
         eventHandler = new ClusterEventHandler();
         registerListener(eventHandler, 7);
         registerListener(eventHandler, 19);
@@ -93,6 +87,12 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
         registerListener(eventHandler, 24);
 
         initChannel();
+
+        if (memberThread == null) {
+            memberThread = new ClusterMemberThread();
+            memberThread.start();
+            SystemGlobals.addIndefiniteThread(memberThread);
+        }
         EventBusManager manager = EventBusManager.instance();
         manager.addListener(this, 0,
         13);
@@ -463,6 +463,8 @@ public class ClusterManager implements NotificationBus.Consumer, IEventListener 
             log.info(Localizer.MessageCatalog.getMessage(4637) + isCoordinator());
         } catch (Throwable t) {
             Utilities.logError(null, t, Localizer.MessageCatalog.getMessage(4660));
+            instance = null;
+            throw new IllegalStateException(Localizer.MessageCatalog.getMessage(4660), t);
         }
     }
 

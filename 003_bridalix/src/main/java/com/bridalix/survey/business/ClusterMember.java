@@ -88,14 +88,6 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
 			listenersByType.add(i, new ArrayList());
 		}
 
-        if (monitorThread == null) {
-            monitorThread = new ClusterMemberThread(this);
-            monitorThread.start();
-            
-            // add this thread to the pool maintained by the system globals
-            SystemGlobals.addIndefiniteThread(monitorThread);
-        }
-        
 		maintenanceTask = new ClusterEventHandler5(this);
         addListener(maintenanceTask, 7);
         addListener(maintenanceTask, 19);
@@ -105,6 +97,14 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
         addListener(maintenanceTask, 24);
         
         this.joinCluster();
+        
+        if (monitorThread == null) {
+            monitorThread = new ClusterMemberThread(this);
+            monitorThread.start();
+            
+            // add this thread to the pool maintained by the system globals
+            SystemGlobals.addIndefiniteThread(monitorThread);
+        }
         
         EventBusManager eventBus = EventBusManager.instance();
 		eventBus.addListener(this, 0, 13);
@@ -585,6 +585,8 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
 	        log.info("isClusterController = " + isClusterController());
 	    } catch(Throwable t) {
 	        Utilities.logException(null, t, "ClusterMember.joinCluster()");
+	        instance = null;
+	        throw new IllegalStateException("ClusterMember.joinCluster()", t);
 	    }
 	}
 	
