@@ -71,11 +71,6 @@ public class ClusterNotifier implements NotificationBus.Consumer {
         for (int i = 0; i < 21; i++)
             listeners.add(i, new ArrayList());
         
-        if (memberThread == null) {
-            memberThread = new ClusterMemberThread();
-            memberThread.start();
-        }
-        
         // add the handler as listener for certain events
         handler = new ClusterEventHandler();
         addListener(handler, 7);
@@ -83,6 +78,11 @@ public class ClusterNotifier implements NotificationBus.Consumer {
         addListener(handler, 3);
         
         connect();
+        
+        if (memberThread == null && bus != null) {
+            memberThread = new ClusterMemberThread();
+            memberThread.start();
+        }
     }
     
     // Accessors
@@ -91,8 +91,13 @@ public class ClusterNotifier implements NotificationBus.Consumer {
         if (!SystemGlobals.hasEnterpriseFeatures())
             return null;
         
-        if (instance == null)
-            instance = new ClusterNotifier();
+        if (instance == null) {
+            ClusterNotifier notifier = new ClusterNotifier();
+            if (notifier.bus != null)
+                instance = notifier;
+            else
+                throw new IllegalStateException(Strings.StringTable.get(2732));
+        }
         
         return instance;
     }
@@ -431,6 +436,8 @@ public class ClusterNotifier implements NotificationBus.Consumer {
             log.info(Strings.StringTable.get(2709) + isCoordinator());
         } catch (Throwable t) {
             Utilities.handleError(null, t, Strings.StringTable.get(2732));
+            bus = null;
+            instance = null;
         }
     }
     
