@@ -521,7 +521,7 @@ public class FileManager {
 		}
 
 		boolean succ = true;
-		boolean b = file.delete();
+		boolean b = !file.exists() || file.delete();
 
 		if (!b) {
 

@@ -637,7 +637,7 @@ public class FileManager
         // The original is deleted before the rename because File.renameTo onto an existing target
         // behaves differently on different platforms. If the rename then fails, the original is
         // already gone and the new content stays in the temp file.
-        deleteSuccess = originalFile.delete();
+        deleteSuccess = !originalFile.exists() || originalFile.delete();
         if (!deleteSuccess)
         {
             log.warn("FileManager.updateFile(): could not delete the original file ");
