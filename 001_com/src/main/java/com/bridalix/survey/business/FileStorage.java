@@ -596,7 +596,7 @@ public class FileStorage {
 			LOG.debug(StringTable.get(76066) + webPath + StringTable.get(4822));
 
 			if (SystemGlobals.hasEnterpriseFeatures()) {
-				long checksum = new CheckedInputStream(new FileInputStream(file.getAbsolutePath()), new CRC32()).getChecksum().getValue();
+				long checksum = fileChecksum(file);
 
 				ClusterNotifier.getInstance().publishFile(webPath, "" + checksum);
 			}
@@ -1039,6 +1039,19 @@ public class FileStorage {
 
 		if (SystemGlobals.hasEnterpriseFeatures()) {
 			ClusterNotifier.getInstance().publishFile(webPath, "" + checksum);
+		}
+	}
+
+	private static long fileChecksum(File file) throws IOException {
+		CheckedInputStream checked = new CheckedInputStream(new FileInputStream(file), new CRC32());
+		try {
+			byte[] buff = new byte[8192];
+			while (checked.read(buff, 0, 8192) != -1) {
+			}
+			return checked.getChecksum().getValue();
+		}
+		finally {
+			checked.close();
 		}
 	}
 

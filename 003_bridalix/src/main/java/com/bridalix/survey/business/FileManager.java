@@ -661,6 +661,11 @@ public class FileManager
             {
                 CheckedInputStream cis = new CheckedInputStream(new FileInputStream(originalFile.getAbsolutePath()),
                         new CRC32());
+                byte[] buffer = new byte[8192];
+                while (cis.read(buffer, 0, buffer.length) != -1)
+                {
+                }
+                cis.close();
                 long checksum = cis.getChecksum().getValue();
                 ClusterMember.getInstance().castUploadFile(uploadedFileChecksum, checksum + "");
             }
