@@ -174,7 +174,8 @@ public class FormulaEvaluator {
           }
           Question question = null;
           try {
-              question = survey.getQuestionAt(questionNo);
+              if(questionNo<=survey.getQuestionCount())
+                question = survey.getQuestionAt(questionNo);
           }
           catch (PersistenceException e) {
               e.addMethodCallTrace(Localizer.MessageCatalog.getString(318721));
