@@ -664,10 +664,14 @@ public class MatrixGroupValidator extends Validator {
 					// Only cells of type 6 or 7 contribute; all other cells are ignored.
 					if (type == 6
 					    || type == 7) {
+						ResponseValue cellAnswer = matrixanswer.getCellAnswer(row, column);
+						if (cellAnswer == null) {
+							continue;
+						}
 						long longValue =
-						    matrixanswer.getCellAnswer(row, column).getLongValue();
+						    cellAnswer.getLongValue();
 						double doubleValue =
-						    matrixanswer.getCellAnswer(row, column).getDoubleValue();
+						    cellAnswer.getDoubleValue();
 
 						// Long.MIN_VALUE means the cell has no long value, and then its double is
 						// used instead. A cell whose double is Double.MIN_VALUE adds nothing. For
@@ -719,10 +723,14 @@ public class MatrixGroupValidator extends Validator {
 					int type = questionmatrixcell.getType();
 					if (type == 6
 					    || type == 7) {
+						ResponseValue cellAnswer = matrixanswer.getCellAnswer(row, column);
+						if (cellAnswer == null) {
+							continue;
+						}
 						long longValue =
-						    matrixanswer.getCellAnswer(row, column).getLongValue();
+						    cellAnswer.getLongValue();
 						double doubleValue =
-						    matrixanswer.getCellAnswer(row, column).getDoubleValue();
+						    cellAnswer.getDoubleValue();
 
 						if (longValue > Long.MIN_VALUE
 						    || doubleValue != Double.MIN_VALUE) {
@@ -776,8 +784,12 @@ public class MatrixGroupValidator extends Validator {
 					    && questionmatrixcelltype != 7) {
 						continue;
 					}
-					long l = matrixanswer.getCellAnswer(row, column).getLongValue();
-					double d1 = matrixanswer.getCellAnswer(row, column).getDoubleValue();
+					ResponseValue cellAnswer = matrixanswer.getCellAnswer(row, column);
+					if (cellAnswer == null) {
+						continue;
+					}
+					long l = cellAnswer.getLongValue();
+					double d1 = cellAnswer.getDoubleValue();
 
 					if (l > Long.MIN_VALUE) {
 						sum += l;

@@ -424,6 +424,7 @@ public class ValidatorMatrix extends Validator {
           int type = q.getType();
           // numeric cell types
           if (type == 6 || type == 7) {
+            if (mr.getCellAnswer(x, y) == null) continue;
             long longAnswer = mr.getCellAnswer(x, y).getLongValue();
             double doubleAnswer = mr.getCellAnswer(x, y).getDoubleValue();
             // The long value is used when it is above Long.MIN_VALUE. Otherwise the double is used
@@ -460,6 +461,7 @@ public class ValidatorMatrix extends Validator {
           int type = q.getType();
           // numeric cell types
           if (type == 6 || type == 7) {
+            if (mr.getCellAnswer(x, y) == null) continue;
             long longAnswer = mr.getCellAnswer(x, y).getLongValue();
             double doubleAnswer = mr.getCellAnswer(x, y).getDoubleValue();
             if (longAnswer > Long.MIN_VALUE || doubleAnswer != Double.MIN_VALUE) {
@@ -494,6 +496,7 @@ public class ValidatorMatrix extends Validator {
           int type = q.getType();
           // numeric cell types
           if (type == 6 || type == 7) {
+            if (mr.getCellAnswer(x, y) == null) continue;
             long longAnswer = mr.getCellAnswer(x, y).getLongValue();
             double doubleAnswer = mr.getCellAnswer(x, y).getDoubleValue();
             // The precedence is the same as in the other sum checks. The outer guard is absent
