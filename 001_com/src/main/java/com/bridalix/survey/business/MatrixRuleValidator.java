@@ -501,9 +501,8 @@ public class MatrixRuleValidator extends QuestionValidator2 {
 								
 				// Only cells of type 6 and 7 are summed
 				cellType = cell.getType();
-				if (cellType == 6 || cellType == 7) {
-					// For every type 6 or 7 cell in the range, ma.getCell(y, x) must be non-null,
-					// or this throws NullPointerException.
+				if ((cellType == 6 || cellType == 7) && ma.getCell(y, x) != null) {
+					// A type 6 or 7 cell left blank in the answer is skipped as having no value.
 					lvalue = ma.getCell(y, x).getLongValue();
 					dvalue = ma.getCell(y, x).getDoubleValue();
 					
@@ -548,7 +547,7 @@ public class MatrixRuleValidator extends QuestionValidator2 {
 					continue;
 								
 				cellType = cell.getType();
-				if (cellType == 6 || cellType == 7) {
+				if ((cellType == 6 || cellType == 7) && ma.getCell(y, x) != null) {
 					lvalue = ma.getCell(y, x).getLongValue();
 					dvalue = ma.getCell(y, x).getDoubleValue();
 					
@@ -590,7 +589,7 @@ public class MatrixRuleValidator extends QuestionValidator2 {
 					continue;
 								
 				cellType = cell.getType();
-				if (cellType == 6 || cellType == 7) {
+				if ((cellType == 6 || cellType == 7) && ma.getCell(y, x) != null) {
 					lvalue = ma.getCell(y, x).getLongValue();
 					dvalue = ma.getCell(y, x).getDoubleValue();
 					
