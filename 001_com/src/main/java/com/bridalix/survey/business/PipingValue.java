@@ -59,6 +59,7 @@ public class PipingValue {
    public PipingValue(double value) {
       super();
       this.setDoubleValue(value);
+      this.enabled = true;
    }
 
    /** Aseta long-arvon. */
@@ -147,9 +148,9 @@ public class PipingValue {
                   : this.stringValue != null ? this.stringValue : null;
             break;
          case TYPE_DOUBLE:
-            // Double.MIN_VALUE is the smallest positive double, so 0.0 and negative values also
-            // fall back to stringValue.
-            s = this.doubleValue > Double.MIN_VALUE ? "" + this.doubleValue
+            // At the sentinel Double.MIN_VALUE, this falls back to stringValue, which may be
+            // null.
+            s = this.doubleValue != Double.MIN_VALUE ? "" + this.doubleValue
                   : this.stringValue != null ? this.stringValue : null;
             break;
          default:
