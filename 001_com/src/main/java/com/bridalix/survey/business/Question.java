@@ -917,16 +917,19 @@ public class Question implements Cloneable {
         Matcher sourcematcher = pattern.matcher(dropdownSource == null ? null: dropdownSource.toString());
         Matcher targetmatcher = pattern.matcher(t);
                 
-        int tc = targetmatcher.groupCount();
-        int sc = sourcematcher.groupCount();
+        int tc = 0;
+        while (targetmatcher.find()) tc++;
+        int sc = 0;
+        while (sourcematcher.find()) sc++;
+        targetmatcher.reset();
+        sourcematcher.reset();
         
         if (tc != sc) {
             log.debug(StringTable.getString(183408)+ tc + StringTable.getString(183500) + sc);
             return false;
         }
         
-        // Each source tag must equal the next target tag, in order. Target tags left over after
-        // the last source tag are not checked, so "x y z" matches a source with tags "x y".
+        // Each source tag must equal the next target tag, in order.
         while (sourcematcher.find()) {
             String s = sourcematcher.group();
             if (targetmatcher.find()) {
