@@ -346,6 +346,9 @@ public class QuotaManager implements IEventListener {
 					+ user.getLogin() + Localizer.MessageCatalog.get(101619) + survey.getSurveyId());
 		try {
 			Respondent respondent = getRespondent(respondentId, survey, true, false);
+			if (respondent == null) {
+				return;
+			}
 			
 			// The respondent is loaded before eviction, so the count change below can read its
 			// completed time. Loading it passes false, so the partial count is not raised first.
