@@ -1224,6 +1224,11 @@ public class QuotaManager implements IEventListener {
 					survey.clearPiping();
 				}
 			} else {
+				if (respondent.getSurveyId() != survey.getSurveyId()) {
+					throw new IllegalArgumentException(Localizer.MessageCatalog.get(310713)
+							+ respondentId + Localizer.MessageCatalog.get(310735)
+							+ survey.getSurveyId() + Localizer.MessageCatalog.get(310758));
+				}
 				if (evaluateQuestions && !respondent.isSkipped()) {
 					respondent.loadAllResponses(survey);
 				}

@@ -352,6 +352,8 @@ public class RespondentManager
         try
         {
             Interview resp2 = resolveInterview(id, session, true, false);
+            if (resp2 == null)
+                return;
 
             // Removed from the cache before the responses are replaced, so later lookups load from
             // the database.
@@ -875,8 +877,8 @@ public class RespondentManager
                 StringTable.get(233483));
         }
         Survey2 sessData = session.getTarget();
-        // The cache is checked first. Only cache misses are checked against the survey id and get
-        // branches applied.
+        // The cache is checked first. Every interview is checked against the survey id, and only
+        // cache misses get branches applied.
         Interview interview = CacheRegistry.getList(interviewId);
         try
         {
@@ -932,6 +934,13 @@ public class RespondentManager
             }
             else
             {
+                if (interview.getSurveyId() != session.getId())
+                {
+                    throw new IllegalArgumentException(
+                        StringTable.get(233649) + interviewId +
+                        StringTable.get(233671) + session.getId() +
+                        StringTable.get(233694));
+                }
                 // A cached interview is processed instead of having branches applied.
                 if (processEnd && !interview.getReviewing())
                     interview.process(session);

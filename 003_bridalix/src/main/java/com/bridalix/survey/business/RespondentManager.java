@@ -471,6 +471,9 @@ public class RespondentManager implements IEventListener {
 
 			try {
 				Respondent r = loadRespondent(respondentId, surveyProxy, true, false);
+				if (r == null) {
+					return;
+				}
 				// The respondent leaves the cache before its record is deleted, so the cache never
 				// hands out a respondent whose row is gone.
 				evictRespondentFromCache(respondentId);
@@ -1446,6 +1449,11 @@ public class RespondentManager implements IEventListener {
 					}
 				}
 				else {
+					if (respondent.getSurveyId() != surveyProxy.getSurveyId()) {
+						throw new IllegalArgumentException("Requested respondent " + respondentId +
+														   " not found for survey " + surveyProxy.getSurveyId() +
+														   ". The respondent must have been relocated or deleted.");
+					}
 					// On a cache hit, responses are loaded only when a branch is wanted. A skipped
 					// respondent is never loaded.
 					if (prepareBranch && !respondent.isSkipped()) {
