@@ -101,7 +101,7 @@ public class SessionManager {
      *
      * @param user The user to check for
      */
-    private void removeEntriesFor(User user) {
+    private synchronized void removeEntriesFor(User user) {
         // Bail out fast if there is nothing in the sessions
         if (sessions == null || sessions.size() == 0)
             return;
@@ -183,7 +183,7 @@ public class SessionManager {
      * Remove a {@link com.bridalix.survey.business.User} object stored
      * given the session key
      */
-    private void removeEntry(String sessionKey) {
+    private synchronized void removeEntry(String sessionKey) {
         if (sessionKey != null && sessions.containsKey(sessionKey))
             sessions.remove(sessionKey);
 
@@ -211,7 +211,7 @@ public class SessionManager {
      *
      */
     private synchronized void storeEntry(String sessionKey, User user) {
-        // Synchronized on the instance; removals are not.
+        // Synchronized on the instance, as are removals.
         sessions.put(sessionKey, user);
     }
 
@@ -274,7 +274,7 @@ public class SessionManager {
      *
      * @param ser
      */
-    private void loadSessions(Serializable ser) {
+    private synchronized void loadSessions(Serializable ser) {
         // A null payload gives an empty map; otherwise the received map replaces the current one
         // without merging.
         HashMap sessionMap = (HashMap) ser;
