@@ -1,5 +1,7 @@
 package com.bridalix.survey.business;
 
+import java.math.BigDecimal;
+
 import strings.StringTable;
 
 /**
@@ -53,19 +55,19 @@ public class SumValidator extends QuestionValidator2 {
         if (!slots.isEnabled()) {
             return false;
         }
-        double sum = 0;
+        BigDecimal sum = BigDecimal.ZERO;
         // Fields minCount through maxCount inclusive are summed. Type 4 adds the numeric value,
         // type 5 the currency value, and other types add nothing; for example, 30 and 70 sum to
         // 100 and pass when lowerBound is 100.
         for (int i = minCount; i <= maxCount; i++) {
             int tagFieldType = aQuestion.getTagFieldAt(i).getTagFieldType();
             if (tagFieldType == 4) {
-                sum += (double) slots.getItem(i).getLongValue();
+                sum = sum.add(BigDecimal.valueOf(slots.getItem(i).getLongValue()));
             } else if (tagFieldType == 5) {
-                sum += slots.getItem(i).getDoubleValue();
+                sum = sum.add(BigDecimal.valueOf(slots.getItem(i).getDoubleValue()));
             }
         }
-        if (sum == lowerBound) {
+        if (sum.compareTo(BigDecimal.valueOf(lowerBound)) == 0) {
             return true;
         }
         // A failure disables the slots and sets the error text.

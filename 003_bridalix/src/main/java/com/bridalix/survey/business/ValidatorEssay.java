@@ -59,8 +59,8 @@ public class ValidatorEssay extends Validator {
         sum += r.getAnswerAt(i).getDoubleValue();
       }
     }
-    // This is exact double equality, so 0.1 + 0.2 does not match 0.3.
-    if (sum == doubleValue1) return true;
+    // Compared within a small tolerance, so rounding leaves 0.1 + 0.2 matching 0.3.
+    if (Math.abs(sum - doubleValue1) < 1e-9) return true;
     r.setValid(false);
     r.setErrorMessage(errorMessage);
     return false;
