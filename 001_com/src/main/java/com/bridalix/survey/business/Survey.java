@@ -254,6 +254,9 @@ public class Survey implements Lifecycle {
 
 	public void setName (String property) throws BusinessLockException, SurveyException
 	{
+		checkAccess ();
+		start ();
+
 		survey.setName (property);
 	}
 
