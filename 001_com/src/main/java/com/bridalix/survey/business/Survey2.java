@@ -2107,7 +2107,7 @@ public class Survey2
             if (question == null) {
                 QuestionDB store = new QuestionDB();
                 question = store.loadQuestionByNo(this, questionNo);
-                questions.add(questionNo - 1, question);
+                questions.set(questionNo - 1, question);
             } // if
             return question;
         } catch (PersistenceException exception) {
@@ -2573,7 +2573,7 @@ public class Survey2
             throw x;
         }
         catch (IllegalArgumentException e) {
-            e.printStackTrace();
+            throw e;
         }
         catch (BusinessException2 ez) {
             ez.printStackTrace();
@@ -5398,9 +5398,11 @@ public class Survey2
 					} catch (PersistenceException oi) {
 						log.error(Strings.StringTable.get(105274) + (i + 1) + Strings.StringTable.get(105370)
 								+ oi.getMessage());
+						continue;
 					} catch (BusinessException2 ez) {
 						log.error(Strings.StringTable.get(105398) + (i + 1) + Strings.StringTable.get(105370)
 								+ ez.getMessage());
+						continue;
 					}
 					minorChange = true;
 					saveRequired = true;
@@ -5471,7 +5473,7 @@ public class Survey2
 			log.debug(Strings.StringTable.get(105722) + count1 + Strings.StringTable.get(105802)
 					+ count2);
 			if (count1 < count2) {
-				for (int i = count1; i < count2; ++i) {
+				for (int i = count2 - 1; i >= count1; --i) {
 					try {
 						log.debug(Strings.StringTable.get(105810) + (i + 1) + Strings.StringTable.get(105690));
 						survey2.deleteQuestion(SystemGlobals.getSystemUser().getUserId(), i + 1);
@@ -6453,7 +6455,7 @@ public class Survey2
 		}
 		
 		BitSet bitValue = new BitSet(getPositionCount());
-		for (int i = 0; i < getPositionCount(); i++) {
+		for (int i = 0; i <= getPositionCount(); i++) {
 			if (i < pos-1) {
 				bitValue.set(i, bitSet.get(i));
 			}
@@ -6868,7 +6870,7 @@ public class Survey2
         if((caption == null && item.caption != null) || (item.caption != null && !item.caption.equals(caption)))
                 item.setCaption(caption);
         if((getHelpText() == null && item.getHelpText() != null) || (item.getHelpText() != null && !item.getHelpText().equals(getHelpText())))
-                item.setHelpText(getHelpText());
+                item.setAlias(getHelpText());
         if((getStartText() == null && item.getStartText() != null) || (item.getStartText() != null && !item.getStartText().equals(getStartText())))
                 item.setSubstring(getStartText());
         if((getComment() == null && item.getComment() != null) || (item.getComment() != null && !item.getComment().equals(getComment())))
