@@ -41,6 +41,7 @@ import app.survey.store.ConnectionPoolManager;
 import app.survey.store.OrphanFolderFixer;
 import app.survey.store.UserDao;
 import DataAccess.GroupStore;
+import survey.export.SurveyXmlFacade;
 
 public class SurveyService implements IEventListener{
    public static final long   NO_FOLDER    = Long.MIN_VALUE;
@@ -121,7 +122,7 @@ public class SurveyService implements IEventListener{
       if(result == null)
       {
          result = new Long(id);
-         locks.put(new Long(id), new Long(id));
+         locks.put(result, result);
       }
       
       return result;
@@ -677,8 +678,8 @@ public class SurveyService implements IEventListener{
                                    long listId, String surveyName, 
                                    int opType, boolean readOnly) throws app.exception.SurveyException {
       return copySurveyWithLayout(user,parentSurveyId,listId,surveyName,
-                                  2, 
-                  true, 1);
+                                  opType, 
+                  readOnly, 1);
    }
 
    /**
@@ -708,9 +709,9 @@ public class SurveyService implements IEventListener{
          
          StringBuffer xml = new StringBuffer();
          
-         xml.append(survey.export.SurveyXmlFacade.writeHeader(null));
-         xml.append(survey.export.SurveyXmlFacade.writeRootElement());
-         xml.append(survey.export.SurveyXmlFacade.exportSurvey(
+         xml.append(SurveyXmlFacade.writeHeader(null));
+         xml.append(SurveyXmlFacade.writeRootElement());
+         xml.append(SurveyXmlFacade.exportSurvey(
             user, parentSurveyId, opType, readOnly, SystemGlobals.getCharacterEncoding()));
 
          String copy = xml.toString();
@@ -724,7 +725,7 @@ public class SurveyService implements IEventListener{
 
          LOG.debug(Localizer.MessageCatalog.get(180713));
 
-         survey = survey.export.SurveyXmlFacade.importSurvey(user, copy, listId, surveyName, opType, surveyLayout);
+         survey = SurveyXmlFacade.importSurvey(user, copy, listId, surveyName, opType, surveyLayout);
 
          LOG.debug(Localizer.MessageCatalog.get(180766));
          
@@ -886,6 +887,17 @@ public class SurveyService implements IEventListener{
                parent.close();
          } else {
             ReportRepository.invalidateSurvey(x);
+            if(SystemGlobals.hasEnterpriseFeatures())
+            {
+               SurveyStore sstore = new SurveyStore();           
+               sstore.loadDates(survey.getEntity(), (Connection) null);
+            } 
+            
+            if(survey.getReportId() > 0 || survey.getPendingReportId() > 0)
+            {
+                survey.close();
+                throw new QuestionItem();
+            }
             ArrayList languages = survey.getLanguages();
             int num = languages.size();
             if (num > 1) {
@@ -901,14 +913,6 @@ public class SurveyService implements IEventListener{
             event.setSurveyName(survey.getName());
             
             EventBusManager.instance().send(event, 4, 1, x); 
-            if(SystemGlobals.hasEnterpriseFeatures())
-            {
-               SurveyStore sstore = new SurveyStore();           
-               sstore.loadDates(survey.getEntity(), (Connection) null);
-            } 
-            
-            if(survey.getReportId() > 0 || survey.getPendingReportId() > 0)
-                throw new QuestionItem();
          }
          
          survey.deleteFiles();
