@@ -231,12 +231,12 @@ public class TableRow implements Cloneable {
 			// Save the text of the 2 cells.
 			String text1 = "";
 			String text2 = "";
-			if (colIndex > 0 && colIndex < cells.size())
+			if (colIndex < cells.size())
 			{
 				text1 = getCellText(colIndex);
 				if (text1 == null) text1 = "";
 			}
-			if (colIndex > 0 && colIndex+1 < cells.size())
+			if (colIndex+1 < cells.size())
 			{
 				text2 = getCellText(colIndex+1);
 				if (text2 == null) text2 = "";
@@ -389,9 +389,9 @@ public class TableRow implements Cloneable {
 		int i, colIndex = -1;
 
 		int colIndex0 = this.getStartIndex();
-		// Cell i is matched to column startIndex + i - 1, starting from cell 1, so cell 0 is never
-		// returned. With startIndex 3, index 4 gives 2. Fewer than two cells always gives -1.
-		for (i = 1; i < cells.size(); i++)
+		// Cell i is matched to column startIndex + i, starting from cell 0. With startIndex 3,
+		// index 4 gives 1. A row without cells always gives -1.
+		for (i = 0; i < cells.size(); i++)
 		{
 			if (colIndex0 == index)
 			{

@@ -274,21 +274,20 @@ public class SurveySection implements Cloneable
 	 */
 	public void mergeSectionTexts( int index )
 	{
-		// Negative indexes do nothing. Texts are read only for index > 0, and missing or null
-		// texts count as empty. Joining "A" and "B" gives "A<br><br>B", "A" and "" gives "A", and
-		// two blank texts leave a null text.
+		// Negative indexes do nothing. Missing or null texts count as empty. Joining "A" and "B"
+		// gives "A<br><br>B", "A" and "" gives "A", and two blank texts leave a null text.
 		if ( index >= 0 )
 		{
 			String theSectionText = "";
 			String srcSectionText = "";
 						
-			if ( index > 0 && index < sectionTexts.size() )
+			if ( index < sectionTexts.size() )
 			{
 				theSectionText = getSectionText( index );
 				if ( theSectionText == null )
 					theSectionText = "";
 			}
-			if ( index > 0 && index + 1 < sectionTexts.size() )
+			if ( index + 1 < sectionTexts.size() )
 			{
 				srcSectionText = getSectionText( index+1 );
 				if ( srcSectionText == null )
