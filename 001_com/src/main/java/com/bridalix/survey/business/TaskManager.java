@@ -217,8 +217,8 @@ public class TaskManager {
                 // The map check keeps scheduleTask from throwing on tasks this node already runs.
                 // That is why repeated reloads do not double-schedule.
                 if (!tasks.containsKey(new Long(taskId)) 
-                        && task.getLastStatus() != I.I_2.I(-1296)  
-                            && task.getLastStatus() != I.I_2.I(-1310) )
+                        && !I.I_2.I(-1296).equals(task.getLastStatus())  
+                            && !I.I_2.I(-1310).equals(task.getLastStatus()) )
                 {
 					task.parseParameters();
                     try {
@@ -290,15 +290,15 @@ public class TaskManager {
             return;
         }
 
-        // The first run time is getRepeatInterval() plus getStartTime() multiplied by the run
+        // The first run time is getStartTime() plus getRepeatInterval() multiplied by the run
         // count. For example, 1,000,000 + 60,000 × 3 = 1,180,000 ms since the epoch. A time
         // already in the past runs at once.
-        long schedTime = task.getRepeatInterval() + (task.getStartTime() * task.getRunCount());
+        long schedTime = task.getStartTime() + (task.getRepeatInterval() * task.getRunCount());
         
-        // A positive getStartTime() becomes the fixed-delay period in ms. Zero or a negative value
+        // A positive getRepeatInterval() becomes the fixed-delay period in ms. Zero or a negative value
         // schedules a single run, since Timer rejects a period that is not positive.
-        if (task.getStartTime() > 0)
-            timer.schedule(task, new Date(schedTime), task.getStartTime());
+        if (task.getRepeatInterval() > 0)
+            timer.schedule(task, new Date(schedTime), task.getRepeatInterval());
         else 
             timer.schedule(task, new Date(schedTime));
 
