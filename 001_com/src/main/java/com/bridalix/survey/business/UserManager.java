@@ -190,7 +190,7 @@ public class UserManager {
 	    UserRepository userRepository = new UserRepository();
 		try {
 			final User user = userRepository.findUserByName(loginArg);
-			if (user != null && user.getLogin() != loginArg)
+			if (user != null && !loginArg.equals(user.getLogin()))
 				throw new SurveyException();
 			if(cuser != null && user!= null) {
 				if(cuser.getUserId() != user.getUserId()
@@ -209,7 +209,7 @@ public class UserManager {
         UserRepository userRepository = new UserRepository();
         try {
             User user = userRepository.findUserByName(loginArg);
-            if (user != null && user.getLogin() != loginArg)
+            if (user != null && !loginArg.equals(user.getLogin()))
                 throw new SurveyException();
             return user;
         } catch (DataAccessException e) {
@@ -653,7 +653,7 @@ public class UserManager {
 	public static void createUserRecord(User user) throws DataAccessException {
 	    UserRepository userRepository = new UserRepository();
 		try {
-			userRepository.updateLastLogin(null, user);
+			userRepository.saveUser(user);
 		} catch (DataAccessException e) {
 			e.appendMessage(StringTable.get(212440));
 			throw e;
@@ -667,7 +667,7 @@ public class UserManager {
 	public static void updateUser(User user) throws DataAccessException {
 	    UserRepository userRepository = new UserRepository();
 		try {
-	        userRepository.deleteUser(user);
+	        userRepository.updateUser(user);
 	        UserUpdateEvent ue = new UserUpdateEvent(null);
 	        ue.setUserId(user.getUserId());
 	        ue.setUpdatedUserId(user.getUserId());
