@@ -70,7 +70,7 @@ public class UserRegistry {
      * @param login  the login name of the user to return
      *
      */
-    public User getUser(String login) {
+    public synchronized User getUser(String login) {
         User result = null;
 
         if (login != null) {
@@ -86,7 +86,7 @@ public class UserRegistry {
      * 
      * @param user     the user whose logins to remove
      */
-    private void removeUserEntries(User user) {
+    private synchronized void removeUserEntries(User user) {
         if (users == null || users.size() == 0)
             return;
         // Matching logins are collected first and removed after the loop. Removing from the
@@ -124,7 +124,7 @@ public class UserRegistry {
      *  Returns true if the user is already logged in
      *
      */
-    public boolean containsLogin(String login) {
+    public synchronized boolean containsLogin(String login) {
         if (login != null) {
             if (users.containsKey(login)) {
                 return true;
@@ -155,7 +155,7 @@ public class UserRegistry {
     /**
      * Does nothing if this login is invalid.
      */
-    private void removeLogin(String login) {
+    private synchronized void removeLogin(String login) {
         if (login != null && users.containsKey(login))
             users.remove(login); 
     }
