@@ -253,13 +253,13 @@ public class ValidatorConfig implements Cloneable {
 			String previousString = "";
 			String nextString = "";
 
-			if (index > 0 && index < values.size()) {
+			if (index >= 0 && index < values.size()) {
 				previousString = getString(index);
 				if (previousString == null) {
 					previousString = "";
 				}
 			}
-			if (index > 0 && index + 1 < values.size()) {
+			if (index >= 0 && index + 1 < values.size()) {
 				nextString = getString(index + 1);
 				if (nextString == null) {
 					nextString = "";
