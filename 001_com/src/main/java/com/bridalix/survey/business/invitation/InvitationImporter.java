@@ -197,6 +197,9 @@ public class InvitationImporter {
 		}
 		if (!headerRead) {
 			readHeader();
+			if (reader == null) {
+				throw new NullPointerException(StringTable.getString(284949));
+			}
 		}
 		// In the background case, the thread reports errors itself and this method throws nothing
 		// from the import.
