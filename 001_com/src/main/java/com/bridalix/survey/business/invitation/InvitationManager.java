@@ -156,12 +156,12 @@ public class InvitationManager implements IEventListener, InvitationListener, In
     try {
       // Listeners are told before the task and the stored row go away, so they can still load the
       // invitation.
+      Invitation invitation = getInvitation(user, invitationId);
       PreDeleteInvitationEvent deleteEvent = new PreDeleteInvitationEvent(null);
       deleteEvent.setInvitationId(invitationId);
       deleteEvent.setUserId(user.getUserId());
       EventBusManager.instance().send(deleteEvent, 3, 4);
       
-      Invitation invitation = getInvitation(user, invitationId);
       // A task id of 0 means there is no task to delete; that case is logged and the row is still
       // removed.
       if (invitation.getTaskId() == 0L) {
@@ -423,7 +423,7 @@ public class InvitationManager implements IEventListener, InvitationListener, In
     
     settings.setSenderEmail(senderEmail);
     settings.setSubject(subject);
-    settings.setSurveyId(user.getUserId());
+    settings.setSurveyId(survey.getSessionId());
     
     File exportFile = FileStorage.createUniqueFile(I.I_2.I(279272));
     InvitationInviteeReader reader = new InvitationInviteeReader(file);
@@ -526,7 +526,7 @@ public class InvitationManager implements IEventListener, InvitationListener, In
   public void onInviteeAdded(long invitationId, long timestamp, String source) {
     pendingCounts.decrement(new Long(timestamp));
     // Dropping the holder frees its timestamp key for allocateTimestamp.
-    timestamps.remove(invitationId);
+    timestamps.remove(timestamp);
   }
   
   
@@ -608,6 +608,7 @@ public class InvitationManager implements IEventListener, InvitationListener, In
         survey = SurveyManager.getSurvey(user, deleteEvent.getSurveyId());
       } catch (DataException e1) {
         Utilities.logException(null, e1, I.I_2.I(337375) + deleteEvent.getSurveyId());
+        return;
       }
       
       InvitationManager invitationManager = InvitationManager.getInstance();
@@ -617,6 +618,7 @@ public class InvitationManager implements IEventListener, InvitationListener, In
         list = invitationManager.listInvitations(user, survey);
       } catch (SurveyException e) {
         Utilities.logException(null, e, I.I_2.I(337430) + survey.getSessionId());
+        return;
       }
       
       // Every invitation of the survey being deleted loses its task. A failure is logged and the

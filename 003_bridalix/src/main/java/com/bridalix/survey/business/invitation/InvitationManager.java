@@ -168,14 +168,14 @@ public class InvitationManager implements ReferenceListener, ReferenceEventListe
 		SurveyManager2.checkSurveyAccess(user, surveyProxy.getSurveyId(), 5);
 
 		try {
-			// The pre-delete event goes out before the invitation is loaded or removed, so
-			// listeners still see the invitation in the database.
+			// The pre-delete event goes out after the access check on the invitation's survey and
+			// before it is removed, so listeners still see the invitation in the database.
+			Invitation invitation = getInvitation(user, invitationId);
 			PreDeleteInvitationEvent event = new PreDeleteInvitationEvent(null);
 			event.setInvitationId(invitationId);
 			event.setUserId(user.getUserId());
 			EventBusManager.instance().send(event, 3, 4);
 
-			Invitation invitation = getInvitation(user, invitationId);
 			// A task id of 0 means no task was ever scheduled. The invitation row is deleted
 			// anyway.
 			if (invitation.getTaskId() == 0)
