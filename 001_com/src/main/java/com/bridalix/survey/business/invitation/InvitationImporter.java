@@ -126,8 +126,8 @@ public class InvitationImporter {
 					columnCount = tok.countDelimiters();
 					String colName = tok.nextString(encoding);
 					boolean foundEmail = false;
-					// Any line whose first value is not blank becomes the header. Lines before it
-					// with a blank first value are only counted.
+					// Only the first line can be the header: it is one when its first value is not
+					// blank.
 					if (!Utilities.isNullOrEmpty(colName)) {
 						hasHeader = true;
 						headerNames = new ArrayList();
@@ -161,8 +161,8 @@ public class InvitationImporter {
 							log.warn(StringTable.getString(285050) + filePath);
 							return;
 						}
-						headerFound = true;
 					}
+					headerFound = true;
 				}
 				line = headerOnlyReader.readLine();
 				if (line != null) {

@@ -186,8 +186,8 @@ public class InviteeImporter {
                             log.warn(StringTable.get(220873) + filePath);
                             return;
                         }
-                        headerDone = true;
                     }
+                    headerDone = true;
                 }
                 line = headerInput.readLine();
                 if (line != null) {
@@ -224,6 +224,9 @@ public class InviteeImporter {
         }
         if (!headerParsed) {
             parseHeader();
+            if (input == null) {
+                throw new NullPointerException(StringTable.get(220714));
+            }
         }
         if (runAsync) {
             new InviteeImportThread().start();
