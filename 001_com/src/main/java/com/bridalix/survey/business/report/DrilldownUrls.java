@@ -235,7 +235,7 @@ public class DrilldownUrls
     b.append(I.I_2.I(3692));
     b.append(I.I_2.I(354150)).append(I.I_2.I(3100)).append(bean.getTargetType());
     b.append(I.I_2.I(3692));
-    // A parent target cannot be described this way and throws. Unknown types add nothing.
+    // Parent and unknown types add nothing.
     switch (bean.getTargetType()) {
       case DrilldownUrls.TYPE_MAIN : 
         b.append(I.I_2.I(354153)).append(I.I_2.I(3100)).append(bean.getPosition1());
@@ -276,7 +276,7 @@ public class DrilldownUrls
         b.append(I.I_2.I(3692));
         break;
       case DrilldownUrls.TYPE_PARENT:
-        throw new IllegalArgumentException(I.I_2.I(355388));
+        break;
       default : 
         break;
     }
