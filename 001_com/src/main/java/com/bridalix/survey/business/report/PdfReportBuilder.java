@@ -2077,10 +2077,10 @@ public class PdfReportBuilder {
                             // Use the explicit size when both values were found.
                             if (height != null
                                     && width != null
-                                    && height.length() > -1
-                                    && width.length() > -1) {
-                                imgWidth = Integer.parseInt(width);
-                                imgHeight = Integer.parseInt(height);
+                                    && height.length() > 0
+                                    && width.length() > 0) {
+                                imgWidth = Utilities.parseInt(width.trim(), 0);
+                                imgHeight = Utilities.parseInt(height.trim(), 0);
                             }
 
                             // Cut the URL after the first matching token.

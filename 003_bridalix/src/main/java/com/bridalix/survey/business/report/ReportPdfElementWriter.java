@@ -1812,9 +1812,9 @@ public class ReportPdfElementWriter {
                      heightStr = attributes.substring(pos+7, attributes.length());
                   }
 
-                  if(heightStr != null && widthStr != null && heightStr.length() > -1 && widthStr.length() > -1) {
-                     width = Integer.parseInt(widthStr);
-                     height = Integer.parseInt(heightStr);
+                  if(heightStr != null && widthStr != null && heightStr.length() > 0 && widthStr.length() > 0) {
+                     width = Utilities.parseInt(widthStr.trim(), 0);
+                     height = Utilities.parseInt(heightStr.trim(), 0);
                   }
 
                   //Cut the attributes after the file extension
