@@ -475,7 +475,7 @@ public class ReportBuilder
     boolean match2 = true;
 
     // A bound of zero or less is ignored. Include mode rejects times before from or after to.
-    // Other modes reject times at or after from, and times at or before to.
+    // Other modes reject times within the range, from and to included.
     if(include)
     {
       if(from > 0 && time < from)
@@ -486,11 +486,8 @@ public class ReportBuilder
     }
     else
     {
-      if(from > 0 && time >= from)
+      if((from > 0 || to > 0) && (from <= 0 || time >= from) && (to <= 0 || time <= to))
         match1 = false;
-
-      if(to > 0 && time <= to)
-        match2 = false;
     }
 
     if(match1 && match2)
