@@ -325,8 +325,8 @@ public class ReportDefinition implements Cloneable {
    public Object clone() throws CloneNotSupportedException {
       
       // super.clone() copies every field by reference. Only the fields reassigned below get their
-      // own copies; dateFormat, locale, timeZone, renderer, scores and flags stay shared with the
-      // original, so changing one of them on either object affects both.
+      // own copies; dateFormat, locale, timeZone and renderer stay shared with the original, so
+      // changing one of them on either object affects both.
       ReportDefinition that = (ReportDefinition)super.clone();
       that.surveyId = 0L;
       // The constructors never set settings, so setSettings must have been called before cloning,
@@ -335,6 +335,8 @@ public class ReportDefinition implements Cloneable {
       that.properties = (StringMap)this.properties.clone();
       that.elements = cloneElements();
       that.elementsById = cloneElementsById();
+      that.scores = copyLongKeyMap(this.scores);
+      that.flags = copyLongKeyMap(this.flags);
       that.groups = cloneGroups();
       // Named values are not carried over; the copy starts with an empty map.
       that.namedValues = new HashMap();
@@ -1739,6 +1741,22 @@ public class ReportDefinition implements Cloneable {
       }
       
       return that;
+   }
+   
+   /**
+    * Copies the entries of the specified map into a new map. The values are shared, as the
+    * score and flag values are immutable.
+    */
+   private static LongKeyMap copyLongKeyMap(LongKeyMap source) {
+      
+      LongKeyMap copy = new LongKeyMap(source.size());
+      
+      for (Long i : (Set<Long>) source.keySet()) {
+         long key = i.longValue();
+         copy.put(key, source.get(key));
+      }
+      
+      return copy;
    }
    
    /**

@@ -186,9 +186,9 @@ public class Report implements Cloneable {
      * Produces an unsaved copy. reportId, the parent and main ids and all three timestamps are
      * zeroed, values and dataBean start fresh, and empty is true. Elements, filters, cached
      * attributes, options and the style sheet are cloned one by one, and styleSheet must be
-     * non-null for this. The progress, generated and failure maps, dateFormat, locale, timeZone,
-     * formatInfo and instanceId are copied by reference through Object.clone. Changes to those
-     * objects show up in both reports.
+     * non-null for this. The progress and generated maps are copied. The failure map, dateFormat,
+     * locale, timeZone, formatInfo and instanceId are copied by reference through Object.clone.
+     * Changes to those objects show up in both reports.
      */
     public Object clone() throws CloneNotSupportedException {
         Report clone = (Report) super.clone();
@@ -197,6 +197,8 @@ public class Report implements Cloneable {
         clone.options = (CloneableStringMap)this.options.clone();
         clone.elements = this.cloneElements();
         clone.cache = this.cloneCache();
+        clone.progress = copyMap(this.progress);
+        clone.generated = copyMap(this.generated);
         clone.filters = this.cloneFilters();
         clone.values = new HashMap();
         clone.dataBean = new ReportDataBean();
@@ -1220,6 +1222,17 @@ public class Report implements Cloneable {
             long key = ((Long)iter.next()).longValue();
             ReportAttributes value = (ReportAttributes)cache.get(key);
             clone.put(key, (ReportAttributes)value.clone());
+        }
+
+        return clone;
+    }
+
+    private static LongKeyMap copyMap(LongKeyMap source) {
+        LongKeyMap clone = new LongKeyMap(source.size());
+        Iterator iter = source.keySet().iterator();
+        while (iter.hasNext()) {
+            long key = ((Long)iter.next()).longValue();
+            clone.put(key, source.get(key));
         }
 
         return clone;
