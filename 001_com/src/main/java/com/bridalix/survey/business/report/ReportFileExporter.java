@@ -244,9 +244,13 @@ public class ReportFileExporter
 		Date date = new Date(SystemClock.getCurrentTime());
 		exportTimestamp = dateFormat.format(date);
 
-		// Runs after the setters above, so the invitee and attribute flags loaded from the report
-		// settings replace the ones taken from the parameters.
+		// Runs after the setters above, so the invitee and attribute flags are applied again from
+		// the parameters below to take precedence over the report settings.
 		loadSettings();
+		setInviteeIdIncluded(parameters.isInviteeIdIncluded());
+		setInviteeNameIncluded(parameters.isInviteeNameIncluded());
+		setInviteeEmailIncluded(parameters.isInviteeEmailIncluded());
+		setRespondentAttributesIncluded(parameters.isRespondentAttributesIncluded());
 	}
 
 	private void initFormatters()
@@ -398,10 +402,10 @@ public class ReportFileExporter
 							surveyId + I.I_2.I(409984) +
 							Utilities.getStackTraceAsString(ex));
 				}
-				// Without a callback the error is only logged and the method returns normally;
-				// with one, the callback is notified first and the error is then rethrown.
-				throw new ReportException(e.getMessage());
+				// With a callback, the callback is notified first; in every case the error is
+				// then rethrown.
 			}
+			throw new ReportException(e.getMessage());
 
 		} finally {
 			try {
@@ -1660,11 +1664,12 @@ public class ReportFileExporter
 					break;
 
 				text = new String(text);
+				String wrapChars = this.wrapChars;
+				String wrapEscape = this.wrapEscape;
 				line.append(wrapChars);
 
 				// wrapChars and wrapEscape are used below as regular expressions in replaceAll.
-				// These checks rewrite them for a fixed set of values, and the rewrite is kept in
-				// the field for later calls.
+				// These checks rewrite local copies of them for a fixed set of values.
 				if (wrapChars.equals(I.I_2.I(318638)) ||
 						wrapChars.equals(I.I_2.I(3205)) ||
 						wrapChars.equals(I.I_2.I(398987)) ||
@@ -1690,7 +1695,7 @@ public class ReportFileExporter
 
 				text = text.replaceAll(I.I_2.I(407617), I.I_2.I(405107));
 				text = text.replaceAll(wrapChars, wrapEscape);
-				line.append(text).append(wrapChars);
+				line.append(text).append(this.wrapChars);
 			}
 			break;
 

@@ -2120,10 +2120,12 @@ public class RawDataExport {
                         String str = answer.getTextValue();
                         if (str != null && !str.equals("")) {
                             str = new String(str);
+                            String textEnclosedBy = this.textEnclosedBy;
+                            String textEnclosedByReplace = this.textEnclosedByReplace;
 
                             outputBuf.append(textEnclosedBy);
                             // replaceAll takes a regular expression, so enclosure characters that
-                            // are regex metacharacters are escaped first.
+                            // are regex metacharacters are escaped first, in local copies.
                             if( textEnclosedBy.equals("+") || textEnclosedBy.equals("?") ||
                                         textEnclosedBy.equals("*") || textEnclosedBy.equals("(") ||
                                         textEnclosedBy.equals(")") || textEnclosedBy.equals("[") ||
@@ -2151,7 +2153,7 @@ public class RawDataExport {
                                 // replaced by textEnclosedByReplace, so the enclosure always
                                 // closes the value.
                                 outputBuf.append(str.replaceAll(textEnclosedBy, textEnclosedByReplace));
-                            outputBuf.append(textEnclosedBy);
+                            outputBuf.append(this.textEnclosedBy);
                         }
                         else{
                             // if at this stage there is no value to be inserted
