@@ -378,7 +378,10 @@ public class ReportFileManager {
         StringBuffer sb = new StringBuffer(valueOne);
         // The base includes the formatted report timestamp, so a newer timestamp produces a
         // different file name.
-        String date =dateFormat.format(new Date(report.getTimestamp()));
+        String date;
+        synchronized (dateFormat) {
+            date =dateFormat.format(new Date(report.getTimestamp()));
+        }
         sb.append(Strings.StringTable.decode(380503)).append(date);
         
         switch(type){
