@@ -384,8 +384,8 @@ public class ReportHtmlWriter {
 			}
 		}
 
-		if (!Utilities.isNullOrEmpty(labels.getNumericSectionText())) {
-			addLink(links, labels.getTextListSectionText(), labels.getCheckboxSectionHeading());
+		if (!Utilities.isNullOrEmpty(labels.getCheckboxSectionHeading())) {
+			addLink(links, labels.getCheckboxSectionHeading(), labels.getCheckboxSectionHeading());
 		}
 		addLink(links, labels.getNumericSectionText(), labels.getNumericSectionHeading());
 		addLink(links, labels.getTextListSectionText(), labels.getTextListSectionHeading());
