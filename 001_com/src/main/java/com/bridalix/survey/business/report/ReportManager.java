@@ -287,7 +287,8 @@ public class ReportManager implements IEventListener {
      */
     public static LinkBean[] getBreadcrumbs(ReportDefinition report)
             throws Exception {
-        Locale localizer = new Locale(report.getDescription());
+        Locale localizer = new Locale(SystemGlobals.getCurrentUser().getUserInfo()
+                .getLanguage());
         ArrayList list = new ArrayList();
 
         // The chain is walked from the drilled report up through getModifiedTime() until it
@@ -491,7 +492,7 @@ public class ReportManager implements IEventListener {
             addReport(user, clone);
 
             Survey survey = SurveyService.getSurvey(user, rep.getReportId());
-            ReportBuilder.getInstance().writeReport(rep, survey);
+            ReportBuilder.getInstance().writeReport(clone, survey);
 
             return clone;
         } catch (AccessDeniedException adx) {
@@ -1876,7 +1877,7 @@ public class ReportManager implements IEventListener {
         // The new timestamp is what needsRefresh, isStale and finishReportUpdate compare against.
         report.setTimestamp(ClockThread.getTime());
         ReportDao reportDao = new ReportDao();
-        reportDao.deleteReportRows(report);
+        reportDao.updateReport(report);
     }
 
     /**
