@@ -229,7 +229,9 @@ public class ReportPdfDocument {
             contentWriter.setPageEvent(new PageLabelWriter());
             contentDocument.open();
         } catch (FileNotFoundException e) {
-            // Ignored
+            ReportException reportError = new ReportException(I.I_2.I(400860) + e.getMessage());
+            reportError.addTrace(I.I_2.I(400826));
+            throw reportError;
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400860) + e.getMessage());
             reportError.addTrace(I.I_2.I(400826));
@@ -247,7 +249,9 @@ public class ReportPdfDocument {
             tocWriter.setPageEvent(new TocPageLabelWriter());
             tocDocument.open();
         } catch (FileNotFoundException e) {
-            // Ignored
+            ReportException reportError = new ReportException(I.I_2.I(400901) + e.getMessage());
+            reportError.addTrace(I.I_2.I(400826));
+            throw reportError;
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400901) + e.getMessage());
             reportError.addTrace(I.I_2.I(400826));
@@ -263,7 +267,9 @@ public class ReportPdfDocument {
             noTocWriter.setPageEvent(new TocPageLabelWriter());
             noTocDocument.open();
         } catch (FileNotFoundException e) {
-            // Ignored
+            ReportException reportError = new ReportException(I.I_2.I(400901) + e.getMessage());
+            reportError.addTrace(I.I_2.I(400826));
+            throw reportError;
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400901) + e.getMessage());
             reportError.addTrace(I.I_2.I(400826));
@@ -477,7 +483,9 @@ public class ReportPdfDocument {
 
 
         } catch (IOException e) {
-            // FIXME - this could be handled better
+            ReportException reportError = new ReportException(I.I_2.I(400279) + e.getMessage());
+            reportError.addTrace(I.I_2.I(400332));
+            throw reportError;
 
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(400279) + e.getMessage());
@@ -835,7 +843,9 @@ public class ReportPdfDocument {
             }
 
         } catch (IOException e) {
-            // FIXME - this could be handled better
+            ReportException reportError = new ReportException(I.I_2.I(399632) + e.getMessage());
+            reportError.addTrace(I.I_2.I(399690));
+            throw reportError;
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(399632) + e.getMessage());
             reportError.addTrace(I.I_2.I(399690));
@@ -896,7 +906,9 @@ public class ReportPdfDocument {
             noTocDocument.add(bookmarkListParagraph);
 
         } catch (IOException e) {
-            // FIXME - this could be handled better
+            ReportException reportError = new ReportException(I.I_2.I(399632) + e.getMessage());
+            reportError.addTrace(I.I_2.I(399690));
+            throw reportError;
         } catch (DocumentException e) {
             ReportException reportError = new ReportException(I.I_2.I(399632) + e.getMessage());
             reportError.addTrace(I.I_2.I(399690));

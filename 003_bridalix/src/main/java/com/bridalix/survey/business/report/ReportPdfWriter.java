@@ -229,8 +229,10 @@ public class ReportPdfWriter
 		}
 		catch (FileNotFoundException e)
 		{
-			log.error("ReportPdfWriter.ReportPdfWriter(): FileNotFoundException opening PDF " +
+			SurveyException ne = new SurveyException("ReportPdfWriter.ReportPdfWriter(): FileNotFoundException opening PDF " +
 					"document: " + e.getMessage());
+			ne.addMethodCallTrace("ReportPdfWriter.ReportPdfWriter()");
+			throw ne;
 		}
 		catch (DocumentException e)
 		{
@@ -251,8 +253,10 @@ public class ReportPdfWriter
 		}
 		catch (FileNotFoundException e)
 		{
-			log.error("ReportPdfWriter.ReportPdfWriter(): FileNotFoundException opening PDF TOC " +
+			SurveyException ne = new SurveyException("ReportPdfWriter.ReportPdfWriter(): FileNotFoundException opening PDF TOC " +
 					"document: " + e.getMessage());
+			ne.addMethodCallTrace("ReportPdfWriter.ReportPdfWriter()");
+			throw ne;
 		}
 		catch (DocumentException e)
 		{
@@ -274,8 +278,10 @@ public class ReportPdfWriter
 		}
 		catch (FileNotFoundException e)
 		{
-			log.error("ReportPdfWriter.ReportPdfWriter(): FileNotFoundException opening PDF " +
+			SurveyException ne = new SurveyException("ReportPdfWriter.ReportPdfWriter(): FileNotFoundException opening PDF " +
 					"TOC work document: " + e.getMessage());
+			ne.addMethodCallTrace("ReportPdfWriter.ReportPdfWriter()");
+			throw ne;
 		}
 		catch (DocumentException e)
 		{
@@ -514,7 +520,11 @@ public class ReportPdfWriter
 		}
 		catch (IOException e)
 		{
-			// Ignored
+			SurveyException ne = new SurveyException(
+					"Error concatenating toc and body of the PDF report: " +
+							e.getMessage());
+			ne.addMethodCallTrace("ReportPdfWriter.concatenateTocAndBody()");
+			throw ne;
 		}
 		catch (DocumentException e2)
 		{
@@ -863,7 +873,11 @@ public class ReportPdfWriter
 		}
 		catch (IOException e)
 		{
-			// Ignored
+			SurveyException ne = new SurveyException(
+					"Error while writing Table of Contents of the PDF report: " +
+							e.getMessage());
+			ne.addMethodCallTrace("ReportPdfWriter.writeTableOfContents()");
+			throw ne;
 		}
 		catch (DocumentException de2)
 		{
@@ -907,7 +921,11 @@ public class ReportPdfWriter
 		}
 		catch (IOException e)
 		{
-			// Ignored
+			SurveyException ne = new SurveyException(
+					"Error while writing Table of Contents of the PDF report: " +
+							e.getMessage());
+			ne.addMethodCallTrace("ReportPdfWriter.writeTableOfContents()");
+			throw ne;
 		}
 		catch (DocumentException de2)
 		{
