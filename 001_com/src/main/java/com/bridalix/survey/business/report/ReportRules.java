@@ -40,12 +40,12 @@ public class ReportRules implements Cloneable
   protected Object clone() throws CloneNotSupportedException
   {
     ReportRules rules = (ReportRules)super.clone();
-    // the copies are kept by this instance while the clone keeps the previous maps
-    textMap = (StringMap)textMap.clone();
-    choiceMap = (StringMap)choiceMap.clone();
-    numberMap = (StringMap)numberMap.clone();
-    answerRules = copyAnswerRules();
-    ruleMap = copyRuleMap();
+    // the copies are kept by the clone while this instance keeps its own maps
+    rules.textMap = (StringMap)textMap.clone();
+    rules.choiceMap = (StringMap)choiceMap.clone();
+    rules.numberMap = (StringMap)numberMap.clone();
+    rules.answerRules = copyAnswerRules();
+    rules.ruleMap = copyRuleMap();
     return rules;
   }
 
