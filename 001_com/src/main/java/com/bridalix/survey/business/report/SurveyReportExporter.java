@@ -511,8 +511,8 @@ public class SurveyReportExporter
 				else
 					fieldName = valuePrefix + namePrefix + questionNumber + nameSeparator + tagId;
 				
-				columnNames.put(key, fieldName);
 				fieldName += StringTable.I(333343);
+				columnNames.put(key, fieldName);
 				
 				String label = questionFieldName(question) + StringTable.I(408097) +
 						tagId + StringTable.I(214637);
@@ -2036,11 +2036,11 @@ public class SurveyReportExporter
 				
 				inviterString = String.valueOf(inviteeId);
 				
-				if (invitee.getInviteeEmail() != null)
-					nameString = invitee.getInviteeEmail();
-				
 				if (invitee.getInviteeName() != null)
-					emailString = invitee.getInviteeName();
+					nameString = invitee.getInviteeName();
+				
+				if (invitee.getInviteeEmail() != null)
+					emailString = invitee.getInviteeEmail();
 			}
 			
 			if (includeInviteeId)

@@ -541,8 +541,8 @@ public class ReportSpssExport {
 				String dataVar;
 				if (!Utilities.isNullOrEmpty(tagFieldDataVar)) dataVar = dataVarPrefix + tagFieldDataVar;
 				else dataVar = dataVarPrefix + headingQuestion + questionNumber + headingInText + tagString;
-				variableDataVars.put(spssVarName, dataVar);
 				dataVar = dataVar + "\"";
+				variableDataVars.put(spssVarName, dataVar);
 				String label = questionLabel(question) + " (In-text element: " + tagString + ")";
 				switch (fieldType) {
 					case 1:
