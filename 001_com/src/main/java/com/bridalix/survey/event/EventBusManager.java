@@ -203,7 +203,7 @@ public class EventBusManager {
 	/**
 	 * Creates the manager on the first call and returns the same one afterwards.
 	 */
-	public static EventBusManager instance() {
+	public static synchronized EventBusManager instance() {
 		if (singleton != null) {
 			return singleton;
 		}
