@@ -114,12 +114,6 @@ public class PluginBus {
 	 * below matches.
 	 */
 	protected static PluginBusEvent getPluginEvent(Event event) {
-		if (event instanceof SurveyEvent) {
-			SurveyEvent oe = (SurveyEvent) event;
-			com.bridalix.survey.plugin.event.SurveyEvent e = new com.bridalix.survey.plugin.event.SurveyEvent(
-					null);
-			e.setSurveyId(oe.getSurveyId());
-		}
 		if (event instanceof AdminEvent) {
 			AdminEvent oe = (AdminEvent) event;
 			com.bridalix.survey.plugin.event.AdminEvent e = new com.bridalix.survey.plugin.event.AdminEvent(
@@ -159,7 +153,7 @@ public class PluginBus {
 			PreSurveyDeleteEvent oe = (PreSurveyDeleteEvent) event;
 			com.bridalix.survey.plugin.event.PreSurveyDeleteEvent e = new com.bridalix.survey.plugin.event.PreSurveyDeleteEvent(
 					null);
-			e.setSurveyId(oe.getUserId());
+			e.setSurveyId(oe.getSurveyId());
 			return e;
 		}
 		if (event instanceof PreSurveyPageEvent) {
@@ -224,6 +218,14 @@ public class PluginBus {
 			e.setDeletedUserLogin(oe.getDeletedUserLogin());
 			e.setDeletedUserMemo(oe.getDeletedUserMemo());
 			e.setDeletedUserName(oe.getDeletedUserName());
+			return e;
+		}
+		// A survey event with no more specific plugin event above gets the plain plugin survey event.
+		if (event instanceof SurveyEvent) {
+			SurveyEvent oe = (SurveyEvent) event;
+			com.bridalix.survey.plugin.event.SurveyEvent e = new com.bridalix.survey.plugin.event.SurveyEvent(
+					null);
+			e.setSurveyId(oe.getSurveyId());
 			return e;
 		}
 		return null;

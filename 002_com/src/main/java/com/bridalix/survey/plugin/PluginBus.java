@@ -93,12 +93,6 @@ public class PluginBus {
    * are built with a null listener.
    */
   protected static PluginBusEvent getPluginEvent(Event apEvent) {
-    if (apEvent instanceof SurveyEvent) {
-      SurveyEvent e = (SurveyEvent) apEvent;
-      com.bridalix.survey.plugin.event.SurveyEvent pe = new com.bridalix.survey.plugin.event.SurveyEvent(
-          null);
-      pe.setSurveyId(e.getSurveyId());
-    }
     if (apEvent instanceof AdminEvent) {
       AdminEvent e = (AdminEvent) apEvent;
       com.bridalix.survey.plugin.event.AdminEvent pe = new com.bridalix.survey.plugin.event.AdminEvent(
@@ -139,7 +133,7 @@ public class PluginBus {
       PreSurveyDeleteEvent e = (PreSurveyDeleteEvent) apEvent;
       com.bridalix.survey.plugin.event.PreSurveyDeleteEvent pe = new com.bridalix.survey.plugin.event.PreSurveyDeleteEvent(
           null);
-      pe.setSurveyId(e.getUserId());
+      pe.setSurveyId(e.getSurveyId());
       return pe;
     }
     if (apEvent instanceof PreSurveyPageEvent) {
@@ -203,6 +197,14 @@ public class PluginBus {
       pe.setDeletedUserLogin(e.getDeletedUserLogin());
       pe.setDeletedUserMemo(e.getDeletedUserMemo());
       pe.setDeletedUserName(e.getDeletedUserName());
+      return pe;
+    }
+    // A survey event with no more specific plugin event above gets the plain plugin survey event.
+    if (apEvent instanceof SurveyEvent) {
+      SurveyEvent e = (SurveyEvent) apEvent;
+      com.bridalix.survey.plugin.event.SurveyEvent pe = new com.bridalix.survey.plugin.event.SurveyEvent(
+          null);
+      pe.setSurveyId(e.getSurveyId());
       return pe;
     }
     // Any event type not listed above gives null, so callers must handle it.

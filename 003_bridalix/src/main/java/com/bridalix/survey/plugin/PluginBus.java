@@ -81,11 +81,6 @@ public class PluginBus {
 	
 	// ======================================= Utilities
 	protected static PluginBusEvent getPluginEvent(Event event) {
-		if (event instanceof com.bridalix.survey.event.events.SurveyEvent) {
-			com.bridalix.survey.event.events.SurveyEvent e = (com.bridalix.survey.event.events.SurveyEvent)event;
-			com.bridalix.survey.plugin.event.SurveyEvent evt = new com.bridalix.survey.plugin.event.SurveyEvent(null);
-			evt.setSurveyId(e.getSurveyId());
-		}
 		if (event instanceof com.bridalix.survey.event.events.AdminEvent) {
 			com.bridalix.survey.event.events.AdminEvent e = (com.bridalix.survey.event.events.AdminEvent)event;
 			com.bridalix.survey.plugin.event.AdminEvent evt = new com.bridalix.survey.plugin.event.AdminEvent(null);
@@ -119,7 +114,7 @@ public class PluginBus {
 		if (event instanceof com.bridalix.survey.event.events.PreSurveyDeleteEvent) {
 			com.bridalix.survey.event.events.PreSurveyDeleteEvent e = (com.bridalix.survey.event.events.PreSurveyDeleteEvent)event;
 			com.bridalix.survey.plugin.event.PreSurveyDeleteEvent evt = new com.bridalix.survey.plugin.event.PreSurveyDeleteEvent(null);
-			evt.setSurveyId(e.getUserId()); 
+			evt.setSurveyId(e.getSurveyId()); 
 			return evt;
 		}
 		if (event instanceof com.bridalix.survey.event.events.PreSurveyPageEvent) {
@@ -175,6 +170,13 @@ public class PluginBus {
 			evt.setDeletedUserLogin(e.getDeletedUserLogin()); 
 			evt.setDeletedUserMemo(e.getDeletedUserMemo()); 
 			evt.setDeletedUserName(e.getDeletedUserName()); 
+			return evt;
+		}
+		// A survey event with no more specific plugin event above gets the plain plugin survey event.
+		if (event instanceof com.bridalix.survey.event.events.SurveyEvent) {
+			com.bridalix.survey.event.events.SurveyEvent e = (com.bridalix.survey.event.events.SurveyEvent)event;
+			com.bridalix.survey.plugin.event.SurveyEvent evt = new com.bridalix.survey.plugin.event.SurveyEvent(null);
+			evt.setSurveyId(e.getSurveyId());
 			return evt;
 		}
 		return null;
