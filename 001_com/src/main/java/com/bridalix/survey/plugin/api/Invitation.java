@@ -581,8 +581,8 @@ public class Invitation
 
         try {
             com.bridalix.survey.business.invitation.Invitee inv = new com.bridalix.survey.business.invitation.Invitee();
-            inv.setEmail( name );
-            inv.setName( email );
+            inv.setEmail( email );
+            inv.setName( name );
             inv.setAttributes( attributes );
             inv.generateToken();
             inv.setInviteeId( invitationId );
@@ -645,8 +645,8 @@ public class Invitation
 
             com.bridalix.survey.business.invitation.Invitee invitee
                 = com.bridalix.survey.business.invitation.Invitation.loadInvitation( inviteeId );
-            invitee.setEmail( name );
-            invitee.setName( email );
+            invitee.setEmail( email );
+            invitee.setName( name );
             com.bridalix.survey.business.invitation.Invitation.saveInvitation( invitee );
 
         } catch( Throwable t ) {
