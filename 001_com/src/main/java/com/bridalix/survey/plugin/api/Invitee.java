@@ -54,6 +54,7 @@ public class Invitee
         this.inviteeId = inviteeId;
         this.inviteeName = inviteeName;
         this.inviteeEmail = inviteeEmail;
+        attributes = new HashMap();
     }
 
     protected void setInviteeName( String in )
@@ -143,11 +144,11 @@ public class Invitee
     protected void copy( com.bridalix.survey.business.invitation.Invitee invitee )
     {
         invitationId    = invitee.getInviteeId();
-        inviteeName     = copyString(invitee.getEmail());
-        inviteeEmail    = copyString(invitee.getName());
+        inviteeName     = copyString(invitee.getName());
+        inviteeEmail    = copyString(invitee.getEmail());
         sentDate        = invitee.getInviteTime();
-        reminderCount   = invitee.getStatus();
-        status          = invitee.getAttempts();
+        reminderCount   = invitee.getAttempts();
+        status          = invitee.getStatus();
         respondentId    = invitee.getSentTime();
 
         // The token is copied only when present; otherwise any earlier idKey is kept.

@@ -44,16 +44,13 @@ public class Invitee
     attributes = new HashMap();
   }
 
-  /**
-   * This constructor leaves attributes null. Instances built with it must not use setAttribute,
-   * getAttribute or copy, and getAttributes returns null.
-   */
   protected Invitee(long surveyId, long invitationId, long inviteeId, String inviteeName, String inviteeEmail) {
     this.surveyId = surveyId;
     this.invitationId = invitationId;
     this.inviteeId = inviteeId;
     this.inviteeName = inviteeName;
     this.inviteeEmail = inviteeEmail;
+    attributes = new HashMap();
   }
 
   protected void setInviteeName(String inviteeName) {
