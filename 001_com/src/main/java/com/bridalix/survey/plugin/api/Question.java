@@ -2905,7 +2905,7 @@ public class Question {
 			int codeIndex = currentText.indexOf(intextCode);
 			
 			String newText = 
-				currentText.substring(0,codeIndex-1)
+				currentText.substring(0,codeIndex)
 					+ currentText.substring(codeIndex + intextCode.length());
 			
 			businessObject.setQuestionText(newText);
