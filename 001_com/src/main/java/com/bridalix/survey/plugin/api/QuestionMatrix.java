@@ -282,7 +282,8 @@ public class QuestionMatrix extends Question {
          throws LockException, RespondentsExistException, SurveySecurityException, 
          SurveySystemException, IllegalArgumentException {
       super.checkModifyAccess();
-      if (oldGroupName == newGroupName) {
+      if (oldGroupName == newGroupName
+            || (oldGroupName != null && oldGroupName.equals(newGroupName))) {
          return;
       }
 
