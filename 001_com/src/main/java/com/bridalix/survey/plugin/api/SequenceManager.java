@@ -6,6 +6,7 @@ import com.bridalix.survey.business.SurveyManager2;
 import com.bridalix.survey.database.ConnectionPool2;
 import com.bridalix.survey.persistence.PersistenceException;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
@@ -38,10 +39,10 @@ public class SequenceManager {
 
     }
 
-    try {
+    try (Connection con = ConnectionPool2.getConnection()) {
       // A connection is opened on every call. Only PersistenceException is wrapped here, and
       // other exceptions propagate as thrown.
-      return com.bridalix.survey.database.SequenceManager.nextIdWithConnection(ConnectionPool2.getConnection(), 12);
+      return com.bridalix.survey.database.SequenceManager.nextIdWithConnection(con, 12);
     } catch (PersistenceException e) {
       throw new SurveySystemException(e);
     }
