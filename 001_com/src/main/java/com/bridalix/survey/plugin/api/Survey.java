@@ -18,6 +18,7 @@ import com.bridalix.survey.util.SystemClock;
 import com.bridalix.survey.util.Utilities;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 /**
  * A survey object.
@@ -2583,17 +2584,16 @@ public class Survey {
 
       String surveyName = sur.getSessionOwner();
       // String.replaceAll treats its first argument as a regular expression and gives '$' and '\'
-      // in the replacement a special meaning. A survey name containing them is not inserted
+      // in the replacement a special meaning. The survey name is quoted so it is inserted
       // literally.
-      String invitationSubject = invitationbody0.replaceAll(StringTable.get(375540), surveyName);
-      String invitationBody1 = invitationSubject0.replaceAll(StringTable.get(375540), surveyName);
+      String invitationSubject = invitationbody0.replaceAll(StringTable.get(375540), Matcher.quoteReplacement(surveyName));
+      String invitationBody1 = invitationSubject0.replaceAll(StringTable.get(375540), Matcher.quoteReplacement(surveyName));
       
       // StringBuffer appends a null siteUrl as the text "null".
       String replyTo = new StringBuffer().append(siteUrl).append(StringTable.get(375546)).toString();
-      // The same replaceAll rule applies here: '$' or '\' in siteUrl have a special meaning in the
-      // replacement.
-      String replyTo1 = signature.replaceAll(StringTable.get(375540), replyTo);
-      String replyTo2 = replyTo0.replaceAll(StringTable.get(375540), replyTo);
+      // The same quoting applies here, so '$' or '\' in siteUrl are inserted literally.
+      String replyTo1 = signature.replaceAll(StringTable.get(375540), Matcher.quoteReplacement(replyTo));
+      String replyTo2 = replyTo0.replaceAll(StringTable.get(375540), Matcher.quoteReplacement(replyTo));
       
       // These four slots are read back by copyFromBusinessInvitation as invitation subject,
       // invitation message, reminder subject and reminder message, in that order.
