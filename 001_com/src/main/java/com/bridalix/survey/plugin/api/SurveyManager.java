@@ -437,6 +437,8 @@ public class SurveyManager {
 
 			// The folder is empty so lets remove it
 			SurveyManager2.deleteSurveyFolder(user.getUserObject(), folderId);
+		} catch (IllegalArgumentException iae) {
+			throw iae;
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
 		}
