@@ -91,10 +91,9 @@ public class ByteArrayTokenizer {
       if(data == null) {
          throw new IllegalArgumentException(StringTable.get(280662));
       }
-      // For an empty array only offset 0 with length 0 gets past both checks. For a non-empty
-      // array an offset equal to data.length is rejected, so a zero-length window cannot sit at
-      // the array end.
-      if(offset < 0 || (offset >= data.length && data.length > 0)) {
+      // An offset equal to data.length passes only with length 0, which the length check below
+      // enforces, so a zero-length window can sit at the array end.
+      if(offset < 0 || offset > data.length) {
          throw new IllegalArgumentException(StringTable.get(280681) + offset);
       }
       if(length < 0 || length > data.length - offset) {
@@ -255,7 +254,7 @@ public class ByteArrayTokenizer {
       if(eoi == -1) {
          target.setBuffer(data, position, start + length - position);
       }
-      else if(eoi - position > 0) {
+      else {
          target.setBuffer(data, position, eoi - position);
       }
       position = (eoi == -1) ? -1 : eoi+1;
@@ -327,8 +326,8 @@ public class ByteArrayTokenizer {
       }
 
       if(count == -1) {
-         out.write(data, position, length - position);
-         position = length;
+         out.write(data, position, start + length - position);
+         position = start + length;
          return;
       }
 
@@ -337,7 +336,7 @@ public class ByteArrayTokenizer {
       int i = position;
       // A delimiter closes a token, and the last byte closes the final one. E.g. "a,b,c" from 0
       // with count 2 stops at index 3, writes "a,b" and leaves position at 4.
-      while(i < length) {
+      while(i < start + length) {
          byte datum = data[i];
 
          if(datum == delimiter) {
@@ -348,9 +347,9 @@ public class ByteArrayTokenizer {
             }
          }
          else {
-            if(i == length - 1) {
+            if(i == start + length - 1) {
                tokens++;
-               end = length;
+               end = start + length;
             }
          }
          i++;
@@ -359,7 +358,7 @@ public class ByteArrayTokenizer {
       if(tokens > 0) {
          out.write(data, position, end - position);
          // Reaching the end means everything was consumed, marked by -1.
-         position = (end == length) ? -1 : end+1;
+         position = (end == start + length) ? -1 : end+1;
       }
    }
    
@@ -383,37 +382,37 @@ public class ByteArrayTokenizer {
       }
 
       if(count == -1) {
-         out.write(data, position, length - position);
-         position = length;
+         out.write(data, position, start + length - position);
+         position = start + length;
          return;
       }
       
       int tokens = 0;
-      int i = length - 1;
+      int i = start + length - 1;
       // Scans backwards from the last byte. E.g. "a,b,c" with count 2 stops at the comma at index
       // 1, so position becomes 2 and "b,c" is written.
-      while(i > 0) {
+      while(i >= start) {
          byte datum = data[i];
 
          if(datum == delimiter) {
             tokens++;
             if(tokens == count) {
-               position = (i == 0) ? 0 : i+1;
+               position = i+1;
                break;
             }
          }
          else {
-            if(i == 0) {
+            if(i == start) {
                tokens++;
-               position = 0;
+               position = start;
             }
          }
          i--;
       }
 
       if(tokens > 0) {
-         out.write(data, position, length - position);
-         position = length;
+         out.write(data, position, start + length - position);
+         position = start + length;
       }
    }
    
