@@ -275,7 +275,7 @@ public class ByteTokenizer {
             throw new NoSuchElementException(StringTable.getString(220509));
         }
         int findDelimiter = findDelimiter(position);
-        if (findDelimiter == -1) {
+        if (findDelimiter == -1 && offset + length - position > 0) {
             // The target tokenizer is given this same array, not a copy of the bytes, so both see
             // later changes to it.
             toTokenizer.setBuffer(buffer, position, offset + length - position);
@@ -368,15 +368,15 @@ public class ByteTokenizer {
         }
         if (count == -1) {
             // until end of this buffer
-            out.write(buffer, position, length - position);
-            position = length; // end this buffer
+            out.write(buffer, position, offset + length - position);
+            position = offset + length; // end this buffer
         } else {
             // Example: on "a,b,c" at position 0 with count 2, the loop stops at the comma at index
             // 3, writes "a,b" and leaves position at 4.
-            int toPos = position; // the after the token end position
+            int toPos = offset + length; // the after the token end position
             int tokens = 0;
             // count the tokens to find where the last requested one ends
-            for (int i = position; i < length; i++) {
+            for (int i = position; i < offset + length; i++) {
                 if (buffer[i] == delimiter) {
                     ++tokens;
                     if (tokens == count) {
@@ -386,11 +386,11 @@ public class ByteTokenizer {
                         break;
                     }                    
                 }           
-                else if (i == length - 1) {
+                else if (i == offset + length - 1) {
                     // special case: the last token - not seperated by a delimiter
                     ++tokens;
                     // The final token has no delimiter after it, so it ends at the data end.
-                    toPos = length;
+                    toPos = offset + length;
                 }                
             }            
             // If no token was counted, nothing is written and position is unchanged.
@@ -398,7 +398,7 @@ public class ByteTokenizer {
                 // write tokens
                 out.write(buffer, position, toPos - position);
                 // set the position to after the read tokens || mark as end if last
-                position = (toPos == length ? -1 : toPos + 1);
+                position = (toPos == offset + length ? -1 : toPos + 1);
             }                
         }        
     }
@@ -435,31 +435,31 @@ public class ByteTokenizer {
                 
         if (count == -1) {
             // until end of the buffer
-            out.write(buffer, position, length - position);
-            position = length;
+            out.write(buffer, position, offset + length - position);
+            position = offset + length;
         }
         else {
             // Example: on "a,b,c" with count 2, the scan from the end meets commas at 3 and 1, so
             // position becomes 2 and "b,c" is written.
             int tokens = 0;            
-            for (int i = length - 1; i > 0; i--) {
+            for (int i = offset + length - 1; i >= offset; i--) {
                 if (buffer[i] == delimiter) {
                     ++tokens;
                     if (tokens == count) {
-                        position = (i == 0 ? 0 : i + 1);
+                        position = i + 1;
                         break;
                     }                    
                 }           
-                else if (i == 0) {
+                else if (i == offset) {
                     // special case: the first token - not seperated by a delimiter
                     ++tokens; 
-                    position = 0;                         
+                    position = offset;
                 }                
             }            
             if (tokens > 0) {                
-                out.write(buffer, position, length - position);
+                out.write(buffer, position, offset + length - position);
                 // set the position to the end of the buffer
-                position = length;
+                position = offset + length;
             }                
         }                 
     }
