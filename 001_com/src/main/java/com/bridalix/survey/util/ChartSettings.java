@@ -91,7 +91,8 @@ public class ChartSettings implements Cloneable {
     }
 
     public Object clone() throws CloneNotSupportedException {
-        ChartSettings chartSettings = this;
+        ChartSettings chartSettings = (ChartSettings)super.clone();
+        chartSettings.properties = (Properties)this.properties.clone();
         return chartSettings;
     }
 
