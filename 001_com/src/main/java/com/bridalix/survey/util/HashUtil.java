@@ -15,7 +15,7 @@ public class HashUtil {
 	 * Creates the digest only once; a failed lookup is rethrown as MailSendException carrying the
 	 * cause text.
 	 */
-	public static void initDigest() throws MailSendException {
+	public static synchronized void initDigest() throws MailSendException {
 		if (s_digest == null) {
 			try {
 				s_digest = MessageDigest.getInstance(StringTable.get(207436));
@@ -34,7 +34,7 @@ public class HashUtil {
 	 *         otherwise false.
 	 * @throws MailSendException
 	 */
-	public static boolean verifyDigest(String hash, String raw) throws MailSendException {
+	public static synchronized boolean verifyDigest(String hash, String raw) throws MailSendException {
 		if (hash == null)
 			throw new MailSendException(StringTable.get(207330));
 
@@ -61,7 +61,7 @@ public class HashUtil {
 		}
 	}
 
-	public static String computeDigest(String raw) throws MailSendException {
+	public static synchronized String computeDigest(String raw) throws MailSendException {
 		if (raw == null)
 			throw new MailSendException(StringTable.get(207245));
 		if (s_digest == null)

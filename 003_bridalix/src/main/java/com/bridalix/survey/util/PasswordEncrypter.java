@@ -13,7 +13,7 @@ public class PasswordEncrypter
 	/**************************************************************************
 	 * Initializes the SHA-1 message digest.
 	 **************************************************************************/
-	public static void init() throws CryptoException
+	public static synchronized void init() throws CryptoException
 	{
 		if (digest == null)
 		{
@@ -34,7 +34,7 @@ public class PasswordEncrypter
 	 *										the enteredPassword encrypted in the same manner.
 	 * @param enteredPassword				String version of the plain password.
 	 **************************************************************************/
-	public static boolean check(String encryptedPassword, String enteredPassword)
+	public static synchronized boolean check(String encryptedPassword, String enteredPassword)
 	{
 		try
 		{
@@ -75,7 +75,7 @@ public class PasswordEncrypter
 	 *
 	 * @param password						Password in string form.
 	 **************************************************************************/
-	public static String encrypt(String password)
+	public static synchronized String encrypt(String password)
 	{
 		try
 		{
