@@ -80,7 +80,7 @@ public class MailMessage extends MimeMessage {
     else {      
       
       // Add it to the new bodyPart
-      bodyPart.setContent((String)getContent(), getContentType() + StringTable.getString(144850) + charset);
+      bodyPart.setContent((String)getContent(), getContentType() + (charset != null ? StringTable.getString(144850) + charset : ""));
       // The existing text becomes the first part, so it stays ahead of all attachments. The cast
       // assumes that body is a String. A fresh part is then created for the file.
       multipart = new MimeMultipart();
@@ -217,12 +217,13 @@ public class MailMessage extends MimeMessage {
     
     try {
       
-      setHeader(StringTable.getString(144837), bodyType + StringTable.getString(144850) + charset);
+      String contentType = (charset != null) ? bodyType + StringTable.getString(144850) + charset : bodyType;
+      setHeader(StringTable.getString(144837), contentType);
       setFrom(from);
       setSubject(subject, charset);
       setBodyType(bodyType);
       // The body gets the same content type and charset as the header set above.
-      setContent(body, bodyType + StringTable.getString(144850) + charset);      
+      setContent(body, contentType);      
     }
     catch (MessagingException e) {
       
