@@ -90,7 +90,7 @@ public class MailSender {
      * that server.
      */
     public Session createSession() {
-        this.session = Session.getDefaultInstance(this.properties, null);
+        this.session = Session.getInstance(this.properties, null);
         if (logger.isDebugEnabled()) {
             this.session.setDebug(true);
         }
