@@ -109,11 +109,14 @@ public class ResponseGenerator
             )
             throws IllegalArgumentException, SurveyException
     {
-        for (int i = 0; i < count; i++) {
-            createResponseFromRandomSource(survey, mode);
+        try {
+            for (int i = 0; i < count; i++) {
+                createResponseFromRandomSource(survey, mode);
+            }
+            SurveyManager2.updateSurvey(SystemGlobals.getSystemUser(), survey);
+        } finally {
+            survey.releaseLock();
         }
-        SurveyManager2.updateSurvey(SystemGlobals.getSystemUser(), survey);
-        survey.releaseLock();
     }
 
     public static void waitForResponses(User2 systemUser, SurveyProxy survey)
@@ -225,9 +228,9 @@ public class ResponseGenerator
         ArrayList passedGroups = new ArrayList();
         for (int y = 0; y < question.getRowCount(); y++) {
             for (int x = 0; x < question.getColumnCount(); x++) {
-                QuestionMatrixGroup group = question.findGroup(y, x);
+                QuestionMatrixGroup group = question.findGroup(x, y);
                 if (group == null) {
-                    fillCell(answer, question, y, x);
+                    fillCell(answer, question, x, y);
                 } else {
                     if (!passedGroups.contains(group.getGroupName())) {
                         if (shouldAnswer(question, 5, 1, testMode)) {
@@ -303,7 +306,7 @@ public class ResponseGenerator
             int arraySize = endx - startx + 1;
             ArrayList list = new ArrayList(arraySize);
             for (int i = ENDX_MIN; i < arraySize; i++) {
-                list.add(i, new Integer(i + 1));
+                list.add(i, new Integer(startx + i));
             }
             int rand = RandomUtil.randomInt(1, arraySize);
             for (int x = 0; x < rand; x++) {
@@ -435,11 +438,11 @@ public class ResponseGenerator
                     );
         } else if (containsT != null) {
             String sv = randomEndValue();
-            if (add != null) {
+            if (containsT != null) {
                 int rand = RandomUtil.randomInt(
                         0, sv.indexOf(Strings.StringTable.lookup(167582))
                         );
-                return sv.substring(0, rand) + add.getTextValue() + sv.substring(rand);
+                return sv.substring(0, rand) + containsT.getTextValue() + sv.substring(rand);
             }
         }
         return randomStartValue();
