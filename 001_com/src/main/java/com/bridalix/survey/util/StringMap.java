@@ -29,9 +29,9 @@ public class StringMap implements Cloneable
                 // getMap() fails here.
                 String key = (String) it.next();
                 String value = (String) this.map.get(key);
-                // Concatenating with "" turns a null key or value into the text "null" in the
-                // copy.
-                mapCopy.put("" + key, "" + value);
+                // Strings are immutable, so keys and values are shared as they are; a null key
+                // or value stays null in the copy.
+                mapCopy.put(key, value);
             }
             copy.map = mapCopy;
         }

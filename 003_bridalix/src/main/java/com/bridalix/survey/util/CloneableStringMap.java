@@ -20,10 +20,7 @@ public class CloneableStringMap implements Cloneable {
 			{
 				String key = (String) _key;
 				String val = (String)map.get(key);
-				String key2 = "" + key;
-				String data = ("" + val);
-				
-				hmN.put(key2, data);
+				hmN.put(key, val);
 			}
 			
 			n.map = hmN;
