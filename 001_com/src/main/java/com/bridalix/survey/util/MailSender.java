@@ -281,6 +281,8 @@ public class MailSender {
         } else {
             if (this.transport.isConnected()) {
                 logger.debug(strings.StringTable.getString(239950));
+                this.transport.addConnectionListener(this.connectionListener);
+                this.transport.addTransportListener(this.transportListener);
 
                 try {
                     // A failure to set the sent date is only logged. Sending goes ahead anyway.
@@ -328,8 +330,8 @@ public class MailSender {
     }
 
     /**
-     * Resends everything in the mail store. The first ValidationException ends the loop, and the
-     * remaining messages wait for the next call.
+     * Resends everything in the mail store. A message that fails is logged and the loop goes on
+     * with the next one.
      */
     public void deliverPendingMessages() {
         try {
@@ -341,15 +343,17 @@ public class MailSender {
                     // Stops a message that fails again from being saved a second time inside
                     // deliver().
                     messages[i].setBodyPrepared(false);
-                    this.deliver(messages[i]);
+                    try {
+                        this.deliver(messages[i]);
+                    } catch (ValidationException e) {
+                        logger.warn(strings.StringTable.getString(239155) + e.toString());
+                    }
                 }
             } else {
                 logger.info(strings.StringTable.getString(239031));
             }
         } catch (SurveyException e) {
             logger.error(strings.StringTable.getString(239092) + e.toString());
-        } catch (ValidationException e) {
-            logger.warn(strings.StringTable.getString(239155) + e.toString());
         }
 
     }

@@ -380,6 +380,8 @@ public class SurveyMailer {
 		if (transport.isConnected())
 			{
 			logger.debug(I.I_2.I(146371));
+			transport.addConnectionListener(connectionListener);
+			transport.addTransportListener(transportListener);
 			try {
 				msg.setSentDate(new Date(TimeUtil.getLongTime()));
 				} catch (Exception e)
@@ -435,13 +437,14 @@ public class SurveyMailer {
 				{
 				// Set as not having BLOBs so no attempt to retrieve again
 				messages[index].setMultipart(false);
-				deliver(messages[index]);
+				try {
+					deliver(messages[index]);
+					} catch (MatrixItem e)
+					{ logger.warn(I.I_2.I(145398) + e.toString()); }
 				}
 			} 
 			catch (SurveyException e)
 				{ logger.error(I.I_2.I(145335) + e.toString()); }
-			catch (MatrixItem e)
-				{ logger.warn(I.I_2.I(145398) + e.toString()); }
 		}
 
 	/**
