@@ -1145,7 +1145,8 @@ public class Utilities {
 		String message = null;
 		switch (type) {
 		case 5:
-			getMessage(StringTable.I(362397), language);
+			message = getMessage(StringTable.I(362397), language);
+			break;
 		case 1:
 			message = getMessage(StringTable.I(362409), language);
 			break;
@@ -1208,7 +1209,7 @@ public class Utilities {
 			return defaultValue;
 		if (!value.trim().equalsIgnoreCase(StringTable.I(71044))
 				&& !value.trim().equalsIgnoreCase(StringTable.I(247233))) {
-			return defaultValue;
+			return false;
 		}
 		return true;
 	}
