@@ -675,9 +675,10 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 	{
 		HttpSession session = request.getSession();		
 		
-		// The list under 483247 is created with capacity 10 by ensureMenuDefaults at the end of
-		// each execute.
+		// The list under 483247 is created with capacity 10 here or by ensureMenuDefaults at the
+		// end of each execute, whichever runs first.
 		FIFOMenuList menuList = (FIFOMenuList) session.getAttribute(Strings.StringLookup.lookup(483247));
+		if (menuList == null) menuList = new FIFOMenuList(10);
 		menuList.add(item);
 		session.setAttribute(Strings.StringLookup.lookup(483247), menuList);
 	}
@@ -686,6 +687,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 	{
 		HttpSession session = request.getSession();
 		FIFOMenuList menuList = (FIFOMenuList) session.getAttribute(Strings.StringLookup.lookup(483247));
+		if (menuList == null) return;
 		menuList.remove(objClass, objId);
 	}
 	
