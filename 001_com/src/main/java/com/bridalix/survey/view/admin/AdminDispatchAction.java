@@ -97,8 +97,8 @@ public abstract class AdminDispatchAction extends DispatchAction {
     // Runs only after the handler returns normally. If the handler throws, no location is recorded
     // and no defaults are filled in.
     recordLastLocation(form, request);
-    // Also creates the recent-locations list. Until this has run once in a session, addMenuHistory
-    // and removeMenuHistory find no list.
+    // Also creates the recent-locations list. Until this or addMenuHistory has run once in a
+    // session, removeMenuHistory finds no list.
     ensureNavigationDefaults(request, f);
     return fwd;
   }
@@ -890,8 +890,10 @@ public abstract class AdminDispatchAction extends DispatchAction {
   protected void addMenuHistory(HttpServletRequest request, MenuListItem item) {
     HttpSession session = request.getSession();
     FIFOMenuList recentLocations = (FIFOMenuList) session.getAttribute(StringTable.getString(404010));
-    // Expects the list that ensureNavigationDefaults creates, and fails if it is not in the
-    // session yet.
+    // Creates the list the same way ensureNavigationDefaults does if it is not in the session yet.
+    if (recentLocations == null) {
+      recentLocations = new FIFOMenuList(10);
+    }
     recentLocations.add(item);
     // Setting the attribute again after changing the list marks it changed for containers that
     // only notice setAttribute calls.
