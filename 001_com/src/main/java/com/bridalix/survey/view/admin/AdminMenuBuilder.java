@@ -480,7 +480,7 @@ public class AdminMenuBuilder {
             final String paramValue = findParam(params, matcher.group(1));
             // The variable name captured by group 1 is looked up in params, and the first row with
             // that name supplies the value.
-            matcher.appendReplacement(buf, paramValue);
+            matcher.appendReplacement(buf, Matcher.quoteReplacement(paramValue == null ? "" : paramValue));
         }
 
         // Complete the onclick call
@@ -726,8 +726,11 @@ public class AdminMenuBuilder {
 
             Element foundElement = null;
 
-            // Every child node is cast to Element, so the menu element is expected to hold only
-            // element children.
+            // Child nodes that are not elements, such as whitespace text, are skipped.
+            if (items.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
+
             final Element item = (Element) items.item(i);
 
             // If the item is defined in the menu itself, use it.

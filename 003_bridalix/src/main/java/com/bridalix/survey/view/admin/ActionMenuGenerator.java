@@ -456,7 +456,8 @@ public class ActionMenuGenerator
 
 		StringBuffer buffer = new StringBuffer();
 		while (matcher.find()) {
-			matcher.appendReplacement(buffer, lookupParam(params, matcher.group(1)));
+			String paramValue = lookupParam(params, matcher.group(1));
+			matcher.appendReplacement(buffer, Matcher.quoteReplacement(paramValue == null ? "" : paramValue));
 		}
 		matcher.appendTail(buffer);
 
@@ -648,8 +649,10 @@ public class ActionMenuGenerator
 
 		// Read item entries
 		for (int j = 0; j < menuChildren.getLength(); j++) {
-			// Every child node is cast to Element, so the menu element must hold only element
-			// children.
+			// Child nodes that are not elements, such as whitespace text, are skipped.
+			if (menuChildren.item(j).getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			Element menuItem = (Element) menuChildren.item(j);
 			Element itemContent = null;
 			if (menuItem.getTagName().trim().equals(TAG_ITEM)) {
