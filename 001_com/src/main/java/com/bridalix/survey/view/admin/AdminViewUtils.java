@@ -452,7 +452,7 @@ public class AdminViewUtils {
       User2 owner = LockManager.getInstance().getLock(survey.getLockId());
       if ((owner == null) && (survey.getLockMessage() != null)) {
         return true;
-      } else if (user.getUserId() == owner.getUserId()) {
+      } else if ((owner == null) || (user.getUserId() == owner.getUserId())) {
         return false;
       } else {
         return true;
@@ -466,8 +466,7 @@ public class AdminViewUtils {
    * list of permissions that are on as a String.
    */
   public static String describePermissions(ResourcePermissions perms, String usersLanguage) {
-    // The result needs at least one label. With permission 0 off and none of the listed ones on,
-    // list.get(0) throws IndexOutOfBoundsException.
+    // With permission 0 off and none of the listed ones on, the result is an empty string.
     StringBuffer text = new StringBuffer();
     ArrayList list = new ArrayList();
     // Permission 0 short-circuits: its label alone is returned and the other flags are not listed.
@@ -519,7 +518,9 @@ public class AdminViewUtils {
     }
 
     // Now join the permission labels into a single line.
-    text.append(list.get(0));
+    if (!list.isEmpty()) {
+      text.append(list.get(0));
+    }
     for (int i = 1; i < list.size(); i++) {
       text.append(StringTable.get(186523)).append(list.get(i));
     }

@@ -505,7 +505,7 @@ public class ActionUtil
       {
         return true;
       }
-      boolean lockedByOtherUser = (user.getUserId() == lockUser.getUserId()); 
+      boolean lockedByOtherUser = (lockUser == null) || (user.getUserId() == lockUser.getUserId()); 
       if (!lockedByOtherUser)
       {
         return true;
@@ -597,9 +597,9 @@ public class ActionUtil
         "resourcePermission.permission.questionLibrary_addLibrary", locale));
     }
     
-    // At least one permission must be set. An empty list makes get(0) throw
-    // IndexOutOfBoundsException.
-    sb.append(permStrings.get(0));
+    // With permission 0 off and none of the listed ones on, the result is an empty string.
+    if (!permStrings.isEmpty())
+    { sb.append(permStrings.get(0)); }
     for (int i = 1; i < permStrings.size(); i++)
     { sb.append(", ").append(permStrings.get(i)); }
     return sb.toString();
