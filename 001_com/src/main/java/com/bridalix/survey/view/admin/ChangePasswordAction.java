@@ -152,10 +152,10 @@ public final class ChangePasswordAction extends AdminBaseAction {
         // Store the hashed password
         user.setPassword(PasswordHasher.hash(newPassword.trim()));
         user.getUserInfo().setAttribute(StringLookup.get(488630), System.currentTimeMillis() + "");
-        UserManager.saveUser(user);
         
         // Clear the password key
         user.getUserInfo().setPasswordKey(null);
+        UserManager.saveUser(user);
         UserManager.logEvent(StringLookup.get(586100), user.getUserId());
         log.info(StringLookup.get(586104) + user.getLogin());
 
@@ -178,6 +178,9 @@ public final class ChangePasswordAction extends AdminBaseAction {
         String key = z_form.getKey();
         String emailAddress = userInfo.getUserInfo().getEmail();
         String language = userInfo.getUserInfo().getLanguage();
+        if (language == null) {
+            language = StringLookup.get(84128);
+        }
 
         // Resolve current date (as a string)
         DateFormat dateFormat = DateFormat.getDateTimeInstance(
