@@ -101,7 +101,7 @@ public final class FolderSurveyForm extends AdminActionForm {
   private boolean exportIncludeReports;
 
   /**
-   * Like exportIncludeReports, this flag is not cleared by reset.
+   * Like exportIncludeReports, this flag is cleared by reset.
    */
   private boolean exportIncludeResponseData;
   
@@ -337,7 +337,7 @@ public final class FolderSurveyForm extends AdminActionForm {
     // Reset in browser action properties
     folderId = 0L;
     // Struts calls reset before copying request values into the form. Only the fields set here are
-    // cleared; encoding, email, surveyHeading, isHeadingEqualName, the export flags and isPoll
+    // cleared; encoding, email, surveyHeading, isHeadingEqualName and isPoll
     // keep their values when the same instance is reused.
     folderTitle = null;
     surveyId = 0L;
@@ -356,6 +356,8 @@ public final class FolderSurveyForm extends AdminActionForm {
     // An unchecked checkbox sends no value, so this flag must be cleared here; otherwise a true
     // from an earlier request would stay.
     importNewSurveyNameSelected = false;
+    exportIncludeReports = false;
+    exportIncludeResponseData = false;
   }
 
   /**
