@@ -251,6 +251,9 @@ public final class LoginAction extends AdminDispatchAction {
 
     // bind the user id to this session.
 
+    session.invalidate();
+    session = request.getSession(true);
+
     UserManager.putListItemName(user.getUserId(), session.getId());
 
     // also create a user record in the user registry now.
@@ -824,7 +827,7 @@ public final class LoginAction extends AdminDispatchAction {
         String href = data[1];
         String tooltip = data[2];
         long resourceId = Long.parseLong(data[3]);
-        int resourceType = Integer.parseInt((data[3]));
+        int resourceType = Integer.parseInt((data[4]));
 
         MenuListItem item = new MenuListItem(caption, href, tooltip);
         item.setResourceId(resourceId);

@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.struts.Globals;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -203,6 +204,12 @@ public final class LoginAction extends AdminViewDispatchAction
     }
     //check license
     addLicenseExpiryWarning(currentUser, errors);
+    // A new session for the logged-in user, so a session id set before authentication is not kept.
+    // The locale chosen on the login page goes with it.
+    Locale locale = (Locale) session.getAttribute(Globals.LOCALE_KEY);
+    session.invalidate();
+    session = request.getSession(true);
+    session.setAttribute(Globals.LOCALE_KEY, locale);
     // Online user list
     UserManager.cacheLogin(currentUser.getUserId(), session.getId());
 
