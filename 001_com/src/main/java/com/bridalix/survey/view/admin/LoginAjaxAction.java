@@ -61,7 +61,7 @@ public class LoginAjaxAction extends AdminAjaxDispatchAction {
       return;
     }
 
-    if (!(loginPlugin != null) && isAlreadyLoggedIn(session, user)) {
+    if (!(loginPlugin != null) && !aajaform.getConfirmReplaceSession() && isAlreadyLoggedIn(session, user)) {
       // Ask the user to confirm the login as it may affect the existing session
       pw.print(JsonResponses.buildText(5,
                                        Utilities.translate(I.I_2.I(585049), acceptLanguage), null));
