@@ -20,7 +20,10 @@ public class PlaceholderResolver {
 	
 	public static String resolve(String text) {
 		
-		String resolvedText = (String)cache.get(text);
+		String resolvedText;
+		synchronized (cache) {
+			resolvedText = (String)cache.get(text);
+		}
 		
 		if ( resolvedText != null)
 			return resolvedText;
@@ -36,7 +39,9 @@ public class PlaceholderResolver {
 		m.appendTail(sb);
 		
 		resolvedText = sb.toString();
-		cache.put(text, resolvedText);
+		synchronized (cache) {
+			cache.put(text, resolvedText);
+		}
 		
 		log.debug(StringTable.get(424559) + text + StringTable.get(424604) + resolvedText);
 		

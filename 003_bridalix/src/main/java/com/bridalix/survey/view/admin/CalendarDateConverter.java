@@ -12,7 +12,10 @@ public class CalendarDateConverter {
     protected static Logger log = Logger.getLogger("com.bridalix.survey.view.admin.CalendarDateConverter");
 
     public static String toCalendarFormat (String dateFormat) {
-        String calFormat = (String) convertedFormats.get (dateFormat);
+        String calFormat;
+        synchronized (convertedFormats) {
+            calFormat = (String) convertedFormats.get (dateFormat);
+        }
         if (calFormat != null) return calFormat;
         Matcher matcher = WORD_PATTERN.matcher (dateFormat);
         StringBuffer result = new StringBuffer ();
@@ -25,7 +28,9 @@ public class CalendarDateConverter {
         }
         matcher.appendTail (result);
         calFormat = result.toString ();
-        convertedFormats.put (dateFormat, calFormat);
+        synchronized (convertedFormats) {
+            convertedFormats.put (dateFormat, calFormat);
+        }
         log.debug ("CalendarDateConverter: confirm java pattern " + dateFormat + " to calendar format " + calFormat);
         return calFormat;
     }
