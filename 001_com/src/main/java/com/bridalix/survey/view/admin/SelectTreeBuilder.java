@@ -142,7 +142,7 @@ public class SelectTreeBuilder
                 ListItem li = (ListItem) list.get(i);
                 String s = li.getListItemId() + "";
                 html.append(StringTable.get(493107) + s + StringTable.get(382761) + TAB + StringTable.get(382609) +
-                            li.getListItemName() + StringTable.get(493125) + StringTable.get(424749) +
+                            escapeHtml(li.getListItemName()) + StringTable.get(493125) + StringTable.get(424749) +
                             StringTable.get(493134));
                 html.append(LF);
                 if (showLabels)
@@ -159,7 +159,7 @@ public class SelectTreeBuilder
             ListItem li = (ListItem) list.get(i);
             String s = li.getListItemId() + "";
             html.append(StringTable.get(493263) + s + StringTable.get(382761) + TAB + StringTable.get(382609) +
-                        li.getListItemName() + StringTable.get(493125) + StringTable.get(493276) + StringTable.get(493134));
+                        escapeHtml(li.getListItemName()) + StringTable.get(493125) + StringTable.get(493276) + StringTable.get(493134));
             html.append(LF);
             if (showValues)
                 html.append(StringTable.get(493319) + s + StringTable.get(493195));
@@ -202,7 +202,7 @@ public class SelectTreeBuilder
                 ListItem li = (ListItem) list.get(i);
 
                 html.append(StringTable.get(493107) + li.getListItemId() + StringTable.get(493120) + value +
-                            StringTable.get(493120) + li.getListItemName() + StringTable.get(493125) +
+                            StringTable.get(493120) + escapeHtml(li.getListItemName()) + StringTable.get(493125) +
                             StringTable.get(424749) + StringTable.get(493134));
                 html.append(LF);
                 if (showLabels)
@@ -219,7 +219,7 @@ public class SelectTreeBuilder
                     ListItem li = (ListItem) list.get(i);
 
                     html.append(StringTable.get(493263) + li.getListItemId() + StringTable.get(493120) + value +
-                                StringTable.get(493120) + li.getListItemName() + StringTable.get(493125) +
+                                StringTable.get(493120) + escapeHtml(li.getListItemName()) + StringTable.get(493125) +
                                 StringTable.get(493276) + StringTable.get(493134));
                     html.append(LF);
                     if (showValues)
@@ -240,7 +240,7 @@ public class SelectTreeBuilder
                 ListItem li = (ListItem) list.get(i);
 
                 html.append(StringTable.get(493358) + li.getListItemId() + StringTable.get(493120) + value +
-                            StringTable.get(493120) + li.getListItemName() + StringTable.get(493125) +
+                            StringTable.get(493120) + escapeHtml(li.getListItemName()) + StringTable.get(493125) +
                             StringTable.get(479291) + StringTable.get(493134));
                 html.append(LF);
                 if (showCount)
