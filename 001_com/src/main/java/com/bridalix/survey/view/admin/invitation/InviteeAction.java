@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Set;
@@ -921,6 +922,8 @@ public class InviteeAction extends AdminDispatchAction {
       String name = (String)e.nextElement();
       if (name.startsWith (paramName)) {
         long inviteeId = Long.parseLong (name.substring(7));
+        if (idCount == inviteeIds.length)
+          inviteeIds = Arrays.copyOf (inviteeIds, idCount * 2);
         inviteeIds[idCount++] = inviteeId;
       }
     }
@@ -949,14 +952,16 @@ public class InviteeAction extends AdminDispatchAction {
         idValue = tokens.nextString (encoding);
         if (!Utilities.isNullOrEmpty (idValue)) {
           long inviteeId = Long.parseLong (idValue);
+          if (idCount == inviteeIds.length)
+            inviteeIds = Arrays.copyOf (inviteeIds, idCount * 2);
           inviteeIds[idCount++] = inviteeId;
         }
       }
-      return inviteeIds;
+      return Arrays.copyOf (inviteeIds, idCount);
     }
     catch (UnsupportedEncodingException e) {
     }
-    return inviteeIds;
+    return Arrays.copyOf (inviteeIds, idCount);
   }
 
   private void prepareForm
@@ -1147,7 +1152,7 @@ public class InviteeAction extends AdminDispatchAction {
         addReversedMessage 
           (errors, StringTable.getString(431195), StringTable.getString(486639)); 
       }
-      else if (Utilities.isValidEmail(iform.getFromEmail())) {
+      else if (!Utilities.isValidEmail(iform.getFromEmail())) {
         addReversedMessage 
           (errors, StringTable.getString(431195), StringTable.getString(486639)); 
       }

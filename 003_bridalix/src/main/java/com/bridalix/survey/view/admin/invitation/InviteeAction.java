@@ -40,6 +40,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
@@ -830,9 +831,9 @@ public class InviteeAction extends AdminViewDispatchAction {
 			}
   	}
 	} catch (UnsupportedEncodingException e) {
-		return inviteeIds;
+		return Arrays.copyOf(inviteeIds, i);
 	}
-    return inviteeIds;
+    return Arrays.copyOf(inviteeIds, i);
   }
 
 	private void loadFormForMode(HttpServletRequest request, InviteeForm theForm,
@@ -1060,7 +1061,7 @@ public class InviteeAction extends AdminViewDispatchAction {
       case resendMode:
       	if (Utilities.isNullOrEmpty(theForm.getFromEmail())) {
       		addFieldError(errors, "global.error.invalidEmail", fromEmailField);
-      	} else if (Utilities.isValidEmail(theForm.getFromEmail())) {
+      	} else if (!Utilities.isValidEmail(theForm.getFromEmail())) {
     			addFieldError(errors, "global.error.invalidEmail", fromEmailField);
       	}
       	if (Utilities.isNullOrEmpty(theForm.getFromName())) {
