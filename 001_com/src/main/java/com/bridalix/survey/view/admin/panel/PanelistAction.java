@@ -207,6 +207,10 @@ public class PanelistAction extends AdminDispatchAction
 
     long panelistId = pForm.getPanelistId();
     SurveyInfo info = SurveyEventListener.getInstance().loadSurvey(panelistId);
+    Panel panel = SignupSurveyManager.getInstance().loadOrCreate(user);
+    if (info.getOpenTime() != panel.getUpdatedAt()) {
+      return forwardTertiary(mapping, request, response, pForm);
+    }
 
     ActionMessages errors = validateNewPassword(pForm);
     if(hasAnyMessages(errors)){

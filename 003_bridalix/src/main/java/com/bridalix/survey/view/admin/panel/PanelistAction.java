@@ -226,6 +226,10 @@ public class PanelistAction extends AdminViewDispatchAction {
     User2 user = ActionUtil.getUser(request);
     long panelistId = panelistForm.getPanelistId();
     Panelist panelist = PanelistManager.getInstance().getPanelist(panelistId);
+    Panel2 panel = PanelManager.getInstance().getUserPanel(user);
+    if (panelist.getPanelId() != panel.getPanelId()) {
+      return prepareNoAccessPage(mapping, request, response, panelistForm);
+    }
 
     ActionMessages errors = validatePasswordChange(panelistForm);
     if (fieldErrorsExist(errors)) {
