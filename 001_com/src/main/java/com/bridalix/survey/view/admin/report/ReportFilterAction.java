@@ -609,6 +609,7 @@ public class ReportFilterAction extends AdminDispatchAction {
    		filter = new ReportSpec();
       }
       copyFormToFilter(filterForm, user, filter);
+      filter.setEnabled(true);
 
       if (filterPos >= 0) {
          // The new group gets the posted conditions directly. An edited group merges them so the
@@ -632,7 +633,6 @@ public class ReportFilterAction extends AdminDispatchAction {
             StringTable.get(387533) + filterForm.getSurveyId() + StringTable.get(387539));
       }
 
-      filter.setEnabled(true);
       // This runs after the group change, so result collection sees the updated set of groups.
       ValueFormatter.getInstance().collectResults(definition, session);
 

@@ -508,6 +508,8 @@ public class ReportFilterAction extends AdminViewDispatchAction {
            
 
             copyFormToFilter( reportFilterForm, user, filter);
+            // Marked valid before the save, so the report's validation run by the save sees it.
+            filter.setValid( true);
            
             if ( filterPos >= 0) {
                 // For an existing filter, the new conditions replace the old ones but keep each
@@ -529,8 +531,6 @@ public class ReportFilterAction extends AdminViewDispatchAction {
                         "), survey '" + reportFilterForm.getSurveyName() + "'(id " + reportFilterForm.getSurveyId() + ").");
             }
             
-            // Marked valid after every successful save, before the report's filters are reapplied.
-            filter.setValid( true);
             // Reapplied at once so that the list shown after the redirect reflects the saved
             // filter.
             ReportFilterProcessor.getInstance().applyReportFilters( report, survey);
