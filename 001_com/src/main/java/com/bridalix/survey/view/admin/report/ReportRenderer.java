@@ -180,7 +180,7 @@ public class ReportRenderer
    */
   private static void appendResponse(Question q, Response slots, StringBuffer output)
   {
-    if (q.isFreeTextOn() && (!slots.isEmpty()))
+    if (q.isFreeTextOn() && slots != null && (!slots.isEmpty()))
     {
       ResponseValue pval = slots.getFreeTextValue();
       if (pval != null && !pval.isEmpty())
@@ -595,7 +595,7 @@ public class ReportRenderer
         else
         {
           // Inspect users response if any in cell
-          ptagValue = ms.getCellValue(i, r);
+          ptagValue = (ms == null) ? null : ms.getCellValue(i, r);
 
           // Output based on cell type
           switch (cell.getType())
