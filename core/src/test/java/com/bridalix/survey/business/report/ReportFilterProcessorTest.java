@@ -150,6 +150,9 @@ public class ReportFilterProcessorTest {
 		assertFalse(excluded(respondent(1000L, "en", 1, 20L), january));
 		assertFalse(excluded(respondent(2000L, "en", 1, 20L), january));
 		assertTrue(excluded(respondent(2001L, "en", 1, 20L), january));
+		january.setFilterType(1);
+		assertTrue(excluded(respondent(1500L, "en", 1, 20L), january));
+		assertFalse(excluded(respondent(2500L, "en", 1, 20L), january));
 
 		long now = System.currentTimeMillis();
 		ReportFilter lastWeek = filter(0);
