@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import com.bridalix.survey.business.ListItem;
+import com.bridalix.survey.business.QuestionRating;
+import com.bridalix.survey.business.report.databean.ReportCountBean;
+import com.bridalix.survey.business.report.databean.ReportCrossTabBean;
 import com.bridalix.survey.business.report.databean.ReportMultipleBean;
 import com.bridalix.survey.business.report.databean.ReportNumericBean;
 import com.bridalix.survey.business.report.databean.ReportRatingBean;
@@ -116,5 +120,39 @@ public class ReportCalculatorTest {
 		assertArrayEquals(new double[] {100.0 / 3, 200.0 / 3}, bean.getAdjustedRelativeFrequencyArray(), D);
 		assertArrayEquals(new double[] {25, 75}, bean.getCumulativeRelativeFrequencyArray(), D);
 		assertEquals(2.5, bean.getStdDeviation(), D);
+	}
+
+	private static QuestionRating rating(int levels) {
+		QuestionRating q = new QuestionRating();
+		q.setQuestionType(1);
+		q.setRatingLevel(levels);
+		q.setMinText("low");
+		q.setMaxText("high");
+		return q;
+	}
+
+	@Test
+	public void crossTabOfTwoRatingsOrdersLevelsAsNumbers() {
+		// first rating levels 1..2, second rating levels 1..10 as the database gives them:
+		// (1, 10) three times, (2, 2) four times, (2, 10) once; levels 1 and 3..9 of the second
+		// were not answered
+		ReportCrossTabBean bean = new ReportCrossTabBean();
+		bean.setTotalRespondentCountSurvey(8);
+		bean.setColumnNames(new ListItem[] {new ListItem(0L, "1"), new ListItem(0L, "2")});
+		bean.setRowNames(new ListItem[] {new ListItem(0L, "10"), new ListItem(0L, "2")});
+		bean.setCrossTabArray(new ReportCountBean[][] {
+				{new ReportCountBean(3L), null, new ReportCountBean()},
+				{new ReportCountBean(1L), new ReportCountBean(4L), new ReportCountBean()},
+				{new ReportCountBean(), new ReportCountBean(), new ReportCountBean()}});
+		ReportCalculator.fillCrossTab(rating(2), rating(10), bean, new ReportElement());
+
+		ListItem[] levels = bean.getRowNames();
+		assertEquals(10, levels.length);
+		assertEquals("2", levels[1].getListItemName());
+		assertEquals("10 (high)", levels[9].getListItemName());
+		ReportCountBean[][] cells = bean.getCrossTabArray();
+		assertEquals(4, cells[1][1].getCount());
+		assertEquals(3, cells[0][9].getCount());
+		assertEquals(8, cells[2][10].getCount());
 	}
 }
