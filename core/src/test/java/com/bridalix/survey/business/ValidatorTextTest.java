@@ -95,6 +95,25 @@ public class ValidatorTextTest {
 	}
 
 	@Test
+	public void inTextDecimalsMeetTheirSumDespiteRounding() throws Exception {
+		// the in-text sum check of an essay question: two decimal fields, 0.1 + 0.2 must equal 0.3
+		Question q = new Question();
+		double[] answers = {0.1, 0.2};
+		Response r = new Response(2);
+		for (int i = 0; i < 2; i++) {
+			QuestionTagField field = new QuestionTagField();
+			field.setTagFieldType(QuestionTagField.NUMERIC_DEC);
+			q.addTagField(field);
+			r.setTagFieldValue(i, new ResponseValue(answers[i]));
+		}
+		ValidatorEssay v = new ValidatorEssay(1, ValidatorEssay.TYPE_SUM_EQUAL);
+		v.setTargetIndex2(1);
+		v.setDoubleValue1(0.3);
+		assertTrue(v.validate(q, r, false));
+		assertTrue(r.isValid());
+	}
+
+	@Test
 	public void unknownTypeThrows() {
 		try {
 			validator(99, "x").validate(new Question(), answer("a"), false);
