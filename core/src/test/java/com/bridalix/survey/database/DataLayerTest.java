@@ -308,6 +308,11 @@ public class DataLayerTest {
 				ids[i] = panelist.getId();
 				panelists.insertPanelistAttributeText(ids[i], text.getAttributeId(), answers[i]);
 			}
+			// a first condition with no values chosen takes every value and leaves the choice to the next
+			PanelAttributeMapping anyValue = new PanelAttributeMapping();
+			anyValue.setAttributeId(panel.getGroup(0).getAttribute(0).getAttributeId());
+			anyValue.setValues(new StringList());
+			def.addCondition(anyValue);
 			PanelAttributeMapping condition = new PanelAttributeMapping();
 			condition.setAttributeId(text.getAttributeId());
 			StringList values = new StringList();
@@ -318,7 +323,7 @@ public class DataLayerTest {
 			SampleDefinitionManager manager = SampleDefinitionManager.getInstance();
 			manager.createSampleDefinition(user, def);
 			SampleDefinition loaded = new SampleDefinitionDB().load(def.getSampleDefinitionId());
-			assertEquals("Oslo", loaded.getCondition(0).getValues().get(0));
+			assertEquals("Oslo", loaded.getCondition(1).getValues().get(0));
 			assertEquals(2, manager.calculatePanelistCount(user, def.getSampleDefinitionId()));
 			LongList sample = manager.getSample(user, def.getSampleDefinitionId());
 			assertEquals(2, sample.size());
