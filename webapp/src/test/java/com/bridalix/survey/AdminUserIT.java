@@ -2,11 +2,19 @@ package com.bridalix.survey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.bridalix.survey.WebAppServer.encode;
 
+import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -111,6 +119,35 @@ public class AdminUserIT
 		return server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=" + password);
 	}
 
+	/** The session id the browser holds (its JSESSIONID cookie). */
+	private static String sessionId()
+	{
+		for (HttpCookie c : ((CookieManager)CookieHandler.getDefault()).getCookieStore().getCookies())
+			if (c.getName().equals("JSESSIONID"))
+				return c.getValue();
+		return null;
+	}
+
+	/** The page at path, asked for by another browser that sends the given session id. */
+	private static String getWithSession(String path, String sessionId) throws Exception
+	{
+		CookieHandler browser = CookieHandler.getDefault();
+		CookieHandler.setDefault(null);
+		try
+		{
+			HttpURLConnection c = (HttpURLConnection)new URL(server.url(path)).openConnection();
+			c.setRequestProperty("Cookie", "JSESSIONID=" + sessionId);
+			try (InputStream in = c.getInputStream())
+			{
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		}
+		finally
+		{
+			CookieHandler.setDefault(browser);
+		}
+	}
+
 	@Test
 	public void loginRefusesWrongPasswordThenAcceptsRight() throws Exception
 	{
@@ -120,11 +157,18 @@ public class AdminUserIT
 		assertTrue("a failed login is counted", Integer.parseInt(query("SELECT LoginAttempts FROM OPS_User WHERE Login = 'admin'")) > 0);
 		assertTrue(server.get("/admin/index.do").body.contains("name=\"loginPassword\""));
 
+		String before = sessionId();
+		assertNotNull("the login page gives a session", before);
 		page = login("admin");
 		assertEquals(page.body, 200, page.status);
 		assertFalse(page.body, page.body.contains("name=\"loginPassword\""));
 		assertEquals("0", query("SELECT LoginAttempts FROM OPS_User WHERE Login = 'admin'"));
 		assertTrue(server.get("/admin/userAdmin.do?action=viewUserAdmin").body.contains("action=viewEditUser&userId=1"));
+		// the login gives a new session: the id held before it does not open the admin pages
+		assertNotEquals("a new session id after login", before, sessionId());
+		String old = getWithSession("/admin/userAdmin.do?action=viewUserAdmin", before);
+		assertFalse(old, old.contains("action=viewEditUser&userId=1"));
+		assertTrue(old, old.contains("name=\"loginPassword\""));
 	}
 
 	@Test
