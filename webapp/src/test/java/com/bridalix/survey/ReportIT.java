@@ -153,6 +153,24 @@ public class ReportIT
 		}
 	}
 
+	/**
+	 * Runs in the web app's class loader: a copy of the report, made as ReportListAction.copyReport
+	 * makes it (its screen needs a licensed edition); answers the copy's id.
+	 */
+	public static final class CopyReport implements Callable<Long>
+	{
+		public static long surveyId;
+		public static long reportId;
+
+		@Override
+		public Long call()
+		{
+			User2 user = SystemGlobals.getSystemUser();
+			Report report = ReportManager.getReport(user, reportId, 0);
+			return ReportManager.copyReport(user, report, "Copy of " + report.getName()).getReportId();
+		}
+	}
+
 	/** Runs c in the web app, after setting its static fields surveyId and reportId where it has them. */
 	private static Object inApp(Class<?> c, long reportId) throws Exception
 	{
@@ -263,6 +281,13 @@ public class ReportIT
 		assertTrue(html, html.contains("<td class=\"average\">25</td>"));
 		assertTrue(html, html.contains("<td class=\"minimum\">20</td>"));
 		assertTrue(html, html.contains("<td class=\"maximum\">30</td>"));
+
+		// a copy of the filtered report is filtered the same
+		long copyId = (Long)inApp(CopyReport.class, reportIds[1]);
+		html = new String(reportFile(copyId, 1, "text/html"), "ISO-8859-1");
+		assertTrue(html, html.contains(row("Summer", 2, "100%")));
+		assertFalse(html, html.contains(row("Spring", 1, "")));
+		assertTrue(html, html.contains("<td class=\"average\">25</td>"));
 	}
 
 	/** The text of a PDF: the literal strings of its pages and of the page forms they draw. */
