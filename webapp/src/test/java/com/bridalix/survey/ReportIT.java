@@ -290,6 +290,43 @@ public class ReportIT
 		assertTrue(html, html.contains("<td class=\"average\">25</td>"));
 	}
 
+	/**
+	 * A rating question made 1-5 on the question editor; a respondent opens the survey, the scale is
+	 * narrowed to 1-3 (no response is stored yet, so the editor allows it), then the respondent
+	 * answers the 5 of the open page: the survey's report still opens, with the answer counted.
+	 */
+	@Test
+	public void reportOpensAfterARatingScaleIsNarrowed() throws Exception
+	{
+		String name = "Rating scale " + System.nanoTime();
+		WebAppServer.Page page = server.post("/admin/folderSurvey.do", "action=addSurvey&folderId=-1&surveyName=" + URLEncoder.encode(name, "UTF-8"));
+		Matcher m = Pattern.compile("surveyId=(\\d+)\">" + Pattern.quote(name) + "<").matcher(page.body);
+		assertTrue(page.body, m.find());
+		String id = m.group(1);
+		String rating = "isRating=true&questionText=Rate+the+venue&ratingStartLevel=1&action=finish&ratingLevel=";
+		page = server.get("/admin/question.do?action=insertQuestion&surveyId=" + id + "&questionNo=1");
+		server.post("/admin/question.do", hiddenFields(page.body) + rating + 5);
+		// the logout releases the editor's lock on the survey
+		server.get("/admin/login.do?loginAction=logout");
+		String survey = server.get("/s?s=" + id).body;
+		assertTrue(survey, survey.contains("name=q1rating") && survey.contains("value=5>"));
+		server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=admin");
+		page = server.get("/admin/question.do?action=viewEditQuestion&surveyId=" + id + "&questionNo=1");
+		page = server.post("/admin/question.do", hiddenFields(page.body) + rating + 3);
+		assertTrue(page.body, page.body.contains("value=3>") && !page.body.contains("value=4>"));
+		server.get("/admin/login.do?loginAction=logout");
+		page = server.post("/s", hiddenFields(survey) + "q1rating=5");
+		assertTrue(page.body, page.body.contains("<!-- RESP_COMPLETED -->"));
+		server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=admin");
+
+		page = server.get("/admin/reportList.do?action=viewReportList&surveyId=" + id);
+		m = Pattern.compile("action=viewReport&reportId=(\\d+)\"").matcher(page.body);
+		assertTrue(page.body, m.find());
+		String html = new String(reportFile(Long.parseLong(m.group(1)), 1, "text/html"), "ISO-8859-1");
+		assertTrue(html, html.contains("<p class=\"questionText\">Rate the venue</p>"));
+		assertTrue(html, html.contains("<td class=\"answered\">1</td>"));
+	}
+
 	/** The text of a PDF: the literal strings of its pages and of the page forms they draw. */
 	private static String pdfText(byte[] pdf) throws Exception
 	{
