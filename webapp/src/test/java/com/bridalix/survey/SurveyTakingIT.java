@@ -53,8 +53,12 @@ public class SurveyTakingIT
 	public static final class MakeSurvey implements Callable<Long>
 	{
 		@Override
-		public Long call()
+		public Long call() throws Exception
 		{
+			// the start loads the folders into the cache on a thread; a survey is added to its folder after that
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().equals("LoadResources"))
+					t.join();
 			User2 user = SystemGlobals.getSystemUser();
 			// as FolderSurveyAction.createSurvey: defaults with the start/stop dates now .. a week on
 			String name = "Survey taking test " + System.currentTimeMillis();
