@@ -21,6 +21,7 @@ import com.bridalix.survey.business.QuestionMatrix;
 import com.bridalix.survey.business.QuestionMultiple;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionMatrixGroup;
+import com.bridalix.survey.util.Utilities;
 
 import java.util.ArrayList;
 
@@ -196,7 +197,7 @@ public class AuditLog {
                 {
                     for (int j = 0; j < i; j++)
                     {
-                        if (compareLabels(columns[j].getListItemName(), columns[j + 1].getListItemName()) > 0)
+                        if (Utilities.compareLabels(columns[j].getListItemName(), columns[j + 1].getListItemName()) > 0)
                         {
                             ListItem k = columns[j];
                             columns[j] = columns[j + 1];
@@ -922,23 +923,6 @@ public class AuditLog {
             q.setCells(x1);
             // g.getTotal() is the base unless the matrix is shuffled.
             computeTotals(x1, g.getTotal(), q.isShuffled());
-        }
-    }
-
-    /**
-     * Compares two labels, numerically when both are integers
-     */
-    private static int compareLabels(String a, String b)
-    {
-        try
-        {
-            int x = Integer.parseInt(a);
-            int y = Integer.parseInt(b);
-            return (x < y) ? -1 : ((x == y) ? 0 : 1);
-        }
-        catch (NumberFormatException e)
-        {
-            return a.compareTo(b);
         }
     }
 

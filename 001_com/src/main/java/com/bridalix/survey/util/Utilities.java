@@ -1013,6 +1013,17 @@ public class Utilities {
 		return 0;
 	}
 
+	/** Compares two labels, numerically when both are integers. */
+	public static int compareLabels(String a, String b) {
+		try {
+			int x = Integer.parseInt(a);
+			int y = Integer.parseInt(b);
+			return (x < y) ? -1 : ((x == y) ? 0 : 1);
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
+	}
+
 	public static boolean isNullOrEmpty(String str) {
 		return (str == null || str.trim().equals(""));
 	}

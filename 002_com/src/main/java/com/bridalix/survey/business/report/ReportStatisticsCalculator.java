@@ -18,6 +18,7 @@ import com.bridalix.survey.business.report.databean.ReportMatrixGroupBean;
 import com.bridalix.survey.business.report.databean.ReportMultipleBean;
 import com.bridalix.survey.business.report.databean.ReportNumericBean;
 import com.bridalix.survey.business.report.databean.ReportRatingBean;
+import com.bridalix.survey.util.Utilities;
 
 import java.util.ArrayList;
 
@@ -182,7 +183,7 @@ public class ReportStatisticsCalculator
 						// Bubble sort by name, numerically when both are integers. It swaps the matching
 						// entry in every data column so counts follow their row; the total column
 						// is left out, since its cells are reset and recomputed later.
-						if(compareLabels(rowNames[k].getListItemName(), rowNames[k+1].getListItemName())>0)
+						if(Utilities.compareLabels(rowNames[k].getListItemName(), rowNames[k+1].getListItemName())>0)
 						{
 							ListItem tmp = rowNames[k];
 							rowNames[k] = rowNames[k+1];
@@ -810,21 +811,6 @@ public class ReportStatisticsCalculator
 	
 	
 	// the utility functions
-	// Compares two labels, numerically when both are integers
-	private static int compareLabels(String a, String b)
-	{
-		try
-		{
-			int x = Integer.parseInt(a);
-			int y = Integer.parseInt(b);
-			return (x < y) ? -1 : ((x == y) ? 0 : 1);
-		}
-		catch (NumberFormatException e)
-		{
-			return a.compareTo(b);
-		}
-	}
-
 	private static void swapColumns(ReportCountBean[][] crossTabArray, int index1, int index2)
 	{
 		for (int m = 0; m < crossTabArray.length; m++)

@@ -182,7 +182,7 @@ public class ReportCalculator {
             // sort rows
             for (int max = rowName.length; --max >= 0;) {
                 for (int index = 0; index < max; index++) {
-                    if (compareLabels(rowName[index].getListItemName(), rowName[index + 1].getListItemName()) > 0) {
+                    if (Utilities.compareLabels(rowName[index].getListItemName(), rowName[index + 1].getListItemName()) > 0) {
                         // switch positions
                         ListItem rn = rowName[index];
                         rowName[index] = rowName[index + 1];
@@ -776,19 +776,6 @@ public class ReportCalculator {
             }
             tb.setCrossTabArray(ar2);
             computeCrossTabRatios(ar2, bean.getTotalRespondentCountSurvey(), tb.getMultipleOn());
-        }
-    }
-
-    /**
-     * Compares two labels, numerically when both are integers
-     */
-    private static int compareLabels(String a, String b) {
-        try {
-            int x = Integer.parseInt(a);
-            int y = Integer.parseInt(b);
-            return (x < y) ? -1 : ((x == y) ? 0 : 1);
-        } catch (NumberFormatException e) {
-            return a.compareTo(b);
         }
     }
 
