@@ -61,6 +61,14 @@ public class LongKeyMap
 		map.clear();
 	}
 	
+	/** A new map holding the same entries; the values are shared. */
+	public LongKeyMap copy()
+	{
+		LongKeyMap copy = new LongKeyMap(map.size());
+		copy.map.putAll(map);
+		return copy;
+	}
+
 	public Set keySet()
 	{
 		return map.keySet();

@@ -335,8 +335,8 @@ public class ReportDefinition implements Cloneable {
       that.properties = (StringMap)this.properties.clone();
       that.elements = cloneElements();
       that.elementsById = cloneElementsById();
-      that.scores = copyLongKeyMap(this.scores);
-      that.flags = copyLongKeyMap(this.flags);
+      that.scores = this.scores.copy();
+      that.flags = this.flags.copy();
       that.groups = cloneGroups();
       // Named values are not carried over; the copy starts with an empty map.
       that.namedValues = new HashMap();
@@ -1741,22 +1741,6 @@ public class ReportDefinition implements Cloneable {
       }
       
       return that;
-   }
-   
-   /**
-    * Copies the entries of the specified map into a new map. The values are shared, as the
-    * score and flag values are immutable.
-    */
-   private static LongKeyMap copyLongKeyMap(LongKeyMap source) {
-      
-      LongKeyMap copy = new LongKeyMap(source.size());
-      
-      for (Long i : (Set<Long>) source.keySet()) {
-         long key = i.longValue();
-         copy.put(key, source.get(key));
-      }
-      
-      return copy;
    }
    
    /**

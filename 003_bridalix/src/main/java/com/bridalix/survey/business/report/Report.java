@@ -197,8 +197,8 @@ public class Report implements Cloneable {
         clone.options = (CloneableStringMap)this.options.clone();
         clone.elements = this.cloneElements();
         clone.cache = this.cloneCache();
-        clone.progress = copyMap(this.progress);
-        clone.generated = copyMap(this.generated);
+        clone.progress = this.progress.copy();
+        clone.generated = this.generated.copy();
         clone.filters = this.cloneFilters();
         clone.values = new HashMap();
         clone.dataBean = new ReportDataBean();
@@ -1222,17 +1222,6 @@ public class Report implements Cloneable {
             long key = ((Long)iter.next()).longValue();
             ReportAttributes value = (ReportAttributes)cache.get(key);
             clone.put(key, (ReportAttributes)value.clone());
-        }
-
-        return clone;
-    }
-
-    private static LongKeyMap copyMap(LongKeyMap source) {
-        LongKeyMap clone = new LongKeyMap(source.size());
-        Iterator iter = source.keySet().iterator();
-        while (iter.hasNext()) {
-            long key = ((Long)iter.next()).longValue();
-            clone.put(key, source.get(key));
         }
 
         return clone;
