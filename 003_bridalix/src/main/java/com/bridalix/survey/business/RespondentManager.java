@@ -1384,6 +1384,15 @@ public class RespondentManager implements IEventListener {
 		}
 	}
 
+	/** Refuses a respondent of another survey than the one asked for. */
+	private static void checkSurvey(Respondent respondent, SurveyProxy surveyProxy) {
+		if (respondent.getSurveyId() != surveyProxy.getSurveyId()) {
+			throw new IllegalArgumentException("Requested respondent " + respondent.getRespondentId() +
+											   " not found for survey " + surveyProxy.getSurveyId() +
+											   ". The respondent must have been relocated or deleted.");
+		}
+	}
+
 	private static Respondent loadRespondent(long respondentId, SurveyProxy surveyProxy, boolean prepareBranch, boolean doResetPiping) {
 		try {
 			if(!surveyProxy.isLoaded()) {
@@ -1416,11 +1425,7 @@ public class RespondentManager implements IEventListener {
 
 					// A record found under this id but belonging to another survey is rejected,
 					// not returned.
-					if (respondent.getSurveyId() != surveyProxy.getSurveyId()) {
-						throw new IllegalArgumentException("Requested respondent " + respondentId +
-														   " not found for survey " + surveyProxy.getSurveyId() +
-														   ". The respondent must have been relocated or deleted.");
-					}
+					checkSurvey(respondent, surveyProxy);
 
 					// Branches are prepared only for incomplete respondents.
 					if(prepareBranch && respondent.getCompletedDate() == 0)
@@ -1449,11 +1454,7 @@ public class RespondentManager implements IEventListener {
 					}
 				}
 				else {
-					if (respondent.getSurveyId() != surveyProxy.getSurveyId()) {
-						throw new IllegalArgumentException("Requested respondent " + respondentId +
-														   " not found for survey " + surveyProxy.getSurveyId() +
-														   ". The respondent must have been relocated or deleted.");
-					}
+					checkSurvey(respondent, surveyProxy);
 					// On a cache hit, responses are loaded only when a branch is wanted. A skipped
 					// respondent is never loaded.
 					if (prepareBranch && !respondent.isSkipped()) {
