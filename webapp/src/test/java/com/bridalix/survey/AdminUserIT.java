@@ -7,14 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.bridalix.survey.WebAppServer.encode;
 
-import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -128,19 +124,14 @@ public class AdminUserIT
 		return null;
 	}
 
-	/** The page at path, asked for by another browser that sends the given session id. */
-	private static String getWithSession(String path, String sessionId) throws Exception
+	/** The page at path, asked for by another browser, one that sends no cookies. */
+	private static WebAppServer.Page getWithoutCookies(String path) throws Exception
 	{
 		CookieHandler browser = CookieHandler.getDefault();
 		CookieHandler.setDefault(null);
 		try
 		{
-			HttpURLConnection c = (HttpURLConnection)new URL(server.url(path)).openConnection();
-			c.setRequestProperty("Cookie", "JSESSIONID=" + sessionId);
-			try (InputStream in = c.getInputStream())
-			{
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
+			return server.get(path);
 		}
 		finally
 		{
@@ -166,7 +157,7 @@ public class AdminUserIT
 		assertTrue(server.get("/admin/userAdmin.do?action=viewUserAdmin").body.contains("action=viewEditUser&userId=1"));
 		// the login gives a new session: the id held before it does not open the admin pages
 		assertNotEquals("a new session id after login", before, sessionId());
-		String old = getWithSession("/admin/userAdmin.do?action=viewUserAdmin", before);
+		String old = getWithoutCookies("/admin/userAdmin.do;jsessionid=" + before + "?action=viewUserAdmin").body;
 		assertFalse(old, old.contains("action=viewEditUser&userId=1"));
 		assertTrue(old, old.contains("name=\"loginPassword\""));
 	}
