@@ -1418,14 +1418,14 @@ public class ReportTextsAction extends AdminDispatchAction {
 	    		
 	    		QuestionMatrixCell cell = cellArray[i][j];
 	    		
-	    		// Only cells outside every group are saved here; group labels are saved by
-	    		// saveGroupValues.
-	    		if ( cell != null && question.getGroupAt( i, j ) == null ) {
+	    		// Cells outside every group, and cells in type 5 groups, are saved here; group
+	    		// labels are saved by saveGroupValues.
+	    		if ( cell != null && ( question.getGroupAt( i, j ) == null || question.getGroupAt( i, j ).getGroupType() == 5 )) {
 	    	    	
 	    	    	String cellKey = Utilities.getCellKey( j, i );
 	    			int cell_type = cell.getType();
 	    			
-	    			String customText = Util.getRequestStringValue( request, I.I_2.I( 466757 ) + cellKey, null );
+	    			String customText = Util.getRequestStringValue( request, cellKey, null );
 	    			
 	    			// An empty entry is put as a null value under its key, not removed from the
 	    			// map.
@@ -1660,7 +1660,7 @@ public class ReportTextsAction extends AdminDispatchAction {
         					cellName += I.I_2.I( 336141 ) + cell.getName() + I.I_2.I( 336143 );
         				}
         				
-        				String inputNamePrefix = I.I_2.I( 466703 ) + cell.getQuestionMatrixCellId() + I.I_2.I( 340611 );        				
+        				String inputNamePrefix = I.I_2.I( 466703 ) + Utilities.getCellKey( j, i ) + I.I_2.I( 340611 );        				
         				errors.add( validateDrilldownItems( request, language, inputNamePrefix, 2, cellType == 6, cellName ));
         			}
     			}

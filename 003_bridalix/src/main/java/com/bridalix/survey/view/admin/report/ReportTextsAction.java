@@ -1066,7 +1066,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
                 if (cell != null) {
                     String cursor = Utilities.getCursor(y, x);
                     int cellType = cell.getType();
-                    String matrixCellLabel = Util.getRequestStringValue(request, "matrixCell_" + cursor, null);
+                    String matrixCellLabel = Util.getRequestStringValue(request, cursor, null);
                     if (Utilities.isNullOrEmpty(matrixCellLabel)) {
                         stringMap.put(cursor, null);
                     } else {
