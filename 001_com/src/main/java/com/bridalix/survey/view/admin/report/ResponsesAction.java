@@ -462,8 +462,8 @@ public class ResponsesAction extends AdminDispatchAction {
 		long email = interview.getSaveTime();
 		if (email > 0L && survey.getHeight() == 0) {
 			Invitee invitee = Invitation.loadInvitee(sid, email);
-			String iName = invitee.getEmail();
-			String iAddress = invitee.getName();
+			String iName = invitee.getName();
+			String iAddress = invitee.getEmail();
 			form.setInviteeName(iName);
 			form.setInviteeEmail(iAddress);
 		}
