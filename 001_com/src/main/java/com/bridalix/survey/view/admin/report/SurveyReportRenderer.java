@@ -279,6 +279,9 @@ public class SurveyReportRenderer {
       }
     }
     
+    if (aText.lastIndexOf(StringTable.get(467477)) > aText.lastIndexOf(StringTable.get(3211))) {
+      return false;
+    }
     ArrayList tags = extractTags(aText);
     if (tags == null || tags.size() == 0) {
       return false;

@@ -321,6 +321,7 @@ public class SingleResponseHTMLGenerator {
 			int p = responseval.toLowerCase().indexOf(nosafevalues[i]);				
 			if (p>-1) return false;
 		}
+		if (responseval.lastIndexOf("<img src=") > responseval.lastIndexOf(">")) return false;
 		ArrayList imgTags = extractImgTags(responseval);
 		if (imgTags==null||imgTags.size()==0) return false;
 		for (int i=0; i< imgTags.size(); i++) {
