@@ -148,6 +148,7 @@ public class DropdownAction extends AdminViewDispatchAction {
         Dropdown dropdown = ResourceManager.getInstance().getDropdown(
                 user, dropdownId);
 
+        dropdownForm.setDropdownId(dropdownId);
         dropdownForm.setName(dropdown.getDropdownName());
         dropdownForm.setLabel(dropdown.getDropdownLabel());
         dropdownForm.setItems(dropdown
