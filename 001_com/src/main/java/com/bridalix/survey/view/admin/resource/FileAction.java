@@ -140,7 +140,8 @@ public class FileAction extends AdminDispatchAction {
         String filePath = request.getParameter(StringTable.getString(455111));
         fileForm.setFilePath(filePath);
         loadSelectionParameters(request, fileForm);
-        if (fileForm.getFileListType() == 2 && !hasSystemAccess(user)) {
+        if ((fileForm.getFileListType() == 2 || FileStorage.containsMarker(filePath))
+                && !hasSystemAccess(user)) {
             logger.warn(new StringBuffer()
                 .append(StringTable.getString(461252))
                 .append(buildUserLabel(user))
@@ -232,7 +233,8 @@ public class FileAction extends AdminDispatchAction {
     ) throws Exception {
         FileForm fileForm = (FileForm) form;
         User user = AdminViewUtils.getCurrentUser(request);
-        if (fileForm.getFileListType() == 2 && !hasSystemAccess(user)) {
+        if ((fileForm.getFileListType() == 2 || FileStorage.containsMarker(fileForm.getFilePath()))
+                && !hasSystemAccess(user)) {
             logger.warn(
                 new StringBuffer()
                     .append(StringTable.getString(461391))
@@ -581,8 +583,8 @@ public class FileAction extends AdminDispatchAction {
                 mapping,
                 form,
                 request,
-                StringTable.getString(460585),
-                StringTable.getString(460596),
+                StringTable.getString(461135),
+                StringTable.getString(461144),
                 null,
                 messages
             );
@@ -622,8 +624,8 @@ public class FileAction extends AdminDispatchAction {
                 mapping,
                 form,
                 request,
-                StringTable.getString(460585),
-                StringTable.getString(460596),
+                StringTable.getString(461006),
+                StringTable.getString(461018),
                 null,
                 messages
             );
@@ -663,8 +665,8 @@ public class FileAction extends AdminDispatchAction {
                 mapping,
                 form,
                 request,
-                StringTable.getString(460585),
-                StringTable.getString(460596),
+                StringTable.getString(460876),
+                StringTable.getString(460884),
                 null,
                 messages
             );

@@ -549,7 +549,7 @@ public class FileAction extends AdminViewDispatchAction {
 		if(fieldErrorsExist(errors)){
 			populateSuperForm(mapping, fileForm, request, response, imageAddPage);
 			return prepareLayoutForward(mapping, fileForm, request,
-					cssFileAddForward, cssFileAddSimpleForward,
+					imageAddForward, imageAddSimpleForward,
 					null,
 					errors);
 		}
@@ -578,7 +578,7 @@ public class FileAction extends AdminViewDispatchAction {
 		if(fieldErrorsExist(errors)){
 			populateSuperForm(mapping, fileForm, request, response, templateAddPage);
 			return prepareLayoutForward(mapping, fileForm, request,
-                    cssFileAddForward, cssFileAddSimpleForward,
+                    templateAddForward, templateAddSimpleForward,
                     null,
                     errors);
 		}
@@ -608,7 +608,7 @@ public class FileAction extends AdminViewDispatchAction {
 		if(fieldErrorsExist(errors)){
 			populateSuperForm(mapping, fileForm, request, response, fileAddPage);
             return prepareLayoutForward(mapping, fileForm, request,
-                    cssFileAddForward, cssFileAddSimpleForward,
+                    fileAddForward, fileAddSimpleForward,
                     null,
                     errors);
 		}
