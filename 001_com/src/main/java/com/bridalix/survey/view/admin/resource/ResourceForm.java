@@ -184,7 +184,7 @@ public class ResourceForm extends AdminActionForm {
 	 * @return Returns the resourceType.
 	 */
 	public long getResourceType() {
-		// The int field widens to long on return, while the setter takes int. Stored values
+		// The int field widens to long on return, while both setters store an int. Stored values
 		// therefore always fit in an int.
 		return resourceType;
 	}
@@ -193,6 +193,13 @@ public class ResourceForm extends AdminActionForm {
 	 */
 	public void setResourceType(int resourceType) {
 		this.resourceType = resourceType;
+	}
+	/**
+	 * Matches the long getter so the property is writable when the form is bound.
+	 * @param resourceType The resourceType to set.
+	 */
+	public void setResourceType(long resourceType) {
+		this.resourceType = (int) resourceType;
 	}
 	/**
 	 * @return Returns the resourcePath.
