@@ -188,7 +188,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
         		else
 				{
         			numericRange.setMaxDouble(Double.MAX_VALUE);
-        			numericRange.setMinDouble(Double.MIN_VALUE);    			
+        			numericRange.setMinDouble(-Double.MAX_VALUE);    			
 				}
         		//add question no
         		numericRange.setQuestionNo(questionNo);
@@ -689,13 +689,13 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
 	        		//check numeric int or double
 	        		if (nQuestion.getNumericType() == 1)
 	        		{
-	        			numericRange.setMaxLong(JsonBuilder.CommonJsonHelper.getLong(joCondition, I.I_2.I(535427), 0L));
-	        			numericRange.setMinLong(JsonBuilder.CommonJsonHelper.getLong(joCondition, I.I_2.I(535439), 0L));
+	        			numericRange.setMaxLong(JsonBuilder.CommonJsonHelper.getLong(joCondition, I.I_2.I(535439), 0L));
+	        			numericRange.setMinLong(JsonBuilder.CommonJsonHelper.getLong(joCondition, I.I_2.I(535427), 0L));
 	        		}
 	        		else
 	        		{
-	        			numericRange.setMaxDouble(JsonBuilder.CommonJsonHelper.getDouble(joCondition, I.I_2.I(535427), 0.0));
-	        			numericRange.setMinDouble(JsonBuilder.CommonJsonHelper.getDouble(joCondition, I.I_2.I(535439), 0.0));
+	        			numericRange.setMaxDouble(JsonBuilder.CommonJsonHelper.getDouble(joCondition, I.I_2.I(535439), 0.0));
+	        			numericRange.setMinDouble(JsonBuilder.CommonJsonHelper.getDouble(joCondition, I.I_2.I(535427), 0.0));
 	        		}
 	        		//set temp
 	        		newCondition = numericRange;
