@@ -444,7 +444,7 @@ public class EditSurveyTextAction extends AdminDispatchAction {
         }
         
         // Authorization validation
-        if (!canEditSurvey(oLoggedUser, lSurveyId, true)) {
+        if (!canEditSurvey(oLoggedUser, lSurveyId, false)) {
             logger.info(buildUserLabel(oLoggedUser) + I.I_2.I(445030) + lSurveyId );
             return forwardTertiary(oActionMap, oRequest,  oResponse,  oForm);
         }
@@ -658,7 +658,7 @@ public class EditSurveyTextAction extends AdminDispatchAction {
         ArrayList oSessionTable2 = oTranslated.getSessionWeight() ;
 
         // A size mismatch is only logged and processing continues, reading getSessionSize rows
-        // from both tables by the same index.
+        // by the same index; a section missing from the translation counts as not up to date.
         if (oSessionTable1.size() != oSessionTable2.size()) {
             logger.warn (I.I_2.I(444167) 
                     + oSurvey.getId() + I.I_2.I(92506) + oSessionTable1.size() + I.I_2.I(440907)
@@ -669,7 +669,7 @@ public class EditSurveyTextAction extends AdminDispatchAction {
         
         for (int i = 0; i < iSessions; i++) {
             TableRow oSessTblRow1 = (TableRow) oSessionTable1.get(i) ;
-            TableRow oSessTblRow2 = (TableRow) oSessionTable2.get(i) ;
+            TableRow oSessTblRow2 = i < oSessionTable2.size() ? (TableRow) oSessionTable2.get(i) : null ;
 
             SectionBean oSectionBean = new SectionBean() ;
             // Title and question range come from the source survey; only the up-to-date flag comes
@@ -677,7 +677,7 @@ public class EditSurveyTextAction extends AdminDispatchAction {
             oSectionBean.setTitle(oSessTblRow1.getHeaderText()) ;
             oSectionBean.setFromQuestion(oSessTblRow1.getStartIndex()) ;
             oSectionBean.setToQuestion(oSessTblRow1.getEndIndex()) ;
-            oSectionBean.setIsUpToDate(oSessTblRow2.isValid());
+            oSectionBean.setIsUpToDate(oSessTblRow2 != null && oSessTblRow2.isValid());
             oSectionBeans.add(oSectionBean) ;
         }
         return oSectionBeans ;
@@ -1236,7 +1236,7 @@ public class EditSurveyTextAction extends AdminDispatchAction {
                 if (Util.containsHtmlCharacters(sValue)) {
                     addKeyedMessage(oMessages, I.I_2.I(433499), "" + iIndex, sCurrentKey) ;
                 }
-                if (sValue.indexOf(SystemGlobals.getTokenMarker()) > 0) {
+                if (sValue.indexOf(SystemGlobals.getTokenMarker()) >= 0) {
                     addKeyedMessage(oMessages, I.I_2.I(433547), "" + iIndex, sCurrentKey) ;
                 }
                 

@@ -365,7 +365,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 			return prepareNoAccessPage(mapping, request, response, thisForm);
         }
 
-		if (!hasEditAccess(user, surveyId, true))	{
+		if (!hasEditAccess(user, surveyId, false))	{
 			log.info(getLogStartText(user)+ "does not have access to edit survey text for survey "+surveyId);
 			return prepareNoAccessPage(mapping, request, response, thisForm);
         }
@@ -1041,7 +1041,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 
 				// Each item value is checked against the system field separator, and a value can
 				// get both this error and the HTML error.
-				if (subFieldValue.indexOf(SystemGlobals.getFieldSeparator()) > 0)
+				if (subFieldValue.indexOf(SystemGlobals.getFieldSeparator()) >= 0)
                     addFieldError(messages, "editSurveyText.error.itemsContainSeparator", ""+i, subFieldName);
             }
 		}
