@@ -1302,16 +1302,19 @@ public class QuestionHtmlBuilder
                html.append(currentOptionText);
                html.append(MessageTable.decode(520407));
             }
-            html.append(MessageTable.decode(520429));
-            html.append(MessageTable.decode(520131));
-            html.append(MessageTable.decode(520193) + labelId + MessageTable.decode(28013) + id + MessageTable.decode(520217));
-            html.append(MessageTable.decode(520222) + Util.prepareForJavaScript(Utilities.getLocalizedText(MessageTable.decode(520256), language)) + MessageTable.decode(520217));
-            html.append(MessageTable.decode(520280));
-            html.append(MessageTable.decode(520470));
-            html.append(id);
-            html.append(MessageTable.decode(523887));
-            html.append(currentOptionText);
-            html.append(MessageTable.decode(452299));
+            else
+            {
+               html.append(MessageTable.decode(520429));
+               html.append(MessageTable.decode(520131));
+               html.append(MessageTable.decode(520193) + labelId + MessageTable.decode(28013) + id + MessageTable.decode(520217));
+               html.append(MessageTable.decode(520222) + Util.prepareForJavaScript(Utilities.getLocalizedText(MessageTable.decode(520256), language)) + MessageTable.decode(520217));
+               html.append(MessageTable.decode(520280));
+               html.append(MessageTable.decode(520470));
+               html.append(id);
+               html.append(MessageTable.decode(523887));
+               html.append(currentOptionText);
+               html.append(MessageTable.decode(452299));
+            }
             html.append(MessageTable.decode(519716));
          }
       }
