@@ -1213,7 +1213,7 @@ public class SurveyRequestBinder
 			if( isParameterTooLong(request, key, maxLength) == true )
 			{
 				message = Utilities.getMessage(I.I_2.I(426234),loc) + n + I.I_2.I(811) + label;
-				addMessage(errors, label, message, loc, maxLength);
+				addMessage(errors, message, key, loc, maxLength);
 			}	
 		}
 				
