@@ -103,7 +103,7 @@ public class QuestionFormBuilder
         form.setMultMinError(Util.getEncodedMessage(StringTable.decode(495046), language));
         form.setMultMax(0L);
         form.setMultMaxError(Util.getEncodedMessage(StringTable.decode(495089), language));
-        form.setMultColCount(-1);
+        form.setMultColCount(1);
         form.setMultOtherDataVar("");
 
         // Five empty option beans, matching the option count of 5 set below.

@@ -102,7 +102,7 @@ public class QuestionFormLoader  {
 		questionForm.setMultMax(0L);
 		questionForm.setMultMaxError(Util.getEncodedMessage(
 						StringTable.get(415000), language));
-		questionForm.setMultColCount(-1);
+		questionForm.setMultColCount(1);
 
 		ArrayList options = new ArrayList(optionCount);
 		for	(int i = 0; i < optionCount; i++) {

@@ -105,7 +105,7 @@ public class QuestionFormPopulator {
     qForm.setMultMax(0);
     qForm.setMultMaxError(Util.getEncodedMessage(
         I.I_2.I(429773), lang));
-    qForm.setMultColCount(-1);
+    qForm.setMultColCount(1);
     // Multiple option set default options
     int optCount = 5;
     // Five empty option beans, matching the option count of 5 set below.

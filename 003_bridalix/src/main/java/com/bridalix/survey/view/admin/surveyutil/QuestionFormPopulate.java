@@ -127,8 +127,7 @@ public class QuestionFormPopulate {
 		questionForm.setMultMax(0);
 		questionForm.setMultMaxError(Util.getEncodedMessage(
 				"multiple.defaultErrorMessage.maxSelections", language));
-		// This later value replaces the column count of 1 set above.
-		questionForm.setMultColCount(-1);
+		questionForm.setMultColCount(1);
 		questionForm.setMultOtherDataVar("");
 		int defaultCount = 5;
 		ArrayList list = new ArrayList(defaultCount);
