@@ -77,6 +77,7 @@ public class QuestionFormLoader  {
 		questionForm.setRatingMinText(Util.getEncodedMessage(StringTable.get(415239), language));
 		questionForm.setRatingNALabel(Util.getEncodedMessage(StringTable.get(415262), language));
 		questionForm.setRatingReqErrMsg(Util.getEncodedMessage(StringTable.get(414929), language));
+		questionForm.setRatingReq(false);
 
 		questionForm.setNumType(1);
     questionForm.setNumFieldSize(StringTable.get(149821));
