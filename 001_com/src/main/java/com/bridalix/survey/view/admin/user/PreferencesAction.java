@@ -60,7 +60,7 @@ public class PreferencesAction extends AdminViewDispatchAction
             return prepareNoAccessPage(mapping, request, response, preferencesForm);
         }
 
-        add(currentUser,preferencesForm);
+        add(UserManager.getUserById(currentUser, preferencesForm.getUserId()), preferencesForm);
         // The option labels are translated into the logged-in user's language.
         preferencesForm.setConfirmBehaviorList(append(currentUser));
         // </validate>
