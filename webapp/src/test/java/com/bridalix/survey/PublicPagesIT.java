@@ -3,6 +3,8 @@ package com.bridalix.survey;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.bridalix.survey.WebAppServer.hiddenFields;
 
@@ -10,6 +12,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -205,10 +210,22 @@ public class PublicPagesIT
 		page = server.post("/panelPortal.do", "action=loginPanelist&panelId=" + panelId + "&login=" + email + "&password=wrong");
 		assertTrue(page.body, page.body.contains("value=\"loginPanelist\""));
 		assertFalse(page.body, page.body.contains("Dana Bride"));
+		String before = sessionId();
+		assertNotNull("the login page gives a session", before);
 		page = server.post("/panelPortal.do", "action=loginPanelist&panelId=" + panelId + "&login=" + email + "&password=secret12");
 		assertEquals(page.body, 200, page.status);
 		assertTrue(page.body, page.body.contains("Dana Bride"));
 		assertTrue(page.body, page.body.contains("action=viewConfirmUnsubscribe"));
+		assertNotEquals("a new session id after the panelist login", before, sessionId());
+	}
+
+	/** The session id the browser holds (its JSESSIONID cookie). */
+	private static String sessionId()
+	{
+		for (HttpCookie c : ((CookieManager)CookieHandler.getDefault()).getCookieStore().getCookies())
+			if (c.getName().equals("JSESSIONID"))
+				return c.getValue();
+		return null;
 	}
 
 	/** Publishes the report named by the system property publicPagesIT.reportId, as the report options screen saves "public". */

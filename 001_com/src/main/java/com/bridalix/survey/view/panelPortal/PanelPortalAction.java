@@ -29,10 +29,14 @@ import com.bridalix.survey.view.admin.AdminViewUtils;
 import com.bridalix.survey.view.util.Util;
 
 import java.io.PrintWriter;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
@@ -985,7 +989,27 @@ public class PanelPortalAction extends PanelPortalAction2 {
 
     
     {
-        request.getSession().setAttribute(I.I_2.I(480928), 
+        HttpSession oldSession = request.getSession(false);
+        Map<String, Object> saved = new HashMap<String, Object>();
+        
+        if (oldSession != null){
+            Enumeration<?> names = oldSession.getAttributeNames();
+            
+            while (names.hasMoreElements()){
+                String name = (String) names.nextElement();
+                saved.put(name, oldSession.getAttribute(name));
+            }
+            
+            oldSession.invalidate();
+        }
+        
+        HttpSession session = request.getSession(true);
+        
+        for (Map.Entry<String, Object> entry : saved.entrySet()){
+            session.setAttribute(entry.getKey(), entry.getValue());
+        }
+        
+        session.setAttribute(I.I_2.I(480928), 
                                           new Long(pid));
         
         SurveyInfo info = 

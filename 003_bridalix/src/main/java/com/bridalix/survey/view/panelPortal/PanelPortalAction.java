@@ -842,6 +842,8 @@ public class PanelPortalAction extends PanelPortalBaseAction {
     */
    private void markLoggedIn(HttpServletRequest request, long pid) {
 
+      // A new session id, so a session id set before the login is not kept.
+      if (request.getSession(false) != null) request.changeSessionId();
       request.getSession().setAttribute("panelistId", Long.valueOf(pid));
       PanelistManager panelManager = PanelistManager.getInstance();
       Panelist panel = panelManager.getPanelist(pid);
