@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.bridalix.survey.WebAppServer.hiddenFields;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -94,6 +100,11 @@ public class SurveyTakingIT
 		Callable<?> make = (Callable<?>)server.defineInApp(MakeSurvey.class).getDeclaredConstructor().newInstance();
 		long surveyId = (Long)make.call();
 
+		// the survey's default stops a second answer by the completed-surveys cookie; a record of
+		// a survey whose id ends in this one's does not stop it
+		HttpCookie other = new HttpCookie("completed_surveys", "1" + surveyId + "_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-");
+		other.setPath("/");
+		((CookieManager)CookieHandler.getDefault()).getCookieStore().add(new URI(server.url("/")), other);
 		WebAppServer.Page page = server.get("/s?s=" + surveyId);
 		assertEquals(page.body, 200, page.status);
 		assertTrue(page.body, page.body.contains(QUESTION));

@@ -278,7 +278,7 @@ public class CompletedSurveyCookieCondition implements MultipleRestriction {
     }
 
     private Matcher matchDatedPrefix(String content) {
-        String regex = survey.getSurveyId() + decode(459859) + decode(459861) + decode(459870);
+        String regex = "(?<!\\d)" + survey.getSurveyId() + decode(459859) + decode(459861) + decode(459870);
         Matcher m = Pattern.compile(regex).matcher(content);
 
         return m;

@@ -272,7 +272,7 @@ public class CookieMultipleRestriction implements MultipleRestriction {
 	 * @return
 	 */
     private Matcher findSurveyMatcher(String globalCookie) {
-        Pattern p = Pattern.compile(survey.getSurveyId() + UNDERSCORE + DATE_GROUP_REGEX + DASH); 
+        Pattern p = Pattern.compile("(?<!\\d)" + survey.getSurveyId() + UNDERSCORE + DATE_GROUP_REGEX + DASH); 
         Matcher m = p.matcher(globalCookie);        // ASSUMPTION: if cookie parsing goes ok then for CURRENT SURVEY THERE IS ONLY ONE DATA CHUNK, THUS NO NEED FOR LOOPING!
         return m;
     }
