@@ -146,9 +146,8 @@ public class CompletedSurveyCookieCondition implements MultipleRestriction {
         if (logger.isDebugEnabled()) {
             logger.debug(decode(460391) + result + decode(333343));
         }
-        // An unexpired entry for this survey is kept, so the cookie can hold more than one entry
-        // per survey.
-        result += survey.getSurveyId() + decode(459859) + currentDate() + decode(459870);
+        // An earlier entry for this survey is replaced, so checkMultiple sees the newest date.
+        result = matchDatedPrefix(result).replaceAll("") + survey.getSurveyId() + decode(459859) + currentDate() + decode(459870);
         if (logger.isDebugEnabled()) {
             logger.debug(decode(460441) + result + decode(333343));
         }

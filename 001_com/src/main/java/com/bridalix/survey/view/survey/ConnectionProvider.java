@@ -140,7 +140,7 @@ public class ConnectionProvider implements ResponseStore {
         }
         // Built from the same table strings as the pattern in entryMatcher. If the two stop
         // agreeing, exists and clear no longer find the entry.
-        entries += survey.getSurveyId() + StringTable.get(516109) + currentDateStamp() + StringTable.get(516120);  
+        entries = entryMatcher(entries).replaceAll("") + survey.getSurveyId() + StringTable.get(516109) + currentDateStamp() + StringTable.get(516120);  
         if (logger.isDebugEnabled()) {
             logger.debug(StringTable.get(516686) + entries + StringTable.get(185709) );
         }
@@ -262,7 +262,7 @@ public class ConnectionProvider implements ResponseStore {
     private Matcher entryMatcher(String entries) {
         // A new matcher is returned on each call, so find always starts at the beginning of
         // entries.
-        String pattern = survey.getSurveyId() + StringTable.get(516109) + StringTable.get(516111) + StringTable.get(516120);
+        String pattern = "(?<!\\d)" + survey.getSurveyId() + StringTable.get(516109) + StringTable.get(516111) + StringTable.get(516120);
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(entries);
         return m;

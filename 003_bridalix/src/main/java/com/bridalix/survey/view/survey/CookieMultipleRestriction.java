@@ -134,7 +134,7 @@ public class CookieMultipleRestriction implements MultipleRestriction {
             log.debug("Cookie set status: global cookie after cleanup: \"" + globalCookieNew + "\"");
         }
         // append new record
-        globalCookieNew = globalCookieNew + survey.getSurveyId() + UNDERSCORE  + getCompletedDate() + DASH;
+        globalCookieNew = findSurveyMatcher(globalCookieNew).replaceAll("") + survey.getSurveyId() + UNDERSCORE  + getCompletedDate() + DASH;
 		if (log.isDebugEnabled()) {
             log.debug("Cookie set status: global cookie with new cookie data: \"" + globalCookieNew + "\"");
         }
