@@ -866,7 +866,7 @@ public final class  HTMLPollSurveyServlet
             final String key   = (String) iterator.next();
             final String value = (String) map.get (key);
 
-            buffer.append (StringTable.getString (515181) + key + StringTable.getString (245850) + value + StringTable.getString (267090));
+            buffer.append (StringTable.getString (515181) + Util.htmlEncode (String.valueOf (key)) + StringTable.getString (245850) + Util.htmlEncode (String.valueOf (value)) + StringTable.getString (267090));
         }
 
         return buffer;
