@@ -407,7 +407,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 		if (survey.getMode() == 2) {
 			htmlFormBuffer.append(StringTable.getString(527133) + Util.getSurveyServletMapping() + StringTable.getString(1728));
 			htmlFormBuffer.append(StringTable.getString(527176));
-			htmlFormBuffer.append(StringTable.getString(523352) + sessionId + StringTable.getString(1728));
+			htmlFormBuffer.append(StringTable.getString(523352) + Util.htmlEncode(sessionId) + StringTable.getString(1728));
 		} else {
 			htmlFormBuffer.append(StringTable.getString(527226));
 		}
