@@ -297,24 +297,32 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
                 SystemGlobals.getHost() + StringTable.text(597432) + StringTable.text(443141)
                     + StringTable.text(595486) + StringTable.text(413910) + id;
             String postfixPath = StringTable.text(597467) + id;
-            if (exportedFile.exists()) {
-                String text = XmlWriter.buildLongField(prefixPath, exportedFile.length());
-                return XmlWriter.buildNumberedField(0, null, text + XmlWriter.buildAttributeText(postfixPath));
-            }
             synchronized (survey.getLock()) {
-                uploadedFile.createNewFile();
-                exportedFile.createNewFile();
-                OutputStream zipOutputStream;
-                zipOutputStream = new FileOutputStream(uploadedFile);
-                String header = SurveyXmlFacade.describe(StringTable.text(380483));
-                Utilities.writeLine(zipOutputStream, header, StringTable.text(380483));
-                StringBuffer logContent = SurveyXmlFacade.readLogFile();
-                Utilities.writeLine(zipOutputStream, logContent.toString(), StringTable.text(380483));
-                SurveyXmlFacade.exportQuestionsToStream(user, surveyId, 3, false, true,
-                    zipOutputStream, StringTable.text(380483));
-                zipOutputStream.close();
-                FileManager.zipFile(exportedFile.getAbsolutePath(), uploadedFile.getAbsolutePath(),
-                    uploadedFile.getName());
+                if (exportedFile.exists()) {
+                    String text = XmlWriter.buildLongField(prefixPath, exportedFile.length());
+                    return XmlWriter.buildNumberedField(0, null, text + XmlWriter.buildAttributeText(postfixPath));
+                }
+                boolean exported = false;
+                try {
+                    uploadedFile.createNewFile();
+                    exportedFile.createNewFile();
+                    OutputStream zipOutputStream;
+                    zipOutputStream = new FileOutputStream(uploadedFile);
+                    String header = SurveyXmlFacade.describe(StringTable.text(380483));
+                    Utilities.writeLine(zipOutputStream, header, StringTable.text(380483));
+                    StringBuffer logContent = SurveyXmlFacade.readLogFile();
+                    Utilities.writeLine(zipOutputStream, logContent.toString(), StringTable.text(380483));
+                    SurveyXmlFacade.exportQuestionsToStream(user, surveyId, 3, false, true,
+                        zipOutputStream, StringTable.text(380483));
+                    zipOutputStream.close();
+                    FileManager.zipFile(exportedFile.getAbsolutePath(), uploadedFile.getAbsolutePath(),
+                        uploadedFile.getName());
+                    exported = true;
+                } finally {
+                    if (!exported) {
+                        exportedFile.delete();
+                    }
+                }
                 if (uploadedFile.exists()) {
                     uploadedFile.delete(); // delete the original file
                 }
@@ -611,7 +619,7 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
             for (int i = 0; i < surveys.size(); i++) {
                 ListItem resource = (ListItem) surveys.get(i);
                 if (resource != null && !Utilities.isNullOrEmpty(resource.getListItemName())) {
-                    if (0 < resource.getListItemName().toLowerCase().indexOf(StringTable.text(595421))) {
+                    if (0 <= resource.getListItemName().toLowerCase().indexOf(StringTable.text(595421))) {
                         ResourcePermissions surveyRights = new ResourcePermissions();
                         surveyRights.setResourceType(2);
                         surveyRights.setPermission(0);

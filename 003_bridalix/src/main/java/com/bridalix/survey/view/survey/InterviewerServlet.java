@@ -335,12 +335,14 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 										"&" + "surveyId" + "=" + idStr;
 			String relativeDownloadUrl = "/interviewer?action=" + DOWNLOAD_SURVEY_ACTION + "&surveyId=" + idStr;
 			
+			synchronized (survey.getSurveyData()) {
 			if (zipFile.exists()) {
 				String xml = XmlResponses.urlSizeXml(absoluteDownloadUrl, zipFile.length());
 				urlXml = xml + XmlResponses.wrapCData(relativeDownloadUrl);
 			} else {
 
-				synchronized (survey.getSurveyData()) {
+				boolean written = false;
+				try {
 					xmlFile.createNewFile();
 					zipFile.createNewFile();
 					
@@ -353,6 +355,9 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 					
 					FileManager.zipFile(zipFile.getAbsolutePath(), xmlFile.getAbsolutePath(), xmlFile.getName());		
 					if (xmlFile.exists()) xmlFile.delete();
+					written = true;
+				} finally {
+					if (!written) zipFile.delete();
 				}
 				
 				String xml = XmlResponses.urlSizeXml(absoluteDownloadUrl, zipFile.length());
@@ -361,6 +366,7 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 				// listen to all changes in the survey so the cached file can be removed when it gets outdated
 				registerListeners(surveyId);
 				
+			}
 			}
 		} catch (PersistenceException e) {
 			if (e.getStatus() == 1) return XmlResponses.buildResultXml(8, e.getMessage(), null);
@@ -701,7 +707,7 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 				ListItem li = (ListItem)folders.get(i);
 				if (li != null && !Utilities.isNullOrEmpty(li.getListItemName())){
 					// contains the demo string
-					if (0 < li.getListItemName().toLowerCase().indexOf(TEST_USER_KEYWORD)){
+					if (0 <= li.getListItemName().toLowerCase().indexOf(TEST_USER_KEYWORD)){
 						r = new ResourcePermissions();
 						r.setResourceType(2);
 						r.addPermission(0);
