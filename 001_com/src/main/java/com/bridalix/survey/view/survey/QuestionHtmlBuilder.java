@@ -497,6 +497,7 @@ public class QuestionHtmlBuilder {
 		for (int j = 0; j < validators.size(); j++) {
 
 			Validator abstractValidator = (Validator)validators.get(j);
+			isArray = true;
 
 			switch (abstractValidator.getTargetType()) {
 				case 1: {
@@ -897,7 +898,7 @@ public class QuestionHtmlBuilder {
 
 					IPluginValidator validator = (IPluginValidator)PluginRegistry.findPlugin(validatorPlugin.getTextValue());
 					if (validator == null) {
-						// Once a plugin is missing, no closing block is written for the remaining validators
+						// When the plugin is missing, no closing block is written for this validator
 						isArray = false;
 						break;
 					}
