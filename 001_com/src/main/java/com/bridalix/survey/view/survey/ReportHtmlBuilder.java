@@ -341,9 +341,9 @@ public class ReportHtmlBuilder {
 				{
 					continue;
 				}
-				Question2 iq = (Question2)grid.getCell(col, row);
+				Question2 iq = (grid == null) ? null : (Question2)grid.getCell(col, row);
 				// Every charted cell except the one at column 0, row 0 starts a new table row.
-				appendLabelRow(buf, iq.getCode(), (col > 0) || (row > 0));
+				appendLabelRow(buf, (iq == null) ? "" : iq.getCode(), (col > 0) || (row > 0));
 
 
 				String[][] endy = getMatrixUrlParams(document.getReportId(), columnId, questionId, col, row, -1, -1, comment);
@@ -384,8 +384,8 @@ public class ReportHtmlBuilder {
 						tq = (TextQuestion)promptList.get(promptIndex);
 					}
 
-					String tag = tq.getTag();
-					String text = tq.getText();
+					String tag = (tq == null) ? "" : tq.getTag();
+					String text = (tq == null) ? "" : tq.getText();
 
 					String name = "";
 					if (columnLength == 1) {
@@ -393,7 +393,7 @@ public class ReportHtmlBuilder {
 					} else {
 						name = tag+StringTable.get(89003)+text;
 					}
-					appendLabelRow(buf, name, col > 0);
+					appendLabelRow(buf, name, (col > 0) || (buf.length() > 0));
 
 					String[][] endy = getMatrixUrlParams(document.getReportId(), columnId, questionId, -1, -1, col, promptIndex, comment);
 					buf.append(buildImageTag(document.getItem(columnId), sessionString, endy));

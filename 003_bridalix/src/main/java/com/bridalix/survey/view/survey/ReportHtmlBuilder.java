@@ -320,8 +320,8 @@ public class ReportHtmlBuilder {
                // A cell is charted here when it belongs to no group or to a group of type 5. The
                // second pass skips type 5 groups, so each such cell is drawn exactly once.
                if ((group == null) || (group.getGroupType() == 5)) {
-                  ReportQuestionBean questionBean = (ReportQuestionBean)bean.getCellReportBean(j, i);
-                  String title = questionBean.getElementTitle();
+                  ReportQuestionBean questionBean = (bean == null) ? null : (ReportQuestionBean)bean.getCellReportBean(j, i);
+                  String title = (questionBean == null) ? "" : questionBean.getElementTitle();
 
                   // A spacer goes before every cell block except the one at column 0, row 0.
                   appendQuestionHeader(buf, title, (j > 0) || (i > 0));
@@ -372,8 +372,8 @@ public class ReportHtmlBuilder {
                }
 
                // Draw the rating group's row heading
-               String indGroupHeading = ratingBean.getElementTitle();
-               String indGroupRowText = ratingBean.getElementTitle2();
+               String indGroupHeading = (ratingBean == null) ? "" : ratingBean.getElementTitle();
+               String indGroupRowText = (ratingBean == null) ? "" : ratingBean.getElementTitle2();
 
                indGroupHeading += "<br>" + indGroupRowText;
                // With only one group, the heading shows just the row text.
