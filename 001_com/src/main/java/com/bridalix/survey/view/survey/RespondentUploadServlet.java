@@ -70,6 +70,8 @@ public final class RespondentUploadServlet extends HttpServlet {
     public void doGet(HttpServletRequest request,
         HttpServletResponse response) throws ServletException,
         IOException {
+        response.setContentType(StringTable.get(390288)
+            + SystemGlobals.getCharacterEncoding());
         PrintWriter out = response.getWriter();
         StringBuffer output = null;
         int statusCode = 0;
@@ -78,9 +80,6 @@ public final class RespondentUploadServlet extends HttpServlet {
         java.util.Locale locale = request.getLocale();
         IdRange idRange = new IdRange(null, 0L, null, 0L);
         try {
-            response.setContentType(StringTable.get(390288)
-                + SystemGlobals.getCharacterEncoding());
-
             String contentType = request.getContentType();
             boolean multipart = contentType != null
                 && contentType.indexOf(StringTable.get(504834)) >= 0 ? true
@@ -281,6 +280,7 @@ public final class RespondentUploadServlet extends HttpServlet {
                 bufOut.write(block, 0, etCount);
             }
             
+            bufOut.flush();
             checksum = chkOut.getChecksum().getValue();
             log.debug(StringTable.get(504716)
                     + file + StringTable.get(504735)
@@ -384,7 +384,7 @@ public final class RespondentUploadServlet extends HttpServlet {
             Option file = (Option) images.get(i);
 
             output.append(StringTable.get(246915))
-                .append(file.getValue())
+                .append(Util.htmlEncode(file.getValue()))
                 .append(StringTable.get(185709));
 
             if (selectedName != null && selectedName.equals(file.getName())) {
@@ -392,7 +392,7 @@ public final class RespondentUploadServlet extends HttpServlet {
                 output.append(StringTable.get(502749));
             }
             output.append(StringTable.get(1728));
-            output.append(file.getName())
+            output.append(Util.htmlEncode(file.getName()))
                 .append(StringTable.get(246905));
         }
 
@@ -477,8 +477,8 @@ public final class RespondentUploadServlet extends HttpServlet {
             + StringTable.get(504000));
 
         output.append(StringTable.get(504016)
-            + uploadParameters.get(StringTable.get(500644)) + StringTable.get(340613)
-            + uploadParameters.get(StringTable.get(500647))
+            + Util.htmlEncode(uploadParameters.get(StringTable.get(500644))) + StringTable.get(340613)
+            + Util.htmlEncode(uploadParameters.get(StringTable.get(500647)))
             + StringTable.get(504055));
 
         output.append(StringTable.get(504058));
@@ -615,7 +615,7 @@ public final class RespondentUploadServlet extends HttpServlet {
         output.append(StringTable.get(502502)
             + StringTable.get(500635)
             + StringTable.get(1646)
-            + uploadParameters.get(StringTable.get(500635)));
+            + Util.htmlEncode(uploadParameters.get(StringTable.get(500635))));
 
         output.append(StringTable.get(74144)
             + StringTable.get(500606)
@@ -625,23 +625,23 @@ public final class RespondentUploadServlet extends HttpServlet {
         output.append(StringTable.get(74144)
             + StringTable.get(500610)
             + StringTable.get(1646)
-            + uploadParameters.get(StringTable.get(500610)));
+            + Util.htmlEncode(uploadParameters.get(StringTable.get(500610))));
         output.append(StringTable.get(74144)
             + StringTable.get(500613)
             + StringTable.get(1646)
-            + uploadParameters.get(StringTable.get(500613)));
+            + Util.htmlEncode(uploadParameters.get(StringTable.get(500613))));
         output.append(StringTable.get(74144)
             + StringTable.get(500644)
             + StringTable.get(1646)
-            + uploadParameters.get(StringTable.get(500644)));
+            + Util.htmlEncode(uploadParameters.get(StringTable.get(500644))));
         output.append(StringTable.get(74144)
             + StringTable.get(500647)
             + StringTable.get(1646)
-            + uploadParameters.get(StringTable.get(500647)));
+            + Util.htmlEncode(uploadParameters.get(StringTable.get(500647))));
         output.append(StringTable.get(74144)
             + StringTable.get(500639)
             + StringTable.get(1646)
-            + uploadParameters.get(StringTable.get(500639))
+            + Util.htmlEncode(uploadParameters.get(StringTable.get(500639)))
             + StringTable.get(502523));
         output.append(StringTable.get(502344));
 

@@ -218,6 +218,7 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 				bos.write(buffer, 0, len);
 			}
 		 	
+			bos.flush();
 			long checksum = cos.getChecksum().getValue();
 			log.debug("checksum for file " + f + " is " + checksum);
 			bos.close();

@@ -301,6 +301,7 @@ public final class RespondentUploadServlet extends HttpServlet {
       while ((bytes = fileInputStream.read(buf, 0, bufferLen)) != -1) {
         bos.write(buf, 0, bytes);
       }
+      bos.flush();
       long checksum = out.getChecksum().getValue();
       log.debug("checksum for file " + file + " is " + checksum);
 
