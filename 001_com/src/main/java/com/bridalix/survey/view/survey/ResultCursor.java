@@ -101,7 +101,7 @@ public class ResultCursor {
    */
   protected static void randomizeByTagField(QuestionTagField tf, Element2 quest, 
       int decimals) {
-    if (tf == null || tf == null)
+    if (tf == null || quest == null)
       return;
     
     // Tag field types other than 1, 2, 4 and 5 leave the element unchanged.
