@@ -365,6 +365,8 @@ public class SurveyAnswerLoader
 			double num = 0;
 			try
 			{
+				if ( value == null )
+					return null;
 				num = Double.parseDouble(value);
 			}
 			catch (NumberFormatException ne)
