@@ -1318,7 +1318,7 @@ public class SurveyEntryHandler {
 
         try {
             Invitee invitee = InvitationRecord.load(viewState.getSurveyId(), viewState.getEndTime());
-            if (token.equals(invitee.getKey())) {
+            if (invitee != null && token.equals(invitee.getKey())) {
                 return invitee;
             } else {
                 logger.debug(StringTable.get(447215) + viewState.getEndTime());
