@@ -2115,7 +2115,7 @@ public class SurveyQuestionRenderer {
     public static String lineName(int line) {
         int cnt = lineNames.size();
         if (cnt < line) {
-            for (int k = cnt; k < cnt + 100; k++) {
+            for (int k = cnt; k < Math.max(cnt + 100, line); k++) {
                 lineNames.add(I.I_2.I(437741) + (k + 1));
             }
         }
@@ -2125,7 +2125,7 @@ public class SurveyQuestionRenderer {
     public static String lineNameWithSuffix(int line) {
         int cnt = suffixedLineNames.size();
         if (cnt < line) {
-            for (int k = cnt; k < cnt + 100; k++) {
+            for (int k = cnt; k < Math.max(cnt + 100, line); k++) {
                 suffixedLineNames.add(lineName(k + 1) + I.I_2.I(437734));
             }
         }
@@ -2135,7 +2135,7 @@ public class SurveyQuestionRenderer {
     public static String lineNameWithAltSuffix(int line) {
         int cnt = altSuffixedLineNames.size();
         if (cnt < line) {
-            for (int k = cnt; k < cnt + 100; k++) {
+            for (int k = cnt; k < Math.max(cnt + 100, line); k++) {
                 altSuffixedLineNames.add(lineName(k + 1) + I.I_2.I(437728));
             }
         }

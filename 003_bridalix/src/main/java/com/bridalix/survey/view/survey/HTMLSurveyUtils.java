@@ -2514,7 +2514,7 @@ public class HTMLSurveyUtils
 	public static String getPreQuestionId(int qNr) {
 		if(preQuestionIds.size() < qNr) {
 			int startSize = preQuestionIds.size();
-			for(int i=startSize; i < startSize+100; i++) {
+			for(int i=startSize; i < Math.max(startSize+100, qNr); i++) {
 				preQuestionIds.add(PRE_QUESTION_PREFIX + (i+1));
 			}
 		}
@@ -2526,7 +2526,7 @@ public class HTMLSurveyUtils
 		if(preQuestionInputIds.size() < qNr) {
 			int startSize = preQuestionInputIds.size();
 			
-			for(int i=startSize; i < startSize+100; i++) {
+			for(int i=startSize; i < Math.max(startSize+100, qNr); i++) {
 				preQuestionInputIds.add(HTMLSurveyUtils.getPreQuestionId(i+1) + INPUT_ID_SUFFIX);
 			}
 		}
@@ -2538,7 +2538,7 @@ public class HTMLSurveyUtils
 		if(preQuestionFreeTextIds.size() < qNr) {
 			int startSize = preQuestionFreeTextIds.size();
 			
-			for(int i=startSize; i < startSize+100; i++) {
+			for(int i=startSize; i < Math.max(startSize+100, qNr); i++) {
 				preQuestionFreeTextIds.add(HTMLSurveyUtils.getPreQuestionId(i + 1) + FREE_TEXT_ID_SUFFIX);
 			}
 		}
