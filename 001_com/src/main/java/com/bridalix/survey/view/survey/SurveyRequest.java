@@ -1249,7 +1249,7 @@ public class SurveyRequest
         try
         {
             invitee = Invitation.loadInvitee(surveyId, inviteeId);
-            if (token.equals(invitee.getToken()))
+            if (invitee != null && token.equals(invitee.getToken()))
             {
                 return invitee;
             }
