@@ -850,11 +850,6 @@ public class SurveyRequestHandler
             Utilities.logError( null, e, MessageResources.get( 505310 ) + returnMessageId + MessageResources.get( 510145 ) + surveyDef.getId() );
             throw new SurveyException( e.getMessage(), MessageResources.get( 507875 ) );
         }
-        catch ( app.exception.SurveyException e )
-        {
-            Utilities.logError( null, e, MessageResources.get( 505310 ) + returnMessageId + MessageResources.get( 510145 ) + surveyDef.getId() );
-            throw new SurveyException( e.getMessage(), MessageResources.get( 380734 ) );
-        }
     }
 
 
@@ -1286,7 +1281,7 @@ public class SurveyRequestHandler
         {
             inv = InvitationFinder.find( surveyId, invitationId );
 
-            if ( surveyKey.equals( inv.getKey() ) )
+            if ( inv != null  &&  surveyKey.equals( inv.getKey() ) )
                 return inv;
             else
             {
