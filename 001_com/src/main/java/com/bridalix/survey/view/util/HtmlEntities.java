@@ -389,12 +389,17 @@ public class HtmlEntities {
 						if (entity.charAt(1) == '#') {
 							// Only a lowercase 'x' selects hexadecimal. For "&#x41;", substring(3,
 							// 5) is "41", which parses to 65.
-							if (entity.charAt(2) == 'x') {
-								code = new Integer(Integer.parseInt(entity.substring(3, entity.length() - 1), 16));
+							try {
+								if (entity.charAt(2) == 'x') {
+									code = new Integer(Integer.parseInt(entity.substring(3, entity.length() - 1), 16));
+								}
+								else {
+									// For "&#65;", substring(2, 4) is "65".
+									code = new Integer(entity.substring(2, entity.length() - 1));
+								}
 							}
-							else {
-								// For "&#65;", substring(2, 4) is "65".
-								code = new Integer(entity.substring(2, entity.length() - 1));
+							catch (NumberFormatException e) {
+								code = null;
 							}
 						}
 						else {
