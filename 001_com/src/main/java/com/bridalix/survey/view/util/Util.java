@@ -735,7 +735,8 @@ public class Util {
      */
     public static String getMessage(PageContext pageContext, String key, Object[] params) {
         HttpSession session = pageContext.getSession();
-        String language = (String) session.getAttribute(I.I_2.I(246755));
+        Locale locale = (Locale) session.getAttribute(I.I_2.I(246755));
+        String language = (locale == null) ? null : locale.toString();
         // The cast needs an array whose runtime type is String[]. An Object[] that merely holds
         // strings throws ClassCastException.
         String message = Utilities.getParameterizedMessage(key, (String[]) params, language);
@@ -752,7 +753,8 @@ public class Util {
      */
     public static String getMessage(PageContext pageContext, String key, String param) {
         HttpSession session = pageContext.getSession();
-        String language = (String) session.getAttribute(I.I_2.I(246755));
+        Locale locale = (Locale) session.getAttribute(I.I_2.I(246755));
+        String language = (locale == null) ? null : locale.toString();
         return Utilities.getMessageWithParameter(key, language, param);
     }
 
