@@ -36,9 +36,9 @@ public class AttributeWriter {
         ArrayList entries= new ArrayList();
         for (Iterator keys=getAttributes().keySet().iterator();keys.hasNext();){
             String key= (String)keys.next();
-            // an attribute whose key is not a registered field stops the whole write
+            // an attribute whose key is not a registered field is skipped
             if (!dbf.getRegistry().hasField(key)){
-                return;
+                continue;
             }
             String rawValue=(String)getAttributes().get(key);
             String value=fitValue(rawValue,dbf);
@@ -46,6 +46,9 @@ public class AttributeWriter {
             byte[] bytes=key.getBytes(dbf.getCharset());
             byte[] valueBytes=value.getBytes(dbf.getCharset());
             byteCount+=bytes.length+valueBytes.length+2;
+        }
+        if(entries.size()==0){
+            return;
         }
 
         int recordLength=7;

@@ -57,7 +57,7 @@ public class LongVariableNamesWriter {
             while (iter.hasNext()) {
                 String shortName = (String) iter.next();
                 // Check to ensure the short name exist in SAV file
-                if (!(report.getDictionary().hasShortName(shortName))) return;
+                if (!(report.getDictionary().hasShortName(shortName))) continue;
 
                 // "Shorten" the variable names first, if it's too long
                 String longName = shortenName((String) getLongVarNamesMap().get(shortName), report);
@@ -71,6 +71,7 @@ public class LongVariableNamesWriter {
                 // + 3 + 2 = 7.
                 dataLength += (shortNameSize + longNameSize + 2);
             }
+            if (varNamesList.size() == 0) return;
 
             // Output record header information
             ds.writeInt(7); //record type
