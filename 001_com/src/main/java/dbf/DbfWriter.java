@@ -34,6 +34,7 @@ public class DbfWriter {
         } catch (FileNotFoundException e) {
             logger.error(Strings.StringTable.get(407554));
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         this.encoding =encoding;
         this.fieldList= new FieldRegistry();

@@ -77,6 +77,7 @@ public class SpssWriter {
 		} catch (FileNotFoundException fnfe) {
 			log.error("SpssWriter Constructor: data file cannot be created or opened ");
 			fnfe.printStackTrace();
+			throw new IllegalArgumentException(fnfe);
 		}
 
 		// This encoding is used for string data. The shorter constructors pass "ASCII".
