@@ -53,10 +53,15 @@ public class HeaderWriter {
         int encodedHistoryFragmentLength=h.length;
         if (60<encodedHistoryFragmentLength){
             logger.warn(Strings.StringTable.get(406361));
-            byte[] limitedTitle=new byte[60];
-            System.arraycopy(h,0,limitedTitle,0,60);
-            String titleFragment= new String(limitedTitle,dbfWriter.getCharset());
-            historyFragment=titleFragment;
+            int limitedLength=60;
+            do {
+                byte[] limitedTitle=new byte[limitedLength];
+                System.arraycopy(h,0,limitedTitle,0,limitedLength);
+                String titleFragment= new String(limitedTitle,dbfWriter.getCharset());
+                historyFragment=titleFragment;
+                encodedHistoryFragmentLength=historyFragment.getBytes(dbfWriter.getCharset()).length;
+                limitedLength--;
+            } while (60<encodedHistoryFragmentLength);
         }
         writer.writeString(historyFragment,dbfWriter.getCharset());
         while (encodedHistoryFragmentLength++<60){
