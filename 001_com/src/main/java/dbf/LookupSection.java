@@ -185,9 +185,11 @@ public class LookupSection
                 }
                                                             // write value length
                 String value = (String) map.get(s);
+                // The length is a single byte, so the value is shortened until it fits in 255 bytes.
+                while (value.getBytes(writer.getCharset()).length > 255)
+                    value = value.substring(0, value.length() - 1);
                                                             // write value
                 int length = value.getBytes(writer.getCharset()).length;
-                // writeByte keeps only the low 8 bits, so a value of 300 bytes is recorded as 44.
                 out.writeByte(length);
                 out.writeString(value, writer.getCharset());
                                                             // write padding
