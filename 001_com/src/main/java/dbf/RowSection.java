@@ -144,8 +144,9 @@ public class RowSection
                     }
                 }
                 catch (NumberFormatException e) {
-                    // The bad value is logged and no bytes are written for this field.
+                    // The bad value is logged and written as -Double.MAX_VALUE, so the field keeps its 8 bytes.
                     log.warn(Strings.StringTable.get(403091) + s);
+                    out.writeDouble(-Double.MAX_VALUE);
                 }
                 break;
             case -2:
@@ -157,7 +158,7 @@ public class RowSection
                 }
                 // The value is fitted to exactly width bytes and then padded to a multiple of 8. A
                 // width of 10 gives 10 + 6 = 16 bytes.
-                s = padOrTruncate(s, width, writer);
+                s = padOrTruncate(s == null ? "" : s, width, writer);
                 out.writeString(s, writer.getCharset());
                 padToBoundary(out, s, writer);
                 break;
@@ -199,11 +200,15 @@ public class RowSection
         }
                                                             // or truncate
         else if (width < length) {
-            // Truncation cuts the encoded bytes to exactly width, not characters.
-            byte[] bytes = s.getBytes(writer.getCharset());
-            byte[] bs = new byte[width];
-            System.arraycopy(bytes, 0, bs, 0, width);
-            return new String(bs, writer.getCharset());
+            // Truncation keeps whole characters up to width bytes and pads the remainder.
+            int end = Math.min(s.length(), width);
+            while (end > 0 && (s.substring(0, end).getBytes(writer.getCharset()).length > width
+                    || Character.isHighSurrogate(s.charAt(end - 1))))
+                end--;
+            buffer.setLength(end);
+            length = s.substring(0, end).getBytes(writer.getCharset()).length;
+            for (; length++ < width;)
+                buffer.append(Strings.StringTable.get(398885));
         }
 
         return buffer.toString();

@@ -102,8 +102,9 @@ public class SpssData {
 						else
 							ds.writeDouble(Double.valueOf(strValue).doubleValue());
 					} catch (NumberFormatException e) {
-						// Nothing is written for this value, only a warning.
+						// The value is written as missing, so the variable keeps its 8 bytes.
 						log.warn("SpssData.insertCase(): given numeric string does not contain a parsable number: " + strValue);
+						ds.writeDouble(-1.7976931348623157E308);
 					}
 					break;
 				case -2:
@@ -143,10 +144,15 @@ public class SpssData {
 			while (length++ < widthParam)
 				strBuf.append(" ");
 		} else if (widthParam < length) {
-			byte[] byteForm = strParam.getBytes(report.getEncoding());
-			byte[] resultForm = new byte[widthParam];
-			System.arraycopy(byteForm, 0, resultForm, 0, widthParam);
-			return new String(resultForm, report.getEncoding());
+			// Cut at whole characters up to widthParam bytes, then pad to widthParam.
+			int end = Math.min(strParam.length(), widthParam);
+			while (end > 0 && (strParam.substring(0, end).getBytes(report.getEncoding()).length > widthParam
+					|| Character.isHighSurrogate(strParam.charAt(end - 1))))
+				end--;
+			strBuf.setLength(end);
+			length = strParam.substring(0, end).getBytes(report.getEncoding()).length;
+			while (length++ < widthParam)
+				strBuf.append(" ");
 		}
 
 		return strBuf.toString();

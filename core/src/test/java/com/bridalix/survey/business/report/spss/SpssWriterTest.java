@@ -39,4 +39,26 @@ public class SpssWriterTest {
 		assertEquals(2, b.getInt(80));  // number of cases
 		assertEquals(220.0, b.getDouble(b.limit() - 8), 0.0);
 	}
+
+	@Test
+	public void keepsEveryValueInItsSlot() throws Exception {
+		File f = tmp.newFile("slots.sav");
+		SpssWriter w = new SpssWriter(f, "UTF-8");
+		w.addSimpleStringVariable("Model", "Model of car", 8, null);
+		w.addDefaultNumericVariable("Speed", "Top Speed", 5, null);
+		ArrayList cases = new ArrayList();
+		cases.add(new ArrayList(Arrays.asList("Corolla\u00fc", "240")));  // 9 bytes, cut inside the \u00fc
+		cases.add(new ArrayList(Arrays.asList("BMW", "fast")));  // not a number
+		cases.add(new ArrayList(Arrays.asList("Golf", "220")));
+		w.setCaseData(cases);
+		w.writeDictionary();
+		w.writeCases();
+		w.close();
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		// each case takes 16 bytes: 8 for the string, 8 for the number
+		assertEquals("Corolla ", new String(b.array(), b.limit() - 48, 8, "UTF-8"));
+		assertEquals(240.0, b.getDouble(b.limit() - 40), 0.0);
+		assertEquals(-Double.MAX_VALUE, b.getDouble(b.limit() - 24), 0.0);
+		assertEquals(220.0, b.getDouble(b.limit() - 8), 0.0);
+	}
 }
