@@ -51,6 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 /**
  * A utility class for handling the respondent summary export report.
@@ -145,6 +146,7 @@ public class ReportExporter {
      *
      */
     private void exportRespondents() {
+        RespondentLoader loader = null;
         try {
         	log.debug(new StringBuffer().append(StringTable.get(358623)).append(startedAt).append(StringTable.get(358664)).append(survey.getSurveyName()).append(StringTable.get(336141)).append(survey.getSurveyId()).append(StringTable.get(336143)).toString());
             // When isReady() returns true the export logs and stops. The same check is repeated
@@ -164,7 +166,7 @@ public class ReportExporter {
             if (withInfo) {
                 loadAttributeNames();
             }
-            RespondentLoader loader = new RespondentLoader(survey, document);
+            loader = new RespondentLoader(survey, document);
             long totalRespondents = document.getDebug().getEndTime();
             int counter = 0;
             for (;;) {
@@ -212,6 +214,7 @@ public class ReportExporter {
                 }
             }
             loader.closeResources();
+            loader = null;
             writer.close();
             log.debug(StringTable.get(358920));
             // The writer is closed before zipping so that all buffered text is in outputFile when
@@ -232,6 +235,9 @@ public class ReportExporter {
                 // Runs on every path, including success and an early return. It clears the
                 // progress value, closes the writer and deletes outputFile.
                 finalize();
+                if (loader != null) {
+                    loader.closeResources();
+                }
             } catch (Throwable t) {
                 log.error(new StringBuffer().append(StringTable.get(359055)).append(Utilities.getStackTraceAsString(t)).toString());
             }
@@ -921,20 +927,22 @@ public class ReportExporter {
                     if (val == null || val.equals("")) { return; }
                     final String FILTER = StringTable.get(358444);
                     val = new String(val);
-                    // The opening quote is appended before quote and quoteReplacement are
-                    // rewritten below. The closing quote is appended after.
+                    // The opening and closing quotes use the configured quote, while local
+                    // copies of quote and quoteReplacement are rewritten below.
                     answerRow.append(quote);
-                    if (quote.equals(StringTable.get(358437)) || quote.equals(StringTable.get(1722)) || quote.equals(StringTable.get(1720)) || quote.equals(StringTable.get(336141)) || quote.equals(StringTable.get(336143)) || quote.equals(StringTable.get(186519)) || quote.equals(StringTable.get(358439))) {
-                        quote = (new StringBuffer(StringTable.get(1714))).append(quote).toString();
-                    } else if (quote.equals(StringTable.get(1714))) { quote = StringTable.get(358441); }
-                    if (quoteReplacement.equals(StringTable.get(358437)) || quoteReplacement.equals(StringTable.get(1722)) || quoteReplacement.equals(StringTable.get(1720)) || quoteReplacement.equals(StringTable.get(336141)) || quoteReplacement.equals(StringTable.get(336143)) || quoteReplacement.equals(StringTable.get(186519)) || quoteReplacement.equals(StringTable.get(358439))) {
-                        quoteReplacement = (new StringBuffer(StringTable.get(1714))).append(quoteReplacement).toString();
-                    } else if (quoteReplacement.equals(StringTable.get(1714))) { quoteReplacement = StringTable.get(358441); }
+                    String quotePattern = quote;
+                    String replacement = quoteReplacement;
+                    if (quotePattern.equals(StringTable.get(358437)) || quotePattern.equals(StringTable.get(1722)) || quotePattern.equals(StringTable.get(1720)) || quotePattern.equals(StringTable.get(336141)) || quotePattern.equals(StringTable.get(336143)) || quotePattern.equals(StringTable.get(186519)) || quotePattern.equals(StringTable.get(358439))) {
+                        quotePattern = (new StringBuffer(StringTable.get(1714))).append(quotePattern).toString();
+                    } else if (quotePattern.equals(StringTable.get(1714))) { quotePattern = StringTable.get(358441); }
+                    if (replacement.equals(StringTable.get(358437)) || replacement.equals(StringTable.get(1722)) || replacement.equals(StringTable.get(1720)) || replacement.equals(StringTable.get(336141)) || replacement.equals(StringTable.get(336143)) || replacement.equals(StringTable.get(186519)) || replacement.equals(StringTable.get(358439))) {
+                        replacement = (new StringBuffer(StringTable.get(1714))).append(replacement).toString();
+                    } else if (replacement.equals(StringTable.get(1714))) { replacement = StringTable.get(358441); }
                     // quote and quoteReplacement are used by replaceAll as a regex and a
                     // replacement string, so a few listed values get a prefix first. FILTER is
-                    // replaced before the quote. The rewrite changes the fields themselves, so
-                    // later calls compare the already rewritten values.
-                    val = val.replaceAll(FILTER, StringTable.get(1594)).replaceAll(quote, quoteReplacement);
+                    // replaced before the quote. The rewrite works on local copies, so the
+                    // fields keep their configured values.
+                    val = val.replaceAll(FILTER, StringTable.get(1594)).replaceAll(quotePattern, replacement);
                     answerRow.append(val).append(quote);
                 }
                 break;
@@ -1010,8 +1018,8 @@ public class ReportExporter {
             if (question > 0) {
                 Invitee invitee = Invitation.loadInvitation(question);
                 invitationId = ""+question;
-                inviteeName = ""+invitee.getInviteeEmail();
-                email = ""+invitee.getInviteeName();
+                inviteeName = ""+invitee.getInviteeName();
+                email = ""+invitee.getInviteeEmail();
                 if (email == null) { email = ""; }
             }
             if (withInvitationId) {
@@ -1123,10 +1131,10 @@ public class ReportExporter {
      */
     private String escapeValue(String value) {
         String result = "";
-        // separator and rowSeparator act as regex patterns here. The row separator is replaced
+        // separator and rowSeparator are matched literally here. The row separator is replaced
         // second, so it also sees text inserted by the first replacement.
-        result = value.replaceAll(separator, separatorEscape);
-        result = result.replaceAll(rowSeparator, rowSeparatorEscape);
+        result = value.replaceAll(Pattern.quote(separator), separatorEscape);
+        result = result.replaceAll(Pattern.quote(rowSeparator), rowSeparatorEscape);
         return result;
     }
 

@@ -57,6 +57,7 @@ import java.util.BitSet;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * RawDataExport is a class that exports a survey's data into a csv file. The format
@@ -2474,10 +2475,9 @@ public class RawDataExport {
      */
     private String escapeDelimiters(String textVal){
         String replaced ="";
-        // Both delimiters are used as regular expressions and both replacements as regex
-        // replacement strings, so characters such as '.', '|' or '$' in the settings take their
-        // regex meaning.
-        return textVal.replaceAll(dataDelimiter, replDataDelimiter).replaceAll(respondentDelimiter, replRespDelimiter);
+        // Both delimiters are matched literally, while both replacements are regex replacement
+        // strings, so a '$' or a backslash in them takes its regex meaning.
+        return textVal.replaceAll(Pattern.quote(dataDelimiter), replDataDelimiter).replaceAll(Pattern.quote(respondentDelimiter), replRespDelimiter);
     }
 
     private String formatHeading(String heading){
