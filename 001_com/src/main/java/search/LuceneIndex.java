@@ -324,7 +324,7 @@ public class LuceneIndex implements ClusterListener {
     }
 
     public boolean isIndexing() throws SurveyException {
-        return getProgress() != -1;
+        return status != null && status.isRunning();
     }
 
     // true when a searcher can currently be acquired
