@@ -53,6 +53,8 @@ public class LuceneSearcher {
 
 		try {
 			searcher = LuceneIndex.getInstance().acquireSearcher();			
+			if (searcher == null)
+				return dummy;
 			BooleanQuery any = new BooleanQuery();
 			for (int i = 0; i < chain.size(); i++) {
 				any.add((Query) chain.get(i), (and ? BooleanClause.Occur.MUST
