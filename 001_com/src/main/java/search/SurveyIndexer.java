@@ -652,7 +652,7 @@ public class SurveyIndexer extends IndexListener implements IEventListener {
 				}
 				
 				try {
-					SurveyIndexer.this.indexItem(temp, event.getItemType()+"", path);
+					if (!event.isDeleted()) SurveyIndexer.this.indexItem(temp, event.getItemType()+"", path);
 				} catch (ParseException e) {
 					Utilities.logError(null, e, StringTable.get(425592));
 				} catch (app.exception.SurveyException e) {
