@@ -193,6 +193,7 @@ public class DropdownAction extends AdminBaseAction
       Dropdown dropdown = manager.getDropdown(user, dropdownId);
 
       // update the field values
+      actionForm.setDropdownId(dropdownId);
       actionForm.setName(dropdown.getDropdownName());
       actionForm.setLabel(dropdown.getDropdownLabel());
       actionForm.setItems(dropdown.getDropdownItems(SystemGlobals.getItemSeparator()));
