@@ -470,7 +470,9 @@ public class CacheEventListener implements IEventListener {
         // This always builds a fresh group loaded from the store and replaces any group already
         // mapped for this id.
         PageGroup pageGroup = createSurveyCache(surveyId);
-        ((HashMap) caches.get(StringTable.get(75652))).put(new StringBuffer().append("").append(surveyId).toString(),pageGroup);
+        synchronized (CacheEventListener.class) {
+            ((HashMap) caches.get(StringTable.get(75652))).put(new StringBuffer().append("").append(surveyId).toString(),pageGroup);
+        }
         if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(396978)).append(surveyId).append(StringTable.get(5262)).toString());
         try {
             // This lookup happens after the survey group is already cached. A PersistenceException here
@@ -529,7 +531,9 @@ public class CacheEventListener implements IEventListener {
         // This builds and stores the folder group directly, replacing any existing one for this
         // id, instead of going through putCache.
         PageGroup pageGroup = createFolderCache(folderId);
-        ((HashMap) caches.get(StringTable.get(396051))).put(new StringBuffer().append("").append(folderId).toString(),pageGroup);
+        synchronized (CacheEventListener.class) {
+            ((HashMap) caches.get(StringTable.get(396051))).put(new StringBuffer().append("").append(folderId).toString(),pageGroup);
+        }
         if (log.isDebugEnabled()) log.debug(new StringBuffer().append(StringTable.get(396064)).append(folderId).append(StringTable.get(5262)).toString());
         try {
             // The parent group is looked up through getCacheById, so it is created and loaded on
@@ -578,17 +582,21 @@ public class CacheEventListener implements IEventListener {
                 // Drops only the local copy without touching the store. The next getCacheById
                 // rebuilds the group from the store.
                 case 17: {
-                    hashMap.remove(new StringBuffer().append("").append(id).toString());
+                    synchronized (CacheEventListener.class) {
+                        hashMap.remove(new StringBuffer().append("").append(id).toString());
+                    }
                     break;
                 }
                 case 16: {
-                    // If the group is missing, this creates it and already loads it from the
-                    // store. The loadPages call below then reads the store a second time.
-                    PageGroup pageGroup = getCacheById(type,id);
-                    // Reloads the pages from the store so this node picks up entries that another
-                    // node saved.
-                    loadPages(pageGroup);
-                    hashMap.put(new StringBuffer().append("").append(id).toString(), pageGroup);
+                    synchronized (CacheEventListener.class) {
+                        // If the group is missing, this creates it and already loads it from the
+                        // store. The loadPages call below then reads the store a second time.
+                        PageGroup pageGroup = getCacheById(type,id);
+                        // Reloads the pages from the store so this node picks up entries that another
+                        // node saved.
+                        loadPages(pageGroup);
+                        hashMap.put(new StringBuffer().append("").append(id).toString(), pageGroup);
+                    }
                     break;
                 }
                 }

@@ -782,7 +782,9 @@ public class ContextGuideManager implements IEventListener {
     HashMap folderGuideCache = (HashMap)guideCachesByType.get("folder");
     // This is a direct put, so it replaces any cached guide for this folder id and casts no change
     // to other cluster members.
-    folderGuideCache.put(""+folderId, folderContextGuide);
+    synchronized (ContextGuideManager.class) {
+      folderGuideCache.put(""+folderId, folderContextGuide);
+    }
     if (log.isDebugEnabled()) {
       log.debug("ContextGuideManger.handleNewSurveyFolderEvent(): handling new survey folder event, a new folder context guide for folder "+folderId+" was added");
     }
