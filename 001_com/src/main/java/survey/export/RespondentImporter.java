@@ -97,16 +97,21 @@ public class RespondentImporter
 				survey = SurveyXmlFacade.importSurveyFromStream(UserManager.createSpecialUser(-3,
 						user.getPreferences().getLanguage()), this.data, this.folderId, 
 						1, 2, enc);
-				if (Utilities.isNullOrEmpty(encoding) == false)
+				try
 				{
-					//encoding was manually selected, so it will be changed for the survey
-					survey.setSurveyName(encoding);
+					if (Utilities.isNullOrEmpty(encoding) == false)
+					{
+						//encoding was manually selected, so it will be changed for the survey
+						survey.setSurveyName(encoding);
 
-					log.debug(I.I_2.I(591097));
-					SurveyManager2.updateSurveyAndChildren(this.user, survey);
+						log.debug(I.I_2.I(591097));
+						SurveyManager2.updateSurveyAndChildren(this.user, survey);
+					}
 				}
-
-				survey.releaseLock();
+				finally
+				{
+					survey.releaseLock();
+				}
 				
 			}
 			catch (Throwable e)
