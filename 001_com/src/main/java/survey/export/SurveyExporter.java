@@ -81,12 +81,17 @@ public class SurveyExporter extends ExportEntryWriter
 
                     // Rows are fetched and written one at a time through the loader instead of
                     // being collected first.
-                    while( loader.next() )
-                        ResponseXmlWriter.writeRespondent(
-                            loader.getRespondent(),
-                            survey, filterOut, lineFeed);
-
-                    loader.close();
+                    try
+                    {
+                        while( loader.next() )
+                            ResponseXmlWriter.writeRespondent(
+                                loader.getRespondent(),
+                                survey, filterOut, lineFeed);
+                    }
+                    finally
+                    {
+                        loader.close();
+                    }
                 }
             }
             catch ( PersistenceException ex )
