@@ -156,6 +156,10 @@ public class SurveyParser extends AbstractXmlReader {
 			// questionNumber must be a one-based position within the survey's question list;
 			// findQuestion returns null for any other number.
 			Question question = findQuestion(survey, questionNumber);
+			if (question == null) {
+				throw new DetailedException(Strings.StringTable.I(192463)
+						+ reader.getLocation().getLineNumber() + Strings.StringTable.I(1234));
+			}
 			long questionId = question.getQuestionId();
 			int questionType = question.getTagFieldCount();
 			HashMap answers = new HashMap();

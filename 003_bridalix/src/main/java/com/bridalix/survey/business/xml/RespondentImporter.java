@@ -194,6 +194,9 @@ public class RespondentImporter extends AbstractXmlReader {
         try {
             long respondentId = respondent.getRespondentId();
             Question question = findQuestion(survey, questionNumber);
+            if (question == null)
+                throw new BusinessException("Invalid qNo (line "
+                        + staxr.getLocation().getLineNumber() + ")");
 
             long questionId = question.getQuestionId();
             int numTagFields = question.getTagFieldCount();
