@@ -25,10 +25,12 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -397,7 +399,8 @@ public class SurveyXmlFacade
     }
 
     /**
-     * Reads a question from the character stream of <code>source</code>.
+     * Reads a question from the character stream of <code>source</code>,
+     * or from its byte stream when no character stream is set.
      *
      * @return a Question object reconstructed from the source passed
      */
@@ -408,6 +411,8 @@ public class SurveyXmlFacade
         Question quest = null;
 
         Reader in = source.getCharacterStream();
+        if (in == null)
+            in = new InputStreamReader(source.getByteStream(), Charset.forName(ENCODING));
 
         SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
         quest = SurveyXmlParser.parseQuestion(survey, questId, in);
