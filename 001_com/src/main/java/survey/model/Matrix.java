@@ -52,13 +52,14 @@ public class Matrix extends Element2 implements Cloneable {
             }
         }
         if (cells != null) {
-            // cells must be rectangular, with at least one row and no null cells. The width comes
-            // from cells[0], and each cell is cloned without a null check, so a null cell throws
-            // NullPointerException.
+            // cells must be rectangular, with at least one row. The width comes from cells[0],
+            // and a null cell stays null in the copy.
             copy.cells = new ScaleQuestion[cells.length][cells[0].length];
             for (int i = 0; i < cells.length; i++) {
                 for (int j = 0; j < cells[0].length; j++) {
-                    copy.cells[i][j] = (ScaleQuestion) cells[i][j].clone();
+                    if (cells[i][j] != null) {
+                        copy.cells[i][j] = (ScaleQuestion) cells[i][j].clone();
+                    }
                 }
             }
         }
