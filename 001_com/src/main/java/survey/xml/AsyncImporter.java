@@ -86,12 +86,16 @@ public class AsyncImporter {
 						act = format;
 					log.debug(StringTable.get(497471));
 					SurveyProxy survey = SurveyXml.importSurveyStream(user, stream, surveyId, 1, 2, act);
-					if (!Utilities.isNullOrEmpty(format)) {
-						survey.setSurveyName(format);
-						log.debug(StringTable.get(497520));
-						SurveyManager2.updateSurveyAndChildren(user, survey);
+					try {
+						if (!Utilities.isNullOrEmpty(format)) {
+							survey.setSurveyName(format);
+							log.debug(StringTable.get(497520));
+							SurveyManager2.updateSurveyAndChildren(user, survey);
+						}
 					}
-					survey.releaseLock();
+					finally {
+						survey.releaseLock();
+					}
 				}
 				else {
 					log.debug(StringTable.get(497411));
