@@ -45,7 +45,7 @@ public class QuestionFixer {
 			int index;
 			
 			if (!validator.isIntextValidator())
-				return;
+				continue;
 			
 			index = validator.getMinCount();
 			

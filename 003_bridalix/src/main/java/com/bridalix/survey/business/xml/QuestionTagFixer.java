@@ -36,7 +36,7 @@ public class QuestionTagFixer {
         ArrayList validators = question.getValidators();
         for (int i = 0; i < validators.size(); i++) {
             Validator validator = (Validator) validators.get(i);
-            if (!validator.usesIntext()) return;
+            if (!validator.usesIntext()) continue;
 
             int index = validator.getTargetIndex1();
             if (0 <= index && index < question.getIntextCount()) {
