@@ -213,7 +213,7 @@ public class ResponseXmlWriter
             }
             if(question.getOption(i).hasField)
             {
-                ResponseValue answer = answerSet.getValueAt(flags.length - 1);
+                ResponseValue answer = answerSet.getValueAt(i);
                 if(answer != null && !answer.isEmpty())
                 {
                     String txt = toText(answer);

@@ -462,7 +462,7 @@ public class XMLRespondentWriter
 			// under responseMultiple, not inside a choice element.
 			if ( question.getOption( i ).hasField )
 			{
-				ResponseValue rv = response.getValueAt( boolValues.length - 1 );
+				ResponseValue rv = response.getValueAt( i );
 				if ( rv != null && !rv.isEmpty() )
 				{
 					String additionalText = getValueText( rv );
