@@ -25,10 +25,12 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -369,7 +371,7 @@ public class SurveyXml
         Question newQuestion;
         InputSource source;
 
-        source = new InputSource(input);
+        source = new InputSource(new InputStreamReader(input, Charset.forName(CHARSET)));
         newQuestion = parseQuestionSource(user, source, id, position);
         return newQuestion;
     }
