@@ -83,6 +83,8 @@ public abstract class XmlValueReader {
    */
   protected static double readDouble(XMLStreamReader reader_p) throws SurveyException2 {
     String str = readText(reader_p);
+    if (str == null)
+      throw new NumberFormatException();
     return new Double(str).doubleValue();
   }
 
@@ -92,9 +94,9 @@ public abstract class XmlValueReader {
    */
   protected static boolean readBoolean(XMLStreamReader reader_p) throws SurveyException2 {
     String str = readText(reader_p);
-    // The text is lowercased first so the match ignores case. Any other non-null text reads as
-    // false rather than raising an error.
-    return str.toLowerCase().equals(StringTable.get(71044));
+    // The text is lowercased first so the match ignores case. Any other text, or an empty
+    // element, reads as false rather than raising an error.
+    return str != null && str.toLowerCase().equals(StringTable.get(71044));
   }
 
   /**
