@@ -97,6 +97,9 @@ protected static double readDouble( XMLStreamReader xr)
               throws DetailedException
    {
       String text = readText(xr);
+      // An empty element gives null text, rejected with NumberFormatException like readLong.
+      if(text == null)
+         throw new NumberFormatException();
       // Parsing follows Double rules, so "1e3" gives 1000.0.
       return (new Double(text)).doubleValue();
    }
@@ -106,7 +109,7 @@ protected static boolean readBoolean( XMLStreamReader xr)
    {
       String text = readText(xr);
       // The comparison ignores case and uses one resource string. Any other text gives false.
-      return (text.toLowerCase().equals(MessageResources.getString(1198)))?true:false;
+      return (text != null && text.toLowerCase().equals(MessageResources.getString(1198)))?true:false;
    }
 
 /**
