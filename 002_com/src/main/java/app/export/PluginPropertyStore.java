@@ -28,8 +28,8 @@ public class PluginPropertyStore {
 	private static final Logger log = Logger.getLogger(StringTable.get(4776));
 
 	/**
-	 * Inserts a row when no value is found for the name and class, and otherwise updates the value
-	 * in place. A stored NULL value also reads as not found, so it takes the insert path.
+	 * Inserts a row when no row is found for the name and class, and otherwise updates the value
+	 * in place. A row with a stored NULL value counts as found, so it takes the update path.
 	 */
 	public void saveProperty(String name, String value, String className)
 			throws DataAccessException {
@@ -39,7 +39,7 @@ public class PluginPropertyStore {
 		try {
 			con = ConnectionPoolManager.openConnection();
 			// insert a new property, or update the existing one
-			if(getPropertyValue(name, className) ==null) {
+			if(!propertyExists(con, name, className)) {
 			// An id is drawn only when a new row is written.
 			long propId = SequenceManager.nextIdWithConnection(con, 50);
 				pst = con.prepareStatement(StringTable.get(94316));
@@ -73,6 +73,23 @@ public class PluginPropertyStore {
 					log.warn(StringTable.get(94589) + se.toString());
 				}
 			}
+		}
+	}
+
+	private boolean propertyExists(Connection con, String name, String className)
+			throws SQLException {
+		PreparedStatement pst = con.prepareStatement(selectPropertySql);
+		try {
+			pst.setString(1, name);
+			pst.setString(2, className);
+			ResultSet rs = pst.executeQuery();
+			try {
+				return rs.next();
+			} finally {
+				rs.close();
+			}
+		} finally {
+			pst.close();
 		}
 	}
 

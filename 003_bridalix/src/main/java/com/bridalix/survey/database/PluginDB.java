@@ -41,9 +41,8 @@ public class PluginDB
 		PreparedStatement pstmt = null;
 		try {
 			con = ConnectionPool2.getConnection();
-			// Insert or update is decided by this lookup, which opens its own pooled connection,
-			// so two connections are held at once here.
-			if (getProperty(propertyName, className) == null) {
+			// Insert or update is decided by whether a row exists; a row holding NULL is updated.
+			if (!propertyExists(con, propertyName, className)) {
 				// Insert
 				long nextId = SequenceManager.nextIdWithConnection(con, 50);
 				pstmt = con.prepareStatement(insertPropertySql);
@@ -83,6 +82,22 @@ public class PluginDB
 				}
 			}
 		}		
+	}
+
+	private boolean propertyExists(Connection con, String propertyName, String className) throws SQLException {
+		PreparedStatement pstmt = con.prepareStatement(selectPropertyValueSql);
+		try {
+			pstmt.setString(1, propertyName);
+			pstmt.setString(2, className);
+			ResultSet rs = pstmt.executeQuery();
+			try {
+				return rs.next();
+			} finally {
+				rs.close();
+			}
+		} finally {
+			pstmt.close();
+		}
 	}
 
 	/** Get value of plugin property.
