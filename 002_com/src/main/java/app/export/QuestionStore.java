@@ -296,7 +296,7 @@ public class QuestionStore
 	       question = new Question(questionId);
 	       break;
 	 }
-	 if (qType != 0) {
+	 if (condQuestion != null) {
 	    question = (Question) condQuestion;
 	 }
 
@@ -1291,7 +1291,7 @@ public class QuestionStore
 	    stmt.setString(3, "" + question.getHiddenQuestion());
 	 }
 	 else if (attName.equals(StringTable.I(150618))) {
-	    stmt.setLong(3, question.getLastModified());
+	    stmt.setLong(4, question.getLastModified());
 	 }
 
 	 stmt.setLong(7, question.getQuestionId());

@@ -289,7 +289,7 @@ public class QuestionDao implements Store.QuestionDao {
 					question = new Question(questionId);
 			}
 
-			if (type != 0) {
+			if (resultDao != null) {
 				question = (Question) resultDao;
 			}
 

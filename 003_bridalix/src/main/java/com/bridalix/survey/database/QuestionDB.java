@@ -423,7 +423,7 @@ public class QuestionDB implements QuestionPersistence {
 			}
 
 			// pick up Question from special if instantiated
-			if (questionType != 0)
+			if (qSub != null)
 				q = (Question) qSub;
 
 			q.setDisplayNo(displayNo);
