@@ -1215,7 +1215,7 @@ public class ReportDao implements ReportItemStore {
 			rs = ps.executeQuery();
 
 			if (rs.next()) {
-				ri.setStackTrace(SqlHelper.unescape(rs.getString(1)));
+				ri.setIterating(Boolean.valueOf(rs.getString(1)).booleanValue());
 			}
 
 			rs.close();
