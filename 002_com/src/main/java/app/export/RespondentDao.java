@@ -1556,7 +1556,7 @@ public class RespondentDao {
       connection = ConnectionPoolManager.openConnection();
 
       // Nothing to do when the count query finds no match
-      long count = SqlHelper.Z(connection, StringTable.I(90565), respondentId, reportId);
+      long count = SqlHelper.Z(connection, StringTable.I(90565), reportId, respondentId);
 
       // Returns before preparing anything when the count is 0. The delete binds reportId first,
       // then respondentId.
