@@ -1124,6 +1124,7 @@ public class SqlInvitationStore implements InvitationStore
 					String attrKey = (String)i.next();
 					String attrVal = (String)attr.get(attrKey);
 
+					if (ps != null) ps.close();
 					ps = conn.prepareStatement(StringTable.get(113112));
 					// Each attribute row takes its own id from SequenceManager on the same connection.
 					ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 53));	
