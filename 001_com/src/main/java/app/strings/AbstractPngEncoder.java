@@ -122,13 +122,13 @@ abstract class AbstractPngEncoder implements ImageConsumer
       if((model == null) || (pixels == null))
          return;
       
-      // Each byte is widened as unsigned, so -1 becomes 255, and is passed on as an int pixel.
+      // Each byte is widened as unsigned, so -1 becomes 255, and passed on as the colour it indexes.
       int[] ints = new int[pixels.length];
       
       for(int i = 0; i < pixels.length; i++)
-         ints[i] = pixels[i] & 0xFF;
+         ints[i] = model.getRGB(pixels[i] & 0xFF);
       
-      this.setPixels(x, y, w, h, model, ints, off, scansize);
+      this.setPixels(x, y, w, h, ColorModel.getRGBdefault(), ints, off, scansize);
    }
    
    public void setHints(final int flags)

@@ -141,9 +141,9 @@ abstract class Encoder implements ImageConsumer
 		int ints[] = new int[pixels.length];
 		for (int i = 0; i < pixels.length; i++)
 		{
-			ints[i] = pixels[i] & 0xff;
+			ints[i] = cm.getRGB(pixels[i] & 0xff);
 		}
-		setPixels(x, y, w, h, cm, ints, off, scansize);
+		setPixels(x, y, w, h, ColorModel.getRGBdefault(), ints, off, scansize);
 	}
 
 	public synchronized void imageComplete(int status)
