@@ -168,6 +168,12 @@ public class PaletteEncoder extends Encoder
 			g = Math.max(g, 50);
 			b = Math.max(b, 50);
 			key = (r << 16) | (g << 8) | b;
+			// The cube holds no grays, so equal levels go to the gray ramp.
+			if (r == g && r == b)
+			{
+				int lum = Math.min((int) Math.round(r / 6d) * 6, 252);
+				key = (lum << 16) | (lum << 8) | lum;
+			}
 		}
 		int index = colorIndex.get(key);
 		// Colours not in the table fall back to index 0.
