@@ -33,8 +33,10 @@ public class QuestionFixer
    */
   static void fixTagText(Question question) 
   {
-    // Requires a tag field at index 0 with a non-null tag id.
-    if (!question.getTagFieldAt(0).getTagString().equals(StringTable.get(277421)))
+    // Returns early unless a tag field at index 0 carries the expected tag id.
+    if ((question.getTagFieldCount() == 0) || (question.getTagFieldAt(0) == null)
+      || (question.getTagFieldAt(0).getTagString() == null)
+      || !question.getTagFieldAt(0).getTagString().equals(StringTable.get(277421)))
     {
       return;
     }

@@ -20,7 +20,7 @@ public class QuestionTagFixer {
 
     // Rewrites "<<#id..." tag markers to "<<#..." when the first tag field is "001"
     static void normalizeQuestionText(Question question) {
-        if (!question.getTagFieldAt(0).getTagString().equals("001")) return;
+        if (!"001".equals(question.getTagFieldAt(0).getTagString())) return;
 
         String text = question.getQuestionText();
         if (text == null || text.indexOf("<<#id001#>>") < 0) return;
