@@ -1503,7 +1503,8 @@ public class SchemaChecker extends BaseSchemaChecker {
         // The update statement has one parameter, which is set to each reference value in turn.
         String ls_results = StringTable.get(6038) + ps_referenceColumn
                 + StringTable.get(6046)
-                + ps_referenceTable;
+                + ps_referenceTable
+                + StringTable.get(-20884) + ps_referenceColumn;
         String ls_table = StringTable.get(6053) + ps_referenceTable
                 + StringTable.get(6061)
                 + ps_table + StringTable.get(-21112)
@@ -1549,7 +1550,9 @@ public class SchemaChecker extends BaseSchemaChecker {
                             + StringTable.get(6259)
                             + ps_referenceColumn
                             + StringTable.get(7519)
-                            + ll_value);
+                            + ll_value
+                            + StringTable.get(-20884)
+                            + ps_referenceColumn);
                     lt_result = lt_statement.executeQuery();
                     lt_status = lc_.prepareStatement(ls_table);
                 }

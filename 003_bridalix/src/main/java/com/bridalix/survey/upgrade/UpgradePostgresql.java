@@ -1075,7 +1075,7 @@ public class UpgradePostgresql extends DatabaseUpgrader {
 
         if (!Utilities.isNullOrEmpty(idColumn)) {
             selectQuery = "SELECT " + idColumn + ", " + column + " FROM "
-            + tableName;
+            + tableName + " ORDER BY " + idColumn;
             multiRow = true;
         } else {
             selectQuery = "SELECT " + column + " FROM " + tableName;
@@ -1166,7 +1166,7 @@ public class UpgradePostgresql extends DatabaseUpgrader {
 
                         String restartQuery = "SELECT " + idColumn + ", "
                         + column + " FROM " + tableName + " WHERE "
-                        + idColumn + " > " + maxId;
+                        + idColumn + " > " + maxId + " ORDER BY " + idColumn;
 
                         statement = connection.prepareStatement(restartQuery);
                         resultSet = statement.executeQuery();
