@@ -155,6 +155,16 @@ public class CaseWriter {
 			// The cut is made by bytes, so the result holds exactly width bytes before decoding.
 			System.arraycopy(bytes, 0, dest, 0, width);
 			value = new String(dest, rfw.getSheetName());
+			// drop a character cut part way, then pad back up to the width
+			while (value.length() > 0 && value.getBytes(rfw.getSheetName()).length > width) {
+				value = value.substring(0, value.offsetByCodePoints(value.length(), -1));
+			}
+			widthBytes = value.getBytes(rfw.getSheetName()).length;
+			valBuffer = new StringBuffer(value);
+			while (widthBytes++ < width) {
+				valBuffer.append(Strings.get(363554));
+			}
+			value = valBuffer.toString();
 		}
 		return value;
 	}
