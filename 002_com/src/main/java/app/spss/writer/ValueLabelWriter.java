@@ -134,14 +134,13 @@ public class ValueLabelWriter {
 		
 		// write label information: Initial record type
 		byteStream.writeInt( 3 ); 
-		// The count is the number of map entries. It is written once, although the pairs below
-		// repeat for each index.
+		// The count is the number of map entries. It is written once, as are the pairs below.
 		byteStream.writeInt( label_count );
 		
 		// write labels out for available indices
 		// for each index, -1 because index starts at 1
 		for (int i=0; i<indices.size(); i++) {
-			// Every valid index writes the whole value/label map again.
+			// The value/label map is written once, encoded by the type of the first valid index.
 			int index = ((Integer)indices.get(i)).intValue() - 1;
 			// access by variable index, offset into the entries list
 			int type = rfw.getEntries().offsetAt(index);
@@ -163,8 +162,10 @@ public class ValueLabelWriter {
 					case -2:
 						// The sheet name is passed as the charset name wherever strings are
 						// encoded.
-						int ncar = key.getBytes(rfw.getSheetName()).length;
-						byteStream.writeString(key, rfw.getSheetName());
+						byte[] keyBytes = key.getBytes(rfw.getSheetName());
+						int ncar = Math.min(keyBytes.length, 8);
+						for (int k=0; k<ncar; k++)
+							byteStream.write( keyBytes[k] );
 						// pad to 8 bytes
 						while (ncar++ < 8)
 							byteStream.write( 0x20 );
@@ -174,11 +175,12 @@ public class ValueLabelWriter {
 				}
 				// write the label for the given value
 				String label = (String) valueLabels.get(key);
-				// The length prefix is a single byte, and writeByte keeps only the low 8 bits of
-				// labelLen.
-				int labelLen = label.getBytes(rfw.getSheetName()).length;
+				// The length prefix is a single byte, so labelLen is limited to 255.
+				byte[] labelBytes = label.getBytes(rfw.getSheetName());
+				int labelLen = Math.min(labelBytes.length, 255);
 				byteStream.writeByte( labelLen );
-				byteStream.writeString(label, rfw.getSheetName());	
+				for (int k=0; k<labelLen; k++)
+					byteStream.write( labelBytes[k] );
 				
 				// pad length byte and label to a multiple of 8 bytes
 				int rem = (labelLen + 1) % 8;
@@ -187,6 +189,8 @@ public class ValueLabelWriter {
 						byteStream.write( 0x20 );
 				}
 			}			
+			// the pairs are written once; record 4 lists every index sharing them
+			break;
 		}
 		// write out the indices for these labels
 		writeIndices(byteStream, rfw);
