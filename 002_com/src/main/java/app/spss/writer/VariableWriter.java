@@ -132,10 +132,10 @@ public abstract class VariableWriter {
 	 */
 	protected void writeName(ByteOrderOutputStream byteStream, String name, RecordFileWriter rfw) throws IOException {
 		name = sanitizeName(name);
-		// The byte length is measured before writing. A name whose 8 characters encode to more
-		// than 8 bytes gets no padding.
-		int ncar = name.getBytes(rfw.getSheetName()).length;
-		byteStream.writeString(name, rfw.getSheetName());
+		// The byte length is measured before writing. At most 8 bytes of the encoded name are written.
+		byte[] nameBytes = name.getBytes(rfw.getSheetName());
+		int ncar = Math.min(nameBytes.length, 8);
+		byteStream.write(nameBytes, 0, ncar);
 		// pad to 8 bytes
 		while (ncar++ < 8)
 			// pad with space if necessary
