@@ -345,9 +345,12 @@ public class BusinessCache {
     int nbrOfKeys = 0;
     // This uses the same two-phase pattern as clearLists: matching keys are collected during the
     // iteration and removed only after it ends.
-    for (Iterator iterator = listKeys.keySet().iterator(); iterator.hasNext();) {
+    for (Iterator iterator = new ArrayList(listKeys.keySet()).iterator(); iterator.hasNext();) {
       final String key = (String) iterator.next();
       final Respondent list = getListByKey(key);
+      if (list == null) {
+        continue;
+      }
       final long objectOwnerId = list.getSurveyId();
       if (ownerId == objectOwnerId) {
         keyArray[nbrOfKeys] = key;
