@@ -183,8 +183,8 @@ public class Question implements Cloneable {
 	}
 
 	/**
-	 * Copy constructor of Question. The field list and the caches of the
-	 * original are shared, its matching validators are added and its options
+	 * Copy constructor of Question. The field list of the original is shared,
+	 * its caches are copied, its matching validators are added and its options
 	 * are not copied.
 	 *
 	 * @param origQuestion
@@ -217,10 +217,11 @@ public class Question implements Cloneable {
 		setDisplayMode(origQuestion.getDisplayMode());
 		fields = origQuestion.getFields();
 		addValidators(origQuestion.getMatchingValidators());
-		// Both caches are shared, while builtAt and changedAt are not. The copy therefore rebuilds
-		// on first access, clearing the containers the original uses too.
-		cachedFields = origQuestion.cachedFields;
-		validatorsByTag = origQuestion.validatorsByTag;
+		// Both caches are copied into containers of the copy's own, while builtAt and changedAt are
+		// not carried over. The copy therefore rebuilds on first access without touching the
+		// containers the original uses.
+		cachedFields = new ArrayList(origQuestion.cachedFields);
+		validatorsByTag = new HashMap(origQuestion.validatorsByTag);
 	}
 
 	public boolean isValid() {
@@ -1132,8 +1133,8 @@ public class Question implements Cloneable {
 	 */
 	public Object clone() throws CloneNotSupportedException {
 		// super.clone copies references. Validators, fields and options are then replaced by
-		// element-wise clones, while the text objects, cachedFields and validatorsByTag stay
-		// shared with this question.
+		// element-wise clones, while the text objects stay shared with this question. The clone
+		// gets its own cache containers, rebuilt from its cloned fields when this cache is built.
 		Question myClone = (Question) super.clone();
 		// A clone gets ID 0 rather than the -1 of a new question, so hasSameId reports any two
 		// clones as the same.
@@ -1150,6 +1151,12 @@ public class Question implements Cloneable {
 				clonedOptions.set(i, option.clone());
 			}
 			myClone.options = clonedOptions;
+		}
+		myClone.cachedFields = new ArrayList(INITIAL_SIZE);
+		myClone.validatorsByTag = new HashMap(INITIAL_SIZE);
+		if (builtAt > changedAt) {
+			myClone.builtAt = -1;
+			myClone.rebuildCache();
 		}
 		return myClone;
 	}
@@ -1455,9 +1462,8 @@ public class Question implements Cloneable {
 	/**
 	 * Replaces the cache with clones of the current fields and, per tag ID, clones of the intext
 	 * rules that refer to that field. It returns at once while the last build is newer than the
-	 * last change. A field without intext rules still gets an empty list under its tag. The copy
-	 * constructor shares these containers, so a rebuild here also replaces what the original
-	 * question sees.
+	 * last change. A field without intext rules still gets an empty list under its tag. Copies
+	 * and clones have containers of their own, so a rebuild here leaves other questions untouched.
 	 */
 	public void rebuildCache() throws CloneNotSupportedException {
 
