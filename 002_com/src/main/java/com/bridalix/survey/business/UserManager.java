@@ -228,7 +228,7 @@ public class UserManager
 		UserDao dao = new UserDao();
 		try {
 			User loginUser = dao.getUserByLogin(login);
-			if (loginUser != null && loginUser.getLogin() != login)
+			if (loginUser != null && !loginUser.getLogin().equals(login))
 				throw new AccessDeniedException();
 			// A null requesting user skips the permission check. Access also passes when the
 			// requester is the user that was found.
@@ -254,7 +254,7 @@ public class UserManager
 		UserDao dao = new UserDao();
 		try {
 			User loginUser = dao.getUserByLogin(login);
-			if (loginUser != null && loginUser.getLogin() != login)
+			if (loginUser != null && !loginUser.getLogin().equals(login))
 				throw new AccessDeniedException();
 			return loginUser;
 		} catch(DataAccessException ex) {
