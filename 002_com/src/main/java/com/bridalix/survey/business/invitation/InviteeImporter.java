@@ -220,6 +220,9 @@ public class InviteeImporter {
         if (!loaded) {
             load();
         }
+        if (fileReader == null) {
+            throw new NullPointerException(StringDecoder.decode(291306));
+        }
         // In a separate thread, exceptions from importLines() are only logged and never reach the
         // caller.
         if (separateThread) {
