@@ -339,7 +339,9 @@ public class PdfReportGenerator {
             stampTo.close();
 
         } catch (java.io.IOException e) {
-
+            CodedException ce = new CodedException(StringCrypt.StringTable.get(364850) + e.getMessage());
+            ce.addDetail(StringCrypt.StringTable.get(364903));
+            throw ce;
         } catch (DocumentException e) {
             CodedException ce = new CodedException(StringCrypt.StringTable.get(364850) + e.getMessage());
             ce.addDetail(StringCrypt.StringTable.get(364903));
@@ -924,7 +926,7 @@ public class PdfReportGenerator {
             cb.showText(pageNumberLabel );
             
             cb.endText();
-            cb.saveState();
+            cb.restoreState();
 		}
         
 	}
@@ -960,7 +962,7 @@ public class PdfReportGenerator {
             cb.addTemplate(pageNumberTemplate, 
                     document.right() -  adjust1, 
                     y);
-            cb.saveState();
+            cb.restoreState();
             
 		}
 
