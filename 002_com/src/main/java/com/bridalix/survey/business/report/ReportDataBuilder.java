@@ -93,7 +93,7 @@ public class ReportDataBuilder
 		}
 		
 		if (!reportType)
-			totalCount = survey.getCompletedRespondentCount(); 
+			totalCount = context.getDataBean().getCompletedRespondentCount(); 
 		// The in-progress count always comes from the survey, even when filters apply.
 		context.getDataBean().setInProgressRespondentCount(survey.getInProgressRespondentCount());
 		
