@@ -393,18 +393,15 @@ public class ReportFilter {
 			if(endId > 0 && tstamp > endId) {
 				insideEnd = false;
 			}
-		} else {
-			if(startId > 0 && tstamp >= startId) {
-				insideStart = false;
-			}
-			if(endId > 0 && tstamp <= endId) {
-				insideEnd = false;
-			}
+		} else if((startId > 0 || endId > 0)
+				&& (startId <= 0 || tstamp >= startId)
+				&& (endId <= 0 || tstamp <= endId)) {
+			insideStart = false;
 		}
 
 		// Returns true when either bound fails, and a bound of 0 or less is ignored. For example,
 		// inverted with start 100 and end 200, timestamp 150 gives false and 250 gives true. When
-		// not inverted, tstamp >= startId or tstamp <= endId alone counts as outside.
+		// not inverted, true only when tstamp lies within every bound that is set.
 		return insideStart && insideEnd ? false : true; 
 	}
 
