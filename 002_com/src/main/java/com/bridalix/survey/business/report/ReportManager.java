@@ -222,9 +222,9 @@ public class ReportManager implements IEventListener {
 				resetDependentReport(fromReport, subReport.getReportId());
 			}
 
-			// A rebuild happens only when hasChanged is true or the mode is 1. If only srcChanged
-			// is true, the existing subReport object is kept after the reset.
-			if (hasChanged || subReport.getMode() == 1) {
+			// A rebuild happens when hasChanged or srcChanged is true or the mode is 1, so a reset
+			// sub-report is never returned.
+			if (hasChanged || srcChanged || subReport.getMode() == 1) {
 				subReport = buildDrilldown(survey, fromReport, toReport,
 						drilldown);
 			}
@@ -415,7 +415,7 @@ public class ReportManager implements IEventListener {
 			Survey survey = SurveyManager.getSurvey(user,
 					srcReport.getSurveyId());
 
-			ReportFilter.getInstance().writeReport(srcReport, survey);
+			ReportFilter.getInstance().writeReport(dstReport, survey);
 			return (dstReport);
 		} catch (AccessDeniedException ade) {
 			throw (ade);
