@@ -169,6 +169,7 @@ public class ReportMessages implements Cloneable {
     }
 
     public void setTitle(String value) {
+        messageMap.put(StringCrypt.StringTable.get(209776), value);
         title = value;
     }
 
@@ -766,10 +767,12 @@ public class ReportMessages implements Cloneable {
     }
 
     public void setResetText(String resetText) {
+        messageMap.put(StringCrypt.StringTable.get(209521), resetText);
         this.resetText = resetText;
     }
 
     public void setApplyText(String applyText) {
+        messageMap.put(StringCrypt.StringTable.get(209545), applyText);
         this.applyText = applyText;
     }
 
@@ -778,6 +781,7 @@ public class ReportMessages implements Cloneable {
     }
 
     public void setHintText(String value) {
+        messageMap.put(StringCrypt.StringTable.get(209506), value);
         hintText = value;
     }
 
