@@ -1990,8 +1990,8 @@ public class ReportFileExporter
 	 */
 	private String escapeField(String value)
 	{
-		// quote and rowSeparator are used as regular expressions in replaceAll.
-		return value.replaceAll(quote, escapedQuote).replaceAll(rowSeparator, escapedRowSeparator);
+		// quote and rowSeparator and their replacements are taken as literal text.
+		return value.replace(quote, escapedQuote).replace(rowSeparator, escapedRowSeparator);
 	}
 
 	/**

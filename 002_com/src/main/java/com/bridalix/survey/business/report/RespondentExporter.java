@@ -1228,8 +1228,8 @@ public class RespondentExporter
         Invitee invitee = Invitation.getInvitee(inviteeId);
 
         inviteeIdStr = "" + inviteeId;
-        firstNameStr = "" + invitee.getInviteeEmail();
-        emailStr = "" + invitee.getInviteeName();
+        firstNameStr = "" + invitee.getInviteeName();
+        emailStr = "" + invitee.getInviteeEmail();
         if (emailStr == null)
         {
           emailStr = "";
@@ -1358,10 +1358,10 @@ public class RespondentExporter
   private String escapeValue(String value)
   {
     String v = value;
-    // replaceAll reads delimiter and rowSeparator as regular expressions and the replacements as
-    // replacement strings, so regex metacharacters in them take effect.
-    v = v.replaceAll(delimiter, delimiterReplacement);
-    v = v.replaceAll(rowSeparator, rowSeparatorReplacement);
+    // delimiter, rowSeparator and their replacements are taken as literal text, not as regular
+    // expressions.
+    v = v.replace(delimiter, delimiterReplacement);
+    v = v.replace(rowSeparator, rowSeparatorReplacement);
     return v;
   }
 

@@ -57,7 +57,6 @@ import java.util.BitSet;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 /**
  * RawDataExport is a class that exports a survey's data into a csv file. The format
@@ -2475,9 +2474,9 @@ public class RawDataExport {
      */
     private String escapeDelimiters(String textVal){
         String replaced ="";
-        // Both delimiters are matched literally, while both replacements are regex replacement
-        // strings, so a '$' or a backslash in them takes its regex meaning.
-        return textVal.replaceAll(Pattern.quote(dataDelimiter), replDataDelimiter).replaceAll(Pattern.quote(respondentDelimiter), replRespDelimiter);
+        // Both delimiters and both replacements are taken as literal text, not as regular
+        // expressions.
+        return textVal.replace(dataDelimiter, replDataDelimiter).replace(respondentDelimiter, replRespDelimiter);
     }
 
     private String formatHeading(String heading){
