@@ -2214,10 +2214,10 @@ public class RespondentExporter2 {
 				final Invitee invitee = Invitation.getInvitee(invitationId);
 				inviteeId = String.valueOf(invitationId);
 				if (invitee.getInviteeEmail() != null) {
-					firstName = invitee.getInviteeEmail();
+					email = invitee.getInviteeEmail();
 				}
 				if (invitee.getInviteeName() != null) {
-					email = invitee.getInviteeName();
+					firstName = invitee.getInviteeName();
 				}
 			}
 			
