@@ -128,11 +128,6 @@ public class UserAgentInfo
 			endOffset++;
 		}
 
-		// Include the character before the first digit
-        if (charOffset > 0) {
-            charOffset--;
-        }
-
 		try
 		{
 			return(Integer.parseInt(versionString.substring(charOffset, endOffset)));
