@@ -87,7 +87,7 @@ public class AjaxAction extends DispatchAction {
 		PrintWriter pw = response.getWriter();
 		String jsonTxt = request.getParameter(Strings.StringTable.get(518584));
 		if ( jsonTxt != null ) {
-			pw.print(jsonTxt + Strings.StringTable.get(518593));
+			pw.print(Util.htmlEncode(jsonTxt) + Strings.StringTable.get(518593));
 		}
 		else {
 			pw.print(Strings.StringTable.get(518604));
