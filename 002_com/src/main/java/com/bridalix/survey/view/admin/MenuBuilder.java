@@ -591,9 +591,9 @@ public class MenuBuilder {
         while (matcher.find()) {
             String key = matcher.group(1);
             String value = lookupParamValue(params, key);
-            // The value goes in as a Matcher replacement string, so '$' and '\' inside it are
-            // interpreted as group references and escapes.
-            matcher.appendReplacement(buf, value);
+            // The value is quoted so '$' and '\' inside it are inserted literally. A missing value
+            // leaves the placeholder empty.
+            matcher.appendReplacement(buf, Matcher.quoteReplacement(value == null ? "" : value));
         }
         matcher.appendTail(buf);
         
@@ -797,6 +797,9 @@ public class MenuBuilder {
         NodeList elements;
         elements = temp.getChildNodes();
         for (int i = 0; i < elements.getLength(); i++) {
+            if (elements.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             element = (Element) elements.item(i);
             temp = null;
             // Tag names are trimmed before comparison. Other child tags are ignored.
