@@ -18,7 +18,10 @@ public class MessageResolver {
     public static String resolve(String message) {
         
         // Resolve from cache, if possible
-        String result = (String) cache.get(message);
+        String result;
+        synchronized (cache) {
+            result = (String) cache.get(message);
+        }
         if (result != null) {
             return result;
         }
@@ -33,7 +36,9 @@ public class MessageResolver {
         
         // Cache the resolved message
         String resolved = b.toString();
-        cache.put(message, resolved);
+        synchronized (cache) {
+            cache.put(message, resolved);
+        }
         logger.debug(StringLookup.get(505513) + message + 
                 StringLookup.get(505558) + resolved);
         return resolved;

@@ -49,7 +49,10 @@ public class TokenTranslator {
    public static String translate(String text) {
 	  String result = null;
 	  // First check the cache
-	  if ( null  != (result = (String)cache.get(text)) ) {
+	  synchronized (cache) {
+		 result = (String)cache.get(text);
+	  }
+	  if ( null  != result ) {
 		 return result;
 	  }
 	  // Perform a more expensive regular expression search 
@@ -60,7 +63,9 @@ public class TokenTranslator {
 	  }
 	  m.appendTail(sb);
 	  String finalText = sb.toString();
-	  cache.put(text, finalText);
+	  synchronized (cache) {
+		 cache.put(text, finalText);
+	  }
 	  log.debug(Strings.StringTable.get(439329) + text + Strings.StringTable.get(439374) + finalText);
 	  return finalText;
    }
