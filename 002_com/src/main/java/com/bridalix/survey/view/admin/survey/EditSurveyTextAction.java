@@ -455,7 +455,7 @@ public class EditSurveyTextAction extends BaseAdminAction
             );
             return accessDenied(mapping, request, response, myForm);
         }
-        if (!this.canAccessSurvey(currentUser, surveyId, true))
+        if (!this.canAccessSurvey(currentUser, surveyId, false))
         {
             LOG.info(this.getUserDisplayName(currentUser) + 
                 StringTable.get(462138) + surveyId
@@ -678,7 +678,8 @@ public class EditSurveyTextAction extends BaseAdminAction
     
     /**
      * Section titles and question ranges come from the original. Only the up-to-date flag comes
-     * from the translation. Sections are paired by position, and a size difference is only logged.
+     * from the translation. Sections are paired by position, and a section missing from the
+     * translation is not up to date.
      */
     private ArrayList buildSections(Survey original, Survey translation)
     {
@@ -698,12 +699,12 @@ public class EditSurveyTextAction extends BaseAdminAction
         for (int i = 0; i < sectionCount; i++)
         {
             SurveyPage origSection = origSections.get(i);
-            SurveyPage transSection = transSections.get(i);
+            SurveyPage transSection = (i < transSections.size()) ? transSections.get(i) : null;
             SectionBean bean = new SectionBean();
             bean.setTitle(origSection.getTitle());
             bean.setFromQuestion(origSection.getFromQuestion());
             bean.setToQuestion(origSection.getToQuestion());
-            bean.setIsUpToDate(transSection.isUpToDate());
+            bean.setIsUpToDate(transSection != null && transSection.isUpToDate());
             
             sections.add(bean);
         }

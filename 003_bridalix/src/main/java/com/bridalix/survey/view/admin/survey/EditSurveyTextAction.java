@@ -565,21 +565,21 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 		ArrayList sectionBeans = new ArrayList();
 		ArrayList mainSurveySections = mainSurvey.getSurveySections();
 		ArrayList translatedSurveySections = translationSurvey.getSurveySections();
-		// A size mismatch is only logged. The loop is bound by the main survey's count, so a
-		// translation with fewer sections makes get(i) throw.
+		// A size mismatch is only logged. A section missing from the translation is not up to
+		// date.
 		if ( mainSurveySections.size() != translatedSurveySections.size())
 			log.warn("EditSurveyTextsAction.prepareEditTextsPage: size of pages in main survey "+mainSurvey.getSurveyId()+" ("+mainSurveySections.size()+") does not match size of pages in child survey "+translationSurvey.getSurveyId()+" ("+translatedSurveySections.size()+") : ");
 
 		for (int i=0; i<sectionCount; i++)	{
 
 			SurveySection mainSection = (SurveySection)mainSurveySections.get(i);
-			SurveySection translatedSection = (SurveySection)translatedSurveySections.get(i);
+			SurveySection translatedSection = i < translatedSurveySections.size() ? (SurveySection)translatedSurveySections.get(i) : null;
 			SectionBean sectionData = new SectionBean();
 
 			sectionData.setTitle(mainSection.getTitle());
 			sectionData.setFromQuestion(mainSection.getFromQuestion());
 			sectionData.setToQuestion(mainSection.getToQuestion());
-			sectionData.setIsUpToDate(translatedSection.isUpToDate());
+			sectionData.setIsUpToDate(translatedSection != null && translatedSection.isUpToDate());
 			sectionBeans.add(sectionData);
 		}
 
