@@ -389,7 +389,7 @@ public class AnswerLoader
             try {
                 dblVal = Double.parseDouble(value);
             }
-            catch (NumberFormatException ex) {
+            catch (NumberFormatException | NullPointerException ex) {
                 return null;
             }
             
@@ -670,7 +670,7 @@ public class AnswerLoader
             
             String[] sel = Utilities.split(value, Texts.StringTable.get(525214), '\'');
             
-            for (int j = 0; j < question.getTagFieldCount(); j++) {
+            for (int j = 0; j < question.getTagFieldCount() && j < sel.length; j++) {
                 if (! Utilities.isNullOrEmpty(sel[j])) {
                     sel[j] = sel[j].replaceAll(Texts.StringTable.get(530865), Texts.StringTable.get(525214));
                     int type = question.getTagFieldAt(j).getTagFieldType();
