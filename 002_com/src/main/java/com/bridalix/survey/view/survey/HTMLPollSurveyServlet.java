@@ -612,8 +612,8 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
         while (keys.hasNext()) {
             String key = (String) keys.next();
             String value = (String) parameters.get(key);
-            stringBuffer.append(I.I_2.I(534261)).append(key);
-            stringBuffer.append(I.I_2.I(253068)).append(value).append(I.I_2.I(274546));
+            stringBuffer.append(I.I_2.I(534261)).append(Util.htmlEncode(key));
+            stringBuffer.append(I.I_2.I(253068)).append(Util.htmlEncode(value)).append(I.I_2.I(274546));
         }
         return stringBuffer;
     }
