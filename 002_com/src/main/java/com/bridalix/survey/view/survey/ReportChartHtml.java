@@ -322,7 +322,8 @@ public class ReportChartHtml
 					if (group != null && group.getGroupType() != 5)
 						continue;
 	
-					appendDescriptionCell(html, ((ReportQuestionBean)reportBean.getCellReportBean(j, i)).getElementTitle(), j > 0 || i > 0);							
+					String cellTitle = reportBean == null ? "" : ((ReportQuestionBean)reportBean.getCellReportBean(j, i)).getElementTitle();
+					appendDescriptionCell(html, cellTitle, j > 0 || i > 0);							
 					String[][] params = buildMatrixParams(context.getReportId(), elementIndex, questionNumber, j, i, -1, -1, hash);
 					html.append(buildChartUrl(context.getElement(elementIndex), chartServletUrl, params));
 					appendCellEnd(html);
@@ -357,8 +358,8 @@ public class ReportChartHtml
 					if (ratingBeans != null && j < ratingBeans.size())
 						ratingBean = (ReportRatingBean)ratingBeans.get(j);
 
-					String element1=ratingBean.getElementTitle();
-					String element2=ratingBean.getElementTitle2();
+					String element1=ratingBean == null ? "" : ratingBean.getElementTitle();
+					String element2=ratingBean == null ? "" : ratingBean.getElementTitle2();
 					String groupElement = "";
 					
 					String h ="";
