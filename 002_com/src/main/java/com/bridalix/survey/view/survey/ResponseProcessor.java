@@ -592,16 +592,16 @@ public class ResponseProcessor
             }
             else if (actionTimeout) {
                 this.state.setCount(-5);
-                this.state.setPosition(intParameter);
-                this.state.setIndex(intParameter2);
+                this.state.setPosition(intParameter2);
+                this.state.setIndex(intParameter);
             }
             else if (actionRefresh) {
-                this.state.setPosition(intParameter);
-                this.state.setIndex(intParameter2);
+                this.state.setPosition(intParameter2);
+                this.state.setIndex(intParameter);
             }
             else if (actionFinish) {
-                this.state.setPosition(intParameter);
-                this.state.setIndex(intParameter2);
+                this.state.setPosition(intParameter2);
+                this.state.setIndex(intParameter);
             }
             else if (!lastPage || actionBack) {
                 // Finds the next page range to show, skipping pages whose stored answers already
