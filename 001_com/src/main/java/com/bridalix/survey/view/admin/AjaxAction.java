@@ -358,10 +358,11 @@ public class AjaxAction extends DispatchAction {
     		
     		results.append(StringTable.get(499837));
     		
-    		if ( resourceBeans == null || 0 >= resourceBeans.size())
-    			results.append(buildSingleItem(Util.htmlEncode
-    					(Utilities.getMessage(StringTable.get(403989), language))));
-    		
+    		if ( resourceBeans == null || 0 >= resourceBeans.size()) {
+    			ResourceBean r = new ResourceBean();
+    			r.setResourceName(Utilities.getMessage(StringTable.get(403989), language));
+    			appendResourceItem(results, r);
+    		}
     		else 
     			for ( int i = 0; i < resourceBeans.size(); ++i)
     				appendResourceItem(results, (ResourceBean)resourceBeans.get(i));

@@ -24,7 +24,9 @@ public class ResourceHtml {
                 ResourceHtml.append(b, (ResourceBean) resources.get(i));
             }
         } else {
-            b.append(singleResourceHtml(Util.htmlEncode(Utilities.getMessage(StringTable.get(418633), newItemTitle))));
+            ResourceBean placeholder = new ResourceBean();
+            placeholder.setResourceName(Utilities.getMessage(StringTable.get(418633), newItemTitle));
+            ResourceHtml.append(b, placeholder);
         }
         b.append(StringTable.get(466963));
 

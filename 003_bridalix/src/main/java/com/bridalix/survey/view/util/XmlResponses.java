@@ -29,8 +29,9 @@ public class XmlResponses {
 		// A null or empty list still produces an items document. It holds one item whose label is
 		// the "no items in list" message, with noItemsFoundKey as its parameter.
 		if (resources == null || resources.size() <= 0) {
-			String msg = Util.htmlEncode(Utilities.getMessage("global.noItemsInList", noItemsFoundKey));
-			itemXml.append(buildSingleItemXml(msg));
+			ResourceBean resource = new ResourceBean();
+			resource.setResourceName(Utilities.getMessage("global.noItemsInList", noItemsFoundKey));
+			appendResourceItem(itemXml, resource);
 		} else {
 			for (int i = 0; i < resources.size(); i++) {
 				// Every element must be a ResourceBean; any other type throws ClassCastException
