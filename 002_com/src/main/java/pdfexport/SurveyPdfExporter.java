@@ -52,6 +52,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 /**
  * Builds a printable PDF of a survey into an in-memory stream. Settings supplied through
@@ -739,9 +740,10 @@ public class SurveyPdfExporter {
 	private void loadSettings() {
 		// Load logo path and page size.
 		this.pageSizeName = getSetting(StringTable.get(444263));
-		// The page size from the settings replaces whatever was passed to the constructor or to
-		// setPageSize() before rendering.
-		this.setPageSize(PageSize.getRectangle(pageSizeName));
+		// The page size from the settings, when given, replaces whatever was passed to the
+		// constructor or to setPageSize() before rendering.
+		if (!Utilities.isNullOrEmpty(pageSizeName))
+			this.setPageSize(PageSize.getRectangle(pageSizeName));
 		String logoName = getSetting(StringTable.get(444275));
 		File logoFile = new File(SystemGlobals.getRootDirectory() + StringTable.get(363662) + logoName);
 		this.logoPath = logoFile.getAbsolutePath();
@@ -978,7 +980,7 @@ public class SurveyPdfExporter {
 					// The template's three placeholders are filled in order: question prefix,
 					// condition text, question number. The prefix is used only in label style 1,
 					// which comes from numbering style 2.
-					labelTemplate = labelTemplate.replaceFirst(StringTable.get(444243), labelStyle == 0 ? "" : this.questionPrefix.trim());
+					labelTemplate = labelTemplate.replaceFirst(StringTable.get(444243), Matcher.quoteReplacement(labelStyle == 0 ? "" : this.questionPrefix.trim()));
 					// Split the label into its two parts.
 					String doubleLabel = (String) smap.get(bc);
 					// The label is split just after the last occurrence of the closing string. The
@@ -987,8 +989,8 @@ public class SurveyPdfExporter {
 					// whole label goes to the third placeholder.
 					String firstQuest = doubleLabel.substring(0, doubleLabel.lastIndexOf(StringTable.get(193262)) + 1);
 					String secondQuest = doubleLabel.substring(doubleLabel.lastIndexOf(StringTable.get(193262)) + 1);
-					labelTemplate = labelTemplate.replaceFirst(StringTable.get(444251), firstQuest);
-					labelTemplate = labelTemplate.replaceFirst(StringTable.get(444257), secondQuest);
+					labelTemplate = labelTemplate.replaceFirst(StringTable.get(444251), Matcher.quoteReplacement(firstQuest));
+					labelTemplate = labelTemplate.replaceFirst(StringTable.get(444257), Matcher.quoteReplacement(secondQuest));
 					// Insert label into document.
 					Paragraph p = this.makeParagraph(labelTemplate, font, 0.0f, 0.0f);
 					doc.add(p);

@@ -1146,10 +1146,10 @@ public class SurveyPdfExporter {
                     String answer = new String(branchTemplate);
 
                     String cstring = s.toString();
-                    answer = answer.replaceFirst(StringTable.get(512479), cstring);
+                    answer = answer.replaceFirst(StringTable.get(512479), Matcher.quoteReplacement(cstring));
                     String qid = getQuestionNumber(survey, c.getQuestionNo());
-                    answer = answer.replaceFirst(StringTable.get(512485), qid);
-                    message = message.replaceAll(StringTable.get(404814) + tmp + StringTable.get(404817) , answer);
+                    answer = answer.replaceFirst(StringTable.get(512485), Matcher.quoteReplacement(qid));
+                    message = message.replaceAll(StringTable.get(404814) + tmp + StringTable.get(404817) , Matcher.quoteReplacement(answer));
                 }
             }
             if (goodBranch) {

@@ -1416,9 +1416,9 @@ public class SurveyPdfPrinter {
 
           String originalCondText = new String(branchConditionText);
           // Replace "[r]" and "[q]" (reference and question number).
-          String condText = originalCondText.replaceFirst("\\[r\\]", sb2.toString());
-          condText = condText.replaceFirst("\\[q\\]", formatQuestionNo(proxy, cond.getQuestionNo()));
-          reconstructedFormula = reconstructedFormula.replaceAll("\\{" + condId + "\\}", condText);
+          String condText = originalCondText.replaceFirst("\\[r\\]", Matcher.quoteReplacement(sb2.toString()));
+          condText = condText.replaceFirst("\\[q\\]", Matcher.quoteReplacement(formatQuestionNo(proxy, cond.getQuestionNo())));
+          reconstructedFormula = reconstructedFormula.replaceAll("\\{" + condId + "\\}", Matcher.quoteReplacement(condText));
         } // end for each condition.
       }
 
