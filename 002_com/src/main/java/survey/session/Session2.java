@@ -36,8 +36,10 @@ public class Session2 {
 	public void setEntries(BinaryOutput newEntries) {
 		entries = newEntries;
 		int size = entries.size();
-		SessionEntry se = entries.get(size - 1);
-		lastKey = se.getName();
+		if (size > 0) {
+			SessionEntry se = entries.get(size - 1);
+			lastKey = se.getName();
+		}
 	}
 
 	/**
