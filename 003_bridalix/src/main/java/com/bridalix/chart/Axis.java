@@ -518,11 +518,11 @@ public class Axis implements Serializable {
         precision = precisions[series];
         if (precision == -1) {
             // Automatic: add fraction digits until the scaled range reaches 10
-            double range = getCurrentMax (series) - getCurrentMin (series);
+            double range = Math.abs (getCurrentMax (series) - getCurrentMin (series));
             precision = 0;
             // Counts digits until the span scaled by a power of ten reaches 10. Example: span 0.5
             // gives 5 at one digit and 50 at two, so 2. A span of 10 or more gives 0.
-            for (double value = range; value < (double)10; value = range * Math.pow (10, precision)) {
+            for (double value = range; range > 0 && value < (double)10; value = range * Math.pow (10, precision)) {
                 precision++;
             }
         }
