@@ -1242,8 +1242,10 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
                chartParams.put(pn, getParameter(pn));
             }
          }
-         if (getParameter("insideLabelsColor") != null) {
-            chartParams.put("insidelabelcolor", getParameter("insidelabelcolor"));
+         String insideLabelColor = getParameter("insideLabelsColor") != null
+            ? getParameter("insideLabelsColor") : getParameter("insidelabelcolor");
+         if (insideLabelColor != null) {
+            chartParams.put("insidelabelcolor", insideLabelColor);
          }
          for (int m = 0; m < n; m++) {
             String pn = "insidelabelcolor_" + m;
@@ -1251,8 +1253,10 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
                chartParams.put(pn, getParameter(pn));
             }
          }
-         if (getParameter("outsideLabelsColor") != null) {
-            chartParams.put("outsidelabelcolor", getParameter("outsidelabelcolor"));
+         String outsideLabelColor = getParameter("outsideLabelsColor") != null
+            ? getParameter("outsideLabelsColor") : getParameter("outsidelabelcolor");
+         if (outsideLabelColor != null) {
+            chartParams.put("outsidelabelcolor", outsideLabelColor);
          }
          for (int m = 0; m < n; m++) {
             String pn = "outsidelabelcolor_" + m;
@@ -1260,8 +1264,10 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
                chartParams.put(pn, getParameter(pn));
             }
          }
-         if (getParameter("pointingLabelsColor") != null) {
-            chartParams.put("pointinglabelcolor", getParameter("pointinglabelcolor"));
+         String pointingLabelColor = getParameter("pointingLabelsColor") != null
+            ? getParameter("pointingLabelsColor") : getParameter("pointinglabelcolor");
+         if (pointingLabelColor != null) {
+            chartParams.put("pointinglabelcolor", pointingLabelColor);
          }
          for (int m = 0; m < n; m++) {
             String pn = "pointinglabelcolor_" + m;
