@@ -120,7 +120,7 @@ public class Legend extends TextRenderer {
 			if (settings.isDrawBox())
 				n = k - i - 1;
 			
-			if ((width <= 1 && !showUndefined) ? (legend[n] == null || legend[n].equals("")) : (host.isSeriesEmpty(n) && (n >= legend.length || legend[n] == null || legend[n].equals(""))))
+			if (n >= legend.length || ((width <= 1 && !showUndefined) ? (legend[n] == null || legend[n].equals("")) : (host.isSeriesEmpty(n) && (n >= legend.length || legend[n] == null || legend[n].equals("")))))
 				continue;
 			
 			// The second test ends columns at or after spill one row early, which gives the 3, 2,
@@ -368,6 +368,8 @@ public class Legend extends TextRenderer {
 			}
 
 			// Ignore undefined legends according to flags and rules
+			if (n >= labels.length)
+				continue;
 			if (getWidth() <= 1 && !host.showUndefined) {
 				if (labels[n] == null || labels[n].equals(""))
 					continue;
