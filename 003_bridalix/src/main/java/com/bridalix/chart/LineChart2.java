@@ -407,6 +407,8 @@ public class LineChart2 extends Chart {
 			for (int i = 0; i < seriesVisible.length; i++) {
 				seriesVisible[i] = visible;
 			}
+			needsRepaint = true;
+			repaintChart();
 		}
 	}
 
