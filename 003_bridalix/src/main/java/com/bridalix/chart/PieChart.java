@@ -161,9 +161,8 @@ public class PieChart extends Chart {
                 }
             }
             double d = getSampleValue(0, sample);
-            // A zero value yields 0 here, and a negative one falls through to the final return of
-            // 0.
-            if (d >= 0.0D) {
+            // Zero and negative values fall through to the final return of 0.
+            if (d > 0.0D) {
                 return d / sum * 100.0D;
             }
         } else {
@@ -175,7 +174,7 @@ public class PieChart extends Chart {
                 }
             }
             double d = getSampleValue(series, sample);
-            // Unlike the single series case, zero and negative values both fall through to 0 here.
+            // As in the single series case, zero and negative values fall through to 0 here.
             if (d > 0.0D) {
                 return d / sum * 100.0D;
             }
