@@ -333,11 +333,11 @@ public class RangeAxis extends TextRenderer implements Runnable {
         } else {
 
             // btWidth is the current space below the graph. The bottom margin becomes the larger
-            // of that space and the below-axis total plus 10, or that space minus the total when
+            // of that space and the below-axis total plus 10, or that space plus the total when
             // the legend is at the bottom.
             int btWidth = chart.getSize().height - (bounds.y + bounds.height);
             int height = (chart.isLegendOn() && chart.getLegendPosition() == RangeAxis.BOTTOM ? 
-                          btWidth - accum : Math.max(btWidth, -accum + 10));
+                          btWidth - accum2 : Math.max(btWidth, -accum2 + 10));
 
             // The top is at least the above-axis total plus 10.
             if (insets.top == -1)
