@@ -799,6 +799,10 @@ public class ChartCanvas extends ChartBase implements ItemSelectable {
         hoverSeries = -1;
         clickables.clear();
         legendEnabled = false;
+        xMin = 0.0;
+        yMin = 0.0;
+        xAxisMin = 0.0;
+        yAxisMin = 0.0;
         xMax = 100.0;
         yMax = 100.0;
         xAxisMax = 100.0;
@@ -1318,9 +1322,9 @@ public class ChartCanvas extends ChartBase implements ItemSelectable {
                 d[data.length][0] = x;
                 d[data.length][1] = y;
                 data = d;
-                int s[] = new int[sizes.length + 1];
+                int s[] = new int[Math.max(sizes.length, data.length)];
                 System.arraycopy(sizes, 0, s, 0, sizes.length);
-                s[sizes.length] = sz;
+                s[data.length - 1] = sz;
                 sizes = s;
             }
         } else {
@@ -3814,8 +3818,9 @@ public class ChartCanvas extends ChartBase implements ItemSelectable {
             if (image == null) {
                 if (hiddenFrame == null) {
                     hiddenFrame = new Frame();
-                    hiddenFrame.addNotify();
                 }
+
+                hiddenFrame.addNotify();
 
                 image = hiddenFrame.createImage(w, h);
                 hiddenFrame.removeNotify();
@@ -3836,9 +3841,9 @@ public class ChartCanvas extends ChartBase implements ItemSelectable {
         if (image == null) {
             if (hiddenFrame == null) {
                 hiddenFrame = new Frame();
-                hiddenFrame.addNotify();
             }
 
+            hiddenFrame.addNotify();
             image = hiddenFrame.createImage(w, h);
             hiddenFrame.removeNotify();
         }

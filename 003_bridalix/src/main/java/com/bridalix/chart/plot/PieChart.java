@@ -2125,8 +2125,8 @@ public class PieChart extends JComponent {
 			if (image == null) {
 				if (offscreenFrame == null) {
 					offscreenFrame = new Frame();
-					offscreenFrame.addNotify();
 				}
+				offscreenFrame.addNotify();
 				image = offscreenFrame.createImage(safeWidth, safeHeight);
 				offscreenFrame.removeNotify();
 			}
