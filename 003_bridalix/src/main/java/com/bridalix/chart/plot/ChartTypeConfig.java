@@ -722,12 +722,20 @@ public class ChartTypeConfig extends ChartPropertySetter {
                 	plotter.setVerticalGridColors((Color[]) null);				                        
             }
             else if (k.equals("xmaxvaluelinecount")) {
-                if (value != null)
-                    plotter.setXGridCount(Integer.parseInt(value.trim()));
+                try {
+                    if (value != null)
+                        plotter.setXGridCount(Integer.parseInt(value.trim()));
+                } catch (NumberFormatException nfe) {
+                    System.out.println("Invalid " + k +  ": " + value);
+                }
             }
             else if (k.equals("ymaxvaluelinecount")) {
-                if (value != null) 
-                    plotter.setYGridCount(Integer.parseInt(value.trim()));
+                try {
+                    if (value != null) 
+                        plotter.setYGridCount(Integer.parseInt(value.trim()));
+                } catch (NumberFormatException nfe) {
+                    System.out.println("Invalid " + k +  ": " + value);
+                }
             }
             else if (k.equals("xrangelabels")) {
                 // value|label|color|visible
