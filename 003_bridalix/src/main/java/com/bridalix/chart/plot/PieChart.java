@@ -1056,7 +1056,7 @@ public class PieChart extends JComponent {
 		// Hover and drag labels are drawn straight onto the given graphics after the buffer is
 		// copied, so they never stay in the buffer.
 		if (isInteractive()) {
-			if (hoveredIndex >= 0) {
+			if (hoveredIndex >= 0 && hoveredIndex < values.length) {
 				Font font = getNamedFont("rangeLabelFont");
 				FontMetrics fontMetrics = getFontMetrics(font);
 				graphics.setFont(font);
@@ -1516,7 +1516,7 @@ public class PieChart extends JComponent {
 		if (stepSize <= 0.0D) {
 			step = Math.abs(getEffectiveStartAngle() - getEffectiveEndAngle()) / 20.0D;
 		} else {
-			step = (stepSize / 2.0D / Math.abs(maxValue - minValue)) * (getEffectiveEndAngle() - getEffectiveStartAngle());
+			step = (stepSize / 2.0D / Math.abs(maxValue - minValue)) * Math.abs(getEffectiveEndAngle() - getEffectiveStartAngle());
 		}
 
 		double angle = startDeg;
@@ -1886,7 +1886,11 @@ public class PieChart extends JComponent {
 			}
 
 			FontMetrics fontMetrics = getFontMetrics(getNamedFont("legendFont"));
-			int slots = Math.max(labels.length, values.length);
+			int nonEmpty = 0;
+			for (int k = 0; k < labels.length; k++) {
+				nonEmpty += labels[k] != null && !labels[k].equals("") ? 1 : 0;
+			}
+			int slots = Math.max(nonEmpty, values.length);
 			int columns = settings.getSpacing();
 			int alignment = settings.getPosition();
 			int remainder = 0;
