@@ -669,7 +669,7 @@ public class SplineRenderer extends BarChart2 {
 		for (j = SERIES - 1; j >= 0; j--) {
 			int index = plot.getZOrderedSeries(j);
 			if (plot.getRangeMin(index)!=plot.getRangeMax(index))
-				drawSeries(g, j, bounds, ar, plot.getSeriesColor(j), plot.isSeriesStacked(j, -1));
+				drawSeries(g, index, bounds, ar, plot.getSeriesColor(index), plot.isSeriesStacked(index, -1));
 		}
 	}
 }
