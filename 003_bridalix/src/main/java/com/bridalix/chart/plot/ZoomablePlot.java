@@ -611,6 +611,7 @@ public class ZoomablePlot extends BaseChart {
 			if (size == 0) {
 				size = 3;
 			} else if (size < 0) {
+				g.setClip(clip);
 				return;
 			}
 			int style = model.getSeriesStyle(series);
