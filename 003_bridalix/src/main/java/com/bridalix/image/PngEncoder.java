@@ -52,7 +52,7 @@ public class PngEncoder
 		finally
 		{
 			writer.dispose();
-			ios.flush();
+			ios.close();
 		}
 	}
 }
