@@ -143,7 +143,7 @@ public class ActivityManager
      */
     public static ActivityManager peekInstance()
     {
-        return ActivityManager.instance;
+        return ActivityManager.managerInstance;
     }
 
     /**
@@ -530,7 +530,11 @@ public class ActivityManager
     {
         // Reaches only cached activities, so queued ones are not stopped. Unlike stopActivity, no
         // status is persisted.
-        Iterator it = activities.values().iterator();
+        Iterator it;
+        synchronized(activities)
+        {
+            it = new LinkedList(activities.values()).iterator();
+        }
         while(it.hasNext())
             ((Activity) it.next()).stopActivity();
     }

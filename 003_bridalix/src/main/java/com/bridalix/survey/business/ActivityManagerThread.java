@@ -4,6 +4,7 @@ import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.TimeUtil;
 
 import java.util.Iterator;
+import java.util.LinkedList;
 
 /**
  * Background loop. Each pass it prunes the activity cache, starts at most one queued activity,
@@ -37,11 +38,11 @@ class ActivityManagerThread extends Thread
             	            
             // remove finished or failed activities from the cache
             LongList list = new LongList();
-            // Ids are collected first and removed after the loop, so the map is not changed while
-            // its key iterator is in use.
-            for (Iterator it = ActivityManager.activities.keySet().iterator(); it.hasNext();)
+            // The cached activities are copied first (the copy holds the table's lock) and ids are
+            // removed after the loop, so no change to the map disturbs the iteration.
+            for (Iterator it = new LinkedList(ActivityManager.activities.values()).iterator(); it.hasNext();)
             {
-                Activity a = (Activity) ActivityManager.activities.get( (Long) it.next());
+                Activity a = (Activity) it.next();
                 // 60*3*1000l is 180000 ms (three minutes), measured against the completion time.
                 // Any status other than COMPLETED or RUNNING is always removed.
                 if ( "COMPLETED".equals(a.getStatus()) && TimeUtil.getLongTime()-60*3*1000l < a.getCompletedDate() )
