@@ -45,7 +45,7 @@ class ActivityManagerThread extends Thread
                 Activity a = (Activity) it.next();
                 // 60*3*1000l is 180000 ms (three minutes), measured against the completion time.
                 // Any status other than COMPLETED or RUNNING is always removed.
-                if ( "COMPLETED".equals(a.getStatus()) && TimeUtil.getLongTime()-60*3*1000l < a.getCompletedDate() )
+                if ( "COMPLETED".equals(a.getStatus()) && TimeUtil.getLongTime()-60*3*1000l > a.getCompletedDate() )
                     list.add ( new Long(a.activityId)  );
                 else if ( !"COMPLETED".equals(a.getStatus()) && !"RUNNING".equals(a.getStatus()) )
                     list.add ( new Long(a.activityId)  );
