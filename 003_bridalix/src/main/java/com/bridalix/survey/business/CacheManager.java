@@ -556,7 +556,7 @@ public class CacheManager {
             respondentCache.cancelUpdate(respondentKeyStr);
             // Also drops the tracked key, so respondentKeys only loses entries here or on explicit
             // removal.
-            respondentKeys.remove(respondentKeyStr);
+            synchronized (respondentKeys) { respondentKeys.remove(respondentKeyStr); }
             if (log.isDebugEnabled()) {
                 log.debug(" - respondent from cache: " + respondentId + " needsRefreshException is thrown, return null");
             }
@@ -578,7 +578,7 @@ public class CacheManager {
         } catch (NeedsRefreshException nre) {
             // Problem - remove key just in case:
             respondentCache.cancelUpdate(respondentKey);
-            respondentKeys.remove(respondentKey);
+            synchronized (respondentKeys) { respondentKeys.remove(respondentKey); }
             if (log.isDebugEnabled()) {
                 log.debug(" - respondent from cache: " + respondentKey + " needsRefreshException is thrown, return null");
             }
@@ -593,8 +593,8 @@ public class CacheManager {
      * @return a <code>HashMap</code> value
      */
     public static HashMap getRespondentKeys() {
-        // Live map, shared with clearRespondents and removeSurveyRespondents.
-        return respondentKeys;
+        // A copy taken under the map's lock, so callers may iterate it while respondents come and go.
+        synchronized (respondentKeys) { return (HashMap) respondentKeys.clone(); }
     }
     
     /**
@@ -607,7 +607,7 @@ public class CacheManager {
         respondentCache.putInCache(respondentKey, respondent);
         // The key is tracked so the respondents can be enumerated later, since the cache is only
         // read by key here.
-        respondentKeys.put(respondentKey, new Boolean(true));
+        synchronized (respondentKeys) { respondentKeys.put(respondentKey, new Boolean(true)); }
         if(log.isDebugEnabled()) {
             log.debug("CacheManager.addRespondent(): Respondent " + "" +
                 respondentKey + " was added to cache");
@@ -620,7 +620,7 @@ public class CacheManager {
         // Flush first, then put the new value, and re-mark the key.
         respondentCache.flushEntry(respondentKey);
         respondentCache.putInCache(respondentKey, respondent);
-        respondentKeys.put(respondentKey, new Boolean(true));
+        synchronized (respondentKeys) { respondentKeys.put(respondentKey, new Boolean(true)); }
     }
     
     /**
@@ -644,7 +644,7 @@ public class CacheManager {
         // Goes to the underlying Cache directly rather than through the administrator's
         // flushEntry.
         respondentCache.getCache().removeEntry(respondentKey);
-        respondentKeys.remove(respondentKey);     
+        synchronized (respondentKeys) { respondentKeys.remove(respondentKey); }
         if(log.isDebugEnabled()) {           
             log.debug("CacheManager.removeRespondent(): Respondent " + 
                 respondentKey + " was removed from cache (local remove)");
@@ -652,6 +652,7 @@ public class CacheManager {
     }
     
     public static void clearRespondents() {
+        synchronized (respondentKeys) {
         // Copies the keys first because removeRespondentLocal removes from respondentKeys.
         // Removing while iterating its key set would throw ConcurrentModificationException.
         String[] keys = new String[respondentKeys.size()];
@@ -666,9 +667,11 @@ public class CacheManager {
         }
         // Local removals only; there is no flushEntry here.
         respondentKeys.clear();
+        }
     }
     
     public static void removeSurveyRespondents(long surveyKey) {
+        synchronized (respondentKeys) {
         String[] keys = new String[respondentKeys.size()];
         int count = 0;
         Iterator it = respondentKeys.keySet().iterator();
@@ -691,6 +694,7 @@ public class CacheManager {
         }
         for(int i=0; i<count; i++) {
             removeRespondentLocal(keys[i]);            
+        }
         }
     }
 
