@@ -672,7 +672,7 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
             // possibly an old-style url
             fileName = Utilities.getFileNameFromUrl(fileUrl);
             log.debug(String.format("ClusterMember.downloadFile(): file from URL: %s", fileName));
-            String filePath = fileUrl.substring(postUploadIndex);
+            String filePath = fileUrl.substring(Math.max(postUploadIndex, 0));
             folder = getLastParentFolder(filePath); // file folder
             // system home, resolved the same way as the folders built by getLastParentFolder()
             baseFolder = new File(new File(SystemGlobals.getSystemHome()), "upload").getParentFile();
