@@ -341,13 +341,13 @@ public class Dropdown implements Serializable, Cloneable {
     }
 
     public void setDropdownDataVars(String text) {
-        // Data vars are assigned to items by line position. Whitespace-only lines advance the
-        // index without setting anything. Empty lines are dropped by StringTokenizer and do not
-        // advance it. More lines than items throws IndexOutOfBoundsException.
-        StringTokenizer st = new StringTokenizer(text, "\n");
+        // Data vars are assigned to items by line position. Empty and whitespace-only lines
+        // advance the index without setting anything. Trailing empty lines are dropped. More
+        // lines than items throws IndexOutOfBoundsException.
+        String[] lines = text.split("\n");
         int idx = 0;
-        while (st.hasMoreTokens()) {
-            String dataVar = st.nextToken().trim();
+        while (idx < lines.length) {
+            String dataVar = lines[idx].trim();
             if (!dataVar.equals("")) {
                 DropdownItem item = (DropdownItem) items.get(idx);
                 item.setDataVar(dataVar);
