@@ -89,7 +89,7 @@ public class LockManager {
     *
     * @param user
     */
-   final void removeLocksOfUser (User2 user) {
+   final synchronized void removeLocksOfUser (User2 user) {
       if ((locks == null) || (locks.size () == 0)) {
          return;
       }
@@ -169,7 +169,7 @@ public class LockManager {
     *
     * @param key
     */
-   final void removeLock (String key) {
+   final synchronized void removeLock (String key) {
       if (key != null) {
          if (locks.containsKey (key)) {
             locks.remove (key);
