@@ -177,7 +177,7 @@ public class MatrixCircularFormulaChecker
       // Use the referenced question when the area is given as: SUM(Qxx!refcell:refcell)
       int refQuestionNo = questionNo;
       
-      if(match.indexOf("!") != -1)
+      if(match.indexOf("!") != -1 && match.charAt(4) == 'Q')
       {
         // Offset 5 skips "SUM(Q", so "SUM(Q19!C4:D5)" yields 19. The question of the start cell is
         // used for the whole area.
@@ -240,7 +240,7 @@ public class MatrixCircularFormulaChecker
       // Use the referenced question when the area is given as: AVG(Qxx!refcell:refcell)
       int refQuestionNo = questionNo;
       
-      if(match.indexOf("!") != -1)
+      if(match.indexOf("!") != -1 && match.charAt(4) == 'Q')
       {      
         refQuestionNo = Integer.parseInt(match.substring(5, match.indexOf("!")));
       }
@@ -248,8 +248,9 @@ public class MatrixCircularFormulaChecker
       Question question = null;
       try
       {
-        // Unlike SUM, there is no question-count check here before the lookup.
-        question = survey.getQuestionAt(refQuestionNo);
+        // A number above the question count leaves the AVG unexpanded.
+        if(refQuestionNo <= survey.getQuestionCount())
+          question = survey.getQuestionAt(refQuestionNo);
       }
       catch(PersistenceException pe)
       {
