@@ -2067,7 +2067,7 @@ public class QuestionMatrix extends Question implements Persistable {
         }
 
         // Check if there is other group adjacent to this one
-        for (int y = group.getStarty(); y < group.getEndy(); y++) {
+        for (int y = group.getStarty(); y <= group.getEndy(); y++) {
 
             // There is adjacent group
             if (getGroupAt(x, y) != null) {
