@@ -401,6 +401,8 @@ public class QuestionMultiple extends Question implements Persistable
    {
 	   // OPTIONS
       QuestionMultiple q2 = (QuestionMultiple)anotherQuestion;
+	   if (options.size() != q2.getOptionCount())
+		   return false;
 	   for (int i=0; i<options.size(); i++)
 	   {
 		   QuestionMultipleOption o1 = getOption(i);
