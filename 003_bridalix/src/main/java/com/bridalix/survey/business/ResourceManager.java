@@ -192,7 +192,7 @@ public class ResourceManager implements ReferenceListener, ReferenceEventListene
      * Returns the mobile header with given id.
      */
     public ItemDescriptor getMobileHeader(User2 user, long headerId) throws PersistenceException {
-        AccessControl.checkAccess(user, 16, headerId, 1);
+        AccessControl.checkAccess(user, 17, headerId, 1);
         try {
             return (new HeaderFooterDB()).load(headerId);
         }
