@@ -168,7 +168,7 @@ public class TaskManager {
         long currentTaskId = currentTask.getScheduledTaskId();
         if (scheduledTasks.containsKey(new Long(currentTaskId)))
           continue;
-        if (currentTask.getStatus() == COMPLETED_STATUS || currentTask.getStatus() == STOPPED_STATUS)
+        if (COMPLETED_STATUS.equals(currentTask.getStatus()) || STOPPED_STATUS.equals(currentTask.getStatus()))
           continue;
 
         currentTask.parseParameters(); //init parameters from a String Buffer
