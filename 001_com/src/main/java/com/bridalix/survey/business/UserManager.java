@@ -88,7 +88,9 @@ public class UserManager {
 	 * @return A HashMap with list item ids as keys and list item names as values.
 	 */
 	public static HashMap getListItemNames() {
-		return listItemNames;
+		synchronized (listItemNames) {
+			return new HashMap(listItemNames);
+		}
 	}
 
     /**
@@ -107,8 +109,10 @@ public class UserManager {
             ListItem listItem = (ListItem)listItems.get(i);
             long id = listItem.getListItemId();
             Long key = new Long(id);
-            if (listItemNames.containsKey(key)) {
-                ret.put(key, listItemNames.get(key));
+            synchronized (listItemNames) {
+                if (listItemNames.containsKey(key)) {
+                    ret.put(key, listItemNames.get(key));
+                }
             }
         }
         return ret;
@@ -117,8 +121,10 @@ public class UserManager {
 	public static boolean hasListItemName(long id) {
 		Long idId = new Long(id);
 		// An id that maps to a null name counts as absent.
-		if (listItemNames.get(idId) != null) {
-			return true;
+		synchronized (listItemNames) {
+			if (listItemNames.get(idId) != null) {
+				return true;
+			}
 		}
 		return false;
 	}
@@ -140,7 +146,10 @@ public class UserManager {
 
 	public static boolean isListItemNamed(long id, String name) {
 		Long idId = new Long(id);
-		String oldName = (String)listItemNames.get(idId);
+		String oldName;
+		synchronized (listItemNames) {
+			oldName = (String)listItemNames.get(idId);
+		}
 		// When the id is cached, name must be non-null, or equals throws a NullPointerException.
 		if (oldName == null) {			// the id hasn't been seen yet
 			return false;
@@ -497,7 +506,9 @@ public class UserManager {
 	 * handlers update their own maps without re-broadcasting.
 	 */
 	public static void putListItemName(long id, String name) {
-		listItemNames.put(new Long(id), name);
+		synchronized (listItemNames) {
+			listItemNames.put(new Long(id), name);
+		}
 		if (SystemGlobals.isLoginEnabled()) {
 			ClusterNotifier.getInstance().notifyUpdate(id, name);
 		}
@@ -634,7 +645,9 @@ public class UserManager {
 	}
 
 	public static void removeListItemName(long id) {
-		listItemNames.remove(new Long(id));
+		synchronized (listItemNames) {
+			listItemNames.remove(new Long(id));
+		}
 
 		// tell other machines to remove this item name too
 		if (SystemGlobals.isLoginEnabled()) {
@@ -845,7 +858,9 @@ public class UserManager {
 				switch (e.getType()) {
 				case 10:
 					String name = (String) e.getData(StringTable.get(73676));
-					listItemNames.put(id, name);
+					synchronized (listItemNames) {
+						listItemNames.put(id, name);
+					}
 					log.debug(StringTable.get(259464) +
 							id +
 							StringTable.get(259507) +
@@ -853,7 +868,9 @@ public class UserManager {
 					e.cancel();
 					break;
 				case 11:
-					listItemNames.remove(id);
+					synchronized (listItemNames) {
+						listItemNames.remove(id);
+					}
 					log.debug(StringTable.get(259535) +
 							id +
 							StringTable.get(259581));

@@ -107,9 +107,10 @@ public class UserManager
 	 */
 	public static HashMap getItemNameCache()
 	{
-		// Returns the live map, so changes made by callers affect the cache directly. A cluster
-		// replace swaps in a new map, and a reference taken earlier keeps the old one.
-		return itemNameCache;
+		// Returns a copy taken under the map's lock.
+		synchronized (itemNameCache) {
+			return new HashMap(itemNameCache);
+		}
 	}
 
 	/**
@@ -129,10 +130,12 @@ public class UserManager
 			ListItem item = (ListItem)listItems.get(i);
 			long listItemId = item.getListItemId();
 			Long itemId = new Long(listItemId);
-			if (itemNameCache.containsKey(itemId))
-			{
-				String name = (String)itemNameCache.get(itemId);
-				nameCache.put(itemId,name);
+			synchronized (itemNameCache) {
+				if (itemNameCache.containsKey(itemId))
+				{
+					String name = (String)itemNameCache.get(itemId);
+					nameCache.put(itemId,name);
+				}
 			}
 		}
 		return nameCache;
@@ -146,7 +149,10 @@ public class UserManager
 	public static boolean hasItemName(long listItemId)
 	{
 		Long itemId = new Long(listItemId);
-		boolean result = (itemNameCache.get(itemId) != null);
+		boolean result;
+		synchronized (itemNameCache) {
+			result = (itemNameCache.get(itemId) != null);
+		}
 		return result;
 	}
 	
@@ -184,7 +190,10 @@ public class UserManager
 	public static boolean isItemNamed(long listItemId,String name)
 	{
 		Long itemId = new Long(listItemId);
-		String cacheName = (String)itemNameCache.get(itemId);
+		String cacheName;
+		synchronized (itemNameCache) {
+			cacheName = (String)itemNameCache.get(itemId);
+		}
 		// The comparison is case-sensitive. A null name throws NullPointerException when the id is
 		// cached.
 		if (cacheName == null)
@@ -560,7 +569,9 @@ public class UserManager
 	{
 		// No permission is checked, and an existing name for the id is overwritten. Only this
 		// node's cache changes.
-		itemNameCache.put(new Long(listItemId),name);
+		synchronized (itemNameCache) {
+			itemNameCache.put(new Long(listItemId),name);
+		}
 	}
 	
 	/**
@@ -701,7 +712,9 @@ public class UserManager
 	 */
 	public static void removeFromCache(long deleteId)
 	{
-		itemNameCache.remove(new Long(deleteId));
+		synchronized (itemNameCache) {
+			itemNameCache.remove(new Long(deleteId));
+		}
 		// if clustering is used all other nodes has to clear their cache 
 		if (SystemGlobals.isClusterEnabled()) {
 			// Tells the other nodes to drop the same id from their caches.
@@ -931,13 +944,17 @@ public class UserManager
 				{
 					case 10:					
 						String itemName = (String)ev.getData(StringDecoder.decode(75865));
-						itemNameCache.put(itemId, itemName);						
+						synchronized (itemNameCache) {
+							itemNameCache.put(itemId, itemName);
+						}
 						log.debug(StringDecoder.decode(266750) +
 								itemId + StringDecoder.decode(266793) + itemName);
 						ev.cancel(); 
 						break;					
 					case 11:
-						itemNameCache.remove(itemId);
+						synchronized (itemNameCache) {
+							itemNameCache.remove(itemId);
+						}
 						log.debug(StringDecoder.decode(266821) +
 							itemId + StringDecoder.decode(266867));
 						ev.cancel();
@@ -952,7 +969,7 @@ public class UserManager
 						log.debug(StringDecoder.decode(266886) +
 							(Address)ev.getData(StringDecoder.decode(4512)));
 						// Replies with this node's whole name cache.
-						ClusterCacheManager.getInstance().sendMapEvent(itemNameCache);
+						ClusterCacheManager.getInstance().sendMapEvent(getItemNameCache());
 						ev.cancel();
 						break;
 				}
@@ -967,11 +984,13 @@ public class UserManager
 		/** 
 		 * Private synchronized HashMap replacing method 
 		 ***/
-		synchronized private void replaceItemNameCache(HashMap newCache)
+		private void replaceItemNameCache(HashMap newCache)
 		{
-			// Swaps the reference rather than copying entries. A map obtained earlier through
-			// getItemNameCache keeps the old contents.
-			itemNameCache = newCache;
+			// Replaces the entries under the map's lock rather than swapping the reference.
+			synchronized (itemNameCache) {
+				itemNameCache.clear();
+				itemNameCache.putAll(newCache);
+			}
 		}
 	}
 

@@ -48,7 +48,9 @@ class ClusterEventHandler4 implements ClusterEventListener
                     clientId = (String) ce.getAttribute("clientId");
                     // The map is keyed by Long user id and holds the String client id as its
                     // value.
-                    UserManager.loginsById.put(userId, clientId);
+                    synchronized (UserManager.loginsById) {
+                        UserManager.loginsById.put(userId, clientId);
+                    }
                     UserManager.logger.debug("ClusterEventHandler.handleEvent: add user " + userId + " to " +
                                "online users, clientId " + clientId);
                     ce.markConsumed();
@@ -56,7 +58,9 @@ class ClusterEventHandler4 implements ClusterEventListener
 
                 // a user went offline
                 case 11:
-                    UserManager.loginsById.remove(userId);
+                    synchronized (UserManager.loginsById) {
+                        UserManager.loginsById.remove(userId);
+                    }
                     UserManager.logger.debug("ClusterEventHandler.handleEvent: remove user " + userId + " " +
                               "from online users");
                     ce.markConsumed();
@@ -66,9 +70,8 @@ class ClusterEventHandler4 implements ClusterEventListener
                 case 12:
                     UserManager.logger.debug("ClusterEventHandler.handleEvent: set online users. Count = " +
                         ((HashMap) ce.getAttribute("onlineUsers")).size());
-                    // Replaces the shared map reference instead of merging. The received HashMap
-                    // becomes UserManager.loginsById, and the lock taken is this handler's, not
-                    // UserManager's.
+                    // Replaces the shared map's entries instead of merging, under the map's own
+                    // lock.
                     setOnlineUsers((HashMap) ce.getAttribute("onlineUsers"));
                     ce.markConsumed();
                     break;
@@ -78,7 +81,7 @@ class ClusterEventHandler4 implements ClusterEventListener
                     UserManager.logger.debug("ClusterEventHandler.handleEvent: member joined " +
                             (Address) ce.getAttribute("memberJoined"));
                     // On any member joining, this node broadcasts its full map of logins.
-                    ClusterMember.getInstance().castOnlineUsers(UserManager.loginsById);
+                    ClusterMember.getInstance().castOnlineUsers(UserManager.getLoginCache());
                     ce.markConsumed();
                     break;
             }
@@ -94,8 +97,11 @@ class ClusterEventHandler4 implements ClusterEventListener
         }
     }
 
-    private synchronized void setOnlineUsers(HashMap onlineUsers)
+    private void setOnlineUsers(HashMap onlineUsers)
     {
-        UserManager.loginsById = onlineUsers;
+        synchronized (UserManager.loginsById) {
+            UserManager.loginsById.clear();
+            UserManager.loginsById.putAll(onlineUsers);
+        }
     }
 }

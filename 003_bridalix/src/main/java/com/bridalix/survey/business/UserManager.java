@@ -97,7 +97,9 @@ public class UserManager
 	 */
 	public static HashMap getLoginCache()
 	{
-		return loginsById;
+		synchronized (loginsById) {
+			return new HashMap(loginsById);
+		}
 	}
 
 	/**
@@ -116,8 +118,10 @@ public class UserManager
 		for (int x = 0; x < list.size(); x++) {
 			long id = ((ListItem) list.get(x)).getListItemId();
 			Long key = new Long(id);
-			if (loginsById.containsKey(key)) {
-				list_cache.put(key, (String)loginsById.get(key));
+			synchronized (loginsById) {
+				if (loginsById.containsKey(key)) {
+					list_cache.put(key, (String)loginsById.get(key));
+				}
 			}
 		}
 		return list_cache;
@@ -132,7 +136,9 @@ public class UserManager
 	public static boolean isLoggedIn(long userId)
 	{
 		// Being logged in means having an entry in the login cache.
-		return (loginsById.get(new Long(userId)) != null);
+		synchronized (loginsById) {
+			return (loginsById.get(new Long(userId)) != null);
+		}
 	}
 
 
@@ -170,7 +176,10 @@ public class UserManager
 	public static boolean isCachedLogin(long userId, String login)
 	{
 		// When an entry exists, login must not be null.
-		String cached_login = (String) loginsById.get(new Long(userId));
+		String cached_login;
+		synchronized (loginsById) {
+			cached_login = (String) loginsById.get(new Long(userId));
+		}
 		if (cached_login == null)
 		{
 			return false;
@@ -236,7 +245,7 @@ public class UserManager
 		try {
 			loginUser = db.loadUserByLogin(login);
 			if (loginUser != null) {
-				if (loginUser.getLogin() != login) throw new SurveySecurityException();
+				if (!loginUser.getLogin().equals(login)) throw new SurveySecurityException();
 			}
 			// A null current user skips the access check, and an unknown login returns null.
 			if (user != null) {
@@ -269,7 +278,7 @@ public class UserManager
 			User2 user = db.loadUserByLogin(login);
 			if (user != null)
 			{
-				if (user.getLogin() != login) throw new SurveySecurityException();
+				if (!user.getLogin().equals(login)) throw new SurveySecurityException();
 			}
 			return user;
 		} catch(PersistenceException e) {
@@ -616,7 +625,9 @@ public class UserManager
 	 */
 	public static void cacheLogin(long userId, String login)
 	{
-		loginsById.put(new Long(userId), login);
+		synchronized (loginsById) {
+			loginsById.put(new Long(userId), login);
+		}
 	}
 
 
@@ -792,7 +803,9 @@ public class UserManager
 	{
 		// The entry is removed locally first, then the event is sent, then other cluster members
 		// are told.
-		loginsById.remove(new Long(userId));
+		synchronized (loginsById) {
+			loginsById.remove(new Long(userId));
+		}
 		UserLogoutEvent event = new UserLogoutEvent(null);
 		event.setUserId(userId);
 		// The logged-out user is also the user recorded on the event.
