@@ -424,6 +424,8 @@ public class QuestionValidator extends QuestionValidator2 {
 					return false;
 				}
 			}
+		} else {
+			return false;
 		}
 		return true;
 	}
@@ -464,6 +466,8 @@ public class QuestionValidator extends QuestionValidator2 {
 					return false;
 				}
 			}
+		} else {
+			return false;
 		}
 		return true;
 	}

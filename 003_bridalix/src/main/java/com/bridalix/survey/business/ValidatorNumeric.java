@@ -406,6 +406,8 @@ public class ValidatorNumeric extends Validator
 				}
 			}
 		}
+		else
+			return false;
 		
 		return true;
 	}
@@ -443,6 +445,8 @@ public class ValidatorNumeric extends Validator
 				}
 			}
 		}
+		else
+			return false;
 		
 		return true;
 	}

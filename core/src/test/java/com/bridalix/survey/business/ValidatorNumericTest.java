@@ -56,6 +56,16 @@ public class ValidatorNumericTest {
 	}
 
 	@Test
+	public void maxAndMinRefuseTextThatIsNoNumber() throws Exception {
+		ValidatorNumeric max = validator(ValidatorNumeric.MAX_QUESTION_TYPE, "At most 10");
+		max.setLongValue1(10);
+		assertFalse(max.validate(question(QuestionNumeric.INTEGER_TYPE), answer("abc"), false));
+		ValidatorNumeric min = validator(ValidatorNumeric.MIN_QUESTION_TYPE, "At least 5");
+		min.setDoubleValue1(5.0);
+		assertFalse(min.validate(question(QuestionNumeric.DECIMAL_TYPE), answer("abc"), false));
+	}
+
+	@Test
 	public void decimalRangeAcceptsACommaAndRefusesOutsideValues() throws Exception {
 		ValidatorNumeric v = validator(ValidatorNumeric.RANGE_QUESTION_TYPE, "1 to 3");
 		v.setDoubleValue1(1.0);
