@@ -26,6 +26,8 @@ public class MoveSurveysAndFoldersActivity extends Activity {
    private LongList folderIds = new LongList ();
    private LongList surveyIds = new LongList ();
    private boolean keepPermissions;
+   private int movedSurveyCount;
+   private int movedFolderCount;
 
    public MoveSurveysAndFoldersActivity () {
       className = MoveSurveysAndFoldersActivity.class.getName ();
@@ -67,6 +69,8 @@ public class MoveSurveysAndFoldersActivity extends Activity {
          CacheManager.removeFolder (folderId);
          setPercentComplete (++done * 100 / total);
       }
+      movedSurveyCount = Math.min (done, surveyIds.size ());
+      movedFolderCount = done - movedSurveyCount;
       if (isStopPending ()) {
          setStatus ("STOPPED");
       }
@@ -86,16 +90,16 @@ public class MoveSurveysAndFoldersActivity extends Activity {
          if (user == null || SurveyManager2.hasFolderAccess (user, targetFolderId, 1)) {
             continue;
          }
-         boolean changed = removeResources (user, 3, surveyIds) | removeResources (user, 2, folderIds);
+         boolean changed = removeResources (user, 3, surveyIds, movedSurveyCount) | removeResources (user, 2, folderIds, movedFolderCount);
          if (changed) {
             UserManager.updateUser (systemUser, user, false, systemUser.getUserId ());
          }
       }
    }
 
-   private boolean removeResources (User2 user, int resourceType, LongList ids) {
+   private boolean removeResources (User2 user, int resourceType, LongList ids, int count) {
       boolean changed = false;
-      for (int i = 0; i < ids.size (); i++) {
+      for (int i = 0; i < count; i++) {
          ResourcePermissions rp = user.findResource (resourceType, ids.get (i).longValue ());
          if (rp != null) {
             user.removeResource (rp.getTimestamp ());
