@@ -223,6 +223,7 @@ public class SurveyCleaner extends Thread {
                                         StringTable.get(423497) + Utilities.getStackTraceAsString(sx));
                         }
                     } else {
+                        toBeLogged.add(respondent);
                         logger.debug(StringTable.get(423514));
                     }
                 }

@@ -201,6 +201,7 @@ public class AbandonedSurveyCleaner extends Thread
 					}
 					else if(!li.isPersisted())
 					{
+						retainList.add(li);
 						logger.debug(StringTable.I(372012));
 					}
 					else

@@ -228,6 +228,7 @@ public class RespondentCleanerThread extends Thread {
                         }
                     } // end enterprise version
                     else {
+                        respondentsToDelete.add(respondent);
                         log.debug("\t\t not persisted, delete from cache.");
                     }
                 }
