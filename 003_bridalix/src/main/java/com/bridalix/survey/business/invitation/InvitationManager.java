@@ -683,7 +683,7 @@ public class InvitationManager implements ReferenceListener, ReferenceEventListe
 			long id = referenceId;
 
 			try {
-				performInviteeImport(id, new File(filePath), ",", true, removeDuplicateAddresses);
+				performInviteeImport(id, new File(filePath), ",", true, true);
 			} catch (Exception e) {
 				// failure in process
 				log.error("Import of invitees to invitation " + id + " failed. readerClassName " + readerClassName + ": " + Utilities.getStackTraceAsString(e));
