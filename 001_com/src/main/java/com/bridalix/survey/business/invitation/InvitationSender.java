@@ -336,6 +336,8 @@ public class InvitationSender {
             }
             catch (ValidationException ex) {
                 invitee.setAttempts(3);
+                Invitation.saveInvitee(invitee);
+                return;
             }
 
             // record the result of the send

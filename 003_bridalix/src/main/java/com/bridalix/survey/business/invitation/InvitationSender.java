@@ -390,6 +390,8 @@ public class InvitationSender {
         emailManager.sendEmail(email);
       } catch (EmailException e) {
         inv.setStatus(3);
+        Invitation.saveInvitee(inv);
+        return;
       }
 
       if (er.getStatus() != 3)
