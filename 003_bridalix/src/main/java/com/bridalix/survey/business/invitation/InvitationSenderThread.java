@@ -128,6 +128,8 @@ public class InvitationSenderThread extends Thread {
                 invitation.getInvitationName() + "]");
           }
           
+          EventBusManager.instance().send(prsend, 3, 6);
+
           // Custom sends use MODE_SKIP. The already-invited guard in sendEmailToInvitee therefore
           // does not apply, and a sent mail adds to the reminder count instead of setting
           // sentDate.
