@@ -201,10 +201,7 @@ public class AdminPanelInvitationIT
 			assertTrue(body, body.contains("Dear " + invitee[2] + ", please answer: " + server.url("/s?s=" + surveyId)
 				+ "&i=" + invitee[0] + "&k=" + invitee[1]));
 		}
-		try (Connection c = server.db())
-		{
-			assertEquals(2, count(c, "SELECT COUNT(*) FROM OPS_Invitee WHERE InvitationId = ? AND Status = 1 AND SentDate > 0", invitationId));
-		}
+		assertEquals(2, savedCount("SELECT COUNT(*) FROM OPS_Invitee WHERE InvitationId = ? AND Status = 1 AND SentDate > 0", invitationId, 2));
 
 		// a reminder to those who have not answered, from the send reminders screen
 		smtp.purgeEmailFromAllMailboxes();
@@ -224,10 +221,7 @@ public class AdminPanelInvitationIT
 			assertTrue(body, body.contains(invitee[2] + ", there is still time: " + server.url("/s?s=" + surveyId)
 				+ "&i=" + invitee[0] + "&k=" + invitee[1]));
 		}
-		try (Connection c = server.db())
-		{
-			assertEquals(2, count(c, "SELECT COUNT(*) FROM OPS_Invitee WHERE InvitationId = ? AND ReminderCount = 1", invitationId));
-		}
+		assertEquals(2, savedCount("SELECT COUNT(*) FROM OPS_Invitee WHERE InvitationId = ? AND ReminderCount = 1", invitationId, 2));
 	}
 
 	/** The invitees of an invitation by e-mail: id, key, name. */
@@ -415,6 +409,22 @@ public class AdminPanelInvitationIT
 	private static String unescape(String s)
 	{
 		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+	}
+
+	/** The count once the sender thread has saved the invitees it mailed (it saves each one after its mail goes). */
+	private static long savedCount(String sql, long id, long expected) throws Exception
+	{
+		long n = -1;
+		for (int i = 0; i < 100 && n != expected; i++)
+		{
+			if (i > 0)
+				Thread.sleep(100);
+			try (Connection c = server.db())
+			{
+				n = count(c, sql, id);
+			}
+		}
+		return n;
 	}
 
 	private static long count(Connection c, String sql, long id) throws Exception
