@@ -2450,8 +2450,9 @@ public class ChartConfigurator {
 			}
 			else if (i < old.length-5 && old[i] == '\\' && old[i+1] == 'u') {
 				try {
-					buf[j++] = (char) Integer.parseInt(s.substring(i+2,
+					char ch = (char) Integer.parseInt(s.substring(i+2,
 							i+6), 16);
+					buf[j++] = ch;
 					i += 5;
 				} catch (NumberFormatException x) {
 					buf[j++] = old[i];
