@@ -5,6 +5,10 @@ import com.bridalix.survey.util.Utilities;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 
 /**
@@ -201,12 +205,13 @@ public class RowSection
                                                             // or truncate
         else if (width < length) {
             // Truncation keeps whole characters up to width bytes and pads the remainder.
-            int end = Math.min(s.length(), width);
-            while (end > 0 && (s.substring(0, end).getBytes(writer.getCharset()).length > width
-                    || Character.isHighSurrogate(s.charAt(end - 1))))
-                end--;
-            buffer.setLength(end);
-            length = s.substring(0, end).getBytes(writer.getCharset()).length;
+            // The encoder stops before the first character that no longer fits.
+            CharBuffer in = CharBuffer.wrap(s);
+            ByteBuffer out = ByteBuffer.allocate(width);
+            Charset.forName(writer.getCharset()).newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+                    .onUnmappableCharacter(CodingErrorAction.REPLACE).encode(in, out, true);
+            buffer.setLength(in.position());
+            length = out.position();
             for (; length++ < width;)
                 buffer.append(Strings.StringTable.get(398885));
         }

@@ -5,6 +5,10 @@ import com.bridalix.survey.util.Utilities;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 
 /**
@@ -145,12 +149,13 @@ public class SpssData {
 				strBuf.append(" ");
 		} else if (widthParam < length) {
 			// Cut at whole characters up to widthParam bytes, then pad to widthParam.
-			int end = Math.min(strParam.length(), widthParam);
-			while (end > 0 && (strParam.substring(0, end).getBytes(report.getEncoding()).length > widthParam
-					|| Character.isHighSurrogate(strParam.charAt(end - 1))))
-				end--;
-			strBuf.setLength(end);
-			length = strParam.substring(0, end).getBytes(report.getEncoding()).length;
+			// The encoder stops before the first character that no longer fits.
+			CharBuffer in = CharBuffer.wrap(strParam);
+			ByteBuffer out = ByteBuffer.allocate(widthParam);
+			Charset.forName(report.getEncoding()).newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+					.onUnmappableCharacter(CodingErrorAction.REPLACE).encode(in, out, true);
+			strBuf.setLength(in.position());
+			length = out.position();
 			while (length++ < widthParam)
 				strBuf.append(" ");
 		}
