@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Methods to access User objects in the database.
@@ -28,7 +29,7 @@ public class UserManager {
     private static final Logger log = Logger.getLogger(StringTable.get(207081));
 
 	/** Cache of list item names, keyed by list item id. */
-	private static HashMap listItemNames;
+	private static Map listItemNames;
 
 	/** Ids of the system users. */
 	public final static int SYSTEM_USER_GET_EMAIL	= -1;
@@ -58,7 +59,7 @@ public class UserManager {
 
 	/** Sets up the name cache and registers for cluster events. */
 	private UserManager() {
-		listItemNames = new HashMap();
+		listItemNames = Collections.synchronizedMap(new HashMap());
 		if (SystemGlobals.isLoginEnabled()) {
 			// Listener types 10 and 11 match the put and remove cases handled in
 			// ClusterEventHandler.onEvent.
@@ -121,10 +122,8 @@ public class UserManager {
 	public static boolean hasListItemName(long id) {
 		Long idId = new Long(id);
 		// An id that maps to a null name counts as absent.
-		synchronized (listItemNames) {
-			if (listItemNames.get(idId) != null) {
-				return true;
-			}
+		if (listItemNames.get(idId) != null) {
+			return true;
 		}
 		return false;
 	}
@@ -146,10 +145,7 @@ public class UserManager {
 
 	public static boolean isListItemNamed(long id, String name) {
 		Long idId = new Long(id);
-		String oldName;
-		synchronized (listItemNames) {
-			oldName = (String)listItemNames.get(idId);
-		}
+		String oldName = (String)listItemNames.get(idId);
 		// When the id is cached, name must be non-null, or equals throws a NullPointerException.
 		if (oldName == null) {			// the id hasn't been seen yet
 			return false;
@@ -506,9 +502,7 @@ public class UserManager {
 	 * handlers update their own maps without re-broadcasting.
 	 */
 	public static void putListItemName(long id, String name) {
-		synchronized (listItemNames) {
-			listItemNames.put(new Long(id), name);
-		}
+		listItemNames.put(new Long(id), name);
 		if (SystemGlobals.isLoginEnabled()) {
 			ClusterNotifier.getInstance().notifyUpdate(id, name);
 		}
@@ -645,9 +639,7 @@ public class UserManager {
 	}
 
 	public static void removeListItemName(long id) {
-		synchronized (listItemNames) {
-			listItemNames.remove(new Long(id));
-		}
+		listItemNames.remove(new Long(id));
 
 		// tell other machines to remove this item name too
 		if (SystemGlobals.isLoginEnabled()) {
@@ -858,9 +850,7 @@ public class UserManager {
 				switch (e.getType()) {
 				case 10:
 					String name = (String) e.getData(StringTable.get(73676));
-					synchronized (listItemNames) {
-						listItemNames.put(id, name);
-					}
+					listItemNames.put(id, name);
 					log.debug(StringTable.get(259464) +
 							id +
 							StringTable.get(259507) +
@@ -868,9 +858,7 @@ public class UserManager {
 					e.cancel();
 					break;
 				case 11:
-					synchronized (listItemNames) {
-						listItemNames.remove(id);
-					}
+					listItemNames.remove(id);
 					log.debug(StringTable.get(259535) +
 							id +
 							StringTable.get(259581));

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.jgroups.Address;
 
@@ -50,7 +51,7 @@ public class UserManager
 	//* INSTANCE VARIABLES
 
 	// Stores ListItem names (= User names) as a key/value pairs (long/String)
-	private static HashMap itemNameCache;
+	private static Map itemNameCache;
 	private static ClusterEventHandler clusterHandler;
 	static {
 		// Runs the private constructor once at class load. This creates itemNameCache and, in a
@@ -66,7 +67,7 @@ public class UserManager
 	 */
 	private UserManager()
 	{
-		itemNameCache = new HashMap(); // Create an empty HashMap
+		itemNameCache = Collections.synchronizedMap(new HashMap()); // Create an empty HashMap
 		if (log.isDebugEnabled()) {
 			log.debug(StringDecoder.decode(266706) +
 					SystemGlobals.isClusterEnabled());
@@ -149,10 +150,7 @@ public class UserManager
 	public static boolean hasItemName(long listItemId)
 	{
 		Long itemId = new Long(listItemId);
-		boolean result;
-		synchronized (itemNameCache) {
-			result = (itemNameCache.get(itemId) != null);
-		}
+		boolean result = (itemNameCache.get(itemId) != null);
 		return result;
 	}
 	
@@ -190,10 +188,7 @@ public class UserManager
 	public static boolean isItemNamed(long listItemId,String name)
 	{
 		Long itemId = new Long(listItemId);
-		String cacheName;
-		synchronized (itemNameCache) {
-			cacheName = (String)itemNameCache.get(itemId);
-		}
+		String cacheName = (String)itemNameCache.get(itemId);
 		// The comparison is case-sensitive. A null name throws NullPointerException when the id is
 		// cached.
 		if (cacheName == null)
@@ -569,9 +564,7 @@ public class UserManager
 	{
 		// No permission is checked, and an existing name for the id is overwritten. Only this
 		// node's cache changes.
-		synchronized (itemNameCache) {
-			itemNameCache.put(new Long(listItemId),name);
-		}
+		itemNameCache.put(new Long(listItemId),name);
 	}
 	
 	/**
@@ -712,9 +705,7 @@ public class UserManager
 	 */
 	public static void removeFromCache(long deleteId)
 	{
-		synchronized (itemNameCache) {
-			itemNameCache.remove(new Long(deleteId));
-		}
+		itemNameCache.remove(new Long(deleteId));
 		// if clustering is used all other nodes has to clear their cache 
 		if (SystemGlobals.isClusterEnabled()) {
 			// Tells the other nodes to drop the same id from their caches.
@@ -944,17 +935,13 @@ public class UserManager
 				{
 					case 10:					
 						String itemName = (String)ev.getData(StringDecoder.decode(75865));
-						synchronized (itemNameCache) {
-							itemNameCache.put(itemId, itemName);
-						}
+						itemNameCache.put(itemId, itemName);						
 						log.debug(StringDecoder.decode(266750) +
 								itemId + StringDecoder.decode(266793) + itemName);
 						ev.cancel(); 
 						break;					
 					case 11:
-						synchronized (itemNameCache) {
-							itemNameCache.remove(itemId);
-						}
+						itemNameCache.remove(itemId);
 						log.debug(StringDecoder.decode(266821) +
 							itemId + StringDecoder.decode(266867));
 						ev.cancel();

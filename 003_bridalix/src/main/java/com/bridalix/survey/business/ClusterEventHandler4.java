@@ -48,9 +48,7 @@ class ClusterEventHandler4 implements ClusterEventListener
                     clientId = (String) ce.getAttribute("clientId");
                     // The map is keyed by Long user id and holds the String client id as its
                     // value.
-                    synchronized (UserManager.loginsById) {
-                        UserManager.loginsById.put(userId, clientId);
-                    }
+                    UserManager.loginsById.put(userId, clientId);
                     UserManager.logger.debug("ClusterEventHandler.handleEvent: add user " + userId + " to " +
                                "online users, clientId " + clientId);
                     ce.markConsumed();
@@ -58,9 +56,7 @@ class ClusterEventHandler4 implements ClusterEventListener
 
                 // a user went offline
                 case 11:
-                    synchronized (UserManager.loginsById) {
-                        UserManager.loginsById.remove(userId);
-                    }
+                    UserManager.loginsById.remove(userId);
                     UserManager.logger.debug("ClusterEventHandler.handleEvent: remove user " + userId + " " +
                               "from online users");
                     ce.markConsumed();

@@ -20,6 +20,7 @@ import lombok.SneakyThrows;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The User Manager.
@@ -44,7 +45,7 @@ public class UserManager
 	 * Maps a logged-in user's id (as a Long) to that user's login; an id is present only while the
 	 * user is logged in.
 	 */
-	static HashMap loginsById;
+	static Map loginsById;
 	private static ClusterEventHandler4 clusterListener;
 
 
@@ -60,7 +61,7 @@ public class UserManager
 	private UserManager()
 	{
 		// The login cache starts empty on every start; logins are added only through cacheLogin.
-		loginsById = new HashMap();
+		loginsById = Collections.synchronizedMap(new HashMap());
 		if (logger.isDebugEnabled()) logger.debug("UserManager.UserManager() isClusterMember: " + SystemGlobals.hasEnterpriseFeatures());
 		// Register the cluster listener when running in a cluster
 		if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -136,9 +137,7 @@ public class UserManager
 	public static boolean isLoggedIn(long userId)
 	{
 		// Being logged in means having an entry in the login cache.
-		synchronized (loginsById) {
-			return (loginsById.get(new Long(userId)) != null);
-		}
+		return (loginsById.get(new Long(userId)) != null);
 	}
 
 
@@ -176,10 +175,7 @@ public class UserManager
 	public static boolean isCachedLogin(long userId, String login)
 	{
 		// When an entry exists, login must not be null.
-		String cached_login;
-		synchronized (loginsById) {
-			cached_login = (String) loginsById.get(new Long(userId));
-		}
+		String cached_login = (String) loginsById.get(new Long(userId));
 		if (cached_login == null)
 		{
 			return false;
@@ -625,9 +621,7 @@ public class UserManager
 	 */
 	public static void cacheLogin(long userId, String login)
 	{
-		synchronized (loginsById) {
-			loginsById.put(new Long(userId), login);
-		}
+		loginsById.put(new Long(userId), login);
 	}
 
 
@@ -803,9 +797,7 @@ public class UserManager
 	{
 		// The entry is removed locally first, then the event is sent, then other cluster members
 		// are told.
-		synchronized (loginsById) {
-			loginsById.remove(new Long(userId));
-		}
+		loginsById.remove(new Long(userId));
 		UserLogoutEvent event = new UserLogoutEvent(null);
 		event.setUserId(userId);
 		// The logged-out user is also the user recorded on the event.
