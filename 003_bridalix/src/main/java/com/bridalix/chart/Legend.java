@@ -120,7 +120,7 @@ public class Legend extends TextRenderer {
 			if (settings.isDrawBox())
 				n = k - i - 1;
 			
-			if (n >= legend.length || ((width <= 1 && !showUndefined) ? (legend[n] == null || legend[n].equals("")) : (host.isSeriesEmpty(n) && (n >= legend.length || legend[n] == null || legend[n].equals("")))))
+			if (n >= legend.length || ((width <= 1 && !showUndefined) ? (legend[n] == null || legend[n].equals("")) : (host.isSeriesEmpty(n) && (legend[n] == null || legend[n].equals("")))))
 				continue;
 			
 			// The second test ends columns at or after spill one row early, which gives the 3, 2,
@@ -373,7 +373,7 @@ public class Legend extends TextRenderer {
 			if (getWidth() <= 1 && !host.showUndefined) {
 				if (labels[n] == null || labels[n].equals(""))
 					continue;
-			} else if (host.isSeriesEmpty(n) && (n >= labels.length || labels[n] == null || labels[n].equals("")))
+			} else if (host.isSeriesEmpty(n) && (labels[n] == null || labels[n].equals("")))
 				continue;
 
 			// This break rule must match layout so that columnWidths and rowHeights index the same

@@ -530,11 +530,8 @@ public class ActivityManager
     {
         // Reaches only cached activities, so queued ones are not stopped. Unlike stopActivity, no
         // status is persisted.
-        Iterator it;
-        synchronized(activities)
-        {
-            it = new LinkedList(activities.values()).iterator();
-        }
+        // The copy is taken under the table's lock (Hashtable's values view copies synchronized).
+        Iterator it = new LinkedList(activities.values()).iterator();
         while(it.hasNext())
             ((Activity) it.next()).stopActivity();
     }
