@@ -5,10 +5,6 @@ import com.bridalix.survey.util.Utilities;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.Charset;
-import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 
 /**
@@ -205,13 +201,9 @@ public class RowSection
                                                             // or truncate
         else if (width < length) {
             // Truncation keeps whole characters up to width bytes and pads the remainder.
-            // The encoder stops before the first character that no longer fits.
-            CharBuffer in = CharBuffer.wrap(s);
-            ByteBuffer out = ByteBuffer.allocate(width);
-            Charset.forName(writer.getCharset()).newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
-                    .onUnmappableCharacter(CodingErrorAction.REPLACE).encode(in, out, true);
-            buffer.setLength(in.position());
-            length = out.position();
+            String cut = Utilities.cutToBytes(s, width, writer.getCharset());
+            buffer.setLength(cut.length());
+            length = cut.getBytes(writer.getCharset()).length;
             for (; length++ < width;)
                 buffer.append(Strings.StringTable.get(398885));
         }

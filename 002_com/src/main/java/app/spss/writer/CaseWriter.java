@@ -1,6 +1,7 @@
 package app.spss.writer;
 
 import com.bridalix.survey.util.Logger;
+import com.bridalix.survey.util.Utilities;
 import text.Strings;
 
 import java.io.IOException;
@@ -156,9 +157,7 @@ public class CaseWriter {
 			System.arraycopy(bytes, 0, dest, 0, width);
 			value = new String(dest, rfw.getSheetName());
 			// drop a character cut part way, then pad back up to the width
-			while (value.length() > 0 && value.getBytes(rfw.getSheetName()).length > width) {
-				value = value.substring(0, value.offsetByCodePoints(value.length(), -1));
-			}
+			value = Utilities.cutToBytes(value, width, rfw.getSheetName());
 			widthBytes = value.getBytes(rfw.getSheetName()).length;
 			valBuffer = new StringBuffer(value);
 			while (widthBytes++ < width) {

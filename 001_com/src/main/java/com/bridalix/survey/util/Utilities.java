@@ -37,6 +37,10 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1011,6 +1015,15 @@ public class Utilities {
 			}
 		}
 		return 0;
+	}
+
+	/** The longest start of s that takes at most width bytes in charset, cut at whole characters. */
+	public static String cutToBytes(String s, int width, String charset) {
+		// The encoder stops before the first character that no longer fits.
+		CharBuffer in = CharBuffer.wrap(s);
+		Charset.forName(charset).newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE).encode(in, ByteBuffer.allocate(width), true);
+		return s.substring(0, in.position());
 	}
 
 	/** Compares two labels, numerically when both are integers. */

@@ -5,10 +5,6 @@ import com.bridalix.survey.util.Utilities;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.Charset;
-import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 
 /**
@@ -149,13 +145,9 @@ public class SpssData {
 				strBuf.append(" ");
 		} else if (widthParam < length) {
 			// Cut at whole characters up to widthParam bytes, then pad to widthParam.
-			// The encoder stops before the first character that no longer fits.
-			CharBuffer in = CharBuffer.wrap(strParam);
-			ByteBuffer out = ByteBuffer.allocate(widthParam);
-			Charset.forName(report.getEncoding()).newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
-					.onUnmappableCharacter(CodingErrorAction.REPLACE).encode(in, out, true);
-			strBuf.setLength(in.position());
-			length = out.position();
+			String cut = Utilities.cutToBytes(strParam, widthParam, report.getEncoding());
+			strBuf.setLength(cut.length());
+			length = cut.getBytes(report.getEncoding()).length;
 			while (length++ < widthParam)
 				strBuf.append(" ");
 		}
