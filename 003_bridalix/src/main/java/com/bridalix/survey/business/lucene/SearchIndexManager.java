@@ -198,6 +198,11 @@ public class SearchIndexManager {
 				indexProgress = ++done * 100 / total;
 			}
 
+			if (SystemGlobals.isAllThreadsStopped()) {
+				// stopped before the end: the index stays marked for rebuilding
+				SystemGlobals.setIndexing(true, true);
+				return;
+			}
 			writer.commit();
 			SystemGlobals.setIndexing(false, true);
 			log.info("SearchIndexManager.indexAll(): the search index holds " + writer.numDocs() + " resources");
