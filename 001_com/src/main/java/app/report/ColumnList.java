@@ -307,9 +307,9 @@ public class ColumnList {
 					desc.append(I.I_2.I(310295)).append(I.I_2.I(1646)).append(bean.getLongValue2());
 					desc.append(I.I_2.I(74144));
 				}
-				// Double.MIN_VALUE is the smallest positive double, not the most negative one. A
-				// lower bound of zero or below is therefore left out of the description.
-				if (bean.getDoubleValue1() > Double.MIN_VALUE) {
+				// Double.MIN_VALUE is the smallest positive double, not the most negative one, so
+				// only a lower bound equal to it is left out of the description.
+				if (bean.getDoubleValue1() != Double.MIN_VALUE) {
 					desc.append(I.I_2.I(310299)).append(
 						I.I_2.I(1646)).append(urlEncode("" + bean.getDoubleValue1()));
 					desc.append(I.I_2.I(74144));
@@ -394,7 +394,7 @@ public class ColumnList {
 							desc.append(bean.getLongValue2());
 						}
 					} else {
-						if (bean.getDoubleValue1() > Double.MIN_VALUE) {
+						if (bean.getDoubleValue1() != Double.MIN_VALUE) {
 							desc.append(bean.getDoubleValue1());
 						}
 						if (bean.getDoubleValue2() < Double.MAX_VALUE) {

@@ -256,7 +256,7 @@ public class DrilldownUrls
           b.append(I.I_2.I(354166)).append(I.I_2.I(3100)).append(bean.getLongValue2());
           b.append(I.I_2.I(3692));
         }
-        if (bean.getDoubleValue1() > Double.MIN_VALUE) {
+        if (bean.getDoubleValue1() != Double.MIN_VALUE) {
           b.append(I.I_2.I(354170)).append(I.I_2.I(3100)).append(encodeParam("" + bean.getDoubleValue1()));
           b.append(I.I_2.I(3692));
         }
@@ -330,7 +330,7 @@ public class DrilldownUrls
             if (bean.getLongValue2() < Long.MAX_VALUE)
               descr.append(I.I_2.I(2851)).append(I.I_2.I(98914)).append(I.I_2.I(2851)).append(bean.getLongValue2());
           } else {
-            if (bean.getDoubleValue1() > Double.MIN_VALUE)
+            if (bean.getDoubleValue1() != Double.MIN_VALUE)
               descr.append(bean.getDoubleValue1());
             if (bean.getDoubleValue2() < Double.MAX_VALUE)
               descr.append(I.I_2.I(2851)).append(I.I_2.I(98914)).append(I.I_2.I(2851)).append(bean.getDoubleValue2());

@@ -286,7 +286,9 @@ public class LinkResolver
 		catch (Exception e)
 		{
 			log.info("Invalid drilldown report is requested.: "
-					+ toQueryString(drilldown));
+					+ (drilldown.getTargetType() == TYPE_INTEXT ? PARAM_QUESTION_ID + "="
+							+ drilldown.getQuestionId() + "&" + PARAM_TARGET_TYPE + "="
+							+ drilldown.getTargetType() : toQueryString(drilldown)));
 			log.info("ReportDrilldownUtils.validateDrilldownBean(): " + Utilities.getStackTraceAsString(e));
 
 			return false;
@@ -375,7 +377,7 @@ public class LinkResolver
 						.append(dd.getLongValue2());
 				sb.append("&");
 			}
-			if (dd.getDoubleValue1() > Double.MIN_VALUE)
+			if (dd.getDoubleValue1() != Double.MIN_VALUE)
 			{
 				sb.append(PARAM_DOUBLE_VALUE1).append("=")
 						.append(encodeParam("" + dd.getDoubleValue1()));
@@ -480,7 +482,7 @@ public class LinkResolver
 				}
 				else
 				{
-					if (dd.getDoubleValue1() > Double.MIN_VALUE)
+					if (dd.getDoubleValue1() != Double.MIN_VALUE)
 						sb.append(dd.getDoubleValue1());
 					if (dd.getDoubleValue2() < Double.MAX_VALUE)
 						sb.append(" ").append("-").append(" ").append(
