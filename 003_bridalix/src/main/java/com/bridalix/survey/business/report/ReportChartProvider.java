@@ -574,9 +574,8 @@ public class ReportChartProvider {
 		Matcher matcher = HTML_TAG_PATTERN.matcher(inputText);
 		String wrappedString = matcher.replaceAll("");
 		
-		// With the default limit of -1 this test always fails, so every word ends up on its own
-		// line.
-		if (wrappedString.length() <= numberOfCharsPerLine)
+		// A negative limit, such as the default of -1, leaves the label unwrapped.
+		if (numberOfCharsPerLine < 0 || wrappedString.length() <= numberOfCharsPerLine)
 			return wrappedString;
 		
 		StringTokenizer tokenizer = new StringTokenizer(wrappedString.trim(), " ");
