@@ -1139,8 +1139,8 @@ public class ReportDataBuilder {
 
 		if (ratingQuestion.getShowNA()) {
 			String nALabel = ratingQuestion.getNALabel();
-			// The N/A URL is built with array.length - 1, which equals levels.
-			String mainReportUrl = DrilldownUrls.buildMainReportUrl(rDef, ratingQuestion, array.length - 1);
+			// The N/A URL selects the none value, -1.
+			String mainReportUrl = DrilldownUrls.buildMainReportUrl(rDef, ratingQuestion, -1);
 			array[0] = new ReportOption(nALabel, mainReportUrl);
 		} // endif
 

@@ -1431,7 +1431,7 @@ public class ReportDataProvider {
 		// Add the n/a
 		if ( question.getShowNA()) {
 			String label = question.getNALabel();
-			String url = LinkResolver.ratingDrilldownUrl( report, question, reportOptionArray.length - 1 );
+			String url = LinkResolver.ratingDrilldownUrl( report, question, -1 );
 			// N/A takes slot 0, so the rating levels are shifted one slot to the right.
 			reportOptionArray[0] = new ReportOption( label, url );
 		}
