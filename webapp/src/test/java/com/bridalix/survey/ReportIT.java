@@ -144,6 +144,10 @@ public class ReportIT
 			condition.setQuestionId(survey.getQuestionAt(1).getQuestionId());
 			ArrayList conditions = new ArrayList();
 			conditions.add(condition);
+			// a condition on question 2 left without options excludes nobody
+			QuestionCondition open = new QuestionCondition();
+			open.setQuestionId(survey.getQuestionAt(2).getQuestionId());
+			conditions.add(open);
 			filter.setQuestions(conditions);
 			report.saveNewFilter(filter);
 			ReportManager.updateFiltersExist(surveyId);

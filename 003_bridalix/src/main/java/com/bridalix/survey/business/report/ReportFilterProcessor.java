@@ -262,10 +262,10 @@ public class ReportFilterProcessor {
 									mergeIncludes(tmpFlags, countersToBeStored, flagsToBeStored, filterIndex);
 								}									
 							} 
-							// This is counted for every condition whose question still exists,
-							// including one without options, which adds to no counter. A missing
-							// question skips this through the continue above.
-							if (includeFilter) {
+							// This is counted only for a condition that has options and whose
+							// question still exists. A missing question skips this through the
+							// continue above.
+							if (includeFilter && options != null && options.size() > 0) {
 								filterIndex++;							
 							}
 						}
