@@ -1121,8 +1121,8 @@ public class ReportHtmlWriter {
 			templateDir = FileManager.ensureCommonReportFolder().getAbsolutePath()+"/"+reportModel.getFormatInfo().getName();
 		}
 		// Falls back to the default template folder when the report has no format info, or when
-		// the path built from it is not an existing regular file.
-		if (templateDir == null || !(new File(templateDir).isFile())){
+		// the path built from it is not an existing folder.
+		if (templateDir == null || !(new File(templateDir).isDirectory())){
 			templateDir = FileManager.ensureCommonReportFolder().getAbsolutePath()+SLASH+DEFAULT_TEMPLATE_DIR;
 		}
 		return templateDir;
