@@ -331,6 +331,8 @@ public class ReportTextDB {
 	    	  
 	    	  else if (attributeName.equals("reportInfo")) reportTexts.setReportInfo(attributeValue);
 	    	  else if (attributeName.equals("reportSummary")) reportTexts.setReportSummary(attributeValue);
+	    	  else if (attributeName.equals("show")) reportTexts.setShow(attributeValue);
+	    	  else if (attributeName.equals("hide")) reportTexts.setHide(attributeValue);
 	    	  
 	      } 
       } catch (SQLException e) {

@@ -1002,6 +1002,12 @@ public class ReportTexts implements Cloneable {
         if (reportInfo == null || !reportInfo.equals(Utilities.getMessage("report.text.reportInfo", locale)))
             nonDefaults.put("reportInfo", reportInfo);
 
+        if (show == null || !show.equals(Utilities.getMessage("global.show", locale)))
+            nonDefaults.put("show", show);
+
+        if (hide == null || !hide.equals(Utilities.getMessage("global.hide", locale)))
+            nonDefaults.put("hide", hide);
+
         if (reportSummary == null || !reportSummary.equals(Utilities.getMessage("report.text.reportSummary", locale)))
             nonDefaults.put("reportSummary", reportSummary);
 

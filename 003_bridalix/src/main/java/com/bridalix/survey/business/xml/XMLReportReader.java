@@ -223,6 +223,10 @@ public class XMLReportReader extends AbstractXmlReader {
 			texts.setReportInfo(value);
 		} else if (parentName.equals("reportSummary")) {
 			texts.setReportSummary(value);
+		} else if (parentName.equals("show")) {
+			texts.setShow(value);
+		} else if (parentName.equals("hide")) {
+			texts.setHide(value);
 		} else if (parentName.equals("introductionTitle")) {
 			texts.setIntroductionTitle(value);
 		} else if (parentName.equals("methodOfResearchTitle")) {
