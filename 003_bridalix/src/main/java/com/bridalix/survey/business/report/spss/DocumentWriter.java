@@ -156,10 +156,10 @@ public class DocumentWriter {
      * @throws IOException
      */
     private void padToRecord(SpssDataOutputStream ds, int length) throws IOException {
-        // Pads to the next 80-byte boundary: 170 bytes leave 10, so 70 spaces follow, and an exact
-        // multiple of 80 gets none.
+        // Pads to the next 80-byte boundary: 170 bytes leave 10, so 70 spaces follow, a non-zero
+        // exact multiple of 80 gets none, and an empty record gets 80 spaces.
         int len = length % 80;
-        if (len > 0) {
+        if (len > 0 || length == 0) {
             while (len++ < 80) {
                 ds.writeByte(32);
             }
