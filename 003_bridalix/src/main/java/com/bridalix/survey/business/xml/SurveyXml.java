@@ -99,7 +99,10 @@ public class SurveyXml {
 		XMLStreamReader reader = null;
 		SurveyProxy survey = null;
 		try {
-			reader = XMLInputFactory.newInstance().createXMLStreamReader(is);
+			XMLInputFactory factory = XMLInputFactory.newInstance();
+			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
+			reader = factory.createXMLStreamReader(is);
 			while (reader.hasNext()) {
 				if (reader.next() != XMLStreamReader.START_ELEMENT)
 					continue;
