@@ -881,8 +881,19 @@ public class XMLSurveyReader extends AbstractXmlReader {
 					+Utilities.getStackTraceAsString(e));
 		}
 		catch (Exception e) {
-			// Any other exception is wrapped without releasing the lock or deleting the survey.
+			// Any other exception also releases the lock and deletes the survey before it is wrapped.
 			log.error("XMLSurveyReader.createSurvey(): error importing survey: "+e.getMessage());
+			try {
+				if(sp != null)
+				{
+					sp.releaseLock();
+					SurveyManager2.deleteSurvey(user2, sp.getSurveyId());
+				}
+			} catch(RespondentsExistException er) {
+				throw new com.bridalix.survey.business.BusinessException(
+						"RespondentsExistException should never be thrown here: "
+						+er.getMessage());
+			}
 			throw new com.bridalix.survey.business.BusinessException(
 		    		"XMLStreamException occured: "
 					+Utilities.getStackTraceAsString(e));
