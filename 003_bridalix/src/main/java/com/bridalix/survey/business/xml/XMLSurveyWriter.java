@@ -235,13 +235,13 @@ public class XMLSurveyWriter extends XMLWriterBase {
 				Utilities.write(os, indent, charset);
 				Utilities.write(os, "\t<userAttribute>\r\n", charset);
 				Utilities.write(os, indent, charset);
-				Utilities.write(os, "\t\t<userAttributeName>", charset);
+				Utilities.write(os, "\t\t<userAttributeName><![CDATA[", charset);
 				Utilities.write(os, key, charset);
-				Utilities.write(os, "</userAttributeName>\r\n", charset);
+				Utilities.write(os, "]]></userAttributeName>\r\n", charset);
 				Utilities.write(os, indent, charset);
-				Utilities.write(os, "\t\t<userAttributeValue>", charset);
+				Utilities.write(os, "\t\t<userAttributeValue><![CDATA[", charset);
 				Utilities.write(os, value, charset);
-				Utilities.write(os, "</userAttributeValue>\r\n", charset);
+				Utilities.write(os, "]]></userAttributeValue>\r\n", charset);
 				Utilities.write(os, indent, charset);
 				Utilities.write(os, "\t</userAttribute>\r\n", charset);
 			}
@@ -1474,9 +1474,9 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		Utilities.write(os, "</authenticationType>\r\n", charset);
 		// The password element is written only for authentication type 1.
 		if ( survey.getAuthenticationType() == 1 ) {
-			Utilities.write(os, indent+"<password>", charset);
+			Utilities.write(os, indent+"<password><![CDATA[", charset);
 			Utilities.write(os, survey.getPassword(), charset);
-			Utilities.write(os, "</password>\r\n", charset);
+			Utilities.write(os, "]]></password>\r\n", charset);
 		}
 		Utilities.write(os, indent+"<anonymityType>", charset);
 		Utilities.write(os, survey.getInvitationsAnonymity()+"", charset);
