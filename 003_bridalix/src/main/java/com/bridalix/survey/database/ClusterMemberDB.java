@@ -49,6 +49,7 @@ public class ClusterMemberDB {
     HashMap returnMap = new HashMap();
     try {
       conn = ConnectionPool2.getConnection();
+      long checkDate = TimeUtil.getLongTime();
       pstmt = conn.prepareStatement(selectFilesToUploadSql);
       pstmt.setString(1, uniqueMemberId);
       rset = pstmt.executeQuery();
@@ -62,7 +63,7 @@ public class ClusterMemberDB {
       rset = null;
       // The update must come after the read; stamping first would hide the files just found.
       pstmt = conn.prepareStatement(updateCheckDateSql);
-      pstmt.setLong(1, TimeUtil.getLongTime());
+      pstmt.setLong(1, checkDate);
       pstmt.setString(2, uniqueMemberId);
       pstmt.execute();
       pstmt.close();
@@ -102,13 +103,15 @@ public class ClusterMemberDB {
     try {
       conn = ConnectionPool2.getConnection();
       pstmt = conn.prepareStatement(selectFileUrlSql);
-      // Suffix match: any stored URL ending in the given text qualifies, and only the first row
-      // returned is used. Returns null when nothing matches.
+      // Suffix match: any stored URL ending in the given text qualifies, and only the first such
+      // row is used. Returns null when nothing matches.
       pstmt.setString(1, "%" + uploadURL);
       rset = pstmt.executeQuery();
       while(rset.next()) {
         String returnString = rset.getString(1);
-        return returnString;
+        if (returnString.regionMatches(true, returnString.length() - uploadURL.length(), uploadURL, 0, uploadURL.length())) {
+          return returnString;
+        }
       }
       return null;
     } catch (SQLException e) {
