@@ -82,8 +82,8 @@ public class HeaderFooterDao implements PageDao {
 	}
 
 	/**
-	 * The returned page always carries the requested id. Only name, text and type are read from
-	 * the row.
+	 * The returned page always carries the requested id. Name, text, type and user id are read
+	 * from the row.
 	 */
 	public RespondentRef findPage(long id) throws SurveyException {
 		RespondentRef page = new RespondentRef(id);
@@ -101,6 +101,7 @@ public class HeaderFooterDao implements PageDao {
 				page.setName(rs.getString(1));
 				page.setValue(rs.getString(2));
 				page.setType(rs.getInt(3));
+				page.setSurveyId(rs.getLong(4));
 				// if more than one set warning
 				if (rs.next()) {
 			   // Extra rows are only logged, and the first row's values are kept.

@@ -130,6 +130,7 @@ public class HeaderFooterDB implements RecordStore {
 				hfd.setName(rs.getString(1));
 				hfd.setText(rs.getString(2));
 				hfd.setType(rs.getInt(3));
+				hfd.setUserId(rs.getLong(4));
 			} else {
 				throw new PersistenceException(
 					3,"HeaderFooterDB.load(): header/footer with id "
