@@ -536,7 +536,7 @@ public class ReportElementDB implements ReportElementRepository {
  		    	// prefixes chart_b and chart_p, both seven characters long, hence substring(7).
  		    	if (attributeName.startsWith("chart_b")) {
  		    		if (attributeName.endsWith("alternateChartBg")) {
- 		    			attributeName = "alternateChartBackground";
+ 		    			attributeName = "chart_balternateChartBackground";
  		    		}
  		    		reportElement.setBarchartAttribute(attributeName.substring(7), rs.getString(3));
  		    	} else if (attributeName.startsWith("chart_p")) {
@@ -600,10 +600,10 @@ public class ReportElementDB implements ReportElementRepository {
 	 		   	String value = null;
 	 		   	while (it.hasNext() ) {
 	  		   		name = (String)it.next();	 		   		
+	  		   		value = (String)attr.get(name);
 	  		   		if (name.equals("alternateChartBackground")) {
 	  		   			name = "alternateChartBg";
 	  		   		}
-	  		   		value = (String)attr.get(name);
 		    		stmt = conn.prepareStatement(SQL_INSERT_ATTRIBUTE);
 		    		stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 47));
 		    		stmt.setString(2, "chart_b" + name);
