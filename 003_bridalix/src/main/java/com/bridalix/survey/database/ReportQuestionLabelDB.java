@@ -34,10 +34,10 @@ public class ReportQuestionLabelDB {
 			+ " ReportId = ?";
 
 	private final static String DELETE_INTERVALS_BY_QUESTION = "DELETE " + "FROM" + " OPS_ReportQuestionInterval "
-			+ "WHERE" + " QuestionId = ?";
+			+ "WHERE" + " QuestionId = ? AND ReportId = ?";
 
 	private final static String DELETE_LABELS_BY_QUESTION = "DELETE " + "FROM" + " OPS_ReportQuestionLabel " + "WHERE"
-			+ " QuestionId = ?";
+			+ " QuestionId = ? AND ReportId = ?";
 
 	// Insert a new label record
 	private final static String INSERT_LABEL = "INSERT INTO OPS_ReportQuestionLabel"
@@ -80,8 +80,8 @@ public class ReportQuestionLabelDB {
 				con = ConnectionPool2.getConnection();
 
 				// we always delete the question's intervals and labels first
-				DatabaseUtils.updateForId( con, DELETE_INTERVALS_BY_QUESTION, questionId );
-				DatabaseUtils.updateForId( con, DELETE_LABELS_BY_QUESTION, questionId );
+				DatabaseUtils.updateForIdPairAlt( con, DELETE_INTERVALS_BY_QUESTION, questionId, reportId );
+				DatabaseUtils.updateForIdPairAlt( con, DELETE_LABELS_BY_QUESTION, questionId, reportId );
 
 				// empty attributes, nothing more to store
 				if( attr.isEmpty() ) return;
