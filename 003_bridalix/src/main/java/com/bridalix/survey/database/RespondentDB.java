@@ -1981,7 +1981,7 @@ public class RespondentDB {
 			ps = con.prepareStatement(RespondentDB.deleteRatingResponsesSql);
 			ps.setLong(1, respondentId);
 			ps.execute();
-			ps = null;
+			ps.close();ps = null;
 		} catch (Exception e) {
 			throw new PersistenceException("RespondentDB.deleteResponses(): " + e.toString(), ps);
 		} finally {
