@@ -427,9 +427,8 @@ public class RespondentTraverser {
     			}
     		}
     		catch (java.sql.SQLException e) {
-    			// A failure while advancing ends the traversal with false and leaves afterLast
-    			// unset.
-    			return false;
+    			// A failure while advancing is passed on and leaves afterLast unset.
+    			throw new PersistenceException(2, "RespondentTraverserDB.next(): " + e.getMessage());
     		}
 
     		started = true;
