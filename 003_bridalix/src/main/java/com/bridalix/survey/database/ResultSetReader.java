@@ -132,14 +132,15 @@ public class ResultSetReader{
   protected long readLong(final int index) throws SQLException {
     Integer indexInteger = (Integer) indexes.get(index);
     Long obj = (Long) longCache.get(indexInteger);
-    // A cache hit returns without updating wasNull, so wasNull then describes the last value
-    // actually fetched from the result set. An SQL NULL is cached as 0.
+    // Only non-null values are cached, so a cache hit is never SQL NULL. An SQL NULL is fetched
+    // from the result set again on each call.
     if (obj != null) {
+      wasNull = false;
       return obj.longValue();
     }
     long out = resultSet.getLong(index);
-    longCache.put(indexInteger, new Long(out));
     wasNull = resultSet.wasNull();
+    if (!wasNull) longCache.put(indexInteger, new Long(out));
     return out;
   }
 
@@ -147,11 +148,12 @@ public class ResultSetReader{
     Integer indexInteger = (Integer) indexes.get(index);
     Double obj = (Double) doubleCache.get(indexInteger);
     if (obj != null) {
+      wasNull = false;
       return obj.doubleValue();
     }
     double out = resultSet.getDouble(index);
-    doubleCache.put(indexInteger,new Double(out));
     wasNull = resultSet.wasNull();
+    if (!wasNull) doubleCache.put(indexInteger,new Double(out));
     return out;
   }
 
@@ -159,11 +161,12 @@ public class ResultSetReader{
     Integer indexInteger = (Integer) indexes.get(index);
     Integer obj = (Integer) intCache.get(indexInteger);
     if (obj != null) {
+      wasNull = false;
       return obj.intValue();
     }
     int out = resultSet.getInt(index);
-    intCache.put(indexInteger, new Integer(out));
     wasNull = resultSet.wasNull();
+    if (!wasNull) intCache.put(indexInteger, new Integer(out));
     return out;
   }
 
