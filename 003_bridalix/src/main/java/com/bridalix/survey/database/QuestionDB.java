@@ -1616,6 +1616,8 @@ public class QuestionDB implements QuestionPersistence {
 					ps.setString(3, "" + question.getAnswerRotation());
 				else if (attrName.equals(ATTR_HIDDEN_QUESTION))
 					ps.setString(3, "" + question.getHiddenQuestion());
+				else if (attrName.equals(ATTR_IS_UP_TO_DATE))
+					ps.setString(3, "" + question.isUpToDate());
 				else if (attrName.equals("panelAttributeId"))
 					ps.setLong(4, question.getLastModified());
 				else if (attrName.equals("multChoiceFilterData"))

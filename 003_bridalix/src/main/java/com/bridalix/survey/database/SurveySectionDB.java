@@ -818,6 +818,8 @@ public class SurveySectionDB implements SurveyPersistence {
                 statement.setLong(4, section.getTitleSize());
             } else if (attributeName.equals("randomQuestionOrder")) {
                 statement.setString(3, section.getRandomQuestionOrder() + "");
+            } else if (attributeName.equals("isUpToDate")) {
+                statement.setString(3, section.isUpToDate() + "");
             } else {
 
                 // text
