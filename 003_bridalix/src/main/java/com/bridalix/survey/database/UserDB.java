@@ -180,7 +180,7 @@ public class UserDB implements UserPersistence
 
     private static final String SQL_COUNT_ATTRIBUTES_BY_EMAIL =
             "SELECT COUNT(*) FROM " +
-                    "OPS_UserAttribute WHERE StringValue LIKE ?";
+                    "OPS_UserAttribute WHERE AttributeName = ? AND StringValue = ?";
 
     private static final String SQL_COUNT_USERS =
             "SELECT COUNT(*) FROM " +
@@ -753,7 +753,8 @@ public class UserDB implements UserPersistence
         try {
             con = ConnectionPool2.getConnection();
             ps = con.prepareStatement(SQL_COUNT_ATTRIBUTES_BY_EMAIL);
-            ps.setString(1, email + "%");
+            ps.setString(1, ATTR_EMAIL);
+            ps.setString(2, email);
             rs = ps.executeQuery();
             rs.next(); // there should be exactly 1 count
             if (rs.getInt(1) != 0) {
