@@ -186,15 +186,16 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			// samples and row are deleted.
 			if (hasData)
 				new DeletePanelistThread(panelId, 1).start();
-			else
+			else {
 				deletePanelData(panelId);
+				// This must run after deletePanelData, because deletePanelData looks up the user
+				// through getSurveyId(panelId). Once this entry is gone, getSurveyId returns -1 for
+				// the panel.
+				removeFromCache(panel.getPanelId());
+			}
 			// The owner id is the repository key, because loadSurvey stores the panel under
 			// owner.getUserId().
 			CacheManager.flushPanel(surveyId);
-			// This must run after deletePanelData, because deletePanelData looks up the user
-			// through getSurveyId(panelId). Once this entry is gone, getSurveyId returns -1 for
-			// the panel.
-			removeFromCache(panel.getPanelId());
 		} catch (PersistenceException ex) {
 			ex.addMethodCallTrace(Strings.StringTable.get(169717));
 			throw ex;
@@ -588,6 +589,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 
 			case 1:
 				deletePanelData(panelId);
+				removeFromCache(panelId);
 				break;
 			}
 		} catch (Exception ex) {
@@ -1143,7 +1145,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		String panelIdStr = (String) event.getData(Strings.StringTable.get(82906));
 		// An id that cannot be parsed becomes 0.
 		long panelId = Utilities.parseLong(panelIdStr, 0L);
-		Panel2 panel = CacheManager.getPanel(panelId);
+		Panel2 panel = CacheManager.getPanel(getSurveyId(panelId));
 		// Only panels already in the repository are refreshed; others are left to load from the
 		// database when next needed.
 		if (panel == null)

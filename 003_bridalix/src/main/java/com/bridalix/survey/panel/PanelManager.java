@@ -215,10 +215,10 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 				new DeletePanelistThread(panelId, 1).start();
 			} else {
 				deletePanelData(panelId);
+				// Remove panel id to user id mapping
+				removePanelMapping(panel.getPanelId());
 			}
 			CacheManager.flushPanel(userId);
-			// Remove panel id to user id mapping
-			removePanelMapping(panel.getPanelId());
 		} catch (PersistenceException e) {
 			e.addMethodCallTrace("PanelManager.deletePanel()");
 			throw e;
@@ -720,6 +720,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 				// remaining panel data is removed here.
 				case 1:
 					deletePanelData(panelId);
+					removePanelMapping(panelId);
 					break;
 				default: break;
 			}
@@ -1207,7 +1208,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 		// A missing or unparseable panel id becomes 0.
 		long panelId = Utilities.parseLong((String)event.getAttribute("panelId"), 0);
 		// Only a panel already in the cache is recounted; otherwise the event is ignored.
-		Panel2 panel = CacheManager.getPanel(panelId);
+		Panel2 panel = CacheManager.getPanel(getUserIdForPanel(panelId));
 		if (panel == null) {
 			return;
 		}
