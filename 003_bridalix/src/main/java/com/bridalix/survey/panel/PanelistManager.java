@@ -645,6 +645,10 @@ public class PanelistManager implements IEventListener {
 			return 5;
 		}
 		
+		if(panelist == null) {
+			return 5;
+		}
+		
 		if(!PanelManager.getInstance().isPanelActive(panelist.getPanelId())){
 			return 7;
 		}
