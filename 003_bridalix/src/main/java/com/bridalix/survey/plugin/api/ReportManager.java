@@ -150,7 +150,7 @@ public class ReportManager {
 	public static ReportFilter createReportFilter(String name, 
 			int filterType, int nDays) {
 		ReportFilter filter = new ReportFilter();
-		filter.setFilterName("Filter on email");
+		filter.setFilterName(name);
 		filter.setFilterType(filterType);
 		filter.setLastNDays(nDays);
 		
