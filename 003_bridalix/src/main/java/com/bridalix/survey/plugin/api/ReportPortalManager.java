@@ -32,7 +32,7 @@ public class ReportPortalManager {
 			StringBuffer url) throws SurveySecurityException, SurveySystemException {
 		
 		ReportPortalItem rItem =  ReportPortal.createItem();
-		rItem.setReportId(portalId);
+		rItem.setReportId(reportId);
 		rItem.setType(1);
 		// The url is read once through toString, so later changes to the buffer do not reach the
 		// item.
@@ -40,7 +40,7 @@ public class ReportPortalManager {
 		rItem.setText(itemText);
 		try {
 			com.bridalix.survey.reportportal.ReportPortalManager.getInstance().
-				addPortalItem(SystemGlobals.getSystemUser(), reportId, rItem);
+				addPortalItem(SystemGlobals.getSystemUser(), portalId, rItem);
 		} catch (com.bridalix.survey.business.SurveySecurityException e) {
 			throw new SurveySecurityException(e);
 		} catch (SurveyException e) {
