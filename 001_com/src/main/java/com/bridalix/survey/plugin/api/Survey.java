@@ -305,9 +305,8 @@ public class Survey {
       // null never clears an existing id.
       if (message != null) { // Already has a custom id
         if (customId != null && !message.equals(customId)) {
-          // Only a different non-null id replaces the current one, and the old name is evicted
-          // from LookupCache before the new one is checked and stored.
-          LookupCache.evict(sur.getMessage()); // Remove the old custom id from the cache
+          // Only a different non-null id replaces the current one; the old name is evicted from
+          // LookupCache once the new one has passed the checks.
         }
         else {
           return;
@@ -326,6 +325,7 @@ public class Survey {
           throw new IllegalArgumentException(StringTable.get(377876));
         }
         // Update the lookup cache
+        if (message != null) LookupCache.evict(message); // Remove the old custom id from the cache
         LookupCache.storeName(sur.getSessionId(), customId);
       }
       // This line is reached with null only when the survey had no custom id, so storing null

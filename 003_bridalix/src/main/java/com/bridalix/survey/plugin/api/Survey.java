@@ -263,12 +263,11 @@ public class Survey {
           // same as old value - do nothing..
           return;
         } else {
-          // old must be removed
-          ResourceNameManager.removeSurveyCustomId(businessSurvey.getCustomId());
+          // old is removed below, once the new id has been accepted
         }
       }
 
-      // By this point any previous id has already been removed from ResourceNameManager.
+      // Any previous id is removed from ResourceNameManager only after the new id passes the checks.
       if (newCustomId != null) {
         long surveyId = ResourceNameManager.getSurveyId(newCustomId);
         // A positive id means the name is already mapped. Mapping a name this survey already owns
@@ -282,6 +281,10 @@ public class Survey {
         if (!newCustomId.matches("[\\w]*[A-Za-z][\\w]*")) { // at least one letter
           throw new IllegalArgumentException("Custom survey id can contain only letters (at least one) and numbers.");
         } else {
+          // old must be removed
+          if (oldCustomId != null) {
+            ResourceNameManager.removeSurveyCustomId(oldCustomId);
+          }
           // The name mapping is stored before the proxy's own custom id is updated.
           ResourceNameManager.setSurveyCustomId(businessSurvey.getSurveyId(), newCustomId);
         }
