@@ -39,6 +39,8 @@ public class ColumnDef {
 		this.name = ColumnName;
 		this.defaultValue = DefaultValue;
 		this.dataType = ColumnDataType;
+		this.generated = false;
+		this.active = true;
 	}
 
 	public int getOrdinal() {
