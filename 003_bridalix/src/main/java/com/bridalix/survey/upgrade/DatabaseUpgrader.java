@@ -2735,7 +2735,7 @@ public abstract class DatabaseUpgrader
     columnAddSpec.setColumnIndex (3);
     
     ColumnList colList = new ColumnList();
-    colList.add (new ColumnDef ("PanelAttributeId", 
+    colList.add (new ColumnDef ("QuestionTagFieldId", 
       longColumnType()+" NOT NULL PRIMARY KEY", 1));
     colList.add (new ColumnDef ("TagFieldType", 
       intColumnType()+" NOT NULL", 4));
