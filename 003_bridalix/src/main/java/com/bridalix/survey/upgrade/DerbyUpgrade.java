@@ -126,13 +126,16 @@ public class DerbyUpgrade extends DatabaseUpgrader {
 	@Override
 	protected boolean indexExists(String tableName, String indexName, boolean uniqueOnly)
 		throws SQLException {
-		String hasIndex = "DROP INDEX " + indexName;
 		Connection con = null;
-		PreparedStatement st = null;
+		ResultSet st = null;
 		try {
 			con = ConnectionPool2.getConnection();
-			st = con.prepareStatement(hasIndex);
-			st.execute();
+			// Derby stores unquoted identifiers in upper case.
+			st = con.getMetaData().getIndexInfo(null, null, tableName.toUpperCase(), uniqueOnly, true);
+			while (st.next()) {
+				if (indexName.equalsIgnoreCase(st.getString("INDEX_NAME")))
+					return true;
+			}
 			return false;
 		}
 		catch (Exception e) {
