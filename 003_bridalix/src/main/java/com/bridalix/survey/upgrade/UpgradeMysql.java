@@ -231,7 +231,7 @@ public class UpgradeMysql extends DatabaseUpgrader  {
             ok = true;
         }
         
-        if ( UpgradeUtils.createForeignKey("OPS_FK15", "OPS_FailedEmailRecipient", "FailedEmailMsgId", "OPS_FailedEmailMsg", "FaiedEmailMsgId") 
+        if ( UpgradeUtils.createForeignKey("OPS_FK15", "OPS_FailedEmailRecipient", "FailedEmailMsgId", "OPS_FailedEmailMsg", "FailedEmailMsgId") 
                 || ok) 
         {
             ok = true;
