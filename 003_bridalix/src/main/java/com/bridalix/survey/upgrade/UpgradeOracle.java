@@ -2337,7 +2337,7 @@ public class UpgradeOracle extends DatabaseUpgrader
             long i;
             // With min 1 and max 25000 the loop runs for i = 1, 10001 and 20001, updating ids
             // 1-10001, 10001-20001 and 20001-30001.
-            for (i=min; i < max; i+=step) {
+            for (i=min; i <= max; i+=step) {
                 // Both literals are wrapped in TO_CLOB so that every REPLACE argument is a CLOB,
                 // matching the text columns that were converted to CLOB.
                 String sql = "UPDATE " + tableName + " SET " +
