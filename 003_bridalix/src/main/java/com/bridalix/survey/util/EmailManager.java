@@ -230,6 +230,11 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
         boolean ssl = false;
 		try
 		{
+            mailProperties.remove("mail.transport.protocol");
+            mailProperties.remove("mail.smtp.starttls.enable");
+            mailProperties.remove("mail.smtp.socketFactory.port");
+            mailProperties.remove("mail.smtp.socketFactory.class");
+            mailProperties.remove("mail.smtp.port");
 //Authentication in use?
 			if ((mainUserName == null) || (mainUserName.equals("")))
 			{
@@ -297,6 +302,11 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
                 try
                 {
                     ssl = false;
+                    mailProperties.remove("mail.transport.protocol");
+                    mailProperties.remove("mail.smtp.starttls.enable");
+                    mailProperties.remove("mail.smtp.socketFactory.port");
+                    mailProperties.remove("mail.smtp.socketFactory.class");
+                    mailProperties.remove("mail.smtp.port");
                     if ((secondPort != null) && (!secondPort.trim().equals("")))
                         mailProperties.put("mail.smtp.port", secondPort);
 
@@ -401,6 +411,8 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
                 {
                     log.error("EmailManager.sendEmail():\n\n" + e.toString());
                     emailRecipient.setStatus(3);
+                    if (msg.getSave())
+                        saveFailedRecipients(msg, to, null);
                     exception = new EmailException("Email Error");
                 }
             }
@@ -422,6 +434,7 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
 
     public EmailManager(String sender, String recipient, String smtpName, String userName, String password) {
         mailProperties = new Properties();
+        failedEmailStore = new FailedEmailManager();
         primaryConnector = new PrimaryConnector(this);
         secondaryConnector = new SecondaryConnector(this);
         mailProperties.put("mail.smtp.sendpartial", "true");
@@ -466,15 +479,23 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
             }
             for (int i = 0; i < failedMessages.length; i++)
             {
-                failedMessages[i].setSave(false);
-                sendEmail(failedMessages[i]);
+                try
+                {
+                    failedMessages[i].setSave(false);
+                    sendEmail(failedMessages[i]);
+                } catch (EmailException e)
+                {
+                    log.warn("\n\nERROR:EmailManager.sendFailedEmails(): Can not send failed emails (invalid address)\n" + e.toString());
+                }
+                // Recipients who got the message (status 1) leave the store; the others stay for the next run.
+                EmailRecipient[] recipients = failedMessages[i].getRecipientList();
+                for (int j = 0; j < recipients.length; j++)
+                    if (recipients[j].getStatus() == 1)
+                        removeFailedRecipients(failedMessages[i], new Address[] { recipients[j] });
             }
         } catch (PersistenceException e)
         {
             log.error("\n\nEmailManager.sendFailedEmails(): Can not send failed emails\n" + e.toString());
-        } catch (EmailException e)
-        {
-            log.warn("\n\nERROR:EmailManager.sendFailedEmails(): Can not send failed emails (invalid address)\n" + e.toString());
         }
     }
 
