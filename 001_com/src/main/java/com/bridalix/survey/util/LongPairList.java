@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * A list of pairs of long values.
  */
-public class LongPairList {
+public class LongPairList implements Cloneable {
 
 
 	/**

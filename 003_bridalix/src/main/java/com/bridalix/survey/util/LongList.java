@@ -7,7 +7,7 @@ import java.util.Iterator;
 /**
  * Description: Contains a list of Long values of identifiers.
  */
-public class LongList 
+public class LongList implements Cloneable
 {
 
 	private ArrayList ids;
