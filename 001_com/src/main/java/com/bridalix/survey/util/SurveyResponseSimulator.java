@@ -369,7 +369,7 @@ public class SurveyResponseSimulator {
 
 	/**
 	 * Per row, picks between one and endx minus startx distinct columns. Candidates are numbered
-	 * from 1, not offset by startx: startx 2, endx 5 gives candidates 1, 2 and 3.
+	 * from 1 and offset by startx: startx 2, endx 5 gives columns 2, 3 and 4.
 	 */
 	private static void fillNumericRows(MatrixResponse ri, QuestionMatrixGroup smlg) {
 		int startx = smlg.getStartx();
@@ -386,7 +386,7 @@ public class SurveyResponseSimulator {
 	
 			int nCells = RandomUtils.nextInt2(1, numColumns);
 			for (int i = 0; i < nCells; i++) {
-				int x = pickAndRemoveInt(columnNumbers);
+				int x = startx + pickAndRemoveInt(columnNumbers) - 1;
 				ResponseValue anw = new ResponseValue();
 				ri.setCellValue(x, y, anw);
 			}
@@ -531,6 +531,7 @@ public class SurveyResponseSimulator {
 				int pos = RandomUtils.nextInt2(SurveyResponseSimulator.ZERO, i);
 				return xx.substring(SurveyResponseSimulator.ZERO, pos) + mergeElement.getTextValue() + xx.substring(pos);
 			}
+			return xx;
 		}
 
 		return randomWordA();

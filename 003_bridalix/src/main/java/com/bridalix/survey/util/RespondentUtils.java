@@ -359,7 +359,7 @@ public class RespondentUtils
 			int count = RandomUtil.randomInt(1, cellsPerRow);
 			for (int i = 0; i < count; i++)
 			{
-				int col = pickRandomInt(idxs);
+				int col = startX + pickRandomInt(idxs) - 1;
 				r.setCellValue(col, row, new ResponseValue());
 			}
 		}
@@ -481,6 +481,7 @@ public class RespondentUtils
 				int pos = RandomUtil.randomInt(0, e.indexOf("@"));
 				return e.substring(0, pos) + textPrefixVal.getTextValue() + e.substring(pos);
 			}
+			return e;
 		}
 		
 		return randomText();
