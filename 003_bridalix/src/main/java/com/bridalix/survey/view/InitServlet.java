@@ -188,9 +188,9 @@ public final class InitServlet extends HttpServlet
         // The threshold sits just below 1.7, so a parsed "1.7" passes despite float rounding.
         double reqJavaVersion = 1.699999;
         final String javaVersion = System.getProperty("java.version");
-        // Takes the leading "major.digit": "1.8.0_292" gives 1.8 and "11.0.2" gives 11.0, which
-        // passes.
-        final String reg = "^[0-9]+\\.[0-9]";
+        // Takes the leading "major.digit", or the major alone: "1.8.0_292" gives 1.8, "11.0.2"
+        // gives 11.0 and "17" gives 17, which pass.
+        final String reg = "^[0-9]+(\\.[0-9])?";
         final String compVer = Utilities.findFirstMatch(javaVersion, reg);
         final float actualJavaVersion = Float.valueOf(Float.parseFloat(compVer));
         if (actualJavaVersion < reqJavaVersion)
