@@ -36,6 +36,10 @@ public class ActivityActionAjax extends AdminAjaxDispatchAction {
     User2 user = ActionUtil.getUser(request);
     String type = Util.getRequestStringValue(request, "testActivityType", "counter");
     long activityId = Util.getRequestLongValue(request, "activityId", 0L);
+    if (ActivityManager.STATUS_NOT_FOUND.equals(
+        ActivityManager.getActivityStatus(activityId, user.getUserId()).getStatus())) {
+      return;
+    }
     ActivityManager.stopActivityById(activityId);
   }
 
