@@ -179,7 +179,7 @@ public class AdminTreeRenderer
       SurveyFolder rootFolder = SurveyManager2.getSurveyFolder(user, topId);
 
       buf.append("tree.add(\"" + topObj +"\", 0, \"" + 
-                 rootFolder.getFolderName() + "\", \"\", \"" +
+                 escapeJs(rootFolder.getFolderName()) + "\", \"\", \"" +
                  "images/medium/box_content/folder_16_16.gif" + "\", true);");
       buf.append(UploadTypes.NEWLINE);
 
@@ -305,6 +305,7 @@ public class AdminTreeRenderer
          // Add surveys for folder
          ArrayList surveys = folder.getSurveys();
          
+         if (showSurveys)
          for (int i = 0; i < surveys.size(); ++i)
             {
             boolean isAllowed = allAllowed;
@@ -335,7 +336,6 @@ public class AdminTreeRenderer
                }
             }
    
-         if (showSurveys)
             {
             // Add subfolders
             ArrayList folders = folder.getSubFolders();
