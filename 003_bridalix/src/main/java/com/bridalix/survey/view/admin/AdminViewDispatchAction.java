@@ -997,7 +997,7 @@ public abstract class AdminViewDispatchAction extends AdminDispatchAction
    */
   protected void setContextGuide(ActionMapping mapping, AdminActionForm adminForm, HttpServletRequest request, String defaultCgOpen, String[][] params)
   {
-    // 0L means no survey, so saveLastContextGuide writes no lastContextGuideId.
+    // 0L means no survey, so saveLastContextGuide removes lastContextGuideId.
     setContextGuide(mapping, adminForm, request, 0L, defaultCgOpen, params, false);
   }
 
@@ -1334,9 +1334,11 @@ public abstract class AdminViewDispatchAction extends AdminDispatchAction
     HttpSession session = request.getSession();
     session.setAttribute("lastContextGuideParams", params);
     // A surveyId of 0 is the "no survey" value passed by the String-typed setContextGuide
-    // overloads, and no id is written for it.
+    // overloads, and any stored id is removed for it.
     if (surveyId != 0)
       session.setAttribute("lastContextGuideId", new Long(surveyId));
+    else
+      session.removeAttribute("lastContextGuideId");
     session.setAttribute("lastContextGuideType", defaultCgOpen);
     // Stored as the text "true" or "false" because getLastContextGuideMenu reads it back with a
     // String cast and Utilities.toBoolean.
