@@ -78,7 +78,7 @@ public class ConfirmAction extends AdminViewDispatchAction
 			}
 			else
 			{
-				confirmForm.setConfirmMessage(Utilities.getMessage(key, keyParameter, ActionUtil.getUserLanguage(request)));		
+				confirmForm.setConfirmMessage(Utilities.getMessage(key, Util.htmlEncode(keyParameter), ActionUtil.getUserLanguage(request)));		
 			}
 		}
 
@@ -105,6 +105,7 @@ public class ConfirmAction extends AdminViewDispatchAction
 	{
 		confirmForm.setConfirmMessageKey(Util.htmlEncode(confirmForm.getConfirmMessageKey()));
 		confirmForm.setConfirmMessage(Util.htmlEncode(confirmForm.getConfirmMessage()));
+		confirmForm.setConfirmOnloadJavaScript(Util.htmlEncode(confirmForm.getConfirmOnloadJavaScript()));
 		return;
 	}
 
