@@ -205,6 +205,15 @@ public final class FolderAction extends AdminViewDispatchAction {
         }
 
         long folderId = resolveFolderId(frm, request);
+
+        // Check permission for a user
+        if (!hasFolderAccess(user, folderId, 2)) {
+            if (log.isInfoEnabled()) {
+                log.info(getLogStartText(user) + " cannot edit folder '" + frm.getFolderTitle() + "'(id " + folderId
+                        + ") : permission denied.");
+            }
+            return prepareNoAccessPage(mapping, request, response, frm);
+        }
         // Get the folder corresponding to the id
         SurveyFolder folder = SurveyManager2.getSurveyFolder(user, folderId);
         String previousFolderName = folder.getFolderName();
@@ -246,6 +255,15 @@ public final class FolderAction extends AdminViewDispatchAction {
             frm.setAction("viewAddFolder");
             populateSuperForm(mapping, (AdminActionForm) form, request, response, -2);
             return prepareForward(mapping, request, FOLDER_ADD_SCREEN, null, actionMessages);
+        }
+
+        // Check permission for a user
+        if (!hasFolderAccess(user, frm.getParentFolderId(), 9)) {
+            if (log.isInfoEnabled()) {
+                log.info(getLogStartText(user) + "cannot add sub-folder in folder (id "
+                        + frm.getParentFolderId() + "): permission denied.");
+            }
+            return prepareNoAccessPage(mapping, request, response, frm);
         }
 
         // Create the folder in the database using the Survey Manager
