@@ -399,6 +399,13 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 			return prepareNoAccessPage(mapping, request, response, f);
 		}
 
+		// check for folderaccess
+		if (!hasFolderAccess(user, f.getFolderId(),
+				8))
+		{
+			return prepareNoAccessPage(mapping, request, response, f);
+		}
+
 		// check for name not null & html chars
 		ActionMessages messages = validateSurveyName(f);
 
