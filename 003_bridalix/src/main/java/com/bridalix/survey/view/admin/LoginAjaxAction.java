@@ -124,9 +124,9 @@ public class LoginAjaxAction extends AdminAjaxDispatchAction {
 
         prepareUserSession(request, user);
         JSONObject res = JsonUtil.createResultObject(0, null, null);
-        // getRequestedSessionId is the id the client sent, which can be null or differ from
-        // session.getId().
-        res.put("jsessionId", request.getRequestedSessionId());
+        // The id of the current session, not the one the client sent, which can be null or
+        // differ from it.
+        res.put("jsessionId", request.getSession().getId());
         out.print(res);
     }
     
