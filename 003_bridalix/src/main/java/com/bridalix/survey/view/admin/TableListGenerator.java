@@ -115,7 +115,7 @@ public class TableListGenerator
 		TableBean returnBean = null;
 		String rowType, userName;
 		
-		if (columnGuide.isActive())
+		if (columnGuide == null)
 		{
 			// Could not load the change history
 			returnBean = getMessageTable("contextGuide.details.failedToLoad", currentPrefs.getLanguage());
