@@ -321,8 +321,8 @@ public class InvitationAction extends AdminDispatchAction {
         String survey_Url = Util.getSurveyUrl(request, invitationForm.getSurveyId(), survey.getMessage());
         survey_Url += StringTable.I(279604) + StringTable.I(486690)
                 + StringTable.I(279613) + StringTable.I(432074) + StringTable.I(487801);
-        String defaultSubject = null;
-        String defaultMessage = null;
+        String defaultSubject = invitationForm.getReminderSubject();
+        String defaultMessage = invitationForm.getReminderMessage();
         if (Utilities.isNullOrEmpty(invitationForm.getReminderSubject())) {
             defaultSubject = Utilities.I(
                     StringTable.I(375468),

@@ -429,8 +429,8 @@ public class InvitationAction extends AdminViewDispatchAction {
             + "&k=" + "[KEY]"
             + "&ro=[REOPEN]";
         
-        String message = null;
-        String subject = null;
+        String message = invitationForm.getReminderMessage();
+        String subject = invitationForm.getReminderSubject();
         if (Utilities.isNullOrEmpty(invitationForm.getReminderSubject())) {
             subject = Utilities.getMessage("invitation.default.reminder.subject", survName, invitationForm.getUserLanguage());
         }
@@ -1678,7 +1678,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         case SEND_REMINDERS_MODE:
             if (Utilities.isNullOrEmpty(form.getFromEmail()))
                 addFieldError(errors, "global.error.invalidEmail", FROM_EMAIL_FIELD);
-            else if (Utilities.isValidEmail(form.getFromEmail()))
+            else if (!Utilities.isValidEmail(form.getFromEmail()))
                 addFieldError(errors, "global.error.invalidEmail", FROM_EMAIL_FIELD);
             if (Utilities.isNullOrEmpty(form.getFromName()))
                 addFieldError(errors, "global.error.invalidEmail", FROM_NAME_FIELD);
