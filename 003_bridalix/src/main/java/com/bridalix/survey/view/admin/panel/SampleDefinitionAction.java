@@ -142,7 +142,7 @@ public class SampleDefinitionAction extends AdminViewDispatchAction {
         loadFormFromDefinition(user, sampleForm, sampleDefinition);
 
         String[][] params = new String[][] { { "action", "viewEditSampleDefinition" },
-                { "sampleDefintionId", "" + sampleDefinitionId } };
+                { "sampleDefinitionId", "" + sampleDefinitionId } };
         MenuListItem recentItem = Util.createRecentItem(mapping, request, "images/medium/box_content/sample_def_16_16.gif",
                 sampleDefinition.getName(), "sampleDefinition_do", params);
         // removeRecentItem in deleteSampleDefinition uses the same resource type and ID, so the
@@ -1056,7 +1056,7 @@ public class SampleDefinitionAction extends AdminViewDispatchAction {
         if (!Utilities.isNullOrEmpty(min) && !Utilities.isNullOrEmpty(max)) {
             switch (type) {
             case 5:
-                if (Integer.parseInt(min) > Integer.parseInt(max)) {
+                if (Long.parseLong(min) > Long.parseLong(max)) {
                     addUserInfoMessage(errs, "panel.sampling.invalidRange", attribute.getName());
                 }
                 break;
