@@ -138,7 +138,8 @@ public class ReportFilterAction extends AdminViewDispatchAction {
 
         // Check if user has rights to modify report.
         if ( !ReportManager.hasReportAccess( user, reportId, surveyId, 2)) {
-            log.info( getLogStartText( (User2) user) +"does not have permission to modify report, report '" + report.getName() +
+            log.info( getLogStartText( (User2) user) +"does not have permission to modify report, report '" +
+                    ( report != null ? report.getName() : reportFilterForm.getReportName()) +
                     "' (id " + reportId + "), survey '" + surveyName + "' (id " + surveyId + ").");
             return prepareNoAccessPage( mapping, request, response, (AdminActionForm) form);
         }
