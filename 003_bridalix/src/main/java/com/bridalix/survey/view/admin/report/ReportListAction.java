@@ -251,7 +251,7 @@ public class ReportListAction extends AdminViewDispatchAction
 
     if (fieldErrorsExist(messages))
     {
-      reportListForm.setAction("viewCreateReport");
+      reportListForm.setAction(COPY_REPORT_ACTION);
       populateSuperForm(mapping, reportListForm, request, response, COPY_SCREEN);
 
       return prepareForward(mapping, request, REPORT_COPY_FORWARD, null, messages);
