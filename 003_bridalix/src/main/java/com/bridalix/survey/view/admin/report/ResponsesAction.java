@@ -413,7 +413,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 		// The response counts as anonymous unless invitations are non-anonymous and an invitee
 		// email was found. This has to run after the invitee lookup above, because it reads the
 		// email that lookup set.
-		boolean singleResAnonym = (survey.getInvitationsAnonymity() == 0 && Utilities.isNullOrEmpty(responseForm.getInviteeEmail())) ? false : true;
+		boolean singleResAnonym = (survey.getInvitationsAnonymity() == 0 && !Utilities.isNullOrEmpty(responseForm.getInviteeEmail())) ? false : true;
 		responseForm.setRespondentAttributes(Utilities.getRespondentAttributes(respondent, singleResAnonym));
 
 		ArrayList responseHTMLOptions = SingleResponseHTMLGenerator.buildResponseOptions(request, survey, respondent, userLanguage);
@@ -514,9 +514,10 @@ public class ResponsesAction extends AdminViewDispatchAction {
 				// value has to be in that language to match.
 				respondentFilter.setCompletedOnly(Utilities.isNullOrEmpty(respCompleted) ? false : respCompleted.equals(Utilities.getMessage("global.yes", userLang)));
 
-				jsonFilter = (JSONObject) jsonFilterParams.get(COMPLETED_FILTER_KEY);
+				boolean incompleteOnly = Utilities.isNullOrEmpty(respCompleted) ? false : respCompleted.equals(Utilities.getMessage("global.no", userLang));
+				jsonFilter = (JSONObject) jsonFilterParams.get(NOT_COMPLETED_FILTER_KEY);
 				respCompleted = jsonFilter == null ? null : (String) jsonFilter.get(VALUE_KEY);
-				respondentFilter.setIncompleteOnly(Utilities.isNullOrEmpty(respCompleted) ? false : respCompleted.equals(Utilities.getMessage("global.no", userLang)));
+				respondentFilter.setIncompleteOnly(incompleteOnly || (Utilities.isNullOrEmpty(respCompleted) ? false : respCompleted.equals(Utilities.getMessage("global.yes", userLang))));
 
 			} catch (org.json.simple.parser.ParseException e) {
 				log.error("InviteeAction.populateInviteesInForm(): could not parse filter, will continue without it. " + doFilter);
