@@ -324,15 +324,18 @@ public class SingleResponseHTMLGenerator {
 		if (responseval.lastIndexOf("<img src=") > responseval.lastIndexOf(">")) return false;
 		ArrayList imgTags = extractImgTags(responseval);
 		if (imgTags==null||imgTags.size()==0) return false;
+		String rest = responseval;
 		for (int i=0; i< imgTags.size(); i++) {
 			 String s = (String)imgTags.get(i);
 			 if (Pattern.compile(".+on.+=.+").matcher(s).matches()) {
 				 return false;
 			 }
-			 if (!Pattern.compile("<img src=\"http.+\">").matcher(s).matches()) {
+			 if (!Pattern.compile("<img src=\"http[^\"<>]*\">").matcher(s).matches()) {
 				 return false;
 			 }
+			 rest = rest.replace(s, "");
 		 }
+		if (Pattern.compile("<[a-zA-Z/!?]").matcher(rest).find()) return false;
 		return true;
 	}
 	
