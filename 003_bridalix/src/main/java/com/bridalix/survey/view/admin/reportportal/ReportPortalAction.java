@@ -767,10 +767,10 @@ public class ReportPortalAction extends AdminViewDispatchAction {
 		for (int i = 0; i < plugins.size(); i++) {
 			// create PluginSelectBean to store details
 			Plugin plugin = (Plugin) plugins.get(i);
-			// The stored value is the runtime class name from getClass().getName(), the same value
+			// The stored value is the plugin's class name from getClassName(), the same value
 			// isLoginPluginClass compares against, so a saved authPluginClass is found again on
-			// the next visit. The display name is read with getClassName() instead.
-			className = plugin.getClass().getName();
+			// the next visit. The display name is read with getClassName() as well.
+			className = plugin.getClassName();
 			name = Utilities.getPluginProperty(plugin.getClassName(), "name");
 			// Every bean starts unselected; the current choice lives in the form's
 			// authPluginClass.
@@ -783,7 +783,7 @@ public class ReportPortalAction extends AdminViewDispatchAction {
 	}
 	
 	/**
-	 * Returns true only when an installed login plugin's runtime class name equals the given name
+	 * Returns true only when an installed login plugin's class name equals the given name
 	 * exactly. Null input or a null plugin list returns false.
 	 */
 	private boolean isLoginPluginClass(String pluginClass) {
@@ -796,7 +796,7 @@ public class ReportPortalAction extends AdminViewDispatchAction {
 		}
 		for (int i = 0; i < plugins.size(); i++) {
 			Plugin plugin = (Plugin) plugins.get(i);
-			if (pluginClass.equals(plugin.getClass().getName())) {
+			if (pluginClass.equals(plugin.getClassName())) {
 				return true;
 			}
 		}
