@@ -596,13 +596,13 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 					"global.threadStarted");
 		} else {
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			Utilities.writeText(outStream, SurveyXml.getXMLVersionHeader(f.getEncoding()), null);
-			Utilities.writeText(outStream, surveyDTD.toString(), null);
+			Utilities.writeText(outStream, SurveyXml.getXMLVersionHeader(f.getEncoding()), f.getEncoding());
+			Utilities.writeText(outStream, surveyDTD.toString(), f.getEncoding());
 			int exportType = 3;
 			if (f.getExportIncludeReports()) {
 				exportType = 1;
 			}
-			SurveyXml.exportSurvey(user, surveyId, exportType, false, true, outStream, null);
+			SurveyXml.exportSurvey(user, surveyId, exportType, false, true, outStream, f.getEncoding());
 
 			Util.setDownloadFile(response,
 							new ByteArrayInputStream(outStream.toByteArray()),

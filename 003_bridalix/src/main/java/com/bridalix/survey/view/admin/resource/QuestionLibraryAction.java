@@ -356,8 +356,8 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 		// DTD, then the library itself. The whole file is buffered in memory before it is sent.
 		StringBuffer surveyDTD = SurveyXml.getSurveyDTD();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		Utilities.writeString(baos, SurveyXml.getXMLVersionHeader(qLibForm.getExportEncoding()), null);
-		Utilities.writeString(baos, surveyDTD.toString(), null);
+		Utilities.writeString(baos, SurveyXml.getXMLVersionHeader(qLibForm.getExportEncoding()), qLibForm.getExportEncoding());
+		Utilities.writeString(baos, surveyDTD.toString(), qLibForm.getExportEncoding());
 		SurveyXml.exportSurvey(
 				user,
 				qLibId,
@@ -365,7 +365,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 				false,
 				false,
 				baos,
-				null);
+				qLibForm.getExportEncoding());
 
 		Util.setDownloadFile(response, new ByteArrayInputStream(baos.toByteArray()), qLibForm.getQuestionLibName() + ".xml", "text/xml", "attachment");
 
