@@ -243,6 +243,7 @@ public final class PluginAction extends AdminViewDispatchAction
 		Plugin plugin = PluginManager.getPlugin(pluginClassName);
 		if (plugin == null) {
 			log.error("Can not process plugin. It is not found. Name: " + pluginClassName);
+			return viewPluginSetup(actionMapping, actionForm, req, res);
 		}
 
 		ProcessResult resultNew = null;
