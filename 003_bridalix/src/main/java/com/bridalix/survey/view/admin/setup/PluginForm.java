@@ -144,19 +144,17 @@ public final class PluginForm extends AdminActionForm {
 		return s;
 	}
 	/**
-	 * An index past the end appends rather than placing the file at that position. Setting index 5
-	 * on an empty list stores it at position 0, so positions only match when indexes arrive in
-	 * order.
+	 * An index past the end pads the list with nulls up to that position. Setting index 5 on an
+	 * empty list stores it at position 5, so positions match whatever order indexes arrive in.
 	 */
 	public void setPlugin_uploadFiles(int index, FormFile value) {
 		if (plugin_uploadFiles == null) {
 			plugin_uploadFiles = new ArrayList();
 		}
-		if ((index + 1) > plugin_uploadFiles.size()) {
-			plugin_uploadFiles.add(value);
-		} else {
-			plugin_uploadFiles.set(index, value);
+		while ((index + 1) > plugin_uploadFiles.size()) {
+			plugin_uploadFiles.add(null);
 		}
+		plugin_uploadFiles.set(index, value);
 	}
 	/**
 	 * Reports 0 without creating the list when nothing has been uploaded.
