@@ -1151,7 +1151,7 @@ public class BranchingAction extends SurveyModifyAction {
 		}
 
 		final int fromQuestion = s.getToQuestion();
-		for (int i = 0; i < fromQuestion; i++) {
+		for (int i = 1; i <= fromQuestion; i++) {
 			if (Util.isPresent(selectedQuestionNos, i)) {
 				this.addUserErrorMessage(bErrors,
 						"branch.error.excludeQuestionsFirstSection");
