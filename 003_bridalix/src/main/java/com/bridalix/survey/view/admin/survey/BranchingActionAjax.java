@@ -316,10 +316,13 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
         SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
         int surveyQuestionCount = survey.getQuestionCount();
         Branch branch = survey.getBranchById(branchId);
-        // The stored branch's title is replaced by the request's title, or by the localized
-        // untitled text, before it is echoed back.
+        // The stored branch's title is replaced by the request's title before it is echoed back.
+        // Without a request title it is kept, falling back to the localized untitled text only if
+        // it is empty.
         if (Utilities.isNullOrEmpty(form.getBranchTitle())) {
-            branch.setBranchTitle(Utilities.getMessage("global.untitled", userLanguage));
+            if (Utilities.isNullOrEmpty(branch.getBranchTitle())) {
+                branch.setBranchTitle(Utilities.getMessage("global.untitled", userLanguage));
+            }
         } else {
             branch.setBranchTitle(form.getBranchTitle());
         }
@@ -333,7 +336,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
         result.put(FORMULA_TYPE, new Integer(branch.getFormulaType()));
         result.put(LAST_QUESTION_NO, new Integer(branch.getLastQuestionNo()));
         result.put(ACTION_TYPE, new Integer(branch.getActionType()));
-        result.put(REDIRECT_ADDRESS, new Integer(branch.getRedirectAddress()));
+        result.put(REDIRECT_ADDRESS, branch.getRedirectAddress());
         JSONArray filterArray = new JSONArray();
         // Index 0 of the array is question 1. The loop runs from 1 up to and including the
         // question count.
