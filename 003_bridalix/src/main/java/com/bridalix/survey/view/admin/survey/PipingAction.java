@@ -904,7 +904,12 @@ public class PipingAction extends AdminViewDispatchAction {
                 // Sources 2 and 4 enter their values on the source screen, so validation errors
                 // return there.
                 int actionType = pipingForm.getIsNewPiping() ? ACTION_NEW : ACTION_EDIT;
-                forwardName = pipingForm.getIsNewPiping() ? PIPING_SOURCE_NEW_VIEW : PIPING_SOURCE_EDIT_VIEW;
+                if (pipingForm.getIsSimpleLayout()) {
+                    forwardName = pipingForm.getIsNewPiping() ? PIPING_SOURCE_NEW_SIMPLE_VIEW : PIPING_SOURCE_EDIT_SIMPLE_VIEW;
+                }
+                else {
+                    forwardName = pipingForm.getIsNewPiping() ? PIPING_SOURCE_NEW_VIEW : PIPING_SOURCE_EDIT_VIEW;
+                }
                 populateSuperForm(mapping, pipingForm, request, response, actionType);
                 forward = prepareForward(mapping, request, forwardName);
                 break;
