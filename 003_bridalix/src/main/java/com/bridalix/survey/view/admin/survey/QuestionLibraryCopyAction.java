@@ -92,7 +92,7 @@ public class QuestionLibraryCopyAction extends SurveyModifyAction
 		User2 user = ActionUtil.getUser(request);
 
 		// check if the user has access to the source survey for Add to library
-		if(!hasSurveyAccess(user, qLibForm.getSurveyId(), 2)) {
+		if(!hasSurveyAccess(user, qLibForm.getSurveyId(), 1)) {
 			log.info(getLogStartText(user) + "does not have permission to add question to a library from survey " +qLibForm.getSurveyId() + ".");
 			return prepareNoAccessPage(mapping, request, response, qLibForm);
 		}
