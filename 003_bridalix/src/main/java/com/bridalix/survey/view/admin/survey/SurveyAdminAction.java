@@ -401,6 +401,16 @@ public class SurveyAdminAction extends SurveyModifyAction
         final SurveyAdminForm actionForm = (SurveyAdminForm) form;
         final long surveyId = actionForm.getSurveyId();
 
+        // Check if user has the needed plugin feature access.
+        if (!AccessControl.hasPluginFeatureAccess(user, 0))
+        {
+            log.info(getLogStartText(user) + "does not have access to survey view feature.");
+            return prepareNoAccessPage(mapping, request, response, actionForm);
+        }
+
+        // Check if user has permission to modify the survey.
+        if (getSurveyModifyAccess(user, surveyId) == -1) { return prepareNoAccessPage(mapping, request, response, actionForm); }
+
         // Load the current survey.
         final SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 
