@@ -239,6 +239,12 @@ public class AdminSurveyIT
 		assertEquals("640", setting(surveyId, "form width"));
 		assertEquals("wedding.css", setting(surveyId, "CSS URL"));
 
+		// the largest upload is given in kilobytes, up to the system's limit in megabytes
+		Map<String, String> behavior = form(server.get("/admin/surveyBehavior.do?action=viewSurveyBehavior&surveyId=" + surveyId), "/admin/surveyBehavior.do");
+		behavior.put("maxUploadSize", "2048");
+		server.post("/admin/surveyBehavior.do", encode(behavior));
+		assertEquals(String.valueOf(2048 * 1024), setting(surveyId, "upload size"));
+
 		// a screen that changes only the survey's texts stores them too
 		Map<String, String> login = form(server.get("/admin/surveyLoginTexts.do?action=viewSurveyLoginTexts&surveyId=" + surveyId), "/admin/surveyLoginTexts.do");
 		login.put("surveyLoginButton", "Let me in");

@@ -655,7 +655,7 @@ extends AdminViewDispatchAction {
             
             // The upper bound comes from the system property, with 5 passed as the fallback. The
             // lower bound is 1, so 0 is rejected.
-            int maxValue = SystemGlobals.getIntProperty( "bridalix.files.uploadFileSizeLimit", 5 );
+            int maxValue = SystemGlobals.getIntProperty( "bridalix.files.uploadFileSizeLimit", 5 ) * 1024;
             
             ActionUtil.validateNumberRange( messages, MAX_UPLOAD_SIZE_PARAM,
                   form.getMaxUploadSize(), 1, maxValue, "survey.behavior.maxUploadSize", userLanguage );
