@@ -243,9 +243,9 @@ public class SurveySecurityAction extends AdminViewDispatchAction {
 
     for (int i = 0; i < tmpList.size(); i++) {
       el = (Plugin)tmpList.get(i);
-      // The option value is the runtime class name of the plugin object. isAuthPluginRegistered
+      // The option value is the class name of the plugin. isAuthPluginRegistered
       // compares against the same name, so a saved choice is found again on the next load.
-      fullClassName = el.getClass().getName();
+      fullClassName = el.getClassName();
       className = Utilities.getPluginProperty(el.getClassName(), "name");
       // Every option starts unselected, and the list keeps the order returned by PluginManager.
       bean = new PluginSelectBean(fullClassName, className, false);
@@ -280,8 +280,8 @@ public class SurveySecurityAction extends AdminViewDispatchAction {
 
     for (int i = 0; i < pluginList.size(); i++) {
       el = (Plugin)pluginList.get(i);
-      fullClassName = el.getClass().getName();
-      // The comparison is exact and case-sensitive against the runtime class name.
+      fullClassName = el.getClassName();
+      // The comparison is exact and case-sensitive against the plugin's class name.
       if (pluginClassName.equals(fullClassName)) {
         return true;
       }
