@@ -301,6 +301,7 @@ public class QuestionEssayAction extends QuestionFieldAction
       String iName = field.getTagString();
 
       tags.remove(qfForm.getFieldIndex());
+      question.removeTempValidators(iName);
       // An empty tag to insert marks a delete on the copy-tag screen. Only the old tag is set.
       qfForm.setTagToInsert("");
       qfForm.setOldTag("<<#" + iName + "#>>");
