@@ -179,8 +179,8 @@ public class QuestionFormProcessor  {
       }      
     }
     
-    // Assumes at least one non-empty option. get(size - 1) throws on an empty list.
-    if (questionForm.getMultOtherOn()) {
+    // With no non-empty option there is no last option to carry the other field.
+    if (questionForm.getMultOtherOn() && !checkOptionList.isEmpty()) {
       QuestionMultipleOption lastOpt = ( QuestionMultipleOption) checkOptionList.get(checkOptionList.size()-1);
       String lastOptText = lastOpt.getOptionText();
       // The suffix is appended only when it is missing, so repeated saves never add it twice.

@@ -94,7 +94,7 @@ public class QuestionFormProcessor {
             String max = qf.getFreeTextMaxLength();
             // Only a positive limit adds a validator. The value it checks is the limit already
             // stored on the question, not this raw text.
-            if (!Utilities.isNullOrEmpty(max) && Integer.parseInt(max.trim()) > 0) {
+            if (!Utilities.isNullOrEmpty(max) && Utilities.toInt(max.trim(), 0) > 0) {
                 Validator v = new ValidatorText(2, 5);
                 v.setLongValue1(qnew.getFreeTextMaxLength());
                 v.setErrorMessage(qf.getFreeTextMaxError());
@@ -228,7 +228,7 @@ public class QuestionFormProcessor {
         }
         // The "other" field is added to the last stored option. The marker is appended only if
         // absent, so saving again does not add it twice.
-        if (qf.getMultOtherOn()) {
+        if (qf.getMultOtherOn() && !qms.isEmpty()) {
             QuestionMultipleOption qmo = qms.get(qms.size() - 1);
             String txt = qmo.getText();
             if (txt.indexOf("<<#TXT10#>>") < 0) {
