@@ -265,7 +265,8 @@ public class PermissionAction extends AdminViewDispatchAction {
 
         // Check if the session user has access to manage this permission for this user and this resource.
 
-        if (!canManagePermission(sessionUser, user, theForm.getResourceId(), resType)) {
+        if (!canManagePermission(sessionUser, user, theForm.getResourceId(), resType)
+                || !hasRequestedResourcesAccess(request, sessionUser, resType)) {
             return prepareNoAccessPage(mapping, request, response, theForm);
         }
 
