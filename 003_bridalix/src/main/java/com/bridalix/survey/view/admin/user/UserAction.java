@@ -341,7 +341,7 @@ public class UserAction extends AdminViewDispatchAction {
             // move all data needed on the add user screen
             restoreForm(userForm, currentUser, 0);
             populateSuperForm(mapping, userForm, request, response, -2);
-            return prepareForward(mapping, request, USER_SCREEN, null, messages);
+            return prepareForward(mapping, request, ADD_USER_SCREEN, null, messages);
         }
 
         // validate the password
@@ -354,7 +354,7 @@ public class UserAction extends AdminViewDispatchAction {
                 // move all data needed on the add user screen
                 restoreForm(userForm, currentUser, 0);
                 populateSuperForm(mapping, userForm, request, response, -2);
-                return prepareForward(mapping, request, USER_SCREEN, null, messages);
+                return prepareForward(mapping, request, ADD_USER_SCREEN, null, messages);
             }
             passwordChanged = true;
         }
