@@ -159,6 +159,13 @@ public class ReportForwardAction extends DispatchAction {
                 return new ActionForward(mapping.findForward(REPORT_NOT_FOUND_SCREEN));
             }
 
+            // check raw data export feature access
+            ActionForward actionForward = checkRawDataExportAccess(mapping, 
+                    request, f.getRft());
+            if (actionForward != null) {
+                return actionForward;
+            }
+
             // get report
             User2 systemUser = SystemGlobals.getSystemUser();
             Report mainReport = ReportManager.getReport(systemUser, mainReportId, 1);
