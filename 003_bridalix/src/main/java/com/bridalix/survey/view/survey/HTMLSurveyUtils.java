@@ -783,25 +783,25 @@ public class HTMLSurveyUtils
 							html.append("\n\t\tif(!textRegExpChk(form.");
 							html.append(HTMLSurveyUtils.getEssayInputName(qNo, q.indexOfTagField(vtext.getTargetId())));
 							html.append(", \"");
-							html.append(vtext.getTextValue()).append("\")){");
+							html.append(escapeJavaScriptString(vtext.getTextValue())).append("\")){");
 							break;
 						case 25:
 							html.append("\n\t\tif(!textRegExpChk(form.");
 							html.append(HTMLSurveyUtils.getMatrixInputName(qNo, vtext.getTargetIndex1(), vtext.getTargetIndex2()));
 							html.append(", \"");
-							html.append(vtext.getTextValue()).append("\")){");
+							html.append(escapeJavaScriptString(vtext.getTextValue())).append("\")){");
 							break;
 						case 27:
 							html.append("\n\t\tif(!textRegExpChk(form.");
 							html.append(HTMLSurveyUtils.getEssayInputName(qNo, q.indexOfTagField(vtext.getTargetId())));
 							html.append(", \"");
-							html.append(vtext.getTextValue()).append("\")){");
+							html.append(escapeJavaScriptString(vtext.getTextValue())).append("\")){");
 							break;
 						case 29:
 							html.append("\n\t\tif(!textRegExpChk(form.");
 							html.append(HTMLSurveyUtils.getMatrixInputName(qNo, vtext.getTargetIndex1(), vtext.getTargetIndex2()));
 							html.append(", \"");
-							html.append(vtext.getTextValue()).append("\")){");
+							html.append(escapeJavaScriptString(vtext.getTextValue())).append("\")){");
 							break;
 						default:
 							break;
@@ -1332,31 +1332,31 @@ public class HTMLSurveyUtils
 					labelIdle = texts.getSurveyUploadIdle();
 				}
 				labelIdle = labelIdle.replaceAll("(\r\n|\n)", "<br>"); 
-            	fileUpload.append("\t\tlabelIdle: '").append(labelIdle).append("',\n");
-				fileUpload.append("\t\tlabelInvalidField: '").append(texts.getSurveyUploadInvalidField()).append("',\n");
-				fileUpload.append("\t\tlabelFileWaitingForSize: '").append(texts.getSurveyUploadFileWaitingForSize()).append("',\n");
-				fileUpload.append("\t\tlabelFileSizeNotAvailable: '").append(texts.getSurveyUploadFileSizeNotAvailable()).append("',\n");
-				fileUpload.append("\t\tlabelFileLoading: '").append(texts.getSurveyUploadFileLoading()).append("',\n");
-				fileUpload.append("\t\tlabelFileLoadError: '").append(texts.getSurveyUploadFileLoadError()).append("',\n");
-				fileUpload.append("\t\tlabelFileProcessing: '").append(texts.getSurveyUploadFileProcessing()).append("',\n");
-				fileUpload.append("\t\tlabelFileProcessingComplete: '").append(texts.getSurveyUploadFileProcessingComplete()).append("',\n");
-				fileUpload.append("\t\tlabelFileProcessingAborted: '").append(texts.getSurveyUploadFileProcessingAborted()).append("',\n");
+            	fileUpload.append("\t\tlabelIdle: '").append(escapeJavaScriptString(labelIdle)).append("',\n");
+				fileUpload.append("\t\tlabelInvalidField: '").append(escapeJavaScriptString(texts.getSurveyUploadInvalidField())).append("',\n");
+				fileUpload.append("\t\tlabelFileWaitingForSize: '").append(escapeJavaScriptString(texts.getSurveyUploadFileWaitingForSize())).append("',\n");
+				fileUpload.append("\t\tlabelFileSizeNotAvailable: '").append(escapeJavaScriptString(texts.getSurveyUploadFileSizeNotAvailable())).append("',\n");
+				fileUpload.append("\t\tlabelFileLoading: '").append(escapeJavaScriptString(texts.getSurveyUploadFileLoading())).append("',\n");
+				fileUpload.append("\t\tlabelFileLoadError: '").append(escapeJavaScriptString(texts.getSurveyUploadFileLoadError())).append("',\n");
+				fileUpload.append("\t\tlabelFileProcessing: '").append(escapeJavaScriptString(texts.getSurveyUploadFileProcessing())).append("',\n");
+				fileUpload.append("\t\tlabelFileProcessingComplete: '").append(escapeJavaScriptString(texts.getSurveyUploadFileProcessingComplete())).append("',\n");
+				fileUpload.append("\t\tlabelFileProcessingAborted: '").append(escapeJavaScriptString(texts.getSurveyUploadFileProcessingAborted())).append("',\n");
 				fileUpload.append("\t\tlabelFileProcessingError: (error) => {\n");
  				fileUpload.append("\t    \tif (error.code === 413) {\n");
  				fileUpload.append("\t    \t\treturn 'Must be less than ' + maxFileSizeStr;\n");
  				fileUpload.append("\t    \t}\n");
-				fileUpload.append("\t\t\treturn '").append(texts.getSurveyUploadFileProcessingError()).append("';\n");
+				fileUpload.append("\t\t\treturn '").append(escapeJavaScriptString(texts.getSurveyUploadFileProcessingError())).append("';\n");
  				fileUpload.append("\t\t},\n");
-				fileUpload.append("\t\tlabelFileProcessingRevertError: '").append(texts.getSurveyUploadFileProcessingRevertError()).append("',\n");
-				fileUpload.append("\t\tlabelFileRemoveError: '").append(texts.getSurveyUploadFileRemoveError()).append("',\n");
-				fileUpload.append("\t\tlabelTapToCancel: '").append(texts.getSurveyUploadTapToCancel()).append("',\n");
-				fileUpload.append("\t\tlabelTapToRetry: '").append(texts.getSurveyUploadTapToRetry()).append("',\n");
-				fileUpload.append("\t\tlabelTapToUndo: '").append(texts.getSurveyUploadTapToUndo()).append("',\n");
+				fileUpload.append("\t\tlabelFileProcessingRevertError: '").append(escapeJavaScriptString(texts.getSurveyUploadFileProcessingRevertError())).append("',\n");
+				fileUpload.append("\t\tlabelFileRemoveError: '").append(escapeJavaScriptString(texts.getSurveyUploadFileRemoveError())).append("',\n");
+				fileUpload.append("\t\tlabelTapToCancel: '").append(escapeJavaScriptString(texts.getSurveyUploadTapToCancel())).append("',\n");
+				fileUpload.append("\t\tlabelTapToRetry: '").append(escapeJavaScriptString(texts.getSurveyUploadTapToRetry())).append("',\n");
+				fileUpload.append("\t\tlabelTapToUndo: '").append(escapeJavaScriptString(texts.getSurveyUploadTapToUndo())).append("',\n");
 
 				if(0 < survey.getMaxUploadSize()) {
 					fileUpload.append("\t\tmaxFileSize: '").append(survey.getMaxUploadSize()).append("KB',\n");
-					fileUpload.append("\t\tlabelMaxFileSizeExceeded: '").append(texts.getSurveyUploadMaxFileSizeExceeded()).append("',\n");
-					fileUpload.append("\t\tlabelMaxFileSize: '").append(texts.getSurveyUploadMaxFileSize()).append("',\n");
+					fileUpload.append("\t\tlabelMaxFileSizeExceeded: '").append(escapeJavaScriptString(texts.getSurveyUploadMaxFileSizeExceeded())).append("',\n");
+					fileUpload.append("\t\tlabelMaxFileSize: '").append(escapeJavaScriptString(texts.getSurveyUploadMaxFileSize())).append("',\n");
 				}
 
 				fileUpload.append("\t});\n");
