@@ -929,14 +929,14 @@ public class RespondentHandler
         {
            state.setStatus(RespondentHandler.STATUS_SAVED);
           //return same page as giving the answers in, don't evaluate next section
-           state.setViewIndex(fromSection);
-           state.setPageIndex(toSection);
+           state.setViewIndex(toSection);
+           state.setPageIndex(fromSection);
         }
         else if (cancel == true)
         {
           //return same page as giving the answers in, don't evaluate next section
-           state.setViewIndex(fromSection);
-           state.setPageIndex(toSection);
+           state.setViewIndex(toSection);
+           state.setPageIndex(fromSection);
         }
         else if (languageChange == true)
         {
