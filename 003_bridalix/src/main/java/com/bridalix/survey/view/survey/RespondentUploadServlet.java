@@ -105,9 +105,10 @@ public final class RespondentUploadServlet extends HttpServlet {
 
     CloneableStringMap requestParams = buildRequestParams(request);
     long respondentId = Utilities.toLong(requestParams.get(RespondentUploadServlet.PARAM_RESPONDENT_ID), 0);
-    if (!hasRequiredParams(requestParams)) {
+    if (!hasRequiredParams(requestParams) || !isRespondentVerified(requestParams)) {
       log.warn("WARNING: RespondentUploadServlet.doDelete():Respondent " + respondentId + " cannot be verified.");
       response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      return;
     }
 
     try {
@@ -117,11 +118,13 @@ public final class RespondentUploadServlet extends HttpServlet {
     } catch (SurveyException e) {
       log.warn("RespondentUploadServlet.doDelete(): Can't load survey " + requestParams.get(PARAM_SURVEY_ID) + " cannot be verified");
       response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      return;
     }
 
     if (survey == null) {
       log.error("RespondentUploadServlet.doPost(): Survey not found: " + requestParams.get(PARAM_SURVEY_ID));
       response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+      return;
     }
 
     if (pathInfo.endsWith("/revert")) {
@@ -444,7 +447,8 @@ public final class RespondentUploadServlet extends HttpServlet {
    * Removes path parts, so that a name given by the client stays inside its folder.
    */
   private static String stripPath(String name) {
-    return name != null ? name.replace("..", "").replace("\\", "").replace("/", "") : null;
+    String stripped = name != null ? name.replace("\\", "").replace("/", "").replace("..", "") : null;
+    return ".".equals(stripped) ? "" : stripped;
   }
 
 
