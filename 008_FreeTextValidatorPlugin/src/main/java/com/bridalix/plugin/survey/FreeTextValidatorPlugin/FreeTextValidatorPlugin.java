@@ -252,8 +252,8 @@ public class FreeTextValidatorPlugin extends Plugin implements IPluginValidator 
     jsFunction.append("\t\t\t\tif(maxLength > 0 && field.value.length > maxLength){\n");
     jsFunction.append("\t\t\t\t\treturn false;\n");
     jsFunction.append("\t\t\t\t}\n");
-    // This indexOf is case-sensitive. An empty wordRequired always passes, since indexOf('') is 0.
-    jsFunction.append("\t\t\t\tif(wordRequired != null && field.value.indexOf(wordRequired) < 0){\n");
+    // This indexOf ignores case, as the server does. An empty wordRequired always passes, since indexOf('') is 0.
+    jsFunction.append("\t\t\t\tif(wordRequired != null && field.value.toLowerCase().indexOf(wordRequired.toLowerCase()) < 0){\n");
     jsFunction.append("\t\t\t\t\treturn false;\n");
     jsFunction.append("\t\t\t\t}\n");
     jsFunction.append("\t\t\t}\n");
