@@ -151,6 +151,7 @@ public class ReplaceOnSurveySavePlugin extends Plugin implements IEventListener 
 		catch (FileNotFoundException e)
 		{
 			PluginUtil.warn(propsFile.getAbsolutePath() +  " file not found: " + e.toString());
+			EventBusManager.instance().addListener(this, 0, 9);
 			return;
 		}
 		catch (IOException e) 
@@ -161,8 +162,8 @@ public class ReplaceOnSurveySavePlugin extends Plugin implements IEventListener 
 
 		setAttributes();
 		
-		// Registration happens only after the file loads; if start returns early, no events reach
-		// handleEvent.
+		// Registration happens after the file loads, or when the file is missing; if loading fails
+		// otherwise, no events reach handleEvent.
 		EventBusManager.instance().addListener(this, 0, 9);
 
 		PluginUtil.info("ReplaceOnSurveySavePlugin loaded");
