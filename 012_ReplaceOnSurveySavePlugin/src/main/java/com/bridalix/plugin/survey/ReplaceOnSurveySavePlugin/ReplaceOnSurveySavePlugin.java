@@ -6,6 +6,7 @@ import com.bridalix.survey.event.IEventListener;
 import com.bridalix.survey.event.events.SurveySaveEvent;
 import com.bridalix.survey.plugin.Plugin;
 import com.bridalix.survey.plugin.ProcessResult;
+import com.bridalix.survey.plugin.api.HtmlUtils;
 import com.bridalix.survey.plugin.api.PluginUtil;
 
 import java.io.BufferedInputStream;
@@ -113,7 +114,7 @@ public class ReplaceOnSurveySavePlugin extends Plugin implements IEventListener 
 		catch (Exception e)
 		{
 			req.setAttribute(VALIDATION_FAILED, Boolean.TRUE);
-			return new ProcessResult("Invalid pattern. " + e.getMessage(), true);
+			return new ProcessResult("Invalid pattern. " + HtmlUtils.htmlEncode(e.getMessage()), true);
 		}
 
 		props.setProperty(PROPERTY_EMAIL_REPLACE_WHAT, sWhat);

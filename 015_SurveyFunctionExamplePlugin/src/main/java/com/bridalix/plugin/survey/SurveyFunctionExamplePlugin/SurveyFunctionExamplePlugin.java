@@ -2,6 +2,7 @@ package com.bridalix.plugin.survey.SurveyFunctionExamplePlugin;
 
 import com.bridalix.survey.plugin.Plugin;
 import com.bridalix.survey.plugin.ProcessResult;
+import com.bridalix.survey.plugin.api.HtmlUtils;
 import com.bridalix.survey.plugin.interfaces.menu.IPageActionSurvey;
 
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class SurveyFunctionExamplePlugin extends Plugin implements IPageActionSu
                     return new ProcessResult("Email cannot be blank!", true);
                 }
                 else {
-                    return new ProcessResult("Entered email is "+email, false);
+                    return new ProcessResult("Entered email is "+HtmlUtils.htmlEncode(email), false);
                 }
             }
             case 2: {
@@ -81,7 +82,7 @@ public class SurveyFunctionExamplePlugin extends Plugin implements IPageActionSu
                 if(name == null || name.equals("")) {
                     return new ProcessResult("Name cannot be blank!", true);
                 } else {
-                    return new ProcessResult("Entered name is "+name, false);
+                    return new ProcessResult("Entered name is "+HtmlUtils.htmlEncode(name), false);
                 }
             }
             default: break;
