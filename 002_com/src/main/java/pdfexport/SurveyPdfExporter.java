@@ -1026,7 +1026,9 @@ public class SurveyPdfExporter {
 				if (b[i][j])
 					s.append(StringTable.get(343199) + (i + 1) + StringTable.get(193264) + (j + 1) + StringTable.get(444239));
 		String svals = s.toString();
-		String result = svals.substring(0, svals.lastIndexOf(StringTable.get(193264))) + StringTable.get(193262);
+		if (svals.lastIndexOf(StringTable.get(193264)) > -1)
+			svals = svals.substring(0, svals.lastIndexOf(StringTable.get(193264)));
+		String result = svals + StringTable.get(193262);
 		return result;
 	}
 

@@ -255,6 +255,9 @@ public class SurveyPdfExporter {
                                     imageUrl = imageUrl.trim();
                                     imageUrl = imageUrl.replaceAll(StringTable.get(405107), StringTable.get(3684));
                                     java.awt.image.BufferedImage image = ImageIO.read(new URL(imageUrl));
+                                    if (image == null) {
+                                        throw new IOException("Unreadable image format at " + imageUrl + ".");
+                                    }
                                     Image it = Image.getInstance(image, null);
                                     Paragraph p = new Paragraph();
                                     p.add(it);
@@ -480,7 +483,7 @@ public class SurveyPdfExporter {
         if (originalInfo.indexOf(StringTable.get(197488)) != -1) {
             originalInfo = originalInfo.replaceAll(StringTable.get(512499), StringTable.get(94164));
             for (int j = 0; j < numTagFields; j++) {
-                originalInfo = originalInfo.replaceFirst(StringTable.get(512199), linesToBeDrawn[j]);
+                originalInfo = originalInfo.replaceFirst(StringTable.get(512199), Matcher.quoteReplacement(linesToBeDrawn[j]));
             }
             BufferedReader bufReader = new BufferedReader(new StringReader(originalInfo));
             try {
@@ -857,7 +860,9 @@ public class SurveyPdfExporter {
     private void loadSettings() {
 
         pageSizeName = getSetting(StringTable.get(512508));
-        setPageSize(PageSize.getRectangle(pageSizeName));
+        if (!Utilities.isNullOrEmpty(pageSizeName)) {
+            setPageSize(PageSize.getRectangle(pageSizeName));
+        }
         String footerName = getSetting(StringTable.get(512520));
         File footerFile = new File(SystemGlobals.getSystemHome() + StringTable.get(399102) + footerName);
         footerPath = footerFile.getAbsolutePath();
@@ -1193,7 +1198,10 @@ public class SurveyPdfExporter {
             }
         }
         String selectedList = sb.toString();
-        selectedList = selectedList.substring(0, selectedList.lastIndexOf(StringTable.get(186235))) + StringTable.get(186233);
+        if (selectedList.lastIndexOf(StringTable.get(186235)) > -1) {
+            selectedList = selectedList.substring(0, selectedList.lastIndexOf(StringTable.get(186235)));
+        }
+        selectedList += StringTable.get(186233);
         return selectedList;
     }
     

@@ -52,6 +52,7 @@ import pdfexport.ChoiceTableBase;
 import pdfexport.PageFooterHelper;
 import pdfexport.TagBorderHelper;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -345,7 +346,10 @@ public class SurveyPdfPrinter {
                   if (imgUrl.indexOf("'") > -1)
                     imgUrl = imgUrl.substring(0, imgUrl.indexOf("'"));
                   imgUrl = imgUrl.trim().replaceAll(" ", "%20");
-                  Image img = Image.getInstance(ImageIO.read(new URL(imgUrl)), null);
+                  BufferedImage bufferedImg = ImageIO.read(new URL(imgUrl));
+                  if (bufferedImg == null)
+                    throw new IOException("Unreadable image format at " + imgUrl + ".");
+                  Image img = Image.getInstance(bufferedImg, null);
                   Paragraph paragraph = new Paragraph();
                   paragraph.add(img);
                   document.add(paragraph);
@@ -604,7 +608,7 @@ public class SurveyPdfPrinter {
     if (qText.indexOf("</") != -1) {
       String html = qText.replaceAll("[\\n\\f\\r]", "<br>");
       for (int t = 0; t < numOfTagFields; t++)
-        html = html.replaceFirst("<<#[^<>]+#>>", dropDowns[t]);
+        html = html.replaceFirst("<<#[^<>]+#>>", Matcher.quoteReplacement(dropDowns[t]));
       BufferedReader htmlReader = new BufferedReader(new StringReader(html));
       try {
         ArrayList htmlList = HTMLWorker.parseToList(htmlReader, new StyleSheet());
@@ -1068,7 +1072,8 @@ public class SurveyPdfPrinter {
   private void loadSettings() {
     // Read in the settings, one by one.
     pageSizeName = getSetting("ps_pageSize");
-    this.setPageSize(PageSize.getRectangle(pageSizeName));
+    if (!Utilities.isNullOrEmpty(pageSizeName))
+      this.setPageSize(PageSize.getRectangle(pageSizeName));
     String backgroundImage = getSetting("ps_backgroundImage");
     backgroundImagePath = new File(SystemGlobals.getSystemHome() +
                                     "/" + backgroundImage).getAbsolutePath();
@@ -1486,7 +1491,9 @@ public class SurveyPdfPrinter {
       }
     }
     String result = buffer.toString();
-    return result.substring(0, result.lastIndexOf(", ")) + "]";
+    if (result.length() > 1) result = result.substring(0, result.lastIndexOf(", ")) + "]";
+    else result += "]";
+    return result;
   }
 
   /**
@@ -1656,8 +1663,9 @@ public class SurveyPdfPrinter {
     if (!Utilities.isNullOrEmpty(text)) {
       text = text.replaceAll("<<#TXT10#>>", "");
       text = Util.removeJavascriptTags(text);
-      text = text.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("<br>", "\r")
+      text = text.replaceAll("<br>", "\r")
           .replaceAll("<<#[^<>]+#>>", " ").replaceAll("<[^<>]+>", "")
+          .replaceAll("&lt;", "<").replaceAll("&gt;", ">")
           .replaceAll("&nbsp;", " ").replaceAll("&amp;", "and")
           .replaceAll("&apos;", "'").replaceAll("&quot;", "\"")
           .replaceAll("&#40;", "(").replaceAll("&#41;", ")")
