@@ -1990,8 +1990,11 @@ public class ReportFileExporter
 	 */
 	private String escapeField(String value)
 	{
-		// quote and rowSeparator and their replacements are taken as literal text.
-		return value.replace(quote, escapedQuote).replace(rowSeparator, escapedRowSeparator);
+		// quote and rowSeparator and their replacements are taken as literal text. An empty
+		// one replaces nothing.
+		if (quote.length() > 0)
+			value = value.replace(quote, escapedQuote);
+		return rowSeparator.length() > 0 ? value.replace(rowSeparator, escapedRowSeparator) : value;
 	}
 
 	/**

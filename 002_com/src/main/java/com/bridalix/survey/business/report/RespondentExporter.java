@@ -1359,9 +1359,11 @@ public class RespondentExporter
   {
     String v = value;
     // delimiter, rowSeparator and their replacements are taken as literal text, not as regular
-    // expressions.
-    v = v.replace(delimiter, delimiterReplacement);
-    v = v.replace(rowSeparator, rowSeparatorReplacement);
+    // expressions. An empty one replaces nothing.
+    if (delimiter.length() > 0)
+      v = v.replace(delimiter, delimiterReplacement);
+    if (rowSeparator.length() > 0)
+      v = v.replace(rowSeparator, rowSeparatorReplacement);
     return v;
   }
 

@@ -1976,7 +1976,6 @@ public class RawDataExport {
 
                     // checkbox cell
                     if (tmpCell.getType() == 3) {
-                        appendMissingIf(valueBuf, filteredOrIncomplete);
                         if (response != null && response[j][i] != null) {
                             valueBuf.append("1");
                         }
@@ -2475,8 +2474,9 @@ public class RawDataExport {
     private String escapeDelimiters(String textVal){
         String replaced ="";
         // Both delimiters and both replacements are taken as literal text, not as regular
-        // expressions.
-        return textVal.replace(dataDelimiter, replDataDelimiter).replace(respondentDelimiter, replRespDelimiter);
+        // expressions. An empty delimiter replaces nothing.
+        replaced = dataDelimiter.length() > 0 ? textVal.replace(dataDelimiter, replDataDelimiter) : textVal;
+        return respondentDelimiter.length() > 0 ? replaced.replace(respondentDelimiter, replRespDelimiter) : replaced;
     }
 
     private String formatHeading(String heading){
