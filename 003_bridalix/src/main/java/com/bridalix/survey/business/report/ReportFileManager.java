@@ -247,7 +247,9 @@ public class ReportFileManager {
 		}
 		// Delete the whole folder with reports for given report
 		String relReportFolderPath = getReportFolder(surveyId, reportId);
-		StringBuffer reportFolder = new StringBuffer(SystemGlobals.getSystemHome());
+		String configuredReportsFolder = SystemGlobals.getProperty("bridalix.system.reportsFolder");
+		StringBuffer reportFolder = new StringBuffer(Utilities.isNullOrEmpty(configuredReportsFolder)
+				? SystemGlobals.getSystemHome() : configuredReportsFolder);
 		reportFolder.append(PATH_SEPARATOR);
 		reportFolder.append(relReportFolderPath);
 		File reportsFolder = new File(reportFolder.toString());
@@ -277,7 +279,9 @@ public class ReportFileManager {
 		}
 		// Delete the whole folder
 		String folderPath = getSurveyFolder(surveyId);
-		StringBuffer reportsFolder = new StringBuffer(SystemGlobals.getSystemHome());
+		String configuredReportsFolder = SystemGlobals.getProperty("bridalix.system.reportsFolder");
+		StringBuffer reportsFolder = new StringBuffer(Utilities.isNullOrEmpty(configuredReportsFolder)
+				? SystemGlobals.getSystemHome() : configuredReportsFolder);
 		reportsFolder.append(PATH_SEPARATOR);
 		reportsFolder.append(folderPath);
 		File surveysFolder = new File(reportsFolder.toString());
