@@ -301,7 +301,7 @@ public class ReportManager implements IEventListener {
 		// The walk runs from this report up through its parents until the main report id is
 		// reached. If this report is the main report, the loop does not run and only the main link
 		// is returned.
-		long mainid = rptbean.getMainReportId();
+		long mainid = rptbean.getMainReportId() == 0 ? rptid : rptbean.getMainReportId();
 
 		// Load main report
 		Report mainrpt = loadReport(mainid);
