@@ -36,6 +36,7 @@ import com.bridalix.survey.view.util.HtmlEntities;
 import com.bridalix.survey.view.util.Util;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -2112,7 +2113,11 @@ public class PdfReportBuilder {
                         imgUrl = imgUrl.replaceAll(I.I_2.I(333343), EMPTY);
                         imgUrl = imgUrl.trim().replaceAll(I.I_2.I(398885), I.I_2.I(3684));
 
-                        Image image = Image.getInstance(ImageIO.read(new URL(imgUrl)), null);
+                        BufferedImage awtImage = ImageIO.read(new URL(imgUrl));
+                        if (awtImage == null) {
+                            throw new IOException("Unsupported image format at " + imgUrl);
+                        }
+                        Image image = Image.getInstance(awtImage, null);
 
                         // Explicit image size available?
                         if (imgWidth > 0 && imgHeight > 0) {
@@ -2302,8 +2307,11 @@ public class PdfReportBuilder {
 
                 try {
 
-                    Image image =
-                            Image.getInstance(ImageIO.read(new java.net.URL(imgUrl)), null);
+                    BufferedImage awtImage = ImageIO.read(new java.net.URL(imgUrl));
+                    if (awtImage == null) {
+                        throw new IOException("Unsupported image format at " + imgUrl);
+                    }
+                    Image image = Image.getInstance(awtImage, null);
 
                     image.scalePercent(IMAGE_SCALE_PERCENT);
 
@@ -2438,10 +2446,13 @@ public class PdfReportBuilder {
                     item = text.substring(tmpPos2 + 5, imgEndPos);
 
                     if (!Utilities.isNullOrEmpty(item)) items.add(I.I_2.I(398544) + item);
-
-                    firstImgPos = text.indexOf(I.I_2.I(3211), tmpPos);
-                    i = firstImgPos;
                 }
+
+                firstImgPos = text.indexOf(I.I_2.I(3211), tmpPos);
+                if (firstImgPos < 0) {
+                    firstImgPos = text.length() - 1;
+                }
+                i = firstImgPos;
             } else {
                 item = Utilities.trimText(text.substring(firstImgPos + 1, text.length()));
                 if (!Utilities.isNullOrEmpty(item)) items.add(item);

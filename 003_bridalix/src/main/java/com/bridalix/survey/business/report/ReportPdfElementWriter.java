@@ -37,6 +37,7 @@ import com.bridalix.survey.util.Utilities;
 import com.bridalix.survey.view.util.Util;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -1839,7 +1840,11 @@ public class ReportPdfElementWriter {
                imgUrl = imgUrl.replaceAll("\"", emptyString);
                imgUrl = imgUrl.trim().replaceAll(" ", "%20");
 
-               Image image = Image.getInstance(ImageIO.read(new URL(imgUrl)), null);
+               BufferedImage awtImage = ImageIO.read(new URL(imgUrl));
+               if (awtImage == null) {
+                  throw new IOException("Unsupported image format at " + imgUrl);
+               }
+               Image image = Image.getInstance(awtImage, null);
                if(width >0 && height>0) {
                   image.scaleAbsoluteHeight(height);
                   image.scaleAbsoluteWidth(width);
@@ -2056,7 +2061,11 @@ public class ReportPdfElementWriter {
              String imgUrl = text.substring(imageUrlPrefix.length());
 
              try {
-               Image image = Image.getInstance(ImageIO.read(new URL(imgUrl)), null);
+               BufferedImage awtImage = ImageIO.read(new URL(imgUrl));
+               if (awtImage == null) {
+                  throw new IOException("Unsupported image format at " + imgUrl);
+               }
+               Image image = Image.getInstance(awtImage, null);
                image.scalePercent(imageScalePercent);
 
                paragraph.add(new Chunk(image, 0, 0));
@@ -2184,15 +2193,15 @@ public class ReportPdfElementWriter {
                if(!Utilities.isNullOrEmpty(url)) {
                   to_return.add(imageUrlPrefix + url);
                }
-
-               //Continue after the end of the image tag
-               textStart = html.indexOf(">", op);
-               if (textStart < 0) {
-                  //Unclosed image tag: nothing more to parse
-                  textStart = html.length() - 1;
-               }
-               i = textStart;
             }
+
+            //Continue after the end of the image tag
+            textStart = html.indexOf(">", op);
+            if (textStart < 0) {
+               //Unclosed image tag: nothing more to parse
+               textStart = html.length() - 1;
+            }
+            i = textStart;
          }
          else {
             //No more images to parse - append the rest of the string
