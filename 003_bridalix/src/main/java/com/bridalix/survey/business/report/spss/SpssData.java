@@ -115,7 +115,7 @@ public class SpssData {
 						varWidth = SpssDictionary.computeSegmentedSize(varWidth);
 					// Cut or space-padded to width bytes, then padded to 8: width 10 writes 10
 					// bytes plus 6 spaces, the 2 slots getNominalCaseSize counts.
-					strValue = padString(strValue, varWidth, report);
+					strValue = padString(strValue == null ? "" : strValue, varWidth, report);
 					ds.writeString(strValue, report.getEncoding());
 					padToEightBytes(ds, strValue, report);
 					break;
