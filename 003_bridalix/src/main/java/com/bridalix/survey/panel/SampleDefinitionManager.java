@@ -269,6 +269,8 @@ public class SampleDefinitionManager {
     if (sample.getPanelId() != panel.getPanelId()) {
       throw new SurveySecurityException();
     }
+    // The stored definition must also belong to the caller's panel.
+    getSampleDefinition(user, sample.getSampleDefinitionId());
     
     sample.setModifiedBy(user.getUserId());
     sample.setModifiedDate(TimeUtil.getLongTime());
