@@ -354,6 +354,8 @@ public class InviteeDao implements com.bridalix.survey.persistence.InviteeStore
 			}
 			
 			if (includeResponded) {
+				rs.close();
+				ps.close();
 				ps = connection.prepareStatement(selectReminderRespondentIdsSql);
 				ps.setLong(1, invitationId); // invitationId
 				ps.setLong(2, maxReminders); // reminderCount
