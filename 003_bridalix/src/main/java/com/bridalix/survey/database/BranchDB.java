@@ -89,6 +89,8 @@ public class BranchDB {
 
     // rating branch
     private static final String SELECT_RATING_IDS_BY_BRANCH_SQL = "SELECT BranchRatingId FROM OPS_BranchRating WHERE BranchId = ?";
+
+    private static final String SELECT_RATING_BRANCH_ID_SQL = "SELECT BranchId FROM OPS_BranchRating WHERE BranchRatingId = ?";
     
     private static final String INSERT_RATING_BRANCH_SQL = "INSERT INTO OPS_BranchRating "
             + "\t(BranchRatingId, BranchType, FormulaId, QuestionNo, BranchId, QuestionRatingId) VALUES (?, ?, ?, ?, ?, ?)";
@@ -117,6 +119,8 @@ public class BranchDB {
     // multiple choice branch
     private static final String SELECT_MULTIPLE_IDS_BY_BRANCH_SQL = "SELECT BranchMultipleId FROM OPS_BranchMultiple WHERE BranchId = ?";
 
+    private static final String SELECT_MULTIPLE_BRANCH_ID_SQL = "SELECT BranchId FROM OPS_BranchMultiple WHERE BranchMultipleId = ?";
+
     private static final String INSERT_MULTIPLE_BRANCH_SQL = "INSERT INTO OPS_BranchMultiple "
             + "\t(BranchMultipleId, BranchType, FormulaId, QuestionNo, BranchId, QuestionMultipleId) VALUES (?, ?, ?, ?, ?, ?)";
 
@@ -144,6 +148,8 @@ public class BranchDB {
 
     private static final String SELECT_NUMERIC_BRANCH_SQL = "SELECT BranchType, QuestionNo, QuestionNumericId, MinLongValue, MaxLongValue, MinDoubleValue, MaxDoubleValue, FormulaId FROM OPS_BranchNumeric WHERE BranchNumericId = ? ";
 
+    private static final String SELECT_NUMERIC_BRANCH_ID_SQL = "SELECT BranchId FROM OPS_BranchNumeric WHERE BranchNumericId = ?";
+
 
     private static final String DELETE_NUMERIC_BRANCH_BY_ID_SQL = "DELETE FROM OPS_BranchNumeric WHERE BranchNumericId = ?";
     
@@ -153,6 +159,8 @@ public class BranchDB {
 
     // dropdown branch
     private static final String SELECT_DROPDOWN_IDS_BY_BRANCH_SQL = "SELECT BranchDropdownId FROM OPS_BranchDropdown WHERE BranchId = ?";
+
+    private static final String SELECT_DROPDOWN_BRANCH_ID_SQL = "SELECT BranchId FROM OPS_BranchDropdown WHERE BranchDropdownId = ?";
 
     private static final String INSERT_DROPDOWN_BRANCH_SQL = "INSERT INTO OPS_BranchDropdown "
             + "\t(BranchDropdownId, BranchType, FormulaId, QuestionNo, BranchId, " + "QuestionDropdownId) VALUES (?, ?, ?, ?, ?, ?)";
@@ -179,6 +187,8 @@ public class BranchDB {
 
     // matrix branch
     private static final String SELECT_MATRIX_IDS_BY_BRANCH_SQL = "SELECT BranchMatrixId FROM OPS_BranchMatrix WHERE BranchId = ?";
+
+    private static final String SELECT_MATRIX_BRANCH_ID_SQL = "SELECT BranchId FROM OPS_BranchMatrix WHERE BranchMatrixId = ?";
 
     private static final String INSERT_MATRIX_BRANCH_SQL = "INSERT INTO OPS_BranchMatrix "
             + "\t(BranchMatrixId, BranchType, FormulaId, QuestionNo, BranchId, " + "QuestionMatrixId) VALUES (?, ?, ?, ?, ?, ?)";
@@ -511,12 +521,23 @@ public class BranchDB {
     // Rating branch
     ///////////////////////////////////////////////////////////////////////////////////  
 
+    /**
+     * Reads the branch id stored on a condition row, using the given select by condition id.
+     */
+    private long loadConditionBranchId(String sql, long branchCondId, Connection connection) throws PersistenceException {
+        LongList ids = DatabaseUtils.loadIdsLimited(connection, sql, branchCondId, 1);
+        if (ids.size() == 0)
+            throw new PersistenceException(2, "BranchDB.loadConditionBranchId(): no branch found for condition " + branchCondId);
+        return ids.get(0);
+    }
+
     public void updateRatingCondition(long questionId, BranchRating branchCond, Connection connection) throws PersistenceException {
         // Replaces a stored rating condition: its rows are deleted and written again under the
         // same condition id, without drawing a new one from the sequence.
         long branchCondId = branchCond.getBranchConditionId();
+        long branchId = loadConditionBranchId(SELECT_RATING_BRANCH_ID_SQL, branchCondId, connection);
         deleteRatingCondition(branchCondId, connection);
-        insertRatingCondition(questionId, branchCondId, branchCond, branchCondId, connection);
+        insertRatingCondition(questionId, branchId, branchCond, branchCondId, connection);
     }
     
     /**
@@ -587,6 +608,8 @@ public class BranchDB {
                 
                 // Oracle gets the (+) form of the outer-join query and other databases the ANSI
                 // form. Both return the same columns and one row per combination of condition ids.
+                rs.close();
+                pstmt.close();
                 if (configFlags.isOracle())
                     pstmt = connection.prepareStatement(SELECT_BRANCH_CONDITION_IDS_ORACLE_SQL);
                 else
@@ -1097,8 +1120,9 @@ public class BranchDB {
         // Deletes and reinserts the numeric row under its existing condition id; there are no
         // option rows to rewrite.
         long branchCondId = numericCond.getBranchConditionId();
+        long branchId = loadConditionBranchId(SELECT_NUMERIC_BRANCH_ID_SQL, branchCondId, connection);
         deleteNumericCondition(branchCondId, connection);
-        insertNumericCondition(questionId, branchCondId, numericCond, branchCondId, connection);
+        insertNumericCondition(questionId, branchId, numericCond, branchCondId, connection);
     }
     
     /**
@@ -1322,8 +1346,9 @@ public class BranchDB {
     public void updateMultipleCondition(long questionId, BranchMultiple multipleCond, Connection connection) throws PersistenceException {
         // Rewrites a stored multiple-choice condition under its existing condition id.
         long branchCondId = multipleCond.getBranchConditionId();
+        long branchId = loadConditionBranchId(SELECT_MULTIPLE_BRANCH_ID_SQL, branchCondId, connection);
         deleteMultipleCondition(branchCondId, connection);
-        insertMultipleCondition(questionId, branchCondId, multipleCond, branchCondId, connection);
+        insertMultipleCondition(questionId, branchId, multipleCond, branchCondId, connection);
     }
 
     /**
@@ -1834,8 +1859,9 @@ public class BranchDB {
      */
     public void updateDropdownCondition(long questionId, BranchDropdown dropdownCond, Connection connection) throws PersistenceException {
         long branchCondId = dropdownCond.getBranchConditionId();
+        long branchId = loadConditionBranchId(SELECT_DROPDOWN_BRANCH_ID_SQL, branchCondId, connection);
         deleteDropdownCondition(branchCondId, connection);
-        insertDropdownCondition(questionId, branchCondId, dropdownCond, branchCondId, connection);
+        insertDropdownCondition(questionId, branchId, dropdownCond, branchCondId, connection);
     }
       
     /**
@@ -1922,8 +1948,9 @@ public class BranchDB {
     public void updateMatrixCondition(long questionId, BranchMatrix matrixCond, Connection connection) throws PersistenceException {
         // Rewrites a stored matrix condition under its existing condition id.
         long branchCondId = matrixCond.getBranchConditionId();
+        long branchId = loadConditionBranchId(SELECT_MATRIX_BRANCH_ID_SQL, branchCondId, connection);
         deleteMatrixCondition(branchCondId, connection);
-        insertMatrixCondition(questionId, branchCondId, matrixCond, branchCondId, connection);
+        insertMatrixCondition(questionId, branchId, matrixCond, branchCondId, connection);
     }
      
     /**
