@@ -553,6 +553,10 @@ public class PanelistDao {
                 for(; rs.next(); deletePanelist(panelistId)) {
                     panelistId = rs.getLong(1);
                 }
+                rs.close();
+                stmt.close();
+                rs = null;
+                stmt = null;
                 // Each window starts one past the previous endId, so consecutive windows never
                 // share a boundary id.
                 startId = endId + 1;

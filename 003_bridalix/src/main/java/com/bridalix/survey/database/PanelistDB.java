@@ -584,6 +584,10 @@ public class PanelistDB {
                 while (rs.next()) {
                     deletePanelist(rs.getLong(1));
                 }
+                rs.close();
+                pStmt.close();
+                rs = null;
+                pStmt = null;
                 startId = endId + 1;
             }
         } catch (SQLException ex) {
