@@ -117,9 +117,14 @@ public class SurveySchemaUpgrade extends BaseSchemaCheck {
                     insertCall.setString(4, results.getString(4));
                     insertCall.setInt(5, results.getInt(5));
                     insertCall.setString(6, results.getString(6));
-                    // Column 7 is read as text and parsed. A NULL or non-numeric value throws
-                    // NumberFormatException and takes the failure path below.
-                    insertCall.setLong(7, new Long(results.getString(7)));
+                    // Column 7 is read as text and parsed. A NULL is copied as null. A non-numeric
+                    // value throws NumberFormatException and takes the failure path below.
+                    String questionId = results.getString(7);
+                    if (questionId == null) {
+                        insertCall.setNull(7, Types.BIGINT);
+                    } else {
+                        insertCall.setLong(7, new Long(questionId));
+                    }
                     insertCall.setInt(8, results.getInt(8));
                     insertCall.execute();
                 }

@@ -134,10 +134,15 @@ public class UpgradeDB2 extends DatabaseUpgrader {
 					// copied as 0.
 					ins.setInt(5, r.getInt(5));
 					ins.setString(6, r.getString(6));
-					// QuestionId is read as text and parsed into a long. A NULL or non-numeric
-					// value throws NumberFormatException, which the catch below handles like any
-					// other failure.
-					ins.setLong(7, (new Long(r.getString(7))).longValue());
+					// QuestionId is read as text and parsed into a long. A NULL is copied as
+					// null. A non-numeric value throws NumberFormatException, which the catch
+					// below handles like any other failure.
+					String questionId = r.getString(7);
+					if (questionId == null) {
+						ins.setNull(7, Types.BIGINT);
+					} else {
+						ins.setLong(7, (new Long(questionId)).longValue());
+					}
 					ins.setInt(8, r.getInt(8));
 					ins.execute();
 				}
@@ -1750,7 +1755,7 @@ public class UpgradeDB2 extends DatabaseUpgrader {
          	  			//check if this row has a null value
                      if (obj == null){
                         //if the value is null in the getting table, set the new one to null too
-       			         type = cols.getColumn(k - 1).getDataType();
+       			         type = cols.getColumn(col - 1).getDataType();
 				            // setNull needs an explicit SQL type, and the spec's data type code
 				            // chooses it: 2 gives VARCHAR, 1 BIGINT, 4 INTEGER, 3 DOUBLE and 5
 				            // LONGVARCHAR. Any other code leaves 0, which equals Types.NULL.
