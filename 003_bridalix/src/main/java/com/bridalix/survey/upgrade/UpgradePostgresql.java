@@ -1119,7 +1119,7 @@ public class UpgradePostgresql extends DatabaseUpgrader {
 
                 case 2:
                     columnValue = resultSet.getString(columnIndex);
-                    whereClause = "WHERE " + column + " LIKE ?";
+                    whereClause = "WHERE " + column + " = ?";
                     break;
                 }
 
