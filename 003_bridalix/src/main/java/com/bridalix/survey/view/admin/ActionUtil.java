@@ -1449,7 +1449,7 @@ public class ActionUtil
     if (type != null && type.intValue() != 0
       || surveyType != 0)
     {
-      if (type.intValue() == surveyType) { return true; }
+      if (type != null && type.intValue() == surveyType) { return true; }
       else { return false; }
     }
     else { return true; }
