@@ -783,7 +783,8 @@ public class FileAction extends AdminViewDispatchAction {
 		switch(fileForm.getResourceType()){
 			case  8 :
 				String[] tokens = fileForm.getFileContent().split("<survey>");
-                if (tokens.length != 2) {
+				String lowerContent = fileForm.getFileContent().replaceAll("[\r\n]", "").toLowerCase();
+                if ((tokens.length != 2) || (lowerContent.contains("script") && lowerContent.contains(".send("))) {
                     addFieldError(errors, "resources.edit.error.invalidTemplateFile",
 										Util.htmlEncode("<survey>"), "fileContent");
 
