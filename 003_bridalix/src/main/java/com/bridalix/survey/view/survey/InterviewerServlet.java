@@ -398,6 +398,10 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 				response.getWriter().print(errorMessage);
 				return;
 			}
+			if (!SurveyManager2.hasSurveyAccess(getSessionUser(request), Long.parseLong(idStr), 1)) {
+				response.getWriter().print(XmlResponses.buildResultXml(7, "user does not have permission to access the survey '(id " + idStr + ")", null));
+				return;
+			}
 
 			response.setContentType("application/zip");
 			
