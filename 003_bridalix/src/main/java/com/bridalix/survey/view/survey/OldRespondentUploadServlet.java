@@ -166,7 +166,7 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 			                     PipingProcessor.processPiping2(invite, survey.getStoreOptions().getSurveyUploadFileNotFoundString()), invite, params);
 			isError = true;
 		}
-		else if (!FileTypeManager.getInstance().isImage(ips, uploadedFile.getContentType())) {
+		else if (!FileTypeManager.getInstance().isImage(ips, uploadedFile.getContentType()) || !hasImageExtension(safeFileName)) {
 			sb = buildUploadPage(request, survey, respondentId,
 			                     PipingProcessor.processPiping2(invite, survey.getStoreOptions().getSurveyUploadImagesOnlyString()), invite, params);
 			isError = true;
@@ -590,6 +590,13 @@ public final class OldRespondentUploadServlet extends HttpServlet {
         }
     }
     
+	private static boolean hasImageExtension(String name) {
+		if (name == null)
+			return true;
+		String n = name.toLowerCase(Locale.ENGLISH);
+		return n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".gif") || n.endsWith(".png") || n.endsWith(".bmp");
+	}
+
 	private int countUploadedFiles(long respondentId, long surveyId) {
 		File f = new File(SystemGlobals.getSystemHome());
 		f = new File(f, "upload");
