@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bridalix.survey.business.ItemDescriptor;
 import com.bridalix.survey.business.NumericResponse;
 import com.bridalix.survey.business.Question;
 import com.bridalix.survey.business.QuestionNumeric;
@@ -14,6 +15,8 @@ import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.User2;
 import com.bridalix.survey.business.invitation.Invitation;
 import com.bridalix.survey.business.report.Report;
+import com.bridalix.survey.business.report.ReportAttributes;
+import com.bridalix.survey.business.report.ReportElement;
 import com.bridalix.survey.panel.Panel2;
 import com.bridalix.survey.panel.PanelAttribute;
 import com.bridalix.survey.panel.PanelAttributeMapping;
@@ -23,10 +26,13 @@ import com.bridalix.survey.panel.SampleDefinition;
 import com.bridalix.survey.panel.SampleDefinitionManager;
 import com.bridalix.survey.upgrade.UpgradeManager;
 import com.bridalix.survey.util.LongList;
+import com.bridalix.survey.util.RespondentCount;
 import com.bridalix.survey.util.StringList;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -148,6 +154,23 @@ public class DataLayerTest {
 	}
 
 	@Test
+	public void headerLoadKeepsItsOwner() {
+		long userId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_6);
+		ItemDescriptor header = new ItemDescriptor(ItemDescriptor.ITEM_TYPE_1);
+		header.setName("dbtest header " + userId);
+		header.setText("dbtest");
+		header.setUserId(userId);
+		HeaderFooterDB store = new HeaderFooterDB();
+		store.create(header);
+		try {
+			assertEquals(userId, store.load(header.getId()).getUserId());
+		}
+		finally {
+			store.delete(header.getId(), ItemDescriptor.ITEM_TYPE_1);
+		}
+	}
+
+	@Test
 	public void panelRoundTripKeepsNameForItsUser() {
 		long userId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_6);
 		Panel2 panel = new Panel2(userId) {};
@@ -180,6 +203,74 @@ public class DataLayerTest {
 		}
 		finally {
 			store.delete(report.getReportId());
+		}
+	}
+
+	@Test
+	public void reportElementKeepsAlternateChartBackground() throws Exception {
+		long reportId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4);
+		ReportElement element = new ReportElement();
+		element.setName("dbtest element");
+		element.setAllQuestions(true);
+		element.setBarchartAttribute("alternateChartBackground", "#eeeeee");
+		ReportElementDB store = new ReportElementDB();
+		store.create(element, 0, reportId);
+		try {
+			ReportElement loaded = (ReportElement) store.getElements(reportId).get(0);
+			assertEquals("#eeeeee", loaded.getBarchartAttributes().get("alternateChartBackground"));
+		}
+		finally {
+			store.deleteAll(reportId);
+		}
+	}
+
+	@Test
+	public void questionLabelsOfOneReportStayWhenAnotherReportStoresTheirs() throws Exception {
+		long questionId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4);
+		Report first = new Report();
+		first.setReportId(SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4));
+		long secondId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4);
+		ReportQuestionLabelDB store = new ReportQuestionLabelDB();
+		ReportAttributes labels = new ReportAttributes();
+		labels.setTitle("dbtest first");
+		store.storeQuestionLabel(first.getReportId(), questionId, labels);
+		labels.setTitle("dbtest second");
+		store.storeQuestionLabel(secondId, questionId, labels);
+		try {
+			store.loadQuestionLabels(first);
+			assertEquals("dbtest first", first.getCachedEntry(questionId).getTitle());
+		}
+		finally {
+			Connection con = ConnectionPool2.getConnection();
+			store.deleteByReportId(con, first.getReportId());
+			store.deleteByReportId(con, secondId);
+			con.close();
+		}
+	}
+
+	@Test
+	public void storedFilterKeepsRespondentMeetingTheIncludeConditionBesideAnEmptyExclusion() throws Exception {
+		long reportId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_4);
+		long respondentId = SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_13);
+		// one type 0 condition met by the respondent; one exclusion condition that found nobody (key -1)
+		HashMap included = new HashMap();
+		included.put(new Long(respondentId), new RespondentCount(1));
+		included.put(new Long(-1L), new RespondentCount(1));
+		ReportFilterDB store = new ReportFilterDB();
+		store.storeIncluded(included, 1, new HashMap(), reportId, -1);
+		Connection con = ConnectionPool2.getConnection();
+		try {
+			PreparedStatement ps = con.prepareStatement("SELECT RespondentId FROM OPS_ReportRespondent WHERE ReportId = ?");
+			ps.setLong(1, reportId);
+			ResultSet rs = ps.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(respondentId, rs.getLong(1));
+			assertFalse(rs.next());
+			ps.close();
+		}
+		finally {
+			con.close();
+			store.deleteAllFlags(reportId, null);
 		}
 	}
 
