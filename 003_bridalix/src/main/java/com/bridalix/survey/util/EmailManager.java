@@ -230,11 +230,7 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
         boolean ssl = false;
 		try
 		{
-            mailProperties.remove("mail.transport.protocol");
-            mailProperties.remove("mail.smtp.starttls.enable");
-            mailProperties.remove("mail.smtp.socketFactory.port");
-            mailProperties.remove("mail.smtp.socketFactory.class");
-            mailProperties.remove("mail.smtp.port");
+            clearConnectionProperties();
 //Authentication in use?
 			if ((mainUserName == null) || (mainUserName.equals("")))
 			{
@@ -302,11 +298,7 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
                 try
                 {
                     ssl = false;
-                    mailProperties.remove("mail.transport.protocol");
-                    mailProperties.remove("mail.smtp.starttls.enable");
-                    mailProperties.remove("mail.smtp.socketFactory.port");
-                    mailProperties.remove("mail.smtp.socketFactory.class");
-                    mailProperties.remove("mail.smtp.port");
+                    clearConnectionProperties();
                     if ((secondPort != null) && (!secondPort.trim().equals("")))
                         mailProperties.put("mail.smtp.port", secondPort);
 
@@ -431,6 +423,18 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
             }
 		} //if connected
  	}
+
+    /**
+     * Removes the transport, encryption and port settings a previous connection left, so each
+     * connection starts from its own server's settings.
+     */
+    private void clearConnectionProperties() {
+        mailProperties.remove("mail.transport.protocol");
+        mailProperties.remove("mail.smtp.starttls.enable");
+        mailProperties.remove("mail.smtp.socketFactory.port");
+        mailProperties.remove("mail.smtp.socketFactory.class");
+        mailProperties.remove("mail.smtp.port");
+    }
 
     public EmailManager(String sender, String recipient, String smtpName, String userName, String password) {
         mailProperties = new Properties();

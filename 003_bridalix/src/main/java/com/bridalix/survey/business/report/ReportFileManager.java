@@ -195,20 +195,10 @@ public class ReportFileManager {
 					report.setProgress(fileType, 0);
 				}
 			}
-			// Get working directory relative to which report files are stored.
-			String reportsFolder = SystemGlobals.getProperty("bridalix.system.reportsFolder");
-
-			// Build output path
-			StringBuffer outputPath = new StringBuffer();
-
-			// A null or empty property falls back to system home. getReportFilePath resolves the
-			// folder the same way, so the writer's output path and the later lookup path agree.
-			if (!Utilities.isNullOrEmpty(reportsFolder)) {
-				outputPath = new StringBuffer(reportsFolder);
-			} else {
-				// Use default if instructed property does not exist
-				outputPath = new StringBuffer(SystemGlobals.getSystemHome());
-			}
+			// Build output path under the working directory relative to which report files are
+			// stored. getReportFilePath resolves the folder the same way, so the writer's output
+			// path and the later lookup path agree.
+			StringBuffer outputPath = new StringBuffer(getReportsRoot());
 
 			// Output folder
 			outputPath.append(PATH_SEPARATOR)
@@ -247,9 +237,7 @@ public class ReportFileManager {
 		}
 		// Delete the whole folder with reports for given report
 		String relReportFolderPath = getReportFolder(surveyId, reportId);
-		String configuredReportsFolder = SystemGlobals.getProperty("bridalix.system.reportsFolder");
-		StringBuffer reportFolder = new StringBuffer(Utilities.isNullOrEmpty(configuredReportsFolder)
-				? SystemGlobals.getSystemHome() : configuredReportsFolder);
+		StringBuffer reportFolder = new StringBuffer(getReportsRoot());
 		reportFolder.append(PATH_SEPARATOR);
 		reportFolder.append(relReportFolderPath);
 		File reportsFolder = new File(reportFolder.toString());
@@ -279,9 +267,7 @@ public class ReportFileManager {
 		}
 		// Delete the whole folder
 		String folderPath = getSurveyFolder(surveyId);
-		String configuredReportsFolder = SystemGlobals.getProperty("bridalix.system.reportsFolder");
-		StringBuffer reportsFolder = new StringBuffer(Utilities.isNullOrEmpty(configuredReportsFolder)
-				? SystemGlobals.getSystemHome() : configuredReportsFolder);
+		StringBuffer reportsFolder = new StringBuffer(getReportsRoot());
 		reportsFolder.append(PATH_SEPARATOR);
 		reportsFolder.append(folderPath);
 		File surveysFolder = new File(reportsFolder.toString());
@@ -340,6 +326,15 @@ public class ReportFileManager {
 	}
 
 	/**
+	 * The folder report files are stored under: the reports folder property, or the system
+	 * home when the property is null or empty.
+	 */
+	private static String getReportsRoot() {
+		String reportsFolder = SystemGlobals.getProperty("bridalix.system.reportsFolder");
+		return Utilities.isNullOrEmpty(reportsFolder) ? SystemGlobals.getSystemHome() : reportsFolder;
+	}
+
+	/**
 	 * Gives the absolute folder and file path. Resolves the reports folder and
 	 * prepends it to file URL.
 	 * @param report
@@ -350,15 +345,7 @@ public class ReportFileManager {
 		// This must produce the same path the writer thread builds from prepareReportFile's
 		// outputPath. Otherwise reportFileExists never finds generated files, and they are
 		// regenerated on every request.
-		String reportsFolder = SystemGlobals.getProperty("bridalix.system.reportsFolder");
-
-		StringBuffer absoluteFilePath = new StringBuffer();
-		if (!Utilities.isNullOrEmpty(reportsFolder)) {
-			absoluteFilePath = new StringBuffer(reportsFolder);
-		} else {
-			// Use default if reports folder is not set in instruction file(s)
-			absoluteFilePath = new StringBuffer(SystemGlobals.getSystemHome());
-		}
+		StringBuffer absoluteFilePath = new StringBuffer(getReportsRoot());
 		// Append the relative file URL
 		absoluteFilePath.append(getReportFileUrl(report, fileType));
 

@@ -1840,11 +1840,7 @@ public class ReportPdfElementWriter {
                imgUrl = imgUrl.replaceAll("\"", emptyString);
                imgUrl = imgUrl.trim().replaceAll(" ", "%20");
 
-               BufferedImage awtImage = ImageIO.read(new URL(imgUrl));
-               if (awtImage == null) {
-                  throw new IOException("Unsupported image format at " + imgUrl);
-               }
-               Image image = Image.getInstance(awtImage, null);
+               Image image = readImage(imgUrl);
                if(width >0 && height>0) {
                   image.scaleAbsoluteHeight(height);
                   image.scaleAbsoluteWidth(width);
@@ -2046,6 +2042,17 @@ public class ReportPdfElementWriter {
       return noteCell ;
     }
 
+    /**
+     * Reads the image at the URL; a format ImageIO cannot read is an IOException.
+     */
+    private static Image readImage(String imgUrl) throws IOException, BadElementException {
+       BufferedImage awtImage = ImageIO.read(new URL(imgUrl));
+       if (awtImage == null) {
+          throw new IOException("Unsupported image format at " + imgUrl);
+       }
+       return Image.getInstance(awtImage, null);
+    }
+
     /*
      * Create a new cell containing the text parts and the images of the html content.
      * The text is always written in the body font.
@@ -2061,11 +2068,7 @@ public class ReportPdfElementWriter {
              String imgUrl = text.substring(imageUrlPrefix.length());
 
              try {
-               BufferedImage awtImage = ImageIO.read(new URL(imgUrl));
-               if (awtImage == null) {
-                  throw new IOException("Unsupported image format at " + imgUrl);
-               }
-               Image image = Image.getInstance(awtImage, null);
+               Image image = readImage(imgUrl);
                image.scalePercent(imageScalePercent);
 
                paragraph.add(new Chunk(image, 0, 0));

@@ -783,8 +783,7 @@ public class FileAction extends AdminViewDispatchAction {
 		switch(fileForm.getResourceType()){
 			case  8 :
 				String[] tokens = fileForm.getFileContent().split("<survey>");
-				String lowerContent = fileForm.getFileContent().replaceAll("[\r\n]", "").toLowerCase();
-                if ((tokens.length != 2) || (lowerContent.contains("script") && lowerContent.contains(".send("))) {
+                if ((tokens.length != 2) || hasSendingScript(fileForm.getFileContent().replaceAll("[\r\n]", ""))) {
                     addFieldError(errors, "resources.edit.error.invalidTemplateFile",
 										Util.htmlEncode("<survey>"), "fileContent");
 
@@ -865,10 +864,7 @@ public class FileAction extends AdminViewDispatchAction {
 
 			// check for malicious JavaScript
 
-		    html = html.toLowerCase();
-		    boolean isUnsafe = html.contains("script") && html.contains(".send(");
-
-		    if (isUnsafe){
+		    if (hasSendingScript(html)){
 		    	containsOneQuestionTag = false;
 		    }
 
@@ -878,6 +874,14 @@ public class FileAction extends AdminViewDispatchAction {
 
 
 		return containsOneQuestionTag;
+	}
+
+	/**
+	 * True when the template holds script that sends requests (".send(").
+	 */
+	private static boolean hasSendingScript(String html) {
+		String lower = html.toLowerCase();
+		return lower.contains("script") && lower.contains(".send(");
 	}
 
 	private void clearPreviewSelection(FileForm fileForm) {
