@@ -249,8 +249,6 @@ public final class PipingString implements Serializable
 
 	public static String toLogString(final PipingString pipingString) { return toString(pipingString); }
 
-	public static String d(final PipingString pipingString) { return toString(pipingString); }
-
 	public static boolean areEqual(final PipingString string1, final PipingString string2) { return equals(string1, string2); }
 
 	public static boolean isEqual(final PipingString string1, final PipingString string2) { return equals(string1, string2); }

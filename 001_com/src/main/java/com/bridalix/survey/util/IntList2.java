@@ -51,7 +51,7 @@ public class IntList2 implements Cloneable {
      * Add a integer to this list.
      * @param s Integer to add.
      */
-    public void add3(Integer s) {
+    public void add(Integer s) {
 
         if (immutable) {
 
@@ -60,7 +60,7 @@ public class IntList2 implements Cloneable {
         list.add(s);
     }
 
-    public void add2(int s) {
+    public void add(int s) {
 
         if (immutable) {
 
@@ -88,7 +88,7 @@ public class IntList2 implements Cloneable {
      * Get the integer at the specified index position, which can be null.
      * @param idx Index of the integer, must be < the current size.
      */
-    public Integer get2(int idx) {
+    public Integer get(int idx) {
 
         return (Integer)list.get(idx);
     }
@@ -152,7 +152,7 @@ public class IntList2 implements Cloneable {
         }
         for (int i = 0; i < list.size(); i++) {
 
-            Integer s = (Integer)list.get2(i);
+            Integer s = list.get(i);
             // Values already present are skipped by equals. Repeats within the argument are added
             // only once.
             if (!this.list.contains(s)) {

@@ -1734,10 +1734,6 @@ public class Utilities {
 		logError(user, ex, additional);
 	}
 
-	public static void a(Object user, Throwable ex, String additional) {
-		logError(user, ex, additional);
-	}
-
 	/**
 	 * The stack of the calling thread, for debug logging.
 	 */
@@ -1808,10 +1804,6 @@ public class Utilities {
 		return isEqual(str, str2);
 	}
 
-	public static boolean ag(String str, String str2) {
-		return isEqual(str, str2);
-	}
-
 	public static int parseInt(String string, int def) {
 		return parseIntOrDefault(string, def);
 	}
@@ -1821,10 +1813,6 @@ public class Utilities {
 	}
 
 	public static int getIntValue(String string, int def) {
-		return parseIntOrDefault(string, def);
-	}
-
-	public static int w(String string, int def) {
 		return parseIntOrDefault(string, def);
 	}
 
@@ -1852,16 +1840,8 @@ public class Utilities {
 		return isTrue(value);
 	}
 
-	public static boolean fR(String value) {
-		return isTrue(value);
-	}
-
 	public static boolean isValidValue(String value) {
 		return isNumeric(value);
-	}
-
-	public static boolean fI(String email) {
-		return isValidEmail(email);
 	}
 
 	public static double round(double d, int places) {

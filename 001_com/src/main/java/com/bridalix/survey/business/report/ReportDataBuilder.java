@@ -135,7 +135,7 @@ public class ReportDataBuilder {
 			IntList2 questionNumbers = o.getQuestionNumbers();
 			for (int j = 0; j < questionNumbers.size(); ++j) {
 				ReportQuestionData data = new ReportQuestionData();
-				int questionNumber = questionNumbers.get2(j);
+				int questionNumber = questionNumbers.get(j);
 				question = survey.getQuestion(questionNumber);
 				String number = null;
 				// Survey type 3 shows question.getDebug() as the number when it is set. Otherwise,
@@ -205,8 +205,8 @@ public class ReportDataBuilder {
 
 				// Only report type 3 takes this path, and it does so on the first pass with j at
 				// 0, so it pairs the first two question numbers. The element must hold at least
-				// two numbers, or get2(1) is read past the end.
-				int questionNumber2 = questionNumbers.get2(j + 1);
+				// two numbers, or get(1) is read past the end.
+				int questionNumber2 = questionNumbers.get(j + 1);
 				Question question2 = survey.getQuestion(questionNumber2);
 				String number2 = null;
 				if (survey.getSurveyType() == 3) {

@@ -55,9 +55,9 @@ class ClusterEventHandler implements ClusterEventListener{
 			}
 		}
 		catch(Exception ex){
-			// Any failure is handed to Utilities.a() and not rethrown, so a bad cluster event
+			// Any failure is handed to Utilities.logError() and not rethrown, so a bad cluster event
 			// never propagates to the caller.
-			Utilities.a(null, ex, "ContextGuideManager.ClusterEventHandler.handleEvent(): Unable to handle event type "+event.getType());
+			Utilities.logError(null, ex, "ContextGuideManager.ClusterEventHandler.handleEvent(): Unable to handle event type "+event.getType());
 		}
 	}
 

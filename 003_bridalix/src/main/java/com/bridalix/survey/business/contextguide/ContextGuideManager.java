@@ -137,7 +137,7 @@ public class ContextGuideManager implements IEventListener {
     String guideType = contextGuide.getGuideType();
     long resourceId = contextGuide.getResourceId();
     // The change is recorded on the in-memory node before it is persisted. If storing fails, the
-    // failure is handed to Utilities.a() and not rethrown. The change then stays on the node, is
+    // failure is handed to Utilities.logError() and not rethrown. The change then stays on the node, is
     // still cached, and is still cast to the cluster, where other members reload only what was
     // persisted.
     contextGuide.recordStatus(itemId, itemType, status, keyMidfix, submitMessage);
@@ -149,7 +149,7 @@ public class ContextGuideManager implements IEventListener {
       new ContextGuideDB().storeChangeList(guideItem, guideType, itemType, resourceId);
     }
     catch (PersistenceException ex) {
-      Utilities.a(null, ex, "ContextGuideManager.updateContextGuideItem(): Failed to store changes " + " for guideType '" + guideType + "', itemType '" + itemType + "' and resourceId " + resourceId + " in the database");
+      Utilities.logError(null, ex, "ContextGuideManager.updateContextGuideItem(): Failed to store changes " + " for guideType '" + guideType + "', itemType '" + itemType + "' and resourceId " + resourceId + " in the database");
     }
     //update this guide in the cache
     putInCache(contextGuide, guideType, resourceId);
@@ -169,7 +169,7 @@ public class ContextGuideManager implements IEventListener {
       new ContextGuideDB().deleteContextGuideItem(guideType, itemType, resourceId);
     }
     catch (PersistenceException ex) {
-      Utilities.a(null, ex, "ContextGuideManager.updateContextGuideItem(): Failed to reset changes for guideType '" + guideType + "', itemType '" + itemType + "' and resourceId " + resourceId + " in the database");
+      Utilities.logError(null, ex, "ContextGuideManager.updateContextGuideItem(): Failed to reset changes for guideType '" + guideType + "', itemType '" + itemType + "' and resourceId " + resourceId + " in the database");
     }
     //update this guide in the cache. The context guide is recreated so that
     //its history is reloaded from the database.
@@ -222,7 +222,7 @@ public class ContextGuideManager implements IEventListener {
       new ContextGuideDB().deleteContextGuide(guideType, resourceId);
     }
     catch (PersistenceException ex) {
-      Utilities.a(null, ex, "ContextGuideManager.deleteContextGuide(): Failed to delete context guide for " + "guideType '" + guideType + "' and resourceId " + resourceId + " from the database");
+      Utilities.logError(null, ex, "ContextGuideManager.deleteContextGuide(): Failed to delete context guide for " + "guideType '" + guideType + "' and resourceId " + resourceId + " from the database");
     }
     removeFromCache(guideType, resourceId);
   }
@@ -336,7 +336,7 @@ public class ContextGuideManager implements IEventListener {
       catch (PersistenceException ex) {
         //could not load change list from database
         guideItem.setActive(true);
-        Utilities.a(null, ex, "ContextGuideManager.loadChanges(): Failed to load changes for guideType '" + guideType + "', itemType '" + itemType + "' and resourceId " + resourceId + " from the database");
+        Utilities.logError(null, ex, "ContextGuideManager.loadChanges(): Failed to load changes for guideType '" + guideType + "', itemType '" + itemType + "' and resourceId " + resourceId + " from the database");
       }
     }
   }

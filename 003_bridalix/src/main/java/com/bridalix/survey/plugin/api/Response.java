@@ -37,14 +37,14 @@ public class Response {
 
   public String getErrorMessage() throws SurveySystemException {
     // The error text goes through PipingString.d before it is returned.
-    return PipingString.d(getResponseObject().getErrorText());
+    return PipingString.toString(getResponseObject().getErrorText());
   }
 
   public String getErrorMessage(int index) throws SurveySystemException {
     com.bridalix.survey.business.ResponseValue value = getResponseObject().getValue(index);
     // An index with no value gives null rather than an exception.
     if (value != null)
-      return PipingString.d(value.getErrorText());
+      return PipingString.toString(value.getErrorText());
     else
       return null;
   }

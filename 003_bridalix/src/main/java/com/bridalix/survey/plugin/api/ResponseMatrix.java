@@ -129,7 +129,7 @@ public class ResponseMatrix extends Response {
     // No try here, so exceptions from getValue reach the caller unwrapped.
     value = response.getValue(row, column);
     if (value != null)
-      return PipingString.d(value.getErrorText());
+      return PipingString.toString(value.getErrorText());
     else
       return null;
   }

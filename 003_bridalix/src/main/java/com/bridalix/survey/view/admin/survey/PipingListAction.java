@@ -178,7 +178,7 @@ public ActionForward renamePiping(ActionMapping mapping, ActionForm form,
 
   // When Utilities.ag reports the names as matching, nothing is validated or stored. The log line
   // and the confirmation redirect still run.
-  boolean pipingHasChanged = !Utilities.ag(pipingForm.getNewPipingName(), pipingForm.getPipingName());
+  boolean pipingHasChanged = !Utilities.isEqual(pipingForm.getNewPipingName(), pipingForm.getPipingName());
   if(pipingHasChanged) {       // if piping name was changed do input validation
     ActionMessages errors = PipingValidator.validatePipingName(survey, PipingForm.FIELD_NEW_PIPING_NAME, pipingForm.getNewPipingName(), pipingHasChanged, 
         pipingForm.getUserLanguage());

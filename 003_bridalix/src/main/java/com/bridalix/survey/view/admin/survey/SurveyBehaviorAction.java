@@ -462,7 +462,7 @@ extends AdminViewDispatchAction {
       
       // The property is read on every load, so a change takes effect the next time the screen
       // opens.
-      boolean disableIPcheck = Utilities.fR( SystemGlobals
+      boolean disableIPcheck = Utilities.isTrue( SystemGlobals
             .getProperty( "bridalix.survey.disableIPcheck" ) );
       // When the IP check is disabled system-wide, a stored IP bit is shown as the cookie method
       // and the IP box is cleared. For example, stored bits {1} with disableIPcheck true show
@@ -663,7 +663,7 @@ extends AdminViewDispatchAction {
             // This runs even when the range check above adds an error. The factor 1024 mirrors the
             // division by 1024 in loadSurveyIntoForm, so the form field and the saved size differ
             // by that factor.
-            form.setMaxUploadSizeValidated( Utilities.w(
+            form.setMaxUploadSizeValidated( Utilities.parseIntOrDefault(
                   form.getMaxUploadSize(), 5 * 1024 ) * 1024 );
          }
       }
@@ -688,7 +688,7 @@ extends AdminViewDispatchAction {
       // Get the survey global max responses
       String attribute = user.getPreferences().getAttribute( "maxResponses" );
       
-      int curMaxResponses = Utilities.w( form.getMaxResponses(), -1 );
+      int curMaxResponses = Utilities.parseIntOrDefault( form.getMaxResponses(), -1 );
 
       // When the result is -1, the parent-limit check is skipped and maxResponsesValidated is not
       // set. Otherwise the value is stored even if the parent-limit error is added, because the
@@ -738,7 +738,7 @@ extends AdminViewDispatchAction {
       
       // The from address is checked with fI only when one is given.
       if( !Utilities.isNullOrEmpty( fromEmail ) &&
-          !Utilities.fI( fromEmail ) ){
+          !Utilities.isValidEmail( fromEmail ) ){
          addFieldError( messages, "global.email.invalid", FROM_EMAIL_PARAM );
       }
       
