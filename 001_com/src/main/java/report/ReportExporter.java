@@ -192,7 +192,7 @@ public class ReportExporter {
                     // Logs the first respondent and then every 25th: counter 0, 24, 49 give
                     // respondents 1, 25, 50.
                     if (log.isDebugEnabled() && (counter == 0 || ((counter + 1) % 25) == 0)) {
-                    	log.debug(new StringBuffer().append(StringTable.get(358844)).append(startedAt).append(StringTable.get(358892)).append(respondent.getRespondentId()).append(StringTable.get(204423)).append((int)(counter + 1)).toString());
+                    	log.debug(new StringBuffer().append(StringTable.get(358844)).append(startedAt).append(StringTable.get(358892)).append(respondent.getRespondentId()).append(StringTable.get(204423)).append(counter + 1).toString());
                     }
                     // Separators go before every row except the first, so the file never ends with
                     // a row separator.

@@ -140,10 +140,10 @@ public final class ConnectionManager {
                 log.info(MessageResources.getString(3868) + poolDef.getMaximumConnectionCount());
                 log.info(MessageResources.getString(3903)
                         + poolDef.getMaximumActiveTime() + MessageResources.getString(3943)
-                        + Utilities.formatDuration((long) poolDef.getMaximumActiveTime()) + MessageResources.getString(378));
+                        + Utilities.formatDuration(poolDef.getMaximumActiveTime()) + MessageResources.getString(378));
                 log.info(MessageResources.getString(3947)
                         + poolDef.getMaximumConnectionLifetime() + MessageResources.getString(3943)
-                        + Utilities.formatDuration((long) poolDef.getMaximumConnectionLifetime()) + MessageResources.getString(378));
+                        + Utilities.formatDuration(poolDef.getMaximumConnectionLifetime()) + MessageResources.getString(378));
             } catch (ProxoolException e) {
                 log.warn(MessageResources.getString(3985) + Utilities.getStackTraceAsString(e));
             }

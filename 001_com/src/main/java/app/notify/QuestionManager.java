@@ -674,8 +674,8 @@ public class QuestionManager {
 	 */
 	private boolean matchDateRange(Column2 column, Choice c, StringList choices, ValueList values) throws SurveyException2 {
 
-		String minChoice = (String) choices.get(0);
-		String maxChoice = (String) choices.get(1);
+		String minChoice = choices.get(0);
+		String maxChoice = choices.get(1);
 		long value = values.getValue(0).getLongValue();
 
 		String pattern = c.getNote();
@@ -705,8 +705,8 @@ public class QuestionManager {
 	 */
 	private boolean matchNumberRange(Column2 column, Choice c, StringList choices, ValueList values) {
 
-		String minChoice = (String) choices.get(0);
-		String maxChoice = (String) choices.get(1);
+		String minChoice = choices.get(0);
+		String maxChoice = choices.get(1);
 		double value = 0;
 		// Flag 5 reads the answer as a long and flag 6 as a double.
 		if (c.getFlags() == 5)

@@ -146,7 +146,7 @@ public class Table2 implements Cloneable {
 
 
 	public void addColumn(Column2 column) {
-		columns.add((Column2) column);
+		columns.add(column);
 	}
 
 

@@ -526,10 +526,10 @@ public class ChartBuilder {
         if (length <= SAMPLE_THRESHOLD) {
             // Example: max 100 and height 150 give 100 / 5 = 20. Height 450 gives (450-200)/100 =
             // 2, so 5 + 4 = 9 and 100 / 9 is about 11.1.
-            scale = (double)max / (double)SCALE_DIVISOR;
+            scale = max / (double)SCALE_DIVISOR;
         } else {
             // two more divisions for every full 100 above the threshold
-            scale = (double)max / (double)(SCALE_DIVISOR+((length-SAMPLE_THRESHOLD)/100)*2);
+            scale = max / (double)(SCALE_DIVISOR+((length-SAMPLE_THRESHOLD)/100)*2);
         }
         return scale;
     }

@@ -339,7 +339,7 @@ public class SurveyDocument implements Cloneable {
 
   public ChartAttributes getItem(int index) throws IllegalArgumentException {
     try {
-      return (ChartAttributes) items.get(index);
+      return items.get(index);
     } catch (IndexOutOfBoundsException e) {
       throw new IllegalArgumentException(StringTable.get(308453) + e.toString());
     }
@@ -358,7 +358,7 @@ public class SurveyDocument implements Cloneable {
 
   public ReportSpec getGroup(int index) throws IllegalArgumentException {
     try {
-      return (ReportSpec) groups.get(index);
+      return groups.get(index);
     } catch (IndexOutOfBoundsException e) {
       throw new IllegalArgumentException(StringTable.get(308432) + e.toString());
     }
@@ -429,7 +429,7 @@ public class SurveyDocument implements Cloneable {
    * A missing key gives an empty string instead of null.
    */
   public String translate(String key) {
-    String translation = (String) translations.get(key);
+    String translation = translations.get(key);
     if (translation == null) {
       translation = "";
     }
@@ -542,7 +542,7 @@ public class SurveyDocument implements Cloneable {
     setHasWarnings(true);
 
     for (int i = 0; i < items.size(); i++) {
-      ChartAttributes chart = (ChartAttributes) items.get(i);
+      ChartAttributes chart = items.get(i);
       IntList data = chart.getDataSet();
 
       chart.setReversed(true);
@@ -646,7 +646,7 @@ public class SurveyDocument implements Cloneable {
       ArrayList list = survey.getQuestions();
 
       for (int i = 0; i < groups.size(); i++) {
-        ReportSpec spec = (ReportSpec) groups.get(i);
+        ReportSpec spec = groups.get(i);
         ArrayList contains = spec.getItems();
 
         // Only a group without filters is set enabled here. A group with filters is only ever
@@ -743,7 +743,7 @@ public class SurveyDocument implements Cloneable {
     try {
       recordTouch();
 
-      new ReportElementDao().updateProgress((ChartAttributes) items.get(index), index, surveyId);
+      new ReportElementDao().updateProgress(items.get(index), index, surveyId);
       items.remove(index);
       setModified(true);
 
@@ -765,7 +765,7 @@ public class SurveyDocument implements Cloneable {
 
       setModifiedTime(SystemClock.getCurrentTime());
 
-      new ReportFilterStore().saveReport((ReportSpec) groups.get(index));
+      new ReportFilterStore().saveReport(groups.get(index));
 
       groups.remove(index);
       validate();
@@ -804,8 +804,8 @@ public class SurveyDocument implements Cloneable {
     try {
       recordTouch();
 
-      ChartAttributes first = (ChartAttributes) items.get(index);
-      ChartAttributes second = (ChartAttributes) items.get(index + 1);
+      ChartAttributes first = items.get(index);
+      ChartAttributes second = items.get(index + 1);
 
       new ReportElementDao().setProgress(second.getId(), first.getId());
 
@@ -832,8 +832,8 @@ public class SurveyDocument implements Cloneable {
     try {
       recordTouch();
 
-      ChartAttributes first = (ChartAttributes) items.get(index - 1);
-      ChartAttributes second = (ChartAttributes) items.get(index);
+      ChartAttributes first = items.get(index - 1);
+      ChartAttributes second = items.get(index);
 
       new ReportElementDao().setProgress(second.getId(), first.getId());
 
@@ -991,7 +991,7 @@ public class SurveyDocument implements Cloneable {
    */
   public Long[] getVariableValues() {
     int size = variables.size();
-    return (Long[]) variables.values().toArray(new Long[size]);
+    return variables.values().toArray(new Long[size]);
   }
 
   public void clearVariables() {
@@ -1014,11 +1014,11 @@ public class SurveyDocument implements Cloneable {
    * share it, and null when none does.
    */
   public String findVariableName(long value) {
-    String[] keys = (String[]) variables.keySet().toArray(new String[variables.size()]);
+    String[] keys = variables.keySet().toArray(new String[variables.size()]);
 
     for (int i = 0; i < keys.length; i++) {
       String key = keys[i];
-      Long val = (Long) variables.get(key);
+      Long val = variables.get(key);
 
       if (val != null && val.longValue() == value) {
         return key;

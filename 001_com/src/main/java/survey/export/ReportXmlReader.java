@@ -179,7 +179,7 @@ public class ReportXmlReader extends AbstractXmlReader {
 		        			Iterator iter = genericSettings.keySet().iterator();
 		        			while (iter.hasNext()) {
 		        				String key = (String)iter.next();
-		        				report.setOption(key, (String)genericSettings.get(key));
+		        				report.setOption(key, genericSettings.get(key));
 		        			}
 		        			iter = elementRules.keySet().iterator();
 		        			while (iter.hasNext()) {

@@ -628,7 +628,7 @@ public class ReportElementStore implements DataStore.ReportElementStoreApi
 		{
 			for (int i = 0; i < pr.size(); i++)
 			{
-				String val = (String)pr.get(i);
+				String val = pr.get(i);
 				// The separator comes before each plugin value, except the first one when no flag
 				// bit is set.
 				if (i != 0 || flags.cardinality() != 0)

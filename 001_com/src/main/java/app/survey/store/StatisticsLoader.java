@@ -1430,14 +1430,14 @@ public class StatisticsLoader implements SectionWriter
         // For example, roundTo(3.14159, 2) = round(314.159) / 100 = 3.14. Negative decimals round
         // to tens or hundreds: roundTo(1234, -2) = round(12.34) / 0.01 = 1200. Math.round rounds
         // halves upward.
-        double p = (double)Math.pow((double)10,(double)decimals);
+        double p = Math.pow((double)10,(double)decimals);
 
         // This keeps the division below from being by zero if Math.pow underflows to 0 for a very
         // large negative decimals value.
         if (p <= 0)
             p = 1;
 
-        double i = (double)Math.round((double)r*p);
+        double i = (double)Math.round(r*p);
         return i/p;
     }
 }

@@ -175,7 +175,6 @@ public class SurveyMailStore implements DataAccess.MessageStore {
         }
         
         MailMessage[] messages = (MailMessage[])
-			(MailMessage[])
 			messageList.toArray(new MailMessage[messageList.size()]);
         // The array holds its own references, so clearing the list does not empty the result.
         messageList.removeAllElements();

@@ -128,9 +128,9 @@ public class Renderer implements java.io.Serializable {
         alpha = c.getAlpha();
         
         // zero components become 64 so that black also gets brighter
-        if (r == 0) r = 64; else r = (int)Math.min((int)(r/0.7),255);
-        if (g == 0) g = 64; else g = (int)Math.min((int)(g/0.7),255);
-        if (b == 0) b = 64; else b = (int)Math.min((int)(b/0.7),255);
+        if (r == 0) r = 64; else r = Math.min((int)(r/0.7),255);
+        if (g == 0) g = 64; else g = Math.min((int)(g/0.7),255);
+        if (b == 0) b = 64; else b = Math.min((int)(b/0.7),255);
         
         return new Color(r,g,b,alpha);
     }

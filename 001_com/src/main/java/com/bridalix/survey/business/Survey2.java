@@ -1524,7 +1524,7 @@ public class Survey2
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
                     QuestionMatrixCell targetCell = null;
@@ -1555,7 +1555,7 @@ public class Survey2
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
                     QuestionMatrixCell targetCells[][] = null;
@@ -1579,7 +1579,7 @@ public class Survey2
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
                     QuestionMatrixGroup targetGroup = (QuestionMatrixGroup) group.clone();
@@ -1605,7 +1605,7 @@ public class Survey2
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
                     QuestionMatrixGroup[] targetGroups = null;
@@ -1615,7 +1615,7 @@ public class Survey2
                     // follow the parent's order.
                     Hashtable<QuestionMatrixGroup, QuestionMatrixGroup> tex = question.cloneGroups(question2);
                     QuestionMatrixGroup[] trimmedAarray = new QuestionMatrixGroup[tex.size()];
-                    targetGroups = (QuestionMatrixGroup[]) (QuestionMatrixGroup[]) tex.values()
+                    targetGroups = tex.values()
                             .toArray(trimmedAarray);
                     question2.setGroups(targetGroups);
                     survey2.setMatrixGroups(question2, targetGroups);
@@ -1636,7 +1636,7 @@ public class Survey2
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
                     survey2.setMatrixRange(question2, columns, rows);
@@ -1654,7 +1654,7 @@ public class Survey2
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
                     survey2.setMatrixColumn(question2, groupIndex);
@@ -1680,7 +1680,7 @@ public class Survey2
                 ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
                 Iterator<String> it = keys.iterator();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
                     survey2.setMatrixArea(question2, globalGroupId, groupIndex, startx, starty);
@@ -1695,7 +1695,7 @@ public class Survey2
     } // setLimit()
 
     public String getTextByKey(String key) {
-        String text = (String) texts.get(key);
+        String text = texts.get(key);
         return text;
     } // getTextByKey()
 

@@ -435,7 +435,7 @@ public class ValidatorConfig implements Cloneable {
 
 	public PipingString getPiping(int i) {
 
-		return i >= values.size() ? null : (PipingString) values.get(i);
+		return i >= values.size() ? null : values.get(i);
 	}
 
 	public long getCounter() {

@@ -569,7 +569,7 @@ public class ByteTokenizer {
                 }
                 else {
                     // invalid radix digit!
-                    throw new NumberFormatException(StringTable.getString(220323) + (char)req);                   
+                    throw new NumberFormatException(StringTable.getString(220323) + req);                   
                 }        
                 value +=  newDigit;
             }

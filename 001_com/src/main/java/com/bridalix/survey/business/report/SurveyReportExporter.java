@@ -1934,7 +1934,7 @@ public class SurveyReportExporter
 		// Seconds since the Gregorian calendar change, plus one day
 		GregorianCalendar cal = new GregorianCalendar();
 		Calendar.getInstance();
-		Date baseDate = (Date) cal.getGregorianChange();
+		Date baseDate = cal.getGregorianChange();
 		TimeZone tzone = TimeZone.getDefault();
 		Date date = new Date(respondent.getEntryDate());
 		dateString = String.valueOf(((date.getTime() - baseDate.getTime()) / 1000) + ( 24* 3600) + (tzone.getOffset(date.getTime()) / 1000));

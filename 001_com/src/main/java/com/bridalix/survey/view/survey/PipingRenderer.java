@@ -88,7 +88,7 @@ public class PipingRenderer {
 			// starts at prev. This relies on the references being listed in text order.
 			int prev = 0;
 			for (int i = 0; i < names.size(); i++) {
-				String name = (String)names.get(i);
+				String name = names.get(i);
 				PipingDetails details = survey.getPipingDetailsByKey(name);
 				if (details != null) {
 					Utilities.appendRange(pipingString, prev, start.getInt(i), processed);

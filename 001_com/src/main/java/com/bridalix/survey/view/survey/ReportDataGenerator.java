@@ -120,7 +120,7 @@ public class ReportDataGenerator {
 
       // count
       for (int i = 0; i < countArray.length; i++) {
-         int countRespondent = (int) randomInRange(rnd, MIN_RANDOM, MAX_RANDOM);
+         int countRespondent = randomInRange(rnd, MIN_RANDOM, MAX_RANDOM);
          countArray[i] = countRespondent;
          sumRespondent += countRespondent;
       }

@@ -495,7 +495,7 @@ public class SurveyRequestBinder
 
 		for( int i = 0; i < matrixGroups.length; i++ )
 		{
-			QuestionMatrixGroup group = (QuestionMatrixGroup)matrixGroups[i];
+			QuestionMatrixGroup group = matrixGroups[i];
 			name = SurveyFieldHtml.optionKey(n, i);
 			value = readParameter(request, name);
 			if( value != null )
@@ -508,7 +508,7 @@ public class SurveyRequestBinder
 		{
 			for( int j = 0; j < question.getColumnCount(); j++ )
 			{
-				QuestionMatrixCell cell = (QuestionMatrixCell)matrixCells[j][i];
+				QuestionMatrixCell cell = matrixCells[j][i];
 				if( cell != null && cell.getType() == 2 )
 				{
 					// applyDropdownCell receives i then j, and validateMatrix builds matrixKey(n,
@@ -541,7 +541,7 @@ public class SurveyRequestBinder
 		String value = null;
 		for( int j = 0; j < optionCount; j++ )
 		{
-			QuestionMultipleOption option = (QuestionMultipleOption)question.getOption(j);
+			QuestionMultipleOption option = question.getOption(j);
 			name = SurveyFieldHtml.cellKey(n, j);
 			value = readParameter(request, name);
 			if( value != null )
@@ -684,7 +684,7 @@ public class SurveyRequestBinder
 			Question question = null;
 			try
 			{
-				question = (Question)survey.getQuestionAt(i + 1);
+				question = survey.getQuestionAt(i + 1);
 			}
 			catch( PersistenceException ex )
 			{
@@ -1160,7 +1160,7 @@ public class SurveyRequestBinder
 	private static void applyQuestionValidators(Question question, int n, HttpServletRequest request)
 	{
 		// apply the error text for each validator
-		ArrayList validators = (ArrayList)question.getValidators();
+		ArrayList validators = question.getValidators();
 		for( int i = 0; i < validators.size(); i++ )
 		{
 			String name = SurveyFieldHtml.itemValueKey(n, i);
@@ -1220,7 +1220,7 @@ public class SurveyRequestBinder
 		//Validate Question objects
 		for( int i = 1; i <= survey.getQuestionCount(); i++ )
 		{
-			Question question = (Question)survey.getQuestionAt(i);
+			Question question = survey.getQuestionAt(i);
 
 			switch( question.getQuestionType() )
 			{
@@ -1299,7 +1299,7 @@ public class SurveyRequestBinder
 				checkParameter(request, errors, i, Utilities.getMessage(I.I_2.I(437367),loc), key, maxLength, loc);
 			}			
 
-			ArrayList validators = (ArrayList)question.getValidators();
+			ArrayList validators = question.getValidators();
 			for( int k = 0; k < validators.size(); k++ )
 			{				
 				key = SurveyFieldHtml.itemValueKey(i, k);
@@ -1445,7 +1445,7 @@ public class SurveyRequestBinder
 		
 		for( int i = 0; i < matrixGroups.length; i++ )
 		{
-			QuestionMatrixGroup group = (QuestionMatrixGroup)matrixGroups[i];
+			QuestionMatrixGroup group = matrixGroups[i];
 			key = SurveyFieldHtml.optionKey(n, i);
 			maxLength = SurveyRequestBinder.maxLengthHeading;
 			label = Utilities.getMessage(I.I_2.I(441237),locale);
@@ -1457,7 +1457,7 @@ public class SurveyRequestBinder
 		{
 			for( int j = 0; j < question.getColumnCount(); j++ )
 			{
-				QuestionMatrixCell cell = (QuestionMatrixCell)matrixCells[j][i];
+				QuestionMatrixCell cell = matrixCells[j][i];
 				if( cell != null )
 				{
 					switch( cell.getType() )
