@@ -80,7 +80,7 @@ public class AlphaPaletteEncoder extends PaletteEncoder
 			transparency.write(0);
 			transparencyWritten = true;
 		}
-		int rows = (int) pixels.length / scansize;
+		int rows = pixels.length / scansize;
 		int rowOffset = 0;
 		for (int row = 0; row < rows; row++)
 		{

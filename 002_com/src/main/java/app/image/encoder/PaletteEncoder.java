@@ -116,7 +116,7 @@ public class PaletteEncoder extends Encoder
 		{
 			rowBuffer = new byte[scansize + 1];
 		}
-		int rows = (int) pixels.length / scansize;
+		int rows = pixels.length / scansize;
 		int rowOffset = 0;
 		for (int row = 0; row < rows; row++)
 		{
@@ -145,7 +145,7 @@ public class PaletteEncoder extends Encoder
 		int g = (pixel >> 8) & 0xff;
 		int b = pixel & 0xff;
 		int key;
-		float maxDist = Math.max((float) Math.max((float) Math.abs(r - g),
+		float maxDist = Math.max(Math.max((float) Math.abs(r - g),
 				(float) Math.abs(r - b)), Math.abs(b - g));
 		// near-gray or dark pixels use the gray ramp, others the colour cube
 		if (maxDist < 24 || (r < 50 && g < 50 && b < 50))

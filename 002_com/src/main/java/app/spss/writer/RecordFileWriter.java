@@ -105,12 +105,12 @@ public class RecordFileWriter {
 			return;
 		}
 		for (int i = 0; i < list.size(); i++) {
-			VariableWriter vw = (VariableWriter) list.get(i);
+			VariableWriter vw = list.get(i);
 			if (vw.getRecordType() == -2) {
 				String name = vw.getName();
 				int index = ((IndexedEntry) vw).getIndex();
 				if (overrides.containsKey(name)) {
-					int override = (Integer) overrides.get(name);
+					int override = overrides.get(name);
 					if (override > 0 && override != index) {
 						((IndexedEntry) vw).setIndex(override);
 					}
@@ -141,7 +141,7 @@ public class RecordFileWriter {
 		ArrayList <Integer> indices = new ArrayList <Integer> ();
 		for (int i = 0; i < names.size(); i++) {
 			// Offsets are turned 1-based, so a name at offset 0 is stored as 1.
-			int index = entries.findNameOffset((String) names.get(i)) + 1;
+			int index = entries.findNameOffset(names.get(i)) + 1;
 			indices.add(new Integer(index));
 		}
 		ValueLabelWriter vlw = new ValueLabelWriter(labels, indices);
@@ -155,7 +155,7 @@ public class RecordFileWriter {
 	public void addIndexRecords(HashMap <String, HashMap <String, Object>> labelsByName) {
 		Set <String> keys = labelsByName.keySet();
 		for (Iterator <String> itr = keys.iterator(); itr.hasNext();) {
-			String key = (String) itr.next();
+			String key = itr.next();
 			HashMap hm = (HashMap) labelsByName.get(key);
 			ArrayList <String> names = new ArrayList <String> ();
 			names.add(key);

@@ -72,7 +72,7 @@ public class SharedStringWriter {
 		totalLength--;
 		out.writeInt(totalLength);
 		for (int i = 0; i < pairs.size(); i++) {
-			String pair = (String) pairs.get(i);
+			String pair = pairs.get(i);
 			out.writeString(pair, writer.getSheetName());
 			if (i < (pairs.size() - 1)) {
 				// Tab goes only between pairs, never after the last one.

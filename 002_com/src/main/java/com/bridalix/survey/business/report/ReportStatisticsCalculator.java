@@ -791,7 +791,7 @@ public class ReportStatisticsCalculator
 				{
 					for (int b = 0; b < sourceCrossTabBeans[0].length; b++)
 					{
-						destCrossTabBeans[a][b] = (ReportCountBean) sourceCrossTabBeans[a][b];
+						destCrossTabBeans[a][b] = sourceCrossTabBeans[a][b];
 					}
 				}
 				// give the added total row and column new beans

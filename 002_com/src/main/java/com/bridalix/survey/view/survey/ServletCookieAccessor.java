@@ -19,7 +19,7 @@ public class ServletCookieAccessor implements CookieStore {
 	private HttpServletResponse response;
 
 	// the interval for which the cookie will last
-	private int cookieInterval = (int) (100 * 24 * 60 * 60);
+	private int cookieInterval = 100 * 24 * 60 * 60;
 
 	public ServletCookieAccessor(HttpServletRequest request, HttpServletResponse response) {
 		this.request = request;
