@@ -2383,7 +2383,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       if (chartType.equals("plotter")) {  // slightly different approach for normal plotters.
          // For plotter charts the item is an int array of series then sample; shorter arrays are
          // ignored.
-         int [] ps = (int [])((int [])e.getItem());
+         int [] ps = (int [])e.getItem();
          if (ps == null || ps.length < 2) {
             return;
          }

@@ -515,7 +515,7 @@ public class ChartPropertySetter {
 			int sampleCount = 0;
 			
 			while(st.hasMoreTokens()) {
-				String s = (String)st.nextToken();
+				String s = st.nextToken();
 				StringTokenizer st2 = new StringTokenizer(s, "|");
 				
 				if(st2.hasMoreTokens()) {
@@ -1771,7 +1771,7 @@ public class ChartPropertySetter {
 		else if(name.startsWith("labelangle_")) {
 			String labelName = "label" + name.substring(name.indexOf("_"));
 			try {
-				int angle = Integer.parseInt((String)value.trim());
+				int angle = Integer.parseInt(value.trim());
 				this.chart.setLabelAngle(labelName, angle);
 			} catch(NumberFormatException nfe) {
 				System.out.println("Invalid custom label angle: " + value);
@@ -2622,14 +2622,14 @@ public class ChartPropertySetter {
 		int st2 = style;
 
 		if(st.hasMoreTokens()) {
-			f = (String)st.nextToken();
+			f = st.nextToken();
 		}
 		if(st.hasMoreTokens()) {
-			st2 = parseFontStyle((String)st.nextToken());
+			st2 = parseFontStyle(st.nextToken());
 		}
 		if(st.hasMoreTokens()) {
 			try {
-				String s2 = (String)st.nextToken();
+				String s2 = st.nextToken();
 				s = Integer.parseInt(s2.trim());
 			} catch(NumberFormatException nfe) {
 				s = 12;
@@ -2667,11 +2667,11 @@ public class ChartPropertySetter {
 			StringTokenizer st = new StringTokenizer(value, ", ");
 			
 			try {
-				int r = Integer.parseInt((String)st.nextToken()); 
-				int g = Integer.parseInt((String)st.nextToken()); 
-				int b = Integer.parseInt((String)st.nextToken());
+				int r = Integer.parseInt(st.nextToken()); 
+				int g = Integer.parseInt(st.nextToken()); 
+				int b = Integer.parseInt(st.nextToken());
 				if(colorsSupportAlphaChannel && st.hasMoreTokens()) {
-					int alpha = Integer.parseInt((String)st.nextToken());
+					int alpha = Integer.parseInt(st.nextToken());
 					return new Color(r, g, b, alpha);
 				}
 				

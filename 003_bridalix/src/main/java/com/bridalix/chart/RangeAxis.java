@@ -870,9 +870,9 @@ public class RangeAxis extends TextRenderer implements Runnable {
         }
 
         // Background image is selected, paint it inside bounds
-        Dimension imgSize = getImageSize(((Chart)chart).graphImage);
-        if (((Chart)chart).graphImage != null && imgSize.height > 0 && imgSize.width > 0) {
-            Image img = chart.loadImage(((Chart)chart).graphImage);
+        Dimension imgSize = getImageSize(chart.graphImage);
+        if (chart.graphImage != null && imgSize.height > 0 && imgSize.width > 0) {
+            Image img = chart.loadImage(chart.graphImage);
             if (img != null)
                 g.drawImage(img, bounds.x, bounds.y, bounds.width, bounds.height, chart);
         }
@@ -2355,7 +2355,7 @@ public class RangeAxis extends TextRenderer implements Runnable {
                     // The clamp keeps both ratios at or above 0 and their sum unchanged, so the
                     // thumb moves without resizing.
                     int offset = (orientation == VERTICAL ?
-                                  (int)pctX - dragOriginCross : (int)pctY - dragOriginCross);
+                                  pctX - dragOriginCross : pctY - dragOriginCross);
                     double drag = (double)offset / trackLength;
 
                     // Do not let the scrollbar go off the ends
@@ -2366,7 +2366,7 @@ public class RangeAxis extends TextRenderer implements Runnable {
 
                     leftRatio += drag;
                     rightRatio -= drag;
-                    dragOriginCross = (orientation == VERTICAL ? (int)pctX : (int)pctY);
+                    dragOriginCross = (orientation == VERTICAL ? pctX : pctY);
 
                 }
 

@@ -1692,7 +1692,7 @@ public class ChartTypeConfig extends ChartPropertySetter {
 		    	StringTokenizer st = new StringTokenizer(value.trim(), ",");
 				if (st.hasMoreTokens()) {
 					try {
-				    	float size = new Float(((String)st.nextToken()).trim()).floatValue();
+				    	float size = new Float(st.nextToken().trim()).floatValue();
 				    	System.out.println(ix + " " + size);
 				        gauge.setPointerScale(ix, size);
 					} catch (NumberFormatException nfe) {
@@ -1721,7 +1721,7 @@ public class ChartTypeConfig extends ChartPropertySetter {
 		    	StringTokenizer st = new StringTokenizer(value.trim(), ",");
 				if (st.hasMoreTokens()) {
 					try {
-    		            double value2 = new Double(((String)st.nextToken()).trim()).doubleValue();
+    		            double value2 = new Double(st.nextToken().trim()).doubleValue();
 				        gauge.setValue(ix, value2);
 					} catch (NumberFormatException nfe) {
 				    	System.out.println("Invalid pointer value: " + value);
@@ -1738,9 +1738,9 @@ public class ChartTypeConfig extends ChartPropertySetter {
 					try {
 			            // The value is "start,end,color". The band angles are set only when both
 			            // angles parse.
-			            double arcStart = new Double(((String)st.nextToken()).trim()).doubleValue();
+			            double arcStart = new Double(st.nextToken().trim()).doubleValue();
 			            if (st.hasMoreTokens()) {
-			        	    double arcEnd = new Double(((String)st.nextToken()).trim()).doubleValue();
+			        	    double arcEnd = new Double(st.nextToken().trim()).doubleValue();
 					        gauge.setArcBand(ix, arcStart, arcEnd);
                         }
 				    } catch (NumberFormatException nfe) {
@@ -1758,7 +1758,7 @@ public class ChartTypeConfig extends ChartPropertySetter {
 		    	StringTokenizer st = new StringTokenizer(value.trim(), ",");
 				if (st.hasMoreTokens()) {
 					try {
-				        gauge.setBorderWidth(ix, new Integer(((String)st.nextToken()).trim()).intValue());
+				        gauge.setBorderWidth(ix, new Integer(st.nextToken().trim()).intValue());
 				    } catch (NumberFormatException nfe) {
 				        System.out.println("Invalid pointer value: " + value);
 					}

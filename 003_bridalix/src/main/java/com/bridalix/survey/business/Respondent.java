@@ -566,7 +566,7 @@ public class Respondent {
     }    
 
     public String getUserData(int index) {
-        return (userData != null && index < userData.size() ? (String) userData.get(index) : null);
+        return (userData != null && index < userData.size() ? userData.get(index) : null);
     }
     
     public ArrayList getResponseHistory()
@@ -742,9 +742,9 @@ public class Respondent {
         }
         
         //get the last three items of the response history
-        int threeBack = ((Integer) responseHistory.get(responseHistory.size() - 1)).intValue();
-        int twoBack = ((Integer) responseHistory.get(responseHistory.size() - 2)).intValue();
-        int oneBack = ((Integer) responseHistory.get(responseHistory.size() - 3)).intValue();
+        int threeBack = responseHistory.get(responseHistory.size() - 1).intValue();
+        int twoBack = responseHistory.get(responseHistory.size() - 2).intValue();
+        int oneBack = responseHistory.get(responseHistory.size() - 3).intValue();
 
         if (threeBack < twoBack && twoBack < oneBack){
             return true;
@@ -759,9 +759,9 @@ public class Respondent {
             return false;
         }
         
-        int threeBack = ((Integer) responseHistory.get(responseHistory.size() - 1)).intValue();
-        int twoBack = ((Integer) responseHistory.get(responseHistory.size() - 2)).intValue();
-        int oneBack = ((Integer) responseHistory.get(responseHistory.size() - 3)).intValue();
+        int threeBack = responseHistory.get(responseHistory.size() - 1).intValue();
+        int twoBack = responseHistory.get(responseHistory.size() - 2).intValue();
+        int oneBack = responseHistory.get(responseHistory.size() - 3).intValue();
 
         // True when the middle entry is below both of its neighbours. For example, a history
         // ending 6, 3, 4.

@@ -288,7 +288,7 @@ public class BranchDB {
     private void storeConditions(Survey2 survey, long branchId, ArrayList<Condition> conditions, Connection connection) throws PersistenceException {
         
         for (int j = 0; j < conditions.size(); j++) {
-            Condition condition = (Condition) conditions.get(j);
+            Condition condition = conditions.get(j);
 
             if (condition instanceof BranchRating) {
                 BranchRating ratingCondition = (BranchRating) condition;
@@ -614,7 +614,7 @@ public class BranchDB {
                     pstmt = connection.prepareStatement(SELECT_BRANCH_CONDITION_IDS_ORACLE_SQL);
                 else
                     pstmt = connection.prepareStatement(SELECT_BRANCH_CONDITION_IDS_SQL);
-                Branch branch = (Branch) branches.get(i);
+                Branch branch = branches.get(i);
                 pstmt.setLong(1, branch.getBranchId());
                 rs = pstmt.executeQuery();
                 
@@ -738,7 +738,7 @@ public class BranchDB {
                         	// back null and is left out by addCondition. Two conditions with the
                         	// same formula id share one map entry. The one loaded later replaces
                         	// the earlier one, and one fewer id is generated.
-                        	cond = (Condition) conds.get(formulaArr[k]);
+                        	cond = conds.get(formulaArr[k]);
                             addCondition(branch, cond);
                         } catch (BranchException be) {
                             log.error("BranchDB.loadBranches(): branch condition cannot be loaded. BranchId: " + branch.getBranchId() + ", surveyId: " + surveyId + ", error details: "
@@ -1907,7 +1907,7 @@ public class BranchDB {
             for (int i = 0; i < values.size(); i++) {
              
                 stmt = connection.prepareStatement(INSERT_DROPDOWN_BRANCH_OPTION_SQL);
-                stmt.setString(1, (String) values.get(i));
+                stmt.setString(1, values.get(i));
                 stmt.setLong(2, branchDropdownId);
                 stmt.setLong(3, questionId);
 

@@ -169,7 +169,7 @@ public class ReportDB implements ReportPersistence {
 			// storeReportAttributes and ReportTextDB read it from the report.
 			report.setReportId(reportId);
 
-			stmt = (PreparedStatement) con.prepareStatement(SQL_INSERT_REPORT);
+			stmt = con.prepareStatement(SQL_INSERT_REPORT);
 
 			stmt.setLong(1, reportId);
 			stmt.setLong(2, report.getSurveyId());
@@ -289,7 +289,7 @@ public class ReportDB implements ReportPersistence {
 			// else branch.
 			if (report.getIncludeIncomplete()) {
 			
-				stmt = (PreparedStatement) con.prepareStatement(SQL_COUNT_REPORT_RESPONDENTS);
+				stmt = con.prepareStatement(SQL_COUNT_REPORT_RESPONDENTS);
 				stmt.setLong(1, reportId);
 				rs = stmt.executeQuery();
 				// COUNT(*) always returns exactly one row, so the result of next() is not checked.
@@ -302,14 +302,14 @@ public class ReportDB implements ReportPersistence {
 				stmt = null;
 				rs = null;
 				
-				stmt = (PreparedStatement) con.prepareStatement(SQL_COUNT_COMPLETED_RESPONDENTS);
+				stmt = con.prepareStatement(SQL_COUNT_COMPLETED_RESPONDENTS);
 				stmt.setLong(1, reportId);
 				rs = stmt.executeQuery();
 				rs.next();
 				report.getDataBean().setCompletedRespondentCount(rs.getLong(1));
 
 			} else {
-				stmt = (PreparedStatement) con.prepareStatement(SQL_COUNT_COMPLETED_RESPONDENTS);
+				stmt = con.prepareStatement(SQL_COUNT_COMPLETED_RESPONDENTS);
 				stmt.setLong(1, reportId);
 				rs = stmt.executeQuery();
 				rs.next();
@@ -366,7 +366,7 @@ public class ReportDB implements ReportPersistence {
 			
 			con = ConnectionPool2.getConnection();
 
-			stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_REPORT);
+			stmt = con.prepareStatement(SQL_SELECT_REPORT);
 
 			stmt.setLong(1, reportId);
 
@@ -492,9 +492,9 @@ public class ReportDB implements ReportPersistence {
 		try {
 			con = ConnectionPool2.getConnection();	
 			if (includeAll)
-				stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_REPORT_LIST);
+				stmt = con.prepareStatement(SQL_SELECT_REPORT_LIST);
 			else
-				stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_REPORT_LIST_CONTENT);
+				stmt = con.prepareStatement(SQL_SELECT_REPORT_LIST_CONTENT);
 			
 			// formId is matched against SurveyId.
 			stmt.setLong(1, formId);
@@ -553,7 +553,7 @@ public class ReportDB implements ReportPersistence {
 			con = ConnectionPool2.getConnection();
 
 			// delete drilldown info first
-			stmt = (PreparedStatement) con.prepareStatement(SQL_DELETE_REPORT_DRILLDOWNS);
+			stmt = con.prepareStatement(SQL_DELETE_REPORT_DRILLDOWNS);
 			stmt.setLong(1, reportId);
 			stmt.executeUpdate();
 		
@@ -578,7 +578,7 @@ public class ReportDB implements ReportPersistence {
 			// open across the helper calls and is closed only here, before the variable is reused.
 			stmt.close();
 			stmt = null;
-			stmt = (PreparedStatement) con
+			stmt = con
 					.prepareStatement(SQL_DELETE_REPORT);
 			stmt.setLong(1, reportId);
 			int rows = stmt.executeUpdate();
@@ -629,7 +629,7 @@ public class ReportDB implements ReportPersistence {
 		try {
 			con = ConnectionPool2.getConnection();
 
-			stmt = (PreparedStatement) con.prepareStatement(SQL_UPDATE_REPORT);
+			stmt = con.prepareStatement(SQL_UPDATE_REPORT);
 			stmt.setString(1, report.getName());
 			stmt.setString(2, report.getDescription());
 			stmt.setString(3, report.getHeading());
@@ -734,7 +734,7 @@ public class ReportDB implements ReportPersistence {
 			con = ConnectionPool2.getConnection();
 			// Per the comment above, Status 1 marks a report declared for deletion. Both queries
 			// here bind ContentType 1.
-			stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_REPORTS_BY_STATUS);
+			stmt = con.prepareStatement(SQL_SELECT_REPORTS_BY_STATUS);
 			stmt.setLong(1, 1L);
 			stmt.setLong(2, 1L);
 			rs = stmt.executeQuery();
@@ -748,7 +748,7 @@ public class ReportDB implements ReportPersistence {
 			stmt = null;
 			
 			// get old drilldowns
-			stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_DRILLDOWNS_TO_DELETE);
+			stmt = con.prepareStatement(SQL_SELECT_DRILLDOWNS_TO_DELETE);
 			// Timestamp must be strictly below age. DISTINCT keeps one pair per report, however
 			// many cached files it has. A report found by both queries is added to both sets.
 			stmt.setLong(1, 1L);
@@ -805,7 +805,7 @@ public class ReportDB implements ReportPersistence {
 			// connection rather than con.
 			deleteDrilldownReportId(reportId);
 			
-			stmt = (PreparedStatement) con
+			stmt = con
 					.prepareStatement(SQL_INSERT_DRILLDOWN);
 			// ReportDrillDownId receives the reportId parameter and the ReportId column receives
 			// responseId; the delete above keys on the same reportId value.
@@ -867,7 +867,7 @@ public class ReportDB implements ReportPersistence {
  			String lang = report.getLanguage();
 			long attrId = 0;
 			attrId = SequenceManager.nextId(46);
-			stmt = (PreparedStatement) con.prepareStatement(SQL_INSERT_STRING_ATTRIBUTE);
+			stmt = con.prepareStatement(SQL_INSERT_STRING_ATTRIBUTE);
 			stmt.setLong(1, attrId);
 			stmt.setString(2, "reportLanguage");
 			stmt.setString(3, lang);
@@ -884,7 +884,7 @@ public class ReportDB implements ReportPersistence {
 				templName = template.getTemplateName(); 
 			
 			attrId = SequenceManager.nextId(46);
-			stmt = (PreparedStatement) con.prepareStatement(SQL_INSERT_STRING_ATTRIBUTE);
+			stmt = con.prepareStatement(SQL_INSERT_STRING_ATTRIBUTE);
 			stmt.setLong(1, attrId);
 			stmt.setString(2, "reportTemplate");
 			// templName is null when the report has no template, and the row is still written with
@@ -898,7 +898,7 @@ public class ReportDB implements ReportPersistence {
 
 //	STORE DRILL DOWNS 
 			attrId = SequenceManager.nextId(46);
-			stmt = (PreparedStatement) con.prepareStatement(SQL_INSERT_STRING_ATTRIBUTE);
+			stmt = con.prepareStatement(SQL_INSERT_STRING_ATTRIBUTE);
 			stmt.setLong(1, attrId);
 			stmt.setString(2, "drilldownsEnabled");
 			// Stored as the text "true" or "false", the same text the load side reads back.
@@ -911,7 +911,7 @@ public class ReportDB implements ReportPersistence {
 
 //	PARENT REPORT ID
 			attrId = SequenceManager.nextId(46);
-			stmt = (PreparedStatement) con.prepareStatement(SQL_INSERT_LONG_ATTRIBUTE);
+			stmt = con.prepareStatement(SQL_INSERT_LONG_ATTRIBUTE);
 			stmt.setLong(1, attrId);
 			stmt.setString(2, "parentReportId");
 			stmt.setLong(3, report.getParentReportId());
@@ -923,7 +923,7 @@ public class ReportDB implements ReportPersistence {
 	
 //	MAIN REPORT ID
 			attrId = SequenceManager.nextId(46);
-			stmt = (PreparedStatement) con.prepareStatement(SQL_INSERT_LONG_ATTRIBUTE);
+			stmt = con.prepareStatement(SQL_INSERT_LONG_ATTRIBUTE);
 			stmt.setLong(1, attrId);
 			stmt.setString(2, "mainReportId");
 			stmt.setLong(3, report.getMainReportId());
@@ -970,7 +970,7 @@ public class ReportDB implements ReportPersistence {
 		throws PersistenceException {
 	PreparedStatement stmt = null;
 	try {
-		stmt = (PreparedStatement) con.prepareStatement(SQL_DELETE_REPORT_RESPONDENTS);
+		stmt = con.prepareStatement(SQL_DELETE_REPORT_RESPONDENTS);
 		stmt.setLong(1, reportId);
 		stmt.execute();
 		} catch (SQLException e) {
@@ -1008,7 +1008,7 @@ public class ReportDB implements ReportPersistence {
 			
 			con = ConnectionPool2.getConnection();
 	
-			stmt = (PreparedStatement) con
+			stmt = con
 				.prepareStatement(SQL_SELECT_DRILLDOWN_IDS);
 
 			stmt.setLong(1, report.getReportId());
@@ -1073,7 +1073,7 @@ public class ReportDB implements ReportPersistence {
 			long reportId = report.getReportId();
 			
 //			LANGUAGES
-			stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_STRING_ATTRIBUTE);
+			stmt = con.prepareStatement(SQL_SELECT_STRING_ATTRIBUTE);
 			stmt.setLong(1, reportId);
 			stmt.setString(2, "reportLanguage");
 			rs = stmt.executeQuery();
@@ -1088,7 +1088,7 @@ public class ReportDB implements ReportPersistence {
 //			END: LANGUAGES
 			
 //			BEGIN: LOAD TEMPLATE
-			stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_STRING_ATTRIBUTE);
+			stmt = con.prepareStatement(SQL_SELECT_STRING_ATTRIBUTE);
 			stmt.setLong(1, reportId);
 			stmt.setString(2, "reportTemplate");
 			rs = stmt.executeQuery();
@@ -1115,7 +1115,7 @@ public class ReportDB implements ReportPersistence {
 //			END: DRILL DOWNS ENABLED
 			
 //			PARENT REPORT ID
-			stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_LONG_ATTRIBUTE);
+			stmt = con.prepareStatement(SQL_SELECT_LONG_ATTRIBUTE);
 			stmt.setLong(1, reportId);
 			stmt.setString(2, "parentReportId");
 			rs = stmt.executeQuery();
@@ -1131,7 +1131,7 @@ public class ReportDB implements ReportPersistence {
 //			END: PARENT REPORT ID
 
 //			MAIN REPORT ID
-			stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_LONG_ATTRIBUTE);
+			stmt = con.prepareStatement(SQL_SELECT_LONG_ATTRIBUTE);
 			stmt.setLong(1, reportId);
 			stmt.setString(2, "mainReportId");
 			rs = stmt.executeQuery();
@@ -1146,7 +1146,7 @@ public class ReportDB implements ReportPersistence {
 //			END: MAIN REPORT ID
 
 //			EXPORT OPTIONS
-			stmt = (PreparedStatement) con.prepareStatement(SQL_SELECT_DRILLDOWN_ATTRIBUTES);
+			stmt = con.prepareStatement(SQL_SELECT_DRILLDOWN_ATTRIBUTES);
 			stmt.setLong(1, reportId);
 			rs = stmt.executeQuery();
 			
@@ -1268,7 +1268,7 @@ public class ReportDB implements ReportPersistence {
 	 * helper. Every attribute row id comes from SequenceManager.nextId(46).
 	 */
 	private void insertStringAttribute(Connection con, PreparedStatement stmt, long reportId, String attrib, String value) throws SQLException {
-		stmt = (PreparedStatement) con.prepareStatement(SQL_INSERT_STRING_ATTRIBUTE);
+		stmt = con.prepareStatement(SQL_INSERT_STRING_ATTRIBUTE);
 		stmt.setLong(1, SequenceManager.nextId(46));
 		stmt.setString(2, attrib);
 		stmt.setString(3, value);
@@ -1283,7 +1283,7 @@ public class ReportDB implements ReportPersistence {
 	 * id. Afterwards one row per name remains.
 	 */
 	private void replaceStringAttribute(Connection con, PreparedStatement stmt, long reportId, String attrib, String value) throws SQLException {
-		stmt = (PreparedStatement) con.prepareStatement(SQL_DELETE_ATTRIBUTE_BY_NAME);
+		stmt = con.prepareStatement(SQL_DELETE_ATTRIBUTE_BY_NAME);
 		stmt.setString(1, attrib);
 		stmt.setLong(2, reportId);
 		
@@ -1291,7 +1291,7 @@ public class ReportDB implements ReportPersistence {
 		stmt.close();
 		stmt = null;
 		
-		stmt = (PreparedStatement) con.prepareStatement(SQL_INSERT_STRING_ATTRIBUTE);
+		stmt = con.prepareStatement(SQL_INSERT_STRING_ATTRIBUTE);
 		stmt.setLong(1, SequenceManager.nextId(46));
 		stmt.setString(2, attrib);
 		stmt.setString(3, value);
@@ -1305,7 +1305,7 @@ public class ReportDB implements ReportPersistence {
 	 * Rows are matched by name alone; value plays no part in which rows are removed.
 	 */
 	private void deleteStringAttribute(Connection con, PreparedStatement stmt, long reportId, String attrib, String value) throws SQLException {
-		stmt = (PreparedStatement) con.prepareStatement(SQL_DELETE_ATTRIBUTE_BY_NAME);
+		stmt = con.prepareStatement(SQL_DELETE_ATTRIBUTE_BY_NAME);
 		stmt.setString(1, attrib);
 		stmt.setLong(2, reportId);
 		stmt.executeUpdate();
@@ -1314,13 +1314,13 @@ public class ReportDB implements ReportPersistence {
 	}
 	
 	private void replaceLongAttribute(Connection con, PreparedStatement stmt, long reportId, String attrib, long value) throws SQLException {
-		stmt = (PreparedStatement) con.prepareStatement(SQL_DELETE_ATTRIBUTE_BY_NAME);
+		stmt = con.prepareStatement(SQL_DELETE_ATTRIBUTE_BY_NAME);
 		stmt.setString(1, attrib);
 		stmt.setLong(2, reportId);
 		stmt.executeUpdate();
 		stmt.close();
 		stmt = null;
-		stmt = (PreparedStatement) con.prepareStatement(SQL_INSERT_LONG_ATTRIBUTE);
+		stmt = con.prepareStatement(SQL_INSERT_LONG_ATTRIBUTE);
 		stmt.setLong(1, SequenceManager.nextId(46));
 		stmt.setString(2, attrib);
 		stmt.setLong(3, value);

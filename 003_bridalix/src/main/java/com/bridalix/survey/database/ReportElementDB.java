@@ -506,7 +506,7 @@ public class ReportElementDB implements ReportElementRepository {
 		if (plugInReportTypes != null && plugInReportTypes.size() > 0) {
 			String pi = null;
 			for (int i = 0; i < plugInReportTypes.size(); i++) {
-				pi = (String)plugInReportTypes.get(i);
+				pi = plugInReportTypes.get(i);
 				// The separator is skipped only for the first plugin name when no bits are set, so
 				// the list never starts with ", ".
 				if (i != 0 || reportTypes.cardinality() != 0) {
@@ -572,7 +572,7 @@ public class ReportElementDB implements ReportElementRepository {
 	 		   	String value = null;
 	 		   	while (it.hasNext() ) {
 	 		   		name = (String)it.next();
-	 		   		value = (String)attr.get(name);
+	 		   		value = attr.get(name);
 	 		   		stmt = conn.prepareStatement(SQL_INSERT_ATTRIBUTE);
 		    		// Each attribute row draws its own id, using the same connection as the
 		    		// insert.
@@ -600,7 +600,7 @@ public class ReportElementDB implements ReportElementRepository {
 	 		   	String value = null;
 	 		   	while (it.hasNext() ) {
 	  		   		name = (String)it.next();	 		   		
-	  		   		value = (String)attr.get(name);
+	  		   		value = attr.get(name);
 	  		   		if (name.equals("alternateChartBackground")) {
 	  		   			name = "alternateChartBg";
 	  		   		}
@@ -626,7 +626,7 @@ public class ReportElementDB implements ReportElementRepository {
 	 		   	String value;
 	 		   	while (it.hasNext() ) {
 	  		   		name = (String)it.next();
-	  		   		value = (String)attr.get(name);
+	  		   		value = attr.get(name);
 		    		stmt = conn.prepareStatement(SQL_INSERT_ATTRIBUTE);
 		    		stmt.setLong(1, SequenceManager.nextIdWithConnection(conn, 47));
 		    		stmt.setString(2, "chart_p" + name);

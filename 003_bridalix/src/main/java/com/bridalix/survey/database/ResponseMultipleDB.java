@@ -252,7 +252,7 @@ public class ResponseMultipleDB implements MultipleResponsePersistence
                   throw new PersistenceException(2,
                                                  "ResponseMultipleDB.store(): Multiple option has not been stored.");
                ResponseValue value = response.getOptionTextValue(i);
-               QuestionMultipleOption option = (QuestionMultipleOption) mQuestion.getOption(i);
+               QuestionMultipleOption option = mQuestion.getOption(i);
                QuestionTagField tagField = option.getTagField();
                // A missing or empty field value writes only the option row.
                if (tagField != null  && value != null && (! value.isEmpty()))

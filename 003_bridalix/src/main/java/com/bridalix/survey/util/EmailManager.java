@@ -391,7 +391,7 @@ public void sendEmail(String subject, String sender, EmailRecipient[] recipients
             for (int i = 0; i < emailRecipients.length; i++)
             {
                 to = new Address[1];
-                to[0] = (EmailRecipient)emailRecipients[i];
+                to[0] = emailRecipients[i];
                 EmailRecipient emailRecipient = (EmailRecipient)to[0];
                 try
                 {

@@ -667,14 +667,14 @@ public class LinkResolver
 
 		for (int i = 0; i < report.getFilterCount(); i++)
 		{
-			ReportFilter filter = (ReportFilter) list.get(i);
+			ReportFilter filter = list.get(i);
 			ArrayList<QuestionCondition> questions = filter.getQuestions();
 			if (questions == null)
 				continue;
 
 			for (int j = 0; j < questions.size(); j++)
 			{
-				QuestionCondition cond = (QuestionCondition) questions.get(j);
+				QuestionCondition cond = questions.get(j);
 				if (cond.getQuestionId() == questionId)
 				{
 					QuestionConditionOption opt = cond.getOptionByPositions(row,
@@ -712,7 +712,7 @@ public class LinkResolver
 
 		for (int i = 0; i < report.getFilterCount(); i++)
 		{
-			ReportFilter filter = (ReportFilter) list.get(i);
+			ReportFilter filter = list.get(i);
 
 			ArrayList<QuestionCondition> questions = filter.getQuestions();
 
@@ -721,7 +721,7 @@ public class LinkResolver
 
 			for (int j = 0; j < questions.size(); j++)
 			{
-				QuestionCondition q = (QuestionCondition) questions.get(j);
+				QuestionCondition q = questions.get(j);
 				if (q.getQuestionId() == questionId)
 					return q;
 			}

@@ -484,7 +484,7 @@ public class Report implements Cloneable {
      * when it calls equals() on the result.
      */
     public String getOption(String key) {
-        String result = (String)options.get(key);
+        String result = options.get(key);
         if (result == null) {
             result = "";
         }

@@ -775,7 +775,7 @@ public class ReportHtmlWriter {
 			rootMap.put(LABEL_DRILLDOWN_INFO, styleSheet.getDrilldownInfo());
 			ArrayList drilldownLinkSequence = new ArrayList();
 			for (int j = 0; j < drillLen; j++) {
-				LinkBean linkBean = (LinkBean)drilldownLinks[j];
+				LinkBean linkBean = drilldownLinks[j];
 				String location = linkBean.getLocation();
 				if (location != null) {
 					// The LinkBean objects returned by getBreadcrumbs are changed in place. Each

@@ -153,7 +153,7 @@ public class XMLReportReader extends AbstractXmlReader {
 							// not from the reportLanguage attribute.
 							report.setStyleSheet(texts);
 							for (String key : (Set<String>) options.keySet()) {
-								report.setOption(key, (String) options.get(key));
+								report.setOption(key, options.get(key));
 							}
 							// Question labels are keyed by question id, which readQuestionLabel
 							// resolved from the survey being imported into.

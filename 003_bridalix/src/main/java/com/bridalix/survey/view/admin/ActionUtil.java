@@ -1426,9 +1426,9 @@ public class ActionUtil
             // Type 0 surveys are looked up as resource type 3 and all other types as resource type
             // 11. Permission 0 on that resource is required either way.
             if (surveyType == 0) 
-            { rp = (ResourcePermissions)user.findResource(
+            { rp = user.findResource(
               3, item.getListItemId()); }
-            else { rp = (ResourcePermissions)user.findResource(
+            else { rp = user.findResource(
               11, item.getListItemId()); }
             if (rp != null && rp.hasPermission(0))
             {

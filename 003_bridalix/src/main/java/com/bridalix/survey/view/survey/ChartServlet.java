@@ -248,7 +248,7 @@ public class ChartServlet extends HttpServlet
                             
             } else {
                 // multi-cross tab is selected for one column
-                crossTabBean = (ReportCrossTabBean) groupBean.getMatrixTableBean();
+                crossTabBean = groupBean.getMatrixTableBean();
                 return createCrossTabChart(report, element, crossTabBean);
             }
             

@@ -283,7 +283,7 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 						// Groups.
 						for (int k = 0; k < groups.length; k++) {
 							
-							g = (QuestionMatrixGroup)groups[k];
+							g = groups[k];
 							String dataVar = "";
 							
 							switch (g.getGroupType()) {

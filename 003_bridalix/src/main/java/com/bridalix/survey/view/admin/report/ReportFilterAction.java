@@ -115,7 +115,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
         }
         
         if ( AccessControl.hasPluginFeatureAccess( user, 9) == false) {
-            log.info( getLogStartText( (User2) user) + "does not have report filter feature access");
+            log.info( getLogStartText( user) + "does not have report filter feature access");
             return prepareNoAccessPage( mapping, request, response, (AdminActionForm) form);
         }
         
@@ -138,7 +138,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
 
         // Check if user has rights to modify report.
         if ( !ReportManager.hasReportAccess( user, reportId, surveyId, 2)) {
-            log.info( getLogStartText( (User2) user) +"does not have permission to modify report, report '" +
+            log.info( getLogStartText( user) +"does not have permission to modify report, report '" +
                     ( report != null ? report.getName() : reportFilterForm.getReportName()) +
                     "' (id " + reportId + "), survey '" + surveyName + "' (id " + surveyId + ").");
             return prepareNoAccessPage( mapping, request, response, (AdminActionForm) form);

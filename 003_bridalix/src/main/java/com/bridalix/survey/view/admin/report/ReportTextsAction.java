@@ -1327,7 +1327,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
         // prefix + "10", which never occurs in the list. Every empty field is then reported, and
         // all of them lie before index 9.
         for (int i = 0; i < emptyFields.size(); i++) {
-            String field = (String) emptyFields.get(i);
+            String field = emptyFields.get(i);
             if (field.equals(afterField)) {
                 return;
             }

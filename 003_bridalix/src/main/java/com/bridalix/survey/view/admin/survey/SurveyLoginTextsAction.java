@@ -281,7 +281,7 @@ public class SurveyLoginTextsAction extends AdminViewDispatchAction {
 		// survey 42 the target is surveyLookFeel_do with action=viewSurveyLookFeel and
 		// surveyId=42.
 		return prepareConfirmSavedRedirect(mapping, request, Util.createUrl(
-				(ActionMapping) mapping, LOOK_FEEL_ACTION+"_do",
+				mapping, LOOK_FEEL_ACTION+"_do",
 				new String[][] { { "action", "viewSurveyLookFeel" },
 						{ "surveyId", surveyId + "" } }));
 	}
