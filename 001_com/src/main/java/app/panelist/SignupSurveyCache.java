@@ -614,8 +614,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 	}
 
 	private SurveyFolder signupFolder() throws SurveyException {
-		SurveyFolder folder = SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(), -5L);
-		return folder;
+		return SurveyManager2.getSurveyFolder(SystemGlobals.getSystemUser(), -5L);
 	}
 
 	private void deletePanelData(long panelId) throws app.exception.SurveyException {

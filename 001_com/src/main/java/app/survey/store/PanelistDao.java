@@ -1252,8 +1252,7 @@ public class PanelistDao {
             if(!rs.next()) {
                 return null;
             }
-            String s = rs.getString(1);
-            return s;
+            return rs.getString(1);
         } catch(SQLException ex) {
             throw new errors.SurveyException(new StringBuffer().append(StringTable.get(226813)).append(ex.toString()).toString(), stmt);
         } finally {
@@ -1296,8 +1295,7 @@ public class PanelistDao {
             if(!rs.next()) {
                 return null;
             }
-            String s = rs.getString(1);
-            return s;
+            return rs.getString(1);
         } catch(SQLException ex) {
             throw new errors.SurveyException(new StringBuffer().append(StringTable.get(226529)).append(ex.toString()).toString(), stmt);
         } finally {
@@ -1340,8 +1338,7 @@ public class PanelistDao {
             // The result of next() is ignored; this relies on the count query always returning a
             // row.
             rs.next();
-            int count = rs.getInt(1);
-            return count;
+            return rs.getInt(1);
         } catch(SQLException ex) {
             throw new errors.SurveyException(new StringBuffer().append(StringTable.get(226258)).append(ex.toString()).toString(), stmt);
         } finally {

@@ -12,8 +12,7 @@ public class DropdownItem implements Cloneable, Serializable
 	{
 		// A shallow copy. setItemName installs a new PipingString rather than changing the shared
 		// one.
-		DropdownItem c = (DropdownItem) super.clone();
-		return c;
+		return (DropdownItem) super.clone();
 	}
 
 	private PipingString itemName;

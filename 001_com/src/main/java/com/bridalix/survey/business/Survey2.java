@@ -1695,8 +1695,7 @@ public class Survey2
     } // setLimit()
 
     public String getTextByKey(String key) {
-        String text = texts.get(key);
-        return text;
+        return texts.get(key);
     } // getTextByKey()
 
     /**

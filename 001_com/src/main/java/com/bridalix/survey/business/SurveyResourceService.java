@@ -144,8 +144,7 @@ public class SurveyResourceService implements InvitationListener,
 
         try {
             HeaderFooterDao store = new HeaderFooterDao();
-            RespondentRef panelItem = store.findPage(panelItemId);
-            return panelItem;
+            return store.findPage(panelItemId);
         } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(294539));
             throw e;
@@ -195,8 +194,7 @@ public class SurveyResourceService implements InvitationListener,
                 1);
         try {
             HeaderFooterDao store = new HeaderFooterDao();
-            RespondentRef panelItem = store.findPage(groupItemId);
-            return panelItem;
+            return store.findPage(groupItemId);
         } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(294511));
             throw e;
@@ -249,9 +247,8 @@ public class SurveyResourceService implements InvitationListener,
                     1);
 
             InvitationListStore store = new InvitationListStore();
-            InvitationBean invitationBean = store
+            return store
                     .findInvitationUser(inviteeId);
-            return invitationBean;
         } catch (errors.SurveyException e) {
             e.addMessage(StringTable.get(294478));
             throw e;

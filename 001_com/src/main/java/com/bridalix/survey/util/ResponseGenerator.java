@@ -594,10 +594,9 @@ public class ResponseGenerator
     private static String pickRandomLanguage(SurveyProxy survey)
     {
         ArrayList sourceIds = survey.getSurveyLanguages();
-        String sourceId = (String) sourceIds.get(
+        return (String) sourceIds.get(
                 RandomUtil.randomInt(0, sourceIds.size() - 1)
                 );
-        return sourceId;
     }
 
     private static void fillTagFields(Response itemContainer, Question question)

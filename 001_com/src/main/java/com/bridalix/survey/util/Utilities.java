@@ -291,8 +291,7 @@ public class Utilities {
 		if (port != 80) {
 			portStr = StringTable.I(506369) + port;
 		}
-		String result = scheme + request.getServerName() + portStr + request.getContextPath();
-		return result;
+		return scheme + request.getServerName() + portStr + request.getContextPath();
 	}
 
 	public static String resolveHostUrl(HttpServletRequest request, String path) {
@@ -303,8 +302,7 @@ public class Utilities {
 			portStr = StringTable.I(1718) + port;
 		// The path argument takes the place of the server name, and the port separator here is a
 		// different table entry from the one in getSystemUrl.
-		String result = scheme + path + portStr + request.getContextPath();
-		return result;
+		return scheme + path + portStr + request.getContextPath();
 	}
 
 	public static String getStackTraceAsString(Throwable t) {

@@ -219,8 +219,7 @@ public class SurveyManager {
 		}
 
 		// Create the object
-		Survey newSurvey = new Survey(user.getUserObject(), surveyId, permissions);
-		return newSurvey;
+		return new Survey(user.getUserObject(), surveyId, permissions);
 	}
 
 	/**
@@ -273,8 +272,7 @@ public class SurveyManager {
 		// Any failure from the business call, checked or not, is rethrown as
 		// SurveySystemException.
 		try {
-			long count = SurveyManager2.getSurveysCreatedCount(organisationId, lower, upper);
-			return count;
+			return SurveyManager2.getSurveysCreatedCount(organisationId, lower, upper);
 		} catch( Throwable th ) {
 			throw new SurveySystemException( th );
 		}
@@ -290,8 +288,7 @@ public class SurveyManager {
 	public static long getSurveysCreatedCount(long organisationId, long lower) throws SurveySystemException
 	{
 		try {
-			long count = SurveyManager2.getSurveysCreatedCount( organisationId, lower );
-			return count;
+			return SurveyManager2.getSurveysCreatedCount( organisationId, lower );
 		} catch( Throwable th ) {
 			throw new SurveySystemException( th );
 		}

@@ -72,8 +72,7 @@ public class AdminViewUtils {
   public static User2 getCurrentUser(HttpServletRequest request) {
     // getSession() creates a session when none exists, so null here means no user, not no session.
     // Unlike isLoggedIn, no session-activity check is made.
-    User2 user = (User2) request.getSession().getAttribute(StringTable.get(207475));
-    return user;
+    return (User2) request.getSession().getAttribute(StringTable.get(207475));
   }
 
   /**
@@ -81,8 +80,7 @@ public class AdminViewUtils {
    * user exists in the session, null is returned.
    */
   public static User2 getAlternateUser(HttpServletRequest request) {
-    User2 user = (User2) request.getSession().getAttribute(StringTable.get(389499));
-    return user;
+    return (User2) request.getSession().getAttribute(StringTable.get(389499));
   }
 
   /**
@@ -1447,8 +1445,7 @@ public class AdminViewUtils {
         String text = validator.getTextValue();
         if ((text != null) && text.equals(plugInName)) {
           try {
-            ValidatorPlugin plugIn = (ValidatorPlugin) validator;
-            return plugIn;
+            return (ValidatorPlugin) validator;
           } catch (ClassCastException cce) {
             logger.warn(StringTable.get(386681) + text);
             return null;

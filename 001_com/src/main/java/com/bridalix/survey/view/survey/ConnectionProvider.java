@@ -264,8 +264,7 @@ public class ConnectionProvider implements ResponseStore {
         // entries.
         String pattern = "(?<!\\d)" + survey.getSurveyId() + StringTable.get(516109) + StringTable.get(516111) + StringTable.get(516120);
         Pattern p = Pattern.compile(pattern);
-        Matcher m = p.matcher(entries);
-        return m;
+        return p.matcher(entries);
     }
 
     /**

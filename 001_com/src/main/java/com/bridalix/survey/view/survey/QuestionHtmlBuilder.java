@@ -74,13 +74,12 @@ public class QuestionHtmlBuilder {
 		throws com.bridalix.survey.exception.SurveyException, SurveyException {
 
 		int questionId = currentNumber;
-		StringBuffer html = renderQuestionInternal(survey, interview, 
+		return renderQuestionInternal(survey, interview, 
 		                                           uniqueId, currentNumber, 
 		                                           questionId,
 		                                           sectionNumbering, 
 		                                           I.I_2.I(384504), I.I_2.I(269591), 
 		                                           idRange);
-		return html;
 	}
 
 	public static String idPair(int surveyIndex, int questionIndex) { 

@@ -242,7 +242,6 @@ public class ReportDataGenerator {
     * Both ends are inclusive: 5 and 100 give nextInt(96) + 5. max must be at least min.
     */
    private static int randomInRange(Random ra, int min, int max) {
-      int r = ra.nextInt(max - min + 1) + min;
-      return r;
+      return ra.nextInt(max - min + 1) + min;
    }
 }
