@@ -1173,8 +1173,7 @@ public class ReportStatisticsCalculator
 				break;
 			}
 		}
-		double ret = ((lowVal + highVal)) / 2.0;
-		return ret;
+		return ((lowVal + highVal)) / 2.0;
 	}
 
 	/**
