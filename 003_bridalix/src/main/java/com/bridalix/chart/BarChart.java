@@ -170,8 +170,7 @@ public class BarChart extends Chart
   /** Returns the index of the bar sample at the given coordinate. */
   public int indexAt(double iPix)
   {
-    int val = axis.valueToPixel(0, iPix, getPlotArea());      
-    return val;
+    return axis.valueToPixel(0, iPix, getPlotArea());      
   }
 
     

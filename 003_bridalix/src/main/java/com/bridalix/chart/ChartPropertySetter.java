@@ -2798,8 +2798,7 @@ public class ChartPropertySetter {
 				index++;
 			}
 		}
-		String s2 = new String(a2, 0, index);
-		return s2;
+		return new String(a2, 0, index);
 	}
 	
 	protected static Double[] parseDoubles(String value) {

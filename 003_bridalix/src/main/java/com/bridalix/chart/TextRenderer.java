@@ -96,12 +96,11 @@ public class TextRenderer implements Serializable {
         if (c == null)
             return null;
         // Each RGB channel is scaled by 0.7, for example 200 becomes 140. Alpha is kept.
-        Color c2 = new Color(
+        return new Color(
             (int)(c.getRed()*0.7),
             (int)(c.getGreen()*0.7),
             (int)(c.getBlue()*0.7), c.getAlpha()
         );
-        return c2;
     }
 
     
@@ -117,8 +116,7 @@ public class TextRenderer implements Serializable {
         if (r == 0) r = 64; else r = Math.min((int)(r/0.7), 255);
         if (g == 0) g = 64; else g = Math.min((int)(g/0.7), 255);
         if (b == 0) b = 64; else b = Math.min((int)(b/0.7), 255);
-        Color c2 = new Color(r, g, b, alpha);
-        return c2;
+        return new Color(r, g, b, alpha);
     }
 
     

@@ -49,8 +49,7 @@ public class TypedList implements Cloneable {
 
         // Shallow copy: the clone shares the same value arrays, so changing an element through one
         // changes it in the other.
-        TypedList tl = (TypedList) super.clone();
-        return tl;
+        return (TypedList) super.clone();
     }
 
 

@@ -320,9 +320,8 @@ public class CacheManager {
         // the same entry.
         String surveyKey = surveyId + "";
         try {
-            Survey2 survey = (Survey2) surveyCache.getFromCache(surveyKey, 
+            return (Survey2) surveyCache.getFromCache(surveyKey, 
                  6*ONE_HOUR_MS);                    
-            return survey;
         } catch (NeedsRefreshException nre) {
             log.debug("Get survey " + surveyId + ": refresh is needed, return null.");
             // A miss or stale entry drops the key so surveyKeys doesn't list it.
@@ -342,9 +341,8 @@ public class CacheManager {
      */
     public static Survey2 getSurveyByKey(String surveyKey) {
         try {
-            Survey2 survey = (Survey2) surveyCache.getFromCache(surveyKey, 
+            return (Survey2) surveyCache.getFromCache(surveyKey, 
                  6*ONE_HOUR_MS);                    
-            return survey;
         } catch (NeedsRefreshException nre) {
             log.debug("Get survey " + surveyKey + ": refresh is needed, return null.");
             surveyKeys.remove(surveyKey);
@@ -418,9 +416,8 @@ public class CacheManager {
     public static Folder getFolder(long folderKey) {
         String folderKeyStr = folderKey + "";
         try {
-            Folder folder = (Folder) folderCache.getFromCache(folderKeyStr, 
+            return (Folder) folderCache.getFromCache(folderKeyStr, 
                  6*ONE_HOUR_MS);                    
-            return folder;
         } catch (NeedsRefreshException nre) {
             // Releases the update lock taken by the failed lookup.
             folderCache.cancelUpdate(folderKeyStr);
@@ -465,9 +462,8 @@ public class CacheManager {
     public static Dropdown getDropdown(long dropdownKey) {
         String dropdownKeyStr = dropdownKey + "";
         try {
-            Dropdown dropdown = (Dropdown) dropdownCache.getFromCache(dropdownKeyStr, 
+            return (Dropdown) dropdownCache.getFromCache(dropdownKeyStr, 
                  6*ONE_HOUR_MS);                    
-            return dropdown;
         } catch (NeedsRefreshException nre) {
             dropdownCache.cancelUpdate(dropdownKeyStr);
             return null;
@@ -503,9 +499,8 @@ public class CacheManager {
     public static Report getReport(long reportKey) {
         String reportKeyStr = reportKey + "";
         try {
-            Report report = (Report) reportCache.getFromCache(reportKeyStr, 
+            return (Report) reportCache.getFromCache(reportKeyStr, 
                     6*ONE_HOUR_MS);                    
-            return report;
         } catch (NeedsRefreshException nre) {
             reportCache.cancelUpdate(reportKeyStr);
             return null;
@@ -548,9 +543,8 @@ public class CacheManager {
     public static Respondent getRespondentById(long respondentId) {
         String respondentKeyStr = respondentId + "";
         try {
-            Respondent respondent = (Respondent) respondentCache.getFromCache(respondentKeyStr, 
+            return (Respondent) respondentCache.getFromCache(respondentKeyStr, 
                  6*ONE_HOUR_MS);                    
-            return respondent;
         } catch (NeedsRefreshException nre) {
             // Problem - remove key just in case:
             respondentCache.cancelUpdate(respondentKeyStr);
@@ -572,9 +566,8 @@ public class CacheManager {
      */
     public static Respondent getRespondentByKey(String respondentKey) {
         try {
-            Respondent respondent = (Respondent) respondentCache.getFromCache(respondentKey, 
+            return (Respondent) respondentCache.getFromCache(respondentKey, 
                  6*ONE_HOUR_MS);                    
-            return respondent;
         } catch (NeedsRefreshException nre) {
             // Problem - remove key just in case:
             respondentCache.cancelUpdate(respondentKey);
@@ -723,9 +716,8 @@ public class CacheManager {
         // cacheIndex must be 1 to 17.
         Cache cache = ((GeneralCacheAdministrator) resourceCaches.get(cacheIndex)).getCache();
         try {
-            String resource = (String) cache.getFromCache(resourceKeyStr, 
+            return (String) cache.getFromCache(resourceKeyStr, 
                  6*ONE_HOUR_MS);                    
-            return resource;
         } catch (NeedsRefreshException nre) {
             cache.cancelUpdate(resourceKeyStr);
             return null;
@@ -808,9 +800,8 @@ public class CacheManager {
     public static ReportPortal getReportPortal(long reportPortalId) {
         String reportPortalIdStr = reportPortalId + "";
         try {
-            ReportPortal reportPortal = (ReportPortal) reportPortalCache.getFromCache(reportPortalIdStr, 
+            return (ReportPortal) reportPortalCache.getFromCache(reportPortalIdStr, 
                 6*ONE_HOUR_MS);                    
-            return reportPortal;
         } catch (NeedsRefreshException nre) {
             reportPortalCache.cancelUpdate(reportPortalIdStr);
             return null;
@@ -847,9 +838,8 @@ public class CacheManager {
         // use the same key.
         String panelIdStr = panelUserId + "";
         try {
-            Panel2 panel = (Panel2) panelCache.getFromCache(panelIdStr, 
+            return (Panel2) panelCache.getFromCache(panelIdStr, 
                 6*ONE_HOUR_MS);                    
-            return panel;
         } catch (NeedsRefreshException nre) {
             panelCache.cancelUpdate(panelIdStr);
             return null;
@@ -889,9 +879,8 @@ public class CacheManager {
     public static com.bridalix.survey.panel.Panelist getPanelist(long panelistId) {
         String paneslistIdStr = panelistId + "";
         try {
-            com.bridalix.survey.panel.Panelist panelist = (com.bridalix.survey.panel.Panelist) panelistCache.getFromCache(paneslistIdStr, 
+            return (com.bridalix.survey.panel.Panelist) panelistCache.getFromCache(paneslistIdStr, 
                 6*ONE_HOUR_MS);
-            return panelist;
         } catch (NeedsRefreshException nre) {
             // On a miss the update is cancelled and the key is dropped from panelistKeys.
             panelistCache.cancelUpdate(paneslistIdStr);

@@ -426,8 +426,7 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
     }
 
 	public Vector getMembers2() {
-	    Vector ret = this.notificationBus.getChannel().getView() != null ? this.notificationBus.getChannel().getView().getMembers() : new Vector();
-	    return ret;
+	    return this.notificationBus.getChannel().getView() != null ? this.notificationBus.getChannel().getView().getMembers() : new Vector();
     }
 
 	

@@ -1834,8 +1834,7 @@ public class FileManager
      */
     public static String getSurveysUrlPath()
     {
-        String surveysUploadFolder = URL_SEPARATOR + UPLOAD_FOLDER + URL_SEPARATOR + SURVEYS_FOLDER;
-        return surveysUploadFolder;
+        return URL_SEPARATOR + UPLOAD_FOLDER + URL_SEPARATOR + SURVEYS_FOLDER;
     }
 
     public static long getUsableSpace2()
@@ -1912,8 +1911,7 @@ public class FileManager
     private static File getTemplateRootFolder()
     {
         File homeFolder = getSystemHomeFile();
-        File templateFolder = new File(homeFolder, TEMPLATE_FOLDER);
-        return templateFolder;
+        return new File(homeFolder, TEMPLATE_FOLDER);
     }
 
     /**

@@ -69,8 +69,7 @@ public class QuestionConditionOption implements Cloneable
    protected Object clone() throws CloneNotSupportedException
    {
       // No deep copy is needed because every field is a primitive or a String.
-      QuestionConditionOption o = (QuestionConditionOption)super.clone();
-      return o;
+      return (QuestionConditionOption)super.clone();
    }
 
 

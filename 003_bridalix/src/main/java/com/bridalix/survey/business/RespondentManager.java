@@ -308,8 +308,7 @@ public class RespondentManager implements IEventListener {
 	}
 
 	public static Respondent getCachedRespondent(long respondentId) {
-		Respondent respondent = CacheManager.getRespondentById(respondentId);
-		return respondent;
+		return CacheManager.getRespondentById(respondentId);
 	}
 
 	/**
@@ -408,8 +407,7 @@ public class RespondentManager implements IEventListener {
 		}
 
 		try {
-			LongList l = new RespondentDB().loadSurveyRespondentIds(surveyId, onlyLoaded);
-			return l;
+			return new RespondentDB().loadSurveyRespondentIds(surveyId, onlyLoaded);
 		} catch(PersistenceException e) {
 			e.addMethodCallTrace("RespondentManager.getRespondentIds()");
 			throw e;

@@ -2271,8 +2271,7 @@ public class SurveyManager2 implements IEventListener
      */
 	private static int getContentTypeFromDb(User2 user, long surveyId) {
 		SurveyDB sDb = new SurveyDB ();
-		int contentType = sDb.getContentType(surveyId);		
-		return contentType;
+		return sDb.getContentType(surveyId);		
 	}
 	
     

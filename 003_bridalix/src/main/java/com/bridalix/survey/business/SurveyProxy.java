@@ -1846,8 +1846,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public PipingDetails getPipingDetailsByKey(String key) {
-        PipingDetails details = survey.getPipingDetails(key);
-        return details;
+        return survey.getPipingDetails(key);
     }
 
     /**

@@ -642,8 +642,7 @@ public class SystemGlobals {
     public static final String getStringProperty(String propertyName, String defaultValue) {
         String propertyValue = properties.getProperty(propertyName);
         // An empty value counts as missing and gives the default.
-        String result = Utilities.isNullOrEmpty(propertyValue) ? defaultValue : propertyValue;
-        return result;
+        return Utilities.isNullOrEmpty(propertyValue) ? defaultValue : propertyValue;
     }
 
     public static String getHostKey() {

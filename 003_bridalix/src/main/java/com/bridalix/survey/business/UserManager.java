@@ -334,8 +334,7 @@ public class UserManager
 	{
 		UserDB db = new UserDB();
 		try {
-			int user_count = db.getTotalUserCount();
-			return user_count;
+			return db.getTotalUserCount();
 		} catch(PersistenceException e) {
 			e.addMethodCallTrace("UserManager.getTotalUserCount()");
 			throw e;
@@ -355,8 +354,7 @@ public class UserManager
 		AccessControl.checkAccess(user, 1, groupId, 10);
 		UserGroupDB db = new UserGroupDB();
 		try {
-			UserGroup group = db.loadGroup(groupId);
-			return group;
+			return db.loadGroup(groupId);
 		} catch(PersistenceException e) {
 			e.addMethodCallTrace("UserManager.getUserGroup()");
 			throw e;

@@ -79,8 +79,7 @@ public class ValidatorPlugin extends Validator implements Serializable
 		{
 			case PLUGIN_TYPE:
 			{
-				boolean result = validateCustomQuestion(q, r, skipValidation);
-				return result;
+				return validateCustomQuestion(q, r, skipValidation);
 			}
 			default:
 			{

@@ -266,8 +266,7 @@ public class LimitedSelect {
 		Pattern orderByColumnPattern = Pattern.compile(orderByPattern, Pattern.CASE_INSENSITIVE);
 		Matcher m = orderByColumnPattern.matcher(sql);
 		m.find();
-		String orderByColumn = m.group(1);
-		return orderByColumn;
+		return m.group(1);
 	}
 
 	private int countMatches(String regex, String source) {

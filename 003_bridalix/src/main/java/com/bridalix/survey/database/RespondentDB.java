@@ -847,9 +847,8 @@ public class RespondentDB {
         // 0 < OPS_Respondent.CompletedDate AND SurveyId = ? ORDER BY ...". Filter values are
         // inlined as literals, so the survey id stays the only placeholder and callers bind it as
         // parameter 1.
-        String sql = origSql[0] + " WHERE " + (and ? filterSql.toString() + " AND ": "") +
+        return origSql[0] + " WHERE " + (and ? filterSql.toString() + " AND ": "") +
             origSql[1];
-        return sql;
     }
 
 

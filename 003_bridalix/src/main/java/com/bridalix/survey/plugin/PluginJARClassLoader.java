@@ -116,8 +116,7 @@ public class PluginJARClassLoader extends ClassLoader {
 		
 		try {
 			ClassLoader cl = getClass().getClassLoader();
-			Class c = cl != null ? cl.loadClass(name) : findSystemClass(name);
-			return c;
+			return cl != null ? cl.loadClass(name) : findSystemClass(name);
 			
 		} catch (ClassNotFoundException e) {
 			// Failure is remembered until a JAR constructed later registers the same name.

@@ -1990,8 +1990,7 @@ public class UpgradeDB2 extends DatabaseUpgrader {
    @Override
    protected boolean copyBranchRows(String table, String column, String lookFor, String strReplace, String strReplaceWith) throws SQLException {
 	   // This delegates unchanged to UpgradeUtils and passes its result through.
-	   boolean res = UpgradeUtils.replaceStringInColumn(table, column, lookFor, strReplace, strReplaceWith);
-   	return res;
+	   return UpgradeUtils.replaceStringInColumn(table, column, lookFor, strReplace, strReplaceWith);
    }
 
    /**

@@ -817,8 +817,7 @@ public class InvitationManager implements ReferenceListener, ReferenceEventListe
 	public boolean isTaskRunning(User2 user, SurveyProxy surveyProxy, Invitation invitation) {
 		String status = getInvitationTaskStatus(user, surveyProxy, invitation);
 
-		boolean isRunning = "RUNNING".equals(status);
-		return isRunning;
+		return "RUNNING".equals(status);
 	}
 
 	/**
@@ -832,8 +831,7 @@ public class InvitationManager implements ReferenceListener, ReferenceEventListe
 
 		String status = getInvitationTaskStatus(user, surveyProxy, invitation);
 
-		boolean isCompleted = "COMPLETED".equals(status);
-		return isCompleted;
+		return "COMPLETED".equals(status);
 	}
 
 	/**
@@ -1133,8 +1131,7 @@ public class InvitationManager implements ReferenceListener, ReferenceEventListe
 	public static int getTotalInvitationCount() {
 		try {
 			InvitationDB db = new InvitationDB();
-			int count = db.getTotalInvitationCount();
-			return count;
+			return db.getTotalInvitationCount();
 		}
 		catch (PersistenceException e) {
 			e.addMethodCallTrace("InvitationManager.getTotalInvitationCount()");

@@ -1170,8 +1170,7 @@ public class ReportManager implements IEventListener {
 
 	public Report getReportById(long id) {
 		// Cache only. This returns null for a report that is not currently cached.
-		Report report = CacheManager.getReport(id);
-		return report;
+		return CacheManager.getReport(id);
 	}
 
 	/**

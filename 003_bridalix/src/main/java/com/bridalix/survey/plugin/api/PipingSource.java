@@ -73,8 +73,7 @@ public class PipingSource
     long inviteeId = src.getInviteeId();
     Map urlParams = src.getURLParams();
     
-    com.bridalix.survey.business.RespondentInvite source = new com.bridalix.survey.business.RespondentInvite(survey, respondentId, urlParams, inviteeId);
-    return source;
+    return new com.bridalix.survey.business.RespondentInvite(survey, respondentId, urlParams, inviteeId);
   }
 
 }

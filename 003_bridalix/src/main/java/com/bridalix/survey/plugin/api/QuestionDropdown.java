@@ -180,8 +180,7 @@ public class QuestionDropdown extends Question {
     {
         ArrayList labels = getDropdownForRead().getDropdown().getDropdownItems() ;
         // A null item list and an empty one both come back as null, not as an empty array.
-        String[] res = PluginUtil.convertDropdownItems( labels );
-        return res;
+        return PluginUtil.convertDropdownItems( labels );
     }
     /**
      * Gets label for the specified dropdown
@@ -201,8 +200,7 @@ public class QuestionDropdown extends Question {
     {
         // This is read from the system settings, not from this question, so every dropdown returns
         // the same value.
-        String labelValueSeparator = com.bridalix.survey.business.SystemGlobals.getFieldSeparator();
-        return labelValueSeparator;
+        return com.bridalix.survey.business.SystemGlobals.getFieldSeparator();
     }
     /**
      * Gets whether or not a user can select several answers

@@ -93,8 +93,7 @@ public class PanelPortalAction extends PanelPortalBaseAction {
          panelForm.setIsUnsubscribed(panelist.getStatus() == 1);
       }
 
-      ActionForward af = super.execute(mapping, form, request, response);
-      return af;
+      return super.execute(mapping, form, request, response);
    }
 
    public ActionForward viewLogin(ActionMapping mapping, ActionForm form, HttpServletRequest request,

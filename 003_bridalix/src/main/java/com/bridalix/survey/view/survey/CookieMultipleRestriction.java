@@ -240,8 +240,7 @@ public class CookieMultipleRestriction implements MultipleRestriction {
 	private Date getExpireDate() {
 	    long currentTimeLong = new Date().getTime();
 	    long expireTimeLong = currentTimeLong - 2592000000L; 	// 30 days in milliseconds
-        Date expireDate = new Date(expireTimeLong);
-        return expireDate;
+        return new Date(expireTimeLong);
 	}
 	
 	/**
@@ -294,8 +293,7 @@ public class CookieMultipleRestriction implements MultipleRestriction {
         } catch (ParseException ex) {
             log.error("CookieMultipleRestriction.checkMultiple() - unable to parse completed date for survey " + survey.getSurveyId() + ", date " + completedDate + ": " + Utilities.getStackTraceAsString(ex));
         }
-        boolean expired = completedDateDate.before(expireDate);
-        return expired;
+        return completedDateDate.before(expireDate);
     }
 
     /**

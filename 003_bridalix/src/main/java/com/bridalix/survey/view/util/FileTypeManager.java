@@ -113,8 +113,7 @@ public class FileTypeManager {
 		// A new map is built on every call. Extensions it does not know yield
 		// "application/octet-stream".
 		MimetypesFileTypeMap map = new MimetypesFileTypeMap(); 
-		String contentType = map.getContentType(filename);
-		return contentType;
+		return map.getContentType(filename);
 	}
 
 

@@ -45,8 +45,7 @@ public class ReportOption2 implements Cloneable {
 	public Object clone() throws CloneNotSupportedException {
 		// All fields are primitives or an immutable String, so the shallow copy is already fully
 		// independent.
-		ReportOption2 cReportOption = (ReportOption2) super.clone();
-		return cReportOption;
+		return (ReportOption2) super.clone();
 	}
 
 	/**

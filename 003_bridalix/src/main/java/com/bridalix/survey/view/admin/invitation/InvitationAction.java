@@ -1864,8 +1864,7 @@ public class InvitationAction extends AdminViewDispatchAction {
     
     private Invitation loadInvitation(User2 user, InvitationForm invitationForm) {
         InvitationManager invitationManager = InvitationManager.getInstance();
-        Invitation invitation = invitationManager.getInvitation(user, invitationForm.getInvitationId());
-        return invitation;
+        return invitationManager.getInvitation(user, invitationForm.getInvitationId());
     }
     
     /**
@@ -1908,8 +1907,7 @@ public class InvitationAction extends AdminViewDispatchAction {
                     {"surveyId", "" + form.getSurveyId() },
                     {"invitationId", form.getInvitationId() + ""}
                 });
-        ActionRedirect redirect = prepareConfirmSavedRedirect(mapping, request, url, "invitation.confirm");
-        return redirect;
+        return prepareConfirmSavedRedirect(mapping, request, url, "invitation.confirm");
     }
     
     /**
@@ -1923,7 +1921,6 @@ public class InvitationAction extends AdminViewDispatchAction {
                 {"action", "viewListInvitations"},
                 {"surveyId", "" + form.getSurveyId() }
             });
-        ActionRedirect redirect = prepareConfirmSavedRedirect(mapping, request, url, "invitation.confirm");
-        return redirect;
+        return prepareConfirmSavedRedirect(mapping, request, url, "invitation.confirm");
     }
 }

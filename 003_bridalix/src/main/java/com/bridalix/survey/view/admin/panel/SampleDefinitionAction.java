@@ -1077,8 +1077,7 @@ public class SampleDefinitionAction extends AdminViewDispatchAction {
         // Without an underscore, indexOf returns -1 and substring(0, -1) throws
         // StringIndexOutOfBoundsException.
         String str2 = str.substring(0, str.indexOf("_"));
-        int index = Integer.parseInt(str2);
-        return index;
+        return Integer.parseInt(str2);
     }
 
     /**
@@ -1088,8 +1087,7 @@ public class SampleDefinitionAction extends AdminViewDispatchAction {
         // Takes everything after the first underscore. For "1_3" this gives 3, and without an
         // underscore the whole string is parsed.
         String str2 = str.substring(str.indexOf("_") + 1, str.length());
-        int index = Integer.parseInt(str2);
-        return index;
+        return Integer.parseInt(str2);
     }
 
     private boolean hasInvalidSampleDefinitions(SampleDefinitionInfoList sampleDefinitionInfoList) {

@@ -1613,8 +1613,7 @@ public class EditSurveyTextHTMLUtils {
 	 */
 	private static StringBuffer getDropdownEssayFieldHTML(Dropdown mainOptions, Dropdown childOptions, int questionNumber, String language, int essayFieldNumber,
 			HttpServletRequest request) {
-		StringBuffer rval = getDropdownHTML(mainOptions, childOptions, questionNumber, language, 0, 0, essayFieldNumber, 1, request);
-		return rval;
+		return getDropdownHTML(mainOptions, childOptions, questionNumber, language, 0, 0, essayFieldNumber, 1, request);
 	}
 
 	/**
@@ -1630,8 +1629,7 @@ public class EditSurveyTextHTMLUtils {
 	 * @return StringBuffer
 	 */
 	private static StringBuffer getDropdownCellHTML(Dropdown mainOptions, Dropdown childOptions, int questionNumber, String language, int row, int column, HttpServletRequest request) {
-		StringBuffer rval = getDropdownHTML(mainOptions, childOptions, questionNumber, language, row, column, 0, 2, request);
-		return rval;
+		return getDropdownHTML(mainOptions, childOptions, questionNumber, language, row, column, 0, 2, request);
 	}
 
 	/**
@@ -1650,8 +1648,7 @@ public class EditSurveyTextHTMLUtils {
 			// unexpected error
 			throw new NullPointerException("EditSurveyTextHTMLUtils.getQuestionDropdownHTML: " + "child dropdown " + questionNumber + " is unexpectedly null");
 		}
-		StringBuffer rval = getDropdownHTML(mainDropdown.getDropdown(), childDropdown.getDropdown(), questionNumber, language, 0, 0, 0, 3, request);
-		return rval;
+		return getDropdownHTML(mainDropdown.getDropdown(), childDropdown.getDropdown(), questionNumber, language, 0, 0, 0, 3, request);
 	}
 
 	/**

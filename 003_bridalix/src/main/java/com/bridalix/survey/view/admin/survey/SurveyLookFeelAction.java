@@ -131,8 +131,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 	// ---------------
 	public ActionForward unspecified(ActionMapping mapping, ActionForm form,
 	        HttpServletRequest request, HttpServletResponse response) {
-	    ActionForward forward = this.viewSurveyLookFeel(mapping, form, request, response);
-		return forward;
+	    return this.viewSurveyLookFeel(mapping, form, request, response);
 	}
 
 	//---------------------
