@@ -9,26 +9,26 @@ public class RandomUtils {
 	
 	public static long nextLong(long start, long range) {
 		// Rounding makes both start and start + range reachable results.
-		return Math.round(start + nextDouble2(0, 1) * range);
+		return Math.round(start + nextDouble(0, 1) * range);
 	}
 	
-	public static double nextDouble2(double start, double range) {
+	public static double nextDouble(double start, double range) {
 		return start + currentRandom().nextDouble() * range;
 	}
 	
-	public static int nextInt2(int start, int range) {
-		// range is an inclusive upper bound: nextInt2(2, 5) returns 2 to 5. When range is less
-		// than start, nextInt throws IllegalArgumentException.
-		return start + currentRandom().nextInt(range - start + 1);
+	public static int nextInt(int start, int end) {
+		// end is an inclusive upper bound: nextInt(2, 5) returns 2 to 5. When end is less
+		// than start, Random.nextInt throws IllegalArgumentException.
+		return start + currentRandom().nextInt(end - start + 1);
 	}
 	
-	public static boolean nextBoolean2() {
+	public static boolean nextBoolean() {
 		return currentRandom().nextBoolean();
 	}
 	
 	public static String pick(String[] array) {
-		// An empty array leads to nextInt(0), which throws IllegalArgumentException.
-		return array[nextInt2(0, array.length - 1)];
+		// An empty array leads to Random.nextInt(0), which throws IllegalArgumentException.
+		return array[nextInt(0, array.length - 1)];
 	}
 	
 	private static Random currentRandom() {

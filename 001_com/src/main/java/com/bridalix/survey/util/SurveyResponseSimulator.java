@@ -267,7 +267,7 @@ public class SurveyResponseSimulator {
 				return false;
 
 			// excluded with a chance of 1 in mode
-			int pick = RandomUtils.nextInt2(SurveyResponseSimulator.ONE, mode);
+			int pick = RandomUtils.nextInt(SurveyResponseSimulator.ONE, mode);
 			if (pick == SurveyResponseSimulator.ONE)
 				return false;
 		}
@@ -363,8 +363,8 @@ public class SurveyResponseSimulator {
 		int ystart = smlg.getStarty();
 		int yend = smlg.getEndy();
 
-		int cury = RandomUtils.nextInt2(ystart, yend);
-		ri.setCellValue(RandomUtils.nextInt2(x, y), cury, new ResponseValue());
+		int cury = RandomUtils.nextInt(ystart, yend);
+		ri.setCellValue(RandomUtils.nextInt(x, y), cury, new ResponseValue());
 	}
 
 	/**
@@ -384,7 +384,7 @@ public class SurveyResponseSimulator {
 				columnNumbers.add(i, new Integer(i + 1));
 			}
 	
-			int nCells = RandomUtils.nextInt2(1, numColumns);
+			int nCells = RandomUtils.nextInt(1, numColumns);
 			for (int i = 0; i < nCells; i++) {
 				int x = startx + pickAndRemoveInt(columnNumbers) - 1;
 				ResponseValue anw = new ResponseValue();
@@ -403,7 +403,7 @@ public class SurveyResponseSimulator {
 		int yend = smlg.getEndy();
 
 		for (int cury = ystart; cury <= yend; cury++) {
-			int curx = RandomUtils.nextInt2(x, y);
+			int curx = RandomUtils.nextInt(x, y);
 			ResponseValue anw = new ResponseValue();
 			anw.setTextValue(StringTable.get(378824));
 			ri.setCellValue(curx, cury, anw);
@@ -476,7 +476,7 @@ public class SurveyResponseSimulator {
 
 				double from = range == null ? ZERO : range.getDoubleValue1();
 				double to = rangeEnd == null ? TEN_THOUSAND : rangeEnd.getDoubleValue1();
-				double d = RandomUtils.nextDouble2(from, to);
+				double d = RandomUtils.nextDouble(from, to);
 				anw.setDoubleValue(d);
 
 			}
@@ -510,7 +510,7 @@ public class SurveyResponseSimulator {
 			String xx = randomWordA();
 			// pos is at most one less than the word's length, so the element text never lands
 			// after the last character.
-			int pos = RandomUtils.nextInt2(SurveyResponseSimulator.ZERO, xx.length() - SurveyResponseSimulator.ONE);
+			int pos = RandomUtils.nextInt(SurveyResponseSimulator.ZERO, xx.length() - SurveyResponseSimulator.ONE);
 			return xx.substring(SurveyResponseSimulator.ZERO, pos) + mergeElement.getTextValue() + xx.substring(pos);
 		}
 
@@ -528,7 +528,7 @@ public class SurveyResponseSimulator {
 			if (mergeElement != null) {
 				// merge with text
 				int i = xx.indexOf(StringTable.get(135587));
-				int pos = RandomUtils.nextInt2(SurveyResponseSimulator.ZERO, i);
+				int pos = RandomUtils.nextInt(SurveyResponseSimulator.ZERO, i);
 				return xx.substring(SurveyResponseSimulator.ZERO, pos) + mergeElement.getTextValue() + xx.substring(pos);
 			}
 			return xx;
@@ -538,11 +538,11 @@ public class SurveyResponseSimulator {
 	}
 
 	private static boolean randomBoolean() {
-		return RandomUtils.nextBoolean2();
+		return RandomUtils.nextBoolean();
 	}
 
 	private static String randomFlagText() {
-		if (RandomUtils.nextBoolean2())
+		if (RandomUtils.nextBoolean())
 			return StringTable.get(378824);
 		return StringTable.get(378827);
 	}
@@ -554,7 +554,7 @@ public class SurveyResponseSimulator {
 		int nSelected = SurveyResponseSimulator.ONE;
 
 		if (random)
-			nSelected = RandomUtils.nextInt2(SurveyResponseSimulator.ONE, options);
+			nSelected = RandomUtils.nextInt(SurveyResponseSimulator.ONE, options);
 
 		// load array with integers from 0..options-1
 		ArrayList left = new ArrayList(options);
@@ -582,14 +582,14 @@ public class SurveyResponseSimulator {
 	}
 
 	private static String randomWordA() {
-		int i = RandomUtils.nextInt2(SurveyResponseSimulator.ZERO, SurveyResponseSimulator.WORDS_A.length - SurveyResponseSimulator.ONE);
+		int i = RandomUtils.nextInt(SurveyResponseSimulator.ZERO, SurveyResponseSimulator.WORDS_A.length - SurveyResponseSimulator.ONE);
 		return SurveyResponseSimulator.WORDS_A[i];
 	}
 
 	private static String randomWordB() {
 		// The index bound comes from WORDS_A's length, so only the first five WORDS_B entries can
 		// ever be returned.
-		int i = RandomUtils.nextInt2(SurveyResponseSimulator.ZERO, SurveyResponseSimulator.WORDS_A.length - SurveyResponseSimulator.ONE);
+		int i = RandomUtils.nextInt(SurveyResponseSimulator.ZERO, SurveyResponseSimulator.WORDS_A.length - SurveyResponseSimulator.ONE);
 		return SurveyResponseSimulator.WORDS_B[i];
 	}
 
@@ -599,7 +599,7 @@ public class SurveyResponseSimulator {
 	 */
 	private static int pickAndRemoveInt(ArrayList left) {
 		int len = left.size();
-		int i = RandomUtils.nextInt2(SurveyResponseSimulator.ZERO, len - SurveyResponseSimulator.ONE);
+		int i = RandomUtils.nextInt(SurveyResponseSimulator.ZERO, len - SurveyResponseSimulator.ONE);
 		Integer o = (Integer) left.get(i);
 		left.remove(i);
 		return o.intValue();
@@ -614,7 +614,7 @@ public class SurveyResponseSimulator {
 		int nSelected = SurveyResponseSimulator.ONE;
 
 		if (multiple == true)
-			nSelected = RandomUtils.nextInt2(SurveyResponseSimulator.ONE, drop.size());
+			nSelected = RandomUtils.nextInt(SurveyResponseSimulator.ONE, drop.size());
 
 		// make list of values to choose from
 		ArrayList left = new ArrayList(drop.size());
@@ -633,7 +633,7 @@ public class SurveyResponseSimulator {
 	 */
 	private static String pickAndRemoveString(ArrayList left) {
 		int len = left.size();
-		int i = RandomUtils.nextInt2(SurveyResponseSimulator.ZERO, len - SurveyResponseSimulator.ONE);
+		int i = RandomUtils.nextInt(SurveyResponseSimulator.ZERO, len - SurveyResponseSimulator.ONE);
 		String o = (String) left.get(i);
 
 		left.remove(i);
@@ -652,7 +652,7 @@ public class SurveyResponseSimulator {
 			min = SurveyResponseSimulator.ZERO;
 		}
 
-		vi.setRating(RandomUtils.nextInt2(min, nChoices));
+		vi.setRating(RandomUtils.nextInt(min, nChoices));
 
 		return;
 	}
@@ -703,7 +703,7 @@ public class SurveyResponseSimulator {
 			}
 
 			// Arguments are (to, from), so the default range is 0.5 to 100.5.
-			double d = RandomUtils.nextDouble2(to, from);
+			double d = RandomUtils.nextDouble(to, from);
 			anw.setDoubleValue(d);
 			ui.setNumericValue(anw);
 		}
@@ -720,7 +720,7 @@ public class SurveyResponseSimulator {
 	private static String pickSessionName(SurveyProxy sheet) {
 		ArrayList sessions = sheet.getSurveyLanguages();
 		int len = sessions.size();
-		int choice = RandomUtils.nextInt2(SurveyResponseSimulator.ZERO, len - SurveyResponseSimulator.ONE);
+		int choice = RandomUtils.nextInt(SurveyResponseSimulator.ZERO, len - SurveyResponseSimulator.ONE);
 		return (String) sessions.get(choice);
 	}
 
@@ -751,7 +751,7 @@ public class SurveyResponseSimulator {
 			case 1: {
 				// pick a random dropdown value
 				ArrayList list = smlt.getDropdownOptions().getDropdownItems();
-				int choice = RandomUtils.nextInt2(SurveyResponseSimulator.ZERO, list.size() - SurveyResponseSimulator.ONE);
+				int choice = RandomUtils.nextInt(SurveyResponseSimulator.ZERO, list.size() - SurveyResponseSimulator.ONE);
 				value.setTextValue(((DropdownItem) list.get(choice)).getItemValue());
 			}
 				break;
@@ -790,7 +790,7 @@ public class SurveyResponseSimulator {
 
 				double from = range == null ? ZERO : range.getDoubleValue1();
 				double to = rangeEnd == null ? TEN_THOUSAND : rangeEnd.getDoubleValue1();
-				double d = RandomUtils.nextDouble2(from, to);
+				double d = RandomUtils.nextDouble(from, to);
 				value.setDoubleValue(d);
 			}
 				break;
