@@ -214,7 +214,7 @@ public final class ConnectionManager {
      * Get the active connection snapshot.
      * @return A number representing the number of active connections.
      */
-    public static int getActiveConnectionCount2() {
+    public static int getActiveConnectionCount() {
         // Returns -1 when no pool is in use and 0 when the snapshot fails, so callers can tell the
         // two apart.
         if (debug == false) {

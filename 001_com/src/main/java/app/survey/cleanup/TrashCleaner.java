@@ -91,7 +91,7 @@ public class TrashCleaner
 		pauseMillis = Utilities.toLong(SystemGlobals.getProperty(StringTable.I(369532)), DEFAULT_PAUSE_MS);
 	}
     
-    public static TrashCleaner getInstance2()
+    public static TrashCleaner getInstance()
     {
         return instance;
     }

@@ -112,7 +112,7 @@ public class PagedStatement
 			// original query is prepared in that case.
 			if ( rewritten && processedSql != null )
 			{
-				// Scroll-insensitive is requested on every prepare because executeQuery2 may call
+				// Scroll-insensitive is requested on every prepare because executeQuery may call
 				// absolute() on the result, which a forward-only result set rejects.
 				statement = con.prepareStatement(processedSql,
 					ResultSet.TYPE_SCROLL_INSENSITIVE,
@@ -208,10 +208,10 @@ public class PagedStatement
 		}
 	}
 
-	public ResultSetReader executeQuery2(Connection con)
+	public ResultSetReader executeQuery(Connection con)
 		throws SQLException
 	{
-		// executeQuery2 requires prepare to have run first.
+		// executeQuery requires prepare to have run first.
 		if ( !prepared )
 			throw new IllegalStateException(
 				Strings.StringTable.get(164652));

@@ -523,7 +523,7 @@ public class UserDao implements DataStore.UserStore {
 			conn = ConnectionPoolManager.openConnection();			
 			pagedStatement = new PagedStatement(Strings.StringTable.get(270649), from, howMany);
 			pagedStatement.prepare(conn);
-			pResult = pagedStatement.executeQuery2(conn);									
+			pResult = pagedStatement.executeQuery(conn);									
 			ListItem li;
 			while (pResult.next()) {
 				li = new ListItem(pResult.getLong(1), pResult.getString(2));

@@ -65,7 +65,7 @@ public class Startup
         // Both cleaners run on their own once started and are started on every successful first
         // start.
         ReportDrilldownCleaner.getInstance().startCleaner();
-        TrashCleaner.getInstance2().startCleaner();
+        TrashCleaner.getInstance().startCleaner();
 
 
         FileTypeChecker.getInstance();

@@ -126,7 +126,7 @@ public final class SetupAction extends AdminDispatchAction {
         if (doIt != null && doIt.equals(StringTable.getString(452165))) {
             // Cleanup runs only when the confirmation parameter has the expected value. Otherwise
             // only a notice is added.
-            TrashCleaner.getInstance2().runCleanupNow();
+            TrashCleaner.getInstance().runCleanupNow();
             this.logger.warn(StringTable.getString(452340));
             addNoticeMessage(msgs,StringTable.getString(425441));
         } else {
