@@ -293,7 +293,7 @@ public class PdfReportBuilder {
                                         defaultItemsLabel = labels.getNumericItems();
                                         if (element.isStatisticalDetailsOn()
                                                 && questionBean.getOptionCount() > 0) {
-                                            addStatisticsTable7(reportDefinition, element, questionBean, labels, chapter, j);
+                                            addStatisticsTable(reportDefinition, element, questionBean, labels, chapter, j);
                                         } else if (element.isSummaryReportOn()) {
                                             addBasicStatsTable(reportDefinition, element, questionBean, labels, chapter, j);
                                         }
@@ -301,23 +301,23 @@ public class PdfReportBuilder {
                                     case 1:
                                         defaultItemsLabel = labels.getRatingItems();
                                         if (element.isStatisticalDetailsOn()) {
-                                            addStatisticsTable7(reportDefinition, element, questionBean, labels, chapter, j);
+                                            addStatisticsTable(reportDefinition, element, questionBean, labels, chapter, j);
                                         } else {
-                                            addSummaryTable4(reportDefinition, element, questionBean, labels, chapter, j);
+                                            addSummaryTable(reportDefinition, element, questionBean, labels, chapter, j);
                                         }
                                         break;
                                     case 3:
                                         defaultItemsLabel = labels.getMultipleItems();
                                         if (questionBean.getMultipleOn()) {
                                             if (element.isStatisticalDetailsOn()) {
-                                                addStatisticsTable8(reportDefinition, element, questionBean, labels, chapter, j);
+                                                addMultipleSelectStatisticsTable(reportDefinition, element, questionBean, labels, chapter, j);
                                             } else {
-                                                addSummaryTable5(reportDefinition, element, questionBean, labels, chapter, j);
+                                                addMultipleSelectSummaryTable(reportDefinition, element, questionBean, labels, chapter, j);
                                             }
                                         } else if (element.isStatisticalDetailsOn()) {
-                                            addStatisticsTable7(reportDefinition, element, questionBean, labels, chapter, j);
+                                            addStatisticsTable(reportDefinition, element, questionBean, labels, chapter, j);
                                         } else {
-                                            addSummaryTable4(reportDefinition, element, questionBean, labels, chapter, j);
+                                            addSummaryTable(reportDefinition, element, questionBean, labels, chapter, j);
                                         }
                                         addMultipleOther((ReportMultipleBean) questionBean, labels, chapter, j);
                                         break;
@@ -325,9 +325,9 @@ public class PdfReportBuilder {
                                     case 5:
                                         defaultItemsLabel = labels.getDropdownItems();
                                         if (element.isStatisticalDetailsOn()) {
-                                            addStatisticsTable7(reportDefinition, element, questionBean, labels, chapter, j);
+                                            addStatisticsTable(reportDefinition, element, questionBean, labels, chapter, j);
                                         } else {
-                                            addSummaryTable4(reportDefinition, element, questionBean, labels, chapter, j);
+                                            addSummaryTable(reportDefinition, element, questionBean, labels, chapter, j);
                                         }
                                         break;
                                 }
@@ -519,11 +519,11 @@ public class PdfReportBuilder {
     /**
      * Adds a table showing various statistics.
      */
-    private void addSummaryTable4(ReportDefinition reportDefinition,
-                                  ReportElement element,
-                                  ReportQuestionBean questionBean,
-                                  ReportTexts labels,
-                                  Section section, int questionNum)
+    private void addSummaryTable(ReportDefinition reportDefinition,
+                                 ReportElement element,
+                                 ReportQuestionBean questionBean,
+                                 ReportTexts labels,
+                                 Section section, int questionNum)
             throws ReportException {
 
         // First, add charts.
@@ -671,11 +671,11 @@ public class PdfReportBuilder {
     /**
      * Adds a table showing various statistics.
      */
-    private void addSummaryTable5(ReportDefinition reportDefinition,
-                                  ReportElement element,
-                                  ReportQuestionBean questionBean,
-                                  ReportTexts labels,
-                                  Section section, int questionNum)
+    private void addMultipleSelectSummaryTable(ReportDefinition reportDefinition,
+                                               ReportElement element,
+                                               ReportQuestionBean questionBean,
+                                               ReportTexts labels,
+                                               Section section, int questionNum)
             throws ReportException {
 
         // First, add charts.
@@ -837,11 +837,11 @@ public class PdfReportBuilder {
     /**
      * Adds a single table showing various statistics.
      */
-    private void addStatisticsTable8(ReportDefinition reportDefinition,
-                                     ReportElement element,
-                                     ReportQuestionBean questionBean,
-                                     ReportTexts labels,
-                                     Section section, int questionNum)
+    private void addMultipleSelectStatisticsTable(ReportDefinition reportDefinition,
+                                                  ReportElement element,
+                                                  ReportQuestionBean questionBean,
+                                                  ReportTexts labels,
+                                                  Section section, int questionNum)
             throws ReportException {
 
         // First, add charts.
@@ -1063,11 +1063,11 @@ public class PdfReportBuilder {
      * Adds a table displaying response statistics, average, median, variance and
      * standard deviation.
      */
-    private void addStatisticsTable7(ReportDefinition reportDefinition,
-                                     ReportElement element,
-                                     ReportQuestionBean questionBean,
-                                     ReportTexts labels,
-                                     Section section, int questionNum)
+    private void addStatisticsTable(ReportDefinition reportDefinition,
+                                    ReportElement element,
+                                    ReportQuestionBean questionBean,
+                                    ReportTexts labels,
+                                    Section section, int questionNum)
             throws ReportException {
 
         // First, add charts.
@@ -1496,7 +1496,7 @@ public class PdfReportBuilder {
                 if (childBean.getTotalRespondentCountQuestion() == 0) {
                     addNoDataMessage(labels, thirdLevel);
                 } else {
-                    addStatisticsTable7(reportDefinition, element, childBean, labels, thirdLevel, questionNum);
+                    addStatisticsTable(reportDefinition, element, childBean, labels, thirdLevel, questionNum);
                 }
             }
         }
@@ -1579,10 +1579,10 @@ public class PdfReportBuilder {
                                     case 2:
                                         defaultItemsLabel = labels.getDropdownItems();
                                         if (element.isStatisticalDetailsOn()) {
-                                            addStatisticsTable7(reportDefinition, element,
+                                            addStatisticsTable(reportDefinition, element,
                                                     questionBean, labels, secondLevel, questionNum);
                                         } else {
-                                            addSummaryTable4(reportDefinition, element,
+                                            addSummaryTable(reportDefinition, element,
                                                     questionBean, labels, secondLevel, questionNum);
                                         }
                                         break;
@@ -1596,7 +1596,7 @@ public class PdfReportBuilder {
                                             addBasicStatsTable(reportDefinition, element,
                                                     questionBean, labels, secondLevel, questionNum);
                                         } else {
-                                            addStatisticsTable7(reportDefinition, element,
+                                            addStatisticsTable(reportDefinition, element,
                                                     questionBean, labels, secondLevel, questionNum);
                                         }
                                         break;
@@ -1856,10 +1856,10 @@ public class PdfReportBuilder {
                         case 1:
                             defaultItemsLabel = labels.getDropdownItems();
                             if (element.isStatisticalDetailsOn()) {
-                                addStatisticsTable7(reportDefinition, element, questionBean,
+                                addStatisticsTable(reportDefinition, element, questionBean,
                                         labels, secondLevel, questionNum);
                             } else {
-                                addSummaryTable4(reportDefinition, element, questionBean,
+                                addSummaryTable(reportDefinition, element, questionBean,
                                         labels, secondLevel, questionNum);
                             }
                             break;
@@ -1872,7 +1872,7 @@ public class PdfReportBuilder {
                                 addBasicStatsTable(reportDefinition, element, questionBean,
                                         labels, secondLevel, questionNum);
                             } else {
-                                addStatisticsTable7(reportDefinition, element, questionBean,
+                                addStatisticsTable(reportDefinition, element, questionBean,
                                         labels, secondLevel, questionNum);
                             }
                             break;
