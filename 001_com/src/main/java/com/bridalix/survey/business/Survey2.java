@@ -1180,7 +1180,7 @@ public class Survey2
     private String labelText;
     private PipingString arrayPiping;
     private String nullOrEmptyText;
-    private PipingString header2;
+    private PipingString titlePiping;
     private int sortOrder;
     private PipingString header;
     private PipingString footer;
@@ -2063,11 +2063,11 @@ public class Survey2
     } // getOrder()
 
     public String getTitlePipingText() {
-        return PipingString.toString(header2);
+        return PipingString.toString(titlePiping);
     } // getTitlePipingText()
 
     public PipingString getTitlePiping() {
-        return header2;
+        return titlePiping;
     } // getTitlePiping()
 
     public String getSubtitleText() {
