@@ -47,12 +47,12 @@ public class SurveyFieldHtml {
 	private static final Logger logger = Logger.getLogger(Strings.get(244419));
 	
 	/**
-	 * Field kind for getErrorMessage that uses the first layout.
+	 * Field kind for renderTextField that uses the first layout.
 	 */
 	private static final int ADD_KIND = 0;
 	
 	/**
-	 * Field kind for getErrorMessage that uses the second layout.
+	 * Field kind for renderTextField that uses the second layout.
 	 */
 	private static final int APPEND_KIND = 1;
 	
@@ -78,7 +78,7 @@ public class SurveyFieldHtml {
 	
 		// True when the request carries action messages. Translations then come from the submitted
 		// parameters instead of the original survey.
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		// A blank code falls back to SystemGlobals.getLanguage(). renderPageErrors and
 		// renderQuestion use the request locale's language instead.
 		if(code == null || code.trim().equals("")) {
@@ -135,15 +135,15 @@ public class SurveyFieldHtml {
 				//and encode its HTML entities.
 				String translation = null;
 				if(originalRequest) {
-					translation = getOptionText(request, pairKey(row, j));
+					translation = getRequestValue(request, pairKey(row, j));
 				} else {
 					// In stored mode the translation is the original row's cell at the same column
 					// j.
 					translation = originalRow.getSectionText(j);
 				}
-				// getLanguage never returns null, so languageCode is always a string, possibly
+				// prepareTranslation never returns null, so languageCode is always a string, possibly
 				// empty.
-				String languageCode = Util.htmlEncode(getLanguage(translation));
+				String languageCode = Util.htmlEncode(prepareTranslation(translation));
 				
 				//Name of the input field.
 				String fieldName = pairKey(row, j);
@@ -200,7 +200,7 @@ public class SurveyFieldHtml {
 	public static ArrayList renderPageRows(SurveyProxy survey, SurveyProxy originalSurvey, String code, HttpServletRequest request) throws ViewException {
 		logger.debug(Strings.get(440710));
 		
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		if(code == null || code.trim().equals("")) {
 			code = SystemGlobals.getLanguage();
 		}
@@ -245,11 +245,11 @@ public class SurveyFieldHtml {
 			//and encode its HTML entities.
 			String translation = null;
 			if(originalRequest) {
-				translation = getOptionText(request, groupKey(row));
+				translation = getRequestValue(request, groupKey(row));
 			} else {
 				translation = originalRow.getTitle();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
 			
 			//Name of the input field.
 			String fieldName = groupKey(row);
@@ -304,7 +304,7 @@ public class SurveyFieldHtml {
 		logger.debug(Strings.get(439024));
 		
 		//Determine whether the request carries action messages.
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		// A poll (dirty) hides most survey-level fields below; the heading, intro, header,
 		// footer and thank-you note fields, and the start button field (whose label depends on
 		// dirty), are still shown.
@@ -330,15 +330,15 @@ public class SurveyFieldHtml {
 			
 			String remainingCode = null;
 			if(originalRequest) {
-				remainingCode = getOptionText(request, Strings.get(439132));
+				remainingCode = getRequestValue(request, Strings.get(439132));
 			} else {
 				remainingCode = originalSurvey.getSurveyHeading();
 			}
 			
 			// The key passed as originalName is also the input's name and the suffix of its id.
-			// getOptionText must read the same key, or submitted translations will not be shown
+			// getRequestValue must read the same key, or submitted translations will not be shown
 			// again.
-			html.append(getErrorMessage(request, remainingText, remainingCode, language, Strings.get(439132), APPEND_KIND, code));
+			html.append(renderTextField(request, remainingText, remainingCode, language, Strings.get(439132), APPEND_KIND, code));
 		}
 		
 		String goBackText = null;
@@ -349,12 +349,12 @@ public class SurveyFieldHtml {
 			
 			String goBackCode = null;
 			if(originalRequest) {
-				goBackCode = getOptionText(request, Strings.get(435699));
+				goBackCode = getRequestValue(request, Strings.get(435699));
 			} else {
 				goBackCode = originalSurvey.getSurveyIntro();
 			}
 			
-			html.append(getErrorMessage(request, goBackText, goBackCode, language, Strings.get(435699), ADD_KIND, code));
+			html.append(renderTextField(request, goBackText, goBackCode, language, Strings.get(435699), ADD_KIND, code));
 		}
 		
 		String startText = null;
@@ -367,12 +367,12 @@ public class SurveyFieldHtml {
 			
 			String startCode = null;
 			if(originalRequest) {
-				startCode = getOptionText(request, Strings.get(439201));
+				startCode = getRequestValue(request, Strings.get(439201));
 			} else {
 				startCode = originalSurvey.getBackButtonText();
 			}
 			
-			html.append(getErrorMessage(request, startText, startCode, language, Strings.get(439201), APPEND_KIND, code));
+			html.append(renderTextField(request, startText, startCode, language, Strings.get(439201), APPEND_KIND, code));
 		}
 		
 		String columnName = null;
@@ -385,12 +385,12 @@ public class SurveyFieldHtml {
 			
 			String columnCode = null;
 			if(originalRequest) {
-				columnCode = getOptionText(request, Strings.get(439245));
+				columnCode = getRequestValue(request, Strings.get(439245));
 			} else {
 				columnCode = originalSurvey.getFinishButtonText();
 			}
 			
-			html.append(getErrorMessage(request, columnName, columnCode, language, Strings.get(439245), APPEND_KIND, code));
+			html.append(renderTextField(request, columnName, columnCode, language, Strings.get(439245), APPEND_KIND, code));
 		}
 		
 		String defaultKey = null;
@@ -401,12 +401,12 @@ public class SurveyFieldHtml {
 			
 			String defaultCode = null;
 			if(originalRequest) {
-				defaultCode = getOptionText(request, Strings.get(439287));
+				defaultCode = getRequestValue(request, Strings.get(439287));
 			} else {
 				defaultCode = originalSurvey.getNextButtonText();
 			}
 			
-			html.append(getErrorMessage(request, defaultKey, defaultCode, language, Strings.get(439287), APPEND_KIND, code));
+			html.append(renderTextField(request, defaultKey, defaultCode, language, Strings.get(439287), APPEND_KIND, code));
 		}
 		
 		String timeoutText = null;
@@ -423,12 +423,12 @@ public class SurveyFieldHtml {
 			
 			String timeoutCode = null;
 			if(originalRequest) {
-				timeoutCode = getOptionText(request, Strings.get(439349));
+				timeoutCode = getRequestValue(request, Strings.get(439349));
 			} else {
 				timeoutCode = originalSurvey.getStartButtonText();
 			}
 			
-			html.append(getErrorMessage(request, timeoutText, timeoutCode, language, Strings.get(439349), APPEND_KIND, code));
+			html.append(renderTextField(request, timeoutText, timeoutCode, language, Strings.get(439349), APPEND_KIND, code));
 		}
 		
 		String rowText = null;
@@ -439,12 +439,12 @@ public class SurveyFieldHtml {
 			
 			String rowCode = null;
 			if(originalRequest) {
-				rowCode = getOptionText(request, Strings.get(439381));
+				rowCode = getRequestValue(request, Strings.get(439381));
 			} else {
 				rowCode = originalSurvey.getHeader();
 			}
 			
-			html.append(getErrorMessage(request, rowText, rowCode, language, Strings.get(439381), ADD_KIND, code));
+			html.append(renderTextField(request, rowText, rowCode, language, Strings.get(439381), ADD_KIND, code));
 		}
 		
 		String positionText = null;
@@ -455,12 +455,12 @@ public class SurveyFieldHtml {
 			
 			String positionCode = null;
 			if(originalRequest) {
-				positionCode = getOptionText(request, Strings.get(439414));
+				positionCode = getRequestValue(request, Strings.get(439414));
 			} else {
 				positionCode = originalSurvey.getFooter();
 			}
 			
-			html.append(getErrorMessage(request, positionText, positionCode, language, Strings.get(439414), ADD_KIND, code));
+			html.append(renderTextField(request, positionText, positionCode, language, Strings.get(439414), ADD_KIND, code));
 		}
 		
 		String timestampText = null;
@@ -471,12 +471,12 @@ public class SurveyFieldHtml {
 			
 			String timestampCode = null;
 			if(originalRequest) {
-				timestampCode = getOptionText(request, Strings.get(439427));
+				timestampCode = getRequestValue(request, Strings.get(439427));
 			} else {
 				timestampCode = originalSurvey.getThankYouNote();
 			}
 			
-			html.append(getErrorMessage(request, timestampText, timestampCode, language, Strings.get(439427), ADD_KIND, code));
+			html.append(renderTextField(request, timestampText, timestampCode, language, Strings.get(439427), ADD_KIND, code));
 		}
 		
 		logger.debug(Strings.get(439440));
@@ -496,12 +496,12 @@ public class SurveyFieldHtml {
 				
 				String equalsCode = null;
 				if(originalRequest) {
-					equalsCode = getOptionText(request, Strings.get(439528));
+					equalsCode = getRequestValue(request, Strings.get(439528));
 				} else {
 					equalsCode = originalFilter.getSurveyUploadDenied();
 				}
 				
-				html.append(getErrorMessage(request, equalsText, equalsCode, language, Strings.get(439528), APPEND_KIND, code));
+				html.append(renderTextField(request, equalsText, equalsCode, language, Strings.get(439528), APPEND_KIND, code));
 			}
 		
 			String containsText = null;
@@ -512,12 +512,12 @@ public class SurveyFieldHtml {
 				
 				String containsCode = null;
 				if(originalRequest) {
-					containsCode = getOptionText(request, Strings.get(439547));
+					containsCode = getRequestValue(request, Strings.get(439547));
 				} else {
 					containsCode = originalFilter.getSurveyUploadImageName();
 				}
 				
-				html.append(getErrorMessage(request, containsText, containsCode, language, Strings.get(439547), APPEND_KIND, code));
+				html.append(renderTextField(request, containsText, containsCode, language, Strings.get(439547), APPEND_KIND, code));
 			}
 			
 			String containsValue = null;
@@ -528,12 +528,12 @@ public class SurveyFieldHtml {
 				
 				String containsValueCode = null;
 				if(originalRequest) {
-					containsValueCode = getOptionText(request, Strings.get(439569));
+					containsValueCode = getRequestValue(request, Strings.get(439569));
 				} else {
 					containsValueCode = originalFilter.getSurveyUploadFileNotFound();
 				}
 				
-				html.append(getErrorMessage(request, containsValue, containsValueCode, language, Strings.get(439569), APPEND_KIND, code));
+				html.append(renderTextField(request, containsValue, containsValueCode, language, Strings.get(439569), APPEND_KIND, code));
 			}
 			
 			String greaterThanField = null;
@@ -544,12 +544,12 @@ public class SurveyFieldHtml {
 				
 				String greaterThanCode = null;
 				if(originalRequest) {
-					greaterThanCode = getOptionText(request, Strings.get(439594));
+					greaterThanCode = getRequestValue(request, Strings.get(439594));
 				} else {
 					greaterThanCode = originalFilter.getSurveyUploadImagesOnly();
 				}
 				
-				html.append(getErrorMessage(request, greaterThanField, greaterThanCode, language, Strings.get(439594), APPEND_KIND, code));
+				html.append(renderTextField(request, greaterThanField, greaterThanCode, language, Strings.get(439594), APPEND_KIND, code));
 			}
 			
 			String lessThanOperator = null;
@@ -560,12 +560,12 @@ public class SurveyFieldHtml {
 				
 				String lessThanCode = null;
 				if(originalRequest) {
-					lessThanCode = getOptionText(request, Strings.get(439617));
+					lessThanCode = getRequestValue(request, Strings.get(439617));
 				} else {
 					lessThanCode = originalFilter.getSurveyUploadTooBig();
 				}
 				
-				html.append(getErrorMessage(request, lessThanOperator, lessThanCode, language, Strings.get(439617), APPEND_KIND, code));
+				html.append(renderTextField(request, lessThanOperator, lessThanCode, language, Strings.get(439617), APPEND_KIND, code));
 			}
 			
 			String operatorValue = null;
@@ -576,12 +576,12 @@ public class SurveyFieldHtml {
 				
 				String operatorCode = null;
 				if(originalRequest) {
-					operatorCode = getOptionText(request, Strings.get(439636));
+					operatorCode = getRequestValue(request, Strings.get(439636));
 				} else {
 					operatorCode = originalFilter.getSurveyUploadSelectTitle();
 				}
 				
-				html.append(getErrorMessage(request, operatorValue, operatorCode, language, Strings.get(439636), APPEND_KIND, code));
+				html.append(renderTextField(request, operatorValue, operatorCode, language, Strings.get(439636), APPEND_KIND, code));
 			}
 			
 			String valueText = null;
@@ -592,12 +592,12 @@ public class SurveyFieldHtml {
 				
 				String valueCode = null;
 				if(originalRequest) {
-					valueCode = getOptionText(request, Strings.get(439690));
+					valueCode = getRequestValue(request, Strings.get(439690));
 				} else {
 					valueCode = originalFilter.getSurveyUploadSelectHelp();
 				}
 				
-				html.append(getErrorMessage(request, valueText, valueCode, language, Strings.get(439690), ADD_KIND, code));
+				html.append(renderTextField(request, valueText, valueCode, language, Strings.get(439690), ADD_KIND, code));
 			}
 			
 			String quotePrefix = null;
@@ -608,12 +608,12 @@ public class SurveyFieldHtml {
 				
 				String quotePrefixCode = null;
 				if(originalRequest) {
-					quotePrefixCode = getOptionText(request, Strings.get(439713));
+					quotePrefixCode = getRequestValue(request, Strings.get(439713));
 				} else {
 					quotePrefixCode = originalFilter.getSurveyUploadSelectLabel();
 				}
 				
-				html.append(getErrorMessage(request, quotePrefix, quotePrefixCode, language, Strings.get(439713), APPEND_KIND, code));
+				html.append(renderTextField(request, quotePrefix, quotePrefixCode, language, Strings.get(439713), APPEND_KIND, code));
 			}
 			
 			String scriptField = null;
@@ -624,12 +624,12 @@ public class SurveyFieldHtml {
 				
 				String scriptFieldCode = null;
 				if(originalRequest) {
-					scriptFieldCode = getOptionText(request, Strings.get(439737));
+					scriptFieldCode = getRequestValue(request, Strings.get(439737));
 				} else {
 					scriptFieldCode = originalFilter.getSurveyUploadButtonSelect();
 				}
 				
-				html.append(getErrorMessage(request, scriptField, scriptFieldCode, language, Strings.get(439737), APPEND_KIND, code));
+				html.append(renderTextField(request, scriptField, scriptFieldCode, language, Strings.get(439737), APPEND_KIND, code));
 			}
 			
 			String quoteSuffix = null;
@@ -640,12 +640,12 @@ public class SurveyFieldHtml {
 				
 				String quoteSuffixCode = null;
 				if(originalRequest) {
-					quoteSuffixCode = getOptionText(request, Strings.get(439762));
+					quoteSuffixCode = getRequestValue(request, Strings.get(439762));
 				} else {
 					quoteSuffixCode = originalFilter.getSurveyUploadButtonUpload();
 				}
 				
-				html.append(getErrorMessage(request, quoteSuffix, quoteSuffixCode, language, Strings.get(439762), APPEND_KIND, code));
+				html.append(renderTextField(request, quoteSuffix, quoteSuffixCode, language, Strings.get(439762), APPEND_KIND, code));
 			}
 			
 			String scriptValue = null;
@@ -656,12 +656,12 @@ public class SurveyFieldHtml {
 				
 				String scriptValueCode = null;
 				if(originalRequest) {
-					scriptValueCode = getOptionText(request, Strings.get(439787));
+					scriptValueCode = getRequestValue(request, Strings.get(439787));
 				} else {
 					scriptValueCode = originalFilter.getSurveyUploadButtonClose();
 				}
 				
-				html.append(getErrorMessage(request, scriptValue, scriptValueCode, language, Strings.get(439787), APPEND_KIND, code));
+				html.append(renderTextField(request, scriptValue, scriptValueCode, language, Strings.get(439787), APPEND_KIND, code));
 			}
 			
 			String replaceString = null;
@@ -672,12 +672,12 @@ public class SurveyFieldHtml {
 				
 				String replaceCode = null;
 				if(originalRequest) {
-					replaceCode = getOptionText(request, Strings.get(439811));
+					replaceCode = getRequestValue(request, Strings.get(439811));
 				} else {
 					replaceCode = originalFilter.getSurveyUploadButtonStart();
 				}
 				
-				html.append(getErrorMessage(request, replaceString, replaceCode, language, Strings.get(439811), APPEND_KIND, code));
+				html.append(renderTextField(request, replaceString, replaceCode, language, Strings.get(439811), APPEND_KIND, code));
 			}
 
 			String fieldString = null;
@@ -688,12 +688,12 @@ public class SurveyFieldHtml {
 				
 				String fieldCode = null;
 				if(originalRequest) {
-					fieldCode = getOptionText(request, Strings.get(439835));
+					fieldCode = getRequestValue(request, Strings.get(439835));
 				} else {
 					fieldCode = originalFilter.getSurveyUploadButtonBack();
 				}
 				
-				html.append(getErrorMessage(request, fieldString, fieldCode, language, Strings.get(439835), APPEND_KIND, code));
+				html.append(renderTextField(request, fieldString, fieldCode, language, Strings.get(439835), APPEND_KIND, code));
 			}
 			
 			String scriptEquals = null;
@@ -704,12 +704,12 @@ public class SurveyFieldHtml {
 				
 				String scriptEqualsCode = null;
 				if(originalRequest) {
-					scriptEqualsCode = getOptionText(request, Strings.get(439858));
+					scriptEqualsCode = getRequestValue(request, Strings.get(439858));
 				} else {
 					scriptEqualsCode = originalFilter.getSurveyUploadNewTitle();
 				}
 
-				html.append(getErrorMessage(request, scriptEquals, scriptEqualsCode, language, Strings.get(439858), APPEND_KIND, code));
+				html.append(renderTextField(request, scriptEquals, scriptEqualsCode, language, Strings.get(439858), APPEND_KIND, code));
 			}
 			
 			String removeSpaces = null;
@@ -721,12 +721,12 @@ public class SurveyFieldHtml {
 				
 				String removeSpacesCode = null;
 				if(originalRequest) {
-					removeSpacesCode = getOptionText(request, Strings.get(439879));
+					removeSpacesCode = getRequestValue(request, Strings.get(439879));
 				} else {
 					removeSpacesCode = originalFilter.getSurveyUploadNewHelp();
 				}
 
-				html.append(getErrorMessage(request, removeSpaces, removeSpacesCode, language, Strings.get(439879), ADD_KIND, code));
+				html.append(renderTextField(request, removeSpaces, removeSpacesCode, language, Strings.get(439879), ADD_KIND, code));
 			}
 
 			String equalsString = null;
@@ -737,12 +737,12 @@ public class SurveyFieldHtml {
 				
 				String equalsStringCode = null;
 				if(originalRequest) {
-					equalsStringCode = getOptionText(request, Strings.get(439899));
+					equalsStringCode = getRequestValue(request, Strings.get(439899));
 				} else {
 					equalsStringCode = originalFilter.getSurveyUploadNewImage();
 				}
 				
-				html.append(getErrorMessage(request, equalsString, equalsStringCode, language, Strings.get(439899), APPEND_KIND, code));
+				html.append(renderTextField(request, equalsString, equalsStringCode, language, Strings.get(439899), APPEND_KIND, code));
 			}
 			
 			String notEqualsString = null;
@@ -753,12 +753,12 @@ public class SurveyFieldHtml {
 				
 				String notEquals = null;
 				if(originalRequest) {
-					notEquals = getOptionText(request, Strings.get(439920));
+					notEquals = getRequestValue(request, Strings.get(439920));
 				} else {
 					notEquals = originalFilter.getSurveyUploadNewName();
 				}
 				
-				html.append(getErrorMessage(request, notEqualsString, notEquals, language, Strings.get(439920), APPEND_KIND, code));
+				html.append(renderTextField(request, notEqualsString, notEquals, language, Strings.get(439920), APPEND_KIND, code));
 			}
 		}
 
@@ -776,12 +776,12 @@ public class SurveyFieldHtml {
 				
 				String extraValueCode = null;
 				if(originalRequest) {
-					extraValueCode = getOptionText(request, Strings.get(440085));
+					extraValueCode = getRequestValue(request, Strings.get(440085));
 				} else {
 					extraValueCode = originalSurvey.getSaveButtonText();
 				}
 				
-				html.append(getErrorMessage(request, extraValue, extraValueCode, language, Strings.get(440085), APPEND_KIND, code));
+				html.append(renderTextField(request, extraValue, extraValueCode, language, Strings.get(440085), APPEND_KIND, code));
 			}
 			
 			String valueH = null;
@@ -792,12 +792,12 @@ public class SurveyFieldHtml {
 				
 				String valueHCode = null;
 				if(originalRequest) {
-					valueHCode = getOptionText(request, Strings.get(440124));
+					valueHCode = getRequestValue(request, Strings.get(440124));
 				} else {
 					valueHCode = originalFilter.getSurveyComebackHelp();
 				}
 				
-				html.append(getErrorMessage(request, valueH, valueHCode, language, Strings.get(440124), ADD_KIND, code));
+				html.append(renderTextField(request, valueH, valueHCode, language, Strings.get(440124), ADD_KIND, code));
 			}
 			
 			String valueK = null;
@@ -808,12 +808,12 @@ public class SurveyFieldHtml {
 				
 				String valueKCode = null;
 				if(originalRequest) {
-					valueKCode = getOptionText(request, Strings.get(440143));
+					valueKCode = getRequestValue(request, Strings.get(440143));
 				} else {
 					valueKCode = originalFilter.getSurveyComebackEmail();
 				}
 				
-				html.append(getErrorMessage(request, valueK, valueKCode, language, Strings.get(440143), APPEND_KIND, code));
+				html.append(renderTextField(request, valueK, valueKCode, language, Strings.get(440143), APPEND_KIND, code));
 			}
 			
 			String valueL = null;
@@ -824,12 +824,12 @@ public class SurveyFieldHtml {
 				
 				String valueLCode = null;
 				if(originalRequest) {
-					valueLCode = getOptionText(request, Strings.get(440163));
+					valueLCode = getRequestValue(request, Strings.get(440163));
 				} else {
 					valueLCode = originalFilter.getSurveyComebackEmailSubject();
 				}
 				
-				html.append(getErrorMessage(request, valueL, valueLCode, language, Strings.get(440163), APPEND_KIND, code));
+				html.append(renderTextField(request, valueL, valueLCode, language, Strings.get(440163), APPEND_KIND, code));
 			}
 			
 			String valueM = null;
@@ -840,12 +840,12 @@ public class SurveyFieldHtml {
 				
 				String valueMCode = null;
 				if(originalRequest) {
-					valueMCode = getOptionText(request, Strings.get(440220));
+					valueMCode = getRequestValue(request, Strings.get(440220));
 				} else {
 					valueMCode = originalFilter.getSurveyComebackEmailBody();
 				}
 				
-				html.append(getErrorMessage(request, valueM, valueMCode, language, Strings.get(440220), ADD_KIND, code));
+				html.append(renderTextField(request, valueM, valueMCode, language, Strings.get(440220), ADD_KIND, code));
 			}
 			
 			String valueN = null;
@@ -856,12 +856,12 @@ public class SurveyFieldHtml {
 				
 				String valueNCode = null;
 				if(originalRequest) {
-					valueNCode = getOptionText(request, Strings.get(440276));
+					valueNCode = getRequestValue(request, Strings.get(440276));
 				} else {
 					valueNCode = originalFilter.getSurveyComebackLinkSent();
 				}
 				
-				html.append(getErrorMessage(request, valueN, valueNCode, language, Strings.get(440276), APPEND_KIND, code));
+				html.append(renderTextField(request, valueN, valueNCode, language, Strings.get(440276), APPEND_KIND, code));
 			}
 			
 			String valueO = null;
@@ -872,12 +872,12 @@ public class SurveyFieldHtml {
 				
 				String valueOCode = null;
 				if(originalRequest) {
-					valueOCode = getOptionText(request, Strings.get(440333));
+					valueOCode = getRequestValue(request, Strings.get(440333));
 				} else {
 					valueOCode = originalFilter.getSurveyComebackSendButton();
 				}
 				
-				html.append(getErrorMessage(request, valueO, valueOCode, language, Strings.get(440333), APPEND_KIND, code));
+				html.append(renderTextField(request, valueO, valueOCode, language, Strings.get(440333), APPEND_KIND, code));
 			}
 			
 			String valueI = null;
@@ -888,12 +888,12 @@ public class SurveyFieldHtml {
 				
 				String valueICode = null;
 				if(originalRequest) {
-					valueICode = getOptionText(request, Strings.get(440358));
+					valueICode = getRequestValue(request, Strings.get(440358));
 				} else {
 					valueICode = originalFilter.getSurveyComebackInvalidEmail();
 				}
 				
-				html.append(getErrorMessage(request, valueI, valueICode, language, Strings.get(440358), APPEND_KIND, code));
+				html.append(renderTextField(request, valueI, valueICode, language, Strings.get(440358), APPEND_KIND, code));
 			}
 		}
 
@@ -906,12 +906,12 @@ public class SurveyFieldHtml {
 			
 			String pipingStringCode = null;
 			if(originalRequest) {
-				pipingStringCode = getOptionText(request, Strings.get(440416));
+				pipingStringCode = getRequestValue(request, Strings.get(440416));
 			} else {
 				pipingStringCode = originalFilter.getCancelButton();
 			}
 
-			html.append(getErrorMessage(request, createPipingString, pipingStringCode, language, Strings.get(440416), APPEND_KIND, code));
+			html.append(renderTextField(request, createPipingString, pipingStringCode, language, Strings.get(440416), APPEND_KIND, code));
 		}
 		
 		logger.debug(Strings.get(440429));
@@ -926,12 +926,12 @@ public class SurveyFieldHtml {
 				
 				String notEqualsGoBackCode = null;
 				if(originalRequest) {
-					notEqualsGoBackCode = getOptionText(request, Strings.get(440516));
+					notEqualsGoBackCode = getRequestValue(request, Strings.get(440516));
 				} else {
 					notEqualsGoBackCode = originalFilter.getSurveyLoginInviteeId();
 				}
 				
-				html.append(getErrorMessage(request, notEqualsGoBack, notEqualsGoBackCode, language, Strings.get(440516), APPEND_KIND, code));
+				html.append(renderTextField(request, notEqualsGoBack, notEqualsGoBackCode, language, Strings.get(440516), APPEND_KIND, code));
 			}
 			
 			String containsGoBack = null;
@@ -942,12 +942,12 @@ public class SurveyFieldHtml {
 				
 				String containsGoBackCode = null;
 				if(originalRequest) {
-					containsGoBackCode = getOptionText(request, Strings.get(440537));
+					containsGoBackCode = getRequestValue(request, Strings.get(440537));
 				} else {
 					containsGoBackCode = originalFilter.getSurveyLoginInviteeIdKey();
 				}
 				
-				html.append(getErrorMessage(request, containsGoBack, containsGoBackCode, language, Strings.get(440537), APPEND_KIND, code));
+				html.append(renderTextField(request, containsGoBack, containsGoBackCode, language, Strings.get(440537), APPEND_KIND, code));
 			}
 			
 			String equalsTimeout = null;
@@ -958,12 +958,12 @@ public class SurveyFieldHtml {
 				
 				String equalsTimeoutCode = null;
 				if(originalRequest) {
-					equalsTimeoutCode = getOptionText(request, Strings.get(440561));
+					equalsTimeoutCode = getRequestValue(request, Strings.get(440561));
 				} else {
 					equalsTimeoutCode = originalFilter.getSurveyLoginPassword();
 				}
 				
-				html.append(getErrorMessage(request, equalsTimeout, equalsTimeoutCode, language, Strings.get(440561), APPEND_KIND, code));
+				html.append(renderTextField(request, equalsTimeout, equalsTimeoutCode, language, Strings.get(440561), APPEND_KIND, code));
 			}
 			
 			String containsTimeout = null;
@@ -974,12 +974,12 @@ public class SurveyFieldHtml {
 				
 				String containsTimeoutCode = null;
 				if(originalRequest) {
-					containsTimeoutCode = getOptionText(request, Strings.get(440581));
+					containsTimeoutCode = getRequestValue(request, Strings.get(440581));
 				} else {
 					containsTimeoutCode = originalFilter.getSurveyLoginRespondentId();
 				}
 				
-				html.append(getErrorMessage(request, containsTimeout, containsTimeoutCode, language, Strings.get(440581), APPEND_KIND, code));
+				html.append(renderTextField(request, containsTimeout, containsTimeoutCode, language, Strings.get(440581), APPEND_KIND, code));
 			}
 			
 			String isNullOrEmptyTimeout = null;
@@ -990,12 +990,12 @@ public class SurveyFieldHtml {
 				
 				String isNullOrEmptyTimeoutCode = null;
 				if(originalRequest) {
-					isNullOrEmptyTimeoutCode = getOptionText(request, Strings.get(440605));
+					isNullOrEmptyTimeoutCode = getRequestValue(request, Strings.get(440605));
 				} else {
 					isNullOrEmptyTimeoutCode = originalFilter.getSurveyLoginTicket();
 				}
 				
-				html.append(getErrorMessage(request, isNullOrEmptyTimeout, isNullOrEmptyTimeoutCode, language, Strings.get(440605), APPEND_KIND, code));
+				html.append(renderTextField(request, isNullOrEmptyTimeout, isNullOrEmptyTimeoutCode, language, Strings.get(440605), APPEND_KIND, code));
 			}
 			
 			String containsTimeouts = null;
@@ -1006,12 +1006,12 @@ public class SurveyFieldHtml {
 				
 				String containsTimeoutsCode = null;
 				if(originalRequest) {
-					containsTimeoutsCode = getOptionText(request, Strings.get(440623));
+					containsTimeoutsCode = getRequestValue(request, Strings.get(440623));
 				} else {
 					containsTimeoutsCode = originalFilter.getSurveyLoginButton();
 				}
 				
-				html.append(getErrorMessage(request, containsTimeouts, containsTimeoutsCode, language, Strings.get(440623), APPEND_KIND, code));
+				html.append(renderTextField(request, containsTimeouts, containsTimeoutsCode, language, Strings.get(440623), APPEND_KIND, code));
 			}
 			
 			String isNullOrEmptyTimeouts = null;
@@ -1022,12 +1022,12 @@ public class SurveyFieldHtml {
 				
 				String isNullOrEmptyTimeoutsCode = null;
 				if(originalRequest) {
-					isNullOrEmptyTimeoutsCode = getOptionText(request, Strings.get(440641));
+					isNullOrEmptyTimeoutsCode = getRequestValue(request, Strings.get(440641));
 				} else {
 					isNullOrEmptyTimeoutsCode = originalFilter.getSurveyLoginReturnHelp();
 				}
 				
-				html.append(getErrorMessage(request, isNullOrEmptyTimeouts, isNullOrEmptyTimeoutsCode, language, Strings.get(440641), ADD_KIND, code));
+				html.append(renderTextField(request, isNullOrEmptyTimeouts, isNullOrEmptyTimeoutsCode, language, Strings.get(440641), ADD_KIND, code));
 			}
 			
 			String equalsStamp = null;
@@ -1038,12 +1038,12 @@ public class SurveyFieldHtml {
 				
 				String equalsCode = null;
 				if(originalRequest) {
-					equalsCode = getOptionText(request, Strings.get(440663));
+					equalsCode = getRequestValue(request, Strings.get(440663));
 				} else {
 					equalsCode = originalFilter.getSurveyLoginPasswordHelp();
 				}
 				
-				html.append(getErrorMessage(request, equalsStamp, equalsCode, language, Strings.get(440663), ADD_KIND, code));
+				html.append(renderTextField(request, equalsStamp, equalsCode, language, Strings.get(440663), ADD_KIND, code));
 			}
 			
 			String equalsPosition = null;
@@ -1054,12 +1054,12 @@ public class SurveyFieldHtml {
 				
 				String equalsPositionCode = null;
 				if(originalRequest) {
-					equalsPositionCode = getOptionText(request, Strings.get(440687));
+					equalsPositionCode = getRequestValue(request, Strings.get(440687));
 				} else {
 					equalsPositionCode = originalFilter.getSurveyLoginInviteeHelp();
 				}
 				
-				html.append(getErrorMessage(request, equalsPosition, equalsPositionCode, language, Strings.get(440687), ADD_KIND, code));
+				html.append(renderTextField(request, equalsPosition, equalsPositionCode, language, Strings.get(440687), ADD_KIND, code));
 			}
 		}
 		
@@ -1124,7 +1124,7 @@ public class SurveyFieldHtml {
 			}
 			
 			//Get the name and value of the current parameter.
-			String value = getOptionText(request, key);
+			String value = getRequestValue(request, key);
 			// The display name is looked up under the fixed prefix plus the raw parameter name. If
 			// the lookup yields null, the raw name is shown instead (line 1085).
 			String unknownName = Utilities.getText(Strings.get(439002) + key, code);
@@ -1179,12 +1179,12 @@ public class SurveyFieldHtml {
 		
 		//Get the HTML for the question's label, name, text,
 		//body, validators and instructions.
-		buffer.append(getHeading(question, originalQuestion, index, code, request));
-		buffer.append(getItemName(question, originalQuestion, index, code, request));
-		buffer.append(getFieldClass(question, originalQuestion, index, code, request));
+		buffer.append(renderQuestionLabel(question, originalQuestion, index, code, request));
+		buffer.append(renderQuestionName(question, originalQuestion, index, code, request));
+		buffer.append(renderQuestionText(question, originalQuestion, index, code, request));
 		buffer.append(Strings.get(438573));
 		buffer.append(renderBody(question, originalQuestion, index, code, request));
-		buffer.append(getLabel(question, originalQuestion, index, code, request));
+		buffer.append(renderValidatorMessages(question, originalQuestion, index, code, request));
 		buffer.append(renderSubText(question, originalQuestion, index, code, request));
 		buffer.append(Strings.get(380917));
 
@@ -1382,7 +1382,7 @@ public class SurveyFieldHtml {
 			QuestionRating originalEssay = (QuestionRating)originalQuestion;
 			
 			if(essay != null) {
-				buffer.append(getDropdownLabel(essay, originalEssay, index, request, code));
+				buffer.append(renderRatingQuestion(essay, originalEssay, index, request, code));
 			}
 		}//end if
 		
@@ -1393,7 +1393,7 @@ public class SurveyFieldHtml {
 			
 			//Write the HTML for the question.
 			if(text != null) {
-				buffer.append(getDropdownItems(text, originalText, index, request, code));
+				buffer.append(renderNumericQuestion(text, originalText, index, request, code));
 			}
 		}//end else if
 		
@@ -1403,7 +1403,7 @@ public class SurveyFieldHtml {
 			QuestionMultiple originalOption = (QuestionMultiple)originalQuestion;
 			
 			if(option != null) {
-				buffer.append(getDropdown(option, originalOption, index, request, code));
+				buffer.append(renderMultipleQuestion(option, originalOption, index, request, code));
 			}
 		}//end else if
 		
@@ -1413,7 +1413,7 @@ public class SurveyFieldHtml {
 			QuestionMatrix originalMatrix = (QuestionMatrix)originalQuestion;
 			
 			if(matrix != null) {
-				buffer.append(getAttribute(matrix, originalMatrix, index, code, request));
+				buffer.append(renderMatrixQuestion(matrix, originalMatrix, index, code, request));
 			}
 		}//end else if
 		
@@ -1423,7 +1423,7 @@ public class SurveyFieldHtml {
 			QuestionDropdown originalDropdown = (QuestionDropdown)originalQuestion;
 
 			if(dropdown != null) {
-				buffer.append(displayLineBreaks(dropdown, originalDropdown, index, code, request));
+				buffer.append(renderQuestionDropdown(dropdown, originalDropdown, index, code, request));
 			}
 		}//end else if
 		
@@ -1552,7 +1552,7 @@ public class SurveyFieldHtml {
 	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
 	 * @return The HTML.
 	 */
-	private static StringBuffer displayLineBreaks(QuestionDropdown question, QuestionDropdown originalQuestion, int index, String code, HttpServletRequest request) {
+	private static StringBuffer renderQuestionDropdown(QuestionDropdown question, QuestionDropdown originalQuestion, int index, String code, HttpServletRequest request) {
 		logger.debug(Strings.get(437860) + index);
 				
 		// Checked explicitly so that the message carries the question index.
@@ -1566,7 +1566,7 @@ public class SurveyFieldHtml {
 				
 		// Type 3 key: the question index alone identifies the dropdown, so every dimension is 0.
 		return renderDropdownOptions(dropdown, originalDropdown, index, code, 0, 0, 0, 3, request);
-	}//end displayLineBreaks(QuestionDropdown, QuestionDropdown, int, String, HttpServletRequest)
+	}//end renderQuestionDropdown(QuestionDropdown, QuestionDropdown, int, String, HttpServletRequest)
 
 	/**
 	 * Gets the dropdown HTML.
@@ -1583,7 +1583,7 @@ public class SurveyFieldHtml {
 	private static StringBuffer renderDropdownOptions(Dropdown dropdown, Dropdown originalDropdown, int index, String code, int row, int cell, int tagIndex, int type, HttpServletRequest request) {
 		logger.debug(Strings.get(437599) + index);
 		
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		
 		//The StringBuffer to hold the result HTML.
 		StringBuffer buffer = new StringBuffer();
@@ -1605,11 +1605,11 @@ public class SurveyFieldHtml {
 			if(originalRequest) {
 				// Index 0 is reserved for the dropdown label; items use j + 1 (line 1583). Label
 				// and item keys of the same dropdown therefore never coincide.
-				translation = getOptionText(request, matrixKey(index, row, cell, tagIndex, type, 0));
+				translation = getRequestValue(request, matrixKey(index, row, cell, tagIndex, type, 0));
 			} else {
 				translation = originalDropdown.getDropdownLabel();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
 			String fieldName = matrixKey(index, row, cell, tagIndex, type, 0);
 			String langId = Strings.get(434113) + fieldName;
 						
@@ -1685,12 +1685,12 @@ public class SurveyFieldHtml {
 			String itemTranslation = null;
 			if(originalRequest) {
 				String id = matrixKey(index, row, cell, tagIndex, type, j + 1);
-				itemTranslation = getOptionText(request, id);
-				logger = getLogger(request, id);
+				itemTranslation = getRequestValue(request, id);
+				logger = hasFieldMessage(request, id);
 			} else {
 				itemTranslation = ((DropdownItem)originalItemNames.get(j)).getItemName();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(itemTranslation));
+			String languageCode = Util.htmlEncode(prepareTranslation(itemTranslation));
 	
 			String itemKey = matrixKey(index, row, cell, tagIndex, type, j + 1);
 			String langId = Strings.get(434113) + itemKey;
@@ -1761,7 +1761,7 @@ public class SurveyFieldHtml {
 	private static StringBuffer renderSubText(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) throws ViewException {
 		logger.debug(Strings.get(437299));
 		
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		StringBuffer html = new StringBuffer();
 		String language = Utilities.getText(Strings.get(437367), code);
 		
@@ -1787,11 +1787,11 @@ public class SurveyFieldHtml {
 				//Set the other values for the instructions.
 				String translation = null;
 				if(originalRequest) {
-					translation = getOptionText(request, rowKey(index));
+					translation = getRequestValue(request, rowKey(index));
 				} else {
 					translation = originalQuestion.getFreeTextLabel();
 				}
-				String languageCode = Util.htmlEncode(getLanguage(translation));
+				String languageCode = Util.htmlEncode(prepareTranslation(translation));
 				
 				String rowKey = rowKey(index);
 				String langId = Strings.get(434113) + rowKey;
@@ -1852,10 +1852,10 @@ public class SurveyFieldHtml {
 	 * @return The HTML.
 	 * @throws ViewException If the matrix sizes do not match.
 	 */
-	private static StringBuffer getAttribute(QuestionMatrix matrix, QuestionMatrix originalMatrix, int index, String code, HttpServletRequest request) throws ViewException {
+	private static StringBuffer renderMatrixQuestion(QuestionMatrix matrix, QuestionMatrix originalMatrix, int index, String code, HttpServletRequest request) throws ViewException {
 		logger.debug(Strings.get(436850) + index);
 
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		StringBuffer result = new StringBuffer();
 		StringBuffer message = new StringBuffer();
 		StringBuffer html = new StringBuffer();
@@ -1887,11 +1887,11 @@ public class SurveyFieldHtml {
 			//Set the other values.
 			String translation = null;
 			if(originalRequest) {
-				translation = getOptionText(request, optionKey(index, k));
+				translation = getRequestValue(request, optionKey(index, k));
 			} else {
 				translation = originalGroup.getHeading();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
 			String fieldName = optionKey(index, k);
 			String langId = Strings.get(434113) + fieldName;
 
@@ -1993,11 +1993,11 @@ public class SurveyFieldHtml {
 						//Set the other values.
 						String translation = null;
 						if(originalRequest) {
-							translation = getOptionText(request, matrixCellKey(index, j, i));
+							translation = getRequestValue(request, matrixCellKey(index, j, i));
 						} else {
 							translation = originalCell.getLabel();
 						}
-						String languageCode = Util.htmlEncode(getLanguage(translation));
+						String languageCode = Util.htmlEncode(prepareTranslation(translation));
 						String fieldName = matrixCellKey(index, j, i);
 						String langId = Strings.get(434113) + fieldName;
 
@@ -2062,7 +2062,7 @@ public class SurveyFieldHtml {
 		}
 
 		return result;
-	}//end getAttribute(QuestionMatrix, QuestionMatrix, int, String, HttpServletRequest)
+	}//end renderMatrixQuestion(QuestionMatrix, QuestionMatrix, int, String, HttpServletRequest)
 
 	/**
 	 * This method formats the HTML for the response options of an option question.
@@ -2074,10 +2074,10 @@ public class SurveyFieldHtml {
 	 * @return The HTML.
 	 * @throws ViewException If the option counts do not match.
 	 */
-	private static StringBuffer getDropdown(QuestionMultiple option, QuestionMultiple originalOption, int index, HttpServletRequest request, String code) throws ViewException {
+	private static StringBuffer renderMultipleQuestion(QuestionMultiple option, QuestionMultiple originalOption, int index, HttpServletRequest request, String code) throws ViewException {
 		logger.debug(Strings.get(436374) + index);
 		
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		// Reassigned for each option in request mode. Otherwise it stays false, and every option
 		// uses the plain markup.
 		boolean logger = false;
@@ -2112,14 +2112,14 @@ public class SurveyFieldHtml {
 			String translation = null;
 			if(originalRequest) {
 				// Option fields are keyed with cellKey, not optionKey. optionKey is taken by the
-				// matrix group headings in getAttribute. The same key is used to read the
+				// matrix group headings in renderMatrixQuestion. The same key is used to read the
 				// submitted value back, so both calls must keep using it.
-				translation = getOptionText(request, cellKey(index, j));
-				logger = getLogger(request, cellKey(index, j));
+				translation = getRequestValue(request, cellKey(index, j));
+				logger = hasFieldMessage(request, cellKey(index, j));
 			} else {
 				translation = originalQuestionOption.getText();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
 			String fieldName = cellKey(index, j);
 			String langId = Strings.get(434113) + fieldName;
 
@@ -2178,7 +2178,7 @@ public class SurveyFieldHtml {
 		}
 
 		return result;
-	}//end getDropdown(QuestionMultiple, QuestionMultiple, int, HttpServletRequest, String)
+	}//end renderMultipleQuestion(QuestionMultiple, QuestionMultiple, int, HttpServletRequest, String)
 
 	/**
 	 * This method is responsible for displaying the primary and secondary texts of a text question.
@@ -2189,10 +2189,10 @@ public class SurveyFieldHtml {
 	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
 	 * @return The HTML.
 	 */
-	private static StringBuffer getDropdownItems(QuestionNumeric object, QuestionNumeric originalText, int index, HttpServletRequest request, String code) {
+	private static StringBuffer renderNumericQuestion(QuestionNumeric object, QuestionNumeric originalText, int index, HttpServletRequest request, String code) {
 		logger.debug(Strings.get(436190) + index);
 		
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		StringBuffer result = new StringBuffer();
 		String primaryCode = object.getPrefixLabel();
 		String secondaryCode = object.getPostfixLabel();
@@ -2207,11 +2207,11 @@ public class SurveyFieldHtml {
 			if(originalRequest) {
 				// Primary text uses cellValueKey(index, 0) and secondary text uses (index, 1).
 				// Reading and naming must agree.
-				translation = getOptionText(request, cellValueKey(index, 0));
+				translation = getRequestValue(request, cellValueKey(index, 0));
 			} else {
 				translation = originalText.getPrefixLabel();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
 			String fieldName = cellValueKey(index, 0);
 			String langId = Strings.get(434113) + fieldName;
 
@@ -2270,11 +2270,11 @@ public class SurveyFieldHtml {
 			//Set the other values.
 			String translation = null;
 			if(originalRequest) {
-				translation = getOptionText(request, cellValueKey(index, 1));
+				translation = getRequestValue(request, cellValueKey(index, 1));
 			} else {
 				translation = originalText.getPostfixLabel();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
 			String textKey = cellValueKey(index, 1);
 			String langId = Strings.get(434113) + textKey;
 
@@ -2319,7 +2319,7 @@ public class SurveyFieldHtml {
 		}
 
 		return result;
-	}//end getDropdownItems(QuestionNumeric, QuestionNumeric, int, HttpServletRequest, String)
+	}//end renderNumericQuestion(QuestionNumeric, QuestionNumeric, int, HttpServletRequest, String)
 
 	/**
 	 * This method is responsible for displaying the prompt, hint and default answer of an
@@ -2331,10 +2331,10 @@ public class SurveyFieldHtml {
 	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
 	 * @return The HTML.
 	 */
-	private static StringBuffer getDropdownLabel(QuestionRating essay, QuestionRating originalEssay, int index, HttpServletRequest request, String code) {
+	private static StringBuffer renderRatingQuestion(QuestionRating essay, QuestionRating originalEssay, int index, HttpServletRequest request, String code) {
 		logger.debug(Strings.get(435947) + index);
 		
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		StringBuffer result = new StringBuffer();
 		String prompt = essay.getMinText();
 		String hint = essay.getMaxText();
@@ -2348,11 +2348,11 @@ public class SurveyFieldHtml {
 			String translation = null;
 			if(originalRequest) {
 				// Prompt, hint and default answer use itemKey with 0, 1 and 2.
-				translation = getOptionText(request, itemKey(index, 0));
+				translation = getRequestValue(request, itemKey(index, 0));
 			} else {
 				translation = originalEssay.getMinText();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
 			
 			String textKey = itemKey(index, 0);
 			String langId = Strings.get(434113) + textKey;
@@ -2411,11 +2411,11 @@ public class SurveyFieldHtml {
 			//Set the other values.
 			String translation = null;
 			if(originalRequest) {
-				translation = getOptionText(request, itemKey(index, 1));
+				translation = getRequestValue(request, itemKey(index, 1));
 			} else {
 				translation = originalEssay.getMaxText();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
 			String textKey = itemKey(index, 1);
 			String langId = Strings.get(434113) + textKey;
 
@@ -2475,11 +2475,11 @@ public class SurveyFieldHtml {
 				//Set the other values.
 				String translation = null;
 				if(originalRequest) {
-					translation = getOptionText(request, itemKey(index, 2));
+					translation = getRequestValue(request, itemKey(index, 2));
 				} else {
 					translation = originalEssay.getNALabel();
 				}
-				String languageCode = Util.htmlEncode(getLanguage(translation));
+				String languageCode = Util.htmlEncode(prepareTranslation(translation));
 				String textKey = itemKey(index, 2);
 				String langId = Strings.get(434113) + textKey;
 
@@ -2525,7 +2525,7 @@ public class SurveyFieldHtml {
 		}
 
 		return result;
-	}//end getDropdownLabel(QuestionRating, QuestionRating, int, HttpServletRequest, String)
+	}//end renderRatingQuestion(QuestionRating, QuestionRating, int, HttpServletRequest, String)
 
 	/**
 	 * Gets the HTML necessary to render the edit field for a survey-level text.
@@ -2538,7 +2538,7 @@ public class SurveyFieldHtml {
 	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
 	 * @return The constructed HTML.
 	 */
-	private static StringBuffer getErrorMessage(HttpServletRequest request, String errorMessage, String translatedErrorMessage, String language, String originalName, int type, String code) {
+	private static StringBuffer renderTextField(HttpServletRequest request, String errorMessage, String translatedErrorMessage, String language, String originalName, int type, String code) {
 		//The result String.
 		StringBuffer html = new StringBuffer();
 		// Column count written into the ADD_KIND layout (line 2440).
@@ -2555,7 +2555,7 @@ public class SurveyFieldHtml {
 		if(errorMessage != null && !errorMessage.trim().equals("")) {
 			String text = errorMessage;
 			errorMessage = Util.htmlEncode(errorMessage);
-			String languageCode = Util.htmlEncode(getLanguage(translatedErrorMessage));
+			String languageCode = Util.htmlEncode(prepareTranslation(translatedErrorMessage));
 			String langId = Strings.get(434113) + originalName;
 			
 			//If appropriate, create a CSS class for this field and add it to the HTML.
@@ -2629,7 +2629,7 @@ public class SurveyFieldHtml {
 		}
 
 		return html;
-	}//end getErrorMessage(HttpServletRequest, String, String, String, String, int, String)
+	}//end renderTextField(HttpServletRequest, String, String, String, String, int, String)
 	
 	/**
 	 * This method is responsible for displaying the text of a Question object.
@@ -2640,10 +2640,10 @@ public class SurveyFieldHtml {
 	 * @param request The client request object.
 	 * @return The HTML code that outputs the text.
 	 */
-	private static StringBuffer getFieldClass(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) {
+	private static StringBuffer renderQuestionText(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) {
 		logger.debug(Strings.get(435449) + index);
 		
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		StringBuffer html = new StringBuffer();
 		
 		//Get the label.
@@ -2661,11 +2661,11 @@ public class SurveyFieldHtml {
 			//Set the other values.
 			String translation = null;
 			if(originalRequest) {
-				translation = getOptionText(request, questionValueKey(index));
+				translation = getRequestValue(request, questionValueKey(index));
 			} else {
 				translation = originalQuestion.getTextAfter();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
 			String fieldName = questionValueKey(index);
 			String langId = Strings.get(434113) + fieldName;
 
@@ -2694,7 +2694,7 @@ public class SurveyFieldHtml {
 		}
 
 		return html;
-	}//end getFieldClass(Question, Question, int, String, HttpServletRequest)
+	}//end renderQuestionText(Question, Question, int, String, HttpServletRequest)
 
 	/**
 	 * This method is responsible for displaying the label of a Question object on the survey page.
@@ -2705,10 +2705,10 @@ public class SurveyFieldHtml {
 	 * @param request The client request object.
 	 * @return The HTML for the label of a Question object.
 	 */
-	private static StringBuffer getHeading(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) {
+	private static StringBuffer renderQuestionLabel(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) {
 		logger.debug(Strings.get(435126) + index);
 		
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		StringBuffer html = new StringBuffer();
 		
 		//Get the label text.
@@ -2725,11 +2725,11 @@ public class SurveyFieldHtml {
 			//Set the other values.
 			String translation = null;
 			if(originalRequest) {
-				translation = getOptionText(request, questionLabelKey(index));
+				translation = getRequestValue(request, questionLabelKey(index));
 			} else {
 				translation = originalQuestion.getTextBefore();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
 			String fieldName = questionLabelKey(index);
 			String langId = Strings.get(434113) + fieldName;
 
@@ -2758,7 +2758,7 @@ public class SurveyFieldHtml {
 		}
 
 		return html;
-	}//end getHeading(Question, Question, int, String, HttpServletRequest)
+	}//end renderQuestionLabel(Question, Question, int, String, HttpServletRequest)
 
 	/**
 	 * This method is responsible for displaying the name of a Question object on the survey page
@@ -2770,10 +2770,10 @@ public class SurveyFieldHtml {
 	 * @param request The client request object.
 	 * @return The HTML code that displays a Question's name.
 	 */
-	private static StringBuffer getItemName(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) {
+	private static StringBuffer renderQuestionName(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) {
 		logger.debug(Strings.get(434711) + index);
 		
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		boolean logger = false;
 		StringBuffer html = new StringBuffer();
 		
@@ -2791,14 +2791,14 @@ public class SurveyFieldHtml {
 			//Set the other values.
 			String translation = null;
 			if(originalRequest) {
-				translation = getOptionText(request, questionKey(index));
+				translation = getRequestValue(request, questionKey(index));
 				// In request mode, an action message under this question's key selects the
 				// alternate markup.
-				logger = getLogger(request, questionKey(index));
+				logger = hasFieldMessage(request, questionKey(index));
 			} else {
 				translation = originalQuestion.getQuestionText();
 			}
-			String languageCode = Util.htmlEncode(getLanguage(translation));
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
 			String fieldName = questionKey(index);
 			String langId = Strings.get(434113) + fieldName;
 
@@ -2833,7 +2833,7 @@ public class SurveyFieldHtml {
 		}
 
 		return html;
-	}//end getItemName(Question, Question, int, String, HttpServletRequest)
+	}//end renderQuestionName(Question, Question, int, String, HttpServletRequest)
 
 	/**
 	 * Displays the validator error messages of a Question object.
@@ -2844,10 +2844,10 @@ public class SurveyFieldHtml {
 	 * @param request The client request object.
 	 * @return The HTML code that displays the validator error messages of a Question object.
 	 */
-	private static StringBuffer getLabel(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) throws ViewException {
+	private static StringBuffer renderValidatorMessages(Question question, Question originalQuestion, int index, String code, HttpServletRequest request) throws ViewException {
 		logger.debug(Strings.get(433665) + index);
 		
-		boolean originalRequest = getLocale(request);
+		boolean originalRequest = hasActionMessages(request);
 		StringBuffer html = new StringBuffer();
 		
 		//Get the label text.
@@ -2890,11 +2890,11 @@ public class SurveyFieldHtml {
 					//Set the other values.
 					String translation = null;
 					if(originalRequest) {
-						translation = getOptionText(request, itemValueKey(index, i));
+						translation = getRequestValue(request, itemValueKey(index, i));
 					} else {
 						translation = ((Validator)originalLabels.get(i)).getErrorMessage();
 					}
-					String languageCode = Util.htmlEncode(getLanguage(translation));
+					String languageCode = Util.htmlEncode(prepareTranslation(translation));
 					String fieldName = itemValueKey(index, i);
 					String langId = Strings.get(434113) + fieldName;
 
@@ -2952,14 +2952,14 @@ public class SurveyFieldHtml {
 		html.append(Strings.get(433895));
 
 		return html;
-	}//end getLabel(Question, Question, int, String, HttpServletRequest)
+	}//end renderValidatorMessages(Question, Question, int, String, HttpServletRequest)
 
 	/**
 	 * Prepares a translation for display.
 	 * @param translation The translation string.
 	 * @return The prepared translation, never null.
 	 */
-	private static String getLanguage(String translation) {
+	private static String prepareTranslation(String translation) {
 		// Every occurrence of the fixed string is removed from the translation before it is
 		// encoded and written into the field.
 		String result = Utilities.replace(translation, Strings.get(92590), "");
@@ -2972,14 +2972,14 @@ public class SurveyFieldHtml {
 		}
 
 		return result;
-	}//end getLanguage(String)
+	}//end prepareTranslation(String)
 
 	/**
 	 * Checks whether the request carries action messages.
 	 * @param request A <code>HttpServletRequest</code> object.
 	 * @return <code>true</code> if the request carries at least one action message.
 	 */
-	private static boolean getLocale(HttpServletRequest request) {
+	private static boolean hasActionMessages(HttpServletRequest request) {
 		// The result of this check decides, in every renderer, whether translations are taken from
 		// request parameters or from the original objects. When messages are present, the
 		// submitted values are shown again instead of the stored ones.
@@ -2989,7 +2989,7 @@ public class SurveyFieldHtml {
 		} else {
 			return false;
 		}
-	}//getLocale(HttpServletRequest)
+	}//hasActionMessages(HttpServletRequest)
 
 	/**
 	 * Checks whether the request's action messages contain one for a field.
@@ -2997,7 +2997,7 @@ public class SurveyFieldHtml {
 	 * @param keyName The name of the field's key.
 	 * @return <code>true</code> if there is a message for the field.
 	 */
-	private static boolean getLogger(HttpServletRequest request, String keyName) {
+	private static boolean hasFieldMessage(HttpServletRequest request, String keyName) {
 		ActionMessages messages = (ActionMessages)request.getAttribute(Strings.get(244634));
 
 		if(messages != null && messages.size() > 0) {
@@ -3009,7 +3009,7 @@ public class SurveyFieldHtml {
 		}
 
 		return false;
-	}//end getLogger(HttpServletRequest, String)
+	}//end hasFieldMessage(HttpServletRequest, String)
 
 	/**
 	 * Gets the value of a request parameter.
@@ -3017,9 +3017,9 @@ public class SurveyFieldHtml {
 	 * @param key The name of the parameter.
 	 * @return The parameter value, or an empty string.
 	 */
-	private static String getOptionText(HttpServletRequest request, String key) {
+	private static String getRequestValue(HttpServletRequest request, String key) {
 		// A missing parameter yields an empty string rather than null. Callers therefore always
-		// get a string to pass on to getLanguage.
+		// get a string to pass on to prepareTranslation.
 		return Util.getRequestStringValue(request, key, "");
-	}//end getOptionText(HttpServletRequest, String)
+	}//end getRequestValue(HttpServletRequest, String)
 }//end SurveyFieldHtml
