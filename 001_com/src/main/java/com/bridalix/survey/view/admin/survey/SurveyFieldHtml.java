@@ -320,163 +320,163 @@ public class SurveyFieldHtml {
 			code = request.getLocale().getLanguage();
 		}
 		
-		String remainingText = null;
+		String surveyHeadingText = null;
 		// Each survey-level field is rendered only when its current text is non-blank. With every
 		// text blank, the method returns an empty buffer.
 		if(survey.getSurveyHeading() != null && !survey.getSurveyHeading().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
-			String language = Utilities.getText(Strings.get(439117), code);
-			remainingText = survey.getSurveyHeading();
+			String label = Utilities.getText(Strings.get(439117), code);
+			surveyHeadingText = survey.getSurveyHeading();
 			
-			String remainingCode = null;
+			String surveyHeadingTranslation = null;
 			if(originalRequest) {
-				remainingCode = getRequestValue(request, Strings.get(439132));
+				surveyHeadingTranslation = getRequestValue(request, Strings.get(439132));
 			} else {
-				remainingCode = originalSurvey.getSurveyHeading();
+				surveyHeadingTranslation = originalSurvey.getSurveyHeading();
 			}
 			
 			// The key passed as originalName is also the input's name and the suffix of its id.
 			// getRequestValue must read the same key, or submitted translations will not be shown
 			// again.
-			html.append(renderTextField(request, remainingText, remainingCode, language, Strings.get(439132), APPEND_KIND, code));
+			html.append(renderTextField(request, surveyHeadingText, surveyHeadingTranslation, label, Strings.get(439132), APPEND_KIND, code));
 		}
 		
-		String goBackText = null;
+		String surveyIntroText = null;
 		if(survey.getSurveyIntro() != null && !survey.getSurveyIntro().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
-			String language = Utilities.getText(Strings.get(439146), code);
-			goBackText = survey.getSurveyIntro();
+			String label = Utilities.getText(Strings.get(439146), code);
+			surveyIntroText = survey.getSurveyIntro();
 			
-			String goBackCode = null;
+			String surveyIntroTranslation = null;
 			if(originalRequest) {
-				goBackCode = getRequestValue(request, Strings.get(435699));
+				surveyIntroTranslation = getRequestValue(request, Strings.get(435699));
 			} else {
-				goBackCode = originalSurvey.getSurveyIntro();
+				surveyIntroTranslation = originalSurvey.getSurveyIntro();
 			}
 			
-			html.append(renderTextField(request, goBackText, goBackCode, language, Strings.get(435699), ADD_KIND, code));
+			html.append(renderTextField(request, surveyIntroText, surveyIntroTranslation, label, Strings.get(435699), ADD_KIND, code));
 		}
 		
-		String startText = null;
+		String backButtonText = null;
 		// The start text is offered only for a clean, active survey whose title is blank and whose
 		// description is non-blank.
 		if(!dirty && survey.getBackButtonOn() && (survey.getBackButtonImage() == null || survey.getBackButtonImage().trim().equals("")) && survey.getBackButtonText() != null && !survey.getBackButtonText().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
-			String language = Utilities.getText(Strings.get(439172), code);
-			startText = survey.getBackButtonText();
+			String label = Utilities.getText(Strings.get(439172), code);
+			backButtonText = survey.getBackButtonText();
 			
-			String startCode = null;
+			String backButtonTranslation = null;
 			if(originalRequest) {
-				startCode = getRequestValue(request, Strings.get(439201));
+				backButtonTranslation = getRequestValue(request, Strings.get(439201));
 			} else {
-				startCode = originalSurvey.getBackButtonText();
+				backButtonTranslation = originalSurvey.getBackButtonText();
 			}
 			
-			html.append(renderTextField(request, startText, startCode, language, Strings.get(439201), APPEND_KIND, code));
+			html.append(renderTextField(request, backButtonText, backButtonTranslation, label, Strings.get(439201), APPEND_KIND, code));
 		}
 		
-		String columnName = null;
+		String finishButtonText = null;
 		// Shown only when the name text is blank and the value text is set, and only for a clean
 		// survey.
 		if(!dirty && (survey.getFooterText() == null || survey.getFooterText().trim().equals("")) && survey.getFinishButtonText() != null && !survey.getFinishButtonText().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
-			String language = Utilities.getText(Strings.get(439212), code);
-			columnName = survey.getFinishButtonText();
+			String label = Utilities.getText(Strings.get(439212), code);
+			finishButtonText = survey.getFinishButtonText();
 			
-			String columnCode = null;
+			String finishButtonTranslation = null;
 			if(originalRequest) {
-				columnCode = getRequestValue(request, Strings.get(439245));
+				finishButtonTranslation = getRequestValue(request, Strings.get(439245));
 			} else {
-				columnCode = originalSurvey.getFinishButtonText();
+				finishButtonTranslation = originalSurvey.getFinishButtonText();
 			}
 			
-			html.append(renderTextField(request, columnName, columnCode, language, Strings.get(439245), APPEND_KIND, code));
+			html.append(renderTextField(request, finishButtonText, finishButtonTranslation, label, Strings.get(439245), APPEND_KIND, code));
 		}
 		
-		String defaultKey = null;
+		String nextButtonText = null;
 		if(!dirty && (survey.getNextButtonPiping() == null || survey.getNextButtonPiping().trim().equals("")) && survey.getNextButtonText() != null && !survey.getNextButtonText().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
-			String language = Utilities.getText(Strings.get(439258), code);
-			defaultKey = survey.getNextButtonText();
+			String label = Utilities.getText(Strings.get(439258), code);
+			nextButtonText = survey.getNextButtonText();
 			
-			String defaultCode = null;
+			String nextButtonTranslation = null;
 			if(originalRequest) {
-				defaultCode = getRequestValue(request, Strings.get(439287));
+				nextButtonTranslation = getRequestValue(request, Strings.get(439287));
 			} else {
-				defaultCode = originalSurvey.getNextButtonText();
+				nextButtonTranslation = originalSurvey.getNextButtonText();
 			}
 			
-			html.append(renderTextField(request, defaultKey, defaultCode, language, Strings.get(439287), APPEND_KIND, code));
+			html.append(renderTextField(request, nextButtonText, nextButtonTranslation, label, Strings.get(439287), APPEND_KIND, code));
 		}
 		
-		String timeoutText = null;
+		String startButtonText = null;
 		if((survey.getStartText() == null || survey.getStartText().trim().equals("")) && survey.getStartButtonText() != null && !survey.getStartButtonText().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
-			String language = null;
+			String label = null;
 			// The same field gets a different label depending on whether the survey is dirty.
 			if(dirty) {
-				language = Utilities.getText(Strings.get(439298), code);
+				label = Utilities.getText(Strings.get(439298), code);
 			} else {
-				language = Utilities.getText(Strings.get(439319), code);
+				label = Utilities.getText(Strings.get(439319), code);
 			}
-			timeoutText = survey.getStartButtonText();
+			startButtonText = survey.getStartButtonText();
 			
-			String timeoutCode = null;
+			String startButtonTranslation = null;
 			if(originalRequest) {
-				timeoutCode = getRequestValue(request, Strings.get(439349));
+				startButtonTranslation = getRequestValue(request, Strings.get(439349));
 			} else {
-				timeoutCode = originalSurvey.getStartButtonText();
+				startButtonTranslation = originalSurvey.getStartButtonText();
 			}
 			
-			html.append(renderTextField(request, timeoutText, timeoutCode, language, Strings.get(439349), APPEND_KIND, code));
+			html.append(renderTextField(request, startButtonText, startButtonTranslation, label, Strings.get(439349), APPEND_KIND, code));
 		}
 		
-		String rowText = null;
+		String headerText = null;
 		if(survey.getHeader() != null && !survey.getHeader().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
-			String language = Utilities.getText(Strings.get(439361), code);
-			rowText = survey.getHeader();
+			String label = Utilities.getText(Strings.get(439361), code);
+			headerText = survey.getHeader();
 			
-			String rowCode = null;
+			String headerTranslation = null;
 			if(originalRequest) {
-				rowCode = getRequestValue(request, Strings.get(439381));
+				headerTranslation = getRequestValue(request, Strings.get(439381));
 			} else {
-				rowCode = originalSurvey.getHeader();
+				headerTranslation = originalSurvey.getHeader();
 			}
 			
-			html.append(renderTextField(request, rowText, rowCode, language, Strings.get(439381), ADD_KIND, code));
+			html.append(renderTextField(request, headerText, headerTranslation, label, Strings.get(439381), ADD_KIND, code));
 		}
 		
-		String positionText = null;
+		String footerText = null;
 		if(survey.getFooter() != null && !survey.getFooter().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
-			String language = Utilities.getText(Strings.get(439394), code);
-			positionText = survey.getFooter();
+			String label = Utilities.getText(Strings.get(439394), code);
+			footerText = survey.getFooter();
 			
-			String positionCode = null;
+			String footerTranslation = null;
 			if(originalRequest) {
-				positionCode = getRequestValue(request, Strings.get(439414));
+				footerTranslation = getRequestValue(request, Strings.get(439414));
 			} else {
-				positionCode = originalSurvey.getFooter();
+				footerTranslation = originalSurvey.getFooter();
 			}
 			
-			html.append(renderTextField(request, positionText, positionCode, language, Strings.get(439414), ADD_KIND, code));
+			html.append(renderTextField(request, footerText, footerTranslation, label, Strings.get(439414), ADD_KIND, code));
 		}
 		
-		String timestampText = null;
+		String thankYouNoteText = null;
 		if(survey.getThankYouNote() != null && !survey.getThankYouNote().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
-			String language = Utilities.getText(Strings.get(423106), code);
-			timestampText = survey.getThankYouNote();
+			String label = Utilities.getText(Strings.get(423106), code);
+			thankYouNoteText = survey.getThankYouNote();
 			
-			String timestampCode = null;
+			String thankYouNoteTranslation = null;
 			if(originalRequest) {
-				timestampCode = getRequestValue(request, Strings.get(439427));
+				thankYouNoteTranslation = getRequestValue(request, Strings.get(439427));
 			} else {
-				timestampCode = originalSurvey.getThankYouNote();
+				thankYouNoteTranslation = originalSurvey.getThankYouNote();
 			}
 			
-			html.append(renderTextField(request, timestampText, timestampCode, language, Strings.get(439427), ADD_KIND, code));
+			html.append(renderTextField(request, thankYouNoteText, thankYouNoteTranslation, label, Strings.get(439427), ADD_KIND, code));
 		}
 		
 		logger.debug(Strings.get(439440));
@@ -488,277 +488,277 @@ public class SurveyFieldHtml {
 		
 		// The filter texts in this block are offered only for a clean survey that is open.
 		if(!dirty && survey.isPublished()) {
-			String equalsText = null;
+			String surveyUploadDeniedText = null;
 			if(filter.getSurveyUploadDenied() != null && !filter.getSurveyUploadDenied().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417141), code);
-				equalsText = filter.getSurveyUploadDenied();
+				String label = Utilities.getText(Strings.get(417141), code);
+				surveyUploadDeniedText = filter.getSurveyUploadDenied();
 				
-				String equalsCode = null;
+				String surveyUploadDeniedTranslation = null;
 				if(originalRequest) {
-					equalsCode = getRequestValue(request, Strings.get(439528));
+					surveyUploadDeniedTranslation = getRequestValue(request, Strings.get(439528));
 				} else {
-					equalsCode = originalFilter.getSurveyUploadDenied();
+					surveyUploadDeniedTranslation = originalFilter.getSurveyUploadDenied();
 				}
 				
-				html.append(renderTextField(request, equalsText, equalsCode, language, Strings.get(439528), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadDeniedText, surveyUploadDeniedTranslation, label, Strings.get(439528), APPEND_KIND, code));
 			}
 		
-			String containsText = null;
+			String surveyUploadImageNameText = null;
 			if(filter.getSurveyUploadImageName() != null && !filter.getSurveyUploadImageName().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417243), code);
-				containsText = filter.getSurveyUploadImageName();
+				String label = Utilities.getText(Strings.get(417243), code);
+				surveyUploadImageNameText = filter.getSurveyUploadImageName();
 				
-				String containsCode = null;
+				String surveyUploadImageNameTranslation = null;
 				if(originalRequest) {
-					containsCode = getRequestValue(request, Strings.get(439547));
+					surveyUploadImageNameTranslation = getRequestValue(request, Strings.get(439547));
 				} else {
-					containsCode = originalFilter.getSurveyUploadImageName();
+					surveyUploadImageNameTranslation = originalFilter.getSurveyUploadImageName();
 				}
 				
-				html.append(renderTextField(request, containsText, containsCode, language, Strings.get(439547), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadImageNameText, surveyUploadImageNameTranslation, label, Strings.get(439547), APPEND_KIND, code));
 			}
 			
-			String containsValue = null;
+			String surveyUploadFileNotFoundText = null;
 			if(filter.getSurveyUploadFileNotFound() != null && !filter.getSurveyUploadFileNotFound().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417186), code);
-				containsValue = filter.getSurveyUploadFileNotFound();
+				String label = Utilities.getText(Strings.get(417186), code);
+				surveyUploadFileNotFoundText = filter.getSurveyUploadFileNotFound();
 				
-				String containsValueCode = null;
+				String surveyUploadFileNotFoundTranslation = null;
 				if(originalRequest) {
-					containsValueCode = getRequestValue(request, Strings.get(439569));
+					surveyUploadFileNotFoundTranslation = getRequestValue(request, Strings.get(439569));
 				} else {
-					containsValueCode = originalFilter.getSurveyUploadFileNotFound();
+					surveyUploadFileNotFoundTranslation = originalFilter.getSurveyUploadFileNotFound();
 				}
 				
-				html.append(renderTextField(request, containsValue, containsValueCode, language, Strings.get(439569), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadFileNotFoundText, surveyUploadFileNotFoundTranslation, label, Strings.get(439569), APPEND_KIND, code));
 			}
 			
-			String greaterThanField = null;
+			String surveyUploadImagesOnlyText = null;
 			if(filter.getSurveyUploadImagesOnly() != null && !filter.getSurveyUploadImagesOnly().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417294), code);
-				greaterThanField = filter.getSurveyUploadImagesOnly();
+				String label = Utilities.getText(Strings.get(417294), code);
+				surveyUploadImagesOnlyText = filter.getSurveyUploadImagesOnly();
 				
-				String greaterThanCode = null;
+				String surveyUploadImagesOnlyTranslation = null;
 				if(originalRequest) {
-					greaterThanCode = getRequestValue(request, Strings.get(439594));
+					surveyUploadImagesOnlyTranslation = getRequestValue(request, Strings.get(439594));
 				} else {
-					greaterThanCode = originalFilter.getSurveyUploadImagesOnly();
+					surveyUploadImagesOnlyTranslation = originalFilter.getSurveyUploadImagesOnly();
 				}
 				
-				html.append(renderTextField(request, greaterThanField, greaterThanCode, language, Strings.get(439594), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadImagesOnlyText, surveyUploadImagesOnlyTranslation, label, Strings.get(439594), APPEND_KIND, code));
 			}
 			
-			String lessThanOperator = null;
+			String surveyUploadTooBigText = null;
 			if(filter.getSurveyUploadTooBig() != null && !filter.getSurveyUploadTooBig().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417701), code);
-				lessThanOperator = filter.getSurveyUploadTooBig();
+				String label = Utilities.getText(Strings.get(417701), code);
+				surveyUploadTooBigText = filter.getSurveyUploadTooBig();
 				
-				String lessThanCode = null;
+				String surveyUploadTooBigTranslation = null;
 				if(originalRequest) {
-					lessThanCode = getRequestValue(request, Strings.get(439617));
+					surveyUploadTooBigTranslation = getRequestValue(request, Strings.get(439617));
 				} else {
-					lessThanCode = originalFilter.getSurveyUploadTooBig();
+					surveyUploadTooBigTranslation = originalFilter.getSurveyUploadTooBig();
 				}
 				
-				html.append(renderTextField(request, lessThanOperator, lessThanCode, language, Strings.get(439617), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadTooBigText, surveyUploadTooBigTranslation, label, Strings.get(439617), APPEND_KIND, code));
 			}
 			
-			String operatorValue = null;
+			String surveyUploadSelectTitleText = null;
 			if(filter.getSurveyUploadSelectTitle() != null && !filter.getSurveyUploadSelectTitle().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417646), code);
-				operatorValue = filter.getSurveyUploadSelectTitle();
+				String label = Utilities.getText(Strings.get(417646), code);
+				surveyUploadSelectTitleText = filter.getSurveyUploadSelectTitle();
 				
-				String operatorCode = null;
+				String surveyUploadSelectTitleTranslation = null;
 				if(originalRequest) {
-					operatorCode = getRequestValue(request, Strings.get(439636));
+					surveyUploadSelectTitleTranslation = getRequestValue(request, Strings.get(439636));
 				} else {
-					operatorCode = originalFilter.getSurveyUploadSelectTitle();
+					surveyUploadSelectTitleTranslation = originalFilter.getSurveyUploadSelectTitle();
 				}
 				
-				html.append(renderTextField(request, operatorValue, operatorCode, language, Strings.get(439636), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadSelectTitleText, surveyUploadSelectTitleTranslation, label, Strings.get(439636), APPEND_KIND, code));
 			}
 			
-			String valueText = null;
+			String surveyUploadSelectHelpText = null;
 			if(filter.getSurveyUploadSelectHelp() != null && !filter.getSurveyUploadSelectHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(439660), code);
-				valueText = filter.getSurveyUploadSelectHelp();
+				String label = Utilities.getText(Strings.get(439660), code);
+				surveyUploadSelectHelpText = filter.getSurveyUploadSelectHelp();
 				
-				String valueCode = null;
+				String surveyUploadSelectHelpTranslation = null;
 				if(originalRequest) {
-					valueCode = getRequestValue(request, Strings.get(439690));
+					surveyUploadSelectHelpTranslation = getRequestValue(request, Strings.get(439690));
 				} else {
-					valueCode = originalFilter.getSurveyUploadSelectHelp();
+					surveyUploadSelectHelpTranslation = originalFilter.getSurveyUploadSelectHelp();
 				}
 				
-				html.append(renderTextField(request, valueText, valueCode, language, Strings.get(439690), ADD_KIND, code));
+				html.append(renderTextField(request, surveyUploadSelectHelpText, surveyUploadSelectHelpTranslation, label, Strings.get(439690), ADD_KIND, code));
 			}
 			
-			String quotePrefix = null;
+			String surveyUploadSelectLabelText = null;
 			if(filter.getSurveyUploadSelectLabel() != null && !filter.getSurveyUploadSelectLabel().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417591), code);
-				quotePrefix = filter.getSurveyUploadSelectLabel();
+				String label = Utilities.getText(Strings.get(417591), code);
+				surveyUploadSelectLabelText = filter.getSurveyUploadSelectLabel();
 				
-				String quotePrefixCode = null;
+				String surveyUploadSelectLabelTranslation = null;
 				if(originalRequest) {
-					quotePrefixCode = getRequestValue(request, Strings.get(439713));
+					surveyUploadSelectLabelTranslation = getRequestValue(request, Strings.get(439713));
 				} else {
-					quotePrefixCode = originalFilter.getSurveyUploadSelectLabel();
+					surveyUploadSelectLabelTranslation = originalFilter.getSurveyUploadSelectLabel();
 				}
 				
-				html.append(renderTextField(request, quotePrefix, quotePrefixCode, language, Strings.get(439713), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadSelectLabelText, surveyUploadSelectLabelTranslation, label, Strings.get(439713), APPEND_KIND, code));
 			}
 			
-			String scriptField = null;
+			String surveyUploadButtonSelectText = null;
 			if(filter.getSurveyUploadButtonSelect() != null && !filter.getSurveyUploadButtonSelect().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(416972), code);
-				scriptField = filter.getSurveyUploadButtonSelect();
+				String label = Utilities.getText(Strings.get(416972), code);
+				surveyUploadButtonSelectText = filter.getSurveyUploadButtonSelect();
 				
-				String scriptFieldCode = null;
+				String surveyUploadButtonSelectTranslation = null;
 				if(originalRequest) {
-					scriptFieldCode = getRequestValue(request, Strings.get(439737));
+					surveyUploadButtonSelectTranslation = getRequestValue(request, Strings.get(439737));
 				} else {
-					scriptFieldCode = originalFilter.getSurveyUploadButtonSelect();
+					surveyUploadButtonSelectTranslation = originalFilter.getSurveyUploadButtonSelect();
 				}
 				
-				html.append(renderTextField(request, scriptField, scriptFieldCode, language, Strings.get(439737), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadButtonSelectText, surveyUploadButtonSelectTranslation, label, Strings.get(439737), APPEND_KIND, code));
 			}
 			
-			String quoteSuffix = null;
+			String surveyUploadButtonUploadText = null;
 			if(filter.getSurveyUploadButtonUpload() != null && !filter.getSurveyUploadButtonUpload().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417084), code);
-				quoteSuffix = filter.getSurveyUploadButtonUpload();
+				String label = Utilities.getText(Strings.get(417084), code);
+				surveyUploadButtonUploadText = filter.getSurveyUploadButtonUpload();
 				
-				String quoteSuffixCode = null;
+				String surveyUploadButtonUploadTranslation = null;
 				if(originalRequest) {
-					quoteSuffixCode = getRequestValue(request, Strings.get(439762));
+					surveyUploadButtonUploadTranslation = getRequestValue(request, Strings.get(439762));
 				} else {
-					quoteSuffixCode = originalFilter.getSurveyUploadButtonUpload();
+					surveyUploadButtonUploadTranslation = originalFilter.getSurveyUploadButtonUpload();
 				}
 				
-				html.append(renderTextField(request, quoteSuffix, quoteSuffixCode, language, Strings.get(439762), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadButtonUploadText, surveyUploadButtonUploadTranslation, label, Strings.get(439762), APPEND_KIND, code));
 			}
 			
-			String scriptValue = null;
+			String surveyUploadButtonCloseText = null;
 			if(filter.getSurveyUploadButtonClose() != null && !filter.getSurveyUploadButtonClose().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(416917), code);
-				scriptValue = filter.getSurveyUploadButtonClose();
+				String label = Utilities.getText(Strings.get(416917), code);
+				surveyUploadButtonCloseText = filter.getSurveyUploadButtonClose();
 				
-				String scriptValueCode = null;
+				String surveyUploadButtonCloseTranslation = null;
 				if(originalRequest) {
-					scriptValueCode = getRequestValue(request, Strings.get(439787));
+					surveyUploadButtonCloseTranslation = getRequestValue(request, Strings.get(439787));
 				} else {
-					scriptValueCode = originalFilter.getSurveyUploadButtonClose();
+					surveyUploadButtonCloseTranslation = originalFilter.getSurveyUploadButtonClose();
 				}
 				
-				html.append(renderTextField(request, scriptValue, scriptValueCode, language, Strings.get(439787), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadButtonCloseText, surveyUploadButtonCloseTranslation, label, Strings.get(439787), APPEND_KIND, code));
 			}
 			
-			String replaceString = null;
+			String surveyUploadButtonStartText = null;
 			if(filter.getSurveyUploadButtonStart() != null && !filter.getSurveyUploadButtonStart().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417029), code);
-				replaceString = filter.getSurveyUploadButtonStart();
+				String label = Utilities.getText(Strings.get(417029), code);
+				surveyUploadButtonStartText = filter.getSurveyUploadButtonStart();
 				
-				String replaceCode = null;
+				String surveyUploadButtonStartTranslation = null;
 				if(originalRequest) {
-					replaceCode = getRequestValue(request, Strings.get(439811));
+					surveyUploadButtonStartTranslation = getRequestValue(request, Strings.get(439811));
 				} else {
-					replaceCode = originalFilter.getSurveyUploadButtonStart();
+					surveyUploadButtonStartTranslation = originalFilter.getSurveyUploadButtonStart();
 				}
 				
-				html.append(renderTextField(request, replaceString, replaceCode, language, Strings.get(439811), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadButtonStartText, surveyUploadButtonStartTranslation, label, Strings.get(439811), APPEND_KIND, code));
 			}
 
-			String fieldString = null;
+			String surveyUploadButtonBackText = null;
 			if(filter.getSurveyUploadButtonBack() != null && !filter.getSurveyUploadButtonBack().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(416864), code);
-				fieldString = filter.getSurveyUploadButtonBack();
+				String label = Utilities.getText(Strings.get(416864), code);
+				surveyUploadButtonBackText = filter.getSurveyUploadButtonBack();
 				
-				String fieldCode = null;
+				String surveyUploadButtonBackTranslation = null;
 				if(originalRequest) {
-					fieldCode = getRequestValue(request, Strings.get(439835));
+					surveyUploadButtonBackTranslation = getRequestValue(request, Strings.get(439835));
 				} else {
-					fieldCode = originalFilter.getSurveyUploadButtonBack();
+					surveyUploadButtonBackTranslation = originalFilter.getSurveyUploadButtonBack();
 				}
 				
-				html.append(renderTextField(request, fieldString, fieldCode, language, Strings.get(439835), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadButtonBackText, surveyUploadButtonBackTranslation, label, Strings.get(439835), APPEND_KIND, code));
 			}
 			
-			String scriptEquals = null;
+			String surveyUploadNewTitleText = null;
 			if(filter.getSurveyUploadNewTitle() != null && !filter.getSurveyUploadNewTitle().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417490), code);
-				scriptEquals = filter.getSurveyUploadNewTitle();
+				String label = Utilities.getText(Strings.get(417490), code);
+				surveyUploadNewTitleText = filter.getSurveyUploadNewTitle();
 				
-				String scriptEqualsCode = null;
+				String surveyUploadNewTitleTranslation = null;
 				if(originalRequest) {
-					scriptEqualsCode = getRequestValue(request, Strings.get(439858));
+					surveyUploadNewTitleTranslation = getRequestValue(request, Strings.get(439858));
 				} else {
-					scriptEqualsCode = originalFilter.getSurveyUploadNewTitle();
+					surveyUploadNewTitleTranslation = originalFilter.getSurveyUploadNewTitle();
 				}
 
-				html.append(renderTextField(request, scriptEquals, scriptEqualsCode, language, Strings.get(439858), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadNewTitleText, surveyUploadNewTitleTranslation, label, Strings.get(439858), APPEND_KIND, code));
 			}
 			
-			String removeSpaces = null;
+			String surveyUploadNewHelpText = null;
 
 			if(filter.getSurveyUploadNewHelp() != null && !filter.getSurveyUploadNewHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417347), code);
-				removeSpaces = filter.getSurveyUploadNewHelp();
+				String label = Utilities.getText(Strings.get(417347), code);
+				surveyUploadNewHelpText = filter.getSurveyUploadNewHelp();
 				
-				String removeSpacesCode = null;
+				String surveyUploadNewHelpTranslation = null;
 				if(originalRequest) {
-					removeSpacesCode = getRequestValue(request, Strings.get(439879));
+					surveyUploadNewHelpTranslation = getRequestValue(request, Strings.get(439879));
 				} else {
-					removeSpacesCode = originalFilter.getSurveyUploadNewHelp();
+					surveyUploadNewHelpTranslation = originalFilter.getSurveyUploadNewHelp();
 				}
 
-				html.append(renderTextField(request, removeSpaces, removeSpacesCode, language, Strings.get(439879), ADD_KIND, code));
+				html.append(renderTextField(request, surveyUploadNewHelpText, surveyUploadNewHelpTranslation, label, Strings.get(439879), ADD_KIND, code));
 			}
 
-			String equalsString = null;
+			String surveyUploadNewImageText = null;
 			if(filter.getSurveyUploadNewImage() != null && !filter.getSurveyUploadNewImage().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417394), code);
-				equalsString = filter.getSurveyUploadNewImage();
+				String label = Utilities.getText(Strings.get(417394), code);
+				surveyUploadNewImageText = filter.getSurveyUploadNewImage();
 				
-				String equalsStringCode = null;
+				String surveyUploadNewImageTranslation = null;
 				if(originalRequest) {
-					equalsStringCode = getRequestValue(request, Strings.get(439899));
+					surveyUploadNewImageTranslation = getRequestValue(request, Strings.get(439899));
 				} else {
-					equalsStringCode = originalFilter.getSurveyUploadNewImage();
+					surveyUploadNewImageTranslation = originalFilter.getSurveyUploadNewImage();
 				}
 				
-				html.append(renderTextField(request, equalsString, equalsStringCode, language, Strings.get(439899), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadNewImageText, surveyUploadNewImageTranslation, label, Strings.get(439899), APPEND_KIND, code));
 			}
 			
-			String notEqualsString = null;
+			String surveyUploadNewNameText = null;
 			if(filter.getSurveyUploadNewName() != null && !filter.getSurveyUploadNewName().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(417394), code);
-				notEqualsString = filter.getSurveyUploadNewName();
+				String label = Utilities.getText(Strings.get(417394), code);
+				surveyUploadNewNameText = filter.getSurveyUploadNewName();
 				
-				String notEquals = null;
+				String surveyUploadNewNameTranslation = null;
 				if(originalRequest) {
-					notEquals = getRequestValue(request, Strings.get(439920));
+					surveyUploadNewNameTranslation = getRequestValue(request, Strings.get(439920));
 				} else {
-					notEquals = originalFilter.getSurveyUploadNewName();
+					surveyUploadNewNameTranslation = originalFilter.getSurveyUploadNewName();
 				}
 				
-				html.append(renderTextField(request, notEqualsString, notEquals, language, Strings.get(439920), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyUploadNewNameText, surveyUploadNewNameTranslation, label, Strings.get(439920), APPEND_KIND, code));
 			}
 		}
 
@@ -767,299 +767,299 @@ public class SurveyFieldHtml {
 		if(!dirty && survey.getSaveAndBack()) {
 			logger.debug(Strings.get(439940));
 			
-			String extraValue = null;
+			String saveButtonText = null;
 			// The extra value is offered only while the extra name is blank.
 			if((survey.getSaveText() == null || survey.getSaveText().trim().equals("")) && survey.getSaveButtonText() != null && !survey.getSaveButtonText().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(440050), code);
-				extraValue = survey.getSaveButtonText();
+				String label = Utilities.getText(Strings.get(440050), code);
+				saveButtonText = survey.getSaveButtonText();
 				
-				String extraValueCode = null;
+				String saveButtonTranslation = null;
 				if(originalRequest) {
-					extraValueCode = getRequestValue(request, Strings.get(440085));
+					saveButtonTranslation = getRequestValue(request, Strings.get(440085));
 				} else {
-					extraValueCode = originalSurvey.getSaveButtonText();
+					saveButtonTranslation = originalSurvey.getSaveButtonText();
 				}
 				
-				html.append(renderTextField(request, extraValue, extraValueCode, language, Strings.get(440085), APPEND_KIND, code));
+				html.append(renderTextField(request, saveButtonText, saveButtonTranslation, label, Strings.get(440085), APPEND_KIND, code));
 			}
 			
-			String valueH = null;
+			String surveyComebackHelpText = null;
 			if(filter.getSurveyComebackHelp() != null && !filter.getSurveyComebackHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(440096), code);
-				valueH = filter.getSurveyComebackHelp();
+				String label = Utilities.getText(Strings.get(440096), code);
+				surveyComebackHelpText = filter.getSurveyComebackHelp();
 				
-				String valueHCode = null;
+				String surveyComebackHelpTranslation = null;
 				if(originalRequest) {
-					valueHCode = getRequestValue(request, Strings.get(440124));
+					surveyComebackHelpTranslation = getRequestValue(request, Strings.get(440124));
 				} else {
-					valueHCode = originalFilter.getSurveyComebackHelp();
+					surveyComebackHelpTranslation = originalFilter.getSurveyComebackHelp();
 				}
 				
-				html.append(renderTextField(request, valueH, valueHCode, language, Strings.get(440124), ADD_KIND, code));
+				html.append(renderTextField(request, surveyComebackHelpText, surveyComebackHelpTranslation, label, Strings.get(440124), ADD_KIND, code));
 			}
 			
-			String valueK = null;
+			String surveyComebackEmailText = null;
 			if(filter.getSurveyComebackEmail() != null && !filter.getSurveyComebackEmail().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(440096), code);
-				valueK = filter.getSurveyComebackEmail();
+				String label = Utilities.getText(Strings.get(440096), code);
+				surveyComebackEmailText = filter.getSurveyComebackEmail();
 				
-				String valueKCode = null;
+				String surveyComebackEmailTranslation = null;
 				if(originalRequest) {
-					valueKCode = getRequestValue(request, Strings.get(440143));
+					surveyComebackEmailTranslation = getRequestValue(request, Strings.get(440143));
 				} else {
-					valueKCode = originalFilter.getSurveyComebackEmail();
+					surveyComebackEmailTranslation = originalFilter.getSurveyComebackEmail();
 				}
 				
-				html.append(renderTextField(request, valueK, valueKCode, language, Strings.get(440143), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyComebackEmailText, surveyComebackEmailTranslation, label, Strings.get(440143), APPEND_KIND, code));
 			}
 			
-			String valueL = null;
+			String surveyComebackEmailSubjectText = null;
 			if(filter.getSurveyComebackEmailSubject() != null && !filter.getSurveyComebackEmailSubject().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(419121), code);
-				valueL = filter.getSurveyComebackEmailSubject();
+				String label = Utilities.getText(Strings.get(419121), code);
+				surveyComebackEmailSubjectText = filter.getSurveyComebackEmailSubject();
 				
-				String valueLCode = null;
+				String surveyComebackEmailSubjectTranslation = null;
 				if(originalRequest) {
-					valueLCode = getRequestValue(request, Strings.get(440163));
+					surveyComebackEmailSubjectTranslation = getRequestValue(request, Strings.get(440163));
 				} else {
-					valueLCode = originalFilter.getSurveyComebackEmailSubject();
+					surveyComebackEmailSubjectTranslation = originalFilter.getSurveyComebackEmailSubject();
 				}
 				
-				html.append(renderTextField(request, valueL, valueLCode, language, Strings.get(440163), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyComebackEmailSubjectText, surveyComebackEmailSubjectTranslation, label, Strings.get(440163), APPEND_KIND, code));
 			}
 			
-			String valueM = null;
+			String surveyComebackEmailBodyText = null;
 			if(filter.getSurveyComebackEmailBody() != null && !filter.getSurveyComebackEmailBody().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(440190), code);
-				valueM = filter.getSurveyComebackEmailBody();
+				String label = Utilities.getText(Strings.get(440190), code);
+				surveyComebackEmailBodyText = filter.getSurveyComebackEmailBody();
 				
-				String valueMCode = null;
+				String surveyComebackEmailBodyTranslation = null;
 				if(originalRequest) {
-					valueMCode = getRequestValue(request, Strings.get(440220));
+					surveyComebackEmailBodyTranslation = getRequestValue(request, Strings.get(440220));
 				} else {
-					valueMCode = originalFilter.getSurveyComebackEmailBody();
+					surveyComebackEmailBodyTranslation = originalFilter.getSurveyComebackEmailBody();
 				}
 				
-				html.append(renderTextField(request, valueM, valueMCode, language, Strings.get(440220), ADD_KIND, code));
+				html.append(renderTextField(request, surveyComebackEmailBodyText, surveyComebackEmailBodyTranslation, label, Strings.get(440220), ADD_KIND, code));
 			}
 			
-			String valueN = null;
+			String surveyComebackLinkSentText = null;
 			if(filter.getSurveyComebackLinkSent() != null && !filter.getSurveyComebackLinkSent().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(440244), code);
-				valueN = filter.getSurveyComebackLinkSent();
+				String label = Utilities.getText(Strings.get(440244), code);
+				surveyComebackLinkSentText = filter.getSurveyComebackLinkSent();
 				
-				String valueNCode = null;
+				String surveyComebackLinkSentTranslation = null;
 				if(originalRequest) {
-					valueNCode = getRequestValue(request, Strings.get(440276));
+					surveyComebackLinkSentTranslation = getRequestValue(request, Strings.get(440276));
 				} else {
-					valueNCode = originalFilter.getSurveyComebackLinkSent();
+					surveyComebackLinkSentTranslation = originalFilter.getSurveyComebackLinkSent();
 				}
 				
-				html.append(renderTextField(request, valueN, valueNCode, language, Strings.get(440276), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyComebackLinkSentText, surveyComebackLinkSentTranslation, label, Strings.get(440276), APPEND_KIND, code));
 			}
 			
-			String valueO = null;
+			String surveyComebackSendButtonText = null;
 			if(filter.getSurveyComebackSendButton() != null && !filter.getSurveyComebackSendButton().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(440299), code);
-				valueO = filter.getSurveyComebackSendButton();
+				String label = Utilities.getText(Strings.get(440299), code);
+				surveyComebackSendButtonText = filter.getSurveyComebackSendButton();
 				
-				String valueOCode = null;
+				String surveyComebackSendButtonTranslation = null;
 				if(originalRequest) {
-					valueOCode = getRequestValue(request, Strings.get(440333));
+					surveyComebackSendButtonTranslation = getRequestValue(request, Strings.get(440333));
 				} else {
-					valueOCode = originalFilter.getSurveyComebackSendButton();
+					surveyComebackSendButtonTranslation = originalFilter.getSurveyComebackSendButton();
 				}
 				
-				html.append(renderTextField(request, valueO, valueOCode, language, Strings.get(440333), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyComebackSendButtonText, surveyComebackSendButtonTranslation, label, Strings.get(440333), APPEND_KIND, code));
 			}
 			
-			String valueI = null;
+			String surveyComebackInvalidEmailText = null;
 			if(filter.getSurveyComebackInvalidEmail() != null && !filter.getSurveyComebackInvalidEmail().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(419229), code);
-				valueI = filter.getSurveyComebackInvalidEmail();
+				String label = Utilities.getText(Strings.get(419229), code);
+				surveyComebackInvalidEmailText = filter.getSurveyComebackInvalidEmail();
 				
-				String valueICode = null;
+				String surveyComebackInvalidEmailTranslation = null;
 				if(originalRequest) {
-					valueICode = getRequestValue(request, Strings.get(440358));
+					surveyComebackInvalidEmailTranslation = getRequestValue(request, Strings.get(440358));
 				} else {
-					valueICode = originalFilter.getSurveyComebackInvalidEmail();
+					surveyComebackInvalidEmailTranslation = originalFilter.getSurveyComebackInvalidEmail();
 				}
 				
-				html.append(renderTextField(request, valueI, valueICode, language, Strings.get(440358), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyComebackInvalidEmailText, surveyComebackInvalidEmailTranslation, label, Strings.get(440358), APPEND_KIND, code));
 			}
 		}
 
-		String createPipingString = null;
+		String cancelButtonText = null;
 		// This filter text is gated only by dirty, not by isPublished or getSaveAndBack.
 		if(!dirty && filter.getCancelButton() != null && !filter.getCancelButton().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
-			String language = Utilities.getText(Strings.get(440385), code);
-			createPipingString = filter.getCancelButton();
+			String label = Utilities.getText(Strings.get(440385), code);
+			cancelButtonText = filter.getCancelButton();
 			
-			String pipingStringCode = null;
+			String cancelButtonTranslation = null;
 			if(originalRequest) {
-				pipingStringCode = getRequestValue(request, Strings.get(440416));
+				cancelButtonTranslation = getRequestValue(request, Strings.get(440416));
 			} else {
-				pipingStringCode = originalFilter.getCancelButton();
+				cancelButtonTranslation = originalFilter.getCancelButton();
 			}
 
-			html.append(renderTextField(request, createPipingString, pipingStringCode, language, Strings.get(440416), APPEND_KIND, code));
+			html.append(renderTextField(request, cancelButtonText, cancelButtonTranslation, label, Strings.get(440416), APPEND_KIND, code));
 		}
 		
 		logger.debug(Strings.get(440429));
 		
 		// This last group of filter texts is shown for any clean survey.
 		if(!dirty) {
-			String notEqualsGoBack = null;
+			String surveyLoginInviteeIdText = null;
 			if(filter.getSurveyLoginInviteeId() != null && !filter.getSurveyLoginInviteeId().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(421082), code);
-				notEqualsGoBack = filter.getSurveyLoginInviteeId();
+				String label = Utilities.getText(Strings.get(421082), code);
+				surveyLoginInviteeIdText = filter.getSurveyLoginInviteeId();
 				
-				String notEqualsGoBackCode = null;
+				String surveyLoginInviteeIdTranslation = null;
 				if(originalRequest) {
-					notEqualsGoBackCode = getRequestValue(request, Strings.get(440516));
+					surveyLoginInviteeIdTranslation = getRequestValue(request, Strings.get(440516));
 				} else {
-					notEqualsGoBackCode = originalFilter.getSurveyLoginInviteeId();
+					surveyLoginInviteeIdTranslation = originalFilter.getSurveyLoginInviteeId();
 				}
 				
-				html.append(renderTextField(request, notEqualsGoBack, notEqualsGoBackCode, language, Strings.get(440516), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyLoginInviteeIdText, surveyLoginInviteeIdTranslation, label, Strings.get(440516), APPEND_KIND, code));
 			}
 			
-			String containsGoBack = null;
+			String surveyLoginInviteeIdKeyText = null;
 			if(filter.getSurveyLoginInviteeIdKey() != null && !filter.getSurveyLoginInviteeIdKey().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(421136), code);
-				containsGoBack = filter.getSurveyLoginInviteeIdKey();
+				String label = Utilities.getText(Strings.get(421136), code);
+				surveyLoginInviteeIdKeyText = filter.getSurveyLoginInviteeIdKey();
 				
-				String containsGoBackCode = null;
+				String surveyLoginInviteeIdKeyTranslation = null;
 				if(originalRequest) {
-					containsGoBackCode = getRequestValue(request, Strings.get(440537));
+					surveyLoginInviteeIdKeyTranslation = getRequestValue(request, Strings.get(440537));
 				} else {
-					containsGoBackCode = originalFilter.getSurveyLoginInviteeIdKey();
+					surveyLoginInviteeIdKeyTranslation = originalFilter.getSurveyLoginInviteeIdKey();
 				}
 				
-				html.append(renderTextField(request, containsGoBack, containsGoBackCode, language, Strings.get(440537), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyLoginInviteeIdKeyText, surveyLoginInviteeIdKeyTranslation, label, Strings.get(440537), APPEND_KIND, code));
 			}
 			
-			String equalsTimeout = null;
+			String surveyLoginPasswordText = null;
 			if(filter.getSurveyLoginPassword() != null && !filter.getSurveyLoginPassword().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(421194), code);
-				equalsTimeout = filter.getSurveyLoginPassword();
+				String label = Utilities.getText(Strings.get(421194), code);
+				surveyLoginPasswordText = filter.getSurveyLoginPassword();
 				
-				String equalsTimeoutCode = null;
+				String surveyLoginPasswordTranslation = null;
 				if(originalRequest) {
-					equalsTimeoutCode = getRequestValue(request, Strings.get(440561));
+					surveyLoginPasswordTranslation = getRequestValue(request, Strings.get(440561));
 				} else {
-					equalsTimeoutCode = originalFilter.getSurveyLoginPassword();
+					surveyLoginPasswordTranslation = originalFilter.getSurveyLoginPassword();
 				}
 				
-				html.append(renderTextField(request, equalsTimeout, equalsTimeoutCode, language, Strings.get(440561), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyLoginPasswordText, surveyLoginPasswordTranslation, label, Strings.get(440561), APPEND_KIND, code));
 			}
 			
-			String containsTimeout = null;
+			String surveyLoginRespondentIdText = null;
 			if(filter.getSurveyLoginRespondentId() != null && !filter.getSurveyLoginRespondentId().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(421306), code);
-				containsTimeout = filter.getSurveyLoginRespondentId();
+				String label = Utilities.getText(Strings.get(421306), code);
+				surveyLoginRespondentIdText = filter.getSurveyLoginRespondentId();
 				
-				String containsTimeoutCode = null;
+				String surveyLoginRespondentIdTranslation = null;
 				if(originalRequest) {
-					containsTimeoutCode = getRequestValue(request, Strings.get(440581));
+					surveyLoginRespondentIdTranslation = getRequestValue(request, Strings.get(440581));
 				} else {
-					containsTimeoutCode = originalFilter.getSurveyLoginRespondentId();
+					surveyLoginRespondentIdTranslation = originalFilter.getSurveyLoginRespondentId();
 				}
 				
-				html.append(renderTextField(request, containsTimeout, containsTimeoutCode, language, Strings.get(440581), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyLoginRespondentIdText, surveyLoginRespondentIdTranslation, label, Strings.get(440581), APPEND_KIND, code));
 			}
 			
-			String isNullOrEmptyTimeout = null;
+			String surveyLoginTicketText = null;
 			if(filter.getSurveyLoginTicket() != null && !filter.getSurveyLoginTicket().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(421422), code);
-				isNullOrEmptyTimeout = filter.getSurveyLoginTicket();
+				String label = Utilities.getText(Strings.get(421422), code);
+				surveyLoginTicketText = filter.getSurveyLoginTicket();
 				
-				String isNullOrEmptyTimeoutCode = null;
+				String surveyLoginTicketTranslation = null;
 				if(originalRequest) {
-					isNullOrEmptyTimeoutCode = getRequestValue(request, Strings.get(440605));
+					surveyLoginTicketTranslation = getRequestValue(request, Strings.get(440605));
 				} else {
-					isNullOrEmptyTimeoutCode = originalFilter.getSurveyLoginTicket();
+					surveyLoginTicketTranslation = originalFilter.getSurveyLoginTicket();
 				}
 				
-				html.append(renderTextField(request, isNullOrEmptyTimeout, isNullOrEmptyTimeoutCode, language, Strings.get(440605), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyLoginTicketText, surveyLoginTicketTranslation, label, Strings.get(440605), APPEND_KIND, code));
 			}
 			
-			String containsTimeouts = null;
+			String surveyLoginButtonText = null;
 			if(filter.getSurveyLoginButton() != null && !filter.getSurveyLoginButton().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(420976), code);
-				containsTimeouts = filter.getSurveyLoginButton();
+				String label = Utilities.getText(Strings.get(420976), code);
+				surveyLoginButtonText = filter.getSurveyLoginButton();
 				
-				String containsTimeoutsCode = null;
+				String surveyLoginButtonTranslation = null;
 				if(originalRequest) {
-					containsTimeoutsCode = getRequestValue(request, Strings.get(440623));
+					surveyLoginButtonTranslation = getRequestValue(request, Strings.get(440623));
 				} else {
-					containsTimeoutsCode = originalFilter.getSurveyLoginButton();
+					surveyLoginButtonTranslation = originalFilter.getSurveyLoginButton();
 				}
 				
-				html.append(renderTextField(request, containsTimeouts, containsTimeoutsCode, language, Strings.get(440623), APPEND_KIND, code));
+				html.append(renderTextField(request, surveyLoginButtonText, surveyLoginButtonTranslation, label, Strings.get(440623), APPEND_KIND, code));
 			}
 			
-			String isNullOrEmptyTimeouts = null;
+			String surveyLoginReturnHelpText = null;
 			if(filter.getSurveyLoginReturnHelp() != null && !filter.getSurveyLoginReturnHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(421366), code);
-				isNullOrEmptyTimeouts = filter.getSurveyLoginReturnHelp();
+				String label = Utilities.getText(Strings.get(421366), code);
+				surveyLoginReturnHelpText = filter.getSurveyLoginReturnHelp();
 				
-				String isNullOrEmptyTimeoutsCode = null;
+				String surveyLoginReturnHelpTranslation = null;
 				if(originalRequest) {
-					isNullOrEmptyTimeoutsCode = getRequestValue(request, Strings.get(440641));
+					surveyLoginReturnHelpTranslation = getRequestValue(request, Strings.get(440641));
 				} else {
-					isNullOrEmptyTimeoutsCode = originalFilter.getSurveyLoginReturnHelp();
+					surveyLoginReturnHelpTranslation = originalFilter.getSurveyLoginReturnHelp();
 				}
 				
-				html.append(renderTextField(request, isNullOrEmptyTimeouts, isNullOrEmptyTimeoutsCode, language, Strings.get(440641), ADD_KIND, code));
+				html.append(renderTextField(request, surveyLoginReturnHelpText, surveyLoginReturnHelpTranslation, label, Strings.get(440641), ADD_KIND, code));
 			}
 			
-			String equalsStamp = null;
+			String surveyLoginPasswordHelpText = null;
 			if(filter.getSurveyLoginPasswordHelp() != null && !filter.getSurveyLoginPasswordHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(421246), code);
-				equalsStamp = filter.getSurveyLoginPasswordHelp();
+				String label = Utilities.getText(Strings.get(421246), code);
+				surveyLoginPasswordHelpText = filter.getSurveyLoginPasswordHelp();
 				
-				String equalsCode = null;
+				String surveyLoginPasswordHelpTranslation = null;
 				if(originalRequest) {
-					equalsCode = getRequestValue(request, Strings.get(440663));
+					surveyLoginPasswordHelpTranslation = getRequestValue(request, Strings.get(440663));
 				} else {
-					equalsCode = originalFilter.getSurveyLoginPasswordHelp();
+					surveyLoginPasswordHelpTranslation = originalFilter.getSurveyLoginPasswordHelp();
 				}
 				
-				html.append(renderTextField(request, equalsStamp, equalsCode, language, Strings.get(440663), ADD_KIND, code));
+				html.append(renderTextField(request, surveyLoginPasswordHelpText, surveyLoginPasswordHelpTranslation, label, Strings.get(440663), ADD_KIND, code));
 			}
 			
-			String equalsPosition = null;
+			String surveyLoginInviteeHelpText = null;
 			if(filter.getSurveyLoginInviteeHelp() != null && !filter.getSurveyLoginInviteeHelp().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
-				String language = Utilities.getText(Strings.get(421024), code);
-				equalsPosition = filter.getSurveyLoginInviteeHelp();
+				String label = Utilities.getText(Strings.get(421024), code);
+				surveyLoginInviteeHelpText = filter.getSurveyLoginInviteeHelp();
 				
-				String equalsPositionCode = null;
+				String surveyLoginInviteeHelpTranslation = null;
 				if(originalRequest) {
-					equalsPositionCode = getRequestValue(request, Strings.get(440687));
+					surveyLoginInviteeHelpTranslation = getRequestValue(request, Strings.get(440687));
 				} else {
-					equalsPositionCode = originalFilter.getSurveyLoginInviteeHelp();
+					surveyLoginInviteeHelpTranslation = originalFilter.getSurveyLoginInviteeHelp();
 				}
 				
-				html.append(renderTextField(request, equalsPosition, equalsPositionCode, language, Strings.get(440687), ADD_KIND, code));
+				html.append(renderTextField(request, surveyLoginInviteeHelpText, surveyLoginInviteeHelpTranslation, label, Strings.get(440687), ADD_KIND, code));
 			}
 		}
 		
@@ -2530,15 +2530,15 @@ public class SurveyFieldHtml {
 	/**
 	 * Gets the HTML necessary to render the edit field for a survey-level text.
 	 * @param request The <code>HttpServletRequest</code> object.
-	 * @param errorMessage The text to display.
-	 * @param translatedErrorMessage The translation of the text.
-	 * @param language The label text to show for the field.
-	 * @param originalName The name of the field.
+	 * @param fieldText The text to display.
+	 * @param translation The translation of the text.
+	 * @param label The label text to show for the field.
+	 * @param fieldName The name of the field.
 	 * @param type ADD_KIND or APPEND_KIND, which select the layout.
 	 * @param code The ISO code that indicates what language should be used to display regional text. Use null for the default language.
 	 * @return The constructed HTML.
 	 */
-	private static StringBuffer renderTextField(HttpServletRequest request, String errorMessage, String translatedErrorMessage, String language, String originalName, int type, String code) {
+	private static StringBuffer renderTextField(HttpServletRequest request, String fieldText, String translation, String label, String fieldName, int type, String code) {
 		//The result String.
 		StringBuffer html = new StringBuffer();
 		// Column count written into the ADD_KIND layout (line 2440).
@@ -2547,19 +2547,19 @@ public class SurveyFieldHtml {
 		// Only the field keyed by this name (the session key name field) gets 7 columns; every
 		// other field gets 4. The count is written out only in the ADD_KIND layout, so it has no
 		// effect on APPEND_KIND fields.
-		if(originalName.equals(Strings.get(435699))) {
+		if(fieldName.equals(Strings.get(435699))) {
 			columns = 7;
 		}
 		
 		// A blank text produces an empty buffer, whatever the other arguments are.
-		if(errorMessage != null && !errorMessage.trim().equals("")) {
-			String text = errorMessage;
-			errorMessage = Util.htmlEncode(errorMessage);
-			String languageCode = Util.htmlEncode(prepareTranslation(translatedErrorMessage));
-			String langId = Strings.get(434113) + originalName;
+		if(fieldText != null && !fieldText.trim().equals("")) {
+			String text = fieldText;
+			fieldText = Util.htmlEncode(fieldText);
+			String languageCode = Util.htmlEncode(prepareTranslation(translation));
+			String langId = Strings.get(434113) + fieldName;
 			
 			//If appropriate, create a CSS class for this field and add it to the HTML.
-			String classText = Util.getFieldClass(request, originalName, Strings.get(435711), Strings.get(434546));
+			String classText = Util.getFieldClass(request, fieldName, Strings.get(435711), Strings.get(434546));
 			
 			if(type == ADD_KIND) {
 				html.append(Strings.get(435565));
@@ -2567,22 +2567,22 @@ public class SurveyFieldHtml {
 				html.append(Strings.get(434211));
 				html.append("");
 				html.append(Strings.get(434225));
-				html.append(errorMessage);
+				html.append(fieldText);
 				html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(text) + Strings.get(434264));
 				html.append(Strings.get(434272));
 				html.append(Strings.get(435772));
-				html.append(language);
+				html.append(label);
 				html.append(Strings.get(434913));
 				html.append(Strings.get(434925));
 				html.append(Strings.get(435779));
 				html.append(Strings.get(434319));
-				html.append(Strings.get(434381) + langId + Strings.get(24153) + originalName + Strings.get(434405));
+				html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
 				html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
 				html.append(Strings.get(434468));
 				html.append(Strings.get(435821) + classText + Strings.get(435854));
 				html.append(columns);
 				html.append(Strings.get(379755));
-				html.append(originalName);
+				html.append(fieldName);
 				html.append(Strings.get(1728));
 				html.append(languageCode);
 				html.append(Strings.get(434595));
@@ -2592,34 +2592,34 @@ public class SurveyFieldHtml {
 				html.append(Strings.get(434211));
 				html.append("");
 				html.append(Strings.get(434225));
-				html.append(errorMessage);
+				html.append(fieldText);
 				html.append(Strings.get(434229) + langId + Strings.get(434240) + Util.htmlEncode(text) + Strings.get(434264));
 				html.append(Strings.get(434897));
-				html.append(language);
+				html.append(label);
 				html.append(Strings.get(434913));
 				html.append(Strings.get(434925));
 
 				//Long labels get a different layout.
-				if(language.length() > 60) {
+				if(label.length() > 60) {
 					html.append(Strings.get(435615));
 					html.append(Strings.get(434319));
-					html.append(Strings.get(434381) + langId + Strings.get(24153) + originalName + Strings.get(434405));
+					html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
 					html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
 					html.append(Strings.get(434468));
 					html.append(Strings.get(435862) + classText + Strings.get(434586));
 					html.append(Strings.get(379755));
-					html.append(originalName);
+					html.append(fieldName);
 					html.append(Strings.get(1728));
 					html.append(languageCode);
 					html.append(Strings.get(434595));
 				} else {
 					html.append(Strings.get(435884));
 					html.append(Strings.get(434319));
-					html.append(Strings.get(434381) + langId + Strings.get(24153) + originalName + Strings.get(434405));
+					html.append(Strings.get(434381) + langId + Strings.get(24153) + fieldName + Strings.get(434405));
 					html.append(Strings.get(434410) + Util.prepareForJavaScript(Utilities.getText(Strings.get(434444), code)) + Strings.get(434405));
 					html.append(Strings.get(434468));
 					html.append(Strings.get(435918));
-					html.append(originalName);
+					html.append(fieldName);
 					html.append(Strings.get(434699) + classText + Strings.get(245850));
 					html.append(languageCode);
 					html.append(Strings.get(267090));
