@@ -64,35 +64,35 @@ public class ReportXmlWriter
             Utilities.write(stream, StringTable.Table.get(198980), encoding);
            	// String.valueOf never yields an empty string, so these numeric and boolean values are
            	// always written.
-           	getElementAttributes(tree, StringTable.Table.get(191206), String.valueOf(r.getIncludeIncomplete()), stream, encoding);
-        	getElementAttributes(tree, StringTable.Table.get(191224), String.valueOf(r.getCacheOn()), stream, encoding);
-        	getElementAttributes(tree, StringTable.Table.get(191232), String.valueOf(r.isDirty()), stream, encoding);
-           	getElementAttributes(tree, StringTable.Table.get(191256), String.valueOf(r.getRecalculatingPeriode()), stream, encoding);
-            // A null or empty language is skipped by getElementAttributes.
-            getElementAttributes(tree, StringTable.Table.get(191277), r.getLanguage(), stream, encoding);
+           	writeAttribute(tree, StringTable.Table.get(191206), String.valueOf(r.getIncludeIncomplete()), stream, encoding);
+        	writeAttribute(tree, StringTable.Table.get(191224), String.valueOf(r.getCacheOn()), stream, encoding);
+        	writeAttribute(tree, StringTable.Table.get(191232), String.valueOf(r.isDirty()), stream, encoding);
+           	writeAttribute(tree, StringTable.Table.get(191256), String.valueOf(r.getRecalculatingPeriode()), stream, encoding);
+            // A null or empty language is skipped by writeAttribute.
+            writeAttribute(tree, StringTable.Table.get(191277), r.getLanguage(), stream, encoding);
             PortalTemplate templInfo = r.getFormatInfo();
             // Without template info, no template entry is written.
             if (templInfo != null)
             	{
-				getElementAttributes(tree, StringTable.Table.get(191292), templInfo.getTemplateName(), stream, encoding);
+				writeAttribute(tree, StringTable.Table.get(191292), templInfo.getTemplateName(), stream, encoding);
             	}
-			getElementAttributes(tree, StringTable.Table.get(191307), String.valueOf(r.isFlagged()), stream, encoding);
+			writeAttribute(tree, StringTable.Table.get(191307), String.valueOf(r.isFlagged()), stream, encoding);
 
             // Write the report's texts and labels
             writeReportTexts(tree, stream, r, encoding);
 
             // Write the report's export options
-            append(tree, stream, r, encoding);
+            writeExportOptions(tree, stream, r, encoding);
 
             // Write the per-question labels
-            equals(tree, survey, stream, r, encoding);
+            writeReportLabels(tree, survey, stream, r, encoding);
 
             // Write the report elements
             ArrayList temp = r.getElementList();
 	    	for (int i=0; i<temp.size(); i++)
                 {
                 ReportElement e = (ReportElement)temp.get(i);
-                get(stream, e, encoding);
+                writeReportElement(stream, e, encoding);
 	            }
 
 	        // Write report filters
@@ -103,7 +103,7 @@ public class ReportXmlWriter
 				for (int i=0; i < filters.size(); i++)
 				    {
 					ReportFilter reportFilter = (ReportFilter) filters.get(i);
-					getAllQuestions(survey, stream, reportFilter, encoding);
+					writeReportFilter(survey, stream, reportFilter, encoding);
 				    }
 				}
 
@@ -123,8 +123,8 @@ public class ReportXmlWriter
     private static void writeReportTexts(String tree, OutputStream stream, Report r, String encoding)
 		throws IOException
 	    {
-        getElementAttributes(tree, StringTable.Table.get(92395), r.getHeading(), stream, encoding);
-        getElementAttributes(tree, StringTable.Table.get(174954), r.getDescription(), stream, encoding);
+        writeAttribute(tree, StringTable.Table.get(92395), r.getHeading(), stream, encoding);
+        writeAttribute(tree, StringTable.Table.get(174954), r.getDescription(), stream, encoding);
 
 		String s;
 		String openTag = StringTable.Table.get(198813);
@@ -162,12 +162,12 @@ public class ReportXmlWriter
             String key = (String)i.next();
             // The label key is written in the first slot and its text in the second. Labels with
             // empty text are skipped.
-            getBarchartAttributes(tree, key, (String)labelsHM.get(key), stream, encoding);
+            writeReportText(tree, key, (String)labelsHM.get(key), stream, encoding);
             }
 	    }
 
 	// Writes the entries of the report's export options
-	private static void append(String tree, OutputStream stream, Report r, String encoding)
+	private static void writeExportOptions(String tree, OutputStream stream, Report r, String encoding)
 			throws IOException
 		{
 		CloneableStringMap labelHashMap = r.buildExportOptions();
@@ -175,31 +175,31 @@ public class ReportXmlWriter
 		for (Iterator iterator = labelHashMap.keySet().iterator(); iterator.hasNext(); )
 			{
 			String key = (String) iterator.next();
-			getDescription(tree, key, labelHashMap.get(key), stream, encoding);
+			writeExportOption(tree, key, labelHashMap.get(key), stream, encoding);
 			}
 		}
 
 	// Writes the cached labels of each question
-	private static void equals(String tree, SurveyProxy survey, OutputStream stream, Report rd, String encoding)
+	private static void writeReportLabels(String tree, SurveyProxy survey, OutputStream stream, Report rd, String encoding)
 		throws IOException
     	{
 		Set allHeadingsKeys = rd.getCache().keySet();
 		for (Iterator iterator = allHeadingsKeys.iterator(); iterator.hasNext(); )
 			{
 			Long questionId = (Long) iterator.next();
-			// These entries may be null, and then getHeading writes nothing for this question.
+			// These entries may be null, and then writeReportQuestionLabel writes nothing for this question.
 			ReportAttributes th = rd.getCachedEntry(questionId.longValue());
 			// Entries are keyed by question ID but written under the index from the
-			// survey. The parameter named questionId in getHeading receives that number.
-			getHeading(tree, survey.indexOfQuestionId(questionId.longValue()), th, stream, encoding);
+			// survey. The parameter named questionId in writeReportQuestionLabel receives that number.
+			writeReportQuestionLabel(tree, survey.indexOfQuestionId(questionId.longValue()), th, stream, encoding);
 			}
     	}
 
     // Writes one report element
-    private static void get(OutputStream stream, ReportElement e, String encoding)
+    private static void writeReportElement(OutputStream stream, ReportElement e, String encoding)
 		throws IOException
 		{
-	    // This is the same prefix used by getAllQuestions for filters. It differs from the
+	    // This is the same prefix used by writeReportFilter for filters. It differs from the
 	    // report-level prefix.
 	    String tree = StringTable.Table.get(197645);
 
@@ -209,11 +209,11 @@ public class ReportXmlWriter
         Utilities.write(stream, StringTable.Table.get(198506), encoding);
 
         // Write element properties
-        getElementAttributes(tree, StringTable.Table.get(92395), e.getHeading(), stream, encoding);
-        getElementAttributes(tree, StringTable.Table.get(174954), e.getDescription(), stream, encoding);
-		getElementAttributes(tree, StringTable.Table.get(187395), String.valueOf(e.getNumericPrecision()), stream, encoding);
-		getElementAttributes(tree, StringTable.Table.get(187412), String.valueOf(e.getAllQuestions()), stream, encoding);
-		getElementAttributes(tree, StringTable.Table.get(187425), e.getReportTypes().toString(), stream, encoding);
+        writeAttribute(tree, StringTable.Table.get(92395), e.getHeading(), stream, encoding);
+        writeAttribute(tree, StringTable.Table.get(174954), e.getDescription(), stream, encoding);
+		writeAttribute(tree, StringTable.Table.get(187395), String.valueOf(e.getNumericPrecision()), stream, encoding);
+		writeAttribute(tree, StringTable.Table.get(187412), String.valueOf(e.getAllQuestions()), stream, encoding);
+		writeAttribute(tree, StringTable.Table.get(187425), e.getReportTypes().toString(), stream, encoding);
 		StringList pluginTypes = e.getPluginReportTypes();
 		if (pluginTypes != null)
 			{
@@ -255,7 +255,7 @@ public class ReportXmlWriter
 			for (Iterator iterator = sorted.keySet().iterator(); iterator.hasNext(); )
 				{
 				String key = (String) iterator.next();
-				getElementAttributes(tree, key, (String)sorted.get(key), stream, encoding);
+				writeAttribute(tree, key, (String)sorted.get(key), stream, encoding);
 				}
 			Utilities.write(stream, StringTable.Table.get(198660), encoding);
 		    }
@@ -267,7 +267,7 @@ public class ReportXmlWriter
 			for (Iterator iterator = sorted.keySet().iterator(); iterator.hasNext(); )
 				{
 				String key = (String) iterator.next();
-				getElementAttributes(tree, key, (String)sorted.get(key), stream, encoding);
+				writeAttribute(tree, key, (String)sorted.get(key), stream, encoding);
 				}
 			Utilities.write(stream, StringTable.Table.get(198712), encoding);
 		    }
@@ -279,7 +279,7 @@ public class ReportXmlWriter
 			for (Iterator iterator = sorted.keySet().iterator(); iterator.hasNext(); )
 				{
 				String key = (String) iterator.next();
-				getElementAttributes(tree, key, (String)sorted.get(key), stream, encoding);
+				writeAttribute(tree, key, (String)sorted.get(key), stream, encoding);
 				}
 			Utilities.write(stream, StringTable.Table.get(198765), encoding);
 		    }
@@ -288,7 +288,7 @@ public class ReportXmlWriter
 		}
 
     // Writes one report filter
-    private static void getAllQuestions(SurveyProxy survey, OutputStream stream, ReportFilter rf, String encoding)
+    private static void writeReportFilter(SurveyProxy survey, OutputStream stream, ReportFilter rf, String encoding)
   			throws IOException
   		{
   	    String tree = StringTable.Table.get(197645);
@@ -302,8 +302,8 @@ public class ReportXmlWriter
 		Utilities.write(stream, StringTable.Table.get(197724), encoding);
 		Utilities.write(stream, String.valueOf(rf.getFilterType()), encoding);
 		Utilities.write(stream, StringTable.Table.get(197746), encoding);
-		getElementAttributes(tree, StringTable.Table.get(187280), String.valueOf(rf.getStartDate()), stream, encoding);
-	    getElementAttributes(tree, StringTable.Table.get(187290), String.valueOf(rf.getStopDate()), stream, encoding);
+		writeAttribute(tree, StringTable.Table.get(187280), String.valueOf(rf.getStartDate()), stream, encoding);
+	    writeAttribute(tree, StringTable.Table.get(187290), String.valueOf(rf.getStopDate()), stream, encoding);
 
   		ArrayList constraints = rf.getQuestions();
   		if (constraints != null)
@@ -329,7 +329,7 @@ public class ReportXmlWriter
   				// This writes the question's 1-based position in the survey, not its ID. For
   				// example, a constraint on the third question writes 3, and one whose question is
   				// no longer in the survey writes 0.
-  				Utilities.write(stream, String.valueOf(getPluginReportTypes(survey, rc.getQuestionId())), encoding);
+  				Utilities.write(stream, String.valueOf(getQuestionNumber(survey, rc.getQuestionId())), encoding);
   				Utilities.write(stream, StringTable.Table.get(197907), encoding);
   				if (rc.getFilterArray() != null)
       				{
@@ -413,7 +413,7 @@ public class ReportXmlWriter
 	    Utilities.write(stream, StringTable.Table.get(198434), encoding);
   		}
 
-    private static void getBarchartAttributes(String tree, String locale, String label, OutputStream stream, String encoding)
+    private static void writeReportText(String tree, String locale, String label, OutputStream stream, String encoding)
     	throws IOException
 	    {
     	// Empty labels are not written.
@@ -431,7 +431,7 @@ public class ReportXmlWriter
 	    }
 
 	// Writes one entry of the report's export options, if its value is not empty
-	private static void getDescription(String tree, String locale, String definition, OutputStream stream, String encoding) throws IOException
+	private static void writeExportOption(String tree, String locale, String definition, OutputStream stream, String encoding) throws IOException
 		{
 		// Text map entries with an empty definition are left out. The key is written before the
 		// definition.
@@ -448,7 +448,7 @@ public class ReportXmlWriter
 			}
 		}
 
-    private static void getElementAttributes(String tree, String elem, String label, OutputStream stream, String encoding)
+    private static void writeAttribute(String tree, String elem, String label, OutputStream stream, String encoding)
     	throws IOException
 	    {
     	// This writes a four-part group: an opening line, the name, the value and a closing line.
@@ -467,11 +467,11 @@ public class ReportXmlWriter
     		}
 	    }
 
-    private static void getHeading(String tree, int questionId, ReportAttributes rd, OutputStream stream, String encoding)
+    private static void writeReportQuestionLabel(String tree, int questionId, ReportAttributes rd, OutputStream stream, String encoding)
 		throws IOException
 		{
         // Absent or empty entries produce no output at all, not even an empty tag.
-        if (!getName(rd))
+        if (!hasContent(rd))
             return;
 
 		Utilities.write(stream, tree + StringTable.Table.get(3209) + StringTable.Table.get(186422) + StringTable.Table.get(197399), encoding);
@@ -498,19 +498,19 @@ public class ReportXmlWriter
             }
 
         // Label maps and interval maps alternate here. The label maps go through
-        // getNumericPrecision and the interval maps through getPiechartAttributes. They are
+        // writeMappingLabels and the interval maps through writeMappingIntervals. They are
         // nested one level deeper by the extra prefix, and they are written in this fixed order.
-        getNumericPrecision(tree+StringTable.Table.get(197505), StringTable.Table.get(186343), questionId, rd.getElementAttributes(), stream, encoding);
-       	getPiechartAttributes(tree+StringTable.Table.get(197505), StringTable.Table.get(186355), questionId, rd.getBarchartDataMap(), stream, encoding);
-        getNumericPrecision(tree+StringTable.Table.get(197505), StringTable.Table.get(186370), questionId, rd.getBarchartAttributes(), stream, encoding);
-        getPiechartAttributes(tree+StringTable.Table.get(197505), StringTable.Table.get(186386), questionId, rd.getPiechartDataMap(), stream, encoding);
-        getNumericPrecision(tree+StringTable.Table.get(197505), StringTable.Table.get(186405), questionId, rd.getPiechartAttributes(), stream, encoding);
+        writeMappingLabels(tree+StringTable.Table.get(197505), StringTable.Table.get(186343), questionId, rd.getElementAttributes(), stream, encoding);
+       	writeMappingIntervals(tree+StringTable.Table.get(197505), StringTable.Table.get(186355), questionId, rd.getBarchartDataMap(), stream, encoding);
+        writeMappingLabels(tree+StringTable.Table.get(197505), StringTable.Table.get(186370), questionId, rd.getBarchartAttributes(), stream, encoding);
+        writeMappingIntervals(tree+StringTable.Table.get(197505), StringTable.Table.get(186386), questionId, rd.getPiechartDataMap(), stream, encoding);
+        writeMappingLabels(tree+StringTable.Table.get(197505), StringTable.Table.get(186405), questionId, rd.getPiechartAttributes(), stream, encoding);
 
         Utilities.write(stream, tree + StringTable.Table.get(197488) + StringTable.Table.get(186422) + StringTable.Table.get(197399), encoding);
         }
 
 	// Returns true if the entry exists and is not empty
-	private static boolean getName(ReportAttributes rd)
+	private static boolean hasContent(ReportAttributes rd)
 		{
 		// A missing entry is treated like an empty one: nothing is written.
 		if (rd == null)
@@ -523,7 +523,7 @@ public class ReportXmlWriter
 		}
 
 	// Writes one tag per non-empty entry of the map
-    private static void getNumericPrecision(String tree, String elem, int questionId, CloneableStringMap np, OutputStream stream, String encoding)
+    private static void writeMappingLabels(String tree, String elem, int questionId, CloneableStringMap np, OutputStream stream, String encoding)
 		throws IOException
 		{
 		String precision;
@@ -548,7 +548,7 @@ public class ReportXmlWriter
 		}
 
     // Writes one tag per non-null interval of the map
-    private static void getPiechartAttributes(String startTree, String elem, int questionId, HashMap styles, OutputStream stream, String encoding)
+    private static void writeMappingIntervals(String startTree, String elem, int questionId, HashMap styles, OutputStream stream, String encoding)
 		throws IOException
 		{
 		TypedList atp = null;
@@ -581,7 +581,7 @@ public class ReportXmlWriter
 		}
 
     // Returns index (1-based) of referred question, 0 otherwise
-    private static int getPluginReportTypes(SurveyProxy survey, long questionId)
+    private static int getQuestionNumber(SurveyProxy survey, long questionId)
         {
         // This is a linear search over all questions, done once per constraint.
         ArrayList questions = survey.getQuestions();
