@@ -22,7 +22,7 @@ public class QuestionNormalizer
 		replaceTextPlaceholders(question);
 
 		// Sets question validation rules if not set already.
-		equals(question);
+		fixValidatorTags(question);
 		}
 
 	// Replaces a text pattern in the question's text when the first tag field
@@ -42,7 +42,7 @@ public class QuestionNormalizer
 	    }
 
     // Fills empty targets of the intext validation rules with the tag ID of the target field.
-    private static void equals(Question question)
+    private static void fixValidatorTags(Question question)
         {
         // Sets question validation rules if not set already.
         ArrayList validators = question.getValidators();

@@ -4679,7 +4679,7 @@ public class Survey2
 	 * Tag fields, message and validators are replaced only when at least one field was missing.
 	 * The validators then become clones of the master's, dropping the dependant's own.
 	 */
-	private void equals(Question masterQuestion, Question dependantQuestion) throws DetailedException, CloneNotSupportedException {
+	private void addMissingTagFields(Question masterQuestion, Question dependantQuestion) throws DetailedException, CloneNotSupportedException {
 		dependantQuestion.syncTagFieldsFromText();
 		
 		ArrayList masterTagFields = masterQuestion.getTagFields();
@@ -4898,7 +4898,7 @@ public class Survey2
 							dop.replaceAllLabels(question, Localizer.MessageCatalog.get(95443));
 							dop.compareAndKeepText(cQuestion);
 							
-							equals(question, dop); // add tag fields the child question is missing
+							addMissingTagFields(question, dop); // add tag fields the child question is missing
 						}
 						
 						dop.setValid(false);
