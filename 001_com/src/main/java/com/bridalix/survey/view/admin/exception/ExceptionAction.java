@@ -81,10 +81,10 @@ public class ExceptionAction extends AdminViewDispatchAction {
 		// flag.
 		theForm.setIsSimpleLayout(simple);
 
-		// The exception may be absent; append then sets only the default message and leaves the
+		// The exception may be absent; fillErrorDetails then sets only the default message and leaves the
 		// stack trace as it was.
 		Exception e = (Exception)request.getAttribute(StringTable.getString(491393));
-		append(theForm, user, e);
+		fillErrorDetails(theForm, user, e);
 
 		return viewError(mapping, form, request, response);
 	}
@@ -314,7 +314,7 @@ public class ExceptionAction extends AdminViewDispatchAction {
 	// PRIVATE AND HELPER METHODS
 
 
-	private void append(ExceptionForm form, User2 user, Exception e) {
+	private void fillErrorDetails(ExceptionForm form, User2 user, Exception e) {
 
 		String code = StringTable.getString(426519);
 		String loc = SystemGlobals.getLanguage();

@@ -88,8 +88,8 @@ public class PermissionListAction extends AdminViewDispatchAction
         listForm.setFrom(Util.getRequestStringValue(request, StringTable.get(407908), listForm.getFrom()));
 
         // Must run before the log line and populateSuperForm. Both read the user name and id that
-        // append writes into the form.
-        append(listForm, currentUser, shownSaUser);
+        // fillPermissionListForm writes into the form.
+        fillPermissionListForm(listForm, currentUser, shownSaUser);
 
         // <log/>
         log.info(getLogStartText(currentUser) + StringTable.get(410157) + listForm.getUserName()
@@ -192,7 +192,7 @@ public class PermissionListAction extends AdminViewDispatchAction
         }
     }
 
-    private void append(PermissionListForm form, User2 currentUser, User2 shownSaUser)
+    private void fillPermissionListForm(PermissionListForm form, User2 currentUser, User2 shownSaUser)
     {
         form.setUserName(shownSaUser.getLogin());
         form.setUserId(shownSaUser.getUserId());

@@ -60,9 +60,9 @@ public class PreferencesAction extends AdminViewDispatchAction
             return prepareNoAccessPage(mapping, request, response, preferencesForm);
         }
 
-        add(UserManager.getUserById(currentUser, preferencesForm.getUserId()), preferencesForm);
+        loadPreferenceAttributes(UserManager.getUserById(currentUser, preferencesForm.getUserId()), preferencesForm);
         // The option labels are translated into the logged-in user's language.
-        preferencesForm.setConfirmBehaviorList(append(currentUser));
+        preferencesForm.setConfirmBehaviorList(buildConfirmBehaviorList(currentUser));
         // </validate>
 
         // <log>
@@ -147,7 +147,7 @@ public class PreferencesAction extends AdminViewDispatchAction
         shownSaUser.getPreferences().setAttribute(StringTable.get(407698), confirmChangesSavedBehavior);
     }
 
-    private void add(User2 currentUser, PreferencesForm preferencesForm)
+    private void loadPreferenceAttributes(User2 currentUser, PreferencesForm preferencesForm)
     {
         String isConfirmInfoPopupOnString = currentUser.getPreferences().getAttribute(StringTable.get(404888));
         String isConfirmWarningPopupOnString = currentUser.getPreferences().getAttribute(StringTable.get(404898));
@@ -167,7 +167,7 @@ public class PreferencesAction extends AdminViewDispatchAction
      * Options are added first, second, third, though they are built in reverse. The third option's
      * value is the same entry savePreferenceAttributes writes for false.
      */
-    private ArrayList append(User2 currentUser)
+    private ArrayList buildConfirmBehaviorList(User2 currentUser)
     {
         String userLanguage = currentUser.getPreferences().getLanguage();
 
