@@ -226,7 +226,7 @@ public class ReportElementDao implements ProgressDao {
 				elem.setDataSet (chartData);
 
 				// Add the element's serialized attributes.
-				add (conn, elem);
+				loadAttributes (conn, elem);
 
 				// The element is added only after its data ids and attributes have been loaded.
 				rtn.add (elem);
@@ -345,7 +345,7 @@ public class ReportElementDao implements ProgressDao {
 			}
 
 			// Insert the serialized attributes of the element.
-			append (conn, elem, reportId);
+			storeAttributes (conn, elem, reportId);
 
 		} catch (SQLException e) {
 			throw new SurveyException (StringTable.I (194877) + Utilities.getStackTraceAsString(e), stmt);
@@ -386,7 +386,7 @@ public class ReportElementDao implements ProgressDao {
 			stmt.close ();
 			stmt = null;
 
-			cardinality (conn, elem.getId ());
+			deleteAttributes (conn, elem.getId ());
 
 			// Remove the actual element.
 			stmt = conn.prepareStatement (StringTable.I (194070));
@@ -443,7 +443,7 @@ public class ReportElementDao implements ProgressDao {
 
 			// Remove all serialized properties before removing th element
 			// itself.
-			close (conn, reportId);
+			deleteAttributesByReportId (conn, reportId);
 			stmt = conn.prepareStatement (StringTable.I (193819));
 			stmt.setLong (1, reportId);
 			stmt.executeUpdate ();
@@ -578,8 +578,8 @@ public class ReportElementDao implements ProgressDao {
 				newConnection = true;
 			}
 			// Remove all serialized objects, then add them again.
-			cardinality (conn, elem.getId ());
-			append (conn, elem, reportId);
+			deleteAttributes (conn, elem.getId ());
+			storeAttributes (conn, elem, reportId);
 		} catch (SQLException e) {
 			throw new SurveyException (2, StringTable.I (192896) + Utilities.getStackTraceAsString (e));
 		} finally {
@@ -677,7 +677,7 @@ public class ReportElementDao implements ProgressDao {
 	 * @param elem The element to load the properties for.
 	 * @throws SurveyException If an application error occurs.
 	 */
-	private void add (Connection conn, ChartAttributes elem) throws SurveyException {
+	private void loadAttributes (Connection conn, ChartAttributes elem) throws SurveyException {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
@@ -727,7 +727,7 @@ public class ReportElementDao implements ProgressDao {
 	 * @param reportId The report the element is located in.
 	 * @throws SurveyException If there was an application exception.
 	 */
-	private void append (Connection conn, ChartAttributes elem, long reportId) throws SurveyException {
+	private void storeAttributes (Connection conn, ChartAttributes elem, long reportId) throws SurveyException {
 		PreparedStatement stmt = null;
 		try {
             StringMap properties = elem.getAttributes();
@@ -803,7 +803,7 @@ public class ReportElementDao implements ProgressDao {
 		}
 	}
 
-    private void cardinality(Connection conn, long reportElementId) throws SurveyException {
+    private void deleteAttributes(Connection conn, long reportElementId) throws SurveyException {
 
         PreparedStatement stmt = null;
         try {
@@ -826,7 +826,7 @@ public class ReportElementDao implements ProgressDao {
     }
 
 
-    private void close(Connection conn, long reportId) throws SurveyException {
+    private void deleteAttributesByReportId(Connection conn, long reportId) throws SurveyException {
         PreparedStatement stmt = null;
         try {
 
