@@ -1516,7 +1516,7 @@ public class Survey2
         // SurveyDB.updateSurvey, under that child's map key.
         question.setCellPersistent(quotaCell, startx, starty, surveyId);
         if (isParent()) {
-            fatal();
+            storeLastModified();
         } // if
         if (isParent()) {
             if (childSurveys.size() > 0) {
@@ -1672,7 +1672,7 @@ public class Survey2
         // of them with identical arguments.
         question.swapCell(globalGroupId, groupIndex, startx, starty, surveyId);
         if (isParent()) {
-            fatal();
+            storeLastModified();
         } // if
         if (isParent()) {
             if (childSurveys.size() > 0) {
@@ -2876,7 +2876,7 @@ public class Survey2
             throw x;
         }
         if (this.isParentSurvey()) {
-            this.fatal();
+            this.storeLastModified();
         }
         try {
             if (this.isParentSurvey() && this.childSurveys.size() > 0) {
@@ -2902,7 +2902,7 @@ public class Survey2
         log.debug(Localizer.MessageCatalog.message(305497) + this.surveyId + Localizer.MessageCatalog.message(305543) + startRow + Localizer.MessageCatalog.message(305549) + startCol + Localizer.MessageCatalog.message(305555) + endRow + Localizer.MessageCatalog.message(305561) + endCol);
         final QuestionMatrixGroup group = q.createGroup(startRow, startCol, endRow, endCol);
         if (this.isParentSurvey()) {
-            this.fatal();
+            this.storeLastModified();
         }
         if (this.isParentSurvey() && this.childSurveys.size() > 0) {
             // Each child's matrix is looked up by this survey's question number, and the child's
@@ -2938,7 +2938,7 @@ public class Survey2
                 this.findQuota(data.getMinId()).getSubGroups().setGroup(data.getLevel(), data);
             }
             if (this.isParentSurvey()) {
-                this.fatal();
+                this.storeLastModified();
             }
             if (SystemGlobals.hasEnterpriseFeatures()) {
                 CacheManager.refreshSurvey(this.surveyId);
@@ -3272,7 +3272,7 @@ public class Survey2
     }
     
     if (isSyncEnabled()) {
-      fatal();
+      storeLastModified();
     }
   }
 
@@ -3358,7 +3358,7 @@ public class Survey2
       }
       
       if (isSyncEnabled()) {
-        fatal();
+        storeLastModified();
       }
       
       if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -3418,7 +3418,7 @@ public class Survey2
       this.compile(Survey2.createPipingString, position, position, questionDao);
 
       if (isSyncEnabled()) {
-        fatal();
+        storeLastModified();
       }
       
       if (isSyncEnabled()) {
@@ -3563,7 +3563,7 @@ public class Survey2
     }
 
     if (isSyncEnabled()) {
-      fatal();
+      storeLastModified();
     }
 
     if (isSyncEnabled()) {
@@ -3594,7 +3594,7 @@ public class Survey2
       this.cells.clear();
       
       if (isSyncEnabled()) {
-        fatal();
+        storeLastModified();
       }
       
       if (isSyncEnabled()) {
@@ -3633,7 +3633,7 @@ public class Survey2
     question.deleteRow(row);
 
     if (isSyncEnabled()) {
-      fatal();
+      storeLastModified();
     }
     // remove the row on the other sites of synchronized surveys
     if (isSyncEnabled()) {
@@ -3665,7 +3665,7 @@ public class Survey2
     question.deleteColumn(column);
 
     if (isSyncEnabled()) {
-      fatal();
+      storeLastModified();
     }
     // remove the column on the other sites of synchronized surveys
     if (isSyncEnabled()) {
@@ -3697,7 +3697,7 @@ public class Survey2
     question.deleteGroup(id);
 
     if (isSyncEnabled()) {
-      fatal();
+      storeLastModified();
     }
     // remove the group on the other sites of synchronized surveys
     if (isSyncEnabled()) {
@@ -3729,7 +3729,7 @@ public class Survey2
       quotaDao.deleteQuotas(surveyId, null);
       quotaList.clear();
       if (isSyncEnabled()) {
-        fatal();
+        storeLastModified();
       }
       
       if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -3767,7 +3767,7 @@ public class Survey2
     try {
       // Children drop their matching quota before this survey looks up and deletes its own.
       if (isSyncEnabled()) {
-        fatal();
+        storeLastModified();
       }
   
       
@@ -3896,7 +3896,7 @@ public class Survey2
         }
 
         if (isSyncEnabled()) {
-          fatal();
+          storeLastModified();
         }
         
         if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -3956,7 +3956,7 @@ public class Survey2
     question.insertColumn(column);
 
     if (isSyncEnabled()) {
-      fatal();
+      storeLastModified();
     }
     
     // push update to other sites
@@ -3987,7 +3987,7 @@ public class Survey2
     question.insertRow(row);
 
     if (isSyncEnabled()) {
-      fatal();
+      storeLastModified();
     }
     
     // push update to other sites
@@ -4086,7 +4086,7 @@ public class Survey2
       this.compile(Survey2.instance, fromPosition, toPosition, questionDao);
 
       if (isSyncEnabled()) {
-        fatal();
+        storeLastModified();
       }
       
       if (isSyncEnabled()) {
@@ -4169,7 +4169,7 @@ public class Survey2
               newArray = createPipingString(newNo, variables);
               break;
             case Survey2.createPipingString:
-              newArray = debug(newNo, variables);
+              newArray = closeQuestionNumberGap(newNo, variables);
               break;
           }
 
@@ -4307,7 +4307,7 @@ public class Survey2
 	 * Closes the gap left by question position: its entry is dropped and higher numbers move down
 	 * one. With position 3, 4 becomes 3. Entries without the key are also dropped.
 	 */
-	private JSONArray debug(int position, JSONArray json) {
+	private JSONArray closeQuestionNumberGap(int position, JSONArray json) {
 		JSONArray a2 = new JSONArray();
 		for (int i = 0; i < json.size(); i++) {
 			JSONObject object = (JSONObject)json.get(i);
@@ -4422,7 +4422,7 @@ public class Survey2
 			}
 
 			if (this.isMaster()) {
-			    this.fatal();
+			    this.storeLastModified();
 			}
 			
 			if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -4521,7 +4521,7 @@ public class Survey2
 		}
 
 		if (this.isMaster()) {
-		    this.fatal();
+		    this.storeLastModified();
 		}
 		
 		if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -4559,7 +4559,7 @@ public class Survey2
 			}
 
 			if (this.isMaster()) {
-			    this.fatal();
+			    this.storeLastModified();
 			    
 			    if (SystemGlobals.hasEnterpriseFeatures()) {
 					CacheManager.refreshSurvey(surveyId);
@@ -4596,7 +4596,7 @@ public class Survey2
 			}
 
 			if (this.isMaster()) {
-			    this.fatal();
+			    this.storeLastModified();
 			    
 			    if (SystemGlobals.hasEnterpriseFeatures()) {
 					CacheManager.refreshSurvey(surveyId);
@@ -4740,7 +4740,7 @@ public class Survey2
 		try { 
   		    new SurveySectionDB().saveAll(cells, surveyId);
 			if (isMaster()) {
-				this.fatal();
+				this.storeLastModified();
 			}
 			
 			if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -4764,7 +4764,7 @@ public class Survey2
 
 			// remove all branches depending on this question, keeping clones to add back later
 			if (log.isDebugEnabled()) {
-				error(Localizer.MessageCatalog.get(303309));
+				logBranches(Localizer.MessageCatalog.get(303309));
 			}
 			// i is stepped back after each removal so the entry that moved into this index is
 			// checked. If removeBranch left d in branches, this loop would not end. Clones are
@@ -4783,7 +4783,7 @@ public class Survey2
 			}
 			
 			if (log.isDebugEnabled()) {
-				error(Localizer.MessageCatalog.get(303357));
+				logBranches(Localizer.MessageCatalog.get(303357));
 			}
 		
 			setValidatorQuestionNos(question, position);
@@ -4822,7 +4822,7 @@ public class Survey2
 			}
 		
 			if (isMaster()) {
-				this.fatal();
+				this.storeLastModified();
 			}
 			if (isMaster() && (childSurveys.size() > 0)) { // at least one child
 				
@@ -4946,7 +4946,7 @@ public class Survey2
 	 * Debug dump of every branch, prefixed by the message and survey id; callers guard it with
 	 * isDebugEnabled.
 	 */
-	private void error(String string) {
+	private void logBranches(String string) {
 		log.debug(string + surveyId);
 		
 		for (int i = 0; i < branches.size(); i++) {
@@ -4959,7 +4959,7 @@ public class Survey2
 	 * Stamps the last-modified time and stores it through updateLastUpdated; callers run it only
 	 * on the master survey.
 	 */
-	private void fatal() throws PersistenceException {
+	private void storeLastModified() throws PersistenceException {
 		this.setLastModified(TimeUtil.getLongTime());
 		new SurveyDB().updateLastUpdated(this);
 	}
@@ -4972,7 +4972,7 @@ public class Survey2
 			dao.updateAttribute(question, text);
 			
 			if (isMaster()) {
-				this.fatal();
+				this.storeLastModified();
 			}
 
 			if ((this.isMaster()) && (childSurveys.size() > 0)) { // at least one child
@@ -5031,7 +5031,7 @@ public class Survey2
 			}
 			
 			if (isMaster()) {
-				this.fatal();
+				this.storeLastModified();
 			}
 			
 			if ((this.isMaster()) && (childSurveys.size() > 0)) { // at least one child
@@ -5085,7 +5085,7 @@ public class Survey2
 			new SurveySectionDB().updateAttribute((SurveySection)this.cells.get(no - 1), value, surveyId);
 			
 			if (isMaster()) {
-				this.fatal();
+				this.storeLastModified();
 			}
 			
 			if ((isMaster()) && (childSurveys.size() > 0)) { // at least one child
@@ -5221,7 +5221,7 @@ public class Survey2
 		matrix.setGroup(group);
 
 		if (isSyncEnabled()) {
-			fatal();
+			storeLastModified();
 		}
 
 		if (isSyncEnabled() && childSurveys.size() > 0) {
@@ -5271,7 +5271,7 @@ public class Survey2
 						newClone);
 			}
 			if (isSyncEnabled()) {
-				fatal();
+				storeLastModified();
 			}
 
 			if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -5628,7 +5628,7 @@ public class Survey2
 			throw oi;
 		}
 		if (isSyncEnabled()) {
-			fatal();
+			storeLastModified();
 		}
 
 		if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -5656,7 +5656,7 @@ public class Survey2
 		dataStore.deletePipingDetails(details.getSourceId());
 		matcher.removeDetails(key);
 		if (isSyncEnabled()) {
-			fatal();
+			storeLastModified();
 		}
 
 		if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -5669,7 +5669,7 @@ public class Survey2
 		dataStore.deletePipingDetails(id);
 		matcher.removeDetailsById(id);
 		if (isSyncEnabled()) {
-			fatal();
+			storeLastModified();
 		}
 
 		if (SystemGlobals.hasEnterpriseFeatures()) {
@@ -6468,7 +6468,7 @@ public class Survey2
 		changedFields.put(I.I_2.I(98445), new Boolean(true));
 		
 		if (isNew()) {
-			fatal();
+			storeLastModified();
 		}
 	}
 	
@@ -6495,7 +6495,7 @@ public class Survey2
 		changedFields.put(I.I_2.I(98445), new Boolean(true));
 		
 		if (isNew()) {
-			fatal();
+			storeLastModified();
 		}
 	}
 	
@@ -6530,7 +6530,7 @@ public class Survey2
 			changedFields.put(I.I_2.I(98445), new Boolean(true));
 			
 			if (isNew()) {
-				fatal();
+				storeLastModified();
 			}
 		}
 		else if (fromPos > toPos) {
@@ -6550,7 +6550,7 @@ public class Survey2
 			changedFields.put(I.I_2.I(98445), new Boolean(true));
 			
 			if (isNew()) {
-				fatal();
+				storeLastModified();
 			}
 		}
 	}
@@ -7999,7 +7999,7 @@ public class Survey2
 	public boolean isBackButtonOn(int index) { return getFlag(index); }
 	public void setFlagAndIndex(boolean flag, int index) { setFlagAt(flag, index); }
 	public void clearCaches() { clearCache(); }
-	public void markModified() throws PersistenceException { fatal(); }
+	public void markModified() throws PersistenceException { storeLastModified(); }
 	public ArrayList getOptionList() { return issues; }
 	public void addMessage(TypedValue message) { addItem(message); }
 	public void addChangeListener(TypedValue message) { addItem(message); }
