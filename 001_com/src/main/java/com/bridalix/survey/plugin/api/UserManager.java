@@ -295,14 +295,14 @@ public class UserManager {
     public static boolean hasFolderPermission(User userExecutingTheMove,
             long userIdToBeQueried, long folderId, int permission)
             throws SurveySecurityException, SurveySystemException {
-        return cardinality(userExecutingTheMove, userIdToBeQueried,
+        return hasResourcePermission(userExecutingTheMove, userIdToBeQueried,
             2, folderId, permission);
     }
 
     public static boolean hasSurveyPermission(User userExecutingTheMove,
             long userIdToBeQueried, long surveyId, int permission)
             throws SurveySecurityException, SurveySystemException {
-        return cardinality(userExecutingTheMove, userIdToBeQueried,
+        return hasResourcePermission(userExecutingTheMove, userIdToBeQueried,
             3, surveyId, permission);
     }
 
@@ -474,7 +474,7 @@ public class UserManager {
      * Checks one permission bit. The actor must be able to load the target user, or the business
      * SurveySecurityException surfaces as SurveySecurityException.
      */
-    private static boolean cardinality(User userExecutingTheMove,
+    private static boolean hasResourcePermission(User userExecutingTheMove,
             long userIdToBeQueried, int resourceType, long resourceId,
             int permission) throws SurveySecurityException,
             SurveySystemException {
