@@ -53,7 +53,7 @@ public class AuditLog {
             xtab           = tmp;
         }
 
-        if (xtab.getQuestionType() == 1)
+        if (xtab.getQuestionType() == Question.QUESTION_RATING)
         {
             QuestionRating eq = (QuestionRating)xtab;
             boolean spell = eq.getShowNA();
@@ -145,7 +145,7 @@ public class AuditLog {
             buf.append(StringTable.getString(92506)).append(eq.getMaxText()).append(StringTable.getString(325));
             rows[eq.getRatingLevel() - 1].setListItemName(buf.toString());
         }
-        else if (xtab.getQuestionType() == 3)
+        else if (xtab.getQuestionType() == Question.QUESTION_MULTIPLE)
         {
             QuestionMultiple q = (QuestionMultiple)xtab;
             for (int i = 0; i < rows.length; i++)
@@ -163,7 +163,7 @@ public class AuditLog {
 
             TextFormatter.numberListItems(rows);
         }
-        else if (xtab.getQuestionType() == 5)
+        else if (xtab.getQuestionType() == Question.QUESTION_DROPDOWN)
         {
             QuestionDropdown q = (QuestionDropdown)xtab;
             // Labels are matched directly against the dropdown item values, without any index
@@ -175,7 +175,7 @@ public class AuditLog {
             TextFormatter.numberListItems(rows);
         }
 
-        if (xtabOption.getQuestionType() == 1)
+        if (xtabOption.getQuestionType() == Question.QUESTION_RATING)
         {
             QuestionRating eq = (QuestionRating)xtabOption;
             boolean spell = eq.getShowNA();
@@ -283,7 +283,7 @@ public class AuditLog {
                 columns[eq.getRatingLevel() - 1].setListItemName(buf.toString());
             }
         }
-        else if (xtabOption.getQuestionType() == 3)
+        else if (xtabOption.getQuestionType() == Question.QUESTION_MULTIPLE)
         {
             QuestionMultiple q = (QuestionMultiple)xtabOption;
             for (int i = 0; i < columns.length; i++)
@@ -296,7 +296,7 @@ public class AuditLog {
 
             TextFormatter.numberListItems(columns);
         }
-        else if (xtabOption.getQuestionType() == 5)
+        else if (xtabOption.getQuestionType() == Question.QUESTION_DROPDOWN)
         {
             QuestionDropdown q = (QuestionDropdown)xtabOption;
 

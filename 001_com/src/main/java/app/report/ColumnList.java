@@ -632,7 +632,7 @@ public class ColumnList {
 	 */
 	private static boolean validateMainReport(DrilldownBean bean,
 		Question question) {
-		if (question.getQuestionType() != 1) {
+		if (question.getQuestionType() != Question.QUESTION_RATING) {
 			LOG.info(I.I_2.I(310899) +
 				describeDrilldown(bean));
 
@@ -651,7 +651,7 @@ public class ColumnList {
 
 	private static boolean validateText(DrilldownBean bean, Question question) {
 		// Requires question type 5 and a non-empty text value.
-		if (question.getQuestionType() != 5) {
+		if (question.getQuestionType() != Question.QUESTION_DROPDOWN) {
 			LOG.info(I.I_2.I(310780) +
 				describeDrilldown(bean));
 
@@ -670,7 +670,7 @@ public class ColumnList {
 	private static boolean validateMultipleOption(DrilldownBean bean,
 		Question question) {
 		// Requires question type 3 and a non-negative option position.
-		if (question.getQuestionType() != 3) {
+		if (question.getQuestionType() != Question.QUESTION_MULTIPLE) {
 			LOG.info(I.I_2.I(310658) +
 				describeDrilldown(bean));
 
@@ -689,7 +689,7 @@ public class ColumnList {
 	private static boolean validateOptionText(DrilldownBean bean,
 		Question question) {
 		// Requires question type 4 and both grid positions non-negative.
-		if (question.getQuestionType() != 4) {
+		if (question.getQuestionType() != Question.QUESTION_MATRIX) {
 			LOG.info(I.I_2.I(310538) +
 				describeDrilldown(bean));
 
@@ -729,7 +729,7 @@ public class ColumnList {
 
 
 	private static boolean validateRange(DrilldownBean bean, Question question) {
-		if (question.getQuestionType() != 2) {
+		if (question.getQuestionType() != Question.QUESTION_NUMERIC) {
 			LOG.info(I.I_2.I(310307) +
 				describeDrilldown(bean));
 

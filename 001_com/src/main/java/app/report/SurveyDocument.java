@@ -625,8 +625,8 @@ public class SurveyDocument implements Cloneable {
               Question q1 = survey.getQuestionAt(questionNo1);
               Question q2 = survey.getQuestionAt(questionNo2);
 
-              if ((q1.getQuestionType() == 4) || (q1.getQuestionType() == 2) || (q1.getQuestionType() == 0) || (q2.getQuestionType() == 4) || (q2.getQuestionType() == 2) ||
-                      (q2.getQuestionType() == 0)) {
+              if ((q1.getQuestionType() == Question.QUESTION_MATRIX) || (q1.getQuestionType() == Question.QUESTION_NUMERIC) || (q1.getQuestionType() == Question.QUESTION_NO_TYPE) || (q2.getQuestionType() == Question.QUESTION_MATRIX) || (q2.getQuestionType() == Question.QUESTION_NUMERIC) ||
+                      (q2.getQuestionType() == Question.QUESTION_NO_TYPE)) {
                 chart.setReversed(false);
               }
             }

@@ -15,7 +15,7 @@ public class QuestionNormalizer
 	protected static void normalize(Question question)
 		{
 		// Questions of type 0 are left unchanged.
-		if (question.getQuestionType() == 0)
+		if (question.getQuestionType() == Question.QUESTION_NO_TYPE)
 			return;
 
 		// Replaces text in the question's text.

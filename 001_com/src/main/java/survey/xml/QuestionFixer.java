@@ -16,7 +16,7 @@ public class QuestionFixer {
 	protected static void fixQuestion(Question question) {
 		
 		// Questions of type 0 are left unchanged.
-		if (question.getQuestionType() == 0)
+		if (question.getQuestionType() == Question.QUESTION_NO_TYPE)
 			return;
 		
 		fixTagReferences(question);

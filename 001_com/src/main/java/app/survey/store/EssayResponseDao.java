@@ -206,7 +206,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 			}
 
 			// A question with a type loads its type-specific answer through the slot.
-			if (question.getQuestionType() != 0) {
+			if (question.getQuestionType() != Question.QUESTION_NO_TYPE) {
 				// When the question has a type, data must also implement QuestionDeleteDao,
 				// because this cast is not guarded.
 				QuestionDeleteDao qdao = (QuestionDeleteDao)data;
@@ -425,7 +425,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 
 			// For a question with a type, store its type-specific answer to DB
 			data.setVisible(true);
-			if (question.getQuestionType() != 0) {							
+			if (question.getQuestionType() != Question.QUESTION_NO_TYPE) {							
 				currentStep = app.survey.store.StringDecoder.decode(157759);
 				
 				// A slot that is not a QuestionDeleteDao skips the state update here instead of
@@ -530,7 +530,7 @@ public class EssayResponseDao implements OpenQuestionDao {
 			ps = null;
 			
 			// for a question with a type, remove its type-specific answer too
-			if (question.getQuestionType() != 0) {
+			if (question.getQuestionType() != Question.QUESTION_NO_TYPE) {
 				// Same unguarded cast as in insertOpen: data must implement QuestionDeleteDao when
 				// the question has a type.
 				QuestionDeleteDao qdao = (QuestionDeleteDao)data;

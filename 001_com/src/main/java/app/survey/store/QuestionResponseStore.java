@@ -234,7 +234,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 			}
 
 			// Load the values of the question type
-			if (question.getQuestionType() != 0) {
+			if (question.getQuestionType() != Question.QUESTION_NO_TYPE) {
 				((QuestionTypeResponse) itemContainer).load(con,question);
 			}
 
@@ -466,7 +466,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 			// Set answered flag
 			itemContainer.setAnswered(true);
 			// Save the values of the question type
-			if (question.getQuestionType() != 0) {
+			if (question.getQuestionType() != Question.QUESTION_NO_TYPE) {
 				col = Strings.StringTable.get(260969);
 				// They are saved only when the response implements QuestionTypeResponse.
 				// Otherwise this step is skipped.
@@ -569,7 +569,7 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 		    deleteResponsePStmt = null;
 
 			// Delete the values of the question type
-			if (question.getQuestionType() != 0) {
+			if (question.getQuestionType() != Question.QUESTION_NO_TYPE) {
 				((QuestionTypeResponse) itemContainer).delete(con,qId);
 			}
 

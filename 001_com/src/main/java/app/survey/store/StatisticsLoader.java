@@ -699,7 +699,7 @@ public class StatisticsLoader implements SectionWriter
                 loadMatrixStats(conn, r, question, columnIndex, rowIndex, isInteger,
                                 alternateVersions, documentId, forceSkipped);
             }
-            else if (question.getQuestionType() == 2)
+            else if (question.getQuestionType() == Question.QUESTION_NUMERIC)
             {
                 loadNumericStats(conn, r, question, isInteger, alternateVersions,
                                  documentId, forceSkipped);

@@ -83,7 +83,7 @@ public class FormulaEvaluator {
           }
           // Only questions of type 4, which are cast to QuestionMatrix, are followed. Cells
           // without a formula end the branch.
-          if (question != null && question.getQuestionType() == 4) {
+          if (question != null && question.getQuestionType() == Question.QUESTION_MATRIX) {
             // check if other cell is a matrix
               QuestionMatrix newMatrix = (QuestionMatrix) question;
               if (XcellToCheck < newMatrix.getRowCount() && YcellToCheck < newMatrix.getColumnCount()) {
@@ -145,7 +145,7 @@ public class FormulaEvaluator {
           }
 
           // check if other cell is a matrix
-          if (question != null && question.getQuestionType() == 4) {
+          if (question != null && question.getQuestionType() == Question.QUESTION_MATRIX) {
 
               QuestionMatrix newMatrix = (QuestionMatrix) question;
 
@@ -181,7 +181,7 @@ public class FormulaEvaluator {
               e.addMethodCallTrace(Localizer.MessageCatalog.getString(318721));
               throw e;
           }
-          if (question != null && question.getQuestionType() == 4) {
+          if (question != null && question.getQuestionType() == Question.QUESTION_MATRIX) {
               QuestionMatrix newMatrix = (QuestionMatrix) question;
               String range = match.replaceAll(Localizer.MessageCatalog.getString(318777), "");
               range = range.substring(4, range.length()-1);

@@ -828,7 +828,7 @@ public class QuotaManager implements IEventListener {
 				// value is 0, everything shifts by one, so a rating value of 2 selects child 3 and
 				// -1 selects child 0. Otherwise -1 selects child 0 and any other value selects the
 				// child at that same index.
-				if (question.getQuestionType() == 1) {
+				if (question.getQuestionType() == Question.QUESTION_RATING) {
 					QuestionRating rq = (QuestionRating) question;
 					if (rq.getRatingStartLevel() == 0)
 						subQuota = quotas.getGroup(index + 1);
@@ -955,7 +955,7 @@ public class QuotaManager implements IEventListener {
 				for (int i = 0; i < indexes.size(); i++) {
 					int index = indexes.get(i);
 					QuestionGroup subQuota;
-					if (question.getQuestionType() == 1) {
+					if (question.getQuestionType() == Question.QUESTION_RATING) {
 						QuestionRating rq = (QuestionRating) question;
 						if (rq.getRatingStartLevel() == 0)
 							subQuota = quotas.getGroup(index + 1);

@@ -6103,7 +6103,7 @@ public class Survey2
 			boolean generateIssues = false;
 			
 			//fix for matrix question who have non-matching offset rows/columns
-			if (question.getQuestionType() == 4) {
+			if (question.getQuestionType() == Question.QUESTION_MATRIX) {
 				QuestionMatrix matrix = (QuestionMatrix) question;
 				ArrayList rules = question.getValidators();
 				if (rules != null && rules.size() > 0) {
@@ -7227,7 +7227,7 @@ public class Survey2
         // question's own formulas that lack a question number.
         for(int i=1; i<=questions.size(); i++) {
             Question iQuestion = (Question)questions.get(i-1);
-            if(iQuestion.getQuestionType() != 4) continue;
+            if(iQuestion.getQuestionType() != Question.QUESTION_MATRIX) continue;
             QuestionMatrix iQuestionMatrix = (QuestionMatrix)iQuestion;
             for(int wk=0; wk<iQuestionMatrix.getRowCount(); wk++) {
                 for(int wk1=0; wk1<iQuestionMatrix.getColumnCount(); wk1++) {

@@ -519,7 +519,7 @@ public class DrilldownUrls
   private static boolean validateMainReport(DrilldownBean bean, Question question) {
     // Each validator first requires the question's getQuestionType code that matches its target
     // type: 1 for main, 2 for range, 3 for multiple-on, 4 for option text and 5 for text.
-    if (question.getQuestionType() != 1) {
+    if (question.getQuestionType() != Question.QUESTION_RATING) {
       LOG.info(I.I_2.I(354770) + describeBean(bean));
       return false;
     }
@@ -532,7 +532,7 @@ public class DrilldownUrls
   }
 
   private static boolean validateTextValue(DrilldownBean bean, Question question) {
-    if (question.getQuestionType() != 5) {
+    if (question.getQuestionType() != Question.QUESTION_DROPDOWN) {
       LOG.info(I.I_2.I(354651) + describeBean(bean));
       return false;
     }
@@ -544,7 +544,7 @@ public class DrilldownUrls
   }
   
   private static boolean validateMultipleOn(DrilldownBean bean, Question question) {
-    if (question.getQuestionType() != 3) {
+    if (question.getQuestionType() != Question.QUESTION_MULTIPLE) {
       LOG.info(I.I_2.I(354529) + describeBean(bean));
       return false;
     }
@@ -557,7 +557,7 @@ public class DrilldownUrls
   }
 
   private static boolean validateOptionText(DrilldownBean bean, Question question) {
-    if (question.getQuestionType() != 4) {
+    if (question.getQuestionType() != Question.QUESTION_MATRIX) {
       LOG.info(I.I_2.I(354409) + describeBean(bean));
       return false;
     }
@@ -584,7 +584,7 @@ public class DrilldownUrls
   }
   
   private static boolean validateRange(DrilldownBean bean, Question question) {
-    if (question.getQuestionType() != 2) {
+    if (question.getQuestionType() != Question.QUESTION_NUMERIC) {
       LOG.info(I.I_2.I(354178) + describeBean(bean));
       return false;
     }

@@ -1110,15 +1110,15 @@ public class ReportDefinition implements Cloneable {
                    // Both questions must pass.
                    if (
                        (
-                           lcQuestion1.getQuestionType() == 4
-                        || lcQuestion1.getQuestionType() == 2
-                        || lcQuestion1.getQuestionType() == 0
+                           lcQuestion1.getQuestionType() == Question.QUESTION_MATRIX
+                        || lcQuestion1.getQuestionType() == Question.QUESTION_NUMERIC
+                        || lcQuestion1.getQuestionType() == Question.QUESTION_NO_TYPE
                        )
                     ||
                        (
-                           lcQuestion2.getQuestionType() == 4
-                        || lcQuestion2.getQuestionType() == 2
-                        || lcQuestion2.getQuestionType() == 0
+                           lcQuestion2.getQuestionType() == Question.QUESTION_MATRIX
+                        || lcQuestion2.getQuestionType() == Question.QUESTION_NUMERIC
+                        || lcQuestion2.getQuestionType() == Question.QUESTION_NO_TYPE
                        )
                     ) {
 

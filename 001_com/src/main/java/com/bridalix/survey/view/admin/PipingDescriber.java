@@ -235,7 +235,7 @@ public class PipingDescriber {
             return Utilities.getString(StringTable.get(391574), locale);
         }
       case 3: {
-        if (question.getQuestionType() != 3) {
+        if (question.getQuestionType() != Question.QUESTION_MULTIPLE) {
           return Utilities.getString(StringTable.get(391574), locale);
         }
         if (((QuestionMultiple) question).hasOtherOption()) {

@@ -299,7 +299,7 @@ public class PipingHtmlBuilder {
 				break;
 				
 			case 3:
-				if (q.getQuestionType() == 3) {
+				if (q.getQuestionType() == Question.QUESTION_MULTIPLE) {
 					// Item kind 3 in answer mode 3 assumes a QuestionMultiple; the cast
 					// fails for any other class.
 					if (((QuestionMultiple)q).hasOtherOption()) {

@@ -197,7 +197,7 @@ public class QuestionHtmlBuilder {
 			for (int i = startQuestion - 1; i <= endQuestion - 1; i++) {
 
 				Question repeatQuestion = (Question)questions.get(i);
-				if (repeatQuestion.getQuestionType() == 4) { // Matrix question
+				if (repeatQuestion.getQuestionType() == Question.QUESTION_MATRIX) { // Matrix question
 					QuestionMatrix matrixQuestion = (QuestionMatrix)repeatQuestion;
 
 					QuestionMatrixGroup[] groups = matrixQuestion.getGroups();

@@ -159,7 +159,7 @@ public class QuestionFormBuilder
         
         Question q = survey.getQuestionAt(questionNo);
         // type 4 is a matrix question
-        if (q.getQuestionType() == 4 && !form.getIsMatrix())
+        if (q.getQuestionType() == Question.QUESTION_MATRIX && !form.getIsMatrix())
             loadMatrix(form, q, userLang, false);
     }
 
