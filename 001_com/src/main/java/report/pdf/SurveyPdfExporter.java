@@ -1026,7 +1026,7 @@ public class SurveyPdfExporter {
                     Question q = survey.getQuestionAt(c.getQuestionNo());
                     int type = q.getQuestionType();
                     int condition = c.getBranchType();
-                    String tmp = c.getFormulaId();
+                    String formulaId = c.getFormulaId();
                     StringBuffer s = new StringBuffer();
                     String t = null;
                     switch (type) {
@@ -1154,7 +1154,7 @@ public class SurveyPdfExporter {
                     answer = answer.replaceFirst(StringTable.get(512479), Matcher.quoteReplacement(cstring));
                     String qid = getQuestionNumber(survey, c.getQuestionNo());
                     answer = answer.replaceFirst(StringTable.get(512485), Matcher.quoteReplacement(qid));
-                    message = message.replaceAll(StringTable.get(404814) + tmp + StringTable.get(404817) , Matcher.quoteReplacement(answer));
+                    message = message.replaceAll(StringTable.get(404814) + formulaId + StringTable.get(404817) , Matcher.quoteReplacement(answer));
                 }
             }
             if (goodBranch) {

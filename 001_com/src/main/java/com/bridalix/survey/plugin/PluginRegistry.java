@@ -137,14 +137,14 @@ public class PluginRegistry
             Class[] classes = clazz.getInterfaces();
             for( int j=0; j<classes.length; j++ )
             {
-                String s1 = classes[j].getName();
+                String interfaceName = classes[j].getName();
                 if (log.isDebugEnabled())
-                    log.debug(StringTable.get(90495) + p.getClassName() + StringTable.get(90532) + s1);
-                ArrayList aPlugins = (ArrayList)pluginsByInterface.get( s1 );
+                    log.debug(StringTable.get(90495) + p.getClassName() + StringTable.get(90532) + interfaceName);
+                ArrayList aPlugins = (ArrayList)pluginsByInterface.get( interfaceName );
                 if( aPlugins == null )
                 {
                     aPlugins = new ArrayList();
-                    pluginsByInterface.put( s1, aPlugins );
+                    pluginsByInterface.put( interfaceName, aPlugins );
                 }
                 aPlugins.add( p );
             }
