@@ -351,8 +351,8 @@ public class SurveyXmlReader extends XmlValueReader{
 									new RatingResponse(questionType, interviewId);
 								
 								try {
-									int flag = readInt(reader);
-									state.setRatingValue(flag);
+									int ratingValue = readInt(reader);
+									state.setRatingValue(ratingValue);
 									answer = state;
 								} catch (NumberFormatException e) {
 									throw new SurveyException2(
@@ -383,11 +383,11 @@ public class SurveyXmlReader extends XmlValueReader{
 									// any other line type pv stays null, and the NumericResponse is
 									// given a null value.
 									if (lineType == 1) {
-										long flag = readLong(reader);
-										pv = new ResponseValue(flag);
+										long longValue = readLong(reader);
+										pv = new ResponseValue(longValue);
 									} else if (lineType == 2) {
-										double flag = readDouble(reader);
-										pv = new ResponseValue(flag);
+										double doubleValue = readDouble(reader);
+										pv = new ResponseValue(doubleValue);
 									}
 								} catch (NumberFormatException e) {
 									throw new SurveyException2(
@@ -437,8 +437,8 @@ public class SurveyXmlReader extends XmlValueReader{
 										reader.require(XMLEvent.START_ELEMENT, null, 
 												StringTable.get(272184));
 										
-										String flag = readText(reader);
-										title_value = new ResponseValue(flag);
+										String textValue = readText(reader);
+										title_value = new ResponseValue(textValue);
 										
 									} catch (XMLStreamException e) {
 										throw new SurveyException2(
