@@ -3000,7 +3000,7 @@ public class Survey2
         // With length 0 and matcher 1 as initialised, a quota at 0 ends the check as not full.
         // Otherwise the survey is full only if at least one quota is at 1. For example, [1, 2] is
         // full, while [2, 2] and [1, 0] are not.
-        boolean b = true;
+        boolean noneFull = true;
         for (int i = 0; i < this.quotaList.size(); ++i) {
             final int instance = this.quotaStatus(this.quotaList.getGroup(i));
             if (instance == this.length) {
@@ -3008,10 +3008,10 @@ public class Survey2
                 return;
             }
             if (instance == this.quotaFull) {
-                b = false;
+                noneFull = false;
             }
         }
-        if (b) {
+        if (noneFull) {
             this.responseLimitReached = false;
         }
         else {
@@ -3112,24 +3112,24 @@ public class Survey2
         EventBusManager.instance().send(event, 4, 17, this.surveyId);
     }
 
-    public void updateBranch(final long n, final Branch branch, final boolean b) throws PersistenceException {
+    public void updateBranch(final long n, final Branch branch, final boolean updateConditions) throws PersistenceException {
         if (branch == null) {
             return;
         }
         // Every entry with the same branch id is replaced. Nothing is stored when no entry
         // matched.
-        boolean b2 = false;
+        boolean matched = false;
         for (int i = 0; i < this.branches.size(); ++i) {
             if (((Branch) this.branches.get(i)).getBranchId() == branch.getBranchId()) {
                 this.branches.set(i, branch);
-                b2 = true;
+                matched = true;
             }
         }
-        if (!b2) {
+        if (!matched) {
             return;
         }
         final BranchDB dao = new BranchDB();
-        dao.update(this, branch, null, b);
+        dao.update(this, branch, null, updateConditions);
         if (SystemGlobals.hasEnterpriseFeatures()) {
             CacheManager.refreshSurvey(this.surveyId);
         }
