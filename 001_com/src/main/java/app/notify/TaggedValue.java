@@ -92,19 +92,19 @@ public class TaggedValue implements Cloneable {
 
 
 	public boolean isEmpty() {
-		boolean b = false;
+		boolean empty = false;
 		switch (type) {
 			case STRING_TYPE:
-				b = Utilities.isNullOrEmpty(stringValue);
+				empty = Utilities.isNullOrEmpty(stringValue);
 				break;
 			case LONG_TYPE:
-				b = (longValue == NULL_LONG);
+				empty = (longValue == NULL_LONG);
 				break;
 			case DOUBLE_TYPE:
-				b = (doubleValue == NULL_DOUBLE);
+				empty = (doubleValue == NULL_DOUBLE);
 				break;
 		}
-		return b;
+		return empty;
 	}
 
 }

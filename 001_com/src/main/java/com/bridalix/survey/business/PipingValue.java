@@ -164,25 +164,25 @@ public class PipingValue {
 
    /** Onko kelvottoman arvon kapselissa. */
    public boolean isEmpty() {
-      boolean b = false;
+      boolean empty = false;
 
       // TYPE_NONE never counts as empty. A string counts as empty if it is null or "". A number
       // counts as empty only when it equals its sentinel.
       switch (this.type) {
       case TYPE_NONE:
-         b = false;
+         empty = false;
          break;
       case TYPE_STRING:
-         b = this.stringValue == null || this.stringValue.equals("");
+         empty = this.stringValue == null || this.stringValue.equals("");
          break;
       case TYPE_LONG:
-         b = this.longValue == Long.MIN_VALUE;
+         empty = this.longValue == Long.MIN_VALUE;
          break;
       case TYPE_DOUBLE:
-         b = this.doubleValue == Double.MIN_VALUE;
+         empty = this.doubleValue == Double.MIN_VALUE;
          break;
       }
 
-      return b;
+      return empty;
    }
 }

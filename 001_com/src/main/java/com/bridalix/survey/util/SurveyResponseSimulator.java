@@ -441,8 +441,8 @@ public class SurveyResponseSimulator {
 			}
 				break;
 			case 4: {
-				String flag = randomFlagText();
-				anw.setTextValue(flag);
+				String text = randomFlagText();
+				anw.setTextValue(text);
 			}
 				break;
 			case 5: {
