@@ -165,7 +165,7 @@ public final class LoginAction extends AdminViewDispatchAction
     }
     // even if the authentication passed, prevent double logins:
     // if logged in at another location then prompt user with confirm form
-    if(loginPlugin==null && isDoubleLogin2(session, currentUser)){
+    if(loginPlugin==null && isDoubleLogin(session, currentUser)){
       // Only checked without a login plugin. The encrypted password is kept in the session for the
       // confirm round trip; only a token goes to the page.
       log.info(getLogStartText(currentUser) + " is logged in at another location, go to confirm screen");
@@ -213,7 +213,7 @@ public final class LoginAction extends AdminViewDispatchAction
     // Online user list
     UserManager.cacheLogin(currentUser.getUserId(), session.getId());
 
-    // The cache entry above ties this user to the session id. isDoubleLogin2 compares against it
+    // The cache entry above ties this user to the session id. isDoubleLogin compares against it
     // on later logins.
     UserManager.updateLastLogin(currentUser);
 
@@ -557,7 +557,7 @@ public final class LoginAction extends AdminViewDispatchAction
     return mapping.findForward("confirm_do");
   }
   //business logic
-  private boolean isDoubleLogin2(HttpSession session,User2 currentUser){
+  private boolean isDoubleLogin(HttpSession session,User2 currentUser){
     long userId = currentUser.getUserId();
     log.debug("check isDoubleLogin() for user " + currentUser.getLogin());
     // A user online under another session id counts as a double login. The same session does not.

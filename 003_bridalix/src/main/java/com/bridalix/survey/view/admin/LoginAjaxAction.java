@@ -78,7 +78,7 @@ public class LoginAjaxAction extends AdminAjaxDispatchAction {
         // Note: When a login plugin exists, then we do not check for multiple logins.
         if (loginPlugin == null) {
             // Only reached without a login plugin. Plugin logins never get the confirm screen.
-            if (isDoubleLogin3(session, user)) {
+            if (isDoubleLogin(session, user)) {
                 msg = Utilities.getMessage("login.confirmLogoutOtherLocation", userLang);
                 out.print(JsonUtil.createResultJsonString(5, msg, null));
                 log.info(getLogStartText(user) + " is logged in at another location, go to confirm screen");
@@ -205,7 +205,7 @@ public class LoginAjaxAction extends AdminAjaxDispatchAction {
     /**
      * Check if user has already login from another location
      */
-    private boolean isDoubleLogin3(HttpSession session, User2 user) {
+    private boolean isDoubleLogin(HttpSession session, User2 user) {
         long userId = user.getUserId();
         log.debug("check isDoubleLogin() for user " + user.getLogin());
         if (UserManager.isLoggedIn(userId) == false) { // user not online

@@ -777,7 +777,7 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 		boolean confirm = Util.getRequestBooleanValue(request, CONFIRM_LOGIN_PARAM);
 		
 	    // are we already logged in?
-    	if (isDoubleLogin4(session, sessionUser)) {
+    	if (isDoubleLogin(session, sessionUser)) {
     		if (!confirm) {
     			return XmlResponses.resultXmlFromMessage(
     					10, 
@@ -911,7 +911,7 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 	 *
      * @return true if a previous login for this user exists.
      */
-    private boolean isDoubleLogin4(HttpSession session, User2 user) {
+    private boolean isDoubleLogin(HttpSession session, User2 user) {
     	if (user == null) return false;
     	
         long userId = user.getUserId();
