@@ -50,7 +50,7 @@ public class EditSurveyTextUtils {
     protected static Logger log = Logger.getLogger(EditSurveyTextUtils.class.getName());
 
     /**
-     * These values are request parameter names. populateSurveyAttributes2 reads them and
+     * These values are request parameter names. populateSurveyAttributes reads them and
      * getSurveyTextLabels keys labels by them, so changing a value also means renaming the form
      * field.
      */
@@ -271,9 +271,9 @@ public class EditSurveyTextUtils {
      */
     public static void populateSurvey(SurveyProxy surveyProxy, HttpServletRequest request)
             throws LockException {
-        populateSurveyAttributes2(surveyProxy, request);
+        populateSurveyAttributes(surveyProxy, request);
         populateSections(surveyProxy, request);
-        populateQuestions2(surveyProxy, request);
+        populateQuestions(surveyProxy, request);
     }
 
     /**
@@ -283,7 +283,7 @@ public class EditSurveyTextUtils {
     public static void populateSurveyChildren(SurveyProxy surveyProxy, HttpServletRequest request)
             throws LockException {
         populateSections(surveyProxy, request);
-        populateQuestions2(surveyProxy, request);
+        populateQuestions(surveyProxy, request);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -703,7 +703,7 @@ public class EditSurveyTextUtils {
      * used in every field name for the question. As with sections, each question is edited on a
      * clone and written back only if it differs from the original.
      */
-    private static void populateQuestions2(SurveyProxy survey, HttpServletRequest request) {
+    private static void populateQuestions(SurveyProxy survey, HttpServletRequest request) {
 	// go thru questions
 	int questionCount = survey.getQuestionCount();
 	for (int j = 0; j < questionCount; j++) {
@@ -843,7 +843,7 @@ public class EditSurveyTextUtils {
      * question texts use true. Store option texts are passed to SurveyTexts as received. An absent
      * parameter leaves its field unchanged.
      */
-    private static void populateSurveyAttributes2(SurveyProxy surveyProxy, HttpServletRequest request)
+    private static void populateSurveyAttributes(SurveyProxy surveyProxy, HttpServletRequest request)
             throws LockException {
 
         try {

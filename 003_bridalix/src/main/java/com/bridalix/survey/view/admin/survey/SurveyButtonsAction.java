@@ -125,7 +125,7 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
 		// Loads the stored values into the form. This must run before populateSuperForm, which
 		// reads the survey name from the form for the page title.
-		populateForm2(request, myForm, user, survey);		
+		populateButtonsForm(request, myForm, user, survey);		
 		int pageType = survey.isPoll() ? POLL_TYPE : SURVEY_TYPE;
 		populateSuperForm(mapping, (AdminActionForm)form, request, response, pageType);
 
@@ -189,7 +189,7 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 		}
 			
 		// Image paths go into the start, next and finish image values.
-		// populateForm2 must read the same values, or images would load into the wrong buttons.
+		// populateButtonsForm must read the same values, or images would load into the wrong buttons.
 		survey.setStartButtonText(myForm.getStartButtonLabel());
 		survey.setStartImage(myForm.getStartButtonImage());
 		
@@ -287,7 +287,7 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 	}
 	
 	/** Fill the given form with the data in the given Survey or Poll. */
-	private void populateForm2(HttpServletRequest request, SurveyButtonsForm form, 
+	private void populateButtonsForm(HttpServletRequest request, SurveyButtonsForm form, 
 		User2 user, SurveyProxy survey) {
 	
 		form.setSurveyName(survey.getSurveyName());

@@ -648,7 +648,7 @@ public class QuestionEssayAction extends QuestionFieldAction
       }
    }
 
-   private ActionMessages validateFieldInput2(QuestionFieldForm qfForm, Question question, String language)
+   private ActionMessages validateEssayFieldInput(QuestionFieldForm qfForm, Question question, String language)
    {
       ActionMessages errors = super.validateFieldInput(qfForm, question, language);
 
@@ -704,7 +704,7 @@ public class QuestionEssayAction extends QuestionFieldAction
       Question question = survey.getQuestionAt(qfForm.getQuestionNo());
       String language = user.getPreferences().getLanguage();
 
-      ActionMessages errors = validateFieldInput2(qfForm, question, language);
+      ActionMessages errors = validateEssayFieldInput(qfForm, question, language);
       if (fieldErrorsExist(errors))
       {
          prepareFormReturn(qfForm, user);
