@@ -34,7 +34,7 @@ public class PipingUtils {
       // The input is parsed before the survey is loaded, so a parse failure is raised without
       // touching the survey.
       PipingString pipingString = new PipingString(inputString);
-      return PipingProcessor.processPiping2(
+      return PipingProcessor.processPiping(
 					  PipingSource.getBusinessPipingSource(source), 
 					  pipingString
 					  );

@@ -412,7 +412,7 @@ public class ReportChartHtml
 	
 	private static void appendQuestionTitle(StringBuffer html, Question question, RespondentInvite requestContext)
 	{
-		String pipedSource = PipingProcessor.processPiping2(requestContext, question.getQuestionTextPiping());
+		String pipedSource = PipingProcessor.processPiping(requestContext, question.getQuestionTextPiping());
 		
 		String questionText = Util.displayLineBreaks(pipedSource);
 

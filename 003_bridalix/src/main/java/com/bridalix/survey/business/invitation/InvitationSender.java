@@ -176,23 +176,23 @@ public class InvitationSender {
 			String fromName = null;
 	
 			// Process the subject
-			subject = PipingProcessor.processPiping2(irx, subjectPiping);
+			subject = PipingProcessor.processPiping(irx, subjectPiping);
 	
 			// Determine the appropriate message
 			if (sendMode == InvitationSender.MODE_INVITE) {
-			  body = PipingProcessor.processPiping2(irx, bodyPiping);
-			  fromName = PipingProcessor.processPiping2(irx, fromNamePiping);
+			  body = PipingProcessor.processPiping(irx, bodyPiping);
+			  fromName = PipingProcessor.processPiping(irx, fromNamePiping);
 	
 			}
 			else if (sendMode == InvitationSender.MODE_REMINDER) {
-			  body = PipingProcessor.processPiping2(irx, reminderSubjectPiping);
-			  fromName = PipingProcessor.processPiping2(irx, reminderBodyPiping);
+			  body = PipingProcessor.processPiping(irx, reminderSubjectPiping);
+			  fromName = PipingProcessor.processPiping(irx, reminderBodyPiping);
 	
 			} 
 			else if (sendMode == InvitationSender.MODE_LAST_REMINDER) 
 			{
-			  body = PipingProcessor.processPiping2(irx, lastReminderSubjectPiping);
-			  fromName = PipingProcessor.processPiping2(irx, lastReminderBodyPiping);
+			  body = PipingProcessor.processPiping(irx, lastReminderSubjectPiping);
+			  fromName = PipingProcessor.processPiping(irx, lastReminderBodyPiping);
 			}
 	
 			sendEmailToInvitee(survey.getSurveyId(), inv, subject, fromEmail, body, fromName, contentType, sendMode);
@@ -295,9 +295,9 @@ public class InvitationSender {
 		}
   
 		RespondentInvite irx = new RespondentInvite(survey, 0L, inviteeId);
-		String subject = PipingProcessor.processPiping2(irx, bodyPiping);
-  		String body = PipingProcessor.processPiping2(irx, subjectPiping);
-  		String message1 = PipingProcessor.processPiping2(irx, messagePiping);
+		String subject = PipingProcessor.processPiping(irx, bodyPiping);
+  		String body = PipingProcessor.processPiping(irx, subjectPiping);
+  		String message1 = PipingProcessor.processPiping(irx, messagePiping);
   
   		sendEmailToInvitee(survey.getSurveyId(), invitee, subject, subjectTemplate, body, message1, 
    		    lastreminderTemplate, mode);

@@ -128,7 +128,7 @@ public class CookieMultipleRestriction implements MultipleRestriction {
         }
         if (!Utilities.isNullOrEmpty(globalCookie)) {
             // make sure not to store expired records in the cookie
-            globalCookieNew = removeExpiredRecords2(globalCookie);
+            globalCookieNew = removeExpiredRecords(globalCookie);
         }
         if (log.isDebugEnabled()) {
             log.debug("Cookie set status: global cookie after cleanup: \"" + globalCookieNew + "\"");
@@ -185,7 +185,7 @@ public class CookieMultipleRestriction implements MultipleRestriction {
         }
         String globalCookieNew = globalCookie;
         // remove expired records
-        globalCookieNew = removeExpiredRecords2(globalCookieNew);
+        globalCookieNew = removeExpiredRecords(globalCookieNew);
         if (log.isDebugEnabled()) {
             log.debug("Cookie reset status: global cookie value after cleanup: \" " + globalCookieNew + "\"");
         }
@@ -303,7 +303,7 @@ public class CookieMultipleRestriction implements MultipleRestriction {
      * @param globalCookie
      * @return value of new global cookie that has the expired records removed
      */
-    private String removeExpiredRecords2(String globalCookie) {
+    private String removeExpiredRecords(String globalCookie) {
         // A null cookie is treated as empty, so the caller always gets a string back.
         if (globalCookie == null) {
             return "";

@@ -101,7 +101,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
             // The prevention settings are taken from the language version of the poll.
             ArrayList multipleSubmissionChecks = createPreventionChecks(request, response,
                 alternativeLangSurvey, invitationIdL);
-            handler.handle2(surveyP, request.getParameterMap(), multipleSubmissionChecks);
+            handler.handle(surveyP, request.getParameterMap(), multipleSubmissionChecks);
             // This must run before writePoll, because getSectionsHtml reads
             // handler.getHiddenFields() to write the hidden inputs.
             addOpdataParameters(handler, request);
@@ -229,7 +229,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
                 formHtml.append(columnCount).append("></td></tr>");
                 formHtml.append("<tr><td class=introduction align=left colspan=");
                 formHtml.append(columnCount).append(">");
-                String intro = PipingProcessor.processPiping2(respondentInvite, introPiping);
+                String intro = PipingProcessor.processPiping(respondentInvite, introPiping);
                 formHtml.append(Util.displayLineBreaks(intro));
                 formHtml.append("</td></tr>");
             }
@@ -330,7 +330,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
         if (sectionHasText) {
             PipingString pipingString = section.getPipingSectionText(sectionTextCount);
             if (pipingString != null && !Utilities.isNullOrEmpty(pipingString.toString())) {
-                String pipingSectionText = PipingProcessor.processPiping2(respondentInvite, pipingString);
+                String pipingSectionText = PipingProcessor.processPiping(respondentInvite, pipingString);
                 html.append("<tr><td class=sectionText colspan=").append(columnCount);
                 html.append(">");
                 html.append(Util.displayLineBreaks(pipingSectionText));
@@ -366,7 +366,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
         if (langSurvey.getPollStyleId() == 3) showThankYouMessage = true;
         if (showThankYouMessage) {
             html.append("<tr><td valign=top class=pollThankYou").append(surveyIdValue).append(">");
-            String thankYou = PipingProcessor.processPiping2(respondentInvite,
+            String thankYou = PipingProcessor.processPiping(respondentInvite,
                 langSurvey.getThankYouPiping());
             html.append(Util.displayLineBreaks(thankYou));
             html.append("</td></tr>");
@@ -443,7 +443,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
         } else {
             html.append("<input type=\"submit\" class=pollButton").append(surveyIdLong);
             html.append(" name=submitSurvey value=\"");
-            String buttonText = PipingProcessor.processPiping2(respondentInvite, langSurvey.getStartPipingValue());
+            String buttonText = PipingProcessor.processPiping(respondentInvite, langSurvey.getStartPipingValue());
             html.append(Util.htmlEncode(buttonText));
             html.append("\" >");
         }
@@ -793,7 +793,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
         if (report != null && !Utilities.isNullOrEmpty(report.getHeading())) {
             heading = report.getHeading();
         } else {
-            heading = PipingProcessor.processPiping2(respondentInvite, alternativeLanguageSurvey.getHeadingPiping());
+            heading = PipingProcessor.processPiping(respondentInvite, alternativeLanguageSurvey.getHeadingPiping());
         }
         if (!Utilities.isNullOrEmpty(heading)) return heading;
         return "";

@@ -140,7 +140,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
         if (surveyProxy == null) {
             surveyProxy = mainSurveyProxy;
         }
-        // Submission preventers and the invite use the language variant, while handle2, the events
+        // Submission preventers and the invite use the language variant, while handle, the events
         // and the redirect use the main survey.
         respondentInvite.setSurvey(surveyProxy);
 
@@ -155,7 +155,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
         respondentHandler.setIpAddress(req.getRemoteAddr());
         respondentHandler.setResources(pluginResources);
 
-        respondentHandler.handle2(mainSurveyProxy, parameterMap, multSubmissionPreventers);
+        respondentHandler.handle(mainSurveyProxy, parameterMap, multSubmissionPreventers);
         
         // The early return is skipped when a p or w parameter is present or the action is
         // previewProfileForm. In those cases the page is still built.
@@ -165,7 +165,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
             return;
         }
        
-        // Custom data is read only after handle2 has run, and the pre-survey event is sent after
+        // Custom data is read only after handle has run, and the pre-survey event is sent after
         // it too, so the respondent id is known.
         findCustomDataParameters(respondentHandler, req);
 
@@ -349,7 +349,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     for (int i = 0; i < sections.size(); i++) {
        	SurveySection section = (SurveySection) sections.get(i);
        	int section_no = i + 1;
-       	String sectionTitle = PipingProcessor.processPiping2(respondentInvite, section.getTitlePiping());
+       	String sectionTitle = PipingProcessor.processPiping(respondentInvite, section.getTitlePiping());
        	String sectionLink = getSectionUrl(req, langSurveyProxy, section, section_no, respondentHandler.getHiddenFields());
        	html.append("<tr><td>");
        	// HTML tags are stripped from the link before it is written into the href.
@@ -422,7 +422,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     if (respondent != null && respondent.getThankYouNote() != null) {
     	html.append(respondent.getThankYouNote());
     } else {
-        html.append(Util.displayLineBreaks(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getThankYouPiping())));
+        html.append(Util.displayLineBreaks(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getThankYouPiping())));
     }
       
     html.append("</td></tr>\n");
@@ -440,7 +440,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
             html.append(finishImageLink).append(" border=0></a>");
         } else {
         	html.append("<input class=button type=submit value=\"");
-        	html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getFooterPiping()))).append("\">");
+        	html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getFooterPiping()))).append("\">");
         }
     }
 
@@ -601,7 +601,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
           html.append(numberOfColumns).append("></td></tr>");
           html.append("<tr><td class=introduction align=left colspan=");
           html.append(numberOfColumns).append(">");
-          html.append(Util.displayLineBreaks(PipingProcessor.processPiping2(respondentInvite, introPiping)));
+          html.append(Util.displayLineBreaks(PipingProcessor.processPiping(respondentInvite, introPiping)));
           html.append("</td></tr>");
         }
         // An intro section's questions are not rendered, because sectionNumber moves past it and
@@ -1008,7 +1008,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     }
     else {
 	  html.append("<INPUT class=button id=start TYPE=submit name=submitSurvey value=\"");
-	  html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, surveyProxy.getStartPipingValue()))).append("\"");
+	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getStartPipingValue()))).append("\"");
 	  html.append(" onClick=\"document.surveyForm.ac.value='next';\">");
     }
     return html;
@@ -1027,7 +1027,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     }
     else {
 	  html.append("<input class=button id=next type=submit name=submitSurvey value=\"");
-	  html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, surveyProxy.getStartPiping()))).append("\"");
+	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getStartPiping()))).append("\"");
 	  html.append(" onClick=\"document.surveyForm.ac.value='next';\">");
     }
     return html;
@@ -1058,7 +1058,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 		html.append("document.surveyForm.ac.value='save';submitForm();");
 		if (surveyProxy.getValidationType() == 2) html.append("}");
 		html.append("\" "); 
-	    html.append("value=\"").append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, surveyProxy.getSavePiping()))).append("\">");
+	    html.append("value=\"").append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getSavePiping()))).append("\">");
       }
       return html.toString();
     }
@@ -1085,7 +1085,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
           }
           else {
             html.append("<input class=button type=button id=back name=backbutton value=\"");
-            html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, surveyProxy.getHeaderPiping()))).append("\" ");
+            html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getHeaderPiping()))).append("\" ");
             html.append("onClick=\"");
             if (surveyProxy.getValidationType() == 2) html.append("if(checkFields(document.surveyForm)){");
             html.append("document.surveyForm.ac.value='back';submitForm();");
@@ -1117,7 +1117,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     // Otherwise display a button which has the text depending on the survey properties.
     else {
       html.append("<input class=button id=finish type=submit name=submitSurvey value=\"");
-      html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, surveyProxy.getFooterPiping()))).append("\"");
+      html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getFooterPiping()))).append("\"");
       html.append(" onClick=\"document.surveyForm.ac.value='next'; \">");
     }
     return html;
@@ -1158,7 +1158,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     if (sectionTextDisplayed) {
         PipingString sectionText = section.getPipingSectionText(_id);
         if (sectionText != null && !Utilities.isNullOrEmpty(sectionText.toString())) {
-          String text = Util.displayLineBreaks(PipingProcessor.processPiping2(respondentInvite, sectionText));
+          String text = Util.displayLineBreaks(PipingProcessor.processPiping(respondentInvite, sectionText));
           html.append("<tr><td class=sectionText colspan=").append(numberOfColumns);
           html.append(">");
           html.append(text);
@@ -1186,7 +1186,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
         }
         html.append(">");
         html.append("<span class=sectionTitle>");
-        html.append(PipingProcessor.processPiping2(respondentInvite, sectionTitle));
+        html.append(PipingProcessor.processPiping(respondentInvite, sectionTitle));
         html.append("</span></td></tr>");
     }
   }
@@ -1489,10 +1489,10 @@ public final class HTMLSurveyServlet extends HttpServlet {
     if (type == 1) {
         // id and key login
         html.append("<tr><td class=login colspan=2>");
-        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeHelpString()));
+        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeHelpString()));
         html.append("</td></tr><tr><td class=login height=15 colspan=2></td></tr>");
         html.append("<tr><td width=30% class=login align=right>");
-        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeIdString()));
+        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeIdString()));
         html.append("</td><td width=70% class=login align=left>");
         if (lastId != null) {
             html.append("\t<INPUT TYPE=text autocomplete=off name=i value=\"").append(Util.htmlEncode(lastId)).append("\"></td></tr>");
@@ -1500,7 +1500,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
         else {
             html.append("\t<INPUT TYPE=text autocomplete=off name=i></td></tr>");
         }
-        String pageKey = PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeIdKeyString());
+        String pageKey = PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeIdKeyString());
         html.append("<tr><td class=login align=right>").append(pageKey);
         html.append("</td><td class=login  align=left>");
         if (lastKey != null && !lastKey.equals("")) {
@@ -1512,16 +1512,16 @@ public final class HTMLSurveyServlet extends HttpServlet {
     } else if (type == 2) {
         // password login
         html.append("<tr><td class=login colspan=2>");
-        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginPasswordHelpString()));
+        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginPasswordHelpString()));
         html.append("</td></tr><tr><td class=login height=15 colspan=2></td></tr>");
         html.append("<tr><td width=30% class=login align=right>");
-        html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginPasswordString()));
+        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginPasswordString()));
         html.append(":</td><td width=70% class=login align=left>");
         html.append("<INPUT autocomplete=off TYPE=password name=w>");
         setFocusToPassword = true;
     }
     html.append("&nbsp;&nbsp;<INPUT TYPE=submit name=login value=\"");
-    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginButtonString())).append("\">");
+    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginButtonString())).append("\">");
     html.append("</td></tr>");
     html.append("<tr><td colspan=2 height=15 class=login></td></tr>");
     appendPageFooter(html, 2);
@@ -1597,10 +1597,10 @@ public final class HTMLSurveyServlet extends HttpServlet {
     appendPageHeader(langSurveyProxy, respondentInvite, 2, html);
 	html.append("<tr><td height=15 width=\"10%\" class=login></td><td width=\"90\" height=15 class=login></td></tr>");
 	html.append("<tr><td class=login colspan=2>");
-    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginReturnHelpString()));
+    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginReturnHelpString()));
     html.append("</td></tr><tr><td class=login height=15 colspan=2></td></tr>");
     html.append("<tr><td class=login><nobr>");
-    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginRespondentIdString()));
+    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginRespondentIdString()));
     html.append("</nobr></td><td class=login>");
     if (lastId != null) {
 	 	html.append("<input type=text name=r autocomplete=off value=\"").append(Util.htmlEncode(lastId)).append("\"></td></tr>");
@@ -1608,7 +1608,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     else {
     	html.append("<input type=text name=r autocomplete=off></td></tr>");
     }
-	String ticket = PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginTicketString());
+	String ticket = PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginTicketString());
     html.append("<tr><td class=login><nobr>").append(ticket);
     html.append("</nobr></td><td class=login>");
     if (lastKey != null) {
@@ -1618,7 +1618,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     	html.append("<input type=text autocomplete=off name=ticket>");
     }
     html.append("&nbsp;&nbsp;<INPUT TYPE=submit name=login value=\"");
-    html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginButtonString()))).append("\">");
+    html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginButtonString()))).append("\">");
     html.append("</td></tr>");
     html.append("<tr><td colspan=2 height=15 class=login></td></tr>");
     appendPageFooter(html, 2);
@@ -1655,7 +1655,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     boolean defaultScreen = savescreenEvent.getSaveScreenContent() == null;
     if (defaultScreen) {
 	  html.append("<tr><td class=saveAndComeBack id=saveAndComeBackLabelId>");
-	  html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackHelpString()));
+	  html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackHelpString()));
 	  html.append("</td></tr>"); 
 	
 	  if (encryptedKey != null) {
@@ -1666,7 +1666,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 	  }
 	
 	  html.append("<tr><td class=saveAndComeBack>");
-	  html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackEmailString()));
+	  html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackEmailString()));
 	  html.append(":&nbsp;&nbsp;<input type=text id=email name=\"email\" autocomplete=off value=\"");
 	  if (presetEmail != null) {
 	    html.append(Util.htmlEncode(presetEmail));
@@ -1674,9 +1674,9 @@ public final class HTMLSurveyServlet extends HttpServlet {
 	  // The field is marked invalid whenever an encrypted key is present.
 	  html.append("\" aria-labelledby=saveAndComeBackLabelId aria-invalid=\"").append(encryptedKey == null ? "false" : "true").append("\" size=30>");
 	  html.append("&nbsp;&nbsp;<input type=submit name=sendbutton id=sendbutton onClick=\"document.surveyForm.ac.value='sendLink'\" value=\"");
-	  html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackSendButtonString()))).append("\">");
+	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackSendButtonString()))).append("\">");
 	  html.append("&nbsp;<input type=submit name=cancelbutton onClick=\"document.surveyForm.ac.value='cancel'\" value=\"");
-	  html.append(Util.htmlEncode(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getCancelButtonString()))).append("\">");
+	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getCancelButtonString()))).append("\">");
 	  html.append("</td></tr>");
 	  html.append("<tr><td class=saveAndComeBack height=7></td></tr>");
     } else {
@@ -1723,7 +1723,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     html.append(HTMLSurveyUtils.getHeaderOrFooter(langSurveyProxy, 1, respondentInvite));
     appendPageHeader(langSurveyProxy, respondentInvite, 1, html);
     html.append("<tr><td class=saveAndComeBack><br>");
-    html.append(PipingProcessor.processPiping2(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackLinkSentString()));
+    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackLinkSentString()));
     html.append("<br><br></td></tr>");
     html.append("<tr><td class=saveAndComeBack height=7></td></tr>");
     appendPageFooter(html, 1);
@@ -1778,7 +1778,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 	    html.append("<div style='color: red; font-weight: bold' class='validationError'>");
 	    PipingString plainValidationMessage = response.getValidationMessage();
 	    if (plainValidationMessage != null && !plainValidationMessage.isEmpty()) {
-	      html.append(PipingProcessor.processPiping2(respondentInvite, plainValidationMessage));
+	      html.append(PipingProcessor.processPiping(respondentInvite, plainValidationMessage));
 	      html.append("<br>");
 	      messageCount++;
 	    }
@@ -1787,7 +1787,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 		    NumericResponse nwr = (NumericResponse) response;
 		    PipingString message = nwr.getNumericValue().getValidationMessage();
 		    if (message != null && !message.isEmpty()) {
-		      html.append(PipingProcessor.processPiping2(respondentInvite, message));
+		      html.append(PipingProcessor.processPiping(respondentInvite, message));
 		      html.append("<br>");
 		      messageCount++;
 		    }
@@ -1803,7 +1803,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 			    if (messageCount >= MAX_VALIDATION_MESSAGES) break;
 			     value = rv[i][j];
 			     if (value != null && value.getType() != 0 && !value.getValid()) {
-				   html.append(PipingProcessor.processPiping2(respondentInvite, value.getValidationMessage()));
+				   html.append(PipingProcessor.processPiping(respondentInvite, value.getValidationMessage()));
 				   html.append("<br>");
 				   messageCount++;
 			     }
@@ -1819,7 +1819,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 		      if (value != null && !value.getValid()) {
 			    PipingString message = value.getValidationMessage();
 			    if (message != null) {
-			      html.append(PipingProcessor.processPiping2(respondentInvite, message));
+			      html.append(PipingProcessor.processPiping(respondentInvite, message));
 				  html.append("<br>");
 				  messageCount++;
 			    }
@@ -1833,7 +1833,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 		    if (value != null && !value.getValid()) {
 		      PipingString message = value.getValidationMessage();
 			  if (message != null) {
-			    html.append(PipingProcessor.processPiping2(respondentInvite, message));
+			    html.append(PipingProcessor.processPiping(respondentInvite, message));
 			    html.append("<br>");
 			    messageCount++;
 			  }
@@ -1881,7 +1881,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
      
       html.append("<td align=left class='title'>");
       if (title != null && !Utilities.isNullOrEmpty(title.toString())) {
-  	 html.append("<h1 class='title' id='surveyPageTitle'>").append(PipingProcessor.processPiping2(respondentInvite, title)).append("</h1>");
+  	 html.append("<h1 class='title' id='surveyPageTitle'>").append(PipingProcessor.processPiping(respondentInvite, title)).append("</h1>");
       }
       html.append("</td>");
   }

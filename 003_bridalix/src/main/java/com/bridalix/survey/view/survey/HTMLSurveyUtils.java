@@ -249,7 +249,7 @@ public class HTMLSurveyUtils
 			html.append("<html lang='" + infotext.replace("_", "-") + "'>" +
 					"<head><title>");
 			PipingString title = survey.getStoreOptions().getWindowTitleString();
-			html.append(Util.htmlEncode(title == null?"":PipingProcessor.processPiping2(respInvite, title)));
+			html.append(Util.htmlEncode(title == null?"":PipingProcessor.processPiping(respInvite, title)));
 			html.append(Util.getClusterIPIfEnabled()).append("</title>");
 			html.append("<meta id='viewport' name='viewport' content='width=device-width, user-scalable=0, minimum-scale=1.0, maximum-scale=1.0'>");
 			
@@ -341,7 +341,7 @@ public class HTMLSurveyUtils
     	case 2: pipingStr = survey.getFooterExtra();
     	}
     	
-    	String headerOrFooter = PipingProcessor.processPiping2(respInvite, pipingStr );
+    	String headerOrFooter = PipingProcessor.processPiping(respInvite, pipingStr );
     	if (Utilities.isNullOrEmpty(headerOrFooter) && headOrFoot != 2 /*footer*/) {
     		return "";
     	} else {
@@ -512,7 +512,7 @@ public class HTMLSurveyUtils
 	}
 	
 	protected static String getLocalizedCustomText(SurveyProxy s, RespondentInvite respInvite) {	    
-	    return PipingProcessor.processPiping2(respInvite, s.getRedirectAddressPiping());
+	    return PipingProcessor.processPiping(respInvite, s.getRedirectAddressPiping());
 	}
 	
 	protected static String getRedirectUrl(String text, HashMap customQueryParameters, String surveyId, long respondentId) {
@@ -705,7 +705,7 @@ public class HTMLSurveyUtils
 					}
 					html.append("\n\t\t\terrorStr = errorStr + \"");
 					html.append(
-							Utilities.replaceString(PipingProcessor.processPiping2(respInvite, vnumeric_v.getErrorMessageText()), "\"", "\\\\\""))
+							Utilities.replaceString(PipingProcessor.processPiping(respInvite, vnumeric_v.getErrorMessageText()), "\"", "\\\\\""))
 							.append("\";");
 					break;
 				}
@@ -808,7 +808,7 @@ public class HTMLSurveyUtils
 					}
 					html.append("\n\t\t\terrorStr = errorStr + \"");
 					html.append(
-							Utilities.replaceString(PipingProcessor.processPiping2(respInvite, vtext.getErrorMessageText()), "\"", "\\\\\""))
+							Utilities.replaceString(PipingProcessor.processPiping(respInvite, vtext.getErrorMessageText()), "\"", "\\\\\""))
 							.append("\";");
 					break;
 				}
@@ -842,7 +842,7 @@ public class HTMLSurveyUtils
 					}
 					html.append("\n\t\t\terrorStr = errorStr + \"");
 					html.append(
-							Utilities.replaceString(PipingProcessor.processPiping2(respInvite, vmultiple.getErrorMessageText()), "\"", "\\\\\""))
+							Utilities.replaceString(PipingProcessor.processPiping(respInvite, vmultiple.getErrorMessageText()), "\"", "\\\\\""))
 							.append("\";");
 					break;
 				}
@@ -855,7 +855,7 @@ public class HTMLSurveyUtils
 						html.append(")){");
 						html.append("\n\t\t\terrorStr = errorStr + \"");
 						html.append(Utilities.replaceString(
-								PipingProcessor.processPiping2(respInvite, vrating.getErrorMessageText()), "\"", "\\\\\"")).append("\";");
+								PipingProcessor.processPiping(respInvite, vrating.getErrorMessageText()), "\"", "\\\\\"")).append("\";");
 					}
 					break;
 				}
@@ -908,7 +908,7 @@ public class HTMLSurveyUtils
 					
 					html.append("\n\t\t\terrorStr = errorStr + \"");
 					html.append(
-							Utilities.replaceString(PipingProcessor.processPiping2(respInvite, vmatrix_g.getErrorMessageText()), "\"", "\\\\\"")).append("\";");
+							Utilities.replaceString(PipingProcessor.processPiping(respInvite, vmatrix_g.getErrorMessageText()), "\"", "\\\\\"")).append("\";");
 					break;
 				}
 				case 7: { // dropdown validators
@@ -944,7 +944,7 @@ public class HTMLSurveyUtils
 					}
 					html.append("\n\t\t\terrorStr = errorStr + \"");
 					html.append(
-							Utilities.replaceString(PipingProcessor.processPiping2(respInvite, vdd.getErrorMessageText()), "\"", "\\\\\"")).append("\";");
+							Utilities.replaceString(PipingProcessor.processPiping(respInvite, vdd.getErrorMessageText()), "\"", "\\\\\"")).append("\";");
 					break;
 				}
 				case 8: { // plugin validators
@@ -957,7 +957,7 @@ public class HTMLSurveyUtils
 						html.append("\n\t\tif(!" + functionCall + ")");
 						html.append("{");
 						html.append("\n\t\t\terrorStr = errorStr + \"");
-						html.append(PipingProcessor.processPiping2(respInvite, PipingString.fromText(eq.getErrorMessage(attributes)))).append("\";");
+						html.append(PipingProcessor.processPiping(respInvite, PipingString.fromText(eq.getErrorMessage(attributes)))).append("\";");
 						
 						if(functionCall != null) {
 							String functionName = functionCall.substring(0, functionCall.indexOf("("));
@@ -1157,7 +1157,7 @@ public class HTMLSurveyUtils
 	    
 	    //For label
 	    if(question.getFreeTextLabel()!=null) {
-	    	String labelHTML = PipingProcessor.processPiping2(respInvite, question.getFreeTextLabelPiping());
+	    	String labelHTML = PipingProcessor.processPiping(respInvite, question.getFreeTextLabelPiping());
 	        freeText.append("<div id='").append(idLabelName).append("'>").append(Util.escapeHtmlTags(labelHTML)).append("</div>");
 	    }
 	    
@@ -1170,7 +1170,7 @@ public class HTMLSurveyUtils
 	    AriaAttributes aria = new AriaAttributes();
 	    aria.setLabelledBy(idLabelName);
 	    if(respValue != null && !respValue.getValid()) {
-	        aria.appendErrorMessage(PipingProcessor.processPiping2(respInvite, respValue.getValidationMessage()));
+	        aria.appendErrorMessage(PipingProcessor.processPiping(respInvite, respValue.getValidationMessage()));
 	    }
 	    
 	    String textId = getFreeTextInputName(qNo);
@@ -1327,7 +1327,7 @@ public class HTMLSurveyUtils
 
 				// The question's instructions fall back to the survey's default upload text.
 				SurveyTexts texts = survey.getStoreOptions();
-				String labelIdle = PipingProcessor.processPiping2(respInvite, question.getUploadFileInstructionsPiping());
+				String labelIdle = PipingProcessor.processPiping(respInvite, question.getUploadFileInstructionsPiping());
 				if(Utilities.isNullOrEmpty(labelIdle)) {
 					labelIdle = texts.getSurveyUploadIdle();
 				}
@@ -1399,7 +1399,7 @@ public class HTMLSurveyUtils
         KeyIdRegistry tabIndexes = (localTabIndexes == null) ? new KeyIdRegistry() : localTabIndexes;
         AriaAttributes aria = new AriaAttributes();
         if(response != null && !response.isValid())
-        	aria.appendErrorMessage(PipingProcessor.processPiping2(respInvite, response.getErrorMessage()));
+        	aria.appendErrorMessage(PipingProcessor.processPiping(respInvite, response.getErrorMessage()));
 
         htmlCode.append("<table class=rating border=0 cellspacing=0 cellspacing=0 >");
         htmlCode.append("<tr>");
@@ -1425,7 +1425,7 @@ public class HTMLSurveyUtils
             htmlCode.append("<td width=20px></td>");
             htmlCode.append("<td align=center class=ratingNA>");
             htmlCode.append(Util.escapeHtmlTags(
-                    PipingProcessor.processPiping2(respInvite, 
+                    PipingProcessor.processPiping(respInvite, 
                     q.getNALabelPipingString())));
             htmlCode.append("</td>");
         }
@@ -1436,7 +1436,7 @@ public class HTMLSurveyUtils
         minLabelId.append("q").append(qNo).append("minlabel");
         
         htmlCode.append("<td class=ratingMinMax id="+minLabelId.toString()+">");
-        String ratingLabel = PipingProcessor.processPiping2(respInvite, q.getMinTextPipingString());
+        String ratingLabel = PipingProcessor.processPiping(respInvite, q.getMinTextPipingString());
         if(!Utilities.isNullOrEmpty(ratingLabel))
         	htmlCode.append(Util.escapeHtmlTags(ratingLabel));
         htmlCode.append("</td>");
@@ -1483,14 +1483,14 @@ public class HTMLSurveyUtils
 
         htmlCode.append("</tr></table></td>");
         htmlCode.append("<td class=ratingMinMax>");
-        ratingLabel = PipingProcessor.processPiping2(respInvite, q.getMaxTextPipingString());
+        ratingLabel = PipingProcessor.processPiping(respInvite, q.getMaxTextPipingString());
         if(!Utilities.isNullOrEmpty(ratingLabel))
         	htmlCode.append(Util.escapeHtmlTags(ratingLabel));
         htmlCode.append("</td>");
 
         if (q.getShowNA()) {
             String ratingNALabel = Util.escapeHtmlTags(
-                    PipingProcessor.processPiping2(respInvite, 
+                    PipingProcessor.processPiping(respInvite, 
                     q.getNALabelPipingString()));
             htmlCode.append("<td></td>");
             htmlCode.append("<td align=center class=ratingRadio><input " 
@@ -1563,7 +1563,7 @@ public class HTMLSurveyUtils
         }
         
         if(response != null && !response.isValid())
-        	aria.appendErrorMessage(PipingProcessor.processPiping2(respInvite, response.getErrorMessage()));
+        	aria.appendErrorMessage(PipingProcessor.processPiping(respInvite, response.getErrorMessage()));
         
         // Draw the answer options
         while (optionIndex < optionNo) {
@@ -1678,7 +1678,7 @@ public class HTMLSurveyUtils
         sb.append("q").append(qNo).append("dropLabelId");
         aria.setLabelledBy(sb.toString());
         if(response != null && !response.isValid())
-        	aria.appendErrorMessage(PipingProcessor.processPiping2(respInvite, response.getErrorMessage()));
+        	aria.appendErrorMessage(PipingProcessor.processPiping(respInvite, response.getErrorMessage()));
         
         Dropdown dd = q.getDropdown();
 
@@ -1720,7 +1720,7 @@ public class HTMLSurveyUtils
                     htmlCode.append("selected");
                 }
                 htmlCode.append(">");
-                htmlCode.append(PipingProcessor.processPiping2(respInvite, pipingString));
+                htmlCode.append(PipingProcessor.processPiping(respInvite, pipingString));
                 htmlCode.append("</option>");
             }
             
@@ -1738,7 +1738,7 @@ public class HTMLSurveyUtils
                 }
                 htmlCode.append(">");
                 pipingString = item.getItemNamePiping();
-                htmlCode.append(PipingProcessor.processPiping2(respInvite, pipingString));
+                htmlCode.append(PipingProcessor.processPiping(respInvite, pipingString));
                 htmlCode.append("</option>");
                 i++;
             }
@@ -1783,7 +1783,7 @@ public class HTMLSurveyUtils
                     }
                     htmlCode.append("<td class=matrixHeading align=center colspan=\"");
                     htmlCode.append(currentGroup.getEndx()-currentGroup.getStartx()+1).append("\">");
-                    htmlCode.append(PipingProcessor.processPiping2(respInvite, currentGroup.getHeadingPiping()));
+                    htmlCode.append(PipingProcessor.processPiping(respInvite, currentGroup.getHeadingPiping()));
                     s = currentGroup.getEndx();
                     gMatch = true;
                     break;
@@ -1858,7 +1858,7 @@ public class HTMLSurveyUtils
                     }
                     if (cell != null && cell.getHelpText() != null) {
                     	String columnHelpText = Util.htmlEncode(
-                    			PipingProcessor.processPiping2(respInvite, 
+                    			PipingProcessor.processPiping(respInvite, 
                                 PipingString.fromString(cell.getHelpText())));
                     
                     	if (!Utilities.isNullOrEmpty(columnHelpText)) {
@@ -1924,12 +1924,12 @@ public class HTMLSurveyUtils
                         	
                         	if(answer != null && !answer.getValid()) {
                         		htmlCode.append("<img src=\"").append(baseUrl).append("/admin/images/req.gif\">");
-                        		aria.appendErrorMessage(PipingProcessor.processPiping2(respInvite, answer.getValidationMessage()));
+                        		aria.appendErrorMessage(PipingProcessor.processPiping(respInvite, answer.getValidationMessage()));
                         	}
                         	
                         	MatrixCellRange cellRange = response.getInvalidCells();
 				            if(cellRange != null && cellRange.contains(i, j)) {
-				                aria.appendErrorMessage(PipingProcessor.processPiping2(respInvite, response.getErrorMessage()));
+				                aria.appendErrorMessage(PipingProcessor.processPiping(respInvite, response.getErrorMessage()));
 				            }
                         }
 	                    
@@ -1940,10 +1940,10 @@ public class HTMLSurveyUtils
 	                        if (s != null && !s.isEmpty()) {
 	                            if (color != null && !color.equals("")) {
 	                                htmlCode.append("<FONT color=\"").append(color).append("\">");
-	                                htmlCode.append(PipingProcessor.processPiping2(respInvite, s));
+	                                htmlCode.append(PipingProcessor.processPiping(respInvite, s));
 	                                htmlCode.append("</FONT>");
 	                            } else {
-	                            	htmlCode.append(PipingProcessor.processPiping2(respInvite, s));
+	                            	htmlCode.append(PipingProcessor.processPiping(respInvite, s));
 	                            }
 	                        } 
 	                    } break;
@@ -2103,7 +2103,7 @@ public class HTMLSurveyUtils
         htmlCode.append("<td class=numericPrefix>");
         PipingString pipingStr = q.getPrefixLabelPipingString();
         if (pipingStr != null && !pipingStr.isEmpty()) {
-            htmlCode.append(PipingProcessor.processPiping2(respInvite, 
+            htmlCode.append(PipingProcessor.processPiping(respInvite, 
                     pipingStr
                     ).replaceAll(" ","&nbsp;"));
         }
@@ -2120,7 +2120,7 @@ public class HTMLSurveyUtils
 
             ResponseValue respValue = response.getNumericValue();
             if (respValue != null && respValue.getValidationMessage() != null) {
-                aria.appendErrorMessage(PipingProcessor.processPiping2(respInvite, respValue.getValidationMessage()));
+                aria.appendErrorMessage(PipingProcessor.processPiping(respInvite, respValue.getValidationMessage()));
             }
  
             htmlCode.append(aria.toString());
@@ -2153,7 +2153,7 @@ public class HTMLSurveyUtils
         htmlCode.append("<td class=numericPostfix>");
         pipingStr = q.getPostfixLabelPipingString();
         if (pipingStr != null && !pipingStr.isEmpty()) {
-            htmlCode.append(PipingProcessor.processPiping2(respInvite, 
+            htmlCode.append(PipingProcessor.processPiping(respInvite, 
                     pipingStr
                     ).replaceAll(" ","&nbsp;"));
         }
@@ -2201,7 +2201,7 @@ public class HTMLSurveyUtils
                 htmlCode.append(" selected");
             }
             htmlCode.append(">");
-            htmlCode.append(PipingProcessor.processPiping2(respInvite, pipingString));
+            htmlCode.append(PipingProcessor.processPiping(respInvite, pipingString));
             htmlCode.append("</option>");
         }
         while (i < items.size()) {
@@ -2217,7 +2217,7 @@ public class HTMLSurveyUtils
             }
             htmlCode.append(">");
             pipingString = item.getItemNamePiping();
-            htmlCode.append(PipingProcessor.processPiping2(respInvite, pipingString));
+            htmlCode.append(PipingProcessor.processPiping(respInvite, pipingString));
             htmlCode.append("</option>");
             i++;
         }
@@ -2234,7 +2234,7 @@ public class HTMLSurveyUtils
         }
         PipingString pipingString = d.getLabelPiping();
         if (pipingString != null && !Utilities.isNullOrEmpty(pipingString.toString())) {
-        	String labelName = PipingProcessor.processPiping2(respInvite, pipingString);
+        	String labelName = PipingProcessor.processPiping(respInvite, pipingString);
         	html.append("<option value=\"\" ").append("id=").append(ariaLabelId);        
 	        html.append(">").append(labelName).append("</option>");
         }
@@ -2246,7 +2246,7 @@ public class HTMLSurveyUtils
             }
             DropdownItem item = (DropdownItem) items.get(itemIndex);
             html.append("<option value=\"").append(item.getValue()).append("\">");
-            html.append(PipingProcessor.processPiping2(respInvite, item.getItemNamePiping())).append("</option>");
+            html.append(PipingProcessor.processPiping(respInvite, item.getItemNamePiping())).append("</option>");
             i++;
         }
     }
@@ -2279,7 +2279,7 @@ public class HTMLSurveyUtils
     }
     
     private static void appendOptionText(StringBuffer html, QuestionMultipleOption option, int qNo, ResponseValue respValue, RespondentInvite respInvite, KeyIdRegistry tabIndexes) {
-        String optionText = PipingProcessor.processPiping2(respInvite, option.getPipingText());        
+        String optionText = PipingProcessor.processPiping(respInvite, option.getPipingText());        
         html.append("<td width=\"99%\" class=multipleText id=" + option.getDataVarLabel() + ">");
         if (option.getHasField()) {
             int textLength = optionText.length();
@@ -2352,7 +2352,7 @@ public class HTMLSurveyUtils
         StringBuffer htmlCode = new StringBuffer();
 		KeyIdRegistry tabIndexes = (localTabIndexes == null) ? new KeyIdRegistry() : localTabIndexes;        
 
-		String bannerString = Util.displayLineBreaks(PipingProcessor.processPiping2(respInvite, q.getQuestionTextPiping()));
+		String bannerString = Util.displayLineBreaks(PipingProcessor.processPiping(respInvite, q.getQuestionTextPiping()));
 
 		// handle edit boxes
 		ResponseValue answer = null;
@@ -2395,7 +2395,7 @@ public class HTMLSurveyUtils
         AriaAttributes aria = new AriaAttributes();
         
         if(answer != null && answer.getValidationMessage() != null) {
-            aria.appendErrorMessage(PipingProcessor.processPiping2(respInvite, answer.getValidationMessage()));
+            aria.appendErrorMessage(PipingProcessor.processPiping(respInvite, answer.getValidationMessage()));
         }
         
         Dropdown d;

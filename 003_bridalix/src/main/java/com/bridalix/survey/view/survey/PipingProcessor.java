@@ -48,7 +48,7 @@ public class PipingProcessor {
     * invite. A null string gives null. The text comes back unchanged when there is no invite, no
     * survey or no piping, when piping is off, or when any step throws.
     */
-   public static String processPiping2(RespondentInvite ri, PipingString pipingString) {
+   public static String processPiping(RespondentInvite ri, PipingString pipingString) {
       if (pipingString == null) {
          return null;
       }
@@ -178,7 +178,7 @@ public class PipingProcessor {
          return resolveUrlParam(keySurvey, ri, pd);
       }
       case 3: {
-         return getInviteeDataValue2(ri.getInviteeId(), pd);
+         return getInviteeDataValue(ri.getInviteeId(), pd);
       }
       case 4: {
          return pd.getFixedValue();
@@ -222,7 +222,7 @@ public class PipingProcessor {
     * Returns null for a non-positive id, an invitee that fails to load (the failure is logged) or
     * an unknown data type. Type 4 returns the id itself as text.
     */
-   private static String getInviteeDataValue2(long inviteeId, PipingDetails pd) {
+   private static String getInviteeDataValue(long inviteeId, PipingDetails pd) {
       if (inviteeId <= 0) {
          return null;
       }
@@ -343,7 +343,7 @@ public class PipingProcessor {
 
    /**
     * The casts in the formatters assume the response class matches the question type. A
-    * ClassCastException from a mismatch reaches processPiping2, which returns the raw text.
+    * ClassCastException from a mismatch reaches processPiping, which returns the raw text.
     */
    private static String resolveByQuestionType(Question question, Response response, PipingDetails pd, String lang) {
 

@@ -439,7 +439,7 @@ public class ReportHtmlBuilder {
     */
    private static void appendQuestionText(final StringBuffer buf, final Question q, final RespondentInvite invite) {
       String text = Util.displayLineBreaks(
-                        PipingProcessor.processPiping2(invite, q.getQuestionTextPiping())
+                        PipingProcessor.processPiping(invite, q.getQuestionTextPiping())
                     );
       // The nth placeholder uses tag field n, so placeholders must appear in tag field order. The
       // match is non-greedy, so two placeholders on one line are matched separately: "A <<#x#>> B

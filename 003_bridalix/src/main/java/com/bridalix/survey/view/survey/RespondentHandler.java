@@ -169,8 +169,8 @@ public class RespondentHandler
    */
   public int getFromSection()
   {
-    // Only handle2 sets the debug-mode flag, so this getter and the others guarded the same way
-    // throw until handle2 has run on this handler.
+    // Only handle sets the debug-mode flag, so this getter and the others guarded the same way
+    // throw until handle has run on this handler.
     if (!this.state.isDebugMode()) {
       throw new IllegalStateException(RespondentHandler.HANDLE_NOT_CALLED_MESSAGE);
     }
@@ -330,7 +330,7 @@ public class RespondentHandler
     return state.isFinished();
   }
 
-  public void handle2(SurveyProxy survey, Map parameters, ArrayList multipleSubmissionsRestrictions) throws SurveyException
+  public void handle(SurveyProxy survey, Map parameters, ArrayList multipleSubmissionsRestrictions) throws SurveyException
   {
     if (log.isDebugEnabled())
     {
@@ -347,7 +347,7 @@ public class RespondentHandler
       state.setSurvey(survey);
       state.setVariables(parameters);
       state.setSurveyId(survey.getSurveyId());
-      // Marks handle2 as started, so the guarded getters stop throwing. This includes getStatus,
+      // Marks handle as started, so the guarded getters stop throwing. This includes getStatus,
       // which is used later in this method.
       state.setDebugMode(true);
       
@@ -860,7 +860,7 @@ public class RespondentHandler
         // If yes, the survey is not considered as finished
         // unless the user has accessed the last page.
         if (isLastSection && next) {
-          // FinishClicked, together with a next question below 0, is what storeResponses2 uses to
+          // FinishClicked, together with a next question below 0, is what storeResponses uses to
           // mark a non-storable respondent complete.
           state.getRespondent().setFinishClicked(true);
         }
@@ -879,7 +879,7 @@ public class RespondentHandler
                       state.getRespondent().getRespondentId() + ")");
           }
 
-          storeResponses2(isLastSection, false);
+          storeResponses(isLastSection, false);
             BranchEngine.prepareBranch(survey, state.getRespondent());
         }
       } // goingBack == true
@@ -1670,7 +1670,7 @@ public class RespondentHandler
       return false;
     }
 
-    // A valid reopen key is the same value as the enc parameter. handle2 reads the r parameter
+    // A valid reopen key is the same value as the enc parameter. handle reads the r parameter
     // before calling this, so the id used is the one from the request.
     String validReopenKey = Utilities.encrypt(state.getRespondentId(), ticket);
     return Utilities.isEqual(validReopenKey, reopenKey);
@@ -2690,7 +2690,7 @@ public class RespondentHandler
       // Without a valid email nothing is stored or sent. The piped saved message is kept via
       // setClientName, and the page stays on the posted fromS/toS.
       if (state.getRedirectUrl() == null || !Utilities.isValidEmail(state.getRedirectUrl())) {
-        state.setClientName(PipingProcessor.processPiping2(invite, survey.getStoreOptions().getSurveyComebackInvalidEmailString()));
+        state.setClientName(PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyComebackInvalidEmailString()));
         state.setStatus(RespondentHandler.STATUS_SAVED);
         state.setViewIndex(getIntParam(RespondentHandler.TO_SECTION_PARAM));
         state.setPageIndex(getIntParam(RespondentHandler.FROM_SECTION_PARAM));
@@ -2710,11 +2710,11 @@ public class RespondentHandler
         state.getRespondent().setTicket(ticket);
 
       StringBuffer body = new StringBuffer();
-      String title = PipingProcessor.processPiping2(invite, survey.getHeadingPiping());
+      String title = PipingProcessor.processPiping(invite, survey.getHeadingPiping());
       String name = "\"" + title + "\"";
       // {0} in the return-link text is replaced by the quoted survey heading. The pattern is a
       // regular expression, hence the escapes.
-      body.append(Utilities.replaceAll(PipingProcessor.processPiping2(invite, survey.getStoreOptions().getSurveyComebackEmailBodyString()), "\\{0\\}", name));
+      body.append(Utilities.replaceAll(PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyComebackEmailBodyString()), "\\{0\\}", name));
       body.append("<br><br>");
 
       StringBuffer returnLink = new StringBuffer();
@@ -2748,7 +2748,7 @@ public class RespondentHandler
         log.warn("RespondentHandler.sendReturnLink() unable to send email to " + state.getRedirectUrl() + ":" + e.toString());
       }
 
-      String subject = PipingProcessor.processPiping2(invite, survey.getStoreOptions().getSurveyComebackEmailSubjectString());
+      String subject = PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyComebackEmailSubjectString());
       String msgStr = body.toString();
 
       // adding return message customization by event
@@ -2761,7 +2761,7 @@ public class RespondentHandler
       msgStr = event.getSurveyReturnMessage();
       // Responses are stored with saveLater set, so storeLiveRespondent runs before the mail goes
       // out. Any failure, including a mail failure, surfaces as survey.errorOccurred.
-      storeResponses2(true, true);
+      storeResponses(true, true);
       sender.sendEmail(returnName, returnAddress, to, subject, msgStr, "text/html");
 
       state.setStatus(RespondentHandler.STATUS_LINK_SENT);
@@ -2782,7 +2782,7 @@ public class RespondentHandler
     return true;
   }
 
-  private void storeResponses2(boolean saveAll, boolean saveLater) throws SurveyException {
+  private void storeResponses(boolean saveAll, boolean saveLater) throws SurveyException {
     // Respondents that are not active are never stored. One that finished with Finish clicked gets
     // only a completed date, an event and removal from the cache.
     if (!RespondentManager.isRespondentActive(state.getRespondent())) {
