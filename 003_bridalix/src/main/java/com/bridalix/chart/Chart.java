@@ -472,7 +472,7 @@ public abstract class Chart extends ChartBase {
 		return getChartBackground();
 	}
 
-	public Color getGraphBackground2() {
+	public Color getSecondGraphBackground() {
 		Color c = color("alternateChartBackground");
 		return c != null ? c : color("secondaryChartBackground");
 	}

@@ -224,7 +224,7 @@ public class LineChart extends BaseChart {
 			return new Rectangle(area.x, area.y, Math.max(1, area.width), Math.max(1, area.height));
 
 		// background of the data, in bands between the grid lines when there is a second color
-		Color back = c.getGraphBackground(), back2 = c.getGraphBackground2();
+		Color back = c.getGraphBackground(), back2 = c.getSecondGraphBackground();
 		if (back != null) {
 			g.setColor(back);
 			g.fillRect(area.x + depth.x, area.y - depth.y, area.width, area.height);

@@ -834,7 +834,7 @@ public class RangeAxis extends TextRenderer implements Runnable {
 
         // Chart background 
         Color front = chart.getGraphBackground();
-        Color back = chart.getGraphBackground2();
+        Color back = chart.getSecondGraphBackground();
         g.setColor(front);
         // A gradient needs Graphics2D, so g must be one whenever the second background color is
         // set.
