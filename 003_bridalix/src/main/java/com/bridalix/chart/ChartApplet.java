@@ -986,14 +986,14 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       // determine the number of samples.
       this.sampleCount = 0;
       if (getParameter("sampleCount") != null) {
-         String temp = getParameter("sampleCount");
+         String paramValue = getParameter("sampleCount");
          try {
-            this.sampleCount = Integer.parseInt(temp);
+            this.sampleCount = Integer.parseInt(paramValue);
             sampleCountSet = true;
-            chartParams.put("samplecount", temp);
+            chartParams.put("samplecount", paramValue);
          }
          catch (NumberFormatException e) {
-            System.out.println("Invalid sampleCount: " + temp);
+            System.out.println("Invalid sampleCount: " + paramValue);
          }
       }
       // add all possible chart parameters.
@@ -1001,18 +1001,18 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
          // Names are lower-cased so they also match the lower-cased keys loaded from the data url.
          // For example, "seriesLabelFont" is looked up as "serieslabelfont".
          String pn = chartParameterNames[i].toLowerCase();
-         String temp = getParameter(pn);
+         String paramValue = getParameter(pn);
          // A value that trims to empty is dropped, except a value of exactly one tab, which is
          // kept, as for a tab delimiter.
-         if ((temp != null && temp.trim().length() > 0) ||
-             (temp != null && temp.equals("\t"))) {
-            chartParams.put(pn, temp);
+         if ((paramValue != null && paramValue.trim().length() > 0) ||
+             (paramValue != null && paramValue.equals("\t"))) {
+            chartParams.put(pn, paramValue);
             try {
                // The sample count is derived from the values only when sampleCount was not given,
                // and the longest series wins. For example, "1,2,3" and "4,5" give 3.
                if (!sampleCountSet &&
                     pn.equalsIgnoreCase("sampleValues")) {
-                  Double [] values = parseDoubles(temp, sampleValueDelimiter);
+                  Double [] values = parseDoubles(paramValue, sampleValueDelimiter);
                   sampleCount = Math.max(values != null ? values.length : 0, sampleCount);
                }
             }
@@ -1036,12 +1036,12 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
          // samplevalues_0 to samplevalues_2.
          for (int j = 0;j < seriesCount; ++j) {
             String pn = (indexedParameterPrefixes[i] + j).toLowerCase();
-            String temp = getParameter(pn);
-            if (temp != null && temp.trim().length() > 0) {
-               chartParams.put(pn, temp);
+            String paramValue = getParameter(pn);
+            if (paramValue != null && paramValue.trim().length() > 0) {
+               chartParams.put(pn, paramValue);
                if (!sampleCountSet &&
                     pn.startsWith("samplevalues")) {
-                  Double [] values = parseSampleValues(temp);
+                  Double [] values = parseSampleValues(paramValue);
                   sampleCount = Math.max(values != null ? values.length : 0, sampleCount);
                }
             }
@@ -1049,12 +1049,12 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       }
 
       int u = 0;
-      String temp = getParameter("targetvalueline_" + u);
+      String paramValue = getParameter("targetvalueline_" + u);
       // Target value lines are read from 0 up to the first missing or empty index.
-      while (temp != null && temp.length() > 0) {
-         chartParams.put("targetvalueline_" + u, temp);
+      while (paramValue != null && paramValue.length() > 0) {
+         chartParams.put("targetvalueline_" + u, paramValue);
          ++u;
-         temp = getParameter("targetvalueline_" + u);
+         paramValue = getParameter("targetvalueline_" + u);
       }
 
       // Legend images 0 to 99 are read, and gaps are allowed.
@@ -1066,7 +1066,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       }
 
       int l = 0;
-      temp = getParameter("label_" + l);
+      paramValue = getParameter("label_" + l);
       String urlStr = getParameter("labelurl_" + l);
       String urltargetStr = getParameter("labelurltarget_" + l);
       String temp1 = getParameter("labelangle_" + l);
@@ -1074,8 +1074,8 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       String labelFont = getParameter("labelfont_" + l);
       // Labels are read up to the first missing index. A label's url target is kept only together
       // with its url.
-      while (temp != null && temp.length() > 0) {
-         chartParams.put("label_" + l, temp);
+      while (paramValue != null && paramValue.length() > 0) {
+         chartParams.put("label_" + l, paramValue);
          if (urlStr != null && urlStr.length() > 0) {
             chartParams.put("labelurl_" + l, urlStr);
             if (urltargetStr != null && urltargetStr.length() > 0) {
@@ -1092,7 +1092,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
             chartParams.put("labelfont_" + l, labelFont);
          }
          ++l;
-         temp = getParameter("label_" + l);
+         paramValue = getParameter("label_" + l);
          urlStr = getParameter("labelurl_" + l);
          urltargetStr = getParameter("labelurltarget_" + l);
          temp1 = getParameter("labelangle_" + l);
@@ -1112,9 +1112,9 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
          int a = 0;
          for (a = 0;a < barParameterNames.length; a++) {
             String pn = barParameterNames[a].toLowerCase();
-            String temp2 = getParameter(pn);
-            if (temp2 != null && temp2.trim().length() > 0) {
-               chartParams.put(pn, temp2);
+            String value = getParameter(pn);
+            if (value != null && value.trim().length() > 0) {
+               chartParams.put(pn, value);
             }
          }
       }
@@ -1126,9 +1126,9 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
          // add properties specific to LineCharts.
          for (a = 0;a < linePropertyNames.length; a++) {
             String pn = linePropertyNames[a].toLowerCase();
-            String temp2 = getParameter(pn);
-            if (temp2 != null && temp2.trim().length() > 0) {
-               chartParams.put(pn, temp2);
+            String value = getParameter(pn);
+            if (value != null && value.trim().length() > 0) {
+               chartParams.put(pn, value);
             }
          }
 
@@ -1163,18 +1163,18 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
 
             for (a = 0; a < timeLineParameterNames.length; a++) {
                String pn = timeLineParameterNames[a].toLowerCase();
-               String temp2 = getParameter(pn);
-               if (temp2 != null && temp2.trim().length() > 0) {
-                  chartParams.put(pn, temp2);
+               String value = getParameter(pn);
+               if (value != null && value.trim().length() > 0) {
+                  chartParams.put(pn, value);
                }
             }
 
             for (a = 0; a < seriesCount; a++) {
                String pn = "timeplots_" + a;
-               String temp2 = getParameter(pn);
-               if (temp2 != null) {
+               String value = getParameter(pn);
+               if (value != null) {
                   // collect plot names for future use for the urls.
-                  String[] plotStrings = splitBy(temp2, ",");
+                  String[] plotStrings = splitBy(value, ",");
                   // The first '|' field of each plot is collected as a plot name for the url
                   // lookups below. For example, "a|x,b|y" gives "a" and "b", read as url_a and
                   // url_0_a.
@@ -1184,7 +1184,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
                         timePlotNames.put(plotParams[0], plotParams[0]);
                      }
                   }
-                  chartParams.put(pn, temp2);
+                  chartParams.put(pn, value);
                }
             }
 
@@ -1224,9 +1224,9 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
             int a = 0;
             for (a = 0; a < piePropertyNames.length; a++) {
                String pn = piePropertyNames[a].toLowerCase();
-               String temp2 = getParameter(pn);
-               if (temp2 != null && temp2.trim().length() > 0) {
-                  chartParams.put(pn, temp2);
+               String value = getParameter(pn);
+               if (value != null && value.trim().length() > 0) {
+                  chartParams.put(pn, value);
                }
             }
          }
@@ -1281,14 +1281,14 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
             int a = 0;
             for (a = 0; a < plotterParameterNames.length; a++) {
                String pn = plotterParameterNames[a].toLowerCase();
-               String temp2 = getParameter(pn);
-               if (temp2 != null && temp2.trim().length() > 0) {
-                  chartParams.put(pn, temp2);
+               String value = getParameter(pn);
+               if (value != null && value.trim().length() > 0) {
+                  chartParams.put(pn, value);
                   // find the max plot id sampleCount.
                   if (pn.equalsIgnoreCase("plots")) {
                      // The sample count becomes the largest number of plots in any plot string.
                      // For example, three entries split by the delimiter give 3.
-                     String[] results = splitBy(temp2, plotDelimiter);
+                     String[] results = splitBy(value, plotDelimiter);
                      sampleCount = Math.max(results != null ? results.length : 0, sampleCount);
                   }
                }
@@ -1297,12 +1297,12 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
          // plots_N gives the plots of series N.
          for (int i = 0; i < seriesCount; i++) {
             String pn = "plots_" + i;
-            String temp2 = getParameter(pn);
-            if (temp2 != null) {
-               chartParams.put(pn, temp2);
+            String value = getParameter(pn);
+            if (value != null) {
+               chartParams.put(pn, value);
                if (pn.startsWith("plots_")) {
                   // check to see if this sample id is longer then the other plots.
-                  String[] results = splitBy(temp2, plotDelimiter);
+                  String[] results = splitBy(value, plotDelimiter);
                   sampleCount = Math.max(results != null ? results.length : 0, sampleCount);
                }
             }
@@ -1358,16 +1358,16 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
 
          for (int i = 0; i < 100; i++) {
             String pn = "legendimage_" + i;
-            String temp2 = getParameter(pn);
-            if (temp2 != null) {
-               chartParams.put(pn, temp2);
+            String value = getParameter(pn);
+            if (value != null) {
+               chartParams.put(pn, value);
             }
          }
          for (int i = 0; i < seriesCount; i++) {
             String pn = "plotimage_" + i;
-            String temp2 = getParameter(pn);
-            if (temp2 != null) {
-               chartParams.put(pn, temp2);
+            String value = getParameter(pn);
+            if (value != null) {
+               chartParams.put(pn, value);
             }
          }
       }
@@ -1377,18 +1377,18 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
             int a = 0;
             for (a = 0; a < gaugeParameterNames.length; a++) {
                String pn = gaugeParameterNames[a].toLowerCase();
-               String temp2 = getParameter(pn);
-               if (temp2 != null && temp2.trim().length() > 0) {
-                  chartParams.put(pn, temp2);
+               String value = getParameter(pn);
+               if (value != null && value.trim().length() > 0) {
+                  chartParams.put(pn, value);
                }
             }
          }
          if (chartParams != null) {
             int a = 0;
             for (a = 0; a < gaugePointerNames.length; a++) {
-               String temp2 = getParameter(gaugePointerNames[a]);
-               if (temp2 != null && temp2.trim().length() > 0) {
-                  chartParams.put(gaugePointerNames[a], temp2);
+               String value = getParameter(gaugePointerNames[a]);
+               if (value != null && value.trim().length() > 0) {
+                  chartParams.put(gaugePointerNames[a], value);
                }
                // Indexed pointer properties are read from 0 to 24.
                for (int b = 0; b < 25; b++) {
@@ -1569,13 +1569,13 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       // set the text render angle cache size if it is present.
       if (getParameter("labelAngleCacheSize") != null) {
          // The label angle cache size is read again on every call, before the property is applied.
-         String temp = getParameter("labelAngleCacheSize");
-         if (temp != null && temp.trim().length() > 0 ) {
+         String paramValue = getParameter("labelAngleCacheSize");
+         if (paramValue != null && paramValue.trim().length() > 0 ) {
             try {
-               TextRenderer.setCacheSize(Integer.parseInt(temp));
+               TextRenderer.setCacheSize(Integer.parseInt(paramValue));
             }
             catch (NumberFormatException e) {
-               System.out.println("Invalid labelAngleCacheSize: " + temp);
+               System.out.println("Invalid labelAngleCacheSize: " + paramValue);
             }
          }
       }
