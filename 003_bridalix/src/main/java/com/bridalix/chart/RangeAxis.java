@@ -2011,11 +2011,11 @@ public class RangeAxis extends TextRenderer implements Runnable {
 
         // Does nothing unless an axis is auto-range or the scrollbar is shown. event must be a
         // MouseEvent, as the casts below require.
-        boolean flag = false;
+        boolean hasAutoRange = false;
         for (int i = 0 ; i < axis.size() ; i++)
             if (axis.isAutoRange(i))
-                flag = true;
-        if (!flag && !axis.isLabelsDisplayed())
+                hasAutoRange = true;
+        if (!hasAutoRange && !axis.isLabelsDisplayed())
             return;
 
         boolean isOverHandle = false;
