@@ -416,8 +416,8 @@ public final class HTMLSurveyServlet extends HttpServlet {
     html.append("<tr><td class=thankYouNote>");
     // An HTML comment marks the page RESP_QUOTA_FULL when the handler reports ready, otherwise
     // RESP_COMPLETED.
-    String flag = respondentHandler.isReady() ? "RESP_QUOTA_FULL" : "RESP_COMPLETED";
-    html.append("<!-- ").append(flag).append(" -->");
+    String statusMarker = respondentHandler.isReady() ? "RESP_QUOTA_FULL" : "RESP_COMPLETED";
+    html.append("<!-- ").append(statusMarker).append(" -->");
     // The respondent's own thank-you note takes precedence over the survey's note.
     if (respondent != null && respondent.getThankYouNote() != null) {
     	html.append(respondent.getThankYouNote());

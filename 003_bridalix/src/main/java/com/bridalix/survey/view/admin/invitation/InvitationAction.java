@@ -1319,8 +1319,8 @@ public class InvitationAction extends AdminViewDispatchAction {
 			}
 
 			if (lockedByUser.getUserId() == SystemGlobals.getSystemUser().getUserId()) {
-				String temp = Utilities.getMessage("survey.status.locked.temporary", lang);
-				invitationForm.setStatusLockedBy(lockedByUser.getLogin() + "&nbsp;(" + temp + ")");
+				String temporaryLabel = Utilities.getMessage("survey.status.locked.temporary", lang);
+				invitationForm.setStatusLockedBy(lockedByUser.getLogin() + "&nbsp;(" + temporaryLabel + ")");
 			}
 		}
 		else {
