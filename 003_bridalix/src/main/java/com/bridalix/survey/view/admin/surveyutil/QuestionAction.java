@@ -1463,9 +1463,9 @@ public class QuestionAction extends SurveyModifyAction {
                     // Group types 4 and 2 fill the cells with cell type 3; every other group type
                     // uses cell type 4.
                     if (type == 4 || type == 2)
-                        cell.setMatrixCellType(3);
+                        cell.setMatrixCellType(QuestionMatrixCell.CHECKBOX);
                     else
-                        cell.setMatrixCellType(4);
+                        cell.setMatrixCellType(QuestionMatrixCell.RADIO);
                     cell.setBackgroundColor("");
                     survey.setMatrixCell(matrix, cell, i, j);
                 }
@@ -1499,7 +1499,7 @@ public class QuestionAction extends SurveyModifyAction {
         for (int i = 1; i < cols; i++) {
             for (int j = 1; j < rows; j++) {
                 QuestionMatrixCell cell = new QuestionMatrixCell();
-                cell.setMatrixCellType(4);
+                cell.setMatrixCellType(QuestionMatrixCell.RADIO);
                 cell.setBackgroundColor("");
                 survey.setMatrixCell(matrix, cell, i, j);
             }
@@ -1561,7 +1561,7 @@ public class QuestionAction extends SurveyModifyAction {
     private void addLabelCell(SurveyProxy survey, QuestionMatrix matrix,
                               String dat, int col, int row) {
         QuestionMatrixCell cell = new QuestionMatrixCell();
-        cell.setMatrixCellType(1);
+        cell.setMatrixCellType(QuestionMatrixCell.LABEL);
         cell.setLabel(dat);
         cell.setBackgroundColor("");
         cell.setTextColor("");

@@ -230,18 +230,18 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
             else if (form.getIsCheckbox()) {
                 // These type codes match the switch in populateFormFromCell: 1 label, 2 dropdown,
                 // 3 checkbox, 4 radio, 5 text, 6 integer, 7 decimal, 8 image.
-                cell.setMatrixCellType(3);
+                cell.setMatrixCellType(QuestionMatrixCell.CHECKBOX);
             }
             else if (form.getIsRadio()) {
-                cell.setMatrixCellType(4);
+                cell.setMatrixCellType(QuestionMatrixCell.RADIO);
             }
             else if (form.getIsLabel()) {
-                cell.setMatrixCellType(1);
+                cell.setMatrixCellType(QuestionMatrixCell.LABEL);
                 cell.setLabel(form.getLabel());
                 cell.setTextColor(Util.removeHtmlCharacters(form.getLabelColor()));
             }
             else if (form.getIsImage()) {
-                cell.setMatrixCellType(8);
+                cell.setMatrixCellType(QuestionMatrixCell.IMAGE);
                 // An image cell keeps its image in the label field, which populateFormFromCell
                 // reads back for case 8.
                 cell.setLabel(form.getImage());
@@ -291,30 +291,30 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
             ArrayList list = matrix.getValidators(colPos, rowPos);
             
             switch (cell.getType()) {
-            case 1: // label
+            case QuestionMatrixCell.LABEL: // label
                 form.setIsLabel(true);
                 form.setLabel(Util.getEncodedString(cell.getLabel()));
                 form.setLabelColor(Util.getEncodedString(cell.getTextColor()));
                 break;
-            case 2: // dropdown
+            case QuestionMatrixCell.DROPDOWN: // dropdown
                 populateDropdownForm(form, cell, list);
                 break;
-            case 3: // checkbox
+            case QuestionMatrixCell.CHECKBOX: // checkbox
                 form.setIsCheckbox(true);
                 break;
-            case 4: // radio button
+            case QuestionMatrixCell.RADIO: // radio button
                 form.setIsRadio(true);
                 break;
-            case 5: // text
+            case QuestionMatrixCell.TEXT: // text
                 populateTextForm(form, cell, list);
                 break;
-            case 6: // integer
+            case QuestionMatrixCell.NUMERIC_INT: // integer
                 populateNumericForm(form, cell, list, 1);
                 break;
-            case 7: // decimal
+            case QuestionMatrixCell.NUMERIC_DEC: // decimal
                 populateNumericForm(form, cell, list, 2);
                 break;               
-            case 8: // image
+            case QuestionMatrixCell.IMAGE: // image
                 form.setIsImage(true);
                 form.setImage(Util.getEncodedString(cell.getLabel()));
                 break;
@@ -481,7 +481,7 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
     private void addTextValidators(QuestionFieldForm form, QuestionMatrixCell cell, ArrayList list, int targetIndex1, int targetIndex2) {                
         // Fixes the cell as a text cell and builds one validator for each enabled option. Every
         // validator is targeted at this cell position.
-        cell.setMatrixCellType(5);
+        cell.setMatrixCellType(QuestionMatrixCell.TEXT);
         cell.setFieldSize(Utilities.parseInt(form.getTextFieldSize(), 10));
         
         Validator v = null;
@@ -560,10 +560,10 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
         cell.setFieldSize(Utilities.parseInt(form.getNumFieldSize(), 10));
 
         if (numType == 1) {
-            cell.setMatrixCellType(6);
+            cell.setMatrixCellType(QuestionMatrixCell.NUMERIC_INT);
         }
         else { // decimal
-            cell.setMatrixCellType(7);
+            cell.setMatrixCellType(QuestionMatrixCell.NUMERIC_DEC);
         }
 
         // When the formula option is off, the formula is cleared even if text is left in the
@@ -642,7 +642,7 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
         dropdown.setDropdownLabel(form.getDdLabel());
         dropdown.setItemsFromText(form.getDdItems(), SystemGlobals.getFieldSeparator());
 
-        cell.setMatrixCellType(2);
+        cell.setMatrixCellType(QuestionMatrixCell.DROPDOWN);
         cell.setDropdown(dropdown);
         
         Validator v = null;     
