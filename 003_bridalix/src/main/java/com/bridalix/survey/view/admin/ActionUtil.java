@@ -1666,7 +1666,7 @@ public class ActionUtil
         // Both ranges are inclusive. Only type 4 cells are cleared, and missing or other cells
         // stay as they are.
         QuestionMatrixCell cell = matrix.getCell(i, j);
-        if (cell != null && cell.getType() == 4)
+        if (cell != null && cell.getType() == QuestionMatrixCell.RADIO)
         {
           survey.setMatrixCell(matrix, null, i, j);
         }
@@ -1747,29 +1747,29 @@ public class ActionUtil
           switch (cell.getType())
           {
             // Label is special because it is shown on title not cell type.
-            case 1:
+            case QuestionMatrixCell.LABEL:
               // Label text is abbreviated to 50 characters so the title stays short.
               String abridged = Utilities.abbreviate(cell.getLabel(), 50);
               cellType = matrixCellLabel + ": " + abridged;
               bean.setImageSrc("images/label.gif");
               break;
-            case 2:
+            case QuestionMatrixCell.DROPDOWN:
               cellType = matrixCellDropdown;
               bean.setImageSrc("images/dd.gif");
               break;
-            case 3:
+            case QuestionMatrixCell.CHECKBOX:
               cellType = matrixCellCheckbox;
               bean.setImageSrc("images/check.gif");
               break;
-            case 4:
+            case QuestionMatrixCell.RADIO:
               cellType = matrixCellRadio;
               bean.setImageSrc("images/radio.gif");
               break;
-            case 5:
+            case QuestionMatrixCell.TEXT:
               cellType = matrixCellText;
               bean.setImageSrc("images/txt.gif");
               break;
-            case 6:
+            case QuestionMatrixCell.NUMERIC_INT:
             {
               cellType = matrixCellInteger;
               bean.setImageSrc("images/num.gif");
@@ -1777,14 +1777,14 @@ public class ActionUtil
               bean.setFormula(cell.getFormula());
               break;
             }
-            case 7:
+            case QuestionMatrixCell.NUMERIC_DEC:
             {
               cellType = matrixCellDecimal;
               bean.setImageSrc("images/num.gif");
               bean.setFormula(cell.getFormula());
               break;
             }
-            case 8:
+            case QuestionMatrixCell.IMAGE:
               cellType = matrixCellImage;
               bean.setImageSrc("images/img_20_20.gif");
               break;

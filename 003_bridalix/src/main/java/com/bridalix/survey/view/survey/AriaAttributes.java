@@ -45,7 +45,7 @@ public class AriaAttributes {
         if (null != cell) {
             // Only cells of type 1 add their label. Other types and null cells leave the label
             // unchanged.
-            if (1 == cell.getType()) {
+            if (QuestionMatrixCell.LABEL == cell.getType()) {
                 appendLabelSeparator();
                 label.append(cell.getLabel());
             }

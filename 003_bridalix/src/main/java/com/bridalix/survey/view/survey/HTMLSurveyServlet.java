@@ -1287,7 +1287,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
                       // where only the middle one is a summation cell give "[,{cellType:7},null]".
                       if (j==0) matrixSummationJson.append("[");
                       QuestionMatrixCell cell = qmCells[i][j];
-                      if (cell != null && (cell.getType() == 7 || cell.getType() == 6)) {
+                      if (cell != null && (cell.getType() == QuestionMatrixCell.NUMERIC_DEC || cell.getType() == QuestionMatrixCell.NUMERIC_INT)) {
                     	  // At the last row if noFormula exists append null
                     	  if (j == matrixQuestion.getRowCount()-1) isNoFormulaInRow = true;
                     	  matrixSummationJson.append("{");
@@ -1363,7 +1363,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
                   for (int j=0; j < matrixQuestion.getRowCount(); j++) {
                       if (j==0) matrixSummationJson.append("[");
                       QuestionMatrixCell cell = qmCells[i][j];
-                      if (cell != null && (cell.getType() == 7 || cell.getType() == 6)) {
+                      if (cell != null && (cell.getType() == QuestionMatrixCell.NUMERIC_DEC || cell.getType() == QuestionMatrixCell.NUMERIC_INT)) {
                     	  // At the last row if noFormula exists append null
                     	  if (j == matrixQuestion.getRowCount()-1) isNoFormulaInRow = true;
                           if (!Utilities.isNullOrEmpty(cell.getFormula())) isFormulaPresent = true;

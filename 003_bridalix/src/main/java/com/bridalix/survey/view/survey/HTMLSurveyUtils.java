@@ -1807,7 +1807,7 @@ public class HTMLSurveyUtils
             }
             while(i < q.getColumnCount()) {
                 cell = cells[i][j];
-                if(HTMLSurveyServlet.isPanelSignupSurvey(survey) && (cell == null || cell.getType() == 8)) {
+                if(HTMLSurveyServlet.isPanelSignupSurvey(survey) && (cell == null || cell.getType() == QuestionMatrixCell.IMAGE)) {
                     if(cell == null) {
                         htmlCode.append("<td class=\"matrixCell\"><table style=\"width:100%\"><tr><td class=\"multipleText\"></td></td></tr></table></td>");
                     }
@@ -1844,14 +1844,14 @@ public class HTMLSurveyUtils
 				    if (cell == null) {
 	                    htmlCode.append("<td class=\"matrixEmpty "+rowClass+"\"");
 	                }
-	                else if(i == 0 && cell.getType() == 1) {
+	                else if(i == 0 && cell.getType() == QuestionMatrixCell.LABEL) {
 	                	htmlCode.append("<td class=\"matrixCell "+rowClass+"\"");
 	                }
 	                else {
 				        htmlCode.append("<td class=\"matrixCell ")
-				                .append(cell.getType() != 4 && cell.getType() != 3 ? "" : " cell-button-td ")
-				                .append(cell.getType() != 5 && cell.getType() != 6 && cell.getType() != 7
-				                        && cell.getType() != 2 ? "" : " cell-field-td ")
+				                .append(cell.getType() != QuestionMatrixCell.RADIO && cell.getType() != QuestionMatrixCell.CHECKBOX ? "" : " cell-button-td ")
+				                .append(cell.getType() != QuestionMatrixCell.TEXT && cell.getType() != QuestionMatrixCell.NUMERIC_INT && cell.getType() != QuestionMatrixCell.NUMERIC_DEC
+				                        && cell.getType() != QuestionMatrixCell.DROPDOWN ? "" : " cell-field-td ")
 				                .append(rowClass).append("\" align=\"center\" valign=\"middle\" ");
 				        if(HTMLSurveyServlet.isPanelSignupSurvey(survey))
 				        	htmlCode.append("style=\"width:1%;\" ");
@@ -1879,7 +1879,7 @@ public class HTMLSurveyUtils
 					    QuestionMatrixCell aboveCell = cells[i][startY];
 					    int startX = (0 < group.getStartx()) ? group.getStartx()-1: 0;
 					    QuestionMatrixCell leftCell = cells[startX][j];
-                        if(cell.getType() == 4) {    
+                        if(cell.getType() == QuestionMatrixCell.RADIO) {    
                             switch(group.getGroupType()) {
                             case 1:
                                 inputName.append(
@@ -1934,7 +1934,7 @@ public class HTMLSurveyUtils
                         }
 	                    
 	                    switch (cell.getType()) {
-	                    case 1: { // phrase
+	                    case QuestionMatrixCell.LABEL: { // phrase
 	                        String color = cell.getTextColor();
 	                        PipingString s = cell.getLabelAsPipingString(); 
 	                        if (s != null && !s.isEmpty()) {
@@ -1947,11 +1947,11 @@ public class HTMLSurveyUtils
 	                            }
 	                        } 
 	                    } break;
-	                    case 2: { // dropdown
+	                    case QuestionMatrixCell.DROPDOWN: { // dropdown
 	                        Dropdown d = cell.getDropdown();
 	                        appendSelectOptions(d, inputName, answer, htmlCode, "matrixDropdown", q.getAnswerRotation(), respInvite, tabIndexes, aria);
 	                    } break;
-	                    case 3: { // checkbox
+	                    case QuestionMatrixCell.CHECKBOX: { // checkbox
 	                    	String cboxClass = "\"matrixCheckbox panelistAttributeInput";
 	                        if(group != null && group.getGroupType() == 2) {
 	                        	cboxClass += " ranking";
@@ -1970,7 +1970,7 @@ public class HTMLSurveyUtils
 		                    }
 		                    htmlCode.append(" " + DISABLED_PLACE_ATTRIBUTE + ">");
 		                } break;
-	                    case 4: { // radio
+	                    case QuestionMatrixCell.RADIO: { // radio
 	                    	htmlCode.append("<input type=radio ").append(getAutocompleteAttribute()).append(" ");
 	                    	htmlCode.append("class=matrixRadio ");
 		                    htmlCode.append("name=\"");
@@ -1982,7 +1982,7 @@ public class HTMLSurveyUtils
 	                        }
 	                        htmlCode.append(" value=\"").append(i).append("_").append(j).append("\"").append(">");
 	                    } break;
-	                    case 5: { // text
+	                    case QuestionMatrixCell.TEXT: { // text
 	                    	htmlCode.append("<input type=text ").append(getAutocompleteAttribute()).append(" ");
 	                    	htmlCode.append("class='").append("matrixText panelistAttributeInput").append("' ");
 	                        htmlCode.append("name=\"");
@@ -1998,7 +1998,7 @@ public class HTMLSurveyUtils
 	                        htmlCode.append(" attrname='" + q.getAttribute("panelAttributeName") + "'");
 	                        htmlCode.append(" maxlength=255 " + DISABLED_PLACE_ATTRIBUTE + " >");                        
 	                    } break;
-	                    case 6: { // integer
+	                    case QuestionMatrixCell.NUMERIC_INT: { // integer
 	                    	String formula= (!Utilities.isNullOrEmpty(cell.getFormula()))?"readonly":"";
 	                    	String formula_b= (!Utilities.isNullOrEmpty(cell.getFormula()))?"readonly":"";
 	                    	htmlCode.append("<input id='"+"q"+qNo+"cell"+i+"_"+j+"' type=text ").append(getAutocompleteAttribute()).append(" ");
@@ -2026,7 +2026,7 @@ public class HTMLSurveyUtils
 	                        htmlCode.append(">");
 	                        break;
 	                    }
-	                    case 7: { // decimal
+	                    case QuestionMatrixCell.NUMERIC_DEC: { // decimal
 	                    	String formula= (!Utilities.isNullOrEmpty(cell.getFormula()))?"readonly":"";
 	                    	String formula_b= (!Utilities.isNullOrEmpty(cell.getFormula()))?"readonly":"";
 	                    	htmlCode.append("<input id='"+"q"+qNo+"cell"+i+"_"+j+"' type=text ").append(getAutocompleteAttribute()).append(" ");
@@ -2054,7 +2054,7 @@ public class HTMLSurveyUtils
 	                        htmlCode.append(">");
 	                        break;
 	                    } 
-	                    case 8: { // logo
+	                    case QuestionMatrixCell.IMAGE: { // logo
 	                    	htmlCode.append("<IMG SRC=\"");
 	                    	if(cell.getLabel() != null && (!cell.getLabel().toLowerCase().startsWith("http"))) {
 	                    		htmlCode.append(baseUrl).append("/");

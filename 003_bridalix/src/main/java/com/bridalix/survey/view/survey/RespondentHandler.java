@@ -2210,8 +2210,8 @@ public class RespondentHandler
                   QuestionMatrixCell cell = cells[x][y];
 
                   if (text == null && cell != null &&
-                      cell.getType() != 3 &&
-                      cell.getType() != 4)
+                      cell.getType() != QuestionMatrixCell.CHECKBOX &&
+                      cell.getType() != QuestionMatrixCell.RADIO)
                   {
                     // unset checkbox or radio button cells stay null, other input cells get ""
                     if (cell.isInputCell())

@@ -590,11 +590,11 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 									
 									switch (matrixCellType) {
 
-										case 2:
-										case 3:
-										case 5:
-										case 6:
-										case 7:
+										case QuestionMatrixCell.DROPDOWN:
+										case QuestionMatrixCell.CHECKBOX:
+										case QuestionMatrixCell.TEXT:
+										case QuestionMatrixCell.NUMERIC_INT:
+										case QuestionMatrixCell.NUMERIC_DEC:
 											
 											dataVarRowBean.setName(matrixCell.getName());
 											dataVarRowBean.setDataVar(matrixCell.getDataVar());

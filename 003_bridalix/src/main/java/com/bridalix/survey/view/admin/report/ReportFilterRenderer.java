@@ -324,7 +324,7 @@ public class ReportFilterRenderer
 		    }
     	}
 	    
-        if ( ( x == 0 ) && ( cell != null && cell.getType() == 1 ) )
+        if ( ( x == 0 ) && ( cell != null && cell.getType() == QuestionMatrixCell.LABEL ) )
         	html.append( "<td class=branchMatrixcell" ).append( " color='"  ).append( cell.getTextColor()  ).append( "'" );
         else
         	html.append( "<td class=branchMatrixcell align='center' valign='middle'" );
@@ -339,11 +339,11 @@ public class ReportFilterRenderer
         {
           switch (cell.getType())
           {  
-            case 1: // label
+            case QuestionMatrixCell.LABEL: // label
               html.append(cell.getLabel());
               break;
               
-            case 2: // dropdown
+            case QuestionMatrixCell.DROPDOWN: // dropdown
               Dropdown dropdown = cell.getDropdown();
               html.append("<select class=class=disabled disabled><option>");
               if (dropdown.getDropdownLabel() != null)
@@ -358,27 +358,27 @@ public class ReportFilterRenderer
               html.append("</option></select>");
               break;
               
-            case 3:
+            case QuestionMatrixCell.CHECKBOX:
               html.append("<input type='checkbox' class=checkbox name='").append( questionFieldName(count) ).append("' value='");
               html.append(x).append("_").append(y).append("' ");
               if (filter != null && filter.getOptionByPositions(x, y) != null ) { html.append(" checked"); }
               html.append(">");
               break;
               
-            case 4:
+            case QuestionMatrixCell.RADIO:
               html.append("<input type='checkbox' class=checkbox name='").append( questionFieldName(count) ).append("' value='");
               html.append(x).append("_").append(y).append("' ");
               if (filter != null && filter.getOptionByPositions(x, y) != null) { html.append(" checked"); }
               html.append(">");
               break;
               
-            case 5:
-            case 6:
-            case 7: // input fields are shown disabled
+            case QuestionMatrixCell.TEXT:
+            case QuestionMatrixCell.NUMERIC_INT:
+            case QuestionMatrixCell.NUMERIC_DEC: // input fields are shown disabled
               html.append("<input type=text class=disabled disabled size=").append(cell.getFieldSize()).append(">");
               break;
               
-            case 8: // image
+            case QuestionMatrixCell.IMAGE: // image
               html.append("<IMG SRC='../").append( cell.getLabel() ).append("' style=\"max-height: 150px; max-width: 150px;\">");
               break;
               

@@ -503,15 +503,15 @@ public class ReportTextsAction extends AdminViewDispatchAction {
             return null;
         }
         switch (cell.getType()) {
-            case 2:
+            case QuestionMatrixCell.DROPDOWN:
                 return styleSheet.getDropdownItems();
-            case 3:
+            case QuestionMatrixCell.CHECKBOX:
                 return styleSheet.getCheckboxItems();
-            case 5:
+            case QuestionMatrixCell.TEXT:
                 return styleSheet.getTextListTitle();
-            case 6:
+            case QuestionMatrixCell.NUMERIC_INT:
                 return styleSheet.getNumericItems();
-            case 7:
+            case QuestionMatrixCell.NUMERIC_DEC:
                 return styleSheet.getNumericItems();
         }
         return null;
@@ -1212,12 +1212,12 @@ public class ReportTextsAction extends AdminViewDispatchAction {
                 for (int y = 0; y < rows; y++) {
                     QuestionMatrixCell cell = cells[x][y];
                     if (cell != null) {
-                        if (cell.getType() == 7 || cell.getType() == 6) {
+                        if (cell.getType() == QuestionMatrixCell.NUMERIC_DEC || cell.getType() == QuestionMatrixCell.NUMERIC_INT) {
                             String name = " [" + (x + 1) + "," + (y + 1) + "]";
                             if (!Utilities.isNullOrEmpty(cell.getName())) {
                                 name = name + "(" + cell.getName() + ")";
                             }
-                            ActionMessages types = validateIntervalValues(request, language, "matrixCellInterval_" + Utilities.getCursor(y, x) + "_", INTERVAL_MATRIX_CELL, cell.getType() == 6, name);
+                            ActionMessages types = validateIntervalValues(request, language, "matrixCellInterval_" + Utilities.getCursor(y, x) + "_", INTERVAL_MATRIX_CELL, cell.getType() == QuestionMatrixCell.NUMERIC_INT, name);
                             errors.add(types);
                         }
                     }

@@ -548,7 +548,7 @@ public class SingleResponseHTMLGenerator {
 			buffer.append("<tr>");
 			for (int col = 0; col < q.getColumnCount(); col++) {
 				QuestionMatrixCell matrixCell = matrixCells[col][row];
-				if (col==0&&matrixCell!=null&&matrixCell.getType()==1) {					
+				if (col==0&&matrixCell!=null&&matrixCell.getType()==QuestionMatrixCell.LABEL) {					
 					buffer.append("<td class=reportMatrixcell>");
 				} else {
 					buffer.append("<td class=reportMatrixcell align='center' valign='middle'>");
@@ -558,52 +558,52 @@ public class SingleResponseHTMLGenerator {
 				} else {					
 					cell = r.getCellValue(col, row);
 					switch (matrixCell.getType()) {
-					case 1:
+					case QuestionMatrixCell.LABEL:
 						buffer.append(matrixCell.getLabel());
 						break;
-					case 2:						
+					case QuestionMatrixCell.DROPDOWN:						
 						if (cell==null||cell.isEmpty()) {							
 							buffer.append("<nobr>&nbsp;-&nbsp;</nobr>");
 						} else {
 							buffer.append(Util.htmlEncode(matrixCell.getDropdown().getItemNameByValue(cell.getTextValue())));
 						}
 						break;
-					case 3:						
+					case QuestionMatrixCell.CHECKBOX:						
 						if (cell==null) {
 							buffer.append("<nobr>&nbsp;-&nbsp;</nobr>");
 						} else {
 							buffer.append("<nobr>&nbsp;X&nbsp;</nobr>");
 						}
 						break;
-					case 4:
+					case QuestionMatrixCell.RADIO:
 						if (cell==null) {
 							buffer.append("<nobr>&nbsp;-&nbsp;</nobr>");
 						} else {							
 							buffer.append("<nobr>&nbsp;X&nbsp;</nobr>");
 						}
 						break;
-					case 5:						
+					case QuestionMatrixCell.TEXT:						
 						if (cell==null||cell.isEmpty()) {							
 							buffer.append("<nobr>&nbsp;-&nbsp;</nobr>");
 						} else {
 							buffer.append(Util.htmlEncode(cell.getTextValue()));
 						}
 						break;
-					case 6:						
+					case QuestionMatrixCell.NUMERIC_INT:						
 						if (cell==null||cell.isEmpty()) {							
 							buffer.append("<nobr>&nbsp;-&nbsp;</nobr>");
 						} else {
 							 buffer.append(cell.getIntegerValue());
 						}						
 						break;
-					case 7:						
+					case QuestionMatrixCell.NUMERIC_DEC:						
 						if (cell==null||cell.isEmpty()) {							
 							buffer.append("<nobr>&nbsp;-&nbsp;</nobr>");
 						} else {
 							buffer.append(cell.getDecimalValue());
 						}						
 						break;
-					case 8:						
+					case QuestionMatrixCell.IMAGE:						
 						buffer.append("<IMG SRC=\"../").append(matrixCell.getLabel()).append("\" style=\"max-height: 150px; max-width: 150px;\">");
 						break;
 					default:

@@ -253,7 +253,7 @@ public class BranchingHTMLUtils {
                 }
             	
              // Label cells in the first column carry their color:
-				if (x == 0 && cell != null && cell.getType() == 1) {
+				if (x == 0 && cell != null && cell.getType() == QuestionMatrixCell.LABEL) {
 					buffer.append("<td class=branchMatrixcell");
 					buffer.append(" color='");
 					buffer.append(cell.getTextColor());
@@ -269,13 +269,13 @@ public class BranchingHTMLUtils {
                 	buffer.append("&nbsp;");   // Empty cell.
                 } else {
                     switch (cell.getType()) {
-                        case 1:
+                        case QuestionMatrixCell.LABEL:
                             buffer.append(cell.getLabel());
     					break;
-                        case 2:
+                        case QuestionMatrixCell.DROPDOWN:
           					buffer.append("<IMG SRC='images/dd.gif'>");
         				break;
-        				case 3:
+        				case QuestionMatrixCell.CHECKBOX:
         					buffer.append("<input type='checkbox' class=checkbox name='matop" + x + "_" + y + "' ");
                             if (conditionArray != null) {
                                 if (conditionArray.length > x && conditionArray[x].length > y) {
@@ -286,7 +286,7 @@ public class BranchingHTMLUtils {
                             }
             	            buffer.append(">");
     				    break;
-    				    case 4:
+    				    case QuestionMatrixCell.RADIO:
     					    buffer.append("<input type='checkbox' class=checkbox name='matop" + x + "_" + y + "' ");
                             if (conditionArray != null) {
                                 if (conditionArray.length > x && conditionArray[x].length > y) {
@@ -297,16 +297,16 @@ public class BranchingHTMLUtils {
                             }
                             buffer.append(">");
     				    break;
-        				case 5:
+        				case QuestionMatrixCell.TEXT:
         					buffer.append("<IMG SRC='images/txt.gif'>");
         				break;
-       					case 6:
+       					case QuestionMatrixCell.NUMERIC_INT:
         					buffer.append("<IMG SRC='images/num.gif'>");
         				break;
-       					case 7:
+       					case QuestionMatrixCell.NUMERIC_DEC:
   					    buffer.append("<IMG SRC='images/num.gif'>");
         				break;
-        			    case 8:
+        			    case QuestionMatrixCell.IMAGE:
         					buffer.append("<IMG SRC='../" + cell.getLabel() + "' style=\"max-height: 150px; max-width: 150px;\">");
             			break;
     					default:

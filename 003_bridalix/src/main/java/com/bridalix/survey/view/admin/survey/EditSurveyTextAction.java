@@ -991,7 +991,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
                 for (int row=0; row<matrix.length; row++) {
                     for (int col=0; col<matrix[row].length; col++) {
                         QuestionMatrixCell cell = matrix[row][col];
-                        if (cell != null && cell.getType() == 2) {
+                        if (cell != null && cell.getType() == QuestionMatrixCell.DROPDOWN) {
 
                         	Dropdown dropdown = cell.getDropdown();
 	                    	// Item numbers passed to dropdownFieldName start at 1. A dropdown with

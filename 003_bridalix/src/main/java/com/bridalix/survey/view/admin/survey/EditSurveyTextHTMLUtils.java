@@ -2115,7 +2115,7 @@ public class EditSurveyTextHTMLUtils {
 				QuestionMatrixCell childCell = childCells[column][row];
 				if (mainCell != null) {
 					// dropdown cell
-					if (mainCell.getType() == 2) {
+					if (mainCell.getType() == QuestionMatrixCell.DROPDOWN) {
 						if (childCell == null) {
 							throw new NullPointerException("EditSurveyTextHTMLUtils.getMatrixHTML: In question " + questionNumber + ", child matrix cell (" + column + " ," + row
 									+ ")  is unexpectedly null");
@@ -2123,7 +2123,7 @@ public class EditSurveyTextHTMLUtils {
 						cellHtml.append(getDropdownCellHTML(mainCell.getDropdown(), childCell.getDropdown(), questionNumber, language, row, column, request));
 					}
 					// label cell
-					if (mainCell.getType() == 1) {
+					if (mainCell.getType() == QuestionMatrixCell.LABEL) {
 						if (childCell == null) {
 							throw new NullPointerException("EditSurveyTextHTMLUtils.getMatrixHTML: In question " + questionNumber + ", child matrix cell (" + column + " ," + row
 									+ ")  is unexpectedly null");

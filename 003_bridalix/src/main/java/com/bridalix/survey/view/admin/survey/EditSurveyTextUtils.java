@@ -501,7 +501,7 @@ public class EditSurveyTextUtils {
                 if (cell != null) {
                     
                     // DROPDOWN
-                    if (cell.getType() == 2) {
+                    if (cell.getType() == QuestionMatrixCell.DROPDOWN) {
                         Dropdown dropdown = cell.getDropdown();
                         // The dropdown field name takes the row first and then the column (j, i).
                         // checkMatrixLengths builds the same name with (k, i), so both must keep
@@ -511,7 +511,7 @@ public class EditSurveyTextUtils {
                     }
                     
                     // SIMPLE LABEL
-                    if (cell.getType() == 1) {
+                    if (cell.getType() == QuestionMatrixCell.LABEL) {
 			String label = getTrimmedParameter(request, EditSurveyTextHTMLUtils.matrixCellFieldName(questionNumber, i, j));
 			if (label != null) {
 			    cell.setLabel(label);
@@ -1399,10 +1399,10 @@ public class EditSurveyTextUtils {
                 QuestionMatrixCell cell = cells[i][k];
                 if (cell != null) {
                     switch (cell.getType()) {
-                        case 1: // simple label
+                        case QuestionMatrixCell.LABEL: // simple label
                         // Cell types 1 and 8 share the cell label field name and
                         // MAX_LENGTH_MATRIX_CELL_LABEL.
-                        case 8:
+                        case QuestionMatrixCell.IMAGE:
                         {
                             fieldName = EditSurveyTextHTMLUtils.matrixCellFieldName(questionNum, i, k);
                             maxLength = MAX_LENGTH_MATRIX_CELL_LABEL;
@@ -1410,7 +1410,7 @@ public class EditSurveyTextUtils {
                             checkQuestionTextLength(request, errors, questionNum, label, fieldName, maxLength, companyLocale);
                             break;
                         }
-                        case 2: { // dropdown
+                        case QuestionMatrixCell.DROPDOWN: { // dropdown
 			    dropdown = cell.getDropdown();
 			    if (dropdown != null) {
 			        if (dropdown.getDropdownLabel() != null) {

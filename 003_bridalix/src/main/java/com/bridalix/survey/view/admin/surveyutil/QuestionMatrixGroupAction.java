@@ -347,8 +347,8 @@ public class QuestionMatrixGroupAction extends SurveyModifyAction
                             group.deleteValidators(x, y);
                     }
                     // Do not change the type of an open ended cell.
-                    if (cell == null || (cell.getType() != 1 &&
-                                         cell.getType() != 8))
+                    if (cell == null || (cell.getType() != QuestionMatrixCell.LABEL &&
+                                         cell.getType() != QuestionMatrixCell.IMAGE))
                     {
                 	    // For group types 4 and 5 use the matching element of the
                 	    // cell data var array.
@@ -364,7 +364,7 @@ public class QuestionMatrixGroupAction extends SurveyModifyAction
                         {
                             // The cell removed here is the same object that is set again by the
                             // call below.
-                            if (cell != null && cell.getType() == 4)
+                            if (cell != null && cell.getType() == QuestionMatrixCell.RADIO)
                             {
                                 survey.setMatrixCell(group, null, x, y);
                             }

@@ -446,17 +446,17 @@ public class QuestionMatrixQuickEditAction extends SurveyModifyAction {
     // Types 1, 2 and 8 overwrite the view type with the stored type; all others keep the value
     // from getViewType.
     switch (cell.getType()) {
-      case 1 :
+      case QuestionMatrixCell.LABEL :
         bean.setType(1);
         bean.setLabelHTMLEncoded(Util.getEncodedString(cell.getLabel()));
         break;
-      case 2 :
+      case QuestionMatrixCell.DROPDOWN :
         bean.setType(2);
         Dropdown dd = cell.getDropdown();
         // Expects every type 2 cell to have a dropdown, since a null one throws here.
         bean.setDropdownId(dd.getDropdownId());
         break;
-      case 8 :
+      case QuestionMatrixCell.IMAGE :
         bean.setType(8);
         bean.setImageHTMLEncoded(Util.getEncodedString(cell.getLabel()));
         break;
