@@ -122,23 +122,23 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
 				// different class leaves equivalent false, and any other type code uses the
 				// generic isEquivalent2.
 				switch (q1.getQuestionType()) {
-				case 1:
+				case Question.QUESTION_RATING:
 					if (q2 instanceof QuestionRating)
 						equivalent = ((QuestionRating)q1).isEquivalentTo((QuestionRating)q2);
 					break;
-				case 2:
+				case Question.QUESTION_NUMERIC:
 					if (q2 instanceof QuestionNumeric)
 						equivalent = ((QuestionNumeric)q1).isEquivalentTo((QuestionNumeric)q2);
 					break;
-				case 3:
+				case Question.QUESTION_MULTIPLE:
 					if (q2 instanceof QuestionMultiple)
 						equivalent = ((QuestionMultiple)q1).isEquivalent5((QuestionMultiple)q2);
 					break;
-				case 4:
+				case Question.QUESTION_MATRIX:
 					if (q2 instanceof QuestionMatrix)
 						equivalent = ((QuestionMatrix)q1).isEquivalent4((QuestionMatrix)q2);
 					break;
-				case 5:
+				case Question.QUESTION_DROPDOWN:
 					if (q2 instanceof QuestionDropdown)
 						equivalent = ((QuestionDropdown)q1).isEquivalent3((QuestionDropdown)q2);
 					break;

@@ -223,7 +223,7 @@ public class JsonQuota {
     String choiceText = null;
 
     switch (question.getQuestionType()) {
-      case 1: { // Rating question
+      case Question.QUESTION_RATING: { // Rating question
         QuestionRating questionRating = (QuestionRating)question;
         int ratingIndex = choiceNo;
         if (0 < choiceNo) {
@@ -240,12 +240,12 @@ public class JsonQuota {
         }
         break;
       }
-      case 3: { // Multiple choice question
+      case Question.QUESTION_MULTIPLE: { // Multiple choice question
         QuestionMultiple questionMulti = (QuestionMultiple)question;
         choiceText = questionMulti.getOption(choiceNo).getText();
         break;
       }
-      case 5: { // Dropdown question
+      case Question.QUESTION_DROPDOWN: { // Dropdown question
         QuestionDropdown questionDropdown = (QuestionDropdown)question;
         DropdownItem item = (DropdownItem)questionDropdown.getDropdown().getItems().get(choiceNo);
         choiceText = item.getItemName();
@@ -272,7 +272,7 @@ public class JsonQuota {
     }
     
     // Only rating questions have a "not applicable" choice
-    if (question.getQuestionType() != 1) {
+    if (question.getQuestionType() != Question.QUESTION_RATING) {
       return false;
     }
     

@@ -1270,7 +1270,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     	  }
           
     	  StringBuffer matrixSummationJson = new StringBuffer();
-          if ( qObj.getQuestionType() == 4) {
+          if ( qObj.getQuestionType() == Question.QUESTION_MATRIX) {
               QuestionMatrix matrixQuestion = (QuestionMatrix)qObj;
               matrixSummationJson.append("{ ");
               matrixSummationJson.append(" matrix: { columns: ");
@@ -1342,7 +1342,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     	  }
           
     	  StringBuffer matrixSummationJson = new StringBuffer();
-          if ( qObj.getQuestionType() == 4) {
+          if ( qObj.getQuestionType() == Question.QUESTION_MATRIX) {
               QuestionMatrix matrixQuestion = (QuestionMatrix)qObj;
               MatrixResponse matrixResp = null;
               try {
@@ -1783,7 +1783,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 	      messageCount++;
 	    }
 	    switch (question.getQuestionType()) {
-	      case 2:
+	      case Question.QUESTION_NUMERIC:
 		    NumericResponse nwr = (NumericResponse) response;
 		    PipingString message = nwr.getNumericValue().getValidationMessage();
 		    if (message != null && !message.isEmpty()) {
@@ -1792,7 +1792,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 		      messageCount++;
 		    }
 		    break;
-	      case 4:
+	      case Question.QUESTION_MATRIX:
 		    MatrixResponse mr = (MatrixResponse) response;
 		    ResponseValue[][] rv = mr.getValues();
 		    ResponseValue value = null;

@@ -348,21 +348,21 @@ public class PipingProcessor {
    private static String resolveByQuestionType(Question question, Response response, PipingDetails pd, String lang) {
 
       switch (question.getQuestionType()) {
-      case 1: {
+      case Question.QUESTION_RATING: {
          return formatRatingValue(question, response);
       }
-      case 2: {
+      case Question.QUESTION_NUMERIC: {
          return getChoiceValue(response);
       }
 
-      case 3: {
+      case Question.QUESTION_MULTIPLE: {
          return formatCheckboxValues(question, response, pd);
       }
 
-      case 4: {
+      case Question.QUESTION_MATRIX: {
          return formatMatrixCell(question, response, pd, lang);
       }
-      case 5: {
+      case Question.QUESTION_DROPDOWN: {
          return formatSelectedValues(response, pd);
       }
 

@@ -141,7 +141,7 @@ public class ReportHtmlBuilder {
       // Type 0 has no sections and gets a "chart: not available" note. Only type 4 may take the
       // matrix branch, since buildMatrixHtml casts the question to QuestionMatrix.
       boolean hasSections = (q.getQuestionType() != 0);
-      boolean isMatrix    = (q.getQuestionType() == 4);
+      boolean isMatrix    = (q.getQuestionType() == Question.QUESTION_MATRIX);
       if (hasSections) {
          if (isMatrix) { // so, support a matrix question
 

@@ -2053,7 +2053,7 @@ public class RespondentHandler
               break;
             }
 
-            case 1:
+            case Question.QUESTION_RATING:
             {
               if (log.isDebugEnabled())
               {
@@ -2081,7 +2081,7 @@ public class RespondentHandler
               break;
             }
 
-            case 2:
+            case Question.QUESTION_NUMERIC:
             {
               if (log.isDebugEnabled())
               {
@@ -2111,7 +2111,7 @@ public class RespondentHandler
               break;
             }
 
-            case 3:
+            case Question.QUESTION_MULTIPLE:
             {
               if (log.isDebugEnabled())
               {
@@ -2180,7 +2180,7 @@ public class RespondentHandler
               break;
             }
 
-            case 4:
+            case Question.QUESTION_MATRIX:
             {
               if (log.isDebugEnabled())
               {
@@ -2284,7 +2284,7 @@ public class RespondentHandler
               break;
             } // matrix
 
-            case 5:
+            case Question.QUESTION_DROPDOWN:
             {
               if (log.isDebugEnabled())
               {

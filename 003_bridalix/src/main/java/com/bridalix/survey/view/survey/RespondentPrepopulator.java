@@ -117,19 +117,19 @@ public class RespondentPrepopulator
                // values. A handler returns null when the value cannot be used.
                switch (q.getQuestionType())
                {
-                  case 1:
+                  case Question.QUESTION_RATING:
                      respondentData = populateResponseRating(rc, q, somethingValue, questionNo);
                      break;
-                  case 2:
+                  case Question.QUESTION_NUMERIC:
                      respondentData = populateResponseNumeric(rc, q, somethingValue, questionNo);
                      break;
-                  case 3:
+                  case Question.QUESTION_MULTIPLE:
                      respondentData = populateResponseMultiple(rc, q, somethingValue, questionNo);
                      break;
-                  case 4:
+                  case Question.QUESTION_MATRIX:
                      respondentData = populateResponseMatrix(rc, q, somethingValue, questionNo);
                      break;
-                  case 5:
+                  case Question.QUESTION_DROPDOWN:
                      respondentData = populateResponseDropdown(rc, q, somethingValue, questionNo);
                      break;
                   default:

@@ -79,27 +79,27 @@ public class SampleReportFiller {
       }
 
       switch (q.getQuestionType()) {
-      case 1:
-      case 3: {
+      case Question.QUESTION_RATING:
+      case Question.QUESTION_MULTIPLE: {
          ReportQuestionBean rqb = (ReportQuestionBean) r;
          fillQuestionRandom(rqb);
          break;
       }
 
-      case 2: {
+      case Question.QUESTION_NUMERIC: {
          ReportNumericBean rnb = (ReportNumericBean) r;
          fillNumericRandom(rnb, decimalPointPrecision);
          break;
       }
 
-      case 4: {
+      case Question.QUESTION_MATRIX: {
          ReportMatrixBean rmb = (ReportMatrixBean) r;
          fillMatrixRandom(rmb, decimalPointPrecision);
 
          break;
       }
 
-      case 5:
+      case Question.QUESTION_DROPDOWN:
 
       {
          ReportQuestionBean rqb = (ReportQuestionBean) r;

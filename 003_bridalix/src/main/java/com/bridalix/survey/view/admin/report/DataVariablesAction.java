@@ -234,7 +234,7 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 			
 			switch( theQuestion.getQuestionType() ) {
 				
-				case 3 :
+				case Question.QUESTION_MULTIPLE :
 					theMultipleQuestion = (QuestionMultiple) theQuestion;
 					
 					if (theMultipleQuestion != null) {
@@ -252,7 +252,7 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 
 					break;
 
-				case 1 :
+				case Question.QUESTION_RATING :
 					theRatingQuestion = (QuestionRating) theQuestion;
 					
 					if (theRatingQuestion != null) {
@@ -261,7 +261,7 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 
 					break;
 
-				case 2 :
+				case Question.QUESTION_NUMERIC :
 					theNumericQuestion = (QuestionNumeric) theQuestion;
 					
 					if (theNumericQuestion != null) {
@@ -270,7 +270,7 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 
 					break;
 					
-				case 4:
+				case Question.QUESTION_MATRIX:
 					theMatrixQuestion = (QuestionMatrix) theQuestion;
 					
 					if (theMatrixQuestion != null) {
@@ -346,7 +346,7 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 
 					break;
 					
-				case 5:
+				case Question.QUESTION_DROPDOWN:
 					theDdQuestion = (QuestionDropdown) theQuestion;
 					
 					if (theDdQuestion != null) {

@@ -907,19 +907,19 @@ public class ReportFilterAction extends AdminViewDispatchAction {
             long questionId = question.getQuestionId();
             QuestionCondition condition = null;
             switch ( question.getQuestionType()) {
-                case 1:
+                case Question.QUESTION_RATING:
                     condition = readChoiceCondition( request, i);
                     break;
-                case 2:
+                case Question.QUESTION_NUMERIC:
                     condition = readNumericCondition( request, i, (QuestionNumeric) question, messages);
                     break;
-                case 3:
+                case Question.QUESTION_MULTIPLE:
                     condition = readMultiChoiceCondition( request, i);
                     break;    
-                case 4:
+                case Question.QUESTION_MATRIX:
                     condition = readPairCondition( request, i);
                     break;                    
-                case 5:
+                case Question.QUESTION_DROPDOWN:
                     condition = readTextCondition( request, i);
                     break;    
             }

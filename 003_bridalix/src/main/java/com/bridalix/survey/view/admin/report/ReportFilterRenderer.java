@@ -48,23 +48,23 @@ public class ReportFilterRenderer
       
       switch (q.getQuestionType())
       {
-        case 1: // rating
+        case Question.QUESTION_RATING: // rating
           renderRating(html, (QuestionRating) q, count, filter);
           break;
           
-        case 2: // numeric
+        case Question.QUESTION_NUMERIC: // numeric
           renderNumeric(html, (QuestionNumeric) q, count, filter, lang);
           break;
           
-        case 3: // multiple choice
+        case Question.QUESTION_MULTIPLE: // multiple choice
           renderCheckboxes(html, (QuestionMultiple) q, count, filter, lang);
           break;
           
-        case 4: // matrix
+        case Question.QUESTION_MATRIX: // matrix
           renderMatrix(html, (QuestionMatrix) q, count, filter, lang);
           break;
           
-        case 5: // dropdown
+        case Question.QUESTION_DROPDOWN: // dropdown
           renderDropdown(html, (QuestionDropdown) q, count, filter, lang);
           break;
       }

@@ -352,8 +352,8 @@ public class ReportStructureAction extends AdminViewDispatchAction {
 			Question q1 = survey.getQuestionAt(qNo1);
 			Question q2 = survey.getQuestionAt(qNo2);
 			// cross tabulation is not available for question types 4, 2 and 0
-			if (q1.getQuestionType() == 4 || q1.getQuestionType() == 2 || q1.getQuestionType() == 0 ||
-					q2.getQuestionType() == 4 || q2.getQuestionType() == 2 || q2.getQuestionType() == 0) {
+			if (q1.getQuestionType() == Question.QUESTION_MATRIX || q1.getQuestionType() == Question.QUESTION_NUMERIC || q1.getQuestionType() == 0 ||
+					q2.getQuestionType() == Question.QUESTION_MATRIX || q2.getQuestionType() == Question.QUESTION_NUMERIC || q2.getQuestionType() == 0) {
 				f.setCrossTabDisabled(true);
 				f.setCrossTabDisabledMsg(Utilities.getMessage("reportElement.reporttype.crossTab.disabled.unavailableTypes", locale));
 				f.setCrossTab(false);

@@ -351,7 +351,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
         if (fieldErrorsExist(errors)) {
             populateQuestionTypeLabels(request, reportTextsForm, question, null, report.getStyleSheet(), true);
             populateInTextLabels(request, reportTextsForm, question, null, report.getStyleSheet(), true);
-            if (question.getQuestionType() == 4) {
+            if (question.getQuestionType() == Question.QUESTION_MATRIX) {
                 populateMatrixLabels(request, reportTextsForm, question, report.getStyleSheet(), null, true);
             }
             reportTextsForm.setAction("viewContinueEditResponseValueLabels");
@@ -888,7 +888,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
         ReportTexts styleSheet = report.getStyleSheet();
         populateQuestionTypeLabels(null, reportTextsForm, question, cachedEntry, styleSheet, false);
         populateInTextLabels(null, reportTextsForm, question, cachedEntry, styleSheet, false);
-        if (question.getQuestionType() == 4) {
+        if (question.getQuestionType() == Question.QUESTION_MATRIX) {
             populateMatrixLabels(null, reportTextsForm, question, styleSheet, cachedEntry, false);
         }
     }
@@ -1038,11 +1038,11 @@ public class ReportTextsAction extends AdminViewDispatchAction {
         } else {
             attributes.setTitle(customTitleLabel);
         }
-        if (question.getQuestionType() == 2) {
+        if (question.getQuestionType() == Question.QUESTION_NUMERIC) {
             saveQuestionTypeIntervals(request, reportTextsForm, question, attributes);
         }
         saveInTextValues(request, reportTextsForm, question, attributes);
-        if (question.getQuestionType() == 4) {
+        if (question.getQuestionType() == Question.QUESTION_MATRIX) {
             QuestionMatrix matrixQuestion = (QuestionMatrix) question;
             saveMatrixGroupValues(request, reportTextsForm, matrixQuestion, attributes);
             saveMatrixCellValues(request, reportTextsForm, matrixQuestion, attributes);
@@ -1188,7 +1188,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
         String language = reportTextsForm.getUserLanguage();
         int number = 0;
 
-        if (question.getQuestionType() == 2) {
+        if (question.getQuestionType() == Question.QUESTION_NUMERIC) {
             QuestionNumeric numericQuestion = (QuestionNumeric) question;
             errors.add(validateIntervalValues(request, language, "questionTypeInterval_", INTERVAL_QUESTION_TYPE, numericQuestion.getNumericType() == 1, null));
         }
@@ -1203,7 +1203,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
             }
         }
 
-        if (question.getQuestionType() == 4) {
+        if (question.getQuestionType() == Question.QUESTION_MATRIX) {
             QuestionMatrix matrix = (QuestionMatrix) question;
             QuestionMatrixCell[][] cells = matrix.getCells();
             int rows = matrix.getRowCount();

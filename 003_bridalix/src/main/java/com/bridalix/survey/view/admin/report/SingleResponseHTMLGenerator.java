@@ -52,21 +52,21 @@ public class SingleResponseHTMLGenerator {
 			appendQuestionWithInTextResponses(questionText, q, r, language);
 			StringBuffer responseText = new StringBuffer();
 			switch (q.getQuestionType()) {
-			case 3:	
+			case Question.QUESTION_MULTIPLE:	
 				appendCheckboxResponse(responseText, (QuestionMultiple)q, (MultipleResponse)r);
 				break;
-			case 2:
+			case Question.QUESTION_NUMERIC:
 				QuestionNumeric multipleText = (QuestionNumeric)q;
 				NumericResponse singleTextResponse = (NumericResponse)r;
 				appendNumericResponse(responseText, multipleText.getNumericType(), singleTextResponse);
 				break;
-			case 5:	
+			case Question.QUESTION_DROPDOWN:	
 				appendMultipleChoiceResponse(responseText, q, (DropdownResponse)r);
 				break;
-			case 4:				
+			case Question.QUESTION_MATRIX:				
 				appendMatrixResponse(responseText, (QuestionMatrix)q, (MatrixResponse)r);
 				break;
-			case 1:
+			case Question.QUESTION_RATING:
 				appendRatingResponse(q, r, responseText);
 				break;
 			}
@@ -97,21 +97,21 @@ public class SingleResponseHTMLGenerator {
 			appendQuestionWithInTextResponses(questionText, q, r, language);
 			StringBuffer responseText = new StringBuffer();
 			switch (q.getQuestionType()) {
-			case 3:	
+			case Question.QUESTION_MULTIPLE:	
 				appendCheckboxResponse(responseText, (QuestionMultiple)q, (MultipleResponse)r);
 				break;
-			case 2:
+			case Question.QUESTION_NUMERIC:
 				QuestionNumeric multipleText = (QuestionNumeric)q;
 				NumericResponse singleTextResponse = (NumericResponse)r;
 				appendNumericResponse(responseText, multipleText.getNumericType(), singleTextResponse);
 				break;
-			case 5:	
+			case Question.QUESTION_DROPDOWN:	
 				appendMultipleChoiceResponse(responseText, q, (DropdownResponse)r);
 				break;
-			case 4:				
+			case Question.QUESTION_MATRIX:				
 				appendMatrixResponse(responseText, (QuestionMatrix)q, (MatrixResponse)r);
 				break;
-			case 1:
+			case Question.QUESTION_RATING:
 				appendRatingResponse(q, r, responseText);
 				break;				
 			}
@@ -159,21 +159,21 @@ public class SingleResponseHTMLGenerator {
 			result.append("</td></tr>");
 			result.append("\n" + "<tr><td class=reportResult>&nbsp;</td><td class=reportResult>");
 			switch (q.getQuestionType()) {
-			case 1:
+			case Question.QUESTION_RATING:
 				appendRatingResponse(q, r, result);
 				break;			
-			case 2:
+			case Question.QUESTION_NUMERIC:
 				QuestionNumeric multipleText = (QuestionNumeric)q;
 				NumericResponse singleTextResponse = (NumericResponse)r;
 				appendNumericResponse(result, multipleText.getNumericType(), singleTextResponse);
 				break;
-			case 3:	
+			case Question.QUESTION_MULTIPLE:	
 				appendCheckboxResponse(result, (QuestionMultiple)q, (MultipleResponse)r);
 				break;
-			case 4:				
+			case Question.QUESTION_MATRIX:				
 				appendMatrixResponse(result, (QuestionMatrix)q, (MatrixResponse)r);
 				break;
-			case 5:	
+			case Question.QUESTION_DROPDOWN:	
 				appendMultipleChoiceResponse(result, q, (DropdownResponse)r);
 				break;
 			}

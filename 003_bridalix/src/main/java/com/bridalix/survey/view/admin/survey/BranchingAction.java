@@ -866,7 +866,7 @@ public class BranchingAction extends SurveyModifyAction {
 			txt = Util.removeHTMLTags(txt);
 
 			isQText = q.getQuestionType() == 0;
-			isQMatrix = q.getQuestionType() == 4;
+			isQMatrix = q.getQuestionType() == Question.QUESTION_MATRIX;
 
 			if (isQText || minimumQuestionListed <= i
 					|| isQMatrix
@@ -951,19 +951,19 @@ public class BranchingAction extends SurveyModifyAction {
 			final BranchingFormBean bean, final Condition condition) {
 		switch (q.getQuestionType()) {
 
-		case 1:
+		case Question.QUESTION_RATING:
 			populateRatingBean((QuestionRating) q, bean, condition);
 			break;
-		case 2:
+		case Question.QUESTION_NUMERIC:
 			populateNumericBean((QuestionNumeric) q, bean, condition);
 			break;
-		case 3:
+		case Question.QUESTION_MULTIPLE:
 			populateMultipleBean((QuestionMultiple) q, bean, condition);
 			break;
-		case 4:
+		case Question.QUESTION_MATRIX:
 			populateMatrixBean((QuestionMatrix) q, bean, condition);
 			break;
-		case 5:
+		case Question.QUESTION_DROPDOWN:
 			populateDropdownBean((QuestionDropdown) q, bean, condition);
 			break;
 		}
@@ -997,19 +997,19 @@ public class BranchingAction extends SurveyModifyAction {
 			bbean = (BranchingFormBean) bBeans.get(i);
 			q = sProxy.getQuestionAt(bbean.getQuestionNo());
 			switch (q.getQuestionType()) {
-			case 1:
+			case Question.QUESTION_RATING:
 				validateRatingConditions(bbean, bErrors);
 				break;
-			case 5:
+			case Question.QUESTION_DROPDOWN:
 				validateDropdownConditions(bbean, bErrors);
 				break;
-			case 4:
+			case Question.QUESTION_MATRIX:
 				validateMatrixConditions(bbean, bErrors);
 				break;
-			case 2:
+			case Question.QUESTION_NUMERIC:
 				validateNumericCondition((QuestionNumeric) q, bbean, bErrors);
 				break;
-			case 3:
+			case Question.QUESTION_MULTIPLE:
 				validateMultipleConditions(bbean, bErrors);
 				break;
 			}
@@ -1316,19 +1316,19 @@ public class BranchingAction extends SurveyModifyAction {
 			bbean.setFormulaId(formulaId);
 
 			switch (q.getQuestionType()) {
-			case 1:
+			case Question.QUESTION_RATING:
 				readRatingConditions(req, bbean);
 				break;
-			case 5:
+			case Question.QUESTION_DROPDOWN:
 				readDropdownConditions(req, bbean);
 				break;
-			case 4:
+			case Question.QUESTION_MATRIX:
 				readMatrixConditions(req, bbean);
 				break;
-			case 2:
+			case Question.QUESTION_NUMERIC:
 				readNumericConditions(req, bbean);
 				break;
-			case 3:
+			case Question.QUESTION_MULTIPLE:
 				readMultipleConditions(req, bbean);
 				break;
 			}
@@ -1488,7 +1488,7 @@ public class BranchingAction extends SurveyModifyAction {
 			q = sProxy.getQuestionAt(qNo);
 
 			switch (q.getQuestionType()) {
-			case 1:
+			case Question.QUESTION_RATING:
 				final boolean[] ratingConditionArray = bbean
 						.getRatingConditionArray();
 				brRating = new BranchRating();
@@ -1499,7 +1499,7 @@ public class BranchingAction extends SurveyModifyAction {
 
 				branch.addBranchCondition(brRating);
 				break;
-			case 2:
+			case Question.QUESTION_NUMERIC:
 				final QuestionNumeric numeric = (QuestionNumeric) q;
 				brNumeric = new BranchNumeric();
 				brNumeric.setQuestionNo(qNo);
@@ -1571,14 +1571,14 @@ public class BranchingAction extends SurveyModifyAction {
 
 				branch.addBranchCondition(brNumeric);
 				break;
-			case 4:
+			case Question.QUESTION_MATRIX:
 				brMatrix = new BranchMatrix();
 				brMatrix.setQuestionNo(qNo);
 				brMatrix.setBranchType(bbean.getBranchType());
 				brMatrix.setMatrix(bbean.getMatrixConditionArray());
 				branch.addBranchCondition(brMatrix);
 				break;
-			case 3:
+			case Question.QUESTION_MULTIPLE:
 				brMultiple = new BranchMultiple();
 				brMultiple.setQuestionNo(qNo);
 				brMultiple.setBranchType(bbean.getBranchType());
@@ -1586,7 +1586,7 @@ public class BranchingAction extends SurveyModifyAction {
 						.getMultipleConditionArray());
 				branch.addBranchCondition(brMultiple);
 				break;
-			case 5:
+			case Question.QUESTION_DROPDOWN:
 				brDropdown = new BranchDropdown();
 				brDropdown.setQuestionNo(qNo);
 				brDropdown.setBranchType(bbean.getBranchType());

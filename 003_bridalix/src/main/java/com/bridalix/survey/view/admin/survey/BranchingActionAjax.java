@@ -142,7 +142,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
         // There is no default case. For another question type no condition is added, but the title
         // and the branch flag below are still updated.
         switch (question.getQuestionType()) {
-            case 1: { // rating
+            case Question.QUESTION_RATING: { // rating
                 QuestionRating ratingQuestion = (QuestionRating) question;
                 BranchRating branchRating = new BranchRating();
                 branchRating.setBranchType(0);
@@ -154,7 +154,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                 branch.addBranchCondition(branchRating);
                 break;
             }
-            case 2: { // numeric
+            case Question.QUESTION_NUMERIC: { // numeric
                 QuestionNumeric numericQuestion = (QuestionNumeric) question;
                 BranchNumeric branchNumeric = new BranchNumeric();
                 if (numericQuestion.getNumericType() == 1) {
@@ -172,7 +172,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                 branch.addBranchCondition(branchNumeric);
                 break;
             }
-            case 3: { // multiple choice
+            case Question.QUESTION_MULTIPLE: { // multiple choice
                 QuestionMultiple multipleQuestion = (QuestionMultiple) question;
                 BranchMultiple branchMultipleChoice = new BranchMultiple();
                 branchMultipleChoice.setBranchType(2);
@@ -184,7 +184,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                 branch.addBranchCondition(branchMultipleChoice);
                 break;
             }
-            case 4: { // matrix
+            case Question.QUESTION_MATRIX: { // matrix
                 QuestionMatrix matrixQuestion = (QuestionMatrix) question;
                 BranchMatrix branchMatrix = new BranchMatrix();
                 branchMatrix.setBranchType(0);
@@ -197,7 +197,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                 branch.addBranchCondition(branchMatrix);
                 break;
             }
-            case 5: { // dropdown
+            case Question.QUESTION_DROPDOWN: { // dropdown
                 BranchDropdown dropdown = new BranchDropdown();
                 dropdown.setBranchType(0);
                 ArrayList selectedValues = new ArrayList();
@@ -253,12 +253,12 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
         // An unmatched question type leaves both conditionHtml and questionType out of the
         // response.
         switch (question.getQuestionType()) {
-            case 1: { // rating
+            case Question.QUESTION_RATING: { // rating
                 result.put(CONDITION_HTML, BranchingHTMLUtils.getRating(bfb));
                 result.put(QUESTION_TYPE, new Integer(1));
                 break;
             }
-            case 2: { // numeric
+            case Question.QUESTION_NUMERIC: { // numeric
                 QuestionNumeric numericQuestion = (QuestionNumeric) question;
                 String type = "";
                 if (numericQuestion.getNumericType() == 1) {
@@ -272,20 +272,20 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                 result.put(QUESTION_TYPE, new Integer(2));
                 break;
             }
-            case 3: { // multiple choice
+            case Question.QUESTION_MULTIPLE: { // multiple choice
                 QuestionMultiple multipleQuestion = (QuestionMultiple) question;
                 result.put(CONDITION_HTML, BranchingHTMLUtils.getMultiple(bfb, bfb.getOptions()));
                 result.put(QUESTION_TYPE, new Integer(3));
                 result.put(MULTIPLE_ON, new Boolean(multipleQuestion.getMultipleOn()));
                 break;
             }
-            case 4: { // matrix
+            case Question.QUESTION_MATRIX: { // matrix
                 result.put(CONDITION_HTML, BranchingHTMLUtils.getMatrix(bfb,
                            bfb.getCells(), bfb.getGroups()));
                 result.put(QUESTION_TYPE, new Integer(4));
                 break;
             }
-            case 5: { // dropdown
+            case Question.QUESTION_DROPDOWN: { // dropdown
                 QuestionDropdown dropdownQuestion = (QuestionDropdown) question;
                 result.put(CONDITION_HTML, BranchingHTMLUtils.getDropdown(bfb));
                 result.put(QUESTION_TYPE, new Integer(5));
@@ -363,13 +363,13 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
             // condition order. Fewer beans throw IndexOutOfBoundsException.
             BranchingFormBean bfb = (BranchingFormBean) form.getBranchingFormBeans().get(i);
             switch (question.getQuestionType()) {
-                case 1: { // rating
+                case Question.QUESTION_RATING: { // rating
                     obj.put(RATING,
                             com.bridalix.survey.view.json.JsonUtil.booleanArrayToJson(((BranchRating) condition).getOptions()));
                     obj.put(RATING_HTML, BranchingHTMLUtils.getRating(bfb));
                     break;
                 }
-                case 2: { // numeric
+                case Question.QUESTION_NUMERIC: { // numeric
                     QuestionNumeric numericQuestion = (QuestionNumeric) question;
                     BranchNumeric branchNumeric = (BranchNumeric) condition;
                     // Integer questions report long bounds, while every other numeric type reports
@@ -385,7 +385,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                     }
                     break;
                 }
-                case 3: { // multiple choice
+                case Question.QUESTION_MULTIPLE: { // multiple choice
                     QuestionMultiple multipleQuestion = (QuestionMultiple) question;
                     obj.put(MULTIPLE,
                             com.bridalix.survey.view.json.JsonUtil.booleanArrayToJson(((BranchMultiple) condition).getOptions()));
@@ -393,7 +393,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                     obj.put(MULTIPLE_HTML, BranchingHTMLUtils.getMultiple(bfb, bfb.getOptions()));
                     break;
                 }
-                case 4: { // matrix
+                case Question.QUESTION_MATRIX: { // matrix
                     BranchMatrix branchMatrix = (BranchMatrix) condition;
                     JSONArray matrixArray = new JSONArray();
                     boolean[][] mat = branchMatrix.getMatrix();
@@ -407,7 +407,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                             bfb.getCells(), bfb.getGroups()));
                     break;
                 }
-                case 5: { // dropdown
+                case Question.QUESTION_DROPDOWN: { // dropdown
                     QuestionDropdown dropdownQuestion = (QuestionDropdown) question;
                     BranchDropdown branchDropdown = (BranchDropdown) condition;
                     // The selected values are sent as stored, including the empty-list marker if
@@ -445,23 +445,23 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
         // Question type codes and condition type codes differ: rating 1→1, numeric 2→3, multiple
         // 3→2, matrix 4→5, dropdown 5→4. Any other question type passes 0.
         switch (question.getQuestionType()) {
-            case 1: {
+            case Question.QUESTION_RATING: {
                 questionType = 1;
                 break;
             }
-            case 2: {
+            case Question.QUESTION_NUMERIC: {
                 questionType = 3;
                 break;
             }
-            case 3: {
+            case Question.QUESTION_MULTIPLE: {
                 questionType = 2;
                 break;
             }
-            case 4: {
+            case Question.QUESTION_MATRIX: {
                 questionType = 5;
                 break;
             }
-            case 5: {
+            case Question.QUESTION_DROPDOWN: {
                 questionType = 4;
                 break;
             }
@@ -541,7 +541,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
             int branchType = com.bridalix.survey.view.json.JsonUtil.getInt(conditionObj, BRANCH_TYPE, 0);
             
             switch (question.getQuestionType()) {
-                case 1: { // rating
+                case Question.QUESTION_RATING: { // rating
                     BranchRating branchRating = new BranchRating();
                     QuestionRating ratingQuestion = (QuestionRating) question;
                     JSONArray rating = (JSONArray) conditionObj.get(RATING);
@@ -572,7 +572,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                     condition = branchRating;
                     break;
                 }
-                case 2: { // numeric
+                case Question.QUESTION_NUMERIC: { // numeric
                     BranchNumeric branchNumeric = new BranchNumeric();
                     QuestionNumeric numericQuestion = (QuestionNumeric) question;
                     if (numericQuestion.getNumericType() == 1) {
@@ -585,7 +585,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                     condition = branchNumeric;
                     break;
                 }
-                case 3: { // multiple choice
+                case Question.QUESTION_MULTIPLE: { // multiple choice
                     BranchMultiple branchMultipleChoice = new BranchMultiple();
                     JSONArray multiple = (JSONArray) conditionObj.get(MULTIPLE);
                     // The length comes from the JSON array, not from the question's option count.
@@ -597,7 +597,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                     condition = branchMultipleChoice;
                     break;
                 }
-                case 4: { // matrix
+                case Question.QUESTION_MATRIX: { // matrix
                     BranchMatrix branchMatrix = new BranchMatrix();
                     QuestionMatrix matrixQuestion = (QuestionMatrix) question;
                     int rows = matrixQuestion.getRowCount();
@@ -618,7 +618,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                     condition = branchMatrix;
                     break;
                 }
-                case 5: { // dropdown
+                case Question.QUESTION_DROPDOWN: { // dropdown
                     BranchDropdown branchDropdown = new BranchDropdown();
                     JSONArray dropdown = (JSONArray) conditionObj.get(DROPDOWN);
                     // The selected values are copied one by one into a new list, so the JSON array

@@ -984,7 +984,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 
 			switch (q.getQuestionType()) {
 
-			case 4:	// matrix question
+			case Question.QUESTION_MATRIX:	// matrix question
                 QuestionMatrixCell matrix[][] = ((QuestionMatrix) q).getCells();
 
                 // Null cells are skipped, and each row is walked to its own length.
@@ -1005,7 +1005,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
                 }
 				break;
 
-			case 5:	// dropdown question
+			case Question.QUESTION_DROPDOWN:	// dropdown question
 
               	Dropdown opt2 = ((QuestionDropdown)q).getDropdown();
                	for (int k=0; k<opt2.getItems().size(); k++) {

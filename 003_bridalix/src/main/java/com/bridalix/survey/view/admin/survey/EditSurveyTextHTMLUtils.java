@@ -1479,7 +1479,7 @@ public class EditSurveyTextHTMLUtils {
 		StringBuffer improvedQuestions = new StringBuffer();
 		StringBuffer freeText = getEssayFieldHTML(mainQuestion, childQuestion, questionNumber, language, request);
 		switch (mainQuestion.getQuestionType()) {
-			case 1 :
+			case Question.QUESTION_RATING :
 				// rating
 				QuestionRating qRating = (QuestionRating) mainQuestion;
 				QuestionRating childRating = (QuestionRating) childQuestion;
@@ -1488,7 +1488,7 @@ public class EditSurveyTextHTMLUtils {
 					rval.append(improvedQuestions);
 				}
 				break;
-			case 2 :
+			case Question.QUESTION_NUMERIC :
 				// numeric
 				QuestionNumeric qNumeric = (QuestionNumeric) mainQuestion;
 				QuestionNumeric qChildNumeric = (QuestionNumeric) childQuestion;
@@ -1497,7 +1497,7 @@ public class EditSurveyTextHTMLUtils {
 					rval.append(improvedQuestions);
 				}
 				break;
-			case 3 :
+			case Question.QUESTION_MULTIPLE :
 				// multiple
 				QuestionMultiple qMultiple = (QuestionMultiple) mainQuestion;
 				QuestionMultiple qChildMultiple = (QuestionMultiple) childQuestion;
@@ -1506,7 +1506,7 @@ public class EditSurveyTextHTMLUtils {
 					rval.append(improvedQuestions);
 				}
 				break;
-			case 4 :
+			case Question.QUESTION_MATRIX :
 				// matrix
 				QuestionMatrix qMatrix = (QuestionMatrix) mainQuestion;
 				QuestionMatrix qChildMatrix = (QuestionMatrix) childQuestion;
@@ -1515,7 +1515,7 @@ public class EditSurveyTextHTMLUtils {
 					rval.append(improvedQuestions);
 				}
 				break;
-			case 5 :
+			case Question.QUESTION_DROPDOWN :
 				// dropdown
 				QuestionDropdown qDropdown = (QuestionDropdown) mainQuestion;
 				QuestionDropdown qChildDropdown = (QuestionDropdown) childQuestion;

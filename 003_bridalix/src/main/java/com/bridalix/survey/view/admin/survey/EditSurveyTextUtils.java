@@ -743,31 +743,31 @@ public class EditSurveyTextUtils {
 	    // The type codes are 1 rating, 2 numeric, 3 multiple choice, 4 matrix and 5 dropdown. Any
 	    // other type only receives the fields that every question has.
 	    switch (fresh.getQuestionType()) {
-		case 1: // rating scale
+		case Question.QUESTION_RATING: // rating scale
 		    ratingQuest = (QuestionRating) fresh;
 		    if (ratingQuest != null) {
 			populateRatingQuestion(ratingQuest, j + 1, request);
 		    }
 		    break;
-		case 2: // numeric
+		case Question.QUESTION_NUMERIC: // numeric
 		    numericQuest = (QuestionNumeric) fresh;
 		    if (numericQuest != null) {
 			populateNumericQuestion(numericQuest, j + 1, request);
 		    }
 		    break;
-		case 3: // multiple
+		case Question.QUESTION_MULTIPLE: // multiple
 		    multipleQuest = (QuestionMultiple) fresh;
 		    if(multipleQuest != null) {
 			populateMultipleQuestion(multipleQuest, j + 1, request);
 		    }
 		    break;
-		case 4: // matrix
+		case Question.QUESTION_MATRIX: // matrix
 		    matrixQuest = (QuestionMatrix) fresh;
 		    if (matrixQuest != null) {
 			populateMatrixQuestion(matrixQuest, j + 1, request);
 		    }
 		    break;
-		case 5: // dropdown
+		case Question.QUESTION_DROPDOWN: // dropdown
 		    dropdownQuest = (QuestionDropdown) fresh;
 		    if (dropdownQuest != null) {
 			populateDropdownTagFields(dropdownQuest, j + 1, request);
@@ -1195,7 +1195,7 @@ public class EditSurveyTextUtils {
             Dropdown dropdown = null;
             QuestionMatrix matrixQuestion = null;
             switch (question.getQuestionType()) {
-                case 1: // rating scale
+                case Question.QUESTION_RATING: // rating scale
                     
                     fieldName = EditSurveyTextHTMLUtils.ratingFieldName(i, 0);
                     maxLength = MAX_LENGTH_RATING_MIN_LABEL;
@@ -1213,7 +1213,7 @@ public class EditSurveyTextUtils {
                     checkQuestionTextLength(request, errors, i, label, fieldName, maxLength, companyLocale);
 
                     break;
-                case 2: // numeric
+                case Question.QUESTION_NUMERIC: // numeric
                     
                     fieldName =  EditSurveyTextHTMLUtils.numericFieldName(i, 0);
                     maxLength = MAX_LENGTH_NUMERIC_PREFIX;
@@ -1226,12 +1226,12 @@ public class EditSurveyTextUtils {
                     checkQuestionTextLength(request, errors, i, label, fieldName, maxLength, companyLocale);
 
                     break;
-                case 4: // matrix
+                case Question.QUESTION_MATRIX: // matrix
                     matrixQuestion = (QuestionMatrix) question;
                     checkMatrixLengths(request, errors, 
                         matrixQuestion, i, companyLocale);
                     break;
-		case 5: // dropdown
+		case Question.QUESTION_DROPDOWN: // dropdown
 		    dropdownQuestion = (QuestionDropdown) surveyProxy.getQuestionAt(i);
 		    dropdown = dropdownQuestion.getDropdown();
 		    // The label is only checked when the dropdown already has one. Items are checked up to

@@ -342,7 +342,7 @@ public class PipingAction extends AdminViewDispatchAction {
         boolean selectUnionRadio = form.getShowMultipleValueDelimiter();
         Question question = survey.getQuestionAt(form.getQuestionNo());
         // Initialize matrix cells for selection
-        if (question.getQuestionType() == 4) {
+        if (question.getQuestionType() == Question.QUESTION_MATRIX) {
             form.setMatrixCells(ActionUtil.buildMatrixCellBeans((QuestionMatrix) question, form.getUserLanguage()));
         }
         // Save the question nr for future detection of the changes
@@ -684,15 +684,15 @@ public class PipingAction extends AdminViewDispatchAction {
         boolean showMultipleValueDelimiter = false;
         String text;
         switch (question.getQuestionType()) {
-            case 1:
+            case Question.QUESTION_RATING:
                 text = Utilities.getMessage("piping.question.rating", language);
                 selectList.add(new PipingSelectBean(text, QUESTION_TYPE_SOURCE));
                 break;
-            case 4:
+            case Question.QUESTION_MATRIX:
                 text = Utilities.getMessage("piping.question.matrix", language);
                 selectList.add(new PipingSelectBean(text, QUESTION_TYPE_SOURCE));
                 break;
-            case 3:
+            case Question.QUESTION_MULTIPLE:
                 // set selection for the union option
                 showMultipleValueDelimiter = ((QuestionMultiple) question).getMultipleOn();
                 text = Utilities.getMessage("piping.question.multiple", language);
@@ -705,7 +705,7 @@ public class PipingAction extends AdminViewDispatchAction {
                     selectList.add(new PipingSelectBean(text, MULTIPLE_OTHER_SOURCE));
                 }
                 break;
-            case 5:
+            case Question.QUESTION_DROPDOWN:
                 // Set selection for multiple/union option
                 Dropdown dropdown = ((QuestionDropdown) question).getDropdown();
                 // A dropdown question with no dropdown object is treated as single-valued.
@@ -716,7 +716,7 @@ public class PipingAction extends AdminViewDispatchAction {
                 break;
             // Type 2 adds its option and falls into the empty default. Types not listed contribute
             // only tags and free text, so the list may be empty.
-            case 2:
+            case Question.QUESTION_NUMERIC:
                 text = Utilities.getMessage("piping.question.numeric", language);
                 selectList.add(new PipingSelectBean(text, QUESTION_TYPE_SOURCE));
             default: {
@@ -842,7 +842,7 @@ public class PipingAction extends AdminViewDispatchAction {
             case 1:
                 // Check if the column and row are selected if required
                 boolean isMatrix = (survey.getQuestionAt(form.getQuestionNo())
-                    .getQuestionType() == 4);
+                    .getQuestionType() == Question.QUESTION_MATRIX);
 
                 // A matrix cell is required only when piping the question's own answer, not its
                 // in-text elements or free text.

@@ -166,7 +166,7 @@ public class QuestionAction extends SurveyModifyAction {
                                          SurveyProxy survey, Question question, int questionNo,
                                          ActionMessages msgs) {
         // Only type 4 questions are matrices; other types are skipped without a message.
-        if (question.getQuestionType() == 4) {
+        if (question.getQuestionType() == Question.QUESTION_MATRIX) {
             QuestionMatrix matrix = (QuestionMatrix)question;
 
             StringList errCells = MatrixCircularFormulaChecker.findCircularCells(survey, matrix, questionNo);
@@ -321,7 +321,7 @@ public class QuestionAction extends SurveyModifyAction {
 
         // Matrix questions also have their cells repopulated from the stored question, so changes
         // made by the matrix actions show up.
-        if (question.getQuestionType() == 4) {
+        if (question.getQuestionType() == Question.QUESTION_MATRIX) {
             String lang = user.getPreferences().getLanguage();
             qPop.populateMatrix(frm, question, lang, true);
         }
@@ -1012,7 +1012,7 @@ public class QuestionAction extends SurveyModifyAction {
         // is. A null result means the question was saved.
         if (fieldErrorsExist(msgs)) {
                 Question q = survey.getQuestionAt(form.getQuestionNo());
-                if (q.getQuestionType() == 4)
+                if (q.getQuestionType() == Question.QUESTION_MATRIX)
                     qPop.populateMatrix(form, q, user.getPreferences().getLanguage(), true);
 
                 qPop.populateGlobalAttributes(request, form, user, survey, true);

@@ -225,7 +225,7 @@ public class QuestionFormPopulate {
 		this.fillDefaultErrorMessages(questionForm, language);
 		Question question = survey.getQuestionAt(questionNo);
 		// Matrix question.
-		if (question.getQuestionType() == 4) {
+		if (question.getQuestionType() == Question.QUESTION_MATRIX) {
 			if (!questionForm.getIsMatrix()) {
 				populateMatrix(questionForm, question, language, false);
 			}
@@ -339,25 +339,25 @@ public class QuestionFormPopulate {
 		}
 		questionForm.setBranchExists(branchExists);
 		switch (question.getQuestionType()) {
-			case 1:
+			case Question.QUESTION_RATING:
 				questionForm.setIsRating(true);
 				populateRating(questionForm, question, language);
 				break;
-			case 2:
+			case Question.QUESTION_NUMERIC:
 				questionForm.setIsNumeric(true);
 				populateNumeric(questionForm, question, language);
 				break;
-			case 3:
+			case Question.QUESTION_MULTIPLE:
 				questionForm.setIsMultiple(true);
 				populateMultiple(questionForm, question, language);
 				questionForm.setMultHideFilteredOptions(survey
 						.getAttribute("hideFilteredOptions"));
 				break;
-			case 4:
+			case Question.QUESTION_MATRIX:
 				questionForm.setIsMatrix(true);
 				populateMatrix(questionForm, question, language, false);
 				break;
-			case 5:
+			case Question.QUESTION_DROPDOWN:
 				questionForm.setIsDropdown(true);
 				populateDropdownQuestion(questionForm, question, language);
 				break;

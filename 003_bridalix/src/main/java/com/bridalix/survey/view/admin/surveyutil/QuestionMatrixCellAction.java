@@ -161,7 +161,7 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
         ActionMessages messages = super.validateFieldInput(form, question, lang);
         
         // 4: matrix question
-        if (question.getQuestionType() == 4) {
+        if (question.getQuestionType() == Question.QUESTION_MATRIX) {
             QuestionMatrix matrix = (QuestionMatrix)question;
             
             int colPos = form.getColPos();
