@@ -500,7 +500,7 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 			
 			switch ( qt ) {
 			
-				case 3 :
+				case Question.QUESTION_MULTIPLE :
 					multQuestion = (QuestionMultiple) theQuestion;
 
 					if (multQuestion.hasOtherOption()) {
@@ -529,21 +529,21 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 
 					break;
 
-				case 1 :
+				case Question.QUESTION_RATING :
 					ratingQuestion = (QuestionRating) theQuestion;
 
 					dataVarQuestIteratorBean.setDataVar(ratingQuestion.getDataVar());
 					
 					break;
 
-				case 2 :
+				case Question.QUESTION_NUMERIC :
 					numericQuestion = (QuestionNumeric) theQuestion;
 
 					dataVarQuestIteratorBean.setDataVar(numericQuestion.getDataVar());
 					
 					break;
 
-				case 4:
+				case Question.QUESTION_MATRIX:
 					matrixQuestion = (QuestionMatrix) theQuestion;
 					
 					// Group variables.

@@ -480,15 +480,15 @@ public class ReportTextsAction extends AdminViewDispatchAction {
      */
     private static String getQuestionTypeDefaultLabel(ReportTexts styleSheet, int type) {
         switch (type) {
-            case 1:
+            case Question.QUESTION_RATING:
                 return styleSheet.getRatingItems();
-            case 2:
+            case Question.QUESTION_NUMERIC:
                 return styleSheet.getNumericItems();
-            case 3:
+            case Question.QUESTION_MULTIPLE:
                 return styleSheet.getMultipleItems();
-            case 4:
+            case Question.QUESTION_MATRIX:
                 return null;
-            case 5:
+            case Question.QUESTION_DROPDOWN:
                 return styleSheet.getDropdownItems();
         }
         return null;
@@ -960,7 +960,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
                 form.setQuestionTypeLabelCustom(attributes.getTitle());
             }
         }
-        if (questionType == 2) {
+        if (questionType == Question.QUESTION_NUMERIC) {
             form.setHasQuestionTypeIntervals(true);
             TypedList data = null;
             if (attributes != null) {
