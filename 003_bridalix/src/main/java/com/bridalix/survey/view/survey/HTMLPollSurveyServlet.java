@@ -263,8 +263,8 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
             // lay the questions out in rows of columnCount cells
             for (int a = 0; a < questionOrder.length; a++) {
                 formHtml.append("<tr>");
-                int b = 1;
-                while (b <= columnCount && shownQuestionCount <= questionOrder.length) {
+                int columnNo = 1;
+                while (columnNo <= columnCount && shownQuestionCount <= questionOrder.length) {
                     String questionHtml;
                     int nextQuestionNo = questionOrder[a];
                     appendSectionText(formHtml, nextSection, columnCount, sectionTextCount, respondentInvite);
@@ -277,13 +277,13 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
                     formHtml.append("</td>");
                     questionNo = questionNo + 1;
                     shownQuestionCount = shownQuestionCount + 1;
-                    b = b + 1;
-                    if (b <= columnCount && shownQuestionCount <= questionOrder.length) {
+                    columnNo = columnNo + 1;
+                    if (columnNo <= columnCount && shownQuestionCount <= questionOrder.length) {
                         a = a + 1;
                     }
                 }
-                if (b <= columnCount && shownQuestionCount == questionOrder.length) {
-                    formHtml.append("<td colspan=").append(columnCount - b);
+                if (columnNo <= columnCount && shownQuestionCount == questionOrder.length) {
+                    formHtml.append("<td colspan=").append(columnCount - columnNo);
                     formHtml.append("><br></td>");
                 }
                 formHtml.append("</tr>");

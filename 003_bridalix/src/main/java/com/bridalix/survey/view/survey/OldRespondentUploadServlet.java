@@ -542,12 +542,12 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 	}
 
 	private boolean hasRequiredParams(long respondentId, CloneableStringMap params) {
-	    String f = params.get(FORM_NAME_PARAM);
-	    String t = params.get(TAN_PARAM);
+	    String formName = params.get(FORM_NAME_PARAM);
+	    String tan = params.get(TAN_PARAM);
 
 		boolean isError =
 		    respondentId == 0 ||
-		    f == null || t == null;
+		    formName == null || tan == null;
 		return !isError;
 	}
 

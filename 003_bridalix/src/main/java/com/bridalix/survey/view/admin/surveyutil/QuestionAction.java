@@ -1523,16 +1523,16 @@ public class QuestionAction extends SurveyModifyAction {
         // labels of the rating group
         currentRowNum = 1;
         for (int i = mainGroupFirstRow; i <= mainGroupLastRow; i++) {
-            String str = "";
+            String label = "";
             if (i == mainGroupFirstRow)
-                str += Utilities.getMessage("matrix.group.ratingGood", lang);
+                label += Utilities.getMessage("matrix.group.ratingGood", lang);
             else if (i == mainGroupLastRow)
-                str += Utilities.getMessage("matrix.group.ratingBad", lang);
+                label += Utilities.getMessage("matrix.group.ratingBad", lang);
             // The label is the end word, if any, followed by a 1-based position within the group.
             // For cols = 11 the rating labels read good/1, 2, 3, 4, bad/5, placed in row 0 of
             // columns 1..5.
-            str += "<br>" + currentRowNum;
-            addLabelCell(survey, matrix, str, i, 0);
+            label += "<br>" + currentRowNum;
+            addLabelCell(survey, matrix, label, i, 0);
             currentRowNum++;
         }
 
@@ -1541,13 +1541,13 @@ public class QuestionAction extends SurveyModifyAction {
         // Numbering restarts at 1 for the importance group. For cols = 11 its labels in columns
         // 6..10 read important/1, 2, 3, 4, notImportant/5.
         for (int i = importanceGroupFirstRow; i <= importanceGroupLastRow; i++) {
-            String str = "";
+            String label = "";
             if (i == importanceGroupFirstRow)
-                str += Utilities.getMessage("matrix.group.important", lang);
+                label += Utilities.getMessage("matrix.group.important", lang);
             else if (i == importanceGroupLastRow)
-                str += Utilities.getMessage("matrix.group.notImportant", lang);
-            str += "<br>" + currentRowNum;
-            addLabelCell(survey, matrix, str, i, 0);
+                label += Utilities.getMessage("matrix.group.notImportant", lang);
+            label += "<br>" + currentRowNum;
+            addLabelCell(survey, matrix, label, i, 0);
             currentRowNum++;
         }
 
@@ -1559,10 +1559,10 @@ public class QuestionAction extends SurveyModifyAction {
     /** Insert the given text as new label cell.
      */
     private void addLabelCell(SurveyProxy survey, QuestionMatrix matrix,
-                              String dat, int col, int row) {
+                              String label, int col, int row) {
         QuestionMatrixCell cell = new QuestionMatrixCell();
         cell.setMatrixCellType(QuestionMatrixCell.LABEL);
-        cell.setLabel(dat);
+        cell.setLabel(label);
         cell.setBackgroundColor("");
         cell.setTextColor("");
         survey.setMatrixCell(matrix, cell, col, row);
