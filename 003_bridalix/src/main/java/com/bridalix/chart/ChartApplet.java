@@ -1069,7 +1069,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       paramValue = getParameter("label_" + l);
       String urlStr = getParameter("labelurl_" + l);
       String urltargetStr = getParameter("labelurltarget_" + l);
-      String temp1 = getParameter("labelangle_" + l);
+      String labelAngle = getParameter("labelangle_" + l);
       String labelColor = getParameter("labelcolor_" + l);
       String labelFont = getParameter("labelfont_" + l);
       // Labels are read up to the first missing index. A label's url target is kept only together
@@ -1082,8 +1082,8 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
                chartParams.put("labelurltarget_" + l, urltargetStr);
             }
          }
-         if (temp1 != null && temp1.length() > 0) {
-            chartParams.put("labelangle_" + l, temp1);
+         if (labelAngle != null && labelAngle.length() > 0) {
+            chartParams.put("labelangle_" + l, labelAngle);
          }
          if (labelColor != null && labelColor.length() > 0) {
             chartParams.put("labelcolor_" + l, labelColor);
@@ -1095,7 +1095,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
          paramValue = getParameter("label_" + l);
          urlStr = getParameter("labelurl_" + l);
          urltargetStr = getParameter("labelurltarget_" + l);
-         temp1 = getParameter("labelangle_" + l);
+         labelAngle = getParameter("labelangle_" + l);
          labelColor = getParameter("labelcolor_" + l);
          labelFont = getParameter("labelfont_" + l);
       }
@@ -1393,9 +1393,9 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
                // Indexed pointer properties are read from 0 to 24.
                for (int b = 0; b < 25; b++) {
                   String pn = gaugePointerNames[a] + "_" + b;
-                  String temp3 = getParameter(pn);
-                  if (temp3 != null && temp3.trim().length() > 0) {
-                     chartParams.put(pn, temp3);
+                  String indexedValue = getParameter(pn);
+                  if (indexedValue != null && indexedValue.trim().length() > 0) {
+                     chartParams.put(pn, indexedValue);
                   }
                }
             }
