@@ -81,36 +81,36 @@ public class RespondentPrepopulator
 
             // Get what was posted in terms of:
             // value, intext value, freetext value
-            String somethingValue = rc.getRespondentData().getAttribute(
+            String preValue = rc.getRespondentData().getAttribute(
                   HTMLSurveyUtils.getPreQuestionId(questionNo));
             // A respondent attribute wins; the survey variable is consulted only when the
             // attribute is null or empty.
-            if (Utilities.isNullOrEmpty(somethingValue)) {
-               somethingValue = Utilities.getVariableValue(rc.getVariables(),
+            if (Utilities.isNullOrEmpty(preValue)) {
+               preValue = Utilities.getVariableValue(rc.getVariables(),
                      HTMLSurveyUtils.getPreQuestionId(questionNo));
             }
-            String somethingInTagValue = rc.getRespondentData().getAttribute(
+            String preIntextValue = rc.getRespondentData().getAttribute(
                   HTMLSurveyUtils.getPreQuestionInputId(questionNo));
-            if (Utilities.isNullOrEmpty(somethingInTagValue)) {
-               somethingInTagValue = Utilities.getVariableValue(rc.getVariables(),
+            if (Utilities.isNullOrEmpty(preIntextValue)) {
+               preIntextValue = Utilities.getVariableValue(rc.getVariables(),
                      HTMLSurveyUtils.getPreQuestionInputId(questionNo));
             }
-            String somethingFreetextValue = rc.getRespondentData().getAttribute(
+            String preFreetextValue = rc.getRespondentData().getAttribute(
                   HTMLSurveyUtils.getPreQuestionFreeTextId(questionNo));
-            if (Utilities.isNullOrEmpty(somethingFreetextValue)) {
-               somethingFreetextValue = Utilities.getVariableValue(rc.getVariables(),
+            if (Utilities.isNullOrEmpty(preFreetextValue)) {
+               preFreetextValue = Utilities.getVariableValue(rc.getVariables(),
                      HTMLSurveyUtils.getPreQuestionFreeTextId(questionNo));
             }
 
             // Only pre-populate questions within the section range
             // and continue if we have anything to do
             if (fromQuestion<=questionNo && questionNo<=toQuestion &&
-                (!Utilities.isNullOrEmpty(somethingValue) ||
-                 !Utilities.isNullOrEmpty(somethingInTagValue) ||
-                 !Utilities.isNullOrEmpty(somethingFreetextValue))) {
-               log.debug("Pre-populating question " + questionNo + " in survey " + rc.getSurveyId() + ": value " + somethingValue +
-                  ", intext value " + somethingInTagValue +
-                  ", freetext value " + somethingFreetextValue);
+                (!Utilities.isNullOrEmpty(preValue) ||
+                 !Utilities.isNullOrEmpty(preIntextValue) ||
+                 !Utilities.isNullOrEmpty(preFreetextValue))) {
+               log.debug("Pre-populating question " + questionNo + " in survey " + rc.getSurveyId() + ": value " + preValue +
+                  ", intext value " + preIntextValue +
+                  ", freetext value " + preFreetextValue);
 
                Response respondentData = null;
                // Type codes 1 to 5 select the handler; other types get only intext and freetext
@@ -118,27 +118,27 @@ public class RespondentPrepopulator
                switch (q.getQuestionType())
                {
                   case Question.QUESTION_RATING:
-                     respondentData = populateResponseRating(rc, q, somethingValue, questionNo);
+                     respondentData = populateResponseRating(rc, q, preValue, questionNo);
                      break;
                   case Question.QUESTION_NUMERIC:
-                     respondentData = populateResponseNumeric(rc, q, somethingValue, questionNo);
+                     respondentData = populateResponseNumeric(rc, q, preValue, questionNo);
                      break;
                   case Question.QUESTION_MULTIPLE:
-                     respondentData = populateResponseMultiple(rc, q, somethingValue, questionNo);
+                     respondentData = populateResponseMultiple(rc, q, preValue, questionNo);
                      break;
                   case Question.QUESTION_MATRIX:
-                     respondentData = populateResponseMatrix(rc, q, somethingValue, questionNo);
+                     respondentData = populateResponseMatrix(rc, q, preValue, questionNo);
                      break;
                   case Question.QUESTION_DROPDOWN:
-                     respondentData = populateResponseDropdown(rc, q, somethingValue, questionNo);
+                     respondentData = populateResponseDropdown(rc, q, preValue, questionNo);
                      break;
                   default:
                      break;
                }
                // Intext and freetext run after the type handler so they add to its response, or
                // create one when it returned null.
-               respondentData = populateResponseIntext(rc, q, respondentData, somethingInTagValue, questionNo);
-               respondentData = populateResponseFreetext(rc, q, respondentData, somethingFreetextValue, questionNo);
+               respondentData = populateResponseIntext(rc, q, respondentData, preIntextValue, questionNo);
+               respondentData = populateResponseFreetext(rc, q, respondentData, preFreetextValue, questionNo);
 
                // A null result leaves the stored response untouched.
                if (respondentData != null) {
@@ -148,20 +148,20 @@ public class RespondentPrepopulator
 
             // Fill posted values into response map. We fill them in regardless
             // of whether prepopulation was done.
-            if (!Utilities.isNullOrEmpty(somethingValue)) {
+            if (!Utilities.isNullOrEmpty(preValue)) {
                rc.getResponseMap().put(
                      HTMLSurveyUtils.getPreQuestionId(questionNo),
-                     somethingValue);
+                     preValue);
             }
-            if (!Utilities.isNullOrEmpty(somethingInTagValue)) {
+            if (!Utilities.isNullOrEmpty(preIntextValue)) {
                rc.getResponseMap().put(
                      HTMLSurveyUtils.getPreQuestionInputId(questionNo),
-                     somethingInTagValue);
+                     preIntextValue);
             }
-            if (!Utilities.isNullOrEmpty(somethingFreetextValue)) {
+            if (!Utilities.isNullOrEmpty(preFreetextValue)) {
                rc.getResponseMap().put(
                      HTMLSurveyUtils.getPreQuestionFreeTextId(questionNo),
-                     somethingFreetextValue);
+                     preFreetextValue);
             }
          }
       }
@@ -172,7 +172,7 @@ public class RespondentPrepopulator
    * Prepopulate RATING question.
    * @throws SurveyException
    */
-  static Response populateResponseRating(RespondentContext rc, Question q, String somethingValue, int questionNo)
+  static Response populateResponseRating(RespondentContext rc, Question q, String preValue, int questionNo)
      throws SurveyException {
       RatingResponse respondentData = null;
       try {
@@ -186,11 +186,11 @@ public class RespondentPrepopulator
       // Rating question. Must be integer or "na"
       int i;
       try {
-        i = Integer.parseInt(somethingValue);
+        i = Integer.parseInt(preValue);
       } catch (NumberFormatException e) {
           // Any non-integer other than "na" (case-insensitive), including null, yields no rating
           // response.
-          if (!"na".equalsIgnoreCase(somethingValue)) {
+          if (!"na".equalsIgnoreCase(preValue)) {
              return null;
           }
           // -2 marks "na" until it is mapped to -1 below; a posted "-2" fails the "na" check and
@@ -198,7 +198,7 @@ public class RespondentPrepopulator
           i = -2;
       }
       // "na" is stored as -1
-      if (i == -2 && somethingValue.equalsIgnoreCase("na")) {
+      if (i == -2 && preValue.equalsIgnoreCase("na")) {
          i = -1;
       }
 
@@ -219,7 +219,7 @@ public class RespondentPrepopulator
    * Prepopulate MULTIPLE question.
    * @throws SurveyException
    */
-  static Response populateResponseMultiple(RespondentContext rc, Question q, String somethingValue, int questionNo)
+  static Response populateResponseMultiple(RespondentContext rc, Question q, String preValue, int questionNo)
       throws SurveyException {
     MultipleResponse respondentData = null;
     try {
@@ -233,7 +233,7 @@ public class RespondentPrepopulator
     //
     QuestionMultiple qm = (QuestionMultiple)q;
     // Options are dash-separated with ' as escape, e.g. "1-3" checks options 1 and 3.
-    String[] ss = Utilities.splitEscaped(somethingValue, "-", '\'');
+    String[] ss = Utilities.splitEscaped(preValue, "-", '\'');
     for (int k=0; k<ss.length; k++) {
       if (!Utilities.isNullOrEmpty(ss[k])) {
         int val = 0;
@@ -289,7 +289,7 @@ public class RespondentPrepopulator
    * Prepopulate NUMERIC question.
    * @throws SurveyException
    */
-  static NumericResponse populateResponseNumeric(RespondentContext rc, Question q, String somethingValue, int questionNo)
+  static NumericResponse populateResponseNumeric(RespondentContext rc, Question q, String preValue, int questionNo)
       throws SurveyException {
     NumericResponse respondentData = null;
     try {
@@ -304,10 +304,10 @@ public class RespondentPrepopulator
     QuestionNumeric qn = (QuestionNumeric)q;
     // Numeric type 1 is parsed as int and 2 as double; any other type, or a null value, returns
     // the empty response.
-    if (respondentData!=null && qn.getNumericType()==1 && somethingValue != null) {
+    if (respondentData!=null && qn.getNumericType()==1 && preValue != null) {
       int i = 0;
       try {
-        i = Integer.parseInt(somethingValue);
+        i = Integer.parseInt(preValue);
       } catch (NumberFormatException e) {
           // An unparseable number returns null, so only intext or freetext can still create a
           // response.
@@ -315,10 +315,10 @@ public class RespondentPrepopulator
       }
       respondentData.setNumericValue(new ResponseValue(i));
     }
-    if (respondentData!=null && qn.getNumericType()==2 && somethingValue != null) {
+    if (respondentData!=null && qn.getNumericType()==2 && preValue != null) {
       double d = 0;
       try {
-        d = Double.parseDouble(somethingValue);
+        d = Double.parseDouble(preValue);
       } catch (NumberFormatException e) {
           return null;
       }
@@ -331,7 +331,7 @@ public class RespondentPrepopulator
    * Prepopulate DROPDOWN question.
    * @throws SurveyException
    */
-  static Response populateResponseDropdown(RespondentContext rc, Question q, String somethingValue, int questionNo)
+  static Response populateResponseDropdown(RespondentContext rc, Question q, String preValue, int questionNo)
       throws SurveyException {
     DropdownResponse respondentData = null;
     try {
@@ -344,7 +344,7 @@ public class RespondentPrepopulator
     // Check option
     //
     QuestionDropdown qd = (QuestionDropdown)q;
-    String[] ss = Utilities.splitEscaped(somethingValue, "-", '\'');
+    String[] ss = Utilities.splitEscaped(preValue, "-", '\'');
     ArrayList dropItems = qd.getDropdown().getItems();
 
     // Each token is compared exactly with the item values; when several match, the last one wins.
@@ -369,7 +369,7 @@ public class RespondentPrepopulator
   * Prepopulate MATRIX question.
   * @throws SurveyException
   */
- static Response populateResponseMatrix(RespondentContext rc, Question q, String somethingValue, int questionNo)
+ static Response populateResponseMatrix(RespondentContext rc, Question q, String preValue, int questionNo)
      throws SurveyException {
    MatrixResponse respondentData = null;
    try {
@@ -380,7 +380,7 @@ public class RespondentPrepopulator
    }
    // Without a posted value the empty response is returned, so intext or freetext still have one
    // to fill.
-   if (somethingValue == null) {
+   if (preValue == null) {
       return respondentData;
    }
 
@@ -390,7 +390,7 @@ public class RespondentPrepopulator
 
    // Each matrix group is interpreted as one value.
    // Cell type 3 is a select cell, cell type 5 is a text cell.
-   String[] ss = Utilities.splitEscaped(somethingValue, "-", '\'');
+   String[] ss = Utilities.splitEscaped(preValue, "-", '\'');
    int ui = 0;
    // Cells are read row by row (j is the row, i the column), and ui walks the dash-separated
    // tokens: one per non-blank ungrouped cell, and one or more per group as its group type
@@ -554,11 +554,11 @@ public class RespondentPrepopulator
    * @throws SurveyException
    */
   static Response populateResponseIntext(RespondentContext rc, Question q, Response respondentData,
-                                         String somethingValue, int questionNo)
+                                         String preValue, int questionNo)
       throws SurveyException {
     // Does nothing for questions without tag fields.
     if (0<q.getTagFieldCount()) {
-      if (Utilities.isNullOrEmpty(somethingValue)) {
+      if (Utilities.isNullOrEmpty(preValue)) {
          return respondentData;
       }
       if (respondentData == null) {
@@ -569,7 +569,7 @@ public class RespondentPrepopulator
                 rc.getSurveyId() + " questionNo=" + questionNo + "\n" + re.getMessage());
         }
       }
-      String[] ss = Utilities.splitEscaped(somethingValue, "-", '\'');
+      String[] ss = Utilities.splitEscaped(preValue, "-", '\'');
       // Tokens map to tag fields by position; tokens beyond the field count are ignored.
       for (int i=0; i<Math.min(q.getTagFieldCount(), ss.length); i++) {
          if (!Utilities.isNullOrEmpty(ss[i])) {
@@ -619,10 +619,10 @@ public class RespondentPrepopulator
    * @throws SurveyException
    */
   static Response populateResponseFreetext(RespondentContext rc, Question q, Response respondentData,
-                                         String somethingValue, int questionNo)
+                                         String preValue, int questionNo)
       throws SurveyException {
     if (q.isFreeTextOn()) {
-      if (Utilities.isNullOrEmpty(somethingValue)) {
+      if (Utilities.isNullOrEmpty(preValue)) {
          return respondentData;
       }
       if (respondentData == null) {
@@ -634,8 +634,8 @@ public class RespondentPrepopulator
         }
       }
       // The freetext value is kept whole, not split on dashes; only escaped dashes are restored.
-      somethingValue = somethingValue.replaceAll("'-", "-");
-      ResponseValue rv = new ResponseValue(somethingValue);
+      preValue = preValue.replaceAll("'-", "-");
+      ResponseValue rv = new ResponseValue(preValue);
       respondentData.setFreeTextValue(rv);
     }
     return respondentData;
