@@ -575,7 +575,7 @@ public class HTMLSurveyUtils
     					break;
     	            }
     	            case 2: {
-    	                if(q.getTagFieldById(vnumeric_v.getTargetId()).getTagFieldType() == 5) 
+    	                if(q.getTagFieldById(vnumeric_v.getTargetId()).getTagFieldType() == QuestionTagField.NUMERIC_DEC) 
     	                    type = "d";
     	                html.append("\n\t\tif(!numericChk(form.");
     					html.append(HTMLSurveyUtils.getEssayInputName(qNo, q.indexOfTagField(vnumeric_v.getTargetId())));
@@ -626,7 +626,7 @@ public class HTMLSurveyUtils
     				}
     				case 10: {
     				    String val_a;
-    	                if(q.getTagFieldById(vnumeric_v.getTargetId()).getTagFieldType() == 5) {
+    	                if(q.getTagFieldById(vnumeric_v.getTargetId()).getTagFieldType() == QuestionTagField.NUMERIC_DEC) {
     	                    type = "d";
     	                    val_a = vnumeric_v.getDoubleValue1()+"";
     	                }
@@ -671,7 +671,7 @@ public class HTMLSurveyUtils
 					}
 					case 14: {
 					    String val_b;
-		                if(q.getTagFieldById(vnumeric_v.getTargetId()).getTagFieldType() == 5) {
+		                if(q.getTagFieldById(vnumeric_v.getTargetId()).getTagFieldType() == QuestionTagField.NUMERIC_DEC) {
 		                    type = "d";
 		                    val_b = vnumeric_v.getDoubleValue1()+"";
 		                }
@@ -2400,11 +2400,11 @@ public class HTMLSurveyUtils
         
         Dropdown d;
         switch (tagfield.getTagFieldType()) {
-        case 1: // dropdown
+        case QuestionTagField.DROPDOWN: // dropdown
 	        d = tagfield.getDropdownOptions();
 	        appendSelectOptions(d, inputName, answer, htmlCode, "essayDropdown", rotate, respInvite, localTabIndexes, aria);
             break;
-        case 2: // checkbox
+        case QuestionTagField.CHECKBOX: // checkbox
         	htmlCode.append("<input type=checkbox ").append(getAutocompleteAttribute()).append(" class=essayCheckbox name=\"");
             htmlCode.append(inputName).append("\"");
             htmlCode.append(" tabindex=\"").append( localTabIndexes.idFor(inputName.toString())).append("\" ");
@@ -2414,7 +2414,7 @@ public class HTMLSurveyUtils
             }
             htmlCode.append(" maxlength=255>");
             break;
-        case 3: // text
+        case QuestionTagField.TEXT: // text
         	htmlCode.append("<input type=text ").append(getAutocompleteAttribute()).append(" class=essayText name=\"").append(inputName);
             htmlCode.append("\"");
             htmlCode.append(" tabindex=\"").append( localTabIndexes.idFor(inputName.toString())).append("\" ");
@@ -2425,7 +2425,7 @@ public class HTMLSurveyUtils
             }
             htmlCode.append(" maxlength='255'>");
             break;
-        case 4: // integer
+        case QuestionTagField.NUMERIC_INT: // integer
         	htmlCode.append("<input type=text ").append(getAutocompleteAttribute()).append(" class=essayText name=\""); 
             htmlCode.append(inputName).append("\"");
             htmlCode.append(" tabindex=\"").append( localTabIndexes.idFor(inputName.toString())).append("\" ");
@@ -2448,7 +2448,7 @@ public class HTMLSurveyUtils
             }
             htmlCode.append(">");
             break;
-        case 5: // decimal
+        case QuestionTagField.NUMERIC_DEC: // decimal
         	htmlCode.append("<input type=text ").append(getAutocompleteAttribute()).append(" class=essayText name=\""); 
             htmlCode.append(inputName).append("\"");
             htmlCode.append(" tabindex=\"").append( localTabIndexes.idFor(inputName.toString())).append("\" ");

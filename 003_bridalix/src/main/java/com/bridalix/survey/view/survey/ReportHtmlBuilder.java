@@ -269,7 +269,7 @@ public class ReportHtmlBuilder {
 
       for (int i = 0; i < tagFields.size(); i++) {
          QuestionTagField field = (QuestionTagField)tagFields.get(i);
-         if (field.getTagFieldType() == 3)  // ignore fixed comments
+         if (field.getTagFieldType() == QuestionTagField.TEXT)  // ignore fixed comments
             continue;
          if (i > 0)
             buf.append("<table cellpadding=0 cellspacing=0 border=0><tr><td class=betweenQuestions></td></tr></table>");

@@ -2354,7 +2354,7 @@ public class RespondentHandler
 
                 // Tag fields of type 2 record presence only. A posted value becomes an empty value
                 // of type 0; no value leaves the field null.
-                if (tagField.getTagFieldType() == 2)
+                if (tagField.getTagFieldType() == QuestionTagField.CHECKBOX)
                 {
                   if (responseValue.getTextValue() != null)
                   {

@@ -121,16 +121,16 @@ public class SampleReportFiller {
       }
 
       switch (xtq.getTagFieldType()) {
-      case 1:
-      case 2: {
+      case QuestionTagField.DROPDOWN:
+      case QuestionTagField.CHECKBOX: {
          ReportQuestionBean rqb = (ReportQuestionBean) r;
          fillQuestionRandom(rqb);
 
          break;
       }
 
-      case 4:
-      case 5: {
+      case QuestionTagField.NUMERIC_INT:
+      case QuestionTagField.NUMERIC_DEC: {
          ReportNumericBean rnb = (ReportNumericBean) r;
          fillNumericRandom(rnb, decimalPointPrecision);
          break;

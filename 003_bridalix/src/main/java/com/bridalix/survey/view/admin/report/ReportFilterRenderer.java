@@ -583,7 +583,7 @@ public class ReportFilterRenderer
         
         switch (field.getTagFieldType())
         {
-          case 1: // dropdown
+          case QuestionTagField.DROPDOWN: // dropdown
             Dropdown dropdown = field.getDropdownOptions();
             outputText.append("<select class=disabled disabled><option>");
             if (dropdown.getDropdownLabel() != null)
@@ -601,13 +601,13 @@ public class ReportFilterRenderer
             outputText.append("</select>");
             break;
             
-          case 2: // checkbox
+          case QuestionTagField.CHECKBOX: // checkbox
             outputText.append("<input type=checkbox class='checkbox disabled'>");
             break;
             
-          case 3:
-          case 4:
-          case 5:
+          case QuestionTagField.TEXT:
+          case QuestionTagField.NUMERIC_INT:
+          case QuestionTagField.NUMERIC_DEC:
             outputText.append("<input type=text class=disabled disabled size=").append(field.getFieldSize());
             outputText.append(">");
             break;

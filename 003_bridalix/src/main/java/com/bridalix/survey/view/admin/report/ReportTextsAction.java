@@ -991,7 +991,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
             String fieldName = field.getTagString();
             ResponseValueLabelBean labelBean = new ResponseValueLabelBean();
 
-            if (field.getTagFieldType() == 3) {
+            if (field.getTagFieldType() == QuestionTagField.TEXT) {
                 labelBean.setIsCustomizable(false);
             }
 
@@ -1008,7 +1008,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
             labelBean.setDefaultLabel(getDefaultLabel(styleSheet, field.getTagFieldType()));
             labelBean.setName(fieldName);
             labelBean.setType(Utilities.getTagFieldTypeName(field.getTagFieldType(), language));
-            if (field.getTagFieldType() == 5 || field.getTagFieldType() == 4) {
+            if (field.getTagFieldType() == QuestionTagField.NUMERIC_DEC || field.getTagFieldType() == QuestionTagField.NUMERIC_INT) {
                 form.setHasInTextIntervals(true);
                 TypedList data = null;
                 if (attributes != null) {
@@ -1130,10 +1130,10 @@ public class ReportTextsAction extends AdminViewDispatchAction {
                 stringMap.put(fieldName, customLabel);
             }
 
-            if (field.getTagFieldType() == 5 || field.getTagFieldType() == 4) {
+            if (field.getTagFieldType() == QuestionTagField.NUMERIC_DEC || field.getTagFieldType() == QuestionTagField.NUMERIC_INT) {
                 String prefix = "inTextInterval_" + fieldName;
                 TypedList data = attributes.getBarchartData(fieldName);
-                if (field.getTagFieldType() == 4) {
+                if (field.getTagFieldType() == QuestionTagField.NUMERIC_INT) {
                     int[] ints = getRequestIntArray(request, prefix);
                     if (data == null) {
                         data = new TypedList(0);
@@ -1141,7 +1141,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
                     }
                     data.setInts(ints);
                 }
-                if (field.getTagFieldType() == 5) {
+                if (field.getTagFieldType() == QuestionTagField.NUMERIC_DEC) {
                     double[] doubles = getRequestDoubleArray(request, prefix);
                     if (data == null) {
                         data = new TypedList(1);
@@ -1196,9 +1196,9 @@ public class ReportTextsAction extends AdminViewDispatchAction {
         ArrayList tagFields = question.getTagFields();
         for (int i = 0; i < tagFields.size(); i++) {
             QuestionTagField field = (QuestionTagField) tagFields.get(i);
-            if (field.getTagFieldType() == 5 || field.getTagFieldType() == 4) {
+            if (field.getTagFieldType() == QuestionTagField.NUMERIC_DEC || field.getTagFieldType() == QuestionTagField.NUMERIC_INT) {
                 String fieldName = field.getTagString();
-                ActionMessages types = validateIntervalValues(request, language, "inTextInterval_" + fieldName + "_", INTERVAL_IN_TEXT, field.getTagFieldType() == 4, fieldName);
+                ActionMessages types = validateIntervalValues(request, language, "inTextInterval_" + fieldName + "_", INTERVAL_IN_TEXT, field.getTagFieldType() == QuestionTagField.NUMERIC_INT, fieldName);
                 errors.add(types);
             }
         }

@@ -408,7 +408,7 @@ public class SingleResponseHTMLGenerator {
 			}
 			buffer.append("<u>");
 			if (singleTextResponse == null || singleTextResponse.isEmpty()) {
-				if (f.getTagFieldType() == 2) {
+				if (f.getTagFieldType() == QuestionTagField.CHECKBOX) {
 					buffer.append(Utilities.getMessage("singleResponse.checkbox.false", localeString));
 				} else {
 					buffer.append("(");
@@ -417,19 +417,19 @@ public class SingleResponseHTMLGenerator {
 				}
 			} else {
 				switch (f.getTagFieldType()) {
-				case 1:
+				case QuestionTagField.DROPDOWN:
 					buffer.append(Util.htmlEncode(singleTextResponse.getTextValue()));
 					break;
-				case 2:
+				case QuestionTagField.CHECKBOX:
 					buffer.append(Utilities.getMessage("singleResponse.checkbox.true", localeString));
 					break;
-				case 3:
+				case QuestionTagField.TEXT:
 					buffer.append(Util.htmlEncode(singleTextResponse.getTextValue()));
 					break;
-				case 4:
+				case QuestionTagField.NUMERIC_INT:
 					buffer.append(singleTextResponse.getIntegerValue());
 					break;
-				case 5:
+				case QuestionTagField.NUMERIC_DEC:
 					buffer.append(singleTextResponse.getDecimalValue());
 					break;
 				}

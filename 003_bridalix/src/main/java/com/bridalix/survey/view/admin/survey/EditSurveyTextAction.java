@@ -1019,7 +1019,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 				tagArray = q.getTagFields();
 				for (int j=0; j<q.getTagFieldCount(); j++) {
 					QuestionTagField tag = (QuestionTagField)tagArray.get(j);
-					if (tag.getTagFieldType() == 1) {
+					if (tag.getTagFieldType() == QuestionTagField.DROPDOWN) {
 
 						Dropdown tagOptions = tag.getDropdownOptions();
 						for (int k=0; k<tagOptions.getItems().size(); k++) {

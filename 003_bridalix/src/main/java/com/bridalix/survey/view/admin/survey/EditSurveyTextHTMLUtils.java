@@ -1589,7 +1589,7 @@ public class EditSurveyTextHTMLUtils {
 				QuestionTagField essayField1 = mainQuestion.getTagFieldAt(i);
 				QuestionTagField essayField2 = childQuestion.getTagFieldAt(i);
 				// only dropdown type essay fields have texts to translate
-				if (essayField1.getTagFieldType() == 1) {
+				if (essayField1.getTagFieldType() == QuestionTagField.DROPDOWN) {
 					Dropdown mainDropdown = essayField1.getDropdownOptions();
 					Dropdown childDropdown = essayField2.getDropdownOptions();
 					StringBuffer additionalFreeTexts = getDropdownEssayFieldHTML(mainDropdown, childDropdown, questionNumber, language, i, request);

@@ -418,7 +418,7 @@ public class EditSurveyTextUtils {
 	    for (int i = 0; i < count; i++) {
 		QuestionTagField tagField = question.getTagFieldAt(i);
 		// dropdown tag field
-		if (tagField.getTagFieldType() == 1) {
+		if (tagField.getTagFieldType() == QuestionTagField.DROPDOWN) {
 		    Dropdown dropdown = tagField.getDropdownOptions();
 		    populateDropdownField(dropdown, questionNumber,
 			request, i);
@@ -1351,7 +1351,7 @@ public class EditSurveyTextUtils {
 	for (int i = 0; i < tagFields.size(); i++) {
 	    QuestionTagField tagField = (QuestionTagField) tagFields.get(i);
 	    // dropdown tag field
-	    if (tagField.getTagFieldType() == 1) {
+	    if (tagField.getTagFieldType() == QuestionTagField.DROPDOWN) {
 		Dropdown dropdown = tagField.getDropdownOptions();
 		if (dropdown != null) {
 		    if (dropdown.getDropdownLabel() != null) {

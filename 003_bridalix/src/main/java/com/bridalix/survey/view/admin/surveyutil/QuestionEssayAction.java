@@ -344,19 +344,19 @@ public class QuestionEssayAction extends QuestionFieldAction
       // tag field types: 1 dropdown, 2 checkbox, 3 text, 4 numeric long, 5 numeric double
       switch (field.getTagFieldType())
       {
-      case 3:
+      case QuestionTagField.TEXT:
          populateTextFields(qfForm, field, list);
          break;
-      case 4:
+      case QuestionTagField.NUMERIC_INT:
          populateNumericFields(qfForm, field, list, NUM_TYPE_LONG);
          break;
-      case 5:
+      case QuestionTagField.NUMERIC_DEC:
          populateNumericFields(qfForm, field, list, NUM_TYPE_DOUBLE);
          break;
-      case 1:
+      case QuestionTagField.DROPDOWN:
          populateDropdownFields(qfForm, field, list);
          break;
-      case 2:
+      case QuestionTagField.CHECKBOX:
          qfForm.setIsCheckbox(true);
          break;
       }
