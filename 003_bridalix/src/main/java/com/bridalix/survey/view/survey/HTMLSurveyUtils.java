@@ -2126,7 +2126,7 @@ public class HTMLSurveyUtils
             htmlCode.append(aria.toString());
             htmlCode.append(" value=\"");
             if (response.isValid()) {
-                if (q.getNumericType() == 1) {
+                if (q.getNumericType() == QuestionNumeric.INTEGER_TYPE) {
                     long lNum = response.getNumericValue().getLongValue();
                     if (lNum > Long.MIN_VALUE) {
                         htmlCode.append(lNum);
@@ -2134,7 +2134,7 @@ public class HTMLSurveyUtils
                         htmlCode.append(escStr);
                     }
                 }
-                else if (q.getNumericType() == 2) {
+                else if (q.getNumericType() == QuestionNumeric.DECIMAL_TYPE) {
                     double dNum = response.getNumericValue().getDoubleValue();
                     if (dNum != Double.MIN_VALUE) {
                         htmlCode.append(dNum);

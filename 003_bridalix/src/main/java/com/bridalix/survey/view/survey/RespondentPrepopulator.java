@@ -304,7 +304,7 @@ public class RespondentPrepopulator
     QuestionNumeric qn = (QuestionNumeric)q;
     // Numeric type 1 is parsed as int and 2 as double; any other type, or a null value, returns
     // the empty response.
-    if (respondentData!=null && qn.getNumericType()==1 && preValue != null) {
+    if (respondentData!=null && qn.getNumericType()==QuestionNumeric.INTEGER_TYPE && preValue != null) {
       int i = 0;
       try {
         i = Integer.parseInt(preValue);
@@ -315,7 +315,7 @@ public class RespondentPrepopulator
       }
       respondentData.setNumericValue(new ResponseValue(i));
     }
-    if (respondentData!=null && qn.getNumericType()==2 && preValue != null) {
+    if (respondentData!=null && qn.getNumericType()==QuestionNumeric.DECIMAL_TYPE && preValue != null) {
       double d = 0;
       try {
         d = Double.parseDouble(preValue);

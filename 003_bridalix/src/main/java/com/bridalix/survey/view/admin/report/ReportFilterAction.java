@@ -1008,7 +1008,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
 
         // Read values from form and store in condition.
         boolean formatError = false;
-        if ( question.getNumericType() == 1) {
+        if ( question.getNumericType() == QuestionNumeric.INTEGER_TYPE) {
             // Missing bounds default to the extreme values, so a one-sided range never fails the
             // max < min check. For example, min "10" with an empty max gives 10 to Long.MAX_VALUE.
             long minValue = Long.MIN_VALUE;

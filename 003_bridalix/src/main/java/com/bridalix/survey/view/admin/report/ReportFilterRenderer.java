@@ -217,7 +217,7 @@ public class ReportFilterRenderer
     if (filterOption != null)
     {
       // numeric type 1 holds whole numbers
-      if (numeric.getNumericType() == 1)
+      if (numeric.getNumericType() == QuestionNumeric.INTEGER_TYPE)
       {
         if (filterOption.getLongValue1() > Long.MIN_VALUE) {
           html.append(filterOption.getLongValue1());
@@ -237,7 +237,7 @@ public class ReportFilterRenderer
     
     if (filterOption != null)
     {
-      if (numeric.getNumericType() == 1)
+      if (numeric.getNumericType() == QuestionNumeric.INTEGER_TYPE)
       {
         if (filterOption.getLongValue2() < Long.MAX_VALUE) {
           html.append(filterOption.getLongValue2());

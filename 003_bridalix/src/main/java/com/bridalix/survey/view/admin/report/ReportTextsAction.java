@@ -1161,14 +1161,14 @@ public class ReportTextsAction extends AdminViewDispatchAction {
     private void saveQuestionTypeIntervals(HttpServletRequest request, ReportTextsForm reportTextsForm, Question question, ReportAttributes attributes) {
         TypedList data = attributes.getData();
         QuestionNumeric numericQuestion = (QuestionNumeric) question;
-        if (numericQuestion.getNumericType() == 1) {
+        if (numericQuestion.getNumericType() == QuestionNumeric.INTEGER_TYPE) {
             int[] ints = getRequestIntArray(request, "questionTypeInterval");
             if (data == null) {
                 data = new TypedList(0);
             }
             data.setInts(ints);
         }
-        if (numericQuestion.getNumericType() == 2) {
+        if (numericQuestion.getNumericType() == QuestionNumeric.DECIMAL_TYPE) {
             double[] doubles = getRequestDoubleArray(request, "questionTypeInterval");
             if (data == null) {
                 data = new TypedList(1);
@@ -1190,7 +1190,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
 
         if (question.getQuestionType() == Question.QUESTION_NUMERIC) {
             QuestionNumeric numericQuestion = (QuestionNumeric) question;
-            errors.add(validateIntervalValues(request, language, "questionTypeInterval_", INTERVAL_QUESTION_TYPE, numericQuestion.getNumericType() == 1, null));
+            errors.add(validateIntervalValues(request, language, "questionTypeInterval_", INTERVAL_QUESTION_TYPE, numericQuestion.getNumericType() == QuestionNumeric.INTEGER_TYPE, null));
         }
 
         ArrayList tagFields = question.getTagFields();

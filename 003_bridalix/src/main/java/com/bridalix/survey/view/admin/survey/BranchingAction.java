@@ -1103,13 +1103,13 @@ public class BranchingAction extends SurveyModifyAction {
 
 		else { // compare the values only if both min and max are filled out
 			try {
-				if (q.getNumericType() == 1
+				if (q.getNumericType() == QuestionNumeric.INTEGER_TYPE
 						&& minPresent && maxPresent) {
 					if (Long.parseLong(numericMax) < Long.parseLong(numericMin))
 						this.addUserErrorMessage(bErrors,
 								"branch.error.numericMaxGreaterThanMin");
 				}
-				if (q.getNumericType() == 2
+				if (q.getNumericType() == QuestionNumeric.DECIMAL_TYPE
 						&& minPresent && maxPresent) {
 					if (Double.parseDouble(numericMax) < Double
 							.parseDouble(numericMin))
@@ -1230,7 +1230,7 @@ public class BranchingAction extends SurveyModifyAction {
 		if (condition != null) {
 			brNumeric = (BranchNumeric) condition;
 			// branch type 0: max only, 1: min only, otherwise both
-			if (q.getNumericType() == 1) {
+			if (q.getNumericType() == QuestionNumeric.INTEGER_TYPE) {
 				bean.setNumericType("integer");
 
 				switch (brNumeric.getBranchType()) {
@@ -1529,7 +1529,7 @@ public class BranchingAction extends SurveyModifyAction {
 					brNumeric
 							.setBranchType(0);
 				}
-				if (numeric.getNumericType() == 1) {
+				if (numeric.getNumericType() == QuestionNumeric.INTEGER_TYPE) {
 
 					if (numericBothValueProvided) {
 						brNumeric.setIntegerMin(Utilities.toLong(iNumericMin,

@@ -157,7 +157,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
             case Question.QUESTION_NUMERIC: { // numeric
                 QuestionNumeric numericQuestion = (QuestionNumeric) question;
                 BranchNumeric branchNumeric = new BranchNumeric();
-                if (numericQuestion.getNumericType() == 1) {
+                if (numericQuestion.getNumericType() == QuestionNumeric.INTEGER_TYPE) {
                     // For integer questions the new condition spans the full long range, and for
                     // decimal questions the full double range.
                     branchNumeric.setMaxLong(Long.MAX_VALUE);
@@ -261,7 +261,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
             case Question.QUESTION_NUMERIC: { // numeric
                 QuestionNumeric numericQuestion = (QuestionNumeric) question;
                 String type = "";
-                if (numericQuestion.getNumericType() == 1) {
+                if (numericQuestion.getNumericType() == QuestionNumeric.INTEGER_TYPE) {
                     type = "integer";
                     result.put(NUMERIC_TYPE, type);
                 } else {
@@ -374,7 +374,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                     BranchNumeric branchNumeric = (BranchNumeric) condition;
                     // Integer questions report long bounds, while every other numeric type reports
                     // double bounds.
-                    if (numericQuestion.getNumericType() == 1) {
+                    if (numericQuestion.getNumericType() == QuestionNumeric.INTEGER_TYPE) {
                         obj.put(NUMERIC_MIN, new Long(branchNumeric.getMinLong()));
                         obj.put(NUMERIC_MAX, new Long(branchNumeric.getMaxLong()));
                         obj.put(NUMERIC_TYPE, "integer");
@@ -575,7 +575,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
                 case Question.QUESTION_NUMERIC: { // numeric
                     BranchNumeric branchNumeric = new BranchNumeric();
                     QuestionNumeric numericQuestion = (QuestionNumeric) question;
-                    if (numericQuestion.getNumericType() == 1) {
+                    if (numericQuestion.getNumericType() == QuestionNumeric.INTEGER_TYPE) {
                         branchNumeric.setMaxLong(com.bridalix.survey.view.json.JsonUtil.getLong(conditionObj, NUMERIC_MAX, 0));
                         branchNumeric.setMinLong(com.bridalix.survey.view.json.JsonUtil.getLong(conditionObj, NUMERIC_MIN, 0));
                     } else {
