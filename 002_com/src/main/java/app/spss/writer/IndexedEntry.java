@@ -47,8 +47,8 @@ public class IndexedEntry extends VariableWriter {
 		}
 		int fieldWidth = j;
 		int fieldLength = getLength();
-		writeThreeBytes(out, 0, fieldWidth, fieldLength);
-		writeThreeBytes2(out, 0, fieldWidth, fieldLength);
+		writePrintFormat(out, 0, fieldWidth, fieldLength);
+		writeWriteFormat(out, 0, fieldWidth, fieldLength);
 		String name = getName();
 		writeName(out, name, writer);
 		writeStringValue(out, s, writer);
@@ -89,8 +89,8 @@ public class IndexedEntry extends VariableWriter {
 		out.writeInt(0);
 		int fieldWidth = width;
 		int fieldLength = getLength();
-		writeThreeBytes(out, 0, fieldWidth, fieldLength);
-		writeThreeBytes2(out, 0, fieldWidth, fieldLength);
+		writePrintFormat(out, 0, fieldWidth, fieldLength);
+		writeWriteFormat(out, 0, fieldWidth, fieldLength);
 		String name = getName();
 		String appendage = String.valueOf(part);
 		int maxChars = 8;

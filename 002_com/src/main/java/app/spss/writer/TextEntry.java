@@ -32,8 +32,8 @@ public class TextEntry extends VariableWriter {
 		} else {
 			out.writeInt(0);
 		}
-		writeThreeBytes(out, getDecimals(), getWidth(), getLength());
-		writeThreeBytes2(out, getDecimals(), getWidth(), getLength());
+		writePrintFormat(out, getDecimals(), getWidth(), getLength());
+		writeWriteFormat(out, getDecimals(), getWidth(), getLength());
 		String name = getName();
 		writeName(out, name, writer);
 		writeStringValue(out, s, writer);

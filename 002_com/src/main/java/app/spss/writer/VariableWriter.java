@@ -174,8 +174,8 @@ public abstract class VariableWriter {
 	 * Packs three bytes and a zero byte into an int in the stream's byte order
 	 * and writes it.
 	 */
-	protected void writeThreeBytes(ByteOrderOutputStream byteStream, int b0, int b1, int b2) throws IOException {
-		// This does exactly the same as writeThreeBytes2.
+	protected void writePrintFormat(ByteOrderOutputStream byteStream, int b0, int b1, int b2) throws IOException {
+		// This does exactly the same as writeWriteFormat.
 		writePackedBytes(byteStream, b0, b1, b2);
 	}
 	
@@ -183,7 +183,7 @@ public abstract class VariableWriter {
 	 * Packs three bytes and a zero byte into an int in the stream's byte order
 	 * and writes it.
 	 */
-	protected void writeThreeBytes2(ByteOrderOutputStream byteStream, int b0, int b1, int b2) throws IOException {
+	protected void writeWriteFormat(ByteOrderOutputStream byteStream, int b0, int b1, int b2) throws IOException {
 		writePackedBytes(byteStream, b0, b1, b2);
 	}
 	
