@@ -161,7 +161,7 @@ public class BusinessCache {
     entryCache.putInCache(key, entry);
   }
 
-  public static void removeEntry2(final long id) {
+  public static void removeEntry(final long id) {
     entryCache.flushEntry(id + "");
   }
   
