@@ -43,25 +43,25 @@ public class CrossTabBuilder implements CrossTabReportWriter {
         int rowType = rowq.getQuestionType();
         // A rating is always passed first, whichever side it was picked on, and any pair involving
         // a rating never allows hidden columns.
-        if( columnType == 1 && rowType == 1 ) {  //pair of ratings
+        if( columnType == Question.QUESTION_RATING && rowType == Question.QUESTION_RATING ) {  //pair of ratings
             addRatingPairCounts( (QuestionRating)columnq, (QuestionRating)rowq, crossTab, completed, specific, surveyId );
             crossTab.setHideColumnsAllowed(false);
-        } else if( columnType == 1 && rowType == 3 ) {   //one rating and one multiple choice
+        } else if( columnType == Question.QUESTION_RATING && rowType == Question.QUESTION_MULTIPLE ) {   //one rating and one multiple choice
             addRatingMultipleCounts( (QuestionRating)columnq, (QuestionMultiple)rowq, crossTab, completed, specific, surveyId );
             crossTab.setHideColumnsAllowed(false);
-        } else if( rowType == 1 && columnType == 3 ) {
+        } else if( rowType == Question.QUESTION_RATING && columnType == Question.QUESTION_MULTIPLE ) {
             //same query with the questions swapped
             addRatingMultipleCounts( (QuestionRating)rowq, (QuestionMultiple)columnq, crossTab, completed, specific, surveyId );
             crossTab.setFirstQuestionColumn(false);
             crossTab.setHideColumnsAllowed(false);
-        } else if( columnType == 1 && rowType == 5 ) {  //one rating and one dropdown
+        } else if( columnType == Question.QUESTION_RATING && rowType == Question.QUESTION_DROPDOWN ) {  //one rating and one dropdown
             addRatingDropdownCounts( (QuestionRating)columnq,(QuestionDropdown)rowq, crossTab, completed, specific, surveyId );
             crossTab.setHideColumnsAllowed(false);
-        } else if( rowType == 1 && columnType == 5 ) { //same query with the questions swapped
+        } else if( rowType == Question.QUESTION_RATING && columnType == Question.QUESTION_DROPDOWN ) { //same query with the questions swapped
             addRatingDropdownCounts( (QuestionRating)rowq, (QuestionDropdown)columnq, crossTab, completed, specific, surveyId );
             crossTab.setFirstQuestionColumn(false);
             crossTab.setHideColumnsAllowed(false);
-        } else if( columnType == 3 && rowType == 3 ) { //two multiple choice questions
+        } else if( columnType == Question.QUESTION_MULTIPLE && rowType == Question.QUESTION_MULTIPLE ) { //two multiple choice questions
             // On a tie the column question stays first, so the flag is left alone.
             if( ((QuestionMultiple)columnq).getOptionCount() <= ((QuestionMultiple)rowq).getOptionCount() ) {  //the question with fewer options goes first
                 addMultipleMultipleCounts( (QuestionMultiple)columnq, (QuestionMultiple) rowq, crossTab, completed, specific, surveyId );
@@ -70,7 +70,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
                 crossTab.setFirstQuestionColumn(false);
             }
             crossTab.setHideColumnsAllowed(true);
-        } else if( columnType == 3 && rowType == 5 ) {    //compare option count with the number of distinct dropdown values
+        } else if( columnType == Question.QUESTION_MULTIPLE && rowType == Question.QUESTION_DROPDOWN ) {    //compare option count with the number of distinct dropdown values
             // The dropdown side is sized by its distinct answers, found with an extra query under
             // the same completed and specific flags. With 4 options and 6 distinct values the
             // multiple-choice question goes first. With 4 options and 3 distinct values the
@@ -82,7 +82,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
                 crossTab.setFirstQuestionColumn(false);
             }
             crossTab.setHideColumnsAllowed(true);
-        } else if( columnType == 5 && rowType == 3 ) {    //compare option count with the number of distinct dropdown values
+        } else if( columnType == Question.QUESTION_DROPDOWN && rowType == Question.QUESTION_MULTIPLE ) {    //compare option count with the number of distinct dropdown values
             // Here the row question is the multiple choice. Putting it first is the swapped case,
             // so the flag is cleared in this branch, not in the else.
             if( ((QuestionMultiple)rowq).getOptionCount() <= countDistinctDropdownValues( (QuestionDropdown)columnq, completed, specific, surveyId ) ) {
@@ -92,7 +92,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
                 addDropdownMultipleCounts((QuestionDropdown) columnq, (QuestionMultiple) rowq, crossTab, completed, specific, surveyId);
             }
             crossTab.setHideColumnsAllowed(true);
-        } else if( rowType == 5 && columnType == 5 ) { //two dropdowns: the one with fewer distinct values goes first
+        } else if( rowType == Question.QUESTION_DROPDOWN && columnType == Question.QUESTION_DROPDOWN ) { //two dropdowns: the one with fewer distinct values goes first
             // Each call runs its own query and opens its own connection, so this comparison costs
             // two round trips before the main query.
             if( countDistinctDropdownValues( (QuestionDropdown)columnq, completed, specific, surveyId ) <= countDistinctDropdownValues( (QuestionDropdown)rowq, completed, specific, surveyId ) ) {

@@ -19,7 +19,7 @@ public class QuestionFixer
    */
   protected static void normalizeQuestion(Question question)
   {
-    if (question.getQuestionType() == 0) 
+    if (question.getQuestionType() == Question.QUESTION_NO_TYPE) 
     {
       return;  
     }

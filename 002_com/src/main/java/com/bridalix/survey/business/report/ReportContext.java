@@ -582,10 +582,10 @@ public class ReportContext implements Cloneable {
               // the element is invalid if either question is of type 4, 2 or 0:
               Question one = survey.getQuestionAt(a);
               Question two = survey.getQuestionAt(b);
-              if (one.getQuestionType() == 4 || one.getQuestionType() == 2
-                  || one.getQuestionType() == 0
-                  || two.getQuestionType() == 4 || two.getQuestionType() == 2
-                  || two.getQuestionType() == 0) {
+              if (one.getQuestionType() == Question.QUESTION_MATRIX || one.getQuestionType() == Question.QUESTION_NUMERIC
+                  || one.getQuestionType() == Question.QUESTION_NO_TYPE
+                  || two.getQuestionType() == Question.QUESTION_MATRIX || two.getQuestionType() == Question.QUESTION_NUMERIC
+                  || two.getQuestionType() == Question.QUESTION_NO_TYPE) {
                 element.setValid(false);
               }
             }

@@ -49,7 +49,7 @@ public class ReportStatisticsCalculator
 			columnQuestion = questionAcross;
 			rowQuestion = questionToTally;
 		}
-		if (columnQuestion.getQuestionType() == 1)
+		if (columnQuestion.getQuestionType() == Question.QUESTION_RATING)
 		{
 			QuestionRating ratingQuestion = (QuestionRating) columnQuestion;
 			boolean hasDontKnow = ratingQuestion.getShowNA(); 
@@ -132,7 +132,7 @@ public class ReportStatisticsCalculator
 			sb.append(StringCrypt.StringTable.decode(95584)).append(ratingQuestion.getMaxText()).append(StringCrypt.StringTable.decode(1234));
 			columnNames[ratingQuestion.getRatingLevel()-1].setListItemName(sb.toString());
 		} 
-		else if (columnQuestion.getQuestionType() == 3)
+		else if (columnQuestion.getQuestionType() == Question.QUESTION_MULTIPLE)
 		{
 			// Names arrive as option indexes in string form, and parseInt throws on anything else.
 			// After they are replaced by option text, sortByValues reorders the columns by
@@ -150,7 +150,7 @@ public class ReportStatisticsCalculator
 			sortByValues(multiQuestion.getOptionTexts(), columnNames, crossTabArray, true);
 			ReportTextConverter.stripTextMarkers(columnNames);
 		} 
-		else if (columnQuestion.getQuestionType() == 5)
+		else if (columnQuestion.getQuestionType() == Question.QUESTION_DROPDOWN)
 		{
 			QuestionDropdown dropdownQuestion = (QuestionDropdown) columnQuestion; 
 			String[] itemValues = dropdownQuestion.getDropdown().getItemValuesAsStringArray();
@@ -158,7 +158,7 @@ public class ReportStatisticsCalculator
 			ReportTextConverter.stripTextMarkers(columnNames);
 		}
 
-		if (rowQuestion.getQuestionType() == 1)
+		if (rowQuestion.getQuestionType() == Question.QUESTION_RATING)
 		{
 			QuestionRating ratingQuestion = (QuestionRating) rowQuestion; 
 			boolean hasDontKnow = ratingQuestion.getShowNA(); 
@@ -264,7 +264,7 @@ public class ReportStatisticsCalculator
 				rowNames[ratingQuestion.getRatingLevel()-1].setListItemName(sb.toString());
 			}
 		} 
-		else if (rowQuestion.getQuestionType() == 3)
+		else if (rowQuestion.getQuestionType() == Question.QUESTION_MULTIPLE)
 		{
 			QuestionMultiple multiQuestion = (QuestionMultiple) rowQuestion; 
 			for (int i = 0; i < rowNames.length; i++)
@@ -279,7 +279,7 @@ public class ReportStatisticsCalculator
 			sortByValues(multiQuestion.getOptionTexts(), rowNames, crossTabArray, false);
 			ReportTextConverter.stripTextMarkers(rowNames);
 		} 
-		else if (rowQuestion.getQuestionType() == 5)
+		else if (rowQuestion.getQuestionType() == Question.QUESTION_DROPDOWN)
 		{
 			QuestionDropdown dropdownQuestion = (QuestionDropdown) rowQuestion; 
 			String[] itemValues = dropdownQuestion.getDropdown().getItemValuesAsStringArray();

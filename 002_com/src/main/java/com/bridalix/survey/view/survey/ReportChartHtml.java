@@ -138,8 +138,8 @@ public class ReportChartHtml
 		html.append(appendTagCharts(context.getReportId(), element, elementIndex, question, questionNumber,
 			chartServletUrl, hash));
 			
-		final boolean isQuestion = question.getQuestionType() != 0;
-		final boolean isMatrix = question.getQuestionType() == 4;
+		final boolean isQuestion = question.getQuestionType() != Question.QUESTION_NO_TYPE;
+		final boolean isMatrix = question.getQuestionType() == Question.QUESTION_MATRIX;
 			
 		// append matrix charts else append normal question charts
 		if (isQuestion)

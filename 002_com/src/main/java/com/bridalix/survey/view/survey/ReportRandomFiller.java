@@ -71,17 +71,17 @@ public class ReportRandomFiller {
 	protected static void fillQuestionReport(Question question, ReportBean report, int numFormat) {
 		if (question != null && report != null) {
 			switch (question.getQuestionType()) {
-			case 1:
-			case 3:
-			case 5:
+			case Question.QUESTION_RATING:
+			case Question.QUESTION_MULTIPLE:
+			case Question.QUESTION_DROPDOWN:
 				ReportQuestionBean reversedBean = (ReportQuestionBean) report;
 				fillQuestionCounts(reversedBean);
 				break;
-			case 2:
+			case Question.QUESTION_NUMERIC:
 				ReportNumericBean numericBean = (ReportNumericBean) report;
 				fillNumericReport(numericBean, numFormat);
 				break;
-			case 4:
+			case Question.QUESTION_MATRIX:
 				ReportMatrixBean matrixBean = (ReportMatrixBean) report;
 				fillMatrixReport(matrixBean, numFormat);
 				break;
