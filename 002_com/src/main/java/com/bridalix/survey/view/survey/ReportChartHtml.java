@@ -272,7 +272,7 @@ public class ReportChartHtml
 		{
 			QuestionTagField field = (QuestionTagField)tagFields.get(i);
 				
-			if (field.getTagFieldType() == 3)
+			if (field.getTagFieldType() == QuestionTagField.TEXT)
 				continue;
 
 			if(i > 0)

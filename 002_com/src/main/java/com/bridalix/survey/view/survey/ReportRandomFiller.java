@@ -99,13 +99,13 @@ public class ReportRandomFiller {
 	protected static void fillTagFieldReport(QuestionTagField field, ReportBean report, int numFormat) {
 		if (field != null && report != null) {
 			switch (field.getTagFieldType()) {
-			case 1:
-			case 2:
+			case QuestionTagField.DROPDOWN:
+			case QuestionTagField.CHECKBOX:
 				ReportQuestionBean optionSetBean = (ReportQuestionBean) report;
 				fillQuestionCounts(optionSetBean);
 				break;
-			case 4:
-			case 5:
+			case QuestionTagField.NUMERIC_INT:
+			case QuestionTagField.NUMERIC_DEC:
 				ReportNumericBean numericBean = (ReportNumericBean) report;
 				fillNumericReport(numericBean, numFormat);
 				break;
