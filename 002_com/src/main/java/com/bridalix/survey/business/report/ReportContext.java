@@ -560,7 +560,7 @@ public class ReportContext implements Cloneable {
       // Type 3 elements need exactly two question numbers. When all questions are selected, nums
       // is the rebuilt full list, so a 5-question survey gives size 5 and the element is marked
       // invalid.
-      if (element.getReportType(3)) {
+      if (element.getReportType(ReportElement.REPORTTYPE_CROSS_TAB)) {
         if (nums.size() != 2) {
           log.debug(I.I_2.I(212827) + element.getName() + I.I_2.I(212705) +
               getStackTrace() + I.I_2.I(212866) + nums.size());

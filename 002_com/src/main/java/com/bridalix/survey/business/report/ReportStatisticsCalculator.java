@@ -298,7 +298,7 @@ public class ReportStatisticsCalculator
 	 */
 	protected static void computeNumericStatistics(ReportNumericBean numericBean, ReportElement reportElement)
 	{
-		if (!reportElement.getReportType(2)) return;
+		if (!reportElement.getReportType(ReportElement.REPORTTYPE_STATISTICAL_DETAILS)) return;
 		
 		int[] freq = numericBean.getAbsoluteFrequencyArray();
 
@@ -430,7 +430,7 @@ public class ReportStatisticsCalculator
 		ratingBean.setAdjustedRelativeFrequencyArray(adjustedRelativeFrequency);
 		ratingBean.setCumulativeAdjustedRelativeFrequencyArray(adjustedRelativeFrequencyCumulative);
 
-		if (reportElement.getReportType(2))
+		if (reportElement.getReportType(ReportElement.REPORTTYPE_STATISTICAL_DETAILS))
 		{
 			// Do not compute average, median, variance and std deviation if no respondents selected any value
 			if (totalRespondentCountQuestion == 0) return;
@@ -561,7 +561,7 @@ public class ReportStatisticsCalculator
 		multipleBean.setAdjustedRelativeFrequencyArray(adjustedRelativeFrequency);
 		multipleBean.setCumulativeAdjustedRelativeFrequencyArray(adjustedRelativeFrequencyCumulative);
 
-		if (reportElement.getReportType(2))
+		if (reportElement.getReportType(ReportElement.REPORTTYPE_STATISTICAL_DETAILS))
 		{
 			// Do not compute average, median, variance and std deviation if no respondents selected any value
 			if (totalRespondentCountQuestion == 0) return;
@@ -680,7 +680,7 @@ public class ReportStatisticsCalculator
 		dropdownBean.setAdjustedRelativeFrequencyArray(adjustedRelativeFrequency);
 		dropdownBean.setCumulativeAdjustedRelativeFrequencyArray(adjustedRelativeFrequencyCumulative);
 
-		if (reportElement.getReportType(2))
+		if (reportElement.getReportType(ReportElement.REPORTTYPE_STATISTICAL_DETAILS))
 		{
 			// Do not compute average, median, variance and std deviation if no respondents selected any value
 			if (totalRespondentCountQuestion == 0) return;

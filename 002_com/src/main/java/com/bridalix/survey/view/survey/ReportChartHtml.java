@@ -67,7 +67,7 @@ public class ReportChartHtml
 			appendElementHeader(html, element);
 						
 			html.append(StringTable.get(537897));
-            if(element.getReportType(3))
+            if(element.getReportType(ReportElement.REPORTTYPE_CROSS_TAB))
             {
                 html.append(buildCrossTabCell(context, element, i, chartServletUrl, hash));
             }
@@ -346,7 +346,7 @@ public class ReportChartHtml
 				groupBean = (ReportMatrixGroupBean)reportBean.getGroupBeans().get(i);
 
 			boolean isRatingGroupType = group.getGroupType() == 1;
-			boolean isReportTypeRating = element.getReportType(2);
+			boolean isReportTypeRating = element.getReportType(ReportElement.REPORTTYPE_STATISTICAL_DETAILS);
 			
 			if (isReportTypeRating && isRatingGroupType)
 			{
