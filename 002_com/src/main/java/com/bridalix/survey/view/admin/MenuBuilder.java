@@ -217,9 +217,9 @@ public class MenuBuilder {
         String result = null;
         // menuName must name a loaded forward menu. Every entry is scanned, so the last entry with
         // this path sets the label.
-        ArrayList temp = (ArrayList) getForwards().get(menuName);
-        for (int i = 0; i < temp.size(); i++) {
-            ArrayList entry = (ArrayList) temp.get(i);
+        ArrayList entries = (ArrayList) getForwards().get(menuName);
+        for (int i = 0; i < entries.size(); i++) {
+            ArrayList entry = (ArrayList) entries.get(i);
             if (((String) entry.get(0)).equals(path)) { // find forward path 
                 result = getLabel(entry, lang);
             }
@@ -237,9 +237,9 @@ public class MenuBuilder {
      * @return true if the flag of the path is set.
      */
     public static boolean hasForwardFlag(String menuName, String path) throws ViewException {
-        ArrayList temp = (ArrayList) getForwards().get(menuName);
-        for (int i = 0; i < temp.size(); i++) {
-            ArrayList entry = (ArrayList) temp.get(i);
+        ArrayList entries = (ArrayList) getForwards().get(menuName);
+        for (int i = 0; i < entries.size(); i++) {
+            ArrayList entry = (ArrayList) entries.get(i);
             // Unlike findForwardPath, the first entry with this path decides.
             if (((String) entry.get(0)).equals(path)) {
                 // The flag is the value at FORWARD_FLAG_INDEX.
@@ -270,7 +270,7 @@ public class MenuBuilder {
      *            the mapping to the definition file.
      * @param request
      *            the servlet request.
-     * @param temp
+     * @param entries
      *            the array containing the menu items.
      * @param params
      *            the parameter name value pairs.
@@ -281,16 +281,16 @@ public class MenuBuilder {
     private static MenuList buildMenuItems(
                                      ActionMapping mapping, 
                                      HttpServletRequest request, 
-                                     ArrayList temp, 
+                                     ArrayList entries, 
                                      String[][] params, 
                                      String lang) {
         MenuList menu = new MenuList();
         // An unknown menu name gives a null list and an empty menu, not an error.
-        if (temp == null) {
+        if (entries == null) {
             return menu;
         }
-        for (int i = 0; i < temp.size(); i++) {
-            ArrayList entry = (ArrayList) temp.get(i);
+        for (int i = 0; i < entries.size(); i++) {
+            ArrayList entry = (ArrayList) entries.get(i);
             String style = getItemStyle(entry, lang);
             // The item path is the label stored under the default key of the labels map.
             String path = (String) ((HashMap) entry.get(4)).get(I.I_2.I(418978));
@@ -392,12 +392,12 @@ public class MenuBuilder {
     /**
      * Method that returns ths CSS style for the menu item.
      * 
-     * @param temp the array.
+     * @param entry the array.
      * @param lang the language.
      * @return the CSS style.
      */
-    private static String getItemStyle(ArrayList temp, String lang) {
-        String style = (String) temp.get(3);
+    private static String getItemStyle(ArrayList entry, String lang) {
+        String style = (String) entry.get(3);
         // Falls back to the same default style that parseEntry uses. lang does not affect the
         // result.
         if (style == null) {
@@ -414,7 +414,7 @@ public class MenuBuilder {
      *            the mapping to the definition file.
      * @param request
      *            the servlet request.
-     * @param temp
+     * @param entries
      *            the array.
      * @param config
      *            the menu configuration, may be null.
@@ -429,16 +429,16 @@ public class MenuBuilder {
     private static MenuList buildForwardMenuItems(
                                         ActionMapping mapping, 
                                         HttpServletRequest request, 
-                                        ArrayList temp, 
+                                        ArrayList entries, 
                                         GuideNode config,
                                         long entityId, 
                                         String[][] params, 
                                         String lang, 
                                         boolean menuSwitch) {
         MenuList menu = new MenuList();
-        if (temp != null) {
-	        for (int i = 0; i < temp.size(); i++) {
-	            ArrayList entry = (ArrayList) temp.get(i);
+        if (entries != null) {
+	        for (int i = 0; i < entries.size(); i++) {
+	            ArrayList entry = (ArrayList) entries.get(i);
 	            boolean showWarning = false;
                 GuideItem forwardItem = null;
 	            if (config != null) {
@@ -475,15 +475,15 @@ public class MenuBuilder {
     /**
      * Method that builds a menu label string depending on the position.
      * 
-     * @param temp
+     * @param entry
      *            the menu entry.
      * @param lang
      *            the language.
      * @return the label as a string.
      */
-    private static String getLabel(ArrayList temp, String lang) {
-        String label = (String) temp.get(5);
-        String basic = (String) temp.get(6);
+    private static String getLabel(ArrayList entry, String lang) {
+        String label = (String) entry.get(5);
+        String basic = (String) entry.get(6);
         // An explicit label wins. Otherwise the label text is formatted for the language, and with
         // neither, the result is an empty string, never null.
         if (Utilities.isNullOrEmpty(label)) {
@@ -503,7 +503,7 @@ public class MenuBuilder {
      *            the current action mapping.
      * @param request
      *            the servlet request.
-     * @param temp
+     * @param entry
      *            the menu entry.
      * @param params
      *            the parameter name value pairs.
@@ -512,12 +512,12 @@ public class MenuBuilder {
     private static String buildUrl(
                                 ActionMapping mapping, 
                                 HttpServletRequest request, 
-                                ArrayList temp, 
+                                ArrayList entry, 
                                 String[][] params) {
 
         StringBuffer url = new StringBuffer();
-        String actionPath = (String) temp.get(7);
-        String forwardName = (String) temp.get(8);
+        String actionPath = (String) entry.get(7);
+        String forwardName = (String) entry.get(8);
         // A null URL means the item has no link, and isActive treats it as inactive.
         if (Utilities.isNullOrEmpty(actionPath) && Utilities.isNullOrEmpty(forwardName)) {
             return null;
@@ -540,9 +540,9 @@ public class MenuBuilder {
         }
         // Pairs start at PARAMS_INDEX and step by two. For an entry of size 15, the pairs are
         // 11/12 and 13/14, and only the first is added as the first URL parameter.
-        for (int i = PARAMS_INDEX; i < temp.size(); i += 2) {
-            String name = (String) temp.get(i);
-            String value = (String) temp.get(i + 1);
+        for (int i = PARAMS_INDEX; i < entry.size(); i += 2) {
+            String name = (String) entry.get(i);
+            String value = (String) entry.get(i + 1);
             // A value left empty in the configuration is filled from the caller's params by name.
             if (Utilities.isNullOrEmpty(value)) {
                 value = lookupParamValue(params, name);
@@ -772,12 +772,12 @@ public class MenuBuilder {
         // searches in document order, so a menu's own name element must come before any nested
         // item's name. A later menu with the same name replaces the earlier one.
         NodeList nodes = document.getElementsByTagName(I.I_2.I(419082));
-        Element temp;
+        Element menuElement;
         HashMap Map = new HashMap();
         for (int i = 0; i < nodes.getLength(); i++) {
-            temp = (Element) nodes.item(i);
-            Map.put(temp.getElementsByTagName(I.I_2.I(418912)).item(0).getFirstChild().getNodeValue(), 
-                    parseEntries(temp, document, includeDoc));
+            menuElement = (Element) nodes.item(i);
+            Map.put(menuElement.getElementsByTagName(I.I_2.I(418912)).item(0).getFirstChild().getNodeValue(), 
+                    parseEntries(menuElement, document, includeDoc));
         }
         return Map;
     }
@@ -858,25 +858,25 @@ public class MenuBuilder {
     /**
      * Parses a single entry in a document.
      * 
-     * @param temp the element to parse.
+     * @param entryElement the element to parse.
      * @return the entry as an array.
      */
-    private static ArrayList parseEntry(Element temp) {
+    private static ArrayList parseEntry(Element entryElement) {
         Element element;
         ArrayList entry = new ArrayList();
         // The order of these adds must match the index constants: name, hide flag, forward flag,
         // style, labels map, label, label text, action path, forward name, confirm exit, onclick,
         // then param pairs.
-        entry.add(getElementText(temp, I.I_2.I(418912)));
-        entry.add(getElementText(temp, I.I_2.I(418917)));
-        entry.add(getElementText(temp, I.I_2.I(418930)));
-        String style = getElementText(temp, I.I_2.I(418947));
+        entry.add(getElementText(entryElement, I.I_2.I(418912)));
+        entry.add(getElementText(entryElement, I.I_2.I(418917)));
+        entry.add(getElementText(entryElement, I.I_2.I(418930)));
+        String style = getElementText(entryElement, I.I_2.I(418947));
         if (style == null) {
             style = I.I_2.I(418953);
         }
         entry.add(style);
         HashMap Map = new HashMap();
-        NodeList list = temp.getElementsByTagName(I.I_2.I(418968));
+        NodeList list = entryElement.getElementsByTagName(I.I_2.I(418968));
         for (int i = 0; i < list.getLength(); i++) {
             element = (Element) list.item(i);
             if (element != null) {
@@ -891,7 +891,7 @@ public class MenuBuilder {
             }
         }
         entry.add(Map);
-        element = getFirstChildElement(temp, I.I_2.I(418986));
+        element = getFirstChildElement(entryElement, I.I_2.I(418986));
         String path = getElementText(element, I.I_2.I(418992));
         // The label at LABEL_INDEX is never null, only empty. getLabel then falls back to the
         // label text.
@@ -900,7 +900,7 @@ public class MenuBuilder {
         }
         entry.add(path); 
         entry.add(getElementText(element, I.I_2.I(418998)));
-        element = getFirstChildElement(temp, I.I_2.I(419002));
+        element = getFirstChildElement(entryElement, I.I_2.I(419002));
         String actionPath = null;
         String forwardName = null;
         String onclick = null;
