@@ -48,11 +48,11 @@ public class HeaderWriter {
 		// Reads the current row count, so addListCount must come before the header is written.
 		out.writeInt(writer.getListRecords().getRowCount());
 		out.writeDouble(100.0);
-		SimpleDateFormat sdf1 = new SimpleDateFormat(StringTable.text(370355), Locale.US);
-		SimpleDateFormat sdf2 = new SimpleDateFormat(StringTable.text(370365), Locale.US);
-		Date d1 = new Date();
-		out.writeString(sdf1.format(d1));
-		out.writeString(sdf2.format(d1));
+		SimpleDateFormat dateFormat = new SimpleDateFormat(StringTable.text(370355), Locale.US);
+		SimpleDateFormat timeFormat = new SimpleDateFormat(StringTable.text(370365), Locale.US);
+		Date now = new Date();
+		out.writeString(dateFormat.format(now));
+		out.writeString(timeFormat.format(now));
 		int blanks = 64;
 		for (int i = 0; i < blanks; i++) {
 			out.write(32);

@@ -311,14 +311,14 @@ public class RecordFileWriter {
 	private void addListData() throws IOException {
 		GregorianCalendar gc = new GregorianCalendar();
 		GregorianCalendar.getInstance(TimeZone.getDefault(), Locale.ENGLISH);
-		Date dd = gc.getGregorianChange();
+		Date cutoverDate = gc.getGregorianChange();
 		Date d = new Date();
 		// seconds since the Gregorian calendar change, plus a fixed offset
-		long l = (d.getTime() - dd.getTime()) / 1000;
-		l += 90000;
-		String[] row1 = new String[]{StringTable.text(366450), StringTable.text(366454), String.valueOf(l), StringTable.text(366461)};
-		String[] row2 = new String[]{StringTable.text(366467), StringTable.text(366474), String.valueOf(l), StringTable.text(366481)};
-		String[] row3 = new String[]{StringTable.text(366487), StringTable.text(366494), String.valueOf(l), StringTable.text(366501)};
+		long seconds = (d.getTime() - cutoverDate.getTime()) / 1000;
+		seconds += 90000;
+		String[] row1 = new String[]{StringTable.text(366450), StringTable.text(366454), String.valueOf(seconds), StringTable.text(366461)};
+		String[] row2 = new String[]{StringTable.text(366467), StringTable.text(366474), String.valueOf(seconds), StringTable.text(366481)};
+		String[] row3 = new String[]{StringTable.text(366487), StringTable.text(366494), String.valueOf(seconds), StringTable.text(366501)};
 		String[][] rows = new String[][]{row1, row2, row3};
 		ArrayList <ArrayList <String>> rowList = new ArrayList <ArrayList <String>> ();
 		for (int row = 0; row < rows.length; row++) {
@@ -340,11 +340,11 @@ public class RecordFileWriter {
 	private ArrayList buildDateList() {
 		GregorianCalendar gc = new GregorianCalendar();
 		GregorianCalendar.getInstance(TimeZone.getDefault(), Locale.ENGLISH);
-		Date dd = gc.getGregorianChange();
+		Date cutoverDate = gc.getGregorianChange();
 		Date d = new Date();
-		long l = (d.getTime() - dd.getTime()) / 1000;
-		l += 90000;
-		String[] cells = new String[]{StringTable.text(366450), StringTable.text(366454), String.valueOf(l), StringTable.text(366461)};
+		long seconds = (d.getTime() - cutoverDate.getTime()) / 1000;
+		seconds += 90000;
+		String[] cells = new String[]{StringTable.text(366450), StringTable.text(366454), String.valueOf(seconds), StringTable.text(366461)};
 		ArrayList list = new ArrayList();
 		for (int col = 0; col < cells.length; col++) {
 			String cell = cells[col];
