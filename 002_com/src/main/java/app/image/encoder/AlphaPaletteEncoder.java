@@ -45,16 +45,16 @@ public class AlphaPaletteEncoder extends PaletteEncoder
 		header.reset();
 		try
 		{
-			DataOutputStream temp = new DataOutputStream(header);
-			temp.write(StringTable.getString(351909).getBytes());
-			temp.writeInt(width);
-			temp.writeInt(height);
-			temp.write(8);
+			DataOutputStream headerOut = new DataOutputStream(header);
+			headerOut.write(StringTable.getString(351909).getBytes());
+			headerOut.writeInt(width);
+			headerOut.writeInt(height);
+			headerOut.write(8);
 			// Header always declares colour type 3, whatever the colorType field holds.
-			temp.write(3);
-			temp.write(0);
-			temp.write(0);
-			temp.write(0);
+			headerOut.write(3);
+			headerOut.write(0);
+			headerOut.write(0);
+			headerOut.write(0);
 		}
 		catch (IOException ioe)
 		{

@@ -98,15 +98,15 @@ abstract class Encoder implements ImageConsumer
 		header.reset();
 		try
 		{
-			DataOutputStream temp = new DataOutputStream(header);
-			temp.write(StringTable.getString(351909).getBytes());
-			temp.writeInt(width);
-			temp.writeInt(height);
-			temp.write(8);
-			temp.write(colorType);
-			temp.write(0);
-			temp.write(0);
-			temp.write(0);
+			DataOutputStream headerOut = new DataOutputStream(header);
+			headerOut.write(StringTable.getString(351909).getBytes());
+			headerOut.writeInt(width);
+			headerOut.writeInt(height);
+			headerOut.write(8);
+			headerOut.write(colorType);
+			headerOut.write(0);
+			headerOut.write(0);
+			headerOut.write(0);
 		}
 		catch (IOException ioe)
 		{
