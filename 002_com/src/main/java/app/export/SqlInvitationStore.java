@@ -762,14 +762,14 @@ public class SqlInvitationStore implements InvitationStore
 			
 			rs = ps.executeQuery();
 			int index = 0;
-			int count2 = inviteeIds.length;
+			int capacity = inviteeIds.length;
 			
 			while (rs.next())
 			{
 				inviteeIds[index] = rs.getLong(1);				
 				// Stops once the last slot is filled, so rows beyond the earlier count are
 				// dropped. If fewer rows arrive, the remaining slots stay 0.
-				if (++index >= count2)
+				if (++index >= capacity)
 					break;
 			}
 
