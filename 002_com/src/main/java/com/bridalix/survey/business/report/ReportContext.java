@@ -567,21 +567,21 @@ public class ReportContext implements Cloneable {
           element.setValid(false);
         } else {
           try {
-            int a = nums.get(0).intValue();
-            int b = nums.get(1).intValue();
+            int firstQuestionNumber = nums.get(0).intValue();
+            int secondQuestionNumber = nums.get(1).intValue();
             // Numbers above the survey's count are rejected before getQuestion is called. An
             // IllegalArgumentException from the lookups is caught below and also marks the element
             // invalid.
-            if (a > survey.getQuestionCount() ||
-                b > survey.getQuestionCount()) {
+            if (firstQuestionNumber > survey.getQuestionCount() ||
+                secondQuestionNumber > survey.getQuestionCount()) {
               log.debug(I.I_2.I(212827) + element.getName() + I.I_2.I(212705)
-                  + getStackTrace() + I.I_2.I(212937) + a +
-                  I.I_2.I(212962) + b + I.I_2.I(212976));
+                  + getStackTrace() + I.I_2.I(212937) + firstQuestionNumber +
+                  I.I_2.I(212962) + secondQuestionNumber + I.I_2.I(212976));
               element.setValid(false);
             } else {
               // the element is invalid if either question is of type 4, 2 or 0:
-              Question one = survey.getQuestionAt(a);
-              Question two = survey.getQuestionAt(b);
+              Question one = survey.getQuestionAt(firstQuestionNumber);
+              Question two = survey.getQuestionAt(secondQuestionNumber);
               if (one.getQuestionType() == Question.QUESTION_MATRIX || one.getQuestionType() == Question.QUESTION_NUMERIC
                   || one.getQuestionType() == Question.QUESTION_NO_TYPE
                   || two.getQuestionType() == Question.QUESTION_MATRIX || two.getQuestionType() == Question.QUESTION_NUMERIC
