@@ -1026,38 +1026,38 @@ public class ReportStatisticsCalculator
 		// sum each inner array into its last cell
 		for (int i = 0; i < rowCount; i++)
 		{
-			int colCount = 0;
+			int rowTotal = 0;
 			for (int j = 0; j < columnCount; j++)
 			{
 				if (crossTabArray[i][j] != null)
 				{
 					long count = crossTabArray[i][j].getCount();
-					colCount += count;
+					rowTotal += count;
 					total += count;
 				}
 			}
-			crossTabArray[i][columnCount].setCount(colCount);
+			crossTabArray[i][columnCount].setCount(rowTotal);
 		}
 		// sum across the inner arrays into the last one
 		for (int j = 0; j < columnCount; j++)
 		{
-			int rowCount1 = 0;
+			int columnTotal = 0;
 			for (int i = 0; i < rowCount; i++)
 			{
 				if (crossTabArray[i][j] != null)
 				{
 					long count = crossTabArray[i][j].getCount();
-					rowCount1 += count;
+					columnTotal += count;
 				}
 			}
-			crossTabArray[rowCount][j].setCount(rowCount1);
+			crossTabArray[rowCount][j].setCount(columnTotal);
 		}
 		// the grand total cell is all 100
-		ReportCountBean cc = crossTabArray[rowCount][columnCount];
-		cc.setCount(total);
-		cc.setRatio(100.0);
-		cc.setRatio2(100.0);
-		cc.setRatio3(100.0);
+		ReportCountBean grandTotalCell = crossTabArray[rowCount][columnCount];
+		grandTotalCell.setCount(total);
+		grandTotalCell.setRatio(100.0);
+		grandTotalCell.setRatio2(100.0);
+		grandTotalCell.setRatio3(100.0);
 		// With multiple selections on, ratio3 is taken against the number of selections instead of
 		// respondents, so it adds up to 100 however many options each respondent picked.
 		if (multipleOn)
@@ -1075,8 +1075,8 @@ public class ReportStatisticsCalculator
 					// total at the same inner index. ratio3 is the share of respondentCount and
 					// ratio4 the share of the grand total. Example: count 5, outer total 20, inner
 					// total 10, 40 respondents and grand total 50 give 25, 50, 12.5 and 10.
-					ReportCountBean c1 = crossTabArray[i][j];
-					long count = c1.getCount();
+					ReportCountBean cell = crossTabArray[i][j];
+					long count = cell.getCount();
 					double r0 = 0.0;
 					double r3 = 0.0;
 					double r4 = 0.0;
@@ -1118,10 +1118,10 @@ public class ReportStatisticsCalculator
 					}
 
 					
-					c1.setRatio(r1);
-					c1.setRatio2(r2);
-					c1.setRatio3(r0);
-					c1.setRatio4(r4);
+					cell.setRatio(r1);
+					cell.setRatio2(r2);
+					cell.setRatio3(r0);
+					cell.setRatio4(r4);
 				}
 			}
 		}
