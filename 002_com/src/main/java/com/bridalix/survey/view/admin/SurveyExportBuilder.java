@@ -227,9 +227,9 @@ public class SurveyExportBuilder {
             }
 
             if (includeGroups) {
-                ArrayList arr2 = itemSet.getSurveys();
-                for (int i = 0; i < arr2.size(); i++) {
-                    ListItem item = (ListItem)arr2.get(i);
+                ArrayList surveys = itemSet.getSurveys();
+                for (int i = 0; i < surveys.size(); i++) {
+                    ListItem item = (ListItem)surveys.get(i);
                     sb.append(StringTable.get(511794) + item.getListItemId() + StringTable.get(511651) + selection + StringTable.get(511651) + item.getListItemName() + StringTable.get(511656)+StringTable.get(511807) + StringTable.get(511665));
                     sb.append(SurveyConstants.LINE_SEPARATOR);
                     if (includeSubItems) {
