@@ -39,8 +39,8 @@ public class ChoiceGridTable extends ChoiceTableBase {
 	
 	public ChoiceTableBase buildTable(Rectangle page) throws DocumentException {
 		// First pass measures the row heights, second pass uses the tallest row as minimum height
-		ChoiceTableBase temp = buildGrid(16f, page);
-		return buildGrid(temp.getMaxRowHeight(), page);
+		ChoiceTableBase measuredGrid = buildGrid(16f, page);
+		return buildGrid(measuredGrid.getMaxRowHeight(), page);
 	}
 
 	private ChoiceGridTable buildGrid(float baseHeight, Rectangle page) throws DocumentException {
@@ -77,7 +77,7 @@ public class ChoiceGridTable extends ChoiceTableBase {
 		int numOptions = this.options.length;
 		// When transposed, options run down the columns instead of across the rows.
 		String[] localOptions = this.transposed ? reorderOptions(this.options) : this.options;
-		String temp = "";
+		String optionText = "";
 		// Cells are numbered from 1: odd numbers are marks and even number i shows option i/2-1.
 		// Cells past the last option get filler text so the final row is complete.
 		for (int i = 1; i <= this.rows * this.columns; i++) {
@@ -85,8 +85,8 @@ public class ChoiceGridTable extends ChoiceTableBase {
 			cell.setVerticalAlignment(Element.ALIGN_TOP);
 			if (i <= numOptions*2) { // define a pair of cells
 				if (i % 2 == 0) {
-					temp = localOptions[(i/2) - 1];
-					cell.addElement(new Phrase(temp, this.font));
+					optionText = localOptions[(i/2) - 1];
+					cell.addElement(new Phrase(optionText, this.font));
 				} else {
 					cell.setCellEvent(choice);
 				}
@@ -106,9 +106,9 @@ public class ChoiceGridTable extends ChoiceTableBase {
 	 */
 	private String[] reorderOptions(String[] options) {
 		int dim = options.length;
-		String[] temp2 = null;
+		String[] reordered = null;
 		if (this.transposed) {
-			temp2 = new String[dim];
+			reordered = new String[dim];
 			int colsMod = dim % (this.columns/2);
 			for (int i = 0; i < dim; i++) {
 				int newPos = 0;
@@ -118,10 +118,10 @@ public class ChoiceGridTable extends ChoiceTableBase {
 				} else {
 					newPos = (colMod * this.rows) + (i / (this.columns/2));
 				}
-				temp2[i] = options[newPos];
+				reordered[i] = options[newPos];
 			}
 		}
-		return temp2;
+		return reordered;
 	}
 	
 	/**
@@ -141,8 +141,8 @@ public class ChoiceGridTable extends ChoiceTableBase {
 				index = i;
 			}
 		}
-		Chunk temp = new Chunk(options[index], font);
-		return temp.getWidthPoint() + 4f + 3f;
+		Chunk widestChunk = new Chunk(options[index], font);
+		return widestChunk.getWidthPoint() + 4f + 3f;
 	}
 
 }

@@ -64,10 +64,10 @@ public class ChoiceMatrixTable extends ChoiceTableBase {
 		}
 		
 		// First pass measures the row heights, second pass uses the tallest row as minimum height
-		ChoiceTableBase temp = buildMatrix(24f, page);
+		ChoiceTableBase measuredMatrix = buildMatrix(24f, page);
 		// The first table is only measured. Passing its tallest row as every cell's minimum height
 		// gives all rows the same height.
-		return buildMatrix(temp.getMaxRowHeight(), page);
+		return buildMatrix(measuredMatrix.getMaxRowHeight(), page);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class ChoiceMatrixTable extends ChoiceTableBase {
 			}
 		}
 		
-		String temp = "";
+		String cellText = "";
 		// Checks row 0 of every column after the first. When all of them are plain text (type 1),
 		// the header row is bottom-aligned.
 		boolean isFirstColPlain = true;
@@ -135,9 +135,9 @@ public class ChoiceMatrixTable extends ChoiceTableBase {
 				}
 								
 				CellData pdfCell = this.cells[c][r];
-				temp = pdfCell.getText();
+				cellText = pdfCell.getText();
 				int type = pdfCell.getType();
-				Paragraph paragraph = new Paragraph(temp, this.font);
+				Paragraph paragraph = new Paragraph(cellText, this.font);
 				
 				switch(type) {
 				case 1: // plain text
