@@ -11,12 +11,12 @@ import java.util.ArrayList;
 public class DedupeTextBuffer
 {
 	private ArrayList keys;
-	private StringBuffer s;
+	private StringBuffer buffer;
 	
 	public DedupeTextBuffer()
 	{
 		keys = new ArrayList();
-		s    = new StringBuffer();
+		buffer = new StringBuffer();
 	}
 	
 	public boolean containsKey(String key)
@@ -26,12 +26,12 @@ public class DedupeTextBuffer
 	
 	public void addEntry(String key, String value)
 	{
-		this.s.append(value).append(StringTable.get(363437));
+		this.buffer.append(value).append(StringTable.get(363437));
 		this.keys.add(key);
 	}
 	
 	public StringBuffer getBuffer()
 	{
-		return this.s;
+		return this.buffer;
 	}
 }
