@@ -362,16 +362,16 @@ public class ReportChartHtml
 					String element2=ratingBean == null ? "" : ratingBean.getElementTitle2();
 					String groupElement = "";
 					
-					String h ="";
+					String description ="";
 					
 					if(groupCount==1){
-						h= element2;
+						description= element2;
 					}else{
-						h= element1 + StringTable.get(92081) + element2;
+						description= element1 + StringTable.get(92081) + element2;
 					}
 					
 					
-					appendDescriptionCell(html, h, i > 0);							
+					appendDescriptionCell(html, description, i > 0);							
 					
 					String[][] params = buildMatrixParams(context.getReportId(), elementIndex, questionNumber, -1, -1, i, j, hash);
 					html.append(buildChartUrl(context.getElement(elementIndex), chartServletUrl, params));
