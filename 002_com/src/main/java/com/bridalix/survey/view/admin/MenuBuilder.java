@@ -526,15 +526,15 @@ public class MenuBuilder {
         // path.
         if (Utilities.isNullOrEmpty(actionPath)) {
             ActionForward forward = mapping.findForward(forwardName);
-            String actionPath1;
+            String forwardPath;
             if (forward == null) {
                 // An unknown forward still yields a path built around the forward name instead of
                 // failing.
-                actionPath1 = I.I_2.I(354741) + forwardName + I.I_2.I(419419);
+                forwardPath = I.I_2.I(354741) + forwardName + I.I_2.I(419419);
             } else {
-                actionPath1 = forward.getPath();
+                forwardPath = forward.getPath();
             }
-            url.append(request.getContextPath() + actionPath1);
+            url.append(request.getContextPath() + forwardPath);
         } else {
             url.append(actionPath);
         }
@@ -730,11 +730,11 @@ public class MenuBuilder {
         // The include document is read again for each cache.
         if (menuCache == null) {
             Document document = loadDocument(MENU_TYPE);
-            Document document2 = loadDocument(INCLUDE_TYPE);
+            Document includeDoc = loadDocument(INCLUDE_TYPE);
             if (document == null) {
                 return new HashMap();
             }
-            menuCache = parseMenus(document, document2);
+            menuCache = parseMenus(document, includeDoc);
         }
         return menuCache;
     }
@@ -751,11 +751,11 @@ public class MenuBuilder {
         // configuration file.
         if (forwardCache == null) {
             Document document = loadDocument(FORWARD_TYPE);
-            Document document2 = loadDocument(INCLUDE_TYPE);
+            Document includeDoc = loadDocument(INCLUDE_TYPE);
             if (document == null) {
                 return new HashMap();
             }
-            forwardCache = parseMenus(document, document2);
+            forwardCache = parseMenus(document, includeDoc);
         }
         return forwardCache;
     }
