@@ -349,18 +349,18 @@ public class CrossTabBuilder implements CrossTabReportWriter {
             rs = stmt.executeQuery();
 
             while (rs.next()) {
-                String v1 = rs.getString(2);   //column
-                String v2 = rs.getString(3);   //row
+                String columnValue = rs.getString(2);   //column
+                String rowValue = rs.getString(3);   //row
                 // A pair with a missing value on either side is dropped and adds to no cell.
-                if (v1 == null || v2 == null) continue;  //skip this row.
+                if (columnValue == null || rowValue == null) continue;  //skip this row.
 
                 //map values
-                ListItem col = new ListItem(0L, v1);
-                ListItem row = new ListItem(0L, v2);
-                ReportCountBean bb = null;
+                ListItem col = new ListItem(0L, columnValue);
+                ListItem row = new ListItem(0L, rowValue);
+                ReportCountBean countBean = null;
 
                 //if the column changes, start a new column list
-                if (!v1.equals(currentColName)) {
+                if (!columnValue.equals(currentColName)) {
                     cols.add(col);
                     ++colIndex;
                     thisCol = new ArrayList();   //current col list
@@ -370,18 +370,18 @@ public class CrossTabBuilder implements CrossTabReportWriter {
                     for (int k = 0; k < rowIndex + 1; ++k) {
                         thisCol.add(null);  //add as many nulls as there are rows
                     }
-                    currentColName = v1;
+                    currentColName = columnValue;
                 }
 
                 //get the index of this row (where the value for the current column goes)
-                Integer index = (Integer) rowIndexMap.get(v2);
+                Integer index = (Integer) rowIndexMap.get(rowValue);
                 // A new row is padded only into the current column. Earlier columns are shorter
                 // and get padded in the second pass.
                 if (index == null) {  //if we have no data for this row yet, put name in row list
                     rows.add(row);
                     ++rowIndex;
                     index = new Integer(rowIndex);
-                    rowIndexMap.put(v2, index); //put a position for this one
+                    rowIndexMap.put(rowValue, index); //put a position for this one
                     //add a null to current column arraylist at the row position
                     ArrayList colX = (ArrayList) colList.get(colIndex);
                     // The current column always has size rowIndex before this add, so the null
@@ -390,12 +390,12 @@ public class CrossTabBuilder implements CrossTabReportWriter {
                 }
 
                 ArrayList colY = (ArrayList) colList.get(colIndex);
-                bb = new ReportCountBean();
-                bb.setCount(rs.getInt(1));
+                countBean = new ReportCountBean();
+                countBean.setCount(rs.getInt(1));
                 // Set, not add. A repeated column and row pair in the same group overwrites the
                 // earlier count instead of adding to it. Cells that no query row reaches stay
                 // null.
-                colY.set(index.intValue(), bb);
+                colY.set(index.intValue(), countBean);
             }
 
             //second pass: populate 2-D array using arraylist, putting in last row and column
