@@ -30,9 +30,9 @@ public class IndexedEntry extends VariableWriter {
 		// below.
 		int j = Math.min(i, 32767);
 		out.writeInt(j);
-		String s = getLabel();
+		String label = getLabel();
 		boolean hasLabel = true;
-		if (s == null || s.equals("")) {
+		if (label == null || label.equals("")) {
 			hasLabel = false;
 		}
 		if (hasLabel) {
@@ -51,7 +51,7 @@ public class IndexedEntry extends VariableWriter {
 		writeWriteFormat(out, 0, fieldWidth, fieldLength);
 		String name = getName();
 		writeName(out, name, writer);
-		writeStringValue(out, s, writer);
+		writeStringValue(out, label, writer);
 		if (getFormat() != null) {
 			double[] bounds = getFormat().getBounds();
 			out.writeDoubles(bounds);

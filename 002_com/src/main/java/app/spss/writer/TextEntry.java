@@ -17,9 +17,9 @@ public class TextEntry extends VariableWriter {
 	protected void writeRecord(ByteOrderOutputStream out, RecordFileWriter writer) throws IOException {
 		out.writeInt(2);
 		out.writeInt(0);
-		String s = getLabel();
+		String label = getLabel();
 		boolean hasLabel = true;
-		if (s == null || s.equals("")) {
+		if (label == null || label.equals("")) {
 			hasLabel = false;
 		}
 		if (hasLabel) {
@@ -36,7 +36,7 @@ public class TextEntry extends VariableWriter {
 		writeWriteFormat(out, getDecimals(), getWidth(), getLength());
 		String name = getName();
 		writeName(out, name, writer);
-		writeStringValue(out, s, writer);
+		writeStringValue(out, label, writer);
 		if (getFormat() != null) {
 			double[] bounds = getFormat().getBounds();
 			out.writeDoubles(bounds);
