@@ -314,10 +314,10 @@ public class InvitationDao
         invitation.setSurveyId(result.getLong(27));
         // Only the invitation message is checked here, and an empty string is checked too.
         // logField, by contrast, skips empty text.
-        String s = invitation.getInvitationMessage();
+        String message = invitation.getInvitationMessage();
         // Both StringTable entries must appear in the message. If either is missing, a warning is
         // logged instead of the debug line.
-        if (s != null && (s.indexOf(StringTable.get(111019)) < 0 || s.indexOf(StringTable.get(111022)) < 0)) {
+        if (message != null && (message.indexOf(StringTable.get(111019)) < 0 || message.indexOf(StringTable.get(111022)) < 0)) {
             LOG.warn(StringTable.get(121418) + 
                            invitation.getInvitationName() + StringTable.get(111110) + invitation.getInvitationId() + StringTable.get(111116));
           } else {
