@@ -121,13 +121,13 @@ public class FreeTextRequiredPlugin extends Plugin implements IPluginRequiredVal
 				// returned for a missing setting. In that mode the free text is required whichever
 				// options were chosen.
 				String settingItem = getSetting(settings, LAST_CHOICE_INPUT_NAME);
-				boolean isOn = (settingItem != null && settingItem.equals(LAST_SELECTION_OPTION)) ? true : false;
+				boolean lastSelectionOnly = (settingItem != null && settingItem.equals(LAST_SELECTION_OPTION)) ? true : false;
 
-				if (isOn) { // last answer must be selected
+				if (lastSelectionOnly) { // last answer must be selected
 					// The last entry of the option array is taken as the free-text option; with
 					// five options the check reads index 4.
-					int selectionHits = respMultiple.getOptionValues().length; // get last index
-					boolean itemSelected = respMultiple.getOptionValue(selectionHits - 1);
+					int optionCount = respMultiple.getOptionValues().length; // get last index
+					boolean itemSelected = respMultiple.getOptionValue(optionCount - 1);
 					if (!itemSelected) {
 						return true;
 					}
@@ -138,9 +138,9 @@ public class FreeTextRequiredPlugin extends Plugin implements IPluginRequiredVal
 			if (resp instanceof ResponseDropdown) {
 				ResponseDropdown respDropdown = (ResponseDropdown) resp;
 				String settingItem = getSetting(settings, LAST_CHOICE_INPUT_NAME);
-				boolean isOn = (settingItem != null && settingItem.equals(LAST_SELECTION_OPTION)) ? true : false;
+				boolean lastSelectionOnly = (settingItem != null && settingItem.equals(LAST_SELECTION_OPTION)) ? true : false;
 				
-				if (isOn) { // last answer must be selected
+				if (lastSelectionOnly) { // last answer must be selected
 					QuestionDropdown questionDropdown = (QuestionDropdown) survey.getQuestion(questionNo);
 					String[] dropdownItems = questionDropdown.getItems(); // get all possible dropdown values
 					// The last item is matched by its text. Selecting any item whose text equals
@@ -231,12 +231,12 @@ public class FreeTextRequiredPlugin extends Plugin implements IPluginRequiredVal
 		String lastSelection = getSetting(settings, LAST_CHOICE_INPUT_NAME);
 		
 		String checkedAllSelections = "";
-		String checkedFreeText = "";
+		String checkedLastSelection = "";
 		
 		// With no saved setting, the "All selections" radio is checked, which matches the default
 		// that validate applies.
 		if (lastSelection != null && lastSelection.equals(LAST_SELECTION_OPTION)) {
-			checkedFreeText = "checked";
+			checkedLastSelection = "checked";
 		} else { // default
 			checkedAllSelections = "checked";
 		}
@@ -264,7 +264,7 @@ public class FreeTextRequiredPlugin extends Plugin implements IPluginRequiredVal
 		// selection option 2 - check mark only last selection as own option
 		ret.append("<td width='3%' class='form value'>");
 		ret.append("<INPUT TYPE=\"radio\" name=\"" + LAST_CHOICE_INPUT_NAME + "\"");
-		ret.append(" value=\"" + LAST_SELECTION_OPTION + "\" " + checkedFreeText + ">");
+		ret.append(" value=\"" + LAST_SELECTION_OPTION + "\" " + checkedLastSelection + ">");
 		ret.append("</td>");
 		
 		ret.append("<td class='form value'>");
