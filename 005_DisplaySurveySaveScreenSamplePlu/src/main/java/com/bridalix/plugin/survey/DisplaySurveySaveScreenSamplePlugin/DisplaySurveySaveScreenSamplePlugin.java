@@ -28,7 +28,7 @@ public class DisplaySurveySaveScreenSamplePlugin extends Plugin implements IEven
 	@Override
 	public void start() {
 		// Registers this plugin with the shared event bus so that handleEvent can receive events.
-		EventBusManager.instance().addListener(this, 0, 12);
+		EventBusManager.instance().addListener(this, EventBusManager.BUS_TYPE_SURVEY, 12);
 		PluginUtil.info("DisplaySurveySaveScreenSamplePlugin loaded");		
 	}
 }
