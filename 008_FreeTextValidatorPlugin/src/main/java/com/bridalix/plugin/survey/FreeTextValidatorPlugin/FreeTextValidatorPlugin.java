@@ -40,14 +40,14 @@ public class FreeTextValidatorPlugin extends Plugin implements IPluginValidator 
    * Validates the free text answered by the specified respondent against the
    * max length and word required validators. Both the max length and, if a
    * word is required, its presence in the free text are checked.
-   * @param respondentID the unique ID of the respondent possibly providing free text
-   * @param questionID the unique ID of the question possibly answered with free text
-   * @param surveyID the unique ID of the survey possibly answered with free text
+   * @param surveyId the unique ID of the survey possibly answered with free text
+   * @param questionNo the number of the question possibly answered with free text
+   * @param respondentId the unique ID of the respondent possibly providing free text
    * @param settings the settings of the validator, in this case, the max length and word required.
    * @return false if the max length is exceeded and/or the word required is not found; otherwise
    * true.
    */
-  public boolean validate(long respondentID, int questionID, long surveyID, HashMap settings) {
+  public boolean validate(long surveyId, int questionNo, long respondentId, HashMap settings) {
     // With no settings at all, the response passes without being loaded.
     if(settings == null){
       return true;
@@ -58,7 +58,7 @@ public class FreeTextValidatorPlugin extends Plugin implements IPluginValidator 
     boolean valid = true;
 
     try {
-      String freeText = SurveyManager.getRespondentForSurvey(surveyID, respondentID).getResponse(questionID).getFreeText();
+      String freeText = SurveyManager.getRespondentForSurvey(respondentId, surveyId).getResponse(questionNo).getFreeText();
       // Null or empty free text always passes, even when a word is required.
       if((freeText != null) && (freeText.equals("") == false)){
         // Max length
