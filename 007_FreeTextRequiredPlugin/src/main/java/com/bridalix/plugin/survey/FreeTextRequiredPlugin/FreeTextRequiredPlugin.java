@@ -52,10 +52,10 @@ public class FreeTextRequiredPlugin extends Plugin implements IPluginRequiredVal
 	/**
 	 * @see com.bridalix.survey.plugin.interfaces.IPluginRequiredValidator#canValidate(int)
 	 */
-	public boolean canValidate(int questionNo) {
-		// Only question number 1 is reported as validatable; every other question number returns
+	public boolean canValidate(int questionType) {
+		// Only question type 1 is reported as validatable; every other question type returns
 		// false.
-		return (questionNo == 1) ? true : false;
+		return (questionType == 1) ? true : false;
 	}
 	
 	/**
