@@ -44,17 +44,17 @@ public class MatrixSumValidatorPlugin extends Plugin implements IPluginValidator
 	 * This is method will calculate the accumulated sum of the cell values and see if it matches the
 	 * settings.
 	 */
-	public boolean validate(long surveyId,int questionId,long respondentId,HashMap settings) {
+	public boolean validate(long surveyId,int questionNo,long respondentId,HashMap settings) {
 		// Without settings there is nothing to check, so the answer passes.
 		if(settings == null) return true;
 
 
 		try {
-			Question question = SurveyManager.getSurvey(PluginUtil.getSystemUser(),surveyId).getQuestion(questionId);
+			Question question = SurveyManager.getSurvey(PluginUtil.getSystemUser(),surveyId).getQuestion(questionNo);
 			// only matrix questions (type 4) are validated
 			if(question.getQuestionType() != 4) return true;
 			QuestionMatrix qMatrix = (QuestionMatrix)question;
-			ResponseMatrix rMatrix = (ResponseMatrix)SurveyManager.getRespondentForSurvey(respondentId,surveyId).getResponse(questionId);
+			ResponseMatrix rMatrix = (ResponseMatrix)SurveyManager.getRespondentForSurvey(respondentId,surveyId).getResponse(questionNo);
 
 			//if we haven't got a response then return true
 			if(rMatrix == null) return true;
@@ -99,10 +99,10 @@ public class MatrixSumValidatorPlugin extends Plugin implements IPluginValidator
 			for(int x = 0;x < noOfRows;x++) {
 				for(int y = 0;y < noOfCols;y++) {
 					// The column index comes first and the row index second.
-					int colType = qMatrix.getCellType(y,x);
+					int cellType = qMatrix.getCellType(y,x);
 					// Only cell types 6 and 7 count toward the sum. All other cells are ignored.
-					if(colType == 6 || colType == 7) {
-						String value = rMatrix.getCellValue(y,x,colType);
+					if(cellType == 6 || cellType == 7) {
+						String value = rMatrix.getCellValue(y,x,cellType);
 						// Blank or whitespace-only cells add nothing instead of failing the parse.
 						if(value == null || value.trim().equals("")) continue;
 						accumulatedSum = accumulatedSum + (new Double(value)).doubleValue();	
