@@ -52,7 +52,7 @@ public class MatrixSumValidatorPlugin extends Plugin implements IPluginValidator
 		try {
 			Question question = SurveyManager.getSurvey(PluginUtil.getSystemUser(),surveyId).getQuestion(questionNo);
 			// only matrix questions (type 4) are validated
-			if(question.getQuestionType() != 4) return true;
+			if(question.getQuestionType() != Question.QUESTION_MATRIX) return true;
 			QuestionMatrix qMatrix = (QuestionMatrix)question;
 			ResponseMatrix rMatrix = (ResponseMatrix)SurveyManager.getRespondentForSurvey(respondentId,surveyId).getResponse(questionNo);
 
@@ -101,7 +101,7 @@ public class MatrixSumValidatorPlugin extends Plugin implements IPluginValidator
 					// The column index comes first and the row index second.
 					int cellType = qMatrix.getCellType(y,x);
 					// Only cell types 6 and 7 count toward the sum. All other cells are ignored.
-					if(cellType == 6 || cellType == 7) {
+					if(cellType == QuestionMatrix.CELL_NUMERIC_INT || cellType == QuestionMatrix.CELL_NUMERIC_DEC) {
 						String value = rMatrix.getCellValue(y,x,cellType);
 						// Blank or whitespace-only cells add nothing instead of failing the parse.
 						if(value == null || value.trim().equals("")) continue;
