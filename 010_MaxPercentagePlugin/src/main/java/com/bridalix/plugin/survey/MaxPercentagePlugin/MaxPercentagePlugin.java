@@ -33,13 +33,13 @@ public class MaxPercentagePlugin extends Plugin implements IPluginValidator {
      * no response, an unset, unparsable or negative limit, or any exception. Returns false only
      * for a non-integer cell, a negative cell, or a sum above the limit.
      */
-    public boolean validate(long surveyId, int questionId, long respondentId, HashMap settings) {
+    public boolean validate(long surveyId, int questionNo, long respondentId, HashMap settings) {
       if ( settings == null ) return true;
       try {
-        Question quest            = SurveyManager.getSurvey(PluginUtil.getSystemUser(), surveyId).getQuestion(questionId);
+        Question quest            = SurveyManager.getSurvey(PluginUtil.getSystemUser(), surveyId).getQuestion(questionNo);
         if (quest.getQuestionType() != 4) { return true; } // Ignore this if it is not a matrix
         QuestionMatrix qmat = (QuestionMatrix)quest;                 
-        ResponseMatrix respQuest = (ResponseMatrix)SurveyManager.getRespondentForSurvey(respondentId, surveyId).getResponse(questionId); 
+        ResponseMatrix respQuest = (ResponseMatrix)SurveyManager.getRespondentForSurvey(respondentId, surveyId).getResponse(questionNo); 
         if (respQuest == null) return true;
 
         int maxPercentage = -1;
