@@ -37,7 +37,7 @@ public class MaxPercentagePlugin extends Plugin implements IPluginValidator {
       if ( settings == null ) return true;
       try {
         Question quest            = SurveyManager.getSurvey(PluginUtil.getSystemUser(), surveyId).getQuestion(questionNo);
-        if (quest.getQuestionType() != 4) { return true; } // Ignore this if it is not a matrix
+        if (quest.getQuestionType() != Question.QUESTION_MATRIX) { return true; } // Ignore this if it is not a matrix
         QuestionMatrix qmat = (QuestionMatrix)quest;                 
         ResponseMatrix respQuest = (ResponseMatrix)SurveyManager.getRespondentForSurvey(respondentId, surveyId).getResponse(questionNo); 
         if (respQuest == null) return true;
@@ -68,7 +68,7 @@ public class MaxPercentagePlugin extends Plugin implements IPluginValidator {
         for(int row=0; row<rowCount; row++) {
           for(int col=0; col<(columnCount); col++) {  
             int type = qmat.getCellType(col, row);
-            if (type == 6) {
+            if (type == QuestionMatrix.CELL_NUMERIC_INT) {
               // Cell lookups take the column before the row.
               String val = respQuest.getCellValue(col, row, type);
               // Empty or blank cells are skipped rather than counted as zero.
