@@ -152,7 +152,7 @@ public class ReplaceOnSurveySavePlugin extends Plugin implements IEventListener 
 		catch (FileNotFoundException e)
 		{
 			PluginUtil.warn(propsFile.getAbsolutePath() +  " file not found: " + e.toString());
-			EventBusManager.instance().addListener(this, 0, 9);
+			EventBusManager.instance().addListener(this, EventBusManager.BUS_TYPE_SURVEY, EventBusManager.EVENT_TYPE_SURVEY_SAVE);
 			return;
 		}
 		catch (IOException e) 
@@ -165,7 +165,7 @@ public class ReplaceOnSurveySavePlugin extends Plugin implements IEventListener 
 		
 		// Registration happens after the file loads, or when the file is missing; if loading fails
 		// otherwise, no events reach handleEvent.
-		EventBusManager.instance().addListener(this, 0, 9);
+		EventBusManager.instance().addListener(this, EventBusManager.BUS_TYPE_SURVEY, EventBusManager.EVENT_TYPE_SURVEY_SAVE);
 
 		PluginUtil.info("ReplaceOnSurveySavePlugin loaded");
 	}
