@@ -42,7 +42,7 @@ public class SystemStatusAjaxAction extends DispatchAction {
     /**
      * Passed as the argument to SurveyManager2.getSurveyList in getMostActiveSurveys below.
      */
-    private static final int add = 10;
+    private static final int MOST_ACTIVE_COUNT = 10;
 
     /**
      * Catches every Throwable, Errors included, from the dispatched method. It logs the stack
@@ -154,7 +154,7 @@ public class SystemStatusAjaxAction extends DispatchAction {
 
         // A null result is treated like an empty list by the loop guard, so the fragment then
         // holds no rows.
-        ArrayList mostActiveSurveys = SurveyManager2.getSurveyList(add);
+        ArrayList mostActiveSurveys = SurveyManager2.getSurveyList(MOST_ACTIVE_COUNT);
         ListItem item;
         StringList itemFields;
         for (int i = 0; mostActiveSurveys != null && i < mostActiveSurveys.size(); i++) {
