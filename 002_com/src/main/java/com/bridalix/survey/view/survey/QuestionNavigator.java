@@ -124,8 +124,8 @@ public class QuestionNavigator {
 			return true;
 		}
 		
-		if ((bean.getType() == 1)
-				|| (bean.getType() == 8)) {
+		if ((bean.getType() == QuestionMatrixCell.LABEL)
+				|| (bean.getType() == QuestionMatrixCell.IMAGE)) {
 			return true;
 		}
 		
