@@ -11,6 +11,7 @@ import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.bridalix.survey.business.Dropdown;
 import com.bridalix.survey.business.DropdownItem;
+import com.bridalix.survey.business.QuestionMatrixCell;
 
 import java.util.ArrayList;
 
@@ -117,7 +118,7 @@ public class ChoiceMatrixTable extends ChoiceTableBase {
 		// the header row is bottom-aligned.
 		boolean isFirstColPlain = true;
 		for (int i = 1; i < this.columns; i++) {
-			if (this.cells[i][0].getType() != 1) isFirstColPlain = false;
+			if (this.cells[i][0].getType() != QuestionMatrixCell.LABEL) isFirstColPlain = false;
 		}
 		for (int r = 0; r < this.rows; r++) {
 			for (int c = 0; c < this.columns; c++) {
@@ -140,7 +141,7 @@ public class ChoiceMatrixTable extends ChoiceTableBase {
 				Paragraph paragraph = new Paragraph(cellText, this.font);
 				
 				switch(type) {
-				case 1: // plain text
+				case QuestionMatrixCell.LABEL: // plain text
 					if (r == 0 && isFirstColPlain) {
 						cell.setVerticalAlignment(BOTTOM_ALIGN);
 					}
@@ -149,7 +150,7 @@ public class ChoiceMatrixTable extends ChoiceTableBase {
 					}
 					cell.addElement(paragraph);
 					break;			
-				case 2: // dropdown
+				case QuestionMatrixCell.DROPDOWN: // dropdown
 					Dropdown dropdown = pdfCell.getDropdown();
 					boolean multipleOn = dropdown.getMultipleOn();
 					ArrayList items = dropdown.getDropdownItems();
@@ -174,22 +175,22 @@ public class ChoiceMatrixTable extends ChoiceTableBase {
 						cell.addElement(paragraph);
 					}
 					break;
-				case 3: // checkbox
+				case QuestionMatrixCell.CHECKBOX: // checkbox
 					cell.setHorizontalAlignment(Element.ALIGN_CENTER);
 					cell.setCellEvent(square);
 					break;
-				case 4: // radio button
+				case QuestionMatrixCell.RADIO: // radio button
 					cell.setHorizontalAlignment(Element.ALIGN_CENTER);
 					cell.setCellEvent(circle);
 					break;
 				// Types 5 to 7 all draw the same empty outlined box. Types not listed here, such
 				// as the default 0, leave the cell empty.
-				case 5:
-				case 6:
-				case 7:
+				case QuestionMatrixCell.TEXT:
+				case QuestionMatrixCell.NUMERIC_INT:
+				case QuestionMatrixCell.NUMERIC_DEC:
 					cell.setCellEvent(shadeBar);
 					break;
-				case 8: // image
+				case QuestionMatrixCell.IMAGE: // image
 					Image image = pdfCell.getImage();
 					// A missing image leaves the cell empty.
 					if (image != null) {
