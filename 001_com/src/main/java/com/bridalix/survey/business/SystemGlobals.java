@@ -397,7 +397,7 @@ public class SystemGlobals {
 		return loggerName;
 	}
 
-	public static String getServerInfo2() {
+	public static String getServerInfo() {
 		if (!loaded) {
 			initialize(false);
 		}

@@ -411,7 +411,7 @@ public class Utilities {
 			body.append(StringTable.I(362974)).append(nl);
 			body.append(StringTable.I(363014)).append(SystemGlobals.getVersion()).append(nl);
 			body.append(StringTable.I(363031)).append(SystemGlobals.getHostId()).append(nl);
-			body.append(SystemGlobals.getServerInfo2().toString()).append(nl);
+			body.append(SystemGlobals.getServerInfo().toString()).append(nl);
 			body.append(StringTable.I(363051)).append(System.getProperty(StringTable.I(363075))).append(nl);
 			body.append(StringTable.I(363083)).append(System.getProperty(StringTable.I(363115))).append(nl);
 			body.append(StringTable.I(363123)).append(System.getProperty(StringTable.I(345186))).append(nl);

@@ -1837,12 +1837,12 @@ public class FileManager
         return URL_SEPARATOR + UPLOAD_FOLDER + URL_SEPARATOR + SURVEYS_FOLDER;
     }
 
-    public static long getUsableSpace2()
+    public static long getUsableSpace()
     {
         return getSurveysUploadFolder(true).getUsableSpace();
     }
 
-    public static long getTotalSpace2()
+    public static long getTotalSpace()
     {
         return getSurveysUploadFolder(true).getTotalSpace();
     }

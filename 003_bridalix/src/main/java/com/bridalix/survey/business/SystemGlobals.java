@@ -657,7 +657,7 @@ public class SystemGlobals {
     }
 
     /**
-     * Needs setInitServlet() to have been called first; getServerInfo2() has the same requirement.
+     * Needs setInitServlet() to have been called first; getServerInfo() has the same requirement.
      */
     public static InputStream getServletResource(String path) {
         return initServlet.getServletContext().getResourceAsStream(path);
@@ -1146,7 +1146,7 @@ public class SystemGlobals {
         return getSystemHome() + "/WEB-INF/contextguides.xml";
     }
 
-    public static Object getServerInfo2() {
+    public static Object getServerInfo() {
         return initServlet.getServletContext().getServerInfo();
     }
 

@@ -17,6 +17,6 @@ public class DiskUsageChecker {
 	}
 
 	public boolean isDiskUsageLimitReached() {
-		return FileManager.getUsableSpace2() * 100 < FileManager.getTotalSpace2() * MIN_FREE_PERCENT;
+		return FileManager.getUsableSpace() * 100 < FileManager.getTotalSpace() * MIN_FREE_PERCENT;
 	}
 }

@@ -621,7 +621,7 @@ public final class SetupAction extends AdminDispatchAction {
 
     private void populateForm (SetupForm theForm,String language) {
         theForm.setMainMailServer(SystemGlobals.getLoggerName());
-        theForm.setMainMailServerUserName(SystemGlobals.getServerInfo2());
+        theForm.setMainMailServerUserName(SystemGlobals.getServerInfo());
         theForm.setMainMailServerPassword(SystemGlobals.getStackTracePolicy());
         theForm.setSecondMailServer(SystemGlobals.getEncodingName());
         theForm.setSecondMailServerUserName(SystemGlobals.getLocaleName());
