@@ -26,7 +26,7 @@ public class InitSystem {
 	 * initialized stays false, so the next call reruns the whole sequence, including starting
 	 * threads again.
 	 */
-	public static synchronized boolean init2() {
+	public static synchronized boolean init() {
 		if (initialized) {
 			log.info("InitSystem.init(): resources are already loaded.");
 			return true;
@@ -62,13 +62,13 @@ public class InitSystem {
 			SystemGlobals.addIndefiniteThread(t);
 
 			// Start scheduled response cleaning
-			ResponseCleaner.getInstance().startThread2();
+			ResponseCleaner.getInstance().startThread();
 
 			// Start scheduled trash cleaning
-			TrashCleaner.getInstance().startThread2();
+			TrashCleaner.getInstance().startThread();
 
 			// Start scheduled report cleaning
-			ReportCleaner.getInstance().startThread2();
+			ReportCleaner.getInstance().startThread();
 
 			// Initialize the file type cache
 			FileTypeManager.getInstance ();

@@ -243,7 +243,7 @@ public final class InitServlet extends HttpServlet
             log.info("Cluster properties are loaded");
         }
 
-        if (InitSystem.init2() == false)
+        if (InitSystem.init() == false)
         {
             // InitSystem's own message is preferred over the generic one.
             recordInitError(Utilities.isNullOrEmpty(InitSystem.getInitError()) ? "Could not initialize system." : InitSystem.getInitError());

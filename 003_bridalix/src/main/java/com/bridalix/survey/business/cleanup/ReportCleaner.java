@@ -39,7 +39,7 @@ public class ReportCleaner {
 	/**
 	 * Starts the cleaning thread once; later calls return false.
 	 */
-	public synchronized boolean startThread2() {
+	public synchronized boolean startThread() {
 		if (thread != null) {
 			return false;
 		}

@@ -86,7 +86,7 @@ public class TrashCleaner {
 	 * @return true if deletion thread has been started, false otherwise (can be
 	 *         called only once).
 	 */
-	public synchronized boolean startThread2() {
+	public synchronized boolean startThread() {
 		// A second call returns false; synchronized so two concurrent callers cannot start two
 		// threads.
 		if (this.thread != null) {
@@ -107,7 +107,7 @@ public class TrashCleaner {
 	public synchronized boolean runCleanupNow() throws IllegalAccessException {
 		if (this.thread == null)
 			throw new IllegalAccessException(
-					"The cleaner thread is not yet started. Call startThread2() first");
+					"The cleaner thread is not yet started. Call startThread() first");
 
 		// Runs on the caller's thread; if a scheduled cleanup is already running, deleteSurveys
 		// returns at once and this still returns true.
