@@ -425,7 +425,7 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
         return this.notificationBus.isCoordinator();
     }
 
-	public Vector getMembers2() {
+	public Vector getMembers() {
 	    return this.notificationBus.getChannel().getView() != null ? this.notificationBus.getChannel().getView().getMembers() : new Vector();
     }
 
@@ -590,7 +590,7 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
 	}
 	
 	final boolean isAlone() {
-		Vector v = getMembers2();
+		Vector v = getMembers();
 		if (v != null && v.size() > 1) return false;
 		return true;
 	}

@@ -83,7 +83,7 @@ class ClusterMemberThread extends Thread {
      * dispatched even if that update fails.
      */
     private void checkTasks() {
-        Vector members = this.clusterManager.getMembers2();
+        Vector members = this.clusterManager.getMembers();
         ArrayList ips = new ArrayList(members.size());
         for (int x = 0; x < members.size(); x++) {
             IpAddress ipAddress = (IpAddress) members.get(x);

@@ -2656,7 +2656,7 @@ public class TableListGenerator
 			return returnBean;
 		}
 		
-		Vector members = ClusterMember.getInstance().getMembers2();
+		Vector members = ClusterMember.getInstance().getMembers();
 		IpAddress address;
 		TableRowBean row;
 		
