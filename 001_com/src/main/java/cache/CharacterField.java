@@ -860,7 +860,7 @@ public class CharacterField implements IEventListener
 		try
 		{
 			// Get survey that is deleted
-			SurveyProxy delSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), svyId);
+			SurveyProxy delSurvey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), svyId);
 			// Containing folder id
 			long parentFolderId = delSurvey.getSurveyWeight();
 			// Get containing folder cache
@@ -932,7 +932,7 @@ public class CharacterField implements IEventListener
 		try
 		{
 			// Containing folder id
-			long parentFolderId = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), svyId).getSurveyWeight();
+			long parentFolderId = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), svyId).getSurveyWeight();
 			// Get the containing folder cache
 			GuideNode objCache = getCache(StringTable.get(475358), parentFolderId);
 			// Key is initially null

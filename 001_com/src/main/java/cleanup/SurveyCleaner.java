@@ -307,7 +307,7 @@ public class SurveyCleaner extends Thread {
                     try {
                          SurveyProxy survey;
 
-                        survey = SurveyManager2.getSurvey2(user, respondent.getSurveyId());
+                        survey = SurveyManager2.getSurvey(user, respondent.getSurveyId());
                         // A failure to load or close the survey is ignored, so the log line below
                         // is still written.
                         survey.reorderSections();
@@ -345,7 +345,7 @@ public class SurveyCleaner extends Thread {
             respondent.setFinishClicked(false);
 
             try {
-                SurveyProxy survey = SurveyManager2.getSurvey2(user, respondent.getSurveyId());
+                SurveyProxy survey = SurveyManager2.getSurvey(user, respondent.getSurveyId());
 
                 try {
                     // The store, section reorder and abandon event apply only to respondents the
@@ -405,7 +405,7 @@ public class SurveyCleaner extends Thread {
         // Without a survey that loads and is open there is no way out, so the result is false.
         SurveyProxy survey = null;
         try {
-            survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), respondent.getSurveyId());
+            survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), respondent.getSurveyId());
         } catch (SurveyException ex1) {
             Utilities.logException(null, ex1, StringTable.get(422258) + respondent.getSurveyId());
             return false;

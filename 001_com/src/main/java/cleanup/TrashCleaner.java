@@ -323,7 +323,7 @@ public class TrashCleaner {
             SurveyDB surveyStore;
 
             user = SystemGlobals.getSystemUser();
-            parent = SurveyManager2.getSurvey2(user, surveyId);
+            parent = SurveyManager2.getSurvey(user, surveyId);
             languageCodes = parent.getSurveyLanguages();
 
             surveyStore = new SurveyDB();

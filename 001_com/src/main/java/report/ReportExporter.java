@@ -131,7 +131,7 @@ public class ReportExporter {
         long definitionId = document.getDefinitionId();
         // The survey is loaded before branching so both the synchronous and the threaded path use
         // it.
-        survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), definitionId);
+        survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), definitionId);
         if (async) {
             ExportThread thread = new ExportThread();
             log.info(new StringBuffer().append(StringTable.get(359124)).append(document.getHeader()).append(StringTable.get(359162)).append(document.getSurveyId()).append(StringTable.get(359170)).append(survey.getSurveyName()).append(StringTable.get(359162)).append(document.getDefinitionId()).append(StringTable.get(336143)).toString());

@@ -523,7 +523,7 @@ public class SurveyEventListener implements IEventListener {
       SurveyInfo info = loadSurvey(key);
       Panel surveyRecord = SignupSurveyManager.getInstance().getSurvey(info.getOpenTime());
       long surveyId = surveyRecord.getParentId();
-      SurveyProxy application = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
+      SurveyProxy application = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),
           surveyId);
       long listId = info.getSessionId();
       Respondent interview = CacheRegistry.getList(listId);
@@ -609,7 +609,7 @@ public class SurveyEventListener implements IEventListener {
       long key = info.getOpenTime();
       signupSurvey = SignupSurveyManager.getInstance().getSurvey(key);
       long surveyId = signupSurvey.getParentId();
-      application = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+      application = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
       long interviewId = RespondentManager.getNextRespondentId();
       // The interview is cached before its id is returned; computeLayoutId then stores that id on
       // info.
@@ -1146,7 +1146,7 @@ public class SurveyEventListener implements IEventListener {
     long respondentId = transientCompleteEvent.getRespondentId();
     try {
       //--- Prepare all required objects
-      SurveyProxy application = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
+      SurveyProxy application = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),
           surveyId);
       Respondent interview = RespondentManager.getCachedRespondent(respondentId);
       // getPanelistId holds the panelist key for signup interviews. Zero or negative means the
@@ -1219,7 +1219,7 @@ public class SurveyEventListener implements IEventListener {
     SurveySaveEvent surveySaveEvent = (SurveySaveEvent) event;
     try {
       long surveyId = surveySaveEvent.getSurveyId();
-      SurveyProxy survey2 = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
+      SurveyProxy survey2 = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),
           surveyId);
       long respondentId = surveySaveEvent.getRespondentId();
       Respondent interview = RespondentManager.getRespondent(survey2, respondentId,
@@ -1255,7 +1255,7 @@ public class SurveyEventListener implements IEventListener {
         (RespondentCompleteEvent) event;
     try {
       long surveyId = respondentCompleteEvent.getSurveyId();
-      SurveyProxy survey2 = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
+      SurveyProxy survey2 = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),
           surveyId);
       long respondentId = respondentCompleteEvent.getRespondentId();
       Respondent interview = RespondentManager.getRespondent(survey2, respondentId,
@@ -1287,7 +1287,7 @@ public class SurveyEventListener implements IEventListener {
         (AbandonedSurveyEvent) event;
     try {
       long surveyId = abandonedSurveyEvent.getSurveyId();
-      SurveyProxy survey2 = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
+      SurveyProxy survey2 = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),
           surveyId);
       long respondentId = abandonedSurveyEvent.getRespondentId();
       Respondent interview = RespondentManager.getRespondent(survey2, respondentId,

@@ -611,7 +611,7 @@ public class PanelistEventListener implements IEventListener {
          SurveyInfo r = getPanelist(panelistId);
          long signupSurveyId = SignupSurveyCache.getInstance().
             getSignupSurvey(r.getOpenTime()).getStartDate();
-         SurveyProxy survey = SurveyManager2.getSurvey2(
+         SurveyProxy survey = SurveyManager2.getSurvey(
             SystemGlobals.getSystemUser(), signupSurveyId);
          long respondentId = r.getSessionId();
          Respondent respondent = CacheRegistry.getList(respondentId);
@@ -722,7 +722,7 @@ public class PanelistEventListener implements IEventListener {
          long surveyId = panelist.getOpenTime();
          Panel2 p = SignupSurveyCache.getInstance().getSignupSurvey(surveyId);
          long signupSurveyId = p.getStartDate();
-         SurveyProxy s = SurveyManager2.getSurvey2(
+         SurveyProxy s = SurveyManager2.getSurvey(
             SystemGlobals.getSystemUser(), signupSurveyId);
          r = RespondentManager.createPanelistSignupRespondent(
             s, RespondentManager.getNextRespondentId());
@@ -1429,7 +1429,7 @@ public class PanelistEventListener implements IEventListener {
       long surveyId = tre.getSurveyId(); 
       long respondentId = tre.getRespondentId();
       try {
-         SurveyProxy s = SurveyManager2.getSurvey2(
+         SurveyProxy s = SurveyManager2.getSurvey(
             SystemGlobals.getSystemUser(), surveyId);
          Respondent r = RespondentManager.getCachedRespondent(respondentId);
          long panelistId = r.getPanelistId();
@@ -1511,7 +1511,7 @@ public class PanelistEventListener implements IEventListener {
       SurveySaveEvent sse = (SurveySaveEvent)e;
       try {
          long surveyId = sse.getSurveyId(); 
-         SurveyProxy s = SurveyManager2.getSurvey2(
+         SurveyProxy s = SurveyManager2.getSurvey(
             SystemGlobals.getSystemUser(), surveyId);
          long respondentId = sse.getRespondentId();
          Respondent r = RespondentManager.getRespondent(s, respondentId, false);
@@ -1546,7 +1546,7 @@ public class PanelistEventListener implements IEventListener {
       RespondentCompleteEvent rce = (RespondentCompleteEvent)e;
       try {
          long surveyId = rce.getSurveyId(); 
-         SurveyProxy s = SurveyManager2.getSurvey2(
+         SurveyProxy s = SurveyManager2.getSurvey(
             SystemGlobals.getSystemUser(), surveyId);
          long respondentId = rce.getRespondentId();
          Respondent r = RespondentManager.getRespondent(s, respondentId, false);
@@ -1581,7 +1581,7 @@ public class PanelistEventListener implements IEventListener {
       AbandonedSurveyEvent ase = (AbandonedSurveyEvent)e;
       try {
          long surveyId = ase.getSurveyId(); 
-         SurveyProxy s = SurveyManager2.getSurvey2(
+         SurveyProxy s = SurveyManager2.getSurvey(
             SystemGlobals.getSystemUser(), surveyId);
          long respondentId = ase.getRespondentId();
          Respondent r = RespondentManager.getRespondent(s, respondentId, false);

@@ -330,7 +330,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			// A negative position means the attribute is appended at the end.
 			if (insertPosition < 0)
 				insertPosition = category.getAttributeCount();
-			dao.insertPanelAttribute2(attribute, category.getId(), insertPosition);
+			dao.insertPanelAttribute(attribute, category.getId(), insertPosition);
 			category.insertAttribute(insertPosition, attribute);
 
 			// Positions are renumbered 0..n-1 after every insert so they match the list order.
@@ -352,7 +352,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 				throw new IllegalArgumentException(Strings.StringTable.get(170312) + insertPosition + Strings.StringTable.get(170374)
 						+ category.getAttributeCount());
 			PanelDB dao = new PanelDB();
-			dao.insertPanelAttribute2(attribute, category.getId(), insertPosition);
+			dao.insertPanelAttribute(attribute, category.getId(), insertPosition);
 			category.insertAttribute(insertPosition, attribute);
 
 			for (int i = 0; i < category.getAttributeCount(); i++)
@@ -422,7 +422,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 			if (oldCat.getId() == newCat.getId() && insertPosition < referencePosition)
 				referencePosition--;
 
-			dao.insertPanelAttribute2(referenceAttribute, newCat.getId(), referencePosition);
+			dao.insertPanelAttribute(referenceAttribute, newCat.getId(), referencePosition);
 			newCat.insertAttribute(referencePosition, referenceAttribute);
 
 			for (int i = 0; i < oldCat.getAttributeCount(); i++)

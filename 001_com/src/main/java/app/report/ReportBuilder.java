@@ -71,7 +71,7 @@ public class ReportBuilder
 	ArrayList items = report.getItems();
 	
 	// 根據定義標識符取得問卷
-	SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), 
+	SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), 
 						report.getDefinitionId());
 	// The validation message includes the draft status and the record id.
 	if(!report.validate()) {

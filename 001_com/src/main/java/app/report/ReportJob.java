@@ -85,7 +85,7 @@ public class ReportJob
             String lan = user.getPreferences().getLanguage();
             locale = new Locale(user.getPreferences().getLanguage());
             reportTitle = Utilities.localize(StringTable.get(470658), lan);
-            SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+            SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
             surveyName = survey.getLanguageCode();
 
             //
@@ -246,7 +246,7 @@ public class ReportJob
 
          try
          {
-            SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+            SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
             String newDescription = buildChartName(questionNum, rowName);
             String drilldownText =

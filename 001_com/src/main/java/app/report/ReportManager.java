@@ -123,7 +123,7 @@ public class ReportManager implements IEventListener {
     if (!report.getDecimal())
       checkReportPermission(owner, sessionId, report.getDefinitionId(), 1);
 
-    SurveyProxy survey = SurveyManager2.getSurvey2(owner, report.getDefinitionId());
+    SurveyProxy survey = SurveyManager2.getSurvey(owner, report.getDefinitionId());
 
     // Reports last touched before the survey's timeout value are validated again before use.
     if (report.getLastTouched() < survey.getLastModified()) {
@@ -198,7 +198,7 @@ public class ReportManager implements IEventListener {
 
     SurveyDocument report = null;
 
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, anchor.getDefinitionId());
+    SurveyProxy survey = SurveyManager2.getSurvey(user, anchor.getDefinitionId());
 
     String linkName = ColumnList.describeDrilldown(drilldown);
 
@@ -267,7 +267,7 @@ public class ReportManager implements IEventListener {
     SurveyDocument start = loadReport(startId);
     long surveyId = start.getDefinitionId();
 
-    SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 
     long currentId = page.getSurveyId();
 
@@ -437,7 +437,7 @@ public class ReportManager implements IEventListener {
 
       publishReport(user, copy);
 
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, report.getDefinitionId());
+      SurveyProxy survey = SurveyManager2.getSurvey(user, report.getDefinitionId());
 
       ValueFormatter.getInstance().collectResults(copy, survey);
 
@@ -495,7 +495,7 @@ public class ReportManager implements IEventListener {
   public static void updateHasData(long surveyId) throws SurveyException {
     logger.debug(StringTable.get(361306) + surveyId);
 
-    SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 
     ArrayList reports = survey.getRedirectList();
 
@@ -722,7 +722,7 @@ public class ReportManager implements IEventListener {
     if (!SurveyManager2.hasSurveyAccess(user, surveyId, 6))
       throw new com.bridalix.survey.business.SurveyException();
 
-    String statName = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId).getLanguageCode();
+    String statName = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId).getLanguageCode();
 
     // First default report
     HashMap attrs = user.getPreferences().getExtraData();
@@ -785,7 +785,7 @@ public class ReportManager implements IEventListener {
     if (!SurveyManager2.hasSurveyAccess(user, surveyId, 6))
       throw new com.bridalix.survey.business.SurveyException();
 
-    SurveyProxy s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+    SurveyProxy s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
     String statName = s.getLanguageCode();
 
     SurveyDocument report = new SurveyDocument();
@@ -988,7 +988,7 @@ public class ReportManager implements IEventListener {
     report.setLocale(new Locale(user.getPreferences().getLanguage()));
 
     if (report.getNotes() == null)
-      report.setNotes(SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), report.getDefinitionId()).getLanguageCode());
+      report.setNotes(SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), report.getDefinitionId()).getLanguageCode());
   }
 
 
@@ -1000,7 +1000,7 @@ public class ReportManager implements IEventListener {
       logger.debug(StringTable.get(359774) + e.getSurveyId());
 
     try {
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, e.getSurveyId());
+      SurveyProxy survey = SurveyManager2.getSurvey(user, e.getSurveyId());
 
       // Type 1 clears stored report data, but only when the survey is empty. Type 2 deletes the
       // filter conditions stored under the survey's session id. Other types do nothing.
@@ -1043,7 +1043,7 @@ public class ReportManager implements IEventListener {
       logger.debug(StringTable.get(359560) + e.getSurveyId());
 
     try {
-      SurveyProxy s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), e.getSurveyId());
+      SurveyProxy s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), e.getSurveyId());
       User2 guestUser = SystemGlobals.getSystemUser();
 
       ArrayList reports = listReports(guestUser, s);
@@ -1093,7 +1093,7 @@ public class ReportManager implements IEventListener {
       logger.debug(StringTable.get(359410) + surveyId);
 
     try {
-      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
       long respondentId = e.getRespondentId();
       Respondent document = RespondentManager.getRespondent(survey, respondentId, true);
 
@@ -1116,7 +1116,7 @@ public class ReportManager implements IEventListener {
       logger.debug(StringTable.get(359361) + surveyId);
 
     try {
-      SurveyProxy s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+      SurveyProxy s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 
       // A survey report is created for a dirty survey whose session row is not positive.
       if (s.isPoll() && s.getPasswordValue() <= 0L)
@@ -1223,7 +1223,7 @@ public class ReportManager implements IEventListener {
     if (logger.isDebugEnabled())
       logger.debug(StringTable.get(340449) + surveyId + StringTable.get(309174) + reportId + StringTable.get(340499) + add);
 
-    SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
     ArrayList items = survey.getRedirectList();
     int pos = -1;
 
@@ -1349,7 +1349,7 @@ public class ReportManager implements IEventListener {
 
     // A survey timeout later than the checkpoint always forces a refresh, ahead of the interval
     // test.
-    if (SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), anchor.getDefinitionId()).getLastModified() > checkpoint) {
+    if (SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), anchor.getDefinitionId()).getLastModified() > checkpoint) {
       logger.debug(StringTable.get(309483) + anchor.getDefinitionId() + StringTable.get(309467) + anchor.getSurveyId());
 
       return true;
@@ -1390,7 +1390,7 @@ public class ReportManager implements IEventListener {
         logger.debug(StringTable.get(309122) + report.getDefinitionId() + StringTable.get(309174) + report.getSurveyId() + StringTable.get(309186) + report.isDraft());
 
       long surveyId = report.getDefinitionId();
-      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 
       long recommended = new RespondentDao().countRespondents(surveyId);
       long approved = 0;

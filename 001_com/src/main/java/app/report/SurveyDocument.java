@@ -537,7 +537,7 @@ public class SurveyDocument implements Cloneable {
    * return value is true only when every check passed.
    */
   public boolean validate() throws SurveyException {
-    SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), definitionId);
+    SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), definitionId);
     int sessionCount = survey.getQuestionCount();
     setHasWarnings(true);
 

@@ -438,7 +438,7 @@ public class CacheEventListener implements IEventListener {
         try {
             // If the survey cannot be loaded, no folder entry is written. The failure only appears
             // as a debug log.
-            SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),surveyId);
+            SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),surveyId);
             // The folder id comes from getSurveyWeight() on the survey. It picks the folder group
             // that receives the deletion entry.
             long folderId = survey.getSurveyWeight();
@@ -477,7 +477,7 @@ public class CacheEventListener implements IEventListener {
         try {
             // This lookup happens after the survey group is already cached. A PersistenceException here
             // only skips the folder entry.
-            long folderId = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),surveyId).getSurveyWeight();
+            long folderId = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),surveyId).getSurveyWeight();
             PageGroup folderGroup = getCacheById(StringTable.get(396051),folderId);
             PageGroup oldGroup = null;
             String surveyName = newSurveyEvent.getSurveyName();

@@ -154,7 +154,7 @@ public class SurveyXmlFacade
             String enc) throws ImportException, SurveyException,
             UnsupportedEncodingException
     {
-        SurveyProxy surv = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surv = SurveyManager2.getSurvey(user, surveyId);
         
         //OutputStream to write data to
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -185,7 +185,7 @@ public class SurveyXmlFacade
             throws ImportException, SurveyException, AccessDeniedException,
             UnsupportedEncodingException
     {
-        SurveyProxy surv = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surv = SurveyManager2.getSurvey(user, surveyId);
 
         //OutputStream to write data to
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -211,7 +211,7 @@ public class SurveyXmlFacade
             String enc) throws ImportException, SurveyException, 
             AccessDeniedException, IOException
     {
-        SurveyProxy surv = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surv = SurveyManager2.getSurvey(user, surveyId);
         // Unlike the ToString variants, an IOException is not wrapped here; it reaches the caller,
         // who owns outStream.
         ExportWrapper.exportSurvey(user, surv, layout, includeResults, useMergeData,
@@ -225,7 +225,7 @@ public class SurveyXmlFacade
     public static void importRespondentsFromString(User2 user, String csvCode, long surveyId)
         throws app.exception.SurveyException
     {
-        SurveyProxy surv = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surv = SurveyManager2.getSurvey(user, surveyId);
         StringReader xml = new StringReader(csvCode);
         // This InputSource only carries the StringReader; getCharacterStream hands back that same
         // reader.
@@ -352,7 +352,7 @@ public class SurveyXmlFacade
             int questIndex, String enc) throws SurveyException, ImportException,
             UnsupportedEncodingException
     {
-        Question quest = SurveyManager2.getSurvey2(user, surveyId).getQuestionAt(questIndex);
+        Question quest = SurveyManager2.getSurvey(user, surveyId).getQuestionAt(questIndex);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         
         try
@@ -414,7 +414,7 @@ public class SurveyXmlFacade
         if (in == null)
             in = new InputStreamReader(source.getByteStream(), Charset.forName(ENCODING));
 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         quest = SurveyXmlParser.parseQuestion(survey, questId, in);
 
         return quest;

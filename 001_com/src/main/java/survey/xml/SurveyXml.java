@@ -146,7 +146,7 @@ public class SurveyXml
         SurveyProxy survey;
         ByteArrayOutputStream byteStream;
 
-        survey = SurveyManager2.getSurvey2(user, id);
+        survey = SurveyManager2.getSurvey(user, id);
         byteStream = new ByteArrayOutputStream();
         try
         {
@@ -169,7 +169,7 @@ public class SurveyXml
         SurveyProxy survey;
         ByteArrayOutputStream byteStream;
 
-        survey = SurveyManager2.getSurvey2(user, id);
+        survey = SurveyManager2.getSurvey(user, id);
         byteStream = new ByteArrayOutputStream();
         try
         {
@@ -191,7 +191,7 @@ public class SurveyXml
      */
     public static void writePage(User2 user, long id, int viewIndex, boolean showHiddenSeparators, boolean formatOutput, OutputStream writer) throws ImportException, AccessDeniedException, SurveyDataException, IOException
     {
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, id);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, id);
         SurveyWriter.writeSurvey(user, survey, viewIndex, showHiddenSeparators, formatOutput, writer);
     }
 
@@ -203,7 +203,7 @@ public class SurveyXml
         InputSource source;
         SurveyProxy survey;
         Reader r;
-        survey = SurveyManager2.getSurvey2(user, id);
+        survey = SurveyManager2.getSurvey(user, id);
         StringReader reader = new StringReader(input);
         source = new InputSource(reader);
         r = source.getCharacterStream();
@@ -334,7 +334,7 @@ public class SurveyXml
         ByteArrayOutputStream byteStream;
         Question question;
 
-        survey = SurveyManager2.getSurvey2(user, id);
+        survey = SurveyManager2.getSurvey(user, id);
         // questNdx both selects the question and is passed on to the writer. The path name is
         // empty.
         question = survey.getQuestionAt(questNdx);
@@ -386,7 +386,7 @@ public class SurveyXml
         r = inSource.getCharacterStream();
         // The survey is loaded for this user before parsing, so access failures surface as
         // AccessDeniedException.
-        survey = SurveyManager2.getSurvey2(user, id);
+        survey = SurveyManager2.getSurvey(user, id);
         question = SurveyXmlParser2.parseQuestion(survey, position, r);
         return question;
     }

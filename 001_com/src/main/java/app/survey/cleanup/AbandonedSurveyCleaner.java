@@ -335,7 +335,7 @@ public class AbandonedSurveyCleaner extends Thread
 				    try
 				    {
 				        SurveyProxy survey;
-				        survey	= SurveyManager2.getSurvey2(guest, li.getSurveyId());
+				        survey	= SurveyManager2.getSurvey(guest, li.getSurveyId());
 				        survey.reorderSections();
 				    }
 				    catch(Exception ex) {}
@@ -401,7 +401,7 @@ public class AbandonedSurveyCleaner extends Thread
 		
 			try
 			{
-				survey = SurveyManager2.getSurvey2(guest, li.getSurveyId());
+				survey = SurveyManager2.getSurvey(guest, li.getSurveyId());
 				
 				try
 				{
@@ -474,7 +474,7 @@ public class AbandonedSurveyCleaner extends Thread
 		
 		try
 		{
-			survey = SurveyManager2.getSurvey2(guest, li.getSurveyId());
+			survey = SurveyManager2.getSurvey(guest, li.getSurveyId());
 		}
 		catch(SurveyException se)
 		{

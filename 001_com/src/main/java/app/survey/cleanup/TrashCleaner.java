@@ -383,7 +383,7 @@ public class TrashCleaner
     	{	
     		long	 childId;
     	    User2    guest		    = SystemGlobals.getSystemUser();
-    	    SurveyProxy survey		= SurveyManager2.getSurvey2(
+    	    SurveyProxy survey		= SurveyManager2.getSurvey(
     	    								    guest,
     	    								    surveyId); 
     	    ArrayList langCodes		= survey.getSurveyLanguages();

@@ -129,7 +129,7 @@ public class AdminPanelInvitationIT
 				invitation.setInvitationSubject((String)args[2]);
 				invitation.setInvitationMessage((String)args[3]);
 				invitation.setInvitationDate(System.currentTimeMillis() + 3600000);
-				InvitationManager.getInstance().addInvitation(user, SurveyManager2.getSurvey2(user, (Long)args[0]), invitation);
+				InvitationManager.getInstance().addInvitation(user, SurveyManager2.getSurvey(user, (Long)args[0]), invitation);
 				if (args[4] == null)
 					return invitation.getInvitationId();
 				File csv = File.createTempFile("invitees", ".csv");

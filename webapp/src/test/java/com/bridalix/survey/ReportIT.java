@@ -112,7 +112,7 @@ public class ReportIT
 		@Override
 		public String call()
 		{
-			ArrayList ids = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId).getRedirectList();
+			ArrayList ids = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId).getRedirectList();
 			return ids.toString().replaceAll("[\\[\\] ]", "");
 		}
 	}
@@ -131,7 +131,7 @@ public class ReportIT
 		public Object call()
 		{
 			User2 user = SystemGlobals.getSystemUser();
-			SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+			SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 			Report report = ReportManager.getReport(user, reportId, 0);
 			ReportFilter filter = new ReportFilter();
 			filter.setFilterName("Summer only");

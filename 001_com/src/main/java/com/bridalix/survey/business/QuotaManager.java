@@ -66,7 +66,7 @@ public class QuotaManager implements IEventListener {
 			try {
 				RespondentCompleteEvent rcEvent = (RespondentCompleteEvent) event;
 				surveyId = rcEvent.getSurveyId();
-				SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
+				SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),
 						surveyId);
 				// Quota-exempt surveys never change the counts.
 				if (survey.isPoll()) {
@@ -102,7 +102,7 @@ public class QuotaManager implements IEventListener {
 					surveyId = quotaUpdateEvent.getSurveyId();
 					quotaId = quotaUpdateEvent.getQuotaId();
 					changeValue = quotaUpdateEvent.getChangeValue();
-					SurveyProxy survey = SurveyManager2.getSurvey2(
+					SurveyProxy survey = SurveyManager2.getSurvey(
 							SystemGlobals.getSystemUser(), surveyId);
 					QuestionGroup quota = survey.getPageById(quotaId);
 					// A quota missing on this side is logged and the change is dropped. The count
@@ -128,7 +128,7 @@ public class QuotaManager implements IEventListener {
 			try {
 				PostDeleteRespondentsEvent deletionEvent = (PostDeleteRespondentsEvent) event;
 				surveyId = deletionEvent.getSurveyId();
-				SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
+				SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),
 						surveyId);
 				QuestionGroupList quotaList = survey.getPagesList();
 				if (quotaList != null) {
@@ -266,7 +266,7 @@ public class QuotaManager implements IEventListener {
 					+ user.getLogin() + Localizer.MessageCatalog.get(101619) + surveyId);
 		}
 		try {
-			SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+			SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 			// Partial respondents are listed only in survey mode 0.
 			boolean includePartialRespondents = survey.getInvitationsAnonymity() == 0;
 			RespondentDB ra = new RespondentDB();

@@ -904,7 +904,7 @@ public class Utilities {
 	public static String getSenderEmail(long surveyId, String defaultText) {
 		SurveyProxy survey = null;
 		try {
-			survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+			survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 		} catch (Exception ex) {
 			logger.error(StringTable.I(362648) + ex.getMessage());
 		}
@@ -925,7 +925,7 @@ public class Utilities {
 	public static String getSenderName(long surveyId, String defaultText) {
 		SurveyProxy survey = null;
 		try {
-			survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+			survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 		} catch (Exception ex) {
 			Utilities.logError(null, ex, StringTable.I(362570) + ex.getMessage());
 		}

@@ -86,7 +86,7 @@ class ClusterEventHandler2 implements ClusterEventListener
 			flag = false;
 
 
-		SurveyProxy proxy = SurveyManager2.getSurvey2( sysUser, surveyId );
+		SurveyProxy proxy = SurveyManager2.getSurvey( sysUser, surveyId );
 	
 		proxy.setFlagAndIndex( flag, type );
 		
@@ -117,7 +117,7 @@ class ClusterEventHandler2 implements ClusterEventListener
 		{
 			// A PersistenceException is logged and the event still completes. The survey is
 			// written back only when enterprise features are on.
-			surveyProxy = SurveyManager2.getSurvey2( SystemGlobals.getSystemUser(), surveyId );
+			surveyProxy = SurveyManager2.getSurvey( SystemGlobals.getSystemUser(), surveyId );
 			surveyProxy.setInProgressRespondentCount( 0 );
 			
 			SurveyManager2.log.debug( "SurveyManager.ClusterEventHandler.handleRemoveRespondentsFromCacheEvent(): ongoing respondents -> 0" );
@@ -162,7 +162,7 @@ class ClusterEventHandler2 implements ClusterEventListener
 		String surveyIdStr = (String)event.getAttribute( "surveyId" );
 		long surveyId = Long.parseLong( surveyIdStr );
 		
-		SurveyProxy surveyProxy = SurveyManager2.getSurvey2( SystemGlobals.getSystemUser(), surveyId );
+		SurveyProxy surveyProxy = SurveyManager2.getSurvey( SystemGlobals.getSystemUser(), surveyId );
 		
 		QuestionGroupList qgl = surveyProxy.getPagesList();
 		

@@ -43,7 +43,7 @@ public class FileManagerListener implements IEventListener {
             // If the survey or question lookup throws, the error is logged and the copy below is
             // still attempted. Only a missing question, or one with no upload types, ends handling
             // early.
-            SurveyProxy survey = SurveyManager2.getSurvey2 (SystemGlobals.getSystemUser (), preUploadedFileEditEvent.getSurveyId ());
+            SurveyProxy survey = SurveyManager2.getSurvey (SystemGlobals.getSystemUser (), preUploadedFileEditEvent.getSurveyId ());
             Question q = (survey != null ? survey.getQuestionAt (preUploadedFileEditEvent.getQuestionNo ()) : null);
 
             if (q == null || q.getUploadTypes () == null || q.getUploadTypes ().size () == 0) {

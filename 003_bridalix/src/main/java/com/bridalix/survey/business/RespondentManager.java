@@ -79,7 +79,7 @@ public class RespondentManager implements IEventListener {
 				surveyId = rce.getSurveyId();
 
 				// Polls and surveys without quota pages have no counters to update.
-				SurveyProxy surveyProxy = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+				SurveyProxy surveyProxy = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 				if (surveyProxy.isPoll()) {
 					return;
 				}
@@ -113,7 +113,7 @@ public class RespondentManager implements IEventListener {
 					surveyId = qve.getSurveyId();
 					quotaId = qve.getQuotaId();
 					changeValue = qve.getChangeValue();
-					SurveyProxy surveyProxy = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+					SurveyProxy surveyProxy = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 					QuestionGroup g = surveyProxy.getPageById(quotaId);
 					if (g == null) {
 						log.error("RespondentManager.handleEvent(): quotaId not found. surveyId: "+surveyId+", quotaId: "+quotaId+", changeValue: "+changeValue);
@@ -133,7 +133,7 @@ public class RespondentManager implements IEventListener {
 			try {
 				pdare = (PostDeleteRespondentsEvent) event;
 				surveyId = pdare.getSurveyId();
-				SurveyProxy surveyProxy = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+				SurveyProxy surveyProxy = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 				QuestionGroupList pl = surveyProxy.getPagesList();
 				if (pl != null) {
 					for (int i = 0; i < pl.size(); i++) {
@@ -344,7 +344,7 @@ public class RespondentManager implements IEventListener {
 		}
 
 		try {
-			SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+			SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
 			boolean anonymRespondends = (surveyProxy.getInvitationsAnonymity() == 0);
 
 			return new RespondentDB().loadList(surveyId, fromRow, range, anonymRespondends);
@@ -368,7 +368,7 @@ public class RespondentManager implements IEventListener {
 			}
 
 			try {
-				SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, filter.getSurveyId());
+				SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, filter.getSurveyId());
 				filter.setNotified(surveyProxy.getInvitationsAnonymity() == 0);
 				return new RespondentDB().loadFilteredList(filter);
 			} catch(PersistenceException e) {

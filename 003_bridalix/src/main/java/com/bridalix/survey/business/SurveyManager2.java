@@ -157,7 +157,7 @@ public class SurveyManager2 implements IEventListener
      * @param surveyId
      * @return returns the Survey object
      */
-    public static SurveyProxy getSurvey2(User2 user, long surveyId) {
+    public static SurveyProxy getSurvey(User2 user, long surveyId) {
         SurveyProxy surveyProxy = null;
         Survey2 survey = null;
        
@@ -177,7 +177,7 @@ public class SurveyManager2 implements IEventListener
     			survey = surveyDB.load (user.getUserId(), surveyId); // Load from database
 
     			// The survey is cached before LoadSurveyEvent is sent, so listeners that call
-    			// getSurvey2 find it in the cache instead of recursing into another load. The
+    			// getSurvey find it in the cache instead of recursing into another load. The
     			// event is only sent on a real database load.
     			CacheManager.putSurvey(survey);
     			LoadSurveyEvent event = new LoadSurveyEvent(null);
@@ -219,7 +219,7 @@ public class SurveyManager2 implements IEventListener
         boolean cached = (CacheManager.getSurveyById (surveyId) != null);
         
         // Do load to make sure the current user has access. 
-        survey2 = getSurvey2 (user, surveyId);
+        survey2 = getSurvey (user, surveyId);
         // An uncached survey has just been loaded fresh from the database, so there is nothing to
         // reload.
         if (!cached)
@@ -241,7 +241,7 @@ public class SurveyManager2 implements IEventListener
         
         // The in-progress count is kept in memory on the cached object; it is carried over by hand
         // so it survives the reload.
-        survey2 = getSurvey2 (user, surveyId);
+        survey2 = getSurvey (user, surveyId);
         
         // Put back in-progress count.
         survey2.setInProgressRespondentCount (countInProgress);
@@ -268,7 +268,7 @@ public class SurveyManager2 implements IEventListener
         SurveyProxy survey = null;
         
         // Load the survey from the cache or alternatively load from the database.
-        survey = SurveyManager2.getSurvey2(user, surveyId);
+        survey = SurveyManager2.getSurvey(user, surveyId);
         
         // Then retrieve and return. 
         return survey.getSurveyByLanguage(language);
@@ -435,7 +435,7 @@ public class SurveyManager2 implements IEventListener
         // separate database reads, without loading the survey.
         if (SurveyManager2.surveyExistsInCache (surveyId))
             {
-            SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+            SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
             folderId = survey.getSurveyWeight();
             contentType = survey.getContentType();
             }
@@ -680,7 +680,7 @@ public class SurveyManager2 implements IEventListener
                 throw new SurveySecurityException();
             }
             
-            SurveyProxy survey = getSurvey2(user, surveyId);
+            SurveyProxy survey = getSurvey(user, surveyId);
             // A child survey cannot itself get translations, so the call returns null instead of
             // throwing.
             if (!survey.isMainSurvey()) {
@@ -830,7 +830,7 @@ public class SurveyManager2 implements IEventListener
                 throw new SurveySecurityException();
             }
             
-            SurveyProxy originalSurvey = SurveyManager2.getSurvey2(user, surveyId);
+            SurveyProxy originalSurvey = SurveyManager2.getSurvey(user, surveyId);
             boolean surveyWasLocked = originalSurvey.isLocked();
             String originalName = originalSurvey.getSurveyName ();
            	// The original survey is renamed for a moment, so the generated XML already carries
@@ -963,7 +963,7 @@ public class SurveyManager2 implements IEventListener
 	   		 throw new SurveySecurityException();
     	
         try {
-        	deleteSurveyRecord(user, getSurvey2(user, surveyId));
+        	deleteSurveyRecord(user, getSurvey(user, surveyId));
 		} catch (PersistenceException exc) {
 			exc.addMethodCallTrace("SurveyManager.deleteSurvey()");
     		throw exc;
@@ -1023,7 +1023,7 @@ public class SurveyManager2 implements IEventListener
             // is the id of a main survey. For a child, the main survey's lock is put back to its
             // earlier state after removeTranslatedSurvey.
             if (parentId != NO_PARENT_ID) {
-                SurveyProxy mainSurvey = SurveyManager2.getSurvey2(user, parentId);
+                SurveyProxy mainSurvey = SurveyManager2.getSurvey(user, parentId);
                 
                 boolean surveyWasLocked;
                 surveyWasLocked = mainSurvey.isLocked();
@@ -1592,9 +1592,9 @@ public class SurveyManager2 implements IEventListener
             	// In case of any error, remove item from Cache.
                 SurveyProxy cachedSurvey;
                 // On a database error the main survey is dropped from the cache, its parent for a
-                // child survey, so the next getSurvey2 reloads it from the database.
+                // child survey, so the next getSurvey reloads it from the database.
                 if (!survey.isMainSurvey()) 
-                  cachedSurvey = SurveyManager2.getSurvey2(
+                  cachedSurvey = SurveyManager2.getSurvey(
                           SystemGlobals.getSystemUser(),
                            survey.getSurveyIdValue());
                 else
@@ -1836,7 +1836,7 @@ public class SurveyManager2 implements IEventListener
 		if (event instanceof PostDeleteRespondentsEvent) {
             try {
                 PostDeleteRespondentsEvent deleteRespondentsEvent = (PostDeleteRespondentsEvent) event;
-                Survey2 deleteSurvey = getSurvey2 (SystemGlobals.getSystemUser (), deleteRespondentsEvent.getSurveyId ()).getSurveyData ();
+                Survey2 deleteSurvey = getSurvey (SystemGlobals.getSystemUser (), deleteRespondentsEvent.getSurveyId ()).getSurveyData ();
                 // Store the time when respondents were last deleted
                 updateLastRespondentDeleteTime(deleteSurvey);
             }
@@ -1850,7 +1850,7 @@ public class SurveyManager2 implements IEventListener
 		try {
 		    NewQuestionEvent newQuestionEvent = (NewQuestionEvent) event;
 		    SurveyProxy currentSurvey =
-			getSurvey2 (UserManager.getUserById (SystemGlobals.getSystemUser (), newQuestionEvent.getUserId ()), newQuestionEvent.getSurveyId ());
+			getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), newQuestionEvent.getUserId ()), newQuestionEvent.getSurveyId ());
 		    QuestionGroupList pagesList = currentSurvey.getPagesList ();
 		   
 		    // A survey without pages has nothing to renumber.
@@ -1885,7 +1885,7 @@ public class SurveyManager2 implements IEventListener
             try {
                 QuestionDeletedEvent questionDeletedEvent = (QuestionDeletedEvent) event;
                 SurveyProxy currentSurvey =
-                    getSurvey2 (UserManager.getUserById (SystemGlobals.getSystemUser (), questionDeletedEvent.getUserId ()), questionDeletedEvent.getSurveyId ());
+                    getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), questionDeletedEvent.getUserId ()), questionDeletedEvent.getSurveyId ());
                 QuestionGroupList pagesList = currentSurvey.getPagesList ();
                
                 if (pagesList == null || pagesList.size() == 0)
@@ -1931,7 +1931,7 @@ public class SurveyManager2 implements IEventListener
             try {
                 QuestionUpdatedEvent questionUpdatedEvent = (QuestionUpdatedEvent) event;
                 SurveyProxy currentSurvey =
-                    getSurvey2 (UserManager.getUserById (SystemGlobals.getSystemUser (), questionUpdatedEvent.getUserId ()), questionUpdatedEvent.getSurveyId ());
+                    getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), questionUpdatedEvent.getUserId ()), questionUpdatedEvent.getSurveyId ());
                 QuestionGroupList pagesList = currentSurvey.getPagesList ();
                
                 if (pagesList == null || pagesList.size() == 0)
@@ -1974,7 +1974,7 @@ public class SurveyManager2 implements IEventListener
             try {
                 QuestionMovedEvent questionMovedEvent = (QuestionMovedEvent) event;
                 SurveyProxy currentSurvey =
-                    getSurvey2 (UserManager.getUserById (SystemGlobals.getSystemUser (), questionMovedEvent.getUserId ()), questionMovedEvent.getSurveyId ());
+                    getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), questionMovedEvent.getUserId ()), questionMovedEvent.getSurveyId ());
                 QuestionGroupList pagesList = currentSurvey.getPagesList ();
                 
                 if (pagesList == null || pagesList.size() == 0)
@@ -2016,7 +2016,7 @@ public class SurveyManager2 implements IEventListener
             try {
                 RespondentDeletedEvent respondentDeletedEvent = (RespondentDeletedEvent) event;
                 SurveyProxy currentSurvey =
-                    getSurvey2 (UserManager.getUserById (SystemGlobals.getSystemUser (), respondentDeletedEvent.getUserId ()), respondentDeletedEvent.getSurveyId ());
+                    getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), respondentDeletedEvent.getUserId ()), respondentDeletedEvent.getSurveyId ());
                 QuestionGroupList pagesList = currentSurvey.getPagesList ();
                 
                 if (pagesList == null || pagesList.size() == 0)
@@ -2045,7 +2045,7 @@ public class SurveyManager2 implements IEventListener
             try {
                 RespondentReopenedEvent respondentReopenedEvent = (RespondentReopenedEvent) event;
                 SurveyProxy currentSurvey =
-                    getSurvey2 (UserManager.getUserById (SystemGlobals.getSystemUser (), respondentReopenedEvent.getUserId ()), respondentReopenedEvent.getSurveyId ());
+                    getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), respondentReopenedEvent.getUserId ()), respondentReopenedEvent.getSurveyId ());
                 QuestionGroupList pagesList = currentSurvey.getPagesList ();
                 
                 if (pagesList == null || pagesList.size() == 0)

@@ -724,7 +724,7 @@ public class SurveyProxy implements Lockable {
         if (!isLoaded()) {
             long id = getSurveyIdValue();
             try {
-                return SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id).getBackButtonImage();
+                return SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id).getBackButtonImage();
             } catch (PersistenceException e) {
                 Utilities.logError(null, e, "HTMLSurveyUtils.getSurvey() requested survey " + id);
             }
@@ -844,7 +844,7 @@ public class SurveyProxy implements Lockable {
         if (!isLoaded()) {
             long id = getSurveyIdValue();
             try {
-                return SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id).getFooterText();
+                return SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id).getFooterText();
             } catch (PersistenceException e) {
                 Utilities.logError(null, e, "HTMLSurveyUtils.getSurvey() requested survey " + id);
             }
@@ -965,7 +965,7 @@ public class SurveyProxy implements Lockable {
         if (!isLoaded()) {
             long id = getSurveyIdValue();
             try {
-                return SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id).getNextButtonPiping();
+                return SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id).getNextButtonPiping();
             } catch (PersistenceException e) {
                 Utilities.logError(null, e, "HTMLSurveyUtils.getSurvey() requested survey " + id);
             }
@@ -1128,7 +1128,7 @@ public class SurveyProxy implements Lockable {
         if (!isLoaded()) {
             long id = getSurveyIdValue();
             try {
-                return SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id).getStartText();
+                return SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id).getStartText();
             } catch (PersistenceException e) {
                 Utilities.logError(null, e, "HTMLSurveyUtils.getSurvey() requested survey " + id);
             }

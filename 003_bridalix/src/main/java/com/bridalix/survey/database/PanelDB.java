@@ -562,7 +562,7 @@ public class PanelDB {
 	 * @param position Attribute position in category
 	 * @throws PersistenceException Error message describes the problem.
 	 */
-	public void insertPanelAttribute2(PanelAttribute pa, long panelCategoryId, int position) throws PersistenceException {
+	public void insertPanelAttribute(PanelAttribute pa, long panelCategoryId, int position) throws PersistenceException {
 		Connection connection = null;
 		
 		try {

@@ -394,7 +394,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 			}
 			// The database insert comes first, so a failure leaves the in-memory category
 			// unchanged. A negative sort order appends: with three attributes, pos becomes 3.
-			db.insertPanelAttribute2(attribute, category.getId(), pos);
+			db.insertPanelAttribute(attribute, category.getId(), pos);
 			category.insertAttribute(pos, attribute);
 			// Renumbers every attribute after the insert. Example: inserting X at 1 into A, B, C
 			// gives A 0, X 1, B 2, C 3.
@@ -427,7 +427,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 			// Valid positions run from 0 to the attribute count inclusive; a value equal to the
 			// count appends at the end.
 			if (0 <= index && index <= category.getAttributeCount()) {
-				db.insertPanelAttribute2(attribute, category.getId(), index);
+				db.insertPanelAttribute(attribute, category.getId(), index);
 				category.insertAttribute(index, attribute);
 				for (int i = 0; i < category.getAttributeCount(); i++) {
 					attribute = category.getAttribute(i);
@@ -525,7 +525,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 				// at 2.
 				toIndex--; // Adjust target position when the source and target categories are identical
 			}
-			db.insertPanelAttribute2(toAttribute, toCategory.getId(), toIndex);
+			db.insertPanelAttribute(toAttribute, toCategory.getId(), toIndex);
 			toCategory.insertAttribute(toIndex, toAttribute);
 			for (int i = 0; i < fromCategory.getAttributeCount(); i++) {
 				PanelAttribute attribute = fromCategory.getAttribute(i);

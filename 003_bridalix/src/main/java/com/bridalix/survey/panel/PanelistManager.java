@@ -685,7 +685,7 @@ public class PanelistManager implements IEventListener {
 		Panelist	panelist = getPanelist(panelistId);
 		Panel2	panel = PanelManager.getInstance().getPanel(panelist.getPanelId());
 		long profileSurveyId = panel.getStartDate();
-		SurveyProxy proxy = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), profileSurveyId);
+		SurveyProxy proxy = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), profileSurveyId);
 		
 		long respondentId = panelist.getLoginTime();
 		Respondent respondent = CacheManager.getRespondentById(respondentId);
@@ -796,7 +796,7 @@ public class PanelistManager implements IEventListener {
 			long panelId = panelist.getPanelId();
 			Panel2 panel = PanelManager.getInstance().getPanel(panelId);
 			long signUpSurveyId = panel.getStartDate();
-			SurveyProxy surveyInstance = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), signUpSurveyId);
+			SurveyProxy surveyInstance = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), signUpSurveyId);
 			long respondentId = RespondentManager.getNextRespondentId();
 			
 			respondent = RespondentManager.createPanelistSignupRespondent(surveyInstance, respondentId);
@@ -1469,7 +1469,7 @@ public class PanelistManager implements IEventListener {
 		long surveyId = completeEvent.getSurveyId(); 
 		long respondentId = completeEvent.getRespondentId(); 
 		try { 
-			SurveyProxy surveyInstance = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId); 
+			SurveyProxy surveyInstance = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId); 
 
 			// Get the respondent instance 
 			Respondent respondent = RespondentManager.getCachedRespondent(respondentId); 
@@ -1581,7 +1581,7 @@ public class PanelistManager implements IEventListener {
 		SurveySaveEvent surveySaveEvent = (SurveySaveEvent)event;
 		try {
 			long surveyId		= surveySaveEvent.getSurveyId();
-			SurveyProxy proxy	= SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+			SurveyProxy proxy	= SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 			long respondentId	= surveySaveEvent.getRespondentId();
 			Respondent respondent 	= RespondentManager.getRespondent(proxy, respondentId, false);
 			long panelistId = respondent.getPanelistId();
@@ -1612,7 +1612,7 @@ public class PanelistManager implements IEventListener {
 		RespondentCompleteEvent respondentCompleteEvent = (RespondentCompleteEvent)event;
 		try {
 			long surveyId 		= respondentCompleteEvent.getSurveyId();
-			SurveyProxy proxy = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+			SurveyProxy proxy = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 			long respondentId = respondentCompleteEvent.getRespondentId();
 			Respondent respondent = RespondentManager.getRespondent(proxy, respondentId, false);
 			long panelistId = respondent.getPanelistId();
@@ -1646,7 +1646,7 @@ public class PanelistManager implements IEventListener {
 		 AbandonedSurveyEvent abandonedSurveyEvent = (AbandonedSurveyEvent)event;
 		 try {
 			long surveyId 		= abandonedSurveyEvent.getSurveyId();
-			SurveyProxy proxy = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+			SurveyProxy proxy = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 			long respondentId = abandonedSurveyEvent.getRespondentId();
 			Respondent respondent = RespondentManager.getRespondent(proxy, respondentId, false);
 			long panelistId = respondent.getPanelistId();

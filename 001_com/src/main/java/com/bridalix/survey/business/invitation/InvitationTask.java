@@ -120,7 +120,7 @@ public class InvitationTask extends ScheduledTask {
       // Every failure here ends in a TaskException: a lookup error, a null survey, a null
       // invitation or a failed send.
       try {
-         survey = SurveyManager2.getSurvey2(user, surveyId);
+         survey = SurveyManager2.getSurvey(user, surveyId);
 
       }
       catch (SurveyException ex) {

@@ -939,7 +939,7 @@ public class ReportDefinition implements Cloneable {
          addGroup(aoGroup);
          new ReportFilterRepository().insertReportFilter(aoGroup, this.surveyId);
          // The survey fetched for reportId is marked modified before the save is recorded.
-         SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), reportId).setFlagEnabled(true);
+         SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), reportId).setFlagEnabled(true);
          recordSave();
          validate();
 
@@ -962,7 +962,7 @@ public class ReportDefinition implements Cloneable {
       
       // The survey is looked up once and its question count is the upper bound for every check
       // below. Question numbers count from 1, so a survey with 5 questions allows 1 to 5.
-      SurveyProxy lcSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), reportId);
+      SurveyProxy lcSurvey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), reportId);
       int lnMaxQuestionNumber = lcSurvey.getQuestionCount();
 
       // Assume report definition (including elements) is valid

@@ -216,7 +216,7 @@ public class ReportFileExporter
 			// Verify that the report exists and belongs to the survey
 			SurveyProxy survey;
 			try {
-				survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), parameters.getSurveyId());
+				survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), parameters.getSurveyId());
 			} catch (PersistenceException e) {
 				throw new ReportException(I.I_2.I(410122) +
 			      parameters.getSurveyId() + I.I_2.I(405107) + e.getMessage());
@@ -292,7 +292,7 @@ public class ReportFileExporter
 		long surveyId = report == null ? this.surveyId : report.getSurveyId();
 		// The survey is loaded on the calling thread even for async exports, so a failed lookup
 		// reaches the caller before anything is queued.
-		survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+		survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 
 		if (async) {
 			ExportThread exportThread = new ExportThread(callBack);
@@ -1927,7 +1927,7 @@ public class ReportFileExporter
 
   	if (initProperties != null && initProperties.getLanguage() == null) {
   		try {
-				SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+				SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 				initProperties.setLanguage(survey.getLanguageCode());
 
 			} catch (PersistenceException e) {

@@ -617,7 +617,7 @@ public class ReportPdfDocument {
             long surveyId = reportDefinition.getSurveyId();
             // A failed survey lookup aborts the report. Unlike the breadcrumbs, this error is not
             // ignored.
-            SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+            SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
             surveyCreatedTime = survey.getStartDate();
             surveyModifiedTime = survey.getStopDate();
         } catch (PersistenceException e) {

@@ -201,7 +201,7 @@ public class SurveyReportExporter
 	protected void start(boolean background) throws SurveyException
 	{
 		long reportId = report.getSurveyId();
-		survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), reportId);
+		survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), reportId);
 
 		if (background)
 		{

@@ -49,7 +49,7 @@ public class HtmlUtils
         try {
             // Any Throwable from loading or rendering, checked or not, is wrapped in
             // SurveySystemException.
-            com.bridalix.survey.business.SurveyProxy              survey = SurveyManager2.getSurvey2( u.getUserObject(), surveyId );
+            com.bridalix.survey.business.SurveyProxy              survey = SurveyManager2.getSurvey( u.getUserObject(), surveyId );
             html = HTMLSurveyUtils.getQuestionHTML(
                 survey, null, Util.getSystemUrl(request), questionNo, null,
                 PipingSource.getBusinessPipingSource(pipingSource), null);
@@ -73,7 +73,7 @@ public class HtmlUtils
         // Only Exception is caught here, so Errors pass through unwrapped, unlike in
         // getQuestionHTML.
         try {
-            com.bridalix.survey.business.SurveyProxy survey = SurveyManager2.getSurvey2( u.getUserObject(), surveyId );
+            com.bridalix.survey.business.SurveyProxy survey = SurveyManager2.getSurvey( u.getUserObject(), surveyId );
             return SingleResponseHTMLGenerator.showResponses( survey, RespondentManager.getRespondent( survey, respondentId , true ), null, locale );
         }
         catch( Exception e ) {

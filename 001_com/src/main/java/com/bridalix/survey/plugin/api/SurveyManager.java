@@ -678,7 +678,7 @@ public class SurveyManager {
 
 		try
 		{
-			s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+			s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
 		}
@@ -695,7 +695,7 @@ public class SurveyManager {
 
 		try
 		{
-			s = SurveyManager2.getSurvey2(user, surveyId);
+			s = SurveyManager2.getSurvey(user, surveyId);
 		} catch (Throwable th) {
 			throw new SurveySystemException(th);
 		}

@@ -246,7 +246,7 @@ public class ActionMenuBuilder {
         InvitationManager im = InvitationManager.getInstance();
         Invitation i = im.getInvitation(user, resourceId);
         long surveyId = im.getSurveyIdByInvitation(resourceId);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         // The survey id comes from the invitation manager, not from resourceId directly.
         MenuList items = getMenu(mapping, user, survey.getSurveyId(),
                         2, 12);
@@ -528,7 +528,7 @@ public class ActionMenuBuilder {
     private static MenuList getPath(ActionMapping mapping, User2 user,
                     long resourceId, int param)
                     throws Exception {
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, resourceId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, resourceId);
         boolean isDirty = survey.isPoll();
         // The folder chain starts from the value survey.getSurveyWeight() returns, used as a folder
         // id.
@@ -816,7 +816,7 @@ public class ActionMenuBuilder {
         if (resourceId <= 0) {
             return;
         }
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, resourceId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, resourceId);
         if (survey == null) {
             return;
         }

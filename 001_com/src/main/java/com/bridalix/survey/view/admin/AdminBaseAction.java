@@ -739,7 +739,7 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 				|| SurveyManager2.hasSurveyAccess(user, surveyId, 12));
 		
 		// Go ahead and build and set the contexts...
-		if (SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId).isPoll())
+		if (SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId).isPoll())
 		{
 			this.setContextGuideWithFlag(
 					mapping, adminForm, request, surveyId, Strings.StringLookup.lookup(85180), contextGuideParams, pageIsForm);

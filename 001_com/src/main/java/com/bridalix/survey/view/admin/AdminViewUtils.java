@@ -1226,7 +1226,7 @@ public class AdminViewUtils {
    */
   public static ArrayList filterAccessible(User2 user, long surveyId)
       throws errors.SurveyException, SurveyException {
-    ArrayList full = ReportManager.getReportList(user, SurveyManager2.getSurvey2(user, surveyId));
+    ArrayList full = ReportManager.getReportList(user, SurveyManager2.getSurvey(user, surveyId));
     // Holding permission 0 on the survey returns the full report list without per-report checks.
     if (SurveyManager2.hasSurveyAccess(user, surveyId, 0)) {
       return full;

@@ -332,7 +332,7 @@ public class JavaScriptTreeBuilder {
       if (this.withSubItems) {
         // if mode is survey: add reports
 
-        final SurveyProxy s = SurveyManager2.getSurvey2(user, nid);
+        final SurveyProxy s = SurveyManager2.getSurvey(user, nid);
         final ArrayList rl = ReportManager.getReportList(user, s);
         for (int i = 0; i < rl.size(); i++) {
           final ListItem li = (ListItem) rl.get(i);

@@ -232,7 +232,7 @@ public class SelectTreeBuilder
 
         if (mode == MODE_SURVEY && showGroups)
         {
-            SurveyProxy sw = SurveyManager2.getSurvey2(user, itemId);
+            SurveyProxy sw = SurveyManager2.getSurvey(user, itemId);
 
             ArrayList list = ReportManager.getReportList(user, sw);
             for (int i = 0; i < list.size(); i++)

@@ -92,7 +92,7 @@ public class PipingStringResolver {
 				}else{
 					// For a copied survey the details come from the original survey, loaded again
 					// for every name.
-					SurveyProxy s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),SurveyManager2.getParentId(survey.getSurveyId()));
+					SurveyProxy s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),SurveyManager2.getParentId(survey.getSurveyId()));
 					detail = s.getPipingDetailsByKey(name);
 				}
 
@@ -179,7 +179,7 @@ public class PipingStringResolver {
 		// If the original survey cannot be loaded, the given survey is used instead.
 		if (!survey.isMainSurvey()) {
 			try {
-				s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(survey.getSurveyId()));
+				s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(survey.getSurveyId()));
 			} catch (PersistenceException ex) {
 				// fall back to the given survey
 			}
@@ -252,7 +252,7 @@ public class PipingStringResolver {
 		SurveyProxy s = survey;
 		if (!survey.isMainSurvey()) {
 			try {
-				s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(survey.getSurveyId()));
+				s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(survey.getSurveyId()));
 			} catch (PersistenceException ex) {
 				// fall back to the given survey
 			}

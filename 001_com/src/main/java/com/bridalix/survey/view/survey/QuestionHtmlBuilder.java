@@ -417,12 +417,12 @@ public class QuestionHtmlBuilder {
 
 		try {
 			if (guuid == null) {
-				survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+				survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 			} else {
 
 				survey = SurveyManager2.getSurveyForLanguage(SystemGlobals.getSystemUser(), surveyId, guuid);
 				if (survey == null) {
-					survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+					survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 				}
 			}
 		} catch (com.bridalix.survey.exception.SurveyException e) {

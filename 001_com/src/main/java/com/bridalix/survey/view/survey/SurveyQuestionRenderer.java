@@ -422,11 +422,11 @@ public class SurveyQuestionRenderer {
         SurveyProxy s;
         try {
             if (useLanguageId == null) {
-                s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id);
+                s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id);
             } else {
                 s = SurveyManager2.getSurveyForLanguage(SystemGlobals.getSystemUser(), id, useLanguageId);
                 if (s == null)
-                    s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), id);
+                    s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id);
             }
         } catch (PersistenceException ae) {
             Utilities.logError(null, ae, I.I_2.I(352348) + id);

@@ -473,7 +473,7 @@ public class ReportContext implements Cloneable {
       ReportFilterDB ds = new ReportFilterDB();
       ds.create(filter, reportId);
 
-      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(),
+      SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),
                                              nextId);
       survey.setFlagEnabled(true);
 
@@ -495,7 +495,7 @@ public class ReportContext implements Cloneable {
    * when everything passes. Element question numbers may be rewritten here.
    */
   public boolean validate() throws DataAccessException {
-    SurveyProxy survey = SurveyManager2.getSurvey2(
+    SurveyProxy survey = SurveyManager2.getSurvey(
         SystemGlobals.getSystemUser(), nextId);
 
     int questionCount = survey.getQuestionCount();

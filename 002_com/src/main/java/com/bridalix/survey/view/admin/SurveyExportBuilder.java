@@ -247,7 +247,7 @@ public class SurveyExportBuilder {
             if (includeTeams) {
                 // Here selectionId is treated as a survey id. Report list entries are cast to
                 // ListItem.
-                SurveyProxy survey = SurveyManager2.getSurvey2(this.user, selectionId);
+                SurveyProxy survey = SurveyManager2.getSurvey(this.user, selectionId);
                 ArrayList arr = ReportManager.getReportList(this.user, survey);
                 for (int i = 0; i < arr.size(); i++) {
                     ListItem item = (ListItem)arr.get(i);

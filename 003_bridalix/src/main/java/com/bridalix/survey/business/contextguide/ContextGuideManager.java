@@ -644,7 +644,7 @@ public class ContextGuideManager implements IEventListener {
       // This runs on the pre-delete event, so the survey can still be loaded here. It is read as
       // the system user, independent of who deleted it. The value of getSurveyWeight() is used as
       // the id of the folder whose history is updated.
-      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
       long folderId = survey.getSurveyWeight();
       GuideNode folderContextGuide = ContextGuideManager.getContextGuide("folder", folderId);
       String keyMidfix = "";
@@ -698,7 +698,7 @@ public class ContextGuideManager implements IEventListener {
     //Since a survey was created in a folder we need to add this to the history of the folder
     //where this survey belongs.
     try {
-      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
       long folderId = survey.getSurveyWeight();
       GuideNode folderContextGuide = ContextGuideManager.getContextGuide("folder", folderId);
       String keyMidfix = "";

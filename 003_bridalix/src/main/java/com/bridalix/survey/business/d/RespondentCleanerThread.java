@@ -292,7 +292,7 @@ public class RespondentCleanerThread extends Thread {
                 if (shouldRemoveFromSurvey) {
                     try {
                         // A failure here is ignored so the eviction logging below still happens.
-                        SurveyManager2.getSurvey2(systemUser, respondent.getSurveyId()).reorderSections();
+                        SurveyManager2.getSurvey(systemUser, respondent.getSurveyId()).reorderSections();
                     } catch (Exception ex) { // this shouldn't stop the process
                     }
                     if (respondent.getCompletedDate() > 0) {
@@ -324,7 +324,7 @@ public class RespondentCleanerThread extends Thread {
             Respondent respondent = (Respondent) respondentsToStore.get(i);
             respondent.setFinishClicked(false);
             try {
-                survey = SurveyManager2.getSurvey2(systemUser, respondent.getSurveyId());
+                survey = SurveyManager2.getSurvey(systemUser, respondent.getSurveyId());
                 try {
                     if (RespondentManager.isRespondentActive(respondent)) {
                         if (log.isDebugEnabled())
@@ -372,7 +372,7 @@ public class RespondentCleanerThread extends Thread {
         SurveyProxy survey = null;
         try {
             // If the survey cannot be loaded, the respondent is treated as not rejected.
-            survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), respondent.getSurveyId());
+            survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), respondent.getSurveyId());
         } catch (PersistenceException pe2) {
             Utilities.logException((String) null, (Throwable) pe2, "RespondentCleanerThread: getting survey " + respondent.getSurveyId());
             return false;

@@ -227,7 +227,7 @@ class TrashCleanerThread extends Thread {
 
 	private void deleteSurveyLanguages(long surveyId) throws PersistenceException {
 		User2 systemUser = SystemGlobals.getSystemUser();
-		ArrayList languages = SurveyManager2.getSurvey2(systemUser, surveyId).getSurveyLanguages();
+		ArrayList languages = SurveyManager2.getSurvey(systemUser, surveyId).getSurveyLanguages();
 		SurveyDB sdb = new SurveyDB();
 		SurveyProxy survey;
 		for (int i = 0; i < languages.size(); i++) {

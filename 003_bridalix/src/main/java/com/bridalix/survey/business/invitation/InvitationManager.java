@@ -388,7 +388,7 @@ public class InvitationManager implements ReferenceListener, ReferenceEventListe
 				return;
 
 			// Sending runs as the system user, because there is no caller to check access for.
-			SurveyProxy surveyProxy = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+			SurveyProxy surveyProxy = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 
 			Invitation invitation = getInvitation(SystemGlobals.getSystemUser(), invitationId);
 			InvitationSender sender = new InvitationSender();
@@ -773,7 +773,7 @@ public class InvitationManager implements ReferenceListener, ReferenceEventListe
 			User2 sysUser = SystemGlobals.getSystemUser();
 			SurveyProxy surveyProxy = null;
 			try {
-				surveyProxy = SurveyManager2.getSurvey2(sysUser, psde.getSurveyId());
+				surveyProxy = SurveyManager2.getSurvey(sysUser, psde.getSurveyId());
 			} catch (PersistenceException pe) {
 				String message = "InvitationManager.handleEvent(): Could not get survey " + psde.getSurveyId();
 				Utilities.logException(null, pe, message);
@@ -1068,7 +1068,7 @@ public class InvitationManager implements ReferenceListener, ReferenceEventListe
 		InvitationTask invitationTask = null;
 
 		try {
-			surveyProxy = SurveyManager2.getSurvey2(sysUser, surveyId);
+			surveyProxy = SurveyManager2.getSurvey(sysUser, surveyId);
 			invitation = getInvitation(SystemGlobals.getSystemUser(), invitationId);
 			InvitationUtil.logInvitation(invitation, "InvitationManager.handleInvitationTaskCompleteEvent() BEGINNING", log);
 

@@ -256,7 +256,7 @@ public class RawDataExport {
         if (0 < params.getReportId() ) {
             SurveyProxy reportSurvey;
             try {
-                reportSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), params.getSurveyId());
+                reportSurvey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), params.getSurveyId());
             } catch (PersistenceException e) {
                 throw new com.bridalix.survey.exception.SurveyException("API exportCSV: Could not load survey "+ params.getSurveyId() +" " + e.getMessage());
             }
@@ -319,7 +319,7 @@ public class RawDataExport {
     */
    public void export(boolean runInBackground, CallBack callBackObj) throws PersistenceException {
        long surveyIdForTheExport = report == null ? surveyId : report.getSurveyId();
-        this.survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyIdForTheExport);
+        this.survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyIdForTheExport);
        if(runInBackground) {
           SurveyExportThread exportThread = new SurveyExportThread(this, callBackObj);
           if ( this.report == null ) {
@@ -2409,7 +2409,7 @@ public class RawDataExport {
         Report settingsReport = this.report == null ? ReportManager.createDefaultReportTemplate(SystemGlobals.getSystemUser().getPreferences().getLanguage()) : this.report;
         if (settingsReport != null && settingsReport.getLanguage() == null) { // settingsReport can be null.
             try {
-                String surveyLanguage = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId).getLanguageCode();
+                String surveyLanguage = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId).getLanguageCode();
                 // A settings report without a language takes the survey's language. A failed
                 // survey lookup is only logged.
                 settingsReport.setLanguage(surveyLanguage); // The report texts use the language of the survey.

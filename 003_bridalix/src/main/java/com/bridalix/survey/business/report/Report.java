@@ -591,7 +591,7 @@ public class Report implements Cloneable {
             // create leaves it unchanged.
             ReportFilterDB db = new ReportFilterDB();
             db.create(filter, reportId);
-            SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId)
+            SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId)
                     .setFlagEnabled(true);
 
             // Update report
@@ -614,7 +614,7 @@ public class Report implements Cloneable {
      * elements and can set empty.
      */
     public boolean validate() {
-        SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals
+        SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals
                 .getSystemUser(), surveyId);
         int questionCount = survey.getQuestionCount();
 

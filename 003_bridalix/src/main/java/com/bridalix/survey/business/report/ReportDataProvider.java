@@ -76,7 +76,7 @@ public class ReportDataProvider {
 		ArrayList elementList = report.getElementList();
 
 		// Get survey
-		SurveyProxy survey = SurveyManager2.getSurvey2( SystemGlobals.getSystemUser(), report.getSurveyId() );
+		SurveyProxy survey = SurveyManager2.getSurvey( SystemGlobals.getSystemUser(), report.getSurveyId() );
 
 		// Validate
 		if ( !report.validate()) {

@@ -52,7 +52,7 @@ class ReportGenerator2 extends Thread {
 			locale = new Locale(request.user.getPreferences().getLanguage());
 			questionShortLabel = Utilities.getMessage("global.questionShort", language);
 
-			SurveyProxy survey = SurveyManager2.getSurvey2(request.user, request.surveyId);
+			SurveyProxy survey = SurveyManager2.getSurvey(request.user, request.surveyId);
 			languageCode = survey.getLanguageCode();
 
 			if (request.columns != null) {
@@ -201,7 +201,7 @@ class ReportGenerator2 extends Thread {
 
 		long reportId = 0L;
 		try {
-			SurveyProxy survey = SurveyManager2.getSurvey2(request.user, request.surveyId);
+			SurveyProxy survey = SurveyManager2.getSurvey(request.user, request.surveyId);
 			String reportTitle = buildReportTitle(position, label);
 			String reportDesc = LinkResolver.getDrilldownReportName(survey,
 					Utilities.getMessage("reportFilter.conditionText", locale), locale, bean);

@@ -874,7 +874,7 @@ public class ReportHtmlWriter {
 			long surveyId = reportModel.getSurveyId();
 			// Survey dates are read as the system user. A persistence failure aborts the report as
 			// a SurveyException.
-			SurveyProxy surveyProxy = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+			SurveyProxy surveyProxy = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 			startDate = surveyProxy.getStartDate();
 			stopDate = surveyProxy.getStopDate();
 		} catch (PersistenceException e) {

@@ -138,7 +138,7 @@ public class ReportManager implements IEventListener {
 
 		// Re-validate the report if the survey structure has changed
 		SurveyProxy survey =
-				SurveyManager2.getSurvey2(user, report.getSurveyId());
+				SurveyManager2.getSurvey(user, report.getSurveyId());
 		// Validity is rechecked only when the survey structure changed after the report's last
 		// edit.
 		if (report.getLastUpdated() < survey.getLastModified()) {
@@ -213,7 +213,7 @@ public class ReportManager implements IEventListener {
 
 		// Load survey
 		SurveyProxy survey =
-				SurveyManager2.getSurvey2(user, mainReport.getSurveyId());
+				SurveyManager2.getSurvey(user, mainReport.getSurveyId());
 
 		// Get the drilldown
 		String drillkey = LinkResolver.toQueryString(bean);
@@ -309,7 +309,7 @@ public class ReportManager implements IEventListener {
 		// Get survey
 		long surveyid = mainrpt.getSurveyId();
 		SurveyProxy survey =
-				SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyid);
+				SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyid);
 
 		// Go through all reports and construct the links
 		while (mainid != rptid) {
@@ -503,7 +503,7 @@ public class ReportManager implements IEventListener {
 			createReport(user, newRpt);
 
 			// Apply the copied filter selections to the new report
-			SurveyProxy survey = SurveyManager2.getSurvey2(user,
+			SurveyProxy survey = SurveyManager2.getSurvey(user,
 					origRpt.getSurveyId());
 			ReportFilterProcessor.getInstance().applyReportFilters(
 					newRpt, survey);
@@ -566,7 +566,7 @@ public class ReportManager implements IEventListener {
 	public static void updateFiltersExist(long surveyId) {
 	    log.debug("ReportManager.updateFiltersExist(): surveyId = " + surveyId);
 	    SurveyProxy survey =
-	    		SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+	    		SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 	    // The list holds main reports only; getReport throws for a drilldown id.
 	    ArrayList rptids = survey.getRedirectList();
 	    for (int i=0; i<rptids.size(); i++) {
@@ -852,7 +852,7 @@ public class ReportManager implements IEventListener {
 		}
 
 		// Get required data from survey
-		SurveyProxy surv = SurveyManager2.getSurvey2(
+		SurveyProxy surv = SurveyManager2.getSurvey(
 				SystemGlobals.getSystemUser(), surveyId);
 		String surveyLang = surv.getLanguageCode();
 
@@ -1100,7 +1100,7 @@ public class ReportManager implements IEventListener {
 		}
 
 		// Get reference to a <b>survey</b>
-		SurveyProxy survey = SurveyManager2.getSurvey2(
+		SurveyProxy survey = SurveyManager2.getSurvey(
 				SystemGlobals.getSystemUser(), surveyId);
 		String lang = survey.getLanguageCode();
 
@@ -1382,7 +1382,7 @@ public class ReportManager implements IEventListener {
         // A report without a language takes the survey's language. createReport relies on this
         // running before insert, so the report's surveyId must already be set.
         if (report.getLanguage() == null) {
-            SurveyProxy survey = SurveyManager2.getSurvey2(
+            SurveyProxy survey = SurveyManager2.getSurvey(
                     SystemGlobals.getSystemUser(), report.getSurveyId());
             report.setLanguage(survey.getLanguageCode());
         }
@@ -1403,7 +1403,7 @@ public class ReportManager implements IEventListener {
 					"surveyId " + event.getSurveyId());
 		}
 		try {
-			SurveyProxy survey = SurveyManager2.getSurvey2(
+			SurveyProxy survey = SurveyManager2.getSurvey(
 					user, event.getSurveyId());
 			// Type 1 clears report filter flags, type 2 deletes the incompleted flags, and any
 			// other type is ignored.
@@ -1474,7 +1474,7 @@ public class ReportManager implements IEventListener {
 		}
 
 		try {
-			SurveyProxy survey = SurveyManager2.getSurvey2(
+			SurveyProxy survey = SurveyManager2.getSurvey(
 					SystemGlobals.getSystemUser(), event.getSurveyId());
 
 			User2 user = SystemGlobals.getSystemUser();
@@ -1557,7 +1557,7 @@ public class ReportManager implements IEventListener {
 		}
 
 		try{
-			SurveyProxy survey = SurveyManager2.getSurvey2(
+			SurveyProxy survey = SurveyManager2.getSurvey(
 					SystemGlobals.getSystemUser(), surveyId);
 			Respondent respondent =
 					RespondentManager.getRespondent(
@@ -1590,7 +1590,7 @@ public class ReportManager implements IEventListener {
 		}
 
 		try {
-            SurveyProxy survey = SurveyManager2.getSurvey2(
+            SurveyProxy survey = SurveyManager2.getSurvey(
                     SystemGlobals.getSystemUser(), surveyId);
             // After createPollReport sets the default report id, later loads of the same poll skip
             // this.
@@ -1718,7 +1718,7 @@ public class ReportManager implements IEventListener {
 				", addDel = "+add);
 		}
 
-		SurveyProxy survey = SurveyManager2.getSurvey2(
+		SurveyProxy survey = SurveyManager2.getSurvey(
                 SystemGlobals.getSystemUser(), surveyId);
 
 		ArrayList reportList = survey.getRedirectList();
@@ -1976,7 +1976,7 @@ public class ReportManager implements IEventListener {
 
         // did online editor add or remove question from survey? then
         // we need to re-fill the data!
-        SurveyProxy survey = SurveyManager2.getSurvey2(
+        SurveyProxy survey = SurveyManager2.getSurvey(
                 SystemGlobals.getSystemUser(), report.getSurveyId());
         boolean surveyStructureHasChanged =
             (survey.getLastModified() >
@@ -2038,7 +2038,7 @@ public class ReportManager implements IEventListener {
 
 			// Needed identifiers
 			long surveyId = report.getSurveyId();
-			SurveyProxy survey = SurveyManager2.getSurvey2(
+			SurveyProxy survey = SurveyManager2.getSurvey(
 					SystemGlobals.getSystemUser(),
 					surveyId);
 

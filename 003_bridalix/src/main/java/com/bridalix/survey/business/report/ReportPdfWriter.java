@@ -638,7 +638,7 @@ public class ReportPdfWriter
 		{
 			long surveyId = this.reportSettings.getSurveyId();
 			SurveyProxy surveyProxy = SurveyManager2.
-					getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+					getSurvey(SystemGlobals.getSystemUser(), surveyId);
 			surveyStartDate = surveyProxy.getStartDate();
 			surveyStopDate = surveyProxy.getStopDate();
 		}

@@ -282,7 +282,7 @@ public class ReportSpssExport {
 		long surveyId = report.getSurveyId();
 		// The survey is loaded before the background thread starts, because runExport uses it from
 		// its first line.
-		survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+		survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 
 		if (background) {
 			ReportTaskThread task = new ReportTaskThread(this);

@@ -53,7 +53,7 @@ public class SurveyXml {
 	 */
 	public static void exportSurvey(User2 user, long surveyId, int exportType, boolean includeRespondents,
 			boolean includeChildSurveys, OutputStream os, String charset) {
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		try {
 			Utilities.write(os, "<" + SurveyKeys.SURVEY_CONTENT + ">\r\n", charset);
 			XMLSurveyWriter.writeSurvey(user, survey, exportType, includeRespondents, includeChildSurveys, os, charset);

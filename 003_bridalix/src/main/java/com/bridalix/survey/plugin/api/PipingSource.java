@@ -68,7 +68,7 @@ public class PipingSource
 
     // The survey is always loaded as the system user, not as any calling user. The same URL
     // parameter map instance is handed to RespondentInvite.
-    SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), src.getSurveyId());
+    SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), src.getSurveyId());
     long respondentId = src.getRespondentId();
     long inviteeId = src.getInviteeId();
     Map urlParams = src.getURLParams();

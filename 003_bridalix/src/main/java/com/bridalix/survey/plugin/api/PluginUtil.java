@@ -152,7 +152,7 @@ public class PluginUtil {
 			user = com.bridalix.survey.business.UserManager.getUserById(
 					SystemGlobals.getSystemUser(), userId);
 			survey = com.bridalix.survey.business.SurveyManager2
-					.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+					.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 		} catch (Throwable tr) {
 			throw new com.bridalix.survey.plugin.api.SurveySystemException(
 					tr);

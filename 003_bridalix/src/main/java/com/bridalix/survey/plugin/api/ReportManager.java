@@ -33,7 +33,7 @@ public class ReportManager {
 							throws SurveySystemException {
 		com.bridalix.survey.business.report.Report rep = null;
 		try {
-			SurveyProxy surveyProxy = SurveyManager2.getSurvey2(
+			SurveyProxy surveyProxy = SurveyManager2.getSurvey(
 					SystemGlobals.getSystemUser(), surveyId);
 			// Only PersistenceException is rewrapped; runtime failures pass through unchanged.
 			ReportFilterProcessor.getInstance().applyReportFilters(report.getReportObject(),
@@ -55,7 +55,7 @@ public class ReportManager {
 							throws SurveySecurityException, SurveySystemException {
 		com.bridalix.survey.business.report.Report rep = null;
 		try {
-			SurveyProxy surveyProxy = SurveyManager2.getSurvey2(
+			SurveyProxy surveyProxy = SurveyManager2.getSurvey(
 					SystemGlobals.getSystemUser(), surveyId);
 			// All reports of the survey are refreshed as the system user.
 			com.bridalix.survey.business.report.ReportManager.refreshAllReports(

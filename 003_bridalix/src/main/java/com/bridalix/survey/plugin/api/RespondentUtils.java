@@ -13,7 +13,7 @@ public class RespondentUtils {
    */
   public static void addRespondent(long surveyId, int languageNo) {
     // Always runs as the system user from SystemGlobals, never as a caller-supplied user.
-    com.bridalix.survey.util.RespondentUtils.createCompletedRespondentInLanguage(SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId), languageNo);
+    com.bridalix.survey.util.RespondentUtils.createCompletedRespondentInLanguage(SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId), languageNo);
   }
 
   /**
@@ -24,7 +24,7 @@ public class RespondentUtils {
   public static void addRespondents(long surveyId, int count, int emptyRate) {
     // emptyRate is passed on unchecked; values other than the RESPONSE_EMPTY_RATE_ constants are
     // not rejected here.
-    com.bridalix.survey.util.RespondentUtils.addRespondents(SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId), count, emptyRate);
+    com.bridalix.survey.util.RespondentUtils.addRespondents(SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId), count, emptyRate);
   }
 
   /**

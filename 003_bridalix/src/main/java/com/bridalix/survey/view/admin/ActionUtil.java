@@ -1317,7 +1317,7 @@ public class ActionUtil
   public static ArrayList getAccessibleReports(User2 user, long surveyId)
   {
     ArrayList reportList = ReportManager.getReportList(user,
-      SurveyManager2.getSurvey2(user, surveyId));
+      SurveyManager2.getSurvey(user, surveyId));
     if (SurveyManager2.hasSurveyAccess(user, surveyId, 0))
     {
       return reportList;

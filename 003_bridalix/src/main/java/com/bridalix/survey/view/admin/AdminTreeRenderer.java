@@ -370,7 +370,7 @@ public class AdminTreeRenderer
          {
          if (showReports)
             {
-            SurveyProxy survey = SurveyManager2.getSurvey2(user, itemId);
+            SurveyProxy survey = SurveyManager2.getSurvey(user, itemId);
             
             // Add reports for survey
             ArrayList reports = ReportManager.getReportList(user, survey);

@@ -986,7 +986,7 @@ public abstract class AdminViewDispatchAction extends AdminDispatchAction
     }
     // The survey is loaded as the system user, so the poll check does not depend on the current
     // user's own access.
-    boolean isPoll = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId).isPoll();
+    boolean isPoll = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId).isPoll();
     // Polls and surveys differ here only in the guide section opened by default.
     String defaultCgOpen = isPoll ? "poll" : "survey";
     setContextGuide(mapping, adminForm, request, surveyId, defaultCgOpen, params, showAccess);

@@ -125,7 +125,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 		}
 
 		long surveyId = Util.getRequestLongValue(req, "surveyId", 0);
-		SurveyProxy proxy = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy proxy = SurveyManager2.getSurvey(user, surveyId);
 		PipingDetailsMap pipingDetailsMap = proxy.getPipingDetails();
 		StringBuffer buf = new StringBuffer();
 
@@ -227,7 +227,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 
 		// Get the requested survey
 		long surveyId = Util.getRequestLongValue(req, "surveyId", 0);
-		SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
 		StringBuffer buf = new StringBuffer(XmlTags.xmlHeader);
 
 		// Build the respondent counts xml response
@@ -261,7 +261,7 @@ public class AjaxAction extends AdminAjaxDispatchAction {
 		}
 
 		long surveyId = Util.getRequestLongValue(req, "surveyId", 0);
-		SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
 		JSONObject resultObj = JsonUtil.createResultObject(0, null,
 				null);
 

@@ -220,7 +220,7 @@ public class Crumbs {
         Invitation invitation = im.getInvitation(user, invitationId);
 
         long surveyId = im.getSurveyIdByInvitation(invitationId);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // This goes through the public getCrumbs, so the survey part is already capped and wrapped
         // in the catch. If it fails, the invitation crumb is added after the error crumb. The
@@ -534,7 +534,7 @@ public class Crumbs {
     private static MenuList getSurveyCrumbs(ActionMapping map, User2 user,
                                             long surveyId, int crumbLevel) {
 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         boolean isPoll = survey.isPoll();
 
         // first add folders
@@ -944,7 +944,7 @@ public class Crumbs {
         if(objectId <= 0) return;
 
         // A question library is loaded as a survey, so its crumb shows the survey name.
-        SurveyProxy library = SurveyManager2.getSurvey2(user, objectId);
+        SurveyProxy library = SurveyManager2.getSurvey(user, objectId);
         if(library == null) return;
 
         // add library name

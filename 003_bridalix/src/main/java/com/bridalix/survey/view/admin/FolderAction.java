@@ -353,7 +353,7 @@ public final class FolderAction extends AdminViewDispatchAction {
         FolderForm frm = (FolderForm) form;
         long surveyId = frm.getSurveyId();
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // Show the user a message if the survey could not be deleted.
         frm.setFolderId(survey.getSurveyWeight());

@@ -168,7 +168,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 			return prepareNoAccessPage(mapping, request, response, f);
 		}
 
-		SurveyProxy s = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy s = SurveyManager2.getSurvey(user, surveyId);
 		
 		// check for lock
 		if (ActionUtil.isLockedForUser(user, s))
@@ -251,7 +251,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 
 		long surveyId = f.getSurveyId();
 
-		SurveyProxy s = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy s = SurveyManager2.getSurvey(user, surveyId);
 		long folderId = s.getSurveyWeight();
 
 		boolean hasAccessRights = hasFolderAccess(user, folderId,
@@ -315,7 +315,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 		}
 
 		long surveyId = f.getSurveyId();
-		SurveyProxy s = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy s = SurveyManager2.getSurvey(user, surveyId);
 
 		f.setSurveyName(s.getSurveyName());
 		f.setResourceName(s.getSurveyName());
@@ -356,7 +356,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
             return prepareNoAccessPage(mapping, request, response, f);
         }
 
-        SurveyProxy s = SurveyManager2.getSurvey2(user, f.getSurveyId());
+        SurveyProxy s = SurveyManager2.getSurvey(user, f.getSurveyId());
 
         f.setSurveyName(s.getSurveyName());
         f.setResourceName(s.getSurveyName());
@@ -459,7 +459,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 		User2 user = ActionUtil.getUser(request);
 		
 		long surveyId = f.getSurveyId();
-		SurveyProxy s = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy s = SurveyManager2.getSurvey(user, surveyId);
 
 		if (!hasSurveyAccess(user, surveyId, 2)) {
 			return prepareNoAccessPage(mapping, request, response, f);
@@ -582,7 +582,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 					SURVEY_EXPORT_FORWARD, null, messages);
 		}
 
-		SurveyProxy s = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy s = SurveyManager2.getSurvey(user, surveyId);
 		StringBuffer surveyDTD = SurveyXml.getSurveyDTD();
 		
 		if (f.getExportIncludeResponseData()) {

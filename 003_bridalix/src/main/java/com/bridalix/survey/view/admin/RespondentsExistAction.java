@@ -47,7 +47,7 @@ public class RespondentsExistAction extends AdminViewDispatchAction {
                 
         try {
             // Polls get their own title and message; any other survey gets the general wording.
-            if (SurveyManager2.getSurvey2(user, surveyId).isPoll()) {
+            if (SurveyManager2.getSurvey(user, surveyId).isPoll()) {
                 setPageAttributes(theForm, "images/big/respondents_exist_48_48.png", "respondentsExist.title.poll", null);
                 request.setAttribute("key", "respondentsExist.message.poll");
             }

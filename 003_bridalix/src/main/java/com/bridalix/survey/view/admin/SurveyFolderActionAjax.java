@@ -98,8 +98,8 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
 			out.print(JsonUtil.createResultJsonString(7, Utilities.getMessage("global.noAccess", lang), null));
 			return;
 		} else {
-			SurveyProxy srcSurvey = SurveyManager2.getSurvey2(user, srcSurveyId);
-			SurveyProxy trgSurvey = SurveyManager2.getSurvey2(user, trgSurveyId);
+			SurveyProxy srcSurvey = SurveyManager2.getSurvey(user, srcSurveyId);
+			SurveyProxy trgSurvey = SurveyManager2.getSurvey(user, trgSurveyId);
 			JSONObject result = JsonUtil.createResultObject(0, null, null);
 			JSONArray nonEquivQuestions = new JSONArray();
 			Boolean areEquivalent = new Boolean("true");
@@ -275,7 +275,7 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
 			out.print(JsonUtil.createResultJsonString(7, Utilities.getMessage("global.noAccess", lang), null));
 			return;
 		} else {
-			SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+			SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 			ArrayList questions = survey.getQuestions();
 			JSONArray questionarr = new JSONArray();
 			for (int i=0;i<questions.size();i++) {
@@ -308,7 +308,7 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
             out.print(JsonUtil.createResultJsonString(7, Utilities.getMessage("global.noAccess", lang), null));
             return;
         } else {
-            SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+            SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
             ArrayList questions = survey.getQuestions();
             JSONArray arr = new JSONArray();
             for (int i = 0; i < questions.size(); i++) {

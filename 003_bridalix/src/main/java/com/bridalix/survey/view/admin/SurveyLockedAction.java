@@ -54,7 +54,7 @@ public class SurveyLockedAction extends AdminViewDispatchAction {
 			boolean isPoll = false;
 			// Without a usable id, isPoll stays false and the survey wording is shown.
 			if (surveyId > 0) {
-				isPoll = SurveyManager2.getSurvey2(user, surveyId).isPoll();
+				isPoll = SurveyManager2.getSurvey(user, surveyId).isPoll();
 			}
 			if (isPoll) {
 				setPageAttributes(surveyuForm, "images/big/locked_48_48.png", "locked.pageTitle.poll", null);

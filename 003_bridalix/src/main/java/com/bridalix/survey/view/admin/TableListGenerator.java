@@ -884,7 +884,7 @@ public class TableListGenerator
 		// Without an active filter, only the page given by fromRow and range is loaded. With a
 		// filter, the filtered list is used instead. filter must be non-null, because the
 		// invitation id comes from it.
-		SurveyProxy survey = SurveyManager2.getSurvey2(currentUser, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(currentUser, surveyId);
 		Invitation invitation = InvitationManager.getInstance().getInvitation(currentUser, filter.getInvitationId());
 		ArrayList inviteeList = null;
 		
@@ -2108,7 +2108,7 @@ public class TableListGenerator
 	public static TableBean getInvitationList(User2 currentUser, long surveyId)
 	{
 		TableBean returnBean = null;
-		SurveyProxy survey = SurveyManager2.getSurvey2(currentUser, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(currentUser, surveyId);
 		
 		if (survey == null)
 		{

@@ -234,7 +234,7 @@ public class PanelPortalAction extends PanelPortalBaseAction {
 
       // Prolong the profile survey termination date
       long protocolTimeStamp = panel.getStartDate();
-      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), protocolTimeStamp);
+      SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), protocolTimeStamp);
       saveProfileSurvey(survey);
 
       // Prepare the profile respondent of the panelist
@@ -286,7 +286,7 @@ public class PanelPortalAction extends PanelPortalBaseAction {
       log.info("User " + user.getLogin() + ", id " + user.getUserId() + " is previewing profile form for panel "
             + panelId);
 
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, panel.getStartDate());
+      SurveyProxy survey = SurveyManager2.getSurvey(user, panel.getStartDate());
       String ticket = RespondentManager.getSurveyLabel(survey);
 
       PanelPortalForm panelForm = (PanelPortalForm) form;
@@ -1023,7 +1023,7 @@ public class PanelPortalAction extends PanelPortalBaseAction {
       }
 
       // if panel profile survey is not created...
-      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), panel.getStartDate());
+      SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), panel.getStartDate());
       if (survey == null) {
          return messageKey;
       }
@@ -1137,7 +1137,7 @@ public class PanelPortalAction extends PanelPortalBaseAction {
 
       if (protocolTimeStamp > 0 && isProfileEnabled) {
          // check if profile changed since last update
-         SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), protocolTimeStamp);
+         SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), protocolTimeStamp);
          long passwordChangeDate = panelist.getPasswordChangeDate();
          if (passwordChangeDate <= 0) {
             if (unsubscribedMessageAdded) {

@@ -109,7 +109,7 @@ public class ReportForwardAction extends DispatchAction {
             // check that survey has at least one question
             long surveyId = report.getSurveyId();
             // A survey with no questions shows the same screen as a report with no data.
-            if (SurveyManager2.getSurvey2(systemUser, surveyId).getQuestionCount() == 0) {
+            if (SurveyManager2.getSurvey(systemUser, surveyId).getQuestionCount() == 0) {
                 log.info("Could not load report (id " + reportId + 
                         ") , survey has no questions (id " + surveyId + ")");
                 return new ActionForward(mapping.findForward(EMPTY_REPORT_SCREEN));

@@ -104,7 +104,7 @@ public class ChartServlet extends HttpServlet
                 return;
             }
 
-            SurveyProxy survey = SurveyManager2.getSurvey2(user, report.getSurveyId());
+            SurveyProxy survey = SurveyManager2.getSurvey(user, report.getSurveyId());
             ReportElement element = report.getElement(elementIndex);
             boolean crossTab = element.getReportType(3);
             ReportQuestionData reportQuestionData = element.getReportQuestionData(

@@ -464,10 +464,10 @@ public class HTMLSurveyUtils
 			    s = SurveyManager2.getSurveyForLanguage(
 			            SystemGlobals.getSystemUser(), sID, localeStr);
 				if(s == null)
-				    s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), sID);
+				    s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), sID);
 			}
 			else
-				s = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), sID);
+				s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), sID);
 			    
 			if(!customID) {
 			    String customId = s.getCustomId();
@@ -1248,7 +1248,7 @@ public class HTMLSurveyUtils
 			fileUpload.append(" value=\"").append("").append("\"").append(">");
 			
 			if(question.getUploadTypes() != null && 0 < question.getUploadTypes().size()) {
-            	SurveyProxy sv = survey.isLoaded()? survey:SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+            	SurveyProxy sv = survey.isLoaded()? survey:SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 	            String sId = Utilities.isNullOrEmpty(sv.getCustomId())? surveyId + "": sv.getCustomId();
             	StringBuilder callBackHashBuilder = new StringBuilder();
             	callBackHashBuilder.append("?").append("sId").append("=").append(sId);

@@ -264,7 +264,7 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 		
 		SurveyProxy survey;
 		try {
-			survey = SurveyManager2.getSurvey2(sessionUser, surveyId);
+			survey = SurveyManager2.getSurvey(sessionUser, surveyId);
 			if (survey.isLocked()) return XmlResponses.buildResultXml(13, "The survey is being edited and is locked.", null);
 			if (ActionUtil.isOutsideRunPeriod(survey)) {
 				return XmlResponses.buildResultXml(
@@ -305,7 +305,7 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 		String urlXml = "";
 		
 		try {
-			SurveyProxy survey = SurveyManager2.getSurvey2(sessionUser, surveyId);
+			SurveyProxy survey = SurveyManager2.getSurvey(sessionUser, surveyId);
 			if (survey.isLocked()) 
 				return XmlResponses.buildResultXml(
 						13, 
@@ -444,7 +444,7 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 			String clientId = request.getParameter(CLIENT_ID_PARAM);
 			String ipAddress = request.getRemoteAddr();
 			
-			survey = SurveyManager2.getSurvey2(getSessionUser(request), Long.parseLong(idStr));
+			survey = SurveyManager2.getSurvey(getSessionUser(request), Long.parseLong(idStr));
 			if (survey.isLocked()) 
 				return XmlResponses.buildResultXml(
 						13, 
@@ -578,7 +578,7 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 			}
 			
 			try {
-				SurveyProxy survey = SurveyManager2.getSurvey2(getSessionUser(request), surveyId);
+				SurveyProxy survey = SurveyManager2.getSurvey(getSessionUser(request), surveyId);
 				surveyName = survey.getSurveyName();
 			} catch (PersistenceException e) {
 				surveyName = "UnknownSurvey";

@@ -89,7 +89,7 @@ public class PipingProcessor {
             }
             else {
                SurveyProxy completeSurvey = null;
-               completeSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(s2.getSurveyId()));
+               completeSurvey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(s2.getSurveyId()));
                pd = completeSurvey.getPipingDetailsByKey(pipingName);
             }
 
@@ -198,7 +198,7 @@ public class PipingProcessor {
       // If the reload fails, the incomplete proxy is used.
       if (!s.isMainSurvey()) {
          try {
-            completeSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(s.getSurveyId()));
+            completeSurvey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(s.getSurveyId()));
          }
          catch (PersistenceException e) {
             // use the incomplete one
@@ -281,7 +281,7 @@ public class PipingProcessor {
       SurveyProxy completeSurvey = keySurvey;
       if (!keySurvey.isMainSurvey()) {
          try {
-            completeSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(keySurvey.getSurveyId()));
+            completeSurvey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), SurveyManager2.getParentId(keySurvey.getSurveyId()));
          }
          catch (PersistenceException e) {
             // use the incomplete one

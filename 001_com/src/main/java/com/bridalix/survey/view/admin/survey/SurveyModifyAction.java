@@ -66,7 +66,7 @@ public abstract class SurveyModifyAction extends AdminViewDispatchAction {
                   + surveyId + Strings.get(411481));
       return prepareNoAccessPage(mapping, req, res, form);
     }
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     if (ActionUtil.isLockedForUser(user, survey)) {
       log.info(getLogStartText(user) + Strings.get(411458) + survey.getSurveyName() + Strings.get(387533)
           + surveyId + Strings.get(411503));
@@ -87,7 +87,7 @@ public abstract class SurveyModifyAction extends AdminViewDispatchAction {
   public ActionForward checkModifySurveyByContentType(ActionMapping mapping,
           AdminActionForm form, HttpServletRequest req,
           HttpServletResponse res, long id, boolean checkPaymentAccess) {
-    SurveyProxy survey = SurveyManager2.getSurvey2(ActionUtil.getUser(req), id);
+    SurveyProxy survey = SurveyManager2.getSurvey(ActionUtil.getUser(req), id);
     switch (survey.getContentType()) {
       case 0: return checkModifySurvey(mapping, form, req, res, id, checkPaymentAccess);
       case 1: return checkModifyQuestionLib(mapping, form, req, res, id);
@@ -109,7 +109,7 @@ public abstract class SurveyModifyAction extends AdminViewDispatchAction {
           + id + Strings.get(411415));
       return prepareNoAccessPage(mapping, req, res, form);
     }
-    SurveyProxy qlib = SurveyManager2.getSurvey2(user, id);
+    SurveyProxy qlib = SurveyManager2.getSurvey(user, id);
     if (ActionUtil.isLockedForUser(user, qlib)) {
       return prepareQuestionLibraryLockedPage(mapping, req, res, form, qlib.getSurveyName());
     }
@@ -129,7 +129,7 @@ public abstract class SurveyModifyAction extends AdminViewDispatchAction {
    * screens warn until the branches are checked (see ActionUtil.addBranchWarnings).
    */
   protected void setBranchCheckNeeded(User2 user, long surveyId) {
-    SurveyManager2.getSurvey2(user, surveyId).setAttribute(SurveyPropertyKeys.BRANCH_OUT_OF_DATE, "true");
+    SurveyManager2.getSurvey(user, surveyId).setAttribute(SurveyPropertyKeys.BRANCH_OUT_OF_DATE, "true");
   }
   
   protected abstract void populateSuperForm(ActionMapping mapping, AdminActionForm form, HttpServletRequest req, HttpServletResponse res, int mode);

@@ -116,7 +116,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         long invitationId = invitationForm.getInvitationId();
         long surveyId = invitationForm.getSurveyId();
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         
         // Check if the survey is locked for the logged user
         if (ActionUtil.isLockedForUser(user, survey)) {
@@ -248,7 +248,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         }
 
         // Load entities
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, invitationForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, invitationForm.getSurveyId());
         InvitationManager invitationManager = InvitationManager.getInstance();
         Invitation invitation = loadInvitation(user, invitationForm);
         
@@ -420,7 +420,7 @@ public class InvitationAction extends AdminViewDispatchAction {
             + ", survey " + invitationForm.getSurveyId() + ")");
         }        
         
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, invitationForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, invitationForm.getSurveyId());
 
         // Populate the form
         String survName = ResourceNameManager.getResourceName(3, invitationForm.getSurveyId());
@@ -480,7 +480,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         }
 
         // Apply data and save
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, invitationForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, invitationForm.getSurveyId());
         Invitation invitation = new Invitation();
         applyFormToInvitation(invitationForm, invitation, user);
         InvitationManager.getInstance().addInvitation(user, survey, invitation);
@@ -532,7 +532,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         }
 
         // Load entities
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, invitationForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, invitationForm.getSurveyId());
         InvitationManager invitationManager = InvitationManager.getInstance();
         Invitation oldInvitation = invitationManager.getInvitation(user, invitationForm.getInvitationId());
         
@@ -578,7 +578,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         }
         
         // Load entities
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, invitationForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, invitationForm.getSurveyId());
         InvitationManager invitationManager = InvitationManager.getInstance();
         Invitation invitation = invitationManager.getInvitation(user, invitationForm.getInvitationId());
         if (invitation == null) {
@@ -635,7 +635,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         }
         
         // Load entities
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, invitationForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, invitationForm.getSurveyId());
         InvitationManager invitationManager = InvitationManager.getInstance();
         Invitation invitation = invitationManager.getInvitation(user, invitationForm.getInvitationId());
         invitation.setInvitationName(invitationForm.getInvitationName());
@@ -665,7 +665,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         // Get data from request and form
         User2 user = ActionUtil.getUser(request);
         InvitationForm invitationForm = (InvitationForm) form; 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, invitationForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, invitationForm.getSurveyId());
         
         // Security 
         if (!AccessControl.hasPluginFeatureAccess(user, 27)) {
@@ -708,7 +708,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         // Get data from request and form
         User2 user = ActionUtil.getUser(request);
         InvitationForm invitationForm = (InvitationForm) form; 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, invitationForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, invitationForm.getSurveyId());
         
         // Security 
         if (!AccessControl.hasPluginFeatureAccess(user, 27)) {
@@ -767,7 +767,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         }
         
         // Load entities
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, invitationForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, invitationForm.getSurveyId());
         
         // Security 
         if (!AccessControl.hasPluginFeatureAccess(user, 26)) {
@@ -799,7 +799,7 @@ public class InvitationAction extends AdminViewDispatchAction {
         // Get data from request and form
         User2 user = ActionUtil.getUser(request);
         InvitationForm invitationForm = (InvitationForm) form; 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, invitationForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, invitationForm.getSurveyId());
 
         // Security
         if (!AccessControl.hasPluginFeatureAccess(user, 29)) {
@@ -895,7 +895,7 @@ public class InvitationAction extends AdminViewDispatchAction {
             {"invitationId", invitationId + "" }, 
             };
         User2 user = ActionUtil.getUser(request); 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         String surveyTitle = ResourceNameManager.getResourceName(3, surveyId);
         String resourceName = invitationForm.getResourceName();
         String lang = invitationForm.getUserLanguage();
@@ -1009,7 +1009,7 @@ public class InvitationAction extends AdminViewDispatchAction {
     private void applyFormToInvitation(InvitationForm form, Invitation invitation, User2 user) {
         // Collect data from form
         InvitationManager im = InvitationManager.getInstance();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
         
         boolean isRunning = false;  
         if (form.getInvitationId() != 0) {
@@ -1103,7 +1103,7 @@ public class InvitationAction extends AdminViewDispatchAction {
     private void populateFormForMode(
         HttpServletRequest request, InvitationForm invitationForm, 
         User2 user, Invitation invitation, int mode) {
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, invitationForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, invitationForm.getSurveyId());
         
         if (invitation != null) {
             invitationForm.setResourceName(invitation.getInvitationName());
@@ -1347,7 +1347,7 @@ public class InvitationAction extends AdminViewDispatchAction {
             return prepareNoAccessPage(mapping, request, response, invitationForm);
         }
         
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         if (!survey.isLocked()) {
             // Someone else has already released the lock.
             // Populate and return.

@@ -115,7 +115,7 @@ public class InviteeAction extends AdminViewDispatchAction {
 
 		User2 user = ActionUtil.getUser(request);
 		SurveyProxy currentSurvey =
-			SurveyManager2.getSurvey2(user, surveyId);
+			SurveyManager2.getSurvey(user, surveyId);
 		if (ActionUtil.isLockedForUser(user, currentSurvey)) {
 			return prepareSurveyLockedPage(mapping, request, response, theForm);
 		}
@@ -275,7 +275,7 @@ public class InviteeAction extends AdminViewDispatchAction {
 		}
 
 		SurveyProxy currentSurvey =
-			SurveyManager2.getSurvey2(user, theForm.getSurveyId());
+			SurveyManager2.getSurvey(user, theForm.getSurveyId());
 
 		validateForMode(theForm, resendMode);
 
@@ -419,7 +419,7 @@ public class InviteeAction extends AdminViewDispatchAction {
 		}
 
     SurveyProxy currentSurvey =
-    	SurveyManager2.getSurvey2(user, theForm.getSurveyId());
+    	SurveyManager2.getSurvey(user, theForm.getSurveyId());
    // TODO can perform validations here if necessary:
    // form not empty, from email not empty, contains [KEY] and [ID] (at least warn)
     String reminderSubject = theForm.getReminderSubject();
@@ -668,7 +668,7 @@ public class InviteeAction extends AdminViewDispatchAction {
 		}
 
     SurveyProxy currentSurvey =
-    	SurveyManager2.getSurvey2(user, theForm.getSurveyId());
+    	SurveyManager2.getSurvey(user, theForm.getSurveyId());
 
     InviteeExportOptions options = new InviteeExportOptions();
     options.setEmail(theForm.getExportEmail());
@@ -712,7 +712,7 @@ public class InviteeAction extends AdminViewDispatchAction {
 
 		User2 user = ActionUtil.getUser(request);
 	  SurveyProxy currentSurvey =
-			SurveyManager2.getSurvey2(user, surveyId);
+			SurveyManager2.getSurvey(user, surveyId);
 	  
 	  Invitation invitation = InvitationManager.getInstance().getInvitation(user, form.getInvitationId());
 		String invitationName = invitation.getInvitationName();
@@ -840,7 +840,7 @@ public class InviteeAction extends AdminViewDispatchAction {
   		User2 user, int formMode) {
 
 		SurveyProxy currentSurvey =
-			SurveyManager2.getSurvey2(user, theForm.getSurveyId());
+			SurveyManager2.getSurvey(user, theForm.getSurveyId());
 		InvitationManager manager = InvitationManager.getInstance();
 
     Invitation invitation = manager.getInvitation(user,
@@ -983,7 +983,7 @@ public class InviteeAction extends AdminViewDispatchAction {
 		theForm.setInviteeTable(table);
 		theForm.setTotal(new InviteeDao().countInvitees(filter));
 
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, theForm.getSurveyId());
+		SurveyProxy survey = SurveyManager2.getSurvey(user, theForm.getSurveyId());
 
 		String currentLanguage = user.getPreferences().getLanguage();
 		ArrayList valueLabels = new ArrayList();

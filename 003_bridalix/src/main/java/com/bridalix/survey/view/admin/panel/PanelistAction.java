@@ -151,7 +151,7 @@ public class PanelistAction extends AdminViewDispatchAction {
       populateSuperForm(mapping, panelistForm, request, response, -1);
       return prepareForward(mapping, request, LIST_FORWARD, warnings, null);
     } else {
-      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), panel.getStartDate());
+      SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), panel.getStartDate());
       PanelistManager.getInstance().prepareProfileRespondent(panelistId);
       Panelist panelist = PanelistManager.getInstance().getPanelist(panelistId);
       panelistForm.setResourceName(panelist.getName());
@@ -285,7 +285,7 @@ public class PanelistAction extends AdminViewDispatchAction {
     String password = Util.getRequestStringValue(request, "pw", "test");
     SurveyProxy profile = null;
     if (panel.getStartDate() > 0) {
-      profile = SurveyManager2.getSurvey2(user, panel.getStartDate());
+      profile = SurveyManager2.getSurvey(user, panel.getStartDate());
     }
     for (int i = 1; i <= panelistCount; i++) {
       Panelist panelist = new Panelist();
@@ -432,7 +432,7 @@ public class PanelistAction extends AdminViewDispatchAction {
     } else if (!panel.isEnabled()) {
       return errorMsg;
     } else {
-      SurveyProxy profileSurvey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), panel.getStartDate());
+      SurveyProxy profileSurvey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), panel.getStartDate());
       if (profileSurvey == null) {
         return errorMsg;
       }

@@ -63,7 +63,7 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 		User2 user = ActionUtil.getUser(request);
 		DataVariablesForm f = (DataVariablesForm) form;
 		long surveyId = f.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		
 		// Context guide.
 		setContextGuideSurvey(mapping, form, request, surveyId);
@@ -111,7 +111,7 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 
 		// Get the survey.
 		long surveyId = Util.getRequestLongValue(request, "surveyId", 0L);
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		String surveyTitle = survey.getSurveyName();
 		
 		// Check is the survey locked for the user.
@@ -162,7 +162,7 @@ public class DataVariablesAction extends AdminViewDispatchAction {
 		DataVariablesForm f = (DataVariablesForm) form;
 		long surveyId = Util.getRequestLongValue(request, "surveyId", 0L);
 		User2 user = ActionUtil.getUser(request);
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		boolean surveyChanged = hasSurveyChanged(f.getLastUpdateTimestamp(), 
 				                                 survey.getLastModified()); 
 

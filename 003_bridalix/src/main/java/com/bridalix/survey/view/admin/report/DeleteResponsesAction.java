@@ -49,7 +49,7 @@ public class DeleteResponsesAction extends AdminViewDispatchAction {
 
 		// Get the survey.
 		long surveyId = Util.getRequestLongValue(request, "surveyId", 0L);
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		String surveyTitle = survey.getSurveyName();
 		
 		if (!AccessControl.hasPluginFeatureAccess(user, 42)) {
@@ -121,7 +121,7 @@ public class DeleteResponsesAction extends AdminViewDispatchAction {
 			return prepareNoAccessPage(mapping, request, response, f);
 		}	
 
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		
 		if (!hasSurveyAccess(user, surveyId, 7)) {
 
@@ -179,7 +179,7 @@ public class DeleteResponsesAction extends AdminViewDispatchAction {
 		User2 user = ActionUtil.getUser(request);
 		DeleteResponsesForm f = (DeleteResponsesForm) form;
 		long surveyId = f.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 			
 		// Context guide.
 		setContextGuideSurvey(mapping, form, request, surveyId);

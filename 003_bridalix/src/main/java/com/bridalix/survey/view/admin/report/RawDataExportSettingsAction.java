@@ -68,7 +68,7 @@ public class RawDataExportSettingsAction extends AdminViewDispatchAction
             return prepareNoAccessPage(mapping, request, response, adminForm);
         }
 
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, surveyId );
+        SurveyProxy survey = SurveyManager2.getSurvey( user, surveyId );
         // A survey locked by another user stops here, before the form is touched.
         if( ActionUtil.isLockedForUser(user, survey) ) {
             log.info(getLogStartText(user) + "tried to access report raw data export settings, but survey is locked by another user, report '" + reportName + "' (id " + reportId + "), survey '" + surveyName + "' (id " + surveyId + ").");
@@ -159,7 +159,7 @@ public class RawDataExportSettingsAction extends AdminViewDispatchAction
      */
     private void applyFormToReport( RawDataExportSettingsForm adminForm, User2 user, Report report )
     {
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, report.getSurveyId() );
+        SurveyProxy survey = SurveyManager2.getSurvey( user, report.getSurveyId() );
 
         boolean includeAttributes = adminForm.getIncludeAttributes();
         // This key must match the one read in loadFormFromReport character for character. A
@@ -234,7 +234,7 @@ public class RawDataExportSettingsAction extends AdminViewDispatchAction
      */
     private void loadFormFromReport( RawDataExportSettingsForm adminForm, User2 user, Report report )
     {
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, report.getSurveyId() );
+        SurveyProxy survey = SurveyManager2.getSurvey( user, report.getSurveyId() );
 
         adminForm.setIncludeAttributes(Utilities.parseBoolean(report.getOption("rd_includeAtributes")));
         adminForm.setIncludeMissing(Utilities.parseBoolean(report.getOption("rd_includeMissing")));

@@ -107,7 +107,7 @@ public class ReportAction extends AdminViewDispatchAction
          return prepareNoAccessPage( actionMapping, request, response, reportForm );
       }
       
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
       // The survey id must be on the form before populateFormFromReport and populateSuperForm run,
       // because both reload the survey from reportForm.getSurveyId().
       reportForm.setSurveyId(survey.getSurveyId());
@@ -172,7 +172,7 @@ public class ReportAction extends AdminViewDispatchAction
       // surveyId is 0 when the parameter is absent. Survey id and name are put on the form before
       // the checks, so every refusal page below receives a form that already holds them.
       long surveyId = Util.getRequestLongValue( request, "surveyId", 0 );
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
       String surveyName = survey.getSurveyName();
       reportForm.setSurveyId(survey.getSurveyId());
       reportForm.setSurveyName(survey.getSurveyName());
@@ -260,7 +260,7 @@ public class ReportAction extends AdminViewDispatchAction
       
       // The lock is checked after the permission checks and before validation, so a locked survey
       // never reports field errors.
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
       if (ActionUtil.isLockedForUser(user, survey))
       {
          log.info( getLogStartText( user ) + "cannot create report: Survey '" 
@@ -322,7 +322,7 @@ protected void populateSuperForm( ActionMapping actionMapping, AdminActionForm a
       ReportForm reportForm = ( ReportForm ) actionForm;
       long surveyId = reportForm.getSurveyId();
       long reportId = reportForm.getReportId();
-      SurveyProxy survey = SurveyManager2.getSurvey2(ActionUtil.getUser(request), surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(ActionUtil.getUser(request), surveyId);
 
       setContextGuideSurvey(actionMapping, actionForm, request, surveyId);
 
@@ -483,7 +483,7 @@ protected void populateSuperForm( ActionMapping actionMapping, AdminActionForm a
       reportForm.setReportLanguage( Util.getLanguageDisplayName
          ( report.getLanguage(), reportForm.getUserLanguage() ));
       
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, reportForm.getSurveyId());
+      SurveyProxy survey = SurveyManager2.getSurvey(user, reportForm.getSurveyId());
       reportForm.setSurveyLanguages( Utilities.getSurveyLanguageList(survey, user));
       
       reportForm.setIsPollReport(false);

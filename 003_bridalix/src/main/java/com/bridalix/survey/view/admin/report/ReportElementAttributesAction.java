@@ -71,7 +71,7 @@ public class ReportElementAttributesAction extends AdminViewDispatchAction {
 		// comes from the report.
 		Report report = ReportManager.getReport(user, reportId, 0);
 		long surveyId = report.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		String surveyName = survey.getSurveyName();
 		
 		// The access and lock checks both run before the form is filled and dispatched, so no

@@ -75,7 +75,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
         User2 user = ActionUtil.getUser( request);
         ReportFilterForm reportFilterForm = (ReportFilterForm) form;
 
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, reportFilterForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey( user, reportFilterForm.getSurveyId());
         reportFilterForm.setReusableFilters( Utilities.getReusableFilters( survey, user));        
         String previous = reportFilterForm.getPreviousAction();
         if ( previous.equals( "viewAddReportFilterContinue")) {
@@ -133,7 +133,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
         }
         // The report access check comes first, then the survey lock. The form is only filled once
         // both pass.
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey( user, surveyId);
         String surveyName = survey.getSurveyName();
 
         // Check if user has rights to modify report.
@@ -217,7 +217,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
             return viewReportFilterList( mapping, form, request, response);
         }
         
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, reportFilterForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey( user, reportFilterForm.getSurveyId());
         
         // Set up the form
         reportFilterForm.setFilterPos( -1);
@@ -246,7 +246,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
 
         ReportFilterForm reportFilterForm = (ReportFilterForm) form;
         User2 user = ActionUtil.getUser( request);                  
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, reportFilterForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey( user, reportFilterForm.getSurveyId());
        
         // On validation errors, the reusable filters are reloaded and the action reset so that the
         // first screen renders again.
@@ -294,7 +294,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
         ReportFilterForm reportFilterForm = (ReportFilterForm) form;
 
         User2 user = ActionUtil.getUser( request);           
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, reportFilterForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey( user, reportFilterForm.getSurveyId());
         // Only the kinds used by the reusable filter are switched on; its name is not copied.
         ReportFilter reusableFilter = loadReusableFilter( reportFilterForm, user);
         
@@ -334,7 +334,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
             return prepareForward( mapping, request, REPORT_FILTER_ADD_ACTION, null, fieldMessages);
         }
 
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, reportFilterForm.getSurveyId());    
+        SurveyProxy survey = SurveyManager2.getSurvey( user, reportFilterForm.getSurveyId());    
         // The reusable filter is loaded again from its key to prefill the second screen.
         ReportFilter reusableFilter = loadReusableFilter( reportFilterForm, user);
         populateFilterEditForm( reportFilterForm, user, survey, reusableFilter);
@@ -412,7 +412,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
         // The filter is found again by the position stored in the form on the first edit screen.
         ReportFilter filter = report.getFilter( reportFilterForm.getFilterPos());
         
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, reportFilterForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey( user, reportFilterForm.getSurveyId());
         populateFilterEditForm( reportFilterForm, user, survey, filter);
                        
         log.info( getLogStartText( user) +"goes to 'edit report filter continue'-screen, filter '" + 
@@ -434,7 +434,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
         
         User2 user = ActionUtil.getUser( request);
         long surveyId = reportFilterForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey( user, surveyId);
         
         // The redirect list is read as Long report ids; a null list means no report is processed.
         ArrayList reportIdList = survey.getRedirectList();
@@ -466,7 +466,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
         
         ReportFilterForm reportFilterForm = (ReportFilterForm) form;  
         User2 user = ActionUtil.getUser( request);
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, reportFilterForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey( user, reportFilterForm.getSurveyId());
         Report report = ReportManager.getReport( user, reportFilterForm.getReportId(), 0);
 
         // messages holds the processing notice and fieldMessages the input errors; either one
@@ -568,7 +568,7 @@ public class ReportFilterAction extends AdminViewDispatchAction {
         ReportFilterForm reportFilterForm = (ReportFilterForm) form;   
         User2 user = ActionUtil.getUser( request);
         long surveyId = reportFilterForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2( user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey( user, surveyId);
         
         long reportId = reportFilterForm.getReportId();
         Report report = ReportManager.getReport( user, reportId, 0);

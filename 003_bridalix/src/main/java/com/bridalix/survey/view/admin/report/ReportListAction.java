@@ -83,7 +83,7 @@ public class ReportListAction extends AdminViewDispatchAction
 
     log.info(getLogStartText(user) + "is viewing list of reports for survey ' " + surveyName + "' (id " + surveyId + ").");
 
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     reportListForm.setSurveyId(surveyId);
 
     populateReportTable(reportListForm, messages, user, survey);
@@ -198,7 +198,7 @@ public class ReportListAction extends AdminViewDispatchAction
     }
 
     long surveyId = reportListForm.getSurveyId();
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     reportListForm.setResourceName(survey.getSurveyName());
 
     populateSuperForm(mapping, reportListForm, request, response, AUTO_REPORTS_SCREEN);
@@ -325,7 +325,7 @@ public class ReportListAction extends AdminViewDispatchAction
     }
 
     long surveyId = reportListForm.getSurveyId();
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
     if (survey.getQuestionCount() == 0)
     {
@@ -384,7 +384,7 @@ public class ReportListAction extends AdminViewDispatchAction
       return prepareNoAccessPage(mapping, request, response, reportListForm);
     }
 
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
     // Cannot delete the poll-specific report
     if (survey.isPoll() && survey.getPasswordValue() == reportId)
@@ -415,7 +415,7 @@ public class ReportListAction extends AdminViewDispatchAction
     User2 user = ActionUtil.getUser(request);
     ReportListForm reportListForm = (ReportListForm)form;
     long surveyId = reportListForm.getSurveyId();
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     setContextGuideSurvey(mapping, form, request, surveyId);
     String[][] menuParams = {{"surveyId", surveyId + ""}};
     setActionMenu(mapping, form, request,

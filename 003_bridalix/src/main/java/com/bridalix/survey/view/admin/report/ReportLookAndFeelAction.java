@@ -78,7 +78,7 @@ public class ReportLookAndFeelAction extends AdminViewDispatchAction {
 
 		// Check survey lock.
 		if (ActionUtil.isLockedForUser(user,
-				SurveyManager2.getSurvey2(user, surveyId))) {
+				SurveyManager2.getSurvey(user, surveyId))) {
 			log.info(getLogStartText(user)
 					+ "tried to access report look and feel, but survey is locked by another user, report '"
 					+ reportName + "' (id " + reportId + "), survey '"

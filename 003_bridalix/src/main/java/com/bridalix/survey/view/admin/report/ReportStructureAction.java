@@ -63,7 +63,7 @@ public class ReportStructureAction extends AdminViewDispatchAction {
 		long reportId = Util.getRequestLongValue(request, "reportId", f.getReportId());
 		Report report = ReportManager.getReport(user, reportId, 0);
 		long surveyId = report.getSurveyId(); 
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		String sName = survey.getSurveyName();
 		
 		// 2 = edit access
@@ -95,7 +95,7 @@ public class ReportStructureAction extends AdminViewDispatchAction {
 		User2 user = ActionUtil.getUser(request);
 		ReportStructureForm f = (ReportStructureForm) form;
 		
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, f.getSurveyId());
+		SurveyProxy survey = SurveyManager2.getSurvey(user, f.getSurveyId());
 
 		// Reselects the questions the user had ticked, dropping numbers that are not valid
 		// question numbers for this survey.
@@ -143,7 +143,7 @@ public class ReportStructureAction extends AdminViewDispatchAction {
 		// New elements start with two decimals of numeric precision.
 		f.setNumericPrecision(2);
 		
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, f.getSurveyId());		
+		SurveyProxy survey = SurveyManager2.getSurvey(user, f.getSurveyId());		
 		// An empty BitSet means no question is preselected.
 		f.setSelectQuestions(TableListGenerator.buildQuestionRows(survey, new BitSet(), false, true, f.getUserLanguage()));			
 		f.setResourceName(Utilities.getMessage("reportElement.createBoxTitle", f.getUserLanguage()));
@@ -188,7 +188,7 @@ public class ReportStructureAction extends AdminViewDispatchAction {
 			return validationError;
 		}
 		
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, f.getSurveyId());
+		SurveyProxy survey = SurveyManager2.getSurvey(user, f.getSurveyId());
 		setCrossTabState(f, survey, new Locale(lang));
 		loadPluginOptions(f, user);		
 		
@@ -381,7 +381,7 @@ public class ReportStructureAction extends AdminViewDispatchAction {
 				forward = prepareForward(mapping, request, FORWARD_REPORT_ELEMENT_ADD, null, msg);
 			}
 			// Keep the questions selected in the request when the page is shown again with errors
-			SurveyProxy survey = SurveyManager2.getSurvey2(ActionUtil.getUser(request), f.getSurveyId());
+			SurveyProxy survey = SurveyManager2.getSurvey(ActionUtil.getUser(request), f.getSurveyId());
 			BitSet questions = Utilities.buildQuestionBitSet(survey.getQuestionCount(), f.getSelectedQuestionNos(), true);
 			f.setSelectQuestions(TableListGenerator.buildQuestionRows(survey, questions, false, true, f.getUserLanguage()));			
 		}
@@ -551,7 +551,7 @@ public class ReportStructureAction extends AdminViewDispatchAction {
 		f.setStartQuestionsFromNewPage(element.getReportType(18));
 		
 		BitSet questions = toQuestionBitSet(element, f.getTotalQuestionNo());
-		f.setSelectQuestions(TableListGenerator.buildQuestionRows(SurveyManager2.getSurvey2(user, f.getSurveyId()), questions, false, true, f.getUserLanguage()));
+		f.setSelectQuestions(TableListGenerator.buildQuestionRows(SurveyManager2.getSurvey(user, f.getSurveyId()), questions, false, true, f.getUserLanguage()));
 	}
 
 	/**

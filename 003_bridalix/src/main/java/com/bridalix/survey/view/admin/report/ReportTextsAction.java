@@ -111,7 +111,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
             return prepareNoAccessPage(mapping, request, response, reportTextsForm);
         }
 
-        if (ActionUtil.isLockedForUser(user, SurveyManager2.getSurvey2(user, surveyId))) {
+        if (ActionUtil.isLockedForUser(user, SurveyManager2.getSurvey(user, surveyId))) {
             log.info(getLogStartText(user) + "tried to access report texts, but survey is locked by another user, report '" + reportName + "' (id " + reportId + "), survey '" + surveyName + "' (id " + surveyId + ").");
             return prepareSurveyLockedPage(mapping, request, response, reportTextsForm);
         }
@@ -232,7 +232,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
         User2 user = ActionUtil.getUser(request);
         long reportId = reportTextsForm.getReportId();
         log.info(getLogStartText(user) + "goes to 'report response value labels'-screen, report '" + reportTextsForm.getReportName() + "'(id " + reportTextsForm.getReportId() + "), survey '" + reportTextsForm.getSurveyId() + "' (id " + reportTextsForm.getSurveyId() + ").");
-        setContinueSelectQuestions(mapping, reportTextsForm, SurveyManager2.getSurvey2(user, reportTextsForm.getSurveyId()), reportId);
+        setContinueSelectQuestions(mapping, reportTextsForm, SurveyManager2.getSurvey(user, reportTextsForm.getSurveyId()), reportId);
         populateSuperForm(mapping, reportTextsForm, request, response, RESPONSE_PAGE);
         return prepareForward(mapping, request, RESPONSE_VALUE_LABELS);
     }
@@ -248,7 +248,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
         long reportId = reportTextsForm.getReportId();
         int questionNo = Util.getRequestIntValue(request, "questionNo", 0);
         log.info(getLogStartText(user) + "goes to 'report response value labels'-screen (continue), report '" + reportTextsForm.getReportName() + "'(id " + reportTextsForm.getReportId() + "), survey '" + reportTextsForm.getSurveyId() + "' (id " + reportTextsForm.getSurveyId() + ").");
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, reportTextsForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, reportTextsForm.getSurveyId());
         Question question = survey.getQuestionAt(questionNo);
         populateQuestionLabels(reportTextsForm, survey, ReportManager.getReport(user, reportId, 0), question);
 
@@ -335,7 +335,7 @@ public class ReportTextsAction extends AdminViewDispatchAction {
         long reportId = reportTextsForm.getReportId();
         long questionId = reportTextsForm.getQuestionId();
         int questionNo = reportTextsForm.getQuestionNo();
-        Question question = SurveyManager2.getSurvey2(user, reportTextsForm.getSurveyId()).getQuestionAt(questionNo);
+        Question question = SurveyManager2.getSurvey(user, reportTextsForm.getSurveyId()).getQuestionAt(questionNo);
         Report report = ReportManager.getReport(user, reportId, 0);
         // A question with no stored entry gets a new one attached to the report, so
         // saveResponseLabels always has attributes to write into.

@@ -87,7 +87,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 			return prepareNoAccessPage(mapping, request, response, reportForm);
 		}
 
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		reportForm.setCompletedResponsesCount(survey.getCompletedRespondentCount());
 		reportForm.setStoredResponsesCount(survey.getStoredRespondentCount());
 		reportForm.setOngoingResponsesCount(survey.getInProgressRespondentCount());
@@ -176,7 +176,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 				log.info(getLogStartText(user) + "does not have access to view respondents for survey '" + surveyName + "' (id " + surveyId + ")");
 				return prepareNoAccessRedirect(mapping, request);
 			}
-			SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+			SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 			long respondentId = Util.getRequestLongValue(request, "respondentId", 0);
 			Respondent respondent = RespondentManager.getOrLoadRespondent(survey, respondentId,true);
 			// Don't display full responses page if respondent doesn't exist
@@ -216,7 +216,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 		}
 
 		long surveyId = reportForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		String surveyName = ResourceNameManager.getResourceName(3, surveyId);
 
 		if (!SurveyManager2.hasSurveyAccess(user, surveyId, 7)) {
@@ -259,7 +259,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 		long[] respondentIdArray = parseReopenRespondentIds(request);
 		ArrayList reopenList = buildReopenListItems(request, respondentIdArray);
 
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, responsesForm.getSurveyId());
+		SurveyProxy survey = SurveyManager2.getSurvey(user, responsesForm.getSurveyId());
 
 		// Validation runs before any respondent is reopened, so one bad address leaves every
 		// selected respondent untouched. The page is then rebuilt with the submitted selections
@@ -300,7 +300,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 	protected void populateSuperForm(ActionMapping mapping, AdminActionForm form, HttpServletRequest request, HttpServletResponse response, int sectionId) {
 		ResponsesForm reportForm = (ResponsesForm) form;
 		long surveyId = reportForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(ActionUtil.getUser(request), surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(ActionUtil.getUser(request), surveyId);
 
 		setContextGuideSurvey(mapping, form, request, surveyId);
 		setCrumbs(mapping, form, request, surveyId, 2, 7);

@@ -162,7 +162,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 
 		// The export encoding defaults to the system character encoding.
 		qLibForm.setExportEncoding(SystemGlobals.getCharacterEncoding());
-		SurveyProxy qLibProxy = SurveyManager2.getSurvey2(user, qLibId);
+		SurveyProxy qLibProxy = SurveyManager2.getSurvey(user, qLibId);
 		qLibForm.setQuestionLibName(qLibProxy.getSurveyName());
 		log.info(getLogStartText(user) + "is viewing 'export question library' screen for question library '" + qLibProxy.getSurveyName() + "' (id " + qLibId + ")");
 
@@ -189,7 +189,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 			return prepareNoAccessPage(mapping, request, response, qLibForm);
 		}
 
-		SurveyProxy qLibProxy = SurveyManager2.getSurvey2(user, qLibId);
+		SurveyProxy qLibProxy = SurveyManager2.getSurvey(user, qLibId);
 		qLibForm.setQuestionLibName(qLibProxy.getSurveyName());
 		qLibForm.setAction(EDIT_LIBRARY_ACTION);
 		log.info(getLogStartText(user) + "is viewing 'edit question library' screen for question library '" + qLibProxy.getSurveyName() + "' (id " + qLibId + ")");
@@ -217,7 +217,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 			return prepareNoAccessPage(mapping, request, response, qLibForm);
 		}
 
-		SurveyProxy qLibProxy = SurveyManager2.getSurvey2(user, qLibId);
+		SurveyProxy qLibProxy = SurveyManager2.getSurvey(user, qLibId);
 		qLibForm.setQuestionLibName(qLibProxy.getSurveyName());
 
 		// Beans are built from the current proxy before the anchor is checked against its question
@@ -399,7 +399,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 		}
 
 		// All OK, move on
-		SurveyProxy qLibProxy = SurveyManager2.getSurvey2(user, qLibId);
+		SurveyProxy qLibProxy = SurveyManager2.getSurvey(user, qLibId);
 		// The stored name is trimmed, so surrounding spaces are not kept.
 		qLibProxy.setSurveyName(qLibForm.getQuestionLibName().trim());
 		SurveyManager2.updateSurvey(user, qLibProxy);
@@ -428,7 +428,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 		int questionNumber = qLibForm.getQuestionNo();
 		String moveDirection = qLibForm.getMoveDirection();
 
-		SurveyProxy qLibProxy = SurveyManager2.getSurvey2(user, qLibId);
+		SurveyProxy qLibProxy = SurveyManager2.getSurvey(user, qLibId);
 
 		// Decide what direction to move the question.
 		int newNo = -1;
@@ -486,7 +486,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 			return prepareNoAccessPage(mapping, request, response, qLibForm);
 		}
 
-		SurveyProxy qLibProxy = SurveyManager2.getSurvey2(user, qLibId);
+		SurveyProxy qLibProxy = SurveyManager2.getSurvey(user, qLibId);
 
 		// A valid question is deleted as usual, anything else is deleted as an option.
 		int questionNumber = qLibForm.getQuestionNo();
@@ -533,7 +533,7 @@ public class QuestionLibraryAction extends SurveyModifyAction {
 			return prepareNoAccessPage(mapping, request, response, qLibForm);
 		}
 
-		SurveyProxy qLibProxy = SurveyManager2.getSurvey2(user, qLibId);
+		SurveyProxy qLibProxy = SurveyManager2.getSurvey(user, qLibId);
 		// The lock is held for the duration of the delete.
 		qLibProxy.acquireLock();
 		SurveyManager2.deleteSurvey(user, qLibId);

@@ -79,7 +79,7 @@ public class BranchingAction extends SurveyModifyAction {
 		 * Branching can only be modified when the survey has questions; the
 		 * branching type pages are always available.
 		 */
-		final SurveyProxy sProxy = SurveyManager2.getSurvey2(user, theForm
+		final SurveyProxy sProxy = SurveyManager2.getSurvey(user, theForm
 				.getSurveyId());
 		if (theForm.getAction().equals(VIEW_EDIT_BRANCHING_TYPE_ACTION)
 				|| theForm.getAction().equals(EDIT_BRANCHING_TYPE_ACTION)
@@ -126,7 +126,7 @@ public class BranchingAction extends SurveyModifyAction {
 		SurveyProxy sProxy;
 		int qCount;
 
-		sProxy = SurveyManager2.getSurvey2(user, branchForm.getSurveyId());
+		sProxy = SurveyManager2.getSurvey(user, branchForm.getSurveyId());
 		branchForm.setSurveyName(sProxy.getSurveyName());
 
 		qCount = sProxy.getQuestionCount();
@@ -202,7 +202,7 @@ public class BranchingAction extends SurveyModifyAction {
 
 		final BranchingForm branchForm = (BranchingForm) form;
 		final User2 user = ActionUtil.getUser(req);
-		final SurveyProxy sProxy = SurveyManager2.getSurvey2(user, branchForm
+		final SurveyProxy sProxy = SurveyManager2.getSurvey(user, branchForm
 				.getSurveyId());
 		ActionForward forward;
 		final int questionNo = Util
@@ -245,7 +245,7 @@ public class BranchingAction extends SurveyModifyAction {
 		final ActionMessages aErrors = new ActionMessages();
 		BranchingForm branchForm = (BranchingForm) form;
 		final User2 user = ActionUtil.getUser(req);
-		final SurveyProxy sProxy = SurveyManager2.getSurvey2(user, branchForm
+		final SurveyProxy sProxy = SurveyManager2.getSurvey(user, branchForm
 				.getSurveyId());
 		int questionNo;
 		long branchId, branchConditionId;
@@ -301,7 +301,7 @@ public class BranchingAction extends SurveyModifyAction {
 		final ActionMessages aErrors = new ActionMessages();
 		final BranchingForm branchForm = (BranchingForm) form;
 		final User2 user = ActionUtil.getUser(req);
-		final SurveyProxy sProxy = SurveyManager2.getSurvey2(user, branchForm
+		final SurveyProxy sProxy = SurveyManager2.getSurvey(user, branchForm
 				.getSurveyId());
 		ActionForward aForward;
 		boolean branchingExists = false;
@@ -339,7 +339,7 @@ public class BranchingAction extends SurveyModifyAction {
 		final BranchingForm branchForm = (BranchingForm) form;
 		final User2 user = ActionUtil.getUser(req);
 		final String language = user.getPreferences().getLanguage();
-		final SurveyProxy sProxy = SurveyManager2.getSurvey2(user, branchForm
+		final SurveyProxy sProxy = SurveyManager2.getSurvey(user, branchForm
 				.getSurveyId());
 
 		branchForm.setSurveyName(sProxy.getSurveyName());
@@ -388,7 +388,7 @@ public class BranchingAction extends SurveyModifyAction {
 		user = ActionUtil.getUser(req);
 		bTitle = branchForm.getBranchTitle();
 
-		sProxy = SurveyManager2.getSurvey2(user, branchForm.getSurveyId());
+		sProxy = SurveyManager2.getSurvey(user, branchForm.getSurveyId());
 
 		qNo = branchForm.getQuestionNo();
 
@@ -436,7 +436,7 @@ public class BranchingAction extends SurveyModifyAction {
 		long branchId, branchConditionId;
 		String bTitle;
 		final User2 user = ActionUtil.getUser(req);
-		final SurveyProxy sProxy = SurveyManager2.getSurvey2(user, branchForm
+		final SurveyProxy sProxy = SurveyManager2.getSurvey(user, branchForm
 				.getSurveyId());
 
 		qNo = branchForm.getQuestionNo();
@@ -494,7 +494,7 @@ public class BranchingAction extends SurveyModifyAction {
 		final User2 user = ActionUtil.getUser(req);
 		SurveyProxy proxy;
 
-		proxy = SurveyManager2.getSurvey2(user, theForm.getSurveyId());
+		proxy = SurveyManager2.getSurvey(user, theForm.getSurveyId());
 
 		boolean branchingExists = false;
 		branchingExists = proxy.getBranchList().size() > 0;
@@ -526,7 +526,7 @@ public class BranchingAction extends SurveyModifyAction {
 		final User2 user = ActionUtil.getUser(req);
 		final String language = user.getPreferences().getLanguage();
 
-		final SurveyProxy sProxy = SurveyManager2.getSurvey2(user,
+		final SurveyProxy sProxy = SurveyManager2.getSurvey(user,
 				branchingForm.getSurveyId());
 
 		final int[] selectedQuestionNos = branchingForm
@@ -573,7 +573,7 @@ public class BranchingAction extends SurveyModifyAction {
 		final User2 user = ActionUtil.getUser(req);
 
 		final long surveyId = branchForm.getSurveyId();
-		final SurveyProxy sProxy = SurveyManager2.getSurvey2(user, surveyId);
+		final SurveyProxy sProxy = SurveyManager2.getSurvey(user, surveyId);
 		final long branchId = branchForm.getBranchId();
 
 		sProxy.removeBranchById(branchId);

@@ -97,7 +97,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
 
         // A missing surveyId falls back to 0.
         long surveyId = Util.getRequestLongValue(req, SURVEY_ID, 0);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // new branch
         Branch branch = new Branch();
@@ -136,7 +136,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
         long branchId = Util.getRequestLongValue(req, BRANCH_ID, 0);
         // A missing questionNo falls back to 0, and the question is looked up by that index.
         int questionNo = Util.getRequestIntValue(req, QUESTION_NO, 0);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         Branch branch = survey.getBranchById(branchId);
         Question question = survey.getQuestionAt(questionNo);
         // There is no default case. For another question type no condition is added, but the title
@@ -242,7 +242,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
         long surveyId = Util.getRequestLongValue(req, SURVEY_ID, 0);
         int questionNo = Util.getRequestIntValue(req, QUESTION_NO, 0);
         
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         JSONObject result = com.bridalix.survey.view.json.JsonUtil.createResultObject(
                                                                   0, null, null);
         Question question = survey.getQuestionAt(questionNo);
@@ -313,7 +313,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
         long surveyId = Util.getRequestLongValue(req, SURVEY_ID, 0);
         long branchId = Util.getRequestLongValue(req, BRANCH_ID, 0);
         
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         int surveyQuestionCount = survey.getQuestionCount();
         Branch branch = survey.getBranchById(branchId);
         // The stored branch's title is replaced by the request's title before it is echoed back.
@@ -437,7 +437,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
         long branchId = Util.getRequestLongValue(req, BRANCH_ID, 0);
         long branchConditionId = Util.getRequestLongValue(req, "branchConditionId", 0);
         int questionNo = Util.getRequestIntValue(req, QUESTION_NO, 0);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         Branch branch = survey.getBranchById(branchId);
         Question question = survey.getQuestionAt(questionNo);
         // maps the question type to the condition type
@@ -492,7 +492,7 @@ public class BranchingActionAjax extends AdminAjaxDispatchAction {
 
         // The branch and survey ids come from the JSON body, not from request parameters.
         long branchId = com.bridalix.survey.view.json.JsonUtil.getLong(branchDTO, BRANCH_ID, 0);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, com.bridalix.survey.view.json.JsonUtil.getLong(branchDTO, SURVEY_ID, 0));
+        SurveyProxy survey = SurveyManager2.getSurvey(user, com.bridalix.survey.view.json.JsonUtil.getLong(branchDTO, SURVEY_ID, 0));
         String branchTitle = com.bridalix.survey.view.json.JsonUtil.getString(branchDTO, BRANCH_TITLE, Utilities.getMessage("global.untitled",
                                                                userLanguage));
         // An absent formula defaults to "a", the same formula createBranch gives a new branch.

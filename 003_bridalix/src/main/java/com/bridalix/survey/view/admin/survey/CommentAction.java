@@ -75,7 +75,7 @@ public class CommentAction extends SurveyModifyAction {
 	        return prepareNoAccessPage(mapping, request, response, commentForm);   
         }
         
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         
         if(ActionUtil.isLockedForUser(user, survey)) {
         	return prepareSurveyLockedPage(mapping, request, response, commentForm);
@@ -92,7 +92,7 @@ public class CommentAction extends SurveyModifyAction {
     	CommentForm commentForm = (CommentForm)form;
     
     	commentForm.setSurveyComment("");
-    	SurveyProxy survey = SurveyManager2.getSurvey2(user, commentForm.getSurveyId());
+    	SurveyProxy survey = SurveyManager2.getSurvey(user, commentForm.getSurveyId());
     	commentForm.setQuestionCommentsAvailable(survey.hasItemAt(1));
     
     	ArrayList comments = survey.getItemsAt(0);
@@ -135,7 +135,7 @@ public class CommentAction extends SurveyModifyAction {
     	CommentForm commentForm = (CommentForm)form;
 
     	long surveyId = commentForm.getSurveyId();
-    	SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    	SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         String surveyName = survey.getSurveyName();
 
         commentForm.setSurveyId(surveyId);
@@ -182,7 +182,7 @@ public class CommentAction extends SurveyModifyAction {
     	User2 user = ActionUtil.getUser(request);
     	CommentForm commentForm = (CommentForm)form;
     	long surveyId = commentForm.getSurveyId();
-    	SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    	SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     	
         if (!hasSurveyAccess(user, surveyId, SURVEY_ACCESS_READ)) {
             return prepareNoAccessPage(mapping, request, response, commentForm);       
@@ -212,7 +212,7 @@ public class CommentAction extends SurveyModifyAction {
     	User2 user = ActionUtil.getUser(request);
     	CommentForm commentForm = (CommentForm)form;
     	long surveyId = commentForm.getSurveyId();
-    	SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    	SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         if (!hasSurveyAccess(user, surveyId, SURVEY_ACCESS_READ)) {
             return prepareNoAccessPage(mapping, request, response, commentForm);       
@@ -258,7 +258,7 @@ public class CommentAction extends SurveyModifyAction {
     	User2 user = ActionUtil.getUser(request);
     	CommentForm commentForm = (CommentForm)form;
     	long surveyId = commentForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     	String surveyName = survey.getSurveyName();
     	
     	this.setCrumbs(mapping, form, request, surveyId, 2);

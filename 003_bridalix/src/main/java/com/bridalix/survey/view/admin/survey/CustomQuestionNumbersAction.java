@@ -69,7 +69,7 @@ public class CustomQuestionNumbersAction extends AdminViewDispatchAction
     
     // Loaded only after the permission check passes, so a denied user never triggers a survey load
     // here.
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     
     if(ActionUtil.isLockedForUser(user, survey))
     {
@@ -110,7 +110,7 @@ public class CustomQuestionNumbersAction extends AdminViewDispatchAction
                f.getSurveyName() + "' (id " + surveyId + ").");
     }
     
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     populateQuestionBeans(request, f, user, survey);
     populateSuperForm(mapping, (AdminActionForm)form, request, response, VIEW_STEP);
     return prepareForward(mapping, request, CUSTOM_QUESTION_NUMBERS_SCREEN);
@@ -129,7 +129,7 @@ public class CustomQuestionNumbersAction extends AdminViewDispatchAction
     CustomQuestionNumbersForm f = (CustomQuestionNumbersForm)form;
     long surveyId = f.getSurveyId();
     String name = ResourceNameManager.getResourceName(3, surveyId);
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     populateSuperForm(mapping, (AdminActionForm)form, request, response, VIEW_STEP);
     ArrayList questions = survey.getQuestions();
 
@@ -186,7 +186,7 @@ public class CustomQuestionNumbersAction extends AdminViewDispatchAction
     User2 user = ActionUtil.getUser(request);
     CustomQuestionNumbersForm f = (CustomQuestionNumbersForm)form;
     long surveyId = f.getSurveyId();
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     setCrumbs(mapping, form, request, surveyId, 2, 5);
     setContextGuideSurvey(mapping, form, request, surveyId);
     String[][] params = {

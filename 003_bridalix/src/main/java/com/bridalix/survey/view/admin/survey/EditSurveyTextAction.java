@@ -90,7 +90,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 			return prepareNoAccessPage(mapping, request, response, thisForm);
 
 		long surveyId = Util.getRequestLongValue(request,"surveyId", 0);
-		SurveyProxy mainSurvey = SurveyManager2.getSurvey2(systemUser, surveyId);
+		SurveyProxy mainSurvey = SurveyManager2.getSurvey(systemUser, surveyId);
 		// Read before this request does anything else, then handed to updateTranslatedSurvey.
 		boolean uploadSurvey = mainSurvey.isLocked();
 
@@ -149,7 +149,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 			return prepareNoAccessPage(mapping, request, response, thisForm);
         }
 
-		SurveyProxy mainSurvey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy mainSurvey = SurveyManager2.getSurvey(user, surveyId);
 		boolean uploadSurvey = mainSurvey.isLocked();
 
 		if ( ActionUtil.isLockedForUser(user, mainSurvey) )	{
@@ -206,7 +206,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 			return prepareNoAccessPage(mapping, request, response, thisForm);
         }
 
-		SurveyProxy mainSurvey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy mainSurvey = SurveyManager2.getSurvey(user, surveyId);
 
 		if ( ActionUtil.isLockedForUser(user, mainSurvey) ) {
 			log.info(getLogStartText(user)+"is trying to edit survey text for survey '"+mainSurvey.getSurveyName()+"' (id "+surveyId+"), but survey is locked by another user.");
@@ -250,7 +250,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 		// parseLong throw.
 		long surveyId = Long.parseLong(request.getParameter("surveyId"));
 		thisForm.setSurveyId(surveyId);
-		SurveyProxy mainSurvey = SurveyManager2.getSurvey2(systemUser, surveyId);
+		SurveyProxy mainSurvey = SurveyManager2.getSurvey(systemUser, surveyId);
 		boolean uploadSurvey = mainSurvey.isLocked();
 
 		// Field validation runs before any lock is taken, so a failed validation changes nothing.
@@ -310,7 +310,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 			return prepareNoAccessPage(mapping, request, response, thisForm);
         }
 
-		SurveyProxy mainSurvey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy mainSurvey = SurveyManager2.getSurvey(user, surveyId);
 		boolean uploadSurvey = mainSurvey.isLocked();
 
 		ActionMessages errors = validateTexts(mainSurvey, request, userLanguage);
@@ -373,7 +373,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
         // Only the text-only save checks for empty parameters. Its errors are merged with the
         // length and HTML checks below.
         ActionMessages errors = validateNonEmptyParameters(request);
-		SurveyProxy mainSurvey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy mainSurvey = SurveyManager2.getSurvey(user, surveyId);
 		boolean uploadSurvey = mainSurvey.isLocked();
 
 		// ActionMessages.add(ActionMessages) appends every message, so errors from both checks are

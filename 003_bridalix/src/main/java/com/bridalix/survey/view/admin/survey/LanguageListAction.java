@@ -135,7 +135,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
                     );
         } else {
             // User has access to this survey
-            SurveyProxy s = SurveyManager2.getSurvey2(user, surveyId);
+            SurveyProxy s = SurveyManager2.getSurvey(user, surveyId);
             // This must be set before dispatch. populateSuperForm reads getIsPoll to choose the
             // poll or survey action menu and list title.
             theForm.setIsPoll(s.isPoll());
@@ -166,7 +166,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
         theForm.setSurveyId(surveyId);
         
         
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         //check to see if user has access to this feature of the plugin
         if (!AccessControl.hasPluginFeatureAccess(user, 18)){
@@ -255,7 +255,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
         // parameter makes Long.parseLong throw NumberFormatException.
         long surveyId = Long.parseLong(request.getParameter("surveyId"));
         theForm.setSurveyId(surveyId);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         
         //check  that user cannot edit a translated survey when main survey is locked by someone else
         if (ActionUtil.isLockedForUser(user, survey)) {
@@ -343,7 +343,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
         
         long surveyId = Long.parseLong(request.getParameter("surveyId"));
         theForm.setSurveyId(surveyId);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         
         //check that user cannot translate a survey when main survey is locked by someone else
         if (ActionUtil.isLockedForUser(user, survey)) {
@@ -478,7 +478,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
         
         // Here the survey id is taken from the form, not the request.
         long surveyId = theForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         
         //check to see if user cannot delete a translated survey if main survey is locked by someone else
         if (ActionUtil.isLockedForUser(user, survey)) {
@@ -572,7 +572,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
         }
         
         long surveyId = theForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         
         //check that the main survey is not locked by another user
         boolean wasLocked = survey.isLocked();
@@ -1039,7 +1039,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
         
         long surveyId = Long.parseLong(request.getParameter("surveyId"));
         theForm.setSurveyId(surveyId);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         // The lock state at entry is captured before any update and passed to
         // updateTranslatedSurvey.
         boolean wasLocked = survey.isLocked();

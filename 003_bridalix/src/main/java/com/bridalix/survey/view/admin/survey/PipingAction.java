@@ -106,7 +106,7 @@ public class PipingAction extends AdminViewDispatchAction {
         }
 
         // Load the current survey
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // Survey locked check
         if (ActionUtil.isLockedForUser(user, survey)) {
@@ -157,7 +157,7 @@ public class PipingAction extends AdminViewDispatchAction {
 
         // Load piping data and populate form
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, pipingForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, pipingForm.getSurveyId());
         loadPipingIntoForm(pipingForm, survey);
 
         // Mark the mode as Edit
@@ -180,7 +180,7 @@ public class PipingAction extends AdminViewDispatchAction {
 
         // Retrieve the survey
         long surveyId = form.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         form.setIsPoll(survey.isPoll());
 
         // Assign the CrumbsTable, ActionMenu Table and page attributes
@@ -222,7 +222,7 @@ public class PipingAction extends AdminViewDispatchAction {
                                                    HttpServletResponse response) {
         PipingForm form = (PipingForm) forwardForm;
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
 
         // Validate the form and forward if failed
         if (form.getIsNewPiping()) {
@@ -285,7 +285,7 @@ public class PipingAction extends AdminViewDispatchAction {
                                             HttpServletResponse response) {
         PipingForm form = (PipingForm) forwardForm;
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
 
         // List all questions in the survey and select the selected one, if it exists
         BitSet selectedQuestions = new BitSet();
@@ -325,7 +325,7 @@ public class PipingAction extends AdminViewDispatchAction {
                                                 HttpServletResponse response) {
         PipingForm form = (PipingForm) forwardForm;
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
 
         // Populate the select question types list
         ArrayList selectOptions = buildSelectQuestionTypes(form, survey);
@@ -382,7 +382,7 @@ public class PipingAction extends AdminViewDispatchAction {
         if (form.getInviteeDataType() == 0) {
             form.setInviteeDataType(1);
         }
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
 
         log.info(getLogStartText(user) + "goes to select invitee data type screen, "
             + "piping '" + form.getPipingName() + "', survey '"
@@ -409,7 +409,7 @@ public class PipingAction extends AdminViewDispatchAction {
                                     HttpServletResponse response) {
         PipingForm form = (PipingForm) forwardForm;
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
 
         // Validation
         ActionMessages errors = validatePipingForm(form, survey);
@@ -462,7 +462,7 @@ public class PipingAction extends AdminViewDispatchAction {
         long surveyId = pipingForm.getSurveyId();
         // Loaded with the system user rather than the request user. Only the name, poll flag and
         // id are read here for menus and the title.
-        SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
         String surveyName = survey.getSurveyName();
 
         // Create Action menu

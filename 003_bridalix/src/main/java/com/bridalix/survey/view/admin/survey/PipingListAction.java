@@ -60,7 +60,7 @@ public class PipingListAction extends AdminViewDispatchAction {
                   resourceName + "'(id " + surveyId + ") : permission denied.");
               return prepareNoAccessPage(mapping, request, response, pipingListForm);
             }
-            SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+            SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
             if(ActionUtil.isLockedForUser(user, survey)) {
               return prepareSurveyLockedPage(mapping, request, response, pipingListForm);
             }
@@ -77,7 +77,7 @@ public class PipingListAction extends AdminViewDispatchAction {
                                         HttpServletRequest request, HttpServletResponse response) {
 
             PipingListForm pipingForm = (PipingListForm)form;      
-            SurveyProxy survey = SurveyManager2.getSurvey2(ActionUtil.getUser(request), pipingForm.getSurveyId());
+            SurveyProxy survey = SurveyManager2.getSurvey(ActionUtil.getUser(request), pipingForm.getSurveyId());
             PipingDetailsMap pipingDetailsMap = survey.getPipingDetails();
             StringBuffer result = new StringBuffer();            
             
@@ -131,7 +131,7 @@ public ActionForward viewPipingList(ActionMapping mapping,ActionForm form,
         PipingListForm listForm = (PipingListForm)form;
         User2 user = ActionUtil.getUser(request);
         long surveyId = listForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         listForm.setPipingTable(TableListGenerator.getPipingRows(survey, listForm.getUserLanguage()));
         log.info(getLogStartText(user) + 
                         " is viwing list of piping elements, survey '" + survey.getSurveyName() +
@@ -156,7 +156,7 @@ public ActionForward viewRenamePiping(ActionMapping mapping, ActionForm form,
   addUserWarningMessage(userMessages, "piping.rename.warning");
   
   long surveyId = pipingListForm.getSurveyId();
-  SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+  SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
   log.info(getLogStartText(user) + " is viwing rename piping screen, survey '" + 
           survey.getSurveyName() + "'(id " + surveyId + ")");
   populateSuperForm(mapping, pipingListForm, request, response, -3);
@@ -174,7 +174,7 @@ public ActionForward renamePiping(ActionMapping mapping, ActionForm form,
   PipingListForm pipingForm = (PipingListForm)form;
   User2 user = ActionUtil.getUser(request);
   long surveyId = pipingForm.getSurveyId();
-  SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+  SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
   // When Utilities.ag reports the names as matching, nothing is validated or stored. The log line
   // and the confirmation redirect still run.
@@ -209,7 +209,7 @@ public ActionForward deletePiping(ActionMapping mapping, ActionForm form,
   PipingListForm pipingForm = (PipingListForm)form;
   User2 user = ActionUtil.getUser(request);
   long surveyId = pipingForm.getSurveyId();
-  SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+  SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
   long pipingId = pipingForm.getPipingId();
   // Deletion goes by the numeric pipingId from the form, while renaming goes by name.
   survey.removePipingDetailsById(pipingId);
@@ -234,7 +234,7 @@ protected void populateSuperForm(ActionMapping mapping, AdminActionForm form,
       if(pipingForm.getIsSimpleLayout()) return; // if simple layout do not do more than this, and no next links
       long surveyId = pipingForm.getSurveyId();
       // The survey is loaded as the system user, not the request user.
-      SurveyProxy survey = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
       String surveyName = survey.getSurveyName();
       String [][]linkItems = new String[][] {{"surveyId", surveyId + ""}};
       setActionMenu(mapping, form, request, 

@@ -46,7 +46,7 @@ public class PollAction extends SurveyModifyAction {
         User2 user = ActionUtil.getUser(request);
         PollForm pollForm = (PollForm)form;
         long surveyId = pollForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         // populateSuperForm reads the resource name for the page title, so it must be set before
         // that call.
         pollForm.setResourceName(survey.getSurveyName());
@@ -62,7 +62,7 @@ public class PollAction extends SurveyModifyAction {
         User2 user = ActionUtil.getUser(request);
         PollForm pollForm = (PollForm)form;
         long surveyId = pollForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         // Also sets the resource name and the chart type options that the screen needs.
         loadChartSettings(pollForm, user, survey);
         log.info(getLogStartText(user) + "is viewing quick poll chart edit screen, poll '" + 
@@ -80,7 +80,7 @@ public class PollAction extends SurveyModifyAction {
         User2 user = ActionUtil.getUser(request);
         PollForm pollForm = (PollForm)form;
         long surveyId = pollForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         // The conversion consists of this call only. No other survey value is changed here.
         ActionUtil.resetSurveyState(user, survey);
         log.info(getLogStartText(user) + "has converted poll to survey, survey '" +  survey.getSurveyName() + 
@@ -97,7 +97,7 @@ public class PollAction extends SurveyModifyAction {
        User2 user = ActionUtil.getUser(request);
        PollForm pollForm = (PollForm)form;
        long surveyId = pollForm.getSurveyId();
-       SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+       SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
        // Nothing is saved when a field error exists. The edit screen is shown again with the
        // messages.
        ActionMessages userMessages = validateChartForm(pollForm);

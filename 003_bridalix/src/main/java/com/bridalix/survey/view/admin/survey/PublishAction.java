@@ -110,7 +110,7 @@ public class PublishAction extends AdminViewDispatchAction {
 		PublishForm publishForm = (PublishForm)form;
 
 		long surveyId = publishForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
 		ArrayList publishLinks = TableListGenerator.getLanguageUrlList(request, user,
 				survey);
@@ -138,7 +138,7 @@ public class PublishAction extends AdminViewDispatchAction {
 		PublishForm publishForm = (PublishForm)form;
 
 		long surveyId = publishForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
 		log.info(getLogStartText(user)
 						+ "is viewing print survey pages for survey '"
@@ -206,7 +206,7 @@ public class PublishAction extends AdminViewDispatchAction {
 				return prepareNoAccessPage(mapping, request, response, publishForm);
 			}
 
-			SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+			SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
 			SurveyPdfPrinter pdf = new SurveyPdfPrinter();
 			populatePrintParameters(user, publishForm, pdf); // print setting
@@ -260,7 +260,7 @@ public class PublishAction extends AdminViewDispatchAction {
 		}
 
 		long surveyId = publishForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
 		publishForm.setResourceName(survey.getSurveyName());
 		log
@@ -293,7 +293,7 @@ public class PublishAction extends AdminViewDispatchAction {
 		}
 
 		long surveyId = publishForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
 		// Level 2 is checked here on top of the level 1 check that execute already ran for every
 		// request.
@@ -394,7 +394,7 @@ public class PublishAction extends AdminViewDispatchAction {
 		}
 
 		long surveyId = publishForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
 		if (!hasSurveyAccess(user, surveyId, 2)) {
 			String surveyName = ResourceNameManager.getResourceName(
@@ -440,7 +440,7 @@ public class PublishAction extends AdminViewDispatchAction {
 		long surveyId = ((PublishForm)form).getSurveyId();
 
 		// The survey is loaded as the system user only to get its name for the page title.
-		String surveyName = SurveyManager2.getSurvey2(
+		String surveyName = SurveyManager2.getSurvey(
 				SystemGlobals.getSystemUser(), surveyId).getSurveyName();
 
 		String[][] menuParams = { { "surveyId", surveyId + "" } };

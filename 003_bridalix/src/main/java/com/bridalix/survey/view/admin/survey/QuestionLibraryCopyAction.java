@@ -159,7 +159,7 @@ public class QuestionLibraryCopyAction extends SurveyModifyAction
 		}
 		if (actionForward != null) { return actionForward; }
 			
-		libraryProxy = SurveyManager2.getSurvey2(user, libraryId);
+		libraryProxy = SurveyManager2.getSurvey(user, libraryId);
 		loadQuestionList(request, qLibForm, libraryProxy);
 		qLibForm.setQuestionLibQuesCount(libraryProxy.getQuestionCount());
 
@@ -201,8 +201,8 @@ public class QuestionLibraryCopyAction extends SurveyModifyAction
 		ActionForward actionForward = checkCopyFromLibraryAccess(mapping, qLibForm, request, response, user);
 		if (actionForward != null) {return actionForward;} 
 	
-		libraryProxy = SurveyManager2.getSurvey2(user, libraryId);
-		surveyProxy = SurveyManager2.getSurvey2(user, qLibForm.getSurveyId());
+		libraryProxy = SurveyManager2.getSurvey(user, libraryId);
+		surveyProxy = SurveyManager2.getSurvey(user, qLibForm.getSurveyId());
 		
 		Question tempQ;
 		IntegerList orderedNos = collectCopiedQuestionNos(request);
@@ -267,8 +267,8 @@ public class QuestionLibraryCopyAction extends SurveyModifyAction
 		ActionForward actionForward = checkAddToLibraryAccess(mapping, qLibForm, request, response, user);
 		if (actionForward != null) {return actionForward;} 
 		
-		libraryProxy = SurveyManager2.getSurvey2(user, libraryId);
-		surveyProxy = SurveyManager2.getSurvey2(user, qLibForm.getSurveyId());
+		libraryProxy = SurveyManager2.getSurvey(user, libraryId);
+		surveyProxy = SurveyManager2.getSurvey(user, qLibForm.getSurveyId());
 		// The filter attribute is removed and a new random id is set on the clone only; the survey
 		// question is left as it was.
 		Question tempQ = (Question)surveyProxy.getQuestionAt(qLibForm.getSurveyQuesNo()).clone();

@@ -48,7 +48,7 @@ public class QuestionListAction extends SurveyModifyAction {
 			theForm.setIsEditByQuestionLibOnly(true);
 		}
 		
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		survey.acquireLock();
 		return super.execute(mapping, form, request, response);
 	}
@@ -77,7 +77,7 @@ public class QuestionListAction extends SurveyModifyAction {
 			return prepareNoAccessPage(mapping, request, response, theForm);
 		}
 		
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		if(survey.getQuestionCount()==0) {
 			return prepareRedirect(mapping, request, "question_do", new String[][]{{"surveyId", surveyId+""},
 					{"action", "insertQuestion"}, {"questionNo", "1"}});
@@ -123,7 +123,7 @@ public class QuestionListAction extends SurveyModifyAction {
 			return prepareNoAccessPage(mapping, request, response, theForm);
 		}
 		
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		ActionUtil.updateBranchingState(user, survey);
 		
 		int toQuestion = -1;
@@ -155,7 +155,7 @@ public class QuestionListAction extends SurveyModifyAction {
 			return prepareNoAccessPage(mapping, request, response, theForm);
 		}
 		
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		ActionUtil.updateBranchingState(user, survey);
 		int deletedSectionIndex = theForm.getSectionNo();
 		survey.deleteSurveySection(deletedSectionIndex);
@@ -181,7 +181,7 @@ public class QuestionListAction extends SurveyModifyAction {
 			return prepareNoAccessPage(mapping, request, response, theForm);
 		}
 		
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		survey.getSectionAt(sectionNo).setSectionText(textNo, null);
 		survey.refreshSectionAt(sectionNo);
 		if(log.isInfoEnabled()) {
@@ -198,7 +198,7 @@ public class QuestionListAction extends SurveyModifyAction {
 		QuestionListForm theForm = (QuestionListForm) form;
 		long surveyId = theForm.getSurveyId();
 		int questionNo = theForm.getQuestionNo();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		Question targetQuestion = survey.getQuestionAt(questionNo);
 
 		if(!AccessControl.hasPluginFeatureAccess(user, 33)) {
@@ -226,7 +226,7 @@ public class QuestionListAction extends SurveyModifyAction {
         QuestionListForm theForm = (QuestionListForm) form;
         long surveyId = theForm.getSurveyId();
         int questionNo = theForm.getQuestionNo();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         if(!AccessControl.hasPluginFeatureAccess(user, 4)) {
 		    log.info(getLogStartText(user) + "does not have permission to copy questions from another surveys");
@@ -243,7 +243,7 @@ public class QuestionListAction extends SurveyModifyAction {
                 String surveyQuestionNo = surveyAndQuestionsNo[i];
                 if(surveyQuestionNo.startsWith("s")){
                     long surveyToCopyId = Long.parseLong(surveyQuestionNo.substring(1, surveyQuestionNo.indexOf("_")));
-                    SurveyProxy surveyToCopy = SurveyManager2.getSurvey2(user, surveyToCopyId);
+                    SurveyProxy surveyToCopy = SurveyManager2.getSurvey(user, surveyToCopyId);
                     if(!AccessControl.hasAccess(user, 3, surveyToCopyId, 1)){
                         log.info(getLogStartText(user) + "does not have permission to copy question from survey: " 
                                 + surveyToCopy.getSurveyName() + " with id: " + surveyToCopyId);
@@ -296,7 +296,7 @@ public class QuestionListAction extends SurveyModifyAction {
 		User2 user = ActionUtil.getUser(request);
 		QuestionListForm theForm = (QuestionListForm) form;
 		long surveyId = theForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		String moveDirection = theForm.getMoveDirection();
 		int sectionIndex = theForm.getSectionNo();
 
@@ -322,7 +322,7 @@ public class QuestionListAction extends SurveyModifyAction {
 		User2 user = ActionUtil.getUser(request);
 		QuestionListForm theForm = (QuestionListForm) form;
 		long surveyId = theForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
 		if(!AccessControl.hasPluginFeatureAccess(user, 32)) {
 			log.info(getLogStartText(user) + "does not have question list edit access");
@@ -343,7 +343,7 @@ public class QuestionListAction extends SurveyModifyAction {
 		User2 user = ActionUtil.getUser(request);
 		QuestionListForm theForm = (QuestionListForm) form;
 		long surveyId = theForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		
 		if(!AccessControl.hasPluginFeatureAccess(user, 32)) {
 			log.info(getLogStartText(user) + "does not have question list edit access");

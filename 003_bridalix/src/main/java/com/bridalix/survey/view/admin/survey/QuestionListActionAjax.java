@@ -28,7 +28,7 @@ public class QuestionListActionAjax extends AdminAjaxDispatchAction {
 		User2 user = ActionUtil.getUser(request);
 		long surveyId = Util.getRequestLongValue(request, "surveyId", 0L);
 		String introText = Util.getRequestStringValue(request, INTRO_TEXT_PARAM, "");
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		String sanitizedData = Util.sanitizeXSSifEnabled(introText,false);//avoid security issues
 		survey.setSurveyIntro(sanitizedData);
 		SurveyManager2.updateSurvey(user, survey);

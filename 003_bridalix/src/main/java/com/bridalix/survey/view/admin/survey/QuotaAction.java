@@ -49,7 +49,7 @@ public class QuotaAction extends SurveyModifyAction {
 
         // The checks run in this order: feature access, edition, then survey access at level 1.
         // Each failure returns before the survey is loaded, so a missing or foreign survey id
-        // never reaches getSurvey2.
+        // never reaches getSurvey.
         if (!AccessControl.hasPluginFeatureAccess(user, 70)) {
             log.info(getLogStartText(user) + "does not have access to quota feature.");
             return prepareNoAccessPage(mapping, request, response, qForm);
@@ -66,7 +66,7 @@ public class QuotaAction extends SurveyModifyAction {
             return prepareNoAccessPage(mapping, request, response, qForm);
         }
 
-        SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         // Lock state and modify access are set before the page attributes, so the confirm text and
         // the edit flag are ready when the page renders.
         populateLockState(mapping, request, qForm, user, surveyProxy);
@@ -110,7 +110,7 @@ public class QuotaAction extends SurveyModifyAction {
         // The survey is loaded as the system user, not the request user. The name and the menu
         // therefore come out the same for every caller.
         User2 user = SystemGlobals.getSystemUser();
-        SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         String surveyName = surveyProxy.getSurveyName();
         String params[][] = { { "surveyId", surveyId + "" } };
 

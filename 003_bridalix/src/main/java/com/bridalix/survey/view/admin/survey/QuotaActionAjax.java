@@ -52,7 +52,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
             return;
         }
 
-        SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         // Quotas are read from the survey's pages list.
         QuestionGroupList quotas = surveyProxy.getPagesList();
 
@@ -75,7 +75,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
                     Utilities.getMessage("global.noAccess", language), null));
             return;
         }
-        SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         long quotaId = Util.getRequestLongValue(request, "quotaId", 0L);
 
         // A missing quotaId becomes 0 and is looked up as given.
@@ -131,7 +131,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
         // The quota parameter must be a JSON object. Bad JSON throws ParseException, and a JSON
         // value that is not an object throws ClassCastException.
         JSONObject quotaObj = (JSONObject) new JSONParser().parse(request.getParameter("quota"));
-        SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         QuestionGroup quota = JsonQuota.generateQuota(quotaObj, surveyProxy);
 
         if (log.isInfoEnabled())
@@ -173,7 +173,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
                     Utilities.getMessage("global.noAccess", language), null));
             return;
         }
-        SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         // numberOfQuotas defaults to 0 and is passed on unchecked against the size of the list.
         int numberOfQuotas = Util.getRequestIntValue(request, "numberOfQuotas", 0);
 
@@ -196,7 +196,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
                     Utilities.getMessage("global.noAccess", language), null));
             return;
         }
-        SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         long quotaId = Util.getRequestLongValue(request, "quotaId", 0L);
         QuestionGroup quota = surveyProxy.getPageById(quotaId);
         // If groupName is missing, the default text is stored as the parent group name.
@@ -231,7 +231,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
                     Utilities.getMessage("global.noAccess", language), null));
             return;
         }
-        SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         long quotaId = Util.getRequestLongValue(request, "quotaId", 0L);
         QuestionGroup quotaGroup = surveyProxy.getPageById(quotaId);
         // groupIndex is -1 when the request does not send one.
@@ -263,7 +263,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
             return;
         }
         long quotaParentId = Util.getRequestLongValue(request, "quotaParentId", 0L);
-        SurveyProxy surveyProxy = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         ArrayList resultList = new ArrayList();
         ArrayList questions = surveyProxy.getQuestions();
 

@@ -68,7 +68,7 @@ public class SectionAction extends SurveyModifyAction {
 		}
 
 		// Survey can be edited, acquire lock
-		SurveyManager2.getSurvey2(user, sectionForm.getSurveyId()).acquireLock();
+		SurveyManager2.getSurvey(user, sectionForm.getSurveyId()).acquireLock();
 		
 		// Reached only when both checks passed and the lock was taken, so a refused user never
 		// locks the survey.
@@ -85,7 +85,7 @@ public class SectionAction extends SurveyModifyAction {
 		int sectionNo = sectionForm.getSectionNo();
 
 		// Survey proxy
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, sectionForm.getSurveyId());
+		SurveyProxy survey = SurveyManager2.getSurvey(user, sectionForm.getSurveyId());
 		SurveySection section = survey.getSectionAt(sectionNo);
 		
 		sectionForm.setFromQuestion(section.getFromQuestion());
@@ -136,7 +136,7 @@ public class SectionAction extends SurveyModifyAction {
 		User2 user = ActionUtil.getUser(request);
   		
 		// Survey proxy 
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, sectionForm.getSurveyId());
+		SurveyProxy survey = SurveyManager2.getSurvey(user, sectionForm.getSurveyId());
 		int fromQuestion = sectionForm.getFromQuestion(), toQuestion = 0;
 		long surveyId = sectionForm.getSurveyId();
   		
@@ -217,7 +217,7 @@ public class SectionAction extends SurveyModifyAction {
 		int sectionNo = sectionForm.getSectionNo();
 
 		// Survey proxy
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     
 		ActionUtil.updateBranchingState(user, survey);
 		
@@ -249,7 +249,7 @@ public class SectionAction extends SurveyModifyAction {
 		int sectionNo = sectionForm.getSectionNo();
 
 		// Survey proxy
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);    
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);    
 		ActionUtil.updateBranchingState(user, survey);
 		
 		// Copy the values from superform, and add the section to the survey

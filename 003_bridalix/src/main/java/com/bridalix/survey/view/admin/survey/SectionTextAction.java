@@ -62,7 +62,7 @@ public class SectionTextAction extends SurveyModifyAction {
 		    }
 
 		    // Survey can be edited, acquire lock
-		    SurveyManager2.getSurvey2(user, surveyId).acquireLock();
+		    SurveyManager2.getSurvey(user, surveyId).acquireLock();
 
 		    // Reached only after both checks passed and the lock was taken.
 		    return super.execute(mapping, form, request, response);
@@ -89,7 +89,7 @@ public class SectionTextAction extends SurveyModifyAction {
 
 	          long surveyId = sectionTextForm.getSurveyId();
 
-	          SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+	          SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 			  
 		      // Content type 2 selects the poll modes; any other value gets the survey modes.
 		      switch (survey.getContentType()) {		
@@ -123,7 +123,7 @@ public class SectionTextAction extends SurveyModifyAction {
 
 	          long surveyId = sectionTextForm.getSurveyId();
 
-	          SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+	          SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 	          int sectionNo = sectionTextForm.getSectionNo();
 	          
 	          // Survey can be edited here.
@@ -167,7 +167,7 @@ public class SectionTextAction extends SurveyModifyAction {
 
 	          long surveyId = sectionTextForm.getSurveyId();
 
-	          SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+	          SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 	          int sectionNo = sectionTextForm.getSectionNo();
 	          
 	          // Survey can be edited here.

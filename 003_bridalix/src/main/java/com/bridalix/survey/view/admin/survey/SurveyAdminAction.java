@@ -132,7 +132,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         }
 
         // Load the current survey.
-        final SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        final SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // Initialize some parameters from the form.
         actionForm.setIsPoll(survey.isPoll());
@@ -201,7 +201,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         }
 
         // Load the current survey.
-        final SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        final SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // Initialize some parameters from the form.
         actionForm.setIsPoll(survey.isPoll());
@@ -252,7 +252,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         final long surveyId = actionForm.getSurveyId();
 
         // Load the current survey.
-        final SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        final SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // Initialize some parameters from the form.
         actionForm.setIsPoll(survey.isPoll());
@@ -294,7 +294,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         final long surveyId = actionForm.getSurveyId();
 
         // Load the current survey.
-        final SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        final SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // Check if user has the needed plugin feature access.
         if (!AccessControl.hasPluginFeatureAccess(user, 0))
@@ -335,7 +335,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         }
 
         // Load the current survey.
-        final SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        final SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         if (!survey.isLocked()) return viewSurveyAdmin(mapping, actionForm, request, response);; // not locked
 
@@ -412,7 +412,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         if (getSurveyModifyAccess(user, surveyId) == -1) { return prepareNoAccessPage(mapping, request, response, actionForm); }
 
         // Load the current survey.
-        final SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        final SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // Check if the survey is already locked by another user. Cannot change survey if it is locked by another user.
         if (reportLockedByAnotherUser(request, user, survey)) { return viewSurveyAdmin(mapping, actionForm, request, response); }
@@ -453,7 +453,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         if (getSurveyModifyAccess(user, surveyId) == -1) { return prepareNoAccessPage(mapping, request, response, actionForm); }
 
         // Load the current survey.
-        final SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        final SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // Check if the survey is already locked by another user. Cannot change survey if it is locked by another user.
         if (reportLockedByAnotherUser(request, user, survey))
@@ -543,7 +543,7 @@ public class SurveyAdminAction extends SurveyModifyAction
     {
         final SurveyAdminForm actionForm = (SurveyAdminForm) form;
         final long surveyId = actionForm.getSurveyId();
-        final SurveyProxy superAdmin = SurveyManager2.getSurvey2(SystemGlobals.getSystemUser(), surveyId);
+        final SurveyProxy superAdmin = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 
         // Current survey name.
         final String currentSurveyName = superAdmin.getSurveyName();

@@ -102,7 +102,7 @@ extends AdminViewDispatchAction {
       }
       
       // Check if survey is Locked by another user.
-      SurveyProxy survey = SurveyManager2.getSurvey2( user, surveyId );
+      SurveyProxy survey = SurveyManager2.getSurvey( user, surveyId );
       
       if( ActionUtil.isLockedForUser( user, survey ) ){
          return prepareSurveyLockedPage( mapping, request, response, surveyForm );
@@ -142,7 +142,7 @@ extends AdminViewDispatchAction {
       long surveyId = behaviorForm.getSurveyId();
       
       // Load survey into the form.
-      loadSurveyIntoForm( behaviorForm, SurveyManager2.getSurvey2( user, surveyId ) );
+      loadSurveyIntoForm( behaviorForm, SurveyManager2.getSurvey( user, surveyId ) );
       
       // Show survey setup menu.
       populateSuperForm ( mapping, (AdminActionForm) form, request, response, SURVEY_PAGE_TYPE );
@@ -171,7 +171,7 @@ extends AdminViewDispatchAction {
       long surveyId = behaviorForm.getSurveyId();
       
       // Load survey into the form.
-      loadSurveyIntoForm( behaviorForm, SurveyManager2.getSurvey2( user, surveyId ) );
+      loadSurveyIntoForm( behaviorForm, SurveyManager2.getSurvey( user, surveyId ) );
       
       // Show poll setup breadcrumb menu.
       populateSuperForm ( mapping, (AdminActionForm) form, request, response, POLL_PAGE_TYPE);
@@ -203,7 +203,7 @@ extends AdminViewDispatchAction {
       String originalSurveyName = ResourceNameManager.getResourceName( 3, surveyId );
       
       // Proxy of the Survey
-      SurveyProxy survey = SurveyManager2.getSurvey2( user, surveyId );
+      SurveyProxy survey = SurveyManager2.getSurvey( user, surveyId );
       boolean isPoll = survey.isPoll();
 
       // Set up the poll or survey page.

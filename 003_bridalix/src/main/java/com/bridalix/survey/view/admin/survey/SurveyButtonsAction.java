@@ -77,7 +77,7 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 			return prepareNoAccessPage(mapping, request, response, (AdminActionForm)myForm);			
 		}
 
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		
 		// Checked before acquireLock, so a survey held by another user is never locked again from
 		// here. When the check passes, the lock is taken on every request, views included.
@@ -122,7 +122,7 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 		if (log.isInfoEnabled()) log.info(getLogStartText(user) + "is viewing survey " +
 				"buttons screen for survey '" + myForm.getSurveyName() + "' (id " + surveyId +").");
 		
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		// Loads the stored values into the form. This must run before populateSuperForm, which
 		// reads the survey name from the form for the page title.
 		populateButtonsForm(request, myForm, user, survey);		
@@ -152,7 +152,7 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 
 		// Unlike viewSurveyButtons, the form is not reloaded from the survey, so values the user
 		// already entered are shown again.
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		int pageType = survey.isPoll() ? POLL_TYPE : SURVEY_TYPE;
 		populateSuperForm(mapping, (AdminActionForm)form, request, response, pageType);
 
@@ -174,7 +174,7 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 		String surveyName = ResourceNameManager.getResourceName(
 				3, surveyId);
 				
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		int pageType = survey.isPoll() ? POLL_TYPE : SURVEY_TYPE;		
 		// Built before validation, so the screen shown again with errors still has its crumbs,
 		// menu and title.

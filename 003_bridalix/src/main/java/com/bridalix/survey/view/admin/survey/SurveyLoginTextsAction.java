@@ -124,7 +124,7 @@ public class SurveyLoginTextsAction extends AdminViewDispatchAction {
 		}
 
 		// Make sure this survey is not locked by another user
-		SurveyProxy survey = SurveyManager2.getSurvey2(loggedInUser, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(loggedInUser, surveyId);
 
 		// This is checked before acquireLock, so a survey held by another user is never taken over
 		// and no dispatch happens.
@@ -188,7 +188,7 @@ public class SurveyLoginTextsAction extends AdminViewDispatchAction {
 							+ "is viewing survey login texts screen for survey '"
 							+ lForm.getSurveyName() + "' (id " + surveyId + ").");
 
-		SurveyProxy survey = SurveyManager2.getSurvey2(loggedInUser,
+		SurveyProxy survey = SurveyManager2.getSurvey(loggedInUser,
 				surveyId);
 
 		// The form is filled from the stored texts, so values sent with a view request are
@@ -231,7 +231,7 @@ public class SurveyLoginTextsAction extends AdminViewDispatchAction {
 		// The name is used only in the log line after the update.
 		String surveyName = ResourceNameManager.getResourceName(
 				3, surveyId);
-		SurveyProxy survey = SurveyManager2.getSurvey2(loggedInUser, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(loggedInUser, surveyId);
 
 		// populate the super form
 		populateSuperForm(mapping, (AdminActionForm) form, request, response,

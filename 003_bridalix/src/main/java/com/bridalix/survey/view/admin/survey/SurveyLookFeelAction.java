@@ -110,7 +110,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 			return prepareNoAccessPage(mapping, request, response, myForm);
 		}
 		
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);		
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);		
 		if (ActionUtil.isLockedForUser(user, survey)) {
 			if (log.isInfoEnabled()) {
 			    log.info(this.getLogStartText(user) + "cannot access survey look & feel for '" 
@@ -142,7 +142,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		User2 user = ActionUtil.getUser(request);
 		SurveyLookFeelForm myForm = (SurveyLookFeelForm) form;
 		long surveyId = myForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		this.fillFormFromSurvey(user, myForm, survey);
 		this.populateSuperForm(mapping, (AdminActionForm) form, request, response, SURVEY_MODE);
 		if (log.isInfoEnabled()) {
@@ -163,7 +163,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		User2 user = ActionUtil.getUser(request);
 		SurveyLookFeelForm myForm = (SurveyLookFeelForm) form;
 		long surveyId = myForm.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		fillFormFromPoll(myForm, user, survey);
 		populateTemplates(myForm, user, POLL_MODE);
 		this.populateSuperForm(mapping, (AdminActionForm) form, request, response, POLL_MODE);
@@ -210,7 +210,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		SurveyLookFeelForm myForm = (SurveyLookFeelForm) form;
 		long surveyId = myForm.getSurveyId();
 		String resourceName = ResourceNameManager.getResourceName(3, surveyId);
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		// If any validation errors, re-open the main screen with error already set.
 		this.populateSuperForm(mapping, (AdminActionForm) form, request, response, SURVEY_MODE);
 		ActionMessages messages = this.validateForm(myForm);
@@ -285,7 +285,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		User2 user = ActionUtil.getUser(request);
 		SurveyLookFeelForm myForm = (SurveyLookFeelForm) form;
 		long surveyId = myForm.getSurveyId();		
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		// If any validation errors, re-open the main screen with error already set.
 		ActionMessages messages = this.validateForm(myForm);
 		if (this.fieldErrorsExist(messages)) {

@@ -73,7 +73,7 @@ public class SurveySecurityAction extends AdminViewDispatchAction {
       return prepareNoAccessPage(mapping, request, response, actionForm);
     }
 
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     // This runs before acquireLock, so a survey held by another user is refused rather than taken
     // over.
     if (ActionUtil.isLockedForUser(user, survey)) {
@@ -96,7 +96,7 @@ public class SurveySecurityAction extends AdminViewDispatchAction {
     User2 user = ActionUtil.getUser(request);
     SurveySecurityForm actionForm = (SurveySecurityForm)form;
     long surveyId = actionForm.getSurveyId();
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     populateForm(request, actionForm, user, survey);
     if (log.isInfoEnabled()) {
       log.info(getLogStartText(user) + "is viewing security screen for survey '" + actionForm.getSurveyName() + "' (id " + surveyId + ").");
@@ -112,7 +112,7 @@ public class SurveySecurityAction extends AdminViewDispatchAction {
     SurveySecurityForm actionForm = (SurveySecurityForm)form;
     long surveyId = actionForm.getSurveyId();
     String surveyName = ResourceNameManager.getResourceName(3, surveyId);
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
     // Validation runs before any setter touches the survey, so rejected input leaves the survey
     // unchanged.

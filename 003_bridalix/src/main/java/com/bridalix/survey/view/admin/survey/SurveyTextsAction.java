@@ -74,7 +74,7 @@ public class SurveyTextsAction extends AdminViewDispatchAction {
       return prepareNoAccessPage(mapping, request, response, actionForm);
     }
 
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     if (ActionUtil.isLockedForUser(user, survey)) {
       if (log.isInfoEnabled()) {
         log.info(getLogStartText(user) + "cannot access survey texts for '" + survey.getSurveyName() + "' (id " + surveyId + "): survey is locked by another user.");
@@ -95,7 +95,7 @@ public class SurveyTextsAction extends AdminViewDispatchAction {
     SurveyTextsForm actionForm = (SurveyTextsForm)form;
     long surveyId = actionForm.getSurveyId();
 
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     populateForm(actionForm, user, survey);
     // Polls and surveys get a different action menu and page title.
     int screen = survey.isPoll() ? POLL_TEXTS_TYPE : SURVEY_TEXTS_TYPE;
@@ -170,7 +170,7 @@ public class SurveyTextsAction extends AdminViewDispatchAction {
 
     // The survey is loaded only to choose the poll or survey sub-screen. The texts shown come from
     // the submitted form.
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
     int screen = survey.isPoll() ? POLL_TEXTS_TYPE : SURVEY_TEXTS_TYPE;
     populateSuperForm(mapping, (AdminActionForm)form, request, response, screen);
     if (log.isInfoEnabled()) {
@@ -185,7 +185,7 @@ public class SurveyTextsAction extends AdminViewDispatchAction {
     long surveyId = actionForm.getSurveyId();
     String surveyName = ResourceNameManager.getResourceName(3, surveyId);
 
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
     // Each submitted text passes through sanitizeXSSifEnabled before it is stored on the survey.
     survey.setSurveyHeading(Util.sanitizeXSSifEnabled(actionForm.getSurveyHeading(), false));

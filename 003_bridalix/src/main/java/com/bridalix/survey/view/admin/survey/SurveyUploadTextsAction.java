@@ -115,7 +115,7 @@ public class SurveyUploadTextsAction extends AdminViewDispatchAction {
 		}
 		
 		//verify if not locked
-		final SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		final SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		// This check runs before acquireLock below. A survey that counts as locked for this user
 		// returns the locked page without the lock being taken.
 		if (ActionUtil.isLockedForUser(user, survey)) {
@@ -161,7 +161,7 @@ public class SurveyUploadTextsAction extends AdminViewDispatchAction {
 		SurveyUploadTextsForm uploadForm = (SurveyUploadTextsForm) form;
 		final long surveyId = uploadForm.getSurveyId();
 		
-		final SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		final SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		loadTextsIntoForm(request, uploadForm, user, survey);
 		// Texts are loaded for every content type, but the page frame is set only for content type
 		// 0. Any other type is logged as a warning and the page is still shown, without crumbs or
@@ -264,7 +264,7 @@ public class SurveyUploadTextsAction extends AdminViewDispatchAction {
 			// The name is resolved before the update and is used only in the log line.
 			String subjectName = ResourceNameManager.getResourceName(3, surveyId);
 
-			final SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+			final SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 			// The page frame is set before validation so the error page returned below also has
 			// its crumbs, menu and title. For other content types it is skipped, and the save
 			// still goes ahead.

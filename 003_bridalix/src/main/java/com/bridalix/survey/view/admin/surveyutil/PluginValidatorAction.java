@@ -43,7 +43,7 @@ public class PluginValidatorAction extends SurveyModifyAction {
 		}
 
 		// acquire lock and update branching state
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
+		SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
 		// Taken before super.execute dispatches, so viewSetup and saveSetup run with the lock
 		// held.
 		survey.acquireLock();
@@ -60,7 +60,7 @@ public class PluginValidatorAction extends SurveyModifyAction {
 		User2 user = ActionUtil.getUser(request);
 		PluginValidatorForm form = (PluginValidatorForm)actionForm;
 		long surveyId = form.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		String className = form.getPluginClassName();
 		IPluginValidator validatorPlugin = (IPluginValidator) PluginManager.getPlugin(className);
 		
@@ -94,7 +94,7 @@ public class PluginValidatorAction extends SurveyModifyAction {
 		User2 user = ActionUtil.getUser(request);
 		PluginValidatorForm form = (PluginValidatorForm)actionForm;
 		long surveyId = form.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 		int questionNo = form.getQuestionNo();
 		Question q = survey.getQuestionAt(questionNo);
 		String className = form.getPluginClassName();

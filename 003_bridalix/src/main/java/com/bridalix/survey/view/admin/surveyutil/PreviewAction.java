@@ -69,7 +69,7 @@ public class PreviewAction extends SurveyModifyAction {
 		User2 user = ActionUtil.getUser(request);
 		PreviewForm form = (PreviewForm)actionForm;
 		long id = form.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, id);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, id);
 		// A poll leaves here for previewPoll, which loads the survey again and renders poll source
 		// instead of a preview URL.
 		if (survey.isPoll()) return previewPoll (mapping, actionForm, request, response);
@@ -87,7 +87,7 @@ public class PreviewAction extends SurveyModifyAction {
 		User2 user = ActionUtil.getUser(request);
 		PreviewForm form = (PreviewForm)actionForm;
 		long id = form.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, id);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, id);
 		String languageCode = form.getLanguageCode();
 		String label = RespondentManager.getSurveyLabel(survey);
 		
@@ -107,7 +107,7 @@ public class PreviewAction extends SurveyModifyAction {
 		User2 user = ActionUtil.getUser(request);
 		PreviewForm form = (PreviewForm)actionForm;
 		long id = form.getSurveyId();
-		SurveyProxy survey = SurveyManager2.getSurvey2(user, id);
+		SurveyProxy survey = SurveyManager2.getSurvey(user, id);
 		
 		// get question html
 		String systemUrl = Util.getSystemUrl(request);

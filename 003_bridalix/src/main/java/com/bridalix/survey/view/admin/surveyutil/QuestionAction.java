@@ -81,7 +81,7 @@ public class QuestionAction extends SurveyModifyAction {
                      "does not have feature access to edit question screens");
             return prepareNoAccessPage(mapping, request, response, frm);
         }
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, frm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, frm.getSurveyId());
         // The lock is taken before dispatching, so every action method below runs after it.
         survey.acquireLock();
         return super.execute(mapping, form, request, response);
@@ -94,7 +94,7 @@ public class QuestionAction extends SurveyModifyAction {
             HttpServletRequest request, HttpServletResponse response) {
         QuestionForm frm = (QuestionForm) form;
         long surveyId = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(ActionUtil.getUser(request), surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(ActionUtil.getUser(request), surveyId);
         // Numbers of 0 or less go to the question list. Numbers past the last question are clamped
         // to the last one before the edit screen is shown.
         int viewNo = frm.getQuestionNo();
@@ -111,7 +111,7 @@ public class QuestionAction extends SurveyModifyAction {
         User2 user = ActionUtil.getUser(request);
         QuestionForm frm = (QuestionForm) form;
         long id = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, id);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, id);
         String userLang = user.getPreferences().getLanguage();
         QuestionFormPopulate qPop = new QuestionFormPopulate();
 
@@ -137,7 +137,7 @@ public class QuestionAction extends SurveyModifyAction {
         User2 user = ActionUtil.getUser(request);
         QuestionForm frm = (QuestionForm) form;
         long surveyId = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         int questionNo = frm.getQuestionNo();
         String lang = user.getPreferences().getLanguage();
@@ -188,7 +188,7 @@ public class QuestionAction extends SurveyModifyAction {
         QuestionForm frm = (QuestionForm) form;
         long surveyId = frm.getSurveyId();
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         // The target number is taken before the save, because saveQuestion repopulates the form
         // from the request.
         int nextQuestionNo = frm.getQuestionNo() + 1;
@@ -235,7 +235,7 @@ public class QuestionAction extends SurveyModifyAction {
                 return fwd;
 
         long surveyId = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         setBranchCheckNeeded(user, surveyId);
         int index = frm.getQuestionNo();
 
@@ -262,7 +262,7 @@ public class QuestionAction extends SurveyModifyAction {
         User2 user = ActionUtil.getUser(request);
         QuestionForm frm = (QuestionForm) form;
         long surveyId = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         int index = frm.getQuestionNo();
 
@@ -284,7 +284,7 @@ public class QuestionAction extends SurveyModifyAction {
         QuestionForm frm = (QuestionForm) form;
         long surveyId = frm.getSurveyId();
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         // The branch check flag is set before saving. It therefore stays set even when validation
         // sends the user back to the form.
         setBranchCheckNeeded(user, surveyId);
@@ -315,7 +315,7 @@ public class QuestionAction extends SurveyModifyAction {
         // The form is refilled from the request only. The question stored in the survey is not
         // changed by a refresh.
         qPop.populateFromRequest(request, frm);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, frm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, frm.getSurveyId());
 
         Question question = survey.getQuestionAt(frm.getQuestionNo());
 
@@ -357,7 +357,7 @@ public class QuestionAction extends SurveyModifyAction {
         qPop.populateFromRequest(request, frm);
         qPop.addMultOptionsAtInsertIndex(frm);
 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, frm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, frm.getSurveyId());
         qPop.populateGlobalAttributes(request, frm, user, survey, true);
         populateSuperForm(mapping, frm, request, response, getQuestionScreenType(frm, survey));
         if (log.isInfoEnabled()) {
@@ -389,7 +389,7 @@ public class QuestionAction extends SurveyModifyAction {
             addSystemWarningMessage(msgs, "question.dropdown.notFound");
         }
 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, frm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, frm.getSurveyId());
         qPop.populateGlobalAttributes(request, frm, user, survey, true);
         populateSuperForm(mapping, frm, request, response, getQuestionScreenType(frm, survey));
         if (log.isInfoEnabled()) {
@@ -413,7 +413,7 @@ public class QuestionAction extends SurveyModifyAction {
         }
 
         long id = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, id);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, id);
         int questionNo = frm.getQuestionNo();
         Question question = survey.getQuestionAt(questionNo);
         // Whether this is the last question must be read before deleting, since the last number
@@ -449,7 +449,7 @@ public class QuestionAction extends SurveyModifyAction {
         ActionForward fwd = saveQuestion(mapping, frm, request, response);
         if (fwd != null)
                 return fwd;
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, frm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, frm.getSurveyId());
         if (log.isInfoEnabled()) {
             log.info(getLogStartText(user) + "has finished working with question " +
                      frm.getQuestionNo() + " in survey '" + survey.getSurveyName()  +
@@ -474,7 +474,7 @@ public class QuestionAction extends SurveyModifyAction {
         if (frm.getIsCopyToNextOn())
             copyQuestion(frm, user, frm.getQuestionNo(), frm.getJumpToQuestionNo());
 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, frm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, frm.getSurveyId());
         if (log.isInfoEnabled()) {
             log.info(getLogStartText(user) + "jumped to question " +
                      frm.getJumpToQuestionNo() + " in survey '" + survey.getSurveyName()  +
@@ -501,7 +501,7 @@ public class QuestionAction extends SurveyModifyAction {
         if (fwd != null)
             return fwd;
 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, frm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, frm.getSurveyId());
         survey.moveQuestion(frm.getQuestionNo(), frm.getMoveToQuestionNo());
         // The new order is persisted here; the redirect then shows whatever question now holds the
         // original number.
@@ -575,7 +575,7 @@ public class QuestionAction extends SurveyModifyAction {
             return refreshQuestion(mapping, frm, request, response);
         }
 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, frm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, frm.getSurveyId());
         setBranchCheckNeeded(user, frm.getSurveyId());
 
         QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAtPosition(
@@ -609,7 +609,7 @@ public class QuestionAction extends SurveyModifyAction {
             return refreshQuestion(mapping, frm, request, response);
 
         long surveyId = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         int questionNo = frm.getQuestionNo();
         QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
 
@@ -646,7 +646,7 @@ public class QuestionAction extends SurveyModifyAction {
             return refreshQuestion(mapping, frm, request, response);
 
         long surveyId = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         int questionNo = frm.getQuestionNo();
         QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
         // The matrix may already have been changed by this call when it returns null.
@@ -698,7 +698,7 @@ public class QuestionAction extends SurveyModifyAction {
             addFieldError(msgs, "matrix.error.resize", "matrixNewVisibleRowCount");
 
         long surveyId = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         int questionNo = frm.getQuestionNo();
         QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
 
@@ -747,7 +747,7 @@ public class QuestionAction extends SurveyModifyAction {
             return refreshQuestion(mapping, frm, request, response);
 
         long surveyId = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         int questionNo = frm.getQuestionNo();
         QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
         // editInd is used as given from the form; no range check is done here.
@@ -784,7 +784,7 @@ public class QuestionAction extends SurveyModifyAction {
             return refreshQuestion(mapping, frm, request, response);
 
         long surveyId = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         int questionNo = frm.getQuestionNo();
         QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
         int editInd = frm.getMatrixEditIndex();
@@ -818,7 +818,7 @@ public class QuestionAction extends SurveyModifyAction {
             return refreshQuestion(mapping, frm, request, response);
 
         long surveyId = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         int questionNo = frm.getQuestionNo();
         QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
         int editInd = frm.getMatrixEditIndex();
@@ -851,7 +851,7 @@ public class QuestionAction extends SurveyModifyAction {
             return refreshQuestion(mapping, frm, request, response);
 
         long surveyId = frm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         int questionNo = frm.getQuestionNo();
         QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
         int editInd = frm.getMatrixEditIndex();
@@ -888,7 +888,7 @@ public class QuestionAction extends SurveyModifyAction {
         int next;
         // Content type 1 takes the library ids: crumb 6 with next 4 and the "questionLibId"
         // parameter. All other types use crumb 2 with next 1 and "surveyId".
-        if (SurveyManager2.getSurvey2(user, id).getContentType() == 1) {
+        if (SurveyManager2.getSurvey(user, id).getContentType() == 1) {
             mainSurveyCrumb = 6;
             next = 4;
         } else {
@@ -964,7 +964,7 @@ public class QuestionAction extends SurveyModifyAction {
      *  the owner.
      */
     private String getIdParamName(User2 user, long id) {
-        if (SurveyManager2.getSurvey2(user, id).getContentType() == 1)
+        if (SurveyManager2.getSurvey(user, id).getContentType() == 1)
             return "questionLibId";
         else
             return "surveyId";
@@ -978,7 +978,7 @@ public class QuestionAction extends SurveyModifyAction {
      */
     private void copyQuestion(QuestionForm form, User2 user, int fromNumber, int toNumber) {
 
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
         // The copy keeps the target's question id but gets a new random id, so the two questions
         // are not identical. The target number must already hold a question, since its id is read.
         Question question = (Question) survey.getQuestionAt(fromNumber).clone();
@@ -1005,7 +1005,7 @@ public class QuestionAction extends SurveyModifyAction {
         // the user typed.
         qPop.populateFromRequest(request, form);
         User2 user = ActionUtil.getUser(request);
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, form.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, form.getSurveyId());
         ActionMessages msgs = validateQuestion(request, form, survey, ActionUtil.getUserLanguage(request));
 
         // On field errors nothing is stored and a forward is returned. Callers must return it as

@@ -83,7 +83,7 @@ public class QuestionEssayAction extends QuestionFieldAction
            return prepareNoAccessPage(mapping, req, resp, qfForm);
        }
       long surveyId = qfForm.getSurveyId();
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
       // The lock is taken on every request that passes the checks, before the handler runs.
       survey.acquireLock();
       return super.execute(mapping, form, req, resp);
@@ -106,7 +106,7 @@ public class QuestionEssayAction extends QuestionFieldAction
       QuestionFieldForm qfForm = (QuestionFieldForm) form;
       String currentLanguage = user.getPreferences().getLanguage();
       long surveyId = qfForm.getSurveyId();
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
       int qNo = qfForm.getQuestionNo();
       Question question = survey.getQuestionAt(qNo);
       // Refreshed before both the table and the field count read the temp tag list, so both come
@@ -149,7 +149,7 @@ public class QuestionEssayAction extends QuestionFieldAction
       QuestionFieldForm qfForm = (QuestionFieldForm) form;
       long surveyId = qfForm.getSurveyId();
       int qIndex = qfForm.getQuestionNo();
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
       // The form is reset before the add screen so values from an earlier field do not carry over.
       populateFormEmpty(qfForm, user, survey);
       qfForm.setIsNewField(true);
@@ -172,7 +172,7 @@ public class QuestionEssayAction extends QuestionFieldAction
 
       QuestionFieldForm qfForm = (QuestionFieldForm) form;
       long surveyId = qfForm.getSurveyId();
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+      SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
       int qIndex = qfForm.getQuestionNo();
       Question question = survey.getQuestionAt(qIndex);
 
@@ -266,7 +266,7 @@ public class QuestionEssayAction extends QuestionFieldAction
       User2 user = ActionUtil.getUser(req);
 
       QuestionFieldForm qfForm = (QuestionFieldForm) form;
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, qfForm.getSurveyId());
+      SurveyProxy survey = SurveyManager2.getSurvey(user, qfForm.getSurveyId());
       Question question = survey.getQuestionAt(qfForm.getQuestionNo());
       ArrayList tags = question.getTempTagFields();
       // fieldIndex must be within the temp tag list. A value out of range throws
@@ -292,7 +292,7 @@ public class QuestionEssayAction extends QuestionFieldAction
       User2 user = ActionUtil.getUser(req);
 
       QuestionFieldForm qfForm = (QuestionFieldForm) form;
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, qfForm.getSurveyId());
+      SurveyProxy survey = SurveyManager2.getSurvey(user, qfForm.getSurveyId());
       Question question = survey.getQuestionAt(qfForm.getQuestionNo());
       ArrayList tags = question.getTempTagFields();
       QuestionTagField field = (QuestionTagField) tags.get(qfForm.getFieldIndex());
@@ -700,7 +700,7 @@ public class QuestionEssayAction extends QuestionFieldAction
     */
    private ActionForward saveField(ActionMapping mapping, QuestionFieldForm qfForm, HttpServletRequest req, User2 user)
    {
-      SurveyProxy survey = SurveyManager2.getSurvey2(user, qfForm.getSurveyId());
+      SurveyProxy survey = SurveyManager2.getSurvey(user, qfForm.getSurveyId());
       Question question = survey.getQuestionAt(qfForm.getQuestionNo());
       String language = user.getPreferences().getLanguage();
 

@@ -69,7 +69,7 @@ public class QuestionFormPopulate {
 		try {
 			// The system user is used to load the survey. If that fails, the localized idle
 			// message replaces the storage one.
-			idleMessage = SurveyManager2.getSurvey2(SystemGlobals
+			idleMessage = SurveyManager2.getSurvey(SystemGlobals
 					.getSystemUser(), questionForm.getSurveyId())
 					.getStoreOptions().getSurveyUploadIdle();
 		} catch (PersistenceException e) {
@@ -481,7 +481,7 @@ public class QuestionFormPopulate {
 		User2 user = ActionUtil.getUser(request);
 		String idleMessage = null;
 		try {
-			idleMessage = SurveyManager2.getSurvey2(user, questionForm.getSurveyId())
+			idleMessage = SurveyManager2.getSurvey(user, questionForm.getSurveyId())
 					.getStoreOptions().getSurveyUploadIdle();
 		} catch (PersistenceException e) {
 			idleMessage = Utilities.getMessage("survey.upload.idle", user

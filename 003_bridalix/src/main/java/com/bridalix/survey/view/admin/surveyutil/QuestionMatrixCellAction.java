@@ -51,7 +51,7 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
         }
         // 34: feature to edit question screens
         if (AccessControl.hasPluginFeatureAccess(user, 34)) {
-            SurveyProxy survey = SurveyManager2.getSurvey2(user, fieldForm.getSurveyId());
+            SurveyProxy survey = SurveyManager2.getSurvey(user, fieldForm.getSurveyId());
             
             // The lock is taken and the branching state refreshed before super.execute runs, so
             // whatever it goes on to do already finds the survey locked.
@@ -73,7 +73,7 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
         QuestionFieldForm fieldForm = (QuestionFieldForm)form;
         
         long surveyId = fieldForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         
         int questionNo = fieldForm.getQuestionNo();
         
@@ -124,7 +124,7 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
         QuestionFieldForm fieldForm = (QuestionFieldForm)form;
         
         long surveyId = fieldForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
         
         int questionNo = fieldForm.getQuestionNo();
         

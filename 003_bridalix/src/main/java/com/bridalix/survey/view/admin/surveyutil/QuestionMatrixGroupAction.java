@@ -63,7 +63,7 @@ public class QuestionMatrixGroupAction extends SurveyModifyAction
         }
         
         // Set the current user's branching state.
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, actionForm.getSurveyId());
+        SurveyProxy survey = SurveyManager2.getSurvey(user, actionForm.getSurveyId());
         // The lock is taken before dispatching, so every handler below runs with the survey
         // locked; requests refused above never take it.
         survey.acquireLock();
@@ -90,7 +90,7 @@ public class QuestionMatrixGroupAction extends SurveyModifyAction
         String localeLang = user.getPreferences().getLanguage();
 
         long surveyId = actionForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         int qno = actionForm.getQuestionNo();
         QuestionMatrix group = (QuestionMatrix) survey.getQuestionAt(qno);
@@ -118,7 +118,7 @@ public class QuestionMatrixGroupAction extends SurveyModifyAction
 
         // Get the survey.
         long surveyId = actionForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // Get the group.
         int questionNo = actionForm.getQuestionNo();
@@ -181,7 +181,7 @@ public class QuestionMatrixGroupAction extends SurveyModifyAction
         String localeLang = user.getPreferences().getLanguage();
 
         long surveyId = actionForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         int qno = actionForm.getQuestionNo();
         QuestionMatrix group = (QuestionMatrix) survey.getQuestionAt(qno);
@@ -225,7 +225,7 @@ public class QuestionMatrixGroupAction extends SurveyModifyAction
         String localeLang = user.getPreferences().getLanguage();
 
         long surveyId = actionForm.getSurveyId();
-        SurveyProxy survey = SurveyManager2.getSurvey2(user, surveyId);
+        SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         int qno = actionForm.getQuestionNo();
         QuestionMatrix group = (QuestionMatrix) survey.getQuestionAt(qno);

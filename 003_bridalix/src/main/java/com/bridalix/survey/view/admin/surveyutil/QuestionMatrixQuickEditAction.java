@@ -68,7 +68,7 @@ public class QuestionMatrixQuickEditAction extends SurveyModifyAction {
 
 
     // Take the survey lock before updating its branching state.
-    SurveyProxy survey = SurveyManager2.getSurvey2(user, theForm.getSurveyId());
+    SurveyProxy survey = SurveyManager2.getSurvey(user, theForm.getSurveyId());
     survey.acquireLock();
 
     ActionUtil.updateBranchingState(user, survey);
@@ -89,7 +89,7 @@ public class QuestionMatrixQuickEditAction extends SurveyModifyAction {
 
     String language             = user.getPreferences().getLanguage();
     long surveyId               = theForm.getSurveyId();
-    SurveyProxy survey         = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey         = SurveyManager2.getSurvey(user, surveyId);
     int questionNo              = theForm.getQuestionNo();
     QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
 
@@ -122,7 +122,7 @@ public class QuestionMatrixQuickEditAction extends SurveyModifyAction {
 
     String language                 = user.getPreferences().getLanguage();
     long surveyId                   = theForm.getSurveyId();
-    SurveyProxy survey             = SurveyManager2.getSurvey2(user, surveyId);
+    SurveyProxy survey             = SurveyManager2.getSurvey(user, surveyId);
     int questionNo                  = theForm.getQuestionNo();
     QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
 
