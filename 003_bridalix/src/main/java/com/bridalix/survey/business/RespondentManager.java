@@ -173,7 +173,7 @@ public class RespondentManager implements IEventListener {
 	 * @return Respondent
 	 */
 	public static Respondent createRespondentForSurvey(SurveyProxy surveyProxy) throws LockException {
-		// Invitee id 0 and panelist id 0 mean the respondent has neither. updateInvitee2 ignores
+		// Invitee id 0 and panelist id 0 mean the respondent has neither. updateInvitee ignores
 		// ids of 0 or less.
 		return createInvitedRespondent(surveyProxy, getNextRespondentId(), 0, 0);
 	}
@@ -733,7 +733,7 @@ public class RespondentManager implements IEventListener {
 
 				// The invitee is updated only once the store has marked the respondent persisted.
 				if (r.isPersisted()) {
-					updateInvitee2(surveyProxy, r);
+					updateInvitee(surveyProxy, r);
 				}
 
 				sendRespondentStoreEvent(surveyProxy, r, respondentWasPersisted, true);
@@ -860,7 +860,7 @@ public class RespondentManager implements IEventListener {
 						if (log.isDebugEnabled()) {
 							log.debug("RespondentManager.updateLiveRespondent() set resp id in Invitee " + r.getRespondentId());
 						}
-						updateInvitee2(surveyProxy, r);
+						updateInvitee(surveyProxy, r);
 					}
 					sendRespondentStoreEvent(surveyProxy, r, wasInStore, false);
 
@@ -1504,7 +1504,7 @@ public class RespondentManager implements IEventListener {
 	 * @param surveyProxy
 	 * @param respondent
 	 */
-	private static void updateInvitee2(SurveyProxy surveyProxy, Respondent respondent) {
+	private static void updateInvitee(SurveyProxy surveyProxy, Respondent respondent) {
 		long inviteeId = respondent.getInviteeId();
 
 		if (inviteeId <= 0) {

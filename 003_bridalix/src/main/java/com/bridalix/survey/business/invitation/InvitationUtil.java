@@ -55,7 +55,7 @@ public class InvitationUtil
     * Pass -2 as the list id for a list that does not exist yet. Its existing count is then taken
     * as 0, so the limit still applies.
     */
-   public static String validateImport2(File inviteeImportFile, String delimiter, String locale, long inviteeListId)
+   public static String validateImportForInviteeList(File inviteeImportFile, String delimiter, String locale, long inviteeListId)
    {
       return validateImport(inviteeImportFile, delimiter, locale, -1L, inviteeListId);
    }
@@ -171,7 +171,7 @@ public class InvitationUtil
             // A survey id takes precedence over a list id. If neither is given, dbInvitees stays
             // -1 and the limit is not checked.
             if(surveyId > -1L)
-               dbInvitees = getInviteeCount3(surveyId);
+               dbInvitees = getSurveyInviteeCount(surveyId);
             else
                if(inviteeListId > -1L)
                   dbInvitees = getInviteeCountForList(inviteeListId);
@@ -477,7 +477,7 @@ public class InvitationUtil
     * Sums invitee counts over the survey's invitations, skipping null or negative ids. Failures
     * are logged and contribute nothing, so the result can be a partial sum.
     */
-   private static int getInviteeCount3(long surveyId)
+   private static int getSurveyInviteeCount(long surveyId)
    {
       int inviteeCount = 0;
       try

@@ -375,7 +375,7 @@ public class RawDataExport {
             }
             this.prepareOutputFiles();
             this.prepareOutputWriter();
-            this.writeRespondents2();
+            this.writeRespondents();
             // The writer is closed before zipping so all buffered text reaches the CSV file.
             outputWriter.close();
             FileManager.zipFile(zipFile.getAbsolutePath(), csvFile.getAbsolutePath(), csvFile.getName());
@@ -427,7 +427,7 @@ public class RawDataExport {
     /**
      * This processes the reposndents and writes them to the output writer.
      */
-    private void writeRespondents2() throws PersistenceException, IOException {
+    private void writeRespondents() throws PersistenceException, IOException {
         double              progress = 0; // The progress in the range of 0 to 99.
         StringBuffer        returnBuf = null;
         boolean             firstRow = true;

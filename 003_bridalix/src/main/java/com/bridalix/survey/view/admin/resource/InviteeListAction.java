@@ -317,7 +317,7 @@ public class InviteeListAction extends AdminViewDispatchAction
         }
 
         // Validate the imported file for common errors.
-        String basicValidationFailedKey = InvitationUtil.validateImport2(importFile,
+        String basicValidationFailedKey = InvitationUtil.validateImportForInviteeList(importFile,
                 ilForm.getDelimiter(), ilForm.getUserLanguage(), inviteeListId);
         if (basicValidationFailedKey != null)
         {
@@ -379,7 +379,7 @@ public class InviteeListAction extends AdminViewDispatchAction
 
         // Validate the invitees for possible errors.
         File importFile = ImportUtil.createTmpFileFromContent(user, ilForm.getInvitees());
-        String basicValidationFailedKey = InvitationUtil.validateImport2(importFile,
+        String basicValidationFailedKey = InvitationUtil.validateImportForInviteeList(importFile,
                 ilForm.getDelimiter(), ilForm.getUserLanguage(), -2L);
         if (basicValidationFailedKey != null)
         {
