@@ -25,7 +25,7 @@ class ClusterEventHandler implements ClusterEventListener {
     * Uses putLock and removeLock directly rather than setLock and unlock, so received changes are
     * not broadcast again. Unknown types are ignored and left unconsumed.
     */
-   public void handleEvent2 (ClusterEvent event) {
+   public void handleClusterEvent (ClusterEvent event) {
       String resourceId = (String) event.getAttribute ("lockId");
 
       switch (event.getType ()) {

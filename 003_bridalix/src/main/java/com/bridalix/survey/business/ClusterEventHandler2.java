@@ -32,7 +32,7 @@ class ClusterEventHandler2 implements ClusterEventListener
 	 * only reaches Utilities.handleException.
 	 */
 	@Override
-	public void handleEvent2( ClusterEvent event )
+	public void handleClusterEvent( ClusterEvent event )
 	{
 		try
 		{

@@ -25,7 +25,7 @@ class ClusterEventHandler3 implements ClusterEventListener {
   }
 
   @Override
-  public void handleEvent2(ClusterEvent event) {
+  public void handleClusterEvent(ClusterEvent event) {
 
     //1: stop task event
     if (event.getType() == 1) {

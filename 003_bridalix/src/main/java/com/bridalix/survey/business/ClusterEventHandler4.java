@@ -31,7 +31,7 @@ class ClusterEventHandler4 implements ClusterEventListener
     }
 
     @Override
-    public void handleEvent2(ClusterEvent ce)
+    public void handleClusterEvent(ClusterEvent ce)
     {
         // Declared outside the try block so the catch can report which user the event was about.
         Long userId = null;

@@ -35,11 +35,11 @@ class ClusterEventHandler5 implements ClusterEventListener {
     }
 
     @Override
-    public void handleEvent2(ClusterEvent e) {
+    public void handleClusterEvent(ClusterEvent e) {
         if (ClusterMember.log.isDebugEnabled())
             ClusterMember.log.debug("ClusterMember.handleEvent() called");
         // Any exception from a handler is passed to Utilities.handleException with the event type,
-        // so it never propagates out of handleEvent2.
+        // so it never propagates out of handleClusterEvent.
         try {
             switch (e.getType()) {
                 case 3: // set time
@@ -79,7 +79,7 @@ class ClusterEventHandler5 implements ClusterEventListener {
         // The start time is kept in the same map as the per-address results, under the key
         // "responseTestStartTime". Elapsed millis is now minus start: a start of 1000 and a reply
         // at 1250 store 250 for that address. With no start entry, unboxing throws and the catch
-        // in handleEvent2 handles it.
+        // in handleClusterEvent handles it.
         long t = ((Long) this.clusterManager.responseTestTimes.get("responseTestStartTime")).longValue();
         t = System.currentTimeMillis() - t;
         this.clusterManager.responseTestTimes.put(ipAddress, new Long(t));
@@ -92,7 +92,7 @@ class ClusterEventHandler5 implements ClusterEventListener {
         // cast a response with my ip address
         if (ClusterMember.log.isDebugEnabled())
             ClusterMember.log.debug("ClusterMember: send reply to response time test");
-        // The reply is type 22, which handleEvent2 routes to handleResponseTimeTestReply on the
+        // The reply is type 22, which handleClusterEvent routes to handleResponseTimeTestReply on the
         // receiving members.
         ClusterEvent r = new ClusterEvent(22);
         String myAddress = this.clusterManager.getLocalHostAddress();
@@ -222,7 +222,7 @@ class ClusterEventHandler5 implements ClusterEventListener {
         quotaEvent.setQuotaId(itemId);
         quotaEvent.setChangeValue(changeValue);
         quotaEvent.setLocal(false);
-        // A missing surveyId fails on unboxing here, and the exception is handled in handleEvent2.
+        // A missing surveyId fails on unboxing here, and the exception is handled in handleClusterEvent.
         EventBusManager.instance().send(quotaEvent, 0, 13, surveyId.longValue());
 
         e.markConsumed();

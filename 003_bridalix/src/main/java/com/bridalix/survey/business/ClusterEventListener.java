@@ -5,7 +5,7 @@ package com.bridalix.survey.business;
  */
 public interface ClusterEventListener {
 
-    void handleEvent2(ClusterEvent event);
+    void handleClusterEvent(ClusterEvent event);
     void setId (long id);
     long getId ();
 }

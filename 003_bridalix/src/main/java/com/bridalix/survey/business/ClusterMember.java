@@ -605,7 +605,7 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
 		}
 		// pass the message locally
 		for(int i=0; i<eventListeners.size(); i++) {
-			((ClusterEventListener)eventListeners.get(i)).handleEvent2(event);
+			((ClusterEventListener)eventListeners.get(i)).handleClusterEvent(event);
 			if(event.isConsumed()) {
 				return;
 			}

@@ -21,7 +21,7 @@ class SystemEventHandler implements ClusterEventListener
 	}
 
 	@Override
-	public void handleEvent2( ClusterEvent event )
+	public void handleClusterEvent( ClusterEvent event )
 	{
 		// Only type 0 is handled; status 0 is set after the reload, and other types are left
 		// unchanged.

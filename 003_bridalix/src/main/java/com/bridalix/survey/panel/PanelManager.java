@@ -1185,7 +1185,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 	 * @param event cluster event
 	 */
 	@Override
-	public void handleEvent2(ClusterEvent event) {
+	public void handleClusterEvent(ClusterEvent event) {
 		// A null event is ignored. Any exception during handling is logged and not rethrown.
 		if (event == null) {
 			return;

@@ -22,7 +22,7 @@ class ClusterEventHandler implements ClusterEventListener{
 	}
 
 	@Override
-	public void handleEvent2(ClusterEvent event) {
+	public void handleClusterEvent(ClusterEvent event) {
 		try {
 			String guideType = (String)event.getAttribute("guideType");
 			// resourceId must arrive as a Long. A missing attribute fails on unboxing, and that
