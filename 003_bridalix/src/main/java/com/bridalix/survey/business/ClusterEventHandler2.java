@@ -75,30 +75,30 @@ class ClusterEventHandler2 implements ClusterEventListener
 		long surveyId = Long.parseLong( surveyIdStr );
 		int type = Integer.parseInt( typeStr );
 		// Only the exact, case-sensitive string "true" sets the flag; any other value clears it.
-		boolean flag;
+		boolean commentsAvailable;
 
 		// Get real flag value
 		
 		if ( flagStr.equals( "true" ) )
-			flag = true;
+			commentsAvailable = true;
 
 		else
-			flag = false;
+			commentsAvailable = false;
 
 
 		SurveyProxy proxy = SurveyManager2.getSurvey( sysUser, surveyId );
 	
-		proxy.setFlagAndIndex( flag, type );
+		proxy.setFlagAndIndex( commentsAvailable, type );
 		
 		if ( type == 0 )
 		{
 			SurveyManager2.log.debug( "SurveyManager.ClusterEventHandler.handleEvent: " +
-									  "set survey comments available flag to " + flag );
+									  "set survey comments available flag to " + commentsAvailable );
 		}
 		else
 		{
 			SurveyManager2.log.debug( "SurveyManager.ClusterEventHandler.handleEvent: " +
-									  "set question comments available flag to " + flag );
+									  "set question comments available flag to " + commentsAvailable );
 		}
 
 		event.markConsumed();

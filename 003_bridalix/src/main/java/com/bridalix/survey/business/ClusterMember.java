@@ -157,14 +157,14 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
 		notificationBus.sendNotification(n);
 	}
 
-	public void sendCommentsAvailable(boolean flag, long surveyId, int objectId) {
+	public void sendCommentsAvailable(boolean commentsAvailable, long surveyId, int objectType) {
 		if(log.isDebugEnabled()) {
-			log.debug("ClusterMember: send set comments available flag notification, flag " + flag);
+			log.debug("ClusterMember: send set comments available flag notification, flag " + commentsAvailable);
 		}
         ClusterEvent n = new ClusterEvent(14);
-		n.setAttribute("flag", flag + "");
+		n.setAttribute("flag", commentsAvailable + "");
         n.setAttribute("surveyId", surveyId + "");
-        n.setAttribute("type", objectId + "");
+        n.setAttribute("type", objectType + "");
 		notificationBus.sendNotification(n);		
 	}
 	

@@ -205,8 +205,8 @@ public class SurveyProxy implements Lockable {
         survey.setColumnCount(columnCount);
     }
 
-    public void setFlagAndIndex(boolean flag, int i) {
-        survey.setFlagAndIndex(flag, i);
+    public void setFlagAndIndex(boolean commentsAvailable, int objectType) {
+        survey.setFlagAndIndex(commentsAvailable, objectType);
     }
 
     public void setCompletedRespondentCount(long completedRespondentCount) {
