@@ -14,8 +14,8 @@ public class SurveySectionArrangeThread extends Thread
 	protected static com.bridalix.survey.util.Logger log =
 		com.bridalix.survey.util.Logger.getLogger( "com.bridalix.survey.business.SurveySectionArrangeThread" );
 
-	static final int ARRANGE_TYPE_ONE = 1;
-	static final int ARRANGE_TYPE_TWO = 2;
+	static final int ARRANGE_TYPE_SAVE_NO_CHECK = 1;
+	static final int ARRANGE_TYPE_SAVE = 2;
 
 	SurveyProxy survey;
 	int arrangeType;
@@ -36,8 +36,8 @@ public class SurveySectionArrangeThread extends Thread
 
 		switch( arrangeType )
 		{
-			case ARRANGE_TYPE_ONE:
-			case ARRANGE_TYPE_TWO:
+			case ARRANGE_TYPE_SAVE_NO_CHECK:
+			case ARRANGE_TYPE_SAVE:
 				this.arrangeType = arrangeType;
 				break;
 			default:
@@ -55,10 +55,10 @@ public class SurveySectionArrangeThread extends Thread
 		{
 			switch( arrangeType )
 			{
-				case ARRANGE_TYPE_ONE:
+				case ARRANGE_TYPE_SAVE_NO_CHECK:
 					survey.saveSurveyStateNoCheck();
 					break;
-				case ARRANGE_TYPE_TWO :
+				case ARRANGE_TYPE_SAVE :
 					survey.saveSurveyState();
 					break;
 			}
