@@ -1449,7 +1449,7 @@ public class SurveyManager2 implements IEventListener
     }
 
     /**
-     * Locks the survey for a special user and starts a SurveySectionArrangeThread with task 2 on it.
+     * Locks the survey for a special user and starts a SurveySectionArrangeThread with ARRANGE_TYPE_SAVE on it.
      * @param user
      * @param masterSurvey
      */
@@ -1457,18 +1457,18 @@ public class SurveyManager2 implements IEventListener
         // Works on a proxy owned by a special user with lock timeout -5. The caller's own lock is
         // given up inside lockSurveyForRespondentDeletion.
         SurveyProxy workSurvey = lockSurveyForRespondentDeletion (user, -5, masterSurvey);
-        SurveySectionArrangeThread thread = new SurveySectionArrangeThread(workSurvey, 2);
+        SurveySectionArrangeThread thread = new SurveySectionArrangeThread(workSurvey, SurveySectionArrangeThread.ARRANGE_TYPE_SAVE);
         thread.start();
     }
     
     /**
-     * Locks the survey for a special user and starts a SurveySectionArrangeThread with task 1 on it.
+     * Locks the survey for a special user and starts a SurveySectionArrangeThread with ARRANGE_TYPE_SAVE_NO_CHECK on it.
      * @param user
      * @param masterSurvey
      */
     public static void runChildSurveyTaskRefresh(User2 user, SurveyProxy masterSurvey) {
         SurveyProxy workSurvey = lockSurveyForRespondentDeletion (user, -5, masterSurvey);
-        SurveySectionArrangeThread thread = new SurveySectionArrangeThread(workSurvey, 1);
+        SurveySectionArrangeThread thread = new SurveySectionArrangeThread(workSurvey, SurveySectionArrangeThread.ARRANGE_TYPE_SAVE_NO_CHECK);
         thread.start();
     }
 
