@@ -20,8 +20,8 @@ class ClusterEventHandler5 implements ClusterEventListener {
     final ClusterMember clusterManager;
     long clusterMemberId;
 
-    ClusterEventHandler5(ClusterMember master2) {
-        this.clusterManager = master2;
+    ClusterEventHandler5(ClusterMember clusterManager) {
+        this.clusterManager = clusterManager;
     }
 
     @Override

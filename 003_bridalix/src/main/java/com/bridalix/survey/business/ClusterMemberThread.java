@@ -16,8 +16,8 @@ class ClusterMemberThread extends Thread {
     final ClusterMember clusterManager;
     boolean firstRun;
 
-    ClusterMemberThread(ClusterMember master2) {
-        this.clusterManager = master2;
+    ClusterMemberThread(ClusterMember clusterManager) {
+        this.clusterManager = clusterManager;
         setName("ClusterMemberThread");
         setDaemon(true);
         firstRun = true;

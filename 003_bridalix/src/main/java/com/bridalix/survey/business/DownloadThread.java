@@ -9,8 +9,8 @@ class DownloadThread extends Thread {
     String fileUrl;
     String checksum;
 
-    DownloadThread(ClusterMember master2, String fileUrl, String checksum) {
-        this.clusterManager = master2;
+    DownloadThread(ClusterMember clusterManager, String fileUrl, String checksum) {
+        this.clusterManager = clusterManager;
         setName("DownloadThread, file " + fileUrl);
         setDaemon(true);
         this.fileUrl = fileUrl;
