@@ -453,9 +453,9 @@ public class ReportDataProvider {
 						ReportAttributes reportAttributes = report.getCachedEntry( question.getQuestionId());
 						if ( reportAttributes != null ) {
 							// Per-cell overrides are keyed by row first, then column.
-							String barchartLabel2 = reportAttributes.getBarchartAttribute( Utilities.getCellKey( y, x ));
-							if ( !Utilities.isNullOrEmpty( barchartLabel2 ))
-								defaultBarchartLabel = barchartLabel2;
+							String customLabel = reportAttributes.getBarchartAttribute( Utilities.getCellKey( y, x ));
+							if ( !Utilities.isNullOrEmpty( customLabel ))
+								defaultBarchartLabel = customLabel;
 						}
 						singleCellBean2.setItemsLabel( defaultBarchartLabel );
 						singleCellBean2.setTotalRespondentCountSurvey( surveyRespondentCount );
@@ -634,9 +634,9 @@ public class ReportDataProvider {
 			String barchartLabel = report.getStyleSheet().getRatingItems();
 			ReportAttributes reportAttributes = report.getCachedEntry( question.getQuestionId());
 			if ( reportAttributes != null ) {
-				String barchartLabel2 = reportAttributes.getPiechartAttribute( Utilities.getCellKey( group.getStarty(), group.getStartx()));
-				if ( !Utilities.isNullOrEmpty( barchartLabel2 ))
-					barchartLabel = barchartLabel2;
+				String customLabel = reportAttributes.getPiechartAttribute( Utilities.getCellKey( group.getStarty(), group.getStartx()));
+				if ( !Utilities.isNullOrEmpty( customLabel ))
+					barchartLabel = customLabel;
 			}
 			reportRatingBean.setItemsLabel( barchartLabel );
 
@@ -763,9 +763,9 @@ public class ReportDataProvider {
 		String barchartLabel = report.getStyleSheet().getRatingItems();
 		ReportAttributes reportAttributes = report.getCachedEntry( question.getQuestionId());
 		if ( reportAttributes != null ) {
-			String barchartLabel2 = reportAttributes.getPiechartAttribute( Utilities.getCellKey( group.getStarty(), group.getStartx()));
-			if ( !Utilities.isNullOrEmpty( barchartLabel2 ))
-				barchartLabel = barchartLabel2;
+			String customLabel = reportAttributes.getPiechartAttribute( Utilities.getCellKey( group.getStarty(), group.getStartx()));
+			if ( !Utilities.isNullOrEmpty( customLabel ))
+				barchartLabel = customLabel;
 		}
 		reportMatrixGroupBean.setItemsLabel( barchartLabel );
 
@@ -894,9 +894,9 @@ public class ReportDataProvider {
 		String barchartLabel = report.getStyleSheet().getMultipleItems();
 		ReportAttributes reportAttributes = report.getCachedEntry( multipleQuestion.getQuestionId());
 		if ( reportAttributes != null ) {
-			String barchartLabel2 = reportAttributes.getTitle();
-			if ( !Utilities.isNullOrEmpty( barchartLabel2 ))
-				barchartLabel = barchartLabel2;
+			String customLabel = reportAttributes.getTitle();
+			if ( !Utilities.isNullOrEmpty( customLabel ))
+				barchartLabel = customLabel;
 		}
 		reportMultipleBean.setItemsLabel( barchartLabel );
 
@@ -1018,9 +1018,9 @@ public class ReportDataProvider {
 		String barchartLabel = report.getStyleSheet().getNumericItems();
 		ReportAttributes reportAttributes = report.getCachedEntry( question.getQuestionId());
 		if ( reportAttributes != null ) {
-			String barchartLabel2 = reportAttributes.getTitle();
-			if ( !Utilities.isNullOrEmpty( barchartLabel2 ))
-				barchartLabel = barchartLabel2;
+			String customLabel = reportAttributes.getTitle();
+			if ( !Utilities.isNullOrEmpty( customLabel ))
+				barchartLabel = customLabel;
 		}
 		reportNumericBean.setItemsLabel( barchartLabel );
 
@@ -1062,9 +1062,9 @@ public class ReportDataProvider {
 		String barchartLabel = element.isStatisticalDetailsOn() ? report.getStyleSheet().getNumericItems() : tagField.getTagString();
 		ReportAttributes reportAttributes = report.getCachedEntry( question.getQuestionId());
 		if ( reportAttributes != null ) {
-			String barchartLabel2 = reportAttributes.getElementAttribute( tagField.getTagString());
-			if ( !Utilities.isNullOrEmpty( barchartLabel2 ))
-				barchartLabel = barchartLabel2;
+			String customLabel = reportAttributes.getElementAttribute( tagField.getTagString());
+			if ( !Utilities.isNullOrEmpty( customLabel ))
+				barchartLabel = customLabel;
 		}
 		reportNumericBean.setItemsLabel( barchartLabel );
 
@@ -1103,9 +1103,9 @@ public class ReportDataProvider {
 		String barchartLabel = report.getStyleSheet().getDropdownItems();
 		ReportAttributes reportAttributes = report.getCachedEntry( question.getQuestionId());
 		if ( reportAttributes != null ) {
-			String barchartLabel2 = reportAttributes.getElementAttribute( tagField.getTagString());
-			if ( !Utilities.isNullOrEmpty( barchartLabel2 ))
-				barchartLabel = barchartLabel2;
+			String customLabel = reportAttributes.getElementAttribute( tagField.getTagString());
+			if ( !Utilities.isNullOrEmpty( customLabel ))
+				barchartLabel = customLabel;
 		}
 		reportDropdownBean.setItemsLabel( barchartLabel );
 
@@ -1141,9 +1141,9 @@ public class ReportDataProvider {
 		String barchartLabel = report.getStyleSheet().getCheckboxItems();
 		ReportAttributes reportAttributes = report.getCachedEntry( question.getQuestionId());
 		if ( reportAttributes != null ) {
-			String barchartLabel2 = reportAttributes.getElementAttribute( tagField.getTagString());
-			if ( !Utilities.isNullOrEmpty( barchartLabel2 ))
-				barchartLabel = barchartLabel2;
+			String customLabel = reportAttributes.getElementAttribute( tagField.getTagString());
+			if ( !Utilities.isNullOrEmpty( customLabel ))
+				barchartLabel = customLabel;
 		}
 		reportCountBean.setItemsLabel( barchartLabel );
 
