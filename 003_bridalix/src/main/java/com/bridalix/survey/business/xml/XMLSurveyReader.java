@@ -649,12 +649,12 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							sp.setPollTotalText(readText(xsr));
 						}
 						else if(stag.trim().equals("translator")) {
-							Invitee temp = createTranslator(xsr);
-							if (null != temp) {
+							Invitee translator = createTranslator(xsr);
+							if (null != translator) {
 								// The translator is set only when the element is present. A child
 								// survey without one gets a generated translator after it has been
 								// parsed.
-								sp.setValidationRules(temp);
+								sp.setValidationRules(translator);
 							}
 						}
 						// Creates question object
@@ -764,9 +764,9 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							{
 								// A child without a translator element still gets one, with null
 								// values and a generated key.
-								Invitee temp = new Invitee(null, null);
-								temp.generateKey();
-								child.setValidationRules(temp);
+								Invitee translator = new Invitee(null, null);
+								translator.generateKey();
+								child.setValidationRules(translator);
 							}
 							log.debug("XMLSurveyReader.createSurvey(): Add translated survey ("+child.getSurveyId()+") "+
 									"to the main survey ("+sp.getSurveyId()+")");
@@ -1330,7 +1330,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 			int fromQuestion = getIntValue(xsr, "fromQuestion");
 			int toQuestion = getIntValue(xsr, "toQuestion");
 			log.debug("XMLSurveyReader.createSurveyPage: Creating survey page "+row+" for imported survey");
-			SurveySection temp = new SurveySection(fromQuestion, toQuestion);
+			SurveySection section = new SurveySection(fromQuestion, toQuestion);
 			while(xsr.hasNext()) {
 				xsr.next();
 				event = xsr.getEventType();
@@ -1340,35 +1340,35 @@ public class XMLSurveyReader extends AbstractXmlReader {
 					if(xsr.hasName()) {
 						stag = xsr.getLocalName();
 						if(stag.trim().equals("pageBreak")) {
-							temp.setPageBreak(readBoolean(xsr));
+							section.setPageBreak(readBoolean(xsr));
 						}
 						else if(stag.trim().equals("title")) {
-							temp.setTitle(readText(xsr));
+							section.setTitle(readText(xsr));
 						}
 						else if(stag.trim().equals("titleBgColor")) {
-							temp.setTitleBgColor(readText(xsr));
+							section.setTitleBgColor(readText(xsr));
 						}
 						else if(stag.trim().equals("titleColor")) {
-							temp.setTitleColor(readText(xsr));
+							section.setTitleColor(readText(xsr));
 						}
 						else if(stag.trim().equals("titleFont")) {
-							temp.setTitleFont(readText(xsr));
+							section.setTitleFont(readText(xsr));
 						}
 						else if(stag.trim().equals("titleFontSize")) {
 							try {
-								temp.setTitleSize(readInt(xsr));
+								section.setTitleSize(readInt(xsr));
 							} catch(NumberFormatException e) {
 								throw new com.bridalix.survey.business.BusinessException(
 									"Invalid titleFontSize (line "+xsr.getLocation().getLineNumber()+")");
 							}
 						}
 						else if(stag.trim().equals("randomQuestionOrder")) {
-							temp.setRandomQuestionOrder(readBoolean(xsr));
+							section.setRandomQuestionOrder(readBoolean(xsr));
 						}
 						else if(stag.trim().equals("userAttribute")) {
 							String key = getStringValue(xsr, "userAttributeName");
 							String value = getStringValue(xsr, "userAttributeValue");
-							temp.setAttribute(key, value);
+							section.setAttribute(key, value);
 						}
 						else if(stag.trim().equals("sectionText")) {
 							int index = getIntValue(xsr, "index");
@@ -1378,14 +1378,14 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							if(value==null 
 							|| value.equals("null")
 							|| value.equals("")) {
-								temp.setSectionText(index, null);
+								section.setSectionText(index, null);
 							}
 							else {
-								temp.setSectionText(index, value);
+								section.setSectionText(index, value);
 							}
 						}
 						else if(stag.trim().equals("isSectUpToDate")) {
-							temp.setIsUpToDate(readBoolean(xsr));
+							section.setIsUpToDate(readBoolean(xsr));
 						}
 					}
 					break;
@@ -1393,7 +1393,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 					if(xsr.hasName()) {
 						etag = xsr.getLocalName().trim();
 						if(etag.equals("surveyPage")) {
-							return temp;
+							return section;
 						}
 					}
 					break;
@@ -1537,9 +1537,9 @@ public class XMLSurveyReader extends AbstractXmlReader {
 		}
 		boolean naOn = getBooleanValue(xsr, "NAOn");
 		// One slot per level plus one: ratingLevels 5 gives 6 slots, indexes 0 to 5.
-		BranchRating temp = new BranchRating(ratingLevels+1);
-		temp.setNoneSelected(naOn);
-		boolean option[] = temp.getOptions();
+		BranchRating branch = new BranchRating(ratingLevels+1);
+		branch.setNoneSelected(naOn);
+		boolean option[] = branch.getOptions();
 		try {
 			while(xsr.hasNext()) {
 				xsr.next();
@@ -1554,7 +1554,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 								// Position -1 marks the not-applicable choice rather than a slot.
 								// A position outside the slots is reported with its line number.
 								if(position == -1){
-									temp.setNoneSelected(true);
+									branch.setNoneSelected(true);
 								}
 								else if(ratingStartLevel == -1) { //old format
 									// Older-format positions are shifted up by one, so position 0
@@ -1582,8 +1582,8 @@ public class XMLSurveyReader extends AbstractXmlReader {
 						etag = xsr.getLocalName().trim();
 						if(etag.equals("branchRating")) {
 							// The marked options are written back before returning.
-							temp.setOptions(option);
-							return temp;
+							branch.setOptions(option);
+							return branch;
 						}
 					}
 					break;
@@ -1605,12 +1605,12 @@ public class XMLSurveyReader extends AbstractXmlReader {
 		long maxLongValue = getLongValue(xsr, "maxLongValue");
 		double minDoubleValue = getDoubleValue(xsr, "minDoubleValue");
 		double maxDoubleValue = getDoubleValue(xsr, "maxDoubleValue");
-		BranchNumeric temp = new BranchNumeric();
-		temp.setMinLongValue(minLongValue);
-		temp.setMaxLongValue(maxLongValue);
-		temp.setMinDoubleValue(minDoubleValue);
-		temp.setMaxDoubleValue(maxDoubleValue);
-		return temp;
+		BranchNumeric branch = new BranchNumeric();
+		branch.setMinLongValue(minLongValue);
+		branch.setMaxLongValue(maxLongValue);
+		branch.setMinDoubleValue(minDoubleValue);
+		branch.setMaxDoubleValue(maxDoubleValue);
+		return branch;
 	}
 
 	private static BranchMultiple createBranchMultiple(XMLStreamReader xsr)
@@ -1621,8 +1621,8 @@ public class XMLSurveyReader extends AbstractXmlReader {
 		// read number of options
 		int count = getIntValue(xsr, "optionCount");
 		// read selection options
-		BranchMultiple temp = new BranchMultiple(count);
-		boolean option[] = temp.getOptions();
+		BranchMultiple branch = new BranchMultiple(count);
+		boolean option[] = branch.getOptions();
 		try {
 			while(xsr.hasNext()) {
 				xsr.next();
@@ -1652,7 +1652,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 					if(xsr.hasName()) {
 						etag = xsr.getLocalName().trim();
 						if(etag.equals("branchMultiple")) {
-							return temp;
+							return branch;
 						}
 					}
 					break;
@@ -1671,8 +1671,8 @@ public class XMLSurveyReader extends AbstractXmlReader {
 	throws com.bridalix.survey.business.BusinessException {
 		int event;
 		String stag, etag;
-		BranchDropdown temp = new BranchDropdown();
-		ArrayList<String> selection = temp.getSelectedValues();
+		BranchDropdown branch = new BranchDropdown();
+		ArrayList<String> selection = branch.getSelectedValues();
 		
 		// reading dropdown subelements
 		try {
@@ -1693,7 +1693,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 						if(xsr.hasName()) {
 							etag = xsr.getLocalName().trim();
 							if(etag.equals("branchDropdown")) {
-								return temp;
+								return branch;
 							}
 						}
 						break;
@@ -1716,8 +1716,8 @@ public class XMLSurveyReader extends AbstractXmlReader {
 		int rowCount = getIntValue(xsr, "matrixRowCount");
 		// Cells are indexed column first, matching the constructor's order of columnCount then
 		// rowCount. A cell outside the matrix is reported with its line number.
-		BranchMatrix temp = new BranchMatrix(columnCount, rowCount);
-		boolean option[][] = temp.getMatrix();
+		BranchMatrix branch = new BranchMatrix(columnCount, rowCount);
+		boolean option[][] = branch.getMatrix();
 		try {
 			while(xsr.hasNext()) {
 				xsr.next();
@@ -1744,7 +1744,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 					if(xsr.hasName()) {
 						etag = xsr.getLocalName().trim();
 						if(etag.equals("branchMatrix")) {
-							return temp;
+							return branch;
 						}
 					}
 					break;

@@ -1515,17 +1515,17 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		Utilities.write(os, survey.getPollResultType()+"", charset);
 		Utilities.write(os, "</pollResultType>\r\n", charset);
 
-		String temp1 = survey.getTemplateText();
-		if (temp1 != null && !temp1.equals("")){
+		String pollSeeResultText = survey.getTemplateText();
+		if (pollSeeResultText != null && !pollSeeResultText.equals("")){
 			Utilities.write(os, indent+"<pollSeeResult><![CDATA[", charset);
-			Utilities.write(os, temp1, charset);
+			Utilities.write(os, pollSeeResultText, charset);
 			Utilities.write(os, "]]></pollSeeResult>\r\n", charset);
 		}
 		
-		String temp2 = survey.getRedirectText();
-		if (temp2 != null && !temp2.equals("")){
+		String pollTotalText = survey.getRedirectText();
+		if (pollTotalText != null && !pollTotalText.equals("")){
 			Utilities.write(os, indent+"<pollTotalCountText><![CDATA[", charset);
-			Utilities.write(os, temp2, charset);
+			Utilities.write(os, pollTotalText, charset);
 			Utilities.write(os, "]]></pollTotalCountText>\r\n", charset);
 		}
 		
