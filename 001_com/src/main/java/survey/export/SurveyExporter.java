@@ -2567,7 +2567,7 @@ public class SurveyExporter extends ExportEntryWriter
 
         // The cookie name is left out when null or empty. The IP info name below follows the same
         // rule.
-        String multipleProtectionCookieName = survey.getTemplateText();
+        String multipleProtectionCookieName = survey.getPollSeeResultText();
         if ( !(multipleProtectionCookieName == null ||
                multipleProtectionCookieName.equals("")) )
         {
@@ -2582,7 +2582,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String multipleProtectionIPInfoName = survey.getRedirectText();
+        String multipleProtectionIPInfoName = survey.getPollTotalText();
         if ( !(multipleProtectionIPInfoName == null ||
                multipleProtectionIPInfoName.equals("")) )
         {

@@ -1389,7 +1389,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1728));		//$NON-NLS-1$
 				Utilities.write(os, "" + survey.getPollResultType());	//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(299534));		//$NON-NLS-1$
-			d = survey.getTemplateText();
+			d = survey.getPollSeeResultText();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1398,7 +1398,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299554));		//$NON-NLS-1$
 			}
-			d = survey.getRedirectText();
+			d = survey.getPollTotalText();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +

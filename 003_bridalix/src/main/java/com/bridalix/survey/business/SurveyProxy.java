@@ -1021,19 +1021,19 @@ public class SurveyProxy implements Lockable {
         return survey.getTemplateName();
     }
 
-    public String getTemplateText() {
+    public String getPollSeeResultText() {
         return survey.getPollText();
     }
 
-    public PipingString getTemplatePiping() {
+    public PipingString getPollSeeResultPiping() {
         return survey.getPollTextPiping();
     }
 
-    public String getRedirectText() {
+    public String getPollTotalText() {
         return survey.getPollSubmitText();
     }
 
-    public PipingString getRedirectPiping() {
+    public PipingString getPollTotalPiping() {
         return survey.getPollSubmitTextPiping();
     }
 

@@ -1515,14 +1515,14 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		Utilities.write(os, survey.getPollResultType()+"", charset);
 		Utilities.write(os, "</pollResultType>\r\n", charset);
 
-		String pollSeeResultText = survey.getTemplateText();
+		String pollSeeResultText = survey.getPollSeeResultText();
 		if (pollSeeResultText != null && !pollSeeResultText.equals("")){
 			Utilities.write(os, indent+"<pollSeeResult><![CDATA[", charset);
 			Utilities.write(os, pollSeeResultText, charset);
 			Utilities.write(os, "]]></pollSeeResult>\r\n", charset);
 		}
 		
-		String pollTotalText = survey.getRedirectText();
+		String pollTotalText = survey.getPollTotalText();
 		if (pollTotalText != null && !pollTotalText.equals("")){
 			Utilities.write(os, indent+"<pollTotalCountText><![CDATA[", charset);
 			Utilities.write(os, pollTotalText, charset);

@@ -383,7 +383,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
             html.append("</td></tr>");
             // The redirect text serves as the label for the respondent total. For example, "Votes"
             // with 42 respondents prints "Votes 42". The row is left out when the text is empty.
-            String totalText = langSurvey.getRedirectText();
+            String totalText = langSurvey.getPollTotalText();
             if (!Utilities.isNullOrEmpty(totalText)) {
                 html.append("<tr><td class=pollTotal").append(surveyIdValue).append(">");
                 long respondentCount = report.getDataBean().getTotalRespondentCount();
@@ -555,7 +555,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
         long surveyIdLong = surveyP.getSurveyId();
         StringBuffer html = new StringBuffer();
         html.append("<table border=0 cellspacing=0 width=\"100%\"><tr>");
-        String templateText = langSurvey.getTemplateText();
+        String templateText = langSurvey.getPollSeeResultText();
         boolean showResultMessage = (templateText != null && !templateText.equals(""));
         if (showResultMessage) {
             html.append("<td class=pollSeeResult").append(surveyIdLong).append(">");

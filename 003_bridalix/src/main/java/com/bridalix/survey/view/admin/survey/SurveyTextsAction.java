@@ -306,8 +306,8 @@ public class SurveyTextsAction extends AdminViewDispatchAction {
     // surveys.
     actionForm.setSurveyWindowTitle(survey.getStoreOptions().getWindowTitle());
     if (survey.isPoll()) {
-      actionForm.setPollSeeResultLabel(survey.getTemplateText());
-      actionForm.setPollTotalCountLabel(survey.getRedirectText());
+      actionForm.setPollSeeResultLabel(survey.getPollSeeResultText());
+      actionForm.setPollTotalCountLabel(survey.getPollTotalText());
     }
   }
 
