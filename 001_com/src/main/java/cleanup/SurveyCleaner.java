@@ -310,7 +310,7 @@ public class SurveyCleaner extends Thread {
                         survey = SurveyManager2.getSurvey(user, respondent.getSurveyId());
                         // A failure to load or close the survey is ignored, so the log line below
                         // is still written.
-                        survey.reorderSections();
+                        survey.decrementInProgressRespondentCount();
 
                     } catch (Exception ex) {
                     }
@@ -360,7 +360,7 @@ public class SurveyCleaner extends Thread {
 
                         // Close the survey if no data was submitted
                         if (respondent.getCompletedDate() == 0) {
-                            survey.reorderSections();
+                            survey.decrementInProgressRespondentCount();
                         }
 
                         AbandonedSurveyEvent event = new AbandonedSurveyEvent(null);

@@ -148,10 +148,10 @@ public class SurveyXmlParser
 										if(respondent != null)
 										{
 											RespondentManager.saveRespondent(s, respondent);
-											s.clearValidation();
+											s.incrementStoredRespondentCount();
 											if (respondent.getCompletedDate() > 0)
 											{
-												s.clearPageBreaks();
+												s.incrementCompletedRespondentCount();
 											}
 										}
 										respondent = null;

@@ -97,11 +97,11 @@ public class SurveyXmlParser2 {
 									Respondent interview = SurveyXmlReader.readSurvey(importingSurvey, xmlReader);
 									if (interview != null) {
 										RespondentManager.saveRespondent(importingSurvey, interview);
-										importingSurvey.clearValidation();
-										// Validation is cleared after every interview, page breaks
+										importingSurvey.incrementStoredRespondentCount();
+										// The stored count is raised after every interview, the completed count
 										// only when the completed date is positive.
 										if (interview.getCompletedDate() > 0)
-											importingSurvey.clearPageBreaks();
+											importingSurvey.incrementCompletedRespondentCount();
 									}
 								}
 							}

@@ -336,7 +336,7 @@ public class AbandonedSurveyCleaner extends Thread
 				    {
 				        SurveyProxy survey;
 				        survey	= SurveyManager2.getSurvey(guest, li.getSurveyId());
-				        survey.reorderSections();
+				        survey.decrementInProgressRespondentCount();
 				    }
 				    catch(Exception ex) {}
 				    
@@ -413,7 +413,7 @@ public class AbandonedSurveyCleaner extends Thread
 						
 						// Answers are cleared only when the session never started.
 						if(li.getCompletedDate() == 0L)
-							survey.reorderSections();
+							survey.decrementInProgressRespondentCount();
 
 						// create the session-abandoned event
 						AbandonedSurveyEvent event = new AbandonedSurveyEvent(null);

@@ -174,7 +174,7 @@ public class QuotaManager implements IEventListener {
 		respondent.setPanelistId(passiveId);
 		// The announcement comes before the partial count is raised.
 		fireNewRespondent(survey, respondent);
-		survey.clearPiping();
+		survey.incrementInProgressRespondentCount();
 		logger.debug(Localizer.MessageCatalog.get(314557) + respondentId);
 		return respondent;
 	}
@@ -362,10 +362,10 @@ public class QuotaManager implements IEventListener {
 			// A respondent with a completed time counts as completed, and any other as partial.
 			// Exactly one of the two counts is lowered.
 			if (respondent.getCompletedDate() > 0)
-				survey.reorderQuestions();
+				survey.decrementCompletedRespondentCount();
 			else
-				survey.reorderSections();
-			survey.reorderPages();
+				survey.decrementInProgressRespondentCount();
+			survey.decrementStoredRespondentCount();
 
 			RespondentDeletedEvent event = new RespondentDeletedEvent(null);
 			event.setUserId(user.getUserId());
@@ -404,7 +404,7 @@ public class QuotaManager implements IEventListener {
 			// again.
 			if (respondent.getCompletedDate() != 0) {
 				respondent.setCompletedDate(0L);
-				survey.reorderQuestions();
+				survey.decrementCompletedRespondentCount();
 			}
 			respondent.setTicket(RandomCodeGenerator.randomCode(5));
 			finishRespondentData(respondent);
@@ -493,9 +493,9 @@ public class QuotaManager implements IEventListener {
 
 			// The counts are changed before branch evaluation and storing.
 			if (newRespondent.getCompletedDate() != 0) {
-				newSurvey.clearPageBreaks();
+				newSurvey.incrementCompletedRespondentCount();
 			}
-			newSurvey.clearValidation();
+			newSurvey.incrementStoredRespondentCount();
 
 			try {
 				// Evaluate the branches before storing
@@ -550,7 +550,7 @@ public class QuotaManager implements IEventListener {
 				logger.debug(Localizer.MessageCatalog.get(313345) + respondentId);
 			}
 			if (!respondentIsNew) {
-				survey.clearValidation();
+				survey.incrementStoredRespondentCount();
 				storedCountUpdated = true;
 			}
 			if (attemptToRemoveFromCache) {
@@ -561,8 +561,8 @@ public class QuotaManager implements IEventListener {
 				// The completion event then feeds the quota counts in handleEvent.
 				rr.setCompletedDate(SystemClock.getCurrentTime());
 				ra.updateRespondentInfo(rr);
-				survey.clearPageBreaks();
-				survey.reorderSections();
+				survey.incrementCompletedRespondentCount();
+				survey.decrementInProgressRespondentCount();
 
 				fireRespondentComplete(survey, rr);
 			}
@@ -588,7 +588,7 @@ public class QuotaManager implements IEventListener {
 			// stored
 			if (!storedCountUpdated && rr != null
 					&& !respondentIsNew && rr.isPersisted()) {
-				survey.clearValidation();
+				survey.incrementStoredRespondentCount();
 			}
 			if (rr != null) {
 				rr.incrementPageCount();
@@ -662,7 +662,7 @@ public class QuotaManager implements IEventListener {
 				ra.storeRespondent(respondent, survey2);
 
 				if (!respondentIsNew) {
-					survey.clearValidation();
+					survey.incrementStoredRespondentCount();
 					storedCountUpdated = true;
 				}
 
@@ -704,7 +704,7 @@ public class QuotaManager implements IEventListener {
 			// stored
 			if (!storedCountUpdated && !respondentIsNew
 					&& respondent.isPersisted()) {
-				survey.clearValidation();
+				survey.incrementStoredRespondentCount();
 			}
 			if (ex instanceof PersistenceException) {
 				PersistenceException se = (PersistenceException) ex;
@@ -1221,7 +1221,7 @@ public class QuotaManager implements IEventListener {
 				// A loaded incomplete respondent counts as partial only when the caller asked for
 				// it. Deletion and updates pass false so the count does not rise.
 				if (respondent.getCompletedDate() == 0 && lockTarget) {
-					survey.clearPiping();
+					survey.incrementInProgressRespondentCount();
 				}
 			} else {
 				if (respondent.getSurveyId() != survey.getSurveyId()) {
@@ -1236,7 +1236,7 @@ public class QuotaManager implements IEventListener {
 				// A respondent that is already cached raises the partial count only while its
 				// count is still pending.
 				if (respondent.getCompletedDate() == 0 && lockTarget && respondent.isPartial()) {
-					survey.clearPiping();
+					survey.incrementInProgressRespondentCount();
 				}
 			}
 		} catch (PersistenceException de) {

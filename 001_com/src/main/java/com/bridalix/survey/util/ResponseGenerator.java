@@ -101,7 +101,7 @@ public class ResponseGenerator
         EventBusManager.instance().send(event, 0, 7, survey.getSurveyId());
 
         RespondentManager.evictRespondentFromCache(respondent.getRespondentId());
-        survey.reorderSections();
+        survey.decrementInProgressRespondentCount();
     }
 
     public static void createResponses(

@@ -116,7 +116,7 @@ public class SurveyResponseSimulator {
 		// post the completion event
 		EventBusManager.instance().send(event, NO_OFFSET, 7, sheet.getSurveyId());
 		RespondentManager.evictRespondentFromCache(transientRespondent.getRespondentId());
-		sheet.reorderSections();
+		sheet.decrementInProgressRespondentCount();
 	}
 
 	/**

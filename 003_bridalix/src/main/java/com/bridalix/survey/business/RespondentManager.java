@@ -207,7 +207,7 @@ public class RespondentManager implements IEventListener {
 
 		sendNewRespondentEvent(surveyProxy, r);
 
-		surveyProxy.clearPiping(); // Clear piping after respondent is created.
+		surveyProxy.incrementInProgressRespondentCount(); // Count the new respondent as in progress.
 		log.debug("RespondentManager.createRespondent(): new respondent object is created, id " + respondentId);
 		return r;
 	}
@@ -480,12 +480,12 @@ public class RespondentManager implements IEventListener {
 
 				// This branch reads r, so the respondent must exist in the cache or the database.
 				if (r.getCompletedDate() > 0) {
-					surveyProxy.reorderQuestions();
+					surveyProxy.decrementCompletedRespondentCount();
 				} else {
-					surveyProxy.reorderSections();
+					surveyProxy.decrementInProgressRespondentCount();
 				}
 
-				surveyProxy.reorderPages();
+				surveyProxy.decrementStoredRespondentCount();
 
 				RespondentDeletedEvent e = new RespondentDeletedEvent(null);
 				e.setUserId(user.getUserId());
@@ -534,7 +534,7 @@ public class RespondentManager implements IEventListener {
 				// Respondent is completed
 				if (r.getCompletedDate() != 0) {
 					r.setCompletedDate(0);
-					surveyProxy.reorderQuestions();
+					surveyProxy.decrementCompletedRespondentCount();
 				}
 
 				r.setTicket(RandomCodeGenerator.randomCode(5));
@@ -637,12 +637,12 @@ public class RespondentManager implements IEventListener {
 		toRespondent.setCompletedDate(fromRespondent.getCompletedDate());
 		toRespondent.setLanguageCode(fromRespondent.getLanguageCode());
 
-		// Page breaks are cleared only for a completed copy.
+		// The completed count is raised only for a completed copy.
 		if (toRespondent.getCompletedDate() != 0) {
-			toSurveyProxy.clearPageBreaks();
+			toSurveyProxy.incrementCompletedRespondentCount();
 		}
 
-		toSurveyProxy.clearValidation();
+		toSurveyProxy.incrementStoredRespondentCount();
 
 		try {
 			// Branches are prepared before the copy is stored.
@@ -709,10 +709,10 @@ public class RespondentManager implements IEventListener {
 				if (log.isDebugEnabled()) {
 					log.debug("RespondentManager.storeLiveRespondent(): respondent was stored. r = " + respondentId);
 				}
-				// Validation is cleared only on the first store. isAlreadyPersisted records that
+				// The stored count is raised only on the first store. isAlreadyPersisted records that
 				// this was done, so the catch block does not do it again.
 				if (!respondentWasPersisted) {
-					surveyProxy.clearValidation();
+					surveyProxy.incrementStoredRespondentCount();
 					isAlreadyPersisted = 1;
 				}
 				if (opStarted == 1) {
@@ -726,8 +726,8 @@ public class RespondentManager implements IEventListener {
 
 					db.updateRespondentInfo(r);
 
-					surveyProxy.clearPageBreaks();
-					surveyProxy.reorderSections();
+					surveyProxy.incrementCompletedRespondentCount();
+					surveyProxy.decrementInProgressRespondentCount();
 					sendRespondentCompleteEvent(surveyProxy, r);
 				}
 
@@ -755,7 +755,7 @@ public class RespondentManager implements IEventListener {
 				// is still cleared, as the success path would have done.
 				if (isAlreadyPersisted == 0 && r != null && !respondentWasPersisted) {
 					if (r.isPersisted()) {
-						surveyProxy.clearValidation();
+						surveyProxy.incrementStoredRespondentCount();
 					}
 				}
 				if (r != null) {
@@ -852,7 +852,7 @@ public class RespondentManager implements IEventListener {
 
 					db.storeRespondent(r, survey);
 					if (!wasInStore) {
-						surveyProxy.clearValidation();
+						surveyProxy.incrementStoredRespondentCount();
 						isAlreadyPersisted = 1;
 					}
 					if (r.isPersisted()) {
@@ -893,7 +893,7 @@ public class RespondentManager implements IEventListener {
 			} catch(Exception e) {
 				if (isAlreadyPersisted == 0 && !wasInStore) {
 					if (r.isPersisted()) {
-						surveyProxy.clearValidation();
+						surveyProxy.incrementStoredRespondentCount();
 					}
 				}
 				if (e instanceof PersistenceException) {
@@ -1391,7 +1391,7 @@ public class RespondentManager implements IEventListener {
 		}
 	}
 
-	private static Respondent loadRespondent(long respondentId, SurveyProxy surveyProxy, boolean prepareBranch, boolean doResetPiping) {
+	private static Respondent loadRespondent(long respondentId, SurveyProxy surveyProxy, boolean prepareBranch, boolean countInProgress) {
 		try {
 			if(!surveyProxy.isLoaded()) {
 				throw new IllegalArgumentException("RespondentManager.getRespondent(): Could not get respondent. Survey "+surveyProxy.getSurveyId()+" is a child survey.");
@@ -1447,8 +1447,8 @@ public class RespondentManager implements IEventListener {
 					// The respondent is cached only after the survey check and branch preparation
 					// succeed.
 					CacheManager.putRespondent(respondent);
-					if (respondent.getCompletedDate() == 0 && doResetPiping) {
-						surveyProxy.clearPiping();
+					if (respondent.getCompletedDate() == 0 && countInProgress) {
+						surveyProxy.incrementInProgressRespondentCount();
 					}
 				}
 				else {
@@ -1460,12 +1460,12 @@ public class RespondentManager implements IEventListener {
 					}
 
 					if (respondent.getCompletedDate() == 0) {
-						if (doResetPiping) {
-							// Piping is cleared on a cache hit only for a respondent loaded
+						if (countInProgress) {
+							// The in-progress count is raised on a cache hit only for a respondent loaded
 							// through getOrLoadRespondent. That flag is cleared just below, so
 							// this happens once.
 							if (respondent.isPartial()) {
-								surveyProxy.clearPiping();
+								surveyProxy.incrementInProgressRespondentCount();
 
 							}
 						}

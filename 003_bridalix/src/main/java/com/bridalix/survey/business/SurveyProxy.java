@@ -1432,15 +1432,15 @@ public class SurveyProxy implements Lockable {
         survey.setQuestionGroupFlag(qg, flag);
     }
 
-    public void reorderQuestions() {
+    public void decrementCompletedRespondentCount() {
         survey.releaseEditLock();
     }
 
-    public void reorderSections() {
+    public void decrementInProgressRespondentCount() {
         survey.releaseViewLock();
     }
 
-    public void reorderPages() {
+    public void decrementStoredRespondentCount() {
         survey.releaseLock();
     }
 
@@ -1574,15 +1574,15 @@ public class SurveyProxy implements Lockable {
         return survey.hasDependencies();
     }
 
-    public void clearPageBreaks() {
+    public void incrementCompletedRespondentCount() {
         survey.acquireEditLock();
     }
 
-    public void clearPiping() {
+    public void incrementInProgressRespondentCount() {
         survey.acquireViewLock();
     }
 
-    public void clearValidation() {
+    public void incrementStoredRespondentCount() {
         survey.acquireLock();
     }
 

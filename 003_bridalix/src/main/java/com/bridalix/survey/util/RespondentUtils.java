@@ -145,7 +145,7 @@ public class RespondentUtils
 		EventBusManager.instance().send(evt, 0, 7, sp.getSurveyId());
 		
 		RespondentManager.evictRespondentFromCache(r.getRespondentId());
-		sp.reorderSections();
+		sp.decrementInProgressRespondentCount();
 	}
 	
 	/**************************************************************************

@@ -292,7 +292,7 @@ public class RespondentCleanerThread extends Thread {
                 if (shouldRemoveFromSurvey) {
                     try {
                         // A failure here is ignored so the eviction logging below still happens.
-                        SurveyManager2.getSurvey(systemUser, respondent.getSurveyId()).reorderSections();
+                        SurveyManager2.getSurvey(systemUser, respondent.getSurveyId()).decrementInProgressRespondentCount();
                     } catch (Exception ex) { // this shouldn't stop the process
                     }
                     if (respondent.getCompletedDate() > 0) {
@@ -332,7 +332,7 @@ public class RespondentCleanerThread extends Thread {
                                     + respondent.getRespondentId());
                         RespondentManager.storeLiveRespondent(survey, respondent.getRespondentId());
                         if (respondent.getCompletedDate() == 0)
-                            survey.reorderSections();
+                            survey.decrementInProgressRespondentCount();
                         // send event - abandoned survey
                         AbandonedSurveyEvent event = new AbandonedSurveyEvent(null);
                         event.setSurveyId(survey.getSurveyId());

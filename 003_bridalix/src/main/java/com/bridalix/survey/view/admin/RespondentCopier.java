@@ -78,8 +78,8 @@ class RespondentCopier implements Runnable
                                                           targetSurvey, 
                                                           sourceIds, targetIds);
                
-               // Reorder the sections
-               targetSurvey.reorderSections();
+               // Decrement the in-progress count
+               targetSurvey.decrementInProgressRespondentCount();
                }
             }
             

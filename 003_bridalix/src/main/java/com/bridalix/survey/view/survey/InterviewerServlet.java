@@ -532,9 +532,9 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 				}
 				
 				RespondentManager.saveRespondent(survey, respondent);
-				survey.clearValidation();
+				survey.incrementStoredRespondentCount();
 				if (respondent.getCompletedDate() > 0)
-					survey.clearPageBreaks();
+					survey.incrementCompletedRespondentCount();
 			}
 		} catch (PersistenceException e) {
 			if (e.getStatus() == 1) return XmlResponses.buildResultXml(8, e.getMessage(), null);

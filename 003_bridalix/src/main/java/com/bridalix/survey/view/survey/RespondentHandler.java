@@ -758,7 +758,7 @@ public class RespondentHandler
           RespondentManager.evictRespondentFromCache(state.getRespondentId());
         }
 
-        survey.reorderSections();
+        survey.decrementInProgressRespondentCount();
         return;
       }
 
@@ -1164,7 +1164,7 @@ public class RespondentHandler
     else
     {
       RespondentManager.evictRespondentFromCache(state.getRespondentId());
-      survey.reorderSections();
+      survey.decrementInProgressRespondentCount();
     }
     state.setRespondentData(null);
   }

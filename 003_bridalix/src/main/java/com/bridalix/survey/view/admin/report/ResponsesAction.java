@@ -597,7 +597,7 @@ public class ResponsesAction extends AdminViewDispatchAction {
 				// the link that was never sent.
 				if (oldCompletedDate != 0) {
 					respondent.setCompletedDate(oldCompletedDate);
-					survey.clearPageBreaks();
+					survey.incrementCompletedRespondentCount();
 				}
 				respondent.setTicket(oldTicket);
 				RespondentManager.updateRespondentInfo(respondent);
