@@ -230,7 +230,7 @@ public class ReportPdfElementWriter {
          } //if cross tab
          else {
             //Write the question data
-            for(int i2=0; i2 < questionCount; i2++) {
+            for(int questionNumber=0; questionNumber < questionCount; questionNumber++) {
                //Write the report for one question to a chapter. Chapters have methods for
                //adding sub titles (called sections here) and indenting.
                if(rse.getReportType(18)) { //new page for each question
@@ -240,7 +240,7 @@ public class ReportPdfElementWriter {
                chapter.setNumberDepth(0);
                chapter.setTriggerNewPage(false);
 
-               ReportQuestionData qd = rse.getReportQuestionData(i2);
+               ReportQuestionData qd = rse.getReportQuestionData(questionNumber);
                dataBean = qd.getDataBean();
                int dateType = dataBean.getDataType();
 
@@ -262,7 +262,7 @@ public class ReportPdfElementWriter {
                      writeNoData(texts, chapter);
                   }
                   else {
-                     writeMatrixCells(report, rse, matrixBean, texts ,chapter, i2);
+                     writeMatrixCells(report, rse, matrixBean, texts ,chapter, questionNumber);
 
                      ArrayList groups = matrixBean.getGroupBeans();
 
@@ -270,7 +270,7 @@ public class ReportPdfElementWriter {
                         ReportMatrixGroupBean matrixGroupBean = (ReportMatrixGroupBean)groups.get(i3);
                         if (rse.isStatisticalDetailsOn()) {
                            if(matrixGroupBean.getDataType() == 1) { //rating
-                              writeRatingBeans(report, rse, matrixGroupBean, texts, chapter, i2);
+                              writeRatingBeans(report, rse, matrixGroupBean, texts, chapter, questionNumber);
                            }
                            else {
                               writeMatrixGroup(report, rse, matrixGroupBean, texts, chapter);
@@ -293,19 +293,19 @@ public class ReportPdfElementWriter {
                      if(dateType == 2) {
                         currentItemsLabel = texts.getNumericItems();
                         if (rse.isStatisticalDetailsOn() && questionBean.getOptionCount() > 0) {
-                           writeCumulativeTable(report, rse, questionBean, texts, chapter, i2);
+                           writeCumulativeTable(report, rse, questionBean, texts, chapter, questionNumber);
                         }
                         else {
-                           writeStatisticsOnly(report, rse, questionBean, texts, chapter, i2);
+                           writeStatisticsOnly(report, rse, questionBean, texts, chapter, questionNumber);
                         }
                      }
                      else if(dateType == 1) { //rating
                         currentItemsLabel = texts.getRatingItems();
                         if (rse.isStatisticalDetailsOn()) {
-                           writeCumulativeTable(report, rse, questionBean, texts, chapter, i2);
+                           writeCumulativeTable(report, rse, questionBean, texts, chapter, questionNumber);
                         }
                         else {
-                           writeFrequencyTable(report, rse, questionBean, texts, chapter, i2);
+                           writeFrequencyTable(report, rse, questionBean, texts, chapter, questionNumber);
                         }
                      }
                      else if(dateType == 3) { //multiple
@@ -313,40 +313,40 @@ public class ReportPdfElementWriter {
                         //Multiple can be radio or checkbox
                         if (questionBean.getMultipleOn()) {
                            if (rse.isStatisticalDetailsOn()) {
-                              writeFullCumulativeTable(report, rse, questionBean, texts, chapter, i2);
+                              writeFullCumulativeTable(report, rse, questionBean, texts, chapter, questionNumber);
                            }
                            else {
-                              writeFrequencyTableByChoice(report, rse, questionBean, texts, chapter, i2);
+                              writeFrequencyTableByChoice(report, rse, questionBean, texts, chapter, questionNumber);
                            }
                         }
                         else {
                            if (rse.isStatisticalDetailsOn()) {
-                              writeCumulativeTable(report, rse, questionBean, texts, chapter, i2);
+                              writeCumulativeTable(report, rse, questionBean, texts, chapter, questionNumber);
                            }
                            else {
-                              writeFrequencyTable(report, rse, questionBean, texts, chapter, i2);
+                              writeFrequencyTable(report, rse, questionBean, texts, chapter, questionNumber);
                            }
                         }
-                        writeMultipleOther((ReportMultipleBean) questionBean, texts, chapter, i2);
+                        writeMultipleOther((ReportMultipleBean) questionBean, texts, chapter, questionNumber);
                      }
                      else if(dateType == 5) {
                         currentItemsLabel = texts.getDropdownItems();
                         if (rse.isStatisticalDetailsOn()) {
-                           writeCumulativeTable(report, rse, questionBean, texts, chapter, i2);
+                           writeCumulativeTable(report, rse, questionBean, texts, chapter, questionNumber);
                         }
                         else {
-                           writeFrequencyTable(report, rse, questionBean, texts, chapter, i2);
+                           writeFrequencyTable(report, rse, questionBean, texts, chapter, questionNumber);
                         }
                      }
                   }//else-if there is some data
                }//else-if not text
                //Write the essay of the question data ( essay comes with mixed type questions)
-               writeEssays(report, rse, qd, texts, chapter, i2);
+               writeEssays(report, rse, qd, texts, chapter, questionNumber);
 
                //Write free text for question data
-               writeFreeText(qd, texts, chapter, i2);
+               writeFreeText(qd, texts, chapter, questionNumber);
 
-               writePluginReports(report, rse, chapter, i2);
+               writePluginReports(report, rse, chapter, questionNumber);
 
                //Add the question data to the document
                try {
@@ -358,7 +358,7 @@ public class ReportPdfElementWriter {
                   se.addMethodCallTrace("ReportPdfWriter.writeElements()");
                   throw se;
                }
-               report.setProgress(2, progressMax * (double) i2 / questionCount);
+               report.setProgress(2, progressMax * (double) questionNumber / questionCount);
             } //for
          } //else cross tab
       } //for
@@ -1564,11 +1564,11 @@ public class ReportPdfElementWriter {
    /**
     * Writes the free text data of a question
     */
-   private void writeFreeText(ReportQuestionData qd, ReportTexts texts, Section section, int questionCount) {
+   private void writeFreeText(ReportQuestionData qd, ReportTexts texts, Section section, int questionNumber) {
       ReportTextBean textBean = qd.getFreeTextBean();
 
       if (textBean != null) {
-         this.writeTextList(textBean, texts, section, questionCount);
+         this.writeTextList(textBean, texts, section, questionNumber);
       }
    }
 
@@ -1582,7 +1582,7 @@ public class ReportPdfElementWriter {
    /**
     * Writes the essay data of a question
     */
-   private void writeEssays(Report report, ReportElement rse, ReportQuestionData qd, ReportTexts texts, Section section, int questionCount) {
+   private void writeEssays(Report report, ReportElement rse, ReportQuestionData qd, ReportTexts texts, Section section, int questionNumber) {
       ReportBean[] essayBeans = qd.getEssayBeans();
 
       for(int i=0; i < essayBeans.length; i++) {
@@ -1607,7 +1607,7 @@ public class ReportPdfElementWriter {
                      writeNoData(texts, sectionEssay);
                   }
                   else {
-                     this.writeTextList(beanText, texts, sectionEssay, questionCount);
+                     this.writeTextList(beanText, texts, sectionEssay, questionNumber);
                   }
                }
             }
@@ -1623,24 +1623,24 @@ public class ReportPdfElementWriter {
                   case 1:
                      currentItemsLabel = texts.getDropdownItems();
                      if (rse.isStatisticalDetailsOn()) {
-                        this.writeCumulativeTable(report, rse, reportQuestionBean, texts, sectionEssay, questionCount);
+                        this.writeCumulativeTable(report, rse, reportQuestionBean, texts, sectionEssay, questionNumber);
                      }
                      else {
-                        this.writeFrequencyTable(report, rse, reportQuestionBean, texts, sectionEssay, questionCount);
+                        this.writeFrequencyTable(report, rse, reportQuestionBean, texts, sectionEssay, questionNumber);
                      }
                      break;
                   case 2:
                      currentItemsLabel = texts.getCheckboxItems();
-                     this.writeOptionTable(report, rse, reportQuestionBean, texts, sectionEssay, questionCount);
+                     this.writeOptionTable(report, rse, reportQuestionBean, texts, sectionEssay, questionNumber);
                      break;
                   case 4:
                   case 5:
                      currentItemsLabel = texts.getNumericItems();
                      if (rse.isStatisticalDetailsOn() && reportQuestionBean.getOptionCount() > 0) {
-                        this.writeCumulativeTable(report, rse, reportQuestionBean, texts, sectionEssay, questionCount);
+                        this.writeCumulativeTable(report, rse, reportQuestionBean, texts, sectionEssay, questionNumber);
                      }
                      else {
-                        this.writeStatisticsOnly(report, rse, reportQuestionBean, texts, sectionEssay, questionCount);
+                        this.writeStatisticsOnly(report, rse, reportQuestionBean, texts, sectionEssay, questionNumber);
                      }
                      break;
                   default:
