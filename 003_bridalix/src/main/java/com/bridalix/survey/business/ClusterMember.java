@@ -497,9 +497,9 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
 	/* (non-Javadoc)
 	 * @see org.jgroups.blocks.NotificationBus.Consumer#memberJoined(org.jgroups.Address)
 	 */
-	public void memberJoined(Address arg0) {
+	public void memberJoined(Address memberAddress) {
 	    boolean isControler = isClusterController();
-		log.info("ClusterMessageBus: member joined " + arg0);
+		log.info("ClusterMessageBus: member joined " + memberAddress);
 		log.info("isClusterController = " + isControler);
 		if (isControler) {
 			if (!isAlone()) {
@@ -524,7 +524,7 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
 					
 					// handle member joined event locally to all listeners
                     ClusterEvent memberJoinedEvent = new ClusterEvent(23);
-                    memberJoinedEvent.setAttribute("memberJoined", arg0);
+                    memberJoinedEvent.setAttribute("memberJoined", memberAddress);
                     dispatchClusterEvent(memberJoinedEvent);					
 					
 					// this bit sends time information to all nodes
@@ -546,8 +546,8 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
 	/* (non-Javadoc)
 	 * @see org.jgroups.blocks.NotificationBus.Consumer#memberLeft(org.jgroups.Address)
 	 */
-	public void memberLeft(Address arg0) {
-		log.info("ClusterMessageBus: member left " + arg0);
+	public void memberLeft(Address memberAddress) {
+		log.info("ClusterMessageBus: member left " + memberAddress);
 	    boolean isControler = isClusterController();
 			log.info("isClusterController = " + isControler);
 
@@ -557,8 +557,8 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
 			}
 	}
 
-	protected void sendMessage(ClusterEvent obj) {
-		this.notificationBus.sendNotification(obj);
+	protected void sendMessage(ClusterEvent event) {
+		this.notificationBus.sendNotification(event);
 	}
 
 	/**
