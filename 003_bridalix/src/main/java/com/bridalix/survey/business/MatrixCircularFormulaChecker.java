@@ -118,7 +118,7 @@ public class MatrixCircularFormulaChecker
         }
         
         // 4 = matrix question
-        if(question != null && question.getQuestionType() == 4)
+        if(question != null && question.getQuestionType() == Question.QUESTION_MATRIX)
         {
           QuestionMatrix qMatrix = (QuestionMatrix)question;
           
@@ -198,7 +198,7 @@ public class MatrixCircularFormulaChecker
       }
       
       // 4 = matrix question
-      if(question != null && question.getQuestionType() == 4)
+      if(question != null && question.getQuestionType() == Question.QUESTION_MATRIX)
       {
         QuestionMatrix qMatrix = (QuestionMatrix)question;
         // Question prefixes are dropped from both ends, and substring(4, length-1) strips "SUM("
@@ -259,7 +259,7 @@ public class MatrixCircularFormulaChecker
       }
       
       // 4 = matrix question
-      if(question != null && question.getQuestionType() == 4)
+      if(question != null && question.getQuestionType() == Question.QUESTION_MATRIX)
       {
         QuestionMatrix qMatrix = (QuestionMatrix)question;
         String range = match.replaceAll("(q|Q)[0-9]+!", "");

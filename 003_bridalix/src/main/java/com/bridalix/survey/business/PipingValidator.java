@@ -64,10 +64,10 @@ public class PipingValidator
       // answer
       case 2:
         // 0 = text question
-        if (question.getQuestionType() == 0) return false;
+        if (question.getQuestionType() == Question.QUESTION_NO_TYPE) return false;
         
         // 4 = matrix question
-        if (question.getQuestionType() == 4)
+        if (question.getQuestionType() == Question.QUESTION_MATRIX)
         {
           QuestionMatrix matrix = (QuestionMatrix)question;
           // Answer piping from a matrix needs a cell inside it; column and row are zero-based.
@@ -80,7 +80,7 @@ public class PipingValidator
       // piped value
       case 3:
         // 3 = multiple choice question
-        if (question.getQuestionType() != 3) return false;
+        if (question.getQuestionType() != Question.QUESTION_MULTIPLE) return false;
         
         // The type check above guarantees the cast. The question must also offer an "other"
         // option.

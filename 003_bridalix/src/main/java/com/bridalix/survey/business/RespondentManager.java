@@ -1034,7 +1034,7 @@ public class RespondentManager implements IEventListener {
 					// With start level 0, value v goes to subgroup v + 1, so 0 goes to 1 and -1
 					// goes to 0. With any other start level, -1 goes to 0 and every other value
 					// goes to subgroup v.
-					if (question.getQuestionType() == 1) { // rating question
+					if (question.getQuestionType() == Question.QUESTION_RATING) { // rating question
 						QuestionRating qr = (QuestionRating) question;
 						zeroValue = qr.getRatingStartLevel();
 						if (zeroValue == 0) {
@@ -1136,7 +1136,7 @@ public class RespondentManager implements IEventListener {
 					int zeroValue = -1;
 					// This mapping must stay identical to the one in updateQuotaValue, or the path
 					// checked would differ from the path counted.
-					if (question.getQuestionType() == 1) { // rating question
+					if (question.getQuestionType() == Question.QUESTION_RATING) { // rating question
 						QuestionRating qr = (QuestionRating) question;
 						zeroValue = qr.getRatingStartLevel();
 						if (zeroValue == 0) {

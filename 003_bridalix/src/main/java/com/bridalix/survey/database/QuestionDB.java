@@ -288,7 +288,7 @@ public class QuestionDB implements QuestionPersistence {
 			storeAttributes(question, conn, false);
 			storeTagFields(question, conn);
 			// special question types have extra storage
-			if (question.getQuestionType() != 0)
+			if (question.getQuestionType() != Question.QUESTION_NO_TYPE)
 				((Persistable) question).store(conn);
 
 			new ValidatorDB().storeValidators(question.getValidators(), newQuestionId, conn);
@@ -672,7 +672,7 @@ public class QuestionDB implements QuestionPersistence {
 				new ValidatorDB().deleteValidators(question.getQuestionId(), conn);
 
 				// special question types have extra storage
-				if (question.getQuestionType() != 0)
+				if (question.getQuestionType() != Question.QUESTION_NO_TYPE)
 					((Persistable) question).delete(conn);
 
 				// Delete the main question record
@@ -797,12 +797,12 @@ public class QuestionDB implements QuestionPersistence {
 					log.warn("QuestionDB.update(): multiple rows updated for question " + questionId);
 
 				// Replace any special question data when the type changes
-				if (oldQuestion.getQuestionType() != 0)
+				if (oldQuestion.getQuestionType() != Question.QUESTION_NO_TYPE)
 					((Persistable) oldQuestion).delete(conn);
 
 				// Old subtype data is deleted before the new is stored, so a question keeping the
 				// same non-zero type has its data replaced rather than added to.
-				if (newQuestion.getQuestionType() != 0)
+				if (newQuestion.getQuestionType() != Question.QUESTION_NO_TYPE)
 					((Persistable) newQuestion).store(conn);
 
 				deleteTagFields(questionId, conn);

@@ -615,7 +615,7 @@ public class ReportNumericBeanDB implements ReportNumericLoader {
 						loadMatrixMedianVariance(conn, bean, question, col,
 								row, isStdLongQuery, isFiltered, reportId,
 								includeIncomplete);
-					} else if (question.getQuestionType() == 2) { // for top level only
+					} else if (question.getQuestionType() == Question.QUESTION_NUMERIC) { // for top level only
 						loadNumericMedianVariance(conn, bean, question,
 								isStdLongQuery, isFiltered, reportId,
 								includeIncomplete);

@@ -218,7 +218,7 @@ public class ResponseDB implements PersistenceStrategy {
 			}
 			
 			// Load the question specific value 
-			if (question.getQuestionType() != 0) {
+			if (question.getQuestionType() != Question.QUESTION_NO_TYPE) {
 				((QuestionTypeResponse)response).load(conn, question);
 			}
 		
@@ -440,7 +440,7 @@ public class ResponseDB implements PersistenceStrategy {
 			response.setPersisted(true);
 			
 			// Store the question specific value
-			if (question.getQuestionType() != 0) {
+			if (question.getQuestionType() != Question.QUESTION_NO_TYPE) {
 				// A response that does not implement QuestionTypeResponse is skipped here. load()
 				// and delete() cast without this check whenever the question type is not 0.
 				actionStr = "store question type response";
@@ -526,7 +526,7 @@ public class ResponseDB implements PersistenceStrategy {
 			ps.close();	ps = null;
 			
 			// Delete the question specific values
-			if (question.getQuestionType() != 0) {
+			if (question.getQuestionType() != Question.QUESTION_NO_TYPE) {
 				((QuestionTypeResponse)response).delete(conn, questionId);
 			}
 		

@@ -765,7 +765,7 @@ public class LinkResolver
 
 	private static boolean isValidRating(DrilldownBean dd, Question question)
 	{
-		if (question.getQuestionType() != 1)
+		if (question.getQuestionType() != Question.QUESTION_RATING)
 		{
 			log.info("Invalid target type:  requested question is not of type rating: "
 							+ toQueryString(dd));
@@ -783,7 +783,7 @@ public class LinkResolver
 
 	private static boolean isValidDropdown(DrilldownBean dd, Question question)
 	{
-		if (question.getQuestionType() != 5)
+		if (question.getQuestionType() != Question.QUESTION_DROPDOWN)
 		{
 			log.info("Invalid target type:  requested question is not of type dropdown: "
 							+ toQueryString(dd));
@@ -801,7 +801,7 @@ public class LinkResolver
 
 	private static boolean isValidMultiple(DrilldownBean dd, Question question)
 	{
-		if (question.getQuestionType() != 3)
+		if (question.getQuestionType() != Question.QUESTION_MULTIPLE)
 		{
 			log
 					.info("Invalid target type:  requested question is not of type multiple choice: "
@@ -820,7 +820,7 @@ public class LinkResolver
 
 	private static boolean isValidMatrix(DrilldownBean dd, Question question)
 	{
-		if (question.getQuestionType() != 4)
+		if (question.getQuestionType() != Question.QUESTION_MATRIX)
 		{
 			log.info("Invalid target type:  requested question is not of type matrix: "
 					+ toQueryString(dd));
@@ -859,7 +859,7 @@ public class LinkResolver
 
 	private static boolean isValidNumeric(DrilldownBean dd, Question question)
 	{
-		if (question.getQuestionType() != 2)
+		if (question.getQuestionType() != Question.QUESTION_NUMERIC)
 		{
 			log.info("Invalid target type:  requested question is not of type numeric: "
 							+ toQueryString(dd));

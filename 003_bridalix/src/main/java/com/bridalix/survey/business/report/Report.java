@@ -719,12 +719,12 @@ public class Report implements Cloneable {
                                     .getQuestionAt(questionNo2);
 
                             // A cross tab is invalid if one of the questions is of these types
-                            if (question1.getQuestionType() == 4
-                                    || question1.getQuestionType() == 2
-                                    || question1.getQuestionType() == 0
-                                    || question2.getQuestionType() == 4
-                                    || question2.getQuestionType() == 2
-                                    || question2.getQuestionType() == 0) {
+                            if (question1.getQuestionType() == Question.QUESTION_MATRIX
+                                    || question1.getQuestionType() == Question.QUESTION_NUMERIC
+                                    || question1.getQuestionType() == Question.QUESTION_NO_TYPE
+                                    || question2.getQuestionType() == Question.QUESTION_MATRIX
+                                    || question2.getQuestionType() == Question.QUESTION_NUMERIC
+                                    || question2.getQuestionType() == Question.QUESTION_NO_TYPE) {
                                 element.setValid(false);
                             }
                         } else {

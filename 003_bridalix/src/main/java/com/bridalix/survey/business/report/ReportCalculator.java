@@ -45,7 +45,7 @@ public class ReportCalculator {
         }
 
         //First Question
-        if (qx.getQuestionType() == 1) { // rating
+        if (qx.getQuestionType() == Question.QUESTION_RATING) { // rating
             QuestionRating qRatingx = (QuestionRating) qx;
             boolean hasNA = qRatingx.getShowNA();
             int startLevel = qRatingx.getRatingStartLevel();
@@ -143,7 +143,7 @@ public class ReportCalculator {
             strBuff.append(colName[qRatingx.getRatingLevel() - startLevel].getListItemName());
             strBuff.append(" (").append(qRatingx.getMaxText()).append(")");
             colName[qRatingx.getRatingLevel() - startLevel].setListItemName(strBuff.toString());
-        } else if (qx.getQuestionType() == 3) { // multiple choice
+        } else if (qx.getQuestionType() == Question.QUESTION_MULTIPLE) { // multiple choice
             QuestionMultiple qMultiplex = (QuestionMultiple) qx;
             //import question text
             for (int i = 0; i < colName.length; i++) {
@@ -156,7 +156,7 @@ public class ReportCalculator {
             // order.
             assignItemIds(qMultiplex.getOptionTexts(), colName, ar2, true); // colName req resort; true = col
             ReportTextConverter.stripTextMarkers(colName);
-        } else if (qx.getQuestionType() == 5) { // dropdown
+        } else if (qx.getQuestionType() == Question.QUESTION_DROPDOWN) { // dropdown
             QuestionDropdown qDropdownx = (QuestionDropdown) qx;
 
             // Dropdown names already hold the value text, so they can be matched directly.
@@ -165,7 +165,7 @@ public class ReportCalculator {
         }
 
         //Second Question
-        if (qy.getQuestionType() == 1) { // rating
+        if (qy.getQuestionType() == Question.QUESTION_RATING) { // rating
             QuestionRating qRatingy = (QuestionRating) qy;
             boolean hasNA = qRatingy.getShowNA();
             int startLevel = qRatingy.getRatingStartLevel();
@@ -274,7 +274,7 @@ public class ReportCalculator {
             strBuff.append(" (").append(qRatingy.getMaxText()).append(")");
             rowName[qRatingy.getRatingLevel() - startLevel].setListItemName(strBuff.toString());
         } // end of rating
-        else if (qy.getQuestionType() == 3) { // multiple choice
+        else if (qy.getQuestionType() == Question.QUESTION_MULTIPLE) { // multiple choice
             QuestionMultiple qMultipley = (QuestionMultiple) qy;
             //import question text
             for (int i = 0; i < rowName.length; i++) {
@@ -284,7 +284,7 @@ public class ReportCalculator {
             }
             assignItemIds(qMultipley.getOptionTexts(), rowName, ar2, false); // rowName required resort; false = row
             ReportTextConverter.stripTextMarkers(rowName);
-        } else if (qy.getQuestionType() == 5) { // dropdown
+        } else if (qy.getQuestionType() == Question.QUESTION_DROPDOWN) { // dropdown
             QuestionDropdown qDropdowny = (QuestionDropdown) qy;
 
             assignItemIds(qDropdowny.getDropdown().getValues(), rowName, ar2, false); // rowName required resort; false = row.
