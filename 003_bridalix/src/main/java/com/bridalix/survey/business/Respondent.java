@@ -823,20 +823,20 @@ public class Respondent {
             //each type of question has additional response values (or fields) in a response
             switch (question.getQuestionType())
             {
-                case 1:
+                case Question.QUESTION_RATING:
                     RatingResponse rdestr = (RatingResponse)dest;
                     RatingResponse rsrcr = (RatingResponse)src;                        
                     rdestr.setRating(rsrcr.getRating());
                     break;   
 
-                case 2:
+                case Question.QUESTION_NUMERIC:
                     NumericResponse ndest = (NumericResponse)dest;
                     NumericResponse nsrc = (NumericResponse)src;                                                   
                     ResponseValue nrv = (nsrc.getNumericValue() != null) ? nsrc.getNumericValue() : null;
                     ndest.setNumericValue((nrv == null) ? null : nrv.getValue()); 
                     
                     break;
-                case 3:                
+                case Question.QUESTION_MULTIPLE:                
                     MultipleResponse mdest = (MultipleResponse)dest;
                     MultipleResponse msrc = (MultipleResponse)src;
                                
@@ -854,7 +854,7 @@ public class Respondent {
                         mdest.setOptionTextValue(mquestion.getOptionCount() - 1, (otherValue != null) ? otherValue.getValue() : null);
                     }
                     break;
-                case 5:
+                case Question.QUESTION_DROPDOWN:
                     DropdownResponse dDest = (DropdownResponse)dest;
                     DropdownResponse dSrc = (DropdownResponse)src;
                     
@@ -863,7 +863,7 @@ public class Respondent {
                        dDest.setSelectedValue((String)selectedValues.get(i));
                     }
                     break;
-                case 4: 
+                case Question.QUESTION_MATRIX: 
                     MatrixResponse matrixDest = (MatrixResponse)dest;
                     MatrixResponse matrixSrc = (MatrixResponse)src;
                     

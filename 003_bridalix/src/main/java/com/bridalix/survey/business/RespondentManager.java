@@ -1203,7 +1203,7 @@ public class RespondentManager implements IEventListener {
 		boolean[] values;
 		switch(question.getQuestionType()) {
 
-			case 3: // multiple choice question
+			case Question.QUESTION_MULTIPLE: // multiple choice question
 				MultipleResponse multipleR = (MultipleResponse) response;
 				values = multipleR.getOptionValues();
 				for (int k = 0; k < values.length; k++) {
@@ -1214,7 +1214,7 @@ public class RespondentManager implements IEventListener {
 
 				break;
 
-			case 1: // rating question
+			case Question.QUESTION_RATING: // rating question
 				values = null;
 				RatingResponse rr = (RatingResponse) response;
 
@@ -1227,7 +1227,7 @@ public class RespondentManager implements IEventListener {
 
 				break;
 
-			case 5: // dropdown question
+			case Question.QUESTION_DROPDOWN: // dropdown question
 				DropdownResponse dropdownR = (DropdownResponse) response;
 				Dropdown dropdown = ((QuestionDropdown) question).getDropdown();
 				ArrayList list = dropdownR.getSelectedValues();

@@ -522,19 +522,19 @@ public class ReportFilterDB implements ReportFilterPersistence {
 		
 			conn = ConnectionPool2.getConnection();
 			switch(question.getQuestionType()) {
-				case 1:
+				case Question.QUESTION_RATING:
 					stmt = createRatingStatement(conn, (QuestionRating)question, condition);
 					break;
-				case 2:
+				case Question.QUESTION_NUMERIC:
 					stmt = createNumericStatement(conn, (QuestionNumeric)question, condition);
 					break;
-				case 3:
+				case Question.QUESTION_MULTIPLE:
 					stmt = createMultipleStatement(conn, (QuestionMultiple)question, condition);
 					break;
-				case 4:
+				case Question.QUESTION_MATRIX:
 					stmt = createMatrixStatement(conn, (QuestionMatrix)question, condition);
 					break;
-				case 5:
+				case Question.QUESTION_DROPDOWN:
 					stmt = createDropdownStatement(conn, (QuestionDropdown)question, condition);
 					break;
 				default:

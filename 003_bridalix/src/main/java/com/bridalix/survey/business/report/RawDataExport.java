@@ -663,32 +663,32 @@ public class RawDataExport {
 
             switch (question.getQuestionType()) {
                 // 1: rating question
-                case 1:
+                case Question.QUESTION_RATING:
                     appendRatingAnswer(headers, valuesBuf, answer,
                             response, reportQuestionNumber,
                             headingsBuf, question, questionNoStr);
                     break;
                 // 2: numeric question
-                case 2:
+                case Question.QUESTION_NUMERIC:
                     appendNumericAnswer(headers, valuesBuf, answer,
                             response, reportQuestionNumber,
                             headingsBuf, question, questionNoStr);
                     break;
                 // 3: multiple question
-                case 3:
+                case Question.QUESTION_MULTIPLE:
                     appendMultipleAnswer(headers, headingsBuf,
                             valuesBuf, answer, response,
                             reportQuestionNumber, question,
                             questionNoStr);
                     break;
                 // 4: matrix question
-                case 4:
+                case Question.QUESTION_MATRIX:
                     appendMatrixAnswer(headers,headingsBuf, valuesBuf,
                             answer, response, reportQuestionNumber,
                             question, questionNoStr);
                     break;
                 // 5: dropdown question
-                case 5:
+                case Question.QUESTION_DROPDOWN:
                     appendDropdownAnswer(headers, headingsBuf, valuesBuf,
                             answer, response, reportQuestionNumber,
                             question, questionNoStr);

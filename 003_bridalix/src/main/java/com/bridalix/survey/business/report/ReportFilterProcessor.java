@@ -366,23 +366,23 @@ public class ReportFilterProcessor {
 							// DropdownResponse. The casts in the helpers throw ClassCastException
 							// on any other class. Other question types never exclude.
 							switch (question.getQuestionType()) {
-								case 1:						
+								case Question.QUESTION_RATING:						
 									if (matchesChoice(question, respondent.loadResponse(questionNo, survey), filterQuestion, exclude))
 										return new FilterResult(this, true, filterQuestions);
 									break;
-								case 2:
+								case Question.QUESTION_NUMERIC:
 									if (matchesNumeric(question, respondent.loadResponse(questionNo, survey), filterQuestion, exclude))
 										return new FilterResult(this, true, filterQuestions);	
 									break;
-								case 3:
+								case Question.QUESTION_MULTIPLE:
 									if (matchesCheckbox(question, respondent.loadResponse(questionNo, survey), filterQuestion, exclude))
 										return new FilterResult(this, true, filterQuestions);	
 									break;
-								case 4:
+								case Question.QUESTION_MATRIX:
 									if (matchesMatrix(question, respondent.loadResponse(questionNo, survey), filterQuestion, exclude))
 										return new FilterResult(this, true, filterQuestions);	
 									break;
-								case 5:
+								case Question.QUESTION_DROPDOWN:
 									if (matchesText(question, respondent.loadResponse(questionNo, survey), filterQuestion, exclude))
 										return new FilterResult(this, true, filterQuestions);	
 									break;

@@ -78,13 +78,13 @@ class ReportGenerator2 extends Thread {
 	 */
 	private void dispatchByType(Question question, int position) {
 		switch (question.getQuestionType()) {
-		case 1: // rating
+		case Question.QUESTION_RATING: // rating
 			addRatingDrilldowns((QuestionRating) question, position);
 			break;
-		case 3: // multiple choice
+		case Question.QUESTION_MULTIPLE: // multiple choice
 			addOptionDrilldowns((QuestionMultiple) question, position);
 			break;
-		case 5: // dropdown
+		case Question.QUESTION_DROPDOWN: // dropdown
 			addItemDrilldowns((QuestionDropdown) question, position);
 			break;
 		default:

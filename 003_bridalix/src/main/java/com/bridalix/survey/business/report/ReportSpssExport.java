@@ -491,19 +491,19 @@ public class ReportSpssExport {
 			// Value for fieldQuestion fields
 			addFieldColumns(isFirst, isFirstRow, record, response, question, number);
 			switch (question.getQuestionType()) {
-				case 1:
+				case Question.QUESTION_RATING:
 					addRatingColumns(isFirst, isFirstRow, record, response, question, number);
 					break;
-				case 2:
+				case Question.QUESTION_NUMERIC:
 					addScaleColumns(isFirst, isFirstRow, record, response, question, number);
 					break;
-				case 5:
+				case Question.QUESTION_DROPDOWN:
 					addMultiSelectColumns(isFirst, isFirstRow, record, response, question, number);
 					break;
-				case 3:
+				case Question.QUESTION_MULTIPLE:
 					addChoiceColumns(isFirst, isFirstRow, record, response, question, number);
 					break;
-				case 4:
+				case Question.QUESTION_MATRIX:
 					addMatrixColumns(isFirst, isFirstRow, record, response, question, number);
 					break;
 				// Unknown question types add no columns of their own.

@@ -70,19 +70,19 @@ public class XMLQuestionWriter {
         // the cast throws ClassCastException. A code outside 1 to 5 writes no type-specific block
         // at all.
         switch(q.getQuestionType()) {
-            case 1:
+            case Question.QUESTION_RATING:
                 writeRating((QuestionRating)q, indentStr + '\t', os, charEnc);
                 break;
-            case 2:
+            case Question.QUESTION_NUMERIC:
                 writeNumeric((QuestionNumeric)q, indentStr + '\t', os, charEnc);
                 break;
-            case 3:
+            case Question.QUESTION_MULTIPLE:
                 writeMultiple((QuestionMultiple)q, indentStr + '\t', os, charEnc);
                 break;
-            case 4:
+            case Question.QUESTION_MATRIX:
                 writeMatrix((QuestionMatrix)q, indentStr + '\t', os, charEnc);
                 break;
-            case 5:
+            case Question.QUESTION_DROPDOWN:
                 writeDropdown((QuestionDropdown)q, indentStr + '\t', os, charEnc);
                 break;
         }

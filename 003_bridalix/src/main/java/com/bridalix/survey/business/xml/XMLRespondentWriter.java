@@ -237,19 +237,19 @@ public class XMLRespondentWriter
 				// text and date parts.
 				switch ( question.getQuestionType() )
 				{
-				case 1:
+				case Question.QUESTION_RATING:
 					writeRatingResponse( (RatingResponse) response, out, charEncoding );
 					break;
-				case 2:
+				case Question.QUESTION_NUMERIC:
 					writeNumericResponse( (NumericResponse) response, out, charEncoding );
 					break;
-				case 3:
+				case Question.QUESTION_MULTIPLE:
 					writeMultipleResponse( (QuestionMultiple) question, (MultipleResponse) response, out, charEncoding );
 					break;
-				case 4:
+				case Question.QUESTION_MATRIX:
 					writeMatrixResponse( (QuestionMatrix) question, (MatrixResponse) response, out, charEncoding );
 					break;
-				case 5:
+				case Question.QUESTION_DROPDOWN:
 					writeDropdownResponse( (DropdownResponse) response, out, charEncoding );
 					break;
 				}

@@ -339,7 +339,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 				// class, and for rating and matrix the question too. A mismatched pair throws
 				// ClassCastException.
 				switch (question.getQuestionType()) {
-					case 5: 
+					case Question.QUESTION_DROPDOWN: 
 						// Selected dropdown values must be Strings, or the cast inside the loop
 						// fails.
 						BranchDropdown branchDropdown = (BranchDropdown)typeBranch;
@@ -358,7 +358,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 						Utilities.write(os, indent, charset);
 						Utilities.write(os, "\t</branchDropdown>\r\n", charset);
 						break; 
-					case 1: 
+					case Question.QUESTION_RATING: 
 						QuestionRating ratingQuestion = (QuestionRating)question;
 						BranchRating branchRating = (BranchRating)typeBranch;
 						Utilities.write(os, indent, charset);
@@ -410,7 +410,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 						Utilities.write(os, indent, charset);
 						Utilities.write(os, "\t</branchRating>\r\n", charset);				
 						break;
-					case 2: 
+					case Question.QUESTION_NUMERIC: 
 						BranchNumeric branchNumeric = (BranchNumeric)typeBranch;
 						Utilities.write(os, indent, charset);
 						Utilities.write(os, indent, charset);
@@ -447,7 +447,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 						Utilities.write(os, "\t</branchNumeric>\r\n", charset);				
 
 						break; 
-					case 3: 
+					case Question.QUESTION_MULTIPLE: 
 						BranchMultiple branchMultiple = (BranchMultiple)typeBranch;
 						Utilities.write(os, indent, charset);
 						Utilities.write(os, indent, charset);
@@ -476,7 +476,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 						Utilities.write(os, indent, charset);
 						Utilities.write(os, "\t</branchMultiple>\r\n", charset);			
 						break; 
-					case 4:
+					case Question.QUESTION_MATRIX:
 						QuestionMatrix matrixQuestion = (QuestionMatrix)question;
 						BranchMatrix branchMatrix = (BranchMatrix)typeBranch;
 						Utilities.write(os, indent, charset);
