@@ -305,7 +305,7 @@ public class QuestionCondition implements Cloneable
       {
 	      switch (questionType)
 	      {
-			   case 1: // 1 == Rating question
+			   case Question.QUESTION_RATING: // 1 == Rating question
               questionRating = (QuestionRating)question;
 				   startValue = questionRating.getRatingStartLevel();
 				   for (i=0; i<options.size(); i++)
@@ -319,7 +319,7 @@ public class QuestionCondition implements Cloneable
 					   	return false;
 			   	}
                break;
-			   case 2: // 2 == Numeric question
+			   case Question.QUESTION_NUMERIC: // 2 == Numeric question
                questionNumeric = (QuestionNumeric)question;
                // Only the first option is checked for numeric questions. An empty list throws here
                // and ends as false.
@@ -337,7 +337,7 @@ public class QuestionCondition implements Cloneable
                      return false;
                }
                break;
-			   case 3: // 3 == Multiple question
+			   case Question.QUESTION_MULTIPLE: // 3 == Multiple question
                questionMultiple = (QuestionMultiple)question;
 				   // CONDITION_TYPE_2 is allowed only when the question accepts multiple
 				   // selections.
@@ -354,7 +354,7 @@ public class QuestionCondition implements Cloneable
 						   return false;
 			    	}
                break;
-			   case 4: // 4 == Matrix question
+			   case Question.QUESTION_MATRIX: // 4 == Matrix question
               questionMatrix = (QuestionMatrix)question;
 				  k = questionMatrix.getColumnCount();
 				  l = questionMatrix.getRowCount();
@@ -379,7 +379,7 @@ public class QuestionCondition implements Cloneable
 					}
 			  	}
                break;
-			   case 5: // 5 == Dropdown question
+			   case Question.QUESTION_DROPDOWN: // 5 == Dropdown question
               Dropdown dd = ((QuestionDropdown)question).getDropdown();
               // Same selection rule as for multiple-choice questions, taken from the dropdown's
               // own setting.

@@ -264,7 +264,7 @@ public class QuotaStore {
 			// A group quota (group index = its own index) collects the values of all its group
 			// members; the other members are covered by it and skipped.
 			if (-1 < subQuota.getParentId() && subQuota.getParentId() != subQuota.getLevel()
-					&& (questionType == 1 || questionType == 3 || questionType == 5)) {
+					&& (questionType == Question.QUESTION_RATING || questionType == Question.QUESTION_MULTIPLE || questionType == Question.QUESTION_DROPDOWN)) {
 				continue;
 			}
 			for (int j = 0; j < quotaList.size(); j++) {

@@ -39,28 +39,28 @@ public class ReportCrossTabBeanDB implements ReportCrossTabPersistence {
     int secondType = secondQ.getQuestionType();
     
     // see if one question is a rating
-    if (firstType == 1 && secondType == 1) {
+    if (firstType == Question.QUESTION_RATING && secondType == Question.QUESTION_RATING) {
       buildRatingPairCrossTab((QuestionRating)firstQ, (QuestionRating)secondQ, bean, 
                                 excludeIncomplete, andReportFilter, reportId);
       bean.setHideColumnsAllowed(false);
       return;
-    } else if (firstType == 1 && secondType == 3) {
+    } else if (firstType == Question.QUESTION_RATING && secondType == Question.QUESTION_MULTIPLE) {
       buildRatingMultipleCrossTab((QuestionRating)firstQ, (QuestionMultiple)secondQ, 
                                   bean, excludeIncomplete, andReportFilter, reportId);
       bean.setHideColumnsAllowed(false);
       return;
-    } else if (secondType == 1 && firstType == 3) {
+    } else if (secondType == Question.QUESTION_RATING && firstType == Question.QUESTION_MULTIPLE) {
       buildRatingMultipleCrossTab((QuestionRating)secondQ, (QuestionMultiple)firstQ, 
                                    bean, excludeIncomplete, andReportFilter, reportId);
       bean.setFirstQuestionColumn(false);
       bean.setHideColumnsAllowed(false);
       return;
-    } else if (firstType == 1 && secondType == 5) {
+    } else if (firstType == Question.QUESTION_RATING && secondType == Question.QUESTION_DROPDOWN) {
       buildRatingDropdownCrossTab((QuestionRating)firstQ, (QuestionDropdown)secondQ, 
                                    bean, excludeIncomplete, andReportFilter, reportId);
       bean.setHideColumnsAllowed(false);
       return;
-    } else if (secondType == 1 && firstType == 5) {
+    } else if (secondType == Question.QUESTION_RATING && firstType == Question.QUESTION_DROPDOWN) {
       buildRatingDropdownCrossTab((QuestionRating)secondQ, (QuestionDropdown)firstQ, 
                                    bean, excludeIncomplete, andReportFilter, reportId);
       bean.setFirstQuestionColumn(false);
@@ -68,7 +68,7 @@ public class ReportCrossTabBeanDB implements ReportCrossTabPersistence {
       return;
     }
     // see if either is a multiple
-    else if (firstType == 3 && secondType == 3) {
+    else if (firstType == Question.QUESTION_MULTIPLE && secondType == Question.QUESTION_MULTIPLE) {
       // put the question with the fewer amount of options first
       // because this will show up in the columns of the cross-tab
       QuestionMultiple qm1 = (QuestionMultiple)firstQ;
@@ -84,7 +84,7 @@ public class ReportCrossTabBeanDB implements ReportCrossTabPersistence {
       }
       bean.setHideColumnsAllowed(true);
       return;
-    } else if (firstType == 3 && secondType == 5) {
+    } else if (firstType == Question.QUESTION_MULTIPLE && secondType == Question.QUESTION_DROPDOWN) {
       // put the question with the fewer amount of responses first
       // because this will show up in the columns of the cross-tab
       QuestionMultiple qm1 = (QuestionMultiple)firstQ;
@@ -102,7 +102,7 @@ public class ReportCrossTabBeanDB implements ReportCrossTabPersistence {
       }
       bean.setHideColumnsAllowed(true);
       return;
-    } else if (firstType == 5 && secondType == 3) {
+    } else if (firstType == Question.QUESTION_DROPDOWN && secondType == Question.QUESTION_MULTIPLE) {
       // put the question with the fewer amount of responses first
       // because this will show up in the columns of the cross-tab
       QuestionMultiple qm2 = (QuestionMultiple)secondQ;
@@ -122,7 +122,7 @@ public class ReportCrossTabBeanDB implements ReportCrossTabPersistence {
       return;
     } 
     // there is no rating or multiple so must be two dropdowns
-    else if (firstType == 5 && secondType == 5) {
+    else if (firstType == Question.QUESTION_DROPDOWN && secondType == Question.QUESTION_DROPDOWN) {
       // put the question with the fewer amount of responses first
       // because this will show up in the columns of the cross-tab
       QuestionDropdown qd1 = (QuestionDropdown)firstQ;

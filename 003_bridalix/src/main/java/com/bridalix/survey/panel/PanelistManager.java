@@ -836,23 +836,23 @@ public class PanelistManager implements IEventListener {
 		Response response = null;
 		
 		switch(type) {
-			case 0 : 
+			case Question.QUESTION_NO_TYPE : 
 				response = buildTextResponse(respondent, question, panelAttributeResponsesList);
 				break;	
 
-			case 2 : 
+			case Question.QUESTION_NUMERIC : 
 				response = buildNumericResponse(respondent, question, panelAttributeResponsesList);
 				break;	
 
-			case 3 : 
+			case Question.QUESTION_MULTIPLE : 
 				response = buildMultipleChoiceResponse(respondent, question, panelAttributeResponsesList);
 				break;	
 
-			case 4 : 
+			case Question.QUESTION_MATRIX : 
 				response = buildMatrixResponse(respondent, question, panelAttribute, panelAttributeResponsesList);
 				break;
 				
-			case 5 : 
+			case Question.QUESTION_DROPDOWN : 
 				response = buildSelectionResponse(respondent, question, panelAttributeResponsesList);
 				break;
 		}
@@ -1503,27 +1503,27 @@ public class PanelistManager implements IEventListener {
 				Response responseInstance = respondent.loadResponse(questionNumber, surveyInstance); 
 				switch(questionType) 
 				{ 
-					case 0 : 
+					case Question.QUESTION_NO_TYPE : 
 					{
 						attributeResponseList = extractTextAnswer(questionInstance, responseInstance);
 						break;	
 					} 
-					case 2 : 
+					case Question.QUESTION_NUMERIC : 
 					{
 						attributeResponseList = extractNumericAnswer(questionInstance, responseInstance);
 						break;	
 					} 
-					case 3 : 
+					case Question.QUESTION_MULTIPLE : 
 					{
 						attributeResponseList = extractMultipleChoiceAnswer(questionInstance, responseInstance);
 						break;	
 					} 
-					case 4 : 
+					case Question.QUESTION_MATRIX : 
 					{
 						attributeResponseList = extractMatrixAnswer(questionInstance, responseInstance);
 						break;
 					}
-					case 5 : 
+					case Question.QUESTION_DROPDOWN : 
 					{
 						attributeResponseList = extractSelectionAnswer(questionInstance, responseInstance);
 						break;

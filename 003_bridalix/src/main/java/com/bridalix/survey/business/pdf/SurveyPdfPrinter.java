@@ -420,24 +420,24 @@ public class SurveyPdfPrinter {
           // Print the body of the question depending on its type.
           int qType = question.getQuestionType();
           switch (qType) {
-            case 1: // rating
+            case Question.QUESTION_RATING: // rating
               printRatingQuestion(question, document, optionFont, writer);
               break;
 
-            case 2: // numeric
+            case Question.QUESTION_NUMERIC: // numeric
               printNumericQuestion(question, document, optionFont, writer);
               break;
 
-            case 3: // multiple choice
+            case Question.QUESTION_MULTIPLE: // multiple choice
               printMultipleChoiceQuestion(question, document, optionFont, writer, user);
               break;
 
-            case 4: // matrix
+            case Question.QUESTION_MATRIX: // matrix
               printMatrixQuestion(question, document, optionFont,
                   qNo, writer, url, hasExtractedDropDowns);
               break;
 
-            case 5: // dropdown
+            case Question.QUESTION_DROPDOWN: // dropdown
               printDropdownQuestion(question, document, optionFont, writer);
               break;
           }
@@ -1302,7 +1302,7 @@ public class SurveyPdfPrinter {
           String condId = cond.getFormulaId();
           StringBuffer sb2 = new StringBuffer();
           switch ( qType) {
-            case 1: // rating
+            case Question.QUESTION_RATING: // rating
               QuestionRating qRating = (QuestionRating)qTo;
               BranchRating bRating = (BranchRating)cond;
               String optListRating = formatSelection( bRating.getOptions());
@@ -1323,7 +1323,7 @@ public class SurveyPdfPrinter {
               sb2.append(optListRating);
               break;
 
-            case 2: // numeric
+            case Question.QUESTION_NUMERIC: // numeric
               // Find out if the numeric value is an integer.
               int numericType = ((QuestionNumeric)qTo).getNumericType();
               BranchNumeric bNumeric = (BranchNumeric)cond;
@@ -1363,7 +1363,7 @@ public class SurveyPdfPrinter {
               }
               break;
 
-            case 3: // multiple choice
+            case Question.QUESTION_MULTIPLE: // multiple choice
               BranchMultiple bMultiple = (BranchMultiple)cond;
               String optListMultiple = formatSelection( bMultiple.getOptions());
               switch ( filter) {
@@ -1386,7 +1386,7 @@ public class SurveyPdfPrinter {
               }
               break;
 
-            case 4: // matrix
+            case Question.QUESTION_MATRIX: // matrix
               BranchMatrix bMatrix = (BranchMatrix) cond;
               String optListMatrix = formatCellSelection(bMatrix.getMatrix());
               switch ( filter) {
@@ -1402,7 +1402,7 @@ public class SurveyPdfPrinter {
               }
               break;
 
-            case 5: // dropdown
+            case Question.QUESTION_DROPDOWN: // dropdown
               BranchDropdown bDropdown = (BranchDropdown)cond;
               String optListDropdown = bDropdown.getSelectedValues().toString();
               switch ( filter) {

@@ -172,22 +172,22 @@ public class ReportDataProvider {
 					// question data.
 					int questionType = question.getQuestionType();
 					switch ( questionType ) {
-						case 0:
+						case Question.QUESTION_NO_TYPE:
 							dataBean = new ReportBean();
 							break;
-						case 1: // rating
+						case Question.QUESTION_RATING: // rating
 							dataBean = buildRatingBean( report, element, question, isEntireCompletedSet, filterIsOn, surveyRespondentCount);
 							break;
-						case 2: // numeric
+						case Question.QUESTION_NUMERIC: // numeric
 							dataBean = buildNumericBean( report, question, element, isEntireCompletedSet, filterIsOn, reportId, surveyRespondentCount);
 							break;
-						case 3: // multiple
+						case Question.QUESTION_MULTIPLE: // multiple
 							dataBean = buildMultipleBean( report, question, element, isEntireCompletedSet, filterIsOn, reportId, surveyRespondentCount);
 							break;
-						case 4: // matrix
+						case Question.QUESTION_MATRIX: // matrix
 							dataBean = buildMatrixBean( report, ( QuestionMatrix ) question, element, isEntireCompletedSet, filterIsOn, surveyRespondentCount);
 							break;
-						case 5: // dropdown
+						case Question.QUESTION_DROPDOWN: // dropdown
 							dataBean = buildDropdownBean( report, question, element, isEntireCompletedSet, filterIsOn, reportId, surveyRespondentCount);
 							break;
 					}
