@@ -373,7 +373,7 @@ public class QuestionCondition implements Cloneable
 					 // The cell must exist and have type 3 or 4. Any other cell type rejects the
 					 // condition.
 					 if (questionMatrixCell==null || 
-						 (questionMatrixCell.getType()!=3 && questionMatrixCell.getType()!=4))
+						 (questionMatrixCell.getType()!=QuestionMatrixCell.CHECKBOX && questionMatrixCell.getType()!=QuestionMatrixCell.RADIO))
 					{
 						 return false;
 					}

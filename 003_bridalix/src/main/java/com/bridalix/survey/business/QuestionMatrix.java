@@ -365,7 +365,7 @@ public class QuestionMatrix extends Question implements Persistable {
                     if (cell != null) {
                         // Labels are checked for type 1 cells, and the dropdown label and items
                         // for type 2 cells. Cells of any other type are not examined.
-                        if (cell.getType() == 1) {
+                        if (cell.getType() == QuestionMatrixCell.LABEL) {
 
                             String cellLabel = cell.getLabel();
                             if (cellLabel != null) {
@@ -377,7 +377,7 @@ public class QuestionMatrix extends Question implements Persistable {
 
                             }
 
-                        } else if (cell.getType() == 2) {
+                        } else if (cell.getType() == QuestionMatrixCell.DROPDOWN) {
 
                             // The dropdown and its item list are used without null checks, so a
                             // type 2 cell must carry both.

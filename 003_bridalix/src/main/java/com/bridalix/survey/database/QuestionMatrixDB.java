@@ -111,7 +111,7 @@ public class QuestionMatrixDB implements QuestionStorage {
                 long dropdownId = 0; 
                 // Type 2 is the dropdown cell. create() sets the new id on the dropdown object,
                 // which is read back on the next line.
-                if (cell.getType() == 2) {
+                if (cell.getType() == QuestionMatrixCell.DROPDOWN) {
                     DropdownDB dropdownDB = new DropdownDB();
                     Dropdown dropdown = cell.getDropdown();
                     dropdownDB.create(dropdown, questionId, 2, connection);
@@ -275,7 +275,7 @@ public class QuestionMatrixDB implements QuestionStorage {
                     long dropdownId = rs.getLong(7);
                     // DropdownId is read for every cell but used only for type 2. A NULL column
                     // reads as 0 through getLong.
-                    if (cell.getType() == 2) {
+                    if (cell.getType() == QuestionMatrixCell.DROPDOWN) {
                         cell.setDropdown(new DropdownDB().load(dropdownId, connection));
                     }
                     cell.setBackgroundColor(rs.getString(8));
@@ -396,7 +396,7 @@ public class QuestionMatrixDB implements QuestionStorage {
                         
                         // prepare a dropdown instance for the dropdown type cell (type 2)
                         long dropdownId = -1; 
-                        if (cell.getType() == 2) {
+                        if (cell.getType() == QuestionMatrixCell.DROPDOWN) {
                             DropdownDB dropdownDB = new DropdownDB();
                             Dropdown dropdown = cell.getDropdown();
                             // the new dropdown will have its id set by this method:

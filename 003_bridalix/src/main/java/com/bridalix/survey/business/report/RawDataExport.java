@@ -1513,7 +1513,7 @@ public class RawDataExport {
                 if (cell != null) {
                     // Cell types 1 and 8 produce no column at all. Every other cell either belongs
                     // to a group or gets a column of its own.
-                    if (cell.getType() != 1 && cell.getType() != 8) {
+                    if (cell.getType() != QuestionMatrixCell.LABEL && cell.getType() != QuestionMatrixCell.IMAGE) {
                         // if the cell is contained within a group then print
                         // the group and not the individual cells
                         QuestionMatrixGroup group = questionMatrix.getGroupAt(i,j);
@@ -1580,7 +1580,7 @@ public class RawDataExport {
                         } // end of if headers and true
 
                         // a checkbox cell is reported as 1 or 0
-                        if (cell.getType() == 3) {
+                        if (cell.getType() == QuestionMatrixCell.CHECKBOX) {
                             // A checkbox cell outside a group always reports 1 or 0 and never the
                             // missing value, whatever the filter state.
                             if (multiResponse != null && multiResponse[i][j] != null) {
@@ -1687,7 +1687,7 @@ public class RawDataExport {
                     // A cell that is neither a choice nor a checkbox is only examined when it is
                     // the group's last column. It is skipped without advancing cnt, so it does not
                     // shift the numbers of the cells before it.
-                    if (tmpCell.getType() != 4 && tmpCell.getType() != 3) {
+                    if (tmpCell.getType() != QuestionMatrixCell.RADIO && tmpCell.getType() != QuestionMatrixCell.CHECKBOX) {
                         // other cells are only checked when they are the last cell in this group
                         if( j != endx ) {
                             continue;
@@ -1783,7 +1783,7 @@ public class RawDataExport {
                 tmpCell = cells[j][i];
                 // break gets the program out of the nested for loops and into the next if
                 if( tmpCell == null ) { continue; }
-                if( tmpCell.getType() == 4) {
+                if( tmpCell.getType() == QuestionMatrixCell.RADIO) {
                     // check if this one is selected
                     cnt++;
                     if (response != null && response[j][i] != null) {
@@ -1856,7 +1856,7 @@ public class RawDataExport {
             for (int j = startx ; j <= endx; j++) {
                 tmpCell = cells[j][i];
                 if( tmpCell == null ) { continue; }
-                else if( tmpCell.getType() == 3) {
+                else if( tmpCell.getType() == QuestionMatrixCell.CHECKBOX) {
                     // Only checkbox cells of a check group get columns; other cells in the group
                     // are not exported.
                     valueBuf.append(dataDelimiter);
@@ -1931,8 +1931,8 @@ public class RawDataExport {
                 tmpCell = cells[j][i];
                 // Cell groups export every cell except types 1 and 8, each as its own column.
                 if (tmpCell != null &&
-                    (tmpCell.getType() != 1) && // remove empty cells and
-                    (tmpCell.getType() != 8)) {
+                    (tmpCell.getType() != QuestionMatrixCell.LABEL) && // remove empty cells and
+                    (tmpCell.getType() != QuestionMatrixCell.IMAGE)) {
                     // Add a column
                     valueBuf.append(dataDelimiter);
 
@@ -1975,7 +1975,7 @@ public class RawDataExport {
                     }
 
                     // checkbox cell
-                    if (tmpCell.getType() == 3) {
+                    if (tmpCell.getType() == QuestionMatrixCell.CHECKBOX) {
                         if (response != null && response[j][i] != null) {
                             valueBuf.append("1");
                         }

@@ -572,7 +572,7 @@ public class ReportDataProvider {
 				QuestionMatrixCell cell = question.getCell( x, y );
 				if ( cell == null )
 					continue;
-				if ( cell.getType() != 4 )
+				if ( cell.getType() != QuestionMatrixCell.RADIO )
 					continue;
 				// The first type-4 cell met in the group becomes the fixed first cell for every
 				// later row. Each further type-4 cell only moves the end cell. A row without
@@ -785,7 +785,7 @@ public class ReportDataProvider {
 			QuestionMatrixCell cell = question.getCell( x, py );
 			if ( cell == null )
 				continue;
-			if ( cell.getType() != 1 )
+			if ( cell.getType() != QuestionMatrixCell.LABEL )
 				continue;
 			String str2 = cell.getLabel();
 			if ( !Utilities.isNullOrEmpty( str2 )) {
@@ -808,7 +808,7 @@ public class ReportDataProvider {
 			QuestionMatrixCell cell = question.getCell( px, y );
 			if ( cell == null )
 				continue;
-			if ( cell.getType() != 1 )
+			if ( cell.getType() != QuestionMatrixCell.LABEL )
 				continue;
 			String str2 = cell.getLabel();
 			if ( !Utilities.isNullOrEmpty( str2 )) {

@@ -1113,7 +1113,7 @@ public class ReportSpssExport {
 				QuestionMatrixCell cell = cells[y][x];
 				// Cells of type 1 and 8 never get a variable, and the group helpers skip them the
 				// same way.
-				if (cell != null && cell.getType() != 1 && cell.getType() != 8) {
+				if (cell != null && cell.getType() != QuestionMatrixCell.LABEL && cell.getType() != QuestionMatrixCell.IMAGE) {
 
 					QuestionMatrixGroup group = matrixQuestion.getGroupAt(y, x);
 					if (group != null) {
@@ -1299,7 +1299,7 @@ public class ReportSpssExport {
 				// text as the variable label.
 				for (int x = startx; x >= 1; x--) {
 					QuestionMatrixCell matrixCell = cells[x - 1][y];
-					if (matrixCell != null && matrixCell.getType() == 1) {
+					if (matrixCell != null && matrixCell.getType() == QuestionMatrixCell.LABEL) {
 						String labelString = matrixCell.getLabel();
 						if (labelString != null && !labelString.equals("")) {
 
@@ -1316,7 +1316,7 @@ public class ReportSpssExport {
 					int labelCounter = 1;
 					for (int x = startx; x <= endx; x++) {
 						QuestionMatrixCell tempCell = cells[x][starty - 1];
-						if (tempCell != null && tempCell.getType() == 1) {
+						if (tempCell != null && tempCell.getType() == QuestionMatrixCell.LABEL) {
 							String value = toCellLabel(tempCell.getLabel());
 							if (value != null && !value.equals("")) {
 								optionMap.put(String.valueOf(labelCounter), value);
@@ -1372,7 +1372,7 @@ public class ReportSpssExport {
 			for (int x = startx; x <= endx; x++) {
 
 				QuestionMatrixCell cell = cells[x][y];
-				if (cell != null && cell.getType() == 4) {
+				if (cell != null && cell.getType() == QuestionMatrixCell.RADIO) {
 					linePos++;
 					if (values != null && values[x][y] != null) {
 						columnValue = "" + linePos;
@@ -1426,7 +1426,7 @@ public class ReportSpssExport {
 			for (int x = startx; x <= endx; x++) {
 
 				QuestionMatrixCell cell = cells[x][y];
-				if (cell != null && cell.getType() == 3) {
+				if (cell != null && cell.getType() == QuestionMatrixCell.CHECKBOX) {
 
 					counter++;
 					String spssVarName = buildVarName(QUESTION_PREFIX, questionNumber, "", counter);
@@ -1454,7 +1454,7 @@ public class ReportSpssExport {
 
 						for (int border = startx; border >= 1; border--) {
 							QuestionMatrixCell tempCell = cells[border - 1][y];
-							if (tempCell != null && tempCell.getType() == 1) {
+							if (tempCell != null && tempCell.getType() == QuestionMatrixCell.LABEL) {
 								String temp = tempCell.getLabel();
 								if (temp != null && !temp.equals("")) {
 									labelFound = true;
@@ -1467,7 +1467,7 @@ public class ReportSpssExport {
 						// lone column label is ignored.
 						for (int border = starty; border >= 1; border--) {
 							QuestionMatrixCell tempCell = cells[x][border - 1];
-							if (tempCell != null && tempCell.getType() == 1) {
+							if (tempCell != null && tempCell.getType() == QuestionMatrixCell.LABEL) {
 								String temp = tempCell.getLabel();
 								if (labelFound && temp != null && !temp.equals("")) {
 									varLabel = toVariableLabel(varLabel + " (" + temp + ")");
@@ -1540,7 +1540,7 @@ public class ReportSpssExport {
 							// for a row label.
 							if (startx >= 1) {
 								QuestionMatrixCell matrixCell = cells[startx - 1][y];
-								if (matrixCell != null && matrixCell.getType() == 1) {
+								if (matrixCell != null && matrixCell.getType() == QuestionMatrixCell.LABEL) {
 									String temp = matrixCell.getLabel();
 									if (temp != null && !temp.equals("")) {
 										varLabel = toVariableLabel(temp);

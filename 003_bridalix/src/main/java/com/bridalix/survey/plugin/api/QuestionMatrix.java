@@ -287,17 +287,17 @@ public class QuestionMatrix extends Question {
 
 	public String[] getCellDropdownItems(int col, int row) throws SurveySystemException {
 		QuestionMatrixCell cell = this.getCell(col, row);
-		return cell != null && cell.getType() == 2 ? PluginUtil.convertDropdownItems(cell.getDropdown().getItems()) : null;
+		return cell != null && cell.getType() == QuestionMatrixCell.DROPDOWN ? PluginUtil.convertDropdownItems(cell.getDropdown().getItems()) : null;
 	}
 
 	public String getCellDropdownLabel(int col, int row) throws SurveySystemException {
 		QuestionMatrixCell cell = this.getCell(col, row);
-		return cell != null && cell.getType() == 2 ? cell.getDropdown().getDropdownLabel() : null;
+		return cell != null && cell.getType() == QuestionMatrixCell.DROPDOWN ? cell.getDropdown().getDropdownLabel() : null;
 	}
 
 	public boolean getCellDropdownSortOn(int col, int row) throws SurveySystemException {
 		QuestionMatrixCell cell = this.getCell(col, row);
-		return cell != null && cell.getType() == 2 ? cell.getDropdown().getSortOn() : false;
+		return cell != null && cell.getType() == QuestionMatrixCell.DROPDOWN ? cell.getDropdown().getSortOn() : false;
 	}
 
 	public int getCellFieldSize(int col, int row) throws SurveySystemException {
@@ -655,7 +655,7 @@ public class QuestionMatrix extends Question {
 				for(row = startRow; row <= endRow; ++row) {
 					for(col = startCol; col <= endCol; ++col) {
 						cell = matrix.getCell(col, row);
-						if (cell == null || cell.getType() != 8 && cell.getType() != 1) {
+						if (cell == null || cell.getType() != QuestionMatrixCell.IMAGE && cell.getType() != QuestionMatrixCell.LABEL) {
 							// A cell with no color gets "" rather than null on the new cell.
 							String color = "";
 							if (cell != null && cell.getBackgroundColor() != null) {
@@ -688,7 +688,7 @@ public class QuestionMatrix extends Question {
 						// Only radios are cleared, because setCellRadioType refuses radios outside
 						// intersection and one-per-row groups. Checkboxes, labels and other cells
 						// stay as they are.
-						if (cell != null && cell.getType() == 4) {
+						if (cell != null && cell.getType() == QuestionMatrixCell.RADIO) {
 							this.getBusinessSurvey2().setMatrixCell(matrix, (QuestionMatrixCell)null, col, row);
 						}
 					}
