@@ -118,7 +118,7 @@ public class MetadataRecord extends SchemaUpgrade {
 		// The conversion runs only while the column type is not 2, so a second run does nothing.
 		// The index is dropped first because convertColumn drops and renames the column. It is
 		// then created again on the renamed column.
-		if (UpgradeUtils.getColumnType2(I.I_2.I(18512), I.I_2.I(18525)) != 2) {
+		if (UpgradeUtils.getColumnType(I.I_2.I(18512), I.I_2.I(18525)) != 2) {
 			
 			markDone(I.I_2.I(18512), I.I_2.I(18536));
 			convertColumn(I.I_2.I(18512), I.I_2.I(18554), I.I_2.I(18525), I.I_2.I(18505), 2, 1, false);

@@ -332,7 +332,7 @@ public abstract class SchemaUpgrade {
 
 		// A type of -1 or 2005 leaves the table alone; any other value rebuilds it through
 		// stringTable.
-		int columnType = UpgradeUtils.getColumnType2 (StringTable.get (-19447), StringTable.get (18668));
+		int columnType = UpgradeUtils.getColumnType (StringTable.get (-19447), StringTable.get (18668));
 		if (columnType != -1 && columnType != 2005) {
 			upgraded = runTable (stringTable()) || upgraded;
 		}   		
@@ -533,7 +533,7 @@ public abstract class SchemaUpgrade {
 		// This checks the column that upgradeEquals adds in version 21, so that step must stay
 		// ahead of this one. sizeTable also lists this column and the one upgradeAll adds to the
 		// same table.
-		int columnType = UpgradeUtils.getColumnType2 (StringTable.get (27584), StringTable.get (-2451));
+		int columnType = UpgradeUtils.getColumnType (StringTable.get (27584), StringTable.get (-2451));
 		// A type of -1 or 2005 leaves the table alone; any other value rebuilds it through
 		// sizeTable and logs.
 		if (columnType != -1 && columnType != 2005) {

@@ -397,7 +397,7 @@ public abstract class DatabaseUpgrader
 
     // A return of -1 skips the rebuild. Any other type that is not CLOB rebuilds OPS_SurveyGroup
     // so that Description becomes the CLOB type.
-    int colType= UpgradeUtils.getColumnType2 ("OPS_SurveyGroup", "Description");
+    int colType= UpgradeUtils.getColumnType ("OPS_SurveyGroup", "Description");
     if (colType != -1  &&  colType != Types.CLOB) {
       result= createTable (surveyGroupTableDefinition()) || result;
     }
@@ -616,7 +616,7 @@ public abstract class DatabaseUpgrader
     
     // Same rule as for OPS_SurveyGroup.Description: -1 skips, and any type other than CLOB
     // rebuilds OPS_QuestionMatrixCell from questionMatrixCellTableDefinition.
-    int colType= UpgradeUtils.getColumnType2 ("OPS_QuestionMatrixCell", "Formula");
+    int colType= UpgradeUtils.getColumnType ("OPS_QuestionMatrixCell", "Formula");
     if (colType != -1  &&  colType != Types.CLOB) {
 
       result= createTable (questionMatrixCellTableDefinition()) || result;
@@ -1113,13 +1113,13 @@ public abstract class DatabaseUpgrader
     // Converts both StringValue columns to the CLOB type when they exist with another type.
     // inviteeAttributeTextTableDefinition sets AttributeName to 30 characters and upgradeTo715
     // widens it to 255, so these two steps must keep their order.
-    int inviteeColType= UpgradeUtils.getColumnType2 ("OPS_InviteeAttribute", "StringValue");
+    int inviteeColType= UpgradeUtils.getColumnType ("OPS_InviteeAttribute", "StringValue");
     if (inviteeColType != -1  &&  inviteeColType != Types.CLOB) {
       result= createTable (inviteeAttributeTextTableDefinition()) || result;
       log.info (" - changed column type OPS_InviteeAttribute.StringValue to text/clob");
     }
     
-    int respondentColType= UpgradeUtils.getColumnType2 ("OPS_RespondentAttribute", "StringValue");
+    int respondentColType= UpgradeUtils.getColumnType ("OPS_RespondentAttribute", "StringValue");
     if (respondentColType != -1  &&  respondentColType != Types.CLOB) {
       result= createTable (respondentAttributeTableDefinition()) || result;
       log.info (" - changed column type OPS_RespondentAttribute.StringValue to text/clob");

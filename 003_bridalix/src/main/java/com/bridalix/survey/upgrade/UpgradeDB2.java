@@ -94,8 +94,8 @@ public class UpgradeDB2 extends DatabaseUpgrader {
   	  boolean changed = false;
 
        //drop the dropdown table if needed!
-       int type = com.bridalix.survey.upgrade.UpgradeUtils.getColumnType2("OPS_Dropdown", "QuestionId");
-       // The table is rebuilt only when getColumnType2 reports a type code other than 2 for
+       int type = com.bridalix.survey.upgrade.UpgradeUtils.getColumnType("OPS_Dropdown", "QuestionId");
+       // The table is rebuilt only when getColumnType reports a type code other than 2 for
        // OPS_Dropdown.QuestionId.
        if (type != 2) {
 

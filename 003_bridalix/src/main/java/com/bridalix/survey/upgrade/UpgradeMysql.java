@@ -118,7 +118,7 @@ public class UpgradeMysql extends DatabaseUpgrader  {
              
         // Any type code other than 2 for OPS_Dropdown.QuestionId triggers the rebuild. Once the
         // column reports 2, the block is skipped on later runs.
-        int type = UpgradeUtils.getColumnType2("OPS_Dropdown", "QuestionId");
+        int type = UpgradeUtils.getColumnType("OPS_Dropdown", "QuestionId");
         if ( type != 2 ) {
             // The index on QuestionId is dropped before the column is redefined and rebuilt
             // afterwards over the new type. dropIndex swallows failures, so a missing index does
@@ -1543,28 +1543,28 @@ public class UpgradeMysql extends DatabaseUpgrader  {
             ok = true;
         }
 
-        // Each DecValue column is redefined only when getColumnType2 reports something other than
+        // Each DecValue column is redefined only when getColumnType reports something other than
         // java.sql.Types.DOUBLE, so a rerun skips it. The CHANGE statements keep the name and make
         // the column a nullable DOUBLE.
-        if (UpgradeUtils.getColumnType2("OPS_ResponseNumeric", "DecValue") != java.sql.Types.DOUBLE) {
+        if (UpgradeUtils.getColumnType("OPS_ResponseNumeric", "DecValue") != java.sql.Types.DOUBLE) {
             UpgradeUtils.executeUpdate(set10, null);
             log.info(" - column DecValue, table OPS_ResponseNumeric was changed to double.");
             ok = true;
         }
 
-        if (UpgradeUtils.getColumnType2("OPS_ResponseEssayNum", "DecValue") != java.sql.Types.DOUBLE) {
+        if (UpgradeUtils.getColumnType("OPS_ResponseEssayNum", "DecValue") != java.sql.Types.DOUBLE) {
             UpgradeUtils.executeUpdate(set11, null);
             log.info(" - column DecValue, table OPS_ResponseEssayNum was changed to double.");
             ok = true;
         }
 
-        if (UpgradeUtils.getColumnType2("OPS_ResponseMultipleOptionNum", "DecValue") != java.sql.Types.DOUBLE) {
+        if (UpgradeUtils.getColumnType("OPS_ResponseMultipleOptionNum", "DecValue") != java.sql.Types.DOUBLE) {
             UpgradeUtils.executeUpdate(set12, null);
             log.info(" - column DecValue, table OPS_ResponseMultipleOptionNum was changed to double.");
             ok = true;
         }
 
-        if (UpgradeUtils.getColumnType2("OPS_ResponseMatrixNum", "DecValue") != java.sql.Types.DOUBLE) {
+        if (UpgradeUtils.getColumnType("OPS_ResponseMatrixNum", "DecValue") != java.sql.Types.DOUBLE) {
             UpgradeUtils.executeUpdate(set13, null);
             log.info(" - column DecValue, table OPS_ResponseMatrixNum was changed to double.");
             ok = true;

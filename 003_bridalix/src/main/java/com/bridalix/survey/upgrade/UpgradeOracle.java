@@ -158,7 +158,7 @@ public class UpgradeOracle extends DatabaseUpgrader
 		boolean result = false;
 
 		// Determine type of given column
-		int columnType = UpgradeUtils.getColumnType2(tableName, columnName);
+		int columnType = UpgradeUtils.getColumnType(tableName, columnName);
 
 		// CLOB type column: nothing to do, return false
 		// VARCHAR or LONG type column: make it CLOB type, return true
@@ -221,7 +221,7 @@ public class UpgradeOracle extends DatabaseUpgrader
 		boolean didUpgrade = false;
 
 		// - Dropdown.QuestionId: change to integer
-		if (UpgradeUtils.getColumnType2("OPS_Dropdown", "QuestionId") != Types.NUMERIC)
+		if (UpgradeUtils.getColumnType("OPS_Dropdown", "QuestionId") != Types.NUMERIC)
 		{
 			// Oracle stores INTEGER as NUMBER, which is reported as NUMERIC, so this block is
 			// skipped once the change is done. The index is dropped first because dropping the

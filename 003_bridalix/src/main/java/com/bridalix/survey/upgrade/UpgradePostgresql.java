@@ -110,9 +110,9 @@ public class UpgradePostgresql extends DatabaseUpgrader {
     protected boolean upgradeTo523(Connection connection) throws SQLException {
         boolean upgraded = false;
 
-        // The conversion runs only when getColumnType2 reports something other than 2. That makes
+        // The conversion runs only when getColumnType reports something other than 2. That makes
         // a rerun skip a column that has already been converted.
-        if (UpgradeUtils.getColumnType2("OPS_Dropdown", "QuestionId") != 2) {
+        if (UpgradeUtils.getColumnType("OPS_Dropdown", "QuestionId") != 2) {
             // The index on QuestionId is dropped before the column swap and created again
             // afterwards, so that it ends up on the replacement column under the same name.
             dropIndex("OPS_Dropdown", "Dropdown_Questio1");

@@ -19,7 +19,7 @@ public class UpgradeSqlServer extends DatabaseUpgrader {
    protected static Logger log = Logger.getLogger("com.bridalix.survey.upgrade.UpgradeSqlServer");
 
    /**
-    * Sentinel compared with the UpgradeUtils.getColumnType2 result in upgradeTo523. Any other
+    * Sentinel compared with the UpgradeUtils.getColumnType result in upgradeTo523. Any other
     * result lets the Dropdown conversion run.
     */
    private static final int NO_COLUMN = -5;
@@ -118,9 +118,9 @@ public class UpgradeSqlServer extends DatabaseUpgrader {
       boolean upgraded = false;
       boolean dropdownFixed = false;
 
-      // The Dropdown conversion runs for any getColumnType2 result other than NO_COLUMN, so it
+      // The Dropdown conversion runs for any getColumnType result other than NO_COLUMN, so it
       // repeats on every run, not only when the type differs.
-      if (UpgradeUtils.getColumnType2("OPS_Dropdown", "QuestionId") != NO_COLUMN) {
+      if (UpgradeUtils.getColumnType("OPS_Dropdown", "QuestionId") != NO_COLUMN) {
          // The QuestionId index is dropped before the type change and recreated after it, because
          // SQL Server will not alter an indexed column. dropIndex swallows its own failure, so a
          // missing index does not stop the conversion.

@@ -25,7 +25,7 @@ public class UpgradeUtils {
 
   /**
    * These values match java.sql.Types (NUMERIC 2, VARCHAR 12, CLOB 2005), so they can be compared
-   * directly with getColumnType2 results.
+   * directly with getColumnType results.
    */
   protected static final int numericType = 2;
   protected static final int notFound = -1;
@@ -372,7 +372,7 @@ public class UpgradeUtils {
    * Runs the full SELECT only to read the result set metadata. The returned value is a
    * java.sql.Types code.
    */
-  public static int getColumnType2(String table, String column) throws SQLException {
+  public static int getColumnType(String table, String column) throws SQLException {
     Connection conn = null;
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -397,7 +397,7 @@ public class UpgradeUtils {
   
  
   /**
-   * This is the metadata display size of the column, read the same way as getColumnType2.
+   * This is the metadata display size of the column, read the same way as getColumnType.
    */
   public static int getColumnSize(String table, String column) throws SQLException {
     Connection conn = null;
