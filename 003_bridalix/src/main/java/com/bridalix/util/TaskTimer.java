@@ -22,7 +22,7 @@ public class TaskTimer {
      * far, which records insertion order. A repeated name keeps the first start time and is only
      * noted in log.
      */
-    public void start2(String taskName) {
+    public void start(String taskName) {
 
         TimedTask task = (TimedTask) tasks.get(taskName);
         if (task == null) {
@@ -34,7 +34,7 @@ public class TaskTimer {
     }
 
 
-    public void stop2(String taskName) {
+    public void stop(String taskName) {
 
         TimedTask task = (TimedTask) tasks.get(taskName);
         if (task != null) {
@@ -62,7 +62,7 @@ public class TaskTimer {
                 report.append("is null");
             }
             else if (task.getEndTime() <= 0) {
-                // An end time of 0 is the field default and means stop2() was not called.
+                // An end time of 0 is the field default and means stop() was not called.
                 report.append("was never stopped.");
             } else {
                 appendDuration(task, report);
