@@ -370,7 +370,7 @@ public class QuestionRating extends Question implements Persistable {
 	 * Set the labels given an array of String
 	 * @param labels
 	 */
-	public void setRatingLabels2(String[] labels) {
+	public void setRatingLabelsFromArray(String[] labels) {
 		if (labels == null) {
 			this.ratingLabels = new ArrayList(6);
 		}
@@ -394,10 +394,10 @@ public class QuestionRating extends Question implements Persistable {
     // The second argument to Utilities.split is a quote character. Null or empty input yields one
     // empty label, so getRatingLabel(0) returns "0".
     if (!Utilities.isNullOrEmpty(labels)) {
-      setRatingLabels2(Utilities.split(labels, LABEL_SEPARATOR, '\''));
+      setRatingLabelsFromArray(Utilities.split(labels, LABEL_SEPARATOR, '\''));
     } else { 
       // Create a single empty label if nothing is defined
-      setRatingLabels2(new String[]{""});
+      setRatingLabelsFromArray(new String[]{""});
     }		
 	}
 	
