@@ -887,11 +887,11 @@ public class InvitationDB implements DataAccess {
 	 */
 	public boolean getRemoveDuplicateAddresses(long invitationId) {
 		Connection connection	= null;	
-		long flag 				= 0;
+		long removeDuplicateAddresses = 0;
 		
 		try {
 			connection = ConnectionPool2.getConnection();
-			flag = DatabaseUtils.queryLongOrDefault(
+			removeDuplicateAddresses = DatabaseUtils.queryLongOrDefault(
 				connection, 
 				selectRemoveDuplicateAddressesSql,
 				invitationId, 
@@ -913,7 +913,7 @@ public class InvitationDB implements DataAccess {
 				}
 			}
 		}
-		return flag > 0 ? true : false;		
+		return removeDuplicateAddresses > 0 ? true : false;		
 	}
 
 }
