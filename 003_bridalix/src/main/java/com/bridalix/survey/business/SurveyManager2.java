@@ -2107,12 +2107,12 @@ public class SurveyManager2 implements IEventListener
         QuestionGroupList sublist = group.getSubGroups ();
         if (sublist != null && sublist.size() != 0)
             for (int j=0; j<sublist.size(); j++) {
-                int temp = adjustQuestionNumbers (sublist.getGroup (j), firstQuestionHit, modifyByValue, isQuestionfield);
+                int subGroupResult = adjustQuestionNumbers (sublist.getGroup (j), firstQuestionHit, modifyByValue, isQuestionfield);
                 // The result is the highest value seen among this group and its sub-groups, and
                 // the loop stops at the first 2. Sub-groups visited before that 2 keep any shift
                 // already applied.
-                if (adjustQuestionNumbersReturn < temp)
-                    adjustQuestionNumbersReturn = temp; // keep the highest return value
+                if (adjustQuestionNumbersReturn < subGroupResult)
+                    adjustQuestionNumbersReturn = subGroupResult; // keep the highest return value
                 if (adjustQuestionNumbersReturn == 2)
                     break;
             }
