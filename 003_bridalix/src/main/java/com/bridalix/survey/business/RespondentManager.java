@@ -1055,8 +1055,8 @@ public class RespondentManager implements IEventListener {
 							// counted once per respondent, not once per option.
 							boolean skip = false;
 							for (int j = 0; j < i; j++) {
-								QuestionGroup tmp = g.getGroup(indexes.get(j));
-								if (tmp != null && tmp.getParentId() == _group.getParentId()) {
+								QuestionGroup earlierGroup = g.getGroup(indexes.get(j));
+								if (earlierGroup != null && earlierGroup.getParentId() == _group.getParentId()) {
 									skip = true;
 									break;
 								}

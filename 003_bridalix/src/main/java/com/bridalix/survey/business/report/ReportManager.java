@@ -315,7 +315,7 @@ public class ReportManager implements IEventListener {
 		while (mainid != rptid) {
 			// Drilldown keys are stored on the main report, so the label comes from the main
 			// report's key and only the parent id comes from the loaded drilldown.
-			Report tmp = loadReport(rptid);
+			Report drilldownReport = loadReport(rptid);
 
 			// Get the drilldown link key
 			String key = mainrpt.findValueKey(rptid);
@@ -335,7 +335,7 @@ public class ReportManager implements IEventListener {
 			lb.setLocation(link);
 			ret.add(lb);
 
-			rptid = tmp.getParentReportId();
+			rptid = drilldownReport.getParentReportId();
 		}
 
 		// Add a link for main report
