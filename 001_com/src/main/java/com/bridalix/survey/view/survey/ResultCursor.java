@@ -233,15 +233,15 @@ public class ResultCursor {
       // Null cells are skipped. Chart2 is tested before Question2 because a Chart2 also passes the
       // Question2 test and would otherwise miss its bucket setup.
       for (int j = 0; j < cells[0].length; j++) {
-        Element2 obj = cells[i][j];
-        if (obj == null)
+        Element2 cell = cells[i][j];
+        if (cell == null)
           continue;
         
-        if (obj instanceof Chart2) {
-          randomizeChart((Chart2) obj, decimals);
+        if (cell instanceof Chart2) {
+          randomizeChart((Chart2) cell, decimals);
         }
-        else if (obj instanceof Question2) {
-          randomizeValues((Question2) obj);
+        else if (cell instanceof Question2) {
+          randomizeValues((Question2) cell);
         }
       }
     }
