@@ -38,10 +38,10 @@ public class XmlWriter
 	{
 		// The label key is resolved in the given language before delegating. buildNumberedField
 		// inserts the resolved label without encoding it.
-		String temp = buildNumberedField(number, Utilities.getLocalizedMessage(labelMessageKey, language), 
+		String optionXml = buildNumberedField(number, Utilities.getLocalizedMessage(labelMessageKey, language), 
 				optionValue);
 		
-		return temp;
+		return optionXml;
 	}
 	
 	/* Build numbered field */
