@@ -79,17 +79,17 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
 		String ssqs = Util.getRequestStringValue(request, sqs, null);   
 		// json-simple parses JSON integers as Long, so each element must be a whole number or the
 		// cast fails. intValue keeps only the low 32 bits of larger values.
-		JSONArray obj = (JSONArray) JSONValue.parse(ssqs);
-	    int[] srcQuestionIds = new int[obj.size()];
-	    for (int i=0;i<obj.size();i++) {
-	    	srcQuestionIds[i] = ((Long)obj.get(i)).intValue();
+		JSONArray srcQuestionArray = (JSONArray) JSONValue.parse(ssqs);
+	    int[] srcQuestionIds = new int[srcQuestionArray.size()];
+	    for (int i=0;i<srcQuestionArray.size();i++) {
+	    	srcQuestionIds[i] = ((Long)srcQuestionArray.get(i)).intValue();
 	    }
 		String tqs = "targetQuestions";
 		String stqs = Util.getRequestStringValue(request, tqs, null);   
-		JSONArray obj2 = (JSONArray) JSONValue.parse(stqs);
-	    int[] trgQuestionIds = new int[obj2.size()];
-	    for (int i=0;i<obj2.size();i++) {
-	    	trgQuestionIds[i] = ((Long)obj2.get(i)).intValue();
+		JSONArray trgQuestionArray = (JSONArray) JSONValue.parse(stqs);
+	    int[] trgQuestionIds = new int[trgQuestionArray.size()];
+	    for (int i=0;i<trgQuestionArray.size();i++) {
+	    	trgQuestionIds[i] = ((Long)trgQuestionArray.get(i)).intValue();
 	    }
 		// Both surveys must pass the access check. The question lists are parsed first, so a
 		// malformed list fails even for a user without access.
@@ -200,11 +200,11 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
 			// Ignored; the lists stay null.
 		}
 		SurveyProxy survey = null;
-		JSONObject obj = null;
+		JSONObject folderJson = null;
 		if (root)
-			obj = JsonUtil.createResultObject(0, null, null);
+			folderJson = JsonUtil.createResultObject(0, null, null);
 		else
-			obj = new JSONObject();
+			folderJson = new JSONObject();
 		// collect surveys
 		JSONArray surveyarr = null;
 		JSONArray pollsarr = null;
@@ -230,10 +230,10 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
 			}
 		}
 		if (surveyarr != null && 0 < surveyarr.size()) {
-			obj.put("surveys", surveyarr);
+			folderJson.put("surveys", surveyarr);
 		}
 		if (pollsarr != null && 0 < pollsarr.size()) {
-			obj.put("polls", pollsarr);
+			folderJson.put("polls", pollsarr);
 		}
 		// collect folders
 		JSONArray folderarr = null;
@@ -260,8 +260,8 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
 			}
 		}
 		if (folderarr != null && 0 < folderarr.size())
-			obj.put("folders", folderarr);
-		return obj;
+			folderJson.put("folders", folderarr);
+		return folderJson;
 	}
 	
 	public void getQuestions(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws IOException {
