@@ -1076,8 +1076,8 @@ public class SampleDefinitionAction extends AdminViewDispatchAction {
     private int parseCategoryIndex(String str) {
         // Without an underscore, indexOf returns -1 and substring(0, -1) throws
         // StringIndexOutOfBoundsException.
-        String str2 = str.substring(0, str.indexOf("_"));
-        return Integer.parseInt(str2);
+        String categoryPart = str.substring(0, str.indexOf("_"));
+        return Integer.parseInt(categoryPart);
     }
 
     /**
@@ -1086,8 +1086,8 @@ public class SampleDefinitionAction extends AdminViewDispatchAction {
     private int parseAttributeIndex(String str) {
         // Takes everything after the first underscore. For "1_3" this gives 3, and without an
         // underscore the whole string is parsed.
-        String str2 = str.substring(str.indexOf("_") + 1, str.length());
-        return Integer.parseInt(str2);
+        String attributePart = str.substring(str.indexOf("_") + 1, str.length());
+        return Integer.parseInt(attributePart);
     }
 
     private boolean hasInvalidSampleDefinitions(SampleDefinitionInfoList sampleDefinitionInfoList) {
