@@ -1586,22 +1586,22 @@ public class Util
 
 		try
 		{
-			String tmp = (String) request.getAttribute(paramName);
+			String requestValue = (String) request.getAttribute(paramName);
 
-			if(tmp == null)
+			if(requestValue == null)
 			{
-				tmp = request.getParameter(paramName);
+				requestValue = request.getParameter(paramName);
 
 				// An empty parameter keeps the default, but an empty request attribute is returned
 				// as it is.
-				if(!Utilities.isNullOrEmpty(tmp))
+				if(!Utilities.isNullOrEmpty(requestValue))
 				{
-					value = tmp;
+					value = requestValue;
 				}
 			}
 			else
 			{
-				value = tmp;
+				value = requestValue;
 			}
 		}
 		catch(Exception e)
@@ -1834,12 +1834,12 @@ public class Util
 	 */
 	private static String encodeFileName(String fileName) {
 		
-		String tmp = "file";
+		String encodedName = "file";
 
         if (fileName != null) {
         	try {
         		// Not accepted characters : [\/:*"<>| ]
-        		tmp = URLEncoder.encode(fileName.replaceAll("[\\/:*\"<>| ]", "_"), SystemGlobals.getCharacterEncoding());
+        		encodedName = URLEncoder.encode(fileName.replaceAll("[\\/:*\"<>| ]", "_"), SystemGlobals.getCharacterEncoding());
         	}
         	catch (Exception e) {
 
@@ -1847,7 +1847,7 @@ public class Util
         	}	
         }
 
-        return tmp;
+        return encodedName;
 	}
 	
 	public static ArrayList getTimeZones(User2 user)
