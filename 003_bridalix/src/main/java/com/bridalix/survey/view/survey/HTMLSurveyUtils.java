@@ -567,7 +567,7 @@ public class HTMLSurveyUtils
 					switch(vnumeric_v.getValidatorType())
 					{
     	            case 1: {
-    	                if(((QuestionNumeric)q).getNumericType() == 2) 
+    	                if(((QuestionNumeric)q).getNumericType() == QuestionNumeric.DECIMAL_TYPE) 
     	                    type = "d";
     	                html.append("\n\t\tif(!numericChk(form.");
     					html.append(HTMLSurveyUtils.getNumericInputName(qNo));
@@ -612,7 +612,7 @@ public class HTMLSurveyUtils
     	            }
     				case 9: {
     				    String val_a;
-    	                if(((QuestionNumeric)q).getNumericType() == 2) {
+    	                if(((QuestionNumeric)q).getNumericType() == QuestionNumeric.DECIMAL_TYPE) {
     	                    val_a = vnumeric_v.getDoubleValue1()+"";
     	                    type = "d";
     	                }
@@ -657,7 +657,7 @@ public class HTMLSurveyUtils
     				}
 					case 13: {
 					    String val_b;
-		                if(((QuestionNumeric)q).getNumericType() == 2) {
+		                if(((QuestionNumeric)q).getNumericType() == QuestionNumeric.DECIMAL_TYPE) {
 		                    val_b = vnumeric_v.getDoubleValue1()+"";
 		                    type = "d";
 		                }
