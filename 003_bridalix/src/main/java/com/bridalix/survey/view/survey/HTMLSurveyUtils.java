@@ -586,7 +586,7 @@ public class HTMLSurveyUtils
     	                QuestionMatrix mq = (QuestionMatrix) q;
     	                int column = vnumeric_v.getTargetIndex1();
     	                int row = vnumeric_v.getTargetIndex2();
-    	                if(mq.getCell(column, row).getType() == 7) 
+    	                if(mq.getCell(column, row).getType() == QuestionMatrixCell.NUMERIC_DEC) 
     	                    type = "d";
     	                html.append("\n\t\tif(!numericChk(form.");
     					html.append(HTMLSurveyUtils.getMatrixInputName(qNo, column, row));
@@ -643,7 +643,7 @@ public class HTMLSurveyUtils
     	                int column = vnumeric_v.getTargetIndex1();
     	                int row = vnumeric_v.getTargetIndex2();
     				    String val_a;
-    	                if(mq.getCell(column, row).getType() == 7) {
+    	                if(mq.getCell(column, row).getType() == QuestionMatrixCell.NUMERIC_DEC) {
     	                    type = "d";
     	                    val_a = vnumeric_v.getDoubleValue1()+"";
     	                }
@@ -688,7 +688,7 @@ public class HTMLSurveyUtils
     	                int column = vnumeric_v.getTargetIndex1();
     	                int row = vnumeric_v.getTargetIndex2();
 					    String val_b;
-		                if(mq.getCell(column, row).getType() == 7) {
+		                if(mq.getCell(column, row).getType() == QuestionMatrixCell.NUMERIC_DEC) {
 		                    type = "d";
 		                    val_b = vnumeric_v.getDoubleValue1()+"";
 		                }
