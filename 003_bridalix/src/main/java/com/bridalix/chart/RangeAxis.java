@@ -1306,7 +1306,7 @@ public class RangeAxis extends TextRenderer implements Runnable {
             paintLabel(g, axis, bounds, autoGridValues[k], autoGridColor, null, null, true, false, 0, RangeAxis.VERTICAL);
 
         // Draw the depth grid lines for line charts and flow bar charts
-        if (chart instanceof BarChart && ((BarChart)chart).getBarType() != 1) {
+        if (chart instanceof BarChart && ((BarChart)chart).getBarType() != BarChart.TYPE_GROUPED) {
             if (autoGridValues != null && autoGridValues.length > 0)
                 g.setColor(autoGridColor);
             else if (reversed)
@@ -1316,7 +1316,7 @@ public class RangeAxis extends TextRenderer implements Runnable {
             // Series j gets a floor line and a back-wall line set back by j/seriesCount of the
             // depth offset. With depth 20 and 4 series the set-backs are 0, 5, 10 and 15 px.
             for (int j = 0 ; j < chart.getSeriesCount() ; j++) {
-                if (chart.chartType == "line" || (chart.chartType == "bar" && ((BarChart)chart).getBarType() == 2)) {
+                if (chart.chartType == "line" || (chart.chartType == "bar" && ((BarChart)chart).getBarType() == BarChart.TYPE_STACKED)) {
                     int x1 = bounds.x - (int)((double)depthOffset.x / chart.getSeriesCount() * j);
                     int y1 = bounds.y + bounds.height - (int)((double)depthOffset.y / chart.getSeriesCount() * j);
                     int x2 = bounds.x + bounds.width - (int)((double)depthOffset.x / chart.getSeriesCount() * j);
