@@ -736,7 +736,7 @@ public class ColumnList {
 			return false;
 		}
 
-		boolean isSingle = ((QuestionNumeric)question).getNumericType() == 1;
+		boolean isSingle = ((QuestionNumeric)question).getNumericType() == QuestionNumeric.INTEGER_TYPE;
 		if (isSingle) {
 			// These extreme values mean a bound is missing, and both bounds are required.
 			if (bean.getLongValue1() == Long.MIN_VALUE || 

@@ -74,10 +74,10 @@ public class NumericResponseDao implements UploadQuestionDao {
 				// The question must be a QuestionNumeric or the cast throws ClassCastException. Numeric
 				// type 1 reads the long column and 2 the double column. For any other numeric type,
 				// the answered flag is still set and the ResponseValue gets no value from this row.
-				if (((QuestionNumeric) question).getNumericType() == 1) {
+				if (((QuestionNumeric) question).getNumericType() == QuestionNumeric.INTEGER_TYPE) {
 					pv.setLongValue(rs.getLong(1));
 				} else
-				if (((QuestionNumeric) question).getNumericType() == 2) {
+				if (((QuestionNumeric) question).getNumericType() == QuestionNumeric.DECIMAL_TYPE) {
 					pv.setDoubleValue(rs.getDouble(2));
 				}
 				

@@ -55,9 +55,9 @@ public class NumericResponseStore implements DataStore.NumericResponseHandler {
       if (rs.next()) {
         answer.setAnswered(true);
         value = new ResponseValue();
-        if ( ((QuestionNumeric)question).getNumericType() == 1)
+        if ( ((QuestionNumeric)question).getNumericType() == QuestionNumeric.INTEGER_TYPE)
           value.setLongValue(rs.getLong(1));
-        else if ( ((QuestionNumeric)question).getNumericType() == 2)
+        else if ( ((QuestionNumeric)question).getNumericType() == QuestionNumeric.DECIMAL_TYPE)
           value.setDecimalValue(rs.getDouble(2));
         answer.setValue(value);
         answer.setResponseDate(rs.getLong(3));

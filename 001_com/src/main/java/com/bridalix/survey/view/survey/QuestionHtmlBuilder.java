@@ -507,7 +507,7 @@ public class QuestionHtmlBuilder {
 
 					switch (validator.getValidatorType()) {
 						case 1: {
-							if (((QuestionNumeric)question).getNumericType() == 2) {
+							if (((QuestionNumeric)question).getNumericType() == QuestionNumeric.DECIMAL_TYPE) {
 								dataType = I.I_2.I(149841);
 							}
 							html.append(I.I_2.I(382710)).append(bodyId(surveyId)).append(I.I_2.I(382609)).append(dataType).append(I.I_2.I(382613));
