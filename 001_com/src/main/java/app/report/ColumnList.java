@@ -736,8 +736,8 @@ public class ColumnList {
 			return false;
 		}
 
-		boolean isSingle = ((QuestionNumeric)question).getNumericType() == QuestionNumeric.INTEGER_TYPE;
-		if (isSingle) {
+		boolean isInteger = ((QuestionNumeric)question).getNumericType() == QuestionNumeric.INTEGER_TYPE;
+		if (isInteger) {
 			// These extreme values mean a bound is missing, and both bounds are required.
 			if (bean.getLongValue1() == Long.MIN_VALUE || 
 				bean.getLongValue2() == Long.MAX_VALUE) {
