@@ -2617,25 +2617,25 @@ public class ChartPropertySetter {
 		// The value is "family,style,size", for example "Arial,bold,12". Missing parts keep the
 		// given defaults, but an unparsable size becomes 12 rather than the default size.
 		StringTokenizer st = new StringTokenizer(value, ",");
-		String f = family;
-		int s = Math.max(0, size);
-		int st2 = style;
+		String fontFamily = family;
+		int fontSize = Math.max(0, size);
+		int fontStyle = style;
 
 		if(st.hasMoreTokens()) {
-			f = st.nextToken();
+			fontFamily = st.nextToken();
 		}
 		if(st.hasMoreTokens()) {
-			st2 = parseFontStyle(st.nextToken());
+			fontStyle = parseFontStyle(st.nextToken());
 		}
 		if(st.hasMoreTokens()) {
 			try {
-				String s2 = st.nextToken();
-				s = Integer.parseInt(s2.trim());
+				String sizeText = st.nextToken();
+				fontSize = Integer.parseInt(sizeText.trim());
 			} catch(NumberFormatException nfe) {
-				s = 12;
+				fontSize = 12;
 			}
 		}
-		return new Font(f, st2, s);
+		return new Font(fontFamily, fontStyle, fontSize);
 	}
 
 
