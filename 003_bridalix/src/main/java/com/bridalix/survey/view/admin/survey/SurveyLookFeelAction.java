@@ -390,8 +390,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 				bufferedReader = new BufferedReader(new InputStreamReader(in, SystemGlobals.getCharacterEncoding()));	
 			}
 			
-			String temp = "";
-			String tempStartCode = "",tempTemplateCode = "", tempEndCode = "";
+			String tempStartCode = "", tempEndCode = "";
 			String completeHtmlFile = "";
 			String strLine;
 			String splitLimiter = "<survey>";
