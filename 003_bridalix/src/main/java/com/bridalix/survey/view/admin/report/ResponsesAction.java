@@ -450,7 +450,6 @@ public class ResponsesAction extends AdminViewDispatchAction {
 
 		if (!Utilities.isNullOrEmpty(doFilter) || !Utilities.isNullOrEmpty(jsonInStringSession)) {
 			JSONParser parser = new JSONParser();
-			Object obj = null;
 
 			try {
 				// An empty form filter is parsed as "{}". Cookie entries are merged in afterwards
