@@ -425,7 +425,7 @@ public class ReportFilterRenderer
     StringBuffer buf = html;
     int col = multiple.getColumnCount();
     int numberOfOptions = multiple.getOptionCount();
-    int cc = 1;
+    int columnInRow = 1;
     boolean startTag = true;
     
     buf.append("<table>");
@@ -481,12 +481,12 @@ public class ReportFilterRenderer
       buf.append("</tr></table>");
       buf.append("</td><td class=form>&nbsp;&nbsp;</td>");
       
-      if (cc == col){
+      if (columnInRow == col){
         startTag = true;
-        cc = 1;
+        columnInRow = 1;
       }
       else {
-        cc++;
+        columnInRow++;
       }
 
       if (startTag) {
