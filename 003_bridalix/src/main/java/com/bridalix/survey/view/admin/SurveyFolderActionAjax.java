@@ -199,7 +199,6 @@ public class SurveyFolderActionAjax extends AdminAjaxDispatchAction {
 		} catch (SurveySecurityException e) {
 			// Ignored; the lists stay null.
 		}
-		SurveyProxy survey = null;
 		JSONObject folderJson = null;
 		if (root)
 			folderJson = JsonUtil.createResultObject(0, null, null);

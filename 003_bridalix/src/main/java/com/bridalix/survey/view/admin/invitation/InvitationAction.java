@@ -1039,7 +1039,6 @@ public class InvitationAction extends AdminViewDispatchAction {
         long rem4Date = Utilities.parseDate(user, form.getReminder4Date());
         long rem5Date = Utilities.parseDate(user, form.getReminder5Date());
         
-        long prevDate = 0;
         // Only enabled dates are applied.
         if (form.getInvitationDateEnabled()) {
             invitation.setInvitationDate(

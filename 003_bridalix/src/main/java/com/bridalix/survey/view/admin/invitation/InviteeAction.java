@@ -937,7 +937,6 @@ public class InviteeAction extends AdminViewDispatchAction {
     	User2 user, Invitation invitation) {
 		int range = theForm.getRange();
 		int from = theForm.getFrom();
-		String order = null;
 		InviteeFilter filter = new InviteeFilter(theForm.getInvitationId());
 		filter.setRange(range);
 		filter.setFromRow(from);

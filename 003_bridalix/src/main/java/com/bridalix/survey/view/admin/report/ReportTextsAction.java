@@ -1186,7 +1186,6 @@ public class ReportTextsAction extends AdminViewDispatchAction {
     private ActionMessages validateIntervals(HttpServletRequest request, ReportTextsForm reportTextsForm, Question question) {
         ActionMessages errors = new ActionMessages();
         String language = reportTextsForm.getUserLanguage();
-        int number = 0;
 
         if (question.getQuestionType() == Question.QUESTION_NUMERIC) {
             QuestionNumeric numericQuestion = (QuestionNumeric) question;

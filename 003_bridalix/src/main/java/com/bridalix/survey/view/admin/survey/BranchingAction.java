@@ -882,8 +882,6 @@ public class BranchingAction extends SurveyModifyAction {
 
 	private static ArrayList sortBranchesByFormulaId(
 			final ArrayList b_conditions) {
-		final Object dummy = null;
-
 		final HashMap tempBranchHashMap = new HashMap();
 		final ArrayList sortedConditions;
 		Condition condition;

@@ -758,7 +758,6 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 		thisForm.setLanguageCode(Util.getRequestStringValue(request, "langCo", thisForm.getLanguageCode()));
 		thisForm.setSurveyId(mainSurvey.getSurveyId());
 
-		StringBuffer surveyAttributesHtml = new StringBuffer();
 		// Survey attributes are shown only outside the text-only page. The action must be non-null
 		// here.
 		if (!thisForm.getAction().equals("viewEditQuestionAndSectionTexts"))

@@ -680,7 +680,6 @@ public class PipingAction extends AdminViewDispatchAction {
         }
 
         // Check matrix, multiple, other, dropdown options
-        Question questionClone = null;
         boolean showMultipleValueDelimiter = false;
         String text;
         switch (question.getQuestionType()) {

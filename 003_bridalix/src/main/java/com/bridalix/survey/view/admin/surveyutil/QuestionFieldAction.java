@@ -234,7 +234,6 @@ abstract public class QuestionFieldAction extends SurveyModifyAction {
          } else {
             if (!Util.isPositiveInt(max, false))
                addFieldError(errors, "question.error.invalidMaxInt", "textMax");
-            int maxLength = 100;
             try {
                 // Values above 255 are rejected here. A non-numeric entry reaches the catch and
                 // adds its own invalid-number error.
