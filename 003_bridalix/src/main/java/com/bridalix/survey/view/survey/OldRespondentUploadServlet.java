@@ -70,7 +70,6 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 		PrintWriter writer = response.getWriter();
 
 		StringBuffer sb = null;
-		int contentLength = 0;
 		RequestParameters reqPar = null;
 		SurveyProxy survey = null;
 		Locale locale = request.getLocale();

@@ -190,7 +190,6 @@ public class SampleReportFiller {
 
       double currentStart = INTERVAL_START;
       double currentEnd;
-      double localOffset = currentStart;
       for (int i = 0; i < NUMERIC_INTERVAL_COUNT; i++) {
          currentEnd = currentStart + length;
          intervalRange.addRange(currentStart, currentEnd);

@@ -1088,7 +1088,6 @@ public class Util
 			pages++;
 
 		int currentPage = ((startRow -1)/ rsPerPage) + 1;
-		int firstPage = 1;
 
 		sb.append("<table width=\"100%\"><tr><td valign=top width=\"1%\"><nobr>");
 		sb.append(Util.getMessage(pageContext, "respondentList.pages")).append("&nbsp;</nobr></td>");

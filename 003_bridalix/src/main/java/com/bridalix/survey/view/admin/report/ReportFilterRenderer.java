@@ -264,7 +264,6 @@ public class ReportFilterRenderer
     QuestionMatrixGroup[] groups = matrix.getGroups();
     html.append("<table cellpadding=0 cellspacing=0 border=0><tr><td><table cellpadding=0 cellspacing=0 border=0>");
     String grayColor = null;
-    String headingBgColor = null;
     
     boolean groupHeadingExists = false;
     if ( groups != null )

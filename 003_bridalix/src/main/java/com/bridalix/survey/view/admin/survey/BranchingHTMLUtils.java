@@ -203,9 +203,6 @@ public class BranchingHTMLUtils {
         
         buffer.append("<table cellpadding=0 cellspacing=0 border=0>");
     
-        String dd_section_content = null;
-        String text_section_content = null;
-        
         // First row is spanner.
                 
         if (groups != null) {
