@@ -50,7 +50,6 @@ public class NetworkAddresses {
 	// collects the addresses of all network interfaces
 	private static InetAddress[] collectAddresses() throws UnknownHostException {
         ArrayList addressList = new ArrayList();
-        NetworkInterface ni = null;
         Enumeration e = null;
         try {
             e = NetworkInterface.getNetworkInterfaces();

@@ -990,7 +990,6 @@ public class SignupSurveyManager implements IEventListener, ClusterListener
     {
         // Each question takes one page index. Sections [3, 0, 2] yield pages 1–3 and 4–5, and the
         // empty section takes no number.
-        int questionId = 1;
         int startPage = 1;
         int sectionNumber = 0;
         int sections = panel.sectionCount();

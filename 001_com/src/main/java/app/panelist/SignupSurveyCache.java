@@ -778,7 +778,6 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 		int categories = panel.getGroupCount();
 		int firstQuestionPosition = 1;
 		int currentPage = 0;
-		int unnamed = 1;
 
 		StringBuffer qc = new StringBuffer(Strings.StringTable.get(3549));
 		for (int i = 0; i < categories; i++) {

@@ -397,7 +397,6 @@ public class AuditLog {
 
         int[] counts = range.getIndexes();
 
-        int total0 = 0;
         double total1 = 0;
 
         int len = counts.length;
@@ -489,13 +488,11 @@ public class AuditLog {
                return;
             }
 
-            int rsq = counts.length;
             if (range.isMultiline())
             {
                 // Respondents in the rank-0 entry are removed from the divisor of the mean and
                 // median.
                 t2 -= counts[0];
-                rsq--;
             }
             range.setMinimum(new Double((double)z0 / t2));
 
@@ -572,8 +569,7 @@ public class AuditLog {
 
         int min = 0,
             max = 0,
-            x1 = 0,
-            totalCumulative = 0;
+            x1 = 0;
         double total4 = 0,
                total5 = 0;
         boolean valueSeen = false;

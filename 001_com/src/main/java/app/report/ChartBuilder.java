@@ -420,7 +420,6 @@ public class ChartBuilder {
        String[] seriesLabels = new String[nos];
        String[] sampleLabels;
        String label;
-       ListItem rowItem;
        ScaleQuestion q;
        double value;
         

@@ -1503,7 +1503,6 @@ public abstract class BaseSchemaCheck {
    * this method returns is true.
    */
   private boolean waitForReady() throws Exception {
-    int i = 0;
     while (true){
       if (updateBatch()){
         break;
