@@ -100,7 +100,6 @@ public class EssayResponseDao implements OpenQuestionDao {
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		Object queryObj = null;
 		
 		// If a connection object was not passed to this method, we will open one
 		// but we will also close it.

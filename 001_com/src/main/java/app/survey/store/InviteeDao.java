@@ -628,7 +628,6 @@ public class InviteeDao implements InvitationEntryDao {
         PreparedStatement statement = null;
         Connection con = null;
         int updateCount = 0;
-        String qs = null;
 
         try {
             con = ConnectionPoolManager.openConnection();

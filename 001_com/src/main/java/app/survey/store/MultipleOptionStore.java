@@ -88,7 +88,6 @@ public void insertText(Connection dbCon, Question question,
 {
 	PreparedStatement stmt = null;
 	ResultSet dbRes = null;
-	PreparedStatement stmt2 = null;
 
 	boolean openedCon = false;
 	ConfigFlags resourceInfo = SystemGlobals.getErrorReporter();
@@ -217,7 +216,7 @@ public void updateText(Connection dbCon, Question question,
 		MultipleResponse answer) throws SurveyException
 {
 	QuestionMultiple qM = ((QuestionMultiple)question);
-	PreparedStatement stmt = null, stmt2 = null;
+	PreparedStatement stmt = null;
 	boolean openedCon = false;
 	long multipleOptionId;
 

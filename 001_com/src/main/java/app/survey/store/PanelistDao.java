@@ -297,7 +297,6 @@ public class PanelistDao {
      * list, not null. Exceptions carry no statement because only the PagedQuery is held.
      */
     public EntryList listPagedSummaries(long panelId, int page, int pageSize) throws errors.SurveyException {
-        Object conn = null;
         PagedQuery qry = null;
         ResultSetReader rs = null;
         EntryList summaries = new EntryList(pageSize);
@@ -358,7 +357,6 @@ public class PanelistDao {
         if(kind != 1 && !com.bridalix.survey.panel.SampleDefinitionManager.isSubQuerySupported()) {
             throw new app.exception.SurveyException(StringTable.get(232010));
         } else {
-            Object conn = null;
             PreparedStatement stmt = null;
             ResultSet rs = null;
             EntryList summaries = new EntryList();

@@ -145,7 +145,6 @@ public class QueryHelper
       PreparedStatement ps = null;
       ResultSet rs = null;
       boolean connectionClose = false;
-      List<Long> idList = null;
       
       try {
          if (connection == null) {

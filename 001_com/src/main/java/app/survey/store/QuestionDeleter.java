@@ -145,7 +145,6 @@ public class QuestionDeleter {
 
 		Connection con = null;
 		PreparedStatement stmt = null;
-		Object stmt_for_cleanup = null;
 
 		try {
 				// One pooled connection serves every step, including the condition and validator

@@ -82,7 +82,6 @@ public class QuestionMultipleStore implements DataAccess.QuestionMultipleAccess 
 	PreparedStatement getOptionsPStmt = null;
 	ResultSet getQuestionMultipleRSet = null;
 	ResultSet getOptionsRSet = null;
-	Connection pooledCon = null;
 	long questionMultipleId = 0;
 	int index = 0;
 	boolean closeConnection = false;

@@ -113,7 +113,6 @@ public class QuestionResponseStore implements DataAccess.QuestionResponseAccess 
 
 		PreparedStatement getResponsePStmt = null;
 		ResultSet resultSet = null;
-		Connection pooledCon = null;
 		boolean closeConnection = false;
 
         // The database kind decides which essay join is used. Oracle gets the (+) outer join form,

@@ -869,8 +869,6 @@ public class ReportFilterStore implements ReportDao
 	 */
 	public void clearFilterConditions(long reportId) throws SurveyException
     {
-    	int batchNo = 0;
-
         // Repeat until a batch ends without leftover rows
         while (deleteConditionsBatch(reportId, BATCH_SIZE))
         {

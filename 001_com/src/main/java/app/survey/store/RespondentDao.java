@@ -629,7 +629,6 @@ public class RespondentDao {
         Survey2 sInfo	= survey.getSurveyData();
         ArrayList questions	= sInfo.getQuestions();
         long id	= rInfo.getRespondentId();
-        PreparedStatement stmt	= null;
         Connection conn	= null;
 
         // Read before the loop and written back after it, so the setResponse calls leave the range
@@ -1320,7 +1319,6 @@ public class RespondentDao {
         throws SurveyException {
         PreparedStatement stmt	= null;
         Connection conn	= null;
-        int count	= 0;
 
         try {
             log.debug(StringTable.get(86563));
@@ -1453,8 +1451,6 @@ public class RespondentDao {
     public void purgeRespondentsFully(long oldSurvey, long newSurvey,
                                       long[][] links)
         throws SurveyException {
-        int count	= 0;
-
         // repeat until a batch reports nothing left
         while (purgeSmallBatch(oldSurvey, newSurvey, links,
                                purgeSmallBatchSize)) {
@@ -1819,12 +1815,8 @@ public class RespondentDao {
 
             rs	= stmt.executeQuery();
 
-            int i	= 0;
-
             while(rs.next()) {
                 rInfo.setAttribute(rs.getString(2), rs.getString(3));
-
-                i++;
             }
 
         }	catch(SQLException e) {

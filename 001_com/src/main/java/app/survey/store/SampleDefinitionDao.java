@@ -534,8 +534,6 @@ public class SampleDefinitionDao {
             // rather than merged with it.
             deleteConditions(sampleID);
 
-            PreparedStatement ps = null;
-
             for (int i = 0; i < a.length; i++) {
                 insertCondition(sampleID, a[i]);
             }

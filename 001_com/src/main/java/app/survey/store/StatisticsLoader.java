@@ -897,9 +897,6 @@ public class StatisticsLoader implements SectionWriter
                             boolean forceSkipped)
      throws SurveyException
     {
-        double min = 0;
-        double max = 0;
-
         double median = 0;
         double variance = 0;
 
@@ -1029,9 +1026,6 @@ public class StatisticsLoader implements SectionWriter
                             long documentId, boolean forceSkipped)
      throws SurveyException
     {
-        double min = 0;
-        double max = 0;
-
         double median = 0;
         double variance = 0;
 
@@ -1163,9 +1157,6 @@ public class StatisticsLoader implements SectionWriter
                             boolean forceSkipped)
      throws SurveyException
     {
-        double min = 0;
-        double max = 0;
-
         double median = 0;
         double variance = 0;
 

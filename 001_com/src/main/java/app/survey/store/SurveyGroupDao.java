@@ -359,7 +359,6 @@ public class SurveyGroupDao
       PreparedStatement ps = null;
       ResultSet rs = null;
       Connection conn = null;
-      ListItemStore childElement = null;
       
       try {
          // open connection
@@ -421,7 +420,6 @@ public class SurveyGroupDao
       PreparedStatement ps = null;
       ResultSet rs = null;
       Connection conn = null;
-      ListItemStore childElement = null;
       
       try {
          // open connection

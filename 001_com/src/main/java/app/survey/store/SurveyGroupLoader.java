@@ -233,7 +233,6 @@ public class SurveyGroupLoader implements OptionListDao {
 		ResultSet rs = null;
 		Connection con = null;
 		ListItem item = null;
-		String[] strArr = null;
 
 		try {
 			// Uses its own connection, separate from the caller's open one.
@@ -287,7 +286,6 @@ public class SurveyGroupLoader implements OptionListDao {
 		ResultSet rs = null;
 		Connection con = null;
 		ListItem item = null;
-		String[] strArr = null;
 
 		try {
 			con = ConnectionPoolManager.openConnection();

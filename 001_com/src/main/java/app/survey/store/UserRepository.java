@@ -370,7 +370,6 @@ public class UserRepository implements UserDao {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		Connection conn = null;
-		String sql = null;
 
 		try {
 			// The same table text goes on both sides of the search string. The result is bound to
