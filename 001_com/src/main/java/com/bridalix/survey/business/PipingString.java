@@ -58,7 +58,6 @@ public final class PipingString implements Serializable
 	            if (matcher.find())
 	            {
 	                found = true;
-	                int count = 0;
 		            
 	                do
 	                {	                    
@@ -67,7 +66,6 @@ public final class PipingString implements Serializable
 	                    // last, so substring(start, end) returns the whole tag.
 	                    pipingStartIndices.add(matcher.start());
 	                    pipingStopIndices.add(matcher.end());
-	                    count++;
 	                }
 	                while (matcher.find());
 

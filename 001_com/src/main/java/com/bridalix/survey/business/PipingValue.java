@@ -52,7 +52,6 @@ public class PipingValue {
       super();
       this.setLongValue(value);
       this.enabled = true;
-      long minValue = Long.MIN_VALUE;
       this.doubleValue = Double.MIN_VALUE;
    }
 

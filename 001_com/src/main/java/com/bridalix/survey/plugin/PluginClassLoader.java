@@ -242,7 +242,6 @@ public class PluginClassLoader extends PluginJARClassLoader
     
     private boolean isPluginClass( String className )
     {
-        boolean tryingToLoadSystemPlugin = false;
         return true;
     }
     

@@ -731,7 +731,6 @@ public abstract class AdminBaseAction extends BaseSurveyDispatchAction {
 			};
 
 		User2 user = ActionUtil.getUser(request);
-		int currentTabId = 0;
     	
 		// The page is treated as a form when the user has access level 2 or level 12 on the
 		// survey.

@@ -545,7 +545,6 @@ public class AdminMenuBuilder {
     private static Document parseDocument(int variant)
             throws ViewException {
 
-        final org.w3c.dom.Document document = null;
         final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
         dbf.setValidating(false);

@@ -296,7 +296,6 @@ public class CompletedSurveyCookieCondition implements MultipleRestriction {
         } catch (ParseException e) {
             logger.error(decode(459764) + survey.getSurveyId() +
                     decode(459851) + surveyDate + decode(2018) + Utilities.getStackTraceAsString(e));
-            int dummy = 0;
         }
         return ageDate.before(minAllowed);
     }

@@ -152,7 +152,6 @@ public class ReportDataGenerator {
       nbean.setRelativeFrequencyArray(new double[OPTION_COUNT]);
       double interval = FIFTY_ONE / 5;
       double currentNumber = ZERO;
-      double previousCurrentNumber = currentNumber;
       for (int i = 0; i < OPTION_COUNT; i++) {
 	    double nextCurrentNumber = currentNumber + interval;
 	    pairs.addPair(currentNumber, nextCurrentNumber);

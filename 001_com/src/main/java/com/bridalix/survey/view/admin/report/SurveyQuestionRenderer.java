@@ -216,9 +216,6 @@ public class SurveyQuestionRenderer
         QuestionMatrixGroup groups[] = questionDetails.getGroups();
         sb.append(StringTable.get(471932));
 
-        Object dropdownObject = null;
-        Object optionQuestion = null;
-
         boolean yesGroup = false;
         if (groups != null)
         {

@@ -507,7 +507,7 @@ public class SurveyReportRenderer {
     QuestionMatrixGroup[] headers = aQuestion.getGroups();
     
     // the s* variables are work variables used to render the header
-    int sx=0, sy=0;
+    int sx=0;
     QuestionMatrixGroup s = null;
     
     // range headers starting in the top rows are displayed first.

@@ -1181,7 +1181,6 @@ public class SurveyRequestBinder
 	{		
 		// Problems are added to errors rather than thrown, so one call reports every field over
 		// its limit. The checks read the raw request, independent of what the binders stored.
-		String messageText = null;
 		Locale loc = null;
 		
 		//use system default language code if none is supplied
