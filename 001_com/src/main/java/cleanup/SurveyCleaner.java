@@ -471,7 +471,6 @@ if (logger.isDebugEnabled()) logger.debug(StringTable.get(422069));
                 return name.toLowerCase().endsWith(StringTable.get(423741));
             } } );
 
-        long diff;
         long now = SystemClock.getCurrentTime();
 
         // The l suffix keeps the 180-day product (15,552,000,000 ms) in long, since it exceeds int

@@ -74,7 +74,6 @@ public class LookupSection
             return indices;
         }
 
-        int i = -3;
         for (int k=0; k < indices.size(); k++) {
             // Converts the stored 1-based index to the 0-based registry position.
             int fieldIndex = ((Integer) indices.get(k)).intValue() - 1;

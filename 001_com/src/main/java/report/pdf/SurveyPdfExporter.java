@@ -1028,7 +1028,6 @@ public class SurveyPdfExporter {
                     int condition = c.getBranchType();
                     String formulaId = c.getFormulaId();
                     StringBuffer s = new StringBuffer();
-                    String t = null;
                     switch (type) {
                         case 1: {
                             QuestionRating qr = (QuestionRating) q;
@@ -1387,8 +1386,6 @@ public class SurveyPdfExporter {
 
         if(message == null)
             return html;
-
-        String filteredMessage = null;
 
         int end = -1;
         for(int i = 0; i < message.length(); i++) {

@@ -443,7 +443,6 @@ public class CacheEventListener implements IEventListener {
             // that receives the deletion entry.
             long folderId = survey.getSurveyWeight();
             PageGroup pageGroup = getCacheById(StringTable.get(396051),folderId);
-            PageGroup oldGroup = null;
             String surveyName = preSurveyDeleteEvent.getSurveyName();
             String details = new StringBuffer().append(StringTable.get(185736)).append(Utilities.truncate(surveyName, MAX_NAME_LENGTH)).append(StringTable.get(338575)).append(surveyId).append(StringTable.get(336143)).toString();
             // isPoll() selects which folder page records the deletion.
@@ -479,7 +478,6 @@ public class CacheEventListener implements IEventListener {
             // only skips the folder entry.
             long folderId = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),surveyId).getSurveyWeight();
             PageGroup folderGroup = getCacheById(StringTable.get(396051),folderId);
-            PageGroup oldGroup = null;
             String surveyName = newSurveyEvent.getSurveyName();
             String details = new StringBuffer().append(StringTable.get(185736)).append(Utilities.truncate(surveyName, MAX_NAME_LENGTH)).append(StringTable.get(338575)).append(surveyId).append(StringTable.get(336143)).toString();
             // A creation type of 7 logs the new survey to a different folder page than every other

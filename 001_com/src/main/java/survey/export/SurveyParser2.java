@@ -936,7 +936,6 @@ public class SurveyParser2 extends AbstractXmlReader {
 			quotaList = new QuestionGroupList();
 			append = true;
 		}
-		Object data = null;
 		try {
 			while (reader.hasNext()) {
 				reader.next();
@@ -966,7 +965,6 @@ public class SurveyParser2 extends AbstractXmlReader {
 	}
 
 	private static QuestionGroup readQuota(SurveyProxy survey, XMLStreamReader reader) throws DetailedException, SurveyException {
-		Object data = null;
 		int quotaLimit = getIntValue(reader, StringTable.get(194538));
 		int context = getIntValue(reader, StringTable.get(194549));
 		int groupIndex = getIntValue(reader, StringTable.get(194560));
@@ -1094,7 +1092,6 @@ public class SurveyParser2 extends AbstractXmlReader {
 			flags = getStringValue(reader, StringTable.get(194141));
 			formula = getStringValue(reader, StringTable.get(182157));
 			negation = getBooleanValue(reader, StringTable.get(185570));
-			Object data = null;
 			try {
 				while (reader.hasNext()) {
 					reader.next();
@@ -1178,7 +1175,6 @@ public class SurveyParser2 extends AbstractXmlReader {
 			minSelect = getIntValue(reader, StringTable.get(193688));
 			LOG.debug(StringTable.get(193699) + questionNumber + StringTable.get(193755));
 			SurveySection choiceList = new SurveySection(style, minSelect);
-			Object data = null;
 			while (reader.hasNext()) {
 				reader.next();
 				switch (reader.getEventType()) {
@@ -1280,7 +1276,6 @@ public class SurveyParser2 extends AbstractXmlReader {
 
 	private static Condition readConditionBody(XMLStreamReader reader, int questionNumber, int flags, String logic) throws DetailedException {
 		Condition branchCondition = null;
-		Object data = null;
 		try {
 			while (reader.hasNext()) {
 				reader.next();
@@ -1407,7 +1402,6 @@ public class SurveyParser2 extends AbstractXmlReader {
 
 	private static BranchMultiple readMultipleCondition(XMLStreamReader reader) throws DetailedException {
 		int index;
-		Object data = null;
 		index = getIntValue(reader, StringTable.get(192929));
 		BranchMultiple branchMultiple = new BranchMultiple(index);
 		boolean[] selected = branchMultiple.getOptions();
@@ -1441,7 +1435,6 @@ public class SurveyParser2 extends AbstractXmlReader {
 
 	private static BranchDropdown readDropdownCondition(XMLStreamReader reader) throws DetailedException {
 		BranchDropdown branchDropdown = new BranchDropdown();
-		Object data = null;
 		ArrayList options = branchDropdown.getSelectedValues();
 		try {
 			while (reader.hasNext()) {
@@ -1467,7 +1460,6 @@ public class SurveyParser2 extends AbstractXmlReader {
 
 	private static BranchMatrix readMatrixCondition(XMLStreamReader reader) throws DetailedException {
 		int rows, cols;
-		Object data = null;
 		rows = getIntValue(reader, StringTable.get(182200));
 		cols = getIntValue(reader, StringTable.get(182295));
 		BranchMatrix branchMatrix = new BranchMatrix(rows, cols);
