@@ -331,11 +331,7 @@ public class CrossTabBuilder implements CrossTabReportWriter {
         HashMap rowIndexMap = new HashMap();       //map of row names to row positions
         ArrayList thisCol;
         String currentColName = null;
-        String colName = null;
-        String rowName = null;
 
-        String colListKey = "";
-        String rowListKey = "";
         //for each column hit put a ReportCountBean to array list for that column
         try {
             con = ConnectionPoolManager.openConnection();

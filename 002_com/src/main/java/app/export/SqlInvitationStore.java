@@ -1082,12 +1082,10 @@ public class SqlInvitationStore implements InvitationStore
 			ps.setLong(1, invitee.getInviteeId());	
 			rs = ps.executeQuery();
 
-			int index = 0;
 			while (rs.next())
 			{
 				// Column 2 is used as the key and column 3 as the value. Column 1 is not read.
 				invitee.setAttribute(rs.getString(2), rs.getString(3));
-				index++;
 			}
 		}
 		catch (SQLException e)

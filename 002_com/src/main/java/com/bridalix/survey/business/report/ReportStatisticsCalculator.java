@@ -1078,7 +1078,6 @@ public class ReportStatisticsCalculator
 					ReportCountBean cell = crossTabArray[i][j];
 					long count = cell.getCount();
 					double r0 = 0.0;
-					double r3 = 0.0;
 					double r4 = 0.0;
 					// r0 is the percentage of the whole survey
 					if (count > 0)

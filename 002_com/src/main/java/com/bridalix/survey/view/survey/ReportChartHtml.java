@@ -360,7 +360,6 @@ public class ReportChartHtml
 
 					String element1=ratingBean == null ? "" : ratingBean.getElementTitle();
 					String element2=ratingBean == null ? "" : ratingBean.getElementTitle2();
-					String groupElement = "";
 					
 					String description ="";
 					
