@@ -843,10 +843,7 @@ public class ClusterMember implements IEventListener, NotificationBus.Consumer {
 
     @Override
     public void handleEvent(Event e) {
-    	long quotaId = -1;
     	if(e instanceof QuotaValueUpdatedEvent) {
-    	    long quotaIncrement = 0;
-    	    int changeValue = 0;
     	    QuotaValueUpdatedEvent quotaUpdated = (QuotaValueUpdatedEvent)e;
     	    if(!quotaUpdated.isLocal()) {
     	        return;

@@ -97,8 +97,6 @@ public class QuestionMatrix extends Question implements Persistable {
     protected Hashtable cloneGroups(QuestionMatrix cloned) {
         if (groups != null) {
 
-            Object groupArray[] = null;
-
             Hashtable newObject = new Hashtable(groups.size());
 
             // Each group is cloned and stored under the clone's id. Validators on the clone that
@@ -518,7 +516,7 @@ public class QuestionMatrix extends Question implements Persistable {
         }
 
         QuestionMatrixCell[][] tmpCells = new QuestionMatrixCell[newCol][newRow];
-        int minCol = 0, minRow = 0;
+        int minCol = 0;
 
         // The kept block is min(old, new) columns by min(old, new) rows. For example, going from 5
         // x 5 to 3 x 7 copies 3 columns of 5 rows each, and rows 5 and 6 stay null.

@@ -60,7 +60,6 @@ public class QuestionTagField implements Serializable, Cloneable {
 		int openTagIndex = 0;
 		int closeTagIndex = 0;
 		QuestionTagField tagField = null;
-        String option = null;
 	    
 		try 
 		{

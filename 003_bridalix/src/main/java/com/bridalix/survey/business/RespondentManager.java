@@ -1199,7 +1199,6 @@ public class RespondentManager implements IEventListener {
 		// Question types other than multiple choice, rating and dropdown give an empty key. Their
 		// quota nodes are then neither counted nor reached.
 		IntegerList indexes = new IntegerList();
-		int optionsCount = 0;
 		boolean[] values;
 		switch(question.getQuestionType()) {
 

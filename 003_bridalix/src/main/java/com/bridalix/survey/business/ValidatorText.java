@@ -493,7 +493,6 @@ public class ValidatorText extends Validator
     {
         Pattern divider = Pattern.compile("[-/: .]", Pattern.UNICODE_CASE);
         Matcher matcher = null;
-        int count = 0;
         String formatString = pattern;
         String valueString = value;
         boolean allDone = false;

@@ -71,7 +71,6 @@ public class InvitationUtil
          if(inviteeImportFile == null)
             return Utilities.getMessage("invitation.error.nothingToValidate", locale);
          BufferedReader bufferedReader = null;
-         Invitee invitee = null;
          // Only the first character of the delimiter is used. A null delimiter means a comma.
          char delimiterChar = ',';
          if(delimiter != null)

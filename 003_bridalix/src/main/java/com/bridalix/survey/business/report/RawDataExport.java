@@ -605,7 +605,6 @@ public class RawDataExport {
         appendRespondentInfo(answer, valuesBuf);
         // Bring in the Respondent's invitation details
         appendInviteeInfo(answer, valuesBuf);
-        com.bridalix.survey.business.QuestionMultiple   questionMulti  = null;
         boolean                       filtered = false;
         Response                      response;
         com.bridalix.survey.util.IntegerList             reportQNums = null;
@@ -625,8 +624,6 @@ public class RawDataExport {
 
         int  reportQuestionNumber;
         int                           size = reportQNums.size();
-        com.bridalix.survey.business.QuestionMatrix              questionMatrix = null;
-        com.bridalix.survey.business.QuestionDropdown            questionDropdown = null;
         Question                      question;
         String                        questionNoStr;
         Response[]             responses = answer.getResponses();

@@ -373,7 +373,6 @@ public class ReportCalculator {
         int max = 0;
         int avg = 0;
         int af0 = 0; // non-responses
-        int ratingLevel = span;
 
         boolean start = false;
 
@@ -434,7 +433,6 @@ public class ReportCalculator {
             // N/A respondents are removed from the divisor. For example, counts [2, 3] for levels
             // 1 and 2 with 5 respondents give (2 + 6) / 5 = 1.6.
             rcd -= af0;
-            ratingLevel--;
         }
         double ad = (double) avg / rcd;
         bean.setAverage(new Double(ad));

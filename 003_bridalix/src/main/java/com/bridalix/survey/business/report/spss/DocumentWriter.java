@@ -119,7 +119,6 @@ public class DocumentWriter {
             if (this.fromFile) {
                 // Create a BufferedReader
                 String line = null;
-                int lineNum = 0;
                 FileReader fr = new FileReader(file);
                 BufferedReader br = new BufferedReader(fr);
 
