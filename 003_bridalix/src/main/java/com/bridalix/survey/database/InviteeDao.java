@@ -1305,7 +1305,6 @@ public class InviteeDao implements com.bridalix.survey.persistence.InviteeStore
 	{
 		PreparedStatement	ps = null;
 		ResultSet			rs = null;		
-		int 				count = 0;
 		
 		try {		
 		
@@ -1314,7 +1313,6 @@ public class InviteeDao implements com.bridalix.survey.persistence.InviteeStore
 			rs = ps.executeQuery();
 			
 			while (rs.next()) {
-				count ++;
 				invitee.setAttribute(rs.getString(2), rs.getString(3));			
 			}
 									

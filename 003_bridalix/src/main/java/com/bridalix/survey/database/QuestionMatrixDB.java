@@ -331,7 +331,6 @@ public class QuestionMatrixDB implements QuestionStorage {
         QuestionMatrixCell[][] cells = matrixQuestion.getCells();
         QuestionMatrixGroup[] groups = matrixQuestion.getGroups();
         boolean localConnection = false;
-        int rows = 0;
         
         try {
             

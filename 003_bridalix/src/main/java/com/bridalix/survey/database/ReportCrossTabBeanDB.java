@@ -408,8 +408,6 @@ public class ReportCrossTabBeanDB implements ReportCrossTabPersistence {
     String prevFirstVal = null;
     String firstVal = null;
     String secondVal = null;
-    String lastValue1 = "";
-    String lastValue2 = "";
     
     try {
       conn = ConnectionPool2.getConnection();

@@ -603,7 +603,6 @@ public class ReportFilterDB implements ReportFilterPersistence {
 	 * @exception PersistenceException If an error occurs in the persistence layer.
 	 */
 	public void deleteAllIncompletedFlags(long surveyId) throws PersistenceException {
-		int loopCount = 0;
         // This stops once a batch finds no row beyond its limit.
         while( deleteIncompletedFlagsBatch(surveyId, DELETE_BATCH_SIZE) ) { // delete in batches until no flags are left
         }

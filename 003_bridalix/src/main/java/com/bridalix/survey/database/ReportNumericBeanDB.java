@@ -1145,7 +1145,6 @@ public class ReportNumericBeanDB implements ReportNumericLoader {
 			}
 			rs = ps.executeQuery();
 			int middle;
-			int offset = 0;
 			int rows = 0;
 			if (rs.last()) {
 				rows = rs.getRow();

@@ -141,7 +141,6 @@ public void getEssayRawData(	Question question,
     	rs = ps.executeQuery();
 
     	ArrayList list = new ArrayList();
-    	ListItem listItem = null;
     	// Rows arrive sorted by respondent id. Each becomes a ListItem of respondent id and text,
     	// and the text may be null.
     	while (rs.next()) 
@@ -258,7 +257,6 @@ public void getFreeTextRawData (	Question question,
 		rs = ps.executeQuery();
 
 		ArrayList list = new ArrayList();
-		ListItem listItem = null;
 		while (rs.next()) 
 		{
 			// add to list to return
@@ -374,7 +372,6 @@ public void getMatrixRawData(	Question question,
 		rs = ps.executeQuery();
 
 		ArrayList list = new ArrayList();
-		ListItem listItem = null;
 		while (rs.next()) 
 		{
 			// add to list to return
@@ -491,7 +488,6 @@ public void getMatrixRawData(	Question question,
     	rs = ps.executeQuery();
 
     	ArrayList list = new ArrayList();
-    	ListItem listItem = null;
     	while (rs.next()) 
     	{
 					// add to list to return

@@ -1796,7 +1796,6 @@ public class RespondentDB {
     // targetSurveyId must differ from surveyId. Each batch re-selects the incomplete respondents
     // of surveyId, and only moving them away lets the loop end. Example: 650 incomplete
     // respondents take three batches of 300, 300 and 50.
-    int trashCount = 0;
     boolean moreRespondentsToTrash;
     do {
       moreRespondentsToTrash = trashIncompleteRespondentsBatch(surveyId, targetSurveyId, questionIds, 
@@ -2140,12 +2139,10 @@ public class RespondentDB {
 			rs = ps.executeQuery();
 			
 			String name, value;
-			int counter = 0;
 			while (rs.next()) {
 				name = rs.getString(2);
 				value = rs.getString(3);
 				respondent.setAttribute(name, value);
-				counter++;
 			}
 
 		} catch (SQLException e) {

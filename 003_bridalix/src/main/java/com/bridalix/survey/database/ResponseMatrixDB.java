@@ -92,7 +92,6 @@ public class ResponseMatrixDB implements MatrixResponseStorage {
         QuestionMatrix qm = (QuestionMatrix)question;
         PreparedStatement ps = null;
         ResultSet rs = null;
-        CallableStatement cs = null;
         boolean closeConnection = false;
         ConfigFlags flags = SystemGlobals.getErrorReporter();
         try {

@@ -499,7 +499,6 @@ public class SampleDefinitionDB {
                 return;
             long sampleDefinitionId = sampleDefinition.getSampleDefinitionId();
             deleteConditions(sampleDefinitionId);
-            PanelAttributeMapping condition;
             for (int i = 0; i < conditions.length; i++) {
                 createCondition(sampleDefinitionId, conditions[i]);
             }

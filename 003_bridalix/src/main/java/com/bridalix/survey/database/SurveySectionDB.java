@@ -639,7 +639,6 @@ public class SurveySectionDB implements SurveyPersistence {
     public boolean exists(long surveySectionId) {
         PreparedStatement statement = null;
         ResultSet results = null;
-        SurveySection surveySection = null;
         Connection connection = null;
 
         try {
