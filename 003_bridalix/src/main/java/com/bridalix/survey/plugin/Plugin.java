@@ -216,7 +216,6 @@ public abstract class Plugin {
 	 * Returns a property value for this plugin, or an empty string if it is not set.
 	 */
 	public String getProperty(String key) throws PersistenceException {
-		String r = "";
 		PluginDB db = new PluginDB();
 		String s = db.getProperty(key, getClassName());
 		// An unset value comes back as "", never null, so callers cannot tell unset from

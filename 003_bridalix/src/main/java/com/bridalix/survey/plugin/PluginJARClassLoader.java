@@ -167,7 +167,6 @@ public class PluginJARClassLoader extends ClassLoader {
 		}
 		
 		log.info("PluginJARClassLoader.loadPluginClass(): " + plugin + " dependencies OK");
-		Object o = null;
 		
 		Class clazz;
 		int modifiers;

@@ -141,9 +141,7 @@ public class PluginUtil {
 	public static boolean isLockedByAnotherUser(long userId, long surveyId)
 			throws com.bridalix.survey.plugin.api.SurveySystemException {
 		com.bridalix.survey.business.User2 user = null;
-		com.bridalix.survey.business.UserManager um = null;
 		com.bridalix.survey.business.SurveyProxy survey = null;
-		com.bridalix.survey.business.SurveyManager2 sm = null;
 
 		try {
 			// Both objects are loaded as the system user, not as the user named by userId, so the

@@ -31,7 +31,6 @@ public class ReportManager {
 	 */
 	public static void applyReportFilters(Report report, long surveyId) 
 							throws SurveySystemException {
-		com.bridalix.survey.business.report.Report rep = null;
 		try {
 			SurveyProxy surveyProxy = SurveyManager2.getSurvey(
 					SystemGlobals.getSystemUser(), surveyId);
@@ -53,7 +52,6 @@ public class ReportManager {
 	 */
 	public static void applyAllReportFilters(long surveyId) 
 							throws SurveySecurityException, SurveySystemException {
-		com.bridalix.survey.business.report.Report rep = null;
 		try {
 			SurveyProxy surveyProxy = SurveyManager2.getSurvey(
 					SystemGlobals.getSystemUser(), surveyId);
