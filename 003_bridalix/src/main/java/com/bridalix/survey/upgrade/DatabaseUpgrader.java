@@ -1486,9 +1486,6 @@ public abstract class DatabaseUpgrader
   private boolean addInvitationReminderDateColumns (boolean result)
   throws SQLException
 {
-  PreparedStatement ps = null;
-  ResultSet rs = null;
-
   // Add reminder date columns
   String table= "OPS_Invitation";
   String name, type;
@@ -1545,9 +1542,6 @@ public abstract class DatabaseUpgrader
   private boolean addInvitationSentDateColumns (boolean result)
     throws SQLException
   {
-    PreparedStatement ps = null;
-    ResultSet rs = null;
-
     // Add sent date columns
     String table= "OPS_Invitation";
     String name, type;
@@ -3819,7 +3813,6 @@ public abstract class DatabaseUpgrader
     throws SQLException
   {
     // Run batches until all items are done
-    int cycles= 0;
     boolean done= false;
 
     while (!done)

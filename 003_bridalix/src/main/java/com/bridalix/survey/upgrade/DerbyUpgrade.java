@@ -231,7 +231,6 @@ public class DerbyUpgrade extends DatabaseUpgrader {
 			insertSt = con.prepareStatement(insert + Utilities.repeat("?", (cols - 1) , ", ") + ")");
 				
 			while (rst.next()) {
-				int col = 0;
 				for (int i = 1; i <= cols; i++) {
 					Object o = rst.getObject(i);
 					if (i != delCol) {

@@ -1644,7 +1644,6 @@ public class UpgradeOracle extends DatabaseUpgrader
 		// an upgrade.
 		if (9 <= SystemGlobals.getErrorReporter().getMajorVersion())
 		{
-			Statement statement = null;
 			// The prefix is only used in the debug log.
 			String prefix = "UpgradeOracle.upgradeV7_6_4(): executing: ";
 
