@@ -1481,7 +1481,7 @@ public class Util
 			return null;
 
 		StringBuffer sb = new StringBuffer();
-		int p, p1, pos = 0, leng, tags = 0;
+		int p, p1, pos = 0, leng;
 
 		leng = html.length();
 
@@ -1503,7 +1503,6 @@ public class Util
 			if(p1 > 0)
 			{
 				appendRange(html, pos, p, sb);
-				tags++;
 				pos = p1;
 			}
 			else
