@@ -284,8 +284,6 @@ public class ReportExporter {
         IntList order = document.collectItemValues();
         int length = order.size();
         int question;
-        Object opt;
-        opt = null;
         String prefix;
         Response[] slots = respondent.getResponses();
         for (int i = 0; i < length; i++) {
