@@ -1542,7 +1542,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241714),
                                        encoding);
 
-        String mobileTitle = survey.getCssClassA();
+        String mobileTitle = survey.getHtmlFile();
         if ( !( mobileTitle == null ||
                 mobileTitle.equals("") ) )
         {
@@ -1557,7 +1557,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String mobileColorHex = survey.getCssClassB();
+        String mobileColorHex = survey.getBeforeSurveyTag();
         if ( !( mobileColorHex == null ||
                 mobileColorHex.equals("") ) )
         {
@@ -1572,7 +1572,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String mobileBannerImage = survey.getCssClassC();
+        String mobileBannerImage = survey.getAfterSurveyTag();
         if ( !( mobileBannerImage == null ||
                 mobileBannerImage.equals("") ) )
         {

@@ -820,7 +820,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1728));		//$NON-NLS-1$
 				Utilities.write(os, "" + survey.getProgressBarText());		//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(297841));		//$NON-NLS-1$
-			d = survey.getCssClassA();
+			d = survey.getHtmlFile();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -829,7 +829,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297863));		//$NON-NLS-1$
 			}
-			d = survey.getCssClassB();
+			d = survey.getBeforeSurveyTag();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -838,7 +838,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297880));		//$NON-NLS-1$
 			}
-			d = survey.getCssClassC();
+			d = survey.getAfterSurveyTag();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +

@@ -7814,11 +7814,11 @@ public class Survey2
 	public void setCssUrl(String cssUrl) { changedKeys.put("CSS URL", Boolean.TRUE); this.cssUrl = cssUrl; }
 	public String getTranslationCSS() { return translationCSS; }
 	public void setTranslationCSS(String translationCSS) { changedKeys.put("translation CSS URL", Boolean.TRUE); this.translationCSS = translationCSS; }
-	public String getHeaderImage() { return htmlFile; }
+	public String getHtmlFile() { return htmlFile; }
 	public void setHtmlFile(String htmlFile) { changedKeys.put("template", Boolean.TRUE); this.htmlFile = htmlFile; }
-	public String getNextButtonImage() { return beforeSurveyTag; }
+	public String getBeforeSurveyTag() { return beforeSurveyTag; }
 	public void setBeforeSurveyTag(String beforeSurveyTag) { changedKeys.put("beforeSurveytag", Boolean.TRUE); this.beforeSurveyTag = beforeSurveyTag; }
-	public String getFinishButtonImage() { return afterSurveyTag; }
+	public String getAfterSurveyTag() { return afterSurveyTag; }
 	public void setAfterSurveyTag(String afterSurveyTag) { changedKeys.put("afterSurveytag", Boolean.TRUE); this.afterSurveyTag = afterSurveyTag; }
 	public String getPassword() { return password; }
 	public void setPassword(String password) { changedKeys.put("p", Boolean.TRUE); this.password = password; }

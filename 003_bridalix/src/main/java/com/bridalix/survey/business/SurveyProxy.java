@@ -752,16 +752,16 @@ public class SurveyProxy implements Lockable {
         return survey.getBgImage();
     }
 
-    public String getCssClassA() {
-        return survey.getHeaderImage();
+    public String getHtmlFile() {
+        return survey.getHtmlFile();
     }
 
-    public String getCssClassB() {
-        return survey.getNextButtonImage();
+    public String getBeforeSurveyTag() {
+        return survey.getBeforeSurveyTag();
     }
 
-    public String getCssClassC() {
-        return survey.getFinishButtonImage();
+    public String getAfterSurveyTag() {
+        return survey.getAfterSurveyTag();
     }
 
     public int getBranchingType() {

@@ -1459,9 +1459,9 @@ public class SurveyDB
           ps.execute();
 	    }
 	  }
-	  // The value comes from getHeaderImage and is loaded back through setHtmlFile.
+	  // The value comes from getHtmlFile and is loaded back through setHtmlFile.
 	  if( map.get("template") != null ) {
-	    String htmlURL = survey.getHeaderImage();
+	    String htmlURL = survey.getHtmlFile();
 	    if( htmlURL != null && !htmlURL.trim().equals("") ) {
           ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12));
           ps.setString(2, "template");
@@ -1469,10 +1469,10 @@ public class SurveyDB
           ps.execute();
 	    }
 	  }
-	  // This row goes into BigTextValue, not StringValue. Its value comes from getNextButtonImage
+	  // This row goes into BigTextValue, not StringValue. Its value comes from getBeforeSurveyTag
 	  // and is loaded from column 5 through setBeforeSurveyTag.
 	  if( map.get("beforeSurveytag") != null ) {
-	    String beforeSurveyTag = survey.getNextButtonImage();
+	    String beforeSurveyTag = survey.getBeforeSurveyTag();
 	    if( beforeSurveyTag != null && !beforeSurveyTag.trim().equals("") ) {
           ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12));
           ps.setString(2, "beforeSurveytag");
@@ -1480,10 +1480,10 @@ public class SurveyDB
           ps.execute();
 	    }
 	  }
-	  // This row goes into BigTextValue. Its value comes from getFinishButtonImage and is loaded
+	  // This row goes into BigTextValue. Its value comes from getAfterSurveyTag and is loaded
 	  // from column 5 through setAfterSurveyTag.
 	  if( map.get("afterSurveytag") != null ) {
-	    String afterSurveyTag = survey.getFinishButtonImage();
+	    String afterSurveyTag = survey.getAfterSurveyTag();
 	    if( afterSurveyTag != null && !afterSurveyTag.trim().equals("") ) {
           ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12));
           ps.setString(2, "afterSurveytag");

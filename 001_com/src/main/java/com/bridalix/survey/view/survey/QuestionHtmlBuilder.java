@@ -235,7 +235,7 @@ public class QuestionHtmlBuilder {
 			body.append(renderDescription(pager));
 		}
 
-		if (survey.getCssClassA() == null || survey.getCssClassA().equals("")) {
+		if (survey.getHtmlFile() == null || survey.getHtmlFile().equals("")) {
 
 			body.append(I.I_2.I(384099));
 
@@ -263,7 +263,7 @@ public class QuestionHtmlBuilder {
 			body.append(I.I_2.I(384136));
 
 		} else {
-			body.append(survey.getCssClassB());
+			body.append(survey.getBeforeSurveyTag());
 		}
 
 		return body.toString();
@@ -273,8 +273,8 @@ public class QuestionHtmlBuilder {
 		buffer.append(QuestionHtmlBuilder.renderPageTitle(survey, 2, idRange));
 		buffer.append(I.I_2.I(384076));
 
-		if (survey.getCssClassA() != null && !survey.getCssClassA().equals("")) {
-			buffer.append(survey.getCssClassC());
+		if (survey.getHtmlFile() != null && !survey.getHtmlFile().equals("")) {
+			buffer.append(survey.getAfterSurveyTag());
 		} else {
 			buffer.append(I.I_2.I(384084));
 		}

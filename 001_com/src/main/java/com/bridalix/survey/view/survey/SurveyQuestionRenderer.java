@@ -214,7 +214,7 @@ public class SurveyQuestionRenderer {
     protected static String buildPageHtml(SurveyProxy s, String contextPath, boolean preview, RespondentInvite survClock) {
         StringBuffer html = new StringBuffer();
         
-        if (s.getCssClassA() == null || s.getCssClassA().equals("")) {
+        if (s.getHtmlFile() == null || s.getHtmlFile().equals("")) {
             if (SystemGlobals.getProperty(I.I_2.I(465655)) != null) {
                 html.append(SystemGlobals.getProperty(I.I_2.I(465655)));
             }
@@ -249,7 +249,7 @@ public class SurveyQuestionRenderer {
             }
             html.append(I.I_2.I(465900));
         } else {
-            html.append(s.getCssClassB());
+            html.append(s.getBeforeSurveyTag());
         }
         
         return html.toString();
@@ -270,8 +270,8 @@ public class SurveyQuestionRenderer {
 
         out.append("<div id='op_loading' style='width: 100%; height: 100%; margin: 0px; font-size: 50px; text-align: left; background-color: #ddd; position: absolute; top: 0; right: 0; bottom: 0; left: 0;'><img style='display: block; margin-left: auto; margin-right: auto; vertical-align: middle; position:relative; top: 30%;' src='images/loader.gif' /></div>");
         
-        if (s.getCssClassA() != null && !s.getCssClassA().equals("")) {
-            out.append(s.getCssClassC());
+        if (s.getHtmlFile() != null && !s.getHtmlFile().equals("")) {
+            out.append(s.getAfterSurveyTag());
         } else {
             out.append(I.I_2.I(453726));
         }

@@ -962,21 +962,21 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		Utilities.write(os, "</progressBarLabel>\r\n", charset);
 		
 		// template name
-		String templateName = survey.getCssClassA();
+		String templateName = survey.getHtmlFile();
 		if (templateName != null && !templateName.equals("")){
 			Utilities.write(os, indent+"<template><![CDATA[", charset);
 			Utilities.write(os, templateName, charset);
 			Utilities.write(os, "]]></template>\r\n", charset);
 		}
 		
-		String beforeSurveyTag = survey.getCssClassB();
+		String beforeSurveyTag = survey.getBeforeSurveyTag();
 		if (beforeSurveyTag != null && !beforeSurveyTag.equals("")){
 			Utilities.write(os, indent+"<beforeSurveyTag><![CDATA[", charset);
 			Utilities.write(os, beforeSurveyTag, charset);
 			Utilities.write(os, "]]></beforeSurveyTag>\r\n", charset);
 		}
 		
-		String afterSurveyTag = survey.getCssClassC();
+		String afterSurveyTag = survey.getAfterSurveyTag();
 		if (afterSurveyTag != null && !afterSurveyTag.equals("")){
 			Utilities.write(os, indent+"<afterSurveyTag><![CDATA[", charset);
 			Utilities.write(os, afterSurveyTag, charset);

@@ -1064,7 +1064,7 @@ public class Survey {
 
   public void getHtmlFile() throws SurveySystemException {
     SurveyProxy businessSurvey = loadBusinessSurveyForRead();
-    businessSurvey.getCssClassA();
+    businessSurvey.getHtmlFile();
   }
 
   public long getInProgressRespondentCount() throws SurveySystemException {

@@ -1455,9 +1455,9 @@ public final class HTMLSurveyServlet extends HttpServlet {
         }
         // A survey with a custom header gets its custom footer after the body tag instead of the
         // standard closing tags.
-        if (surveyProxy.getCssClassA() != null && !surveyProxy.getCssClassA().equals("")){
+        if (surveyProxy.getHtmlFile() != null && !surveyProxy.getHtmlFile().equals("")){
         	html.append("</BODY>");
-        	html.append(surveyProxy.getCssClassC());
+        	html.append(surveyProxy.getAfterSurveyTag());
           
         } else {
         	html.append("</BODY></HTML>");

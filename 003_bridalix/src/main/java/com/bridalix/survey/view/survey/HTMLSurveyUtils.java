@@ -237,8 +237,8 @@ public class HTMLSurveyUtils
 	{
 		StringBuffer html = new StringBuffer();
 		boolean isTestRespondent = (h != null)? h.isTestRespondent() : false;
-		if (survey.getCssClassA() != null && !survey.getCssClassA().equals("")) {
-			html.append(survey.getCssClassB());
+		if (survey.getHtmlFile() != null && !survey.getHtmlFile().equals("")) {
+			html.append(survey.getBeforeSurveyTag());
 		}
 		else {
 			if(SystemGlobals.getProperty("bridalix.survey.doctype") != null) {
@@ -307,8 +307,8 @@ public class HTMLSurveyUtils
 		html.append("<div id=\"op_debug\" style=\"display: none\"></div>");
 		html.append("<div id='op_loading' style='width: 100%; height: 100%; margin: 0px; font-size: 50px; text-align: left; background-color: #ddd; position: absolute; top: 0; right: 0; bottom: 0; left: 0;'><img style='display: block; margin-left: auto; margin-right: auto; vertical-align: middle; position:relative; top: 30%;' src='images/loader.gif' /></div>");
 		
-	    if(survey.getCssClassA() != null && !survey.getCssClassA().equals("")) {
-        	html.append(survey.getCssClassC());
+	    if(survey.getHtmlFile() != null && !survey.getHtmlFile().equals("")) {
+        	html.append(survey.getAfterSurveyTag());
 		}
 		else {
         	html.append("</BODY></HTML>");

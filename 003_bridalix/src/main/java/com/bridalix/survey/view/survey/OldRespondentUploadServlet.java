@@ -335,8 +335,8 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 		appendHiddenFields(sb, params);
 		sb.append("</form>");
 		
-        if (survey.getCssClassA() != null && survey.getCssClassA() != "")  {
-			sb.append(survey.getCssClassC());
+        if (survey.getHtmlFile() != null && survey.getHtmlFile() != "")  {
+			sb.append(survey.getAfterSurveyTag());
 		}
 		else sb.append("</BODY></HTML>");
         /*************************************
@@ -448,8 +448,8 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 		sb.append("<input type=hidden name=\"action\" value=\"" + ACTION_SHOW_UPLOAD + "\">");
 		appendHiddenFields(sb, params);
 		sb.append("</form>");
-        if (survey.getCssClassA() != null && survey.getCssClassA() != "") {
-        	sb.append(survey.getCssClassC());
+        if (survey.getHtmlFile() != null && survey.getHtmlFile() != "") {
+        	sb.append(survey.getAfterSurveyTag());
         } else {
         	sb.append("</BODY></HTML>");
         }
@@ -533,8 +533,8 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 		sb.append("</FONT></td></tr>");
 		sb.append("<tr><td height=15 class=dialog></td></tr>");
 		sb.append("<td height=10><tr></td></tr></TABLE></td></tr></table></center>");
-        if (survey != null && survey.getCssClassA() != null && survey.getCssClassA() != "") {
-			sb.append(survey.getCssClassC());
+        if (survey != null && survey.getHtmlFile() != null && survey.getHtmlFile() != "") {
+			sb.append(survey.getAfterSurveyTag());
         }
 		else sb.append("</BODY></HTML>");
 		return sb;

@@ -574,7 +574,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		form.setCustomFont(survey.getAttribute("custom font"));
 		form.setCustomFontUrl(survey.getAttribute("custom font url"));
 		form.setFormWidth(survey.getFormWidth());
-		form.setTemplate(survey.getCssClassA());
+		form.setTemplate(survey.getHtmlFile());
 
 		String locale = form.getUserLanguage();
 		// Set progress bar options
