@@ -2493,7 +2493,7 @@ public class SurveyExporter extends ExportEntryWriter
         // Unlike most optional text fields here, the timeout message, header text and footer text
         // are checked only for null. An empty string therefore still produces an element with
         // empty content.
-        if ( survey.getAttributeList() != null )
+        if ( survey.getAuthPluginClass() != null )
         {
             Utilities.write(
                 filterOut,
@@ -2501,7 +2501,7 @@ public class SurveyExporter extends ExportEntryWriter
                     StringTable.get(196120)+
                     StringTable.get(3211),encoding);
             Utilities.write(
-                filterOut,survey.getAttributeList(), encoding);
+                filterOut,survey.getAuthPluginClass(), encoding);
             Utilities.write(
                 filterOut,StringTable.get(243348),encoding);
         }

@@ -600,7 +600,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																										}
 																																																																																																									} else {
 																																																																																																										if (data.trim().equals(StringTable.get(196120))) {
-																																																																																																											survey.setAttributeValue(readString(reader));
+																																																																																																											survey.setAuthPluginClass(readString(reader));
 																																																																																																										} else {
 																																																																																																											if (data.trim().equals(StringTable.get(196140))) {
 																																																																																																												try {

@@ -1347,12 +1347,12 @@ public class SurveyExporter2 extends XmlWriter {
 			Utilities.write(os, StringTable.get(299397));		//$NON-NLS-1$
 			// Only null is checked here, so an empty name still produces an element. The same
 			// holds for the property and host below.
-			if (survey.getAttributeList() != null) {
+			if (survey.getAuthPluginClass() != null) {
 				Utilities.write(os, prefix +
 				StringTable.get(1726) +
 				StringTable.get(275490) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, survey.getAttributeList());
+				Utilities.write(os, survey.getAuthPluginClass());
 				Utilities.write(os, StringTable.get(299416));		//$NON-NLS-1$
 			}
 			Utilities.write(os, prefix +

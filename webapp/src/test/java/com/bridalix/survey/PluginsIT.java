@@ -128,7 +128,7 @@ public class PluginsIT
 			SurveyManager2.updateSurvey(user, survey);
 			// as SurveySecurityAction saves "login through a plugin"
 			survey.setAuthenticationType(3);
-			survey.setAttributeValue(LOGIN_PLUGIN);
+			survey.setAuthPluginClass(LOGIN_PLUGIN);
 			SurveyManager2.updateSurveyAndChildren(user, survey);
 			survey.releaseLock();
 			return survey.getSurveyId();

@@ -7822,7 +7822,7 @@ public class Survey2
 	public void setAfterSurveyTag(String afterSurveyTag) { changedKeys.put("afterSurveytag", Boolean.TRUE); this.afterSurveyTag = afterSurveyTag; }
 	public String getPassword() { return password; }
 	public void setPassword(String password) { changedKeys.put("p", Boolean.TRUE); this.password = password; }
-	public String getLogoImage() { return authPluginClass; }
+	public String getAuthPluginClass() { return authPluginClass; }
 	public void setAuthPluginClass(String authPluginClass) { changedKeys.put("auth plugin class", Boolean.TRUE); this.authPluginClass = authPluginClass; }
 	public Invitee getLayout() { return translator; }
 	public void setTranslator(Invitee translator) { changedKeys.put("translator", Boolean.TRUE); this.translator = translator; }

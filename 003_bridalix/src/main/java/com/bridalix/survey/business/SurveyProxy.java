@@ -109,7 +109,7 @@ public class SurveyProxy implements Lockable {
         survey.updateAttribute(name, value);
     }
 
-    public void setAttributeValue(String authPluginClass) {
+    public void setAuthPluginClass(String authPluginClass) {
         checkNotReadOnly();
         acquireLock();
         survey.setAuthPluginClass(authPluginClass);
@@ -706,8 +706,8 @@ public class SurveyProxy implements Lockable {
         return survey.getAttribute(name);
     }
 
-    public String getAttributeList() {
-        return survey.getLogoImage();
+    public String getAuthPluginClass() {
+        return survey.getAuthPluginClass();
     }
 
     public int getAuthenticationType() {

@@ -1574,11 +1574,11 @@ public class SurveyDB
 		ps.setString(3, survey.getPassword());
 		ps.execute();
  	  }
- 	  // The value comes from getLogoImage and is loaded through setAuthPluginClass. Unlike most
+ 	  // The value comes from getAuthPluginClass and is loaded through setAuthPluginClass. Unlike most
  	  // text settings, it is written whenever it is non-null, so an empty string is stored as
  	  // well.
  	  if( map.get("auth plugin class") != null ) {
-		String authClassName = survey.getLogoImage();
+		String authClassName = survey.getAuthPluginClass();
 		if( authClassName != null ) {
 		  ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12));
 		  ps.setString(2, "auth plugin class");

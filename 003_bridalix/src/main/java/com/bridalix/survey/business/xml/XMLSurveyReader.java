@@ -97,7 +97,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 						// Element names are the file format, and several map to setters with
 						// unrelated names: filterArray to setSurveyPath, CSS_URL to setCssUrl,
 						// lastUpdatedDate to setTimeoutValue, authPluginClassName to
-						// setAttributeValue. Renaming a string here stops existing files from
+						// setAuthPluginClass. Renaming a string here stops existing files from
 						// importing that field.
 						stag = xsr.getLocalName();
 						// Creates survey object
@@ -599,7 +599,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							}
 						}
 						else if(stag.trim().equals("authPluginClassName")) {
-							sp.setAttributeValue(readText(xsr));
+							sp.setAuthPluginClass(readText(xsr));
 						}
 						else if(stag.trim().equals("multSubmCheckType")) {
 							// Writes the same setting as multipleSubmCheckType. If a file holds

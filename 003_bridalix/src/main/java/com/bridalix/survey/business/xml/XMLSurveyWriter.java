@@ -1483,9 +1483,9 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		Utilities.write(os, "</anonymityType>\r\n", charset);
 
 		//optional values
-		if (survey.getAttributeList() != null){
+		if (survey.getAuthPluginClass() != null){
 			Utilities.write(os, indent+"<authPluginClassName>", charset);
-			Utilities.write(os, survey.getAttributeList(), charset);
+			Utilities.write(os, survey.getAuthPluginClass(), charset);
 			Utilities.write(os, "</authPluginClassName>\r\n", charset);
 		}
 		

@@ -1556,7 +1556,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     long surveyId = langSurveyProxy.getSurveyId();
     // The plugin class name is taken from the survey's attribute list. A missing or
     // non-ISurveyLogin plugin shows the survey-closed message.
-    String pluginClassName = surveyProxy.getAttributeList();
+    String pluginClassName = surveyProxy.getAuthPluginClass();
     if (pluginClassName == null) {
         log.warn("HTMLSurveyServlet.checkAuthentication(): Plugin survey authentication is selected, but plugin class name is not set, surveyId " + surveyId);
         throw new SurveyException("Plugin survey authentication is selected, but plugin class name is not set.", "survey.closed");

@@ -1632,7 +1632,7 @@ public class RespondentHandler
         // The plugin class name is stored in the survey's attribute list. A missing or wrong
         // plugin throws with key survey.closed after a throttled error mail. Otherwise
         // authentication is required when checkLogin returns false.
-        String pluginClassname = state.getSurvey().getAttributeList();
+        String pluginClassname = state.getSurvey().getAuthPluginClass();
         if (pluginClassname == null)
         {
           String err = buildNoPluginMessage();

@@ -129,9 +129,9 @@ public class SurveySecurityAction extends AdminViewDispatchAction {
 
     survey.setAuthenticationType(actionForm.getAuthenticationType());
     survey.setPassword(actionForm.getPassword());
-    // The chosen plugin class is stored as the survey attribute value. populateForm reads it back
-    // through getAttributeList.
-    survey.setAttributeValue(actionForm.getAuthPluginClass());
+    // The chosen plugin class is stored in the survey. populateForm reads it back
+    // through getAuthPluginClass.
+    survey.setAuthPluginClass(actionForm.getAuthPluginClass());
     survey.setInvitationsAnonymity(actionForm.getInvitationsAnonymity());
     SurveyManager2.updateSurveyAndChildren(user, survey);
     if (log.isInfoEnabled()) {
@@ -180,7 +180,7 @@ public class SurveySecurityAction extends AdminViewDispatchAction {
   private void populateForm(HttpServletRequest request, SurveySecurityForm actionForm, User2 user, SurveyProxy survey) {
     actionForm.setSurveyName(survey.getSurveyName());
     actionForm.setAuthenticationType(survey.getAuthenticationType());
-    actionForm.setAuthPluginClass(survey.getAttributeList());
+    actionForm.setAuthPluginClass(survey.getAuthPluginClass());
     actionForm.setPassword(survey.getPassword());
     actionForm.setSurveyLoginPluginList(getSurveyLoginPlugins(request, actionForm, survey));
     updateAuthPluginsExists(actionForm);
@@ -189,7 +189,7 @@ public class SurveySecurityAction extends AdminViewDispatchAction {
     // 3 matches SurveySecurityForm.AUTH_PLUGIN. If the stored plugin class is no longer
     // registered, an error is shown and the form falls back to 0 (AUTH_NONE). Only the form
     // changes here; the survey keeps its stored type until the user saves.
-    if (survey.getAuthenticationType() == 3 && !isAuthPluginRegistered(survey.getAttributeList())) {
+    if (survey.getAuthenticationType() == 3 && !isAuthPluginRegistered(survey.getAuthPluginClass())) {
       ActionMessages actionErrors = new ActionMessages();
       addSystemErrorMessage(actionErrors, "surveyAttributesForm.error.setPluginNotFound");
       saveMessages(request, actionErrors);
