@@ -1208,7 +1208,7 @@ public class Survey2
     private BitSet bitSet;
 
     private PipingDetailsMap matcher;
-    private long inheritedSize;
+    private long inProgressRespondentCount;
 
     private String quotaValue;
     private long quotaParentId;
@@ -1965,7 +1965,7 @@ public class Survey2
     } // getExtraPiping()
 
     public long getSourceId() {
-        return inheritedSize;
+        return inProgressRespondentCount;
     } // getSourceId()
 
     /**
@@ -2254,7 +2254,7 @@ public class Survey2
 
     private String setAllTexts;
 
-    private long setQuestionMatrixGroupId;
+    private long completedRespondentCount;
 
     private boolean setQuestionNo;
 
@@ -2293,7 +2293,7 @@ public class Survey2
     private PipingString pipingText;
 
 
-    private long ownSize;
+    private long storedRespondentCount;
 
 
 
@@ -2372,7 +2372,7 @@ public class Survey2
     }
 
     public long getOwnSize() {
-        return ownSize;
+        return storedRespondentCount;
     }
 
     /**
@@ -2517,9 +2517,9 @@ public class Survey2
     }
 
     public long getTotalSize() {
-        // An active survey counts only its own size, and an inactive one adds inheritedSize. With
-        // 5 inherited and 3 own, the total is 8, or 3 when active.
-        return (this.active ? 0L : this.inheritedSize) + this.ownSize;
+        // An active survey counts only its stored respondents, and an inactive one adds the
+        // in-progress ones. With 5 in progress and 3 stored, the total is 8, or 3 when active.
+        return (this.active ? 0L : this.inProgressRespondentCount) + this.storedRespondentCount;
     }
 
     public SurveyInvitation getRouting() {
@@ -3041,20 +3041,20 @@ public class Survey2
     public synchronized void decrementGroupId() {
         // These counters never drop below zero, and synchronized keeps concurrent decrements from
         // passing it.
-        if (this.setQuestionMatrixGroupId > 0L) {
-            --this.setQuestionMatrixGroupId;
+        if (this.completedRespondentCount > 0L) {
+            --this.completedRespondentCount;
         }
     }
 
     public synchronized void decrementSize() {
-        if (this.inheritedSize > 0L) {
-            --this.inheritedSize;
+        if (this.inProgressRespondentCount > 0L) {
+            --this.inProgressRespondentCount;
         }
     }
 
     public synchronized void decrementOwnSize() {
-        if (this.ownSize > 0L) {
-            --this.ownSize;
+        if (this.storedRespondentCount > 0L) {
+            --this.storedRespondentCount;
         }
     }
 
@@ -3812,15 +3812,15 @@ public class Survey2
    * Synchronized, so concurrent bumps on the same survey do not lose an increment.
    */
   public synchronized void bumpMatrixGroupVersion() {
-    setQuestionMatrixGroupId++;
+    completedRespondentCount++;
   }
 
   public synchronized void bumpVersion() {
-    inheritedSize++;
+    inProgressRespondentCount++;
   }
 
   public synchronized void bumpEditVersion() {
-    ownSize++;
+    storedRespondentCount++;
   }
 
   /**
@@ -8010,19 +8010,19 @@ public class Survey2
 	public int getLastQuestionNo() { return getQuestionCount(); }
 
 	/* Respondent counts: completed, in progress (not yet stored when pages are not stored) and stored. */
-	public long getCompletedRespondentCount() { return setQuestionMatrixGroupId; }
-	public void setCompletedRespondentCount(long count) { setQuestionMatrixGroupId = count; }
-	public long getInProgressRespondentCount() { return inheritedSize; }
-	public void setInProgressRespondentCount(long count) { inheritedSize = count; }
+	public long getCompletedRespondentCount() { return completedRespondentCount; }
+	public void setCompletedRespondentCount(long count) { completedRespondentCount = count; }
+	public long getInProgressRespondentCount() { return inProgressRespondentCount; }
+	public void setInProgressRespondentCount(long count) { inProgressRespondentCount = count; }
 	public long getStoredRespondentCount() { return getOwnSize(); }
-	public void setSurveyOwnerId(long count) { ownSize = count; }
+	public void setStoredRespondentCount(long count) { storedRespondentCount = count; }
 	public long getTotalRespondentCount() { return getTotalSize(); }
-	public void acquireEditLock() { bumpMatrixGroupVersion(); }
-	public void releaseEditLock() { decrementGroupId(); }
-	public void acquireViewLock() { bumpVersion(); }
-	public void releaseViewLock() { decrementSize(); }
-	public void acquireLock() { bumpEditVersion(); }
-	public void releaseLock() { decrementOwnSize(); }
+	public void incrementCompletedRespondentCount() { bumpMatrixGroupVersion(); }
+	public void decrementCompletedRespondentCount() { decrementGroupId(); }
+	public void incrementInProgressRespondentCount() { bumpVersion(); }
+	public void decrementInProgressRespondentCount() { decrementSize(); }
+	public void incrementStoredRespondentCount() { bumpEditVersion(); }
+	public void decrementStoredRespondentCount() { decrementOwnSize(); }
 
 	/* Questions, pages, branches and quotas. */
 	public void addQuestion(long userId, Question question) throws PersistenceException { insertQuestion(userId, question); }

@@ -877,8 +877,8 @@ public class RespondentManager implements IEventListener {
 						opName = "RespondentDB.updateInfo()";
 						db.updateRespondentInfo(r);
 
-						survey.acquireEditLock();
-						survey.releaseViewLock();
+						survey.incrementCompletedRespondentCount();
+						survey.decrementInProgressRespondentCount();
 
 						if (log.isDebugEnabled()) {
 							log.debug("RespondentManager.updateLiveRespondent() removeRespondentFromCache" + r.getRespondentId());

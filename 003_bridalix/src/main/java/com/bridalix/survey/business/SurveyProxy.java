@@ -555,12 +555,12 @@ public class SurveyProxy implements Lockable {
     }
 
     public void setSurveyOwnerId(long surveyOwnerId) {
-        survey.setSurveyOwnerId(surveyOwnerId);
+        survey.setStoredRespondentCount(surveyOwnerId);
     }
 
-    /** Sets what getStoredRespondentCount returns (Survey2 keeps it under setSurveyOwnerId). */
+    /** Sets what getStoredRespondentCount returns. */
     public void setStoredRespondentCount(long count) {
-        survey.setSurveyOwnerId(count);
+        survey.setStoredRespondentCount(count);
     }
 
     public void setSurveyGroupId(long surveyGroupId) {
@@ -1433,15 +1433,15 @@ public class SurveyProxy implements Lockable {
     }
 
     public void decrementCompletedRespondentCount() {
-        survey.releaseEditLock();
+        survey.decrementCompletedRespondentCount();
     }
 
     public void decrementInProgressRespondentCount() {
-        survey.releaseViewLock();
+        survey.decrementInProgressRespondentCount();
     }
 
     public void decrementStoredRespondentCount() {
-        survey.releaseLock();
+        survey.decrementStoredRespondentCount();
     }
 
     /**
@@ -1575,15 +1575,15 @@ public class SurveyProxy implements Lockable {
     }
 
     public void incrementCompletedRespondentCount() {
-        survey.acquireEditLock();
+        survey.incrementCompletedRespondentCount();
     }
 
     public void incrementInProgressRespondentCount() {
-        survey.acquireViewLock();
+        survey.incrementInProgressRespondentCount();
     }
 
     public void incrementStoredRespondentCount() {
-        survey.acquireLock();
+        survey.incrementStoredRespondentCount();
     }
 
     public Question getQuestionForEdit(int number) {

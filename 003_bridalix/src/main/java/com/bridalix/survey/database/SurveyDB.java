@@ -1126,9 +1126,9 @@ public class SurveyDB
       ps.setLong(1, survey.getSurveyId());
 
       rs = ps.executeQuery();
-      // The total respondent count is passed to setSurveyOwnerId.
+      // The total respondent count is passed to setStoredRespondentCount.
       if( rs.next() )
-        survey.setSurveyOwnerId(rs.getLong(1));  
+        survey.setStoredRespondentCount(rs.getLong(1));  
     }
     catch(SQLException ex)
     {
