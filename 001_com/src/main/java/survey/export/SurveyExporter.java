@@ -1677,7 +1677,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241915),
                                        encoding);
 
-        String surveyRedirectUrl = survey.getStartText();
+        String surveyRedirectUrl = survey.getStartImage();
         if ( !( surveyRedirectUrl == null ||
                 surveyRedirectUrl.equals("") ) )
         {
@@ -1704,7 +1704,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241958),
                                        encoding);
 
-        String warningFileName = survey.getNextButtonPiping();
+        String warningFileName = survey.getNextImage();
         if ( !( warningFileName == null ||
                 warningFileName.equals("") ) )
         {
@@ -1731,7 +1731,7 @@ public class SurveyExporter extends ExportEntryWriter
         Utilities.write(filterOut,StringTable.get(241999),
                                        encoding);
 
-        String notificationEmailAddress = survey.getFooterText();
+        String notificationEmailAddress = survey.getFinishImage();
         if ( !( notificationEmailAddress == null ||
                 notificationEmailAddress.equals("") ) )
         {
@@ -2121,7 +2121,7 @@ public class SurveyExporter extends ExportEntryWriter
                                        encoding);
 
         String checkMailingAddress =
-            survey.getSaveText();
+            survey.getSaveImage();
         if ( !(checkMailingAddress == null ||
                checkMailingAddress.equals("")) )
         {

@@ -896,7 +896,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 				Utilities.write(os, d);
 			Utilities.write(os, StringTable.get(298024));		//$NON-NLS-1$
-			d = survey.getStartText();
+			d = survey.getStartImage();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -913,7 +913,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 			Utilities.write(os, d);
 			Utilities.write(os, StringTable.get(298067));		//$NON-NLS-1$
-			d = survey.getNextButtonPiping();
+			d = survey.getNextImage();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -930,7 +930,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 				Utilities.write(os, d);
 			Utilities.write(os, StringTable.get(298108));		//$NON-NLS-1$
-			d = survey.getFooterText();
+			d = survey.getFinishImage();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +
@@ -1154,7 +1154,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(276400));		//$NON-NLS-1$
 				Utilities.write(os, d);
 			Utilities.write(os, StringTable.get(298788));		//$NON-NLS-1$
-			d = survey.getSaveText();
+			d = survey.getSaveImage();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +

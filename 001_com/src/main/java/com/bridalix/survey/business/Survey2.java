@@ -7797,13 +7797,13 @@ public class Survey2
 	public void setTitleColor(String titleColor) { changedKeys.put("title color", Boolean.TRUE); this.titleColor = titleColor; }
 	public String getFontColor() { return fontColor; }
 	public void setFontColor(String fontColor) { changedKeys.put("font color", Boolean.TRUE); this.fontColor = fontColor; }
-	public String getStartPageText() { return startImage; }
+	public String getStartImage() { return startImage; }
 	public void setStartImage(String startImage) { changedKeys.put("start im", Boolean.TRUE); this.startImage = startImage; }
-	public String getSubmissionCheckCookie() { return nextImage; }
+	public String getNextImage() { return nextImage; }
 	public void setNextImage(String nextImage) { changedKeys.put("nxt im", Boolean.TRUE); this.nextImage = nextImage; }
-	public String getFinishButtonTextValue() { return finishImage; }
+	public String getFinishImage() { return finishImage; }
 	public void setFinishImage(String finishImage) { changedKeys.put("fnsh im", Boolean.TRUE); this.finishImage = finishImage; }
-	public String getSaveAndBackLabel() { return saveImage; }
+	public String getSaveImage() { return saveImage; }
 	public void setSaveImage(String saveImage) { changedKeys.put("save im", Boolean.TRUE); this.saveImage = saveImage; }
 	public String getBackButtonImage() { return backButtonImage; }
 	public void setBackButtonImage(String backButtonImage) { changedKeys.put("back im", Boolean.TRUE); this.backButtonImage = backButtonImage; }

@@ -838,18 +838,18 @@ public class SurveyProxy implements Lockable {
 
     /**
      * Uses the same load-or-fall-back pattern as getBackButtonImage, reading
-     * getFinishButtonTextValue.
+     * getFinishImage.
      */
-    public String getFooterText() {
+    public String getFinishImage() {
         if (!isLoaded()) {
             long id = getSurveyIdValue();
             try {
-                return SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id).getFooterText();
+                return SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id).getFinishImage();
             } catch (PersistenceException e) {
                 Utilities.logError(null, e, "HTMLSurveyUtils.getSurvey() requested survey " + id);
             }
         }
-        return survey.getFinishButtonTextValue();
+        return survey.getFinishImage();
     }
 
     public String getFinishButtonText() {
@@ -959,18 +959,18 @@ public class SurveyProxy implements Lockable {
 
     /**
      * Uses the same load-or-fall-back pattern as getBackButtonImage, reading
-     * getSubmissionCheckCookie.
+     * getNextImage.
      */
-    public String getNextButtonPiping() {
+    public String getNextImage() {
         if (!isLoaded()) {
             long id = getSurveyIdValue();
             try {
-                return SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id).getNextButtonPiping();
+                return SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id).getNextImage();
             } catch (PersistenceException e) {
                 Utilities.logError(null, e, "HTMLSurveyUtils.getSurvey() requested survey " + id);
             }
         }
-        return survey.getSubmissionCheckCookie();
+        return survey.getNextImage();
     }
 
     public String getNextButtonText() {
@@ -1105,8 +1105,8 @@ public class SurveyProxy implements Lockable {
         return survey.getSaveAndBack();
     }
 
-    public String getSaveText() {
-        return survey.getSaveAndBackLabel();
+    public String getSaveImage() {
+        return survey.getSaveImage();
     }
 
     public String getSaveButtonText() {
@@ -1122,18 +1122,18 @@ public class SurveyProxy implements Lockable {
     }
 
     /**
-     * Uses the same load-or-fall-back pattern as getBackButtonImage, reading getStartPageText.
+     * Uses the same load-or-fall-back pattern as getBackButtonImage, reading getStartImage.
      */
-    public String getStartText() {
+    public String getStartImage() {
         if (!isLoaded()) {
             long id = getSurveyIdValue();
             try {
-                return SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id).getStartText();
+                return SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), id).getStartImage();
             } catch (PersistenceException e) {
                 Utilities.logError(null, e, "HTMLSurveyUtils.getSurvey() requested survey " + id);
             }
         }
-        return survey.getStartPageText();
+        return survey.getStartImage();
     }
 
     public String getStartButtonText() {

@@ -1368,10 +1368,10 @@ public class SurveyDB
           ps.execute();
 	    }
 	  }
-	  // The value comes from getStartPageText and is loaded back through setStartImage. The stored
+	  // The value comes from getStartImage and is loaded back through setStartImage. The stored
 	  // name "start im" is the only link between the two.
 	  if( map.get("start im") != null ) {
-	    String startImage = survey.getStartPageText();
+	    String startImage = survey.getStartImage();
 	    if( startImage != null && !startImage.trim().equals("") ) {
           ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12));
           ps.setString(2, "start im");
@@ -1379,9 +1379,9 @@ public class SurveyDB
           ps.execute();
 	    }
 	  }
-	  // The value comes from getSubmissionCheckCookie and is loaded back through setNextImage.
+	  // The value comes from getNextImage and is loaded back through setNextImage.
 	  if( map.get("nxt im") != null ) {
-	    String nextImage = survey.getSubmissionCheckCookie();
+	    String nextImage = survey.getNextImage();
 	    if( nextImage != null && !nextImage.trim().equals("") ) {
           ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12));
           ps.setString(2, "nxt im");
@@ -1389,9 +1389,9 @@ public class SurveyDB
           ps.execute();
 	    }
 	  }
-	  // The value comes from getFinishButtonTextValue and is loaded back through setFinishImage.
+	  // The value comes from getFinishImage and is loaded back through setFinishImage.
 	  if( map.get("fnsh im") != null ) {
-	    String finishImage = survey.getFinishButtonTextValue();
+	    String finishImage = survey.getFinishImage();
 	    if( finishImage != null && !finishImage.trim().equals("") ) {
           ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12));
           ps.setString(2, "fnsh im");
@@ -1399,9 +1399,9 @@ public class SurveyDB
           ps.execute();
 	    }
 	  }
-	  // The value comes from getSaveAndBackLabel and is loaded back through setSaveImage.
+	  // The value comes from getSaveImage and is loaded back through setSaveImage.
 	  if( map.get("save im") != null ) {
-	    String saveImage = survey.getSaveAndBackLabel();
+	    String saveImage = survey.getSaveImage();
 	    if( saveImage != null && !saveImage.trim().equals("") ) {
           ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12));
           ps.setString(2, "save im");

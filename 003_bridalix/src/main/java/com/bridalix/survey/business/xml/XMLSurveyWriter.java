@@ -1029,7 +1029,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		Utilities.write(os, "]]></startText>\r\n", charset);
 		// Start Button Image
 		String startImage;
-		startImage = survey.getStartText();
+		startImage = survey.getStartImage();
 		if(startImage != null && !startImage.equals("")){
 			Utilities.write(os, indent+"<startImageButton><![CDATA[", charset);
 			Utilities.write(os, startImage, charset);
@@ -1044,7 +1044,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		Utilities.write(os, "]]></nextText>\r\n", charset);
 		// Next Button Image
 		String nextImage;
-		nextImage = survey.getNextButtonPiping();
+		nextImage = survey.getNextImage();
 		if(nextImage != null && !nextImage.equals("")){
 			Utilities.write(os, indent+"<nextImageButton><![CDATA[", charset);
 			Utilities.write(os, nextImage, charset);
@@ -1060,7 +1060,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		Utilities.write(os, "]]></finishText>\r\n", charset);
 		// Submit Button Image
 		String submitImage;
-		submitImage = survey.getFooterText();
+		submitImage = survey.getFinishImage();
 		if(submitImage != null && !submitImage.equals("")){
 			Utilities.write(os, indent+"<finishImageButton><![CDATA[", charset);
 			Utilities.write(os, submitImage, charset);
@@ -1336,7 +1336,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		Utilities.write(os, "]]></saveText>\r\n", charset);
 		//	Save Buttons Image
 		String saveImage;
-		saveImage = survey.getSaveText();
+		saveImage = survey.getSaveImage();
 		if(saveImage != null && !saveImage.equals("")){
 			Utilities.write(os, indent+"<saveImageButton><![CDATA[", charset);
 			Utilities.write(os, saveImage, charset);

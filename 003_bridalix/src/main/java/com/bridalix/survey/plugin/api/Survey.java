@@ -1012,7 +1012,7 @@ public class Survey {
 
   public String getFinishButtonImage() throws SurveySystemException {
     SurveyProxy businessSurvey = loadBusinessSurveyForRead();
-    return businessSurvey.getFooterText();
+    return businessSurvey.getFinishImage();
   }
 
   public int getInvitationsAnonymity() throws SurveySystemException {
@@ -1104,7 +1104,7 @@ public class Survey {
 
   public String getNextButtonImage() throws SurveySystemException {
     SurveyProxy businessSurvey = loadBusinessSurveyForRead();
-    return businessSurvey.getNextButtonPiping();
+    return businessSurvey.getNextImage();
   }
 
   public String getNextButtonText() throws SurveySystemException {
@@ -1206,7 +1206,7 @@ public class Survey {
 
   public String getSaveButtonImage() throws SurveySystemException {
     SurveyProxy businessSurvey = loadBusinessSurveyForRead();
-    return businessSurvey.getSaveText();
+    return businessSurvey.getSaveImage();
   }
 
   public String getSaveButtonText() throws SurveySystemException {
@@ -1216,7 +1216,7 @@ public class Survey {
 
   public String getStartButtonImage() throws SurveySystemException {
     SurveyProxy businessSurvey = loadBusinessSurveyForRead();
-    return businessSurvey.getStartText();
+    return businessSurvey.getStartImage();
   }
 
   public String getStartButtonText() throws SurveySystemException {

@@ -431,14 +431,14 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
         if (langSurvey == null) langSurvey = surveyP;
         long surveyIdLong = surveyP.getSurveyId();
         StringBuffer html = new StringBuffer();
-        boolean submitImageDefined = !Utilities.isNullOrEmpty(langSurvey.getStartText());
+        boolean submitImageDefined = !Utilities.isNullOrEmpty(langSurvey.getStartImage());
         String formName = "document.pollForm" + surveyIdLong;
         if (submitImageDefined) {
             html.append("<a href=\"javascript:\" onClick=\"");
             html.append("var formSubmitFunction = ").append(formName).append(".onsubmit;");
             html.append("formSubmitFunction();");
             html.append("return false;\">");
-            html.append("<img alt=\"submit button\" src=\"").append(langSurvey.getStartText());
+            html.append("<img alt=\"submit button\" src=\"").append(langSurvey.getStartImage());
             html.append("\" border=0></a>");
         } else {
             html.append("<input type=\"submit\" class=pollButton").append(surveyIdLong);

@@ -434,7 +434,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     // when set, is used as the button image source.
     if (langSurveyProxy.getRedirectType() == 0 && 
         langSurveyProxy.getRedirectAfter() == 2) {
-        String finishImageLink = langSurveyProxy.getFooterText();
+        String finishImageLink = langSurveyProxy.getFinishImage();
         if (finishImageLink != null && !finishImageLink.equals("")) {
             html.append("<a href=\"submit\" onClick=\"javascript:submitForm();return false\"><img src=");
             html.append(finishImageLink).append(" border=0></a>");
@@ -997,13 +997,13 @@ public final class HTMLSurveyServlet extends HttpServlet {
   private StringBuffer getStartButtonHtml(SurveyProxy surveyProxy, RespondentInvite respondentInvite) {
     StringBuffer html = new StringBuffer(1024);
     // A start text, when set, is used as an image source for a link instead of a button.
-    if (surveyProxy.getStartText() != null && !surveyProxy.getStartText().equals("")) {
+    if (surveyProxy.getStartImage() != null && !surveyProxy.getStartImage().equals("")) {
 	  html.append("<a href=\"submit\" onClick=\"");
 	  if (surveyProxy.getValidationType() == 2)
 	    html.append("if(checkFields(document.surveyForm))");
 	    // The hidden ac field tells the servlet which button was pressed.
 	    html.append("document.surveyForm.ac.value='next';submitForm();return false\"><img src=");
-		html.append(surveyProxy.getStartText());
+		html.append(surveyProxy.getStartImage());
 		html.append(" border=0></a>");
     }
     else {
@@ -1017,12 +1017,12 @@ public final class HTMLSurveyServlet extends HttpServlet {
   // Returns the NEXT button according to the survey properties.
   private StringBuffer getNextButtonHtml(SurveyProxy surveyProxy, RespondentInvite respondentInvite) {
     StringBuffer html = new StringBuffer(1024);
-    if (surveyProxy.getNextButtonPiping() != null && !surveyProxy.getNextButtonPiping().equals("")) {
+    if (surveyProxy.getNextImage() != null && !surveyProxy.getNextImage().equals("")) {
 	  html.append("<a href=\"submit\" onClick=\"javascript:");
 	  if (surveyProxy.getValidationType() == 2)
 	    html.append("if(checkFields(document.surveyForm))");
 	    html.append("document.surveyForm.ac.value='next';submitForm();return false\"><img src=");
-		html.append(surveyProxy.getNextButtonPiping());
+		html.append(surveyProxy.getNextImage());
 		html.append(" border=0></a>");
     }
     else {
@@ -1038,7 +1038,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     // If respondent is allowed to save the data. 
     if (surveyProxy.getSaveAndBack()) {
 	  StringBuffer html = new StringBuffer(1024);
-	  if (surveyProxy.getSaveText() != null && !surveyProxy.getSaveText().equals("")) {
+	  if (surveyProxy.getSaveImage() != null && !surveyProxy.getSaveImage().equals("")) {
 	    html.append("<a href=\"submit\" onClick=\"javascript:");
 	    // With validation type 2, saving runs only after the client checks pass.
 	    if (surveyProxy.getValidationType() == 2) html.append("if(checkFields(document.surveyForm)){");
@@ -1047,7 +1047,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 	    if (surveyProxy.getValidationType() == 2) html.append("}");
 
 	    html.append("return false\"><img src=");
-		html.append(surveyProxy.getSaveText());
+		html.append(surveyProxy.getSaveImage());
 		html.append(" border=0></a>"); 
       }
       else {
@@ -1106,12 +1106,12 @@ public final class HTMLSurveyServlet extends HttpServlet {
     // If a button image has been specified...
     StringBuffer html = new StringBuffer(1024);
     // A footer text, when set, is used as the finish image source.
-    if (surveyProxy.getFooterText() != null && !surveyProxy.getFooterText().equals("")) {
+    if (surveyProxy.getFinishImage() != null && !surveyProxy.getFinishImage().equals("")) {
       html.append("<a href=\"submit\" onClick=\"javascript:");
       if (surveyProxy.getValidationType() == 2)
         html.append("if(checkFields(document.surveyForm))");
         html.append("document.surveyForm.ac.value='next';submitForm();return false\"><img src=");
-        html.append(surveyProxy.getFooterText());
+        html.append(surveyProxy.getFinishImage());
         html.append(" border=0></a>");
     }
     // Otherwise display a button which has the text depending on the survey properties.

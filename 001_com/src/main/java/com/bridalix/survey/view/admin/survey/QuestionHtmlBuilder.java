@@ -269,7 +269,7 @@ public class QuestionHtmlBuilder
       }
       if (!noQuiz)
       {
-         if (oldSurvey.getFooterText() == null || oldSurvey.getFooterText().trim().equals(""))
+         if (oldSurvey.getFinishImage() == null || oldSurvey.getFinishImage().trim().equals(""))
          {
             if (oldSurvey.getFinishButtonText() != null && !oldSurvey.getFinishButtonText().trim().equals(""))
             {
@@ -283,7 +283,7 @@ public class QuestionHtmlBuilder
                html.append(buildSurveyTextField(request, name, value, text, MessageTable.decode(525586), QuestionHtmlBuilder.SINGLE_LINE_FIELD, language));
             }
          }
-         if (oldSurvey.getNextButtonPiping() == null || oldSurvey.getNextButtonPiping().trim().equals(""))
+         if (oldSurvey.getNextImage() == null || oldSurvey.getNextImage().trim().equals(""))
          {
             if (oldSurvey.getNextButtonText() != null && !oldSurvey.getNextButtonText().trim().equals(""))
             {
@@ -298,7 +298,7 @@ public class QuestionHtmlBuilder
             }
          }
       }
-      if (oldSurvey.getStartText() == null || oldSurvey.getStartText().trim().equals(""))
+      if (oldSurvey.getStartImage() == null || oldSurvey.getStartImage().trim().equals(""))
       {
          if (oldSurvey.getStartButtonText() != null && !oldSurvey.getStartButtonText().trim().equals(""))
          {
@@ -571,7 +571,7 @@ public class QuestionHtmlBuilder
       if (!noQuiz && oldSurvey.getSaveAndBack())
       {
          logger.debug(MessageTable.decode(526370));
-         if (oldSurvey.getSaveText() == null || oldSurvey.getSaveText().trim().equals(""))
+         if (oldSurvey.getSaveImage() == null || oldSurvey.getSaveImage().trim().equals(""))
          {
             if (oldSurvey.getSaveButtonText() != null && !oldSurvey.getSaveButtonText().trim().equals(""))
             {

@@ -378,7 +378,7 @@ public class SurveyFieldHtml {
 		String finishButtonText = null;
 		// Shown only when the name text is blank and the value text is set, and only for a clean
 		// survey.
-		if(!dirty && (survey.getFooterText() == null || survey.getFooterText().trim().equals("")) && survey.getFinishButtonText() != null && !survey.getFinishButtonText().trim().equals("")) {
+		if(!dirty && (survey.getFinishImage() == null || survey.getFinishImage().trim().equals("")) && survey.getFinishButtonText() != null && !survey.getFinishButtonText().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String label = Utilities.getText(Strings.get(439212), code);
 			finishButtonText = survey.getFinishButtonText();
@@ -394,7 +394,7 @@ public class SurveyFieldHtml {
 		}
 		
 		String nextButtonText = null;
-		if(!dirty && (survey.getNextButtonPiping() == null || survey.getNextButtonPiping().trim().equals("")) && survey.getNextButtonText() != null && !survey.getNextButtonText().trim().equals("")) {
+		if(!dirty && (survey.getNextImage() == null || survey.getNextImage().trim().equals("")) && survey.getNextButtonText() != null && !survey.getNextButtonText().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String label = Utilities.getText(Strings.get(439258), code);
 			nextButtonText = survey.getNextButtonText();
@@ -410,7 +410,7 @@ public class SurveyFieldHtml {
 		}
 		
 		String startButtonText = null;
-		if((survey.getStartText() == null || survey.getStartText().trim().equals("")) && survey.getStartButtonText() != null && !survey.getStartButtonText().trim().equals("")) {
+		if((survey.getStartImage() == null || survey.getStartImage().trim().equals("")) && survey.getStartButtonText() != null && !survey.getStartButtonText().trim().equals("")) {
 			//Get the label in the language in which we want to display our text.
 			String label = null;
 			// The same field gets a different label depending on whether the survey is dirty.
@@ -769,7 +769,7 @@ public class SurveyFieldHtml {
 			
 			String saveButtonText = null;
 			// The extra value is offered only while the extra name is blank.
-			if((survey.getSaveText() == null || survey.getSaveText().trim().equals("")) && survey.getSaveButtonText() != null && !survey.getSaveButtonText().trim().equals("")) {
+			if((survey.getSaveImage() == null || survey.getSaveImage().trim().equals("")) && survey.getSaveButtonText() != null && !survey.getSaveButtonText().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.
 				String label = Utilities.getText(Strings.get(440050), code);
 				saveButtonText = survey.getSaveButtonText();

@@ -274,7 +274,7 @@ public class EditSurveyTextHTMLUtils {
 			}
 		}
 		if (!isPoll) {
-			if (survey.getFooterText() == null || survey.getFooterText().trim().equals(EMPTY)) {
+			if (survey.getFinishImage() == null || survey.getFinishImage().trim().equals(EMPTY)) {
 				if (survey.getFinishButtonText() != null && !survey.getFinishButtonText().trim().equals(EMPTY)) {
 					sText = Utilities.getMessage("editSurveyText.finishButtonLabel", language);
 					String htmlSrc = survey.getFinishButtonText();
@@ -288,7 +288,7 @@ public class EditSurveyTextHTMLUtils {
 					html.append(buildTextAttributeHTML(request, htmlSrc, copyText, sText, fieldName, ONE, language));
 				}
 			}
-			if (survey.getNextButtonPiping() == null || survey.getNextButtonPiping().trim().equals(EMPTY)) {
+			if (survey.getNextImage() == null || survey.getNextImage().trim().equals(EMPTY)) {
 				if (survey.getNextButtonText() != null && !survey.getNextButtonText().trim().equals(EMPTY)) {
 					sText = Utilities.getMessage("survey.texts.nextButtonTitle", language);
 					String htmlSrc = survey.getNextButtonText();
@@ -305,7 +305,7 @@ public class EditSurveyTextHTMLUtils {
 			}
 		}
 
-		if (survey.getStartText() == null || survey.getStartText().trim().equals(EMPTY)) {
+		if (survey.getStartImage() == null || survey.getStartImage().trim().equals(EMPTY)) {
 			if (survey.getStartButtonText() != null && !survey.getStartButtonText().trim().equals(EMPTY)) {
 				if (isPoll) {
 					sText = Utilities.getMessage("poll.voteButtonLabel", language);
@@ -890,7 +890,7 @@ public class EditSurveyTextHTMLUtils {
 		if (!isPoll && survey.getSaveAndBack()) {
 			log.debug("EditSurveyTextHTMLUtils.getSurveyAttributesHTML: save and back is on, retrieving html for all comeback texts");
 
-			if (survey.getSaveText() == null || survey.getSaveText().trim().equals(EMPTY)) {
+			if (survey.getSaveImage() == null || survey.getSaveImage().trim().equals(EMPTY)) {
 				if (survey.getSaveButtonText() != null && !survey.getSaveButtonText().trim().equals(EMPTY)) {
 					sText = Utilities.getMessage("survey.texts.saveReturnButtonTitle", language);
 					String htmlSrc = survey.getSaveButtonText();

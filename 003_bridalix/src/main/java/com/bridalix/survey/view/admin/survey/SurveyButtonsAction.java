@@ -292,13 +292,13 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 	
 		form.setSurveyName(survey.getSurveyName());
 		form.setStartButtonLabel(survey.getStartButtonText());
-		form.setStartButtonImage(survey.getStartText());
+		form.setStartButtonImage(survey.getStartImage());
 		form.setNextButtonLabel(survey.getNextButtonText());
-		form.setNextButtonImage(survey.getNextButtonPiping());
+		form.setNextButtonImage(survey.getNextImage());
 		form.setBackButtonLabel(survey.getBackButtonText());
 		form.setBackButtonImage(survey.getBackButtonImage());
 		form.setFinishButtonLabel(survey.getFinishButtonText());
-		form.setFinishButtonImage(survey.getFooterText());
+		form.setFinishButtonImage(survey.getFinishImage());
 		form.setIsPoll(survey.isPoll());
 		form.setCancelButtonLabel(survey.getStoreOptions().getCancelButton());
 	}	
