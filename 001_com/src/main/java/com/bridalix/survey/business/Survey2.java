@@ -1824,17 +1824,17 @@ public class Survey2
         return matrixGroupId;
     } // getMatrixGroupId()
 
-    public int getQuotaId2() {
+    public int getQuotaId() {
         return quotaId;
-    } // getQuotaId2()
+    } // getQuotaId()
 
-    public long getQuotaIndex3() {
+    public long getQuotaIndex() {
         return quotaIndex;
-    } // getQuotaIndex3()
+    } // getQuotaIndex()
 
-    public long getQuotaParentId2() {
+    public long getQuotaParentId() {
         return quotaParentId;
-    } // getQuotaParentId2()
+    } // getQuotaParentId()
 
     public long getSurveyId() {
         return surveyId;
@@ -2182,9 +2182,9 @@ public class Survey2
         return questions;
     } // getQuestions()
 
-    public QuestionGroupList getQuotaList2() {
+    public QuestionGroupList getQuotaList() {
         return quotaList;
-    } // getQuotaList2()
+    } // getQuotaList()
 
     public String getIntroText() {
         return PipingString.toString(introPiping);
@@ -2982,7 +2982,7 @@ public class Survey2
         final ArrayList names = this.getChildNames();
         if (names != null && 0 < names.size()) {
             for (int k = 0; k < names.size(); ++k) {
-                final QuestionGroupList set = this.getChild((String) names.get(k)).getQuotaList2();
+                final QuestionGroupList set = this.getChild((String) names.get(k)).getQuotaList();
                 // Quotas are paired by position, which needs each child's list to be no longer
                 // than this survey's list.
                 for (int j = 0; j < set.size(); ++j) {
@@ -6808,8 +6808,8 @@ public class Survey2
         // are never set again. The text checks compare only when the item's value is not null.
         if(!item.getMark().equals(result))
             item.setTitle(result);
-        if(item.getQuotaId2() != getQuotaId2())
-            item.setQuotaIdValue(getQuotaId2());
+        if(item.getQuotaId() != getQuotaId())
+            item.setQuotaIdValue(getQuotaId());
         if((getAltText() == null && item.getAltText() != null) || (item.getAltText() != null && !item.getAltText().equals(getAltText())))
                 item.setSetAllTexts(getAltText());
         if((getFilterText() == null && item.getFilterText() != null) || (item.getFilterText() != null && !item.getFilterText().equals(getFilterText())))
@@ -8050,7 +8050,7 @@ public class Survey2
 	public void createQuota(QuestionGroup quota) throws PersistenceException { addQuota(quota); }
 	public void setQuestionGroupFlag(QuestionGroup quota, boolean useCondition) throws PersistenceException { updateQuota(quota, useCondition); }
 	public boolean hasQuestionGroupAt(QuestionGroup quota, int questionNo) { return containsQuestion(quota, questionNo); }
-	public QuestionGroupList getSurveyContext() { return getQuotaList2(); }
+	public QuestionGroupList getSurveyContext() { return getQuotaList(); }
 	public void setBuilder(QuestionGroupList quotaList) { setQuotaList(quotaList); }
 	public void syncQuotaTexts() { refreshQuotaValues(); }
 	public void storeSurveySections() throws PersistenceException, BusinessException2 { validateLayout(); }
