@@ -2236,7 +2236,7 @@ public class Survey2
 
     public static final int indexOf = 1;
 
-    public static final int instance = 0;
+    public static final int RENUMBER_ON_MOVE = 0;
 
     public static final int intValue = 0;
 
@@ -3205,12 +3205,12 @@ public class Survey2
     public ArrayList getBranches() {
         return this.branches;
     }
-  public static final int createPipingString = 2;
+  public static final int RENUMBER_ON_DELETE = 2;
   
   /**
-   * These three are the command codes that compile switches on. Callers pass instance, concat and
-   * createPipingString, which hold the same values 0, 1 and 2, so changing any of these six values
-   * changes how variable references are rewritten.
+   * These three are the command codes that compile switches on. Callers pass RENUMBER_ON_MOVE,
+   * RENUMBER_ON_INSERT and RENUMBER_ON_DELETE, which hold the same values 0, 1 and 2, so changing
+   * any of these six values changes how variable references are rewritten.
    */
   public static final int getGroupType = 0;
   private PipingString send;
@@ -3225,7 +3225,7 @@ public class Survey2
   public static final int getStarty = 0;
   public static final int getStartx = 2;
   public static final int compile = 3;
-  public static final int concat = 1;
+  public static final int RENUMBER_ON_INSERT = 1;
   
   public static final int getLogger = 0;
   public static final int getTagId = 1;
@@ -3415,7 +3415,7 @@ public class Survey2
       }
 
       // Command 2 marks a deletion for the variable references.
-      this.compile(Survey2.createPipingString, position, position, questionDao);
+      this.compile(Survey2.RENUMBER_ON_DELETE, position, position, questionDao);
 
       if (isSyncEnabled()) {
         storeLastModified();
@@ -3875,7 +3875,7 @@ public class Survey2
         }
 
         // Command 1 marks an insertion for the variable references.
-        this.compile(Survey2.concat, position, position, questionStore);
+        this.compile(Survey2.RENUMBER_ON_INSERT, position, position, questionStore);
 
         if (isSyncEnabled()) {
           if (childSurveys.size() > 0) {
@@ -4083,7 +4083,7 @@ public class Survey2
       }
 
       // Command 0 marks a move, and both the old and new positions are passed.
-      this.compile(Survey2.instance, fromPosition, toPosition, questionDao);
+      this.compile(Survey2.RENUMBER_ON_MOVE, fromPosition, toPosition, questionDao);
 
       if (isSyncEnabled()) {
         storeLastModified();
@@ -4165,10 +4165,10 @@ public class Survey2
             case Survey2.getGroupType:
               newArray = concat(oldNo, newNo, j, variables);
               break;
-            case Survey2.concat:
+            case Survey2.RENUMBER_ON_INSERT:
               newArray = createPipingString(newNo, variables);
               break;
-            case Survey2.createPipingString:
+            case Survey2.RENUMBER_ON_DELETE:
               newArray = closeQuestionNumberGap(newNo, variables);
               break;
           }
