@@ -768,7 +768,7 @@ public class SurveyExporter extends ExportEntryWriter
                               String encoding)
         throws IOException
     {
-        QuestionGroupList qtl = survey.getPagesList();
+        QuestionGroupList qtl = survey.getQuotaList();
         if ( qtl == null || qtl.size() == 0) return;
 
         if ( logger.isDebugEnabled() )

@@ -925,7 +925,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 	private static void readQuotas(SurveyProxy survey, XMLStreamReader reader) throws SurveyException, AccessDeniedException, BusinessLockException, DetailedException {
 		QuestionGroupList quotaList = readQuotaList(survey, reader, null);
 		for (int i = 0; i < quotaList.size(); i++) {
-			survey.addItem(quotaList.getGroup(i));
+			survey.addQuota(quotaList.getGroup(i));
 		}
 	}
 

@@ -199,11 +199,11 @@ public class SurveyXmlParser
 								ReportManager.createPollReport(user, s.getSurveyId());
 							}
 							ReportManager.refreshAllReports(user, s);
-							QuestionGroupList quotas = s.getPagesList();
+							QuestionGroupList quotas = s.getQuotaList();
 
 							for (int i = 0; i < quotas.size(); i++)
 							{
-								s.setItemFlag(quotas.getGroup(i), false);
+								s.updateQuota(quotas.getGroup(i), false);
 							}
 
 							//s contains survey

@@ -72,7 +72,7 @@ public class QuotaManager implements IEventListener {
 				if (survey.isPoll()) {
 					return;
 				}
-				QuestionGroupList quotas = survey.getPagesList();
+				QuestionGroupList quotas = survey.getQuotaList();
 				// if there are no quotas defined, we do nothing
 				if (quotas == null || quotas.size() == 0)
 					return;
@@ -104,7 +104,7 @@ public class QuotaManager implements IEventListener {
 					changeValue = quotaUpdateEvent.getChangeValue();
 					SurveyProxy survey = SurveyManager2.getSurvey(
 							SystemGlobals.getSystemUser(), surveyId);
-					QuestionGroup quota = survey.getPageById(quotaId);
+					QuestionGroup quota = survey.findQuota(quotaId);
 					// A quota missing on this side is logged and the change is dropped. The count
 					// is then not adjusted here.
 					if (quota == null) {
@@ -130,13 +130,13 @@ public class QuotaManager implements IEventListener {
 				surveyId = deletionEvent.getSurveyId();
 				SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),
 						surveyId);
-				QuestionGroupList quotaList = survey.getPagesList();
+				QuestionGroupList quotaList = survey.getQuotaList();
 				if (quotaList != null) {
 					// After respondents are deleted, each top-level quota is refreshed from the
 					// remaining data.
 					for (int i = 0; i < quotaList.size(); i++) {
 						QuestionGroup quota = quotaList.getGroup(i);
-						survey.setItemFlag(quota, false);
+						survey.updateQuota(quota, false);
 					}
 				}
 			} catch (PersistenceException de) {
@@ -772,7 +772,7 @@ public class QuotaManager implements IEventListener {
 
 	public void addToQuotas(SurveyProxy survey, Respondent respondent)
 			throws PersistenceException, ResponseException {
-		QuestionGroupList quotas = survey.getPagesList();
+		QuestionGroupList quotas = survey.getQuotaList();
 		for (int i = 0; i < quotas.size(); i++) {
 			addToQuota(quotas.getGroup(i), survey, respondent);
 		}
@@ -905,7 +905,7 @@ public class QuotaManager implements IEventListener {
 	public static boolean isAnyQuotaFull(SurveyProxy survey, Respondent respondent)
 			throws ResponseException, PersistenceException {
 
-		QuestionGroupList quotas = survey.getPagesList();
+		QuestionGroupList quotas = survey.getQuotaList();
 		if (quotas == null || quotas.size() == 0) {
 			// There are no quotas for this survey
 			return false;
@@ -1100,7 +1100,7 @@ public class QuotaManager implements IEventListener {
 			if (SystemGlobals.hasEnterpriseFeatures()) {
 				ClusterMember clusterManager = ClusterMember.getInstance();
 				clusterManager.sendRemoveRespondentsFromCache(surveyId);
-				QuestionGroupList quotaList = survey.getPagesList();
+				QuestionGroupList quotaList = survey.getQuotaList();
 				if (quotaList != null && 0 < quotaList.size()) {
 					clusterManager.sendRecalculateQuota(surveyId);
 				}

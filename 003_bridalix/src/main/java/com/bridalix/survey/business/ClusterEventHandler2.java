@@ -164,14 +164,14 @@ class ClusterEventHandler2 implements ClusterEventListener
 		
 		SurveyProxy surveyProxy = SurveyManager2.getSurvey( SystemGlobals.getSystemUser(), surveyId );
 		
-		QuestionGroupList qgl = surveyProxy.getPagesList();
+		QuestionGroupList qgl = surveyProxy.getQuotaList();
 		
 		// All item flags are cleared before rebuildSections runs; with no group list neither step
 		// happens.
 		if( qgl != null )
 		{
 			for( int i = 0; i < qgl.size(); i++ )
-				surveyProxy.setItemFlag( qgl.getGroup( i ), false );
+				surveyProxy.updateQuota( qgl.getGroup( i ), false );
 			
 			surveyProxy.rebuildSections();
 		}

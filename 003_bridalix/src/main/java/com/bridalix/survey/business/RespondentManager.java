@@ -83,7 +83,7 @@ public class RespondentManager implements IEventListener {
 				if (surveyProxy.isPoll()) {
 					return;
 				}
-				QuestionGroupList pl = surveyProxy.getPagesList();
+				QuestionGroupList pl = surveyProxy.getQuotaList();
 				if (pl == null || pl.size() == 0) {
 					return;
 				}
@@ -114,7 +114,7 @@ public class RespondentManager implements IEventListener {
 					quotaId = qve.getQuotaId();
 					changeValue = qve.getChangeValue();
 					SurveyProxy surveyProxy = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
-					QuestionGroup g = surveyProxy.getPageById(quotaId);
+					QuestionGroup g = surveyProxy.findQuota(quotaId);
 					if (g == null) {
 						log.error("RespondentManager.handleEvent(): quotaId not found. surveyId: "+surveyId+", quotaId: "+quotaId+", changeValue: "+changeValue);
 						return;
@@ -134,12 +134,12 @@ public class RespondentManager implements IEventListener {
 				pdare = (PostDeleteRespondentsEvent) event;
 				surveyId = pdare.getSurveyId();
 				SurveyProxy surveyProxy = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
-				QuestionGroupList pl = surveyProxy.getPagesList();
+				QuestionGroupList pl = surveyProxy.getQuotaList();
 				if (pl != null) {
 					for (int i = 0; i < pl.size(); i++) {
 						// After respondents are deleted, the item flag of every quota page is
 						// cleared.
-						surveyProxy.setItemFlag(pl.getGroup(i), false);
+						surveyProxy.updateQuota(pl.getGroup(i), false);
 					}
 				}
 			} catch(PersistenceException e) {
@@ -968,7 +968,7 @@ public class RespondentManager implements IEventListener {
 	 */
 	public void updateQuotaValues(SurveyProxy surveyProxy, Respondent respondent) throws ResponseException, PersistenceException {
 		// The page list must not be null. handleEvent checks this before calling.
-		QuestionGroupList pl = surveyProxy.getPagesList();
+		QuestionGroupList pl = surveyProxy.getQuotaList();
 
 		for (int i = 0; i < pl.size(); i++) {
 			updateQuotaValue(pl.getGroup(i), surveyProxy, respondent);
@@ -985,7 +985,7 @@ public class RespondentManager implements IEventListener {
 	 * @return
 	 */
 	public static boolean checkQuotaReached(SurveyProxy surveyProxy, Respondent respondent) throws ResponseException, PersistenceException {
-		QuestionGroupList pl = surveyProxy.getPagesList();
+		QuestionGroupList pl = surveyProxy.getQuotaList();
 
 		// A survey without quota pages never blocks a respondent.
 		if (pl == null || pl.size() == 0) {
@@ -1317,7 +1317,7 @@ public class RespondentManager implements IEventListener {
 				if(SystemGlobals.hasEnterpriseFeatures()) {
 					ClusterMember.getInstance().sendRemoveRespondentsFromCache(surveyId);
 
-				    QuestionGroupList pl = realSurveyProxy.getPagesList();
+				    QuestionGroupList pl = realSurveyProxy.getQuotaList();
 				    if (pl != null && 0 < pl.size()) {
 						ClusterMember.getInstance().sendRecalculateQuota(surveyId);
 					}

@@ -1851,7 +1851,7 @@ public class SurveyManager2 implements IEventListener
 		    NewQuestionEvent newQuestionEvent = (NewQuestionEvent) event;
 		    SurveyProxy currentSurvey =
 			getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), newQuestionEvent.getUserId ()), newQuestionEvent.getSurveyId ());
-		    QuestionGroupList pagesList = currentSurvey.getPagesList ();
+		    QuestionGroupList pagesList = currentSurvey.getQuotaList ();
 		   
 		    // A survey without pages has nothing to renumber.
 		    if (pagesList == null || pagesList.size() == 0)
@@ -1868,7 +1868,7 @@ public class SurveyManager2 implements IEventListener
 			
 			// Pages whose numbers were shifted are passed to removeItem.
 			if (adjustQuestionNumbersReturn == 1) {
-			    currentSurvey.removeItem (pageList);
+			    currentSurvey.updateQuota (pageList);
 			}
 		    }
 		}
@@ -1886,7 +1886,7 @@ public class SurveyManager2 implements IEventListener
                 QuestionDeletedEvent questionDeletedEvent = (QuestionDeletedEvent) event;
                 SurveyProxy currentSurvey =
                     getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), questionDeletedEvent.getUserId ()), questionDeletedEvent.getSurveyId ());
-                QuestionGroupList pagesList = currentSurvey.getPagesList ();
+                QuestionGroupList pagesList = currentSurvey.getQuotaList ();
                
                 if (pagesList == null || pagesList.size() == 0)
                     return;
@@ -1904,7 +1904,7 @@ public class SurveyManager2 implements IEventListener
                     
                     switch (adjustQuestionNumbersReturn) {
                         case 1:
-                            currentSurvey.removeItem (pageList);
+                            currentSurvey.updateQuota (pageList);
                             break;
                         case 2:
                             // Result 2 means the page refers to exactly the changed question; its
@@ -1932,7 +1932,7 @@ public class SurveyManager2 implements IEventListener
                 QuestionUpdatedEvent questionUpdatedEvent = (QuestionUpdatedEvent) event;
                 SurveyProxy currentSurvey =
                     getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), questionUpdatedEvent.getUserId ()), questionUpdatedEvent.getSurveyId ());
-                QuestionGroupList pagesList = currentSurvey.getPagesList ();
+                QuestionGroupList pagesList = currentSurvey.getQuotaList ();
                
                 if (pagesList == null || pagesList.size() == 0)
                     return;
@@ -1949,7 +1949,7 @@ public class SurveyManager2 implements IEventListener
                     
                     switch (adjustQuestionNumbersReturn) {
                         case 1:
-                            currentSurvey.removeItem (pageList);
+                            currentSurvey.updateQuota (pageList);
                             break;
                         case 2:
                             currentSurvey.deleteQuota (pageList.getQuotaId ());
@@ -1975,7 +1975,7 @@ public class SurveyManager2 implements IEventListener
                 QuestionMovedEvent questionMovedEvent = (QuestionMovedEvent) event;
                 SurveyProxy currentSurvey =
                     getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), questionMovedEvent.getUserId ()), questionMovedEvent.getSurveyId ());
-                QuestionGroupList pagesList = currentSurvey.getPagesList ();
+                QuestionGroupList pagesList = currentSurvey.getQuotaList ();
                 
                 if (pagesList == null || pagesList.size() == 0)
                     return;
@@ -1998,7 +1998,7 @@ public class SurveyManager2 implements IEventListener
                     questionPositionModified = moveQuestionNumbers (pageList, oldPosition, newPosition);
                     
                     if (questionPositionModified) {
-                        currentSurvey.removeItem (pageList);
+                        currentSurvey.updateQuota (pageList);
                     }
                 }
             }
@@ -2017,7 +2017,7 @@ public class SurveyManager2 implements IEventListener
                 RespondentDeletedEvent respondentDeletedEvent = (RespondentDeletedEvent) event;
                 SurveyProxy currentSurvey =
                     getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), respondentDeletedEvent.getUserId ()), respondentDeletedEvent.getSurveyId ());
-                QuestionGroupList pagesList = currentSurvey.getPagesList ();
+                QuestionGroupList pagesList = currentSurvey.getQuotaList ();
                 
                 if (pagesList == null || pagesList.size() == 0)
                     return;
@@ -2028,7 +2028,7 @@ public class SurveyManager2 implements IEventListener
                 // was affected.
                 for (int i=0; i<pagesList.size(); i++) {
                     page = pagesList.getGroup (i);
-                    currentSurvey.setItemFlag (page, false);
+                    currentSurvey.updateQuota (page, false);
                 }
                 
                 currentSurvey.resetSurveyState ();
@@ -2046,7 +2046,7 @@ public class SurveyManager2 implements IEventListener
                 RespondentReopenedEvent respondentReopenedEvent = (RespondentReopenedEvent) event;
                 SurveyProxy currentSurvey =
                     getSurvey (UserManager.getUserById (SystemGlobals.getSystemUser (), respondentReopenedEvent.getUserId ()), respondentReopenedEvent.getSurveyId ());
-                QuestionGroupList pagesList = currentSurvey.getPagesList ();
+                QuestionGroupList pagesList = currentSurvey.getQuotaList ();
                 
                 if (pagesList == null || pagesList.size() == 0)
                     return;
@@ -2055,7 +2055,7 @@ public class SurveyManager2 implements IEventListener
 
                 for (int i = 0; i < pagesList.size(); i++) {
                     page = pagesList.getGroup (i);
-                    currentSurvey.setItemFlag (page, false);
+                    currentSurvey.updateQuota (page, false);
                 }
                 
                 currentSurvey.resetSurveyState ();

@@ -478,7 +478,7 @@ public class SurveyProxy implements Lockable {
     /**
      * The page list is replaced only after the lock is held.
      */
-    public void setPages(QuestionGroupList builder2) {
+    public void setQuotaList(QuestionGroupList builder2) {
         checkNotReadOnly();
         acquireLock();
         survey.setBuilder(builder2);
@@ -1073,11 +1073,11 @@ public class SurveyProxy implements Lockable {
         return survey.hasQuestionGroupAt(qg, i);
     }
 
-    public QuestionGroup getPageById(long id) {
+    public QuestionGroup findQuota(long id) {
         return survey.findQuota(id);
     }
 
-    public QuestionGroupList getPagesList() {
+    public QuestionGroupList getQuotaList() {
         return survey.getSurveyContext();
     }
 
@@ -1418,7 +1418,7 @@ public class SurveyProxy implements Lockable {
     /**
      * Quota-style changes take the lock but are allowed while respondents exist.
      */
-    public void addItem(QuestionGroup icon) {
+    public void addQuota(QuestionGroup icon) {
         checkNotReadOnly();
         acquireLock();
         survey.createQuota(icon);
@@ -1428,7 +1428,7 @@ public class SurveyProxy implements Lockable {
         survey.updateQuotaStatus();
     }
 
-    public void setItemFlag(QuestionGroup qg, boolean flag) {
+    public void updateQuota(QuestionGroup qg, boolean flag) {
         survey.setQuestionGroupFlag(qg, flag);
     }
 
@@ -1796,7 +1796,7 @@ public class SurveyProxy implements Lockable {
     /**
      * Uses the same rule as addItem: locked, with no respondent check.
      */
-    public void removeItem(QuestionGroup qg) {
+    public void updateQuota(QuestionGroup qg) {
         checkNotReadOnly();
         acquireLock();
         survey.updateQuota(qg);

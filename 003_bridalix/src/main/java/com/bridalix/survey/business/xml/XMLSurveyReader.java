@@ -911,7 +911,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 		QuestionGroupList quotaList = createQuotaListObject(sp, xsr, null);
 		for(int i=0; i<quotaList.size(); i++)
 		{
-			sp.addItem(quotaList.getGroup(i));
+			sp.addQuota(quotaList.getGroup(i));
 		}
 	}
 	/**

@@ -550,7 +550,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 	}
 	
 	private static void writeQuotaListXML(SurveyProxy survey, String indent, OutputStream os, String charset) throws IOException {
-		QuestionGroupList groupList = survey.getPagesList();
+		QuestionGroupList groupList = survey.getQuotaList();
 		// With no groups, nothing is written, not even an empty quotaList.
 		if (groupList == null || groupList.size() == 0) {
 			return;

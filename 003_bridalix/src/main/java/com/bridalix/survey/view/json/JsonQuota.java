@@ -301,7 +301,7 @@ public class JsonQuota {
 
       QuestionGroup quota = null;
       if (0 < quotaId) {
-        quota = survey.getPageById(quotaId);
+        quota = survey.findQuota(quotaId);
       } else {
         long quotaParentId = JsonUtil.getLong(jsonQuota, "quotaParentId", 0);
         int quotaIndex = JsonUtil.getInt(jsonQuota, "quotaIndex", -1);
@@ -315,7 +315,7 @@ public class JsonQuota {
               );
         }
 
-        QuestionGroup parentQuota = survey.getPageById(quotaParentId);
+        QuestionGroup parentQuota = survey.findQuota(quotaParentId);
         quota =  new QuestionGroup(quotaParentId, parentQuota.getMaxId(), quotaIndex);
         parentQuota.getSubGroups().setGroup(quotaIndex, quota);
       }
@@ -342,11 +342,11 @@ public class JsonQuota {
             quota.setQuotaId(0);
           }
         } else if (0 < quota.getQuotaId()) {
-          survey.removeItem(quota);
-          survey.setItemFlag(quota, true);
+          survey.updateQuota(quota);
+          survey.updateQuota(quota, true);
         } else {
-          survey.addItem(quota);
-          survey.setItemFlag(quota, true);
+          survey.addQuota(quota);
+          survey.updateQuota(quota, true);
         }
       } catch (SurveyException e) {
         e.addMethodCallTrace("JsonQuota.storeQuotas(): surveyId: " + survey.getSurveyId() + ", "+  " quotaId: " + quota.getQuotaId());
@@ -441,7 +441,7 @@ public class JsonQuota {
                 quotaGroup.setGroupName(groupName);
               }
               subQuota.setParentId(quotaGroup.getLevel());
-              survey.addItem(subQuota);
+              survey.addQuota(subQuota);
             }
           } else if (groupChecked) {
             // The name is cleared before the head check, so only the head ends up named.
@@ -452,19 +452,19 @@ public class JsonQuota {
             }
             subQuota.setParentId(quotaGroup.getLevel());
 
-            survey.removeItem(subQuota);
+            survey.updateQuota(subQuota);
           } else if (-1 < subQuota.getParentId()) {
             survey.deleteQuota(subQuota.getQuotaId());
           }
 
           if (subQuota != null) {
-            survey.setItemFlag(subQuota, true);
+            survey.updateQuota(subQuota, true);
           }
         }
       }
 
       if (quotaGroup != null) {
-        survey.setItemFlag(quotaGroup, true);
+        survey.updateQuota(quotaGroup, true);
       }
 
     } catch (PersistenceException e) {
@@ -496,7 +496,7 @@ public class JsonQuota {
       return false;
     }
 
-    return isQuotaOnQuestion(survey.getPageById(quota.getMinId()), questionNo, survey);
+    return isQuotaOnQuestion(survey.findQuota(quota.getMinId()), questionNo, survey);
   }
 
   /**

@@ -54,7 +54,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
 
         SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         // Quotas are read from the survey's pages list.
-        QuestionGroupList quotas = surveyProxy.getPagesList();
+        QuestionGroupList quotas = surveyProxy.getQuotaList();
 
         if (log.isInfoEnabled())
             log.info(getLogStartText(user) + "is requesting quotas with Ajax for survey: '" + surveyProxy.getSurveyName()
@@ -79,7 +79,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
         long quotaId = Util.getRequestLongValue(request, "quotaId", 0L);
 
         // A missing quotaId becomes 0 and is looked up as given.
-        QuestionGroup quota = surveyProxy.getPageById(quotaId);
+        QuestionGroup quota = surveyProxy.findQuota(quotaId);
 
         JSONObject resultJson = JsonUtil.createResultObject(0, null, null);
         if (log.isInfoEnabled())
@@ -90,7 +90,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
         // Only a quota with a positive minId changes the reply. The group size is always read from
         // the page at minId.
         if (0 < quota.getMinId()) {
-            int groupSize = surveyProxy.getPageById(quota.getMinId()).getGroupSize();
+            int groupSize = surveyProxy.findQuota(quota.getMinId()).getGroupSize();
             // A top-level quota (parentId -1) is answered with a fresh group built from its min
             // id, max id and level. Any other quota has its group size and subgroups reset to 0,
             // is removed, and is then returned in its reset form.
@@ -102,7 +102,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
                 quota.setGroupSize(0);
                 quota.createSubGroups(0);
                 multiplePages = true;
-                surveyProxy.removeItem(quota);
+                surveyProxy.updateQuota(quota);
                 resultJson.put("quota", JsonQuota.quotaToMap(quota, surveyProxy, groupSize));
             }
         }
@@ -141,9 +141,9 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
         // A positive quota id goes to removeItem. Zero or less means a new quota, which goes to
         // addItem.
         if (0 < quota.getQuotaId())
-            surveyProxy.removeItem(quota);
+            surveyProxy.updateQuota(quota);
         else
-            surveyProxy.addItem(quota);
+            surveyProxy.addQuota(quota);
 
         // The state is reset before the quota is serialized back, so the reply reflects the stored
         // change.
@@ -198,7 +198,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
         }
         SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         long quotaId = Util.getRequestLongValue(request, "quotaId", 0L);
-        QuestionGroup quota = surveyProxy.getPageById(quotaId);
+        QuestionGroup quota = surveyProxy.findQuota(quotaId);
         // If groupName is missing, the default text is stored as the parent group name.
         String parentGroupName = Util.getRequestStringValue(request, "groupName", "Untiteled group");
         if (log.isInfoEnabled())
@@ -214,7 +214,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
         int groupSize = 0;
         long minId = quota.getMinId();
         if (minId != 0)
-            groupSize = surveyProxy.getPageById(minId).getGroupSize();
+            groupSize = surveyProxy.findQuota(minId).getGroupSize();
         resultJson.put("quota", JsonQuota.quotaToMap(quota, surveyProxy, groupSize));
         writer.print(resultJson.toJSONString());
     }
@@ -233,7 +233,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
         }
         SurveyProxy surveyProxy = SurveyManager2.getSurvey(user, surveyId);
         long quotaId = Util.getRequestLongValue(request, "quotaId", 0L);
-        QuestionGroup quotaGroup = surveyProxy.getPageById(quotaId);
+        QuestionGroup quotaGroup = surveyProxy.findQuota(quotaId);
         // groupIndex is -1 when the request does not send one.
         int groupIndex = Util.getRequestIntValue(request, "groupIndex", -1);
 
@@ -277,10 +277,10 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
                 if (0 < quotaParentId) {
                     // When a parent quota is given, only questions already in that quota are
                     // skipped. Without one, any question that has a quota in any page is skipped.
-                    QuestionGroup group = surveyProxy.getPageById(quotaParentId);
+                    QuestionGroup group = surveyProxy.findQuota(quotaParentId);
                     if (JsonQuota.isQuotaOnQuestion(group, i + 1, surveyProxy))
                         continue;
-                } else if (JsonQuota.containsQuestionQuota(surveyProxy.getPagesList(), i + 1))
+                } else if (JsonQuota.containsQuestionQuota(surveyProxy.getQuotaList(), i + 1))
                     continue;
                 ResourceBean resource = new ResourceBean();
                 resource.setResourceId(i + 1L);

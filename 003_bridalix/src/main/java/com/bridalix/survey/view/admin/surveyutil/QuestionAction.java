@@ -1032,7 +1032,7 @@ public class QuestionAction extends SurveyModifyAction {
         if (form.getIsDropdown())
             saveReusableDropdown(form, user);
 
-        QuestionGroupList qglist = survey.getPagesList();
+        QuestionGroupList qglist = survey.getQuotaList();
         // The quotaChanged attribute is set when the question number falls in any page group.
         // Repeated matches set it again with the same value.
         if (qglist != null && 0 < qglist.size()) {
