@@ -4617,7 +4617,6 @@ public class Survey2
 	}
 		
 	public void prepare2() throws PersistenceException {
-		// steps that stand nowhere, mapped in call order to the uncalled private steps in file order
 		validateBranches();
 		prepare();
 		removeInvalidMatrixRules();
@@ -5605,9 +5604,6 @@ public class Survey2
 		}
 	}
 
-	/**
-	 * The settings and content steps stand nowhere: mapped, with prepare2's, to the uncalled private steps in file order.
-	 */
 	public void prepare() throws PersistenceException {
 		log.debug(Strings.StringTable.get(104286) + surveyId + Strings.StringTable.get(1234));
 		trimBitSet();
