@@ -740,7 +740,7 @@ public class SurveyProxy implements Lockable {
         return survey.getBackButtonText();
     }
 
-    public PipingString getHeaderPiping() {
+    public PipingString getBackButtonTextPiping() {
         return survey.getBackButtonTextPiping();
     }
 

@@ -1085,7 +1085,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
           }
           else {
             html.append("<input class=button type=button id=back name=backbutton value=\"");
-            html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getHeaderPiping()))).append("\" ");
+            html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getBackButtonTextPiping()))).append("\" ");
             html.append("onClick=\"");
             if (surveyProxy.getValidationType() == 2) html.append("if(checkFields(document.surveyForm)){");
             html.append("document.surveyForm.ac.value='back';submitForm();");
