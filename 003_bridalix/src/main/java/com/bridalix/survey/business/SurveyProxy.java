@@ -892,7 +892,7 @@ public class SurveyProxy implements Lockable {
         return survey.isHeaderVisible();
     }
 
-    public PipingString getTabletHeaderPiping() {
+    public PipingString getHeaderPiping() {
         return survey.getHeaderPiping();
     }
 

@@ -296,7 +296,7 @@ public class QuestionHtmlBuilder {
 
 	protected static String renderPageTitle(SurveyProxy survey, int type, IdRange idRange) throws SurveyException {
 		if (type == 1) {
-			return QuestionHtmlBuilder.renderCookieValue(PipingRenderer.processPiping(idRange, survey.getTabletHeaderPiping()), type, survey.getFormWidth());
+			return QuestionHtmlBuilder.renderCookieValue(PipingRenderer.processPiping(idRange, survey.getHeaderPiping()), type, survey.getFormWidth());
 		} else {
 			return QuestionHtmlBuilder.renderCookieValue(PipingRenderer.processPiping(idRange, survey.getFooterExtra()), type, survey.getFormWidth());
 		}

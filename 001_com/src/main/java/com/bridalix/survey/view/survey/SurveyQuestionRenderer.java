@@ -290,7 +290,7 @@ public class SurveyQuestionRenderer {
     protected static String buildPipedText(SurveyProxy s, int type, RespondentInvite survClock) throws SurveyException {
         PipingString hcs = null;
         if (type == 1) {
-            hcs = s.getTabletHeaderPiping();
+            hcs = s.getHeaderPiping();
         } else if (type == 3) {
             hcs = s.getMobileHeaderPiping();            
         } else if (type == 5) {

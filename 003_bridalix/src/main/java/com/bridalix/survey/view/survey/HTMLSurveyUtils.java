@@ -332,7 +332,7 @@ public class HTMLSurveyUtils
 		PipingString pipingStr = null;
     	switch(headOrFoot)
     	{
-    	case 1: pipingStr = survey.getTabletHeaderPiping();
+    	case 1: pipingStr = survey.getHeaderPiping();
     			break;
     	case 3: pipingStr = survey.getMobileHeaderPiping();
     			break;
