@@ -900,7 +900,7 @@ public class SurveyProxy implements Lockable {
         return survey.getTabletHeader();
     }
 
-    public PipingString getMobileHeaderPiping() {
+    public PipingString getTabletHeaderPiping() {
         return survey.getTabletHeaderPiping();
     }
 

@@ -292,7 +292,7 @@ public class SurveyQuestionRenderer {
         if (type == 1) {
             hcs = s.getHeaderPiping();
         } else if (type == 3) {
-            hcs = s.getMobileHeaderPiping();            
+            hcs = s.getTabletHeaderPiping();            
         } else if (type == 5) {
             hcs = s.getInProgressPiping();
         } else if (type == 2) {

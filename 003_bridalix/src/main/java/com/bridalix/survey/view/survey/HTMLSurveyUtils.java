@@ -334,7 +334,7 @@ public class HTMLSurveyUtils
     	{
     	case 1: pipingStr = survey.getHeaderPiping();
     			break;
-    	case 3: pipingStr = survey.getMobileHeaderPiping();
+    	case 3: pipingStr = survey.getTabletHeaderPiping();
     			break;
     	case 5: pipingStr = survey.getInProgressPiping();
     			break;
