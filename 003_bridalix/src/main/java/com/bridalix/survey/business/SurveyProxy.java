@@ -908,7 +908,7 @@ public class SurveyProxy implements Lockable {
         return survey.getMobileHeader();
     }
 
-    public PipingString getInProgressPiping() {
+    public PipingString getMobileHeaderPiping() {
         return survey.getMobileHeaderPiping();
     }
 

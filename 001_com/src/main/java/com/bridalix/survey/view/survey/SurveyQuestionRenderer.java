@@ -294,7 +294,7 @@ public class SurveyQuestionRenderer {
         } else if (type == 3) {
             hcs = s.getTabletHeaderPiping();            
         } else if (type == 5) {
-            hcs = s.getInProgressPiping();
+            hcs = s.getMobileHeaderPiping();
         } else if (type == 2) {
             hcs = s.getFooterExtra();
         }    

@@ -336,7 +336,7 @@ public class HTMLSurveyUtils
     			break;
     	case 3: pipingStr = survey.getTabletHeaderPiping();
     			break;
-    	case 5: pipingStr = survey.getInProgressPiping();
+    	case 5: pipingStr = survey.getMobileHeaderPiping();
     			break;
     	case 2: pipingStr = survey.getFooterExtra();
     	}
