@@ -2599,7 +2599,7 @@ public class SurveyExporter extends ExportEntryWriter
 
         // Without an invitation nothing is written for it.
         Invitee invite =
-            survey.getValidationRules();
+            survey.getTranslator();
         if ( invite != null )
         {
             String senderReplyToEmailAddress = invite.getToken();

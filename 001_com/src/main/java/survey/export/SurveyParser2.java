@@ -650,7 +650,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																																			if (data.trim().equals(StringTable.get(110838))) {
 																																																																																																																				Invitee invitation = readInvitation(reader);
 																																																																																																																				if (invitation != null)
-																																																																																																																					survey.setValidationRules(invitation);
+																																																																																																																					survey.setTranslator(invitation);
 
 																																																																																																																			} else {
 																																																																																																																				if (data.trim().equals(StringTable.get(181228))) {
@@ -715,11 +715,11 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																																									String blockKey = subsurvey.getLanguageCode();
 																																																																																																																									String blockName = survey.getSurveyName() + StringTable.get(90850) + blockKey + StringTable.get(1234);
 																																																																																																																									subsurvey.setSurveyName(blockName);
-																																																																																																																									Invitee invitation = subsurvey.getValidationRules();
+																																																																																																																									Invitee invitation = subsurvey.getTranslator();
 																																																																																																																									if (invitation == null) {
 																																																																																																																										invitation = new Invitee(null, null);
 																																																																																																																										invitation.generateKey();
-																																																																																																																										subsurvey.setValidationRules(invitation);
+																																																																																																																										subsurvey.setTranslator(invitation);
 																																																																																																																									}
 																																																																																																																									LOG.debug(StringTable.get(196666) + subsurvey.getSurveyId() + StringTable.get(196722) + survey.getSurveyId() + StringTable.get(1234));
 																																																																																																																									survey.setSurveyData(blockKey, subsurvey.getSurveyData());

@@ -1407,7 +1407,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(299576));		//$NON-NLS-1$
 			}
-			Invitee r = survey.getValidationRules();
+			Invitee r = survey.getTranslator();
 			if (r != null) {
 				String code = r.getToken();
 				String label = r.getKey();

@@ -7820,7 +7820,7 @@ public class Survey2
 	public void setPassword(String password) { changedKeys.put("p", Boolean.TRUE); this.password = password; }
 	public String getAuthPluginClass() { return authPluginClass; }
 	public void setAuthPluginClass(String authPluginClass) { changedKeys.put("auth plugin class", Boolean.TRUE); this.authPluginClass = authPluginClass; }
-	public Invitee getLayout() { return translator; }
+	public Invitee getTranslator() { return translator; }
 	public void setTranslator(Invitee translator) { changedKeys.put("translator", Boolean.TRUE); this.translator = translator; }
 	public boolean getBackButtonOn() { return backButtonOn; }
 	public void setBackButtonOn(boolean backButtonOn) { changedKeys.put("back button", Boolean.TRUE); this.backButtonOn = backButtonOn; }

@@ -627,7 +627,7 @@ public class SurveyProxy implements Lockable {
         survey.setDisplayMode(type);
     }
 
-    public void setValidationRules(Invitee translator) {
+    public void setTranslator(Invitee translator) {
         checkNotReadOnly();
         acquireLock();
         survey.setTranslator(translator);
@@ -1261,8 +1261,8 @@ public class SurveyProxy implements Lockable {
         return survey.getTotalRespondentCount();
     }
 
-    public Invitee getValidationRules() {
-        return survey.getLayout();
+    public Invitee getTranslator() {
+        return survey.getTranslator();
     }
 
     public int getValidationType() {

@@ -1636,7 +1636,7 @@ public class SurveyDB
 	  // The translator comes from getLayout. Each of its four fields is written only when it is
 	  // non-empty. On load, an Invitee is rebuilt only if both the id row and the key row exist.
 	  if( map.get("translator") != null ) {
-		Invitee translator = survey.getLayout();
+		Invitee translator = survey.getTranslator();
 		if( translator != null )
 		{
  		  String temp = translator.getToken();

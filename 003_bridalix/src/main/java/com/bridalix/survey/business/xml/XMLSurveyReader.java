@@ -654,7 +654,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 								// The translator is set only when the element is present. A child
 								// survey without one gets a generated translator after it has been
 								// parsed.
-								sp.setValidationRules(translator);
+								sp.setTranslator(translator);
 							}
 						}
 						// Creates question object
@@ -760,13 +760,13 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							// appended; "Customer survey" with "fr" gives "Customer survey (fr)".
 							child.setSurveyName(sp.getSurveyName()+" ("+languageCode+")");
 							
-							if(child.getValidationRules() == null)
+							if(child.getTranslator() == null)
 							{
 								// A child without a translator element still gets one, with null
 								// values and a generated key.
 								Invitee translator = new Invitee(null, null);
 								translator.generateKey();
-								child.setValidationRules(translator);
+								child.setTranslator(translator);
 							}
 							log.debug("XMLSurveyReader.createSurvey(): Add translated survey ("+child.getSurveyId()+") "+
 									"to the main survey ("+sp.getSurveyId()+")");

@@ -1529,7 +1529,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 			Utilities.write(os, "]]></pollTotalCountText>\r\n", charset);
 		}
 		
-		Invitee validationRules = survey.getValidationRules();
+		Invitee validationRules = survey.getTranslator();
 		if (validationRules != null){
 			String token = validationRules.getToken();
 			String key = validationRules.getKey();

@@ -1161,7 +1161,7 @@ public class TableListGenerator
 				
 				row.setColumn1(Util.getLanguageDisplayName(reportLanguage, currentUser.getPreferences().getLanguage()));
 							
-				com.bridalix.survey.business.Invitee owner = rprSurvey.getValidationRules();
+				com.bridalix.survey.business.Invitee owner = rprSurvey.getTranslator();
 				
 				if (owner != null)
 				{

@@ -113,7 +113,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 
         // Storing the key on the form lets later posts authenticate without a tkey parameter,
         // since authenticateTranslator falls back to the form value.
-        thisForm.setTranslatorKey(translationSurvey.getValidationRules().getKey());
+        thisForm.setTranslatorKey(translationSurvey.getTranslator().getKey());
         setTranslateBoxTitle(thisForm, mainSurvey.getSurveyName(), userLanguage, langCode);
 		populateTranslationForm(request, thisForm, mainSurvey, translationSurvey, userLanguage);
         // This runs before updateTranslatedSurvey, which then receives the translation with the
@@ -122,7 +122,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 
         SurveyManager2.updateTranslatedSurvey(systemUser, mainSurvey, translationSurvey, langCode, uploadSurvey);
 
-		log.info("Translator "+translationSurvey.getValidationRules().getName()+" ("+translationSurvey.getValidationRules().getEmail()+") is viewing translation page for survey '"+mainSurvey.getSurveyName()+"' (id "+mainSurvey.getSurveyId()+", language "+translationSurvey.getLanguageCode()+").");
+		log.info("Translator "+translationSurvey.getTranslator().getName()+" ("+translationSurvey.getTranslator().getEmail()+") is viewing translation page for survey '"+mainSurvey.getSurveyName()+"' (id "+mainSurvey.getSurveyId()+", language "+translationSurvey.getLanguageCode()+").");
 		return prepareForward(mapping, request, TRANSLATE_ACTION, userMessages, null);
     }
 
@@ -515,7 +515,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
         if( translation == null || translation.isLoaded() ) {
             throw new ViewException("translation.error.getTranslation", "EditSurveyTextAction.authenticateTranslator(): Could not retrieve childSurvey. Main survey "+surveyId+" and language code "+langCode+". Child survey was null or a main survey. ");
         }
-        Invitee translator=translation.getValidationRules();
+        Invitee translator=translation.getTranslator();
         // A key is valid only for the translation it was issued on. Different language codes on
         // one survey need different keys.
         if (!translatorKey.equals(translator.getKey())) {
@@ -814,13 +814,13 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
                 translationSurvey.acquireLock();
 
 
-                Invitee invitee = translationSurvey.getValidationRules();
+                Invitee invitee = translationSurvey.getTranslator();
                 if( invitee == null )
                     invitee = new Invitee();
 				// -1 marks that no translator visit is recorded, so updateTranslationInProgress
 				// shows no "last translation" warning to the next visitor.
 				invitee.setRecordId(-1);
-				translationSurvey.setValidationRules(invitee);
+				translationSurvey.setTranslator(invitee);
 
 				// Populates the translation from the submitted texts and titles
 				EditSurveyTextUtils.populateSurvey(translationSurvey, request);
@@ -925,7 +925,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 
 		ActionMessages messages = new ActionMessages();
 		survey.acquireLock();
-        Invitee invitee = survey.getValidationRules();
+        Invitee invitee = survey.getTranslator();
 
         // The invitee's record id holds the time of the last translator visit, and -1 means none
         // is recorded.
@@ -944,7 +944,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
             return null;
         }
 		invitee.setNote(newNotes);
-		survey.setValidationRules(invitee);
+		survey.setTranslator(invitee);
 
         log.debug("EditSurveyTextsAction.updateTransInProg(): has updated the translation in progress status");
 		return messages;

@@ -743,7 +743,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
 
         case -3:
             // if we're editing an existing translation, get the invitee for that translation
-            translator = survey.getValidationRules();
+            translator = survey.getTranslator();
             break;
         }
         translator.setName(translatorName);
@@ -888,11 +888,11 @@ public class LanguageListAction extends AdminViewDispatchAction {
         // This can write. Even from the edit view, a child with no translator gets a new key and
         // is saved through updateTranslatedSurvey. The parent's current lock state is passed as
         // the lock flag.
-        Invitee translator = childSurvey.getValidationRules();
+        Invitee translator = childSurvey.getTranslator();
         if(translator == null) {
             translator = new Invitee();
             translator.generateKey();
-            childSurvey.setValidationRules(translator);
+            childSurvey.setTranslator(translator);
             SurveyManager2.updateTranslatedSurvey(
                     user, 
                     parentSurvey, 
@@ -1118,7 +1118,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
             }
 
             //create or set a validation rule (invitee) for the child survey
-            childSurvey.setValidationRules(translator);
+            childSurvey.setTranslator(translator);
             
             // set child survey translation css
             String cssFile = theForm.getTranslationCSS();
@@ -1144,7 +1144,7 @@ public class LanguageListAction extends AdminViewDispatchAction {
                 if(Utilities.isNullOrEmpty(message)) {
                     message = theForm.getMessageHidden();
                 }
-                String key = childSurvey.getValidationRules().getKey();
+                String key = childSurvey.getTranslator().getKey();
                 message = fillUrlPlaceholders(message, key, theForm.getSelectLanguage());
                 // A send failure throws ViewException after the translation has already been
                 // saved.
