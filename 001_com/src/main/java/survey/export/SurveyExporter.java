@@ -1054,9 +1054,9 @@ public class SurveyExporter extends ExportEntryWriter
             logger.debug(StringTable.get(240918)+
                           survey.getSurveyId());
 
-        // loginTexts is used without a null check further down, so getStoreOptions must not return
+        // loginTexts is used without a null check further down, so getSurveyTexts must not return
         // null.
-        SurveyTexts loginTexts = survey.getStoreOptions();
+        SurveyTexts loginTexts = survey.getSurveyTexts();
 
         // localIndent drops the last two characters of lineFeed, so lineFeed must be at least two
         // characters long; a shorter value makes substring throw StringIndexOutOfBoundsException.

@@ -68,7 +68,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 			}
 
 			dropdownItems = new ArrayList();
-			loginTexts = survey.getStoreOptions();
+			loginTexts = survey.getSurveyTexts();
 			dropdownAdded = false;
 			subCode = null;
 			while (reader.hasNext()) {
@@ -873,7 +873,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 						break;
 					case XMLStreamConstants.END_ELEMENT:
 						if (reader.hasName() && reader.getLocalName().trim().toLowerCase().equals(StringTable.get(85185))) {
-							survey.setValidation(loginTexts);
+							survey.setSurveyTexts(loginTexts);
 
 							if (!dropdownAdded) {
 								try {

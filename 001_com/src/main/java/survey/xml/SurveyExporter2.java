@@ -543,7 +543,7 @@ public class SurveyExporter2 extends XmlWriter {
 	private static void writeSurvey(User2 user, SurveyProxy survey, String prefix, boolean subSurveys, String path, OutputStream os) throws IOException {
 		// The bundle is fetched once up front and dereferenced later without a null check, so
 		// getSessionFilter must not return null.
-		SurveyTexts bundle = survey.getStoreOptions();
+		SurveyTexts bundle = survey.getSurveyTexts();
 		// The outer survey element is written two characters less indented than its children, so
 		// prefix must hold at least two characters or substring throws
 		// StringIndexOutOfBoundsException. Sub-surveys get prefix + prefix: a prefix of length 2

@@ -7574,12 +7574,12 @@ public class Survey2
 		setRangeList(sections);
 	}
 
-	public SurveyTexts getPageInfo()
+	public SurveyTexts getSurveyTexts()
 	{
 		return getFlow();
 	}
 
-	public void setSurveyChecker(SurveyTexts texts)
+	public void setSurveyTexts(SurveyTexts texts)
 	{
 		setContext(texts);
 	}

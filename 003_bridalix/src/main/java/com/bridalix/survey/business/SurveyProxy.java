@@ -591,10 +591,10 @@ public class SurveyProxy implements Lockable {
         survey.setSurveyName(surveyName);
     }
 
-    public void setValidation(SurveyTexts surveyChecker) {
+    public void setSurveyTexts(SurveyTexts surveyChecker) {
         checkNotReadOnly();
         acquireLock();
-        survey.setSurveyChecker(surveyChecker);
+        survey.setSurveyTexts(surveyChecker);
     }
 
     public void setThankYouNote(String thankYouNote) {
@@ -1229,8 +1229,8 @@ public class SurveyProxy implements Lockable {
         return survey.getSurveySections();
     }
 
-    public SurveyTexts getStoreOptions() {
-        return survey.getPageInfo();
+    public SurveyTexts getSurveyTexts() {
+        return survey.getSurveyTexts();
     }
 
     public String getThankYouNote() {

@@ -1263,7 +1263,7 @@ public class SurveyDB
 	  
 	  // Every page text key is deleted. storeSurveyTexts then writes back only those keys with a
 	  // non-empty value.
-	  SurveyTexts pageInfo = survey.getPageInfo();
+	  SurveyTexts pageInfo = survey.getSurveyTexts();
 	  HashMap pageTexts = pageInfo.getTextKeys();
 	  Iterator iter = pageTexts.keySet().iterator();
 	  String textKey;
@@ -1971,7 +1971,7 @@ public class SurveyDB
 	String translatorEmail = null;
 	
 	// Page texts are collected into a new SurveyTexts object in the system language. The object is
-	// handed to the survey through setSurveyChecker after the loop.
+	// handed to the survey through setSurveyTexts after the loop.
 	SurveyTexts pi = new SurveyTexts( SystemGlobals.getLanguage() );
 	
 	try {
@@ -2290,7 +2290,7 @@ public class SurveyDB
 	//  
 	// Page texts
 	//
-	  survey.setSurveyChecker(pi);
+	  survey.setSurveyTexts(pi);
     }
 	catch(SQLException ex)
 	{

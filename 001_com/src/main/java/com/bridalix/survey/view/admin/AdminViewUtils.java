@@ -323,7 +323,7 @@ public class AdminViewUtils {
     // Default texts are only set if the language differs from the system default.
     if (!SystemGlobals.getLanguage().equals(language)) {
       // The texts are filled and then written back with setValidation.
-      SurveyTexts textBundle = survey.getStoreOptions();
+      SurveyTexts textBundle = survey.getSurveyTexts();
       textBundle.setWindowTitle(Utilities.getText(StringTable.get(93781), language));
       textBundle.setSurveyUploadDenied(Utilities.getText(StringTable.get(93807), language));
       textBundle.setSurveyUploadImageName(Utilities.getText(StringTable.get(93828), language));
@@ -358,7 +358,7 @@ public class AdminViewUtils {
       textBundle.setSurveyLoginReturnHelp(Utilities.getText(StringTable.get(94581), language));
       textBundle.setSurveyLoginPasswordHelp(Utilities.getText(StringTable.get(94610), language));
       textBundle.setSurveyLoginInviteeHelp(Utilities.getText(StringTable.get(94641), language));
-      survey.setValidation(textBundle);
+      survey.setSurveyTexts(textBundle);
     }
   }
     

@@ -239,7 +239,7 @@ public class QuestionHtmlBuilder {
 
 			body.append(I.I_2.I(384099));
 
-			PipingString pipingSpecialIntro = survey.getStoreOptions().getWindowTitleString();
+			PipingString pipingSpecialIntro = survey.getSurveyTexts().getWindowTitleString();
 
 			String specialIntro;
 

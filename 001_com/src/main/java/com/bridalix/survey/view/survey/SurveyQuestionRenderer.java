@@ -219,7 +219,7 @@ public class SurveyQuestionRenderer {
                 html.append(SystemGlobals.getProperty(I.I_2.I(465655)));
             }
             html.append(I.I_2.I(465683));
-            PipingString sName = s.getStoreOptions().getWindowTitleString();
+            PipingString sName = s.getSurveyTexts().getWindowTitleString();
             html.append(Util.htmlEncode(sName == null ? "" : PipingStringResolver
                     .resolvePiping(survClock, sName)));
             html.append(Util.getClusterIPIfEnabled());

@@ -86,7 +86,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 			}
 
 			// get survey options
-			st = sp.getStoreOptions();
+			st = sp.getSurveyTexts();
 			
 			while(xsr.hasNext()) {
 				xsr.next();
@@ -816,7 +816,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 						etag = xsr.getLocalName().trim().toLowerCase();
 						if(etag.equals("survey")) {
 							// Save text options and survey pages
-							sp.setValidation(st);
+							sp.setSurveyTexts(st);
 							// Skipped when the pages were already stored at the first childSurvey.
 							if(!hasChildSurveys) {
 								try 

@@ -686,7 +686,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		if (log.isDebugEnabled()) {
 			log.debug("XMLSurveyWriter.writeSurveyStructure(): starting survey "+survey.getSurveyId());
 		}
-		SurveyTexts surveyTexts = survey.getStoreOptions();
+		SurveyTexts surveyTexts = survey.getSurveyTexts();
 		// The indent must hold at least two characters, or substring throws. Opening and closing
 		// survey tags sit two characters left of their children. The top call passes five spaces,
 		// so the survey tags get three. A child survey gets ten, so its tags get eight.

@@ -335,7 +335,7 @@ public class ActionUtil
       "survey.texts.backButtonDefault", locale));
     survey.setNextButtonText(Utilities.getMessage(
       "survey.texts.nextButtonDefault", locale));
-    survey.getStoreOptions().setCancelButton(
+    survey.getSurveyTexts().setCancelButton(
       Utilities.getMessage("button.cancel", locale));
     
     // Set up other default texts.
@@ -350,7 +350,7 @@ public class ActionUtil
     String defLocale = SystemGlobals.getLanguage();
     if (!defLocale.equals(locale)) {
       
-      SurveyTexts st = survey.getStoreOptions();
+      SurveyTexts st = survey.getSurveyTexts();
       st.setWindowTitle(Utilities.getMessage("survey.windowTitleDefault", locale));
 
       //Upload
@@ -419,7 +419,7 @@ public class ActionUtil
       st.setSurveyLoginInviteeHelp(Utilities.getMessage("survey.texts.loginInviteeHelp", locale));
 
       // The texts collected above are handed back to the survey through setValidation.
-      survey.setValidation(st);
+      survey.setSurveyTexts(st);
     }
   }
   
@@ -438,7 +438,7 @@ public class ActionUtil
     survey.setFinishButtonText(null);
     survey.setSaveButtonText(null);
     
-    SurveyTexts st = survey.getStoreOptions();
+    SurveyTexts st = survey.getSurveyTexts();
     st.setSurveyLoginInviteeId(null);
     st.setSurveyLoginInviteeIdKey(null);
     st.setSurveyLoginPassword(null);

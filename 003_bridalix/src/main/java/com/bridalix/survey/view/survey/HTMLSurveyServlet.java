@@ -1489,10 +1489,10 @@ public final class HTMLSurveyServlet extends HttpServlet {
     if (type == 1) {
         // id and key login
         html.append("<tr><td class=login colspan=2>");
-        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeHelpString()));
+        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyLoginInviteeHelpString()));
         html.append("</td></tr><tr><td class=login height=15 colspan=2></td></tr>");
         html.append("<tr><td width=30% class=login align=right>");
-        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeIdString()));
+        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyLoginInviteeIdString()));
         html.append("</td><td width=70% class=login align=left>");
         if (lastId != null) {
             html.append("\t<INPUT TYPE=text autocomplete=off name=i value=\"").append(Util.htmlEncode(lastId)).append("\"></td></tr>");
@@ -1500,7 +1500,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
         else {
             html.append("\t<INPUT TYPE=text autocomplete=off name=i></td></tr>");
         }
-        String pageKey = PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginInviteeIdKeyString());
+        String pageKey = PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyLoginInviteeIdKeyString());
         html.append("<tr><td class=login align=right>").append(pageKey);
         html.append("</td><td class=login  align=left>");
         if (lastKey != null && !lastKey.equals("")) {
@@ -1512,16 +1512,16 @@ public final class HTMLSurveyServlet extends HttpServlet {
     } else if (type == 2) {
         // password login
         html.append("<tr><td class=login colspan=2>");
-        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginPasswordHelpString()));
+        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyLoginPasswordHelpString()));
         html.append("</td></tr><tr><td class=login height=15 colspan=2></td></tr>");
         html.append("<tr><td width=30% class=login align=right>");
-        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginPasswordString()));
+        html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyLoginPasswordString()));
         html.append(":</td><td width=70% class=login align=left>");
         html.append("<INPUT autocomplete=off TYPE=password name=w>");
         setFocusToPassword = true;
     }
     html.append("&nbsp;&nbsp;<INPUT TYPE=submit name=login value=\"");
-    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginButtonString())).append("\">");
+    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyLoginButtonString())).append("\">");
     html.append("</td></tr>");
     html.append("<tr><td colspan=2 height=15 class=login></td></tr>");
     appendPageFooter(html, 2);
@@ -1597,10 +1597,10 @@ public final class HTMLSurveyServlet extends HttpServlet {
     appendPageHeader(langSurveyProxy, respondentInvite, 2, html);
 	html.append("<tr><td height=15 width=\"10%\" class=login></td><td width=\"90\" height=15 class=login></td></tr>");
 	html.append("<tr><td class=login colspan=2>");
-    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginReturnHelpString()));
+    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyLoginReturnHelpString()));
     html.append("</td></tr><tr><td class=login height=15 colspan=2></td></tr>");
     html.append("<tr><td class=login><nobr>");
-    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginRespondentIdString()));
+    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyLoginRespondentIdString()));
     html.append("</nobr></td><td class=login>");
     if (lastId != null) {
 	 	html.append("<input type=text name=r autocomplete=off value=\"").append(Util.htmlEncode(lastId)).append("\"></td></tr>");
@@ -1608,7 +1608,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     else {
     	html.append("<input type=text name=r autocomplete=off></td></tr>");
     }
-	String ticket = PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginTicketString());
+	String ticket = PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyLoginTicketString());
     html.append("<tr><td class=login><nobr>").append(ticket);
     html.append("</nobr></td><td class=login>");
     if (lastKey != null) {
@@ -1618,7 +1618,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     	html.append("<input type=text autocomplete=off name=ticket>");
     }
     html.append("&nbsp;&nbsp;<INPUT TYPE=submit name=login value=\"");
-    html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyLoginButtonString()))).append("\">");
+    html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyLoginButtonString()))).append("\">");
     html.append("</td></tr>");
     html.append("<tr><td colspan=2 height=15 class=login></td></tr>");
     appendPageFooter(html, 2);
@@ -1655,7 +1655,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     boolean defaultScreen = savescreenEvent.getSaveScreenContent() == null;
     if (defaultScreen) {
 	  html.append("<tr><td class=saveAndComeBack id=saveAndComeBackLabelId>");
-	  html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackHelpString()));
+	  html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyComebackHelpString()));
 	  html.append("</td></tr>"); 
 	
 	  if (encryptedKey != null) {
@@ -1666,7 +1666,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
 	  }
 	
 	  html.append("<tr><td class=saveAndComeBack>");
-	  html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackEmailString()));
+	  html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyComebackEmailString()));
 	  html.append(":&nbsp;&nbsp;<input type=text id=email name=\"email\" autocomplete=off value=\"");
 	  if (presetEmail != null) {
 	    html.append(Util.htmlEncode(presetEmail));
@@ -1674,9 +1674,9 @@ public final class HTMLSurveyServlet extends HttpServlet {
 	  // The field is marked invalid whenever an encrypted key is present.
 	  html.append("\" aria-labelledby=saveAndComeBackLabelId aria-invalid=\"").append(encryptedKey == null ? "false" : "true").append("\" size=30>");
 	  html.append("&nbsp;&nbsp;<input type=submit name=sendbutton id=sendbutton onClick=\"document.surveyForm.ac.value='sendLink'\" value=\"");
-	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackSendButtonString()))).append("\">");
+	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyComebackSendButtonString()))).append("\">");
 	  html.append("&nbsp;<input type=submit name=cancelbutton onClick=\"document.surveyForm.ac.value='cancel'\" value=\"");
-	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getCancelButtonString()))).append("\">");
+	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getCancelButtonString()))).append("\">");
 	  html.append("</td></tr>");
 	  html.append("<tr><td class=saveAndComeBack height=7></td></tr>");
     } else {
@@ -1723,7 +1723,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     html.append(HTMLSurveyUtils.getHeaderOrFooter(langSurveyProxy, 1, respondentInvite));
     appendPageHeader(langSurveyProxy, respondentInvite, 1, html);
     html.append("<tr><td class=saveAndComeBack><br>");
-    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getStoreOptions().getSurveyComebackLinkSentString()));
+    html.append(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getSurveyTexts().getSurveyComebackLinkSentString()));
     html.append("<br><br></td></tr>");
     html.append("<tr><td class=saveAndComeBack height=7></td></tr>");
     appendPageFooter(html, 1);

@@ -248,7 +248,7 @@ public class HTMLSurveyUtils
 			infotext = Utilities.isNullOrEmpty(infotext) ? "" : infotext;
 			html.append("<html lang='" + infotext.replace("_", "-") + "'>" +
 					"<head><title>");
-			PipingString title = survey.getStoreOptions().getWindowTitleString();
+			PipingString title = survey.getSurveyTexts().getWindowTitleString();
 			html.append(Util.htmlEncode(title == null?"":PipingProcessor.processPiping(respInvite, title)));
 			html.append(Util.getClusterIPIfEnabled()).append("</title>");
 			html.append("<meta id='viewport' name='viewport' content='width=device-width, user-scalable=0, minimum-scale=1.0, maximum-scale=1.0'>");
@@ -1326,7 +1326,7 @@ public class HTMLSurveyUtils
 				fileUpload.append("\t\tcredits: \t\t").append((false)).append(",\n");
 
 				// The question's instructions fall back to the survey's default upload text.
-				SurveyTexts texts = survey.getStoreOptions();
+				SurveyTexts texts = survey.getSurveyTexts();
 				String labelIdle = PipingProcessor.processPiping(respInvite, question.getUploadFileInstructionsPiping());
 				if(Utilities.isNullOrEmpty(labelIdle)) {
 					labelIdle = texts.getSurveyUploadIdle();

@@ -156,25 +156,25 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 
  		if (safeFileName == null || safeFileName.equals("")) {
 			sb = buildUploadPage(request, survey, respondentId,
-			                     PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadImageNameString()), invite, params);
+			                     PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadImageNameString()), invite, params);
 			isError = true;
 		}
 
 		if (ips == null || ips.read() == -1) {
 			sb = buildUploadPage(request, survey, respondentId,
-			                     PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadFileNotFoundString()), invite, params);
+			                     PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadFileNotFoundString()), invite, params);
 			isError = true;
 		}
 		else if (!FileTypeManager.getInstance().isImage(ips, uploadedFile.getContentType()) || !hasImageExtension(safeFileName)) {
 			sb = buildUploadPage(request, survey, respondentId,
-			                     PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadImagesOnlyString()), invite, params);
+			                     PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadImagesOnlyString()), invite, params);
 			isError = true;
 		}
 		if (fileLength > 1024L*survey.getMaxUploadSize()) {
                         if (log.isDebugEnabled())
                           log.debug ("Upload file from survey module stopped: the file is too big. Respondent " +respondentId );
 			sb = buildUploadPage(request, survey, respondentId,
-			                     PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadTooBigString()), invite, params);
+			                     PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadTooBigString()), invite, params);
 			isError = true;
 		}
 		if (isError) {
@@ -235,7 +235,7 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 			log.error("RespondentUpload.doGet(): respondent " + respondentId +
 			          " tries to upload a file: " + e.getMessage());
 			sb = buildUploadPage(request, survey, respondentId,
-			                     PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadFileNotFoundString()), invite, params);
+			                     PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadFileNotFoundString()), invite, params);
 			isError = true;
 			if (bos != null)
 				bos.close();
@@ -282,14 +282,14 @@ public final class OldRespondentUploadServlet extends HttpServlet {
         	appendPageHeader(survey, invite, sb);
 		sb.append("<table class=uploadPage border=0 cellspacing=0 width=400 height=180>");
 		sb.append("<tr><td class=uploadTitle height=5 colspan=2>");
-		sb.append(PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadSelectTitleString()));
+		sb.append(PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadSelectTitleString()));
 		sb.append("</td></tr>");
 
 		sb.append("<tr><td width=\"60%\" class=uploadHelp>");
-		sb.append(PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadSelectHelpString()));
+		sb.append(PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadSelectHelpString()));
 		sb.append("<br><br>");
 		sb.append("<select name=selectImage class=uploadSelectImage onChange=\"previewPic(this)\">");
-		PipingString str = survey.getStoreOptions().getSurveyUploadSelectLabelString();
+		PipingString str = survey.getSurveyTexts().getSurveyUploadSelectLabelString();
 		if (str != null && !Utilities.isNullOrEmpty(str.toString())){
 			String selectOption = PipingProcessor.processPiping(invite, str);
 			sb.append("<option value=\"\">").append(selectOption).append("</option>");
@@ -320,9 +320,9 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 		sb.append("</td></tr>");
 		sb.append("</table></td>");
 		sb.append("<tr><td class=uploadButtons height=5 colspan=2 align=right>");
-		String inserImageStr = PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadButtonSelectString());
-		String uploadImageStr = PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadButtonUploadString());
-		String cancelUploadImageStr = PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadButtonCloseString());
+		String inserImageStr = PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadButtonSelectString());
+		String uploadImageStr = PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadButtonUploadString());
+		String cancelUploadImageStr = PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadButtonCloseString());
 		sb.append("<input type=button value=\"").append(inserImageStr).append("\" onclick=\"insertImage()\">");
 		sb.append("<input type=button value=\"").append(uploadImageStr).append("\" onclick=\"uploadImage()\">");
 		sb.append("<input type=button value=\"").append(cancelUploadImageStr).append("\" onclick=\"window.close()\">");
@@ -398,7 +398,7 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 		sb.append("<table class=uploadPage border=0 cellspacing=0 width=400 height=180>");
 
 		sb.append("<tr><td class=uploadTitle height=5  colspan=2>");
-		sb.append(PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadNewTitleString()));
+		sb.append(PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadNewTitleString()));
 		sb.append("</td></tr>");
 
 		sb.append("<tr><td class=upload height=20 colspan=2>");
@@ -411,12 +411,12 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 		sb.append("</tr>");
 
 		sb.append("<tr><td class=uploadHelp colspan=2 height=5>");
-		sb.append(PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadNewHelpString()));
+		sb.append(PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadNewHelpString()));
 		sb.append("</td></tr>");
 
 		sb.append("<tr><td colspan=2 class=upload height=5 ></td></tr>");
 		sb.append("<tr><td class=upload height=5><nobr>");
-		sb.append(PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadNewImageString()));
+		sb.append(PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadNewImageString()));
 		sb.append(":</nobr></td>");				
 
 		sb.append("<td class=upload height=5>");
@@ -424,7 +424,7 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 		sb.append("</td></tr>");
 
 		sb.append("<tr><td class=upload height=5></nobr>");
-		sb.append(PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadNewNameString()));
+		sb.append(PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadNewNameString()));
 		sb.append(":</nobr></td>");
 		sb.append("<td class=upload height=5>");
 		sb.append("<input type=text size=30 class=uploadField name=newName maxlength=30>");
@@ -432,13 +432,13 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 		sb.append("<tr><td class=upload colspan=2></td></tr>");
 
 		sb.append("<tr><td class=uploadButtons height=5 colspan=2 align=right>");
-		String uploadImageStr = PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadButtonStartString());
+		String uploadImageStr = PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadButtonStartString());
 		sb.append("<input type=button class=button value=\"").append(uploadImageStr).append("\" onclick=\"startUpload()\">");
 		if (countUploadedFiles(respondentId, survey.getSurveyId()) > 0) {
-			String goBackStr = PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadButtonBackString());
+			String goBackStr = PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadButtonBackString());
 			sb.append("<input type=button class=button value=\"").append(goBackStr).append("\" onclick=\"goBack()\">");
 		}
-		String cancelUploadImageStr = PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadButtonCloseString());
+		String cancelUploadImageStr = PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadButtonCloseString());
 		sb.append("<input type=button class=button value=\"").append(cancelUploadImageStr).append("\" onclick=\"window.close()\">");
 		sb.append("</td></tr>");
 		sb.append("</table>");
@@ -513,7 +513,7 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 		    sb.append(HTMLSurveyUtils.getPageHeader(survey, locale.toString(), null, invite));
 			sb.append("<table class=uploadPage border=0 cellspacing=0 width=400 height=180>");
 			sb.append("<tr><td class=uploadTitle height=5>");
-			sb.append(PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyUploadSelectTitleString()));
+			sb.append(PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyUploadSelectTitleString()));
 			sb.append("</td></tr>");
         }
 		else {

@@ -2690,7 +2690,7 @@ public class RespondentHandler
       // Without a valid email nothing is stored or sent. The piped saved message is kept via
       // setClientName, and the page stays on the posted fromS/toS.
       if (state.getRedirectUrl() == null || !Utilities.isValidEmail(state.getRedirectUrl())) {
-        state.setClientName(PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyComebackInvalidEmailString()));
+        state.setClientName(PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyComebackInvalidEmailString()));
         state.setStatus(RespondentHandler.STATUS_SAVED);
         state.setViewIndex(getIntParam(RespondentHandler.TO_SECTION_PARAM));
         state.setPageIndex(getIntParam(RespondentHandler.FROM_SECTION_PARAM));
@@ -2714,7 +2714,7 @@ public class RespondentHandler
       String name = "\"" + title + "\"";
       // {0} in the return-link text is replaced by the quoted survey heading. The pattern is a
       // regular expression, hence the escapes.
-      body.append(Utilities.replaceAll(PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyComebackEmailBodyString()), "\\{0\\}", name));
+      body.append(Utilities.replaceAll(PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyComebackEmailBodyString()), "\\{0\\}", name));
       body.append("<br><br>");
 
       StringBuffer returnLink = new StringBuffer();
@@ -2748,7 +2748,7 @@ public class RespondentHandler
         log.warn("RespondentHandler.sendReturnLink() unable to send email to " + state.getRedirectUrl() + ":" + e.toString());
       }
 
-      String subject = PipingProcessor.processPiping(invite, survey.getStoreOptions().getSurveyComebackEmailSubjectString());
+      String subject = PipingProcessor.processPiping(invite, survey.getSurveyTexts().getSurveyComebackEmailSubjectString());
       String msgStr = body.toString();
 
       // adding return message customization by event

@@ -320,7 +320,7 @@ public final class RespondentUploadServlet extends HttpServlet {
       } else {
         response.setStatus(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
         int qno = Integer.parseInt(requestParameters.get(PARAM_QUESTION_NO));
-        return survey.getStoreOptions().getSurveyUploadFileTypeNotAllowed();
+        return survey.getSurveyTexts().getSurveyUploadFileTypeNotAllowed();
       }
     } catch (IOException ie) {
       log.error("RespondentUpload.doGet(): respondent " + respondentId + " tries to upload a file: " +

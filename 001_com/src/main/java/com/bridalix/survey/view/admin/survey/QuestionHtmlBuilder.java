@@ -375,8 +375,8 @@ public class QuestionHtmlBuilder
       // Read before any check of isContactFormEnabled. The signature, phone-form and mail blocks
       // further down use oldAddr and currentAddr even when the contact form is disabled.
       // getContactForm must therefore return non-null for both surveys whenever noQuiz is false.
-      SurveyTexts oldAddr = oldSurvey.getStoreOptions();
-      SurveyTexts currentAddr = currentSurvey.getStoreOptions();
+      SurveyTexts oldAddr = oldSurvey.getSurveyTexts();
+      SurveyTexts currentAddr = currentSurvey.getSurveyTexts();
       if (!noQuiz && oldSurvey.isPublished() == true)
       {
          if (oldAddr.getSurveyUploadDenied() != null && !oldAddr.getSurveyUploadDenied().trim().equals(""))

@@ -483,8 +483,8 @@ public class SurveyFieldHtml {
 		
 		// The filter is read unconditionally. It is used outside the isPublished block too (lines 738,
 		// 851 and 870), so it must be non-null for every survey that reaches these checks.
-		SurveyTexts filter = survey.getStoreOptions();
-		SurveyTexts originalFilter = originalSurvey.getStoreOptions();
+		SurveyTexts filter = survey.getSurveyTexts();
+		SurveyTexts originalFilter = originalSurvey.getSurveyTexts();
 		
 		// The filter texts in this block are offered only for a clean survey that is open.
 		if(!dirty && survey.isPublished()) {

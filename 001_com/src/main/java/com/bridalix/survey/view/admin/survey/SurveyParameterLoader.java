@@ -740,7 +740,7 @@ public class SurveyParameterLoader {
             if (surveyText12 != null)
                 survey.setThankYouNote(surveyText12);
 
-            SurveyTexts login = survey.getStoreOptions();
+            SurveyTexts login = survey.getSurveyTexts();
             String loginText1 = getTrimmedParameter(request, LookupStrings.MessageTable.lookup(525958));
             if (loginText1 != null)
                 login.setSurveyUploadDenied(loginText1);

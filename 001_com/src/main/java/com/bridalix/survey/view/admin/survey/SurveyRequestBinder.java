@@ -896,8 +896,8 @@ public class SurveyRequestBinder
 				survey.setThankYouNote(value);
 			}			
 
-			// The filter values below are set on the bundle returned by getStoreOptions.
-			SurveyTexts filter = survey.getStoreOptions();
+			// The filter values below are set on the bundle returned by getSurveyTexts.
+			SurveyTexts filter = survey.getSurveyTexts();
 			name = I.I_2.I(439528);
 			value = readParameter(request, name);
 			if( value != null )

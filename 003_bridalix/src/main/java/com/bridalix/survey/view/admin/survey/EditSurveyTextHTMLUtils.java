@@ -390,8 +390,8 @@ public class EditSurveyTextHTMLUtils {
 		}
 
 		log.debug("EditSurveyTextHTMLUtils.getSurveyAttributesHTML:  retrieving html for all survey texts");
-		SurveyTexts storeOptions = survey.getStoreOptions();
-		SurveyTexts childStoreOptions = childSurvey.getStoreOptions();
+		SurveyTexts storeOptions = survey.getSurveyTexts();
+		SurveyTexts childStoreOptions = childSurvey.getSurveyTexts();
 		if (!isPoll && survey.isPublished()) {
 
 			if (storeOptions.getSurveyUploadDenied() != null && !storeOptions.getSurveyUploadDenied().trim().equals(EMPTY)) {

@@ -897,7 +897,7 @@ public class EditSurveyTextUtils {
 	    }
 
             // update store options
-	    SurveyTexts storeOptions = surveyProxy.getStoreOptions();
+	    SurveyTexts storeOptions = surveyProxy.getSurveyTexts();
 
 	    String uploadDeniedText = getTrimmedParameter(request, SURVEY_UPLOAD_DENIED);
 	    if (uploadDeniedText != null) {

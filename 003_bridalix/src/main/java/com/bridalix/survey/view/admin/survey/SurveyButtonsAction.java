@@ -201,7 +201,7 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 			survey.setBackButtonImage(myForm.getBackButtonImage());
 			survey.setFinishButtonText(myForm.getFinishButtonLabel());
 			survey.setFinishImage(myForm.getFinishButtonImage());
-			survey.getStoreOptions().setCancelButton(myForm.getCancelButtonLabel());
+			survey.getSurveyTexts().setCancelButton(myForm.getCancelButtonLabel());
 		}
 			
 		SurveyManager2.updateSurvey(user, survey);
@@ -300,7 +300,7 @@ public class SurveyButtonsAction extends AdminViewDispatchAction {
 		form.setFinishButtonLabel(survey.getFinishButtonText());
 		form.setFinishButtonImage(survey.getFinishImage());
 		form.setIsPoll(survey.isPoll());
-		form.setCancelButtonLabel(survey.getStoreOptions().getCancelButton());
+		form.setCancelButtonLabel(survey.getSurveyTexts().getCancelButton());
 	}	
 
 	/**

@@ -251,7 +251,7 @@ public class SurveyLoginTextsAction extends AdminViewDispatchAction {
 
 		// All nine texts are copied to the survey's texts before the single updateSurvey call
 		// below.
-		SurveyTexts surveyTexts = survey.getStoreOptions();
+		SurveyTexts surveyTexts = survey.getSurveyTexts();
 		
 		surveyTexts.setSurveyLoginButton(lForm.getSurveyLoginButton());
 		surveyTexts.setSurveyLoginInviteeHelp(lForm
@@ -353,7 +353,7 @@ public class SurveyLoginTextsAction extends AdminViewDispatchAction {
 		
 		// This copies the same nine texts that saveSurveyLoginTexts writes, in the opposite
 		// direction.
-		SurveyTexts surveyTexts = survey.getStoreOptions();
+		SurveyTexts surveyTexts = survey.getSurveyTexts();
 		
 		lForm.setSurveyLoginButton(surveyTexts.getSurveyLoginButton());
 		lForm.setSurveyLoginInviteeHelp(surveyTexts.getSurveyLoginInviteeHelp());

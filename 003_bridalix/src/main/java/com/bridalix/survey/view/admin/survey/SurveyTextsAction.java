@@ -197,7 +197,7 @@ public class SurveyTextsAction extends AdminViewDispatchAction {
     survey.setThankYouNote(Util.sanitizeXSSifEnabled(actionForm.getThankYouNote(), false));
     // The window title is saved only for surveys. Polls save the two label texts instead.
     if (!survey.isPoll()) {
-      survey.getStoreOptions().setWindowTitle(Util.sanitizeXSSifEnabled(actionForm.getSurveyWindowTitle(), false));
+      survey.getSurveyTexts().setWindowTitle(Util.sanitizeXSSifEnabled(actionForm.getSurveyWindowTitle(), false));
     }
     else {
       //For polls, the see-results and total-count labels are stored
@@ -304,7 +304,7 @@ public class SurveyTextsAction extends AdminViewDispatchAction {
     actionForm.setThankYouNote(survey.getThankYouNote());
     // The window title is loaded for polls too, but saveSurveyTexts writes it back only for
     // surveys.
-    actionForm.setSurveyWindowTitle(survey.getStoreOptions().getWindowTitle());
+    actionForm.setSurveyWindowTitle(survey.getSurveyTexts().getWindowTitle());
     if (survey.isPoll()) {
       actionForm.setPollSeeResultLabel(survey.getPollSeeResultText());
       actionForm.setPollTotalCountLabel(survey.getPollTotalText());

@@ -196,7 +196,7 @@ public class SurveyUploadTextsAction extends AdminViewDispatchAction {
 		// The published-only fields are enabled exactly when the survey is published, the same
 		// condition used when saving and validating.
 		form.setIsImageUploadEnabled(survey.isPublished());
-		SurveyTexts texts = survey.getStoreOptions();
+		SurveyTexts texts = survey.getSurveyTexts();
 		// For an unpublished survey the published-only form fields are not set here and keep
 		// whatever the form already holds.
 		if (survey.isPublished()) {
@@ -278,7 +278,7 @@ public class SurveyUploadTextsAction extends AdminViewDispatchAction {
 				return prepareForward(mapping, request, uploadTextsForward,
 						null, errors);
 
-			SurveyTexts texts = survey.getStoreOptions();
+			SurveyTexts texts = survey.getSurveyTexts();
 			// Published-only texts are written only for a published survey. For an unpublished one
 			// they keep their stored values. This split must match loadTextsIntoForm and
 			// validateTexts, or a field could be saved without being checked, or shown without

@@ -71,7 +71,7 @@ public class QuestionFormPopulate {
 			// message replaces the storage one.
 			idleMessage = SurveyManager2.getSurvey(SystemGlobals
 					.getSystemUser(), questionForm.getSurveyId())
-					.getStoreOptions().getSurveyUploadIdle();
+					.getSurveyTexts().getSurveyUploadIdle();
 		} catch (PersistenceException e) {
 			idleMessage = Utilities.getMessage("survey.upload.idle", language);
 		}
@@ -296,7 +296,7 @@ public class QuestionFormPopulate {
 		// file storage.
 		questionForm.setUploadFileInstructions(question
 				.getUploadFileInstructions() == null ? survey
-				.getStoreOptions().getSurveyUploadIdle() : question
+				.getSurveyTexts().getSurveyUploadIdle() : question
 				.getUploadFileInstructions());
 		questionForm.setQuestionLayout(Util.getEncodedString(question
 				.getQuestionLayout()));
@@ -482,7 +482,7 @@ public class QuestionFormPopulate {
 		String idleMessage = null;
 		try {
 			idleMessage = SurveyManager2.getSurvey(user, questionForm.getSurveyId())
-					.getStoreOptions().getSurveyUploadIdle();
+					.getSurveyTexts().getSurveyUploadIdle();
 		} catch (PersistenceException e) {
 			idleMessage = Utilities.getMessage("survey.upload.idle", user
 					.getPreferences().getLanguage());
