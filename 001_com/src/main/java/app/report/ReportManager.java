@@ -1119,7 +1119,7 @@ public class ReportManager implements IEventListener {
       SurveyProxy s = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
 
       // A survey report is created for a dirty survey whose session row is not positive.
-      if (s.isPoll() && s.getPasswordValue() <= 0L)
+      if (s.isPoll() && s.getPollReportId() <= 0L)
         createSurveyReport(SystemGlobals.getSystemUser(), s.getSurveyId());
     }
     catch (Exception ex) {

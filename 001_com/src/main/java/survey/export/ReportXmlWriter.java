@@ -59,8 +59,8 @@ public class ReportXmlWriter
 
             // Other report values
             Utilities.write(stream, StringTable.Table.get(198965), encoding);
-            // This writes true only when the survey's getPasswordValue() equals this report's id.
-            Utilities.write(stream, String.valueOf(survey.getPasswordValue()==reportId), encoding);
+            // This writes true only when the survey's getPollReportId() equals this report's id.
+            Utilities.write(stream, String.valueOf(survey.getPollReportId()==reportId), encoding);
             Utilities.write(stream, StringTable.Table.get(198980), encoding);
            	// String.valueOf never yields an empty string, so these numeric and boolean values are
            	// always written.

@@ -192,9 +192,9 @@ public class SurveyXmlParser
 					{
 						if (sr.getLocalName().trim().equals(I.I_2.I(191524)) == true)
 						{
-							// A poll report is created only for a poll whose password value is 0
+							// A poll report is created only for a poll whose poll report id is 0
 							// or less.
-							if (s.isPoll() == true && s.getPasswordValue() <= 0)
+							if (s.isPoll() == true && s.getPollReportId() <= 0)
 							{
 								ReportManager.createPollReport(user, s.getSurveyId());
 							}

@@ -53,8 +53,8 @@ public class SurveyExporter {
 			Utilities.write(stream, StringTable.get(277897));
 			
 			Utilities.write(stream, StringTable.get(277916));
-			// This writes true only when the survey's getPasswordValue() equals the exported id.
-			Utilities.write(stream, "" + (survey.getPasswordValue() == surveyId));
+			// This writes true only when the survey's getPollReportId() equals the exported id.
+			Utilities.write(stream, "" + (survey.getPollReportId() == surveyId));
 			Utilities.write(stream, StringTable.get(277931));
 						
 			// Numbers and booleans become text with "" +, so they are never empty and always pass

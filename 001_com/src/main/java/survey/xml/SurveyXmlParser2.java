@@ -123,10 +123,10 @@ public class SurveyXmlParser2 {
 					case XMLStreamConstants.END_ELEMENT: {
 						if (xmlReader.getLocalName().trim().equals(StringTable.get(272068))) {
 
-							// A report is created only for a poll whose password value is 0
+							// A report is created only for a poll whose poll report id is 0
 							// or less. Reports are refreshed in every case.
 							if (importingSurvey.isPoll()) {
-								long sessionRow = importingSurvey.getPasswordValue();
+								long sessionRow = importingSurvey.getPollReportId();
 								if (sessionRow <= 0L)
 									ReportManager.createSurveyReport(user, importingSurvey.getSurveyId());
 							}

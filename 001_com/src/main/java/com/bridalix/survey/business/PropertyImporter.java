@@ -36,7 +36,7 @@ public class PropertyImporter
 			return;
 		}
 		
-		long sessionRow = survey.getPasswordValue();
+		long sessionRow = survey.getPollReportId();
 
 		if (sessionRow <= 0)
 		{

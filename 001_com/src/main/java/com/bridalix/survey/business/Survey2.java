@@ -7842,7 +7842,7 @@ public class Survey2
 	public void setStopDate(long stopDate) { changedKeys.put("stop date", Boolean.TRUE); this.stopDate = stopDate; }
 	public long getMaxUploadSize() { return baseVersion; }
 	public void setMaxUploadSize(long maxUploadSize) { changedKeys.put("upload size", Boolean.TRUE); this.baseVersion = maxUploadSize; }
-	public long getPollId() { return pollReportId; }
+	public long getPollReportId() { return pollReportId; }
 	public void setPollReportId(long pollReportId) { changedKeys.put("poll reportId", Boolean.TRUE); this.pollReportId = pollReportId; }
 	public int getAuthenticationType() { return authenticationType; }
 	public void setAuthenticationType(int authenticationType) { changedKeys.put("auth type", Boolean.TRUE); this.authenticationType = authenticationType; }

@@ -1005,8 +1005,8 @@ public class SurveyProxy implements Lockable {
         return survey.getPollResultType();
     }
 
-    public long getPasswordValue() {
-        return survey.getPollId();
+    public long getPollReportId() {
+        return survey.getPollReportId();
     }
 
     public String getPollStyleCustom() {

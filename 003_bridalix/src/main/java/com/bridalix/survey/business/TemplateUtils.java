@@ -30,8 +30,8 @@ public class TemplateUtils {
 		if (t == null)
 			return;
 		
-		// The report id is read from the survey's password value.
-		long reportId = survey.getPasswordValue();
+		// The report id is read from the survey's poll report id.
+		long reportId = survey.getPollReportId();
 		if (reportId <= 0)
 			return;
 		

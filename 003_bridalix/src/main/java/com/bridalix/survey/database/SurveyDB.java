@@ -1817,7 +1817,7 @@ public class SurveyDB
 	  if( map.get("poll reportId") != null ) {
 	    ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12)); 
 	    ps.setString(2, "poll reportId");
-	    ps.setLong(4, survey.getPollId());
+	    ps.setLong(4, survey.getPollReportId());
 	    ps.execute();
 	  }
 

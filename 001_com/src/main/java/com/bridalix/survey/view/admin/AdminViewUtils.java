@@ -1633,9 +1633,9 @@ public class AdminViewUtils {
     survey.setContentType(0);
     survey.setPollStyleType(-1);
     SurveyManager2.updateSurvey(user, survey);
-    // The report named by getPasswordValue is deleted, and default reports are created only when
+    // The report named by getPollReportId is deleted, and default reports are created only when
     // the survey then lists none.
-    ReportManager.deleteReport(user, survey.getPasswordValue());
+    ReportManager.deleteReport(user, survey.getPollReportId());
     
     if (survey.getRedirectList() == null || survey.getRedirectList().size() == 0) {
       ReportManager.createDefaultReports(user, survey.getSurveyId());

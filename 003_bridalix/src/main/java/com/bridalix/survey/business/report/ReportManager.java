@@ -1594,7 +1594,7 @@ public class ReportManager implements IEventListener {
                     SystemGlobals.getSystemUser(), surveyId);
             // After createPollReport sets the default report id, later loads of the same poll skip
             // this.
-            if (survey.isPoll() && survey.getPasswordValue() <= 0) {
+            if (survey.isPoll() && survey.getPollReportId() <= 0) {
                 ReportManager.createPollReport(
                         SystemGlobals.getSystemUser(), survey.getSurveyId());
             }

@@ -58,9 +58,9 @@ public class ReportXmlWriter {
 
             // Is this the poll report
             Utilities.write(fos, "\t\t<pollReport>", encoding);
-            // True only when the survey's getPasswordValue() equals this report's id. It is
+            // True only when the survey's getPollReportId() equals this report's id. It is
             // written as the literal text "true" or "false".
-            Utilities.write(fos, (survey.getPasswordValue() == reportId) + "", encoding);
+            Utilities.write(fos, (survey.getPollReportId() == reportId) + "", encoding);
             Utilities.write(fos, "</pollReport>\r\n", encoding);
 
             // writeAttribute skips null and empty values. A boolean or number turned into text is

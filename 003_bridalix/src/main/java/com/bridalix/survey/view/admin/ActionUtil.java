@@ -1514,7 +1514,7 @@ public class ActionUtil
     SurveyManager2.updateSurvey(user, survey);
     
     // Delete the old reports and create the default ones if needed.
-    ReportManager.deleteReport(user, survey.getPasswordValue());
+    ReportManager.deleteReport(user, survey.getPollReportId());
     // Default reports are recreated only when the redirect list is null or empty.
     if (survey.getRedirectList() == null || 
       survey.getRedirectList().size() == 0) 

@@ -324,7 +324,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 		f.setIsPoll(s.isPoll());
 		f.setEncoding(SystemGlobals.getCharacterEncoding());
 
-		if (s.getPasswordValue() > 0L)
+		if (s.getPollReportId() > 0L)
 		{
 			f.setExportIncludeReports(true);
 		}

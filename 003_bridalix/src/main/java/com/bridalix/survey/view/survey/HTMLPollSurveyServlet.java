@@ -343,7 +343,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
     private String getReportHtml(HttpServletRequest request, SurveyProxy alternativeLanguageSurvey,
             RespondentInvite respondentInvite, String lang) {
         Report report;
-        long reportId = alternativeLanguageSurvey.getPasswordValue();
+        long reportId = alternativeLanguageSurvey.getPollReportId();
         if (reportId > 0) {
             report = ReportManager.getReport(SystemGlobals.getSystemUser(), reportId, 1);
         } else {

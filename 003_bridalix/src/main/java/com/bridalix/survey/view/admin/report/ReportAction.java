@@ -489,7 +489,7 @@ protected void populateSuperForm( ActionMapping actionMapping, AdminActionForm a
       reportForm.setIsPollReport(false);
       // The report is marked as a poll report only when the survey is a poll and its password
       // value equals this report's id.
-      if (survey.isPoll() && survey.getPasswordValue() == report.getReportId())
+      if (survey.isPoll() && survey.getPollReportId() == report.getReportId())
          reportForm.setIsPollReport(true);
       
       reportForm.setLastRecalculated(report.getValidatedAt());

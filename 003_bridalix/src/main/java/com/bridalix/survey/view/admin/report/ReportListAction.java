@@ -387,7 +387,7 @@ public class ReportListAction extends AdminViewDispatchAction
     SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
     // Cannot delete the poll-specific report
-    if (survey.isPoll() && survey.getPasswordValue() == reportId)
+    if (survey.isPoll() && survey.getPollReportId() == reportId)
     {
       ActionMessages messages = new ActionMessages();
       addUserWarningMessage(messages, "poll.error.deleteReport");

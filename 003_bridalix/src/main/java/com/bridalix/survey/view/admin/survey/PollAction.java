@@ -161,7 +161,7 @@ public class PollAction extends SurveyModifyAction {
     private void applyChartSettings(PollForm form, User2 user, SurveyProxy survey) {
         
         // fetch the poll report
-        Report report = ReportManager.getReport(user, survey.getPasswordValue(), 0);
+        Report report = ReportManager.getReport(user, survey.getPollReportId(), 0);
         report.setHeading(form.getReportHeading());
 
         // this form only supports one report element, the first one is used
@@ -214,7 +214,7 @@ public class PollAction extends SurveyModifyAction {
      * @param survey
      */
     private void loadChartSettings(PollForm pollForm, User2 user, SurveyProxy survey) {
-        long reportId = survey.getPasswordValue();
+        long reportId = survey.getPollReportId();
         // With no report id only a warning is logged. The heading and chart values keep their form
         // values, and the chart type list is still built.
         if(reportId > 0) {       //  if has it, report already exists in db
