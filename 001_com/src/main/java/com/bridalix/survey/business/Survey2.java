@@ -7904,7 +7904,7 @@ public class Survey2
 	public void setPageList(ArrayList pageList) { setJumps(pageList); }
 	public void setReports(ArrayList reports) { setPageList(reports); }
 	public boolean isBranchingOn() { return branchingOn; }
-	public void setFlagGQ(boolean branchingOn) { this.branchingOn = branchingOn; }
+	public void setBranchingOn(boolean branchingOn) { this.branchingOn = branchingOn; }
 	public boolean isFinishOn() { return filtersExist; }
 	public void setFlagFE(boolean filtersExist) { this.filtersExist = filtersExist; }
 	public boolean hasUploadTypes() { return uploadTypes; }

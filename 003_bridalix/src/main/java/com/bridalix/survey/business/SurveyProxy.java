@@ -183,8 +183,8 @@ public class SurveyProxy implements Lockable {
         survey.setBranchingType(branchingType);
     }
 
-    public void setFlagOn(boolean isOn) {
-        survey.setFlagGQ(isOn);
+    public void setBranchingOn(boolean isOn) {
+        survey.setBranchingOn(isOn);
     }
 
     public void setCssUrl(String str) {
@@ -768,7 +768,7 @@ public class SurveyProxy implements Lockable {
         return survey.getBranchingType();
     }
 
-    public boolean isCssEnabled() {
+    public boolean isBranchingOn() {
         return survey.isBranchingOn();
     }
 

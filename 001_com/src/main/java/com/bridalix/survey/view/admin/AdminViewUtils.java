@@ -1367,7 +1367,7 @@ public class AdminViewUtils {
   public static boolean hasResponses(User2 user, SurveyProxy survey) throws errors.SurveyException,
       SurveyException {
     // A survey with this attribute returns false before any branching is read and without calling
-    // setFlagOn, so its stored flag is left unchanged.
+    // setBranchingOn, so its stored flag is left unchanged.
     if (Utilities.isEqual(survey.getAttribute(StringTable.get(96758)), StringTable.get(71044))) {
       return false;
     }
@@ -1389,7 +1389,7 @@ public class AdminViewUtils {
       break;
     }
     // The result is stored on the survey as a side effect.
-    survey.setFlagOn(hasResponses);
+    survey.setBranchingOn(hasResponses);
     return hasResponses;
   }
 
@@ -1399,11 +1399,11 @@ public class AdminViewUtils {
    */
   public static void addResponseWarnings(ActionMessages messages, SurveyProxy survey) {
     boolean locked = Utilities.isEqual(survey.getAttribute(StringTable.get(96758)), StringTable.get(71044));
-    if (!locked && !survey.isCssEnabled()) {
+    if (!locked && !survey.isBranchingOn()) {
       return;
     }
     // When flagged, only the branching warnings can be added, and the branch-check warning is not
-    // added even if CSS is enabled. All warnings go under the same message key.
+    // added even if branching is on. All warnings go under the same message key.
     if (locked) {
       switch (survey.getBranchingType()) {
       case 1:
@@ -1422,7 +1422,7 @@ public class AdminViewUtils {
         }
         break;
       }
-    } else if (survey.isCssEnabled()) {
+    } else if (survey.isBranchingOn()) {
       messages.add(StringTable.get(386758), new ActionMessage(StringTable.get(386835)));
     }
   }

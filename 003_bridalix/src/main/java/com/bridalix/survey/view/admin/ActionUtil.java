@@ -1498,7 +1498,7 @@ public class ActionUtil
     }
     
     // Update the db.
-    survey.setFlagOn(branchingPresent);            
+    survey.setBranchingOn(branchingPresent);            
     
     return branchingPresent;
   }
@@ -1542,7 +1542,7 @@ public class ActionUtil
     boolean branchOutOfDate = Utilities.isEqual(survey.getAttribute("branchOutOfDate"),
           "true");
 
-    if (branchOutOfDate || survey.isCssEnabled())
+    if (branchOutOfDate || survey.isBranchingOn())
     {
       if (branchOutOfDate)
       {
@@ -1586,7 +1586,7 @@ public class ActionUtil
             break;
         }
       }
-      else if (survey.isCssEnabled()) // css is on
+      else if (survey.isBranchingOn()) // css is on
       {
         errors.add("userWarnings", new ActionMessage(
           "branch.message.branchCheckNeeded"));

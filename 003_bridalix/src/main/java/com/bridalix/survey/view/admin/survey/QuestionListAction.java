@@ -83,7 +83,7 @@ public class QuestionListAction extends SurveyModifyAction {
 					{"action", "insertQuestion"}, {"questionNo", "1"}});
 		}
 		
-		if(survey.isAnonymous() && !survey.isCssEnabled()) {
+		if(survey.isAnonymous() && !survey.isBranchingOn()) {
 			survey.clearCache();
 		}
 		
