@@ -1586,7 +1586,7 @@ public class ActionUtil
             break;
         }
       }
-      else if (survey.isBranchingOn()) // css is on
+      else if (survey.isBranchingOn()) // branching is on
       {
         errors.add("userWarnings", new ActionMessage(
           "branch.message.branchCheckNeeded"));
