@@ -505,13 +505,13 @@ public class ReportManager implements IEventListener {
       SurveyDocument report = openReport(SystemGlobals.getSystemUser(), sessionId, MODE_ADD_LISTENER);
 
       if (report.getGroupCount() > 0) {
-        survey.setFlagEnabled(true);
+        survey.setHasReportFilters(true);
 
         return;
       }
     }
 
-    survey.setFlagEnabled(false);
+    survey.setHasReportFilters(false);
   }
 
 
@@ -1130,7 +1130,7 @@ public class ReportManager implements IEventListener {
 
   private void clearStoredData(User2 user, SurveyProxy survey) throws SurveyException {
     // Returns without change unless the survey is empty. Only reports holding groups are cleared.
-    if (!survey.isFormHidden())
+    if (!survey.hasReportFilters())
       return;
 
     if (logger.isDebugEnabled())

@@ -48,7 +48,7 @@ public class ValueFormatter
 
 	public void filterItems(Respondent interview, SurveyProxy survey) throws app.exception.SurveyException
 	{
-		if(!survey.isFormHidden())
+		if(!survey.hasReportFilters())
 			return;
 		log.debug(StringTable.get(339710)+interview.getRespondentId());
 		if(interview.getTicket()!=null)

@@ -7905,8 +7905,8 @@ public class Survey2
 	public void setReports(ArrayList reports) { setPageList(reports); }
 	public boolean isBranchingOn() { return branchingOn; }
 	public void setBranchingOn(boolean branchingOn) { this.branchingOn = branchingOn; }
-	public boolean isFinishOn() { return filtersExist; }
-	public void setFlagFE(boolean filtersExist) { this.filtersExist = filtersExist; }
+	public boolean hasReportFilters() { return filtersExist; }
+	public void setHasReportFilters(boolean filtersExist) { this.filtersExist = filtersExist; }
 	public boolean hasUploadTypes() { return uploadTypes; }
 	public void setHasUploadQuestions(boolean uploadTypes) { this.uploadTypes = uploadTypes; }
 

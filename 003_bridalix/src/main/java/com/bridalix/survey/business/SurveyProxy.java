@@ -237,8 +237,8 @@ public class SurveyProxy implements Lockable {
         survey.setFilterArray(filterArray);
     }
 
-    public void setFlagEnabled(boolean isFlag) {
-        survey.setFlagFE(isFlag);
+    public void setHasReportFilters(boolean isFlag) {
+        survey.setHasReportFilters(isFlag);
     }
 
     public void setFinishImage(String finishImage) {
@@ -832,8 +832,8 @@ public class SurveyProxy implements Lockable {
         return survey.getFilterArray();
     }
 
-    public boolean isFormHidden() {
-        return survey.isFinishOn();
+    public boolean hasReportFilters() {
+        return survey.hasReportFilters();
     }
 
     /**

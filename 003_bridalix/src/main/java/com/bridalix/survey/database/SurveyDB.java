@@ -382,7 +382,7 @@ public class SurveyDB
 		// COUNT always returns exactly one row, so the result of next() is not checked.
 		rs.next();
 		// The flag is true when any report of this survey has at least one filter.
-		survey.setFlagFE(rs.getInt(1) != 0);
+		survey.setHasReportFilters(rs.getInt(1) != 0);
 		rs.close();
 		rs = null;
 		ps.close();

@@ -59,7 +59,7 @@ public class ReportBuilder
     // Does nothing unless report filters are enabled for the survey. Errors from report lookup or
     // filter checks are logged, not thrown. The first failure stops checking the remaining reports
     // but does not fail the caller.
-    if(!survey.isFormHidden())
+    if(!survey.hasReportFilters())
       return;
 
     if(log.isDebugEnabled())

@@ -939,7 +939,7 @@ public class ReportDefinition implements Cloneable {
          addGroup(aoGroup);
          new ReportFilterRepository().insertReportFilter(aoGroup, this.surveyId);
          // The survey fetched for reportId is marked modified before the save is recorded.
-         SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), reportId).setFlagEnabled(true);
+         SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), reportId).setHasReportFilters(true);
          recordSave();
          validate();
 

@@ -475,7 +475,7 @@ public class ReportContext implements Cloneable {
 
       SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),
                                              nextId);
-      survey.setFlagEnabled(true);
+      survey.setHasReportFilters(true);
 
       refreshTimestamp();
       validate();

@@ -592,7 +592,7 @@ public class Report implements Cloneable {
             ReportFilterDB db = new ReportFilterDB();
             db.create(filter, reportId);
             SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId)
-                    .setFlagEnabled(true);
+                    .setHasReportFilters(true);
 
             // Update report
             this.updateLastUpdatedPersisted();

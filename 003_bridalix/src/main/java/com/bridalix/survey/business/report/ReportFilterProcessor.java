@@ -61,9 +61,9 @@ public class ReportFilterProcessor {
 		 //------------------------------------------------------------------------
 		 // 1.	nothing to do, leave
 		 //------------------------------------------------------------------------
-		 if (!survey.isFormHidden()) 
+		 if (!survey.hasReportFilters()) 
 			 return;			
-		 // Reaching here means isFormHidden() is true. Otherwise stored exclusions are left
+		 // Reaching here means hasReportFilters() is true. Otherwise stored exclusions are left
 		 // untouched.
 		 if (log.isDebugEnabled())
 			 log.debug("ReportManager.applyReportFilters: respondent " + respondent.getRespondentId());

@@ -576,11 +576,11 @@ public class ReportManager implements IEventListener {
 	        // Stops at the first report with filters. A survey with no reports ends with
 	        // filtersExist set to false.
 	        if (report.getFilterCount() > 0) {
-	            survey.setFlagEnabled(true);
+	            survey.setHasReportFilters(true);
 	            return;
 	        }
 	    }
-	    survey.setFlagEnabled(false);
+	    survey.setHasReportFilters(false);
 	}
 
 	/**
@@ -1616,7 +1616,7 @@ public class ReportManager implements IEventListener {
 			throws PersistenceException {
 
 		// Nothing is cleared when the survey records that none of its reports have filters.
-		if( !survey.isFormHidden() ) return;
+		if( !survey.hasReportFilters() ) return;
 
 		if (log.isDebugEnabled()) {
 			log.debug("ReportManager.deleteAllRespondentsReportFlags(): " +
