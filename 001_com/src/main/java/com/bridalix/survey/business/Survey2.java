@@ -7992,7 +7992,7 @@ public class Survey2
 	public void setTimeoutValue(long lastUpdate) { setLastModified(lastUpdate); changedKeys.put("last updated", Boolean.TRUE); }
 	public boolean hasUploadQuestions2() { return hasTypeOne(); }
 	public boolean isStateFlagSet() { return isQuotaFull(); }
-	public boolean isBackButtonOn(int index) { return getFlag(index); }
+	public boolean isCommentsAvailable(int index) { return getFlag(index); }
 	public void setFlagAndIndex(boolean flag, int index) { setFlagAt(flag, index); }
 	public void clearCaches() { clearCache(); }
 	public void markModified() throws PersistenceException { storeLastModified(); }

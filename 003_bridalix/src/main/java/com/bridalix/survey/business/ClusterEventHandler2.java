@@ -88,7 +88,7 @@ class ClusterEventHandler2 implements ClusterEventListener
 
 		SurveyProxy proxy = SurveyManager2.getSurvey( sysUser, surveyId );
 	
-		proxy.setFlagAndIndex( commentsAvailable, type );
+		proxy.setCommentsAvailable( commentsAvailable, type );
 		
 		if ( type == 0 )
 		{

@@ -205,7 +205,7 @@ public class SurveyProxy implements Lockable {
         survey.setColumnCount(columnCount);
     }
 
-    public void setFlagAndIndex(boolean commentsAvailable, int objectType) {
+    public void setCommentsAvailable(boolean commentsAvailable, int objectType) {
         survey.setFlagAndIndex(commentsAvailable, objectType);
     }
 
@@ -788,12 +788,12 @@ public class SurveyProxy implements Lockable {
         return survey.getColumnCount();
     }
 
-    public ArrayList getItemsAt(int questionNumber) {
+    public ArrayList getComments(int questionNumber) {
         return survey.getComments(questionNumber);
     }
 
-    public boolean hasItemAt(int i) {
-        return survey.isBackButtonOn(i);
+    public boolean isCommentsAvailable(int i) {
+        return survey.isCommentsAvailable(i);
     }
 
     public long getCompletedRespondentCount() {

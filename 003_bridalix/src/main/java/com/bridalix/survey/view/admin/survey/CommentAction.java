@@ -93,9 +93,9 @@ public class CommentAction extends SurveyModifyAction {
     
     	commentForm.setSurveyComment("");
     	SurveyProxy survey = SurveyManager2.getSurvey(user, commentForm.getSurveyId());
-    	commentForm.setQuestionCommentsAvailable(survey.hasItemAt(1));
+    	commentForm.setQuestionCommentsAvailable(survey.isCommentsAvailable(1));
     
-    	ArrayList comments = survey.getItemsAt(0);
+    	ArrayList comments = survey.getComments(0);
     	SimpleDateFormat format = Utilities.getUserDateFormat(user);
     	ArrayList list = new ArrayList(comments.size());	
     	for (int i = 0; i < comments.size(); i++) {
@@ -146,7 +146,7 @@ public class CommentAction extends SurveyModifyAction {
     	ArrayList list = new ArrayList();
     	SimpleDateFormat format = Utilities.getUserDateFormat(user);
         for (int i=1; i<questionCount+1; i++) {
-        	comments = survey.getItemsAt(i);
+        	comments = survey.getComments(i);
         	ArrayList innerlist = new ArrayList(comments.size());
         	for (int x=0; x<comments.size(); x++) {
         		HashMap h = new HashMap();
@@ -159,7 +159,7 @@ public class CommentAction extends SurveyModifyAction {
             list.add(innerlist);
         }
         commentForm.setQuestionCommentsList(list);
-        commentForm.setSurveyCommentsAvailable(survey.hasItemAt(0));
+        commentForm.setSurveyCommentsAvailable(survey.isCommentsAvailable(0));
         
         // Get the question html.
 		ArrayList questions = survey.getQuestions();
@@ -231,7 +231,7 @@ public class CommentAction extends SurveyModifyAction {
 	         entryInfo.setValue(user.getLogin()+userName);
         	 survey.setAttributeIndex(entryInfo, questionNo);
         }
-    	commentForm.setQuestionCommentsAvailable(survey.hasItemAt(1));
+    	commentForm.setQuestionCommentsAvailable(survey.isCommentsAvailable(1));
         
         request.setAttribute("updated", "true");
     	if (log.isInfoEnabled()) {

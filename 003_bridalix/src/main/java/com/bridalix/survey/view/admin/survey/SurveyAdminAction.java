@@ -695,7 +695,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         }
 
         // Comments available?
-        if (survey.hasItemAt(0) || survey.hasItemAt(1))
+        if (survey.isCommentsAvailable(0) || survey.isCommentsAvailable(1))
         {
             form.setIsCommentsAvailable(true);
         }
