@@ -1538,14 +1538,14 @@ public class SurveyProxy implements Lockable {
         survey.deleteMatrixColumn(qm, column);
     }
 
-    public void removeQuestionIndex(QuestionMatrix qm, int questionNum) {
+    public void deleteMatrixRow(QuestionMatrix qm, int questionNum) {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
         survey.deleteMatrixRow(qm, questionNum);
     }
 
-    public void setQuestionId(QuestionMatrix qm, long groupId) {
+    public void deleteMatrixGroup(QuestionMatrix qm, long groupId) {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
@@ -1597,14 +1597,14 @@ public class SurveyProxy implements Lockable {
         return survey.insertQuestion(user.getUserId(), number);
     }
 
-    public void deleteQuestionAt(QuestionMatrix qm, int row) {
+    public void insertMatrixRow(QuestionMatrix qm, int row) {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
         survey.insertQuestionMatrixRow(qm, row);
     }
 
-    public void setQuestionAt(QuestionMatrix qm, int col) {
+    public void insertMatrixColumn(QuestionMatrix qm, int col) {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();

@@ -459,7 +459,7 @@ public class QuestionMatrix extends Question {
 		this.updateGroupCells(matrix, group, 5, group.getStartx(), group.getEndx(), group.getStarty(), group.getEndy());
 
 		try {
-			this.getBusinessSurvey2().setQuestionId(matrix, group.getGroupId());
+			this.getBusinessSurvey2().deleteMatrixGroup(matrix, group.getGroupId());
 		} catch (Throwable e) {
 			PluginUtil.getExceptionToThrow(e);
 		}
@@ -481,7 +481,7 @@ public class QuestionMatrix extends Question {
 		super.checkModifyAccess();
 
 		try {
-			this.getBusinessSurvey2().removeQuestionIndex(this.getBusinessMatrixForWrite(), row);
+			this.getBusinessSurvey2().deleteMatrixRow(this.getBusinessMatrixForWrite(), row);
 		} catch (Throwable e) {
 			PluginUtil.getExceptionToThrow(e);
 		}
@@ -492,7 +492,7 @@ public class QuestionMatrix extends Question {
 		super.checkModifyAccess();
 
 		try {
-			this.getBusinessSurvey2().setQuestionAt(this.getBusinessMatrixForWrite(), col);
+			this.getBusinessSurvey2().insertMatrixColumn(this.getBusinessMatrixForWrite(), col);
 		} catch (Throwable e) {
 			PluginUtil.getExceptionToThrow(e);
 		}
@@ -503,7 +503,7 @@ public class QuestionMatrix extends Question {
 		super.checkModifyAccess();
 
 		try {
-			this.getBusinessSurvey2().deleteQuestionAt(this.getBusinessMatrixForWrite(), row);
+			this.getBusinessSurvey2().insertMatrixRow(this.getBusinessMatrixForWrite(), row);
 		} catch (Throwable e) {
 			PluginUtil.getExceptionToThrow(e);
 		}

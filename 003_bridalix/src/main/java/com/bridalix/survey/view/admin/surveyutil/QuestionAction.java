@@ -619,7 +619,7 @@ public class QuestionAction extends SurveyModifyAction {
         QuestionMatrixGroup group = matrix.getGroup(groupId);
         String groupName = group.getGroupName();
 
-        survey.setQuestionId(matrix, groupId);
+        survey.deleteMatrixGroup(matrix, groupId);
         // The radio cells within the group's former area are reset.
         ActionUtil.resetRadioCells(survey, matrix, group.getStartx(), group.getStarty(),
             group.getEndx(), group.getEndy());
@@ -753,7 +753,7 @@ public class QuestionAction extends SurveyModifyAction {
         // editInd is used as given from the form; no range check is done here.
         int editInd = frm.getMatrixEditIndex();
 
-        survey.removeQuestionIndex(matrix, editInd);
+        survey.deleteMatrixRow(matrix, editInd);
         survey.setQuestionChecked(matrix, questionNo);
 
         // The form's size fields are copied back from the matrix after the change, so the
@@ -823,7 +823,7 @@ public class QuestionAction extends SurveyModifyAction {
         QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
         int editInd = frm.getMatrixEditIndex();
 
-        survey.setQuestionAt(matrix, editInd);
+        survey.insertMatrixColumn(matrix, editInd);
         survey.setQuestionChecked(matrix, questionNo);
 
         frm.setMatrixNewColCount("" + matrix.getColumnCount());
@@ -856,7 +856,7 @@ public class QuestionAction extends SurveyModifyAction {
         QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAt(questionNo);
         int editInd = frm.getMatrixEditIndex();
 
-        survey.deleteQuestionAt(matrix, editInd);
+        survey.insertMatrixRow(matrix, editInd);
         survey.setQuestionChecked(matrix, questionNo);
 
         frm.setMatrixNewRowCount("" + matrix.getRowCount());
