@@ -807,8 +807,8 @@ public class QuestionParser extends AbstractXmlReader {
 						hasDimensions = true;
 						// The size must be set before the visible row count, and both before any cell
 						// or group is placed.
-						s.setMatrixPair(matrix, dimx, dimy);
-						s.setMatrixIndex(matrix, dimy);
+						s.setMatrixSize(matrix, dimx, dimy);
+						s.setMatrixVisibleRows(matrix, dimy);
 						
 					} else if (elementName.trim().equals(StringTable.Table.get(182340))) {
 						
@@ -816,7 +816,7 @@ public class QuestionParser extends AbstractXmlReader {
 							elementName = seek.getLocalName();
 							// This element after the dimensions overrides the visible row count
 							// taken from the y dimension.
-							s.setMatrixIndex(matrix, readInt(seek));
+							s.setMatrixVisibleRows(matrix, readInt(seek));
 						} catch (NumberFormatException nfe) {
 							throw new DetailedException(StringTable.Table.get(182310)+seek.getLocation().getLineNumber()+StringTable.Table.get(1234));
 						} catch (IllegalArgumentException iae) {

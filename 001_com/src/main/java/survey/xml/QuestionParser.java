@@ -735,7 +735,7 @@ public class QuestionParser extends AbstractXmlReader {
                      } 
                      // The grid is sized before any cell or group is placed. Note the call takes
                      // the column first, while cells below read the row first.
-                     survey.setMatrixPair(matrix, col, row);                 
+                     survey.setMatrixSize(matrix, col, row);                 
                      pass = 1;
                      
                   } else if (currentTag.trim().equals(StringTable.get(267925))) {

@@ -161,8 +161,8 @@ public class PluginsIT
 			{
 				// two rows of whole-number cells under a label column, as the cell editor sets them
 				QuestionMatrix m = (QuestionMatrix)survey.getQuestionAtPosition(1, 4);
-				survey.setMatrixPair(m, 2, 3);
-				survey.setMatrixIndex(m, 3);
+				survey.setMatrixSize(m, 2, 3);
+				survey.setMatrixVisibleRows(m, 3);
 				cell(survey, m, QuestionMatrixCell.LABEL, "", 0, 0);
 				cell(survey, m, QuestionMatrixCell.LABEL, "Guests", 1, 0);
 				cell(survey, m, QuestionMatrixCell.LABEL, "Family", 0, 1);

@@ -676,22 +676,22 @@ public class SurveyProxy implements Lockable {
         survey.setQuestionMatrixGroups(qm, groups);
     }
 
-    public void setMatrixPair(QuestionMatrix qm, int rowsPerPage, int colsPerPage) {
+    public void setMatrixSize(QuestionMatrix qm, int columns, int rows) {
         checkNotReadOnly();
         acquireLock();
-        survey.setQuestionMatrixSize(qm, rowsPerPage, colsPerPage);
+        survey.setQuestionMatrixSize(qm, columns, rows);
     }
 
-    public void setMatrixIndex(QuestionMatrix qm, int flags) {
+    public void setMatrixVisibleRows(QuestionMatrix qm, int visibleRows) {
         checkNotReadOnly();
         acquireLock();
-        survey.setQuestionMatrixVisibleRows(qm, flags);
+        survey.setQuestionMatrixVisibleRows(qm, visibleRows);
     }
 
-    public void setMatrixValues(QuestionMatrix qm, int fixedNumRows, int firstFixedNumRows, int selectionPerColumn, int type) {
+    public void swapMatrixCells(QuestionMatrix qm, int col1, int row1, int col2, int row2) {
         checkNotReadOnly();
         acquireLock();
-        survey.swapQuestionMatrixCell(qm, fixedNumRows, firstFixedNumRows, selectionPerColumn, type);
+        survey.swapQuestionMatrixCell(qm, col1, row1, col2, row2);
     }
 
     /**

@@ -773,11 +773,11 @@ public class XMLQuestionReader extends AbstractXmlReader {
 							if (log.isDebugEnabled()) {
 								log.debug("XMLQuestionReader.createQuestionMatrix(): row/col counts: "+columnCount+"/"+rowCount);
 							}
-							survey.setMatrixPair(qm, columnCount, rowCount);
+							survey.setMatrixSize(qm, columnCount, rowCount);
 
 							// The visible row count starts as the full row count. A later
 							// <matrixVisibleRowCount> replaces it.
-							survey.setMatrixIndex(qm, rowCount);
+							survey.setMatrixVisibleRows(qm, rowCount);
 							
 							isCountTagsRead = true;
 						} else if (name.trim().equals("matrixVisibleRowCount")) {
@@ -785,7 +785,7 @@ public class XMLQuestionReader extends AbstractXmlReader {
 								name = reader.getLocalName();
 								// This is honoured only after the counts, since the first child is
 								// always taken as the column count.
-								survey.setMatrixIndex(qm, readInt(reader));
+								survey.setMatrixVisibleRows(qm, readInt(reader));
 							} catch (NumberFormatException nfe) {
 								throw new BusinessException("Invalid matrixRowCount (line "+reader.getLocation().getLineNumber()+")");
 							} catch (java.lang.IllegalArgumentException iae) {

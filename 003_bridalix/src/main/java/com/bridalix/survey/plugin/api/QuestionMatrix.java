@@ -262,7 +262,7 @@ public class QuestionMatrix extends Question {
 		// Both dimensions must be at least 1.
 		if (columns > 0 && rows > 0) {
 			try {
-				this.getBusinessSurvey2().setMatrixPair(this.getBusinessMatrixForWrite(), columns, rows);
+				this.getBusinessSurvey2().setMatrixSize(this.getBusinessMatrixForWrite(), columns, rows);
 			} catch (Throwable e) {
 				throw new SurveySystemException(e);
 			}

@@ -583,8 +583,8 @@ public class QuestionAction extends SurveyModifyAction {
 
         // Pair and index are set before initMatrix, so the cells and groups it creates at indexes
         // up to colCount-1 and rowCount-1 fall within the matrix size.
-        survey.setMatrixPair(matrix, colCount, rowCount);
-        survey.setMatrixIndex(matrix, visRowCount);
+        survey.setMatrixSize(matrix, colCount, rowCount);
+        survey.setMatrixVisibleRows(matrix, visRowCount);
 
         initMatrix(user, survey, matrix, colCount, rowCount, frm.getMatrixNewType());
         survey.setQuestionChecked(matrix, frm.getQuestionNo());
@@ -717,10 +717,10 @@ public class QuestionAction extends SurveyModifyAction {
 
         int colCount = Utilities.parseInt(colCountStr, 5);
         int rowCount = Utilities.parseInt(rowCountStr, 5);
-        survey.setMatrixPair(matrix, colCount, rowCount);
+        survey.setMatrixSize(matrix, colCount, rowCount);
         // An unparsable visible row count falls back to the row count, not to 5 as the other two
         // counts do.
-        survey.setMatrixIndex(matrix, Utilities.parseInt(visRowCountStr, rowCount));
+        survey.setMatrixVisibleRows(matrix, Utilities.parseInt(visRowCountStr, rowCount));
         // The hidden rows label setting is applied together with the resize.
         matrix.setShowHiddenRowsLabel(frm.getMatrixShowHiddenRowsLabel());
         survey.setQuestionChecked(matrix, questionNo);
@@ -1597,7 +1597,7 @@ public class QuestionAction extends SurveyModifyAction {
         // This validator also performs the swap. It returns null on success and a non-empty
         // message set on refusal, which is why swapMatrixCells tests for null before isEmpty.
         if (fitFAtT && fitTAtF)
-            survey.setMatrixValues(matrix, fCol, fRow, tCol, tRow);
+            survey.swapMatrixCells(matrix, fCol, fRow, tCol, tRow);
         else {
             addUserErrorMessage(msgs, "matrix.error.invalidSwap");
             return msgs;
