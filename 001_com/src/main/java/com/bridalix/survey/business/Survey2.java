@@ -1645,9 +1645,9 @@ public class Survey2
         } // if
     } // setMatrixRange()
 
-    public void setMatrixColumn(QuestionMatrix question, int groupIndex) throws PersistenceException {
-        log.debug(Localizer.MessageCatalog.get(306783) + surveyId + Localizer.MessageCatalog.get(306832) + groupIndex);
-        question.setVisibleRowCount(groupIndex);
+    public void setMatrixVisibleRowCount(QuestionMatrix question, int visibleRows) throws PersistenceException {
+        log.debug(Localizer.MessageCatalog.get(306783) + surveyId + Localizer.MessageCatalog.get(306832) + visibleRows);
+        question.setVisibleRowCount(visibleRows);
         if (isParent()) {
             if (childSurveys.size() > 0) {
                 int index = indexOfQuestion(question.getRandomId());
@@ -1657,20 +1657,20 @@ public class Survey2
                     String key = it.next();
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
-                    survey2.setMatrixColumn(question2, groupIndex);
+                    survey2.setMatrixVisibleRowCount(question2, visibleRows);
                 } // while
             } // if
         } // if
-    } // setMatrixColumn()
+    } // setMatrixVisibleRowCount()
 
-    public void setMatrixArea(QuestionMatrix question, int globalGroupId, int groupIndex, int startx, int starty)
+    public void swapMatrixCells(QuestionMatrix question, int col1, int row1, int col2, int row2)
             throws IllegalArgumentException, PersistenceException {
-        log.debug(Localizer.MessageCatalog.get(306740) + surveyId + Localizer.MessageCatalog.get(305543) + globalGroupId
-                + Localizer.MessageCatalog.get(305549) + groupIndex + Localizer.MessageCatalog.get(305555) + startx
-                + Localizer.MessageCatalog.get(305561) + starty);
-        // As in setMatrixCellAt, children are marked changed before the area is repeated on each
+        log.debug(Localizer.MessageCatalog.get(306740) + surveyId + Localizer.MessageCatalog.get(305543) + col1
+                + Localizer.MessageCatalog.get(305549) + row1 + Localizer.MessageCatalog.get(305555) + col2
+                + Localizer.MessageCatalog.get(305561) + row2);
+        // As in setMatrixCellAt, children are marked changed before the swap is repeated on each
         // of them with identical arguments.
-        question.swapCell(globalGroupId, groupIndex, startx, starty, surveyId);
+        question.swapCell(col1, row1, col2, row2, surveyId);
         if (isParent()) {
             storeLastModified();
         } // if
@@ -1683,11 +1683,11 @@ public class Survey2
                     String key = it.next();
                     Survey2 survey2 = (Survey2) childSurveys.get(key);
                     QuestionMatrix question2 = (QuestionMatrix) survey2.getQuestion(index);
-                    survey2.setMatrixArea(question2, globalGroupId, groupIndex, startx, starty);
+                    survey2.swapMatrixCells(question2, col1, row1, col2, row2);
                 } // while
             } // if
         } // if
-    } // setMatrixArea()
+    } // swapMatrixCells()
 
     public void setLimit(int point) {
         changedFlags.put(Localizer.MessageCatalog.get(110178), true);
@@ -3949,7 +3949,7 @@ public class Survey2
    * @param column the column position (1-based)
    * @throws IllegalArgumentException if the column is bad
    */
-  public void setMatrixOption(QuestionMatrix question, int column) throws IllegalArgumentException, PersistenceException {
+  public void insertMatrixColumn(QuestionMatrix question, int column) throws IllegalArgumentException, PersistenceException {
     log.debug(Localizer.MessageCatalog.get(304498) + surveyId + Localizer.MessageCatalog.get(304491) + column);
 
     inverse(question, 0, column, 0, 1, 0, 0);
@@ -3967,7 +3967,7 @@ public class Survey2
         for (String siteId : keys) {
           Survey2 survey = (Survey2) childSurveys.get(siteId);
           QuestionMatrix q = (QuestionMatrix) survey.getQuestion(qno);
-          survey.setMatrixOption(q, column);
+          survey.insertMatrixColumn(q, column);
         }
       }
     }
@@ -3980,7 +3980,7 @@ public class Survey2
    * @param row the row position (1-based)
    * @throws IllegalArgumentException if the row is bad
    */
-  public void setMatrixCell(QuestionMatrix question, int row) throws IllegalArgumentException, PersistenceException {
+  public void insertMatrixRow(QuestionMatrix question, int row) throws IllegalArgumentException, PersistenceException {
     log.debug(Localizer.MessageCatalog.get(304444) + surveyId + Localizer.MessageCatalog.get(304491) + row);
 
     inverse(question, row, 0, 1, 0, 0, 0);
@@ -3998,7 +3998,7 @@ public class Survey2
         for (String siteId : keys) {
           Survey2 survey = (Survey2) childSurveys.get(siteId);
           QuestionMatrix q = (QuestionMatrix) survey.getQuestion(qno);
-          survey.setMatrixCell(q, row);
+          survey.insertMatrixRow(q, row);
         }
       }
     }
@@ -7666,12 +7666,12 @@ public class Survey2
 
 	public void insertQuestionMatrixRow(QuestionMatrix question, int row) throws PersistenceException
 	{
-		setMatrixCell(question, row);
+		insertMatrixRow(question, row);
 	}
 
 	public void insertQuestionMatrixColumn(QuestionMatrix question, int column) throws PersistenceException
 	{
-		setMatrixOption(question, column);
+		insertMatrixColumn(question, column);
 	}
 
 	public void deleteMatrixRow(QuestionMatrix question, int row) throws PersistenceException
@@ -8051,8 +8051,8 @@ public class Survey2
 	public void syncQuotaTexts() { refreshQuotaValues(); }
 	public void storeSurveySections() throws PersistenceException, BusinessException2 { validateLayout(); }
 	public void setLanguageVersion(long userId, Survey2 survey, String text) { copyFrom(userId, survey, text); }
-	public void setQuestionMatrixVisibleRows(QuestionMatrix question, int rows) throws PersistenceException { setMatrixColumn(question, rows); }
-	public void swapQuestionMatrixCell(QuestionMatrix question, int a, int b, int c, int d) throws PersistenceException { setMatrixArea(question, a, b, c, d); }
+	public void setQuestionMatrixVisibleRows(QuestionMatrix question, int rows) throws PersistenceException { setMatrixVisibleRowCount(question, rows); }
+	public void swapQuestionMatrixCell(QuestionMatrix question, int col1, int row1, int col2, int row2) throws PersistenceException { swapMatrixCells(question, col1, row1, col2, row2); }
 	public void validateChildSurveys(long userId) { syncSubSurveys(userId); }
 	public void validateAndFixChildSurvey(long userId, String languageCode) { syncSubSurvey(userId, languageCode); }
 	public boolean isBranchingUpToDate() { return checkBranches(); }
