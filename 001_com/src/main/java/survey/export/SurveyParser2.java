@@ -676,7 +676,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																																								if (data.trim().equals(StringTable.get(196402))) {
 																																																																																																																									if (!dropdownAdded) {
 																																																																																																																										try {
-																																																																																																																											survey.clearBranches();
+																																																																																																																											survey.deleteSurveySections();
 																																																																																																																										} catch (Exception ex) {
 																																																																																																																											throw new DetailedException(StringTable.get(196414) + ex.getMessage());
 																																																																																																																										}
@@ -877,7 +877,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 
 							if (!dropdownAdded) {
 								try {
-									survey.clearBranches();
+									survey.deleteSurveySections();
 								} catch (Exception ex) {
 									throw new DetailedException(StringTable.get(196414) + ex.getMessage());
 								}

@@ -1068,14 +1068,14 @@ public class SurveyManager2 implements IEventListener
                     throw new RespondentsExistException();
             }
             
-            // The survey file, questions, branches and page numbers are all cleared before the
+            // The survey file, questions, pages and quotas are all cleared before the
             // database row is deleted.
             survey.removeSurveyFile ();
 
             // Delete all the questions the survey contains.
             survey.deleteAllQuestions();
-            survey.clearBranches();
-            survey.resetPageNumbers();
+            survey.deleteSurveySections();
+            survey.deleteAllQuotas();
             
             // Finally delete the survey data from the database.
             surveyDB.deleteSurvey(surveyId);

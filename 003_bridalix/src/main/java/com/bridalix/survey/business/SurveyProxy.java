@@ -1524,7 +1524,7 @@ public class SurveyProxy implements Lockable {
         survey.deleteSurveySection(index);
     }
 
-    public void clearBranches() {
+    public void deleteSurveySections() {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
@@ -1555,7 +1555,7 @@ public class SurveyProxy implements Lockable {
     /**
      * Takes the lock without the respondent check and calls deleteAllQuotas.
      */
-    public void resetPageNumbers() throws PersistenceException {
+    public void deleteAllQuotas() throws PersistenceException {
         checkNotReadOnly();
         acquireLock();
         survey.deleteAllQuotas();

@@ -705,7 +705,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 								// childSurvey to be stored.
 								try 
 								{
-									sp.clearBranches();
+									sp.deleteSurveySections();
 								} catch(Exception e) {
 									throw new com.bridalix.survey.business.BusinessException(
 											"Could not delete surveyPages for imported survey:\n"+e.getMessage());
@@ -821,7 +821,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							if(!hasChildSurveys) {
 								try 
 								{
-									sp.clearBranches();
+									sp.deleteSurveySections();
 								}
 								catch(Exception e) {
 									throw new com.bridalix.survey.business.BusinessException(
