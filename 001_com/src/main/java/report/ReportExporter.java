@@ -293,7 +293,7 @@ public class ReportExporter {
             Response slot = slots[question - 1];
             // The alias replaces the question number only when survey.getLimit() is 3 and an alias
             // is set. For example, question 7 without an alias gives "7".
-            prefix = ((survey.getBranchingMode() == 3) ? ((q.getDisplayNo() == null) ? "" + question : q.getDisplayNo()) : "" + question);
+            prefix = ((survey.getDisplayQuestionNumber() == 3) ? ((q.getDisplayNo() == null) ? "" + question : q.getDisplayNo()) : "" + question);
             // Tag columns come before the question's own columns, and the other-text column comes
             // after them.
             appendTagValues(header, headerRow, answerRow, slot, q, headerRow, question);

@@ -127,7 +127,7 @@ public class ReportBuilder
 		Question question = survey.getQuestionAt(i);
 		// With limit 3 the variable name labels the question, falling back to the question number
 		// when the name is null.
-		if(survey.getBranchingMode() == 3) {
+		if(survey.getDisplayQuestionNumber() == 3) {
 		    arg1 = question.getDisplayNo();
 		    if(arg1 == null) arg1 = "" + i;
 		}
@@ -165,7 +165,7 @@ public class ReportBuilder
 		    // 兩個問題的交叉表
 		    i = dataset.get(j + 1);
 		    Question question2 = survey.getQuestionAt(i);
-		    if(survey.getBranchingMode() == 3) {
+		    if(survey.getDisplayQuestionNumber() == 3) {
 			arg2 = question2.getDisplayNo();
 			if(arg2 == null) arg2 = "" + i;
 		    }

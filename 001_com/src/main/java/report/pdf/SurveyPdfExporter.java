@@ -408,7 +408,7 @@ public class SurveyPdfExporter {
     private String getQuestionNumber(SurveyProxy survey, int number) throws SurveyException {
         Question question = survey.getQuestionAt(number);
         String qnum;
-        if (survey.getBranchingMode() == 3) {
+        if (survey.getDisplayQuestionNumber() == 3) {
             qnum = question.getDisplayNo();
             if (qnum == null) {
                 qnum = number + "";

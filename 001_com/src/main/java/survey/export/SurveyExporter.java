@@ -2440,7 +2440,7 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(195928)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,survey.getBranchingMode()+
+        Utilities.write(filterOut,survey.getDisplayQuestionNumber()+
                                      "", encoding);
         Utilities.write(filterOut,StringTable.get(243248),
                                        encoding);

@@ -7860,7 +7860,7 @@ public class Survey2
 	public void setRedirectAfter(int redirectAfter) { changedKeys.put("redir after", Boolean.TRUE); this.redirectAfter = redirectAfter; }
 	public int getRedirectType() { return redirectType; }
 	public void setRedirectType(int redirectType) { changedKeys.put("redir type", Boolean.TRUE); this.redirectType = redirectType; }
-	public int getBranchingMode() { return displayQuestionNumber; }
+	public int getDisplayQuestionNumber() { return displayQuestionNumber; }
 	public void setDisplayQuestionNumber(int displayQuestionNumber) { changedKeys.put("d qNo", Boolean.TRUE); this.displayQuestionNumber = displayQuestionNumber; }
 	public int getValidationType() { return validationType; }
 	public void setValidationType(int validationType) { changedKeys.put("val type", Boolean.TRUE); this.validationType = validationType; }

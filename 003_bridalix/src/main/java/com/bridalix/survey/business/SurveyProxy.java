@@ -816,8 +816,8 @@ public class SurveyProxy implements Lockable {
         return survey.getCustomId();
     }
 
-    public int getBranchingMode() {
-        return survey.getBranchingMode();
+    public int getDisplayQuestionNumber() {
+        return survey.getDisplayQuestionNumber();
     }
 
     public Response getOptionAt(int i) throws ResponseException {

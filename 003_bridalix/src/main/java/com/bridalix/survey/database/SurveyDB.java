@@ -1786,11 +1786,11 @@ public class SurveyDB
 	    ps.setLong(4, survey.getRedirectType());
 	    ps.execute();
 	  }
-	  // The value comes from getBranchingMode and is loaded through setDisplayQuestionNumber.
+	  // The value comes from getDisplayQuestionNumber and is loaded through setDisplayQuestionNumber.
 	  if( map.get("d qNo") != null ) {
 	    ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12));
 	    ps.setString(2, "d qNo");
-	    ps.setLong(4, survey.getBranchingMode());
+	    ps.setLong(4, survey.getDisplayQuestionNumber());
 	    ps.execute();
 	  }
 	  if( map.get("val type") != null ) {

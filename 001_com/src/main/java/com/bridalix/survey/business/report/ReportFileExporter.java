@@ -605,7 +605,7 @@ public class ReportFileExporter
 
 			// For surveys with branching mode 3 the question's display number names its columns,
 			// falling back to the number when it is null.
-			if (survey.getBranchingMode() == 3) {
+			if (survey.getDisplayQuestionNumber() == 3) {
 				questionNo = question.getDisplayNo();
 
 				if (questionNo == null)

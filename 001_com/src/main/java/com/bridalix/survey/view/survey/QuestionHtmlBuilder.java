@@ -1003,7 +1003,7 @@ public class QuestionHtmlBuilder {
 			} else {
 				html.append(I.I_2.I(379227));
 
-				if (survey.getBranchingMode() != 1) {
+				if (survey.getDisplayQuestionNumber() != 1) {
 
 					html.append(I.I_2.I(382174));
 
@@ -1098,7 +1098,7 @@ public class QuestionHtmlBuilder {
 		if (isDisplayed) {
 			html.append(I.I_2.I(379222));
 
-			if (survey.getBranchingMode() != 1) {
+			if (survey.getDisplayQuestionNumber() != 1) {
 				html.append(I.I_2.I(381534));
 			}
 
@@ -1106,7 +1106,7 @@ public class QuestionHtmlBuilder {
 		} else {
 			html.append(I.I_2.I(379222));
 
-			if (survey.getBranchingMode() != 1) {
+			if (survey.getDisplayQuestionNumber() != 1) {
 				html.append(I.I_2.I(381534));
 			}
 
@@ -2214,7 +2214,7 @@ public class QuestionHtmlBuilder {
 
 	private static void appendQuestionNumber(SurveyProxy survey, Question question, int dynId, StringBuffer buffer, boolean here, String suffixName) {
 
-		if (survey.getBranchingMode() == 1) {
+		if (survey.getDisplayQuestionNumber() == 1) {
 
 			buffer.append(I.I_2.I(379243));
 			if (here) {
@@ -2227,9 +2227,9 @@ public class QuestionHtmlBuilder {
 		} else {
 
 			buffer.append(I.I_2.I(379284));
-			if (survey.getBranchingMode() == 2) {
+			if (survey.getDisplayQuestionNumber() == 2) {
 				buffer.append(dynId).append(I.I_2.I(379328));
-			} else if (survey.getBranchingMode() == 3) {
+			} else if (survey.getDisplayQuestionNumber() == 3) {
 
 				String labelText = question.getDisplayNo();
 				if (labelText == null) {

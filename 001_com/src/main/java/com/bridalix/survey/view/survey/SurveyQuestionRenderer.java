@@ -1022,7 +1022,7 @@ public class SurveyQuestionRenderer {
                 html.append(I.I_2.I(463414));
             } else {
                 html.append(I.I_2.I(437752));
-                if (survey.getBranchingMode() != 1) {
+                if (survey.getDisplayQuestionNumber() != 1) {
                     html.append(I.I_2.I(463462));
                     html.append(I.I_2.I(463501));
                 } else {
@@ -1085,13 +1085,13 @@ public class SurveyQuestionRenderer {
         String tmpDefaultItem;
         if (escape_entity) {
             html.append(I.I_2.I(437747));
-            if (s.getBranchingMode() != 1) {
+            if (s.getDisplayQuestionNumber() != 1) {
                 html.append(I.I_2.I(462661));
             }
             html.append(I.I_2.I(462700));
         } else {
             html.append(I.I_2.I(437747));
-            if (s.getBranchingMode() != 1) {
+            if (s.getDisplayQuestionNumber() != 1) {
                 html.append(I.I_2.I(462661));
             }
             html.append(I.I_2.I(462749));
@@ -2047,7 +2047,7 @@ public class SurveyQuestionRenderer {
     
     private static void appendQuestionNumber(SurveyProxy s, Question question,
             int qIndex, StringBuffer html, boolean escape_entity, String style) {
-        if (s.getBranchingMode() == 1) {
+        if (s.getDisplayQuestionNumber() == 1) {
             html.append(I.I_2.I(437768));
             if (escape_entity) {
                 html.append(I.I_2.I(437791));
@@ -2058,9 +2058,9 @@ public class SurveyQuestionRenderer {
             html.append(I.I_2.I(437795) + style + I.I_2.I(3211));
         } else {
             html.append(I.I_2.I(437804));
-            if (s.getBranchingMode() == 2) {
+            if (s.getDisplayQuestionNumber() == 2) {
                 html.append(qIndex).append(I.I_2.I(437848));
-            } else if (s.getBranchingMode() == 3) {
+            } else if (s.getDisplayQuestionNumber() == 3) {
                 String appear = question.getDisplayNo();
                 if (appear == null) {
                     appear = "";

@@ -521,7 +521,7 @@ public class SurveyPdfPrinter {
     String formatted;
     Question question = task.getQuestionAt(questionNo);
     // if we need to show multi-level question numbers...
-    if (task.getBranchingMode() == 3) {
+    if (task.getDisplayQuestionNumber() == 3) {
       formatted = question.getDisplayNo();
       // when we don't have number assigned manually, use the sequential number.
       if (formatted == null) formatted = "" + questionNo;

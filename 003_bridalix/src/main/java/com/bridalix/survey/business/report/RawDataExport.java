@@ -644,7 +644,7 @@ public class RawDataExport {
             questionNoStr = "" + reportQuestionNumber;
             this.questionTextUsed = false; // for each question initialise this to false. this is needed to check whether the question text and tag field text
             // should be included together. Ex: Q1. Question text. In textText: Tag field text
-            if ((survey.getBranchingMode() == 3)) {
+            if ((survey.getDisplayQuestionNumber() == 3)) {
                 // A null display number falls back to the ordinal number, so headings are never
                 // built with "null".
                 questionNoStr = question.getDisplayNo();

@@ -151,7 +151,7 @@ public class ReportDataProvider {
 				String questionLabel = "" + questionNo;
 				// Pagination type 3 shows the question's display number, falling back to the index
 				// when it is null.
-				if ( survey.getBranchingMode() == 3 ){
+				if ( survey.getDisplayQuestionNumber() == 3 ){
 					questionLabel = question.getDisplayNo();
 					if ( questionLabel == null )
 						questionLabel = "" + questionNo;
@@ -216,7 +216,7 @@ public class ReportDataProvider {
 
 					// Get question number
 					String questionLabel2 = "" + questionNo2;
-					if ( survey.getBranchingMode() == 3 ){
+					if ( survey.getDisplayQuestionNumber() == 3 ){
 						questionLabel2 = question2.getDisplayNo();
 						if ( questionLabel2 == null )
 							questionLabel2 = "" + questionNo2;

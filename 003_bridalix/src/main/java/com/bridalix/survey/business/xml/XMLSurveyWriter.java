@@ -1461,7 +1461,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 
 		// value directly from survey
 		Utilities.write(os, indent+"<dislpayQuestionNo>", charset);
-		Utilities.write(os, survey.getBranchingMode()+"", charset);
+		Utilities.write(os, survey.getDisplayQuestionNumber()+"", charset);
 		Utilities.write(os, "</dislpayQuestionNo>\r\n", charset);
 		
 		//survey AccessControl information

@@ -1007,7 +1007,7 @@ public class Survey {
 
   public int getDislpayQuestionNo() throws SurveySystemException {
     SurveyProxy businessSurvey = loadBusinessSurveyForRead();
-    return businessSurvey.getBranchingMode();
+    return businessSurvey.getDisplayQuestionNumber();
   }
 
   public String getFinishButtonImage() throws SurveySystemException {

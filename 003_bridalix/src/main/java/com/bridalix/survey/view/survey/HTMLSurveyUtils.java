@@ -1035,7 +1035,7 @@ public class HTMLSurveyUtils
 			// This is the html code that is inserted by the extra appender.
 			if(extraHtml != null) {
 				String imgTD = "";
-				if(survey.getBranchingMode() != 1) {
+				if(survey.getDisplayQuestionNumber() != 1) {
 					imgTD = "<td class=questionInput width=2%></td>";
 				}
 				if(horizontal) {
@@ -1067,7 +1067,7 @@ public class HTMLSurveyUtils
 			else {
 				html.append("</tr><tr>");
 				// Also add a column on the left when the questions are numbered
-				if(survey.getBranchingMode() != 1) {
+				if(survey.getDisplayQuestionNumber() != 1) {
 					html.append("<td class=questionInput width=2%></td>");
 					html.append("<td valign=top class=questionInput width=\"98%\">");
 				} 
@@ -1137,14 +1137,14 @@ public class HTMLSurveyUtils
 	    KeyIdRegistry localTabIndexes = (tabIndexes == null) ? new KeyIdRegistry() : tabIndexes;
 	    if(horizontal) {
             freeText.append("<tr>");
-            if(survey.getBranchingMode() != 1) {
+            if(survey.getDisplayQuestionNumber() != 1) {
                 freeText.append("<td class=questionFreeText>&nbsp;</td>");
             }
 	        freeText.append("<td colspan=2 valign=top class=questionFreeText>");
 	    }
 	    else {
             freeText.append("<tr>");
-	        if(survey.getBranchingMode() != 1) {
+	        if(survey.getDisplayQuestionNumber() != 1) {
                 freeText.append("<td class=questionFreeText>&nbsp;</td>");
             }
 	        freeText.append("<td valign=top class=questionFreeText>");
@@ -1227,7 +1227,7 @@ public class HTMLSurveyUtils
 		    boolean respondentFound = (respondent != null);
 		    
 		    fileUpload.append("<tr>");
-            if(survey.getBranchingMode() != 1) {
+            if(survey.getDisplayQuestionNumber() != 1) {
                 fileUpload.append("<td class=uploadFieldTd>&nbsp;</td>");
             }
             fileUpload.append("<td colspan=").append((horizontal)?"2":"1").append(" valign=top class=uploadFieldTd>");
@@ -2478,7 +2478,7 @@ public class HTMLSurveyUtils
     }
     
 	private static void appendQuestionNumber(SurveyProxy s, Question q, int qNr, StringBuffer html, boolean horizontal, String css) {
-	    if(s.getBranchingMode() == 1) {
+	    if(s.getDisplayQuestionNumber() == 1) {
 			html.append("<td valign=top width=\"");
 			if(horizontal) 
 			    html.append("60%");
@@ -2490,11 +2490,11 @@ public class HTMLSurveyUtils
 		else {
 			html.append("<td width=\"2%\" valign=top");
 			html.append(" class=questionNo>");
-    		if(s.getBranchingMode() == 2) {
+    		if(s.getDisplayQuestionNumber() == 2) {
 				html.append(qNr);
 				html.append(".&nbsp;");
 			}
-			else if(s.getBranchingMode() == 3) {
+			else if(s.getDisplayQuestionNumber() == 3) {
 			    String questionNo = q.getDisplayNo();
 			    if(questionNo == null) 
 			        questionNo = "";

@@ -569,7 +569,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		form.setSurveyName(survey.getSurveyName());
 		form.setIsPoll(false);
 		form.setColumnCount(survey.getColumnCount());
-		form.setQuestionNumberingType(survey.getBranchingMode());
+		form.setQuestionNumberingType(survey.getDisplayQuestionNumber());
 		form.setCss(survey.getCssUrlValue());
 		form.setCustomFont(survey.getAttribute("custom font"));
 		form.setCustomFontUrl(survey.getAttribute("custom font url"));
@@ -624,7 +624,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		form.setColumnCount(survey.getColumnCount());
 		String templateName = survey.getTemplateName();
         String pollStyleCustom = survey.getPollStyleCustom();
-		form.setQuestionNumberingType(survey.getBranchingMode());
+		form.setQuestionNumberingType(survey.getDisplayQuestionNumber());
 		form.setTemplateName(templateName);
         form.setPollStyleCustom(pollStyleCustom);
 
