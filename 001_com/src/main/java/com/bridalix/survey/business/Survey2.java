@@ -7864,7 +7864,7 @@ public class Survey2
 	public void setDisplayQuestionNumber(int displayQuestionNumber) { changedKeys.put("d qNo", Boolean.TRUE); this.displayQuestionNumber = displayQuestionNumber; }
 	public int getValidationType() { return validationType; }
 	public void setValidationType(int validationType) { changedKeys.put("val type", Boolean.TRUE); this.validationType = validationType; }
-	public int getPollStyleType() { return pollAction; }
+	public int getPollAction() { return pollAction; }
 	public void setPollAction(int pollAction) { changedKeys.put("poll action", Boolean.TRUE); this.pollAction = pollAction; }
 	public int getPollResultType() { return pollResultType; }
 	public void setPollResultType(int pollResultType) { changedKeys.put("poll result type", Boolean.TRUE); this.pollResultType = pollResultType; }

@@ -998,7 +998,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public int getPollStyleId() {
-        return survey.getPollStyleType();
+        return survey.getPollAction();
     }
 
     public int getPollResultType() {

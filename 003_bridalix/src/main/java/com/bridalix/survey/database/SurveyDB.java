@@ -1800,11 +1800,11 @@ public class SurveyDB
 	    ps.execute();
 	  }
 
-	  // The value comes from getPollStyleType and is loaded through setPollAction.
+	  // The value comes from getPollAction and is loaded through setPollAction.
 	  if( map.get("poll action") != null ) {
 	    ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12)); 
 	    ps.setString(2, "poll action");
-	    ps.setLong(4, survey.getPollStyleType());
+	    ps.setLong(4, survey.getPollAction());
 	    ps.execute();
 	  }
 	  if( map.get("poll result type") != null ) {
