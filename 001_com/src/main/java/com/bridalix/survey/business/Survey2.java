@@ -2264,7 +2264,7 @@ public class Survey2
 
     private long setQuotaParentId;
 
-    private ArrayList size = new ArrayList();
+    private ArrayList surveyIssues = new ArrayList();
 
     private int status;
 
@@ -2556,7 +2556,7 @@ public class Survey2
     }
 
     public void addItem(final TypedValue se) {
-        this.size.add(se);
+        this.surveyIssues.add(se);
     }
 
     public void insertQuestion(final long userID, final Question item) throws IllegalArgumentException, PersistenceException {
@@ -3283,7 +3283,7 @@ public class Survey2
    */
   public void removeEntry(TypedValue entry) {
     // Only the first issue equal to entry is removed.
-    size.remove(entry);
+    surveyIssues.remove(entry);
   }
   
 
@@ -3329,8 +3329,8 @@ public class Survey2
       updateBranchesOnDelete(userId, position);
       updateBitSetOnDelete(position);
 
-      for (int i = 0; i < size.size(); i++) {
-        TypedValue surveyIssue = (TypedValue) size.get(i);
+      for (int i = 0; i < surveyIssues.size(); i++) {
+        TypedValue surveyIssue = (TypedValue) surveyIssues.get(i);
 
         // The reference is compared as the decimal text of the position, so position 7 matches
         // "7". Only issues of type 1 are removed.
@@ -3805,7 +3805,7 @@ public class Survey2
    * @return true if the list of survey issues is not empty
    */
   public boolean hasEntries() {
-    return size.size() > 0;
+    return surveyIssues.size() > 0;
   }
   
   /**
@@ -4809,8 +4809,8 @@ public class Survey2
 			}
 			
 			// remove entries referring to this question
-			for (int i = 0; i < size.size(); i++) {
-				TypedValue link = (TypedValue) size.get(i);
+			for (int i = 0; i < surveyIssues.size(); i++) {
+				TypedValue link = (TypedValue) surveyIssues.get(i);
 				boolean matches = (position + "").equals(link.getDescription());
 				
 				if (link.getType() == 1) {
@@ -5186,7 +5186,7 @@ public class Survey2
 
 	private String name;
 
-	private ArrayList issues = size; // the same list as size: the pieces of this class named it differently
+	private ArrayList issues = surveyIssues; // the same list as surveyIssues: the pieces of this class named it differently
 
 	private ArrayList branches2;
 
