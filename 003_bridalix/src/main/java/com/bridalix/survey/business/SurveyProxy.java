@@ -856,7 +856,7 @@ public class SurveyProxy implements Lockable {
         return survey.getFinishButtonText();
     }
 
-    public PipingString getFooterPiping() {
+    public PipingString getFinishButtonTextPiping() {
         return survey.getFinishButtonTextPiping();
     }
 

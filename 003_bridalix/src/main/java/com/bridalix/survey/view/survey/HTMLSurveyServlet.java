@@ -440,7 +440,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
             html.append(finishImageLink).append(" border=0></a>");
         } else {
         	html.append("<input class=button type=submit value=\"");
-        	html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getFooterPiping()))).append("\">");
+        	html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, langSurveyProxy.getFinishButtonTextPiping()))).append("\">");
         }
     }
 
@@ -1117,7 +1117,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     // Otherwise display a button which has the text depending on the survey properties.
     else {
       html.append("<input class=button id=finish type=submit name=submitSurvey value=\"");
-      html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getFooterPiping()))).append("\"");
+      html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getFinishButtonTextPiping()))).append("\"");
       html.append(" onClick=\"document.surveyForm.ac.value='next'; \">");
     }
     return html;
