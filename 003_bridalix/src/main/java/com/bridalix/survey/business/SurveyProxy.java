@@ -876,7 +876,7 @@ public class SurveyProxy implements Lockable {
         return survey.getFooter();
     }
 
-    public PipingString getFooterExtra() {
+    public PipingString getFooterPiping() {
         return survey.getFooterPiping();
     }
 

@@ -298,7 +298,7 @@ public class QuestionHtmlBuilder {
 		if (type == 1) {
 			return QuestionHtmlBuilder.renderCookieValue(PipingRenderer.processPiping(idRange, survey.getHeaderPiping()), type, survey.getFormWidth());
 		} else {
-			return QuestionHtmlBuilder.renderCookieValue(PipingRenderer.processPiping(idRange, survey.getFooterExtra()), type, survey.getFormWidth());
+			return QuestionHtmlBuilder.renderCookieValue(PipingRenderer.processPiping(idRange, survey.getFooterPiping()), type, survey.getFormWidth());
 		}
 	}
 

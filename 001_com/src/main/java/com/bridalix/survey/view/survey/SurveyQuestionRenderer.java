@@ -296,7 +296,7 @@ public class SurveyQuestionRenderer {
         } else if (type == 5) {
             hcs = s.getMobileHeaderPiping();
         } else if (type == 2) {
-            hcs = s.getFooterExtra();
+            hcs = s.getFooterPiping();
         }    
         String txt = PipingStringResolver.resolvePiping(survClock, hcs);      
         if (Utilities.isNullOrEmpty(txt) && type != 2) {

@@ -338,7 +338,7 @@ public class HTMLSurveyUtils
     			break;
     	case 5: pipingStr = survey.getMobileHeaderPiping();
     			break;
-    	case 2: pipingStr = survey.getFooterExtra();
+    	case 2: pipingStr = survey.getFooterPiping();
     	}
     	
     	String headerOrFooter = PipingProcessor.processPiping(respInvite, pipingStr );
