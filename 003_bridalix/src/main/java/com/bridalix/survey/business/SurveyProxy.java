@@ -977,7 +977,7 @@ public class SurveyProxy implements Lockable {
         return survey.getNextButtonText();
     }
 
-    public PipingString getStartPiping() {
+    public PipingString getNextButtonTextPiping() {
         return survey.getNextButtonTextPiping();
     }
 

@@ -1027,7 +1027,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     }
     else {
 	  html.append("<input class=button id=next type=submit name=submitSurvey value=\"");
-	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getStartPiping()))).append("\"");
+	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getNextButtonTextPiping()))).append("\"");
 	  html.append(" onClick=\"document.surveyForm.ac.value='next';\">");
     }
     return html;
