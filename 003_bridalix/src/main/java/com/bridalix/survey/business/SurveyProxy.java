@@ -1140,7 +1140,7 @@ public class SurveyProxy implements Lockable {
         return survey.getStartButtonText();
     }
 
-    public PipingString getStartPipingValue() {
+    public PipingString getStartButtonTextPiping() {
         return survey.getStartButtonTextPiping();
     }
 

@@ -443,7 +443,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
         } else {
             html.append("<input type=\"submit\" class=pollButton").append(surveyIdLong);
             html.append(" name=submitSurvey value=\"");
-            String buttonText = PipingProcessor.processPiping(respondentInvite, langSurvey.getStartPipingValue());
+            String buttonText = PipingProcessor.processPiping(respondentInvite, langSurvey.getStartButtonTextPiping());
             html.append(Util.htmlEncode(buttonText));
             html.append("\" >");
         }

@@ -1008,7 +1008,7 @@ public final class HTMLSurveyServlet extends HttpServlet {
     }
     else {
 	  html.append("<INPUT class=button id=start TYPE=submit name=submitSurvey value=\"");
-	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getStartPipingValue()))).append("\"");
+	  html.append(Util.htmlEncode(PipingProcessor.processPiping(respondentInvite, surveyProxy.getStartButtonTextPiping()))).append("\"");
 	  html.append(" onClick=\"document.surveyForm.ac.value='next';\">");
     }
     return html;
