@@ -2549,7 +2549,7 @@ public class SurveyExporter extends ExportEntryWriter
                                  StringTable.get(196243)+
                                  StringTable.get(3211),
                                  encoding);
-        Utilities.write(filterOut,""+survey.getPollStyleId(),
+        Utilities.write(filterOut,""+survey.getPollAction(),
                                      encoding);
         Utilities.write(filterOut,StringTable.get(243450),
                                        encoding);

@@ -623,7 +623,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																															if (data.trim().equals(StringTable.get(196243))) {
 																																																																																																																try {
 																																																																																																																	int pageType = readInt(reader);
-																																																																																																																	survey.setPollStyleType(pageType);
+																																																																																																																	survey.setPollAction(pageType);
 
 																																																																																																																	if (survey.isPollEnabled() && !foundMode) {
 																																																																																																																		survey.setContentType(2);

@@ -1381,7 +1381,7 @@ public class SurveyExporter2 extends XmlWriter {
 				StringTable.get(1726) +
 				StringTable.get(275613) +
 				StringTable.get(1728));		//$NON-NLS-1$
-				Utilities.write(os, "" + survey.getPollStyleId());	//$NON-NLS-1$
+				Utilities.write(os, "" + survey.getPollAction());	//$NON-NLS-1$
 			Utilities.write(os, StringTable.get(299518));		//$NON-NLS-1$
 			Utilities.write(os, prefix +
 				StringTable.get(1726) +

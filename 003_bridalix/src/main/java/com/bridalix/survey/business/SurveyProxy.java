@@ -415,8 +415,8 @@ public class SurveyProxy implements Lockable {
         survey.setPassword(password);
     }
 
-    public void setPollStyleType(int pollStyleType) {
-        survey.setPollStyleType(pollStyleType);
+    public void setPollAction(int pollAction) {
+        survey.setPollStyleType(pollAction);
     }
 
     public void setPollResultType(int pollResultType) {
@@ -997,7 +997,7 @@ public class SurveyProxy implements Lockable {
         return survey.getPassword();
     }
 
-    public int getPollStyleId() {
+    public int getPollAction() {
         return survey.getPollAction();
     }
 

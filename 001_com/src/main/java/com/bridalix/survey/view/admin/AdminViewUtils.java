@@ -382,7 +382,7 @@ public class AdminViewUtils {
     BitSet dataTypes = new BitSet();
     dataTypes.set(2);
     survey.setPreventMethods(dataTypes);
-    survey.setPollStyleType(4);
+    survey.setPollAction(4);
     survey.setStoreOPDataOn(true);
     survey.setFormWidth(150);
     
@@ -1631,7 +1631,7 @@ public class AdminViewUtils {
     // Content type and poll style are set before updateSurvey so that the stored survey carries
     // them.
     survey.setContentType(0);
-    survey.setPollStyleType(-1);
+    survey.setPollAction(-1);
     SurveyManager2.updateSurvey(user, survey);
     // The report named by getPollReportId is deleted, and default reports are created only when
     // the survey then lists none.

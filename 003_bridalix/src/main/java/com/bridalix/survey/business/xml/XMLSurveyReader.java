@@ -623,7 +623,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 						}
 						else if(stag.trim().equals("pollAction")) { 
 							try {
-								sp.setPollStyleType(readInt(xsr));
+								sp.setPollAction(readInt(xsr));
 								// Switches to content type 2 without locking it, so a contentType
 								// element later in the file still replaces it.
 								if(sp.isPollEnabled() && !spContentTypeSet) {

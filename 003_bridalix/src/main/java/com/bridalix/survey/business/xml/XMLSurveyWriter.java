@@ -1508,7 +1508,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		}
 		
 		Utilities.write(os, indent+"<pollAction>", charset);
-		Utilities.write(os, survey.getPollStyleId()+"", charset);
+		Utilities.write(os, survey.getPollAction()+"", charset);
 		Utilities.write(os, "</pollAction>\r\n", charset);
 		
 		Utilities.write(os, indent+"<pollResultType>", charset);

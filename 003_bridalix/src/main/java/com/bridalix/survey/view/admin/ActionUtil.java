@@ -457,7 +457,7 @@ public class ActionUtil
     BitSet permissions = new BitSet();
     permissions.set(2);
     survey.setPreventMethods(permissions);
-    survey.setPollStyleType(4);
+    survey.setPollAction(4);
     survey.setStoreOPDataOn(true);
     survey.setFormWidth(150);
 
@@ -1510,7 +1510,7 @@ public class ActionUtil
   public static void resetSurveyState(User2 user, SurveyProxy survey)
   {
     survey.setContentType(0);
-    survey.setPollStyleType(-1);
+    survey.setPollAction(-1);
     SurveyManager2.updateSurvey(user, survey);
     
     // Delete the old reports and create the default ones if needed.

@@ -363,7 +363,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
         // Even when the thank-you text replaces the report, the report has already been loaded
         // above and still supplies the heading and header.
         boolean showThankYouMessage = (langSurvey.getPollResultType() == 2);
-        if (langSurvey.getPollStyleId() == 3) showThankYouMessage = true;
+        if (langSurvey.getPollAction() == 3) showThankYouMessage = true;
         if (showThankYouMessage) {
             html.append("<tr><td valign=top class=pollThankYou").append(surveyIdValue).append(">");
             String thankYou = PipingProcessor.processPiping(respondentInvite,
@@ -667,7 +667,7 @@ public final class HTMLPollSurveyServlet extends HttpServlet {
         String pollUrl = Util.getPollUrl(request, pollId, surveyProxy.getCustomId());
         script.append(newLine).append("\tvar url = \"").append(pollUrl).append("\" + params;");
         boolean displayResultsReceivedFromServer = false;
-        int pollStyle = langSurvey.getPollStyleId();
+        int pollStyle = langSurvey.getPollAction();
         if (pollStyle == 4) {
             script.append(newLine).append("\tgetResponse").append(pollId);
             script.append("(url, 'replacePollContent" + pollId + "');");

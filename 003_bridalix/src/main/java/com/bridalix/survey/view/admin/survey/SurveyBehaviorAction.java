@@ -307,7 +307,7 @@ extends AdminViewDispatchAction {
       else{
          
          // Poll style id
-         survey.setPollStyleType(formUpdates.getPollActionType());
+         survey.setPollAction(formUpdates.getPollActionType());
          
          // Poll result type
          survey.setPollResultType(formUpdates.getPollResultType());
@@ -508,7 +508,7 @@ extends AdminViewDispatchAction {
       if( survey.isPoll() ){
          
          // Poll Action Style
-         form.setPollActionType( survey.getPollStyleId() );
+         form.setPollActionType( survey.getPollAction() );
          
          // Poll result type
          form.setPollResultType( survey.getPollResultType() );
