@@ -1364,40 +1364,40 @@ public class AdminViewUtils {
    * Returns true if the specified survey has branching, and stores that
    * state on the survey.
    */
-  public static boolean hasResponses(User2 user, SurveyProxy survey) throws errors.SurveyException,
+  public static boolean hasBranching(User2 user, SurveyProxy survey) throws errors.SurveyException,
       SurveyException {
     // A survey with this attribute returns false before any branching is read and without calling
     // setBranchingOn, so its stored flag is left unchanged.
     if (Utilities.isEqual(survey.getAttribute(StringTable.get(96758)), StringTable.get(71044))) {
       return false;
     }
-    boolean hasResponses = false;
+    boolean hasBranching = false;
     // Branching types other than 1 and 2 leave the result false. Type 2 also counts the filter
     // bits, and a null set counts as none.
     switch (survey.getBranchingType()) {
     case 1:
-      hasResponses = survey.getBranchList().size() > 0; // one or more branches?
+      hasBranching = survey.getBranchList().size() > 0; // one or more branches?
       break;
     case 2:
       BitSet ids = survey.getFilterArray();
-      boolean hasResponses1 = false;
+      boolean hasFilters = false;
       if (ids != null) {
-        hasResponses1 = ids.cardinality() > 0;
+        hasFilters = ids.cardinality() > 0;
       }
-      hasResponses = hasResponses1
+      hasBranching = hasFilters
           || (survey.getBranchList().size() > 0);
       break;
     }
     // The result is stored on the survey as a side effect.
-    survey.setBranchingOn(hasResponses);
-    return hasResponses;
+    survey.setBranchingOn(hasBranching);
+    return hasBranching;
   }
 
   /**
    * Adds warning messages regarding out-of-date branching of the specified
    * survey, or a needed branch check.
    */
-  public static void addResponseWarnings(ActionMessages messages, SurveyProxy survey) {
+  public static void addBranchingWarnings(ActionMessages messages, SurveyProxy survey) {
     boolean locked = Utilities.isEqual(survey.getAttribute(StringTable.get(96758)), StringTable.get(71044));
     if (!locked && !survey.isBranchingOn()) {
       return;
@@ -1413,11 +1413,11 @@ public class AdminViewUtils {
         break;
       case 2:
         BitSet cid = survey.getFilterArray();
-        boolean candidates = false;
+        boolean hasFilters = false;
         if (cid != null) {
-          candidates = cid.cardinality() > 0;
+          hasFilters = cid.cardinality() > 0;
         }
-        if (candidates || survey.getBranchList().size() > 0) {
+        if (hasFilters || survey.getBranchList().size() > 0) {
           messages.add(StringTable.get(386758), new ActionMessage(StringTable.get(386803)));
         }
         break;

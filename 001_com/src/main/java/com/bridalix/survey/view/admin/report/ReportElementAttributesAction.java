@@ -72,8 +72,8 @@ public class ReportElementAttributesAction extends AdminDispatchAction {
             return forwardTertiary(mapping, request, response, reportForm);
         }
         
-        // Check if the survey already has responses
-        if (AdminViewUtils.hasResponses(user, survey)) {
+        // Check if the survey has branching
+        if (AdminViewUtils.hasBranching(user, survey)) {
             logger.info(buildUserLabel(user)
                 + StringTable.getString(478585) + report.getHeader() + StringTable.getString(387533) + reportId + StringTable.getString(478608) + surveyName + StringTable.getString(478620) + surveyId + StringTable.getString(478627));
             return forwardPrimary(mapping, request, response, reportForm);

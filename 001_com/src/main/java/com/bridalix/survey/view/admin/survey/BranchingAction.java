@@ -200,7 +200,7 @@ public class BranchingAction extends SurveyModifyAction {
         // A count of 2 is read as include branching here, in viewEditExcludedQuestions and in
         // populateBranchingForm.
         branchingForm.setIsIncludeBranching(sessionModel.getCount() == 2);
-        AdminViewUtils.addResponseWarnings(messages, sessionModel);
+        AdminViewUtils.addBranchingWarnings(messages, sessionModel);
 
         populateSuperForm(actionMapping, branchingForm, request, response, -1);
 

@@ -130,7 +130,7 @@ public class QuestionListAction extends SurveyModifyAction {
 				// Add survey warning/notice messages to the local messages
 				// object.
 				// Populate the super action form object.
-				AdminViewUtils.addResponseWarnings(messages, survey);
+				AdminViewUtils.addBranchingWarnings(messages, survey);
 				populateSuperForm (mapping, form, request, response, ADD_ACTION_TYPE);
 				break;
 		}
@@ -157,7 +157,7 @@ public class QuestionListAction extends SurveyModifyAction {
 		}
 
 		Survey survey = (Survey)SurveyManager.getSurvey (user, surveyId);
-		AdminViewUtils.hasResponses(user, survey);
+		AdminViewUtils.hasBranching(user, survey);
 
 		// A direction matching neither value leaves questionNo2 at -1. The range test then fails,
 		// so nothing moves, but the redirect still happens.
@@ -202,7 +202,7 @@ public class QuestionListAction extends SurveyModifyAction {
 		}
 
 		Survey survey = (Survey)SurveyManager.getSurvey (user, surveyId);
-		AdminViewUtils.hasResponses(user, survey);
+		AdminViewUtils.hasBranching(user, survey);
 
 		// Remove the section.
 		int sectionNo = form.getSectionNo();
@@ -276,7 +276,7 @@ public class QuestionListAction extends SurveyModifyAction {
 			return forwardTertiary(mapping, request, response, form);
 		}
 
-		AdminViewUtils.hasResponses(user, survey);
+		AdminViewUtils.hasBranching(user, survey);
 
 		// Column questions go through removeColumn, all others through setLockedIndex.
 		if (question.isColumn()) {
@@ -313,7 +313,7 @@ public class QuestionListAction extends SurveyModifyAction {
 			return forwardTertiary(mapping, request, response, form);
 		}
 
-		AdminViewUtils.hasResponses(user, survey);
+		AdminViewUtils.hasBranching(user, survey);
 
 		// Up and down call different Survey methods. Any other direction changes nothing but is
 		// still logged and redirected.

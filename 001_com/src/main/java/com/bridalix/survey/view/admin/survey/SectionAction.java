@@ -237,7 +237,7 @@ public class SectionAction extends SurveyModifyAction {
         Survey survey = SurveyManager.getSurvey(user, surveyId);
         TableRow tableRow = null;
 
-    	AdminViewUtils.hasResponses(user, survey);
+    	AdminViewUtils.hasBranching(user, survey);
 
         // Update the table row with the form data.
         tableRow = survey.getDataAt(sectionNo);
@@ -284,7 +284,7 @@ public class SectionAction extends SurveyModifyAction {
         int sectionNo = editForm.getSectionNo();
         Survey survey = SurveyManager.getSurvey(user, surveyId);
 
-    	AdminViewUtils.hasResponses(user, survey);
+    	AdminViewUtils.hasBranching(user, survey);
 
         // Create and update the table row with the form data.
         TableRow tableRow =

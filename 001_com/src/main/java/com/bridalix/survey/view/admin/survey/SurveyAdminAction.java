@@ -128,7 +128,7 @@ public class SurveyAdminAction extends SurveyModifyAction {
 
             default:
                 // Only the survey page gets response warnings, and only it forwards with messages.
-                AdminViewUtils.addResponseWarnings(messages, surv);
+                AdminViewUtils.addBranchingWarnings(messages, surv);
                 // msg is declared in case 2 but shares the scope of the whole switch block, so the
                 // default branch only assigns it.
                 msg = buildUserLabel(user) + I.I_2.I(425826) + surv.getSessionOwner() + I.I_2.I(402707) + surveyId + I.I_2.I(387539);

@@ -52,7 +52,7 @@ public class PluginValidatorAction extends SurveyModifyAction {
         
         Survey survey = SurveyManager.getSurvey(currentUser, pluginValidatorForm.getSurveyId());
         survey.start();
-        AdminViewUtils.hasResponses(currentUser, survey);
+        AdminViewUtils.hasBranching(currentUser, survey);
 
         // Switch to simple layout.
         pluginValidatorForm.setIsSimpleLayout(true);

@@ -74,9 +74,9 @@ public class QuestionAction extends SurveyModifyAction {
     }
     Survey survey = SurveyManager.getSurvey(user, questionForm.getSurveyId());
     survey.start();
-    // hasResponses is called only for codes 0 and 2.
+    // hasBranching is called only for codes 0 and 2.
     if (survey.getCode() == 0 || survey.getCode() == 2) {
-      AdminViewUtils.hasResponses(user, survey);
+      AdminViewUtils.hasBranching(user, survey);
     }
     // Hands over to the dispatch method named by the request once the checks above have passed.
     return super.execute(mapping, form, request, response);

@@ -102,7 +102,7 @@ public class QuestionEssayAction extends QuestionFieldAction {
         // Runs on every dispatched action, after the access checks and before the action method.
         survey.start();
 
-        AdminViewUtils.hasResponses(user, survey);
+        AdminViewUtils.hasBranching(user, survey);
 
         // Call the super class to do the rest
         return super.execute(map, form, req, res);

@@ -87,7 +87,7 @@ public class QuestionMatrixCellAction extends QuestionFieldAction {
         // The survey is loaded, started and checked for responses before any sub-method runs.
         Survey survey = SurveyManager.getSurvey(user, questionForm.getSurveyId());        
         survey.start();        
-        AdminViewUtils.hasResponses(user, survey);        
+        AdminViewUtils.hasBranching(user, survey);        
         return super.execute(mapping, actionForm, request, response);
     }
 

@@ -74,7 +74,7 @@ public class QuestionMatrixQuickEditAction extends SurveyModifyAction {
         // method.
         survey = SurveyManager.getSurvey(user, qform.getSurveyId());
         survey.start();
-        AdminViewUtils.hasResponses(user, survey);
+        AdminViewUtils.hasBranching(user, survey);
 
         return super.execute(mapping, form, request, response);
     }
