@@ -3223,7 +3223,7 @@ public class Survey2
   public static final int getQuestionMatrixGroupId = 2;
   public static final int getQuestionNumber = 3;
   public static final int getStarty = 0;
-  public static final int getStartx = 2;
+  public static final int CONTENT_TYPE_POLL = 2;
   public static final int compile = 3;
   public static final int RENUMBER_ON_INSERT = 1;
   
@@ -4628,7 +4628,7 @@ public class Survey2
 
 	protected void renderDescription() {
 		// Only polls (content type 2) get codeText; others return here and keep the current value.
-		if (this.getContentType() != Survey2.getStartx) {
+		if (this.getContentType() != Survey2.CONTENT_TYPE_POLL) {
 			return;
 		}
 		String codeText = null;
