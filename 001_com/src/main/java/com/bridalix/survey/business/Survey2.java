@@ -4877,8 +4877,8 @@ public class Survey2
 										int sy = qGroup.getStarty();
 										
 										
-										long getQuestionMatrixGroupId = ((QuestionMatrix)dop).findGroup(startx, sy).getGroupId();
-										((ValidatorMatrix)bc).setLongTargetIndex(getQuestionMatrixGroupId);
+										long childGroupId = ((QuestionMatrix)dop).findGroup(startx, sy).getGroupId();
+										((ValidatorMatrix)bc).setLongTargetIndex(childGroupId);
 									}
 								}
 							}
