@@ -862,7 +862,7 @@ public class CharacterField implements IEventListener
 			// Get survey that is deleted
 			SurveyProxy delSurvey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), svyId);
 			// Containing folder id
-			long parentFolderId = delSurvey.getSurveyWeight();
+			long parentFolderId = delSurvey.getSurveyGroupId();
 			// Get containing folder cache
 			GuideNode objCache = getCache(StringTable.get(475358), parentFolderId);
 			// Key is initally null
@@ -932,7 +932,7 @@ public class CharacterField implements IEventListener
 		try
 		{
 			// Containing folder id
-			long parentFolderId = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), svyId).getSurveyWeight();
+			long parentFolderId = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), svyId).getSurveyGroupId();
 			// Get the containing folder cache
 			GuideNode objCache = getCache(StringTable.get(475358), parentFolderId);
 			// Key is initially null

@@ -439,9 +439,9 @@ public class CacheEventListener implements IEventListener {
             // If the survey cannot be loaded, no folder entry is written. The failure only appears
             // as a debug log.
             SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),surveyId);
-            // The folder id comes from getSurveyWeight() on the survey. It picks the folder group
+            // The folder id comes from getSurveyGroupId() on the survey. It picks the folder group
             // that receives the deletion entry.
-            long folderId = survey.getSurveyWeight();
+            long folderId = survey.getSurveyGroupId();
             PageGroup pageGroup = getCacheById(StringTable.get(396051),folderId);
             String surveyName = preSurveyDeleteEvent.getSurveyName();
             String details = new StringBuffer().append(StringTable.get(185736)).append(Utilities.truncate(surveyName, MAX_NAME_LENGTH)).append(StringTable.get(338575)).append(surveyId).append(StringTable.get(336143)).toString();
@@ -476,7 +476,7 @@ public class CacheEventListener implements IEventListener {
         try {
             // This lookup happens after the survey group is already cached. A PersistenceException here
             // only skips the folder entry.
-            long folderId = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),surveyId).getSurveyWeight();
+            long folderId = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(),surveyId).getSurveyGroupId();
             PageGroup folderGroup = getCacheById(StringTable.get(396051),folderId);
             String surveyName = newSurveyEvent.getSurveyName();
             String details = new StringBuffer().append(StringTable.get(185736)).append(Utilities.truncate(surveyName, MAX_NAME_LENGTH)).append(StringTable.get(338575)).append(surveyId).append(StringTable.get(336143)).toString();

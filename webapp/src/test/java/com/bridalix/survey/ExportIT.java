@@ -108,7 +108,7 @@ public class ExportIT
 			Report report = ReportManager.createDefaultReportTemplate("en");
 			report.setSurveyId(survey.getSurveyId());
 			ReportManager.createReport(user, report);
-			return new long[] { survey.getSurveyId(), report.getReportId(), survey.getSurveyWeight() };
+			return new long[] { survey.getSurveyId(), report.getReportId(), survey.getSurveyGroupId() };
 		}
 	}
 

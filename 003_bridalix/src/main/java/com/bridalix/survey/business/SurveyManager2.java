@@ -436,7 +436,7 @@ public class SurveyManager2 implements IEventListener
         if (SurveyManager2.surveyExistsInCache (surveyId))
             {
             SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
-            folderId = survey.getSurveyWeight();
+            folderId = survey.getSurveyGroupId();
             contentType = survey.getContentType();
             }
         else
@@ -986,9 +986,9 @@ public class SurveyManager2 implements IEventListener
         try {
             long surveyId = survey.getSurveyId ();
             long parentId = survey.getSurveyIdValue ();
-            // The value from getSurveyWeight is used as the folder id, the same way
+            // The value from getSurveyGroupId is used as the folder id, the same way
             // hasSurveyAccess and updateSurveyRecord use it.
-            long folderId = survey.getSurveyWeight ();
+            long folderId = survey.getSurveyGroupId ();
             
            
             com.bridalix.survey.database.SurveyDB surveyDB = new com.bridalix.survey.database.SurveyDB();
@@ -1529,7 +1529,7 @@ public class SurveyManager2 implements IEventListener
 		com.bridalix.survey.database.SurveyDB surveyDB = null;
 
 		try {
-			long folderId = survey.getSurveyWeight ();
+			long folderId = survey.getSurveyGroupId ();
                 
             boolean nameChanged = false;
                         

@@ -1173,7 +1173,7 @@ public class SurveyProxy implements Lockable {
         return new SurveyProxy(survey.getSurveyById(surveyId), user);
     }
 
-    public long getSurveyWeight() {
+    public long getSurveyGroupId() {
         return survey.getSurveyType();
     }
 

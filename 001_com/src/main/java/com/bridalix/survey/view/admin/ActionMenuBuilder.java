@@ -530,10 +530,10 @@ public class ActionMenuBuilder {
                     throws Exception {
         SurveyProxy survey = SurveyManager2.getSurvey(user, resourceId);
         boolean isDirty = survey.isPoll();
-        // The folder chain starts from the value survey.getSurveyWeight() returns, used as a folder
+        // The folder chain starts from the value survey.getSurveyGroupId() returns, used as a folder
         // id.
         MenuList items = getUserId(mapping, user,
-                        survey.getSurveyWeight());
+                        survey.getSurveyGroupId());
 
         String sessionName = I.I_2.I(405486);
         String sessionOwner = survey.getSurveyName();

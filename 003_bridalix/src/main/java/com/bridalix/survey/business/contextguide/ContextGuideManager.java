@@ -642,10 +642,10 @@ public class ContextGuideManager implements IEventListener {
     //where this survey belonged.
     try {
       // This runs on the pre-delete event, so the survey can still be loaded here. It is read as
-      // the system user, independent of who deleted it. The value of getSurveyWeight() is used as
+      // the system user, independent of who deleted it. The value of getSurveyGroupId() is used as
       // the id of the folder whose history is updated.
       SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
-      long folderId = survey.getSurveyWeight();
+      long folderId = survey.getSurveyGroupId();
       GuideNode folderContextGuide = ContextGuideManager.getContextGuide("folder", folderId);
       String keyMidfix = "";
       String surveyName = surveyEvent.getSurveyName();
@@ -699,7 +699,7 @@ public class ContextGuideManager implements IEventListener {
     //where this survey belongs.
     try {
       SurveyProxy survey = SurveyManager2.getSurvey(SystemGlobals.getSystemUser(), surveyId);
-      long folderId = survey.getSurveyWeight();
+      long folderId = survey.getSurveyGroupId();
       GuideNode folderContextGuide = ContextGuideManager.getContextGuide("folder", folderId);
       String keyMidfix = "";
       String surveyName = surveyEvent.getSurveyName();

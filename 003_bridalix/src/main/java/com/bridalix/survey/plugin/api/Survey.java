@@ -1025,7 +1025,7 @@ public class Survey {
   }
 
   public long getFolderId() throws SurveySystemException {
-    return loadBusinessSurveyForRead().getSurveyWeight();
+    return loadBusinessSurveyForRead().getSurveyGroupId();
   }
 
   public String getFont() throws SurveySystemException {

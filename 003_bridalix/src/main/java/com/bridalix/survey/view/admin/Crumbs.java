@@ -538,7 +538,7 @@ public class Crumbs {
         boolean isPoll = survey.isPoll();
 
         // first add folders
-        MenuList crumbs = getFolderCrumbs(map, user, survey.getSurveyWeight());
+        MenuList crumbs = getFolderCrumbs(map, user, survey.getSurveyGroupId());
 
         // add survey crumb
         String iconUrl = "images/small/survey_11_11.png";

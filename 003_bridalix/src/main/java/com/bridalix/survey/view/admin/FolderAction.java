@@ -356,7 +356,7 @@ public final class FolderAction extends AdminViewDispatchAction {
         SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
         // Show the user a message if the survey could not be deleted.
-        frm.setFolderId(survey.getSurveyWeight());
+        frm.setFolderId(survey.getSurveyGroupId());
         
         ActionMessages actionMessages = new ActionMessages();
         if (ActionUtil.isLockedForUser(user, survey)) {
@@ -377,11 +377,11 @@ public final class FolderAction extends AdminViewDispatchAction {
         SurveyManager2.deleteSurveyRecord(user, survey);
         if (log.isInfoEnabled())
             log.info(getLogStartText(user) + "has deleted survey '" + survey.getSurveyName() + "'(id " + surveyId
-                    + ") in folder with id " + survey.getSurveyWeight());
+                    + ") in folder with id " + survey.getSurveyGroupId());
 
         return prepareRedirect(mapping, request, "folder_do", new String[][]
                  {{"action", "viewFolderContent"},
-                  {"folderId", survey.getSurveyWeight() + ""} });
+                  {"folderId", survey.getSurveyGroupId() + ""} });
     }
 
     public ActionForward setDefaultFolder(ActionMapping mapping, ActionForm form, HttpServletRequest request,

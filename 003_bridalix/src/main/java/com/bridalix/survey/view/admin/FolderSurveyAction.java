@@ -180,13 +180,13 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 		f.setConfirmExit(true);
 
 		f.setSurveyName(s.getSurveyName());
-		f.setFolderId(s.getSurveyWeight());
+		f.setFolderId(s.getSurveyGroupId());
 
 		if (f.getIsPoll()) {
 			populateSuperForm(mapping, f, request, response, POLL_RENAME_PAGE);
 			if (log.isInfoEnabled())
 			{
-			    log.info(getLogStartText(user)+"clicked 'Rename poll' link for poll '"+s.getSurveyName()+"' (id "+surveyId+") in folder with id "+s.getSurveyWeight());
+			    log.info(getLogStartText(user)+"clicked 'Rename poll' link for poll '"+s.getSurveyName()+"' (id "+surveyId+") in folder with id "+s.getSurveyGroupId());
 			}
 			return prepareForward(mapping, request, POLL_RENAME_FORWARD);
 		} else {
@@ -194,7 +194,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 					-3);
 			if (log.isInfoEnabled())
 			{
-			    log.info(getLogStartText(user)+"clicked 'Rename survey' link for survey '"+s.getSurveyName()+"' (id "+surveyId+") in folder with id "+s.getSurveyWeight());
+			    log.info(getLogStartText(user)+"clicked 'Rename survey' link for survey '"+s.getSurveyName()+"' (id "+surveyId+") in folder with id "+s.getSurveyGroupId());
 			}
 			return prepareForward(mapping, request, SURVEY_RENAME_FORWARD);
 		}
@@ -252,7 +252,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 		long surveyId = f.getSurveyId();
 
 		SurveyProxy s = SurveyManager2.getSurvey(user, surveyId);
-		long folderId = s.getSurveyWeight();
+		long folderId = s.getSurveyGroupId();
 
 		boolean hasAccessRights = hasFolderAccess(user, folderId,
 				8)
@@ -320,7 +320,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 		f.setSurveyName(s.getSurveyName());
 		f.setResourceName(s.getSurveyName());
 		f.setEmail(user.getPreferences().getEmail());
-		f.setFolderId(s.getSurveyWeight());
+		f.setFolderId(s.getSurveyGroupId());
 		f.setIsPoll(s.isPoll());
 		f.setEncoding(SystemGlobals.getCharacterEncoding());
 
@@ -331,7 +331,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 		
 		if (log.isInfoEnabled())
 		{
-		    log.info(getLogStartText(user)+"goes to export screen for survey/poll '"+s.getSurveyName()+"' (id "+surveyId+") in folder with id "+s.getSurveyWeight());
+		    log.info(getLogStartText(user)+"goes to export screen for survey/poll '"+s.getSurveyName()+"' (id "+surveyId+") in folder with id "+s.getSurveyGroupId());
 		}
 
 		populateSuperForm(mapping, f, request, response, EXPORT_PAGE);
@@ -360,7 +360,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 
         f.setSurveyName(s.getSurveyName());
         f.setResourceName(s.getSurveyName());
-        f.setFolderId(s.getSurveyWeight());
+        f.setFolderId(s.getSurveyGroupId());
         populateSuperForm(mapping, f, request, response, COPY_DATA_PAGE);
         return prepareForward(mapping, request, SURVEY_COPY_DATA_FORWARD);
     }
@@ -446,7 +446,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 		if (log.isInfoEnabled())
 		{
 		    log.info(getLogStartText(user)+"has created survey/poll '"+s.getSurveyName()+"' (id "+s.getSurveyId()+") in folder '"+folderName+"' (id "
-				+ s.getSurveyWeight() + ")");
+				+ s.getSurveyGroupId() + ")");
 		}
 		return redirectToFolderContent(mapping, request, f);
 	}
@@ -487,7 +487,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 		SurveyManager2.updateSurveyAndChildren(user, s);
 		if (log.isInfoEnabled())
 		{
-		    log.info(getLogStartText(user)+"has renamed survey/poll '"+s.getSurveyName()+"' (id "+surveyId+") in folder with id "+s.getSurveyWeight());
+		    log.info(getLogStartText(user)+"has renamed survey/poll '"+s.getSurveyName()+"' (id "+surveyId+") in folder with id "+s.getSurveyGroupId());
 		}
 		return redirectToFolderContent(mapping, request, f);
 	}
@@ -610,7 +610,7 @@ public final class FolderSurveyAction extends AdminViewDispatchAction {
 
 			if (log.isInfoEnabled())
 			{
-			    log.info(getLogStartText(user)+"has exported survey/poll '"+f.getSurveyName()+"' (id "+surveyId+") in folder with id "+s.getSurveyWeight());
+			    log.info(getLogStartText(user)+"has exported survey/poll '"+f.getSurveyName()+"' (id "+surveyId+") in folder with id "+s.getSurveyGroupId());
 			}
 			return null;
 		}

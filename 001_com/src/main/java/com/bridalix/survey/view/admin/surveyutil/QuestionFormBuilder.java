@@ -142,7 +142,7 @@ public class QuestionFormBuilder
     public void populateForm(HttpServletRequest request, QuestionForm form,
                              User2 user, SurveyProxy survey, boolean fromRequest) throws Exception
     {
-        form.setFolderId(survey.getSurveyWeight());
+        form.setFolderId(survey.getSurveyGroupId());
         form.setSurveyId(survey.getSurveyId());
         form.setQuestionCount(survey.getQuestionCount());
         form.setPipingEnabled(Util.isPipingEnabled(survey));

@@ -136,7 +136,7 @@ public class QuestionFormLoader  {
 	// validator plugin values are taken from the posted request or from the stored question.
 	public void loadFormState(HttpServletRequest request, QuestionForm form, User2 user,
 			SurveyProxy survey, boolean isPosted) throws Exception {
-		form.setFolderId(survey.getSurveyWeight());
+		form.setFolderId(survey.getSurveyGroupId());
 		form.setSurveyId(survey.getSurveyId());
 		form.setQuestionCount(survey.getQuestionCount());
 		form.setPipingEnabled(Util.isPipingEnabled(survey));

@@ -230,7 +230,7 @@ public class PublishAction extends AdminViewDispatchAction {
 				log.info(getLogStartText(user)
 						+ "has printed survey/poll '" + surveyName
 						+ "' (id " + surveyId + ") in folder with id "
-						+ survey.getSurveyWeight());
+						+ survey.getSurveyGroupId());
 			}
 
 			baos.close();

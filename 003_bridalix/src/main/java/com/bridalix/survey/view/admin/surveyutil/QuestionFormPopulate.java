@@ -167,7 +167,7 @@ public class QuestionFormPopulate {
 	public void populateGlobalAttributes(HttpServletRequest request,
 			QuestionForm questionForm, User2 user, SurveyProxy survey,
 			boolean fromRequest) {
-		questionForm.setFolderId(survey.getSurveyWeight());
+		questionForm.setFolderId(survey.getSurveyGroupId());
 		questionForm.setSurveyId(survey.getSurveyId());
 		questionForm.setQuestionCount(survey.getQuestionCount());
 		questionForm.setPipingEnabled(Util.isPipingEnabled(survey));
