@@ -1068,9 +1068,9 @@ public class SurveyManager2 implements IEventListener
                     throw new RespondentsExistException();
             }
             
-            // The survey file, questions, pages and quotas are all cleared before the
+            // The branches, questions, pages and quotas are all cleared before the
             // database row is deleted.
-            survey.removeSurveyFile ();
+            survey.deleteBranches ();
 
             // Delete all the questions the survey contains.
             survey.deleteAllQuestions();

@@ -1900,7 +1900,7 @@ public class SurveyProxy implements Lockable {
         }
     }
 
-    public int getSurveyEventCount() {
+    public int getPageCount() {
         return survey.getPageCount();
     }
 
@@ -1908,7 +1908,7 @@ public class SurveyProxy implements Lockable {
         return survey.isPanelSignUp();
     }
 
-    public void removeSurveyFile() throws PersistenceException {
+    public void deleteBranches() throws PersistenceException {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
