@@ -1570,7 +1570,7 @@ public class SurveyProxy implements Lockable {
         survey.deleteQuota(id);
     }
 
-    public boolean isPageBreakSet() {
+    public boolean hasSurveyIssues() {
         return survey.hasDependencies();
     }
 

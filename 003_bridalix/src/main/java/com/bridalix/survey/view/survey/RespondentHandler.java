@@ -1753,7 +1753,7 @@ public class RespondentHandler
       throw new SurveyException("HTMLSurvey(): Survey is locked.", "survey.LockException");
     }
 
-    if (survey.isPageBreakSet())
+    if (survey.hasSurveyIssues())
     {
       throw new SurveyException("HTMLSurvey(): Survey conains errors.", "survey.closed");
     }

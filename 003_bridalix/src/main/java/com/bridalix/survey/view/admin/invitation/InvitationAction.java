@@ -1289,7 +1289,7 @@ public class InvitationAction extends AdminViewDispatchAction {
                 invitationForm.setStatusLock(Utilities.getMessage("survey.closedByQuotas", user.getPreferences().getLanguage()));
                 unlockOpt = false;
         }
-        else if (survey.isPageBreakSet()) {
+        else if (survey.hasSurveyIssues()) {
                 invitationForm.setStatusLock(Utilities.getMessage("global.error.whileLoading", user.getPreferences().getLanguage()));
                 unlockOpt = false;
         

@@ -718,7 +718,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         final ActionMessages pipingDetailsErrors = new ActionMessages();
         this.checkPipingDetails(request, pipingDetailsErrors, survey);
 
-        if (survey.isPageBreakSet())
+        if (survey.hasSurveyIssues())
         {
             // Add information of the error underneath status text.
             addErrorMessages(mapping, request, form, pipingDetailsErrors, survey, userLanguage);
