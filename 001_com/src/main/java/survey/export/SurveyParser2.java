@@ -143,7 +143,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 																}
 															} else {
 																if (data.trim().equals(StringTable.get(194141))) {
-																	survey.setSurveyPath(readString(reader));
+																	survey.setFilterArray(readString(reader));
 
 																} else {
 																	if (data.trim().equals(StringTable.get(195047))) {

@@ -233,7 +233,7 @@ public class SurveyProxy implements Lockable {
         survey.setDisplayQuestionNumber(displayQuestionNumber);
     }
 
-    public void setSurveyPath(String filterArray) {
+    public void setFilterArray(String filterArray) {
         survey.setFilterArray(filterArray);
     }
 

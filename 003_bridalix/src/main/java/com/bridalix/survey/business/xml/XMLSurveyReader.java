@@ -95,7 +95,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 				case XMLStreamConstants.START_ELEMENT:
 					if(xsr.hasName()) {
 						// Element names are the file format, and several map to setters with
-						// unrelated names: filterArray to setSurveyPath, CSS_URL to setCssUrl,
+						// unrelated names: CSS_URL to setCssUrl,
 						// lastUpdatedDate to setTimeoutValue, authPluginClassName to
 						// setAuthPluginClass. Renaming a string here stops existing files from
 						// importing that field.
@@ -166,7 +166,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 							sp.setAttribute("hideFilteredOptions", readText(xsr));
 						}
 						else if(stag.trim().equals("filterArray")) {
-							sp.setSurveyPath(readText(xsr));
+							sp.setFilterArray(readText(xsr));
 						}
 						else if(stag.trim().equals("bgImage")) {
 							sp.setBgImage(readText(xsr));

@@ -548,7 +548,7 @@ public class BranchingAction extends SurveyModifyAction {
 					bErrors);
 		}
 
-		sProxy.setSurveyPath(selectedQuestions.toString());
+		sProxy.setFilterArray(selectedQuestions.toString());
 
 		SurveyManager2.updateSurvey(user, sProxy);
 
