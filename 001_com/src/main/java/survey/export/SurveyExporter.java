@@ -2710,7 +2710,7 @@ public class SurveyExporter extends ExportEntryWriter
                                          StringTable.get(196745)+
                                          StringTable.get(3211),
                                          encoding);
-            Utilities.write(filterOut,survey.isOwnedByUser()+"",
+            Utilities.write(filterOut,survey.isAttributesUpToDate()+"",
                                          encoding);
             Utilities.write(filterOut,StringTable.get(243625),
                                            encoding);
@@ -2721,7 +2721,7 @@ public class SurveyExporter extends ExportEntryWriter
                     StringTable.get(99324)+
                     StringTable.get(3211),
                     encoding);
-            Utilities.write(filterOut,survey.hasLockOwner()+"",
+            Utilities.write(filterOut,survey.isUpToDate()+"",
                                          encoding);
             Utilities.write(filterOut,StringTable.get(243645),
                                            encoding);

@@ -1686,7 +1686,7 @@ public class SurveyManager2 implements IEventListener
     
     /**
      * Runs through the translated surveys of the main survey and removes the language version
-     * from the main survey for each translated survey that has no lock owner.
+     * from the main survey for each translated survey that is not up to date.
      * @param defaultSurvey
      * @param user
      */
@@ -1705,10 +1705,10 @@ public class SurveyManager2 implements IEventListener
 		    
 		    SurveyProxy translatedSurvey = getSurveyForLanguage (user, masterId, (String) languages.get (i));
 		    translatedSurvey = getSurveyForLanguage (user, masterId, (String) languages.get (i));
-		    // A language version with no lock owner on its translated survey is removed from the
+		    // A language version whose translated survey is not up to date is removed from the
 		    // main survey.
-		    boolean isLocked = translatedSurvey.hasLockOwner();
-		    if (!isLocked)
+		    boolean isUpToDate = translatedSurvey.isUpToDate();
+		    if (!isUpToDate)
 		        defaultSurvey.deleteLanguageVersion(languageCode);
 		}
 		

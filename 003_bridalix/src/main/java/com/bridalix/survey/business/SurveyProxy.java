@@ -53,11 +53,11 @@ public class SurveyProxy implements Lockable {
         return survey.isMainSurvey();
     }
 
-    public boolean hasLockOwner() {
+    public boolean isUpToDate() {
         return survey.isUpToDate();
     }
 
-    public boolean isOwnedByUser() {
+    public boolean isAttributesUpToDate() {
         return survey.isAttributesCurrent();
     }
 
@@ -1687,8 +1687,8 @@ public class SurveyProxy implements Lockable {
                     // isLoaded is true and it has more than one language.
                     sp.releaseLock();
                     // Runs only after the child's lock has been dropped. When the child's
-                    // hasLockOwner is false, the main survey repairs that language version.
-                    if (!sp.hasLockOwner()) {
+                    // isUpToDate is false, the main survey repairs that language version.
+                    if (!sp.isUpToDate()) {
                         survey.validateAndFixChildSurvey(user.getUserId(), lang);
                     }
                 }

@@ -1590,11 +1590,11 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		// never both.
 		if (!survey.isLoaded()){
 			Utilities.write(os, indent+"<isAttrUpToDate>", charset);
-			Utilities.write(os, survey.isOwnedByUser()+"", charset);
+			Utilities.write(os, survey.isAttributesUpToDate()+"", charset);
 			Utilities.write(os, "</isAttrUpToDate>\r\n", charset);
 
 			Utilities.write(os, indent+"<isUpToDate>", charset);
-			Utilities.write(os, survey.hasLockOwner()+"", charset);
+			Utilities.write(os, survey.isUpToDate()+"", charset);
 			Utilities.write(os, "</isUpToDate>\r\n", charset);
 		} else {
 			writeQuotaListXML(survey, indent, os, charset);

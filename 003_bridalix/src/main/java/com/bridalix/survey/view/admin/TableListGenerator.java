@@ -1154,10 +1154,10 @@ public class TableListGenerator
 					
 				TableRowBean row = new TableRowBean();
 				// parameter1 is the raw language code, parameter3 the URL-encoded code, and
-				// parameter2 the lock-owner flag.
+				// parameter2 the up-to-date flag.
 				row.setParameter1(reportLanguage);
 				row.setParameter3(Util.urlEncode(reportLanguage));
-				row.setParameter2(rprSurvey.hasLockOwner() + "");
+				row.setParameter2(rprSurvey.isUpToDate() + "");
 				
 				row.setColumn1(Util.getLanguageDisplayName(reportLanguage, currentUser.getPreferences().getLanguage()));
 							

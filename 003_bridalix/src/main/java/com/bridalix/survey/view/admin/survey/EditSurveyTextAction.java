@@ -107,7 +107,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 		if( translationSurvey == null || translationSurvey.isLoaded() ) {
             throw new ViewException("translation.error.getTranslation", "EditSurveyTextAction.viewTranslateAsTranslator(): Could  not retrieve translation("+langCode+") for main survey "+surveyId+". Child survey was unexpectedly null or main survey");
         }
-		else if( !translationSurvey.hasLockOwner()) {
+		else if( !translationSurvey.isUpToDate()) {
 			mainSurvey.deleteLanguageVersion(langCode);
 		}
 
@@ -162,7 +162,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 		if (translationSurvey == null || translationSurvey.isLoaded() ) {
 			throw new ViewException("translation.error.getTranslation", "EditSurveyTextAction.viewTranslate(): Could  not retrieve translation("+langCode+") for main survey "+surveyId+". Child survey was unexpectedly null or main survey");
 		}
-		else if( !translationSurvey.hasLockOwner()) {
+		else if( !translationSurvey.isUpToDate()) {
 			mainSurvey.deleteLanguageVersion(langCode);
 		}
 
@@ -763,7 +763,7 @@ public class EditSurveyTextAction extends AdminViewDispatchAction {
 		if (!thisForm.getAction().equals("viewEditQuestionAndSectionTexts"))
 		{
 			thisForm.setSurveyAttributesHtml(EditSurveyTextHTMLUtils.getSurveyAttributesHTML(mainSurvey, translationSurvey, userLanguage, request).toString());
-			thisForm.setIsAttributesUpToDate(translationSurvey.isOwnedByUser());
+			thisForm.setIsAttributesUpToDate(translationSurvey.isAttributesUpToDate());
 		}
 
 		thisForm.setIteratorBeans(buildIteratorBeans(request, mainSurvey, translationSurvey, userLanguage));

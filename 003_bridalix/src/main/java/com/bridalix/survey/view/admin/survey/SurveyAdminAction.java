@@ -857,7 +857,7 @@ public class SurveyAdminAction extends SurveyModifyAction
 
             if (!targetLang.equals(survey.getLanguageCode()))
             {
-                if (!SurveyManager2.getSurveyForLanguage(user, survey.getSurveyId(), targetLang).hasLockOwner()) needUpdate++;
+                if (!SurveyManager2.getSurveyForLanguage(user, survey.getSurveyId(), targetLang).isUpToDate()) needUpdate++;
                 availableTranslations++;
             }
         }
