@@ -61,7 +61,7 @@ public class SurveyProxy implements Lockable {
         return survey.isAttributesCurrent();
     }
 
-    public boolean isAnonymous() {
+    public boolean isBranchingUpToDate() {
         return survey.isBranchingUpToDate();
     }
 

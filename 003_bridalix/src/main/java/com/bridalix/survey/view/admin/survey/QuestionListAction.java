@@ -83,7 +83,7 @@ public class QuestionListAction extends SurveyModifyAction {
 					{"action", "insertQuestion"}, {"questionNo", "1"}});
 		}
 		
-		if(survey.isAnonymous() && !survey.isBranchingOn()) {
+		if(survey.isBranchingUpToDate() && !survey.isBranchingOn()) {
 			survey.clearCache();
 		}
 		
