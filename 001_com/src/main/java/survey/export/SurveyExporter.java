@@ -1816,9 +1816,8 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        // The registration field labels are exported only while registration is enabled. Labels
-        // stored on a survey with registration turned off are left out of the export.
-        if ( survey.isPublished() )
+        // The upload control texts below are exported only when the survey has upload questions.
+        if ( survey.hasUploadQuestions() )
         {
             String emailLabel =
                 loginTexts.getSurveyUploadDenied();

@@ -981,7 +981,7 @@ public class SurveyExporter2 extends XmlWriter {
 				Utilities.write(os, StringTable.get(298233));		//$NON-NLS-1$
 			}
 			//* These bundle values are only written when enabled for the survey.
-			if (survey.isPublished()) {
+			if (survey.hasUploadQuestions()) {
 				d = bundle.getSurveyUploadDenied();
 				if (d != null && !d.equals("")) {
 					Utilities.write(os, prefix +

@@ -65,11 +65,11 @@ public class SurveyProxy implements Lockable {
         return survey.isBranchingUpToDate();
     }
 
-    public boolean isPublished() {
+    public boolean hasUploadQuestions() {
         return survey.hasUploadQuestions2();
     }
 
-    public boolean isArchived() {
+    public boolean hasUploadTypes() {
         return survey.hasUploadTypes();
     }
 
@@ -287,8 +287,8 @@ public class SurveyProxy implements Lockable {
         survey.setHeader(header);
     }
 
-    public void setFlagVisible(boolean isVisible) {
-        survey.setHasUploadQuestions(isVisible);
+    public void setHasUploadTypes(boolean hasUploadTypes) {
+        survey.setHasUploadQuestions(hasUploadTypes);
     }
 
     public void setTabletHeader(String tabletHeader) {

@@ -1103,7 +1103,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		}
 		
 		// Strings used by the file upload control
-		if (survey.isPublished()){
+		if (survey.hasUploadQuestions()){
 			String temp = surveyTexts.getSurveyUploadDenied();
 			if (temp != null && !temp.equals("")){
 				Utilities.write(os, indent+"<surveyUploadDenied><![CDATA[", charset);
@@ -1209,7 +1209,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		}
 		
 		// Additional strings of the file upload control
-		if (survey.isArchived()){
+		if (survey.hasUploadTypes()){
 			String temp = surveyTexts.getSurveyUploadIdle();
 			if (temp != null && !temp.equals("")){
 				Utilities.write(os, indent+"<surveyUploadIdle><![CDATA[", charset);

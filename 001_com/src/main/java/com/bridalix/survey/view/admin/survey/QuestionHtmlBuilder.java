@@ -377,7 +377,7 @@ public class QuestionHtmlBuilder
       // getContactForm must therefore return non-null for both surveys whenever noQuiz is false.
       SurveyTexts oldAddr = oldSurvey.getSurveyTexts();
       SurveyTexts currentAddr = currentSurvey.getSurveyTexts();
-      if (!noQuiz && oldSurvey.isPublished() == true)
+      if (!noQuiz && oldSurvey.hasUploadQuestions() == true)
       {
          if (oldAddr.getSurveyUploadDenied() != null && !oldAddr.getSurveyUploadDenied().trim().equals(""))
          {

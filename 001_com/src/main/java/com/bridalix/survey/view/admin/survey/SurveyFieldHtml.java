@@ -486,8 +486,8 @@ public class SurveyFieldHtml {
 		SurveyTexts filter = survey.getSurveyTexts();
 		SurveyTexts originalFilter = originalSurvey.getSurveyTexts();
 		
-		// The filter texts in this block are offered only for a clean survey that is open.
-		if(!dirty && survey.isPublished()) {
+		// The filter texts in this block are offered only for a clean survey that has upload questions.
+		if(!dirty && survey.hasUploadQuestions()) {
 			String surveyUploadDeniedText = null;
 			if(filter.getSurveyUploadDenied() != null && !filter.getSurveyUploadDenied().trim().equals("")) {
 				//Get the label in the language in which we want to display our text.

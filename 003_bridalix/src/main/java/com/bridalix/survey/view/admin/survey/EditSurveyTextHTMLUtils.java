@@ -392,7 +392,7 @@ public class EditSurveyTextHTMLUtils {
 		log.debug("EditSurveyTextHTMLUtils.getSurveyAttributesHTML:  retrieving html for all survey texts");
 		SurveyTexts storeOptions = survey.getSurveyTexts();
 		SurveyTexts childStoreOptions = childSurvey.getSurveyTexts();
-		if (!isPoll && survey.isPublished()) {
+		if (!isPoll && survey.hasUploadQuestions()) {
 
 			if (storeOptions.getSurveyUploadDenied() != null && !storeOptions.getSurveyUploadDenied().trim().equals(EMPTY)) {
 				sText = Utilities.getMessage("survey.texts.uploadDenied", language);
@@ -633,7 +633,7 @@ public class EditSurveyTextHTMLUtils {
 			}
 		}
 
-		if (!isPoll && survey.isArchived()) {
+		if (!isPoll && survey.hasUploadTypes()) {
 			if (storeOptions.getSurveyUploadIdle() != null && !storeOptions.getSurveyUploadIdle().trim().equals(EMPTY)) {
 				sText = Utilities.getMessage("survey.texts.uploadIdle", language);
 				String htmlSrc = storeOptions.getSurveyUploadIdle();

@@ -195,11 +195,11 @@ public class SurveyUploadTextsAction extends AdminViewDispatchAction {
 
 		// The published-only fields are enabled exactly when the survey is published, the same
 		// condition used when saving and validating.
-		form.setIsImageUploadEnabled(survey.isPublished());
+		form.setIsImageUploadEnabled(survey.hasUploadQuestions());
 		SurveyTexts texts = survey.getSurveyTexts();
 		// For an unpublished survey the published-only form fields are not set here and keep
 		// whatever the form already holds.
-		if (survey.isPublished()) {
+		if (survey.hasUploadQuestions()) {
 			
 			form.setSurveyUploadButtonBack(texts.getSurveyUploadButtonBack());
 			form.setSurveyUploadButtonClose(texts.getSurveyUploadButtonClose());
@@ -283,7 +283,7 @@ public class SurveyUploadTextsAction extends AdminViewDispatchAction {
 			// they keep their stored values. This split must match loadTextsIntoForm and
 			// validateTexts, or a field could be saved without being checked, or shown without
 			// being saved.
-			if (survey.isPublished()) {
+			if (survey.hasUploadQuestions()) {
 				
 				texts.setSurveyUploadButtonBack(uploadForm.getSurveyUploadButtonBack());
 				texts.setSurveyUploadButtonClose(uploadForm.getSurveyUploadButtonClose());
@@ -397,7 +397,7 @@ public class SurveyUploadTextsAction extends AdminViewDispatchAction {
 		
 		// These published-only checks mirror the published-only blocks in loadTextsIntoForm and
 		// saveSurveyUploadTexts.
-		if (survey.isPublished()){
+		if (survey.hasUploadQuestions()){
 			if (Utilities.isNullOrEmpty(form.getSurveyUploadButtonBack())) 	
 				addFieldErrorKeyParam(errors, "global.error.requiredInput", "survey.texts.uploadButtonBack", buttonBackKey, userLanguage);
 				
