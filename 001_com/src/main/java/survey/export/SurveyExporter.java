@@ -1337,7 +1337,7 @@ public class SurveyExporter extends ExportEntryWriter
                                            encoding);
         }
 
-        String bannerCode = survey.getCssUrlValue();
+        String bannerCode = survey.getCssUrl();
         if ( !(bannerCode == null ||
                bannerCode.equals("")) )
         {

@@ -710,7 +710,7 @@ public class SurveyExporter2 extends XmlWriter {
 					Utilities.write(os, d);
 				Utilities.write(os, StringTable.get(297539));		//$NON-NLS-1$
 			}
-			d = survey.getCssUrlValue();
+			d = survey.getCssUrl();
 			if (d != null && !d.equals("")) {
 				Utilities.write(os, prefix +
 					StringTable.get(1726) +

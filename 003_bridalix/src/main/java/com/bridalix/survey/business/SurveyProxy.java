@@ -776,7 +776,7 @@ public class SurveyProxy implements Lockable {
         return survey.getCSS_URL();
     }
 
-    public String getCssUrlValue() {
+    public String getCssUrl() {
         return survey.getCssUrl();
     }
 

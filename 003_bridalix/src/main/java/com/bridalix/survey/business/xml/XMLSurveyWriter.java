@@ -841,7 +841,7 @@ public class XMLSurveyWriter extends XMLWriterBase {
 		}
 
 		// css file to use when showing survey HTML online
-		String cssValue = survey.getCssUrlValue();
+		String cssValue = survey.getCssUrl();
 		if (cssValue != null && !cssValue.equals("")){
 			Utilities.write(os, indent+"<CSS_URL><![CDATA[", charset);
 			Utilities.write(os, cssValue, charset);

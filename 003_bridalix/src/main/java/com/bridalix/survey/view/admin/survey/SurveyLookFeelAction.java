@@ -570,7 +570,7 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 		form.setIsPoll(false);
 		form.setColumnCount(survey.getColumnCount());
 		form.setQuestionNumberingType(survey.getDisplayQuestionNumber());
-		form.setCss(survey.getCssUrlValue());
+		form.setCss(survey.getCssUrl());
 		form.setCustomFont(survey.getAttribute("custom font"));
 		form.setCustomFontUrl(survey.getAttribute("custom font url"));
 		form.setFormWidth(survey.getFormWidth());
