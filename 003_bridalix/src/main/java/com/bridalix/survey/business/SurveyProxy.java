@@ -697,9 +697,9 @@ public class SurveyProxy implements Lockable {
     /**
      * Runs the read-only check but takes no lock.
      */
-    public void setAttributeIndex(EntryInfo entryInfo, int i) {
+    public void addComment(EntryInfo entryInfo, int questionNo) {
         checkNotReadOnly();
-        survey.setEntryInfo(entryInfo, i);
+        survey.setEntryInfo(entryInfo, questionNo);
     }
 
     public String getAttribute(String name) {

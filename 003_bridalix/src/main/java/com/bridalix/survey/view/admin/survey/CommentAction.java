@@ -197,7 +197,7 @@ public class CommentAction extends SurveyModifyAction {
 	     		if (Utilities.isNullOrEmpty(userName)) userName = "";
 	     		else userName = " ("+ userName + ")";
 	         	 entryInfo.setValue(user.getLogin()+userName);
-	    	 survey.setAttributeIndex(entryInfo, 0);	
+	    	 survey.addComment(entryInfo, 0);	
          }
     	
       	if (log.isInfoEnabled()) {
@@ -229,7 +229,7 @@ public class CommentAction extends SurveyModifyAction {
 	     	 if (Utilities.isNullOrEmpty(userName)) userName = "";
 	     	 else userName = " ("+ userName + ")";
 	         entryInfo.setValue(user.getLogin()+userName);
-        	 survey.setAttributeIndex(entryInfo, questionNo);
+        	 survey.addComment(entryInfo, questionNo);
         }
     	commentForm.setQuestionCommentsAvailable(survey.isCommentsAvailable(1));
         
