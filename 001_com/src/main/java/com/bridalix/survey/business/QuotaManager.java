@@ -481,7 +481,7 @@ public class QuotaManager implements IEventListener {
 			for (int i = 0; i < originalIndexes.length; i++) {
 				Response itemContainer = oldRespondent.loadResponse(originalIndexes[i],
 						originalSurvey);
-				Response newItemContainer = newSurvey.getOptionAt(newIndexes[i]);
+				Response newItemContainer = newSurvey.getResponse(newIndexes[i]);
 				Respondent.copyResponseValue(originalSurvey, originalIndexes[i],
 						itemContainer, newItemContainer);
 				newRespondent.setResponse(newIndexes[i], newItemContainer);

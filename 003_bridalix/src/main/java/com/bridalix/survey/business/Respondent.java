@@ -506,7 +506,7 @@ public class Respondent {
             try{
 	            // The fallback comes from the survey and is not stored in responses, so each call
 	            // with no stored response asks the survey again.
-	            return survey.getOptionAt( qNum );
+	            return survey.getResponse( qNum );
             }
             catch( ResponseException e ){
 	            throw new ResponseException("Respondent.getResponse()\n " + e.getMessage() );

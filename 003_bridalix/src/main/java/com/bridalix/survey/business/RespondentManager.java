@@ -628,7 +628,7 @@ public class RespondentManager implements IEventListener {
 		// question i goes to target question toIndices[i].
 		for (int i = 0; i < fromIndices.length; i++) {
 			Response fromResponse = fromRespondent.loadResponse(fromIndices[i], fromSurveyProxy);
-			Response toResponse = toSurveyProxy.getOptionAt(toIndices[i]);
+			Response toResponse = toSurveyProxy.getResponse(toIndices[i]);
 			Respondent.copyResponseValue(fromSurveyProxy, fromIndices[i], fromResponse, toResponse);
 			toRespondent.setResponse(toIndices[i], toResponse);
 		}

@@ -820,8 +820,8 @@ public class SurveyProxy implements Lockable {
         return survey.getDisplayQuestionNumber();
     }
 
-    public Response getOptionAt(int i) throws ResponseException {
-        return survey.getResponse(i);
+    public Response getResponse(int questionNo) throws ResponseException {
+        return survey.getResponse(questionNo);
     }
 
     public ArrayList getOptionList() {

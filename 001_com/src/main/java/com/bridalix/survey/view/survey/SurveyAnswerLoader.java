@@ -192,7 +192,7 @@ public class SurveyAnswerLoader
 		RatingResponse ansChoice = null;
 		try
 		{
-			ansChoice = (RatingResponse)state.getSurvey().getOptionAt(index);
+			ansChoice = (RatingResponse)state.getSurvey().getResponse(index);
 		}
 		catch (ResponseException e1)
 		{
@@ -241,7 +241,7 @@ public class SurveyAnswerLoader
 		MultipleResponse ansChoice = null;
 		try
 		{
-			ansChoice = (MultipleResponse)state.getSurvey().getOptionAt(index);
+			ansChoice = (MultipleResponse)state.getSurvey().getResponse(index);
 		}
 		catch (ResponseException e1)
 		{
@@ -336,7 +336,7 @@ public class SurveyAnswerLoader
 		NumericResponse ansChoice = null;
 		try
 		{
-			ansChoice = (NumericResponse)state.getSurvey().getOptionAt(index);
+			ansChoice = (NumericResponse)state.getSurvey().getResponse(index);
 		}
 		catch (ResponseException e)
 		{
@@ -389,7 +389,7 @@ public class SurveyAnswerLoader
 		DropdownResponse ansChoice = null;
 		try
 		{
-			ansChoice = (DropdownResponse)state.getSurvey().getOptionAt(index);
+			ansChoice = (DropdownResponse)state.getSurvey().getResponse(index);
 		}
 		catch (ResponseException e)
 		{
@@ -440,7 +440,7 @@ public class SurveyAnswerLoader
 		MatrixResponse ansChoice = null;
 		try
 		{
-			ansChoice = (MatrixResponse)state.getSurvey().getOptionAt(index);
+			ansChoice = (MatrixResponse)state.getSurvey().getResponse(index);
 		}
 		catch (ResponseException e1)
 		{
@@ -670,7 +670,7 @@ public class SurveyAnswerLoader
 			{
 				try
 				{
-					currentValue = state.getSurvey().getOptionAt(index);
+					currentValue = state.getSurvey().getResponse(index);
 				}
 				catch (ResponseException e1)
 				{
@@ -756,7 +756,7 @@ public class SurveyAnswerLoader
 			{
 				try
 				{
-					currentValue = state.getSurvey().getOptionAt(index);
+					currentValue = state.getSurvey().getResponse(index);
 				}
 				catch (ResponseException e1)
 				{

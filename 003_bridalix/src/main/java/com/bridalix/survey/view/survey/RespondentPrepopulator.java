@@ -176,7 +176,7 @@ public class RespondentPrepopulator
      throws SurveyException {
       RatingResponse respondentData = null;
       try {
-        respondentData = (RatingResponse)rc.getSurvey().getOptionAt(questionNo);
+        respondentData = (RatingResponse)rc.getSurvey().getResponse(questionNo);
       } catch (ResponseException re) {
         throw new SurveyException("RespondentHandler.populateResponseRating(): could not create empty response. " +
                  "surveyNo=" + rc.getSurveyId() + " questionNo=" + questionNo + "\n" + re.getMessage());
@@ -223,7 +223,7 @@ public class RespondentPrepopulator
       throws SurveyException {
     MultipleResponse respondentData = null;
     try {
-      respondentData = (MultipleResponse)rc.getSurvey().getOptionAt(questionNo);
+      respondentData = (MultipleResponse)rc.getSurvey().getResponse(questionNo);
     } catch (ResponseException re) {
       throw new SurveyException("RespondentHandler.populateResponseMultiple(): could not create empty response. surveyNo=" +
             rc.getSurveyId() + " questionNo=" + questionNo + "\n" + re.getMessage());
@@ -293,7 +293,7 @@ public class RespondentPrepopulator
       throws SurveyException {
     NumericResponse respondentData = null;
     try {
-      respondentData = (NumericResponse)rc.getSurvey().getOptionAt(questionNo);
+      respondentData = (NumericResponse)rc.getSurvey().getResponse(questionNo);
     } catch (ResponseException re) {
       throw new SurveyException("RespondentHandler.populateResponseMultiple(): could not create empty response. surveyNo=" +
             rc.getSurveyId() + " questionNo=" + questionNo + "\n" + re.getMessage());
@@ -335,7 +335,7 @@ public class RespondentPrepopulator
       throws SurveyException {
     DropdownResponse respondentData = null;
     try {
-      respondentData = (DropdownResponse)rc.getSurvey().getOptionAt(questionNo);
+      respondentData = (DropdownResponse)rc.getSurvey().getResponse(questionNo);
     } catch (ResponseException re) {
       throw new SurveyException("RespondentHandler.populateResponseDropdown(): could not create empty response. surveyNo=" +
             rc.getSurveyId() + " questionNo=" + questionNo + "\n" + re.getMessage());
@@ -373,7 +373,7 @@ public class RespondentPrepopulator
      throws SurveyException {
    MatrixResponse respondentData = null;
    try {
-     respondentData = (MatrixResponse)rc.getSurvey().getOptionAt(questionNo);
+     respondentData = (MatrixResponse)rc.getSurvey().getResponse(questionNo);
    } catch (ResponseException re) {
      throw new SurveyException("RespondentHandler.populateResponseMatrix(): could not create empty response. surveyNo=" +
            rc.getSurveyId() + " questionNo=" + questionNo + "\n" + re.getMessage());
@@ -563,7 +563,7 @@ public class RespondentPrepopulator
       }
       if (respondentData == null) {
         try {
-          respondentData = rc.getSurvey().getOptionAt(questionNo);
+          respondentData = rc.getSurvey().getResponse(questionNo);
         } catch (ResponseException re) {
           throw new SurveyException("RespondentHandler.populateResponseIntext(): could not create empty response. surveyNo=" +
                 rc.getSurveyId() + " questionNo=" + questionNo + "\n" + re.getMessage());
@@ -627,7 +627,7 @@ public class RespondentPrepopulator
       }
       if (respondentData == null) {
         try {
-          respondentData = rc.getSurvey().getOptionAt(questionNo);
+          respondentData = rc.getSurvey().getResponse(questionNo);
         } catch (ResponseException re) {
           throw new SurveyException("RespondentHandler.populateResponseFreetext(): could not create empty response. surveyNo=" +
                 rc.getSurveyId() + " questionNo=" + questionNo + "\n" + re.getMessage());
