@@ -1069,8 +1069,8 @@ public class SurveyProxy implements Lockable {
         return survey.getQuestions();
     }
 
-    public boolean hasItemAtIndex(QuestionGroup qg, int i) {
-        return survey.hasQuestionGroupAt(qg, i);
+    public boolean hasQuestionGroupAt(QuestionGroup qg, int questionNo) {
+        return survey.hasQuestionGroupAt(qg, questionNo);
     }
 
     public QuestionGroup findQuota(long id) {

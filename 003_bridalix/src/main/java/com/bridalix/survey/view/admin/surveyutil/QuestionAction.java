@@ -1038,7 +1038,7 @@ public class QuestionAction extends SurveyModifyAction {
         if (qglist != null && 0 < qglist.size()) {
             int qno = form.getQuestionNo();
             for (int i = 0; i < qglist.size(); i++) {
-                if (survey.hasItemAtIndex(qglist.getGroup(i), qno))
+                if (survey.hasQuestionGroupAt(qglist.getGroup(i), qno))
                     request.setAttribute("quotaChanged", "true");
             }
         }
