@@ -83,16 +83,16 @@ public class ExportIT
 			survey.setColumnCount(1);
 			SurveyManager2.updateSurvey(user, survey);
 			// as QuestionAction.insertQuestion and saveQuestion: a numeric, then a one-choice question
-			survey.getQuestionForEdit(1);
-			QuestionNumeric n = (QuestionNumeric)survey.getQuestionAtPosition(1, 2);
+			survey.insertQuestion(1);
+			QuestionNumeric n = (QuestionNumeric)survey.changeQuestionType(1, 2);
 			n.setQuestionText(NUMERIC);
 			n.setNumericType(1);
 			Validator v = new ValidatorNumeric(1, 1);
 			v.setErrorMessage("Not a number.");
 			n.addValidator(v);
 			survey.setQuestionChecked(n, 1);
-			survey.getQuestionForEdit(2);
-			QuestionMultiple m = (QuestionMultiple)survey.getQuestionAtPosition(2, 3);
+			survey.insertQuestion(2);
+			QuestionMultiple m = (QuestionMultiple)survey.changeQuestionType(2, 3);
 			m.setQuestionText(CHOICE);
 			for (String text : new String[] { FISH, MEAT })
 			{

@@ -80,7 +80,7 @@ public class PluginsIT
 			SurveyManager2.setDefaultValuesFromPlugins(survey);
 			survey.setColumnCount(1);
 			SurveyManager2.updateSurvey(user, survey);
-			Question q = survey.getQuestionForEdit(1);
+			Question q = survey.insertQuestion(1);
 			q.setQuestionText(FREE_TEXT_QUESTION);
 			q.setFreeTextOn(true);
 			q.setFreeTextRows(3);
@@ -116,8 +116,8 @@ public class PluginsIT
 			SurveyManager2.setDefaultValuesFromPlugins(survey);
 			survey.setColumnCount(1);
 			SurveyManager2.updateSurvey(user, survey);
-			survey.getQuestionForEdit(1);
-			QuestionNumeric q = (QuestionNumeric)survey.getQuestionAtPosition(1, 2);
+			survey.insertQuestion(1);
+			QuestionNumeric q = (QuestionNumeric)survey.changeQuestionType(1, 2);
 			q.setQuestionText(QUESTION);
 			q.setNumericType(1);
 			Validator v = new ValidatorNumeric(1, 1);
@@ -155,12 +155,12 @@ public class PluginsIT
 			SurveyManager2.setDefaultValuesFromPlugins(survey);
 			survey.setColumnCount(1);
 			SurveyManager2.updateSurvey(user, survey);
-			Question q = survey.getQuestionForEdit(1);
+			Question q = survey.insertQuestion(1);
 			java.util.HashMap<String, String> attr = new java.util.HashMap<>();
 			if (kind.equals("MatrixSumValidatorPlugin") || kind.equals("MaxPercentagePlugin"))
 			{
 				// two rows of whole-number cells under a label column, as the cell editor sets them
-				QuestionMatrix m = (QuestionMatrix)survey.getQuestionAtPosition(1, 4);
+				QuestionMatrix m = (QuestionMatrix)survey.changeQuestionType(1, 4);
 				survey.setMatrixSize(m, 2, 3);
 				survey.setMatrixVisibleRows(m, 3);
 				cell(survey, m, QuestionMatrixCell.LABEL, "", 0, 0);
@@ -180,7 +180,7 @@ public class PluginsIT
 			}
 			else if (kind.equals("OtherFieldRequiredPlugin"))
 			{
-				QuestionMultiple m = (QuestionMultiple)survey.getQuestionAtPosition(1, 3);
+				QuestionMultiple m = (QuestionMultiple)survey.changeQuestionType(1, 3);
 				ArrayList<QuestionMultipleOption> opts = new ArrayList<>();
 				for (String t : new String[] {"Church", "Beach", "Other"})
 				{
@@ -194,7 +194,7 @@ public class PluginsIT
 			}
 			else if (kind.equals("Numeric"))
 			{
-				QuestionNumeric n = (QuestionNumeric)survey.getQuestionAtPosition(1, 2);
+				QuestionNumeric n = (QuestionNumeric)survey.changeQuestionType(1, 2);
 				n.setNumericType(1);
 				Validator v = new ValidatorNumeric(1, 1);
 				v.setErrorMessage("Not a number.");

@@ -121,8 +121,8 @@ public class PublicPagesIT
 			// the column count as the look and feel screen stores it
 			poll.setColumnCount(1);
 			SurveyManager2.updateSurvey(user, poll);
-			poll.getQuestionForEdit(1);
-			QuestionMultiple q = (QuestionMultiple)poll.getQuestionAtPosition(1, 3);
+			poll.insertQuestion(1);
+			QuestionMultiple q = (QuestionMultiple)poll.changeQuestionType(1, 3);
 			q.setQuestionText("Which cake?");
 			q.setColumnCount(1);
 			ArrayList<QuestionMultipleOption> options = new ArrayList<QuestionMultipleOption>();
@@ -413,8 +413,8 @@ public class PublicPagesIT
 			// the behaviour screen stores the upload limit (5 in the form) in kilobytes
 			survey.setMaxUploadSize(5 * 1024);
 			SurveyManager2.updateSurvey(user, survey);
-			survey.getQuestionForEdit(1);
-			QuestionNumeric q = (QuestionNumeric)survey.getQuestionAtPosition(1, 2);
+			survey.insertQuestion(1);
+			QuestionNumeric q = (QuestionNumeric)survey.changeQuestionType(1, 2);
 			q.setQuestionText("Your guest list, please");
 			q.setNumericType(1);
 			// the number-format check that the question editor always attaches

@@ -74,8 +74,8 @@ public class ReportIT
 			survey.setColumnCount(1);
 			SurveyManager2.updateSurvey(user, survey);
 			// as QuestionAction.insertQuestion and QuestionFormProcessor for a one-choice question
-			survey.getQuestionForEdit(1);
-			QuestionMultiple season = (QuestionMultiple)survey.getQuestionAtPosition(1, 3);
+			survey.insertQuestion(1);
+			QuestionMultiple season = (QuestionMultiple)survey.changeQuestionType(1, 3);
 			season.setQuestionText("Which season?");
 			ArrayList<QuestionMultipleOption> options = new ArrayList<QuestionMultipleOption>();
 			for (String text : new String[] {"Spring", "Summer", "Autumn"})
@@ -89,8 +89,8 @@ public class ReportIT
 			survey.getSurveyData().markModified();
 			SurveyManager2.updateSurvey(user, survey);
 			// ... and for a whole-number question
-			survey.getQuestionForEdit(2);
-			QuestionNumeric guests = (QuestionNumeric)survey.getQuestionAtPosition(2, 2);
+			survey.insertQuestion(2);
+			QuestionNumeric guests = (QuestionNumeric)survey.changeQuestionType(2, 2);
 			guests.setQuestionText("How many guests?");
 			guests.setNumericType(1);
 			Validator v = new ValidatorNumeric(1, 1);

@@ -76,8 +76,8 @@ public class SurveyTakingIT
 			survey.setColumnCount(1);
 			SurveyManager2.updateSurvey(user, survey);
 			// as QuestionAction.insertQuestion and saveQuestion (QuestionFormProcessor) for a numeric question
-			survey.getQuestionForEdit(1);
-			QuestionNumeric q = (QuestionNumeric)survey.getQuestionAtPosition(1, 2);
+			survey.insertQuestion(1);
+			QuestionNumeric q = (QuestionNumeric)survey.changeQuestionType(1, 2);
 			q.setQuestionText(QUESTION);
 			q.setNumericType(1);
 			Validator v = new ValidatorNumeric(1, 1);

@@ -1397,11 +1397,11 @@ public class SurveyProxy implements Lockable {
      * Has the same guards as getQuestionForNew and calls changeQuestionType at the given
      * positions.
      */
-    public Question getQuestionAtPosition(int position, int evalPos) {
+    public Question changeQuestionType(int position, int questionType) {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        return survey.changeQuestionType(user.getUserId(), position, evalPos);
+        return survey.changeQuestionType(user.getUserId(), position, questionType);
     }
 
     public void updateSection(SurveySection section) {
@@ -1586,15 +1586,15 @@ public class SurveyProxy implements Lockable {
         survey.incrementStoredRespondentCount();
     }
 
-    public Question getQuestionForEdit(int number) {
+    public Question insertQuestion(int position) {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        return survey.insertQuestion(user.getUserId(), number);
+        return survey.insertQuestion(user.getUserId(), position);
     }
 
-    public Question getQuestionReadOnly(int number) {
-        return survey.insertQuestion(user.getUserId(), number);
+    public Question insertQuestionRaw(int position) {
+        return survey.insertQuestion(user.getUserId(), position);
     }
 
     public void insertMatrixRow(QuestionMatrix qm, int row) {

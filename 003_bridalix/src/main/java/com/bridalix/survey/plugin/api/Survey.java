@@ -1447,7 +1447,7 @@ public class Survey {
 
       // The proxy returns the question at this position for the requested type. The unknown-type
       // check in the switch runs only after this call.
-      com.bridalix.survey.business.Question businessQuestion = survey.getQuestionAtPosition(questionNo, questionType);
+      com.bridalix.survey.business.Question businessQuestion = survey.changeQuestionType(questionNo, questionType);
       switch (questionType) {
       case 0: // no type
         question = new Question(surveyId, questionNo, accessLevel, user);
@@ -1557,8 +1557,8 @@ public class Survey {
       SurveyProxy survey = loadBusinessSurvey();
 
       // create dropdown question
-      com.bridalix.survey.business.Question businessQuestion = survey.getQuestionForEdit(questionNo);
-      // The new typed question reuses the id of the question obtained for edit at this position.
+      com.bridalix.survey.business.Question businessQuestion = survey.insertQuestion(questionNo);
+      // The new typed question reuses the id of the question just inserted at this position.
       // setQuestionChecked() then puts it in that position.
       com.bridalix.survey.business.QuestionDropdown dropdown = new com.bridalix.survey.business.QuestionDropdown(
           businessQuestion.getQuestionId());
@@ -1589,7 +1589,7 @@ public class Survey {
       SurveyProxy survey = loadBusinessSurvey();
 
       // create matrix question
-      com.bridalix.survey.business.Question businessQuestion = survey.getQuestionForEdit(questionNo);
+      com.bridalix.survey.business.Question businessQuestion = survey.insertQuestion(questionNo);
       com.bridalix.survey.business.QuestionMatrix matrix = new com.bridalix.survey.business.QuestionMatrix(
           businessQuestion.getQuestionId(), rows, columns);
       matrix.setQuestionText(text);
@@ -1617,7 +1617,7 @@ public class Survey {
       SurveyProxy survey = loadBusinessSurveyForRead();
 
       // create multiple question
-      com.bridalix.survey.business.Question businessQuestion = survey.getQuestionForEdit(questionNo);
+      com.bridalix.survey.business.Question businessQuestion = survey.insertQuestion(questionNo);
       com.bridalix.survey.business.QuestionMultiple multiple = new com.bridalix.survey.business.QuestionMultiple(
           businessQuestion.getQuestionId());
       multiple.setQuestionText(text);
@@ -1650,7 +1650,7 @@ public class Survey {
       SurveyProxy survey = loadBusinessSurvey();
 
       // create numeric question
-      com.bridalix.survey.business.Question businessQuestion = survey.getQuestionForEdit(questionNo);
+      com.bridalix.survey.business.Question businessQuestion = survey.insertQuestion(questionNo);
       com.bridalix.survey.business.QuestionNumeric numeric = new com.bridalix.survey.business.QuestionNumeric(
           businessQuestion.getQuestionId());
       numeric.setQuestionText(text);
@@ -1684,8 +1684,8 @@ public class Survey {
       SurveyProxy survey = loadBusinessSurveyForRead();
 
       // create question
-      com.bridalix.survey.business.Question businessQuestion = survey.getQuestionForEdit(questionNo);
-      // Type 0 and the text are set directly on the object from getQuestionForEdit(). Unlike the
+      com.bridalix.survey.business.Question businessQuestion = survey.insertQuestion(questionNo);
+      // Type 0 and the text are set directly on the object from insertQuestion(). Unlike the
       // typed inserts, no setQuestionChecked() call follows.
       businessQuestion.setQuestionType(0);
       businessQuestion.setQuestionText(text);
@@ -1709,7 +1709,7 @@ public class Survey {
       SurveyProxy survey = loadBusinessSurveyForRead();
 
       // create rating question
-      com.bridalix.survey.business.Question businessQuestion = survey.getQuestionForEdit(questionNo);
+      com.bridalix.survey.business.Question businessQuestion = survey.insertQuestion(questionNo);
       com.bridalix.survey.business.QuestionRating rating = new com.bridalix.survey.business.QuestionRating(
           businessQuestion.getQuestionId());
       rating.setRatingLevel(ratingLevel);

@@ -232,10 +232,10 @@ public class QuestionLibraryCopyAction extends SurveyModifyAction
 			}
 			
 			// Only the first copy can replace. When the replace flag is set, that copy skips
-			// getQuestionForEdit. All later copies go through getQuestionForEdit first.
+			// insertQuestion. All later copies go through insertQuestion first.
 			boolean isReplace = (i == 0 && qLibForm.getSurveyQuestReplace());
 			if (!isReplace) {
-				surveyProxy.getQuestionForEdit(surveyQuestionNo);
+				surveyProxy.insertQuestion(surveyQuestionNo);
 			}
 			// The id is read from the survey question at that number after the previous step. The
 			// stored copy therefore carries the survey-side id, not the library one.
@@ -280,9 +280,9 @@ public class QuestionLibraryCopyAction extends SurveyModifyAction
 		if (addSurveyQuestionNo <= 0 || addSurveyQuestionNo > libraryProxy.getQuestionCount()) {
 			addSurveyQuestionNo = libraryProxy.getQuestionCount() +1;
 		}
-		// getQuestionForEdit runs before the id at that number is read, the same order as in
+		// insertQuestion runs before the id at that number is read, the same order as in
 		// copyFromLibrary.
-		libraryProxy.getQuestionForEdit(addSurveyQuestionNo);
+		libraryProxy.insertQuestion(addSurveyQuestionNo);
 		tempQ.setQuestionId(libraryProxy.getQuestionAt(addSurveyQuestionNo).getQuestionId());
 		libraryProxy.setQuestionChecked(tempQ, addSurveyQuestionNo);
 		// The library proxy's lock is released once the question is stored.

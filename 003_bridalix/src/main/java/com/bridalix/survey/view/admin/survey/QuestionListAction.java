@@ -274,7 +274,7 @@ public class QuestionListAction extends SurveyModifyAction {
 	
 	private void copyQuestion(SurveyProxy from, int copiedQuestionNo, SurveyProxy to, int targetQuestionNo) {
         Question question = (Question) from.getQuestionAt(copiedQuestionNo).clone();
-        to.getQuestionReadOnly(targetQuestionNo);
+        to.insertQuestionRaw(targetQuestionNo);
         question.setQuestionId(to.getQuestionAt(targetQuestionNo).getQuestionId());
         question.regenerateRandomId();
         to.setQuestionDirect(question, targetQuestionNo);

@@ -196,11 +196,11 @@ public class QuestionAction extends SurveyModifyAction {
         ActionForward fwd = saveQuestion(mapping, frm, request, response);
         if (fwd != null)
                 return fwd;
-        // "Last" is judged after the save. If the form is on the last question, getQuestionForEdit
+        // "Last" is judged after the save. If the form is on the last question, insertQuestion
         // is called with the number past it.
         boolean lastQuestionFlag = (frm.getQuestionNo() == survey.getLastQuestionNo());
         if (lastQuestionFlag) {
-            survey.getQuestionForEdit(nextQuestionNo);
+            survey.insertQuestion(nextQuestionNo);
         }
 
         boolean copyToNext = frm.getIsCopyToNextOn();
@@ -239,10 +239,10 @@ public class QuestionAction extends SurveyModifyAction {
         setBranchCheckNeeded(user, surveyId);
         int index = frm.getQuestionNo();
 
-        survey.getQuestionForEdit(index);
+        survey.insertQuestion(index);
 
         // The copy runs the other way from nextQuestion: from questionNo + 1 into index, the
-        // current number, after getQuestionForEdit(index).
+        // current number, after insertQuestion(index).
         if (frm.getIsCopyToNextOn())
             copyQuestion(frm, user, frm.getQuestionNo() + 1, index);
 
@@ -266,7 +266,7 @@ public class QuestionAction extends SurveyModifyAction {
 
         int index = frm.getQuestionNo();
 
-        survey.getQuestionForEdit(index);
+        survey.insertQuestion(index);
         if (log.isInfoEnabled()) {
             log.info(getLogStartText(user) + "has inserted new question in survey '" +
                      survey.getSurveyName() + "' (id " + surveyId + "), question " + frm.getQuestionNo());
@@ -578,7 +578,7 @@ public class QuestionAction extends SurveyModifyAction {
         SurveyProxy survey = SurveyManager2.getSurvey(user, frm.getSurveyId());
         setBranchCheckNeeded(user, frm.getSurveyId());
 
-        QuestionMatrix matrix = (QuestionMatrix)survey.getQuestionAtPosition(
+        QuestionMatrix matrix = (QuestionMatrix)survey.changeQuestionType(
             frm.getQuestionNo(), 4);
 
         // Pair and index are set before initMatrix, so the cells and groups it creates at indexes

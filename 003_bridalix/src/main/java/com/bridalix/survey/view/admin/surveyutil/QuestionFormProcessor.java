@@ -46,26 +46,26 @@ public class QuestionFormProcessor {
         Question qfound = sp.getQuestionAt(idx);
         Question qnew = null;
         if (qf.getIsRating()) {
-            qnew = sp.getQuestionAtPosition(idx, 1);
+            qnew = sp.changeQuestionType(idx, 1);
             applyRatingForm(qf, qnew);
         } else if (qf.getIsMultiple()) {
-            qnew = sp.getQuestionAtPosition(idx, 3);
+            qnew = sp.changeQuestionType(idx, 3);
             applyMultipleForm(qf, qnew);
             // This setting is stored on the survey, not the question, so it applies to every
             // question in it.
             sp.setAttributeRaw("hideFilteredOptions", qf.getMultHideFilteredOptions());
         } else if (qf.getIsNumeric()) {
-            qnew = sp.getQuestionAtPosition(idx, 2);
+            qnew = sp.changeQuestionType(idx, 2);
             applyNumericForm(qf, qnew);
         } else if (qf.getIsDropdown()) {
-            qnew = sp.getQuestionAtPosition(idx, 5);
+            qnew = sp.changeQuestionType(idx, 5);
             applyDropdownForm(qf, qnew);
         } else if (qf.getIsMatrix()) {
-            qnew = sp.getQuestionAtPosition(idx, 4);
+            qnew = sp.changeQuestionType(idx, 4);
             applyMatrixForm(qf, sp, qnew);
         } else {
             // position 0: текст по умолчанию
-            qnew = sp.getQuestionAtPosition(idx, 0);
+            qnew = sp.changeQuestionType(idx, 0);
         }
 
         // Plugin validators are matched against the stored question, so their saved attributes
