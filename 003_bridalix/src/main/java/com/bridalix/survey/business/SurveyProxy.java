@@ -1662,7 +1662,7 @@ public class SurveyProxy implements Lockable {
         survey.recalculateLayout();
     }
 
-    public void clearSessionCache() {
+    public void processPollStyle() {
         survey.processPollStyle();
     }
 

@@ -389,10 +389,10 @@ public class AdminViewUtils {
     // Apply the user's default template, if any.
     PortalTemplate chartSettings = TemplateManager.getInstance().getDefaultTemplate(user, 4);
     // The user's default template comes last, so its name and chart template take precedence
-    // over the fixed values. clearSessionCache runs between setTemplateName and the template.
+    // over the fixed values. processPollStyle runs between setTemplateName and the template.
     if (chartSettings != null) {
       survey.setTemplateName(chartSettings.getName());
-      survey.clearSessionCache();
+      survey.processPollStyle();
       TemplateUtils.applyChartTemplate(user, survey, chartSettings.getName());
     }        
 

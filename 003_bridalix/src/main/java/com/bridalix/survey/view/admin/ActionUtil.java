@@ -465,7 +465,7 @@ public class ActionUtil
       user, 4);
     if (template != null) {
       survey.setTemplateName(template.getName());
-      survey.clearSessionCache();
+      survey.processPollStyle();
       TemplateUtils.applyChartTemplate(user, survey, template.getName());
     }
 

@@ -310,8 +310,8 @@ public class SurveyLookFeelAction extends AdminViewDispatchAction {
 			TemplateUtils.applyChartTemplate(user, survey, myForm.getTemplateName());
 		}
 		
-		// Settings saved, clear the session cache
-		survey.clearSessionCache();
+		// Settings saved, process the poll style
+		survey.processPollStyle();
 
 		// Update survey
 		SurveyManager2.updateSurvey(user, survey);
