@@ -125,7 +125,7 @@ public class SurveyXmlParser
 								sr.next();
 
 								s = SurveyParser2.readBlock(user, parentId, importTo, sr, operationFilter);
-								s.clearCache();
+								s.recalculateLayout();
 								// The survey is saved before any respondent or report is read, so
 								// those are stored against a survey that already exists.
 								SurveyManager2.updateSurveyAndChildren(user, s);

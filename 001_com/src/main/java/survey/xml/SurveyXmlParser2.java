@@ -81,9 +81,9 @@ public class SurveyXmlParser2 {
 							// SurveyXmlParser.
 							xmlReader.next();
 							importingSurvey = SurveyXmlParser.parseSurvey(user, surveyId, destn, xmlReader, from);
-							// The survey's cache is cleared and the survey stored before any interviews or
+							// The survey's layout is recalculated and the survey stored before any interviews or
 							// responses are added to it.
-							importingSurvey.clearCache();
+							importingSurvey.recalculateLayout();
 							SurveyManager2.updateSurveyAndChildren(user, importingSurvey);
 							metadataDone = true;
 						}

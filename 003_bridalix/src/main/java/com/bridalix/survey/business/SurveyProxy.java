@@ -1653,7 +1653,7 @@ public class SurveyProxy implements Lockable {
         survey.saveSurveyStateNoCheck();
     }
 
-    public void clearCache() {
+    public void recalculateLayout() {
         survey.recalculateLayout();
     }
 

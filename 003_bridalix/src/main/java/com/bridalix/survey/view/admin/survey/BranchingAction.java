@@ -130,7 +130,7 @@ public class BranchingAction extends SurveyModifyAction {
 		branchForm.setSurveyName(sProxy.getSurveyName());
 
 		qCount = sProxy.getQuestionCount();
-		sProxy.clearCache();
+		sProxy.recalculateLayout();
 
 		String pageRanges;
 

@@ -84,7 +84,7 @@ public class QuestionListAction extends SurveyModifyAction {
 		}
 		
 		if(survey.isBranchingUpToDate() && !survey.isBranchingOn()) {
-			survey.clearCache();
+			survey.recalculateLayout();
 		}
 		
 		theForm.setSurveyName(survey.getSurveyName());
