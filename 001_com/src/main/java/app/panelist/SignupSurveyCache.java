@@ -825,7 +825,7 @@ public class SignupSurveyCache implements IEventListener, ClusterListener {
 				// Configure this newly created page.
 				qv = new SurveySection(firstQuestionPosition, lastQuestionIndex);
 				survey.addSection(qv);
-				survey.clearBranchLayout();
+				survey.storeSurveySections();
 			}
 			qv.setTitle(category.getName());
 			qv.setPageBreak(false);

@@ -691,7 +691,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 																																																																																																																										}
 																																																																																																																										try {
 																																																																																																																											LOG.debug(StringTable.get(196564));
-																																																																																																																											survey.clearBranchLayout();
+																																																																																																																											survey.storeSurveySections();
 																																																																																																																											dropdownAdded = true;
 																																																																																																																										} catch (Exception ex) {
 																																																																																																																											throw new DetailedException(StringTable.get(196616) + ex.getMessage());
@@ -892,7 +892,7 @@ public class SurveyParser2 extends AbstractXmlReader {
 								}
 								try {
 									LOG.debug(StringTable.get(196564));
-									survey.clearBranchLayout();
+									survey.storeSurveySections();
 								} catch (Exception ex) {
 									throw new DetailedException(StringTable.get(196616) + ex.getMessage());
 								}

@@ -1699,7 +1699,7 @@ public class SurveyProxy implements Lockable {
     /**
      * Requires no respondents before storeSurveySections runs.
      */
-    public void clearBranchLayout() {
+    public void storeSurveySections() {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();

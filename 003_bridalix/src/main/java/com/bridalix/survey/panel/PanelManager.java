@@ -895,7 +895,7 @@ public class PanelManager implements ClusterEventListener, IEventListener {
 				survey.getSectionAt(sectionCount - 1).setToQuestion(firstQuestion - 1);
 				section = new SurveySection(firstQuestion, lastQuestion);
 				survey.addSection(section);
-				survey.clearBranchLayout();
+				survey.storeSurveySections();
 			}
 			section.setTitle(group.getName());
 			section.setPageBreak(false);

@@ -722,7 +722,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 								}
 								try {
 									log.debug("XMLSurveyReader.createSurvey(): Storing surveyPages");
-									sp.clearBranchLayout();
+									sp.storeSurveySections();
 								} catch(Exception e) {
 									throw new com.bridalix.survey.business.BusinessException(
 										"Could not store surveyPages for imported survey:\n"+e.getMessage());
@@ -839,7 +839,7 @@ public class XMLSurveyReader extends AbstractXmlReader {
 								}
 								try {
 									log.debug("XMLSurveyReader.createSurvey(): Storing surveyPages");
-									sp.clearBranchLayout();
+									sp.storeSurveySections();
 								} catch(Exception e) {
 									throw new com.bridalix.survey.business.BusinessException(
 											"Could not store surveyPages for imported survey:\n"+e.getMessage());

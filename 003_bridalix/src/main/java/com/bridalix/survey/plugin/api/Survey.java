@@ -808,9 +808,9 @@ public class Survey {
         // such as {1} makes the whole survey one page.
         businessSurvey.addSection(new com.bridalix.survey.business.SurveySection(pages[pagesCount - 1], lastQuestionNo));
 
-        // Branch layout is cleared only when real pages were built. The empty-survey path leaves
-        // it as it is.
-        businessSurvey.clearBranchLayout();
+        // The sections are stored only when real pages were built. The empty-survey path leaves
+        // them as they are.
+        businessSurvey.storeSurveySections();
       }
     } catch (SurveyMessageException me) { // transform to illegal argument
       throw new IllegalArgumentException(me.getMessage());
