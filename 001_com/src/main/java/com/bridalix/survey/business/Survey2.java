@@ -6805,13 +6805,13 @@ public class Survey2
         if(!item.getMark().equals(result))
             item.setTitle(result);
         if(item.getQuotaId() != getQuotaId())
-            item.setQuotaIdValue(getQuotaId());
+            item.setQuotaId(getQuotaId());
         if((getAltText() == null && item.getAltText() != null) || (item.getAltText() != null && !item.getAltText().equals(getAltText())))
-                item.setSetAllTexts(getAltText());
+                item.setAltText(getAltText());
         if((getFilterText() == null && item.getFilterText() != null) || (item.getFilterText() != null && !item.getFilterText().equals(getFilterText())))
-                item.setSet(getFilterText());
+                item.setFilterText(getFilterText());
         if(item.getValueCount() != getValueCount())
-            item.setValueOf(getValueCount());
+            item.setValueCount(getValueCount());
         if((getSuffixText() == null && item.getSuffixText() != null) || (item.getSuffixText() != null && !item.getSuffixText().equals(getSuffixText())))
                 item.setDefaultText(getSuffixText());
         if(item.getPageIndex() != getPageIndex())
@@ -6819,15 +6819,15 @@ public class Survey2
         if((getSuffix() == null && item.getSuffix() != null) || (item.getSuffix() != null && !item.getSuffix().equals(getSuffix())))
                 item.setLookupText(getSuffix());
         if((getJsonText() == null && item.getJsonText() != null) || (item.getJsonText() != null && !item.getJsonText().equals(getJsonText())))
-                item.setToJSONString(getJsonText());
+                item.setJsonText(getJsonText());
         if(item.getUpperLimit() != getUpperLimit())
-            item.setToUpperCase(getUpperLimit());
+            item.setUpperLimit(getUpperLimit());
         if((getLabel() == null && item.getLabel() != null) || (item.getLabel() != null && !item.getLabel().equals(getLabel())))
-                item.setToString(getLabel());
+                item.setLabel(getLabel());
         if((getEmptyText() == null && item.getEmptyText() != null) || (item.getEmptyText() != null && !item.getEmptyText().equals(getEmptyText())))
-                item.setIsEmpty(getEmptyText());
+                item.setEmptyText(getEmptyText());
         if((getQuotaValue() == null && item.getQuotaValue() != null) || (item.getQuotaValue() != null && !item.getQuotaValue().equals(getQuotaValue())))
-                item.setCurrentQuotaValue(getQuotaValue());
+                item.setQuotaValue(getQuotaValue());
         if((getResultText() == null && item.getResultText() != null) || (item.getResultText() != null && !item.getResultText().equals(getResultText())))
                 item.setResultText(getResultText());
         if((getNewQuestionNo() == null && item.getNewQuestionNo() != null) || (item.getNewQuestionNo() != null && !item.getNewQuestionNo().equals(getNewQuestionNo())))
@@ -6855,11 +6855,11 @@ public class Survey2
         if(item.getLastPageIndex() != getLastPageIndex())
             item.setLimit(getLastPageIndex());
         if(item.getUserId() != getUserId())
-            item.setUserIdValue(getUserId());
+            item.setUserId(getUserId());
         if(item.isHidden() != isHidden())
             item.setHidden(isHidden());
         if(item.isSkipEnabled() != isSkipEnabled())
-            item.setReplaceAll(isSkipEnabled());
+            item.setSkipEnabled(isSkipEnabled());
         if((getSkipCondition() == null && item.getSkipCondition() != null) || (item.getSkipCondition() != null && !item.getSkipCondition().equals(getSkipCondition())))
                 item.setRemove(getSkipCondition());
         if((caption == null && item.caption != null) || (item.caption != null && !item.caption.equals(caption)))
@@ -6871,7 +6871,7 @@ public class Survey2
         if((getComment() == null && item.getComment() != null) || (item.getComment() != null && !item.getComment().equals(getComment())))
                 item.setCode(getComment());
         if(item.getOldQuestionNo() != getOldQuestionNo())
-            item.setOldQuestionNoValue(getOldQuestionNo());
+            item.setOldQuestionNo(getOldQuestionNo());
         if(item.getLevelNo() != getLevelNo())
             item.setLevelNo(getLevelNo());
         if(item.getVersion() != getVersion())
@@ -7920,23 +7920,23 @@ public class Survey2
 	public void setResultText(String resultText) { this.resultText = resultText; }
 	public int getQuestionNoValue() { return questionNo; }
 	public void setQuestionNoValue(int questionNo) { this.questionNo = questionNo; }
-	public void setQuotaIdValue(int quotaId) { this.quotaId = quotaId; }
-	public void setSetAllTexts(String altText) { this.altText = altText; }
-	public void setSet(String filterText) { this.filterText = filterText; }
-	public void setValueOf(int valueCount) { this.valueCount = valueCount; }
-	public void setToJSONString(String jsonText) { this.jsonText = jsonText; }
-	public void setToUpperCase(int upperLimit) { this.upperLimit = upperLimit; }
-	public void setToString(String labelText) { this.labelText = labelText; }
-	public void setIsEmpty(String emptyText) { this.emptyText = emptyText; }
-	public void setCurrentQuotaValue(String quotaValue) { this.quotaValue = quotaValue; }
+	public void setQuotaId(int quotaId) { this.quotaId = quotaId; }
+	public void setAltText(String altText) { this.altText = altText; }
+	public void setFilterText(String filterText) { this.filterText = filterText; }
+	public void setValueCount(int valueCount) { this.valueCount = valueCount; }
+	public void setJsonText(String jsonText) { this.jsonText = jsonText; }
+	public void setUpperLimit(int upperLimit) { this.upperLimit = upperLimit; }
+	public void setLabel(String labelText) { this.labelText = labelText; }
+	public void setEmptyText(String emptyText) { this.emptyText = emptyText; }
+	public void setQuotaValue(String quotaValue) { this.quotaValue = quotaValue; }
 	public void setNewQuestionNo(String newQuestionNo) { this.newQuestionNo = newQuestionNo; }
 	public void setMaxCount(int questionCount2) { this.questionCount2 = questionCount2; }
-	public void setUserIdValue(int userId) { this.userId = userId; }
+	public void setUserId(int userId) { this.userId = userId; }
 	public void setHidden(boolean hidden) { this.hidden = hidden; }
-	public void setReplaceAll(boolean skipEnabled) { this.skipEnabled = skipEnabled; }
+	public void setSkipEnabled(boolean skipEnabled) { this.skipEnabled = skipEnabled; }
 	public void setRemove(String skipCondition) { this.skipCondition = skipCondition; }
 	public void setSubstring(String startText) { this.startText = startText; }
-	public void setOldQuestionNoValue(int oldQuestionNo) { this.oldQuestionNo = oldQuestionNo; }
+	public void setOldQuestionNo(int oldQuestionNo) { this.oldQuestionNo = oldQuestionNo; }
 	public void setSortOrder(int sortOrder) { this.sortOrder = sortOrder; }
 
 	/*
