@@ -1219,7 +1219,7 @@ public class Survey2
     private int quotaId;
 
     private String pageCaption;
-    private int questionCount2;
+    private int maxCount;
     private int userId;
     private long matrixGroupId;
     private int sampleSize;
@@ -2005,7 +2005,7 @@ public class Survey2
     } // isValid()
 
     public int getMaxCount() {
-        return questionCount2;
+        return maxCount;
     } // getMaxCount()
 
     public String getHelpText() {
@@ -7930,7 +7930,7 @@ public class Survey2
 	public void setEmptyText(String emptyText) { this.emptyText = emptyText; }
 	public void setQuotaValue(String quotaValue) { this.quotaValue = quotaValue; }
 	public void setNewQuestionNo(String newQuestionNo) { this.newQuestionNo = newQuestionNo; }
-	public void setMaxCount(int questionCount2) { this.questionCount2 = questionCount2; }
+	public void setMaxCount(int maxCount) { this.maxCount = maxCount; }
 	public void setUserId(int userId) { this.userId = userId; }
 	public void setHidden(boolean hidden) { this.hidden = hidden; }
 	public void setSkipEnabled(boolean skipEnabled) { this.skipEnabled = skipEnabled; }
