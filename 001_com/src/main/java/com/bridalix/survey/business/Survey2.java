@@ -2689,7 +2689,7 @@ public class Survey2
                     valuesHolder.setIsUpToDate(false);
                     child.addPage(valuesHolder);
                     child.setLoaded(false);
-                    child.validateLayout();
+                    child.storeSurveySections();
                     this.addChild(name, child);
                 }
             }
@@ -3319,11 +3319,11 @@ public class Survey2
       questions.remove(position - 1);
 
       if (questions.size() == 0) { // get rid of pages if no questions present
-        clearQuestions();
+        deleteSurveySections();
       }
       else {
         getGroupType(position);
-        validateLayout();
+        storeSurveySections();
       }
 
       updateBranchesOnDelete(userId, position);
@@ -3585,7 +3585,7 @@ public class Survey2
   /**
    * Removes all pages.
    */
-  public void clearQuestions() throws PersistenceException {
+  public void deleteSurveySections() throws PersistenceException {
     try {
       SurveySectionDB surveyPageDao = new SurveySectionDB();
       // The store is cleared first, so a storage failure leaves cells unchanged.
@@ -3602,7 +3602,7 @@ public class Survey2
           ArrayList<String> keys = new ArrayList<String>(childSurveys.keySet());
           for (String siteId : keys) {
             Survey2 survey = (Survey2) childSurveys.get(siteId);
-            survey.clearQuestions();
+            survey.deleteSurveySections();
             addChild(siteId, survey);
           }
         }
@@ -4336,7 +4336,7 @@ public class Survey2
 	 * position is 1-based. Nothing happens for the first page or for a position past the last
 	 * page. Pages are saved and children updated only when this page's min value is above 0.
 	 */
-	public void moveQuestionUp(int position) throws BusinessException2, PersistenceException {
+	public void moveSurveySectionUp(int position) throws BusinessException2, PersistenceException {
 		int cellNo = position - 1;
 		final int upFirst = 0;
 		
@@ -4416,7 +4416,7 @@ public class Survey2
 					Survey2 s = (Survey2)this.childSurveys.get(childSurveyId);
 					// Each child gets the same position and runs its own isMaster checks for its
 					// children and timestamp.
-					s.moveQuestionUp(position);
+					s.moveSurveySectionUp(position);
 					this.addChild(childSurveyId, s);
 				}
 			}
@@ -4431,7 +4431,7 @@ public class Survey2
 		}
 	}
 
-	public void moveQuestionDown(int position) throws BusinessException2, PersistenceException {
+	public void moveSurveySectionDown(int position) throws BusinessException2, PersistenceException {
 		
 		int cellNo = position - 1;
 		final int upFirst = 0;
@@ -4442,7 +4442,7 @@ public class Survey2
 		}
 		
 		SurveySection currentCell = (SurveySection)cells.get(cellNo);
-		// nextCell is the page before currentCell, the same page moveQuestionUp calls cell2.
+		// nextCell is the page before currentCell, the same page moveSurveySectionUp calls cell2.
 		SurveySection nextCell = (SurveySection)cells.get(cellNo - 1);
 
 		
@@ -4464,12 +4464,12 @@ public class Survey2
 		
 
 		SurveySectionDB dao = new SurveySectionDB();
-		// This is taken before any page is removed, unlike in moveQuestionUp.
+		// This is taken before any page is removed, unlike in moveSurveySectionUp.
 		int startIndex = indexOfPage(startCellMin) - 1;
 		try {					
 			
 			// Other cases save no page, yet the value edits above stay in memory. Unlike
-			// moveQuestionUp, children are still updated and validation refreshed.
+			// moveSurveySectionUp, children are still updated and validation refreshed.
 			if (startCellMin > 1) {
 				
 				currentCell.setFromQuestion(startCellMin - 1);
@@ -4515,7 +4515,7 @@ public class Survey2
 			for (int i = 0; i < keys.size(); i++) {
 				String key = (String)keys.get(i);
 				Survey2 s = (Survey2)childSurveys.get(key);
-				s.moveQuestionDown(position);
+				s.moveSurveySectionDown(position);
 				this.addChild(key, s);
 			}
 		}
@@ -4715,7 +4715,7 @@ public class Survey2
 	 * cells must hold at least one page, since get(0) throws on an empty list. All pages are
 	 * replaced in storage together once the checks pass.
 	 */
-	public void validateLayout() throws PersistenceException, BusinessException2 {
+	public void storeSurveySections() throws PersistenceException, BusinessException2 {
 		// the first page must start at 0 or 1 and the last page must end at the question count
 		SurveySection first = (SurveySection)cells.get(0);
 		SurveySection last = (SurveySection)cells.get(cells.size() - 1);
@@ -4723,7 +4723,7 @@ public class Survey2
 		int start = first.getFromQuestion();
 		int end = last.getToQuestion();
 	
-		// A single page with max -1 is the empty layout, as moveQuestionDown writes it, and skips
+		// A single page with max -1 is the empty layout, as moveSurveySectionDown writes it, and skips
 		// both range checks.
 		if ((cells.size() != 1) || (end != -1)) {
 		
@@ -5566,7 +5566,7 @@ public class Survey2
 		if (skipChanged) {
 			log.debug(Strings.StringTable.get(106789));
 			try {
-				survey2.clearQuestions();
+				survey2.deleteSurveySections();
 				for (int i = 0; i < sections.length; ++i) {
 					// Null slots from failed clones are left out, so the child can end up with
 					// fewer pages than the master.
@@ -5574,7 +5574,7 @@ public class Survey2
 						survey2.addPage(sections[i]);
 					}
 				}
-				survey2.validateLayout();
+				survey2.storeSurveySections();
 				saveRequired = true;
 				missChanged = true;
 				log.debug(Strings.StringTable.get(106869));
@@ -6071,7 +6071,7 @@ public class Survey2
 				issues.add(new TypedValue(4, I.I_2.I(101949)));
 				cells.clear();
 				cells.add(new SurveySection(1, getQuestionCount()));
-				validateLayout();
+				storeSurveySections();
 			}
 		
 		} catch (Exception e) {
@@ -6083,7 +6083,7 @@ public class Survey2
 				cells.clear();
 				cells.add(new SurveySection(1, getQuestionCount()));
 				try {
-					validateLayout();
+					storeSurveySections();
 				} catch (BusinessException2 e1) {
 					// ignored
 				}
@@ -8036,9 +8036,6 @@ public class Survey2
 	public void updateSurveySectionAttribute(int pageNo, String value) throws PersistenceException { setOptionText(pageNo, value); }
 	public void deleteSurveySection(int pageNo) throws BusinessException2, PersistenceException { mergePage(pageNo); }
 	public void clearSurveySections() { clearPages(); }
-	public void deleteSurveySections() throws PersistenceException { clearQuestions(); }
-	public void moveSurveySectionUp(int pageNo) throws BusinessException2, PersistenceException { moveQuestionUp(pageNo); }
-	public void moveSurveySectionDown(int pageNo) throws BusinessException2, PersistenceException { moveQuestionDown(pageNo); }
 	public void storeBranch(long userId, Branch branch) throws PersistenceException { addBranch(userId, branch); }
 	public void deleteBranch(long userId, long branchId) throws PersistenceException { removeBranch(userId, branchId); }
 	public void removeBranch(Branch branch) throws PersistenceException { deleteBranch(branch); }
@@ -8049,7 +8046,6 @@ public class Survey2
 	public QuestionGroupList getSurveyContext() { return getQuotaList(); }
 	public void setBuilder(QuestionGroupList quotaList) { setQuotaList(quotaList); }
 	public void syncQuotaTexts() { refreshQuotaValues(); }
-	public void storeSurveySections() throws PersistenceException, BusinessException2 { validateLayout(); }
 	public void setLanguageVersion(long userId, Survey2 survey, String text) { copyFrom(userId, survey, text); }
 	public void setQuestionMatrixVisibleRows(QuestionMatrix question, int rows) throws PersistenceException { setMatrixVisibleRowCount(question, rows); }
 	public void swapQuestionMatrixCell(QuestionMatrix question, int col1, int row1, int col2, int row2) throws PersistenceException { swapMatrixCells(question, col1, row1, col2, row2); }
