@@ -2555,7 +2555,7 @@ public class Survey2
         }
     }
 
-    public void addItem(final TypedValue se) {
+    public void addSurveyIssue(final TypedValue se) {
         this.surveyIssues.add(se);
     }
 
@@ -3281,7 +3281,7 @@ public class Survey2
    *
    * @param entry the survey issue
    */
-  public void removeEntry(TypedValue entry) {
+  public void removeSurveyIssue(TypedValue entry) {
     // Only the first issue equal to entry is removed.
     surveyIssues.remove(entry);
   }
@@ -3336,8 +3336,8 @@ public class Survey2
         // "7". Only issues of type 1 are removed.
         boolean eq = ("" + position).equals(surveyIssue.getDescription());
         if (surveyIssue.getType() == 1 && eq) {
-          removeEntry(surveyIssue);
-          // removeEntry shifts the later issues left by one, so the index steps back to check the
+          removeSurveyIssue(surveyIssue);
+          // removeSurveyIssue shifts the later issues left by one, so the index steps back to check the
           // issue that moved into this slot.
           i--;
         }
@@ -3804,7 +3804,7 @@ public class Survey2
    *
    * @return true if the list of survey issues is not empty
    */
-  public boolean hasEntries() {
+  public boolean hasSurveyIssues() {
     return surveyIssues.size() > 0;
   }
   
@@ -4815,7 +4815,7 @@ public class Survey2
 				
 				if (link.getType() == 1) {
 					if (matches) {
-						removeEntry(link);
+						removeSurveyIssue(link);
 					}
 				}
 			}
@@ -7996,11 +7996,7 @@ public class Survey2
 	public void setFlagAndIndex(boolean flag, int index) { setFlagAt(flag, index); }
 	public void clearCaches() { clearCache(); }
 	public void markModified() throws PersistenceException { storeLastModified(); }
-	public ArrayList getOptionList() { return issues; }
-	public void addMessage(TypedValue message) { addItem(message); }
-	public void addChangeListener(TypedValue message) { addItem(message); }
-	public void removeDependency(TypedValue message) { removeEntry(message); }
-	public boolean hasDependencies() { return hasEntries(); }
+	public ArrayList getSurveyIssues() { return issues; }
 	public void setEntryInfo(EntryInfo comment, int questionNo) throws PersistenceException { addComment(comment, questionNo); }
 	public String getBranchLayoutCSV() { return buildMatrixText(); }
 	public int getLastQuestionNo() { return getQuestionCount(); }

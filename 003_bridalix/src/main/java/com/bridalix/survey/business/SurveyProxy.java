@@ -824,8 +824,8 @@ public class SurveyProxy implements Lockable {
         return survey.getResponse(questionNo);
     }
 
-    public ArrayList getOptionList() {
-        return survey.getOptionList();
+    public ArrayList getSurveyIssues() {
+        return survey.getSurveyIssues();
     }
 
     public BitSet getFilterArray() {
@@ -1304,8 +1304,8 @@ public class SurveyProxy implements Lockable {
         return survey.isStateFlagSet();
     }
 
-    public void addPiping(TypedValue dv) {
-        survey.addChangeListener(dv);
+    public void addSurveyIssue(TypedValue dv) {
+        survey.addSurveyIssue(dv);
     }
 
     /**
@@ -1501,8 +1501,8 @@ public class SurveyProxy implements Lockable {
         // lost method: survey.setBranchRange(user.getUserId(), questionId, from, to);
     }
 
-    public void removeDependency(TypedValue dv) {
-        survey.removeDependency(dv);
+    public void removeSurveyIssue(TypedValue dv) {
+        survey.removeSurveyIssue(dv);
     }
 
     /**
@@ -1571,7 +1571,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public boolean hasSurveyIssues() {
-        return survey.hasDependencies();
+        return survey.hasSurveyIssues();
     }
 
     public void incrementCompletedRespondentCount() {

@@ -465,7 +465,7 @@ public class QuestionDB implements QuestionPersistence {
 				// Make sure the tag fields are in sync with the text. Report any error.
 				QuestionTagFieldError tagFieldError = q.syncTagFieldsFromText();
 				if (tagFieldError != null && !tagFieldError.isEmpty())
-					survey2.addChangeListener(new TypedValue(1, "" + questionNo, "loadSurvey.error.questionIntextElem", false));
+					survey2.addSurveyIssue(new TypedValue(1, "" + questionNo, "loadSurvey.error.questionIntextElem", false));
 			} else
 			{
 				// Otherwise the tag fields are set directly

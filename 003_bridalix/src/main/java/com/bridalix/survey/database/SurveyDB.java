@@ -310,7 +310,7 @@ public class SurveyDB
 	  log.debug("SurveyDB.load(): Loading questions for survey " + surveyId);
 
 	  QuestionPersistence questionStore = new QuestionDB();
-	  survey.setQuestions(questionStore.getQuestions(survey, survey.getOptionList()));	  
+	  survey.setQuestions(questionStore.getQuestions(survey, survey.getSurveyIssues()));	  
 	  
   //
   // Survey pages
@@ -2659,7 +2659,7 @@ public class SurveyDB
 		  result.set(Integer.parseInt(methodsTkz.nextToken()));
 	  }
 	  catch(Exception e) {
-		survey.addMessage(new TypedValue(4, "loadSurvey.error.preventMultipleSubmissions"));
+		survey.addSurveyIssue(new TypedValue(4, "loadSurvey.error.preventMultipleSubmissions"));
 	  }
   	}
 	return result;

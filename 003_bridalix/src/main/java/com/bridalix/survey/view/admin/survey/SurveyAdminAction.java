@@ -418,7 +418,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         if (reportLockedByAnotherUser(request, user, survey)) { return viewSurveyAdmin(mapping, actionForm, request, response); }
 
         // Collect the errors to delete, then remove them from the survey.
-        final ArrayList errors = survey.getOptionList();
+        final ArrayList errors = survey.getSurveyIssues();
         final ArrayList generalErrors = new ArrayList();
         for (int i = 0; i < errors.size(); i++)
         {
@@ -426,7 +426,7 @@ public class SurveyAdminAction extends SurveyModifyAction
             if (error.isEnabled()) generalErrors.add(error);
         }
         for (int i = 0; i < generalErrors.size(); i++)
-            survey.removeDependency((TypedValue) generalErrors.get(i));
+            survey.removeSurveyIssue((TypedValue) generalErrors.get(i));
 
         log.info(getLogStartText(user) + "has deleted general error messages in survey '" + survey.getSurveyName() + "' (id " + surveyId + ").");
 
@@ -972,7 +972,7 @@ public class SurveyAdminAction extends SurveyModifyAction
     private void addErrorMessages(ActionMapping mapping, HttpServletRequest request, SurveyAdminForm form, ActionMessages messages, SurveyProxy survey,
         String userLanguage)
     {
-        final ArrayList errors = survey.getOptionList();
+        final ArrayList errors = survey.getSurveyIssues();
 
         // Warn if the branches are out of date.
         final String branchOutOfDate = survey.getAttribute("branchOutOfDate");
