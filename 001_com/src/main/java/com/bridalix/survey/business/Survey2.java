@@ -408,7 +408,7 @@ public class Survey2
 		return this.deleted;
 	}
 	
-	public boolean hasTypeOne()
+	public boolean hasUploadQuestions()
 	{
 		for (int i=0; i<questions.size();i++)
 		{
@@ -553,7 +553,7 @@ public class Survey2
         else
             this.setHint("");
 
-        context.copyFrom(oldsurvey.getFlow(), oldsurvey.hasTypeOne(), eI, base);
+        context.copyFrom(oldsurvey.getFlow(), oldsurvey.hasUploadQuestions(), eI, base);
 
 		// Pages are paired by position over this survey's page count, so the other survey needs at
 		// least as many pages; fewer gives an IndexOutOfBoundsException from list.get.
@@ -1417,7 +1417,7 @@ public class Survey2
             // context must be set through setContext before validate is called. This check runs
             // even when a piping check has already failed. A failure here makes both the piping
             // and the survey invalid.
-            valid2 = context.isTranslationUpToDate(hasTypeOne(), logic_active, getSaveAndBack());
+            valid2 = context.isTranslationUpToDate(hasUploadQuestions(), logic_active, getSaveAndBack());
             if (pageValid && valid2) {
                 log.debug(Localizer.MessageCatalog.get(308106) + surveyId + Localizer.MessageCatalog.get(308170));
             } else {
@@ -7990,8 +7990,6 @@ public class Survey2
 	public void recalculateLayout() { prepare2(); }
 	public void setHasUploadQuestions(long lastUpdate) { setLastModified(lastUpdate); }
 	public void setTimeoutValue(long lastUpdate) { setLastModified(lastUpdate); changedKeys.put("last updated", Boolean.TRUE); }
-	public boolean hasUploadQuestions2() { return hasTypeOne(); }
-	public boolean isStateFlagSet() { return isQuotaFull(); }
 	public boolean isCommentsAvailable(int index) { return getFlag(index); }
 	public void setFlagAndIndex(boolean flag, int index) { setFlagAt(flag, index); }
 	public void clearCaches() { clearCache(); }
@@ -8048,7 +8046,6 @@ public class Survey2
 	public void validateChildSurveys(long userId) { syncSubSurveys(userId); }
 	public void validateAndFixChildSurvey(long userId, String languageCode) { syncSubSurvey(userId, languageCode); }
 	public boolean isBranchingUpToDate() { return checkBranches(); }
-	public boolean isHeaderVisible() { return hasTypeOne(); }
 	public void clearPollLayout() { refreshQuotas(); }
 	public void saveSurveyState() { validateAll(); }
 	public void saveSurveyStateNoCheck() { normalize(); }

@@ -66,7 +66,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public boolean hasUploadQuestions() {
-        return survey.hasUploadQuestions2();
+        return survey.hasUploadQuestions();
     }
 
     public boolean hasUploadTypes() {
@@ -889,7 +889,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public boolean isHeaderVisible() {
-        return survey.isHeaderVisible();
+        return survey.hasUploadQuestions();
     }
 
     public PipingString getHeaderPiping() {
@@ -1300,8 +1300,8 @@ public class SurveyProxy implements Lockable {
         return survey.isPoll();
     }
 
-    public boolean isPollFlag() {
-        return survey.isStateFlagSet();
+    public boolean isQuotaFull() {
+        return survey.isQuotaFull();
     }
 
     public void addSurveyIssue(TypedValue dv) {

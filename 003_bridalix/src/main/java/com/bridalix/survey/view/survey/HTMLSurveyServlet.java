@@ -876,8 +876,8 @@ public final class HTMLSurveyServlet extends HttpServlet {
 	  if (!fromAdmin) {
 		  	html.append("<script type=\"text/javascript\" src=\"include/jquery/js/jquery-3.5.1.min.js\"></script>");
 		    html.append("<script type=\"text/javascript\" src=\"include/jquery/js/jquery-ui.min.js\"></script>");
-		    // The upload library is loaded only when the survey header is visible.
-		    if (surveyProxy != null && surveyProxy.isHeaderVisible()) {
+		    // The upload library is loaded only when the survey has upload questions.
+		    if (surveyProxy != null && surveyProxy.hasUploadQuestions()) {
 		    	html.append("<script type=\"text/javascript\" src=\"include/filepond/4.28.2/filepond.min.js\"></script>");
 		    	html.append("<script type=\"text/javascript\" src=\"include/filepond/4.28.2/filepond.jquery.js\"></script>");
 		    	html.append("<script type=\"text/javascript\" src=\"include/filepond/filepond-plugin-file-validate-size.min.js\"></script>");

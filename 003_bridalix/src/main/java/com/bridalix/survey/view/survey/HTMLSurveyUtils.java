@@ -253,7 +253,7 @@ public class HTMLSurveyUtils
 			html.append(Util.getClusterIPIfEnabled()).append("</title>");
 			html.append("<meta id='viewport' name='viewport' content='width=device-width, user-scalable=0, minimum-scale=1.0, maximum-scale=1.0'>");
 			
-			if (survey.isHeaderVisible()) {
+			if (survey.hasUploadQuestions()) {
 				html.append("<link rel='stylesheet' type='text/css' href='include/filepond/4.28.2/filepond.min.css'>");
 			}
 			

@@ -272,7 +272,7 @@ public final class InterviewerServlet extends HttpServlet implements IEventListe
 						"The survey is closed by date. Current date is not within the open and close date range of the survey.", 
 						null);
 			}
-			if (survey.isPollFlag()) {
+			if (survey.isQuotaFull()) {
 				return XmlResponses.buildResultXml(
 						15, 
 						"The survey is closed by date. All quotas for the survey are reached.", 

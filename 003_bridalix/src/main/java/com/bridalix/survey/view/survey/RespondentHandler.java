@@ -1765,7 +1765,7 @@ public class RespondentHandler
       throw new SurveyException("HTMLSurvey(): Survey is closed by date.", "survey.closed");
     }
 
-    if (survey.isPollFlag())
+    if (survey.isQuotaFull())
     {
       throw new SurveyException("HTMLSurvey(): Survey is closed due to quota reached.", "survey.closed");
     }

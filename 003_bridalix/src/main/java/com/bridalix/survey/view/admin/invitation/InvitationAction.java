@@ -1285,7 +1285,7 @@ public class InvitationAction extends AdminViewDispatchAction {
                 invitationForm.setStatusLock(Utilities.getMessage("survey.closedByMaxResponses", user.getPreferences().getLanguage()));
                 unlockOpt = false;                  
         }
-        else if (survey.isPollFlag()) {
+        else if (survey.isQuotaFull()) {
                 invitationForm.setStatusLock(Utilities.getMessage("survey.closedByQuotas", user.getPreferences().getLanguage()));
                 unlockOpt = false;
         }

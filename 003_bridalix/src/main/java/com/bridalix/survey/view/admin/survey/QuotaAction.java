@@ -71,9 +71,9 @@ public class QuotaAction extends SurveyModifyAction {
         // the edit flag are ready when the page renders.
         populateLockState(mapping, request, qForm, user, surveyProxy);
 
-        // A survey with the poll flag set gets an info message on the quota screen. The screen
+        // A survey whose quota is full gets an info message on the quota screen. The screen
         // still opens.
-        if (surveyProxy.isPollFlag()) {
+        if (surveyProxy.isQuotaFull()) {
             ActionMessages messages = new ActionMessages();
             addUserInfoMessage(messages, "survey.closedByQuotas");
             saveMessages(request, messages);

@@ -775,7 +775,7 @@ public class SurveyAdminAction extends SurveyModifyAction
         }
 
         // Closed by quotas:
-        if (survey.isPollFlag())
+        if (survey.isQuotaFull())
         {
             form.setStatusQuotasReached(Utilities.getMessage("survey.closedByQuotas", userLanguage));
             surveyAvailable = false;
