@@ -3135,7 +3135,7 @@ public class Survey2
         }
     }
 
-    public void clearBranches() throws PersistenceException {
+    public void deleteBranches() throws PersistenceException {
         final BranchDB dao = new BranchDB();
         try {
             dao.deleteBranches(this.surveyId, null);
@@ -3180,7 +3180,7 @@ public class Survey2
      * Only the branch's conditions and stored contents are removed; the branch itself stays in
      * branches.
      */
-    public void deleteBranch(final Branch branch) throws PersistenceException {
+    public void clearBranchConditions(final Branch branch) throws PersistenceException {
         branch.clearConditions();
         final BranchDB dao = new BranchDB();
         dao.deleteBranchConditions(branch.getBranchId(), null);
@@ -7360,7 +7360,7 @@ public class Survey2
         return result;
     }
 
-    public String buildMatrixText() {
+    public String getBranchLayoutCSV() {
         StringBuffer textBuf = new StringBuffer();
         try {
             // The leading delimiter leaves the first cell of the header row empty. Question i
@@ -7996,8 +7996,6 @@ public class Survey2
 	public void markModified() throws PersistenceException { storeLastModified(); }
 	public ArrayList getSurveyIssues() { return issues; }
 	public void setEntryInfo(EntryInfo comment, int questionNo) throws PersistenceException { addComment(comment, questionNo); }
-	public String getBranchLayoutCSV() { return buildMatrixText(); }
-	public int getLastQuestionNo() { return getQuestionCount(); }
 
 	/* Respondent counts: completed, in progress (not yet stored when pages are not stored) and stored. */
 	public long getCompletedRespondentCount() { return completedRespondentCount; }
@@ -8030,10 +8028,6 @@ public class Survey2
 	public void updateSurveySectionAttribute(int pageNo, String value) throws PersistenceException { setOptionText(pageNo, value); }
 	public void deleteSurveySection(int pageNo) throws BusinessException2, PersistenceException { mergePage(pageNo); }
 	public void clearSurveySections() { clearPages(); }
-	public void storeBranch(long userId, Branch branch) throws PersistenceException { addBranch(userId, branch); }
-	public void deleteBranch(long userId, long branchId) throws PersistenceException { removeBranch(userId, branchId); }
-	public void removeBranch(Branch branch) throws PersistenceException { deleteBranch(branch); }
-	public void deleteBranches() throws PersistenceException { clearBranches(); }
 	public void createQuota(QuestionGroup quota) throws PersistenceException { addQuota(quota); }
 	public void setQuestionGroupFlag(QuestionGroup quota, boolean useCondition) throws PersistenceException { updateQuota(quota, useCondition); }
 	public boolean hasQuestionGroupAt(QuestionGroup quota, int questionNo) { return containsQuestion(quota, questionNo); }

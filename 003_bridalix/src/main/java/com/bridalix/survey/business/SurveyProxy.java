@@ -937,7 +937,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public int getLastQuestionNo() {
-        return survey.getLastQuestionNo();
+        return survey.getQuestionCount();
     }
 
     @Override
@@ -1458,7 +1458,7 @@ public class SurveyProxy implements Lockable {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        survey.storeBranch(user.getUserId(), branch);
+        survey.addBranch(user.getUserId(), branch);
     }
 
     public void setBranchFlag(Branch branch, boolean bitflags) {
@@ -1472,14 +1472,14 @@ public class SurveyProxy implements Lockable {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        survey.deleteBranch(user.getUserId(), branchId);
+        survey.removeBranch(user.getUserId(), branchId);
     }
 
     public void addBranch(Branch branch) throws PersistenceException {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        survey.removeBranch(branch);
+        survey.clearBranchConditions(branch);
     }
 
     public Branch getBranchById(long branchId) {
