@@ -6214,7 +6214,7 @@ public class Survey2
 	/**
 	 * Re-tags the piping text of the child surveys and copies this survey's settings into them.
 	 */
-	protected void refreshQuotas() {
+	protected void copySettingsToChildSurveys() {
 	    
 	    // Nothing is done for an unsaved survey or one without child surveys.
 	    if (!isNew() || childSurveys.size() == 0)
@@ -8040,7 +8040,6 @@ public class Survey2
 	public void validateChildSurveys(long userId) { syncSubSurveys(userId); }
 	public void validateAndFixChildSurvey(long userId, String languageCode) { syncSubSurvey(userId, languageCode); }
 	public boolean isBranchingUpToDate() { return checkBranches(); }
-	public void clearPollLayout() { refreshQuotas(); }
 	public void saveSurveyState() { validateAll(); }
 	public void saveSurveyStateNoCheck() { normalize(); }
 }

@@ -1396,7 +1396,7 @@ public class SurveyManager2 implements IEventListener
         // Update the child surveys
         if (masterSurvey.isMainSurvey() && languages.size() > 1) {
             try {
-                masterSurvey.clearPollLayout();
+                masterSurvey.copySettingsToChildSurveys();
                 for (Iterator iterator = languages.iterator(); iterator.hasNext();) {
                     String languageCode = (String) iterator.next();
                     if (!masterSurvey.getLanguageCode().equals(languageCode)) {

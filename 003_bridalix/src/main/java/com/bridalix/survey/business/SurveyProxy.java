@@ -1709,10 +1709,10 @@ public class SurveyProxy implements Lockable {
     /**
      * Takes the lock but not the respondent check.
      */
-    public void clearPollLayout() {
+    public void copySettingsToChildSurveys() {
         checkNotReadOnly();
         acquireLock();
-        survey.clearPollLayout();
+        survey.copySettingsToChildSurveys();
     }
 
     /**
