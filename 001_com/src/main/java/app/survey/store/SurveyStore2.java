@@ -280,7 +280,7 @@ public class SurveyStore2 implements SurveyDao {
             }
 
             // Validate the survey.
-            survey.validateAll();
+            survey.placeEachQuestionOnOwnPage();
 
             if (survey.isRoot()) {
                 // Retrieve root status and child IDs.

@@ -4530,7 +4530,7 @@ public class Survey2
 	}
 
 
-	protected void validateAll() throws com.bridalix.survey.exception.SurveyException {
+	protected void placeEachQuestionOnOwnPage() throws com.bridalix.survey.exception.SurveyException {
 		try {
 			int no = countQuestions();
 			// Walks from the last question down to question 2, so question 1 never gets a page of
@@ -4553,7 +4553,7 @@ public class Survey2
 				for (int i = 0; i < keys.size(); i++) {
 					String key = (String)keys.get(i);
 					Survey2 s = (Survey2)childSurveys.get(key);
-					s.validateAll();
+					s.placeEachQuestionOnOwnPage();
 					this.addChild(key, s);
 				}
 			}
@@ -4575,7 +4575,7 @@ public class Survey2
 		}
 	}
 	
-	protected void normalize() throws com.bridalix.survey.exception.SurveyException {
+	protected void mergeAllPages() throws com.bridalix.survey.exception.SurveyException {
 		try {
 			
 			// The loop ends only if each mergePage(2) call lowers getPageCount.
@@ -4590,7 +4590,7 @@ public class Survey2
 				for (int i = 0; i < keys.size(); i++) {
 					String key = (String)keys.get(i);
 					Survey2 s = (Survey2)childSurveys.get(key);
-					s.normalize();
+					s.mergeAllPages();
 					this.addChild(key, s);
 				}
 			}
@@ -8040,6 +8040,4 @@ public class Survey2
 	public void validateChildSurveys(long userId) { syncSubSurveys(userId); }
 	public void validateAndFixChildSurvey(long userId, String languageCode) { syncSubSurvey(userId, languageCode); }
 	public boolean isBranchingUpToDate() { return checkBranches(); }
-	public void saveSurveyState() { validateAll(); }
-	public void saveSurveyStateNoCheck() { normalize(); }
 }

@@ -1631,26 +1631,26 @@ public class SurveyProxy implements Lockable {
     }
 
     /**
-     * Saving requires no respondents, as well as the lock. It is protected, so only this package
+     * Rearranging the pages requires no respondents, as well as the lock. It is protected, so only this package
      * and subclasses can call it.
      */
-    protected void saveSurveyState()
+    protected void placeEachQuestionOnOwnPage()
             throws SurveyMessageException, PersistenceException {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        survey.saveSurveyState();
+        survey.placeEachQuestionOnOwnPage();
     }
 
     /**
-     * Has the same guards as saveSurveyState but calls saveSurveyStateNoCheck and declares no
+     * Has the same guards as placeEachQuestionOnOwnPage but calls mergeAllPages and declares no
      * checked exceptions.
      */
-    protected void saveSurveyStateNoCheck() {
+    protected void mergeAllPages() {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        survey.saveSurveyStateNoCheck();
+        survey.mergeAllPages();
     }
 
     public void recalculateLayout() {

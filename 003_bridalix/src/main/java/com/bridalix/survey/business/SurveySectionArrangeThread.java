@@ -56,10 +56,10 @@ public class SurveySectionArrangeThread extends Thread
 			switch( arrangeType )
 			{
 				case ARRANGE_TYPE_SAVE_NO_CHECK:
-					survey.saveSurveyStateNoCheck();
+					survey.mergeAllPages();
 					break;
 				case ARRANGE_TYPE_SAVE :
-					survey.saveSurveyState();
+					survey.placeEachQuestionOnOwnPage();
 					break;
 			}
 		}
