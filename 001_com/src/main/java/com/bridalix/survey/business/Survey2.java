@@ -7988,14 +7988,11 @@ public class Survey2
 	public void setPollStyleCustom(String pollStyleCustom) { setFootnote(pollStyleCustom); changedKeys.put("poll style custom", Boolean.TRUE); }
 	public void processPollStyle() { renderDescription(); }
 	public void recalculateLayout() { prepare2(); }
-	public void setHasUploadQuestions(long lastUpdate) { setLastModified(lastUpdate); }
 	public void setTimeoutValue(long lastUpdate) { setLastModified(lastUpdate); changedKeys.put("last updated", Boolean.TRUE); }
 	public boolean isCommentsAvailable(int index) { return getFlag(index); }
 	public void setFlagAndIndex(boolean flag, int index) { setFlagAt(flag, index); }
-	public void clearCaches() { clearCache(); }
 	public void markModified() throws PersistenceException { storeLastModified(); }
 	public ArrayList getSurveyIssues() { return issues; }
-	public void setEntryInfo(EntryInfo comment, int questionNo) throws PersistenceException { addComment(comment, questionNo); }
 
 	/* Respondent counts: completed, in progress (not yet stored when pages are not stored) and stored. */
 	public long getCompletedRespondentCount() { return completedRespondentCount; }

@@ -1540,7 +1540,7 @@ public class SurveyManager2 implements IEventListener
             if (changed != null)
                 nameChanged = changed.booleanValue ();
                              
-            survey.getSurveyData ().setHasUploadQuestions (com.bridalix.survey.util.TimeUtil.getLongTime ());
+            survey.getSurveyData ().setLastModified (com.bridalix.survey.util.TimeUtil.getLongTime ());
             surveyDB = new com.bridalix.survey.database.SurveyDB();
             surveyDB.update(survey.getSurveyData (), lang);
 

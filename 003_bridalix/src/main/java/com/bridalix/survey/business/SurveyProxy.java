@@ -699,7 +699,7 @@ public class SurveyProxy implements Lockable {
      */
     public void addComment(EntryInfo entryInfo, int questionNo) {
         checkNotReadOnly();
-        survey.setEntryInfo(entryInfo, questionNo);
+        survey.addComment(entryInfo, questionNo);
     }
 
     public String getAttribute(String name) {

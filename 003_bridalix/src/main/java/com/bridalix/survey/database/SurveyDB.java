@@ -392,7 +392,7 @@ public class SurveyDB
 	    conn = null;
 	  }
 
-	  survey.clearCaches();
+	  survey.clearCache();
 
   //
   // Languages
@@ -471,7 +471,7 @@ public class SurveyDB
 	  // close it.
 	  storeSurveyAttributes(survey, conn, langCode);
 
-	  survey.clearCaches();
+	  survey.clearCache();
     }	
     catch(SQLException ex)
 	{
@@ -1835,7 +1835,7 @@ public class SurveyDB
 	    ps.setString(3, survey.getStoreOPDataOn() + ""); 
 	    ps.execute();
 	  }
-	  // The value comes from getLastUpdate and is loaded through setHasUploadQuestions.
+	  // The value comes from getLastUpdate and is loaded through setLastModified.
 	  if( map.get("last updated") != null ) {
 		  ps.setLong(1, SequenceManager.nextIdWithConnection(conn, 12));
 		  ps.setString(2, "last updated");
@@ -2151,7 +2151,7 @@ public class SurveyDB
  		    survey.setLanguageCode(survey.getLanguageCode(), rs.getString(3));
 		}
  		else if( attrName.equals("last updated") )
-          survey.setHasUploadQuestions(rs.getLong(4));
+          survey.setLastModified(rs.getLong(4));
 	//
 	// Text values
 	//
