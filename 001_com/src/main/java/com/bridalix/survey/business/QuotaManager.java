@@ -687,8 +687,8 @@ public class QuotaManager implements IEventListener {
 							SystemClock.getCurrentTime());
 					whereIWasWhenTheErrorHappened = Localizer.MessageCatalog.get(312980);
 					ra.updateRespondentInfo(respondent);
-					survey2.bumpMatrixGroupVersion();
-					survey2.decrementSize();
+					survey2.incrementCompletedRespondentCount();
+					survey2.decrementInProgressRespondentCount();
 					if (logger.isDebugEnabled()) {
 						logger.debug(Localizer.MessageCatalog.get(313006)
 								+ respondent.getRespondentId());

@@ -2371,7 +2371,7 @@ public class Survey2
         return active;
     }
 
-    public long getOwnSize() {
+    public long getStoredRespondentCount() {
         return storedRespondentCount;
     }
 
@@ -2516,7 +2516,7 @@ public class Survey2
         return this.pageIndex;
     }
 
-    public long getTotalSize() {
+    public long getTotalRespondentCount() {
         // An active survey counts only its stored respondents, and an inactive one adds the
         // in-progress ones. With 5 in progress and 3 stored, the total is 8, or 3 when active.
         return (this.active ? 0L : this.inProgressRespondentCount) + this.storedRespondentCount;
@@ -3038,7 +3038,7 @@ public class Survey2
         }
     }
 
-    public synchronized void decrementGroupId() {
+    public synchronized void decrementCompletedRespondentCount() {
         // These counters never drop below zero, and synchronized keeps concurrent decrements from
         // passing it.
         if (this.completedRespondentCount > 0L) {
@@ -3046,13 +3046,13 @@ public class Survey2
         }
     }
 
-    public synchronized void decrementSize() {
+    public synchronized void decrementInProgressRespondentCount() {
         if (this.inProgressRespondentCount > 0L) {
             --this.inProgressRespondentCount;
         }
     }
 
-    public synchronized void decrementOwnSize() {
+    public synchronized void decrementStoredRespondentCount() {
         if (this.storedRespondentCount > 0L) {
             --this.storedRespondentCount;
         }
@@ -3811,15 +3811,15 @@ public class Survey2
   /**
    * Synchronized, so concurrent bumps on the same survey do not lose an increment.
    */
-  public synchronized void bumpMatrixGroupVersion() {
+  public synchronized void incrementCompletedRespondentCount() {
     completedRespondentCount++;
   }
 
-  public synchronized void bumpVersion() {
+  public synchronized void incrementInProgressRespondentCount() {
     inProgressRespondentCount++;
   }
 
-  public synchronized void bumpEditVersion() {
+  public synchronized void incrementStoredRespondentCount() {
     storedRespondentCount++;
   }
 
@@ -4016,7 +4016,7 @@ public class Survey2
     if (this.levelNo == 0) {
 	    return false;
 	  }
-    if (getTotalSize() >= levelNo) {
+    if (getTotalRespondentCount() >= levelNo) {
 	    return true;
     }
 	  return false;
@@ -7999,15 +7999,7 @@ public class Survey2
 	public void setCompletedRespondentCount(long count) { completedRespondentCount = count; }
 	public long getInProgressRespondentCount() { return inProgressRespondentCount; }
 	public void setInProgressRespondentCount(long count) { inProgressRespondentCount = count; }
-	public long getStoredRespondentCount() { return getOwnSize(); }
 	public void setStoredRespondentCount(long count) { storedRespondentCount = count; }
-	public long getTotalRespondentCount() { return getTotalSize(); }
-	public void incrementCompletedRespondentCount() { bumpMatrixGroupVersion(); }
-	public void decrementCompletedRespondentCount() { decrementGroupId(); }
-	public void incrementInProgressRespondentCount() { bumpVersion(); }
-	public void decrementInProgressRespondentCount() { decrementSize(); }
-	public void incrementStoredRespondentCount() { bumpEditVersion(); }
-	public void decrementStoredRespondentCount() { decrementOwnSize(); }
 
 	/* Questions, pages, branches and quotas. */
 	public void addQuestion(long userId, Question question) throws PersistenceException { insertQuestion(userId, question); }
