@@ -577,7 +577,7 @@ public class Survey2
 			// A failure to store one page is logged and the loop goes on, so the copy can finish
 			// with only some pages stored.
 			try {
-				replaceBlock(newCell, i+1);
+				updateSurveySection(newCell, i+1);
 			} catch (PersistenceException oi) {
 				Utilities.logError(null, oi, Strings.StringTable.get(309265)+(i+1)+Strings.StringTable.get(197162)+this.surveyId);
 			}
@@ -2465,9 +2465,9 @@ public class Survey2
      * Returns the 1-based number of the first page containing the position, or -1 when no page
      * does.
      */
-    public int indexOfPage(final int pos) throws IllegalArgumentException {
+    public int getPageNoOfQuestion(final int questionNo) throws IllegalArgumentException {
         for (int i = 0; i < this.cells.size(); ++i) {
-            if (((SurveySection) this.cells.get(i)).containsQuestion(pos)) {
+            if (((SurveySection) this.cells.get(i)).containsQuestion(questionNo)) {
                 return i + 1;
             }
         }
@@ -2637,7 +2637,7 @@ public class Survey2
         try {
             store.updateRow(valuesHolder, n, this.surveyId);
             // Stored page numbers are shifted only when some page holds firstQuestionNo.
-            final int pageNo = this.indexOfPage(firstQuestionNo);
+            final int pageNo = this.getPageNoOfQuestion(firstQuestionNo);
             if (pageNo != -1) {
                 store.shiftPageNumbersForward(pageNo, this.surveyId);
             }
@@ -2815,9 +2815,9 @@ public class Survey2
     public void insertPage(final SurveySection valuesHolder) throws BusinessException2, PersistenceException {
         final int minValue = valuesHolder.getFromQuestion();
         final int maxValue = valuesHolder.getToQuestion();
-        // indexOfPage returns -1 when no page holds minValue, and getPageAt then throws
+        // getPageNoOfQuestion returns -1 when no page holds minValue, and getPageAt then throws
         // IllegalArgumentException.
-        final int indexOfPage = this.indexOfPage(minValue);
+        final int indexOfPage = this.getPageNoOfQuestion(minValue);
         final SurveySection pageAt = this.getPageAt(indexOfPage);
         final int minValue2 = pageAt.getFromQuestion();
         final int maxValue2 = pageAt.getToQuestion();
@@ -3298,7 +3298,7 @@ public class Survey2
   public void removeQuestionSilently(long userId, int position) throws PersistenceException, IllegalArgumentException {
     try {
 
-      int pageIndex = indexOfPage(position);
+      int pageIndex = getPageNoOfQuestion(position);
       SurveySection page = getPageAt(pageIndex);
       int positionIndex = page.indexOfQuestion(position);
 
@@ -3382,7 +3382,7 @@ public class Survey2
   public void deleteQuestion(long userId, int position) throws PersistenceException, BusinessException2 {
     try {
       inverse(null, 0, 0, 0, 0, position, 0);      
-      int pageIndex = indexOfPage(position);
+      int pageIndex = getPageNoOfQuestion(position);
       SurveySection page = getPageAt(pageIndex);
       int positionIndex = page.indexOfQuestion(position);
 
@@ -3531,7 +3531,7 @@ public class Survey2
     int startQuestion = pageToDelete.getFromQuestion();
     int endQuestion = pageToDelete.getToQuestion();
 
-    int questionNo = indexOfPage(startQuestion) - 1;
+    int questionNo = getPageNoOfQuestion(startQuestion) - 1;
 
     SurveySectionDB surveyDao = new SurveySectionDB();
     try {
@@ -3863,7 +3863,7 @@ public class Survey2
 
         clear(position);
 
-        int pageIndex = indexOfPage(position);
+        int pageIndex = getPageNoOfQuestion(position);
 
         // an empty first page gets two empty items
         if (pageIndex != -1) {
@@ -4042,8 +4042,8 @@ public class Survey2
     }
     try {
       inverse(null, 0, 0, 0, 0, fromPosition, toPosition);
-      int oldPageInd = indexOfPage(fromPosition);
-      int newPageInd = indexOfPage(toPosition);
+      int oldPageInd = getPageNoOfQuestion(fromPosition);
+      int newPageInd = getPageNoOfQuestion(toPosition);
 
       if (oldPageInd != newPageInd) {
         SurveySection newPage = getPageAt(newPageInd);
@@ -4393,7 +4393,7 @@ public class Survey2
 					cells.remove(cell);
 					// This is computed after the page has left cells, so the lookup sees the
 					// shortened list.
-					int startIndex = indexOfPage(start) - 1;
+					int startIndex = getPageNoOfQuestion(start) - 1;
 					dao.shiftQuestionsBack(startIndex, surveyId);
 				} else {
 					cell.setFromQuestion(start + 1);
@@ -4465,7 +4465,7 @@ public class Survey2
 
 		SurveySectionDB dao = new SurveySectionDB();
 		// This is taken before any page is removed, unlike in moveSurveySectionUp.
-		int startIndex = indexOfPage(startCellMin) - 1;
+		int startIndex = getPageNoOfQuestion(startCellMin) - 1;
 		try {					
 			
 			// Other cases save no page, yet the value edits above stay in memory. Unlike
@@ -5013,7 +5013,7 @@ public class Survey2
 	 * saved. Each child gets a clone that keeps the child's own counter and merges the child's
 	 * page data back. The clone is then marked invalid, replaced recursively and stored.
 	 */
-	public void replaceBlock(SurveySection cover, int cellId) throws PersistenceException, IllegalArgumentException {
+	public void updateSurveySection(SurveySection cover, int cellId) throws PersistenceException, IllegalArgumentException {
 		try {
 			this.cells.remove(cellId - 1);
 			this.cells.add(cellId - 1, cover);
@@ -5053,7 +5053,7 @@ public class Survey2
 					cells.set(cellId - 1, toCover);
 					s.setRangeList(cells);
 					
-					s.replaceBlock(toCover, cellId);
+					s.updateSurveySection(toCover, cellId);
 					
 
 					s.setLoaded(false);
@@ -5077,9 +5077,9 @@ public class Survey2
 
 	/**
 	 * no is 1-based. Children are updated, marked invalid and unloaded here, but not stored
-	 * through updateSurvey as replaceBlock does.
+	 * through updateSurvey as updateSurveySection does.
 	 */
-	public void setOptionText(int no, String value) throws PersistenceException {
+	public void updateSurveySectionAttribute(int no, String value) throws PersistenceException {
 		try {
 			new SurveySectionDB().updateAttribute((SurveySection)this.cells.get(no - 1), value, surveyId);
 			
@@ -5094,7 +5094,7 @@ public class Survey2
 					String key = (String)keys.get(i);
 					Survey2 s = (Survey2)childSurveys.get(key);
 					
-					s.setOptionText(no, value);
+					s.updateSurveySectionAttribute(no, value);
 					
 					((SurveySection)s.getPages().get(no - 1)).setIsUpToDate(false);
 					
@@ -8008,15 +8008,6 @@ public class Survey2
 	public int findQuestionNoById(long questionId) { return indexOfQuestionById(questionId); }
 	public int findQuestionNoByText(String alias) { return indexOfQuestion(alias); }
 	public void deleteInvalidQuestion(long userId, int questionNo) throws PersistenceException { removeQuestionSilently(userId, questionNo); }
-	public SurveySection getSection(int pageNo) { return getPageAt(pageNo); }
-	public int getSurveySectionByQuestionNo(int questionNo) { return indexOfPage(questionNo); }
-	public int getSurveySectionCount() { return getPageCount(); }
-	public void addSurveySection(SurveySection page) throws BusinessException2 { addPage(page); }
-	public void createSurveySection(SurveySection page) throws BusinessException2, PersistenceException { insertPage(page); }
-	public void updateSurveySection(SurveySection page, int pageNo) throws PersistenceException { replaceBlock(page, pageNo); }
-	public void updateSurveySectionAttribute(int pageNo, String value) throws PersistenceException { setOptionText(pageNo, value); }
-	public void deleteSurveySection(int pageNo) throws BusinessException2, PersistenceException { mergePage(pageNo); }
-	public void clearSurveySections() { clearPages(); }
 	public void createQuota(QuestionGroup quota) throws PersistenceException { addQuota(quota); }
 	public void setQuestionGroupFlag(QuestionGroup quota, boolean useCondition) throws PersistenceException { updateQuota(quota, useCondition); }
 	public boolean hasQuestionGroupAt(QuestionGroup quota, int questionNo) { return containsQuestion(quota, questionNo); }

@@ -1214,15 +1214,15 @@ public class SurveyProxy implements Lockable {
     }
 
     public SurveySection getSectionAt(int index) {
-        return survey.getSection(index);
+        return survey.getPageAt(index);
     }
 
     public int getSurveySectionByQuestionNo(int questionNo) {
-        return survey.getSurveySectionByQuestionNo(questionNo);
+        return survey.getPageNoOfQuestion(questionNo);
     }
 
     public int getSurveySectionCount() {
-        return survey.getSurveySectionCount();
+        return survey.getPageCount();
     }
 
     public ArrayList getSurveySections() {
@@ -1334,7 +1334,7 @@ public class SurveyProxy implements Lockable {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        survey.addSurveySection(section);
+        survey.addPage(section);
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class SurveyProxy implements Lockable {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        survey.clearSurveySections();
+        survey.clearPages();
     }
 
     /**
@@ -1405,7 +1405,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public void updateSection(SurveySection section) {
-        survey.createSurveySection(section);
+        survey.insertPage(section);
     }
 
     public QuestionMatrixGroup addMatrixGroup(QuestionMatrix qm, int row, int col, int colspan, int rowspan) {
@@ -1521,7 +1521,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public void deleteSurveySection(int index) {
-        survey.deleteSurveySection(index);
+        survey.mergePage(index);
     }
 
     public void deleteSurveySections() {
