@@ -8008,12 +8008,6 @@ public class Survey2
 	public int findQuestionNoById(long questionId) { return indexOfQuestionById(questionId); }
 	public int findQuestionNoByText(String alias) { return indexOfQuestion(alias); }
 	public void deleteInvalidQuestion(long userId, int questionNo) throws PersistenceException { removeQuestionSilently(userId, questionNo); }
-	public void createQuota(QuestionGroup quota) throws PersistenceException { addQuota(quota); }
-	public void setQuestionGroupFlag(QuestionGroup quota, boolean useCondition) throws PersistenceException { updateQuota(quota, useCondition); }
-	public boolean hasQuestionGroupAt(QuestionGroup quota, int questionNo) { return containsQuestion(quota, questionNo); }
-	public QuestionGroupList getSurveyContext() { return getQuotaList(); }
-	public void setBuilder(QuestionGroupList quotaList) { setQuotaList(quotaList); }
-	public void syncQuotaTexts() { refreshQuotaValues(); }
 	public void setLanguageVersion(long userId, Survey2 survey, String text) { copyFrom(userId, survey, text); }
 	public void setQuestionMatrixVisibleRows(QuestionMatrix question, int rows) throws PersistenceException { setMatrixVisibleRowCount(question, rows); }
 	public void swapQuestionMatrixCell(QuestionMatrix question, int col1, int row1, int col2, int row2) throws PersistenceException { swapMatrixCells(question, col1, row1, col2, row2); }

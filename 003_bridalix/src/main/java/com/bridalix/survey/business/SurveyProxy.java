@@ -481,7 +481,7 @@ public class SurveyProxy implements Lockable {
     public void setQuotaList(QuestionGroupList builder2) {
         checkNotReadOnly();
         acquireLock();
-        survey.setBuilder(builder2);
+        survey.setQuotaList(builder2);
     }
 
     public void setRedirectAddress(String redirectAddress) {
@@ -1070,7 +1070,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public boolean hasQuestionGroupAt(QuestionGroup qg, int questionNo) {
-        return survey.hasQuestionGroupAt(qg, questionNo);
+        return survey.containsQuestion(qg, questionNo);
     }
 
     public QuestionGroup findQuota(long id) {
@@ -1078,7 +1078,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public QuestionGroupList getQuotaList() {
-        return survey.getSurveyContext();
+        return survey.getQuotaList();
     }
 
     public String getRedirectAddress() {
@@ -1421,7 +1421,7 @@ public class SurveyProxy implements Lockable {
     public void addQuota(QuestionGroup icon) {
         checkNotReadOnly();
         acquireLock();
-        survey.createQuota(icon);
+        survey.addQuota(icon);
     }
 
     public void resetSurveyState() {
@@ -1429,7 +1429,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public void updateQuota(QuestionGroup qg, boolean flag) {
-        survey.setQuestionGroupFlag(qg, flag);
+        survey.updateQuota(qg, flag);
     }
 
     public void decrementCompletedRespondentCount() {

@@ -407,7 +407,7 @@ public class SurveyDB
   //
   // Post load tasks
   //
-  	    survey.syncQuotaTexts();
+  	    survey.refreshQuotaValues();
 		// This runs after the children are loaded, because it checks them against this survey.
 		survey.validateChildSurveys(rootId);
 	  }	  
