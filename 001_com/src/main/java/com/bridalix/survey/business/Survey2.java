@@ -2559,7 +2559,7 @@ public class Survey2
         this.surveyIssues.add(se);
     }
 
-    public void insertQuestion(final long userID, final Question item) throws IllegalArgumentException, PersistenceException {
+    public void addQuestion(final long userID, final Question item) throws IllegalArgumentException, PersistenceException {
         try {
             // The new question goes after the last one. createQuestion supplies the id that is
             // copied onto item before the four-argument insert.
@@ -5495,7 +5495,7 @@ public class Survey2
 						Question newQuestion = cloneQuestion(question, null);
 						newQuestion.replaceAllLabels(question, Strings.StringTable.get(95443));
 						newQuestion.setValid(false);
-						survey2.insertQuestion(SystemGlobals.getSystemUser().getUserId(), newQuestion);
+						survey2.addQuestion(SystemGlobals.getSystemUser().getUserId(), newQuestion);
 						saveRequired = true;
 						orderChanged = true;
 						log.debug(Strings.StringTable.get(105875) + (i + 1) + Strings.StringTable.get(106252));
@@ -8002,12 +8002,6 @@ public class Survey2
 	public void setStoredRespondentCount(long count) { storedRespondentCount = count; }
 
 	/* Questions, pages, branches and quotas. */
-	public void addQuestion(long userId, Question question) throws PersistenceException { insertQuestion(userId, question); }
-	public void addQuestionOnly(long userId, Question question) throws PersistenceException { appendQuestion(userId, question); }
-	public Question loadNewQuestion(long userId) throws PersistenceException, BusinessException2 { return addQuestion(userId); }
-	public int findQuestionNoById(long questionId) { return indexOfQuestionById(questionId); }
-	public int findQuestionNoByText(String alias) { return indexOfQuestion(alias); }
-	public void deleteInvalidQuestion(long userId, int questionNo) throws PersistenceException { removeQuestionSilently(userId, questionNo); }
 	public void setLanguageVersion(long userId, Survey2 survey, String text) { copyFrom(userId, survey, text); }
 	public void setQuestionMatrixVisibleRows(QuestionMatrix question, int rows) throws PersistenceException { setMatrixVisibleRowCount(question, rows); }
 	public void swapQuestionMatrixCell(QuestionMatrix question, int col1, int row1, int col2, int row2) throws PersistenceException { swapMatrixCells(question, col1, row1, col2, row2); }

@@ -1054,11 +1054,11 @@ public class SurveyProxy implements Lockable {
     }
 
     public int indexOfQuestionKey(String questionKey) {
-        return survey.findQuestionNoByText(questionKey);
+        return survey.indexOfQuestion(questionKey);
     }
 
     public int indexOfQuestionId(long questionId) {
-        return survey.findQuestionNoById(questionId);
+        return survey.indexOfQuestionById(questionId);
     }
 
     public int getQuestionCount() {
@@ -1327,7 +1327,7 @@ public class SurveyProxy implements Lockable {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        survey.addQuestionOnly(user.getUserId(), question);
+        survey.appendQuestion(user.getUserId(), question);
     }
 
     public void addSection(SurveySection section) {
@@ -1390,7 +1390,7 @@ public class SurveyProxy implements Lockable {
         checkNotReadOnly();
         checkNoRespondents();
         acquireLock();
-        return survey.loadNewQuestion(user.getUserId());
+        return survey.addQuestion(user.getUserId());
     }
 
     /**
@@ -1510,7 +1510,7 @@ public class SurveyProxy implements Lockable {
      */
     public void deleteOptionAt(int index) {
         acquireLock();
-        survey.deleteInvalidQuestion(user.getUserId(), index);
+        survey.removeQuestionSilently(user.getUserId(), index);
     }
 
     public void deleteQuestion(int questionNumber) {
