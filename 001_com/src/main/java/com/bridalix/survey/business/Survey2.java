@@ -8002,10 +8002,4 @@ public class Survey2
 	public void setStoredRespondentCount(long count) { storedRespondentCount = count; }
 
 	/* Questions, pages, branches and quotas. */
-	public void setLanguageVersion(long userId, Survey2 survey, String text) { copyFrom(userId, survey, text); }
-	public void setQuestionMatrixVisibleRows(QuestionMatrix question, int rows) throws PersistenceException { setMatrixVisibleRowCount(question, rows); }
-	public void swapQuestionMatrixCell(QuestionMatrix question, int col1, int row1, int col2, int row2) throws PersistenceException { swapMatrixCells(question, col1, row1, col2, row2); }
-	public void validateChildSurveys(long userId) { syncSubSurveys(userId); }
-	public void validateAndFixChildSurvey(long userId, String languageCode) { syncSubSurvey(userId, languageCode); }
-	public boolean isBranchingUpToDate() { return checkBranches(); }
 }

@@ -62,7 +62,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public boolean isBranchingUpToDate() {
-        return survey.isBranchingUpToDate();
+        return survey.checkBranches();
     }
 
     public boolean hasUploadQuestions() {
@@ -99,7 +99,7 @@ public class SurveyProxy implements Lockable {
     public void setLanguageVersion(Survey2 newSurvey, String languageCode) {
         checkNotReadOnly();
         acquireLock();
-        survey.setLanguageVersion(user.getUserId(), newSurvey, languageCode);
+        survey.copyFrom(user.getUserId(), newSurvey, languageCode);
     }
 
     /**
@@ -685,13 +685,13 @@ public class SurveyProxy implements Lockable {
     public void setMatrixVisibleRows(QuestionMatrix qm, int visibleRows) {
         checkNotReadOnly();
         acquireLock();
-        survey.setQuestionMatrixVisibleRows(qm, visibleRows);
+        survey.setMatrixVisibleRowCount(qm, visibleRows);
     }
 
     public void swapMatrixCells(QuestionMatrix qm, int col1, int row1, int col2, int row2) {
         checkNotReadOnly();
         acquireLock();
-        survey.swapQuestionMatrixCell(qm, col1, row1, col2, row2);
+        survey.swapMatrixCells(qm, col1, row1, col2, row2);
     }
 
     /**
@@ -1689,7 +1689,7 @@ public class SurveyProxy implements Lockable {
                     // Runs only after the child's lock has been dropped. When the child's
                     // isUpToDate is false, the main survey repairs that language version.
                     if (!sp.isUpToDate()) {
-                        survey.validateAndFixChildSurvey(user.getUserId(), lang);
+                        survey.syncSubSurvey(user.getUserId(), lang);
                     }
                 }
             }
@@ -1806,7 +1806,7 @@ public class SurveyProxy implements Lockable {
      * Runs child-survey validation as this proxy's user, with no checks or lock.
      */
     public void resetRespondents() {
-        survey.validateChildSurveys(user.getUserId());
+        survey.syncSubSurveys(user.getUserId());
     }
 
     /**
@@ -1814,7 +1814,7 @@ public class SurveyProxy implements Lockable {
      * It takes no lock.
      */
     public void deleteLanguageVersion(String languageCode) {
-        survey.validateAndFixChildSurvey(user.getUserId(), languageCode);
+        survey.syncSubSurvey(user.getUserId(), languageCode);
     }
 
     public void setLockMessage(String lockMessage) {

@@ -191,7 +191,7 @@ public class QuestionMatrixDB implements QuestionStorage {
                 long matrixId = rs.getLong(1);
                 matrixQuestion.setMatrixId(matrixId);
                 survey.setQuestionMatrixSize(matrixQuestion, rs.getInt(2), rs.getInt(3));
-                survey.setQuestionMatrixVisibleRows(matrixQuestion, rs.getInt(4));
+                survey.setMatrixVisibleRowCount(matrixQuestion, rs.getInt(4));
                 matrixQuestion.setShowHiddenRowsLabel(rs.getString(5));
                 // Only the first matching row is used. Extra rows are logged and ignored.
                 if (rs.next()) {

@@ -409,7 +409,7 @@ public class SurveyDB
   //
   	    survey.refreshQuotaValues();
 		// This runs after the children are loaded, because it checks them against this survey.
-		survey.validateChildSurveys(rootId);
+		survey.syncSubSurveys(rootId);
 	  }	  
 	  
       log.debug("SurveyDB.load(): Finished loading survey " + surveyId);  
