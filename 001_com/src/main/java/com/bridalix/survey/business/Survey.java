@@ -975,7 +975,7 @@ public class Survey implements Lifecycle {
 			}
 		}
 
-		return survey.getValueText ();
+		return survey.getThankYouNote ();
 	}
 
 	public String getValueText ()

@@ -471,7 +471,7 @@ public class Survey2
         else
             this.setOpeningText("");
 
-        newValue = oldsurvey.getValueText();
+        newValue = oldsurvey.getThankYouNote();
         if (newValue != null && !newValue.equals(""))
             this.setThankYouText(base);
         else
@@ -1026,7 +1026,7 @@ public class Survey2
 		footnote = string;
 	}
 
-	public void setCodeText(String code)
+	public void setPollStyle(String code)
 	{
 		this.codeText = code;
 	}
@@ -1785,7 +1785,7 @@ public class Survey2
         } // if
     } // getDisplayText()
 
-    public boolean getFlag(int direction) {
+    public boolean isCommentsAvailable(int direction) {
         // Only 0 (FLAG_PRIMARY) selects the primary flag. Any other value, including negative
         // ones, returns the secondary flag.
         if (direction == 0) {
@@ -1793,7 +1793,7 @@ public class Survey2
         } else {
             return secondFlag;
         } // if
-    } // getFlag()
+    } // isCommentsAvailable()
 
     public int getOldQuestionNo() {
         return oldQuestionNo;
@@ -1940,13 +1940,13 @@ public class Survey2
         return valueCount;
     } // getValueCount()
 
-    public String getValueText() {
+    public String getThankYouNote() {
         return PipingString.toString(valuePiping);
-    } // getValueText()
+    } // getThankYouNote()
 
-    public PipingString getValuePiping() {
+    public PipingString getThankYouNotePiping() {
         return valuePiping;
-    } // getValuePiping()
+    } // getThankYouNotePiping()
 
     public String getWarnText() {
         return PipingString.toString(warnPiping);
@@ -2042,13 +2042,13 @@ public class Survey2
         return groupLabel;
     } // getHeadText()
 
-    public String getTailText() {
+    public String getPollStyleCustom() {
         return footnote;
-    } // getTailText()
+    } // getPollStyleCustom()
 
-    public String getCodeText() {
+    public String getPollStyle() {
         return codeText;
-    } // getCodeText()
+    } // getPollStyle()
 
     public long getWeightValue() {
         return matrixRevision;
@@ -4616,17 +4616,17 @@ public class Survey2
 		}
 	}
 		
-	public void prepare2() throws PersistenceException {
+	public void recalculateLayout() throws PersistenceException {
 		validateBranches();
 		prepare();
 		removeInvalidMatrixRules();
 		
 		refreshValidity();
 		
-		this.renderDescription();
+		this.processPollStyle();
 	}
 
-	protected void renderDescription() {
+	protected void processPollStyle() {
 		// Only polls (content type 2) get codeText; others return here and keep the current value.
 		if (this.getContentType() != Survey2.CONTENT_TYPE_POLL) {
 			return;
@@ -6649,7 +6649,7 @@ public class Survey2
 		if (valuePiping == null || valuePiping.equals("")) 
 			child.setThankYouText(null);
 		else {
-			String child_string = child.getValueText();
+			String child_string = child.getThankYouNote();
 			if (child_string == null || child_string.trim().equals("")) {
 				child.setThankYouText(newId);
 			}
@@ -7979,18 +7979,9 @@ public class Survey2
 	public String getSurveyIntro() { return getIntroText(); }
 	public PipingString getSurveyIntroPiping() { return getIntroPiping(); }
 	public void setSurveyIntro(String surveyIntro) { setIntroPiping(surveyIntro); changedKeys.put("intro", Boolean.TRUE); }
-	public String getThankYouNote() { return getValueText(); }
-	public PipingString getThankYouNotePiping() { return getValuePiping(); }
 	public void setThankYouNote(String thankYouNote) { setThankYouText(thankYouNote); changedKeys.put("thank you", Boolean.TRUE); }
-	public String getPollStyle() { return getCodeText(); }
-	public void setPollStyle(String pollStyle) { setCodeText(pollStyle); }
-	public String getPollStyleCustom() { return getTailText(); }
 	public void setPollStyleCustom(String pollStyleCustom) { setFootnote(pollStyleCustom); changedKeys.put("poll style custom", Boolean.TRUE); }
-	public void processPollStyle() { renderDescription(); }
-	public void recalculateLayout() { prepare2(); }
 	public void setTimeoutValue(long lastUpdate) { setLastModified(lastUpdate); changedKeys.put("last updated", Boolean.TRUE); }
-	public boolean isCommentsAvailable(int index) { return getFlag(index); }
-	public void setFlagAndIndex(boolean flag, int index) { setFlagAt(flag, index); }
 	public void markModified() throws PersistenceException { storeLastModified(); }
 	public ArrayList getSurveyIssues() { return issues; }
 

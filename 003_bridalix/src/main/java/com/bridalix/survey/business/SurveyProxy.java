@@ -206,7 +206,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public void setCommentsAvailable(boolean commentsAvailable, int objectType) {
-        survey.setFlagAndIndex(commentsAvailable, objectType);
+        survey.setCommentsAvailable(commentsAvailable, objectType);
     }
 
     public void setCompletedRespondentCount(long completedRespondentCount) {
