@@ -1320,7 +1320,7 @@ public class SurveyProxy implements Lockable {
     }
 
     /**
-     * Uses the same guard sequence as updateQuestion but calls addQuestionOnly. It declares
+     * Uses the same guard sequence as updateQuestion but calls appendQuestion. It declares
      * PersistenceException.
      */
     public void updateQuestionPersist(Question question) throws PersistenceException {
@@ -1384,7 +1384,7 @@ public class SurveyProxy implements Lockable {
 
     /**
      * Even fetching a question for a new entry requires no respondents and takes the lock, because
-     * the call goes through loadNewQuestion with the user id.
+     * the call goes through addQuestion with the user id.
      */
     public Question getQuestionForNew() {
         checkNotReadOnly();
