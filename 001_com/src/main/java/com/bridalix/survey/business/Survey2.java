@@ -7944,7 +7944,6 @@ public class Survey2
 	 * member that holds the value or does the work.
 	 */
 	public long getAccountId() { return lastId; }
-	public long getSurveyType() { return groupId2; }
 	public void setSurveyGroupId(long surveyGroupId) { setGroupId(surveyGroupId); }
 	public long getCreatedBy() { return createdBy; }
 	public void setCreatedBy(long createdBy) { this.createdBy = createdBy; }

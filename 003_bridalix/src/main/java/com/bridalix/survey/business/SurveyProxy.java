@@ -1174,7 +1174,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public long getSurveyGroupId() {
-        return survey.getSurveyType();
+        return survey.getSurveyGroup();
     }
 
     public String getSurveyHeading() {

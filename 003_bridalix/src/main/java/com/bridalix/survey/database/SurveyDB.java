@@ -187,11 +187,11 @@ public class SurveyDB
   @Override
   public void create(Survey2 survey) throws PersistenceException
   {
-    // survey must not be null, and getSurveyType() must not be 0. The survey type is stored as
+    // survey must not be null, and getSurveyGroup() must not be 0. The survey group is stored as
     // SurveyGroupId.
     if( survey == null )
       throw new NullPointerException("SurveyDB.create(): unable to create survey, survey object is null.");
-    if( survey.getSurveyType() == 0L )
+    if( survey.getSurveyGroup() == 0L )
       throw new IllegalArgumentException("SurveyDB.create(): unable to create survey, folder id is 0.");
     
 	PreparedStatement ps = null;
@@ -216,10 +216,10 @@ public class SurveyDB
 	  else
 	    ps.setNull(4, java.sql.Types.BIGINT);		
       ps.setLong(5, survey.getContentType());
-      ps.setLong(6, survey.getSurveyType());  
+      ps.setLong(6, survey.getSurveyGroup());  
       // Anything other than exactly one inserted row is treated as a failure with code 2.
       if( ps.executeUpdate() != 1 )
-        throw new PersistenceException(2, "SurveyDB.create(): No row added for survey " + survey.getSurveyName() + ", folder " + survey.getSurveyType());
+        throw new PersistenceException(2, "SurveyDB.create(): No row added for survey " + survey.getSurveyName() + ", folder " + survey.getSurveyGroup());
     }
     catch(SQLException ex)
 	{

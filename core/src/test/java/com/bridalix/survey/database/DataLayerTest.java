@@ -128,7 +128,7 @@ public class DataLayerTest {
 		try {
 			Survey2 loaded = store.load(survey.getSurveyId(), survey.getSurveyId());
 			assertEquals(survey.getSurveyName(), loaded.getSurveyName());
-			assertEquals(folderId, loaded.getSurveyType());
+			assertEquals(folderId, loaded.getSurveyGroup());
 		}
 		finally {
 			store.deleteSurveyWithQuestions(survey.getSurveyId());
