@@ -27,7 +27,7 @@ public class Cell {
 	}
 
 	public void setText(String text) {
-		this.text = text;
+		this.column = text;
 	}
 
 	public void setLabel(String label) {
@@ -35,7 +35,7 @@ public class Cell {
 	}
 
 	public void setColumn(String column) {
-		this.column = column;
+		this.text = column;
 
 	}
 
