@@ -1485,8 +1485,8 @@ public abstract class BaseSchemaCheck {
   }
 
   /**
-   * Reads one flag through SqlExecutor and logs when it is set. A SQLException from the read
-   * propagates to checkSchema.
+   * Updates, through SqlExecutor, each row the first query finds and logs when there were any. A
+   * SQLException propagates to checkSchema.
    */
   private boolean isPending() throws SQLException {
     boolean pending;

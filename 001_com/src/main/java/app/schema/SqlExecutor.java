@@ -1082,7 +1082,7 @@ public class SqlExecutor
 			fromSt = cn.prepareStatement(fromSql);
 			fromRs = fromSt.executeQuery();
 			
-			// binds each value to a fresh statement; the statement is not executed
+			// binds each value to a fresh statement and runs it
 			
 			while (fromRs.next())
 			{
@@ -1090,6 +1090,7 @@ public class SqlExecutor
 				
 				toSt = cn.prepareStatement(toSql);
 				toSt.setObject(1, value);
+				toSt.executeUpdate();
 
 				// True means the source query returned at least one row.
 				updated = true;

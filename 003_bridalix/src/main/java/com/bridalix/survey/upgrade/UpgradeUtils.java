@@ -879,8 +879,8 @@ public class UpgradeUtils {
 
   
   /**
-   * Returns true when query1 yields at least one row. query2 must have exactly one placeholder,
-   * because the first column of each row is bound to it.
+   * Runs query2 once for each row of query1 and returns true when query1 yields at least one row.
+   * query2 must have exactly one placeholder, because the first column of each row is bound to it.
    */
   public static boolean queryHasRows(String query1, String query2) throws SQLException {
 
@@ -899,6 +899,7 @@ public class UpgradeUtils {
         Object value = rs.getObject(1);
         stmt2 = conn.prepareStatement(query2);
         stmt2.setObject(1, value);
+        stmt2.executeUpdate();
         foundResult = true;
       }
     } finally {

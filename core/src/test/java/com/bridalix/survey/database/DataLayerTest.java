@@ -25,6 +25,7 @@ import com.bridalix.survey.panel.Panelist;
 import com.bridalix.survey.panel.SampleDefinition;
 import com.bridalix.survey.panel.SampleDefinitionManager;
 import com.bridalix.survey.upgrade.UpgradeManager;
+import com.bridalix.survey.upgrade.UpgradeUtils;
 import com.bridalix.survey.util.LongList;
 import com.bridalix.survey.util.RespondentCount;
 import com.bridalix.survey.util.StringList;
@@ -115,6 +116,41 @@ public class DataLayerTest {
 	public void upgradeFindsNothingToDoAtLevel38() throws Exception {
 		UpgradeManager.upgrade();
 		assertEquals(UpgradeManager.STATUS_UP_TO_DATE, UpgradeManager.getStatus());
+	}
+
+	@Test
+	public void upgradeQueryRunsTheSecondStatementForEachRow() throws Exception {
+		String marker = "dbtest-" + System.nanoTime();
+		Connection con = ConnectionPool2.getConnection();
+		try {
+			PreparedStatement ps = con.prepareStatement(
+				"INSERT INTO OPS_SurveyAttribute (SurveyAttributeId, AttributeName, LongValue, SurveyId) VALUES (?, ?, 0, -1)");
+			for (int i = 0; i < 2; i++) {
+				ps.setLong(1, SequenceManager.nextId(SequenceManager.SEQUENCE_TYPE_12));
+				ps.setString(2, marker);
+				ps.executeUpdate();
+			}
+			ps.close();
+
+			assertTrue(UpgradeUtils.queryHasRows(
+				"SELECT SurveyAttributeId FROM OPS_SurveyAttribute WHERE AttributeName = '" + marker + "'",
+				"UPDATE OPS_SurveyAttribute SET LongValue = 2 WHERE SurveyAttributeId = ?"));
+			PreparedStatement count = con.prepareStatement(
+				"SELECT COUNT(*) FROM OPS_SurveyAttribute WHERE AttributeName = ? AND LongValue = 2");
+			count.setString(1, marker);
+			ResultSet rs = count.executeQuery();
+			rs.next();
+			assertEquals(2, rs.getInt(1));
+			rs.close();
+			count.close();
+		}
+		finally {
+			PreparedStatement del = con.prepareStatement("DELETE FROM OPS_SurveyAttribute WHERE AttributeName = ?");
+			del.setString(1, marker);
+			del.executeUpdate();
+			del.close();
+			con.close();
+		}
 	}
 
 	@Test
