@@ -97,6 +97,9 @@ public class BranchDao {
 
   private final static String SELECT_RATING_ID_BY_BRANCH_SQL = 
     "SELECT BranchRatingId FROM OPS_BranchRating WHERE BranchId = ?";
+
+  private final static String SELECT_BRANCH_ID_BY_RATING_SQL = 
+    "SELECT BranchId FROM OPS_BranchRating WHERE BranchRatingId = ?";
     
   private final static String INSERT_BRANCH_RATING_SQL = 
     "INSERT INTO OPS_BranchRating " + 
@@ -134,6 +137,9 @@ public class BranchDao {
 
   private final static String SELECT_MULTIPLE_ID_SQL = 
     "SELECT BranchMultipleId FROM OPS_BranchMultiple WHERE BranchId = ?";
+
+  private final static String SELECT_BRANCH_ID_BY_MULTIPLE_SQL = 
+    "SELECT BranchId FROM OPS_BranchMultiple WHERE BranchMultipleId = ?";
 
   private final static String INSERT_BRANCH_MULTIPLE_SQL = 
     "INSERT INTO OPS_BranchMultiple " +
@@ -188,10 +194,16 @@ public class BranchDao {
   private final static String DELETE_BRANCH_NUMERIC_BY_BRANCH_SQL = 
     "DELETE FROM OPS_BranchNumeric WHERE BranchId = ?";
 
+  private final static String SELECT_BRANCH_ID_BY_NUMERIC_SQL = 
+    "SELECT BranchId FROM OPS_BranchNumeric WHERE BranchNumericId = ?";
+
 /************ Dropdown ************/
 
   private final static String SELECT_DROPDOWN_ID_SQL =
     "SELECT BranchDropdownId FROM OPS_BranchDropdown WHERE BranchId = ?";
+
+  private final static String SELECT_BRANCH_ID_BY_DROPDOWN_SQL =
+    "SELECT BranchId FROM OPS_BranchDropdown WHERE BranchDropdownId = ?";
 
   private final static String INSERT_BRANCH_DROPDOWN_SQL = 
     "INSERT INTO OPS_BranchDropdown " +
@@ -232,6 +244,9 @@ public class BranchDao {
 
   private final static String SELECT_MATRIX_ID_SQL =
     "SELECT BranchMatrixId FROM OPS_BranchMatrix WHERE BranchId = ?";
+
+  private final static String SELECT_BRANCH_ID_BY_MATRIX_SQL =
+    "SELECT BranchId FROM OPS_BranchMatrix WHERE BranchMatrixId = ?";
 
   private final static String INSERT_BRANCH_MATRIX_SQL = 
     "INSERT INTO OPS_BranchMatrix " +
@@ -547,15 +562,29 @@ public class BranchDao {
   
 /********** Rating **********/
 
+  /**
+   * Reads the branch id stored on a condition row, using the given select by condition id.
+   */
+  private long loadConditionBranchId(String sql, long cid, Connection con) 
+      throws SurveyException {
+    LongList ids = SqlHelper.queryLongList(con, sql, cid, 1);
+    if (ids.size() == 0) {
+      throw new SurveyException(2,
+        "BranchDao.loadConditionBranchId(): no branch found for condition " + cid);
+    }
+    return ids.get(0).longValue();
+  }
+
   public void addRating(long questionRatingId, BranchRating branchRating, 
       Connection con) 
           throws SurveyException {
     // Replaces a stored rating condition while keeping its current id. The delete must run first,
     // because the insert writes the same cid again.
     long cid = branchRating.getBranchConditionId();
+    long branchId = loadConditionBranchId(SELECT_BRANCH_ID_BY_RATING_SQL, cid, con);
     deleteRatingsForBranch(cid, con);
     // the existing condition id is reused
-    insertRatingRow(questionRatingId, cid, branchRating, cid, con);  
+    insertRatingRow(questionRatingId, branchId, branchRating, cid, con);  
   }
   
   /**
@@ -1086,9 +1115,10 @@ public class BranchDao {
     // Replaces a stored numeric condition while keeping its current id. The delete must run before
     // the insert, because the insert writes the same cid again.
     long cid = num.getBranchConditionId();
+    long branchId = loadConditionBranchId(SELECT_BRANCH_ID_BY_NUMERIC_SQL, cid, con);
     deleteNumerics(cid, con);
     // the existing condition id is reused
-    insertNumericRow(questionNumericId, cid, num, cid, con);
+    insertNumericRow(questionNumericId, branchId, num, cid, con);
   }
   
   public void insertNumeric(long questionNumericId, long branchId, 
@@ -1300,9 +1330,10 @@ public class BranchDao {
     // Replaces a stored multiple-choice condition while keeping its current id. The delete must
     // run first, because the insert writes the same cid again.
     long cid = mc.getBranchConditionId();
+    long branchId = loadConditionBranchId(SELECT_BRANCH_ID_BY_MULTIPLE_SQL, cid, con);
     deleteMultiples(cid, con);
     // the existing condition id is reused
-    insertMultipleRow(questionMultipleId, cid, mc, cid, con);
+    insertMultipleRow(questionMultipleId, branchId, mc, cid, con);
   }
   
   public void insertMultiple(long questionMultipleId, long branchId, 
@@ -1770,9 +1801,10 @@ public class BranchDao {
       Connection con) 
           throws SurveyException {
     long cid = bd.getBranchConditionId();
+    long branchId = loadConditionBranchId(SELECT_BRANCH_ID_BY_DROPDOWN_SQL, cid, con);
     deleteDropdowns(cid, con);
     // the existing condition id is reused
-    insertDropdownRow(questionDropdownId, cid, bd, cid, con);
+    insertDropdownRow(questionDropdownId, branchId, bd, cid, con);
   }
   
   /**
@@ -1856,9 +1888,10 @@ public class BranchDao {
     // Replaces a stored matrix condition while keeping its current id. The delete must run first,
     // because the insert writes the same cid again.
     long cid = bm.getBranchConditionId();
+    long branchId = loadConditionBranchId(SELECT_BRANCH_ID_BY_MATRIX_SQL, cid, con);
     deleteMatrices(cid, con);
     // the existing condition id is reused
-    insertMatrixRow(questionMatrixId, cid, bm, cid, con);
+    insertMatrixRow(questionMatrixId, branchId, bm, cid, con);
   }
   
   public void insertMatrix(long questionMatrixId, long branchId, 
