@@ -79,6 +79,53 @@ public class AdminResourceIT
 		assertFalse(server.get("/admin/resources.do?action=viewFileResources&fileListType=1").body.contains(name));
 	}
 
+	/**
+	 * A user who is no super user (the administrator with its super-user record set aside: the Lite
+	 * edition has one user seat) downloads its own files and the common files, but not a file in
+	 * another user's folder (user 2's, named in the download link in place of its own folder).
+	 */
+	@Test
+	public void userWhoIsNoSuperUserDownloadsOnlyItsOwnAndTheCommonFiles() throws Exception
+	{
+		String name = "resourceit-" + System.nanoTime() + ".txt";
+		String[] downloads = new String[3]; // by list type: 1 my files, 2 common files
+		for (int listType = 1; listType <= 2; listType++)
+		{
+			String list = server.get("/admin/resources.do?action=viewFileResources&fileListType=" + listType).body;
+			Map<String, String> f = form(server.get(link(list, "action=viewAddFileResource", "resourceType=9")).body, "addFileResource");
+			f.put("fileListType", "" + listType);
+			postMultipart("/admin/file.do", f, "uploadFile", name, ("file of list " + listType).getBytes(StandardCharsets.UTF_8));
+			list = server.get("/admin/resources.do?action=viewFileResources&fileListType=" + listType).body;
+			downloads[listType] = link(list, "action=downloadFileResource", name);
+		}
+		assertTrue(downloads[1], downloads[1].contains("%2Ffile%2F1%2F"));
+		File other = new File(System.getProperty("webapp.dir"), "upload/file/2/" + name);
+		boolean folderMade = other.getParentFile().mkdirs();
+		Files.write(other.toPath(), "file of user 2".getBytes(StandardCharsets.UTF_8));
+		try
+		{
+			server.setAdminSuperUser(false);
+			server.get("/admin/login.do?loginAction=logout");
+			server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=admin");
+			assertEquals("file of list 1", server.get(downloads[1]).body);
+			assertEquals("file of list 2", server.get(downloads[2]).body);
+			WebAppServer.Page page = server.get(downloads[1].replace("%2Ffile%2F1%2F", "%2Ffile%2F2%2F"));
+			assertFalse(page.body, page.body.contains("file of user 2"));
+			assertTrue(page.body, page.body.contains("You are not authorized to view this page."));
+		}
+		finally
+		{
+			server.setAdminSuperUser(true);
+			other.delete();
+			if (folderMade)
+				other.getParentFile().delete();
+			server.get("/admin/login.do?loginAction=logout");
+			server.post("/admin/login.do", "loginAction=login&loginName=admin&loginPassword=admin");
+			for (int listType = 1; listType <= 2; listType++)
+				server.get(link(server.get("/admin/resources.do?action=viewFileResources&fileListType=" + listType).body, "action=deleteResource", name));
+		}
+	}
+
 	@Test
 	public void dropdownListIsSavedFromTheQuestionEditorAndListed() throws Exception
 	{

@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.PreparedStatement;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -68,7 +69,9 @@ public final class WebAppServer
 		server.setHandler(context);
 		server.start();
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-		return new WebAppServer(server, context);
+		WebAppServer started = new WebAppServer(server, context);
+		started.setAdminSuperUser(true);
+		return started;
 	}
 
 	public int getPort()
@@ -181,6 +184,23 @@ public final class WebAppServer
 			}
 		}
 		return new Page(status, buf.toString(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * With false, the administrator's (user 1's) super-user record (resource type 0, id 0) is set
+	 * aside in the store as resource type -1, so that its next login loads a user who is no super
+	 * user; with true it is put back (start does so too, after a run that stopped in between).
+	 * The program keeps the set-aside record when it rewrites the user's records.
+	 */
+	public void setAdminSuperUser(boolean superUser) throws Exception
+	{
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(
+			"UPDATE OPS_ResourcePermission SET ResourceType = ? WHERE UserId = 1 AND ResourceType = ? AND ResourceId = 0"))
+		{
+			ps.setInt(1, superUser ? 0 : -1);
+			ps.setInt(2, superUser ? -1 : 0);
+			ps.executeUpdate();
+		}
 	}
 
 	public void stop() throws Exception

@@ -503,6 +503,13 @@ public class ResourceAction extends AdminDispatchAction {
         String name = resourceForm.getResourceName();
         String path = resourceForm.getResourcePath();
 
+        // only files inside the upload folder; another user's files only for a super user
+        if (path != null && (!path.startsWith(FileStorage.UPLOAD_DIR) || path.indexOf("..") > -1
+                || (!hasSystemAccess(user) && path.indexOf("/" + user.getUserId() + "/") < 0
+                    && path.indexOf("/" + FileStorage.COMMON_DIR + "/") < 0))) {
+            return forwardTertiary(mapping, request, response, resourceForm);
+        }
+
         ActionLogger.info(buildUserLabel(user) + StringTable.get(455066) + path + StringTable.get(185736));
 
         Option file = new Option(name, path, true);

@@ -533,6 +533,14 @@ public class ResourceAction extends AdminViewDispatchAction {
 					 return prepareNoAccessPage(mapping, request, response, actionForm);
 		}
 		
+		// check that user actually owns file, as delete does; the common files are everyone's
+		if (!isSuperUser(user) && !FileManager.containsUserId(user, resourcePath) && resourcePath != null
+				&& resourcePath.indexOf("/" + FileManager.COMMON_FOLDER + "/") < 0) {
+			log.warn("ResourceAction.downloadFileResource(): " + getLogStartText(user) +
+					 " cannot download file '" + resourcePath + "': user doesn't own the file.");
+					 return prepareNoAccessPage(mapping, request, response, actionForm);
+		}
+		
 		log.info(getLogStartText(user) + "is about to download resource '" + resourcePath + "'");
 
 		UploadedFile2 uploadedFile = new UploadedFile2(resourceName, 
