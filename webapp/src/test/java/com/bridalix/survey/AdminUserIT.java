@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.bridalix.survey.WebAppServer.encode;
 
@@ -290,6 +291,51 @@ public class AdminUserIT
 		String counts = server.get("/admin/systemStatusAjax.do?action=getResourceCounts").body;
 		assertTrue(counts, counts.contains("<label><![CDATA[total_user_count]]></label>\n\t\t<value><![CDATA["
 			+ query("SELECT COUNT(*) FROM OPS_User") + "]]></value>"));
+	}
+
+	/**
+	 * A user who is no super user (the administrator with its super-user record set aside: the Lite
+	 * edition has one user seat): a survey it has no permission on is not deleted, the answer is the
+	 * no-access page; the system status page and its data handlers refuse it.
+	 */
+	@Test
+	public void userWhoIsNoSuperUserGetsNoSystemStatusAndDeletesNoSurveyOutsideItsPermissions() throws Exception
+	{
+		login("admin");
+		String name = "No permission " + System.nanoTime();
+		Map<String, String> f = form(server.get("/admin/folderSurvey.do?action=viewAddSurvey&folderId=-1").body, "addSurvey");
+		f.put("surveyName", name);
+		server.post("/admin/folderSurvey.do", encode(f));
+		String surveyId = query("SELECT SurveyId FROM OPS_Survey WHERE SurveyName = ?", name);
+		assertNotNull("survey stored", surveyId);
+		try
+		{
+			server.setAdminSuperUser(false);
+			server.get("/admin/login.do?loginAction=logout");
+			login("admin");
+			WebAppServer.Page page = server.get("/admin/folder.do?action=deleteSurvey&surveyId=" + surveyId);
+			assertEquals(page.body, 200, page.status);
+			assertTrue(page.body, page.body.contains("You are not authorized to view this page."));
+			assertEquals(surveyId, query("SELECT SurveyId FROM OPS_Survey WHERE SurveyId = ?", Long.valueOf(surveyId)));
+
+			page = server.get("/admin/systemStatus.do?action=viewSystemStatus");
+			assertTrue(page.body, page.body.contains("You are not authorized to view this page."));
+			for (String handler : new String[] { "getCurrentActivity", "getRunningSurveys", "getMostActiveSurveys", "getResourceCounts",
+				"getSystemResourceStatus" })
+			{
+				page = server.get("/admin/systemStatusAjax.do?action=" + handler);
+				assertFalse(handler + ": " + page.body, page.body.contains("<items>"));
+				assertTrue(handler + ": " + page.body, page.body.contains("global.noAccess"));
+			}
+		}
+		finally
+		{
+			server.setAdminSuperUser(true);
+			server.get("/admin/login.do?loginAction=logout");
+			login("admin");
+			server.get("/admin/folder.do?action=deleteSurvey&surveyId=" + surveyId);
+		}
+		assertNull(query("SELECT SurveyId FROM OPS_Survey WHERE SurveyId = ?", Long.valueOf(surveyId)));
 	}
 
 	@Test

@@ -642,6 +642,11 @@ public final class FolderAction extends AdminDispatchAction {
     // Retrieve the survey from the database
     Survey survey = SurveyManager.getSurvey(user, surveyId);
 
+    // Determine whether user is allowed to delete the survey, before it is locked for the delete
+    if (!canManageObject(user, surveyId, 0)) {
+      return forwardTertiary(mapping, request, response, folderForm);
+    }
+
     // Retrieve data and set it on the form
     folderForm.setFolderId(survey.isSessionDone());
 

@@ -355,6 +355,15 @@ public final class FolderAction extends AdminViewDispatchAction {
         User2 user = ActionUtil.getUser(request);
         SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
+        // Check permission for a user, before the survey is locked for the delete
+        if (!hasSurveyAccess(user, surveyId, 0)) {
+            if (log.isInfoEnabled()) {
+                log.info(getLogStartText(user) + "cannot delete survey '" + survey.getSurveyName() + "' (id " + surveyId
+                        + "): permission denied.");
+            }
+            return prepareNoAccessPage(mapping, request, response, frm);
+        }
+
         // Show the user a message if the survey could not be deleted.
         frm.setFolderId(survey.getSurveyGroupId());
         

@@ -4,6 +4,7 @@ import app.panelist.PanelistEventListener;
 
 import db.DbUtil;
 
+import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.UserManager;
 import com.bridalix.survey.business.SurveyService;
 import com.bridalix.survey.business.ReportRepository;
@@ -67,9 +68,10 @@ public class SystemStatusActionAjax extends DispatchAction {
 		User user = AdminRequestHelper.getCurrentUser(request);
 		String callbackFn = AdminRequestHelper.getRequestPath(request);
 	
-		// Without a logged-in user the reply is the same fixed option message used by every
-		// handler, and nothing is counted or logged.
-		if (user == null) {
+		// Without a logged-in user, or for a user who is not a super user (the status page admits
+		// only super users), the reply is the same fixed option message used by every handler, and
+		// nothing is counted or logged.
+		if (user == null || !AccessControl.isAdmin(user)) {
 			response.getWriter().print(XmlWriter.buildOption(
 					Strings.StringTable.get(537344), 
 					Strings.StringTable.get(537367), 
@@ -141,7 +143,7 @@ public class SystemStatusActionAjax extends DispatchAction {
 		User user = AdminRequestHelper.getCurrentUser(request);
 		String callbackFn = AdminRequestHelper.getRequestPath(request);
 		
-		if (user == null) 
+		if (user == null || !AccessControl.isAdmin(user)) 
 		{
 			response.getWriter().print(XmlWriter.buildOption(
 					Strings.StringTable.get(537344), 
@@ -170,7 +172,7 @@ public class SystemStatusActionAjax extends DispatchAction {
 		User user = AdminRequestHelper.getCurrentUser(request);
 		String callbackFn = AdminRequestHelper.getRequestPath(request);
 	
-		if (user == null) {
+		if (user == null || !AccessControl.isAdmin(user)) {
 			response.getWriter().print(XmlWriter.buildOption(Strings.StringTable.get(537344), 
 														Strings.StringTable.get(537367), 
 														callbackFn));
@@ -223,7 +225,7 @@ public class SystemStatusActionAjax extends DispatchAction {
 		User user = AdminRequestHelper.getCurrentUser(request);
 		String callbackFn = AdminRequestHelper.getRequestPath(request);
 	
-		if (user == null)
+		if (user == null || !AccessControl.isAdmin(user))
 		{
 			response.getWriter().print(XmlWriter.buildOption(Strings.StringTable.get(537344), Strings.StringTable.get(537367), callbackFn));
 			return null;
@@ -267,7 +269,7 @@ public class SystemStatusActionAjax extends DispatchAction {
 		User user = AdminRequestHelper.getCurrentUser(request);
 		String callbackfn = AdminRequestHelper.getRequestPath(request);
 	
-		if (user == null)
+		if (user == null || !AccessControl.isAdmin(user))
 		{
 			response.getWriter().print(XmlWriter.buildOption(Strings.StringTable.get(537344), Strings.StringTable.get(537367), callbackfn));
 			return null;

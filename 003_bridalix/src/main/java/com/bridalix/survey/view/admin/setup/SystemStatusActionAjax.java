@@ -1,5 +1,6 @@
 package com.bridalix.survey.view.admin.setup;
 
+import com.bridalix.survey.business.AccessControl;
 import com.bridalix.survey.business.ListItem;
 import com.bridalix.survey.business.SystemGlobals;
 import com.bridalix.survey.business.FileManager;
@@ -49,12 +50,20 @@ public class SystemStatusActionAjax extends DispatchAction {
    /**
     * Any Throwable from dispatching or a handler becomes a logged warning and a localized error
     * message instead of a servlet error page. Handlers print their buffered XML only as their last
-    * step, so a failure before that leaves nothing else in the response.
+    * step, so a failure before that leaves nothing else in the response. A logged-in user who is
+    * not a super user gets the no-access message and no status data, as the page admits only
+    * super users.
     */
    @Override
    public ActionForward execute(ActionMapping mapping, ActionForm form,
          HttpServletRequest request, HttpServletResponse response) throws Exception {
       try {
+         User2 user = ActionUtil.getUser(request);
+         if (user != null && !AccessControl.isSuperUser(user)) {
+            response.getWriter().print(XmlResponses.messageInfoXml("global.noAccess",
+               "images/medium/box_content/no_access_16_16.gif", ActionUtil.getUserLanguage(request)));
+            return null;
+         }
          return super.execute(mapping, form, request, response);
       }
       catch (Throwable t) {
