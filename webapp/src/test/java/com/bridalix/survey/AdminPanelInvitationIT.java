@@ -1,6 +1,7 @@
 package com.bridalix.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.bridalix.survey.WebAppServer.encode;
 
@@ -222,6 +223,38 @@ public class AdminPanelInvitationIT
 				+ "&i=" + invitee[0] + "&k=" + invitee[1]));
 		}
 		assertEquals(2, savedCount("SELECT COUNT(*) FROM OPS_Invitee WHERE InvitationId = ? AND ReminderCount = 1", invitationId, 2));
+	}
+
+	/**
+	 * The invitee screens of one survey's invitation take no invitee of another survey's invitation:
+	 * the edit screen named with its id shows none of its data, and the delete of the list's ticked
+	 * invitees, posted with its id among them, leaves it.
+	 */
+	@Test
+	public void inviteeOfAnotherSurveysInvitationIsNotShownOrDeleted() throws Exception
+	{
+		String name = "Invitee test " + System.currentTimeMillis();
+		long surveyId = createSurvey(name), otherSurveyId = createSurvey(name + " other");
+		long invitationId = (Long)inApp(MakeInvitation.class, new Object[] { surveyId, name, "Subject", "Message", "email,name\ncarla@example.com,Carla\n" });
+		long otherInvitationId = (Long)inApp(MakeInvitation.class, new Object[] { otherSurveyId, name + " other", "Subject", "Message",
+			"email,name\ndora@example.com,Dora\n" });
+		Map<String, String[]> own = new LinkedHashMap<>(), other = new LinkedHashMap<>();
+		for (int i = 0; i < 100 && (own.isEmpty() || other.isEmpty()); i++)
+		{
+			Thread.sleep(100);
+			own = invitees(invitationId);
+			other = invitees(otherInvitationId);
+		}
+		String carla = own.get("carla@example.com")[0], dora = other.get("dora@example.com")[0];
+		String q = "&surveyId=" + surveyId + "&invitationId=" + invitationId;
+		WebAppServer.Page page = server.get("/admin/invitee.do?action=viewEditInvitee&inviteeId=" + carla + q);
+		assertTrue(page.body, page.body.contains("carla@example.com"));
+		page = server.get("/admin/invitee.do?action=viewEditInvitee&inviteeId=" + dora + q);
+		server.post("/admin/invitee.do", "action=deleteInvitees" + q + "&delete_" + carla + "=true&delete_" + dora + "=true");
+		assertEquals(page.body, 200, page.status);
+		assertFalse(page.body, page.body.contains("dora@example.com"));
+		assertTrue(invitees(invitationId).isEmpty());
+		assertEquals("[dora@example.com]", invitees(otherInvitationId).keySet().toString());
 	}
 
 	/** The invitees of an invitation by e-mail: id, key, name. */

@@ -502,8 +502,10 @@ public class Invitation {
 			return;
 		// Each invitee gets its own event just before its entry is reset. If a reset throws,
 		// invitees earlier in the array stay reset and later ones are untouched. An empty array
-		// does nothing.
+		// does nothing, and ids of invitees of another invitation are skipped.
 		for (int i = 0; i < inviteeIdList.length; i++) {
+			if (new InviteeDao().load(inviteeIdList[i]).getInvitationId() != invitationId)
+				continue;
 			PreInviteeDeleteEvent e = new PreInviteeDeleteEvent(null);
 			e.setInvitationId(invitationId);
 			e.setInviteeId(inviteeIdList[i]);

@@ -294,7 +294,8 @@ public class Invitation
 
     /**
      * Nothing is notified or deleted while no invitation id is set. For each id the event goes out
-     * before the delete. An exception stops the loop, and ids handled earlier stay deleted.
+     * before the delete; ids of another invitation's invitees are skipped. An exception stops the
+     * loop, and ids handled earlier stay deleted.
      */
     public void deleteInvitees(long[] inviteeIds) throws DataAccessException
     {
@@ -302,6 +303,9 @@ public class Invitation
 
         for (int i=0; i<inviteeIds.length; i++)
         {
+            // only this invitation's own invitees
+            if (getInvitation(inviteeIds[i]).getInvitationId() != invitationId) continue;
+
             PreInviteeDeleteEvent pe= new PreInviteeDeleteEvent(null);
 
             ////////////////////////////////////////////////////////////////

@@ -437,6 +437,10 @@ public class InviteeAction extends AdminDispatchAction {
     }
     // Save the invitee data, then redirect with an ack. message.  
     Invitee invitee = Invitation.loadInvitation (iform.getInviteeId());
+    // Only an invitee of the invitation on the screen, as its invitee list shows them.  
+    if (invitee.getInvitationId() != InvitationManager.getInstance().getInvitation (user, iform.getInvitationId()).getInvitationId()) {
+      return forwardTertiary (mapping, request, response, iform);
+    }
     invitee.setEmail (iform.getInviteeEmail());
     invitee.setName (iform.getInviteeName());
     invitee.setAttributes (Utilities.parseAttributes (iform.getInviteeAttributes()));
@@ -1001,7 +1005,7 @@ public class InviteeAction extends AdminDispatchAction {
       break;
     case MODE_EDIT:
       Invitee invitee = Invitation.loadInvitation(iform.getInviteeId());
-      if (invitee != null) {
+      if (invitee != null && invitee.getInvitationId() == invitation.getInvitationId()) {
         iform.setInviteeEmail(invitee.getEmail());
         iform.setInviteeName(invitee.getName());
         setAttributeText(iform, invitee);

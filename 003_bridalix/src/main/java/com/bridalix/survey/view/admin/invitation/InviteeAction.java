@@ -379,6 +379,12 @@ public class InviteeAction extends AdminViewDispatchAction {
 		}
 
 		Invitee invitee = Invitation.getInvitee(theForm.getInviteeId());
+		// only an invitee of the invitation on the screen, as its invitee list shows them
+		if (invitee.getInvitationId() != InvitationManager.getInstance().getInvitation(user, theForm.getInvitationId()).getInvitationId()) {
+			log.info(getLogStartText(user) + "cannot edit invitee " + theForm.getInviteeId() +
+				": it is not an invitee of invitation " + theForm.getInvitationId());
+			return prepareNoAccessPage(mapping, request, response, theForm);
+		}
 		invitee.setInviteeEmail(theForm.getInviteeEmail());
 		invitee.setInviteeName(theForm.getInviteeName());
 		invitee.setAttributes(Utilities.parseAttributes(theForm.getInviteeAttributes()));
@@ -864,7 +870,7 @@ public class InviteeAction extends AdminViewDispatchAction {
       	break;
       case editMode:
       	Invitee invitee = Invitation.getInvitee(theForm.getInviteeId());
-      	if (invitee != null) {
+      	if (invitee != null && invitee.getInvitationId() == invitation.getInvitationId()) {
 	      	theForm.setInviteeEmail(invitee.getInviteeEmail());
 	      	theForm.setInviteeName(invitee.getInviteeName());
 	      	setAttributesText(theForm, invitee);
