@@ -41,6 +41,9 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -53,6 +56,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -64,6 +68,8 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.regexp.RE;
@@ -671,6 +677,34 @@ public class Utilities {
 		sum = sum * 3L;
 
 		return "" + sum;
+	}
+
+	/**
+	 * The key of signTicket, made at random once per start.
+	 */
+	private static final byte[] TICKET_KEY = new byte[32];
+
+	static {
+		new SecureRandom().nextBytes(TICKET_KEY);
+	}
+
+	/**
+	 * Signs the value and text with HMAC-SHA256 under a key that only this server holds, as hex
+	 * digits. Unlike encrypt, a client cannot compute it; it serves as a ticket that the server
+	 * writes into a page and checks when the page comes back. The key changes at each start.
+	 *
+	 * @param id   the value signed with the text, for example a respondent or survey id.
+	 * @param text the text signed with the value.
+	 * @return the signature as 64 hex digits.
+	 */
+	public static String signTicket(long id, String text) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(TICKET_KEY, "HmacSHA256"));
+			return HexFormat.of().formatHex(mac.doFinal((id + ":" + text).getBytes(StandardCharsets.UTF_8)));
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -1929,11 +1963,10 @@ public class Utilities {
 	}
 
 	/**
-	 * The key that ties an upload to its respondent: the hash of encrypt over the id and its own
-	 * digits.
+	 * The key that ties an upload to its respondent: signTicket over the id and its own digits.
 	 */
 	public static String encryptId(long id) {
-		return encrypt(id, String.valueOf(id));
+		return signTicket(id, String.valueOf(id));
 	}
 
 	public static String hashId(long id) {
@@ -2094,10 +2127,10 @@ public class Utilities {
 	}
 
 	/**
-	 * The token built from the survey id and name with encrypt, used as preview and chart ticket.
+	 * The token built from the survey id and name with signTicket, used as preview and chart ticket.
 	 */
 	public static String formatSurveyLabel(long surveyId, String surveyName) {
-		return encrypt(surveyId, surveyName);
+		return signTicket(surveyId, surveyName);
 	}
 
 	/**
