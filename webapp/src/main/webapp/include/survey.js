@@ -262,13 +262,13 @@ function addMatrixSummationHandlers() {
 
 /* ---- file questions of the old upload popup (rupload) ---- */
 
-// The popup checks the respondent by the verifier of the respondent id and the ticket.
+// The popup checks the respondent by the verifier of the respondent id and the ticket, which the
+// server writes into the en field.
 function uploadFile(baseUrl, form, formRef, fieldName) {
 	var get = function(n) { return form.elements[n] ? form.elements[n].value : ''; };
-	var r = get('r'), ticket = get('ticket'), sum = 0;
-	for (var i = 0; i < ticket.length; i++) sum += ticket.charCodeAt(i);
+	var r = get('r'), ticket = get('ticket');
 	window.open(baseUrl + '/rupload?action=selectImage&sId=' + encodeURIComponent(get('s')) + '&rId=' + r +
-		'&en=' + Math.floor(r * sum / 71) * 3 + '&ticket=' + encodeURIComponent(ticket) + '&fn=' + encodeURIComponent(form.name) +
+		'&en=' + encodeURIComponent(get('en')) + '&ticket=' + encodeURIComponent(ticket) + '&fn=' + encodeURIComponent(form.name) +
 		'&tan=' + encodeURIComponent(fieldName) + '&lang=' + encodeURIComponent(get('lang')),
 		'rupload', 'width=460,height=300,scrollbars=yes,resizable=yes');
 }

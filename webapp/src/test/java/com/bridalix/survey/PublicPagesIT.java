@@ -508,18 +508,23 @@ public class PublicPagesIT
 		assertEquals(page.body, 200, page.status);
 		assertEquals("Anna, Ben, Clara", page.body);
 
-		// the older image upload (rupload, opened by uploadFile in include/survey.js): stored in the
-		// respondent's folder and served back from /upload
+		// the older image upload (rupload, opened by uploadFile in include/survey.js with the page's
+		// r, ticket and en fields): stored in the respondent's folder and served back from /upload
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
 		String r = field(hidden, "r"), ticket = field(hidden, "ticket");
+		upload = postFile("/rupload", "file", "cake.png", "image/png", png.toByteArray(), "action", "startUpload", "sId", "" + surveyId,
+			"rId", r, "ticket", ticket, "en", field(hidden, "en"), "fn", "surveyForm", "tan", "q1text", "lang", "en",
+			"newName", "cake.png");
+		assertEquals(upload.body, 200, upload.status);
+		// a verifier that the client works out from r and ticket alone (their character sum) is refused
 		int sum = 0;
 		for (char ch : ticket.toCharArray())
 			sum += ch;
 		upload = postFile("/rupload", "file", "cake.png", "image/png", png.toByteArray(), "action", "startUpload", "sId", "" + surveyId,
 			"rId", r, "ticket", ticket, "en", "" + Long.parseLong(r) * sum / 71 * 3, "fn", "surveyForm", "tan", "q1text", "lang", "en",
-			"newName", "cake.png");
-		assertEquals(upload.body, 200, upload.status);
+			"newName", "cake2.png");
+		assertEquals("", server.get("/upload/surveys/" + surveyId + "/" + r + "/cake2.png").body);
 		try (InputStream in = new URL(server.url("/upload/surveys/" + surveyId + "/" + r + "/cake.png")).openStream())
 		{
 			assertArrayEquals(png.toByteArray(), in.readAllBytes());

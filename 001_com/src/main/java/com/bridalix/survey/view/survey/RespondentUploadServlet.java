@@ -873,17 +873,6 @@ public final class RespondentUploadServlet extends HttpServlet {
     }
 
     private String computeChecksum(long id, String text) {
-        long cs = 0;
-
-        char[] chars = text.toCharArray();
-        for (int c = 0; c < chars.length; c++) {
-            cs += (long) (chars[c]);
-        }
-
-        cs *= id;
-        cs /= 71;
-        cs *= 3;
-
-        return "" + cs;
+        return Utilities.signTicket(id, text);
     }
 }

@@ -651,14 +651,6 @@ public final class OldRespondentUploadServlet extends HttpServlet {
 	}
 
 	private String computeVerifier(long respondentId, String ticket) {
-		char[] ticketChars = ticket.toCharArray();
-		long sum = 0;
-		for (int i = 0; i < ticketChars.length; i++)
-			sum += ticketChars[i];
-
-		long value = (respondentId * sum);
-		value = value / 71L;
-		value = value * 3L;
-		return "" + value;
+		return Utilities.signTicket(respondentId, ticket);
 	}
 }

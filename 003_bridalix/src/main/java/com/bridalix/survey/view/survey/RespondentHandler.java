@@ -94,6 +94,8 @@ public class RespondentHandler
     public static final String TO_SECTION_PARAM    = "toS";
     public static final String FROM_SECTION_PARAM    = "fromS";
     public static final String ENCRYPTED_PARAM     = "enc";
+    // The key the old upload popup (rupload) checks: Utilities.signTicket over the r and ticket values.
+    public static final String UPLOAD_KEY_PARAM    = "en";
     public static final String RESPONDENT_PARAM = "r";
     public static final String REOPEN_KEY_PARAM = "ro";
     public static final String PARAM_W = "w";
@@ -698,6 +700,8 @@ public class RespondentHandler
         state.getResponseMap().put(RespondentHandler.RESPONDENT_PARAM, "" + state.getRespondentId());
         state.getResponseMap().put(RespondentHandler.TICKET_PARAM, state.getRespondent().getTicket());
         state.getResponseMap().put(RespondentHandler.ENCRYPTED_PARAM, encryptedKey);
+        state.getResponseMap().put(RespondentHandler.UPLOAD_KEY_PARAM,
+                                   Utilities.signTicket(state.getRespondentId(), state.getRespondent().getTicket()));
         state.getResponseMap().put(RespondentHandler.INVITEE_PARAM, "" + state.getInviteeId());
 
         // A valid reopen key has each restriction reset its status before the blocked check below.
@@ -1937,6 +1941,7 @@ public class RespondentHandler
     state.getResponseMap().put(RespondentHandler.TICKET_PARAM, ticket);
     state.getResponseMap().put(RespondentHandler.RESPONDENT_PARAM, "" + state.getRespondentId());
     state.getResponseMap().put(RespondentHandler.ENCRYPTED_PARAM, encrypted);
+    state.getResponseMap().put(RespondentHandler.UPLOAD_KEY_PARAM, Utilities.signTicket(state.getRespondentId(), ticket));
     state.getResponseMap().put(RespondentHandler.INVITEE_PARAM, "" + state.getInviteeId());
 
     // With no sections, both indices become -1.
