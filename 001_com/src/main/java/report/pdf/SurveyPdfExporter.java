@@ -254,7 +254,11 @@ public class SurveyPdfExporter {
                                     }
                                     imageUrl = imageUrl.trim();
                                     imageUrl = imageUrl.replaceAll(StringTable.get(405107), StringTable.get(3684));
-                                    java.awt.image.BufferedImage image = ImageIO.read(new URL(imageUrl));
+                                    URL url = new URL(imageUrl);
+                                    if (!"http".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(url.getProtocol())) {
+                                        throw new IOException("Not an http or https address: " + imageUrl);
+                                    }
+                                    java.awt.image.BufferedImage image = ImageIO.read(url);
                                     if (image == null) {
                                         throw new IOException("Unreadable image format at " + imageUrl + ".");
                                     }

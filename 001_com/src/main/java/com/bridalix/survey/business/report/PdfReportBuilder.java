@@ -2113,7 +2113,7 @@ public class PdfReportBuilder {
                         imgUrl = imgUrl.replaceAll(I.I_2.I(333343), EMPTY);
                         imgUrl = imgUrl.trim().replaceAll(I.I_2.I(398885), I.I_2.I(3684));
 
-                        BufferedImage awtImage = ImageIO.read(new URL(imgUrl));
+                        BufferedImage awtImage = ImageIO.read(toImageUrl(imgUrl));
                         if (awtImage == null) {
                             throw new IOException("Unsupported image format at " + imgUrl);
                         }
@@ -2307,7 +2307,7 @@ public class PdfReportBuilder {
 
                 try {
 
-                    BufferedImage awtImage = ImageIO.read(new java.net.URL(imgUrl));
+                    BufferedImage awtImage = ImageIO.read(toImageUrl(imgUrl));
                     if (awtImage == null) {
                         throw new IOException("Unsupported image format at " + imgUrl);
                     }
@@ -2347,6 +2347,17 @@ public class PdfReportBuilder {
         cell.setPaddingBottom(FREE_TEXT_PADDING);
         cell.setPaddingTop(FREE_TEXT_PADDING);
         return cell;
+    }
+
+    /**
+     * The address of an image in the text; only http and https addresses are read.
+     */
+    private static URL toImageUrl(String imgUrl) throws IOException {
+        URL url = new URL(imgUrl);
+        if (!"http".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(url.getProtocol())) {
+            throw new IOException("Not an http or https address: " + imgUrl);
+        }
+        return url;
     }
 
     private String buildCountLabel(ReportCountBean cellBean,
