@@ -410,7 +410,7 @@ public class SurveyLookFeelAction extends AdminDispatchAction {
                 LOG.debug(StringTable.I(420448));
 
                 // Try to open URL connection
-                URL url = new URL(template);
+                URL url = toTemplateUrl(template);
                 templateInputStream = url.openStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(
                     templateInputStream, SystemGlobals.getCharacterEncoding()));
@@ -469,6 +469,16 @@ public class SurveyLookFeelAction extends AdminDispatchAction {
             throw new FileNotFoundException(template);
         }
         return templateFile;
+    }
+
+    // A template that is no file under the base folder is loaded over http or https
+    private static URL toTemplateUrl(String template) throws IOException {
+        URL url = new URL(template);
+        String protocol = url.getProtocol();
+        if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
+            throw new FileNotFoundException(template);
+        }
+        return url;
     }
 
     private ActionMessages validateForm(SurveyLookFeelForm surveyForm)
@@ -533,7 +543,7 @@ public class SurveyLookFeelAction extends AdminDispatchAction {
 
                 try {
                     // Try to open URL connection
-                    URL url = new URL(template);
+                    URL url = toTemplateUrl(template);
                     templateInputStream = url.openStream();
 
                     bufferedReader = new BufferedReader(new InputStreamReader(
