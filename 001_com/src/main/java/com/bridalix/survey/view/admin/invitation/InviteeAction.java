@@ -493,6 +493,9 @@ public class InviteeAction extends AdminDispatchAction {
     String fromName = iform.getFromName ();
     String fromEmail = iform.getFromEmail ();
     long[] inviteeIds = parseInviteeIds (ids);
+    // only invitees of this invitation, as its invitee list shows them
+    long invitationId = iform.getInvitationId ();
+    inviteeIds = Arrays.stream (inviteeIds).filter (id -> Invitation.loadInvitation (id).getInvitationId () == invitationId).toArray ();
 
     InvitationSender sender = new InvitationSender();
     sender.sendToInviteeIds

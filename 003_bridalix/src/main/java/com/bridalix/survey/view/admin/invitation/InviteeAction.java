@@ -437,6 +437,8 @@ public class InviteeAction extends AdminViewDispatchAction {
 
     InvitationSender inviteeSender = new InvitationSender();
     long invitationId = theForm.getInvitationId();
+    // only invitees of this invitation, as its invitee list shows them
+    inviteeIds = Arrays.stream(inviteeIds).filter(id -> Invitation.getInvitee(id).getInvitationId() == invitationId).toArray();
     inviteeSender.startSendingToInvitees(currentSurvey,
     	InvitationManager.getInstance().getInvitation(SystemGlobals.getSystemUser(), invitationId),
     	inviteeIds, fromName, fromEmail, reminderSubject, reminderMessage, theForm.getContentType());
