@@ -227,8 +227,8 @@ public class AdminPanelInvitationIT
 
 	/**
 	 * The invitee screens of one survey's invitation take no invitee of another survey's invitation:
-	 * the edit screen named with its id shows none of its data, and the delete of the list's ticked
-	 * invitees, posted with its id among them, leaves it.
+	 * the edit screen named with its id shows none of its data, and the resend and the delete of the
+	 * list's ticked invitees, posted with its id among them, neither mail nor delete it.
 	 */
 	@Test
 	public void inviteeOfAnotherSurveysInvitationIsNotShownOrDeleted() throws Exception
@@ -250,6 +250,17 @@ public class AdminPanelInvitationIT
 		WebAppServer.Page page = server.get("/admin/invitee.do?action=viewEditInvitee&inviteeId=" + carla + q);
 		assertTrue(page.body, page.body.contains("carla@example.com"));
 		page = server.get("/admin/invitee.do?action=viewEditInvitee&inviteeId=" + dora + q);
+		smtp.purgeEmailFromAllMailboxes();
+		Map<String, String> form = formFields(server.get("/admin/invitee.do?action=viewResendInvitations" + q + "&resend_" + carla + "=true&resend_" + dora + "=true").body);
+		form.put("fromName", "Planner");
+		form.put("fromEmail", "planner@example.com");
+		form.put("reminderSubject", "Again");
+		form.put("reminderMessage", "Hello");
+		server.post("/admin/invitee.do", encode(form));
+		assertTrue(smtp.waitForIncomingEmail(20000, 1));
+		Thread.sleep(2000);
+		assertEquals(1, smtp.getReceivedMessages().length);
+		assertEquals("carla@example.com", ((InternetAddress)smtp.getReceivedMessages()[0].getAllRecipients()[0]).getAddress());
 		server.post("/admin/invitee.do", "action=deleteInvitees" + q + "&delete_" + carla + "=true&delete_" + dora + "=true");
 		assertEquals(page.body, 200, page.status);
 		assertFalse(page.body, page.body.contains("dora@example.com"));
