@@ -355,8 +355,8 @@ public final class FolderAction extends AdminViewDispatchAction {
         User2 user = ActionUtil.getUser(request);
         SurveyProxy survey = SurveyManager2.getSurvey(user, surveyId);
 
-        // Check permission for a user, before the survey is locked for the delete
-        if (!hasSurveyAccess(user, surveyId, 0)) {
+        // Check permission for a user on a main survey, as the delete does, before the survey is locked for it
+        if (survey.isMainSurvey() && !hasSurveyAccess(user, surveyId, 0)) {
             if (log.isInfoEnabled()) {
                 log.info(getLogStartText(user) + "cannot delete survey '" + survey.getSurveyName() + "' (id " + surveyId
                         + "): permission denied.");
