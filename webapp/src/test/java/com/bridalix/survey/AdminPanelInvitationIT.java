@@ -261,6 +261,7 @@ public class AdminPanelInvitationIT
 		Thread.sleep(2000);
 		assertEquals(1, smtp.getReceivedMessages().length);
 		assertEquals("carla@example.com", ((InternetAddress)smtp.getReceivedMessages()[0].getAllRecipients()[0]).getAddress());
+		smtp.purgeEmailFromAllMailboxes();
 		server.post("/admin/invitee.do", "action=deleteInvitees" + q + "&delete_" + carla + "=true&delete_" + dora + "=true");
 		assertEquals(page.body, 200, page.status);
 		assertFalse(page.body, page.body.contains("dora@example.com"));
