@@ -504,7 +504,7 @@ public class Invitation {
 		// invitees earlier in the array stay reset and later ones are untouched. An empty array
 		// does nothing, and ids of invitees of another invitation are skipped.
 		for (int i = 0; i < inviteeIdList.length; i++) {
-			if (new InviteeDao().load(inviteeIdList[i]).getInvitationId() != invitationId)
+			if (loadInvitation(inviteeIdList[i]).getInvitationId() != invitationId)
 				continue;
 			PreInviteeDeleteEvent e = new PreInviteeDeleteEvent(null);
 			e.setInvitationId(invitationId);
