@@ -385,7 +385,7 @@ public final class SetupAction extends AdminDispatchAction {
         sec.setVisible(theForm.getHideSurveysIfNoAccess());
         sec.setHeader(theForm.getFromName());
         sec.setFooter(Utilities.normalizeAddress(theForm.getFromEmail()));
-        sec.setTitle(SystemGlobals.getPermissionLevel());
+        sec.setPosition(SystemGlobals.getPermissionLevel());
 
         SystemGlobals.saveSystemInfo(user,sec);
 
