@@ -289,14 +289,14 @@ public class QuestionFormProcessor  {
       String className = ((IPluginValidator)plugins.get(i)).getClass().getName();
       vp =  AdminViewUtils.findValidatorPlugin(newQuestion, className);
       if (vp != null) {
-        newQuestion.addPlugin(vp);
+        newQuestion.removeValidator(vp);
       }
     }
   }
   
   /**
    * Registered validator plugins not named in the selection are looked up on the new question and,
-   * if present, added to it again.
+   * if present, removed from it.
    */
   private void retainUnselectedValidators(Question newQuestion, String[] selected) {
     ArrayList plugins = PluginRegistry.getPluginsFor(pluginValidatorClass == null ? (pluginValidatorClass = loadClass(I.I_2.I(414851))).getName() : pluginValidatorClass.getName());
@@ -315,7 +315,7 @@ public class QuestionFormProcessor  {
       if (!isSelected) {
         vp =  AdminViewUtils.findValidatorPlugin(newQuestion, className);
         if (vp != null) {
-          newQuestion.addPlugin(vp);
+          newQuestion.removeValidator(vp);
         }
       }
     }
