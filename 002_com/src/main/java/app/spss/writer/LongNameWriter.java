@@ -54,16 +54,16 @@ public class LongNameWriter {
 		Iterator itr = keys.iterator();
 	
 		while (itr.hasNext()) {
-			name = (String) itr.next();
-			// The lookup below uses the normalized name, not the original key.
-			name = normalizeName(name, 8);
+			String key = (String) itr.next();
+			// Entries hold normalized names; the value is looked up by the original key.
+			name = normalizeName(key, 8);
 			if (!rfw.getEntries().containsName(name)) {
 				logger.error(Strings.get(368091));
 				// One unknown name aborts the whole record. Nothing is written, because writing
 				// happens only after the loop.
 				return;	
 			}
-			value = (String) longNames.get(name);
+			value = (String) longNames.get(key);
 			// values that are integers below 32767 are skipped with a warning
 			try {
     			// Values that parse below 32767 are skipped, so "100" is dropped while "40000" and

@@ -2,12 +2,14 @@ package app.spss.writer;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,5 +39,19 @@ public class RecordFileWriterTest {
 		assertEquals(32, b.limit());
 		assertEquals("BMW car of the year!", new String(b.array(), 0, 20, "UTF-8"));
 		assertEquals(240.0, b.getDouble(24), 0.0);
+	}
+
+	@Test
+	public void writesLongStringOfAKeyOverEightCharacters() throws Exception {
+		RecordFileWriter w = new RecordFileWriter(tmp.newFile("long.sav"), "UTF-8");
+		w.addSimpleEntry("LongValue", "Long value", 40000, null);
+		HashMap lengths = new HashMap();
+		lengths.put("LongValue", "40000");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new LongNameWriter(lengths).writeLongNames(new ByteOrderOutputStream(bytes, ByteOrder.LITTLE_ENDIAN), w);
+		w.close();
+		String text = new String(bytes.toByteArray(), 16, bytes.size() - 16, "UTF-8");
+		assertEquals("LongValu", text.substring(0, 8));
+		assertEquals("40000\0\t", text.substring(text.length() - 7));
 	}
 }
