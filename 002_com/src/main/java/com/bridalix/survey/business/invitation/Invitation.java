@@ -289,7 +289,7 @@ public class Invitation
 
         InvitationDao bo= new InvitationDao();
 
-        bo.sendInvitation(invitationId);
+        bo.deleteAll(invitationId);
     }
 
     /**
