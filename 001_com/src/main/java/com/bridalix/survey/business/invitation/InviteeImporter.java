@@ -296,7 +296,7 @@ public class InviteeImporter {
                         !Utilities.isNullOrEmpty(stringLine.replaceAll(StringTable.get(220127), ""))) {
                     ByteTokenizer reader = new ByteTokenizer(data, data.length, separator);
                     Invitee invitee = new Invitee();
-                    invitee.setInviteeId(invitationId);
+                    invitee.setInvitationId(invitationId);
                     invitee.generateToken();
 
                     // i defines the index of the column, starting with 1

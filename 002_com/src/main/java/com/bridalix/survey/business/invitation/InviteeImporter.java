@@ -282,7 +282,7 @@ public class InviteeImporter {
                 byte[] buf = line.getBytes(encoding);
                 CsvLineParser clp = new CsvLineParser(buf, buf.length, separator);
                 Invitee invitee = new Invitee();
-                invitee.setInviteeId(this.groupId);
+                invitee.setGroupId(this.groupId);
                 invitee.generateSurveyCode();
                 // Fields are read by position. With a header, the column name decides where each
                 // field goes. Without one, columns 1 and 2 are fixed and the rest become numbered
