@@ -192,7 +192,7 @@ public class ReportPdfWriter
                                 + data1.getQuestionTitle2());
                 String text = Utilities.cleanText(data1.getQuestionText() + StringCrypt.StringTable.get(363554)
                         + StringCrypt.StringTable.get(363662) + StringCrypt.StringTable.get(363554)
-                        + data1.getQuestionText());
+                        + data1.getQuestionText2());
                 this.addTitle(title, text, chapter);
                 // Without cross-tab data the chapter still carries its title but no charts or
                 // tables.
