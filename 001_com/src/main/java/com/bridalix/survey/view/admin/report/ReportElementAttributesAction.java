@@ -198,10 +198,18 @@ public class ReportElementAttributesAction extends AdminDispatchAction {
         int chartPos = reportForm.getElementPos();
         long reportId = reportForm.getReportId();
 
-        validateAttributes(reportForm);
+        ActionMessages messages = validateAttributes(reportForm);
 
         SurveyDocument report = ReportManager.openReport(user, reportId, 0);
         ChartAttributes reportChart = report.getItem(chartPos);
+
+        // On field errors the screen is shown again with the messages and the chart's stored values;
+        // nothing is removed, set or saved.
+        if (hasAnyMessages(messages)) {
+            loadFormAttributes(reportForm, user, reportChart);
+            populateSuperForm(mapping, reportForm, request, response, -1);
+            return forwardWithMessages(mapping, request, StringTable.getString(478408), null, messages);
+        }
         
         applyRequestAttributes(request, reportChart);
         applyChartSettings(request, reportForm, reportChart);

@@ -224,6 +224,13 @@ public class ReportElementAttributesAction extends AdminAction
     ActionMessages messages = validateForm(aForm);
     ReportContext rContext = ReportManager.getReport(user, aForm.getReportId(), 0);
     ReportElement rElement = rContext.getElement(elementPos);
+    // On field errors the screen is shown again with the messages and the element's stored values;
+    // nothing is removed, set or saved.
+    if (hasErrors(messages)) {
+      populateForm(aForm, user, rElement);
+      populateSuperForm(mapping, aForm, request, response, -1);
+      return findForwardWithMessages(mapping, request, StringTable.get(496859), null, messages);
+    }
     // Removal runs before the new values are written, and both run before the defaults are saved.
     // The saved defaults therefore reflect the deletions and the new sizes.
     removeRequestedAttributes(request, rElement);

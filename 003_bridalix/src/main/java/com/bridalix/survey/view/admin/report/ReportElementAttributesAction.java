@@ -236,12 +236,20 @@ public class ReportElementAttributesAction extends AdminViewDispatchAction {
 		int elementPos = reportForm.getElementPos();
 		long reportId = reportForm.getReportId();
 
-		validateChartForm(reportForm);
+		ActionMessages fieldMessages = validateChartForm(reportForm);
 		
 		// The report is kept in a variable so the changed element can be written back through it
 		// below.
 		Report report = ReportManager.getReport(user, reportForm.getReportId(), 0);
 		ReportElement element = report.getElement(elementPos);
+
+		// On field errors the screen is shown again with the messages and the element's stored
+		// values; nothing is removed, set or saved.
+		if (fieldErrorsExist(fieldMessages)) {
+			loadFormFromElement(reportForm, user, element);
+			populateSuperForm(mapping, reportForm, request, response, -1);
+			return prepareForward(mapping, request, ATTRIBUTES_FORWARD, null, fieldMessages);
+		}
 
 		// Deletions are applied before the form values and before the defaults are saved, so the
 		// saved defaults never contain deleted attributes.
