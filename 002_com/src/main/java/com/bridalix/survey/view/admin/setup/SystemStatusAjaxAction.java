@@ -99,9 +99,9 @@ public class SystemStatusAjaxAction extends DispatchAction {
                     new StringBuffer().append("").append(Utilities.round((((double) RespondentManager.getInProgressRespondentCount())/((double) 60)), 1)).toString());
         ResourceHtml.appendField(htmlBfr, StringTable.get(467733),
                     new StringBuffer().append("").append(InvitationManager.getInvitationRecordCount()).toString());
-        // The next invitation id is used as epoch milliseconds. The Date is built for any value,
-        // but it is only formatted, in the current user's date format, when the value is positive.
-        // Otherwise the fallback text is shown.
+        // getTotalInviteeCount returns the start time of the next scheduled invitation task in epoch
+        // milliseconds. The Date is built for any value, but it is only formatted, in the current
+        // user's date format, when the value is positive. Otherwise the fallback text is shown.
         long nextInvitationId = InvitationManager.getTotalInviteeCount();
         Date date = new Date(nextInvitationId);
         SimpleDateFormat dateFmt = Utilities.getDateTimeFormat(currentUser);
