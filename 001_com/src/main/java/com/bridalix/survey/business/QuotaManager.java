@@ -302,12 +302,12 @@ public class QuotaManager implements IEventListener {
 
 	public static int getCompletedCount() throws PersistenceException {
 		RespondentDB ra = new RespondentDB();
-		return ra.getStartedLastHourCount();
+		return ra.getCompletedLastHourCount();
 	}
 
 	public static int getPartialCount() throws PersistenceException {
 		RespondentDB ra = new RespondentDB();
-		return ra.getCompletedLastHourCount();
+		return ra.getStartedLastHourCount();
 	}
 
 	/**
