@@ -53,7 +53,7 @@ public class PluginManager {
 	        		logger.debug(StringTable.get(87930) + absoluteJarPath);
 	        		// The instance is discarded, so all work happens in the constructor. An
 	        		// IOException skips only this JAR and the loop goes on with the next one.
-	        		new DbfOutput(absoluteJarPath);
+	        		new PluginJARClassLoader(absoluteJarPath);
 
 	        	} catch (IOException e) {
 					logger.error(StringTable.get(87990) + Utilities.getStackTraceAsString(e));
