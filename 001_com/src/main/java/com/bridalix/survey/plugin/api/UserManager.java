@@ -68,7 +68,8 @@ public class UserManager {
     }
 
     /**
-     * Looks the user up by login with no actor, then deletes by id as the actor. Only
+     * Looks the user up by login with no actor, then deletes by id as the actor. An unknown login
+     * throws SurveySystemException. Only
      * PersistenceException (mapped to SurveySystemException) and business SurveySecurityException
      * (mapped to SurveySecurityException) are translated here; other exceptions pass through
      * unwrapped.
@@ -77,6 +78,9 @@ public class UserManager {
             throws SurveySecurityException, SurveySystemException {
         try {
             User victim = getUser(login);
+            if (victim == null) {
+                throw new SurveySystemException("No user has the login " + login);
+            }
             com.bridalix.survey.business.UserManager.deleteUser(
                 actor.getUserObject(), victim.getUserId());
         }
