@@ -43,7 +43,7 @@ public final class ChangePasswordAction extends AdminBaseAction {
 
     public ActionForward viewRequestPassword(ActionMapping mapping, ActionForm form, 
             HttpServletRequest request, HttpServletResponse response) throws Exception {
-        if (Utilities.isNullOrEmpty(SystemGlobals.getMailHost())) {
+        if (Utilities.isNullOrEmpty(SystemGlobals.getLoggerName())) {
             String[][] params = new String[][] { { StringLookup.get(468510), StringLookup.get(573896) } }; 
             return redirectWithFlagTwo(mapping, request, Util.createUrl(mapping, StringLookup.get(555793), params), 
                     StringLookup.get(586628), null);
