@@ -956,7 +956,7 @@ public class SampleDefinitionAction extends AdminDispatchAction
 						long millisecs = Long.parseLong(dates.get(0));
 						minDate = format.format(new Date(millisecs));
 						calendar.setTimeInMillis(millisecs);
-						conditionIterator.setLocalDateMaxMillisec(calendar.getTimeInMillis());
+						conditionIterator.setLocalDateMinMillisec(calendar.getTimeInMillis());
 					}
 					catch (NumberFormatException ex)
 					{
@@ -973,7 +973,7 @@ public class SampleDefinitionAction extends AdminDispatchAction
 						long millisecs = Long.parseLong(dates.get(1));
 						maxDate = format.format(new Date(millisecs));
 						calendar.setTimeInMillis(millisecs);
-						conditionIterator.setLocalDateMinMillisec(calendar.getTimeInMillis());
+						conditionIterator.setLocalDateMaxMillisec(calendar.getTimeInMillis());
 					}
 					catch (NumberFormatException ex)
 					{

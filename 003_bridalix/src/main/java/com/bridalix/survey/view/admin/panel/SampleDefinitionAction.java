@@ -688,7 +688,7 @@ public class SampleDefinitionAction extends AdminViewDispatchAction {
                         // Show local date string, if the input string was saved as a millisecond timestamp
                         dateStringMin = format.format(new Date(dateMillisec));
                         cal.setTimeInMillis(dateMillisec);
-                        cond.setLocalDateMaxMillisec(cal.getTimeInMillis());
+                        cond.setLocalDateMinMillisec(cal.getTimeInMillis());
                     } catch (NumberFormatException e) {
                         // Not a long value, show the stored string as it is
                         dateStringMin = values.get(0);
@@ -701,7 +701,7 @@ public class SampleDefinitionAction extends AdminViewDispatchAction {
                         // see above
                         dateStringMax = format.format(new Date(dateMillisec));
                         cal.setTimeInMillis(dateMillisec);
-                        cond.setLocalDateMinMillisec(cal.getTimeInMillis());
+                        cond.setLocalDateMaxMillisec(cal.getTimeInMillis());
                     } catch (NumberFormatException e) {
                         // see above
                         dateStringMax = values.get(1);
