@@ -41,7 +41,7 @@ public class PanelistDB {
     private static final String SQL_INSERT_ATTRIBUTE_VALUE = "INSERT INTO OPS_PanelistAttribute (PanelistAttributeId, PanelistId, PanelAttributeId, PanelistAttributeValue) VALUES (?, ?, ?, ?) ";
     private static final String SQL_INSERT_ATTRIBUTE_DEC_VALUE = "INSERT INTO OPS_PanelistAttribute (PanelistAttributeId, PanelistId, PanelAttributeId, PanelistAttributeDecValue) VALUES (?, ?, ?, ?) ";
     private static final String SQL_INSERT_ATTRIBUTE_INT_VALUE = "INSERT INTO OPS_PanelistAttribute (PanelistAttributeId, PanelistId, PanelAttributeId, PanelistAttributeIntValue) VALUES (?, ?, ?, ?) ";
-    private static final String SQL_SELECT_PANELIST_BY_ID = "SELECT PanelistId, PanelId, PanelistName, PanelistEmail, CreatedDate, LastLoginDate, LastUpdatedDate, LastRespondedDate, ProfileTicket, Password, PanelistStatus, RequestedEmail, PwChangeRequestKey, PwChangeRequestExpDate, LoginAttempts, LastPwChangeDate FROM OPS_Panelist WHERE PanelistId = ?";
+    private static final String SQL_SELECT_PANELIST_BY_ID = "SELECT PanelistId, PanelId, PanelistName, PanelistEmail, CreatedDate, LastLoginDate, LastUpdatedDate, LastRespondedDate, ProfileTicket, Password, PanelistStatus, RequestedEmail, PwChangeRequestKey, PwChangeRequestExpDate, LoginAttempts, LastPwChangeDate, LastPulledDate FROM OPS_Panelist WHERE PanelistId = ?";
     private static final String SQL_SELECT_ID_BY_EMAIL = "SELECT PanelistId FROM OPS_Panelist WHERE PanelId = ? AND PanelistEmail = ?";
     private static final String SQL_SELECT_REQUESTED_EMAIL = "SELECT RequestedEmail FROM OPS_Panelist WHERE PanelistId = ?";
     private static final String SQL_SELECT_REQUESTED_EMAIL_KEY = "SELECT RequestedEmailKey FROM OPS_Panelist WHERE PanelistId = ?";
@@ -201,8 +201,8 @@ public class PanelistDB {
     /**
      * Returns null when no row has this id. If several rows match, the first is used and a warning
      * is logged. Column 14 (PwChangeRequestExpDate) is loaded into lastSurveyDate, column 15
-     * (LoginAttempts) into loginCount, and column 16 (LastPwChangeDate) into lastInviteDate. This
-     * mirrors the pairing in updatePanelist.
+     * (LoginAttempts) into loginCount, column 16 (LastPwChangeDate) into lastInviteDate and column 17
+     * (LastPulledDate) into profileDate. This mirrors the pairing in updatePanelist.
      */
     public Panelist loadPanelist(long panelistId) throws PersistenceException {
         Connection conn = null;
@@ -234,6 +234,7 @@ public class PanelistDB {
                 p.setLastSurveyDate(rs.getLong(14));
                 p.setLoginCount(rs.getInt(15));
                 p.setLastInviteDate(rs.getLong(16));
+                p.setProfileDate(rs.getLong(17));
             } else {
                 return null;
             }
