@@ -76,12 +76,13 @@ public class Column2 implements Cloneable {
 
 
 	/**
-	 * The copy shares the same StringList values object as this column. Its width is reset to 0
-	 * and must be set again, while offset, align and span carry over.
+	 * The copy gets its own copy of the StringList values. Its width is reset to 0 and must be
+	 * set again, while offset, align and span carry over.
 	 */
 	public Object clone() throws CloneNotSupportedException {
 
 		Column2 clone = (Column2) super.clone();
+		clone.values = (StringList) values.clone();
 
 		clone.setWidth(0);
 

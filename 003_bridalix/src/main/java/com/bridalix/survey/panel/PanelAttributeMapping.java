@@ -63,9 +63,10 @@ public class PanelAttributeMapping implements Cloneable {
 
    @Override
    public Object clone() throws CloneNotSupportedException {
-      // super.clone is shallow. The clone shares the same StringList, so edits to values through
-      // either object show in both.
+      // super.clone is shallow, so the clone gets its own copy of the values list; edits to values
+      // through one object do not show in the other.
       PanelAttributeMapping m = (PanelAttributeMapping) super.clone();
+      m.values = (StringList) values.clone();
 
       // The clone gets mapping id 0, while the original keeps its own id.
       m.setMappingId(0L);
