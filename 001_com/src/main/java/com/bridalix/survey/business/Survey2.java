@@ -7983,6 +7983,7 @@ public class Survey2
 	public void setTimeoutValue(long lastUpdate) { setLastModified(lastUpdate); changedKeys.put("last updated", Boolean.TRUE); }
 	public void markModified() throws PersistenceException { storeLastModified(); }
 	public ArrayList getSurveyIssues() { return issues; }
+	public void setSurveyOwnerId(long surveyOwnerId) { ownerId = surveyOwnerId; }
 
 	/* Respondent counts: completed, in progress (not yet stored when pages are not stored) and stored. */
 	public long getCompletedRespondentCount() { return completedRespondentCount; }

@@ -555,7 +555,7 @@ public class SurveyProxy implements Lockable {
     }
 
     public void setSurveyOwnerId(long surveyOwnerId) {
-        survey.setStoredRespondentCount(surveyOwnerId);
+        survey.setSurveyOwnerId(surveyOwnerId);
     }
 
     /** Sets what getStoredRespondentCount returns. */
