@@ -331,9 +331,8 @@ public class Menu implements Cloneable
    */
   public void setFolderId(long folderId)
   {
-    // The flag is overwritten, not combined. Setting an unchanged folder id clears a modified flag
-    // that an earlier setter raised.
-    setModified(this.folderId != folderId);
+    // A raised modified flag stays raised; an unchanged folder id only renews the lock time.
+    setModified(this.modified || this.folderId != folderId);
 
     this.folderId = folderId;
   }
@@ -345,8 +344,8 @@ public class Menu implements Cloneable
    */
   public void setVersion(long version)
   {
-    // As in setFolderId, setting an unchanged version clears the modified flag.
-    setModified(this.version != version);
+    // As in setFolderId, an unchanged version leaves the modified flag as it was.
+    setModified(this.modified || this.version != version);
 
     this.version = version;
   }

@@ -263,9 +263,9 @@ public class ReportPortal implements Cloneable {
      * Sets the date when this portal was created.
      */
     public void setCreatedDate(long date) {
-        // This overwrites propertiesChanged with the result of this one comparison. It also resets
-        // the modified date to now, even when the date is unchanged.
-        setPropertiesChanged(this.createdDate != date);
+        // A raised propertiesChanged stays raised. It also resets the modified date to now, even
+        // when the date is unchanged.
+        setPropertiesChanged(this.propertiesChanged || this.createdDate != date);
         this.createdDate = date;
     }
 
@@ -274,8 +274,8 @@ public class ReportPortal implements Cloneable {
      * Sets the user id of the user who created (owns) the portal.
      */
     public void setCreatedBy(long userId) {
-        // Same overwrite and date reset as setCreatedDate.
-        setPropertiesChanged(this.createdBy != userId);
+        // Same flag handling and date reset as setCreatedDate.
+        setPropertiesChanged(this.propertiesChanged || this.createdBy != userId);
         this.createdBy = userId;
     }
 
