@@ -110,7 +110,7 @@ public class TablesDropCreate {
 			String query = "";
 			while ((statement = br.readLine()) != null) {
 				
-				query += statement;
+				query += statement + "\n";
 				if (query.indexOf(";") != -1)
 				{
 					if (query.length() > 80)
