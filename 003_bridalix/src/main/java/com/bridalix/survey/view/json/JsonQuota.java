@@ -333,9 +333,9 @@ public class JsonQuota {
       }
 
       try {
-        // There are three cases. Limit 0 on an existing quota calls setCounterValue6 and zeroes
-        // the id, but only when the quota is in no group (parentId -1). Any other existing quota
-        // is removed and flagged. A new quota is added and flagged.
+        // There are three cases. Limit 0 on an existing quota deletes it and zeroes the id, but
+        // only when the quota is in no group (parentId -1). Any other existing quota is stored
+        // again by updateQuota, and a new quota is added; both then have their counts refreshed.
         if (quotaLimit == 0 && 0 < quota.getQuotaId()) {
           if (quota.getParentId() == -1) {
             survey.deleteQuota(quota.getQuotaId());

@@ -107,7 +107,7 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
             }
         }
 
-        // setCounterValue6 is called with the quota id only when the sub-group path above was not
+        // deleteQuota is called with the quota id only when the sub-group path above was not
         // taken.
         if (!multiplePages)
             surveyProxy.deleteQuota(quotaId);
@@ -138,8 +138,8 @@ public class QuotaActionAjax extends AdminAjaxDispatchAction {
             log.info(getLogStartText(user) + "is storing quotas with Ajax for survey: '" + surveyProxy.getSurveyName()
                 + "' (id " + surveyId + "). quotaObj: " + quotaObj);
 
-        // A positive quota id goes to removeItem. Zero or less means a new quota, which goes to
-        // addItem.
+        // A positive quota id goes to updateQuota, which stores the quota again in place of the
+        // old one. Zero or less means a new quota, which goes to addQuota.
         if (0 < quota.getQuotaId())
             surveyProxy.updateQuota(quota);
         else
