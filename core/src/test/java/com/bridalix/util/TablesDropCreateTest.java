@@ -33,7 +33,7 @@ public class TablesDropCreateTest {
 		Files.write(drop.toPath(), "DROP TABLE IF EXISTS tdc_test;\n".getBytes("UTF-8"));
 		File create = tmp.newFile("create.sql");
 		Files.write(create.toPath(), ("CREATE TABLE tdc_test (id INT);\nINSERT INTO tdc_test VALUES (1);\n"
-				+ "INSERT INTO tdc_test VALUES (2);\n").getBytes("UTF-8"));
+				+ "INSERT INTO tdc_test\nVALUES (2);\n").getBytes("UTF-8"));
 		try (Connection con = DriverManager.getConnection(URL, "bridalix", "bridalix");
 				Statement st = con.createStatement()) {
 			try {

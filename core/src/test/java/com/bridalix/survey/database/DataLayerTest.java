@@ -435,6 +435,12 @@ public class DataLayerTest {
 				ids[i] = panelist.getId();
 				panelists.insertPanelistAttributeText(ids[i], text.getAttributeId(), answers[i]);
 			}
+			// a panelist saved after a load keeps the time it was last pulled into a sample
+			Panelist pulled = panelists.loadPanelist(ids[1]);
+			pulled.setProfileDate(1234L);
+			panelists.updatePanelist(pulled);
+			panelists.updatePanelist(panelists.loadPanelist(ids[1]));
+			assertEquals(1234L, panelists.loadPanelist(ids[1]).getProfileDate());
 			// a first condition with no values chosen takes every value and leaves the choice to the next
 			PanelAttributeMapping anyValue = new PanelAttributeMapping();
 			anyValue.setAttributeId(panel.getGroup(0).getAttribute(0).getAttributeId());
