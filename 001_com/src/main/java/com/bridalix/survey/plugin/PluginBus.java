@@ -110,15 +110,17 @@ public class PluginBus {
 	}
 
 	/**
-	 * Converts a core event into the matching plugin event; returns null when no returning branch
-	 * below matches.
+	 * Converts a core event into the matching plugin event; an admin event with no more specific
+	 * branch below gets the plain plugin admin event, and any other unmatched event gives null.
 	 */
 	protected static PluginBusEvent getPluginEvent(Event event) {
+		PluginBusEvent adminEvent = null;
 		if (event instanceof AdminEvent) {
 			AdminEvent oe = (AdminEvent) event;
 			com.bridalix.survey.plugin.event.AdminEvent e = new com.bridalix.survey.plugin.event.AdminEvent(
 					null);
 			e.setUserId(oe.getUserId());
+			adminEvent = e;
 		}
 		if (event instanceof DisplayQuestionEvent) {
 			DisplayQuestionEvent oe = (DisplayQuestionEvent) event;
@@ -228,6 +230,6 @@ public class PluginBus {
 			e.setSurveyId(oe.getSurveyId());
 			return e;
 		}
-		return null;
+		return adminEvent;
 	}
 }

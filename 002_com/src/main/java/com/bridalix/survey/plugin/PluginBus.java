@@ -93,11 +93,13 @@ public class PluginBus {
    * are built with a null listener.
    */
   protected static PluginBusEvent getPluginEvent(Event apEvent) {
+    PluginBusEvent adminEvent = null;
     if (apEvent instanceof AdminEvent) {
       AdminEvent e = (AdminEvent) apEvent;
       com.bridalix.survey.plugin.event.AdminEvent pe = new com.bridalix.survey.plugin.event.AdminEvent(
           null);
       pe.setUserId(e.getUserId());
+      adminEvent = pe;
     }
 
     if (apEvent instanceof DisplayQuestionEvent) {
@@ -207,7 +209,8 @@ public class PluginBus {
       pe.setSurveyId(e.getSurveyId());
       return pe;
     }
-    // Any event type not listed above gives null, so callers must handle it.
-    return null;
+    // An admin event with no more specific plugin event above gets the plain plugin admin event;
+    // any other event type not listed above gives null, so callers must handle it.
+    return adminEvent;
   }
 }

@@ -81,10 +81,12 @@ public class PluginBus {
 	
 	// ======================================= Utilities
 	protected static PluginBusEvent getPluginEvent(Event event) {
+		PluginBusEvent adminEvent = null;
 		if (event instanceof com.bridalix.survey.event.events.AdminEvent) {
 			com.bridalix.survey.event.events.AdminEvent e = (com.bridalix.survey.event.events.AdminEvent)event;
 			com.bridalix.survey.plugin.event.AdminEvent evt = new com.bridalix.survey.plugin.event.AdminEvent(null);
 			evt.setUserId(e.getUserId());
+			adminEvent = evt;
 		}
 		if (event instanceof com.bridalix.survey.event.events.DisplayQuestionEvent) {
 			com.bridalix.survey.event.events.DisplayQuestionEvent e = (com.bridalix.survey.event.events.DisplayQuestionEvent)event;
@@ -179,7 +181,8 @@ public class PluginBus {
 			evt.setSurveyId(e.getSurveyId());
 			return evt;
 		}
-		return null;
+		// An admin event with no more specific plugin event above gets the plain plugin admin event.
+		return adminEvent;
 	}
 
 }
