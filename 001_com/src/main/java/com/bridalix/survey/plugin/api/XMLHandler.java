@@ -126,11 +126,10 @@ public class XMLHandler {
             com.bridalix.survey.business.Question question = SurveyXml.parseQuestionText(
                 actor.getUserObject(), questionXML, surveyId, position);
             SurveyProxy survey = SurveyManager.getBusinessSurvey(actor.getUserObject(), surveyId);
-            // preparePosition runs before the page lookup below, which reads the question at this
-            // same position.
-            survey.preparePosition(position);
-            // the new question takes the page of the question now at that position
+            // the new question takes the page of the question now at that position, read before
+            // preparePosition shifts the questions from that position on
             question.setPageId(survey.getQuestionAt(position).getPageId());
+            survey.preparePosition(position);
             survey.addQuestion(question, position);
         }
         catch (Exception jz) {
