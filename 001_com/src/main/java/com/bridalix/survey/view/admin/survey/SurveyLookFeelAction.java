@@ -259,7 +259,7 @@ public class SurveyLookFeelAction extends AdminDispatchAction {
         survey.setIndex(surveyForm.getColumnCount());
         survey.setLimit(surveyForm.getQuestionNumberingType());
         survey.setEditable(surveyForm.getProgressBar());
-        survey.setType(surveyForm.getProgressBarText());
+        survey.setLevel(surveyForm.getProgressBarText());
 
         // Clean up survey old settings
         survey.setType("");
