@@ -183,12 +183,13 @@ public class QuestionFormProcessor  {
     if (questionForm.getMultOtherOn() && !checkOptionList.isEmpty()) {
       QuestionMultipleOption lastOpt = ( QuestionMultipleOption) checkOptionList.get(checkOptionList.size()-1);
       String lastOptText = lastOpt.getOptionText();
-      // The suffix is appended only when it is missing, so repeated saves never add it twice.
+      // The suffix is appended only when it is missing, so repeated saves never add it twice; the
+      // field flag and tag field are set either way.
       if (lastOptText.indexOf(I.I_2.I(131773)) < 0) {
         lastOpt.setOptionText(lastOptText+I.I_2.I(131773));
-        lastOpt.setHasField(true);
-        lastOpt.setTagField(QuestionTagField.parseOptionText(lastOpt.getOptionText()));
       }
+      lastOpt.setHasField(true);
+      lastOpt.setTagField(QuestionTagField.parseOptionText(lastOpt.getOptionText()));
     }
              
     optionQ.setOptions(checkOptionList);    

@@ -217,14 +217,14 @@ public class QuestionBuilder
             // filled in.
             QuestionMultipleOption option=(QuestionMultipleOption)list.get(list.size()-1); //last one!
             String text=option.getOptionText();
-            // The suffix is appended only when missing, so repeated saves don't stack it; the tag
-            // field is then parsed from the suffixed text.
+            // The suffix is appended only when missing, so repeated saves don't stack it; the field
+            // flag is set either way and the tag field is parsed from the suffixed text.
             if(text.indexOf(StringTable.get(137746)) < 0)
             {
                 option.setOptionText(text+ StringTable.get(137746));
-                option.setHasField(true);
-                option.setTagField(QuestionTagField.parseOptionText(option.getOptionText()));
             }
+            option.setHasField(true);
+            option.setTagField(QuestionTagField.parseOptionText(option.getOptionText()));
         }
 
         mult.setOptions(list);

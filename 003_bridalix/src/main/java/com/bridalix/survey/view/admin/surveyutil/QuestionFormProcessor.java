@@ -227,16 +227,17 @@ public class QuestionFormProcessor {
             qms.add(qmo);
         }
         // The "other" field is added to the last stored option. The marker is appended only if
-        // absent, so saving again does not add it twice.
+        // absent, so saving again does not add it twice; the field flag and tag field are set
+        // either way.
         if (qf.getMultOtherOn() && !qms.isEmpty()) {
             QuestionMultipleOption qmo = qms.get(qms.size() - 1);
             String txt = qmo.getText();
             if (txt.indexOf("<<#TXT10#>>") < 0) {
                 qmo.setText(txt + "<<#TXT10#>>");
-                qmo.setHasField(true);
-                // The tag field is parsed from the updated text so that it includes the marker.
-                qmo.setTagField(QuestionTagField.parse(qmo.getText()));
             }
+            qmo.setHasField(true);
+            // The tag field is parsed from the updated text so that it includes the marker.
+            qmo.setTagField(QuestionTagField.parse(qmo.getText()));
         }
         qm.setOptions(qms);
 
