@@ -749,7 +749,7 @@ public class InvitationManager implements IEventListener, InvitationListener, In
         InvitationTask task = createInvitationTask(user, survey, invitation);
         invitation.setLastProcessedTime(task.getTaskId());
         
-        this.updateInvitation(user, survey, invitation, true);
+        this.updateInvitation(user, survey, invitation, false);
         // Sending starts only after the invitation has been saved with its new task id.
         this.startSending(user, survey, invitationId);
       } catch (StateException e) {

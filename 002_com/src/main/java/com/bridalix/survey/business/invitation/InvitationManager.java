@@ -1316,7 +1316,7 @@ public class InvitationManager implements IEventListener, ImportListener, Binary
             try {
                 InvitationTask cl = createTask(admin, survey, invitation);
                 invitation.setTaskId(cl.getId());
-                refreshTask(admin, survey, invitation, true);
+                refreshTask(admin, survey, invitation, false);
                 // startInvitationTask reloads the invitation from the store. It therefore only
                 // sees the new task id because refreshTask has already written it.
                 startInvitationTask(admin, survey, invitationId);

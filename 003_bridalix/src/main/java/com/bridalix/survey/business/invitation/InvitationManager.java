@@ -1105,7 +1105,8 @@ public class InvitationManager implements ReferenceListener, ReferenceEventListe
 				invitationTask = createNewInvitationTask(sysUser, surveyProxy, invitation);
 				invitation.setTaskId(invitationTask.getScheduledTaskId());
 
-				updateInvitation(sysUser, surveyProxy, invitation, true);
+				// createNew is false: the task was just created, so this save only stores its id.
+				updateInvitation(sysUser, surveyProxy, invitation, false);
 
 				startInvitationTask(sysUser, surveyProxy, invitationId);
 			} 
