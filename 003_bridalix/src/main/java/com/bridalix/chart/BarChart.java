@@ -167,10 +167,15 @@ public class BarChart extends Chart
   }
 
 
-  /** Returns the index of the bar sample at the given coordinate. */
+  /**
+   * Returns the index of the bar sample at the given coordinate (x, or y for horizontal bars), by
+   * the equal sample slots the bars were last drawn in.
+   */
   public int indexAt(double iPix)
   {
-    return axis.valueToPixel(0, iPix, getPlotArea());      
+    Rectangle area = renderer.chartArea;
+    double slot = (isHorizontal() ? area.height : area.width) / (double) getSampleCount();
+    return (int) Math.floor((iPix - (isHorizontal() ? area.y : area.x)) / slot);
   }
 
     
