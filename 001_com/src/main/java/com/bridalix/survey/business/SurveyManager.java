@@ -1094,6 +1094,18 @@ public class SurveyManager implements IEventListener {
       } else {
         CacheRegistry.removeListsByOwner(sid);
 
+        if (SystemGlobals.hasEnterpriseFeatures()) {
+          SurveyStore2 store = new SurveyStore2();
+          store.loadGroupAndParent(x.getData(), (Connection) null);
+        }
+
+        // A master whose getWidth() or getResponseCount() is above zero raises
+        // DefaultSurveyException here, before any translation is deleted or the pre-delete event
+        // is sent. Its tables and main record stay.
+        if (x.getWidth() > 0 || x.getResponseCount() > 0) {
+          throw new DefaultSurveyException();
+        }
+
         // The entire survey is deleted. Delete all translations first.
 
         ArrayList translations = x.getLanguages();
@@ -1125,19 +1137,7 @@ public class SurveyManager implements IEventListener {
         event.setSurveyId(sid);
         event.setSurveyName(x.getTitle());
 
-        // The pre-delete event and the translation deletions both happen before the check below.
         EventBusManager.instance().send(event, 4, 1, sid);
-
-        if (SystemGlobals.hasEnterpriseFeatures()) {
-          SurveyStore2 store = new SurveyStore2();
-          store.loadGroupAndParent(x.getData(), (Connection) null);
-        }
-
-        // A master whose getWidth() or getResponseCount() is above zero raises
-        // DefaultSurveyException here. Its tables and main record stay.
-        if (x.getWidth() > 0 || x.getResponseCount() > 0) {
-          throw new DefaultSurveyException();
-        }
       }
 
       // Delete tables

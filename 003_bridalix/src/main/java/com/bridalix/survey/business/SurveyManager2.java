@@ -1036,6 +1036,18 @@ public class SurveyManager2 implements IEventListener
                 // In-progress respondents are cleared from the cache before the respondent counts
                 // below are read.
                 CacheManager.removeSurveyRespondents (surveyId); // Clear the in-progress respondents in the cache.
+                
+                // A RespondentsExistException is thrown here, before any translation is deleted
+                // or PreSurveyDeleteEvent is sent.
+                if (SystemGlobals.hasEnterpriseFeatures ())
+                    {
+                    new com.bridalix.survey.database.SurveyDB ().findRespondentCount (survey.getSurveyData (), null);
+                    }
+                
+                // Verify that no in-progress or stored respondents exist for the survey.
+                if (survey.getInProgressRespondentCount() > 0 || survey.getStoredRespondentCount() > 0)
+                    throw new RespondentsExistException();
+                
                 ArrayList languages = survey.getSurveyLanguages ();
                 int numberOfLanguages = languages.size ();
                 // Each translation is deleted as a child survey first, through the child branch of
@@ -1055,17 +1067,6 @@ public class SurveyManager2 implements IEventListener
                 preSurveyDeleteEvent.setSurveyId (surveyId);
                 preSurveyDeleteEvent.setSurveyName (survey.getSurveyName ());
                 EventBusManager.instance().send(preSurveyDeleteEvent, 4, 1, surveyId);
-                
-                // From here on a RespondentsExistException can still be thrown. At that point the
-                // translations are already deleted and PreSurveyDeleteEvent has already been sent.
-                if (SystemGlobals.hasEnterpriseFeatures ())
-                    {
-                    new com.bridalix.survey.database.SurveyDB ().findRespondentCount (survey.getSurveyData (), null);
-                    }
-                
-                // Verify that no in-progress or stored respondents exist for the survey.
-                if (survey.getInProgressRespondentCount() > 0 || survey.getStoredRespondentCount() > 0)
-                    throw new RespondentsExistException();
             }
             
             // The branches, questions, pages and quotas are all cleared before the
