@@ -418,10 +418,18 @@ public class RespondentManager implements IEventListener {
 		return new RespondentDB().getTotalRespondentCount();
 	}
 
+	/**
+	 * Respondents started in the last hour. The system status screens (SystemStatusAction,
+	 * SystemStatusActionAjax) show it as "started last hour".
+	 */
 	public static int getCompletedRespondentCount() {
 		return new RespondentDB().getStartedLastHourCount();
 	}
 
+	/**
+	 * Respondents completed in the last hour. The system status screens show it as "completed last
+	 * hour".
+	 */
 	public static int getInProgressRespondentCount() {
 		return new RespondentDB().getCompletedLastHourCount();
 	}
