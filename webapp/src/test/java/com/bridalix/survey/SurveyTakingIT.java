@@ -33,7 +33,7 @@ import com.bridalix.survey.view.admin.ActionUtil;
  * A survey with one required numeric question, made through the program's business layer as the
  * admin screens do (new survey, look and feel, question editor), is taken over HTTP: the first page shows the
  * question, an empty answer is refused with the required message, a number ends the survey and
- * its respondent and answer stand in the database.
+ * its respondent and answer stand in the database; the survey's maximum of one response then closes it.
  */
 public class SurveyTakingIT
 {
@@ -74,6 +74,8 @@ public class SurveyTakingIT
 			SurveyManager2.setDefaultValuesFromPlugins(survey);
 			// the column count as the look and feel screen (SurveyLookFeelAction) stores it
 			survey.setColumnCount(1);
+			// a maximum of one response, as the behaviour screen (SurveyBehaviorAction) stores it
+			survey.setMaxResponses(1);
 			SurveyManager2.updateSurvey(user, survey);
 			// as QuestionAction.insertQuestion and saveQuestion (QuestionFormProcessor) for a numeric question
 			survey.insertQuestion(1);
@@ -134,5 +136,11 @@ public class SurveyTakingIT
 				assertFalse(rs.next());
 			}
 		}
+
+		// the maximum of one response is reached: a new respondent finds the survey closed
+		((CookieManager)CookieHandler.getDefault()).getCookieStore().removeAll();
+		page = server.get("/s?s=" + surveyId);
+		assertFalse(page.body, page.body.contains(QUESTION));
+		assertTrue(page.body, page.body.contains("survey.closed"));
 	}
 }

@@ -4005,18 +4005,17 @@ public class Survey2
   }
 
   /**
-   * Indicates whether the survey has a quota configured and whether that quota
-   * is full.
+   * Indicates whether the survey has a maximum number of responses and has reached it.
    *
-   * @return true if the survey has a quota, and the quota is full
+   * @return true if the survey has a response limit, and the limit is reached
    */
-  public boolean isQuotaFull() {
-    // A levelNo of 0 means no limit, so the quota is never full. With levelNo 100, a total size of
-    // 100 or more counts as full.
-    if (this.levelNo == 0) {
+  public boolean isResponseLimitReached() {
+    // A responseLimit of 0 means no limit, so it is never reached. With responseLimit 100, a total
+    // size of 100 or more counts as reached.
+    if (this.responseLimit == 0) {
 	    return false;
 	  }
-    if (getTotalRespondentCount() >= levelNo) {
+    if (getTotalRespondentCount() >= responseLimit) {
 	    return true;
     }
 	  return false;
@@ -7634,7 +7633,8 @@ public class Survey2
 		updateQuotaFull();
 	}
 
-	public boolean isResponseLimitReached()
+	/** The quota state that updateQuotaFull keeps: true when a quota of the survey is full. */
+	public boolean isQuotaFull()
 	{
 		return responseLimitReached;
 	}
